@@ -12,7 +12,7 @@ public class AdasController extends BaseModule {
 
     public static AdasController instance;
     @Override
-    public void onSessionReady(SharedPreferencesUtils pw) {
+    public void loadConfigure(SharedPreferencesUtils pw) {
 
 
     }
@@ -35,7 +35,7 @@ public class AdasController extends BaseModule {
     }
 
     @Override
-    public void onCommand(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void handleCmd(int cmd, int[] ints, float[] floats, String[] strings) {
 
         switch (cmd){
             case 0:
@@ -75,19 +75,19 @@ public class AdasController extends BaseModule {
 
 
     @Override
-    public void onNotify(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void handleUpdate(int cmd, int[] ints, float[] floats, String[] strings) {
 
     }
 
     @Override
-    public void registerCallback(IModuleCallback r, int flag) {
+    public void unregister(IModuleCallback r, int flag) {
         if(r != null){
             CanUpManager.register(r,flag);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback r, int flag, int mask) {
+    public void register(IModuleCallback r, int flag, int mask) {
         super.registerCallbackWithMask(r,flag,mask);
         if(r != null){
             CanUpManager.subscribe(r,flag);
@@ -111,7 +111,7 @@ public class AdasController extends BaseModule {
 
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
 
         return null;
     }

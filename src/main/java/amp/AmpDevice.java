@@ -68,17 +68,17 @@ public abstract class AmpDevice {
      * write and stops a table write on a negative one.
      */
     public int writeReg(int reg, int... values) {
-        int result = link.writeRegs(
+        int result = link.write(
                 this.level,
                 new int[]{ SystemUtil.getByteAt(reg, 0) },
                 values);
         Log.e("amp", ">>>>>>>>>>  write " + String.format("%02X  ", reg) +
-                Print.toHex(values, 0, values.length) + " result : " + result);
+                Print.hex(values, 0, values.length) + " result : " + result);
         return result;
     }
     public int readReg(int reg, int valueCount) {
         int[] values = new int[valueCount];
-        int[] res = this.link.readRegs(valueCount, this.level, false, SystemUtil.getByteAt(reg, 0));
+        int[] res = this.link.read(valueCount, this.level, false, SystemUtil.getByteAt(reg, 0));
         // Only the first byte read is returned, masked to 0..255, whatever valueCount asks for.
         return res[0] & 0xFF;
     }

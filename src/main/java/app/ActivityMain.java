@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 
 public class ActivityMain extends Activity {
 
@@ -41,7 +41,7 @@ public class ActivityMain extends Activity {
             public void onProgressChanged(SeekBar sb, int value, boolean fromUser) {
                 // progress 0..224 maps to -88..+24 dB in 0.5 dB steps
                 dbValue = (value - 176) / 2.0f;
-                SoundManager.scheduleRefresh();
+                HandlerSound.fixVol();
                 getValueView(ActivityMain.this).setText(dbValue + " db");
             }
 

@@ -13,11 +13,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.input.KeyDispatcher2;
-import app.input.ModeSwitcher;
+import base.event.ModeManager;
 
 import com.valdetra.ms.R;
 
-import app.audio.AudioFocusManager;
+import bsp.HandlerBsp;
 import app.audio.AudioServiceListener;
 
 import app.monitor.BackCarMonitor;
@@ -28,11 +28,11 @@ import app.monitor.TouchDownMonitor;
 import chip.HandlerChip;
 import chip.DataChip;
 
-import app.canbus.CanbusFactory;
+import module.canbus.HandlerCanbus;
 
 import store.HandlerStore;
 
-import app.overlay.Logger;
+import ui.DebugView;
 
 import module.main.EventMain;
 
@@ -46,8 +46,8 @@ import util.HandlerUI;
 import util.HandlerRemove;
 import util.ToolkitPlatform;
 
-import mode.ModeState;
-import mode.ModeUtils;
+import module.customer.DataCustomer;
+import module.customer.HandlerCustomer;
 
 import dev.ToolkitDev;
 
@@ -80,11 +80,11 @@ public class App extends Application {
     public final void applySubChannel() {
         initCore();
         getInstance().syncSettings(false);
-        SystemProperties.set("sub_channel", ModeUtils.getModeIndex() + "");
+        SystemProperties.set("sub_channel", HandlerCustomer.getCustomerIdForThird() + "");
     }
 
     public void initCore() {
-        ModeUtils.applyPendingTasks();
+        HandlerCustomer.onCfg();
         initSystem();
     }
 
@@ -93,7 +93,7 @@ public class App extends Application {
     }
 
     public final void initModules() {
-        ModeSwitcher.getInstance(this);
+        ModeManager.getManager(this);
         ObjApp.init(this);
         String wifiState = SystemProperties.get("persist.sys.wifi.states", "close");
         if ("open".equals(wifiState)) {
@@ -285,7 +285,7 @@ public class App extends Application {
         ObjApp.setPrimaryCallback(volumePopup);
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean isSupportNightModeCtl() {
         return HandlerChip.fromChip(11);
     }
 
@@ -295,7 +295,7 @@ public class App extends Application {
         int flag = HandlerStore.armLoad(144, 0);
         if (flag != 0) {
             int protocolId = HandlerStore.armLoad(145, 0);
-            CanbusFactory.setProtocolId(protocolId);
+            HandlerCanbus.canbusIdCmd(protocolId);
         }
         // Only a true resetFlag clears the flag, so with false the stored protocol id is applied
         // again on every call.
@@ -315,7 +315,7 @@ public class App extends Application {
     }
 
     public final void initOverlay() {
-        Logger secondary = ObjApp.getMsgView();
+        DebugView secondary = ObjApp.getMsgView();
         secondary.setDbg(false);
         if (secondary.isEnabled()) {
             ObjApp.getWindowManagerInstance().addView(secondary, secondary.getWindowLayoutParams());
@@ -351,7 +351,7 @@ public class App extends Application {
         // Log recording starts only if this directory already exists.
         File logDir = new File("/sdcard/record_debug");
         if (logDir.exists()) {
-            LogRecorder.getInstance(this).startLogcat(false);
+            LogRecorder.getInstance(this).start(false);
         }
     }
 
@@ -368,7 +368,7 @@ public class App extends Application {
             TouchDownMonitor.getInstance();
         }
         if (DataChip.getChipId() == 3 || DataChip.getChipId() == 4) {
-            AudioFocusManager.onPaused();
+            HandlerBsp.onPaused();
         }
         HandlerApp.add1STick(TaskHolder.carPackageTask);
         GpsListener.getInstance();
@@ -422,14 +422,14 @@ public class App extends Application {
         wakeLock.acquire();
         initOverlay();
         HandlerChip.initModeHandler();
-        ModeUtils.switchMode(1, false);
+        HandlerCustomer.customer(1, false);
         initSerialPort();
         applySubChannel();
         EventMain.NE_MCU_ON.onNotify();
-        Logger secondary = ObjApp.getMsgView();
+        DebugView secondary = ObjApp.getMsgView();
         String platform = SystemProperties.get("ro.fyt.platform", "NULL") + "-" + SystemProperties.get("sys.fyt.platform", "NULL");
         String modelInfo = DataChip.getChipName() + "-" + DataChip.getModelName();
-        String modeStr = ModeState.modeName + " (ID:" + ModeState.modeId + ")";
+        String modeStr = DataCustomer.sCustomerName + " (ID:" + DataCustomer.sCustomerId + ")";
         // The default here is -1, unlike 0 in getMcuType, so the log can tell a missing property
         // apart from type 0.
         int mcuType = SystemProperties.getInt("ro.fyt.mcu_type", -1);

@@ -3,7 +3,7 @@ package app;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.util.CountMap;
+import util.ComparableSparseIntArray;
 
 import util.ITopListener;
 import util.ObjectAudioFix;
@@ -43,7 +43,7 @@ public class DataApp {
 	 * Category flags per package (1 navi, 2 player, 4 tip, 8 mutex, 16 no sound handling, 64 core,
 	 * 128 player that keeps the sound IC unmuted, 256 updated system app); 0 for unknown packages.
 	 */
-	public static final CountMap<String> APP_PROPERTY = new CountMap<String>(0);
+	public static final ComparableSparseIntArray<String> APP_PROPERTY = new ComparableSparseIntArray<String>(0);
 	/**
 	 * Listeners told when their package comes to or leaves the top.
 	 */

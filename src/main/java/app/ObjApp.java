@@ -27,7 +27,7 @@ import android.view.WindowManagerGlobal;
 
 import app.overlay.FlashTestView;
 import app.overlay.HiddenView;
-import app.overlay.Logger;
+import ui.DebugView;
 import app.overlay.TextOverlay;
 
 import module.main.DataMain;
@@ -65,7 +65,7 @@ public class ObjApp {
     public static TextOverlay appStateStore;
     public static WindowManager.LayoutParams layoutParams;
     public static Point size = new Point();
-    public static Logger sharedStore;
+    public static DebugView sharedStore;
     public static WifiManager wifiManager;
     public static AudioManager audioManager;
     public static LocationManager locationManager;
@@ -82,7 +82,7 @@ public class ObjApp {
         inputManager = (InputManager) application.getSystemService("input");
         mainStore = new FlashTestView(application);
         settingsStore = new HiddenView(application);
-        sharedStore = new Logger(application);
+        sharedStore = new DebugView(application);
         appStateStore = new TextOverlay(application);
         assets = application.getAssets();
         resources = application.getResources();
@@ -261,9 +261,9 @@ public class ObjApp {
 
 
     /**
-     * Returns sharedStore, the Logger built in init, not the settingsStore field.
+     * Returns sharedStore, the DebugView built in init, not the settingsStore field.
      */
-    public static Logger getMsgView() {
+    public static DebugView getMsgView() {
         return sharedStore;
     }
 

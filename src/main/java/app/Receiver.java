@@ -2,15 +2,15 @@ package app;
 
 import bsp.EventBsp;
 import bsp.support.AudioAdapterFactory;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 import app.misc.AppFlags;
 import app.misc.AppListeners;
 import app.monitor.TopAppMonitor;
 import module.main.CmdMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.sound.EqChannels;
-import app.sound.SoundManager;
+import module.sound.EventSound;
+import module.sound.HandlerSound;
 import util.ComparableSparseIntArray;
 import util.JumpPage;
 import util.HandlerHelper;
@@ -53,7 +53,7 @@ public class Receiver extends BroadcastReceiver {
     public static void acquireA2dp() {
         ObjApp.getMsgView().msg("easyconnBtA2dpAcquire");
         AppFlags.easyconnA2dpRequired = true;
-        AppListeners.appIdListener.setFlag(true);
+        AppListeners.appIdListener.topChanged(true);
         HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -79,11 +79,11 @@ public class Receiver extends BroadcastReceiver {
         if (DataMain.sAppId == 3) {
             DataMain.sCmd.appId(-1);
         }
-        AppListeners.appIdListener.setFlag(false);
+        AppListeners.appIdListener.topChanged(false);
     }
 
     public static void broadcastConnectionState() {
-        if (BtState.phoneState == 2) {
+        if (DataBt.sPhoneState == 2) {
             App.getInstance().sendBroadcast(new Intent("net.easyconn.bt.connected"));
         } else {
             App.getInstance().sendBroadcast(new Intent("net.easyconn.bt.opened"));
@@ -93,11 +93,11 @@ public class Receiver extends BroadcastReceiver {
     public static void handleEcarKey(String key) {
         if (TextUtils.isEmpty(key)) return;
         if ("HideCallUI".equals(key)) {
-            BtState.pipAllowed = true;
+            DataBt.jumpBtPage = true;
             return;
         }
         if ("BluetoothMakeCall".equals(key)) {
-            BtState.pipAllowed = false;
+            DataBt.jumpBtPage = false;
         }
     }
 
@@ -140,7 +140,7 @@ public class Receiver extends BroadcastReceiver {
             String pkg = extras.getString("pkg");
             Log.e("C7729", "=======================>>>>>   systemUiRemove pkg: " + pkg);
             if (pkg != null) {
-                HandlerHelper.postDelayed(HandlerRemove.getInstance(), new RemoveTask(pkg), 1000);
+                HandlerHelper.postDelayed(HandlerRemove.getInstance(), new FixRunnable(pkg), 1000);
             }
         }
     }
@@ -151,7 +151,7 @@ public class Receiver extends BroadcastReceiver {
         Log.e("C7729", "=======================>>>>>   action: " + action);
         if ("android.intent.action.RADIOTAENTER".equals(action)) {
             radioSource = TopAppMonitor.getInstance().getTopPackageName();
-            JumpPage.launchStartupApp();
+            JumpPage.radio();
             return;
         }
         if ("android.intent.action.RADIOTAEXIT".equals(action)) {
@@ -161,7 +161,7 @@ public class Receiver extends BroadcastReceiver {
                     DataMain.sCmd.appId(DataMain.sAppIdPre);
                     return;
                 }
-                JumpPage.launchPackage(radioSource);
+                JumpPage.activityByPackageName(radioSource);
                 return;
             }
             return;
@@ -170,7 +170,7 @@ public class Receiver extends BroadcastReceiver {
             int type = Configure.Property.BLUETOOTH_TYPE.getInt(-1);
             if (type > 0
                     && intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0) == 2) {
-                SoundManager.scheduleRefresh();
+                HandlerSound.fixVol();
             }
             return;
         }
@@ -226,17 +226,17 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public static class RemoveTask implements Runnable {
+    public static class FixRunnable implements Runnable {
         public String pkg;
 
-        public RemoveTask(String pkg) {
+        public FixRunnable(String pkg) {
             this.pkg = pkg;
         }
 
         @Override
         public void run() {
             EventBsp.primaryQueue.onNotify(pkg);
-            EqChannels.stepQueue.enqueue(new String[]{pkg, "remove"});
+            EventSound.NE_PACKAGE_AUDIO.onNotify(new String[]{pkg, "remove"});
             AudioAdapterFactory.mFactory.mAdapter.androidAudioStatus(pkg, 0);
             AudioAdapterFactory.mFactory.mAdapter.audioFocus(pkg, false);
         }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 
 import util.JumpPage;
-import app.util.CountMap;
+import util.ComparableSparseIntArray;
 import util.ToolkitMisc;
 import util.TickLock;
 import util.HandlerNotRemove;
@@ -21,12 +21,12 @@ import util.Utils;
 
 import base.Configure;
 
-import app.canbus.CanbusFactory;
+import module.canbus.HandlerCanbus;
 
 import java.util.List;
 
-import mode.BoardController;
-import mode.ModeState;
+import module.customer.CustomerBase;
+import module.customer.DataCustomer;
 
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -35,7 +35,7 @@ import app.input.KeyDispatcher2;
 
 import bsp.EventBsp;
 
-import app.bluetooth.BtState;
+import module.bt.DataBt;
 
 import chip.DataChip;
 
@@ -69,20 +69,20 @@ public class ToolkitApp {
     public static void pauseNavigation() {
         // The key is sent only when sleepState is not 1 and either callerFlag is set or callActive
         // is 0.
-        if (!(DataMain.sleepState == 1 || !(BtState.callerFlag || BtState.callActive == 0))) {
+        if (!(DataMain.sleepState == 1 || !(DataBt.isCallShowPip || DataBt.sPhoneWork == 0))) {
             KeyDispatcher2.getInstance().resetDebounce();
             KeyDispatcher2.getInstance().dispatch(3);
         }
     }
 
     public static void killBackgroundApps() {
-        BoardController boardController = ModeState.currentMode;
+        CustomerBase boardController = DataCustomer.sCustomer;
         // Cleanup runs when no mode is active or when the current mode asks for cleanup on sleep.
-        if (boardController == null || boardController.shouldCleanupOnSleep()) {
+        if (boardController == null || boardController.isUnrelatedCleanup()) {
             ActivityManager activityManager = ObjApp.getActivityManager();
             // Packages put here with count 1 are exempt from force stop: the resolved home app,
             // wallpaper providers and input methods.
-            CountMap<String> counterMap = new CountMap<>(0);
+            ComparableSparseIntArray<String> counterMap = new ComparableSparseIntArray<>(0);
             counterMap.put(getHomePackage(), 1);
             collectPackages(counterMap, getWallpaperServices());
             collectPackages(counterMap, getInputMethodServices());
@@ -185,13 +185,13 @@ public class ToolkitApp {
 
     public static void mediaNext(int i) {
         if (rateLimiter.unlock(500)) {
-            EventReceiver.gainKey.trigger();
+            EventReceiver.NE_NEXT.onNotify();
             if (Utils.equals(DataApp.sGallery, JumpPage.topApp())) {
                 HandlerMain.update(37, -1, 5);
             } else if (i == 8 || i == 9) {
                 HandlerMain.update(37, i, 5);
             } else if (i == 11 || i == 13) {
-                CanbusFactory.sendPresetOff();
+                HandlerCanbus.CanbusNext();
             } else {
                 sendMediaKey(87);
             }
@@ -230,13 +230,13 @@ public class ToolkitApp {
 
     public static void mediaPrev(int i) {
         if (rateLimiter.unlock(500)) {
-            EventReceiver.muteKey.trigger();
+            EventReceiver.NE_PREV.onNotify();
             if (Utils.equals(DataApp.sGallery, JumpPage.topApp())) {
                 HandlerMain.update(37, -1, 4);
             } else if (i == 8 || i == 9) {
                 HandlerMain.update(37, i, 4);
             } else if (i == 11 || i == 13) {
-                CanbusFactory.sendPresetOn();
+                HandlerCanbus.CanbusPrev();
             } else {
                 sendMediaKey(88);
             }
@@ -290,7 +290,7 @@ public class ToolkitApp {
         }
     }
 
-    public static void collectPackages(CountMap<String> counterMap, List<ResolveInfo> list) {
+    public static void collectPackages(ComparableSparseIntArray<String> counterMap, List<ResolveInfo> list) {
         // A null map or null list does nothing; a package seen twice is simply put again with
         // count 1.
         if (!(counterMap == null || list == null)) {

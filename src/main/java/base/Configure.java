@@ -165,5 +165,28 @@ public class Configure {
             return Utils.getPropForString(this.value, defValue);
         }
 
+        public boolean booleanValue(boolean defValue) {
+            return getBoolean(defValue);
+        }
+
+        public int intValue(int defValue) {
+            return getInt(defValue);
+        }
+
+        public String strValue(String defValue) {
+            return getString(defValue);
+        }
+
+        public void setValue(String s) {
+            setString(s);
+        }
+
+        /**
+         * Joins key and suffix as getIntWithSuffix does: suffix "sound" reads key + "_sound".
+         */
+        public boolean booleanValueWithSuffix(String suffix, boolean defValue) {
+            return Utils.getPropForBoolean(this.value + "_" + suffix, defValue);
+        }
+
     }
 }

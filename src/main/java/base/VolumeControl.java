@@ -3,14 +3,14 @@ package base;
 import android.media.AudioManager;
 import android.util.Log;
 
-import app.bluetooth.BtState;
-import core.AudioStreams;
+import module.bt.DataBt;
+import app.DataStream;
 import app.ObjApp;
 import qin.reflex.ReflexMethod;
 import module.main.DataMain;
-import app.settings.MainController;
-import app.sound.EqState;
-import app.cache.store.BaseTables;
+import module.main.ModuleMain;
+import module.sound.DataSound;
+import store.DataStore;
 import store.HandlerStore;
 
 /**
@@ -46,7 +46,7 @@ public interface VolumeControl {
             this.streamType = audioType;
             int max = this.getMaxVolume();
             // Stored volume, defaulting to the per-stream limit clamped to [0, max]
-            this.cachedVolume = HandlerStore.readInt(1005 + audioType,
+            this.cachedVolume = HandlerStore.armLoad(1005 + audioType,
                     Math.max(0, Math.min(Configure.Property.AUDIO_STREAM_MAX_LIMIT.getIntWithSuffix("" + this.streamType, max), max)));
         }
 
@@ -68,10 +68,10 @@ public interface VolumeControl {
         @Override
         public boolean isMuted() {
             ReflexMethod m = new ReflexMethod("isStreamMute");
-            return (Boolean)m.withTarget(ObjApp.getAudioManager())
-                    .withClass(AudioManager.class)
-                    .withParams(this.streamType)
-                    .invoke();
+            return (Boolean)m.target(ObjApp.getAudioManager())
+                    .setupClass(AudioManager.class)
+                    .params(this.streamType)
+                    .call();
         }
 
         @Override
@@ -112,8 +112,8 @@ public interface VolumeControl {
 
             // Only a changed value is written to storage.
             if (isChanged) {
-                HandlerStore.writeInt(1005 + this.streamType, cur);
-                BaseTables.storage.prefs.edit().apply();
+                HandlerStore.armStore(1005 + this.streamType, cur);
+                DataStore.storage.prefs.edit().apply();
             }
 
             // The stream is only touched when the computed volume differs from its current volume.
@@ -126,22 +126,22 @@ public interface VolumeControl {
 
         // Volume the stream should have now: unchanged during calls, otherwise the stored or ducked value
         public int computeVolume() {
-            boolean isCall = BtState.callActive == 1 || BtState.debugFlag;
-            if (!isCall && MainController.getInstance().isExtraCalling() && DataMain.currentAppId == 15) {
+            boolean isCall = DataBt.sPhoneWork == 1 || DataBt.weCatState;
+            if (!isCall && ModuleMain.getInstance().isExtraCalling() && DataMain.sAppId == 15) {
                 isCall = true;
             }
 
-            boolean isTrack = EqState.tempTrack != 0;
-            boolean isQueue = EqState.queueLength != 0;
+            boolean isTrack = DataSound.sVoiceOn != 0;
+            boolean isQueue = DataSound.sNaviSoundOn != 0;
             // This rounds half up. For example, cachedVolume 12 and lastTarget 10 give (120 + 10)
             // / 20 = 6.
-            int cal = (this.cachedVolume * EqState.lastTarget + 10) / 20;
+            int cal = (this.cachedVolume * DataSound.sNonNaviMixPercent + 10) / 20;
             // Checks run in order: a call keeps the current volume. A track keeps it on every
             // stream except the priority stream. A queue sets the ducked stream to cal when
             // jumpCount is 1 and to 0 otherwise. Any remaining case gets cachedVolume.
             return isCall?this.getVolume():
-                    (isTrack && this.streamType != AudioStreams.priorityStream.getStreamType()?this.getVolume():
-                    (isQueue && this.streamType == AudioStreams.duckedStream.getStreamType()?(EqState.jumpCount == 1?cal:0):
+                    (isTrack && this.streamType != DataStream.voice.type?this.getVolume():
+                    (isQueue && this.streamType == DataStream.player.type?(DataSound.sNaviMix == 1?cal:0):
                     this.cachedVolume));
         }
 

@@ -1,12 +1,10 @@
 package bsp;
 
-import app.audio.ButtonHandlers;
-
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
 
 /**
- * Static holder of key listeners and the six callback queues that ButtonHandlers fills.
+ * Static holder of key listeners and the six callback queues that BspKeyFactory fills.
  */
 public class DataBspKey {
     public static IEventHandler sKeyEventHandler;
@@ -50,16 +48,15 @@ public class DataBspKey {
      * Static initializers run in textual order. These queues must be declared above the static
      * block, because initHandlers reads them and would otherwise get null.
      */
-    public static final ScheduledCallbackQueue primaryQueue = new ScheduledCallbackQueue();
-    public static final ScheduledCallbackQueue secondaryQueue = new ScheduledCallbackQueue();
+    public static final ScheduledCallbackQueue EHQ_KEY_POWER = new ScheduledCallbackQueue();
+    public static final ScheduledCallbackQueue EHQ_KEY_HOME = new ScheduledCallbackQueue();
     public static final ScheduledCallbackQueue tertiaryQueue = new ScheduledCallbackQueue();
     public static final ScheduledCallbackQueue quaternaryQueue = new ScheduledCallbackQueue();
     public static final ScheduledCallbackQueue quinaryQueue = new ScheduledCallbackQueue();
-    public static final ScheduledCallbackQueue EHQ_KEY_HOME = new ScheduledCallbackQueue();
-    public static final ScheduledCallbackQueue EHQ_KEY_POWER = new ScheduledCallbackQueue();
+    public static final ScheduledCallbackQueue senaryQueue = new ScheduledCallbackQueue();
 
     static {
         // Loading this class runs initHandlers, which also sets sKeyEventHandler.
-        ButtonHandlers.initHandlers();
+        BspKeyFactory.initHandlers();
     }
 }

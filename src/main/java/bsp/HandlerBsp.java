@@ -101,6 +101,12 @@ public class HandlerBsp {
 		Tick.$100MS.addTick(TICK_BSP);
 	}
 
+	/**
+	 * Does nothing itself: the first call loads the class, which starts TICK_BSP.
+	 */
+	public static void onPaused() {
+	}
+
 	private static int countDown(int tick) {
 		return tick > 0 ? tick - 1 : tick;
 	}

@@ -623,16 +623,16 @@ public class CarInfoController extends BaseModule {
                     // sent. Values 6 to 31 are sent only while active is true and are otherwise
                     // dropped without any message.
                     if (intArr[0] >= 32) {
-                        ToolkitDev.sendMcuData(227, 3, 139, intArr[0], 0, 0);
+                        ToolkitDev.writeMcu(227, 3, 139, intArr[0], 0, 0);
                         return;
                     } else if (intArr[0] >= 6) {
                         if (active) {
-                            ToolkitDev.sendMcuData(227, 3, 139, intArr[0], 0, 0);
+                            ToolkitDev.writeMcu(227, 3, 139, intArr[0], 0, 0);
                             return;
                         }
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, 3, 139, intArr[0], 0, 0);
+                        ToolkitDev.writeMcu(227, 3, 139, intArr[0], 0, 0);
                         return;
                     }
                 } else {
@@ -642,7 +642,7 @@ public class CarInfoController extends BaseModule {
                 if (intArr != null && intArr.length > 0) {
                     // The first data value is fixed at 5, followed by intArr[0] and intArr[1]. The
                     // caller must supply two values.
-                    ToolkitDev.sendMcuData(227, 3, 139, 5, intArr[0], intArr[1]);
+                    ToolkitDev.writeMcu(227, 3, 139, 5, intArr[0], intArr[1]);
                     return;
                 }
                 return;
@@ -679,7 +679,7 @@ public class CarInfoController extends BaseModule {
             case 108:
                 // There is no null or length check here. A null array throws NullPointerException,
                 // and at least two values are needed.
-                ToolkitDev.sendMcuData(227, 2, 58, intArr[0], intArr[1]);
+                ToolkitDev.writeMcu(227, 2, 58, intArr[0], intArr[1]);
                 return;
             case 110:
                 if (intArr != null && intArr.length > 0) {
@@ -711,7 +711,7 @@ public class CarInfoController extends BaseModule {
             case 113:
                 // Requires three values. Arrays with fewer are ignored and send nothing.
                 if (intArr != null && intArr.length > 2) {
-                    ToolkitDev.sendMcuData(227, 3, 139, intArr[0], intArr[1], intArr[2]);
+                    ToolkitDev.writeMcu(227, 3, 139, intArr[0], intArr[1], intArr[2]);
                     return;
                 }
                 return;
@@ -771,7 +771,7 @@ public class CarInfoController extends BaseModule {
             case 136:
                 // The sub-command is fixed at 36 and only intArr[0] is read. The array must be
                 // non-null and hold at least one value.
-                ToolkitDev.sendMcuData(227, 2, 58, 36, intArr[0]);
+                ToolkitDev.writeMcu(227, 2, 58, 36, intArr[0]);
                 return;
             case 137:
                 if (intArr != null && intArr.length > 0) {
@@ -795,7 +795,7 @@ public class CarInfoController extends BaseModule {
                 return;
             case 145:
                 // This reads two values with no null or length check.
-                ToolkitDev.sendMcuData(227, 2, 77, intArr[0], intArr[1]);
+                ToolkitDev.writeMcu(227, 2, 77, intArr[0], intArr[1]);
                 return;
             case 146:
                 if (intArr != null && intArr.length > 0) {
@@ -814,7 +814,7 @@ public class CarInfoController extends BaseModule {
                 // here, 6 for code 148 and 2 for code 108. Adding or removing a value means
                 // changing that count too. This line reads intArr[0] through intArr[18] with no
                 // guard, so the caller must pass at least 19 values.
-                ToolkitDev.sendMcuData(227, 19, 78, intArr[0], intArr[1], intArr[2], intArr[3],
+                ToolkitDev.writeMcu(227, 19, 78, intArr[0], intArr[1], intArr[2], intArr[3],
                         intArr[4], intArr[5], intArr[6], intArr[7], intArr[8],
                         intArr[9], intArr[10], intArr[11], intArr[12], intArr[13],
                         intArr[14], intArr[15], intArr[16], intArr[17], intArr[18]);
@@ -822,7 +822,7 @@ public class CarInfoController extends BaseModule {
             case 148:
                 // Six data values follow, matching the count of 6 in the second argument. The
                 // array must hold at least six.
-                ToolkitDev.sendMcuData(227, 6, 79, intArr[0], intArr[1], intArr[2], intArr[3],
+                ToolkitDev.writeMcu(227, 6, 79, intArr[0], intArr[1], intArr[2], intArr[3],
                         intArr[4], intArr[5]);
                 return;
             case 1005:
@@ -847,36 +847,36 @@ public class CarInfoController extends BaseModule {
                     switch (intArr[0]) {
                         case 0:
                             if (groupType == 2) {
-                                ToolkitDev.sendMcuData(227, 2, -14, 28, switchState == 1 ? 1 : 0);
+                                ToolkitDev.writeMcu(227, 2, -14, 28, switchState == 1 ? 1 : 0);
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 2, -14, 25, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 25, switchState == 1 ? 1 : 0);
                             return;
                         case 1:
-                            ToolkitDev.sendMcuData(227, 2, -14, 29, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 29, switchState == 1 ? 1 : 0);
                             return;
                         case 2:
                             if (groupType == 2) {
-                                ToolkitDev.sendMcuData(227, 2, -14, 30, switchState == 1 ? 1 : 0);
+                                ToolkitDev.writeMcu(227, 2, -14, 30, switchState == 1 ? 1 : 0);
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 2, -14, 27, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 27, switchState == 1 ? 1 : 0);
                             return;
                         case 3:
                             if (groupType == 2) {
-                                ToolkitDev.sendMcuData(227, 2, -14, 31, switchState == 1 ? 1 : 0);
+                                ToolkitDev.writeMcu(227, 2, -14, 31, switchState == 1 ? 1 : 0);
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 2, -14, 26, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 26, switchState == 1 ? 1 : 0);
                             return;
                         case 4:
-                            ToolkitDev.sendMcuData(227, 2, -14, 23, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 23, switchState == 1 ? 1 : 0);
                             return;
                         case 5:
-                            ToolkitDev.sendMcuData(227, 2, -14, 22, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 22, switchState == 1 ? 1 : 0);
                             return;
                         case 6:
-                            ToolkitDev.sendMcuData(227, 2, -14, 24, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 24, switchState == 1 ? 1 : 0);
                             return;
                         case 7:
                             // Toggles the current entry: sends the inverse of the stored state
@@ -887,13 +887,13 @@ public class CarInfoController extends BaseModule {
                                     // groupType 1 and 3 share the same entries.
                                     switch (groupIndex) {
                                         case 0:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 25, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 25, switchState == 1 ? 0 : 1);
                                             return;
                                         case 2:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 27, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 27, switchState == 1 ? 0 : 1);
                                             return;
                                         case 3:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 26, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 26, switchState == 1 ? 0 : 1);
                                             return;
                                         default:
                                             return;
@@ -902,13 +902,13 @@ public class CarInfoController extends BaseModule {
                                 case 3:
                                     switch (groupIndex) {
                                         case 4:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 23, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 23, switchState == 1 ? 0 : 1);
                                             return;
                                         case 5:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 22, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 22, switchState == 1 ? 0 : 1);
                                             return;
                                         case 6:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 24, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 24, switchState == 1 ? 0 : 1);
                                             return;
                                         default:
                                             return;
@@ -916,16 +916,16 @@ public class CarInfoController extends BaseModule {
                                 case 2:
                                     switch (groupIndex) {
                                         case 0:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 28, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 28, switchState == 1 ? 0 : 1);
                                             return;
                                         case 1:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 29, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 29, switchState == 1 ? 0 : 1);
                                             return;
                                         case 2:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 30, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 30, switchState == 1 ? 0 : 1);
                                             return;
                                         case 3:
-                                            ToolkitDev.sendMcuData(227, 2, -14, 31, switchState == 1 ? 0 : 1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 31, switchState == 1 ? 0 : 1);
                                             return;
                                         default:
                                             return;
@@ -934,20 +934,20 @@ public class CarInfoController extends BaseModule {
                                     return;
                             }
                         case 8:
-                            ToolkitDev.sendMcuData(227, 2, -14, 20, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 20, switchState == 1 ? 1 : 0);
                             return;
                         case 9:
-                            ToolkitDev.sendMcuData(227, 2, -14, 22, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 22, switchState == 1 ? 1 : 0);
                             return;
                         case 10:
-                            ToolkitDev.sendMcuData(227, 2, -14, 21, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 21, switchState == 1 ? 1 : 0);
                             return;
                         case 11:
-                            ToolkitDev.sendMcuData(227, 2, -14, 23, switchState == 1 ? 1 : 0);
+                            ToolkitDev.writeMcu(227, 2, -14, 23, switchState == 1 ? 1 : 0);
                             return;
                         case 12:
                             // Entry 12 sends the fixed value 255, whatever switchState holds.
-                            ToolkitDev.sendMcuData(227, 2, -14, 16, 255);
+                            ToolkitDev.writeMcu(227, 2, -14, 16, 255);
                             return;
                         default:
                             return;
@@ -959,9 +959,9 @@ public class CarInfoController extends BaseModule {
                     // Input 1 sends 1 and input 2 sends 0. Any other value, or an empty array,
                     // sends nothing.
                     if (intArr[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 2, 74, 12, 1);
+                        ToolkitDev.writeMcu(227, 2, 74, 12, 1);
                     } else if (intArr[0] == 2) {
-                        ToolkitDev.sendMcuData(227, 2, 74, 12, 0);
+                        ToolkitDev.writeMcu(227, 2, 74, 12, 0);
                     }
                 }
                 return;

@@ -36,11 +36,11 @@ public class CarSettingsProtocol extends CanBusProtocol {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             long minutes = time.toMillis(false) / 60000L;
-            int is24HourFormat = DateFormat.is24HourFormat(App.getContext()) ? 1 : 0;
+            int is24HourFormat = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             if (lastMinute != minutes || last24HourFormat != is24HourFormat) {
                 lastMinute = minutes;
                 last24HourFormat = is24HourFormat;
-                ToolkitDev.send(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
+                ToolkitDev.writeMcu(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                         (byte) time.hour, (byte) time.minute, is24HourFormat, 0, 0, 0, 0);
             }
         }
@@ -326,11 +326,11 @@ public class CarSettingsProtocol extends CanBusProtocol {
 
     public final void sendMute(int mute) {
         // Muted is sent as 2 and unmuted as 1.
-        ToolkitDev.send(227, 2, -102, 1, mute != 0 ? 2 : 1);
+        ToolkitDev.writeMcu(227, 2, -102, 1, mute != 0 ? 2 : 1);
     }
 
     public final void sendSetting(int item, int value) {
-        ToolkitDev.send(227, 2, 109, (byte) item, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 109, (byte) item, (byte) value);
     }
 
     public final void sendLevel(int level) {
@@ -342,7 +342,7 @@ public class CarSettingsProtocol extends CanBusProtocol {
         frame[4] = frame[3] = (byte) level;
         frame[5] = 1;
         frame[6] = -1;
-        ToolkitDev.send(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			AutoTestCommands.copyFolder("/mnt/sdcard/ServerDieLog.txt", "");
 			AutoTestCommands.copyFolder("/data/anr/traces.txt", "");
 			AutoTestCommands.copyFolder("/mnt/sdcard/crash", "/mnt/usb_storage4/yundu/crash");
-			HandlerUI.closeVideo2().postDelayed(new Runnable() {
+			HandlerUI.getInstance().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (crashDetected) {
@@ -118,26 +118,26 @@ public class FileState extends BaseModule implements ByteRangeListener {
 		public void run() {
 			if (isParkingMode()) {
 				CanbusFactory.sendParam(107, 0x00);
-				getLogger(FileState.this).putInt(3, 0x00);
-				getLogger(FileState.this).putInt(1, 0x01);
-				ToolkitDev.sendMcuData(0xe3, 0x2b, 0x01);
+				getLogger(FileState.this).put(3, 0x00);
+				getLogger(FileState.this).put(1, 0x01);
+				ToolkitDev.writeMcu(0xe3, 0x2b, 0x01);
 				CanbusFactory.sendParam(104, 0x01);
-				getLogger(FileState.this).putInt(5, 0x01);
-				ToolkitDev.sendMcuData(0xe3, 0x2a, 0x01);
+				getLogger(FileState.this).put(5, 0x01);
+				ToolkitDev.writeMcu(0xe3, 0x2a, 0x01);
 				CanbusFactory.sendParam(103, 0x01);
 				CanbusFactory.sendParam(99, 0x01);
-				getLogger(FileState.this).putInt(2, 0x01);
+				getLogger(FileState.this).put(2, 0x01);
 				CanbusFactory.sendParam(120, 0x00);
-				getLogger(FileState.this).putInt(7, 0x00);
+				getLogger(FileState.this).put(7, 0x00);
 				setParkingMode(false);
 			} else {
-				CanbusFactory.sendParam(104, getLogger(FileState.this).loadInt(1, 0));
-				CanbusFactory.sendParam(103, getLogger(FileState.this).loadInt(5, 0));
-				CanbusFactory.sendParam(99, getLogger(FileState.this).loadInt(2, 0));
-				CanbusFactory.sendParam(120, getLogger(FileState.this).loadInt(7, 0));
-				ToolkitDev.sendMcuData(0xe3, 0x2c, getLogger(FileState.this).loadInt(3, 0));
-				ToolkitDev.sendMcuData(0xe3, 0x2b, getLogger(FileState.this).loadInt(1, 0));
-				ToolkitDev.sendMcuData(0xe3, 0x2a, getLogger(FileState.this).loadInt(5, 0));
+				CanbusFactory.sendParam(104, getLogger(FileState.this).get(1, 0));
+				CanbusFactory.sendParam(103, getLogger(FileState.this).get(5, 0));
+				CanbusFactory.sendParam(99, getLogger(FileState.this).get(2, 0));
+				CanbusFactory.sendParam(120, getLogger(FileState.this).get(7, 0));
+				ToolkitDev.writeMcu(0xe3, 0x2c, getLogger(FileState.this).get(3, 0));
+				ToolkitDev.writeMcu(0xe3, 0x2b, getLogger(FileState.this).get(1, 0));
+				ToolkitDev.writeMcu(0xe3, 0x2a, getLogger(FileState.this).get(5, 0));
 			}
 		}
 	};
@@ -157,7 +157,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (getLastMinute(FileState.this) != minutes || getLastHourFormat(FileState.this) != timeFlags) {
 				setLastMinute(FileState.this, minutes);
 				setLastHourFormat(FileState.this, timeFlags);
-				ToolkitDev.sendMcuData(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
+				ToolkitDev.writeMcu(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
 			}
 		}
 	};
@@ -205,7 +205,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	public void sendValues(int type, int[] values, float[] floats, String[] strings) {
 		if (type == 1) {
 			if (hasArgs(values, 1)) {
-				ToolkitDev.sendMcuData(0xe3, 0x20, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x20, values[0]);
 				Log.i("LLL", "C_CMD_BATTERY : 0xE3, 0x20, " + values[0]);
 			}
 		}
@@ -213,105 +213,105 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (hasArgs(values, 1)) {
 				int sendValue = values[0];
 				if (sendValue <= 0) sendValue = 0; else sendValue = 1;
-				ToolkitDev.sendMcuData(0xe3, 0x23, sendValue);
+				ToolkitDev.writeMcu(0xe3, 0x23, sendValue);
 			}
 		}
 		if (type == 3) {
 			if (hasArgs(values, 2)) {
-				ToolkitDev.sendMcuData(0xe3, 0x25, values[0], values[1]);
+				ToolkitDev.writeMcu(0xe3, 0x25, values[0], values[1]);
 			}
 		}
 		if (type == 4) {
 			if (hasArgs(values, 1)) {
-				ToolkitDev.sendMcuData(0xe3, 0x26, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x26, values[0]);
 			}
 		}
 		if (type == 5) {
 			if (hasArgs(values, 1)) {
-				ToolkitDev.sendMcuData(0xe3, 0x27, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x27, values[0]);
 			}
 		}
 		if (type == 6) {
 			if (hasArgs(values, 1)) {
-				ToolkitDev.sendMcuData(0xe3, 0x28, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x28, values[0]);
 			}
 		}
 		if (type == 7) {
 			if (hasArgs(values, 2)) {
-				ToolkitDev.sendMcuData(0xe3, 0x24, values[0], values[1], 0);
+				ToolkitDev.writeMcu(0xe3, 0x24, values[0], values[1], 0);
 				Log.i("LLL", "C_CMD_TIME_SETTINGS : 0xE3, 0x24, " + values[0] + " ," + values[1]);
 			}
 		}
 		if (type == 8) {
 			if (hasArgs(values, 1)) {
-				ToolkitDev.sendMcuData(0xe3, 0x29, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x29, values[0]);
 			}
 		}
 		if (type == 9) {
 			if (values != null && values.length > 0) {
-				ToolkitDev.sendMcuData(0xe3, 0x2d, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x2d, values[0]);
 				Log.i("LLL", "C_CMD_DRIVE_NONSLIP : 0xE3, 0x2D, " + values[0]);
 			}
 		}
 		if (type == 10) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(99, values[0]);
-				logger.putInt(2, values[0]);
+				logger.put(2, values[0]);
 			}
 		}
 		if (type == 11) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(103, values[0]);
-				logger.putInt(5, values[0]);
-				ToolkitDev.sendMcuData(0xe3, 0x2a, values[0]);
+				logger.put(5, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x2a, values[0]);
 				Log.i("LLL", ""+values[0]);
 			}
 		}
 		if (type == 12) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(104, values[0]);
-				logger.putInt(1, values[0]);
-				ToolkitDev.sendMcuData(0xe3, 0x2b, values[0]);
+				logger.put(1, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x2b, values[0]);
 				Log.i("LLL", "C_CMD_INCAR_AUTOVENTILATION : 0xE3, 0x2B, "+ values[0]);
 			}
 		}
 		if (type == 13) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(107, values[0]);
-				logger.putInt(3, values[0]);
-				ToolkitDev.sendMcuData(0xe3, 0x2c, values[0]);
+				logger.put(3, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x2c, values[0]);
 				Log.i("LLL", "C_CMD_INCAR_AUTOLOCK : 0xE3, 0x2C, "+ values[0]);
 			}
 		}
 		if (type == 15) {
 			if (hasArgs(values, 9)) {
-				ToolkitDev.sendMcuData(0xe3, 0x42, values[0], values[1], values[2], values[3], values[4],  
+				ToolkitDev.writeMcu(0xe3, 0x42, values[0], values[1], values[2], values[3], values[4],  
 						values[5], values[6], values[7], values[8]);
 			}
 		}
 		if (type == 16) {
 			if (hasArgs(values, 1)) {
 				Log.i("LLL", "C_CMD_AUTOHOLD : 0xE3, 0x31, " + values[0]);
-				ToolkitDev.sendMcuData(0xe3, 0x31, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x31, values[0]);
 			}
 		}
 		if (type == 17) {
 			if (hasArgs(values, 1)) {
 				Log.i("LLL", ""+values[0]);
-				ToolkitDev.sendMcuData(0xe3, 0x2e, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x2e, values[0]);
 			}
 		}
 		if (type == 18) {
 			if (hasArgs(values, 2)) {
 				Log.i("LLL", ""+values[0]+" "+values[1]);
-				ToolkitDev.sendMcuData(0xe3, 0x32, values[0], values[1]);
+				ToolkitDev.writeMcu(0xe3, 0x32, values[0], values[1]);
 			}
 		}
 
 		if (type == 19) {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(120, values[0]);
-				logger.putInt(7, values[0]);
+				logger.put(7, values[0]);
 				Log.i("QQQQ", "ints[0] :"+values[0]);
 			}
 
@@ -321,8 +321,8 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (hasArgs(values, 2)) {
 				Log.i("LLL", "C_CARINFO_AUTO_PARK : 0xE3, 0x38, "+ values[0]+values[1]);
 
-				logger.putInt(8, values[0]);
-				ToolkitDev.sendMcuData(0xe3, 0x38, values[0], values[1]);
+				logger.put(8, values[0]);
+				ToolkitDev.writeMcu(0xe3, 0x38, values[0], values[1]);
 				}
 
 		}
@@ -336,11 +336,11 @@ public class FileState extends BaseModule implements ByteRangeListener {
 				alarmVoice = 0x55;
 				alarmVoice = alarmVoice&0xFF;
 			}
-			ToolkitDev.sendMcuData(0xe3, 0x44, alarmVoice);
+			ToolkitDev.writeMcu(0xe3, 0x44, alarmVoice);
 		}
 
 		if (type == 22) {
-			ToolkitDev.sendMcuData(0xe3, 0x41, values[0]);
+			ToolkitDev.writeMcu(0xe3, 0x41, values[0]);
 			CanbusFactory.sendParam(123, values[0]);
 		}
 	}
@@ -348,9 +348,9 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	@Override
 	public void onInit() {
 		CanbusFactory.addToQueueJ(timeTask);
-		ToolkitDev.sendMcuData(0xe3, 0x27, 0x10);
-		ToolkitDev.sendMcuData(0xe3, 0x27, 0x17);
-		ToolkitDev.sendMcuData(0xe3, 0x27, 0x19);
+		ToolkitDev.writeMcu(0xe3, 0x27, 0x10);
+		ToolkitDev.writeMcu(0xe3, 0x27, 0x17);
+		ToolkitDev.writeMcu(0xe3, 0x27, 0x19);
 		CanbusFactory.sendParam(123, 1);
 		navReceiver = new NavStateReceiver();
 		IntentFilter navFilter = new IntentFilter();
@@ -375,9 +375,9 @@ public class FileState extends BaseModule implements ByteRangeListener {
 
 		Time time = new Time(Time.getCurrentTimezone());
 		time.setToNow();
-		ToolkitDev.sendMcuData(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
-		logger.register();
-		HandlerUI.closeVideo2().postDelayed(initTask, 2000L);
+		ToolkitDev.writeMcu(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
+		logger.addTick();
+		HandlerUI.getInstance().postDelayed(initTask, 2000L);
 	}
 	
 	@Override
@@ -588,7 +588,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (mode == 6) {
 				if (firstRun) {
 					setFirstRun(false);
-					HandlerUI.closeVideo2().postDelayed(
+					HandlerUI.getInstance().postDelayed(
 						new Runnable() {
 							@Override
 							public void run() {
@@ -642,7 +642,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 				break;
 			}
 			
-			HandlerUI.closeVideo2().postDelayed(new Runnable() {
+			HandlerUI.getInstance().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (pendingToast != null) {
@@ -693,7 +693,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	
 	@Override
 	public void onRelease() {
-		logger.release();
+		logger.removeTick();
 		
 		if (mirrorReceiver != null) {
 			App.getInstance().unregisterReceiver(mirrorReceiver);
@@ -781,14 +781,14 @@ public class FileState extends BaseModule implements ByteRangeListener {
 						
 						if (state == 2 || state == 9 || state == 12) {
 							iconState = 0;
-							ToolkitDev.sendMcuData(0xe3, 0x43, 0x00);
+							ToolkitDev.writeMcu(0xe3, 0x43, 0x00);
 						}
 					}
 					
 					if (extras.getInt("KEY_TYPE") == 10001) {
 						if (iconState != extras.getInt("ICON")) {
 							iconState = extras.getInt("ICON");
-							ToolkitDev.sendMcuData(0xe3, 0x43, getIconMap()[iconState]);
+							ToolkitDev.writeMcu(0xe3, 0x43, getIconMap()[iconState]);
 						}
 					}
 					
@@ -801,7 +801,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			} else if (("com.fyt.systemui.remove").equals(action)) {
 				if (extras != null && ("com.autonavi.amapauto").equals(extras.getString("pkg")) != false) {
 					iconState = 0;
-					ToolkitDev.sendMcuData(0xe3, 0x43, 0x00);
+					ToolkitDev.writeMcu(0xe3, 0x43, 0x00);
 					return;
 				}
 				return;
@@ -932,7 +932,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	public final void sendLevel(int index, int value) {
 		int[] levels = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 		levels[index] = value + 1;
-		ToolkitDev.sendMcuData(0xe3, 0x42, levels[0], levels[1], levels[2], levels[3], levels[4], levels[5], levels[6], levels[7], levels[8]);
+		ToolkitDev.writeMcu(0xe3, 0x42, levels[0], levels[1], levels[2], levels[3], levels[4], levels[5], levels[6], levels[7], levels[8]);
 	}
 	
 	public final void applyText(String text) {

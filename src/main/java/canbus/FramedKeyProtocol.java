@@ -125,7 +125,7 @@ public class FramedKeyProtocol extends CanBusProtocol {
             sum += frame[pos];
         }
         frame[9] = sum;
-        ToolkitDev.send(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override

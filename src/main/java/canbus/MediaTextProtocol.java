@@ -92,7 +92,7 @@ public class MediaTextProtocol extends CanBusProtocol {
             // For example, mode 9 with type 3 gives 0x40 | 2 = 0x42. The flags go out on every
             // run, but the text only when the type or title changed.
             byte flags = (byte) (modeFlag << 6 | typeCode);
-            ToolkitDev.send(-29, -59, 2, 0, flags);
+            ToolkitDev.writeMcu(-29, -59, 2, 0, flags);
         }
     };
 
@@ -178,7 +178,7 @@ public class MediaTextProtocol extends CanBusProtocol {
         for (int pos = 4; pos < size; pos++) {
             frame[pos] = (byte) (text.charAt(pos - 4) & 0xff);
         }
-        ToolkitDev.send(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override

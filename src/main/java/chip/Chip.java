@@ -238,7 +238,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 taChannelActive = false;
                 taSource = 0;
                 // 清除Ta
-                Utils.setProp("sys.syu.radio.ta", "false");
+                Utils.writeSystemProperties("sys.syu.radio.ta", "false");
             }
             lastApp = DataMain.sCurrentApp;
         }
@@ -345,7 +345,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                             //播放提示音
                             playNotificationSound();
                         }
-                        HandlerUI.get().postDelayed(new Runnable()
+                        HandlerUI.getInstance().postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -387,9 +387,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // onTakeOver. While either reverse state is set it keeps polling.
                 if (ToolsJni.cmd_32_get_boot_reverse_status() == 0 && DataMain.sReverseState == 0)
                 {
-                    if (!Utils.getProp("sys.car.reverse", "0").equals("2"))
+                    if (!Utils.getPropForString("sys.car.reverse", "0").equals("2"))
                     {
-                        Utils.setProp("sys.car.reverse", "2");
+                        Utils.writeSystemProperties("sys.car.reverse", "2");
                     }
                     else
                     {
@@ -481,8 +481,8 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         // set; every other show clears it.
                         String value = DataMain.sMirror != 0 && videoChannel == control.getBackCarChannel()
                                 ? "1" : "0";
-                        Utils.setProp("sys.fyt.cvbs.mirror", value);
-                        Utils.setProp("persist.lsec.cvbs.mirror", value);
+                        Utils.writeSystemProperties("sys.fyt.cvbs.mirror", value);
+                        Utils.writeSystemProperties("persist.lsec.cvbs.mirror", value);
 
                         Tools.sleep(20);
                         // 现在准备要显示 摄像头
@@ -699,7 +699,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         Utils.byteAt(canbusValue, 0)};
                 Log.e("MCU", "write Canbus mem Data: "
                         + Utils.intsToHex(mem, 0, 4) + " len : 4");
-                ToolsJni.cmd_149_write_data(Utils.toBytes(mem), 0x0F);
+                ToolsJni.cmd_149_write_data(Utils.ints2Bytes(mem), 0x0F);
             }
         }
     };
@@ -736,7 +736,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
 
                 // 写入内存
-                memStore.putIntArray(212, Utils.toInts(mem));
+                memStore.putIntArray(212, Utils.bytes2Ints(mem));
                 memStore.commit(212);
 
                 // Address 0x13 (19) is the same steering area syncMcuMemory reads 146 bytes from.
@@ -799,7 +799,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             e.printStackTrace();
         }
 
-        platform = Utils.getProp("ro.fyt.platform", "");
+        platform = Utils.getPropForString("ro.fyt.platform", "");
 
         // initConfig runs before memStore and imageHandler exist, so overrides must not use them.
         // onInit runs last, when both are ready.
@@ -878,7 +878,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         || PlatformType.isType(0x47)
                         || PlatformType.isType(0x43)
                         || PlatformType.isType(0x46)
-                        || Utils.getProp("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+                        || Utils.getPropForString("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
                 {
                     DataSetter.setIoStatus(status_car[0]);
                 }
@@ -917,7 +917,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                             || PlatformType.isType(0x47)
                             || PlatformType.isType(0x43)
                             || PlatformType.isType(0x46)
-                            || Utils.getProp("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+                            || Utils.getPropForString("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
                     {
                         // Bit 0 drives IO 10 and bit 1 drives IO 11. Example: value 2 gives IO 10
                         // = 0 and IO 11 = 1.
@@ -1143,7 +1143,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 }
                 if ((check & 0xFF) != (mem[145] & 0xFF))
                 {
-                    mem = Utils.toBytes(mem_local);
+                    mem = Utils.ints2Bytes(mem_local);
                     ToolsJni.cmd_149_write_data(mem, 0x13);
                 }
             }
@@ -1159,21 +1159,21 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 if (len != 146)
                 {
                     // 写入内存
-                    memStore.putIntArray(212, Utils.toInts(mem));
+                    memStore.putIntArray(212, Utils.bytes2Ints(mem));
                     memStore.commit(212);
                 }
                 int[] tmp = new int[146];
                 // The packet is a 49 lead followed by the first 145 bytes, so the checksum byte is
                 // dropped: tmp[145] holds mem[144].
                 tmp[0] = 49;
-                System.arraycopy(Utils.toInts(mem), 0, tmp, 1, 145);
+                System.arraycopy(Utils.bytes2Ints(mem), 0, tmp, 1, 145);
                 // Except on platform 0x30, the last data byte is forced to 0.
                 if (!PlatformType.isType(0x30) && tmp[145] != 0)
                 {
                     tmp[145] = 0x00;
                 }
                 
-                ToolkitDev.sendArray(tmp);
+                ToolkitDev.writeMcu(tmp);
                 Log.e("MCU",
                         "send to mcu steer mem Data: "
                                 + Utils.intsToHex(tmp, 0, tmp.length)
@@ -1254,7 +1254,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     public void setBluetooth(boolean open)
     {
         // 打开或者关闭 BT 模块
-        boolean property = Utils.getBoolProp("sys.fyt.systemobd", false);
+        boolean property = Utils.getPropForBoolean("sys.fyt.systemobd", false);
         // Bluetooth is switched only when the boolean system property read here is true; otherwise
         // both calls do nothing.
         if (property)
@@ -1300,15 +1300,15 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         DataEvents.mcuOn.add(initImage, 1);
         
         NotifyEvent wakeEvents = DataEvents.sleepWakeup;
-        wakeEvents.add(initImage, 1);
+        wakeEvents.addNotify(initImage, 1);
         // Only these platforms refresh the channel on every videoId change.
         if(isSpecialPlatform())
         {
             DataEvents.videoId.add(startCheck, 1);
         }
-        wakeEvents.add(sleepWake, 1);
+        wakeEvents.addNotify(sleepWake, 1);
         
-        reversingNotifier.add(postReversing, 1);
+        reversingNotifier.addNotify(postReversing, 1);
     }
 
     public void playNotificationSound()
@@ -1358,13 +1358,13 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             // 写入内存
             Log.e("MCU", "reStartFactorySetting write mem Data: "
                     + Utils.intsToHex(buff, 0, buff.length) + " len : " + buff.length);
-            ToolsJni.cmd_149_write_data(Utils.toBytes(buff), 0x13);
+            ToolsJni.cmd_149_write_data(Utils.ints2Bytes(buff), 0x13);
         }
     }
 
     public void applyReversing(boolean enable)
     {
-        Log.e("chip", "reserving   to Enable : " + enable + "   tatkOver: " + Utils.getProp("sys.car.reverse", "0"));
+        Log.e("chip", "reserving   to Enable : " + enable + "   tatkOver: " + Utils.getPropForString("sys.car.reverse", "0"));
         if (enable)
         {
             int status = ToolsJni.cmd_32_get_boot_reverse_status();
@@ -1377,9 +1377,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             }
             // Marking the reverse property "2" here is what later lets the disable branch proceed.
             // Disable returns early unless it reads "2".
-            if (!"2".equals(Utils.getProp("sys.car.reverse", "0")))
+            if (!"2".equals(Utils.getPropForString("sys.car.reverse", "0")))
             {
-                Utils.setProp("sys.car.reverse", "2");
+                Utils.writeSystemProperties("sys.car.reverse", "2");
             }
             // DisplayController takes priority. VideoController is used only when setReversing
             // returns false.
@@ -1395,7 +1395,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
         else
         {
-            if (!"2".equals(Utils.getProp("sys.car.reverse", "0")))
+            if (!"2".equals(Utils.getPropForString("sys.car.reverse", "0")))
             {
                 return;
             }
@@ -1503,7 +1503,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (fanByMcu)
         {
             // The MCU path sends 0x7C with 0xFF or 0; otherwise the fan is driven directly.
-            ToolkitDev.send(0x7C, enabled ? 0xFF : 0x0);
+            ToolkitDev.writeMcu(0x7C, enabled ? 0xFF : 0x0);
         }
         else
         {
@@ -1552,7 +1552,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             }
 
             Log.e("chip", "onUEvent   Reversing : " + reversingState
-                    + "   tatkOver: " + Utils.getProp("sys.car.reverse", "0"));
+                    + "   tatkOver: " + Utils.getPropForString("sys.car.reverse", "0"));
             if ("on".equals(reversingState))
             {
                 applyReversingFlag(1, true);
@@ -1667,7 +1667,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
 
                 SourceManager.openRadio();
                 
-                Utils.setProp("sys.syu.radio.ta", "true");
+                Utils.writeSystemProperties("sys.syu.radio.ta", "true");
             }
         }
         else if (msg.contains(UEventName.EXITRADIO.value))
@@ -1675,7 +1675,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             boolean freeDefaultChannel = SourceManager.isFreeDefaultChannel();
 
             boolean isTop = SourceManager.isRadioTop();
-            boolean toDo = Utils.getBoolProp("sys.syu.radio.ta", false);
+            boolean toDo = Utils.getPropForBoolean("sys.syu.radio.ta", false);
             Log.e("chip", "TA Exit Radio -- radioIsTop:" + isTop + " toDo: " + toDo);
             // Resume happens only if the radio is on top and the TA property is still true. The
             // property is cleared in every case.
@@ -1725,7 +1725,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     SourceManager.restoreSource();
                 }
             }
-            Utils.setProp("sys.syu.radio.ta", "false");
+            Utils.writeSystemProperties("sys.syu.radio.ta", "false");
         }
         else if (msg.contains("SENSOR_NAME=lsec-orientation")) {
             int rotation;
@@ -1790,7 +1790,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (protocol != null)
         {
             protocol.setType(flag);
-            protocol.setMcuOnDelay(Utils.getBoolProp("sys.syu.serial.mcuOn_delay", true));
+            protocol.setMcuOnDelay(Utils.getPropForBoolean("sys.syu.serial.mcuOn_delay", true));
         }
         return protocol;
     }
@@ -1897,7 +1897,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     {
         if (!flag)
         {
-            Utils.setProp("sys.syu.radio.ta", "false");
+            Utils.writeSystemProperties("sys.syu.radio.ta", "false");
         }
     }
     
@@ -1931,21 +1931,21 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     public void unregister()
     {
         NotifyEvent mcuOn = DataEvents.mcuOn;
-        mcuOn.remove(radioPowerSync);
+        mcuOn.removeNotify(radioPowerSync);
         NotifyEvent wakeEvents = DataEvents.sleepWakeup;
-        wakeEvents.remove(radioPowerSync);
+        wakeEvents.removeNotify(radioPowerSync);
         RadioEvents.module.remove(externalFmCheck);
         DataEvents.hostBackcar.remove(startCheck);
-        mcuOn.remove(initImage);
-        wakeEvents.remove(initImage);
+        mcuOn.removeNotify(initImage);
+        wakeEvents.removeNotify(initImage);
         DataEvents.videoId.remove(startCheck);
-        wakeEvents.remove(sleepWake);
+        wakeEvents.removeNotify(sleepWake);
         DataEvents.radioReady.remove(rdsClear);
 
         NotifyEvent e = ModeEvents.changed;
-        e.remove(takeOverCheck);
-        e.remove(wakeNotify);
-        wakeEvents.remove(wakeNotify);
+        e.removeNotify(takeOverCheck);
+        e.removeNotify(wakeNotify);
+        wakeEvents.removeNotify(wakeNotify);
 
         DataEvents.powerOn.remove(wakeNotify);
 
@@ -1982,10 +1982,10 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         RadioEvents.module.add(externalFmCheck, 1);
 
         NotifyEvent e = ModeEvents.changed;
-        e.add(takeOverCheck, 1);
+        e.addNotify(takeOverCheck, 1);
         DataEvents.sleepWakeup.add(wakeNotify, 0);
         DataEvents.powerOn.add(wakeNotify, 0);
-        e.add(wakeNotify, 1);
+        e.addNotify(wakeNotify, 1);
 
         boolean free = SourceManager.isFreeDefaultChannel();
         Channels.focus.addListener(free ? Channels.radio : Channels.normal, this);
@@ -2082,7 +2082,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             {
                 reversingFlag = value;
                 Log.e("chip", "========== ReversingFlagSync run: ");
-                reversingNotifier.notifyChanged();
+                reversingNotifier.onNotify();
             }
         }
     }

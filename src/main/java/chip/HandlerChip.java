@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import app.App;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.sound.SoundManager;
+import module.sound.HandlerSound;
 import app.ToolkitApp;
-import app.device.DeviceState;
+import module.dvr.DataDvr;
 import emitter.ModeSwitcher;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -22,12 +22,12 @@ import util.Utils;
 import util.Tick;
 import app.lorbetec.DeviceSwitcher;
 import app.control2.CameraChipConfig;
+import app.control2.CanDriver;
 import app.control2.CarplayChipHandler;
 import app.control2.Ch7026Chip;
 import app.control2.HeadsetScreenChip;
 import app.control2.ModeHandler;
 import app.control2.ReverseController;
-import app.control2.SystemTuner;
 import app.control2.Tp2815Tuner;
 import app.control2.VehicleController;
 import app.control2.VideoBoardDevice;
@@ -104,10 +104,10 @@ public class HandlerChip {
                 DataChip.sChip = new VehicleController();
                 break;
             case 4:
-                DataChip.sChip = new SystemStateController();
+                DataChip.sChip = new CanDriver();
                 break;
             case 5:
-                DataChip.sChip = new PrintModule();
+                DataChip.sChip = new ChipSG9832();
                 break;
             case 6:
                 DataChip.sChip = new ReverseController();
@@ -116,7 +116,7 @@ public class HandlerChip {
                 DataChip.sChip = new Ch7026Chip();
                 break;
             case 8:
-                DataChip.sChip = new SystemTuner();
+                DataChip.sChip = new S7731();
                 break;
             case 9:
                 DataChip.sChip = new CarplayChipHandler();
@@ -182,10 +182,10 @@ public class HandlerChip {
                 DeviceSwitcher.setDeviceType(5);
             }
             HandlerMain.handleGpioUpdate(-1);
-            DataDev.SPECTRUM.openDevice("/dev/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/sound_spectrogram");
             SettingsSender.setSensorType(2);
         } else if (DataChip.getPlatformId() == 39) {
-            SoundManager.switchSoundModule(4);
+            HandlerSound.moduleId(4);
             if (SystemProperties.getInt("ro.fyt.m_VideoIC", 0) == 6) {
                 DeviceSwitcher.setDeviceType(8);
             } else {
@@ -205,9 +205,9 @@ public class HandlerChip {
         // Model 9 always opens the /dev/snd path, whatever the SDK level.
         if (DataChip.getPlatformId() == 9) {
             ModeSwitcher.setMode(1);
-            SoundManager.switchSoundModule(4);
+            HandlerSound.moduleId(4);
             DeviceSwitcher.setDeviceType(1);
-            DataDev.SPECTRUM.openDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         } else if (DataChip.getPlatformId() == 8 || DataChip.getPlatformId() == 11 || DataChip.getPlatformId() == 16
                 || DataChip.getPlatformId() == 14 || DataChip.getPlatformId() == 15 || DataChip.getPlatformId() == 18
                 || DataChip.getPlatformId() == 19 || DataChip.getPlatformId() == 20 || DataChip.getPlatformId() == 21 || DataChip.getPlatformId() == 22
@@ -227,9 +227,9 @@ public class HandlerChip {
             // SDK 23 devices expose the spectrogram node directly under /dev. Every other SDK
             // value, including an unset one, uses /dev/snd.
             if (SystemProperties.getInt("ro.build.version.sdk", 0) == 23) {
-                DataDev.SPECTRUM.openDevice("/dev/sound_spectrogram");
+                DataDev.SPECTRUM.open("/dev/sound_spectrogram");
             } else {
-                DataDev.SPECTRUM.openDevice("/dev/snd/sound_spectrogram");
+                DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             }
             if (DataChip.getPlatformId() == 11) {
                 // Only model 11 overrides channel 7, and only after the device type is chosen.
@@ -246,7 +246,7 @@ public class HandlerChip {
             ToolkitDev.setupDevDvd8288("/dev/ttyS1");
             DeviceSwitcher.setDeviceType(4);
         } else if (DataChip.getPlatformId() == 24) {
-            SoundManager.switchSoundModule(4);
+            HandlerSound.moduleId(4);
             applyVideoIcSettings();
         }
     }
@@ -425,19 +425,19 @@ public class HandlerChip {
             DataMain.featureA = 1;
             DataMain.featureB = 1;
             DataMain.featureC = 1;
-            EqState.flagSlotD = 1;
-            EqState.flagSlotB = 1;
-            EqState.flagSlotC = 1;
-            EqState.tickCount = 1;
-            EqState.flagSlotA = 1;
-            EqState.flagSlotE = 1;
-            EqState.flagSlotF = 1;
-            EqState.flagSlotG = 1;
-            EqState.flagSlotH = 1;
+            DataSound.sBackCarMuteType = 1;
+            DataSound.sDefVolBootEnableType = 1;
+            DataSound.sDefVolBootType = 1;
+            DataSound.sVolSrcFrom = 1;
+            DataSound.sMuteSrcFrom = 1;
+            DataSound.sGpsMixEnableType = 1;
+            DataSound.sBeepEnableType = 1;
+            DataSound.sLoudEnableType = 1;
+            DataSound.sAmpEnableType = 1;
             DataMain.featureD = 1;
             DataMain.featureE = 1;
             DataMain.featureF = 1;
-            DeviceState.inputMode = 1;
+            DataDvr.sDvrRemType = 1;
         } else if ("6015".equals(m6_platform)) {
             DataChip.setChipCode(5);
             DataChip.setModelCode(25);
@@ -488,19 +488,19 @@ public class HandlerChip {
             DataMain.featureA = 1;
             DataMain.featureB = 1;
             DataMain.featureC = 1;
-            EqState.flagSlotD = 1;
-            EqState.flagSlotB = 1;
-            EqState.flagSlotC = 1;
-            EqState.tickCount = 1;
-            EqState.flagSlotA = 1;
-            EqState.flagSlotE = 1;
-            EqState.flagSlotF = 1;
-            EqState.flagSlotG = 1;
-            EqState.flagSlotH = 1;
+            DataSound.sBackCarMuteType = 1;
+            DataSound.sDefVolBootEnableType = 1;
+            DataSound.sDefVolBootType = 1;
+            DataSound.sVolSrcFrom = 1;
+            DataSound.sMuteSrcFrom = 1;
+            DataSound.sGpsMixEnableType = 1;
+            DataSound.sBeepEnableType = 1;
+            DataSound.sLoudEnableType = 1;
+            DataSound.sAmpEnableType = 1;
             DataMain.featureD = 1;
             DataMain.featureE = 1;
             DataMain.featureF = 1;
-            DeviceState.inputMode = 1;
+            DataDvr.sDvrRemType = 1;
         } else if ("6521".equals(m6_platform)) {
             DataChip.setChipCode(7);
             DataChip.setModelCode(40);

@@ -9,7 +9,7 @@ import common.KeyHook;
 import common.MainHandler;
 import common.MathUtil;
 
-import app.overlay.Logger;
+import ui.DebugView;
 import core.Utils;
 
 import device.DeviceInfo;
@@ -155,7 +155,7 @@ public class KeyHandler {
     /** Dispatches a key event; action 0 is key down, 1 is key up. */
     public static void handleKey(int keyCode, int action) {
         Log.d("key", "keyCode = " + keyCode + " action = " + action);
-        Logger.getInstance().log("keyCode = " + keyCode + " action = " + action);
+        DebugView.getInstance().log("keyCode = " + keyCode + " action = " + action);
         // While locked, every event is dropped, releases included.
         if (LockState.locked == 1) {
             return;

@@ -9,12 +9,11 @@ import app.App;
 
 import base.Configure;
 
-import common.IntArrays;
-import common.MathUtil;
-import common.Values;
+import util.ToolkitMath;
+import util.ToolkitMisc;
 
-import app.overlay.Logger;
-import core.Utils;
+import ui.DebugView;
+import util.Utils;
 
 import host.HostControl;
 import host.HostSession;
@@ -30,9 +29,9 @@ import module.sound.AudioDevice;
 
 import platform.Features;
 
-import sound.AudioAppFilter;
 import sound.AudioStateMonitor;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.ModuleSound;
 import sound.VolumeControl;
 
 import util.log.LogType;
@@ -100,20 +99,20 @@ public class ServiceCallback extends IModuleCallback.Stub {
                     return;
                 case 6:
                     if (Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)
-                            && SoundManager.device instanceof AudioDevice
+                            && DataSound.sCmd instanceof AudioDevice
                             && HostState.powerState == 1 && HostState.buttonSound == 1) {
-                        ((AudioDevice) SoundManager.device).setMuted(false);
+                        ((AudioDevice) DataSound.sCmd).setMuted(false);
                     }
                     return;
                 case 7:
-                    if (Values.isLongerThan(ints, 0)) {
+                    if (ToolkitMisc.intsOk(ints, 1)) {
                         // Type 20 with three ints goes out as an extended send. Type 20 with only
                         // two ints falls through to the plain send.
-                        if (ints[0] == 20 && IntArrays.hasLength(ints, 3)) {
+                        if (ints[0] == 20 && ToolkitMisc.intsOk(ints, 3)) {
                             VehicleBridge.getInstance().sendExtended(ints[1], ints[2]);
                             return;
                         }
-                        if (IntArrays.hasLength(ints, 2)) {
+                        if (ToolkitMisc.intsOk(ints, 2)) {
                             VehicleBridge.getInstance().send(ints[0], ints[1]);
                             return;
                         }
@@ -133,18 +132,18 @@ public class ServiceCallback extends IModuleCallback.Stub {
                             // The focus package changes only when ints[1] is 1. A loss clears it
                             // only if it comes from the package that holds focus, so a stray loss
                             // from another package is ignored.
-                            if (ints[0] == 1 && !Values.equalsText(strings[0], focusPackage)) {
+                            if (ints[0] == 1 && !ToolkitMisc.strEqual(strings[0], focusPackage)) {
                                 session.setFocusPackage(strings[0]);
-                            } else if (ints[0] == 0 && Values.equalsText(strings[0], focusPackage)) {
+                            } else if (ints[0] == 0 && ToolkitMisc.strEqual(strings[0], focusPackage)) {
                                 session.setFocusPackage("");
                             }
                         }
-                        if (valid && accepted && hasInts(ints, 3) && Values.equalsText(strings[0], "net.easyconn")
+                        if (valid && accepted && hasInts(ints, 3) && ToolkitMisc.strEqual(strings[0], "net.easyconn")
                                 && Configure.Property.EASY_CONN_MIX.getBoolean(false)) {
                             EventRouter.onEasyConnFocus(strings[0], ints[0] == 1, ints[1], ints[2]);
                         }
                         if (valid && accepted) {
-                            Logger.getInstance().logTyped(LogType.AUDIO_FOUCS,
+                            DebugView.getInstance().msg(LogType.AUDIO_FOUCS,
                                     "Audio FOUCS packageName = " + strings[0] + " state = " + ints[0]);
                             EventRouter.onAudioFocus(strings[0], ints[0] == 1);
                             if (Utils.isTrackedApp(strings[0])) {
@@ -155,12 +154,12 @@ public class ServiceCallback extends IModuleCallback.Stub {
                         return;
                     }
                 case 9:
-                    if (IntArrays.hasLength(ints, 1)) {
+                    if (ToolkitMisc.intsOk(ints, 1)) {
                         VolumeControl.prepare();
                         // A 0 to 100 percent level is scaled to a 0 to 36 range and clamped to
                         // maxVolume. For example, 50 gives 18 and 1 gives 0, since integer
                         // division truncates.
-                        VolumeControl.setVolume(MathUtil.clamp(ints[0] * 36 / 100, 0, SoundManager.maxVolume));
+                        VolumeControl.setVolume(ToolkitMath.clamp(ints[0] * 36 / 100, 0, DataSound.sVolSrcMax));
                     }
                     return;
                 case 10:
@@ -194,10 +193,10 @@ public class ServiceCallback extends IModuleCallback.Stub {
         } else {
             // Reports need two strings and must not come from this app's own package.
             boolean external = hasStrings(strings, 2)
-                    && !Values.equalsText(App.getContext().getPackageName(), strings[0]);
+                    && !ToolkitMisc.strEqual(App.getContext().getPackageName(), strings[0]);
             boolean report;
             if (Features.isZlinkMode()) {
-                report = external && !Values.equalsText("com.zjinnova.zlink", strings[0]);
+                report = external && !ToolkitMisc.strEqual("com.zjinnova.zlink", strings[0]);
             } else {
                 report = external && !strings[0].contains("bin/blink");
             }
@@ -208,7 +207,7 @@ public class ServiceCallback extends IModuleCallback.Stub {
             if (hasStrings(strings, 2) && strings[0] != null && strings[1] != null) {
                 // The ignore filter applies only to the per-app state below; the monitor report
                 // above has already been sent.
-                if (AudioAppFilter.getInstance().isIgnored(strings[0])) {
+                if (ModuleSound.getInstance().isIgnored(strings[0])) {
                     return;
                 }
                 // Any state other than "play" is treated as stopped.

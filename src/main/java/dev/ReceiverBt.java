@@ -10,25 +10,25 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.bluetooth.AtDashBtPhone;
-import app.bluetooth.BluetoothController;
-import app.bluetooth.BtController;
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
-import app.bt.parser.RdaParser;
-import app.carlink.CarlinkManager;
+import base.event.KeyEventManager;
 import chip.HandlerChip;
 import app.DataApp;
 import app.ToolkitApp;
-import app.input.KeyDispatcher2;
+import module.bt.CmdRda;
+import module.bt.DataBt;
+import module.bt.EventBt;
+import module.bt.HandlerBt;
+import module.bt.ModuleBt;
+import module.bt.parser.RdaParser;
 import module.main.DataMain;
-import app.settings.MainController;
-import app.sound.CarSettingsBus;
-import app.sound.SoundManager;
+import module.main.ModuleMain;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 import util.JumpPage;
 import util.IReceiver;
-import app.util.SystemUtil;
+import util.Utils;
 
+import plugins.CarLink;
 import plugins.ZLink;
 
 /**
@@ -74,21 +74,21 @@ public class ReceiverBt implements IReceiver {
      * reporting phone state 0. Some text fields are cleared to "" and others to null.
      */
     public final void reset() {
-        BtController.setMicMode(1);
+        HandlerBt.pbapState(1);
 
-        BtController.setMusicPlayState(0);
-        BtController.setCallerName("");
-        BtController.setCallLog("");
+        HandlerBt.btAvPlayState(0);
+        HandlerBt.phoneName("");
+        HandlerBt.phoneOperator("");
 
-        BtController.setPhonebookName("");
-        BtController.setContactName(null);
+        HandlerBt.phoneBattery("");
+        HandlerBt.phoneMacAddr(null);
 
-        BtController.setSongTitle(null);
-        BtController.setAlbumName(null);
-        BtController.setSongArtist(null);
+        HandlerBt.btAvId3Title(null);
+        HandlerBt.btAvId3Album(null);
+        HandlerBt.btAvId3Artist(null);
 
-        BtController.setGainMax(0);
-        BtController.setGainLevel(0);
+        HandlerBt.btAvTotalTime(0);
+        HandlerBt.btAvPlayTime(0);
     }
 
     @Override
@@ -181,10 +181,10 @@ public class ReceiverBt implements IReceiver {
         if (s3.startsWith("XX")) {
             // "XX" frames go, with the prefix stripped, to the parser returned by
             // replaceParser(this), and skip the switch below.
-            RdaParser rdaParser = BluetoothController.getInstance().replaceParser(this);
+            RdaParser rdaParser = ModuleBt.getInstance().getOrCreate(this);
             String command = s3.substring(2);
             Log.e("BT", "XX Message : " + command);
-            rdaParser.dispatchCommand(command);
+            rdaParser.handle(command);
             return;
         }
 
@@ -199,17 +199,17 @@ public class ReceiverBt implements IReceiver {
                 // 运营商名称
                 if (data[start + 0x01] != 'S') {
                     if (data[start + 0x01] == 'B' && length > 0x02) {
-                        BtController.setBtName(new String(data, start + 0x02, length - 0x02));
+                        HandlerBt.localName(new String(data, start + 0x02, length - 0x02));
                     }
                     break;
                 } else if (length <= 0x02) {
-                    BtController.setCallLog("");
+                    HandlerBt.phoneOperator("");
                     Log.e("BT", "========>> phoneOperator : ");
                     return;
                 } else {
                     try {
                         String callLog = new String(data, start + 0x02, length - 0x02, "UTF-8").trim();
-                        BtController.setCallLog(callLog);
+                        HandlerBt.phoneOperator(callLog);
                         // 输出数据
                         Log.e("BT", "========>> phoneOperator : " + callLog);
                     } catch (Exception exception) {
@@ -219,7 +219,7 @@ public class ReceiverBt implements IReceiver {
                 break;
             case 0x44:
                 if (data[start + 0x01] == 'B' && length > 0x02) {
-                    BtController.setBtName(new String(data, start + 0x02, length - 0x02));
+                    HandlerBt.localName(new String(data, start + 0x02, length - 0x02));
                 }
                 break;
             case 0x46: {
@@ -229,9 +229,9 @@ public class ReceiverBt implements IReceiver {
                         // not start the service again or reinstall the runnable. While CarPlay or
                         // carlink is visible, the service is not started and event 0x2b reports 0
                         // instead of the real state.
-                        if (BtState.hfpState == 0x00) {
-                            BtState.hfpState = 0x01;
-                            boolean carLinkConnected = ZLink.getInstance().isCarplayVisible() || CarlinkManager.getInstance().isCarlinkConnected();
+                        if (DataBt.phoneVoice == 0x00) {
+                            DataBt.phoneVoice = 0x01;
+                            boolean carLinkConnected = ZLink.getInstance().isUsing() || CarLink.getInstance().isVoiceAvailable();
                             boolean isPlay = !carLinkConnected;
                             if (isPlay) {
                                 JumpPage.serviceByActionAndPkg("com.valdetra.bt.phone.voice", "com.valdetra.bt");
@@ -250,31 +250,31 @@ public class ReceiverBt implements IReceiver {
                                 callbackSet = true;
                             }
                             if (isPlay) {
-                                BtController.sendIntEvent(0x2b, BtState.hfpState);
+                                HandlerBt.update(0x2b, DataBt.phoneVoice);
                             } else {
-                                BtController.sendIntEvent(0x2b, 0x00);
+                                HandlerBt.update(0x2b, 0x00);
                             }
-                            BtNotifiers.pairedNotifier.notifyChanged();
+                            EventBt.NE_PHONE_VOICE.onNotify();
                         }
                     }
                     break;
                     case 0x56: {
-                        BtState.lastCommand = new String(data, start + 0x02, length - 0x02);
-                        BtController.sendStringEvent(0x33, BtState.lastCommand);
+                        DataBt.btavAblumImgPath = new String(data, start + 0x02, length - 0x02);
+                        HandlerBt.update(0x33, DataBt.btavAblumImgPath);
                     }
                     break;
                     case 0x57: {
-                        BtState.lastCommand = "";
-                        BtController.sendStringEvent(0x33, BtState.lastCommand);
+                        DataBt.btavAblumImgPath = "";
+                        HandlerBt.update(0x33, DataBt.btavAblumImgPath);
                     }
                     break;
                     case 0x46: {
                         // "FF" mirrors "FS". It acts only on the 1 to 0 change and runs the stored
                         // restore at most once.
-                        if (BtState.hfpState == 0x01) {
-                            BtState.hfpState = 0x00;
+                        if (DataBt.phoneVoice == 0x01) {
+                            DataBt.phoneVoice = 0x00;
 
-                            boolean carLinkConnected = ZLink.getInstance().isCarplayVisible() || CarlinkManager.getInstance().isCarlinkConnected();
+                            boolean carLinkConnected = ZLink.getInstance().isUsing() || CarLink.getInstance().isVoiceAvailable();
                             boolean isPlay = !carLinkConnected;
 
                             if (callbackSet) {
@@ -287,18 +287,18 @@ public class ReceiverBt implements IReceiver {
                             }
 
                             if (isPlay) {
-                                BtController.sendIntEvent(0x2b, BtState.hfpState);
+                                HandlerBt.update(0x2b, DataBt.phoneVoice);
                             } else {
-                                BtController.sendIntEvent(0x2b, 0x00);
+                                HandlerBt.update(0x2b, 0x00);
                             }
-                            BtNotifiers.pairedNotifier.notifyChanged();
+                            EventBt.NE_PHONE_VOICE.onNotify();
                         }
 
                     }
                     break;
                     case 0x50: {
                         // The launch is skipped when the carlink type is 2 or app 3 is current.
-                        if (CarlinkManager.getInstance().getCarlinkType() != 0x02 && DataMain.sAppId != 0x03) {
+                        if (CarLink.getInstance().getLinkType() != 0x02 && DataMain.sAppId != 0x03) {
                             JumpPage.btPageBtAvForce();
                         }
                     }
@@ -309,15 +309,15 @@ public class ReceiverBt implements IReceiver {
             }
             break;
             case 0x48: {
-                // Mute flag 1 follows "HA"/"HB" only while BtState.restartFlag is set; otherwise
+                // Mute flag 1 follows "HA"/"HB" only while DataBt.supportMute is set; otherwise
                 // these frames are ignored.
-                if (BtState.restartFlag) {
+                if (DataBt.supportMute) {
                     switch (data[start + 0x01]) {
                         case 0x41:
-                            BtController.setMuteFlag(0x01, true);
+                            HandlerBt.muteHandle(0x01, true);
                             break;
                         case 0x42:
-                            BtController.setMuteFlag(0x01, false);
+                            HandlerBt.muteHandle(0x01, false);
                             break;
                         default:
                             break;
@@ -327,7 +327,7 @@ public class ReceiverBt implements IReceiver {
             break;
             case 0x4a:
                 if (data[start + 0x01] == 'H') {
-                    BtController.setContactName(new String(data, start + 0x02, length - 0x02));
+                    HandlerBt.phoneMacAddr(new String(data, start + 0x02, length - 0x02));
                 }
                 break;
             case 0x49: {
@@ -337,23 +337,23 @@ public class ReceiverBt implements IReceiver {
                         // already 2 or more. It then undoes what "IG"/"S6" set, by restoring
                         // DataMain.sAppIdUIRequest when mediaActive is set. If hfpState was 1, it
                         // also undoes what "FS" set, using the same carlink rule for event 0x2b.
-                        if (BtState.phoneState >= 0x02) {
-                            BtController.onPhoneStateChanged(0x02);
+                        if (DataBt.sPhoneState >= 0x02) {
+                            HandlerBt.btPhoneState(0x02);
                         }
-                        if (BtState.audioEnabled != 0x00) {
-                            BtController.setPhoneNumber(null);
+                        if (DataBt.sHangClearNum != 0x00) {
+                            HandlerBt.btPhoneNumber(null);
                         }
                         pending = false;
-                        BtState.debugFlag = false;
+                        DataBt.weCatState = false;
                         if (mediaActive) {
                             mediaActive = false;
                             DataMain.sCmd.appId(DataMain.sAppIdUIRequest);
-                            SoundManager.scheduleRefresh();
+                            HandlerSound.fixVol();
                         }
-                        if (BtState.hfpState == 0x01) {
-                            BtState.hfpState = 0x00;
+                        if (DataBt.phoneVoice == 0x01) {
+                            DataBt.phoneVoice = 0x00;
 
-                            boolean carLinkConnected = ZLink.getInstance().isCarplayVisible() || CarlinkManager.getInstance().isCarlinkConnected();
+                            boolean carLinkConnected = ZLink.getInstance().isUsing() || CarLink.getInstance().isVoiceAvailable();
                             boolean isPlay = !carLinkConnected;
 
                             if (callbackSet) {
@@ -366,85 +366,85 @@ public class ReceiverBt implements IReceiver {
                             }
 
                             if (isPlay) {
-                                BtController.sendIntEvent(0x2b, BtState.hfpState);
+                                HandlerBt.update(0x2b, DataBt.phoneVoice);
                             } else {
-                                BtController.sendIntEvent(0x2b, 0x00);
+                                HandlerBt.update(0x2b, 0x00);
                             }
                         }
                     }
                     break;
                     case 0x53:
-                        BtController.sendEvent(0x13, null, null, null);
-                        BtController.onPhoneStateChanged(0x00);
-                        BtController.sendEvent(0x18, null, null, null);
+                        HandlerBt.update(0x13, null, null, null);
+                        HandlerBt.btPhoneState(0x00);
+                        HandlerBt.update(0x18, null, null, null);
                         // "IS" clears the connected device's name and address, sends three AT
                         // commands and sets pair state 1.
-                        BtState.device.setName("");
-                        BtState.device.setAddress("");
+                        DataBt.sCmd.localName("");
+                        DataBt.sCmd.pinCode("");
                         ToolkitDev.sendBtAtDashCommand(0x43, 0x59);
                         ToolkitDev.sendBtAtDashCommand(0x4d, 0x59);
                         ToolkitDev.sendBtAtDashCommand(0x56, 0x45);
-                        BtController.setPairState(0x01);
+                        HandlerBt.btPowerOn(0x01);
                         break;
                     case 0x41:
                     case 0x4a:
-                        BtController.onPhoneStateChanged(0x00);
+                        HandlerBt.btPhoneState(0x00);
                         reset();
                         break;
                     case 0x49:
-                        BtController.onPhoneStateChanged(0x06);
+                        HandlerBt.btPhoneState(0x06);
                         break;
                     case 0x42:
-                        if (BtState.callActive == 0x00) {
-                            BtController.onPhoneStateChanged(0x02);
+                        if (DataBt.sPhoneWork == 0x00) {
+                            HandlerBt.btPhoneState(0x02);
                         }
                         break;
                     case 0x43:
                         pending = false;
-                        BtController.onPhoneStateChanged(0x03);
+                        HandlerBt.btPhoneState(0x03);
                         // The number field begins at payload offset 4. Frames of 4 bytes or fewer
                         // change the state without a number.
                         if (length > 0x04) {
                             String subAddr = new String(data, start + 0x04, length - 0x04);
-                            BtController.setPhoneNumber(subAddr);
-                            BtController.sendStringEvent(0x3c, subAddr);
+                            HandlerBt.btPhoneNumber(subAddr);
+                            HandlerBt.update(0x3c, subAddr);
                         }
                         break;
                     case 0x44:
                         pending = false;
-                        BtController.onPhoneStateChanged(0x04);
+                        HandlerBt.btPhoneState(0x04);
                         if (length > 0x04) {
                             String subAddr = new String(data, start + 0x04, length - 0x04);
-                            BtController.setPhoneNumber(subAddr);
-                            BtController.sendStringEvent(0x3c, subAddr);
+                            HandlerBt.btPhoneNumber(subAddr);
+                            HandlerBt.update(0x3c, subAddr);
                         }
                         break;
                     case 0x45: {
                         pending = false;
-                        BtController.onPhoneStateChanged(0x04);
+                        HandlerBt.btPhoneState(0x04);
                         String dualNumbers = new String(data, start + 0x04, length - 0x04);
                         // The numbers are comma-separated. More than one entry stores the list. A
                         // single entry is stored only when the frame carries a number.
                         String[] numbers = dualNumbers.split(",");
                         if (numbers.length > 0x01) {
-                            BtController.setPhoneNumbers(numbers);
-                            BtController.sendStringEvent(0x3c, numbers);
+                            HandlerBt.btPhoneNumber3Talk(numbers);
+                            HandlerBt.update(0x3c, numbers);
                         } else if (length > 0x04) {
-                            BtController.setPhoneNumber(dualNumbers);
-                            BtController.sendStringEvent(0x3c, dualNumbers);
+                            HandlerBt.btPhoneNumber(dualNumbers);
+                            HandlerBt.update(0x3c, dualNumbers);
                         }
                     }
                     break;
                     case 0x4b: {
-                        BtController.onPhoneStateChanged(0x05);
+                        HandlerBt.btPhoneState(0x05);
                         String[] numbers = new String(data, start + 0x04, length - 0x04).split(",");
                         if (numbers.length > 0x01) {
-                            BtController.setPhoneNumbers(numbers);
+                            HandlerBt.btPhoneNumber3Talk(numbers);
                         }
                     }
                     break;
                     case 0x4d: {
-                        BtController.onPhoneStateChanged(0x07);
+                        HandlerBt.btPhoneState(0x07);
                     }
                     break;
                     case 0x47: {
@@ -452,18 +452,18 @@ public class ReceiverBt implements IReceiver {
                         // below 9, and then name is the two bytes after "IG". The exact payload
                         // "040000" instead takes the same entry path as "FS". Any other frame
                         // stores the number from offset 4, or "UNKNOWN".
-                        pending = !HandlerChip.isModeAtLeast(0x09) && length == 0x04;
+                        pending = !HandlerChip.fromChip(0x09) && length == 0x04;
                         String name = new String(data, start + 0x02, length - 0x02);
                         if (pending) {
-                            BtState.debugFlag = true;
-                            BtController.onPhoneStateChanged(0x05);
-                            BtController.setPhoneNumber(name);
+                            DataBt.weCatState = true;
+                            HandlerBt.btPhoneState(0x05);
+                            HandlerBt.btPhoneNumber(name);
                             mediaActive = true;
-                            SoundManager.scheduleRefresh();
+                            HandlerSound.fixVol();
                         } else if ("040000".equals(name)) {
-                            if (BtState.hfpState == 0x00) {
-                                BtState.hfpState = 0x01;
-                                boolean carLinkConnected = ZLink.getInstance().isCarplayVisible() || CarlinkManager.getInstance().isCarlinkConnected();
+                            if (DataBt.phoneVoice == 0x00) {
+                                DataBt.phoneVoice = 0x01;
+                                boolean carLinkConnected = ZLink.getInstance().isUsing() || CarLink.getInstance().isVoiceAvailable();
                                 boolean isPlay = !carLinkConnected;
                                 if (isPlay) {
                                     JumpPage.serviceByActionAndPkg("com.valdetra.bt.phone.voice", "com.valdetra.bt");
@@ -479,30 +479,30 @@ public class ReceiverBt implements IReceiver {
                                     callbackSet = true;
                                 }
                                 if (isPlay) {
-                                    BtController.sendIntEvent(0x2b, BtState.hfpState);
+                                    HandlerBt.update(0x2b, DataBt.phoneVoice);
                                 } else {
-                                    BtController.sendIntEvent(0x2b, 0x00);
+                                    HandlerBt.update(0x2b, 0x00);
                                 }
                             }
                         } else {
-                            BtController.onPhoneStateChanged(0x05);
+                            HandlerBt.btPhoneState(0x05);
                             if (length > 0x04) {
-                                BtController.setPhoneNumber(new String(data, start + 0x04, length - 0x04));
+                                HandlerBt.btPhoneNumber(new String(data, start + 0x04, length - 0x04));
                             } else {
-                                BtController.setPhoneNumber("UNKNOWN");
+                                HandlerBt.btPhoneNumber("UNKNOWN");
                             }
                         }
                         // Event 0x3c is sent on every "IG" path, with "000000" when name is empty.
-                        BtController.sendStringEvent(0x3c, SystemUtil.isNullOrEmpty(name) ? "000000" : name);
+                        HandlerBt.update(0x3c, Utils.isEmptyStr(name) ? "000000" : name);
                     }
                     break;
                     case 0x4f:
                         // '0' sets level 1 and '1' sets level 0. Any other byte leaves the level
                         // unchanged.
                         if (data[start + 0x02] == 0x30) {
-                            BluetoothController.getInstance().setLevel(0x01);
+                            ModuleBt.getInstance().micMute(0x01);
                         } else if (data[start + 0x02] == 0x31) {
-                            BluetoothController.getInstance().setLevel(0x00);
+                            ModuleBt.getInstance().micMute(0x00);
                         }
                         break;
                     default:
@@ -513,47 +513,47 @@ public class ReceiverBt implements IReceiver {
             case 0x53: {
                 switch (data[start + 0x01]) {
                     case 0x54:
-                        BtController.setPairState(0x00);
+                        HandlerBt.btPowerOn(0x00);
                         break;
                     case 0x31:
-                        BtController.onPhoneStateChanged(0x00);
+                        HandlerBt.btPhoneState(0x00);
                         reset();
                         break;
                     case 0x32:
-                        BtController.onPhoneStateChanged(0x01);
+                        HandlerBt.btPhoneState(0x01);
                         break;
                     case 0x33:
-                        BtController.onPhoneStateChanged(0x02);
+                        HandlerBt.btPhoneState(0x02);
                         break;
                     case 0x34:
                         pending = false;
-                        BtController.onPhoneStateChanged(0x03);
+                        HandlerBt.btPhoneState(0x03);
                         break;
                     case 0x35:
                         pending = false;
-                        BtController.onPhoneStateChanged(0x04);
+                        HandlerBt.btPhoneState(0x04);
                         break;
                     case 0x36:
                         // In "S6", the pending path replaces the normal state 5 update. While
                         // hfpState is 1 and nothing is pending, the frame returns with no change.
                         if (pending) {
-                            BtState.debugFlag = true;
-                            CarSettingsBus.defaultHandler.setState(0x02);
+                            DataBt.weCatState = true;
+                            DataSound.sCmd.appId(0x02);
                             mediaActive = true;
-                            SoundManager.scheduleRefresh();
-                        } else if (BtState.hfpState == 0x01) {
+                            HandlerSound.fixVol();
+                        } else if (DataBt.phoneVoice == 0x01) {
                             return;
                         } else {
-                            BtController.onPhoneStateChanged(0x05);
+                            HandlerBt.btPhoneState(0x05);
                         }
                         break;
                     case 0x41: {
                         String callerName = new String(data, start + 0x02, length - 0x02);
-                        BtController.setCallerName(callerName);
+                        HandlerBt.phoneName(callerName);
                     }
                     break;
                     case 0x48: {
-                        BtController.sendEvent(0x18, null, null, null);
+                        HandlerBt.update(0x18, null, null, null);
                     }
                     break;
                     case 0x46: {
@@ -571,7 +571,7 @@ public class ReceiverBt implements IReceiver {
                         int second = i - 0x30;
                         String ztName = new String(data, start + 0x03, 0x0c);
                         String phoneNumber = new String(data, start + 0x0f, length - 0x0f);
-                        BtController.sendEvent(24, new int[]{second}, null, new String[]{ztName, phoneNumber});
+                        HandlerBt.update(24, new int[]{second}, null, new String[]{ztName, phoneNumber});
                     }
                     break;
                     default:
@@ -582,45 +582,45 @@ public class ReceiverBt implements IReceiver {
             case 0x4c: {
                 switch (data[start + 0x01]) {
                     case 0x43:
-                        BtController.setA2dpState(0x01);
+                        HandlerBt.a2dpState(0x01);
                         break;
                     case 0x44:
-                        BtController.setA2dpState(0x00);
+                        HandlerBt.a2dpState(0x00);
                         break;
                     case 0x52:
                         String ww = new String(data, start + 0x02, length - 0x02);
                         Log.e("BT", "LR Key : " + ww);
                         // handleKeyFunc gets the first chance, and a true result consumes the key.
                         // Otherwise the A1xx and A3xx codes map to the same keys, except 10, which
-                        // depends on whether a call is active (BtState.callActive is 1 or an extra
+                        // depends on whether a call is active (DataBt.sPhoneWork is 1 or an extra
                         // call is in progress).
-                        if (BtController.handleKeyFunc(ww)) return;
+                        if (HandlerBt.handleSteer(ww)) return;
 
 
                         switch (ww) {
                             case "A101":
                             case "A301":
-                                KeyDispatcher2.getInstance().dispatch(24);
+                                KeyEventManager.getInstance().disphandleEvent(24);
                                 break;
                             case "A102":
                             case "A302":
-                                KeyDispatcher2.getInstance().dispatch(25);
+                                KeyEventManager.getInstance().disphandleEvent(25);
                                 break;
                             case "A104":
                             case "A304":
-                                KeyDispatcher2.getInstance().dispatch(87);
+                                KeyEventManager.getInstance().disphandleEvent(87);
                                 break;
                             case "A108":
                             case "A308":
-                                KeyDispatcher2.getInstance().dispatch(88);
+                                KeyEventManager.getInstance().disphandleEvent(88);
                                 break;
                             case "A110":
-                                boolean b110 = BtState.callActive == 0x01 || MainController.getInstance().isExtraCalling();
-                                KeyDispatcher2.getInstance().dispatch(b110 ? 0x05 : 0x5b);
+                                boolean b110 = DataBt.sPhoneWork == 0x01 || ModuleMain.getInstance().isExtraCalling();
+                                KeyEventManager.getInstance().disphandleEvent(b110 ? 0x05 : 0x5b);
                                 break;
                             case "A310":
-                                boolean b310 = BtState.callActive == 0x01 || MainController.getInstance().isExtraCalling();
-                                KeyDispatcher2.getInstance().dispatch(b310 ? 0x06 : 0x22c);
+                                boolean b310 = DataBt.sPhoneWork == 0x01 || ModuleMain.getInstance().isExtraCalling();
+                                KeyEventManager.getInstance().disphandleEvent(b310 ? 0x06 : 0x22c);
                                 break;
                             default:
                                 break;
@@ -635,14 +635,14 @@ public class ReceiverBt implements IReceiver {
             case 0x54: {
                 switch (data[start + 0x01]) {
                     case 0x30:
-                        BtController.setRecordState(0x01);
+                        HandlerBt.hfp(0x01);
                         break;
                     case 0x31:
-                        BtController.setRecordState(0x00);
+                        HandlerBt.hfp(0x00);
                         break;
                     case 0x58: {
                         String s = new String(data, start, length);
-                        BtController.sendStringEvent(0x3b, s);
+                        HandlerBt.update(0x3b, s);
                     }
                     break;
                     default:
@@ -653,7 +653,7 @@ public class ReceiverBt implements IReceiver {
             case 0x50: {
                 switch (data[start + 0x01]) {
                     case 0x42: {
-                        BtController.setMicMode(0x02);
+                        HandlerBt.pbapState(0x02);
                         try {
                             // "PB" layout: two 2-digit decimal byte counts, then the two UTF-8
                             // fields back to back from offset 6. "PB0305abcdefgh" gives "abc" and
@@ -662,7 +662,7 @@ public class ReceiverBt implements IReceiver {
                             int firstLen = Integer.parseInt(new String(data, start + 0x02, 0x02));
                             int secondLen = Integer.parseInt(new String(data, start + 0x04, 0x02));
                             int offset = start + 0x06;
-                            BtController.sendEvent(0x16, null, null, new String[]{
+                            HandlerBt.update(0x16, null, null, new String[]{
                                     firstLen > 0 ? new String(data, offset, firstLen, "UTF-8") : "",
                                     secondLen > 0 ? new String(data, offset + firstLen, secondLen, "UTF-8") : ""});
                         } catch (Exception ignored) {
@@ -671,10 +671,10 @@ public class ReceiverBt implements IReceiver {
                     }
                     break;
                     case 0x43:
-                        BtController.setMicMode(0x01);
+                        HandlerBt.pbapState(0x01);
                         break;
                     case 0x44: {
-                        BtController.setMicMode(0x04);
+                        HandlerBt.pbapState(0x04);
                         try {
                             // "PD" layout: a 1-digit kind, three 2-digit byte counts, then the
                             // three fields in that order from offset 9.
@@ -701,20 +701,20 @@ public class ReceiverBt implements IReceiver {
                                 format.applyPattern("yyyy/MM/dd HH:mm:ss");
                                 time = format.format(date);
                             }
-                            BtController.sendEvent(0x23, new int[]{kind}, null, new String[]{first, second, time});
+                            HandlerBt.update(0x23, new int[]{kind}, null, new String[]{first, second, time});
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
                     }
                     break;
                     case 0x45:
-                        BtController.setMicMode(0x03);
+                        HandlerBt.pbapState(0x03);
                         break;
                     case 0x30:
-                        BtController.sendIntEvent(0x19, 0x00);
+                        HandlerBt.update(0x19, 0x00);
                         break;
                     case 0x31:
-                        BtController.sendIntEvent(0x19, 0x01);
+                        HandlerBt.update(0x19, 0x01);
                         break;
                     case 0x53: {
                         if (length > 0x02) {
@@ -723,7 +723,7 @@ public class ReceiverBt implements IReceiver {
                                 // level does not stop the second pair. The value logged as battery
                                 // is passed to setPhonebookName.
                                 String level = new String(data, start + 0x02, 0x02, "UTF-8").trim();
-                                BtController.setPhoneSignalLevel(Integer.valueOf(level));
+                                HandlerBt.phoneSignalLevel(Integer.valueOf(level));
                                 Log.e("BT", "========>> phoneSignalLevel : " + level);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
@@ -732,7 +732,7 @@ public class ReceiverBt implements IReceiver {
                         if (length > 0x04) {
                             try {
                                 String battery = new String(data, start + 0x04, 0x02, "UTF-8").trim();
-                                BtController.setPhonebookName(battery);
+                                HandlerBt.phoneBattery(battery);
                                 Log.e("BT", "========>> phoneBattery : " + battery);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
@@ -746,13 +746,13 @@ public class ReceiverBt implements IReceiver {
                     break;
                     case 0x4d: {
                         if (length > 0x02) {
-                            BtController.setPhoneInfo(new String(data, start + 0x02, length - 0x02));
+                            HandlerBt.phoneType(new String(data, start + 0x02, length - 0x02));
                         }
                     }
                     break;
                     case 0x5a: {
                         if (length > 0x02) {
-                            BtController.sendIntEvent(0x43, data[start + 0x02]);
+                            HandlerBt.update(0x43, data[start + 0x02]);
                         }
                     }
                     break;
@@ -789,7 +789,7 @@ public class ReceiverBt implements IReceiver {
                     } else {
                         try {
                             int floatVal = Integer.valueOf(sm);
-                            BtController.sendEvent(0x24, new int[]{floatVal}, null, null);
+                            HandlerBt.update(0x24, new int[]{floatVal}, null, null);
                         } catch (Exception ignored) {
                             // 数据格式错误时忽略
                         }
@@ -804,8 +804,8 @@ public class ReceiverBt implements IReceiver {
                             break;
                         } else {
                             String sm = new String(data, start + 0x02, length - 0x02);
-                            BtController.sendStringEvent(0x31, sm);
-                            JumpPage.startServiceWithExtra("com.valdetra.bt.phone.sms", DataApp.btPackage, "handle", sm);
+                            HandlerBt.update(0x31, sm);
+                            JumpPage.startServiceWithExtra("com.valdetra.bt.phone.sms", DataApp.sAppBtPrefix, "handle", sm);
                         }
                         break;
                     case 0x4c:
@@ -815,7 +815,7 @@ public class ReceiverBt implements IReceiver {
                             // "YL" layout: counts of 2, 2 and 3 digits, then the fields from
                             // offset 9. "YL0203004abcdefghi" gives "ab", "cde" and "fghi".
                             int sm = Integer.valueOf(new String(data, start + 0x06, 0x03));
-                            BtController.sendStringEvent(0x32, sn > 0 ? new String(data, start + 0x09, sn, "UTF-8") : "", floatVal > 0 ? new String(data, start + 0x09 + sn, floatVal, "UTF-8") : "", sm > 0 ? new String(data, start + 0x09 + sn + floatVal, sm, "UTF-8") : "");
+                            HandlerBt.update(0x32, sn > 0 ? new String(data, start + 0x09, sn, "UTF-8") : "", floatVal > 0 ? new String(data, start + 0x09 + sn, floatVal, "UTF-8") : "", sm > 0 ? new String(data, start + 0x09 + sn + floatVal, sm, "UTF-8") : "");
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -828,10 +828,10 @@ public class ReceiverBt implements IReceiver {
             case 0x4d: {
                 switch (data[start + 0x01]) {
                     case 0x41:
-                        BtController.setMusicPlayState(0x00);
+                        HandlerBt.btAvPlayState(0x00);
                         break;
                     case 0x42:
-                        BtController.setMusicPlayState(0x01);
+                        HandlerBt.btAvPlayState(0x01);
                         break;
                     case 0x49: {
                         String sc = "";
@@ -848,28 +848,28 @@ public class ReceiverBt implements IReceiver {
                                 switch (fieldIndex) {
                                     case 0x00:
                                         try {
-                                            BtController.setSongTitle(new String(data, start + fieldStart, pos - fieldStart, "UTF-8"));
+                                            HandlerBt.btAvId3Title(new String(data, start + fieldStart, pos - fieldStart, "UTF-8"));
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
                                         }
                                         break;
                                     case 0x01:
                                         try {
-                                            BtController.setSongArtist(new String(data, start + fieldStart, pos - fieldStart, "UTF-8"));
+                                            HandlerBt.btAvId3Artist(new String(data, start + fieldStart, pos - fieldStart, "UTF-8"));
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
                                         }
                                         break;
                                     case 0x02:
                                         try {
-                                            BtController.setGainMax(Integer.parseInt(new String(data, start + fieldStart, pos - fieldStart, "UTF-8")));
+                                            HandlerBt.btAvTotalTime(Integer.parseInt(new String(data, start + fieldStart, pos - fieldStart, "UTF-8")));
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
                                         }
                                         break;
                                     case 0x03:
                                         try {
-                                            BtController.setGainSetting(Integer.parseInt(new String(data, start + fieldStart, pos - fieldStart, "UTF-8")));
+                                            HandlerBt.btAvPlayTrack(Integer.parseInt(new String(data, start + fieldStart, pos - fieldStart, "UTF-8")));
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
                                         }
@@ -882,7 +882,7 @@ public class ReceiverBt implements IReceiver {
                             }
                         }
                         try {
-                            BtController.setEchoMode(Integer.parseInt(new String(data, start + fieldStart, length - fieldStart, "UTF-8")));
+                            HandlerBt.btAvTotalTrack(Integer.parseInt(new String(data, start + fieldStart, length - fieldStart, "UTF-8")));
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -899,11 +899,11 @@ public class ReceiverBt implements IReceiver {
                                 String[] values = new String(data, start + 0x02, length - 0x02)
                                         .split(new String(new byte[]{-1}));
                                 if (values != null && values.length >= 0x03) {
-                                    BtController.setGainMax(Integer.valueOf(values[0]));
-                                    BtController.setGainLevel(Integer.valueOf(values[1]));
+                                    HandlerBt.btAvTotalTime(Integer.valueOf(values[0]));
+                                    HandlerBt.btAvPlayTime(Integer.valueOf(values[1]));
                                     // At least three fields are needed. A third field of exactly 1
                                     // means playing, and any other number means stopped.
-                                    BtController.setMusicPlayState(Integer.valueOf(values[2]).intValue() == 0x01 ? 0x01 : 0x00);
+                                    HandlerBt.btAvPlayState(Integer.valueOf(values[2]).intValue() == 0x01 ? 0x01 : 0x00);
                                 }
                             } catch (Exception ignored) {
                                 // 数据格式错误时忽略
@@ -918,12 +918,12 @@ public class ReceiverBt implements IReceiver {
                             } catch (UnsupportedEncodingException exception) {
                                 exception.printStackTrace();
                             }
-                            BtController.setMediaText(text);
+                            HandlerBt.localName(text);
                         }
                         break;
                     case 0x4e:
                         if (length > 0x02) {
-                            BtController.setPhoneNumberText(new String(data, start + 0x02, length - 0x02));
+                            HandlerBt.pinCode(new String(data, start + 0x02, length - 0x02));
                         }
                         break;
                     case 0x58:
@@ -932,7 +932,7 @@ public class ReceiverBt implements IReceiver {
                         } else {
                             // "MX" shares the "SF" layout but only requires more than 12 bytes.
                             // Index 0 updates the current caller. An index n of 1 or more fills
-                            // slot n-1 of BtState.callbackMap under its lock and creates the entry
+                            // slot n-1 of DataBt.PAIR_LIST under its lock and creates the entry
                             // if it is absent. A slot holding another type is left untouched and
                             // no event is sent.
                             int si = data[start + 0x02] & 0xff;
@@ -950,24 +950,24 @@ public class ReceiverBt implements IReceiver {
                                     phoneNumber = new String(data, start + 0x0f, length - 0x0f);
                                 }
                                 if (si == 0x00) {
-                                    BtController.setContactName(emptyName ? "" : displayName);
-                                    BtController.setCallerName(phoneNumber);
+                                    HandlerBt.phoneMacAddr(emptyName ? "" : displayName);
+                                    HandlerBt.phoneName(phoneNumber);
                                 } else {
                                     int idx = si - 0x01;
-                                    AtDashBtPhone.CallerInfo cid = null;
-                                    SparseArray<Object> callerMap = BtState.callbackMap;
+                                    CmdRda.PairListItem cid = null;
+                                    SparseArray<Object> callerMap = DataBt.PAIR_LIST;
                                     synchronized (callerMap) {
                                         Object o = callerMap.get(idx, null);
                                         if (o == null) {
-                                            cid = new AtDashBtPhone.CallerInfo();
-                                        } else if (o instanceof AtDashBtPhone.CallerInfo) {
-                                            cid = (AtDashBtPhone.CallerInfo) o;
+                                            cid = new CmdRda.PairListItem();
+                                        } else if (o instanceof CmdRda.PairListItem) {
+                                            cid = (CmdRda.PairListItem) o;
                                         }
                                         if (cid != null) {
-                                            cid.displayName = displayName;
-                                            cid.phoneNumber = phoneNumber;
+                                            cid.mPhoneMacAddr = displayName;
+                                            cid.mPhoneName = phoneNumber;
                                             callerMap.put(idx, cid);
-                                            BtController.sendIntStringEvent(0x05, idx, displayName, phoneNumber);
+                                            HandlerBt.updateWithIndex(0x05, idx, displayName, phoneNumber);
                                         }
                                     }
 
@@ -977,7 +977,7 @@ public class ReceiverBt implements IReceiver {
                         break;
                     case 0x57:
                         if (length > 0x02) {
-                            BtController.setBtVersion(new String(data, start + 0x02, length - 0x02));
+                            HandlerBt.btVer(new String(data, start + 0x02, length - 0x02));
                         }
                         break;
                     default:
@@ -991,7 +991,7 @@ public class ReceiverBt implements IReceiver {
                     case 0x50:
                         mm = new String(data, start + 0x02, length - 0x02);
                         try {
-                            BtController.sendIntEvent(0x2f, Integer.valueOf(mm));
+                            HandlerBt.update(0x2f, Integer.valueOf(mm));
                         } catch (Exception ignored) {
                             // 数据格式错误时忽略
                         }
@@ -1003,7 +1003,7 @@ public class ReceiverBt implements IReceiver {
                             // "0" means success. Any other code overwrites the Bluetooth name with
                             // an error text that contains it.
                             if (!"0".equals(mm)) {
-                                BtController.setBtName(String.format("Activation failed (error code: %s)", mm));
+                                HandlerBt.localName(String.format("Activation failed (error code: %s)", mm));
                             }
                         } catch (UnsupportedEncodingException i) {
                             i.printStackTrace();

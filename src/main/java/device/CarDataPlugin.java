@@ -107,7 +107,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         @Override
         public void run() {
             int flags = lightFlagsA;
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 flags |= 0x02;
             } else {
                 flags &= ~0x02;
@@ -240,7 +240,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      */
     public final INotify ledDataListener = new INotify() {
         @Override
-        public void onEvent(Object msg) {
+        public void onNotify(Object msg) {
             try {
                 int[] buf = (int[]) msg;
                 int[] oldBuffer = Arrays.copyOf(levelBuffer, levelBuffer.length);
@@ -299,7 +299,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         public EventBsp.TouchEvent lastTouch = new EventBsp.TouchEvent(0,0,0);
 
         @Override
-        public void onEvent(Object msg) {
+        public void onNotify(Object msg) {
             if (msg == null) {
                 return;
             }
@@ -452,10 +452,10 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         EventMain.flagChannel.register(lightStateTask,1);
         EventMain.lightChannel.register(lightFlagsTask,1);
         EventMain.steerChannel.register(steerAngleTask,1);
-        EventUtil.writeLock.register(brightnessTask, 1);
+        EventUtil.NE_GPS_SPEED.addNotify(brightnessTask, 1);
         EventMain.cameraChannel.register(ledDataListener);
-        EventUtil.ioLock.register(updateTask, 1);
-        EventUtil.eventLock.register(updateTask, 1);
+        EventUtil.NE_GPS_LONGITUDE.addNotify(updateTask, 1);
+        EventUtil.NE_GPS_LATITUDE.addNotify(updateTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         InputRouter.getInstance().setHandler(13, new InputRouter.InputHandler<Integer>() {
             @Override

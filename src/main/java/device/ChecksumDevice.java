@@ -357,6 +357,6 @@ public class ChecksumDevice extends SerialPlugin<ChecksumDevice.ChecksumCodec> {
 
     @Override
     public void handleFrame(int[] payload) {
-        Log.e("Device","onHandle : " + Print.toHexString(payload, 0, payload.length));
+        Log.e("Device","onHandle : " + Print.hex(payload, 0, payload.length));
     }
 }

@@ -57,8 +57,8 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                 sendFrame(3, 1, 0);
                 sendFrame(3, 1, 1);
             }
-            HandlerUI.getHandler().removeCallbacks(this);
-            HandlerUI.getHandler().postDelayed(this, 10000L);
+            HandlerUI.getInstance().removeCallbacks(this);
+            HandlerUI.getInstance().postDelayed(this, 10000L);
         }
 
     };
@@ -73,11 +73,11 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
     public void onAttach(SerialReader host) {
         this.callback = host;
         // The first poll runs 1 s after attach.
-        HandlerUI.getHandler().postDelayed(this.pollTask, 1000L);
+        HandlerUI.getInstance().postDelayed(this.pollTask, 1000L);
     }
 
     @Override
-    public void onData(byte[] data) {
+    public void onReceive(byte[] data) {
         this.onBytes(data);
     }
 
@@ -149,8 +149,8 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
         // Any accepted code pulls the next poll forward to 100 ms. This happens even when nothing
         // was sent because the value matched.
         if (update) {
-            HandlerUI.getHandler().removeCallbacks(this.pollTask);
-            HandlerUI.getHandler().postDelayed(this.pollTask, 100L);
+            HandlerUI.getInstance().removeCallbacks(this.pollTask);
+            HandlerUI.getInstance().postDelayed(this.pollTask, 100L);
         }
 
         return update;
@@ -163,35 +163,35 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
         } else {
             switch(messageId) {
                 case 210:
-                    ModuleCallbackList.sendInts(request, messageId, this.mode);
+                    ModuleCallbackList.update(request, messageId, this.mode);
                     break;
                 case 211:
-                    ModuleCallbackList.sendInts(request, messageId, this.zoneA);
+                    ModuleCallbackList.update(request, messageId, this.zoneA);
                     break;
                 case 212:
-                    ModuleCallbackList.sendInts(request, messageId, this.zoneB);
+                    ModuleCallbackList.update(request, messageId, this.zoneB);
                     break;
                 case 213:
-                    ModuleCallbackList.sendInts(request, messageId, this.fanLevel);
+                    ModuleCallbackList.update(request, messageId, this.fanLevel);
                     break;
                 case 214:
-                    ModuleCallbackList.sendInts(request, messageId, this.tempLeft, this.tempRight);
+                    ModuleCallbackList.update(request, messageId, this.tempLeft, this.tempRight);
                     break;
                 case 215:
-                    ModuleCallbackList.sendInts(request, messageId, this.windLevel);
+                    ModuleCallbackList.update(request, messageId, this.windLevel);
                     break;
                 case 216:
                     // One reply per stored target, and none before any type 2 frame has arrived.
                     if (this.valuesOne.size() > 0) {
                         for(int i = 0; i < this.valuesOne.size(); ++i) {
-                            ModuleCallbackList.sendInts(request, messageId, this.valuesOne.keyAt(i), this.valuesOne.valueAt(i));
+                            ModuleCallbackList.update(request, messageId, this.valuesOne.keyAt(i), this.valuesOne.valueAt(i));
                         }
                     }
                     break;
                 case 217:
                     if (this.valuesTwo.size() > 0) {
                         for(int i = 0; i < this.valuesTwo.size(); ++i) {
-                            ModuleCallbackList.sendInts(request, messageId, this.valuesTwo.keyAt(i), this.valuesTwo.valueAt(i));
+                            ModuleCallbackList.update(request, messageId, this.valuesTwo.keyAt(i), this.valuesTwo.valueAt(i));
                         }
                     }
                     break;

@@ -57,7 +57,7 @@ public class CommandPlugin extends BaseDevice<CommandPlugin.CommandPack> {
     @Override 
     public boolean handleUpdate(int cmdCode, int[] ints, float[] floats, String[] strings) {
         boolean result = false;
-        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %d", this.rxId, this.txId) + " SEND DATA:" + Print.toHex(ints, 0, ints.length));
+        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %d", this.rxId, this.txId) + " SEND DATA:" + Print.hex(ints, 0, ints.length));
         // Only cmdCode 18 with at least two ints is handled, and all others return false. Values
         // 11 and 12 are rewritten in the caller's array as 15 and 16.
         if (cmdCode == 18 && ints.length > 1) {
@@ -102,9 +102,9 @@ public class CommandPlugin extends BaseDevice<CommandPlugin.CommandPack> {
             out[i2] = out[i2] + (buf[i + 2] & 255);
         }
         buf[buf.length - 1] = (buf[buf.length - 1] & 255) ^ 255;
-        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", this.rxId, this.txId) + " SEND DATA:" + Print.toHex(buf, 0, buf.length));
+        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", this.rxId, this.txId) + " SEND DATA:" + Print.hex(buf, 0, buf.length));
         for (int i2 = 0; i2 < 3; i2++) {
-            ToolkitDev.sendMcuData(buf);
+            ToolkitDev.writeMcu(buf);
         }
     }
 }

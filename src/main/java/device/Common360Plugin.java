@@ -39,7 +39,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
     public final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn != 1) {
+            if (DataMain.sAccOn != 1) {
                 return;
             }
             if (host == null) {
@@ -87,7 +87,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
     public final Runnable statusRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 if (handler != null) {
                     handler.postDelayed(pollRunnable, 1000);
                 }
@@ -117,7 +117,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
 
     @Override
     public void handleFrame(int[] frame) {
-        Log.e("Device", deviceTag + " onHandle DATA : " + Print.formatRange(frame, 0, frame.length));
+        Log.e("Device", deviceTag + " onHandle DATA : " + Print.hex(frame, 0, frame.length));
         if (((Common360FrameParser) protocol).frameLength > 0) {
             int cmd = frame[0] & 0xff;
             switch (cmd) {
@@ -194,7 +194,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
             buffer[a + 1] = data[a];
         }
         buffer[buffer.length - 1] = sum ^ 0xFF;
-        Log.e("Device", "==============  PluginCommon360_817 write serial:" + Print.formatRange(data, 0, data.length));
+        Log.e("Device", "==============  PluginCommon360_817 write serial:" + Print.hex(data, 0, data.length));
         if (host != null) {
             host.write(buffer);
         }

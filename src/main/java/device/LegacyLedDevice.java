@@ -18,7 +18,7 @@ public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFor
     }
 
     @Override public void handleFrame(int[] data) {
-        Log.e("Device", "onHandle =====" + " " + Print.toHex(data, 0, data.length));
+        Log.e("Device", "onHandle =====" + " " + Print.hex(data, 0, data.length));
         // Only bytes 1, 2 and 5 are read. Byte 1 holds the two front values and byte 2 the two
         // rear values, with the high nibble first.
         int i2 = data[1];

@@ -87,23 +87,23 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         brightness = 0xFF;
                         personalized = false;
                         if (mCode2CmdMap.size() > 0) {
-                            mSettings.putInt2(0, mCode2CmdMap.get(9, -1));
-                            mSettings.putInt2(1, mCode2CmdMap.get(8, -1));
-                            mSettings.putInt2(2, mCode2CmdMap.get(5, -1));
-                            mSettings.putInt2(3, mCode2CmdMap.get(6, -1));
-                            mSettings.putInt2(4, mCode2CmdMap.get(1, -1));
-                            mSettings.putInt2(5, mCode2CmdMap.get(128, -1));
-                            mSettings.putInt2(6, mCode2CmdMap.get(144, -1));
+                            mSettings.putInt(0, mCode2CmdMap.get(9, -1));
+                            mSettings.putInt(1, mCode2CmdMap.get(8, -1));
+                            mSettings.putInt(2, mCode2CmdMap.get(5, -1));
+                            mSettings.putInt(3, mCode2CmdMap.get(6, -1));
+                            mSettings.putInt(4, mCode2CmdMap.get(1, -1));
+                            mSettings.putInt(5, mCode2CmdMap.get(128, -1));
+                            mSettings.putInt(6, mCode2CmdMap.get(144, -1));
                         } else {
-                            mSettings.putInt2(0, 0xFF);
-                            mSettings.putInt2(1, 0xFF);
-                            mSettings.putInt2(2, 0xFF);
-                            mSettings.putInt2(3, 0xFF);
-                            mSettings.putInt2(4, 0xFF);
-                            mSettings.putInt2(5, 0xFF);
-                            mSettings.putInt2(6, 0xFF);
+                            mSettings.putInt(0, 0xFF);
+                            mSettings.putInt(1, 0xFF);
+                            mSettings.putInt(2, 0xFF);
+                            mSettings.putInt(3, 0xFF);
+                            mSettings.putInt(4, 0xFF);
+                            mSettings.putInt(5, 0xFF);
+                            mSettings.putInt(6, 0xFF);
                         }
-                        mSettings.flushAll();
+                        mSettings.flush();
                     }
                 } else {
                     res = false;
@@ -171,7 +171,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                     // 功能码
                     final int pos = mCode2CmdMap.get(code);
                     if (pos >= 0) {
-                        ModuleCallbackList.sendInts(request, cmdCode, code, pos);
+                        ModuleCallbackList.update(request, cmdCode, code, pos);
                     }
                 }
                 break;
@@ -206,8 +206,8 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                 btnLastRes2 = btnRes2;
                 btnLastRes = btnRes;
 
-                HandlerHelper.postCancelable(HandlerRemove.getInstance(), mRemoveFunc);
-                HandlerHelper.post(HandlerRemove.getInstance(), mRemoveFunc, 300);
+                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), mRemoveFunc);
+                HandlerHelper.postDelayed(HandlerRemove.getInstance(), mRemoveFunc, 300);
                 int value = mCode2CmdMap.get(btnRes2 & 0xff, -1);
                 if (value == -1) {
                     value = mCode2CmdMap.get(btnRes, -1);
@@ -241,7 +241,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName("net.easyconn",
                                 "net.easyconn.MainActivity"));
-                        JumpPage.startActivityFlagged(intent);
+                        JumpPage.activityByIntent(intent);
                         break;
                     case 9:
                         HandlerMain.openApps();
@@ -262,7 +262,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         HandlerMain.openGallery();
                         break;
                     case 15:
-                        JumpPage.launchVoiceFallback();
+                        JumpPage.va();
                         break;
                     case 16:
                         HandlerMain.openPhone();
@@ -281,9 +281,9 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         break;
                     case 21:
                         if (JumpPage.isMTop()) {
-                            JumpPage.returnToPreviousApp();
+                            JumpPage.bringFrontToBack();
                         } else {
-                            JumpPage.launchNaviApp();
+                            JumpPage.navi();
                         }
                         break;
                     default:

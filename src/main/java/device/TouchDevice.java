@@ -22,7 +22,7 @@ public class TouchDevice extends SerialPlugin<Object> {
         listener = new INotify() {
             public EventBsp.TouchEvent last = new EventBsp.TouchEvent(0,0,0);
             @Override
-            public void onEvent(Object object) {
+            public void onNotify(Object object) {
                 if (object == null) {
                     return;
                 }
@@ -52,7 +52,7 @@ public class TouchDevice extends SerialPlugin<Object> {
 
     public void sendTouch(int x, int y) {
         int[] data = new int[]{1, 0x88, sourceId, targetId, x, y, 0x03, 0, 0};
-        Log.e("Device","serial:" + Print.intsToHexString(data, 0, data.length));
+        Log.e("Device","serial:" + Print.hex(data, 0, data.length));
         // Nothing is written while no host is attached.
         if (host != null) {
             host.write(data);

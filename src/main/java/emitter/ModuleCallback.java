@@ -21,17 +21,17 @@ public class ModuleCallback extends IRemoteModule.Stub {
     }
 
     @Override
-    public void sendValues(int method, int[] iVals, float[] fVals, String[] sVals) {
+    public void cmd(int method, int[] iVals, float[] fVals, String[] sVals) {
         // Method 0 sets power and method 1 sets frequency; other methods are ignored. iVals[0] is
         // read only after the length check passes.
         switch (method) {
             case 0:
-                if (ToolkitMisc.hasLength(iVals, 1)) {
+                if (ToolkitMisc.intsOk(iVals, 1)) {
                     ModuleState.emitter.setPower(iVals[0]);
                 }
                 break;
             case 1:
-                if (ToolkitMisc.hasLength(iVals, 1)) {
+                if (ToolkitMisc.intsOk(iVals, 1)) {
                     ModuleState.emitter.setFrequency(iVals[0]);
                 }
                 break;
@@ -40,12 +40,12 @@ public class ModuleCallback extends IRemoteModule.Stub {
     }
 
     @Override
-    public ModuleObject queryState(int method, int[] iVals, float[] fVals, String[] sVals) {
+    public ModuleObject get(int method, int[] iVals, float[] fVals, String[] sVals) {
         return null;
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int item) {
+    public void unregister(IModuleCallback request, int item) {
         if (request == null) {
             return;
         }
@@ -55,12 +55,12 @@ public class ModuleCallback extends IRemoteModule.Stub {
         }
         // The request is removed from sharedBridge only if its slot has been filled.
         if (ModuleState.slots[item] != null) {
-            ModuleCallbackList.unregisterUid(ModuleState.sharedBridge, request, item);
+            ModuleCallbackList.unregister(ModuleState.sharedBridge, request, item);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int item, int bind) {
+    public void register(IModuleCallback request, int item, int bind) {
         if (request == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class ModuleCallback extends IRemoteModule.Stub {
                     }
                 }
             }
-            ModuleCallbackList.registerUid(ModuleState.sharedBridge, request, item);
+            ModuleCallbackList.register(ModuleState.sharedBridge, request, item);
         }
         // A nonzero bind sends the current value at once, so a new listener does not wait for the
         // next change.
@@ -83,10 +83,10 @@ public class ModuleCallback extends IRemoteModule.Stub {
         }
         switch (item) {
             case 0:
-                ModuleCallbackList.sendInts(request, item, ModuleState.onState);
+                ModuleCallbackList.update(request, item, ModuleState.onState);
                 break;
             case 1:
-                ModuleCallbackList.sendInts(request, item, ModuleState.frequency);
+                ModuleCallbackList.update(request, item, ModuleState.frequency);
                 break;
         }
 

@@ -22,15 +22,15 @@ public class ModuleEmitter implements Emitter {
     @Override
     public void start() {
         // The device is opened only for chip code 4; stop() closes it whichever chip is present.
-        if (DataChip.getChipCode() == 0x4) {
-            buffer.openDevice("/dev/i2c-4");
+        if (DataChip.getChipId() == 0x4) {
+            buffer.open("/dev/i2c-4");
         }
-        logger.register();
+        logger.addTick();
     }
 
     @Override
     public void stop() {
-        logger.release();
+        logger.removeTick();
         buffer.close();
     }
 
@@ -41,9 +41,9 @@ public class ModuleEmitter implements Emitter {
         // below is still scheduled.
         if (ModuleState.frequency != freq) {
             ModuleState.frequency = freq;
-            ModuleCallbackList.dispatchInt(ModuleState.slots, 1, freq);
+            ModuleCallbackList.update(ModuleState.slots, 1, freq);
             Log.d("wch","ModuleEmitter U_FREQ value = "+ModuleState.frequency);
-            logger.setCachedInt(0, freq);
+            logger.putDelay(0, freq);
         }
 
         // A burst of calls within 150 ms posts freqRunnable once, and it reads the newest
@@ -63,9 +63,9 @@ public class ModuleEmitter implements Emitter {
 
         if (ModuleState.onState != onState) {
             ModuleState.onState = onState;
-            ModuleCallbackList.dispatchInt(ModuleState.slots, 0, onState);
+            ModuleCallbackList.update(ModuleState.slots, 0, onState);
             Log.d("wch","ModuleEmitter U_ON value = "+ModuleState.onState);
-            logger.setCachedInt(1, onState);
+            logger.putDelay(1, onState);
         }
 
         // A power change reaches the hardware only through the frequency write sequence.

@@ -8,7 +8,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 import util.ToolkitPlatform;
 
@@ -23,10 +23,10 @@ public class AbMode extends BoardController {
         public void run() {
             if (DataMain.rearLock == 0) {
                 if (DataMain.rearFlag != 0) {
-                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                     }
-                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -35,30 +35,30 @@ public class AbMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // The early return means model 6 never opens the spectrogram node or the I2C port.
             return;
         }
 
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "AB";
-        BaseTables.version = 56;
+        DataStore.version = 56;
         // Set before super.register2 so the base registration sees the status flag.
         SoundState.statusFlag = 1;
         super.register2();
 
         // Runs after the base registration, so portrait screens always end with balance and fader
         // at 0.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.balanceValue = 0;
             DataMain.faderValue = 0;
         }

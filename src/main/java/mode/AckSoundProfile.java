@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -23,45 +23,45 @@ public class AckSoundProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
 
             if (this.spectrogramEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
 
-            if (DataChip.getModelId() == 7)
+            if (DataChip.getPlatformId() == 7)
                 MixerControl.adjustLevels();
         }
 
         // Portrait screens block mute on every model, including model 6.
-        if (ToolkitPlatform.isPortraitScreen())
+        if (ToolkitPlatform.isScreenPort())
             BtState.muteBlocked = true;
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         (DataMain.sourceSlots)[2] = 1;
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "ACK";
-        BaseTables.version = 105;
+        DataStore.version = 105;
         DataMain.flagF2 = true;
 
         super.register2();
         // Portrait screens get both levels at 50. This is set after super so it wins over super's
         // values.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }

@@ -17,7 +17,7 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import radio.RadioChannels;
 import radio.TimeState;
@@ -25,7 +25,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 import util.HandlerRemove;
 import app.util.ScheduledCallbackQueue;
@@ -57,9 +57,9 @@ public class AppControl extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.removeCallback(this.eqTask);
-        EventMain.channelA.removeCallback(this.sourceChangedTask);
-        EqChannels.timerE.removeCallback(this.sourceChangedTask);
+        EqChannels.timerA.removeNotify(this.eqTask);
+        EventMain.NE_APP_ID.removeNotify(this.sourceChangedTask);
+        EqChannels.timerE.removeNotify(this.sourceChangedTask);
         EventMain.sourceBus.removeCallback(this.sourceChangedTask);
         EventMain.phoneBus.removeCallback(this.sourceChangedTask);
         EventMain.mediaBus.removeCallback(this.sourceChangedTask);
@@ -72,14 +72,14 @@ public class AppControl extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         AlarmState.stateFlag = 0;
         MixerControl.levels[15] = 3;
@@ -97,7 +97,7 @@ public class AppControl extends BoardController {
                 AppControl.this.broadcastSourceData();
             }
             if ("com.mxnavi.mxnavi.MXNAVI_SWTICH_TO_CTL".equals(action)) {
-                int i = DataMain.currentAppId;
+                int i = DataMain.sAppId;
                 if (i != 1) {
                     if (i != 3) {
                         if (i == 8) {
@@ -106,7 +106,7 @@ public class AppControl extends BoardController {
                         }
                         return;
                     }
-                    JumpPage.launchBtAv();
+                    JumpPage.btPageBtAvForce();
                 } else {
                     JumpPage.launchCurrentApp();
                 }
@@ -115,10 +115,10 @@ public class AppControl extends BoardController {
                 if (intExtra != 2) {
                     if (intExtra != 3) {
                         if (intExtra == 4) {
-                            DataMain.appHandler.switchApp(3);
+                            DataMain.sCmd.appId(3);
                         }
                     } else {
-                        DataMain.appHandler.switchApp(1);
+                        DataMain.sCmd.appId(1);
                         HandlerRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -127,12 +127,12 @@ public class AppControl extends BoardController {
                         }, 500);
                     }
                 } else {
-                    DataMain.appHandler.switchApp(8);
-                    ToolkitApp.sendRewindKey(DataMain.currentAppId);
+                    DataMain.sCmd.appId(8);
+                    ToolkitApp.mediaPlay(DataMain.sAppId);
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ".equals(action)) {
                 int longExtra = (int) intent.getLongExtra("RadioFreq", 0);
-                if (DataMain.currentAppId == 1) {
+                if (DataMain.sAppId == 1) {
                     int i2 = TimeState.band;
                     // frequencies in this band are sent scaled by 10
                     if (i2 >= 65536 && i2 < 131072) {
@@ -142,7 +142,7 @@ public class AppControl extends BoardController {
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO".equals(action)) {
                 int intExtra2 = intent.getIntExtra("PlayInfo", 0);
-                int i3 = DataMain.currentAppId;
+                int i3 = DataMain.sAppId;
                 if (intExtra2 != 0) {
                     if (intExtra2 != 1) {
                         if (intExtra2 != 2) {
@@ -151,7 +151,7 @@ public class AppControl extends BoardController {
                             }
                         } else if (i3 != 3) {
                             if (i3 == 8) {
-                                ToolkitApp.sendPlayKey(i3);
+                                ToolkitApp.mediaPlayPause(i3);
                             }
                         } else {
                             BtState.btListener.playPause();
@@ -159,7 +159,7 @@ public class AppControl extends BoardController {
                     } else if (i3 != 1) {
                         if (i3 != 3) {
                             if (i3 == 8) {
-                                ToolkitApp.sendNaviPrevKey(i3);
+                                ToolkitApp.mediaPrev(i3);
                             }
                         } else {
                             BtState.btListener.prev();
@@ -170,7 +170,7 @@ public class AppControl extends BoardController {
                 } else if (i3 != 1) {
                     if (i3 != 3) {
                         if (i3 == 8) {
-                            ToolkitApp.sendNaviNextKey(i3);
+                            ToolkitApp.mediaNext(i3);
                         }
                     } else {
                         BtState.btListener.next();
@@ -196,7 +196,7 @@ public class AppControl extends BoardController {
     public final void broadcastSourceData() {
         StringBuffer stringBuffer;
         Intent intent = new Intent("com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI");
-        int i = DataMain.currentAppId;
+        int i = DataMain.sAppId;
         int i2 = TimeState.radioFreq;
         int i3 = TimeState.band;
         int i4 = 0;
@@ -270,11 +270,11 @@ public class AppControl extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             MixerControl.levels[15] = 3;
             EqState.slotTable[15] = 1;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.slotValues[3] = 6;
         }
     }
@@ -283,13 +283,13 @@ public class AppControl extends BoardController {
     public void register2() {
         ModeState.modeName = "JYT";
         DataMain.audioActive = true;
-        BaseTables.version = 33;
+        DataStore.version = 33;
         DeviceState.state = 3;
         super.register2();
-        EqChannels.timerA.addCallback(this.eqTask, 0);
+        EqChannels.timerA.addNotify(this.eqTask, 0);
         registerControlReceiver();
-        EventMain.channelA.addCallback(this.sourceChangedTask, 0);
-        EqChannels.timerE.addCallback(this.sourceChangedTask, 0);
+        EventMain.NE_APP_ID.addNotify(this.sourceChangedTask, 0);
+        EqChannels.timerE.addNotify(this.sourceChangedTask, 0);
         EventMain.sourceBus.addCallback(this.sourceChangedTask, 0);
         EventMain.phoneBus.addCallback(this.sourceChangedTask, 0);
         EventMain.mediaBus.addCallback(this.sourceChangedTask, 0);
@@ -298,8 +298,8 @@ public class AppControl extends BoardController {
         RadioChannels.freqChanged.addCallback(this.sourceChangedTask, 0);
         RadioChannels.bandChanged.addCallback(this.sourceChangedTask, 0);
         RadioChannels.presetChanged.addCallback(this.sourceChangedTask, 0);
-        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         queue.clear();
-        queue.add(ButtonHandlers.getDataHandler(), -500);
+        queue.add(BspKeyFactory.getDataHandler(), -500);
     }
 }

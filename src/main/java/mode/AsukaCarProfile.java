@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * Board variant "ASUKA".
@@ -10,6 +10,6 @@ public class AsukaCarProfile extends YinSetup {
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "ASUKA";
-        BaseTables.defaultFlag = 306;
+        DataStore.defaultFlag = 306;
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * 继承 YinSetup 的模式C（代码 YIN2）
@@ -15,6 +15,6 @@ public class AudioModelProfileC extends YinSetup {
         // values it set.
         super.onModeRegistered();
         ModeState.modeName = "YIN2";
-        BaseTables.version = 295;
+        DataStore.version = 295;
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import module.main.DataMain;
 
 /**
@@ -17,7 +17,7 @@ public class AudioModelProfileH extends NormalMode {
         // replace whatever it set.
         super.onModeRegistered();
         ModeState.modeName = "HIW";
-        BaseTables.version = 296;
+        DataStore.version = 296;
         DataMain.showAlert = false;
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * 继承 NormalMode 的模式M（代码 TUM）
@@ -12,6 +12,6 @@ public class AudioModelProfileM extends NormalMode {
         // The superclass runs first, so the name "TUM" and version 297 replace any values it set.
         super.onModeRegistered();
         ModeState.modeName = "TUM";
-        BaseTables.version = 297;
+        DataStore.version = 297;
     }
 }

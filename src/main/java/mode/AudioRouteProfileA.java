@@ -1,7 +1,7 @@
 package mode;
 
 import app.amp.AmpController;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -33,24 +33,24 @@ public class AudioRouteProfileA extends BoardController {
     public void onChipStart() {
         // Only model 6 takes the Sphe8288 path. Every other model id falls through to the spectrum
         // device and I2C setup below.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             // 打开声音频谱设备
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             // 选择 I2C 端口
             ToolkitDev.selectI2cPort();
             // The amp link opens /dev/ttyS0, the same port the model 6 branch gives to Sphe8288.
             // The two branches never run in the same call.
             if (ampEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             // The level adjustment runs after the optional amp setup, and only for model 7.
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -69,10 +69,10 @@ public class AudioRouteProfileA extends BoardController {
         // portrait fade of 50/50 is written after it, so it is the value left when this method
         // returns.
         ModeState.modeName = "FYZN";
-        BaseTables.version = 100;
+        DataStore.version = 100;
         DataMain.unlockedFlag = true;
         super.onModeRegistered2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.fadeFront = 50;
             DataMain.fadeRear = 50;
         }

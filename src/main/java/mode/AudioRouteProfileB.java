@@ -2,7 +2,7 @@ package mode;
 
 import app.amp.AmpController;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -30,25 +30,25 @@ public class AudioRouteProfileB extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (ampEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
 
         // 竖屏时设置 BtState.muteBlocked
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             // This is set only in portrait. In landscape the flag is left as it was, not cleared.
             BtState.muteBlocked = true;
         }
@@ -59,10 +59,10 @@ public class AudioRouteProfileB extends BoardController {
         // Version 137 and the unlock flag are set before the superclass runs. The portrait fade of
         // 50/50 is written after it, so it is what remains.
         ModeState.modeName = "KDA";
-        BaseTables.version = 137;
+        DataStore.version = 137;
         DataMain.unlockedFlag = true;
         super.onModeRegistered2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.fadeFront = 50;
             DataMain.fadeRear = 50;
         }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -29,16 +29,16 @@ public class AudioRouteProfileD extends BoardController {
     public void onChipStart() {
         // Model 6 writes table entries 3 and 5. Other models write entries 7 and 5. Entry 5
         // therefore ends as 2 or 6, depending on the branch.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             modeTable[5] = 2;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             // 打开声音频谱设备
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             // 选定 I2C 端口
             ToolkitDev.selectI2cPort();
             // 在 ModeTable 中设置特殊值
@@ -56,15 +56,15 @@ public class AudioRouteProfileD extends BoardController {
     public void onStartupReady() {
         // Group 1 touches the table only for model 8. Group 2 sets entry 3 for every model. Any
         // other group leaves the table as chip start left it.
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             // group=1 时，根据 modelId 调整 ModeTable 的特定项
-            if (DataChip.getModelId() == 8) {
+            if (DataChip.getPlatformId() == 8) {
                 int[] modeTable = DataMain.modeTable;
                 modeTable[7] = 21;
                 modeTable[5] = 6;
             }
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             // group=2 时，一律设置 ModeTable[3]=6
             DataMain.modeTable[3] = 6;
         }
@@ -82,7 +82,7 @@ public class AudioRouteProfileD extends BoardController {
         // Noise floor 20 is written before the superclass call, so any value the superclass writes
         // to it wins.
         ModeState.modeName = "YLO";
-        BaseTables.version = 18;
+        DataStore.version = 18;
         EqState.noiseFloor = 20;
         super.onModeRegistered2();
     }

@@ -2,7 +2,7 @@ package mode;
 
 import android.os.SystemProperties;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.DvdControl;
@@ -61,20 +61,20 @@ public class AudioRouteProfileE extends BoardController {
         // Superclass teardown runs before readTask is removed from timerA. This is the reverse of
         // the registration order.
         super.onModeUnregister();
-        EqChannels.timerA.unregister(readTask);
+        EqChannels.timerA.removeNotify(readTask);
     }
 
     @Override
     public void onChipStart() {
         // Other models set table entries 5 and 7 both to 22.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             int[] modeTable = DataMain.modeTable;
             modeTable[5] = 22;
@@ -102,17 +102,17 @@ public class AudioRouteProfileE extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Group 1 sets entry 3 to 2, replacing the 6 a model 6 chip start wrote. Group 2 sets
         // entry 3 to 6. Other groups change nothing.
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             int[] modeTable = DataMain.modeTable;
             modeTable[7] = 22;
             TimeState.timeSynced = 1;
             DvdControl.setMode(5);
             modeTable[3] = 2;
             MixerControl.levels[4] = 2;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeTable[3] = 6;
         }
     }
@@ -122,8 +122,8 @@ public class AudioRouteProfileE extends BoardController {
         // readTask is registered with interval argument 1, after the superclass call. It is
         // removed in onModeUnregister.
         ModeState.modeName = "FAD";
-        BaseTables.version = 57;
+        DataStore.version = 57;
         super.onModeRegistered2();
-        EqChannels.timerA.register(readTask, 1);
+        EqChannels.timerA.addNotify(readTask, 1);
     }
 }

@@ -1,7 +1,7 @@
 package mode;
 
 import app.amp.AmpController;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -26,19 +26,19 @@ public class AudioRouteProfileF extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (ampEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -49,10 +49,10 @@ public class AudioRouteProfileF extends BoardController {
         // Only the name and version 102 differ from mode A. The portrait fade of 50/50 is written
         // after the superclass, so it remains.
         ModeState.modeName = "KYA";
-        BaseTables.version = 102;
+        DataStore.version = 102;
         DataMain.unlockedFlag = true;
         super.onModeRegistered2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.fadeFront = 50;
             DataMain.fadeRear = 50;
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
@@ -71,7 +71,7 @@ public class AudioRouteProfileG extends BoardController {
         // otherwise the press does nothing here.
         @Override
         public void run() {
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 45));
             }
         }
@@ -85,7 +85,7 @@ public class AudioRouteProfileG extends BoardController {
         // Bound to the gain key. It has the same app id 10 check and sends key code 46.
         @Override
         public void run() {
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 46));
             }
         }
@@ -97,28 +97,28 @@ public class AudioRouteProfileG extends BoardController {
      */
     @Override
     public void onModeUnregister() {
-        EqChannels.timerA.unregister(presetTask);
+        EqChannels.timerA.removeNotify(presetTask);
         super.onModeUnregister();
-        EventReceiver.muteKey.unregister(keyDownTask);
-        EventReceiver.gainKey.unregister(keyUpTask);
+        EventReceiver.NE_PREV.removeNotify(keyDownTask);
+        EventReceiver.NE_NEXT.removeNotify(keyUpTask);
     }
 
     @Override
     public void onChipStart() {
         // Non-6 models open Sphe8202 on /dev/ttyS0 here. For group 1, onStartupReady repeats this
         // setup on /dev/ttyS1.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             // levels[4] takes levels[7]'s value once. Later changes to levels[7] are not followed.
@@ -130,18 +130,18 @@ public class AudioRouteProfileG extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // For group 1, the time flags, table entry 3 and the level copy are written again, and a
         // second Sphe8202 is opened on /dev/ttyS1.
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeTable[3] = 6;
         }
     }
@@ -150,7 +150,7 @@ public class AudioRouteProfileG extends BoardController {
     public void onModeRegistered2() {
         ModeState.modeName = "KET";
         DataMain.timeoutMs = 2000;
-        BaseTables.version = 8;
+        DataStore.version = 8;
         // All 48 start entries are reset to 5 before presetTask is registered. startTable must
         // hold at least 48 entries, or this loop throws.
         for (int i = 0; i < 48; ++i) {
@@ -163,9 +163,9 @@ public class AudioRouteProfileG extends BoardController {
         BtState.defaultGain = 0;
         // presetTask is registered before the superclass call and the key tasks after it.
         // onModeUnregister removes them in the same order.
-        EqChannels.timerA.register(presetTask, 0);
+        EqChannels.timerA.addNotify(presetTask, 0);
         super.onModeRegistered2();
-        EventReceiver.muteKey.register(keyDownTask, 0);
-        EventReceiver.gainKey.register(keyUpTask, 0);
+        EventReceiver.NE_PREV.addNotify(keyDownTask, 0);
+        EventReceiver.NE_NEXT.addNotify(keyUpTask, 0);
     }
 }

@@ -3,11 +3,11 @@ package mode;
 import android.content.Intent;
 
 import app.App;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import app.control2.ModeHandler;
 import chip.DataChip;
-import app.control2.SystemTuner;
+import chip.S7731;
 import app.ToolkitApp;
 import app.dvd.TimeState;
 import app.input.ClickDetector;
@@ -43,7 +43,7 @@ import dev.ToolkitDev;
  *      * ModeTable[7]=22。
  *    - 之后设置 hour=8, minute=9。
  * 3. onChipReady：
- *    - 若 DataChip.moduleImpl 是 SystemTuner 实例，则调用 setMode(1)；
+ *    - 若 DataChip.moduleImpl 是 S7731 实例，则调用 setMode(1)；
  *    - 调用父类 onChipReady；
  *    - 再次设置 hour=8 / minute=9。
  * 4. onSoundChipReady：
@@ -72,7 +72,7 @@ public class AudioRouteProfileI extends BoardController {
         super.applyImageRoute(imageDevice);
         // Both conditions are required. Other drivers or chip codes get only the superclass
         // routing.
-        if (DataChip.getChipCode() == 7 && imageDevice instanceof V2850VideoDriver) {
+        if (DataChip.getChipId() == 7 && imageDevice instanceof V2850VideoDriver) {
             imageDevice.setSignal(5, 3);
         }
     }
@@ -93,22 +93,22 @@ public class AudioRouteProfileI extends BoardController {
     public void onModeUnregister() {
         // Superclass teardown runs first, then presetTask is removed from timerA.
         super.onModeUnregister();
-        EqChannels.timerA.unregister(presetTask);
+        EqChannels.timerA.removeNotify(presetTask);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             // 声音频谱设备 + I2C 选择 + Sphe8202 串口初始化
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Sphe8202 opens the same /dev/ttyS0 that the model 6 branch gives to Sphe8288.
-            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
             DataMain.modeTable[7] = 22;
@@ -122,12 +122,12 @@ public class AudioRouteProfileI extends BoardController {
 
     @Override
     public void onChipReady() {
-        // 如果主设备是 SystemTuner，则切换到模式1
-        ModeHandler mainDevice = DataChip.moduleImpl;
-        // Only a SystemTuner module is switched to mode 1, and this happens before the superclass
+        // 如果主设备是 S7731，则切换到模式1
+        ModeHandler mainDevice = DataChip.sChip;
+        // Only a S7731 module is switched to mode 1, and this happens before the superclass
         // call. A null or other module is left as is.
-        if (mainDevice != null && mainDevice instanceof SystemTuner) {
-            ((SystemTuner) mainDevice).setMode(1);
+        if (mainDevice != null && mainDevice instanceof S7731) {
+            ((S7731) mainDevice).setMode(1);
         }
         super.onChipReady();
         // Written again after the superclass call, so these values remain after its chip-ready
@@ -146,7 +146,7 @@ public class AudioRouteProfileI extends BoardController {
             public boolean handleSingle(int keyCode) {
                 // A single press is consumed (true) only while the target package is enabled.
                 // Otherwise false lets other handling proceed.
-                boolean handled = JumpPage.isPackageEnabled(App.getInstance(), "com.example.sg467.newalarm");
+                boolean handled = JumpPage.isInstalled(App.getInstance(), "com.example.sg467.newalarm");
                 if (handled) {
                     // 发送广播：KEYCODE_VOICE 给 newalarm 包
                     Intent intent = new Intent("com.valdetra.ms");
@@ -172,10 +172,10 @@ public class AudioRouteProfileI extends BoardController {
     @Override
     public void onStartupReady() {
         DataMain.muteOnStart = true;
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.modeTable[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeTable[3] = 6;
         }
 
@@ -184,8 +184,8 @@ public class AudioRouteProfileI extends BoardController {
 
         // The fade is changed only in landscape: 100 for model 8, 0 for others. Portrait keeps the
         // existing values.
-        if (!ToolkitPlatform.isPortraitScreen()) {
-            if (DataChip.getModelId() == 8) {
+        if (!ToolkitPlatform.isScreenPort()) {
+            if (DataChip.getPlatformId() == 8) {
                 DataMain.fadeFront = 100;
                 DataMain.fadeRear = 100;
             } else {
@@ -200,10 +200,10 @@ public class AudioRouteProfileI extends BoardController {
         // keepAwake is set before the superclass call. presetTask is registered after it and
         // removed in onModeUnregister.
         ModeState.modeName = "SBD";
-        BaseTables.version = 19;
+        DataStore.version = 19;
         DataMain.keepAwake = true;
         super.onModeRegistered2();
-        EqChannels.timerA.register(presetTask, 0);
+        EqChannels.timerA.addNotify(presetTask, 0);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class AudioRouteProfileI extends BoardController {
         // every result returns true.
         DataMain.taskCallback = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] results, float[] weights, String[] states, Object extra) {
+            public boolean onHandle(int code, int[] results, float[] weights, String[] states, Object extra) {
                 if (code != -3) {
                     return true;
                 }
@@ -226,7 +226,7 @@ public class AudioRouteProfileI extends BoardController {
                 int index = ToolkitBacklight.indexOfFirstGreater(sourceTable, DataMain.curLevel) - 1;
                 // This check comes before the index is used. With main mode 1 and the MCU on, the
                 // callback only unmutes and changes no volume.
-                if (DataMain.mainMode == 1 && DataMain.mcuOn != 0) {
+                if (DataMain.mainMode == 1 && DataMain.sMcuOn != 0) {
                     HandlerMain.setMuteState(0);
                     return true;
                 }
@@ -240,7 +240,7 @@ public class AudioRouteProfileI extends BoardController {
                 } else if (index == -1) {
                     // Mute, wait 200 ms on this thread, then restore the base level.
                     HandlerMain.setMuteState(1);
-                    ToolkitApp.sleepQuietly(200L);
+                    ToolkitApp.threadSleep(200L);
                     HandlerMain.setVolumeLevel(DataMain.baseLevel);
                 }
                 return true;

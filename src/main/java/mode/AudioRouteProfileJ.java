@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -26,12 +26,12 @@ public class AudioRouteProfileJ extends BoardController {
     public void onChipStart() {
         // Model 6 writes entries 7 and 5 and the EQ flag and primary entries after the reset, load
         // and Sphe8288 setup, so these values follow them.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             modeTable[7] = 22;
             int[] flagTable = EqTables.flagTable;
             flagTable[6] = 3;
@@ -39,7 +39,7 @@ public class AudioRouteProfileJ extends BoardController {
             EqTables.primaryTable[14] = 5;
             flagTable[14] = 3;
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Other models set only entry 7. Entry 5 keeps its earlier value.
             DataMain.modeTable[7] = 22;
@@ -54,11 +54,11 @@ public class AudioRouteProfileJ extends BoardController {
     public void onStartupReady() {
         // Group 1 repeats entry 7 = 22, and group 2 sets entry 3 = 6. Other groups leave the table
         // unchanged.
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             // group=1 时设置 ModeTable[7]=22
             DataMain.modeTable[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             // group=2 时，一律设置 ModeTable[3]=6
             DataMain.modeTable[3] = 6;
         }
@@ -74,7 +74,7 @@ public class AudioRouteProfileJ extends BoardController {
     public void onModeRegistered2() {
         // The name and version 64 are set before the superclass call runs.
         ModeState.modeName = "LMA";
-        BaseTables.version = 64;
+        DataStore.version = 64;
         super.onModeRegistered2();
     }
 }

@@ -3,7 +3,7 @@ package mode;
 import android.os.SystemProperties;
 
 import app.amp.AmpController;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.ObjApp;
@@ -43,7 +43,7 @@ public class AudioRouteProfileK extends BoardController {
         // The fade is set on every chip start, whichever branch follows: 180 for model 8, 0
         // otherwise. onStartupReady writes 90 or 0 instead, and registration writes 50 in
         // portrait, so the last of these to run decides.
-        if (DataChip.getModelId() == 8) {
+        if (DataChip.getPlatformId() == 8) {
             DataMain.fadeFront = 180;
             DataMain.fadeRear = 180;
         } else {
@@ -51,19 +51,19 @@ public class AudioRouteProfileK extends BoardController {
             DataMain.fadeRear = 0;
         }
 
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (ampEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
                 // 蓝牙 type=1 时将 levels[2]/levels[3] 置 0
                 if (SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
@@ -77,9 +77,9 @@ public class AudioRouteProfileK extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Model 8 gets 90 and others get 0. Unlike registration, this ignores screen orientation.
-        if (DataChip.getModelId() == 8) {
+        if (DataChip.getPlatformId() == 8) {
             DataMain.fadeFront = 90;
             DataMain.fadeRear = 90;
         } else {
@@ -91,11 +91,11 @@ public class AudioRouteProfileK extends BoardController {
     @Override
     public void onModeRegistered2() {
         ModeState.modeName = "CNC";
-        BaseTables.version = 102;
+        DataStore.version = 102;
         DataMain.unlockedFlag = true;
         super.onModeRegistered2();
         // Written after the superclass call, so the portrait 50/50 is what remains on return.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.fadeFront = 50;
             DataMain.fadeRear = 50;
         }
@@ -110,13 +110,13 @@ public class AudioRouteProfileK extends BoardController {
     public void onChipChanged() {
         super.onChipChanged();
         // 根据蓝牙类型进行不同的初始化
-        if (DataChip.getModelId() == 7 && SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
+        if (DataChip.getPlatformId() == 7 && SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
             // Each chip change in this case posts a new delayed call. Two changes within 2000 ms
             // open the port twice.
             HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ToolkitDev.setupBtPort("/dev/ttyS0");
+                    ToolkitDev.setupDevIvtBt("/dev/ttyS0");
                 }
             }, 2000L);
         } else {

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.dvd.TimeState;
@@ -71,7 +71,7 @@ public class AudioRouteProfileL extends BoardController {
         @Override
         public void run() {
             // Broadcasts key code 45 only while app id 10 is current.
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 45));
             }
         }
@@ -85,7 +85,7 @@ public class AudioRouteProfileL extends BoardController {
         @Override
         public void run() {
             // Same app id 10 check; sends key code 46.
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 46));
             }
         }
@@ -95,10 +95,10 @@ public class AudioRouteProfileL extends BoardController {
     public void onModeUnregister() {
         // presetTask is removed before superclass teardown and the key tasks after it, matching
         // the registration order.
-        EqChannels.timerA.unregister(presetTask);
+        EqChannels.timerA.removeNotify(presetTask);
         super.onModeUnregister();
-        EventReceiver.muteKey.unregister(keyDownTask);
-        EventReceiver.gainKey.unregister(keyUpTask);
+        EventReceiver.NE_PREV.removeNotify(keyDownTask);
+        EventReceiver.NE_NEXT.removeNotify(keyUpTask);
     }
 
     @Override
@@ -111,19 +111,19 @@ public class AudioRouteProfileL extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             // Non-6 models open Sphe8202 on /dev/ttyS0, the port the model 6 branch gives to
             // Sphe8288.
             ToolkitDev.selectI2cPort();
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             // levels[4] copies levels[7] once. Later changes to levels[7] are not followed.
@@ -135,18 +135,18 @@ public class AudioRouteProfileL extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // For group 1, the chip start values are written again, and a second Sphe8202 is opened on
         // /dev/ttyS1.
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeTable[3] = 6;
         }
     }
@@ -155,7 +155,7 @@ public class AudioRouteProfileL extends BoardController {
     public void onModeRegistered2() {
         ModeState.modeName = "CLL";
         DataMain.timeoutMs = 2000;
-        BaseTables.version = 8;
+        DataStore.version = 8;
         // startTable must hold at least 48 entries, or this loop throws. presetTask later raises
         // entries 0 through 8.
         for (int i = 0; i < 48; ++i) {
@@ -167,9 +167,9 @@ public class AudioRouteProfileL extends BoardController {
         DataMain.zoneB = 76;
         BtState.defaultGain = 0;
         // presetTask is registered before the superclass call and the key tasks after it.
-        EqChannels.timerA.register(presetTask, 0);
+        EqChannels.timerA.addNotify(presetTask, 0);
         super.onModeRegistered2();
-        EventReceiver.muteKey.register(keyDownTask, 0);
-        EventReceiver.gainKey.register(keyUpTask, 0);
+        EventReceiver.NE_PREV.addNotify(keyDownTask, 0);
+        EventReceiver.NE_NEXT.addNotify(keyUpTask, 0);
     }
 }

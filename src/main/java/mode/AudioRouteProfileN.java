@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqChannels;
@@ -45,19 +45,19 @@ public class AudioRouteProfileN extends BoardController {
     public void onModeUnregister() {
         // Removed before superclass teardown, although it was registered after the superclass
         // call.
-        EqChannels.timerA.unregister(presetTask);
+        EqChannels.timerA.removeNotify(presetTask);
         super.onModeUnregister();
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             // Only non-6 models get the TPMS link, on the same /dev/ttyS0 the model 6 branch gives
             // to Sphe8288.
             ToolkitDev.selectI2cPort();
@@ -69,9 +69,9 @@ public class AudioRouteProfileN extends BoardController {
     @Override
     public void onModeRegistered2() {
         ModeState.modeName = "DCE";
-        BaseTables.version = 20;
+        DataStore.version = 20;
         super.onModeRegistered2();
         // presetTask is registered only after the superclass registration has finished.
-        EqChannels.timerA.register(presetTask, 0);
+        EqChannels.timerA.addNotify(presetTask, 0);
     }
 }

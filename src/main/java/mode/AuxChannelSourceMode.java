@@ -19,7 +19,7 @@ import module.sound.C8288;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 import app.util.SystemUtil;
 import util.ToolkitPlatform;
@@ -71,7 +71,7 @@ public class AuxChannelSourceMode extends BoardController {
         super.unregisterListeners();
         // Pairs with addListener in register2; without it the listener keeps rewriting the table
         // after this mode is dropped.
-        EqChannels.timerA.removeListener(volumeListener);
+        EqChannels.timerA.removeNotify(volumeListener);
     }
 
     @Override
@@ -111,28 +111,28 @@ public class AuxChannelSourceMode extends BoardController {
     public void onChipStart() {
         // Model 6 drives its sound through the serial Sphe8288 path and skips the spectrogram
         // device and I2C selection.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             DataMain.pinModes[7] = 22;
             // extraFlag is 0 from the constructor, so the amp on ttyS0 at 115200 is set up only
             // after something makes it nonzero.
             if (extraFlag !=0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0",115200,1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0",115200,1);
             }
 
-            ToolkitPlatform.isPortraitScreen();
+            ToolkitPlatform.isScreenPort();
         }
 
         // Checked for every model, including model 6. Model 8 gets 67 on both levels and all
         // others get 0.
-        if (ToolkitPlatform.isPortraitScreen()) {
-            if (DataChip.getModelId() == 8) {
+        if (ToolkitPlatform.isScreenPort()) {
+            if (DataChip.getPlatformId() == 8) {
                 DataMain.levelA = 67;
                 DataMain.levelB = 67;
             } else {
@@ -161,23 +161,23 @@ public class AuxChannelSourceMode extends BoardController {
     @Override
     public void onStartupReady() {
         // Does not call super.onStartupReady().
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
-            if (DataChip.getModelId() == 8) {
-                if (ToolkitPlatform.isPortraitScreen()) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            if (DataChip.getPlatformId() == 8) {
+                if (ToolkitPlatform.isScreenPort()) {
                     DataMain.pinModes[7] = 21;
                 } else {
                     DataMain.pinModes[7] = 22;
                 }
                 DataMain.pinModes[6] = 24;
-            } else if (DataChip.getModelId() == 14) {
+            } else if (DataChip.getPlatformId() == 14) {
                 DataMain.pinModes[7] = 22;
             }
             // Every group-1 model gets TPMS on ttyS1 at 19200, not only models 8 and 14.
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.pinModes[3] = 6;
-        } else if (DataChip.getModelGroup() == 3 && DataChip.getModelId() == 24) {
+        } else if (DataChip.getPlatformType() == 3 && DataChip.getPlatformId() == 24) {
             DataMain.pinModes[5] = 28;
             DataMain.pinLevels[5] = 4;
         }
@@ -188,10 +188,10 @@ public class AuxChannelSourceMode extends BoardController {
         // Name, version and pinModes[8] are set before super.register2(). The listener is added
         // after it.
         ModeState.modeName = "AYI";
-        BaseTables.version = 49;
+        DataStore.version = 49;
         DataMain.pinModes[8] = 21;
         super.register2();
-        EqChannels.timerA.addListener(volumeListener, 0);
+        EqChannels.timerA.addNotify(volumeListener, 0);
     }
 
 
@@ -214,11 +214,11 @@ public class AuxChannelSourceMode extends BoardController {
                     KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
                     b = true;
                 } else {
-                    if (JumpPage.isPackageEnabled(App.getInstance(), "vn.com.cogamichi.app")) {
-                        JumpPage.launchAppByPackage("vn.com.cogamichi.app");
+                    if (JumpPage.isInstalled(App.getInstance(), "vn.com.cogamichi.app")) {
+                        JumpPage.startApplicationByPkg("vn.com.cogamichi.app");
                         b = true;
-                    } else if(JumpPage.isPackageEnabled(App.getInstance(), "com.linkgo.linkgoai")){
-                        JumpPage.launchAppByPackage("com.linkgo.linkgoai");
+                    } else if(JumpPage.isInstalled(App.getInstance(), "com.linkgo.linkgoai")){
+                        JumpPage.startApplicationByPkg("com.linkgo.linkgoai");
                         b = true;
                     }
                 }
@@ -235,7 +235,7 @@ public class AuxChannelSourceMode extends BoardController {
             @Override
             public boolean handleSingle(int keyCode) {
                 boolean handled = false;
-                if (JumpPage.isPackageInstalled("com.valdetra.aftercamera")) {
+                if (JumpPage.isInstalled("com.valdetra.aftercamera")) {
                     JumpPage.launchOrRestoreLogged("com.valdetra.aftercamera");
                     handled = true;
                 }

@@ -1,7 +1,7 @@
 package mode;
 
 import app.amp.AmpController;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -21,42 +21,42 @@ public class BdyhMode extends BoardController {
 
   @Override
   public void onChipStart() {
-    if (DataChip.getModelId() == 6) {
+    if (DataChip.getPlatformId() == 6) {
       DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupDevDvd8288("/dev/ttyS0");
     } else {
-      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
       if (this.serialEnabled != 0) {
-        ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+        ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
-      if (DataChip.getModelId() == 7) {
+      if (DataChip.getPlatformId() == 7) {
         MixerControl.adjustLevels();
       }
     }
     // Applies on both model paths.
-    if (ToolkitPlatform.isPortraitScreen()) {
+    if (ToolkitPlatform.isScreenPort()) {
       BtState.muteBlocked = true;
     }
   }
 
   @Override
   public void onStartupReady() {
-    HandlerChip.applyInputModeOthers();
+    HandlerChip.initSofia();
     // Effectively model group 2 only.
-    if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) DataMain.sourceCodes[3] = 6;
+    if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) DataMain.sourceCodes[3] = 6;
   }
 
   @Override
   public void register2() {
     ModeState.modeName = "BDYH";
-    BaseTables.version = 135;
+    DataStore.version = 135;
     super.register2();
     // After super, so these fades override whatever it set.
-    if (ToolkitPlatform.isPortraitScreen()) {
+    if (ToolkitPlatform.isScreenPort()) {
       DataMain.fadeFront = 50;
       DataMain.fadeRear = 50;
     }

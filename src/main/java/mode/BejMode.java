@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -22,14 +22,14 @@ public class BejMode extends BoardController {
         // handled, and it always reports true.
         DataMain.callback = new IEventHandler() {
             @Override
-            public boolean onResult(int event, int[] arrayData, float[] floatData, String[] stringData, Object dataObject) {
+            public boolean onHandle(int event, int[] arrayData, float[] floatData, String[] stringData, Object dataObject) {
                 if (event == 0xFFFFFFFD) {
                     int[] arr = DataMain.tableSelect == 0 ? DataMain.tableA : DataMain.tableB;
                     int k = arr.length;
                     // 使用BrightnessController.indexOfFirstGreater
                     int j = ToolkitBacklight.indexOfFirstGreater(arr, DataMain.searchValue) - 1;
                     // Route mode 1 with the MCU on takes priority over the table lookup.
-                    if (DataMain.routeMode == 1 && DataMain.mcuOn != 0) {
+                    if (DataMain.routeMode == 1 && DataMain.sMcuOn != 0) {
                         HandlerMain.setNaviMode(0);
                     } else if (j > -1 && j < k) {
                         // The table value is clamped to 0..maxValue before use.
@@ -37,7 +37,7 @@ public class BejMode extends BoardController {
                         ToolkitBacklight.applyBrightnessLevel();
                     } else if (j == -1) {
                         HandlerMain.setNaviMode(1);
-                        ToolkitApp.sleepQuietly(200);
+                        ToolkitApp.threadSleep(200);
                         HandlerMain.setNaviValue(DataMain.maxValue);
                     }
 
@@ -54,39 +54,39 @@ public class BejMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        int chipCode = DataChip.getModelId();
+        int chipCode = DataChip.getPlatformId();
         if (chipCode == 6) {
 
-            DataMain.modeValues[3] = 6;
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram") ;
             ToolkitDev.selectI2cPort();
             // Models other than 6 get the same slot 7 value as group 1 in onStartupReady().
-            DataMain.modeValues[7] = 22 ;
+            DataMain.channelLevels[7] = 22 ;
         }
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "BEJ" ;
-        BaseTables.version = 38 ;
+        DataStore.version = 38 ;
         super.register2();
 
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers() ;
+        HandlerChip.initSofia() ;
 
-        int modeType = DataChip.getModelGroup();
+        int modeType = DataChip.getPlatformType();
         if (modeType == 1) {
-            DataMain.modeValues[7] = 22 ;
+            DataMain.channelLevels[7] = 22 ;
         } else if (modeType == 2) {
-            DataMain.modeValues[3] = 6;
+            DataMain.channelLevels[3] = 6;
         }
     }
 }

@@ -8,7 +8,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 
 /**
@@ -19,32 +19,32 @@ public class BfdMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
 
             // The amp on /dev/ttyS0 at 115200 is opened only when serialEnabled is nonzero; the
             // field starts at 0.
             if (serialEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
 
                 AmpController.switchAmp(1);
             }
 
             // Mixer levels are adjusted only for model 7.
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
 
         // Outside both branches, so portrait screens block BT mute on every model, model 6
         // included.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
@@ -52,12 +52,12 @@ public class BfdMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "BFD";
-        BaseTables.version = 137;
+        DataStore.version = 137;
         DataMain.extraFlag = true;
         super.register2();
 
         // Runs after super.register2, so the portrait value 50 overrides the base values.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.balanceValue = 50;
             DataMain.faderValue = 50;
         }

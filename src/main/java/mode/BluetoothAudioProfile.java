@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import app.util.SystemUtil;
 import module.sound.AudioDevice;
 import module.sound.C32107;
@@ -29,6 +29,6 @@ public class BluetoothAudioProfile extends ZhtdSetup {
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "CMEI";
-        BaseTables.defaultFlag = 307;
+        DataStore.defaultFlag = 307;
     }
 }

@@ -7,7 +7,7 @@ import app.amp.AmpController;
 import app.amp.AmpState;
 import app.audio.SoundState;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import app.control.FeatureFlags;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -103,21 +103,21 @@ public class BluetoothSoundProfile extends BoardController {
     public void onChipStart() {
         // Model 6 uses the SPHE8288 path on ttyS0. All other models use I2C and may also use the
         // amplifier.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // outputMode starts at 0, so the amplifier on ttyS0 at 115200 is opened only if
             // something has set this field before the chip starts.
             if (this.outputMode != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7)
+            if (DataChip.getPlatformId() == 7)
                 MixerControl.adjustLevels();
         }
     }
@@ -129,7 +129,7 @@ public class BluetoothSoundProfile extends BoardController {
         InputRouter.getInstance().setGuard(272, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                JumpPage.launchVideoApp();
+                JumpPage.videoPlayer();
                 return true;
             }
         });
@@ -139,9 +139,9 @@ public class BluetoothSoundProfile extends BoardController {
         // The IO line is tied to channelB only for Bluetooth types 2, 4 and 6 with persisted audio
         // "32107". The line reads 1 while the value is 6 and 0 otherwise.
         if ((bluetoothType.equals("2") || bluetoothType.equals("4") || bluetoothType.equals("6")) && "32107".equals(str)) {
-            EventMain.channelB.addListener(new INotify() {
+            EventMain.NE_CHANDE_APP_ID.addNotify(new INotify() {
                 @Override
-                public void onEvent(Object value) {
+                public void onNotify(Object value) {
                     // Null events leave the IO line unchanged.
                     if (value == null)
                         return;
@@ -150,22 +150,22 @@ public class BluetoothSoundProfile extends BoardController {
             });
             // Sets the line once from the current app so it is correct before channelB first
             // changes.
-            ToolsJni.cmd_251_Normal_Io_Set(0, (DataMain.currentAppId == 6) ? 1 : 0);
+            ToolsJni.cmd_251_Normal_Io_Set(0, (DataMain.sAppId == 6) ? 1 : 0);
         }
         
         // Super runs after the flag, guard and IO listener are in place, and before the custom
         // device and the key plugins are created.
         super.onSoundChipReady();
-        if (DataChip.moduleImpl instanceof Chip)
-            initCustomDevice(((Chip)DataChip.moduleImpl).getPortPath(), "");
+        if (DataChip.sChip instanceof Chip)
+            initCustomDevice(((Chip)DataChip.sChip).getPortPath(), "");
         new CommandPlugin(19, 18);
         new SteeringKeyDevice(23, 22);
     }
 
     @Override
     public void onImageReady() {
-        HandlerChip.applyMode38Settings();
-        DataChip.getModelGroup();
+        HandlerChip.initPX5();
+        DataChip.getPlatformType();
         SceneManager.switchScene(6);
     }
 
@@ -176,37 +176,37 @@ public class BluetoothSoundProfile extends BoardController {
         // For model group 1, TPMS is chosen in this order. The tmps property at 1 gives 38400
         // baud. Otherwise an enabled com.valdetra.driver gives 9600. Otherwise an SPHE8202 is used and
         // levels[4] takes the value of levels[7].
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             if (SystemProperties.getInt("syu.persist.tmps", 0) == 1) {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
-            } else if (JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+            } else if (JumpPage.isInstalled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
             } else {
-                ToolkitDev.setupSphe8202Device("/dev/ttyS4");
+                ToolkitDev.setupDevDvd8202("/dev/ttyS4");
                 DataMain.sourceSlots[3] = 4;
                 int[] levels = MixerControl.levels;
                 levels[4] = levels[7];
             }
         } else {
-            DataChip.getModelGroup();
+            DataChip.getPlatformType();
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             (DataMain.sourceSlots)[7] = 22;
             (DataMain.sourceSlots)[5] = 2;
             if (ModeState.uiId == 6) {
-                ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+                ToolkitDev.setupDevDvd8202("/dev/ttyS1");
                 (DataMain.sourceSlots)[3] = 3;
                 int[] levels = MixerControl.levels;
                 levels[4] = 3;
             } else {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 7);
             }
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             SceneManager.switchScene(6);
         }
     }
@@ -214,13 +214,13 @@ public class BluetoothSoundProfile extends BoardController {
     @Override
     public int getGpioPin() {
         // chipType 7 or model 52 gives 2. chipType 9 gives 12. Anything else gives -1.
-        return (this.chipType == 7 || DataChip.isModel(52)) ? 2 : ((this.chipType == 9) ? 12 : -1);
+        return (this.chipType == 7 || DataChip.isPlatform(52)) ? 2 : ((this.chipType == 9) ? 12 : -1);
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "DZS2";
-        BaseTables.version = 148;
+        DataStore.version = 148;
         DataMain.flagF2 = true;
         DataMain.flagL2 = true;
         SoundState.statusFlag = 1;
@@ -229,7 +229,7 @@ public class BluetoothSoundProfile extends BoardController {
         // The fields above are set before super runs. Those assigned after it win over anything
         // super assigns to the same fields.
         super.register2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }
@@ -244,7 +244,7 @@ public class BluetoothSoundProfile extends BoardController {
         // Only code -3 is acted on. Every code returns true.
         DataMain.taskCallback = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] values, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int code, int[] values, float[] floats, String[] strings, Object extra) {
                 if (code != -3)
                     return true;
                 int[] presets = (DataMain.listMode == 0) ? BluetoothSoundProfile.getPresetsLow() : BluetoothSoundProfile.getPresetsHigh();
@@ -255,7 +255,7 @@ public class BluetoothSoundProfile extends BoardController {
                 int index = ToolkitBacklight.indexOfFirstGreater(presets, DataMain.volumeIndex) - 1;
                 // The fade check comes before the index. With fadeMode 1 and the MCU on, it only
                 // clears the fade state and leaves the volume alone.
-                if (DataMain.fadeMode == 1 && DataMain.mcuOn != 0) {
+                if (DataMain.fadeMode == 1 && DataMain.sMcuOn != 0) {
                     HandlerMain.setFadeState(0);
                     return true;
                 }
@@ -266,7 +266,7 @@ public class BluetoothSoundProfile extends BoardController {
                     HandlerMain.setFadeState(1);
                     // This blocks the calling thread for 200 ms between setting the fade state and
                     // restoring full volume.
-                    ToolkitApp.sleepQuietly(200L);
+                    ToolkitApp.threadSleep(200L);
                     HandlerMain.setVolumeLevel(DataMain.volumeLimit);
                 }
                 return true;

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * Board variant "YUNC".
@@ -11,6 +11,6 @@ public class CarHostVariantE extends NormalMode {
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "YUNC";
-        BaseTables.defaultFlag = 308;
+        DataStore.defaultFlag = 308;
     }
 }

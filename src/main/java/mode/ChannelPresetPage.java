@@ -13,7 +13,7 @@ import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.IEventHandler;
 import bsp.DataBspKey;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import module.main.HandlerMain;
 import app.ToolkitApp;
 import dev.DataDev;
@@ -24,7 +24,7 @@ public class ChannelPresetPage extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.remove(this.effectWatcher);
+        EqChannels.timerA.removeNotify(this.effectWatcher);
     }
 
     @Override
@@ -32,13 +32,13 @@ public class ChannelPresetPage extends BoardController {
         // Both limits are 100 for every model, including model 6.
         DataMain.limitHigh = 100;
         DataMain.limitLow = 100;
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             TimeState.timeFlag = 1;
             DvdControl.setMode(4);
@@ -61,13 +61,13 @@ public class ChannelPresetPage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             TimeState.timeFlag = 1;
             DvdControl.setMode(4);
             DataMain.channelLevels[3] = 3;
             MixerControl.levels[4] = 3;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.channelLevels[3] = 6;
         }
     }
@@ -75,15 +75,15 @@ public class ChannelPresetPage extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "KZ";
-        BaseTables.version = 180150002;
+        DataStore.version = 180150002;
         // DSP-ready and soft mute are set before super.register2(). onSoundChipReady() releases
         // the mute.
         DataMain.dspReady = false;
         DataMain.softMute = 1;
         super.register2();
-        EqChannels.timerA.post(this.effectWatcher, 0);
+        EqChannels.timerA.addNotify(this.effectWatcher, 0);
         DataBspKey.stopListener = new IEventHandler() {
-            public boolean onResult(int i, int[] ints, float[] floats, String[] strings, Object obj) {
+            public boolean onHandle(int i, int[] ints, float[] floats, String[] strings, Object obj) {
                 // Only result 0 is handled. Every path returns true.
                 if (i != 0) {
                     return true;
@@ -101,7 +101,7 @@ public class ChannelPresetPage extends BoardController {
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (searchValue == -1) {
                     HandlerMain.setSourceCmd(1);
-                    ToolkitApp.sleepQuietly(200L);
+                    ToolkitApp.threadSleep(200L);
                     HandlerMain.sendValue(DataMain.clampMax);
                 }
                 return true;

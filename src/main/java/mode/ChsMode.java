@@ -5,7 +5,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * CHS board mode. It only picks the audio link at chip start and sets its name and version before
@@ -16,13 +16,13 @@ public class ChsMode extends BoardController {
    public void onChipStart() {
       // Model 6 uses the /dev/ttyS0 device; all other models open the spectrogram node and select
       // the I2C port.
-      if (DataChip.getModelId() == 6) {
+      if (DataChip.getPlatformId() == 6) {
          DataMain.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
-         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
       }
    }
@@ -30,7 +30,7 @@ public class ChsMode extends BoardController {
    @Override
    public void register2() {
       ModeState.modeName = "CHS";
-      BaseTables.version = 54;
+      DataStore.version = 54;
       super.register2();
    }
 }

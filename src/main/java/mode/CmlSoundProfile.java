@@ -1,8 +1,8 @@
 package mode;
 
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.device.DeviceState;
@@ -40,11 +40,11 @@ public class CmlSoundProfile extends BoardController {
     public void onChipStart() {
         // Both branches set sourceSlots[7] to 22. Model 6 also rewrites the table entries and
         // switches to scene 4. Other models open TPMS on ttyS0 at 19200.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             (DataMain.sourceSlots)[7] = 22;
             (EqTables.flagTable)[6] = 3;
             (DataMain.sourceSlots)[5] = 2;
@@ -52,7 +52,7 @@ public class CmlSoundProfile extends BoardController {
             (EqTables.flagTable)[14] = 2;
             SceneManager.switchScene(4);
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             (DataMain.sourceSlots)[7] = 22;
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 2);
@@ -61,15 +61,15 @@ public class CmlSoundProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Group 1 opens TPMS on ttyS1 at 9600 and copies levels[7] into levels[6]. Group 2 only
         // remaps slot 3.
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             (DataMain.sourceSlots)[7] = 22;
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 9);
             int[] levels = MixerControl.levels;
             levels[6] = levels[7];
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             (DataMain.sourceSlots)[3] = 6;
         }
     }
@@ -77,7 +77,7 @@ public class CmlSoundProfile extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "CML";
-        BaseTables.version = 22;
+        DataStore.version = 22;
         EqState.noiseFloor = 20;
         EqState.threshold = 20;
         DeviceState.state = 0;
@@ -85,9 +85,9 @@ public class CmlSoundProfile extends BoardController {
         super.register2();
         // The queue is cleared after super so that only these two handlers remain queued. The
         // screen handler runs at -500 and the voice handler at 1500.
-        ScheduledCallbackQueue queue = DataBspKey.secondaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_HOME;
         queue.cancelAll();
-        queue.schedule(ButtonHandlers.getScreenHandler(), -500);
-        queue.schedule(ButtonHandlers.getVoiceHandler(), 1500);
+        queue.schedule(BspKeyFactory.getScreenHandler(), -500);
+        queue.schedule(BspKeyFactory.getVoiceHandler(), 1500);
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class CzyPage extends NormalMode {
 
@@ -8,6 +8,6 @@ public class CzyPage extends NormalMode {
     public void onRegister() {
         // Sets only the name and version.
         ModeState.modeName = "CZY";
-        BaseTables.version = 264;
+        DataStore.version = 264;
     }
 }

@@ -15,7 +15,7 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * Profile that forwards volume keys as IR key broadcasts while app 10 is current and adjusts the
@@ -30,7 +30,7 @@ public class DhProfile extends BoardController {
     public Runnable volDownTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 45);
                 App.getInstance().sendBroadcast(intent);
@@ -44,7 +44,7 @@ public class DhProfile extends BoardController {
     public Runnable volUpTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 46);
                 App.getInstance().sendBroadcast(intent);
@@ -74,25 +74,25 @@ public class DhProfile extends BoardController {
 
     @Override
     public void unregisterListeners() {
-        EqChannels.timerA.removeTask(volTableReset);
+        EqChannels.timerA.removeNotify(volTableReset);
         super.unregisterListeners();
-        EventReceiver.muteKey.removeTask(volDownTask);
-        EventReceiver.gainKey.removeTask(volUpTask);
+        EventReceiver.NE_PREV.removeNotify(volDownTask);
+        EventReceiver.NE_NEXT.removeNotify(volUpTask);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.start("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             TimeState.timeFlag = 1;
             TimeState.timeMode = 1;
-            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.levelArray[3] = 3;
             int[] levels = MixerControl.levels;
             // Level 4 copies level 7's current value, so level 7 must be set before this runs.
@@ -102,16 +102,16 @@ public class DhProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             TimeState.timeFlag = 1;
             TimeState.timeMode = 1;
             // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
-            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             DataMain.levelArray[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.levelArray[3] = 6;
         }
     }
@@ -120,7 +120,7 @@ public class DhProfile extends BoardController {
     public void register2() {
         ModeState.modeName = "DH";
         DataMain.delayMs = 2000;
-        BaseTables.version = 8;
+        DataStore.version = 8;
         // startTable must hold at least 48 entries. Filling it before volTableReset is posted lets
         // mode 1 write over only entries 0 to 8.
         for (int i = 0; i < 48; i++) {
@@ -131,9 +131,9 @@ public class DhProfile extends BoardController {
         DataMain.lowVol = 86;
         DataMain.limitB = 76;
         BtState.defaultGain = 0;
-        EqChannels.timerA.postTask(volTableReset, 0);
+        EqChannels.timerA.addNotify(volTableReset, 0);
         super.register2();
-        EventReceiver.muteKey.postTask(volDownTask, 0);
-        EventReceiver.gainKey.postTask(volUpTask, 0);
+        EventReceiver.NE_PREV.addNotify(volDownTask, 0);
+        EventReceiver.NE_NEXT.addNotify(volUpTask, 0);
     }
 }

@@ -1,7 +1,7 @@
 package mode;
 
 import app.audio.SoundState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -14,16 +14,16 @@ public class DmSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The mixer levels are adjusted only for model 7, on the non-6 path.
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -31,13 +31,13 @@ public class DmSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Group 1 sets statusFlag and returns, so the group 2 state code is skipped.
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             SoundState.statusFlag = 1;
             return;
         }
-        if (DataChip.getModelGroup() == 2) {
+        if (DataChip.getPlatformType() == 2) {
             DataMain.stateCodes[3] = 6;
         }
     }
@@ -45,7 +45,7 @@ public class DmSetup extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "DM";
-        BaseTables.version = 86;
+        DataStore.version = 86;
         super.register2();
     }
 }

@@ -10,7 +10,7 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundController;
 import app.sound.SoundManager;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.HandlerUI;
 
 import ui.Bar;
@@ -26,7 +26,7 @@ public class DuduVolumeProfile extends YinSetup {
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "LSDD";
-        BaseTables.version = 305;
+        DataStore.version = 305;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class DuduVolumeProfile extends YinSetup {
 
     public final void buildVolumeBar() {
         VolumePopup oldPopup;
-        Popup sideBar = ((ObjApp)null).getPrimaryCallback();
+        Popup sideBar = ((ObjApp)null).getUiVol();
         if (sideBar != null && sideBar instanceof VolumePopup) {
             oldPopup = (VolumePopup) sideBar;
             // The popup being replaced loses its resource provider before the new one takes its
@@ -110,7 +110,7 @@ public class DuduVolumeProfile extends YinSetup {
                     public void onTouched() {
                         // A touch restarts the timeout of whichever popup is primary at that
                         // moment.
-                        Popup sideBar2 = ((ObjApp)null).getPrimaryCallback();
+                        Popup sideBar2 = ((ObjApp)null).getUiVol();
                         if (sideBar2 != null && sideBar2 instanceof VolumePopup)
                             ((VolumePopup)sideBar2).resetTimeout();
 
@@ -134,7 +134,7 @@ public class DuduVolumeProfile extends YinSetup {
         Runnable postRunnable = new Runnable() {
             @Override
             public void run() {
-                HandlerUI.closeVideo2().post(task);
+                HandlerUI.getInstance().post(task);
             }
         };
 
@@ -144,8 +144,8 @@ public class DuduVolumeProfile extends YinSetup {
                 if (isShow) {
                     // Both timers run the same refresh 1 unit after the popup shows. The level is
                     // taken from channelCount, and loopIndex 1 is passed as true.
-                    EqChannels.timerD.schedule(postRunnable, 1);
-                    EqChannels.timerE.schedule(postRunnable, 1);
+                    EqChannels.timerD.addNotify(postRunnable, 1);
+                    EqChannels.timerE.addNotify(postRunnable, 1);
                 }
             }
         });

@@ -15,7 +15,7 @@ import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -30,7 +30,7 @@ public class DvdChannelSourceMode extends BoardController {
         @Override
         public void run() {
             // Both conditions are needed; other modes or chips leave the tables unchanged.
-            if (EqState.activeMode == 1 && DataChip.getChipCode() == 3) {
+            if (EqState.activeMode == 1 && DataChip.getChipId() == 3) {
                 fillVolumeTable();
             }
         }
@@ -59,7 +59,7 @@ public class DvdChannelSourceMode extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.removeListener(volumeWatcher);
+        EqChannels.timerA.removeNotify(volumeWatcher);
     }
 
     @Override
@@ -73,13 +73,13 @@ public class DvdChannelSourceMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Pins 7 and 5 are set to 22 here, and again in onStartupReady for group 1.
             DataMain.pinModes[7] = 22;
@@ -90,11 +90,11 @@ public class DvdChannelSourceMode extends BoardController {
     @Override
     public void onStartupReady() {
         // Does not call super.onStartupReady().
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.pinModes[7] = 22;
             DataMain.pinModes[5] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.pinModes[3] = 6;
         }
     }
@@ -102,22 +102,22 @@ public class DvdChannelSourceMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "PSTAR";
-        BaseTables.version = 50;
+        DataStore.version = 50;
         DataMain.autoStart = true;
         EqState.modeIndex = 1;
         SoundState.statusFlag = 1;
         super.register2();
-        EqChannels.timerA.addListener(volumeWatcher, 0);
+        EqChannels.timerA.addNotify(volumeWatcher, 0);
         // The time settings are applied after super.register2(), so they replace what that call
         // sets.
         TimeState.timeFormat = 1;
         TimeState.timeMode = 0;
         // Checked once at registration. If the package is enabled later, key 528 is not bound.
-        if(JumpPage.isPackageEnabled(App.getInstance(), "com.vietmap.assistant")){
+        if(JumpPage.isInstalled(App.getInstance(), "com.vietmap.assistant")){
             KeyDispatcher2.getInstance().registerMultiHandler(528, new ClickDetector() {
                 @Override
                 public boolean handleSingle(int keyCode) {
-                    JumpPage.launchPackage("com.vietmap.assistant");
+                    JumpPage.activityByPackageName("com.vietmap.assistant");
                     return true;
                 }
                 @Override

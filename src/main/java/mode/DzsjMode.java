@@ -29,7 +29,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import app.tire.SceneManager;
 import util.JumpPage;
 import util.ToolkitBacklight;
@@ -106,24 +106,24 @@ public class DzsjMode extends BoardController {
 
    @Override
    public void onChipStart() {
-      if (DataChip.getModelId() == 6) {
+      if (DataChip.getPlatformId() == 6) {
          DataMain.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
          return;
       }
 
-      DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+      DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
 
       if (serialEnabled != 0) {
-         ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+         ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
 
          AmpController.switchAmp(1);
       }
 
-      if (DataChip.getModelId() == 7) {
+      if (DataChip.getPlatformId() == 7) {
          MixerControl.adjustLevels();
       }
    }
@@ -137,7 +137,7 @@ public class DzsjMode extends BoardController {
             272, new InputRouter.Condition() {
                @Override
                public boolean test() {
-                  JumpPage.launchVideoApp();
+                  JumpPage.videoPlayer();
                   return true;
                }
             });
@@ -150,20 +150,20 @@ public class DzsjMode extends BoardController {
       if ((gtype.equals("2") || gtype.equals("4") || gtype.equals("6")) && "32107".equals(str)) {
          INotify listener = new INotify() {
             @Override
-            public void onEvent(Object obj) {
+            public void onNotify(Object obj) {
                if (obj == null) {
                   return;
                }
                ToolsJni.cmd_251_Normal_Io_Set(0, ((Integer) obj).intValue() == 6 ? 1 : 0);
             }
          };
-         EventMain.channelB.addListener(listener);
-         ToolsJni.cmd_251_Normal_Io_Set(0, DataMain.currentAppId == 6 ? 1 : 0);
+         EventMain.NE_CHANDE_APP_ID.addNotify(listener);
+         ToolsJni.cmd_251_Normal_Io_Set(0, DataMain.sAppId == 6 ? 1 : 0);
       }
       // The guards and listener are installed before super.onSoundChipReady; the devices are
       // created after it.
       super.onSoundChipReady();
-      ModeHandler mh = DataChip.moduleImpl;
+      ModeHandler mh = DataChip.sChip;
       if (mh instanceof Chip) {
          // Runs only when the module is a Chip. The override above always returns true.
          initCustomDevice(((Chip) mh).getPortPath(), "");
@@ -186,8 +186,8 @@ public class DzsjMode extends BoardController {
 
    @Override
    public void onImageReady() {
-      HandlerChip.applyMode38Settings();
-      DataChip.getModelGroup();
+      HandlerChip.initPX5();
+      DataChip.getPlatformType();
       SceneManager.switchScene(6);
    }
 
@@ -198,21 +198,21 @@ public class DzsjMode extends BoardController {
       // The TPMS choice below is repeated in onStartupReady; keep both in step.
       SystemProperties.set("sys.fyt.voice.dzsj", "true");
 
-      if (DataChip.getModelGroup() == 1) {
+      if (DataChip.getPlatformType() == 1) {
          // tmps 1 selects 38400 baud. Otherwise an enabled com.valdetra.driver selects 9600. Failing
          // both, the Sphe8202 device takes /dev/ttyS4, and levels[4] copies levels[7].
          int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
          if (tmpsVal == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
-         } else if (JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+         } else if (JumpPage.isInstalled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
-            ToolkitDev.setupSphe8202Device("/dev/ttyS4");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS4");
             DataMain.modeTable[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
       } else {
-         DataChip.getModelGroup();
+         DataChip.getPlatformType();
       }
    }
 
@@ -221,20 +221,20 @@ public class DzsjMode extends BoardController {
     */
    @Override
    public void onStartupReady() {
-      HandlerChip.applyInputModeOthers();
+      HandlerChip.initSofia();
 
-      if (DataChip.getModelGroup() == 1) {
+      if (DataChip.getPlatformType() == 1) {
          int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
          if (tmpsVal == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
-         } else if (JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+         } else if (JumpPage.isInstalled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
-            ToolkitDev.setupSphe8202Device("/dev/ttyS4");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS4");
             DataMain.modeTable[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
-      } else if (DataChip.getModelGroup() == 2) {
+      } else if (DataChip.getPlatformType() == 2) {
          SceneManager.switchScene(6);
       }
    }
@@ -251,7 +251,7 @@ public class DzsjMode extends BoardController {
    @Override
    public void register2() {
       ModeState.modeName = "DZSJ";
-      BaseTables.version = 99;
+      DataStore.version = 99;
       DataMain.extraFlag = true;
       DataMain.lrFlag = true;
       SoundState.statusFlag = 1;
@@ -260,7 +260,7 @@ public class DzsjMode extends BoardController {
       // The flags above are set before super so the base registration uses them.
       super.register2();
 
-      if (ToolkitPlatform.isPortraitScreen()) {
+      if (ToolkitPlatform.isScreenPort()) {
          DataMain.balanceValue = 50;
          DataMain.faderValue = 50;
       }
@@ -281,17 +281,17 @@ public class DzsjMode extends BoardController {
       // ms and restores defaultLevel.
       DataMain.keyCallback = new IEventHandler() {
          @Override
-         public boolean onResult(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
+         public boolean onHandle(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
             if (id == -3) {
                int checkIdx = DataMain.presetGroup;
                int curLevel = DataMain.curValue;
                int[] levels = checkIdx == 0 ? getVolumeSteps() : getVolumeStepsAlt();
 
                int size = levels.length;
-               int targetLevel = ToolkitBacklight.indexOfFirstGreater(levels, curLevel) - 1;
+               int targetLevel = ToolkitBacklight.index4Down(levels, curLevel) - 1;
                // The shift check comes before the step logic, so shiftState 1 with the MCU on only
                // switches the source.
-               if (DataMain.shiftState == 1 && DataMain.mcuOn != 0) {
+               if (DataMain.shiftState == 1 && DataMain.sMcuOn != 0) {
                   HandlerMain.setSource(0);
                   return true;
                }
@@ -303,7 +303,7 @@ public class DzsjMode extends BoardController {
                   ToolkitBacklight.applyBrightnessLevel();
                } else if (targetLevel == -1) {
                   HandlerMain.setSource(1);
-                  ToolkitApp.sleepQuietly(200L);
+                  ToolkitApp.threadSleep(200L);
                   HandlerMain.setLevel(DataMain.defaultLevel);
                }
             }

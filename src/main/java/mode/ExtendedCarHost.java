@@ -13,11 +13,11 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.App;
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import app.ObjApp;
 import gesture.GestureManager;
@@ -87,7 +87,7 @@ public class ExtendedCarHost extends BoardController {
     public void onRegister() {
         ModeState.modeName = "TZY";
 
-        BaseTables.defaultFlag = 180150002;
+        DataStore.defaultFlag = 180150002;
         DataMain.needInitSound = true;
         DataMain.reverseStream = false;
     }
@@ -100,21 +100,21 @@ public class ExtendedCarHost extends BoardController {
         JumpPage.startServiceComponent("cn.teyes.online", "cn.teyes.online.service.SocketService");
         JumpPage.startServiceComponent("com.valdetra.rearcamera", "com.valdetra.fourcamera.ServiceCamera");
         JumpPage.startServiceComponent("mdm.tw.com.mdm", "mdm.tw.com.mdm.services.MyService");
-        JumpPage.startServiceByPackage("com.teyes.carkit.service.StartUvcService", "com.teyes.carkit");
-        JumpPage.startServiceByPackage("action.UartBrocastReceive", "com.tpms3");
-        JumpPage.startServiceByPackage("com.angel.Android.MUSIC", "com.lodark.freetravel");
+        JumpPage.serviceByActionAndPkg("com.teyes.carkit.service.StartUvcService", "com.teyes.carkit");
+        JumpPage.serviceByActionAndPkg("action.UartBrocastReceive", "com.tpms3");
+        JumpPage.serviceByActionAndPkg("com.angel.Android.MUSIC", "com.lodark.freetravel");
 
         soundReceiver = new SoundBroadcastReceiver();
         App.getInstance()
                 .registerReceiver(soundReceiver, new IntentFilter("com.valdetra.Turkey_Va"));
 
-        if (JumpPage.isPackageEnabled(
+        if (JumpPage.isInstalled(
                 App.getInstance(), "vn.autoai.android")) {
             InputRouter.getInstance()
                     .setCondition(7, new InputRouter.Condition() {
                         @Override
                         public boolean test() {
-                            JumpPage.launchAppByPackage("vn.autoai.android");
+                            JumpPage.startApplicationByPkg("vn.autoai.android");
                             return true;
                         }
                     });
@@ -122,7 +122,7 @@ public class ExtendedCarHost extends BoardController {
         KeyDispatcher2.getInstance().registerMultiHandler(539, new ClickDetector() {
             @Override
             public boolean handleSingle(int index) {
-                JumpPage.launchActivityComponent("com.valdetra.camera360", "com.valdetra.exdvr.act.ActExDvr");
+                JumpPage.startActivityWithComp("com.valdetra.camera360", "com.valdetra.exdvr.act.ActExDvr");
                 return true;
             }
 
@@ -136,23 +136,23 @@ public class ExtendedCarHost extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() != 6) {
-            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (serialEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 0x1C200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         } else {
             DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.lockWheelTicks = true;
         }
     }
@@ -163,14 +163,14 @@ public class ExtendedCarHost extends BoardController {
         InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                ToolkitDev.sendMcuData(1, 0, 123);
+                ToolkitDev.writeMcu(1, 0, 123);
                 return true;
             }
         });
         InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                ToolkitDev.sendMcuData(1, 0, 122);
+                ToolkitDev.writeMcu(1, 0, 122);
                 return true;
             }
         });
@@ -179,9 +179,9 @@ public class ExtendedCarHost extends BoardController {
     }
 
     public final void buildVolumeBar() {
-        if (ObjApp.getPrimaryCallback()!=null
-                && ObjApp.getPrimaryCallback() instanceof VolumePopup) {
-            ((VolumePopup) ObjApp.getPrimaryCallback()).setResourceProvider(null);
+        if (ObjApp.getUiVol()!=null
+                && ObjApp.getUiVol() instanceof VolumePopup) {
+            ((VolumePopup) ObjApp.getUiVol()).setResourceProvider(null);
         }
 
         //创建VolumePopup屏显音量条控件
@@ -245,7 +245,7 @@ public class ExtendedCarHost extends BoardController {
                     }
                     @Override
                     public void onTouched() {
-                        Popup popup = ObjApp.getPrimaryCallback();
+                        Popup popup = ObjApp.getUiVol();
                         if (popup instanceof VolumePopup) {
                             ((VolumePopup) popup).resetTimeout();
                         }
@@ -268,7 +268,7 @@ public class ExtendedCarHost extends BoardController {
         final Runnable dispatcher = new Runnable() {
             @Override
             public void run() {
-                HandlerUI.closeVideo2().post(updater);
+                HandlerUI.getInstance().post(updater);
             }
         };
 
@@ -276,8 +276,8 @@ public class ExtendedCarHost extends BoardController {
             @Override
             public void onShowChanged(boolean visible) {
                 if (visible) {
-                    EqChannels.timerD.schedule(dispatcher, 1);
-                    EqChannels.timerE.schedule(dispatcher, 1);
+                    EqChannels.timerD.addNotify(dispatcher, 1);
+                    EqChannels.timerE.addNotify(dispatcher, 1);
                 }
             }
         });
@@ -320,15 +320,15 @@ public class ExtendedCarHost extends BoardController {
             }
             DataMain.regionMode = 1;
             setupBrightness(new int[] { 0, 65, 90 }, new int[] { 0, 60, 85 });
-            ScheduledCallbackQueue h = DataBspKey.primaryQueue;
+            ScheduledCallbackQueue h = DataBspKey.EHQ_KEY_POWER;
             h.cancelAll();
             h.schedule(new IEventHandler() {
                 @Override
-                public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
+                public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                     if (code == 0) {
                         IEventHandler callback = DataMain.pendingCallback;
                         if (callback != null) {
-                            callback.onResult(-3, null, null, null, null);
+                            callback.onHandle(-3, null, null, null, null);
                         } else {
                             HandlerMain.resetMain();
                         }
@@ -336,7 +336,7 @@ public class ExtendedCarHost extends BoardController {
                     return false;
                 }
             }, -500);
-            h.schedule(ButtonHandlers.getDataHandler(), 2000);
+            h.schedule(BspKeyFactory.getDataHandler(), 2000);
         }
     }
 
@@ -346,14 +346,14 @@ public class ExtendedCarHost extends BoardController {
         InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                ToolkitDev.sendMcuData(1, 0, 123);
+                ToolkitDev.writeMcu(1, 0, 123);
                 return true;
             }
         });
         InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                ToolkitDev.sendMcuData(1, 0, 122);
+                ToolkitDev.writeMcu(1, 0, 122);
                 return true;
             }
         });
@@ -461,7 +461,7 @@ public class ExtendedCarHost extends BoardController {
     @Override
     public void register2() {
         super.register2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.speakerVolumeA = 50;
             DataMain.speakerVolumeB = 50;
         }

@@ -12,7 +12,7 @@ import app.sound.MixerControl;
 
 import util.ToolkitPlatform;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 import app.bluetooth.BtState;
 
@@ -29,33 +29,33 @@ public class FanStandbyMode extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (this.fanStatus != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
         // Applies on both branches: portrait screens block mute.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() != 1) {
-            if (DataChip.getModelGroup() == 2) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() != 1) {
+            if (DataChip.getPlatformType() == 2) {
                 DataMain.modeCodes[3] = 6;
                 EqTables.primaryTable[14] = 2;
                 EqTables.secondaryTable[14] = 9;
@@ -71,10 +71,10 @@ public class FanStandbyMode extends BoardController {
     public void register2() {
         // Set before super.register2 so the base registration sees them.
         ModeState.modeName = "GYOU";
-        BaseTables.version = 121;
+        DataStore.version = 121;
         super.register2();
         // Portrait pins both volume limits to 50.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.volMin = 50;
             DataMain.volMax = 50;
         }

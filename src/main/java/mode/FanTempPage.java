@@ -1,7 +1,7 @@
 package mode;
 
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.lorbetec.DeviceHolder;
@@ -27,7 +27,7 @@ public class FanTempPage extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.remove(this.effectWatcher);
+        EqChannels.timerA.removeNotify(this.effectWatcher);
         // Restores the values saved in onStartupReady(). If that method never took the group 1
         // path, both fields still hold 0 and 0 is written back.
         MixerControl.stepA = savedMode;
@@ -49,13 +49,13 @@ public class FanTempPage extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         }
     }
@@ -70,7 +70,7 @@ public class FanTempPage extends BoardController {
 
     @Override
     public void onImageReady() {
-        HandlerChip.applyMode38Settings();
+        HandlerChip.initPX5();
     }
 
     public int lastTemp = 0;
@@ -81,14 +81,14 @@ public class FanTempPage extends BoardController {
      */
     public final void startFanMonitor() {
         // 记下当前型号ID，型号切换后移除该任务
-        final int modelId = DataChip.getModelId();
+        final int modelId = DataChip.getPlatformId();
         ModeUtils.postTask(new Runnable() {
             public int tick = 0;
 
             @Override
             public void run() {
                 // 重新获取模型ID，与快照比对
-                if(DataChip.getModelId() != modelId){
+                if(DataChip.getPlatformId() != modelId){
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -96,7 +96,7 @@ public class FanTempPage extends BoardController {
                 // Acts on every second run only.
                 if (tick < 2) return;
                 tick = 0;
-                float temp = ToolkitPlatform.getChipTemperature();
+                float temp = ToolkitPlatform.getCpuTemp();
                 int tempValue = (int) temp;
                 // The whole-degree temperature is clamped to 0..255 before it is sent.
                 HandlerMain.sendLevel(ToolkitMath.clamp(tempValue, 0, 255));
@@ -116,25 +116,25 @@ public class FanTempPage extends BoardController {
     @Override
     public void onStartupReady() {
         DataMain.fanActive = true;
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         startFanMonitor();
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             // stepA and stepB are saved before the override, so unregisterListeners() can restore
             // them.
             savedMode = MixerControl.stepA;
             MixerControl.stepA = 8;
             savedVolume = MixerControl.stepB;
             MixerControl.stepB = 10;
-            if (DataChip.getModelId() == 11 ||
-                    DataChip.getModelId() == 16 || DataChip.getModelId() == 14 ||
-                    DataChip.getModelId() == 15) {
+            if (DataChip.getPlatformId() == 11 ||
+                    DataChip.getPlatformId() == 16 || DataChip.getPlatformId() == 14 ||
+                    DataChip.getPlatformId() == 15) {
                 DataMain.channelLevels[5] = 24;
             }
             // Every group 1 model gets alternate level 4. Models 11, 14, 15 and 16 also get
             // channel level 24.
             DataMain.altLevels[5] = 4;
 
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.channelLevels[3] = 6;
             EqTables.secondaryTable[14] = 6;
         }
@@ -145,11 +145,11 @@ public class FanTempPage extends BoardController {
     public void register2() {
         ModeState.modeName = "FY";
         BtState.defaultGain = 3;
-        BaseTables.version = 52;
+        DataStore.version = 52;
         DataMain.tuneStep = 0;
         DataMain.wideMode = true;
         super.register2();
-        EqChannels.timerA.post(this.effectWatcher, 0);
+        EqChannels.timerA.addNotify(this.effectWatcher, 0);
         JumpPage.launchMode = 1;
         EqState.ceiling = 500;
     }

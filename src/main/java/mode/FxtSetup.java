@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -23,30 +23,30 @@ public class FxtSetup extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.d(this.modeRunnable);
+        EqChannels.timerA.removeNotify(this.modeRunnable);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // Model 6 returns here, so the spectrogram and I2C setup runs only for other models.
             return;
         }
-        DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "FXT";
-        BaseTables.version = 48;
+        DataStore.version = 48;
         // keepAlive is set before super.register2. The timer runnable is registered after it.
         DataMain.keepAlive = true;
         super.register2();
-        EqChannels.timerA.a(this.modeRunnable, 0);
+        EqChannels.timerA.addNotify(this.modeRunnable, 0);
     }
 }

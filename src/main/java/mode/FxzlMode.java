@@ -1,7 +1,7 @@
 package mode;
 
 import dev.ToolkitDev;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 
 public class FxzlMode extends NormalMode {
@@ -9,14 +9,14 @@ public class FxzlMode extends NormalMode {
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "FXZL";
-        BaseTables.version = 294;
+        DataStore.version = 294;
     }
 
     @Override
     public void onBootReady() {
         super.onBootReady();
         // The driver app is launched only after the base boot steps have run.
-        JumpPage.launchActivityComponent("com.fangxiangtong.driver", "com.fangxiangtong.driver.ui.start.StartActivity");
+        JumpPage.startActivityWithComp("com.fangxiangtong.driver", "com.fangxiangtong.driver.ui.start.StartActivity");
     }
 
     @Override
@@ -34,7 +34,7 @@ public class FxzlMode extends NormalMode {
         }
 
         if (!status) {
-            ToolkitDev.sendMcuData(1, 0, 52);
+            ToolkitDev.writeMcu(1, 0, 52);
         }
 
         return status;

@@ -6,9 +6,9 @@ import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import util.IEventHandler;
@@ -38,7 +38,7 @@ public class GduhSetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "GDUH";
-        BaseTables.version = 260;
+        DataStore.version = 260;
     }
 
     @Override
@@ -57,12 +57,12 @@ public class GduhSetup extends NormalMode {
     @Override
     public void register2() {
         super.register2();
-        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         // The queue is cleared, then this handler is added at -500 and the data handler at 2000.
         queue.cancelAll();
         queue.schedule(new IEventHandler() {
             @Override
-            public boolean onResult(int type, int[] i, float[] f,
+            public boolean onHandle(int type, int[] i, float[] f,
                     String[] s, Object o) {
                 // Only type 0 acts. sourceState 1 applies state 2, and any other value refreshes.
                 if (type == 0) {
@@ -76,6 +76,6 @@ public class GduhSetup extends NormalMode {
                 return false;
             }
         }, -500);
-        queue.schedule(ButtonHandlers.getDataHandler(), 2000);
+        queue.schedule(BspKeyFactory.getDataHandler(), 2000);
     }
 }

@@ -4,7 +4,7 @@ import android.provider.Settings;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.device.DeviceState;
@@ -29,8 +29,8 @@ public class GpsSoundPage extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.remove(this.effectWatcher);
-        EqChannels.timerT.remove(this.modeWatcher);
+        EqChannels.timerA.removeNotify(this.effectWatcher);
+        EqChannels.timerT.removeNotify(this.modeWatcher);
         EventMain.volumeTimer.remove(this.modeWatcher);
     }
 
@@ -41,11 +41,11 @@ public class GpsSoundPage extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.channelLevels[5] = 22;
             // Entry 14 of the three tables is written after the reset and load calls, so these
             // values are the last written by this method.
@@ -53,9 +53,9 @@ public class GpsSoundPage extends BoardController {
             EqTables.secondaryTable[14] = 2;
             EqTables.flagTable[14] = 3;
         } else {
-            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            if (ToolkitPlatform.isPortraitScreen()) {
+            if (ToolkitPlatform.isScreenPort()) {
                 DataMain.channelLevels[7] = 6;
                 DataMain.channelLevels[5] = 20;
             } else {
@@ -82,9 +82,9 @@ public class GpsSoundPage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
-            if (ToolkitPlatform.isPortraitScreen()) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+            if (ToolkitPlatform.isScreenPort()) {
                 DataMain.channelLevels[7] = 6;
                 DataMain.channelLevels[5] = 20;
             } else {
@@ -98,7 +98,7 @@ public class GpsSoundPage extends BoardController {
                 DataMain.channelLevels[7] = 6;
                 DataMain.channelLevels[5] = 22;
                 MixerControl.levels[6] = 3;
-                if (DataChip.getModelId() == 18 || DataChip.getModelId() == 31) {
+                if (DataChip.getPlatformId() == 18 || DataChip.getPlatformId() == 31) {
                     DataMain.altLevels[7] = 4;
                     DataMain.altLevels[5] = 3;
                 }
@@ -109,10 +109,10 @@ public class GpsSoundPage extends BoardController {
                 MixerControl.levels[4] = MixerControl.levels[7];
             }
             // Runs after every branch above, so model 11 always ends with channel level 7 at 24.
-            if (DataChip.getModelId() == 11) {
+            if (DataChip.getPlatformId() == 11) {
                 DataMain.channelLevels[7] = 24;
             }
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.channelLevels[3] = 6;
         }
     }
@@ -120,12 +120,12 @@ public class GpsSoundPage extends BoardController {
     public void register2() {
         // These are set before super.register2() so they are already in place when it runs.
         ModeState.modeName = "ZYC";
-        BaseTables.version = 6;
+        DataStore.version = 6;
         DeviceState.state = 4;
         BtState.defaultGain = 1;
         MixerControl.stepB = 0;
         super.register2();
-        EqChannels.timerA.post(this.effectWatcher, 0);
+        EqChannels.timerA.addNotify(this.effectWatcher, 0);
         if (ModeState.uiId == 3) {
             Settings.Secure.putInt(App.getInstance().getContentResolver(), "bd_gps_enabled", 0);
             // Replaces the state of 4 set before super.register2(), so only uiId 3 ends at 3.
@@ -134,7 +134,7 @@ public class GpsSoundPage extends BoardController {
         } else if (ModeState.uiId == 4) {
             Settings.Secure.putInt(App.getInstance().getContentResolver(), "bd_gps_enabled", 0);
         }
-        EqChannels.timerT.post(this.modeWatcher, 1);
+        EqChannels.timerT.addNotify(this.modeWatcher, 1);
         EventMain.volumeTimer.post(this.modeWatcher, 1);
     }
 
@@ -155,9 +155,9 @@ public class GpsSoundPage extends BoardController {
                 if (BtState.callActive == 0) {
                     // 178 is sent when either value is 1. Otherwise 177 is sent.
                     if (lastMode == 1 || lastState == 1) {
-                        ToolkitDev.sendMcuData(1, 0, 178);
+                        ToolkitDev.writeMcu(1, 0, 178);
                     } else {
-                        ToolkitDev.sendMcuData(1, 0, 177);
+                        ToolkitDev.writeMcu(1, 0, 177);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package mode;
 
 import app.amp.AmpController;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -17,39 +17,39 @@ public class GshiSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
             // at 0.
             if (serialEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0",
+                ToolkitDev.setupDevAmp("/dev/ttyS0",
                         115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
         // Runs after either model branch, so portrait screens block mute on every model.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Group 1 returns early and skips the group 2 state code.
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             return;
         }
-        if (DataChip.getModelGroup() == 2) {
+        if (DataChip.getPlatformType() == 2) {
             DataMain.stateCodes[3] = 6;
         }
     }
@@ -57,10 +57,10 @@ public class GshiSetup extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "GSHI";
-        BaseTables.version = 128;
+        DataStore.version = 128;
         super.register2();
         // Set after super.register2, so these portrait levels are what remain when it returns.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 
 public class HlydMode extends NormalMode {
@@ -9,14 +9,14 @@ public class HlydMode extends NormalMode {
     public void onRegister() {
         // Unlike ShtuMode, super.onRegister() is not called here.
         ModeState.modeName = "HLYD" ;
-        BaseTables.version = 275 ;
+        DataStore.version = 275 ;
     }
 
     @Override
     public void onBootReady() {
         super.onBootReady();
         // Runs only after the base boot handling.
-        JumpPage.startServiceByPackage("ACTION_ACC_ON", "com.spreadwin.service");
+        JumpPage.serviceByActionAndPkg("ACTION_ACC_ON", "com.spreadwin.service");
 
     }
 

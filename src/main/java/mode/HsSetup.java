@@ -3,7 +3,7 @@ package mode;
 import bsp.DataBspKey;
 import app.audio.SoundState;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import chip.HandlerChip;
@@ -17,7 +17,7 @@ import app.sound.MixerControl;
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
 import util.ToolkitPlatform;
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import app.DataApp;
 import app.ToolkitApp;
 import dev.DataDev;
@@ -50,27 +50,27 @@ public class HsSetup extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.d(this.modeRunnable);
+        EqChannels.timerA.removeNotify(this.modeRunnable);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Non-6 models use SPHE8202 on ttyS0 and copy mixer level 7 into level 4.
-            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.stateCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             TimeState.syncState = 0;
         }
         // Portrait screens zero both levels and block mute, whatever the model.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 0;
             DataMain.levelB = 0;
             BtState.muteBlocked = true;
@@ -79,16 +79,16 @@ public class HsSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             // Group 1 repeats the SPHE8202 setup on ttyS1 and returns, skipping the group 2
             // branch.
-            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             DataMain.stateCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             return;
         }
-        if (DataChip.getModelGroup() == 2) {
+        if (DataChip.getPlatformType() == 2) {
             DataMain.stateCodes[3] = 6;
         }
     }
@@ -96,27 +96,27 @@ public class HsSetup extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "HS";
-        BaseTables.version = 180150002;
+        DataStore.version = 180150002;
         // These flags are set before super.register2 runs.
         DataMain.keepAlive = true;
         DataMain.ready = true;
         SoundState.statusFlag = 1;
         super.register2();
-        EqChannels.timerA.a(this.modeRunnable, 0);
+        EqChannels.timerA.addNotify(this.modeRunnable, 0);
         app.radio2.TimeState.slotA = 5;
         app.radio2.TimeState.slotB = 6;
 
         // Set up button handlers
-        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         // The queue is cleared, then the source switch handler is added at -500 and the data
         // handler at 2000.
         queue.cancelAll();
-        queue.schedule(ButtonHandlers.getSourceSwitchHandler(), -500);
-        queue.schedule(ButtonHandlers.getDataHandler(), 2000);
+        queue.schedule(BspKeyFactory.getSourceSwitchHandler(), -500);
+        queue.schedule(BspKeyFactory.getDataHandler(), 2000);
 
         CanBusState.defaultPanel = new IEventHandler() {
             @Override
-            public boolean onResult(int type, int[] data1, float[] data2,
+            public boolean onHandle(int type, int[] data1, float[] data2,
                     String[] data3, Object data4) {
                 int faderVal = CanBusState.faderLevel;
                 // hideState is 1 when faderLevel is 0 and 0 otherwise.

@@ -10,7 +10,7 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import chip.DataChip;
@@ -47,21 +47,21 @@ public class HySource extends BoardController {
    public void unregisterListeners() {
       super.unregisterListeners();
       // Removes the poll that register2 scheduled, so it stops once listeners are unregistered.
-      EqChannels.timerA.removeTask(this.pollTask);
+      EqChannels.timerA.removeNotify(this.pollTask);
    }
 
    @Override
    public void onChipStart() {
-      if(DataChip.getModelId() == 6) {
+      if(DataChip.getPlatformId() == 6) {
          DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
-         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
          DataMain.params[7] = 22;
-         ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8202("/dev/ttyS0");
          int[] param = MixerControl.levels;
          // Slot 4 is copied from slot 7 once, at chip start; later changes to slot 7 are not
          // followed here.
@@ -79,13 +79,13 @@ public class HySource extends BoardController {
             param = 3;
          }
 
-         // Nothing happens before BaseTables.ready, and a repeated value is ignored, so the level,
+         // Nothing happens before DataStore.ready, and a repeated value is ignored, so the level,
          // handlers and exit task fire only when the value changes.
-         if(BaseTables.ready && ModeState.sliderValues[0] != param) {
+         if(DataStore.ready && ModeState.sliderValues[0] != param) {
             int[] sliderValue = ModeState.sliderValues;
             sliderValue[0] = param;
             ModeUtils.setLevel(0, param);
-            ModuleCallbackList.dispatchInt(ModeState.handlers, 0, param);
+            ModuleCallbackList.update(ModeState.handlers, 0, param);
             // The exit task is posted 1000 ms after each accepted change.
             HandlerNotRemove.getInstance().postDelayed(ToolkitApp.exitTask, 1000L);
          }
@@ -96,18 +96,18 @@ public class HySource extends BoardController {
    @Override
    public void register2() {
       ModeState.modeName = "HY";
-      BaseTables.version = 35;
+      DataStore.version = 35;
       // Set before super.register2(), so the base registration already runs with state 2.
       DeviceState.state = 2;
       super.register2();
-      EqChannels.timerA.schedule(this.pollTask, 0);
+      EqChannels.timerA.addNotify(this.pollTask, 0);
    }
 
    @Override
    public void registerCallbackWithMask(IModuleCallback request, int requestType, int id) {
       if(requestType == 0) {
          // Only request type 0 gets a reply, carrying the current slider value.
-         ModuleCallbackList.sendInts(request, requestType, ModeState.sliderValues[0]);
+         ModuleCallbackList.update(request, requestType, ModeState.sliderValues[0]);
       }
 
    }

@@ -14,20 +14,20 @@ import app.tire.SceneManager;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import vehicle.ModelHandlerImpl;
 
 public class HyiSource extends BoardController {
    @Override
    public void onChipStart() {
-      if(DataChip.getModelId() == 6) {
+      if(DataChip.getPlatformId() == 6) {
          DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
-         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
       }
 
@@ -37,7 +37,7 @@ public class HyiSource extends BoardController {
    public void onFlagReady() {
       super.onFlagReady();
       AudioDevice audioDevice = AudioDevice.getInstance();
-      ModelHandlerImpl chip = DataChip.moduleImpl;
+      ModelHandlerImpl chip = DataChip.sChip;
       if(chip != null && chip instanceof Chip) {
          boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
          Chip chip1 = (Chip)chip;
@@ -68,7 +68,7 @@ public class HyiSource extends BoardController {
    public void onBootReady() {
       super.onBootReady();
       AudioDevice audioDevice = AudioDevice.getInstance();
-      ModelHandlerImpl chip = DataChip.moduleImpl;
+      ModelHandlerImpl chip = DataChip.sChip;
       if(chip != null && chip instanceof Chip) {
          boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
          Chip chip1 = (Chip)chip;
@@ -85,7 +85,7 @@ public class HyiSource extends BoardController {
    @Override
    public void register2() {
       ModeState.modeName = "HYI";
-      BaseTables.version = 81;
+      DataStore.version = 81;
       super.register2();
       // Set after the base registration, so this value of 2 overrides any default it assigns.
       BtState.defaultVolume = 2;

@@ -6,7 +6,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * JLH board mode. It sets the spectrum and status flags before the base registration.
@@ -14,11 +14,11 @@ import app.cache.store.BaseTables;
 public class JlhMode extends BoardController {
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.modeTable[5] = 22;
             // Only the model 6 branch writes the entry 14 tables.
             EqTables.primaryTable[14] = 5;
@@ -26,7 +26,7 @@ public class JlhMode extends BoardController {
             return;
         }
 
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         // modeTable[5] ends up 22 on both branches.
         DataMain.modeTable[5] = 22;
@@ -35,7 +35,7 @@ public class JlhMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "JLH";
-        BaseTables.version = 55;
+        DataStore.version = 55;
         // Set before super.register2 so the base registration sees these flags.
         DataMain.spectrumOn = true;
         SoundState.statusFlag = 1;

@@ -2,7 +2,7 @@ package mode;
 
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import dev.ToolkitDev;
 
 public class JlySetup extends NormalMode {
@@ -18,7 +18,7 @@ public class JlySetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "JLY";
-        BaseTables.version = 258;
+        DataStore.version = 258;
     }
 
     @Override
@@ -32,58 +32,58 @@ public class JlySetup extends NormalMode {
         // argument is ignored. Any other code returns false, so it is not consumed.
         switch (keyCode) {
             case 0:
-                ToolkitDev.sendMcuData(1, 9, 0);
+                ToolkitDev.writeMcu(1, 9, 0);
                 return true;
             case 1:
-                ToolkitDev.sendMcuData(1, 9, 1);
+                ToolkitDev.writeMcu(1, 9, 1);
                 return true;
             case 2:
-                ToolkitDev.sendMcuData(1, 9, 2);
+                ToolkitDev.writeMcu(1, 9, 2);
                 return true;
             case 3:
-                ToolkitDev.sendMcuData(1, 9, 3);
+                ToolkitDev.writeMcu(1, 9, 3);
                 return true;
             case 4:
-                ToolkitDev.sendMcuData(1, 9, 4);
+                ToolkitDev.writeMcu(1, 9, 4);
                 return true;
             case 5:
-                ToolkitDev.sendMcuData(1, 9, 5);
+                ToolkitDev.writeMcu(1, 9, 5);
                 return true;
             case 6:
-                ToolkitDev.sendMcuData(1, 9, 6);
+                ToolkitDev.writeMcu(1, 9, 6);
                 return true;
             case 7:
-                ToolkitDev.sendMcuData(1, 9, 7);
+                ToolkitDev.writeMcu(1, 9, 7);
                 return true;
             case 8:
-                ToolkitDev.sendMcuData(1, 9, 8);
+                ToolkitDev.writeMcu(1, 9, 8);
                 return true;
             case 9:
-                ToolkitDev.sendMcuData(1, 9, 9);
+                ToolkitDev.writeMcu(1, 9, 9);
                 return true;
             case 10:
-                ToolkitDev.sendMcuData(1, 9, 10);
+                ToolkitDev.writeMcu(1, 9, 10);
                 return true;
             case 11:
-                ToolkitDev.sendMcuData(1, 9, 11);
+                ToolkitDev.writeMcu(1, 9, 11);
                 return true;
             case 12:
-                ToolkitDev.sendMcuData(1, 9, 12);
+                ToolkitDev.writeMcu(1, 9, 12);
                 return true;
             case 13:
-                ToolkitDev.sendMcuData(1, 9, 13);
+                ToolkitDev.writeMcu(1, 9, 13);
                 return true;
             case 14:
-                ToolkitDev.sendMcuData(1, 9, 14);
+                ToolkitDev.writeMcu(1, 9, 14);
                 return true;
             case 15:
-                ToolkitDev.sendMcuData(1, 9, 15);
+                ToolkitDev.writeMcu(1, 9, 15);
                 return true;
             case 16:
-                ToolkitDev.sendMcuData(1, 9, 16);
+                ToolkitDev.writeMcu(1, 9, 16);
                 return true;
             case 17:
-                ToolkitDev.sendMcuData(1, 9, 17);
+                ToolkitDev.writeMcu(1, 9, 17);
                 return true;
             default:
                 return false;

@@ -1,7 +1,7 @@
 package mode;
 
 import app.audio.SoundState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
@@ -26,7 +26,7 @@ public class JySoundProfile extends BoardController {
         @Override
         public void run() {
             if (EqState.activeMode == 2) {
-                if (DataChip.getChipCode() == 6) {
+                if (DataChip.getChipId() == 6) {
                     System.arraycopy(new int[] {  
                             2, 5, 9, 13, 24, 36, 48, 60, 
                             73, 88, 96, 102, 108, 114, 120, 126, 
@@ -53,14 +53,14 @@ public class JySoundProfile extends BoardController {
     public void unregisterListeners() {
         super.unregisterListeners();
         // Cancels a pending band update so it cannot send a table after the listeners are gone.
-        EqChannels.timerA.cancel(this.applyBandsTask);
+        EqChannels.timerA.removeNotify(this.applyBandsTask);
     }
 
     @Override
     public void applyImageRoute(ImageDevice imageDevice) {
         super.applyImageRoute(imageDevice);
         // Signal (5, 4) is applied only for chip code 8.
-        if (DataChip.getChipCode() == 8 && imageDevice instanceof V2850VideoDriver)
+        if (DataChip.getChipId() == 8 && imageDevice instanceof V2850VideoDriver)
             imageDevice.setSignal(5, 4); 
     }
 
@@ -68,20 +68,20 @@ public class JySoundProfile extends BoardController {
     public void onChipStart() {
         // Model 8 starts both levels at 100 and every other model at 0. This happens before the
         // model 6 device choice.
-        if (DataChip.getModelId() == 8) {
+        if (DataChip.getPlatformId() == 8) {
             DataMain.levelA = 100;
             DataMain.levelB = 100;
         } else {
             DataMain.levelA = 0;
             DataMain.levelB = 0;
         } 
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         } 
     }
@@ -94,7 +94,7 @@ public class JySoundProfile extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "JY";
-        BaseTables.version = 67;
+        DataStore.version = 67;
         EqState.xOffset = 1;
         EqState.sendCount = 5;
         DataMain.selectedMode = 1;
@@ -105,7 +105,7 @@ public class JySoundProfile extends BoardController {
         super.register2();
         // Queued with no delay after super has finished registering. flagE2 is set after
         // scheduling.
-        EqChannels.timerA.schedule(this.applyBandsTask, 0);
+        EqChannels.timerA.addNotify(this.applyBandsTask, 0);
         DataMain.flagE2 = true;
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * Overrides onRegister without calling super; name and version are the only differences from
@@ -10,6 +10,6 @@ public class KaiqyMode extends SpectrumAudioMode {
   @Override
   public void onRegister() {
     ModeState.modeName = "KAIQY";
-    BaseTables.version = 291;
+    DataStore.version = 291;
   }
 }

@@ -9,7 +9,7 @@ import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class KeqProfile extends BoardController {
 
@@ -25,7 +25,7 @@ public class KeqProfile extends BoardController {
 
     @Override
     public void unregisterListeners() {
-        EqChannels.timerA.removeTask(volWatcher);
+        EqChannels.timerA.removeNotify(volWatcher);
         super.unregisterListeners();
     }
 
@@ -37,13 +37,13 @@ public class KeqProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.start("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         }
     }
@@ -55,7 +55,7 @@ public class KeqProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Runs one tick later, so sourceValue is read when the task runs, not at startup. Source 1
         // sets level 1 to 27; any other value sets it to 1.
         EventMain.jobQueue.postTask(new Runnable() {
@@ -73,9 +73,9 @@ public class KeqProfile extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "KEQ";
-        BaseTables.version = 21;
+        DataStore.version = 21;
         DataMain.autoStart = true;
         super.register2();
-        EqChannels.timerA.postTask(volWatcher, 0);
+        EqChannels.timerA.addNotify(volWatcher, 0);
     }
 }

@@ -6,7 +6,7 @@ import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
 import com.valdetra.jni.ToolsJni;
 import module.main.HandlerMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitMath;
 import util.ToolkitPlatform;
 import chip.DataChip;
@@ -17,20 +17,20 @@ public class KerdSource extends NormalMode {
      * here; the task then removes itself.
      */
     private void startFanControl() {
-        int model = DataChip.getModelId();
+        int model = DataChip.getPlatformId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (DataChip.getModelId() != model) {
+                if (DataChip.getPlatformId() != model) {
                     ModeUtils.removeTask(this);
                 } else {
                     // Work runs on every second poll only, at half the poll rate.
                     ++this.counter;
                     if (this.counter >= 2) {
                         this.counter = 0;
-                        float temperature = ToolkitPlatform.getChipTemperature();
+                        float temperature = ToolkitPlatform.getCpuTemp();
                         // Temperature is truncated to int and clamped to 0..255, for example 97.8
                         // becomes 97 and -5 becomes 0.
                         HandlerMain.setTemperature(ToolkitMath.clamp((int) temperature, 0, 255));
@@ -64,7 +64,7 @@ public class KerdSource extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "KERD";
-        BaseTables.version = 273;
+        DataStore.version = 273;
         BtState.defaultVolume = 1;
     }
 

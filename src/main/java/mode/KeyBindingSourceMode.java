@@ -4,7 +4,7 @@ import device.PassthroughPlugin;
 import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
 import module.main.HandlerMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * Mode "YOUH". It routes a fixed set of keys to action 132 and sets up six passthrough pairs once
@@ -54,7 +54,7 @@ public class KeyBindingSourceMode extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "YOUH";
-        BaseTables.version = 281;
+        DataStore.version = 281;
     }
 
     public void registerKeyCode(int keyCode) {

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import app.device.DeviceState;
 import app.settings.AppSwitchController;
@@ -24,21 +24,21 @@ public class KnsSetup extends BoardController {
     public void unregisterListeners() {
         super.unregisterListeners();
         // Removes the runnable that register2 adds to timerA.
-        EqChannels.timerA.d(idleRunnable);
+        EqChannels.timerA.removeNotify(idleRunnable);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // Model 6 also overrides app code 14 and flag 14 after the SPHE8288 setup.
             AppSwitchController.appCodeMap[14] = 21;
             EqTables.flagTable[14] = 2;
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Other models open the TPMS device on ttyS0 at 19200 after selecting the I2C port.
             ToolkitDev.setupTpmsDevice("/dev/ttyS0",
@@ -49,10 +49,10 @@ public class KnsSetup extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "KNS";
-        BaseTables.version = 41;
+        DataStore.version = 41;
         // The device state is set before super.register2 runs.
         DeviceState.state = 5;
         super.register2();
-        EqChannels.timerA.a(idleRunnable, 0);
+        EqChannels.timerA.addNotify(idleRunnable, 0);
     }
 }

@@ -1,7 +1,7 @@
 package mode;
 
 import chip.DataChip;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class Kyd2Mode extends KydMode {
     @Override
@@ -9,12 +9,12 @@ public class Kyd2Mode extends KydMode {
         // Name and version are set after super.onRegister so they replace whatever KydMode set.
         super.onRegister();
         ModeState.modeName = "KYD2";
-        BaseTables.version = 293;
+        DataStore.version = 293;
     }
 
     @Override
     public boolean isChipEnabled() {
         // The chip counts as enabled only when the display model id is absent from the model list.
-        return !DataChip.isInModelList(DataChip.getDisplayModelId());
+        return !DataChip.isCommonBoad(DataChip.transformPlatformId());
     }
 }

@@ -7,7 +7,7 @@ import app.App;
 import app.bluetooth.BtState;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import dvd.TimeState;
 import module.main.DataMain;
 import app.sound.EqChannels;
@@ -43,27 +43,27 @@ public class KydMode extends BoardController {
   @Override
   public void unregisterListeners() {
     // Undoes the three posts made in register2.
-    EqChannels.timerA.removeCallback(this.eqTask);
+    EqChannels.timerA.removeNotify(this.eqTask);
     super.unregisterListeners();
-    EventReceiver.muteKey.removeCallback(this.leftKeyTask);
-    EventReceiver.gainKey.removeCallback(this.rightKeyTask);
+    EventReceiver.NE_PREV.removeNotify(this.leftKeyTask);
+    EventReceiver.NE_NEXT.removeNotify(this.rightKeyTask);
   }
 
   @Override
   public void onChipStart() {
     // Model 6 takes the same path as the other board modes. Otherwise the 8202 device goes on
     // /dev/ttyS0 and mixer level 4 copies level 7.
-    if (DataChip.getModelId() == 6) {
+    if (DataChip.getPlatformId() == 6) {
       DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupDevDvd8288("/dev/ttyS0");
     } else {
-      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
-      ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+      ToolkitDev.setupDevDvd8202("/dev/ttyS0");
       DataMain.sourceCodes[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
     }
@@ -78,16 +78,16 @@ public class KydMode extends BoardController {
 
   @Override
   public void onStartupReady() {
-    HandlerChip.applyInputModeOthers();
+    HandlerChip.initSofia();
     // Group 1 repeats the non-model-6 chip setup, but on /dev/ttyS1.
-    if (DataChip.getModelGroup() == 1) {
+    if (DataChip.getPlatformType() == 1) {
       DataMain.touchEnabled = false;
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
-      ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+      ToolkitDev.setupDevDvd8202("/dev/ttyS1");
       DataMain.sourceCodes[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
-    } else if (DataChip.getModelGroup() == 2) {
+    } else if (DataChip.getPlatformType() == 2) {
       DataMain.sourceCodes[3] = 6;
     }
   }
@@ -98,7 +98,7 @@ public class KydMode extends BoardController {
   public Runnable leftKeyTask =
       new Runnable() {
         public void run() {
-          if (DataMain.currentAppId == 10) {
+          if (DataMain.sAppId == 10) {
             Intent intent = new Intent("com.microntek.irkeyDown");
             intent.putExtra("keyCode", 45);
             App.getInstance().sendBroadcast(intent);
@@ -109,7 +109,7 @@ public class KydMode extends BoardController {
   public Runnable rightKeyTask =
       new Runnable() {
         public void run() {
-          if (DataMain.currentAppId == 10) {
+          if (DataMain.sAppId == 10) {
             Intent intent = new Intent("com.microntek.irkeyDown");
             intent.putExtra("keyCode", 46);
             App.getInstance().sendBroadcast(intent);
@@ -121,7 +121,7 @@ public class KydMode extends BoardController {
   public void register2() {
     ModeState.modeName = "KYD";
     DataMain.timeoutMs = 2000;
-    BaseTables.version = 8;
+    DataStore.version = 8;
     // startTable must hold at least 48 entries, or this loop throws.
     for (int i = 0; i < 48; i++) {
       EqState.startTable[i] = 5;
@@ -132,9 +132,9 @@ public class KydMode extends BoardController {
     DataMain.keyCodeB = 76;
     BtState.defaultGain = 0;
     // The EQ task is posted before super.register2(); the key tasks are posted after it.
-    EqChannels.timerA.postDelayed(this.eqTask, 0);
+    EqChannels.timerA.addNotify(this.eqTask, 0);
     super.register2();
-    EventReceiver.muteKey.postDelayed(this.leftKeyTask, 0);
-    EventReceiver.gainKey.postDelayed(this.rightKeyTask, 0);
+    EventReceiver.NE_PREV.addNotify(this.leftKeyTask, 0);
+    EventReceiver.NE_NEXT.addNotify(this.rightKeyTask, 0);
   }
 }

@@ -1,11 +1,11 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class KyueSource extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName="KYUE";
-        BaseTables.version=272;
+        DataStore.version=272;
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -12,7 +12,7 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
 import util.ToolkitPlatform;
@@ -47,7 +47,7 @@ public class LedMode extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.remove(this.ledTask);
+        EqChannels.timerA.removeNotify(this.ledTask);
     }
 
     /**
@@ -55,11 +55,11 @@ public class LedMode extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.modeTable[5] = 22;
             // Model 6 also sets modeTable[5] to 22 and the entry 14 values before returning.
             EqTables.primaryTable[14] = 2;
@@ -68,7 +68,7 @@ public class LedMode extends BoardController {
             return;
         }
 
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
 
         DataMain.modeTable[5] = 22;
@@ -78,7 +78,7 @@ public class LedMode extends BoardController {
         ToolkitDev.setupObdDevice("/dev/ttyS0", 9600, 2);
 
         if (serialEnabled != 0) {
-            ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
         }
 
     }
@@ -102,10 +102,10 @@ public class LedMode extends BoardController {
      */
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.modeTable[5] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeTable[3] = 6;
         }
     }
@@ -113,25 +113,25 @@ public class LedMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "CXJ";
-        BaseTables.version = 16;
+        DataStore.version = 16;
         super.register2();
 
         // Posted after super.register2, so the first LED pass runs on the registered state.
-        EqChannels.timerA.post(this.ledTask, 0);
+        EqChannels.timerA.addNotify(this.ledTask, 0);
 
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.sharedFlag = true;
         }
 
         // Handles only calls whose intArr has at least two entries with intArr[1] == 0. When mcuOn
         // is nonzero, it claims the call only if shiftState is nonzero. When mcuOn is 0, it always
         // claims the call, and a first value of 220 also sends MCU data.
-        DataBspKey.powerListener = new IEventHandler() {
+        DataBspKey.sKeyEventHandler = new IEventHandler() {
             @Override
-            public boolean onResult(int setId, int[] intArr, float[] floatArr, String[] strArr, Object caller) {
+            public boolean onHandle(int setId, int[] intArr, float[] floatArr, String[] strArr, Object caller) {
                 if (intArr != null && intArr.length >= 2) {
                     if (intArr[1] == 0) {
-                        if (DataMain.mcuOn != 0) {
+                        if (DataMain.sMcuOn != 0) {
                             if (DataMain.shiftState != 0) {
                                 HandlerMain.setSource(0);
                                 return true;
@@ -139,7 +139,7 @@ public class LedMode extends BoardController {
                         } else {
                             if (intArr[0] == 220) {
                                 HandlerMain.setMode(1);
-                                ToolkitDev.sendMcuData(1, 170, 145);
+                                ToolkitDev.writeMcu(1, 170, 145);
                             } else if (DataMain.busyFlag != 0) {
                                 HandlerMain.setMode(1);
                             }
@@ -154,10 +154,10 @@ public class LedMode extends BoardController {
 
         // cancelAll runs first so repeated registration does not stack handlers. The temp handler
         // is given -500 and the data handler 2000.
-        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         queue.cancelAll();
-        queue.schedule(ButtonHandlers.getTempHandler(), -500);
-        queue.schedule(ButtonHandlers.getDataHandler(), 2000);
+        queue.schedule(BspKeyFactory.getTempHandler(), -500);
+        queue.schedule(BspKeyFactory.getDataHandler(), 2000);
 
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -13,23 +13,23 @@ public class LmMode extends BoardController {
     public void register2() {
         // Set before super.register2() so the base registration sees this board's values.
         ModeState.modeName = "LM" ;
-        BaseTables.version = 82 ;
+        DataStore.version = 82 ;
         super.register2();
     }
 
     @Override
     public void onChipStart() {
-        int chipCode = DataChip.getModelId();
+        int chipCode = DataChip.getPlatformId();
         // Same chip split as the other boards, but models other than 6 set up no TPMS device.
         if (chipCode == 6) {
 
-            DataMain.modeValues[3] = 6;
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram") ;
             ToolkitDev.selectI2cPort();
         }
     }

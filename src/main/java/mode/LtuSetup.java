@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -17,39 +17,39 @@ public class LtuSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
             // at 0.
             if (serialEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0",
+                ToolkitDev.setupDevAmp("/dev/ttyS0",
                         115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
         // Runs after either model branch, so portrait screens always block mute.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             // Group 1 sets mode codes 5 and 6 to 4.
             DataMain.modeCodes[5] = 4;
             DataMain.modeCodes[6] = 4;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.stateCodes[3] = 6;
         }
     }
@@ -57,10 +57,10 @@ public class LtuSetup extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "LTU";
-        BaseTables.version = 130;
+        DataStore.version = 130;
         super.register2();
         // Set after super.register2, so these portrait levels are what remain.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }

@@ -9,7 +9,7 @@ import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 
 public class LucProfile extends BoardController {
@@ -47,21 +47,21 @@ public class LucProfile extends BoardController {
     public void unregisterListeners() {
         // The base unregister runs before the watcher is removed.
         super.unregisterListeners();
-        EqChannels.timerA.removeTask(levelWatcher);
+        EqChannels.timerA.removeNotify(levelWatcher);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.start("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Only non-model-6 portrait screens set both limits to 0 here.
-            if (ToolkitPlatform.isPortraitScreen()) {
+            if (ToolkitPlatform.isScreenPort()) {
                 DataMain.highLimit = 0;
                 DataMain.lowLimit = 0;
             }
@@ -70,10 +70,10 @@ public class LucProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.levelArray[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.levelArray[3] = 6;
         }
     }
@@ -81,11 +81,11 @@ public class LucProfile extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "LUC";
-        BaseTables.version = 104;
+        DataStore.version = 104;
         // statusFlag is set before super.register2() runs.
         SoundState.statusFlag = 1;
         super.register2();
         // Removed in unregisterListeners.
-        EqChannels.timerA.postTask(levelWatcher, 0);
+        EqChannels.timerA.addNotify(levelWatcher, 0);
     }
 }

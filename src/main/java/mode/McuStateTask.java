@@ -18,13 +18,13 @@ public class McuStateTask implements Runnable {
     @Override
     public void run() {
         // Running means the MCU is on and has woken from sleep.
-        boolean bool = (DataMain.mcuOn == 1 && DataMain.sleepWakeup == 1) ? true : false;
-        Log.e("AA", "===========>>>  DataMain.sMcuOn : " + DataMain.mcuOn + " DataMain.sSleepWakeup : " + DataMain.sleepWakeup);
+        boolean bool = (DataMain.sMcuOn == 1 && DataMain.sleepWakeup == 1) ? true : false;
+        Log.e("AA", "===========>>>  DataMain.sMcuOn : " + DataMain.sMcuOn + " DataMain.sSleepWakeup : " + DataMain.sleepWakeup);
         if (this.lastState != bool) {
             this.lastState = bool;
             // A start is reported after 200 ms and a stop immediately. Clearing isFanEnable below
             // lets the next setFanEnable(true) count as a change.
-            HandlerHelper.postOnWorker(new RunningNotifier(this), this.lastState ? 200L : 0L);
+            HandlerHelper.postDelayed(new RunningNotifier(this), this.lastState ? 200L : 0L);
             if (!this.lastState && this.board.isFanEnable) {
                 this.board.isFanEnable = false;
             }

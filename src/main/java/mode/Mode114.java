@@ -8,7 +8,7 @@ import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 
 public class Mode114 extends BoardController {
@@ -16,24 +16,24 @@ public class Mode114 extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
 
             if (serialEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
@@ -41,10 +41,10 @@ public class Mode114 extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "MLT";
-        BaseTables.version = 114;
+        DataStore.version = 114;
         super.register2();
 
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }

@@ -8,7 +8,7 @@ import radio.TimeState;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class Mode152 extends BoardController {
     public Runnable eqTask = new Runnable() {
@@ -28,29 +28,29 @@ public class Mode152 extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.removeCallback(this.eqTask);
+        EqChannels.timerA.removeNotify(this.eqTask);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             DataMain.serialReady = true;
             return;
         }
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
     }
 
     @Override
     public void onStartupReady() {
         super.onStartupReady();
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             DataMain.slotValues[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.slotValues[3] = 6;
         }
     }
@@ -58,9 +58,9 @@ public class Mode152 extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "JKD";
-        BaseTables.version = 152;
+        DataStore.version = 152;
         TimeState.radioFlag = false;
         super.register2();
-        EqChannels.timerA.addCallback(this.eqTask, 0);
+        EqChannels.timerA.addNotify(this.eqTask, 0);
     }
 }

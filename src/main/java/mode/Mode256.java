@@ -17,14 +17,14 @@ import dev.EventReceiver;
 import module.main.EventMain;
 import module.main.DataMain;
 import state.ServiceLocator;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 
 public class Mode256 extends NormalMode {
     public final Runnable nextKeyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 45);
                 App.getInstance().sendBroadcast(intent);
@@ -34,7 +34,7 @@ public class Mode256 extends NormalMode {
     public final Runnable prevKeyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 10) {
+            if (DataMain.sAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 46);
                 App.getInstance().sendBroadcast(intent);
@@ -45,11 +45,11 @@ public class Mode256 extends NormalMode {
     public final Runnable standbyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sourceMode == 0 && DataMain.accOn == 1) {
+            if (DataMain.sourceMode == 0 && DataMain.sAccOn == 1) {
                 ClipboardManager clipboardManager = Mode256.this.clipboard;
                 ClipData newPlainText = ClipData.newPlainText("standby", "xyz:star");
                 clipboardManager.setPrimaryClip(newPlainText);
-            } else if (DataMain.sourceMode == 1 || DataMain.accOn == 0) {
+            } else if (DataMain.sourceMode == 1 || DataMain.sAccOn == 0) {
                 ClipboardManager clipboardManager2 = Mode256.this.clipboard;
                 ClipData newPlainText2 = ClipData.newPlainText("standby", "xyz:stop");
                 clipboardManager2.setPrimaryClip(newPlainText2);
@@ -73,8 +73,8 @@ public class Mode256 extends NormalMode {
     public void unregisterListeners() {
         EventMain.standbyBus.removeCallback(this.standbyTask);
         EventMain.modeBus.removeCallback(this.standbyTask);
-        EventReceiver.muteKey.removeCallback(this.nextKeyTask);
-        EventReceiver.gainKey.removeCallback(this.prevKeyTask);
+        EventReceiver.NE_PREV.removeNotify(this.nextKeyTask);
+        EventReceiver.NE_NEXT.removeNotify(this.prevKeyTask);
         if (isAvaInstalled()) {
             RadioChannels.freqChanged.removeCallback(this.avaTask);
             RadioChannels.rdsChanged.removeCallback(this.avaTask);
@@ -85,12 +85,12 @@ public class Mode256 extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "STL";
-        BaseTables.version = 256;
+        DataStore.version = 256;
         DataMain.initDone = true;
     }
 
     public boolean isAvaInstalled() {
-        return JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.car") || JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.acessbilityapplication");
+        return JumpPage.isInstalled(App.getInstance().getApplicationContext(), "com.ava.car") || JumpPage.isInstalled(App.getInstance().getApplicationContext(), "com.ava.acessbilityapplication");
     }
 
     public class TurkeyReceiver extends BroadcastReceiver {
@@ -114,7 +114,7 @@ public class Mode256 extends NormalMode {
                             JumpPage.launchCurrentApp();
                             return;
                         case 2:
-                            JumpPage.showBtPage();
+                            JumpPage.btPageDialByWork();
                             return;
                         case 3:
                             JumpPage.launchBtVideo();
@@ -182,7 +182,7 @@ public class Mode256 extends NormalMode {
         super.register2();
         EventMain.standbyBus.addCallback(this.standbyTask, 1);
         EventMain.modeBus.addCallback(this.standbyTask, 1);
-        EventReceiver.muteKey.addCallback(this.nextKeyTask, 0);
-        EventReceiver.gainKey.addCallback(this.prevKeyTask, 0);
+        EventReceiver.NE_PREV.addNotify(this.nextKeyTask, 0);
+        EventReceiver.NE_NEXT.addNotify(this.prevKeyTask, 0);
     }
 }

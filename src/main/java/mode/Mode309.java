@@ -1,13 +1,13 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class Mode309 extends NormalMode {
     @Override
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "YXI";
-        BaseTables.version = 309;
+        DataStore.version = 309;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class Mode310 extends NormalMode {
     @Override
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "ANC";
-        BaseTables.version = 310;
+        DataStore.version = 310;
     }
 }

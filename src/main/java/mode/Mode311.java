@@ -1,12 +1,12 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class Mode311 extends NormalMode {
     @Override
     public void onRegister() {
         super.onRegister();
         ModeState.modeName = "LZH";
-        BaseTables.version = 311;
+        DataStore.version = 311;
     }
 }

@@ -8,7 +8,7 @@ import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class Mode32 extends BoardController {
     public Runnable eqTask = new Runnable() {
@@ -26,29 +26,29 @@ public class Mode32 extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.removeCallback(this.eqTask);
+        EqChannels.timerA.removeNotify(this.eqTask);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         DataMain.slotValues[7] = 22;
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.slotValues[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.slotValues[3] = 6;
         }
     }
@@ -56,11 +56,11 @@ public class Mode32 extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "GMI";
-        BaseTables.version = 32;
+        DataStore.version = 32;
         DataMain.limitA = 80;
         DataMain.limitB = 40;
         super.register2();
-        EqChannels.timerA.addCallback(this.eqTask, 0);
+        EqChannels.timerA.addNotify(this.eqTask, 0);
         if (DataChip.getAppId() == 4) {
             EqState.noiseFloor = 15;
         }

@@ -9,7 +9,7 @@ import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class Mode34 extends BoardController {
     public Runnable eqTask = new Runnable() {
@@ -26,24 +26,24 @@ public class Mode34 extends BoardController {
 
     @Override
     public void unregisterListeners() {
-        EqChannels.timerA.removeCallback(this.eqTask);
+        EqChannels.timerA.removeNotify(this.eqTask);
         super.unregisterListeners();
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         DataMain.slotValues[7] = 22;
         if (ModeState.boardVariant == 2) {
-            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.slotValues[3] = 6;
             MixerControl.levels[4] = 3;
         }
@@ -51,10 +51,10 @@ public class Mode34 extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.slotValues[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.slotValues[3] = 6;
         }
     }
@@ -62,8 +62,8 @@ public class Mode34 extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "KBT";
-        BaseTables.version = 34;
+        DataStore.version = 34;
         super.register2();
-        EqChannels.timerA.addCallback(this.eqTask, 0);
+        EqChannels.timerA.addNotify(this.eqTask, 0);
     }
 }

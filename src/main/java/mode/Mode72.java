@@ -5,22 +5,22 @@ import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 
 public class Mode72 extends BoardController {
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.slotValues[5] = 20;
         }
     }
@@ -28,7 +28,7 @@ public class Mode72 extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "DDFG";
-        BaseTables.version = 72;
+        DataStore.version = 72;
         super.register2();
     }
 }

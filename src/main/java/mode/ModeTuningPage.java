@@ -2,7 +2,7 @@ package mode;
 
 import app.audio.SoundState;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.EventMain;
@@ -28,23 +28,23 @@ public class ModeTuningPage extends BoardController {
         // model 0 is written back.
         MixerControl.stepA = savedMode;
         MixerControl.stepB = savedVolume;
-        EqChannels.timerA.remove(this.effectWatcher);
-        EventUtil.writeLock.remove(this.modeWatcher);
+        EqChannels.timerA.removeNotify(this.effectWatcher);
+        EventUtil.NE_GPS_SPEED.removeNotify(this.modeWatcher);
     }
 
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The OBD link at 38400 baud is opened only in landscape.
-            if (!ToolkitPlatform.isPortraitScreen()) {
+            if (!ToolkitPlatform.isScreenPort()) {
                 ToolkitDev.setupObdDevice("/dev/ttyS0", 38400, 4);
             }
             savedMode = MixerControl.stepA;
@@ -62,7 +62,7 @@ public class ModeTuningPage extends BoardController {
                     }
                 }
             }, 1);
-            if (ToolkitPlatform.isPortraitScreen()) {
+            if (ToolkitPlatform.isScreenPort()) {
                 DataMain.limitHigh = 0;
                 DataMain.limitLow = 0;
             }
@@ -74,10 +74,10 @@ public class ModeTuningPage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.channelLevels[7] = 22;
-            if (!ToolkitPlatform.isPortraitScreen()) {
+            if (!ToolkitPlatform.isScreenPort()) {
                 ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
             // Same deferred check as in onChipStart(), but with phase on this sets 26 instead of
@@ -91,7 +91,7 @@ public class ModeTuningPage extends BoardController {
                     }
                 }
             }, 1);
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.channelLevels[3] = 6;
         }
     }
@@ -99,12 +99,12 @@ public class ModeTuningPage extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "XYT";
-        BaseTables.version = 96;
+        DataStore.version = 96;
         DataMain.tuned = true;
         DataMain.wideMode = true;
         // statusFlag is set only when uiId is not 2 and the chip code is not 4. It is set before
         // super.register2().
-        if (ModeState.uiId != 2 && DataChip.getChipCode() != 4) {
+        if (ModeState.uiId != 2 && DataChip.getChipId() != 4) {
             SoundState.statusFlag = 1;
         }
         super.register2();
@@ -112,15 +112,15 @@ public class ModeTuningPage extends BoardController {
         DataMain.limitLow = 120;
         DataMain.limitHigh = 120;
         BtState.defaultVolume = 1;
-        EqChannels.timerA.post(this.effectWatcher, 0);
-        EventUtil.writeLock.post(this.modeWatcher, 0);
+        EqChannels.timerA.addNotify(this.effectWatcher, 0);
+        EventUtil.NE_GPS_SPEED.addNotify(this.modeWatcher, 0);
     }
 
     public Runnable modeWatcher = new Runnable() {
         public void run() {
             // Acts only with chip code 3 and both modeOn and phaseOn at 1. Volume 41 and above
             // selects filter mode 0, and 40 and below selects 1.
-            if (DataChip.getChipCode() == 3 && DataMain.modeOn == 1 && DataMain.phaseOn == 1) {
+            if (DataChip.getChipId() == 3 && DataMain.modeOn == 1 && DataMain.phaseOn == 1) {
                 if (DataMain.volumeValue > 40) {
                     HandlerMain.setFilterMode(0);
                 } else {

@@ -10,7 +10,7 @@ import plugins.EasyConn;
 
 import dev.ToolkitDev;
 import module.main.HandlerMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import vehicle.ModelHandlerImpl;
 
@@ -19,13 +19,13 @@ public class MtaSource extends NormalMode {
     public void onRegister() {
         super.onRegister();
         ModeState.modeName="MTA";
-        BaseTables.version=313;
+        DataStore.version=313;
         EasyConn.getInstance().setPaused(true);
     }
 
     @Override
     public void setFanEnable(boolean b) {
-        ModelHandlerImpl chip = DataChip.moduleImpl;
+        ModelHandlerImpl chip = DataChip.sChip;
         if (chip instanceof Chip) {
             // The auto fan state and preference 1016 are written only when the value changes; the
             // command below is sent on every call.
@@ -45,7 +45,7 @@ public class MtaSource extends NormalMode {
             // When isHostBackcar() is true the command goes to the MCU as 87 for on and 86 for
             // off; otherwise the direct fan command is used.
             if (((Chip) chip).isHostBackcar()) {
-                ToolkitDev.sendMcuData(1, 0, b ? 87 : 86);
+                ToolkitDev.writeMcu(1, 0, b ? 87 : 86);
             } else {
                 ToolsJni.cmd_31_fan_en(b ? 1 : 0);
             }

@@ -10,7 +10,7 @@ import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 import util.ToolkitMath;
 import util.ToolkitPlatform;
@@ -30,7 +30,7 @@ public class NormalMode extends BoardController {
     public void onRegister() {
         DataMain.initialized = true;
         ModeState.modeName = "NOR";
-        BaseTables.version = 180150002;
+        DataStore.version = 180150002;
     }
 
     /**
@@ -39,19 +39,19 @@ public class NormalMode extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (this.fanStatus != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -63,20 +63,20 @@ public class NormalMode extends BoardController {
      * truncated temperature, capped to 0–255.
      */
     public final void startFanPolling() {
-        final int currentModel = DataChip.getModelId();
+        final int currentModel = DataChip.getPlatformId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (DataChip.getModelId() != currentModel) {
+                if (DataChip.getPlatformId() != currentModel) {
                     ModeUtils.removeTask(this);
                     return;
                 }
                 this.counter++;
                 if (this.counter >= 2) {
                     this.counter = 0;
-                    float temp = ToolkitPlatform.getChipTemperature();
+                    float temp = ToolkitPlatform.getCpuTemp();
                     HandlerMain.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
                     // Fan on at 90, off below 85
                     if (temp >= 90.0f) {
@@ -103,13 +103,13 @@ public class NormalMode extends BoardController {
     public void onImageReady() {
         // Fan polling in this class starts only here.
         startFanPolling();
-        HandlerChip.applyMode38Settings();
+        HandlerChip.initPX5();
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.modeCodes[7] = 22;
         }
     }
@@ -118,7 +118,7 @@ public class NormalMode extends BoardController {
     public void register2() {
         super.register2();
         // Portrait pins both volume limits to 50, after the base registration.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.volMin = 50;
             DataMain.volMax = 50;
         }

@@ -8,7 +8,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 
 /**
@@ -20,21 +20,21 @@ public class NormalProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.start("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Amp setup runs only when fastModeFlag is non-zero. It starts at 0.
             if (fastModeFlag != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             // Only model 7 adjusts mixer levels on this path.
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -42,8 +42,8 @@ public class NormalProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelId() == 24) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformId() == 24) {
             DataMain.levelArray[5] = 28;
             DataMain.stepArray[5] = 4;
         }
@@ -52,11 +52,11 @@ public class NormalProfile extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "NOR";
-        BaseTables.version = 103;
+        DataStore.version = 103;
         DataMain.fastBoot = true;
         super.register2();
         // Runs after super.register2(), so portrait screens end with both limits at 50.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.highLimit = 50;
             DataMain.lowLimit = 50;
         }

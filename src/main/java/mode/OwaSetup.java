@@ -6,7 +6,7 @@ import com.valdetra.jni.SyuJniNative;
 import com.valdetra.jni.ToolsJni;
 
 import app.audio.SoundState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.EventMain;
@@ -45,7 +45,7 @@ public class OwaSetup extends BoardController {
     public Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.mcuOn == 0 && EqState.activeMode == 1) {
+            if (DataMain.sMcuOn == 0 && EqState.activeMode == 1) {
                 MixerControl.applyDefaults();
             }
         }
@@ -56,19 +56,19 @@ public class OwaSetup extends BoardController {
         // Removes both runnables that register2 adds, so the timer and channel registrations stay
         // paired.
         super.unregisterListeners();
-        EqChannels.timerA.d(this.modeRunnable);
-        EventMain.channelC.d(this.stopRunnable);
+        EqChannels.timerA.removeNotify(this.modeRunnable);
+        EventMain.NE_MCU_ON.removeNotify(this.stopRunnable);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         }
     }
@@ -77,13 +77,13 @@ public class OwaSetup extends BoardController {
     public final void startFanControl() {
         // The model id is captured here. The task removes itself on the first run that sees a
         // different id.
-        final int startMode = DataChip.getModelId();
+        final int startMode = DataChip.getPlatformId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (DataChip.getModelId() != startMode) {
+                if (DataChip.getPlatformId() != startMode) {
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -91,7 +91,7 @@ public class OwaSetup extends BoardController {
                 // The temperature is acted on only every second run.
                 if (this.counter >= 2) {
                     this.counter = 0;
-                    float temp = ToolkitPlatform.getChipTemperature();
+                    float temp = ToolkitPlatform.getCpuTemp();
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255. For example, 97.6 becomes
                     // 97.
@@ -102,7 +102,7 @@ public class OwaSetup extends BoardController {
                         OwaSetup.this.lastTemp = temp2;
                         // Hysteresis: the fan turns on at 90 or above, and only with ACC on. It
                         // turns off below 85, and 85 to 89 leaves it as it was.
-                        if (OwaSetup.this.lastTemp >= 90 && DataMain.accOn == 1) {
+                        if (OwaSetup.this.lastTemp >= 90 && DataMain.sAccOn == 1) {
                             ToolsJni.cmd_31_fan_en(1);
                         } else if (OwaSetup.this.lastTemp < 85) {
                             ToolsJni.cmd_31_fan_en(0);
@@ -110,7 +110,7 @@ public class OwaSetup extends BoardController {
                     }
                 }
                 // Whatever the counter, ACC off forces the fan off on every run.
-                if (DataMain.accOn == 0) {
+                if (DataMain.sAccOn == 0) {
                     ToolsJni.cmd_31_fan_en(0);
                 }
             }
@@ -126,14 +126,14 @@ public class OwaSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         startFanControl();
 
         // Group 1 sets state code 5 and queues a callback. That callback reads pendingState when
         // it runs and picks state code 1 from it.
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             DataMain.stateCodes[5] = 25;
-            EventMain.channelJ.a(new Runnable() {
+            EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 @Override
                 public void run() {
                     if (DataMain.pendingState == 1) {
@@ -143,14 +143,14 @@ public class OwaSetup extends BoardController {
                     }
                 }
             }, 1);
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.stateCodes[3] = 6;
         }
         // Turn the fan off through JNI command 31 while ACC is off
-        EventMain.EventBus.a(new Runnable() {
+        EventMain.NE_ACC_ON.addNotify(new Runnable() {
             @Override
             public void run() {
-                if (DataMain.accOn == 0) {
+                if (DataMain.sAccOn == 0) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("param0", 0);
                     SyuJniNative.getInstance().syu_jni_command(31, bundle, null);
@@ -164,15 +164,15 @@ public class OwaSetup extends BoardController {
         // Name, version and statusFlag are set before super.register2. The limit and pin flags are
         // set after it.
         ModeState.modeName = "OWA";
-        BaseTables.version = 40;
+        DataStore.version = 40;
         SoundState.statusFlag = 1;
         super.register2();
-        EqChannels.timerA.a(this.modeRunnable, 0);
+        EqChannels.timerA.addNotify(this.modeRunnable, 0);
         DataMain.limitLow = 40;
         DataMain.pinFlags[12] = -1;
         DataMain.pinFlags[11] = -1;
         DataMain.pinFlags[13] = -1;
-        EventMain.channelC.a(this.stopRunnable, 0);
+        EventMain.NE_MCU_ON.addNotify(this.stopRunnable, 0);
         // modeReady is set to 1 only for UI id 6.
         if (ModeState.uiId == 6) {
             DataMain.modeReady = 1;

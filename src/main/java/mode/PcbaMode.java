@@ -16,7 +16,7 @@ import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.ToolkitPlatform;
@@ -64,7 +64,7 @@ public class PcbaMode extends BoardController {
       super.unregisterListeners();
       // Removes the pending ledTask from timerA so it cannot rewrite the EQ table after the
       // listeners are gone.
-      EqChannels.timerA.remove(this.ledTask);
+      EqChannels.timerA.removeNotify(this.ledTask);
    }
 
    @Override
@@ -91,7 +91,7 @@ public class PcbaMode extends BoardController {
          public void run() {
             // Screen mode 1 forces a fixed brightness of 110; every other mode reapplies the
             // stored level.
-            if (DataMain.screenMode == 1) {
+            if (DataMain.sConnectMcu == 1) {
                ToolkitBacklight.setScreenBrightness(110);
             } else {
                ToolkitBacklight.applyBrightnessLevel();
@@ -100,17 +100,17 @@ public class PcbaMode extends BoardController {
       }, 1);
       // Model 6 talks to its chip over /dev/ttyS0. Every other model opens the spectrogram node
       // and selects the I2C port instead.
-      if (DataChip.getModelId() == 6) {
+      if (DataChip.getPlatformId() == 6) {
          DataMain.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
          DataMain.modeTable[5] = 22;
          EqTables.primaryTable[14] = 2;
          EqTables.secondaryTable[14] = 2;
          EqTables.flagTable[14] = 3;
       } else {
-         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
          DataMain.modeTable[7] = 22;
          DataMain.modeTable[5] = 7;
@@ -119,8 +119,8 @@ public class PcbaMode extends BoardController {
 
       // Portrait screens only: model 8 gets balance and fader 100, all others 0. Landscape keeps
       // the earlier values.
-      if (ToolkitPlatform.isPortraitScreen()) {
-         if (DataChip.getModelId() == 8) {
+      if (ToolkitPlatform.isScreenPort()) {
+         if (DataChip.getPlatformId() == 8) {
             DataMain.balanceValue = 100;
             DataMain.faderValue = 100;
          } else {
@@ -135,19 +135,19 @@ public class PcbaMode extends BoardController {
       // The model id is captured once, and the task removes itself when the id changes.
       // onSoundChipReady and onStartupReady both call this, and each call posts its own task with
       // its own tick counter.
-      final int modelId = DataChip.getModelId();
+      final int modelId = DataChip.getPlatformId();
       ModeUtils.postTask(new Runnable() {
          public int ticks = 0;
 
          @Override
          public void run() {
-            if (DataChip.getModelId() != modelId) {
+            if (DataChip.getPlatformId() != modelId) {
                ModeUtils.removeTask(this);
             } else {
                ticks++;
                if (ticks >= 2) {
                   ticks = 0;
-                  float temperature = ToolkitPlatform.getChipTemperature();
+                  float temperature = ToolkitPlatform.getCpuTemp();
                   // The reading is clamped to 0..255 before it goes to setBrightness, so 300.7
                   // gives 255 and -4 gives 0.
                   HandlerMain.setBrightness(ToolkitMath.clamp((int)temperature, 0, 255));
@@ -178,12 +178,12 @@ public class PcbaMode extends BoardController {
 
    @Override
    public void onStartupReady() {
-      HandlerChip.applyInputModeOthers();
+      HandlerChip.initSofia();
       this.startFanControl();
-      if (DataChip.getModelGroup() == 1) {
+      if (DataChip.getPlatformType() == 1) {
          DataMain.modeTable[7] = 22;
          DataMain.modeTable[5] = 7;
-      } else if (DataChip.getModelGroup() == 2) {
+      } else if (DataChip.getPlatformType() == 2) {
          DataMain.modeTable[3] = 6;
       }
    }
@@ -193,11 +193,11 @@ public class PcbaMode extends BoardController {
       // These globals are set before super.register2 so the base registration uses them. ledTask
       // is posted only after that.
       ModeState.modeName = "NOR";
-      BaseTables.version = 9;
+      DataStore.version = 9;
       EqState.threshold = 16;
       DataMain.sourceMode = 1;
       SoundState.statusFlag = 1;
       super.register2();
-      EqChannels.timerA.post(this.ledTask, 0);
+      EqChannels.timerA.addNotify(this.ledTask, 0);
    }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -14,21 +14,21 @@ public class PlainCarHostB extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() != 6) {
-            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         } else {
             DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "KDE";
-        BaseTables.defaultFlag = 69;
+        DataStore.defaultFlag = 69;
         super.register2();
     }
 

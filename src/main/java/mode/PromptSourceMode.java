@@ -10,7 +10,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -46,9 +46,9 @@ public class PromptSourceMode extends BoardController {
                 if (BtState.callActive == 0) {
                     // Either value equal to 1 selects 178, otherwise 177.
                     if (lastSourceState == 1 || lastMode == 1) {
-                        ToolkitDev.sendMcuData(1, 0, 178);
+                        ToolkitDev.writeMcu(1, 0, 178);
                     } else {
-                        ToolkitDev.sendMcuData(1, 0, 177);
+                        ToolkitDev.writeMcu(1, 0, 177);
                     }
                 }
             }
@@ -58,42 +58,42 @@ public class PromptSourceMode extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerT.removeListener(stateWatcher);
-        EventMain.channelG.removeListener(stateWatcher);
+        EqChannels.timerT.removeNotify(stateWatcher);
+        EventMain.NE_LEFTRIGHT_LIGHT.removeNotify(stateWatcher);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // spectrogramEnabled is 0 from the constructor, so the amp setup and switch run only
             // after something sets it.
             if (spectrogramEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
 
         // Applies to model 6 as well, because it sits outside the model branch.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Equivalent to testing group == 2 alone.
-        if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) {
+        if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) {
             DataMain.pinModes[3] = 6;
         }
     }
@@ -101,15 +101,15 @@ public class PromptSourceMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "MWS";
-        BaseTables.version = 131;
+        DataStore.version = 131;
         super.register2();
         // Set after super.register2(), so these values win over anything that call assigns.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }
         // The same watcher listens on both sources, and unregisterListeners removes it from both.
-        EqChannels.timerT.addListener(stateWatcher, 1);
-        EventMain.channelG.addListener(stateWatcher, 1);
+        EqChannels.timerT.addNotify(stateWatcher, 1);
+        EventMain.NE_LEFTRIGHT_LIGHT.addNotify(stateWatcher, 1);
     }
 }

@@ -2,7 +2,7 @@ package mode;
 
 import app.amp.AmpController;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -21,23 +21,23 @@ public class SerialCarHostD extends BoardController {
 
 	@Override
 	public void onChipStart() {
-		if (DataChip.getModelId() != 6) {
-			DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+		if (DataChip.getPlatformId() != 6) {
+			DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
 			ToolkitDev.selectI2cPort();
 			if (serialEnabled != 0) {
-				ToolkitDev.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
+				ToolkitDev.setupDevAmp("/dev/ttyS0", 0x1C200, 1);
 				AmpController.switchAmp(1);
 			}
-			if (DataChip.getModelId() == 7) {
+			if (DataChip.getPlatformId() == 7) {
 				MixerControl.adjustLevels();
 			}
 		} else {
 			DataMain.modeSettings[3] = 6;
 			EqTables.resetBankA();
 			EqTables.loadLookupC();
-			ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+			ToolkitDev.setupDevDvd8288("/dev/ttyS0");
 		}
-		if (ToolkitPlatform.isPortraitScreen()) {
+		if (ToolkitPlatform.isScreenPort()) {
 			BtState.lockWheelTicks = true;
 		}
 	}
@@ -45,10 +45,10 @@ public class SerialCarHostD extends BoardController {
 	@Override
 	public void register2() {
 		ModeState.modeName = "HLTX";
-		BaseTables.defaultFlag = 180150002;
+		DataStore.defaultFlag = 180150002;
 		DataMain.needInitSound = true;
 		super.register2();
-		if (ToolkitPlatform.isPortraitScreen()) {
+		if (ToolkitPlatform.isScreenPort()) {
 			DataMain.speakerVolumeA = 50;
 			DataMain.speakerVolumeB = 50;
 		}

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -18,21 +18,21 @@ public class SerialLinkPage extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (serialEnabled != 0) {
                 // The amp is switched on only after its serial device at 115200 baud has been set
                 // up.
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -41,10 +41,10 @@ public class SerialLinkPage extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "XPH";
-        BaseTables.version = 89;
+        DataStore.version = 89;
         DataMain.altInput = true;
         super.register2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             // Set after super.register2(), so in portrait these replace any limits it left.
             DataMain.limitHigh = 50;
             DataMain.limitLow = 50;

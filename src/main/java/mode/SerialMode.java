@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -17,20 +17,20 @@ public class SerialMode extends BoardController {
     @Override
     public void register2() {
         // Set before super.register2() so anything the base registration reads from ModeState and
-        // BaseTables already holds this board's values.
+        // DataStore already holds this board's values.
         ModeState.modeName = "SYZH" ;
-        BaseTables.version = 37 ;
+        DataStore.version = 37 ;
         super.register2();
         // Scheduled with no delay. unregisterListeners() cancels the same task, so keep the two
         // calls paired.
-        EqChannels.timerA.scheduleTask(updateTask, 0) ;
+        EqChannels.timerA.addNotify(updateTask, 0) ;
     }
 
 
     @Override
     public void unregisterListeners() {
         // Cancels the task scheduled in register2().
-        EqChannels.timerA.cancelTask(updateTask) ;
+        EqChannels.timerA.removeNotify(updateTask) ;
         super.unregisterListeners();
     }
 
@@ -42,7 +42,7 @@ public class SerialMode extends BoardController {
         public void run() {
             switch (EqState.activeMode) {
                 case 1: {
-                    if (DataChip.getModelId() == 8 || DataChip.getModelId() == 11) {
+                    if (DataChip.getPlatformId() == 8 || DataChip.getPlatformId() == 11) {
                         MixerControl.levels[12] = MixerControl.levels[7];
                         MixerControl.levels[13] = MixerControl.levels[7];
                     }
@@ -62,16 +62,16 @@ public class SerialMode extends BoardController {
     public void onChipStart() {
         // Model 6 uses the Sphe8288 device on ttyS0. Every other model gets a TPMS device on ttyS0
         // at 19200 instead.
-        int chipCode = DataChip.getModelId();
+        int chipCode = DataChip.getPlatformId();
         if (chipCode == 6) {
 
-            DataMain.modeValues[3] = 6;
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram") ;
             ToolkitDev.selectI2cPort();
             ToolkitDev.setupTpmsDevice("/dev/ttyS0" , 19200 , 2);
         }
@@ -79,14 +79,14 @@ public class SerialMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers() ;
+        HandlerChip.initSofia() ;
 
         // Group 1 adds a second TPMS device on ttyS1.
-        int modeType = DataChip.getModelGroup();
+        int modeType = DataChip.getPlatformType();
         if (modeType == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS1" , 19200 , 5);
         } else if (modeType == 2) {
-            DataMain.modeValues[3] = 6;
+            DataMain.channelLevels[3] = 6;
         }
     }
 }

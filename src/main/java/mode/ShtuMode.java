@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class ShtuMode extends NormalMode {
 
@@ -9,7 +9,7 @@ public class ShtuMode extends NormalMode {
         super.onRegister() ;
         // Set after super.onRegister() so these values replace any it assigned.
         ModeState.modeName = "SHTU" ;
-        BaseTables.version = 321 ;
+        DataStore.version = 321 ;
     }
 
 }

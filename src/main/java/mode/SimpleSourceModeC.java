@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * Sets only the name "HAOD" and version 289, without calling super.
@@ -9,6 +9,6 @@ public class SimpleSourceModeC extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "HAOD";
-        BaseTables.version = 289;
+        DataStore.version = 289;
     }
 }

@@ -5,7 +5,7 @@ import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 import util.IEventHandler;
 import chip.HandlerChip;
@@ -20,13 +20,13 @@ public class SmsSource extends BoardController {
    public void onChipStart() {
       // Model 6 is set up on the /dev/ttyS0 serial device; every other model takes the I2C port
       // path instead, so only one setup runs.
-      if(DataChip.getModelId() == 6) {
+      if(DataChip.getPlatformId() == 6) {
          DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
-         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
       }
 
@@ -35,16 +35,16 @@ public class SmsSource extends BoardController {
    @Override
    public void onSoundChipReady() {
       // register2 raises this flag to 1, and it is lowered here before the base handler runs.
-      DataMain.pendingSwitch = 0;
+      DataMain.sLastTopThirdPlayerIsMutex = 0;
       super.onSoundChipReady();
    }
 
    @Override
    public void onStartupReady() {
-      HandlerChip.applyInputModeOthers();
-      if(DataChip.getModelGroup() == 1) {
+      HandlerChip.initSofia();
+      if(DataChip.getPlatformType() == 1) {
          DataMain.params[7] = 22;
-      } else if(DataChip.getModelGroup() == 2) {
+      } else if(DataChip.getPlatformType() == 2) {
          DataMain.params[3] = 6;
       }
 
@@ -53,15 +53,15 @@ public class SmsSource extends BoardController {
    @Override
    public void register2() {
       ModeState.modeName = "SMS";
-      BaseTables.version = 73;
+      DataStore.version = 73;
       // Raised before super.register2() runs; onSoundChipReady lowers it again.
-      DataMain.pendingSwitch = 1;
+      DataMain.sLastTopThirdPlayerIsMutex = 1;
       super.register2();
       // Replaces any stop listener already registered. Result 1 launches the app, and every result
       // returns true.
       DataBspKey.stopListener = new IEventHandler() {
          @Override
-         public boolean onResult(int result, int[] ints, float[] floats, String[] strings, Object imagerConfigLoader) {
+         public boolean onHandle(int result, int[] ints, float[] floats, String[] strings, Object imagerConfigLoader) {
             if(result != 1) {
                return true;
             } else {

@@ -7,7 +7,7 @@ import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -16,7 +16,7 @@ public class SoundEffectPage extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.remove(this.effectWatcher);
+        EqChannels.timerA.removeNotify(this.effectWatcher);
     }
 
 
@@ -24,16 +24,16 @@ public class SoundEffectPage extends BoardController {
     public void onChipStart() {
         // On model 6, entry 14 of the three tables is written after the reset, load and device
         // setup, so these are the last values written here.
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             EqTables.primaryTable[14] = 2;
             EqTables.secondaryTable[14] = 2;
             EqTables.flagTable[14] = 3;
         } else {
-            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The levels for channels 5 and 7 match what onStartupReady() sets for model group 1.
             DataMain.channelLevels[5] = 6;
@@ -44,11 +44,11 @@ public class SoundEffectPage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.channelLevels[5] = 6;
             DataMain.channelLevels[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.channelLevels[3] = 6;
         }
     }
@@ -56,11 +56,11 @@ public class SoundEffectPage extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "RUL";
-        BaseTables.version = 7;
+        DataStore.version = 7;
         // fadeReady is set before super.register2(), so it is already true when that runs.
         DataMain.fadeReady = true;
         super.register2();
-        EqChannels.timerA.post(this.effectWatcher, 0);
+        EqChannels.timerA.addNotify(this.effectWatcher, 0);
     }
 
     public Runnable effectWatcher = new Runnable() {

@@ -11,7 +11,7 @@ import dev.ToolkitDev;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.EventUtil;
 import util.ToolkitPlatform;
 import chip.DataChip;
@@ -35,7 +35,7 @@ public class SoundPresetSourceMode extends BoardController {
     public Runnable presetWatcher = new Runnable() {
         @Override
         public void run() {
-            if (DataChip.getChipCode() == 3 && DataMain.spectrumMode == 1 && DataMain.spectrumOn == 1) {
+            if (DataChip.getChipId() == 3 && DataMain.spectrumMode == 1 && DataMain.spectrumOn == 1) {
                 if (DataMain.volumeLevel > 40) {
                     HandlerMain.setMode(0);
                 } else {
@@ -77,22 +77,22 @@ public class SoundPresetSourceMode extends BoardController {
         // Restores the steps saved in onChipStart.
         MixerControl.stepA = savedGain;
         MixerControl.stepB = savedSpectrumGain;
-        EqChannels.timerA.removeListener(bandTableWatcher);
-        EventUtil.writeLock.removeListener(presetWatcher);
+        EqChannels.timerA.removeNotify(bandTableWatcher);
+        EventUtil.NE_GPS_SPEED.removeNotify(presetWatcher);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The OBD device on ttyS0 is set up only in landscape.
-            if (!ToolkitPlatform.isPortraitScreen()) {
+            if (!ToolkitPlatform.isScreenPort()) {
                 ToolkitDev.setupObdDevice("/dev/ttyS0", 38400, 4);
             }
 
@@ -103,7 +103,7 @@ public class SoundPresetSourceMode extends BoardController {
             MixerControl.stepB = 8;
             // Each call adds another listener. This one writes 23 or 1 to pinModes[1], and the
             // group-1 listener in onStartupReady writes 26 or 1 to the same slot.
-            EventMain.channelJ.addListener(new Runnable() {
+            EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 @Override
                 public void run() {
                     if (DataMain.spectrumOn == 1) {
@@ -114,7 +114,7 @@ public class SoundPresetSourceMode extends BoardController {
 
                 }
             }, 1);
-            if (ToolkitPlatform.isPortraitScreen()) {
+            if (ToolkitPlatform.isScreenPort()) {
                 DataMain.levelA = 0;
                 DataMain.levelB = 0;
             }
@@ -124,16 +124,16 @@ public class SoundPresetSourceMode extends BoardController {
     @Override
     public void onStartupReady() {
         super.onStartupReady();
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             // Both branches set pinModes[7] to 22; only landscape also sets up OBD on ttyS1.
-            if (ToolkitPlatform.isPortraitScreen()) {
+            if (ToolkitPlatform.isScreenPort()) {
                 DataMain.pinModes[7] = 22;
             } else {
                 DataMain.pinModes[7] = 22;
                 ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
 
-            EventMain.channelJ.addListener(new Runnable() {
+            EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 @Override
                 public void run() {
                     if (DataMain.spectrumOn == 1) {
@@ -144,7 +144,7 @@ public class SoundPresetSourceMode extends BoardController {
 
                 }
             }, 1);
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.pinModes[3] = 6;
         }
     }
@@ -152,12 +152,12 @@ public class SoundPresetSourceMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "MT";
-        BaseTables.version = 5;
+        DataStore.version = 5;
         DataMain.holdTime = 20;
         DataMain.autoMute = true;
         DataMain.autoStart = true;
         // statusFlag is set only when uiId is not 2 and the chip code is not 4.
-        if (ModeState.uiId != 2 && DataChip.getChipCode() != 4) {
+        if (ModeState.uiId != 2 && DataChip.getChipId() != 4) {
             SoundState.statusFlag = 1;
         }
 
@@ -166,7 +166,7 @@ public class SoundPresetSourceMode extends BoardController {
         DataMain.levelB = 120;
         DataMain.levelA = 120;
         BtState.defaultVolume = 1;
-        EqChannels.timerA.addListener(bandTableWatcher, 0);
-        EventUtil.writeLock.addListener(presetWatcher, 0);
+        EqChannels.timerA.addNotify(bandTableWatcher, 0);
+        EventUtil.NE_GPS_SPEED.addNotify(presetWatcher, 0);
     }
 }

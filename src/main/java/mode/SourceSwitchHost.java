@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import chip.HandlerChip;
 import app.settings.AppSwitchController;
@@ -24,21 +24,21 @@ public class SourceSwitchHost extends BoardController {
         public void run() {
             int index = DataMain.sourceIndex;
             if(index == 1) {
-                DataMain.appHandler.switchApp(5);
+                DataMain.sCmd.appId(5);
             }else if(index == 2){
-                DataMain.appHandler.switchApp(6);
+                DataMain.sCmd.appId(6);
             }else if (index == 7) {
-                DataMain.appHandler.switchApp(1);
+                DataMain.sCmd.appId(1);
             } else {
-                DataMain.appHandler.switchApp(8);
+                DataMain.sCmd.appId(8);
             }
         }
     };
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() != 6) {
-            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             DataMain.modeSettings[7] = 22;
             AppSwitchController.appCodeMap[1] = 21;
@@ -49,16 +49,16 @@ public class SourceSwitchHost extends BoardController {
             DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeSettings[3] = 6;
         }
     }
@@ -66,11 +66,11 @@ public class SourceSwitchHost extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "BRZH";
-        BaseTables.defaultFlag = 25;
+        DataStore.defaultFlag = 25;
         super.register2();
         DataMain.taskA = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
                     HandlerMain.setParam(60, 0);
                 }
@@ -80,7 +80,7 @@ public class SourceSwitchHost extends BoardController {
 
         DataMain.taskB = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
                     HandlerMain.setParam(60, 1);
                 } else {
@@ -92,7 +92,7 @@ public class SourceSwitchHost extends BoardController {
 
         DataMain.taskC = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
                     HandlerMain.setParam(60, 2);
                 }else {
@@ -104,7 +104,7 @@ public class SourceSwitchHost extends BoardController {
 
         DataMain.taskD = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
                     HandlerMain.setParam(60, 3);
                 }
@@ -114,7 +114,7 @@ public class SourceSwitchHost extends BoardController {
 
         DataMain.taskE = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
                     HandlerMain.setParam(60, 4);
                 }

@@ -8,7 +8,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqTables;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.IEventHandler;
@@ -31,25 +31,25 @@ public class SpProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.start("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             int[] levels = DataMain.levelArray;
             levels[5] = 22;
             levels[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.levelArray[3] = 6;
         }
     }
@@ -57,7 +57,7 @@ public class SpProfile extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "SP";
-        BaseTables.version = 66;
+        DataStore.version = 66;
         super.register2();
     }
 
@@ -66,7 +66,7 @@ public class SpProfile extends BoardController {
         super.onChipChanged();
         DataMain.taskCallback = new IEventHandler() {
             @Override
-            public boolean onResult(int what, int[] args, float[] floatArgs, String[] stringArgs, Object obj) {
+            public boolean onHandle(int what, int[] args, float[] floatArgs, String[] stringArgs, Object obj) {
                 // Only event -3 is handled. Every event, handled or not, returns true.
                 if (what != -3) {
                     return true;
@@ -87,7 +87,7 @@ public class SpProfile extends BoardController {
 
                 // When state is 1 and mcuOn is non-zero, audio mode 0 wins before any threshold
                 // check.
-                if (DataMain.state == 1 && DataMain.mcuOn != 0) {
+                if (DataMain.state == 1 && DataMain.sMcuOn != 0) {
                     HandlerMain.setAudioMode(0);
                     return true;
                 }
@@ -102,7 +102,7 @@ public class SpProfile extends BoardController {
                     // At or below the threshold: switch to audio mode 1, wait 200 ms, then restore
                     // baseVolume.
                     HandlerMain.setAudioMode(1);
-                    ToolkitApp.sleepQuietly(200L);
+                    ToolkitApp.threadSleep(200L);
                     HandlerMain.setVolumeLevel(DataMain.baseVolume);
                 }
                 return true;

@@ -7,7 +7,7 @@ import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -27,33 +27,33 @@ public class SpectrogramPresetMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (extraFlag != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
 
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         // Equivalent to testing group == 2 alone.
-        if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) {
+        if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) {
             DataMain.pinModes[3] = 6;
         }
     }
@@ -61,10 +61,10 @@ public class SpectrogramPresetMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "JRJ";
-        BaseTables.version = 132;
+        DataStore.version = 132;
         super.register2();
         // Set after super.register2(), so 50 replaces anything that call assigns.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }

@@ -4,7 +4,7 @@ import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 
 /**
@@ -14,13 +14,13 @@ import chip.DataChip;
 public class SpectrogramSourceMode extends BoardController {
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }else{
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         }
     }
@@ -28,7 +28,7 @@ public class SpectrogramSourceMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "ZTFR";
-        BaseTables.version = 87;
+        DataStore.version = 87;
         super.register2();
     }
 }

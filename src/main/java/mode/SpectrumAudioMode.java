@@ -23,7 +23,7 @@ import app.amp.AmpController;
 import util.JumpPage;
 import util.INotify;
 import util.ToolkitPlatform;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -47,32 +47,32 @@ public class SpectrumAudioMode extends BoardController {
   @Override
   public void onBootReady() {
     super.onBootReady();
-    JumpPage.startServiceByPackage("com.fvision.camera.service.ForegroundService", "com.fvision.camera");
+    JumpPage.serviceByActionAndPkg("com.fvision.camera.service.ForegroundService", "com.fvision.camera");
   }
 
   @Override
   public void onChipStart() {
     // Model 6 sets up the 8288 device on /dev/ttyS0 and never opens the spectrum device.
-    if (DataChip.getModelId() == 6) {
+    if (DataChip.getPlatformId() == 6) {
       DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupDevDvd8288("/dev/ttyS0");
     } else {
-      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
       // serialEnabled starts at 0, so the amp setup on /dev/ttyS0 at 115200 baud runs only after
       // something sets it to a nonzero value.
       if (this.serialEnabled != 0) {
-        ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+        ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
-      if (DataChip.getModelId() == 7) {
+      if (DataChip.getPlatformId() == 7) {
         MixerControl.adjustLevels();
       }
     }
     // Checked after both model branches, so portrait screens always get muteBlocked.
-    if (ToolkitPlatform.isPortraitScreen()) {
+    if (ToolkitPlatform.isScreenPort()) {
       BtState.muteBlocked = true;
     }
   }
@@ -84,7 +84,7 @@ public class SpectrumAudioMode extends BoardController {
   public INotify keyListener =
       new INotify() {
         @Override
-        public void onEvent(Object obj) {
+        public void onNotify(Object obj) {
           if (obj == null) return;
           try {
             int keyCode = (Integer) obj;
@@ -215,11 +215,11 @@ public class SpectrumAudioMode extends BoardController {
 
   @Override
   public void onStartupReady() {
-    HandlerChip.applyInputModeOthers();
+    HandlerChip.initSofia();
     DataMain.startupMode = 1;
     SystemProperties.set("persist.gesture.switch", "1");
     // This reduces to model group 2 alone.
-    if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) DataMain.sourceCodes[3] = 6;
+    if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) DataMain.sourceCodes[3] = 6;
   }
 
   @Override
@@ -228,10 +228,10 @@ public class SpectrumAudioMode extends BoardController {
     this.throttleShort = 0;
     this.throttleLong = 1;
     ModeState.modeName = "HBS";
-    BaseTables.version = 134;
+    DataStore.version = 134;
     super.register2();
     // Done after super.register2(), so these fades override anything it set.
-    if (ToolkitPlatform.isPortraitScreen()) {
+    if (ToolkitPlatform.isScreenPort()) {
       DataMain.fadeFront = 50;
       DataMain.fadeRear = 50;
     }

@@ -1,10 +1,10 @@
 package mode;
 
 import bsp.DataBspKey;
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -31,30 +31,30 @@ public class SpectrumHost extends BoardController {
 
     @Override
     public void unregisterListeners() {
-        EqChannels.timerA.remove(spectrumTask);
+        EqChannels.timerA.removeNotify(spectrumTask);
         super.unregisterListeners();
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() != 6) {
-            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             DataMain.modeSettings[7] = 22;
         } else {
             DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.modeSettings[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeSettings[3] = 6;
         }
     }
@@ -62,13 +62,13 @@ public class SpectrumHost extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "FFD";
-        BaseTables.defaultFlag = 23;
+        DataStore.defaultFlag = 23;
         EqState.defaultLevel = 10;
         super.register2();
-        EqChannels.timerA.schedule(spectrumTask, 0);
-        ScheduledCallbackQueue emptyReceiver = DataBspKey.primaryQueue;
+        EqChannels.timerA.addNotify(spectrumTask, 0);
+        ScheduledCallbackQueue emptyReceiver = DataBspKey.EHQ_KEY_POWER;
         emptyReceiver.cancelAll();
-        emptyReceiver.schedule(ButtonHandlers.getNaviHandler(), -500);
-        emptyReceiver.schedule(ButtonHandlers.getSourceSwitchHandler(), 2000);
+        emptyReceiver.schedule(BspKeyFactory.getNaviHandler(), -500);
+        emptyReceiver.schedule(BspKeyFactory.getSourceSwitchHandler(), 2000);
     }
 }

@@ -1,7 +1,7 @@
 package mode;
 
 import app.canbus.CanBusState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -34,15 +34,15 @@ public class SpectrumHostAlt extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.remove(spectrumTaskAlt);
+        EqChannels.timerA.removeNotify(spectrumTaskAlt);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() != 6) {
-            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+        if (DataChip.getPlatformId() != 6) {
+            DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            if (ToolkitPlatform.isPortraitScreen()) {
+            if (ToolkitPlatform.isScreenPort()) {
                 DataMain.modeSettings[7] = 2;
                 MixerControl.levels[6] = 2;
             } else {
@@ -52,7 +52,7 @@ public class SpectrumHostAlt extends BoardController {
             DataMain.modeSettings[3] = 6;
             app.sound.EqTables.resetBankA();
             app.sound.EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         }
     }
 
@@ -66,10 +66,10 @@ public class SpectrumHostAlt extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             DataMain.modeSettings[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeSettings[3] = 6;
         }
     }
@@ -77,11 +77,11 @@ public class SpectrumHostAlt extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "ZAT";
-        BaseTables.defaultFlag = 24;
+        DataStore.defaultFlag = 24;
         DataMain.soundMode = 1;
         DataMain.altMode = 1;
         super.register2();
-        EqChannels.timerA.schedule(spectrumTaskAlt, 0);
+        EqChannels.timerA.addNotify(spectrumTaskAlt, 0);
     }
 
 }

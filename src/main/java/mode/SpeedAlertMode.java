@@ -12,12 +12,12 @@ import android.widget.Toast;
 
 import app.App;
 
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 
 import app.bluetooth.BtState;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 import app.carlink.CarlinkManager;
 
@@ -97,7 +97,7 @@ public class SpeedAlertMode extends BoardController {
     public Runnable hideToastTask = new Runnable() {
         @Override
         public void run() {
-            HandlerUI.get().removeCallbacks(this);
+            HandlerUI.getInstance().removeCallbacks(this);
             // Both calls go to the single shared Toast, and the second call's setText replaces
             // this text, so the speedMax line is the one left showing.
             SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
@@ -105,7 +105,7 @@ public class SpeedAlertMode extends BoardController {
             // Setting the flag stops runnCheckSpeed from reposting this task on every check while
             // the warning is already cycling.
             SpeedAlertMode.this.mbToastShowOverSpeed = true;
-            HandlerUI.get().postDelayed(this, 3000L);
+            HandlerUI.getInstance().postDelayed(this, 3000L);
         }
     };
 
@@ -131,7 +131,7 @@ public class SpeedAlertMode extends BoardController {
     public Runnable OverSpeed = new Runnable() {
         @Override
         public void run() {
-            HandlerUI.get().post(SpeedAlertMode.this.HideToast);
+            HandlerUI.getInstance().post(SpeedAlertMode.this.HideToast);
         }
     };
 
@@ -160,11 +160,11 @@ public class SpeedAlertMode extends BoardController {
         public void run() {
             DataMain.speedMax = ToolkitApp.getSystemIntProperty("ro.fyt.speed_max", DataMain.speedMax);
             if (DataMain.speed <= DataMain.speedMax) {
-                HandlerUI.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
+                HandlerUI.getInstance().removeCallbacks(SpeedAlertMode.this.hideToastTask);
                 SpeedAlertMode.this.mbToastShowOverSpeed = false;
             } else if (!SpeedAlertMode.this.mbToastShowOverSpeed) {
-                HandlerUI.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
-                HandlerUI.get().post(SpeedAlertMode.this.hideToastTask);
+                HandlerUI.getInstance().removeCallbacks(SpeedAlertMode.this.hideToastTask);
+                HandlerUI.getInstance().post(SpeedAlertMode.this.hideToastTask);
             }
             // Publishes only when handbrake control is off and the speed has changed since the
             // last publish.
@@ -175,7 +175,7 @@ public class SpeedAlertMode extends BoardController {
             // 21 gives "1", speed 20 gives "0".
             boolean shouldHide = SystemUtil.getBooleanProperty("persist.fyt.disable_video",
                     true) && DataMain.speed > 20;
-            ObjApp.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + shouldHide);
+            ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + shouldHide);
             // The property is written before the broadcast, so receivers that read
             // sys.lsec_hidevideo see the new value.
             ToolkitApp.setSystemProperty("sys.lsec_hidevideo", shouldHide ? "1" : "0");
@@ -225,18 +225,18 @@ public class SpeedAlertMode extends BoardController {
                 SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
                 SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataMain.speedMax + "KM/H !");
                 SpeedAlertMode.this.mbToastShowOverSpeed = true;
-                HandlerUI.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
+                HandlerUI.getInstance().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
             }
             // Removing before posting keeps one pending Runnabletoast. Each new message restarts
             // its 3 s delay.
-            HandlerUI.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
-            HandlerUI.get().postDelayed(SpeedAlertMode.this.Runnabletoast, 3000L);
+            HandlerUI.getInstance().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
+            HandlerUI.getInstance().postDelayed(SpeedAlertMode.this.Runnabletoast, 3000L);
             // Hide video above 20 km/h when handbrake control is off
             if (DataMain.handbrakeEnable == 0 && this.barValue != DataMain.speed) {
                 // Same rule as runnCheckSpeed: video hides only above 20, unless
                 // persist.fyt.disable_video is false.
                 boolean hide = SystemUtil.getBooleanProperty("persist.fyt.disable_video", true) && DataMain.speed > 20;
-                ObjApp.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + hide);
+                ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + hide);
                 ToolkitApp.setSystemProperty("sys.lsec_hidevideo", hide ? "1" : "0");
                 App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
                 this.barValue = DataMain.speed;
@@ -284,28 +284,28 @@ public class SpeedAlertMode extends BoardController {
     @Override
     public boolean shouldFanAuto() {
         // When true, fan polling switches the fan on whatever the temperature.
-        return DataMain.mcuOn == 1 && EqState.adcFiltered >= 30;
+        return DataMain.sMcuOn == 1 && EqState.adcFiltered >= 30;
     }
 
     @Override
     public void onChipStart() {
         // Model 6 returns early and skips the spectrogram device, I2C port selection and
         // modeCodes[7].
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         DataMain.modeCodes[7] = 22;
     }
 
     @Override
     public void onChipReady() {
-        ChipModule moduleImpl = DataChip.module;
+        ChipModule moduleImpl = DataChip.sChip;
         // Passes only for a non-null TvChipModule, because instanceof is false for null.
         if (!(moduleImpl == null || !(moduleImpl instanceof TvChipModule))) {
             ((TvChipModule) moduleImpl).setTvEnable(1);
@@ -332,8 +332,8 @@ public class SpeedAlertMode extends BoardController {
         // The queue is cleared before the two handlers are added, so repeated ready calls do not
         // leave extra handlers queued.
         pool.removeAll();
-        pool.postDelayed(ButtonHandlers.getNaviHandler(), -500);
-        pool.postDelayed(ButtonHandlers.getTempHandler(), 2000);
+        pool.postDelayed(BspKeyFactory.getNaviHandler(), -500);
+        pool.postDelayed(BspKeyFactory.getTempHandler(), 2000);
         startFanPolling();
     }
 
@@ -341,13 +341,13 @@ public class SpeedAlertMode extends BoardController {
      * The task captures the model id at post time and removes itself once the model changes.
      */
     public final void startFanPolling() {
-        final int currentModel = DataChip.getModelId();
+        final int currentModel = DataChip.getPlatformId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (DataChip.getModelId() != currentModel) {
+                if (DataChip.getPlatformId() != currentModel) {
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -355,7 +355,7 @@ public class SpeedAlertMode extends BoardController {
                 // Acts on every second run only.
                 if (this.counter >= 2) {
                     this.counter = 0;
-                    float temp = ToolkitPlatform.getChipTemperature();
+                    float temp = ToolkitPlatform.getCpuTemp();
                     // The cast truncates and the clamp caps: 45.9 gives 45, 300.7 gives 255.
                     HandlerMain.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
                     boolean fanAuto = SpeedAlertMode.this.shouldFanAuto();
@@ -373,9 +373,9 @@ public class SpeedAlertMode extends BoardController {
 
     @Override
     public void resetAudioOffset() {
-        ChipModule moduleImpl = DataChip.module;
+        ChipModule moduleImpl = DataChip.sChip;
         if (!(moduleImpl == null || !(moduleImpl instanceof Chip))) {
-            ((Chip) moduleImpl).setHostBackcar(!DataChip.isModel(52));
+            ((Chip) moduleImpl).setHostBackcar(!DataChip.isPlatform(52));
         }
         super.resetAudioOffset();
     }
@@ -416,20 +416,20 @@ public class SpeedAlertMode extends BoardController {
         ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
         switcher.setPostToMain(true);
         switcher.clearModes();
-        boolean hasMedia = JumpPage.isMediaAppInstalled();
+        boolean hasMedia = JumpPage.hasMediaApp();
         if (hasMedia) {
             // With the media app installed, radio and music entries start com.valdetra.media.
-            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", DataApp.radioPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", DataApp.sActionRadio));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, DataApp.radioPackage, DataApp.radioPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, DataApp.sAppRadioPrefix, DataApp.sActionRadio));
         }
-        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, DataApp.btPackage, DataApp.btPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, DataApp.sAppBtPrefix, DataApp.sActionBt));
         if (hasMedia) {
             switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, "com.valdetra.media", "com.valdetra.btav"));
-            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", DataApp.musicPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", DataApp.sActionAudioPlayer));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, DataApp.btPackage, "com.valdetra.bt.act.ActBtAvStart", DataApp.btPackageAlt));
-            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, DataApp.musicPackage, DataApp.musicPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, DataApp.sAppBtPrefix, "com.valdetra.bt.act.ActBtAvStart", DataApp.sActionBt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, DataApp.sAppAudioPlayerPrefix, DataApp.sActionAudioPlayer));
         }
         // Defaults to true: the video entry is left out and Navi takes index 4, otherwise video is
         // 4 and Navi 5.
@@ -437,7 +437,7 @@ public class SpeedAlertMode extends BoardController {
         if (ignoreVideo) {
             switcher.addMode(new ModeSwitcher.ModeEntry(4, (Integer) null, "Navi", "Navi"));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(4, 9, DataApp.videoPackage, DataApp.videoPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(4, 9, DataApp.sAppVideoPlayerPrefix, DataApp.sActionVideoPlayer));
             switcher.addMode(new ModeSwitcher.ModeEntry(5, (Integer) null, "Navi", "Navi"));
         }
         SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
@@ -447,27 +447,27 @@ public class SpeedAlertMode extends BoardController {
             // non-null events must be Integer.
             EventMain.appChanged.addListener(new INotify() {
                 @Override
-                public void onEvent(Object obj) {
+                public void onNotify(Object obj) {
                     if (obj != null) {
                         ToolsJni.cmd_251_Normal_Io_Set(0, ((Integer) obj).intValue() == 6 ? 1 : 0);
                     }
                 }
             });
             // Sets the initial IO level from the current app before any change event arrives.
-            ToolsJni.cmd_251_Normal_Io_Set(0, DataMain.currentAppId == 6 ? 1 : 0);
+            ToolsJni.cmd_251_Normal_Io_Set(0, DataMain.sAppId == 6 ? 1 : 0);
         }
         super.onSoundChipReady();
         // Cleared after super, so only the two handlers below remain queued.
         ScheduledCallbackQueue pool = DataBspKey.pool;
         pool.removeAll();
         // Landscape queues navi then temp; portrait queues temp then data.
-        boolean isPortrait = ToolkitPlatform.isPortraitScreen();
+        boolean isPortrait = ToolkitPlatform.isScreenPort();
         if (!isPortrait) {
-            pool.postDelayed(ButtonHandlers.getNaviHandler(), -500);
-            pool.postDelayed(ButtonHandlers.getTempHandler(), 2000);
+            pool.postDelayed(BspKeyFactory.getNaviHandler(), -500);
+            pool.postDelayed(BspKeyFactory.getTempHandler(), 2000);
         } else {
-            pool.postDelayed(ButtonHandlers.getTempHandler(), -500);
-            pool.postDelayed(ButtonHandlers.getDataHandler(), 2000);
+            pool.postDelayed(BspKeyFactory.getTempHandler(), -500);
+            pool.postDelayed(BspKeyFactory.getDataHandler(), 2000);
         }
         // Condition 7 is installed only when the property is false, which is its default.
         boolean hasUniversalVoice = SystemUtil.getBooleanProperty("persist.syu.universal_voice", false);
@@ -475,8 +475,8 @@ public class SpeedAlertMode extends BoardController {
             InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
                 @Override
                 public boolean test() {
-                    if (!JumpPage.isTopPackage(DataApp.btPackage)) {
-                        JumpPage.startActivityByIntent(DataApp.btPackageAlt);
+                    if (!JumpPage.isAppTop(DataApp.sAppBtPrefix)) {
+                        JumpPage.activityByIntentName(DataApp.sActionBt);
                     }
                     // The command goes out 500 ms after the launch request. The condition always
                     // reports true.
@@ -495,7 +495,7 @@ public class SpeedAlertMode extends BoardController {
             public boolean test() {
                 // With the BT app on top, command 60/8 goes to the sound side; otherwise key 5 is
                 // dispatched. Always reports true.
-                if (JumpPage.isTopPackage(DataApp.btPackage)) {
+                if (JumpPage.isAppTop(DataApp.sAppBtPrefix)) {
                     HandlerMain.sendSoundCommand(60, 8);
                 } else {
                     KeyDispatcher2.getInstance().dispatch(5);
@@ -507,9 +507,9 @@ public class SpeedAlertMode extends BoardController {
 
     @Override
     public void onImageReady() {
-        HandlerChip.applyMode38Settings();
+        HandlerChip.initPX5();
         startFanPolling();
-        if (DataChip.getModelGroup() == 2) {
+        if (DataChip.getPlatformType() == 2) {
             EqTables.secondaryTable[14] = 6;
         }
     }
@@ -523,22 +523,22 @@ public class SpeedAlertMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         startFanPolling();
         // Group 1 uses the serial device on ttyS1 and copies mixer level 7 into level 4. Group 2
         // only adjusts tables. Other groups get just camera setup and fan polling.
-        if (DataChip.getModelGroup() != 1) {
-            if (DataChip.getModelGroup() == 2) {
+        if (DataChip.getPlatformType() != 1) {
+            if (DataChip.getPlatformType() == 2) {
                 DataMain.modeCodes[5] = 2;
                 EqTables.primaryTable[14] = 5;
                 EqTables.secondaryTable[14] = 6;
                 EqTables.flagTable[14] = 2;
             }
         } else {
-            DataChip.getModelId();
+            DataChip.getPlatformId();
             DataMain.modeCodes[7] = 22;
             DataMain.modeCodes[5] = 2;
-            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS1");
             DataMain.modeCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }
@@ -547,7 +547,7 @@ public class SpeedAlertMode extends BoardController {
     @Override
     public int getGpioPin() {
         // Checked first, so model 52 returns 2 even when chipType is 9 or 13.
-        if (this.chipType == 7 || DataChip.isModel(52)) {
+        if (this.chipType == 7 || DataChip.isPlatform(52)) {
             return 2;
         }
         if (this.chipType == 9 || this.chipType == 13) {
@@ -562,7 +562,7 @@ public class SpeedAlertMode extends BoardController {
         // These statics are set before super.register2 so the base registration sees them.
         Configure.Property.HAND_BREAK_CTL_THIRD_VIDEO.setString("true");
         ModeState.modeName = "ZHAN";
-        BaseTables.version = 83;
+        DataStore.version = 83;
         DataMain.hideSpeedKmh = 20;
         DataMain.pollDelay = 1000;
         AudioDevice.audioFocusGain = 2;
@@ -573,10 +573,10 @@ public class SpeedAlertMode extends BoardController {
         BtState.defaultGain = 3;
         TimeState.formatMode = 1;
         TimeState.formatFlag = 0;
-        boolean isPortrait = ToolkitPlatform.isPortraitScreen();
+        boolean isPortrait = ToolkitPlatform.isScreenPort();
         // Portrait builds no volume bar, so uiController stays null.
         if (!isPortrait) {
-            int width = ObjApp.getDisplayWidth();
+            int width = ObjApp.getWidth();
             int actualWidth = 800;
             // Width picks the asset folder: up to 900 gives 800, 901–1024 gives 1024, above 1024
             // gives 1280 (1920 gives 1280).
@@ -638,10 +638,10 @@ public class SpeedAlertMode extends BoardController {
         DataMain.dayLevels = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
         DataMain.nightLevels = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
         CarlinkManager.getInstance().callActionType = 2;
-        DataChip.getChipCode();
+        DataChip.getChipId();
         DataMain.callback = new IEventHandler() {
             @Override
-            public boolean onResult(int resultCode, int[] intResults, float[] floatResults, String[] strResults, Object userData) {
+            public boolean onHandle(int resultCode, int[] intResults, float[] floatResults, String[] strResults, Object userData) {
                 // Only result -3 changes brightness; every other result is accepted unchanged.
                 if (resultCode != -3) {
                     return true;
@@ -664,7 +664,7 @@ public class SpeedAlertMode extends BoardController {
                 // of the list.
                 if (finalB == 0) {
                     HandlerMain.setBrightnessMode(1);
-                    ToolkitApp.sleepQuietly(200L);
+                    ToolkitApp.threadSleep(200L);
                     HandlerMain.setBrightnessValue(ToolkitMath.clamp(levels[levelCount - 1], 0, DataMain.maxBrightness));
                 } else {
                     HandlerMain.setBrightnessValue(finalB);

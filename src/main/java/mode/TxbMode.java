@@ -2,7 +2,7 @@ package mode;
 
 import app.amp.AmpController;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -17,11 +17,11 @@ public class TxbMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "TXB" ;
-        BaseTables.version = 120 ;
+        DataStore.version = 120 ;
         super.register2();
 
         // Applied after super.register2(), so these caps replace whatever the base set.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.limitA = 50 ;
             DataMain.limitB = 50 ;
         }
@@ -34,46 +34,46 @@ public class TxbMode extends BoardController {
     public int mode = 0;
     @Override
     public void onChipStart() {
-        int chipCode = DataChip.getModelId();
+        int chipCode = DataChip.getPlatformId();
         if (chipCode == 6) {
 
-            DataMain.modeValues[3] = 6;
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram") ;
             ToolkitDev.selectI2cPort();
 
             // The amp runs on ttyS0 at 115200 and is only switched once its device is set up.
             if (mode != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
 
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
 
         // Runs for every chip code, outside the model split.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true ;
         }
     }
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers() ;
+        HandlerChip.initSofia() ;
 
         // Group 1 adjusts slot 5. Group 2 sets slot 14 in all three EQ tables.
-        int modeType = DataChip.getModelGroup();
+        int modeType = DataChip.getPlatformType();
         if (modeType == 1) {
-            DataMain.modeValues[5] = 20 ;
+            DataMain.channelLevels[5] = 20 ;
             DataMain.modeSteps[5] = 3 ;
         } else if (modeType == 2) {
-            DataMain.modeValues[3] = 6;
+            DataMain.channelLevels[3] = 6;
             EqTables.primaryTable[14] = 2 ;
             EqTables.secondaryTable[14] = 9 ;
             EqTables.flagTable[14] = 3 ;

@@ -1,9 +1,9 @@
 package mode;
 
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.amp.AmpController;
@@ -19,26 +19,26 @@ public class VoiceModePage extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The amp on ttyS0 is set up only while serialEnabled is nonzero. That field starts at
             // 0.
             if (serialEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
         // Portrait blocks mute for every model, including model 6.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
@@ -47,9 +47,9 @@ public class VoiceModePage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
-        } else if (DataChip.getModelGroup() == 2) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.channelLevels[3] = 6;
         }
     }
@@ -57,17 +57,17 @@ public class VoiceModePage extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "XWH";
-        BaseTables.version = 133;
+        DataStore.version = 133;
         super.register2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.limitHigh = 50;
             DataMain.limitLow = 50;
         }
         // cancelAll() runs first, so handlers queued earlier are dropped before the navi and temp
         // handlers are scheduled.
-        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         queue.cancelAll();
-        queue.schedule(ButtonHandlers.getNaviHandler(), -500);
-        queue.schedule(ButtonHandlers.getTempHandler(), 2000);
+        queue.schedule(BspKeyFactory.getNaviHandler(), -500);
+        queue.schedule(BspKeyFactory.getTempHandler(), 2000);
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import radio.TimeState;
@@ -33,31 +33,31 @@ public class WkMode extends BoardController {
   public void unregisterListeners() {
     super.unregisterListeners();
     // Removed after the super call here, the opposite order from KydMode.
-    EqChannels.timerA.removeCallback(this.eqTask);
+    EqChannels.timerA.removeNotify(this.eqTask);
   }
 
   @Override
   public void onChipStart() {
-    if (DataChip.getModelId() == 6) {
+    if (DataChip.getPlatformId() == 6) {
       DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       // wkFlag is set only on the model 6 path.
       DataMain.wkFlag = true;
     } else {
-      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
     }
   }
 
   @Override
   public void onStartupReady() {
-    HandlerChip.applyInputModeOthers();
-    if (DataChip.getModelGroup() == 1) {
+    HandlerChip.initSofia();
+    if (DataChip.getPlatformType() == 1) {
       // Group 1 writes source slot 7; group 2 writes slot 3.
       DataMain.sourceCodes[7] = 22;
-    } else if (DataChip.getModelGroup() == 2) {
+    } else if (DataChip.getPlatformType() == 2) {
       DataMain.sourceCodes[3] = 6;
     }
   }
@@ -65,10 +65,10 @@ public class WkMode extends BoardController {
   @Override
   public void register2() {
     ModeState.modeName = "WK";
-    BaseTables.version = 53;
+    DataStore.version = 53;
     TimeState.autoFlag = false;
     super.register2();
     // Posted only after super.register2() has run.
-    EqChannels.timerA.postDelayed(this.eqTask, 0);
+    EqChannels.timerA.addNotify(this.eqTask, 0);
   }
 }

@@ -7,7 +7,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 
 public class XhcnMode extends BoardController {
@@ -15,28 +15,28 @@ public class XhcnMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // The early return means model 6 never reaches the amp or mixer steps below.
             return;
         }
 
-        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
 
         // serialEnabled starts at 0, so the amp on /dev/ttyS0 at 115200 is set up only if
         // something sets the field first.
         if (serialEnabled != 0) {
-            ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
 
             AmpController.switchAmp(1);
         }
 
         // Mixer levels are adjusted for model 7 only.
-        if (DataChip.getModelId() == 7) {
+        if (DataChip.getPlatformId() == 7) {
             MixerControl.adjustLevels();
         }
     }
@@ -44,13 +44,13 @@ public class XhcnMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "XHCN";
-        BaseTables.version = 98;
+        DataStore.version = 98;
         DataMain.extraFlag = true;
         super.register2();
 
         // Runs after super.register2, so on portrait screens 50 replaces whatever the base set for
         // balance and fader.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.balanceValue = 50;
             DataMain.faderValue = 50;
         }

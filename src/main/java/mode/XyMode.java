@@ -1,7 +1,7 @@
 package mode;
 
 import app.amp.AmpController;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqTables;
@@ -18,20 +18,20 @@ public class XyMode extends BoardController {
 
   @Override
   public void onChipStart() {
-    if (DataChip.getModelId() == 6) {
+    if (DataChip.getPlatformId() == 6) {
       DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupDevDvd8288("/dev/ttyS0");
     } else {
-      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
       // serialEnabled starts at 0, so amp setup is skipped unless it is set.
       if (this.serialEnabled != 0) {
-        ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+        ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
-      if (DataChip.getModelId() == 7) {
+      if (DataChip.getPlatformId() == 7) {
         MixerControl.adjustLevels();
       }
     }
@@ -40,12 +40,12 @@ public class XyMode extends BoardController {
   @Override
   public void register2() {
     ModeState.modeName = "XY";
-    BaseTables.version = 97;
+    DataStore.version = 97;
     // Set before super.register2(); the portrait fades below are set after it, so they win.
     DataMain.soundEnabled = true;
     DataMain.mirrorFlag = false;
     super.register2();
-    if (ToolkitPlatform.isPortraitScreen()) {
+    if (ToolkitPlatform.isScreenPort()) {
       DataMain.fadeFront = 50;
       DataMain.fadeRear = 50;
     }

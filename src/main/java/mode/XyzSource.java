@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class XyzSource extends YinSetup {
     @Override
@@ -8,6 +8,6 @@ public class XyzSource extends YinSetup {
         // Parent registration runs first, so any name or version it sets is overwritten.
         super.onRegister();
         ModeState.modeName="XYZ";
-        BaseTables.version=312;
+        DataStore.version=312;
     }
 }

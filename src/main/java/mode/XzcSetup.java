@@ -3,10 +3,10 @@ package mode;
 import com.valdetra.jni.ToolsJni;
 
 import app.amp.AmpController;
-import app.audio.ButtonHandlers;
+import bsp.BspKeyFactory;
 import bsp.DataBspKey;
 import app.bluetooth.BtState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import chip.DataChip;
 import module.main.DataMain;
@@ -34,26 +34,26 @@ public class XzcSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
             // at 0.
             if (serialEnabled != 0) {
-                ToolkitDev.setupAmpDevice("/dev/ttyS0",
+                ToolkitDev.setupDevAmp("/dev/ttyS0",
                         115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (DataChip.getModelId() == 7) {
+            if (DataChip.getPlatformId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             BtState.muteBlocked = true;
         }
     }
@@ -62,7 +62,7 @@ public class XzcSetup extends BoardController {
      * Polls the chip temperature and switches the fan on or off.
      */
     public final void startFanControl() {
-        final int startMode = DataChip.getModelId();
+        final int startMode = DataChip.getPlatformId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
@@ -70,7 +70,7 @@ public class XzcSetup extends BoardController {
             public void run() {
                 // The task removes itself once the model id differs from the one captured at
                 // start.
-                if (DataChip.getModelId() != startMode) {
+                if (DataChip.getPlatformId() != startMode) {
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -78,7 +78,7 @@ public class XzcSetup extends BoardController {
                 // The temperature is acted on only every second run.
                 if (counter >= 2) {
                     counter = 0;
-                    float temp = ToolkitPlatform.getChipTemperature();
+                    float temp = ToolkitPlatform.getCpuTemp();
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255.
                     HandlerMain.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
@@ -101,14 +101,14 @@ public class XzcSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
+        HandlerChip.initSofia();
         startFanControl();
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             // Group 1 opens the TPMS device on ttyS1 at 9600.
             ToolkitDev.setupTpmsDevice("/dev/ttyS1",
                     9600, 10);
             DataMain.stateCodes[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.stateCodes[3] = 6;
         }
     }
@@ -116,9 +116,9 @@ public class XzcSetup extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "XZC";
-        BaseTables.version = 129;
+        DataStore.version = 129;
         super.register2();
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             DataMain.levelA = 50;
             DataMain.levelB = 50;
         }
@@ -127,8 +127,8 @@ public class XzcSetup extends BoardController {
         // handler at 1500.
         ScheduledCallbackQueue queue = DataBspKey.quinaryQueue;
         queue.cancelAll();
-        queue.schedule(ButtonHandlers.getVoiceHandler(), -500);
-        queue.schedule(ButtonHandlers.getDisplayHandler(), 1500);
+        queue.schedule(BspKeyFactory.getVoiceHandler(), -500);
+        queue.schedule(BspKeyFactory.getDisplayHandler(), 1500);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class XzcSetup extends BoardController {
         super.onChipChanged();
         DataMain.taskCallback = new IEventHandler() {
             @Override
-            public boolean onResult(int method, int[] ints,
+            public boolean onHandle(int method, int[] ints,
                     float[] floats, String[] strings, Object obj) {
                 // Only method -3 is handled. Every path returns true.
                 if (method != -3) {
@@ -155,7 +155,7 @@ public class XzcSetup extends BoardController {
                                 presets, DataMain.indexValue) - 1;
                 // Wake with the MCU on takes precedence: it sets mode 0 and skips the volume
                 // logic.
-                if (DataMain.wakeFlag == 1 && DataMain.mcuOn != 0) {
+                if (DataMain.wakeFlag == 1 && DataMain.sMcuOn != 0) {
                     HandlerMain.setCurrentMode(0);
                     return true;
                 }
@@ -167,7 +167,7 @@ public class XzcSetup extends BoardController {
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (presetIndex == -1) {
                     HandlerMain.setCurrentMode(1);
-                    ToolkitApp.sleepQuietly(200L);
+                    ToolkitApp.threadSleep(200L);
                     HandlerMain.setVolume(DataMain.volumeLevel);
                 }
                 return true;

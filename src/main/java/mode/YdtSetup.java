@@ -1,11 +1,11 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class YdtSetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "YDT";
-        BaseTables.version = 277;
+        DataStore.version = 277;
     }
 }

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class YfenSource extends YufSource {
    @Override
@@ -8,6 +8,6 @@ public class YfenSource extends YufSource {
       // YufSource registration runs first; only the name and version are overridden.
       super.onRegister();
       ModeState.modeName = "YFEN";
-      BaseTables.version = 320;
+      DataStore.version = 320;
    }
 }

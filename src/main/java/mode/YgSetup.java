@@ -1,7 +1,7 @@
 package mode;
 
 import app.audio.SoundState;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 import module.main.DataMain;
 import app.sound.EqChannels;
@@ -18,7 +18,7 @@ public class YgSetup extends BoardController {
             // Only activeMode 1 changes the table. Chip code 4 sets slots 0, 5 and 6, and other
             // chips set only slot 0.
             if (EqState.activeMode == 1) {
-                if (DataChip.getChipCode() == 4) {
+                if (DataChip.getChipId() == 4) {
                     EqState.startTable[0] = 12;
                     EqState.startTable[5] = 1;
                     EqState.startTable[6] = 3;
@@ -32,19 +32,19 @@ public class YgSetup extends BoardController {
     @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        EqChannels.timerA.d(this.modeRunnable);
+        EqChannels.timerA.removeNotify(this.modeRunnable);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         }
-        DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+        DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         // Non-6 models set state code 7 to 22. Model 6 returns before this line.
         DataMain.stateCodes[7] = 22;
@@ -53,10 +53,10 @@ public class YgSetup extends BoardController {
     @Override
     public void onStartupReady() {
         super.onStartupReady();
-        if (DataChip.getModelGroup() == 1) {
+        if (DataChip.getPlatformType() == 1) {
             // Group 1 sets state code 7 to 22 again after the inherited startup.
             DataMain.stateCodes[7] = 22;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.stateCodes[3] = 6;
         }
     }
@@ -64,7 +64,7 @@ public class YgSetup extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "YG";
-        BaseTables.version = 4;
+        DataStore.version = 4;
         DataMain.sleepAllowed = false;
         SoundState.statusFlag = 1;
         // Slots 0 to 47 are filled with 5 before super.register2, so startTable needs at least 48
@@ -76,6 +76,6 @@ public class YgSetup extends BoardController {
         DataMain.limitHigh = 95;
         DataMain.limitLow = 76;
         super.register2();
-        EqChannels.timerA.a(this.modeRunnable, 0);
+        EqChannels.timerA.addNotify(this.modeRunnable, 0);
     }
 }

@@ -7,7 +7,7 @@ import app.bluetooth.BtState;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.ToolkitPlatform;
 import chip.DataChip;
 
@@ -19,28 +19,28 @@ public class YiadSource extends BoardController {
 
    @Override
    public void onChipStart() {
-      if(DataChip.getModelId() == 6) {
+      if(DataChip.getPlatformId() == 6) {
          DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
-         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
          // The amplifier uses /dev/ttyS0 at 115200 baud and is never set up on model 6, whose
          // branch already uses that port.
          if(this.uartEnabled != 0) {
-            ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            ToolkitDev.setupDevAmp("/dev/ttyS0", 115200, 1);
             AmpController.switchAmp(1);
          }
 
-         if(DataChip.getModelId() == 7) {
+         if(DataChip.getPlatformId() == 7) {
             MixerControl.adjustLevels();
          }
       }
 
       // Applies to every model, after whichever branch was taken.
-      if(ToolkitPlatform.isPortraitScreen()) {
+      if(ToolkitPlatform.isScreenPort()) {
          BtState.muteBlocked = true;
       }
 
@@ -49,10 +49,10 @@ public class YiadSource extends BoardController {
    @Override
    public void register2() {
       ModeState.modeName = "YIAD";
-      BaseTables.version = 119;
+      DataStore.version = 119;
       super.register2();
       // Only portrait screens get both backlight values forced to 50.
-      if(ToolkitPlatform.isPortraitScreen()) {
+      if(ToolkitPlatform.isScreenPort()) {
          DataMain.backlightOne = 50;
          DataMain.backlightTwo = 50;
       }

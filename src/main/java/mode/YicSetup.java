@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import module.main.DataMain;
 import app.sound.EqTables;
 import dev.DataDev;
@@ -11,13 +11,13 @@ public class YicSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         }
     }
@@ -26,7 +26,7 @@ public class YicSetup extends BoardController {
     public void register2() {
         // Name and version are set before super.register2 runs.
         ModeState.modeName = "YIC";
-        BaseTables.version = 84;
+        DataStore.version = 84;
         super.register2();
     }
 }

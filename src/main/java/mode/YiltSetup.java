@@ -1,12 +1,12 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class YiltSetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "YILT";
-        BaseTables.version = 259;
+        DataStore.version = 259;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package mode;
 
 import app.App;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import app.input.InputRouter;
 import util.JumpPage;
 
@@ -9,7 +9,7 @@ public class YinSetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "YIN";
-        BaseTables.version = 278;
+        DataStore.version = 278;
     }
 
     @Override
@@ -22,13 +22,13 @@ public class YinSetup extends NormalMode {
                     public boolean test() {
                         // The packages are checked in this fixed order and only the first enabled
                         // one is launched. If neither is enabled, false is returned.
-                        if (JumpPage.isPackageEnabled(
+                        if (JumpPage.isInstalled(
                                 App.getInstance(), "vn.gotech.voice")) {
-                            JumpPage.launchAppByPackage("vn.gotech.voice");
+                            JumpPage.startApplicationByPkg("vn.gotech.voice");
                             return true;
-                        } else if (JumpPage.isPackageEnabled(
+                        } else if (JumpPage.isInstalled(
                                 App.getInstance(), "ai.zalo.kiki.car")) {
-                            JumpPage.launchAppByPackage("ai.zalo.kiki.car");
+                            JumpPage.startApplicationByPkg("ai.zalo.kiki.car");
                             return true;
                         }
                         return false;

@@ -1,6 +1,6 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 /**
  * Extends NormalMode, not NormalProfile.
@@ -12,6 +12,6 @@ public class YuecProfile extends NormalMode {
         super.onRegister();
         // Set after super.onRegister(), so these values override whatever it sets.
         ModeState.modeName = "YUEC";
-        BaseTables.version = 304;
+        DataStore.version = 304;
     }
 }

@@ -34,7 +34,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.settings.MainController;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.JumpPage;
 import util.HandlerHelper;
 import util.HandlerUI;
@@ -88,7 +88,7 @@ public class YufSource extends NormalMode {
             public void run() {
                 // Posts the popup work to this handler instead of running it on the thread that
                 // scheduled the update.
-                HandlerUI.closeVideo2().post(YufSource.this.showBrightnessBar);
+                HandlerUI.getInstance().post(YufSource.this.showBrightnessBar);
             }
         };
         this.refreshVolumeBar = new Runnable() {
@@ -104,13 +104,13 @@ public class YufSource extends NormalMode {
         this.postVolumeUpdate = new Runnable() {
             @Override
             public void run() {
-                HandlerUI.closeVideo2().post(YufSource.this.refreshVolumeBar);
+                HandlerUI.getInstance().post(YufSource.this.refreshVolumeBar);
             }
         };
         this.ledOffTask = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(1, 0, 165);
+                ToolkitDev.writeMcu(1, 0, 165);
             }
         };
         this.stateWatcher = new Runnable() {
@@ -127,8 +127,8 @@ public class YufSource extends NormalMode {
                     // Fires when the previous linkMode was 0 and linkState is now 3. ledOffTask is
                     // posted twice, the second time with a 2000 ms delay.
                     if (this.lastState == 0 && controller.linkState == 3) {
-                        HandlerHelper.postCancelableOnWorker(YufSource.this.ledOffTask);
-                        HandlerHelper.postOnWorker(YufSource.this.ledOffTask, 2000L);
+                        HandlerHelper.removeCallbacks(YufSource.this.ledOffTask);
+                        HandlerHelper.postDelayed(YufSource.this.ledOffTask, 2000L);
                     }
 
                     // Both values are stored together after any change, so the next run compares
@@ -145,9 +145,9 @@ public class YufSource extends NormalMode {
                 int mode = ToolsJni.cmd_17_get_led_colors();
                 // Nothing is updated when the LED query returns 0 or when mcuOn is neither 0 nor
                 // 1.
-                if (mode != 0 && DataMain.mcuOn == 0) {
+                if (mode != 0 && DataMain.sMcuOn == 0) {
                     ToolkitPlatform.updateLedColor(0);
-                } else if (mode != 0 && DataMain.mcuOn == 1) {
+                } else if (mode != 0 && DataMain.sMcuOn == 1) {
                     ToolkitPlatform.updateLedColor(1);
                 }
 
@@ -213,19 +213,19 @@ public class YufSource extends NormalMode {
         SoundEqDevice.defaultSubLpfFreq = 10;
         // 37 entries, the same count as volumeTable.
         SoundEqDevice.volumeBoostTable = new int[]{0, 26, 24, 22, 21, 20, 19, 18, 17, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 13, 11, 9, 7, 5, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        DataMain.pendingSwitch = 1;
+        DataMain.sLastTopThirdPlayerIsMutex = 1;
         ModeState.modeName = "YUF";
-        BaseTables.version = 274;
+        DataStore.version = 274;
         // Ambient is enabled on every model except 61.
-        MainController.getInstance().setAmbientEnabled(!DataChip.isModel(61));
-        ModeSwitcher switcher = ModeSwitcher.getInstance(App.getContext());
+        MainController.getInstance().setAmbientEnabled(!DataChip.isPlatform(61));
+        ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
         // Cleared first, so running this again replaces the mode list instead of appending to it.
         switcher.clearModes();
-        switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, DataApp.radioPackage, DataApp.radioPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, DataApp.btPackage, DataApp.btPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(4, 3, DataApp.btPackage, "com.valdetra.bt.act.ActBtAvStart", DataApp.btPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(2, 8, DataApp.musicPackage, DataApp.musicPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(3, 9, DataApp.videoPackage, DataApp.videoPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, DataApp.sAppRadioPrefix, DataApp.sActionRadio));
+        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, DataApp.sAppBtPrefix, DataApp.sActionBt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(4, 3, DataApp.sAppBtPrefix, "com.valdetra.bt.act.ActBtAvStart", DataApp.sActionBt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(2, 8, DataApp.sAppAudioPlayerPrefix, DataApp.sActionAudioPlayer));
+        switcher.addMode(new ModeSwitcher.ModeEntry(3, 9, DataApp.sAppVideoPlayerPrefix, DataApp.sActionVideoPlayer));
         switcher.addMode(new ModeSwitcher.ModeEntry(5, (Integer) null, "Navi", "Navi"));
         GestureManager gestureManager = GestureManager.getInstance();
         SparseIntArray array = new SparseIntArray();
@@ -248,8 +248,8 @@ public class YufSource extends NormalMode {
         KeyDispatcher2.getInstance().registerMultiHandler(572, new ClickDetector() {
             @Override
             public boolean handleSingle(int keyCode) {
-                if (HandlerChip.isModeAtLeast(7)) {
-                    JumpPage.startServiceByPackage("com.valdetra.eq.dialog", "com.valdetra.eq");
+                if (HandlerChip.fromChip(7)) {
+                    JumpPage.serviceByActionAndPkg("com.valdetra.eq.dialog", "com.valdetra.eq");
                     return true;
                 } else {
                     return false;
@@ -298,10 +298,10 @@ public class YufSource extends NormalMode {
             public boolean handleSingle(int keyCode) {
                 // Returns false without launching anything when the target package is not
                 // installed.
-                if (!JumpPage.isPackageInstalled("com.synmoon.carkit")) {
+                if (!JumpPage.isInstalled("com.synmoon.carkit")) {
                     return false;
                 } else {
-                    JumpPage.launchActivityComponent("com.synmoon.carkit", "com.synmoon.carkit.activity.MainActivity");
+                    JumpPage.startActivityWithComp("com.synmoon.carkit", "com.synmoon.carkit.activity.MainActivity");
                     return true;
                 }
             }
@@ -316,9 +316,9 @@ public class YufSource extends NormalMode {
             public boolean handleSingle(int keyCode) {
                 // Returns false when the camera package is disabled. If it is already on top,
                 // launchOrRestore is used instead of starting its launch activity.
-                if (JumpPage.isPackageEnabled(App.getContext(), "com.valdetra.rearcamera")) {
-                    if (!JumpPage.isTopPackage("com.valdetra.rearcamera")) {
-                        JumpPage.launchActivityComponent("com.valdetra.rearcamera", "com.valdetra.exdvr.ActivityLaunch");
+                if (JumpPage.isInstalled(App.getInstance(), "com.valdetra.rearcamera")) {
+                    if (!JumpPage.isAppTop("com.valdetra.rearcamera")) {
+                        JumpPage.startActivityWithComp("com.valdetra.rearcamera", "com.valdetra.exdvr.ActivityLaunch");
                     } else {
                         JumpPage.launchOrRestore("com.valdetra.rearcamera");
                     }
@@ -478,8 +478,8 @@ public class YufSource extends NormalMode {
             public void onShowChanged(boolean visible) {
                 if (visible) {
                     // Showing the popup schedules the volume refresh on two timers.
-                    EqChannels.timerD.schedule(YufSource.this.postVolumeUpdate, 1);
-                    EqChannels.timerE.schedule(YufSource.this.postVolumeUpdate, 1);
+                    EqChannels.timerD.addNotify(YufSource.this.postVolumeUpdate, 1);
+                    EqChannels.timerE.addNotify(YufSource.this.postVolumeUpdate, 1);
                 }
 
             }

@@ -2,7 +2,7 @@ package mode;
 
 import chip.DataChip;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
@@ -13,7 +13,7 @@ public class ZhifVideoMode extends NormalMode {
         // Runs after the base routing, and only a V2850 driver on chip code 7 gets the extra
         // signal setting.
         super.applyImageRoute(imageTuner);
-        int chipCode = DataChip.getChipCode();
+        int chipCode = DataChip.getChipId();
         if ((imageTuner instanceof V2850VideoDriver) && chipCode == 7) {
             imageTuner.setSignal(5, 4);
         }
@@ -22,6 +22,6 @@ public class ZhifVideoMode extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "ZHIF";
-        BaseTables.version = 276;
+        DataStore.version = 276;
     }
 }

@@ -1,11 +1,11 @@
 package mode;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class ZhtdSetup extends NormalMode {
     @Override
     public void onRegister() {
         ModeState.modeName = "ZHTD";
-        BaseTables.version = 280;
+        DataStore.version = 280;
     }
 }

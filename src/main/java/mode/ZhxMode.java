@@ -10,7 +10,7 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.cache.store.BaseTables;
+import store.DataStore;
 
 public class ZhxMode extends BoardController {
     /**
@@ -48,19 +48,19 @@ public class ZhxMode extends BoardController {
         super.unregisterListeners();
         // Removes the pending ledTask so it cannot touch the EQ table after the listeners are
         // gone.
-        EqChannels.timerA.remove(ledTask);
+        EqChannels.timerA.removeNotify(ledTask);
     }
 
     @Override
     public void onChipStart() {
-        if (DataChip.getModelId() == 6) {
+        if (DataChip.getPlatformId() == 6) {
             DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             return;
         } else {
-            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
 
             // clockFlag is set only on the non-6 path.
@@ -68,7 +68,7 @@ public class ZhxMode extends BoardController {
 
             // The Sphe8202 device takes /dev/ttyS0 after the I2C port is selected. modeTable[3]
             // becomes 3, and levels[4] copies levels[7].
-            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             DataMain.modeTable[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }
@@ -89,11 +89,11 @@ public class ZhxMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        HandlerChip.applyInputModeOthers();
-        if (DataChip.getModelGroup() == 1) {
+        HandlerChip.initSofia();
+        if (DataChip.getPlatformType() == 1) {
             // Group 1 keeps the value 3 set at chip start; group 2 switches to 6.
             DataMain.modeTable[3] = 3;
-        } else if (DataChip.getModelGroup() == 2) {
+        } else if (DataChip.getPlatformType() == 2) {
             DataMain.modeTable[3] = 6;
         }
     }
@@ -101,7 +101,7 @@ public class ZhxMode extends BoardController {
     @Override
     public void register2() {
         ModeState.modeName = "ZHX";
-        BaseTables.version = 17;
+        DataStore.version = 17;
         // Set before super.register2 so the base registration uses a max volume of 62.
         DataMain.autoFlag = false;
         DataMain.mixLevel = 0;
@@ -110,6 +110,6 @@ public class ZhxMode extends BoardController {
 
         // Posted with no delay after registration, so the first LED pass sees the registered
         // state.
-        EqChannels.timerA.post(ledTask, 0);
+        EqChannels.timerA.addNotify(ledTask, 0);
     }
 }

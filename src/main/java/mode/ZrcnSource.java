@@ -4,7 +4,7 @@ import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.DataChip;
 
 public class ZrcnSource extends BoardController {
@@ -12,13 +12,13 @@ public class ZrcnSource extends BoardController {
     public void onChipStart() {
         // Model 6 is set up on the /dev/ttyS0 serial device; all other models go through the I2C
         // port path instead.
-        if(DataChip.getModelId() == 6) {
+        if(DataChip.getPlatformId() == 6) {
             DataMain.params[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
-            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         }
     }
@@ -27,7 +27,7 @@ public class ZrcnSource extends BoardController {
     public void register2() {
         ModeState.modeName = "ZRCN";
         // Set before super.register2() runs.
-        BaseTables.version = 80;
+        DataStore.version = 80;
         super.register2();
     }
 }

@@ -30,12 +30,12 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
     public int savedSource = 0;
 
     public BusKtv() {
-        if (JumpPage.isPackageEnabled(App.getInstance(), "com.nwd.radio.my")) {
+        if (JumpPage.isInstalled(App.getInstance(), "com.nwd.radio.my")) {
             SoundController.getInstance().addIgnoredApp("com.nwd.radio.my");
         }
-        if (JumpPage.isPackageEnabled(App.getInstance(), "com.aske.carktv.xz")) {
+        if (JumpPage.isInstalled(App.getInstance(), "com.aske.carktv.xz")) {
             SoundController.getInstance().addIgnoredApp("com.aske.carktv.xz");
-            DataApp.stateMap.register("com.aske.carktv.xz", this);
+            DataApp.TOP_LISTENERS_1.register("com.aske.carktv.xz", this);
         }
     }
 
@@ -44,19 +44,19 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
     }
 
     @Override
-    public void setFlag(boolean enabled) {
+    public void topChanged(boolean enabled) {
         if (this.active != enabled) {
             if (this.active) {
                 // Return to the source that was active before the radio was opened
-                if (DataMain.currentAppId == 1 && DataMain.bootState == this.savedSource) {
-                    DataMain.appHandler.switchTo(this.savedSource);
+                if (DataMain.sAppId == 1 && DataMain.sAppIdPre == this.savedSource) {
+                    DataMain.sCmd.appId(this.savedSource);
                 }
                 radioOpen = false;
                 this.savedSource = 0;
             } else {
-                this.savedSource = DataMain.currentAppId;
+                this.savedSource = DataMain.sAppId;
                 radioOpen = true;
-                DataMain.appHandler.switchTo(1);
+                DataMain.sCmd.appId(1);
                 TimeState.radioTuner.setFrequency(1, 8700);
             }
             this.active = enabled;
@@ -82,9 +82,9 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
             if (radioOpen) {
                 return;
             }
-            this.savedSource = DataMain.currentAppId;
+            this.savedSource = DataMain.sAppId;
             radioOpen = true;
-            DataMain.appHandler.switchTo(1);
+            DataMain.sCmd.appId(1);
             frequency = intent.getIntExtra("extra_radio_frequence", -1);
             if (frequency <= 0) {
                 return;
@@ -101,8 +101,8 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
             if (!this.closeAction.equals(action)) {
                 return;
             }
-            if (DataMain.currentAppId == 1 && DataMain.bootState == this.savedSource) {
-                DataMain.appHandler.switchTo(this.savedSource);
+            if (DataMain.sAppId == 1 && DataMain.sAppIdPre == this.savedSource) {
+                DataMain.sCmd.appId(this.savedSource);
             }
             radioOpen = false;
             this.savedSource = 0;

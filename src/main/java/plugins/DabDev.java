@@ -37,7 +37,7 @@ public class DabDev extends BroadcastReceiver {
         @Override
         public void run() {
             int i;
-            if (DataMain.currentAppId == 4 && DataMain.accOn == 1) {
+            if (DataMain.sAppId == 4 && DataMain.sAccOn == 1) {
                 i = 1;
             } else {
                 i = 0;
@@ -45,9 +45,9 @@ public class DabDev extends BroadcastReceiver {
             if (this.lastCode != i) {
                 this.lastCode = i;
                 if (i == 1) {
-                    ToolkitDev.sendMcuData(1, 0, 212);
+                    ToolkitDev.writeMcu(1, 0, 212);
                 } else {
-                    ToolkitDev.sendMcuData(1, 0, 211);
+                    ToolkitDev.writeMcu(1, 0, 211);
                 }
             }
         }
@@ -56,7 +56,7 @@ public class DabDev extends BroadcastReceiver {
     public final ClickDetector keyListener = new ClickDetector() {
         @Override
         public boolean handleSingle(int i) {
-            if (DataMain.currentAppId != 4) {
+            if (DataMain.sAppId != 4) {
                 return false;
             }
             boolean handled;
@@ -106,7 +106,7 @@ public class DabDev extends BroadcastReceiver {
     public static boolean isDabInstalled() {
         boolean installed = false;
         for (String str : packageNames) {
-            installed = JumpPage.isPackageEnabled(App.getInstance(), str);
+            installed = JumpPage.isInstalled(App.getInstance(), str);
             if (installed) {
                 break;
             }
@@ -119,9 +119,9 @@ public class DabDev extends BroadcastReceiver {
         intentFilter.addAction("com.ex.yhxdabw8.pad");
         context.registerReceiver(this, intentFilter);
         this.registered = true;
-        if (!JumpPage.isPackageEnabled(App.getInstance(), DataApp.dvdPackage)) {
-            EventMain.EventBus.subscribe(this.statusChecker, 0);
-            EventMain.channelA.subscribe(this.statusChecker, 1);
+        if (!JumpPage.isInstalled(App.getInstance(), DataApp.sAppDvdPrefix)) {
+            EventMain.NE_ACC_ON.addNotify(this.statusChecker, 0);
+            EventMain.NE_APP_ID.addNotify(this.statusChecker, 1);
             KeyDispatcher2.getInstance().registerMultiHandler(87, this.keyListener);
             KeyDispatcher2.getInstance().registerMultiHandler(88, this.keyListener);
         }
@@ -133,7 +133,7 @@ public class DabDev extends BroadcastReceiver {
         if ("com.ex.dabplayer.pad".equals(str) || "com.ex.yhxdabw8.pad".equals(str)) {
             Bundle extras = intent.getExtras();
             if (extras != null && "enter".equals(extras.getString("state"))) {
-                DataMain.appHandler.switchTo(4);
+                DataMain.sCmd.appId(4);
             }
         }
     }

@@ -36,7 +36,7 @@ public class EasyConn extends BroadcastReceiver {
     public Runnable reconnectTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId != 3 && EasyConn.this.btConnected && !EasyConn.this.inForeground) {
+            if (DataMain.sAppId != 3 && EasyConn.this.btConnected && !EasyConn.this.inForeground) {
                 EasyConn.this.btConnected = false;
             }
         }
@@ -53,7 +53,7 @@ public class EasyConn extends BroadcastReceiver {
     };
     public INotify packageListener = new INotify() {
         @Override
-        public void onEvent(Object obj) {
+        public void onNotify(Object obj) {
             if (obj == null) {
                 return;
             }
@@ -83,9 +83,9 @@ public class EasyConn extends BroadcastReceiver {
     }
 
     public void register(Context context) {
-        EventMain.channelA.subscribe(this.reconnectTask, 1);
-        EventMain.channelC.subscribe(this.backupTask, 1);
-        EventBsp.primaryQueue.add(this.packageListener);
+        EventMain.NE_APP_ID.addNotify(this.reconnectTask, 1);
+        EventMain.NE_MCU_ON.addNotify(this.backupTask, 1);
+        EventBsp.primaryQueue.addNotify(this.packageListener);
         IntentFilter intentFilter = new IntentFilter("net.easyconn.app.open");
         intentFilter.addAction("net.easyconn.app.quit");
         intentFilter.addAction("net.easyconn.link.in");
@@ -104,7 +104,7 @@ public class EasyConn extends BroadcastReceiver {
         context.registerReceiver(this, intentFilter);
         this.registered = true;
         SoundController.getInstance().addIgnoredApp("net.easyconn");
-        HandlerHelper.postOnWorker(new Runnable() {
+        HandlerHelper.postDelayed(new Runnable() {
             @Override
             public void run() {
                 EasyConn.this.sendAction("net.easyconn.connect.checkstatus");
@@ -130,10 +130,10 @@ public class EasyConn extends BroadcastReceiver {
             return;
         }
         this.btConnected = connected;
-        if (connected && DataMain.currentAppId != 3) {
-            DataMain.appHandler.switchTo(3);
-        } else if (!connected && DataMain.currentAppId == 3) {
-            DataMain.appHandler.switchTo(-1);
+        if (connected && DataMain.sAppId != 3) {
+            DataMain.sCmd.appId(3);
+        } else if (!connected && DataMain.sAppId == 3) {
+            DataMain.sCmd.appId(-1);
         }
     }
 
@@ -146,8 +146,8 @@ public class EasyConn extends BroadcastReceiver {
     }
 
     public final void resumeIphone() {
-        if (!this.paused && this.linkedIn && !this.btConnected && DataMain.currentAppId != 10) {
-            DataMain.appHandler.switchTo(10);
+        if (!this.paused && this.linkedIn && !this.btConnected && DataMain.sAppId != 10) {
+            DataMain.sCmd.appId(10);
         }
     }
 
@@ -189,7 +189,7 @@ public class EasyConn extends BroadcastReceiver {
             case "net.easyconn.bt.setting":
                 Intent pairIntent = new Intent("com.valdetra.bt.act.ActBtPairDevices");
                 pairIntent.setPackage("com.valdetra.bt");
-                JumpPage.startActivityFlagged(pairIntent);
+                JumpPage.activityByIntent(pairIntent);
                 return;
             case "net.easyconn.iphone.resume":
                 resumeIphone();

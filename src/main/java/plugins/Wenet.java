@@ -40,9 +40,9 @@ public class Wenet extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String str = intent == null ? " " : intent.getAction();
         if ("com.wedrive.android.action.WENET_SHOW".equals(str)) {
-            DataMain.appHandler.switchTo(3);
+            DataMain.sCmd.appId(3);
         } else if ("com.wedrive.android.action.WENET_HIDE".equals(str)) {
-            DataMain.appHandler.switchTo(-1);
+            DataMain.sCmd.appId(-1);
         }
     }
 }

@@ -4,7 +4,7 @@ import app.App;
 import app.bluetooth.BtState;
 import chip.HandlerChip;
 import app.DataApp;
-import app.overlay.Logger;
+import ui.DebugView;
 import app.ToolkitApp;
 import app.fileio.FileUtils2;
 import app.input.ClickDetector;
@@ -56,7 +56,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         private int lastState = -1;
         @Override
         public void run() {
-            int currentState = DataMain.mcuOn;
+            int currentState = DataMain.sMcuOn;
             int previousState = lastState;
             if (currentState != previousState) {
                 lastState = currentState;
@@ -118,7 +118,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
     }
 
     public ZLink() {
-        if(!JumpPage.isPackageEnabled(App.getInstance(),"com.zjinnova.zlink")){
+        if(!JumpPage.isInstalled(App.getInstance(),"com.zjinnova.zlink")){
             return;
         }
         if (looper == null) {
@@ -136,10 +136,10 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
     public void registerCommands() {
         // MAIN AUDIO
         commandActions.put("MAIN_AUDIO_START", new Runnable() { public void run() {
-            if(!phoneCallActive)EqChannels.stepQueue.publish(new String[]{"com.zjinnova.zlink", "play"});
+            if(!phoneCallActive)EqChannels.stepQueue.onNotify(new String[]{"com.zjinnova.zlink", "play"});
         }});
         commandActions.put("MAIN_AUDIO_STOP", new Runnable() { public void run() {
-            EqChannels.stepQueue.publish(new String[]{"com.zjinnova.zlink", "stop"});
+            EqChannels.stepQueue.onNotify(new String[]{"com.zjinnova.zlink", "stop"});
 
         }});
         // OTG & HUB
@@ -168,8 +168,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             if ("carplay_wired".equals(phoneMode) || "carplay_wireless".equals(phoneMode)) {
             } else if ("auto_wired".equals(phoneMode)) {
             }
-            if(DataMain.currentAppId!=10) {
-                DataMain.appHandler.switchTo(10);
+            if(DataMain.sAppId!=10) {
+                DataMain.sCmd.appId(10);
             }
             scheduleEventUpdate();
         }});
@@ -177,8 +177,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         commandActions.put("DISCONNECT", new Runnable() { public void run() {
             carplayConnected = false;
             if (isIphone && BtState.btMode ==1
-                    && DataMain.mcuOn == 1
-                    && DataMain.accOn == 1) {
+                    && DataMain.sMcuOn == 1
+                    && DataMain.sAccOn == 1) {
                 BtState.btListener.setCarplayActive(0);
             }
             scheduleEventUpdate();
@@ -197,8 +197,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             }
         }});
         commandActions.put("MAIN_PAGE_SHOW", new Runnable() { public void run() {
-            Logger.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_SHOW");
-            if (HandlerChip.isModeInGroup54()) return;
+            DebugView.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_SHOW");
+            if (HandlerChip.isReverseCarplay()) return;
             if (!mainPageShown) {
                 mainPageShown = true;
                 if(!isMediaSourceActive()) setHubEnable(otgSwitched);
@@ -206,8 +206,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             scheduleEventUpdate();
         }});
         commandActions.put("MAIN_PAGE_HIDDEN", new Runnable() { public void run() {
-            Logger.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_HIDDEN");
-            if (HandlerChip.isModeInGroup54()) return;
+            DebugView.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_HIDDEN");
+            if (HandlerChip.isReverseCarplay()) return;
             if (mainPageShown) {
                 mainPageShown = false;
                 if(!isMediaSourceActive()) setHubEnable(otgSwitched);
@@ -217,13 +217,13 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         commandActions.put("PHONE_CALL_ON", new Runnable() { public void run() {
             phoneCallActive = true;
             if(EqState.loopIndex ==1) SoundManager.setVolumeSource(0);
-            if (HandlerChip.isModeInGroup54()) {
+            if (HandlerChip.isReverseCarplay()) {
                     FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call on");
                 }
             }});
         commandActions.put("PHONE_CALL_OFF", new Runnable() { public void run() {
             phoneCallActive = false;
-            if (HandlerChip.isModeInGroup54()) {
+            if (HandlerChip.isReverseCarplay()) {
                 FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call off");
             }}});
 
@@ -251,7 +251,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             if (lastCallEvent != isCarplayVisible()) {
                 lastCallEvent = isCarplayVisible();
             }
-            Logger.get().log(LogType.ZLINK,"ZLINK CALL EVENT CHANGED seted:"+lastCallEvent+ "   event: "+ (lastCallEvent? callListener:null));
+            DebugView.get().log(LogType.ZLINK,"ZLINK CALL EVENT CHANGED seted:"+lastCallEvent+ "   event: "+ (lastCallEvent? callListener:null));
             KeyDispatcher2.getInstance().registerMultiHandler(KeyEvent.KEYCODE_ENDCALL,lastCallEvent? callListener:null);
             KeyDispatcher2.getInstance().registerMultiHandler(KeyEvent.KEYCODE_CALL,lastCallEvent? callListener:null);
         }
@@ -259,8 +259,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
 
     @Override
-    public void setFlag(boolean z) {
-        if (HandlerChip.isModeInGroup54()){
+    public void topChanged(boolean z) {
+        if (HandlerChip.isReverseCarplay()){
             mainPageShown = z;
             scheduleEventUpdate();
        }
@@ -268,7 +268,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
     public void register(Context context) {
         context.registerReceiver(this, new IntentFilter("com.zjinnova.zlink"));
-        DataApp.stateMap.addListener("com.zjinnova.zlink", this);
+        DataApp.TOP_LISTENERS_1.addListener("com.zjinnova.zlink", this);
         receiverRegistered = true;
     }
 
@@ -290,23 +290,23 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
     public void setHubEnable(boolean enable) {
         if (hubLocked) return;
-        if (HandlerChip.isModeInGroup54()) return;
+        if (HandlerChip.isReverseCarplay()) return;
         if (DataMain.otgConnected != 1 &&enable) {// otg غير متصل
             enable = false;
         }
         boolean hubState = (ToolsJni.cmd_252_Normal_Io_Get(1) == 1);
-        Logger.get().log(LogType.ZLINK," Set HUB ENABLE to state: "+hubState+" otg: "+enable);
+        DebugView.get().log(LogType.ZLINK," Set HUB ENABLE to state: "+hubState+" otg: "+enable);
         if (hubState == enable) return;
-        Logger.get().log(LogType.ZLINK," Set HUB ENABLE to state == "+enable);
+        DebugView.get().log(LogType.ZLINK," Set HUB ENABLE to state == "+enable);
         ToolsJni.cmd_251_Normal_Io_Set(4, 1);
-        ToolkitApp.sleepQuietly(500);
+        ToolkitApp.threadSleep(500);
         ToolsJni.cmd_251_Normal_Io_Set(1, enable ? 1 : 0);
-        ToolkitApp.sleepQuietly(100);
+        ToolkitApp.threadSleep(100);
         ToolsJni.cmd_251_Normal_Io_Set(4, 0);
     }
 
     public  boolean isMediaSourceActive() {
-        return (HandlerChip.isModeAtMost(9)&&(ModeState.currentMode instanceof BluetoothDvdSourceMode) );
+        return (HandlerChip.beforeChip(9)&&(ModeState.currentMode instanceof BluetoothDvdSourceMode) );
     }
 
     public boolean isCarplayVisible() {
@@ -329,18 +329,18 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         intent.setPackage("com.zjinnova.zlink");
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         Log.e("zlink", "============>>> sendKeyEvent keyCode: "+keyCode);
-        Logger.get().log(LogType.ZLINK,"HANDLE ==>> CALL EVENT CODE : "+keyCode);
+        DebugView.get().log(LogType.ZLINK,"HANDLE ==>> CALL EVENT CODE : "+keyCode);
         App.getInstance().sendBroadcast(intent);
     }
 
     public  INotify serverKillListener = new INotify() {
         @Override
-        public void onEvent(Object data) {
+        public void onNotify(Object data) {
             if (data == null) return;
             try {
                 String packageName = (String) data;
                 if ("com.zjinnova.zlink".equals(packageName)) {
-                    Logger.get().log(LogType.ZLINK,"ZLINK IS KILLED Main Server Set HUB ENABLE 0");
+                    DebugView.get().log(LogType.ZLINK,"ZLINK IS KILLED Main Server Set HUB ENABLE 0");
                     if(handler!= null)handler.post(hubOffTask);
                     if(callEntered) callEntered =false;
                     if(mainPageShown) mainPageShown =false;
@@ -359,7 +359,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             isIphone = "carplay_wired".equals(phoneMode) || "carplay_wireless".equals(phoneMode);
         }
         Log.e("zlink","------------  onReceive : status = "+ status + " command = "+ command+" phoneMode: "+phoneMode +" isIphone: "+isIphone );
-        Logger.get().log(LogType.ZLINK,"ZLINK status:"+status+" command:"+command+" phoneMode:"+phoneMode);
+        DebugView.get().log(LogType.ZLINK,"ZLINK status:"+status+" command:"+command+" phoneMode:"+phoneMode);
         if (status != null && !status.isEmpty())
             handler.post(
                     new Runnable() {

@@ -9,8 +9,8 @@ import com.valdetra.jni.ControlNative;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
-import app.bluetooth.BtController;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
+import module.bt.HandlerBt;
 import util.IReceiver;
 import util.Print;
 import chip.DataChip;
@@ -69,9 +69,9 @@ public class BtFrameParser implements IReceiver {
      * 清除当前媒体信息：将歌曲标题、专辑名称和歌曲艺术家设为 null。
      */
     public final void clearMediaInfo() {
-        BtController.setSongTitle(null);// 清除歌曲标题
-        BtController.setAlbumName(null);// 清除专辑名称
-        BtController.setSongArtist(null);// 清除歌曲艺术家
+        HandlerBt.btAvId3Title(null);// 清除歌曲标题
+        HandlerBt.btAvId3Album(null);// 清除专辑名称
+        HandlerBt.btAvId3Artist(null);// 清除歌曲艺术家
     }
 
     /**
@@ -96,7 +96,7 @@ public class BtFrameParser implements IReceiver {
             // 系统控制，休眠
             ToolkitApp.threadSleep(100L);//休眠100毫秒
             // 芯片代码是 3 并且 resetPending，空数据接收蓝牙复位处理
-            if (DataChip.getChipCode() == 3 && resetPending) {
+            if (DataChip.getChipId() == 3 && resetPending) {
                 this.emptyReads++;//空数据读取
                 resetPending = false;
                 if (this.emptyReads == 3) {//（收到空数据 复位蓝牙）
@@ -232,7 +232,7 @@ public class BtFrameParser implements IReceiver {
         // 日志
         Log.e("BT", "IVT DATA : " + Print.hex(bytes, index, length));
         // 写入日志
-        ObjApp.getSettingsStore().writeLog(LogType.BT, Print.hex(bytes, index, length));
+        ObjApp.getMsgView().msg(LogType.BT, Print.hex(bytes, index, length));
         this.emptyReads = 0;
         if (length < 2) {
             return;
@@ -243,7 +243,7 @@ public class BtFrameParser implements IReceiver {
                 switch (bytes[index + 1]) {
                     // 设置音乐播放状态
                     case 'A':
-                        BtController.setMusicPlayState(0);
+                        HandlerBt.btAvPlayState(0);
                         break;
                     case 'X':
                         if (length > 15) {
@@ -251,22 +251,22 @@ public class BtFrameParser implements IReceiver {
                             String contactName = new String(bytes, index + 3, 12);
                             String deviceName = new String(bytes, index + 15, length - 15);
                             if (type == 1) {
-                                BtController.setContactName(contactName);
-                                BtController.setDeviceName(deviceName);
+                                HandlerBt.phoneMacAddr(contactName);
+                                HandlerBt.phoneName(deviceName);
                             }
                         }
                         break;
                     // 设置音乐播放状态
                     case 'B':
-                        BtController.setMusicPlayState(1);
+                        HandlerBt.btAvPlayState(1);
                         break;
                     case 'C':
                         // 设置唱片状态
-                        BtController.setRecordState(1);
+                        HandlerBt.hfp(1);
                         break;
                     case 'D':
                         // 设置唱片状态
-                        BtController.setRecordState(0);
+                        HandlerBt.hfp(0);
                         break;
                     case 'G':
                         if (length <= 2) {
@@ -276,23 +276,23 @@ public class BtFrameParser implements IReceiver {
                         switch (bytes[index + 2]) {
                             case '0':
                             case '1':
-                                BtController.onPhoneStateChanged(0);
+                                HandlerBt.btPhoneState(0);
                                 break;
                             case '2':
-                                BtController.onPhoneStateChanged(1);
+                                HandlerBt.btPhoneState(1);
                                 break;
                             case '3':
-                                BtController.onPhoneStateChanged(2);
+                                HandlerBt.btPhoneState(2);
                                 this.cjkLayout = isCjkLocale();
                                 break;
                             case '4':
-                                BtController.onPhoneStateChanged(3);
+                                HandlerBt.btPhoneState(3);
                                 break;
                             case '5':
-                                BtController.onPhoneStateChanged(4);
+                                HandlerBt.btPhoneState(4);
                                 break;
                             case '6':
-                                BtController.onPhoneStateChanged(5);
+                                HandlerBt.btPhoneState(5);
                                 break;
                             default:
                                 break;
@@ -306,25 +306,25 @@ public class BtFrameParser implements IReceiver {
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            BtController.setMediaArtist(artist);
+                            HandlerBt.btAvId3Artist(artist);
                         }
                         break;
                     case 'U':
                         if (length > 2 && bytes[index + 2] == '4') {
-                            BtController.setMusicPlayState(1);
+                            HandlerBt.btAvPlayState(1);
                         } else {
-                            BtController.setMusicPlayState(0);
+                            HandlerBt.btAvPlayState(0);
                         }
                         break;
                     case 'Z':
                         if (length > 2) {
-                            BtController.setMediaAlbum(new String(bytes, index + 2, length - 2));
+                            HandlerBt.btAvId3Album(new String(bytes, index + 2, length - 2));
                         }
                         break;
                     case 'N':
                         if (length > 2) {
                             String title = new String(bytes, index + 2, length - 2);
-                            BtController.setMediaTitle(title);
+                            HandlerBt.btAvId3Title(title);
                         }
                         break;
                 }
@@ -342,14 +342,14 @@ public class BtFrameParser implements IReceiver {
                             // 数组长度 > 2
                             if (args.length > 2) {
                                 // 设置歌曲标题
-                                BtController.setSongTitle(args[0]);
+                                HandlerBt.btAvId3Title(args[0]);
                                 // 设置歌曲歌手
-                                BtController.setSongArtist(args[1]);
+                                HandlerBt.btAvId3Artist(args[1]);
                             }
                             // 数组长度 > 4
                             if (args.length > 4) {
-                                BtController.setGainSetting(Integer.parseInt(args[3]));
-                                BtController.setEchoMode(Integer.parseInt(args[4]));
+                                HandlerBt.btAvPlayTrack(Integer.parseInt(args[3]));
+                                HandlerBt.btAvTotalTrack(Integer.parseInt(args[4]));
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();
@@ -361,8 +361,8 @@ public class BtFrameParser implements IReceiver {
                             // 分割数组 |
                             String[] args = response.split("\\|");
                             if (args.length == 2) {
-                                BtController.setGainLevel(Integer.parseInt(args[0]));
-                                BtController.setGainMax(Integer.parseInt(args[1]));
+                                HandlerBt.btAvPlayTime(Integer.parseInt(args[0]));
+                                HandlerBt.btAvTotalTime(Integer.parseInt(args[1]));
                             }
                         } catch (Exception e3) {
                             e3.printStackTrace();
@@ -374,7 +374,7 @@ public class BtFrameParser implements IReceiver {
                 // 电话相关命令
                 switch (bytes[index + 1]) {
                     case 'A':
-                        BtController.onPhoneStateChanged(0);
+                        HandlerBt.btPhoneState(0);
                         clearMediaInfo();
                         break;
                     case 'B':
@@ -383,24 +383,24 @@ public class BtFrameParser implements IReceiver {
                             break;
                         }
                         String res = new String(bytes, index + 2, 12);
-                        BtController.setContactName(res);
-                        BtController.onPhoneStateChanged(2);
+                        HandlerBt.phoneMacAddr(res);
+                        HandlerBt.btPhoneState(2);
                         break;
                     case 'C':
                         // 设置电话状态
-                        BtController.onPhoneStateChanged(3);
+                        HandlerBt.btPhoneState(3);
                         if (length > 2) {
                             // 蓝牙控制器 设置电话号码
-                            BtController.setPhoneNumber(new String(bytes, index + 2, length - 2));
+                            HandlerBt.btPhoneNumber(new String(bytes, index + 2, length - 2));
                             break;
                         }
                         break;
                     case 'D':
                     case 'E':
                         if (bytes[index + 1] == 'E') {
-                            BtController.onPhoneStateChanged(5);
+                            HandlerBt.btPhoneState(5);
                         } else {
-                            BtController.onPhoneStateChanged(4);
+                            HandlerBt.btPhoneState(4);
                         }
                         String[] numbers = null;
 
@@ -413,53 +413,53 @@ public class BtFrameParser implements IReceiver {
                         // 号码 != 空 && 长度 > 1
                         if (numbers != null && numbers.length > 1) {
                             // 蓝牙控制器 设置多个电话号码
-                            BtController.setPhoneNumbers(numbers);
+                            HandlerBt.btPhoneNumber3Talk(numbers);
                             break;
                         }
                         // 长度 2+
                         if (length > 2) {
                             // 蓝牙控制器 设置电话号码
-                            BtController.setPhoneNumber(new String(bytes, index + 2, length - 2));
+                            HandlerBt.btPhoneNumber(new String(bytes, index + 2, length - 2));
                             break;
                         }
                         break;
                     case 'F':
-                        BtController.onPhoneStateChanged(2);
+                        HandlerBt.btPhoneState(2);
                         // audioEnabled 不为 0 时清除电话号码
-                        if (BtState.audioEnabled != 0) BtController.setPhoneNumber(null);
+                        if (DataBt.sHangClearNum != 0) HandlerBt.btPhoneNumber(null);
                         break;
                     case 'N':
                         if (length < 2) {
                             break;
                         }
                         String str2 = new String(bytes, index + 2, length - 2);
-                        BtController.setDeviceName(str2);
+                        HandlerBt.phoneName(str2);
                         break;
                     case 'R':
-                        BtController.onPhoneStateChanged(5);
+                        HandlerBt.btPhoneState(5);
                         if (length > 2) {
-                            BtController.setPhoneNumber(new String(bytes, index + 2, length - 2));
+                            HandlerBt.btPhoneNumber(new String(bytes, index + 2, length - 2));
                             break;
                         }
                         break;
                     case 'S':
                         if (length > 2) {
-                            BtController.setBtVersion(new String(bytes, index + 2, length - 2));
+                            HandlerBt.btVer(new String(bytes, index + 2, length - 2));
                         }
-                        BtController.sendEvent(19, null, null, null);
-                        BtController.onPhoneStateChanged(0);
-                        BtState.btListener.setConnectedAddress("");
-                        BtState.btListener.setConnectedName("");
+                        HandlerBt.update(19, null, null, null);
+                        HandlerBt.btPhoneState(0);
+                        DataBt.sCmd.pinCode("");
+                        DataBt.sCmd.localName("");
                         ToolkitDev.sendBtAtHashCommand(67, 89);
                         ToolkitDev.sendBtAtHashCommand(77, 90);
                         // 设置配对状态
-                        BtController.setPairState(1);
+                        HandlerBt.btPowerOn(1);
                         break;
                     case 'W':
                         if (length > 2) {
                             try {
                                 // 设置电话簿名称
-                                BtController.setPhonebookName(new String(bytes, index + 2, length - 2, "UTF-8").trim());
+                                HandlerBt.phoneBattery(new String(bytes, index + 2, length - 2, "UTF-8").trim());
                             } catch (UnsupportedEncodingException e4) {
                                 e4.printStackTrace();
                             }
@@ -472,7 +472,7 @@ public class BtFrameParser implements IReceiver {
                         try {
                             String phoneOperator = new String(bytes, index + 4, length - 4, "UTF-8").trim();
                             Log.e("BT", "---------->> phoneOperator : " + phoneOperator);
-                            BtController.setCallLog(phoneOperator);
+                            HandlerBt.phoneOperator(phoneOperator);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -484,7 +484,7 @@ public class BtFrameParser implements IReceiver {
                         try {
                             int status = Integer.valueOf(new String(bytes, index + 2, length - 2, "UTF-8").trim());
                             //设置呼叫状态
-                            BtController.setCallStatus(status);
+                            HandlerBt.phoneSignalLevel(status);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -495,11 +495,11 @@ public class BtFrameParser implements IReceiver {
                 byte pCmd = bytes[index + 1];
                 if (pCmd != 'B') {
                     if (pCmd == 'C') {
-                        BtController.setMicMode(1);
+                        HandlerBt.pbapState(1);
                     }
                 } else {
                     // 麦克风模式
-                    BtController.setMicMode(2);
+                    HandlerBt.pbapState(2);
                     int frameEnd = index + length;
                     if (length < 9) {
                         break;
@@ -573,25 +573,25 @@ public class BtFrameParser implements IReceiver {
                         } else {
                             tail = "";
                         }
-                        BtController.sendEvent(22, null, null, new String[]{joinText(head, middle, tail), suffix});
+                        HandlerBt.update(22, null, null, new String[]{joinText(head, middle, tail), suffix});
                     }
                 }
                 break;
             case 'G':
                 byte gCmd = bytes[index + 1];
                 if (gCmd == 'E') {
-                    BtController.sendEvent(24, null, null, null);
+                    HandlerBt.update(24, null, null, null);
                     this.frameCount = 0;
                 } else if (gCmd != 'F') {
                     if (gCmd == 'P' && length > 15 && bytes[index + 2] == 'B') {
                         byte flag = bytes[index + 15];
                         if (flag == '0') {
-                            BtController.sendIntEvent(25, 0);
+                            HandlerBt.update(25, 0);
                         } else if (flag == '1') {
-                            BtController.sendIntEvent(25, 1);
+                            HandlerBt.update(25, 1);
                         }
                     } else if (gCmd == 'U' && length > 14) {
-                        BtController.setDeviceName(new String(bytes, index + 15, length - 15));
+                        HandlerBt.phoneName(new String(bytes, index + 15, length - 15));
                     }
                 } else if (length > 22) {
                     String prefix = new String(bytes, index + 2, 12);
@@ -599,11 +599,11 @@ public class BtFrameParser implements IReceiver {
                     String content = new String(bytes, index + 23, length - 23);
                     this.frameCount++;
                     if (state.equals("0")) {
-                        BtController.sendIntEvent(25, 0);
+                        HandlerBt.update(25, 0);
                     } else if (state.equals("1")) {
-                        BtController.sendIntEvent(25, 1);
+                        HandlerBt.update(25, 1);
                     }
-                    BtController.sendEvent(24, new int[]{2}, null, new String[]{prefix, content});
+                    HandlerBt.update(24, new int[]{2}, null, new String[]{prefix, content});
                 }
                 break;
             default:

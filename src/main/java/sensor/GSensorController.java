@@ -79,7 +79,7 @@ public class GSensorController implements SettingsHandler {
                 // stays above the threshold.
                 if (x2 > threshold || y2 > threshold || z2 > threshold) {
                     Log.d(tag, "\u53d1\u751f\u4e86\u78b0\u649e");
-                    ObjApp.getSettingsStore().log("\u53d1\u751f\u4e86\u78b0\u649e DVR\u62cd\u7167");
+                    ObjApp.getMsgView().log("\u53d1\u751f\u4e86\u78b0\u649e DVR\u62cd\u7167");
                     SettingsSender.setState(1);
                 }
             }
@@ -89,7 +89,7 @@ public class GSensorController implements SettingsHandler {
     public Runnable idleTask = new Runnable() {
         @Override
         public void run() {
-            int mcuOn = DataMain.mcuOn;
+            int mcuOn = DataMain.sMcuOn;
         }
     };
 
@@ -135,10 +135,10 @@ public class GSensorController implements SettingsHandler {
     public void start() {
         // The bus depends on chip code 4, or else a mode of at least 5. With neither, nothing is
         // opened before the probe.
-        if (DataChip.getChipCode() == 4) {
-            i2cDevice.openDevice("/dev/i2c-4");
-        } else if (HandlerChip.isModeAtLeast(5)) {
-            i2cDevice.openDevice("/dev/i2c-2");
+        if (DataChip.getChipId() == 4) {
+            i2cDevice.open("/dev/i2c-4");
+        } else if (HandlerChip.fromChip(5)) {
+            i2cDevice.open("/dev/i2c-2");
         }
         // Reads start only when the probe sum is 0 or more. Cached settings are applied either
         // way, so state and callbacks still update without a sensor.
@@ -147,8 +147,8 @@ public class GSensorController implements SettingsHandler {
             running = true;
             SettingsSender.postTask(readTask);
         }
-        logger.register();
-        EventMain.eventBus.postDelayed(timeoutTask, 0);
+        logger.addTick();
+        EventMain.NE_ACC_ON.addNotify(timeoutTask, 0);
         EventMain.eventDispatcher.postDelayed(idleTask, 1);
         applySettings();
     }
@@ -156,9 +156,9 @@ public class GSensorController implements SettingsHandler {
     @Override
     public void stop() {
         SettingsSender.removeTask(readTask);
-        logger.release();
+        logger.removeTick();
         EventMain.eventDispatcher.removeCallback(idleTask);
-        EventMain.eventBus.removeCallback(timeoutTask);
+        EventMain.NE_ACC_ON.removeNotify(timeoutTask);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class GSensorController implements SettingsHandler {
         int clamped = ToolkitMath.clamp(value, 0, 4);
         if (SettingsState.sensitivity != clamped) {
             SettingsState.sensitivity = clamped;
-            ModuleCallbackList.dispatchInt(SettingsState.slots, 4, clamped);
-            logger.setCachedInt(1, clamped);
+            ModuleCallbackList.update(SettingsState.slots, 4, clamped);
+            logger.putDelay(1, clamped);
         }
     }
 
@@ -193,8 +193,8 @@ public class GSensorController implements SettingsHandler {
         int clamped = ToolkitMath.clamp(value, 0, 3);
         if (SettingsState.interval != clamped) {
             SettingsState.interval = clamped;
-            ModuleCallbackList.dispatchInt(SettingsState.slots, 6, clamped);
-            logger.setCachedInt(3, clamped);
+            ModuleCallbackList.update(SettingsState.slots, 6, clamped);
+            logger.putDelay(3, clamped);
         }
     }
 
@@ -223,8 +223,8 @@ public class GSensorController implements SettingsHandler {
         writeRegister(baseRegister, 0x3A, durations[clamped]);
         if (SettingsState.level != clamped) {
             SettingsState.level = clamped;
-            ModuleCallbackList.dispatchInt(SettingsState.slots, 5, clamped);
-            logger.setCachedInt(2, clamped);
+            ModuleCallbackList.update(SettingsState.slots, 5, clamped);
+            logger.putDelay(2, clamped);
         }
     }
 
@@ -248,8 +248,8 @@ public class GSensorController implements SettingsHandler {
     public final void applyPower(int value) {
         if (SettingsState.power != value) {
             SettingsState.power = value;
-            ModuleCallbackList.dispatchInt(SettingsState.slots, 3, value);
-            logger.setCachedInt(0, value);
+            ModuleCallbackList.update(SettingsState.slots, 3, value);
+            logger.putDelay(0, value);
             // The native power switch is called only on a real change.
             ToolsJni.cmd_153_gsensor_power_onoff(value);
         }
@@ -258,16 +258,16 @@ public class GSensorController implements SettingsHandler {
     public final void applyRecording(int value) {
         if (SettingsState.recording != value) {
             SettingsState.recording = value;
-            ModuleCallbackList.dispatchInt(SettingsState.slots, 8, value);
-            logger.setCachedInt(5, value);
+            ModuleCallbackList.update(SettingsState.slots, 8, value);
+            logger.putDelay(5, value);
         }
     }
 
     public final void applyCapture(int value) {
         if (SettingsState.capture != value) {
             SettingsState.capture = value;
-            ModuleCallbackList.dispatchInt(SettingsState.slots, 7, value);
-            logger.setCachedInt(4, value);
+            ModuleCallbackList.update(SettingsState.slots, 7, value);
+            logger.putDelay(4, value);
         }
     }
 
@@ -276,16 +276,16 @@ public class GSensorController implements SettingsHandler {
      * clamped or ignored by each setter.
      */
     public final void applySettings() {
-        setPower(logger.getCachedInt(0, SettingsState.powerPref));
-        setSensitivity(logger.getCachedInt(1, SettingsState.sensitivityPref));
-        setLevel(logger.getCachedInt(2, SettingsState.levelPref));
-        setInterval(logger.getCachedInt(3, SettingsState.intervalPref));
-        setCapture(logger.getCachedInt(4, SettingsState.capturePref));
-        setRecording(logger.getCachedInt(5, SettingsState.recordingPref));
+        setPower(logger.getLastPut(0, SettingsState.powerPref));
+        setSensitivity(logger.getLastPut(1, SettingsState.sensitivityPref));
+        setLevel(logger.getLastPut(2, SettingsState.levelPref));
+        setInterval(logger.getLastPut(3, SettingsState.intervalPref));
+        setCapture(logger.getLastPut(4, SettingsState.capturePref));
+        setRecording(logger.getLastPut(5, SettingsState.recordingPref));
     }
 
     public final int readI2cRegister(int device, int reg) {
-        return i2cDevice.readByte(device, reg);
+        return i2cDevice.read(device, reg);
     }
 
     /**
@@ -315,7 +315,7 @@ public class GSensorController implements SettingsHandler {
     }
 
     public final int writeRegister(int device, int reg, int value) {
-        return i2cDevice.writeReg(device, reg, value);
+        return i2cDevice.write(device, reg, value);
     }
 
     /**

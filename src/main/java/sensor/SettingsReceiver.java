@@ -26,42 +26,42 @@ public class SettingsReceiver extends IRemoteModule.Stub {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         // cmd 0 bypasses the handler and drives the MCU alarm output. cmds 1..6 pass the first int
         // to the active handler. Other cmds, and ints that fail hasLength, are ignored.
         switch (cmd) {
             case 0:
-                if (ToolkitMisc.hasLength(ints, 1)) {
+                if (ToolkitMisc.intsOk(ints, 1)) {
                     SettingsSender.setAlarmOutput(ints[0]);
                 }
                 break;
             case 1:
-                if (ToolkitMisc.hasLength(ints, 1)) {
+                if (ToolkitMisc.intsOk(ints, 1)) {
                     SettingsState.handler.setPower(ints[0]);
                 }
                 break;
             case 2:
-                if (ToolkitMisc.hasLength(ints, 1)) {
+                if (ToolkitMisc.intsOk(ints, 1)) {
                     SettingsState.handler.setSensitivity(ints[0]);
                 }
                 break;
             case 3:
-                if (ToolkitMisc.hasLength(ints, 1)) {
+                if (ToolkitMisc.intsOk(ints, 1)) {
                     SettingsState.handler.setLevel(ints[0]);
                 }
                 break;
             case 4:
-                if (ToolkitMisc.hasLength(ints, 1)) {
+                if (ToolkitMisc.intsOk(ints, 1)) {
                     SettingsState.handler.setInterval(ints[0]);
                 }
                 break;
             case 5:
-                if (ToolkitMisc.hasLength(ints, 1)) {
+                if (ToolkitMisc.intsOk(ints, 1)) {
                     SettingsState.handler.setCapture(ints[0]);
                 }
                 break;
             case 6:
-                if (ToolkitMisc.hasLength(ints, 1)) {
+                if (ToolkitMisc.intsOk(ints, 1)) {
                     SettingsState.handler.setRecording(ints[0]);
                 }
                 break;
@@ -71,19 +71,19 @@ public class SettingsReceiver extends IRemoteModule.Stub {
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int slot) {
+    public void unregister(IModuleCallback request, int slot) {
         if (request == null) {
             return;
         }
         // Only slots 0..19 that already point at a list are touched. The request is then
         // unregistered from the shared list for that slot.
         if (slot >= 0 && slot < 20 && SettingsState.slots[slot] != null) {
-            ModuleCallbackList.unregisterUid(SettingsState.sharedSlot, request, slot);
+            ModuleCallbackList.unregister(SettingsState.sharedSlot, request, slot);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         if (request == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class SettingsReceiver extends IRemoteModule.Stub {
                     }
                 }
             }
-            ModuleCallbackList.registerUid(SettingsState.sharedSlot, request, slot);
+            ModuleCallbackList.register(SettingsState.sharedSlot, request, slot);
         }
         // mask 0 registers without an initial value. Otherwise the current value is sent right
         // away.
@@ -108,46 +108,46 @@ public class SettingsReceiver extends IRemoteModule.Stub {
         // range.
         switch (slot) {
             case 0:
-                ModuleCallbackList.sendInt(request, slot, SettingsState.mode);
+                ModuleCallbackList.update(request, slot, SettingsState.mode);
                 break;
             case 3:
-                ModuleCallbackList.sendInt(request, slot, SettingsState.power);
+                ModuleCallbackList.update(request, slot, SettingsState.power);
                 break;
             case 4:
-                ModuleCallbackList.sendInt(request, slot, SettingsState.sensitivity);
+                ModuleCallbackList.update(request, slot, SettingsState.sensitivity);
                 break;
             case 5:
-                ModuleCallbackList.sendInt(request, slot, SettingsState.level);
+                ModuleCallbackList.update(request, slot, SettingsState.level);
                 break;
             case 6:
-                ModuleCallbackList.sendInt(request, slot, SettingsState.interval);
+                ModuleCallbackList.update(request, slot, SettingsState.interval);
                 break;
             case 7:
-                ModuleCallbackList.sendInt(request, slot, SettingsState.capture);
+                ModuleCallbackList.update(request, slot, SettingsState.capture);
                 break;
             case 8:
-                ModuleCallbackList.sendInt(request, slot, SettingsState.recording);
+                ModuleCallbackList.update(request, slot, SettingsState.recording);
                 break;
             case 9:
-                ModuleCallbackList.sendInts(request, slot, SettingsState.vecA);
+                ModuleCallbackList.update(request, slot, SettingsState.vecA);
                 break;
             case 10:
-                ModuleCallbackList.sendInts(request, slot, SettingsState.vecB);
+                ModuleCallbackList.update(request, slot, SettingsState.vecB);
                 break;
             case 11:
-                ModuleCallbackList.sendInts(request, slot, SettingsState.vecC);
+                ModuleCallbackList.update(request, slot, SettingsState.vecC);
                 break;
             case 12:
-                ModuleCallbackList.sendInts(request, slot, SettingsState.pairA);
+                ModuleCallbackList.update(request, slot, SettingsState.pairA);
                 break;
             case 13:
-                ModuleCallbackList.sendInts(request, slot, SettingsState.pairB);
+                ModuleCallbackList.update(request, slot, SettingsState.pairB);
                 break;
             case 14:
-                ModuleCallbackList.sendInts(request, slot, SettingsState.pairC);
+                ModuleCallbackList.update(request, slot, SettingsState.pairC);
                 break;
             case 15:
-                ModuleCallbackList.sendInts(request, slot, SettingsState.pairD);
+                ModuleCallbackList.update(request, slot, SettingsState.pairD);
                 break;
             default:
                 break;
@@ -155,7 +155,7 @@ public class SettingsReceiver extends IRemoteModule.Stub {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         // Always returns null; no state is read through this call.
         return null;
     }

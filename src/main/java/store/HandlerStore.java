@@ -7,19 +7,19 @@ import android.util.Log;
 import android.util.SparseIntArray;
 
 import app.App;
-import app.cache.store.BaseTables;
+import store.DataStore;
 import app.cache.store.SharedBus;
 
-import app.amp.AmpController;
+import module.amp.HandlerAmp;
 
 import bsp.DataGuesture;
 
-import app.bluetooth.BluetoothController;
-import app.bluetooth.BtController;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
+import module.bt.HandlerBt;
+import module.bt.ModuleBt;
 
-import app.canbus.CanBusState;
-import app.canbus.CanbusFactory;
+import module.canbus.DataCanbus;
+import module.canbus.HandlerCanbus;
 
 import chip.DataChip;
 
@@ -27,22 +27,23 @@ import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 
-import app.device.DeviceController;
-import app.device.DeviceState;
+import module.dvr.DataDvr;
+import module.dvr.HandlerDvr;
 
 import app.dvd.DvdControl;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
+import module.dvd.HandlerDvd;
 
-import app.radio2.RadioCommands;
-import app.radio2.RadioSettings;
+import module.radio.DataRadio;
+import module.radio.HandlerRadio;
 
 import module.main.DataMain;
 import module.main.HandlerMain;
 import module.main.ModuleMain;
 
-import app.sound.EqState;
-import app.sound.SoundController;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
+import module.sound.ModuleSound;
 
 import app.steer.SteerDispatcher;
 
@@ -53,7 +54,7 @@ import util.Utils;
 import dev.ToolkitDev;
 
 /**
- * Loads settings from BaseTables.storage into the sound, display and bus controllers at boot. A
+ * Loads settings from DataStore.storage into the sound, display and bus controllers at boot. A
  * stored value under an int key wins over the default.
  */
 public class HandlerStore
@@ -72,16 +73,16 @@ public class HandlerStore
 	}
 
 	/**
-	 * Needs initStorage first, because BaseTables.storage starts null.
+	 * Needs initStorage first, because DataStore.storage starts null.
 	 */
 	public static int armLoad(int key, int defaultValue)
 	{
-		return BaseTables.storage.get(key, defaultValue);
+		return DataStore.storage.get(key, defaultValue);
 	}
 
 	public static String armLoad(int key, String defaultValue)
 	{
-		return BaseTables.storage.get(key, defaultValue);
+		return DataStore.storage.get(key, defaultValue);
 	}
 
 	/**
@@ -89,23 +90,23 @@ public class HandlerStore
 	 */
 	public static int armStore(int key, int value)
 	{
-		BaseTables.storage.put(key, value);
+		DataStore.storage.put(key, value);
 		return value;
 	}
 
 	public static void armStore(int key, String value)
 	{
-		BaseTables.storage.put(key, value);
+		DataStore.storage.put(key, value);
 	}
 
 	public static void armStoreDelay(int key, int value)
 	{
-		BaseTables.storage.putDelay(key, value);
+		DataStore.storage.putDelay(key, value);
 	}
 
 	public static void armStoreDelay(int key, String value)
 	{
-		BaseTables.storage.putDelay(key, value);
+		DataStore.storage.putDelay(key, value);
 	}
 
 	/**
@@ -125,38 +126,38 @@ public class HandlerStore
 		int i;
 		for(i = 0; i < 36; ++i)
 		{
-			EqState.firstLevels[i] = armLoad(i + 10, EqState.firstDefaults[i]);
+			DataSound.EQ_GAIN_SRC_CUSTOM[i] = armLoad(i + 10, DataSound.EQ_GAIN_SRC_DEF[i]);
 		}
 
 		for(i = 0; i < 36; ++i)
 		{
-			EqState.secondLevels[i] = armLoad(i + 46, EqState.secondDefaults[i]);
+			DataSound.EQ_CF_SRC_CUSTOM[i] = armLoad(i + 46, DataSound.EQ_CF_SRC_DEF[i]);
 		}
 
 		for(i = 0; i < 36; ++i)
 		{
-			EqState.thirdLevels[i] = armLoad(i + 230, EqState.thirdDefaults[i]);
+			DataSound.EQ_Q_SRC_CUSTOM[i] = armLoad(i + 230, DataSound.EQ_Q_SRC_DEF[i]);
 		}
 
 		if (!loadOnly)
 		{
 			for(i = 0; i < 36; ++i)
 			{
-				armStore(i + 10, EqState.firstLevels[i]);
+				armStore(i + 10, DataSound.EQ_GAIN_SRC_CUSTOM[i]);
 			}
 
 			for(i = 0; i < 36; ++i)
 			{
-				armStore(i + 46, EqState.secondLevels[i]);
+				armStore(i + 46, DataSound.EQ_CF_SRC_CUSTOM[i]);
 			}
 
 			for(i = 0; i < 36; ++i)
 			{
-				armStore(i + 230, EqState.thirdLevels[i]);
+				armStore(i + 230, DataSound.EQ_Q_SRC_CUSTOM[i]);
 			}
 		}
 
-		SoundManager.sendVolumeUpdate();
+		HandlerSound.fixEqSrcByEqMode();
 	}
 
 	public static boolean fromAndroid(int key)
@@ -187,8 +188,8 @@ public class HandlerStore
 
 	public static void initStorage()
 	{
-		BaseTables.storage = new SharedPreferencesHelper("app_store", 1500);
-		BaseTables.storage.addTick();
+		DataStore.storage = new SharedPreferencesHelper("app_store", 1500);
+		DataStore.storage.addTick();
 	}
 
 	public static void loadData()
@@ -247,7 +248,7 @@ public class HandlerStore
 				if (getCompileFlag() != null || DataApp.defaultMode != 0)
 				{
 					// Polls once a second until ready, so queued tasks never run earlier.
-					while(!BaseTables.ready)
+					while(!DataStore.sCustomerCfgOk)
 					{
 						ToolkitApp.threadSleep(1000L);
 					}
@@ -270,9 +271,9 @@ public class HandlerStore
 	{
 		// The index must be 0–127, and a repeated value sends nothing. The full int is cached but
 		// only its low byte goes out; e.g. index 5 with value 300 sends 0, 5, 44.
-		if (index >= 0 && index < 128 && BaseTables.valueCache[index] != value)
+		if (index >= 0 && index < 128 && DataStore.valueCache[index] != value)
 		{
-			BaseTables.valueCache[index] = value;
+			DataStore.valueCache[index] = value;
 			ToolkitDev.writeMcu(9, 1, 0, 1, index >> 8 & 255, index & 255, value & 255);
 		}
 
@@ -300,21 +301,21 @@ public class HandlerStore
 
 		HandlerMain.backcarMirrorCmd(armLoad(132, ToolkitApp.getSystemProperty("ro.fyt.backcar_mirror", DataMain.defaultBackcarMirror)));
 		HandlerMain.naviOnBootCmd(armLoad(133, ToolkitApp.getSystemProperty("ro.fyt.navi_onboot", DataMain.defaultNaviOnBoot)));
-		SoundManager.setTrebleLevel(armLoad(134, ToolkitApp.getSystemProperty("ro.fyt.navi_mix", EqState.defaultNaviMix)));
-		SoundManager.setMidLevel(armLoad(135, ToolkitApp.getSystemProperty("ro.fyt.nonavi_mix", EqState.defaultNonNaviMix)));
-		CanbusFactory.setOptionX(armLoad(136, ToolkitApp.getSystemProperty("ro.fyt.driver_onright", CanBusState.unitFlag)));
-		CanbusFactory.setAuxState(armLoad(137, ToolkitApp.getSystemProperty("ro.fyt.air_window", CanBusState.stepE)));
+		HandlerSound.naviMixPercent(armLoad(134, ToolkitApp.getSystemProperty("ro.fyt.navi_mix", DataSound.sNaviMixPercentDef)));
+		HandlerSound.nonNaviMixPercent(armLoad(135, ToolkitApp.getSystemProperty("ro.fyt.nonavi_mix", DataSound.sNonNaviMixPercentDef)));
+		HandlerCanbus.driverOnRight(armLoad(136, ToolkitApp.getSystemProperty("ro.fyt.driver_onright", DataCanbus.sDriverOnRightDef)));
+		HandlerCanbus.airWindowEnable(armLoad(137, ToolkitApp.getSystemProperty("ro.fyt.air_window", DataCanbus.sAirWindowEnableDef)));
 		HandlerMain.brightLevelDayCmd(armLoad(138, ToolkitApp.getSystemProperty("ro.fyt.bright_level_day", DataMain.sBrightLevelDayDef)));
 		HandlerMain.brightLevelNightCmd(armLoad(139, ToolkitApp.getSystemProperty("ro.fyt.bright_level_night", DataMain.sBrightLevelNightDef)));
 		HandlerMain.autoBlackScreenCmd(armLoad(140, ToolkitApp.getSystemProperty("ro.fyt.auto_blackscreen", DataMain.defaultAutoBlackScreen)));
-		BtController.setCallTimeoutSec(armLoad(141, ToolkitApp.getSystemProperty("ro.fyt.auto_pick", BtState.lastMode)));
-		DvdControl.setPlaybackMode(armLoad(143, ToolkitApp.getSystemProperty("ro.fyt.dvd_enable", TimeState.defaultDvdEnable)));
-		CanbusFactory.setOptionT(armLoad(142, ToolkitApp.getSystemProperty("ro.fyt.door_window", CanBusState.stepC)));
-		SoundManager.setSurroundLevel(armLoad(146, ToolkitApp.getSystemProperty("ro.fyt.backcar_percent", EqState.threshold)));
+		HandlerBt.autoPick(armLoad(141, ToolkitApp.getSystemProperty("ro.fyt.auto_pick", DataBt.sAutoPickDef)));
+		HandlerDvd.dvdEnable(armLoad(143, ToolkitApp.getSystemProperty("ro.fyt.dvd_enable", DataDvd.sDvdEnableDef)));
+		HandlerCanbus.doorWindowEnable(armLoad(142, ToolkitApp.getSystemProperty("ro.fyt.door_window", DataCanbus.sDoorWindowEnableDef)));
+		HandlerSound.backcarPercent(armLoad(146, ToolkitApp.getSystemProperty("ro.fyt.backcar_percent", DataSound.sBackcarPercentDef)));
 		HandlerMain.cutAccTurnOffLcdcCmd(armLoad(148, ToolkitApp.getSystemProperty("ro.fyt.cutacc_lcdc", DataMain.defaultCutAccLcdc)));
 		HandlerMain.ecarLinkCmd(armLoad(149, ToolkitApp.getSystemProperty("ro.fyt.eclink", DataMain.defaultEcLink)));
 		HandlerMain.auxEnableCmd(armLoad(150, ToolkitApp.getSystemProperty("ro.fyt.aux", DataMain.defaultAux)));
-		CanbusFactory.setSValue(armLoad(151, ToolkitApp.getSystemProperty("ro.fyt.sync", 1)));
+		HandlerCanbus.syncEnable(armLoad(151, ToolkitApp.getSystemProperty("ro.fyt.sync", 1)));
 		if (DataMain.sourceSelectEnabled)
 		{
 			// sourceMode 1 selects 0; any other value selects 1.
@@ -322,13 +323,13 @@ public class HandlerStore
 		}
 
 		HandlerMain.sleepAirplaneCmd(armLoad(152, ToolkitApp.getSystemProperty("ro.fyt.sleep_airplane", DataMain.defaultSleepAirplane)));
-		SoundManager.setSpectrum(armLoad(153, ToolkitApp.getSystemProperty("ro.fyt.spectrum", EqState.vertexCount)));
-		BtController.setA2dpVolume(armLoad(154, ToolkitApp.getSystemProperty("ro.fyt.btring_percent", BtState.volumeStep)));
+		HandlerSound.spectrumEnable(armLoad(153, ToolkitApp.getSystemProperty("ro.fyt.spectrum", DataSound.sSpectrumEnableDef)));
+		HandlerBt.btRingPercent(armLoad(154, ToolkitApp.getSystemProperty("ro.fyt.btring_percent", DataBt.sRingPercentDef)));
 		HandlerMain.backcar_or_360camera(armLoad(155, ToolkitApp.getSystemProperty("ro.mtu.backcar_360camera", 0)));
 		HandlerMain.backCar360Enable(armLoad(156, ToolkitApp.getSystemProperty("ro.mtu.360camera_enable", 0)));
 		HandlerMain.showFlashWriteCmd(armLoad(157, ToolkitApp.getSystemProperty("ro.fyt.flash_write", 0)));
-		SoundManager.setSubwoofer(armLoad(170, ToolkitApp.getSystemProperty("ro.fyt.subwoof", EqState.sendCount)));
-		AmpController.logSoundKind(armLoad(171, ToolkitApp.getSystemProperty("ro.fyt.amp_type", 1)));
+		HandlerSound.subwoof(armLoad(170, ToolkitApp.getSystemProperty("ro.fyt.subwoof", DataSound.sSubWoofDef)));
+		HandlerAmp.ampType(armLoad(171, ToolkitApp.getSystemProperty("ro.fyt.amp_type", 1)));
 		HandlerMain.usbErrorEnable(armLoad(172, ToolkitApp.getSystemProperty("ro.fyt.usb_enable", DataMain.defaultUsbEnable)));
 		if (DataMain.anyKeyBootSupported == 1)
 		{
@@ -340,62 +341,62 @@ public class HandlerStore
 			HandlerMain.osdTimeCmd(armLoad(160, ToolkitApp.getSystemProperty("ro.fyt.osd_time", DataMain.defaultOsdTime)));
 		}
 
-		if (EqState.flagSlotD == 1)
+		if (DataSound.sBackCarMuteType == 1)
 		{
-			SoundManager.setFaderState(armLoad(161, ToolkitApp.getSystemProperty("ro.fyt.backcar_mute", EqState.yPosition)));
+			HandlerSound.backcarMute(armLoad(161, ToolkitApp.getSystemProperty("ro.fyt.backcar_mute", DataSound.sBackcarMuteDef)));
 		}
 
-		if (EqState.flagSlotB == 1)
+		if (DataSound.sDefVolBootEnableType == 1)
 		{
-			SoundManager.setBassLevel(armLoad(162, ToolkitApp.getSystemProperty("ro.fyt.defvol_boot_enable", EqState.maxBand)));
+			HandlerSound.defVolOnBoot(armLoad(162, ToolkitApp.getSystemProperty("ro.fyt.defvol_boot_enable", DataSound.sDefVolOnBootDef)));
 		}
 
-		if (EqState.flagSlotC == 1)
+		if (DataSound.sDefVolBootType == 1)
 		{
 			// Key 163 is read again below to seed the boot volume.
-			SoundManager.setBalanceLevel(armLoad(163, ToolkitApp.getSystemProperty("ro.fyt.defvol_boot", EqState.detailSize)));
+			HandlerSound.defVol(armLoad(163, ToolkitApp.getSystemProperty("ro.fyt.defvol_boot", DataSound.sDefVolDef)));
 		}
 
-		if (EqState.tickCount == 1)
+		if (DataSound.sVolSrcFrom == 1)
 		{
-			SoundController controller = SoundController.getInstance();
+			ModuleSound controller = ModuleSound.getInstance();
 			// Call and Bluetooth volumes default to 18 and are capped at 36 even when stored
 			// higher.
-			controller.setRearLevel(Math.min(36, armLoad(388, ToolkitApp.getSystemProperty("sys.syu.extra_call_def_volume", 18))));
-			Log.e("bootA", "===========>>>   shared Load boot DataSound.sExtraCallVol ===  " + EqState.defaultWidth);
-			controller.setSideLevel(Math.min(36, armLoad(381, ToolkitApp.getSystemProperty("sys.syu.bluetooth_def_volume", 18))));
-			Log.e("bootA", "===========>>>   shared Load boot DataSound.sBtVol ===  " + EqState.defaultHeight);
-			int defVol = armLoad(163, ToolkitApp.getSystemProperty("ro.fyt.defvol_boot", EqState.detailSize));
+			controller.setupExtraCallVolume(Math.min(36, armLoad(388, ToolkitApp.getSystemProperty("sys.syu.extra_call_def_volume", 18))));
+			Log.e("bootA", "===========>>>   shared Load boot DataSound.sExtraCallVol ===  " + DataSound.sExtraCallVol);
+			controller.setupBtVolume(Math.min(36, armLoad(381, ToolkitApp.getSystemProperty("sys.syu.bluetooth_def_volume", 18))));
+			Log.e("bootA", "===========>>>   shared Load boot DataSound.sBtVol ===  " + DataSound.sBtVol);
+			int defVol = armLoad(163, ToolkitApp.getSystemProperty("ro.fyt.defvol_boot", DataSound.sDefVolDef));
 			int sysVol = armLoad(380, defVol);
 			// High models take the stored volume up to 36, others cap it at the boot default. E.g.
 			// with defVol 20 and stored 30, the result is 20, or 30 on a high model. A missing key
 			// 380 gives defVol.
 			int vol = Math.min(DataChip.notInCar() ? 36 : defVol, sysVol);
-			controller.setMainLevel(vol);
-			Log.e("bootA", "===========>>>   shared DataSound.mSysVol ===  " + EqState.frameRate + "  defVol === " + defVol + "  vol === " + vol + " DataChip.notInCar() = " + DataChip.notInCar());
-			SoundManager.applyVolumeToAudio(DataMain.volumeChannel == 2 ? EqState.defaultHeight : EqState.frameRate);
+			controller.setupMediaVolume(vol);
+			Log.e("bootA", "===========>>>   shared DataSound.mSysVol ===  " + DataSound.mSysVol + "  defVol === " + defVol + "  vol === " + vol + " DataChip.notInCar() = " + DataChip.notInCar());
+			HandlerSound.volSrc(DataMain.sAppId == 2 ? DataSound.sBtVol : DataSound.mSysVol);
 		}
 
-		if (EqState.flagSlotE == 1)
+		if (DataSound.sGpsMixEnableType == 1)
 		{
-			SoundManager.setLoudnessState(armLoad(164, ToolkitApp.getSystemProperty("ro.fyt.navimix_enable", EqState.keyValue)));
+			HandlerSound.naviMix(armLoad(164, ToolkitApp.getSystemProperty("ro.fyt.navimix_enable", DataSound.sNaviMixDef)));
 		}
 
-		if (EqState.flagSlotF == 1)
+		if (DataSound.sBeepEnableType == 1)
 		{
-			SoundManager.setBeepState(armLoad(165, ToolkitApp.getSystemProperty("ro.fyt.beep_enable", EqState.sampleRate)));
-			SoundManager.setBeepCmd(EqState.rollTarget);
+			HandlerSound.beep(armLoad(165, ToolkitApp.getSystemProperty("ro.fyt.beep_enable", DataSound.sBeepDef)));
+			HandlerSound.beepCmd(DataSound.sBeep);
 		}
 
-		if (EqState.flagSlotG == 1)
+		if (DataSound.sLoudEnableType == 1)
 		{
-			SoundManager.setLoudState(armLoad(166, ToolkitApp.getSystemProperty("ro.fyt.loud_enable", EqState.frameIndex)));
+			HandlerSound.loud(armLoad(166, ToolkitApp.getSystemProperty("ro.fyt.loud_enable", DataSound.sLoudDef)));
 		}
 
-		if (EqState.flagSlotH == 1)
+		if (DataSound.sAmpEnableType == 1)
 		{
-			SoundManager.setHighPassState(armLoad(167, ToolkitApp.getSystemProperty("ro.fyt.amp_enable", EqState.incrementCount)));
-			SoundManager.toggleHighPassCmd(EqState.holdTarget);
+			HandlerSound.amp(armLoad(167, ToolkitApp.getSystemProperty("ro.fyt.amp_enable", DataSound.sAmpDef)));
+			HandlerSound.ampCmd(DataSound.sAmp);
 		}
 
 		if (DataMain.radarSupported == 1)
@@ -408,19 +409,19 @@ public class HandlerStore
 			HandlerMain.backcarTrackEnableCmd(armLoad(169, ToolkitApp.getSystemProperty("ro.fyt.backcar_track_enable", DataMain.defaultTrackEnable)));
 		}
 
-		if (DeviceState.inputMode == 1)
+		if (DataDvr.sDvrRemType == DataDvr.DVR_TYPE_BY_UI)
 		{
-			DeviceController.setLevel(armLoad(173, ToolkitApp.getSystemProperty("ro.fyt.dvr_type", DeviceState.counter)));
+			HandlerDvr.dvrMode(armLoad(173, ToolkitApp.getSystemProperty("ro.fyt.dvr_type", DataDvr.sDvrTypeDef)));
 		}
 
 		// Falls back to the current storedOption, and is sent with command 117 on every call.
 		DataMain.storedOption = armLoad(383, DataMain.storedOption);
 		HandlerMain.update(117, DataMain.storedOption);
 		HandlerMain.handleCameraAhdEnable(armLoad(384, ToolkitApp.getSystemProperty("persist.sys.ahd", DataMain.defaultAhd)));
-		if (DataMain.extraOptionsSupported == 1)
+		if (DataMain.sSaveMemType == 1)
 		{
 			SteerDispatcher.setLightLevel(armLoad(177, 0));
-			RadioSettings.controller.applyOption(armLoad(178, 0));
+			DataRadio.sCmd.rdsEnable(armLoad(178, 0));
 		}
 
 		HandlerMain.videoAuxTvCmd(armLoad(174, ToolkitApp.getSystemProperty("ro.fyt.video_aux_tv", 0)));
@@ -433,7 +434,7 @@ public class HandlerStore
 
 		if (fromAndroid(198))
 		{
-			RadioCommands.setSignalSource(armLoad(198, Utils.getPropForInt("ro.syu.air_line_alwayson", 0)));
+			HandlerRadio.airLine(armLoad(198, Utils.getPropForInt("ro.syu.air_line_alwayson", 0)));
 		}
 
 		if (fromAndroid(199))
@@ -452,8 +453,8 @@ public class HandlerStore
 			HandlerMain.hostbackcarEnableCmd(armLoad(210, 1));
 		}
 
-		BluetoothController.getInstance().setEnabled(armLoad(214, Utils.getPropForInt("ro.syu.callpipshow", BtState.uiVisible)) == 1);
-		SoundController.getInstance().setFmVolume(armLoad(1000, Utils.getPropForInt("persist.syu.fmsender.volume", 0)));
+		ModuleBt.getInstance().callingPipShow(armLoad(214, Utils.getPropForInt("ro.syu.callpipshow", DataBt.callShowPipdef)) == 1);
+		ModuleSound.getInstance().setFMTransmissionVolume(armLoad(1000, Utils.getPropForInt("persist.syu.fmsender.volume", 0)));
 	}
 
 	public static void applySbTable(boolean loadOnly)
@@ -464,13 +465,13 @@ public class HandlerStore
 		{
 			// Only the property value is clamped to 0–20, with the current table entry as its
 			// fallback. A stored key 82+i overrides it unclamped.
-			EqState.startTable[i] = ToolkitMath.clamp(ToolkitApp.getSystemProperty("ro.fyt.def.sb." + SoundManager.sourceName(i), EqState.startTable[i]), 0, 20);
-			if (EqState.tickCount == 1)
+			DataSound.SB_SRC_DEF[i] = ToolkitMath.clamp(ToolkitApp.getSystemProperty("ro.fyt.def.sb." + HandlerSound.sb2Str(i), DataSound.SB_SRC_DEF[i]), 0, 20);
+			if (DataSound.sVolSrcFrom == 1)
 			{
-				EqState.countTable[i] = EqState.startTable[i];
+				DataSound.SB_SRC[i] = DataSound.SB_SRC_DEF[i];
 			}
 
-			SoundManager.setChannelLevel(i, armLoad(i + 82, EqState.startTable[i]));
+			HandlerSound.sbSrc(i, armLoad(i + 82, DataSound.SB_SRC_DEF[i]));
 		}
 
 	}
@@ -481,27 +482,27 @@ public class HandlerStore
 		// Uses keys 266–301 and 302–337, defaulting from widthTable and valueTable.
 		for(i = 0; i < 36; ++i)
 		{
-			EqState.sizeTable[i] = armLoad(i + 266, EqState.widthTable[i]);
+			DataSound.SRS_GAIN_SRC_CUSTOM[i] = armLoad(i + 266, DataSound.SRS_GAIN_SRC_DEF[i]);
 		}
 
 		for(i = 0; i < 36; ++i)
 		{
-			EqState.levelTable[i] = armLoad(i + 302, EqState.valueTable[i]);
+			DataSound.SRS_CF_SRC_CUSTOM[i] = armLoad(i + 302, DataSound.SRS_CF_SRC_DEF[i]);
 		}
 
 		if (!loadOnly)
 		{
 			for(i = 0; i < 36; ++i)
 			{
-				armStore(i + 266, EqState.sizeTable[i]);
+				armStore(i + 266, DataSound.SRS_GAIN_SRC_CUSTOM[i]);
 			}
 
 			for(i = 0; i < 36; ++i)
 			{
-				armStore(i + 302, EqState.levelTable[i]);
+				armStore(i + 302, DataSound.SRS_CF_SRC_CUSTOM[i]);
 			}
 		}
 
-		SoundManager.sendBalanceUpdate();
+		HandlerSound.fixSrsSrcBySrsMode();
 	}
 }

@@ -34,7 +34,7 @@ public class DeviceCommands extends FrameHandlerBase implements IReceiver {
    public final Runnable linkChecker = new Runnable() {
       @Override
       public void run() {
-         int newLink = !sink.isExpired(8000) ? 1 : 0;
+         int newLink = !sink.unlock(8000) ? 1 : 0;
          if (linkState != newLink){
             linkState = newLink;
             ModuleCallbackList.dispatchInt(TireCallbacks.slots, 18, linkState);
@@ -64,7 +64,7 @@ public class DeviceCommands extends FrameHandlerBase implements IReceiver {
    @Override
    public void reset() {
       // Clears the ack listener and stops the link check that onInit posted.
-      DataDev.ackQueue.setListener(null);
+      DataDev.SERIAL_THREAD_TPMS.setReceiver(null);
       SceneManager.removeTask(linkChecker);
    }
 
@@ -186,7 +186,7 @@ public class DeviceCommands extends FrameHandlerBase implements IReceiver {
       for (int i = 1; i < checksumIndex; i++) {
          frame[checksumIndex] = (byte)(frame[checksumIndex] ^ frame[i]);
       }
-      DataDev.toneQueue.send(frame);
+      DataDev.SERIAL_TPMS.write(frame);
    }
 
    @Override
@@ -230,7 +230,7 @@ public class DeviceCommands extends FrameHandlerBase implements IReceiver {
    }
 
    @Override
-   public void onBytes(byte[] data) {
+   public void onReceive(byte[] data) {
       // An empty read waits 100 ms before returning, which paces a caller reading in a loop.
       if (data == null || data.length <= 0) {
          try {
@@ -325,27 +325,27 @@ public class DeviceCommands extends FrameHandlerBase implements IReceiver {
       switch (mask) {
          case 0:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.sendInts(di, mask, i, pressures[i]);
+               ModuleCallbackList.update(di, mask, i, pressures[i]);
             break;
          case 1:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.sendInts(di, mask, i, temperatures[i]);
+               ModuleCallbackList.update(di, mask, i, temperatures[i]);
             break;
          case 2:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.sendInts(di, mask, i, blowbyFlags[i]);
+               ModuleCallbackList.update(di, mask, i, blowbyFlags[i]);
             break;
          case 3:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.sendInts(di, mask, i, voltageFlags[i]);
+               ModuleCallbackList.update(di, mask, i, voltageFlags[i]);
             break;
          case 4:
             for (i = 0; i < TPMS_NUM_SENSOR; i++)
-               ModuleCallbackList.sendInts(di, mask, i, signalFlags[i]);
+               ModuleCallbackList.update(di, mask, i, signalFlags[i]);
             break;
 
          case 18:
-            ModuleCallbackList.sendInt(di, mask, linkState);
+            ModuleCallbackList.update(di, mask, linkState);
             break;
 
       }

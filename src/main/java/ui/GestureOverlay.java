@@ -86,7 +86,7 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
         // changes keep the popup open.
         if (isShowing() && barView != null)
         {
-            HandlerUI.closeVideo2().post(updateRunnable);
+            HandlerUI.getInstance().post(updateRunnable);
         }
     }
 
@@ -95,14 +95,14 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
     {
         if (isShowing())
         {
-            HandlerUI.closeVideo2().post(hideRunnable);
+            HandlerUI.getInstance().post(hideRunnable);
         }
     }
 
     @Override
     public void scheduleShow()
     {
-        HandlerUI.closeVideo2().post(showRunnable);
+        HandlerUI.getInstance().post(showRunnable);
     }
 
     @Override
@@ -371,13 +371,13 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
             // Retry until the anchor view is attached to a window
             if (ObjApp.getView().getWindowToken() == null)
             {
-                HandlerUI.closeVideo2().postDelayed(showRunnable, 1L);
+                HandlerUI.getInstance().postDelayed(showRunnable, 1L);
             }
             else
             {
                 // In portrait the popup appears only when showOnTop is set, at Gravity.TOP (48).
                 // In landscape it uses Gravity.CENTER (17). The countdown starts either way.
-                if (ToolkitPlatform.isPortraitScreen())
+                if (ToolkitPlatform.isScreenPort())
                 {
                     if (DataMain.showOnTop)
                     {

@@ -81,7 +81,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         // showing stays up while the volume changes.
         if (isShowing() && volumeBarView != null)
         {
-            HandlerUI.closeVideo2().post(updateRunnable);
+            HandlerUI.getInstance().post(updateRunnable);
         }
     }
 
@@ -90,14 +90,14 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
     {
         if (isShowing())
         {
-            HandlerUI.closeVideo2().post(hideRunnable);
+            HandlerUI.getInstance().post(hideRunnable);
         }
     }
 
     @Override
     public void scheduleShow()
     {
-        HandlerUI.closeVideo2().post(showRunnable);
+        HandlerUI.getInstance().post(showRunnable);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                     {
                         dragging = false;
                         setTargetFromX(x);
-                        HandlerHelper.post(HandlerRemove.getInstance(), this, 0L);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, 0L);
                     }
                     break;
 
@@ -283,7 +283,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                 case MotionEvent.ACTION_UP:
                     if (!dragging)
                     {
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
                     }
                     break;
 
@@ -412,14 +412,14 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
             // Retry until the anchor view is attached to a window
             if (ObjApp.getView().getWindowToken() == null)
             {
-                HandlerUI.closeVideo2().postDelayed(showRunnable, 1L);
+                HandlerUI.getInstance().postDelayed(showRunnable, 1L);
             }
             else
             {
                 // In portrait the popup appears only with showOnTop, at Gravity.TOP (48). In
                 // landscape it is at Gravity.CENTER (17), offset by 67 minus half the screen
                 // height. The countdown starts either way.
-                if (ToolkitPlatform.isPortraitScreen())
+                if (ToolkitPlatform.isScreenPort())
                 {
                     if (DataMain.showOnTop)
                     {

@@ -121,7 +121,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
 
                 // Retry until the anchor view is attached to a window.
                 if (ObjApp.getView().getWindowToken() == null) {
-                    HandlerUI.closeVideo2().postDelayed(this, 1L);
+                    HandlerUI.getInstance().postDelayed(this, 1L);
                     return;
                 }
 
@@ -146,7 +146,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                 // In portrait the bar appears only while DataMain.visibleAllowed is set, and in
                 // landscape it always appears. In both cases resetTimeout below still runs, so a
                 // portrait show that was skipped still starts a countdown.
-                if (ToolkitPlatform.isPortraitScreen()) {
+                if (ToolkitPlatform.isScreenPort()) {
                     if (DataMain.visibleAllowed) {
                         // The source level is raised before the window appears, and onDismiss
                         // lowers it again.
@@ -230,14 +230,14 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
         // Acts only on a visible window with built views. The work is posted so view changes run
         // on that handler's thread.
         if (this.isShowing() && this.contentView != null) {
-            HandlerUI.closeVideo2().post(this.refreshRunnable);
+            HandlerUI.getInstance().post(this.refreshRunnable);
         }
     }
 
     @Override
     public void scheduleHide() {
         if (this.isShowing()) {
-            HandlerUI.closeVideo2().post(this.dismissRunnable);
+            HandlerUI.getInstance().post(this.dismissRunnable);
         }
     }
 
@@ -245,7 +245,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
     public void scheduleShow() {
         // Always posted. showRunnable builds the window if needed, so this is valid before any
         // earlier show.
-        HandlerUI.closeVideo2().post(this.showRunnable);
+        HandlerUI.getInstance().post(this.showRunnable);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
 
             // The zeroIcon and zeroAltIcon pair applies only while DataMain.currentAppId is 2.
             // Otherwise the dimIconName image shows at 0 and the normalIconName image above 0.
-            if (DataMain.currentAppId != 2)
+            if (DataMain.sAppId != 2)
                 useDefaultIcons = 1;
 
             if (this.icon != null) {

@@ -79,9 +79,9 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
             // showAtLocation needs an anchor attached to a window, so the runnable reposts itself
             // every 1 ms until the token exists. The overlay is added again on each pass.
             if (ObjApp.getView().getWindowToken() == null) {
-                HandlerUI.closeVideo2().postDelayed(this, 1);
+                HandlerUI.getInstance().postDelayed(this, 1);
             } else {
-                if (ToolkitPlatform.isPortraitScreen()) {
+                if (ToolkitPlatform.isScreenPort()) {
                     // In portrait the popup appears only when portraitVolumePopup is set, but the
                     // countdown starts either way.
                     if (DataMain.portraitVolumePopup) {
@@ -124,7 +124,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
         if (!isShowing() || bar == null) {
             return;
         }
-        HandlerUI.closeVideo2().post(refreshRunnable);
+        HandlerUI.getInstance().post(refreshRunnable);
     }
 
     @Override
@@ -132,12 +132,12 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
         if (!isShowing()) {
             return;
         }
-        HandlerUI.closeVideo2().post(dismissRunnable);
+        HandlerUI.getInstance().post(dismissRunnable);
     }
 
     @Override
     public void scheduleShow() {
-        HandlerUI.closeVideo2().post(showRunnable);
+        HandlerUI.getInstance().post(showRunnable);
     }
 
     @Override
@@ -357,14 +357,14 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                     } else {
                         dragging = false;
                         setTargetFromX(x);
-                        HandlerHelper.post(HandlerRemove.getInstance(), this, 0);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, 0);
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     if (!dragging) {
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
                     }
                     break;
                 }

@@ -15,7 +15,9 @@ import android.util.Log;
 
 import app.App;
 
-import app.canbus.CanbusFactory;
+import module.canbus.DataCanbus;
+import module.canbus.HandlerCanbus;
+import module.customer.HandlerCustomer;
 
 import module.main.EventMain;
 import module.main.DataMain;
@@ -23,9 +25,6 @@ import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 
-import mode.ModeState;
-
-import remote.CanSender;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -78,16 +77,16 @@ public class GpsListener implements LocationListener {
 
    public int gpsCheckCount = 0;
 
-   // Counts seconds only while mode 4 is active. On every 30th count with the MCU on, it reports
-   // error 6 if the property is set and canbusId is not 90.
+   // Counts seconds only while customer 4 is active. On every 30th count with the MCU on, it
+   // reports error 6 if the property is set and the canbus id is not 90.
    public Runnable gpsCheckTask = new Runnable() {
       @Override
       public void run() {
-         if (ModeState.isActive(4)) {
+         if (HandlerCustomer.isCustomer(4)) {
             GpsListener.this.gpsCheckCount++;
             if (GpsListener.this.gpsCheckCount == 30 && DataMain.sMcuOn == 1) {
-               if (SystemProperties.getBoolean("sys.gps.check.err", false) && CanbusFactory.canbusId != 90) {
-                  HandlerMain.reportError(6);
+               if (SystemProperties.getBoolean("sys.gps.check.err", false) && DataCanbus.sCanbusId != 90) {
+                  HandlerMain.mcuErrorCodeCmd(6);
                }
                GpsListener.this.gpsCheckCount = 0;
             }
@@ -148,7 +147,7 @@ public class GpsListener implements LocationListener {
          timeSyncPending = false;
       }
 
-      EventMain.timer.addCallback(this.resetMinuteTask, 1);
+      EventMain.NE_MCU_ON.addNotify(this.resetMinuteTask, 1);
       this.registerLocationUpdates();
       Tick tick = Tick.$1S;
       tick.addTick(this.applyTimeTask);
@@ -227,14 +226,14 @@ public class GpsListener implements LocationListener {
       int second = calendar.get(13);
       sSecond = second;
       if (!unchanged) {
-         ToolkitDev.sendMcuData(13, sYear % 100, sMonth, sDay, sHour, sMinute, second);
+         ToolkitDev.writeMcu(13, sYear % 100, sMonth, sDay, sHour, sMinute, second);
       }
 
       // 1 means 12-hour and 0 means 24-hour. It is sent again only when the setting changes.
       int hourFormat = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
       if (lastHourFormat != hourFormat) {
          lastHourFormat = hourFormat;
-         ToolkitDev.sendMcuData(1, 52, hourFormat);
+         ToolkitDev.writeMcu(1, 52, hourFormat);
       }
    }
 
@@ -276,18 +275,18 @@ public class GpsListener implements LocationListener {
          this.lastLocation.getTime();
          this.lastLocation.getAltitude();
          // Metres to centimetres: 4.5 m accuracy becomes 450.
-         DataMain.accuracyCm = (int)(this.lastLocation.getAccuracy() * 100.0F);
-         DataMain.altitudeM = (int)this.lastLocation.getAltitude();
-         if (DataMain.bearing != bearing) {
-            DataMain.bearing = bearing;
+         DataMain.sGpsJD = (int)(this.lastLocation.getAccuracy() * 100.0F);
+         DataMain.sGpsHB = (int)this.lastLocation.getAltitude();
+         if (DataMain.sGpsAngle != bearing) {
+            DataMain.sGpsAngle = bearing;
             EventUtil.NE_GPS_ANGLE.onNotify();
-            CanSender.sendParam(1033, DataMain.bearing);
+            HandlerCanbus.update(1033, DataMain.sGpsAngle);
          }
 
          // m/s to km/h, truncated: 10 m/s becomes 36.
          int speed = (int)(this.lastLocation.getSpeed() * 3.6F);
-         if (DataMain.speedEnabled) {
-            HandlerMain.setSpeedKmh(speed);
+         if (DataMain.usingGspSpeed) {
+            HandlerMain.gpsSpeed(speed);
          }
 
          int altitude = (int)this.lastLocation.getAltitude();
@@ -300,28 +299,28 @@ public class GpsListener implements LocationListener {
 
          // Altitude samples are collected only until the filter is full; later samples are not
          // added.
-         if (!AltitudeFilter.filter.isFull()) {
-            AltitudeFilter.filter.add((float)this.lastLocation.getAltitude());
+         if (!AltitudeController.me.isFull()) {
+            AltitudeController.me.add((float)this.lastLocation.getAltitude());
          }
 
          double longitude = this.lastLocation.getLongitude();
-         if (DataMain.longitude != longitude) {
+         if (DataMain.sGpsLongitude != longitude) {
             EventUtil.NE_GPS_LONGITUDE.onNotify();
-            DataMain.longitude = longitude;
+            DataMain.sGpsLongitude = longitude;
             changed = true;
          }
 
          double latitude = this.lastLocation.getLatitude();
-         if (DataMain.latitude != latitude) {
+         if (DataMain.sGpsLatitude != latitude) {
             EventUtil.NE_GPS_LATITUDE.onNotify();
-            DataMain.latitude = latitude;
+            DataMain.sGpsLatitude = latitude;
             changed = true;
          }
 
          // Sent only when altitude, longitude or latitude changed. An average of Float.MIN_VALUE
          // means there is no average yet, and the current altitude is used instead.
          if (changed) {
-            float average = AltitudeFilter.filter.average();
+            float average = AltitudeController.me.getAltitude();
             float reportedAltitude;
             if (average == Float.MIN_VALUE) {
                reportedAltitude = altitude;
@@ -329,7 +328,7 @@ public class GpsListener implements LocationListener {
                reportedAltitude = average;
             }
 
-            HandlerMain.sendLocation(179, (float)longitude, (float)latitude, reportedAltitude);
+            HandlerMain.update(179, null, new float[]{(float)longitude, (float)latitude, reportedAltitude}, null);
          }
       }
 
@@ -361,14 +360,14 @@ public class GpsListener implements LocationListener {
             }
 
             try {
-               // split never yields null, so an empty id throws and ends the loop. satCount then
+               // split never yields null, so an empty id throws and ends the loop. sGpsStarNo then
                // holds the ids parsed so far, and later slots keep their old values.
-               DataMain.satCount = 0;
+               DataMain.sGpsStarNo = 0;
 
                for(int i = 0; i < 12; ++i) {
                   if (fields[i + 3] != null) {
                      DataMain.satIds[i] = Integer.parseInt(fields[i + 3]);
-                     ++DataMain.satCount;
+                     ++DataMain.sGpsStarNo;
                   } else {
                      DataMain.satIds[i] = 0;
                   }
@@ -408,7 +407,7 @@ public class GpsListener implements LocationListener {
             String hour = time.substring(0, 2).trim();
             String minute = time.substring(2, 4).trim();
             String second = time.substring(4, 6).trim();
-            DataMain.dateCode = year + month + day + hour + minute + second;
+            DataMain.sGpsTime = year + month + day + hour + minute + second;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -423,7 +422,7 @@ public class GpsListener implements LocationListener {
             int degrees = Integer.parseInt(value.substring(0, 3));
             int minutes = Integer.parseInt(value.substring(3, 5));
             int seconds = Integer.parseInt(value.substring(6, 8));
-            DataMain.longitudeDms = String.format("%03d\u00b0%02d′%02d″", degrees, minutes, seconds);
+            DataMain.sGpsJingdu = String.format("%03d\u00b0%02d′%02d″", degrees, minutes, seconds);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -438,7 +437,7 @@ public class GpsListener implements LocationListener {
             int degrees = Integer.parseInt(value.substring(0, 2));
             int minutes = Integer.parseInt(value.substring(2, 4));
             int seconds = Integer.parseInt(value.substring(5, 7));
-            DataMain.latitudeDms = String.format("%02d\u00b0%02d′%02d″", degrees, minutes, seconds);
+            DataMain.sGpsWeidu = String.format("%02d\u00b0%02d′%02d″", degrees, minutes, seconds);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -468,15 +467,15 @@ public class GpsListener implements LocationListener {
             if (fields.length > (slot + 2) * 4) {
                int satId = Integer.parseInt(fields[slot * 4 + 4]);
                if (satId >= 100) {
-                  DataMain.satData[message * 8 + slot * 2] = 0;
-                  DataMain.satData[message * 8 + slot * 2 + 1] = 0;
+                  DataMain.mGPS_GSV[message * 8 + slot * 2] = 0;
+                  DataMain.mGPS_GSV[message * 8 + slot * 2 + 1] = 0;
                } else {
-                  DataMain.satData[message * 8 + slot * 2] = satId;
-                  DataMain.satData[message * 8 + slot * 2 + 1] = Integer.parseInt(fields[slot * 4 + 7]);
+                  DataMain.mGPS_GSV[message * 8 + slot * 2] = satId;
+                  DataMain.mGPS_GSV[message * 8 + slot * 2 + 1] = Integer.parseInt(fields[slot * 4 + 7]);
                }
             } else {
-               DataMain.satData[message * 8 + slot * 2] = 0;
-               DataMain.satData[message * 8 + slot * 2 + 1] = 0;
+               DataMain.mGPS_GSV[message * 8 + slot * 2] = 0;
+               DataMain.mGPS_GSV[message * 8 + slot * 2 + 1] = 0;
             }
          }
       } catch (Exception e) {

@@ -18,8 +18,8 @@ import app.DataApp;
 
 import app.bluetooth.BtState;
 import store.HandlerStore;
-import app.canbus.CanBusState;
-import app.canbus.CanbusFactory;
+import module.canbus.DataCanbus;
+import module.canbus.HandlerCanbus;
 import app.carlink.CarlinkManager;
 import dev.EventReceiver;
 import chip.DataChip;
@@ -29,7 +29,6 @@ import app.dvd.TimeState;
 import app.input.InputRouter;
 import app.input.KeyDispatcher2;
 import app.monitor.TopAppMonitor;
-import app.platform.PlatformInfo;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.tuner.PowerState;
@@ -70,8 +69,8 @@ public class JumpPage {
     public static final Runnable resetRunnable = new Runnable() {
         @Override
         public void run() {
-            DataMain.switchFlag = 1;
-            EventReceiver.modeKey.refresh();
+            DataMain.sMcuCarUsb = 1;
+            EventReceiver.NE_MCUCARUSB.onNotify();
         }
     };
 
@@ -159,23 +158,23 @@ public class JumpPage {
     }
 
     public static boolean isCarUiTop() {
-        return isAppTopByPrefix(DataApp.carUiPackage);
+        return isAppTopByPrefix(DataApp.sAppCarVideoPrefix);
     }
 
     public static boolean isCarSettingsTop() {
-        return isAppTopByPrefix(DataApp.carSettingsPackage);
+        return isAppTopByPrefix(DataApp.sAppCarSettingsPrefix);
     }
 
     public static boolean isRadioTop() {
         // With the media app installed, the radio counts only if it is the current app (id 1) and
         // the media radio package is on top.
         return hasMediaApp()
-                ? (DataMain.sAppId == 1 && isAppTopByPrefix(DataApp.mediaRadioPackage))
-                : isAppTopByPrefix(DataApp.radioPackage);
+                ? (DataMain.sAppId == 1 && isAppTopByPrefix(DataApp.sAppMedia))
+                : isAppTopByPrefix(DataApp.sAppRadioPrefix);
     }
 
     public static boolean isMusicTop() {
-        return isAppTopByPrefix(DataApp.musicPackage);
+        return isAppTopByPrefix(DataApp.sAppAudioPlayerPrefix);
     }
 
     public static boolean isNavTop() {
@@ -183,7 +182,7 @@ public class JumpPage {
     }
 
     public static boolean isTunerTop() {
-        return isAppTopByPrefix(DataApp.tunerPackage);
+        return isAppTopByPrefix(DataApp.sAppTvPrefix);
     }
 
     public static boolean isHomeTop() {
@@ -201,7 +200,7 @@ public class JumpPage {
         return false;
     }
 
-    public static boolean isFileManagerTop() {
+    public static boolean fileManagerTop() {
         return isAppTop(DataApp.fileManagerPackage);
     }
 
@@ -218,19 +217,19 @@ public class JumpPage {
     }
 
     public static boolean isDvdTop() {
-        return isAppTopByPrefix(DataApp.dvdPackage);
+        return isAppTopByPrefix(DataApp.sAppDvdPrefix);
     }
 
     public static boolean isVideoTop() {
-        return isAppTopByPrefix(DataApp.videoPackage);
+        return isAppTopByPrefix(DataApp.sAppVideoPlayerPrefix);
     }
 
     public static boolean isDvrTop() {
-        return isAppTopByPrefix(DataApp.dvrPackage);
+        return isAppTopByPrefix(DataApp.sAppDvrPrefix);
     }
 
     public static boolean isCarRadioTop() {
-        return isAppTopByPrefix(DataApp.carRadioPackage);
+        return isAppTopByPrefix(DataApp.sAppCarRadioPrefix);
     }
 
     public static boolean isBtTop() {
@@ -307,7 +306,7 @@ public class JumpPage {
         boolean isOnTop = false;
         // For the right camera on chip codes 11 and 12, the answer comes from the
         // persist.fyt.right.check property ("1" means on top), not from the task list.
-        if (pkg.equals(DataApp.rightCameraPackage) && (DataChip.getChipCode() == 11 || DataChip.getChipCode() == 12)) {
+        if (pkg.equals(DataApp.sAppRightCameraPrefix) && (DataChip.getChipId() == 11 || DataChip.getChipId() == 12)) {
             if (SystemProperties.get("persist.fyt.right.check", "0").equals("1")) {
                 isOnTop = true;
             } else {
@@ -418,7 +417,7 @@ public class JumpPage {
         if (DataMain.entryEnabled == 0) {
             return 0;
         }
-        return activityByIntentName(DataApp.videoAction);
+        return activityByIntentName(DataApp.sActionVideoPlayer);
     }
 
     /**
@@ -432,14 +431,14 @@ public class JumpPage {
         if (DataMain.entryEnabled == 0) {
             return 0;
         }
-        return activityByIntentName(DataApp.videoAction);
+        return activityByIntentName(DataApp.sActionVideoPlayer);
     }
 
     public static int audioPlayer() {
         if (isMusicTop()) {
             return 1;
         }
-        return activityByIntentName(DataApp.musicAction);
+        return activityByIntentName(DataApp.sActionAudioPlayer);
     }
 
     public static int launchMediaApp() {
@@ -534,7 +533,7 @@ public class JumpPage {
     }
 
     public static int carUsb() {
-        if (isFileManagerTop()) {
+        if (fileManagerTop()) {
             return 1;
         }
         return activityByPackageName(DataApp.fileManagerPackage);
@@ -602,7 +601,7 @@ public class JumpPage {
     }
 
     public static int allApps() {
-        HandlerMain.sendCommand(133, 529);
+        HandlerMain.update(133, 529);
         return activityByIntentName("com.valdetra.home");
     }
 
@@ -621,7 +620,7 @@ public class JumpPage {
     }
 
     /**
-     * A null player package does nothing, and an empty one hands action 10 to appHandler. Both
+     * A null player package does nothing, and an empty one hands app id 10 to sCmd. Both
      * cases return 1.
      */
     public static int thirdPlayer() {
@@ -630,7 +629,7 @@ public class JumpPage {
             return 1;
         }
         if (DataMain.sLastTopThirdPlayer.isEmpty()) {
-            DataMain.appHandler.dispatch(10);
+            DataMain.sCmd.appId(10);
             return 1;
         }
         if (isThirdPlayerTop()) {
@@ -669,16 +668,16 @@ public class JumpPage {
         if (isCarUiTop()) {
             return 1;
         }
-        return activityByIntentName(DataApp.carUiAction);
+        return activityByIntentName(DataApp.sActionCarVideo);
     }
 
     public static void radio() {
-        // The car radio path is skipped only when carId is 0 and HandlerStore entry 147 reads 0.
-        if (CanBusState.carId == 0 && HandlerStore.readInt(147, 0) == 0) {
+        // The car radio path is skipped only when the canbus id is 0 and HandlerStore entry 147 reads 0.
+        if (DataCanbus.sCanbusId == 0 && HandlerStore.armLoad(147, 0) == 0) {
             if (isRadioTop()) {
                 return;
             }
-            activityByIntentName(DataApp.radioAction);
+            activityByIntentName(DataApp.sActionRadio);
         } else {
             carRadio();
         }
@@ -694,23 +693,23 @@ public class JumpPage {
     public static void frontCamera() {
         // Without the front-video app installed, the request goes out as key 591 instead, after
         // the debounce is reset.
-        if (!isInstalled(App.getInstance(), DataApp.frontVideoPackage)) {
+        if (!isInstalled(App.getInstance(), DataApp.sAppFrontCameraPrefix)) {
             KeyDispatcher2.getInstance().resetDebounce();
             KeyDispatcher2.getInstance().dispatch(591);
             return;
         }
-        launchOrRestore(DataApp.frontVideoPackage);
+        launchOrRestore(DataApp.sAppFrontCameraPrefix);
     }
 
     public static void rearCamera() {
         // Without the alternate front-video app installed, the request goes out as key 592
         // instead, after the debounce is reset.
-        if (!isInstalled(App.getInstance(), DataApp.frontVideoPackageAlt)) {
+        if (!isInstalled(App.getInstance(), DataApp.sAppLeftCameraPrefix)) {
             KeyDispatcher2.getInstance().resetDebounce();
             KeyDispatcher2.getInstance().dispatch(592);
             return;
         }
-        launchOrRestore(DataApp.frontVideoPackageAlt);
+        launchOrRestore(DataApp.sAppLeftCameraPrefix);
     }
 
     public static void doNothingAlso() {
@@ -718,11 +717,11 @@ public class JumpPage {
 
     public static void CarUICamera() {
         if (DataMain.blockState == 0) {
-            if (!isAppTopByPrefix(DataApp.carUiPackage)) {
+            if (!isAppTopByPrefix(DataApp.sAppCarVideoPrefix)) {
                 // The package name is passed as an intent action, so the target has to declare an
                 // action with that name.
-                activityByIntentName(DataApp.carUiPackage);
-            } else if (DataApp.carUiPackage.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
+                activityByIntentName(DataApp.sAppCarVideoPrefix);
+            } else if (DataApp.sAppCarVideoPrefix.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
                 // When the previous app is a home app, navigation is paused instead of launching
                 // home.
                 if (isHome(lastApp())) {
@@ -781,9 +780,9 @@ public class JumpPage {
      */
     public static void handleOnOff(boolean on) {
         if (DataMain.blockState == 0) {
-            if (on && !isAppTopByPrefix(DataApp.rightCameraPackage)) {
-                activityByIntentName(DataApp.rightCameraPackage);
-            } else if (!on && DataApp.rightCameraPackage.equals(topApp())) {
+            if (on && !isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                activityByIntentName(DataApp.sAppRightCameraPrefix);
+            } else if (!on && DataApp.sAppRightCameraPrefix.equals(topApp())) {
                 KeyDispatcher2.getInstance().resetDebounce();
                 ToolkitApp.pauseNavigation();
             }
@@ -798,10 +797,10 @@ public class JumpPage {
         if (DataMain.blockState == 0) {
             // Chip codes 11 and 12 drive the right camera through the canbus layer instead of an
             // activity.
-            if (DataChip.getChipCode() != 11 && DataChip.getChipCode() != 12) {
-                if (!isAppTopByPrefix(DataApp.rightCameraPackage)) {
-                    activityByIntentName(DataApp.rightCameraPackage);
-                } else if (DataApp.rightCameraPackage.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
+            if (DataChip.getChipId() != 11 && DataChip.getChipId() != 12) {
+                if (!isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                    activityByIntentName(DataApp.sAppRightCameraPrefix);
+                } else if (DataApp.sAppRightCameraPrefix.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
                     if (isHome(lastApp())) {
                         KeyDispatcher2.getInstance().resetDebounce();
                         ToolkitApp.pauseNavigation();
@@ -809,20 +808,20 @@ public class JumpPage {
                     }
                     startApplicationByPkg(lastApp());
                 }
-            } else if (isAppTopByPrefix(DataApp.rightCameraPackage)) {
-                CanbusFactory.refreshRightCamera();
+            } else if (isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                HandlerCanbus.CloseRightCamera();
             } else {
-                CanbusFactory.enableRightCamera();
+                HandlerCanbus.OpenRightCamera();
             }
         }
     }
 
     public static void switchNaviTopBack() {
-        String packageName = DataMain.targetPackage;
-        // With the txz UI property set and a target package configured, the request goes out as
+        String packageName = DataMain.sNaviPackage;
+        // With the txz UI property set and a navi package configured, the request goes out as
         // command 133/525 and nothing is launched here.
         if (Utils.getPropForBoolean("persist.fyt.ui.txz", false) && !Utils.isEmptyStr(packageName)) {
-            HandlerMain.sendCommand(133, 525);
+            HandlerMain.update(133, 525);
             return;
         }
         // An embedded package in a visible pinned stack is relaunched rather than toggled away.
@@ -1094,7 +1093,7 @@ public class JumpPage {
             return;
         }
         CarlinkManager carlinkManager = CarlinkManager.getInstance();
-        if (carlinkManager.isSessionActive() && carlinkManager.getCarlinkType() > 0) {
+        if (carlinkManager.isEnabled() && carlinkManager.getCarlinkType() > 0) {
             KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
             return;
         }
@@ -1148,7 +1147,7 @@ public class JumpPage {
             return;
         }
         CarlinkManager carlinkManager = CarlinkManager.getInstance();
-        if (carlinkManager.isSessionActive() && carlinkManager.getCarlinkType() > 0) {
+        if (carlinkManager.isEnabled() && carlinkManager.getCarlinkType() > 0) {
             KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
             return;
         }
@@ -1184,7 +1183,7 @@ public class JumpPage {
     public static void btPageDialByWork() {
         // Suppressed while CarPlay is visible or Carlink is on top. The cmd broadcast goes out
         // before the service start.
-        if (!ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
+        if (!ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkOnTop()) {
             android.util.Log.e("BT", "================>>>>  SHOW PAGE ");
             sendCommandBroadcast("com.valdetra.ms.bt", "cmd", 3);
             serviceByActionAndPkg("com.valdetra.bt.bywork", "com.valdetra.bt");
@@ -1192,7 +1191,7 @@ public class JumpPage {
     }
 
     public static void btShowPip() {
-        if (!ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
+        if (!ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkOnTop()) {
             android.util.Log.e("BT", "================>>>>  SHOW PIP ");
             sendCommandBroadcast("com.valdetra.ms.bt", "cmd", 1);
             serviceByActionAndPkg("com.valdetra.bt.pip", "com.valdetra.bt");
@@ -1208,7 +1207,7 @@ public class JumpPage {
         // cmd 5 is broadcast on every path, before the route is chosen.
         sendCommandBroadcast("com.valdetra.ms.bt", "cmd", 5);
         // Route order: the media app, then the BT activity when btAvPreferred, then the service in
-        // com.valdetra.video on platform type 41, else the service in com.valdetra.bt.
+        // com.valdetra.video on platform id 41, else the service in com.valdetra.bt.
         if (hasMediaApp()) {
             Intent intent = new Intent("com.valdetra.btav");
             intent.setPackage("com.valdetra.media");
@@ -1217,7 +1216,7 @@ public class JumpPage {
             Intent intent = new Intent("com.valdetra.bt");
             intent.putExtra("launcher", "btav");
             activityByIntent(intent);
-        } else if (PlatformInfo.type == 41) {
+        } else if (DataChip.getPlatformId() == 41) {
             serviceByActionAndPkg("com.valdetra.bt.byav.force", "com.valdetra.video");
         } else {
             serviceByActionAndPkg("com.valdetra.bt.byav.force", "com.valdetra.bt");
@@ -1226,7 +1225,7 @@ public class JumpPage {
 
     public static void launchBtVideo() {
         sendCommandBroadcast("com.valdetra.ms.bt", "cmd", 4);
-        if (PlatformInfo.type == 41) {
+        if (DataChip.getPlatformId() == 41) {
             serviceByActionAndPkg("com.valdetra.bt.byav", "com.valdetra.video");
         } else {
             serviceByActionAndPkg("com.valdetra.bt.byav", "com.valdetra.bt");
@@ -1235,7 +1234,7 @@ public class JumpPage {
 
     public static void btPageDialByKey() {
         // Nothing happens while CarPlay is visible or Carlink is on top.
-        if (ZLink.getInstance().isCarplayVisible() || CarlinkManager.getInstance().isCarlinkTop()) {
+        if (ZLink.getInstance().isCarplayVisible() || CarlinkManager.getInstance().isCarlinkOnTop()) {
             return;
         }
         android.util.Log.e("BT", "================>>>>  btPageDialByKey ");
@@ -1265,15 +1264,15 @@ public class JumpPage {
     }
 
     public static void relaunchCurrentApp() {
-        String packageName = DataMain.targetPackage;
+        String packageName = DataMain.sNaviPackage;
         if (packageName != null && !packageName.equals("")) {
             // activityByPackageName returns 1, not 0, when the package is already on top. Only a blank
-            // name or a failed start falls back to page 0.
+            // name or a failed start falls back to app id 0.
             if (activityByPackageName(packageName) == 0) {
-                HandlerMain.setPage(0);
+                DataMain.sCmd.appId(0);
             }
         } else {
-            HandlerMain.setPage(0);
+            DataMain.sCmd.appId(0);
         }
     }
 
@@ -1310,14 +1309,14 @@ public class JumpPage {
     }
 
     public static void launchCurrentApp() {
-        String packageName = DataMain.targetPackage;
+        String packageName = DataMain.sNaviPackage;
         if (packageName != null && !packageName.equals("")) {
             try {
                 // A package without a launch intent ends in the caught exception, so nothing
                 // starts and there is no page fallback.
                 Intent intent = ObjApp.getPackageManager().getLaunchIntentForPackage(packageName);
                 // The extra is only added on portrait screens.
-                if (ToolkitPlatform.isScreenPort() && DataMain.targetPackage.equals(packageName)) {
+                if (ToolkitPlatform.isScreenPort() && DataMain.sNaviPackage.equals(packageName)) {
                     intent.putExtra("com.valdetra.fyt", "fytSecond");
                 }
                 addNewTaskFlags(intent);
@@ -1325,7 +1324,7 @@ public class JumpPage {
             } catch (Exception e) {
             }
         } else {
-            HandlerMain.setPage(0);
+            DataMain.sCmd.appId(0);
         }
     }
 

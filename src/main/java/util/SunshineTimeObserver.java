@@ -13,7 +13,8 @@ import store.HandlerStore;
 
 import module.main.EventMain;
 import module.main.DataMain;
-import app.settings.MainController;
+import module.main.HandlerMain;
+import module.main.ModuleMain;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -21,7 +22,7 @@ import java.util.TimeZone;
 
 public class SunshineTimeObserver extends BroadcastReceiver implements Runnable {
 
-    public static SunshineTimeObserver instance = new SunshineTimeObserver();
+    public static SunshineTimeObserver observer = new SunshineTimeObserver();
 
     public Date sunrise = null;
     public Date sunset = null;
@@ -34,14 +35,14 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
         try {
             // Restores the times stored under keys 227 and 228. An unparsable value throws, the
             // catch swallows it, and the field stays null until the next calculation.
-            sunrise = new Date(HandlerStore.readString(227, ""));
-            sunset = new Date(HandlerStore.readString(228, ""));
+            sunrise = new Date(HandlerStore.armLoad(227, ""));
+            sunset = new Date(HandlerStore.armLoad(228, ""));
         } catch (Exception e) {
         }
         // Raw offset in whole hours, without daylight saving; a +5:30 zone truncates to 5.
         timeZoneOffset = TimeZone.getDefault().getRawOffset(  ) / 3600 / 1000;
-        EventMain.accChannel.addObserver(this, 0);
-        EventMain.mcuChannel.addObserver(this, 1);
+        EventMain.NE_ACC_ON.addNotify(this, 0);
+        EventMain.NE_MCU_ON.addNotify(this, 1);
         Log.e("Harlow", "------>> SunshineTimeObserver init : ");
     }
 
@@ -65,8 +66,8 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
 	    	st.set(Calendar.SECOND, 0);
 	    	sunrise = st.getTime();
 	    	sunset = computeSunset(a, longitude, timeZoneOffset);
-			HandlerStore.writeString(227, sunrise.toString());
-			HandlerStore.writeString(228, sunset.toString());
+			HandlerStore.armStore(227, sunrise.toString());
+			HandlerStore.armStore(228, sunset.toString());
 		} catch (Exception e) {
 	    	Log.e("Harlow", "------>> calculateSunshineTime longitude : " + longitude + " latitude: " + latitude + " == >>  Error!!");
 			e.printStackTrace();
@@ -123,10 +124,10 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
         return sunrise.compareTo(now) >= 0 || sunset.compareTo(now) <= 0;
     }
 
-    public void saveNightState() {
-		// The front light is driven only when rotation is 2.
-		if (MainController.getInstance().getRotation() == 2) {
-			MainController.getInstance().setFrontLight(isNight ? 1 : 0);
+    public void syncNight() {
+		// The lamplet follows the night state only while the backlight type is 2.
+		if (ModuleMain.getInstance().getBacklightType() == 2) {
+			HandlerMain.lamplet(isNight ? 1 : 0);
 		}
     }
 
@@ -137,7 +138,7 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
         if (isNight != night) {
             isNight = night;
             Log.e("Harlow", "------>> sunrise : " + (sunrise == null ? "NULL" : sunrise.toString()) + " sunset : " + (sunset == null ? "NULL" : sunset.toString()) + " isNight : " + isNight);
-            saveNightState();
+            syncNight();
         }
     }
 
@@ -160,7 +161,7 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
         // Called back by the acc and mcu channel observers; observing runs only while both report
         // 1.
         if (DataMain.sAccOn == 1 && DataMain.sMcuOn == 1) {
-            saveNightState();
+            syncNight();
         	startObserving();
         } else {
         	stopObserving();

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
+import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 
@@ -255,9 +256,9 @@ public class Tick implements Runnable {
          @Override
          public void run() {
             while(true) {
-               // Checks only while mainReady, mcuOn and accOn are all nonzero; otherwise it polls
-               // every 10 ms.
-               if (DataMain.mainReady != 0 && DataMain.sMcuOn != 0 && DataMain.sAccOn != 0) {
+               // Checks only while sBootAnimOver, sMcuOn and sAccOn are all nonzero; otherwise it
+               // polls every 10 ms.
+               if (DataApp.sBootAnimOver != 0 && DataMain.sMcuOn != 0 && DataMain.sAccOn != 0) {
                   long now = SystemClock.uptimeMillis();
                   if (this.threadsChanged) {
                      this.threadsChanged = false;
@@ -276,7 +277,7 @@ public class Tick implements Runnable {
                      // state and stack, then the process exits and the watchdog stops.
                      if (now - thread.lastTickTime > 30000L) {
                         if(Tick.isDebugEnabled()) {
-                           ObjApp.getAppStateStore().showMessage(0, "tick error",
+                           ObjApp.getInfoView().pushInfo(0, "tick error",
                                    "定时器被阻塞 定时器精度为  " + thread.periodMs,
                                    Paint.Align.CENTER, 30, -1, 60, 2147483392);
                         }
@@ -300,7 +301,7 @@ public class Tick implements Runnable {
                            this.report.append(line);
                            this.report.append("\n");
                            if(Tick.isDebugEnabled())
-                              ObjApp.getAppStateStore().showMessage(0, line, line, Paint.Align.CENTER, 20, -1, 30, 2147483392);
+                              ObjApp.getInfoView().pushInfo(0, line, line, Paint.Align.CENTER, 20, -1, 30, 2147483392);
                         }
 
                         Tick.logCrash(this.report.toString());

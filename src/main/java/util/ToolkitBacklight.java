@@ -18,7 +18,7 @@ public class ToolkitBacklight {
      */
     public static boolean shouldAdjustBrightness() {
         String topPackage = JumpPage.topApp();
-        if (ToolkitApp.isNaviApp(topPackage) || topPackage.equals("com.valdetra.video") || topPackage.equals("com.valdetra.av") || topPackage.equals(DataApp.dvdPackage) || BtState.callActive != 0 || DataMain.sMcuOn == 0 || DataMain.sAccOn == 0 || DataMain.screenOffFlag == 1) {
+        if (ToolkitApp.isNaviApp(topPackage) || topPackage.equals("com.valdetra.video") || topPackage.equals("com.valdetra.av") || topPackage.equals(DataApp.sAppDvdPrefix) || BtState.callActive != 0 || DataMain.sMcuOn == 0 || DataMain.sAccOn == 0 || DataMain.sBlackScreen == 1) {
             return false;
         }
         return true;
@@ -26,16 +26,16 @@ public class ToolkitBacklight {
     public static void applyBrightnessLevel() {
         int brightness_level = -1;
 
-        if (DataMain.nightFlag == 0) {
-            HandlerMain.setBrightnessMode(DataMain.dayBrightnessMode);
+        if (DataMain.sLamplet == 0) {
+            HandlerMain.blackScreenCmd(DataMain.dayBrightnessMode);
 
             // Linear map from scale onto [dayMin, dayMax], rounded to nearest. Example: min 10,
             // max 250, scale 37 gives 10 + (240*37+50)/100 = 99. A scale of 100 gives max.
-            brightness_level = DataMain.dayMin + ((DataMain.dayMax - DataMain.dayMin) * DataMain.brightnessScale + 50) / 100;
+            brightness_level = DataMain.nightMinA + ((DataMain.nightMaxA - DataMain.nightMinA) * DataMain.sBrightLevel + 50) / 100;
         } else {
-            HandlerMain.setBrightnessMode(DataMain.nightBrightnessMode);
+            HandlerMain.blackScreenCmd(DataMain.nightBrightnessMode);
 
-            brightness_level = DataMain.nightMin + ((DataMain.nightMax - DataMain.nightMin) * DataMain.brightnessScale + 50) / 100;
+            brightness_level = DataMain.nightMinB + ((DataMain.nightMaxB - DataMain.nightMinB) * DataMain.sBrightLevel + 50) / 100;
         }
 
         setScreenBrightness(brightness_level);

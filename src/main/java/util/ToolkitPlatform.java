@@ -26,13 +26,12 @@ import app.ObjApp;
 
 import app.lorbetec.DeviceHolder;
 
-import app.protocol.ProtocolHelper;
 import dev.ToolkitDev;
 
 import module.main.DataMain;
 import module.main.HandlerMain;
 
-import app.sound.EqState;
+import module.sound.DataSound;
 import app.sound.SoundManager;
 
 import app.tuner.TempState;
@@ -61,10 +60,10 @@ public class ToolkitPlatform {
      * boot_completed.
      */
     public static boolean isSystemReady() {
-        if (DataChip.getChipCode() == 3) {
+        if (DataChip.getChipId() == 3) {
             return "1".equals(SystemProperties.get("sys.canSleep"));
         }
-        if (DataChip.getChipCode() == 4) {
+        if (DataChip.getChipId() == 4) {
             return "1".equals(SystemProperties.get("sys.canSleep"))
                     && "1".equals(SystemProperties.get("sys.boot_completed"));
         }
@@ -85,9 +84,9 @@ public class ToolkitPlatform {
     }
 
     public static void setAccState(int acc) {
-        if (DataChip.getChipCode() != 1 && DataChip.getChipCode() != 3) {
+        if (DataChip.getChipId() != 1 && DataChip.getChipId() != 3) {
             // 设置acc
-            if (HandlerChip.isModeAtLeast(4)) {
+            if (HandlerChip.fromChip(4)) {
                 ToolsJni.cmd_29_acc_state_to_bsp(acc);
             }
         }
@@ -101,13 +100,13 @@ public class ToolkitPlatform {
      * reverseActive is left unchanged.
      */
     public static int canRefreshVideoParam() {
-        if (DataChip.getChipCode() == 4) {
+        if (DataChip.getChipId() == 4) {
             if (reverseActive == 0 && (SystemProperties.getInt("boot.car.reverse", 0) == 1
                     || DataApp.reverseSetting == 0)) {
                 return 0;
             }
             reverseActive = 1;
-        } else if (HandlerChip.isModeAtLeast(5)) {
+        } else if (HandlerChip.fromChip(5)) {
             reverseActive = 1;
         }
         return 1;
@@ -131,21 +130,21 @@ public class ToolkitPlatform {
      * module.
      */
     public static void resetChip() {
-        if (DataChip.getChipCode() == 1) {
+        if (DataChip.getChipId() == 1) {
             ControlNative.getInstance().fyt_gpio_setup(114, 0, 1);
             ControlNative.getInstance().fyt_gpio_write(114, 0);
             HandlerNotRemove.getInstance().postDelayed(resetChipTask, 800L);
-        } else if (DataChip.getChipCode() == 3) {
+        } else if (DataChip.getChipId() == 3) {
             ControlNative.getInstance().fytReset8288();
             ToolkitApp.threadSleep(500L);
             SoundManager.releaseModule();
-        } else if (DataChip.getChipCode() == 4 || DataChip.getChipCode() == 6) {
+        } else if (DataChip.getChipId() == 4 || DataChip.getChipId() == 6) {
             // 触发8288a复位
             ToolsJni.cmd_24_reset_8288a();
             ToolkitApp.threadSleep(500L);
             SoundManager.releaseModule();
-        } else if (HandlerChip.isModeAtLeast(7)) {
-            ProtocolHelper.sendMcuData(1, 1, 160);
+        } else if (HandlerChip.fromChip(7)) {
+            ToolkitDev.writeMcu(1, 1, 160);
             ToolkitApp.threadSleep(500L);
             SoundManager.releaseModule();
         }
@@ -156,23 +155,23 @@ public class ToolkitPlatform {
      * holding WRITE_SECURE_SETTINGS.
      */
     public static void setGpsEnabled(int value) {
-        if (DataChip.getChipCode() == 4) {
+        if (DataChip.getChipId() == 4) {
             int mode = value != 0 ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF;
             Intent intent = new Intent("com.android.settings.location.MODE_CHANGING");
             intent.putExtra("NEW_MODE", mode);
             App.getInstance().sendBroadcast(intent, android.Manifest.permission.WRITE_SECURE_SETTINGS);
             android.provider.Settings.Secure.putInt(App.getInstance().getContentResolver(),
                     android.provider.Settings.Secure.LOCATION_MODE, mode);
-            ObjApp.getLogger().log("openGps " + value);
+            ObjApp.getMsgView().log("openGps " + value);
             Log.d("ms", "openGps " + value);
         }
     }
 
     public static void resetGps(int mode) {
-        if (DataChip.getChipCode() == 3) {
+        if (DataChip.getChipId() == 3) {
             ControlNative.getInstance().fytResetGps(mode);
         } else {
-            DataChip.getChipCode();
+            DataChip.getChipId();
         }
     }
 
@@ -181,7 +180,7 @@ public class ToolkitPlatform {
     }
 
     public static void sendMirrorToVehicle() {
-        byte data = (byte) DataMain.mirror;
+        byte data = (byte) DataMain.sBackcarMirror;
         ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x23, data}, 2);
     }
 
@@ -189,7 +188,7 @@ public class ToolkitPlatform {
      * The channel is offset by 21 before sending, e.g. channel 3 is sent as 24.
      */
     public static void sendVideoChannel(int channel) {
-        if (DataChip.getChipCode() == 3) {
+        if (DataChip.getChipId() == 3) {
             ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x14, (byte) (channel + 21)}, 2);
         }
     }
@@ -220,7 +219,7 @@ public class ToolkitPlatform {
                 videoPort = pendingVideoPort;
                 if (videoPort != 0) {
                     Print.screenMsg("set videoPort to " + videoPort
-                            + " mirror: " + DataMain.mirror
+                            + " mirror: " + DataMain.sBackcarMirror
                             + " time:" + SystemClock.uptimeMillis());
 
                     if (isScreenPort()) {
@@ -265,15 +264,15 @@ public class ToolkitPlatform {
 
                     // The mirror byte is sent before the port is selected. Both values are
                     // truncated to 8 bits.
-                    ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x0B, (byte) DataMain.mirror}, 2);
+                    ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x0B, (byte) DataMain.sBackcarMirror}, 2);
                     ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x01, (byte) videoPort}, 2);
                     // Port 20 with sourceType 4 also forwards the tuner channel. sendVideoChannel
                     // acts only on chip 3.
                     if (videoPort == 20 && DataMain.sourceType == 4) {
                         ToolkitPlatform.sendVideoChannel(TempState.channel);
                     }
-                    if (EqState.activeMode == 2) {
-                        EqState.defaultHandler.notifyAppChanged(DataMain.sAppId);
+                    if (DataSound.sModuleId == 2) {
+                        DataSound.sCmd.appId(DataMain.sAppId);
                     }
                     // The timer restarts after every port write, so the next switch is measured
                     // from here.
@@ -286,8 +285,8 @@ public class ToolkitPlatform {
             videoPort = 0;
             Print.screenMsg("set videoPort to " + videoPort + " time:" + SystemClock.uptimeMillis());
             ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x01, (byte) videoPort}, 2);
-            if (EqState.activeMode == 2) {
-                EqState.defaultHandler.notifyAppChanged(DataMain.sAppId);
+            if (DataSound.sModuleId == 2) {
+                DataSound.sCmd.appId(DataMain.sAppId);
             }
             switchTimer.reset();
             if (pendingVideoPort != 0) {
@@ -310,12 +309,12 @@ public class ToolkitPlatform {
                 videoPort = pendingVideoPort;
                 if (videoPort != 0) {
                     Print.screenMsg("打开视频 " + videoPort
-                            + " mirror: " + DataMain.mirror
+                            + " mirror: " + DataMain.sBackcarMirror
                             + " time:" + SystemClock.uptimeMillis());
-                    if (DataChip.getChipCode() == 4) {
+                    if (DataChip.getChipId() == 4) {
                         // The mirror property is "true" only for port 1 with mirror on. Every
                         // other port is forced to "false".
-                        ToolkitApp.setSystemProperty("sys_graphic.cam_dvp.mirror", DataMain.mirror != 0 && videoPort == 1 ? "true" : "false");
+                        ToolkitApp.setSystemProperty("sys_graphic.cam_dvp.mirror", DataMain.sBackcarMirror != 0 && videoPort == 1 ? "true" : "false");
                     }
                     // 实施进行切换
                     DeviceHolder.current.setChannel(videoPort);
@@ -324,7 +323,7 @@ public class ToolkitPlatform {
 
                     HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), getCameraOpenNotify());
                     // Model 24 waits 500 ms before notifying the UI, others 200 ms.
-                    if (DataChip.getModelId() == 24) {
+                    if (DataChip.getPlatformId() == 24) {
                         HandlerHelper.postDelayed(HandlerRemove.getInstance(), getCameraOpenNotify(), 500L);
                     } else {
                         HandlerHelper.postDelayed(HandlerRemove.getInstance(), getCameraOpenNotify(), 200L);
@@ -346,8 +345,8 @@ public class ToolkitPlatform {
             if (pendingVideoPort != 0) { // 尝试继续去开一个
                 // Command 68 with 0 asks the UI to release the camera. The next open is retried
                 // after 500 ms to give it time.
-                HandlerMain.sendCommand(68, 0, 0);
-                ObjApp.getLogger().log("通知UI释放CAMERA");
+                HandlerMain.update(68, 0, 0);
+                ObjApp.getMsgView().log("通知UI释放CAMERA");
                 Log.d("video", "通知UI释放CAMERA");
 
                 HandlerNotRemove.getInstance().postDelayed(getCamDvpSwitch(), 500L);
@@ -369,10 +368,10 @@ public class ToolkitPlatform {
                 videoPort = pendingVideoPort;
                 if (videoPort != 0) {
                     Print.screenMsg("打开视频 " + videoPort
-                            + " mirror: " + DataMain.mirror
+                            + " mirror: " + DataMain.sBackcarMirror
                             + " time:" + SystemClock.uptimeMillis());
-                    if (DataChip.getChipCode() == 5 || DataChip.getChipCode() == 7) {
-                        ToolkitApp.setSystemProperty("sys.fyt.cvbs.mirror", DataMain.mirror != 0 && videoPort == 1 ? "1" : "0");
+                    if (DataChip.getChipId() == 5 || DataChip.getChipId() == 7) {
+                        ToolkitApp.setSystemProperty("sys.fyt.cvbs.mirror", DataMain.sBackcarMirror != 0 && videoPort == 1 ? "1" : "0");
                     }
                     // 实施进行切换
                     DeviceHolder.current.setChannel(videoPort);
@@ -397,7 +396,7 @@ public class ToolkitPlatform {
             DeviceHolder.ready = false;
             if (pendingVideoPort != 0) { // 尝试继续去开一个
                 Log.d("video", "通知UI释放CAMERA,等待UI释放camera");
-                HandlerMain.sendCommand(68, 0, 0);
+                HandlerMain.update(68, 0, 0);
                 ToolkitPlatform.isCameraReady();
                 // The retry delay here is 888 ms, longer than the 500 ms used for DVP.
                 HandlerNotRemove.getInstance().postDelayed(getCvbsSwitch(), 888L);
@@ -414,10 +413,10 @@ public class ToolkitPlatform {
     public static Runnable cameraOpenNotify = new Runnable() {
         @Override
         public void run() {
-            HandlerMain.sendCommand(68, videoPort, 1);
-            HandlerMain.sendCommand(69, DataMain.camStatus);
+            HandlerMain.update(68, videoPort, 1);
+            HandlerMain.update(69, DataMain.camStatus);
             DataMain.videoOnChannel = videoPort;
-            ObjApp.getLogger().log("通知UI打开CAMERA = " + videoPort + " time = " + SystemClock.uptimeMillis());
+            ObjApp.getMsgView().log("通知UI打开CAMERA = " + videoPort + " time = " + SystemClock.uptimeMillis());
             DeviceHolder.current.startCurrent();
         }
     };
@@ -436,11 +435,11 @@ public class ToolkitPlatform {
      * lock, so two callers that both see 0 post only one runnable.
      */
     public static void scheduleVideoSwitch(int value) {
-        if (HandlerChip.isModeAtLeast(3)) {
+        if (HandlerChip.fromChip(3)) {
             Runnable r = videoSwitch;
-            if ((DataChip.getChipCode() == 4 || DataChip.getChipCode() == 6)) {
+            if ((DataChip.getChipId() == 4 || DataChip.getChipId() == 6)) {
                 r = camDvpSwitch;
-            } else if (DataChip.getChipCode() == 5 || DataChip.getChipCode() == 7) {
+            } else if (DataChip.getChipId() == 5 || DataChip.getChipId() == 7) {
                 r = cvbsSwitch;
             }
             ToolkitPlatform.pendingVideoPort = value;
@@ -463,8 +462,8 @@ public class ToolkitPlatform {
         }
     }
 
-    public static void setReverseParam(int value) {
-        if (DataChip.getChipCode() == 4) {
+    public static void setVideoFormat(int value) {
+        if (DataChip.getChipId() == 4) {
             if (SystemProperties.getInt("boot.car.reverse", 0) != 1) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("param0", value);
@@ -474,7 +473,7 @@ public class ToolkitPlatform {
     }
 
     public static void setFmAntenna(int value) {
-        if (HandlerChip.isModeAtLeast(4)) {
+        if (HandlerChip.fromChip(4)) {
             ToolsJni.cmd_50_fm_ant_en(value);
         }
     }
@@ -482,8 +481,8 @@ public class ToolkitPlatform {
     /**
      * Only 0 (48000 Hz) and 1 (44100 Hz) are sent. Other values are ignored.
      */
-    public static void setAudioRate(int value) {
-        if (DataChip.getChipCode() == 6) {
+    public static void armBand(int value) {
+        if (DataChip.getChipId() == 6) {
             Bundle bundle = new Bundle();
             int rate = 0;
             if (value == 0) {
@@ -519,13 +518,13 @@ public class ToolkitPlatform {
      * Chip 1 writes only when the current value differs.
      */
     public static void setCarImage(int value) {
-        if (DataChip.getChipCode() == 1) {
+        if (DataChip.getChipId() == 1) {
             if (ControlNative.getInstance().fyt_car_image_get_on() != value) {
                 ControlNative.getInstance().fyt_car_image_set_on(value);
             }
-        } else if (DataChip.getChipCode() == 3) {
+        } else if (DataChip.getChipId() == 3) {
             ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x0B, (byte) value}, 2);
-        } else if (HandlerChip.isModeAtLeast(4)) {
+        } else if (HandlerChip.fromChip(4)) {
             ToolsJni.cmd_1_backcarMirror(value);
         }
     }
@@ -533,13 +532,13 @@ public class ToolkitPlatform {
     public static int sMuteAmp = -1;
 
     public static void clearUpdate() {
-        if (DataChip.getChipCode() == 1) {
+        if (DataChip.getChipId() == 1) {
             ControlNative.getInstance().fyt_update_clear();
         }
     }
 
     public static int getUpdateStatus() {
-        if (DataChip.getChipCode() == 1) {
+        if (DataChip.getChipId() == 1) {
             return ControlNative.getInstance().fyt_update_get();
         }
         return 0;
@@ -550,7 +549,7 @@ public class ToolkitPlatform {
      * reach the hardware. After that, only changes are sent. Chip 5 gets the inverted value.
      */
     public static void muteAmp(int value) {
-        if (DataChip.getChipCode() == 4) {
+        if (DataChip.getChipId() == 4) {
             if (DataMain.ampEnabled == 0) {
                 value = 0;
             }
@@ -559,11 +558,11 @@ public class ToolkitPlatform {
         Log.e("mute", "  >>>>>>>>>>>>>>>>>>>>>>   muteAmp  sMuteAmp: " + sMuteAmp + "    value: " + value);
         if (sMuteAmp != value) {
             sMuteAmp = value;
-            if (DataChip.getChipCode() == 3) {
+            if (DataChip.getChipId() == 3) {
                 ControlNative.getInstance().fytMuteAMP(sMuteAmp);
-            } else if (DataChip.getChipCode() == 4) {
+            } else if (DataChip.getChipId() == 4) {
                 ToolsJni.cmd_6_mute_amp(sMuteAmp);
-            } else if (DataChip.getChipCode() == 5) {
+            } else if (DataChip.getChipId() == 5) {
                 ToolsJni.cmd_6_mute_amp(sMuteAmp != 1 ? 1 : 0);
             } else {
                 ToolsJni.cmd_6_mute_amp(sMuteAmp);
@@ -583,16 +582,16 @@ public class ToolkitPlatform {
      * colour rather than a fixed one. Mode 12 is never touched.
      */
     public static void updateLedColor(int value) {
-        if (!HandlerChip.isModeEquals(12)) {
+        if (!HandlerChip.isChip(12)) {
             if (ledState != value) {
                 ledState = value;
-                if (HandlerChip.isModeAtLeast(4)) {
+                if (HandlerChip.fromChip(4)) {
                     if (value != 0) {
                         ToolsJni.cmd_16_set_led_colors(ToolsJni.cmd_17_get_led_colors(), 0);
                     } else {
                         ToolsJni.cmd_16_set_led_colors(0, 0);
                     }
-                } else if (HandlerChip.isModeAtLeast(3)) {
+                } else if (HandlerChip.fromChip(3)) {
                     if (value != 0) {
                         ControlNative.getInstance().fytSetLedColor(ControlNative.getInstance().fyt_multicolour_light_read());
                     } else {
@@ -604,26 +603,26 @@ public class ToolkitPlatform {
     }
 
     public static void requestVehicleData() {
-        if (DataChip.getChipCode() == 3) {
+        if (DataChip.getChipId() == 3) {
             ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x01, 0x05}, 2);
         }
     }
 
     public static byte[] readVehicleData() {
-        if (DataChip.getChipCode() == 3) {
+        if (DataChip.getChipId() == 3) {
             return ControlNative.getInstance().fyt_vehicle_read();
         }
         return null;
     }
 
     public static void setBackcarType(int value) {
-        if (HandlerChip.isModeAtLeast(4)) {
+        if (HandlerChip.fromChip(4)) {
             ToolsJni.cmd_14_set_backcar_type(value);
         }
     }
 
     public static float getCpuTemp() {
-        ModeHandler handler = DataChip.chip;
+        ModeHandler handler = DataChip.sChip;
         return handler instanceof Chip ? ((Chip) handler).getTemperature() : 0.0F;
     }
 
@@ -632,17 +631,17 @@ public class ToolkitPlatform {
      * read a single node whatever the index. It returns -1 when no branch applies.
      */
     public static float readTemperature(int index) {
-        if (DataChip.getChipCode() == 4) {
+        if (DataChip.getChipId() == 4) {
             return readSysFloat("/sys/class/thermal/thermal_zone" + (index + 1) + "/temp");
         }
-        if (DataChip.getChipCode() == 6) {
+        if (DataChip.getChipId() == 6) {
             return readSysFloat(String.format(Locale.US, "/sys/rockchip_thermal/temp"));
         }
-        if (DataChip.getChipCode() == 12) {
+        if (DataChip.getChipId() == 12) {
             // 温度文件
             return readSysFloat("/sys/devices/virtual/mstar/msys/TEMP_R");
         }
-        if (HandlerChip.isModeAtLeast(5)) {
+        if (HandlerChip.fromChip(5)) {
             return readSysFloat("/sys/class/thermal/thermal_zone" + index + "/temp");
         }
         return -1;
@@ -656,7 +655,7 @@ public class ToolkitPlatform {
     public static int readLcdcState() {
         FileInputStream fis = null;
         int result = 0xFF;
-        if (DataChip.getChipCode() == 3) {
+        if (DataChip.getChipId() == 3) {
             try {
                 fis = new FileInputStream("/sys/fytver/TurnOffLcdc");
                 byte[] buffer = new byte[2];
@@ -685,7 +684,7 @@ public class ToolkitPlatform {
      */
     public static void setLcdcOff(int value) {
         if (DataMain.lcdcEnabled != 0) {
-            if (DataChip.getChipCode() == 3) {
+            if (DataChip.getChipId() == 3) {
                 if (readLcdcState() == 0xFF) {
                     ControlNative.getInstance().fytTurnOffLcdc(value);
                 } else if (value != 0) {
@@ -701,7 +700,7 @@ public class ToolkitPlatform {
                         setLcdcOff(0);
                     }
                 }
-            } else if (HandlerChip.isModeAtLeast(4)) {
+            } else if (HandlerChip.fromChip(4)) {
                 Log.e("Qin", "======================>> closeDoor  value: " + value);
                 ToolsJni.cmd_5_turnoff_lcdc(value);
             }
@@ -773,7 +772,7 @@ public class ToolkitPlatform {
      * its own thread.
      */
     public static int getLightOffTimeout() {
-        if (DataChip.getChipCode() == 1) {
+        if (DataChip.getChipId() == 1) {
             return ControlNative.getInstance().fyt_lightoff_timeout_listen();
         } else {
             ToolkitApp.threadSleep(86400000L);
@@ -788,7 +787,7 @@ public class ToolkitPlatform {
      */
     public static int checkSimState() {
         String sim = SystemProperties.get("gsm.sim.state");
-        if (DataChip.getChipCode() == 4) {
+        if (DataChip.getChipId() == 4) {
             String fixedWifi = SystemProperties.get("ro.fixed.wifi", "");
             boolean isFixedWifi = TextUtils.isEmpty(fixedWifi) ? "true".equals(SystemProperties.get("persist.modem.disable", "false"))
                     : "1".equals(SystemProperties.get("ro.fixed.wifi", ""));
@@ -804,21 +803,21 @@ public class ToolkitPlatform {
      * gives 0.
      */
     public static int tvSignal() {
-        if (DataChip.getChipCode() == 1) {
-            if (DataChip.getModelId() == 1) {
+        if (DataChip.getChipId() == 1) {
+            if (DataChip.getPlatformId() == 1) {
                 return ControlNative.getInstance().fyt_get8288_signal();
             }
-            if (DataChip.getModelId() == 3) {
+            if (DataChip.getPlatformId() == 3) {
                 if (TempState.displayId > 0) {
                     return Util.isDisplayReady(TempState.displayId, 3) ? 1 : 0;
                 }
             }
-        } else if (DataChip.getChipCode() == 3) {
+        } else if (DataChip.getChipId() == 3) {
             byte[] data = ControlNative.getInstance().fyt_vehicle_read();
             if (data != null && data.length >= 1) {
                 return data[0];
             }
-        } else if (HandlerChip.isModeAtLeast(4)) {
+        } else if (HandlerChip.fromChip(4)) {
             return DataMain.camStatus;
         }
         return 0;
@@ -844,13 +843,13 @@ public class ToolkitPlatform {
      * Model 9 treats rotation 0 or 180 as portrait, the reverse of the other chip 3/4 models.
      */
     public static boolean isScreenPort() {
-        if (DataChip.getChipCode() != 3 && DataChip.getChipCode() != 4) {
-            if (DataChip.isModel(5)) {
+        if (DataChip.getChipId() != 3 && DataChip.getChipId() != 4) {
+            if (DataChip.isPlatform(5)) {
                 return SystemProperties.getBoolean("ro.build.portrait_screen", false);
             }
-            return HandlerChip.isModeAtLeast(7)
+            return HandlerChip.fromChip(7)
                     && App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        } else if (DataChip.getModelId() == 9) {
+        } else if (DataChip.getPlatformId() == 9) {
             return SystemProperties.get("ro.sf.hwrotation", "0").equals("0")
                     || SystemProperties.get("ro.sf.hwrotation", "0").equals("180");
         } else {
@@ -866,7 +865,7 @@ public class ToolkitPlatform {
      */
     @SuppressLint("InvalidWakeLockTag")
     public static void setWakeLock(int value) {
-        if (HandlerChip.isModeAtLeast(4)) {
+        if (HandlerChip.fromChip(4)) {
             if (value != 0) {
                 ToolkitDev.flush();
                 // set lock
@@ -874,7 +873,7 @@ public class ToolkitPlatform {
                     wakeLock = ObjApp.getPowerManager().newWakeLock(PowerManager.FULL_WAKE_LOCK
                             | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.valdetra.ms");
                     wakeLock.acquire();
-                    if (DataChip.getChipCode() == 4) {
+                    if (DataChip.getChipId() == 4) {
                         SystemStateController.setOtgMode(0);
                     }
                 }

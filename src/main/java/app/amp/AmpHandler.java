@@ -69,7 +69,7 @@ public class AmpHandler extends IRemoteModule.Stub {
 	}
 
 	@Override
-	public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+	public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
 	}
 
 	public void onPayload(int[] iArr) {
@@ -85,17 +85,17 @@ public class AmpHandler extends IRemoteModule.Stub {
 	}
 
 	@Override
-	public ModuleObject queryState(int i, int[] iArr, float[] fArr,
+	public ModuleObject get(int i, int[] iArr, float[] fArr,
 			String[] strArr) {
 		return null;
 	}
 
 	@Override
-	public void registerCallback(IModuleCallback registerRequest, int i) {
+	public void unregister(IModuleCallback registerRequest, int i) {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback registerRequest, int i, int i2) {
+	public void register(IModuleCallback registerRequest, int i, int i2) {
 	}
 
 }

@@ -30,7 +30,7 @@ public class AmpManager extends AmpHandler {
 		if (func < 100) {
 			dispatchToCurrent(func, intArray, floatArray, strArray);
 		} else if (func != 100) {
-			if (func == 101 && ToolkitMisc.hasLength(intArray, 1)) {
+			if (func == 101 && ToolkitMisc.intsOk(intArray, 1)) {
 				AmpController.dispatchSoundKind(intArray[0]);
 			}
 		} else if (ToolkitMisc.hasStrings(strArray, 1)) {
@@ -57,7 +57,7 @@ public class AmpManager extends AmpHandler {
 			return;
 		}
 
-		ModuleCallbackList.unregisterUid(AmpState.sharedListener, request, func);
+		ModuleCallbackList.unregister(AmpState.sharedListener, request, func);
 	}
 
 	public void setCurrent(AmpHandler ampHandler) {
@@ -77,7 +77,7 @@ public class AmpManager extends AmpHandler {
 					}
 				}
 			}
-			ModuleCallbackList.registerUid(AmpState.sharedListener, registerRequest, i);
+			ModuleCallbackList.register(AmpState.sharedListener, registerRequest, i);
 			if (i2 == 0) {
 				return;
 			}
@@ -90,16 +90,16 @@ public class AmpManager extends AmpHandler {
 			}
 			switch (i) {
 				case 100:
-					ModuleCallbackList.sendInts(registerRequest, i, AmpState.ampMode);
+					ModuleCallbackList.update(registerRequest, i, AmpState.ampMode);
 					break;
 				case 102:
-					ModuleCallbackList.sendInts(registerRequest, i, AmpState.ampActive);
+					ModuleCallbackList.update(registerRequest, i, AmpState.ampActive);
 					break;
 				case 104:
-					ModuleCallbackList.sendInts(registerRequest, i, AmpState.soundKind);
+					ModuleCallbackList.update(registerRequest, i, AmpState.soundKind);
 					break;
 				case 103:
-					ModuleCallbackList.sendString(registerRequest, i, AmpState.ampVersion);
+					ModuleCallbackList.update(registerRequest, i, AmpState.ampVersion);
 					break;
 			}
 		}

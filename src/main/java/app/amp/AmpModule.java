@@ -134,35 +134,35 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final int[]
       srsCfSrcTable = // 默认SRS中央频率
       {
-          ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_h", 1000),
-          ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_l", 250),
+          ToolkitApp.getSystemProperty("ro.fyt.srs_cf_src_h", 1000),
+          ToolkitApp.getSystemProperty("ro.fyt.srs_cf_src_l", 250),
           1000,
           250
       },
       srsGainSrcTable =
           new int[] {
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_h", 16),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g1", 8),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g2", 8),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_h", 16),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_g1", 8),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_g2", 8),
             10,
             10,
             10
           },
       srsCfFrontTable =
           new int[] {
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_h_f", 10000),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_l_f", 250),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_h_r", 10000),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_l_r", 250)
+            ToolkitApp.getSystemProperty("ro.fyt.srs_cf_src_h_f", 10000),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_cf_src_l_f", 250),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_cf_src_h_r", 10000),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_cf_src_l_r", 250)
           },
       srsGainFrontTable =
           new int[] {
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_h_f", 16),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g1_f", 10),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g2_f", 14),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_h_r", 16),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g1_r", 10),
-            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g2_r", 14)
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_h_f", 16),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_g1_f", 10),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_g2_f", 14),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_h_r", 16),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_g1_r", 10),
+            ToolkitApp.getSystemProperty("ro.fyt.srs_gain_src_g2_r", 14)
           };
 
   public final BandUpdater[] bands = new BandUpdater[32];
@@ -311,7 +311,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
     byteHandler =
         new ReceiverStm8Style() {
           @Override
-          public void onFrame(byte[] data, int offset, int length) {
+          public void onHandle(byte[] data, int offset, int length) {
             byte first = data[offset];
             if (first == -32) {
               String version = new String(data, offset + 1, length - 1);
@@ -323,7 +323,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
               }
             } else if (first == -22) {
               FirmwareUpgrade.handleFrame(data, offset + 1, length - 1);
-              if (ToolkitMisc.bytesToShort(data[offset], data[offset + 1]) == 61445) {
+              if (ToolkitMisc.makeInt(data[offset], data[offset + 1]) == 61445) {
                 connected = 0;
               }
             }
@@ -354,31 +354,31 @@ public class AmpModule extends AmpHandler implements IReceiver {
         public void run() {
           // A non-zero MCU state here clears connected, so the next version frame re-applies
           // everything.
-          if (DataMain.mcuOn != 0) connected = 0;
+          if (DataMain.sMcuOn != 0) connected = 0;
         }
       };
 
   public INotify modeListener =
       new INotify() {
         @Override
-        public void onEvent(Object data) {
+        public void onNotify(Object data) {
           int value = ((int[]) data)[0];
           SharedPreferencesHelper cache;
           switch (sourceMode) {
             case 1:
               cache = store;
               values[24] = value;
-              cache.setCachedInt(24, value);
+              cache.putDelay(24, value);
               break;
             case 2:
               cache = store;
               values[73] = value;
-              cache.setCachedInt(73, value);
+              cache.putDelay(73, value);
               break;
             case 3:
               cache = store;
               values[170] = value;
-              cache.setCachedInt(170, value);
+              cache.putDelay(170, value);
               break;
           }
         }
@@ -387,7 +387,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public INotify bandFreqListener =
       new INotify() {
         @Override
-        public void onEvent(Object data) {
+        public void onNotify(Object data) {
           int[] params = (int[]) data;
           int index = params[0];
           int value = params[1];
@@ -398,7 +398,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 int v = index;
                 values[v] = value;
-                cache.setCachedInt(v, value);
+                cache.putDelay(v, value);
               }
               break;
             case 2:
@@ -406,7 +406,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 25;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
             case 3:
@@ -414,20 +414,20 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 74;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
           }
           // Any edit to a band resets the current mode's preset slot to 0. applyRouting then
           // treats the bands as a custom bank and copies them out.
-          modeListener.onEvent(new int[] {0});
+          modeListener.onNotify(new int[] {0});
         }
       };
 
   public INotify bandGainListener =
       new INotify() {
         @Override
-        public void onEvent(Object data) {
+        public void onNotify(Object data) {
           int[] params = (int[]) data;
           int index = params[0];
           int value = params[1];
@@ -438,7 +438,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 8;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
             case 2:
@@ -446,7 +446,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 41;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
             case 3:
@@ -454,18 +454,18 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 106;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
           }
-          modeListener.onEvent(new int[] {0});
+          modeListener.onNotify(new int[] {0});
         }
       };
 
   public INotify bandQListener =
       new INotify() {
         @Override
-        public void onEvent(Object data) {
+        public void onNotify(Object data) {
           int[] params = (int[]) data;
           int index = params[0];
           int value = params[1];
@@ -476,7 +476,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 16;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
             case 2:
@@ -484,7 +484,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 57;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
             case 3:
@@ -492,18 +492,18 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 138;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
           }
-          modeListener.onEvent(new int[] {0});
+          modeListener.onNotify(new int[] {0});
         }
       };
 
   public INotify srsCfListener =
       new INotify() {
         @Override
-        public void onEvent(Object event) {
+        public void onNotify(Object event) {
           int[] data = (int[]) event;
           int index = data[0];
           int value = data[1];
@@ -516,7 +516,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 171;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
             case 2:
@@ -524,7 +524,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 176;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
           }
@@ -534,7 +534,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public INotify srsGainListener =
       new INotify() {
         @Override
-        public void onEvent(Object event) {
+        public void onNotify(Object event) {
           int[] data = (int[]) event;
           int index = data[0];
           int value = data[1];
@@ -545,7 +545,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 173;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
             case 2:
@@ -553,7 +553,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
                 cache = store;
                 index += 180;
                 values[index] = value;
-                cache.setCachedInt(index, value);
+                cache.putDelay(index, value);
               }
               break;
           }
@@ -564,14 +564,14 @@ public class AmpModule extends AmpHandler implements IReceiver {
       new Runnable() {
         @Override
         public void run() {
-          if (connected == 0 && DataMain.mcuOn != 0) {
+          if (connected == 0 && DataMain.sMcuOn != 0) {
             retryCount++;
             switch (AmpModule.this.settings.mode) {
               case 0:
                 if (retryCount > 10) {
                   retryCount = 0;
-                  byte[] cmd = ToolkitDev.buildXorFrame(0x3, 0x50);
-                  DataDev.mixQueue.send(cmd);
+                  byte[] cmd = ToolkitDev.packFrameMcu(0x3, 0x50);
+                  DataDev.SERIAL_AMP.write(cmd);
                 }
                 // Reached only on every eleventh tick while disconnected with the MCU on. Mode 2
                 // uses sendAndApply because sendIfConnected would drop the probe before connected
@@ -628,7 +628,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
           // 0x5a ahead of lastCommandId.
           Map<Integer, int[]> queue = pending;
           if (queue == null) return;
-          if (!rateLimiter.checkAndReset(1000)) return;
+          if (!rateLimiter.unlock(1000)) return;
           synchronized (queue) {
             if (queue.size() == 0) return;
             int[] gainIds = new int[] {0x49, 0x5a};
@@ -738,31 +738,31 @@ public class AmpModule extends AmpHandler implements IReceiver {
     // Stored values are clamped to the ranges the setters accept. Volume mode is loaded without a
     // clamp. These plain setters only update fields and the cache. Device commands follow from
     // applyAllSettings or resetDefaults2.
-    setSourceMode(ToolkitMath.clamp(store.loadInt(186, initialMode), 1, 3));
-    setBandMode(ToolkitMath.clamp(store.loadInt(187, 1), 0, 2));
-    setFilterMode(ToolkitMath.clamp(store.loadInt(188, 1), 0, 1));
-    setGainDb(ToolkitMath.clamp(store.loadInt(189, -300), -2000, 0));
-    setEnhanceMode(ToolkitMath.clamp(store.loadInt(190, 1), 0, 1));
-    setLevelDb(ToolkitMath.clamp(store.loadInt(191, -6000), -6000, -3000));
-    setVolumeMode(store.loadInt(192, 3));
+    setSourceMode(ToolkitMath.clamp(store.get(186, initialMode), 1, 3));
+    setBandMode(ToolkitMath.clamp(store.get(187, 1), 0, 2));
+    setFilterMode(ToolkitMath.clamp(store.get(188, 1), 0, 1));
+    setGainDb(ToolkitMath.clamp(store.get(189, -300), -2000, 0));
+    setEnhanceMode(ToolkitMath.clamp(store.get(190, 1), 0, 1));
+    setLevelDb(ToolkitMath.clamp(store.get(191, -6000), -6000, -3000));
+    setVolumeMode(store.get(192, 3));
     // Key 193 marks first use. The first attach writes defaults, and later attaches resend the
     // stored settings.
-    boolean firstUse = store.loadInt(193, 0) == 0;
+    boolean firstUse = store.get(193, 0) == 0;
     if (firstUse) {
-      store.putInt(193, 1);
+      store.put(193, 1);
       resetDefaults2();
     } else applyAllSettings();
 
     AmpController.postRunnable(pollRunnable);
-    store.register();
+    store.addTick();
 
-    EqChannels.gainQueue.register(bandFreqListener);
-    EqChannels.offsetQueue.register(bandGainListener);
-    EqChannels.levelQueue.register(bandQListener);
-    EqChannels.keyQueue.register(modeListener);
-    EqChannels.heightQueue.register(srsCfListener);
-    EqChannels.widthQueue.register(srsGainListener);
-    EventMain.channelC.register(pollTask, 0);
+    EqChannels.gainQueue.addNotify(bandFreqListener);
+    EqChannels.offsetQueue.addNotify(bandGainListener);
+    EqChannels.levelQueue.addNotify(bandQListener);
+    EqChannels.keyQueue.addNotify(modeListener);
+    EqChannels.heightQueue.addNotify(srsCfListener);
+    EqChannels.widthQueue.addNotify(srsGainListener);
+    EventMain.NE_MCU_ON.addNotify(pollTask, 0);
   }
 
   @Override
@@ -770,14 +770,14 @@ public class AmpModule extends AmpHandler implements IReceiver {
     EqState.enabledFlag = savedMode;
 
     AmpController.removeRunnable(pollRunnable);
-    store.release();
-    EqChannels.gainQueue.unregister(bandFreqListener);
-    EqChannels.offsetQueue.unregister(bandGainListener);
-    EqChannels.levelQueue.unregister(bandQListener);
-    EqChannels.keyQueue.unregister(modeListener);
-    EqChannels.heightQueue.unregister(srsCfListener);
-    EqChannels.widthQueue.unregister(srsGainListener);
-    EventMain.channelC.unregister(pollTask);
+    store.removeTick();
+    EqChannels.gainQueue.removeNotify(bandFreqListener);
+    EqChannels.offsetQueue.removeNotify(bandGainListener);
+    EqChannels.levelQueue.removeNotify(bandQListener);
+    EqChannels.keyQueue.removeNotify(modeListener);
+    EqChannels.heightQueue.removeNotify(srsCfListener);
+    EqChannels.widthQueue.removeNotify(srsGainListener);
+    EventMain.NE_MCU_ON.removeNotify(pollTask);
     rateLimiter = null;
     pending = null;
     DataDev.alertPort = null;
@@ -786,47 +786,47 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void loadValueTable() {
     int savedIndex, defaultVal, base;
     for (int i = 0; i < 8; i++) {
-      values[i] = store.loadInt(i, tableT[i]);
-      values[i + 8] = store.loadInt(i + 8, widthTable[i]);
-      values[i + 16] = store.loadInt(i + 16, tableU[i]);
+      values[i] = store.get(i, tableT[i]);
+      values[i + 8] = store.get(i + 8, widthTable[i]);
+      values[i + 16] = store.get(i + 16, tableU[i]);
     }
     for (int i = 0; i < 16; i++) {
       base = 25;
-      values[i + base] = store.loadInt(i + base, tableT[i]);
-      values[i + base + 16] = store.loadInt(i + base + 16, widthTable[i]);
-      values[i + base + 32] = store.loadInt(i + base + 32, tableU[i]);
+      values[i + base] = store.get(i + base, tableT[i]);
+      values[i + base + 16] = store.get(i + base + 16, widthTable[i]);
+      values[i + base + 32] = store.get(i + base + 32, tableU[i]);
     }
     for (int i = 0; i < 32; i++) {
       base = 74;
-      values[i + base] = store.loadInt(i + base, tableT[i]);
-      values[i + base + 32] = store.loadInt(i + base + 32, widthTable[i]);
-      values[i + base + 64] = store.loadInt(i + base + 64, tableU[i]);
+      values[i + base] = store.get(i + base, tableT[i]);
+      values[i + base + 32] = store.get(i + base + 32, widthTable[i]);
+      values[i + base + 64] = store.get(i + base + 64, tableU[i]);
     }
-    values[24] = store.loadInt(24, 1);
-    values[73] = store.loadInt(73, 1);
-    values[170] = store.loadInt(170, 1);
+    values[24] = store.get(24, 1);
+    values[73] = store.get(73, 1);
+    values[170] = store.get(170, 1);
 
     base = 171;
     for (int i = 0; i < 3; i++) {
       if (i < 2) {
         savedIndex = base + i;
         defaultVal = srsCfSrcTable[i];
-        values[savedIndex] = store.loadInt(savedIndex, defaultVal);
+        values[savedIndex] = store.get(savedIndex, defaultVal);
       }
       savedIndex = base + i + 2;
       defaultVal = srsGainSrcTable[i];
-      values[savedIndex] = store.loadInt(savedIndex, defaultVal);
+      values[savedIndex] = store.get(savedIndex, defaultVal);
     }
     base = 176;
     for (int i = 0; i < 6; i++) {
       if (i < 4) {
         savedIndex = base + i;
         defaultVal = srsCfFrontTable[i];
-        values[savedIndex] = store.loadInt(savedIndex, defaultVal);
+        values[savedIndex] = store.get(savedIndex, defaultVal);
       }
       savedIndex = base + i + 4;
       defaultVal = srsGainFrontTable[i];
-      values[savedIndex] = store.loadInt(savedIndex, defaultVal);
+      values[savedIndex] = store.get(savedIndex, defaultVal);
     }
   }
 
@@ -836,7 +836,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
       case 0:
         // Type 0 returns a centre frequency slot and type 1 a gain slot. query[0] selects the
         // band-mode layout. Out-of-range queries return null.
-        if (ToolkitMisc.hasLength(query, 2)) {
+        if (ToolkitMisc.intsOk(query, 2)) {
           int actionFlag = query[0];
           switch (actionFlag) {
             case 1:
@@ -853,7 +853,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
         }
         break;
       case 1:
-        if (ToolkitMisc.hasLength(query, 2)) {
+        if (ToolkitMisc.intsOk(query, 2)) {
           int modeFlag = query[0];
           switch (modeFlag) {
             case 1:
@@ -1067,8 +1067,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   }
 
   @Override
-  public void onBytes(byte[] data) {
-    byteHandler.onBytes(data);
+  public void onReceive(byte[] data) {
+    byteHandler.onReceive(data);
   }
 
   public final void applyBandValues(int i) {
@@ -1570,10 +1570,10 @@ public class AmpModule extends AmpHandler implements IReceiver {
       // errorShown is never cleared, so after the first message every change removes the old
       // message first. If both sides are 7, the message is removed and none is shown.
       if (errorShown != 0) {
-        ObjApp.getAppStateStore().removeMessage("amp_error");
+        ObjApp.getInfoView().removeMessage("amp_error");
       }
       if (valueA != 7 || valueB != 7) {
-        ObjApp.getAppStateStore()
+        ObjApp.getInfoView()
             .showMessage(
                 0, "amp_error", message, Paint.Align.CENTER, 35, -1, 60, 0x7fffff00);
         errorShown = 1;
@@ -1617,8 +1617,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public static void sendCommand(int... packet) {
     // Mode 0 sends directly whenever connected, with no queue or acknowledgement.
     if (AmpState.currentAmp.settings.mode == 0) {
-      byte[] data = ToolkitDev.buildXorFrame(packet);
-      if (data != null && connected != 0) DataDev.mixQueue.send(data);
+      byte[] data = ToolkitDev.packFrameMcu(packet);
+      if (data != null && connected != 0) DataDev.SERIAL_AMP.write(data);
       return;
     }
     if (packet == null || packet.length < 3) return;
@@ -1653,7 +1653,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
    * Records the id that the next 0xff acknowledgement must match. This does not check connected.
    */
   public static void sendAndApply(int... packet) {
-    byte[] data = ToolkitDev.buildXorFrame(packet);
+    byte[] data = ToolkitDev.packFrameMcu(packet);
     if (data != null) {
       if (packet.length >= 3) {
         int commandId = (int) (packet[1] & 255);
@@ -1665,8 +1665,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
         }
         lastCommandId = commandId;
       }
-      rateLimiter.restart();
-      DataDev.timerQueue.send(data);
+      rateLimiter.reset();
+      DataDev.SERIAL_MCU.write(data);
     }
   }
 
@@ -1740,36 +1740,36 @@ public class AmpModule extends AmpHandler implements IReceiver {
     for (i = 0; i < 8; i++) {
       j = i;
       values[j] = tableT[i];
-      store.setCachedInt(j, tableT[i]);
+      store.putDelay(j, tableT[i]);
       values[j + 8] = widthTable[i];
-      store.setCachedInt(j + 8, widthTable[i]);
+      store.putDelay(j + 8, widthTable[i]);
       values[j + 16] = tableU[i];
-      store.setCachedInt(j + 16, tableU[i]);
+      store.putDelay(j + 16, tableU[i]);
     }
     for (i = 0; i < 16; i++) {
       j = 25;
       values[j + i] = tableT[i];
-      store.setCachedInt(j + i, tableT[i]);
+      store.putDelay(j + i, tableT[i]);
       values[j + i + 16] = widthTable[i];
-      store.setCachedInt(j + i + 16, widthTable[i]);
+      store.putDelay(j + i + 16, widthTable[i]);
       values[j + i + 32] = tableU[i];
-      store.setCachedInt(j + i + 32, tableU[i]);
+      store.putDelay(j + i + 32, tableU[i]);
     }
     for (i = 0; i < 32; i++) {
       j = 74;
       values[j + i] = tableT[i];
-      store.setCachedInt(j + i, tableT[i]);
+      store.putDelay(j + i, tableT[i]);
       values[j + i + 32] = widthTable[i];
-      store.setCachedInt(j + i + 32, widthTable[i]);
+      store.putDelay(j + i + 32, widthTable[i]);
       values[j + i + 64] = tableU[i];
-      store.setCachedInt(j + i + 64, tableU[i]);
+      store.putDelay(j + i + 64, tableU[i]);
     }
     values[24] = 1;
-    store.setCachedInt(24, 1);
+    store.putDelay(24, 1);
     values[73] = 1;
-    store.setCachedInt(73, 1);
+    store.putDelay(73, 1);
     values[170] = 1;
-    store.setCachedInt(170, 1);
+    store.putDelay(170, 1);
     setModeChecked(initialMode);
     // This must come after setModeChecked, which sets modeTimer to 5. Setting it to 1 routes the
     // reset bank on the next tick.
@@ -1779,20 +1779,20 @@ public class AmpModule extends AmpHandler implements IReceiver {
       int k = j + i;
       if (i < 2) {
         values[k] = srsCfSrcTable[i];
-        store.setCachedInt(k, srsCfSrcTable[i]);
+        store.putDelay(k, srsCfSrcTable[i]);
       }
       values[k + 2] = srsGainSrcTable[i];
-      store.setCachedInt(k + 2, srsGainSrcTable[i]);
+      store.putDelay(k + 2, srsGainSrcTable[i]);
     }
     j = 176;
     for (i = 0; i < 6; i++) {
       int m = j + i;
       if (i < 4) {
         values[m] = srsCfFrontTable[i];
-        store.setCachedInt(m, srsCfFrontTable[i]);
+        store.putDelay(m, srsCfFrontTable[i]);
       }
       values[m + 4] = srsGainFrontTable[i];
-      store.setCachedInt(m + 4, srsGainFrontTable[i]);
+      store.putDelay(m + 4, srsGainFrontTable[i]);
     }
     setBandModeClamped(1);
     // This likewise overrides the 5 that setBandModeClamped set, so the default levels are applied
@@ -1810,25 +1810,25 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public void registerCallbackWithMask(IModuleCallback request, int id, int key) {
     switch (id) {
       case 0:
-        ModuleCallbackList.dispatchInt(AmpState.listeners, id, sourceMode);
+        ModuleCallbackList.update(AmpState.listeners, id, sourceMode);
         break;
       case 1:
-        ModuleCallbackList.dispatchInt(AmpState.listeners, id, bandMode);
+        ModuleCallbackList.update(AmpState.listeners, id, bandMode);
         break;
       case 2:
-        ModuleCallbackList.dispatchInt(AmpState.listeners, id, filterMode);
+        ModuleCallbackList.update(AmpState.listeners, id, filterMode);
         break;
       case 3:
-        ModuleCallbackList.dispatchInt(AmpState.listeners, id, gainDb);
+        ModuleCallbackList.update(AmpState.listeners, id, gainDb);
         break;
       case 4:
-        ModuleCallbackList.dispatchInt(AmpState.listeners, id, enhanceMode);
+        ModuleCallbackList.update(AmpState.listeners, id, enhanceMode);
         break;
       case 5:
-        ModuleCallbackList.dispatchInt(AmpState.listeners, id, levelDb);
+        ModuleCallbackList.update(AmpState.listeners, id, levelDb);
         break;
       case 6:
-        ModuleCallbackList.dispatchInt(AmpState.listeners, id, volumeMode);
+        ModuleCallbackList.update(AmpState.listeners, id, volumeMode);
         break;
       default:
         break;
@@ -1870,11 +1870,11 @@ public class AmpModule extends AmpHandler implements IReceiver {
     if (preset == 0) {
       for (j = 0; j < count; j++) {
         EqState.bankOffsets[j] = values[k + j];
-        HandlerStore.writeByte(46 + j, values[k + j]);
+        HandlerStore.armStoreDelay(46 + j, values[k + j]);
         EqState.bufferC[j] = values[k + count + j];
-        HandlerStore.writeByte(10 + j, values[k + count + j]);
+        HandlerStore.armStoreDelay(10 + j, values[k + count + j]);
         EqState.bankTimes[j] = values[k + count * 2 + j];
-        HandlerStore.writeByte(230 + j, values[k + count * 2 + j]);
+        HandlerStore.armStoreDelay(230 + j, values[k + count * 2 + j]);
       }
     }
     onSelect(preset);
@@ -1891,10 +1891,10 @@ public class AmpModule extends AmpHandler implements IReceiver {
       for (k = 0; k < 3; k++) {
         if (k < 2) {
           EqState.levelTable[k] = values[base + k];
-          HandlerStore.writeByte(302 + k, values[base + k]);
+          HandlerStore.armStoreDelay(302 + k, values[base + k]);
         }
         EqState.sizeTable[k] = values[base + k + 2];
-        HandlerStore.writeByte(266 + k, values[base + k + 2]);
+        HandlerStore.armStoreDelay(266 + k, values[base + k + 2]);
       }
       onChannel(0);
     } else if (j == 2) {
@@ -1902,10 +1902,10 @@ public class AmpModule extends AmpHandler implements IReceiver {
       for (k = 0; k < 6; k++) {
         if (k < 4) {
           EqState.levelTable[k] = values[base + k];
-          HandlerStore.writeByte(302 + k, values[base + k]);
+          HandlerStore.armStoreDelay(302 + k, values[base + k]);
         }
         EqState.sizeTable[k] = values[base + k + 4];
-        HandlerStore.writeByte(266 + k, values[base + k + 4]);
+        HandlerStore.armStoreDelay(266 + k, values[base + k + 4]);
       }
       onChannel(0);
     }
@@ -1923,8 +1923,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void setSourceMode(int mode) {
     if (sourceMode != mode) {
       sourceMode = mode;
-      ModuleCallbackList.dispatchInt(AmpState.listeners, 0, mode);
-      store.setCachedInt(186, mode);
+      ModuleCallbackList.update(AmpState.listeners, 0, mode);
+      store.putDelay(186, mode);
     }
     // Set even when the mode is unchanged, so the bands are re-sent after a mode command.
     ampTimer = 5;
@@ -1941,8 +1941,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void setBandMode(int mode) {
     if (bandMode != mode) {
       bandMode = mode;
-      ModuleCallbackList.dispatchInt(AmpState.listeners, 1, mode);
-      store.setCachedInt(187, mode);
+      ModuleCallbackList.update(AmpState.listeners, 1, mode);
+      store.putDelay(187, mode);
     }
     // Set even when unchanged, so the SRS senders are re-marked.
     srsTimer = 5;
@@ -1969,8 +1969,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void setFilterMode(int mode) {
     if (filterMode != mode) {
       filterMode = mode;
-      ModuleCallbackList.dispatchInt(AmpState.listeners, 2, mode);
-      store.setCachedInt(188, mode);
+      ModuleCallbackList.update(AmpState.listeners, 2, mode);
+      store.putDelay(188, mode);
     }
   }
 
@@ -1992,8 +1992,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void setGainDb(int placeholder) {
     if (gainDb != placeholder) {
       gainDb = placeholder;
-      ModuleCallbackList.dispatchInt(AmpState.listeners, 3, placeholder);
-      store.setCachedInt(189, placeholder);
+      ModuleCallbackList.update(AmpState.listeners, 3, placeholder);
+      store.putDelay(189, placeholder);
     }
   }
 
@@ -2018,8 +2018,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void setEnhanceMode(int mode) {
     if (enhanceMode != mode) {
       enhanceMode = mode;
-      ModuleCallbackList.dispatchInt(AmpState.listeners, 4, mode);
-      store.setCachedInt(190, mode);
+      ModuleCallbackList.update(AmpState.listeners, 4, mode);
+      store.putDelay(190, mode);
     }
   }
 
@@ -2041,8 +2041,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void setLevelDb(int placeholder) {
     if (levelDb != placeholder) {
       levelDb = placeholder;
-      ModuleCallbackList.dispatchInt(AmpState.listeners, 5, placeholder);
-      store.setCachedInt(191, placeholder);
+      ModuleCallbackList.update(AmpState.listeners, 5, placeholder);
+      store.putDelay(191, placeholder);
     }
   }
 
@@ -2055,8 +2055,8 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final void setVolumeMode(int volume) {
     if (volumeMode != volume) {
       volumeMode = volume;
-      ModuleCallbackList.dispatchInt(AmpState.listeners, 6, volume);
-      store.setCachedInt(192, volume);
+      ModuleCallbackList.update(AmpState.listeners, 6, volume);
+      store.putDelay(192, volume);
     }
   }
 }

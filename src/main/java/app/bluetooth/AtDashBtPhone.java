@@ -33,8 +33,8 @@ public class AtDashBtPhone implements BtListener {
     public void onStart() {
         Log.e("BT","-------->>>  cmdIn");
         // Both watchers are removed in onReady, so onStart and onReady must stay paired.
-        EventMain.channelA.register(this.callStateWatcher, 1);
-        EventMain.channelC.register(this.mcuStateWatcher, 1);
+        EventMain.NE_APP_ID.addNotify(this.callStateWatcher, 1);
+        EventMain.NE_MCU_ON.addNotify(this.mcuStateWatcher, 1);
         String btVersion = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
         this.onPlay();
 
@@ -51,13 +51,13 @@ public class AtDashBtPhone implements BtListener {
         ToolkitDev.sendBtAtDashCommand('V', 'E');
         // The stored mic sensitivity is sent as decimal text through onMessage. When camera mode
         // is at least 5, that call also updates the system property and call mode.
-        this.onMessage(HandlerStore.readInt(382, ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
+        this.onMessage(HandlerStore.armLoad(382, ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0)) + "");
     }
 
     public void onReady() {
         Log.e("BT","-------->>>  cmdOut");
-        EventMain.channelA.unregister(this.callStateWatcher);
-        EventMain.channelC.unregister(this.mcuStateWatcher);
+        EventMain.NE_APP_ID.removeNotify(this.callStateWatcher);
+        EventMain.NE_MCU_ON.removeNotify(this.mcuStateWatcher);
     }
 
     public void onCallerId(String caller) {
@@ -75,7 +75,7 @@ public class AtDashBtPhone implements BtListener {
      * change.
      */
     public void onPlay() {
-        if(!HandlerChip.isModeAtLeast(5)) {
+        if(!HandlerChip.fromChip(5)) {
             BtController.onPhoneStateChanged(0);
             ToolkitDev.sendBtAtDashCommand(72, 87, 49);
             ToolkitDev.sendBtAtDashCommand(67, 90, 49);
@@ -317,7 +317,7 @@ public class AtDashBtPhone implements BtListener {
             }
             data[17] = 13;
             data[18] = 10;
-            DataDev.phaseQueue.write(data);
+            DataDev.SERIAL_BT.write(data);
         }
     }
 
@@ -340,7 +340,7 @@ public class AtDashBtPhone implements BtListener {
             }
             data[total - 2] = 13;
             data[total - 1] = 10;
-            DataDev.phaseQueue.write(data);
+            DataDev.SERIAL_BT.write(data);
             return;
         }
     }
@@ -419,7 +419,7 @@ public class AtDashBtPhone implements BtListener {
         } else {
             BtController.sendStringEvent(8, BtState.phoneNumber);
         }
-        BtNotifiers.numberNotifier.notifyChanged();
+        BtNotifiers.numberNotifier.onNotify();
     }
 
     public void onMuteChanged(int mode)  {
@@ -498,7 +498,7 @@ public class AtDashBtPhone implements BtListener {
         }
         data[len + 5] = 13;
         data[len + 6] = 10;
-        DataDev.phaseQueue.write(data);
+        DataDev.SERIAL_BT.write(data);
     }
 
     public void onDeviceState(int state) {
@@ -550,7 +550,7 @@ public class AtDashBtPhone implements BtListener {
         data[len + 5] = 13;
         data[len + 6] = 10;
         Log.e("BT", "BT write data:  " + new String(data));
-        DataDev.phaseQueue.write(data);
+        DataDev.SERIAL_BT.write(data);
     }
 
     public void onModeChanged(int mode) {
@@ -606,7 +606,7 @@ public class AtDashBtPhone implements BtListener {
         if (len > 100) {
             len = 100;
         }
-        if(HandlerChip.isModeAtLeast(5)) {
+        if(HandlerChip.fromChip(5)) {
             byte[] data = new byte[8];
             data[0] = 65;
             data[1] = 84;
@@ -616,7 +616,7 @@ public class AtDashBtPhone implements BtListener {
             data[5] = 42;
             data[6] = 13;
             data[7] = 10;
-            DataDev.phaseQueue.write(data);
+            DataDev.SERIAL_BT.write(data);
         } else {
             byte[] data = new byte[len + 7];
             data[0] = 65;
@@ -629,7 +629,7 @@ public class AtDashBtPhone implements BtListener {
             }
             data[len + 5] = 13;
             data[len + 6] = 10;
-            DataDev.phaseQueue.write(data);
+            DataDev.SERIAL_BT.write(data);
         }
 
     }
@@ -658,9 +658,9 @@ public class AtDashBtPhone implements BtListener {
         data[data.length - 2] = 13;
         data[data.length - 1] = 10;
 
-        ObjApp.getSettingsStore().log(LogType.BT, Print.toHex(data, 0, data.length));
+        ObjApp.getMsgView().log(LogType.BT, Print.hex(data, 0, data.length));
         Log.e("BT", "write ===========>>> " + new String(data));
-        DataDev.phaseQueue.write(data);
+        DataDev.SERIAL_BT.write(data);
     }
 
     /**
@@ -683,7 +683,7 @@ public class AtDashBtPhone implements BtListener {
             }
             data[total - 2] = 13;
             data[total - 1] = 10;
-            DataDev.phaseQueue.write(data);
+            DataDev.SERIAL_BT.write(data);
             return;
         }
     }
@@ -694,7 +694,7 @@ public class AtDashBtPhone implements BtListener {
     public final Runnable idleResetTask = new Runnable() {
         @Override
         public void run() {
-            if(HandlerChip.isModeAtLeast(5)) {
+            if(HandlerChip.fromChip(5)) {
                 if(DataMain.sleepFlag==0) {
                     ToolkitDev.sendBtAtDashCommand('C', 'Z', '0');
                 }
@@ -711,18 +711,18 @@ public class AtDashBtPhone implements BtListener {
 
         @Override
         public void run() {
-            if (this.lastMcuState != DataMain.mcuOn) {
-                Log.e("BT", "-------->>>  DataMain.sMcuOn: " + DataMain.mcuOn + "  mcuOn: " + this.lastMcuState);
-                if (DataMain.mcuOn != 0) {
-                    if (DataMain.mcuOn == 1) {
+            if (this.lastMcuState != DataMain.sMcuOn) {
+                Log.e("BT", "-------->>>  DataMain.sMcuOn: " + DataMain.sMcuOn + "  mcuOn: " + this.lastMcuState);
+                if (DataMain.sMcuOn != 0) {
+                    if (DataMain.sMcuOn == 1) {
                         ToolkitDev.sendBtAtDashCommand('H', 'W', '1');
                         ToolkitDev.sendBtAtDashCommand('C', 'Z', '1');
                     }
                 } else {
-                    if (HandlerChip.isModeEquals(12) || this.lastMcuState != 0)
+                    if (HandlerChip.isChip(12) || this.lastMcuState != 0)
                         ToolkitDev.sendBtAtDashCommand('C', 'Z', '0');
                 }
-                this.lastMcuState = DataMain.mcuOn;
+                this.lastMcuState = DataMain.sMcuOn;
             }
         }
     };
@@ -740,7 +740,7 @@ public class AtDashBtPhone implements BtListener {
         public boolean wasPlaying;
 
         public void run() {
-            if (DataMain.currentAppId == 3) {
+            if (DataMain.sAppId == 3) {
                 AtDashBtPhone.this.updateMute(1, 0);
                 HandlerMain.setSongTitle(BtState.songTitle);
                 HandlerMain.setSongArtist(BtState.songArtist);
@@ -750,7 +750,7 @@ public class AtDashBtPhone implements BtListener {
                 if (BtState.hfpState != 1) {
                     AtDashBtPhone.this.onSync();
                 }
-            } else if (DataMain.bootState == 3) {
+            } else if (DataMain.sAppIdPre == 3) {
                 if (BtState.musicPlayState == 1) {
                     this.wasPlaying = true;
                     AtDashBtPhone.this.onHangUp();
@@ -782,16 +782,16 @@ public class AtDashBtPhone implements BtListener {
         for (int i = 0; i < len; ++i) {
             data[i + 5] = (byte)msg.charAt(i);
         }
-        DataDev.phaseQueue.write(data);
-        if(HandlerChip.isModeAtLeast(5)) {
+        DataDev.SERIAL_BT.write(data);
+        if(HandlerChip.fromChip(5)) {
             if ("0".equals(msg)) {
-                int senstivity = ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0);
+                int senstivity = ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0);
                 if (senstivity != 0) {
                     ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "0");
                 }
                 BtController.setCallMode(0);
             } else if ("1".equals(msg)) {
-                int senstivity = ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0);
+                int senstivity = ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0);
                 if (senstivity != 1) {
                     ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "1");
                 }

@@ -16,7 +16,7 @@ public class AtHashBtPhone implements BtListener {
     public void onStart() {
         // onReady unregisters this task and endCheckTask, so onStart and onReady must be called in
         // pairs.
-        EventMain.channelA.register(this.callStateTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.callStateTask, 1);
         // Phone state, track info and search are reset before the startup commands go out.
         onPlay();
         onTrackInfo("");
@@ -24,12 +24,12 @@ public class AtHashBtPhone implements BtListener {
         ToolkitDev.sendBtAtHashCommand('C', 'Y');
         ToolkitDev.sendBtAtHashCommand('M', 'Z');
         ToolkitDev.sendBtAtHashCommand('T', 'I');
-        EventMain.channelC.register(this.endCheckTask, 1);
+        EventMain.NE_MCU_ON.addNotify(this.endCheckTask, 1);
     }
 
     public void onReady() {
-        EventMain.channelA.unregister(this.callStateTask);
-        EventMain.channelC.unregister(this.endCheckTask);
+        EventMain.NE_APP_ID.removeNotify(this.callStateTask);
+        EventMain.NE_MCU_ON.removeNotify(this.endCheckTask);
     }
 
     public void onCallerId(String caller) {
@@ -206,7 +206,7 @@ public class AtHashBtPhone implements BtListener {
             }
             data[total - 2] = 13;
             data[total - 1] = 10;
-            DataDev.phaseQueue.write(data);
+            DataDev.SERIAL_BT.write(data);
             return;
         }
     }
@@ -228,7 +228,7 @@ public class AtHashBtPhone implements BtListener {
             }
             data[17] = 13;
             data[18] = 10;
-            DataDev.phaseQueue.write(data);
+            DataDev.SERIAL_BT.write(data);
         }
     }
 
@@ -297,7 +297,7 @@ public class AtHashBtPhone implements BtListener {
         if (BtState.phoneState == 5 && digit != '+') {
             ToolkitDev.sendBtAtHashCommand('C', 'X', digit);
         }
-        BtNotifiers.numberNotifier.notifyChanged();
+        BtNotifiers.numberNotifier.onNotify();
     }
 
     public void onDialNumber(String number) {
@@ -361,7 +361,7 @@ public class AtHashBtPhone implements BtListener {
         }
         data[len + 5] = 13;
         data[len + 6] = 10;
-        DataDev.phaseQueue.write(data);
+        DataDev.SERIAL_BT.write(data);
     }
 
     public void onPlay() {
@@ -412,7 +412,7 @@ public class AtHashBtPhone implements BtListener {
         }
         data[len + 5] = 13;
         data[len + 6] = 10;
-        DataDev.phaseQueue.write(data);
+        DataDev.SERIAL_BT.write(data);
     }
     public void onDeviceState(int state) {
         switch (state) {
@@ -498,7 +498,7 @@ public class AtHashBtPhone implements BtListener {
     public Runnable endCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.mcuOn != 0) {
+            if (DataMain.sMcuOn != 0) {
                 ToolkitDev.sendBtAtHashCommand('B', 'E', '1');
             } else {
                 ToolkitDev.sendBtAtHashCommand('B', 'E', '0');
@@ -516,7 +516,7 @@ public class AtHashBtPhone implements BtListener {
         public boolean wasPlaying;
 
         public void run() {
-            if (DataMain.currentAppId == 3) {
+            if (DataMain.sAppId == 3) {
                 HandlerMain.setSongTitle(BtState.songTitle);
                 HandlerMain.setSongArtist(BtState.songArtist);
                 HandlerMain.setSongAlbum(BtState.songAlbum, "");
@@ -525,7 +525,7 @@ public class AtHashBtPhone implements BtListener {
                 AtHashBtPhone.this.onSync();
                 return;
             }
-            if (DataMain.bootState != 3) return;
+            if (DataMain.sAppIdPre != 3) return;
             if (BtState.musicPlayState != 1) return;
             this.wasPlaying = true;
             AtHashBtPhone.this.onHangUp();

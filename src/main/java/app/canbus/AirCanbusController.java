@@ -102,7 +102,7 @@ public class AirCanbusController extends BaseModule {
             // Clamping to 0..36 keeps the index inside validCodes, which holds 37 entries. Above
             // 30 the sent codes skip values: a count of 31 sends 33, and any count of 36 or more
             // sends 40.
-            ToolkitDev.sendMcuData(227, 134, 2, 1, AirCanbusController.validCodes[ToolkitMath.clamp(mode, 0, 36)]);
+            ToolkitDev.writeMcu(227, 134, 2, 1, AirCanbusController.validCodes[ToolkitMath.clamp(mode, 0, 36)]);
         }
     };
     /**
@@ -138,9 +138,9 @@ public class AirCanbusController extends BaseModule {
     public final void setMode(int value) {
         mode = value;
         CanbusFactory.sendParam(115, value);
-        int lastMode = this.settings24.loadInt(1, 0);
+        int lastMode = this.settings24.get(1, 0);
         if (lastMode != mode) {
-            this.settings24.setCachedInt(1, mode);
+            this.settings24.putDelay(1, mode);
         }
     }
 
@@ -150,11 +150,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setDriverTemp(int value) {
         driverTemp = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 1, value);
+        ToolkitDev.writeMcu(227, 134, 2, 1, value);
         CanbusFactory.sendParam(142, driverTemp);
-        int lastDriver = this.settings24.loadInt(2, 18);
+        int lastDriver = this.settings24.get(2, 18);
         if (lastDriver != driverTemp) {
-            this.settings24.setCachedInt(2, driverTemp);
+            this.settings24.putDelay(2, driverTemp);
         }
     }
 
@@ -163,11 +163,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setPassengerTemp(int value) {
         passengerTemp = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 2, value);
+        ToolkitDev.writeMcu(227, 134, 2, 2, value);
         CanbusFactory.sendParam(143, passengerTemp);
-        int lastTemp = this.settings24.loadInt(3, 10);
+        int lastTemp = this.settings24.get(3, 10);
         if (lastTemp != passengerTemp) {
-            this.settings24.setCachedInt(3, passengerTemp);
+            this.settings24.putDelay(3, passengerTemp);
         }
     }
 
@@ -176,11 +176,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setRearTemp(int value) {
         rearTemp = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 3, value);
+        ToolkitDev.writeMcu(227, 134, 2, 3, value);
         CanbusFactory.sendParam(144, rearTemp);
-        int lastTemp = this.settings24.loadInt(4, 10);
+        int lastTemp = this.settings24.get(4, 10);
         if (lastTemp != rearTemp) {
-            this.settings24.setCachedInt(4, rearTemp);
+            this.settings24.putDelay(4, rearTemp);
         }
     }
 
@@ -189,11 +189,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setBlowerLevel(int value) {
         blowerLevel = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 4, value);
+        ToolkitDev.writeMcu(227, 134, 2, 4, value);
         CanbusFactory.sendParam(145, blowerLevel);
-        int lastLevel = this.settings24.loadInt(5, 10);
+        int lastLevel = this.settings24.get(5, 10);
         if (lastLevel != blowerLevel) {
-            this.settings24.setCachedInt(5, blowerLevel);
+            this.settings24.putDelay(5, blowerLevel);
         }
     }
 
@@ -202,11 +202,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setAirVolume(int value) {
         airVolume = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 5, value);
+        ToolkitDev.writeMcu(227, 134, 2, 5, value);
         CanbusFactory.sendParam(146, airVolume);
-        int lastVolume = this.settings24.loadInt(6, 10);
+        int lastVolume = this.settings24.get(6, 10);
         if (lastVolume != airVolume) {
-            this.settings24.setCachedInt(6, airVolume);
+            this.settings24.putDelay(6, airVolume);
         }
     }
 
@@ -215,11 +215,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setIonMode(int value) {
         ionMode = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 6, value);
+        ToolkitDev.writeMcu(227, 134, 2, 6, value);
         CanbusFactory.sendParam(147, ionMode);
-        int lastIon = this.settings24.loadInt(7, 10);
+        int lastIon = this.settings24.get(7, 10);
         if (lastIon != ionMode) {
-            this.settings24.setCachedInt(7, ionMode);
+            this.settings24.putDelay(7, ionMode);
         }
     }
 
@@ -228,11 +228,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setAcPower(int value) {
         acPower = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 7, value);
+        ToolkitDev.writeMcu(227, 134, 2, 7, value);
         CanbusFactory.sendParam(149, acPower);
-        int lastAc = this.settings24.loadInt(8, 1);
+        int lastAc = this.settings24.get(8, 1);
         if (lastAc != acPower) {
-            this.settings24.setCachedInt(8, acPower);
+            this.settings24.putDelay(8, acPower);
         }
     }
 
@@ -242,11 +242,11 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setCirculation(int value) {
         circulation = value;
-        ToolkitDev.sendMcuData(227, 134, 2, 8, value);
+        ToolkitDev.writeMcu(227, 134, 2, 8, value);
         CanbusFactory.sendParam(148, circulation);
-        int lastCirculation = this.settings24.loadInt(9, 0);
+        int lastCirculation = this.settings24.get(9, 0);
         if (lastCirculation != circulation) {
-            this.settings24.setCachedInt(9, circulation);
+            this.settings24.putDelay(9, circulation);
         }
     }
 
@@ -278,7 +278,7 @@ public class AirCanbusController extends BaseModule {
     public void onSwitchCommand(int[] data) {
         if (data != null && data.length >= 2) {
             int code = data[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
             // For these sources, codes 33..38 toggle by pulse. A pulse goes out only when the
             // requested value differs from the current state in slotValues. Codes 39, 41 and 42
             // always pulse one of two commands.
@@ -395,30 +395,30 @@ public class AirCanbusController extends BaseModule {
                 default:
                     switch (code) {
                         case 33:
-                            ToolkitDev.sendMcuData(227, 135, 2, 6, data[1]);
+                            ToolkitDev.writeMcu(227, 135, 2, 6, data[1]);
                             return;
                         case 34:
-                            ToolkitDev.sendMcuData(227, 135, 2, 7, data[1]);
+                            ToolkitDev.writeMcu(227, 135, 2, 7, data[1]);
                             return;
                         case 35:
-                            ToolkitDev.sendMcuData(227, 135, 2, 14, data[1]);
+                            ToolkitDev.writeMcu(227, 135, 2, 14, data[1]);
                             return;
                         case 36:
-                            ToolkitDev.sendMcuData(227, 135, 2, 16, data[1]);
+                            ToolkitDev.writeMcu(227, 135, 2, 16, data[1]);
                             return;
                         case 37:
-                            ToolkitDev.sendMcuData(227, 135, 2, 17, data[1]);
+                            ToolkitDev.writeMcu(227, 135, 2, 17, data[1]);
                             return;
                         case 38:
-                            ToolkitDev.sendMcuData(227, 135, 2, 15, data[1]);
+                            ToolkitDev.writeMcu(227, 135, 2, 15, data[1]);
                             return;
                         case 39:
                             // -1 sends 1 and any other value sends 0.
                             if (data[1] == -1) {
-                                ToolkitDev.sendMcuData(227, 135, 2, 8, 1);
+                                ToolkitDev.writeMcu(227, 135, 2, 8, 1);
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, 135, 2, 8, 0);
+                                ToolkitDev.writeMcu(227, 135, 2, 8, 0);
                                 return;
                             }
                         case 40:
@@ -434,26 +434,26 @@ public class AirCanbusController extends BaseModule {
                                     if (data[1] < 17) {
                                         // -121 has the same low eight bits as the 135 used in the
                                         // other branches.
-                                        ToolkitDev.sendMcuData(227, -121, 2, 11, 0);
+                                        ToolkitDev.writeMcu(227, -121, 2, 11, 0);
                                         return;
                                     } else if (data[1] >= 17 && data[1] <= 31) {
-                                        ToolkitDev.sendMcuData(227, -121, 2, 11, (data[1] - 16) * 2);
+                                        ToolkitDev.writeMcu(227, -121, 2, 11, (data[1] - 16) * 2);
                                         return;
                                     } else if (data[1] > 31) {
-                                        ToolkitDev.sendMcuData(227, -121, 2, 11, 255);
+                                        ToolkitDev.writeMcu(227, -121, 2, 11, 255);
                                         return;
                                     } else {
                                         return;
                                     }
                                 case 56:
                                     if (data[1] < 17) {
-                                        ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
+                                        ToolkitDev.writeMcu(227, -121, 2, 13, 0);
                                         return;
                                     } else if (data[1] >= 17 && data[1] <= 31) {
-                                        ToolkitDev.sendMcuData(227, -121, 2, 13, (data[1] - 16) * 2);
+                                        ToolkitDev.writeMcu(227, -121, 2, 13, (data[1] - 16) * 2);
                                         return;
                                     } else if (data[1] > 31) {
-                                        ToolkitDev.sendMcuData(227, -121, 2, 13, 255);
+                                        ToolkitDev.writeMcu(227, -121, 2, 13, 255);
                                         return;
                                     } else {
                                         return;
@@ -465,16 +465,16 @@ public class AirCanbusController extends BaseModule {
                                             // nothing.
                                             switch (data[1]) {
                                                 case 2:
-                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                    ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                                                     return;
                                                 case 3:
-                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                    ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                                                     return;
                                                 case 4:
-                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
+                                                    ToolkitDev.writeMcu(227, 131, 3, 10, 3, 0);
                                                     return;
                                                 case 5:
-                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
+                                                    ToolkitDev.writeMcu(227, 131, 3, 10, 4, 0);
                                                     return;
                                                 default:
                                                     return;
@@ -484,34 +484,34 @@ public class AirCanbusController extends BaseModule {
                                             // value sending 0 and the even one 1: 1/2 to 2, 3/4 to
                                             // 3, 5/6 to 4, 7/8 to 5 and 11/12 to 1.
                                             if (data[1] == 1) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
+                                                ToolkitDev.writeMcu(227, -121, 2, 2, 0);
                                                 return;
                                             } else if (data[1] == 2) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
+                                                ToolkitDev.writeMcu(227, -121, 2, 2, 1);
                                                 return;
                                             } else if (data[1] == 3) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
+                                                ToolkitDev.writeMcu(227, -121, 2, 3, 0);
                                                 return;
                                             } else if (data[1] == 4) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
+                                                ToolkitDev.writeMcu(227, -121, 2, 3, 1);
                                                 return;
                                             } else if (data[1] == 5) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
+                                                ToolkitDev.writeMcu(227, -121, 2, 4, 0);
                                                 return;
                                             } else if (data[1] == 6) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
+                                                ToolkitDev.writeMcu(227, -121, 2, 4, 1);
                                                 return;
                                             } else if (data[1] == 7) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
+                                                ToolkitDev.writeMcu(227, -121, 2, 5, 0);
                                                 return;
                                             } else if (data[1] == 8) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
+                                                ToolkitDev.writeMcu(227, -121, 2, 5, 1);
                                                 return;
                                             } else if (data[1] == 11) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
+                                                ToolkitDev.writeMcu(227, -121, 2, 1, 0);
                                                 return;
                                             } else if (data[1] == 12) {
-                                                ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
+                                                ToolkitDev.writeMcu(227, -121, 2, 1, 1);
                                                 return;
                                             } else {
                                                 return;
@@ -522,18 +522,18 @@ public class AirCanbusController extends BaseModule {
                             }
                         case 41:
                             if (data[1] != 0) {
-                                ToolkitDev.sendMcuData(227, 135, 2, 10, 1);
+                                ToolkitDev.writeMcu(227, 135, 2, 10, 1);
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, 135, 2, 10, 0);
+                                ToolkitDev.writeMcu(227, 135, 2, 10, 0);
                                 return;
                             }
                         case 42:
                             if (data[1] != 0) {
-                                ToolkitDev.sendMcuData(227, 135, 2, 12, 1);
+                                ToolkitDev.writeMcu(227, 135, 2, 12, 1);
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, 135, 2, 12, 0);
+                                ToolkitDev.writeMcu(227, 135, 2, 12, 0);
                                 return;
                             }
                     }
@@ -588,7 +588,7 @@ public class AirCanbusController extends BaseModule {
                 packet[i + 5] = (byte) chars[i];
             }
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public Runnable resetTask = new Runnable() {
@@ -609,29 +609,29 @@ public class AirCanbusController extends BaseModule {
             airCanbusController.retryCount = (byte) (airCanbusController.retryCount - 1);
             if (AirCanbusController.this.retryCount > 0) {
                 // Sends accOn and the saved mode (default 1) on every run.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                AirCanbusController.this.setMode(AirCanbusController.this.settings24.loadInt(1, 1));
-                if (DataMain.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                AirCanbusController.this.setMode(AirCanbusController.this.settings24.get(1, 1));
+                if (DataMain.sAccOn == 1) {
                     int source = CanBusState.lastSource;
                     // Climate values are restored only for these two sources and only with accOn
                     // 1. Each setter reloads the same slot, finds it equal and skips the write.
                     if (source == 12124615 || source == 12190151) {
                         AirCanbusController airCanbusController3 = AirCanbusController.this;
-                        airCanbusController3.setDriverTemp(airCanbusController3.settings24.loadInt(2, 18));
+                        airCanbusController3.setDriverTemp(airCanbusController3.settings24.get(2, 18));
                         AirCanbusController airCanbusController4 = AirCanbusController.this;
-                        airCanbusController4.setPassengerTemp(airCanbusController4.settings24.loadInt(3, 10));
+                        airCanbusController4.setPassengerTemp(airCanbusController4.settings24.get(3, 10));
                         AirCanbusController airCanbusController5 = AirCanbusController.this;
-                        airCanbusController5.setRearTemp(airCanbusController5.settings24.loadInt(4, 10));
+                        airCanbusController5.setRearTemp(airCanbusController5.settings24.get(4, 10));
                         AirCanbusController airCanbusController6 = AirCanbusController.this;
-                        airCanbusController6.setBlowerLevel(airCanbusController6.settings24.loadInt(5, 10));
+                        airCanbusController6.setBlowerLevel(airCanbusController6.settings24.get(5, 10));
                         AirCanbusController airCanbusController7 = AirCanbusController.this;
-                        airCanbusController7.setAirVolume(airCanbusController7.settings24.loadInt(6, 10));
+                        airCanbusController7.setAirVolume(airCanbusController7.settings24.get(6, 10));
                         AirCanbusController airCanbusController8 = AirCanbusController.this;
-                        airCanbusController8.setIonMode(airCanbusController8.settings24.loadInt(7, 10));
+                        airCanbusController8.setIonMode(airCanbusController8.settings24.get(7, 10));
                         AirCanbusController airCanbusController9 = AirCanbusController.this;
-                        airCanbusController9.setAcPower(airCanbusController9.settings24.loadInt(8, 1));
+                        airCanbusController9.setAcPower(airCanbusController9.settings24.get(8, 1));
                         AirCanbusController airCanbusController10 = AirCanbusController.this;
-                        airCanbusController10.setCirculation(airCanbusController10.settings24.loadInt(9, 0));
+                        airCanbusController10.setCirculation(airCanbusController10.settings24.get(9, 0));
                         return;
                     }
                     return;
@@ -689,7 +689,7 @@ public class AirCanbusController extends BaseModule {
                 textChanged = textChanged2;
             }
             // Sends only when currentAppId is 2 and the state or number changed.
-            if (DataMain.currentAppId == 2 && textChanged) {
+            if (DataMain.sAppId == 2 && textChanged) {
                 AirCanbusController airCanbusController = AirCanbusController.this;
                 airCanbusController.sendText(airCanbusController.lastStatus, AirCanbusController.this.lastText);
             }
@@ -726,10 +726,10 @@ public class AirCanbusController extends BaseModule {
                             }
                         }
                         // Sent high byte first, then low byte.
-                        ToolkitDev.sendMcuData(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
+                        ToolkitDev.writeMcu(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
                         break;
                     default:
-                        ToolkitDev.sendMcuData(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
+                        ToolkitDev.writeMcu(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
                         break;
                 }
                 CanbusFactory.sendParam(126, AirCanbusController.this.rawValue);
@@ -783,7 +783,7 @@ public class AirCanbusController extends BaseModule {
             // sending is off is not sent later.
             if (AirCanbusController.this.zone != AirCanbusController.this.prevZone) {
                 if (DataMain.logLevel > 2) {
-                    ToolkitDev.sendMcuData(227, -125, 3, 21, AirCanbusController.this.zone, 0);
+                    ToolkitDev.writeMcu(227, -125, 3, 21, AirCanbusController.this.zone, 0);
                 }
                 AirCanbusController airCanbusController2 = AirCanbusController.this;
                 airCanbusController2.prevZone = airCanbusController2.zone;
@@ -796,37 +796,37 @@ public class AirCanbusController extends BaseModule {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
             // Sends the local hour and minute, which both fit in a byte.
-            ToolkitDev.sendMcuData(227, 131, 3, 3, (byte) t.hour, (byte) t.minute);
+            ToolkitDev.writeMcu(227, 131, 3, 3, (byte) t.hour, (byte) t.minute);
             // Some sources get one extra single-byte packet. The last packet below is sent for
             // every source.
             switch (CanBusState.lastSource) {
                 case 2490807:
-                    ToolkitDev.sendMcuData(227, 133, 1, 9);
+                    ToolkitDev.writeMcu(227, 133, 1, 9);
                     break;
                 case 2556343:
-                    ToolkitDev.sendMcuData(227, 133, 1, 9);
+                    ToolkitDev.writeMcu(227, 133, 1, 9);
                     break;
                 case 7078327:
-                    ToolkitDev.sendMcuData(227, 133, 1, 7);
+                    ToolkitDev.writeMcu(227, 133, 1, 7);
                     break;
                 case 7143863:
-                    ToolkitDev.sendMcuData(227, 133, 1, 6);
+                    ToolkitDev.writeMcu(227, 133, 1, 6);
                     break;
                 case 7602615:
-                    ToolkitDev.sendMcuData(227, 133, 1, 11);
+                    ToolkitDev.writeMcu(227, 133, 1, 11);
                     break;
                 case 8651204:
-                    ToolkitDev.sendMcuData(227, 133, 1, 16);
+                    ToolkitDev.writeMcu(227, 133, 1, 16);
                     break;
                 case 11272631:
-                    ToolkitDev.sendMcuData(227, 133, 1, 12);
+                    ToolkitDev.writeMcu(227, 133, 1, 12);
                     break;
                 case 11796934:
                 case 11862470:
-                    ToolkitDev.sendMcuData(227, 133, 1, 37);
+                    ToolkitDev.writeMcu(227, 133, 1, 37);
                     break;
             }
-            ToolkitDev.sendMcuData(227, 144, 2, 39, 0);
+            ToolkitDev.writeMcu(227, 144, 2, 39, 0);
         }
     };
 
@@ -854,11 +854,11 @@ public class AirCanbusController extends BaseModule {
      */
     @Override
     public void onInit() {
-        this.settings24.register();
+        this.settings24.addTick();
         CanbusFactory.addToQueueJ(this.clockTask);
-        EventUtil.readLock.addCallback(this.angleTask, 1);
-        EventUtil.stateLock.addCallback(this.statusTask, 1);
-        EventMain.eventBus.addCallback(this.resetTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.angleTask, 1);
+        EventUtil.NE_GPS_ALTITUDE.addNotify(this.statusTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         switch (CanBusState.lastSource) {
             case 1376695:
             case 15598007:
@@ -1018,13 +1018,13 @@ public class AirCanbusController extends BaseModule {
         switch (code) {
             case 0:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 131, 3, ints[0], ints[1], 0);
+                    ToolkitDev.writeMcu(227, 131, 3, ints[0], ints[1], 0);
                     return;
                 }
                 return;
@@ -1042,10 +1042,10 @@ public class AirCanbusController extends BaseModule {
                         case 2556343:
                         case 11796934:
                         case 11862470:
-                            ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                             return;
                         default:
-                            ToolkitDev.sendMcuData(227, -123, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, -123, 2, ints[0], ints[1]);
                             return;
                     }
                 }
@@ -1084,14 +1084,14 @@ public class AirCanbusController extends BaseModule {
                                     return;
                             }
                         default:
-                            ToolkitDev.sendMcuData(227, 134, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 134, 2, ints[0], ints[1]);
                             return;
                     }
                 }
                 return;
             case 5:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -1104,10 +1104,10 @@ public class AirCanbusController extends BaseModule {
                     case 11862470:
                     case 11272631:
                         // These sources send the mode plus one, so mode 0 sends 1.
-                        ToolkitDev.sendMcuData(227, 131, 3, 10, ints[0] + 1, 0);
+                        ToolkitDev.writeMcu(227, 131, 3, 10, ints[0] + 1, 0);
                         return;
                     default:
-                        ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == " + ints[0]);
+                        ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == " + ints[0]);
                         // Modes 0..3 map to 1, 2, 7 and 8. Any other mode sends 0.
                         byte val = 0;
                         if (ints[0] == 0) {
@@ -1119,12 +1119,12 @@ public class AirCanbusController extends BaseModule {
                         } else if (ints[0] == 3) {
                             val = 8;
                         }
-                        ToolkitDev.sendMcuData(227, 131, 3, 10, val, 255);
+                        ToolkitDev.writeMcu(227, 131, 3, 10, val, 255);
                         return;
                 }
             case 1029:
                 if (hasLength(ints, 2)) {
-                    ObjApp.getSettingsStore().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
                     // Touch areas are scaled from a 1024x600 layout
                     if (App.getInstance().getResources().getConfiguration().orientation != 1 && ints[0] == 0) {
                         int touchX = ints[1];
@@ -1133,22 +1133,22 @@ public class AirCanbusController extends BaseModule {
                         // division truncates each bound. Areas are checked in order and the first
                         // match sends.
                         if (touchX > ObjApp.getWidth() - ((ObjApp.getWidth() * 70) / 1024) && touchY < (ObjApp.getHeight() * 70) / 600) {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 5, 0);
                             return;
                         }
                         if (touchX < (ObjApp.getWidth() * 360) / 1024 && touchY < (ObjApp.getHeight() * 150) / 600) {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                             return;
                         }
                         if (touchX < (ObjApp.getWidth() * 100) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 3, 0);
                             return;
                         }
                         if (touchX < (ObjApp.getWidth() * 420) / 1024 && touchX > (ObjApp.getWidth() * 220) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 4, 0);
                             return;
                         } else if (touchX < (ObjApp.getWidth() * 260) / 1024 && touchY > (ObjApp.getHeight() * 480) / 600) {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                             return;
                         } else {
                             return;
@@ -1283,15 +1283,15 @@ public class AirCanbusController extends BaseModule {
                 if (keyState == 1) {
                     switch (command) {
                         case 55:
-                            ToolkitDev.sendMcuData(227, -124, 2, 28, 1);
-                            ToolkitApp.sleepQuietly(200L);
-                            ToolkitDev.sendMcuData(227, -124, 2, 28, 0);
+                            ToolkitDev.writeMcu(227, -124, 2, 28, 1);
+                            ToolkitApp.threadSleep(200L);
+                            ToolkitDev.writeMcu(227, -124, 2, 28, 0);
                             handled = true;
                             break;
                         case 56:
-                            ToolkitDev.sendMcuData(227, -124, 2, 29, 1);
-                            ToolkitApp.sleepQuietly(200L);
-                            ToolkitDev.sendMcuData(227, -124, 2, 29, 0);
+                            ToolkitDev.writeMcu(227, -124, 2, 29, 1);
+                            ToolkitApp.threadSleep(200L);
+                            ToolkitDev.writeMcu(227, -124, 2, 29, 0);
                             handled = true;
                             break;
                         case 57:
@@ -1950,11 +1950,11 @@ public class AirCanbusController extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings24.release();
+        this.settings24.removeTick();
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventUtil.readLock.removeCallback(this.angleTask);
-        EventUtil.stateLock.removeCallback(this.statusTask);
-        EventMain.eventBus.removeCallback(this.resetTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.angleTask);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(this.statusTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         ControlHub.CanbusKeys.removeCallback(this.pollTask);
         CanbusFactory.removeFromQueueJ(this.updateTask);
         AppState.BtNotifiers.numberNotifier.removeCallback(this.textSyncTask);
@@ -1967,8 +1967,8 @@ public class AirCanbusController extends BaseModule {
      * thread.
      */
     public final void pulseCommand(int cmd) {
-        ToolkitDev.sendMcuData(227, -124, 2, cmd, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, -124, 2, cmd, 0);
+        ToolkitDev.writeMcu(227, -124, 2, cmd, 1);
+        ToolkitApp.threadSleep(200L);
+        ToolkitDev.writeMcu(227, -124, 2, cmd, 0);
     }
 }

@@ -116,230 +116,230 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       public void run() {
          switch (CanBusState.lockState) {
             case 5:
-               ToolkitDev.sendMcuData(227, 226, 1, 0);
+               ToolkitDev.writeMcu(227, 226, 1, 0);
                break;
             case 6:
-               ToolkitDev.sendMcuData(227, 226, 1, 1);
+               ToolkitDev.writeMcu(227, 226, 1, 1);
                break;
             case 7:
-               ToolkitDev.sendMcuData(227, 226, 1, 2);
+               ToolkitDev.writeMcu(227, 226, 1, 2);
                break;
             case 8:
-               ToolkitDev.sendMcuData(227, 226, 1, 3);
+               ToolkitDev.writeMcu(227, 226, 1, 3);
                break;
             case 9:
             case 102:
-               ToolkitDev.sendMcuData(227, 226, 1, 4);
+               ToolkitDev.writeMcu(227, 226, 1, 4);
                break;
             case 10:
             case 103:
-               ToolkitDev.sendMcuData(227, 226, 1, 5);
+               ToolkitDev.writeMcu(227, 226, 1, 5);
                break;
             case 11:
-               ToolkitDev.sendMcuData(227, 226, 1, 6);
+               ToolkitDev.writeMcu(227, 226, 1, 6);
                break;
             case 12:
-               ToolkitDev.sendMcuData(227, 226, 1, 7);
+               ToolkitDev.writeMcu(227, 226, 1, 7);
                break;
             case 13:
-               ToolkitDev.sendMcuData(227, 226, 1, 8);
+               ToolkitDev.writeMcu(227, 226, 1, 8);
                break;
             case 14:
-               ToolkitDev.sendMcuData(227, 226, 1, 9);
+               ToolkitDev.writeMcu(227, 226, 1, 9);
                break;
             case 15:
-               ToolkitDev.sendMcuData(227, 226, 1, 10);
+               ToolkitDev.writeMcu(227, 226, 1, 10);
                break;
             case 16:
-               ToolkitDev.sendMcuData(227, 226, 1, 11);
+               ToolkitDev.writeMcu(227, 226, 1, 11);
                break;
             case 17:
-               ToolkitDev.sendMcuData(227, 226, 1, 12);
+               ToolkitDev.writeMcu(227, 226, 1, 12);
                break;
             case 18:
-               ToolkitDev.sendMcuData(227, 226, 1, 13);
+               ToolkitDev.writeMcu(227, 226, 1, 13);
                break;
             case 19:
             case 56:
-               ToolkitDev.sendMcuData(227, 226, 1, 14);
+               ToolkitDev.writeMcu(227, 226, 1, 14);
                break;
             case 20:
             case 101:
-               ToolkitDev.sendMcuData(227, 226, 1, 15);
+               ToolkitDev.writeMcu(227, 226, 1, 15);
                break;
             case 21:
-               ToolkitDev.sendMcuData(227, 226, 1, 16);
+               ToolkitDev.writeMcu(227, 226, 1, 16);
                break;
             case 22:
-               ToolkitDev.sendMcuData(227, 226, 1, 17);
+               ToolkitDev.writeMcu(227, 226, 1, 17);
                break;
             case 23:
-               ToolkitDev.sendMcuData(227, 226, 1, 18);
+               ToolkitDev.writeMcu(227, 226, 1, 18);
                break;
             case 24:
-               ToolkitDev.sendMcuData(227, 226, 1, 19);
+               ToolkitDev.writeMcu(227, 226, 1, 19);
                break;
             case 25:
-               ToolkitDev.sendMcuData(227, 226, 1, 20);
+               ToolkitDev.writeMcu(227, 226, 1, 20);
                break;
             case 26:
-               ToolkitDev.sendMcuData(227, 226, 1, 21);
+               ToolkitDev.writeMcu(227, 226, 1, 21);
                break;
             case 27:
-               ToolkitDev.sendMcuData(227, 226, 1, 22);
+               ToolkitDev.writeMcu(227, 226, 1, 22);
                break;
             case 28:
-               ToolkitDev.sendMcuData(227, 226, 1, 23);
+               ToolkitDev.writeMcu(227, 226, 1, 23);
                break;
             case 29:
-               ToolkitDev.sendMcuData(227, 226, 1, 24);
+               ToolkitDev.writeMcu(227, 226, 1, 24);
                break;
             case 30:
-               ToolkitDev.sendMcuData(227, 226, 1, 25);
+               ToolkitDev.writeMcu(227, 226, 1, 25);
                break;
             case 31:
-               ToolkitDev.sendMcuData(227, 226, 1, 64);
+               ToolkitDev.writeMcu(227, 226, 1, 64);
                break;
             case 32:
-               ToolkitDev.sendMcuData(227, 226, 1, 65);
+               ToolkitDev.writeMcu(227, 226, 1, 65);
                break;
             case 36:
-               ToolkitDev.sendMcuData(227, 226, 1, 66);
+               ToolkitDev.writeMcu(227, 226, 1, 66);
                break;
             case 37:
-               ToolkitDev.sendMcuData(227, 226, 1, 67);
+               ToolkitDev.writeMcu(227, 226, 1, 67);
                break;
             case 53:
-               ToolkitDev.sendMcuData(227, 226, 1, 68);
+               ToolkitDev.writeMcu(227, 226, 1, 68);
                break;
             case 54:
-               ToolkitDev.sendMcuData(227, 226, 1, 100);
+               ToolkitDev.writeMcu(227, 226, 1, 100);
                break;
             case 62:
-               ToolkitDev.sendMcuData(227, 226, 1, 101);
+               ToolkitDev.writeMcu(227, 226, 1, 101);
                break;
             case 63:
             case 75:
-               ToolkitDev.sendMcuData(227, 131, 2, 129, 3);
+               ToolkitDev.writeMcu(227, 131, 2, 129, 3);
                break;
             case 64:
-               ToolkitDev.sendMcuData(227, 226, 1, 74);
+               ToolkitDev.writeMcu(227, 226, 1, 74);
                break;
             case 65:
-               ToolkitDev.sendMcuData(227, 226, 1, 69);
+               ToolkitDev.writeMcu(227, 226, 1, 69);
                break;
             case 73:
             case 74:
             case 137:
-               ToolkitDev.sendMcuData(227, 131, 2, 129, 2);
+               ToolkitDev.writeMcu(227, 131, 2, 129, 2);
                break;
             case 77:
-               ToolkitDev.sendMcuData(227, 226, 1, 75);
+               ToolkitDev.writeMcu(227, 226, 1, 75);
                break;
             case 78:
-               ToolkitDev.sendMcuData(227, 131, 2, 129, 4);
+               ToolkitDev.writeMcu(227, 131, 2, 129, 4);
                break;
             case 79:
-               ToolkitDev.sendMcuData(227, 226, 1, 76);
+               ToolkitDev.writeMcu(227, 226, 1, 76);
                break;
             case 80:
-               ToolkitDev.sendMcuData(227, 226, 1, 96);
+               ToolkitDev.writeMcu(227, 226, 1, 96);
                break;
             case 81:
             case 136:
-               ToolkitDev.sendMcuData(227, 226, 1, 97);
+               ToolkitDev.writeMcu(227, 226, 1, 97);
                break;
             case 82:
-               ToolkitDev.sendMcuData(227, 226, 1, 40);
+               ToolkitDev.writeMcu(227, 226, 1, 40);
                break;
             case 86:
-               ToolkitDev.sendMcuData(227, 226, 1, 98);
+               ToolkitDev.writeMcu(227, 226, 1, 98);
                break;
             case 88:
-               ToolkitDev.sendMcuData(227, 131, 2, 129, 5);
+               ToolkitDev.writeMcu(227, 131, 2, 129, 5);
                break;
             case 104:
             case 114:
-               ToolkitDev.sendMcuData(227, 226, 1, 26);
+               ToolkitDev.writeMcu(227, 226, 1, 26);
                break;
             case 105:
-               ToolkitDev.sendMcuData(227, 226, 1, 38);
+               ToolkitDev.writeMcu(227, 226, 1, 38);
                break;
             case 106:
-               ToolkitDev.sendMcuData(227, 226, 1, 28);
+               ToolkitDev.writeMcu(227, 226, 1, 28);
                break;
             case 107:
             case 125:
-               ToolkitDev.sendMcuData(227, 226, 1, 32);
+               ToolkitDev.writeMcu(227, 226, 1, 32);
                break;
             case 109:
-               ToolkitDev.sendMcuData(227, 226, 1, 34);
+               ToolkitDev.writeMcu(227, 226, 1, 34);
                break;
             case 110:
             case 127:
-               ToolkitDev.sendMcuData(227, 226, 1, 30);
+               ToolkitDev.writeMcu(227, 226, 1, 30);
                break;
             case 113:
             case 115:
-               ToolkitDev.sendMcuData(227, 226, 1, 27);
+               ToolkitDev.writeMcu(227, 226, 1, 27);
                break;
             case 116:
-               ToolkitDev.sendMcuData(227, 226, 1, 29);
+               ToolkitDev.writeMcu(227, 226, 1, 29);
                break;
             case 117:
             case 128:
-               ToolkitDev.sendMcuData(227, 226, 1, 31);
+               ToolkitDev.writeMcu(227, 226, 1, 31);
                break;
             case 118:
             case 126:
-               ToolkitDev.sendMcuData(227, 226, 1, 33);
+               ToolkitDev.writeMcu(227, 226, 1, 33);
                break;
             case 119:
-               ToolkitDev.sendMcuData(227, 226, 1, 35);
+               ToolkitDev.writeMcu(227, 226, 1, 35);
                break;
             case 120:
             case 122:
-               ToolkitDev.sendMcuData(227, 226, 1, 36);
+               ToolkitDev.writeMcu(227, 226, 1, 36);
                break;
             case 121:
             case 123:
-               ToolkitDev.sendMcuData(227, 226, 1, 37);
+               ToolkitDev.writeMcu(227, 226, 1, 37);
                break;
             case 124:
-               ToolkitDev.sendMcuData(227, 226, 1, 39);
+               ToolkitDev.writeMcu(227, 226, 1, 39);
                break;
             case 129:
-               ToolkitDev.sendMcuData(227, 226, 1, 77);
+               ToolkitDev.writeMcu(227, 226, 1, 77);
                break;
             case 130:
-               ToolkitDev.sendMcuData(227, 226, 1, 78);
+               ToolkitDev.writeMcu(227, 226, 1, 78);
                break;
             case 131:
             case 132:
             case 133:
             case 134:
             case 135:
-               ToolkitDev.sendMcuData(227, 226, 1, 79);
+               ToolkitDev.writeMcu(227, 226, 1, 79);
                break;
             case 139:
             case 141:
-               ToolkitDev.sendMcuData(227, 226, 1, 41);
+               ToolkitDev.writeMcu(227, 226, 1, 41);
                break;
             case 140:
             case 142:
-               ToolkitDev.sendMcuData(227, 226, 1, 42);
+               ToolkitDev.writeMcu(227, 226, 1, 42);
                break;
             case 149:
-               ToolkitDev.sendMcuData(227, 226, 1, 43);
+               ToolkitDev.writeMcu(227, 226, 1, 43);
                break;
             case 150:
-               ToolkitDev.sendMcuData(227, 226, 1, 44);
+               ToolkitDev.writeMcu(227, 226, 1, 44);
                break;
             case 151:
-               ToolkitDev.sendMcuData(227, 226, 1, 45);
+               ToolkitDev.writeMcu(227, 226, 1, 45);
                break;
             case 152:
-               ToolkitDev.sendMcuData(227, 226, 1, 46);
+               ToolkitDev.writeMcu(227, 226, 1, 46);
                break;
             default:
                break;
@@ -355,7 +355,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       public void run() {
          if (SourceState.sourceType == 1 || AppUtils.isTopPackage("com.valdetra.fourcamera2")
                || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-            ToolkitDev.sendMcuData(227, 144, 1, 38);
+            ToolkitDev.writeMcu(227, 144, 1, 38);
          }
       }
    };
@@ -381,8 +381,8 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
          if (--AirCanbusHandler.this.countdown > 0) {
             ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
             if (SourceState.accOn == 1) {
-               ToolkitDev.sendMcuData(227, 144, 1, 3);
-               ToolkitDev.sendMcuData(227, 144, 2, 74, 1);
+               ToolkitDev.writeMcu(227, 144, 1, 3);
+               ToolkitDev.writeMcu(227, 144, 2, 74, 1);
             }
          } else {
             BusSender.cancel(AirCanbusHandler.this.countdownTask);
@@ -406,9 +406,9 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             case 3:
             case 83:
                if (SourceState.currentAppId == 6) {
-                  ToolkitDev.sendMcuData(227, 161, 1, 1);
+                  ToolkitDev.writeMcu(227, 161, 1, 1);
                } else {
-                  ToolkitDev.sendMcuData(227, 161, 1, 0);
+                  ToolkitDev.writeMcu(227, 161, 1, 0);
                }
                break;
             case 71:
@@ -418,9 +418,9 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             case 95:
             case 96:
                if (AirCanbusHandler.this.lastSetting != 1 && SourceState.currentAppId != 13 && SourceState.currentAppId != 0) {
-                  ToolkitDev.sendMcuData(227, 197, 1, 2);
+                  ToolkitDev.writeMcu(227, 197, 1, 2);
                } else {
-                  ToolkitDev.sendMcuData(227, 197, 1, 1);
+                  ToolkitDev.writeMcu(227, 197, 1, 1);
                }
                break;
             default:
@@ -473,7 +473,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             byte hours = (byte) mTime.hour;
             byte minute = (byte) mTime.minute;
             if (SourceState.accOn == 1 && AirCanbusHandler.getFanLevel() == 1) {
-               ToolkitDev.sendMcuData(227, 137, 3, hours, minute, model & 1);
+               ToolkitDev.writeMcu(227, 137, 3, hours, minute, model & 1);
             }
          }
       };
@@ -502,8 +502,8 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
          // Example for the first frame of sendCounterFrame(1): 0x33 + 0x05 + 0x01 + 0x22 + 0x25 +
          // 0x00 + 0xAA + 0x00 = 0x12A. The low byte is 0x2A, and 0x2A XOR 0xFF gives 0xD5.
          frame[last] = (byte) (sum ^ 0xff);
-         ToolkitDev.sendRawBytes(frame);
-         AppHelper.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(frame, 0, frame.length));
+         ToolkitDev.writeCanbusDirect(frame);
+         AppHelper.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(frame, 0, frame.length));
       }
    }
 
@@ -791,55 +791,55 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       if (CanBusState.lockState == 83) {
          DataBspKey.mediaListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 1, 1);
+                  ToolkitDev.writeMcu(227, 162, 2, 1, 1);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 1, 0);
+                  ToolkitDev.writeMcu(227, 162, 2, 1, 0);
                }
                return true;
             }
          };
          DataBspKey.displayListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 2, 1);
+                  ToolkitDev.writeMcu(227, 162, 2, 2, 1);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 2, 0);
+                  ToolkitDev.writeMcu(227, 162, 2, 2, 0);
                }
                return true;
             }
          };
          DataBspKey.tipListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 3, 1);
+                  ToolkitDev.writeMcu(227, 162, 2, 3, 1);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 3, 0);
+                  ToolkitDev.writeMcu(227, 162, 2, 3, 0);
                }
                return true;
             }
          };
          DataBspKey.seekListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 4, 1);
+                  ToolkitDev.writeMcu(227, 162, 2, 4, 1);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 4, 0);
+                  ToolkitDev.writeMcu(227, 162, 2, 4, 0);
                }
                return true;
             }
          };
          DataBspKey.menuListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 5, 1);
+                  ToolkitDev.writeMcu(227, 162, 2, 5, 1);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 162, 2, 5, 0);
+                  ToolkitDev.writeMcu(227, 162, 2, 5, 0);
                }
                return true;
             }
@@ -875,28 +875,28 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                case 94:
                case 95:
                case 96:
-                  ToolkitDev.sendMcuData(227, 198, 1, ints[0]);
+                  ToolkitDev.writeMcu(227, 198, 1, ints[0]);
                   break;
                default:
                   if (hasLength(ints, 2)) {
-                     ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
+                     ToolkitDev.writeMcu(227, 130, 2, ints[0], ints[1]);
                   }
                   break;
             }
             break;
          case 3:
             if (hasLength(ints, 2)) {
-               ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+               ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
             }
             break;
          case 4:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 132, 1, ints[0]);
+               ToolkitDev.writeMcu(227, 132, 1, ints[0]);
             }
             break;
          case 5:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 133, 1, ints[0]);
+               ToolkitDev.writeMcu(227, 133, 1, ints[0]);
             }
             break;
          case 6:
@@ -904,12 +904,12 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             break;
          case 7:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 136, 1, ints[0]);
+               ToolkitDev.writeMcu(227, 136, 1, ints[0]);
             }
             break;
          case 8:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
+               ToolkitDev.writeMcu(227, 144, 1, ints[0]);
             }
             break;
          case 10:
@@ -917,41 +917,41 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                // A request with ints[0] equal to 2 is forwarded only while slot 27 is non-zero.
                if (ints[0] == 2) {
                   if (CanBusState.slotValues[27] != 0) {
-                     ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                     ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                   }
                } else {
-                  ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                  ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                }
             }
             break;
          case 11:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+               ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
             }
             break;
          case 12:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 138, 4, ints[0], ints[1], ints[2], ints[3]);
+               ToolkitDev.writeMcu(227, 138, 4, ints[0], ints[1], ints[2], ints[3]);
             }
             break;
          case 13:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 139, 2, ints[0], ints[1]);
+               ToolkitDev.writeMcu(227, 139, 2, ints[0], ints[1]);
             }
             break;
          case 14:
             if (hasLength(ints, 1)) {
-               ToolkitDev.sendMcuData(227, 141, 2, ints[0], ints[1]);
+               ToolkitDev.writeMcu(227, 141, 2, ints[0], ints[1]);
             }
             break;
          case 49:
             if (hasLength(ints, 2)) {
-               ToolkitDev.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+               ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
             }
             break;
          case 96:
             if (ints != null && ints.length > 0) {
-               ToolkitDev.sendMcuData(227, 135, 1, ints[0]);
+               ToolkitDev.writeMcu(227, 135, 1, ints[0]);
             }
             break;
          case 97:
@@ -975,9 +975,9 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             // The first data byte is 0 while sourceType is 1 and 1 otherwise; the other five are
             // 0.
             if (SourceState.sourceType == 1) {
-               ToolkitDev.sendMcuData(227, 153, 6, 0, 0, 0, 0, 0, 0);
+               ToolkitDev.writeMcu(227, 153, 6, 0, 0, 0, 0, 0, 0);
             } else {
-               ToolkitDev.sendMcuData(227, 153, 6, 1, 0, 0, 0, 0, 0);
+               ToolkitDev.writeMcu(227, 153, 6, 1, 0, 0, 0, 0, 0);
             }
             break;
          case 1029:
@@ -989,9 +989,9 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                // Coordinates are sent as big-endian 16-bit values. x 800 on a 1280-wide screen
                // becomes 640, sent as 0x02, 0x80.
                if (ints[0] == 0) {
-                  ToolkitDev.sendMcuData(227, 152, 6, 1, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
+                  ToolkitDev.writeMcu(227, 152, 6, 1, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
                } else if (ints[0] == 1) {
-                  ToolkitDev.sendMcuData(227, 152, 6, 0, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
+                  ToolkitDev.writeMcu(227, 152, 6, 0, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
                }
             }
             break;
@@ -1843,10 +1843,10 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
          case 65:
             // readCString stops at the first zero byte, so trailing zero padding is not part of
             // the text.
-            ModuleCallbackList.dispatchString(CanBusState.widgetSlots, 207, this.readCString(data, offset + 2, length - 2));
+            ModuleCallbackList.update(CanBusState.widgetSlots, 207, this.readCString(data, offset + 2, length - 2));
             break;
          case 66:
-            ModuleCallbackList.dispatchString(CanBusState.widgetSlots, 208, this.readCString(data, offset + 2, length - 2));
+            ModuleCallbackList.update(CanBusState.widgetSlots, 208, this.readCString(data, offset + 2, length - 2));
             break;
          case 68: {
             int first = offset + 2;
@@ -1953,20 +1953,20 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                ModuleCallbackList[] slots = CanBusState.widgetSlots;
                // tyre pressure, tagged with unit and wheel position
                if (unit == 0) {
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, frontLeft * 4 / 10 | 0x2100}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, frontRight * 4 / 10 | 0x2200}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, rearLeft * 4 / 10 | 0x2300}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, rearRight * 4 / 10 | 0x2400}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, frontLeft * 4 / 10 | 0x2100}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, frontRight * 4 / 10 | 0x2200}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, rearLeft * 4 / 10 | 0x2300}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, rearRight * 4 / 10 | 0x2400}, null, null);
                } else if (unit == 1) {
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, frontLeft * 1000 / 6895 | 0x1100}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, frontRight * 1000 / 6895 | 0x1200}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, rearLeft * 1000 / 6895 | 0x1300}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, rearRight * 1000 / 6895 | 0x1400}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, frontLeft * 1000 / 6895 | 0x1100}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, frontRight * 1000 / 6895 | 0x1200}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, rearLeft * 1000 / 6895 | 0x1300}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, rearRight * 1000 / 6895 | 0x1400}, null, null);
                } else {
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, frontLeft / 10 | 0x100}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, frontRight / 10 | 0x200}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, rearLeft / 10 | 0x300}, null, null);
-                  ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, rearRight / 10 | 0x400}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, frontLeft / 10 | 0x100}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, frontRight / 10 | 0x200}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, rearLeft / 10 | 0x300}, null, null);
+                  ModuleCallbackList.update(slots, 1049, new int[]{8, rearRight / 10 | 0x400}, null, null);
                }
             } else if (data[typeIndex] == 2) {
                // Two-byte fields are big-endian: 0x01, 0x2C gives 300.
@@ -2060,11 +2060,11 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                   CanbusFactory.sendStringParam(347, new String(data, offset + 3, Math.max(0, length - 3)));
                   break;
                case 128:
-                  ModuleCallbackList.dispatchIntString(CanBusState.widgetSlots, 348, data[offset + 3] & 0xff,
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 348, data[offset + 3] & 0xff,
                         new String(data, offset + 4, Math.max(0, length - 4)));
                   break;
                case 144:
-                  ModuleCallbackList.dispatchIntString(CanBusState.widgetSlots, 349, data[offset + 3] & 0xff,
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 349, data[offset + 3] & 0xff,
                         new String(data, offset + 4, Math.max(0, length - 4)));
                   break;
                default:
@@ -2389,13 +2389,13 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                   int lightIndex = offset + 3;
                   VehicleState.setLightStates(data[lightIndex] >> 3 & 1, data[lightIndex] >> 4 & 1, 0);
                }
-               ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 0xff}, null, null);
+               ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 0xff}, null, null);
             } else if (subType == 3) {
                // Little-endian 16-bit value divided by 100: 0x10, 0x27 gives 0x2710 = 10000, sent
                // as 100.
                int value = (data[offset + 3] & 0xff | data[offset + 4] << 8 & 0xff00) / 100;
                CanbusFactory.sendParam(1031, value);
-               ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+               ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
             } else if (subType == 8) {
                CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
                // From here on, the steering angle comes only from this sub-type and frame type 38
@@ -2441,7 +2441,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     * followed by one marker offered to DataDev.routeQueue.
     */
    @Override
-   public void onBytes(byte[] data) {
+   public void onReceive(byte[] data) {
       // Input longer than the 1024-byte buffer is fed back in 1024-byte slices, so one call never
       // copies more than the buffer holds. For 2500 bytes the slices are 1024, 1024 and 452.
       if (data != null && data.length > this.receiveBuffer.length) {
@@ -2452,7 +2452,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       }
 
       if (data != null) {
-         AppHelper.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+         AppHelper.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
       }
 
       if (data != null && data.length > 0) {
@@ -2486,7 +2486,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                // expectedFrameEnd - 1 bytes. Its data[0] is therefore the type and data[1] the
                // length byte.
                this.parseFrame(this.receiveBuffer, 1, this.expectedFrameEnd - 1);
-               DataDev.routeQueue.offer(new byte[]{-1});
+               DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                // Scanning resumes at the first byte after the checksum.
                this.parseOffset = this.expectedFrameEnd + 1;
             } else {
@@ -2539,7 +2539,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                   // The length passed counts the type byte, the length byte and the payload, so a
                   // 4-byte payload gives 6.
                   this.parseFrame(this.receiveBuffer, frameStart + 1, this.expectedFrameEnd - frameStart - 1);
-                  DataDev.routeQueue.offer(new byte[]{-1});
+                  DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                   // Together with the increment at the bottom of the loop, this moves past the
                   // checksum to the next byte.
                   this.parseOffset = this.expectedFrameEnd;
@@ -2569,7 +2569,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       }
 
       // A null or empty read sleeps 100 ms, so a caller polling in a loop does not spin.
-      ToolkitApp.sleepQuietly(100L);
+      ToolkitApp.threadSleep(100L);
    }
 
    /**
@@ -2577,9 +2577,9 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     * sleep blocks the calling thread, so each pulse costs 50 ms.
     */
    public final void pulseAirKey(int keyCode) {
-      ToolkitDev.sendMcuData(227, -32, 2, keyCode, 1);
-      ToolkitApp.sleepQuietly(50L);
-      ToolkitDev.sendMcuData(227, -32, 2, keyCode, 0);
+      ToolkitDev.writeMcu(227, -32, 2, keyCode, 1);
+      ToolkitApp.threadSleep(50L);
+      ToolkitDev.writeMcu(227, -32, 2, keyCode, 0);
    }
 
    /**
@@ -2587,9 +2587,9 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     * sends key code 0.
     */
    public final void pulseAirKeyAlt(int keyCode) {
-      ToolkitDev.sendMcuData(227, -126, 2, 7, keyCode);
-      ToolkitApp.sleepQuietly(50L);
-      ToolkitDev.sendMcuData(227, -126, 2, 7, 0);
+      ToolkitDev.writeMcu(227, -126, 2, 7, keyCode);
+      ToolkitApp.threadSleep(50L);
+      ToolkitDev.writeMcu(227, -126, 2, 7, 0);
    }
 
    /**
@@ -2769,7 +2769,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
          frame[index + 1] = (byte) text[index];
       }
 
-      ToolkitDev.sendMcuData(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    /**
@@ -2855,7 +2855,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       // delayCountdownTask decrements this once per run and redraws the normal text when it
       // reaches 0. The volume line is therefore replaced on the third run.
       this.pendingDelay = 3;
-      ToolkitDev.sendMcuData(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    /**
@@ -3027,7 +3027,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                   }
                }
             } else if (phoneState != 0 && this.onStarRunning == 0) {
-               ToolkitDev.sendMcuData(227, 186, 2, 3, 0);
+               ToolkitDev.writeMcu(227, 186, 2, 3, 0);
             }
          }
       } else {
@@ -3066,7 +3066,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
          array[i] = 0;
       }
 
-      ToolkitDev.sendMcuData(array);
+      ToolkitDev.writeMcu(array);
    }
 
    /**
@@ -3076,7 +3076,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
    @Override
    public void registerCallbackWithMask(IModuleCallback buffer, int command, int mask) {
       if (command >= 0 && command < 350) {
-         ModuleCallbackList.sendInts(buffer, command, CanBusState.slotValues[command]);
+         ModuleCallbackList.update(buffer, command, CanBusState.slotValues[command]);
       }
    }
 

@@ -37,9 +37,9 @@ public class AirCanbusHandler2 extends BaseModule {
             if (last != 0xB01C7 && last != 0x4B01C5) return;
 
             if (last == 0xB01C7) {
-                ToolkitDev.sendFrame(0xE3, 0xEE, 1, 0);
+                ToolkitDev.writeMcu(0xE3, 0xEE, 1, 0);
             } else if (last == 0x4B01C5) {
-                ToolkitDev.sendFrame(0xE3, 0xEE, 1, 1);
+                ToolkitDev.writeMcu(0xE3, 0xEE, 1, 1);
             }
         }
     };
@@ -68,7 +68,7 @@ public class AirCanbusHandler2 extends BaseModule {
                 ToolkitDev.sendFrame(0xE3, 0x81, 1, appContext.sourceState.accOn);
                 if (appContext.sourceState.accOn == 1) {
                     // This second frame is sent only while ACC reports on.
-                    ToolkitDev.sendFrame(0xE3, 0x90, 2, 0x30, 0);
+                    ToolkitDev.writeMcu(0xE3, 0x90, 2, 0x30, 0);
                 }
             } else {
                 canCommands.busSender.cancelRepeating(countdownTask);
@@ -95,7 +95,7 @@ public class AirCanbusHandler2 extends BaseModule {
             byte flag = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // In the last byte, bit 7 is always set and bit 5 carries the 24-hour setting: 0xA0
             // for 24-hour, 0x80 for 12-hour.
-            ToolkitDev.sendFrame(0xE3, 0x82, 7,
+            ToolkitDev.writeMcu(0xE3, 0x82, 7,
                     (byte) year,
                     (byte) month,
                     (byte) day,
@@ -384,19 +384,19 @@ public class AirCanbusHandler2 extends BaseModule {
             // type 2 needs 3 and type 3 needs 7.
             if (iParam != null && iParam.length > 0) {
                 // As a byte, -58 is 0xC6. Likewise -112 is 0x90, -55 is 0xC9 and -57 is 0xC7.
-                ToolkitDev.sendFrame(227, -58, 2, iParam[0], iParam[1]);
+                ToolkitDev.writeMcu(227, -58, 2, iParam[0], iParam[1]);
             }
         } else if (type == 1) {
             if (iParam != null && iParam.length > 0) {
-                ToolkitDev.sendFrame(227, -112, 2, iParam[0], iParam[1]);
+                ToolkitDev.writeMcu(227, -112, 2, iParam[0], iParam[1]);
             }
         } else if (type == 2) {
             if (iParam != null && iParam.length > 0) {
-                ToolkitDev.sendFrame(227, -55, 3, iParam[0], iParam[1], iParam[2]);
+                ToolkitDev.writeMcu(227, -55, 3, iParam[0], iParam[1], iParam[2]);
             }
         } else if (type == 3) {
             if (iParam != null && iParam.length > 0) {
-                ToolkitDev.sendFrame(227, -57, 7,
+                ToolkitDev.writeMcu(227, -57, 7,
                         iParam[0], iParam[1], iParam[2], iParam[3], iParam[4], iParam[5], iParam[6]);
             }
         }

@@ -75,7 +75,7 @@ public class AirCanbusHandler3 extends BaseModule {
     public int airMode;
 
     public Runnable handleAirKey = () -> {
-        ObjApp.getSettingsStore().log(LogType.CANBUS,
+        ObjApp.getMsgView().log(LogType.CANBUS,
                 "DataMain.sBspAirKey ---> " + SourceState.lastAirKey);
         // 0xF6 and 0xF8 both send 14, and 0xF7 and 0xF9 both send 13. Any other key is ignored.
         switch (SourceState.lastAirKey) {
@@ -219,13 +219,13 @@ public class AirCanbusHandler3 extends BaseModule {
             // Reads 50 bytes from offset + 3 through offset + 52, so the frame must be at least
             // that long. Each entry is sent as {index, unsigned byte}.
             for (i = 0; i < 50; i++) {
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+                ModuleCallbackList.update(CanBusState.widgetSlots,
                     0xa8, new int[]{i, data[offset + i + 3] & 0xFF}, null, null);
             }
             return;
         case 21:
             for (i = 0; i < 50; i++) {
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+                ModuleCallbackList.update(CanBusState.widgetSlots,
                     0xa9, new int[]{i, data[offset + i + 3] & 0xFF}, null, null);
             }
             return;
@@ -234,9 +234,9 @@ public class AirCanbusHandler3 extends BaseModule {
             // example, 0x04 0xD2 = 1234 becomes 123.
             int mcuValue = ((data[offset + 5] << 8) & 0xFF00) | (data[offset + 6] & 0xFF);
             int speedVal = mcuValue / 10;
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+            ModuleCallbackList.update(CanBusState.widgetSlots,
                 0x407, new int[]{speedVal}, null, null);
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+            ModuleCallbackList.update(CanBusState.widgetSlots,
                 0x419, new int[]{1, speedVal}, null, null);
             // This byte is not masked. Sign extension only sets high bits, so bits 0 to 2 are
             // still read correctly.
@@ -622,31 +622,31 @@ public class AirCanbusHandler3 extends BaseModule {
             // Commands 0 to 5 are forwarded only when hasMinLength accepts ints. Otherwise they
             // are dropped silently.
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                 return;
             }
             return;
         case 1:
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], 255, 255);
+                ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], 255, 255);
                 return;
             }
             return;
         case 2:
             if (CanbusFactory.hasMinLength(ints, 1)) {
-                ToolkitDev.sendMcuData(227, 3, 106, 5, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 3, 106, 5, 1, ints[0]);
                 return;
             }
             return;
         case 3:
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                ToolkitDev.sendMcuData(227, 2, 58, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 58, ints[0], ints[1]);
                 return;
             }
             return;
         case 4:
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                ToolkitDev.sendMcuData(227, 2, 154, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 154, ints[0], ints[1]);
                 return;
             }
             return;
@@ -656,7 +656,7 @@ public class AirCanbusHandler3 extends BaseModule {
                 if (ints[0] == 15 && ints[1] == 0) {
                     CanbusFactory.setArmBackCar(0);
                 }
-                ToolkitDev.sendMcuData(227, 2, 242, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 242, ints[0], ints[1]);
                 return;
             }
             return;
@@ -665,11 +665,11 @@ public class AirCanbusHandler3 extends BaseModule {
             // locally is chosen by airCondOn: 1 when it is 0, and 0 otherwise.
             if (ints != null && ints.length > 0) {
                 if (SourceState.airCondOn == 0) {
-                    ToolkitDev.sendMcuData(227, 2, -14, 15, 1);
+                    ToolkitDev.writeMcu(227, 2, -14, 15, 1);
                     CanbusFactory.setArmBackCar(1);
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 2, -14, 15, 0);
+                ToolkitDev.writeMcu(227, 2, -14, 15, 0);
                 CanbusFactory.setArmBackCar(0);
                 return;
             }
@@ -680,46 +680,46 @@ public class AirCanbusHandler3 extends BaseModule {
                 // sub-command 17. Any other value is ignored.
                 switch (ints[0]) {
                 case 1:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 7);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 7);
                     return;
                 case 2:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 8);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 8);
                     return;
                 case 3:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 6);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 6);
                     return;
                 case 4:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 5);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 5);
                     return;
                 case 5:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 7);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 7);
                     return;
                 case 6:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 8);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 8);
                     return;
                 case 7:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 6);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 6);
                     return;
                 case 8:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 5);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 5);
                     return;
                 case 9:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 12);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 12);
                     return;
                 case 10:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 11);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 11);
                     return;
                 case 11:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 10);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 10);
                     return;
                 case 12:
-                    ToolkitDev.sendMcuData(227, 2, -14, 16, 13);
+                    ToolkitDev.writeMcu(227, 2, -14, 16, 13);
                     return;
                 case 13:
-                    ToolkitDev.sendMcuData(227, 2, -14, 17, 0);
+                    ToolkitDev.writeMcu(227, 2, -14, 17, 0);
                     return;
                 case 14:
-                    ToolkitDev.sendMcuData(227, 2, -14, 17, 1);
+                    ToolkitDev.writeMcu(227, 2, -14, 17, 1);
                     return;
                 default:
                     return;
@@ -851,8 +851,8 @@ public class AirCanbusHandler3 extends BaseModule {
         // Every registration here is undone in onRelease.
         CanbusFactory.addToQueueJ(this.sendTimeSync);
         EventBus.timerEvents.addCallback(this.resetLevels, 1);
-        EventBsp.secondaryChannel.addCallback(this.handleAirKey, 0);
-        EventReceiver.levelKey.addCallback(this.applyAirCondMode, 0);
+        EventBsp.NE_AIR_HJ_EVENT.addNotify(this.handleAirKey, 0);
+        EventReceiver.NE_MCUAIR.addNotify(this.applyAirCondMode, 0);
         this.settings.keyCodes = new int[]{33, 34, 36, 37, 38, 39, 41};
     }
 
@@ -862,8 +862,8 @@ public class AirCanbusHandler3 extends BaseModule {
         EventBus.timerEvents.removeCallback(this.resetLevels);
         // resetLevels may have scheduled the periodic query, so it is removed as well.
         BusSender.removeTask(this.sendPeriodicQuery);
-        EventBsp.secondaryChannel.removeCallback(this.handleAirKey);
-        EventReceiver.levelKey.removeCallback(this.applyAirCondMode);
+        EventBsp.NE_AIR_HJ_EVENT.removeNotify(this.handleAirKey);
+        EventReceiver.NE_MCUAIR.removeNotify(this.applyAirCondMode);
         EventBus.displayEvents.removeCallback(this.applyDisplayMode);
     }
 
@@ -871,7 +871,7 @@ public class AirCanbusHandler3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int mask, int len) {
         // Only masks 0 to 193 are answered. Any other mask is ignored.
         if (mask >= 0 && mask < 194) {
-            ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(callback, mask, CanBusState.slotValues[mask]);
         }
     }
 
@@ -895,67 +895,67 @@ public class AirCanbusHandler3 extends BaseModule {
                 case 1:
                 case 0x0F:
                 case 0x18:
-                    ToolkitDev.sendMcuData(227, 2, 36, 27, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 27, 13);
                     return;
                 case 2:
                 case 7:
-                    ToolkitDev.sendMcuData(227, 2, 36, 16, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 16, 13);
                     return;
                 case 3:
                 case 4:
-                    ToolkitDev.sendMcuData(227, 2, 36, 19, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 19, 13);
                     return;
                 case 5:
-                    ToolkitDev.sendMcuData(227, 2, 36, 20, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 20, 13);
                     return;
                 case 6:
-                    ToolkitDev.sendMcuData(227, 2, 36, 22, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 22, 13);
                     return;
                 case 8:
-                    ToolkitDev.sendMcuData(227, 2, 36, 23, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 23, 13);
                     return;
                 case 9:
-                    ToolkitDev.sendMcuData(227, 2, 36, 21, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 21, 13);
                     return;
                 case 10:
-                    ToolkitDev.sendMcuData(227, 2, 36, 24, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 24, 13);
                     return;
                 case 0x0B:
                 case 0x13:
-                    ToolkitDev.sendMcuData(227, 2, 36, 31, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 31, 13);
                     return;
                 case 0x0C:
-                    ToolkitDev.sendMcuData(227, 2, 36, 17, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 17, 13);
                     return;
                 case 0x0D:
-                    ToolkitDev.sendMcuData(227, 2, 36, 26, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 26, 13);
                     return;
                 case 0x0E:
                 case 0x17:
                 case 0x19:
-                    ToolkitDev.sendMcuData(227, 2, 36, 18, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 18, 13);
                     return;
                 case 0x10:
-                    ToolkitDev.sendMcuData(227, 2, 36, 28, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 28, 13);
                     return;
                 case 0x11:
-                    ToolkitDev.sendMcuData(227, 2, 36, 29, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 29, 13);
                     return;
                 case 0x12:
-                    ToolkitDev.sendMcuData(227, 2, 36, 30, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 30, 13);
                     return;
                 case 0x14:
-                    ToolkitDev.sendMcuData(227, 2, 36, 32, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 32, 13);
                     return;
                 case 0x15:
-                    ToolkitDev.sendMcuData(227, 2, 36, 33, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 33, 13);
                     return;
                 case 0x16:
-                    ToolkitDev.sendMcuData(227, 2, 36, 34, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 34, 13);
                     return;
                 case 0x1A:
                 case 0x1B:
-                    ToolkitDev.sendMcuData(227, 2, 36, 35, 13);
+                    ToolkitDev.writeMcu(227, 2, 36, 35, 13);
                     return;
                 default:
                     return;
@@ -976,7 +976,7 @@ public class AirCanbusHandler3 extends BaseModule {
             time.setToNow();
             // The 12/24-hour flag follows the system setting at the moment of sending.
             int is24 = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) time.hour,
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) time.hour,
                 (byte) time.minute, 0, 0, is24,
                 (byte) (time.year - 2000), (byte) (time.month + 1),
                 (byte) time.monthDay, 0);
@@ -1024,11 +1024,11 @@ public class AirCanbusHandler3 extends BaseModule {
         // captured code, so it always matches its press.
         if (canSend) {
             canSend = false;
-            ToolkitDev.sendMcuData(227, 2, 61, code, 1);
+            ToolkitDev.writeMcu(227, 2, 61, code, 1);
             HandlerRemove.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ToolkitDev.sendMcuData(227, 2, 61, code, 0);
+                    ToolkitDev.writeMcu(227, 2, 61, code, 0);
                     canSend = true;
                 }
             }, 100L);

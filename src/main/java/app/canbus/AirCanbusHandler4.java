@@ -120,7 +120,7 @@ public class AirCanbusHandler4 extends BaseModule {
             // Bytes are copied signed, so 0xE4 lands in the int packet as -28.
             packet[j + 4] = bytes[j];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -146,7 +146,7 @@ public class AirCanbusHandler4 extends BaseModule {
             }
             int flags = ((pm << 7) & 128) | ((twelveHour << 6) & 64);
             // Time.month is 0-based, hence +1. The year goes out as an offset from 2000.
-            ToolkitDev.sendMcuData(227, 127, 6, hour, time.minute, flags, time.year - 2000, time.month + 1, time.monthDay);
+            ToolkitDev.writeMcu(227, 127, 6, hour, time.minute, flags, time.year - 2000, time.month + 1, time.monthDay);
         }
     };
 
@@ -192,7 +192,7 @@ public class AirCanbusHandler4 extends BaseModule {
             // 实时值 历史值 判定
             if (AirCanbusHandler4.this.directionIndex != AirCanbusHandler4.this.lastSentDirection) {
                 // Sent only when the bin changes, so a steady heading causes no traffic.
-                ToolkitDev.sendMcuData(227, 126, 4, AirCanbusHandler4.this.directionIndex, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 126, 4, AirCanbusHandler4.this.directionIndex, 0, 0, 0);
                 AirCanbusHandler4.this.lastSentDirection = AirCanbusHandler4.this.directionIndex;
             }
         }
@@ -226,29 +226,29 @@ public class AirCanbusHandler4 extends BaseModule {
                 if (SourceState.powerState == 1) {
                     switch (CanBusState.lastSource) {
                         case 13173190:
-                            ToolkitDev.sendMcuData(227, 156, 2, 0, 0);
-                            ToolkitDev.sendMcuData(227, 155, 2, 16, 0);
+                            ToolkitDev.writeMcu(227, 156, 2, 0, 0);
+                            ToolkitDev.writeMcu(227, 155, 2, 16, 0);
                             break;
                         case 13238726:
-                            ToolkitDev.sendMcuData(227, 156, 2, 0, 0);
-                            ToolkitDev.sendMcuData(227, 155, 2, 17, 0);
+                            ToolkitDev.writeMcu(227, 156, 2, 0, 0);
+                            ToolkitDev.writeMcu(227, 155, 2, 17, 0);
                             break;
                         case 13304262:
-                            ToolkitDev.sendMcuData(227, 156, 2, 1, 0);
-                            ToolkitDev.sendMcuData(227, 155, 2, 18, 0);
+                            ToolkitDev.writeMcu(227, 156, 2, 1, 0);
+                            ToolkitDev.writeMcu(227, 155, 2, 18, 0);
                             break;
                         case 13369798:
-                            ToolkitDev.sendMcuData(227, 156, 2, 1, 0);
-                            ToolkitDev.sendMcuData(227, 155, 2, 19, 0);
+                            ToolkitDev.writeMcu(227, 156, 2, 1, 0);
+                            ToolkitDev.writeMcu(227, 155, 2, 19, 0);
                             break;
                         case 13435334:
-                            ToolkitDev.sendMcuData(227, 156, 2, 2, 0);
+                            ToolkitDev.writeMcu(227, 156, 2, 2, 0);
                             break;
                         case 13500870:
-                            ToolkitDev.sendMcuData(227, 156, 2, 3, 0);
+                            ToolkitDev.writeMcu(227, 156, 2, 3, 0);
                             break;
                         case 13566406:
-                            ToolkitDev.sendMcuData(227, 156, 2, 4, 0);
+                            ToolkitDev.writeMcu(227, 156, 2, 4, 0);
                             break;
                     }
                 }
@@ -265,7 +265,7 @@ public class AirCanbusHandler4 extends BaseModule {
         // acted on, which matches commandCodes set in onInit.
         if (codes != null && codes.length >= 2) {
             int code = codes[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + codes[0] + "      value = " + codes[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + codes[0] + "      value = " + codes[1]);
             if (code == 68) {
                 switch (codes[1]) {
                     case 1:
@@ -280,13 +280,13 @@ public class AirCanbusHandler4 extends BaseModule {
                     case 10:
                         // -103 has the low byte 0x99, which is 153. Values 1-10 pass through, 11
                         // becomes 15, 12 becomes 16, and all others are dropped.
-                        ToolkitDev.sendMcuData(227, -103, 2, codes[1], 0);
+                        ToolkitDev.writeMcu(227, -103, 2, codes[1], 0);
                         break;
                     case 11:
-                        ToolkitDev.sendMcuData(227, -103, 2, 15, 0);
+                        ToolkitDev.writeMcu(227, -103, 2, 15, 0);
                         break;
                     case 12:
-                        ToolkitDev.sendMcuData(227, -103, 2, 16, 0);
+                        ToolkitDev.writeMcu(227, -103, 2, 16, 0);
                         break;
                     default:
                         break;
@@ -313,7 +313,7 @@ public class AirCanbusHandler4 extends BaseModule {
         this.settings.flagO = 0;
         this.settings.flagH = 0;
         this.settings.flagP = 0;
-        EventUtil.readLock.register(this.directionRunnable, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.directionRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeRunnable);
         CanbusFactory.addToQueueJ(this.runnable);
         this.settings.commandCodes = new int[] {68};
@@ -325,12 +325,12 @@ public class AirCanbusHandler4 extends BaseModule {
         // least two entries.
         if (eventType != 0) {
             if (eventType == 1) {
-                ToolkitDev.sendMcuData(227, 148, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 148, 2, values[0], values[1]);
                 return;
             }
             return;
         }
-        ToolkitDev.sendMcuData(227, 159, 2, values[0], values[1]);
+        ToolkitDev.writeMcu(227, 159, 2, values[0], values[1]);
     }
 
 
@@ -622,7 +622,7 @@ public class AirCanbusHandler4 extends BaseModule {
     public void onRelease() {
         EventBus.stateNotifier.unregister(this.countdownStartK);
         CanbusKeys.removeRunnable(this.countdownTaskK);
-        EventUtil.readLock.unregister(this.directionRunnable);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
         CanbusFactory.removeFromQueueJ(this.timeRunnable);
         CanbusFactory.removeFromQueueJ(this.runnable);
     }
@@ -631,7 +631,7 @@ public class AirCanbusHandler4 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
         // Indexes outside 0-122 are ignored without reply.
         if (index >= 0 && index < 123) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

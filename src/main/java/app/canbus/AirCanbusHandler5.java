@@ -43,7 +43,7 @@ public class AirCanbusHandler5 extends BaseModule {
          case 0:
             // Reads intValues[0] and intValues[1] with no length check, so callers must pass at
             // least two values; other commands are ignored.
-            ToolkitDev.sendMcuData(227, 198, 2, intValues[0], intValues[1]);
+            ToolkitDev.writeMcu(227, 198, 2, intValues[0], intValues[1]);
       }
    }
 

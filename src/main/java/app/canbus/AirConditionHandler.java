@@ -71,14 +71,14 @@ public class AirConditionHandler extends BaseModule {
         public void run() {
             countdown = countdown - 1;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (CanBusState.lockState == 236 && DataMain.accOn == 1) {
-                    storeParams(settings22.getInt(slot1, 0),
-                                settings22.getInt(slot2, 0),
-                                settings22.getInt(slot3, 0),
-                                settings22.getInt(slot4, 0),
-                                settings22.getInt(slot5, 0),
-                                settings22.getInt(slot6, 0),
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (CanBusState.lockState == 236 && DataMain.sAccOn == 1) {
+                    storeParams(settings22.get(slot1, 0),
+                                settings22.get(slot2, 0),
+                                settings22.get(slot3, 0),
+                                settings22.get(slot4, 0),
+                                settings22.get(slot5, 0),
+                                settings22.get(slot6, 0),
                                 0);
                 }
             } else {
@@ -99,7 +99,7 @@ public class AirConditionHandler extends BaseModule {
             this.settings.packageNames = new String[] { "com.valdetra.canbus" };
             break;
         }
-        settings22.register();
+        settings22.addTick();
         this.settings.optionE = 0;
         this.settings.optionF = 1;
         this.settings.optionG = 1;
@@ -241,7 +241,7 @@ public class AirConditionHandler extends BaseModule {
             int outsideRaw = data[offset + 9] & 255;
             // Raw values above 125 are reported as 0.
             if (outsideRaw > 125) {
-                HandlerMain.setOutsideTemperature(0);
+                HandlerMain.tempOut2(0);
             } else {
                 // With persist.fyt.temperature at 0, raw 20 gives 800. Otherwise raw 20 gives 960
                 // with bit 28 set; "& ~0" leaves the value unchanged.
@@ -258,7 +258,7 @@ public class AirConditionHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings22.release();
+        this.settings22.removeTick();
         StateEvents.accEvents.removeListener(this.cancelTask);
         ControlHub.removeRunnable(this.countdownTask);
     }
@@ -280,36 +280,36 @@ public class AirConditionHandler extends BaseModule {
         CanbusHelper.updateValue(slot4 + 97, value4);
         CanbusHelper.updateValue(slot5 + 97, value5);
         CanbusHelper.updateValue(slot6 + 97, value6);
-        ToolkitDev.sendMcuData(227, 147, 7, value1, value2, value3, value4, value5, value6, var7);
+        ToolkitDev.writeMcu(227, 147, 7, value1, value2, value3, value4, value5, value6, var7);
 
-        int current1 = settings22.getInt(slot1, 0);    // lê o valor atual
+        int current1 = settings22.get(slot1, 0);    // lê o valor atual
         if (current1 != value1) {                 // só salva se mudou
-            settings22.putInt(slot1, value1);
+            settings22.put(slot1, value1);
         }
 
-        int current2 = settings22.getInt(slot2, 0);    // lê o valor atual
+        int current2 = settings22.get(slot2, 0);    // lê o valor atual
         if (current2 != value2) {                 // só salva se mudou
-            settings22.putInt(slot2, value2);
+            settings22.put(slot2, value2);
         }
 
-        int current3 = settings22.getInt(slot3, 0);    // lê o valor atual
+        int current3 = settings22.get(slot3, 0);    // lê o valor atual
         if (current3 != value3) {                 // só salva se mudou
-            settings22.putInt(slot3, value3);
+            settings22.put(slot3, value3);
         }
 
-        int current4 = settings22.getInt(slot4, 0);    // lê o valor atual
+        int current4 = settings22.get(slot4, 0);    // lê o valor atual
         if (current4 != value4) {                 // só salva se mudou
-            settings22.putInt(slot4, value4);
+            settings22.put(slot4, value4);
         }
 
-        int current5 = settings22.getInt(slot5, 0);    // lê o valor atual
+        int current5 = settings22.get(slot5, 0);    // lê o valor atual
         if (current5 != value5) {                 // só salva se mudou
-            settings22.putInt(slot5, value5);
+            settings22.put(slot5, value5);
         }
 
-        int current6 = settings22.getInt(slot6, 0);    // lê o valor atual
+        int current6 = settings22.get(slot6, 0);    // lê o valor atual
         if (current6 != value6) {                 // só salva se mudou
-            settings22.putInt(slot6, value6);
+            settings22.put(slot6, value6);
         }
     }
 

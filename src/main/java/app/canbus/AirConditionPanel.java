@@ -28,9 +28,9 @@ public class AirConditionPanel extends BaseModule {
             // The fifth command byte is 2 while muted or at volume 0, and 0 otherwise. The same
             // runnable serves both speed listeners.
             if (VolumeState.muteState == 1 || VolumeState.volumeLevel == 0) {
-                ToolkitDev.sendCommand(227, 14, 145, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 14, 145, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             } else {
-                ToolkitDev.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -54,7 +54,7 @@ public class AirConditionPanel extends BaseModule {
                 return;
             }
             if (AirConditionPanel.this.modeFlag == 1 && SourceState.accState == 1) {
-                ToolkitDev.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -67,7 +67,7 @@ public class AirConditionPanel extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback out, int key, int size) {
         // Guards the slotValues index to 0..6.
         if (key >= 0 && key < 7) {
-            ModuleCallbackList.sendInts(out, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(out, key, CanBusState.slotValues[key]);
         }
     }
 

@@ -59,7 +59,7 @@ public class AirControl extends BaseModule {
                 ToolkitDev.send(227, 129, 1, SourceState.sourceMode);
                 // sourceMode 1 also sends the extra 238 command after the mode.
                 if (SourceState.sourceMode == 1) {
-                    ToolkitDev.send(227, 238, 1, 0);
+                    ToolkitDev.writeMcu(227, 238, 1, 0);
                     return;
                 }
                 return;
@@ -74,7 +74,7 @@ public class AirControl extends BaseModule {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
             // Sends the local hour (0..23) and minute (0..59). Both fit in a byte.
-            ToolkitDev.send(227, 131, 3, 1, (byte) t.hour, (byte) t.minute);
+            ToolkitDev.writeMcu(227, 131, 3, 1, (byte) t.hour, (byte) t.minute);
         }
     };
 
@@ -380,7 +380,7 @@ public class AirControl extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback cb, int eventType, int mask) {
         // Limits eventType to 0..150. 150 is the highest slot parseFrame writes.
         if (eventType >= 0 && eventType < 151) {
-            ModuleCallbackList.sendInts(cb, eventType, CanBusState.slotValues[eventType]);
+            ModuleCallbackList.update(cb, eventType, CanBusState.slotValues[eventType]);
         }
     }
 
@@ -404,7 +404,7 @@ public class AirControl extends BaseModule {
         // ignored before logging.
         if (cmd != null && cmd.length >= 2) {
             int opcode = cmd[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + cmd[0] + "      value = " + cmd[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + cmd[0] + "      value = " + cmd[1]);
             // For the on/off opcodes a key is pulsed only when the slot's current state differs
             // from the request, since each pulse flips the state.
             switch (opcode) {
@@ -499,7 +499,7 @@ public class AirControl extends BaseModule {
         switch (action) {
             case 0:
                 if (values != null && values.length >= 2) {
-                    ToolkitDev.send(227, 144, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -507,13 +507,13 @@ public class AirControl extends BaseModule {
                 if (values != null && values.length >= 3) {
                     // Same 131 command the time sync uses, with all three fields supplied by the
                     // caller.
-                    ToolkitDev.send(227, 131, 3, values[0], values[1], values[2]);
+                    ToolkitDev.writeMcu(227, 131, 3, values[0], values[1], values[2]);
                     return;
                 }
                 return;
             case 2:
                 if (values != null && values.length >= 2) {
-                    ToolkitDev.send(227, 132, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 132, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -524,9 +524,9 @@ public class AirControl extends BaseModule {
 
     // press and release an air panel key
     public final void pulseAirKey(int key) {
-        ToolkitDev.send(227, -124, 2, key, 1);
+        ToolkitDev.writeMcu(227, -124, 2, key, 1);
         // Press and release go out as separate messages about 200 ms apart.
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.send(227, -124, 2, key, 0);
+        ToolkitApp.threadSleep(200L);
+        ToolkitDev.writeMcu(227, -124, 2, key, 0);
     }
 }

@@ -12,7 +12,7 @@ import app.canbus2.ControlHub;
 import app.ToolkitApp;
 import app.ObjApp;
 import app.ipc.CanbusMessages;
-import app.overlay.Logger;
+import ui.DebugView;
 import app.radio2.AudioSettings;
 import app.util.AudioControl;
 import util.log.LogType;
@@ -98,27 +98,27 @@ public class AirControl2 extends BaseModule {
                 if (remaining > 0) {
                     // The acc state frame goes out on every counted run, whether acc is on or off.
                     // The lockState-specific frames below follow only when acc is on.
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                    if (DataMain.accOn == 1) {
+                    ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                    if (DataMain.sAccOn == 1) {
                         switch (CanBusState.lockState) {
                             case 7:
                             case 11:
                             case 12:
                             case 13:
                             case 18:
-                                ToolkitDev.sendMcuData(227, -125, 2, 34, 1);
+                                ToolkitDev.writeMcu(227, -125, 2, 34, 1);
                                 return;
                             case 8:
                                 // Replays the air state that setAirState cached under keys 1 to 5,
                                 // with 0 for any key never written.
-                                AirControl2.this.setAirState(AirControl2.this.stateCache.loadInt(1, 0), AirControl2.this.stateCache.loadInt(2, 0), AirControl2.this.stateCache.loadInt(3, 0), AirControl2.this.stateCache.loadInt(4, 0), AirControl2.this.stateCache.loadInt(5, 0));
+                                AirControl2.this.setAirState(AirControl2.this.stateCache.get(1, 0), AirControl2.this.stateCache.get(2, 0), AirControl2.this.stateCache.get(3, 0), AirControl2.this.stateCache.get(4, 0), AirControl2.this.stateCache.get(5, 0));
                                 return;
                             case 14:
                             case 15:
                             case 16:
                             case 17:
                             case 19:
-                                ToolkitDev.sendMcuData(227, -125, 2, 34, 2);
+                                ToolkitDev.writeMcu(227, -125, 2, 34, 2);
                                 return;
                             default:
                                 return;
@@ -139,10 +139,10 @@ public class AirControl2 extends BaseModule {
                     case 7:
                     case 9:
                     case 14:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 1);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 1);
                         return;
                     case 8:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 4);
                         return;
                     case 10:
                     case 11:
@@ -151,14 +151,14 @@ public class AirControl2 extends BaseModule {
                     case 17:
                     case 18:
                     case 19:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 2);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 2);
                         return;
                     case 12:
                     case 16:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 3);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 3);
                         return;
                     case 20:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 4);
                         return;
                     default:
                         return;
@@ -176,7 +176,7 @@ public class AirControl2 extends BaseModule {
                 boolean send = true;
                 int state = 0;
                 if (AirControl2.this.lastPhoneState != AppState.BtState.phoneState) {
-                    Logger logger = ObjApp.getLogger();
+                    DebugView logger = ObjApp.getMsgView();
                     logger.log(LogType.CANBUS, "phoneState  ===   " + AirControl2.this.lastPhoneState + "------ DataBt.sPhoneState =  " + AppState.BtState.phoneState);
                     int last = AirControl2.this.lastPhoneState;
                     // The outer test is false only when a call-active state (3, 4 or 5) drops to
@@ -227,7 +227,7 @@ public class AirControl2 extends BaseModule {
                 } else {
                     send = phoneChanged;
                 }
-                Logger logger2 = ObjApp.getLogger();
+                DebugView logger2 = ObjApp.getMsgView();
                 logger2.log(LogType.CANBUS, "sendCmd  ===   " + send + "------ mphoneState =  " + state);
                 // Sends when the number changed to a non-null value, or when the phone state
                 // changed. Otherwise it only logs.
@@ -247,7 +247,7 @@ public class AirControl2 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.stateCache.register();
+        this.stateCache.addTick();
         // Posted once here so channel info goes out at start, before any notifier fires.
         ControlHub.CanbusKeys.post(this.updateTask);
         AudioSettings.EventBus.stateNotifier.addObserver(this.updateTask, this.stepOne);
@@ -318,7 +318,7 @@ public class AirControl2 extends BaseModule {
     public void onRelease() {
         // This also removes retryTask, because retryStopTask may have posted it after the acc
         // observer fired.
-        this.stateCache.release();
+        this.stateCache.removeTick();
         ControlHub.CanbusKeys.remove(this.updateTask);
         AudioSettings.EventBus.stateNotifier.removeObserver(this.updateTask);
         EventMain.channelNotifier.removeObserver(this.updateTask);
@@ -336,7 +336,7 @@ public class AirControl2 extends BaseModule {
         // iArr[0] is the command code and iArr[1] its value. Null or shorter arrays are ignored.
         if (iArr != null && iArr.length >= 2) {
             int i = iArr[0];
-            Logger logger = ObjApp.getLogger();
+            DebugView logger = ObjApp.getMsgView();
             StringBuilder message = new StringBuilder().append("Air codeCmd = ").append(iArr[0]).append("      value = ");
             logger.log(LogType.CANBUS, message.append(iArr[1]).toString());
             // Lock states 9, 10 and 20 drive the car through press/release key frames
@@ -443,30 +443,30 @@ public class AirControl2 extends BaseModule {
                             // Values below 16 send 254 and values above 32 send 255. In between,
                             // the value is doubled. For example, 22 sends 44.
                             if (iArr[1] < 16) {
-                                ToolkitDev.sendMcuData(227, -88, 2, 19, 254);
+                                ToolkitDev.writeMcu(227, -88, 2, 19, 254);
                                 return;
                             } else if (iArr[1] < 16 || iArr[1] > 32) {
                                 if (iArr[1] > 32) {
-                                    ToolkitDev.sendMcuData(227, -88, 2, 19, 255);
+                                    ToolkitDev.writeMcu(227, -88, 2, 19, 255);
                                     return;
                                 }
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, -88, 2, 19, iArr[1] * 2);
+                                ToolkitDev.writeMcu(227, -88, 2, 19, iArr[1] * 2);
                                 return;
                             }
                         case 56:
                             if (iArr[1] < 16) {
-                                ToolkitDev.sendMcuData(227, -88, 2, 20, 254);
+                                ToolkitDev.writeMcu(227, -88, 2, 20, 254);
                                 return;
                             } else if (iArr[1] < 16 || iArr[1] > 32) {
                                 if (iArr[1] > 32) {
-                                    ToolkitDev.sendMcuData(227, -88, 2, 20, 255);
+                                    ToolkitDev.writeMcu(227, -88, 2, 20, 255);
                                     return;
                                 }
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, -88, 2, 20, iArr[1] * 2);
+                                ToolkitDev.writeMcu(227, -88, 2, 20, iArr[1] * 2);
                                 return;
                             }
                         default:
@@ -478,11 +478,11 @@ public class AirControl2 extends BaseModule {
                         case 33:
                             if (iArr[1] != 0) {
                                 if (CanBusState.slotValues[21] == 0) {
-                                    ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 1);
+                                    ToolkitDev.writeMcu(227, -17, 3, 125, 64, 1);
                                 }
                                 return;
                             } else if (CanBusState.slotValues[21] != 0) {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 0);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 64, 0);
                                 return;
                             } else {
                                 return;
@@ -490,29 +490,29 @@ public class AirControl2 extends BaseModule {
                         case 34:
                             if (iArr[1] != 0) {
                                 if (CanBusState.slotValues[11] == 0) {
-                                    ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 1);
+                                    ToolkitDev.writeMcu(227, -17, 3, 125, 65, 1);
                                 }
                                 return;
                             } else if (CanBusState.slotValues[11] == 1) {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 0);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 65, 0);
                                 return;
                             } else {
                                 return;
                             }
                         case 36:
                             if (iArr[1] != 0) {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 1);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 71, 1);
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 0);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 71, 0);
                                 return;
                             }
                         case 37:
                             if (iArr[1] != 0) {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 1);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 72, 1);
                                 return;
                             } else if (CanBusState.slotValues[16] == 1) {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 0);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 72, 0);
                                 return;
                             } else {
                                 return;
@@ -525,10 +525,10 @@ public class AirControl2 extends BaseModule {
                                 if (iArr[1] != 0 || CanBusState.slotValues[12] != 1) {
                                     return;
                                 }
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 1);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 66, 1);
                                 return;
                             } else if (CanBusState.slotValues[12] == 0) {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 0);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 66, 0);
                                 return;
                             } else {
                                 return;
@@ -536,10 +536,10 @@ public class AirControl2 extends BaseModule {
                         // A value of -1 sends 128, and anything else sends 129.
                         case 39:
                             if (iArr[1] != -1) {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 129);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 68, 129);
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 128);
+                                ToolkitDev.writeMcu(227, -17, 3, 125, 68, 128);
                                 return;
                             }
                         default:
@@ -549,18 +549,18 @@ public class AirControl2 extends BaseModule {
                                     // sends 129. The byte before it selects 0 for code 41 and 1
                                     // for code 42.
                                     if (iArr[1] != 0) {
-                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 128);
+                                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 128);
                                         return;
                                     } else {
-                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 129);
+                                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 129);
                                         return;
                                     }
                                 case 42:
                                     if (iArr[1] != 0) {
-                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 128);
+                                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 128);
                                         return;
                                     } else {
-                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 129);
+                                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 129);
                                         return;
                                     }
                                 default:
@@ -583,42 +583,42 @@ public class AirControl2 extends BaseModule {
                                                                                 if (iArr[1] != 10) {
                                                                                     if (iArr[1] != 11) {
                                                                                         if (iArr[1] == 12) {
-                                                                                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                                                                                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 11);
                                                                                             return;
                                                                                         }
                                                                                         return;
                                                                                     }
-                                                                                    ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                                                                                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 1);
                                                                                     return;
                                                                                 }
-                                                                                ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
+                                                                                ToolkitDev.writeMcu(227, -17, 3, 125, 1, 1);
                                                                                 return;
                                                                             }
-                                                                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 0);
+                                                                            ToolkitDev.writeMcu(227, -17, 3, 125, 1, 0);
                                                                             return;
                                                                         }
-                                                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                                                                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 11);
                                                                         return;
                                                                     }
-                                                                    ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                                                                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 1);
                                                                     return;
                                                                 }
-                                                                ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                                                                ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 11);
                                                                 return;
                                                             }
-                                                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                                                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 1);
                                                             return;
                                                         }
-                                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                                                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 11);
                                                         return;
                                                     }
-                                                    ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                                                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 1);
                                                     return;
                                                 }
-                                                ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                                                ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 11);
                                                 return;
                                             }
-                                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 1);
                                             return;
                                         default:
                                             return;
@@ -653,23 +653,23 @@ public class AirControl2 extends BaseModule {
         levelD = valueD;
         defrostState = defrost;
         // The cache is written only when a value differs from what is already stored.
-        if (this.stateCache.loadInt(this.stepOne, 0) != levelA) {
-            this.stateCache.setCachedInt(this.stepOne, levelA);
+        if (this.stateCache.get(this.stepOne, 0) != levelA) {
+            this.stateCache.putDelay(this.stepOne, levelA);
         }
-        if (this.stateCache.loadInt(this.stepTwo, 0) != levelB) {
-            this.stateCache.setCachedInt(this.stepTwo, levelB);
+        if (this.stateCache.get(this.stepTwo, 0) != levelB) {
+            this.stateCache.putDelay(this.stepTwo, levelB);
         }
-        if (this.stateCache.loadInt(this.stepThree, 0) != levelC) {
-            this.stateCache.setCachedInt(this.stepThree, levelC);
+        if (this.stateCache.get(this.stepThree, 0) != levelC) {
+            this.stateCache.putDelay(this.stepThree, levelC);
         }
-        if (this.stateCache.loadInt(this.stepFour, 0) != levelD) {
-            this.stateCache.setCachedInt(this.stepFour, levelD);
+        if (this.stateCache.get(this.stepFour, 0) != levelD) {
+            this.stateCache.putDelay(this.stepFour, levelD);
         }
-        if (this.stateCache.loadInt(this.stepFive, 0) != defrostState) {
-            this.stateCache.setCachedInt(this.stepFive, defrostState);
+        if (this.stateCache.get(this.stepFive, 0) != defrostState) {
+            this.stateCache.putDelay(this.stepFive, defrostState);
         }
         // stepFive here is the count of the five value bytes that follow.
-        ToolkitDev.sendMcuData(227, 208, this.stepFive, valueA, valueB, valueC, valueD, defrost);
+        ToolkitDev.writeMcu(227, 208, this.stepFive, valueA, valueB, valueC, valueD, defrost);
     }
 
     /**
@@ -678,9 +678,9 @@ public class AirControl2 extends BaseModule {
      * until both are out.
      */
     public final void sendKeyPress(int code) {
-        ToolkitDev.sendMcuData(227, 168, this.stepTwo, code, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, 168, this.stepTwo, code, 0);
+        ToolkitDev.writeMcu(227, 168, this.stepTwo, code, 1);
+        ToolkitApp.threadSleep(200L);
+        ToolkitDev.writeMcu(227, 168, this.stepTwo, code, 0);
     }
 
     /**
@@ -725,7 +725,7 @@ public class AirControl2 extends BaseModule {
                 }
             }
         }
-        ToolkitDev.sendMcuData(iArr);
+        ToolkitDev.writeMcu(iArr);
     }
 
     @Override
@@ -1307,10 +1307,10 @@ public class AirControl2 extends BaseModule {
         // five values for setAirState. Other indices are ignored.
         switch (i) {
             case 0:
-                ToolkitDev.sendMcuData(227, 131, this.stepTwo, iArr[0], iArr[this.stepOne]);
+                ToolkitDev.writeMcu(227, 131, this.stepTwo, iArr[0], iArr[this.stepOne]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 168, this.stepTwo, iArr[0], iArr[this.stepOne]);
+                ToolkitDev.writeMcu(227, 168, this.stepTwo, iArr[0], iArr[this.stepOne]);
                 return;
             case 2:
                 setAirState(iArr[0], iArr[this.stepOne], iArr[this.stepTwo], iArr[this.stepThree], iArr[this.stepFour]);

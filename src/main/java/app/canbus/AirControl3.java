@@ -76,7 +76,7 @@ public class AirControl3 extends BaseModule {
             // Each field is shifted into its own bit position and cut to 8 bits, so second 59
             // becomes 236 and hour 23 becomes 184. Time.month is 0-based, hence the +1. A year
             // offset above 63 loses its high bits, so 64 ends up as 0.
-            ToolkitDev.sendMcuData(227, 178, 6, (time.second << 2) & 255, (time.minute << 2) & 255, (time.hour << 3) & 255, (time.monthDay << 3) & 255, (((byte) (time.month + 1)) << 4) & 255, (((byte) (time.year - 2000)) << 2) & 255);
+            ToolkitDev.writeMcu(227, 178, 6, (time.second << 2) & 255, (time.minute << 2) & 255, (time.hour << 3) & 255, (time.monthDay << 3) & 255, (((byte) (time.month + 1)) << 4) & 255, (((byte) (time.year - 2000)) << 2) & 255);
         }
     };
     public int accPollCount = 0;
@@ -102,7 +102,7 @@ public class AirControl3 extends BaseModule {
                 // settingStore, with 0 for any that were never saved.
                 if (CanBusState.lockState == 27 && DeviceState.accOn == 1) {
                     AirControl3 airControl = AirControl3.this;
-                    airControl.storeAirValues(airControl.settingStore.loadInt(1, 0), airControl.settingStore.loadInt(2, 0), airControl.settingStore.loadInt(3, 0), airControl.settingStore.loadInt(4, 0));
+                    airControl.storeAirValues(airControl.settingStore.get(1, 0), airControl.settingStore.get(2, 0), airControl.settingStore.get(3, 0), airControl.settingStore.get(4, 0));
                 }
                 return;
             }
@@ -117,36 +117,36 @@ public class AirControl3 extends BaseModule {
             // 19/20 and 28/29 share a code.
             switch (CanBusState.lockState) {
                 case 13:
-                    ToolkitDev.sendMcuData(227, -18, 2, 160, 0);
+                    ToolkitDev.writeMcu(227, -18, 2, 160, 0);
                     return;
                 case 15:
-                    ToolkitDev.sendMcuData(227, -18, 2, 160, 2);
+                    ToolkitDev.writeMcu(227, -18, 2, 160, 2);
                     return;
                 case 16:
-                    ToolkitDev.sendMcuData(227, -18, 2, 160, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 160, 1);
                     return;
                 case 17:
-                    ToolkitDev.sendMcuData(227, -18, 2, 160, 3);
+                    ToolkitDev.writeMcu(227, -18, 2, 160, 3);
                     return;
                 case 18:
-                    ToolkitDev.sendMcuData(227, -18, 2, 161, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 161, 1);
                     return;
                 case 19:
                 case 20:
-                    ToolkitDev.sendMcuData(227, -18, 2, 161, 2);
+                    ToolkitDev.writeMcu(227, -18, 2, 161, 2);
                     return;
                 case 26:
-                    ToolkitDev.sendMcuData(227, -18, 2, 161, 3);
+                    ToolkitDev.writeMcu(227, -18, 2, 161, 3);
                     return;
                 case 27:
-                    ToolkitDev.sendMcuData(227, -18, 2, 161, 4);
+                    ToolkitDev.writeMcu(227, -18, 2, 161, 4);
                     return;
                 case 28:
                 case 29:
-                    ToolkitDev.sendMcuData(227, -18, 2, 161, 5);
+                    ToolkitDev.writeMcu(227, -18, 2, 161, 5);
                     return;
                 case 32:
-                    ToolkitDev.sendMcuData(227, -18, 2, 160, 4);
+                    ToolkitDev.writeMcu(227, -18, 2, 160, 4);
                     return;
                 default:
                     return;
@@ -168,18 +168,18 @@ public class AirControl3 extends BaseModule {
         CanbusFactory.sendParam(136, acValue2);
         CanbusFactory.sendParam(137, acValue3);
         CanbusFactory.sendParam(138, acValue4);
-        ToolkitDev.sendMcuData(227, 80, 4, acValue1, acValue2, acValue3, acValue4);
-        if (this.settingStore.loadInt(1, 0) != acValue1) {
-            this.settingStore.setCachedInt(1, acValue1);
+        ToolkitDev.writeMcu(227, 80, 4, acValue1, acValue2, acValue3, acValue4);
+        if (this.settingStore.get(1, 0) != acValue1) {
+            this.settingStore.putDelay(1, acValue1);
         }
-        if (this.settingStore.loadInt(2, 0) != acValue2) {
-            this.settingStore.setCachedInt(2, acValue2);
+        if (this.settingStore.get(2, 0) != acValue2) {
+            this.settingStore.putDelay(2, acValue2);
         }
-        if (this.settingStore.loadInt(3, 0) != acValue3) {
-            this.settingStore.setCachedInt(3, acValue3);
+        if (this.settingStore.get(3, 0) != acValue3) {
+            this.settingStore.putDelay(3, acValue3);
         }
-        if (this.settingStore.loadInt(4, 0) != acValue4) {
-            this.settingStore.setCachedInt(4, acValue4);
+        if (this.settingStore.get(4, 0) != acValue4) {
+            this.settingStore.putDelay(4, acValue4);
         }
     }
 
@@ -200,7 +200,7 @@ public class AirControl3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback busBuffer, int freq, int mid) {
         // Indexes outside 0..177 are ignored without a reply.
         if (freq >= 0 && freq < 178) {
-            ModuleCallbackList.sendInts(busBuffer, freq, CanBusState.slotValues[freq]);
+            ModuleCallbackList.update(busBuffer, freq, CanBusState.slotValues[freq]);
         }
     }
 
@@ -365,11 +365,11 @@ public class AirControl3 extends BaseModule {
                                     if ((keyState & 255) == 1) {
                                         if (DeviceState.backCarOn == 1) {
                                             CanbusFactory.setArmBackCar(0);
-                                            ToolkitDev.sendMcuData(227, -121, 1, 0);
+                                            ToolkitDev.writeMcu(227, -121, 1, 0);
                                             return;
                                         }
                                         CanbusFactory.setArmBackCar(1);
-                                        ToolkitDev.sendMcuData(227, -121, 1, 1);
+                                        ToolkitDev.writeMcu(227, -121, 1, 1);
                                     }
                                     return;
                                 case 241:
@@ -851,7 +851,7 @@ public class AirControl3 extends BaseModule {
                         int high = (packet[offset + 4] << 8) & 65280;
                         int value = ((packet[offset + 3] & 255) | high) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     case 8:
                         // From now on, frame 48 steering data is ignored because this flag is set.
@@ -930,7 +930,7 @@ public class AirControl3 extends BaseModule {
             default:
                 break;
         }
-        ToolkitDev.sendMcuData(iArr);
+        ToolkitDev.writeMcu(iArr);
     }
 
     @Override
@@ -938,25 +938,25 @@ public class AirControl3 extends BaseModule {
         switch (broadcastId) {
             case 0:
                 if (hasLength(intArgs, 2)) {
-                    ToolkitDev.sendMcuData(227, 131, 2, intArgs[0], intArgs[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, intArgs[0], intArgs[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasLength(intArgs, 6)) {
-                    ToolkitDev.sendMcuData(227, 199, 6, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4], intArgs[5]);
+                    ToolkitDev.writeMcu(227, 199, 6, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4], intArgs[5]);
                     return;
                 }
                 return;
             case 2:
                 if (hasLength(intArgs, 2)) {
-                    ToolkitDev.sendMcuData(227, 151, 2, intArgs[0], intArgs[1]);
+                    ToolkitDev.writeMcu(227, 151, 2, intArgs[0], intArgs[1]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(intArgs, 1)) {
-                    ToolkitDev.sendMcuData(227, 144, 1, intArgs[0]);
+                    ToolkitDev.writeMcu(227, 144, 1, intArgs[0]);
                     return;
                 }
                 return;
@@ -970,11 +970,11 @@ public class AirControl3 extends BaseModule {
                     // A value of 1 turns reverse off and any other value turns it on; the MCU is
                     // told the same state.
                     if (intArgs[0] == 1) {
-                        ToolkitDev.sendMcuData(227, -121, 1, 0);
+                        ToolkitDev.writeMcu(227, -121, 1, 0);
                         CanbusFactory.setArmBackCar(0);
                         return;
                     }
-                    ToolkitDev.sendMcuData(227, -121, 1, 1);
+                    ToolkitDev.writeMcu(227, -121, 1, 1);
                     CanbusFactory.setArmBackCar(1);
                     return;
                 }
@@ -982,7 +982,7 @@ public class AirControl3 extends BaseModule {
             case 1005:
                 if (intArgs != null && intArgs.length > 0) {
                     // The MCU receives the value plus 5, so 0 is sent as 5.
-                    ToolkitDev.sendMcuData(227, -121, 1, intArgs[0] + 5);
+                    ToolkitDev.writeMcu(227, -121, 1, intArgs[0] + 5);
                     return;
                 }
                 return;
@@ -1072,30 +1072,30 @@ public class AirControl3 extends BaseModule {
         if (arr != null && arr.length >= 2) {
             int code = arr[0];
             int value = arr[1];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + arr[0] + "      value = " + arr[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + arr[0] + "      value = " + arr[1]);
             switch (code) {
                 case 33:
                     if (value != 0) {
                         // Each toggle is sent only when the requested state differs from the slot
                         // value filled by frame 35. Asking for the current state sends nothing.
                         if (CanBusState.slotValues[10] == 0) {
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 1);
+                            ToolkitDev.writeMcu(227, -17, 3, 125, 64, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[10] == 1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 64, 0);
                     }
                     return;
                 case 34:
                     if (value != 0) {
                         if (CanBusState.slotValues[11] == 0) {
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 1);
+                            ToolkitDev.writeMcu(227, -17, 3, 125, 65, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[11] == 1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 65, 0);
                     }
                     return;
                 case 35:
@@ -1103,38 +1103,38 @@ public class AirControl3 extends BaseModule {
                         if (CanBusState.slotValues[13] == 0) {
                             // Code 35 sends the same pulse for on and off: 32, then all zeros 100
                             // ms later. The calling thread blocks for that 100 ms.
-                            ToolkitDev.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
-                            ToolkitApp.sleepQuietly(100L);
-                            ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
+                            ToolkitDev.writeMcu(227, -57, 6, 32, 0, 0, 0, 0, 0);
+                            ToolkitApp.threadSleep(100L);
+                            ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, 0, 0);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[13] == 1) {
-                        ToolkitDev.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
-                        ToolkitApp.sleepQuietly(100L);
-                        ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -57, 6, 32, 0, 0, 0, 0, 0);
+                        ToolkitApp.threadSleep(100L);
+                        ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, 0, 0);
                     }
                     return;
                 case 36:
                     if (value != 0) {
                         if (CanBusState.slotValues[65] == 0) {
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 1);
+                            ToolkitDev.writeMcu(227, -17, 3, 125, 71, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[65] == 1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 71, 0);
                     }
                     return;
                 case 37:
                     if (value != 0) {
                         if (CanBusState.slotValues[16] == 0) {
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 1);
+                            ToolkitDev.writeMcu(227, -17, 3, 125, 72, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[16] == 1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 72, 0);
                     }
                     return;
                 case 38:
@@ -1142,47 +1142,47 @@ public class AirControl3 extends BaseModule {
                     // sends nothing.
                     if (value == 1) {
                         if (CanBusState.slotValues[12] == 0) {
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 0);
+                            ToolkitDev.writeMcu(227, -17, 3, 125, 66, 0);
                         }
                         return;
                     }
                     if (value == 0 && CanBusState.slotValues[12] == 1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 66, 1);
                     }
                     return;
                 case 39:
                     // Only -1 sends 128; every other value, including 0, sends 129.
                     if (value == -1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 128);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 68, 128);
                         return;
                     }
-                    ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 129);
+                    ToolkitDev.writeMcu(227, -17, 3, 125, 68, 129);
                     return;
                 case 41:
                     if (value != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 128);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 128);
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 129);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 129);
                     }
                     return;
                 case 42:
                     if (value != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 128);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 128);
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 129);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 129);
                     }
                     return;
                 case 56:
                     // Values below 17 send 0, values 17..31 send (value-16)*2, and values above 31
                     // send 255. So 17 gives 2, 24 gives 16 and 31 gives 30.
                     if (value < 17) {
-                        ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
+                        ToolkitDev.writeMcu(227, -121, 2, 13, 0);
                         return;
                     } else if (value >= 17 && value <= 31) {
-                        ToolkitDev.sendMcuData(227, -121, 2, 13, (value - 16) * 2);
+                        ToolkitDev.writeMcu(227, -121, 2, 13, (value - 16) * 2);
                         return;
                     } else if (value > 31) {
-                        ToolkitDev.sendMcuData(227, -121, 2, 13, 255);
+                        ToolkitDev.writeMcu(227, -121, 2, 13, 255);
                         return;
                     } else {
                         return;
@@ -1196,24 +1196,24 @@ public class AirControl3 extends BaseModule {
                                 if (value != 3) {
                                     if (value != 4) {
                                         if (value == 5) {
-                                            ToolkitDev.sendMcuData(227, 135, 1, 8);
+                                            ToolkitDev.writeMcu(227, 135, 1, 8);
                                             return;
                                         }
                                         return;
                                     }
-                                    ToolkitDev.sendMcuData(227, 135, 1, 7);
+                                    ToolkitDev.writeMcu(227, 135, 1, 7);
                                     return;
                                 }
-                                ToolkitDev.sendMcuData(227, 135, 1, 6);
+                                ToolkitDev.writeMcu(227, 135, 1, 6);
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 135, 1, 5);
+                            ToolkitDev.writeMcu(227, 135, 1, 5);
                             return;
                         }
-                        ToolkitDev.sendMcuData(227, 135, 1, 0);
+                        ToolkitDev.writeMcu(227, 135, 1, 0);
                         return;
                     }
-                    ToolkitDev.sendMcuData(227, 135, 1, 1);
+                    ToolkitDev.writeMcu(227, 135, 1, 1);
                     return;
                 case 68:
                     // Odd values send 1 and even values send 11, each pair sharing one selector:
@@ -1221,40 +1221,40 @@ public class AirControl3 extends BaseModule {
                     // form.
                     switch (value) {
                         case 1:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 1);
                             return;
                         case 2:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 11);
                             return;
                         case 3:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 1);
                             return;
                         case 4:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 11);
                             return;
                         case 5:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 1);
                             return;
                         case 6:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 11);
                             return;
                         case 7:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 1);
                             return;
                         case 8:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 11);
                             return;
                         case 9:
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 0);
+                            ToolkitDev.writeMcu(227, -17, 3, 125, 1, 0);
                             return;
                         case 10:
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
+                            ToolkitDev.writeMcu(227, -17, 3, 125, 1, 1);
                             return;
                         case 11:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 1);
                             return;
                         case 12:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                            ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 11);
                             return;
                         default:
                             return;

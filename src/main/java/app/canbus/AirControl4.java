@@ -149,8 +149,8 @@ public class AirControl4 extends BaseModule {
                 }
                 // windTask is registered only for these six states and seatStatusTask only for 33
                 // and 38; onRelease unregisters both whatever the state.
-                EventUtil.readLock.register(this.windTask, 1);
-                EventUtil.stateLock.register(this.windTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.windTask, 1);
+                EventUtil.NE_GPS_ALTITUDE.addNotify(this.windTask, 1);
                 break;
             case 33:
             case 38:
@@ -177,8 +177,8 @@ public class AirControl4 extends BaseModule {
         SystemEvents.eventBus.unregister(this.resetTask);
         CanbusUtils.unregisterTimeTask(this.clockSyncTask);
         KeySender.removeTask(this.refreshTask);
-        EventUtil.readLock.unregister(this.windTask);
-        EventUtil.stateLock.unregister(this.windTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.windTask);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(this.windTask);
         TunerEvents.bandChanged.unregister(this.modeChangeTask);
         TunerEvents.frequencyChanged.unregister(this.modeChangeTask);
         SystemEvents.appChanged.unregister(this.modeChangeTask);
@@ -228,7 +228,7 @@ public class AirControl4 extends BaseModule {
                 // send 2.
                 switch (CanBusState.lockState) {
                     case 2:
-                        ToolkitDev.sendMcuData(227, 2, 36, 5, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 5, 17);
                         break;
                     case 5:
                     case 6:
@@ -236,34 +236,34 @@ public class AirControl4 extends BaseModule {
                         break;
                     case 9:
                     case 11:
-                        ToolkitDev.sendMcuData(227, 2, 36, 8, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 8, 17);
                         break;
                     case 10:
                     case 12:
-                        ToolkitDev.sendMcuData(227, 2, 36, 9, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 9, 17);
                         break;
                     case 13:
-                        ToolkitDev.sendMcuData(227, 2, 36, 10, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 10, 17);
                         break;
                     case 14:
                     case 15:
                     case 16:
                     case 18:
-                        ToolkitDev.sendMcuData(227, 2, 36, 5, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 5, 17);
                         break;
                     case 17:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 17);
                         break;
                     case 19:
                     case 20:
-                        ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 3, 17);
                         break;
                     case 21:
                     case 22:
-                        ToolkitDev.sendMcuData(227, 2, 36, 13, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 13, 17);
                         break;
                     case 23:
-                        ToolkitDev.sendMcuData(227, 2, 36, 12, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 12, 17);
                         break;
                     case 24:
                     case 25:
@@ -271,36 +271,36 @@ public class AirControl4 extends BaseModule {
                         break;
                     case 27:
                     case 28:
-                        ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 7, 17);
                         break;
                     case 29:
                     case 30:
-                        ToolkitDev.sendMcuData(227, 2, 36, 15, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 15, 17);
                         break;
                     case 31:
                     case 32:
-                        ToolkitDev.sendMcuData(227, 2, 36, 16, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 16, 17);
                         break;
                     case 33:
-                        ToolkitDev.sendMcuData(227, 2, 36, 64, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 64, 17);
                         break;
                     case 34:
                     case 35:
-                        ToolkitDev.sendMcuData(227, 2, 36, 18, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 18, 17);
                         break;
                     case 36:
                     case 37:
-                        ToolkitDev.sendMcuData(227, 2, 36, 19, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 19, 17);
                         break;
                     case 38:
-                        ToolkitDev.sendMcuData(227, 2, 36, 65, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 65, 17);
                         break;
                     case 39:
                     case 40:
-                        ToolkitDev.sendMcuData(227, 2, 36, 17, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 17, 17);
                         break;
                     default:
-                        ToolkitDev.sendMcuData(227, 2, 36, 2, 17);
+                        ToolkitDev.writeMcu(227, 2, 36, 2, 17);
                         break;
                 }
                 // Runs even when the lockState sent nothing above. The fifth value is 1 when the
@@ -308,10 +308,10 @@ public class AirControl4 extends BaseModule {
                 if (SystemState.accOn == 1
                         && (CanBusState.lastSource == 2163008
                         || CanBusState.lastSource == 2490688)) {
-                    if (JumpPage.isCurrentPageTop()) {
-                        ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
+                    if (JumpPage.isCarUiTop()) {
+                        ToolkitDev.writeMcu(227, 3, -96, 0, 1, 0);
                     } else {
-                        ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 3, -96, 0, 0, 0);
                     }
                 }
             } else {
@@ -338,7 +338,7 @@ public class AirControl4 extends BaseModule {
         // frame built in this class, the second value equals the number of values after the third,
         // for example 2 here for command and value. Keep that count in step whenever a payload
         // changes.
-        ToolkitDev.sendMcuData(-29, 2, 108, (byte) command, (byte) value);
+        ToolkitDev.writeMcu(-29, 2, 108, (byte) command, (byte) value);
     }
 
     // ── App launch helpers ──────────────────────────────────────
@@ -368,9 +368,9 @@ public class AirControl4 extends BaseModule {
     public final void sendPulseCommand(int id) {
         // 253 and -3 are the same byte, so this pulse shares its command byte with the -3 frames
         // in onSwitchCommand case 67 and handleCommand 1005.
-        ToolkitDev.sendMcuData(227, 2, 253, id, 1);
-        ToolkitApp.sleepQuietly(100);
-        ToolkitDev.sendMcuData(227, 2, 253, id, 0);
+        ToolkitDev.writeMcu(227, 2, 253, id, 1);
+        ToolkitApp.threadSleep(100);
+        ToolkitDev.writeMcu(227, 2, 253, id, 0);
     }
 
     // ── Steering angle and direction state ──────────────────────
@@ -424,7 +424,7 @@ public class AirControl4 extends BaseModule {
     public void onSwitchCommand(int[] values) {
         if (values != null && values.length >= 2) {
             int code = values[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             switch (code) {
                 // An on request sends pulse 11 when slot 10 is 0, and an off request sends pulse 1
                 // when slot 10 is 1.
@@ -506,7 +506,7 @@ public class AirControl4 extends BaseModule {
                 case 39:
                     if (values[1] != -1) {
                         if (values[1] != -2) {
-                            ToolkitDev.sendMcuData(227, 2, 61, 39, values[1]);
+                            ToolkitDev.writeMcu(227, 2, 61, 39, values[1]);
                             return;
                         } else {
                             sendLevelCommand(12);
@@ -536,24 +536,24 @@ public class AirControl4 extends BaseModule {
                 // 17..31 are doubled to 34..62, so 20 sends 40.
                 case 55:
                     if (values[1] <= 16) {
-                        ToolkitDev.sendMcuData(227, 2, 61, 37, 254);
+                        ToolkitDev.writeMcu(227, 2, 61, 37, 254);
                         return;
                     } else if (values[1] >= 32) {
-                        ToolkitDev.sendMcuData(227, 2, 61, 37, 255);
+                        ToolkitDev.writeMcu(227, 2, 61, 37, 255);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, 2, 61, 37, values[1] * 2);
+                        ToolkitDev.writeMcu(227, 2, 61, 37, values[1] * 2);
                         return;
                     }
                 case 56:
                     if (values[1] <= 16) {
-                        ToolkitDev.sendMcuData(227, 2, 61, 38, 254);
+                        ToolkitDev.writeMcu(227, 2, 61, 38, 254);
                         return;
                     } else if (values[1] >= 32) {
-                        ToolkitDev.sendMcuData(227, 2, 61, 38, 255);
+                        ToolkitDev.writeMcu(227, 2, 61, 38, 255);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, 2, 61, 38, values[1] * 2);
+                        ToolkitDev.writeMcu(227, 2, 61, 38, values[1] * 2);
                         return;
                     }
                 case 59:
@@ -577,9 +577,9 @@ public class AirControl4 extends BaseModule {
                 // does nothing.
                 case 61:
                     if (values[1] != 0) {
-                        ToolkitDev.sendMcuData(227, 2, 61, 37, 255);
-                        ToolkitDev.sendMcuData(227, 2, 61, 38, 255);
-                        ToolkitDev.sendMcuData(227, 2, 61, 39, 7);
+                        ToolkitDev.writeMcu(227, 2, 61, 37, 255);
+                        ToolkitDev.writeMcu(227, 2, 61, 38, 255);
+                        ToolkitDev.writeMcu(227, 2, 61, 39, 7);
                         return;
                     }
                     return;
@@ -587,16 +587,16 @@ public class AirControl4 extends BaseModule {
                 case 67:
                     switch (values[1]) {
                         case 2:
-                            ToolkitDev.sendMcuData(227, 2, -3, 3, 4);
+                            ToolkitDev.writeMcu(227, 2, -3, 3, 4);
                             return;
                         case 3:
-                            ToolkitDev.sendMcuData(227, 2, -3, 3, 5);
+                            ToolkitDev.writeMcu(227, 2, -3, 3, 5);
                             return;
                         case 4:
-                            ToolkitDev.sendMcuData(227, 2, -3, 3, 6);
+                            ToolkitDev.writeMcu(227, 2, -3, 3, 6);
                             return;
                         case 5:
-                            ToolkitDev.sendMcuData(227, 2, -3, 3, 7);
+                            ToolkitDev.writeMcu(227, 2, -3, 3, 7);
                             return;
                         default:
                             return;
@@ -609,87 +609,87 @@ public class AirControl4 extends BaseModule {
                     int source = CanBusState.lastSource;
                     if (source == 2163008 || source == 2490688) {
                         if (values[1] == 1) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 16, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 16, 0, 255, 255);
                             return;
                         } else if (values[1] == 2) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 16, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 16, 1, 255, 255);
                             return;
                         } else if (values[1] == 3) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 17, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 17, 0, 255, 255);
                             return;
                         } else if (values[1] == 4) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 17, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 17, 1, 255, 255);
                             return;
                         } else if (values[1] == 5) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 18, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 18, 0, 255, 255);
                             return;
                         } else if (values[1] == 6) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 18, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 18, 1, 255, 255);
                             return;
                         } else if (values[1] == 7) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 19, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 19, 0, 255, 255);
                             return;
                         } else if (values[1] == 8) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 19, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 19, 1, 255, 255);
                             return;
                         } else if (values[1] == 9) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 20, 0, 255, 255);
                             return;
                         } else if (values[1] == 10) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 20, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 20, 1, 255, 255);
                             return;
                         } else if (values[1] == 11) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 16, 0, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 17, 0, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 18, 0, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 19, 0, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 16, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 17, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 18, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 19, 0, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 20, 0, 255, 255);
                             return;
                         } else if (values[1] == 12) {
-                            ToolkitDev.sendMcuData(227, 4, 111, 16, 1, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 17, 1, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 18, 1, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 19, 1, 255, 255);
-                            ToolkitDev.sendMcuData(227, 4, 111, 20, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 16, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 17, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 18, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 19, 1, 255, 255);
+                            ToolkitDev.writeMcu(227, 4, 111, 20, 1, 255, 255);
                             return;
                         } else {
                             return;
                         }
                     } else if (values[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 2, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 2, 0, 255, 255);
                         return;
                     } else if (values[1] == 2) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 2, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 2, 1, 255, 255);
                         return;
                     } else if (values[1] == 3) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 3, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 3, 0, 255, 255);
                         return;
                     } else if (values[1] == 4) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 3, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 3, 1, 255, 255);
                         return;
                     } else if (values[1] == 5) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 4, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 4, 0, 255, 255);
                         return;
                     } else if (values[1] == 6) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 4, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 4, 1, 255, 255);
                         return;
                     } else if (values[1] == 7) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 5, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 5, 0, 255, 255);
                         return;
                     } else if (values[1] == 8) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 5, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 5, 1, 255, 255);
                         return;
                     } else if (values[1] == 9) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 21, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 21, 0, 255, 255);
                         return;
                     } else if (values[1] == 10) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 21, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 21, 1, 255, 255);
                         return;
                     } else if (values[1] == 11) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 6, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 6, 0, 255, 255);
                         return;
                     } else if (values[1] == 12) {
-                        ToolkitDev.sendMcuData(227, 4, 109, 6, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 109, 6, 1, 255, 255);
                         return;
                     } else {
                         return;
@@ -710,9 +710,9 @@ public class AirControl4 extends BaseModule {
                 int lockState = CanBusState.lockState;
                 if (lockState != 33 && lockState != 38) {
                     if (SystemState.lockFlag == 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtils.openCamera();
-                        } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtils.closeCamera();
                         }
                     }
@@ -725,7 +725,7 @@ public class AirControl4 extends BaseModule {
                 // Sends ints[0] + 4 on the same command that onSwitchCommand case 67 uses with +
                 // 2, so 1 here and 3 there both send 5.
                 if (ints != null && ints.length >= 1) {
-                    ToolkitDev.sendMcuData(227, 2, -3, 3, ints[0] + 4);
+                    ToolkitDev.writeMcu(227, 2, -3, 3, ints[0] + 4);
                 }
                 break;
             case 1:
@@ -745,43 +745,43 @@ public class AirControl4 extends BaseModule {
                 break;
             case 4:
                 if (CanbusUtils.hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                 }
                 break;
             case 5:
                 if (CanbusUtils.hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 4, 109, ints[0], ints[1], 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 109, ints[0], ints[1], 255, 255);
                 }
                 break;
             case 6:
                 if (CanbusUtils.hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, -102, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, -102, ints[0], ints[1]);
                 }
                 break;
             case 7:
                 if (CanbusUtils.hasLength(ints, 4)) {
-                    ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                    ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 }
                 break;
             case 8:
                 if (CanbusUtils.hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, -83, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, -83, ints[0], ints[1]);
                 }
                 break;
             case 9:
                 if (CanbusUtils.hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 108, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 108, ints[0], ints[1]);
                 }
                 break;
             case 10:
                 if (CanbusUtils.hasLength(ints, 5)) {
-                    ToolkitDev.sendMcuData(227, 25, 44, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                    ToolkitDev.writeMcu(227, 25, 44, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                             0, 0, 0, 0, 0, 0, 0, 0);
                 }
                 break;
             case 11:
                 if (CanbusUtils.hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 3, -96, 0, ints[0], 0);
+                    ToolkitDev.writeMcu(227, 3, -96, 0, ints[0], 0);
                 }
                 break;
             case 12:
@@ -817,7 +817,7 @@ public class AirControl4 extends BaseModule {
         // Only indices 0..195 answer with their stored slot value; other indices get no reply. The
         // mask is not used.
         if (index >= 0 && index < 196) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -836,7 +836,7 @@ public class AirControl4 extends BaseModule {
                     airPowerState = power;
                     if (power == 1) {
                         if (!JumpPage.isActivityOnTop(DataApp.primaryPackage)) {
-                            JumpPage.launchPrimary();
+                            JumpPage.carUI();
                         }
                     } else if (power == 0 && JumpPage.isActivityOnTop(DataApp.primaryPackage)) {
                         KeySender.sendKey(6, 0);
@@ -897,10 +897,10 @@ public class AirControl4 extends BaseModule {
                             // The camera is opened only when its package is not already on top and
                             // closed only when it is, so repeated frames do nothing.
                             if (cameraState != 0) {
-                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusUtils.openCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusUtils.closeCamera();
                             }
                         }
@@ -913,12 +913,12 @@ public class AirControl4 extends BaseModule {
                             // param 192 and the video-ignore property, waits 200 ms and then
                             // starts the primary app. videoIgnored records that this happened.
                             if (state == 1) {
-                                if (!JumpPage.isCurrentPageTop()) {
+                                if (!JumpPage.isCarUiTop()) {
                                     CanbusUtils.sendParam(192, 1);
                                     SystemProperties.set("persist.lesc.video.ignore", "true");
-                                    ToolkitApp.sleepQuietly(200);
+                                    ToolkitApp.threadSleep(200);
                                     this.videoIgnored = true;
-                                    JumpPage.launchPrimary();
+                                    JumpPage.carUI();
                                 }
                                 ZoneLevels.setActiveFlag(0);
                                 // With xPosition 0, the volume is channelCount scaled by
@@ -936,11 +936,11 @@ public class AirControl4 extends BaseModule {
                                 // after 100 ms, wait 350 ms, and then clear the property and param
                                 // 192. Keep that order.
                                 VolumeControl.applyVolumeToAudio(this.savedLevel);
-                                if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
-                                    ToolkitApp.sleepQuietly(100);
+                                if (this.videoIgnored && JumpPage.isCarUiTop()) {
+                                    ToolkitApp.threadSleep(100);
                                     KeySender.sendKey(6, 0);
                                     KeySender.sendKey(6, 1);
-                                    ToolkitApp.sleepQuietly(350);
+                                    ToolkitApp.threadSleep(350);
                                     SystemProperties.set("persist.lesc.video.ignore", "false");
                                     CanbusUtils.sendParam(192, 0);
                                 }
@@ -1646,7 +1646,7 @@ public class AirControl4 extends BaseModule {
             // Each value is narrowed to a byte, so 145 goes out as -111.
             message[index + 1] = (byte) packet[index];
         }
-        ToolkitDev.sendMcuData(message);
+        ToolkitDev.writeMcu(message);
     }
 
     /**
@@ -1874,7 +1874,7 @@ public class AirControl4 extends BaseModule {
         for (int index = 0; index < 15; index++) {
             message[index + 1] = (byte) packet[index];
         }
-        ToolkitDev.sendMcuData(message);
+        ToolkitDev.writeMcu(message);
     }
 
     /**
@@ -1882,9 +1882,9 @@ public class AirControl4 extends BaseModule {
      * caller for 100 ms.
      */
     public final void sendLevelCommand(int id) {
-        ToolkitDev.sendMcuData(227, 2, 61, id, 1);
-        ToolkitApp.sleepQuietly(100);
-        ToolkitDev.sendMcuData(227, 2, 61, id, 0);
+        ToolkitDev.writeMcu(227, 2, 61, id, 1);
+        ToolkitApp.threadSleep(100);
+        ToolkitDev.writeMcu(227, 2, 61, id, 0);
     }
 
     /**
@@ -1910,7 +1910,7 @@ public class AirControl4 extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 2, 173, channel, pendingValue);
+            ToolkitDev.writeMcu(227, 2, 173, channel, pendingValue);
             // The flag is cleared after the send, so the next schedule call opens a new window
             // instead of riding on this one.
             scheduled = false;
@@ -1972,7 +1972,7 @@ public class AirControl4 extends BaseModule {
             byte day = (byte) time.monthDay;
             // The clock is not sent for lockStates 34 and 35.
             if (CanBusState.lockState != 34 && CanBusState.lockState != 35) {
-                ToolkitDev.sendMcuData(227, 10, -53, 0,
+                ToolkitDev.writeMcu(227, 10, -53, 0,
                         hour, minute, 0,
                         0, is24Hour, year, month, day,
                         0);
@@ -1989,7 +1989,7 @@ public class AirControl4 extends BaseModule {
             if (VolumeState.loopIndex != 1 && VolumeState.filteredValue != 0) {
                 ToolkitDev.sendMcuData(227, 3, -95, 0, 0, VolumeState.filteredValue);
             } else {
-                ToolkitDev.sendMcuData(227, 3, -95, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 3, -95, 0, 0, 0);
             }
         }
     };
@@ -2062,7 +2062,7 @@ public class AirControl4 extends BaseModule {
                             AirControl4.this.rawAngle |= 32768;
                         }
                     }
-                    ToolkitDev.sendMcuData(227, 5, -28, 0, 0,
+                    ToolkitDev.writeMcu(227, 5, -28, 0, 0,
                             (AirControl4.this.rawAngle >> 8) & 255, (255 & AirControl4.this.rawAngle),
                             AirControl4.this.direction);
                     CanbusUtils.sendParam(115, AirControl4.this.rawAngle);

@@ -84,12 +84,12 @@ public class AirControlPanel extends BaseModule {
                case 39:
                   // For these lockStates, slot 1 of the cache is re-applied through applyTempLeft,
                   // which calls setFanLevel. Slot 2 is re-applied for every lockState.
-                  AirControlPanel.applyTempLeft(panel, AirControlPanel.getLog(panel).loadInt(1, 0));
+                  AirControlPanel.applyTempLeft(panel, AirControlPanel.getLog(panel).get(1, 0));
             }
 
             AirControlPanel outer = AirControlPanel.this;
-            AirControlPanel.applyTempRight(outer, AirControlPanel.getLog(outer).loadInt(2, 0));
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            AirControlPanel.applyTempRight(outer, AirControlPanel.getLog(outer).get(2, 0));
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
          } else {
             BusSender.remove(AirControlPanel.getPollTask(panel));
             AirControlPanel.this.countdown = 5;
@@ -106,7 +106,7 @@ public class AirControlPanel extends BaseModule {
          // Year as an offset from 2000 (2024 sends 24). Month is made 1-based because Time.month
          // is 0-based. Bit 7 of the hour byte flags 12-hour display and the low bits carry the
          // 0..23 hour: 14:00 in 12-hour mode sends 0x80 | 14 = 142.
-         ToolkitDev.sendMcuData(227, -90, 5,
+         ToolkitDev.writeMcu(227, -90, 5,
                  (byte)(time.year - 2000),
                  (byte)(time.month + 1),
                  (byte)time.monthDay,
@@ -116,16 +116,16 @@ public class AirControlPanel extends BaseModule {
          // default pair.
          switch (CanBusState.lockState) {
             case 0:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 1);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 1);
                break;
             case 1:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 3);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 3);
                break;
             case 2:
             case 4:
             case 26:
             case 36:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 6);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 6);
                break;
             case 3:
             case 9:
@@ -135,75 +135,75 @@ public class AirControlPanel extends BaseModule {
             case 27:
                break;
             case 5:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 1);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 1);
                break;
             case 6:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 2);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 2);
                break;
             case 7:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 3);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 3);
                break;
             case 8:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 0);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 0);
                break;
             case 13:
             case 16:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 2);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 2);
                break;
             case 14:
             case 17:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 4);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 4);
                break;
             case 15:
             case 18:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 5);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 5);
                break;
             case 19:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 4);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 4);
                break;
             case 20:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 7);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 7);
                break;
             case 21:
             case 22:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 5);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 5);
                break;
             case 23:
             case 32:
             case 39:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 6);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 6);
                break;
             case 24:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 8);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 8);
                break;
             case 25:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 9);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 9);
                break;
             case 28:
             case 31:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 7);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 7);
                break;
             case 29:
             case 30:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 10);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 10);
                break;
             case 33:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 9);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 9);
                break;
             case 34:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 10);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 10);
                break;
             case 35:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 11);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 11);
                break;
             case 37:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 11);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 11);
                break;
             case 38:
-               ToolkitDev.sendMcuData(-29, -18, 2, 80, 12);
+               ToolkitDev.writeMcu(-29, -18, 2, 80, 12);
                break;
             default:
-               ToolkitDev.sendMcuData(-29, -18, 2, 81, 0);
+               ToolkitDev.writeMcu(-29, -18, 2, 81, 0);
                break;
          }
 
@@ -218,7 +218,7 @@ public class AirControlPanel extends BaseModule {
    @Override
    public void onSwitchCommand(int[] values) {
       if(values != null && values.length >= 2) {
-         ObjApp.getInstance().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+         ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
          switch(values[0]) {
          case 33:
             // Codes 33..38 act as a toggle press. A press is sent only when the state in
@@ -226,12 +226,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[10] == 0) {
                   this.sendCanCommand(5, 1);
-                  ToolkitApp.sleepQuietly(200L);
+                  ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(5, 0);
                }
             } else if(CanBusState.codeValues[10] == 1) {
                this.sendCanCommand(5, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(5, 0);
             }
             break;
@@ -239,12 +239,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[11] == 0) {
                   this.sendCanCommand(8, 1);
-                  ToolkitApp.sleepQuietly(200L);
+                  ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(8, 0);
                }
             } else if(CanBusState.codeValues[11] == 1) {
                this.sendCanCommand(8, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(8, 0);
             }
             break;
@@ -252,12 +252,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[13] == 0) {
                   this.sendCanCommand(9, 1);
-                  ToolkitApp.sleepQuietly(200L);
+                  ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(9, 0);
                }
             } else if(CanBusState.codeValues[13] == 1) {
                this.sendCanCommand(9, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(9, 0);
             }
             break;
@@ -265,12 +265,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[65] == 0) {
                   this.sendCanCommand(6, 1);
-                  ToolkitApp.sleepQuietly(200L);
+                  ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(6, 0);
                }
             } else if(CanBusState.codeValues[65] == 1) {
                this.sendCanCommand(6, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(6, 0);
             }
             break;
@@ -278,12 +278,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[16] == 0) {
                   this.sendCanCommand(7, 1);
-                  ToolkitApp.sleepQuietly(200L);
+                  ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(7, 0);
                }
             } else if(CanBusState.codeValues[16] == 1) {
                this.sendCanCommand(7, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(7, 0);
             }
             break;
@@ -291,12 +291,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[12] == 0) {
                   this.sendCanCommand(3, 1);
-                  ToolkitApp.sleepQuietly(200L);
+                  ToolkitApp.threadSleep(200L);
                   this.sendCanCommand(3, 0);
                }
             } else if(CanBusState.codeValues[12] == 1) {
                this.sendCanCommand(3, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(3, 0);
             }
             break;
@@ -305,12 +305,12 @@ public class AirControlPanel extends BaseModule {
             switch(values[1]) {
             case -2:
                this.sendCanCommand(4, 2);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(4, 0);
                break;
             case -1:
                this.sendCanCommand(4, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(4, 0);
             }
             break;
@@ -318,47 +318,47 @@ public class AirControlPanel extends BaseModule {
             // Non-zero sends 1 and zero sends 2, and both are always followed by a 0 release.
             if(values[1] != 0) {
                this.sendCanCommand(1, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(1, 0);
             } else {
                this.sendCanCommand(1, 2);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(1, 0);
             }
             break;
          case 42:
             if(values[1] != 0) {
                this.sendCanCommand(21, 1);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(21, 0);
             } else {
                this.sendCanCommand(21, 2);
-               ToolkitApp.sleepQuietly(200L);
+               ToolkitApp.threadSleep(200L);
                this.sendCanCommand(21, 0);
             }
             break;
          case 68:
             // Values outside 1..10 are ignored.
             if(values[1] == 10) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 1, 10);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 1, 10);
             } else if(values[1] == 9) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 1, 0);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 1, 0);
             } else if(values[1] == 1) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 2, 2);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 2, 2);
             } else if(values[1] == 2) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 2, 3);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 2, 3);
             } else if(values[1] == 3) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 4, 2);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 4, 2);
             } else if(values[1] == 4) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 4, 3);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 4, 3);
             } else if(values[1] == 5) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 3, 2);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 3, 2);
             } else if(values[1] == 6) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 3, 3);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 3, 3);
             } else if(values[1] == 7) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 5, 2);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 5, 2);
             } else if(values[1] == 8) {
-               ToolkitDev.sendMcuData(227, -58, 3, 9, 5, 3);
+               ToolkitDev.writeMcu(227, -58, 3, 9, 5, 3);
             }
          }
 
@@ -370,8 +370,8 @@ public class AirControlPanel extends BaseModule {
 
    @Override
    public void onInit() {
-      this.log.register();
-      EventMain.EventBus.register(this.refreshTask, 1);
+      this.log.addTick();
+      EventMain.NE_ACC_ON.addNotify(this.refreshTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enabledFlag = 1;
       this.settings.secondaryFlag = 1;
@@ -463,56 +463,56 @@ public class AirControlPanel extends BaseModule {
             case 0:
                if(ints.length >= 2) {
                   this.sendByteCommandA(1, ints[1]);
-                  ToolkitApp.sleepQuietly(50L);
+                  ToolkitApp.threadSleep(50L);
                   this.sendByteCommandA(1, 0);
                }
                break;
             case 1:
                this.sendByteCommandA(2, 1);
-               ToolkitApp.sleepQuietly(50L);
+               ToolkitApp.threadSleep(50L);
                this.sendByteCommandA(2, 0);
                break;
             case 2:
                this.sendByteCommandA(3, 1);
-               ToolkitApp.sleepQuietly(50L);
+               ToolkitApp.threadSleep(50L);
                this.sendByteCommandA(3, 0);
                break;
             case 3:
                if(ints.length >= 2) {
                   this.sendByteCommandA(4, ints[1]);
-                  ToolkitApp.sleepQuietly(50L);
+                  ToolkitApp.threadSleep(50L);
                   this.sendByteCommandA(4, 0);
                }
                break;
             case 4:
                this.sendByteCommandA(5, 1);
-               ToolkitApp.sleepQuietly(50L);
+               ToolkitApp.threadSleep(50L);
                this.sendByteCommandA(5, 0);
                break;
             case 5:
                this.sendByteCommandA(6, 1);
-               ToolkitApp.sleepQuietly(50L);
+               ToolkitApp.threadSleep(50L);
                this.sendByteCommandA(6, 0);
                break;
             case 6:
                this.sendByteCommandA(7, 1);
-               ToolkitApp.sleepQuietly(50L);
+               ToolkitApp.threadSleep(50L);
                this.sendByteCommandA(7, 0);
                break;
             case 7:
                this.sendByteCommandA(8, 1);
-               ToolkitApp.sleepQuietly(50L);
+               ToolkitApp.threadSleep(50L);
                this.sendByteCommandA(8, 0);
                break;
             case 8:
                this.sendByteCommandA(9, 1);
-               ToolkitApp.sleepQuietly(50L);
+               ToolkitApp.threadSleep(50L);
                this.sendByteCommandA(9, 0);
                break;
             case 21:
                if(ints.length >= 2) {
                   this.sendByteCommandA(21, ints[1]);
-                  ToolkitApp.sleepQuietly(50L);
+                  ToolkitApp.threadSleep(50L);
                   this.sendByteCommandA(21, 0);
                }
             }
@@ -593,30 +593,30 @@ public class AirControlPanel extends BaseModule {
             } else if(ints[0] == 254) {
                this.setSeatLevel(ints[1]);
             } else if(ints.length >= 3) {
-               ToolkitDev.sendMcuData(-29, -58, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
-               ToolkitApp.sleepQuietly(100L);
-               ToolkitDev.sendMcuData(227, -112, 3, 57, ints[0], 255);
+               ToolkitDev.writeMcu(-29, -58, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
+               ToolkitApp.threadSleep(100L);
+               ToolkitDev.writeMcu(227, -112, 3, 57, ints[0], 255);
             }
          }
          break;
       case 5:
          if(this.hasMinLength(ints, 2)) {
-            ToolkitDev.sendMcuData(-29, -118, 2, (byte)ints[0], (byte)ints[1]);
+            ToolkitDev.writeMcu(-29, -118, 2, (byte)ints[0], (byte)ints[1]);
          }
          break;
       case 6:
          if(this.hasMinLength(ints, 1)) {
-            ToolkitDev.sendMcuData(-29, -126, 1, (byte)ints[0]);
+            ToolkitDev.writeMcu(-29, -126, 1, (byte)ints[0]);
          }
          break;
       case 7:
          if(this.hasMinLength(ints, 3)) {
-            ToolkitDev.sendMcuData(-29, -112, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
+            ToolkitDev.writeMcu(-29, -112, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
          }
          break;
       case 49:
          if(this.hasMinLength(ints, 6)) {
-            ToolkitDev.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+            ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
          }
          break;
       case 1003:
@@ -624,10 +624,10 @@ public class AirControlPanel extends BaseModule {
          // and every other state disarms it. Frame 32 codes 23 and 127 act only on states 0 and 1.
          if(ints != null && ints.length > 0) {
             if(DataMain.state == 0) {
-               ToolkitDev.sendMcuData(227, -126, 1, 1);
+               ToolkitDev.writeMcu(227, -126, 1, 1);
                CanbusFactory.setArmBackCar(1);
             } else {
-               ToolkitDev.sendMcuData(227, -126, 1, 0);
+               ToolkitDev.writeMcu(227, -126, 1, 0);
                CanbusFactory.setArmBackCar(0);
             }
          }
@@ -637,46 +637,46 @@ public class AirControlPanel extends BaseModule {
             // 1..4 and 5..8 send the same bytes. Values outside 1..14 send nothing.
             switch(ints[0]) {
             case 1:
-               ToolkitDev.sendMcuData(227, -126, 1, 4);
+               ToolkitDev.writeMcu(227, -126, 1, 4);
                break;
             case 2:
-               ToolkitDev.sendMcuData(227, -126, 1, 8);
+               ToolkitDev.writeMcu(227, -126, 1, 8);
                break;
             case 3:
-               ToolkitDev.sendMcuData(227, -126, 1, 6);
+               ToolkitDev.writeMcu(227, -126, 1, 6);
                break;
             case 4:
-               ToolkitDev.sendMcuData(227, -126, 1, 10);
+               ToolkitDev.writeMcu(227, -126, 1, 10);
                break;
             case 5:
-               ToolkitDev.sendMcuData(227, -126, 1, 4);
+               ToolkitDev.writeMcu(227, -126, 1, 4);
                break;
             case 6:
-               ToolkitDev.sendMcuData(227, -126, 1, 8);
+               ToolkitDev.writeMcu(227, -126, 1, 8);
                break;
             case 7:
-               ToolkitDev.sendMcuData(227, -126, 1, 6);
+               ToolkitDev.writeMcu(227, -126, 1, 6);
                break;
             case 8:
-               ToolkitDev.sendMcuData(227, -126, 1, 10);
+               ToolkitDev.writeMcu(227, -126, 1, 10);
                break;
             case 9:
-               ToolkitDev.sendMcuData(227, -126, 1, 5);
+               ToolkitDev.writeMcu(227, -126, 1, 5);
                break;
             case 10:
-               ToolkitDev.sendMcuData(227, -126, 1, 7);
+               ToolkitDev.writeMcu(227, -126, 1, 7);
                break;
             case 11:
-               ToolkitDev.sendMcuData(227, -126, 1, 11);
+               ToolkitDev.writeMcu(227, -126, 1, 11);
                break;
             case 12:
-               ToolkitDev.sendMcuData(227, -126, 1, 9);
+               ToolkitDev.writeMcu(227, -126, 1, 9);
                break;
             case 13:
-               ToolkitDev.sendMcuData(227, -126, 1, 2);
+               ToolkitDev.writeMcu(227, -126, 1, 2);
                break;
             case 14:
-               ToolkitDev.sendMcuData(227, -126, 1, 3);
+               ToolkitDev.writeMcu(227, -126, 1, 3);
             }
          }
       }
@@ -692,8 +692,8 @@ public class AirControlPanel extends BaseModule {
       // differs, so repeated calls do not rewrite it.
       seatLevel = level;
       CanbusFactory.sendParam(217, level);
-      if(this.log.loadInt(2, 0) != seatLevel) {
-         this.log.setCachedInt(2, seatLevel);
+      if(this.log.get(2, 0) != seatLevel) {
+         this.log.putDelay(2, seatLevel);
       }
 
    }
@@ -702,8 +702,8 @@ public class AirControlPanel extends BaseModule {
       // Same pattern as setSeatLevel, using cache slot 1 and param 199.
       fanLevel = level;
       CanbusFactory.sendParam(199, level);
-      if(this.log.loadInt(1, 0) != fanLevel) {
-         this.log.setCachedInt(1, fanLevel);
+      if(this.log.get(1, 0) != fanLevel) {
+         this.log.putDelay(1, fanLevel);
       }
 
    }
@@ -960,7 +960,7 @@ public class AirControlPanel extends BaseModule {
             // bytes 0x10 0x27 give 10000, so 100; bytes 0x63 0x00 give 99, so 0.
             int value = ((data[offset + 3] & 255) | (data[offset + 4] << 8 & '\uff00')) / 100;
             CanbusFactory.sendParam(1031, value);
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
             break;
          }
          case 8:
@@ -1050,11 +1050,11 @@ public class AirControlPanel extends BaseModule {
                if(CanBusState.lockState != 21 && repeat == 1) {
                   int state = DataMain.state;
                   if(state == 0) {
-                     ToolkitDev.sendMcuData(227, -126, 1, 1);
+                     ToolkitDev.writeMcu(227, -126, 1, 1);
                      CanbusFactory.setArmBackCar(1);
                   } else if(state == 1) {
                      CanbusFactory.setArmBackCar(0);
-                     ToolkitDev.sendMcuData(227, -126, 1, 0);
+                     ToolkitDev.writeMcu(227, -126, 1, 0);
                   }
                }
                break;
@@ -1433,12 +1433,12 @@ public class AirControlPanel extends BaseModule {
          // 50 bytes from offset + 2 are dispatched one by one with their index. The frame must
          // hold at least 52 bytes from offset.
          for(int index = 0; index < 50; ++index) {
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 188, new int[]{index, data[offset + index + 2] & 255}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 188, new int[]{index, data[offset + index + 2] & 255}, null, null);
          }
          break;
       case 100:
          for(int index = 0; index < 50; ++index) {
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 189, new int[]{index, data[offset + index + 2] & 255}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 189, new int[]{index, data[offset + index + 2] & 255}, null, null);
          }
          break;
       default:
@@ -1467,22 +1467,22 @@ public class AirControlPanel extends BaseModule {
       // Undoes the registrations from onInit and also removes pollTask, so a burst in progress
       // stops.
       CanbusFactory.removeFromQueueJ(this.clockTask);
-      EventMain.EventBus.unregister(this.refreshTask);
+      EventMain.NE_ACC_ON.removeNotify(this.refreshTask);
       BusSender.remove(this.pollTask);
    }
 
    public final void sendCanCommand(int code, int value) {
       // 227 and -29 share the same low eight bits. sendByteCommandA differs by casting code and
       // value to byte, which turns values above 127 negative.
-      ToolkitDev.sendMcuData(227, -118, 2, code, value);
+      ToolkitDev.writeMcu(227, -118, 2, code, value);
    }
 
    public final void sendByteCommandA(int code, int value) {
-      ToolkitDev.sendMcuData(-29, -118, 2, (byte)code, (byte)value);
+      ToolkitDev.writeMcu(-29, -118, 2, (byte)code, (byte)value);
    }
 
    public final void sendByteCommandB(int group, int code, int value) {
-      ToolkitDev.sendMcuData(-29, -58, 3, (byte)group, (byte)code, (byte)value);
+      ToolkitDev.writeMcu(-29, -58, 3, (byte)group, (byte)code, (byte)value);
    }
 
    public static Runnable getPollTask(AirControlPanel panel) {

@@ -32,7 +32,7 @@ public class AirController extends BaseModule {
             nowTime.setToNow();
             // The year is sent as its offset from 2000, and the month is sent plus 1 because Time
             // months start at 0, so month index 2 goes out as 3. Every field is cut to a byte.
-            ToolkitDev.sendMcuData(227, 133, 7, (byte) (nowTime.year - 2000), (byte) (nowTime.month + 1), (byte) nowTime.monthDay, (byte) nowTime.hour, (byte) nowTime.minute, (byte) nowTime.second, (byte) nowTime.weekDay);
+            ToolkitDev.writeMcu(227, 133, 7, (byte) (nowTime.year - 2000), (byte) (nowTime.month + 1), (byte) nowTime.monthDay, (byte) nowTime.hour, (byte) nowTime.minute, (byte) nowTime.second, (byte) nowTime.weekDay);
         }
     };
     public int statusCode;
@@ -94,7 +94,7 @@ public class AirController extends BaseModule {
                        // The first byte always has bit 0 set, and bit 1 is set only for a
                        // non-negative value. It is followed by the high and low bytes of
                        // appliedValue, then three bytes of pendingValue, most significant first.
-                       ToolkitDev.sendMcuData(227, -121, 6, sign << 1 & 2 | 1, (AirController.this.appliedValue >> 8) & 0xff, AirController.this.appliedValue & 0xff, (AirController.this.pendingValue >> 16) & 0xff, (AirController.this.pendingValue >> 8) & 0xff, AirController.this.pendingValue & 0xff);
+                       ToolkitDev.writeMcu(227, -121, 6, sign << 1 & 2 | 1, (AirController.this.appliedValue >> 8) & 0xff, AirController.this.appliedValue & 0xff, (AirController.this.pendingValue >> 16) & 0xff, (AirController.this.pendingValue >> 8) & 0xff, AirController.this.pendingValue & 0xff);
                    }
                }
            }
@@ -103,8 +103,8 @@ public class AirController extends BaseModule {
             @Override
             public void run() {
                 // This sends only when the camera package is in front or its show property is set.
-                if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                    ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
+                if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                    ToolkitDev.writeMcu(227, 144, 4, 38, 0, 0, 0);
                 }
             }
         };
@@ -124,11 +124,11 @@ public class AirController extends BaseModule {
                 // goes out four times (counts 4, 3, 2, 1). The fifth run unschedules the task and
                 // leaves the count at 5 for the next start.
                 if (--AirController.this.retryCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                    ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                     // The stored level falls back to 15, the same default as level.
-                    if (DataMain.accOn == 1) {
+                    if (DataMain.sAccOn == 1) {
                         //当ACC状态为1时 同步空调等级
-                        AirController.this.setLevel(AirController.this.prefs.loadInt(1, 15));
+                        AirController.this.setLevel(AirController.this.prefs.get(1, 15));
                     }
                     return;
                 }
@@ -145,7 +145,7 @@ public class AirController extends BaseModule {
         // Null or one-element arrays are ignored. For the codes below, ints[1] carries the value.
         if (ints != null && ints.length >= 2) {
             int codeCmd = ints[0];
-            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
             if (codeCmd == 33) {
                 if (ints[1] != 0) {
                     // Commands 33 to 38 pulse only when the state at the checked
@@ -215,7 +215,7 @@ public class AirController extends BaseModule {
                 // under code 33.
                 if (ints[1] != -2) {
                     if (ints[1] != -1) {
-                        ToolkitDev.sendMcuData(227, -111, 2, 33, ints[1]);
+                        ToolkitDev.writeMcu(227, -111, 2, 33, ints[1]);
                     } else {
                         pulseCommand(3);
                     }
@@ -233,21 +233,21 @@ public class AirController extends BaseModule {
                     // Values are clamped: 18 or less sends 0, 32 or more sends 127, and 19..31 are
                     // doubled, so 22 sends 44. Command 56 follows the same rule.
                     if (ints[1] <= 18) {
-                        ToolkitDev.sendMcuData(227, -111, 2, 36, 0);
+                        ToolkitDev.writeMcu(227, -111, 2, 36, 0);
                     } else if (ints[1] >= 32) {
-                        ToolkitDev.sendMcuData(227, -111, 2, 36, 127);
+                        ToolkitDev.writeMcu(227, -111, 2, 36, 127);
                     } else {
                         int mult = ints[1] * 2;
-                        ToolkitDev.sendMcuData(227, -111, 2, 36, mult);
+                        ToolkitDev.writeMcu(227, -111, 2, 36, mult);
                     }
                 } else if (codeCmd == 56) {
                     if (ints[1] <= 18) {
-                        ToolkitDev.sendMcuData(227, -111, 2, 37, 0);
+                        ToolkitDev.writeMcu(227, -111, 2, 37, 0);
                     } else if (ints[1] >= 32) {
-                        ToolkitDev.sendMcuData(227, -111, 2, 37, 127);
+                        ToolkitDev.writeMcu(227, -111, 2, 37, 127);
                     } else {
                         int mult2 = ints[1] * 2;
-                        ToolkitDev.sendMcuData(227, -111, 2, 37, mult2);
+                        ToolkitDev.writeMcu(227, -111, 2, 37, mult2);
                     }
                 } else if (codeCmd == 59 && ints[1] != 0) {
                     pulseCommand(14);
@@ -262,7 +262,7 @@ public class AirController extends BaseModule {
 
     @Override
     public void onInit() {
-        this.prefs.register();
+        this.prefs.addTick();
         // These two car ids clear packages; every other car id gets the one package.
         if (CanBusState.carId != 8520133 && CanBusState.carId != 13042117) {
             ModuleConfig moduleConfig = this.settings;
@@ -289,8 +289,8 @@ public class AirController extends BaseModule {
         CanbusFactory.addTimeTask(this.timeSyncTask);
         CanbusFactory.addStartTask(this.cameraCheckTask);
         StateEvents.accState.addObserver(this.repeatStarter, 1);
-        EventUtil.readLock.addObserver(this.statusSyncTask, 1);
-        EventUtil.stateLock.addObserver(this.statusSyncTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.statusSyncTask, 1);
+        EventUtil.NE_GPS_ALTITUDE.addNotify(this.statusSyncTask, 1);
         this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 55, 56, 59, 60, 61, 68};
     }
 
@@ -299,25 +299,25 @@ public class AirController extends BaseModule {
         switch (bits) {
             case 0:
                 if (hasParams(params, 2)) {
-                    ToolkitDev.sendMcuData(227, 145, 2, params[0], params[1]);
+                    ToolkitDev.writeMcu(227, 145, 2, params[0], params[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasParams(params, 1)) {
-                    ToolkitDev.sendMcuData(227, 146, 2, params[0], params[1]);
+                    ToolkitDev.writeMcu(227, 146, 2, params[0], params[1]);
                     return;
                 }
                 return;
             case 2:
                 if (hasParams(params, 1)) {
-                    ToolkitDev.sendMcuData(227, 144, 4, params[0], params[1], params[2], params[3]);
+                    ToolkitDev.writeMcu(227, 144, 4, params[0], params[1], params[2], params[3]);
                     return;
                 }
                 return;
             case 3:
                 if (hasParams(params, 1)) {
-                    ToolkitDev.sendMcuData(227, 147, 2, params[0], params[1]);
+                    ToolkitDev.writeMcu(227, 147, 2, params[0], params[1]);
                     return;
                 }
                 return;
@@ -336,7 +336,7 @@ public class AirController extends BaseModule {
                         setLevel(params[1]);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, 148, 2, params[0], params[1]);
+                        ToolkitDev.writeMcu(227, 148, 2, params[0], params[1]);
                         return;
                     }
                 }
@@ -413,10 +413,10 @@ public class AirController extends BaseModule {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
-                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                                 return;
-                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.refreshRightCamera();
                                 return;
                             } else {
@@ -437,7 +437,7 @@ public class AirController extends BaseModule {
                                 JumpPage.launchCanbus();
                                 return;
                             } else if (JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
-                                JumpPage.returnToPreviousApp();
+                                JumpPage.bringFrontToBack();
                                 return;
                             } else {
                                 return;
@@ -448,13 +448,13 @@ public class AirController extends BaseModule {
                     case 23:
                         // The app is launched only when it is not already in front, so a repeat
                         // press does nothing.
-                        if (flagByte == 1 && !JumpPage.isPackageOnTop(DataApp.videoPackage)) {
+                        if (flagByte == 1 && !JumpPage.isAppTopByPrefix(DataApp.sAppVideoPlayerPrefix)) {
                             JumpPage.launchVideo();
                             return;
                         }
                         return;
                     case 31:
-                        if (flagByte == 1 && !JumpPage.isPackageOnTop(DataApp.musicPackage)) {
+                        if (flagByte == 1 && !JumpPage.isAppTopByPrefix(DataApp.sAppAudioPlayerPrefix)) {
                             JumpPage.launchMusic();
                             return;
                         }
@@ -635,10 +635,10 @@ public class AirController extends BaseModule {
                     this.lastState = currentState;
                     if (DataMain.lockState == 0) {
                         if (currentState != 0) {
-                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -654,7 +654,7 @@ public class AirController extends BaseModule {
                         // dispatches 614 only if the camera app is in front and cameraPending is
                         // set. Values 1 and 6..15 do nothing.
                         if (source == 0) {
-                            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") && this.cameraPending) {
+                            if (JumpPage.isAppTop("com.valdetra.fourcamera2") && this.cameraPending) {
                                 KeyDispatcher2.getInstance().dispatch(614);
                                 return;
                             }
@@ -665,25 +665,25 @@ public class AirController extends BaseModule {
                                     if (source != 5) {
                                         return;
                                     }
-                                    if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                                    if (!JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                         this.cameraPending = true;
                                     }
                                     KeyDispatcher2.getInstance().dispatch(596);
                                     return;
                                 }
-                                if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                                if (!JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                     this.cameraPending = true;
                                 }
                                 KeyDispatcher2.getInstance().dispatch(595);
                                 return;
                             }
-                            if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (!JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                 this.cameraPending = true;
                             }
                             KeyDispatcher2.getInstance().dispatch(592);
                             return;
                         } else {
-                            if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (!JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                 this.cameraPending = true;
                             }
                             KeyDispatcher2.getInstance().dispatch(591);
@@ -842,13 +842,13 @@ public class AirController extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.prefs.release();
+        this.prefs.removeTick();
         StateEvents.accState.removeObserver(this.repeatStarter);
         CanbusFactory.removeTimeTask(this.timeSyncTask);
         CanbusKeys.unschedule(CommandPackets.repeatTask);
         CanbusFactory.removeStartTask(this.cameraCheckTask);
-        EventUtil.readLock.removeObserver(this.statusSyncTask);
-        EventUtil.stateLock.removeObserver(this.statusSyncTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.statusSyncTask);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(this.statusSyncTask);
     }
 
     /**
@@ -856,9 +856,9 @@ public class AirController extends BaseModule {
      * caller for that long.
      */
     public final void pulseCommand(int code) {
-        ToolkitDev.sendMcuData(227, -111, 2, code, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, -111, 2, code, 0);
+        ToolkitDev.writeMcu(227, -111, 2, code, 1);
+        ToolkitApp.threadSleep(200L);
+        ToolkitDev.writeMcu(227, -111, 2, code, 0);
     }
 
     public final void speak(String message) {
@@ -880,11 +880,11 @@ public class AirController extends BaseModule {
         level = value;
         // level is static, so the last value set is shared by every instance.
         CanbusFactory.sendParam(145, value);
-        ToolkitDev.sendMcuData(227, 148, 2, 4, level);
+        ToolkitDev.writeMcu(227, 148, 2, 4, level);
         // The cache is written only when the stored value (0 if none) differs, so repeating the
         // same level does not rewrite it.
-        if (this.prefs.loadInt(1, 0) != level) {
-            this.prefs.setCachedInt(1, level);
+        if (this.prefs.get(1, 0) != level) {
+            this.prefs.putDelay(1, level);
         }
     }
 

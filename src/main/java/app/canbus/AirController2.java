@@ -100,11 +100,11 @@ public class AirController2 extends BaseModule {
                 // sent. stateArray[127] selects 0 for 2, 1 for 3, and 2 for anything else.
                 if (mode == 12 && ((CarConfig.carId == 16449979) || (CarConfig.carId == 16515515))) {
                     if (CarConfig.stateArray[127] == 0x02) {
-                        ToolkitDev.sendMcuData(227, 4, 0x6f, 55, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 0x6f, 55, 0, 255, 255);
                     } else if (CarConfig.stateArray[127] == 0x03) {
-                        ToolkitDev.sendMcuData(227, 4, 0x6f, 55, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 0x6f, 55, 1, 255, 255);
                     } else {
-                        ToolkitDev.sendMcuData(227, 4, 0x6f, 55, 2, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 0x6f, 55, 2, 255, 255);
                     }
                 }
                 // The task removes itself after the 20th run, so it fires at most once per press.
@@ -122,7 +122,7 @@ public class AirController2 extends BaseModule {
             if (ecoState == 0) {
                 if ((CarSettingsBus.EqState.loopIndex == 1) || 
                     CarSettingsBus.EqState.filteredValue == 0) {
-                    ToolkitDev.sendMcuData(227, 3, -95, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 3, -95, 0, 0, 0);
                 } else {
                     ToolkitDev.sendMcuData(227, 3, -95, 0, 0, CarSettingsBus.EqState.filteredValue);
                 }
@@ -165,100 +165,100 @@ public class AirController2 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 0x6f, 40, 0, 255, 255);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 4, 0x6f, 40, 0, 255, 255);
                     // Car ids not listed send no frame of this kind. Only the six ids in the
                     // second switch send the page-top flag, which is 1 when the page is on top and
                     // 0 otherwise.
                     switch (CarConfig.carId) {
                         case 459198:
-                            ToolkitDev.sendMcuData(227, 2, 36, 13, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 13, 49);
                             break;
                         case 524734:
-                            ToolkitDev.sendMcuData(227, 2, 36, 13, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 13, 49);
                             break;
                         case 1180094:
-                            ToolkitDev.sendMcuData(227, 2, 36, 16, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 16, 49);
                             break;
                         case 1245630:
-                            ToolkitDev.sendMcuData(227, 2, 36, 15, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 15, 49);
                             break;
                         case 5439932:
-                            ToolkitDev.sendMcuData(227, 2, 36, 11, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 11, 49);
                             break;
                         case 5767612:
-                            ToolkitDev.sendMcuData(227, 2, 36, 11, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 11, 49);
                             break;
                         case 9306555:
-                            ToolkitDev.sendMcuData(227, 2, 36, 6, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 6, 49);
                             break;
                         case 9372091:
-                            ToolkitDev.sendMcuData(227, 2, 36, 1, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 1, 49);
                             break;
                         case 9437627:
-                            ToolkitDev.sendMcuData(227, 2, 36, 3, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 3, 49);
                             break;
                         case 9503163:
-                            ToolkitDev.sendMcuData(227, 2, 36, 2, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 2, 49);
                             break;
                         case 9568699:
-                            ToolkitDev.sendMcuData(227, 2, 36, 2, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 2, 49);
                             break;
                         case 16449979:
-                            ToolkitDev.sendMcuData(227, 2, 36, 4, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 4, 49);
                             break;
                         case 16515515:
-                            ToolkitDev.sendMcuData(227, 2, 36, 4, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 4, 49);
                             break;
                         case 16581051:
-                            ToolkitDev.sendMcuData(227, 2, 36, 5, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 5, 49);
                             break;
                         case 16646587:
-                            ToolkitDev.sendMcuData(227, 2, 36, 5, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 5, 49);
                             break;
                     }
 
                     switch (CarConfig.carId) {
                         case 459198:
                         case 524734:
-                            if (JumpPage.isCurrentPageTop()) {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCarUiTop()) {
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 1, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 1180094:
-                            if (JumpPage.isCurrentPageTop()) {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCarUiTop()) {
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 1, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 5439932:
-                            if (JumpPage.isCurrentPageTop()) {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCarUiTop()) {
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 1, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 5767612:
-                            if (JumpPage.isCurrentPageTop()) {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCarUiTop()) {
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 1, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 1245630:
-                            if (JumpPage.isCurrentPageTop()) {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCarUiTop()) {
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 1, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.writeMcu(227, 3, -96, 0, 0, 0);
                             }
                             break;
                     }
                 } else if (CarConfig.carId == 9568699 && countdown <= 3 && 
                            DataMain.screenOn == 1) {
-                    ToolkitDev.sendMcuData(227, 2, 253, 10, 0);
+                    ToolkitDev.writeMcu(227, 2, 253, 10, 0);
                     CanbusUtil.setArmBackCar(0);
                 }
             } else {
@@ -284,7 +284,7 @@ public class AirController2 extends BaseModule {
             byte yearOffset = (byte) (time.year - 2000);
             byte monthStart = (byte) (time.month + 1);
             byte monthDay = (byte) time.monthDay;
-            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) time.hour, 
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) time.hour, 
                 (byte) time.minute, 0, 0, is24, yearOffset, monthStart, monthDay, 0);
         }
     };
@@ -315,7 +315,7 @@ public class AirController2 extends BaseModule {
         // A null or one-element command is ignored without logging.
         if (command != null && command.length >= 2) {
             int code = command[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + command[0] + "      value = " + command[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + command[0] + "      value = " + command[1]);
             if (code == 41) {
                 if (command[1] != 0) {
                     sendRelayPulse(13);
@@ -335,7 +335,7 @@ public class AirController2 extends BaseModule {
                 if (value == 0) {
                     if (DataMain.screenOn == 0) {
                         if (CarConfig.carId == 9568699) {
-                            ToolkitDev.sendMcuData(227, 2, 253, 10, 1);
+                            ToolkitDev.writeMcu(227, 2, 253, 10, 1);
                         } else {
                             sendSwitchPulse(1);
                         }
@@ -343,7 +343,7 @@ public class AirController2 extends BaseModule {
                 } else if (value == 1) {
                     if (DataMain.screenOn == 1) {
                         if (CarConfig.carId == 9568699) {
-                            ToolkitDev.sendMcuData(227, 2, 253, 10, 0);
+                            ToolkitDev.writeMcu(227, 2, 253, 10, 0);
                         } else {
                             sendSwitchPulse(1);
                         }
@@ -361,45 +361,45 @@ public class AirController2 extends BaseModule {
                 // reverseMode swaps the two sides
                 if (command[1] == 1) {
                     if (CarConfig.reverseMode == 1) {
-                        ToolkitDev.sendMcuData(227, 4, 111, 17, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 17, 0, 255, 255);
                     } else {
-                        ToolkitDev.sendMcuData(227, 4, 111, 16, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 16, 0, 255, 255);
                     }
                 } else if (command[1] == 2) {
                     if (CarConfig.reverseMode == 1) {
-                        ToolkitDev.sendMcuData(227, 4, 111, 17, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 17, 1, 255, 255);
                     } else {
-                        ToolkitDev.sendMcuData(227, 4, 111, 16, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 16, 1, 255, 255);
                     }
                 } else if (command[1] == 3) {
                     if (CarConfig.reverseMode == 1) {
-                        ToolkitDev.sendMcuData(227, 4, 111, 16, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 16, 0, 255, 255);
                     } else {
-                        ToolkitDev.sendMcuData(227, 4, 111, 17, 0, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 17, 0, 255, 255);
                     }
                 } else if (command[1] == 4) {
                     if (CarConfig.reverseMode == 1) {
-                        ToolkitDev.sendMcuData(227, 4, 111, 16, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 16, 1, 255, 255);
                     } else {
-                        ToolkitDev.sendMcuData(227, 4, 111, 17, 1, 255, 255);
+                        ToolkitDev.writeMcu(227, 4, 111, 17, 1, 255, 255);
                     }
                 } else if (command[1] == 5) {
                     // Values 5–12 ignore reverseMode. Values outside 1–12 send nothing.
-                    ToolkitDev.sendMcuData(227, 4, 111, 18, 0, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 18, 0, 255, 255);
                 } else if (command[1] == 6) {
-                    ToolkitDev.sendMcuData(227, 4, 111, 18, 1, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 18, 1, 255, 255);
                 } else if (command[1] == 7) {
-                    ToolkitDev.sendMcuData(227, 4, 111, 19, 0, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 19, 0, 255, 255);
                 } else if (command[1] == 8) {
-                    ToolkitDev.sendMcuData(227, 4, 111, 19, 1, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 19, 1, 255, 255);
                 } else if (command[1] == 9) {
-                    ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 20, 0, 255, 255);
                 } else if (command[1] == 10) {
-                    ToolkitDev.sendMcuData(227, 4, 111, 20, 1, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 20, 1, 255, 255);
                 } else if (command[1] == 11) {
-                    ToolkitDev.sendMcuData(227, 4, 111, 21, 0, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 21, 0, 255, 255);
                 } else if (command[1] == 12) {
-                    ToolkitDev.sendMcuData(227, 4, 111, 21, 1, 255, 255);
+                    ToolkitDev.writeMcu(227, 4, 111, 21, 1, 255, 255);
                 }
             } else {
                 // toggle only when the requested state differs from the reported one
@@ -497,12 +497,12 @@ public class AirController2 extends BaseModule {
             case 459198:
                 settings.flagL = 1;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
@@ -510,48 +510,48 @@ public class AirController2 extends BaseModule {
                 settings.flagL = 1;
                 settings.flagH = 2;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 1180094:
                 settings.flagL = 1;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 1245630:
                 settings.flagL = 1;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 5439932:
                 settings.flagL = 1;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
@@ -559,35 +559,35 @@ public class AirController2 extends BaseModule {
                 settings.flagL = 1;
                 settings.flagH = 2;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 9306555:
             case 16581051:
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 break;
             case 9372091:
             case 16646587:
                 settings.flagH = 2;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.channelC.addRunnable(driverTempTask, 1);
-                EventMain.channelD.addRunnable(passengerTempTask, 1);
-                EventMain.channelE.addRunnable(rearTempTask, 1);
+                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
+                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
+                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
                 break;
             case 9437627:
                 // Only this car gets the clock frame, and it is the only case that clears flagI.
@@ -596,14 +596,14 @@ public class AirController2 extends BaseModule {
                 break;
             case 9503163:
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
                 break;
             case 9568699:
                 settings.flagH = 2;
                 EventMain.mainChannel.addRunnable(modeTask, 1);
-                EventMain.channelA.addRunnable(modeTask, 1);
+                EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
                 break;
@@ -620,12 +620,12 @@ public class AirController2 extends BaseModule {
         ControlHub.CanbusKeys.cancelCallback(countdownTask);
         CanbusUtil.removeFromQueueJ(clockTask);
         EventMain.mainChannel.removeRunnable(modeTask);
-        EventMain.channelA.removeRunnable(modeTask);
+        EventMain.NE_APP_ID.removeNotify(modeTask);
         AudioSettings.EventBus.eventA.removeRunnable(modeTask);
         AudioSettings.EventBus.eventE.removeRunnable(modeTask);
-        EventMain.channelC.removeRunnable(driverTempTask);
-        EventMain.channelD.removeRunnable(passengerTempTask);
-        EventMain.channelE.removeRunnable(rearTempTask);
+        EventMain.NE_MCU_ON.removeNotify(driverTempTask);
+        EventMain.NE_ARM_RESAT_ON.removeNotify(passengerTempTask);
+        EventMain.NE_SCREEN_ON.removeNotify(rearTempTask);
         CarSettingsBus.EqChannels.timerD.removeRunnable(cycleTask);
         CarSettingsBus.EqChannels.timerE.removeRunnable(cycleTask);
     }
@@ -655,7 +655,7 @@ public class AirController2 extends BaseModule {
                         if (currentSideSwitch != sideSwitch) {
                             sideSwitch = currentSideSwitch;
                             if (sideSwitch == 1) {
-                                if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                                if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                     // Before launching, a set ignore flag is cleared in both
                                     // places, the system property and param 158. This only happens
                                     // when status and ecoState are both 0.
@@ -667,14 +667,14 @@ public class AirController2 extends BaseModule {
                                         // The 250 ms pause keeps the flag reset apart from the
                                         // launch that follows. It blocks the thread that is
                                         // parsing frames.
-                                        ToolkitApp.sleepQuietly(250L);
+                                        ToolkitApp.threadSleep(250L);
                                     }
-                                    JumpPage.launchPrimary();
+                                    JumpPage.carUI();
                                 }
                             } else if (sideSwitch == 0) {
                                 // Key 6 is sent down (0) and then up (1) to leave the car UI, but
                                 // only when that UI is on top.
-                                if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                                if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                     ControlHub.CanbusKeys.sendKeyEvent(6, 0);
                                     ControlHub.CanbusKeys.sendKeyEvent(6, 1);
                                 }
@@ -760,28 +760,28 @@ public class AirController2 extends BaseModule {
                                 // The ignore flag is set only when the page is not already on top.
                                 // lescWasOnFlag records that this path set it, so that only this
                                 // path clears it later.
-                                if (!JumpPage.isCurrentPageTop()) {
+                                if (!JumpPage.isCarUiTop()) {
                                     CanbusUtil.sendParam(158, 1);
                                     SystemProperties.set("persist.lesc.video.ignore", "true");
-                                    ToolkitApp.sleepQuietly(200L);
+                                    ToolkitApp.threadSleep(200L);
                                     lescWasOnFlag = true;
-                                    JumpPage.launchPrimary();
+                                    JumpPage.carUI();
                                 }
                                 HandlerMain.setDisplayState(0);
                             } else if (status == 0) {
                                 // Turning off is skipped while ecoState is 1, and lescWasOnFlag is
                                 // then left as it was.
                                 if (ecoState == 0) {
-                                    ToolkitApp.sleepQuietly(100L);
+                                    ToolkitApp.threadSleep(100L);
 
                                     // The flag and the property are reset only if this code set
                                     // them earlier and the page is still on top. Key 6 is sent
                                     // down and up before the reset, with a 350 ms pause.
                                     if (lescWasOnFlag) {
-                                        if (JumpPage.isCurrentPageTop()) {
+                                        if (JumpPage.isCarUiTop()) {
                                             ControlHub.CanbusKeys.sendKeyEvent(6, 0);
                                             ControlHub.CanbusKeys.sendKeyEvent(6, 1);
-                                            ToolkitApp.sleepQuietly(350L);
+                                            ToolkitApp.threadSleep(350L);
                                             SystemProperties.set("persist.lesc.video.ignore", "false");
                                             CanbusUtil.sendParam(158, 0);
                                         }
@@ -1449,22 +1449,22 @@ public class AirController2 extends BaseModule {
             case 0:
                 // Events 0–6 read intData without a length check. Callers must supply every index
                 // used.
-                ToolkitDev.sendMcuData(227, 2, 0x3d, intData[0], intData[1]);
+                ToolkitDev.writeMcu(227, 2, 0x3d, intData[0], intData[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 4, 0x6f, intData[0], intData[1], intData[2], intData[3]);
+                ToolkitDev.writeMcu(227, 4, 0x6f, intData[0], intData[1], intData[2], intData[3]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 3, 0x6a, 5, 1, intData[0]);
+                ToolkitDev.writeMcu(227, 3, 0x6a, 5, 1, intData[0]);
                 break;
             case 3: {
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "CarDisNormalScreen  222 =   ints[0] = " + intData[0]);
-                ToolkitDev.sendMcuData(227, 3, -96, 0, intData[0], 0);
+                ObjApp.getMsgView().log(LogType.CANBUS, "CarDisNormalScreen  222 =   ints[0] = " + intData[0]);
+                ToolkitDev.writeMcu(227, 3, -96, 0, intData[0], 0);
                 break;
             }
             case 4:
                 // Five values follow command 44, and the rest of the payload is zero-padded.
-                ToolkitDev.sendMcuData(227, 25, 44,
+                ToolkitDev.writeMcu(227, 25, 44,
                         intData[0],
                         intData[1],
                         intData[2],
@@ -1474,7 +1474,7 @@ public class AirController2 extends BaseModule {
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 2, 0xfd, intData[0], intData[1]);
+                ToolkitDev.writeMcu(227, 2, 0xfd, intData[0], intData[1]);
                 break;
             case 6:
                 // Event 6 is forwarded only when panelFlag is 1.
@@ -1487,10 +1487,10 @@ public class AirController2 extends BaseModule {
                 // state is set to match. Every other car gets the toggling pulse 1.
                 if (CarConfig.carId == 9568699) {
                     if (DataMain.screenOn == 0) {
-                        ToolkitDev.sendMcuData(227, 2, 0xfd, 10, 1);
+                        ToolkitDev.writeMcu(227, 2, 0xfd, 10, 1);
                         CanbusUtil.setArmBackCar(1);
                     } else {
-                        ToolkitDev.sendMcuData(227, 2, 0xfd, 10, 0);
+                        ToolkitDev.writeMcu(227, 2, 0xfd, 10, 0);
                         CanbusUtil.setArmBackCar(0);
                     }
                 } else {
@@ -1505,9 +1505,9 @@ public class AirController2 extends BaseModule {
                             // heatFlagB is 1, and 1 otherwise. Case 3 does the same with
                             // seatHeatFlag.
                             if (heatFlagB == 1) {
-                                ToolkitDev.sendMcuData(227, 2, 0xfd, 8, 0);
+                                ToolkitDev.writeMcu(227, 2, 0xfd, 8, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 2, 0xfd, 8, 1);
+                                ToolkitDev.writeMcu(227, 2, 0xfd, 8, 1);
                             }
                             break;
                         case 1:
@@ -1518,9 +1518,9 @@ public class AirController2 extends BaseModule {
                             break;
                         case 3:
                             if (seatHeatFlag == 1) {
-                                ToolkitDev.sendMcuData(227, 2, 0xfd, 9, 0);
+                                ToolkitDev.writeMcu(227, 2, 0xfd, 9, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 2, 0xfd, 9, 1);
+                                ToolkitDev.writeMcu(227, 2, 0xfd, 9, 1);
                             }
                             break;
                         case 4:
@@ -1548,7 +1548,7 @@ public class AirController2 extends BaseModule {
                     // The flag is inverted on the wire: event 0 sends 1 and event 1 sends 0.
                     // Coordinates go high byte first. Other values of intData[0] send nothing.
                     if (intData[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 6, 0x2c,
+                        ToolkitDev.writeMcu(227, 6, 0x2c,
                                 1,
                                 (tVal >> 8) & 0xff,
                                 (tVal >> 0) & 0xff,
@@ -1556,7 +1556,7 @@ public class AirController2 extends BaseModule {
                                 (hVal >> 0) & 0xff,
                                 0);
                     } else if (intData[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 6, 0x2c,
+                        ToolkitDev.writeMcu(227, 6, 0x2c,
                                 0,
                                 (tVal >> 8) & 0xff,
                                 (tVal >> 0) & 0xff,
@@ -1574,9 +1574,9 @@ public class AirController2 extends BaseModule {
      * whole pause, which includes frame parsing when it is called from handleAirCommand.
      */
     public final void sendRelayPulse(int value) {
-        ToolkitDev.sendMcuData(227, 2, 0x3d, value, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, 2, 0x3d, value, 0);
+        ToolkitDev.writeMcu(227, 2, 0x3d, value, 1);
+        ToolkitApp.threadSleep(200L);
+        ToolkitDev.writeMcu(227, 2, 0x3d, value, 0);
     }
 
     public static void sendTextWithCode(AirController2 instance, byte code, String str) {
@@ -1602,7 +1602,7 @@ public class AirController2 extends BaseModule {
             frame[(i * 2) + 3 + 1] = (cp >> 8) & 0xff;
             frame[(i * 2) + 3] = (cp >> 0) & 0xff;
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override
@@ -1625,7 +1625,7 @@ public class AirController2 extends BaseModule {
 
     public static int getAirModeCode() {
         int v = 2;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             // Case order matters here. Mode 0x10000 gives 1, 0x10001 breaks with the starting
             // value 2, 0x10002 gives 3, 0 gives 4 and 1 gives 5. Any other mode drops into the
             // default below and gives 0.
@@ -1709,7 +1709,7 @@ public class AirController2 extends BaseModule {
         contents[1] = 145;
         contents[2] = getAirModeCode();
         int value = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0x1:
                 value = AudioSettings.TimeState.mode;
                 if (((value - 65536) == 0) || (0x1 == (value - 65536)) || (0x2 == (value - 65536))) {
@@ -1749,7 +1749,7 @@ public class AirController2 extends BaseModule {
             // becomes -111.
             frame[i + 1] = ((byte) contents[i]);
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public static void sendStatusDisplay34() {
@@ -1762,10 +1762,10 @@ public class AirController2 extends BaseModule {
         contents[1] = 145;
         // Bit 7 comes from the low bit of accOn alone. This layout is the 15-byte one shifted up
         // by one position.
-        contents[2] = (128 & (DataMain.accOn << 7));
+        contents[2] = (128 & (DataMain.sAccOn << 7));
         contents[3] = getAirModeCode();
         int value = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0x1:
                 value = AudioSettings.TimeState.mode;
                 if (((value - 65536) == 0) || (0x1 == (value - 65536)) || (0x2 == (value - 65536))) {
@@ -1795,15 +1795,15 @@ public class AirController2 extends BaseModule {
         for (i = 0; i < contents.length; i++) {
             frame[i + 1] = ((byte) contents[i]);
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
      * This works like sendRelayPulse, but on command 0xfd with a 100 ms pause.
      */
     public final void sendSwitchPulse(int value) {
-        ToolkitDev.sendMcuData(227, 2, 0xfd, value, 1);
-        ToolkitApp.sleepQuietly(100L);
-        ToolkitDev.sendMcuData(227, 2, 0xfd, value, 0);
+        ToolkitDev.writeMcu(227, 2, 0xfd, value, 1);
+        ToolkitApp.threadSleep(100L);
+        ToolkitDev.writeMcu(227, 2, 0xfd, value, 0);
     }
 }

@@ -41,7 +41,7 @@ public class AirController4 extends BaseModule implements IReceiver {
             int i = EqState.filteredValue;
             // Sends 0 whenever loopIndex is 1 or the filtered value is 0; otherwise it sends the
             // filtered value.
-            ToolkitDev.sendMcuData(227, 132, 2, 7, (EqState.loopIndex == 1 || EqState.filteredValue == 0) ? 0 : i);
+            ToolkitDev.writeMcu(227, 132, 2, 7, (EqState.loopIndex == 1 || EqState.filteredValue == 0) ? 0 : i);
         }
     };
 
@@ -92,12 +92,12 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                         // Negative arguments are signed-byte forms; -121
                                                         // stands for 135. Plain on/off commands in this
                                                         // method write 1 for a nonzero value and 0 for zero.
-                                                        ToolkitDev.sendMcuData(227, -121, 2, 7, 1);
+                                                        ToolkitDev.writeMcu(227, -121, 2, 7, 1);
                                                         return;
                                                     }
                                                     return;
                                                 } else if (CarConfig.toggles[10] == 1) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 7, 0);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 7, 0);
                                                     return;
                                                 } else {
                                                     return;
@@ -107,48 +107,48 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                     // Same rule as code 33, checked against toggles[11]
                                                     // and written to item 8.
                                                     if (CarConfig.toggles[11] == 0) {
-                                                        ToolkitDev.sendMcuData(227, -121, 2, 8, 1);
+                                                        ToolkitDev.writeMcu(227, -121, 2, 8, 1);
                                                         return;
                                                     }
                                                     return;
                                                 } else if (CarConfig.toggles[11] == 1) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 8, 0);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 8, 0);
                                                     return;
                                                 } else {
                                                     return;
                                                 }
                                             case 35:
                                                 if (iArr[1] != 0) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 15, 1);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 15, 1);
                                                     return;
                                                 } else {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 15, 0);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 15, 0);
                                                     return;
                                                 }
                                             case 36:
                                                 if (iArr[1] != 0) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 17, 1);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 17, 1);
                                                     return;
                                                 } else {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 17, 0);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 17, 0);
                                                     return;
                                                 }
                                             case 37:
                                                 if (iArr[1] != 0) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 18, 1);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 18, 1);
                                                     return;
                                                 } else {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 18, 0);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 18, 0);
                                                     return;
                                                 }
                                             case 38:
                                                 // This mapping is inverted: value 1 sends 0 and
                                                 // value 0 sends 1. Any other value sends nothing.
                                                 if (iArr[1] == 1) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 16, 0);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 16, 0);
                                                     return;
                                                 } else if (iArr[1] == 0) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 16, 1);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 16, 1);
                                                     return;
                                                 } else {
                                                     return;
@@ -158,16 +158,16 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                 // other values go to item 10 with only an upper
                                                 // clamp at 7: for example, 9 sends 7 and 3 sends 3.
                                                 if (iArr[1] == -1) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 9, 1);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 9, 1);
                                                     return;
                                                 } else if (iArr[1] == -2) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 9, 0);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 9, 0);
                                                     return;
                                                 } else if (iArr[1] >= 7) {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 10, 7);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 10, 7);
                                                     return;
                                                 } else {
-                                                    ToolkitDev.sendMcuData(227, -121, 2, 10, iArr[1]);
+                                                    ToolkitDev.writeMcu(227, -121, 2, 10, iArr[1]);
                                                     return;
                                                 }
                                             default:
@@ -176,44 +176,44 @@ public class AirController4 extends BaseModule implements IReceiver {
                                     } else {
                                         // Code 70 uses sub-command -13 (243 as a signed byte) and
                                         // forwards the value unchanged, with no range check.
-                                        ToolkitDev.sendMcuData(227, -13, 2, 17, iArr[1]);
+                                        ToolkitDev.writeMcu(227, -13, 2, 17, iArr[1]);
                                         return;
                                     }
                                 } else if (iArr[1] == 1) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
+                                    ToolkitDev.writeMcu(227, -121, 2, 2, 0);
                                     return;
                                 } else if (iArr[1] == 2) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
+                                    ToolkitDev.writeMcu(227, -121, 2, 2, 1);
                                     return;
                                 } else if (iArr[1] == 3) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
+                                    ToolkitDev.writeMcu(227, -121, 2, 3, 0);
                                     return;
                                 } else if (iArr[1] == 4) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
+                                    ToolkitDev.writeMcu(227, -121, 2, 3, 1);
                                     return;
                                 } else if (iArr[1] == 5) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
+                                    ToolkitDev.writeMcu(227, -121, 2, 4, 0);
                                     return;
                                 } else if (iArr[1] == 6) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
+                                    ToolkitDev.writeMcu(227, -121, 2, 4, 1);
                                     return;
                                 } else if (iArr[1] == 7) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
+                                    ToolkitDev.writeMcu(227, -121, 2, 5, 0);
                                     return;
                                 } else if (iArr[1] == 8) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
+                                    ToolkitDev.writeMcu(227, -121, 2, 5, 1);
                                     return;
                                 } else if (iArr[1] == 9) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 6, 0);
+                                    ToolkitDev.writeMcu(227, -121, 2, 6, 0);
                                     return;
                                 } else if (iArr[1] == 10) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 6, 1);
+                                    ToolkitDev.writeMcu(227, -121, 2, 6, 1);
                                     return;
                                 } else if (iArr[1] == 11) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
+                                    ToolkitDev.writeMcu(227, -121, 2, 1, 0);
                                     return;
                                 } else if (iArr[1] == 12) {
-                                    ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
+                                    ToolkitDev.writeMcu(227, -121, 2, 1, 1);
                                     return;
                                 } else {
                                     return;
@@ -228,46 +228,46 @@ public class AirController4 extends BaseModule implements IReceiver {
                         } else if (iArr[1] < 18) {
                             // Code 56 sets item 14 on a temperature scale, and values below 18
                             // send 0.
-                            ToolkitDev.sendMcuData(227, -121, 2, 14, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 14, 0);
                             return;
                         } else if (iArr[1] >= 18 && iArr[1] <= 32) {
                             // Values 18 to 32 map onto odd steps: 18 gives 1, 25 gives 15 and 32
                             // gives 29.
-                            ToolkitDev.sendMcuData(227, -121, 2, 14, (iArr[1] - 17) * 2 - 1);
+                            ToolkitDev.writeMcu(227, -121, 2, 14, (iArr[1] - 17) * 2 - 1);
                             return;
                         } else if (iArr[1] > 32) {
                             // Values above 32 are pinned to 31, which is what 33 would give on the
                             // same scale.
-                            ToolkitDev.sendMcuData(227, -121, 2, 14, 31);
+                            ToolkitDev.writeMcu(227, -121, 2, 14, 31);
                             return;
                         } else {
                             return;
                         }
                     } else if (iArr[1] < 18) {
                         // Code 55 uses the same temperature scale as code 56, but on item 12.
-                        ToolkitDev.sendMcuData(227, -121, 2, 12, 0);
+                        ToolkitDev.writeMcu(227, -121, 2, 12, 0);
                         return;
                     } else if (iArr[1] >= 18 && iArr[1] <= 32) {
-                        ToolkitDev.sendMcuData(227, -121, 2, 12, (iArr[1] - 17) * 2 - 1);
+                        ToolkitDev.writeMcu(227, -121, 2, 12, (iArr[1] - 17) * 2 - 1);
                         return;
                     } else if (iArr[1] > 32) {
-                        ToolkitDev.sendMcuData(227, -121, 2, 12, 31);
+                        ToolkitDev.writeMcu(227, -121, 2, 12, 31);
                         return;
                     } else {
                         return;
                     }
                 } else if (iArr[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -121, 2, 13, 1);
+                    ToolkitDev.writeMcu(227, -121, 2, 13, 1);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
+                    ToolkitDev.writeMcu(227, -121, 2, 13, 0);
                     return;
                 }
             } else if (iArr[1] != 0) {
-                ToolkitDev.sendMcuData(227, -121, 2, 11, 1);
+                ToolkitDev.writeMcu(227, -121, 2, 11, 1);
                 return;
             } else {
-                ToolkitDev.sendMcuData(227, -121, 2, 11, 0);
+                ToolkitDev.writeMcu(227, -121, 2, 11, 0);
                 return;
             }
         }
@@ -279,18 +279,18 @@ public class AirController4 extends BaseModule implements IReceiver {
      */
     public final void setMode(int i) {
         if (i == 32) {
-            ToolkitDev.sendMcuData(227, -125, 2, 65, 32);
+            ToolkitDev.writeMcu(227, -125, 2, 65, 32);
             i = 1;
         } else if (i == 33) {
-            ToolkitDev.sendMcuData(227, -125, 2, 65, 33);
+            ToolkitDev.writeMcu(227, -125, 2, 65, 33);
             i = 0;
         }
         mode = i;
         CanbusFactory.sendParam(205, mode);
         // The cache is written only when the value changed, so repeated calls with the same mode
         // skip the write.
-        if (canBus.loadInt(1, 0) != mode) {
-            canBus.setCachedInt(1, mode);
+        if (canBus.get(1, 0) != mode) {
+            canBus.putDelay(1, mode);
         }
     }
 
@@ -323,7 +323,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                 iArr[(i4 * 2) + 5] = (codePointAt >> 8) & 255;
                 iArr[(i4 * 2) + 4] = codePointAt & 255;
             }
-            ToolkitDev.sendMcuData(iArr);
+            ToolkitDev.writeMcu(iArr);
         }
     }
 
@@ -336,16 +336,16 @@ public class AirController4 extends BaseModule implements IReceiver {
         this.settings.statusEnabled = 1;
         // This is registered before the car-type switch, because setMode in that switch reads and
         // writes this cache.
-        canBus.register();
+        canBus.addTick();
         // These tasks are hooked up only when CarConfig reports the feature enabled, whatever the
         // car type.
         if (CarConfig.isEnabled()) {
-            EventMain.channelF.addRunnable(this.cameraCheckTask, 1);
-            NotifyEvent eventBus = EventMain.eventBus;
+            EventMain.NE_BACKCAR.addRunnable(this.cameraCheckTask, 1);
+            NotifyEvent eventBus = EventMain.NE_ACC_ON;
             eventBus.addRunnable(this.resetTask, 1);
-            eventBus.addRunnable(this.rearRunnable, 1);
+            eventBus.addNotify(this.rearRunnable, 1);
         }
-        EventUtil.readLock.addRunnable(this.directionTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
         // Each branch rewrites the base flags. The same task is often added to several queues, so
         // a signal on any of them runs it.
         switch (CarConfig.carType) {
@@ -359,7 +359,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 if (CarConfig.isEnabled()) {
-                    EqChannels.timerD.addRunnable(this.distanceRunnable, 1);
+                    EqChannels.timerD.addNotify(this.distanceRunnable, 1);
                 }
                 break;
             case 14:
@@ -374,21 +374,21 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 if (CarConfig.isEnabled()) {
-                    EqChannels.timerD.addRunnable(this.distanceRunnable, 1);
+                    EqChannels.timerD.addNotify(this.distanceRunnable, 1);
                 }
                 CanbusFactory.addToQueueJ(this.screenTask);
-                NotifyEvent channelQueue = EventMain.channelA;
-                channelQueue.addRunnable(this.climateModeTask, 1);
-                channelQueue.addRunnable(this.btNumberTask, 1);
-                channelQueue.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelO.addRunnable(this.climateModeTask, 1);
-                EventMain.channelP.addRunnable(this.btNumberTask, 1);
-                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelS.addRunnable(this.btTask, 1);
-                channelQueue.addRunnable(this.rearRunnable, 1);
+                NotifyEvent channelQueue = EventMain.NE_APP_ID;
+                channelQueue.addNotify(this.climateModeTask, 1);
+                channelQueue.addNotify(this.btNumberTask, 1);
+                channelQueue.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
+                channelQueue.addNotify(this.rearRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                EventMain.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 break;
             case 15:
@@ -431,24 +431,24 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                NotifyEvent channelQueue2 = EventMain.channelA;
-                channelQueue2.addRunnable(this.climateModeTask, 1);
-                channelQueue2.addRunnable(this.btNumberTask, 1);
-                channelQueue2.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelO.addRunnable(this.climateModeTask, 1);
-                EventMain.channelP.addRunnable(this.btNumberTask, 1);
-                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelS.addRunnable(this.btTask, 1);
-                channelQueue2.addRunnable(this.rearRunnable, 1);
-                channelQueue2.addRunnable(this.directionRunnable, 1);
+                NotifyEvent channelQueue2 = EventMain.NE_APP_ID;
+                channelQueue2.addNotify(this.climateModeTask, 1);
+                channelQueue2.addNotify(this.btNumberTask, 1);
+                channelQueue2.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
+                channelQueue2.addNotify(this.rearRunnable, 1);
+                channelQueue2.addNotify(this.directionRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                EventMain.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 // This restores the persisted mode. setMode never stores 32 or 33, so the frames
                 // for those two inputs are not resent here.
-                setMode(canBus.loadInt(1, 0));
+                setMode(canBus.get(1, 0));
                 break;
             case 26:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -458,7 +458,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                EventMain.channelA.addRunnable(this.directionRunnable, 1);
+                EventMain.NE_APP_ID.addNotify(this.directionRunnable, 1);
                 break;
             case 30:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -468,19 +468,19 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                EventMain.channelO.addRunnable(this.climateModeTask, 1);
-                EventMain.channelP.addRunnable(this.btNumberTask, 1);
-                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelS.addRunnable(this.btTask, 1);
-                NotifyEvent channelQueue3 = EventMain.channelA;
-                channelQueue3.addRunnable(this.rearRunnable, 1);
-                channelQueue3.addRunnable(this.directionRunnable, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
+                NotifyEvent channelQueue3 = EventMain.NE_APP_ID;
+                channelQueue3.addNotify(this.rearRunnable, 1);
+                channelQueue3.addNotify(this.directionRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                EventMain.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
-                setMode(canBus.loadInt(1, 0));
+                setMode(canBus.get(1, 0));
                 break;
             case 54:
                 // Only this car type leaves packageNames null.
@@ -492,14 +492,14 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
-                EventMain.channelO.addRunnable(this.climateModeTask, 1);
-                EventMain.channelP.addRunnable(this.btNumberTask, 1);
-                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelS.addRunnable(this.btTask, 1);
-                EventMain.channelA.addRunnable(this.rearRunnable, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.rearRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                EventMain.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 break;
             case 114:
@@ -512,18 +512,18 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.panelMode = 0;
                 // Only car type 114 adds registeredTask and btNameTask.
                 TaskRegistry.add(this.registeredTask);
-                NotifyEvent channelQueue4 = EventMain.channelA;
-                channelQueue4.addRunnable(this.climateModeTask, 1);
-                channelQueue4.addRunnable(this.btNumberTask, 1);
-                channelQueue4.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelO.addRunnable(this.climateModeTask, 1);
-                EventMain.channelP.addRunnable(this.btNumberTask, 1);
-                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelS.addRunnable(this.btTask, 1);
-                channelQueue4.addRunnable(this.btNameTask, 1);
+                NotifyEvent channelQueue4 = EventMain.NE_APP_ID;
+                channelQueue4.addNotify(this.climateModeTask, 1);
+                channelQueue4.addNotify(this.btNumberTask, 1);
+                channelQueue4.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
+                channelQueue4.addNotify(this.btNameTask, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                EventMain.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 break;
@@ -536,18 +536,18 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
-                NotifyEvent channelQueue5 = EventMain.channelA;
-                channelQueue5.addRunnable(this.climateModeTask, 1);
-                channelQueue5.addRunnable(this.btNumberTask, 1);
-                channelQueue5.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelO.addRunnable(this.climateModeTask, 1);
-                EventMain.channelP.addRunnable(this.btNumberTask, 1);
-                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
-                EventMain.channelS.addRunnable(this.btTask, 1);
-                channelQueue5.addRunnable(this.rearRunnable, 1);
+                NotifyEvent channelQueue5 = EventMain.NE_APP_ID;
+                channelQueue5.addNotify(this.climateModeTask, 1);
+                channelQueue5.addNotify(this.btNumberTask, 1);
+                channelQueue5.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.climateModeTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.btNumberTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(this.batteryRunnable, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.btTask, 1);
+                channelQueue5.addNotify(this.rearRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                EventMain.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.NE_ACC_ON.addNotify(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 break;
         }
@@ -677,8 +677,8 @@ public class AirController4 extends BaseModule implements IReceiver {
             case 122:
                 // brightnessTask is added to both timers, so either of them resends the current
                 // value.
-                EqChannels.timerD.addRunnable(this.brightnessTask, 1);
-                EqChannels.timerE.addRunnable(this.brightnessTask, 1);
+                EqChannels.timerD.addNotify(this.brightnessTask, 1);
+                EqChannels.timerE.addNotify(this.brightnessTask, 1);
                 break;
             default:
                 break;

@@ -21,7 +21,7 @@ public class AirFlowControl extends BaseModule {
     @Override
     public void onInit() {
         // Sent once at init, before the settings are filled in.
-        dev.ToolkitDev.send(227, 1, 1, 1);
+        dev.ToolkitDev.writeMcu(227, 1, 1, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.doorEnabled = 1;
         this.settings.airEnabled = 0;

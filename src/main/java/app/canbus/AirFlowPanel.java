@@ -112,12 +112,12 @@ public class AirFlowPanel extends BaseModule {
          break;
       case 19:
          // n must hold at least two values here.
-         ToolkitDev.send(227, 2, 110, n[0], n[1]);
+         ToolkitDev.writeMcu(227, 2, 110, n[0], n[1]);
          break;
       case 20:
          // Uses the same command as sendTemperatureLevel but without the follow-up zero frame; n
          // must hold at least one value.
-         ToolkitDev.send(227, 2, -45, n[0], 0);
+         ToolkitDev.writeMcu(227, 2, -45, n[0], 0);
       }
 
    }
@@ -125,7 +125,7 @@ public class AirFlowPanel extends BaseModule {
    @Override
    public void registerCallbackWithMask(IModuleCallback out, int index, int mask) {
       if (index >= 0 && index < 98) {
-         ModuleCallbackList.sendInts(out, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(out, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -259,7 +259,7 @@ public class AirFlowPanel extends BaseModule {
 
    // Sends the level, then resets it to zero.
    public final void sendTemperatureLevel(int i) {
-      ToolkitDev.send(227, 2, -45, (byte)i, 0);
-      ToolkitDev.send(227, 2, -45, 0, 0);
+      ToolkitDev.writeMcu(227, 2, -45, (byte)i, 0);
+      ToolkitDev.writeMcu(227, 2, -45, 0, 0);
    }
 }

@@ -90,7 +90,7 @@ public class AirModeHandler extends BaseModule {
     public final void sendMode(int i) {
         // The stored value is rewritten only when it changes, so sending mode 4 twice writes once.
         lastValue = i;
-        ToolkitDev.sendMcuData(227,4,-112, (byte) i, 0, 0, 0);
+        ToolkitDev.writeMcu(227,4,-112, (byte) i, 0, 0, 0);
         if(prefs.loadInt(moduleId,0) != lastValue) {
             prefs.setCachedInt(moduleId,lastValue);
         }

@@ -51,10 +51,10 @@ public class AirNaviCanbus extends BaseModule {
                 ToolkitDev.send(227, 129, 1, DataMain.powerState);
                 AirNaviCanbus.this.requestStatus();
                 if (DataMain.powerState == 1) {
-                    AirNaviCanbus.this.applyMode(AirNaviCanbus.this.prefs.getInt(1, 1));
+                    AirNaviCanbus.this.applyMode(AirNaviCanbus.this.prefs.get(1, 1));
                     if (CanBusState.lockState == 10) {
                         AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.heading);
-                        ToolkitDev.send(227, -55, 6, 0, AirNaviCanbus.this.direction, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -55, 6, 0, AirNaviCanbus.this.direction, 0, 0, 0, 0);
                     }
                 }
                 return;
@@ -133,8 +133,8 @@ public class AirNaviCanbus extends BaseModule {
     public Runnable camera2Task = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || DataMain.reverseState == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
-                ToolkitDev.send(227, 144, 2, 41, 0);
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || DataMain.sHostBackcar == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
         }
     };
 
@@ -155,7 +155,7 @@ public class AirNaviCanbus extends BaseModule {
             AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.heading);
             if (AirNaviCanbus.this.direction != AirNaviCanbus.this.lastDirection) {
                 if (AirNaviCanbus.this.navState == 0) {
-                    ToolkitDev.send(227, -55, 6, AirNaviCanbus.this.navState, AirNaviCanbus.this.direction, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, -55, 6, AirNaviCanbus.this.navState, AirNaviCanbus.this.direction, 0, 0, 0, 0);
                 }
                 AirNaviCanbus.this.lastDirection = AirNaviCanbus.this.direction;
             }
@@ -188,7 +188,7 @@ public class AirNaviCanbus extends BaseModule {
             if (AirNaviCanbus.this.lastMinute != min || AirNaviCanbus.this.lastHour != hour) {
                 AirNaviCanbus.this.lastMinute = min;
                 AirNaviCanbus.this.lastHour = hour;
-                ToolkitDev.send(227, -126, 3, hour, min, (byte) AirNaviCanbus.this.timeFormatIndex());
+                ToolkitDev.writeMcu(227, -126, 3, hour, min, (byte) AirNaviCanbus.this.timeFormatIndex());
             }
         }
     };
@@ -197,52 +197,52 @@ public class AirNaviCanbus extends BaseModule {
     public void onSwitchCommand(int[] ints) {
         if (ints != null && ints.length >= 2) {
             int codeCmd = ints[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
             switch (codeCmd) {
                 case 33:
                     if (ints[1] == 0) {
                         if (!(CanBusState.slotValues[21] == 0 || !isSupportedCar()))
-                            ToolkitDev.send(227, -54, 2, 32, 0);
+                            ToolkitDev.writeMcu(227, -54, 2, 32, 0);
                         break;
                     } else if (CanBusState.slotValues[21] == 0 && isSupportedCar()) {
-                        ToolkitDev.send(227, -54, 2, 32, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 32, 1);
                         break;
                     }
                     break;
                 case 34:
                     if (ints[1] == 0) {
                         if (CanBusState.slotValues[11] == 1 && isSupportedCar())
-                            ToolkitDev.send(227, -54, 2, 34, 0);
+                            ToolkitDev.writeMcu(227, -54, 2, 34, 0);
                     } else if (CanBusState.slotValues[11] == 0 && isSupportedCar()) {
-                        ToolkitDev.send(227, -54, 2, 34, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 34, 1);
                     }
                     break;
                 case 36:
                     if (ints[1] == 0) {
                         if (isSupportedCar() && CanBusState.slotValues[65] == 1)
-                            ToolkitDev.send(227, -54, 2, 33, 0);
+                            ToolkitDev.writeMcu(227, -54, 2, 33, 0);
                         break;
                     }
                     if (isSupportedCar() && CanBusState.slotValues[65] == 0) {
-                        ToolkitDev.send(227, -54, 2, 33, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 33, 1);
                         break;
                     }
                     break;
                 case 38:
                     if (ints[1] == 1) {
                         if (CanBusState.slotValues[12] == 0 && isSupportedCar())
-                            ToolkitDev.send(227, -54, 2, 40, 1);
+                            ToolkitDev.writeMcu(227, -54, 2, 40, 1);
                     } else if (ints[1] == 0 && CanBusState.slotValues[12] == 1 && isSupportedCar()) {
-                        ToolkitDev.send(227, -54, 2, 40, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 40, 0);
                         break;
                     }
                     break;
                 case 39:
                     if (ints[1] == -1) {
                         if (isSupportedCar())
-                            ToolkitDev.send(227, -54, 2, 35, 1);
+                            ToolkitDev.writeMcu(227, -54, 2, 35, 1);
                     } else if (ints[1] == -2 && isSupportedCar()) {
-                        ToolkitDev.send(227, -54, 2, 35, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 35, 0);
                         break;
                     }
                     break;
@@ -250,49 +250,49 @@ public class AirNaviCanbus extends BaseModule {
                 case 42:
                     if (ints[1] == 0) {
                         if (isSupportedCar())
-                            ToolkitDev.send(227, -54, 2, 41, 1);
+                            ToolkitDev.writeMcu(227, -54, 2, 41, 1);
                     } else if (isSupportedCar()) {
-                        ToolkitDev.send(227, -54, 2, 41, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 41, 1);
                         break;
                     }
                     break;
                 case 59:
                     if (ints[1] == 1) {
-                        ToolkitDev.send(227, -54, 2, 38, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 38, 1);
                     } else if (ints[1] == 2) {
-                        ToolkitDev.send(227, -54, 2, 36, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 36, 1);
                     } else if (ints[1] == 3) {
-                        ToolkitDev.send(227, -54, 2, 37, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 37, 1);
                     } else if (ints[1] == 5) {
-                        ToolkitDev.send(227, -54, 2, 39, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 39, 1);
                         break;
                     }
                     break;
                 case 68:
                     if (ints[1] == 1) {
-                        ToolkitDev.send(227, -54, 2, 12, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 12, 0);
                     } else if (ints[1] == 2) {
-                        ToolkitDev.send(227, -54, 2, 12, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 12, 1);
                     } else if (ints[1] == 3) {
-                        ToolkitDev.send(227, -54, 2, 13, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 13, 0);
                     } else if (ints[1] == 4) {
-                        ToolkitDev.send(227, -54, 2, 13, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 13, 1);
                     } else if (ints[1] == 5) {
-                        ToolkitDev.send(227, -54, 2, 14, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 14, 0);
                     } else if (ints[1] == 6) {
-                        ToolkitDev.send(227, -54, 2, 14, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 14, 1);
                     } else if (ints[1] == 7) {
-                        ToolkitDev.send(227, -54, 2, 15, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 15, 0);
                     } else if (ints[1] == 8) {
-                        ToolkitDev.send(227, -54, 2, 15, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 15, 1);
                     } else if (ints[1] == 9) {
-                        ToolkitDev.send(227, -54, 2, 11, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 11, 0);
                     } else if (ints[1] == 10) {
-                        ToolkitDev.send(227, -54, 2, 11, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 11, 1);
                     } else if (ints[1] == 11) {
-                        ToolkitDev.send(227, -54, 2, 16, 0);
+                        ToolkitDev.writeMcu(227, -54, 2, 16, 0);
                     } else if (ints[1] == 12) {
-                        ToolkitDev.send(227, -54, 2, 16, 1);
+                        ToolkitDev.writeMcu(227, -54, 2, 16, 1);
                         break;
                     }
                     break;
@@ -302,10 +302,10 @@ public class AirNaviCanbus extends BaseModule {
 
     @Override
     public void onInit() {
-        prefs.load();
-        EventMain.powerListeners.add(idleTask, 1);
+        prefs.addTick();
+        EventMain.NE_ACC_ON.addNotify(idleTask, 1);
         CanbusFactory.addToQueueJ(timeTask);
-        EventMain.timeFormatListeners.add(modeTask, 1);
+        EventMain.NE_LANGUAGE.addNotify(modeTask, 1);
         CanbusFactory.addToQueueH(camera2Task);
         this.settings.packageNames = null;
         this.settings.enabled = 1;
@@ -335,7 +335,7 @@ public class AirNaviCanbus extends BaseModule {
             case 10:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.extendedMode = 1;
-                EventUtil.readLock.add(carStateTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(carStateTask, 1);
                 naviReceiver = new NaviReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -377,12 +377,12 @@ public class AirNaviCanbus extends BaseModule {
                         return;
                     case 6:
                         if (ints != null && ints.length > 1) {
-                            ToolkitDev.send(227, 131, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
                         }
                         return;
                     case 7:
                         if (ints != null && ints.length > 1) {
-                            ToolkitDev.send(227, 138, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 138, 2, ints[0], ints[1]);
                         }
                         return;
                     case 8:
@@ -393,39 +393,39 @@ public class AirNaviCanbus extends BaseModule {
                         return;
                 }
             } else if (ints != null && ints.length > 0) {
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] == " + ints[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] == " + ints[0]);
                 if (CanBusState.lockState == 10 || CanBusState.lockState == 11) {
                     switch (ints[0]) {
                         case 0:
-                            ToolkitDev.send(227, -117, 1, 5);
+                            ToolkitDev.writeMcu(227, -117, 1, 5);
                             break;
                         case 1:
-                            ToolkitDev.send(227, -117, 1, 6);
+                            ToolkitDev.writeMcu(227, -117, 1, 6);
                             break;
                         case 4:
-                            ToolkitDev.send(227, -117, 1, 1);
+                            ToolkitDev.writeMcu(227, -117, 1, 1);
                             break;
                         case 5:
-                            ToolkitDev.send(227, -117, 1, 2);
+                            ToolkitDev.writeMcu(227, -117, 1, 2);
                             break;
                         case 6:
-                            ToolkitDev.send(227, -117, 1, 3);
+                            ToolkitDev.writeMcu(227, -117, 1, 3);
                             break;
                         case 7:
-                            ToolkitDev.send(227, -117, 1, 4);
+                            ToolkitDev.writeMcu(227, -117, 1, 4);
                             break;
                     }
                     return;
                 }
-                ToolkitDev.send(227, -118, 1, ints[0] + 2);
+                ToolkitDev.writeMcu(227, -118, 1, ints[0] + 2);
             }
         } else if (ints != null && ints.length > 0) {
             if (ints[0] == 0) {
-                ToolkitDev.send(227, -118, 1, 1);
+                ToolkitDev.writeMcu(227, -118, 1, 1);
                 CanbusFactory.setArmBackCar(1);
                 return;
             }
-            ToolkitDev.send(227, -118, 1, 1);
+            ToolkitDev.writeMcu(227, -118, 1, 1);
         }
     }
 
@@ -498,7 +498,7 @@ public class AirNaviCanbus extends BaseModule {
                             if (i3 == 1) {
                                 if (DataMain.reverseState == 0) {
                                     CanbusFactory.setArmBackCar(1);
-                                    ToolkitDev.send(227, 138, 1, 1);
+                                    ToolkitDev.writeMcu(227, 138, 1, 1);
                                     return;
                                 }
                                 CanbusFactory.setArmBackCar(0);
@@ -741,10 +741,10 @@ public class AirNaviCanbus extends BaseModule {
                 CanbusFactory.sendParam(110, cameraMode & 3);
                 if (CanBusState.lockState != 7) {
                     if (cameraMode == 0) {
-                        if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.disableRightCamera();
                         }
-                    } else if ((cameraMode == 2 || cameraMode == 1) && !JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if ((cameraMode == 2 || cameraMode == 1) && !JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -793,17 +793,17 @@ public class AirNaviCanbus extends BaseModule {
 
     @Override
     public void onRelease() {
-        prefs.release();
+        prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeTask);
         EventMain.timeFormatListeners.remove(modeTask);
         EventMain.powerListeners.remove(idleTask);
         CanbusKeys.cancel(timeoutTask);
         CanbusFactory.removeFromQueueH(camera2Task);
-        EventUtil.readLock.remove(carStateTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(carStateTask);
     }
 
     public final void sendCommand(int cmd) {
-        ToolkitDev.send(227, -112, 2, (byte) cmd, 0);
+        ToolkitDev.writeMcu(227, -112, 2, (byte) cmd, 0);
     }
 
     public final int timeFormatIndex() {
@@ -821,7 +821,7 @@ public class AirNaviCanbus extends BaseModule {
         if (iconId > 0) {
             int[] icons = iconTable;
             if (iconId < icons.length) {
-                ToolkitDev.send(227, 201, 6, navState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, icons[iconId]);
+                ToolkitDev.writeMcu(227, 201, 6, navState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, icons[iconId]);
             }
         }
     }
@@ -876,10 +876,10 @@ public class AirNaviCanbus extends BaseModule {
     public final void applyMode(int mode) {
         ctrlMode = mode;
         CanbusFactory.sendParam(128, mode);
-        int saved = prefs.getInt(1, 1);
+        int saved = prefs.get(1, 1);
         int i = ctrlMode;
         if (saved != i) {
-            prefs.putInt(1, i);
+            prefs.put(1, i);
         }
     }
 
@@ -897,11 +897,11 @@ public class AirNaviCanbus extends BaseModule {
     }
 
     public final void sendTimeReport(int format) {
-        ToolkitDev.send(227, -126, 3, lastHour, lastMinute, (byte) timeFormatIndex());
+        ToolkitDev.writeMcu(227, -126, 3, lastHour, lastMinute, (byte) timeFormatIndex());
     }
 
     public final void sendPair(int cmd, int value) {
-        ToolkitDev.send(227, 131, 2, cmd, value);
+        ToolkitDev.writeMcu(227, 131, 2, cmd, value);
     }
 
     @Override
@@ -912,7 +912,7 @@ public class AirNaviCanbus extends BaseModule {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 129) {
-            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 }

@@ -46,7 +46,7 @@ public class AirOutletPanel extends BaseModule {
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
             int hour = (byte) localTime.hour & 0xF;
             // Bit 7 flags the 12-hour format, the low nibble carries the hour
-            ToolkitDev.sendMcuData(227, -31, 2, (is24Hour ? 0 : 1) << 7 & 0x80 | hour, (byte) localTime.minute);
+            ToolkitDev.writeMcu(227, -31, 2, (is24Hour ? 0 : 1) << 7 & 0x80 | hour, (byte) localTime.minute);
         }
     };
     public float heading = 0;
@@ -104,7 +104,7 @@ public class AirOutletPanel extends BaseModule {
             if (getValue() != getPrevValue() || getLevel() != getPrevLevel()) {
                 // Only the low 16 bits of value are sent, high byte first. For example, 0x1234
                 // goes out as 0x12, 0x34.
-                ToolkitDev.sendMcuData(227, -55, 3, getLevel(), getValue() >> 8 & 0xFF, getValue() & 0xFF);
+                ToolkitDev.writeMcu(227, -55, 3, getLevel(), getValue() >> 8 & 0xFF, getValue() & 0xFF);
                 CanbusFactory.sendParam(142, getValue());
 
                 setPrevValue(getValue());
@@ -235,19 +235,19 @@ public class AirOutletPanel extends BaseModule {
         switch (id) {
             case 0:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, -126, 2, (byte) ints[0], (byte) ints[1]);
+                    ToolkitDev.writeMcu(227, -126, 2, (byte) ints[0], (byte) ints[1]);
                     return;
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, -124, 2, (byte) ints[0], (byte) ints[1]);
+                    ToolkitDev.writeMcu(227, -124, 2, (byte) ints[0], (byte) ints[1]);
                     return;
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, -32, 2, (byte) ints[0], (byte) ints[1]);
+                    ToolkitDev.writeMcu(227, -32, 2, (byte) ints[0], (byte) ints[1]);
                     return;
                 }
                 break;
@@ -532,7 +532,7 @@ public class AirOutletPanel extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         // Ids outside 0 to 143 are ignored.
         if (id >= 0 && id < 144) {
-            ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
         }
     }
 

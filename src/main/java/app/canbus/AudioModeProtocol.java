@@ -55,7 +55,7 @@ public class AudioModeProtocol extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only slots 0 to 5 are answered.
         if (index >= 0 && index < 6) {
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }
 
     }
@@ -144,7 +144,7 @@ public class AudioModeProtocol extends BaseModule {
             // count restarts at 0.
             tickCount = tickCount + 1;
             if (tickCount > 1){
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
                 tickCount = 0;
             }
         }

@@ -147,7 +147,7 @@ public class AxelaCanbusModule extends BaseModule {
      * Uses the same command layout as sendValues with what 0.
      */
     public static void sendKey(int id, int value) {
-        ToolkitDev.sendMcuData(227, 2, 242, id, value);
+        ToolkitDev.writeMcu(227, 2, 242, id, value);
     }
 
     // Maps a raw level code to its scaled value; unknown codes give 15.
@@ -181,7 +181,7 @@ public class AxelaCanbusModule extends BaseModule {
     @Override
     public void onInit() {
         // Must match the unregister call in onRelease.
-        EventMain.eventBus.register(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
 
         // Defaults first. Variant 1 then overrides only keyMode, and startMode stays 0.
         settings.packageNames = new String[] { "com.valdetra.canbus" };
@@ -203,7 +203,7 @@ public class AxelaCanbusModule extends BaseModule {
         savedListener = JumpPage.keyHandler;
         JumpPage.keyHandler = new IEventHandler() {
             @Override
-            public boolean onResult(int what, int[] args, float[] floats, String[] strings, Object obj) {
+            public boolean onHandle(int what, int[] args, float[] floats, String[] strings, Object obj) {
                 AxelaCanbusModule.relaunchAxela(AxelaCanbusModule.this);
                 return true;
             }
@@ -218,11 +218,11 @@ public class AxelaCanbusModule extends BaseModule {
             if (what != 1 || args == null || args.length < 2) {
                 return;
             }
-            ToolkitDev.sendMcuData(227, 4, 126, 10, 0, args[0], args[1]);
+            ToolkitDev.writeMcu(227, 4, 126, 10, 0, args[0], args[1]);
             return;
         }
         if (args != null && args.length >= 2) {
-            ToolkitDev.sendMcuData(227, 2, 242, args[0], args[1]);
+            ToolkitDev.writeMcu(227, 2, 242, args[0], args[1]);
         }
     }
 
@@ -304,7 +304,7 @@ public class AxelaCanbusModule extends BaseModule {
                         if (i < keyTable.length) {
                             // In app 13, local codes 3, 4, 29, 32 and 33 go to the mode-dependent
                             // commands instead of a normal key press.
-                            if (!(keyTable[i][1] == 3 || keyTable[i][1] == 4 || keyTable[i][1] == 29 || keyTable[i][1] == 32 || keyTable[i][1] == 33) || DataMain.currentAppId != 13) {
+                            if (!(keyTable[i][1] == 3 || keyTable[i][1] == 4 || keyTable[i][1] == 29 || keyTable[i][1] == 32 || keyTable[i][1] == 33) || DataMain.sAppId != 13) {
                                 CanbusKeys.pressKey(keyTable[i][1], 0);
                             } else {
                                 dispatchKeyCode(keyTable[i][1]);
@@ -370,7 +370,7 @@ public class AxelaCanbusModule extends BaseModule {
                     }
                     if ((data[offset + 3] & 255) != 0) {
                         if (index < keyTable.length) {
-                            if (!(keyTable[index][1] == 3 || keyTable[index][1] == 4 || keyTable[index][1] == 29 || keyTable[index][1] == 32 || keyTable[index][1] == 33) || DataMain.currentAppId != 13) {
+                            if (!(keyTable[index][1] == 3 || keyTable[index][1] == 4 || keyTable[index][1] == 29 || keyTable[index][1] == 32 || keyTable[index][1] == 33) || DataMain.sAppId != 13) {
                                 CanbusKeys.pressKey(keyTable[index][1], 0);
                             } else {
                                 dispatchKeyCode(keyTable[index][1]);
@@ -458,7 +458,7 @@ public class AxelaCanbusModule extends BaseModule {
     public void onRelease() {
         // Undoes both changes made in onInit.
         JumpPage.keyHandler = savedListener;
-        EventMain.eventBus.unregister(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
     }
 
     public String getTopActivityClass() {
@@ -496,7 +496,7 @@ public class AxelaCanbusModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int dataId, int mask) {
         // Only slots 0..71 are answered, and mask is not used.
         if (dataId >= 0 && dataId < 72) {
-            ModuleCallbackList.sendInts(buffer, dataId, CanBusState.slotValues[dataId]);
+            ModuleCallbackList.update(buffer, dataId, CanBusState.slotValues[dataId]);
         }
     }
 

@@ -49,7 +49,7 @@ public class BaseModule extends IRemoteModule.Stub {
     public void initVolume() {
         AmpState.dataX = 18;
         // The value comes from a system property and falls back to 18 when the property is unset.
-        EqStateManager.filteredValue = ToolkitApp.getSystemIntProperty("ro.fyt.caramp_hostic_vol", 18);
+        EqStateManager.filteredValue = ToolkitApp.getSystemProperty("ro.fyt.caramp_hostic_vol", 18);
     }
 
     public void onSwitchCommand(int[] args) {
@@ -77,12 +77,12 @@ public class BaseModule extends IRemoteModule.Stub {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] out, String[] strOut) {
+    public ModuleObject get(int type, int[] params, float[] out, String[] strOut) {
         return null;
     }
 
     @Override
-    public void sendValues(int type, int[] params, float[] temp, String[] states) {
+    public void cmd(int type, int[] params, float[] temp, String[] states) {
     }
 
     public void sendParamValues(int id, int... data) {
@@ -93,11 +93,11 @@ public class BaseModule extends IRemoteModule.Stub {
     }
 
     @Override
-    public void registerCallback(IModuleCallback buffer, int type) {
+    public void unregister(IModuleCallback buffer, int type) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int id) {
+    public void register(IModuleCallback callback, int mask, int id) {
     }
 
     public void onRelease() {

@@ -36,7 +36,7 @@ public class BasicNaviModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int key, int type) {
         // Only key 0 is answered.
         if(key >= 0 && key < 1) {
-            ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
         }
     }
 

@@ -82,7 +82,7 @@ public class Biaozhi408Controller extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         // Ids outside 0 to 236 are ignored, which keeps the slotValues read in bounds.
         if(id >= 0 && id < 237) {
-            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
 
     }
@@ -98,17 +98,17 @@ public class Biaozhi408Controller extends BaseModule {
      * and sendFlagB differ only in the command byte, -118 versus -128.
      */
     public final void sendFlagA(int flag, int value) {
-        ToolkitDev.sendMcuData(227, 5, -118, (byte)flag, (byte)value);
+        ToolkitDev.writeMcu(227, 5, -118, (byte)flag, (byte)value);
     }
 
     public final void sendFlagB(int flag, int value) {
-        ToolkitDev.sendMcuData(227, 5, -128, (byte)flag, (byte)value);
+        ToolkitDev.writeMcu(227, 5, -128, (byte)flag, (byte)value);
     }
 
     public final void sendSettingsFrame() {
         // flagA and the six values go out in order after the command byte, followed by five zero
         // bytes. Each is cut to its low 8 bits, so a stored 300 arrives as 44.
-        ToolkitDev.sendMcuData(227, 15, -119, (byte)flagA, (byte)valueA, (byte)valueB, (byte)valueC, (byte)valueD, (byte)valueE, (byte)valueF, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 15, -119, (byte)flagA, (byte)valueA, (byte)valueB, (byte)valueC, (byte)valueD, (byte)valueE, (byte)valueF, 0, 0, 0, 0, 0);
     }
 
     // Packs the four mode bits into the high nibble of the first payload byte
@@ -457,7 +457,7 @@ public class Biaozhi408Controller extends BaseModule {
             case 57:
                 // In any other screen mode the frame is dropped, and params 205 to 207 keep their
                 // values.
-                if(DataMain.screenMode == 1 || DataMain.screenMode == 2) {
+                if(DataMain.sConnectMcu == 1 || DataMain.sConnectMcu == 2) {
                     int rearview_mirror_autofold_switch_status = data[startOffset + 2] & 255;
                     int rearview_mirror_autofold_status = data[startOffset + 3] & 255;
                     int engine_code = data[startOffset + 4] & 255;
@@ -566,7 +566,7 @@ public class Biaozhi408Controller extends BaseModule {
                         int v = (data[startOffset + 4] << 8 & '\uff00' | data[startOffset + 3] & 255) / 100;
                         CanbusFactory.sendParam(1031, v);
                         int[] s = new int[]{1, v};
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, s, (float[])null, (String[])null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, s, (float[])null, (String[])null);
                         break;
                     case 8:
                         // Unlike frame 41, these bytes are passed signed, with no & 255. Setting
@@ -723,12 +723,12 @@ public class Biaozhi408Controller extends BaseModule {
                 if(iValues != null && iValues.length > 0) {
                     // Values 2 and 3 map to fixed codes, and any other value sends 0. Key 29 sends
                     // its value unchanged on the same frame.
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte)(iValues[0] == 2?65:(iValues[0] == 3?34:0)), (byte)0, (byte)0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte)(iValues[0] == 2?65:(iValues[0] == 3?34:0)), (byte)0, (byte)0);
                 }
                 break;
             case 29:
                 if(iValues != null && iValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte)iValues[0], (byte)0, (byte)0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte)iValues[0], (byte)0, (byte)0);
                 }
                 break;
             case 30:
@@ -978,17 +978,17 @@ public class Biaozhi408Controller extends BaseModule {
                 if(iValues != null && iValues.length > 0) {
                     // Keys 70, 71 and 72 send the same frame with the raw value; which key was
                     // used is not encoded.
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte)iValues[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte)iValues[0]);
                 }
                 break;
             case 71:
                 if(iValues != null && iValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte)iValues[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte)iValues[0]);
                 }
                 break;
             case 72:
                 if(iValues != null && iValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte)iValues[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte)iValues[0]);
                 }
                 break;
             case 73:
@@ -1073,7 +1073,7 @@ public class Biaozhi408Controller extends BaseModule {
                 break;
             case 83:
                 if(iValues != null && iValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -115, (byte)iValues[0]);
+                    ToolkitDev.writeMcu(227, 4, -115, (byte)iValues[0]);
                 }
                 break;
             case 84:
@@ -1131,7 +1131,7 @@ public class Biaozhi408Controller extends BaseModule {
             // dispatched 9 times, and the 10th run cancels the task and resets the counter to 10
             // for the next start.
             if (--repeatCount > 0) {
-                ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1018, 1);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1018, 1);
             } else {
                 CanbusKeys.cancel(repeatTask);
                 repeatCount = 10;
@@ -1145,16 +1145,16 @@ public class Biaozhi408Controller extends BaseModule {
             // lockState values 0 to 3 each map to one fixed frame; any other value sends nothing.
             switch (CanBusState.lockState) {
                 case 0:
-                    ToolkitDev.sendMcuData(227, 6, 167, 1, 1, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 1, 1, 0);
                     break;
                 case 1:
-                    ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 3, 1, 0);
                     break;
                 case 2:
-                    ToolkitDev.sendMcuData(227, 6, 167, 1, 2, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 1, 2, 0);
                     break;
                 case 3:
-                    ToolkitDev.sendMcuData(227, 6, 167, 1, 3, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 1, 3, 0);
                     break;
                 default:
                     break;
@@ -1168,10 +1168,10 @@ public class Biaozhi408Controller extends BaseModule {
         public void run() {
             // The time is sent only while DataMain.accOn is 1. The year goes as an offset from
             // 2000. Time.month is 0-based, so adding 1 gives 1 to 12.
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                ToolkitDev.sendMcuData(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+                ToolkitDev.writeMcu(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
             }
 
         }

@@ -43,7 +43,7 @@ public class BrightnessControl extends BaseModule {
                 // scale the coordinates to the 0..255 range
                 int scaledX = (ints[1] * 255) / ObjApp.getWidth();
                 int scaledY = (ints[2] * 255) / ObjApp.getHeight();
-                ToolkitDev.sendMcuData(227, 112, scaledX & 255, scaledY & 255);
+                ToolkitDev.writeMcu(227, 112, scaledX & 255, scaledY & 255);
             }
         }
     }

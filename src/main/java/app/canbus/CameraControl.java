@@ -28,8 +28,8 @@ public class CameraControl extends BaseModule {
     public Runnable cameraCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
     };
@@ -126,7 +126,7 @@ public class CameraControl extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
         // Only mask1 values 0..6 are served.
         if (mask1 >= 0 && mask1 < 7) {
-            ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
+            ModuleCallbackList.update(request, mask1, CanBusState.slotValues[mask1]);
         }
     }
 

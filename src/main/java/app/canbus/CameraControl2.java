@@ -83,14 +83,14 @@ public class CameraControl2 extends BaseModule {
                 break;
             case 1:
                 if (hasMinLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 132, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, ints[0]);
                     break;
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 0) {
                     setRightEnterCamera(ints[0]);
-                    ToolkitDev.sendMcuData(227, 135, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 135, 1, ints[0]);
                     break;
                 }
                 break;
@@ -275,11 +275,11 @@ public class CameraControl2 extends BaseModule {
                 if (gpsSpeedState != uspeed) {
                     gpsSpeedState = uspeed;
                     if (gpsSpeedState == 4 && SystemProperties.getInt("persist.fyt.gps_speed", 0) != 0) {
-                        if (!JumpPage.isTopPackage(DataApp.frontVideoPackage)) {
+                        if (!JumpPage.isAppTop(DataApp.sAppFrontCameraPrefix)) {
                             Intent intent = new Intent("android.intent.action.ay");
                             intent.setPackage("com.valdetra.frontvideo");
                             intent.setComponent(new ComponentName("com.valdetra.frontvideo", "com.valdetra.exdvr.ActivityLaunch"));
-                            JumpPage.startActivityFlagged(intent);
+                            JumpPage.activityByIntent(intent);
                             break;
                         }
                     }
@@ -295,14 +295,14 @@ public class CameraControl2 extends BaseModule {
                 if (rightEnterCamera != 0) {
                     statusFlags = buffer[offset + 2];
                     if ((statusFlags & 1) != 1) {
-                        if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                            JumpPage.returnToPreviousApp();
+                        if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                            JumpPage.bringFrontToBack();
                             HandlerMain.setMenuState(6, 0);
                             sendReverseSignal(0);
                             CanbusFactory.sendParam(1017, 0);
                             break;
                         }
-                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         JumpPage.showRightCamera();
                         sendReverseSignal(1);
                         CanbusFactory.sendParam(1017, 1);
@@ -324,7 +324,7 @@ public class CameraControl2 extends BaseModule {
                 if (!hasFrameBytes(buffer, offset, length, 11)) {
                     break;
                 }
-                ObjApp.getSettingsStore().logFrame("胎压数据：", buffer, offset, length);
+                ObjApp.getMsgView().msgHex("胎压数据：", buffer, offset, length);
                 CanbusFactory.sendParam(89, buffer[offset + 2] & 255);
                 // Big-endian unsigned 16-bit value. The 0xFF00 mask drops sign extension: bytes
                 // 0x80,0x00 give 32768, and 0x01,0x2C give 300.
@@ -354,15 +354,15 @@ public class CameraControl2 extends BaseModule {
     public void onInit() {
         // Register before reading. The default of 1 leaves the feature enabled when nothing is
         // stored yet.
-        this.modeCache.register();
-        int mode = this.modeCache.loadInt(1, 1);
+        this.modeCache.addTick();
+        int mode = this.modeCache.get(1, 1);
         setRightEnterCamera(mode);
         // modeTask is attached to two channels, and onRelease removes it from both.
-        EventMain.channelA.addRunnable(this.modeTask, 1);
-        EventMain.eventBus.addRunnable(this.modeTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.modeTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.modeTask, 1);
         EventMain.runnableQueue.addRunnable(this.muteAmpTask, 1);
         EventMain.dispatcher.addRunnable(this.muteTask, 1);
-        EqChannels.timerW.addRunnable(this.syncRightCameraTask, 1);
+        EqChannels.timerW.addNotify(this.syncRightCameraTask, 1);
     }
 
     public Runnable syncRightCameraTask = new Runnable() {
@@ -370,9 +370,9 @@ public class CameraControl2 extends BaseModule {
         public void run() {
             // Tells the MCU 1 only when yCount is exactly 1; any other value sends 0.
             if (EqState.yCount == 1) {
-                ToolkitDev.sendMcuData(227, 133, 1, 1);
+                ToolkitDev.writeMcu(227, 133, 1, 1);
             } else {
-                ToolkitDev.sendMcuData(227, 133, 1, 0);
+                ToolkitDev.writeMcu(227, 133, 1, 0);
             }
         }
     };
@@ -389,7 +389,7 @@ public class CameraControl2 extends BaseModule {
     public Runnable muteTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.ampOn == 1 && DataMain.mcuOn == 1) {
+            if (DataMain.ampOn == 1 && DataMain.sMcuOn == 1) {
                 HandlerMain.applyMute();
             }
         }
@@ -399,10 +399,10 @@ public class CameraControl2 extends BaseModule {
         @Override
         public void run() {
             // No command is sent while ACC is off. App ids not listed below send 128.
-            if (DataMain.accOn == 0) {
+            if (DataMain.sAccOn == 0) {
                 return;
             }
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 2:
                     sendCameraCommand(2);
                     return;
@@ -449,7 +449,7 @@ public class CameraControl2 extends BaseModule {
 
     public final void sendCameraCommand(int cmd) {
         // Every camera command goes out as sub-command 130 with one data byte.
-        ToolkitDev.sendMcuData(227, 130, 1, cmd);
+        ToolkitDev.writeMcu(227, 130, 1, cmd);
     }
 
     public final void handleKeyEvent(int key, int down) {
@@ -507,16 +507,16 @@ public class CameraControl2 extends BaseModule {
                 SteerDispatcher.dispatchMcuKey(1, keyUp);
                 break;
             case 33:
-                JumpPage.refreshForeground();
+                JumpPage.rightCamera();
                 break;
             case 34:
-                JumpPage.launchPrimary();
+                JumpPage.carUI();
                 break;
             case 35:
                 JumpPage.launchVApp();
                 break;
             case 36:
-                JumpPage.launchBtAv();
+                JumpPage.btPageBtAvForce();
                 break;
             case 37:
                 JumpPage.launchRApp();
@@ -535,45 +535,45 @@ public class CameraControl2 extends BaseModule {
                 SteerDispatcher.dispatchMcuKey(21, keyUp);
                 break;
             case 44:
-                JumpPage.launchVideoApp();
+                JumpPage.videoPlayer();
                 break;
             case 47:
                 RadioCommands.setPresetIndex(1);
                 RadioCommands.setAfFlag(0);
                 break;
             case 48:
-                JumpPage.openSettingsApp();
+                JumpPage.settings();
                 break;
             case 52:
                 // Codes 52-61 send custom key indexes 0-9 to the current app.
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 0);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 0);
                 break;
             case 53:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 1);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 1);
                 break;
             case 54:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 2);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 2);
                 break;
             case 55:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 3);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 3);
                 break;
             case 56:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 4);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 4);
                 break;
             case 57:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 5);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 5);
                 break;
             case 58:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 6);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 6);
                 break;
             case 59:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 7);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 7);
                 break;
             case 60:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 8);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 8);
                 break;
             case 61:
-                ToolkitApp.sendCustomKey(DataMain.currentAppId, 9);
+                ToolkitApp.sendCustomKey(DataMain.sAppId, 9);
                 break;
         }
     }
@@ -581,9 +581,9 @@ public class CameraControl2 extends BaseModule {
     public void sendReverseSignal(int flag) {
         if (flag != 0) {
             // 121 for on, 120 for off.
-            ToolkitDev.sendMcuCommand(1, 0, 121);
+            ToolkitDev.writeMcu(1, 0, 121);
         } else {
-            ToolkitDev.sendMcuCommand(1, 0, 120);
+            ToolkitDev.writeMcu(1, 0, 120);
         }
     }
 
@@ -599,8 +599,8 @@ public class CameraControl2 extends BaseModule {
         }
         CanbusFactory.sendParam(95, rightEnterCamera);
         Log.d("right", " *** mainserver   U_TURN_RIGHT_ENTER_CAMERA mRightEnterCamera = " + rightEnterCamera);
-        if (this.modeCache.loadInt(1, 0) != rightEnterCamera) {
-            this.modeCache.setCachedInt(1, rightEnterCamera);
+        if (this.modeCache.get(1, 0) != rightEnterCamera) {
+            this.modeCache.putDelay(1, rightEnterCamera);
         }
     }
 
@@ -614,7 +614,7 @@ public class CameraControl2 extends BaseModule {
             // the car UI is on top and reverse is not active.
             if (getMode(CameraControl2.this) == 0) {
                 if (CameraControl2.uTurnState != 0) {
-                    if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         setSignalOn(CameraControl2.this, false);
                         setReverseActive(CameraControl2.this, false);
                         JumpPage.startActivityByIntent(DataApp.defaultPackage);
@@ -622,8 +622,8 @@ public class CameraControl2 extends BaseModule {
                         setReverseActive(CameraControl2.this, true);
                     }
                     HandlerRemove.getInstance().postDelayed(this, 1000L);
-                } else if (DataMain.bootState != 13 && JumpPage.isTopPackage(DataApp.carUiPackage) && !isReverseActive(CameraControl2.this)) {
-                    JumpPage.returnToPreviousApp();
+                } else if (DataMain.sAppIdPre != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && !isReverseActive(CameraControl2.this)) {
+                    JumpPage.bringFrontToBack();
                 }
             }
         }
@@ -680,21 +680,21 @@ public class CameraControl2 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the registrations made in onInit.
-        this.modeCache.release();
-        EventMain.channelA.removeRunnable(this.modeTask);
-        EventMain.eventBus.removeRunnable(this.modeTask);
+        this.modeCache.removeTick();
+        EventMain.NE_APP_ID.removeNotify(this.modeTask);
+        EventMain.NE_ACC_ON.removeNotify(this.modeTask);
         NotifyEvent runnableQueue = EventMain.runnableQueue;
-        runnableQueue.removeRunnable(this.muteAmpTask);
+        runnableQueue.removeNotify(this.muteAmpTask);
         EventMain.dispatcher.removeRunnable(this.muteTask);
-        runnableQueue.removeRunnable(this.muteTask);
-        EqChannels.timerW.removeRunnable(this.syncRightCameraTask);
+        runnableQueue.removeNotify(this.muteTask);
+        EqChannels.timerW.removeNotify(this.syncRightCameraTask);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int componentId, int subscriptionMask) {
         // Only ids 0..95 are answered; other ids get no reply.
         if (componentId >= 0 && componentId < 96) {
-            ModuleCallbackList.sendInts(request, componentId, CanBusState.slotValues[componentId]);
+            ModuleCallbackList.update(request, componentId, CanBusState.slotValues[componentId]);
         }
     }
 

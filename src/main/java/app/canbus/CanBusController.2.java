@@ -73,7 +73,7 @@ public class CanBusController extends BaseModule {
             }
             if (controller.longPressCountdown == 0 && !controller.paused) {
                 controller.paused = true;
-                ToolkitDev.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.writeMcu(227, -57, 1, 1);
             }
         }
     };
@@ -83,14 +83,14 @@ public class CanBusController extends BaseModule {
         @Override
         public void run() {
             int previous = CanBusController.lastAppId;
-            int current = DataMain.currentAppId;
+            int current = DataMain.sAppId;
             if (previous != current) {
                 // Sends only when leaving app 13. lastAppId starts at 255, so the first change
                 // never sends.
                 if (current != 13 && CanBusController.lastAppId == 13) {
-                    ToolkitDev.sendMcuData(227, 139, 1, 1);
+                    ToolkitDev.writeMcu(227, 139, 1, 1);
                 }
-                CanBusController.lastAppId = DataMain.currentAppId;
+                CanBusController.lastAppId = DataMain.sAppId;
             }
         }
     };
@@ -132,7 +132,7 @@ public class CanBusController extends BaseModule {
         public boolean handleSingle(int key) {
             // Only key 590 sends anything.
             if (key == 590) {
-                ToolkitDev.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.writeMcu(227, -57, 1, 1);
             }
             return false;
         }
@@ -161,15 +161,15 @@ public class CanBusController extends BaseModule {
             // The pre-decrement from 5 gives four sends, at counts 4, 3, 2 and 1. The fifth run
             // removes the task and restores 5 for the next start.
             if (--controller.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // With ACC on, the stored settings are replayed: key 1 (default 1) only for carId
                 // 10, and keys 2 and 3 (default 3) for fan and wind.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     if (CarConfig.carId == 10) {
-                        setFrontLightAlias(controller, getSettingStore(controller).loadInt(1, 1));
+                        setFrontLightAlias(controller, getSettingStore(controller).get(1, 1));
                     }
-                    applyFanLevel(controller, getSettingStore(controller).loadInt(2, 3));
-                    applyWindLevel(controller, getSettingStore(controller).loadInt(3, 3));
+                    applyFanLevel(controller, getSettingStore(controller).get(2, 3));
+                    applyWindLevel(controller, getSettingStore(controller).get(3, 3));
                 }
             } else {
                 CanbusKeys.removeTask(controller.pollTask);
@@ -182,7 +182,7 @@ public class CanBusController extends BaseModule {
         public void run() {
             // Sends the primary name on every channelC event unless app 3 is current. It does not
             // update primaryName, so nameSyncTask may send the same name again.
-            if (DataMain.currentAppId != 3) {
+            if (DataMain.sAppId != 3) {
                 pushName(CanBusController.this, (byte) 112, DataMain.primaryAppName);
             }
         }
@@ -202,7 +202,7 @@ public class CanBusController extends BaseModule {
             // tickCounter runs 1, 2, 3 and then resets to 0, so the names are checked on ticks 1
             // and 3, two runs out of three.
             if (++controller.tickCounter % 2 == 1) {
-                int appId = DataMain.currentAppId;
+                int appId = DataMain.sAppId;
                 // Names are sent only for apps 8 and 9, and only when they differ from the last
                 // value sent. A null name is skipped and leaves the cache as it is.
                 if (appId == 9 || appId == 8) {
@@ -230,7 +230,7 @@ public class CanBusController extends BaseModule {
             // Repeats the last temperature on every run once sendValues id 4 has set needsSync;
             // startTask clears the flag.
             if (CanBusController.this.needsSync) {
-                ToolkitDev.sendMcuData(227, -30, 2, 0, getTemperature());
+                ToolkitDev.writeMcu(227, -30, 2, 0, getTemperature());
             }
         }
     };
@@ -306,16 +306,16 @@ public class CanBusController extends BaseModule {
         public void run() {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            int fmt24 = DateFormat.is24HourFormat(App.getContext()) ? 1 : 0;
+            int fmt24 = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // The cached values start at -1, so the first run always sends the clock. After that
             // it goes out only when the hour, the minute or the 12/24-hour setting changes.
             if (getLastHour(CanBusController.this) != now.hour || getLastMinute(CanBusController.this) != now.minute || getLast24h(CanBusController.this) != fmt24) {
                 // Ids 11, 12, 60 and 61 send 1 in the last byte of the clock message; every other
                 // id sends 0.
                 if (CarConfig.carId == 11 || CarConfig.carId == 12 || CarConfig.carId == 60 || CarConfig.carId == 61) {
-                    ToolkitDev.sendMcuData(227, -56, 4, now.minute, now.hour, fmt24, 1);
+                    ToolkitDev.writeMcu(227, -56, 4, now.minute, now.hour, fmt24, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -56, 4, now.minute, now.hour, fmt24, 0);
+                    ToolkitDev.writeMcu(227, -56, 4, now.minute, now.hour, fmt24, 0);
                 }
                 setLastHour(CanBusController.this, now.hour);
                 setLastMinute(CanBusController.this, now.minute);
@@ -323,11 +323,11 @@ public class CanBusController extends BaseModule {
             }
             // Ids 21, 28, 66 and 69 get this extra message on every run; all other ids skip it.
             if (CarConfig.carId == 21) {
-                ToolkitDev.sendMcuData(227, -125, 2, 47, 1);
+                ToolkitDev.writeMcu(227, -125, 2, 47, 1);
             } else if (CarConfig.carId == 28 || CarConfig.carId == 66) {
-                ToolkitDev.sendMcuData(227, -125, 2, 47, 0);
+                ToolkitDev.writeMcu(227, -125, 2, 47, 0);
             } else if (CarConfig.carId == 69) {
-                ToolkitDev.sendMcuData(227, -125, 2, 47, 1);
+                ToolkitDev.writeMcu(227, -125, 2, 47, 1);
             }
             // This chain runs on every tick, not only when the clock changes. Ids 0 and 1 send 19;
             // ids 13, 21 and 28 send 21; ids 58 and 59 send 16; the switch settles all other ids.
@@ -340,18 +340,18 @@ public class CanBusController extends BaseModule {
                         switch (CarConfig.carId) {
                             case 30:
                             case 34:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 1);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 1);
                                 return;
                             case 31:
                             case 35:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 2);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 2);
                                 return;
                             case 32:
                             case 36:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 3);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 3);
                                 return;
                             case 33:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 128);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 128);
                                 return;
                             case 37:
                             case 38:
@@ -366,38 +366,38 @@ public class CanBusController extends BaseModule {
                             case 42:
                             case 43:
                             case 44:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 18);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 18);
                                 return;
                             case 45:
                             case 46:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 19);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 19);
                                 return;
                             case 47:
                             case 48:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 20);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 20);
                                 return;
                             case 49:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 129);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 129);
                                 return;
                             case 52:
                             case 53:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 4);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 4);
                                 return;
                             case 64:
                             case 65:
-                                ToolkitDev.sendMcuData(227, -18, 2, 89, 5);
+                                ToolkitDev.writeMcu(227, -18, 2, 89, 5);
                                 return;
                             default:
                                 return;
                         }
                     }
-                    ToolkitDev.sendMcuData(227, -18, 2, 89, 16);
+                    ToolkitDev.writeMcu(227, -18, 2, 89, 16);
                     return;
                 }
-                ToolkitDev.sendMcuData(227, -18, 2, 89, 21);
+                ToolkitDev.writeMcu(227, -18, 2, 89, 21);
                 return;
             }
-            ToolkitDev.sendMcuData(227, -18, 2, 89, 19);
+            ToolkitDev.writeMcu(227, -18, 2, 89, 19);
         }
     };
 
@@ -521,7 +521,7 @@ public class CanBusController extends BaseModule {
         for (int a = 0; a < nameLength; a++) {
             packet[4 + a] = nameBytes[a];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     // Stores a UTF-16 code unit low byte first.
@@ -536,28 +536,28 @@ public class CanBusController extends BaseModule {
      */
     public final void setTemperature(int temp) {
         temperature = temp;
-        ToolkitDev.sendMcuData(227, -30, 2, 0, temp);
+        ToolkitDev.writeMcu(227, -30, 2, 0, temp);
         CanbusUtil.publishValue(188, temperature);
-        if (this.settingStore.loadInt(4, 0) != temperature) {
-            this.settingStore.setCachedInt(4, temperature);
+        if (this.settingStore.get(4, 0) != temperature) {
+            this.settingStore.putDelay(4, temperature);
         }
     }
 
     public final void setFanLevel(int level) {
         fanLevel = level;
-        ToolkitDev.sendMcuData(227, -112, 2, 35, level);
+        ToolkitDev.writeMcu(227, -112, 2, 35, level);
         CanbusUtil.publishValue(181, fanLevel);
-        if (this.settingStore.loadInt(2, 0) != fanLevel) {
-            this.settingStore.setCachedInt(2, fanLevel);
+        if (this.settingStore.get(2, 0) != fanLevel) {
+            this.settingStore.putDelay(2, fanLevel);
         }
     }
 
     public final void setWindLevel(int level) {
         windLevel = level;
-        ToolkitDev.sendMcuData(227, -112, 2, 34, level);
+        ToolkitDev.writeMcu(227, -112, 2, 34, level);
         CanbusUtil.publishValue(182, windLevel);
-        if (this.settingStore.loadInt(3, 0) != windLevel) {
-            this.settingStore.setCachedInt(3, windLevel);
+        if (this.settingStore.get(3, 0) != windLevel) {
+            this.settingStore.putDelay(3, windLevel);
         }
     }
 
@@ -574,8 +574,8 @@ public class CanBusController extends BaseModule {
         }
         fanLevelSide = v;
         CanbusUtil.publishValue(146, v);
-        if (this.settingStore.loadInt(1, 0) != fanLevelSide) {
-            this.settingStore.setCachedInt(1, fanLevelSide);
+        if (this.settingStore.get(1, 0) != fanLevelSide) {
+            this.settingStore.putDelay(1, fanLevelSide);
         }
     }
 
@@ -600,7 +600,7 @@ public class CanBusController extends BaseModule {
                 out[5 + i] = (byte) chars[i];
             }
         }
-        ToolkitDev.sendMcuData(out);
+        ToolkitDev.writeMcu(out);
     }
 
     @Override
@@ -609,47 +609,47 @@ public class CanBusController extends BaseModule {
         // its value.
         if (args != null && args.length >= 2) {
             int id = args[0];
-            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + args[0] + "      value = " + args[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + args[0] + "      value = " + args[1]);
             switch (id) {
                 case 33:
                     if (args[1] != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 64, 1);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 64, 0);
                         return;
                     }
                 case 34:
                     if (args[1] != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 65, 1);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 65, 0);
                         return;
                     }
                 case 36:
                     if (args[1] != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 71, 1);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 71, 0);
                         return;
                     }
                 case 37:
                     if (args[1] != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 72, 1);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 72, 0);
                         return;
                     }
                 case 38:
                     // Inverted: 1 sends 0 and 0 sends 1; any other value sends nothing.
                     if (args[1] == 1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 66, 0);
                         return;
                     } else if (args[1] == 0) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 66, 1);
                         return;
                     } else {
                         return;
@@ -657,74 +657,74 @@ public class CanBusController extends BaseModule {
                 case 39:
                     // Only -1 sends 128; every other value sends 129.
                     if (args[1] == -1) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 128);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 68, 128);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 129);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 68, 129);
                         return;
                     }
                 case 41:
                     // Non-zero sends 128 and zero sends 129.
                     if (args[1] != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 128);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 128);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 129);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 129);
                         return;
                     }
                 case 42:
                     if (args[1] != 0) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 128);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 128);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 129);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 129);
                         return;
                     }
                 // Passes args[1] through unchanged.
                 case 55:
-                    ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, args[1]);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, args[1]);
                     return;
                 case 56:
-                    ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, args[1]);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, args[1]);
                     return;
                 case 68:
                     // Values 1 to 12 each map to a fixed message, and other values send nothing.
                     // Values 9 and 10 use the three-byte form.
                     if (args[1] == 1) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 1);
                         return;
                     } else if (args[1] == 2) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 11);
                         return;
                     } else if (args[1] == 3) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 1);
                         return;
                     } else if (args[1] == 4) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 11);
                         return;
                     } else if (args[1] == 5) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 1);
                         return;
                     } else if (args[1] == 6) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 11);
                         return;
                     } else if (args[1] == 7) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 1);
                         return;
                     } else if (args[1] == 8) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 11);
                         return;
                     } else if (args[1] == 9) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 1, 0);
                         return;
                     } else if (args[1] == 10) {
-                        ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 1, 1);
                         return;
                     } else if (args[1] == 11) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 1);
                         return;
                     } else if (args[1] == 12) {
-                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                        ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 11);
                         return;
                     } else {
                         return;
@@ -737,7 +737,7 @@ public class CanBusController extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settingStore.register();
+        this.settingStore.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.modeA = 1;
         this.settings.modeB = 1;
@@ -747,19 +747,19 @@ public class CanBusController extends BaseModule {
         this.settings.optionQ = 0;
         EventMain.eventChannel.register(this.startTask, 1);
         CanbusUtil.enqueueTask(this.statusPoll);
-        EqChannels.timerD.register(this.resetTask, 1);
-        EqChannels.timerE.register(this.resetTask, 1);
+        EqChannels.timerD.addNotify(this.resetTask, 1);
+        EqChannels.timerE.addNotify(this.resetTask, 1);
         EventBus.timeEvents.register(this.statusPoll, 1);
         EventBus.volumeEvents.register(this.statusPoll, 1);
         CanbusUtil.enqueueTask(this.clockTask);
         CanbusUtil.enqueueTask(this.nameSyncTask);
         CanbusUtil.enqueueTask(this.tempSyncTask);
-        EventMain.channelC.register(this.primaryNameTask, 1);
-        BtNotifiers.contactNotifier.register(this.acStateTask, 1);
-        BtNotifiers.phoneStateNotifier.register(this.acStateTask, 1);
+        EventMain.NE_MCU_ON.addNotify(this.primaryNameTask, 1);
+        BtNotifiers.contactNotifier.addNotify(this.acStateTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.acStateTask, 1);
         // appIdWatcher is registered only for carId 7, but onRelease unregisters it in every case.
         if (CarConfig.carId == 7) {
-            EventMain.channelA.register(this.appIdWatcher, 1);
+            EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
         }
         if (CarConfig.carId == 9) {
             this.settings.optionQ = 1;
@@ -772,7 +772,7 @@ public class CanBusController extends BaseModule {
         }
         // Orientation 1 is portrait in Android's Configuration. This check runs after the carId
         // list, so portrait always clears optionI.
-        if (App.getContext().getResources().getConfiguration().orientation == 1) {
+        if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.optionI = 0;
         }
         // Keys 35 and 67 have no case in onSwitchCommand, so they are ignored there.
@@ -786,13 +786,13 @@ public class CanBusController extends BaseModule {
     public void sendValues(int id, int[] ints, float[] arrayOfValues, String[] strings) {
         switch (id) {
             case 0:
-                ToolkitDev.sendMcuData(227, -31, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                ToolkitDev.writeMcu(227, -31, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 return;
             case 1:
                 setFanLevelSide(ints[0]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                 return;
             case 3:
                 // Sub-ids 34 and 35 go through the setters, so the value is also published and
@@ -804,7 +804,7 @@ public class CanBusController extends BaseModule {
                     setFanLevel(ints[1]);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, -112, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -112, 2, ints[0], ints[1]);
                     return;
                 }
             case 4:
@@ -814,16 +814,16 @@ public class CanBusController extends BaseModule {
                 return;
             case 111:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                     return;
                 }
                 return;
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    ObjApp.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + ints[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, " FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + ints[0]);
                     // Only 0 sends the panorama message; any other value does nothing.
                     if (ints[0] == 0) {
-                        ToolkitDev.sendMcuData(227, -57, 1, 1);
+                        ToolkitDev.writeMcu(227, -57, 1, 1);
                         return;
                     }
                     return;
@@ -1215,7 +1215,7 @@ public class CanBusController extends BaseModule {
                                         case 4128958:
                                         case 4260030:
                                         case 4456638:
-                                            ToolkitDev.sendMcuData(227, -57, 1, 1);
+                                            ToolkitDev.writeMcu(227, -57, 1, 1);
                                             return;
                                         default:
                                             CanbusKeys.sendKey(29, 0);
@@ -1553,7 +1553,7 @@ public class CanBusController extends BaseModule {
                             case 4128958:
                             case 4260030:
                             case 4456638:
-                                ToolkitDev.sendMcuData(227, -57, 1, 1);
+                                ToolkitDev.writeMcu(227, -57, 1, 1);
                                 return;
                             default:
                                 return;
@@ -1669,20 +1669,20 @@ public class CanBusController extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes every registration from onInit, including those made only for some carIds.
-        this.settingStore.release();
+        this.settingStore.removeTick();
         CanbusUtil.removeTask(this.statusPoll);
-        EqChannels.timerD.unregister(this.resetTask);
-        EqChannels.timerE.unregister(this.resetTask);
+        EqChannels.timerD.removeNotify(this.resetTask);
+        EqChannels.timerE.removeNotify(this.resetTask);
         EventBus.timeEvents.unregister(this.statusPoll);
         EventBus.volumeEvents.unregister(this.statusPoll);
         CanbusUtil.removeTask(this.clockTask);
-        EventMain.channelA.unregister(this.appIdWatcher);
+        EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
         EventMain.eventChannel.unregister(this.startTask);
         CanbusKeys.removeTask(this.pollTask);
         CanbusUtil.removeTask(this.nameSyncTask);
-        EventMain.channelC.unregister(this.primaryNameTask);
-        BtNotifiers.contactNotifier.unregister(this.acStateTask);
-        BtNotifiers.phoneStateNotifier.unregister(this.acStateTask);
+        EventMain.NE_MCU_ON.removeNotify(this.primaryNameTask);
+        BtNotifiers.contactNotifier.removeNotify(this.acStateTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.acStateTask);
         CanbusUtil.removeTask(this.tempSyncTask);
         KeyDispatcher.getInstance().removeMultiHandler(590, this.panoramaKeyHandler);
     }
@@ -1697,7 +1697,7 @@ public class CanBusController extends BaseModule {
         data[0] = 192;
         data[1] = 8;
         fillSourceInfo(data);
-        int appId = DataMain.currentAppId;
+        int appId = DataMain.sAppId;
         if (appId == 1) {
             int frequency = RadioState.frequency;
             int preset = RadioState.presetIndex & 0xff;
@@ -1765,12 +1765,12 @@ public class CanBusController extends BaseModule {
         for (int i = 0; i < 10; i++) {
             packet[i + 1] = data[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void fillSourceInfo(int[] data) {
         if (data != null && data.length >= 3) {
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     data[2] = 1;
                     data[3] = 1;
@@ -1822,7 +1822,7 @@ public class CanBusController extends BaseModule {
                     break;
                 // accOn values other than 0 and 1 leave data[2] and data[3] unchanged.
                 default: {
-                    int accOn = DataMain.accOn;
+                    int accOn = DataMain.sAccOn;
                     if (accOn == 0) {
                         data[2] = 0;
                         data[3] = 0;
@@ -1863,7 +1863,7 @@ public class CanBusController extends BaseModule {
         for (int i = 0; i < 3; i++) {
             packet[i + 1] = data[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void handleKeyEvent(int key) {
@@ -1874,7 +1874,7 @@ public class CanBusController extends BaseModule {
             case 9:
                 // Keys 1, 2, 3 and 9 send key 24 unless app 1 is current. With app 1, key 1 sends
                 // 75 and the others send 74.
-                if (DataMain.currentAppId != 1) {
+                if (DataMain.sAppId != 1) {
                     CanbusKeys.sendKey(24, 0);
                     CanbusKeys.sendKey(24, 1);
                     break;

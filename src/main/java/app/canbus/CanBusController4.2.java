@@ -107,7 +107,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     public Runnable orientationTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(new int[]{227, 3, 106, 5, 1, 50});
+            ToolkitDev.writeMcu(new int[]{227, 3, 106, 5, 1, 50});
         }
     };
     public Runnable reversePollTask = new Runnable() {
@@ -133,9 +133,9 @@ public class CanBusController4 extends ClockModule implements IReceiver {
             byte second = (byte) time.second;
             int model = CanBusState.lastSource;
             if (model == 655681 || model == 1442113) {
-                ToolkitDev.sendMcuData(new int[]{227, 8, -22, (byte) (time.year % 100), (byte) ((time.month % 100) + 1), (byte) (time.monthDay % 100), hour, minute, second, 255, 255});
+                ToolkitDev.writeMcu(new int[]{227, 8, -22, (byte) (time.year % 100), (byte) ((time.month % 100) + 1), (byte) (time.monthDay % 100), hour, minute, second, 255, 255});
             } else {
-                ToolkitDev.sendMcuData(new int[]{227, 3, -75, hour, minute, second});
+                ToolkitDev.writeMcu(new int[]{227, 3, -75, hour, minute, second});
             }
         }
     };
@@ -329,7 +329,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(new int[]{227, 2, 173, this.value, this.pendingValue});
+            ToolkitDev.writeMcu(new int[]{227, 2, 173, this.value, this.pendingValue});
             // The flag is cleared only after sending, so the next scheduleSend opens a new window.
             this.scheduled = false;
         }
@@ -365,7 +365,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
             // Example: 225 is stored as -31.
             packet[i + 1] = (byte) bytes[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -383,7 +383,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 sum = (byte) (sum + data[i]);
             }
             data[len] = (byte) (sum & 255);
-            ToolkitDev.sendRawBytes(data);
+            ToolkitDev.writeCanbusDirect(data);
         }
     }
 
@@ -515,7 +515,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 AirControl.showAirControl();
                 return;
             case 35:
-                JumpPage.launchBtAv();
+                JumpPage.btPageBtAvForce();
                 return;
             case 36:
                 JumpPage.launchVApp();
@@ -539,18 +539,18 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         for (int i = 0; i < 4; i++) {
             packet[i + 1] = (byte) bytes[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
      * Any non-zero mirror state is sent as 2, and zero as 1.
      */
     public final void sendMirrorState(int mirrorState) {
-        ToolkitDev.sendMcuData(new int[]{227, 2, -102, 1, mirrorState != 0 ? 2 : 1});
+        ToolkitDev.writeMcu(new int[]{227, 2, -102, 1, mirrorState != 0 ? 2 : 1});
     }
 
     public final void sendFrontCommand(int frontMode, int value) {
-        ToolkitDev.sendMcuData(new int[]{-29, 2, -15, (byte) frontMode, (byte) value});
+        ToolkitDev.writeMcu(new int[]{-29, 2, -15, (byte) frontMode, (byte) value});
     }
 
     /**
@@ -574,7 +574,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         }
         // Zero terminator right after the copied bytes. Any entries after it also stay 0.
         buffer[payloadLen + 3] = 0;
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     public final synchronized void notifyFrontLevel() {
@@ -632,8 +632,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         muteState = value;
         CanbusFactory.sendParam(118, value);
         // The cache is written only on change, which avoids needless writes.
-        if (this.logger.loadInt(2, 1) != muteState) {
-            this.logger.setCachedInt(2, muteState);
+        if (this.logger.get(2, 1) != muteState) {
+            this.logger.putDelay(2, muteState);
         }
     }
 
@@ -643,9 +643,9 @@ public class CanBusController4 extends ClockModule implements IReceiver {
      */
     public final void setLevel(int value) {
         tempIndex = value;
-        ToolkitDev.sendMcuData(new int[]{227, 2, -14, (byte) value, -1});
-        if (logger.loadInt(1, 0) != tempIndex) {
-            logger.setCachedInt(1, tempIndex);
+        ToolkitDev.writeMcu(new int[]{227, 2, -14, (byte) value, -1});
+        if (logger.get(1, 0) != tempIndex) {
+            logger.putDelay(1, tempIndex);
         }
     }
 
@@ -661,16 +661,16 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         }
         sensorEnabled = value;
         CanbusFactory.sendParam(146, value);
-        ToolkitDev.sendMcuData(new int[]{227, 2, -14, 8, (byte) value});
-        if (logger.loadInt(3, 0) != sensorEnabled) {
-            logger.setCachedInt(3, sensorEnabled);
+        ToolkitDev.writeMcu(new int[]{227, 2, -14, 8, (byte) value});
+        if (logger.get(3, 0) != sensorEnabled) {
+            logger.putDelay(3, sensorEnabled);
         }
     }
 
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             // If the new chunk would not fit after the bytes already held, all buffered bytes and
@@ -871,7 +871,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         // Key 12 on press toggles between the com.valdetra.canbus app and the previous
                         // screen. This works even when CanBusState.isEnabled() is false.
                         if (keyCode == 12 && keyState == 1) {
-                            if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                            if (JumpPage.topApp().equals("com.valdetra.canbus")) {
                                 JumpPage.leaveCanbus();
                             } else {
                                 JumpPage.openCanbus();
@@ -1084,7 +1084,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         CanbusFactory.sendParam(65, (flags2 >> 4) & 1);
                         CanbusFactory.sendParam(30, (flags2 >> 2) & 3);
                         CanbusFactory.sendParam(29, flags2 & 3);
-                        ModuleCallbackList.dispatchInt(CanBusState.widgetSlots, 64, flags3 & 1);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 64, flags3 & 1);
                         // The low nibble selects a combination of three flags. Example: 4 gives 1,
                         // 0, 1, and 10 gives 1, 1, 1. Unlisted values give all zeros.
                         byte lowMode = (byte) (data[off + 6] & 15);
@@ -1356,20 +1356,20 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 byte group = data[off + 2];
                 if (group == 1) {
                     for (int j = 0; j < 6; j++) {
-                        int value = ToolkitMisc.bytesToShort(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]);
+                        int value = ToolkitMisc.makeInt(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]);
                         if (this.levelsA[j] != value) {
                             this.levelsA[j] = value;
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 168, new int[]{j, value}, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 168, new int[]{j, value}, null, null);
                         }
                     }
                 } else if (group == 2) {
                     for (int j = 0; j < 12; j++) {
                         // Group 2 entries are multiplied by 100 before being stored and
                         // dispatched.
-                        int value = ToolkitMisc.bytesToShort(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]) * 100;
+                        int value = ToolkitMisc.makeInt(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]) * 100;
                         if (this.levelsB[j] != value) {
                             this.levelsB[j] = value;
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 169, new int[]{j, value}, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 169, new int[]{j, value}, null, null);
                         }
                     }
                 }
@@ -1426,12 +1426,12 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         config.naviSync = 0;
         config.radioSync = 0;
         config.keySync = 1;
-        this.logger.register();
+        this.logger.addTick();
         // Cached settings are replayed at start. The setters send them to the MCU and publish the
         // parameters again.
-        setLevel(this.logger.loadInt(1, 0));
-        setMuteState(this.logger.loadInt(2, 1));
-        setSensorEnabled(this.logger.loadInt(3, 0));
+        setLevel(this.logger.get(1, 0));
+        setMuteState(this.logger.get(2, 1));
+        setSensorEnabled(this.logger.get(3, 0));
         CanbusFactory.addTimerTask(this.timeTask);
         if (CanBusState.isEnabled()) {
             VolumeEvents.volumeChanged.addListener(DisplayController.volumeUpdate, 0);
@@ -1463,7 +1463,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        this.logger.unregister();
+        this.logger.removeTick();
         CanbusFactory.removeTimerTask(this.timeTask);
         SourceEvents.noteChanged.removeListener(this.reversePollTask);
         CanbusFactory.removeDelayedTask(this.orientationTask);
@@ -1488,13 +1488,13 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 return;
             case 1:
                 if (intVals != null && intVals.length > 1) {
-                    ToolkitDev.sendMcuData(new int[]{227, 2, 122, (byte) intVals[0], intVals[1]});
+                    ToolkitDev.writeMcu(new int[]{227, 2, 122, (byte) intVals[0], intVals[1]});
                     return;
                 }
                 return;
             case 2:
                 if (intVals != null && intVals.length > 1) {
-                    ToolkitDev.sendMcuData(new int[]{227, 2, -83, (byte) intVals[0], intVals[1]});
+                    ToolkitDev.writeMcu(new int[]{227, 2, -83, (byte) intVals[0], intVals[1]});
                     return;
                 }
                 return;
@@ -1502,55 +1502,55 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 switch (id) {
                     case 99:
                         if (intVals != null && intVals.length > 0) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, -14, 7, (byte) intVals[0]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, -14, 7, (byte) intVals[0]});
                             return;
                         }
                         return;
                     case 101:
                         if (intVals != null && intVals.length > 0 && intVals[0] == 3) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, -14, 6, -1});
+                            ToolkitDev.writeMcu(new int[]{227, 2, -14, 6, -1});
                             return;
                         }
                         return;
                     case 102:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 108, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 108, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 103:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 107, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 107, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 104:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 109, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 109, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 105:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 110, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 110, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 106:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 111, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 111, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 107:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 108:
                         if (intVals != null && intVals.length > 0) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 75, 4, (byte) intVals[0]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 75, 4, (byte) intVals[0]});
                             return;
                         }
                         return;
@@ -1562,13 +1562,13 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         return;
                     case 110:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, -14, (byte) intVals[0], intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, -14, (byte) intVals[0], intVals[1]});
                             return;
                         }
                         return;
                     case 111:
                         if (intVals != null && intVals.length > 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 123, (byte) intVals[0], intVals[1]});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 123, (byte) intVals[0], intVals[1]});
                             return;
                         }
                         return;
@@ -1608,12 +1608,12 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                             // an MCU packet. The trailing 0 is the checksum placeholder.
                             byte[] bData = {90, -91, 2, 61, (byte) intVals[0], (byte) intVals[1], 0};
                             sendChecksummedPacket(bData);
-                            ToolkitDev.sendMcuData(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1], 0});
+                            ToolkitDev.writeMcu(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1], 0});
                             return;
                         }
                         return;
                     case 1003:
-                        ToolkitDev.sendMcuData(new int[]{227, 2, 242, 15, 1});
+                        ToolkitDev.writeMcu(new int[]{227, 2, 242, 15, 1});
                         return;
                     case 1005:
                         if (intVals != null && intVals.length > 0) {
@@ -1642,7 +1642,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         int x2 = (intVals[1] * 1560) / ObjApp.getWidth();
                         int y = (intVals[2] * 1900) / ObjApp.getHeight();
                         if (hasLength(intVals, 2) && intVals[0] == 0) {
-                            ToolkitDev.sendMcuData(new int[]{227, 6, 44, 1, x2 >> 8, x2 & 255, y >> 8, y & 255, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 6, 44, 1, x2 >> 8, x2 & 255, y >> 8, y & 255, 0});
                             return;
                         }
                         return;
@@ -1692,19 +1692,19 @@ public class CanBusController4 extends ClockModule implements IReceiver {
             if (deviceType == 0) {
                 int nextLevel = currentLevel + 1;
                 // Example: level 12 stepped up on type 0 wraps to 1.
-                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, nextLevel > 12 ? 1 : nextLevel});
+                ToolkitDev.writeMcu(new int[]{227, 2, -15, 8, nextLevel > 12 ? 1 : nextLevel});
             } else if (deviceType == 1) {
                 int nextLevel = currentLevel + 1;
-                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, nextLevel > 6 ? 1 : nextLevel});
+                ToolkitDev.writeMcu(new int[]{227, 2, -15, 8, nextLevel > 6 ? 1 : nextLevel});
             }
         } else if (level == 1) {
             if (deviceType == 0) {
                 int step = currentLevel - 1;
                 // Example: level 1 stepped down on type 0 wraps to 12.
-                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, step > 0 ? step : 12});
+                ToolkitDev.writeMcu(new int[]{227, 2, -15, 8, step > 0 ? step : 12});
             } else if (deviceType == 1) {
                 int step = currentLevel - 1;
-                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, step > 0 ? step : 6});
+                ToolkitDev.writeMcu(new int[]{227, 2, -15, 8, step > 0 ? step : 6});
             }
         }
     }
@@ -1724,8 +1724,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
         pressed[6] = 0;
         sendChecksummedPacket(pressed);
         sendChecksummedPacket(new byte[]{90, -91, 2, 61, code, 0, 0});
-        ToolkitDev.sendMcuData(new int[]{227, 2, 61, button, 1});
-        ToolkitDev.sendMcuData(new int[]{227, 2, 61, button, 0});
+        ToolkitDev.writeMcu(new int[]{227, 2, 61, button, 1});
+        ToolkitDev.writeMcu(new int[]{227, 2, 61, button, 0});
     }
 
     /**
@@ -1858,26 +1858,26 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 // indices send the single stored slot value.
                 case 168:
                     for (int i = 0; i < 6; i++) {
-                        ModuleCallbackList.sendUpdate(request, index, new int[]{i, this.levelsA[i]}, null, null);
+                        ModuleCallbackList.update(request, index, new int[]{i, this.levelsA[i]}, null, null);
                     }
                     return;
                 case 169:
                     for (int j = 0; j < 12; j++) {
-                        ModuleCallbackList.sendUpdate(request, index, new int[]{j, this.levelsB[j]}, null, null);
+                        ModuleCallbackList.update(request, index, new int[]{j, this.levelsB[j]}, null, null);
                     }
                     return;
                 case 170:
                     for (int k = 0; k < 30; k++) {
-                        ModuleCallbackList.sendUpdate(request, index, new int[]{k, this.valuesB[k]}, null, null);
+                        ModuleCallbackList.update(request, index, new int[]{k, this.valuesB[k]}, null, null);
                     }
                     return;
                 case 172:
                     for (int l = 0; l < 30; l++) {
-                        ModuleCallbackList.sendUpdate(request, index, new int[]{l, this.valuesA[l]}, null, null);
+                        ModuleCallbackList.update(request, index, new int[]{l, this.valuesA[l]}, null, null);
                     }
                     return;
                 default:
-                    ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+                    ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
                     return;
             }
         }

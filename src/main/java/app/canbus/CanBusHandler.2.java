@@ -93,287 +93,287 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             int i = canBusHandler.retryCount - 1;
             canBusHandler.retryCount = i;
             if (i > 0) {
-                if (DataMain.accOn == 1) {
-                    CanBusHandler.this.setLevel(CanBusHandler.this.prefs.loadInt(1, 0));
+                if (DataMain.sAccOn == 1) {
+                    CanBusHandler.this.setLevel(CanBusHandler.this.prefs.get(1, 0));
                 }
                 switch (CanBusState.lockState) {
                     case 1:
-                        ToolkitDev.sendMcuData(227, 2, 36, 91, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 91, 2);
                         break;
                     case 4:
-                        ToolkitDev.sendMcuData(227, 2, 36, 63, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 63, 2);
                         break;
                     case 5:
                     case 6:
-                        ToolkitDev.sendMcuData(227, 2, 36, 94, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 94, 2);
                         break;
                     case 7:
-                        ToolkitDev.sendMcuData(227, 2, 36, 16, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 16, 2);
                         break;
                     case 8:
-                        ToolkitDev.sendMcuData(227, 2, 36, 17, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 17, 2);
                         break;
                     case 11:
                     case 93:
-                        ToolkitDev.sendMcuData(227, 2, 36, 35, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 35, 2);
                         break;
                     case 12:
-                        ToolkitDev.sendMcuData(227, 2, 36, 32, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 32, 2);
                         break;
                     case 13:
-                        ToolkitDev.sendMcuData(227, 2, 36, 33, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 33, 2);
                         break;
                     case 16:
                     case 23:
-                        ToolkitDev.sendMcuData(227, 2, 36, 36, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 36, 2);
                         break;
                     case 17:
                     case 24:
-                        ToolkitDev.sendMcuData(227, 2, 36, 37, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 37, 2);
                         break;
                     case 18:
                     case 75:
-                        ToolkitDev.sendMcuData(227, 2, 36, 34, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 34, 2);
                         break;
                     case 20:
                     case 94:
-                        ToolkitDev.sendMcuData(227, 2, 36, 85, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 85, 2);
                         break;
                     case 21:
                     case 78:
-                        ToolkitDev.sendMcuData(227, 2, 36, 65, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 65, 2);
                         break;
                     case 26:
                     case 27:
                     case 48:
                     case 50:
-                        ToolkitDev.sendMcuData(227, 2, 36, 29, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 29, 2);
                         break;
                     case 28:
                     case 29:
-                        ToolkitDev.sendMcuData(227, 2, 36, 31, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 31, 2);
                         break;
                     case 31:
                     case 82:
-                        ToolkitDev.sendMcuData(227, 2, 36, 41, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 41, 2);
                         break;
                     case 32:
                     case 95:
-                        ToolkitDev.sendMcuData(227, 2, 36, 42, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 42, 2);
                         break;
                     case 33:
                     case 77:
-                        ToolkitDev.sendMcuData(227, 2, 36, 43, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 43, 2);
                         break;
                     case 34:
                     case 81:
-                        ToolkitDev.sendMcuData(227, 2, 36, 44, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 44, 2);
                         break;
                     case 35:
                     case 92:
-                        ToolkitDev.sendMcuData(227, 2, 36, 45, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 45, 2);
                         break;
                     case 36:
                     case 83:
-                        ToolkitDev.sendMcuData(227, 2, 36, 46, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 46, 2);
                         break;
                     case 37:
-                        ToolkitDev.sendMcuData(227, 2, 36, 47, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 47, 2);
                         break;
                     case 38:
                     case 96:
-                        ToolkitDev.sendMcuData(227, 2, 36, 48, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 48, 2);
                         break;
                     case 39:
                     case 79:
-                        ToolkitDev.sendMcuData(227, 2, 36, 40, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 40, 2);
                         break;
                     case 40:
-                        ToolkitDev.sendMcuData(227, 2, 36, 49, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 49, 2);
                         break;
                     case 41:
-                        ToolkitDev.sendMcuData(227, 2, 36, 50, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 50, 2);
                         break;
                     case 42:
-                        ToolkitDev.sendMcuData(227, 2, 36, 51, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 51, 2);
                         break;
                     case 43:
                     case 113:
-                        ToolkitDev.sendMcuData(227, 2, 36, 52, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 52, 2);
                         break;
                     case 44:
                     case 97:
-                        ToolkitDev.sendMcuData(227, 2, 36, 54, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 54, 2);
                         break;
                     case 45:
-                        ToolkitDev.sendMcuData(227, 2, 36, 39, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 39, 2);
                         break;
                     case 46:
                     case 112:
-                        ToolkitDev.sendMcuData(227, 2, 36, 53, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 53, 2);
                         break;
                     case 47:
                     case 49:
-                        ToolkitDev.sendMcuData(227, 2, 36, 28, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 28, 2);
                         break;
                     case 51:
-                        ToolkitDev.sendMcuData(227, 2, 36, 38, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 38, 2);
                         break;
                     case 52:
                     case 80:
-                        ToolkitDev.sendMcuData(227, 2, 36, 64, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 64, 2);
                         break;
                     case 53:
                     case 98:
-                        ToolkitDev.sendMcuData(227, 2, 36, 67, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 67, 2);
                         break;
                     case 54:
                     case 99:
-                        ToolkitDev.sendMcuData(227, 2, 36, 68, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 68, 2);
                         break;
                     case 55:
-                        ToolkitDev.sendMcuData(227, 2, 36, 80, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 80, 2);
                         break;
                     case 56:
                     case 100:
-                        ToolkitDev.sendMcuData(227, 2, 36, 81, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 81, 2);
                         break;
                     case 57:
                     case 101:
-                        ToolkitDev.sendMcuData(227, 2, 36, 82, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 82, 2);
                         break;
                     case 58:
                     case 102:
-                        ToolkitDev.sendMcuData(227, 2, 36, 83, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 83, 2);
                         break;
                     case 59:
                     case 103:
-                        ToolkitDev.sendMcuData(227, 2, 36, 84, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 84, 2);
                         break;
                     case 60:
                     case 104:
-                        ToolkitDev.sendMcuData(227, 2, 36, 86, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 86, 2);
                         break;
                     case 61:
                     case 76:
-                        ToolkitDev.sendMcuData(227, 2, 36, 87, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 87, 2);
                         break;
                     case 62:
-                        ToolkitDev.sendMcuData(227, 2, 36, 88, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 88, 2);
                         break;
                     case 63:
                     case 105:
-                        ToolkitDev.sendMcuData(227, 2, 36, 89, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 89, 2);
                         break;
                     case 64:
                     case 106:
-                        ToolkitDev.sendMcuData(227, 2, 36, 90, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 90, 2);
                         break;
                     case 65:
                     case 107:
-                        ToolkitDev.sendMcuData(227, 2, 36, 92, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 92, 2);
                         break;
                     case 66:
-                        ToolkitDev.sendMcuData(227, 2, 36, 93, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 93, 2);
                         break;
                     case 67:
                     case 108:
-                        ToolkitDev.sendMcuData(227, 2, 36, 55, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 55, 2);
                         break;
                     case 68:
                     case 109:
-                        ToolkitDev.sendMcuData(227, 2, 36, 56, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 56, 2);
                         break;
                     case 69:
                     case 110:
-                        ToolkitDev.sendMcuData(227, 2, 36, 57, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 57, 2);
                         break;
                     case 70:
                     case 111:
-                        ToolkitDev.sendMcuData(227, 2, 36, 58, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 58, 2);
                         break;
                     case 71:
-                        ToolkitDev.sendMcuData(227, 2, 36, 26, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 26, 2);
                         break;
                     case 72:
-                        ToolkitDev.sendMcuData(227, 2, 36, 26, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 26, 2);
                         break;
                     case 73:
-                        ToolkitDev.sendMcuData(227, 2, 36, 27, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 27, 2);
                         break;
                     case 74:
-                        ToolkitDev.sendMcuData(227, 2, 36, 30, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 30, 2);
                         break;
                     case 86:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
-                        ToolkitDev.sendMcuData(227, 2, 42, 1, 0);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 2);
+                        ToolkitDev.writeMcu(227, 2, 42, 1, 0);
                         break;
                     case 87:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
-                        ToolkitDev.sendMcuData(227, 2, 42, 3, 0);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 2);
+                        ToolkitDev.writeMcu(227, 2, 42, 3, 0);
                         break;
                     case 88:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
-                        ToolkitDev.sendMcuData(227, 2, 42, 2, 0);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 2);
+                        ToolkitDev.writeMcu(227, 2, 42, 2, 0);
                         break;
                     case 89:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
-                        ToolkitDev.sendMcuData(227, 2, 42, 4, 0);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 2);
+                        ToolkitDev.writeMcu(227, 2, 42, 4, 0);
                         break;
                     case 90:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
-                        ToolkitDev.sendMcuData(227, 2, 42, 5, 0);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 2);
+                        ToolkitDev.writeMcu(227, 2, 42, 5, 0);
                         break;
                     case 91:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
-                        ToolkitDev.sendMcuData(227, 2, 42, 6, 0);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 2);
+                        ToolkitDev.writeMcu(227, 2, 42, 6, 0);
                         break;
                     case 114:
                     case 115:
-                        ToolkitDev.sendMcuData(227, 2, 36, 107, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 107, 2);
                         break;
                     case 116:
-                        ToolkitDev.sendMcuData(227, 2, 36, 25, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 25, 2);
                         break;
                     case 117:
-                        ToolkitDev.sendMcuData(227, 2, 36, 25, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 25, 2);
                         break;
                     case 118:
-                        ToolkitDev.sendMcuData(227, 2, 36, 96, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 96, 2);
                         break;
                     case 119:
-                        ToolkitDev.sendMcuData(227, 2, 36, 97, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 97, 2);
                         break;
                     case 120:
-                        ToolkitDev.sendMcuData(227, 2, 36, 98, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 98, 2);
                         break;
                     case 121:
-                        ToolkitDev.sendMcuData(227, 2, 36, 99, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 99, 2);
                         break;
                     case 122:
-                        ToolkitDev.sendMcuData(227, 2, 36, 100, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 100, 2);
                         break;
                     case 123:
-                        ToolkitDev.sendMcuData(227, 2, 36, 101, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 101, 2);
                         break;
                     case 124:
-                        ToolkitDev.sendMcuData(227, 2, 36, 102, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 102, 2);
                         break;
                     case 125:
-                        ToolkitDev.sendMcuData(227, 2, 36, 103, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 103, 2);
                         break;
                     case 126:
-                        ToolkitDev.sendMcuData(227, 2, 36, 66, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 66, 2);
                         break;
                     case 127:
                     case 128:
-                        ToolkitDev.sendMcuData(227, 2, 36, 95, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 95, 2);
                         break;
                     case 129:
-                        ToolkitDev.sendMcuData(227, 2, 36, 106, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 106, 2);
                         break;
                     default:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 2);
                         break;
                 }
             } else {
@@ -477,11 +477,11 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 case 66:
                 case 116:
                 case 117:
-                    ToolkitDev.sendMcuData(227, 10, -53, 0, hour, minute, second & 0x7f, time.weekDay, is24,
+                    ToolkitDev.writeMcu(227, 10, -53, 0, hour, minute, second & 0x7f, time.weekDay, is24,
                             time.year - 2000, time.month + 1, time.monthDay, 0);
                     break;
                 default:
-                    ToolkitDev.sendMcuData(227, 3, -75, hour, minute, second);
+                    ToolkitDev.writeMcu(227, 3, -75, hour, minute, second);
                     break;
             }
         }
@@ -534,8 +534,8 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     }
                     if (refresh == 1) {
                         CanBusHandler.this.sendNavInfo();
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanBusHandler.this.refreshTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), CanBusHandler.this.refreshTask, 20000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), CanBusHandler.this.refreshTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), CanBusHandler.this.refreshTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -654,7 +654,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
 
     @Override
     public void onStart() {
-        this.prefs.register();
+        this.prefs.addTick();
         this.config.packages = new String[]{"com.valdetra.canbus"};
         this.config.modeE = 1;
         this.config.modeF = 1;
@@ -786,7 +786,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         switch (command) {
             case 32:
             case 33:
-                if (DataMain.currentAppId != 1) {
+                if (DataMain.sAppId != 1) {
                     JumpPage.launchStartupApp();
                 }
                 if (command == 32 && TimeState.bandValue >= 0 && TimeState.bandValue < 65536) {
@@ -802,7 +802,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 HandlerMain.switchMode();
                 return;
             case 35:
-                JumpPage.launchBtAv();
+                JumpPage.btPageBtAvForce();
                 return;
             case 36:
                 JumpPage.launchVApp();
@@ -814,7 +814,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
 
     @Override
     public void onStop() {
-        this.prefs.release();
+        this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventMain.textEvents.removeRunnable(this.updateTask);
         EqChannels.volumeEvents.removeRunnable(DisplayController.refreshExtra);
@@ -835,13 +835,13 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         switch (command) {
             case 1:
                 if (id != null && id.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 122, (byte) id[0], id[1]);
+                    ToolkitDev.writeMcu(227, 2, 122, (byte) id[0], id[1]);
                     return;
                 }
                 return;
             case 2:
                 if (id != null && id.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, -83, (byte) id[0], id[1]);
+                    ToolkitDev.writeMcu(227, 2, -83, (byte) id[0], id[1]);
                     return;
                 }
                 return;
@@ -857,8 +857,8 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                         switch (command) {
                             case 99:
                                 if (id != null && id.length > 0) {
-                                    ToolkitDev.sendMcuData(227, 2, -14, 12, (byte) id[0]);
-                                    ToolkitDev.sendMcuData(227, 2, -14, 7, 1);
+                                    ToolkitDev.writeMcu(227, 2, -14, 12, (byte) id[0]);
+                                    ToolkitDev.writeMcu(227, 2, -14, 7, 1);
                                     return;
                                 }
                                 return;
@@ -866,49 +866,49 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                                 switch (command) {
                                     case 101:
                                         if (id != null && id.length > 0 && id[0] == 3) {
-                                            ToolkitDev.sendMcuData(227, 2, -14, 6, -1);
+                                            ToolkitDev.writeMcu(227, 2, -14, 6, -1);
                                             return;
                                         }
                                         return;
                                     case 102:
                                         if (id != null && id.length > 1) {
-                                            ToolkitDev.sendMcuData(227, 2, 108, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.writeMcu(227, 2, 108, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 103:
                                         if (id != null && id.length > 1) {
-                                            ToolkitDev.sendMcuData(227, 2, 107, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.writeMcu(227, 2, 107, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 104:
                                         if (id != null && id.length > 1) {
-                                            ToolkitDev.sendMcuData(227, 2, 109, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.writeMcu(227, 2, 109, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 105:
                                         if (id != null && id.length > 1) {
-                                            ToolkitDev.sendMcuData(227, 2, 110, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.writeMcu(227, 2, 110, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 106:
                                         if (id != null && id.length > 1) {
-                                            ToolkitDev.sendMcuData(227, 2, 111, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.writeMcu(227, 2, 111, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 107:
                                         if (id != null && id.length > 1) {
-                                            ToolkitDev.sendMcuData(227, 2, 61, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.writeMcu(227, 2, 61, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 108:
                                         if (id != null && id.length > 0) {
-                                            ToolkitDev.sendMcuData(227, 2, 75, 4, (byte) id[0]);
+                                            ToolkitDev.writeMcu(227, 2, 75, 4, (byte) id[0]);
                                             return;
                                         }
                                         return;
@@ -916,30 +916,30 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                                         switch (command) {
                                             case 110:
                                                 if (id != null && id.length > 1) {
-                                                    ToolkitDev.sendMcuData(227, 2, -14, (byte) id[0], id[1]);
+                                                    ToolkitDev.writeMcu(227, 2, -14, (byte) id[0], id[1]);
                                                     return;
                                                 }
                                                 return;
                                             case 111:
                                                 if (id != null && id.length > 1) {
-                                                    ToolkitDev.sendMcuData(227, 2, -84, (byte) id[0], id[1]);
+                                                    ToolkitDev.writeMcu(227, 2, -84, (byte) id[0], id[1]);
                                                     return;
                                                 }
                                                 return;
                                             case 112:
-                                                ToolkitDev.sendMcuData(227, 2, -102, (byte) id[0], id[1]);
+                                                ToolkitDev.writeMcu(227, 2, -102, (byte) id[0], id[1]);
                                                 return;
                                             default:
                                                 switch (command) {
                                                     case 255:
                                                         if (id != null && id.length > 1) {
                                                             sendFrame(new byte[]{90, -91, 2, 61, (byte) id[0], (byte) id[1], 0});
-                                                            ToolkitDev.sendMcuData(227, 2, 61, (byte) id[0], (byte) id[1]);
+                                                            ToolkitDev.writeMcu(227, 2, 61, (byte) id[0], (byte) id[1]);
                                                             return;
                                                         }
                                                         return;
                                                     case 1003:
-                                                        ToolkitDev.sendMcuData(227, 2, 242, 15, 1);
+                                                        ToolkitDev.writeMcu(227, 2, 242, 15, 1);
                                                         return;
                                                     case 1005:
                                                         if (id != null && id.length > 0) {
@@ -959,9 +959,9 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                                                         // scale the touch point to the 1560x1900 panel of the 360 camera
                                                         int x = (id[1] * 1560) / ObjApp.getWidth();
                                                         int y = (id[2] * 1900) / ObjApp.getHeight();
-                                                        ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CMD_360_TOUCH X = " + id[1] + "y = " + id[2] + "..." + id[0]);
+                                                        ObjApp.getMsgView().log(LogType.CANBUS, "C_CMD_360_TOUCH X = " + id[1] + "y = " + id[2] + "..." + id[0]);
                                                         if (hasValues(id, 2) && id[0] == 0) {
-                                                            ToolkitDev.sendMcuData(227, 6, 44, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
+                                                            ToolkitDev.writeMcu(227, 6, 44, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
                                                             return;
                                                         }
                                                         return;
@@ -983,7 +983,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;
@@ -1124,10 +1124,10 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 }
                 if (DataMain.backCarState == 0) {
                     if (status != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.showRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.hideRightCamera();
                     }
                 }
@@ -1617,7 +1617,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             tmp[j + 3] = src[j];
         }
         tmp[maxLen + 3] = 0;
-        ToolkitDev.sendMcuData(tmp);
+        ToolkitDev.writeMcu(tmp);
     }
 
     public final void writeGbkText(byte type, String text) throws UnsupportedEncodingException {
@@ -1639,7 +1639,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             tmp[j + 3] = src[j];
         }
         tmp[maxLen + 3] = 0;
-        ToolkitDev.sendMcuData(tmp);
+        ToolkitDev.writeMcu(tmp);
     }
 
     public final void writeWideText(byte type, String text) {
@@ -1659,15 +1659,15 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             tmp[(j * 2) + 3] = (ch >> 8) & 255;
             tmp[(j * 2) + 4] = ch & 255;
         }
-        ToolkitDev.sendMcuData(tmp);
+        ToolkitDev.writeMcu(tmp);
     }
 
     public final void setLevel(int level) {
         level7 = level;
-        ToolkitDev.sendMcuData(227, 2, -14, (byte) level, -1);
-        int useLev = this.prefs.loadInt(1, 0);
+        ToolkitDev.writeMcu(227, 2, -14, (byte) level, -1);
+        int useLev = this.prefs.get(1, 0);
         if (useLev != level7) {
-            this.prefs.setCachedInt(1, level7);
+            this.prefs.putDelay(1, level7);
         }
     }
 
@@ -1675,8 +1675,8 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         byte code = (byte) status;
         sendFrame(new byte[]{90, -91, 2, 61, code, 1, 0});
         sendFrame(new byte[]{90, -91, 2, 61, code, 0, 0});
-        ToolkitDev.sendMcuData(227, 2, 61, status, 1);
-        ToolkitDev.sendMcuData(227, 2, 61, status, 0);
+        ToolkitDev.writeMcu(227, 2, 61, status, 1);
+        ToolkitDev.writeMcu(227, 2, 61, status, 0);
     }
 
     public static void sendFrame(byte[] cmd) {
@@ -1689,7 +1689,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             sum = (byte) (sum + cmd[i]);
         }
         cmd[index] = (byte) (sum & 255);
-        ToolkitDev.sendRawBytes(cmd);
+        ToolkitDev.writeCanbusDirect(cmd);
     }
 
     public final int angleToDirection(int angle) {
@@ -1762,7 +1762,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         buffer[19] = navIncon;
         buffer[20] = 0;
         buffer[21] = 0;
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     public final void launchAirControl() {

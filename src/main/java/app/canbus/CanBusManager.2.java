@@ -107,7 +107,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.send(227, 2, 10, 1, 50);
+            ToolkitDev.writeMcu(227, 2, 10, 1, 50);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -133,7 +133,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 // Field 9 is Calendar.AM_PM, where 0 means AM. At 14:05 this sends hour 14 and
                 // amPm 1.
                 byte amPm = (byte) (calendar.get(9) == 0 ? 0 : 1);
-                ToolkitDev.send(227, 10, -53, year, month, monthDay, hour, minute, is24Hour, amPm, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 10, -53, year, month, monthDay, hour, minute, is24Hour, amPm, 0, 0, 0);
             }
         }
     };
@@ -216,7 +216,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public void onBytes(byte[] data) {
         if (data != null) {
             // Every raw chunk is logged before framing, whether or not it forms a valid frame.
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexUtil.toHex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + HexUtil.toHex(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             // A chunk that would overflow the 1024-byte buffer first discards everything held,
@@ -779,10 +779,10 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                         sendPacket(new byte[]{90, -91, 2, 61, (byte) params[0], 0, 0});
                     }
                     if (params[1] == 1) {
-                        ToolkitDev.send(227, 2, 61, params[0], 1);
+                        ToolkitDev.writeMcu(227, 2, 61, params[0], 1);
                         return;
                     } else if (params[1] == 0) {
-                        ToolkitDev.send(227, 2, 61, params[0], 0);
+                        ToolkitDev.writeMcu(227, 2, 61, params[0], 0);
                         return;
                     } else {
                         return;
@@ -791,7 +791,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                     return;
                 }
             case 1003:
-                ToolkitDev.send(227, 2, -3, 1, 0);
+                ToolkitDev.writeMcu(227, 2, -3, 1, 0);
                 return;
             default:
                 return;
@@ -799,7 +799,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     }
 
     @Override
-    public CanbusInfo queryState(int id, int[] values, float[] floats, String[] strings) {
+    public CanbusInfo get(int id, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -807,7 +807,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public void registerCallbackWithMask(IModuleCallback obuffer, int readlen, int version) {
         // readlen is used as a slot index and must be 0 to 99; anything else writes nothing.
         if (readlen >= 0 && readlen < 100) {
-            ModuleCallbackList.writeValue(obuffer, readlen, CanBusState.slotValues[readlen]);
+            ModuleCallbackList.update(obuffer, readlen, CanBusState.slotValues[readlen]);
         }
     }
 
@@ -823,7 +823,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 total += data[i];
             }
             data[len] = (byte) (total & 0xFF);
-            ToolkitDev.sendRaw(data);
+            ToolkitDev.writeCanbusDirect(data);
         }
     }
 
@@ -853,7 +853,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         public synchronized void run() {
             // Sends the newest value, then clears pending so the next schedule posts again. Both
             // methods lock the sender, so value and pending change together.
-            ToolkitDev.send(227, 2, 173, this.id, this.value);
+            ToolkitDev.writeMcu(227, 2, 173, this.id, this.value);
             this.pending = false;
         }
     }
@@ -1101,7 +1101,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             packet[n + 1] = (byte) displayBuffer[n];
             n++;
         }
-        ToolkitDev.send(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void sendTextLabel(int dtype, String str) {
@@ -1119,7 +1119,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             intBuf[i * 2 + 3] = (codePoint >> 8) & 255;
             intBuf[i * 2 + 4] = codePoint & 255;
         }
-        ToolkitDev.send(intBuf);
+        ToolkitDev.writeMcu(intBuf);
     }
 
     public final void sendStatus(int muteStatus) {
@@ -1127,8 +1127,8 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         // packet and through ToolkitDev.
         sendPacket(new byte[]{90, -91, 2, 61, (byte) muteStatus, 1, 0});
         sendPacket(new byte[]{90, -91, 2, 61, (byte) muteStatus, 0, 0});
-        ToolkitDev.send(227, 2, 61, muteStatus, 1);
-        ToolkitDev.send(227, 2, 61, muteStatus, 0);
+        ToolkitDev.writeMcu(227, 2, 61, muteStatus, 1);
+        ToolkitDev.writeMcu(227, 2, 61, muteStatus, 0);
     }
 
     // Shows "VOL nn" or "MUTE" on the panel display
@@ -1164,11 +1164,11 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             packet[n + 1] = (byte) displayBuffer[n];
             n++;
         }
-        ToolkitDev.send(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public void sendNoticeFlag() {
-        ToolkitDev.send(227, 2, 253, 1, 0);
+        ToolkitDev.writeMcu(227, 2, 253, 1, 0);
     }
 
     public void handleKey(int buttonCode) {

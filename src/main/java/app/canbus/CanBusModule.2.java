@@ -170,26 +170,26 @@ public class  CanBusModule  extends  BaseModule  {
             case 0:
                 if (ints != null && ints.length> 0)
                 {
-                    ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                 }
 
                 break;
             case 1:
                 if (ints != null && ints.length > 0)
                 {
-                    ToolkitDev.sendMcuData(227, -127, 1, 1);
+                    ToolkitDev.writeMcu(227, -127, 1, 1);
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 0)
                 {
-                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                 }
                 break;
             case 3:
                 if (ints != null && ints.length > 0)
                 {
-                    ToolkitDev.sendMcuData(227, -112, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -112, 2, ints[0], ints[1]);
                 }
                 break;
             case 4:
@@ -198,11 +198,11 @@ public class  CanBusModule  extends  BaseModule  {
                     // 254 is passed on as 255; every other first value goes through unchanged.
                     if (ints[0] == 254)
                     {
-                        ToolkitDev.sendMcuData(227, -88, 2, 255, ints[1]);
+                        ToolkitDev.writeMcu(227, -88, 2, 255, ints[1]);
                     }
                     else
                     {
-                        ToolkitDev.sendMcuData(227, -88, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, -88, 2, ints[0], ints[1]);
 
                     }
 
@@ -213,7 +213,7 @@ public class  CanBusModule  extends  BaseModule  {
             case 1003:
                 if (ints != null && ints.length > 0)
                 {
-                    ToolkitDev.sendMcuData(227, -57, 1, 1);
+                    ToolkitDev.writeMcu(227, -57, 1, 1);
                 }
 
                 break;
@@ -229,11 +229,11 @@ public class  CanBusModule  extends  BaseModule  {
                     // Byte 3 is 1 when ints[0] is 0 and 0 when it is 1; any other ints[0] sends
                     // nothing.
                     if (ints[0] == 0) {
-                        ToolkitDev.sendMcuData(new int[]
+                        ToolkitDev.writeMcu(new int[]
                                     {227, 152, 6, 1, x >>8, (x & 0xFF), y >> 8, (y & 0xFF), 0});
 
                     } else if (ints[0] == 1)  {
-                        ToolkitDev.sendMcuData(new int[]
+                        ToolkitDev.writeMcu(new int[]
                                 { 227, 152, 6, 0, x >> 8, (x & 0xFF), y >> 8, (y & 0xFF), 0});
 
                     }
@@ -702,7 +702,7 @@ public class  CanBusModule  extends  BaseModule  {
         public void run() {
         	// Volume is clamped to 0..36, the last valid index of the 37-entry CODES table.
         	// Example: volume 1 sends 2, volume 36 sends 45, and volume 50 is treated as 36.
-        	ToolkitDev.sendMcuData(227, 132, 2, 7, getCodes()[MathUtil.clamp(VolumeState.volume, 0, 36)]);
+        	ToolkitDev.writeMcu(227, 132, 2, 7, getCodes()[MathUtil.clamp(VolumeState.volume, 0, 36)]);
         }
     };
 
@@ -734,35 +734,35 @@ public class  CanBusModule  extends  BaseModule  {
             // Sends one fixed frame chosen by source; unlisted sources send nothing.
             switch (CanBusState.lastSource) {
                 case 5833159:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 6);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 6);
                     break;
                 case 5898695:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 7);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 7);
                     break;
                 case 7143879:
                 case 7209415:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 8);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 8);
                     break;
                 case 8520135:
                 case 10420678:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 5);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 5);
                     break;
                 case 8585671:
                 case 10486214:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 4);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 4);
                     break;
                 case 8651207:
                 case 16056774:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 4);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 4);
                     break;
                 case 9372087:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 3);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 3);
                     break;
                 case 9568695:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 2);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 2);
                     break;
                 case 15991238:
-                    ToolkitDev.sendMcuData(227, 238, 2, 96, 1);
+                    ToolkitDev.writeMcu(227, 238, 2, 96, 1);
                     break;
                 default:
                     break;
@@ -823,7 +823,7 @@ public class  CanBusModule  extends  BaseModule  {
             payload[8 + j] = utf16Data[j];
         }
 
-       ToolkitDev.sendMcuData(payload);
+       ToolkitDev.writeMcu(payload);
     }
 
     /**
@@ -861,7 +861,7 @@ public class  CanBusModule  extends  BaseModule  {
             payload[7 + k] = utf16Data[k];
         }
 
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
     /**
@@ -911,7 +911,7 @@ public class  CanBusModule  extends  BaseModule  {
                     arrayOfInt[7] = digit;
                 }
 
-                ToolkitDev.sendMcuData(arrayOfInt);
+                ToolkitDev.writeMcu(arrayOfInt);
 
                 break;
             case 8:
@@ -934,13 +934,13 @@ public class  CanBusModule  extends  BaseModule  {
             case 5:
                 // Fixed frame with one byte after the length; source 5 sends 7 and unlisted
                 // sources send 4.
-                ToolkitDev.sendMcuData(new int[]{ 227, 192, 1, 7});
+                ToolkitDev.writeMcu(new int[]{ 227, 192, 1, 7});
                 break;
             case 3:
                 sendShortFrame((byte) 11,(byte)  1, ModeState.musicTitle);
                 break;
             default:
-                ToolkitDev.sendMcuData(new int[]{ 227, 192, 1, 4});
+                ToolkitDev.writeMcu(new int[]{ 227, 192, 1, 4});
                 break;
         }
     }
@@ -954,10 +954,10 @@ public class  CanBusModule  extends  BaseModule  {
             now.setToNow();
 
            // Minute comes before hour in this frame.
-           ToolkitDev.sendMcuData(227, -56, 3, now.minute, now.hour, 1);
+           ToolkitDev.writeMcu(227, -56, 3, now.minute, now.hour, 1);
 
             if (CanBusState.lastSource == 9634231 || CanBusState.lastSource == 10355127) {
-               ToolkitDev.sendMcuData(227, -124, 2, 9, 1);
+               ToolkitDev.writeMcu(227, -124, 2, 9, 1);
             }
         }
     };

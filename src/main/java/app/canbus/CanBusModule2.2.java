@@ -110,7 +110,7 @@ public class CanBusModule2 extends BaseModule {
             byte year = (byte) (time.year - 2000);
             byte month = (byte) (time.month + 1);
             byte day = (byte) time.monthDay;
-            ToolkitDev.send(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, f24H, year, month, day, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, f24H, year, month, day, 0);
         }
     };
     public int retryCount = 0;
@@ -130,186 +130,186 @@ public class CanBusModule2 extends BaseModule {
             if (--retryCount > 0) {
                 switch (CanBusState.lastSource) {
                     case 2687420:
-                        ToolkitDev.send(227, 2, 36, 80, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 80, 3);
                         break;
                     case 4981179:
-                        ToolkitDev.send(227, 2, 36, 37, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 37, 3);
                         break;
                     case 5046715:
                     case 5177787:
-                        ToolkitDev.send(227, 2, 36, 38, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 38, 3);
                         break;
                     case 5112251:
-                        ToolkitDev.send(227, 2, 36, 39, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 39, 3);
                         break;
                     case 6685115:
-                        ToolkitDev.send(227, 2, 36, 41, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 41, 3);
                         break;
                     case 6750651:
-                        ToolkitDev.send(227, 2, 36, 42, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 42, 3);
                         break;
                     case 7274940:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 7340476:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 7406012:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 7733692:
-                        ToolkitDev.send(227, 2, 36, 64, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 64, 3);
                         break;
                     case 7799228:
-                        ToolkitDev.send(227, 2, 36, 65, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 65, 3);
                         break;
                     case 7864764:
-                        ToolkitDev.send(227, 2, 36, 66, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 66, 3);
                         break;
                     case 7930300:
-                        ToolkitDev.send(227, 2, 36, 67, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 67, 3);
                         break;
                     case 7995836:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 8061372:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 8126908:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 8192444:
-                        ToolkitDev.send(227, 2, 36, 68, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 68, 3);
                         break;
                     case 8257980:
-                        ToolkitDev.send(227, 2, 36, 11, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 11, 3);
                         break;
                     case 8323516:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 8389052:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 8454588:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 8520124:
-                        ToolkitDev.send(227, 2, 36, 72, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 72, 3);
                         break;
                     case 8585660:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 8651196:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 8716732:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 8782268:
-                        ToolkitDev.send(227, 2, 36, 45, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 45, 3);
                         break;
                     case 8847804:
-                        ToolkitDev.send(227, 2, 36, 46, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 46, 3);
                         break;
                     case 8913340:
-                        ToolkitDev.send(227, 2, 36, 49, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 49, 3);
                         break;
                     case 8978876:
-                        ToolkitDev.send(227, 2, 36, 22, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 22, 3);
                         break;
                     case 9044412:
-                        ToolkitDev.send(227, 2, 36, 44, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 44, 3);
                         break;
                     case 9109948:
-                        ToolkitDev.send(227, 2, 36, 62, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 62, 3);
                         break;
                     case 9175484:
-                        ToolkitDev.send(227, 2, 36, 33, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 33, 3);
                         break;
                     case 9241020:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 9306556:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 9372092:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 9437628:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 9503164:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 9568700:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 9634236:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 9699772:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 9765308:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 9896380:
-                        ToolkitDev.send(227, 2, 36, 69, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 69, 3);
                         break;
                     case 9961916:
-                        ToolkitDev.send(227, 2, 36, 70, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 70, 3);
                         break;
                     case 10027452:
-                        ToolkitDev.send(227, 2, 36, 71, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 71, 3);
                         break;
                     case 10092988:
-                        ToolkitDev.send(227, 2, 36, 40, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 40, 3);
                         break;
                     case 10158524:
-                        ToolkitDev.send(227, 2, 36, 43, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 43, 3);
                         break;
                     case 15401403:
-                        ToolkitDev.send(227, 2, 36, 47, 3);
-                        ToolkitDev.send(227, 2, 42, 5, 1);
+                        ToolkitDev.writeMcu(227, 2, 36, 47, 3);
+                        ToolkitDev.writeMcu(227, 2, 42, 5, 1);
                         break;
                     case 15466939:
-                        ToolkitDev.send(227, 2, 36, 48, 3);
-                        ToolkitDev.send(227, 2, 42, 5, 1);
+                        ToolkitDev.writeMcu(227, 2, 36, 48, 3);
+                        ToolkitDev.writeMcu(227, 2, 42, 5, 1);
                         break;
                     case 15729083:
-                        ToolkitDev.send(227, 2, 36, 50, 3);
-                        ToolkitDev.send(227, 2, 42, 6, 1);
+                        ToolkitDev.writeMcu(227, 2, 36, 50, 3);
+                        ToolkitDev.writeMcu(227, 2, 42, 6, 1);
                         break;
                     case 15794619:
-                        ToolkitDev.send(227, 2, 36, 51, 3);
-                        ToolkitDev.send(227, 2, 42, 6, 1);
+                        ToolkitDev.writeMcu(227, 2, 36, 51, 3);
+                        ToolkitDev.writeMcu(227, 2, 42, 6, 1);
                         break;
                     case 15860155:
-                        ToolkitDev.send(227, 2, 36, 52, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 52, 3);
                         break;
                     case 15925691:
-                        ToolkitDev.send(227, 2, 36, 53, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 53, 3);
                         break;
                     case 15991227:
-                        ToolkitDev.send(227, 2, 36, 54, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 54, 3);
                         break;
                     case 16056763:
-                        ToolkitDev.send(227, 2, 36, 55, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 55, 3);
                         break;
                     case 16122299:
-                        ToolkitDev.send(227, 2, 36, 56, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 56, 3);
                         break;
                     case 16187835:
-                        ToolkitDev.send(227, 2, 36, 57, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 57, 3);
                         break;
                     case 16253371:
-                        ToolkitDev.send(227, 2, 36, 58, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 58, 3);
                         break;
                     case 16318907:
-                        ToolkitDev.send(227, 2, 36, 59, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 59, 3);
                         break;
                     case 16384443:
-                        ToolkitDev.send(227, 2, 36, 60, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 60, 3);
                         break;
                     default:
                         break;
@@ -347,7 +347,7 @@ public class CanBusModule2 extends BaseModule {
                 direction = 3;
             }
             if (direction != lastDirection && SystemState.gpsSatellites > 5) {
-                ToolkitDev.send(227, 19, 228, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, direction, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 19, 228, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, direction, 0, 0, 0, 0, 0, 0, 0);
                 lastDirection = direction;
             }
         }
@@ -366,11 +366,11 @@ public class CanBusModule2 extends BaseModule {
                 if (appId == 11 || appId == 13) {
                     switch (SystemState.audioOccupied) {
                         case 0:
-                            ToolkitDev.send(227, 2, 173, 1, audioSavedValue);
+                            ToolkitDev.writeMcu(227, 2, 173, 1, audioSavedValue);
                             break;
                         case 1:
                             audioSavedValue = CanBusState.slotValues[111];
-                            ToolkitDev.send(227, 2, 173, 1, 0);
+                            ToolkitDev.writeMcu(227, 2, 173, 1, 0);
                             break;
                         default:
                             break;
@@ -498,7 +498,7 @@ public class CanBusModule2 extends BaseModule {
         for (int i1 = 0; i1 < 16; i1++) {
             send_mcu_data_list[i1 + 1] = (byte) j[i1];
         }
-        ToolkitDev.send(send_mcu_data_list);
+        ToolkitDev.writeMcu(send_mcu_data_list);
     }
 
     public static byte getSourceCode() {
@@ -657,20 +657,20 @@ public class CanBusModule2 extends BaseModule {
         switch (id) {
             case 0:
                 if (values[4] == 0) {
-                    ToolkitDev.send(227, values[0], values[1], values[2], values[3]);
+                    ToolkitDev.writeMcu(227, values[0], values[1], values[2], values[3]);
                     return;
                 } else {
-                    ToolkitDev.send(227, values[0], values[1], values[2], values[3], values[4], values[5]);
+                    ToolkitDev.writeMcu(227, values[0], values[1], values[2], values[3], values[4], values[5]);
                     return;
                 }
             case 1:
-                ToolkitDev.send(227, 2, 61, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 2, 61, values[0], values[1]);
                 return;
             case 2:
-                ToolkitDev.send(227, 2, 175, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 2, 175, values[0], values[1]);
                 return;
             case 3:
-                ToolkitDev.send(227, 2, 173, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 2, 173, values[0], values[1]);
                 return;
             case 4:
                 if (CanBusState.isEnabled()) {
@@ -679,23 +679,23 @@ public class CanBusModule2 extends BaseModule {
                 CanbusFactory.sendParam(108, values[0]);
                 return;
             case 5:
-                ToolkitDev.send(227, 4, 111, values[0], values[1], values[2], values[3]);
+                ToolkitDev.writeMcu(227, 4, 111, values[0], values[1], values[2], values[3]);
                 return;
             case 6:
-                ToolkitDev.send(227, 4, 241, values[0], values[1], values[2], 0);
+                ToolkitDev.writeMcu(227, 4, 241, values[0], values[1], values[2], 0);
                 return;
             case 7:
-                ToolkitDev.send(227, 2, 154, 1, values[0]);
+                ToolkitDev.writeMcu(227, 2, 154, 1, values[0]);
                 return;
             case 1005:
                 Logs.getInstance().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + values[0]);
                 if (values.length > 0) {
                     switch (values[0]) {
                         case 0:
-                            ToolkitDev.send(227, 2, -14, 8, CanBusState.slotValues[1013] == 0 ? 0 : 1);
+                            ToolkitDev.writeMcu(227, 2, -14, 8, CanBusState.slotValues[1013] == 0 ? 0 : 1);
                             return;
                         case 2:
-                            ToolkitDev.send(227, 2, -14, 9, CanBusState.slotValues[1013] == 2 ? 0 : 1);
+                            ToolkitDev.writeMcu(227, 2, -14, 9, CanBusState.slotValues[1013] == 2 ? 0 : 1);
                             return;
                         default:
                             return;
@@ -1258,8 +1258,8 @@ public class CanBusModule2 extends BaseModule {
     }
 
     public final void sendToggle(int id) {
-        ToolkitDev.send(227, 2, 61, id, 1);
-        ToolkitDev.send(227, 2, 61, id, 0);
+        ToolkitDev.writeMcu(227, 2, 61, id, 1);
+        ToolkitDev.writeMcu(227, 2, 61, id, 0);
     }
 
     public final void sendTextBytes(byte type, String text) {
@@ -1275,7 +1275,7 @@ public class CanBusModule2 extends BaseModule {
                 send_mcu_data_list[(i5 << 1) + 4] = c & 0xff;
             }
 
-            ToolkitDev.send(send_mcu_data_list);
+            ToolkitDev.writeMcu(send_mcu_data_list);
         }
     }
 
@@ -1352,7 +1352,7 @@ public class CanBusModule2 extends BaseModule {
                 send_mcu_data_list[6 + i] = txtBuffer[i];
             }
 
-            ToolkitDev.send(send_mcu_data_list);
+            ToolkitDev.writeMcu(send_mcu_data_list);
         }
     }
 }

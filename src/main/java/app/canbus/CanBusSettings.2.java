@@ -45,14 +45,14 @@ public class CanBusSettings extends BaseModule {
 
     @Override
     public void onInit() {
-        prefs.open();
+        prefs.addTick();
 
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.priority = 1;
 
         // This must run after prefs.open(), because it reads the stored mode and pushes it to the
         // MCU on every start.
-        setMode(prefs.getInt(1, 0));
+        setMode(prefs.get(1, 0));
 
         CanbusFactory.addToQueueJ(timeSyncTask);
 
@@ -64,9 +64,9 @@ public class CanBusSettings extends BaseModule {
 
             AudioSettings.EventBus.primary.addCallback(countdownTask, 1);
             AudioSettings.EventBus.secondary.addCallback(countdownTask, 1);
-            EventMain.channelA.addCallback(countdownTask, 1);
-            EventMain.channelS.addCallback(countdownTask, 1);
-            EventMain.channelT.addCallback(countdownTask, 1);
+            EventMain.NE_APP_ID.addNotify(countdownTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(countdownTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(countdownTask, 1);
         }
     }
 
@@ -76,7 +76,7 @@ public class CanBusSettings extends BaseModule {
             case 100:
                 if (ints != null && ints.length > 0) {
                     // Only the low byte of ints[0] is sent.
-                    ToolkitDev.sendMcuData(0xe3, -112, 2, 0x33, (byte) ints[0]);
+                    ToolkitDev.writeMcu(0xe3, -112, 2, 0x33, (byte) ints[0]);
                 }
                 break;
             case 1005:
@@ -99,8 +99,8 @@ public class CanBusSettings extends BaseModule {
                 // toggle runs even when the CAN bus is disabled. Status 0x18 has no entry in
                 // pairs, so the key handling below sends no press for it.
                 if (phoneAction == 0x18 && phoneType == 1) {
-                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                    if (JumpPage.topApp().equals("com.valdetra.canbus")) {
+                        JumpPage.bringFrontToBack();
                     } else {
                         JumpPage.launchDApp();
                     }
@@ -220,7 +220,7 @@ public class CanBusSettings extends BaseModule {
                         // 10000, which reports 100.
                         int volume = (frame[offset + 4] << 8 & 0xFF00 | frame[offset + 3] & 0xFF) / 100;
                         CanbusFactory.sendParam(1031, volume);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, volume}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, volume}, null, null);
                         break;
                     case 0x08:
                         // After the first sub-type 8 frame, command 0x29 steering frames are
@@ -306,16 +306,16 @@ public class CanBusSettings extends BaseModule {
 
     @Override
     public void onRelease() {
-        prefs.close();
+        prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         CarSettingsBus.EqChannels.timerD.removeCallback(refreshTask);
         CarSettingsBus.EqChannels.timerE.removeCallback(refreshTask);
 
         AudioSettings.EventBus.primary.removeCallback(countdownTask);
         AudioSettings.EventBus.secondary.removeCallback(countdownTask);
-        EventMain.channelA.removeCallback(countdownTask);
-        EventMain.channelS.removeCallback(countdownTask);
-        EventMain.channelT.removeCallback(countdownTask);
+        EventMain.NE_APP_ID.removeNotify(countdownTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(countdownTask);
+        EventMain.NE_PLAY_TIME.removeNotify(countdownTask);
     }
 
     /**
@@ -325,19 +325,19 @@ public class CanBusSettings extends BaseModule {
     public final void setMode(int mixMode) {
         mode = mixMode;
         if (mode == 0) {
-            ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0x40, 1);
+            ToolkitDev.writeMcu(0xe3, 0xc6, 2, 0x40, 1);
         } else if (mode == 1) {
-            ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0x40, 0);
+            ToolkitDev.writeMcu(0xe3, 0xc6, 2, 0x40, 0);
         } else if (mode == 2) {
-            ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0x40, 2);
+            ToolkitDev.writeMcu(0xe3, 0xc6, 2, 0x40, 2);
         }
 
         CanbusFactory.sendParam(1013, mode);
 
         // Prefs are written only when the value changed, so replaying the stored mode at init
         // causes no write.
-        if (prefs.getInt(1, 0) != mode) {
-            prefs.putInt(1, mode);
+        if (prefs.get(1, 0) != mode) {
+            prefs.put(1, mode);
         }
     }
 
@@ -401,7 +401,7 @@ public class CanBusSettings extends BaseModule {
             // The year is sent as a single byte offset from 2000. Time months are 0-based, so one
             // is added. The last byte is 1 when the device uses 12-hour format.
             int twoDigitYear = time.year - 2000;
-            ToolkitDev.sendMcuData(0xe3, -124, 7,
+            ToolkitDev.writeMcu(0xe3, -124, 7,
                     (byte) twoDigitYear,
                     (byte) (time.month + 1),
                     (byte) time.monthDay,

@@ -54,9 +54,9 @@ public class CanBusSync extends BaseModule {
     @Override
     public void sendValues(int n, int[] arr, float[] arr2, String[] arr3) {
         if (n == 0) {
-            ToolkitDev.sendMcuData(227, 144, 2, arr[0], arr[1]);
+            ToolkitDev.writeMcu(227, 144, 2, arr[0], arr[1]);
         } else if (n == 1) {
-            ToolkitDev.sendMcuData(227, 199, 5, arr[0], arr[1], arr[2], arr[3], arr[4]);
+            ToolkitDev.writeMcu(227, 199, 5, arr[0], arr[1], arr[2], arr[3], arr[4]);
         }
     }
 
@@ -109,7 +109,7 @@ public class CanBusSync extends BaseModule {
                 int val2 = (arr[i + 3] & 0xff) | ((arr[i + 4] << 8) & 0xff00);
                 int angle = val2 / 100;
                 CanbusFactory.sendParam(1031, angle);
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
             }
         } else if (b == 0x7f) {
             // The text length is i2 - 2, so i2 must count from arr[i], header included. The bytes
@@ -223,7 +223,7 @@ public class CanBusSync extends BaseModule {
             byte is12Hour = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1);
             // Time.month is zero-based, hence +1. The year is sent as an offset, so 2024 is sent
             // as 4. The last byte is 1 for 12-hour format.
-            ToolkitDev.sendMcuData(227, 132, 6, time.year - 2020, time.month + 1, time.monthDay, time.hour, time.minute, is12Hour);
+            ToolkitDev.writeMcu(227, 132, 6, time.year - 2020, time.month + 1, time.monthDay, time.hour, time.minute, is12Hour);
         }
     };
 
@@ -244,7 +244,7 @@ public class CanBusSync extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 return;
             }
             CanbusKeys.stop(retryTask);
@@ -257,7 +257,7 @@ public class CanBusSync extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback req, int id, int mask) {
         // Only ids 0 to 0x61 index slotValues. Other ids get no reply.
         if (id >= 0 && id < 0x62) {
-            ModuleCallbackList.sendInts(req, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(req, id, CanBusState.slotValues[id]);
         }
     }
 }

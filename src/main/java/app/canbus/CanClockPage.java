@@ -74,8 +74,8 @@ public class CanClockPage extends BaseModule {
                     data[i + 4] = (byte) chars[i];
                 }
             }
-            Print.log("Number: " + BtState.phoneNumber);
-            ToolkitDev.sendCommand(data);
+            Print.screenMsg("Number: " + BtState.phoneNumber);
+            ToolkitDev.writeMcu(data);
         }
     };
     public Runnable sendDateTask = new Runnable() {
@@ -121,7 +121,7 @@ public class CanClockPage extends BaseModule {
                     break;
             }
             data[3] = (byte) (((recordState & 3) << 2) | ((callState & 3) << 6) | (detailState & 3));
-            ToolkitDev.sendCommand(data);
+            ToolkitDev.writeMcu(data);
         }
     };
     public Runnable sendTimeTask = new Runnable() {
@@ -156,7 +156,7 @@ public class CanClockPage extends BaseModule {
                     break;
             }
             data[9] = clockMode;
-            ToolkitDev.sendCommand(data);
+            ToolkitDev.writeMcu(data);
         }
     };
 
@@ -165,9 +165,9 @@ public class CanClockPage extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanbusKeys.registerListener(this.refreshClockTask);
             EventBus.queue.addRunnable(this.refreshClockTask, 1);
-            EventMain.channelT.addRunnable(this.refreshClockTask, 1);
-            EventMain.channelS.addRunnable(this.refreshClockTask, 1);
-            EventMain.channelA.addRunnable(this.refreshClockTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.refreshClockTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.refreshClockTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.refreshClockTask, 1);
         }
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.priority = 1;
@@ -175,21 +175,21 @@ public class CanClockPage extends BaseModule {
         this.settings.keepAlive = 1;
         this.settings.sortOrder = 0;
         // The time, call-state and number tasks are registered whether or not the bus is enabled.
-        EventMain.channelT.addRunnable(this.sendTimeTask, 1);
-        BtNotifiers.phoneStateNotifier.addRunnable(this.sendDateTask, 1);
-        BtNotifiers.numberNotifier.addRunnable(this.sendNumberTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.sendTimeTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.sendDateTask, 1);
+        BtNotifiers.numberNotifier.addNotify(this.sendNumberTask, 1);
     }
 
     @Override
     public void onRelease() {
         CanbusKeys.unregisterListener(this.refreshClockTask);
         EventBus.queue.removeRunnable(this.refreshClockTask);
-        EventMain.channelT.removeRunnable(this.refreshClockTask);
-        EventMain.channelS.removeRunnable(this.refreshClockTask);
-        EventMain.channelA.removeRunnable(this.refreshClockTask);
-        EventMain.channelT.removeRunnable(this.sendTimeTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.sendDateTask);
-        BtNotifiers.numberNotifier.removeRunnable(this.sendNumberTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.refreshClockTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.refreshClockTask);
+        EventMain.NE_APP_ID.removeNotify(this.refreshClockTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.sendTimeTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.sendDateTask);
+        BtNotifiers.numberNotifier.removeNotify(this.sendNumberTask);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class CanClockPage extends BaseModule {
             case 1:
                 // Expects a non-null ints with at least one element. ints[0] is sent as the last
                 // command byte.
-                ToolkitDev.sendCommand(227, 145, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 145, 1, ints[0]);
                 return;
             default:
                 return;

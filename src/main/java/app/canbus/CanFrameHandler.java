@@ -49,7 +49,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
             retryCount--;
             if (retryCount > 0) {
                 if (CanBusState.lockState == 7) {
-                    int accVolume = DataMain.accOn;
+                    int accVolume = DataMain.sAccOn;
                     if (accVolume == 1) {
                         sendFrame(new byte[]{});
                     } else {
@@ -66,9 +66,9 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
         @Override
         public void run() {
             int fourCam = DataMain.fourCameraMode;
-            if (fourCam == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")
+            if (fourCam == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
     };
@@ -81,8 +81,8 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
         byte sum = 0;
         for (int i = 1; i <= lastIdx; i++) sum += buf[i];
         buf[lastIdx] = (byte)(sum ^ 0xFF);
-        ToolkitDev.sendRawBytes(buf);
-        ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(buf, 0, buf.length));
+        ToolkitDev.writeCanbusDirect(buf);
+        ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(buf, 0, buf.length));
     }
 
     @Override
@@ -109,13 +109,13 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
             default:
                 break;
         }
-        EventMain.eventBus.addListener(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         ControlHub.CanbusKeys.addTask(cameraTask);
     }
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeListener(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         ControlHub.CanbusKeys.removeTask(pollTask);
         ControlHub.CanbusKeys.cancelTask(cameraTask);
     }
@@ -129,10 +129,10 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     public void sendValues(int mode, int[] values, float[] floatVals, String[] strings) {
         switch (mode) {
             case 0:
-                ToolkitDev.sendMcuData(227, 198, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 198, 2, values[0], values[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 144, 2, values[0], values[1]);
                 return;
             case 2:
                 sendFrame(new byte[]{0x2E, (byte)0xE0, 0x02, (byte)values[0], (byte)values[1], 0x00});
@@ -359,12 +359,12 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         final byte MARKER = (byte)0x2E;
@@ -388,7 +388,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
             if ((byte)(sum ^ 0xFF) == rxBuffer[expectedLen]) {
                 int cmdLen = expectedLen;
                 parseFrame(rxBuffer, 1, cmdLen - 1);
-                DataDev.routeQueue.offer(new byte[]{TERMINATOR});
+                DataDev.SERIAL_CANBUS.write(new byte[]{TERMINATOR});
                 scanPos = cmdLen + 1;
             } else {
                 scanPos = 1;
@@ -412,7 +412,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
                     int len = expectedLen - scanPos - 1;
                     int pos = scanPos + 1;
                     parseFrame(rxBuffer, pos, len);
-                    DataDev.routeQueue.offer(new byte[]{TERMINATOR});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{TERMINATOR});
                     scanPos = expectedLen;
                 } else {
                     scanPos++;

@@ -25,7 +25,7 @@ public class CanInfoHandler extends BaseModule {
 
    @Override
    public void onInit() {
-      this.logger.register();
+      this.logger.addTick();
       CanbusFactory.addToQueueJ(this.timeTask);
       EventHub.listeners.register(this.startTask, 1);
       // Lock states 6 and 7 keep only the first feature enabled.
@@ -47,7 +47,7 @@ public class CanInfoHandler extends BaseModule {
 
    @Override
    public void onRelease() {
-      this.logger.release();
+      this.logger.removeTick();
       CanbusFactory.removeFromQueueJ(this.timeTask);
       EventHub.listeners.unregister(this.startTask);
       BusSender.cancelTask(this.tickTask);
@@ -79,7 +79,7 @@ public class CanInfoHandler extends BaseModule {
          if (intParams != null && intParams.length > 0) {
             // Commands 0 to 5 all send the same frame with the first two ints. The command id
             // itself is not sent.
-            ToolkitDev.sendMcuData(227, 167, 2, intParams[0], intParams[1]);
+            ToolkitDev.writeMcu(227, 167, 2, intParams[0], intParams[1]);
             return;
          }
          break;
@@ -90,7 +90,7 @@ public class CanInfoHandler extends BaseModule {
          }
          break;
       case 7:
-         ToolkitDev.sendMcuData(227, 128, 2, intParams[0], intParams[1]);
+         ToolkitDev.writeMcu(227, 128, 2, intParams[0], intParams[1]);
       }
 
    }
@@ -449,7 +449,7 @@ public class CanInfoHandler extends BaseModule {
             if (SourceState.accOn == 1) {
                // While ACC is on, the value stored under key 1 (default 0) is re-sent through
                // setTemperature.
-               CanInfoHandler.applyValue(CanInfoHandler.this, CanInfoHandler.getLogger(CanInfoHandler.this).loadInt(1, 0));
+               CanInfoHandler.applyValue(CanInfoHandler.this, CanInfoHandler.getLogger(CanInfoHandler.this).get(1, 0));
             }
          } else {
             BusSender.cancelTask(CanInfoHandler.this.tickTask);
@@ -470,18 +470,18 @@ public class CanInfoHandler extends BaseModule {
          // Packs the clock into six bytes: year low byte, then (month + 1) in the high nibble with
          // year bits 8 to 11 in the low nibble. Time.month is 0-based, so month index 11 becomes
          // 12, giving 0xC0 before the year nibble is OR'ed in.
-         ToolkitDev.sendMcuData(227, -126, 6, (byte)(year & 255), (byte)((byte)(this.time.month + 1 << 4) | (byte)(year >> 8 & 15)), (byte)this.time.monthDay, (byte)this.time.hour, (byte)this.time.minute, (byte)this.time.second);
+         ToolkitDev.writeMcu(227, -126, 6, (byte)(year & 255), (byte)((byte)(this.time.month + 1 << 4) | (byte)(year >> 8 & 15)), (byte)this.time.monthDay, (byte)this.time.hour, (byte)this.time.minute, (byte)this.time.second);
       }
    };
 
    public final void setTemperature(int value) {
       CanbusFactory.sendParam(116, value);
       lastSetting = value;
-      int temp = this.logger.loadInt(1, 0);
+      int temp = this.logger.get(1, 0);
       // The cache is written only when the value differs, so repeated calls with the same value do
       // not rewrite it.
       if (temp != lastSetting) {
-         this.logger.setCachedInt(1, lastSetting);
+         this.logger.putDelay(1, lastSetting);
       }
 
    }

@@ -62,7 +62,7 @@ public class CanMessageDecoder extends BaseModule {
                 if (intVals == null || intVals.length < 3) {
                     break;
                 }
-                ToolkitDev.send(0xe3, 0xc6, 3, intVals[0],
+                ToolkitDev.writeMcu(0xe3, 0xc6, 3, intVals[0],
                         intVals[1], intVals[2]);
                 break;
 
@@ -74,28 +74,28 @@ public class CanMessageDecoder extends BaseModule {
                 // becomes 4, 3 becomes 1, 4 becomes 2. Other selectors pass through unchanged. For
                 // example, intVals {2, 5} sends 4, 5.
                 if (CanBusState.reverseFlag == 0) {
-                    ToolkitDev.send(0xe3, 0xc5, 2, intVals[0], intVals[1]);
+                    ToolkitDev.writeMcu(0xe3, 0xc5, 2, intVals[0], intVals[1]);
                     break;
                 }
                 switch (intVals[0]) {
                     case 1: // '\001'
-                        ToolkitDev.send(0xe3, 0xc5, 2, 3, intVals[1]);
+                        ToolkitDev.writeMcu(0xe3, 0xc5, 2, 3, intVals[1]);
                         break;
 
                     case 2: // '\002'
-                        ToolkitDev.send(0xe3, 0xc5, 2, 4, intVals[1]);
+                        ToolkitDev.writeMcu(0xe3, 0xc5, 2, 4, intVals[1]);
                         break;
 
                     case 3: // '\003'
-                        ToolkitDev.send(0xe3, 0xc5, 2, 1, intVals[1]);
+                        ToolkitDev.writeMcu(0xe3, 0xc5, 2, 1, intVals[1]);
                         break;
 
                     case 4: // '\004'
-                        ToolkitDev.send(0xe3, 0xc5, 2, 2, intVals[1]);
+                        ToolkitDev.writeMcu(0xe3, 0xc5, 2, 2, intVals[1]);
                         break;
 
                     default:
-                        ToolkitDev.send(0xe3, 0xc5, 2, intVals[0], intVals[1]);
+                        ToolkitDev.writeMcu(0xe3, 0xc5, 2, intVals[0], intVals[1]);
                         break;
                 }
                 break;
@@ -104,14 +104,14 @@ public class CanMessageDecoder extends BaseModule {
                 if (intVals == null || intVals.length < 2) {
                     break;
                 }
-                ToolkitDev.send(0xe3, 0x90, 2, intVals[0], intVals[1]);
+                ToolkitDev.writeMcu(0xe3, 0x90, 2, intVals[0], intVals[1]);
                 break;
 
             case 3: // '\003'
                 if (intVals == null || intVals.length < 2) {
                     break;
                 }
-                ToolkitDev.send(0xe3, 0xc9, 2, intVals[0], intVals[1]);
+                ToolkitDev.writeMcu(0xe3, 0xc9, 2, intVals[0], intVals[1]);
                 break;
         }
     }

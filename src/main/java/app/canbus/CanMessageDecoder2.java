@@ -36,7 +36,7 @@ public class CanMessageDecoder2 extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         if (type == 0) {
             // Only type 0 is sent, and it needs at least two ints.
-            ToolkitDev.send(227, 130, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 130, 2, ints[0], ints[1]);
         }
     }
 

@@ -62,7 +62,7 @@ public class CanMessageHandler4 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback data, int i, int i2) {
         // Only slots 0 to 165 are sent. Any other index is ignored with no reply.
         if (i >= 0 && i < 166) {
-            ModuleCallbackList.sendInts(data, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(data, i, CanBusState.slotValues[i]);
         }
     }
 
@@ -73,14 +73,14 @@ public class CanMessageHandler4 extends BaseModule {
                 if (vals != null && vals.length > 0) {
                     // vals must hold at least six entries. Only null and empty are checked before
                     // indexing up to vals[5].
-                    ToolkitDev.send(227, -57, 6, vals[0], vals[1], vals[2], vals[3], vals[4], vals[5]);
+                    ToolkitDev.writeMcu(227, -57, 6, vals[0], vals[1], vals[2], vals[3], vals[4], vals[5]);
                     return;
                 }
                 return;
             case 1:
                 if (vals != null && vals.length > 0) {
                     // vals must hold at least two entries.
-                    ToolkitDev.send(227, -58, 2, vals[0], vals[1]);
+                    ToolkitDev.writeMcu(227, -58, 2, vals[0], vals[1]);
                     return;
                 }
                 return;
@@ -359,7 +359,7 @@ public class CanMessageHandler4 extends BaseModule {
                 // forwards the whole byte, unsigned, with tag 11.
                 if ((data[len + 2] & 255) == 1) {
                     CanbusState.updateStatus((data[len + 3] >> 3) & 1, (data[len + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[len + 3] & 255}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[len + 3] & 255}, null, null);
                     return;
                 }
                 return;

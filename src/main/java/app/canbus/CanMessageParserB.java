@@ -101,7 +101,7 @@ public class CanMessageParserB extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.scheduler.cancel(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.cancel(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 

@@ -27,7 +27,7 @@ public class CanMessageParserC extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.scheduler.schedule(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.schedule(CommandPackets.repeatStartTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.doorEnabled = 1;
@@ -44,13 +44,13 @@ public class CanMessageParserC extends BaseModule {
         switch (var) {
             case 0:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 136, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 136, 2, ints[0], ints[1]);
                 }
 
                 return;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 }
 
                 return;

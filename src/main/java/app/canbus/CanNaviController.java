@@ -84,7 +84,7 @@ public class CanNaviController extends BaseModule
     }
     if (CanBusState.lastSource == 4850119) {
       CanbusFactory.addToQueueJ(pollTask);
-      EventUtil.readLock.addTask(sectorTask, 1);
+      EventUtil.NE_GPS_ANGLE.addNotify(sectorTask, 1);
       this.naviReceiver = new NaviReceiver();
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -104,7 +104,7 @@ public class CanNaviController extends BaseModule
     CanbusFactory.removeFromQueueJ(pollTask);
     SpeedListeners.timerD.removeListener(resetTask);
     SpeedListeners.timerE.removeListener(resetTask);
-    EventUtil.readLock.removeTask(sectorTask);
+    EventUtil.NE_GPS_ANGLE.removeNotify(sectorTask);
     EventBus.listeners.removeListener(CanCommands.repeatStartTask);
     BusSender.removeTask(CanCommands.repeatTask);
   }
@@ -133,7 +133,7 @@ public class CanNaviController extends BaseModule
   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) { if ((index < 0) || (index >= 140)) {
     return;
   }
-    ModuleCallbackList.sendInt(buffer, index, CanBusState.slotValues[index]);
+    ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
   }
 
   @Override
@@ -142,7 +142,7 @@ public class CanNaviController extends BaseModule
       return;
     }
     int codeCmd = ints[0];
-    ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
+    ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
     switch (codeCmd) {
       case 33:
         if (ints[1] != 0) {
@@ -345,7 +345,7 @@ public class CanNaviController extends BaseModule
         CanBusSender.sendFrame(227, 201, 2, ints[0], ints[1]);
         break;
       case 1029:
-        int x = ints[1] * 1024 / ObjApp.width();
+        int x = ints[1] * 1024 / ObjApp.getWidth();
         int y = ints[2] * 1000 / ObjApp.getHeight();
         if (hasLength(ints, 2)) {
           if (ints[0] == 0)
@@ -579,7 +579,7 @@ public class CanNaviController extends BaseModule
             val = data[(offset + 4)] << 8 & 0xFF00 | data[(offset + 3)] & 0xFF;
             value = val / 100;
             CanbusFactory.sendParam(1031, value);
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, value }, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 1, value }, null, null);
             break;
           case 1:
             int isTypeA = SystemProperties.getInt("persist.fyt.leftrightlighttype", 0);
@@ -588,7 +588,7 @@ public class CanNaviController extends BaseModule
             } else {
               CanCommands.applyLightStates(data[(offset + 3)] >> 3 & 0x1, data[(offset + 3)] >> 4 & 0x1, 0);
             }
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, data[(offset + 3)] & 0xFF }, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 11, data[(offset + 3)] & 0xFF }, null, null);
             break;
           default:
             break;
@@ -848,7 +848,7 @@ public class CanNaviController extends BaseModule
         CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, 0, 0, value);
     }
 
-    ToolkitApp.sleepQuietly(100L);
+    ToolkitApp.threadSleep(100L);
     CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, 0, 0, 0);
   }
 

@@ -35,9 +35,9 @@ public class CanPacketParser extends BaseModule {
             // sub-id 0x13 carries the year as high byte then low byte, followed by month and day.
             Time today = new Time(Time.getCurrentTimezone());
             today.setToNow();
-            ToolkitDev.send(0xE3, 0x9A, 4, 0x11, (byte) today.hour, (byte) today.minute, (byte) today.second);
+            ToolkitDev.writeMcu(0xE3, 0x9A, 4, 0x11, (byte) today.hour, (byte) today.minute, (byte) today.second);
             // Time.month counts from 0, so 1 is added to send 1 to 12.
-            ToolkitDev.send(0xE3, 0x9A, 4, 0x13, (byte) (today.year >> 8 & 0xFF), today.year & 0xFF, (byte) (today.month + 1), (byte) today.monthDay);
+            ToolkitDev.writeMcu(0xE3, 0x9A, 4, 0x13, (byte) (today.year >> 8 & 0xFF), today.year & 0xFF, (byte) (today.month + 1), (byte) today.monthDay);
         }
     };
     public int modeValueAlt = 0;
@@ -72,7 +72,7 @@ public class CanPacketParser extends BaseModule {
         // Accepts ids 0 to 196 only, and 196 is the highest param id parseFrame emits. Any other
         // id sends nothing.
         if (i >= 0 && i < 197) {
-            ModuleCallbackList.sendInts(busBuffer, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(busBuffer, i, CanBusState.slotValues[i]);
         }
     }
 
@@ -88,24 +88,24 @@ public class CanPacketParser extends BaseModule {
                     if (type != 3) {
                         if (type != 4) {
                             if (type == 5) {
-                                ToolkitDev.send(0xE3, 0x9B, 3, data[0], data[1], data[2]);
+                                ToolkitDev.writeMcu(0xE3, 0x9B, 3, data[0], data[1], data[2]);
                                 return;
                             }
                             return;
                         }
-                        ToolkitDev.send(0xE3, 0x9B, 2, data[0], data[1]);
+                        ToolkitDev.writeMcu(0xE3, 0x9B, 2, data[0], data[1]);
                         return;
                     }
-                    ToolkitDev.send(0xE3, 0x99, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
+                    ToolkitDev.writeMcu(0xE3, 0x99, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
                     return;
                 }
-                ToolkitDev.send(0xE3, 0x90, 1, data[0]);
+                ToolkitDev.writeMcu(0xE3, 0x90, 1, data[0]);
                 return;
             }
-            ToolkitDev.send(0xE3, 0x9A, 3, data[0], data[1], data[2]);
+            ToolkitDev.writeMcu(0xE3, 0x9A, 3, data[0], data[1], data[2]);
             return;
         }
-        ToolkitDev.send(0xE3, 0x9A, 2, data[0], data[1]);
+        ToolkitDev.writeMcu(0xE3, 0x9A, 2, data[0], data[1]);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class CanSettings extends BaseModule {
             byte minute = (byte) nowTime.minute;
             // Both frames use sub-command 198. The one tagged 0 carries the clock format, and the
             // one tagged 1 carries the date and time.
-            ToolkitDev.sendMcuData(227, 198, 6, 0, formatMode, 0, 0, 0, 0);
-            ToolkitDev.sendMcuData(227, 198, 6, 1, year, month, day, hour, minute);
+            ToolkitDev.writeMcu(227, 198, 6, 0, formatMode, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 198, 6, 1, year, month, day, hour, minute);
         }
     };
     public int pollCount = 0;
@@ -89,26 +89,26 @@ public class CanSettings extends BaseModule {
             // frames. The fifth run cancels the repeat and resets the count for the next start
             // event.
             if (--canSettings.pollCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // With ACC off, only the ACC frame goes out. The levels are resent only while ACC
                 // is 1.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     // Only the three listed sources send the 42 frame. Any other source skips it
                     // but still resends the levels.
                     switch (CanBusState.lastSource) {
                         case 5571013:
-                            ToolkitDev.sendMcuData(227, 198, 2, 42, 0);
+                            ToolkitDev.writeMcu(227, 198, 2, 42, 0);
                             break;
                         case 5636549:
-                            ToolkitDev.sendMcuData(227, 198, 2, 42, 1);
+                            ToolkitDev.writeMcu(227, 198, 2, 42, 1);
                             break;
                         case 7078342:
-                            ToolkitDev.sendMcuData(227, 198, 2, 42, 0);
+                            ToolkitDev.writeMcu(227, 198, 2, 42, 0);
                             break;
                     }
                     // The cached values are read in key order 1, 6, 7, 3, 4, 5, 2, 8, which puts
                     // status and option in the last two arguments.
-                    CanSettings.this.applyConfig(CanSettings.this.cache.loadInt(1, 10), CanSettings.this.cache.loadInt(6, 9), CanSettings.this.cache.loadInt(7, 9), CanSettings.this.cache.loadInt(3, 9), CanSettings.this.cache.loadInt(4, 9), CanSettings.this.cache.loadInt(5, 9), CanSettings.this.cache.loadInt(2, 0), CanSettings.this.cache.loadInt(8, 0));
+                    CanSettings.this.applyConfig(CanSettings.this.cache.get(1, 10), CanSettings.this.cache.get(6, 9), CanSettings.this.cache.get(7, 9), CanSettings.this.cache.get(3, 9), CanSettings.this.cache.get(4, 9), CanSettings.this.cache.get(5, 9), CanSettings.this.cache.get(2, 0), CanSettings.this.cache.get(8, 0));
                     return;
                 }
                 return;
@@ -128,7 +128,7 @@ public class CanSettings extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int slot, int value) {
         // Slots outside 0 to 163 get no reply. 163 is the highest slot this class updates.
         if (slot >= 0 && slot < 164) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 
@@ -147,7 +147,7 @@ public class CanSettings extends BaseModule {
         }
         data[0] = 192;
         data[1] = 5;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 data[2] = 1;
                 // Modes 0 and 1 send 16, and modes 65536 to 65538 send 0 to 2. Any other mode
@@ -211,12 +211,12 @@ public class CanSettings extends BaseModule {
         for (int i2 = 0; i2 < data.length; i2++) {
             send[i2 + 1] = data[i2];
         }
-        ToolkitDev.sendMcuData(send);
+        ToolkitDev.writeMcu(send);
     }
 
     @Override
     public void onInit() {
-        this.cache.register();
+        this.cache.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.airEnabled = 1;
         this.settings.doorEnabled = 1;
@@ -246,10 +246,10 @@ public class CanSettings extends BaseModule {
         // key 2 eight, and a shorter array throws ArrayIndexOutOfBoundsException.
         switch (valueKey) {
             case 0:
-                ToolkitDev.sendMcuData(227, -58, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, -58, 2, intValues[0], intValues[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -1, 1, intValues[0]);
+                ToolkitDev.writeMcu(227, -1, 1, intValues[0]);
                 break;
             case 2:
                 applyConfig(intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5], intValues[6], intValues[7]);
@@ -518,7 +518,7 @@ public class CanSettings extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.cache.release();
+        this.cache.removeTick();
         EventMain.startEvent.removeListener(this.initTask);
         // The poll may still be repeating at release, so it is cancelled along with the listeners.
         ControlHub.cancelRepeating(this.pollTask);
@@ -546,41 +546,41 @@ public class CanSettings extends BaseModule {
         // Status 1 and option 5 give a last byte of 0x85 (133). Only bit 0 of status and the low
         // four bits of option are sent, so option 21 goes out as 5 while levelEight still holds
         // 21.
-        ToolkitDev.sendMcuData(227, 199, 7, levelOne, levelThree, levelFour, levelFive, levelSix, levelSeven, ((status << 7) & 128) | (option & 15));
+        ToolkitDev.writeMcu(227, 199, 7, levelOne, levelThree, levelFour, levelFive, levelSix, levelSeven, ((status << 7) & 128) | (option & 15));
         CanbusFactory.updateValue(160, levelThree);
         // Each level has its own cache key: levelThree 7, levelFour 6, levelFive 3, levelSix 4,
         // levelSeven 5, levelOne 1, levelTwo 2 and levelEight 8. A key is written only when the
         // new level differs from the stored value.
-        if (this.cache.loadInt(7, 9) != levelThree) {
-            this.cache.setCachedInt(7, levelThree);
+        if (this.cache.get(7, 9) != levelThree) {
+            this.cache.putDelay(7, levelThree);
         }
         CanbusFactory.updateValue(159, levelFour);
-        if (this.cache.loadInt(6, 9) != levelFour) {
-            this.cache.setCachedInt(6, levelFour);
+        if (this.cache.get(6, 9) != levelFour) {
+            this.cache.putDelay(6, levelFour);
         }
         CanbusFactory.updateValue(156, levelFive);
-        if (this.cache.loadInt(3, 9) != levelFive) {
-            this.cache.setCachedInt(3, levelFive);
+        if (this.cache.get(3, 9) != levelFive) {
+            this.cache.putDelay(3, levelFive);
         }
         CanbusFactory.updateValue(157, levelSix);
-        if (this.cache.loadInt(4, 9) != levelSix) {
-            this.cache.setCachedInt(4, levelSix);
+        if (this.cache.get(4, 9) != levelSix) {
+            this.cache.putDelay(4, levelSix);
         }
         CanbusFactory.updateValue(158, levelSeven);
-        if (this.cache.loadInt(5, 9) != levelSeven) {
-            this.cache.setCachedInt(5, levelSeven);
+        if (this.cache.get(5, 9) != levelSeven) {
+            this.cache.putDelay(5, levelSeven);
         }
         CanbusFactory.updateValue(161, levelOne);
-        if (this.cache.loadInt(1, 10) != levelOne) {
-            this.cache.setCachedInt(1, levelOne);
+        if (this.cache.get(1, 10) != levelOne) {
+            this.cache.putDelay(1, levelOne);
         }
         CanbusFactory.updateValue(162, levelTwo);
-        if (this.cache.loadInt(2, 0) != levelTwo) {
-            this.cache.setCachedInt(2, levelTwo);
+        if (this.cache.get(2, 0) != levelTwo) {
+            this.cache.putDelay(2, levelTwo);
         }
         CanbusFactory.updateValue(163, levelEight);
-        if (this.cache.loadInt(8, 0) != levelEight) {
-            this.cache.setCachedInt(8, levelEight);
+        if (this.cache.get(8, 0) != levelEight) {
+            this.cache.putDelay(8, levelEight);
         }
     }
 }

@@ -47,7 +47,7 @@ public class CanStatusHandler extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // 1 means the system uses 24-hour time.
-            byte b = !DateFormat.is24HourFormat(App.getContext()) ? (byte) 0 : (byte) 1;
+            byte b = !DateFormat.is24HourFormat(App.getInstance()) ? (byte) 0 : (byte) 1;
             BusSender.send(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, b, 0, 0, 0, 0);
         }
     };

@@ -116,7 +116,7 @@ public class CanStatusHandler2 extends BaseModule {
             ms.packageFlag = 0;
             ms.packageOption = 0;
         }
-        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
         ms.status = 0;
     }
 
@@ -127,7 +127,7 @@ public class CanStatusHandler2 extends BaseModule {
             // When ints is too short, control falls through to the empty default and nothing is
             // sent.
             if (this.hasLength(ints, 1)) {
-                ToolkitDev.sendMcuData(227, 129, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 129, 1, ints[0]);
                 return;
             }
         default:
@@ -415,7 +415,7 @@ public class CanStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes the registration made in onInit.
-        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.detach(CommandPackets.repeatTask);
     }
 
@@ -423,7 +423,7 @@ public class CanStatusHandler2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0 to 114 get a reply. Any other index is ignored and nothing is sent back.
         if (index >= 0 && index < 115) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -47,7 +47,7 @@ public class CanStatusModule extends BaseModule {
     @Override
     public void onInit() {
         super.onInit();
-        this.store.register();
+        this.store.addTick();
 
         this.settings.startMode = 0;
         this.settings.showFlag = 1;
@@ -65,7 +65,7 @@ public class CanStatusModule extends BaseModule {
         // is shown and enabled. The package list is only set when the screen is not portrait and
         // lastSource matches.
         if (CanBusState.lockState != 3) {
-            if (!ToolkitPlatform.isPortraitScreen() && CanBusState.lastSource == 65944) {
+            if (!ToolkitPlatform.isScreenPort() && CanBusState.lastSource == 65944) {
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.packageMode = 1;
             }
@@ -91,7 +91,7 @@ public class CanStatusModule extends BaseModule {
                 countdown--;
                 if (countdown == 0) {
                     DataMain.displayMode = -1;
-                    CarSettingsBus.EqState.defaultHandler.update(DataMain.currentAppId);
+                    CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
                     CarSettingsBus.SoundManager.scheduleRefresh();
                 }
             }
@@ -130,10 +130,10 @@ public class CanStatusModule extends BaseModule {
             // already on top, and only refreshed when it is.
             if (DataMain.powerFlag == 0) {
                 if (brake != 0) {
-                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                     }
-                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -151,7 +151,7 @@ public class CanStatusModule extends BaseModule {
             } else {
                 DataMain.displayMode = -1;
             }
-            CarSettingsBus.EqState.defaultHandler.update(DataMain.currentAppId);
+            CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
             CarSettingsBus.SoundManager.scheduleRefresh();
         }
     };
@@ -253,7 +253,7 @@ public class CanStatusModule extends BaseModule {
                 break;
             case 1:
                 if (CanbusFactory.hasMinLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 2, 130, values[0], 0);
+                    ToolkitDev.writeMcu(227, 2, 130, values[0], 0);
                 }
                 break;
             case 1003:
@@ -263,10 +263,10 @@ public class CanStatusModule extends BaseModule {
                 // records which of the two was sent.
                 if (levelMap[mapIndex] != 2) {
                     stateValue = 1;
-                    ToolkitDev.sendMcuData(227, 2, 130, 2, 0);
+                    ToolkitDev.writeMcu(227, 2, 130, 2, 0);
                 } else if (levelMap[mapIndex] == 2) {
                     stateValue = 0;
-                    ToolkitDev.sendMcuData(227, 2, 130, 0, 0);
+                    ToolkitDev.writeMcu(227, 2, 130, 0, 0);
                 }
                 break;
         }
@@ -479,7 +479,7 @@ public class CanStatusModule extends BaseModule {
                     }
                 }
                 lastState = k1 >> 6 & 3;
-                CarSettingsBus.EqState.defaultHandler.update(DataMain.currentAppId);
+                CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
                 CarSettingsBus.SoundManager.scheduleRefresh();
                 // Only the low bit of the two-bit state is reported here.
                 CanbusFactory.sendParam(98, k1 >> 6 & 1);
@@ -552,7 +552,7 @@ public class CanStatusModule extends BaseModule {
     @Override
     public void onRelease() {
         super.onRelease();
-        this.store.release();
+        this.store.removeTick();
         // The timer must be removed here, since its self-repost would otherwise keep it running
         // after release.
         HandlerRemove.getInstance().removeCallbacks(timerTask);
@@ -565,14 +565,14 @@ public class CanStatusModule extends BaseModule {
      * Codes 1 and 1003 use parameter 130 directly.
      */
     public final void sendCommand(int paramCode, int value) {
-        ToolkitDev.sendMcuData(227, 2, 134, paramCode, value);
+        ToolkitDev.writeMcu(227, 2, 134, paramCode, value);
     }
 
     public final void saveValue(int value) {
-        int stored = this.store.loadInt(1, 0);
+        int stored = this.store.get(1, 0);
         // The write is skipped when key 1 already holds this value. A missing key reads as 0.
         if (stored != value) {
-            this.store.setCachedInt(1, value);
+            this.store.putDelay(1, value);
         }
     }
 

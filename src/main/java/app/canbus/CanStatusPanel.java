@@ -56,56 +56,56 @@ public class CanStatusPanel extends BaseModule {
             // when ACC is on. The run that reaches zero schedules the task again and restores the
             // count to 5.
             if (--CanStatusPanel.this.retryCount > 0) {
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 3, 106, 5, 1, 135);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 3, 106, 5, 1, 135);
 
                     // Only the fourth byte varies with lockState. A lockState not listed sends
                     // just the frame above.
                     switch (CanBusState.lockState) {
                         case 0:
-                            ToolkitDev.sendMcuData(227, 2, 36, 19, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 19, 53);
                             break;
                         case 8:
-                            ToolkitDev.sendMcuData(227, 2, 36, 11, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 11, 53);
                             break;
                         case 10:
-                            ToolkitDev.sendMcuData(227, 2, 36, 14, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 14, 53);
                             break;
                         case 14:
-                            ToolkitDev.sendMcuData(227, 2, 36, 19, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 19, 53);
                             break;
                         case 15:
-                            ToolkitDev.sendMcuData(227, 2, 36, 20, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 53);
                             break;
                         case 25:
-                            ToolkitDev.sendMcuData(227, 2, 36, 21, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 21, 53);
                             break;
                         case 28:
-                            ToolkitDev.sendMcuData(227, 2, 36, 22, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 22, 53);
                             break;
                         case 32:
-                            ToolkitDev.sendMcuData(227, 2, 36, 20, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 53);
                             break;
                         case 38:
-                            ToolkitDev.sendMcuData(227, 2, 36, 29, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 29, 53);
                             break;
                         case 39:
-                            ToolkitDev.sendMcuData(227, 2, 36, 18, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 18, 53);
                             break;
                         case 40:
-                            ToolkitDev.sendMcuData(227, 2, 36, 24, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 24, 53);
                             break;
                         case 41:
-                            ToolkitDev.sendMcuData(227, 2, 36, 26, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 26, 53);
                             break;
                         case 42:
-                            ToolkitDev.sendMcuData(227, 2, 36, 27, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 27, 53);
                             break;
                         case 43:
-                            ToolkitDev.sendMcuData(227, 2, 36, 28, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 28, 53);
                             break;
                         case 44:
-                            ToolkitDev.sendMcuData(227, 2, 36, 22, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 22, 53);
                             break;
                     }
                 }
@@ -118,7 +118,7 @@ public class CanStatusPanel extends BaseModule {
     public Runnable sendTitleTask = new Runnable() {
         public void run() {
             // Only app id 8 sends its text. Other apps send a single space instead.
-            if (DataMain.currentAppId == 8) {
+            if (DataMain.sAppId == 8) {
                 CanStatusPanel.this.sendText((byte) -110, DataMain.topText);
             } else {
                 CanStatusPanel.this.sendText((byte) -110, " ");
@@ -127,7 +127,7 @@ public class CanStatusPanel extends BaseModule {
     };
     public Runnable sendSubtitleTask = new Runnable() {
         public void run() {
-            if (DataMain.currentAppId == 8) {
+            if (DataMain.sAppId == 8) {
                 CanStatusPanel.this.sendText((byte) -109, DataMain.subText);
             } else {
                 CanStatusPanel.this.sendText((byte) -109, " ");
@@ -137,7 +137,7 @@ public class CanStatusPanel extends BaseModule {
     public Runnable sendTempTask = new Runnable() {
         public void run() {
             // Integer scaling to 30/36. Example: 36 gives 30, and 12 gives 10.
-            ToolkitDev.sendMcuData(227, 2, -116, 3, (30 * EqState.channelCount) / 36);
+            ToolkitDev.writeMcu(227, 2, -116, 3, (30 * EqState.channelCount) / 36);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -147,12 +147,12 @@ public class CanStatusPanel extends BaseModule {
             int is24 = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // Time.month is zero-based, hence + 1. The year is sent as an offset from 2000, and
             // the 24-hour setting as 1 or 0.
-            ToolkitDev.sendMcuData(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24, time.year - 2000, time.month + 1, time.monthDay, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24, time.year - 2000, time.month + 1, time.monthDay, 0);
         }
     };
 
     public static int getStatusCodeA() {
-        int appCode = DataMain.currentAppId;
+        int appCode = DataMain.sAppId;
         int statusNibble = 0;
         switch (appCode) {
             case 1:
@@ -212,11 +212,11 @@ public class CanStatusPanel extends BaseModule {
         if (DataMain.lockFlag == 1) {
             return 16;
         }
-        return DataMain.mcuOn == 0 ? 0 : statusNibble;
+        return DataMain.sMcuOn == 0 ? 0 : statusNibble;
     }
 
     public static int getStatusCodeB() {
-        int appCode = DataMain.currentAppId;
+        int appCode = DataMain.sAppId;
         int statusNibble = 0;
         switch (appCode) {
             case 0:
@@ -273,7 +273,7 @@ public class CanStatusPanel extends BaseModule {
         if (DataMain.lockFlag == 1) {
             return 16;
         }
-        return DataMain.mcuOn == 0 ? 0 : statusNibble;
+        return DataMain.sMcuOn == 0 ? 0 : statusNibble;
     }
 
     @Override
@@ -337,7 +337,7 @@ public class CanStatusPanel extends BaseModule {
         switch (what) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                     return;
                 }
                 break;
@@ -345,23 +345,23 @@ public class CanStatusPanel extends BaseModule {
                 if ((ints != null) && (ints.length >= 2)) {
                     // The pair 170, 254 sends a fixed frame instead of being forwarded.
                     if ((ints[0] == 170) && (ints[1] == 254)) {
-                        ToolkitDev.sendMcuData(227, 2, -3, 4, 8);
+                        ToolkitDev.writeMcu(227, 2, -3, 4, 8);
                         return;
                     }
-                    ToolkitDev.sendMcuData(227, 2, -116, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, -116, ints[0], ints[1]);
                 }
                 return;
             case 4:
                 if ((ints != null) && (ints.length >= 2)) {
-                    ToolkitDev.sendMcuData(227, 2, -102, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, -102, ints[0], ints[1]);
                     return;
                 }
                 break;
             case 1005:
                 if (CanbusFactory.hasMinLength(ints, 1)) {
-                    ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = ints[0] " + " = " + ints[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = ints[0] " + " = " + ints[0]);
                     // The mode is sent offset by 4. Example: mode 1 is sent as 5.
-                    ToolkitDev.sendMcuData(227, 2, -3, 4, ints[0] + 4);
+                    ToolkitDev.writeMcu(227, 2, -3, 4, ints[0] + 4);
                 }
                 return;
             case 1029:
@@ -373,7 +373,7 @@ public class CanStatusPanel extends BaseModule {
 
                     if (ints[1] == 1) {
                         // Each coordinate is sent as two bytes, high then low.
-                        ToolkitDev.sendMcuData(227, 6, 44, 1, (x >> 8) & 0xff, x & 0xff, (y >> 8) & 0xff, y & 0xff, 0);
+                        ToolkitDev.writeMcu(227, 6, 44, 1, (x >> 8) & 0xff, x & 0xff, (y >> 8) & 0xff, y & 0xff, 0);
                     }
                 }
 
@@ -731,7 +731,7 @@ public class CanStatusPanel extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         // Only ids 0 to 135 get a reply. Others are ignored.
         if ((what >= 0) && (what < 136)) {
-            ModuleCallbackList.sendInts(request, what, CanBusState.slotValues[what]);
+            ModuleCallbackList.update(request, what, CanBusState.slotValues[what]);
         }
     }
 
@@ -753,8 +753,8 @@ public class CanStatusPanel extends BaseModule {
         }
         // With mcuOn not 1, or an app id not handled below, only the status code is filled and the
         // rest stays spaces.
-        if (DataMain.mcuOn == 1) {
-            switch (DataMain.currentAppId) {
+        if (DataMain.sMcuOn == 1) {
+            switch (DataMain.sAppId) {
                 case 1: {
                     values[3] = 48;
                     // The result is always one of the characters '1' to '6'.
@@ -842,7 +842,7 @@ public class CanStatusPanel extends BaseModule {
         for (int i = 0; i < 15; i++) {
             payload[i + 1] = (byte) values[i];
         }
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
     /**
@@ -861,6 +861,6 @@ public class CanStatusPanel extends BaseModule {
         for (int i = 0; i < len; i++) {
             payload[i + 3] = bytes[i];
         }
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 }

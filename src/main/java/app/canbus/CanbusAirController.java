@@ -87,25 +87,25 @@ public class CanbusAirController extends BaseModule {
         public void run() {
             switch (CanBusState.lockState) {
                 case 0x08:
-                    ToolkitDev.send(0xE3, 0xE2, 1, 0x46);
+                    ToolkitDev.writeMcu(0xE3, 0xE2, 1, 0x46);
                     break;
                 case 0x09:
-                    ToolkitDev.send(0xE3, 0xE2, 1, 0x47);
+                    ToolkitDev.writeMcu(0xE3, 0xE2, 1, 0x47);
                     break;
                 case 0x0B:
-                    ToolkitDev.send(0xE3, 0xE2, 1, 0x48);
+                    ToolkitDev.writeMcu(0xE3, 0xE2, 1, 0x48);
                     break;
                 case 0x0C:
-                    ToolkitDev.send(0xE3, 0xE2, 1, 0x49);
+                    ToolkitDev.writeMcu(0xE3, 0xE2, 1, 0x49);
                     break;
             }
             // lastSource 0x135 sends no 0x83 command; 0xA0107 sends value 1, and every other
             // source sends value 0.
             if (CanBusState.lastSource != 0x135) {
                 if (CanBusState.lastSource != 0xA0107) {
-                    ToolkitDev.send(0xE3, 0x83, 2, 0x81, 0);
+                    ToolkitDev.writeMcu(0xE3, 0x83, 2, 0x81, 0);
                 } else {
-                    ToolkitDev.send(0xE3, 0x83, 2, 0x81, 1);
+                    ToolkitDev.writeMcu(0xE3, 0x83, 2, 0x81, 1);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class CanbusAirController extends BaseModule {
         public void run() {
             // The command is sent only while runState is 1.
             if (SourceState.runState == 1) {
-                ToolkitDev.send(0xE3, 0x90, 1, 0x26);
+                ToolkitDev.writeMcu(0xE3, 0x90, 1, 0x26);
             }
         }
     };
@@ -199,7 +199,7 @@ public class CanbusAirController extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buf, int offset, int length) {
         // Offsets outside 0 to 196 get no reply.
         if (offset >= 0 && offset < 197) {
-            ModuleCallbackList.reply(buf, offset, CanBusState.slotValues[offset]);
+            ModuleCallbackList.update(buf, offset, CanBusState.slotValues[offset]);
         }
     }
 
@@ -215,7 +215,7 @@ public class CanbusAirController extends BaseModule {
         if (params == null || params.length < 2) return;
         int codeCmd = params[0];
 
-        ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
+        ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
 
         // 竖屏与横屏使用不同的按键命令
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -344,13 +344,13 @@ public class CanbusAirController extends BaseModule {
             if (paramId != 0x60) {
                 switch (paramId) {
                     case 3:
-                        if (hasLength(values, 2)) { ToolkitDev.send(0xE3, 0x83, 2, values[0], values[1]); }
+                        if (hasLength(values, 2)) { ToolkitDev.writeMcu(0xE3, 0x83, 2, values[0], values[1]); }
                         break;
                     case 4:
-                        if (hasLength(values, 1)) { ToolkitDev.send(0xE3, 0x84, 1, values[0]); }
+                        if (hasLength(values, 1)) { ToolkitDev.writeMcu(0xE3, 0x84, 1, values[0]); }
                         break;
                     case 5:
-                        if (hasLength(values, 1)) { ToolkitDev.send(0xE3, 0x85, 1, values[0]); }
+                        if (hasLength(values, 1)) { ToolkitDev.writeMcu(0xE3, 0x85, 1, values[0]); }
                         break;
                     case 6:
                         // This goes through sendPacket, so values must be non-null and hold at
@@ -358,17 +358,17 @@ public class CanbusAirController extends BaseModule {
                         sendPacket(0x86, (byte) 10, values);
                         break;
                     case 7:
-                        if (hasLength(values, 1)) { ToolkitDev.send(0xE3, 0x88, 1, values[0]); }
+                        if (hasLength(values, 1)) { ToolkitDev.writeMcu(0xE3, 0x88, 1, values[0]); }
                         break;
                     case 8:
-                        if (hasLength(values, 1)) { ToolkitDev.send(0xE3, 0x90, 1, values[0]); }
+                        if (hasLength(values, 1)) { ToolkitDev.writeMcu(0xE3, 0x90, 1, values[0]); }
                         break;
                     case 9:
-                        if (hasLength(values, 1)) { ToolkitDev.send(0xE3, 0x8B, 1, values[0]); }
+                        if (hasLength(values, 1)) { ToolkitDev.writeMcu(0xE3, 0x8B, 1, values[0]); }
                         break;
                 }
-            } else if (hasLength(values, 1)) { ToolkitDev.send(0xE3, -121, 1, values[0]); }
-        } else if (hasLength(values, 2)) { ToolkitDev.send(0xE3, 0x82, 2, values[0], values[1]); }
+            } else if (hasLength(values, 1)) { ToolkitDev.writeMcu(0xE3, -121, 1, values[0]); }
+        } else if (hasLength(values, 2)) { ToolkitDev.writeMcu(0xE3, 0x82, 2, values[0], values[1]); }
     }
 
     @Override
@@ -977,10 +977,10 @@ public class CanbusAirController extends BaseModule {
                 int fourth = byte7 & 0xff | (byte6 & 0xff) << 8;
                 CanbusFactory.updateValues(141, new int[]{fourth});
                 ModuleCallbackList[] slots = CanBusState.widgetSlots;
-                ModuleCallbackList.dispatch(slots, 1049, new int[]{8, first * 4 / 10 | 0x2100}, null, null);
-                ModuleCallbackList.dispatch(slots, 1049, new int[]{8, 0x2200 | second * 4 / 10}, null, null);
-                ModuleCallbackList.dispatch(slots, 1049, new int[]{8, 0x2300 | third * 4 / 10}, null, null);
-                ModuleCallbackList.dispatch(slots, 1049, new int[]{8, fourth * 4 / 10 | 0x2400}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, first * 4 / 10 | 0x2100}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, 0x2200 | second * 4 / 10}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, 0x2300 | third * 4 / 10}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, fourth * 4 / 10 | 0x2400}, null, null);
                 CanbusFactory.updateValue(142, byte10 & 1);
                 CanbusFactory.updateValue(143, byte10 >> 1 & 1);
                 CanbusFactory.updateValue(144, byte10 >> 2 & 1);
@@ -1053,7 +1053,7 @@ public class CanbusAirController extends BaseModule {
                 int state = data[offset + 2] & 1;
                 CanbusFactory.updateValues(196, new int[]{state});
                 // The same value goes to slot 196 and directly to the widgets.
-                ModuleCallbackList.dispatch(CanBusState.widgetSlots, 196, new int[]{state}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 196, new int[]{state}, null, null);
                 break;
             }
             case 74:
@@ -1085,7 +1085,7 @@ public class CanbusAirController extends BaseModule {
                     // example, 0x10 0x27 gives 10000 / 100 = 100.
                     int value = (data[offset + 4] << 8 & 0xff00 | data[offset + 3] & 0xff) / 100;
                     CanbusFactory.updateValue(1031, value);
-                    ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                 } else if (subCmd == 8) {
                     CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
                     this.busy = true;
@@ -1114,18 +1114,18 @@ public class CanbusAirController extends BaseModule {
     public final void pressAirKey(int keyCode) {
         // -32 is the byte 0xE0. The call blocks the calling thread for 50 ms between press and
         // release.
-        ToolkitDev.send(0xE3, -32, 2, keyCode, 1);
-        ToolkitApp.sleepQuietly(50);
-        ToolkitDev.send(0xE3, -32, 2, keyCode, 0);
+        ToolkitDev.writeMcu(0xE3, -32, 2, keyCode, 1);
+        ToolkitApp.threadSleep(50);
+        ToolkitDev.writeMcu(0xE3, -32, 2, keyCode, 0);
     }
 
     /** 空调按钮点击（横屏命令） - 发送按键后延迟50ms再松开 */
     public final void pressPanelKey(int keyCode) {
         // -126 is the byte 0x82, the same command sendValues uses for paramId 1. The key goes in
         // the second data byte, and 0 releases it.
-        ToolkitDev.send(0xE3, -126, 2, 7, keyCode);
-        ToolkitApp.sleepQuietly(50);
-        ToolkitDev.send(0xE3, -126, 2, 7, 0);
+        ToolkitDev.writeMcu(0xE3, -126, 2, 7, keyCode);
+        ToolkitApp.threadSleep(50);
+        ToolkitDev.writeMcu(0xE3, -126, 2, 7, 0);
     }
 
     // 解析BCD编码的电话号码：0xF 结束，0xA 为 '*'，0xB 为 '#'
@@ -1213,7 +1213,7 @@ public class CanbusAirController extends BaseModule {
                 // A request while busyState is nonzero and no session is running sends command
                 // 0xBA with 3, 0 instead of starting a session.
                 if (ov != 0 && this.onStarActive == 0) {
-                    ToolkitDev.send(0xE3, 0xBA, 2, 3, 0);
+                    ToolkitDev.writeMcu(0xE3, 0xBA, 2, 3, 0);
                 }
             }
         }
@@ -1238,7 +1238,7 @@ public class CanbusAirController extends BaseModule {
         for (i = data.length + 3; i < sendData.length; i++) {
             sendData[i] = 0;
         }
-        ToolkitDev.send(sendData);
+        ToolkitDev.writeMcu(sendData);
     }
 
     public final int convertLevel(int v) {
@@ -1283,8 +1283,8 @@ public class CanbusAirController extends BaseModule {
                 ToolkitDev.send(0xE3, 0x81, 1, SourceState.syncValue);
                 // A syncValue of 1 also sends 0x90 with 0x30 and then 0x33.
                 if (SourceState.syncValue == 1) {
-                    ToolkitDev.send(0xE3, 0x90, 1, 0x30);
-                    ToolkitDev.send(0xE3, 0x90, 1, 0x33);
+                    ToolkitDev.writeMcu(0xE3, 0x90, 1, 0x30);
+                    ToolkitDev.writeMcu(0xE3, 0x90, 1, 0x33);
                 }
             } else {
                 BusSender.stopRepeating(CanbusAirController.this.repeatTask);

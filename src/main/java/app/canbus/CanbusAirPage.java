@@ -127,20 +127,20 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             if (type != 5) {
                 if (type != 6) {
                     if (type == 7) {
-                        ToolkitDev.send(227, 0, 169, 1, 2);
+                        ToolkitDev.writeMcu(227, 0, 169, 1, 2);
                         return;
                     }
                     if (type == 8) {
-                        ToolkitDev.send(227, 0, 169, 1, 3);
+                        ToolkitDev.writeMcu(227, 0, 169, 1, 3);
                         return;
                     }
                     if (type != 11) {
                         return;
                     }
                 }
-                ToolkitDev.send(227, 0, 169, 1, 1);
+                ToolkitDev.writeMcu(227, 0, 169, 1, 1);
             } else {
-                ToolkitDev.send(227, 0, 169, 1, 0);
+                ToolkitDev.writeMcu(227, 0, 169, 1, 0);
             }
         }
     };
@@ -202,29 +202,29 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 }
                 if (type != 13) {
                     if (type != 14) {
-                        ToolkitDev.send(227, 0, 97, 1, 1);
+                        ToolkitDev.writeMcu(227, 0, 97, 1, 1);
                         CanbusAirPage canbusAirPage2 = CanbusAirPage.this;
                         // Other types restore the cached air state through the setters: cycle
                         // (slot 5), temperature (3), zone (4), AC power (6) and fan (7). The
                         // setters skip the cache write for an unchanged value. setCycleMode and
                         // setAcPower also send packet 112.
-                        setCycleMode(canbusAirPage2.cache.getInt(5, 0));
+                        setCycleMode(canbusAirPage2.cache.get(5, 0));
                         CanbusAirPage canbusAirPage3 = CanbusAirPage.this;
-                        setTempLevel(canbusAirPage3.cache.getInt(3, 0));
+                        setTempLevel(canbusAirPage3.cache.get(3, 0));
                         CanbusAirPage canbusAirPage4 = CanbusAirPage.this;
-                        setZoneLevel(canbusAirPage4.cache.getInt(4, 0));
+                        setZoneLevel(canbusAirPage4.cache.get(4, 0));
                         CanbusAirPage canbusAirPage5 = CanbusAirPage.this;
-                        setAcPower(canbusAirPage5.cache.getInt(6, 0));
+                        setAcPower(canbusAirPage5.cache.get(6, 0));
                         CanbusAirPage canbusAirPage6 = CanbusAirPage.this;
-                        setFanSpeed(canbusAirPage6.cache.getInt(7, 0));
+                        setFanSpeed(canbusAirPage6.cache.get(7, 0));
                         return;
                     }
-                    ToolkitDev.send(227, 0, 97, 1, 1);
-                    ToolkitDev.send(227, 0, 151, 1, 2);
+                    ToolkitDev.writeMcu(227, 0, 97, 1, 1);
+                    ToolkitDev.writeMcu(227, 0, 151, 1, 2);
                     return;
                 }
-                ToolkitDev.send(227, 0, 97, 1, 1);
-                ToolkitDev.send(227, 0, 151, 1, 1);
+                ToolkitDev.writeMcu(227, 0, 97, 1, 1);
+                ToolkitDev.writeMcu(227, 0, 151, 1, 1);
             }
         }
     };
@@ -237,15 +237,15 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             if (keyCode != 87) {
                 if (keyCode == 88) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                        ToolkitDev.send(227, 0, 168, 2, 1, 4);
-                        ToolkitDev.send(227, 0, 168, 2, 0, 4);
+                        ToolkitDev.writeMcu(227, 0, 168, 2, 1, 4);
+                        ToolkitDev.writeMcu(227, 0, 168, 2, 0, 4);
                     } else {
                         MainController.previous();
                     }
                 }
             } else if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                ToolkitDev.send(227, 0, 168, 2, 1, 5);
-                ToolkitDev.send(227, 0, 168, 2, 0, 5);
+                ToolkitDev.writeMcu(227, 0, 168, 2, 1, 5);
+                ToolkitDev.writeMcu(227, 0, 168, 2, 0, 5);
             } else {
                 MainController.next();
             }
@@ -290,16 +290,16 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // jumpMode 1 sends a last byte of 0 and jumpMode 0 sends 128. Other modes send
             // nothing.
             if (mode == 1) {
-                ToolkitDev.send(227, 0, 103, 3, 1, 0, 0);
+                ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 0);
             } else if (mode == 0) {
                 AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 22222222222 ");
-                ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
             }
         }
     };
     public INotify airStateListener = new INotify() {
         @Override
-        public void onEvent(Object obj) {
+        public void onNotify(Object obj) {
             // A null event is ignored. The last event is kept in the static touchEvent.
             if (obj == null) {
                 return;
@@ -310,11 +310,11 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // actions are dropped.
             if (DataMain.remoteTouch == 1 && DataMain.remoteDisplay == 1) {
                 if (touchEvent.action == 0) {
-                    ToolkitDev.send(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 1);
+                    ToolkitDev.writeMcu(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 1);
                     return;
                 } else {
                     if (touchEvent.action == 1) {
-                        ToolkitDev.send(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 0);
+                        ToolkitDev.writeMcu(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 0);
                         return;
                     }
                     return;
@@ -338,7 +338,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                     return;
                 default:
                     AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 3333333333333 ");
-                    ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                    ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                     return;
             }
         }
@@ -360,7 +360,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 444444444444 ");
-                        ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                        ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         setSoundChanged(true);
                         CanbusAirPage.this.pendingAirRestore = true;
                         return;
@@ -393,7 +393,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // remaining types, apps other than 13 clear it and app 13 follows the same queueLength
             // rule.
             if (type == 13 || type == 14 || type == 15 || type == 18 || type == 19 || type == 20 || type == 21) {
-                int appId = DataMain.currentAppId;
+                int appId = DataMain.sAppId;
                 if (appId == 13 || appId == 0) {
                     if (EqState.queueLength != 0) {
                         if (EqState.queueLength == 1) {
@@ -412,7 +412,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 setSoundChanged(true);
                 return;
             }
-            if (DataMain.currentAppId != 13) {
+            if (DataMain.sAppId != 13) {
                 if (CanbusAirPage.this.soundChanged) {
                     setSoundChanged(false);
                     return;
@@ -443,14 +443,14 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 if (DataMain.soundFlag != 0) {
                     if (DataMain.soundFlag == 1 && LauncherUtils.isTopPackage(AppIds.carUi)) {
                         AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 111111111 ");
-                        ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                        ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         CanbusAirPage.this.jumpPending = true;
                         return;
                     }
                     return;
                 }
                 if (CanbusAirPage.this.jumpPending) {
-                    ToolkitDev.send(227, 0, 103, 3, 0, 0, 128);
+                    ToolkitDev.writeMcu(227, 0, 103, 3, 0, 0, 128);
                     CanbusAirPage.this.jumpPending = false;
                 }
             }
@@ -460,22 +460,22 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     public Runnable appIdWatcher = new Runnable() {
         @Override
         public void run() {
-            AppContext.getLogger().log(LogType.CANBUS, "DataMain.sAppId ---- " + DataMain.currentAppId);
+            AppContext.getLogger().log(LogType.CANBUS, "DataMain.sAppId ---- " + DataMain.sAppId);
             // lastAppId is static and starts at 255, so the first run always reports. Packet 145
             // carries the app id after the type-specific handling.
-            if (CanbusAirPage.lastAppId != DataMain.currentAppId) {
+            if (CanbusAirPage.lastAppId != DataMain.sAppId) {
                 int type = AutoConfig.carType;
                 if (type != 5 && type != 6 && type != 11 && type != 7 && type != 8 && type != 9 && type != 10 && type != 12 && type != 16) {
                     if (type == 13 || type == 14 || type == 15 || type == 18 || type == 19 || type == 20 || type == 21) {
-                        if (DataMain.currentAppId != 13 && DataMain.currentAppId != 0) {
-                            ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                        if (DataMain.sAppId != 13 && DataMain.sAppId != 0) {
+                            ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         }
                     }
-                } else if (DataMain.currentAppId != 13 && CanbusAirPage.this.soundChanged) {
+                } else if (DataMain.sAppId != 13 && CanbusAirPage.this.soundChanged) {
                     setSoundChanged(false);
                 }
-                ToolkitDev.send(227, 0, 145, 2, DataMain.currentAppId, 0);
-                CanbusAirPage.lastAppId = DataMain.currentAppId;
+                ToolkitDev.writeMcu(227, 0, 145, 2, DataMain.sAppId, 0);
+                CanbusAirPage.lastAppId = DataMain.sAppId;
             }
         }
     };
@@ -547,9 +547,9 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             }
         }
         if (enabled) {
-            ToolkitDev.send(227, 0, 146, 1, 1);
+            ToolkitDev.writeMcu(227, 0, 146, 1, 1);
         } else {
-            ToolkitDev.send(227, 0, 146, 1, 2);
+            ToolkitDev.writeMcu(227, 0, 146, 1, 2);
         }
     }
 
@@ -557,14 +557,14 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         // A level of 1 sends 1 and 2 sends 2. Any other level sends 0.
         if (level != 1) {
             if (level != 2) {
-                ToolkitDev.send(227, 0, 106, 2, 8, 0);
+                ToolkitDev.writeMcu(227, 0, 106, 2, 8, 0);
                 return;
             } else {
-                ToolkitDev.send(227, 0, 106, 2, 8, 2);
+                ToolkitDev.writeMcu(227, 0, 106, 2, 8, 2);
                 return;
             }
         }
-        ToolkitDev.send(227, 0, 106, 2, 8, 1);
+        ToolkitDev.writeMcu(227, 0, 106, 2, 8, 1);
     }
 
     @Override
@@ -578,9 +578,9 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
 
     // Collects OBD bytes and extracts 11-byte frames that start with 0x55 0x09 and end with 0xAA.
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            AppContext.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            AppContext.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;
@@ -676,12 +676,12 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         switch (cmd) {
             case 0:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 0, 106, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 0, 106, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 0, 103, 3, 0, 0, 128);
+                    ToolkitDev.writeMcu(227, 0, 103, 3, 0, 0, 128);
                 }
                 break;
             case 2:
@@ -689,37 +689,37 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                     // When ints[4] is 4, the jump packet is sent instead of a touch packet.
                     if (ints[4] == 4) {
                         AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 5555555555555 ");
-                        ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                        ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         break;
                     }
-                    ToolkitDev.send(227, 0, 107, 6, 2, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                    ToolkitDev.writeMcu(227, 0, 107, 6, 2, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 3:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 0, 112, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 0, 112, 2, ints[0], ints[1]);
                 }
                 break;
             case 4:
                 break;
             case 5:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 0, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                    ToolkitDev.writeMcu(227, 0, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 6:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 0, 168, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 0, 168, 2, ints[0], ints[1]);
                 }
                 break;
             case 7:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 0, 108, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 0, 108, 2, ints[0], ints[1]);
                 }
                 break;
             case 8:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 0, 107, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.writeMcu(227, 0, 107, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 24:
@@ -774,25 +774,25 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // and 0 (payload 2).
                 CanbusFactory.sendParam(134, ints[0]);
                 if (ints[0] == 1) {
-                    ToolkitDev.send(227, 0, 153, 1, 1);
+                    ToolkitDev.writeMcu(227, 0, 153, 1, 1);
                     break;
                 }
                 if (ints[0] == 0) {
-                    ToolkitDev.send(227, 0, 153, 1, 2);
+                    ToolkitDev.writeMcu(227, 0, 153, 1, 2);
                 }
                 break;
             case 36:
-                ToolkitDev.send(227, 0, 149, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 0, 149, 2, ints[0], ints[1]);
                 break;
             case 37:
-                ToolkitDev.send(227, 0, 148, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 0, 148, 2, ints[0], ints[1]);
                 break;
             case 38:
-                ToolkitDev.send(227, 0, 147, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 0, 147, 2, ints[0], ints[1]);
                 break;
             case 39:
                 AppContext.getLogger().log(LogType.CANBUS,
-                        "FinalCanbus.360 39 --- " + Print.intsToHexString(ints, 0, ints.length)
+                        "FinalCanbus.360 39 --- " + Print.hex(ints, 0, ints.length)
                         + "FinalCanbus.360 top --- "
                         + SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false));
                 if (ints[0] == 1) {
@@ -802,10 +802,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 KeyDispatcher2.getInstance().dispatch(614);
                 break;
             case 40:
-                ToolkitDev.send(227, 0, 152, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 0, 152, 2, ints[0], ints[1]);
                 break;
             case 41:
-                ToolkitDev.send(227, 0, 155, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 0, 155, 2, ints[0], ints[1]);
                 break;
             case 42:
                 if (ints[0] == 1) {
@@ -835,28 +835,28 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                     // ints[0] = 0 sends a last byte of 1 and ints[0] = 1 sends 0. airStateListener
                     // uses the same inversion.
                     if (ints[0] == 0) {
-                        ToolkitDev.send(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 1);
+                        ToolkitDev.writeMcu(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 1);
                     } else if (ints[0] == 1) {
-                        ToolkitDev.send(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 0);
+                        ToolkitDev.writeMcu(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 0);
                     }
                 }
                 break;
             }
             case 1040: {
-                AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.intsToHexString(ints, 0, ints.length));
+                AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.hex(ints, 0, ints.length));
                 int action = ints[0];
                 // Actions 1-3 share handling. ints[1] = 1 sends {1, 1}. Any other value opens car
                 // UI, resets param 134 to 0 and sends {1, 0}.
                 if (action == 1 || action == 2 || action == 3) {
                     if (ints[1] == 1) {
-                        ToolkitDev.send(227, 0, 150, 2, 1, 1);
+                        ToolkitDev.writeMcu(227, 0, 150, 2, 1, 1);
                     } else {
                         LauncherUtils.openCarUi();
                         CanbusFactory.sendParam(134, 0);
-                        ToolkitDev.send(227, 0, 150, 2, 1, 0);
+                        ToolkitDev.writeMcu(227, 0, 150, 2, 1, 0);
                     }
                 } else if (action == 25) {
-                    ToolkitDev.send(227, 0, 154, 2, ints[1], ints[2]);
+                    ToolkitDev.writeMcu(227, 0, 154, 2, ints[1], ints[2]);
                 }
                 break;
             }
@@ -960,7 +960,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                         }
                     } else if (state == 0 && this.pendingSwitch) {
                         if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                            ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                            ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                         }
@@ -1070,7 +1070,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                             if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                                 CanbusKeys.sendKey(13, 0);
                                 CanbusKeys.sendKey(13, 1);
-                                ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                                ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                                 this.jumpPending = true;
                             } else {
                                 CanbusKeys.sendKey(13, 0);
@@ -1141,7 +1141,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                     if (DataMain.remoteTouch == 0 && !LauncherUtils.isTopPackage(AppIds.carUi)) {
                                         CanbusFactory.sendParam(137, 1);
                                         SystemProperties.set("persist.lesc.video.ignore", "true");
-                                        ToolkitApp.sleep(200L);
+                                        ToolkitApp.threadSleep(200L);
                                         LauncherUtils.launch(AppIds.carUiLaunch);
                                         this.videoSuspended = true;
                                         // With muteFlag 0 the volume is scaled by
@@ -1161,10 +1161,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                         // code 37 ran. The flag is cleared even when car UI is not
                                         // on top, so a repeated 38 does nothing.
                                         if (LauncherUtils.isTopPackage(AppIds.carUi) && this.videoSuspended) {
-                                            ToolkitApp.sleep(100L);
+                                            ToolkitApp.threadSleep(100L);
                                             CanbusKeys.sendKey(6, 0);
                                             CanbusKeys.sendKey(6, 1);
-                                            ToolkitApp.sleep(350L);
+                                            ToolkitApp.threadSleep(350L);
                                             SystemProperties.set("persist.lesc.video.ignore", "false");
                                             CanbusFactory.sendParam(137, 0);
                                             SoundManager.setVolume(this.savedValue);
@@ -1208,7 +1208,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                         } else if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
                             LauncherUtils.launch(AppIds.carUiLaunch);
                         } else if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                            ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
+                            ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                         }
@@ -1698,13 +1698,13 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // 16 differs from the request. Asking for the current state sends nothing.
                 if (values[1] != 0) {
                     if (AutoConfig.values[10] == 0) {
-                        ToolkitDev.send(227, -17, 3, 125, 64, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 64, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[10] == 1) {
-                        ToolkitDev.send(227, -17, 3, 125, 64, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 64, 0);
                         return;
                     }
                     return;
@@ -1713,13 +1713,13 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             if (code == 34) {
                 if (values[1] != 0) {
                     if (AutoConfig.values[11] == 0) {
-                        ToolkitDev.send(227, -17, 3, 125, 65, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 65, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[11] == 1) {
-                        ToolkitDev.send(227, -17, 3, 125, 65, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 65, 0);
                         return;
                     }
                     return;
@@ -1728,10 +1728,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             if (code == 39) {
                 // Code 39 sends 128 for -1 and 129 for any other value.
                 if (values[1] == -1) {
-                    ToolkitDev.send(227, -17, 3, 125, 68, 128);
+                    ToolkitDev.writeMcu(227, -17, 3, 125, 68, 128);
                     return;
                 } else {
-                    ToolkitDev.send(227, -17, 3, 125, 68, 129);
+                    ToolkitDev.writeMcu(227, -17, 3, 125, 68, 129);
                     return;
                 }
             }
@@ -1739,19 +1739,19 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // Codes 41 and 42 differ only in the byte after 69 (0 or 1). A nonzero request
                 // sends 128 and zero sends 129.
                 if (values[1] != 0) {
-                    ToolkitDev.send(227, -17, 4, 125, 69, 0, 128);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 128);
                     return;
                 } else {
-                    ToolkitDev.send(227, -17, 4, 125, 69, 0, 129);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 69, 0, 129);
                     return;
                 }
             }
             if (code == 42) {
                 if (values[1] != 0) {
-                    ToolkitDev.send(227, -17, 4, 125, 69, 1, 128);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 128);
                     return;
                 } else {
-                    ToolkitDev.send(227, -17, 4, 125, 69, 1, 129);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 69, 1, 129);
                     return;
                 }
             }
@@ -1759,26 +1759,26 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // Mode 0 sends 1, mode 1 sends 0 and modes 2-5 send 5-8. Other modes send nothing.
                 int mode = values[1];
                 if (mode == 0) {
-                    ToolkitDev.send(227, 135, 1, 1);
+                    ToolkitDev.writeMcu(227, 135, 1, 1);
                     return;
                 }
                 if (mode == 1) {
-                    ToolkitDev.send(227, 135, 1, 0);
+                    ToolkitDev.writeMcu(227, 135, 1, 0);
                     return;
                 }
                 if (mode == 2) {
-                    ToolkitDev.send(227, 135, 1, 5);
+                    ToolkitDev.writeMcu(227, 135, 1, 5);
                     return;
                 }
                 if (mode == 3) {
-                    ToolkitDev.send(227, 135, 1, 6);
+                    ToolkitDev.writeMcu(227, 135, 1, 6);
                     return;
                 } else if (mode == 4) {
-                    ToolkitDev.send(227, 135, 1, 7);
+                    ToolkitDev.writeMcu(227, 135, 1, 7);
                     return;
                 } else {
                     if (mode == 5) {
-                        ToolkitDev.send(227, 135, 1, 8);
+                        ToolkitDev.writeMcu(227, 135, 1, 8);
                         return;
                     }
                     return;
@@ -1789,42 +1789,42 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // Odd modes end in 1 and even modes in 11, in pairs per selector byte. Modes 9 and
                 // 10 use a three-value packet instead. Other modes send nothing.
                 if (mode == 1) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 2, 1);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 1);
                 } else if (mode == 2) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 2, 11);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 2, 11);
                 } else if (mode == 3) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 0, 1);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 1);
                 } else if (mode == 4) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 0, 11);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 0, 11);
                 } else if (mode == 5) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 3, 1);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 1);
                 } else if (mode == 6) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 3, 11);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 3, 11);
                 } else if (mode == 7) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 1, 1);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 1);
                 } else if (mode == 8) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 1, 11);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 1, 11);
                 } else if (mode == 9) {
-                    ToolkitDev.send(227, -17, 3, 125, 1, 0);
+                    ToolkitDev.writeMcu(227, -17, 3, 125, 1, 0);
                 } else if (mode == 10) {
-                    ToolkitDev.send(227, -17, 3, 125, 1, 1);
+                    ToolkitDev.writeMcu(227, -17, 3, 125, 1, 1);
                 } else if (mode == 11) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 16, 1);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 1);
                 } else if (mode == 12) {
-                    ToolkitDev.send(227, -17, 4, 125, 2, 16, 11);
+                    ToolkitDev.writeMcu(227, -17, 4, 125, 2, 16, 11);
                 }
                 return;
             }
             if (code == 36) {
                 if (values[1] != 0) {
                     if (AutoConfig.values[65] == 0) {
-                        ToolkitDev.send(227, -17, 3, 125, 71, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 71, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[65] == 1) {
-                        ToolkitDev.send(227, -17, 3, 125, 71, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 71, 0);
                         return;
                     }
                     return;
@@ -1833,13 +1833,13 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             if (code == 37) {
                 if (values[1] != 0) {
                     if (AutoConfig.values[16] == 0) {
-                        ToolkitDev.send(227, -17, 3, 125, 72, 1);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 72, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[16] == 1) {
-                        ToolkitDev.send(227, -17, 3, 125, 72, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 72, 0);
                         return;
                     }
                     return;
@@ -1850,7 +1850,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // request of 0 sends 1 while it is 1.
                 if (values[1] == 1) {
                     if (AutoConfig.values[12] == 0) {
-                        ToolkitDev.send(227, -17, 3, 125, 66, 0);
+                        ToolkitDev.writeMcu(227, -17, 3, 125, 66, 0);
                         return;
                     }
                     return;
@@ -1858,7 +1858,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                     if (values[1] != 0 || AutoConfig.values[12] != 1) {
                         return;
                     }
-                    ToolkitDev.send(227, -17, 3, 125, 66, 1);
+                    ToolkitDev.writeMcu(227, -17, 3, 125, 66, 1);
                     return;
                 }
             }
@@ -1868,11 +1868,11 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // Below 17 sends 0, 17-31 sends (value - 16) * 2 and above 31 sends 255. For example,
             // 17 gives 2 and 31 gives 30.
             if (values[1] < 17) {
-                ToolkitDev.send(227, -121, 2, 13, 0);
+                ToolkitDev.writeMcu(227, -121, 2, 13, 0);
             } else if (values[1] >= 17 && values[1] <= 31) {
-                ToolkitDev.send(227, -121, 2, 13, (values[1] - 16) * 2);
+                ToolkitDev.writeMcu(227, -121, 2, 13, (values[1] - 16) * 2);
             } else if (values[1] > 31) {
-                ToolkitDev.send(227, -121, 2, 13, 255);
+                ToolkitDev.writeMcu(227, -121, 2, 13, 255);
             }
         }
     }
@@ -1899,14 +1899,14 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             this.settings.rearAirMode = 1;
         }
         NotifyEvent runnableQueue = DataQueues.initQueue;
-        runnableQueue.add(this.initTask, 1);
-        runnableQueue.add(this.resetTask, 1);
+        runnableQueue.addNotify(this.initTask, 1);
+        runnableQueue.addNotify(this.resetTask, 1);
 
         SoundEvents.routeQueue.add(this.routeWatcher, 1);
 
         SoundEvents.auxListeners.addListener(new INotify() {
             @Override
-            public void onEvent(Object obj) {
+            public void onNotify(Object obj) {
                 // Acts only when auxLength changes, and not during phone states 3-5. It follows
                 // the same app and type rules as routeWatcher, with auxLength and queueLength in
                 // swapped roles.
@@ -1916,7 +1916,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                         return;
                     }
                     if (AutoConfig.carType == 13 || AutoConfig.carType == 14 || AutoConfig.carType == 15 || AutoConfig.carType == 18 || AutoConfig.carType == 19 || AutoConfig.carType == 20 || AutoConfig.carType == 21) {
-                        if (DataMain.currentAppId != 13 && DataMain.currentAppId != 0) {
+                        if (DataMain.sAppId != 13 && DataMain.sAppId != 0) {
                             setSoundChanged(true);
                             return;
                         }
@@ -1934,7 +1934,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                             return;
                         }
                     }
-                    if (DataMain.currentAppId != 13) {
+                    if (DataMain.sAppId != 13) {
                         if (soundChanged) {
                             setSoundChanged(false);
                             return;
@@ -1965,7 +1965,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         EventBsp.touchListeners.addListener(this.airStateListener);
         BtNotifiers.phoneQueue.add(this.reverseWatcher, 1);
 
-        this.cache.load();
+        this.cache.addTick();
         this.settings.airCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
 
         int carType = AutoConfig.carType;
@@ -1980,15 +1980,15 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         } else {
             ListenerRegistry.interactionCallback = new IEventHandler() {
                 @Override
-                public boolean onResult(int action, int[] ints, float[] floats, String[] strings, Object obj) {
+                public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     // With car UI on top, action 0 sends 1 and action 1 sends 0 in packet 168,
                     // with 3 for interaction, 7 for aux and 6 for mode. Otherwise only action 0
                     // acts locally. Every callback returns true.
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         if (action == 0) {
-                            ToolkitDev.send(227, 0, 168, 2, 1, 3);
+                            ToolkitDev.writeMcu(227, 0, 168, 2, 1, 3);
                         } else if (action == 1) {
-                            ToolkitDev.send(227, 0, 168, 2, 0, 3);
+                            ToolkitDev.writeMcu(227, 0, 168, 2, 0, 3);
                         }
                     } else if (action == 0) {
                         ListenerRegistry.dispatcher.dispatch(220, action);
@@ -1998,12 +1998,12 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             };
             ListenerRegistry.auxCallback = new IEventHandler() {
                 @Override
-                public boolean onResult(int action, int[] ints, float[] floats, String[] strings, Object obj) {
+                public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         if (action == 0) {
-                            ToolkitDev.send(227, 0, 168, 2, 1, 7);
+                            ToolkitDev.writeMcu(227, 0, 168, 2, 1, 7);
                         } else if (action == 1) {
-                            ToolkitDev.send(227, 0, 168, 2, 0, 7);
+                            ToolkitDev.writeMcu(227, 0, 168, 2, 0, 7);
                         }
                     } else if (action == 0) {
                         MainController.switchSource();
@@ -2013,12 +2013,12 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             };
             ListenerRegistry.modeCallback = new IEventHandler() {
                 @Override
-                public boolean onResult(int action, int[] ints, float[] floats, String[] strings, Object obj) {
+                public boolean onHandle(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         if (action == 0) {
-                            ToolkitDev.send(227, 0, 168, 2, 1, 6);
+                            ToolkitDev.writeMcu(227, 0, 168, 2, 1, 6);
                         } else if (action == 1) {
-                            ToolkitDev.send(227, 0, 168, 2, 0, 6);
+                            ToolkitDev.writeMcu(227, 0, 168, 2, 0, 6);
                         }
                     } else if (action == 0) {
                         MainController.switchMode();
@@ -2035,9 +2035,9 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     public void onRelease() {
         // Undoes the registrations from onInit and stops any pending countdown.
         NotifyEvent queue = DataQueues.initQueue;
-        queue.remove(this.initTask);
+        queue.removeNotify(this.initTask);
         CanbusKeys.removeCallbacks(this.countdownTask);
-        queue.remove(this.resetTask);
+        queue.removeNotify(this.resetTask);
         SoundEvents.routeQueue.remove(this.routeWatcher);
         DataQueues.soundQueue.remove(this.soundWatcher);
         DataQueues.appIdQueue.remove(this.appIdWatcher);
@@ -2046,7 +2046,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         BtNotifiers.phoneQueue.remove(this.reverseWatcher);
         DataQueues.airLevelQueue.remove(this.stateWatcher);
         CanbusFactory.removeFromQueueJ(this.modeSetter);
-        this.cache.release();
+        this.cache.removeTick();
     }
 
     public static void sendFrame(byte[] frame) {
@@ -2056,8 +2056,8 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             return;
         }
         if (frame.length > 2) {
-            ToolkitDev.write(frame);
-            AppContext.getLogger().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(frame, 0, frame.length));
+            ToolkitDev.writeCanbusDirect(frame);
+            AppContext.getLogger().log(LogType.CANBUS, "OBD Wr   " + Print.hex(frame, 0, frame.length));
         }
     }
 
@@ -2071,7 +2071,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when the starting
             // context is not an Activity.
             intent.setFlags(268435456);
-            App.getContext().startActivity(intent);
+            App.getInstance().startActivity(intent);
         }
     }
 
@@ -2080,16 +2080,16 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         // when the value changed.
         CanbusFactory.sendParam(123, level);
         tempLevel = level;
-        if (this.cache.getInt(3, 0) != tempLevel) {
-            this.cache.putInt(3, tempLevel);
+        if (this.cache.get(3, 0) != tempLevel) {
+            this.cache.put(3, tempLevel);
         }
     }
 
     public final void setZoneLevel(int level) {
         CanbusFactory.sendParam(124, level);
         zoneLevel = level;
-        if (this.cache.getInt(4, 0) != zoneLevel) {
-            this.cache.putInt(4, zoneLevel);
+        if (this.cache.get(4, 0) != zoneLevel) {
+            this.cache.put(4, zoneLevel);
         }
     }
 
@@ -2098,9 +2098,9 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         cycleMode = mode;
         // Also sends packet 112 with selector 9, the same packet that onCommand case 3 builds from
         // its arguments.
-        ToolkitDev.send(227, 0, 112, 2, 9, mode);
-        if (this.cache.getInt(5, 0) != cycleMode) {
-            this.cache.putInt(5, cycleMode);
+        ToolkitDev.writeMcu(227, 0, 112, 2, 9, mode);
+        if (this.cache.get(5, 0) != cycleMode) {
+            this.cache.put(5, cycleMode);
         }
     }
 
@@ -2108,17 +2108,17 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         CanbusFactory.sendParam(126, power);
         acPower = power;
         // Selector 5 in the same packet 112.
-        ToolkitDev.send(227, 0, 112, 2, 5, power);
-        if (this.cache.getInt(6, 0) != acPower) {
-            this.cache.putInt(6, acPower);
+        ToolkitDev.writeMcu(227, 0, 112, 2, 5, power);
+        if (this.cache.get(6, 0) != acPower) {
+            this.cache.put(6, acPower);
         }
     }
 
     public final void setFanSpeed(int speed) {
         CanbusFactory.sendParam(133, speed);
         fanSpeed = speed;
-        if (this.cache.getInt(7, 0) != fanSpeed) {
-            this.cache.putInt(7, fanSpeed);
+        if (this.cache.get(7, 0) != fanSpeed) {
+            this.cache.put(7, fanSpeed);
         }
     }
 
@@ -2140,8 +2140,8 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 ((Chip8918Driver) deviceByIndex).setVideoMode(219);
             }
         }
-        if (this.cache.getInt(8, 0) != airFlowMode) {
-            this.cache.putInt(8, airFlowMode);
+        if (this.cache.get(8, 0) != airFlowMode) {
+            this.cache.put(8, airFlowMode);
         }
     }
 

@@ -133,10 +133,10 @@ public class CanbusClimateControl extends BaseModule {
         @Override
         public void run() {
             if (--pollCounter > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                ToolkitDev.sendMcuData(227, 144, 2, 51, 1);
-                ToolkitDev.sendMcuData(227, 144, 2, 51, 2);
-                setMode(log.loadInt(channel, 0));
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 144, 2, 51, 1);
+                ToolkitDev.writeMcu(227, 144, 2, 51, 2);
+                setMode(log.get(channel, 0));
             } else {
                 CanbusKeys.stopPolling(pollTask);
                 pollCounter = 5;
@@ -151,7 +151,7 @@ public class CanbusClimateControl extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             boolean is12Hour = !DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.sendMcuData(227, -124, 7,
+            ToolkitDev.writeMcu(227, -124, 7,
                     (byte) (time.year - 2000),
                     (byte) (time.month + 1),
                     (byte) time.monthDay,
@@ -170,8 +170,8 @@ public class CanbusClimateControl extends BaseModule {
     public void onInit() {
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.initMode = 1;
-        log.register();
-        setMode(log.loadInt(channel, 0));
+        log.addTick();
+        setMode(log.get(channel, 0));
         CanbusFactory.addToQueue(timeSyncTask);
 
         if (CanBusState.isEnabled()) {
@@ -188,7 +188,7 @@ public class CanbusClimateControl extends BaseModule {
 
     @Override
     public void onRelease() {
-        log.release();
+        log.removeTick();
         CanbusFactory.removeFromQueue(timeSyncTask);
         EqChannels.primaryEvent.removeListener(refreshTask);
         EqChannels.secondaryEvent.removeListener(refreshTask);
@@ -221,9 +221,9 @@ public class CanbusClimateControl extends BaseModule {
                 // Bit 6 of byte 3 is the camera button. It is acted on only while not reversing.
                 boolean b = (((data[offset + 3] >> 6) & 1) == 1);
                 if (DataMain.reverseState == 0 && b) {
-                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
-                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -238,9 +238,9 @@ public class CanbusClimateControl extends BaseModule {
                 // disabled.
                 if (b2 == 24 && keyState == 1) {
                     // Toggle the canbus app
-                    String topAppName = JumpPage.getTopPackage();
+                    String topAppName = JumpPage.topApp();
                     if (topAppName.equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                        JumpPage.bringFrontToBack();
                     } else {
                         JumpPage.launchDApp();
                     }
@@ -301,20 +301,20 @@ public class CanbusClimateControl extends BaseModule {
             // Rear radar
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setRearRadar1(mapLevel(data[offset + 2] & 0xff));
-                    HandlerMain.setRearRadar2(mapLevel(data[offset + 3] & 0xff));
-                    HandlerMain.setRearRadar3(mapLevel(data[offset + 4] & 0xff));
-                    HandlerMain.setRearRadar4(mapLevel(data[offset + 5] & 0xff));
+                    HandlerMain.radarRl(mapLevel(data[offset + 2] & 0xff));
+                    HandlerMain.radarRml(mapLevel(data[offset + 3] & 0xff));
+                    HandlerMain.radarRmr(mapLevel(data[offset + 4] & 0xff));
+                    HandlerMain.radarRr(mapLevel(data[offset + 5] & 0xff));
                 }
                 return;
 
             // Front radar
             case 35:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontRadar1(mapLevel(data[offset + 2] & 0xff));
-                    HandlerMain.setFrontRadar2(mapLevel(data[offset + 3] & 0xff));
-                    HandlerMain.setFrontRadar3(mapLevel(data[offset + 4] & 0xff));
-                    HandlerMain.setFrontRadar4(mapLevel(data[offset + 5] & 0xff));
+                    HandlerMain.radarFl(mapLevel(data[offset + 2] & 0xff));
+                    HandlerMain.radarFml(mapLevel(data[offset + 3] & 0xff));
+                    HandlerMain.radarFmr(mapLevel(data[offset + 4] & 0xff));
+                    HandlerMain.radarFr(mapLevel(data[offset + 5] & 0xff));
                 }
                 return;
 
@@ -425,7 +425,7 @@ public class CanbusClimateControl extends BaseModule {
                         // by 100 with truncation, so 0x10 and 0x27 give 10000 and then 100.
                         int angle = ((data[offset + 4] << 8) & 65280 | (data[offset + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, angle);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
                         return;
                     }
                     case 8:
@@ -459,7 +459,7 @@ public class CanbusClimateControl extends BaseModule {
             case 100:
                 if (intData != null && intData.length > 0) {
                     // Only the low 8 bits of intData[0] are sent.
-                    ToolkitDev.sendMcuData(227, -112, 2, 51, (byte) intData[0]);
+                    ToolkitDev.writeMcu(227, -112, 2, 51, (byte) intData[0]);
                     return;
                 }
                 return;
@@ -489,16 +489,16 @@ public class CanbusClimateControl extends BaseModule {
     public final void setMode(int mode) {
         lastMode = mode;
         if (mode == 0){
-            ToolkitDev.sendMcuData(227, 198, 2, 64, 1);
+            ToolkitDev.writeMcu(227, 198, 2, 64, 1);
         } else if (mode == 1) {
-            ToolkitDev.sendMcuData(227, 198, 2, 64, 0);
+            ToolkitDev.writeMcu(227, 198, 2, 64, 0);
         } else if (mode == 2) {
-            ToolkitDev.sendMcuData(227, 198, 2, 64, 2);
+            ToolkitDev.writeMcu(227, 198, 2, 64, 2);
         }
         CanbusFactory.sendParam(1013, lastMode);
         // The cache is written only when the value changes.
-        if (log.loadInt(channel, 0) != lastMode) {
-            log.setCachedInt(channel, lastMode);
+        if (log.get(channel, 0) != lastMode) {
+            log.putDelay(channel, lastMode);
         }
     }
 
@@ -508,7 +508,7 @@ public class CanbusClimateControl extends BaseModule {
         if (index < 0 || index >= 118) {
             return;
         }
-        ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
+        ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
     }
 
     @Override

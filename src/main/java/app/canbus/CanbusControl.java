@@ -43,7 +43,7 @@ public class CanbusControl extends BaseModule {
             // the run reaching 0 removes the task and restores 5 for the next start.
             tickCount--;
             if (tickCount > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     sendModeOf(CanbusControl.this);
                     return;
                 }
@@ -129,19 +129,19 @@ public class CanbusControl extends BaseModule {
                 }
                 // In each sendMcuData call here the second argument equals the number of bytes
                 // after the third.
-                ToolkitDev.sendMcuData(227, 2, 140, 1, values[0]);
+                ToolkitDev.writeMcu(227, 2, 140, 1, values[0]);
                 return;
             case 1:
                 if (!CanbusUtil.checkLength(values, 2)) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 2, 61, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 2, 61, values[0], values[1]);
                 return;
             case 2:
                 if (!CanbusUtil.checkLength(values, 4)) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 4, 111, values[0], values[1], values[2], values[3]);
+                ToolkitDev.writeMcu(227, 4, 111, values[0], values[1], values[2], values[3]);
                 return;
             default:
                 return;
@@ -469,7 +469,7 @@ public class CanbusControl extends BaseModule {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public static void sendTextOf(CanbusControl control, byte textType, String text) {
@@ -511,7 +511,7 @@ public class CanbusControl extends BaseModule {
                 modeCode = 10;
                 break;
         }
-        ToolkitDev.sendMcuData(227, 2, 36, modeCode, 0);
+        ToolkitDev.writeMcu(227, 2, 36, modeCode, 0);
     }
 
     public static void sendModeOf(CanbusControl control) {
@@ -611,7 +611,7 @@ public class CanbusControl extends BaseModule {
             } catch (Exception e) {
             }
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     @Override // app.canbus.BaseModule

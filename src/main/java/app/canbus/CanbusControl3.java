@@ -29,9 +29,9 @@ public class CanbusControl3 extends BaseModule {
             // Mode 1 sends -128, which is the byte with only the top bit set. Any other mode sends
             // 0.
             if (AppContext.carSettings.backlightMode == 1) {
-                ToolkitDev.send(227, 2, 123, 11, -128);
+                ToolkitDev.writeMcu(227, 2, 123, 11, -128);
             } else {
-                ToolkitDev.send(227, 2, 123, 11, 0);
+                ToolkitDev.writeMcu(227, 2, 123, 11, 0);
             }
         }
     };
@@ -41,10 +41,10 @@ public class CanbusControl3 extends BaseModule {
         public void run() {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            boolean is24Hour = DateFormat.is24HourFormat(App.getContext());
+            boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
             // Time.month is 0-based, so 1 is added to give 1 to 12. The year is sent as an offset
             // from 2000, for example 2024 becomes 24. The 24-hour flag is sent as 1 or 0.
-            ToolkitDev.send(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24Hour ? 1 : 0, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24Hour ? 1 : 0, 0, 0, 0, 0);
         }
     };
 
@@ -321,7 +321,7 @@ public class CanbusControl3 extends BaseModule {
                 return;
             // This code needs no values and sends a fixed command.
             case 20:
-                ToolkitDev.send(227, 2, -116, 1, -1);
+                ToolkitDev.writeMcu(227, 2, -116, 1, -1);
                 return;
             case 24:
                 if (values == null || values.length <= 0) {
@@ -338,7 +338,7 @@ public class CanbusControl3 extends BaseModule {
                 // example, 0 sends 1 and 5 sends 3.
                 values[0]++;
                 values[0] = values[0] < 1 ? 1 : values[0] > 3 ? 3 : values[0];
-                ToolkitDev.send(227, 2, -54, 5, (byte) values[0]);
+                ToolkitDev.writeMcu(227, 2, -54, 5, (byte) values[0]);
                 return;
             case 53:
                 if (values == null || values.length <= 0) {
@@ -346,7 +346,7 @@ public class CanbusControl3 extends BaseModule {
                 }
                 values[0] = values[0] != 0 ? 0 : 0;
                 values[0]++;
-                ToolkitDev.send(227, 2, -54, 3, (byte) values[0]);
+                ToolkitDev.writeMcu(227, 2, -54, 3, (byte) values[0]);
                 return;
             default :
                 return;
@@ -568,20 +568,20 @@ public class CanbusControl3 extends BaseModule {
 
     public final void sendToggle(int state) {
         // State 0 is sent as 1, and any other state is sent as 2.
-        ToolkitDev.send(227, 2, -102, 1, state == 0 ? 1 : 2);
+        ToolkitDev.writeMcu(227, 2, -102, 1, state == 0 ? 1 : 2);
     }
 
     public final void sendOption(int option, int value) {
-        ToolkitDev.send(227, 2, 123, (byte) option, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 123, (byte) option, (byte) value);
     }
 
     public final void sendOptionAlt(int option, int value) {
-        ToolkitDev.send(227, 2, 125, (byte) option, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 125, (byte) option, (byte) value);
     }
 
     public final void sendBrightness(int value) {
         // The same byte is sent twice.
-        ToolkitDev.send(227, 4, 27, (byte) value, (byte) value, 1, -1);
+        ToolkitDev.writeMcu(227, 4, 27, (byte) value, (byte) value, 1, -1);
     }
 
     @Override

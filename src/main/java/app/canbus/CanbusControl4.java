@@ -103,7 +103,7 @@ public class CanbusControl4 extends BaseModule {
             if (lastMinute != minute || last24Hour != hourFlag) {
                 lastMinute = minute;
                 last24Hour = hourFlag;
-                ToolkitDev.sendMcuData(227, 10, -53,
+                ToolkitDev.writeMcu(227, 10, -53,
                         (byte) (time.year - 2000),
                         (byte) (time.month + 1),
                         (byte) time.monthDay,
@@ -175,7 +175,7 @@ public class CanbusControl4 extends BaseModule {
             if (retryCount > 0) {
                 switch (CarConfig.carType) {
                     case 3604923:
-                        ToolkitDev.sendMcuData(227, 2, 36, 32, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 32, 27);
                         break;
                     case 3670459:
                     case 4653500:
@@ -194,28 +194,28 @@ public class CanbusControl4 extends BaseModule {
                     case 11207100:
                     case 12452283:
                     case 12517819:
-                        ToolkitDev.sendMcuData(227, 2, 36, 40, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 40, 27);
                         break;
                     case 3735995:
                     case 7864763:
                     case 10420668:
                     case 11403708:
                     case 12255675:
-                        ToolkitDev.sendMcuData(227, 2, 36, 36, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 36, 27);
                         break;
                     case 3932603:
                     case 10486204:
                     case 11469244:
                     case 12124603:
                     case 12321211:
-                        ToolkitDev.sendMcuData(227, 2, 36, 34, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 34, 27);
                         break;
                     case 3998139:
                     case 10551740:
                     case 11534780:
                     case 12190139:
                     case 12386747:
-                        ToolkitDev.sendMcuData(227, 2, 36, 35, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 35, 27);
                         break;
                     case 4719036:
                     case 4915644:
@@ -234,10 +234,10 @@ public class CanbusControl4 extends BaseModule {
                     case 12911035:
                     case 12976571:
                     case 13042107:
-                        ToolkitDev.sendMcuData(227, 2, 36, 41, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 41, 27);
                         break;
                     case 4784571:
-                        ToolkitDev.sendMcuData(227, 2, 36, 37, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 37, 27);
                         break;
                     case 4784572:
                     case 4981180:
@@ -256,13 +256,13 @@ public class CanbusControl4 extends BaseModule {
                     case 13435323:
                     case 13500859:
                     case 13566395:
-                        ToolkitDev.sendMcuData(227, 2, 36, 33, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 33, 27);
                         break;
                     case 4850107:
-                        ToolkitDev.sendMcuData(227, 2, 36, 38, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 38, 27);
                         break;
                     case 5505467:
-                        ToolkitDev.sendMcuData(227, 2, 36, 39, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 39, 27);
                         break;
                     case 6685116:
                     case 6750652:
@@ -279,19 +279,19 @@ public class CanbusControl4 extends BaseModule {
                     case 11862460:
                     case 11927996:
                     case 14090683:
-                        ToolkitDev.sendMcuData(227, 2, 36, 48, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 48, 27);
                         break;
                     case 6816187:
-                        ToolkitDev.sendMcuData(227, 2, 36, 42, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 42, 27);
                         break;
                     case 8126907:
-                        ToolkitDev.sendMcuData(227, 2, 36, 43, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 43, 27);
                         break;
                     case 8454587:
-                        ToolkitDev.sendMcuData(227, 2, 36, 46, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 46, 27);
                         break;
                     case 8520123:
-                        ToolkitDev.sendMcuData(227, 2, 36, 47, 27);
+                        ToolkitDev.writeMcu(227, 2, 36, 47, 27);
                         break;
                     default:
                         break;
@@ -307,7 +307,7 @@ public class CanbusControl4 extends BaseModule {
     public void onInit() {
 
         CanbusUtil.addToQueueJ(this.timeSyncTask);
-        EventMain.EventBus.addListener(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
 
         // The default branch, which covers every car type not listed, also registers the display
         // and volume listeners. The listed types get only the settings. In Java, a default label
@@ -326,12 +326,12 @@ public class CanbusControl4 extends BaseModule {
                 AudioSettings.EventBus.channelA.addListener(ControlHub.DisplayController.tickI, 1);
                 AudioSettings.EventBus.channelE.addListener(ControlHub.DisplayController.tickI, 1);
 
-                EventMain.channelA.addListener(ControlHub.DisplayController.tickI, 1);
-                EventMain.channelS.addListener(ControlHub.DisplayController.tickI, 1);
-                EventMain.channelT.addListener(ControlHub.DisplayController.tickI, 1);
+                EventMain.NE_APP_ID.addListener(ControlHub.DisplayController.tickI, 1);
+                EventMain.NE_PLAY_TRACK.addListener(ControlHub.DisplayController.tickI, 1);
+                EventMain.NE_PLAY_TIME.addListener(ControlHub.DisplayController.tickI, 1);
 
-                EventMain.channelO.addListener(this.sendTaskB, 1);
-                EventMain.channelQ.addListener(this.sendTaskA, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.sendTaskB, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(this.sendTaskA, 1);
 
                 break;
             }
@@ -407,25 +407,25 @@ public class CanbusControl4 extends BaseModule {
             default:
                 break;
             case 0:
-                ToolkitDev.sendMcuData(227, 2, 202, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 202, arg1[0], arg1[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 2, 123, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 123, arg1[0], arg1[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 4, 27, arg1[0], arg1[0], 1, 255);
+                ToolkitDev.writeMcu(227, 4, 27, arg1[0], arg1[0], 1, 255);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 2, 154, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 154, arg1[0], arg1[1]);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 2, 125, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 125, arg1[0], arg1[1]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 2, 61, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 61, arg1[0], arg1[1]);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(227, 2, 173, arg1[0], arg1[1]);
+                ToolkitDev.writeMcu(227, 2, 173, arg1[0], arg1[1]);
                 break;
         }
     }
@@ -947,7 +947,7 @@ public class CanbusControl4 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
-        EventMain.EventBus.removeListener(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         ControlHub.CanbusKeys.removeTask(this.retryTask);
         CanbusUtil.removeFromQueueJ(ControlHub.DisplayController.tickI);
 
@@ -956,8 +956,8 @@ public class CanbusControl4 extends BaseModule {
         AudioSettings.EventBus.channelA.removeListener(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.channelE.removeListener(ControlHub.DisplayController.tickI);
 
-        EventMain.channelO.removeListener(this.sendTaskB);
-        EventMain.channelQ.removeListener(this.sendTaskA);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTaskB);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.sendTaskA);
     }
 
     /**
@@ -985,7 +985,7 @@ public class CanbusControl4 extends BaseModule {
             ++index;
         }
 
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
     @Override

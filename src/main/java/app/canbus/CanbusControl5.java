@@ -88,9 +88,9 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         public void run() {
             // Sent only while activeFlag is 1.
             if (DataMain.activeFlag == 1) {
-                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 34, 0 });
-                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 35, 0 });
-                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 38, 0 });
+                ToolkitDev.writeMcu(new int[] { 227, 144, 2, 34, 0 });
+                ToolkitDev.writeMcu(new int[] { 227, 144, 2, 35, 0 });
+                ToolkitDev.writeMcu(new int[] { 227, 144, 2, 38, 0 });
             }
         }
     };
@@ -98,14 +98,14 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 2, DataMain.nameText);
-            ToolkitApp.sleepQuietly(20L);
+            ToolkitApp.threadSleep(20L);
         }
     };
     public Runnable sendCarNameRunnable = new Runnable() {
         @Override
         public void run() {
             CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 4, DataMain.carName);
-            ToolkitApp.sleepQuietly(20L);
+            ToolkitApp.threadSleep(20L);
         }
     };
     public Runnable sendSerialRunnable = new Runnable() {
@@ -123,8 +123,8 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     public Runnable resetRunnable = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(new int[] { 227, -112, 2, 22, 0 });
-            ToolkitDev.sendMcuData(new int[] { 227, -112, 2, 113, 0 });
+            ToolkitDev.writeMcu(new int[] { 227, -112, 2, 22, 0 });
+            ToolkitDev.writeMcu(new int[] { 227, -112, 2, 113, 0 });
         }
     };
     public Runnable sendClockRunnable = new Runnable() {
@@ -134,7 +134,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             t.setToNow();
             // 1 for 12-hour format, 0 for 24-hour.
             int is12h = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                 new int[] { 227, 200, 4, 0, is12h, t.hour, t.minute });
         }
     };
@@ -168,17 +168,17 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         // are sent in every case.
         if (CarConfig.isEnabled()) {
             CanbusUtil.addToQueue(this.sendSettingsRunnable);
-            EqChannels.timerD.register(this.sendSourceRunnable, 1);
-            EqChannels.timerE.register(this.sendSourceRunnable, 1);
+            EqChannels.timerD.addNotify(this.sendSourceRunnable, 1);
+            EqChannels.timerE.addNotify(this.sendSourceRunnable, 1);
             EventBus.settingsEventA.register(this.sendSettingsRunnable, 1);
             EventBus.settingsEventB.register(this.sendSettingsRunnable, 1);
             EventMain.mcuChannel.register(this.sendStatusRunnable, 1);
             EventMain.nameChannel.register(this.sendNameRunnable, 1);
             EventMain.carNameChannel.register(this.sendCarNameRunnable, 1);
             EventMain.serialChannel.register(this.sendSerialRunnable, 1);
-            BtNotifiers.numberNotifier.register(this.sendVersionRunnable, 1);
+            BtNotifiers.numberNotifier.addNotify(this.sendVersionRunnable, 1);
         }
-        ToolkitDev.sendMcuData(new int[] { 227, 201, 2, 1, 1 });
+        ToolkitDev.writeMcu(new int[] { 227, 201, 2, 1, 1 });
         CanbusUtil.addToQueue(this.sendClockRunnable);
         // Only carType 1 leaves the module enabled.
         if (CarConfig.carType != 1) {
@@ -197,19 +197,19 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 if (hasLength(intValues, 1)) {
                     switch (intValues[0]) {
                         case 0:
-                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 0, 0 });
+                            ToolkitDev.writeMcu(new int[] { 227, 197, 2, 0, 0 });
                             break;
                         case 1:
-                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 1, 0 });
+                            ToolkitDev.writeMcu(new int[] { 227, 197, 2, 1, 0 });
                             break;
                         case 2:
-                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 2, 0 });
+                            ToolkitDev.writeMcu(new int[] { 227, 197, 2, 2, 0 });
                             break;
                         case 3:
-                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 3, 0 });
+                            ToolkitDev.writeMcu(new int[] { 227, 197, 2, 3, 0 });
                             break;
                         case 4:
-                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 4, 0 });
+                            ToolkitDev.writeMcu(new int[] { 227, 197, 2, 4, 0 });
                             break;
                     }
                 }
@@ -223,11 +223,11 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     } else if (intValues[0] > 15) {
                         intValues[0] = 15;
                     }
-                    ToolkitDev.sendMcuData(new int[] { 227, 201, 2, 2, intValues[0] });
+                    ToolkitDev.writeMcu(new int[] { 227, 201, 2, 2, intValues[0] });
                 }
                 break;
             case 2:
-                ToolkitDev.sendMcuData(new int[] { 227, 201, 2, 1, 1 });
+                ToolkitDev.writeMcu(new int[] { 227, 201, 2, 1, 1 });
                 break;
         }
     }
@@ -410,10 +410,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 int rearFlag = (data[start + 3] & 0xFF) >> 6 & 0x1;
                 if (DataMain.activeFlag == 0) {
                     if (rearFlag != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtil.enableCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusUtil.disableCamera();
                     }
                 }
@@ -570,8 +570,8 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueue(this.sendSettingsRunnable);
-        EqChannels.timerD.unregister(this.sendSourceRunnable);
-        EqChannels.timerE.unregister(this.sendSourceRunnable);
+        EqChannels.timerD.removeNotify(this.sendSourceRunnable);
+        EqChannels.timerE.removeNotify(this.sendSourceRunnable);
         EventBus.settingsEventA.unregister(this.sendSettingsRunnable);
         EventBus.settingsEventB.unregister(this.sendSettingsRunnable);
         EventMain.mcuChannel.unregister(this.sendStatusRunnable);
@@ -580,14 +580,14 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         EventMain.nameChannel.unregister(this.sendNameRunnable);
         EventMain.carNameChannel.unregister(this.sendCarNameRunnable);
         EventMain.serialChannel.unregister(this.sendSerialRunnable);
-        BtNotifiers.numberNotifier.unregister(this.sendVersionRunnable);
+        BtNotifiers.numberNotifier.removeNotify(this.sendVersionRunnable);
     }
 
     @Override
-    public void onBytes(byte[] transmission) {
+    public void onReceive(byte[] transmission) {
         if (transmission != null) {
-            ObjApp.getLogger().log(LogType.CANBUS,
-                    "OBD Rcv--> " + Print.toHexString(transmission, 0, transmission.length));
+            ObjApp.getMsgView().log(LogType.CANBUS,
+                    "OBD Rcv--> " + Print.hex(transmission, 0, transmission.length));
         }
         if ((transmission != null) && (transmission.length > 0)) {
             // If the new bytes would not fit in the 1024-byte buffer, everything buffered is
@@ -623,7 +623,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     parseFrame(this.receiveBuffer, 1, this.frameEnd - 1);
                     // One marker is queued for each frame that passes its checksum, after
                     // parseFrame has handled it.
-                    DataDev.routeQueue.enqueue(
+                    DataDev.SERIAL_CANBUS.write(
                             new byte[] { -1 });
                     this.frameStart = (this.frameEnd + 1);
                 } else {
@@ -662,7 +662,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     if (checksum == this.receiveBuffer[this.frameEnd]) {
                         parseFrame(this.receiveBuffer, this.frameStart + 1,
                                     this.frameEnd - this.frameStart - 1);
-                        DataDev.routeQueue.enqueue(
+                        DataDev.SERIAL_CANBUS.write(
                                 new byte[] { -1 });
                         // This puts frameStart on the checksum byte, and the increment below moves
                         // past it.
@@ -685,7 +685,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             }
         } else {
             // Null or empty input only pauses for 100 ms. Nothing is buffered.
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
         }
     }
 
@@ -698,7 +698,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         int id;
         int totalSeconds;
         int[] data;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int timeOffset = TimeState.elapsedMinutes & 0xFF;
                 int mode = TimeState.timeMode;
@@ -738,7 +738,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 for (int i = 0; i < payload.length; i++) {
                     frame[(i + 1)] = payload[i];
                 }
-                ToolkitDev.sendMcuData(frame);
+                ToolkitDev.writeMcu(frame);
                 break;
             }
             case 4: {
@@ -771,7 +771,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 for (int i = 0; i < payload.length; i++) {
                     output[(i + 1)] = payload[i];
                 }
-                ToolkitDev.sendMcuData(output);
+                ToolkitDev.writeMcu(output);
                 break;
             }
             case 0:
@@ -810,7 +810,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 for (int i = 0; i < settings.length; i++) {
                     result[(i + 1)] = settings[i];
                 }
-                ToolkitDev.sendMcuData(result);
+                ToolkitDev.writeMcu(result);
                 break;
             }
             case 8:
@@ -830,12 +830,12 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 for (int i = 0; i < data.length; i++) {
                     output8[(i + 1)] = data[i];
                 }
-                ToolkitDev.sendMcuData(output8);
+                ToolkitDev.writeMcu(output8);
                 break;
             }
             default:
-                ToolkitDev.sendMcuData(new int[] { 227, 194, 4, 0, 0, 0, 0 });
-                ToolkitDev.sendMcuData(new int[] { 227, 195, 6, 0, 0, 0, 0, 0, 0 });
+                ToolkitDev.writeMcu(new int[] { 227, 194, 4, 0, 0, 0, 0 });
+                ToolkitDev.writeMcu(new int[] { 227, 195, 6, 0, 0, 0, 0, 0, 0 });
                 break;
         }
     }
@@ -849,7 +849,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         int[] data = new int[4];
         data[0] = 192;
         data[1] = 2;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 data[2] = 1;
                 data[3] = 1;
@@ -920,7 +920,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         for (int i = 0; i < data.length; i++) {
             frame[(i + 1)] = data[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendConfigInfo() {
@@ -937,7 +937,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         for (int i = 0; i < data.length; i++) {
             frame[(i + 1)] = data[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
@@ -971,7 +971,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             data[(base + 1)] = (ch >> 8 & 0xFF);
             data[base] = (ch & 0xFF);
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         }
         // 15 follows the last character. With 31 characters it lands at index 35, the last slot.
         data[end] = 15;
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class CanbusControl6 extends BaseModule {
         cfg.autoStart = 0;
         cfg.keepAlive = 0;
 
-        EventMain.eventBus.register(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
     }
 
     /**
@@ -86,8 +86,8 @@ public class CanbusControl6 extends BaseModule {
                 countdown = 5;
                 return;
             }
-            if (DataMain.accOn == 1) {
-                ToolkitDev.sendMcuData(227, 10, 197, 7, 7, 7, 7, 7, 0, 51, 1);
+            if (DataMain.sAccOn == 1) {
+                ToolkitDev.writeMcu(227, 10, 197, 7, 7, 7, 7, 7, 0, 51, 1);
             }
         }
     };
@@ -104,18 +104,18 @@ public class CanbusControl6 extends BaseModule {
     public void onRelease() {
         // resetTask is unregistered before the tick task is handed to schedule, so no later event
         // runs its cancel.
-        EventMain.eventBus.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.schedule(tickTask);
     }
 
     public final void sendSetting(int key, int value) {
         // -118 is the signed byte form of 0x8A. sendOption uses 0x80, so the two share key numbers
         // but address different command bytes.
-        ToolkitDev.sendMcuData(227, 5, -118, (byte) key, (byte) value);
+        ToolkitDev.writeMcu(227, 5, -118, (byte) key, (byte) value);
     }
 
     public final void sendOption(int key, int value) {
-        ToolkitDev.sendMcuData(227, 5, -128, (byte) key, (byte) value);
+        ToolkitDev.writeMcu(227, 5, -128, (byte) key, (byte) value);
     }
 
     /**
@@ -123,7 +123,7 @@ public class CanbusControl6 extends BaseModule {
      * value keeps only its low 8 bits.
      */
     public final void sendFlags() {
-        ToolkitDev.sendMcuData(
+        ToolkitDev.writeMcu(
                 227, 15, -119, (byte) packedFlags,
                 (byte) valueA, (byte) valueB, (byte) valueC,
                 (byte) valueD, (byte) valueE, (byte) valueF,
@@ -268,13 +268,13 @@ public class CanbusControl6 extends BaseModule {
                     if (intValues[0] == 2) payload = 0x41;
                     else if (intValues[0] == 3) payload = 0x22;
                     else payload = 0;
-                    ToolkitDev.sendMcuData(227, 6, -126, payload, 0, 0);
+                    ToolkitDev.writeMcu(227, 6, -126, payload, 0, 0);
                 }
                 break;
 
             case 29:
                 if (intValues != null && intValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte) intValues[0], 0, 0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte) intValues[0], 0, 0);
                 }
                 break;
 
@@ -508,19 +508,19 @@ public class CanbusControl6 extends BaseModule {
 
             case 70:
                 if (intValues != null && intValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) intValues[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) intValues[0]);
                 }
                 break;
 
             case 71:
                 if (intValues != null && intValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) intValues[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) intValues[0]);
                 }
                 break;
 
             case 72:
                 if (intValues != null && intValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) intValues[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) intValues[0]);
                 }
                 break;
         }
@@ -542,7 +542,7 @@ public class CanbusControl6 extends BaseModule {
                 // Code 32 is handled before the enabled check. It reaches widget slot 115 even
                 // while CanBusState.isEnabled() is false, and it never updates lastCommand.
                 if (data[off + 2] == 32) {
-                    CanBusState.widgetSlots[115].handleCommand(115, new int[]{1}, null, null);
+                    CanBusState.widgetSlots[115].update(115, new int[]{1}, null, null);
                     return;
                 }
                 if (!CanBusState.isEnabled()) {
@@ -815,7 +815,7 @@ public class CanbusControl6 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback observer, int mask, int flags) {
         // Replays the current slot value to the observer. Indices outside 0..178 are ignored.
         if (mask >= 0 && mask < 179) {
-            ModuleCallbackList.sendInts(observer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(observer, mask, CanBusState.slotValues[mask]);
         }
     }
 

@@ -132,8 +132,8 @@ public class CanbusController extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settingsStore.register();
-        EventMain.EventBus.addListener(this.platformTask, 1);
+        this.settingsStore.addTick();
+        EventMain.NE_ACC_ON.addNotify(this.platformTask, 1);
         this.settings.packageNames = new String[] { "com.valdetra.canbus" };
         this.settings.enabled = 1;
         this.settings.autoStart = 1;
@@ -150,15 +150,15 @@ public class CanbusController extends BaseModule {
             this.settings.keepAlive = 0;
         }
         EqChannels.naviSoundChannel.addListener(this.naviSoundTask, 1);
-        EqChannels.spanQueue.addListener(new INotify() {
+        EqChannels.spanQueue.addNotify(new INotify() {
             @Override
-            public void onEvent(Object data) {
+            public void onNotify(Object data) {
                 // Acts only when toneState changes. During phone states 3-5 the change is
                 // recorded, but sound is left as the call set it.
                 if (lastSoundTone != EqState.toneState) {
                     lastSoundTone = EqState.toneState;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataMain.currentAppId == 13) {
+                        if (DataMain.sAppId == 13) {
                             if (EqState.toneState != 0) {
                                 if (EqState.toneState == 1) {
                                     applySoundOn(true);
@@ -173,7 +173,7 @@ public class CanbusController extends BaseModule {
                 }
             }
         });
-        BtNotifiers.phoneStateNotifier.addListener(this.cameraTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.cameraTask, 1);
         EventMain.appIdChannel.addListener(this.appIdTask, 1);
         CanbusKeys.addTask(this.timeoutTask);
         EventMain.mediaStateChannel.addListener(this.videoTask, 1);
@@ -182,22 +182,22 @@ public class CanbusController extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settingsStore.release();
+        this.settingsStore.removeTick();
         CanbusKeys.cancelTask(this.backDelayTask);
-        EventMain.EventBus.removeListener(this.platformTask);
+        EventMain.NE_ACC_ON.removeNotify(this.platformTask);
         CanbusKeys.cancelTask(this.countdownTask);
         EqChannels.naviSoundChannel.removeListener(this.naviSoundTask);
-        BtNotifiers.phoneStateNotifier.removeListener(this.cameraTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.cameraTask);
         EventMain.appIdChannel.removeListener(this.appIdTask);
         CanbusKeys.removeTask(this.timeoutTask);
         EventMain.mediaStateChannel.removeListener(this.videoTask);
-        EqChannels.spanQueue.removeListener(new INotify() {
+        EqChannels.spanQueue.removeNotify(new INotify() {
             @Override
-            public void onEvent(Object data) {
+            public void onNotify(Object data) {
                 if (lastSoundTone != EqState.toneState) {
                     lastSoundTone = EqState.toneState;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataMain.currentAppId == 13) {
+                        if (DataMain.sAppId == 13) {
                             if (EqState.toneState != 0) {
                                 if (EqState.toneState == 1) {
                                     applySoundOn(true);
@@ -259,13 +259,13 @@ public class CanbusController extends BaseModule {
                     // Selector 5 is also kept in a system property, then forwarded like any other
                     // selector.
                     SystemProperties.set("persist.sys.lzbbatype", "" + ints[1]);
-                    ToolkitDev.send(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                 } else {
-                    ToolkitDev.send(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
-                ToolkitDev.send(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 break;
             case 2:
                 // A value of 0 applies the timeout mix level, unless video ignore is set. During
@@ -286,11 +286,11 @@ public class CanbusController extends BaseModule {
                 // Value 1 is withheld while a turn or hazard timer runs or signalBusy is set. All
                 // other values are always sent.
                 if (ints[0] != 1 || (CommandPackets.leftTimer == 0 && CommandPackets.rightTimer == 0 && CommandPackets.hazardTimer == 0 && !CommandPackets.signalBusy)) {
-                    ToolkitDev.send(227, 192, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
                 }
                 break;
             case 3:
-                ToolkitDev.send(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.writeMcu(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 break;
             case 4:
                 // ints[2] packs camera angle in bit 7 and audio mode in bits 4-6, so 0xD0 gives
@@ -306,47 +306,47 @@ public class CanbusController extends BaseModule {
                 break;
             case 6:
                 if (CanBusState.widgetFlag == 1) {
-                    ModuleCallbackList.dispatchInt(CanBusState.widgetSlots, 1001, ints[0]);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1001, ints[0]);
                 }
                 break;
             case 7:
                 setPictureSettings(ints[0], ints[1], ints[2], ints[3], ints[4]);
                 break;
             case 8:
-                ToolkitDev.send(227, 153, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                ToolkitDev.writeMcu(227, 153, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 break;
             case 1034:
-                ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + ints[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + ints[0]);
                 // The high byte picks the button. For 0x10 and 0x20 the low byte, 1 or 2, picks
                 // the code: 0x2002 sends 2 and 0x1001 sends 3. Any other value sends nothing.
                 switch (ints[0] >> 8 & 0xff) {
                     case 0x01:
-                        ToolkitDev.send(227, 203, 2, 5, 0);
+                        ToolkitDev.writeMcu(227, 203, 2, 5, 0);
                         break;
                     case 0x02:
-                        ToolkitDev.send(227, 203, 2, 6, 0);
+                        ToolkitDev.writeMcu(227, 203, 2, 6, 0);
                         break;
                     case 0x04:
-                        ToolkitDev.send(227, 203, 2, 7, 0);
+                        ToolkitDev.writeMcu(227, 203, 2, 7, 0);
                         break;
                     case 0x08:
-                        ToolkitDev.send(227, 203, 2, 8, 0);
+                        ToolkitDev.writeMcu(227, 203, 2, 8, 0);
                         break;
                     case 0x00:
-                        ToolkitDev.send(227, 203, 2, 0, 0);
+                        ToolkitDev.writeMcu(227, 203, 2, 0, 0);
                         break;
                     case 0x10:
                         if ((ints[0] & 0xff) == 0x01) {
-                            ToolkitDev.send(227, 203, 2, 3, 0);
+                            ToolkitDev.writeMcu(227, 203, 2, 3, 0);
                         } else if ((ints[0] & 0xff) == 0x02) {
-                            ToolkitDev.send(227, 203, 2, 4, 0);
+                            ToolkitDev.writeMcu(227, 203, 2, 4, 0);
                         }
                         break;
                     case 0x20:
                         if ((ints[0] & 0xff) == 0x01) {
-                            ToolkitDev.send(227, 203, 2, 1, 0);
+                            ToolkitDev.writeMcu(227, 203, 2, 1, 0);
                         } else if ((ints[0] & 0xff) == 0x02) {
-                            ToolkitDev.send(227, 203, 2, 2, 0);
+                            ToolkitDev.writeMcu(227, 203, 2, 2, 0);
                         }
                         break;
                 }
@@ -373,7 +373,7 @@ public class CanbusController extends BaseModule {
                 // timer.
                 if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
                     HandlerMain.setActiveFlag(0);
-                } else if ((CommandPackets.lastLevelA != n3 || CommandPackets.lastLevelB != n4 || CommandPackets.lastLevelC != n5 || CommandPackets.lastLevelD != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCurrentPageTop()) {
+                } else if ((CommandPackets.lastLevelA != n3 || CommandPackets.lastLevelB != n4 || CommandPackets.lastLevelC != n5 || CommandPackets.lastLevelD != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCarUiTop()) {
                     HandlerMain.setActiveFlag(1);
                     CommandPackets.radarDisplayCounter = 8;
                     CanbusKeys.postTask(CommandPackets.radarDisplayTask);
@@ -470,13 +470,13 @@ public class CanbusController extends BaseModule {
                         // car UI sends key 5. lastRawCmd is shared by ids 8, 12 and 16, so a state
                         // left by one id decides the next edge seen on another.
                         if (this.lastRawCmd != n8) {
-                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                            if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                     CanbusKeys.sendKey(5, 0);
                                     CanbusKeys.sendKey(5, 1);
                                 }
                             } else if (n8 == 2 && this.lastRawCmd == 1) {
-                                JumpPage.launchPrimary();
+                                JumpPage.carUI();
                             } else if (n8 == 0 && this.lastRawCmd == 1) {
                                 CanbusKeys.sendKey(5, 0);
                                 CanbusKeys.sendKey(5, 1);
@@ -487,24 +487,24 @@ public class CanbusController extends BaseModule {
                     case 10:
                         // Whatever hostMode is, this launches only on state 1 while the car UI is
                         // not on top.
-                        if ((this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        if ((this.hostMode == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) || (n8 & 0xFF) != 1 || JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             break;
                         }
-                        JumpPage.launchPrimary();
+                        JumpPage.carUI();
                         break;
                     case 12:
                         // Unlike id 8, id 12 is skipped entirely, without updating lastRawCmd,
                         // while hostMode is 1 and the car UI is on top.
-                        if ((this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) || this.lastRawCmd == n8) {
+                        if ((this.hostMode == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) || this.lastRawCmd == n8) {
                             break;
                         }
-                        if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                 CanbusKeys.sendKey(5, 0);
                                 CanbusKeys.sendKey(5, 1);
                             }
                         } else if (n8 == 2 && this.lastRawCmd == 1) {
-                            JumpPage.launchPrimary();
+                            JumpPage.carUI();
                         } else if (n8 == 0 && this.lastRawCmd == 1) {
                             CanbusKeys.sendKey(5, 0);
                             CanbusKeys.sendKey(5, 1);
@@ -514,7 +514,7 @@ public class CanbusController extends BaseModule {
                     case 13:
                         // Whatever hostMode is, key 55 goes out only on state 1 while the car UI
                         // is not on top.
-                        if ((this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        if ((this.hostMode == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) || (n8 & 0xFF) != 1 || JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             break;
                         }
                         CanbusKeys.sendKey(55, 0);
@@ -523,13 +523,13 @@ public class CanbusController extends BaseModule {
                     case 16:
                         // Same edge handling as id 8, but without the key on a change from 1 to 0.
                         if (this.lastRawCmd != n8) {
-                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                            if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                     CanbusKeys.sendKey(5, 0);
                                     CanbusKeys.sendKey(5, 1);
                                 }
                             } else if (n8 == 2 && this.lastRawCmd == 1) {
-                                JumpPage.launchPrimary();
+                                JumpPage.carUI();
                             }
                             this.lastRawCmd = n8;
                         }
@@ -556,7 +556,7 @@ public class CanbusController extends BaseModule {
                     case 36:
                         break;
                     default:
-                        if (this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        if (this.hostMode == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             break;
                         }
                         if ((n8 & 0xFF) == 1) {
@@ -604,12 +604,12 @@ public class CanbusController extends BaseModule {
                             // effect, before the primary app is launched. videoIgnored records
                             // that this path opened it, and key 6 is sent on the way back only in
                             // that case.
-                            if (!JumpPage.isCurrentPageTop()) {
+                            if (!JumpPage.isCarUiTop()) {
                                 CanbusFactory.sendParam(171, 1);
                                 SystemProperties.set("persist.lesc.video.ignore", "true");
-                                ToolkitApp.sleepQuietly(200L);
+                                ToolkitApp.threadSleep(200L);
                                 this.videoIgnored = true;
-                                JumpPage.launchPrimary();
+                                JumpPage.carUI();
                             }
                             HandlerMain.setActiveFlag(0);
                             // This local shadows the field. Audio gets the current volume rescaled
@@ -623,13 +623,13 @@ public class CanbusController extends BaseModule {
                             // by loading a delay of 10 runs.
                             if (sleepState == 0) {
                                 SoundManager.applyVolumeToAudio(this.savedVolume);
-                                if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
-                                    ToolkitApp.sleepQuietly(100L);
+                                if (this.videoIgnored && JumpPage.isCarUiTop()) {
+                                    ToolkitApp.threadSleep(100L);
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                     // The ignore property and param 171 are cleared only after key
                                     // 6 has been sent and 350 ms have passed.
-                                    ToolkitApp.sleepQuietly(350L);
+                                    ToolkitApp.threadSleep(350L);
                                     SystemProperties.set("persist.lesc.video.ignore", "false");
                                     CanbusFactory.sendParam(171, 0);
                                 }
@@ -647,15 +647,15 @@ public class CanbusController extends BaseModule {
                     // undo branches below.
                     if (this.parkFlag == 1 && this.brakeFlag == 0 && this.countdown == 6) {
                         if (sideCamMode == 1) {
-                            if (!JumpPage.isCurrentPageTop()) {
+                            if (!JumpPage.isCarUiTop()) {
                                 this.wasVideoOn = true;
-                                JumpPage.launchPrimary();
+                                JumpPage.carUI();
                             }
-                        } else if (!JumpPage.isCurrentPageTop()) {
+                        } else if (!JumpPage.isCarUiTop()) {
                             HandlerMain.setActiveFlag(1);
                         }
                     } else if (sideCamMode == 1) {
-                        if (this.wasVideoOn && JumpPage.isCurrentPageTop()) {
+                        if (this.wasVideoOn && JumpPage.isCarUiTop()) {
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                         }
@@ -692,7 +692,7 @@ public class CanbusController extends BaseModule {
                 final int n12 = array[n + 2] >> 6 & 0x1;
                 // Widget word: bit 5 goes to 0x08, bit 4 to 0x10 and bit 0 of mediaState to 0x40.
                 // For example, bit 5 set, bit 4 clear and mediaState 1 give 0x48.
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, n10 << 3 & 0x8 | n11 << 4 & 0x10 | DataMain.mediaState << 6 & 0x40 }, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 11, n10 << 3 & 0x8 | n11 << 4 & 0x10 | DataMain.mediaState << 6 & 0x40 }, null, null);
                 // Bits 5 and 4 set exactly one of leftTimer or rightTimer; if both or neither are
                 // set, both timers stay 0. Bit 6 starts hazardTimer. All three timers are reset
                 // first, so a frame clears any timer it does not restart. This whole block is
@@ -719,7 +719,7 @@ public class CanbusController extends BaseModule {
                 }
                 CanbusFactory.sendParam(105, new int[] { array[n + 3] & 0xFF });
                 CanbusFactory.sendParam(1031, array[n + 3] & 0xFF);
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, array[n + 3] & 0xFF }, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 1, array[n + 3] & 0xFF }, null, null);
                 // Big-endian 16-bit value from bytes n+6 and n+7: 0x01, 0x2C gives 300.
                 CanbusFactory.sendParam(107, new int[] { array[n + 6] << 8 & 0xFF00 | array[n + 7] & 0xFF });
                 CanbusFactory.sendParam(1032, array[n + 6] << 8 & 0xFF00 | array[n + 7] & 0xFF);
@@ -767,8 +767,8 @@ public class CanbusController extends BaseModule {
                 // frame 56 in hostMode 0) and the startup resend done. The byte is signed, so
                 // values from 0x80 up are stored as negative.
                 if (this.canbusType != array[n + 2] && (this.canbusType = array[n + 2]) == 1 && this.reverseState == 0 && this.countdown == 6
-                        && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                    JumpPage.startActivityByIntent(DataApp.carUiTarget);
+                        && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                    JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                 }
                 CanbusFactory.sendParam(125, array[n + 2] & 0xFF);
                 break;
@@ -906,58 +906,58 @@ public class CanbusController extends BaseModule {
         public void run() {
             // Pre-decrement: a counter already at 1 cancels on this run without sending anything.
             if (--countdown > 0) {
-                ToolkitDev.send(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.send(227, 144, 2, 48, 0);
-                    ToolkitDev.send(227, 144, 2, 55, 0);
-                    ToolkitDev.send(227, 144, 2, 56, 0);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 144, 2, 48, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 55, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 56, 0);
                     // The defaults read here match the field initializers (guide 8, volume mode 1,
                     // timeout 20, delay 30, picture 0/50/128/128/128), so an empty store
                     // reproduces the initial state.
-                    setRadarState(settingsStore.getCachedInt(oneId, 0));
-                    setGuideFlag(settingsStore.getCachedInt(threeId, 0x8));
-                    setCameraAngle(settingsStore.getCachedInt(fourId, 0));
-                    setAudioMode(settingsStore.getCachedInt(fiveId, 0));
-                    setVolumeMode(settingsStore.getCachedInt(sixId, 1));
-                    setMode(settingsStore.getCachedInt(sevenId, 0));
-                    setTimeoutValue(settingsStore.getCachedInt(tenId, 20));
-                    setDelayTime(settingsStore.getCachedInt(elevenId, 30));
-                    setFrontCamMode(settingsStore.getCachedInt(twelveId, 0));
-                    setSideCam(settingsStore.getCachedInt(thirteenId, 0));
-                    setLightLevel(settingsStore.getCachedInt(fourteenId, 0));
-                    setGearState(settingsStore.getCachedInt(fifteenId, 0));
-                    setCameraType(settingsStore.getCachedInt(twentySixId, 0));
-                    setWheelBtnMode(settingsStore.getCachedInt(twentySevenId, 0));
-                    setMirrorState(settingsStore.getCachedInt(sixteenId, 0));
-                    setGuideState(settingsStore.getCachedInt(seventeenId, 0));
+                    setRadarState(settingsStore.getLastPut(oneId, 0));
+                    setGuideFlag(settingsStore.getLastPut(threeId, 0x8));
+                    setCameraAngle(settingsStore.getLastPut(fourId, 0));
+                    setAudioMode(settingsStore.getLastPut(fiveId, 0));
+                    setVolumeMode(settingsStore.getLastPut(sixId, 1));
+                    setMode(settingsStore.getLastPut(sevenId, 0));
+                    setTimeoutValue(settingsStore.getLastPut(tenId, 20));
+                    setDelayTime(settingsStore.getLastPut(elevenId, 30));
+                    setFrontCamMode(settingsStore.getLastPut(twelveId, 0));
+                    setSideCam(settingsStore.getLastPut(thirteenId, 0));
+                    setLightLevel(settingsStore.getLastPut(fourteenId, 0));
+                    setGearState(settingsStore.getLastPut(fifteenId, 0));
+                    setCameraType(settingsStore.getLastPut(twentySixId, 0));
+                    setWheelBtnMode(settingsStore.getLastPut(twentySevenId, 0));
+                    setMirrorState(settingsStore.getLastPut(sixteenId, 0));
+                    setGuideState(settingsStore.getLastPut(seventeenId, 0));
                     // Picture settings are not restored for this lastSource value.
                     if (CanBusState.lastSource != 9568710) {
-                        setPictureSettings(settingsStore.getCachedInt(eighteenId, 0), settingsStore.getCachedInt(nineteenId, 50), settingsStore.getCachedInt(twentyId, 128), settingsStore.getCachedInt(twentyOneId, 128), settingsStore.getCachedInt(twentyTwoId, 128));
+                        setPictureSettings(settingsStore.getLastPut(eighteenId, 0), settingsStore.getLastPut(nineteenId, 50), settingsStore.getLastPut(twentyId, 128), settingsStore.getLastPut(twentyOneId, 128), settingsStore.getLastPut(twentyTwoId, 128));
                     }
                     // The width property is written only for a nonzero stored width that differs
                     // from it. A stored 0 still goes to setScreenWidth below.
-                    if (settingsStore.getCachedInt(eightId, 0) != 0 && SystemProperties.getInt("persist.sys.width", 0) != settingsStore.getCachedInt(eightId, 0)) {
-                        SystemProperties.set("persist.sys.width", String.format(Locale.US, "%d", settingsStore.getCachedInt(eightId, 0)));
+                    if (settingsStore.getLastPut(eightId, 0) != 0 && SystemProperties.getInt("persist.sys.width", 0) != settingsStore.getLastPut(eightId, 0)) {
+                        SystemProperties.set("persist.sys.width", String.format(Locale.US, "%d", settingsStore.getLastPut(eightId, 0)));
                     }
-                    setScreenWidth(settingsStore.getCachedInt(eightId, 0));
-                    if (settingsStore.getCachedInt(nineId, 0) != 0 && SystemProperties.getInt("persist.sys.height", 0) != settingsStore.getCachedInt(nineId, 0)) {
-                        SystemProperties.set("persist.sys.height", String.format(Locale.US, "%d", settingsStore.getCachedInt(nineId, 0)));
+                    setScreenWidth(settingsStore.getLastPut(eightId, 0));
+                    if (settingsStore.getLastPut(nineId, 0) != 0 && SystemProperties.getInt("persist.sys.height", 0) != settingsStore.getLastPut(nineId, 0)) {
+                        SystemProperties.set("persist.sys.height", String.format(Locale.US, "%d", settingsStore.getLastPut(nineId, 0)));
                     }
-                    setScreenHeight(settingsStore.getCachedInt(nineId, 0));
-                    setAllScreenOn(settingsStore.getCachedInt(twentyThreeId, 0));
-                    setSleepState(settingsStore.getCachedInt(twentyFourId, 0));
-                    setSideCamMode(settingsStore.getCachedInt(twentyFiveId, 0));
+                    setScreenHeight(settingsStore.getLastPut(nineId, 0));
+                    setAllScreenOn(settingsStore.getLastPut(twentyThreeId, 0));
+                    setSleepState(settingsStore.getLastPut(twentyFourId, 0));
+                    setSideCamMode(settingsStore.getLastPut(twentyFiveId, 0));
                     // In hostMode 0, the mix level and the 192 packet go out whenever the car UI
                     // is not on top and app 13 is not current. Any other hostMode, including the
                     // initial -1, also needs canbusType 2.
                     if (hostMode == 0) {
-                        if (!JumpPage.isTopPackage(DataApp.carUiPackage) && DataMain.currentAppId != 13) {
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && DataMain.sAppId != 13) {
                             SoundManager.applyMixLevel(delayTime);
-                            ToolkitDev.send(227, 192, 2, 1, 0);
+                            ToolkitDev.writeMcu(227, 192, 2, 1, 0);
                         }
-                    } else if (!JumpPage.isTopPackage(DataApp.carUiPackage) && canbusType == 2 && DataMain.currentAppId != 13) {
+                    } else if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && canbusType == 2 && DataMain.sAppId != 13) {
                         SoundManager.applyMixLevel(delayTime);
-                        ToolkitDev.send(227, 192, 2, 1, 0);
+                        ToolkitDev.writeMcu(227, 192, 2, 1, 0);
                     }
                 }
             } else {
@@ -1006,7 +1006,7 @@ public class CanbusController extends BaseModule {
             if (DataMain.screenState != 0) {
                 return;
             }
-            ObjApp.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanbusController.backDelayTime + "----DataMain.sAppId = " + DataMain.currentAppId);
+            ObjApp.getMsgView().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanbusController.backDelayTime + "----DataMain.sAppId = " + DataMain.sAppId);
             if (CanbusController.sleepState != 1) {
                 return;
             }
@@ -1022,14 +1022,14 @@ public class CanbusController extends BaseModule {
             if (reverseFlag != 0) {
                 return;
             }
-            ToolkitApp.sleepQuietly(100L);
-            if (videoIgnored && JumpPage.isCurrentPageTop()) {
+            ToolkitApp.threadSleep(100L);
+            if (videoIgnored && JumpPage.isCarUiTop()) {
                 CanbusKeys.sendKey(6, 0);
                 CanbusKeys.sendKey(6, 1);
                 SoundManager.applyVolumeToAudio(savedVolume);
             }
             // The ignore property is cleared even when key 6 was not sent.
-            ToolkitApp.sleepQuietly(250L);
+            ToolkitApp.threadSleep(250L);
             SystemProperties.set("persist.lesc.video.ignore", "false");
             videoIgnored = false;
         }
@@ -1055,7 +1055,7 @@ public class CanbusController extends BaseModule {
         public void run() {
             // Acts once, when the counter armed by sendValues cmd 2 reaches 0, and only outside
             // app 13. Nothing here rearms it.
-            if (timeoutCounter > 0 && --timeoutCounter == 0 && DataMain.currentAppId != 13) {
+            if (timeoutCounter > 0 && --timeoutCounter == 0 && DataMain.sAppId != 13) {
                 if (radarState != 0) {
                     int radarLevel2;
                     // Radar level 0 combined with mirrorState 1 is sent as 3.
@@ -1066,19 +1066,19 @@ public class CanbusController extends BaseModule {
                     }
                     // Third byte: bit 7 is camera angle, bits 4-6 audio mode and bit 3 guide
                     // state. For example, 1, 5 and 1 give 0xD8.
-                    ToolkitDev.send(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
+                    ToolkitDev.writeMcu(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
                 }
                 SoundManager.applyMixLevel(delayTime);
                 if (soundOn) {
                     applySoundOn(false);
                 }
             }
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // Sends the 144/41 packet on every second run while the four-camera app is on top
                 // or its show property is set.
                 ++fourCamCounter;
                 if (fourCamCounter >= 2) {
-                    ToolkitDev.send(227, 144, 2, 41, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 41, 0);
                     fourCamCounter = 0;
                 }
             }
@@ -1089,7 +1089,7 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             // Sound follows the call only while app 13 or the car UI is current.
-            if (DataMain.currentAppId == 13 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
+            if (DataMain.sAppId == 13 || JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                 if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
                     applySoundOn(true);
                 } else {
@@ -1103,12 +1103,12 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             // prevAppId starts at 255, so the first event counts as a change unless the id is 255.
-            if (prevAppId == DataMain.currentAppId) {
+            if (prevAppId == DataMain.sAppId) {
                 return;
             }
-            if (DataMain.currentAppId != 13) {
-                ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataMain.currentAppId);
-                ObjApp.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + prevAppId);
+            if (DataMain.sAppId != 13) {
+                ObjApp.getMsgView().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataMain.sAppId);
+                ObjApp.getMsgView().log(LogType.CANBUS, "appId_prev 3333333333333 = " + prevAppId);
                 // Only leaving app 13 resends the camera setup and mix level. Switching to any app
                 // other than 13 turns sound off.
                 if (prevAppId == 13) {
@@ -1121,7 +1121,7 @@ public class CanbusController extends BaseModule {
                         } else {
                             radarLevel2 = radarLevel;
                         }
-                        ToolkitDev.send(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
+                        ToolkitDev.writeMcu(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
                     }
                     SoundManager.applyMixLevel(delayTime);
                 }
@@ -1129,7 +1129,7 @@ public class CanbusController extends BaseModule {
                     applySoundOn(false);
                 }
             }
-            prevAppId = DataMain.currentAppId;
+            prevAppId = DataMain.sAppId;
         }
     };
     public int lastNaviSound = 0;
@@ -1138,10 +1138,10 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             lastNaviSound = EqState.naviSoundOn;
-            ObjApp.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.naviSoundOn + "---- caruitype =   " + canbusType);
+            ObjApp.getMsgView().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.naviSoundOn + "---- caruitype =   " + canbusType);
             // In app 13, navi sound 1 turns sound on, and 0 turns it off only when extraState is
             // 0; other values change nothing. Outside app 13, sound is turned off.
-            if (DataMain.currentAppId == 13) {
+            if (DataMain.sAppId == 13) {
                 if (EqState.naviSoundOn != 0) {
                     if (EqState.naviSoundOn == 1) {
                         applySoundOn(true);
@@ -1170,90 +1170,90 @@ public class CanbusController extends BaseModule {
         CanbusFactory.sendParam(165, n3);
         CanbusFactory.sendParam(166, n4);
         CanbusFactory.sendParam(167, n5);
-        ToolkitDev.send(227, 153, 5, n, n2, n3, n4, n5);
+        ToolkitDev.writeMcu(227, 153, 5, n, n2, n3, n4, n5);
         tintLevel = n;
-        if (settingsStore.getCachedInt(eighteenId, 0) != tintLevel) {
-            settingsStore.setCachedInt(eighteenId, tintLevel);
+        if (settingsStore.getLastPut(eighteenId, 0) != tintLevel) {
+            settingsStore.putDelay(eighteenId, tintLevel);
         }
         brightness = n2;
-        if (settingsStore.getCachedInt(nineteenId, 0) != brightness) {
-            settingsStore.setCachedInt(nineteenId, brightness);
+        if (settingsStore.getLastPut(nineteenId, 0) != brightness) {
+            settingsStore.putDelay(nineteenId, brightness);
         }
         contrast = n3;
-        if (settingsStore.getCachedInt(twentyId, 0) != contrast) {
-            settingsStore.setCachedInt(twentyId, contrast);
+        if (settingsStore.getLastPut(twentyId, 0) != contrast) {
+            settingsStore.putDelay(twentyId, contrast);
         }
         saturation = n4;
-        if (settingsStore.getCachedInt(twentyOneId, 0) != saturation) {
-            settingsStore.setCachedInt(twentyOneId, saturation);
+        if (settingsStore.getLastPut(twentyOneId, 0) != saturation) {
+            settingsStore.putDelay(twentyOneId, saturation);
         }
         hue = n5;
-        if (settingsStore.getCachedInt(twentyTwoId, 0) != hue) {
-            settingsStore.setCachedInt(twentyTwoId, hue);
+        if (settingsStore.getLastPut(twentyTwoId, 0) != hue) {
+            settingsStore.putDelay(twentyTwoId, hue);
         }
     }
 
     public final void setTimeoutValue(final int n) {
         CanbusFactory.sendParam(152, n);
         timeout = n;
-        if (settingsStore.getCachedInt(tenId, 20) != timeout) {
-            settingsStore.setCachedInt(tenId, timeout);
+        if (settingsStore.getLastPut(tenId, 20) != timeout) {
+            settingsStore.putDelay(tenId, timeout);
         }
     }
 
     public final void setDelayTime(final int n) {
         CanbusFactory.sendParam(153, n);
         delayTime = n;
-        if (settingsStore.getCachedInt(elevenId, 30) != delayTime) {
-            settingsStore.setCachedInt(elevenId, delayTime);
+        if (settingsStore.getLastPut(elevenId, 30) != delayTime) {
+            settingsStore.putDelay(elevenId, delayTime);
         }
     }
 
     public final void setFrontCamMode(final int n) {
         CanbusFactory.sendParam(155, n);
         frontCamMode = n;
-        if (settingsStore.getCachedInt(twelveId, 0) != frontCamMode) {
-            settingsStore.setCachedInt(twelveId, frontCamMode);
+        if (settingsStore.getLastPut(twelveId, 0) != frontCamMode) {
+            settingsStore.putDelay(twelveId, frontCamMode);
         }
     }
 
     public final void setSideCam(final int n) {
         CanbusFactory.sendParam(157, n);
         sideCam = n;
-        if (settingsStore.getCachedInt(thirteenId, 0) != sideCam) {
-            settingsStore.setCachedInt(thirteenId, sideCam);
+        if (settingsStore.getLastPut(thirteenId, 0) != sideCam) {
+            settingsStore.putDelay(thirteenId, sideCam);
         }
     }
 
     public final void setLightLevel(final int n) {
         CanbusFactory.sendParam(156, n);
         lightLevel = n;
-        if (settingsStore.getCachedInt(fourteenId, 0) != lightLevel) {
-            settingsStore.setCachedInt(fourteenId, lightLevel);
+        if (settingsStore.getLastPut(fourteenId, 0) != lightLevel) {
+            settingsStore.putDelay(fourteenId, lightLevel);
         }
     }
 
     public final void setGearState(final int n) {
         CanbusFactory.sendParam(158, n);
         gearState = n;
-        if (settingsStore.getCachedInt(fifteenId, 0) != gearState) {
-            settingsStore.setCachedInt(fifteenId, gearState);
+        if (settingsStore.getLastPut(fifteenId, 0) != gearState) {
+            settingsStore.putDelay(fifteenId, gearState);
         }
     }
 
     public final void setMirrorState(final int n) {
         CanbusFactory.sendParam(161, n);
         mirrorState = n;
-        if (settingsStore.getCachedInt(sixteenId, 0) != mirrorState) {
-            settingsStore.setCachedInt(sixteenId, mirrorState);
+        if (settingsStore.getLastPut(sixteenId, 0) != mirrorState) {
+            settingsStore.putDelay(sixteenId, mirrorState);
         }
     }
 
     public final void setGuideState(final int n) {
         CanbusFactory.sendParam(162, n);
         guideState = n;
-        if (settingsStore.getCachedInt(seventeenId, 0) != guideState) {
-            settingsStore.setCachedInt(seventeenId, guideState);
+        if (settingsStore.getLastPut(seventeenId, 0) != guideState) {
+            settingsStore.putDelay(seventeenId, guideState);
         }
     }
 
@@ -1264,42 +1264,42 @@ public class CanbusController extends BaseModule {
     public final void setAllScreenOn(final int n) {
         CanbusFactory.sendParam(168, n);
         allScreenOn = n;
-        if (settingsStore.getCachedInt(twentyThreeId, 0) != allScreenOn) {
+        if (settingsStore.getLastPut(twentyThreeId, 0) != allScreenOn) {
             SystemProperties.set("persist.sys.allscreenon", String.format(Locale.US, "%d", allScreenOn));
-            settingsStore.setCachedInt(twentyThreeId, allScreenOn);
+            settingsStore.putDelay(twentyThreeId, allScreenOn);
         }
     }
 
     public final void setSleepState(final int n) {
         CanbusFactory.sendParam(169, n);
         sleepState = n;
-        if (settingsStore.getCachedInt(twentyFourId, 0) != sleepState) {
-            settingsStore.setCachedInt(twentyFourId, sleepState);
+        if (settingsStore.getLastPut(twentyFourId, 0) != sleepState) {
+            settingsStore.putDelay(twentyFourId, sleepState);
         }
     }
 
     public final void setWheelBtnMode(final int n) {
         CanbusFactory.sendParam(173, n);
         wheelBtnMode = n;
-        if (settingsStore.getCachedInt(twentySevenId, 0) != wheelBtnMode) {
-            settingsStore.setCachedInt(twentySevenId, wheelBtnMode);
+        if (settingsStore.getLastPut(twentySevenId, 0) != wheelBtnMode) {
+            settingsStore.putDelay(twentySevenId, wheelBtnMode);
         }
     }
 
     public final void setCameraType(final int n) {
         CanbusFactory.sendParam(172, n);
         cameraType = n;
-        ToolkitDev.send(227, 198, 2, 128, n);
-        if (settingsStore.getCachedInt(twentySixId, 0) != cameraType) {
-            settingsStore.setCachedInt(twentySixId, cameraType);
+        ToolkitDev.writeMcu(227, 198, 2, 128, n);
+        if (settingsStore.getLastPut(twentySixId, 0) != cameraType) {
+            settingsStore.putDelay(twentySixId, cameraType);
         }
     }
 
     public final void setSideCamMode(final int n) {
         CanbusFactory.sendParam(170, n);
         sideCamMode = n;
-        if (settingsStore.getCachedInt(twentyFiveId, 0) != sideCamMode) {
-            settingsStore.setCachedInt(twentyFiveId, sideCamMode);
+        if (settingsStore.getLastPut(twentyFiveId, 0) != sideCamMode) {
+            settingsStore.putDelay(twentyFiveId, sideCamMode);
         }
     }
 
@@ -1309,18 +1309,18 @@ public class CanbusController extends BaseModule {
     public final void setScreenWidth(final int n) {
         CanbusFactory.sendParam(150, n & 0xFFFF);
         screenWidth = n;
-        if (settingsStore.getCachedInt(eightId, 0) != screenWidth) {
+        if (settingsStore.getLastPut(eightId, 0) != screenWidth) {
             SystemProperties.set("persist.sys.width", String.format(Locale.US, "%d", screenWidth));
-            settingsStore.setCachedInt(eightId, screenWidth);
+            settingsStore.putDelay(eightId, screenWidth);
         }
     }
 
     public final void setScreenHeight(final int n) {
         CanbusFactory.sendParam(151, n & 0xFFFF);
         screenHeight = n;
-        if (settingsStore.getCachedInt(nineId, 0) != screenHeight) {
+        if (settingsStore.getLastPut(nineId, 0) != screenHeight) {
             SystemProperties.set("persist.sys.height", String.format(Locale.US, "%d", screenHeight));
-            settingsStore.setCachedInt(nineId, screenHeight);
+            settingsStore.putDelay(nineId, screenHeight);
         }
     }
 
@@ -1350,40 +1350,40 @@ public class CanbusController extends BaseModule {
                     break;
             }
         }
-        if (settingsStore.getCachedInt(sevenId, 0) != mode) {
-            settingsStore.setCachedInt(sevenId, mode);
+        if (settingsStore.getLastPut(sevenId, 0) != mode) {
+            settingsStore.putDelay(sevenId, mode);
         }
     }
 
     public final void setVolumeMode(final int n) {
         CanbusFactory.sendParam(148, n);
         volumeMode = n;
-        if (settingsStore.getCachedInt(sixId, 0) != volumeMode) {
-            settingsStore.setCachedInt(sixId, volumeMode);
+        if (settingsStore.getLastPut(sixId, 0) != volumeMode) {
+            settingsStore.putDelay(sixId, volumeMode);
         }
     }
 
     public final void setAudioMode(final int n) {
         CanbusFactory.sendParam(147, n);
         audioMode = n;
-        if (settingsStore.getCachedInt(fiveId, 0) != audioMode) {
-            settingsStore.setCachedInt(fiveId, audioMode);
+        if (settingsStore.getLastPut(fiveId, 0) != audioMode) {
+            settingsStore.putDelay(fiveId, audioMode);
         }
     }
 
     public final void setCameraAngle(final int n) {
         CanbusFactory.sendParam(146, n);
         cameraAngle = n;
-        if (settingsStore.getCachedInt(fourId, 0) != cameraAngle) {
-            settingsStore.setCachedInt(fourId, cameraAngle);
+        if (settingsStore.getLastPut(fourId, 0) != cameraAngle) {
+            settingsStore.putDelay(fourId, cameraAngle);
         }
     }
 
     public final void setGuideFlag(final int n) {
         CanbusFactory.sendParam(145, n);
         guideFlag = n;
-        if (settingsStore.getCachedInt(threeId, 8) != guideFlag) {
-            settingsStore.setCachedInt(threeId, guideFlag);
+        if (settingsStore.getLastPut(threeId, 8) != guideFlag) {
+            settingsStore.putDelay(threeId, guideFlag);
         }
     }
 
@@ -1399,8 +1399,8 @@ public class CanbusController extends BaseModule {
     public final void setRadarState(final int n) {
         CanbusFactory.sendParam(143, n);
         radarState = n;
-        if (settingsStore.getCachedInt(oneId, 0) != radarState) {
-            settingsStore.setCachedInt(oneId, radarState);
+        if (settingsStore.getLastPut(oneId, 0) != radarState) {
+            settingsStore.putDelay(oneId, radarState);
         }
     }
 
@@ -1423,15 +1423,15 @@ public class CanbusController extends BaseModule {
                 ToolsJni.cmd_251_Normal_Io_Set(5, 1);
             }
         } else {
-            if (DataMain.accOn == 0) {
+            if (DataMain.sAccOn == 0) {
                 return;
             }
-            ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+            ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
             if (this.soundOn == soundOn) {
                 return;
             }
             this.soundOn = soundOn;
-            ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+            ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
             final String get2 = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(get2)) {
                 if (soundOn) {
@@ -1463,7 +1463,7 @@ public class CanbusController extends BaseModule {
     public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
         // Indices outside 0..188 are ignored without a reply.
         if (n >= 0 && n < 189) {
-            ModuleCallbackList.sendInts(request, n, CanBusState.slotValues[n]);
+            ModuleCallbackList.update(request, n, CanBusState.slotValues[n]);
         }
     }
 

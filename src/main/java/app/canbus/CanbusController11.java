@@ -54,7 +54,7 @@ public class CanbusController11 extends BaseModule {
                 time.setToNow();
                 // Each field is cast to a byte. Hour 0..23 and minute and second 0..59 fit without
                 // loss.
-                ToolkitDev.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+                ToolkitDev.writeMcu(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
             }
         };
     }
@@ -62,7 +62,7 @@ public class CanbusController11 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.prefs.register();
+        this.prefs.addTick();
 
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.mode = 1;
@@ -72,7 +72,7 @@ public class CanbusController11 extends BaseModule {
 
         // Slot 1 of the preference cache holds the level, and reads as 0 when nothing was stored
         // yet.
-        int level = this.prefs.loadInt(1, 0);
+        int level = this.prefs.get(1, 0);
         applyLevel(level);
         // The clock is pushed on every init, whether or not CanBusState is enabled.
         CanbusFactory.postTask(this.timeSyncTask);
@@ -93,11 +93,11 @@ public class CanbusController11 extends BaseModule {
      */
     public final void applyLevel(int level) {
         currentLevel = level;
-        ToolkitDev.sendMcuData(227, 2, -14, (byte) level, -1);
-        int savedLevel = this.prefs.loadInt(1, 0);
+        ToolkitDev.writeMcu(227, 2, -14, (byte) level, -1);
+        int savedLevel = this.prefs.get(1, 0);
         int current = currentLevel;
         if (savedLevel != current) {
-            this.prefs.setCachedInt(1, current);
+            this.prefs.putDelay(1, current);
         }
     }
 
@@ -107,7 +107,7 @@ public class CanbusController11 extends BaseModule {
             if (ints != null && ints.length > 0 && ints[0] == 3) {
                 // Sends the fixed value 6 directly. currentLevel and the stored preference are
                 // left unchanged.
-                ToolkitDev.sendMcuData(227, 2, -14, 6, -1);
+                ToolkitDev.writeMcu(227, 2, -14, 6, -1);
             }
         } else if (requestType == 1005 && ints != null && ints.length > 0) {
             // The request carries a zero-based level. It is shifted by one and clamped to 1..3, so
@@ -141,7 +141,7 @@ public class CanbusController11 extends BaseModule {
                 // Key 12 pressed toggles the app even when the CAN bus is disabled. It closes the
                 // app when it is on top and opens it otherwise.
                 if (keyByte == 12 && stateByte == 1) {
-                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                    if (JumpPage.topApp().equals("com.valdetra.canbus")) {
                         JumpPage.exitApp();
                     } else {
                         JumpPage.openApp();
@@ -368,7 +368,7 @@ public class CanbusController11 extends BaseModule {
     @Override
     public void onRelease() {
         // Removals run even when onInit skipped registration because the CAN bus was disabled.
-        this.prefs.release();
+        this.prefs.removeTick();
         CanbusFactory.removeTask(this.timeSyncTask);
         CanbusFactory.removeTask(ControlHub.DisplayController.tickG);
         CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayController.refreshVolume);

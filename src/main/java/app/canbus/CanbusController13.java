@@ -74,7 +74,7 @@ public class CanbusController13 extends BaseModule {
             // talkTime is in milliseconds, e.g. 3725000 gives 1 h, 2 min, 5 s. Hours are not
             // capped.
             int totalSeconds = AppState.BtState.talkTime / 1000;
-            ToolkitDev.sendMcuData(227, 121, 3, totalSeconds / 3600, totalSeconds % 3600 / 60, totalSeconds % 60);
+            ToolkitDev.writeMcu(227, 121, 3, totalSeconds / 3600, totalSeconds % 3600 / 60, totalSeconds % 60);
         }
     };
     public Runnable modeSyncTask = new Runnable() {
@@ -85,7 +85,7 @@ public class CanbusController13 extends BaseModule {
             if (DataMain.currentSource == 2) {
                 switch (AppState.BtState.phoneState) {
                     case 0:
-                        ToolkitDev.sendMcuData(227, 119, 1, 0);
+                        ToolkitDev.writeMcu(227, 119, 1, 0);
                         return;
                     case 1:
                     case 6:
@@ -93,16 +93,16 @@ public class CanbusController13 extends BaseModule {
                     default:
                         return;
                     case 2:
-                        ToolkitDev.sendMcuData(227, 119, 1, 16);
+                        ToolkitDev.writeMcu(227, 119, 1, 16);
                         return;
                     case 3:
-                        ToolkitDev.sendMcuData(227, 119, 1, 18);
+                        ToolkitDev.writeMcu(227, 119, 1, 18);
                         return;
                     case 4:
-                        ToolkitDev.sendMcuData(227, 119, 1, 17);
+                        ToolkitDev.writeMcu(227, 119, 1, 17);
                         return;
                     case 5:
-                        ToolkitDev.sendMcuData(227, 119, 1, 19);
+                        ToolkitDev.writeMcu(227, 119, 1, 19);
                         return;
                 }
             }
@@ -145,7 +145,7 @@ public class CanbusController13 extends BaseModule {
             }
             // Sends only on change. lastDirection starts at 255, so the first run always sends.
             if (CanbusController13.this.currentDirection != CanbusController13.this.lastDirection) {
-                ToolkitDev.sendMcuData(227, 196, 1, CanbusController13.this.currentDirection);
+                ToolkitDev.writeMcu(227, 196, 1, CanbusController13.this.currentDirection);
                 CanbusController13.this.lastDirection = CanbusController13.this.currentDirection;
             }
         }
@@ -224,7 +224,7 @@ public class CanbusController13 extends BaseModule {
             } else {
                 b[10] = 0x02;
             }
-            ToolkitDev.sendMcuData(b);
+            ToolkitDev.writeMcu(b);
         }
     };
 
@@ -270,14 +270,14 @@ public class CanbusController13 extends BaseModule {
             int hour = (byte) time.hour;
             int minute = (byte) time.minute;
             // -126 is 0x82 as a byte. Payload: year, month/year-nibble, day, hour, minute, 0.
-            ToolkitDev.sendMcuData(227, -126, 6, year, (month << 4) | (year & 15), day, hour, minute, 0);
+            ToolkitDev.writeMcu(227, -126, 6, year, (month << 4) | (year & 15), day, hour, minute, 0);
             // Only these two sources get the extra 0xEE frame (-18), with 2 and 1 respectively.
             switch (CanBusState.lastSource) {
                 case 11338167:
-                    ToolkitDev.sendMcuData(227, -18, 2, 83, 2);
+                    ToolkitDev.writeMcu(227, -18, 2, 83, 2);
                     return;
                 case 11403703:
-                    ToolkitDev.sendMcuData(227, -18, 2, 83, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 83, 1);
                     return;
                 default:
                     return;
@@ -299,13 +299,13 @@ public class CanbusController13 extends BaseModule {
             case 2621879:
             case 11338167:
             case 11403703:
-                this.settingsStore.register();
-                setInputMode(this.settingsStore.loadInt(1, 0));
-                setActiveMode(this.settingsStore.loadInt(11, 1));
+                this.settingsStore.addTick();
+                setInputMode(this.settingsStore.get(1, 0));
+                setActiveMode(this.settingsStore.get(11, 1));
                 // setActiveMode has already run with the stored mode, so only the matching apply
                 // call sends and persists. The other one just publishes its params.
-                applyModeOne(this.settingsStore.loadInt(2, 1), this.settingsStore.loadInt(4, 0), this.settingsStore.loadInt(6, 0), this.settingsStore.loadInt(8, 0));
-                applyModeTwo(this.settingsStore.loadInt(3, 1), this.settingsStore.loadInt(5, 0), this.settingsStore.loadInt(7, 0), this.settingsStore.loadInt(9, 0), this.settingsStore.loadInt(10, 0));
+                applyModeOne(this.settingsStore.get(2, 1), this.settingsStore.get(4, 0), this.settingsStore.get(6, 0), this.settingsStore.get(8, 0));
+                applyModeTwo(this.settingsStore.get(3, 1), this.settingsStore.get(5, 0), this.settingsStore.get(7, 0), this.settingsStore.get(9, 0), this.settingsStore.get(10, 0));
                 break;
         }
 
@@ -321,7 +321,7 @@ public class CanbusController13 extends BaseModule {
             this.settings.packageNames = null;
         }
 
-        EventMain.eventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.clockSyncTask);
 
         // Both of these sources get the status frame plus the Bluetooth, text and compass
@@ -334,7 +334,7 @@ public class CanbusController13 extends BaseModule {
                 AppState.BtNotifiers.phoneStateNotifier.register(this.modeSyncTask, 1);
                 AppState.BtNotifiers.deviceNotifier.register(this.sourceSyncTask, 1);
                 AppState.BtNotifiers.durationNotifier.register(this.timeSyncTask, 1);
-                EventUtil.readLock.register(this.directionTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
                 break;
             case 11338167:
             case 11403703:
@@ -363,119 +363,119 @@ public class CanbusController13 extends BaseModule {
                         if (param[1] != 0) {
                             // -18 is 0xEE as a byte. The length byte 3 counts 125, the sub-id and
                             // the value.
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 64, 1);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 64, 1);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 64, 0);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 64, 0);
                             break;
                         }
                     case 34:
                         if (param[1] != 0) {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 65, 1);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 65, 1);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 65, 0);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 65, 0);
                             break;
                         }
                     case 35:
                         if (param[1] != 0) {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 75, 1);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 75, 1);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 75, 0);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 75, 0);
                             break;
                         }
                     case 36:
                         if (param[1] != 0) {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 71, 1);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 71, 1);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 71, 0);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 71, 0);
                             break;
                         }
                     case 37:
                         if (param[1] != 0) {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 72, 1);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 72, 1);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 72,0);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 72,0);
                             break;
                         }
                     case 38:
                         // Inverted: 1 sends 0 and 0 sends 1; any other value sends nothing.
                         if (param[1] == 1) {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 66, 0);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 66, 0);
                             break;
                         } else if (param[1] == 0) {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 66, 1);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 66, 1);
                             break;
                         }
                         break;
                     case 39:
                         // Only -1 sends 0x80; every other value sends 0x81.
                         if (param[1] == -1) {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 68, 128);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 68, 128);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 3, 125, 68, 129);
+                            ToolkitDev.writeMcu(227, -18, 3, 125, 68, 129);
                             break;
                         }
                     case 41:
                         // Byte 0 or 1 after sub-id 69 selects the target. Nonzero sends 0x80, zero
                         // sends 0x81.
                         if (param[1] != 0) {
-                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 0, 0x80);
+                            ToolkitDev.writeMcu(227, -18, 4, 125, 69, 0, 0x80);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 0, 0x81);
+                            ToolkitDev.writeMcu(227, -18, 4, 125, 69, 0, 0x81);
                             break;
                         }
                     case 42:
                         if (param[1] != 0) {
-                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 1, 0x80);
+                            ToolkitDev.writeMcu(227, -18, 4, 125, 69, 1, 0x80);
                             break;
                         } else {
-                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 1, 0x81);
+                            ToolkitDev.writeMcu(227, -18, 4, 125, 69, 1, 0x81);
                             break;
                         }
                     case 55:
                             // Same frame as case 41, but with the value passed through unchanged.
-                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 0, param[1]);
+                            ToolkitDev.writeMcu(227, -18, 4, 125, 69, 0, param[1]);
                             break;
 
                     case 56:
-                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 1, param[1]);
+                            ToolkitDev.writeMcu(227, -18, 4, 125, 69, 1, param[1]);
                             break;
                     case 68:
                             // Values 1–12 each map to a fixed frame; other values send nothing.
                             if (param[1] == 1) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 2, 0x01);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 2, 0x01);
                             } else if (param[1] == 2) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 2, 0x0b);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 2, 0x0b);
                             } else if (param[1] == 3) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0, 0x01);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 0, 0x01);
                             } else if (param[1] == 4) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0, 0x0b);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 0, 0x0b);
                             } else if (param[1] == 5) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 3, 0x01);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 3, 0x01);
                             } else if (param[1] == 6) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 3, 0x0b);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 3, 0x0b);
                             } else if (param[1] == 7) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 1, 0x01);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 1, 0x01);
                             } else if (param[1] == 8) {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 1, 0x0b);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 1, 0x0b);
                             } else if (param[1] == 0x09)
                             {
-                                ToolkitDev.sendMcuData(227, -18, 3, 125, 1, 0x0);
+                                ToolkitDev.writeMcu(227, -18, 3, 125, 1, 0x0);
                             } else if (param[1] == 10)
                             {
-                                ToolkitDev.sendMcuData(227, -18, 3, 125, 1, 0x1);
+                                ToolkitDev.writeMcu(227, -18, 3, 125, 1, 0x1);
                             } else if (param[1] == 0x0B)
                             {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0x10, 0x01);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 0x10, 0x01);
                             } else if (param[1] == 0x0C)
                             {
-                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0x10, 0x0b);
+                                ToolkitDev.writeMcu(227, -18, 4, 125, 2, 0x10, 0x0b);
                             }
                             break;
 
@@ -487,12 +487,12 @@ public class CanbusController13 extends BaseModule {
     @Override
     public void onRelease()
     {
-        EventMain.eventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(ControlHub.CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.clockSyncTask);
         ControlHub.CanbusKeys.addTask(this.statusSyncTask);
         ControlHub.CanbusKeys.addTask(ControlHub.CommandPackets.repeatTask);
         EventMain.commandBus.unregister(this.lightSyncTask);
-        EventUtil.readLock.unregister(this.directionTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
         AppState.BtNotifiers.callerNameNotifier.unregister(this.sourceSyncTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.modeSyncTask);
         AppState.BtNotifiers.durationNotifier.unregister(this.timeSyncTask);
@@ -541,8 +541,8 @@ public class CanbusController13 extends BaseModule {
                         ControlHub.CanbusKeys.setKeyState(8, 1);
                         return;
                     case 20:
-                        if ((keyState & 0xFF) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
-                            JumpPage.launchPackage("com.valdetra.carlink");
+                        if ((keyState & 0xFF) == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
+                            JumpPage.activityByPackageName("com.valdetra.carlink");
                         }
                         return;
                     default:
@@ -1067,7 +1067,7 @@ public class CanbusController13 extends BaseModule {
         switch (i) {
             case 0:
                 if (iArr != null && iArr.length > 0) {
-                    ToolkitDev.sendMcuData(227, 131, 2, iArr[0], iArr[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, iArr[0], iArr[1]);
                     return;
                 }
                 return;
@@ -1076,7 +1076,7 @@ public class CanbusController13 extends BaseModule {
                     // These two sources forward the raw value without clamping or persisting.
                     // Others go through setInputMode.
                     if (CanBusState.lastSource == 10879428 || CanBusState.lastSource == 10944964) {
-                        ToolkitDev.sendMcuData(227, 133, 1, iArr[0]);
+                        ToolkitDev.writeMcu(227, 133, 1, iArr[0]);
                         return;
                     } else {
                         setInputMode(iArr[0]);
@@ -1104,25 +1104,25 @@ public class CanbusController13 extends BaseModule {
                 return;
             case 3:
                 if (iArr != null && iArr.length > 0) {
-                    ToolkitDev.sendMcuData(227, 162, 11, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8], iArr[9], iArr[10]);
+                    ToolkitDev.writeMcu(227, 162, 11, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8], iArr[9], iArr[10]);
                     return;
                 }
                 return;
             case 4:
                 if (iArr != null && iArr.length > 0) {
-                    ToolkitDev.sendMcuData(227, 132, 1, iArr[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, iArr[0]);
                     return;
                 }
                 return;
             case 5:
                 if (iArr != null && iArr.length > 0) {
-                    ToolkitDev.sendMcuData(227, 138, 3, iArr[0], iArr[1], iArr[2]);
+                    ToolkitDev.writeMcu(227, 138, 3, iArr[0], iArr[1], iArr[2]);
                     return;
                 }
                 return;
             case 6:
                 if (iArr != null && iArr.length > 0) {
-                    ToolkitDev.sendMcuData(227, 135, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+                    ToolkitDev.writeMcu(227, 135, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
                     return;
                 }
                 return;
@@ -1137,10 +1137,10 @@ public class CanbusController13 extends BaseModule {
                     // The array contents are not used; only statusFlag decides between 0 and 10.
                     // -124 is 0x84 as a byte.
                     if (DataMain.statusFlag == 1) {
-                        ToolkitDev.sendMcuData(227, -124, 1, 0);
+                        ToolkitDev.writeMcu(227, -124, 1, 0);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -124, 1, 10);
+                        ToolkitDev.writeMcu(227, -124, 1, 10);
                         return;
                     }
                 }
@@ -1187,7 +1187,7 @@ public class CanbusController13 extends BaseModule {
             for (int i2 = 0; i2 < dataLen; i2++) {
                 iArr[i2 + 4] = bytes[i2];
             }
-            ToolkitDev.sendMcuData(iArr);
+            ToolkitDev.writeMcu(iArr);
             return;
         }
         // Non-type-3 frames carry no type byte and allow up to 63 bytes. A null text sends
@@ -1205,14 +1205,14 @@ public class CanbusController13 extends BaseModule {
         for (int i4 = 0; i4 < dataLen2; i4++) {
             iArr2[i4 + 3] = bytes2[i4];
         }
-        ToolkitDev.sendMcuData(iArr2);
+        ToolkitDev.writeMcu(iArr2);
     }
 
     public final void sendTimeSync() {
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
         // -122 is 0x86 as a byte. Payload: 3, weekday, hour, minute.
-        ToolkitDev.sendMcuData(227, -122, 4, 3, (byte) time.weekDay, (byte) time.hour, (byte) time.minute);
+        ToolkitDev.writeMcu(227, -122, 4, 3, (byte) time.weekDay, (byte) time.hour, (byte) time.minute);
     }
 
     public final void applyModeTwo(int flags, int speed, int rpm, int power, int cons) {
@@ -1228,39 +1228,39 @@ public class CanbusController13 extends BaseModule {
         if (activeMode == 1) {
             return;
         }
-        ToolkitDev.sendMcuData(227, 134, 6, 2, flags, speed, rpm, power, cons);
+        ToolkitDev.writeMcu(227, 134, 6, 2, flags, speed, rpm, power, cons);
         sendTimeSync();
         modeTwoFirst = flags;
-        if (this.settingsStore.loadInt(3, 1) != modeTwoFirst) {
-            this.settingsStore.setCachedInt(3, modeTwoFirst);
+        if (this.settingsStore.get(3, 1) != modeTwoFirst) {
+            this.settingsStore.putDelay(3, modeTwoFirst);
         }
 
         modeTwoSecond = speed;
-        if (this.settingsStore.loadInt(5, 0) != modeTwoSecond) {
-            this.settingsStore.setCachedInt(5, modeTwoSecond);
+        if (this.settingsStore.get(5, 0) != modeTwoSecond) {
+            this.settingsStore.putDelay(5, modeTwoSecond);
         }
 
         modeTwoThird = rpm;
-        if (this.settingsStore.loadInt(7, 0) != modeTwoThird) {
-            this.settingsStore.setCachedInt(7, modeTwoThird);
+        if (this.settingsStore.get(7, 0) != modeTwoThird) {
+            this.settingsStore.putDelay(7, modeTwoThird);
         }
 
         modeTwoFourth = power;
-        if (this.settingsStore.loadInt(9, 0) != modeTwoFourth) {
-            this.settingsStore.setCachedInt(9, modeTwoFourth);
+        if (this.settingsStore.get(9, 0) != modeTwoFourth) {
+            this.settingsStore.putDelay(9, modeTwoFourth);
         }
 
         modeTwoFifth = cons;
-        if (this.settingsStore.loadInt(10, 0) != modeTwoFifth) {
-            this.settingsStore.setCachedInt(10, modeTwoFifth);
+        if (this.settingsStore.get(10, 0) != modeTwoFifth) {
+            this.settingsStore.putDelay(10, modeTwoFifth);
         }
 
         // The default here is 0, while the other reads of key 11 default to 1. With nothing
         // stored, the check therefore writes 2.
-        int mode = this.settingsStore.loadInt(11, 0);
+        int mode = this.settingsStore.get(11, 0);
         activeMode = 2;
         if (mode != activeMode) {
-            this.settingsStore.setCachedInt(11, activeMode);
+            this.settingsStore.putDelay(11, activeMode);
         }
     }
 
@@ -1273,32 +1273,32 @@ public class CanbusController13 extends BaseModule {
         if (activeMode == 2) {
             return;
         }
-        ToolkitDev.sendMcuData(227, 134, 5, 1, flags, speed, rpm, power);
+        ToolkitDev.writeMcu(227, 134, 5, 1, flags, speed, rpm, power);
         sendTimeSync();
         modeOneFirst = flags;
-        if (this.settingsStore.loadInt(2, 1) != modeOneFirst) {
-            this.settingsStore.setCachedInt(2, modeOneFirst);
+        if (this.settingsStore.get(2, 1) != modeOneFirst) {
+            this.settingsStore.putDelay(2, modeOneFirst);
         }
 
         modeOneSecond = speed;
-        if (this.settingsStore.loadInt(4, 0) != modeOneSecond) {
-            this.settingsStore.setCachedInt(4, modeOneSecond);
+        if (this.settingsStore.get(4, 0) != modeOneSecond) {
+            this.settingsStore.putDelay(4, modeOneSecond);
         }
 
         modeOneThird = rpm;
-        if (this.settingsStore.loadInt(6, 0) != modeOneThird) {
-            this.settingsStore.setCachedInt(6, modeOneThird);
+        if (this.settingsStore.get(6, 0) != modeOneThird) {
+            this.settingsStore.putDelay(6, modeOneThird);
         }
 
         modeOneFourth = power;
-        if (this.settingsStore.loadInt(8, 0) != modeOneFourth) {
-            this.settingsStore.setCachedInt(8, modeOneFourth);
+        if (this.settingsStore.get(8, 0) != modeOneFourth) {
+            this.settingsStore.putDelay(8, modeOneFourth);
         }
 
-        int mode = this.settingsStore.loadInt(11, 1);
+        int mode = this.settingsStore.get(11, 1);
         activeMode = 1;
         if (mode != activeMode) {
-            this.settingsStore.setCachedInt(11, activeMode);
+            this.settingsStore.putDelay(11, activeMode);
         }
     }
 
@@ -1307,9 +1307,9 @@ public class CanbusController13 extends BaseModule {
         int mode = value < 1 ? 1 : value > 2 ? 2 : value;
         activeMode = mode;
         CanbusFactory.sendParam(135, mode);
-        int stored = this.settingsStore.loadInt(11, 1);
+        int stored = this.settingsStore.get(11, 1);
         if (stored != activeMode) {
-            this.settingsStore.setCachedInt(11, activeMode);
+            this.settingsStore.putDelay(11, activeMode);
         }
     }
 
@@ -1319,10 +1319,10 @@ public class CanbusController13 extends BaseModule {
         int mode = value < 1 ? 1 : value > 2 ? 2 : value;
         inputMode = mode;
         CanbusFactory.sendParam(125, mode);
-        ToolkitDev.sendMcuData(227, 133, 1, mode);
-        int stored = this.settingsStore.loadInt(1, 0);
+        ToolkitDev.writeMcu(227, 133, 1, mode);
+        int stored = this.settingsStore.get(1, 0);
         if (stored != inputMode) {
-            this.settingsStore.setCachedInt(1, inputMode);
+            this.settingsStore.putDelay(1, inputMode);
         }
     }
 }

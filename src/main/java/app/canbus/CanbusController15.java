@@ -63,7 +63,7 @@ public class CanbusController15 extends BaseModule {
    public int lastValue = -1;
    public INotify carInfoListener = new INotify() {
       @Override
-      public void onEvent(Object obj) {
+      public void onNotify(Object obj) {
          if (obj == null) {
             return;
          }
@@ -73,9 +73,9 @@ public class CanbusController15 extends BaseModule {
                // The touch point is split into high and low bytes. For example, x = 800 gives 3
                // and 32. Action 0 sends flag 1 and action 1 sends flag 0, and only while
                // backCarMode is nonzero.
-               ToolkitDev.sendMcuData(227, 151, 5, 1, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
+               ToolkitDev.writeMcu(227, 151, 5, 1, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
             } else if (CanbusController15.getCarInfo().action == 1) {
-               ToolkitDev.sendMcuData(227, 151, 5, 0, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
+               ToolkitDev.writeMcu(227, 151, 5, 0, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
             }
          }
       }
@@ -88,7 +88,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable soundStateTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getLogger().log(LogType.CANBUS, "DataSound.sNaviSoundOn =  " + EqState.naviSoundOn);
+         ObjApp.getMsgView().log(LogType.CANBUS, "DataSound.sNaviSoundOn =  " + EqState.naviSoundOn);
          CanbusController15 self = CanbusController15.this;
          int previous = self.naviSound;
          int naviOn = EqState.naviSoundOn;
@@ -108,7 +108,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable audioOccupyTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getLogger().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.audioOccupied);
+         ObjApp.getMsgView().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.audioOccupied);
          CanbusController15 self = CanbusController15.this;
          int previous = self.lastAudioState;
          int occupied = DataMain.audioOccupied;
@@ -128,12 +128,12 @@ public class CanbusController15 extends BaseModule {
                }
                int current = DataMain.audioOccupied;
                if (current != 0) {
-                  if (current == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                  if (current == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                      // This is a press and release at point (10, 10) with flag 1 then 0.
                      // naviKeyPending records it so that frame 32 and the clear branch below can
                      // react.
-                     ToolkitDev.sendMcuData(227, 151, 5, 1, 0, 10, 0, 10);
-                     ToolkitDev.sendMcuData(227, 151, 5, 0, 0, 10, 0, 10);
+                     ToolkitDev.writeMcu(227, 151, 5, 1, 0, 10, 0, 10);
+                     ToolkitDev.writeMcu(227, 151, 5, 0, 0, 10, 0, 10);
                      CanbusController15.this.naviKeyPending = true;
                   }
                } else {
@@ -141,7 +141,7 @@ public class CanbusController15 extends BaseModule {
                   // When occupancy clears with app id 13 and a tap was pending, the rear-level
                   // command is sent once. The pending flag is then cleared in every case.
                   if (owner.naviKeyPending && DataMain.appId == 13) {
-                     ToolkitDev.sendMcuData(227, 152, 4, 162, 1, owner.rearLevel, 0);
+                     ToolkitDev.writeMcu(227, 152, 4, 162, 1, owner.rearLevel, 0);
                   }
                   CanbusController15.this.naviKeyPending = false;
                }
@@ -154,7 +154,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable appIdTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getLogger().log(LogType.CANBUS, "appId_prev =  " + CanbusController15.prevAppId + "////////DataMain.sAppId =  " + DataMain.appId + "////////caraudio =  " + CanbusController15.this.carAudioMode);
+         ObjApp.getMsgView().log(LogType.CANBUS, "appId_prev =  " + CanbusController15.prevAppId + "////////DataMain.sAppId =  " + DataMain.appId + "////////caraudio =  " + CanbusController15.this.carAudioMode);
          // prevAppId is static, so every instance shares it. Its starting value 255 makes the
          // first real app id count as a change.
          int previous = CanbusController15.prevAppId;
@@ -165,7 +165,7 @@ public class CanbusController15 extends BaseModule {
                if (self.carAudioMode == 0) {
                   int lockState = CanBusState.lockState;
                   if (lockState != 1 && lockState != 3 && lockState != 10) {
-                     ToolkitDev.sendMcuData(227, 152, 4, 0, CanbusController15.getMode(), 0, 0);
+                     ToolkitDev.writeMcu(227, 152, 4, 0, CanbusController15.getMode(), 0, 0);
                   } else {
                      CanbusController15.pushSourceMode(self, true);
                   }
@@ -216,8 +216,8 @@ public class CanbusController15 extends BaseModule {
             // restoreFlag is set when a phone state took over the car UI. On the next non-call
             // state, the car UI is reopened if it is no longer on top.
             if (self.restoreFlag) {
-               if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                  JumpPage.startActivityByIntent(DataApp.carUiActivity);
+               if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                  JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                   CanbusController15.setAudioRouting(CanbusController15.this, false);
                }
                CanbusController15.this.restoreFlag = false;
@@ -233,15 +233,15 @@ public class CanbusController15 extends BaseModule {
          } else {
             // With the car UI not on top and backCarMode not 1, routing is enabled only when
             // carAudioMode is 0, and no tap is sent.
-            if (!JumpPage.isTopPackage(DataApp.carUiPackage) && CanbusController15.this.backCarMode != 1) {
+            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && CanbusController15.this.backCarMode != 1) {
                if (CanbusController15.this.carAudioMode == 0) {
                   CanbusController15.setAudioRouting(CanbusController15.this, true);
                }
                return;
             }
 
-            ToolkitDev.sendMcuData(227, 151, 5, 1, 0, 10, 0, 10);
-            ToolkitDev.sendMcuData(227, 151, 5, 0, 0, 10, 0, 10);
+            ToolkitDev.writeMcu(227, 151, 5, 1, 0, 10, 0, 10);
+            ToolkitDev.writeMcu(227, 151, 5, 0, 0, 10, 0, 10);
             CanbusController15.setAudioRouting(CanbusController15.this, true);
             CanbusController15.this.restoreFlag = true;
          }
@@ -254,9 +254,9 @@ public class CanbusController15 extends BaseModule {
          int phoneState = BtState.phoneState;
          if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
             // Message 159 carries 1 during phone states 3, 4 or 5 and 0 otherwise.
-            ToolkitDev.sendMcuData(227, 152, 4, 159, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 152, 4, 159, 0, 0, 0);
          } else {
-            ToolkitDev.sendMcuData(227, 152, 4, 159, 1, 0, 0);
+            ToolkitDev.writeMcu(227, 152, 4, 159, 1, 0, 0);
          }
 
       }
@@ -264,13 +264,13 @@ public class CanbusController15 extends BaseModule {
    public Runnable blackScreenTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getLogger().info("DataMain.sBlackScreen  " + DataMain.blackScreen);
+         ObjApp.getMsgView().info("DataMain.sBlackScreen  " + DataMain.blackScreen);
          // Message 158 is sent only when blackScreen and blackScreenFlag agree. A mismatch sends
          // nothing.
          if (DataMain.blackScreen == 1 && CanbusController15.this.blackScreenFlag == 1) {
-            ToolkitDev.sendMcuData(227, 152, 4, 158, 0, 0, 0);
+            ToolkitDev.writeMcu(227, 152, 4, 158, 0, 0, 0);
          } else if (DataMain.blackScreen == 0 && CanbusController15.this.blackScreenFlag == 0) {
-            ToolkitDev.sendMcuData(227, 152, 4, 158, 1, 0, 0);
+            ToolkitDev.writeMcu(227, 152, 4, 158, 1, 0, 0);
          }
 
       }
@@ -283,9 +283,9 @@ public class CanbusController15 extends BaseModule {
          // This dispatches 0 when rearLevel is 255 and 1 otherwise.
          if (self.ready) {
             if (self.rearLevel == 255) {
-               ModuleCallbackList.dispatchValue(CanBusState.widgetSlots, 1038, 0);
+               ModuleCallbackList.update(CanBusState.widgetSlots, 1038, 0);
             } else {
-               ModuleCallbackList.dispatchValue(CanBusState.widgetSlots, 1038, 1);
+               ModuleCallbackList.update(CanBusState.widgetSlots, 1038, 1);
             }
          }
       }
@@ -309,8 +309,8 @@ public class CanbusController15 extends BaseModule {
    public Runnable mcuOnTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sMcuOn =  " + DataMain.mcuOn + "////////DataMain.sAccOn =  " + DataMain.accOn);
-         ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
+         ObjApp.getMsgView().log(LogType.CANBUS, "DataMain.sMcuOn =  " + DataMain.sMcuOn + "////////DataMain.sAccOn =  " + DataMain.sAccOn);
+         ToolkitDev.writeMcu(227, 144, 2, 18, 0);
       }
    };
    public int delayCount = -1;
@@ -334,14 +334,14 @@ public class CanbusController15 extends BaseModule {
                CanbusFactory.setArmBackCar(0);
             }
 
-            if (JumpPage.isTopPackage(DataApp.carUiPackage) && CanbusController15.this.backCarMode == 0) {
+            if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && CanbusController15.this.backCarMode == 0) {
                CanCommands.sendKey(5, 0);
                CanCommands.sendKey(5, 1);
             }
          } else {
             CanbusController15 owner = CanbusController15.this;
             if (owner.backCarMode == 0 && owner.lastSignal == 1) {
-               ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 125, new int[]{0}, null, null);
+               ModuleCallbackList.update(CanBusState.widgetSlots, 125, new int[]{0}, null, null);
             }
          }
 
@@ -380,58 +380,58 @@ public class CanbusController15 extends BaseModule {
          // first two passes, the countdown reaches 3 and steps 5 and 4 are never sent. Only the
          // waiting branch reposts, so after a step the next one runs only when the task is posted
          // again.
-         if (DataMain.accOn == 1 && (self = CanbusController15.this).levelCountdown > 0) {
+         if (DataMain.sAccOn == 1 && (self = CanbusController15.this).levelCountdown > 0) {
             if (CanBusState.lockState == 5 && self.isCarSupported()) {
                CanbusController15.pushTimeLevel(
-                  CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).loadInt(12, 0)
+                  CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).get(12, 0)
                );
-               CanbusController15.pushPenType(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).loadInt(6, 0));
+               CanbusController15.pushPenType(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).get(6, 0));
                // The system property is rewritten only when the stored width is nonzero and
                // differs. The param is sent on every pass.
-               if (CanbusController15.getSettingsStore(CanbusController15.this).loadInt(8, 0) != 0
-                     && SystemProperties.getInt("persist.sys.width", 0) != CanbusController15.getSettingsStore(CanbusController15.this).loadInt(8, 0)) {
-                  SystemProperties.set("persist.sys.width", String.format(Locale.US, "%d", CanbusController15.getSettingsStore(CanbusController15.this).loadInt(8, 0)));
+               if (CanbusController15.getSettingsStore(CanbusController15.this).get(8, 0) != 0
+                     && SystemProperties.getInt("persist.sys.width", 0) != CanbusController15.getSettingsStore(CanbusController15.this).get(8, 0)) {
+                  SystemProperties.set("persist.sys.width", String.format(Locale.US, "%d", CanbusController15.getSettingsStore(CanbusController15.this).get(8, 0)));
                }
 
-               CanbusController15.pushWidth(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).loadInt(8, 0));
-               if (CanbusController15.getSettingsStore(CanbusController15.this).loadInt(9, 0) != 0
-                     && SystemProperties.getInt("persist.sys.height", 0) != CanbusController15.getSettingsStore(CanbusController15.this).loadInt(9, 0)) {
-                  SystemProperties.set("persist.sys.height", String.format(Locale.US, "%d", CanbusController15.getSettingsStore(CanbusController15.this).loadInt(9, 0)));
+               CanbusController15.pushWidth(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).get(8, 0));
+               if (CanbusController15.getSettingsStore(CanbusController15.this).get(9, 0) != 0
+                     && SystemProperties.getInt("persist.sys.height", 0) != CanbusController15.getSettingsStore(CanbusController15.this).get(9, 0)) {
+                  SystemProperties.set("persist.sys.height", String.format(Locale.US, "%d", CanbusController15.getSettingsStore(CanbusController15.this).get(9, 0)));
                }
 
-               CanbusController15.pushHeight(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).loadInt(9, 0));
-               CanbusController15.pushDisplayMode(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).loadInt(10, 0));
+               CanbusController15.pushHeight(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).get(9, 0));
+               CanbusController15.pushDisplayMode(CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).get(10, 0));
             }
 
             // Steps are chosen by the countdown value 5 down to 1. Each step sends a fixed group
             // of MCU commands.
             if (CanbusController15.this.levelCountdown == 5) {
-               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 5);
+               ToolkitDev.writeMcu(227, 144, 2, 18, 0);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 5);
             }
 
             if (CanbusController15.this.levelCountdown == 4) {
-               ToolkitDev.sendMcuData(227, 144, 2, 24, 0);
-               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 16);
+               ToolkitDev.writeMcu(227, 144, 2, 24, 0);
+               ToolkitDev.writeMcu(227, 144, 2, 18, 0);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 16);
             }
 
             if (CanbusController15.this.levelCountdown == 3) {
-               ToolkitDev.sendMcuData(227, 144, 2, 32, 0);
-               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 17);
+               ToolkitDev.writeMcu(227, 144, 2, 32, 0);
+               ToolkitDev.writeMcu(227, 144, 2, 18, 0);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 17);
             }
 
             if (CanbusController15.this.levelCountdown == 2) {
-               ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
-               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
+               ToolkitDev.writeMcu(227, 144, 2, 48, 0);
+               ToolkitDev.writeMcu(227, 144, 2, 18, 0);
             }
 
             if (CanbusController15.this.levelCountdown == 1) {
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 2);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 3);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 4);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 151);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 2);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 3);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 4);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 151);
             }
          } else {
             CanbusController15 owner = CanbusController15.this;
@@ -525,7 +525,7 @@ public class CanbusController15 extends BaseModule {
          return;
       }
       if (commands[0] == 69) {
-         ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 132, new int[]{1}, null, null);
+         ModuleCallbackList.update(CanBusState.widgetSlots, 132, new int[]{1}, null, null);
       }
 
    }
@@ -536,14 +536,14 @@ public class CanbusController15 extends BaseModule {
          EventBsp.statusBus.addListener(this.carInfoListener);
       }
 
-      EventMain.EventBus.addRunnable(this.platformInitTask, 1);
-      EventMain.EventBus.addRunnable(this.bluetoothTask, 1);
-      EqChannels.timerT.addRunnable(this.soundStateTask, 1);
-      EventMain.channelD.addRunnable(this.audioOccupyTask, 1);
-      BtNotifiers.phoneStateNotifier.addRunnable(this.backCarAudioTask, 1);
-      EventMain.channelA.addRunnable(this.appIdTask, 1);
-      EventMain.channelC.addRunnable(this.blackScreenTask, 1);
-      BtNotifiers.phoneStateNotifier.addRunnable(this.backCarVideoTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.platformInitTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.bluetoothTask, 1);
+      EqChannels.timerT.addNotify(this.soundStateTask, 1);
+      EventMain.NE_ARM_RESAT_ON.addNotify(this.audioOccupyTask, 1);
+      BtNotifiers.phoneStateNotifier.addNotify(this.backCarAudioTask, 1);
+      EventMain.NE_APP_ID.addNotify(this.appIdTask, 1);
+      EventMain.NE_MCU_ON.addNotify(this.blackScreenTask, 1);
+      BtNotifiers.phoneStateNotifier.addNotify(this.backCarVideoTask, 1);
       CanCommands.addTask(this.periodicTask);
       // DSP flag 0 enables the module and sound mode here, and onRelease reverses this with the
       // same flag.
@@ -552,19 +552,19 @@ public class CanbusController15 extends BaseModule {
          this.settings.enabled = 1;
          ModeState.currentMode.setActive(true);
          SoundManager.switchSoundModule(4);
-         if (ObjApp.getPrimaryCallback() != null) {
-            ObjApp.getPrimaryCallback().setEnabled(true);
+         if (ObjApp.getUiVol() != null) {
+            ObjApp.getUiVol().setEnabled(true);
          }
       }
 
-      this.prefCache.register();
+      this.prefCache.addTick();
       if (CanBusState.lockState != 1 && CanBusState.lockState != 3 && CanBusState.lockState != 10) {
-         this.setSourceMode(this.prefCache.loadInt(1, 0));
+         this.setSourceMode(this.prefCache.get(1, 0));
       } else {
-         this.setSourceMode(this.prefCache.loadInt(1, 2));
-         this.setVolumeLevel(this.prefCache.loadInt(2, 1));
-         this.setToneLevel(this.prefCache.loadInt(3, 0));
-         this.setSourceLevel(this.prefCache.loadInt(4, 0));
+         this.setSourceMode(this.prefCache.get(1, 2));
+         this.setVolumeLevel(this.prefCache.get(2, 1));
+         this.setToneLevel(this.prefCache.get(3, 0));
+         this.setSourceLevel(this.prefCache.get(4, 0));
       }
 
       int manufacturer = SystemProperties.getInt("ro.build.fytmanufacturer", 0);
@@ -579,11 +579,11 @@ public class CanbusController15 extends BaseModule {
       } else if (CanBusState.lockState == 10) {
          DataBspKey.voiceListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 1, 1, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 1, 1, 0);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 1, 0, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 1, 0, 0);
                }
 
                return true;
@@ -591,11 +591,11 @@ public class CanbusController15 extends BaseModule {
          };
          DataBspKey.screenListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 2, 1, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 2, 1, 0);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 2, 0, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 2, 0, 0);
                }
 
                return true;
@@ -603,11 +603,11 @@ public class CanbusController15 extends BaseModule {
          };
          DataBspKey.sourceListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 3, 1, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 3, 1, 0);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 3, 0, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 3, 0, 0);
                }
 
                return true;
@@ -615,11 +615,11 @@ public class CanbusController15 extends BaseModule {
          };
          DataBspKey.tipListener = new IEventHandler() {
             @Override
-            public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 4, 1, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 4, 1, 0);
                } else if (state == 1) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 192, 4, 0, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 192, 4, 0, 0);
                }
 
                return true;
@@ -702,7 +702,7 @@ public class CanbusController15 extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback binder, int dataId, int mask) {
       // Only ids 0 to 170 are answered from slotValues. Other ids get no reply.
       if (dataId >= 0 && dataId < 171) {
-         ModuleCallbackList.sendInts(binder, dataId, CanBusState.slotValues[dataId]);
+         ModuleCallbackList.update(binder, dataId, CanBusState.slotValues[dataId]);
       }
 
    }
@@ -741,16 +741,16 @@ public class CanbusController15 extends BaseModule {
 
                      // Any sub-command without its own case is forwarded as-is, using four values.
                      // Sub-command 151 also sets the fader when the DSP flag is on.
-                     ToolkitDev.sendMcuData(227, 152, 4, intValues[0], intValues[1], intValues[2], intValues[3]);
+                     ToolkitDev.writeMcu(227, 152, 4, intValues[0], intValues[1], intValues[2], intValues[3]);
                }
             }
             break;
          case 1:
             if (intValues != null && intValues.length > 0) {
                if (this.isCarSupported()) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 161, intValues[0], 0, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 161, intValues[0], 0, 0);
                } else if (!this.pendingMute) {
-                  ToolkitDev.sendMcuData(227, 152, 4, 162, 1, this.rearLevel, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 162, 1, this.rearLevel, 0);
                   if (CanBusState.lockState == 1 || CanBusState.lockState == 3 || CanBusState.lockState == 10) {
                      CanbusFactory.sendParam(130, 0);
                      this.retryCount = 0;
@@ -763,20 +763,20 @@ public class CanbusController15 extends BaseModule {
             if (intValues != null && intValues.length > 0) {
                if (CanBusState.lockState == 5) {
                   if (this.isCarSupported()) {
-                     ToolkitDev.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                     ToolkitDev.writeMcu(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                   } else if (intValues[0] == 2) {
-                     ToolkitDev.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                     ToolkitDev.writeMcu(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                   }
                } else {
-                  ToolkitDev.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                  ToolkitDev.writeMcu(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                }
             }
             break;
          case 3:
             if (intValues != null && intValues.length > 0) {
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 2);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 3);
-               ToolkitDev.sendMcuData(227, 144, 2, 46, 4);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 2);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 3);
+               ToolkitDev.writeMcu(227, 144, 2, 46, 4);
             }
             break;
          case 4:
@@ -797,48 +797,48 @@ public class CanbusController15 extends BaseModule {
             setHeight(intValues[1]);
             break;
          case 1032:
-            ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUSDVR_CMD = 11111111111111111111111");
-            ToolkitDev.sendMcuData(227, 152, 4, 162, 4, this.rearLevel, 0);
+            ObjApp.getMsgView().log(LogType.CANBUS, "C_CANBUSDVR_CMD = 11111111111111111111111");
+            ToolkitDev.writeMcu(227, 152, 4, 162, 4, this.rearLevel, 0);
             break;
          case 1033:
-            ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUS_AUDI_CAR_TYPE = 22222222222");
+            ObjApp.getMsgView().log(LogType.CANBUS, "C_CANBUS_AUDI_CAR_TYPE = 22222222222");
             // Bit 7 is always set in the forwarded car type. For example, 3 becomes 0x83.
-            ToolkitDev.sendMcuData(227, 152, 4, 163, intValues[0] | 0x80, 0, 0);
+            ToolkitDev.writeMcu(227, 152, 4, 163, intValues[0] | 0x80, 0, 0);
             break;
          case 1034: {
-            ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + intValues[0]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + intValues[0]);
             // The high byte selects the button and the low byte carries its value. For example,
             // 0x0401 is button 4 with value 1 and sends 164, 7, 1. Buttons 16 and 32 accept only
             // values 1 and 2.
             int button = intValues[0] >> 8 & 255;
             switch(button) {
                case 0:
-                  ToolkitDev.sendMcuData(227, 152, 4, 164, 0, 0, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 164, 0, 0, 0);
                   break;
                case 1:
-                  ToolkitDev.sendMcuData(227, 152, 4, 164, 5, intValues[0] & 255, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 164, 5, intValues[0] & 255, 0);
                   break;
                case 2:
-                  ToolkitDev.sendMcuData(227, 152, 4, 164, 6, intValues[0] & 255, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 164, 6, intValues[0] & 255, 0);
                   break;
                case 4:
-                  ToolkitDev.sendMcuData(227, 152, 4, 164, 7, intValues[0] & 255, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 164, 7, intValues[0] & 255, 0);
                   break;
                case 8:
-                  ToolkitDev.sendMcuData(227, 152, 4, 164, 8, intValues[0] & 255, 0);
+                  ToolkitDev.writeMcu(227, 152, 4, 164, 8, intValues[0] & 255, 0);
                   break;
                case 16:
                   if ((intValues[0] & 255) == 1) {
-                     ToolkitDev.sendMcuData(227, 152, 4, 164, 3, 0, 0);
+                     ToolkitDev.writeMcu(227, 152, 4, 164, 3, 0, 0);
                   } else if ((intValues[0] & 255) == 2) {
-                     ToolkitDev.sendMcuData(227, 152, 4, 164, 4, 0, 0);
+                     ToolkitDev.writeMcu(227, 152, 4, 164, 4, 0, 0);
                   }
                   break;
                case 32:
                   if ((intValues[0] & 255) == 1) {
-                     ToolkitDev.sendMcuData(227, 152, 4, 164, 1, 0, 0);
+                     ToolkitDev.writeMcu(227, 152, 4, 164, 1, 0, 0);
                   } else if ((intValues[0] & 255) == 2) {
-                     ToolkitDev.sendMcuData(227, 152, 4, 164, 2, 0, 0);
+                     ToolkitDev.writeMcu(227, 152, 4, 164, 2, 0, 0);
                   }
                   break;
                default:
@@ -909,11 +909,11 @@ public class CanbusController15 extends BaseModule {
                this.lastFlag6 = frame[packlen + 4] >> 6 & 1;
                if (DataMain.lescFlag == 0) {
                   if (this.lastFlag6 == 1) {
-                     if (!JumpPage.isCurrentPageTop()) {
+                     if (!JumpPage.isCarUiTop()) {
                         SystemProperties.set("persist.lesc.video.ignore", "true");
-                        ToolkitApp.sleepQuietly(200L);
+                        ToolkitApp.threadSleep(200L);
                         this.volumeSaved = true;
-                        JumpPage.launchPrimary();
+                        JumpPage.carUI();
                      }
 
                      // The compensated volume is taken from loudness scaled by volumeScale over
@@ -926,11 +926,11 @@ public class CanbusController15 extends BaseModule {
                      // volumeSaved is set only when the primary page was launched above. Only in
                      // that case is it closed again with key 6 and the ignore property cleared.
                      // The sleeps space the property changes around the key.
-                     if (this.volumeSaved && JumpPage.isCurrentPageTop()) {
-                        ToolkitApp.sleepQuietly(100L);
+                     if (this.volumeSaved && JumpPage.isCarUiTop()) {
+                        ToolkitApp.threadSleep(100L);
                         CanCommands.sendKey(6, 0);
                         CanCommands.sendKey(6, 1);
-                        ToolkitApp.sleepQuietly(350L);
+                        ToolkitApp.threadSleep(350L);
                         SystemProperties.set("persist.lesc.video.ignore", "false");
                      }
 
@@ -941,7 +941,7 @@ public class CanbusController15 extends BaseModule {
                      MainController.getScreenController().updateScreenOption(131072, true);
                      if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                         if (this.lastFlag6 == 1) {
-                           ((Chip)DataChip.moduleImpl).applyReversingFlag(2, true);
+                           ((Chip)DataChip.sChip).applyReversingFlag(2, true);
                         }
                      } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                         int compensatedVolume = (int)(EqState.gainLevel == 0 ? EqState.loudness * EqState.volumeScale / EqState.spanLimit + 0.5F : 0.0F);
@@ -951,7 +951,7 @@ public class CanbusController15 extends BaseModule {
                   } else {
                      MainController.getScreenController().updateScreenOption(131072, false);
                      if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                        ((Chip)DataChip.moduleImpl).applyReversingFlag(2, false);
+                        ((Chip)DataChip.sChip).applyReversingFlag(2, false);
                      } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                         SoundManager.applyVolumeToAudio(this.savedVolume);
                      }
@@ -971,10 +971,10 @@ public class CanbusController15 extends BaseModule {
                // value 2 for param 164 and the widget.
                if ((frame[packlen + 4] >> 2 & 1) == 0) {
                   CanbusFactory.sendParam(164, 1);
-                  ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{10, 0}, null, null);
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{10, 0}, null, null);
                } else {
                   CanbusFactory.sendParam(164, 2);
-                  ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{10, 1}, null, null);
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{10, 1}, null, null);
                }
             }
 
@@ -1012,7 +1012,7 @@ public class CanbusController15 extends BaseModule {
             // 300, and three bytes 0x01 0x00 0x00 give 65536 for param 108.
             CanbusFactory.sendParam(105, frame[packlen + 2] << 8 & '\uff00' | frame[packlen + 3] & 255);
             CanbusFactory.sendParam(106, new int[]{frame[packlen + 4] & 255});
-            int oilWarningVal = ToolkitApp.getSystemIntProperty("persist.fyt.oil_warning_value", 10);
+            int oilWarningVal = ToolkitApp.getSystemProperty("persist.fyt.oil_warning_value", 10);
             if (oilWarning == 1) {
                // oilWarning comes from bit 3 of frame 18, so this check acts only after that frame
                // has reported 1. The byte is compared signed, so raw values of 128 or more count
@@ -1020,10 +1020,10 @@ public class CanbusController15 extends BaseModule {
                // 10 or 200 gives 163 = 0.
                if (frame[packlen + 4] >= oilWarningVal || frame[packlen + 4] <= 0) {
                   CanbusFactory.sendParam(163, 0);
-                  ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{14, 0}, null, null);
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{14, 0}, null, null);
                } else {
                   CanbusFactory.sendParam(163, 1);
-                  ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{14, 1}, null, null);
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{14, 1}, null, null);
                }
             }
 
@@ -1035,7 +1035,7 @@ public class CanbusController15 extends BaseModule {
             break;
          }
          case 29: {
-            boolean locationFixed = GpsListener.getInstance().locationFixed;
+            boolean locationFixed = GpsListener.getInstance().mIsLocation;
             break;
          }
          case 30: {
@@ -1043,8 +1043,8 @@ public class CanbusController15 extends BaseModule {
                // lastCanMode starts at -1, so the first frame always counts as a change. Leaving
                // mode 17 for any other mode brings the car UI to the front.
                if (this.lastCanMode != (frame[packlen + 2] & 255)) {
-                  if (this.lastCanMode == 17 && frame[packlen + 2] != 17 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                  if (this.lastCanMode == 17 && frame[packlen + 2] != 17 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                     JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                   }
 
                   this.lastCanMode = frame[packlen + 2] & 255;
@@ -1117,8 +1117,8 @@ public class CanbusController15 extends BaseModule {
             if (this.isCarSupported()) {
                if (this.backCarMode != gear) {
                   this.backCarMode = gear;
-                  if (gear == 0 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     ToolkitDev.sendMcuData(227, 152, 4, 161, 1, 0, 0);
+                  if (gear == 0 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                     ToolkitDev.writeMcu(227, 152, 4, 161, 1, 0, 0);
                   }
                }
             } else {
@@ -1132,7 +1132,7 @@ public class CanbusController15 extends BaseModule {
                   // the 360 camera, the same volume key is sent both to enter and to leave, and
                   // muteState keeps those two sends paired.
                   if (this.dspFlag == 1) {
-                     ObjApp.getLogger().log(LogType.CANBUS, " DataCanbus.DATA[U_CAR_BACKCAR_MUTE] =  " + CanBusState.slotValues[133]);
+                     ObjApp.getMsgView().log(LogType.CANBUS, " DataCanbus.DATA[U_CAR_BACKCAR_MUTE] =  " + CanBusState.slotValues[133]);
                      if (CanBusState.slotValues[133] == 0 && CanBusState.lockState != 6) {
                         if (CanbusFactory.isCamera360Enabled()) {
                            if (this.backCarMode == 7) {
@@ -1165,7 +1165,7 @@ public class CanbusController15 extends BaseModule {
                         if (CanBusState.lockState == 6) {
                            CanbusFactory.setArmBackCar(1);
                         } else {
-                           ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 125, new int[]{1}, null, null);
+                           ModuleCallbackList.update(CanBusState.widgetSlots, 125, new int[]{1}, null, null);
                         }
                      }
                   } else if (currentGear == 1) {
@@ -1178,9 +1178,9 @@ public class CanbusController15 extends BaseModule {
                         this.stateFlags = 2;
                      }
 
-                     if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                     if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         this.pendingMute = true;
-                        JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                      }
                   } else {
                      // Flags 1 (only gear 7 seen) undoes the back-car view. Flags 2 leaves the car
@@ -1192,11 +1192,11 @@ public class CanbusController15 extends BaseModule {
                            if (CanBusState.lockState == 6) {
                               CanbusFactory.setArmBackCar(0);
                            } else {
-                              ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 125, new int[]{0}, null, null);
+                              ModuleCallbackList.update(CanBusState.widgetSlots, 125, new int[]{0}, null, null);
                            }
                         }
                      } else if (flags == 2) {
-                        if (JumpPage.isTopPackage(DataApp.carUiPackage) && !this.naviKeyPending) {
+                        if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && !this.naviKeyPending) {
                            CanCommands.sendKey(6, 0);
                            CanCommands.sendKey(6, 1);
                         }
@@ -1217,11 +1217,11 @@ public class CanbusController15 extends BaseModule {
                   // With lockState 5, a repeated gear 1 re-requests the car page even though the
                   // gear is unchanged. stateFlags still gains bit 2 so the later exit is handled.
                   this.stateFlags |= 2;
-                  Log.v("zed", "JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) 2222222222= " + JumpPage.isTopPackage(DataApp.carUiPackage));
-                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                  Log.v("zed", "JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) 2222222222= " + JumpPage.isAppTop(DataApp.sAppCarVideoPrefix));
+                  if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                      this.pendingMute = true;
                      Log.v("zed", "JumpPage.activityByIntentName = 2222222222");
-                     JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                     JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                   }
                }
             }
@@ -1391,15 +1391,15 @@ public class CanbusController15 extends BaseModule {
                   }
                   break;
                case 60:
-                  if ((action & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                  if ((action & 255) == 1 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                     JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                   }
                   break;
                case 61:
                   if ((action & 255) == 1) {
-                     if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                        JumpPage.startActivityByIntent(DataApp.carUiActivity);
-                     } else if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                     if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
+                     } else if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         CanCommands.sendKey(6, 0);
                         CanCommands.sendKey(6, 1);
                      }
@@ -1579,18 +1579,18 @@ public class CanbusController15 extends BaseModule {
 
    @Override
    public void onRelease() {
-      this.prefCache.unregister();
-      EventMain.EventBus.removeRunnable(this.platformInitTask);
-      EventMain.EventBus.removeRunnable(this.bluetoothTask);
-      EventMain.channelA.removeRunnable(this.appIdTask);
+      this.prefCache.removeTick();
+      EventMain.NE_ACC_ON.removeNotify(this.platformInitTask);
+      EventMain.NE_ACC_ON.removeNotify(this.bluetoothTask);
+      EventMain.NE_APP_ID.removeNotify(this.appIdTask);
       EventBsp.statusBus.removeListener(this.carInfoListener);
-      EqChannels.timerT.removeRunnable(this.soundStateTask);
+      EqChannels.timerT.removeNotify(this.soundStateTask);
       CanCommands.postDelayed(this.backCarTask);
-      EventMain.channelA.removeRunnable(this.appIdTask);
-      EventMain.channelC.removeRunnable(this.blackScreenTask);
-      BtNotifiers.phoneStateNotifier.removeRunnable(this.backCarAudioTask);
-      BtNotifiers.phoneStateNotifier.removeRunnable(this.backCarVideoTask);
-      EventMain.channelD.removeRunnable(this.audioOccupyTask);
+      EventMain.NE_APP_ID.removeNotify(this.appIdTask);
+      EventMain.NE_MCU_ON.removeNotify(this.blackScreenTask);
+      BtNotifiers.phoneStateNotifier.removeNotify(this.backCarAudioTask);
+      BtNotifiers.phoneStateNotifier.removeNotify(this.backCarVideoTask);
+      EventMain.NE_ARM_RESAT_ON.removeNotify(this.audioOccupyTask);
       CanCommands.removeTask(this.periodicTask);
       CanCommands.postDelayed(this.mcuOnTask);
       this.dspFlag = SystemProperties.getInt("persist.sys.syu.dsp", 0);
@@ -1598,8 +1598,8 @@ public class CanbusController15 extends BaseModule {
          this.settings.enabled = 0;
          ModeState.currentMode.setActive(false);
          SoundManager.switchSoundModule(4);
-         if (ObjApp.getPrimaryCallback() != null) {
-            ObjApp.getPrimaryCallback().setEnabled(false);
+         if (ObjApp.getUiVol() != null) {
+            ObjApp.getUiVol().setEnabled(false);
          }
       }
 
@@ -1608,8 +1608,8 @@ public class CanbusController15 extends BaseModule {
    public final void setPenType(int value) {
       CanbusFactory.sendParam(166, value);
       penType = value;
-      if (this.prefCache.loadInt(6, 0) != penType) {
-         this.prefCache.saveInt(6, penType);
+      if (this.prefCache.get(6, 0) != penType) {
+         this.prefCache.putDelay(6, penType);
          SystemProperties.set("persist.sys.penneltype", String.format(Locale.US, "%d", penType));
       }
 
@@ -1629,8 +1629,8 @@ public class CanbusController15 extends BaseModule {
          }
       }
 
-      if (this.prefCache.loadInt(10, 0) != auxMode) {
-         this.prefCache.saveInt(10, auxMode);
+      if (this.prefCache.get(10, 0) != auxMode) {
+         this.prefCache.putDelay(10, auxMode);
       }
    }
 
@@ -1638,9 +1638,9 @@ public class CanbusController15 extends BaseModule {
       CanbusFactory.sendParam(169, value & '\uffff');
       height = value;
 
-      if (this.prefCache.loadInt(9, 0) != height) {
+      if (this.prefCache.get(9, 0) != height) {
          SystemProperties.set("persist.sys.height", String.format(Locale.US, "%d", height));
-         this.prefCache.saveInt(9, height);
+         this.prefCache.putDelay(9, height);
       }
 
    }
@@ -1648,9 +1648,9 @@ public class CanbusController15 extends BaseModule {
    public final void setWidth(int value) {
       CanbusFactory.sendParam(168, value & '\uffff');
       width = value;
-      if (this.prefCache.loadInt(8, 0) != width) {
+      if (this.prefCache.get(8, 0) != width) {
          SystemProperties.set("persist.sys.width", String.format(Locale.US, "%d", width));
-         this.prefCache.saveInt(8, width);
+         this.prefCache.putDelay(8, width);
       }
 
    }
@@ -1658,8 +1658,8 @@ public class CanbusController15 extends BaseModule {
    public final void setTimeLevel(int value) {
       CanbusFactory.sendParam(165, value);
       timeLevel = value;
-      if (this.prefCache.loadInt(12, 0) != timeLevel) {
-         this.prefCache.saveInt(12, timeLevel);
+      if (this.prefCache.get(12, 0) != timeLevel) {
+         this.prefCache.putDelay(12, timeLevel);
       }
 
    }
@@ -1667,8 +1667,8 @@ public class CanbusController15 extends BaseModule {
    public final void setSourceLevel(int value) {
       CanbusFactory.sendParam(129, value);
       sourceLevel = value;
-      if (this.prefCache.loadInt(4, 0) != sourceLevel) {
-         this.prefCache.saveInt(4, sourceLevel);
+      if (this.prefCache.get(4, 0) != sourceLevel) {
+         this.prefCache.putDelay(4, sourceLevel);
       }
 
    }
@@ -1676,8 +1676,8 @@ public class CanbusController15 extends BaseModule {
    public final void setVolumeLevel(int value) {
       CanbusFactory.sendParam(127, value);
       level = value;
-      if (this.prefCache.loadInt(2, 0) != level) {
-         this.prefCache.saveInt(2, level);
+      if (this.prefCache.get(2, 0) != level) {
+         this.prefCache.putDelay(2, level);
       }
 
    }
@@ -1685,8 +1685,8 @@ public class CanbusController15 extends BaseModule {
    public final void setToneLevel(int value) {
       CanbusFactory.sendParam(128, value);
       toneLevel = value;
-      if (this.prefCache.loadInt(3, 0) != toneLevel) {
-         this.prefCache.saveInt(3, toneLevel);
+      if (this.prefCache.get(3, 0) != toneLevel) {
+         this.prefCache.putDelay(3, toneLevel);
       }
 
    }
@@ -1698,8 +1698,8 @@ public class CanbusController15 extends BaseModule {
    public final void setSourceMode(int value) {
       CanbusFactory.sendParam(124, value);
       mode = value;
-      if (this.prefCache.loadInt(1, 0) != mode) {
-         this.prefCache.saveInt(1, mode);
+      if (this.prefCache.get(1, 0) != mode) {
+         this.prefCache.putDelay(1, mode);
       }
 
    }
@@ -1723,22 +1723,22 @@ public class CanbusController15 extends BaseModule {
       switch(mode) {
          case 0:
          case 1:
-            ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 0, 0);
+            ToolkitDev.writeMcu(227, 152, 4, 0, mode, 0, 0);
             break;
          case 2:
             if (sourceLevel == 1) {
-               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 0, level);
+               ToolkitDev.writeMcu(227, 152, 4, 0, mode, 0, level);
             } else if (toneLevel == 1) {
-               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 2, level);
+               ToolkitDev.writeMcu(227, 152, 4, 0, mode, 2, level);
             } else if (toneLevel == 0) {
-               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 1, level);
+               ToolkitDev.writeMcu(227, 152, 4, 0, mode, 1, level);
             }
             break;
          case 3:
             if (toneLevel == 1) {
-               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 4, level);
+               ToolkitDev.writeMcu(227, 152, 4, 0, mode, 4, level);
             } else if (toneLevel == 0) {
-               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 3, level);
+               ToolkitDev.writeMcu(227, 152, 4, 0, mode, 3, level);
             }
             break;
          default:

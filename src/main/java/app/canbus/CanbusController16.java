@@ -112,26 +112,26 @@ public class CanbusController16 extends BaseModule {
                         timeData[i++] = TimeState.timeExtra;
                         timeData[i++] = 0;
                         timeData[i++] = 0;
-                        ToolkitDev.sendMcuData(timeData);
+                        ToolkitDev.writeMcu(timeData);
                         break;
                     case 3:
-                        ToolkitDev.sendMcuData(227, -64, 8, 11, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -64, 8, 11, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 5:
-                        ToolkitDev.sendMcuData(227, -64, 8, 7, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -64, 8, 7, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 6:
-                        ToolkitDev.sendMcuData(227, -64, 8, 3, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -64, 8, 3, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 8:
                     case 10:
-                        ToolkitDev.sendMcuData(227, -64, 8, 8, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -64, 8, 8, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     default:
                         break;
                 }
             } else {
-                ToolkitDev.sendMcuData(227, -64, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -64, 8, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -144,7 +144,7 @@ public class CanbusController16 extends BaseModule {
             // sent only when leaving app 13, never when entering it.
             if (CanbusController16.lastAppId != currentAppId) {
                 if (currentAppId != 13 && CanbusController16.lastAppId == 13) {
-                    ToolkitDev.sendMcuData(227, 208, 2, 0, 0);
+                    ToolkitDev.writeMcu(227, 208, 2, 0, 0);
                 }
                 CanbusController16.lastAppId = SourceState.currentAppId;
             }
@@ -177,10 +177,10 @@ public class CanbusController16 extends BaseModule {
             // onInit schedules this for every source.
             switch (CanBusState.lastSource) {
                 case 2163127:
-                    ToolkitDev.sendMcuData(227, -18, 2, 144, 0);
+                    ToolkitDev.writeMcu(227, -18, 2, 144, 0);
                     break;
                 case 2228663:
-                    ToolkitDev.sendMcuData(227, -18, 2, 144, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 144, 1);
                     break;
                 default:
                     break;
@@ -202,11 +202,11 @@ public class CanbusController16 extends BaseModule {
                 // If the charset is unsupported, the first call throws and nothing is sent.
                 if (SourceState.currentAppId == 8) {
                     sendText(CanbusController16.this, (byte) 0x70, SourceState.displayText1);
-                    ToolkitApp.sleepQuietly(300L);
+                    ToolkitApp.threadSleep(300L);
                     sendText(CanbusController16.this, (byte) 0x71, SourceState.displayText2);
                 } else {
                     sendText(CanbusController16.this, (byte) 0x70, " ");
-                    ToolkitApp.sleepQuietly(300L);
+                    ToolkitApp.threadSleep(300L);
                     sendText(CanbusController16.this, (byte) 0x71, " ");
                 }
             } catch (UnsupportedEncodingException e) {
@@ -291,7 +291,7 @@ public class CanbusController16 extends BaseModule {
                 setLastFormat(CanbusController16.this, format);
                 // The year goes out as an offset from 2000, and Time's 0-based month becomes
                 // 1..12. The byte cast turns offsets above 127 negative.
-                ToolkitDev.sendMcuData(227, -90, 6,
+                ToolkitDev.writeMcu(227, -90, 6,
                     (byte) (time.year - 2000),
                     (byte) (time.month + 1),
                     (byte) time.monthDay,
@@ -371,9 +371,9 @@ public class CanbusController16 extends BaseModule {
             return;
         }
         if (data[1] == 9) {
-            ToolkitDev.sendMcuData(227, -88, 2, 0, 0);
+            ToolkitDev.writeMcu(227, -88, 2, 0, 0);
         } else if (data[1] == 10) {
-            ToolkitDev.sendMcuData(227, -88, 2, 0, 1);
+            ToolkitDev.writeMcu(227, -88, 2, 0, 1);
         }
     }
 
@@ -591,28 +591,28 @@ public class CanbusController16 extends BaseModule {
         switch (index) {
             case 0:
                 if (intParams != null && intParams.length > 5) {
-                    ToolkitDev.sendMcuData(227, -57, 6, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4], intParams[5]);
+                    ToolkitDev.writeMcu(227, -57, 6, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4], intParams[5]);
                 }
                 break;
             case 1:
                 if (intParams != null && intParams.length > 1) {
-                    ToolkitDev.sendMcuData(227, -58, 2, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, -58, 2, intParams[0], intParams[1]);
                 }
                 break;
             case 2:
                 if (intParams != null && intParams.length > 1) {
-                    ToolkitDev.sendMcuData(227, -48, 2, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, -48, 2, intParams[0], intParams[1]);
                 }
                 break;
             case 3:
                 if (intParams != null && intParams.length > 1) {
-                    ToolkitDev.sendMcuData(227, -112, 2, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, -112, 2, intParams[0], intParams[1]);
                 }
                 break;
             // This is the same command as index 0, but with 7 values.
             case 4:
                 if (intParams != null && intParams.length > 6) {
-                    ToolkitDev.sendMcuData(227, -57, 7, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4], intParams[5], intParams[6]);
+                    ToolkitDev.writeMcu(227, -57, 7, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4], intParams[5], intParams[6]);
                 }
                 break;
             default:
@@ -621,16 +621,16 @@ public class CanbusController16 extends BaseModule {
             case 1003:
                 if (intParams != null && intParams.length > 0) {
                     if (intParams[0] == 1) {
-                        ToolkitDev.sendMcuData(227, -89, 1, 0);
+                        ToolkitDev.writeMcu(227, -89, 1, 0);
                     } else {
-                        ToolkitDev.sendMcuData(227, -89, 1, 1);
+                        ToolkitDev.writeMcu(227, -89, 1, 1);
                     }
                 }
                 break;
             case 1005:
                 if (intParams != null && intParams.length > 0) {
                     // The value is offset by 5, so 2 is sent as 7.
-                    ToolkitDev.sendMcuData(227, -89, 1, intParams[0] + 5);
+                    ToolkitDev.writeMcu(227, -89, 1, intParams[0] + 5);
                 }
                 break;
         }
@@ -709,7 +709,7 @@ public class CanbusController16 extends BaseModule {
                         // 10000 and gives 100, while 199 gives 1.
                         c = (data[offset + 3] & 0xFF | b) / 100;
                         CanbusFactory.sendParam(1031, c);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, c}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, c}, null, null);
                         break;
 
                     case 8:
@@ -1221,7 +1221,7 @@ public class CanbusController16 extends BaseModule {
             idx++;
         }
         packet[idx++] = 0;
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void writeDisplayText(int signal, String text) {
@@ -1247,14 +1247,14 @@ public class CanbusController16 extends BaseModule {
                 packet[5 + i] = (byte) chars[i];
             }
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
         // Only slots 0..191 answer, and mask is not used.
         if (slot >= 0 && slot < 192) {
-            ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -86,7 +86,7 @@ public class CanbusController17 extends BaseModule {
             // tick with ACC off sends nothing but still counts.
             controller.countdown = controller.countdown - 1;
             if (CanbusController17.this.countdown > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     int source = CanBusState.lastSource;
                     // These three sources always get data byte 1, whatever the car model.
                     if (source != 260 && source != 65796 && source != 131332) {
@@ -105,20 +105,20 @@ public class CanbusController17 extends BaseModule {
                                 CanbusController17.this.sendCommand(36, new int[]{7, 14});
                                 // Restores the level stored in slot 1, 0 if none. Models 10 and 12
                                 // send it before the command, model 7 after.
-                                CanbusController17.this.setLevel(CanbusController17.this.logger.loadInt(1, 0));
+                                CanbusController17.this.setLevel(CanbusController17.this.logger.get(1, 0));
                                 return;
                             case 9:
                                 CanbusController17.this.sendCommand(36, new int[]{8, 14});
                                 return;
                             case 10:
-                                CanbusController17.this.setLevel(CanbusController17.this.logger.loadInt(1, 0));
+                                CanbusController17.this.setLevel(CanbusController17.this.logger.get(1, 0));
                                 CanbusController17.this.sendCommand(36, new int[]{9, 14});
                                 return;
                             case 11:
                                 CanbusController17.this.sendCommand(36, new int[]{10, 14});
                                 return;
                             case 12:
-                                CanbusController17.this.setLevel(CanbusController17.this.logger.loadInt(1, 0));
+                                CanbusController17.this.setLevel(CanbusController17.this.logger.get(1, 0));
                                 CanbusController17.this.sendCommand(36, new int[]{11, 14});
                                 return;
                             default:
@@ -170,8 +170,8 @@ public class CanbusController17 extends BaseModule {
         SerialData17.sendMcuData(227, 2, 109, 1, (byte) level);
         CanbusFactory.sendParam(143, level);
         // Slot 1 is written only when the level actually changes.
-        if (this.logger.loadInt(1, 0) != level) {
-            this.logger.setCachedInt(1, level);
+        if (this.logger.get(1, 0) != level) {
+            this.logger.putDelay(1, level);
         }
     }
 
@@ -182,9 +182,9 @@ public class CanbusController17 extends BaseModule {
         this.settings.channel = 1;
         this.settings.kind = 0;
         this.settings.category = 0;
-        logger.register();
+        logger.addTick();
         EventMain.callbackHub.register(this.refreshTask, 1);
-        EventMain.eventBus.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         // The last source decides the feature level and which periodic tasks start. Source 459041
         // leaves the feature level as it was.
         switch (CanBusState.lastSource) {
@@ -196,7 +196,7 @@ public class CanbusController17 extends BaseModule {
                 this.settings.featureLevel = 1;
                 return;
             case 459041:
-                EventUtil.readLock.register(this.angleTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.angleTask, 1);
                 CanbusFactory.addToQueueJ(this.timeSyncTask);
                 return;
             case 590113:
@@ -687,11 +687,11 @@ public class CanbusController17 extends BaseModule {
     public void onRelease() {
         // Everything is unregistered whatever the source, including tasks that onInit never
         // registered for it.
-        this.logger.release();
+        this.logger.removeTick();
         EventMain.callbackHub.unregister(this.refreshTask);
-        EventMain.eventBus.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.cancel(this.retryTask);
-        EventUtil.readLock.unregister(this.angleTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.angleTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 
@@ -727,7 +727,7 @@ public class CanbusController17 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback requestVar, int i, int i2) {
         // Only slots 0 to 143 are answered; other indexes are ignored without a reply.
         if (i >= 0 && i < 144) {
-            ModuleCallbackList.sendInts(requestVar, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(requestVar, i, CanBusState.slotValues[i]);
         }
     }
 }

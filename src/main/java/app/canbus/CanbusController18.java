@@ -11,7 +11,7 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.bus.BusState;
-import app.control.CommandSender;
+import module.canbus.analysis.HandlerAnalysis;
 import app.control.RadarData;
 import app.ToolkitApp;
 import app.ObjApp;
@@ -93,20 +93,20 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 3801462:
                 case 3866998:
                 case 4915574:
-                    ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sAppId 1111 = " + DataMain.currentAppId + "--------- AppID_pre = " + CanbusController18.this.lastAppId);
-                    if (CanbusController18.this.lastAppId != DataMain.currentAppId) {
-                        if (DataMain.currentAppId != 11) {
-                            ToolkitDev.send(new int[]{227, 207, 1, 4});
-                        } else if (DataMain.currentAppId == 11 && (CanbusController18.this.lastAppId == 2 || CanbusController18.this.lastAppId == 15)) {
+                    ObjApp.getMsgView().log(LogType.CANBUS, "DataMain.sAppId 1111 = " + DataMain.sAppId + "--------- AppID_pre = " + CanbusController18.this.lastAppId);
+                    if (CanbusController18.this.lastAppId != DataMain.sAppId) {
+                        if (DataMain.sAppId != 11) {
+                            ToolkitDev.writeMcu(new int[]{227, 207, 1, 4});
+                        } else if (DataMain.sAppId == 11 && (CanbusController18.this.lastAppId == 2 || CanbusController18.this.lastAppId == 15)) {
                             if (CanbusState.slotValues[420] == 2) {
-                                ToolkitDev.send(new int[]{227, 207, 1, 2});
+                                ToolkitDev.writeMcu(new int[]{227, 207, 1, 2});
                             } else if (CanbusState.slotValues[420] == 3) {
-                                ToolkitDev.send(new int[]{227, 207, 1, 3});
+                                ToolkitDev.writeMcu(new int[]{227, 207, 1, 3});
                             } else {
-                                ToolkitDev.send(new int[]{227, 207, 1, 1});
+                                ToolkitDev.writeMcu(new int[]{227, 207, 1, 1});
                             }
                         }
-                        CanbusController18.this.lastAppId = DataMain.currentAppId;
+                        CanbusController18.this.lastAppId = DataMain.sAppId;
                         return;
                     }
                     return;
@@ -120,115 +120,115 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         public void run() {
             switch (CanbusState.lockState) {
                 case 21:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 16});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 16});
                     return;
                 case 22:
-                    ToolkitDev.send(new int[]{227, 202, 2, 0, 16});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 0, 16});
                     return;
                 case 23:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 32});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 32});
                     return;
                 case 24:
-                    ToolkitDev.send(new int[]{227, 202, 2, 0, 32});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 0, 32});
                     return;
                 case 25:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 48});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 48});
                     return;
                 case 26:
-                    ToolkitDev.send(new int[]{227, 202, 2, 0, 48});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 0, 48});
                     return;
                 case 32:
-                    ToolkitDev.send(new int[]{227, 202, 2, 0, 64});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 0, 64});
                     return;
                 case 33:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 64});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 64});
                     return;
                 case 40:
                 case 41:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 16});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 16});
                     return;
                 case 44:
                 case 52:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 0});
                     return;
                 case 45:
                 case 53:
-                    ToolkitDev.send(new int[]{227, 202, 2, 2, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 2, 0});
                     return;
                 case 46:
                 case 54:
-                    ToolkitDev.send(new int[]{227, 202, 2, 3, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 3, 0});
                     return;
                 case 47:
                 case 55:
-                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 48:
                 case 56:
-                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 49:
                 case 57:
-                    ToolkitDev.send(new int[]{227, 202, 2, 6, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 6, 0});
                     return;
                 case 50:
                 case 58:
-                    ToolkitDev.send(new int[]{227, 202, 2, 7, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 7, 0});
                     return;
                 case 51:
                 case 59:
-                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 60:
                 case 61:
-                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 65:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 0});
                     return;
                 case 66:
-                    ToolkitDev.send(new int[]{227, 202, 2, 2, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 2, 0});
                     return;
                 case 67:
-                    ToolkitDev.send(new int[]{227, 202, 2, 3, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 3, 0});
                     return;
                 case 68:
-                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 69:
-                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 70:
-                    ToolkitDev.send(new int[]{227, 202, 2, 6, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 6, 0});
                     return;
                 case 71:
-                    ToolkitDev.send(new int[]{227, 202, 2, 7, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 7, 0});
                     return;
                 case 72:
-                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 73:
-                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 74:
                 case 75:
                 case 76:
-                    ToolkitDev.send(new int[]{227, 202, 2, 8, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 8, 0});
                     return;
                 case 79:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 32});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 32});
                     return;
                 case 80:
-                    ToolkitDev.send(new int[]{227, 202, 2, 0, 16});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 0, 16});
                     return;
                 case 81:
-                    ToolkitDev.send(new int[]{227, 202, 2, 0, 16});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 0, 16});
                     return;
                 case 82:
-                    ToolkitDev.send(new int[]{227, 202, 2, 1, 48});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 1, 48});
                     return;
                 case 83:
-                    ToolkitDev.send(new int[]{227, 202, 2, 0, 48});
+                    ToolkitDev.writeMcu(new int[]{227, 202, 2, 0, 48});
                     return;
                 default:
                     return;
@@ -239,11 +239,11 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (CanbusState.lockState != 64) {
-                ToolkitDev.send(new int[]{227, 132, 2, 1, 1});
+                ToolkitDev.writeMcu(new int[]{227, 132, 2, 1, 1});
             } else if (CanbusController18.this.reverseFlag == 0) {
-                ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
+                ToolkitDev.writeMcu(new int[]{227, 132, 2, 2, 0});
             } else {
-                ToolkitDev.send(new int[]{227, 132, 2, 1, 1});
+                ToolkitDev.writeMcu(new int[]{227, 132, 2, 1, 1});
             }
         }
     };
@@ -252,7 +252,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable resetCountdownTask = new Runnable() {
         @Override
         public void run() {
-            CommandSender.addTask(CanbusController18.this.countdownTask);
+            HandlerAnalysis.addTask(CanbusController18.this.countdownTask);
             CanbusController18.this.countdown = 15;
             switch (CanbusState.lockState) {
                 case 1:
@@ -262,7 +262,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 15:
                 case 18:
                 case 64:
-                    ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 132, 2, 2, 0});
                     return;
                 default:
                     return;
@@ -274,9 +274,9 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         public void run() {
             CanbusController18.this.countdown = (byte) (CanbusController18.this.countdown - 1);
             if (CanbusController18.this.countdown > 0) {
-                ToolkitDev.send(new int[]{227, 129, 1, DataMain.accOn});
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.send(new int[]{227, 144, 4, 48, 0, 0, 0});
+                ToolkitDev.writeMcu(new int[]{227, 129, 1, DataMain.sAccOn});
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(new int[]{227, 144, 4, 48, 0, 0, 0});
                     switch (CanbusState.lockState) {
                         case 1:
                         case 4:
@@ -285,7 +285,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 15:
                         case 18:
                         case 64:
-                            ToolkitDev.send(new int[]{227, 144, 2, 36, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 144, 2, 36, 0});
                             break;
                         case 21:
                         case 22:
@@ -304,8 +304,8 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 81:
                         case 82:
                         case 83:
-                            ToolkitDev.send(new int[]{227, 144, 2, 23, 0});
-                            ToolkitDev.send(new int[]{227, 144, 2, 79, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 144, 2, 23, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 144, 2, 79, 0});
                             break;
                         case 30:
                         case 31:
@@ -316,7 +316,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 39:
                         case 77:
                         case 78:
-                            ToolkitDev.send(new int[]{227, 144, 2, 23, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 144, 2, 23, 0});
                             break;
                         case 52:
                         case 53:
@@ -338,9 +338,9 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 73:
                         case 75:
                         case 76:
-                            ToolkitDev.send(new int[]{227, 144, 2, 23, 0});
-                            if (DataMain.currentAppId != 11) {
-                                ToolkitDev.send(new int[]{227, 207, 1, 4});
+                            ToolkitDev.writeMcu(new int[]{227, 144, 2, 23, 0});
+                            if (DataMain.sAppId != 11) {
+                                ToolkitDev.writeMcu(new int[]{227, 207, 1, 4});
                             }
                             break;
                         default:
@@ -355,10 +355,10 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 18:
                         case 64:
                             if (CanbusController18.this.countdown <= 2) {
-                                ToolkitDev.send(new int[]{227, 132, 2, 2, 30});
+                                ToolkitDev.writeMcu(new int[]{227, 132, 2, 2, 30});
                                 return;
                             } else {
-                                ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
+                                ToolkitDev.writeMcu(new int[]{227, 132, 2, 2, 0});
                                 return;
                             }
                         default:
@@ -373,13 +373,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     case 15:
                     case 18:
                     case 64:
-                        ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
+                        ToolkitDev.writeMcu(new int[]{227, 132, 2, 2, 0});
                         return;
                     default:
                         return;
                 }
             }
-            CommandSender.removeTask(CanbusController18.this.countdownTask);
+            HandlerAnalysis.removeTask(CanbusController18.this.countdownTask);
             CanbusController18.this.countdown = 16;
         }
     };
@@ -389,12 +389,12 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         public void run() {
             if (CanbusController18.this.lastSoundMode != EqState.queueLength) {
                 CanbusController18.this.lastSoundMode = EqState.queueLength;
-                if (DataMain.currentAppId == 11) {
+                if (DataMain.sAppId == 11) {
                     int soundMode = 0;
                     if (EqState.queueLength == 1) {
                         soundMode = 1;
                     }
-                    ToolkitDev.send(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
+                    ToolkitDev.writeMcu(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
                 }
             }
         }
@@ -413,7 +413,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     valid = true;
                 }
             }
-            if (DataMain.currentAppId == 2) {
+            if (DataMain.sAppId == 2) {
                 if (valid) {
                     CanbusController18.this.sendTextFrame((byte) 112, CanbusController18.this.lastTitle);
                 } else if (CanbusController18.this.lastTitle == null || CanbusController18.this.lastTitle.isEmpty()) {
@@ -435,7 +435,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     valid = true;
                 }
             }
-            if (DataMain.currentAppId == 2) {
+            if (DataMain.sAppId == 2) {
                 if (valid) {
                     CanbusController18.this.sendTextFrame((byte) 113, BtState.pairedName);
                 } else if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
@@ -460,14 +460,14 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     break;
             }
             int totalSeconds = BtState.talkTime / 1000;
-            ToolkitDev.send(new int[]{227, 197, 3, status, (totalSeconds % 3600) / 60, totalSeconds % 60});
+            ToolkitDev.writeMcu(new int[]{227, 197, 3, status, (totalSeconds % 3600) / 60, totalSeconds % 60});
         }
     };
     public Runnable fourCameraSender = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataMain.videoMode == 1) {
-                ToolkitDev.send(new int[]{227, 144, 4, 41, 0, 0, 0});
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataMain.videoMode == 1) {
+                ToolkitDev.writeMcu(new int[]{227, 144, 4, 41, 0, 0, 0});
             }
         }
     };
@@ -506,7 +506,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 CanbusController18.this.direction = 64;
             }
             if (CanbusController18.this.direction != CanbusController18.this.prevDirection) {
-                ToolkitDev.send(new int[]{227, -55, 2, CanbusController18.this.direction, 0});
+                ToolkitDev.writeMcu(new int[]{227, -55, 2, CanbusController18.this.direction, 0});
                 CanbusFactory.sendParam(288, DataMain.steerAngle);
                 CanbusController18.this.prevDirection = CanbusController18.this.direction;
             }
@@ -557,7 +557,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable deviceNameSender = new Runnable() {
         @Override
         public void run() {
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 3:
                 case 4:
                 case 8:
@@ -574,7 +574,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable phoneNameSender = new Runnable() {
         @Override
         public void run() {
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 9:
                     CanbusController18.this.sendTextFrame((byte) 113, "");
                     return;
@@ -598,13 +598,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             } else {
                 sendValue = 0;
             }
-            ToolkitDev.send(new int[]{227, 114, 2, EqState.loopIndex != 1 && EqState.filteredValue != 0 ? sendValue & 0x70 : sendValue | 0x80, 0});
+            ToolkitDev.writeMcu(new int[]{227, 114, 2, EqState.loopIndex != 1 && EqState.filteredValue != 0 ? sendValue & 0x70 : sendValue | 0x80, 0});
         }
     };
     public Runnable clockSender = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 1) {
+            if (DataMain.sAppId == 1) {
                 if (TimeState.displayText == null) {
                     CanbusController18.this.sendTextFrame((byte) 112, "----");
                 } else {
@@ -656,10 +656,10 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 81:
                 case 82:
                 case 83:
-                    ToolkitDev.send(new int[]{227, -57, 7, year, month, day, twelveHour << 7 | hour, minute, second, (byte) now.weekDay});
+                    ToolkitDev.writeMcu(new int[]{227, -57, 7, year, month, day, twelveHour << 7 | hour, minute, second, (byte) now.weekDay});
                     return;
                 default:
-                    ToolkitDev.send(new int[]{227, -57, 6, year, month, day, twelveHour << 7 | hour, minute, second});
+                    ToolkitDev.writeMcu(new int[]{227, -57, 6, year, month, day, twelveHour << 7 | hour, minute, second});
                     return;
             }
         }
@@ -680,8 +680,8 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 checksumValue += packet[i];
             }
             packet[last] = (byte) (checksumValue ^ 0xff);
-            ToolkitDev.sendRaw(packet);
-            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
+            ToolkitDev.writeCanbusDirect(packet);
+            ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(packet, 0, packet.length));
         }
     }
 
@@ -739,14 +739,14 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         this.settings.loaded = 1;
         this.settings.ready = 1;
         if (CanbusState.isEnabled()) {
-            EventMain.eventBus.addRunnable(this.resetCountdownTask, 1);
-            CommandSender.addTask(this.appIdWatcher);
-            CommandSender.addTask(this.modeCommandSender);
+            EventMain.NE_ACC_ON.addNotify(this.resetCountdownTask, 1);
+            HandlerAnalysis.addTask(this.appIdWatcher);
+            HandlerAnalysis.addTask(this.modeCommandSender);
             EventBus.radioQueue.addRunnable(this.appIdWatcher, 1);
             EventBus.modeQueue.addRunnable(this.appIdWatcher, 1);
-            EventMain.channelA.addRunnable(this.appIdWatcher, 1);
+            EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
             CanbusFactory.addToQueueH(this.fourCameraSender);
-            EventUtil.readLock.addRunnable(this.directionSender, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(this.directionSender, 1);
         }
         this.settings.layout = 0;
         switch (CanbusState.lockState) {
@@ -786,7 +786,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 this.settings.visible = 1;
                 this.settings.inverted = 1;
                 if (CanbusState.isEnabled()) {
-                    CommandSender.addTask(this.parkingStateSender);
+                    HandlerAnalysis.addTask(this.parkingStateSender);
                 }
                 break;
             case 2:
@@ -812,7 +812,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 break;
             case 12:
             case 64:
-                CommandSender.addTask(this.parkingStateSender);
+                HandlerAnalysis.addTask(this.parkingStateSender);
                 this.settings.enabled = 1;
                 this.settings.loaded = 1;
                 this.settings.inverted = 1;
@@ -831,7 +831,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 this.settings.touchMode = 0;
                 this.settings.visible = 1;
                 if (CanbusState.isEnabled()) {
-                    CommandSender.addTask(this.parkingStateSender);
+                    HandlerAnalysis.addTask(this.parkingStateSender);
                 }
                 break;
             case 21:
@@ -862,13 +862,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             case 81:
             case 82:
             case 83:
-                EventUtil.stateLock.addRunnable(this.brightnessSender, 1);
-                EventUtil.ioLock.addRunnable(this.zoomSender, 1);
-                EventUtil.eventLock.addRunnable(this.scaleSender, 1);
+                EventUtil.NE_GPS_ALTITUDE.addNotify(this.brightnessSender, 1);
+                EventUtil.NE_GPS_LONGITUDE.addNotify(this.zoomSender, 1);
+                EventUtil.NE_GPS_LATITUDE.addNotify(this.scaleSender, 1);
                 BtNotifiers.stateNotifier.addRunnable(this.playTimeSender, 1);
-                BtNotifiers.deviceNotifier.addRunnable(this.artistSender, 1);
-                BtNotifiers.numberNotifier.addRunnable(this.titleSender, 1);
-                BtNotifiers.durationNotifier.addRunnable(this.playTimeSender, 1);
+                BtNotifiers.deviceNotifier.addNotify(this.artistSender, 1);
+                BtNotifiers.numberNotifier.addNotify(this.titleSender, 1);
+                BtNotifiers.durationNotifier.addNotify(this.playTimeSender, 1);
                 this.settings.packages = new String[]{"com.valdetra.canbus"};
                 this.settings.enabled = 1;
                 this.settings.loaded = 1;
@@ -903,14 +903,14 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     case 80:
                     case 81:
                         this.settings.keyMode = 1;
-                        if (ObjApp.getPrimaryCallback() != null) {
-                            ObjApp.getPrimaryCallback().setEnabled(true);
+                        if (ObjApp.getUiVol() != null) {
+                            ObjApp.getUiVol().setEnabled(true);
                         }
                         break;
                     default:
                         this.settings.keyMode = 0;
-                        if (ObjApp.getPrimaryCallback() != null) {
-                            ObjApp.getPrimaryCallback().setEnabled(false);
+                        if (ObjApp.getUiVol() != null) {
+                            ObjApp.getUiVol().setEnabled(false);
                         }
                         break;
                 }
@@ -940,7 +940,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 break;
         }
         if (CanbusState.lockState != 6 && CanbusState.lockState != 5 && CanbusState.lockState != 19 && CanbusState.lockState != 20 && CanbusState.lockState != 27) {
-            EventMain.channelO.addRunnable(this.deviceNameSender, 1);
+            EventMain.NE_ID3_TITLE.addNotify(this.deviceNameSender, 1);
             switch (CanbusState.lockState) {
                 case 21:
                 case 22:
@@ -970,35 +970,35 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 81:
                 case 82:
                 case 83:
-                    EventMain.channelP.addRunnable(this.phoneNameSender, 1);
-                    EventMain.channelA.addRunnable(this.phoneNameSender, 1);
+                    EventMain.NE_ID3_ARTIST.addNotify(this.phoneNameSender, 1);
+                    EventMain.NE_APP_ID.addNotify(this.phoneNameSender, 1);
                     EventBus.textQueue.addRunnable(this.clockSender, 1);
-                    EqChannels.timerE.addRunnable(this.mediaSender, 1);
-                    EqChannels.timerD.addRunnable(this.mediaSender, 1);
-                    EventMain.channelR.addRunnable(this.mediaSender, 1);
+                    EqChannels.timerE.addNotify(this.mediaSender, 1);
+                    EqChannels.timerD.addNotify(this.mediaSender, 1);
+                    EventMain.NE_PLAY_STATUS.addNotify(this.mediaSender, 1);
                     break;
                 default:
                     break;
             }
             CanbusFactory.addToQueueJ(this.dateTimeSender);
         } else {
-            EventMain.channelO.addRunnable(this.btDeviceNameSender, 1);
-            BtNotifiers.numberNotifier.addRunnable(this.btPairingNameSender, 1);
+            EventMain.NE_ID3_TITLE.addNotify(this.btDeviceNameSender, 1);
+            BtNotifiers.numberNotifier.addNotify(this.btPairingNameSender, 1);
             switch (CanbusState.lockState) {
                 case 5:
-                    ToolkitDev.send(new int[]{227, -125, 1, 1});
+                    ToolkitDev.writeMcu(new int[]{227, -125, 1, 1});
                     break;
                 case 6:
-                    ToolkitDev.send(new int[]{227, -125, 1, 0});
+                    ToolkitDev.writeMcu(new int[]{227, -125, 1, 0});
                     break;
                 case 19:
-                    ToolkitDev.send(new int[]{227, -125, 1, 1});
+                    ToolkitDev.writeMcu(new int[]{227, -125, 1, 1});
                     break;
                 case 20:
-                    ToolkitDev.send(new int[]{227, -125, 1, 0});
+                    ToolkitDev.writeMcu(new int[]{227, -125, 1, 0});
                     break;
                 case 27:
-                    ToolkitDev.send(new int[]{227, -125, 1, 2});
+                    ToolkitDev.writeMcu(new int[]{227, -125, 1, 2});
                     break;
             }
         }
@@ -1024,21 +1024,21 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             case 4915574:
             case 4981110:
                 this.settings.keyMode = 1;
-                if (ObjApp.getPrimaryCallback() != null) {
-                    ObjApp.getPrimaryCallback().setEnabled(true);
+                if (ObjApp.getUiVol() != null) {
+                    ObjApp.getUiVol().setEnabled(true);
                 }
-                EqChannels.timerT.addRunnable(this.soundModeSender, 1);
-                EqChannels.spanQueue.addListener(new INotify() {
+                EqChannels.timerT.addNotify(this.soundModeSender, 1);
+                EqChannels.spanQueue.addNotify(new INotify() {
                     @Override
-                    public void onEvent(Object event) {
+                    public void onNotify(Object event) {
                         if (CanbusController18.this.lastTrackValue != EqState.tempTrack) {
                             CanbusController18.this.lastTrackValue = EqState.tempTrack;
-                            if (DataMain.currentAppId == 11) {
+                            if (DataMain.sAppId == 11) {
                                 int soundMode = 0;
                                 if (EqState.queueLength == 1) {
                                     soundMode = 1;
                                 }
-                                ToolkitDev.send(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
+                                ToolkitDev.writeMcu(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
                             }
                         }
                     }
@@ -1061,51 +1061,51 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 }
                 return;
             case 1:
-                ToolkitDev.send(new int[]{227, -126, 2, iarg[0], 1});
-                ToolkitApp.sleepQuietly(100L);
-                ToolkitDev.send(new int[]{227, -126, 2, iarg[0], 0});
+                ToolkitDev.writeMcu(new int[]{227, -126, 2, iarg[0], 1});
+                ToolkitApp.threadSleep(100L);
+                ToolkitDev.writeMcu(new int[]{227, -126, 2, iarg[0], 0});
                 return;
             case 3:
                 checkArgs(iarg, 1);
                 return;
             case 4:
                 if (checkArgs(iarg, 1)) {
-                    ToolkitDev.send(new int[]{227, -112, 4, iarg[0], 255, 0, 0});
+                    ToolkitDev.writeMcu(new int[]{227, -112, 4, iarg[0], 255, 0, 0});
                     return;
                 }
                 return;
             case 5:
                 if (checkArgs(iarg, 2)) {
-                    ToolkitDev.send(new int[]{227, -56, 2, iarg[0], iarg[1]});
+                    ToolkitDev.writeMcu(new int[]{227, -56, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 6:
                 if (checkArgs(iarg, 2)) {
-                    ToolkitDev.send(new int[]{227, -126, 2, iarg[0], iarg[1]});
+                    ToolkitDev.writeMcu(new int[]{227, -126, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 7:
                 if (checkArgs(iarg, 1)) {
-                    ToolkitDev.send(new int[]{227, -54, 1, iarg[0]});
+                    ToolkitDev.writeMcu(new int[]{227, -54, 1, iarg[0]});
                     return;
                 }
                 return;
             case 8:
                 if (checkArgs(iarg, 1)) {
-                    ToolkitDev.send(new int[]{227, -53, 1, iarg[0]});
+                    ToolkitDev.writeMcu(new int[]{227, -53, 1, iarg[0]});
                     return;
                 }
                 return;
             case 9:
                 if (checkArgs(iarg, 2)) {
-                    ToolkitDev.send(new int[]{227, -33, 2, iarg[0], iarg[1]});
+                    ToolkitDev.writeMcu(new int[]{227, -33, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 10:
-                ToolkitDev.send(new int[]{227, -35, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -35, 2, iarg[0], iarg[1]});
                 if (iarg[0] == 2) {
                     this.cycleIndex++;
                     CanbusFactory.sendParam(289, this.cycleIndex);
@@ -1117,26 +1117,26 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 }
                 return;
             case 11:
-                ToolkitDev.send(new int[]{227, -42, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -42, 2, iarg[0], iarg[1]});
                 return;
             case 12:
-                ToolkitDev.send(new int[]{227, -50, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -50, 2, iarg[0], iarg[1]});
                 return;
             case 13:
-                ToolkitDev.send(new int[]{227, -124, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -124, 2, iarg[0], iarg[1]});
                 return;
             case 14:
                 if (iarg[0] == 1) {
                     if (DataMain.videoMode == 0 && this.prevStateFlag == 1) {
                         CanbusFactory.setArmBackCar(1);
-                        ToolkitDev.send(new int[]{227, -49, 2, 2, 1});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 2, 1});
                         return;
                     }
                     return;
                 } else if (iarg[0] == 2) {
                     if (DataMain.videoMode == 0) {
                         CanbusFactory.setArmBackCar(1);
-                        ToolkitDev.send(new int[]{227, -49, 2, 2, 0});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 2, 0});
                         return;
                     }
                     return;
@@ -1147,39 +1147,39 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     return;
                 }
             case 15:
-                ToolkitDev.send(new int[]{227, -40, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -40, 2, iarg[0], iarg[1]});
                 return;
             case 16:
-                ToolkitDev.send(new int[]{227, -41, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -41, 2, iarg[0], iarg[1]});
                 return;
             case 17:
-                ToolkitDev.send(new int[]{227, -58, 3, iarg[0], iarg[1], 0});
+                ToolkitDev.writeMcu(new int[]{227, -58, 3, iarg[0], iarg[1], 0});
                 return;
             case 18:
-                ToolkitDev.send(new int[]{227, 115, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, 115, 2, iarg[0], iarg[1]});
                 return;
             case 19:
                 if (iarg[0] == 1 && (CanbusState.slotValues[354] == 1 || CanbusState.slotValues[353] == 1)) {
-                    JumpPage.launchPrimary();
+                    JumpPage.carUI();
                     return;
                 }
                 return;
             case 20:
-                ToolkitDev.send(new int[]{227, -48, 5, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4]});
+                ToolkitDev.writeMcu(new int[]{227, -48, 5, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4]});
                 return;
             case 21:
-                ToolkitDev.send(new int[]{227, -49, 1, iarg[0]});
+                ToolkitDev.writeMcu(new int[]{227, -49, 1, iarg[0]});
                 return;
             case 22:
                 if (iarg[0] >= 5) {
                     CanbusFactory.sendParam(490, iarg[0]);
                     return;
                 } else {
-                    ToolkitDev.send(new int[]{227, -52, 6, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4], iarg[5]});
+                    ToolkitDev.writeMcu(new int[]{227, -52, 6, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4], iarg[5]});
                     return;
                 }
             case 23:
-                ToolkitDev.send(new int[]{227, -51, 2, iarg[0], iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -51, 2, iarg[0], iarg[1]});
                 return;
             case 24:
                 switch (CanbusState.lockState) {
@@ -1205,34 +1205,34 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 this.alternateIndex %= 2;
                 return;
             case 1005:
-                ObjApp.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CAMERA_MODE == " + iarg[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, " FinalCanbus.C_CAMERA_MODE == " + iarg[0]);
                 switch (iarg[0]) {
                     case 0:
-                        ToolkitDev.send(new int[]{227, -49, 2, 4, 0});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 4, 0});
                         return;
                     case 1:
-                        ToolkitDev.send(new int[]{227, -49, 2, 4, 1});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 4, 1});
                         return;
                     case 2:
-                        ToolkitDev.send(new int[]{227, -49, 2, 4, 2});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 4, 2});
                         return;
                     case 3:
-                        ToolkitDev.send(new int[]{227, -49, 2, 4, 3});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 4, 3});
                         return;
                     case 4:
-                        ToolkitDev.send(new int[]{227, -49, 2, 4, 4});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 4, 4});
                         return;
                     case 5:
-                        ToolkitDev.send(new int[]{227, -49, 2, 4, 5});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 4, 5});
                         return;
                     case 6:
-                        ToolkitDev.send(new int[]{227, -49, 2, 4, 6});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 4, 6});
                         return;
                     case 7:
-                        ToolkitDev.send(new int[]{227, -49, 2, 1, 1});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 1, 1});
                         return;
                     case 8:
-                        ToolkitDev.send(new int[]{227, -49, 2, 1, 0});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 1, 0});
                         return;
                     case 9:
                         if (DataMain.videoMode == 1) {
@@ -1241,16 +1241,16 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         }
                         return;
                     case 11:
-                        ToolkitDev.send(new int[]{227, -49, 2, 2, 0});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 2, 0});
                         return;
                     case 12:
-                        ToolkitDev.send(new int[]{227, -49, 2, 2, 1});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 2, 1});
                         return;
                     case 13:
-                        ToolkitDev.send(new int[]{227, -49, 2, 3, 1});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 3, 1});
                         return;
                     case 14:
-                        ToolkitDev.send(new int[]{227, -49, 2, 3, 0});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 3, 0});
                         return;
                     case 15:
                         if (DataMain.videoMode == 1) {
@@ -1259,17 +1259,17 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         }
                         return;
                     case 32:
-                        ToolkitDev.send(new int[]{227, -49, 2, 1, 1});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 1, 1});
                         return;
                     case 33:
-                        ToolkitDev.send(new int[]{227, -49, 2, 1, 0});
+                        ToolkitDev.writeMcu(new int[]{227, -49, 2, 1, 0});
                         return;
                     default:
                         return;
                 }
             case 1029:
                 if (checkArgs(iarg, 2)) {
-                    ObjApp.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CMD_360_TOUCH  touch_x == " + iarg[1] + "--------touch_y == " + iarg[2]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, " FinalCanbus.C_CMD_360_TOUCH  touch_x == " + iarg[1] + "--------touch_y == " + iarg[2]);
                     int width = (iarg[1] * 65535) / ObjApp.getWidth();
                     int height = (iarg[2] * 65535) / 520;
                     if (ObjApp.getWidth() == 1080) {
@@ -1279,10 +1279,10 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         height = (iarg[2] * 65535) / 890;
                     }
                     if (iarg[0] == 0) {
-                        ToolkitDev.send(new int[]{227, 204, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
+                        ToolkitDev.writeMcu(new int[]{227, 204, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
                         return;
                     } else {
-                        ToolkitDev.send(new int[]{227, 204, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
+                        ToolkitDev.writeMcu(new int[]{227, 204, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
                         return;
                     }
                 }
@@ -1546,27 +1546,27 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             iarg[1] = iarg[1] + 1;
         }
         if ((iarg[0] & 255) != 231 && (iarg[0] & 255) != 232 && (iarg[0] & 255) != 233) {
-            ToolkitDev.send(new int[]{227, -58, 2, iarg[0], iarg[1]});
+            ToolkitDev.writeMcu(new int[]{227, -58, 2, iarg[0], iarg[1]});
             return;
         }
         switch ((iarg[0] >> 8) & 255) {
             case 1:
-                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1]});
+                ToolkitDev.writeMcu(new int[]{227, -58, 2, iarg[0] & 255, iarg[1]});
                 return;
             case 2:
-                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 2});
+                ToolkitDev.writeMcu(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 2});
                 return;
             case 3:
-                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 4});
+                ToolkitDev.writeMcu(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 4});
                 return;
             case 4:
-                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 6});
+                ToolkitDev.writeMcu(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 6});
                 return;
             case 5:
-                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 8});
+                ToolkitDev.writeMcu(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 8});
                 return;
             case 6:
-                ToolkitDev.send(new int[]{227, -58, 2, 255 & iarg[0], iarg[1] + 10});
+                ToolkitDev.writeMcu(new int[]{227, -58, 2, 255 & iarg[0], iarg[1] + 10});
                 return;
             default:
                 return;
@@ -1727,12 +1727,12 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                             case 59:
                             case 61:
                             case 75:
-                                if (DataMain.currentAppId != 11) {
+                                if (DataMain.sAppId != 11) {
                                     startXmRadioActivity();
                                 }
                                 break;
                             default:
-                                if (DataMain.currentAppId != 1) {
+                                if (DataMain.sAppId != 1) {
                                     JumpPage.openRadio();
                                     break;
                                 }
@@ -1757,12 +1757,12 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                             case 59:
                             case 61:
                             case 75:
-                                if (DataMain.currentAppId != 11) {
+                                if (DataMain.sAppId != 11) {
                                     startXmRadioActivity();
                                 }
                                 break;
                             default:
-                                if (DataMain.currentAppId != 1) {
+                                if (DataMain.sAppId != 1) {
                                     JumpPage.openRadio();
                                     break;
                                 }
@@ -1780,27 +1780,27 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         }
                         break;
                     case 3:
-                        CommandSender.sendKey(54, 0);
-                        CommandSender.sendKey(54, 1);
+                        HandlerAnalysis.sendKey(54, 0);
+                        HandlerAnalysis.sendKey(54, 1);
                         break;
                     case 4:
                         JumpPage.handleModeKey();
                         break;
                     case 5:
-                        CommandSender.sendKey(76, 0);
-                        CommandSender.sendKey(76, 1);
+                        HandlerAnalysis.sendKey(76, 0);
+                        HandlerAnalysis.sendKey(76, 1);
                         break;
                     case 6:
-                        CommandSender.sendKey(53, 0);
-                        CommandSender.sendKey(53, 1);
+                        HandlerAnalysis.sendKey(53, 0);
+                        HandlerAnalysis.sendKey(53, 1);
                         break;
                     case 7:
-                        CommandSender.sendKey(1, 0);
-                        CommandSender.sendKey(1, 1);
+                        HandlerAnalysis.sendKey(1, 0);
+                        HandlerAnalysis.sendKey(1, 1);
                         break;
                     case 8:
-                        if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
-                            JumpPage.launchPackage("com.valdetra.carlink");
+                        if (!JumpPage.isAppTop("com.valdetra.carlink")) {
+                            JumpPage.activityByPackageName("com.valdetra.carlink");
                         }
                         break;
                     default:
@@ -1815,7 +1815,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         EqState.sourceSelector.select(5);
                         break;
                     }
-                    EqState.sourceSelector.select(DataMain.currentAppId);
+                    EqState.sourceSelector.select(DataMain.sAppId);
                 }
                 break;
             }
@@ -1960,7 +1960,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     case 82:
                     case 83:
                         if ((data[statusIndex] & 0x80) != 0 && (data[index] & 1) == 0) {
-                            ToolkitDev.send(new int[]{227, 132, 2, 1, 1});
+                            ToolkitDev.writeMcu(new int[]{227, 132, 2, 1, 1});
                         }
                         break;
                     default:
@@ -2166,7 +2166,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                             && DataMain.videoMode == 0) {
                         HandlerMain.setPowerState(1);
                         RadarData.radarTimeout = 4;
-                        CommandSender.addTask(RadarData.radarTimeoutTask);
+                        HandlerAnalysis.addTask(RadarData.radarTimeoutTask);
                     }
                     RadarData.lastLevelLeft = first;
                     RadarData.lastLevelMidLeft = second;
@@ -2288,7 +2288,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 this.rearSpeakerA = speakerA;
                 this.rearSpeakerB = speakerB;
                 if (CanbusState.slotValues[354] != 1 && CanbusState.slotValues[353] != 1) {
-                    if (DataMain.currentAppId == 13 && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAJeepRearSpeakers")) {
+                    if (DataMain.sAppId == 13 && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAJeepRearSpeakers")) {
                         Intent intent = new Intent();
                         intent.setClassName("com.valdetra.canbus", "com.valdetra.carinfo.xp.ziyouguang.PAJeepRearSpeakers");
                         intent.addCategory("android.intent.category.DEFAULT");
@@ -2297,7 +2297,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     }
                     break;
                 }
-                JumpPage.launchPrimary();
+                JumpPage.carUI();
                 break;
             }
             case 67:
@@ -2529,11 +2529,11 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             int pressed = state & 0xff;
             if (pressed == 1) {
                 if (index < this.commandMapK.length) {
-                    CommandSender.sendKey(this.commandMapK[index][1], 0);
+                    HandlerAnalysis.sendKey(this.commandMapK[index][1], 0);
                 }
             } else if (pressed == 0) {
                 if (this.lastIndexD < this.commandMapK.length && this.lastIndexD != 255) {
-                    CommandSender.sendKey(this.commandMapK[this.lastIndexD][1], 1);
+                    HandlerAnalysis.sendKey(this.commandMapK[this.lastIndexD][1], 1);
                 }
                 this.lastIndexD = 255;
             }
@@ -2557,42 +2557,42 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     case 23:
                     case 66:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            CommandSender.sendKey(7, 0);
+                            HandlerAnalysis.sendKey(7, 0);
                         }
-                        CommandSender.sendKey(7, 1);
+                        HandlerAnalysis.sendKey(7, 1);
                         return;
                     case 24:
                     case 65:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            CommandSender.sendKey(8, 0);
+                            HandlerAnalysis.sendKey(8, 0);
                         }
-                        CommandSender.sendKey(8, 1);
+                        HandlerAnalysis.sendKey(8, 1);
                         return;
                     case 25:
                     case 68:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            CommandSender.sendKey(31, 0);
+                            HandlerAnalysis.sendKey(31, 0);
                         }
-                        CommandSender.sendKey(31, 1);
+                        HandlerAnalysis.sendKey(31, 1);
                         return;
                     case 26:
                     case 67:
                         for (int i = 0; i < (state & 0xff); i++) {
-                            CommandSender.sendKey(30, 0);
+                            HandlerAnalysis.sendKey(30, 0);
                         }
-                        CommandSender.sendKey(30, 1);
+                        HandlerAnalysis.sendKey(30, 1);
                         return;
                     default: {
                         int pressed = state & 0xff;
                         if (pressed == 1) {
                             if (index < this.commandMapG.length) {
-                                CommandSender.sendKey(this.commandMapG[index][1], 0);
+                                HandlerAnalysis.sendKey(this.commandMapG[index][1], 0);
                             }
                             return;
                         }
                         if (pressed == 0) {
                             if (this.lastIndexG < this.commandMapG.length && this.lastIndexG != 255) {
-                                CommandSender.sendKey(this.commandMapG[this.lastIndexG][1], 1);
+                                HandlerAnalysis.sendKey(this.commandMapG[this.lastIndexG][1], 1);
                             }
                             this.lastIndexG = 255;
                         }
@@ -2602,25 +2602,25 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             }
             int value = code & 0xff;
             if (value == 23) {
-                CommandSender.setSteerMode(state & 0xff);
+                HandlerAnalysis.setSteerMode(state & 0xff);
                 return;
             }
             if (value == 24) {
-                CommandSender.setSteerValue(state & 0xff);
+                HandlerAnalysis.setSteerValue(state & 0xff);
                 return;
             }
             if (value == 25) {
                 for (int i = 0; i < (state & 0xff); i++) {
-                    CommandSender.sendKey(31, 0);
+                    HandlerAnalysis.sendKey(31, 0);
                 }
-                CommandSender.sendKey(31, 1);
+                HandlerAnalysis.sendKey(31, 1);
                 return;
             }
             if (value == 26) {
                 for (int i = 0; i < (state & 0xff); i++) {
-                    CommandSender.sendKey(30, 0);
+                    HandlerAnalysis.sendKey(30, 0);
                 }
-                CommandSender.sendKey(30, 1);
+                HandlerAnalysis.sendKey(30, 1);
                 return;
             }
             if (value == 64) {
@@ -2681,7 +2681,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 5308790:
                         case 5439862: {
                             int volume = CanbusState.slotValues[291];
-                            ToolkitDev.send(new int[]{227, -124, 2, 2, volume < 38 ? volume + 1 : volume});
+                            ToolkitDev.writeMcu(new int[]{227, -124, 2, 2, volume < 38 ? volume + 1 : volume});
                             break;
                         }
                         case 3408246:
@@ -2704,13 +2704,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 4784502:
                         case 4915574:
                         case 4981110:
-                            ToolkitDev.send(new int[]{227, -50, 2, 1, 1});
-                            ToolkitApp.sleepQuietly(50L);
-                            ToolkitDev.send(new int[]{227, -50, 2, 1, 0});
+                            ToolkitDev.writeMcu(new int[]{227, -50, 2, 1, 1});
+                            ToolkitApp.threadSleep(50L);
+                            ToolkitDev.writeMcu(new int[]{227, -50, 2, 1, 0});
                             break;
                         default:
-                            CommandSender.sendKey(7, 0);
-                            CommandSender.sendKey(7, 1);
+                            HandlerAnalysis.sendKey(7, 0);
+                            HandlerAnalysis.sendKey(7, 1);
                             break;
                     }
                 }
@@ -2727,7 +2727,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 5308790:
                         case 5439862: {
                             int volume = CanbusState.slotValues[291];
-                            ToolkitDev.send(new int[]{227, -124, 2, 2, volume > 0 ? volume - 1 : volume});
+                            ToolkitDev.writeMcu(new int[]{227, -124, 2, 2, volume > 0 ? volume - 1 : volume});
                             break;
                         }
                         case 3408246:
@@ -2750,13 +2750,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 4784502:
                         case 4915574:
                         case 4981110:
-                            ToolkitDev.send(new int[]{227, -50, 2, 2, 1});
-                            ToolkitApp.sleepQuietly(50L);
-                            ToolkitDev.send(new int[]{227, -50, 2, 2, 0});
+                            ToolkitDev.writeMcu(new int[]{227, -50, 2, 2, 1});
+                            ToolkitApp.threadSleep(50L);
+                            ToolkitDev.writeMcu(new int[]{227, -50, 2, 2, 0});
                             break;
                         default:
-                            CommandSender.sendKey(8, 0);
-                            CommandSender.sendKey(8, 1);
+                            HandlerAnalysis.sendKey(8, 0);
+                            HandlerAnalysis.sendKey(8, 1);
                             break;
                     }
                 }
@@ -2765,13 +2765,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             int pressed = state & 0xff;
             if (pressed == 1) {
                 if (index < this.commandMapD.length) {
-                    CommandSender.sendKey(this.commandMapD[index][1], 0);
+                    HandlerAnalysis.sendKey(this.commandMapD[index][1], 0);
                 }
                 return;
             }
             if (pressed == 0) {
                 if (this.lastIndexD < this.commandMapD.length && this.lastIndexD != 255) {
-                    CommandSender.sendKey(this.commandMapD[this.lastIndexD][1], 1);
+                    HandlerAnalysis.sendKey(this.commandMapD[this.lastIndexD][1], 1);
                 }
                 this.lastIndexD = 255;
             }
@@ -2791,23 +2791,23 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         switch (this.subCodeJ) {
             case 3:
                 if ((state & 0xff) == 1) {
-                    if (DataMain.currentAppId != 1) {
-                        CommandSender.sendKey(4, 0);
-                        CommandSender.sendKey(4, 1);
+                    if (DataMain.sAppId != 1) {
+                        HandlerAnalysis.sendKey(4, 0);
+                        HandlerAnalysis.sendKey(4, 1);
                     } else {
-                        CommandSender.sendKey(67, 0);
-                        CommandSender.sendKey(67, 1);
+                        HandlerAnalysis.sendKey(67, 0);
+                        HandlerAnalysis.sendKey(67, 1);
                     }
                 }
                 return;
             case 4:
                 if ((state & 0xff) == 1) {
-                    if (DataMain.currentAppId != 1) {
-                        CommandSender.sendKey(3, 0);
-                        CommandSender.sendKey(3, 1);
+                    if (DataMain.sAppId != 1) {
+                        HandlerAnalysis.sendKey(3, 0);
+                        HandlerAnalysis.sendKey(3, 1);
                     } else {
-                        CommandSender.sendKey(68, 0);
-                        CommandSender.sendKey(68, 1);
+                        HandlerAnalysis.sendKey(68, 0);
+                        HandlerAnalysis.sendKey(68, 1);
                     }
                 }
                 return;
@@ -2816,11 +2816,11 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 if ((state & 0xff) == 1) {
                     int phoneState = BtState.phoneState;
                     if (phoneState != 3 && phoneState != 5) {
-                        CommandSender.sendKey(18, 0);
-                        CommandSender.sendKey(18, 1);
+                        HandlerAnalysis.sendKey(18, 0);
+                        HandlerAnalysis.sendKey(18, 1);
                     } else {
-                        CommandSender.sendKey(26, 0);
-                        CommandSender.sendKey(26, 1);
+                        HandlerAnalysis.sendKey(26, 0);
+                        HandlerAnalysis.sendKey(26, 1);
                     }
                 }
                 return;
@@ -2828,13 +2828,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 int pressed = state & 0xff;
                 if (pressed == 1) {
                     if (index < this.commandMapJ.length) {
-                        CommandSender.sendKey(this.commandMapJ[index][1], 0);
+                        HandlerAnalysis.sendKey(this.commandMapJ[index][1], 0);
                     }
                     return;
                 }
                 if (pressed == 0) {
                     if (this.lastIndexJ < this.commandMapJ.length && this.lastIndexJ != 255) {
-                        CommandSender.sendKey(this.commandMapJ[this.lastIndexJ][1], 1);
+                        HandlerAnalysis.sendKey(this.commandMapJ[this.lastIndexJ][1], 1);
                     }
                     this.lastIndexJ = 255;
                 }
@@ -3361,48 +3361,48 @@ public class CanbusController18 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        CommandSender.removeTask(this.appIdWatcher);
-        CommandSender.removeTask(this.modeCommandSender);
+        HandlerAnalysis.removeTask(this.appIdWatcher);
+        HandlerAnalysis.removeTask(this.modeCommandSender);
         EventBus.radioQueue.removeRunnable(this.appIdWatcher);
-        EventMain.channelA.removeRunnable(this.appIdWatcher);
-        EventMain.channelT.removeRunnable(this.appIdWatcher);
-        EventMain.channelS.removeRunnable(this.appIdWatcher);
+        EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
+        EventMain.NE_PLAY_TIME.removeNotify(this.appIdWatcher);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.appIdWatcher);
         CanbusFactory.removeFromQueueH(this.fourCameraSender);
-        CommandSender.removeTask(this.countdownTask);
-        EventMain.eventBus.removeRunnable(this.resetCountdownTask);
-        NotifyEvent queueO = EventMain.channelO;
-        queueO.removeRunnable(this.btDeviceNameSender);
+        HandlerAnalysis.removeTask(this.countdownTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetCountdownTask);
+        NotifyEvent queueO = EventMain.NE_ID3_TITLE;
+        queueO.removeNotify(this.btDeviceNameSender);
         NotifyEvent numberQueue = BtNotifiers.numberNotifier;
-        numberQueue.removeRunnable(this.btPairingNameSender);
+        numberQueue.removeNotify(this.btPairingNameSender);
         CanbusFactory.removeFromQueueJ(this.dateTimeSender);
-        queueO.removeRunnable(this.deviceNameSender);
-        EventMain.channelP.removeRunnable(this.phoneNameSender);
-        EventUtil.readLock.removeRunnable(this.directionSender);
-        CommandSender.removeTask(this.parkingStateSender);
+        queueO.removeNotify(this.deviceNameSender);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.phoneNameSender);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionSender);
+        HandlerAnalysis.removeTask(this.parkingStateSender);
         BtNotifiers.stateNotifier.removeRunnable(this.playTimeSender);
         EventBus.textQueue.removeRunnable(this.clockSender);
-        numberQueue.removeRunnable(this.titleSender);
-        BtNotifiers.durationNotifier.removeRunnable(this.playTimeSender);
-        BtNotifiers.deviceNotifier.removeRunnable(this.artistSender);
-        EqChannels.timerE.removeRunnable(this.mediaSender);
-        EqChannels.timerD.removeRunnable(this.mediaSender);
-        EventMain.channelR.removeRunnable(this.mediaSender);
-        EventUtil.stateLock.removeRunnable(this.brightnessSender);
-        EventUtil.ioLock.removeRunnable(this.zoomSender);
-        EventUtil.eventLock.removeRunnable(this.scaleSender);
-        EqChannels.timerT.removeRunnable(this.soundModeSender);
-        if (ObjApp.getPrimaryCallback() != null) {
-            ObjApp.getPrimaryCallback().setEnabled(false);
+        numberQueue.removeNotify(this.titleSender);
+        BtNotifiers.durationNotifier.removeNotify(this.playTimeSender);
+        BtNotifiers.deviceNotifier.removeNotify(this.artistSender);
+        EqChannels.timerE.removeNotify(this.mediaSender);
+        EqChannels.timerD.removeNotify(this.mediaSender);
+        EventMain.NE_PLAY_STATUS.removeNotify(this.mediaSender);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(this.brightnessSender);
+        EventUtil.NE_GPS_LONGITUDE.removeNotify(this.zoomSender);
+        EventUtil.NE_GPS_LATITUDE.removeNotify(this.scaleSender);
+        EqChannels.timerT.removeNotify(this.soundModeSender);
+        if (ObjApp.getUiVol() != null) {
+            ObjApp.getUiVol().setEnabled(false);
         }
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         if (this.bufferLength + data.length > 1024) {
@@ -3502,7 +3502,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 param[index + 5] = ch & 255;
             }
         }
-        ToolkitDev.send(param);
+        ToolkitDev.writeMcu(param);
     }
 
     public final void sendTextFrame(byte type, String text) {
@@ -3525,7 +3525,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             buffer[index + 4] = cp & 255;
             buffer[index + 5] = (cp >> 8) & 255;
         }
-        ToolkitDev.send(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     public final void startDriveModeActivity() {

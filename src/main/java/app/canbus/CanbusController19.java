@@ -54,25 +54,25 @@ public class CanbusController19 extends BaseModule {
             // finishes at once.
             CanbusController19.this.bootState--;
             if (CanbusController19.this.bootState > 0) {
-                ToolkitDev.sendMcuData(227, 1, 129, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 1, 129, DataMain.sAccOn);
                 // The settings are resent only while DataMain.accOn is 1. The sendMcuData call
                 // above goes out on every countdown run regardless.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     // The defaults passed to loadInt match the ones the setters compare against,
                     // so an empty store resends the same values the setters would treat as
                     // unchanged.
-                    CanbusController19.applyFirst(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(1, 1));
-                    CanbusController19.applySecond(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(2, 0));
-                    CanbusController19.applyThird(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(3, 1));
-                    CanbusController19.applyFourth(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(4, 0));
-                    CanbusController19.applyFifth(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(5, 0));
-                    CanbusController19.applySixth(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(15, 0));
+                    CanbusController19.applyFirst(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).get(1, 1));
+                    CanbusController19.applySecond(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).get(2, 0));
+                    CanbusController19.applyThird(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).get(3, 1));
+                    CanbusController19.applyFourth(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).get(4, 0));
+                    CanbusController19.applyFifth(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).get(5, 0));
+                    CanbusController19.applySixth(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).get(15, 0));
                     // Pen type, store key 6, is resent only for this carModel value.
                     if (CarConfig.carModel == 7078332) {
-                        CanbusController19.applySeventh(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(6, 0));
+                        CanbusController19.applySeventh(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).get(6, 0));
                     }
-                    if (!JumpPage.isCurrentPageTop()) {
-                        ToolkitDev.sendMcuData(227, 2, 146, 0, 0);
+                    if (!JumpPage.isCarUiTop()) {
+                        ToolkitDev.writeMcu(227, 2, 146, 0, 0);
                     }
                 }
                 return;
@@ -125,7 +125,7 @@ public class CanbusController19 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onInit() {
         // Everything registered here is undone in onRelease, so keep the two lists matched.
-        this.settingsStore.register();
+        this.settingsStore.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.sourceType = 1;
         this.settings.sourceFlag = 1;
@@ -138,7 +138,7 @@ public class CanbusController19 extends BaseModule {
         if (CarConfig.carModel == 6488508 || CarConfig.carModel == 6095292) {
             this.settings.hideFlag = 1;
         }
-        EventMain.eventBus.bind(this.restartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.restartTask, 1);
         CanbusUtil.addToQueueI(this.pendingDisplayTask);
         CanbusKeys.addTask(this.cameraTask);
     }
@@ -150,13 +150,13 @@ public class CanbusController19 extends BaseModule {
                 setBrightness(ints[0]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 2, -110, ints[0], 0);
+                ToolkitDev.writeMcu(227, 2, -110, ints[0], 0);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 2, -109, ints[0], 0);
+                ToolkitDev.writeMcu(227, 2, -109, ints[0], 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 1, -119, ints[0]);
+                ToolkitDev.writeMcu(227, 1, -119, ints[0]);
                 break;
             case 4:
                 // Command 4 carries a setting id in ints[0] and its value in ints[1]. Unknown ids
@@ -182,19 +182,19 @@ public class CanbusController19 extends BaseModule {
             case 5:
                 // Needs at least nine ints, or an ArrayIndexOutOfBoundsException is thrown. The
                 // four trailing zeros pad the payload.
-                ToolkitDev.sendMcuData(227, 13, -80, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 13, -80, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], 0, 0, 0, 0);
                 break;
             case 6:
                 this.displayMode = ints[0];
                 break;
             case 7:
-                ToolkitDev.sendMcuData(227, 3, -63, ints[0], ints[1], ints[2]);
+                ToolkitDev.writeMcu(227, 3, -63, ints[0], ints[1], ints[2]);
                 break;
             case 8:
-                ToolkitDev.sendMcuData(227, 2, -62, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, -62, ints[0], ints[1]);
                 break;
             case 9:
-                ToolkitDev.sendMcuData(227, 2, -78, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, -78, ints[0], ints[1]);
                 break;
             case 10:
                 CanbusUtil.sendParam(163, 0);
@@ -209,10 +209,10 @@ public class CanbusController19 extends BaseModule {
                 }
                 break;
             case 12:
-                ToolkitDev.sendMcuData(227, 2, -79, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, -79, ints[0], ints[1]);
                 break;
             case 13:
-                ToolkitDev.sendMcuData(227, 2, -114, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, -114, ints[0], ints[1]);
                 break;
         }
     }
@@ -249,7 +249,7 @@ public class CanbusController19 extends BaseModule {
                 CanbusUtil.sendParam(111, (frame[pos + 8] >> 4) & 3);
                 // Radar state is pushed only while DataMain.bootState is 0, which is a different
                 // field from this class's own bootState.
-                if (DataMain.bootState == 0) {
+                if (DataMain.sAppIdPre == 0) {
                     if (frame[pos + 10] != 0) {
                         CanbusUtil.setRadarState(1);
                         break;
@@ -553,15 +553,15 @@ public class CanbusController19 extends BaseModule {
                     this.lastSignal = state;
                     if (DataMain.mcuMode == 0) {
                         if (state == 1) {
-                            if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                                JumpPage.launchPrimary();
+                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                JumpPage.carUI();
                                 // canSend records that this class opened the car UI. On state 0
                                 // the key pair is sent only in that case, and the flag clears
                                 // either way.
                                 this.canSend = true;
                             }
                         } else if (state == 0) {
-                            if (JumpPage.isTopPackage(DataApp.carUiPackage) && this.canSend) {
+                            if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && this.canSend) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
                             }
@@ -588,12 +588,12 @@ public class CanbusController19 extends BaseModule {
                 if (this.bootState == 11) {
                     this.bool = frame[pos + 2];
                     if (this.bool == 1) {
-                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                            JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                            JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                             break;
                         }
-                    } else if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                        JumpPage.returnToPreviousApp();
+                    } else if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                        JumpPage.bringFrontToBack();
                         break;
                     }
                 }
@@ -609,8 +609,8 @@ public class CanbusController19 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        this.settingsStore.release();
-        EventMain.eventBus.unbind(this.restartTask);
+        this.settingsStore.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(this.restartTask);
         CanbusUtil.removeFromQueueI(this.pendingDisplayTask);
         CanbusKeys.removeTask(this.cameraTask);
     }
@@ -625,8 +625,8 @@ public class CanbusController19 extends BaseModule {
         CanbusUtil.sendParam(117, i);
         // The store is written only when the value differs from what it holds, so the resend
         // during boot does not rewrite it.
-        if (this.settingsStore.loadInt(5, 0) != setting5Value) {
-            this.settingsStore.setCachedInt(5, setting5Value);
+        if (this.settingsStore.get(5, 0) != setting5Value) {
+            this.settingsStore.putDelay(5, setting5Value);
         }
     }
 
@@ -634,9 +634,9 @@ public class CanbusController19 extends BaseModule {
     public final void setBrightness(int i) {
         brightnessLevel = i;
         CanbusUtil.sendParam(112, i);
-        ToolkitDev.sendMcuData(227, 1, -121, i);
-        if (brightnessLevel != this.settingsStore.loadInt(4, 0)) {
-            this.settingsStore.setCachedInt(4, brightnessLevel);
+        ToolkitDev.writeMcu(227, 1, -121, i);
+        if (brightnessLevel != this.settingsStore.get(4, 0)) {
+            this.settingsStore.putDelay(4, brightnessLevel);
         }
     }
 
@@ -644,8 +644,8 @@ public class CanbusController19 extends BaseModule {
     public final void setSplitScreen(int i) {
         splitScreenMode = i;
         CanbusUtil.sendParam(114, i);
-        if (splitScreenMode != this.settingsStore.loadInt(2, 0)) {
-            this.settingsStore.setCachedInt(2, splitScreenMode);
+        if (splitScreenMode != this.settingsStore.get(2, 0)) {
+            this.settingsStore.putDelay(2, splitScreenMode);
             // The system property mirrors the stored value and is set only on a change. Locale.US
             // keeps the digits ASCII.
             SystemProperties.set("persist.sys.splitscreenon", String.format(Locale.US, "%d", Integer.valueOf(splitScreenMode)));
@@ -657,16 +657,16 @@ public class CanbusController19 extends BaseModule {
         region = i;
         CanbusUtil.sendParam(115, i);
         CanbusUtil.sendParam(1038, region);
-        if (region != this.settingsStore.loadInt(3, 1)) {
-            this.settingsStore.setCachedInt(3, region);
+        if (region != this.settingsStore.get(3, 1)) {
+            this.settingsStore.putDelay(3, region);
         }
     }
 
     public final void setPenType(int i) {
         CanbusUtil.sendParam(166, i);
         penMode = i;
-        if (penMode != this.settingsStore.loadInt(6, 0)) {
-            this.settingsStore.setCachedInt(6, penMode);
+        if (penMode != this.settingsStore.get(6, 0)) {
+            this.settingsStore.putDelay(6, penMode);
             // Like the split-screen property, this is set only when the stored pen type changes.
             SystemProperties.set("persist.sys.penneltype", String.format(Locale.US, "%d", Integer.valueOf(penMode)));
         }
@@ -683,8 +683,8 @@ public class CanbusController19 extends BaseModule {
     public final void setFeatureMode(int i) {
         CanbusUtil.sendParam(164, i);
         featureEnabled = i;
-        if (featureEnabled != this.settingsStore.loadInt(15, 0)) {
-            this.settingsStore.setCachedInt(15, featureEnabled);
+        if (featureEnabled != this.settingsStore.get(15, 0)) {
+            this.settingsStore.putDelay(15, featureEnabled);
         }
     }
 
@@ -694,7 +694,7 @@ public class CanbusController19 extends BaseModule {
         public void run() {
             // displayMode is set by sendValues command 6, and only value 1 sends.
             if (CanbusController19.this.displayMode == 1) {
-                ToolkitDev.sendMcuData(227, 1, 144, 22);
+                ToolkitDev.writeMcu(227, 1, 144, 22);
             }
         }
     };
@@ -705,8 +705,8 @@ public class CanbusController19 extends BaseModule {
             CanbusController19.this.count++;
             // count rises on every run, so the message goes out at most every second run.
             // restartTask resets count to 0.
-            if (CanbusController19.this.count % 2 == 0 && (DataMain.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
-                ToolkitDev.sendMcuData(227, 1, 144, 97);
+            if (CanbusController19.this.count % 2 == 0 && (DataMain.fourCameraEnabled == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
+                ToolkitDev.writeMcu(227, 1, 144, 97);
             }
         }
     };

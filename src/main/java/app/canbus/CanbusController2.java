@@ -97,7 +97,7 @@ public class CanbusController2 extends BaseModule {
             // offset from 2000, so 2024 becomes 24.
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     0xE3,
                     10, -53, 0,
                     (byte) t.hour,
@@ -142,10 +142,10 @@ public class CanbusController2 extends BaseModule {
             // the same 0 as the long group.
             switch (CarConfig.carId) {
                 case 7:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 17, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 17, 49);
                     return;
                 case 15:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 18, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 18, 49);
                     return;
                 case 16:
                 case 19:
@@ -174,137 +174,137 @@ public class CanbusController2 extends BaseModule {
                 case 87:
                 case 88:
                 case 89:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 0, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 0, 49);
                     return;
                 case 17:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 20, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 20, 49);
                     return;
                 case 18:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 29, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 29, 49);
                     return;
                 case 20:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 21, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 21, 49);
                     return;
                 case 21:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 22, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 22, 49);
                     return;
                 case 22:
                 case 31:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 19, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 19, 49);
                     return;
                 case 23:
                 case 32:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 26, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 26, 49);
                     return;
                 case 24:
                 case 33:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 27, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 27, 49);
                     return;
                 case 25:
                 case 34:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 28, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 28, 49);
                     return;
                 case 26:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 14, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 14, 49);
                     return;
                 case 27:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 15, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 15, 49);
                     return;
                 case 28:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 16, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 16, 49);
                     return;
                 case 29:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 17, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 17, 49);
                     return;
                 case 30:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 18, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 18, 49);
                     return;
                 case 40:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 23, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 23, 49);
                     return;
                 case 41:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 24, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 24, 49);
                     return;
                 case 42:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 25, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 25, 49);
                     return;
                 case 43:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 30, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 30, 49);
                     return;
                 case 44:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 34, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 34, 49);
                     return;
                 case 45:
                 case 93:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 11, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 11, 49);
                     return;
                 case 46:
                 case 94:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 12, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 12, 49);
                     return;
                 case 47:
                 case 95:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 13, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 13, 49);
                     return;
                 case 48:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 31, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 31, 49);
                     return;
                 case 53:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 5, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 5, 49);
                     return;
                 case 54:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 6, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 6, 49);
                     return;
                 case 55:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 7, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 7, 49);
                     return;
                 case 58:
                 case 65:
                 case 75:
                 case 81:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 20, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 20, 49);
                     return;
                 case 59:
                 case 66:
                 case 76:
                 case 82:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 21, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 21, 49);
                     return;
                 case 60:
                 case 67:
                 case 77:
                 case 83:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 22, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 22, 49);
                     return;
                 case 61:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 17, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 17, 49);
                     return;
                 case 62:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 18, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 18, 49);
                     return;
                 case 63:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 19, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 19, 49);
                     return;
                 case 90:
                 case 96:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 8, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 8, 49);
                     return;
                 case 91:
                 case 97:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 9, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 9, 49);
                     return;
                 case 92:
                 case 98:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 10, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 10, 49);
                     return;
                 case 99:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 32, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 32, 49);
                     return;
                 case 100:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 33, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 33, 49);
                     return;
                 default:
-                    ToolkitDev.sendMcuData(0xE3, 2, 0x24, 0, 49);
+                    ToolkitDev.writeMcu(0xE3, 2, 0x24, 0, 49);
                     return;
             }
         }
@@ -347,7 +347,7 @@ public class CanbusController2 extends BaseModule {
         public void run() {
             // Titles are sent only while app 8, 9 or 10 is current. Car 18 gets GB2312 bytes, and
             // every other car gets two bytes per character.
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 8:
                 case 9:
                 case 10:
@@ -498,22 +498,22 @@ public class CanbusController2 extends BaseModule {
         // case 0 ignores ints.
         switch (data0) {
             case 0:
-                ToolkitDev.sendMcuData(0xE3, 4, 27, 2, 2, 1, 0xFF);
+                ToolkitDev.writeMcu(0xE3, 4, 27, 2, 2, 1, 0xFF);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(0xE3, 2, 61, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 61, ints[0], ints[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(0xE3, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.writeMcu(0xE3, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(0xE3, 2, 154, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 154, ints[0], ints[1]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(0xE3, 2, 42, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 42, ints[0], ints[1]);
                 return;
             case 6:
-                ToolkitDev.sendMcuData(0xE3, 2, 173, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 173, ints[0], ints[1]);
                 return;
             case 1005:
                 // A null or empty ints sends nothing. Values 1, 2 and 3 send 8, 6 and 5, and any
@@ -521,16 +521,16 @@ public class CanbusController2 extends BaseModule {
                 if (ints != null && ints.length > 0) {
                     switch (ints[0]) {
                         case 1:
-                            ToolkitDev.sendMcuData(0xE3, 2, 0xF2, 16, 8);
+                            ToolkitDev.writeMcu(0xE3, 2, 0xF2, 16, 8);
                             return;
                         case 2:
-                            ToolkitDev.sendMcuData(0xE3, 2, 0xF2, 16, 6);
+                            ToolkitDev.writeMcu(0xE3, 2, 0xF2, 16, 6);
                             return;
                         case 3:
-                            ToolkitDev.sendMcuData(0xE3, 2, 0xF2, 16, 5);
+                            ToolkitDev.writeMcu(0xE3, 2, 0xF2, 16, 5);
                             return;
                         default:
-                            ToolkitDev.sendMcuData(0xE3, 2, 0xF2, 16, 7);
+                            ToolkitDev.writeMcu(0xE3, 2, 0xF2, 16, 7);
                             return;
                     }
                 }
@@ -1149,7 +1149,7 @@ public class CanbusController2 extends BaseModule {
             packet[(i << 1) + 3 + 1] = codePoint & 255;
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void sendGb2312Text(byte cmd, String str) {
@@ -1176,7 +1176,7 @@ public class CanbusController2 extends BaseModule {
                 ++i;
             }
 
-            ToolkitDev.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1271,6 +1271,6 @@ public class CanbusController2 extends BaseModule {
             packet[(i << 1) + 6 + 1] = codePoint & 255;
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 }

@@ -34,28 +34,28 @@ public class CanbusController22 extends BaseModule {
       public void run() {
          switch(CanBusState.lockState) {
             case 3:
-               ToolkitDev.sendMcuData(227, 226, 1, 0);
+               ToolkitDev.writeMcu(227, 226, 1, 0);
                break;
             case 4:
-               ToolkitDev.sendMcuData(227, 226, 1, 1);
+               ToolkitDev.writeMcu(227, 226, 1, 1);
                break;
             case 5:
-               ToolkitDev.sendMcuData(227, 226, 1, 16);
+               ToolkitDev.writeMcu(227, 226, 1, 16);
                break;
             case 6:
-               ToolkitDev.sendMcuData(227, 226, 1, 17);
+               ToolkitDev.writeMcu(227, 226, 1, 17);
                break;
             case 7:
-               ToolkitDev.sendMcuData(227, 226, 1, 128);
+               ToolkitDev.writeMcu(227, 226, 1, 128);
                break;
             case 8:
-               ToolkitDev.sendMcuData(227, 226, 1, 129);
+               ToolkitDev.writeMcu(227, 226, 1, 129);
                break;
             case 9:
-               ToolkitDev.sendMcuData(227, 226, 1, 144);
+               ToolkitDev.writeMcu(227, 226, 1, 144);
                break;
             case 10:
-               ToolkitDev.sendMcuData(227, 226, 1, 145);
+               ToolkitDev.writeMcu(227, 226, 1, 145);
          }
       }
    };
@@ -89,17 +89,17 @@ public class CanbusController22 extends BaseModule {
          CanbusController22 controller = CanbusController22.this;
          --controller.countdown;
          if (CanbusController22.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+            if (DataMain.sAccOn == 1) {
                switch(CanBusState.lockState) {
                   case 0:
-                     ToolkitDev.sendMcuData(227, 226, 1, 80);
+                     ToolkitDev.writeMcu(227, 226, 1, 80);
                      break;
                   case 1:
-                     ToolkitDev.sendMcuData(227, 226, 1, 81);
+                     ToolkitDev.writeMcu(227, 226, 1, 81);
                      break;
                   case 2:
-                     ToolkitDev.sendMcuData(227, 226, 1, 84);
+                     ToolkitDev.writeMcu(227, 226, 1, 84);
                }
             }
          } else {
@@ -132,7 +132,7 @@ public class CanbusController22 extends BaseModule {
       this.settings.flagI = 0;
       this.settings.flagO = 1;
       // These registrations are undone in onRelease. Keep both lists in step.
-      EventMain.eventBus.register(this.resetTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
       CanbusFactory.addToQueueJ(this.modeTask);
       // These are the switch ids that onSwitchCommand handles. Id 40 is absent and is also ignored
       // there.
@@ -141,7 +141,7 @@ public class CanbusController22 extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.eventBus.unregister(this.resetTask);
+      EventMain.NE_ACC_ON.removeNotify(this.resetTask);
       CanbusKeys.cancelTask(this.tickTask);
       CanbusFactory.removeFromQueueJ(this.modeTask);
    }
@@ -311,7 +311,7 @@ public class CanbusController22 extends BaseModule {
       // The marker alternates 34, 204, 34, and so on. The value is cast to byte, so only its low 8
       // bits are sent.
       this.toggle = (this.toggle + 1) % 2;
-      ToolkitDev.sendMcuData(227, 51, 4, (byte) value, this.toggle == 0 ? 34 : 204, 0, 0);
+      ToolkitDev.writeMcu(227, 51, 4, (byte) value, this.toggle == 0 ? 34 : 204, 0, 0);
    }
 
    @Override
@@ -323,7 +323,7 @@ public class CanbusController22 extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
       // Slots exist for indexes 0 to 125 only; other indexes get no reply.
       if (index >= 0 && index < 126) {
-         ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
       }
    }
 

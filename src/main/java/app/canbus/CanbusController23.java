@@ -191,7 +191,7 @@ public class CanbusController23 extends BaseModule {
                 }
                 ControlHub.CanbusKeys.schedulePeriodic(countdownTask);
                 CanbusFactory.setArmBackCar(0);
-                ToolkitDev.sendMcuData(227, 167, 1, 16);
+                ToolkitDev.writeMcu(227, 167, 1, 16);
             }
         };
         this.refreshTask = new Runnable() {
@@ -219,7 +219,7 @@ public class CanbusController23 extends BaseModule {
                 CanbusController23.this.direction = CanbusController23.this.computeDirectionSector(DataMain.compassHeading);
                 if (CanbusController23.this.direction != CanbusController23.this.lastDirection) {
                     if (CanbusController23.this.guideState == 0) {
-                        ToolkitDev.sendMcuData(227, -55, 6, guideState, direction, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -55, 6, guideState, direction, 0, 0, 0, 0);
                     }
                     CanbusController23.this.lastDirection = CanbusController23.this.direction;
                 }
@@ -249,9 +249,9 @@ public class CanbusController23 extends BaseModule {
                     CanbusController23.this.lastTimeSlot = millis;
                     CanbusController23.this.lastClockFormat = twelveHour;
                     // hour in the low 7 bits, 12-hour flag in bit 7
-                    ToolkitDev.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour & 0x7f | twelveHour << 7 & 0x80, (byte) time.minute, 0, 0);
+                    ToolkitDev.writeMcu(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour & 0x7f | twelveHour << 7 & 0x80, (byte) time.minute, 0, 0);
                     if (CanBusState.lockState != 25) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 16, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 16, 0);
                     }
                 }
                 switch (CanBusState.lockState) {
@@ -260,87 +260,87 @@ public class CanbusController23 extends BaseModule {
                     case 9:
                     case 10:
                     case 36:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 1);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 1);
                         return;
                     case 6:
                     case 7:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 2);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 2);
                         return;
                     case 8:
                     case 20:
                     case 29:
                     case 42:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 3);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 3);
                         return;
                     case 11:
                     case 12:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 4);
                         return;
                     case 13:
                     case 14:
                     case 26:
                     case 55:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 5);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 5);
                         return;
                     case 15:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 6);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 6);
                         return;
                     case 16:
                     case 39:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 7);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 7);
                         return;
                     case 18:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 8);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 8);
                         return;
                     case 19:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 9);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 9);
                         return;
                     case 22:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 10);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 10);
                         return;
                     case 23:
                     case 31:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 11);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 11);
                         return;
                     case 25:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 12);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 12);
                         return;
                     case 27:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 13);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 13);
                         return;
                     case 28:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 14);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 14);
                         return;
                     case 32:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 16);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 16);
                         return;
                     case 33:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 15);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 15);
                         return;
                     case 35:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 18);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 18);
                         return;
                     case 37:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 19);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 19);
                         return;
                     case 38:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 20);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 20);
                         return;
                     case 40:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 21);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 21);
                         return;
                     case 45:
                     case 46:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 4);
                         return;
                     case 52:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 17);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 17);
                         return;
                     case 53:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 22);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 22);
                         return;
                     case 54:
-                        ToolkitDev.sendMcuData(227, -18, 2, 4, 32);
+                        ToolkitDev.writeMcu(227, -18, 2, 4, 32);
                         return;
                     default:
                         return;
@@ -358,7 +358,7 @@ public class CanbusController23 extends BaseModule {
                         value = 31;
                     }
                 }
-                ToolkitDev.sendMcuData(227, -60, 1, value);
+                ToolkitDev.writeMcu(227, -60, 1, value);
             }
         };
         this.leftSeatTask = new Runnable() {
@@ -431,18 +431,18 @@ public class CanbusController23 extends BaseModule {
         if (CanBusState.isEnabled() && CanBusState.lockState != 15 && CanBusState.lockState != 17 && CanBusState.lockState != 25) {
             AudioSettings.EventBus.volumeSource.addListener(this.refreshTask, 1);
             AudioSettings.EventBus.balanceSource.addListener(this.refreshTask, 1);
-            EventMain.channelA.addListener(this.refreshTask, 1);
-            EventMain.channelT.addListener(this.refreshTask, 1);
-            EventMain.channelS.addListener(this.refreshTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
             ControlHub.CanbusKeys.schedule(this.refreshTask);
             CarSettingsBus.EqChannels.timerD.addListener(this.brightnessTask, 1);
         }
-        this.logger.register();
+        this.logger.addTick();
         CanbusFactory.addToQueueJ(this.clockTask);
-        setCameraLevel(this.logger.loadInt(1, 1));
-        setSensorMode(this.logger.loadInt(2, 0));
-        setParkingMode(this.logger.loadInt(3, 0));
-        setReverseMode(this.logger.loadInt(4, 0));
+        setCameraLevel(this.logger.get(1, 1));
+        setSensorMode(this.logger.get(2, 0));
+        setParkingMode(this.logger.get(3, 0));
+        setReverseMode(this.logger.get(4, 0));
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.showFlag = 1;
         this.settings.mainFlag = 1;
@@ -480,8 +480,8 @@ public class CanbusController23 extends BaseModule {
             case 54:
             case 55:
                 this.settings.extraFlag = 1;
-                EventMain.channelO.addListener(this.leftSeatTask, 1);
-                EventMain.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
@@ -494,8 +494,8 @@ public class CanbusController23 extends BaseModule {
             case 46:
                 this.settings.secondaryMode = 1;
                 this.settings.extraFlag = 1;
-                EventMain.channelO.addListener(this.leftSeatTask, 1);
-                EventMain.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
@@ -509,8 +509,8 @@ public class CanbusController23 extends BaseModule {
                 this.settings.packageNames = null;
                 break;
             case 28:
-                EventMain.channelO.addListener(this.leftSeatTask, 1);
-                EventMain.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
@@ -530,12 +530,12 @@ public class CanbusController23 extends BaseModule {
                 this.settings.secondaryMode = 1;
                 this.settings.secondaryFlag = 1;
                 this.settings.extraFlag = 1;
-                EventMain.channelO.addListener(this.leftSeatTask, 1);
-                EventMain.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.leftSeatTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
-                EventUtil.readLock.addListener(this.directionTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
                 this.navReceiver = new NavReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -557,16 +557,16 @@ public class CanbusController23 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.logger.release();
+        this.logger.removeTick();
         AudioSettings.EventBus.volumeSource.removeListener(this.refreshTask);
         AudioSettings.EventBus.balanceSource.removeListener(this.refreshTask);
-        EventMain.channelA.removeListener(this.refreshTask);
-        EventMain.channelT.removeListener(this.refreshTask);
-        EventMain.channelS.removeListener(this.refreshTask);
+        EventMain.NE_APP_ID.removeNotify(this.refreshTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
         ControlHub.CanbusKeys.schedulePeriodic(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventMain.channelO.removeListener(this.leftSeatTask);
-        EventMain.channelP.removeListener(this.rightSeatTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.leftSeatTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.rightSeatTask);
         CarSettingsBus.EqChannels.timerD.removeListener(this.brightnessTask);
         AppState.BtNotifiers.numberNotifier.removeListener(this.displayModeTask);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(this.displayModeTask);
@@ -579,7 +579,7 @@ public class CanbusController23 extends BaseModule {
         if (keyCodes == null || keyCodes.length < 2) return;
 
         int cmdCode = keyCodes[0];
-        ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + keyCodes[0] + "      value = " + keyCodes[1]);
+        ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + keyCodes[0] + "      value = " + keyCodes[1]);
 
         switch (cmdCode) {
             case 33:
@@ -701,56 +701,56 @@ public class CanbusController23 extends BaseModule {
             case 67:
                 switch (keyCodes[1]) {
                     case 2:
-                        ToolkitDev.sendMcuData(227, 167, 1, 1);
+                        ToolkitDev.writeMcu(227, 167, 1, 1);
                         return;
                     case 3:
-                        ToolkitDev.sendMcuData(227, 167, 1, 2);
+                        ToolkitDev.writeMcu(227, 167, 1, 2);
                         return;
                     case 4:
-                        ToolkitDev.sendMcuData(227, 167, 1, 3);
+                        ToolkitDev.writeMcu(227, 167, 1, 3);
                         return;
                     case 5:
-                        ToolkitDev.sendMcuData(227, 167, 1, 4);
+                        ToolkitDev.writeMcu(227, 167, 1, 4);
                         return;
                     default:
                         return;
                 }
             case 68:
                 if (keyCodes[1] == 1) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 2, 0);
+                    ToolkitDev.writeMcu(227, -53, 2, 2, 0);
                     return;
                 } else if (keyCodes[1] == 2) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 2, 1);
+                    ToolkitDev.writeMcu(227, -53, 2, 2, 1);
                     return;
                 } else if (keyCodes[1] == 3) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, -53, 2, 3, 0);
                     return;
                 } else if (keyCodes[1] == 4) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 3, 1);
+                    ToolkitDev.writeMcu(227, -53, 2, 3, 1);
                     return;
                 } else if (keyCodes[1] == 5) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 4, 0);
+                    ToolkitDev.writeMcu(227, -53, 2, 4, 0);
                     return;
                 } else if (keyCodes[1] == 6) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 4, 1);
+                    ToolkitDev.writeMcu(227, -53, 2, 4, 1);
                     return;
                 } else if (keyCodes[1] == 7) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 5, 0);
+                    ToolkitDev.writeMcu(227, -53, 2, 5, 0);
                     return;
                 } else if (keyCodes[1] == 8) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 5, 1);
+                    ToolkitDev.writeMcu(227, -53, 2, 5, 1);
                     return;
                 } else if (keyCodes[1] == 9) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 6, 0);
+                    ToolkitDev.writeMcu(227, -53, 2, 6, 0);
                     return;
                 } else if (keyCodes[1] == 10) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 6, 1);
+                    ToolkitDev.writeMcu(227, -53, 2, 6, 1);
                     return;
                 } else if (keyCodes[1] == 11) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 1, 0);
+                    ToolkitDev.writeMcu(227, -53, 2, 1, 0);
                     return;
                 } else if (keyCodes[1] == 12) {
-                    ToolkitDev.sendMcuData(227, -53, 2, 1, 1);
+                    ToolkitDev.writeMcu(227, -53, 2, 1, 1);
                     return;
                 } else {
                     return;
@@ -758,13 +758,13 @@ public class CanbusController23 extends BaseModule {
             case 64:
                 switch (keyCodes[1]) {
                     case 0:
-                        ToolkitDev.sendMcuData(227, 198, 2, 54, 0);
+                        ToolkitDev.writeMcu(227, 198, 2, 54, 0);
                         return;
                     case 1:
-                        ToolkitDev.sendMcuData(227, 198, 2, 54, 1);
+                        ToolkitDev.writeMcu(227, 198, 2, 54, 1);
                         return;
                     case 2:
-                        ToolkitDev.sendMcuData(227, 198, 2, 54, 2);
+                        ToolkitDev.writeMcu(227, 198, 2, 54, 2);
                         return;
                     default:
                         return;
@@ -785,65 +785,65 @@ public class CanbusController23 extends BaseModule {
                             setParkingMode(int_values[1]);
                             return;
                         case 253:
-                            ToolkitDev.sendMcuData(227, 198, 2, -2, (byte) int_values[1]);
+                            ToolkitDev.writeMcu(227, 198, 2, -2, (byte) int_values[1]);
                             return;
                         case 254:
-                            ToolkitDev.sendMcuData(227, 198, 2, -1, (byte) int_values[1]);
+                            ToolkitDev.writeMcu(227, 198, 2, -1, (byte) int_values[1]);
                             return;
                         case 255:
                             setReverseMode(int_values[1]);
                             return;
                         default:
-                            ToolkitDev.sendMcuData(227, 198, 2, (byte) int_values[0], (byte) int_values[1]);
-                            ToolkitApp.sleep(100L);
-                            ToolkitDev.sendMcuData(227, -112, 2, 64, int_values[0]);
+                            ToolkitDev.writeMcu(227, 198, 2, (byte) int_values[0], (byte) int_values[1]);
+                            ToolkitApp.threadSleep(100L);
+                            ToolkitDev.writeMcu(227, -112, 2, 64, int_values[0]);
                             return;
                     }
                 }
                 return;
             case 1:
                 if (int_values != null) {
-                    ToolkitDev.sendMcuData(227, 168, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.writeMcu(227, 168, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 2:
                 if (int_values != null) {
-                    ToolkitDev.sendMcuData(227, 199, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.writeMcu(227, 199, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 3:
                 if (int_values != null) {
-                    ToolkitDev.sendMcuData(227, 144, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 4:
                 if (int_values != null) {
-                    ToolkitDev.sendMcuData(227, 203, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.writeMcu(227, 203, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 1003:
-                ObjApp.getLogger().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + int_values[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + int_values[0]);
                 if (DataMain.panoramaState == 0) {
-                    ToolkitDev.sendMcuData(227, 167, 1, 17);
+                    ToolkitDev.writeMcu(227, 167, 1, 17);
                     CanbusFactory.setArmBackCar(1);
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 167, 1, 16);
+                ToolkitDev.writeMcu(227, 167, 1, 16);
                 CanbusFactory.setArmBackCar(0);
                 return;
             case 1005:
-                ObjApp.getLogger().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + int_values[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + int_values[0]);
                 if (int_values.length >= 1) {
                     switch (int_values[0] & 255) {
                         case 254:
-                            ToolkitDev.sendMcuData(227, -87, 2, 1, 1);
+                            ToolkitDev.writeMcu(227, -87, 2, 1, 1);
                             return;
                         case 255:
-                            ToolkitDev.sendMcuData(227, -87, 2, 1, 0);
+                            ToolkitDev.writeMcu(227, -87, 2, 1, 0);
                             return;
                         default:
                             setCameraLevel(int_values[0]);
@@ -856,16 +856,16 @@ public class CanbusController23 extends BaseModule {
                     int width = (int_values[1] * 1920) / ObjApp.getWidth();
                     int height = (int_values[2] * 720) / ObjApp.getHeight();
                     if (int_values[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 161, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
+                        ToolkitDev.writeMcu(227, 161, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
                         return;
                     } else if (int_values[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 161, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
+                        ToolkitDev.writeMcu(227, 161, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
                         return;
                     } else {
                         return;
                     }
                 } else if (int_values[0] == 0) {
-                    ToolkitDev.sendMcuData(227, -87, 5, 0, (((int_values[1] * 1280) / 800) >> 8) & 255, (((int_values[1] * 1280) / 800) >> 0) & 255, (((int_values[2] * 720) / 480) >> 8) & 255, (((int_values[2] * 720) / 480) >> 0) & 255);
+                    ToolkitDev.writeMcu(227, -87, 5, 0, (((int_values[1] * 1280) / 800) >> 8) & 255, (((int_values[1] * 1280) / 800) >> 0) & 255, (((int_values[2] * 720) / 480) >> 8) & 255, (((int_values[2] * 720) / 480) >> 0) & 255);
                     return;
                 } else {
                     return;
@@ -927,8 +927,8 @@ public class CanbusController23 extends BaseModule {
                                 ControlHub.CanbusKeys.sendKey(7, 1);
                                 return;
                             case 39:
-                                if ((keyState & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
-                                    JumpPage.launchPackage("com.valdetra.carlink");
+                                if ((keyState & 255) == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
+                                    JumpPage.activityByPackageName("com.valdetra.carlink");
                                     return;
                                 }
                                 return;
@@ -1008,8 +1008,8 @@ public class CanbusController23 extends BaseModule {
                                 ControlHub.CanbusKeys.sendKey(7, 1);
                                 return;
                             case 39:
-                                if ((keyState & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
-                                    JumpPage.launchPackage("com.valdetra.carlink");
+                                if ((keyState & 255) == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
+                                    JumpPage.activityByPackageName("com.valdetra.carlink");
                                     return;
                                 }
                                 return;
@@ -1237,7 +1237,7 @@ public class CanbusController23 extends BaseModule {
                             if (this.turnFlag == 1) {
                                 HandlerMain.setPanelState(23, 0);
                                 CanbusFactory.setArmBackCar(1);
-                                ToolkitDev.sendMcuData(227, 167, 1, 17);
+                                ToolkitDev.writeMcu(227, 167, 1, 17);
                                 this.countdown = 5;
                                 ControlHub.CanbusKeys.schedulePeriodic(this.countdownTask);
                             } else {
@@ -1541,10 +1541,10 @@ public class CanbusController23 extends BaseModule {
 
     public final void setSensorMode(int mode) {
         sensorMode = mode;
-        ToolkitDev.sendMcuData(227, 198, 2, 6, mode);
+        ToolkitDev.writeMcu(227, 198, 2, 6, mode);
         CanbusFactory.sendParam(104, mode);
-        if (this.logger.loadInt(2, 0) != sensorMode) {
-            this.logger.setCachedInt(2, sensorMode);
+        if (this.logger.get(2, 0) != sensorMode) {
+            this.logger.putDelay(2, sensorMode);
         }
     }
 
@@ -1555,10 +1555,10 @@ public class CanbusController23 extends BaseModule {
             mode = 2;
         }
         parkingMode = mode;
-        ToolkitDev.sendMcuData(227, 198, 2, 8, mode);
+        ToolkitDev.writeMcu(227, 198, 2, 8, mode);
         CanbusFactory.sendParam(106, mode);
-        if (this.logger.loadInt(3, 0) != parkingMode) {
-            this.logger.setCachedInt(3, parkingMode);
+        if (this.logger.get(3, 0) != parkingMode) {
+            this.logger.putDelay(3, parkingMode);
         }
     }
 
@@ -1569,11 +1569,11 @@ public class CanbusController23 extends BaseModule {
             level = 3;
         }
 
-        ToolkitDev.sendMcuData(227, 167, 1, (byte) (cameraLevel = level + 1));
+        ToolkitDev.writeMcu(227, 167, 1, (byte) (cameraLevel = level + 1));
         CanbusFactory.sendParam(1013, level);
 
-        if (this.logger.loadInt(1, 0) != cameraLevel) {
-            logger.setCachedInt(1, cameraLevel);
+        if (this.logger.get(1, 0) != cameraLevel) {
+            logger.putDelay(1, cameraLevel);
         }
 
     }
@@ -1586,8 +1586,8 @@ public class CanbusController23 extends BaseModule {
         }
         reverseMode = mode;
         CanbusFactory.sendParam(142, mode);
-        if (this.logger.loadInt(4, 0) != reverseMode) {
-            this.logger.setCachedInt(4, reverseMode);
+        if (this.logger.get(4, 0) != reverseMode) {
+            this.logger.putDelay(4, reverseMode);
         }
     }
 
@@ -1603,7 +1603,7 @@ public class CanbusController23 extends BaseModule {
         for (int i = 0; i < name.length(); i++) {
             data[i + 5] = (byte) nameChars[i];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     // sends at most 24 bytes of the text
@@ -1625,7 +1625,7 @@ public class CanbusController23 extends BaseModule {
                 data[i + 4] = bytes[i];
             }
 
-            ToolkitDev.sendMcuData(data);
+            ToolkitDev.writeMcu(data);
         }
     }
 
@@ -1639,7 +1639,7 @@ public class CanbusController23 extends BaseModule {
             time[4] = (seconds % 3600) / 60;
             time[5] = seconds / 3600;
             time[6] = time[5] / 24;
-            ToolkitDev.sendMcuData(time);
+            ToolkitDev.writeMcu(time);
         }
 
     }
@@ -1687,9 +1687,9 @@ public class CanbusController23 extends BaseModule {
 
     // sends a press followed by a release for the given button
     public final void sendSignalPulse(int i) {
-        ToolkitDev.sendMcuData(227, 168, 2, i, 1);
-        ToolkitApp.sleep(100L);
-        ToolkitDev.sendMcuData(227, 168, 2, i, 0);
+        ToolkitDev.writeMcu(227, 168, 2, i, 1);
+        ToolkitApp.threadSleep(100L);
+        ToolkitDev.writeMcu(227, 168, 2, i, 0);
     }
 
     public final void sendRoadNameBytes(String str) {
@@ -1707,12 +1707,12 @@ public class CanbusController23 extends BaseModule {
             frame[i + 4] = bytes[i];
             i++;
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendGuideInfo() {
         if (this.navIcon > 0 && this.navIcon < lookupTable.length) {
-            ToolkitDev.sendMcuData(227, 201, 6, guideState, direction, this.segRemainDis & 255, (this.segRemainDis >> 8) & 255, (this.segRemainDis >> 16) & 255, lookupTable[this.navIcon]);
+            ToolkitDev.writeMcu(227, 201, 6, guideState, direction, this.segRemainDis & 255, (this.segRemainDis >> 8) & 255, (this.segRemainDis >> 16) & 255, lookupTable[this.navIcon]);
         }
     }
 }

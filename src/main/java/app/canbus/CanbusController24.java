@@ -55,43 +55,43 @@ public class CanbusController24 extends BaseModule {
                 // run; at 5 that is four more runs. Starting from 0, as set in the constructor,
                 // the first run takes the else branch and only resets the budget.
                 if (--countdown > 0) {
-                    ToolkitDev.send(227, 129, 1, DataMain.accOn);
-                    if (DataMain.accOn == 1) {
+                    ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                    if (DataMain.sAccOn == 1) {
                         // With ACC on, each poll resends the stored level from slot 1 so the bus
                         // side matches the saved setting.
-                        applyLevel(CanbusController24.this, getStore(CanbusController24.this).loadInt(1, 0));
+                        applyLevel(CanbusController24.this, getStore(CanbusController24.this).get(1, 0));
                         // Variants 147 to 156 send canbusType minus 147 as the last byte; for
                         // example 150 sends 3. Any other variant sends nothing here.
                         switch (canbusType) {
                             case 147:
-                                ToolkitDev.send(227, 226, 1, 0);
+                                ToolkitDev.writeMcu(227, 226, 1, 0);
                                 break;
                             case 148:
-                                ToolkitDev.send(227, 226, 1, 1);
+                                ToolkitDev.writeMcu(227, 226, 1, 1);
                                 break;
                             case 149:
-                                ToolkitDev.send(227, 226, 1, 2);
+                                ToolkitDev.writeMcu(227, 226, 1, 2);
                                 break;
                             case 150:
-                                ToolkitDev.send(227, 226, 1, 3);
+                                ToolkitDev.writeMcu(227, 226, 1, 3);
                                 break;
                             case 151:
-                                ToolkitDev.send(227, 226, 1, 4);
+                                ToolkitDev.writeMcu(227, 226, 1, 4);
                                 break;
                             case 152:
-                                ToolkitDev.send(227, 226, 1, 5);
+                                ToolkitDev.writeMcu(227, 226, 1, 5);
                                 break;
                             case 153:
-                                ToolkitDev.send(227, 226, 1, 6);
+                                ToolkitDev.writeMcu(227, 226, 1, 6);
                                 break;
                             case 154:
-                                ToolkitDev.send(227, 226, 1, 7);
+                                ToolkitDev.writeMcu(227, 226, 1, 7);
                                 break;
                             case 155:
-                                ToolkitDev.send(227, 226, 1, 8);
+                                ToolkitDev.writeMcu(227, 226, 1, 8);
                                 break;
                             case 156:
-                                ToolkitDev.send(227, 226, 1, 9);
+                                ToolkitDev.writeMcu(227, 226, 1, 9);
                                 break;
                         }
                     }
@@ -110,8 +110,8 @@ public class CanbusController24 extends BaseModule {
         // The upper 16 bits of lastSource select the car variant; for example 0x00930005 gives
         // 147. Both pollTask and parseFrame branch on this value.
         canbusType = CanBusState.lastSource >> 16 & 65535;
-        store.register();
-        setValue(store.loadInt(1, 0));
+        store.addTick();
+        setValue(store.get(1, 0));
         settings.packageNames = new String[]{("com.valdetra.canbus")};
         settings.primaryOption = 1;
         settings.secondaryOption = 1;
@@ -120,7 +120,7 @@ public class CanbusController24 extends BaseModule {
         settings.mainOption = 1;
         settings.otherOption = 0;
         // resetTask stays registered until onRelease removes it.
-        EventMain.EventBus.register(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CanbusController24 extends BaseModule {
                 break;
             case 1:
                 int value = intData[0];
-                ToolkitDev.send(227, 144, 2, value, intData[1]);
+                ToolkitDev.writeMcu(227, 144, 2, value, intData[1]);
                 break;
             case 2:
                 // A first element of 255 is a local request: it stores and broadcasts intData[1]
@@ -139,7 +139,7 @@ public class CanbusController24 extends BaseModule {
                 if (intData[0] == 255) {
                     setValue(intData[1]);
                 } else {
-                    ToolkitDev.send(227, 132, 2, intData[0], intData[1]);
+                    ToolkitDev.writeMcu(227, 132, 2, intData[0], intData[1]);
                 }
                 break;
         }
@@ -482,8 +482,8 @@ public class CanbusController24 extends BaseModule {
     public void onRelease() {
         // Unregistering and removing the pending poll after the store is released keeps a queued
         // pollTask from running against this instance.
-        store.release();
-        EventMain.EventBus.unregister(resetTask);
+        store.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
         ControlHub.CanbusKeys.removeCallbacks(pollTask);
     }
 
@@ -494,7 +494,7 @@ public class CanbusController24 extends BaseModule {
     public final void sendSeatCommand(int value) {
         byte b = (byte) value;
         toggle = (toggle + 1) % 2;
-        ToolkitDev.send(227, 51, 4, b, toggle == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.writeMcu(227, 51, 4, b, toggle == 0 ? 34 : 204, 0, 0);
     }
 
     /**
@@ -503,11 +503,11 @@ public class CanbusController24 extends BaseModule {
     public final void setValue(int value) {
         lastValue = value;
         CanbusFactory.sendParam(128, value);
-        ToolkitDev.send(227, 238, 2, value, 0);
+        ToolkitDev.writeMcu(227, 238, 2, value, 0);
         // Writes slot 1 only when the stored value differs, so the repeated polls do not rewrite
         // an unchanged level.
-        if (store.loadInt(1, 0) != lastValue) {
-            store.setCachedInt(1, lastValue);
+        if (store.get(1, 0) != lastValue) {
+            store.putDelay(1, lastValue);
         }
     }
 

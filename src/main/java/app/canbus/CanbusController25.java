@@ -95,7 +95,7 @@ public class CanbusController25 extends BaseModule {
 
                 delayCount--;
                 if (delayCount==0){
-                    if(DataMain.currentAppId!= 13 &&soundOn) {
+                    if(DataMain.sAppId!= 13 &&soundOn) {
                         setSoundState(false);
                     }
                 }
@@ -103,10 +103,10 @@ public class CanbusController25 extends BaseModule {
             // Sends the camera message on every second run while the four-camera app is on top or
             // its show property is set. cameraTickCount is not reset when that stops, so one
             // pending tick carries over.
-            if((JumpPage.isTopPackage("com.valdetra.fourcamera2")||SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))){
+            if((JumpPage.isAppTop("com.valdetra.fourcamera2")||SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))){
                 cameraTickCount++;
                 if(cameraTickCount >=2){
-                    ToolkitDev.sendMcuData(227,144,2,41,0);
+                    ToolkitDev.writeMcu(227,144,2,41,0);
                     cameraTickCount=0;
                 }
             }
@@ -117,7 +117,7 @@ public class CanbusController25 extends BaseModule {
         public void run() {
             // Acts only while app 13 or the car UI is in front. Phone states 3, 4 and 5 turn the
             // sound output on; any other state turns it off.
-            if (DataMain.currentAppId == 13||JumpPage.isTopPackage(DataApp.carUiPackage)) {
+            if (DataMain.sAppId == 13||JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                 if (AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
                     setSoundState(true);
                 }else {
@@ -133,8 +133,8 @@ public class CanbusController25 extends BaseModule {
             // lastSource starts at 0xff, so the first run always counts as a change. Leaving app
             // 13 reapplies the stored volumeLevel, and any app other than 13 switches the sound
             // output off.
-            if (lastSource != DataMain.currentAppId) {
-                if (DataMain.currentAppId != 13) {
+            if (lastSource != DataMain.sAppId) {
+                if (DataMain.sAppId != 13) {
                     if(lastSource == 13){
                       CarSettingsBus.SoundManager.handleKeyCommand(volumeLevel);
                     }
@@ -142,7 +142,7 @@ public class CanbusController25 extends BaseModule {
                         setSoundState(false);
                     }
                 }
-                lastSource = DataMain.currentAppId;
+                lastSource = DataMain.sAppId;
             }
         }
     };
@@ -152,8 +152,8 @@ public class CanbusController25 extends BaseModule {
         @Override
         public void run() {
             naviSoundOn = CarSettingsBus.EqState.queueLength;
-            ObjApp.getSettingsStore().log(LogType.CANBUS,"mCarSendNaviSound DataSound.sNaviSoundOn= "+CarSettingsBus.EqState.queueLength  +"---- caruitype =   "+carUiType);
-            if (DataMain.currentAppId == 13) {
+            ObjApp.getMsgView().log(LogType.CANBUS,"mCarSendNaviSound DataSound.sNaviSoundOn= "+CarSettingsBus.EqState.queueLength  +"---- caruitype =   "+carUiType);
+            if (DataMain.sAppId == 13) {
                 // queueLength 1 turns sound on, and 0 turns it off unless naviMuteFlag is set.
                 // Other values change nothing. Outside app 13, sound is always switched off.
                 switch (CarSettingsBus.EqState.queueLength) {
@@ -182,16 +182,16 @@ public class CanbusController25 extends BaseModule {
      * real change.
      */
     private void setSoundState(boolean on){
-        if(DataMain.accOn==0){
+        if(DataMain.sAccOn==0){
             return;
         }
-        ObjApp.getSettingsStore().log(LogType.CANBUS,"SoundChangeTo 1111111=== " +soundOn);
+        ObjApp.getMsgView().log(LogType.CANBUS,"SoundChangeTo 1111111=== " +soundOn);
         if(soundOn==on){
             return;
         }
         soundOn=on;
 
-        ObjApp.getSettingsStore().log(LogType.CANBUS,"SoundChangeTo 222222=== " +soundOn);
+        ObjApp.getMsgView().log(LogType.CANBUS,"SoundChangeTo 222222=== " +soundOn);
         // The output depends on ro.fyt.platform: 6521 uses the fan enable command, 6316 and 6312
         // use IO 13, 6315 and 6318 use IO 14, and any other value uses IO 5. initTask drives the
         // same output off and must keep the same mapping.
@@ -236,13 +236,13 @@ public class CanbusController25 extends BaseModule {
 
     @Override
     public void onInit(){
-        settingsStore.register();
-        EventMain.EventBus.register(initTask, 1);
+        settingsStore.addTick();
+        EventMain.NE_ACC_ON.addNotify(initTask, 1);
         CarSettingsBus.EqChannels.timerT.register(naviSoundTask, 1);
         // The listener is kept in a field so onRelease can unregister the same instance.
         t0Listener = new INotify() {
             @Override
-            public void onEvent(Object o) {
+            public void onNotify(Object o) {
                 // Acts only when tempTrack changes. During phone states 3, 4 and 5 the new value
                 // is still recorded in lastT0, so that change is ignored and not replayed after
                 // the call.
@@ -250,7 +250,7 @@ public class CanbusController25 extends BaseModule {
                     lastT0 = CarSettingsBus.EqState.tempTrack;
                     if(AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
                     }else{
-                        if (DataMain.currentAppId == 13) {
+                        if (DataMain.sAppId == 13) {
                             // Track 1 turns the output on. Track 0 turns it off only when
                             // queueLength is also 0. Other values leave it unchanged.
                             switch (CarSettingsBus.EqState.tempTrack) {
@@ -275,7 +275,7 @@ public class CanbusController25 extends BaseModule {
         };
         CarSettingsBus.EqChannels.spanQueue.register(t0Listener);
         AppState.BtNotifiers.phoneStateNotifier.register(sourceChecker,1);
-        EventMain.channelA.register(modeChangeTask,1 );
+        EventMain.NE_APP_ID.addNotify(modeChangeTask,1 );
         ControlHub.CanbusKeys.addTask(cameraPoller);
         EventMain.powerChannel.register(soundStateTask, 1);
 
@@ -338,40 +338,40 @@ public class CanbusController25 extends BaseModule {
             // 4 down to 1), and the run that reaches 0 cancels the task and resets the count to 5
             // for the next start.
             if (--settleCount > 0) {
-                ToolkitDev.sendMcuData(227,129,1, DataMain.accOn);
-                switch (DataMain.accOn){
+                ToolkitDev.writeMcu(227,129,1, DataMain.sAccOn);
+                switch (DataMain.sAccOn){
                     case 1:
                         // Only four lastSource values map to a source code (0x10 to 0x13); any
                         // other value sends nothing here.
                         switch (CanBusState.lastSource){
-                            case 9175493:ToolkitDev.sendMcuData(227,198,2,0,0x10);break;
-                            case 9241029:ToolkitDev.sendMcuData(227,198,2,0,0x11);break;
-                            case 9306565:ToolkitDev.sendMcuData(227,198,2,0,0x12);break;
-                            case 13894086:ToolkitDev.sendMcuData(227,198,2,0,0x13);break;
+                            case 9175493:ToolkitDev.writeMcu(227,198,2,0,0x10);break;
+                            case 9241029:ToolkitDev.writeMcu(227,198,2,0,0x11);break;
+                            case 9306565:ToolkitDev.writeMcu(227,198,2,0,0x12);break;
+                            case 13894086:ToolkitDev.writeMcu(227,198,2,0,0x13);break;
                         }
-                        ToolkitDev.sendMcuData(227,144,2,0x30,0);
-                        ToolkitDev.sendMcuData(227,144,2,0x12,0);
+                        ToolkitDev.writeMcu(227,144,2,0x30,0);
+                        ToolkitDev.writeMcu(227,144,2,0x12,0);
                         // Replaying each stored value through its setter resends it to the MCU and
                         // to the app params. The store writes inside the setters are skipped
                         // because the values already match.
-                        setPanelType(settingsStore.loadInt(slot6, 0));
-                        setRadarMode(settingsStore.loadInt(slot5, 0));
-                        setLightMode(settingsStore.loadInt(slot4, 0));
-                        setBoardVersion(settingsStore.loadInt(slot12, 0));
-                        setColorMode(settingsStore.loadInt(slot13, 0));
-                        setMirrorMode(settingsStore.loadInt(slot7, 0));
-                        setDimLevel(settingsStore.loadInt(slot10, 20));
-                        setVolumeLevel(settingsStore.loadInt(slot11, 36));
+                        setPanelType(settingsStore.get(slot6, 0));
+                        setRadarMode(settingsStore.get(slot5, 0));
+                        setLightMode(settingsStore.get(slot4, 0));
+                        setBoardVersion(settingsStore.get(slot12, 0));
+                        setColorMode(settingsStore.get(slot13, 0));
+                        setMirrorMode(settingsStore.get(slot7, 0));
+                        setDimLevel(settingsStore.get(slot10, 20));
+                        setVolumeLevel(settingsStore.get(slot11, 36));
                         // Stored flags are single bits in slots 14 to 20 and are shifted back into
                         // one byte. Bit 2 is not stored and comes from orientation. For example
                         // slot14 = 1 and slot20 = 1 in portrait give 0x80 | 0x04 | 0x01 = 0x85.
-                        int flag7 = (settingsStore.loadInt(slot14, 0)<<7)&0x80;
-                        int flag6 = (settingsStore.loadInt(slot15, 0)<<6)&0x40;
-                        int flag5 = (settingsStore.loadInt(slot16, 0)<<5)&0x20;
-                        int flag4 = (settingsStore.loadInt(slot17, 0)<<4)&0x10;
-                        int flag3 = (settingsStore.loadInt( slot18, 0)<<3)&0x08;
-                        int flag1 = (settingsStore.loadInt(slot19, 0)<<1)&0x2;
-                        int flag0 = settingsStore.loadInt(slot20, 0)&0x1;
+                        int flag7 = (settingsStore.get(slot14, 0)<<7)&0x80;
+                        int flag6 = (settingsStore.get(slot15, 0)<<6)&0x40;
+                        int flag5 = (settingsStore.get(slot16, 0)<<5)&0x20;
+                        int flag4 = (settingsStore.get(slot17, 0)<<4)&0x10;
+                        int flag3 = (settingsStore.get( slot18, 0)<<3)&0x08;
+                        int flag1 = (settingsStore.get(slot19, 0)<<1)&0x2;
+                        int flag0 = settingsStore.get(slot20, 0)&0x1;
 
                         if(App.getInstance().getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
                             setAirFlags(flag7 | flag6 | flag5 | flag4 | flag3 | 0x4|  flag1 | flag0);
@@ -381,24 +381,24 @@ public class CanbusController25 extends BaseModule {
                         // The property is written here because setScreenWidth below compares
                         // against the store and finds the same value, so it never writes
                         // persist.sys.width at startup. A stored 0 leaves the property as it is.
-                        if(settingsStore.loadInt(slot8, 0)!=0){
-                            if(SystemProperties.getInt("persist.sys.width",0)!=settingsStore.loadInt(slot8, 0)){
-                                SystemProperties.set("persist.sys.width",  String.format(Locale.US,"%d",settingsStore.loadInt(slot8, 0)));
+                        if(settingsStore.get(slot8, 0)!=0){
+                            if(SystemProperties.getInt("persist.sys.width",0)!=settingsStore.get(slot8, 0)){
+                                SystemProperties.set("persist.sys.width",  String.format(Locale.US,"%d",settingsStore.get(slot8, 0)));
                             }
                         }
-                        setScreenWidth(settingsStore.loadInt(slot8, 0));
+                        setScreenWidth(settingsStore.get(slot8, 0));
                         // Same startup sync as for the width, applied to persist.sys.height.
-                        if(settingsStore.loadInt(slot9, 0)!=0){
-                            if(SystemProperties.getInt("persist.sys.height",0)!=settingsStore.loadInt(slot9, 0)){
-                                SystemProperties.set("persist.sys.height",  String.format(Locale.US,"%d",settingsStore.loadInt(slot9, 0)));
+                        if(settingsStore.get(slot9, 0)!=0){
+                            if(SystemProperties.getInt("persist.sys.height",0)!=settingsStore.get(slot9, 0)){
+                                SystemProperties.set("persist.sys.height",  String.format(Locale.US,"%d",settingsStore.get(slot9, 0)));
                             }
                         }
-                        setScreenHeight(settingsStore.loadInt(slot9, 0));
+                        setScreenHeight(settingsStore.get(slot9, 0));
                         // Volume is reapplied only when the car UI is neither on top nor reported
                         // as type 3 by frame 0x12.
-                        if(!JumpPage.isTopPackage(DataApp.carUiPackage)&&carUiType!=3) {
+                        if(!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)&&carUiType!=3) {
                             CarSettingsBus.SoundManager.handleKeyCommand(volumeLevel);
-                            ToolkitDev.sendMcuData(227,130,3,0,0,0);
+                            ToolkitDev.writeMcu(227,130,3,0,0,0);
                         }
                         break;
                     default:
@@ -416,12 +416,12 @@ public class CanbusController25 extends BaseModule {
 
     @Override
     public void onRelease () {
-        settingsStore.release();
-        EventMain.EventBus.unregister(initTask);
+        settingsStore.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(initTask);
         ControlHub.CanbusKeys.cancelTask(settleTask);
         CarSettingsBus.EqChannels.timerT.unregister(naviSoundTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(sourceChecker);
-        EventMain.channelA.unregister(modeChangeTask);
+        EventMain.NE_APP_ID.removeNotify(modeChangeTask);
         ControlHub.CanbusKeys.removeTask(cameraPoller);
         EventMain.powerChannel.unregister(soundStateTask);
         CarSettingsBus.EqChannels.spanQueue.unregister(t0Listener);
@@ -454,13 +454,13 @@ public class CanbusController25 extends BaseModule {
                 }else if((param2[0]&0xff)==1){
                     setLightMode(param2[1]);
                 }  else if((param2[0]&0xff)==8&&(param2[1]&0xff)==18){
-                    JumpPage.launchPrimary();
-                    ToolkitDev.sendMcuData(227,198,2,param2[0],param2[1]);
+                    JumpPage.carUI();
+                    ToolkitDev.writeMcu(227,198,2,param2[0],param2[1]);
                 }else
-                ToolkitDev.sendMcuData(227,198,2,param2[0],param2[1]);
+                ToolkitDev.writeMcu(227,198,2,param2[0],param2[1]);
                 break;
             case 1:
-              ToolkitDev.sendMcuData(227,167,5,param2[0],param2[1],param2[2],param2[3],param2[4]);
+              ToolkitDev.writeMcu(227,167,5,param2[0],param2[1],param2[2],param2[3],param2[4]);
                 break;
             case 2:
                 // Value 1 applies dimLevel unless the video-ignore property is set, and forces
@@ -478,7 +478,7 @@ public class CanbusController25 extends BaseModule {
                 }else{
                     delayCount=15;
                 }
-                ToolkitDev.sendMcuData(227,130,3,param2[0],param2[1],0);
+                ToolkitDev.writeMcu(227,130,3,param2[0],param2[1],0);
                 break;
             case 3:
                 if(param2[0]==12){
@@ -490,7 +490,7 @@ public class CanbusController25 extends BaseModule {
                         ControlHub.CanbusKeys.sendKey(5, 1);
                     }
                 }else{
-                    ToolkitDev.sendMcuData(227,131,2, param2[0],param2[1]);
+                    ToolkitDev.writeMcu(227,131,2, param2[0],param2[1]);
                 }
                 break;
             case 5:
@@ -505,10 +505,10 @@ public class CanbusController25 extends BaseModule {
                 }
                 break;
             case 1038:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = "+param2[0] + "-----------  ints[1] = " +param2[1]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = "+param2[0] + "-----------  ints[1] = " +param2[1]);
                switch (param2[0]){
                  case 1:
-                         ToolkitDev.sendMcuData(227,248,2,0,param2[1]);
+                         ToolkitDev.writeMcu(227,248,2,0,param2[1]);
                          // lightSide records which side blinkTask repeats for. blinkCount is reset
                          // so each start waits the full delay again.
                          lightSide=0;
@@ -522,7 +522,7 @@ public class CanbusController25 extends BaseModule {
                               }
                          break;
                  case 2:
-                         ToolkitDev.sendMcuData(227, 248, 2, 1, param2[1]);
+                         ToolkitDev.writeMcu(227, 248, 2, 1, param2[1]);
                          lightSide=1;
                              if(param2[1]==1){
                                  blinkCount=0;
@@ -534,16 +534,16 @@ public class CanbusController25 extends BaseModule {
                                  }
                       break;
                  case 3:
-                         ToolkitDev.sendMcuData(227, 131, 2, 86, param2[1]);
+                         ToolkitDev.writeMcu(227, 131, 2, 86, param2[1]);
                        break;
                  case 4:
-                         ToolkitDev.sendMcuData(227, 131, 2, 84, param2[1]);
+                         ToolkitDev.writeMcu(227, 131, 2, 84, param2[1]);
                       break;
                  case 5:
-                     if(param2[1]==0 && !JumpPage.isCurrentPageTop()) {
-                            JumpPage.launchPrimary();
+                     if(param2[1]==0 && !JumpPage.isCarUiTop()) {
+                            JumpPage.carUI();
                         }
-                     ToolkitDev.sendMcuData(227, 131, 2, 90, param2[1]);
+                     ToolkitDev.writeMcu(227, 131, 2, 90, param2[1]);
                      break;
                  default:
                         break;
@@ -565,9 +565,9 @@ public class CanbusController25 extends BaseModule {
             if(blinkCount>=15){
                 if(blinkCount%2==0) {
                     if (lightSide == 0) {
-                        ToolkitDev.sendMcuData(227, 248, 2, 0, 2);
+                        ToolkitDev.writeMcu(227, 248, 2, 0, 2);
                     } else if (lightSide == 1) {
-                        ToolkitDev.sendMcuData(227, 248, 2, 1, 2);
+                        ToolkitDev.writeMcu(227, 248, 2, 1, 2);
                     }
                 }
             }
@@ -597,46 +597,46 @@ public class CanbusController25 extends BaseModule {
         }
         // Each setter writes the store only when the value differs, so replaying stored values at
         // start costs no writes.
-        if(settingsStore.loadInt(slot7, 0)!=mirrorMode){
-            settingsStore.setCachedInt(slot7, mirrorMode);
+        if(settingsStore.get(slot7, 0)!=mirrorMode){
+            settingsStore.putDelay(slot7, mirrorMode);
         }
     }
     private void setVolumeLevel(int value){
         CanbusFactory.sendParam(114,value);
         volumeLevel=value;
-        if(settingsStore.loadInt(slot11, 36)!=volumeLevel){
-            settingsStore.setCachedInt(slot11, volumeLevel);
+        if(settingsStore.get(slot11, 36)!=volumeLevel){
+            settingsStore.putDelay(slot11, volumeLevel);
         }
     }
     private void setDimLevel(int value){
         CanbusFactory.sendParam(113,value);
         dimLevel=value;
-        if(settingsStore.loadInt(slot10, 20)!=dimLevel){
-            settingsStore.setCachedInt(slot10, dimLevel);
+        if(settingsStore.get(slot10, 20)!=dimLevel){
+            settingsStore.putDelay(slot10, dimLevel);
         }
 
     }
     private void setLightMode(int value){
         CanbusFactory.sendParam(115,value);
         lightMode=value;
-        ToolkitDev.sendMcuData(227,198,2,1,lightMode);
-        if(settingsStore.loadInt(slot4, 0)!=lightMode){
-            settingsStore.setCachedInt(slot4, lightMode);
+        ToolkitDev.writeMcu(227,198,2,1,lightMode);
+        if(settingsStore.get(slot4, 0)!=lightMode){
+            settingsStore.putDelay(slot4, lightMode);
         }
     }
     private void setRadarMode(int value){
         CanbusFactory.sendParam(116,value);
         radarMode=value;
-        ToolkitDev.sendMcuData(227,198,2,2,radarMode);
-        if(settingsStore.loadInt(slot5, 0)!=radarMode){
-            settingsStore.setCachedInt(slot5, radarMode);
+        ToolkitDev.writeMcu(227,198,2,2,radarMode);
+        if(settingsStore.get(slot5, 0)!=radarMode){
+            settingsStore.putDelay(slot5, radarMode);
         }
     }
     private void setPanelType(int value){
         CanbusFactory.sendParam(117,value);
         panelType=value;
-        if(settingsStore.loadInt(slot6, 0)!=panelType){
-            settingsStore.setCachedInt(slot6, panelType);
+        if(settingsStore.get(slot6, 0)!=panelType){
+            settingsStore.putDelay(slot6, panelType);
             // persist.sys.penneltype is written only together with a store change, so it is not
             // refreshed when the stored panel type already matches.
             SystemProperties.set("persist.sys.penneltype",   String.format(Locale.US,"%d",panelType));
@@ -647,17 +647,17 @@ public class CanbusController25 extends BaseModule {
         // property.
         CanbusFactory.sendParam(111,value&0xffff);
         screenWidth=value;
-        if(settingsStore.loadInt(slot8, 0)!=screenWidth){
+        if(settingsStore.get(slot8, 0)!=screenWidth){
             SystemProperties.set("persist.sys.width",  String.format(Locale.US,"%d",screenWidth));
-            settingsStore.setCachedInt(slot8, screenWidth);
+            settingsStore.putDelay(slot8, screenWidth);
         }
     }
     private void setScreenHeight(int value){
         CanbusFactory.sendParam(112,value&0xffff);
         screenHeight=value;
-        if(settingsStore.loadInt(slot9, 0)!=screenHeight){
+        if(settingsStore.get(slot9, 0)!=screenHeight){
             SystemProperties.set("persist.sys.height",  String.format(Locale.US,"%d",screenHeight));
-            settingsStore.setCachedInt(slot9, screenHeight);
+            settingsStore.putDelay(slot9, screenHeight);
         }
     }
     private void setBoardVersion(int value){
@@ -665,19 +665,19 @@ public class CanbusController25 extends BaseModule {
         // The MCU message is sent only when the version file contains neither "Ls18" nor "Lt18".
         // The param and stored value are updated either way.
         if(!CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("Ls18")&&!CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("Lt18")){
-            ToolkitDev.sendMcuData(227,168,5,value,0x00,0x00,0x00,0x00);
+            ToolkitDev.writeMcu(227,168,5,value,0x00,0x00,0x00,0x00);
         }
         boardVersion=value;
-        if(settingsStore.loadInt(slot12, 0)!=boardVersion){
-            settingsStore.setCachedInt(slot12, boardVersion);
+        if(settingsStore.get(slot12, 0)!=boardVersion){
+            settingsStore.putDelay(slot12, boardVersion);
         }
     }
     private void setColorMode(int value){
         CanbusFactory.sendParam(122,value);
         colorMode=value;
-        ToolkitDev.sendMcuData(227,198,2,3,colorMode);
-        if(settingsStore.loadInt(slot13, 0)!=colorMode){
-            settingsStore.setCachedInt(slot13, colorMode);
+        ToolkitDev.writeMcu(227,198,2,3,colorMode);
+        if(settingsStore.get(slot13, 0)!=colorMode){
+            settingsStore.putDelay(slot13, colorMode);
         }
     }
     /**
@@ -698,35 +698,35 @@ public class CanbusController25 extends BaseModule {
         }else{
             data=data&0xfb;
         }
-           ToolkitDev.sendMcuData(227,198,2,4,data);
+           ToolkitDev.writeMcu(227,198,2,4,data);
 
         airFlag7 = (data >> 7) & 1;
-        if(settingsStore.loadInt(slot14, 0)!=airFlag7){
-            settingsStore.setCachedInt(slot14, airFlag7);
+        if(settingsStore.get(slot14, 0)!=airFlag7){
+            settingsStore.putDelay(slot14, airFlag7);
         }
         airFlag6 = (data >> 6) & 1;
-        if(settingsStore.loadInt(slot15, 0)!=airFlag6){
-            settingsStore.setCachedInt(slot15, airFlag6);
+        if(settingsStore.get(slot15, 0)!=airFlag6){
+            settingsStore.putDelay(slot15, airFlag6);
         }
         airFlag5 = (data >> 5) & 1;
-        if(settingsStore.loadInt(slot16, 0)!=airFlag5){
-            settingsStore.setCachedInt(slot16, airFlag5);
+        if(settingsStore.get(slot16, 0)!=airFlag5){
+            settingsStore.putDelay(slot16, airFlag5);
         }
         airFlag4 = (data >> 4) & 1;
-        if(settingsStore.loadInt(slot17, 0)!=airFlag4){
-            settingsStore.setCachedInt(slot17, airFlag4);
+        if(settingsStore.get(slot17, 0)!=airFlag4){
+            settingsStore.putDelay(slot17, airFlag4);
         }
         airFlag3 = (data >> 3) & 1;
-        if(settingsStore.loadInt(slot18, 0)!=airFlag3){
-            settingsStore.setCachedInt(slot18, airFlag3);
+        if(settingsStore.get(slot18, 0)!=airFlag3){
+            settingsStore.putDelay(slot18, airFlag3);
         }
         airFlag1 = (data >> 1) & 1;
-        if(settingsStore.loadInt(slot19, 0)!=airFlag1){
-            settingsStore.setCachedInt(slot19, airFlag1);
+        if(settingsStore.get(slot19, 0)!=airFlag1){
+            settingsStore.putDelay(slot19, airFlag1);
         }
         airFlag0 = (data >> 0) & 1;
-        if(settingsStore.loadInt(slot20, 0)!=airFlag0){
-            settingsStore.setCachedInt(slot20, airFlag0);
+        if(settingsStore.get(slot20, 0)!=airFlag0){
+            settingsStore.putDelay(slot20, airFlag0);
         }
     }
 
@@ -885,13 +885,13 @@ public class CanbusController25 extends BaseModule {
                             SystemProperties.set("persist.lesc.video.ignore", "true");
                             // The page check below runs only after this 50 ms pause; the release
                             // branch waits 100 ms before its own check.
-                            ToolkitApp.sleepQuietly(50L);
-                            if (!JumpPage.isCurrentPageTop()) {
+                            ToolkitApp.threadSleep(50L);
+                            if (!JumpPage.isCarUiTop()) {
                                 // videoSuspended is set only when this path itself brought the
                                 // primary page forward. The release branch below sends key 6 and
                                 // restores the saved level only in that case.
                                 videoSuspended = true;
-                                JumpPage.launchPrimary();
+                                JumpPage.carUI();
                                 // This check reads ro.fyt.realplatform, not the ro.fyt.platform
                                 // property that setSoundState uses.
                                 if("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -917,8 +917,8 @@ public class CanbusController25 extends BaseModule {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             }
 
-                            ToolkitApp.sleepQuietly(100L);
-                            if(videoSuspended&&JumpPage.isCurrentPageTop()) {
+                            ToolkitApp.threadSleep(100L);
+                            if(videoSuspended&&JumpPage.isCarUiTop()) {
                                 ControlHub.CanbusKeys.sendKey(6, 0);
                                 ControlHub.CanbusKeys.sendKey(6, 1);
                                 if("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -938,7 +938,7 @@ public class CanbusController25 extends BaseModule {
                     // settleCount is 5 only while the settle sequence is not counting down. It
                     // starts at 0, so before initTask has run parking never mutes here. Any
                     // parkFlag change that fails this test unmutes.
-                    if(parkFlag==1&&videoIgnoreFlag==0&&settleCount==5&&!JumpPage.isCurrentPageTop()){
+                    if(parkFlag==1&&videoIgnoreFlag==0&&settleCount==5&&!JumpPage.isCarUiTop()){
                         HandlerMain.setMuteState(1);
                     }else{
                         HandlerMain.setMuteState(0);
@@ -959,7 +959,7 @@ public class CanbusController25 extends BaseModule {
                 if(flagG==0&&flagH==0&&flagI==0&&flagJ==0){
                     HandlerMain.setMuteState(0);
                 }else if(ControlHub.CommandPackets.defaultLevelG !=flagG|| ControlHub.CommandPackets.defaultLevelH !=flagH|| ControlHub.CommandPackets.defaultLevelI !=flagI|| ControlHub.CommandPackets.defaultLevelJ !=flagJ) {
-                    if(parkFlag==1&&videoIgnoreFlag==0&&!JumpPage.isCurrentPageTop()) {
+                    if(parkFlag==1&&videoIgnoreFlag==0&&!JumpPage.isCarUiTop()) {
                         HandlerMain.setMuteState(1);
                         ControlHub.CommandPackets.countdownK=8;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
@@ -995,7 +995,7 @@ public class CanbusController25 extends BaseModule {
                 if(carUiType!=frame_data[start_pos + 2]){
                     carUiType=frame_data[start_pos + 2];
                     if(carUiType==3) {
-                     if(  !JumpPage.isTopPackage(DataApp.carUiPackage)){
+                     if(  !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)){
                          JumpPage.launchPackage(DataApp.carUiLaunchPackage);
                      }
                     }
@@ -1044,8 +1044,8 @@ public class CanbusController25 extends BaseModule {
                         ControlHub.CanbusKeys.sendKey(30, 1);
                         break;
                     case 32:
-                     if((value1&0xff)==1&&!JumpPage.isCurrentPageTop()) {
-                            JumpPage.launchPrimary();
+                     if((value1&0xff)==1&&!JumpPage.isCarUiTop()) {
+                            JumpPage.carUI();
                         }
                         break;
                     default:

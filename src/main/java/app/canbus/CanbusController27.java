@@ -302,9 +302,9 @@ public class CanbusController27 extends BaseModule {
         public void run() {
             // The 144/38 command goes out when any of the three conditions holds: the camera flag,
             // the camera app on top, or the property set.
-            if ((DataMain.cameraFlag == 1) || JumpPage.isTopPackage("com.valdetra.fourcamera2")
+            if ((DataMain.cameraFlag == 1) || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)){
-                ToolkitDev.sendMcuData(227, 144, 1, 38);
+                ToolkitDev.writeMcu(227, 144, 1, 38);
             }
         }
     };
@@ -338,7 +338,7 @@ public class CanbusController27 extends BaseModule {
         for(int i = 0; i < len; i++) {
             sb.append(packet[i]+"\n");
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     @Override
@@ -378,12 +378,12 @@ public class CanbusController27 extends BaseModule {
             settings.orientationFlag = 0;
         }
         settings.initFlag = 1;
-        EventMain.eventBus.register(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         CanbusFactory.addToQueueH(cameraCheckTask);
         // Only this source gets the status task on both buses, and it also turns keepAlive back
         // off after the branches above set it.
         if (BaseState.lastSource == 2162713){
-            EventMain.channelA.register(statusTask, 1);
+            EventMain.NE_APP_ID.addNotify(statusTask, 1);
             EventBus.keyBus.register(statusTask, 1);
             settings.enableFlag = 1;
             settings.keepAlive = 0;
@@ -410,14 +410,14 @@ public class CanbusController27 extends BaseModule {
                 CanbusKeys.removeTask(pollTask);
                 countdown = 5;
             } else {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // The extra 144 commands, and the 202 command for source 262169, go out only while
                 // accOn is 1.
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 1, 48);
-                    ToolkitDev.sendMcuData(227, 144, 1, 51);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 144, 1, 48);
+                    ToolkitDev.writeMcu(227, 144, 1, 51);
                     if (BaseState.lastSource == 262169) {
-                        ToolkitDev.sendMcuData(227, 202, 1, 2);
+                        ToolkitDev.writeMcu(227, 202, 1, 2);
                     }
                 }
             }
@@ -428,30 +428,30 @@ public class CanbusController27 extends BaseModule {
 
         @Override
         public void run() {
-            int appIndex = DataMain.currentAppId;
+            int appIndex = DataMain.sAppId;
 
             if (appIndex != 13) {
                 if (appIndex != 5) {
                     if (appIndex != 1) {
-                        ToolkitDev.sendMcuData(227, 143, 1, 0);
+                        ToolkitDev.writeMcu(227, 143, 1, 0);
                     } else {
                         int code = TimeState.stateCode;
                         // A stateCode of 65536 gives 2, 65537 or 65538 give 3, and 0 or 1 give 1.
                         // Any other code sends nothing, so the MCU keeps the last status.
                         int status = code - 65536;
                         if (status == 0) {
-                            ToolkitDev.sendMcuData(227, 143, 1, 2);
+                            ToolkitDev.writeMcu(227, 143, 1, 2);
                         } else if (1 == status || 2 == status) {
-                            ToolkitDev.sendMcuData(227, 143, 1, 3);
+                            ToolkitDev.writeMcu(227, 143, 1, 3);
                         } else if (code == 0 || 1 == code) {
-                            ToolkitDev.sendMcuData(227, 143, 1, 1);
+                            ToolkitDev.writeMcu(227, 143, 1, 1);
                         }
                     }
                 } else {
-                    ToolkitDev.sendMcuData(227, 143, 1, 6);
+                    ToolkitDev.writeMcu(227, 143, 1, 6);
                 }
             } else {
-                ToolkitDev.sendMcuData(227, 143, 1, 7);
+                ToolkitDev.writeMcu(227, 143, 1, 7);
             }
         }
     };
@@ -460,10 +460,10 @@ public class CanbusController27 extends BaseModule {
     public void onRelease() {
         // Every callback is removed here, including statusTask, which was registered only for
         // source 2162713.
-        EventMain.eventBus.unregister(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueH(cameraCheckTask);
-        EventMain.channelA.unregister(statusTask);
+        EventMain.NE_APP_ID.removeNotify(statusTask);
         EventBus.keyBus.unregister(statusTask);
     }
 
@@ -472,26 +472,26 @@ public class CanbusController27 extends BaseModule {
         switch(dataId) {
             case 1:
                 if (hasLength(intValues,2)) {
-                    ToolkitDev.sendMcuData(227, 130, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, intValues[0], intValues[1]);
                 }
                 break;
             case 3:
                 if (hasLength(intValues,2)) {
                     if (BaseState.lastSource == 2162713) {
-                        ToolkitDev.sendMcuData(227, 116, 2, intValues[0], intValues[1]);
+                        ToolkitDev.writeMcu(227, 116, 2, intValues[0], intValues[1]);
                     } else {
-                        ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                        ToolkitDev.writeMcu(227, 131, 2, intValues[0], intValues[1]);
                     }
                 }
                 break;
             case 4:
                 if (hasLength(intValues,1)) {
-                    ToolkitDev.sendMcuData(227, 132, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, intValues[0]);
                 }
                 break;
             case 5:
                 if (hasLength(intValues,1))
-                    ToolkitDev.sendMcuData(227, 133, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, 133, 1, intValues[0]);
                 break;
             case 6:
                 sendPacket(134, (byte)0xA, intValues);
@@ -499,28 +499,28 @@ public class CanbusController27 extends BaseModule {
                 break;
             case 7:
                 if (hasLength(intValues,1))
-                    ToolkitDev.sendMcuData(227, 136, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, 136, 1, intValues[0]);
                 break;
             case 8:
                 if (hasLength(intValues,1))
-                    ToolkitDev.sendMcuData(227, 144, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, 144, 1, intValues[0]);
                 break;
             case 9:
                 if (hasLength(intValues,1))
-                    ToolkitDev.sendMcuData(227, 139, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, 139, 1, intValues[0]);
                 break;
             case 17:
                 if (hasLength(intValues,1))
-                    ToolkitDev.sendMcuData(227, 113, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, 113, 2, intValues[0], intValues[1]);
                 break;
             case 96:
                 if (hasLength(intValues,1)){
                     if (intValues[0] == 16) {
                         // -118 and -121 are 138 and 135 as unsigned bytes. A value of 16 becomes a
                         // fixed 17 on command 138, while any other value goes to 135 unchanged.
-                        ToolkitDev.sendMcuData(227, -118, 1, 17);
+                        ToolkitDev.writeMcu(227, -118, 1, 17);
                     }else {
-                        ToolkitDev.sendMcuData(227, -121, 1, intValues[0]);
+                        ToolkitDev.writeMcu(227, -121, 1, intValues[0]);
                     }
                 }
                 break;
@@ -1421,8 +1421,8 @@ public class CanbusController27 extends BaseModule {
                                 // CAN code. A long press on any other key still sends its key.
                                 if(codeMapL[t][1] == 2)
                                 {
-                                    if(!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                                        JumpPage.launchPrimary();
+                                    if(!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                        JumpPage.carUI();
                                     }
                                 }
                                 else
@@ -1643,15 +1643,15 @@ public class CanbusController27 extends BaseModule {
                     onStarState = 1;
                     // savedMode must be captured before sendAppId(12) changes currentAppId, or the
                     // restore at state 0 would return to 12.
-                    savedMode = DataMain.currentAppId;
+                    savedMode = DataMain.sAppId;
                     if (DataMain.sourceFlag != 0) {
                         HandlerMain.setMainMode(0);
                     }
-                    if (DataMain.currentAppId == 12 && onStarState != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && onStarState != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataMain.currentAppId != 12) {
-                        DataMain.appHandler.sendAppId(12);
+                    if (DataMain.sAppId != 12) {
+                        DataMain.sCmd.appId(12);
                     }
                     if (JumpPage.isTopPackage(DataMain.onStarPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
@@ -1673,7 +1673,7 @@ public class CanbusController27 extends BaseModule {
                         }
                     }
                 } else if (callActive != 0 && onStarState == 0) {
-                    ToolkitDev.sendMcuData(227, 186, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, 186, 2, 3, 0);
                 }
             }
         } else {
@@ -1682,7 +1682,7 @@ public class CanbusController27 extends BaseModule {
             if (onStarState == 1) {
                 int mode = savedMode;
                 if (mode != 12) {
-                    DataMain.appHandler.sendAppId(mode);
+                    DataMain.sCmd.appId(mode);
                 }
             }
             onStarState = 0;

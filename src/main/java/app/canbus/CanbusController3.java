@@ -20,7 +20,7 @@ import registry.ModeState;
 import registry.SettingsEvents;
 import sensors.SensorEvents;
 import util.ModuleCallbackList;
-import app.overlay.Logger;
+import ui.DebugView;
 import util.EventUtil;
 
 /**
@@ -78,7 +78,7 @@ public class CanbusController3 extends BaseModule {
         EventBus.pollQueue.add(this.pollRunnable, 1);
         EventBus.tickQueue.add(this.pollRunnable, 1);
         EventBus.timeQueue.add(this.pollRunnable, 1);
-        EventUtil.readLock.add(this.gpsRunnable, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.gpsRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeRunnable);
     }
 
@@ -98,19 +98,19 @@ public class CanbusController3 extends BaseModule {
         switch (arg) {
             case 0:
                 if (CanbusFactory.hasMinLength(path, 2)) {
-                    ToolkitDev.send(new int[]{227, -58, 3, path[0], path[1], 0});
+                    ToolkitDev.writeMcu(new int[]{227, -58, 3, path[0], path[1], 0});
                     return;
                 }
                 return;
             case 1:
                 if (CanbusFactory.hasMinLength(path, 2)) {
-                    ToolkitDev.send(227, -124, 2, path[0], path[1]);
+                    ToolkitDev.writeMcu(227, -124, 2, path[0], path[1]);
                     return;
                 }
                 return;
             case 2:
                 if (CanbusFactory.hasMinLength(path, 2)) {
-                    ToolkitDev.send(227, -112, 2, path[0], path[1]);
+                    ToolkitDev.writeMcu(227, -112, 2, path[0], path[1]);
                     return;
                 }
                 return;
@@ -120,13 +120,13 @@ public class CanbusController3 extends BaseModule {
                         // Sends the opposite of the current mute state, so the command acts as a
                         // toggle.
                         if (SourceState.mute == 0) {
-                            ToolkitDev.send(227, -58, 3, 11, 1, 0);
+                            ToolkitDev.writeMcu(227, -58, 3, 11, 1, 0);
                         } else {
-                            ToolkitDev.send(227, -58, 3, 11, 0, 0);
+                            ToolkitDev.writeMcu(227, -58, 3, 11, 0, 0);
                         }
                         // Blocks the calling thread for 50 ms between the two commands.
-                        ToolkitApp.sleepQuietly(50L);
-                        ToolkitDev.send(227, -112, 2, 148, 0);
+                        ToolkitApp.threadSleep(50L);
+                        ToolkitDev.writeMcu(227, -112, 2, 148, 0);
                         return;
                     case 1005:
                         // Callers must pass at least one entry in path. Each option sends the
@@ -134,18 +134,18 @@ public class CanbusController3 extends BaseModule {
                         switch (path[0]) {
                             case 0:
                                 if (CanBusState.slotValues[102] == 1) {
-                                    ToolkitDev.send(new int[]{227, -58, 3, 2, 0, 0});
+                                    ToolkitDev.writeMcu(new int[]{227, -58, 3, 2, 0, 0});
                                     return;
                                 } else {
-                                    ToolkitDev.send(new int[]{227, -58, 3, 2, 1, 0});
+                                    ToolkitDev.writeMcu(new int[]{227, -58, 3, 2, 1, 0});
                                     return;
                                 }
                             case 1:
                                 if (CanBusState.slotValues[101] == 1) {
-                                    ToolkitDev.send(new int[]{227, -58, 3, 1, 0, 0});
+                                    ToolkitDev.writeMcu(new int[]{227, -58, 3, 1, 0, 0});
                                     return;
                                 } else {
-                                    ToolkitDev.send(new int[]{227, -58, 3, 1, 1, 0});
+                                    ToolkitDev.writeMcu(new int[]{227, -58, 3, 1, 1, 0});
                                     return;
                                 }
                             default:
@@ -165,9 +165,9 @@ public class CanbusController3 extends BaseModule {
                             // The last byte is 1 for path[0] = 0 and 0 for path[0] = 1; other
                             // values send nothing.
                             if (path[0] == 0) {
-                                ToolkitDev.send(227, 133, 5, (x >> 8) & 255, x & 255, y >> 8, y & 255, 1);
+                                ToolkitDev.writeMcu(227, 133, 5, (x >> 8) & 255, x & 255, y >> 8, y & 255, 1);
                             } else if (path[0] == 1) {
-                                ToolkitDev.send(227, 133, 5, (x >> 8) & 255, x & 255, y >> 8, y & 255, 0);
+                                ToolkitDev.writeMcu(227, 133, 5, (x >> 8) & 255, x & 255, y >> 8, y & 255, 0);
                             }
                             return;
                         }
@@ -191,7 +191,7 @@ public class CanbusController3 extends BaseModule {
         public void run() {
             BusSender.register(CanbusController3.this.tickRunnable);
             CanbusController3.this.countdown = (byte) 11;
-            ToolkitDev.send(227, 132, 2, 1, 0);
+            ToolkitDev.writeMcu(227, 132, 2, 1, 0);
         }
     };
     /**
@@ -212,14 +212,14 @@ public class CanbusController3 extends BaseModule {
                 if (SourceState.accOn == 1) {
                     CanbusController3.requestModeOff(CanbusController3.this);
                     if (CanbusController3.this.countdown <= 3) {
-                        ToolkitDev.send(227, 132, 2, 1, 1);
+                        ToolkitDev.writeMcu(227, 132, 2, 1, 1);
                         return;
                     } else {
-                        ToolkitDev.send(227, 132, 2, 1, 0);
+                        ToolkitDev.writeMcu(227, 132, 2, 1, 0);
                         return;
                     }
                 }
-                ToolkitDev.send(227, 132, 2, 1, 0);
+                ToolkitDev.writeMcu(227, 132, 2, 1, 0);
                 return;
             }
             BusSender.unregister(CanbusController3.this.tickRunnable);
@@ -466,7 +466,7 @@ public class CanbusController3 extends BaseModule {
         EventBus.pollQueue.remove(this.pollRunnable);
         EventBus.tickQueue.remove(this.pollRunnable);
         EventBus.timeQueue.remove(this.pollRunnable);
-        EventUtil.readLock.remove(this.gpsRunnable);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.gpsRunnable);
         EventBus.mainQueue.remove(this.sendTextRunnable);
         SettingsEvents.numberQueue.remove(this.sendSongRunnable);
         CanbusFactory.removeFromQueueJ(this.timeRunnable);
@@ -483,7 +483,7 @@ public class CanbusController3 extends BaseModule {
         // Only params 0 to 119 are answered from slotValues; others are ignored, so slotValues
         // needs at least 120 entries.
         if (param >= 0 && param < 120) {
-            ModuleCallbackList.sendInts(buffer, param, CanBusState.slotValues[param]);
+            ModuleCallbackList.update(buffer, param, CanBusState.slotValues[param]);
         }
     }
 
@@ -563,7 +563,7 @@ public class CanbusController3 extends BaseModule {
                 i++;
             }
         }
-        ToolkitDev.send(values);
+        ToolkitDev.writeMcu(values);
     }
 
     public Runnable sendSongRunnable = new Runnable() {
@@ -599,7 +599,7 @@ public class CanbusController3 extends BaseModule {
             // Example: -370 wraps to -10 and becomes 350, and 725 wraps to 5. Exactly 360 is left
             // as is and falls in the north sector.
             CanbusController3.setHeading(CanbusController3.this, SourceState.gpsHeading);
-            Logger.log("GPS: " + SourceState.gpsHeading);
+            DebugView.log("GPS: " + SourceState.gpsHeading);
             if (CanbusController3.getHeading(CanbusController3.this) > 360.0f) {
                 CanbusController3.wrapHeading(CanbusController3.this, 360.0f);
             }
@@ -630,7 +630,7 @@ public class CanbusController3 extends BaseModule {
             // A direction is sent only when it changes. lastDirection starts at 255, so the first
             // run always sends.
             if (CanbusController3.getDirection(CanbusController3.this) != CanbusController3.getLastDirection(CanbusController3.this)) {
-                ToolkitDev.send(227, -55, 2, CanbusController3.getDirection(CanbusController3.this), 0);
+                ToolkitDev.writeMcu(227, -55, 2, CanbusController3.getDirection(CanbusController3.this), 0);
                 CanbusController3.setLastDirection(CanbusController3.this, CanbusController3.getDirection(CanbusController3.this));
             }
         }
@@ -646,7 +646,7 @@ public class CanbusController3 extends BaseModule {
             // The hour byte has bit 7 set in 12-hour mode. 14:05 in that mode sends 142 (14 |
             // 128). Month is 0-based in Time, hence the +1.
             int h24 = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
-            ToolkitDev.send(227, -90, 7, (byte) (this.time.year - 2000), (byte) (this.time.month + 1), (byte) this.time.monthDay, ((byte) this.time.hour) | (h24 << 7), (byte) this.time.minute, (byte) this.time.second, 1);
+            ToolkitDev.writeMcu(227, -90, 7, (byte) (this.time.year - 2000), (byte) (this.time.month + 1), (byte) this.time.monthDay, ((byte) this.time.hour) | (h24 << 7), (byte) this.time.minute, (byte) this.time.second, 1);
         }
     };
     public Runnable sendNameRunnable = new Runnable() {
@@ -674,10 +674,10 @@ public class CanbusController3 extends BaseModule {
             values[(i << 1) + 3] = (point >> 8) & 255;
             values[(i << 1) + 4] = point & 255;
         }
-        ToolkitDev.send(values);
+        ToolkitDev.writeMcu(values);
     }
 
     public final void sendModeOff() {
-        ToolkitDev.send(227, 144, 2, 49, 0);
+        ToolkitDev.writeMcu(227, 144, 2, 49, 0);
     }
 }

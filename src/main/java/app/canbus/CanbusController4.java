@@ -22,7 +22,7 @@ public class CanbusController4 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.EventBus.addRunnable(refreshTask, 1);
+        EventMain.NE_ACC_ON.addNotify(refreshTask, 1);
         ModuleConfig config = settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.autoStart = 1;
@@ -143,28 +143,28 @@ public class CanbusController4 extends BaseModule {
                 }
                 if (CanBusState.slotValues[134] != tpmsStatus) {
                     CanBusState.slotValues[134] = tpmsStatus;
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 134, new int[]{tpmsStatus}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 134, new int[]{tpmsStatus}, null, null);
                 }
                 int tpmsCombined = ((field2 & 0xFF) << 8) | (field3 & 0xFF);
                 if (CanBusState.slotValues[133] != tpmsCombined) {
                     CanBusState.slotValues[133] = tpmsCombined;
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 133, new int[]{tpmsCombined}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 133, new int[]{tpmsCombined}, null, null);
                 }
                 int tpmsUnit = field4 & 0xFF;
                 if (CanBusState.slotValues[137] != tpmsUnit) {
                     CanBusState.slotValues[137] = tpmsUnit;
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 137, new int[]{tpmsUnit}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 137, new int[]{tpmsUnit}, null, null);
                 }
                 int tpmsAlert = (field5 >> 7) & 0x1;
                 if (tpmsAlert == 0) tpmsAlert = 0; else tpmsAlert = 1;
                 if (CanBusState.slotValues[136] != tpmsAlert) {
                     CanBusState.slotValues[136] = tpmsAlert;
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 136, new int[]{tpmsAlert}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 136, new int[]{tpmsAlert}, null, null);
                 }
                 int tpmsDetail = field5 & 0xF;
                 if (CanBusState.slotValues[138] != tpmsDetail) {
                     CanBusState.slotValues[138] = tpmsDetail;
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 138, new int[]{tpmsDetail}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 138, new int[]{tpmsDetail}, null, null);
                 }
                 break;
 
@@ -256,7 +256,7 @@ public class CanbusController4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.removeRunnable(refreshTask);
+        EventMain.NE_ACC_ON.removeNotify(refreshTask);
         ControlHub.stopTask(countdownTask);
     }
 
@@ -265,7 +265,7 @@ public class CanbusController4 extends BaseModule {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int priority, int extra) {
         if (priority >= 0 && priority < 0x8B) {
-            ModuleCallbackList.sendInts(request, priority, CanBusState.slotValues[priority]);
+            ModuleCallbackList.update(request, priority, CanBusState.slotValues[priority]);
         }
     }
 
@@ -285,7 +285,7 @@ public class CanbusController4 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, DataMain.sAccOn);
             } else {
                 ControlHub.stopTask(countdownTask);
                 countdown = 5;

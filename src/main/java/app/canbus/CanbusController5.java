@@ -60,7 +60,7 @@ public class CanbusController5 extends BaseModule {
 
     //发送当前播放文本
     private Runnable textTask = () -> {
-        switch (DataMain.currentAppId)
+        switch (DataMain.sAppId)
         {
             case 8:
             case 10:
@@ -114,7 +114,7 @@ public class CanbusController5 extends BaseModule {
         public void run() {
             // This acts only on a change away from app 13, for the listed sources, while mode is
             // 1. lastAppState follows every change.
-            if (DataMain.currentAppId != lastAppState) {
+            if (DataMain.sAppId != lastAppState) {
                 if (lastAppState == 0x0d) {
                     switch (CanBusState.lastSource) {
                         case 1900998:
@@ -127,12 +127,12 @@ public class CanbusController5 extends BaseModule {
                         case 12517831:
                         case 12583367:
                             if (CanbusController5.getMode() == 1) {
-                                ToolkitDev.sendMcuData(227, 165, 2, 1, 0);
+                                ToolkitDev.writeMcu(227, 165, 2, 1, 0);
                             }
                             break;
                     }
                 }
-                lastAppState = DataMain.currentAppId;
+                lastAppState = DataMain.sAppId;
             }
         }
     };
@@ -146,7 +146,7 @@ public class CanbusController5 extends BaseModule {
         // While app 13 or the launcher page is on top, queue length 0 switches sound off only when
         // gearState is 0. Length 1 switches it on, and other lengths change nothing. Elsewhere
         // sound is switched off if it is on.
-        if (DataMain.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
+        if (DataMain.sAppId == 13 || JumpPage.isCarUiTop()) {
             switch (CarSettingsBus.EqState.queueLength) {
                 case 0:
                     if (DataMain.gearState == 0) applySoundState(false);
@@ -168,8 +168,8 @@ public class CanbusController5 extends BaseModule {
         @Override
         public void run() {
             // The frame is sent on every run while any condition holds, not only on a change.
-            if (DataMain.reverseState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 255, 1, 10);
+            if (DataMain.reverseState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(227, 255, 1, 10);
             }
         }
     };
@@ -224,32 +224,32 @@ public class CanbusController5 extends BaseModule {
         // task. The fifth run also rearms countdown to 5 for the next reset.
         countdown--;
         if (countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             // Brightness and mode are read back from keys 1 and 2, which applyBrightnessValue and
             // applyMode write.
-            applyBrightnessValue(prefCache.loadInt(1, 0));
-            applyMode(prefCache.loadInt(2, 0));
+            applyBrightnessValue(prefCache.get(1, 0));
+            applyMode(prefCache.get(2, 0));
             // The source-specific frame and the color and display restore are sent only while ACC
             // is on.
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 switch (CanBusState.lastSource) {
                     case 1900998:
                     case 6291895:
                     case 9896391:
                     case 9961927:
                     case 10289607:
-                        ToolkitDev.sendMcuData(227, 198, 2, 19, 1);
+                        ToolkitDev.writeMcu(227, 198, 2, 19, 1);
                         break;
                     case 2556358:
                     case 3408311:
                     case 6226359:
                     case 6422967:
                     case 9830855:
-                        ToolkitDev.sendMcuData(227, 198, 2, 19, 0);
+                        ToolkitDev.writeMcu(227, 198, 2, 19, 0);
                         break;
                     case 12517831:
                     case 12583367:
-                        ToolkitDev.sendMcuData(227, 198, 2, 19, 2);
+                        ToolkitDev.writeMcu(227, 198, 2, 19, 2);
                         break;
                 }
                 switch (CanBusState.lastSource) {
@@ -264,8 +264,8 @@ public class CanbusController5 extends BaseModule {
                         // Color (key 13) and display (key 7) are restored only when the version
                         // file contains "Ls18" or "Lt18".
                         if (CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("Ls18") || CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("Lt18")) {
-                            applyColorValue(prefCache.loadInt(13, 0));
-                            applyDisplayValue(prefCache.loadInt(7, 0));
+                            applyColorValue(prefCache.get(13, 0));
+                            applyDisplayValue(prefCache.get(7, 0));
                             return;
                         }
                         return;
@@ -305,13 +305,13 @@ public class CanbusController5 extends BaseModule {
                 // The format frame is sent before the date frame: 24-hour sends 0 and 12-hour
                 // sends 1.
                 if (newTimeFormat == (byte) 1) {
-                    ToolkitDev.sendMcuData(227, 198, 6, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 198, 6, 0, 0, 0, 0, 0, 0);
                 } else if (newTimeFormat == (byte) 0) {
-                    ToolkitDev.sendMcuData(227, 198, 6, 0, 1, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 198, 6, 0, 1, 0, 0, 0, 0);
                 }
-                ToolkitDev.sendMcuData(227, 198, 6, 1, year, month, date, hour, minute);
+                ToolkitDev.writeMcu(227, 198, 6, 1, year, month, date, hour, minute);
             }
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 8:
                 case 10:
                     // For apps 8 and 10 the text is resent on every fifth run. Any other app
@@ -374,7 +374,7 @@ public class CanbusController5 extends BaseModule {
         }
         // lastDirection starts at 255, so the first computed direction is always sent.
         if (getDirection() != getLastDirection()) {
-            ToolkitDev.sendMcuData(227, -58, 2, 16, getDirection());
+            ToolkitDev.writeMcu(227, -58, 2, 16, getDirection());
             setLastDirection(getDirection());
         }
     };
@@ -384,7 +384,7 @@ public class CanbusController5 extends BaseModule {
         public void run() {
             // The mode frame is sent on every run, whatever the source.
             ControlHub.CommandPackets.sendModeFrame();
-            ObjApp.getLogger().log(LogType.CANBUS, "appId_prev === " + lastAppId + "    DataMain.sAppId === " + DataMain.currentAppId);
+            ObjApp.getMsgView().log(LogType.CANBUS, "appId_prev === " + lastAppId + "    DataMain.sAppId === " + DataMain.sAppId);
             switch (CanBusState.lastSource) {
                 case 9830855:
                 case 9896391:
@@ -394,15 +394,15 @@ public class CanbusController5 extends BaseModule {
                     // lastAppId is static, so it is shared by all instances. It starts at 0xff, so
                     // the first run counts as a change. Switching to app 13 only updates
                     // lastAppId.
-                    if (lastAppId != DataMain.currentAppId) {
-                        if (DataMain.currentAppId != 13) {
-                            ToolkitDev.sendMcuData(227, -126, 3, 0, 0, 0);
+                    if (lastAppId != DataMain.sAppId) {
+                        if (DataMain.sAppId != 13) {
+                            ToolkitDev.writeMcu(227, -126, 3, 0, 0, 0);
                             SystemProperties.set("persist.lesc.video.ignore", "false");
                             CanbusFactory.sendParam(151, 0);
                             if (soundOn)
                                 applySoundState(false);
                         }
-                        lastAppId = DataMain.currentAppId;
+                        lastAppId = DataMain.sAppId;
                     }
                     break;
             }
@@ -435,7 +435,7 @@ public class CanbusController5 extends BaseModule {
 
     @Override
     public void onInit() {
-        prefCache.register();
+        prefCache.addTick();
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.priority = 1;
         settings.startMode = 0;
@@ -470,13 +470,13 @@ public class CanbusController5 extends BaseModule {
                 CarSettingsBus.FrameDecoder.queueEvents.addRunnable(soundTask, 1);
                 CarSettingsBus.FrameDecoder.trackEvents.addListener(new INotify() {
                     @Override
-                    public void onEvent(Object obj) {
+                    public void onNotify(Object obj) {
                         // A tempTrack change is used up even when phone states 3 to 5 block the
                         // action, so that change is never acted on later.
                         if (lastTempTrack != CarSettingsBus.EqState.tempTrack) {
                             lastTempTrack = CarSettingsBus.EqState.tempTrack;
                             if (AppState.BtState.phoneState != 3 && AppState.BtState.phoneState != 4 && AppState.BtState.phoneState != 5) {
-                                if (DataMain.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
+                                if (DataMain.sAppId == 13 || JumpPage.isCarUiTop()) {
                                     switch (CarSettingsBus.EqState.tempTrack) {
                                         case 0:
                                             if (CarSettingsBus.EqState.queueLength == 0) {
@@ -503,17 +503,17 @@ public class CanbusController5 extends BaseModule {
                 break;
         }
         // Each registration below is undone one for one in onRelease; keep both lists in step.
-        EventMain.EventBus.addRunnable(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
         AudioSettings.EventBus.mainQueue.addRunnable(appSwitchTask, 1);
-        EventMain.channelA.addRunnable(appSwitchTask, 1);
+        EventMain.NE_APP_ID.addNotify(appSwitchTask, 1);
         EventMain.busQueue.addRunnable(appSwitchTask, 1);
         AudioControl.ReadLockHolder.readLock.addRunnable(directionTask, 1);
         AudioSettings.EventBus.mainQueue.addRunnable(frequencyTask, 1);
         AudioSettings.EventBus.settingsQueue.addRunnable(frequencyTask, 1);
         EventMain.busQueue.addRunnable(textTask, 1);
-        EventMain.stateQueue.addRunnable(textTask, 1);
-        EventMain.channelA.addRunnable(appChangeTask, 1);
+        EventMain.NE_CAR_AUDIO_CHANNEL.addNotify(textTask, 1);
+        EventMain.NE_APP_ID.addNotify(appChangeTask, 1);
         CanbusFactory.addToQueueH(fourCameraTask);
     }
 
@@ -539,22 +539,22 @@ public class CanbusController5 extends BaseModule {
                         applyDisplayValue(ints[1]);
                         break;
                     default:
-                        ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                         break;
                 }
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 168, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 168, 2, ints[0], ints[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.writeMcu(227, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 130, 3, ints[0], ints[1], 0);
+                ToolkitDev.writeMcu(227, 130, 3, ints[0], ints[1], 0);
                 break;
             case 1005:
                 // The value is sent one higher than given: 0 goes out as 1.
-                ToolkitDev.sendMcuData(227, 201, 1, ints[0] + 1);
+                ToolkitDev.writeMcu(227, 201, 1, ints[0] + 1);
                 break;
             default:
                 return;
@@ -576,12 +576,12 @@ public class CanbusController5 extends BaseModule {
                             // The page is launched only when it is not already on top. wasActive
                             // records that this controller launched it, so the clear path only
                             // undoes its own launch.
-                            if (!JumpPage.isCurrentPageTop()) {
+                            if (!JumpPage.isCarUiTop()) {
                                 CanbusFactory.sendParam(151, 1);
                                 SystemProperties.set("persist.lesc.video.ignore", "true");
-                                ToolkitApp.sleepQuietly(400L);
+                                ToolkitApp.threadSleep(400L);
                                 wasActive = true;
-                                JumpPage.launchPrimary();
+                                JumpPage.carUI();
                             }
                             HandlerMain.setStatusFlag(0);
                             // With volumeMode 0 the volume is scaled, and adding 0.5 before
@@ -597,11 +597,11 @@ public class CanbusController5 extends BaseModule {
                             // Key 6 press and release is sent only when this controller launched
                             // the page and it is still on top. The video ignore flag is cleared
                             // only after the waits.
-                            if (wasActive && JumpPage.isCurrentPageTop()) {
-                                ToolkitApp.sleepQuietly(100L);
+                            if (wasActive && JumpPage.isCarUiTop()) {
+                                ToolkitApp.threadSleep(100L);
                                 ControlHub.CanbusKeys.sendKeyCode(6, 0);
                                 ControlHub.CanbusKeys.sendKeyCode(6, 1);
-                                ToolkitApp.sleepQuietly(350L);
+                                ToolkitApp.threadSleep(350L);
                                 SystemProperties.set("persist.lesc.video.ignore", "false");
                                 CanbusFactory.sendParam(151, 0);
                             }
@@ -946,19 +946,19 @@ public class CanbusController5 extends BaseModule {
 
     @Override
     public void onRelease() {
-        prefCache.release();
-        EventMain.EventBus.removeRunnable(resetTask);
+        prefCache.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
         ControlHub.CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueJ(clockTask);
         AudioSettings.EventBus.mainQueue.removeRunnable(appSwitchTask);
-        EventMain.channelA.removeRunnable(appSwitchTask);
+        EventMain.NE_APP_ID.removeNotify(appSwitchTask);
         EventMain.busQueue.removeRunnable(appSwitchTask);
         AudioControl.ReadLockHolder.readLock.removeRunnable(directionTask);
         AudioSettings.EventBus.mainQueue.removeRunnable(frequencyTask);
         AudioSettings.EventBus.settingsQueue.removeRunnable(frequencyTask);
         EventMain.busQueue.removeRunnable(textTask);
-        EventMain.stateQueue.removeRunnable(textTask);
-        EventMain.channelA.removeRunnable(appChangeTask);
+        EventMain.NE_CAR_AUDIO_CHANNEL.removeNotify(textTask);
+        EventMain.NE_APP_ID.removeNotify(appChangeTask);
         CanbusFactory.removeFromQueueH(fourCameraTask);
     }
 
@@ -967,15 +967,15 @@ public class CanbusController5 extends BaseModule {
      * keeps its old state. Otherwise it acts only when the state changes.
      */
     private void applySoundState(boolean z) {
-        if (DataMain.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             return;
         }
-        ObjApp.getLogger().log(LogType.CANBUS, "flag 1111111=== " + z);
+        ObjApp.getMsgView().log(LogType.CANBUS, "flag 1111111=== " + z);
         if (soundOn == z)
             return;
 
         soundOn = z;
-        ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
+        ObjApp.getMsgView().log(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
         // The platform property picks which hardware call and which line number switch the output.
         String m2 = SystemProperties.get("ro.fyt.platform", "");
         if ("6521".equals(m2)) {
@@ -1041,7 +1041,7 @@ public class CanbusController5 extends BaseModule {
             packet[(index * 2) + 4] = c & 255;
             packet[(index * 2) + 5] = (c >> 8) & 255;
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -1051,16 +1051,16 @@ public class CanbusController5 extends BaseModule {
     private void applyMode(int value) {
         CanbusFactory.sendParam(130, value);
         mode = value;
-        if (prefCache.loadInt(2, 0) != mode) {
-            prefCache.setCachedInt(2, mode);
+        if (prefCache.get(2, 0) != mode) {
+            prefCache.putDelay(2, mode);
         }
     }
 
     private void applyColorValue(int value) {
         CanbusFactory.sendParam(128, value);
         color = value;
-        if (prefCache.loadInt(13, 0) != color) {
-            prefCache.setCachedInt(13, color);
+        if (prefCache.get(13, 0) != color) {
+            prefCache.putDelay(13, color);
         }
     }
 
@@ -1070,10 +1070,10 @@ public class CanbusController5 extends BaseModule {
      */
     private void applyBrightnessValue(int value) {
         CanbusFactory.sendParam(127, value);
-        ToolkitDev.sendMcuData(227, 198, 2, 18, value);
+        ToolkitDev.writeMcu(227, 198, 2, 18, value);
         brightness = value;
-        if (prefCache.loadInt(1, 0) != brightness) {
-            prefCache.setCachedInt(1, brightness);
+        if (prefCache.get(1, 0) != brightness) {
+            prefCache.putDelay(1, brightness);
         }
     }
 
@@ -1100,8 +1100,8 @@ public class CanbusController5 extends BaseModule {
             }
         }
         //prefCache 如果保存数据与传入数据不一致则写入保存数据
-        if (prefCache.loadInt(7, 0) != displayMode) {
-            prefCache.setCachedInt(7, displayMode);
+        if (prefCache.get(7, 0) != displayMode) {
+            prefCache.putDelay(7, displayMode);
         }
     }
 

@@ -36,7 +36,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
             sum += frame[i];
         }
         frame[last] = (byte) (((byte) (sum & 0xFF)) ^ 255);
-        ToolkitDev.sendRawBytes(frame);
+        ToolkitDev.writeCanbusDirect(frame);
     }
 
     public final byte[] rxBuffer = new byte[1024];
@@ -312,7 +312,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                 sendCommand(15);
                 break;
             case 49:
-                ToolkitDev.sendMcuData(227, 2, -45, (byte) values[0], 0);
+                ToolkitDev.writeMcu(227, 2, -45, (byte) values[0], 0);
                 break;
             case 50:
                 if (values != null && values.length > 0) {
@@ -347,14 +347,14 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     public final void sendCommand(int action) {
-        ToolkitDev.sendMcuData(227, 2, -45, (byte) action, 0);
+        ToolkitDev.writeMcu(227, 2, -45, (byte) action, 0);
         HandlerRemove.getInstance().postDelayed(this.delayedSendTask, 200L);
     }
 
     public Runnable delayedSendTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 2, -45, 0, 0);
+            ToolkitDev.writeMcu(227, 2, -45, 0, 0);
         }
     };
 
@@ -364,7 +364,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         switch (cmd) {
 
             case 18: {
-                if (CanbusState.lockState != 1 && CanbusState.lockState != 4 && CanbusState.lockState != 5 && !ToolkitPlatform.isPortraitScreen()) {
+                if (CanbusState.lockState != 1 && CanbusState.lockState != 4 && CanbusState.lockState != 5 && !ToolkitPlatform.isScreenPort()) {
                     byte flags = data[offset + 5];
                     if (CanbusState.reverseFlag == 0) {
                         CanbusFactory.updateValue(1, (flags >> 6) & 1);
@@ -725,7 +725,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        EventReceiver.routeKey.removeListener(this.reportTask);
+        EventReceiver.routeKey.removeNotify(this.reportTask);
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.timeTask);
         CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayCommands.statusTask);
         CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayCommands.statusTask);
@@ -735,9 +735,9 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;

@@ -79,7 +79,7 @@ public class CanbusDecoder3 extends BaseModule {
             if(ints.length < 2)
                 return;
             // Only cmd 0 with at least two ints sends anything; ints past the second are ignored.
-            ToolkitDev.sendMcuData(0xE3, -125, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(0xE3, -125, 2, ints[0], ints[1]);
         }
     }
 
@@ -387,7 +387,7 @@ public class CanbusDecoder3 extends BaseModule {
         if (mask < 0 || mask >= 0x7a) {
             return;
         } else {
-            ModuleCallbackList.sendInts(mBuffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(mBuffer, mask, CanBusState.slotValues[mask]);
         }
     }
 }

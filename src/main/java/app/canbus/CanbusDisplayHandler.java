@@ -22,7 +22,7 @@ public class CanbusDisplayHandler extends BaseModule {
       this.settings.flagG = 0;
       this.settings.flagN = 1;
       this.settings.flagO = 0;
-      ToolkitDev.sendMcuData(227, -127, 1, 1);
+      ToolkitDev.writeMcu(227, -127, 1, 1);
    }
 
    @Override
@@ -32,12 +32,12 @@ public class CanbusDisplayHandler extends BaseModule {
          if (hasLength(ints, 1)) {
             // Values 0 and 1 use one command byte, and every larger value uses another.
             if (ints[0] <= 1) {
-               ToolkitDev.sendMcuData(227, -111, 1, ints[0]);
+               ToolkitDev.writeMcu(227, -111, 1, ints[0]);
             } else {
                if (ints[0] != 4 && ints[0] != 5 && ints[0] != 6) {
                   int mode = ints[0];
                }
-               ToolkitDev.sendMcuData(227, -110, 1, ints[0]);
+               ToolkitDev.writeMcu(227, -110, 1, ints[0]);
             }
          }
          break;
@@ -45,9 +45,9 @@ public class CanbusDisplayHandler extends BaseModule {
          if (ints[0] == 0) {
             // Integer scaling from 0-800 to 0-255 and from 0-480 to 0-127. For example, 400 and
             // 240 give 127 and 63. Mode 1 sends the fixed pair 0 and 127.
-            ToolkitDev.sendMcuData(227, -109, 2, ints[1] * 255 / 800, ints[2] * 127 / 480);
+            ToolkitDev.writeMcu(227, -109, 2, ints[1] * 255 / 800, ints[2] * 127 / 480);
          } else if (ints[0] == 1) {
-            ToolkitDev.sendMcuData(227, -109, 2, 0, 127);
+            ToolkitDev.writeMcu(227, -109, 2, 0, 127);
          }
       }
 
@@ -142,10 +142,10 @@ public class CanbusDisplayHandler extends BaseModule {
          case 3:
             // Opens the DVR app, or leaves it when it is already shown
             if(keyState == 1) {
-               if(!JumpPage.isPackageOnTop("com.valdetra.canbusdvr")) {
-                  JumpPage.startActivityByIntent("com.valdetra.canbusdvr");
+               if(!JumpPage.isAppTopByPrefix("com.valdetra.canbusdvr")) {
+                  JumpPage.activityByIntentName("com.valdetra.canbusdvr");
                } else {
-                  JumpPage.returnToPreviousApp();
+                  JumpPage.bringFrontToBack();
                }
             }
             break;
@@ -276,7 +276,7 @@ public class CanbusDisplayHandler extends BaseModule {
          if ((lightType & 255) == 1) {
             byte lightBits = event[offset + 3];
             CommandPackets.applyLightStates(lightBits >> 3 & 1, lightBits >> 4 & 1, 0);
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lightBits & 255}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, lightBits & 255}, null, null);
          }
       }
 
@@ -286,7 +286,7 @@ public class CanbusDisplayHandler extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
       // Only slots 0 to 97 are answered.
       if (msgId >= 0 && msgId < 98) {
-         ModuleCallbackList.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
+         ModuleCallbackList.update(buffer, msgId, CanBusState.slotValues[msgId]);
          return;
       }
    }

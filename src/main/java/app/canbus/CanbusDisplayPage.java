@@ -60,9 +60,9 @@ public class CanbusDisplayPage extends BaseModule {
         settings.ready = 1;
         settings.flag = 0;
 
-        cache.register();
-        setRange(cache.loadInt(1, 0));
-        setMode(cache.loadInt(1, 0));
+        cache.addTick();
+        setRange(cache.get(1, 0));
+        setMode(cache.get(1, 0));
 
         if (CarConfig.isEnabled()) {
             CanbusFactory.addToQueueJ(countdownTask);
@@ -98,7 +98,7 @@ public class CanbusDisplayPage extends BaseModule {
                         // Reads 16-bit values from byte pairs starting at offset 3, passing the
                         // higher-index byte first. Only changed values are dispatched, and since
                         // the array starts at 0, a first value of 0 is never sent.
-                        int v = ToolkitMisc.bytesToShort(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
+                        int v = ToolkitMisc.makeInt(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels6[i] != v) {
                             channels6[i] = v;
                             ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 129, new int[]{i, v}, null, null);
@@ -108,7 +108,7 @@ public class CanbusDisplayPage extends BaseModule {
                     // 12-channel values (×10)
                     if (!hasBytes(data, offset, 27)) break;
                     for (int i = 0; i < 12; i++) {
-                        int v = ToolkitMisc.bytesToShort(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
+                        int v = ToolkitMisc.makeInt(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels12[i] != v) {
                             channels12[i] = v;
                             ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 130, new int[]{i, v * 10}, null, null);
@@ -121,7 +121,7 @@ public class CanbusDisplayPage extends BaseModule {
                 // 30 16-bit values, sent ×10
                 if (!hasBytes(data, offset, 62)) break;
                 for (int i = 0; i < 30; i++) {
-                    int v = ToolkitMisc.bytesToShort(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
+                    int v = ToolkitMisc.makeInt(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (scaledLevels30[i] != v) {
                         scaledLevels30[i] = v;
                         ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 131, new int[]{i, v * 10}, null, null);
@@ -146,7 +146,7 @@ public class CanbusDisplayPage extends BaseModule {
                 // 30 16-bit values
                 if (!hasBytes(data, offset, 62)) break;
                 for (int i = 0; i < 30; i++) {
-                    int v = ToolkitMisc.bytesToShort(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
+                    int v = ToolkitMisc.makeInt(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (levels30[i] != v) {
                         levels30[i] = v;
                         ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 133, new int[]{i, v}, null, null);
@@ -178,10 +178,10 @@ public class CanbusDisplayPage extends BaseModule {
                 // while it is on top.
                 if (SourceState.powerFlag == 0) {
                     if (flag != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -201,8 +201,8 @@ public class CanbusDisplayPage extends BaseModule {
                 // Key 12 toggles the canbus app even when CarConfig is disabled, so the 10-byte
                 // check below does not apply to it.
                 if (data[offset + 4] == 12) {
-                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                    if (JumpPage.topApp().equals("com.valdetra.canbus")) {
+                        JumpPage.bringFrontToBack();
                     } else {
                         JumpPage.launchCanbusApp();
                     }
@@ -346,7 +346,7 @@ public class CanbusDisplayPage extends BaseModule {
 
     @Override
     public void onRelease() {
-        cache.release();
+        cache.removeTick();
         if (CarConfig.isEnabled()) {
             CanbusFactory.removeFromQueueJ(countdownTask);
         }
@@ -354,19 +354,19 @@ public class CanbusDisplayPage extends BaseModule {
 
     public final void setMode(int val) {
         mode = val;
-        ToolkitDev.sendMcuData(227, 5, -14, (byte) mode, -1);
+        ToolkitDev.writeMcu(227, 5, -14, (byte) mode, -1);
         CanbusFactory.sendParam(117, mode);
         // The cache is written only when the stored value differs, which avoids redundant writes.
-        if (cache.loadInt(1, 0) != mode) {
-            cache.setCachedInt(1, mode);
+        if (cache.get(1, 0) != mode) {
+            cache.putDelay(1, mode);
         }
     }
 
     public final void setRange(int val) {
         range = val;
-        ToolkitDev.sendMcuData(227, 2, -14, (byte) range, -1);
-        if (cache.loadInt(1, 0) != range) {
-            cache.setCachedInt(1, range);
+        ToolkitDev.writeMcu(227, 2, -14, (byte) range, -1);
+        if (cache.get(1, 0) != range) {
+            cache.putDelay(1, range);
         }
     }
 
@@ -403,7 +403,7 @@ public class CanbusDisplayPage extends BaseModule {
                 break;
             case 100:
                 if (intArgs != null && intArgs.length > 0 && intArgs[0] == 3) {
-                    ToolkitDev.sendMcuData(227, 2, -14, 4, -1);
+                    ToolkitDev.writeMcu(227, 2, -14, 4, -1);
                 }
                 break;
             case 1005:
@@ -583,7 +583,7 @@ public class CanbusDisplayPage extends BaseModule {
         for (int i = 0; i < 15; i++) {
             pkt[i + 1] = (byte) chars[i];
         }
-        ToolkitDev.sendMcuData(pkt);
+        ToolkitDev.writeMcu(pkt);
     }
 
     public static Runnable countdownTask = new Runnable() {
@@ -597,6 +597,6 @@ public class CanbusDisplayPage extends BaseModule {
 
     public final void sendCommand(int key, int value) {
         // -29 is the signed byte form of 227, the same header that sendDisplayText uses.
-        ToolkitDev.sendMcuData(-29, 2, -15, (byte) key, (byte) value);
+        ToolkitDev.writeMcu(-29, 2, -15, (byte) key, (byte) value);
     }
 }

@@ -26,7 +26,7 @@ public class CanbusEchoHandler extends BaseModule {
         // frames start with the header 0x5555
         int command = ((frame[offset] << 8) & 0xFF00) | (frame[offset + 1] & 0xFF);
         if (command == 21845) {
-            LogManager.getInstance().write(LogType.CANBUS, "re---->:2222 ==   " + Print.toHexString(frame, offset, len));
+            LogManager.getInstance().write(LogType.CANBUS, "re---->:2222 ==   " + Print.hex(frame, offset, len));
             // Bytes 2 to 6 are passed signed, so values above 127 arrive negative.
             ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{23, frame[offset + 2], frame[offset + 3], frame[offset + 4], frame[offset + 5], frame[offset + 6]}, null, null);
 

@@ -138,8 +138,8 @@ public class CanbusEventModule extends BaseModule {
     public Runnable fourCameraCheck = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || SourceState.fourCameraMode == 1) {
-                ToolkitDev.sendMcuData(227, 144, 1, 38);
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || SourceState.fourCameraMode == 1) {
+                ToolkitDev.writeMcu(227, 144, 1, 38);
             }
         }
     };
@@ -165,8 +165,8 @@ public class CanbusEventModule extends BaseModule {
                 // 1.
                 ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 1, 48);
-                    ToolkitDev.sendMcuData(227, 144, 1, 51);
+                    ToolkitDev.writeMcu(227, 144, 1, 48);
+                    ToolkitDev.writeMcu(227, 144, 1, 51);
                     return;
                 }
                 return;
@@ -196,25 +196,25 @@ public class CanbusEventModule extends BaseModule {
         switch (code) {
             case 1:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 130, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, values[0], values[1]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 131, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, values[0], values[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 132, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, values[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 133, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 133, 1, values[0]);
                     return;
                 }
                 return;
@@ -225,19 +225,19 @@ public class CanbusEventModule extends BaseModule {
                 return;
             case 7:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 136, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 136, 1, values[0]);
                     return;
                 }
                 return;
             case 8:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 144, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 144, 1, values[0]);
                     return;
                 }
                 return;
             case 9:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 139, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 139, 1, values[0]);
                     return;
                 }
                 return;
@@ -246,10 +246,10 @@ public class CanbusEventModule extends BaseModule {
                     if (values[0] == 16) {
                         // -118 and -121 are the signed bytes 0x8A (138) and 0x87 (135). A value of
                         // 16 is sent as 17 on 0x8A; every other value goes unchanged to 0x87.
-                        ToolkitDev.sendMcuData(227, -118, 1, 17);
+                        ToolkitDev.writeMcu(227, -118, 1, 17);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -121, 1, values[0]);
+                        ToolkitDev.writeMcu(227, -121, 1, values[0]);
                         return;
                     }
                 }
@@ -810,10 +810,10 @@ public class CanbusEventModule extends BaseModule {
                 // Each quotient is ORed under a tag byte from 0x21 to 0x24, one per value. It
                 // stays clear of the tag only while value × 4 / 10 is below 256, that is, for
                 // values up to 639. For example, 500 gives 200, sent as 0x21C8.
-                ModuleCallbackList.dispatch(listeners, 1049, new int[]{8, firstValue * 4 / 10 | 0x2100}, null, null);
-                ModuleCallbackList.dispatch(listeners, 1049, new int[]{8, 0x2200 | secondValue * 4 / 10}, null, null);
-                ModuleCallbackList.dispatch(listeners, 1049, new int[]{8, 0x2300 | thirdValue * 4 / 10}, null, null);
-                ModuleCallbackList.dispatch(listeners, 1049, new int[]{8, fourthValue * 4 / 10 | 0x2400}, null, null);
+                ModuleCallbackList.update(listeners, 1049, new int[]{8, firstValue * 4 / 10 | 0x2100}, null, null);
+                ModuleCallbackList.update(listeners, 1049, new int[]{8, 0x2200 | secondValue * 4 / 10}, null, null);
+                ModuleCallbackList.update(listeners, 1049, new int[]{8, 0x2300 | thirdValue * 4 / 10}, null, null);
+                ModuleCallbackList.update(listeners, 1049, new int[]{8, fourthValue * 4 / 10 | 0x2400}, null, null);
                 CanbusFactory.sendParam(142, status1 & 1);
                 CanbusFactory.sendParam(143, status1 >> 1 & 1);
                 CanbusFactory.sendParam(144, status1 >> 2 & 1);
@@ -924,7 +924,7 @@ public class CanbusEventModule extends BaseModule {
                     }
 
                     String pkg = SourceState.appPackage;
-                    if (JumpPage.isTopPackage(pkg)) {
+                    if (JumpPage.isAppTop(pkg)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent = new Intent();
@@ -943,7 +943,7 @@ public class CanbusEventModule extends BaseModule {
                         }
                     }
                 } else if (callActive != 0 && this.onStarActive == 0) {
-                    ToolkitDev.sendMcuData(227, 186, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, 186, 2, 3, 0);
                 }
                 return;
             }
@@ -978,7 +978,7 @@ public class CanbusEventModule extends BaseModule {
             sb.append(v + "\n");
         }
         
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
     @Override
@@ -986,7 +986,7 @@ public class CanbusEventModule extends BaseModule {
         // Codes outside 0..187 are ignored and send nothing.
         if (code >= 0 && code < 188) {
             int value = CanBusState.slotValues[code];
-            ModuleCallbackList.sendInts(buffer, code, value);
+            ModuleCallbackList.update(buffer, code, value);
         }
     }
 

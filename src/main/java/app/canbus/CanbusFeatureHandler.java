@@ -87,21 +87,21 @@ public class CanbusFeatureHandler extends BaseModule {
         // Other ids are ignored.
         switch (id) {
             case 0:
-                ToolkitDev.sendMcuData(0xe3, 0x71, 2, ivs[0], ivs[1]);
+                ToolkitDev.writeMcu(0xe3, 0x71, 2, ivs[0], ivs[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xe3, 0x74, 2, ivs[0], ivs[1]);
+                ToolkitDev.writeMcu(0xe3, 0x74, 2, ivs[0], ivs[1]);
                 break;
 
             case 3:
-                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, ivs[0], ivs[1]);
+                ToolkitDev.writeMcu(0xe3, 0x8a, 2, ivs[0], ivs[1]);
                 break;
 
             case 4:
-                ToolkitDev.sendMcuData(0xe3, 0x84, 2, ivs[0], ivs[1]);
+                ToolkitDev.writeMcu(0xe3, 0x84, 2, ivs[0], ivs[1]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(0xe3, 0x8b, 2, ivs[0], ivs[1]);
+                ToolkitDev.writeMcu(0xe3, 0x8b, 2, ivs[0], ivs[1]);
                 break;
         }
     }
@@ -294,7 +294,7 @@ public class CanbusFeatureHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback out, int code, int mask) {
         // Only codes 0..126 are answered.
         if(code >= 0 && code < 0x7F) {
-            ModuleCallbackList.sendInts(out, code, CanBusState.slotValues[code]);
+            ModuleCallbackList.update(out, code, CanBusState.slotValues[code]);
         }
     }
 }

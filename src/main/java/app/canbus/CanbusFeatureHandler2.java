@@ -350,7 +350,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	 */
 	public final void sendFrame(int idx) {
 		toggle = (toggle + 1) % 2;
-		ToolkitDev.send(227, 51, 4, (byte) idx,
+		ToolkitDev.writeMcu(227, 51, 4, (byte) idx,
 				0 == toggle ? 0x22 : 0xCC, 0, 0);
 	}
 
@@ -358,7 +358,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	public void registerCallbackWithMask(IModuleCallback bb, int register, int buffType) {
 		// Only registers 0 to 145 are reported; any other register gets no callback.
 		if (register >= 0 && register < 146) {
-			ModuleCallbackList.notifyValue(bb, register,
+			ModuleCallbackList.update(bb, register,
 					CanBusState.slotValues[register]);
 		}
 	}

@@ -86,29 +86,29 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 // The counter is predecremented. Starting from 5, a round sends four times, and
                 // the fifth run dequeues the task and resets the counter for the next start.
                 if (--repeatCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                    ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                     // These defaults match the field initialisers, so bands never stored load as
                     // 6, 6, 6, 6, 6, 10, 0, 0, 0, 0.
-                    applyBands(settings14.loadInt(codeId1, 6), settings14.loadInt(codeId2, 6), settings14.loadInt(codeId3, 6), settings14.loadInt(codeId4, 6), settings14.loadInt(codeId5, 6), settings14.loadInt(codeId6, 10), settings14.loadInt(codeId7, 0), settings14.loadInt(codeId8, 0), settings14.loadInt(codeId9, 0), settings14.loadInt(codeId10, 0));
-                    if (DataMain.accOn == 1) {
+                    applyBands(settings14.get(codeId1, 6), settings14.get(codeId2, 6), settings14.get(codeId3, 6), settings14.get(codeId4, 6), settings14.get(codeId5, 6), settings14.get(codeId6, 10), settings14.get(codeId7, 0), settings14.get(codeId8, 0), settings14.get(codeId9, 0), settings14.get(codeId10, 0));
+                    if (DataMain.sAccOn == 1) {
                         // This is sent only with accessory power on. Each pair of source codes
                         // selects one value, and any other source sends nothing.
                         switch (CanBusState.lastSource) {
                             case 11076038:
                             case 16581061:
-                                ToolkitDev.sendMcuData(227, 132, 2, 11, 2);
+                                ToolkitDev.writeMcu(227, 132, 2, 11, 2);
                                 break;
                             case 11141574:
                             case 16646597:
-                                ToolkitDev.sendMcuData(227, 132, 2, 11, 3);
+                                ToolkitDev.writeMcu(227, 132, 2, 11, 3);
                                 break;
                             case 11207110:
                             case 16449989:
-                                ToolkitDev.sendMcuData(227, 132, 2, 11, 0);
+                                ToolkitDev.writeMcu(227, 132, 2, 11, 0);
                                 break;
                             case 11272646:
                             case 16515525:
-                                ToolkitDev.sendMcuData(227, 132, 2, 11, 1);
+                                ToolkitDev.writeMcu(227, 132, 2, 11, 1);
                                 break;
                             default:
                                 break;
@@ -133,13 +133,13 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 byte timeFormat = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 0 : 0x1);
                 if (lastTimeFormat != timeFormat) {
                     lastTimeFormat = timeFormat;
-                    ToolkitDev.sendMcuData(227, 198, 2, 0, timeFormat);
+                    ToolkitDev.writeMcu(227, 198, 2, 0, timeFormat);
                 }
                 if (lastMinutes != now) {
                     lastMinutes = now;
                     // Time.month is 0-based, hence + 1. The year is sent as an offset from 2000,
                     // so 2024 goes out as 24.
-                    ToolkitDev.sendMcuData(227, 198, 6, 1, mTime.year - 2000, mTime.month + 1, mTime.monthDay, mTime.hour, mTime.minute);
+                    ToolkitDev.writeMcu(227, 198, 6, 1, mTime.year - 2000, mTime.month + 1, mTime.monthDay, mTime.hour, mTime.minute);
                 }
             }
         };
@@ -162,7 +162,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 final int headingInt = (int) heading;
                 // The heading is sent as a 16-bit little-endian whole number. 270 gives 0x0E,
                 // 0x01.
-                ToolkitDev.sendMcuData(227, -96, 3, 15, (byte) (headingInt & 0xff), (byte) ((headingInt >> 8) & 0xff));
+                ToolkitDev.writeMcu(227, -96, 3, 15, (byte) (headingInt & 0xff), (byte) ((headingInt >> 8) & 0xff));
 
                 // One of eight 45-degree compass sectors, 1 being north
                 if (heading <= 22.5 && heading >= 0 || (heading >= 337.5 && heading <= 360)) {
@@ -187,7 +187,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 // lastSentDirection starts at 0xFF, which no sector produces, so the first run
                 // always sends.
                 if (direction != lastSentDirection) {
-                    ToolkitDev.sendMcuData(227, -96, 2, 14, direction);
+                    ToolkitDev.writeMcu(227, -96, 2, 14, direction);
                     lastSentDirection = direction;
                 }
             }
@@ -195,7 +195,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
         this.bandUpdater = new Runnable() {
             @Override
             public void run() {
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "DataRadio.sBand  == " + TimeState.band);
+                ObjApp.getMsgView().log(LogType.CANBUS, "DataRadio.sBand  == " + TimeState.band);
                 CommandPackets.sendModeFrame();
             }
         };
@@ -204,13 +204,13 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        settings14.register();
-        EventMain.eventBus.register(startTask, 1);
-        EventUtil.readLock.register(gpsUpdater, 1);
+        settings14.addTick();
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(gpsUpdater, 1);
         EventBus.eventA.register(bandUpdater, 1);
         EventBus.eventE.register(bandUpdater, 1);
-        EventMain.channelA.register(bandUpdater, 1);
-        EventMain.channelS.register(bandUpdater, 1);
+        EventMain.NE_APP_ID.addNotify(bandUpdater, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(bandUpdater, 1);
         CanbusFactory.addToQueueJ(clockUpdater);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.mode = 1;
@@ -224,15 +224,15 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        settings14.release();
-        EventMain.eventBus.unregister(startTask);
+        settings14.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         // pollTask is removed in case a round is still queued when the module is released.
         CanbusKeys.removeFromQueue(pollTask);
-        EventUtil.readLock.unregister(gpsUpdater);
+        EventUtil.NE_GPS_ANGLE.removeNotify(gpsUpdater);
         EventBus.eventA.unregister(bandUpdater);
         EventBus.eventE.unregister(bandUpdater);
-        EventMain.channelA.unregister(bandUpdater);
-        EventMain.channelS.unregister(bandUpdater);
+        EventMain.NE_APP_ID.removeNotify(bandUpdater);
+        EventMain.NE_PLAY_TRACK.removeNotify(bandUpdater);
         CanbusFactory.removeFromQueueJ(clockUpdater);
     }
 
@@ -240,19 +240,19 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 160, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 160, 2, ints[0], ints[1]);
                 break;
             case 2:
                 applyBands(ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], ints[9]);
                 break;
             case 1005:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
                 // The camera mode goes out one higher than received, so 0 is sent as 1. Falling
                 // through into the empty default has no effect.
-                ToolkitDev.sendMcuData(227, 201, 1, ints[0] + 1);
+                ToolkitDev.writeMcu(227, 201, 1, ints[0] + 1);
             default:
         }
     }
@@ -525,12 +525,12 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
      * inverted byte sum of command, length and payload.
      */
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         if (bytes != null)
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bytes, 0, bytes.length));
         // A null or empty read waits 100 ms before returning, and nothing is buffered.
         if (bytes == null || bytes.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
 
         }
@@ -559,7 +559,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 parseFrame(rxBuffer, 1, frameEnd - 1);
                 // One 0xFF byte is queued for every frame that passes the checksum, here and in
                 // the scan loop below.
-                DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+                DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xFF});
                 rxStart = frameEnd + 1;
             } else {
                 // On a checksum mismatch the carried header is dropped and scanning restarts from
@@ -596,7 +596,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                     // The parser receives the command, the length byte and the payload, but
                     // neither the header nor the checksum. That is len + 2 bytes.
                     parseFrame(rxBuffer, rxStart + 1, frameEnd - rxStart - 1);
-                    DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xFF});
                     // Together with the increment at the bottom of the loop, this resumes scanning
                     // just past the checksum byte.
                     rxStart = frameEnd;
@@ -632,47 +632,47 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
         // Bands 1 to 5 are packed as 4-bit nibbles, so higher bits are lost. Bands 1 = 6 and 2 = 6
         // give 0x66. Band 4 fills the high nibble of its byte alone, band 6 is sent as a whole
         // byte, and bands 7 to 10 keep only bit 0 each, packed into bits 0 to 3.
-        ToolkitDev.sendMcuData(227, 161, 5, band1 << 4 & 0xF0 | band2 & 0xF, band3 << 4 & 0xF0 | band5 & 0xF, band4 << 4 & 0xF0, band6, band7 & 0x1 | band8 << 1 & 0x2 | band9 << 2 & 0x4 | band10 << 3 & 0x8);
+        ToolkitDev.writeMcu(227, 161, 5, band1 << 4 & 0xF0 | band2 & 0xF, band3 << 4 & 0xF0 | band5 & 0xF, band4 << 4 & 0xF0, band6, band7 & 0x1 | band8 << 1 & 0x2 | band9 << 2 & 0x4 | band10 << 3 & 0x8);
         CanbusFactory.sendParam(118, eqBand2);
         // A band is stored only when it differs from the stored value, read with the same default.
-        if (settings14.loadInt(codeId2, 6) != eqBand2)
-            settings14.setCachedInt(codeId2, eqBand2);
+        if (settings14.get(codeId2, 6) != eqBand2)
+            settings14.putDelay(codeId2, eqBand2);
 
         CanbusFactory.sendParam(117, eqBand1);
-        if (settings14.loadInt(codeId1, 6) != eqBand1)
-            settings14.setCachedInt(codeId1, eqBand1);
+        if (settings14.get(codeId1, 6) != eqBand1)
+            settings14.putDelay(codeId1, eqBand1);
 
         CanbusFactory.sendParam(119, eqBand3);
-        if (settings14.loadInt(codeId3, 6) != eqBand3)
-            settings14.setCachedInt(codeId3, eqBand3);
+        if (settings14.get(codeId3, 6) != eqBand3)
+            settings14.putDelay(codeId3, eqBand3);
 
         CanbusFactory.sendParam(120, eqBand4);
-        if (settings14.loadInt(codeId4, 6) != eqBand4)
-            settings14.setCachedInt(codeId4, eqBand4);
+        if (settings14.get(codeId4, 6) != eqBand4)
+            settings14.putDelay(codeId4, eqBand4);
 
         CanbusFactory.sendParam(121, eqBand5);
-        if (settings14.loadInt(codeId5, 6) != eqBand5)
-            settings14.setCachedInt(codeId5, eqBand5);
+        if (settings14.get(codeId5, 6) != eqBand5)
+            settings14.putDelay(codeId5, eqBand5);
 
         CanbusFactory.sendParam(122, eqBand6);
-        if (settings14.loadInt(codeId6, 10) != eqBand6)
-            settings14.setCachedInt(codeId6, eqBand6);
+        if (settings14.get(codeId6, 10) != eqBand6)
+            settings14.putDelay(codeId6, eqBand6);
 
         CanbusFactory.sendParam(123, eqBand7);
-        if (settings14.loadInt(codeId7, 0) != eqBand7)
-            settings14.setCachedInt(codeId7, eqBand7);
+        if (settings14.get(codeId7, 0) != eqBand7)
+            settings14.putDelay(codeId7, eqBand7);
 
         CanbusFactory.sendParam(124, eqBand8);
-        if (settings14.loadInt(codeId8, 0) != eqBand8)
-            settings14.setCachedInt(codeId8, eqBand8);
+        if (settings14.get(codeId8, 0) != eqBand8)
+            settings14.putDelay(codeId8, eqBand8);
 
         CanbusFactory.sendParam(125, eqBand9);
-        if (settings14.loadInt(codeId9, 0) != eqBand9)
-            settings14.setCachedInt(codeId9, eqBand9);
+        if (settings14.get(codeId9, 0) != eqBand9)
+            settings14.putDelay(codeId9, eqBand9);
 
         CanbusFactory.sendParam(126, eqBand10);
-        if (settings14.loadInt(codeId10, 0) != eqBand10)
-            settings14.setCachedInt(codeId10, eqBand10);
+        if (settings14.get(codeId10, 0) != eqBand10)
+            settings14.putDelay(codeId10, eqBand10);
 
     }
 
@@ -680,7 +680,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     public void registerCallbackWithMask(IModuleCallback request, int code, int arg) {
         // Codes 0 to 126 index slotValues directly, and any other code is ignored.
         if (code >= 0 && code < 127) {
-            ModuleCallbackList.sendInts(request, code, CanBusState.slotValues[code]);
+            ModuleCallbackList.update(request, code, CanBusState.slotValues[code]);
         }
     }
 

@@ -32,13 +32,13 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
         public void run() {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            ToolkitDev.sendMcuData(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
+            ToolkitDev.writeMcu(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
         }
     };
 
     @Override
     public void onInit() {
-        EventMain.eventBus.subscribe(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.subscribe(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enableFlag = 1;
         this.settings.modeFlag = 0;
@@ -51,13 +51,13 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
     public void sendValues(int module, int[] data, float[] ignored, String[] empty) {
         switch (module) {
             case 0:
-                ToolkitDev.sendMcuData(227, 133, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(227, 133, 2, data[0], data[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 130, 5, data[0], data[1], data[2], data[3], data[4]);
+                ToolkitDev.writeMcu(227, 130, 5, data[0], data[1], data[2], data[3], data[4]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 49, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(227, 49, 2, data[0], data[1]);
                 return;
             default:
                 return;
@@ -266,15 +266,15 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unsubscribe(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unsubscribe(CommandPackets.repeatStartTask);
         CanbusKeys.release(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            SettingsStore.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            SettingsStore.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             AppContextInternalProvider.sleepQuietly(100L);
@@ -304,7 +304,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
             }
             if (((byte) (checksum ^ 255)) == this.rxBuffer[this.frameEnd]) {
                 parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
-                DataDev.routeQueue.send(new byte[]{(byte) -1});
+                DataDev.SERIAL_CANBUS.write(new byte[]{(byte) -1});
                 this.frameStart = this.frameEnd + 1;
             } else {
                 this.frameStart = 1;
@@ -331,7 +331,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                 }
                 if (((byte) (checksum ^ 255)) == this.rxBuffer[this.frameEnd]) {
                     parseFrame(this.rxBuffer, start + 1, this.frameEnd - start - 1);
-                    DataDev.routeQueue.send(new byte[]{(byte) -1});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{(byte) -1});
                     this.frameStart = this.frameEnd;
                 } else {
                     this.frameStart++;

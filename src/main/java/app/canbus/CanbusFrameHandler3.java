@@ -49,17 +49,17 @@ public class CanbusFrameHandler3 extends BaseModule {
             int is24h = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // The third argument equals the number of data bytes after it (3: minute, hour,
             // 24-hour flag); the same holds for every send in this class.
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     0xE3, 0xC9, 3, t.minute, t.hour, is24h);
 
             // Only these two sources get the extra 0xEE frame, with 1 or 2 as its last byte; all
             // others send only the time.
             switch (CanBusState.lastSource) {
                 case 8389061:
-                    ToolkitDev.sendMcuData(0xE3, 0xEE, 2, 1, 1);
+                    ToolkitDev.writeMcu(0xE3, 0xEE, 2, 1, 1);
                     break;
                 case 10617287:
-                    ToolkitDev.sendMcuData(0xE3, 0xEE, 2, 1, 2);
+                    ToolkitDev.writeMcu(0xE3, 0xEE, 2, 1, 2);
                     break;
             }
         }
@@ -101,16 +101,16 @@ public class CanbusFrameHandler3 extends BaseModule {
         // what 0 needs one element in param_i and 1 to 3 need two; any other value sends nothing.
         switch (what) {
             case 0:
-                ToolkitDev.sendMcuData(0xE3, 0x90, 1, param_i[0]);
+                ToolkitDev.writeMcu(0xE3, 0x90, 1, param_i[0]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xE3, 0xc8, 2, param_i[0], param_i[1]);
+                ToolkitDev.writeMcu(0xE3, 0xc8, 2, param_i[0], param_i[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(0xE3, 0x8a, 2, param_i[0], param_i[1]);
+                ToolkitDev.writeMcu(0xE3, 0x8a, 2, param_i[0], param_i[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(0xE3, 0xca, 2, param_i[0], param_i[1]);
+                ToolkitDev.writeMcu(0xE3, 0xca, 2, param_i[0], param_i[1]);
                 break;
         }
 
@@ -409,7 +409,7 @@ public class CanbusFrameHandler3 extends BaseModule {
                 switch (payload[offset + 2] & 0xFF) {
                     case 0x01: {
                         CommandPackets.applyLightStates(((payload[offset + 3] >> 3) & 0x01), ((payload[offset + 3] >> 4) & 0x01),  0);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+                        ModuleCallbackList.update(CanBusState.widgetSlots,
                             1049, new int[]{11, payload[offset + 3] & 0xFF}, null, null);
                         break;
                     }
@@ -430,7 +430,7 @@ public class CanbusFrameHandler3 extends BaseModule {
         // 137 is one past the highest param id this handler sends (136); other types get no reply.
         if (type >= 0 && type < 137) {
             int val = CanBusState.slotValues[type];
-            ModuleCallbackList.sendInts(r, type, val);
+            ModuleCallbackList.update(r, type, val);
         }
     }
 

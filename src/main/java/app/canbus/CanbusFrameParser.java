@@ -27,7 +27,7 @@ public class CanbusFrameParser extends BaseModule {
          time.setToNow();
          // Time.month is zero-based, so one is added; the year goes out as its offset from 2000,
          // and the last byte is 1 for a 24-hour clock.
-         ToolkitDev.sendMcuData(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)(DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
+         ToolkitDev.writeMcu(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)(DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
       }
    };
 
@@ -39,7 +39,7 @@ public class CanbusFrameParser extends BaseModule {
       this.settings.visible = 1;
       this.settings.restartOnCrash = 0;
       this.settings.hidden = 0;
-      EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+      EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
       CanbusUtil.addToQueue(this.timeSyncTask);
    }
 
@@ -47,7 +47,7 @@ public class CanbusFrameParser extends BaseModule {
    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
       // Only id 0 with at least two values is forwarded; other calls are ignored.
       if (id == 0 && ints != null && ints.length > 1) {
-         ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+         ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
       }
 
    }
@@ -248,7 +248,7 @@ public class CanbusFrameParser extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+      EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
       CanbusKeys.release(CommandPackets.repeatTask);
       CanbusUtil.removeFromQueue(this.timeSyncTask);
    }

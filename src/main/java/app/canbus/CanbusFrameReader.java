@@ -123,7 +123,7 @@ public class CanbusFrameReader extends BaseModule {
     @Override // app.canbus.BaseModule
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -64,7 +64,7 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        ToolkitDev.sendMcuData(outData);
+        ToolkitDev.writeMcu(outData);
     }
 
     public static void sendDeviceStatus() {
@@ -102,16 +102,16 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        ToolkitDev.sendMcuData(outData);
+        ToolkitDev.writeMcu(outData);
     }
 
     public static int getSwitchBit() {
-        return DataMain.mcuOn == 1 ? 128 : 0;
+        return DataMain.sMcuOn == 1 ? 128 : 0;
     }
 
     public static void sendSourceStatus() {
         sendStatusReport();
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 sendDeviceStatus();
                 return;
@@ -129,7 +129,7 @@ public class CanbusHandler extends BaseModule {
      */
     public static int getModeCode() {
         int modeCode = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             case 3:
             case 5:
@@ -230,7 +230,7 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        ToolkitDev.sendMcuData(outData);
+        ToolkitDev.writeMcu(outData);
     }
 
     public static void sendStatusReport() {
@@ -254,7 +254,7 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        ToolkitDev.sendMcuData(outData);
+        ToolkitDev.writeMcu(outData);
     }
 
     public Runnable countdownTask = new Runnable() {
@@ -284,8 +284,8 @@ public class CanbusHandler extends BaseModule {
         // unconditionally.
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.countdownTask);
-            EqChannels.timerD.schedule(this.refreshTask, 1);
-            EqChannels.timerE.schedule(this.refreshTask, 1);
+            EqChannels.timerD.addNotify(this.refreshTask, 1);
+            EqChannels.timerE.addNotify(this.refreshTask, 1);
             EventBus.primaryBus.schedule(this.countdownTask, 1);
             EventBus.secondaryBus.schedule(this.countdownTask, 1);
         }
@@ -487,15 +487,15 @@ public class CanbusHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int key, int subKey) {
         // Only slots 0 to 7 are answered; other keys get no reply.
         if (key >= 0 && key < 8) {
-            ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
         }
     }
 
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.countdownTask);
-        EqChannels.timerD.cancel(this.refreshTask);
-        EqChannels.timerE.cancel(this.refreshTask);
+        EqChannels.timerD.removeNotify(this.refreshTask);
+        EqChannels.timerE.removeNotify(this.refreshTask);
         EventBus.primaryBus.cancel(this.countdownTask);
         EventBus.secondaryBus.cancel(this.countdownTask);
     }
@@ -504,7 +504,7 @@ public class CanbusHandler extends BaseModule {
     public final void sendKeyCommand(int keyCode) {
         // The press (state 1) is sent before the release (state 0). Swapping them would send the
         // release first.
-        ToolkitDev.sendMcuData(227, 2, 33, keyCode, 1);
-        ToolkitDev.sendMcuData(227, 2, 33, keyCode, 0);
+        ToolkitDev.writeMcu(227, 2, 33, keyCode, 1);
+        ToolkitDev.writeMcu(227, 2, 33, keyCode, 0);
     }
 }

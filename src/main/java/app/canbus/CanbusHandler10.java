@@ -83,19 +83,19 @@ public class CanbusHandler10 extends BaseModule {
         switch (action) {
             case 3:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendBytes(227, 131, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, values[0], values[1]);
                 }
                 return;
 
             case 4:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendBytes(227, 132, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, values[0]);
                 }
                 return;
 
             case 5:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendBytes(227, 133, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 133, 1, values[0]);
                 }
                 return;
 
@@ -107,32 +107,32 @@ public class CanbusHandler10 extends BaseModule {
 
             case 7:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendBytes(227, 136, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 136, 1, values[0]);
                 }
                 return;
 
             case 8:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendBytes(227, 144, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 144, 1, values[0]);
                 }
                 return;
 
             case 9:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendBytes(227, 139, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 139, 1, values[0]);
                 }
                 return;
 
             case 96:
                 // Same guard as the one-value cases: at least one element must be present.
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendBytes(227, 135, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 135, 1, values[0]);
                 }
                 return;
 
             case 1:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendBytes(227, 130, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, values[0], values[1]);
                 }
                 return;
 
@@ -299,7 +299,7 @@ public class CanbusHandler10 extends BaseModule {
             } else if (CanRegistry.ModeState.modeActive != 0 && this.onstarActive == 0) {
                 // OnStar became active while modeActive was set, so a fixed command is sent
                 // instead of entering.
-                ToolkitDev.sendBytes(227, 186, 2, 3, 0);
+                ToolkitDev.writeMcu(227, 186, 2, 3, 0);
             }
         }
     }
@@ -321,7 +321,7 @@ public class CanbusHandler10 extends BaseModule {
         for (int i = length + 3; i < 13; i++) {
             payload[i] = 0;
         }
-        ToolkitDev.sendBytes(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
     @Override

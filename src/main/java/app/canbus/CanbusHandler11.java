@@ -38,7 +38,7 @@ public class CanbusHandler11 extends BaseModule {
 			boolean b = DateFormat.is24HourFormat(App.getInstance());
 			// The 24-hour flag is inverted: 0 means 24-hour. Time.month is 0-based, so 1 is added;
 			// the year goes out as an offset from 1999.
-			ToolkitDev.send(227, 137, 6, t.hour, t.minute,
+			ToolkitDev.writeMcu(227, 137, 6, t.hour, t.minute,
 					b ? 0 : 1, t.year - 1999, t.month + 1, t.monthDay);
 
 		}
@@ -65,7 +65,7 @@ public class CanbusHandler11 extends BaseModule {
 				if (DataMain.statusFlag == 1) {
 					// When statusFlag is 1, the level saved under preference key 1 is applied
 					// again, with 0 as the default.
-					setLevel(prefs.getInt(1, 0));
+					setLevel(prefs.get(1, 0));
 				}
 
 			} else {
@@ -81,7 +81,7 @@ public class CanbusHandler11 extends BaseModule {
 
 	@Override
 	public void onInit() {
-		prefs.open();
+		prefs.addTick();
 		EventMain.listeners.add(resetTask, 1);
 		settings.packageNames = new String[] { "com.valdetra.canbus" };
 		settings.airSupported = 1;
@@ -96,7 +96,7 @@ public class CanbusHandler11 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		prefs.close();
+		prefs.removeTick();
 		// Undoes every registration made in onInit.
 		EventMain.listeners.remove(resetTask);
 		CanCommands.BusSender.removeCallbacks(countdownTask);
@@ -120,10 +120,10 @@ public class CanbusHandler11 extends BaseModule {
 	public void sendValues(int uk, int[] iArr, float[] fArr, String[] str) {
 		switch (uk) {
 		case 0:
-			ToolkitDev.send(227, 144, 2, iArr[0], iArr[1]);
+			ToolkitDev.writeMcu(227, 144, 2, iArr[0], iArr[1]);
 			break;
 		case 1:
-			ToolkitDev.send(227, 198, 2, iArr[0], iArr[1]);
+			ToolkitDev.writeMcu(227, 198, 2, iArr[0], iArr[1]);
 			break;
 		case 1005:
 			// A null or empty array is ignored for this case.
@@ -410,7 +410,7 @@ public class CanbusHandler11 extends BaseModule {
 					|| CanCommands.CanbusState.defaultLevelI != i
 					|| CanCommands.CanbusState.defaultLevelJ != j) {
 
-				if (DataMain.screenMode == 0) {
+				if (DataMain.sConnectMcu == 0) {
 					HandlerMain.setSeatPopupVisible(1);
 					CanCommands.CanbusState.countdownK = 4;
 					CanCommands.BusSender
@@ -454,19 +454,19 @@ public class CanbusHandler11 extends BaseModule {
 		if (level == 0) {
 			// Levels 0 and 1 go out swapped, as 1 and 0; levels 2 and 3 go out unchanged. The byte
 			// -58 is 198 unsigned, the same command as sendValues case 1.
-			ToolkitDev.send(227, -58, 2, 64, 1);
+			ToolkitDev.writeMcu(227, -58, 2, 64, 1);
 		} else if (level == 1) {
-			ToolkitDev.send(227, -58, 2, 64, 0);
+			ToolkitDev.writeMcu(227, -58, 2, 64, 0);
 		} else if (level == 2) {
-			ToolkitDev.send(227, -58, 2, 64, 2);
+			ToolkitDev.writeMcu(227, -58, 2, 64, 2);
 		} else if (level == 3) {
-			ToolkitDev.send(227, -58, 2, 64, 3);
+			ToolkitDev.writeMcu(227, -58, 2, 64, 3);
 		}
 		CanbusFactory.sendParam(1013, CanbusHandler11.level);
 		// The preference is written only when the value changes, which avoids a write on every
 		// repeated call.
-		if (prefs.getInt(1, 0) != CanbusHandler11.level) {
-			prefs.putInt(1,
+		if (prefs.get(1, 0) != CanbusHandler11.level) {
+			prefs.put(1,
 					CanbusHandler11.level);
 		}
 	}

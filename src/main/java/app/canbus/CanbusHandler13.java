@@ -62,7 +62,7 @@ public class CanbusHandler13 extends BaseModule {
             boolean is24h = DateFormat.is24HourFormat(App.getInstance());
             // Time's month is 0-based, so one is added. The year is sent as its offset from 2000
             // to fit one byte, so a year of 2000 + n is sent as n.
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     227, 166, 7,
                     (byte) (t.year - 2000),
                     (byte) (t.month + 1),
@@ -79,10 +79,10 @@ public class CanbusHandler13 extends BaseModule {
         switch (action) {
             case 0:
                 // Both actions need intArgs to hold at least two values, or this throws.
-                ToolkitDev.sendMcuData(227, 128, 2, intArgs[0], intArgs[1]);
+                ToolkitDev.writeMcu(227, 128, 2, intArgs[0], intArgs[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, intArgs[0], intArgs[1]);
+                ToolkitDev.writeMcu(227, 144, 2, intArgs[0], intArgs[1]);
                 return;
             default:
         }
@@ -446,7 +446,7 @@ public class CanbusHandler13 extends BaseModule {
         // slotValues is indexed 0 to 122; other positions are ignored.
         if (position < 0 || position >= 123) return;
         int[] data = CanBusState.slotValues[position];
-        ModuleCallbackList.sendInts(busBuffer, position, data);
+        ModuleCallbackList.update(busBuffer, position, data);
     }
 
     public Runnable startPollTask = new Runnable() {

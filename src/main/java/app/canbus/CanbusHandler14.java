@@ -128,10 +128,10 @@ public class CanbusHandler14 extends BaseModule {
      */
     @Override
     public void onInit() {
-        this.statusCache.register();
-        EventUtil.readLock.addListener(this.steeringUpdateTask, 1);
+        this.statusCache.addTick();
+        EventUtil.NE_GPS_ANGLE.addNotify(this.steeringUpdateTask, 1);
 
-        EventMain.eventBus.addListener(this.delayedSendTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.delayedSendTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(refreshRunnable);
         EventBus.radioEvents.addListener(refreshRunnable, 1);
@@ -206,23 +206,23 @@ public class CanbusHandler14 extends BaseModule {
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
                     switch (ints[0]) {
                         case 13:
-                            ToolkitDev.sendMcuData(227, 2, 61, 15, ints[1]);
+                            ToolkitDev.writeMcu(227, 2, 61, 15, ints[1]);
                             break;
                         case 14:
-                            ToolkitDev.sendMcuData(227, 2, 61, 16, ints[1]);
+                            ToolkitDev.writeMcu(227, 2, 61, 16, ints[1]);
                             break;
                         case 15:
-                            ToolkitDev.sendMcuData(227, 2, 61, 13, ints[1]);
+                            ToolkitDev.writeMcu(227, 2, 61, 13, ints[1]);
                             break;
                         case 16:
-                            ToolkitDev.sendMcuData(227, 2, 61, 14, ints[1]);
+                            ToolkitDev.writeMcu(227, 2, 61, 14, ints[1]);
                             break;
                         default:
-                            ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                             break;
                     }
                 } else {
-                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                 }
 
                 break;
@@ -231,7 +231,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                ToolkitDev.sendMcuData(227, 2, 68, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 68, ints[0], ints[1]);
                 break;
 
             case 2:
@@ -239,7 +239,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                ToolkitDev.sendMcuData(227, 2, 99, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 99, ints[0], ints[1]);
                 break;
 
             case 3:
@@ -247,7 +247,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                ToolkitDev.sendMcuData(227, 2, 97, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 97, ints[0], ints[1]);
                 break;
 
             case 4:
@@ -255,7 +255,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                ToolkitDev.sendMcuData(227, 2, 202, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 202, ints[0], ints[1]);
                 break;
 
             case 5:
@@ -263,7 +263,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
                 break;
 
             case 6:
@@ -271,12 +271,12 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                ToolkitDev.sendMcuData(227, 1, 155, ints[0]);
+                ToolkitDev.writeMcu(227, 1, 155, ints[0]);
                 break;
 
             case 8:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 2, 157, 2, ints[0]);
+                    ToolkitDev.writeMcu(227, 2, 157, 2, ints[0]);
                 }
                 // 继续执行 case 7
             case 7:
@@ -284,15 +284,15 @@ public class CanbusHandler14 extends BaseModule {
                 // three, only the command 157 frame above is sent.
                 if ((ints == null) || (ints.length <= 2))
                     return;
-                ToolkitDev.sendMcuData(227, 3, 175, ints[0], ints[1], ints[2]);
+                ToolkitDev.writeMcu(227, 3, 175, ints[0], ints[1], ints[2]);
                 break;
 
             case 9:
-                ToolkitDev.sendMcuData(227, 2, 154, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 2, 154, 1, ints[0]);
                 break;
 
             case 10:
-                ToolkitDev.sendMcuData(227, 2, 10, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 2, 10, 1, ints[0]);
                 break;
 
             case 11:
@@ -301,7 +301,7 @@ public class CanbusHandler14 extends BaseModule {
                 break;
 
             case 12:
-                ToolkitDev.sendMcuData(227, 6, 44, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                ToolkitDev.writeMcu(227, 6, 44, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 break;
 
             default:
@@ -318,7 +318,7 @@ public class CanbusHandler14 extends BaseModule {
         // -24 is 232.
         switch (bytes[(1 + length)]) {
             case 17:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, " DataCustomer.sCustomerId  =====   " + ModeState.modeId);
+                ObjApp.getMsgView().log(LogType.CANBUS, " DataCustomer.sCustomerId  =====   " + ModeState.modeId);
                 if ((ModeState.modeId == 15) || (CanBusState.lockState == 17)) {
                     // Bit 7 of payload byte 0 is tracked across frames, so the camera logic runs
                     // only when that bit changes, not on every frame of type 17. This part runs
@@ -329,8 +329,8 @@ public class CanbusHandler14 extends BaseModule {
                         // 信号变化时切换右视画面
                         if (DataMain.screenState == 0) {
                             if (this.lastSignal != 0) {
-                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                                    if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                    if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                         this.cameraLaunched = true;
 
                                         KeyDispatcher2.getInstance().dispatch(614);
@@ -338,13 +338,13 @@ public class CanbusHandler14 extends BaseModule {
 
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.refreshRightCamera();
 
                                 // cameraLaunched is set only when key 614 was dispatched while the
                                 // four-camera package was on top. Key 591 is sent back only in
                                 // that case, and only if that package is no longer on top.
-                                if ((this.cameraLaunched) && (!JumpPage.isTopPackage("com.valdetra.fourcamera2"))) {
+                                if ((this.cameraLaunched) && (!JumpPage.isAppTop("com.valdetra.fourcamera2"))) {
                                     KeyDispatcher2.getInstance().dispatch(591);
                                 }
 
@@ -380,7 +380,7 @@ public class CanbusHandler14 extends BaseModule {
                     // command when app 13 is current. They never reach the table lookup below.
                     case 8:
                         if (paramState == 1) {
-                            if (DataMain.currentAppId == 13) {
+                            if (DataMain.sAppId == 13) {
                                 sendStatusCommand(3, 1);
                             } else {
                                 CanbusKeys.setKeyState(3, 0);
@@ -390,7 +390,7 @@ public class CanbusHandler14 extends BaseModule {
                         break;
                     case 9:
                         if (paramState == 1) {
-                            if (DataMain.currentAppId == 13) {
+                            if (DataMain.sAppId == 13) {
                                 sendStatusCommand(4, 1);
                             } else {
                                 CanbusKeys.setKeyState(4, 0);
@@ -400,11 +400,11 @@ public class CanbusHandler14 extends BaseModule {
                         break;
                     case 24:
                         if (paramState == 1) {
-                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                            if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 CanbusKeys.setKeyState(6, 0);
                                 CanbusKeys.setKeyState(6, 1);
                             } else {
-                                JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                                JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                             }
                         }
                         break;
@@ -470,7 +470,7 @@ public class CanbusHandler14 extends BaseModule {
                 // signed byte extends the sign, but & 0x1 keeps only the wanted bit.
                 data = ((bytes[(3 + length)] >> 7 & 0x1) << 3 & 8 | (bytes[(3 + length)] >> 6 & 0x1) << 4 & 0x10 | DataMain.sideState << 6 & 0x40);
 
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data}, null, null);
 
                 CommandPackets.handleButtons(bytes[(3 + length)] >> 7 & 0x1, bytes[(3 + length)] >> 6 & 0x1, bytes[(3 + length)] >> 3 & 0x1);
 
@@ -523,24 +523,24 @@ public class CanbusHandler14 extends BaseModule {
                 // falling value gives stepUp (or status 3).
                 if ((lastLevelB != (bytes[(3 + length)] & 0xFF))) {
                     if (((bytes[(3 + length)] & 0xFF) == 255) && (lastLevelB == 0)) {
-                        if (DataMain.currentAppId == 13) {
+                        if (DataMain.sAppId == 13) {
                             sendStatusCommand(3, 1);
                         } else {
                             CanbusKeys.stepUp(0);
                         }
                     } else if (((bytes[(3 + length)] & 0xFF) == 0) && (lastLevelB == 255)) {
-                        if (DataMain.currentAppId == 13) {
+                        if (DataMain.sAppId == 13) {
                             sendStatusCommand(4, 1);
                         } else {
                             CanbusKeys.stepDown(0);
                         }
                     } else if (lastLevelB < (bytes[(3 + length)] & 0xFF)) {
-                        if (DataMain.currentAppId == 13) {
+                        if (DataMain.sAppId == 13) {
                             sendStatusCommand(4, 1);
                         } else {
                             CanbusKeys.stepDown(0);
                         }
-                    } else if (DataMain.currentAppId == 13) {
+                    } else if (DataMain.sAppId == 13) {
                         sendStatusCommand(3, 1);
                     } else {
                         CanbusKeys.stepUp(0);
@@ -1174,11 +1174,11 @@ public class CanbusHandler14 extends BaseModule {
         // is on.
         displayData[2] = getDisplayOffset();
 
-        if (DataMain.mcuOn == 1) {
+        if (DataMain.sMcuOn == 1) {
             displayOffset = getDisplayOffset();
             displayData[2] = displayOffset;
 
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     // bandIndex values 65536 to 65538 and 0 to 1 each pick a three-character
                     // label. Any other value leaves the label slots at 0 but still formats a
@@ -1340,7 +1340,7 @@ public class CanbusHandler14 extends BaseModule {
             sendBuffer[(i + 1)] = (byte) displayData[i];
         }
 
-        ToolkitDev.sendMcuData(sendBuffer);
+        ToolkitDev.writeMcu(sendBuffer);
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class CanbusHandler14 extends BaseModule {
      */
     public static int getDisplayOffset() {
         int offset = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             case 5:
                 offset = 12;
@@ -1391,7 +1391,7 @@ public class CanbusHandler14 extends BaseModule {
             default:
                 offset = 255;
         }
-        return DataMain.mcuOn != 0 ? offset : 0;
+        return DataMain.sMcuOn != 0 ? offset : 0;
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class CanbusHandler14 extends BaseModule {
      * zeros.
      */
     public static void sendStatusCommand(int status, int param) {
-        ToolkitDev.sendMcuData(227, 3, 175, status, 0, 0);
+        ToolkitDev.writeMcu(227, 3, 175, status, 0, 0);
     }
 
     /**
@@ -1437,14 +1437,14 @@ public class CanbusHandler14 extends BaseModule {
      */
     @Override
     public void onRelease() {
-        this.statusCache.release();
+        this.statusCache.removeTick();
 
-        EventUtil.readLock.removeListener(this.steeringUpdateTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.steeringUpdateTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(refreshRunnable);
         EventBus.radioEvents.removeListener(refreshRunnable);
         EventBus.radioEventsAlt.removeListener(refreshRunnable);
-        EventMain.eventBus.removeListener(this.delayedSendTask);
+        EventMain.NE_ACC_ON.removeNotify(this.delayedSendTask);
         CanbusKeys.removeTask(this.periodicTask);
         EventMain.sourceBus.removeListener(this.sourceSyncTask);
     }
@@ -1596,53 +1596,53 @@ public class CanbusHandler14 extends BaseModule {
 
         // The MCU frame carries all ten arguments in call order, including the sixth. Only the
         // reported params 254 to 262 and the cache skip it.
-        ToolkitDev.sendMcuData(227, 10, 110, param1, param2, param3, param4, param5, param6, param7, param8, param9, param10);
+        ToolkitDev.writeMcu(227, 10, 110, param1, param2, param3, param4, param5, param6, param7, param8, param9, param10);
 
         CanbusFactory.sendParam(254, CanbusHandler14.param1);
         // The cache is written only when the stored value differs from the new one, which avoids a
         // write on every periodic resend.
-        if (this.statusCache.loadInt(1, 0) != CanbusHandler14.param1) {
-            this.statusCache.setCachedInt(1, CanbusHandler14.param1);
+        if (this.statusCache.get(1, 0) != CanbusHandler14.param1) {
+            this.statusCache.putDelay(1, CanbusHandler14.param1);
         }
 
         CanbusFactory.sendParam(255, CanbusHandler14.param2);
-        if (this.statusCache.loadInt(2, 0) != CanbusHandler14.param2) {
-            this.statusCache.setCachedInt(2, CanbusHandler14.param2);
+        if (this.statusCache.get(2, 0) != CanbusHandler14.param2) {
+            this.statusCache.putDelay(2, CanbusHandler14.param2);
         }
 
         CanbusFactory.sendParam(256, CanbusHandler14.param3);
-        if (this.statusCache.loadInt(3, 0) != CanbusHandler14.param3) {
-            this.statusCache.setCachedInt(3, CanbusHandler14.param3);
+        if (this.statusCache.get(3, 0) != CanbusHandler14.param3) {
+            this.statusCache.putDelay(3, CanbusHandler14.param3);
         }
 
         CanbusFactory.sendParam(257, CanbusHandler14.param4);
-        if (this.statusCache.loadInt(4, 0) != CanbusHandler14.param4) {
-            this.statusCache.setCachedInt(4, CanbusHandler14.param4);
+        if (this.statusCache.get(4, 0) != CanbusHandler14.param4) {
+            this.statusCache.putDelay(4, CanbusHandler14.param4);
         }
 
         CanbusFactory.sendParam(258, CanbusHandler14.param5);
-        if (this.statusCache.loadInt(5, 0) != CanbusHandler14.param5) {
-            this.statusCache.setCachedInt(5, CanbusHandler14.param5);
+        if (this.statusCache.get(5, 0) != CanbusHandler14.param5) {
+            this.statusCache.putDelay(5, CanbusHandler14.param5);
         }
 
         CanbusFactory.sendParam(259, CanbusHandler14.param6);
-        if (this.statusCache.loadInt(6, 0) != CanbusHandler14.param6) {
-            this.statusCache.setCachedInt(6, CanbusHandler14.param6);
+        if (this.statusCache.get(6, 0) != CanbusHandler14.param6) {
+            this.statusCache.putDelay(6, CanbusHandler14.param6);
         }
 
         CanbusFactory.sendParam(260, CanbusHandler14.param7);
-        if (this.statusCache.loadInt(7, 0) != CanbusHandler14.param7) {
-            this.statusCache.setCachedInt(7, CanbusHandler14.param7);
+        if (this.statusCache.get(7, 0) != CanbusHandler14.param7) {
+            this.statusCache.putDelay(7, CanbusHandler14.param7);
         }
 
         CanbusFactory.sendParam(261, CanbusHandler14.param8);
-        if (this.statusCache.loadInt(8, 0) != CanbusHandler14.param8) {
-            this.statusCache.setCachedInt(8, CanbusHandler14.param8);
+        if (this.statusCache.get(8, 0) != CanbusHandler14.param8) {
+            this.statusCache.putDelay(8, CanbusHandler14.param8);
         }
 
         CanbusFactory.sendParam(262, CanbusHandler14.param9);
-        if (this.statusCache.loadInt(9, 0) != CanbusHandler14.param9)
-            this.statusCache.setCachedInt(9, CanbusHandler14.param9);
+        if (this.statusCache.get(9, 0) != CanbusHandler14.param9)
+            this.statusCache.putDelay(9, CanbusHandler14.param9);
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class CanbusHandler14 extends BaseModule {
             return;
         }
 
-        ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
+        ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
     }
 
     /**
@@ -1785,103 +1785,103 @@ public class CanbusHandler14 extends BaseModule {
                 return;
             }
 
-            if (DataMain.accOn != 1) {
+            if (DataMain.sAccOn != 1) {
                 return;
             }
 
             // The sixth argument is always 0 here, and cache slots 6 to 9 go into arguments 7 to
             // 10. This matches how applyParams stores them, so the saved values come back in the
             // same positions.
-            CanbusHandler14.this.applyParams(statusCache.loadInt(1, 0), statusCache.loadInt(2, 0), statusCache.loadInt(3, 0), statusCache.loadInt(4, 0), statusCache.loadInt(5, 0), 0, statusCache.loadInt(6, 0), statusCache.loadInt(7, 0), statusCache.loadInt(8, 0), statusCache.loadInt(9, 0));
+            CanbusHandler14.this.applyParams(statusCache.get(1, 0), statusCache.get(2, 0), statusCache.get(3, 0), statusCache.get(4, 0), statusCache.get(5, 0), 0, statusCache.get(6, 0), statusCache.get(7, 0), statusCache.get(8, 0), statusCache.get(9, 0));
             switch (CanBusState.lockState) {
                 default:
                     break;
                 case 25:
-                    ToolkitDev.sendMcuData(227, 2, 36, 145, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 145, 0);
                     break;
                 case 28:
-                    ToolkitDev.sendMcuData(227, 2, 36, 147, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 147, 0);
                     break;
                 case 7:
-                    ToolkitDev.sendMcuData(227, 2, 36, 4, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 4, 0);
                     break;
                 case 6:
-                    ToolkitDev.sendMcuData(227, 2, 36, 4, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 4, 0);
                     break;
                 case 27:
-                    ToolkitDev.sendMcuData(227, 2, 36, 148, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 148, 0);
                     break;
                 case 4:
-                    ToolkitDev.sendMcuData(227, 2, 36, 5, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 5, 0);
                     break;
                 case 5:
-                    ToolkitDev.sendMcuData(227, 2, 36, 5, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 5, 0);
                     break;
                 case 3:
-                    ToolkitDev.sendMcuData(227, 2, 36, 4, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 4, 0);
                     break;
                 case 2:
-                    ToolkitDev.sendMcuData(227, 2, 36, 3, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 3, 0);
                     break;
                 // periodicTask resends the stored parameters, then sends command 36 with a code
                 // chosen by lockState. Several lockStates share a code (3, 6 and 7 all send 4; 4
                 // and 5 send 5). Unlisted states send nothing extra.
                 case 0:
-                    ToolkitDev.sendMcuData(227, 2, 36, 1, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 1, 0);
                     break;
                 case 1:
-                    ToolkitDev.sendMcuData(227, 2, 36, 2, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 2, 0);
                     break;
                 case 9:
-                    ToolkitDev.sendMcuData(227, 2, 36, 6, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 6, 0);
                     break;
                 case 8:
-                    ToolkitDev.sendMcuData(227, 2, 36, 7, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 7, 0);
                     break;
                 case 13:
-                    ToolkitDev.sendMcuData(227, 2, 36, 129, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 129, 0);
                     break;
                 case 14:
-                    ToolkitDev.sendMcuData(227, 2, 36, 130, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 130, 0);
                     break;
                 case 19:
-                    ToolkitDev.sendMcuData(227, 2, 36, 163, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 163, 0);
                     break;
                 case 18:
-                    ToolkitDev.sendMcuData(227, 2, 36, 164, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 164, 0);
                     break;
                 case 15:
-                    ToolkitDev.sendMcuData(227, 2, 36, 161, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 161, 0);
                     break;
                 case 16:
-                    ToolkitDev.sendMcuData(227, 2, 36, 162, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 162, 0);
                     break;
                 case 23:
-                    ToolkitDev.sendMcuData(227, 2, 36, 131, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 131, 0);
                     break;
                 case 24:
-                    ToolkitDev.sendMcuData(227, 2, 36, 132, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 132, 0);
                     break;
                 case 26:
-                    ToolkitDev.sendMcuData(227, 2, 36, 146, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 146, 0);
                     break;
                 case 10:
-                    ToolkitDev.sendMcuData(227, 2, 36, 16, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 16, 0);
                     break;
                 case 21:
-                    ToolkitDev.sendMcuData(227, 2, 36, 14, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 14, 0);
                     break;
                 case 11:
-                    ToolkitDev.sendMcuData(227, 2, 36, 17, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 17, 0);
                     break;
                 case 12:
-                    ToolkitDev.sendMcuData(227, 2, 36, 18, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 18, 0);
                     break;
                 case 22:
-                    ToolkitDev.sendMcuData(227, 2, 36, 15, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 15, 0);
                     break;
                 case 20:
-                    ToolkitDev.sendMcuData(227, 2, 36, 8, 0);
+                    ToolkitDev.writeMcu(227, 2, 36, 8, 0);
                     break;
             }
         }
@@ -1939,7 +1939,7 @@ public class CanbusHandler14 extends BaseModule {
             }
 
             if (CanbusHandler14.this.sector != CanbusHandler14.this.prevSector) {
-                ToolkitDev.sendMcuData(227, 2, 157, 1, CanbusHandler14.this.sector);
+                ToolkitDev.writeMcu(227, 2, 157, 1, CanbusHandler14.this.sector);
                 CanbusHandler14.this.prevSector = CanbusHandler14.this.sector;
             }
         }
@@ -1970,7 +1970,7 @@ public class CanbusHandler14 extends BaseModule {
             byte bMonth = (byte) (systemTime.month + 1);
             byte bDay = (byte) systemTime.monthDay;
 
-            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) systemTime.hour, (byte) systemTime.minute, 0, 0, is24Hour, bYear, bMonth, bDay, 2);
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) systemTime.hour, (byte) systemTime.minute, 0, 0, is24Hour, bYear, bMonth, bDay, 2);
         }
     };
 }

@@ -114,16 +114,16 @@ public class CanbusHandler15 extends BaseModule {
                 }
                 return;
             case 13:
-                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 2, -1);
+                ToolkitDev.writeMcu(227, 4, 27, 3, 1, 2, -1);
                 return;
             case 14:
-                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 1, -1);
+                ToolkitDev.writeMcu(227, 4, 27, 3, 1, 1, -1);
                 return;
             case 15:
-                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 2, -1);
+                ToolkitDev.writeMcu(227, 4, 27, 2, 2, 2, -1);
                 return;
             case 16:
-                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 1, -1);
+                ToolkitDev.writeMcu(227, 4, 27, 2, 2, 1, -1);
                 return;
             case 17:
                 if (values != null && values.length > 0) {
@@ -156,7 +156,7 @@ public class CanbusHandler15 extends BaseModule {
      * Every command goes out as 227, 2 and then these three bytes.
      */
     public final void sendCanCommand(byte b4, byte b5, byte b6) {
-        ToolkitDev.sendMcuData(227, 2, b4, b5, b6);
+        ToolkitDev.writeMcu(227, 2, b4, b5, b6);
     }
 
     // Maps a level 0-4 to the hardware scale; 0 and unknown values give 15
@@ -412,13 +412,13 @@ public class CanbusHandler15 extends BaseModule {
         if (i >= 0 && i < 125) {
             if (i == 115) {
                 for (int i3 = 0; i3 < 5; i3++) {
-                    ModuleCallbackList.sendInts(busbuffer, i, this.zoneSettings[i3]);
+                    ModuleCallbackList.update(busbuffer, i, this.zoneSettings[i3]);
                 }
             } else if (i != 116) {
-                ModuleCallbackList.sendInts(busbuffer, i, CanBusState.slotValues[i]);
+                ModuleCallbackList.update(busbuffer, i, CanBusState.slotValues[i]);
             } else {
                 for (int i4 = 0; i4 < 30; i4++) {
-                    ModuleCallbackList.sendInts(busbuffer, i, this.channelSettings[i4]);
+                    ModuleCallbackList.update(busbuffer, i, this.channelSettings[i4]);
                 }
             }
         }

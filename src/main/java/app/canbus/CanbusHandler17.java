@@ -31,7 +31,7 @@ public class CanbusHandler17 extends BaseModule {
         byte day = (byte) currentTime.monthDay;
         byte hour = (byte) currentTime.hour;
         byte minute = (byte) currentTime.minute;
-        ToolkitDev.sendMcuData(227, 135, 5, year, month, day, hour, minute);
+        ToolkitDev.writeMcu(227, 135, 5, year, month, day, hour, minute);
       }
   };
 
@@ -44,18 +44,18 @@ public class CanbusHandler17 extends BaseModule {
     this.settings.flagG = 1;
     this.settings.flagI = 1;
     CanbusUtil.addToQueueJ(this.timeSyncTask);
-    EventMain.eventBus.schedule(ControlHub.CommandPackets.repeatStartTask, 1);
+    EventMain.NE_ACC_ON.schedule(ControlHub.CommandPackets.repeatStartTask, 1);
   }
 
   @Override // app.canbus.BaseModule
   public void sendValues(int code, int[] intArgs, float[] floatArgs, String[] strArgs) {
     switch (code) {
       case 0:
-        ToolkitDev.sendMcuData(227, 130, 2, intArgs[0], 1);
+        ToolkitDev.writeMcu(227, 130, 2, intArgs[0], 1);
         return;
       case 1:
         if (hasLength(intArgs, 1)) {
-          ToolkitDev.sendMcuData(227, 136, 1, intArgs[0]);
+          ToolkitDev.writeMcu(227, 136, 1, intArgs[0]);
           return;
         }
         return;
@@ -63,19 +63,19 @@ public class CanbusHandler17 extends BaseModule {
         return;
       case 3:
         if (hasLength(intArgs, 1)) {
-          ToolkitDev.sendMcuData(227, 131, 1, intArgs[0]);
+          ToolkitDev.writeMcu(227, 131, 1, intArgs[0]);
           return;
         }
         return;
       case 4:
         if (hasLength(intArgs, 1)) {
-          ToolkitDev.sendMcuData(227, 137, 1, intArgs[0]);
+          ToolkitDev.writeMcu(227, 137, 1, intArgs[0]);
           return;
         }
         return;
       case 5:
         if (hasLength(intArgs, 1)) {
-          ToolkitDev.sendMcuData(227, 255, 1, intArgs[0]);
+          ToolkitDev.writeMcu(227, 255, 1, intArgs[0]);
           return;
         }
         return;
@@ -83,17 +83,17 @@ public class CanbusHandler17 extends BaseModule {
         // A null or empty array sends nothing; 1 sends 0 and any other value sends 1.
         if (intArgs != null && intArgs.length > 0) {
           if (intArgs[0] == 1) {
-            ToolkitDev.sendMcuData(227, -124, 1, 0);
+            ToolkitDev.writeMcu(227, -124, 1, 0);
             return;
           } else {
-            ToolkitDev.sendMcuData(227, -124, 1, 1);
+            ToolkitDev.writeMcu(227, -124, 1, 1);
             return;
           }
         }
         return;
       case 1005:
         // The value goes out shifted by one, so 0 is sent as 1.
-        ToolkitDev.sendMcuData(227, -124, 1, intArgs[0] + 1);
+        ToolkitDev.writeMcu(227, -124, 1, intArgs[0] + 1);
         return;
     }
   }
@@ -156,12 +156,12 @@ public class CanbusHandler17 extends BaseModule {
           int cameraState = buffer[startIndex + 2] & 255;
           if (DataMain.mode == 0) {
             if (cameraState != 0) {
-              if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+              if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusUtil.enableRightCamera();
                 return;
               }
               return;
-            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
               CanbusUtil.refreshRightCamera();
               return;
             } else {
@@ -321,7 +321,7 @@ public class CanbusHandler17 extends BaseModule {
   @Override // app.canbus.BaseModule
   public void onRelease() {
     // Undoes the scheduling done in onInit so neither task runs after release.
-    EventMain.eventBus.cancel(ControlHub.CommandPackets.repeatStartTask);
+    EventMain.NE_ACC_ON.cancel(ControlHub.CommandPackets.repeatStartTask);
     CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     ControlHub.CanbusKeys.fillStateBytes(ControlHub.CommandPackets.repeatTask);
   }

@@ -23,7 +23,7 @@ public class CanbusHandler2 extends BaseModule {
             // in a byte, so the casts keep them intact.
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            ToolkitDev.sendMcuData(0xE3, 3, -75, (byte) now.hour, (byte) now.minute, (byte) now.second);
+            ToolkitDev.writeMcu(0xE3, 3, -75, (byte) now.hour, (byte) now.minute, (byte) now.second);
         }
     };
     /**
@@ -57,8 +57,8 @@ public class CanbusHandler2 extends BaseModule {
         public void run() {
             // Nothing is sent while mcuOn is 0. The task stays registered and checks again on each
             // run.
-            if (DataMain.mcuOn != 0) {
-                ToolkitDev.sendMcuData(0xE3, 2, 45, 2, 41);
+            if (DataMain.sMcuOn != 0) {
+                ToolkitDev.writeMcu(0xE3, 2, 45, 2, 41);
             }
         }
     };
@@ -66,10 +66,10 @@ public class CanbusHandler2 extends BaseModule {
         @Override
         public void run() {
             // This sends 0 while app 13 is current and 1 otherwise.
-            if (DataMain.currentAppId == 13) {
-                ToolkitDev.sendMcuData(0xE3, 2, -66, 1, 0);
+            if (DataMain.sAppId == 13) {
+                ToolkitDev.writeMcu(0xE3, 2, -66, 1, 0);
             } else {
-                ToolkitDev.sendMcuData(0xE3, 2, -66, 1, 1);
+                ToolkitDev.writeMcu(0xE3, 2, -66, 1, 1);
             }
         }
     };
@@ -92,7 +92,7 @@ public class CanbusHandler2 extends BaseModule {
         // isEnabled() is also read only at this point, so enabling the bus later adds no tasks
         // until the next init.
         if (CanBusState.lastSource == 196774) {
-            EventMain.channelA.addRunnable(this.sendModeTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.sendModeTask, 1);
             EventMain.mainChannel.addRunnable(this.sendModeTask, 1);
         } else {
             CanbusFactory.addToQueueJ(this.sendClockTask);
@@ -116,7 +116,7 @@ public class CanbusHandler2 extends BaseModule {
         AudioSettings.EventBus.primaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.secondaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
         EventMain.mainChannel.removeRunnable(this.sendModeTask);
-        EventMain.channelA.removeRunnable(this.sendModeTask);
+        EventMain.NE_APP_ID.removeNotify(this.sendModeTask);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class CanbusHandler2 extends BaseModule {
             // This sends the same command as setLevel with level byte 6, but leaves currentLevel
             // and the stored setting unchanged.
             if (what == 101 && ints != null && ints.length > 0 && ints[0] == 3) {
-                ToolkitDev.sendMcuData(0xE3, 2, -14, 6, -1);
+                ToolkitDev.writeMcu(0xE3, 2, -14, 6, -1);
                 return;
             }
             return;
@@ -157,8 +157,8 @@ public class CanbusHandler2 extends BaseModule {
             // launches it otherwise. This runs before the enabled check, so it works even while
             // the bus is disabled.
             if (data[keyPos] == 12 && data[statePos] == 1) {
-                if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                    JumpPage.returnToPreviousApp();
+                if (JumpPage.topApp().equals("com.valdetra.canbus")) {
+                    JumpPage.bringFrontToBack();
                 } else {
                     JumpPage.launchDApp();
                 }
@@ -261,7 +261,7 @@ public class CanbusHandler2 extends BaseModule {
                                 CanbusFactory.sendParam(109, this.levelValues[distanceIndex]);
                                 return;
                             }
-                            if (DataMain.currentAppId != 13) {
+                            if (DataMain.sAppId != 13) {
                                 CanbusFactory.sendParam(118, (data[offset + 2] >> 3) & 1);
                             }
                             // This frame needs at least 24 bytes from offset, because reads go up
@@ -623,7 +623,7 @@ public class CanbusHandler2 extends BaseModule {
      */
     public final void setLevel(int level) {
         currentLevel = level;
-        ToolkitDev.sendMcuData(0xE3, 2, -14, (byte) level, -1);
+        ToolkitDev.writeMcu(0xE3, 2, -14, (byte) level, -1);
         int lastLevel = this.settings9.loadInt(1, 0);
         if (lastLevel != currentLevel) {
             this.settings9.setCachedInt(1, currentLevel);

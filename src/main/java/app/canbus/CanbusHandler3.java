@@ -55,7 +55,7 @@ public class CanbusHandler3 extends BaseModule {
          byte hour = (byte) time.hour;
          // The hour byte is sent together with a 24-hour flag and a PM flag (hour 12 and above).
          // The same hour value is sent in both clock formats.
-         ToolkitDev.sendFrame(227, 10, -53, 0, 0, 0, hour, (byte) time.minute, hourFormat, hour < 12 ? 0 : 1, 0, 0, 0);
+         ToolkitDev.writeMcu(227, 10, -53, 0, 0, 0, hour, (byte) time.minute, hourFormat, hour < 12 ? 0 : 1, 0, 0, 0);
       }
    };
    public int retryCount = 0;
@@ -85,52 +85,52 @@ public class CanbusHandler3 extends BaseModule {
             if (SourceState.accOn == 1) {
                switch (CanBusState.lastSource) {
                   case 65979:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 8, 13});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 8, 13});
                      break;
                   case 443:
                   case 7012795:
                   case 8716731:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 3, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 3, 26});
                      break;
                   case 6357436:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 13, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 13, 26});
                      break;
                   case 6422972:
                   case 6554044:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 14, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 14, 26});
                      break;
                   case 8782267:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 4, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 4, 26});
                      break;
                   case 8847803:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 5, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 5, 26});
                      break;
                   case 8913339:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 6, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 6, 26});
                      break;
                   case 8978875:
                   case 9241019:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 7, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 7, 26});
                      break;
                   case 9044411:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 8, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 8, 26});
                      break;
                   case 9175483:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 10, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 10, 26});
                      break;
                   case 14352827:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 9, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 9, 26});
                      break;
                   case 14418363:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 11, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 11, 26});
                      break;
                   case 14811579:
                   case 14877115:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 12, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 12, 26});
                      break;
                   // Sources not listed send sub-value 0.
                   default:
-                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 0, 26});
+                     ToolkitDev.writeMcu(new int[]{227, 2, 36, 0, 26});
                }
             }
          } else {
@@ -246,7 +246,7 @@ public class CanbusHandler3 extends BaseModule {
          frame[position + 1] = (codePoint >> 0) & 255;
       }
 
-      ToolkitDev.sendFrame(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    public static void updateDisplay() {
@@ -373,7 +373,7 @@ public class CanbusHandler3 extends BaseModule {
          frame[index + 1] = (byte) text[index];
       }
 
-      ToolkitDev.sendFrame(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    @Override
@@ -424,7 +424,7 @@ public class CanbusHandler3 extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
       // Slots outside 0 to 151 are ignored without a reply.
       if (slot >= 0 && slot < 152) {
-         ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+         ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
       }
 
    }
@@ -444,22 +444,22 @@ public class CanbusHandler3 extends BaseModule {
                      // ints[0] of 0 sends flag 1 and ints[0] of 1 sends flag 0. Any other value
                      // sends nothing.
                      if (ints[0] == 0) {
-                        ToolkitDev.sendFrame(new int[]{227, 6, 44, 1, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
+                        ToolkitDev.writeMcu(new int[]{227, 6, 44, 1, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
                      } else if (ints[0] == 1) {
-                        ToolkitDev.sendFrame(new int[]{227, 6, 44, 0, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
+                        ToolkitDev.writeMcu(new int[]{227, 6, 44, 0, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
                      }
                   }
                } else {
-                  ToolkitDev.sendFrame(new int[]{227, 2, -3, 1, 1});
+                  ToolkitDev.writeMcu(new int[]{227, 2, -3, 1, 1});
                }
             } else {
-               ToolkitDev.sendFrame(new int[]{227, 4, 111, ints[0], ints[1], ints[2], ints[3]});
+               ToolkitDev.writeMcu(new int[]{227, 4, 111, ints[0], ints[1], ints[2], ints[3]});
             }
          } else {
-            ToolkitDev.sendFrame(new int[]{227, 2, 27, ints[0], ints[1]});
+            ToolkitDev.writeMcu(new int[]{227, 2, 27, ints[0], ints[1]});
          }
       } else {
-         ToolkitDev.sendFrame(new int[]{227, 2, 61, ints[0], ints[1]});
+         ToolkitDev.writeMcu(new int[]{227, 2, 61, ints[0], ints[1]});
       }
 
    }
@@ -578,10 +578,10 @@ public class CanbusHandler3 extends BaseModule {
          case 26: {
             ModuleCallbackList[] slots = CanBusState.widgetSlots;
             int offset = start + 4;
-            ModuleCallbackList.dispatchAll(slots, 1049, new int[]{12, data[offset] >> 7 & 1}, null, null);
+            ModuleCallbackList.update(slots, 1049, new int[]{12, data[offset] >> 7 & 1}, null, null);
             CanbusState.updateFlags(data[offset] >> 0 & 1, data[offset] >> 1 & 1, data[offset] >> 2 & 1);
             int lowBit = data[offset] >> 0 & 1;
-            ModuleCallbackList.dispatchAll(slots, 1049, new int[]{11, (data[offset] >> 1 & 1) << 4 & 16 | lowBit << 3 & 8 | SourceState.statusFlag << 6 & 64}, null, null);
+            ModuleCallbackList.update(slots, 1049, new int[]{11, (data[offset] >> 1 & 1) << 4 & 16 | lowBit << 3 & 8 | SourceState.statusFlag << 6 & 64}, null, null);
             break;
          }
          case 31: {
@@ -767,7 +767,7 @@ public class CanbusHandler3 extends BaseModule {
             CanbusFactory.sendParam(1032, highA << 8 | lowA);
             int valueB = highB << 8 | lowB;
             CanbusFactory.sendParam(1031, new int[]{valueB});
-            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, valueB}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, valueB}, null, null);
             CanbusFactory.sendParam(119, data[start + 8] & 255);
             CanbusFactory.sendParam(120, data[start + 11] & 255);
             CanbusFactory.sendParam(121, data[start + 15] & 255);

@@ -58,7 +58,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
             time.setToNow();
             boolean twelve = !DateFormat.is24HourFormat(App.getInstance());
             byte twelveFlag = (byte) (twelve ? 1: 0);
-            ToolkitDev.sendMcuData(227, -58, 6,
+            ToolkitDev.writeMcu(227, -58, 6,
                     (byte) (time.year-2000),(byte) (time.month+1), (byte) (time.monthDay),
                     (byte) time.hour, (byte) time.minute, twelveFlag);
         }
@@ -67,7 +67,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     @Override
     public void onInit() {
 
-        ticker.register();
+        ticker.addTick();
         EventMain.events.register(startTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.enabled = 1;
@@ -107,7 +107,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         array[acc++] = 0xC0;
         array[acc++] = 0x05;
 
-        source = DataMain.currentAppId;
+        source = DataMain.sAppId;
         switch (source){
             case 1: //Radio
 
@@ -142,7 +142,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 break;
         };
 
-        if(DataMain.accOn == 0){
+        if(DataMain.sAccOn == 0){
             array[2] = 0;
         }
 
@@ -153,7 +153,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         for (int i = 0; i < total; i++) {
             arrayLong[i+1] = array[i];
         }
-        ToolkitDev.sendMcuData(arrayLong);
+        ToolkitDev.writeMcu(arrayLong);
 
     }
 
@@ -179,33 +179,33 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 sendToggledCommand(ints[0]);
                 break;
             case 1005: // C_CAMERA_MODE
-                ObjApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE:ints[0] = " + ints[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE:ints[0] = " + ints[0]);
                 if (ints[0] == 8) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 27,  1);
+                    ToolkitDev.writeMcu(227, 198, 2, 27,  1);
                 }else if (ints[0] == 9) {
-                    ToolkitDev.sendMcuData(227, 198, 2,  27, 0);
+                    ToolkitDev.writeMcu(227, 198, 2,  27, 0);
                 }else if (ints[0] == 10) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 31, 1);
+                    ToolkitDev.writeMcu(227, 198, 2, 31, 1);
                 }else if (ints[0] == 11) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 31, 0);
+                    ToolkitDev.writeMcu(227, 198, 2, 31, 0);
                 }
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227,199,7, ints[0], ints[1],ints[2], ints[3], ints[4], ints[5], ints[6]);
+                ToolkitDev.writeMcu(227,199,7, ints[0], ints[1],ints[2], ints[3], ints[4], ints[5], ints[6]);
                 break;
             case 1029:
                 if (hasLength(ints, 2)) {
                     int x = (ints[1] * 800) / (ObjApp.getWidth());
                     int y = (ints[2] * 480) / (ObjApp.getHeight());
                     if (ints[0] == 0) {
-                        ToolkitDev.sendMcuData(227,167,5,
+                        ToolkitDev.writeMcu(227,167,5,
                                 1,
                                 (x >> 8) & 0XFF,
                                 (x & 0XFF),
                                 (y >> 8) & 0XFF,
                                 (y & 0XFF));
                     } else if (ints[0] == 1) {
-                        ToolkitDev.sendMcuData(227,167,5,
+                        ToolkitDev.writeMcu(227,167,5,
                                 0,
                                 (x >> 8) & 0XFF,
                                 (x & 0XFF),
@@ -217,11 +217,11 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 break;
             case 1038:
 
-                ObjApp.getLogger().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = " + ints[0] + "-----------  ints[1] = " + ints[1]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = " + ints[0] + "-----------  ints[1] = " + ints[1]);
 
                 switch (ints[0]) {
                     case 1:
-                        ToolkitDev.sendMcuData(227, 248, 2, 0, ints[1]);
+                        ToolkitDev.writeMcu(227, 248, 2, 0, ints[1]);
                         this.side = 0;
                         if (ints[1] == 1) {
                             this.tickCount = 0;
@@ -235,7 +235,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                             break;
                         }
                     case 2:
-                        ToolkitDev.sendMcuData(227, 248, 2, 1, ints[1]);
+                        ToolkitDev.writeMcu(227, 248, 2, 1, ints[1]);
                         this.side = 1;
                         if (ints[1] == 1) {
                             this.tickCount = 0;
@@ -249,76 +249,76 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                             break;
                         }
                     case 3:
-                        ToolkitDev.sendMcuData(227, 198, 2, 27, ints[1]);
+                        ToolkitDev.writeMcu(227, 198, 2, 27, ints[1]);
                         break;
                     case 4:
-                        ToolkitDev.sendMcuData(227, 198, 2, 31, ints[1]);
+                        ToolkitDev.writeMcu(227, 198, 2, 31, ints[1]);
                         break;
                 }
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227,144,2,ints[0],ints[1]);
+                ToolkitDev.writeMcu(227,144,2,ints[0],ints[1]);
                 break;
             case 0:
 
                 if (ints[0] == 8 && ints[1] == 19) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 20);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 20);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 19);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 19);
                 } else
                 if (ints[0] == 8 && ints[1] == 20) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 19);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 19);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 20);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 20);
                 } else
                 if (ints[0] == 8 && ints[1] == 30) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 31);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 31);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 30);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 30);
                 } else
                 if (ints[0] == 8 && ints[1] == 31) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 30);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 30);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 31);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 31);
                 } else
                 if (ints[0] == 8 && ints[1] == 45) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 46);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 46);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 45);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 45);
                 } else if (ints[0] == 8 && ints[1] == 46) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 45);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 45);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 46);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 46);
                 } else if (ints[0] == 8 && ints[1] == 47) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 48);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 48);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 47);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 47);
                 } else if (ints[0] == 8 && ints[1] == 48) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 47);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 47);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 48);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 48);
                 } else if (ints[0] == 8 && ints[1] == 34) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 35);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 35);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 34);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 34);
                 } else if (ints[0] == 8 && ints[1] == 35) {
                     if (CarConfig.swapLeftRight == 1)
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 34);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 34);
                     else
-                        ToolkitDev.sendMcuData(227, 198, 2, 8, 35);
+                        ToolkitDev.writeMcu(227, 198, 2, 8, 35);
                 } else if (ints[0] == 14) {
                     setMode(ints[1]);
                 } else {
-                    ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                 }
 
                 break;
@@ -349,9 +349,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
 
     // Frames start with 0x2E, the third byte is the payload length and the last byte is the inverted sum
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         if (bytes != null) {
-            ObjApp.getLogger().log(LogType.CANBUS,"OBD Rcv--> "+ Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getMsgView().log(LogType.CANBUS,"OBD Rcv--> "+ Print.hex(bytes, 0, bytes.length));
         }
 
 
@@ -374,7 +374,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 }
                 if ((byte)(checksum ^ 0xFF) == rxBuffer[expectedEnd]) {
                     parseFrame(rxBuffer, 1, expectedEnd - 1);
-                    DataDev.routeQueue.send(new byte[]{(byte) 0xff});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xff});
                     parseStart = expectedEnd +1;
                 } else {
                     parseStart = 1;
@@ -398,7 +398,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
 
                         parseFrame(rxBuffer, parseStart + 1, expectedEnd - parseStart - 1);
 
-                        DataDev.routeQueue.send(new byte[]{(byte) 0xff});
+                        DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xff});
                         parseStart = expectedEnd;
                     } else {
                         parseStart++;
@@ -415,7 +415,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 parseStart = 0;
             }
         }else{
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
         }
     }
     public static SharedPreferencesHelper getTicker(CanbusHandler4 handler) {
@@ -429,12 +429,12 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
 
     public final void setMode(int mode) {
 
-        ToolkitDev.sendMcuData(227, 198, 2, 14, mode);
+        ToolkitDev.writeMcu(227, 198, 2, 14, mode);
         if (mode != 0) {
             currentLevel = mode;
             CanbusUtil.sendParam(178, mode);
-            if (this.ticker.loadInt(1, 1) != currentLevel) {
-                this.ticker.setCachedInt(1, currentLevel);
+            if (this.ticker.get(1, 1) != currentLevel) {
+                this.ticker.putDelay(1, currentLevel);
             }
         }
     }
@@ -447,8 +447,8 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 checksum += buffer[i];
             }
             buffer[lastIndex] = (byte) (checksum ^ 0xFF);
-            ToolkitDev.sendRawBytes(buffer);
-            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(buffer, 0, buffer.length));
+            ToolkitDev.writeCanbusDirect(buffer);
+            ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(buffer, 0, buffer.length));
         }
     }
 
@@ -456,9 +456,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.cameraMode == 1
-                    || JumpPage.isTopPackage("com.valdetra.fourcamera2")
+                    || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 0x29, 0x00);
+                ToolkitDev.writeMcu(227, 144, 2, 0x29, 0x00);
             }
         }
     };
@@ -477,23 +477,23 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227,129,1,DataMain.accOn);
+                ToolkitDev.writeMcu(227,129,1,DataMain.sAccOn);
                 if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 18, 1);//Portrait
+                    ToolkitDev.writeMcu(227, 198, 2, 18, 1);//Portrait
                 }else{
-                    ToolkitDev.sendMcuData(227, 198, 2, 18, 0);//Landscape
+                    ToolkitDev.writeMcu(227, 198, 2, 18, 0);//Landscape
                 }
                 switch(CarConfig.carId){
                     case 240:
-                        if(DataMain.accOn == 1){
-                            applyLevel(CanbusHandler4.this, getTicker(CanbusHandler4.this).loadInt(1, 1));
+                        if(DataMain.sAccOn == 1){
+                            applyLevel(CanbusHandler4.this, getTicker(CanbusHandler4.this).get(1, 1));
                         }
                         break;
                     case 195:
-                        ToolkitDev.sendMcuData(227, 198,2, 26, 0);
+                        ToolkitDev.writeMcu(227, 198,2, 26, 0);
                         break;
                     case 202:
-                        ToolkitDev.sendMcuData(227, 198,2, 26, 1);
+                        ToolkitDev.writeMcu(227, 198,2, 26, 1);
                         break;
                 }
             } else {
@@ -513,9 +513,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
             tickCount++;
             if (tickCount >= 15 && tickCount % 2 == 0) {
                 if (side == 0) {
-                    ToolkitDev.sendMcuData(227, 248, 2, 0, 2);
+                    ToolkitDev.writeMcu(227, 248, 2, 0, 2);
                 } else if (side == 1) {
-                    ToolkitDev.sendMcuData(227, 248, 2, 1, 2);
+                    ToolkitDev.writeMcu(227, 248, 2, 1, 2);
                 }
             }
         }
@@ -536,10 +536,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         array[5] = 37;
         array[6] = 0;
         array[7] = 170;
-        ToolkitDev.sendMcuData(array);
+        ToolkitDev.writeMcu(array);
 
-        ToolkitDev.sendMcuData(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
-        ToolkitDev.sendMcuData(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
+        ToolkitDev.writeMcu(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
+        ToolkitDev.writeMcu(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
 
         sendWithChecksum(new byte[]{0x2E, 0x33, 5, commandByte, (byte) (toggle == 0 ? 34 : 204), 37, 0, (byte) 0xAA, 0});
         sendWithChecksum(new byte[]{0x2E, 0x33, 5, commandByte, (byte) (toggle == 0 ? 34 : 204), 37, 0, (byte) 0xAA, 0});
@@ -630,9 +630,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 switch (currentCommand) {
                     case 0x17:
                         if ((data3 & 0xFF) == 1) {
-                            if (DataMain.cameraMode == 0 && !JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (DataMain.cameraMode == 0 && !JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(1);
-                            } else if (DataMain.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                            } else if (DataMain.cameraMode == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(0);
                             }
                         }

@@ -86,7 +86,7 @@ public class CanbusHandler5 extends BaseModule {
         public void run() {
             // The report is sent only while activeFlag is 1.
             if (SourceState.activeFlag == 1) {
-                ToolkitDev.sendMcuData(227, 144, 1, 38);
+                ToolkitDev.writeMcu(227, 144, 1, 38);
             }
         }
     };
@@ -106,8 +106,8 @@ public class CanbusHandler5 extends BaseModule {
             } else {
                 ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 1, 48);
-                    ToolkitDev.sendMcuData(227, 144, 1, 51);
+                    ToolkitDev.writeMcu(227, 144, 1, 48);
+                    ToolkitDev.writeMcu(227, 144, 1, 51);
                 }
             }
         }
@@ -137,22 +137,22 @@ public class CanbusHandler5 extends BaseModule {
         switch (cmd) {
             case 1:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 130, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 131, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, values[0], values[1]);
                 }
                 break;
             case 4:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 132, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, values[0]);
                 }
                 break;
             case 5:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 133, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 133, 1, values[0]);
                 }
                 break;
             case 6:
@@ -161,23 +161,23 @@ public class CanbusHandler5 extends BaseModule {
                 break;
             case 7:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 136, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 136, 1, values[0]);
                 }
                 break;
             case 8:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 144, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 144, 1, values[0]);
                 }
                 break;
             case 9:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 139, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 139, 1, values[0]);
                 }
                 break;
             case 96:
                 if (hasLength(values, 1)) {
                     // -121 has the same low eight bits as 135.
-                    ToolkitDev.sendMcuData(227, -121, 1, values[0]);
+                    ToolkitDev.writeMcu(227, -121, 1, values[0]);
                 }
             default:
         }
@@ -833,7 +833,7 @@ public class CanbusHandler5 extends BaseModule {
             } else if (modeActive != 0 && callActive == 0) {
                 // callActive stays 0 here, so every call frame in this mode sends this message
                 // again.
-                ToolkitDev.sendMcuData(0xE3, 0xBA, 2, 3, 0);
+                ToolkitDev.writeMcu(0xE3, 0xBA, 2, 3, 0);
             }
         }
     }
@@ -923,14 +923,14 @@ public class CanbusHandler5 extends BaseModule {
         for (int i = 3 + count; i < length; i++) {
             packet[i] = 0;
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback bb, int protocol, int slots) {
         // Protocols outside 0 to 191 are ignored. The slots mask is not used.
         if (protocol >= 0 && protocol < 192) {
-            ModuleCallbackList.sendInts(bb, protocol, CanBusState.slotValues[protocol]);
+            ModuleCallbackList.update(bb, protocol, CanBusState.slotValues[protocol]);
         }
     }
 

@@ -54,7 +54,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             if (lastTimeSlot != currentSlot || lastFormat24h != is24h) {
                 lastTimeSlot = currentSlot;
                 lastFormat24h = is24h;
-                ToolkitDev.sendMcuData(
+                ToolkitDev.writeMcu(
                         0xE3, -90, 0x07,
                         (byte) (nowTime.year - 2000),
                         (byte) (nowTime.month + 1),
@@ -73,10 +73,10 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
         public void run() {
             switch (CanBusState.lockState) {
                 case 10:
-                    ToolkitDev.sendMcuData(0xE3, -125, 0x02, 0x01, 0x00);
+                    ToolkitDev.writeMcu(0xE3, -125, 0x02, 0x01, 0x00);
                     break;
                 case 11:
-                    ToolkitDev.sendMcuData(0xE3, -125, 0x02, 0x01, 0x01);
+                    ToolkitDev.writeMcu(0xE3, -125, 0x02, 0x01, 0x01);
                     break;
             }
         }
@@ -104,9 +104,9 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             } else {
                 retryCountdown--;
                 if (retryCountdown > 0) {
-                    ToolkitDev.sendMcuData(0xE3, 0x81, 0x01, DataMain.accOn);
-                    if (DataMain.accOn == 0x01) {
-                        ToolkitDev.sendMcuData(0xE3, 0x90, 0x01, 0x7F);
+                    ToolkitDev.writeMcu(0xE3, 0x81, 0x01, DataMain.sAccOn);
+                    if (DataMain.sAccOn == 0x01) {
+                        ToolkitDev.writeMcu(0xE3, 0x90, 0x01, 0x7F);
                     }
                 } else {
                     ControlHub.CanbusKeys.remove(heartbeatTask);
@@ -167,8 +167,8 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             sum += frame[i];
         }
         frame[frame.length - 1] = (byte) (sum ^ 0xFF);
-        ToolkitDev.sendRawBytes(frame);
-        ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(frame, 0, frame.length));
+        ToolkitDev.writeCanbusDirect(frame);
+        ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(frame, 0, frame.length));
     }
 
     @Override
@@ -249,10 +249,10 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     public void sendValues(int stateCode, int[] data, float[] params, String[] values) {
         switch (stateCode) {
             case 0:
-                ToolkitDev.sendMcuData(0xE3, -88, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(0xE3, -88, 2, data[0], data[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xE3, -32, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(0xE3, -32, 2, data[0], data[1]);
                 break;
             case 4:
                 sendFrame(new byte[]{0x2E, (byte) 0xC7, 0x06, (byte) data[0], (byte) data[1], (byte) data[2],
@@ -266,9 +266,9 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             case 1005:
                 if (data != null && data.length > 0 && CanBusState.lockState == 4) {
                     if (data[0] == 4)
-                        ToolkitDev.sendMcuData(1, 0, 0x79);
+                        ToolkitDev.writeMcu(1, 0, 0x79);
                     else
-                        ToolkitDev.sendMcuData(0xE3, -89, 1, data[0] + 1);
+                        ToolkitDev.writeMcu(0xE3, -89, 1, data[0] + 1);
                     return;
                 }
                 break;
@@ -286,13 +286,13 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
 
         if (bytes != null)
-            ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(bytes, 0, bytes.length));
 
         if (bytes == null || bytes.length <= 0) {
-            ToolkitApp.sleep(100);
+            ToolkitApp.threadSleep(100);
             return;
         }
 
@@ -364,11 +364,11 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
         for (int i = 0; i < name.length(); i++) {
             payload[5 + i] = (byte) name.charAt(i);
         }
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
     public final void sendMode(int mode) {
-        ToolkitDev.sendMcuData(-29, -59, 2, 0x00, (byte) mode);
+        ToolkitDev.writeMcu(-29, -59, 2, 0x00, (byte) mode);
     }
 
     @Override
@@ -469,7 +469,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 return;
             case 0x21:
                 if (CanBusState.carId == 0xC019D) {
-                    ObjApp.getLogger().log(LogType.CANBUS, "rec obd data---->" + Print.toHexString(frame, offset, frame[offset + 1] + 2));
+                    ObjApp.getMsgView().log(LogType.CANBUS, "rec obd data---->" + Print.hex(frame, offset, frame[offset + 1] + 2));
                     value = (byte) (frame[offset + 2] & 0xFF);
                     int event = (value >> 5) & 7;
                     int event2 = 0;
@@ -675,7 +675,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                     }
                     if (CanBusState.carId == 0x4019D) {
                         if (frameId == 0x9C) {
-                            JumpPage.launchBtDial();
+                            JumpPage.btPageDialByKey();
                             return;
                         } else if ((frame[offset + 2] & 0xFF) != 0) {
                             if (j < idMap.length) {
@@ -737,7 +737,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                         int event3 = (frame[offset + 3] & 0xFF) | ((frame[offset + 4] << 8) & 0xFF00);
                         int value2 = event3 / 100;
                         CanbusFactory.sendParam(1031, value2);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+                        ModuleCallbackList.update(CanBusState.widgetSlots,
                                 1049, new int[]{1, value2}, null, null);
                         return;
                     case 8:

@@ -42,8 +42,8 @@ public class CanbusHandler7 extends BaseModule {
          long currentMinute = now.toMillis(false) / 60000L;
          // lastMinute starts at -1, so the first run always sends.
          if (CanbusHandler7.this.lastMinute != currentMinute) {
-            ToolkitDev.send(227, 133, 3, year, month, day);
-            ToolkitDev.send(227, 132, 2, hour, minute);
+            ToolkitDev.writeMcu(227, 133, 3, year, month, day);
+            ToolkitDev.writeMcu(227, 132, 2, hour, minute);
             // Update only after both frames are sent, so the next run within the same minute sends
             // nothing.
             CanbusHandler7.this.lastMinute = currentMinute;
@@ -66,105 +66,105 @@ public class CanbusHandler7 extends BaseModule {
          switch (data[0]) {
             case 33:
                if (data[1] != 0) {
-                  ToolkitDev.send(227, -18, 3, 125, 64, 1);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 64, 1);
                } else {
-                  ToolkitDev.send(227, -18, 3, 125, 64, 0);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 64, 0);
                }
                break;
             case 34:
                if (data[1] != 0) {
-                  ToolkitDev.send(227, -18, 3, 125, 65, 1);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 65, 1);
                } else {
-                  ToolkitDev.send(227, -18, 3, 125, 65, 0);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 65, 0);
                }
                break;
             case 35:
                if (data[1] != 0) {
-                  ToolkitDev.send(227, -18, 3, 125, 75, 1);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 75, 1);
                } else {
-                  ToolkitDev.send(227, -18, 3, 125, 75, 0);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 75, 0);
                }
                break;
             case 36:
                if (data[1] != 0) {
-                  ToolkitDev.send(227, -18, 3, 125, 71, 1);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 71, 1);
                } else {
-                  ToolkitDev.send(227, -18, 3, 125, 71, 0);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 71, 0);
                }
                break;
             case 37:
                if (data[1] != 0) {
-                  ToolkitDev.send(227, -18, 3, 125, 72, 1);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 72, 1);
                } else {
-                  ToolkitDev.send(227, -18, 3, 125, 72, 0);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 72, 0);
                }
                break;
             case 38:
                // The value is inverted here: 1 sends 0 and 0 sends 1. Any other value sends
                // nothing.
                if (data[1] == 1) {
-                  ToolkitDev.send(227, -18, 3, 125, 66, 0);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 66, 0);
                } else if (data[1] == 0) {
-                  ToolkitDev.send(227, -18, 3, 125, 66, 1);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 66, 1);
                }
                break;
             case 39:
                // Only -1 sends 128. Every other value, including 0 and 1, sends 129.
                if (data[1] == -1) {
-                  ToolkitDev.send(227, -18, 3, 125, 68, 128);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 68, 128);
                } else {
-                  ToolkitDev.send(227, -18, 3, 125, 68, 129);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 68, 129);
                }
                break;
             case 55:
                // data[1] goes out unchanged as the last byte.
-               ToolkitDev.send(227, -18, 4, 125, 69, 0, data[1]);
+               ToolkitDev.writeMcu(227, -18, 4, 125, 69, 0, data[1]);
                break;
             case 56:
-               ToolkitDev.send(227, -18, 4, 125, 69, 1, data[1]);
+               ToolkitDev.writeMcu(227, -18, 4, 125, 69, 1, data[1]);
                break;
             case 68:
                // Only values 1 to 12 send anything. 9 and 10 use a three-byte frame, and the rest
                // use four bytes.
                if (data[1] == 1) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 2, 1);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 2, 1);
                } else if (data[1] == 2) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 2, 11);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 2, 11);
                } else if (data[1] == 3) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 0, 1);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 0, 1);
                } else if (data[1] == 4) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 0, 11);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 0, 11);
                } else if (data[1] == 5) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 3, 1);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 3, 1);
                } else if (data[1] == 6) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 3, 11);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 3, 11);
                } else if (data[1] == 7) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 1, 1);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 1, 1);
                } else if (data[1] == 8) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 1, 11);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 1, 11);
                } else if (data[1] == 9) {
-                  ToolkitDev.send(227, -18, 3, 125, 1, 0);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 1, 0);
                } else if (data[1] == 10) {
-                  ToolkitDev.send(227, -18, 3, 125, 1, 1);
+                  ToolkitDev.writeMcu(227, -18, 3, 125, 1, 1);
                } else if (data[1] == 11) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 16, 1);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 16, 1);
                } else if (data[1] == 12) {
-                  ToolkitDev.send(227, -18, 4, 125, 2, 16, 11);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 2, 16, 11);
                }
                break;
             case 41:
                if (data[1] != 0) {
                   // Non-zero sends 128 and zero sends 129, the same encoding as case 42.
-                  ToolkitDev.send(227, -18, 4, 125, 69, 0, 128);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 69, 0, 128);
                } else {
-                  ToolkitDev.send(227, -18, 4, 125, 69, 0, 129);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 69, 0, 129);
                }
                break;
             case 42:
                if (data[1] != 0) {
-                  ToolkitDev.send(227, -18, 4, 125, 69, 1, 128);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 69, 1, 128);
                } else {
-                  ToolkitDev.send(227, -18, 4, 125, 69, 1, 129);
+                  ToolkitDev.writeMcu(227, -18, 4, 125, 69, 1, 129);
                }
                break;
             default:
@@ -204,19 +204,19 @@ public class CanbusHandler7 extends BaseModule {
       switch (controlId) {
          case 0:
             if (intParams != null && intParams.length > 1) {
-               ToolkitDev.send(227, 131, 2, intParams[0], intParams[1]);
+               ToolkitDev.writeMcu(227, 131, 2, intParams[0], intParams[1]);
             }
 
             return;
          case 1:
             if (intParams != null && intParams.length > 1) {
-               ToolkitDev.send(227, 134, 2, intParams[0], intParams[1]);
+               ToolkitDev.writeMcu(227, 134, 2, intParams[0], intParams[1]);
             }
 
             return;
          case 2:
             if (intParams != null && intParams.length > 1) {
-               ToolkitDev.send(227, 144, 2, intParams[0], intParams[1]);
+               ToolkitDev.writeMcu(227, 144, 2, intParams[0], intParams[1]);
             }
 
             return;
@@ -232,7 +232,7 @@ public class CanbusHandler7 extends BaseModule {
       this.toggleState = (this.toggleState + 1) % 2;
       int byte2 = this.toggleState == 0 ? 34 : 204;
       // The cast keeps only the low 8 bits of code, for example 300 becomes 44.
-      ToolkitDev.send(227, 51, 4, (byte)code, byte2, 0, 0);
+      ToolkitDev.writeMcu(227, 51, 4, (byte)code, byte2, 0, 0);
    }
 
    @Override

@@ -56,7 +56,7 @@ public class CanbusInfo extends BaseModule {
         EventMain.statusNotifier.addListener(this.statusTask, 1);
         EventMain.stateNotifier.addListener(this.statusTask, 1);
         EventMain.modeNotifier.addListener(this.statusTask, 1);
-        BtNotifiers.numberNotifier.addListener(this.numberTask, 1);
+        BtNotifiers.numberNotifier.addNotify(this.numberTask, 1);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class CanbusInfo extends BaseModule {
         EventMain.statusNotifier.removeListener(this.statusTask);
         EventMain.stateNotifier.removeListener(this.statusTask);
         EventMain.modeNotifier.removeListener(this.statusTask);
-        BtNotifiers.numberNotifier.removeListener(this.numberTask);
+        BtNotifiers.numberNotifier.removeNotify(this.numberTask);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class CanbusInfo extends BaseModule {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -236,6 +236,6 @@ public class CanbusInfo extends BaseModule {
             // byte.
             result[i + 4] = (byte) (text.charAt(i) & 255);
         }
-        ToolkitDev.sendMcuData(result);
+        ToolkitDev.writeMcu(result);
     }
 }

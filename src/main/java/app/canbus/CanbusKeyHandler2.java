@@ -90,7 +90,7 @@ public class CanbusKeyHandler2 extends BaseModule {
                       int n6;
                       if (n4 == 1 || n4 == 0) {
                         if (by == 15) {
-                          int appId = DataMain.currentAppId;
+                          int appId = DataMain.sAppId;
                         }
                         if (by == 20) {
                           JumpPage.launchDApp();
@@ -338,7 +338,7 @@ public class CanbusKeyHandler2 extends BaseModule {
   @Override
   public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
     if (id >= 0 && id < 142) {
-      ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+      ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
     }
   }
 
@@ -347,15 +347,15 @@ public class CanbusKeyHandler2 extends BaseModule {
     switch (type) {
       case 0:
         if (in != null && in.length > 1)
-          ToolkitDev.sendMcuData(227, 2, 0x7B, in[0], in[1]);
+          ToolkitDev.writeMcu(227, 2, 0x7B, in[0], in[1]);
         break;
       case 1:
         if (in != null && in.length > 1)
-          ToolkitDev.sendMcuData(227, 2, -54, in[0], in[1]);
+          ToolkitDev.writeMcu(227, 2, -54, in[0], in[1]);
         break;
       case 2:
         if (in != null && in.length > 5)
-          ToolkitDev.sendMcuData(227, 10, -53, in[0], in[1],
+          ToolkitDev.writeMcu(227, 10, -53, in[0], in[1],
             in[2], in[3], in[4], in[5], 0, 0, 0, 0);
         break;
     }
@@ -367,7 +367,7 @@ public class CanbusKeyHandler2 extends BaseModule {
   }
 
   public final void sendMode(int level) {
-    ToolkitDev.sendMcuData(227, 2, 0x9A,
+    ToolkitDev.writeMcu(227, 2, 0x9A,
       (byte) computeMode(), 0);
   }
 

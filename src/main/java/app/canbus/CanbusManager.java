@@ -41,11 +41,11 @@ public class CanbusManager extends BaseModule {
     }
 
 	@Override
-    public ModuleObject queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // For remote modules (< 1000)
         if (what < 1000) {
             if (remoteHandler != null) {
-                return remoteHandler.queryState(what, intArgs, floatArgs, stringArgs);
+                return remoteHandler.get(what, intArgs, floatArgs, stringArgs);
             }
         } else {
             // Local queries
@@ -63,7 +63,7 @@ public class CanbusManager extends BaseModule {
     }
 
     @Override
-    public void onCommand(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void handleCmd(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         if (what < 1000) {
             sendToRemote(what, intArgs, floatArgs, stringArgs);
             return;
@@ -120,7 +120,7 @@ public class CanbusManager extends BaseModule {
                             for (int i = 0; i < intArgs.length - 1; i++) {
                                 data[i] = (byte) intArgs[i];
                             }
-                            ToolkitDev.sendBytes(data);
+                            ToolkitDev.writeCanbusDirect(data);
                         }
                         return;
                     }
@@ -131,7 +131,7 @@ public class CanbusManager extends BaseModule {
                             for (int i = 1; i < buf.length; i++) {
                                 buf[i] = intArgs[i - 1];
                             }
-                            ToolkitDev.sendPacket(buf);
+                            ToolkitDev.writeMcu(buf);
                         }
                         return;
                 }
@@ -160,7 +160,7 @@ public class CanbusManager extends BaseModule {
                     for (int i = 1; i < buf.length; i++) {
                         buf[i] = intArgs[i - 1];
                     }
-                    ToolkitDev.sendPacket(buf);
+                    ToolkitDev.writeMcu(buf);
                 }
                 break;
 
@@ -171,7 +171,7 @@ public class CanbusManager extends BaseModule {
                     for (int i = 1; i < buf.length; i++) {
                         buf[i] = intArgs[i - 1];
                     }
-                    ToolkitDev.sendPacket(buf);
+                    ToolkitDev.writeMcu(buf);
                 }
                 break;
 
@@ -211,11 +211,11 @@ public class CanbusManager extends BaseModule {
                             if (SourceState.sourceMode == 0) {
                                 // Right camera
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(DataApp.rightCameraPackage)) {
+                                    if (!AppUtils.isRunning(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.openRightCamera();
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(DataApp.rightCameraPackage)) {
+                                    if (AppUtils.isRunning(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.closeRightCamera();
                                     }
                                 }
@@ -226,11 +226,11 @@ public class CanbusManager extends BaseModule {
                             if (SourceState.sourceMode == 0) {
                                 // Left camera
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(DataApp.leftCameraPackage)) {
-                                        AppUtils.launch(DataApp.leftCameraPackageAlt);
+                                    if (!AppUtils.isRunning(DataApp.sAppLeftCameraPrefix)) {
+                                        AppUtils.launch(DataApp.sActionLeftCamera);
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(DataApp.leftCameraPackage)) {
+                                    if (AppUtils.isRunning(DataApp.sAppLeftCameraPrefix)) {
                                         AppUtils.closeCurrent();
                                         AirControl.sendState(6, 0);
                                     }
@@ -242,11 +242,11 @@ public class CanbusManager extends BaseModule {
                             if (SourceState.sourceMode == 0) {
                                 // Front video
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(DataApp.frontVideoPackage)) {
-                                        AppUtils.launch(DataApp.frontVideoPackageAlt);
+                                    if (!AppUtils.isRunning(DataApp.sAppFrontCameraPrefix)) {
+                                        AppUtils.launch(DataApp.sActionFrontCamera);
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(DataApp.frontVideoPackage)) {
+                                    if (AppUtils.isRunning(DataApp.sAppFrontCameraPrefix)) {
                                         AppUtils.closeCurrent();
                                         AirControl.sendState(6, 0);
                                     }
@@ -350,7 +350,7 @@ public class CanbusManager extends BaseModule {
                     for (int i = 0; i < intArgs.length - 1; i++) {
                         data2[i] = (byte) intArgs[i];
                     }
-                    ToolkitDev.sendBytes(data2);
+                    ToolkitDev.writeCanbusDirect(data2);
                 }
                 return;
 
@@ -362,7 +362,7 @@ public class CanbusManager extends BaseModule {
     public void sendToRemote(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         if (remoteHandler != null) {
             try {
-                remoteHandler.sendValues(what, intArgs, floatArgs, stringArgs);
+                remoteHandler.cmd(what, intArgs, floatArgs, stringArgs);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -374,23 +374,23 @@ public class CanbusManager extends BaseModule {
     }
 
     @Override
-    public void onNotify(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void handleUpdate(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // No events
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int id) {
+    public void unregister(IModuleCallback request, int id) {
         if (request == null) return;
 
         CanUpManager.register(request, id);
 
         if (id >= 0 && id < 1200 && CanBusState.widgetSlots[id] != null) {
-            ModuleCallbackList.detach(CanBusState.sharedSlot, request, id);
+            ModuleCallbackList.unregister(CanBusState.sharedSlot, request, id);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         if (request == null) return;
 
         super.registerCallbackWithMask(request, id, mask);
@@ -405,14 +405,14 @@ public class CanbusManager extends BaseModule {
                     }
                 }
             }
-            ModuleCallbackList.attach(CanBusState.sharedSlot, request, id);
+            ModuleCallbackList.register(CanBusState.sharedSlot, request, id);
         }
 
         if (mask == 0) return;
 
         if (id < 1000 || id == 1021) {
             if (remoteHandler != null) {
-                remoteHandler.registerCallbackWithMask(request, id, mask);
+                remoteHandler.register(request, id, mask);
             }
         } else {
             switch (id) {

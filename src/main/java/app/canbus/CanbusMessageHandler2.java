@@ -77,12 +77,12 @@ public class CanbusMessageHandler2 extends BaseModule {
 		public void run() {
 			// lastMode is static and starts at 255, so the first app-id event always counts as a
 			// change; leaving app 13 turns the sound output off.
-			if (CanbusMessageHandler2.lastMode != DataMain.currentAppId) {
-				if (DataMain.currentAppId != 13 && CanbusMessageHandler2.this.soundOn) {
+			if (CanbusMessageHandler2.lastMode != DataMain.sAppId) {
+				if (DataMain.sAppId != 13 && CanbusMessageHandler2.this.soundOn) {
 					CanbusMessageHandler2.this.setSoundChange(false);
 				}
 
-				CanbusMessageHandler2.lastMode = DataMain.currentAppId;
+				CanbusMessageHandler2.lastMode = DataMain.sAppId;
 			}
 		}
 	};
@@ -91,8 +91,8 @@ public class CanbusMessageHandler2 extends BaseModule {
 		@Override
 		public void run() {
 			CanbusMessageHandler2.this.sNaviSoundOn = EqState.queueLength;
-			ObjApp.getLogger().print(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
-			if (DataMain.currentAppId == 13) {
+			ObjApp.getMsgView().print(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
+			if (DataMain.sAppId == 13) {
 				// In app 13, a queue length of 1 turns sound on, and 0 turns it off only when
 				// naviSoundMode is 0; other lengths leave it unchanged.
 				switch (EqState.queueLength) {
@@ -122,13 +122,13 @@ public class CanbusMessageHandler2 extends BaseModule {
 			int mins = duration / 1000 % 3600 / 60;
 			int secs = duration / 1000 % 60;
 			int[] cmd = new int[]{-29, -100, 3, hours & 255, mins & 255, secs & 255};
-			ToolkitDev.sendMcuData(cmd);
+			ToolkitDev.writeMcu(cmd);
 		}
 	};
 	public Runnable sendModeTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataMain.currentAppId == 3) {
+			if (DataMain.sAppId == 3) {
 				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)2, DataMain.sourceTextA);
 				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)3, DataMain.sourceTextB);
 				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)4, DataMain.sourceTextC);
@@ -174,7 +174,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 				// then pauses 100 ms before the new status goes out.
 				if ((oldStatus == 1 || oldStatus == 2 || oldStatus == 3) && status == 6) {
 					CanbusMessageHandler2.this.sendDeviceName(4, CanbusMessageHandler2.this.deviceName);
-					ToolkitApp.sleepQuietly(100L);
+					ToolkitApp.threadSleep(100L);
 				}
 
 				CanbusMessageHandler2.this.statusCode = status;
@@ -212,7 +212,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 		public void run() {
 			if (CarConfig.statusCmd == 242) {
 				int[] data = new int[]{227, -30, 1, 1};
-				ToolkitDev.sendMcuData(data);
+				ToolkitDev.writeMcu(data);
 			}
 		}
 	};
@@ -221,14 +221,14 @@ public class CanbusMessageHandler2 extends BaseModule {
 		public void run() {
 			Time t = new Time(Time.getCurrentTimezone());
 			t.setToNow();
-			byte is12Hour = (byte)(DateFormat.is24HourFormat(App.c()) ? 0 : 1);
+			byte is12Hour = (byte)(DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1);
 			int hour = t.hour;
 			int minute = t.minute;
 			// This car id gets no clock packet.
 			if (CarConfig.carId != 2949575) {
 				// Bit 7 of the last byte is set in 12-hour mode: 128 for 12-hour, 0 for 24-hour.
 				int[] cmd = new int[]{227, 157, 3, hour, minute, is12Hour << 7 & 128};
-				ToolkitDev.sendMcuData(cmd);
+				ToolkitDev.writeMcu(cmd);
 			}
 		}
 	};
@@ -247,8 +247,8 @@ public class CanbusMessageHandler2 extends BaseModule {
 			// (4, 3, 2, 1), then the task cancels itself and reloads 5.
 			CanbusMessageHandler2.this.Countdown--;
 			if (CanbusMessageHandler2.this.Countdown > 0) {
-				int[] cmd = new int[]{227, 129, 1, DataMain.accOn};
-				ToolkitDev.sendMcuData(cmd);
+				int[] cmd = new int[]{227, 129, 1, DataMain.sAccOn};
+				ToolkitDev.writeMcu(cmd);
 			} else {
 				CanbusKeys.cancelTask(CanbusMessageHandler2.this.accSendTask);
 				CanbusMessageHandler2.this.Countdown = 5;
@@ -265,7 +265,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 
 	@Override
 	public void onInit() {
-		this.prefs.register();
+		this.prefs.addTick();
 		EventMain.accEvent.addNotify(this.accStartTask, 1);
 		CanbusUtil.post(this.sendTimeTask);
 		this.info.packageNames = new String[]{"com.valdetra.canbus"};
@@ -282,9 +282,9 @@ public class CanbusMessageHandler2 extends BaseModule {
 			this.info.sosEnabled = 1;
 			EventMain.appIdEvent.addNotify(this.appIdWatcher, 1);
 			EqChannels.naviSoundEvent.addNotify(this.naviSoundTask, 1);
-			EqChannels.spanQueue.addListener(new INotify() {
+			EqChannels.spanQueue.addNotify(new INotify() {
 				@Override
-				public void onEvent(Object eventData) {
+				public void onNotify(Object eventData) {
 					// The new track value is recorded before the phone-state check, so a change
 					// that arrives during phone states 3 to 5 is dropped rather than applied after
 					// the call.
@@ -297,7 +297,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 								return;
 						}
 
-						if (DataMain.currentAppId == 13) {
+						if (DataMain.sAppId == 13) {
 							switch (EqState.tempTrack) {
 								case 0:
 										if (EqState.queueLength == 0) {
@@ -331,13 +331,13 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
 		switch (what) {
 			case 0:
-				ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+				ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
 				break;
 			case 1:
-				ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+				ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
 				break;
 			case 2:
-				ToolkitDev.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+				ToolkitDev.writeMcu(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
 				break;
 			case 3:
 				// Only the low byte of ints[0] selects the setting; values other than 253, 252,
@@ -353,22 +353,22 @@ public class CanbusMessageHandler2 extends BaseModule {
 				}
 				break;
 			case 5:
-				ToolkitDev.sendMcuData(227, 228, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+				ToolkitDev.writeMcu(227, 228, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
 				break;
 			case 43:
-				ToolkitDev.sendMcuData(227, 229, 1, ints[0]);
+				ToolkitDev.writeMcu(227, 229, 1, ints[0]);
 				break;
 			case 46:
-				ToolkitDev.sendMcuData(227, 227, 1, ints[0]);
+				ToolkitDev.writeMcu(227, 227, 1, ints[0]);
 				break;
 			case 238:
-				ToolkitDev.sendMcuData(227, 134, 1, ints[0]);
+				ToolkitDev.writeMcu(227, 134, 1, ints[0]);
 				break;
 			case 1040:
-				ObjApp.getLogger().print(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.toHexString(ints, 0, ints.length));
+				ObjApp.getMsgView().print(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.hex(ints, 0, ints.length));
 				// Only sub-command 25 is forwarded; other sub-commands are just logged.
 				if (ints[0] == 25) {
-					ToolkitDev.sendMcuData(227, 230, 2, ints[1], ints[2]);
+					ToolkitDev.writeMcu(227, 230, 2, ints[1], ints[2]);
 				}
 				break;
 		}
@@ -633,7 +633,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 					intent.setClassName("com.valdetra.canbus", "com.valdetra.carinfo.rzc.sanlin.RZCVinFastPlusCarInfo");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.setFlags(268435456);
-					App.c().startActivity(intent);
+					App.getInstance().startActivity(intent);
 				}
 			}
 
@@ -666,12 +666,12 @@ public class CanbusMessageHandler2 extends BaseModule {
 			}
 
 			if (data[offset + 2] == 2) {
-				if (JumpPage.isCurrentPageTop()) {
+				if (JumpPage.isCarUiTop()) {
 					CanbusKeys.setKeyState(6, 0);
 					CanbusKeys.setKeyState(6, 1);
 				}
-			} else if (data[offset + 2] == 1 && !JumpPage.isCurrentPageTop()) {
-				JumpPage.launchPrimary();
+			} else if (data[offset + 2] == 1 && !JumpPage.isCarUiTop()) {
+				JumpPage.carUI();
 			}
 			break;
 		case 81:
@@ -684,40 +684,40 @@ public class CanbusMessageHandler2 extends BaseModule {
 		case 82: {
 			CanbusUtil.sendParam(1031, data[offset + 2] & 255);
 			ModuleCallbackList[] callbacks = CarConfig.callbackLists;
-			ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{1, data[offset + 2] & 255}, null, null);
-			ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{5, data[offset + 3] & 255}, null, null);
-			ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{24, data[offset + 4] & 255}, null, null);
-			ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{3, data[offset + 5] & 255}, null, null);
+			ModuleCallbackList.update(callbacks, 1049, new int[]{1, data[offset + 2] & 255}, null, null);
+			ModuleCallbackList.update(callbacks, 1049, new int[]{5, data[offset + 3] & 255}, null, null);
+			ModuleCallbackList.update(callbacks, 1049, new int[]{24, data[offset + 4] & 255}, null, null);
+			ModuleCallbackList.update(callbacks, 1049, new int[]{3, data[offset + 5] & 255}, null, null);
 			// 1 and 3 pass through; any other value is reported as 2.
 			switch (data[offset + 6] & 255) {
 			case 1:
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{4, 1}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{4, 1}, null, null);
 				break;
 			case 3:
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{4, 3}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{4, 3}, null, null);
 				break;
 			default:
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{4, 2}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{4, 2}, null, null);
 				break;
 			}
-			ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{28, data[offset + 7] & 255}, null, null);
+			ModuleCallbackList.update(callbacks, 1049, new int[]{28, data[offset + 7] & 255}, null, null);
 			// 1 is reported as 1, 2 as 3, anything else as 0.
 			switch (data[offset + 8] & 255) {
 			case 1:
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{26, 1}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{26, 1}, null, null);
 				break;
 			case 2:
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{26, 3}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{26, 3}, null, null);
 				break;
 			default:
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{26, 0}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{26, 0}, null, null);
 				break;
 			}
 			// The flag is inverted; values other than 0 and 1 send nothing.
 			if (data[offset + 9] == 0) {
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{10, 1}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{10, 1}, null, null);
 			} else if (data[offset + 9] == 1) {
-				ModuleCallbackList.dispatchAll(callbacks, 1049, new int[]{10, 0}, null, null);
+				ModuleCallbackList.update(callbacks, 1049, new int[]{10, 0}, null, null);
 			}
 			break;
 		}
@@ -778,7 +778,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		this.prefs.release();
+		this.prefs.removeTick();
 		CanbusUtil.removeCallbacks(this.sendTimeTask);
 		EventMain.accEvent.removeNotify(this.accStartTask);
 		CanbusKeys.cancelTask(this.accSendTask);
@@ -794,9 +794,9 @@ public class CanbusMessageHandler2 extends BaseModule {
 		BtNotifiers.durationNotifier.removeNotify(this.sendSpeedTask);
 		EqChannels.naviSoundEvent.removeNotify(this.naviSoundTask);
 		EventMain.appIdEvent.removeNotify(this.appIdWatcher);
-		EqChannels.spanQueue.removeListener(new INotify() {
+		EqChannels.spanQueue.removeNotify(new INotify() {
 			@Override
-			public void onEvent(Object eventData) {
+			public void onNotify(Object eventData) {
 				if (CanbusMessageHandler2.this.lastSoundValue != EqState.tempTrack) {
 					CanbusMessageHandler2.this.lastSoundValue = EqState.tempTrack;
 					switch (BtState.phoneState) {
@@ -806,7 +806,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 							return;
 					}
 
-					if (DataMain.currentAppId == 13) {
+					if (DataMain.sAppId == 13) {
 						switch (EqState.tempTrack) {
 							case 0:
 									if (EqState.queueLength == 0) {
@@ -852,7 +852,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			sendData[i + 5] = contentBytes[i];
 		}
 
-		ToolkitDev.sendMcuData(sendData);
+		ToolkitDev.writeMcu(sendData);
 	}
 
 	/**
@@ -880,7 +880,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			sendData[j + 4] = nameBytes[j];
 		}
 
-		ToolkitDev.sendMcuData(sendData);
+		ToolkitDev.writeMcu(sendData);
 	}
 
 	public final void sendCarStatus() {
@@ -902,22 +902,22 @@ public class CanbusMessageHandler2 extends BaseModule {
 			timeType = TimeState.timeValue;
 			sendData[5] = timeType >> 8 & 255;
 			sendData[6] = timeType & 255;
-			ToolkitDev.sendMcuData(sendData);
+			ToolkitDev.writeMcu(sendData);
 		}
 	}
 
 	public final void setSoundChange(boolean on) {
 		// Ignored while ACC is off; soundOn keeps its old value, so the same request made later
 		// still takes effect.
-		if (DataMain.accOn == 0) {
+		if (DataMain.sAccOn == 0) {
 			return;
 		}
-		ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+		ObjApp.getMsgView().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
 		// The IO line switched depends on ro.fyt.platform; only a change of state reaches the
 		// hardware.
 		if (this.soundOn != on) {
 			this.soundOn = on;
-			ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+			ObjApp.getMsgView().print(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
 			String type = SystemProperties.get("ro.fyt.platform", "");
 			if ("6521".equals(type)) {
 				if (on) {
@@ -953,7 +953,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 				intent.setClassName("com.valdetra.canbus", "com.valdetra.carinfo.xp.xiandai.XiandaiSosPage");
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.setFlags(268435456);
-				App.c().startActivity(intent);
+				App.getInstance().startActivity(intent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -968,8 +968,8 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public final void setSavedValue10(int value1) {
 		CanbusUtil.sendParam(123, value1);
 		savedValue10 = value1;
-		if (this.prefs.loadInt(10, 20) != savedValue10) {
-			this.prefs.setCachedInt(10, savedValue10);
+		if (this.prefs.get(10, 20) != savedValue10) {
+			this.prefs.putDelay(10, savedValue10);
 		}
 
 	}
@@ -977,8 +977,8 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public final void setSavedValue11(int value2) {
 		CanbusUtil.sendParam(124, value2);
 		savedValue11 = value2;
-		if (this.prefs.loadInt(11, 36) != savedValue11) {
-			this.prefs.setCachedInt(11, savedValue11);
+		if (this.prefs.get(11, 36) != savedValue11) {
+			this.prefs.putDelay(11, savedValue11);
 		}
 
 	}
@@ -986,8 +986,8 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public final void setSavedValue14(int value5) {
 		CanbusUtil.sendParam(126, value5);
 		savedValue14 = value5;
-		if (this.prefs.loadInt(14, 0) != savedValue14) {
-			this.prefs.setCachedInt(14, savedValue14);
+		if (this.prefs.get(14, 0) != savedValue14) {
+			this.prefs.putDelay(14, savedValue14);
 		}
 
 	}
@@ -995,8 +995,8 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public final void setSavedValue15(int value6) {
 		CanbusUtil.sendParam(125, value6);
 		savedValue15 = value6;
-		if (this.prefs.loadInt(15, 0) != savedValue15) {
-			this.prefs.setCachedInt(15, savedValue15);
+		if (this.prefs.get(15, 0) != savedValue15) {
+			this.prefs.putDelay(15, savedValue15);
 		}
 
 	}

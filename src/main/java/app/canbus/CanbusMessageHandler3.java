@@ -48,7 +48,7 @@ public class CanbusMessageHandler3 extends BaseModule {
                     if (type != 3) {
                         if (type != 4) {
                             if (type == 1005 && it != null && it.length > 0) {
-                                ToolkitDev.sendFrame(227, -63, 2, 1, it[0]);
+                                ToolkitDev.writeMcu(227, -63, 2, 1, it[0]);
                                 return;
                             }
                             return;
@@ -56,31 +56,31 @@ public class CanbusMessageHandler3 extends BaseModule {
                         if (it == null || it.length <= 0) {
                             return;
                         }
-                        ToolkitDev.sendFrame(227, -61, 2, it[0], it[1]);
+                        ToolkitDev.writeMcu(227, -61, 2, it[0], it[1]);
                         return;
                     }
                     if (it == null || it.length <= 0) {
                         return;
                     }
-                    ToolkitDev.sendFrame(227, -62, 2, it[0], it[1]);
+                    ToolkitDev.writeMcu(227, -62, 2, it[0], it[1]);
                     return;
                 }
                 if (it == null || it.length <= 0) {
                     return;
                 }
-                ToolkitDev.sendFrame(227, -88, 2, it[0], it[1]);
+                ToolkitDev.writeMcu(227, -88, 2, it[0], it[1]);
                 return;
             }
             if (it == null || it.length <= 0) {
                 return;
             }
-            ToolkitDev.sendFrame(227, -112, 2, it[0], it[1]);
+            ToolkitDev.writeMcu(227, -112, 2, it[0], it[1]);
             return;
         }
         if (it == null || it.length <= 0) {
             return;
         }
-        ToolkitDev.sendFrame(227, -63, 2, it[0], it[1]);
+        ToolkitDev.writeMcu(227, -63, 2, it[0], it[1]);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class CanbusMessageHandler3 extends BaseModule {
                         }
                     } else if ((frame[offset + 2] & 255) == 1) {
                         CarState.applyLightStates((frame[offset + 3] >> 3) & 1, (frame[offset + 3] >> 4) & 1, 0);
-                        ModuleCallbackList.sendUpdate(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 255}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 255}, null, null);
                     }
                 } else {
                     CanbusFactory.sendParam(1013, frame[offset + 2] & 255);
@@ -399,13 +399,13 @@ public class CanbusMessageHandler3 extends BaseModule {
         for (int i2 = 0; i2 < dataLen; i2++) {
             frame[4 + i2] = unicodeData[i2];
         }
-        ToolkitDev.sendFrame(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback buffer, int num, int mask) {
         if (num >= 0 && num < 127) {
-            ModuleCallbackList.sendInts(buffer, num, CanBusState.slotValues[num]);
+            ModuleCallbackList.update(buffer, num, CanBusState.slotValues[num]);
         }
     }
 
@@ -484,7 +484,7 @@ public class CanbusMessageHandler3 extends BaseModule {
             for (int idx = 0; idx < 10; idx++) {
                 frameData[idx + 1] = payload[idx];
             }
-            ToolkitDev.sendFrame(frameData);
+            ToolkitDev.writeMcu(frameData);
         }
     };
     public Runnable clockSyncTask = new Runnable() {
@@ -504,12 +504,12 @@ public class CanbusMessageHandler3 extends BaseModule {
             // relative to 2020, so 2024 gives 4, and the frame adds a flag that is 1 for 12-hour
             // format.
             if (CanBusState.lockState != 196) {
-                ToolkitDev.sendFrame(new int[]{227, 166, 6, yrs, ms, ds, hs, mm, sm});
+                ToolkitDev.writeMcu(new int[]{227, 166, 6, yrs, ms, ds, hs, mm, sm});
                 return;
             }
             byte yLogic = (byte) (yr - 2020);
             int timeFormat = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-            ToolkitDev.sendFrame(new int[]{227, 133, 7, yLogic, ms, ds, hs, mm, sm, timeFormat});
+            ToolkitDev.writeMcu(new int[]{227, 133, 7, yLogic, ms, ds, hs, mm, sm, timeFormat});
         }
     };
 }

@@ -194,15 +194,15 @@ public class CanbusMessageHandler4 extends BaseModule {
                     onStarActive = 1;
                     // previousMode is saved before the switch to 12 below, so that state 0 can
                     // restore it.
-                    previousMode = DataMain.currentAppId;
+                    previousMode = DataMain.sAppId;
                     // The unit is woken from sleep before modules are switched.
                     if (DataMain.sleepState != 0) {
                         HandlerMain.setSleepState(0);
                     }
-                    if (DataMain.currentAppId == 12 && onStarActive != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && onStarActive != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataMain.currentAppId != 12) {
+                    if (DataMain.sAppId != 12) {
                         DataMain.dispatcher.switchModule(12);
                     }
                     if (JumpPage.isTopPackage(DataMain.currentPackage)) {

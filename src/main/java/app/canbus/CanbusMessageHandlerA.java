@@ -70,7 +70,7 @@ public class CanbusMessageHandlerA extends BaseModule {
         if (type == 0) {
             // ints must hold at least two values. They go out as the two data bytes of command
             // 0x92.
-            ToolkitDev.send(0xe3, 0x92, 2,ints[0], ints[1]);
+            ToolkitDev.writeMcu(0xe3, 0x92, 2,ints[0], ints[1]);
         }
     }
 
@@ -393,7 +393,7 @@ public class CanbusMessageHandlerA extends BaseModule {
             countdown--;
             if (countdown > 0) {
                 ToolkitDev.send(0xe3, 0x81, 1,DeviceInfo.modelCode);
-                ToolkitDev.send(0xe3, 0x83, 2,0,1);
+                ToolkitDev.writeMcu(0xe3, 0x83, 2,0,1);
             } else {
                 // This is reached at 0, or at -1 after a name frame. Pending runs are cancelled
                 // and the count is reset for the next event.
@@ -415,7 +415,7 @@ public class CanbusMessageHandlerA extends BaseModule {
         // Slots 0-65 cover every slot parseFrame writes. value is not used, and the stored slot
         // value is sent.
         if (index >= 0 && index < 66) {
-            ModuleCallbackList.notifyCallback(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -57,7 +57,7 @@ public class CanbusModule extends CanbusBase {
                 time.setToNow();
                 // Time.month counts from 0, so it is sent 1-based; the year goes as an offset from
                 // 2000, so 2025 is sent as 25.
-                ToolkitDev.send(227, 132, 8, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
+                ToolkitDev.writeMcu(227, 132, 8, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                         (byte) time.hour, (byte) time.minute, 0, 0, 0);
             }
         };
@@ -127,17 +127,17 @@ public class CanbusModule extends CanbusBase {
                 break;
             case 68:
                 if (data[1] == 10) {
-                    ToolkitDev.send(227, -118, 2, 3, 1);
+                    ToolkitDev.writeMcu(227, -118, 2, 3, 1);
                 } else if (data[1] == 9) {
-                    ToolkitDev.send(227, -118, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, -118, 2, 3, 0);
                 } else if (data[1] == 1) {
-                    ToolkitDev.send(227, -118, 2, 1, 0);
+                    ToolkitDev.writeMcu(227, -118, 2, 1, 0);
                 } else if (data[1] == 2) {
-                    ToolkitDev.send(227, -118, 2, 1, 1);
+                    ToolkitDev.writeMcu(227, -118, 2, 1, 1);
                 } else if (data[1] == 11) {
-                    ToolkitDev.send(227, -118, 2, 2, 0);
+                    ToolkitDev.writeMcu(227, -118, 2, 2, 0);
                 } else if (data[1] == 12) {
-                    ToolkitDev.send(227, -118, 2, 2, 1);
+                    ToolkitDev.writeMcu(227, -118, 2, 2, 1);
                 }
                 break;
             default:
@@ -183,18 +183,18 @@ public class CanbusModule extends CanbusBase {
                     } else if (ints[0] == 254) {
                         setLevel(ints[1]);
                     } else {
-                        ToolkitDev.send(227, 131, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
                     }
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 113, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 113, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 144, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 144, 1, ints[0]);
                 }
                 break;
             case 1003:
@@ -202,9 +202,9 @@ public class CanbusModule extends CanbusBase {
                     // The contents of ints are ignored; the value sent is the inverse of
                     // ServiceState.toggleState.
                     if (ServiceState.toggleState == 0) {
-                        ToolkitDev.send(227, -117, 2, 6, 1);
+                        ToolkitDev.writeMcu(227, -117, 2, 6, 1);
                     } else {
-                        ToolkitDev.send(227, -117, 2, 6, 0);
+                        ToolkitDev.writeMcu(227, -117, 2, 6, 0);
                     }
                 }
                 break;
@@ -215,46 +215,46 @@ public class CanbusModule extends CanbusBase {
                     // nothing.
                     switch (ints[0]) {
                         case 1:
-                            ToolkitDev.send(227, -117, 2, 3, 2);
+                            ToolkitDev.writeMcu(227, -117, 2, 3, 2);
                             break;
                         case 2:
-                            ToolkitDev.send(227, -117, 2, 3, 4);
+                            ToolkitDev.writeMcu(227, -117, 2, 3, 4);
                             break;
                         case 3:
-                            ToolkitDev.send(227, -117, 2, 3, 5);
+                            ToolkitDev.writeMcu(227, -117, 2, 3, 5);
                             break;
                         case 4:
-                            ToolkitDev.send(227, -117, 2, 3, 6);
+                            ToolkitDev.writeMcu(227, -117, 2, 3, 6);
                             break;
                         case 5:
-                            ToolkitDev.send(227, -117, 2, 4, 1);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 1);
                             break;
                         case 6:
-                            ToolkitDev.send(227, -117, 2, 4, 2);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 2);
                             break;
                         case 7:
-                            ToolkitDev.send(227, -117, 2, 4, 7);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 7);
                             break;
                         case 8:
-                            ToolkitDev.send(227, -117, 2, 4, 8);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 8);
                             break;
                         case 9:
-                            ToolkitDev.send(227, -117, 2, 4, 3);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 3);
                             break;
                         case 10:
-                            ToolkitDev.send(227, -117, 2, 4, 5);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 5);
                             break;
                         case 11:
-                            ToolkitDev.send(227, -117, 2, 4, 4);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 4);
                             break;
                         case 12:
-                            ToolkitDev.send(227, -117, 2, 4, 6);
+                            ToolkitDev.writeMcu(227, -117, 2, 4, 6);
                             break;
                         case 13:
-                            ToolkitDev.send(227, -117, 2, 2, 0);
+                            ToolkitDev.writeMcu(227, -117, 2, 2, 0);
                             break;
                         case 14:
-                            ToolkitDev.send(227, -117, 2, 2, 1);
+                            ToolkitDev.writeMcu(227, -117, 2, 2, 1);
                             break;
                         default:
                             break;
@@ -470,10 +470,10 @@ public class CanbusModule extends CanbusBase {
      * Sends a key press followed by a release after 50 ms.
      */
     public final void sendKeyPress(int key) {
-        ToolkitDev.send(227, 115, 2, key, 1);
+        ToolkitDev.writeMcu(227, 115, 2, key, 1);
         // Blocks the calling thread for 50 ms, so each toggle in onCommand delays its caller.
         SystemUtil.sleep(50L);
-        ToolkitDev.send(227, 115, 2, key, 0);
+        ToolkitDev.writeMcu(227, 115, 2, key, 0);
     }
 
     /**
@@ -487,7 +487,7 @@ public class CanbusModule extends CanbusBase {
             level = 4;
         }
         levelValue = level;
-        ToolkitDev.send(227, 139, 2, 5, level);
+        ToolkitDev.writeMcu(227, 139, 2, 5, level);
         CanHelper.update(107, levelValue);
         int stored = store.get(2, 0);
         if (stored != levelValue) {
@@ -506,7 +506,7 @@ public class CanbusModule extends CanbusBase {
             option = 1;
         }
         optionValue = option;
-        ToolkitDev.send(227, 139, 2, 1, option);
+        ToolkitDev.writeMcu(227, 139, 2, 1, option);
         CanHelper.update(106, optionValue);
         int stored = store.get(1, 0);
         if (stored != optionValue) {

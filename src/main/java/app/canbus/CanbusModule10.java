@@ -98,7 +98,7 @@ public class CanbusModule10 extends BaseModule {
         @Override
         public void run() {
             lastSourceValue = CanState.VolumeState.queueLength;
-            if (DataMain.currentAppId == 0xd || DataMain.currentAppId == 0x00) {
+            if (DataMain.sAppId == 0xd || DataMain.sAppId == 0x00) {
                 switch (CanState.VolumeState.queueLength) {
                     case 0:
                         if (DataMain.reverseGear == 0) {
@@ -120,7 +120,7 @@ public class CanbusModule10 extends BaseModule {
             // is ignored.
             if (lastReverseGear != DataMain.reverseGear) {
                 lastReverseGear = DataMain.reverseGear;
-                if (DataMain.currentAppId == 0xd || DataMain.currentAppId == 0x00) {
+                if (DataMain.sAppId == 0xd || DataMain.sAppId == 0x00) {
                     switch (DataMain.reverseGear) {
                         case 0:
                             // Sound goes off only when reverseGear and queueLength are both 0;
@@ -143,13 +143,13 @@ public class CanbusModule10 extends BaseModule {
                         // ends. The 0x01 command is sent here in reverse, or by key codes 0x0e and
                         // 0x14 in sub-mode 2, while the car UI is on top.
                         if (sentFlag) {
-                            ToolkitDev.sendMcuData(227, 0, 103, 3, 0x00, 0x00, 0x80);
+                            ToolkitDev.writeMcu(227, 0, 103, 3, 0x00, 0x00, 0x80);
                             sentFlag = false;
                         }
                         break;
                     case 1:
                         if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                            ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                            ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                             sentFlag = true;
                         }
                         break;
@@ -165,20 +165,20 @@ public class CanbusModule10 extends BaseModule {
         public void run() {
             // lastSourceState is static and starts at 0xFF. The first event therefore always
             // counts as a change, and the remembered value outlives a re-created module.
-            if (lastSourceState != DataMain.currentAppId) {
-                if ((DataMain.currentAppId != 0x00) && (DataMain.currentAppId != 0xd)) {
+            if (lastSourceState != DataMain.sAppId) {
+                if ((DataMain.sAppId != 0x00) && (DataMain.sAppId != 0xd)) {
                     // Acts only when leaving app 0x00 or 0xd for another app. Moves between other
                     // apps, or back to 0x00 or 0xd, just update lastSourceState.
                     if (lastSourceState == 0x00 || lastSourceState == 0xd) {
                         if (getCmd160Value() == 0) {
                             // Sent only while the cmd160 setting is 0, and it carries the current
                             // cmd123 value.
-                            ToolkitDev.sendMcuData(227, 0, 110, 4, 0, getCmd123Value(), 0x00, 0x00);
+                            ToolkitDev.writeMcu(227, 0, 110, 4, 0, getCmd123Value(), 0x00, 0x00);
                         }
                         forwardSoundChange(CanbusModule10.this, false);
                     }
                 }
-                lastSourceState = DataMain.currentAppId;
+                lastSourceState = DataMain.sAppId;
             }
         }
     };
@@ -190,10 +190,10 @@ public class CanbusModule10 extends BaseModule {
             // nothing.
             switch (DataMain.lightState) {
                 case 0:
-                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                    ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                     break;
                 case 1:
-                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x00);
+                    ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x00);
                     break;
             }
         }
@@ -202,7 +202,7 @@ public class CanbusModule10 extends BaseModule {
 
     public INotify onAudioRouteListener = new INotify() {
         @Override
-        public void onEvent(Object event) {
+        public void onNotify(Object event) {
             if (event == null) {
                 return;
             }
@@ -214,12 +214,12 @@ public class CanbusModule10 extends BaseModule {
                     // x and y are split into high and low bytes, so x = 800 gives 0x03, 0x20. The
                     // last byte is 0x01 for action 0 and 0x00 for action 1; other actions send
                     // nothing.
-                    ToolkitDev.sendMcuData(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x01);
+                    ToolkitDev.writeMcu(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x01);
                 } else if (getCachedAudioRoute().action == 1) {
-                    ToolkitDev.sendMcuData(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x00);
+                    ToolkitDev.writeMcu(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x00);
                 }
             } else if (sourceStatus == 0x00 && !JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage) && getCachedAudioRoute().action == 0) {
-                ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
             }
         }
     };
@@ -236,7 +236,7 @@ public class CanbusModule10 extends BaseModule {
             if (getCmd126Value() == 0) {
                 if (CanRegistry.ModeState.phoneState == 0x03 || CanRegistry.ModeState.phoneState == 0x04 || CanRegistry.ModeState.phoneState == 0x05) {
                     if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                        ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                        ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                         forwardSoundChange(CanbusModule10.this, true);
                         // Marks that phone states 3..5 took over, so the car UI is brought back
                         // once they end.
@@ -296,7 +296,7 @@ public class CanbusModule10 extends BaseModule {
             // the counter to 0, so the next run drops it to -1 and takes the cancel path.
             retryCount--;
             if (retryCount > 0x00) {
-                ToolkitDev.sendMcuData(227, 0, 97, 1, 0x01);
+                ToolkitDev.writeMcu(227, 0, 97, 1, 0x01);
             } else {
                 BusSender.cancelTask(getCountdownTask(CanbusModule10.this));
                 retryCount = 0x05;
@@ -322,29 +322,29 @@ public class CanbusModule10 extends BaseModule {
         this.settings.auxMode = 0x0000;
         this.settings.panelMode = 0x0001;
 
-        EventMain.eventQueue.addRunnable(sendPendingTask, 0x01);
-        EventMain.eventQueue.addRunnable(sendTask, 0x01);
+        EventMain.NE_PLAY_STATUS.addNotify(sendPendingTask, 0x01);
+        EventMain.NE_PLAY_STATUS.addNotify(sendTask, 0x01);
         // First request. sendPendingTask repeats it through countdownTask until a 0x12 frame
         // arrives or the count runs out.
-        ToolkitDev.sendMcuData(227, 0, 97, 1, 0x01);
-        ToolkitDev.sendMcuData(227, 0, 104, 2, 0x01, 0x00);
+        ToolkitDev.writeMcu(227, 0, 97, 1, 0x01);
+        ToolkitDev.writeMcu(227, 0, 104, 2, 0x01, 0x00);
         
         CanState.SpeedListeners.queueLengthNotifier.addRunnable(onSourceChangedTask, 0x01);
         EventMain.reverseGearChannel.addRunnable(onMediaChangedTask, 0x01);
         EventMain.appIdChannel.addRunnable(onCanbusChangedTask, 0x01);
         EventMain.lightStateChannel.addRunnable(onLightChangedTask, 0x01);
         EventMain.trackValueChannel.addRunnable(onTimerTask, 0x01);
-        EventBsp.statusQueue.addListener(onAudioRouteListener);
+        EventBsp.statusQueue.addNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.addRunnable(onFocusChangedTask, 0x01);
-        this.settingsStore.register();
+        this.settingsStore.addTick();
         // The setters read and write settingsStore, so it is registered first. Loading goes
         // through the setters, which also push the values to the UI and, for cmd160 and cmd126, to
         // the MCU. Missing values default to 0 and replace the static initial values. Slots 1 and
         // 2 are not loaded here.
-        setCmd160Value(this.settingsStore.loadInt(0x05, 0x00));
-        setCmd123Value(this.settingsStore.loadInt(0x03, 0x00));
-        setCmd124Value(this.settingsStore.loadInt(0x04, 0x00));
-        setCmd126Value(this.settingsStore.loadInt(0x06, 0x00));
+        setCmd160Value(this.settingsStore.get(0x05, 0x00));
+        setCmd123Value(this.settingsStore.get(0x03, 0x00));
+        setCmd124Value(this.settingsStore.get(0x04, 0x00));
+        setCmd126Value(this.settingsStore.get(0x06, 0x00));
     }
 
     @Override
@@ -382,26 +382,26 @@ public class CanbusModule10 extends BaseModule {
                         return;
                     }
                     if (values[0x00] == 0x13) {
-                        ToolkitDev.sendMcuData(227, 0, 106, 2, values[0x00], values[0x01]);
+                        ToolkitDev.writeMcu(227, 0, 106, 2, values[0x00], values[0x01]);
                         return; 
                     }
-                    ToolkitDev.sendMcuData(227, 0, 106, 2, values[0x00], values[0x01]);
+                    ToolkitDev.writeMcu(227, 0, 106, 2, values[0x00], values[0x01]);
                     return;
                 case 0x01:
-                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x00, 0x00, 0x80);
+                    ToolkitDev.writeMcu(227, 0, 103, 3, 0x00, 0x00, 0x80);
                     return;
                 case 0x02:
                     // A values[4] of 4 sends the 103 command instead of forwarding the five
                     // values.
                     if (values[0x04] == 0x04) {
-                        ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                        ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, 0, 107, 6, 0x02, values[0x00], values[0x01], values[0x02], values[0x03], values[0x04]);
+                        ToolkitDev.writeMcu(227, 0, 107, 6, 0x02, values[0x00], values[0x01], values[0x02], values[0x03], values[0x04]);
                         return;
                     }
                 case 0x03:
-                    ToolkitDev.sendMcuData(227, 0, 112, 2, values[0x00], values[0x01]);
+                    ToolkitDev.writeMcu(227, 0, 112, 2, values[0x00], values[0x01]);
                     return;
             }
         }
@@ -492,7 +492,7 @@ public class CanbusModule10 extends BaseModule {
                                     }
                                 } else if (muteFlag == 0 && mutedByFocus) {
                                     if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                        ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                        ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                         BusSender.sendKey(6, 0);
                                         BusSender.sendKey(6, 1);
                                     }
@@ -591,7 +591,7 @@ public class CanbusModule10 extends BaseModule {
                                                 if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                     JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
                                                 } else if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                                    ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     BusSender.sendKey(6, 0);
                                                     BusSender.sendKey(6, 1);
                                                 }
@@ -602,7 +602,7 @@ public class CanbusModule10 extends BaseModule {
                                                     BusSender.sendKey(6, 1);
                                                     BusSender.sendKey(1, 0);
                                                     BusSender.sendKey(1, 1);
-                                                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                                    ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     sentFlag = true;
                                                 }
                                                 break;
@@ -610,7 +610,7 @@ public class CanbusModule10 extends BaseModule {
                                                 if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                     BusSender.sendKey(13, 0x00);
                                                     BusSender.sendKey(13, 0x01);
-                                                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                                    ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     sentFlag = true;
                                                 } else {
                                                     BusSender.sendKey(13, 0x00);
@@ -765,17 +765,17 @@ public class CanbusModule10 extends BaseModule {
     public void onRelease() {
         // Undoes every registration from onInit and cancels the countdown and report tasks, so
         // none of them run after release.
-        EventMain.eventQueue.removeRunnable(sendPendingTask);
+        EventMain.NE_PLAY_STATUS.removeNotify(sendPendingTask);
         BusSender.cancelTask(countdownTask);
-        EventMain.eventQueue.removeRunnable(sendTask);
+        EventMain.NE_PLAY_STATUS.removeNotify(sendTask);
         CanState.SpeedListeners.queueLengthNotifier.removeRunnable(onSourceChangedTask);
         EventMain.reverseGearChannel.removeRunnable(onMediaChangedTask);
         EventMain.appIdChannel.removeRunnable(onCanbusChangedTask);
         EventMain.lightStateChannel.removeRunnable(onLightChangedTask);
-        EventBsp.statusQueue.removeListener(onAudioRouteListener);
+        EventBsp.statusQueue.removeNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.removeRunnable(onFocusChangedTask);
         EventMain.trackValueChannel.removeRunnable(onTimerTask);
-        this.settingsStore.release();
+        this.settingsStore.removeTick();
         BusSender.cancelTask(reportTask);
     }
 
@@ -785,20 +785,20 @@ public class CanbusModule10 extends BaseModule {
     public final void sendMode106(int mode) {
         switch (mode) {
             case 0x01:
-                ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 8, 1);
+                ToolkitDev.writeMcu(0xe3, 0, 0x6a, 2, 8, 1);
                 break;
             case 0x02:
-                ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 8, 2);
+                ToolkitDev.writeMcu(0xe3, 0, 0x6a, 2, 8, 2);
                 break;
             default:
-                ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 8, 0);
+                ToolkitDev.writeMcu(0xe3, 0, 0x6a, 2, 8, 0);
                 break;
         }
     }
 
     public final void setSoundFlag(boolean enable) {
-        ObjApp.getSettingsStore().log("SoundChangeFlag " + soundChangedFlag);
-        ObjApp.getSettingsStore().log("SoundChangeTo " + enable);
+        ObjApp.getMsgView().log("SoundChangeFlag " + soundChangedFlag);
+        ObjApp.getMsgView().log("SoundChangeTo " + enable);
         // Only a change reaches the MCU. soundChangedFlag starts false, so a first request for
         // false sends nothing. Both values are logged before the check.
         if (soundChangedFlag == enable) {
@@ -806,9 +806,9 @@ public class CanbusModule10 extends BaseModule {
         }
         this.soundChangedFlag = enable;
         if (enable) {
-            ToolkitDev.sendMcuData(1, 0, 0x91);
+            ToolkitDev.writeMcu(1, 0, 0x91);
         } else {
-            ToolkitDev.sendMcuData(1, 0, 0x90);
+            ToolkitDev.writeMcu(1, 0, 0x90);
         }
     }
 
@@ -819,10 +819,10 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd160Value(int value) {
         CanbusFactory.sendParam(125, value);
         cmd160Value = value;
-        ToolkitDev.sendMcuData(227, 0, 112, 2, 9, cmd160Value);
-        int settingCmd160 = this.settingsStore.loadInt(5, 0);
+        ToolkitDev.writeMcu(227, 0, 112, 2, 9, cmd160Value);
+        int settingCmd160 = this.settingsStore.get(5, 0);
         if (settingCmd160 != getCmd160Value()) {
-            this.settingsStore.setCachedInt(5, getCmd160Value());
+            this.settingsStore.putDelay(5, getCmd160Value());
         }
     }
 
@@ -833,9 +833,9 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd123Value(int value) {
         CanbusFactory.sendParam(123, value);
         cmd123Value = value;
-        int settingCmd123 = this.settingsStore.loadInt(3, 0);
+        int settingCmd123 = this.settingsStore.get(3, 0);
         if (settingCmd123 != getCmd123Value()) {
-            this.settingsStore.setCachedInt(3, getCmd123Value());
+            this.settingsStore.putDelay(3, getCmd123Value());
         }
     }
 
@@ -845,9 +845,9 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd124Value(int value) {
         CanbusFactory.sendParam(124, value);
         cmd124Value = value;
-        int settingCmd124 = this.settingsStore.loadInt(4, 0);
+        int settingCmd124 = this.settingsStore.get(4, 0);
         if (settingCmd124 != cmd124Value) {
-            this.settingsStore.setCachedInt(4, cmd124Value);
+            this.settingsStore.putDelay(4, cmd124Value);
         }
     }
 
@@ -857,10 +857,10 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd126Value(int value) {
         CanbusFactory.sendParam(126, value);
         cmd126Value = value;
-        ToolkitDev.sendMcuData(227, 0, 112, 2, 5, getCmd126Value());
-        int settingCmd126 = this.settingsStore.loadInt(6, 0);
+        ToolkitDev.writeMcu(227, 0, 112, 2, 5, getCmd126Value());
+        int settingCmd126 = this.settingsStore.get(6, 0);
         if (settingCmd126 != getCmd126Value()) {
-            this.settingsStore.setCachedInt(6, getCmd126Value());
+            this.settingsStore.putDelay(6, getCmd126Value());
         }
     }
 
@@ -870,10 +870,10 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd22Value(int value) {
         CanbusFactory.sendParam(102, value);
         cmd22Value = value;
-        ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 22, cmd22Value);
-        int settingCmd22 = this.settingsStore.loadInt(2, 0);
+        ToolkitDev.writeMcu(0xe3, 0, 0x6a, 2, 22, cmd22Value);
+        int settingCmd22 = this.settingsStore.get(2, 0);
         if (settingCmd22 != cmd22Value) {
-            this.settingsStore.setCachedInt(2, cmd22Value);
+            this.settingsStore.putDelay(2, cmd22Value);
         }
     }
 
@@ -883,10 +883,10 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd23Value(int value) {
         CanbusFactory.sendParam(101, value);
         cmd23Value = value;
-        ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 23, cmd23Value);
-        int settingCmd23 = this.settingsStore.loadInt(1, 0);
+        ToolkitDev.writeMcu(0xe3, 0, 0x6a, 2, 23, cmd23Value);
+        int settingCmd23 = this.settingsStore.get(1, 0);
         if (settingCmd23 != cmd23Value) {
-            this.settingsStore.setCachedInt(1, cmd23Value);
+            this.settingsStore.putDelay(1, cmd23Value);
         }
     }
 

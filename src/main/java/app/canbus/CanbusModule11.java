@@ -33,7 +33,7 @@ public class CanbusModule11 extends BaseModule {
 
     public static void sendStatusPacket() {
         int[] packet;
-        if (DataMain.currentAppId == 1) {
+        if (DataMain.sAppId == 1) {
             int band = AudioSettings.TimeState.band;
             if (band == 0x10000) {
                 // Frequency goes low byte first, while the media packets below put their counters
@@ -50,13 +50,13 @@ public class CanbusModule11 extends BaseModule {
             } else {
                 packet = new int[]{0xC0, 5, 1, 0, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
             }
-        } else if (DataMain.currentAppId == 8 || DataMain.currentAppId == 10) {
+        } else if (DataMain.sAppId == 8 || DataMain.sAppId == 10) {
             // The second byte counts the bytes that follow it: 8 here, 5 in the radio packets. The
             // time is split into hours, minutes and seconds, so 3725 gives 1, 2, 5.
             packet = new int[]{0xC0, 8, 8, (DataMain.mediaIndex >> 8) & 0xFF, DataMain.mediaIndex & 0xFF, (DataMain.mediaTotal >> 8) & 0xFF, DataMain.mediaTotal & 0xFF, DataMain.mediaTime / 3600, (DataMain.mediaTime % 3600) / 60, (DataMain.mediaTime % 3600) % 60};
-        } else if (DataMain.currentAppId == 3) {
+        } else if (DataMain.sAppId == 3) {
             packet = new int[]{0xC0, 8, 11, (AppState.BtState.echoMode >> 8) & 0xFF, AppState.BtState.echoMode & 0xFF, (AppState.BtState.gainSetting >> 8) & 0xFF, AppState.BtState.gainSetting & 0xFF, AppState.BtState.gainLevel / 3600, (AppState.BtState.gainLevel % 3600) / 60, (AppState.BtState.gainLevel % 3600) % 60};
-        } else if (DataMain.currentAppId == 4) {
+        } else if (DataMain.sAppId == 4) {
             packet = new int[]{0xC0, 8, 16, (AlarmState.TimeState.trackIndex >> 8) & 0xFF, AlarmState.TimeState.trackIndex & 0xFF, (AlarmState.TimeState.trackTotal >> 8) & 0xFF, AlarmState.TimeState.trackTotal & 0xFF, AlarmState.TimeState.playSeconds / 3600, (AlarmState.TimeState.playSeconds % 3600) / 60, (AlarmState.TimeState.playSeconds % 3600) % 60};
         } else {
             // App ids other than 1, 3, 4, 8 and 10 send nothing.
@@ -70,7 +70,7 @@ public class CanbusModule11 extends BaseModule {
             for (int i = 0; i < packet.length ; i++) {
                 mcu[i + 1] = packet[i];
             }
-            ToolkitDev.sendMcuData(mcu);
+            ToolkitDev.writeMcu(mcu);
         }
     }
 
@@ -106,7 +106,7 @@ public class CanbusModule11 extends BaseModule {
             }
             // Only app 2 sends the label. The caches update under other apps too, so a change made
             // there is not sent on switching to app 2 until something changes again.
-            if (DataMain.currentAppId == 2 ? ret : false) {
+            if (DataMain.sAppId == 2 ? ret : false) {
                 sendLabel(cachedMode, cachedName);
             }
         }
@@ -117,35 +117,35 @@ public class CanbusModule11 extends BaseModule {
         @Override
         public void run() {
             // 227 and 124 are 0xE3 and 0x7C. The fourth value is 1 only while accOn is exactly 1.
-            ToolkitDev.sendMcuData(227, 124, 2, DataMain.accOn == 1 ? 1 : 0, 0);
+            ToolkitDev.writeMcu(227, 124, 2, DataMain.sAccOn == 1 ? 1 : 0, 0);
             // -119 is the signed-byte form of 0x89. Car types 42 to 47 send 2 to 7 and types 2 and
             // 3 send 0 and 1. Any other type sends only the accOn packet.
             switch (CarConfig.carType) {
                 case 42:
-                    ToolkitDev.sendMcuData(227, -119, 2, 2, 0);
+                    ToolkitDev.writeMcu(227, -119, 2, 2, 0);
                     return;
                 case 43:
-                    ToolkitDev.sendMcuData(227, -119, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, -119, 2, 3, 0);
                     return;
                 case 44:
-                    ToolkitDev.sendMcuData(227, -119, 2, 4, 0);
+                    ToolkitDev.writeMcu(227, -119, 2, 4, 0);
                     return;
                 case 45:
-                    ToolkitDev.sendMcuData(227, -119, 2, 5, 0);
+                    ToolkitDev.writeMcu(227, -119, 2, 5, 0);
                     return;
                 case 46:
-                    ToolkitDev.sendMcuData(227, -119, 2, 6, 0);
+                    ToolkitDev.writeMcu(227, -119, 2, 6, 0);
                     return;
                 case 47:
-                    ToolkitDev.sendMcuData(227, -119, 2, 7, 0);
+                    ToolkitDev.writeMcu(227, -119, 2, 7, 0);
                     return;
                 default:
                     switch (CarConfig.carType) {
                         case 2:
-                            ToolkitDev.sendMcuData(227, -119, 2, 0, 0);
+                            ToolkitDev.writeMcu(227, -119, 2, 0, 0);
                             return;
                         case 3:
-                            ToolkitDev.sendMcuData(227, -119, 2, 1, 0);
+                            ToolkitDev.writeMcu(227, -119, 2, 1, 0);
                             return;
                         default:
                             return;
@@ -160,7 +160,7 @@ public class CanbusModule11 extends BaseModule {
         this.settings.primaryFlag = 1;
         this.settings.secondaryFlag = 0;
         this.settings.extraFlag = 1;
-        EventMain.EventBus.addNotify(ControlHub.CommandPackets.commandCallback, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.commandCallback, 1);
         // Each registration here has a matching removal in onRelease. Keep the two lists in step
         // so no task outlives the module.
         CanbusFactory.addToQueueJ(stateTask);
@@ -168,23 +168,23 @@ public class CanbusModule11 extends BaseModule {
         // channel changes.
         ControlHub.CanbusKeys.post(settingsTask);
         AudioSettings.EventBus.radioNotifier.addNotify(settingsTask, 1);
-        EventMain.channelA.addNotify(settingsTask, 1);
-        EventMain.channelT.addNotify(settingsTask, 1);
-        EventMain.channelS.addNotify(settingsTask, 1);
+        EventMain.NE_APP_ID.addNotify(settingsTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(settingsTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(settingsTask, 1);
         AppState.BtNotifiers.numberNotifier.addNotify(sourceSyncTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.addNotify(sourceSyncTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.removeNotify(ControlHub.CommandPackets.commandCallback);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.commandCallback);
         ControlHub.CanbusKeys.removeCallbacks(ControlHub.CommandPackets.commandTask);
         CanbusFactory.removeFromQueueJ(this.stateTask);
         ControlHub.CanbusKeys.removeCallbacks(settingsTask);
         AudioSettings.EventBus.radioNotifier.removeNotify(settingsTask);
-        EventMain.channelA.removeNotify(settingsTask);
-        EventMain.channelT.removeNotify(settingsTask);
-        EventMain.channelS.removeNotify(settingsTask);
+        EventMain.NE_APP_ID.removeNotify(settingsTask);
+        EventMain.NE_PLAY_TIME.removeNotify(settingsTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(settingsTask);
         AppState.BtNotifiers.numberNotifier.removeNotify(sourceSyncTask);
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(sourceSyncTask);
     }
@@ -237,7 +237,7 @@ public class CanbusModule11 extends BaseModule {
                 mcu[i + 6] = (byte) chars[i];
             }
         }
-        ToolkitDev.sendMcuData(mcu);
+        ToolkitDev.writeMcu(mcu);
     }
 
     @Override
@@ -531,11 +531,11 @@ public class CanbusModule11 extends BaseModule {
                 // Fewer than two ints drops the request. -125 and -107 are the signed-byte forms
                 // of 0x83 and 0x95.
                 if (!CanbusFactory.hasMinLength(ints, 2)) return;
-                ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
             } break;
             case 1: {
                 if (!CanbusFactory.hasMinLength(ints, 2)) return;
-                ToolkitDev.sendMcuData(227, -107, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, -107, 2, ints[0], ints[1]);
             } break;
             default: {
 

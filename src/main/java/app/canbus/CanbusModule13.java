@@ -102,11 +102,11 @@ public class CanbusModule13 extends BaseModule {
                 // Sub-command 0 carries the clock format, 0 for 24-hour and 1 for 12-hour; it is
                 // sent before sub-command 1, which carries the date and time.
                 if (is24Hour == 1) {
-                    ToolkitDev.sendMcuData(227, 198, 6, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 198, 6, 0, 0, 0, 0, 0, 0);
                 } else if (is24Hour == 0) {
-                    ToolkitDev.sendMcuData(227, 198, 6, 0, 1, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 198, 6, 0, 1, 0, 0, 0, 0);
                 }
-                ToolkitDev.sendMcuData(227, 198, 6, 1, year, month, day, hour, minute);
+                ToolkitDev.writeMcu(227, 198, 6, 1, year, month, day, hour, minute);
             }
         }
     };
@@ -128,9 +128,9 @@ public class CanbusModule13 extends BaseModule {
         public void run() {
             // Any one of the three camera indicators is enough to send; nothing is sent when none
             // is set.
-            if (DataMain.cameraShowing == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")
+            if (DataMain.cameraShowing == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 131, 2, 7, 0);
+                ToolkitDev.writeMcu(227, 131, 2, 7, 0);
             }
         }
     };
@@ -151,18 +151,18 @@ public class CanbusModule13 extends BaseModule {
             if (retryCount > 0) {
                 // The ACC state is sent on every sending run; settings and the date flag are
                 // reloaded and resent only while ACC is on.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 131, 2, 16, 0);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 131, 2, 16, 0);
                     // Loading through the setters republishes each setting as params 163 to 169;
                     // each default matches the field initializer.
-                    setSwitchOneEnabled(store.loadInt(1, 0));
-                    setMode(store.loadInt(2, 1));
-                    setLimitOne(store.loadInt(3, 1000));
-                    setSwitchTwoEnabled(store.loadInt(4, 0));
-                    setLimitTwo(store.loadInt(5, 1000));
-                    setSwitchThreeEnabled(store.loadInt(6, 0));
-                    setLimitThree(store.loadInt(7, 1000));
+                    setSwitchOneEnabled(store.get(1, 0));
+                    setMode(store.get(2, 1));
+                    setLimitOne(store.get(3, 1000));
+                    setSwitchTwoEnabled(store.get(4, 0));
+                    setLimitTwo(store.get(5, 1000));
+                    setSwitchThreeEnabled(store.get(6, 0));
+                    setLimitThree(store.get(7, 1000));
                     if (switchOneEnabled == 1) {
                         Time t = new Time(Time.getCurrentTimezone());
                         t.setToNow();
@@ -203,7 +203,7 @@ public class CanbusModule13 extends BaseModule {
         this.settings.fifthOption = 0;
         // Each registration here has a matching removal in onRelease, which also removes pollTask
         // in case it is still posted.
-        this.store.register();
+        this.store.addTick();
         EventMain.updateListeners.add(startTask, 1);
         CanbusUtil.addToQueueJ(timeSyncTask);
         CanbusUtil.addToQueueH(cameraCheckTask);
@@ -211,7 +211,7 @@ public class CanbusModule13 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.store.release();
+        this.store.removeTick();
         CanbusUtil.removeFromQueueJ(timeSyncTask);
         EventMain.updateListeners.remove(startTask);
         CanbusKeys.removeTask(pollTask);
@@ -245,8 +245,8 @@ public class CanbusModule13 extends BaseModule {
                         // MCU as 4 and 5; otherwise they go out as key 4 or 3 with flag 0 and then
                         // flag 1, a press followed by a release.
                         if ((state & 255) == 1) {
-                            if (DataMain.currentAppId == 13) {
-                                ToolkitDev.sendMcuData(227, 130, 1, 4);
+                            if (DataMain.sAppId == 13) {
+                                ToolkitDev.writeMcu(227, 130, 1, 4);
                             } else {
                                 CanbusKeys.sendKey(4, 0);
                                 CanbusKeys.sendKey(4, 1);
@@ -255,8 +255,8 @@ public class CanbusModule13 extends BaseModule {
                         break;
                     case 4:
                         if ((state & 255) == 1) {
-                            if (DataMain.currentAppId == 13) {
-                                ToolkitDev.sendMcuData(227, 130, 1, 5);
+                            if (DataMain.sAppId == 13) {
+                                ToolkitDev.writeMcu(227, 130, 1, 5);
                             } else {
                                 CanbusKeys.sendKey(3, 0);
                                 CanbusKeys.sendKey(3, 1);
@@ -686,15 +686,15 @@ public class CanbusModule13 extends BaseModule {
     public void sendValues(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (updateCode) {
             case 0:
-                ToolkitDev.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 132, 2, intValues[0], intValues[1]);
                 return;
 
             case 1:
-                ToolkitDev.sendMcuData(227, 130, 1, intValues[0]);
+                ToolkitDev.writeMcu(227, 130, 1, intValues[0]);
                 return;
 
             case 2:
-                ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 131, 2, intValues[0], intValues[1]);
                 return;
 
             // Code 8: intValues[0] picks the setting by its store slot (1 to 7) and intValues[1]
@@ -731,8 +731,8 @@ public class CanbusModule13 extends BaseModule {
                                 setMode(6);
                                 setLimitOne(10000);
                                 valueOne = CarConfig.paramValues[162];
-                                if (store.loadInt(8, 0) != valueOne) {
-                                    store.setCachedInt(8, valueOne);
+                                if (store.get(8, 0) != valueOne) {
+                                    store.putDelay(8, valueOne);
                                 }
                                 CanbusUtil.sendParam(174, valueOne);
                                 Time t = new Time(Time.getCurrentTimezone());
@@ -743,8 +743,8 @@ public class CanbusModule13 extends BaseModule {
                                 // Same packing as in pollTask, so isPastLimit can compare the two
                                 // dates field by field.
                                 dateKey = (year << 16 & 0xFF0000) | (month << 8 & 0xFF00) | (day & 0xFF);
-                                if (store.loadInt(9, 0) != dateKey) {
-                                    store.setCachedInt(9, dateKey);
+                                if (store.get(9, 0) != dateKey) {
+                                    store.putDelay(9, dateKey);
                                 }
                                 CanbusUtil.sendParam(175, dateKey);
                                 return;
@@ -753,16 +753,16 @@ public class CanbusModule13 extends BaseModule {
                                 // baseline; they have no date part.
                                 setLimitTwo(10000);
                                 valueTwo = CarConfig.paramValues[162];
-                                if (store.loadInt(10, 0) != valueTwo) {
-                                    store.setCachedInt(10, valueTwo);
+                                if (store.get(10, 0) != valueTwo) {
+                                    store.putDelay(10, valueTwo);
                                 }
                                 CanbusUtil.sendParam(176, valueTwo);
                                 return;
                             case 3:
                                 setLimitThree(10000);
                                 valueThree = CarConfig.paramValues[162];
-                                if (store.loadInt(11, 0) != valueThree) {
-                                    store.setCachedInt(11, valueThree);
+                                if (store.get(11, 0) != valueThree) {
+                                    store.putDelay(11, valueThree);
                                 }
                                 CanbusUtil.sendParam(177, valueThree);
                                 return;
@@ -796,56 +796,56 @@ public class CanbusModule13 extends BaseModule {
     public final void setSwitchOneEnabled(int enabled) {
         switchOneEnabled = enabled;
         CanbusUtil.sendParam(167, switchOneEnabled);
-        if (store.loadInt(1, 0) != switchOneEnabled) {
-            store.setCachedInt(1, switchOneEnabled);
+        if (store.get(1, 0) != switchOneEnabled) {
+            store.putDelay(1, switchOneEnabled);
         }
     }
 
     public final void setMode(int val) {
         mode = val;
         CanbusUtil.sendParam(164, mode);
-        if (store.loadInt(2, 1) != mode) {
-            store.setCachedInt(2, mode);
+        if (store.get(2, 1) != mode) {
+            store.putDelay(2, mode);
         }
     }
 
     public final void setLimitOne(int val) {
         limitOne = val;
         CanbusUtil.sendParam(163, limitOne);
-        if (store.loadInt(3, 1000) != limitOne) {
-            store.setCachedInt(3, limitOne);
+        if (store.get(3, 1000) != limitOne) {
+            store.putDelay(3, limitOne);
         }
     }
 
     public final void setSwitchTwoEnabled(int enabled) {
         switchTwoEnabled = enabled;
         CanbusUtil.sendParam(168, switchTwoEnabled);
-        if (store.loadInt(4, 0) != switchTwoEnabled) {
-            store.setCachedInt(4, switchTwoEnabled);
+        if (store.get(4, 0) != switchTwoEnabled) {
+            store.putDelay(4, switchTwoEnabled);
         }
     }
 
     public final void setLimitTwo(int val) {
         limitTwo = val;
         CanbusUtil.sendParam(165, limitTwo);
-        if (store.loadInt(5, 1000) != limitTwo) {
-            store.setCachedInt(5, limitTwo);
+        if (store.get(5, 1000) != limitTwo) {
+            store.putDelay(5, limitTwo);
         }
     }
 
     public final void setSwitchThreeEnabled(int enabled) {
         switchThreeEnabled = enabled;
         CanbusUtil.sendParam(169, switchThreeEnabled);
-        if (store.loadInt(6, 0) != switchThreeEnabled) {
-            store.setCachedInt(6, switchThreeEnabled);
+        if (store.get(6, 0) != switchThreeEnabled) {
+            store.putDelay(6, switchThreeEnabled);
         }
     }
 
     public final void setLimitThree(int val) {
         limitThree = val;
         CanbusUtil.sendParam(166, limitThree);
-        if (store.loadInt(7, 1000) != limitThree) {
-            store.setCachedInt(7, limitThree);
+        if (store.get(7, 1000) != limitThree) {
+            store.putDelay(7, limitThree);
         }
     }
 

@@ -56,7 +56,7 @@ public class CanbusModule14 extends BaseModule {
 				Time timeNow = new Time(Time.getCurrentTimezone());
 				timeNow.setToNow();
 
-				ToolkitDev.sendMcuData(227, 3, 181,
+				ToolkitDev.writeMcu(227, 3, 181,
 						timeNow.hour, timeNow.minute, timeNow.second);
 			}
 		};
@@ -226,7 +226,7 @@ public class CanbusModule14 extends BaseModule {
 			displayData[idx + 1] = (byte) displayBuffer[idx];
 		}
 
-		ToolkitDev.sendMcuData(displayData);
+		ToolkitDev.writeMcu(displayData);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class CanbusModule14 extends BaseModule {
 			data[idx + 1] = (byte) buffer[idx];
 		}
 
-		ToolkitDev.sendMcuData(data);
+		ToolkitDev.writeMcu(data);
 	}
 
 	public static void handleKeyCode(int code) {
@@ -415,7 +415,7 @@ public class CanbusModule14 extends BaseModule {
 			y = 0;
 		}
 
-		ToolkitDev.sendMcuData(227, 2, -84, z, y);
+		ToolkitDev.writeMcu(227, 2, -84, z, y);
 	}
 
 	@Override
@@ -607,16 +607,16 @@ public class CanbusModule14 extends BaseModule {
 					// 172 and the -84 used in sendModeCommand share the low byte 0xAC. These four
 					// cases therefore carry the same mode and flag values as sendModeCommand(1),
 					// (2), (7) and (8).
-					ToolkitDev.sendMcuData(227, 2, 172, 1, 0);
+					ToolkitDev.writeMcu(227, 2, 172, 1, 0);
 					break;
 				case 2:
-					ToolkitDev.sendMcuData(227, 2, 172, 2, 0);
+					ToolkitDev.writeMcu(227, 2, 172, 2, 0);
 					break;
 				case 3:
-					ToolkitDev.sendMcuData(227, 2, 172, 7, 0);
+					ToolkitDev.writeMcu(227, 2, 172, 7, 0);
 					break;
 				case 4:
-					ToolkitDev.sendMcuData(227, 2, 172, 7, 1);
+					ToolkitDev.writeMcu(227, 2, 172, 7, 1);
 					break;
 				}
 			}
@@ -648,7 +648,7 @@ public class CanbusModule14 extends BaseModule {
 			data[4 + i * 2] = x & 255;
 		}
 
-		ToolkitDev.sendMcuData(data);
+		ToolkitDev.writeMcu(data);
 	}
 
 	public final void handleMenuKey(int code) {
@@ -669,7 +669,7 @@ public class CanbusModule14 extends BaseModule {
 			JumpPage.launchZApp();
 			break;
 		case 35:
-			JumpPage.launchBtAv();
+			JumpPage.btPageBtAvForce();
 			break;
 		case 36:
 			JumpPage.launchVApp();

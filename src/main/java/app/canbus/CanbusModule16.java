@@ -47,13 +47,13 @@ public class CanbusModule16 extends BaseModule {
         // two.
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, 2, 61, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 2, 61, intValues[0], intValues[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 4, 111, intValues[0], intValues[1], intValues[2], intValues[3]);
+                ToolkitDev.writeMcu(227, 4, 111, intValues[0], intValues[1], intValues[2], intValues[3]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 2, -102, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 2, -102, intValues[0], intValues[1]);
                 break;
         }
     }
@@ -322,27 +322,27 @@ public class CanbusModule16 extends BaseModule {
         this.settings.flagO = 0;
         this.settings.flagQ = 0;
         this.settings.flagI = 1;
-        NotifyEvent queueH = EventMain.eventQueue;
+        NotifyEvent queueH = EventMain.NE_PLAY_STATUS;
         // Each registration here has a matching removal in onRelease. Keep the two lists in step.
-        queueH.addRunnable(this.resetTask, 1);
+        queueH.addNotify(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         // The display frame is resent whenever any of these four queues runs its tasks.
-        queueH.addRunnable(this.sendFrameTask, 1);
-        EventMain.channelA.addRunnable(this.sendFrameTask, 1);
+        queueH.addNotify(this.sendFrameTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.sendFrameTask, 1);
         EventBus.queueA.addRunnable(this.sendFrameTask, 1);
         EventBus.queueE.addRunnable(this.sendFrameTask, 1);
     }
 
     @Override
     public void onRelease() {
-        NotifyEvent queueH = EventMain.eventQueue;
-        queueH.removeRunnable(this.resetTask);
+        NotifyEvent queueH = EventMain.NE_PLAY_STATUS;
+        queueH.removeNotify(this.resetTask);
         // The countdown is only ever scheduled by resetTask or by frame 65, but it is cancelled
         // here in either case.
         CanbusKeys.cancelRunnable(this.countdownTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
-        queueH.removeRunnable(this.sendFrameTask);
-        EventMain.channelA.removeRunnable(this.sendFrameTask);
+        queueH.removeNotify(this.sendFrameTask);
+        EventMain.NE_APP_ID.removeNotify(this.sendFrameTask);
         EventBus.queueA.removeRunnable(this.sendFrameTask);
         EventBus.queueE.removeRunnable(this.sendFrameTask);
     }
@@ -364,7 +364,7 @@ public class CanbusModule16 extends BaseModule {
             // so 1 is added.
             byte year = (byte) (t.year - 2000);
             byte month = (byte) (t.month + 1);
-            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hour24Mode, year, month, (byte) t.monthDay, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hour24Mode, year, month, (byte) t.monthDay, 0);
         }
     };
 
@@ -377,20 +377,20 @@ public class CanbusModule16 extends BaseModule {
             // and re-arms the count to 5.
             CanbusModule16.this.countdown--;
             if (CanbusModule16.this.countdown > 0) {
-                if (DataMain.accOn != 1) {
+                if (DataMain.sAccOn != 1) {
                     return;
                 }
                 // Only lock states 223, 224 and 225 send a command, with 1, 2 and 3 as the first
                 // data byte. Other states send nothing.
                 switch (CanBusState.lockState) {
                     case 223:
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 66);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 66);
                         return;
                     case 224:
-                        ToolkitDev.sendMcuData(227, 2, 36, 2, 66);
+                        ToolkitDev.writeMcu(227, 2, 36, 2, 66);
                         return;
                     case 225:
-                        ToolkitDev.sendMcuData(227, 2, 36, 3, 66);
+                        ToolkitDev.writeMcu(227, 2, 36, 3, 66);
                         return;
                     default:
                         return;
@@ -423,7 +423,7 @@ public class CanbusModule16 extends BaseModule {
         display[1] = 225;
         display[2] = getSourceCode();
 
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
 
                 switch (AudioSettings.TimeState.valueMode) {
@@ -475,12 +475,12 @@ public class CanbusModule16 extends BaseModule {
             // source code of 254 goes out as -2.
             data[j + 1] = (byte) display[j];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public static int getSourceCode() {
         int mode;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 switch (AudioSettings.TimeState.valueMode) {
                     case 65536:

@@ -143,7 +143,7 @@ public class CanbusModule2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int value, int method) {
         // Values outside 0 to 115 are ignored, and nothing is sent.
         if (value >= 0 && value < 116) {
-            ModuleCallbackList.sendInts(buffer, value, CanBusState.slotValues[value]);
+            ModuleCallbackList.update(buffer, value, CanBusState.slotValues[value]);
         }
     }
 

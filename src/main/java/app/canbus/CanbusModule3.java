@@ -30,7 +30,7 @@ public class CanbusModule3 extends BaseModule {
             today.setToNow();
             // Time.month is 0-based, so 1 is added to send 1 to 12. The year is sent as an offset
             // from 2018 and truncated to a byte.
-            ToolkitDev.send(227, 201, 6, (byte) (today.year - 2018), (byte) (today.month + 1), (byte) today.monthDay, (byte) today.hour, (byte) today.minute, today.second);
+            ToolkitDev.writeMcu(227, 201, 6, (byte) (today.year - 2018), (byte) (today.month + 1), (byte) today.monthDay, (byte) today.hour, (byte) today.minute, today.second);
         }
     };
     public int repeatCount = 0;
@@ -102,7 +102,7 @@ public class CanbusModule3 extends BaseModule {
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
-                ToolkitDev.send(227, 144, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 144, 1, ints[0]);
                 return;
             case 1:
                 // Id 1 goes through setChannelOne, which sends the command itself. Id 255 is only
@@ -116,11 +116,11 @@ public class CanbusModule3 extends BaseModule {
                         setChannelTwo(ints[1]);
                         return;
                     default:
-                        ToolkitDev.send(227, 200, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 200, 2, ints[0], ints[1]);
                         return;
                 }
             case 2:
-                ToolkitDev.send(227, 168, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 168, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -344,7 +344,7 @@ public class CanbusModule3 extends BaseModule {
             case 125:
                 if ((packet[length + 2] & 255) == 1) {
                     CanbusState.updateIndicators((packet[length + 3] >> 3) & 1, (packet[length + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1049, new int[]{11, packet[length + 3] & 255}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, packet[length + 3] & 255}, null, null);
                     return;
                 }
                 return;
@@ -374,7 +374,7 @@ public class CanbusModule3 extends BaseModule {
      */
     public final void setChannelOne(int val1) {
         CanbusFactory.updateValue(111, val1);
-        ToolkitDev.send(227, 200, 2, 1, val1);
+        ToolkitDev.writeMcu(227, 200, 2, 1, val1);
         channel1Value = val1;
         if (this.settings8.getInt(1, 0) != channel1Value) {
             this.settings8.putInt(1, channel1Value);

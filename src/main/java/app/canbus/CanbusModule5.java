@@ -52,9 +52,9 @@ public class CanbusModule5 extends BaseModule {
             if (remaining > 0) {
                 ToolkitDev.send(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    CanbusModule5.this.setFanLevel(paramStore.loadInt(1, 0));
-                    CanbusModule5.this.setAirCycle(paramStore.loadInt(2, 1));
-                    CanbusModule5.this.setVentMode(paramStore.loadInt(3, 0));
+                    CanbusModule5.this.setFanLevel(paramStore.get(1, 0));
+                    CanbusModule5.this.setAirCycle(paramStore.get(2, 1));
+                    CanbusModule5.this.setVentMode(paramStore.get(3, 0));
                     return;
                 }
                 return;
@@ -139,7 +139,7 @@ public class CanbusModule5 extends BaseModule {
                 for (int i2 = 0; i2 < b.length; i2++) {
                     bb[i2 + 1] = (byte) b[i2];
                 }
-                ToolkitDev.send(bb);
+                ToolkitDev.writeMcu(bb);
                 return;
             case 2:
                 int i3 = 8;
@@ -181,7 +181,7 @@ public class CanbusModule5 extends BaseModule {
                 for (int i5 = 0; i5 < b2.length; i5++) {
                     bb2[i5 + 1] = (byte) b2[i5];
                 }
-                ToolkitDev.send(bb2);
+                ToolkitDev.writeMcu(bb2);
                 return;
             case 8:
             case 9:
@@ -207,7 +207,7 @@ public class CanbusModule5 extends BaseModule {
                         iArr[n + 1] = (byte) canData[n];
                         i6 = n + 1;
                     } else {
-                        ToolkitDev.send(iArr);
+                        ToolkitDev.writeMcu(iArr);
                         return;
                     }
                 }
@@ -269,7 +269,7 @@ public class CanbusModule5 extends BaseModule {
         } else {
             canData[10] = 2;
         }
-        ToolkitDev.send(canData);
+        ToolkitDev.writeMcu(canData);
     }
 
     public CanbusModule5() {
@@ -283,93 +283,93 @@ public class CanbusModule5 extends BaseModule {
     public void onSwitchCommand(int[] params) {
         if (params != null && params.length >= 2) {
             int codeCmd = params[0];
-            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
             switch (codeCmd) {
                 case 33:
                     if (params[1] != 0) {
-                        ToolkitDev.send(227, 166, 2, 4, 0);
+                        ToolkitDev.writeMcu(227, 166, 2, 4, 0);
                         return;
                     } else {
-                        ToolkitDev.send(227, 166, 2, 3, 0);
+                        ToolkitDev.writeMcu(227, 166, 2, 3, 0);
                         return;
                     }
                 case 38:
                     if (params[1] != 0) {
-                        ToolkitDev.send(227, 166, 2, 5, 0);
+                        ToolkitDev.writeMcu(227, 166, 2, 5, 0);
                         return;
                     } else {
-                        ToolkitDev.send(227, 166, 2, 6, 0);
+                        ToolkitDev.writeMcu(227, 166, 2, 6, 0);
                         return;
                     }
                 case 67:
                     switch (params[1]) {
                         case 2:
-                            ToolkitDev.send(227, 167, 1, 1);
+                            ToolkitDev.writeMcu(227, 167, 1, 1);
                             return;
                         case 3:
-                            ToolkitDev.send(227, 167, 1, 2);
+                            ToolkitDev.writeMcu(227, 167, 1, 2);
                             return;
                         case 4:
-                            ToolkitDev.send(227, 167, 1, 3);
+                            ToolkitDev.writeMcu(227, 167, 1, 3);
                             return;
                         case 5:
-                            ToolkitDev.send(227, 167, 1, 4);
+                            ToolkitDev.writeMcu(227, 167, 1, 4);
                             return;
                         default:
                             return;
                     }
                 case 68:
                     if (params[1] == 1) {
-                        ToolkitDev.send(227, -90, 2, 10, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 10, 0);
                         return;
                     }
                     if (params[1] == 2) {
-                        ToolkitDev.send(227, -90, 2, 10, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 10, 200);
                         return;
                     }
                     if (params[1] == 3) {
-                        ToolkitDev.send(227, -90, 2, 11, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 11, 0);
                         return;
                     }
                     if (params[1] == 4) {
-                        ToolkitDev.send(227, -90, 2, 11, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 11, 200);
                         return;
                     }
                     if (params[1] == 5) {
-                        ToolkitDev.send(227, -90, 2, 12, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 12, 0);
                         return;
                     }
                     if (params[1] == 6) {
-                        ToolkitDev.send(227, -90, 2, 12, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 12, 200);
                         return;
                     }
                     if (params[1] == 7) {
-                        ToolkitDev.send(227, -90, 2, 13, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 13, 0);
                         return;
                     }
                     if (params[1] == 8) {
-                        ToolkitDev.send(227, -90, 2, 13, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 13, 200);
                         return;
                     }
                     if (params[1] == 9) {
-                        ToolkitDev.send(227, -90, 2, 1, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 1, 0);
                         return;
                     }
                     if (params[1] == 10) {
-                        ToolkitDev.send(227, -90, 2, 2, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 2, 0);
                         return;
                     }
                     if (params[1] == 11) {
-                        ToolkitDev.send(227, -90, 2, 10, 0);
-                        ToolkitDev.send(227, -90, 2, 11, 0);
-                        ToolkitDev.send(227, -90, 2, 12, 0);
-                        ToolkitDev.send(227, -90, 2, 13, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 10, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 11, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 12, 0);
+                        ToolkitDev.writeMcu(227, -90, 2, 13, 0);
                         return;
                     } else if (params[1] == 12) {
-                        ToolkitDev.send(227, -90, 2, 10, 200);
-                        ToolkitDev.send(227, -90, 2, 11, 200);
-                        ToolkitDev.send(227, -90, 2, 12, 200);
-                        ToolkitDev.send(227, -90, 2, 13, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 10, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 11, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 12, 200);
+                        ToolkitDev.writeMcu(227, -90, 2, 13, 200);
                         return;
                     } else {
                         return;
@@ -382,7 +382,7 @@ public class CanbusModule5 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.paramStore.register();
+        this.paramStore.addTick();
         EventHub.bus.register(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.sourceCommandTask);
         CanbusFactory.addToQueueJ(this.sendTimeTask);
@@ -435,7 +435,7 @@ public class CanbusModule5 extends BaseModule {
             case 0:
                 if (valuesInt != null && valuesInt.length > 0) {
                     if (valuesInt[1] != 52) {
-                        ToolkitDev.send(227, valuesInt[0], 2, valuesInt[1], valuesInt[2]);
+                        ToolkitDev.writeMcu(227, valuesInt[0], 2, valuesInt[1], valuesInt[2]);
                         return;
                     } else {
                         setVentMode(valuesInt[2]);
@@ -451,25 +451,25 @@ public class CanbusModule5 extends BaseModule {
                 return;
             case 2:
                 if (hasLength(valuesInt, 6)) {
-                    ToolkitDev.send(227, 134, 6, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4], valuesInt[5]);
+                    ToolkitDev.writeMcu(227, 134, 6, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4], valuesInt[5]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(valuesInt, 5)) {
-                    ToolkitDev.send(227, 132, 5, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4]);
+                    ToolkitDev.writeMcu(227, 132, 5, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(valuesInt, 2)) {
-                    ToolkitDev.send(227, 132, 2, valuesInt[0], valuesInt[1]);
+                    ToolkitDev.writeMcu(227, 132, 2, valuesInt[0], valuesInt[1]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(valuesInt, 2)) {
-                    ToolkitDev.send(227, 144, 2, valuesInt[0], valuesInt[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, valuesInt[0], valuesInt[1]);
                     return;
                 }
                 return;
@@ -480,32 +480,32 @@ public class CanbusModule5 extends BaseModule {
                 return;
             case 7:
                 if (hasLength(valuesInt, 2)) {
-                    ToolkitDev.send(227, 135, 2, valuesInt[0], valuesInt[1]);
+                    ToolkitDev.writeMcu(227, 135, 2, valuesInt[0], valuesInt[1]);
                     return;
                 }
                 return;
             case 1029:
                 if (hasLength(valuesInt, 2)) {
-                    ObjApp.getLogger().log(LogType.CANBUS, "touch_x = " + valuesInt[1] + "\\\\\\touch_y = " + valuesInt[2] + "touch_state = " + valuesInt[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + valuesInt[1] + "\\\\\\touch_y = " + valuesInt[2] + "touch_state = " + valuesInt[0]);
                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                         int touchX = valuesInt[1];
                         int touchY = valuesInt[2];
                         if (valuesInt[0] == 0) {
                             if (touchX >= (ObjApp.getWidth() * 360) / 1024 || touchY >= (ObjApp.getHeight() * 150) / 600) {
                                 if (touchX < (ObjApp.getWidth() * 100) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
-                                    ToolkitDev.send(227, 167, 1, 3);
+                                    ToolkitDev.writeMcu(227, 167, 1, 3);
                                     return;
                                 } else if (touchX < (ObjApp.getWidth() * 420) / 1024 && touchX > (ObjApp.getWidth() * 220) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
-                                    ToolkitDev.send(227, 167, 1, 4);
+                                    ToolkitDev.writeMcu(227, 167, 1, 4);
                                     return;
                                 } else if (touchX < (ObjApp.getWidth() * 260) / 1024 && touchY > (ObjApp.getHeight() * 480) / 600) {
-                                    ToolkitDev.send(227, 167, 1, 2);
+                                    ToolkitDev.writeMcu(227, 167, 1, 2);
                                     return;
                                 } else {
                                     return;
                                 }
                             } else {
-                                ToolkitDev.send(227, 167, 1, 1);
+                                ToolkitDev.writeMcu(227, 167, 1, 1);
                                 return;
                             }
                         } else {
@@ -571,18 +571,18 @@ public class CanbusModule5 extends BaseModule {
                             if (this.lastToggle != toggle) {
                                 this.lastToggle = toggle;
                                 if (this.lastToggle == 1) {
-                                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.enableRightCamera();
-                                        ToolkitDev.send(227, 133, 2, 4, 32);
-                                        ToolkitDev.send(227, 133, 2, 4, 0);
+                                        ToolkitDev.writeMcu(227, 133, 2, 4, 32);
+                                        ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                                     }
                                     this.countdownTicks = 20;
                                     BusSender.schedule(this.countdownTask);
                                 } else if (this.countdownTicks > 0) {
-                                    HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.deferredCheck);
-                                    HandlerHelper.post(HandlerRemove.getInstance(), this.deferredCheck, 4000L);
+                                    HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.deferredCheck);
+                                    HandlerHelper.postDelayed(HandlerRemove.getInstance(), this.deferredCheck, 4000L);
                                 } else {
-                                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                     BusSender.unschedule(this.countdownTask);
@@ -598,7 +598,7 @@ public class CanbusModule5 extends BaseModule {
                         int high = data[dataSize + 4] << 8 & 65280;
                         int result = (data[dataSize + 3] & 255 | high) / 100;
                         CanbusFactory.sendParam(1031, result);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, result}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, result}, null, null);
                         return;
                     }
                     case 8:
@@ -618,10 +618,10 @@ public class CanbusModule5 extends BaseModule {
                 int reverse = data[dataSize + 2] >> 7 & 1;
                 if (airCycle == 1 && SourceState.blocked == 0) {
                     if (reverse != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -1147,7 +1147,7 @@ public class CanbusModule5 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.paramStore.release();
+        this.paramStore.removeTick();
         EventHub.bus.unregister(this.startTask);
         BusSender.cancel(this.pollTask);
         CanbusFactory.removeFromQueueJ(this.sendTimeTask);
@@ -1160,9 +1160,9 @@ public class CanbusModule5 extends BaseModule {
         if (this.routeIcon > 0 && this.routeIcon < routeIconTable.length) {
             int tempDis = this.segRemainDis;
             if (val == 0) {
-                ToolkitDev.send(227, 148, 4, 0, (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
+                ToolkitDev.writeMcu(227, 148, 4, 0, (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
             } else {
-                ToolkitDev.send(227, 148, 4, routeIconTable[this.routeIcon], (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
+                ToolkitDev.writeMcu(227, 148, 4, routeIconTable[this.routeIcon], (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
             }
         }
     }
@@ -1170,31 +1170,31 @@ public class CanbusModule5 extends BaseModule {
     public final void setFanLevel(int fanLevel2) {
         fanLevel = fanLevel2;
         CanbusFactory.sendParam(114, fanLevel);
-        if (this.paramStore.loadInt(this.slotOne, 0) != fanLevel) {
-            this.paramStore.setCachedInt(this.slotOne, fanLevel);
+        if (this.paramStore.get(this.slotOne, 0) != fanLevel) {
+            this.paramStore.putDelay(this.slotOne, fanLevel);
         }
     }
 
     public final void setAirCycle(int airCycle2) {
         airCycle = airCycle2;
         CanbusFactory.sendParam(204, airCycle);
-        if (this.paramStore.loadInt(this.slotTwo, 0) != airCycle) {
-            this.paramStore.setCachedInt(this.slotTwo, airCycle);
+        if (this.paramStore.get(this.slotTwo, 0) != airCycle) {
+            this.paramStore.putDelay(this.slotTwo, airCycle);
         }
     }
 
     public final void setVentMode(int ventMode2) {
         ventMode = ventMode2;
         CanbusFactory.sendParam(167, ventMode);
-        if (this.paramStore.loadInt(this.slotThree, 0) != ventMode) {
-            this.paramStore.setCachedInt(this.slotThree, ventMode);
+        if (this.paramStore.get(this.slotThree, 0) != ventMode) {
+            this.paramStore.putDelay(this.slotThree, ventMode);
         }
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         if (id >= 0 && id < 205) {
-            ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
         }
     }
 
@@ -1255,8 +1255,8 @@ public class CanbusModule5 extends BaseModule {
                     }
                     if (isDataChanged) {
                         CanbusModule5.this.sendRouteIcon(1);
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanbusModule5.this.refreshTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), CanbusModule5.this.refreshTask, 10000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), CanbusModule5.this.refreshTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), CanbusModule5.this.refreshTask, 10000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1273,7 +1273,7 @@ public class CanbusModule5 extends BaseModule {
 
     public Runnable deferredCheck = new Runnable() {
         public void run() {
-            if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+            if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusFactory.refreshRightCamera();
             }
             BusSender.unschedule(countdownTask);
@@ -1308,63 +1308,63 @@ public class CanbusModule5 extends BaseModule {
         public void run() {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            ToolkitDev.send(227, 200, 3, (byte) now.minute, (byte) now.hour, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
+            ToolkitDev.writeMcu(227, 200, 3, (byte) now.minute, (byte) now.hour, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
         }
     };
     public Runnable sourceCommandTask = new Runnable() {
         public void run() {
             switch (CanBusState.lastSource) {
                 case 262596:
-                    ToolkitDev.send(227, -18, 2, 3, 9);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 9);
                     return;
                 case 328132:
-                    ToolkitDev.send(227, -18, 2, 3, 10);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 10);
                     return;
                 case 393668:
-                    ToolkitDev.send(227, -18, 2, 3, 11);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 11);
                     return;
                 case 1376708:
-                    ToolkitDev.send(227, -18, 2, 3, 12);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 12);
                     return;
                 case 3408325:
-                    ToolkitDev.send(227, -18, 2, 3, 16);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 16);
                     return;
                 case 3473861:
-                    ToolkitDev.send(227, -18, 2, 3, 15);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 15);
                     return;
                 case 3539397:
-                    ToolkitDev.send(227, -18, 2, 3, 17);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 17);
                     return;
                 case 4391351:
-                    ToolkitDev.send(227, -18, 2, 3, 5);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 5);
                     return;
                 case 4719044:
-                    ToolkitDev.send(227, -18, 2, 3, 13);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 13);
                     return;
                 case 4784580:
-                    ToolkitDev.send(227, -18, 2, 3, 14);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 14);
                     return;
                 case 7471543:
                 case 11010500:
-                    ToolkitDev.send(227, -18, 2, 3, 6);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 6);
                     return;
                 case 7668167:
-                    ToolkitDev.send(227, -18, 2, 3, 20);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 20);
                     return;
                 case 8257975:
-                    ToolkitDev.send(227, -18, 2, 3, 7);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 7);
                     return;
                 case 10092998:
-                    ToolkitDev.send(227, -18, 2, 3, 18);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 18);
                     return;
                 case 10158534:
-                    ToolkitDev.send(227, -18, 2, 3, 19);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 19);
                     return;
                 case 11469239:
-                    ToolkitDev.send(227, -18, 2, 3, 8);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 8);
                     return;
                 case 11469252:
-                    ToolkitDev.send(227, -18, 2, 3, 4);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 4);
                     return;
                 default:
                     return;

@@ -49,14 +49,14 @@ public class CanbusModule6 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.logger.register();
+        this.logger.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enabled = 1;
         this.settings.visible = 1;
         this.settings.layout = 0;
         this.settings.priority = 1;
         // Re-applies the light mode stored in slot 1, defaulting to 0.
-        applyLightMode(this.logger.loadInt(1, 0));
+        applyLightMode(this.logger.get(1, 0));
         CanbusFactory.addToQueueJ(this.modeCommand);
         EventBus.bus.add(CommandPackets.repeatStartTask, 1);
         CanbusKeys.addTicker(this.cameraPoll);
@@ -65,7 +65,7 @@ public class CanbusModule6 extends BaseModule {
     @Override
     public void onRelease() {
         // Each registration made in onInit is undone here, so keep the two methods in step.
-        this.logger.release();
+        this.logger.removeTick();
         EventBus.bus.remove(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.modeCommand);
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
@@ -85,7 +85,7 @@ public class CanbusModule6 extends BaseModule {
                 return;
             case 1:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 131, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -94,7 +94,7 @@ public class CanbusModule6 extends BaseModule {
                     // Scale touch coordinates to 800x480
                     w = (values[1] * 800) / ObjApp.getWidth();
                     h = (values[2] * 480) / ObjApp.getHeight();
-                    ToolkitDev.sendMcuData(227, 227, 5, (w >> 8) & 255, w & 255, (h >> 8) & 255, h & 255);
+                    ToolkitDev.writeMcu(227, 227, 5, (w >> 8) & 255, w & 255, (h >> 8) & 255, h & 255);
                     return;
                 }
                 return;
@@ -300,10 +300,10 @@ public class CanbusModule6 extends BaseModule {
                     int bit = (f[start + 2] >> 7) & 1;
                     if (SourceState.activeSource == 0) {
                         if (bit != 0) {
-                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -574,9 +574,9 @@ public class CanbusModule6 extends BaseModule {
         }
         mode = v;
         CanbusFactory.sendParam(99, mode);
-        v = this.logger.loadInt(1, 0);
+        v = this.logger.get(1, 0);
         if (v != mode) {
-            this.logger.setCachedInt(1, mode);
+            this.logger.putDelay(1, mode);
         }
     }
 
@@ -586,16 +586,16 @@ public class CanbusModule6 extends BaseModule {
             // Lock states 43 to 46 send sub-values 1 to 4. Any other state sends nothing.
             switch (CanBusState.lockState) {
                 case 43:
-                    ToolkitDev.sendMcuData(227, -18, 2, 3, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 1);
                     return;
                 case 44:
-                    ToolkitDev.sendMcuData(227, -18, 2, 3, 2);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 2);
                     return;
                 case 45:
-                    ToolkitDev.sendMcuData(227, -18, 2, 3, 3);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 3);
                     return;
                 case 46:
-                    ToolkitDev.sendMcuData(227, -18, 2, 3, 4);
+                    ToolkitDev.writeMcu(227, -18, 2, 3, 4);
                     return;
                 default:
                     return;
@@ -607,7 +607,7 @@ public class CanbusModule6 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int slot, int data) {
         // Slots outside 0 to 139 are ignored, and slotValues must hold at least 140 entries.
         if (slot >= 0 && slot < 140) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 
@@ -619,12 +619,12 @@ public class CanbusModule6 extends BaseModule {
             // every second tick, and cameraOn decides which one. If tickCount wraps negative, % 2
             // gives 0 or -1, so a request still goes out every second tick.
             tickCount++;
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 if (tickCount % 2 == 0) {
                     if (cameraOn) {
-                        ToolkitDev.sendMcuData(227, 144, 2, 125, 8);
+                        ToolkitDev.writeMcu(227, 144, 2, 125, 8);
                     } else {
-                        ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                        ToolkitDev.writeMcu(227, 144, 2, 41, 0);
                     }
                 }
             }

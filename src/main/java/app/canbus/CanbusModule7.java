@@ -34,13 +34,13 @@ public class CanbusModule7 extends BaseModule {
         public void run() {
             // Command 241 is always sent. The rest depends on accOn: on sends 144 with 1 and then
             // 129, off sends 144 with 0.
-            ToolkitDev.send(227, 241, 1, 1);
+            ToolkitDev.writeMcu(227, 241, 1, 1);
             if (SourceState.accOn == 1) {
-                ToolkitDev.send(227, 144, 1, 1);
-                ToolkitDev.send(227, 129, 1, 1);
+                ToolkitDev.writeMcu(227, 144, 1, 1);
+                ToolkitDev.writeMcu(227, 129, 1, 1);
                 return;
             }
-            ToolkitDev.send(227, 144, 1, 0);
+            ToolkitDev.writeMcu(227, 144, 1, 0);
         }
     };
     public int lastPacked = 0;
@@ -85,25 +85,25 @@ public class CanbusModule7 extends BaseModule {
                 // Each command sends only when hasLength accepts the array. Shorter input is
                 // dropped without an error.
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.send(227, 130, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.send(227, 131, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.send(227, 132, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, ints[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.send(227, 133, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 133, 1, ints[0]);
                     return;
                 }
                 return;
@@ -112,7 +112,7 @@ public class CanbusModule7 extends BaseModule {
                 return;
             case 9:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.send(227, 165, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 165, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -492,7 +492,7 @@ public class CanbusModule7 extends BaseModule {
         // 340441.
         int packed = (year & 255) | ((month & 255) << 8) | ((day & 15) << 12) | ((hour & 255) << 16);
         // The unmasked values go out in the order year, month, hour, day.
-        ToolkitDev.send(227, 166, 4, year, month, hour, day);
+        ToolkitDev.writeMcu(227, 166, 4, year, month, hour, day);
         CanbusFactory.sendParam(149, packed);
         // The log is written only when the packed value changes, but the command and param 149 are
         // sent on every call.
@@ -580,7 +580,7 @@ public class CanbusModule7 extends BaseModule {
                         }
                     }
                 } else if (active != 0 && this.callHandled == 0) {
-                    ToolkitDev.send(227, 186, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, 186, 2, 3, 0);
                 }
             }
         } else {
@@ -622,14 +622,14 @@ public class CanbusModule7 extends BaseModule {
         for (int k = 3 + params.length; k < len2; k++) {
             buf[k] = 0;
         }
-        ToolkitDev.send(buf);
+        ToolkitDev.writeMcu(buf);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback bufferType, int index, int mask) {
         // Indices outside 0..149 are ignored, and mask is never read.
         if (index >= 0 && index < 150) {
-            ModuleCallbackList.sendInts(bufferType, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(bufferType, index, CanBusState.slotValues[index]);
         }
     }
 }

@@ -27,7 +27,7 @@ public class CanbusModule9 extends BaseModule {
             byte is24Hour = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // Time.month is 0-based, hence the +1. The year is sent as an offset from 2000. The
             // 12/24-hour setting is read fresh on each run.
-            ToolkitDev.send(227, 10, -53, 0, (byte) time.hour, (byte) time.minute,
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) time.hour, (byte) time.minute,
                 0, 0, is24Hour, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, 0);
         }
     };
@@ -51,22 +51,22 @@ public class CanbusModule9 extends BaseModule {
                 // Only the listed sources send a request. Each one maps to its own fourth byte.
                 switch (CanBusState.lastSource) {
                     case 3932604:
-                        ToolkitDev.send(227, 2, 36, 6, 65);
+                        ToolkitDev.writeMcu(227, 2, 36, 6, 65);
                         break;
                     case 11600315:
-                        ToolkitDev.send(227, 2, 36, 1, 65);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 65);
                         break;
                     case 11665851:
-                        ToolkitDev.send(227, 2, 36, 2, 65);
+                        ToolkitDev.writeMcu(227, 2, 36, 2, 65);
                         break;
                     case 11731387:
-                        ToolkitDev.send(227, 2, 36, 3, 65);
+                        ToolkitDev.writeMcu(227, 2, 36, 3, 65);
                         break;
                     case 11796923:
-                        ToolkitDev.send(227, 2, 36, 4, 65);
+                        ToolkitDev.writeMcu(227, 2, 36, 4, 65);
                         break;
                     case 11862459:
-                        ToolkitDev.send(227, 2, 36, 5, 65);
+                        ToolkitDev.writeMcu(227, 2, 36, 5, 65);
                         break;
                 }
             }
@@ -98,20 +98,20 @@ public class CanbusModule9 extends BaseModule {
     public void sendValues(int event, int[] ints, float[] floats, String[] strings) {
         switch (event) {
             case 0:
-                ToolkitDev.send(227, 2, -102, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 2, -102, 1, ints[0]);
                 return;
             case 1:
-                ToolkitDev.send(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 return;
             case 1003:
                 if (ints != null && ints.length > 0) {
                     // Only a non-empty ints is required, and its values are not read. The byte
                     // sent is the inverse of switchState being 1.
                     if (SourceState.switchState == 1) {
-                        ToolkitDev.send(227, 2, -14, 15, 0);
+                        ToolkitDev.writeMcu(227, 2, -14, 15, 0);
                         return;
                     } else {
-                        ToolkitDev.send(227, 2, -14, 15, 1);
+                        ToolkitDev.writeMcu(227, 2, -14, 15, 1);
                         return;
                     }
                 }
@@ -124,10 +124,10 @@ public class CanbusModule9 extends BaseModule {
                 if (hasLength(ints, 2)) {
                     // An input of 0 sends 1 and any other input sends 0.
                     if (ints[0] == 0) {
-                        ToolkitDev.send(227, 6, 44, 1, xInput >> 8, xInput & 255, yInput >> 8, yInput & 255, 0);
+                        ToolkitDev.writeMcu(227, 6, 44, 1, xInput >> 8, xInput & 255, yInput >> 8, yInput & 255, 0);
                         return;
                     } else {
-                        ToolkitDev.send(227, 6, 44, 0, xInput >> 8, xInput & 255, yInput >> 8, yInput & 255, 0);
+                        ToolkitDev.writeMcu(227, 6, 44, 0, xInput >> 8, xInput & 255, yInput >> 8, yInput & 255, 0);
                         return;
                     }
                 }

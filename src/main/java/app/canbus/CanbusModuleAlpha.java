@@ -106,7 +106,7 @@ public class CanbusModuleAlpha
         if (intParams == null || intParams.length <= 0) return;
         // Any nonzero value is rewritten to 1 inside the caller's array, so only 0 or 1 is sent.
         if (intParams[0] != 0) intParams[0] = 1;
-        ToolkitDev.sendMcuData(227, 5, -128, 1, (byte) intParams[0]);
+        ToolkitDev.writeMcu(227, 5, -128, 1, (byte) intParams[0]);
         break;
 
       case 0x31:
@@ -121,7 +121,7 @@ public class CanbusModuleAlpha
         } else {
           level = 0;
         }
-        ToolkitDev.sendMcuData(227, 6, -126, level, 0, 0);
+        ToolkitDev.writeMcu(227, 6, -126, level, 0, 0);
         break;
 
       case 0x18:
@@ -131,13 +131,13 @@ public class CanbusModuleAlpha
         if (intParams[0] == 1) innerTemp = 0x33;
         else if (intParams[0] == 2) innerTemp = 0x34;
         else if (intParams[0] == 3) innerTemp = 0x35;
-        ToolkitDev.sendMcuData(227, 4, 61, innerTemp);
+        ToolkitDev.writeMcu(227, 4, 61, innerTemp);
         break;
 
       case 0x35:
         if (intParams == null || intParams.length <= 0) return;
         // The cast keeps only the low 8 bits, so 300 is sent as 44.
-        ToolkitDev.sendMcuData(227, 4, -113, (byte) intParams[0]);
+        ToolkitDev.writeMcu(227, 4, -113, (byte) intParams[0]);
         break;
 
       default:
@@ -170,11 +170,11 @@ public class CanbusModuleAlpha
         // Key codes 32 and 55 go to widget slots 115 and 116 and skip both the enabled check and
         // the key table.
         if (keyCode == 32) {
-          CanBusState.widgetSlots[115].dispatchUpdate(115, new int[] {1}, null, null);
+          CanBusState.widgetSlots[115].update(115, new int[] {1}, null, null);
           return;
         }
         if (keyCode == 55) {
-          CanBusState.widgetSlots[116].dispatchUpdate(116, new int[] {1}, null, null);
+          CanBusState.widgetSlots[116].update(116, new int[] {1}, null, null);
           return;
         }
         if (!CanBusState.isEnabled()) return;

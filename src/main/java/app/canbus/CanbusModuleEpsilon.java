@@ -20,9 +20,9 @@ public class CanbusModuleEpsilon
 
   @Override
   public void onInit() {
-    store.register();
+    store.addTick();
     // Restores the saved value (key 1, default 0) and sends it on every init.
-    setValue(store.loadInt(1, 0));
+    setValue(store.get(1, 0));
   }
 
   @Override
@@ -46,7 +46,7 @@ public class CanbusModuleEpsilon
 
   @Override
   public void onRelease() {
-    store.release();
+    store.removeTick();
   }
 
   @Override
@@ -62,11 +62,11 @@ public class CanbusModuleEpsilon
   public final void setValue(int i) {
     currentValue = i;
     // Sends the value plus 1, truncated to a byte: 0 sends 1 and 255 sends 0.
-    ToolkitDev.sendMcuData(227, 2, -14, (byte) (currentValue + 1), -1);
+    ToolkitDev.writeMcu(227, 2, -14, (byte) (currentValue + 1), -1);
     CanbusFactory.sendParam(0x3F5, currentValue);
     // The cache is written only when the value differs from the stored one.
-    if (store.loadInt(1, 0) != currentValue) {
-      store.setCachedInt(1, currentValue);
+    if (store.get(1, 0) != currentValue) {
+      store.putDelay(1, currentValue);
     }
   }
 }

@@ -120,7 +120,7 @@ public class CanbusNavi  extends BaseModule{
                     break;
             }
 
-            ToolkitDev.sendMcuData(0xe3, 0x88, 2, 0, temp);
+            ToolkitDev.writeMcu(0xe3, 0x88, 2, 0, temp);
         }
     };
 
@@ -139,7 +139,7 @@ public class CanbusNavi  extends BaseModule{
             int day = t.monthDay;
             int hour = t.hour; // 0-23
             int minute = t.minute;
-            ToolkitDev.sendMcuData(0xe3, 0x85, 7, (byte)year, (byte)month, (byte)day, (byte)hour, (byte)minute, 0, 0);
+            ToolkitDev.writeMcu(0xe3, 0x85, 7, (byte)year, (byte)month, (byte)day, (byte)hour, (byte)minute, 0, 0);
         }
     };
 
@@ -155,27 +155,27 @@ public class CanbusNavi  extends BaseModule{
             case 67:
                 switch(datas[1]) {
                     case 0:
-                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 1, 0);
+                        ToolkitDev.writeMcu(0xe3, 0xc6, 2, 1, 0);
                         break;
 
                     case 1:
-                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0, 0);
+                        ToolkitDev.writeMcu(0xe3, 0xc6, 2, 0, 0);
                         break;
 
                     case 2:
-                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 2, 0);
+                        ToolkitDev.writeMcu(0xe3, 0xc6, 2, 2, 0);
                         break;
 
                     case 3:
-                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 3, 0);
+                        ToolkitDev.writeMcu(0xe3, 0xc6, 2, 3, 0);
                         break;
 
                     case 4:
-                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 4, 0);
+                        ToolkitDev.writeMcu(0xe3, 0xc6, 2, 4, 0);
                         break;
 
                     case 5:
-                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 5, 0);
+                        ToolkitDev.writeMcu(0xe3, 0xc6, 2, 5, 0);
                         break;
                 }
                 break;
@@ -285,12 +285,12 @@ public class CanbusNavi  extends BaseModule{
 
         // Each callback and queue entry added here is removed in onRelease with the same object,
         // so these fields must not be replaced while registered.
-        EventMain.EventBus.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
-        BtNotifiers.keyMapNotifier.addCallback(sendNameRunnable, 1);
+        EventMain.NE_ACC_ON.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
+        BtNotifiers.keyMapNotifier.addNotify(sendNameRunnable, 1);
 
         CanbusFactory.addToQueueI(sendTimeRunnable);
 
-        BtNotifiers.phoneStateNotifier.addCallback(sendTempRunnable, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(sendTempRunnable, 1);
 
         receiver = new NaviReceiver();
         IntentFilter filter_autonavi = new IntentFilter();
@@ -308,30 +308,30 @@ public class CanbusNavi  extends BaseModule{
             case 1005:
                 if (ints != null && ints.length > 0) {
                     // The value is shifted by 2, e.g. ints[0] = 0 sends 2.
-                    ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, ints[0] + 2,0);
+                    ToolkitDev.writeMcu(0xe3, (byte)0xc6, 2, ints[0] + 2,0);
                 }
                 break;
 
             case 1003:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA =   "+ints[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA =   "+ints[0]);
                 if (ints.length > 0){
                     if(DataMain.enabled == 1){
-                        ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, 0,0);
+                        ToolkitDev.writeMcu(0xe3, (byte)0xc6, 2, 0,0);
                     } else {
-                        ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, 1,0);
+                        ToolkitDev.writeMcu(0xe3, (byte)0xc6, 2, 1,0);
                     }
                 }
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xe3, (byte)0x90, 1, ints[0]);
+                ToolkitDev.writeMcu(0xe3, (byte)0x90, 1, ints[0]);
                 break;
 
             case 2:
-                ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xe3, (byte)0x8b, 2, ints[0], ints[1]);
                 break;
 
             case 0:
-                ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xe3, (byte)0xc6, 2, ints[0], ints[1]);
                 break;
         }
     }
@@ -528,7 +528,7 @@ public class CanbusNavi  extends BaseModule{
             case 35:
                 // All four levels at zero hides the panel, whatever the stored values are.
                 if(((mSourceData[sourceOffset + 2] & 255) == 0) && ((mSourceData[sourceOffset + 3] & 255) == 0) && ((mSourceData[sourceOffset + 4] & 255) == 0) && ((mSourceData[sourceOffset + 5] & 255) == 0)) {
-                    HandlerMain.setLevelPanelVisible(0);
+                    HandlerMain.radarRl(0);
                 }
                 else if(((ControlHub.CommandPackets.defaultLevelG != (mSourceData[sourceOffset + 2] & 255)) || (ControlHub.CommandPackets.defaultLevelH != (mSourceData[sourceOffset + 3] & 255)) || (ControlHub.CommandPackets.defaultLevelI != (mSourceData[sourceOffset + 4] & 255)) || (ControlHub.CommandPackets.defaultLevelJ != (mSourceData[sourceOffset + 5] & 255))) && (DataMain.enabled == 0)) {
                     HandlerMain.setLevelPanelVisible(1);
@@ -613,7 +613,7 @@ public class CanbusNavi  extends BaseModule{
                     // Only a subtype of 1 in byte 2 is handled; the raw byte 3 is forwarded with
                     // 11 as the first argument.
                     ControlHub.CommandPackets.applyLightStates((mSourceData[sourceOffset + 3] >> 3) & 1, (mSourceData[sourceOffset + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.sendCommandWithArgs(CanBusState.widgetSlots, 1049, new int[] {
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] {
                             11, mSourceData[sourceOffset + 3] & 255
                     }, null, null);
                 }
@@ -625,13 +625,13 @@ public class CanbusNavi  extends BaseModule{
     @Override
     public void onRelease() {
         // Stops the repeat task as well as removing its start callback.
-        EventMain.EventBus.removeCallback(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeCallback(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
-        BtNotifiers.keyMapNotifier.removeCallback(sendNameRunnable);
+        BtNotifiers.keyMapNotifier.removeNotify(sendNameRunnable);
 
         CanbusFactory.removeFromQueueI(sendTimeRunnable);
 
-        BtNotifiers.phoneStateNotifier.removeCallback(sendTempRunnable);
+        BtNotifiers.phoneStateNotifier.removeNotify(sendTempRunnable);
     }
 
     public final void sendText(int row, String text) {
@@ -654,16 +654,16 @@ public class CanbusNavi  extends BaseModule{
         for(int i = 0; i < length; i++) {
             dats[5 + i] = chars[i];
         }
-        ToolkitDev.sendMcuData(dats);
+        ToolkitDev.writeMcu(dats);
     }
 
     /**
      * Sends press then release 50 ms apart and blocks the calling thread for that time.
      */
     public final void sendKeyPress(int key) {
-        ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, key, 1);
-        ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, key, 0);
+        ToolkitDev.writeMcu(0xe3, (byte)0x8b, 2, key, 1);
+        ToolkitApp.threadSleep(50L);
+        ToolkitDev.writeMcu(0xe3, (byte)0x8b, 2, key, 0);
     }
 
     public final void sendIcon(int direction) {
@@ -671,7 +671,7 @@ public class CanbusNavi  extends BaseModule{
         // The distance goes out as three big-endian bytes, e.g. 70000 = 0x011170 gives 0x01, 0x11,
         // 0x70; bits above 24 are dropped.
         if(iconCode > 0 && iconCode < iconCodes.length) {
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     0xe3, 0x94, 5, iconCodes[iconCode],
                     (segRemainDis >> 16) & 255, (segRemainDis >> 8) & 255,
                     (segRemainDis >> 0) & 255, direction);
@@ -745,8 +745,8 @@ public class CanbusNavi  extends BaseModule{
                     // rather than after the first.
                     if (refreshFlag == true) {
                         sendNaviState(CanbusNavi.this, 1);
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this));
-                        HandlerHelper.post(HandlerRemove.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this), 10000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this));
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this), 10000L);
                     }
                 }
             } catch (Exception e) {
@@ -760,7 +760,7 @@ public class CanbusNavi  extends BaseModule{
         // slotValues is read at pos, so only 0 to 123 are answered; other positions are ignored.
         if(pos < 0 || pos >= 124)
             return;
-        ModuleCallbackList.sendInts(client, pos, CanBusState.slotValues[pos]);
+        ModuleCallbackList.update(client, pos, CanBusState.slotValues[pos]);
     }
 
 }

@@ -39,16 +39,16 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     class MicsTask implements Runnable {
         @Override
         public void run() {
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 if (TimeState.activeFlag == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 2, 162, 7);
+                    ToolkitDev.writeMcu(227, -58, 2, 162, 7);
                 } else {
-                    ToolkitDev.sendMcuData(227, -58, 2, 162, 6);
+                    ToolkitDev.writeMcu(227, -58, 2, 162, 6);
                 }
             } else if (TimeState.activeFlag == 1) {
-                ToolkitDev.sendMcuData(227, -58, 2, 162, 1);
+                ToolkitDev.writeMcu(227, -58, 2, 162, 1);
             } else {
-                ToolkitDev.sendMcuData(227, -58, 2, 162, 0);
+                ToolkitDev.writeMcu(227, -58, 2, 162, 0);
             }
         }
     }
@@ -57,9 +57,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (TimeState.activeFlag == 1) {
-                ToolkitDev.sendMcuData(227, -58, 2, 162, 7);
+                ToolkitDev.writeMcu(227, -58, 2, 162, 7);
             } else {
-                ToolkitDev.sendMcuData(227, -58, 2, 162, 6);
+                ToolkitDev.writeMcu(227, -58, 2, 162, 6);
             }
         }
     }
@@ -92,10 +92,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                     t.hour -= 12;
                 }
                 if (CanbusObdHandler.this.mode == 1) {
-                    ToolkitDev.sendMcuData(227, -126, 6, year, month, day, hour, min, t.second);
+                    ToolkitDev.writeMcu(227, -126, 6, year, month, day, hour, min, t.second);
                     return;
                 }
-                ToolkitDev.sendMcuData(227, -56, 3, t.hour, t.minute, (byte) ((format24 << 6) | (ampm << 7)));
+                ToolkitDev.writeMcu(227, -56, 3, t.hour, t.minute, (byte) ((format24 << 6) | (ampm << 7)));
             }
         }
     }
@@ -103,7 +103,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     class UiTask implements Runnable {
         @Override
         public void run() {
-            int ds = DataMain.currentAppId;
+            int ds = DataMain.sAppId;
             if (ds != 12 && ds != 13) {
                 CanbusObdHandler.sendCanFrameOf(CanbusObdHandler.this, 198, 161, 130);
                 CanbusFactory.sendParam(110, 0);
@@ -163,8 +163,8 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             CarSettingsBus.limitModeChange.addRunnable(this.runnableReverse, 1);
             RadioEvents.bandChange.addRunnable(this.runnableHostBasic, 1);
             RadioEvents.frequencyChange.addRunnable(this.runnableHostBasic, 1);
-            EventMain.timerQueue.addRunnable(this.runnableHostBasic, 1);
-            EventMain.statusQueue.addRunnable(this.runnableHostBasic, 1);
+            EventMain.NE_AUDIO_OCCUPEID.addNotify(this.runnableHostBasic, 1);
+            EventMain.NE_ID3_ARTIST.addNotify(this.runnableHostBasic, 1);
             EventMain.appChange.addRunnable(this.runnableHostBasic, 1);
         }
         EventMain.accChange.addRunnable(this.runnableMics3, 1);
@@ -180,10 +180,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             this.settings.enabledI = 0;
             this.settings.enabledG = 1;
         } else {
-            ToolkitDev.sendMcuData(227, -119, 1, 5);
-            ToolkitDev.sendMcuData(227, -118, 1, 5);
-            ToolkitDev.sendMcuData(227, -112, 1, 137);
-            ToolkitDev.sendMcuData(227, -112, 1, 138);
+            ToolkitDev.writeMcu(227, -119, 1, 5);
+            ToolkitDev.writeMcu(227, -118, 1, 5);
+            ToolkitDev.writeMcu(227, -112, 1, 137);
+            ToolkitDev.writeMcu(227, -112, 1, 138);
             this.settings.packages = new String[]{"com.valdetra.canbus"};
             this.settings.enabledE = 1;
             this.settings.enabledF = 1;
@@ -213,7 +213,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             case 2:
                 if (ints != null && ints.length > 0) {
                     int value = ints[0] | (CanBusState.slotValues[30] << 2);
-                    Print.log("value =" + value);
+                    Print.screenMsg("value =" + value);
                     sendCanFrame(198, 169, value);
                     return;
                 }
@@ -410,14 +410,14 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         JumpPage.switchMode();
                         return;
                     case 86:
-                        if (CanBusState.isEnabled() && this.keyState == 0 && DataMain.currentAppId == 1) {
+                        if (CanBusState.isEnabled() && this.keyState == 0 && DataMain.sAppId == 1) {
                             RadioControl.controller.setBand(2);
                         }
                         return;
                     case 82:
                         if (CanBusState.isEnabled()) {
-                            if (DataMain.currentAppId == 12) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                            if (DataMain.sAppId == 12) {
+                                ToolkitDev.writeMcu(227, 198, 2, 161, 9);
                                 return;
                             }
                             if (this.keyState != 0) {
@@ -429,9 +429,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 83:
                         if (CanBusState.isEnabled()) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataMain.sAppId == 12) {
                                 if (this.keyState == 0) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                    ToolkitDev.writeMcu(227, 198, 2, 161, 9);
                                 }
                                 return;
                             }
@@ -444,7 +444,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 14:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 10);
                                 return;
@@ -458,7 +458,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 15:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 11);
                                 return;
@@ -472,7 +472,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 16:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 25);
                                 return;
@@ -486,7 +486,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 17:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 26);
                                 return;
@@ -509,7 +509,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         // key 72 continues with the key 18 handling
                     case 18:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 10);
                                 return;
@@ -536,7 +536,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         }
                         return;
                     case 42: {
-                        int appId = DataMain.currentAppId;
+                        int appId = DataMain.sAppId;
                         if (appId == 2) {
                             if (state == 0) {
                                 BtState.btListener.sendCommand(13);
@@ -549,7 +549,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     }
                     case 43: {
-                        int appId = DataMain.currentAppId;
+                        int appId = DataMain.sAppId;
                         if (appId == 2) {
                             if (state == 0) {
                                 BtState.btListener.sendCommand(14);
@@ -591,42 +591,42 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 73:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
                                 HandlerMain.stepUp();
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
+                            ToolkitDev.writeMcu(227, 198, 2, 161, 25);
                         }
                         return;
                     case 74:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
                                 HandlerMain.stepDown();
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
+                            ToolkitDev.writeMcu(227, 198, 2, 161, 25);
                         }
                         return;
                     case 75:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
                                 HandlerMain.stepUp();
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 198, 2, 161, 10);
+                            ToolkitDev.writeMcu(227, 198, 2, 161, 10);
                         }
                         return;
                     case 76:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataMain.currentAppId;
+                            int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
                                 HandlerMain.previous();
                                 return;
                             }
-                            ToolkitDev.sendMcuData(227, 198, 2, 161, 11);
+                            ToolkitDev.writeMcu(227, 198, 2, 161, 11);
                         }
                         return;
                     case 92:
@@ -637,7 +637,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                             }
                             return;
                         }
-                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 28);
                         }
                         return;
@@ -649,7 +649,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                             }
                             return;
                         }
-                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 29);
                         }
                         return;
@@ -661,7 +661,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                             }
                             return;
                         }
-                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 30);
                         }
                         return;
@@ -673,7 +673,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                             }
                             return;
                         }
-                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 31);
                         }
                         return;
@@ -763,7 +763,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(121, byte4 >> 1 & 1);
                 CanbusFactory.sendParam(115, byte4 >> 0 & 1);
                 CanbusFactory.sendParam(118, byte5 >> 7 & 1);
-                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 123, new int[]{byte5 >> 6 & 1});
+                ModuleCallbackList.update(CanBusState.widgetSlots, 123, new int[]{byte5 >> 6 & 1});
                 CanbusFactory.sendParam(124, byte7 >> 0 & 1);
                 CanbusFactory.sendParam(122, byte7 >> 1 & 1);
                 return;
@@ -773,11 +773,11 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                 for (int k = 0; k < 6; k++) {
                     values[k] = can_data[data_idx + 2 + k];
                 }
-                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 105, values);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 105, values);
                 return;
             }
             case 81:
-                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 99, new int[]{can_data[data_idx + 2] & 255, can_data[data_idx + 4] & 255, can_data[data_idx + 5] & 255});
+                ModuleCallbackList.update(CanBusState.widgetSlots, 99, new int[]{can_data[data_idx + 2] & 255, can_data[data_idx + 4] & 255, can_data[data_idx + 5] & 255});
                 try {
                     StringBuilder sb = new StringBuilder();
                     // the rest of the frame is big-endian UTF-16 text
@@ -825,13 +825,13 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
         CarSettingsBus.limitModeChange.removeRunnable(this.runnableReverse);
         RadioEvents.bandChange.removeRunnable(this.runnableHostBasic);
         RadioEvents.frequencyChange.removeRunnable(this.runnableHostBasic);
-        EventMain.timerQueue.removeRunnable(this.runnableHostBasic);
-        EventMain.statusQueue.removeRunnable(this.runnableHostBasic);
+        EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.runnableHostBasic);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.runnableHostBasic);
         EventMain.appChange.removeRunnable(this.runnableHostBasic);
     }
 
     public void handleKeyPress(int index) {
-        int appId = DataMain.currentAppId;
+        int appId = DataMain.sAppId;
         switch (appId) {
             case 1:
                 if (index > 0 && index < 7) {
@@ -930,20 +930,20 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     }
 
     public final void sendCanFrame(int sid, int op, int data) {
-        ToolkitDev.sendMcuData(227, (byte) sid, 2, (byte) op, (byte) data);
+        ToolkitDev.writeMcu(227, (byte) sid, 2, (byte) op, (byte) data);
     }
 
     public final void sendModeCommand(int mode) {
         switch (mode) {
             case 1:
             case 2:
-                ToolkitDev.sendMcuData(227, 39, 2, 27, 0);
+                ToolkitDev.writeMcu(227, 39, 2, 27, 0);
                 return;
             case 6:
-                ToolkitDev.sendMcuData(227, 39, 2, 4, 0);
+                ToolkitDev.writeMcu(227, 39, 2, 4, 0);
                 return;
             default:
-                ToolkitDev.sendMcuData(227, 39, 2, 2, 0);
+                ToolkitDev.writeMcu(227, 39, 2, 2, 0);
                 return;
         }
     }
@@ -953,11 +953,11 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             case (byte) 1:
             case (byte) 3:
             case (byte) 4:
-                if (DataMain.currentAppId != 12) {
-                    DataMain.appHandler.setState(12);
+                if (DataMain.sAppId != 12) {
+                    DataMain.sCmd.appId(12);
                 }
                 if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(getTopActivityName())) {
-                    JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+                    JumpPage.activityByIntentName("com.valdetra.canbus.sync");
                 }
                 dispatchCommand(121, 131);
                 return;
@@ -974,8 +974,8 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                 sum = (byte) (bs[i] + sum);
             }
             bs[bs.length - 1] = (byte) (sum ^ -1);
-            ToolkitDev.sendRawBytes(bs);
-            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bs, 0, bs.length));
+            ToolkitDev.writeCanbusDirect(bs);
+            ObjApp.getMsgView().log(LogType.CANBUS, "WR OBD---->: " + Print.hex(bs, 0, bs.length));
         }
     }
 
@@ -1006,7 +1006,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     }
 
     public final void parseFrame2(byte[] bs, int index, int count) {
-        ObjApp.getLogger().log(LogType.CANBUS, "revObd ---> " + Print.toHexString(bs, index, bs.length));
+        ObjApp.getMsgView().log(LogType.CANBUS, "revObd ---> " + Print.hex(bs, index, bs.length));
         switch (bs[index]) {
             case (byte) 85:
                 if (index + 8 > bs.length) {
@@ -1080,7 +1080,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] bs) {
+    public void onReceive(byte[] bs) {
         if (bs != null && bs.length > this.obdBuffer.length) {
             for (int off = 0; off < bs.length; off += this.obdBuffer.length) {
                 onBytes(Arrays.copyOfRange(bs, off, Math.min(bs.length, off + this.obdBuffer.length)));
@@ -1088,7 +1088,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             return;
         }
         if (bs != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bs, 0, bs.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bs, 0, bs.length));
         }
         if (bs != null && bs.length > 0) {
             // reassembly buffer would overflow: drop what was buffered so far

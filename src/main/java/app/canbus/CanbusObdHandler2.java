@@ -127,8 +127,8 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		@Override
 		public void run() {
 			// Sent only while that package is on top or the property forces it.
-			if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-				ToolkitDev.sendMcuData(227, 144, 2, 53, 0);
+			if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+				ToolkitDev.writeMcu(227, 144, 2, 53, 0);
 			}
 		}
 	};
@@ -139,7 +139,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			Time time = new Time(Time.getCurrentTimezone());
 			time.setToNow();
 			// The year is sent as an offset from 2000, and Time.month is 0-based, hence the + 1.
-			ToolkitDev.sendMcuData(227, 130, 6, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute, time.second);
+			ToolkitDev.writeMcu(227, 130, 6, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute, time.second);
 		}
 	};
 
@@ -178,8 +178,8 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		public void run() {
 			// 11 and 13 are the app ids parseFrame checks before launchMustangRadio and
 			// launchMustangCd. The frame is skipped while either is current.
-			if (DataMain.currentAppId != 11 && DataMain.currentAppId != 13) {
-				ToolkitDev.sendMcuData(227, -58, 2, 176, 3);
+			if (DataMain.sAppId != 11 && DataMain.sAppId != 13) {
+				ToolkitDev.writeMcu(227, -58, 2, 176, 3);
 			}
 		}
 	};
@@ -211,9 +211,9 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 				phase = 6;
 				return;
 			}
-			ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-			if (DataMain.accOn == 1) {
-				ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+			ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+			if (DataMain.sAccOn == 1) {
+				ToolkitDev.writeMcu(227, 144, 2, 48, 0);
 				switch (CarConfig.carId) {
 				case 1245639:
 					// headerBytes picks 34 or 204 by the parity of pollIndex.
@@ -222,7 +222,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 17, -86});
 					break;
 				case 1311174:
-					ToolkitDev.sendMcuData(227, 193, 2, 64, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 64, 0);
 					break;
 				case 1311175:
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 18, -86});
@@ -230,7 +230,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 18, -86});
 					break;
 				case 1376710:
-					ToolkitDev.sendMcuData(227, 193, 2, 0, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 0, 0);
 					break;
 				case 1376711:
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 19, -86});
@@ -238,7 +238,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 19, -86});
 					break;
 				case 1442246:
-					ToolkitDev.sendMcuData(227, 193, 2, 192, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 192, 0);
 					break;
 				case 1442247:
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 20, -86});
@@ -246,34 +246,34 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 20, -86});
 					break;
 				case 1507782:
-					ToolkitDev.sendMcuData(227, 193, 2, 128, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 128, 0);
 					break;
 				case 1573318:
-					ToolkitDev.sendMcuData(227, 193, 2, 96, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 96, 0);
 					break;
 				case 1638854:
-					ToolkitDev.sendMcuData(227, 193, 2, 32, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 32, 0);
 					break;
 				case 1704390:
-					ToolkitDev.sendMcuData(227, 193, 2, 224, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 224, 0);
 					break;
 				case 1769926:
-					ToolkitDev.sendMcuData(227, 193, 2, 160, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 160, 0);
 					break;
 				case 11403716:
-					ToolkitDev.sendMcuData(227, 193, 2, 0, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 0, 0);
 					break;
 				case 14090692:
-					ToolkitDev.sendMcuData(227, 193, 2, 128, 0);
+					ToolkitDev.writeMcu(227, 193, 2, 128, 0);
 					break;
 				default:
 					break;
 				}
 				// These defaults (0, 0, 1) must match those in the setters' change checks and the
 				// initial modeThree.
-				setSettingOne(periodic.loadInt(1, 0));
-				setSettingTwo(periodic.loadInt(2, 0));
-				setSettingThree(periodic.loadInt(3, 1));
+				setSettingOne(periodic.get(1, 0));
+				setSettingTwo(periodic.get(2, 0));
+				setSettingThree(periodic.get(3, 1));
 			}
 		}
 	};
@@ -330,7 +330,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			// it changes again.
 			if (direction != displayedDir) {
 				if (DataMain.compassLevel > 2) {
-					ToolkitDev.sendMcuData(227, -57, 2, direction, 0);
+					ToolkitDev.writeMcu(227, -57, 2, direction, 0);
 				}
 				displayedDir = direction;
 			}
@@ -348,7 +348,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		for (int i = 0; i < state.length; i++) state[i] = 0;
 		state[0] = 200;
 		state[1] = 7;
-		switch (DataMain.currentAppId) {
+		switch (DataMain.sAppId) {
 		case 1:
 			state[2] = 1;
 			switch (RadioState.band) {
@@ -394,18 +394,18 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			break;
 		}
 		// With ACC off the source type is forced to 0, but the other bytes are still sent.
-		if (DataMain.accOn == 0) {
+		if (DataMain.sAccOn == 0) {
 			state[2] = 0;
 		}
 		int[] payload = new int[10];
 		payload[0] = 227;
 		for (int i = 0; i < state.length; i++) payload[i + 1] = state[i];
-		ToolkitDev.sendMcuData(payload);
+		ToolkitDev.writeMcu(payload);
 	}
 
 	@Override
 	public void onInit() {
-		periodic.register();
+		periodic.addTick();
 		EventMain.powerChannel.addRunnable(cancelTask, 1);
 		EventMain.appChannel.addRunnable(stateTask, 1);
 		EventMain.powerChannel.addRunnable(stateTask, 1);
@@ -437,7 +437,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 				break;
 			}
 		}
-		EventUtil.headingChannel.addRunnable(headingTask, 1);
+		EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
 		EventMain.gearChannel.addRunnable(gearTask, 1);
 		CanbusFactory.addToFirstQueue(clockTask);
 		CanbusFactory.addToSecondQueue(fourCameraTask);
@@ -463,17 +463,17 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			} else if (ints[0] == 179) {
 				setSettingThree(ints[1]);
 			} else {
-				ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+				ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
 			}
 			break;
 		case 2:
-			ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
+			ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
 			break;
 		case 3:
-			ToolkitDev.sendMcuData(227, 196, 2, ints[0], ints[1]);
+			ToolkitDev.writeMcu(227, 196, 2, ints[0], ints[1]);
 			break;
 		case 4:
-			ToolkitDev.sendMcuData(227, 197, 2, ints[0], ints[1]);
+			ToolkitDev.writeMcu(227, 197, 2, ints[0], ints[1]);
 			break;
 		case 5:
 			sendLevel(ints[0]);
@@ -482,7 +482,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			if (ints[0] >= 5) {
 				CanbusFactory.sendParam(169, ints[0]);
 			} else {
-				ToolkitDev.sendMcuData(227, -61, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+				ToolkitDev.writeMcu(227, -61, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
 			}
 			break;
 		default:
@@ -548,7 +548,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 				}
 			} else if (lastCode == 84) {
 				if ((positionNine & 255) == 1) {
-					ToolkitDev.sendMcuData(227, 192, 2, 14, 11);
+					ToolkitDev.writeMcu(227, 192, 2, 14, 11);
 				}
 			} else if (lastCode == 240) {
 				// Codes 240 to 243 carry a repeat count in the second byte. A count of 3 sends
@@ -1067,10 +1067,10 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			// radio, 13 for CD). A new mode launches directly.
 			if (phase == 6) {
 				if (obd_panasonic[selectedPos] == lastMode) {
-					if (obd_panasonic[selectedPos] == 2 && DataMain.currentAppId != 13) {
+					if (obd_panasonic[selectedPos] == 2 && DataMain.sAppId != 13) {
 						launchMustangCd();
 						return;
-					} else if (obd_panasonic[selectedPos] == 1 && DataMain.currentAppId != 11) {
+					} else if (obd_panasonic[selectedPos] == 1 && DataMain.sAppId != 11) {
 						launchMustangRadio();
 						return;
 					} else {
@@ -1125,10 +1125,10 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 
 	@Override
 	public void onRelease() {
-		periodic.release();
+		periodic.removeTick();
 		EventMain.powerChannel.removeRunnable(cancelTask);
 		CanbusKeys.cancel(pollTask);
-		EventUtil.headingChannel.removeRunnable(headingTask);
+		EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
 		EventMain.appChannel.removeRunnable(stateTask);
 		EventMain.powerChannel.removeRunnable(stateTask);
 		EventMain.gearChannel.removeRunnable(gearTask);
@@ -1139,9 +1139,9 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 
 	// Collects 11-byte frames that start with 0x55 0x09 and end with 0xAA
 	@Override
-	public void onBytes(byte[] data) {
+	public void onReceive(byte[] data) {
 		if (data != null) {
-			ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+			ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
 		}
 		if (data == null || data.length <= 0) {
 			return;
@@ -1237,9 +1237,9 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		}
 		if (feedbackCall == 0) {
 			p = lastPhase == 0 ? 34 : 204;
-			ToolkitDev.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
-			ToolkitDev.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
-			ToolkitDev.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
+			ToolkitDev.writeMcu(227, 51, 5, (byte) level, p, 37, 18, 170);
+			ToolkitDev.writeMcu(227, 51, 5, (byte) level, p, 37, 18, 170);
+			ToolkitDev.writeMcu(227, 51, 5, (byte) level, p, 37, 18, 170);
 		} else {
 			p = lastPhase == 0 ? 34 : 204;
 			sendObdFrame(new byte[] {51, 5, (byte) level, (byte) p, 37, (byte) feedbackCall, -86});
@@ -1291,17 +1291,17 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		// Codes 1, 3 and 4 switch to app 12 when needed and open the sync screen unless it is
 		// already on top. Other codes do nothing.
 		if (code == 1 || code == 3 || code == 4) {
-			if (DataMain.currentAppId != 12) {
-				DataMain.appHandler.switchApp(12);
+			if (DataMain.sAppId != 12) {
+				DataMain.sCmd.appId(12);
 			}
 			if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
-				JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+				JumpPage.activityByIntentName("com.valdetra.canbus.sync");
 			}
 		}
 	}
 
 	public final void sendStatus(int typeFlag, int second, int third) {
-		ToolkitDev.sendMcuData(227, (byte) typeFlag, 2, (byte) second, (byte) third);
+		ToolkitDev.writeMcu(227, (byte) typeFlag, 2, (byte) second, (byte) third);
 	}
 
 	/**
@@ -1311,26 +1311,26 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	public final void setSettingTwo(int p) {
 		modeTwo = p;
 		CanbusFactory.sendParam(154, p);
-		ToolkitDev.sendMcuData(227, 198, 2, 178, modeTwo);
-		if (periodic.loadInt(2, 0) != modeTwo) {
-			periodic.setCachedInt(2, modeTwo);
+		ToolkitDev.writeMcu(227, 198, 2, 178, modeTwo);
+		if (periodic.get(2, 0) != modeTwo) {
+			periodic.putDelay(2, modeTwo);
 		}
 	}
 
 	public final void setSettingOne(int p) {
 		modeOne = p;
 		CanbusFactory.sendParam(153, p);
-		ToolkitDev.sendMcuData(227, 198, 2, 177, modeOne);
-		if (periodic.loadInt(1, 0) != modeOne) {
-			periodic.setCachedInt(1, modeOne);
+		ToolkitDev.writeMcu(227, 198, 2, 177, modeOne);
+		if (periodic.get(1, 0) != modeOne) {
+			periodic.putDelay(1, modeOne);
 		}
 	}
 
 	public final void setSettingThree(int p) {
 		modeThree = p;
 		CanbusFactory.sendParam(187, p);
-		if (periodic.loadInt(3, 1) != modeThree) {
-			periodic.setCachedInt(3, modeThree);
+		if (periodic.get(3, 1) != modeThree) {
+			periodic.putDelay(3, modeThree);
 		}
 	}
 
@@ -1342,8 +1342,8 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	public static void sendObdFrame(byte[] payload) {
 		// Payloads of two bytes or fewer are neither sent nor logged.
 		if (payload != null && payload.length > 2) {
-			ToolkitDev.sendRawBytes(payload);
-			ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(payload, 0, payload.length));
+			ToolkitDev.writeCanbusDirect(payload);
+			ObjApp.getMsgView().log(LogType.CANBUS, "OBD Wr   " + Print.hex(payload, 0, payload.length));
 		}
 	}
 

@@ -85,27 +85,27 @@ public class CanbusPacketController extends BaseModule {
             canbusPacketController.countdown--;
             if (canbusPacketController.countdown > 0) {
                 // The current accOn value is the payload.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // The extra frame is sent only while accOn is 1, and only for carId 22, 23 or 24,
                 // whose payloads are 0, 1 and 2.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     switch (CarConfig.carId) {
                         case 22 /*22*/:
-                            ToolkitDev.sendMcuData(227, 131, 1, 0);
+                            ToolkitDev.writeMcu(227, 131, 1, 0);
                             break;
                         case 23 /*23*/:
-                            ToolkitDev.sendMcuData(227, 131, 1, 1);
+                            ToolkitDev.writeMcu(227, 131, 1, 1);
                             break;
                         case 24 /*24*/:
-                            ToolkitDev.sendMcuData(227, 131, 1, 2);
+                            ToolkitDev.writeMcu(227, 131, 1, 2);
                             break;
                         default:
                             break;
                     }
                 }
-                ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
-                ToolkitDev.sendMcuData(227, 144, 2, 39, 0);
-                ToolkitDev.sendMcuData(227, 144, 2, 23, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 48, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 39, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 23, 0);
                 return;
             }
             // At zero the runnable removes itself and resets the count, so the next poll starts a
@@ -119,7 +119,7 @@ public class CanbusPacketController extends BaseModule {
         public void run() {
             // Sent only while statusFlag is 1; at other times the queued run does nothing.
             if (DataMain.statusFlag == 1) {
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
     };
@@ -129,7 +129,7 @@ public class CanbusPacketController extends BaseModule {
             // enabled is changed only by sendValues with what 1, so this frame stays off until
             // that call turns it on.
             if (CanbusPacketController.this.enabled) {
-                ToolkitDev.sendMcuData(227, 144, 2, 56, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 56, 0);
             }
         }
     };
@@ -218,7 +218,7 @@ public class CanbusPacketController extends BaseModule {
             case 0:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
                     // The third payload byte is always 0.
-                    ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], 0);
+                    ToolkitDev.writeMcu(227, 198, 3, ints[0], ints[1], 0);
                 }
                 break;
             case 1:
@@ -231,17 +231,17 @@ public class CanbusPacketController extends BaseModule {
                 break;
             case 2:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 }
                 break;
             case 3:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                 }
                 break;
             case 4 /*4*/:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, ints[0], ints[1]);
                 }
                 break;
             case 1005:
@@ -253,19 +253,19 @@ public class CanbusPacketController extends BaseModule {
                         // the two switches in step.
                         case 0 /*0*/:
                             CanbusUtil.sendParam(1013, 0);
-                            ToolkitDev.sendMcuData(227, 198, 3, 4, 2, 0);
+                            ToolkitDev.writeMcu(227, 198, 3, 4, 2, 0);
                             return;
                         case 1:
                             CanbusUtil.sendParam(1013, 1);
-                            ToolkitDev.sendMcuData(227, 198, 3, 4, 1, 0);
+                            ToolkitDev.writeMcu(227, 198, 3, 4, 1, 0);
                             return;
                         case 2:
                             CanbusUtil.sendParam(1013, 2);
-                            ToolkitDev.sendMcuData(227, 198, 3, 4, 4, 0);
+                            ToolkitDev.writeMcu(227, 198, 3, 4, 4, 0);
                             return;
                         case 3:
                             CanbusUtil.sendParam(1013, 3);
-                            ToolkitDev.sendMcuData(227, 198, 3, 4, 3, 0);
+                            ToolkitDev.writeMcu(227, 198, 3, 4, 3, 0);
                             return;
                         default:
                             return;
@@ -532,7 +532,7 @@ public class CanbusPacketController extends BaseModule {
                                     // release pair, so a count of 0 sends nothing. The key depends
                                     // on whether currentAppId is 1.
                                     for (int count = 0; count < (type & 255); count++) {
-                                        if (DataMain.currentAppId == 1) {
+                                        if (DataMain.sAppId == 1) {
                                             ControlHub.sendKey(67, 0);
                                             ControlHub.sendKey(67, 1);
                                         } else {
@@ -543,7 +543,7 @@ public class CanbusPacketController extends BaseModule {
                                     break;
                                 case 4 /*4*/:
                                     for (int count = 0; count < (type & 255); count++) {
-                                        if (DataMain.currentAppId == 1) {
+                                        if (DataMain.sAppId == 1) {
                                             ControlHub.sendKey(68, 0);
                                             ControlHub.sendKey(68, 1);
                                         } else {

@@ -24,10 +24,10 @@ public class CanbusPacketHandler extends BaseModule {
         @Override
         public void run() {
             // Sends 1 when currentAppId is 13 and 0 otherwise.
-            if (DataMain.currentAppId != 13) {
-                ToolkitDev.sendMcuData(0xE3, 0xC0, 1, 0);
+            if (DataMain.sAppId != 13) {
+                ToolkitDev.writeMcu(0xE3, 0xC0, 1, 0);
             } else {
-                ToolkitDev.sendMcuData(0xE3, 0xC0, 1, 1);
+                ToolkitDev.writeMcu(0xE3, 0xC0, 1, 1);
             }
         }
     };
@@ -71,14 +71,14 @@ public class CanbusPacketHandler extends BaseModule {
             // Pre-decrement: startTask sets the count to 5, so runs 1 to 4 send the state and run
             // 5 cancels the task and sets the count back to 5.
             if (--repeatCount > 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // The 0xC6 frame is sent only while accOn is 1, and only for currentCode 41 or
                     // 42.
                     if (CanbusData.currentCode == 41) {
-                        ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 0);
+                        ToolkitDev.writeMcu(0xE3, 0xC6, 2, 14, 0);
                     } else if (CanbusData.currentCode == 42) {
-                        ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 1);
+                        ToolkitDev.writeMcu(0xE3, 0xC6, 2, 14, 1);
                     }
                 }
             } else {
@@ -133,8 +133,8 @@ public class CanbusPacketHandler extends BaseModule {
                     // When currentAppId is 13, the press goes to the MCU as a 0xC8 frame.
                     // Otherwise it is sent as a key-down followed at once by a key-up.
                     if ((flag & 0xFF) == 1) {
-                        if (DataMain.currentAppId == 13) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 2, 0);
+                        if (DataMain.sAppId == 13) {
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 2, 0);
                         } else {
                             CanbusKeys.sendKey(4, 0);
                             CanbusKeys.sendKey(4, 1);
@@ -144,8 +144,8 @@ public class CanbusPacketHandler extends BaseModule {
                 case 4:
                 case 14:
                     if ((flag & 0xFF) == 1) {
-                        if (DataMain.currentAppId == 13) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 3, 0);
+                        if (DataMain.sAppId == 13) {
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 3, 0);
                         } else {
                             CanbusKeys.sendKey(3, 0);
                             CanbusKeys.sendKey(3, 1);
@@ -176,44 +176,44 @@ public class CanbusPacketHandler extends BaseModule {
                     if ((flag & 0xFF) == 1) {
                         // Press sends 1 and release sends 0, but only while currentAppId is 13.
                         // Other flag values do nothing.
-                        if (DataMain.currentAppId == 13) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 5, 1);
+                        if (DataMain.sAppId == 13) {
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 5, 1);
                         }
-                    } else if ((flag & 0xFF) == 0 && DataMain.currentAppId == 13) {
-                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 5, 0);
+                    } else if ((flag & 0xFF) == 0 && DataMain.sAppId == 13) {
+                        ToolkitDev.writeMcu(0xE3, 0xC8, 2, 5, 0);
                     }
                     break;
                 case 16:
-                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
+                    if ((flag & 0xFF) == 1 && DataMain.sAppId == 13) {
                         // Only a stored 0 sends 1. A 1, or any other value, sends 0.
                         if (CanbusData.values[118] == 0) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 1);
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 1);
                         } else if (CanbusData.values[118] == 1) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 0);
                         } else {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 0);
                         }
                     }
                     break;
                 case 18:
                     if ((flag & 0xFF) == 1) {
-                        if (DataMain.currentAppId == 13) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 4, 1);
+                        if (DataMain.sAppId == 13) {
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 4, 1);
                         }
-                    } else if ((flag & 0xFF) == 0 && DataMain.currentAppId == 13) {
-                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 4, 0);
+                    } else if ((flag & 0xFF) == 0 && DataMain.sAppId == 13) {
+                        ToolkitDev.writeMcu(0xE3, 0xC8, 2, 4, 0);
                     }
                     break;
                 case 19:
-                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
+                    if ((flag & 0xFF) == 1 && DataMain.sAppId == 13) {
                         if (CanbusData.values[117] == 0) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 7, 2);
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 7, 2);
                         } else if (CanbusData.values[117] == 1) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 1);
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 1);
                         } else if (CanbusData.values[117] == 2) {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 0);
                         } else {
-                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 2);
+                            ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 2);
                         }
                     }
                     break;
@@ -244,13 +244,13 @@ public class CanbusPacketHandler extends BaseModule {
                     CanbusKeys.sendKey(30, 1);
                     break;
                 case 27:
-                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
-                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                    if ((flag & 0xFF) == 1 && DataMain.sAppId == 13) {
+                        ToolkitDev.writeMcu(0xE3, 0xC8, 2, 8, 0);
                     }
                     break;
                 case 28:
-                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
-                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 9, 0);
+                    if ((flag & 0xFF) == 1 && DataMain.sAppId == 13) {
+                        ToolkitDev.writeMcu(0xE3, 0xC8, 2, 9, 0);
                     }
                     break;
                 case 31:
@@ -397,15 +397,15 @@ public class CanbusPacketHandler extends BaseModule {
         // ints must hold as many entries as the command sends: 2 for cmd 0, 3 for cmd 1, 2 for cmd
         // 2, 1 for cmd 3 and 2 for cmd 4. Any other cmd does nothing.
         if (cmd == 0) {
-            ToolkitDev.sendMcuData(0xE3, 0x90, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(0xE3, 0x90, 2, ints[0], ints[1]);
         } else if (cmd == 1) {
-            ToolkitDev.sendMcuData(0xE3, 0xC6, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.writeMcu(0xE3, 0xC6, 3, ints[0], ints[1], ints[2]);
         } else if (cmd == 2) {
-            ToolkitDev.sendMcuData(0xE3, 0xC5, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(0xE3, 0xC5, 2, ints[0], ints[1]);
         } else if (cmd == 3) {
-            ToolkitDev.sendMcuData(0xE3, 0xC0, 1, ints[0]);
+            ToolkitDev.writeMcu(0xE3, 0xC0, 1, ints[0]);
         } else if (cmd == 4) {
-            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(0xE3, 0xC8, 2, ints[0], ints[1]);
         }
     }
 

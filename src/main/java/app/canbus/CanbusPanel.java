@@ -86,7 +86,7 @@ public class CanbusPanel extends BaseModule {
             // the task and rearms the count to 5.
             retryCount = (byte) (retryCount - 1);
             if (retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 3, 106, 5, 1, 195);
+                ToolkitDev.writeMcu(227, 3, 106, 5, 1, 195);
                 return;
             }
             BusSender.cancel(timeoutTask);
@@ -131,7 +131,7 @@ public class CanbusPanel extends BaseModule {
             // a byte, so only years 1792 to 2047 fit one unsigned byte. Results above 127 arrive
             // as negative ints with the same low byte, for example 232 becomes -24. The 24-hour
             // flag is 1 or 0.
-            ToolkitDev.sendMcuData(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24HourFormat,
+            ToolkitDev.writeMcu(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24HourFormat,
                     (byte) (time.year - 1792), time.month + 1, time.monthDay, 0);
         }
     };
@@ -480,7 +480,7 @@ public class CanbusPanel extends BaseModule {
                 // the whole frame.
                 packet[i + 1] = (byte) frame[i];
             }
-            ToolkitDev.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         } else {
             int[] frame = new int[15];
             for (int i = 0; i < 15; i++) {
@@ -642,7 +642,7 @@ public class CanbusPanel extends BaseModule {
             for (int i = 0; i < 15; i++) {
                 packet[i + 1] = (byte) frame[i];
             }
-            ToolkitDev.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         }
     }
 
@@ -1377,16 +1377,16 @@ public class CanbusPanel extends BaseModule {
         for (int i4 = 0; i4 < 25; i4++) {
             iArr2[i4 + 1] = (byte) iArr[i4];
         }
-        ToolkitDev.sendMcuData(iArr2);
+        ToolkitDev.writeMcu(iArr2);
     }
 
     public final void sendCommand(int i, int i2, int i3) {
         // Command 26 sends 1 in place of 2 and drops i3. All other commands send both argument
         // values.
         if (i != 26) {
-            ToolkitDev.sendMcuData(227, 2, i, i2, i3);
+            ToolkitDev.writeMcu(227, 2, i, i2, i3);
         } else {
-            ToolkitDev.sendMcuData(227, 1, i, i2);
+            ToolkitDev.writeMcu(227, 1, i, i2);
         }
     }
 
@@ -1413,7 +1413,7 @@ public class CanbusPanel extends BaseModule {
         for (int j = 0; j < max; j++) {
             buffer[4 + j] = textBytes[j];
         }
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     public final void sendBtStatus(byte btByte) {
@@ -1463,7 +1463,7 @@ public class CanbusPanel extends BaseModule {
         for (int j = 0; j < max; j++) {
             buffer[4 + j] = textBytes[j];
         }
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     @Override
@@ -1493,12 +1493,12 @@ public class CanbusPanel extends BaseModule {
                 // Only length > 0 is checked but bArr[1] is read, so callers must pass at least
                 // two entries (three for id 23).
                 if (bArr != null && bArr.length > 0) {
-                    ToolkitDev.sendMcuData(227, 2, 58, bArr[0], bArr[1]);
+                    ToolkitDev.writeMcu(227, 2, 58, bArr[0], bArr[1]);
                 }
                 return;
             case 23:
                 if (bArr != null && bArr.length > 0) {
-                    ToolkitDev.sendMcuData(227, 2, bArr[0], bArr[1], bArr[2]);
+                    ToolkitDev.writeMcu(227, 2, bArr[0], bArr[1], bArr[2]);
                 }
                 return;
             case 104:
@@ -1506,20 +1506,20 @@ public class CanbusPanel extends BaseModule {
                     // Selections 1-2, 3-4 and 5-6 pick sub-values 2, 3 and 4, and selection 7
                     // picks 5 and sends 0 instead of bArr[1]. Any other selection sends nothing.
                     if (bArr[0] == 1 || bArr[0] == 2) {
-                        ToolkitDev.sendMcuData(227, 3, 139, 2, bArr[0], bArr[1]);
+                        ToolkitDev.writeMcu(227, 3, 139, 2, bArr[0], bArr[1]);
                     } else if (bArr[0] == 3 || bArr[0] == 4) {
-                        ToolkitDev.sendMcuData(227, 3, 139, 3, bArr[0], bArr[1]);
+                        ToolkitDev.writeMcu(227, 3, 139, 3, bArr[0], bArr[1]);
                     } else if (bArr[0] == 5 || bArr[0] == 6) {
-                        ToolkitDev.sendMcuData(227, 3, 139, 4, bArr[0], bArr[1]);
+                        ToolkitDev.writeMcu(227, 3, 139, 4, bArr[0], bArr[1]);
                     } else if (bArr[0] == 7) {
-                        ToolkitDev.sendMcuData(227, 3, 139, 5, bArr[0], 0);
+                        ToolkitDev.writeMcu(227, 3, 139, 5, bArr[0], 0);
                     }
                 }
                 return;
             case 105:
                 // bArr is read with no null or length check, so callers must pass at least two
                 // entries.
-                ToolkitDev.sendMcuData(227, 2, 154, bArr[0], bArr[1]);
+                ToolkitDev.writeMcu(227, 2, 154, bArr[0], bArr[1]);
                 return;
             case 31:
             case 32:
@@ -2016,21 +2016,21 @@ public class CanbusPanel extends BaseModule {
 
         switch (requestId) {
             case 179:
-                ModuleCallbackList.sendString(request, requestId, text);
+                ModuleCallbackList.update(request, requestId, text);
                 break;
             case 171:
                 for (int i = 0; i < 16; i++) {
-                    ModuleCallbackList.sendInts(request, requestId, presetValues[i]);
+                    ModuleCallbackList.update(request, requestId, presetValues[i]);
                 }
                 break;
             case 172:
                 for (int i = 0; i < 7; i++) {
-                    ModuleCallbackList.sendInts(request, requestId, levelValues[i]);
+                    ModuleCallbackList.update(request, requestId, levelValues[i]);
                 }
                 break;
             case 173:
                 for (int i = 0; i < 7; i++) {
-                    ModuleCallbackList.sendInts(request, requestId, bandValues[i]);
+                    ModuleCallbackList.update(request, requestId, bandValues[i]);
                 }
                 break;
             default:

@@ -123,7 +123,7 @@ public class CanbusPanel13 extends BaseModule {
                 case 35:
                 case 36:
                 case 49:
-                    ToolkitDev.send(227, 147, 2, 7, 1);
+                    ToolkitDev.writeMcu(227, 147, 2, 7, 1);
                     break;
             }
         }
@@ -160,11 +160,11 @@ public class CanbusPanel13 extends BaseModule {
                             // passes send 7/1 and 1/0. This happens only when powerState is 1 and
                             // lockState is in the list.
                             if (countdown <= 2) {
-                                ToolkitDev.send(227, 147, 2, 7, 0);
-                                ToolkitDev.send(227, 147, 2, 1, 30);
+                                ToolkitDev.writeMcu(227, 147, 2, 7, 0);
+                                ToolkitDev.writeMcu(227, 147, 2, 1, 30);
                             } else {
-                                ToolkitDev.send(227, 147, 2, 7, 1);
-                                ToolkitDev.send(227, 147, 2, 1, 0);
+                                ToolkitDev.writeMcu(227, 147, 2, 7, 1);
+                                ToolkitDev.writeMcu(227, 147, 2, 1, 0);
                             }
                             break;
                     }
@@ -191,17 +191,17 @@ public class CanbusPanel13 extends BaseModule {
         @Override
         public void run() {
             if (SourceState.powerState == 0) {
-                ToolkitDev.send(227, 239, 3, 125, 241, 0);
+                ToolkitDev.writeMcu(227, 239, 3, 125, 241, 0);
             } else {
                 switch (SourceState.source) {
                     case 5:
-                        ToolkitDev.send(227, 239, 3, 125, 241, 1);
+                        ToolkitDev.writeMcu(227, 239, 3, 125, 241, 1);
                         break;
                     case 13:
-                        ToolkitDev.send(227, 239, 3, 125, 241, 2);
+                        ToolkitDev.writeMcu(227, 239, 3, 125, 241, 2);
                         break;
                     default:
-                        ToolkitDev.send(227, 239, 3, 125, 241, 15);
+                        ToolkitDev.writeMcu(227, 239, 3, 125, 241, 15);
                 }
             }
         }
@@ -214,7 +214,7 @@ public class CanbusPanel13 extends BaseModule {
 
         @Override
         public void run() {
-            ToolkitDev.send(227, 147, 2, 10, 1);
+            ToolkitDev.writeMcu(227, 147, 2, 10, 1);
         }
     };
 
@@ -266,7 +266,7 @@ public class CanbusPanel13 extends BaseModule {
             // Sends only when the sector changes, so small heading changes within a sector cause
             // no bus traffic.
             if (sector != prevSector) {
-                ToolkitDev.send(227, -108, 4, sector, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -108, 4, sector, 0, 0, 0);
                 prevSector = sector;
             }
         }
@@ -548,24 +548,24 @@ public class CanbusPanel13 extends BaseModule {
         switch (code) {
             case 0:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.send(227, 149, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 149, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 252, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 252, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.send(227, 151, 2, ints[0],ints[1]);
+                    ToolkitDev.writeMcu(227, 151, 2, ints[0],ints[1]);
                 }
                 break;
             // Seven bytes taken straight from ints. 198 is the same command byte as the -58 that
             // timeTask sends ((byte) 198 == -58), with ints[0] as the sub-command: 3 for panorama,
             // 2 for touch, 0x50 for time.
             case 3:
-                ToolkitDev.send(227, 198, 7, ints[0], ints[1], ints[2], ints[3], ints[4],
+                ToolkitDev.writeMcu(227, 198, 7, ints[0], ints[1], ints[2], ints[3], ints[4],
                         ints[5], ints[6]);
                 break;
             case 4:
@@ -574,48 +574,48 @@ public class CanbusPanel13 extends BaseModule {
                     // byte first: 300 gives 1, then 300, whose low byte is 44. Other sub-commands
                     // send two zero bytes.
                     if (ints[0] == 0x0f || ints[0] == 0x82) {
-                        ToolkitDev.send(227, 160, 3, ints[0], ints[1] >> 8 & 0xff, ints[1]);
+                        ToolkitDev.writeMcu(227, 160, 3, ints[0], ints[1] >> 8 & 0xff, ints[1]);
                     } else {
-                        ToolkitDev.send(227, 160, 3, (byte) ints[0], 0, 0);
+                        ToolkitDev.writeMcu(227, 160, 3, (byte) ints[0], 0, 0);
                     }
                 }
                 break;
             case 5:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.send(227, 153, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 153, 2, ints[0], ints[1]);
                 }
                 break;
             case 7:
                 if (ints != null && ints.length > 0) {
                     // 238 is the same byte as the -18 in timeTask, and 0x60 is the first value
                     // timeTask sends for most lockStates.
-                    ToolkitDev.send(227, 238, 2, 0x60, ints[0]);
+                    ToolkitDev.writeMcu(227, 238, 2, 0x60, ints[0]);
                 }
                 break;
             case 8:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 147, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 147, 2, ints[0], ints[1]);
                 }
                 break;
             case 9:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 241, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 241, 1, ints[0]);
                 }
                 break;
             case 10:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 150, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 150, 2, ints[0], ints[1]);
                 }
                 break;
             case 11:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4],
+                    ToolkitDev.writeMcu(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4],
                             ints[5]);
                 }
                 break;
             case 13:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.send(227, 239, 11, 125, 242, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 239, 11, 125, 242, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
                 }
                 break;
             // lockState 49 switches setArmBackCar locally instead of on the bus. Other lockStates
@@ -631,9 +631,9 @@ public class CanbusPanel13 extends BaseModule {
                     }
                 } else {
                     if (SourceState.panoramaState == 0) {
-                        ToolkitDev.send(227, 198, 7, 3, 1, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 198, 7, 3, 1, 0, 0, 0, 0, 0);
                     } else {
-                        ToolkitDev.send(227, 198, 7, 3, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 198, 7, 3, 0, 0, 0, 0, 0, 0);
                     }
                 }
                 break;
@@ -649,7 +649,7 @@ public class CanbusPanel13 extends BaseModule {
                     // Multiplying before dividing keeps precision: x 512 on a 1024-wide screen
                     // gives 540, sent high byte first as 0x02, 0x1C.
                     if (ints[0] == 0) {
-                        ToolkitDev.send(227, 198, 7, 2, x1 >> 8 & 0x000000ff, x1 & 0x000000ff, y1 >> 8 & 0x000000ff, y1 & 0x000000ff, 0, 0);
+                        ToolkitDev.writeMcu(227, 198, 7, 2, x1 >> 8 & 0x000000ff, x1 & 0x000000ff, y1 >> 8 & 0x000000ff, y1 & 0x000000ff, 0, 0);
                     }
                 }
                 break;
@@ -1173,7 +1173,7 @@ public class CanbusPanel13 extends BaseModule {
                     break;
                 }
                 if (buffer[offset + 3] >> 6 == 0 && buffer[offset + 3] >> 6 == 1) {
-                    ToolkitDev.send(227, 151, 2, 86, 1);
+                    ToolkitDev.writeMcu(227, 151, 2, 86, 1);
                 }
                 // Slot 114 is the whole of byte 2; slot 115 is the low nibble of byte 3.
                 CanbusFactory.updateValue(114, 0xFF & buffer[offset + 2]);
@@ -1502,7 +1502,7 @@ public class CanbusPanel13 extends BaseModule {
                         // the widget slots as {1, value}.
                         int value = ((buffer[offset + 3] & 0xFF) | ((buffer[offset + 4] << 8) & 0xFF00)) / 100;
                         CanbusFactory.updateValue(1031, value);
-                        ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     }
                     case 0x08:
@@ -1622,9 +1622,9 @@ public class CanbusPanel13 extends BaseModule {
      * and sendValues code 1040 hold their caller for 200 ms per press.
      */
     public final void pressKey(int key) {
-        ToolkitDev.send(227, 149, 2, key, 1);
+        ToolkitDev.writeMcu(227, 149, 2, key, 1);
         ThreadUtils.sleepQuietly(200L);
-        ToolkitDev.send(227, 149, 2, key, 0);
+        ToolkitDev.writeMcu(227, 149, 2, key, 0);
     }
 
     /**
@@ -1671,7 +1671,7 @@ public class CanbusPanel13 extends BaseModule {
             // 0x8F.
             boolean is24 = DateFormat.is24HourFormat(App.getInstance());
             // bit 7 of the hour byte marks the 12-hour format
-            ToolkitDev.send(227, -58, 7, 0x50, (byte) hour | ((is24 ? 0 : 1) << 7), (byte) minute, (byte) second,
+            ToolkitDev.writeMcu(227, -58, 7, 0x50, (byte) hour | ((is24 ? 0 : 1) << 7), (byte) minute, (byte) second,
                     (byte) year, (byte) month, (byte) day);
             switch (CanBusState.lockState) {
                 case 0:
@@ -1693,7 +1693,7 @@ public class CanbusPanel13 extends BaseModule {
                 case 43:
                 case 45:
                 case 47:
-                    ToolkitDev.send(227, -18, 2, 0x60, 0);
+                    ToolkitDev.writeMcu(227, -18, 2, 0x60, 0);
                     break;
                 case 1:
                 case 5:
@@ -1714,22 +1714,22 @@ public class CanbusPanel13 extends BaseModule {
                 case 44:
                 case 46:
                 case 48:
-                    ToolkitDev.send(227, -18, 2, 0x60, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 0x60, 1);
                     break;
                 case 20:
                 case 29:
-                    ToolkitDev.send(227, -18, 2, 0x61, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 0x61, 1);
                     break;
                 case 21:
                 case 31:
-                    ToolkitDev.send(227, -18, 2, 0x61, 3);
+                    ToolkitDev.writeMcu(227, -18, 2, 0x61, 3);
                     break;
                 case 28:
                 case 30:
-                    ToolkitDev.send(227, -18, 2, 0x61, 2);
+                    ToolkitDev.writeMcu(227, -18, 2, 0x61, 2);
                     break;
                 case 49:
-                    ToolkitDev.send(227, -18, 2, 0x62, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 0x62, 1);
                     break;
                 default:
                     break;

@@ -149,7 +149,7 @@ public class CanbusPanel14 extends BaseModule {
             // traffic. prevDirection starts at 255, which no sector produces, so the first reading
             // is always sent.
             if (direction != prevDirection) {
-                ToolkitDev.sendMcuData(227, 201, 2, direction, 0);
+                ToolkitDev.writeMcu(227, 201, 2, direction, 0);
                 prevDirection = direction;
             }
         }
@@ -194,20 +194,20 @@ public class CanbusPanel14 extends BaseModule {
             if (BtState.phoneState != CanbusPanel14.this.lastPhoneState) {
                 if (BtState.phoneState == 2) {
                     if (CanbusPanel14.this.lastPhoneState == 4 || CanbusPanel14.this.lastPhoneState == 5 || CanbusPanel14.this.lastPhoneState == 3) {
-                        ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 4, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 192, 8, 5, 64, 4, 0, 0, 0, 0, 0);
                     }
                 } else if (BtState.phoneState == 4 || BtState.phoneState == 5 || BtState.phoneState == 3) {
                     switch (BtState.phoneState) {
                         case 3:
-                            ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 3, 0, 0, 0, 0, 0);
+                            ToolkitDev.writeMcu(227, 192, 8, 5, 64, 3, 0, 0, 0, 0, 0);
                             break;
 
                         case 4:
-                            ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 1, 0, 0, 0, 0, 0);
+                            ToolkitDev.writeMcu(227, 192, 8, 5, 64, 1, 0, 0, 0, 0, 0);
                             break;
 
                         case 5:
-                            ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 2, 0, 0, 0, 0, 0);
+                            ToolkitDev.writeMcu(227, 192, 8, 5, 64, 2, 0, 0, 0, 0, 0);
                             break;
                     }
                 }
@@ -227,19 +227,19 @@ public class CanbusPanel14 extends BaseModule {
             // than 3, 4 or 5 is reported as 4.
             switch (BtState.phoneState) {
                 case 3:
-                    ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 3, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 192, 8, 5, 64, 3, 0, 0, 0, 0, 0);
                     break;
 
                 case 4:
-                    ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 1, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 192, 8, 5, 64, 1, 0, 0, 0, 0, 0);
                     break;
 
                 case 5:
-                    ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 2, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 192, 8, 5, 64, 2, 0, 0, 0, 0, 0);
                     break;
 
                 default:
-                    ToolkitDev.sendMcuData(227, 192, 8, 5, 64, 4, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 192, 8, 5, 64, 4, 0, 0, 0, 0, 0);
                     break;
             }
             if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
@@ -252,7 +252,7 @@ public class CanbusPanel14 extends BaseModule {
         public void run() {
             // The clamp keeps the index inside speedTable's 37 entries whatever EqState.volume
             // holds.
-            ToolkitDev.sendMcuData(227, 132, 2, 7, CanbusPanel14.getSpeedTable()[ToolkitMath.clamp(EqState.volume, 0, 36)]);
+            ToolkitDev.writeMcu(227, 132, 2, 7, CanbusPanel14.getSpeedTable()[ToolkitMath.clamp(EqState.volume, 0, 36)]);
         }
     };
     public byte countdown = 5;
@@ -277,39 +277,39 @@ public class CanbusPanel14 extends BaseModule {
                 // then 1 to 7 for 43 to 49. Any other type sends only the backlight.
                 switch (CanbusConfig.carType) {
                     case 41:
-                        ToolkitDev.sendMcuData(227, 202, 1, 0);
+                        ToolkitDev.writeMcu(227, 202, 1, 0);
                         return;
 
                     case 42:
-                        ToolkitDev.sendMcuData(227, 202, 1, 0);
+                        ToolkitDev.writeMcu(227, 202, 1, 0);
                         return;
 
                     case 43:
-                        ToolkitDev.sendMcuData(227, 202, 1, 1);
+                        ToolkitDev.writeMcu(227, 202, 1, 1);
                         return;
 
                     case 44:
-                        ToolkitDev.sendMcuData(227, 202, 1, 2);
+                        ToolkitDev.writeMcu(227, 202, 1, 2);
                         return;
 
                     case 45:
-                        ToolkitDev.sendMcuData(227, 202, 1, 3);
+                        ToolkitDev.writeMcu(227, 202, 1, 3);
                         return;
 
                     case 46:
-                        ToolkitDev.sendMcuData(227, 202, 1, 4);
+                        ToolkitDev.writeMcu(227, 202, 1, 4);
                         return;
 
                     case 47:
-                        ToolkitDev.sendMcuData(227, 202, 1, 5);
+                        ToolkitDev.writeMcu(227, 202, 1, 5);
                         return;
 
                     case 48:
-                        ToolkitDev.sendMcuData(227, 202, 1, 6);
+                        ToolkitDev.writeMcu(227, 202, 1, 6);
                         return;
 
                     case 49:
-                        ToolkitDev.sendMcuData(227, 202, 1, 7);
+                        ToolkitDev.writeMcu(227, 202, 1, 7);
                         return;
 
                     default:
@@ -523,7 +523,7 @@ public class CanbusPanel14 extends BaseModule {
         // status and clear-text registrations below apply to every car type.
         if (i == 40) {
             EventBus.nameChanged.addRunnable(this.radioNameTask, 1);
-            EqChannels.timerD.addRunnable(this.loadStatusTask, 1);
+            EqChannels.timerD.addNotify(this.loadStatusTask, 1);
             EventMain.sourceChanged.addRunnable(this.statusTask, 1);
             EventMain.sourceChanged.addRunnable(this.clearTextTask, 1);
             EventMain.playStateChanged.addRunnable(this.statusTask, 1);
@@ -547,7 +547,7 @@ public class CanbusPanel14 extends BaseModule {
         EventMain.albumChanged.addRunnable(this.albumTask, 1);
         BtNotifiers.numberChanged.addRunnable(this.phoneTask, 1);
         BtNotifiers.stateChanged.addRunnable(this.phoneTask, 1);
-        EventUtil.readLock.addRunnable(this.compassTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.compassTask, 1);
         // Must list the same ids that onSwitchCommand handles.
         this.settings.switchIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
     }
@@ -739,12 +739,12 @@ public class CanbusPanel14 extends BaseModule {
                     // 0x41 sends three frames with sub-values 1, 2 and 3. 0x1f sends one frame
                     // with 0. All other values are ignored.
                     if (ints[0] == 0x41) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 0x41, 1);
-                        ToolkitDev.sendMcuData(227, -112, 2, 0x41, 2);
-                        ToolkitDev.sendMcuData(227, -112, 2, 0x41, 3);
+                        ToolkitDev.writeMcu(227, -112, 2, 0x41, 1);
+                        ToolkitDev.writeMcu(227, -112, 2, 0x41, 2);
+                        ToolkitDev.writeMcu(227, -112, 2, 0x41, 3);
                         return;
                     } else if (ints[0] == 0x1f) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 0x1f, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 0x1f, 0);
                         return;
                     } else {
                         return;
@@ -766,31 +766,31 @@ public class CanbusPanel14 extends BaseModule {
                 return;
             case 23:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, -32, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 24:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 25:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, -126, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -126, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 40:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 43:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -868,7 +868,7 @@ public class CanbusPanel14 extends BaseModule {
                     // Only touch action 0 is forwarded. Each scaled coordinate goes high byte
                     // first, so x=512 on a 1024-wide screen gives 511 and is sent as 1, 255.
                     if (ints[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 133, 5, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0);
+                        ToolkitDev.writeMcu(227, 133, 5, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0);
                     }
                 }
                 return;
@@ -1595,7 +1595,7 @@ public class CanbusPanel14 extends BaseModule {
                 }
                 // This is sent only when bit 0 is set and bit 6 is clear.
                 if ((bytes[offset + 2] & 1) == 1 && ((bytes[offset + 2] >> 6) & 1) == 0) {
-                    ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                    ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                     return;
                 }
                 return;
@@ -1642,7 +1642,7 @@ public class CanbusPanel14 extends BaseModule {
             case 65: {
                 // Every frame 65 is logged before the length check, so short frames still appear
                 // in the log.
-                AppContext.getLogger().log(LogType.CANBUS, Print.toHexString(bytes, offset, length));
+                AppContext.getLogger().log(LogType.CANBUS, Print.hex(bytes, offset, length));
                 if (length < 3) {
                     return;
                 }
@@ -1874,7 +1874,7 @@ public class CanbusPanel14 extends BaseModule {
         // Removes what onInit and the carType 40 branch registered, along with tasks that may have
         // been added elsewhere. This runs for every car type.
         CanbusData.removeStatusListener(this.statusTask);
-        EqChannels.timerD.removeRunnable(this.volumeTask);
+        EqChannels.timerD.removeNotify(this.volumeTask);
         EventMain.titleChanged.removeRunnable(this.titleTask);
         EventMain.artistChanged.removeRunnable(this.artistTask);
         EventMain.albumChanged.removeRunnable(this.albumTask);
@@ -1884,10 +1884,10 @@ public class CanbusPanel14 extends BaseModule {
         BtNotifiers.numberChanged.removeRunnable(this.phoneTask);
         BtNotifiers.stateChanged.removeRunnable(this.phoneTask);
         BtNotifiers.nameChanged.removeRunnable(this.phoneStateTask);
-        EventUtil.readLock.removeRunnable(this.compassTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.compassTask);
         CanbusKeys.remove(this.countdownTask);
         EventBus.nameChanged.removeRunnable(this.radioNameTask);
-        EqChannels.timerD.removeRunnable(this.loadStatusTask);
+        EqChannels.timerD.removeNotify(this.loadStatusTask);
         BtNotifiers.connectionChanged.removeRunnable(this.phoneStateTask);
         EventMain.sourceChanged.removeRunnable(this.statusTask);
         EventMain.playStateChanged.removeRunnable(this.statusTask);
@@ -1918,7 +1918,7 @@ public class CanbusPanel14 extends BaseModule {
                 iArr[((i3 - 4) * 2) + 6] = codePointAt & 255;
             }
         }
-        ToolkitDev.sendMcuData(iArr);
+        ToolkitDev.writeMcu(iArr);
     }
 
     public final void sendStatusFrame() {
@@ -2015,7 +2015,7 @@ public class CanbusPanel14 extends BaseModule {
                 arr[9] = timeSecond;
                 break;
         }
-        ToolkitDev.sendMcuData(227, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8], arr[9]);
+        ToolkitDev.writeMcu(227, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8], arr[9]);
         // For carType 40 on the phone source, the paired name and number are resent after the
         // frame. An empty or null value clears the line.
         if (2 == DataMain.currentSource && 40 == CanbusConfig.carType) {
@@ -2115,7 +2115,7 @@ public class CanbusPanel14 extends BaseModule {
         this.toggle = (this.toggle + 1) % 2;
         // The key code is cast to byte, so codes above 127 wrap. Two identical keys in a row still
         // differ in the fourth byte, which alternates 34, 204, 34, and so on.
-        ToolkitDev.sendMcuData(227, 51, 4, (byte) i, this.toggle == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.writeMcu(227, 51, 4, (byte) i, this.toggle == 0 ? 34 : 204, 0, 0);
     }
 
     @Override
@@ -2125,13 +2125,13 @@ public class CanbusPanel14 extends BaseModule {
             // respectively.
             case 106:
                 for (int i = 0; i < 5; i++) {
-                    ModuleCallbackList.sendInts(request, updateCode, tripValues[i]);
+                    ModuleCallbackList.update(request, updateCode, tripValues[i]);
                 }
                 return;
 
             case 135:
                 for (int i2 = 0; i2 < 15; i2++) {
-                    ModuleCallbackList.sendInts(request, updateCode, segmentValues[i2]);
+                    ModuleCallbackList.update(request, updateCode, segmentValues[i2]);
                 }
                 return;
 
@@ -2170,12 +2170,12 @@ public class CanbusPanel14 extends BaseModule {
             frame[(i * 2) + 6] = (code >> 8) & 255;
             frame[(i * 2) + 5] = code & 255;
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendByteCommand(int i, int i2) {
         // Both arguments are cast to byte, so values above 127 are passed as negative bytes.
-        ToolkitDev.sendMcuData(227, -125, 2, (byte) i, (byte) i2);
+        ToolkitDev.writeMcu(227, -125, 2, (byte) i, (byte) i2);
     }
 
     @Override

@@ -40,11 +40,11 @@ public class CanbusPanel2 extends BaseModule {
             int i = canbusPanel2.countdown - 1;
             canbusPanel2.countdown = i;
             if (i > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // This second frame goes out only while accOn is 1, after the accOn state
                     // itself has been sent.
-                    ToolkitDev.sendMcuData(227, 255, 1, 127);
+                    ToolkitDev.writeMcu(227, 255, 1, 127);
                     return;
                 }
                 return;
@@ -61,26 +61,26 @@ public class CanbusPanel2 extends BaseModule {
         this.settings.type = 0;
         this.settings.visible = 1;
         this.settings.extra = 0;
-        EventMain.timer.post(this.initTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.initTask, 1);
     }
 
     @Override
     public void sendValues(int updateCode, int[] ints, float[] floats, String[] strings) {
         switch (updateCode) {
             case 0:
-                ToolkitDev.sendMcuData(227, -1, 1, 14);
-                ToolkitDev.sendMcuData(227, -1, 1, 15);
-                ToolkitDev.sendMcuData(227, -1, 1, 16);
+                ToolkitDev.writeMcu(227, -1, 1, 14);
+                ToolkitDev.writeMcu(227, -1, 1, 15);
+                ToolkitDev.writeMcu(227, -1, 1, 16);
                 return;
             case 1003:
                 // A value of 1 sends 0 and anything else sends 1. An empty or null array sends
                 // nothing.
                 if (ints != null && ints.length > 0) {
                     if (ints[0] == 1) {
-                        ToolkitDev.sendMcuData(227, -125, 2, 0, 1);
+                        ToolkitDev.writeMcu(227, -125, 2, 0, 1);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -125, 2, 1, 1);
+                        ToolkitDev.writeMcu(227, -125, 2, 1, 1);
                         return;
                     }
                 }
@@ -88,7 +88,7 @@ public class CanbusPanel2 extends BaseModule {
             case 1005:
                 // ints must hold at least one element or this throws. The value is sent offset by
                 // 2.
-                ToolkitDev.sendMcuData(227, -125, 2, 1, ints[0] + 2);
+                ToolkitDev.writeMcu(227, -125, 2, 1, ints[0] + 2);
                 return;
             default:
                 return;
@@ -298,7 +298,7 @@ public class CanbusPanel2 extends BaseModule {
     public void onRelease() {
         // Both tasks are removed so no tick keeps sending after release, even if initTask has not
         // run yet.
-        EventMain.timer.remove(this.initTask);
+        EventMain.NE_ACC_ON.removeNotify(this.initTask);
         ControlHub.CanbusKeys.removeTimerTask(this.tickTask);
     }
 

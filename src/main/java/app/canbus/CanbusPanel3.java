@@ -169,8 +169,8 @@ public class CanbusPanel3 extends BaseModule {
             if (remaining > 0) {
                 // This is sent on every counting tick. When ACC is on, command 131 with 0, 1
                 // follows.
-                CommandSender.sendCommand(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                CommandSender.sendCommand(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     CommandSender.sendCommand(227, 131, 2, 0, 1);
                     return;
                 }
@@ -506,7 +506,7 @@ public class CanbusPanel3 extends BaseModule {
                 int zoneD = data[5 + offset] & 255;
                 if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
                     HandlerMain.setActive(0);
-                } else if ((CanCommands.CanbusState.panelA != zoneA || CanCommands.CanbusState.panelB != zoneB || CanCommands.CanbusState.panelC != zoneC || CanCommands.CanbusState.panelD != zoneD) && DataMain.busy == 0) {
+                } else if ((CanCommands.CanbusState.panelA != zoneA || CanCommands.CanbusState.panelB != zoneB || CanCommands.CanbusState.panelC != zoneC || CanCommands.CanbusState.panelD != zoneD) && DataMain.sHostBackcar == 0) {
                     HandlerMain.setActive(1);
                     CanCommands.CanbusState.holdCount = 4;
                     CanCommands.BusSender.postTask(CanCommands.CanbusState.holdTask);

@@ -96,18 +96,18 @@ public class CanbusPanel4 extends BaseModule {
                             CanbusPanel4.this.sendMenuItem(19);
                             break;
                         case 1:
-                            ToolkitDev.send(227, 2, 36, 1, 32);
+                            ToolkitDev.writeMcu(227, 2, 36, 1, 32);
                             break;
                         case 3:
                             CanbusPanel4.this.sendMenuItem(8);
                             break;
                         case 5:
                             CanbusPanel4.this.sendMenuItem(9);
-                            ToolkitDev.send(227, 2, 36, 12, 2);
+                            ToolkitDev.writeMcu(227, 2, 36, 12, 2);
                             break;
                         case 6:
                             CanbusPanel4.this.sendMenuItem(10);
-                            ToolkitDev.send(227, 2, 36, 2, 32);
+                            ToolkitDev.writeMcu(227, 2, 36, 2, 32);
                             break;
                         case 7:
                             CanbusPanel4.this.sendMenuItem(16);
@@ -119,44 +119,44 @@ public class CanbusPanel4 extends BaseModule {
                             CanbusPanel4.this.sendMenuItem(12);
                             break;
                         case 10:
-                            ToolkitDev.send(227, 3, 106, 5, 1, 135);
+                            ToolkitDev.writeMcu(227, 3, 106, 5, 1, 135);
                             break;
                         case 11:
-                            ToolkitDev.send(227, 2, 36, 12, 1);
+                            ToolkitDev.writeMcu(227, 2, 36, 12, 1);
                             break;
                         case 12:
-                            ToolkitDev.send(227, 2, 36, 2, 38);
+                            ToolkitDev.writeMcu(227, 2, 36, 2, 38);
                             break;
                         case 13:
-                            ToolkitDev.send(227, 2, 36, 8, 15);
+                            ToolkitDev.writeMcu(227, 2, 36, 8, 15);
                             break;
                         case 15:
                         case 32:
                             CanbusPanel4.this.sendMenuItem(20);
                             break;
                         case 16:
-                            ToolkitDev.send(227, 2, 36, 3, 40);
+                            ToolkitDev.writeMcu(227, 2, 36, 3, 40);
                             break;
                         case 17:
-                            ToolkitDev.send(227, 2, 36, 1, 39);
+                            ToolkitDev.writeMcu(227, 2, 36, 1, 39);
                             break;
                         case 19:
-                            ToolkitDev.send(227, 2, 36, 5, 12);
+                            ToolkitDev.writeMcu(227, 2, 36, 5, 12);
                             break;
                         case 20:
-                            ToolkitDev.send(227, 2, 36, 6, 12);
+                            ToolkitDev.writeMcu(227, 2, 36, 6, 12);
                             break;
                         case 21:
-                            ToolkitDev.send(227, 2, 36, 7, 38);
+                            ToolkitDev.writeMcu(227, 2, 36, 7, 38);
                             break;
                         case 23:
-                            ToolkitDev.send(227, 2, 36, 8, 38);
+                            ToolkitDev.writeMcu(227, 2, 36, 8, 38);
                             break;
                         case 25:
-                            ToolkitDev.send(227, 2, 36, 21, 53);
+                            ToolkitDev.writeMcu(227, 2, 36, 21, 53);
                             break;
                         case 27:
-                            ToolkitDev.send(227, 2, 36, 3, 40);
+                            ToolkitDev.writeMcu(227, 2, 36, 3, 40);
                             break;
                         case 28:
                             CanbusPanel4.this.sendMenuItem(22);
@@ -166,10 +166,10 @@ public class CanbusPanel4 extends BaseModule {
                             CanbusPanel4.this.sendMenuItem(23);
                             break;
                         case 31:
-                            ToolkitDev.send(227, 2, 36, 8, 12);
+                            ToolkitDev.writeMcu(227, 2, 36, 8, 12);
                             break;
                         case 37:
-                            ToolkitDev.send(227, 2, 36, 9, 38);
+                            ToolkitDev.writeMcu(227, 2, 36, 9, 38);
                             break;
                     }
                 }
@@ -218,7 +218,7 @@ public class CanbusPanel4 extends BaseModule {
             int hour = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // Time.month is zero-based, hence the +1. The year is sent minus 2000. The variable
             // named hour actually holds a flag, 1 for 24-hour format and 0 otherwise.
-            ToolkitDev.send(227, 10, -53, 0, t.hour, t.minute, 0, 0, hour, t.year - 2000, t.month + 1, t.monthDay, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, t.hour, t.minute, 0, 0, hour, t.year - 2000, t.month + 1, t.monthDay, 0);
         }
     };
     public Runnable gpsTimeTask = new Runnable() {
@@ -229,7 +229,7 @@ public class CanbusPanel4 extends BaseModule {
             // Splits each hour value into whole part, minutes, hundredths of a minute and a finer
             // remainder, each truncated by the int cast. For 12.75 the fields are 12, 45, 0, 0.
             // The zero after the fourth field of A separates it from the fields of B.
-            ToolkitDev.send(227, 13, -111, 0, (int) SourceState.clockTimeA, (int) ((timeA * 60.0d) % 60.0d), (int) ((timeA * 6000.0d) % 100.0d), (int) ((timeA * 600000.0d) % 100.0d), 0, (int) SourceState.clockTimeB, (int) ((timeB * 60.0d) % 60.0d), (int) ((6000.0d * timeB) % 100.0d), (int) ((timeB * 600000.0d) % 100.0d), 0, 0);
+            ToolkitDev.writeMcu(227, 13, -111, 0, (int) SourceState.clockTimeA, (int) ((timeA * 60.0d) % 60.0d), (int) ((timeA * 6000.0d) % 100.0d), (int) ((timeA * 600000.0d) % 100.0d), 0, (int) SourceState.clockTimeB, (int) ((timeB * 60.0d) % 60.0d), (int) ((6000.0d * timeB) % 100.0d), (int) ((timeB * 600000.0d) % 100.0d), 0, 0);
         }
     };
 
@@ -529,7 +529,7 @@ public class CanbusPanel4 extends BaseModule {
         if (i < 0 || i >= 174) {
             return;
         }
-        ModuleCallbackList.sendInts(buf, i, CanBusState.slotValues[i]);
+        ModuleCallbackList.update(buf, i, CanBusState.slotValues[i]);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class CanbusPanel4 extends BaseModule {
                 // to 0. lastFlag is updated only for this code.
                 if (data[keyPos] == 57) {
                     if (this.lastFlag == 1 && data[offset + 5] == 0) {
-                        if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.startRightCamera();
                         } else {
                             CanbusFactory.stopRightCamera();
@@ -1410,7 +1410,7 @@ public class CanbusPanel4 extends BaseModule {
             // 145 is sent as -111.
             buf[i2 + 1] = (byte) payload[i2];
         }
-        ToolkitDev.send(buf);
+        ToolkitDev.writeMcu(buf);
     }
 
     /**
@@ -1546,20 +1546,20 @@ public class CanbusPanel4 extends BaseModule {
             case 1003: {
                 int pm = CanBusState.lockState;
                 if (pm == 6) {
-                    ToolkitDev.send(227, 3, -3, 2, 3, 1);
+                    ToolkitDev.writeMcu(227, 3, -3, 2, 3, 1);
                     return;
                 } else if (pm == 30) {
                     if (SourceState.overrideFlag == 1) {
-                        ToolkitDev.send(227, 2, -3, 4, 3);
+                        ToolkitDev.writeMcu(227, 2, -3, 4, 3);
                     } else {
-                        ToolkitDev.send(227, 2, -3, 4, 1);
+                        ToolkitDev.writeMcu(227, 2, -3, 4, 1);
                     }
                     return;
                 } else if (data[0] == 1) {
-                    ToolkitDev.send(227, 2, -3, 1, 3);
+                    ToolkitDev.writeMcu(227, 2, -3, 1, 3);
                     return;
                 } else {
-                    ToolkitDev.send(227, 2, -3, 1, 1);
+                    ToolkitDev.writeMcu(227, 2, -3, 1, 1);
                     return;
                 }
             }
@@ -1568,13 +1568,13 @@ public class CanbusPanel4 extends BaseModule {
             case 1005: {
                 int pm = CanBusState.lockState;
                 if (pm == 6) {
-                    ToolkitDev.send(227, 3, -3, 2, 3, data[0]);
+                    ToolkitDev.writeMcu(227, 3, -3, 2, 3, data[0]);
                     return;
                 } else if (pm == 15 || pm == 28) {
-                    ToolkitDev.send(227, 2, -3, 4, data[0]);
+                    ToolkitDev.writeMcu(227, 2, -3, 4, data[0]);
                     return;
                 } else {
-                    ToolkitDev.send(227, 2, -3, 1, 2);
+                    ToolkitDev.writeMcu(227, 2, -3, 1, 2);
                     return;
                 }
             }
@@ -1584,7 +1584,7 @@ public class CanbusPanel4 extends BaseModule {
                 if (hasLength(data, 2)) {
                     int xStart = (data[1] * 1024) / ObjApp.getWidth();
                     int yStart = (data[2] * 600) / ObjApp.getHeight();
-                    ToolkitDev.send(227, 6, 44, 1, (xStart >> 8) & 255, xStart & 255, (yStart >> 8) & 255, yStart & 255, 0);
+                    ToolkitDev.writeMcu(227, 6, 44, 1, (xStart >> 8) & 255, xStart & 255, (yStart >> 8) & 255, yStart & 255, 0);
                     return;
                 }
                 return;
@@ -1592,13 +1592,13 @@ public class CanbusPanel4 extends BaseModule {
                 switch (type) {
                     case 0:
                         if (CanbusFactory.hasMinLength(data, 2)) {
-                            ToolkitDev.send(227, 2, 61, data[0], data[1]);
+                            ToolkitDev.writeMcu(227, 2, 61, data[0], data[1]);
                             return;
                         }
                         return;
                     case 1:
                         if (CanbusFactory.hasMinLength(data, 2)) {
-                            ToolkitDev.send(227, 2, 62, data[0], data[1]);
+                            ToolkitDev.writeMcu(227, 2, 62, data[0], data[1]);
                             return;
                         }
                         return;
@@ -1609,23 +1609,23 @@ public class CanbusPanel4 extends BaseModule {
                         // This exact pair is sent as a different command instead of being
                         // forwarded.
                         if (data[0] == 170 && data[1] == 254) {
-                            ToolkitDev.send(227, 2, -3, 4, 8);
+                            ToolkitDev.writeMcu(227, 2, -3, 4, 8);
                             return;
                         } else {
-                            ToolkitDev.send(227, 2, -116, data[0], data[1]);
+                            ToolkitDev.writeMcu(227, 2, -116, data[0], data[1]);
                             return;
                         }
                     case 3:
                         if (data == null || data.length < 2) {
                             return;
                         }
-                        ToolkitDev.send(227, 4, 111, data[0], data[1], 0, 0);
+                        ToolkitDev.writeMcu(227, 4, 111, data[0], data[1], 0, 0);
                         return;
                     case 4:
                         if (data == null || data.length < 2) {
                             return;
                         }
-                        ToolkitDev.send(227, 2, -102, data[0], data[1]);
+                        ToolkitDev.writeMcu(227, 2, -102, data[0], data[1]);
                         return;
                     default:
                         return;
@@ -1660,7 +1660,7 @@ public class CanbusPanel4 extends BaseModule {
                 sendBuf[(i * 2) + 3] = (cp >> 8) & 255;
                 sendBuf[(i * 2) + 4] = cp & 255;
             }
-            ToolkitDev.send(sendBuf);
+            ToolkitDev.writeMcu(sendBuf);
             return;
         }
         String safeText2 = text == null ? "" : text;
@@ -1675,13 +1675,13 @@ public class CanbusPanel4 extends BaseModule {
             // buffer.
             sendBuf2[i2 + 3] = textBytes[i2];
         }
-        ToolkitDev.send(sendBuf2);
+        ToolkitDev.writeMcu(sendBuf2);
     }
 
     /**
      * tickTask sends these fixed menu frames, with the id in the fourth field.
      */
     public final void sendMenuItem(int menuId) {
-        ToolkitDev.send(227, 2, 36, menuId, 53);
+        ToolkitDev.writeMcu(227, 2, 36, menuId, 53);
     }
 }

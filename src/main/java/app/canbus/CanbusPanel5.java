@@ -85,7 +85,7 @@ public class CanbusPanel5 extends BaseModule {
                 CanbusPanel5.this.lastSetting = mMode;
                 // Mode goes in the low nibble and the active flag in bit 4. Example: phone state 3
                 // gives 2 | 1 << 4 = 18.
-                ToolkitDev.sendMcuData(227, 197, 2, 0, mMode | mActive << 4);
+                ToolkitDev.writeMcu(227, 197, 2, 0, mMode | mActive << 4);
                 sent = true;
             } else {
                 sent = false;
@@ -125,7 +125,7 @@ public class CanbusPanel5 extends BaseModule {
             int second = t.second;
             // The year is sent as two BCD bytes, the hundreds and the remainder, followed by
             // month, day, hour, minute and second.
-            ToolkitDev.sendMcuData(227, 167, 7, CommandPackets.toBcd(year / 100), CommandPackets.toBcd(year % 100), CommandPackets.toBcd(month), CommandPackets.toBcd(day), CommandPackets.toBcd(hour), CommandPackets.toBcd(minute), CommandPackets.toBcd(second));
+            ToolkitDev.writeMcu(227, 167, 7, CommandPackets.toBcd(year / 100), CommandPackets.toBcd(year % 100), CommandPackets.toBcd(month), CommandPackets.toBcd(day), CommandPackets.toBcd(hour), CommandPackets.toBcd(minute), CommandPackets.toBcd(second));
         }
     };
     public Runnable angleRunnable = new Runnable() {
@@ -156,7 +156,7 @@ public class CanbusPanel5 extends BaseModule {
             }
             // Only a sector change is sent; lastMax holds the last sector sent.
             if (CanbusPanel5.this.windLevel != CanbusPanel5.this.lastMax) {
-                ToolkitDev.sendMcuData(227, 148, 2, CanbusPanel5.this.windLevel, 0);
+                ToolkitDev.writeMcu(227, 148, 2, CanbusPanel5.this.windLevel, 0);
                 CanbusPanel5.this.lastMax = CanbusPanel5.this.windLevel;
             }
         }
@@ -176,8 +176,8 @@ public class CanbusPanel5 extends BaseModule {
             CanbusPanel5 canbusPanel5 = CanbusPanel5.this;
             canbusPanel5.repeatCount = (byte) (canbusPanel5.repeatCount - 1);
             if (CanbusPanel5.this.repeatCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // The final byte is 0, 1 or 2 depending on the lockState group; lockState
                     // values not listed send only the accOn packet.
                     switch (CanBusState.lockState) {
@@ -199,7 +199,7 @@ public class CanbusPanel5 extends BaseModule {
                         case 17:
                         case 48:
                         case 51:
-                            ToolkitDev.sendMcuData(227, 128, 2, 244, 0);
+                            ToolkitDev.writeMcu(227, 128, 2, 244, 0);
                             break;
                         case 12:
                         case 18:
@@ -219,7 +219,7 @@ public class CanbusPanel5 extends BaseModule {
                         case 46:
                         case 49:
                         case 52:
-                            ToolkitDev.sendMcuData(227, 128, 2, 244, 1);
+                            ToolkitDev.writeMcu(227, 128, 2, 244, 1);
                             break;
                         case 13:
                         case 19:
@@ -239,7 +239,7 @@ public class CanbusPanel5 extends BaseModule {
                         case 47:
                         case 50:
                         case 53:
-                            ToolkitDev.sendMcuData(227, 128, 2, 244, 2);
+                            ToolkitDev.writeMcu(227, 128, 2, 244, 2);
                             break;
                     }
                 }
@@ -268,7 +268,7 @@ public class CanbusPanel5 extends BaseModule {
         this.settings.state = 0;
         EventBus.accNotifier.addNotify(this.stopRunnable, 1);
         CanbusFactory.addTimeTask(this.clockRunnable);
-        EventUtil.readLock.addNotify(this.angleRunnable, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.angleRunnable, 1);
         // lockState 2, 22 and 23 mark the module state and attach only the media notifiers. The
         // second list also attaches the phone notifiers. Any other value keeps just the acc, clock
         // and heading hooks.
@@ -337,7 +337,7 @@ public class CanbusPanel5 extends BaseModule {
         EventBus.accNotifier.removeNotify(this.stopRunnable);
         CanbusKeys.removeCallbacks(this.tickRunnable);
         CanbusFactory.removeTimeTask(this.clockRunnable);
-        EventUtil.readLock.removeNotify(this.angleRunnable);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.angleRunnable);
         RadioNotifiers.frequencyNotifier.removeNotify(this.sendRunnable);
         RadioNotifiers.bandNotifier.removeNotify(this.sendRunnable);
         EventBus.trackNotifier.removeNotify(this.sendRunnable);
@@ -352,7 +352,7 @@ public class CanbusPanel5 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int updateCode, int mask) {
         // Update codes outside 0..148 are ignored.
         if (updateCode >= 0 && updateCode < 149) {
-            ModuleCallbackList.sendInts(request, updateCode, CanBusState.slotValues[updateCode]);
+            ModuleCallbackList.update(request, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 
@@ -361,13 +361,13 @@ public class CanbusPanel5 extends BaseModule {
         // Only codes 0..2 are forwarded, and each needs at least two ints in iArray.
         switch (updateCode) {
             case 0:
-                ToolkitDev.sendMcuData(227, 128, 2, iArray[0], iArray[1]);
+                ToolkitDev.writeMcu(227, 128, 2, iArray[0], iArray[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, iArray[0], iArray[1]);
+                ToolkitDev.writeMcu(227, 144, 2, iArray[0], iArray[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 138, 2, iArray[0], iArray[1]);
+                ToolkitDev.writeMcu(227, 138, 2, iArray[0], iArray[1]);
                 return;
             default:
                 return;
@@ -689,7 +689,7 @@ public class CanbusPanel5 extends BaseModule {
         int[] info = new int[8];
         info[0] = 192;
         info[1] = 6;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int main2 = RadioState.presetIndex;
                 int curMid = RadioState.band;
@@ -784,7 +784,7 @@ public class CanbusPanel5 extends BaseModule {
                 break;
         }
         // With accOn at 0 the source byte is forced to 0, whatever the current app.
-        if (DataMain.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             info[2] = 0;
         }
         // The packet is 227 followed by the eight info bytes, nine in total.
@@ -793,6 +793,6 @@ public class CanbusPanel5 extends BaseModule {
         for (int i = 0; i < info.length; i++) {
             appStatus[i + 1] = info[i];
         }
-        ToolkitDev.sendMcuData(appStatus);
+        ToolkitDev.writeMcu(appStatus);
     }
 }

@@ -84,52 +84,52 @@ public class CanbusPanel6 extends BaseModule {
                 tickCount--;
                 if (tickCount > 0) {
                     // Frames are sent only with ACC on. Lock states without a case send nothing.
-                    if (DataMain.accOn == 1) {
+                    if (DataMain.sAccOn == 1) {
                         switch (CanBusState.lockState) {
                             case 0:
-                                ToolkitDev.sendMcuData(227, 2, 36, 3, 38);
+                                ToolkitDev.writeMcu(227, 2, 36, 3, 38);
                                 break;
                             case 1:
-                                ToolkitDev.sendMcuData(227, 2, 36, 4, 38);
+                                ToolkitDev.writeMcu(227, 2, 36, 4, 38);
                                 break;
                             case 2:
                             case 3:
-                                ToolkitDev.sendMcuData(227, 2, 36, 9, 15);
+                                ToolkitDev.writeMcu(227, 2, 36, 9, 15);
                                 break;
                             case 4:
                             case 5:
                             case 18:
                             case 19:
-                                ToolkitDev.sendMcuData(227, 2, 36, 4, 12);
+                                ToolkitDev.writeMcu(227, 2, 36, 4, 12);
                                 break;
                             case 6:
-                                ToolkitDev.sendMcuData(227, 2, 36, 4, 19);
+                                ToolkitDev.writeMcu(227, 2, 36, 4, 19);
                                 break;
                             case 7:
-                                ToolkitDev.sendMcuData(227, 2, 36, 4, 30);
+                                ToolkitDev.writeMcu(227, 2, 36, 4, 30);
                                 break;
                             case 9:
-                                ToolkitDev.sendMcuData(227, 2, 36, 6, 19);
+                                ToolkitDev.writeMcu(227, 2, 36, 6, 19);
                                 break;
                             case 10:
-                                ToolkitDev.sendMcuData(227, 2, 36, 5, 19);
+                                ToolkitDev.writeMcu(227, 2, 36, 5, 19);
                                 break;
                             case 11:
-                                ToolkitDev.sendMcuData(227, 2, 36, 10, 15);
+                                ToolkitDev.writeMcu(227, 2, 36, 10, 15);
                                 break;
                             case 13:
-                                ToolkitDev.sendMcuData(227, 2, 36, 2, 33);
+                                ToolkitDev.writeMcu(227, 2, 36, 2, 33);
                                 break;
                             case 16:
-                                ToolkitDev.sendMcuData(227, 2, 36, 10, 38);
+                                ToolkitDev.writeMcu(227, 2, 36, 10, 38);
                                 break;
                             case 20:
-                                ToolkitDev.sendMcuData(227, 2, 36, 11, 38);
+                                ToolkitDev.writeMcu(227, 2, 36, 11, 38);
                                 break;
                         }
                         // Lock states 18 and 19 send this second frame after their status frame.
                         if (CanBusState.lockState == 18 || CanBusState.lockState == 19) {
-                            ToolkitDev.sendMcuData(227, 2, 108, 0, 0);
+                            ToolkitDev.writeMcu(227, 2, 108, 0, 0);
                         }
 
                     }
@@ -182,7 +182,7 @@ public class CanbusPanel6 extends BaseModule {
             public void run() {
                 // In app 9 the -108 text is also cleared.
                 sendText(CanbusPanel6.this, (byte) -110, DataMain.artistName);
-                if (DataMain.currentAppId == 9) {
+                if (DataMain.sAppId == 9) {
                     sendText(CanbusPanel6.this, (byte) -108, "");
                 }
             }
@@ -192,7 +192,7 @@ public class CanbusPanel6 extends BaseModule {
             public void run() {
                 // This empties the shared DataMain.trackName, so every other reader sees it empty
                 // as well.
-                if (DataMain.currentAppId == 9) {
+                if (DataMain.sAppId == 9) {
                     DataMain.trackName = "";
                 }
                 sendText(CanbusPanel6.this, (byte) -108, DataMain.trackName);
@@ -214,8 +214,8 @@ public class CanbusPanel6 extends BaseModule {
         text[0] = 13;
         text[1] = 145;
         text[2] = computeDisplayFlags();
-        if (DataMain.mcuOn == 1) {
-            switch (DataMain.currentAppId) {
+        if (DataMain.sMcuOn == 1) {
+            switch (DataMain.sAppId) {
                 case 1: {
                     text[3] = 48;
                     // The preset digit is '1' to '6': the low byte of presetIndex modulo 6, plus
@@ -306,7 +306,7 @@ public class CanbusPanel6 extends BaseModule {
             packet[index + 1] = (byte) text[index];
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -316,7 +316,7 @@ public class CanbusPanel6 extends BaseModule {
     public static int computeDisplayFlags() {
         int result = 0;
         int flags = 3;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             case 2:
             case 5:
@@ -366,7 +366,7 @@ public class CanbusPanel6 extends BaseModule {
 
         if (DataMain.mutedFlag == 1) {
             result = 16;
-        } else if (DataMain.mcuOn != 0) {
+        } else if (DataMain.sMcuOn != 0) {
             result = flags;
         }
 
@@ -420,40 +420,40 @@ public class CanbusPanel6 extends BaseModule {
                 // values are the ones pageSwitchTask handles: 252 gives page 6, 251 page 1 and 243
                 // page 5.
                 DataBspKey.loudnessListener = new IEventHandler() {
-                    public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
                                 DataMain.pendingKey = 252;
-                                EventBsp.secondaryChannel.apply();
+                                EventBsp.NE_AIR_HJ_EVENT.onNotify();
                             default:
                                 return true;
                         }
                     }
                 };
                 DataBspKey.subListener = new IEventHandler() {
-                    public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
                                 DataMain.pendingKey = 251;
-                                EventBsp.secondaryChannel.apply();
+                                EventBsp.NE_AIR_HJ_EVENT.onNotify();
                             default:
                                 return true;
                         }
                     }
                 };
                 DataBspKey.balanceListener = new IEventHandler() {
-                    public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
                                 DataMain.pendingKey = 243;
-                                EventBsp.secondaryChannel.apply();
+                                EventBsp.NE_AIR_HJ_EVENT.onNotify();
                             default:
                                 return true;
                         }
                     }
                 };
                 DataBspKey.fadeListener = new IEventHandler() {
-                    public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
                                 JumpPage.launchZApp();
@@ -462,7 +462,7 @@ public class CanbusPanel6 extends BaseModule {
                         }
                     }
                 };
-                EventBsp.secondaryChannel.register(this.pageSwitchTask, 0);
+                EventBsp.NE_AIR_HJ_EVENT.addNotify(this.pageSwitchTask, 0);
                 break;
             case 12:
             case 14:
@@ -485,22 +485,22 @@ public class CanbusPanel6 extends BaseModule {
             case 0:
                 // Commands 0 to 3 forward the first two values and ignore arrays shorter than 2.
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 107, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 107, values[0], values[1]);
                 }
                 break;
             case 1:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 108, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 108, values[0], values[1]);
                 }
                 break;
             case 2:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 109, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 109, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 4, 126, 33, 0, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 4, 126, 33, 0, values[0], values[1]);
                 }
                 break;
             default:
@@ -509,10 +509,10 @@ public class CanbusPanel6 extends BaseModule {
                         switch (CanBusState.lockState) {
                             case 14:
                                 // Lock state 14 maps 0 to 1, 1 to 2 and anything else to 0.
-                                ToolkitDev.sendMcuData(227, 2, 253, 4, values[0] == 0 ? 1 : (values[0] == 1 ? 2 : 0));
+                                ToolkitDev.writeMcu(227, 2, 253, 4, values[0] == 0 ? 1 : (values[0] == 1 ? 2 : 0));
                                 break;
                             case 16:
-                                ToolkitDev.sendMcuData(227, 2, 253, 1, 0);
+                                ToolkitDev.writeMcu(227, 2, 253, 1, 0);
                                 break;
                         }
                         break;
@@ -523,10 +523,10 @@ public class CanbusPanel6 extends BaseModule {
                                     // Value 4 sends a separate three-byte frame and clears
                                     // audioActive. Other values are sent plus 1, so 0 becomes 1.
                                     if (values[0] == 4) {
-                                        ToolkitDev.sendMcuData(1, 0, 121);
+                                        ToolkitDev.writeMcu(1, 0, 121);
                                         audioActive = false;
                                     } else {
-                                        ToolkitDev.sendMcuData(227, 2, 253, 2, values[0] + 1);
+                                        ToolkitDev.writeMcu(227, 2, 253, 2, values[0] + 1);
                                     }
                                     break;
                                 case 5:
@@ -534,15 +534,15 @@ public class CanbusPanel6 extends BaseModule {
                                     // Value 4 sends the separate frame and 5 is sent unchanged. 0
                                     // to 3 go out as 1 to 4.
                                     if (values[0] == 4) {
-                                        ToolkitDev.sendMcuData(1, 0, 121);
+                                        ToolkitDev.writeMcu(1, 0, 121);
                                     } else if (values[0] == 5) {
-                                        ToolkitDev.sendMcuData(227, 2, 242, 2, values[0]);
+                                        ToolkitDev.writeMcu(227, 2, 242, 2, values[0]);
                                     } else {
-                                        ToolkitDev.sendMcuData(227, 2, 242, 2, values[0] + 1);
+                                        ToolkitDev.writeMcu(227, 2, 242, 2, values[0] + 1);
                                     }
                                     break;
                                 case 14:
-                                    ToolkitDev.sendMcuData(227, 2, 253, 4, values[0]);
+                                    ToolkitDev.writeMcu(227, 2, 253, 4, values[0]);
                                     break;
                             }
                         }
@@ -768,13 +768,13 @@ public class CanbusPanel6 extends BaseModule {
                                     // 66 instead of 41–44 whenever the current app id is not 1.
                                     if (this.codeTable[index][0] == 232 && CanBusState.lockState == 3) {
                                         CanbusKeys.sendKey(2, 0);
-                                    } else if (this.codeTable[index][0] == 203 && DataMain.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 203 && DataMain.sAppId != 1) {
                                         CanbusKeys.sendKey(1, 0);
-                                    } else if (this.codeTable[index][0] == 204 && DataMain.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 204 && DataMain.sAppId != 1) {
                                         CanbusKeys.sendKey(26, 0);
-                                    } else if (this.codeTable[index][0] == 205 && DataMain.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 205 && DataMain.sAppId != 1) {
                                         CanbusKeys.sendKey(18, 0);
-                                    } else if (this.codeTable[index][0] == 206 && DataMain.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 206 && DataMain.sAppId != 1) {
                                         CanbusKeys.sendKey(66, 0);
                                     } else {
                                         CanbusKeys.sendKey(this.codeTable[index][1], 0);
@@ -1232,7 +1232,7 @@ public class CanbusPanel6 extends BaseModule {
         EventMain.textBus.unregister(this.sendTitleTask);
         EventMain.titleBus.unregister(this.sendArtistTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventBsp.secondaryChannel.unregister(this.pageSwitchTask);
+        EventBsp.NE_AIR_HJ_EVENT.removeNotify(this.pageSwitchTask);
         DataBspKey.loudnessListener = savedLoudnessListener;
         DataBspKey.subListener = savedSubListener;
         DataBspKey.balanceListener = savedBalanceListener;
@@ -1259,7 +1259,7 @@ public class CanbusPanel6 extends BaseModule {
                 byte year = (byte)(this.time.year - 2000);
                 byte month = (byte)(this.time.month + 1);
                 byte day = (byte)this.time.monthDay;
-                ToolkitDev.sendMcuData(227, 10, -53, 0, (byte)this.time.hour, (byte)this.time.minute, 0, 0, is24HourFormat, year, month, day, 0);
+                ToolkitDev.writeMcu(227, 10, -53, 0, (byte)this.time.hour, (byte)this.time.minute, 0, 0, is24HourFormat, year, month, day, 0);
             }
 
         }
@@ -1318,7 +1318,7 @@ public class CanbusPanel6 extends BaseModule {
             packet[3 + (i << 1) + 1] = codePoint & 255;
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
 
@@ -1326,17 +1326,17 @@ public class CanbusPanel6 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
         // Only slots 0–149 are answered, and any other index sends nothing.
         if (index >= 0 && index < 150) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
     // Presses the page key and releases it 100 ms later
     public final void sendPage(final int page) {
         // -29 is the signed byte form of 227.
-        ToolkitDev.sendMcuData(-29, 2, 61, page, 1);
+        ToolkitDev.writeMcu(-29, 2, 61, page, 1);
         HandlerRemove.getInstance().postDelayed(new Runnable() {
             public void run() {
-                ToolkitDev.sendMcuData(-29, 2, 61, page, 0);
+                ToolkitDev.writeMcu(-29, 2, 61, page, 0);
             }
         }, 100L);
     }

@@ -131,10 +131,10 @@ public class CanbusPanel7 extends BaseModule {
                 // to 5. Starting from 5, that gives four sends before it stops.
                 canbusPanel7.cycleCounter = (byte) (canbusPanel7.cycleCounter - 1);
                 if (CanbusPanel7.this.cycleCounter > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                    if (DataMain.accOn == 1) {
-                        CanbusPanel7.this.setModeB(CanbusPanel7.this.store.loadInt(6, 0));
-                        CanbusPanel7.this.setModeA(CanbusPanel7.this.store.loadInt(5, 0));
+                    ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                    if (DataMain.sAccOn == 1) {
+                        CanbusPanel7.this.setModeB(CanbusPanel7.this.store.get(6, 0));
+                        CanbusPanel7.this.setModeA(CanbusPanel7.this.store.get(5, 0));
                         CanbusPanel7.this.sendRaw2(51, 1);
                         CanbusPanel7.this.sendRaw2(51, 2);
                         return;
@@ -170,14 +170,14 @@ public class CanbusPanel7 extends BaseModule {
         this.acRefresh = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                int appId = DataMain.currentAppId;
+                int appId = DataMain.sAppId;
                 int i = (appId == 8 || appId == 9 || appId == 10) ? 1 : 0;
                 int phoneState = BtState.phoneState;
                 // Phone states 3, 4 and 5 encode as 2, 1 and 4, and all others as 0. Bit 6 is set
                 // while the current app id is 8, 9 or 10. For example, app 9 during phone state 3
                 // gives 64 | 2 = 66.
                 int i2 = phoneState != 3 ? phoneState != 4 ? phoneState != 5 ? 0 : 4 : 1 : 2;
-                ToolkitDev.sendMcuData(-29, -59, 2, 0, (byte) ((i << 6) | i2));
+                ToolkitDev.writeMcu(-29, -59, 2, 0, (byte) ((i << 6) | i2));
             }
         };
         this.fourCameraCheck = new Runnable() {
@@ -185,8 +185,8 @@ public class CanbusPanel7 extends BaseModule {
             public void run() {
                 // Sends while any of four conditions holds: DataMain.state is 1, the flag from
                 // frame 36 is set, the four-camera app is on top, or its show property is set.
-                if (DataMain.state == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                if (DataMain.state == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                    ToolkitDev.writeMcu(227, 144, 2, 41, 0);
                 }
             }
         };
@@ -206,7 +206,7 @@ public class CanbusPanel7 extends BaseModule {
                     // Bit 7 of the hour byte carries the format flag, 1 meaning 12-hour. The hour
                     // itself is always 0 to 23. For example, 14:05 in 12-hour format sends 0x80 |
                     // 14 = 142, then 5.
-                    ToolkitDev.sendMcuData(227, 137, 2, (cformat << 7) | t.hour, t.minute);
+                    ToolkitDev.writeMcu(227, 137, 2, (cformat << 7) | t.hour, t.minute);
                 }
             }
         };
@@ -237,7 +237,7 @@ public class CanbusPanel7 extends BaseModule {
             }
             // terminator after the text bytes
             data[end] = -1;
-            ToolkitDev.sendMcuData(data);
+            ToolkitDev.writeMcu(data);
         }
     }
 
@@ -357,7 +357,7 @@ public class CanbusPanel7 extends BaseModule {
             data[idx3] = (byte) ((result.charAt(i) >> 8) & 255);
             i++;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     /**
@@ -371,7 +371,7 @@ public class CanbusPanel7 extends BaseModule {
         this.settings.priority = 1;
         this.settings.order = 0;
         this.settings.option = 0;
-        this.store.register();
+        this.store.addTick();
         sendRaw2(50, 0);
         sendRaw2(51, 1);
         sendRaw2(51, 2);
@@ -383,26 +383,26 @@ public class CanbusPanel7 extends BaseModule {
         // Replays the stored levels at start. Slot 1 feeds setting 67, slot 3 feeds 68 and slot 2
         // feeds 69, and parseFrame writes the slots in the same pairing.
         sendSetting(65, this.mode);
-        sendSetting(67, this.store.loadInt(1, levelA));
-        sendSetting(68, this.store.loadInt(3, levelC));
-        sendSetting(69, this.store.loadInt(2, levelB));
+        sendSetting(67, this.store.get(1, levelA));
+        sendSetting(68, this.store.get(3, levelC));
+        sendSetting(69, this.store.get(2, levelB));
         CanbusUtil.addTask(this.clockTask);
-        BtNotifiers.numberNotifier.addRunnable(this.sendNameTask, 1);
-        BtNotifiers.callerNameNotifier.addRunnable(this.textCheckTask, 1);
-        BtNotifiers.phoneStateNotifier.addRunnable(this.acRefresh, 1);
-        EventMain.channelA.addRunnable(this.acRefresh, 1);
-        EqChannels.timerD.addRunnable(this.resetTask, 1);
-        EqChannels.timerE.addRunnable(this.resetTask, 1);
+        BtNotifiers.numberNotifier.addNotify(this.sendNameTask, 1);
+        BtNotifiers.callerNameNotifier.addNotify(this.textCheckTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.acRefresh, 1);
+        EventMain.NE_APP_ID.addNotify(this.acRefresh, 1);
+        EqChannels.timerD.addNotify(this.resetTask, 1);
+        EqChannels.timerE.addNotify(this.resetTask, 1);
         EventBus.queueA.addRunnable(this.timerTick, 1);
         EventBus.queueE.addRunnable(this.timerTick, 1);
-        EventMain.channelA.addRunnable(this.timerTick, 1);
-        EventMain.timerQueue.addRunnable(this.timerTick, 1);
+        EventMain.NE_APP_ID.addNotify(this.timerTick, 1);
+        EventMain.NE_AUDIO_OCCUPEID.addNotify(this.timerTick, 1);
         EventMain.stepQueue.addRunnable(this.timerTick, 1);
         // The save countdown and the four-camera poll are only registered when CarConfig is
         // enabled.
         if (CarConfig.isEnabled()) {
             CanbusUtil.addTaskAlt(this.fourCameraCheck);
-            EventMain.eventBus.addRunnable(this.saveTask, 1);
+            EventMain.NE_ACC_ON.addNotify(this.saveTask, 1);
         }
     }
 
@@ -974,7 +974,7 @@ public class CanbusPanel7 extends BaseModule {
                 // Replays one (index, value) pair per entry of presetTable, up to the count last
                 // stored in states[144] by a unit-2 frame.
                 for (int i = 0; i < CarConfig.states[144]; i++) {
-                    ModuleCallbackList.sendUpdate(requestor, what, new int[]{i, presetTable[i]}, null, null);
+                    ModuleCallbackList.update(requestor, what, new int[]{i, presetTable[i]}, null, null);
                 }
                 return;
             }
@@ -982,12 +982,12 @@ public class CanbusPanel7 extends BaseModule {
             // the first 6 are.
             if (CarConfig.states[138] == 0) {
                 for (int i2 = 0; i2 < 12; i2++) {
-                    ModuleCallbackList.sendUpdate(requestor, what, new int[]{i2, presetValues[i2]}, null, null);
+                    ModuleCallbackList.update(requestor, what, new int[]{i2, presetValues[i2]}, null, null);
                 }
                 return;
             }
             for (int i3 = 0; i3 < 6; i3++) {
-                ModuleCallbackList.sendUpdate(requestor, what, new int[]{i3, presetValues[i3]}, null, null);
+                ModuleCallbackList.update(requestor, what, new int[]{i3, presetValues[i3]}, null, null);
             }
         }
     }
@@ -1517,21 +1517,21 @@ public class CanbusPanel7 extends BaseModule {
      */
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        this.store.release();
+        this.store.removeTick();
         CanbusUtil.removeTaskAlt(this.clockTask);
         CanbusUtil.removeTask(this.fourCameraCheck);
-        EventMain.eventBus.removeRunnable(this.saveTask);
+        EventMain.NE_ACC_ON.removeNotify(this.saveTask);
         CanbusKeys.stopCountdown(this.countdownTask);
-        BtNotifiers.numberNotifier.removeRunnable(this.sendNameTask);
-        BtNotifiers.callerNameNotifier.removeRunnable(this.textCheckTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.acRefresh);
-        EventMain.channelA.removeRunnable(this.acRefresh);
-        EqChannels.timerD.removeRunnable(this.resetTask);
-        EqChannels.timerE.removeRunnable(this.resetTask);
+        BtNotifiers.numberNotifier.removeNotify(this.sendNameTask);
+        BtNotifiers.callerNameNotifier.removeNotify(this.textCheckTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.acRefresh);
+        EventMain.NE_APP_ID.removeNotify(this.acRefresh);
+        EqChannels.timerD.removeNotify(this.resetTask);
+        EqChannels.timerE.removeNotify(this.resetTask);
         EventBus.queueA.removeRunnable(this.timerTick);
         EventBus.queueE.removeRunnable(this.timerTick);
-        EventMain.channelA.removeRunnable(this.timerTick);
-        EventMain.timerQueue.removeRunnable(this.timerTick);
+        EventMain.NE_APP_ID.removeNotify(this.timerTick);
+        EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.timerTick);
         EventMain.stepQueue.removeRunnable(this.timerTick);
     }
 
@@ -1580,7 +1580,7 @@ public class CanbusPanel7 extends BaseModule {
         for (int i2 = 0; i2 < 3; i2++) {
             buffer[i2 + 1] = iArr[i2];
         }
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     /**
@@ -1589,11 +1589,11 @@ public class CanbusPanel7 extends BaseModule {
     public final void sendSetting(int k, int m) {
         this.lastCommand = k;
         // Key and value are truncated to one byte each, so values above 255 wrap.
-        ToolkitDev.sendMcuData(227, -58, 3, (byte) k, (byte) m, 0);
+        ToolkitDev.writeMcu(227, -58, 3, (byte) k, (byte) m, 0);
     }
 
     public final void sendRaw2(int a, int b) {
-        ToolkitDev.sendMcuData(227, -112, 2, (byte) a, (byte) b);
+        ToolkitDev.writeMcu(227, -112, 2, (byte) a, (byte) b);
     }
 
     /**
@@ -1608,8 +1608,8 @@ public class CanbusPanel7 extends BaseModule {
         }
         modeFlagB = value;
         CanbusUtil.sendValue(151, value);
-        if (this.store.loadInt(6, 0) != modeFlagB) {
-            this.store.setCachedInt(6, modeFlagB);
+        if (this.store.get(6, 0) != modeFlagB) {
+            this.store.putDelay(6, modeFlagB);
         }
     }
 
@@ -1625,16 +1625,16 @@ public class CanbusPanel7 extends BaseModule {
         }
         modeFlagA = value;
         CanbusUtil.sendValue(150, value);
-        if (this.store.loadInt(5, 0) != modeFlagA) {
-            this.store.setCachedInt(5, modeFlagA);
+        if (this.store.get(5, 0) != modeFlagA) {
+            this.store.putDelay(5, modeFlagA);
         }
     }
 
     public final void setLevelA(int value) {
         levelA = value;
         // With a default of 10, a level of 10 is not written when slot 1 is empty.
-        if (this.store.loadInt(1, 10) != levelA) {
-            this.store.setCachedInt(1, levelA);
+        if (this.store.get(1, 10) != levelA) {
+            this.store.putDelay(1, levelA);
         }
     }
 
@@ -1642,15 +1642,15 @@ public class CanbusPanel7 extends BaseModule {
         levelB = value;
         // The default of -2 can never match a stored level, so the first call always writes slot
         // 2.
-        if (this.store.loadInt(2, -2) != levelB) {
-            this.store.setCachedInt(2, levelB);
+        if (this.store.get(2, -2) != levelB) {
+            this.store.putDelay(2, levelB);
         }
     }
 
     public final void setLevelC(int value) {
         levelC = value;
-        if (this.store.loadInt(3, -2) != levelC) {
-            this.store.setCachedInt(3, levelC);
+        if (this.store.get(3, -2) != levelC) {
+            this.store.putDelay(3, levelC);
         }
     }
 
@@ -1659,8 +1659,8 @@ public class CanbusPanel7 extends BaseModule {
      */
     public final void setMode(int value) {
         this.mode = value;
-        if (this.store.loadInt(4, 0) != this.mode) {
-            this.store.setCachedInt(4, this.mode);
+        if (this.store.get(4, 0) != this.mode) {
+            this.store.putDelay(4, this.mode);
         }
     }
 }

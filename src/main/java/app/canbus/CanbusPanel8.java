@@ -164,12 +164,12 @@ public class CanbusPanel8 extends BaseModule {
     public Runnable timeSyncTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 Time t = new Time(Time.getCurrentTimezone());
                 t.setToNow();
                 // The year goes out as an offset from 2000 in one byte. Time.month is 0-based, so
                 // January is sent as 1.
-                ToolkitDev.sendMcuData(227, 8, -90, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute);
+                ToolkitDev.writeMcu(227, 8, -90, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute);
             }
         }
     };
@@ -181,12 +181,12 @@ public class CanbusPanel8 extends BaseModule {
     public Runnable switchSyncTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId != lastSwitchState) {
                 if (appId != 11 && appId != 13) {
-                    ToolkitDev.sendMcuData(227, 5, 198, 4, 0);
+                    ToolkitDev.writeMcu(227, 5, 198, 4, 0);
                 }
-                lastSwitchState = DataMain.currentAppId;
+                lastSwitchState = DataMain.sAppId;
             }
         }
     };
@@ -198,7 +198,7 @@ public class CanbusPanel8 extends BaseModule {
         @Override
         public void run() {
             if (CanBusState.lockState == 1 && DataMain.panelOn == 1) {
-                ToolkitDev.sendMcuData(227, 4, 168, 2);
+                ToolkitDev.writeMcu(227, 4, 168, 2);
             }
         }
     };
@@ -224,8 +224,8 @@ public class CanbusPanel8 extends BaseModule {
             if (countdown > 0) {
                 // This only republishes the stored seat selection and updates slot3;
                 // setSelectedSeat sends no frame.
-                setSelectedSeat(stateStore.loadInt(slot3, 0));
-                ToolkitDev.sendMcuData(227, 4, 143, 127);
+                setSelectedSeat(stateStore.get(slot3, 0));
+                ToolkitDev.writeMcu(227, 4, 143, 127);
 
                 // Argument order follows setSeatState's parameters, so slot8 (left vent) comes
                 // before slot7 (right heat). In the flags byte, slot9 goes to bit 7, slot10 to bit
@@ -233,22 +233,22 @@ public class CanbusPanel8 extends BaseModule {
                 // byte, slot12 is the high nibble and slot13 the low one, so the defaults 3 and 3
                 // give 0x33. setSeatState unpacks the same layout.
                 setSeatState(
-                        stateStore.loadInt(slot4, 7),
-                        stateStore.loadInt(slot5, 7),
-                        stateStore.loadInt(slot6, 7),
-                        stateStore.loadInt(slot8, 7),
-                        stateStore.loadInt(slot7, 7),
+                        stateStore.get(slot4, 7),
+                        stateStore.get(slot5, 7),
+                        stateStore.get(slot6, 7),
+                        stateStore.get(slot8, 7),
+                        stateStore.get(slot7, 7),
                         // combine various bits into one
-                        ((stateStore.loadInt(slot9, 0) << 7) & 0x80) |
-                                ((stateStore.loadInt(slot10, 0) << 6) & 0x40) |
-                                (stateStore.loadInt(slot11, 0) & 0x0F),
+                        ((stateStore.get(slot9, 0) << 7) & 0x80) |
+                                ((stateStore.get(slot10, 0) << 6) & 0x40) |
+                                (stateStore.get(slot11, 0) & 0x0F),
                         // combine rear fields
-                        ((stateStore.loadInt(slot12, 3) << 4) & 0xF0) |
-                                (stateStore.loadInt(slot13, 3) & 0x0F),
-                        stateStore.loadInt(slot14, 1)
+                        ((stateStore.get(slot12, 3) << 4) & 0xF0) |
+                                (stateStore.get(slot13, 3) & 0x0F),
+                        stateStore.get(slot14, 1)
                 );
-                ToolkitDev.sendMcuData(227, 4, 143, 56);
-                ToolkitDev.sendMcuData(227, 4, 143, 57);
+                ToolkitDev.writeMcu(227, 4, 143, 56);
+                ToolkitDev.writeMcu(227, 4, 143, 57);
                 return;
             }
             CanbusKeys.cancel(CanbusPanel8.this.countdownTask);
@@ -287,8 +287,8 @@ public class CanbusPanel8 extends BaseModule {
             // Sends only when the sector changes. brightness is updated even when accOn is 0, so a
             // change seen while accOn is 0 is never sent unless the sector changes again later.
             if (headingSector != brightness) {
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 169, headingSector);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 4, 169, headingSector);
                 }
                 brightness = headingSector;
             }
@@ -300,7 +300,7 @@ public class CanbusPanel8 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn == 0) {
+            if (DataMain.sAccOn == 0) {
                 return;
             }
             // Each nested switch sees only values the switch above did not match, so together they
@@ -309,30 +309,30 @@ public class CanbusPanel8 extends BaseModule {
             // long as no value appears twice.
             switch (CanBusState.lockState) {
                 case 7:
-                    ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 3, 2, 0);
                     break;
                 case 8:
-                    ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 3, 3, 0);
                     break;
                 case 11:
-                    ToolkitDev.sendMcuData(227, 6, 167, 0, 1, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 0, 1, 0);
                     break;
                 case 12:
-                    ToolkitDev.sendMcuData(227, 6, 167, 0, 2, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 0, 2, 0);
                     break;
                 case 13:
-                    ToolkitDev.sendMcuData(227, 6, 167, 0, 3, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 0, 3, 0);
                     break;
                 default:
                     switch (CanBusState.lockState) {
                         case 14:
-                            ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
+                            ToolkitDev.writeMcu(227, 6, 167, 3, 1, 0);
                             break;
                         case 15:
-                            ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
+                            ToolkitDev.writeMcu(227, 6, 167, 3, 2, 0);
                             break;
                         case 16:
-                            ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
+                            ToolkitDev.writeMcu(227, 6, 167, 3, 3, 0);
                             break;
                         default:
                             switch (CanBusState.lockState) {
@@ -340,10 +340,10 @@ public class CanbusPanel8 extends BaseModule {
                                 case 28:
                                 case 29:
                                 case 30:
-                                    ToolkitDev.sendMcuData(227, 6, 167, 7, 0, 0);
+                                    ToolkitDev.writeMcu(227, 6, 167, 7, 0, 0);
                                     break;
                                 case 31:
-                                    ToolkitDev.sendMcuData(227, 6, 167, 80, 1, 0);
+                                    ToolkitDev.writeMcu(227, 6, 167, 80, 1, 0);
                                     break;
                                 default:
                                     switch (CanBusState.lockState) {
@@ -352,57 +352,57 @@ public class CanbusPanel8 extends BaseModule {
                                         case 38:
                                         case 39:
                                         case 40:
-                                            ToolkitDev.sendMcuData(227, 6, 167, 80, 2, 0);
+                                            ToolkitDev.writeMcu(227, 6, 167, 80, 2, 0);
                                             break;
                                         case 33:
-                                            ToolkitDev.sendMcuData(227, 6, 167, 80, 3, 0);
+                                            ToolkitDev.writeMcu(227, 6, 167, 80, 3, 0);
                                             break;
                                         case 34:
-                                            ToolkitDev.sendMcuData(227, 6, 167, 4, 1, 0);
+                                            ToolkitDev.writeMcu(227, 6, 167, 4, 1, 0);
                                             break;
                                         case 35:
-                                            ToolkitDev.sendMcuData(227, 6, 167, 4, 2, 0);
+                                            ToolkitDev.writeMcu(227, 6, 167, 4, 2, 0);
                                             break;
                                         case 36:
-                                            ToolkitDev.sendMcuData(227, 6, 167, 4, 3, 0);
+                                            ToolkitDev.writeMcu(227, 6, 167, 4, 3, 0);
                                             break;
                                         default:
                                             switch (CanBusState.lockState) {
                                                 case 41:
                                                 case 42:
                                                 case 43:
-                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 0, 0);
+                                                    ToolkitDev.writeMcu(227, 6, 167, 3, 0, 0);
                                                     break;
                                                 case 44:
-                                                    ToolkitDev.sendMcuData(227, 6, 167, 6, 0, 0);
+                                                    ToolkitDev.writeMcu(227, 6, 167, 6, 0, 0);
                                                     break;
                                                 default:
                                                     switch (CanBusState.lockState) {
                                                         case 49:
-                                                            ToolkitDev.sendMcuData(227, 6, 167, 8, 1, 0);
+                                                            ToolkitDev.writeMcu(227, 6, 167, 8, 1, 0);
                                                             break;
                                                         case 50:
-                                                            ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
+                                                            ToolkitDev.writeMcu(227, 6, 167, 3, 1, 0);
                                                             break;
                                                         case 51:
-                                                            ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
+                                                            ToolkitDev.writeMcu(227, 6, 167, 3, 2, 0);
                                                             break;
                                                         case 52:
-                                                            ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
+                                                            ToolkitDev.writeMcu(227, 6, 167, 3, 3, 0);
                                                             break;
                                                         default:
                                                             switch (CanBusState.lockState) {
                                                                 case 61:
-                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
+                                                                    ToolkitDev.writeMcu(227, 6, 167, 3, 1, 0);
                                                                     break;
                                                                 case 62:
-                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
+                                                                    ToolkitDev.writeMcu(227, 6, 167, 3, 2, 0);
                                                                     break;
                                                                 case 63:
-                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
+                                                                    ToolkitDev.writeMcu(227, 6, 167, 3, 3, 0);
                                                                     break;
                                                                 default:
-                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 0, 0);
+                                                                    ToolkitDev.writeMcu(227, 6, 167, 3, 0, 0);
                                                                     break;
                                                             }
                                                     }
@@ -416,10 +416,10 @@ public class CanbusPanel8 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.stateStore.register();
+        this.stateStore.addTick();
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(this.modeTask);
-        EventMain.EventBus.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         EventMain.powerEvents.register(this.ctSyncTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.launchType = 1;
@@ -440,7 +440,7 @@ public class CanbusPanel8 extends BaseModule {
             case 11:
             case 12:
             case 13:
-                EventUtil.readLock.register(this.headingTask, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
                 break;
             case 17:
             case 18:
@@ -452,7 +452,7 @@ public class CanbusPanel8 extends BaseModule {
                 this.settings.orientation = 0;
                 break;
             case 26:
-                EventMain.channelA.register(this.switchSyncTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.switchSyncTask, 1);
                 break;
         }
         // Only lockState 13 uses layout mode 2.
@@ -465,14 +465,14 @@ public class CanbusPanel8 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.stateStore.release();
+        this.stateStore.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
         CanbusKeys.cancel(this.countdownTask);
-        EventUtil.readLock.unregister(this.headingTask);
-        EventMain.EventBus.unregister(this.resetTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         EventMain.powerEvents.unregister(this.ctSyncTask);
-        EventMain.channelA.unregister(this.switchSyncTask);
+        EventMain.NE_APP_ID.removeNotify(this.switchSyncTask);
     }
 
     @Override
@@ -595,13 +595,13 @@ public class CanbusPanel8 extends BaseModule {
                 if (values != null && values.length > 0) {
                     // Only 2 and 3 have codes (65 and 34); every other choice sends 0. -126 is the
                     // byte 0x82.
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte) (values[0] == 2 ? 65 : values[0] == 3 ? 34 : 0), 0, 0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte) (values[0] == 2 ? 65 : values[0] == 3 ? 34 : 0), 0, 0);
                     break;
                 }
                 break;
             case 29:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte) values[0], 0, 0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte) values[0], 0, 0);
                     break;
                 }
                 break;
@@ -867,19 +867,19 @@ public class CanbusPanel8 extends BaseModule {
                 if (values != null && values.length > 0) {
                     // -113 is the byte 143, the same command byte countdownTask sends. Cases 70–72
                     // send an identical frame.
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) values[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) values[0]);
                     break;
                 }
                 break;
             case 71:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) values[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) values[0]);
                     break;
                 }
                 break;
             case 72:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) values[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) values[0]);
                     break;
                 }
                 break;
@@ -960,7 +960,7 @@ public class CanbusPanel8 extends BaseModule {
                     // A momentary press: 1, then 0 about 50 ms later. This blocks the calling
                     // thread for that time. Case 86 does the same with id 14.
                     sendSettingA(12, 1);
-                    ToolkitApp.sleepQuietly(50L);
+                    ToolkitApp.threadSleep(50L);
                     sendSettingA(12, 0);
                     break;
                 }
@@ -971,7 +971,7 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 83:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -115, (byte) values[0]);
+                    ToolkitDev.writeMcu(227, 4, -115, (byte) values[0]);
                     break;
                 }
                 break;
@@ -996,7 +996,7 @@ public class CanbusPanel8 extends BaseModule {
             case 86:
                 if (values != null && values.length > 0) {
                     sendSettingA(14, 1);
-                    ToolkitApp.sleepQuietly(50L);
+                    ToolkitApp.threadSleep(50L);
                     sendSettingA(14, 0);
                     break;
                 }
@@ -1023,7 +1023,7 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 90:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 5, -58, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 5, -58, values[0], values[1]);
                     break;
                 }
                 break;
@@ -1036,7 +1036,7 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 92:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 5, -123, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 5, -123, values[0], values[1]);
                     break;
                 }
                 break;
@@ -1044,12 +1044,12 @@ public class CanbusPanel8 extends BaseModule {
                 // values is only logged. The byte sent depends solely on DataMain.panelOn: 1 when
                 // it is 0, otherwise 0. -88 is the byte 168, the same command byte ctSyncTask
                 // sends.
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + values[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + values[0]);
                 if (DataMain.panelOn == 0) {
-                    ToolkitDev.sendMcuData(227, 4, -88, 1);
+                    ToolkitDev.writeMcu(227, 4, -88, 1);
                     break;
                 } else {
-                    ToolkitDev.sendMcuData(227, 4, -88, 0);
+                    ToolkitDev.writeMcu(227, 4, -88, 0);
                     break;
                 }
             case 1005:
@@ -1057,26 +1057,26 @@ public class CanbusPanel8 extends BaseModule {
                 // 0→5. Any other value, including 3 under 11–13, sends nothing.
                 if (CanBusState.lockState == 11 || CanBusState.lockState == 12 || CanBusState.lockState == 13) {
                     if (values[0] == 2) {
-                        ToolkitDev.sendMcuData(227, 4, -88, 8);
+                        ToolkitDev.writeMcu(227, 4, -88, 8);
                         break;
                     } else if (values[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 4, -88, 6);
+                        ToolkitDev.writeMcu(227, 4, -88, 6);
                         break;
                     } else if (values[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 4, -88, 7);
+                        ToolkitDev.writeMcu(227, 4, -88, 7);
                         break;
                     }
                 } else if (values[0] == 3) {
-                    ToolkitDev.sendMcuData(227, 4, -88, 3);
+                    ToolkitDev.writeMcu(227, 4, -88, 3);
                     break;
                 } else if (values[0] == 2) {
-                    ToolkitDev.sendMcuData(227, 4, -88, 4);
+                    ToolkitDev.writeMcu(227, 4, -88, 4);
                     break;
                 } else if (values[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 4, -88, 2);
+                    ToolkitDev.writeMcu(227, 4, -88, 2);
                     break;
                 } else if (values[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 4, -88, 5);
+                    ToolkitDev.writeMcu(227, 4, -88, 5);
                     break;
                 }
                 break;
@@ -1501,8 +1501,8 @@ public class CanbusPanel8 extends BaseModule {
                     } else if (this.lastStatus == 4) {
                         JumpPage.launchZApp();
                     }
-                } else if (data[start + 2] != 2 && this.lastStatus != 3 || DataMain.currentAppId == 13) {
-                    if (data[start + 2] == 1 && DataMain.currentAppId != 11) {
+                } else if (data[start + 2] != 2 && this.lastStatus != 3 || DataMain.sAppId == 13) {
+                    if (data[start + 2] == 1 && DataMain.sAppId != 11) {
                         openCarRadio();
                     }
                 } else {
@@ -1554,24 +1554,24 @@ public class CanbusPanel8 extends BaseModule {
                         } else {
                             CommandPackets.applyLightStates(data[start + 3] >> 3 & 1, data[start + 3] >> 4 & 1, 0);
                         }
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[start + 3] & 255}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[start + 3] & 255}, null, null);
                         break;
                     case 3:
                         // Little-endian 16-bit value divided by 100, with the remainder dropped;
                         // for example 0x10, 0x27 gives 10000, which becomes 100.
                         value = ((data[start + 4] & 255) << 8 & '\uff00' | data[start + 3] & 255) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     case 4:
                         // Little-endian value from bytes 6 and 7, divided by 10.
                         value = ((data[start + 7] & 255) << 8 & '\uff00' | data[start + 6] & 255) / 10;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{5, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, value}, null, null);
                         break;
                     case 6:
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{12, data[start + 3] >> 6 & 1}, null, null);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{3, data[start + 3] >> 0 & 1}, null, null);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{4, data[start + 4] >> 0 & 15}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{12, data[start + 3] >> 6 & 1}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, data[start + 3] >> 0 & 1}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, data[start + 4] >> 0 & 15}, null, null);
                         break;
                     case 8:
                         // Signed angle bytes. This path sets sentFlag, which silences the type-41
@@ -1582,7 +1582,7 @@ public class CanbusPanel8 extends BaseModule {
                     case 9:
                         // Offset by 40; for example a raw 65 is dispatched as 25.
                         value = (data[start + 4] & 255) - 40;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{2, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, value}, null, null);
                         value = data[start + 4] & 255;
                         switch (value) {
                             case 0:
@@ -1630,59 +1630,59 @@ public class CanbusPanel8 extends BaseModule {
 
         this.seatTimer = timer & 255;
 
-        ToolkitDev.sendMcuData(227, 8, 197, seatMode, massageStrength, heatLeft, ventLeft, heatRight, flags, rearFlags, timer);
+        ToolkitDev.writeMcu(227, 8, 197, seatMode, massageStrength, heatLeft, ventLeft, heatRight, flags, rearFlags, timer);
         CanbusFactory.sendParam(237, this.seatMassageMode);
-        if (this.stateStore.loadInt(slot4, 7) != this.seatMassageMode) {
-            this.stateStore.setCachedInt(slot4, this.seatMassageMode);
+        if (this.stateStore.get(slot4, 7) != this.seatMassageMode) {
+            this.stateStore.putDelay(slot4, this.seatMassageMode);
         }
         CanbusFactory.sendParam(238, this.seatMassageStrength);
 
-        if (this.stateStore.loadInt(slot5, 7) != this.seatMassageStrength) {
-            this.stateStore.setCachedInt(slot5, this.seatMassageStrength);
+        if (this.stateStore.get(slot5, 7) != this.seatMassageStrength) {
+            this.stateStore.putDelay(slot5, this.seatMassageStrength);
         }
         CanbusFactory.sendParam(239, this.seatHeatLeft);
 
-        if (this.stateStore.loadInt(slot6, 7) != this.seatHeatLeft) {
-            this.stateStore.setCachedInt(slot6, this.seatHeatLeft);
+        if (this.stateStore.get(slot6, 7) != this.seatHeatLeft) {
+            this.stateStore.putDelay(slot6, this.seatHeatLeft);
         }
         CanbusFactory.sendParam(240, this.seatVentLeft);
 
-        if (this.stateStore.loadInt(slot8, 7) != this.seatVentLeft) {
-            this.stateStore.setCachedInt(slot8, this.seatVentLeft);
+        if (this.stateStore.get(slot8, 7) != this.seatVentLeft) {
+            this.stateStore.putDelay(slot8, this.seatVentLeft);
         }
         CanbusFactory.sendParam(241, this.seatHeatRight);
 
-        if (this.stateStore.loadInt(slot7, 7) != this.seatHeatRight) {
-            this.stateStore.setCachedInt(slot7, this.seatHeatRight);
+        if (this.stateStore.get(slot7, 7) != this.seatHeatRight) {
+            this.stateStore.putDelay(slot7, this.seatHeatRight);
         }
         CanbusFactory.sendParam(242, this.seatFlagA);
 
-        if (this.stateStore.loadInt(slot9, 0) != this.seatFlagA) {
-            this.stateStore.setCachedInt(slot9, this.seatFlagA);
+        if (this.stateStore.get(slot9, 0) != this.seatFlagA) {
+            this.stateStore.putDelay(slot9, this.seatFlagA);
         }
         CanbusFactory.sendParam(243, this.seatFlagB);
-        if (this.stateStore.loadInt(slot10, 0) != this.seatFlagB) {
-            this.stateStore.setCachedInt(slot10, this.seatFlagB);
+        if (this.stateStore.get(slot10, 0) != this.seatFlagB) {
+            this.stateStore.putDelay(slot10, this.seatFlagB);
         }
         CanbusFactory.sendParam(244, this.seatLevelA);
 
-        if (this.stateStore.loadInt(slot11, 0) != this.seatLevelA) {
-            this.stateStore.setCachedInt(slot11, this.seatLevelA);
+        if (this.stateStore.get(slot11, 0) != this.seatLevelA) {
+            this.stateStore.putDelay(slot11, this.seatLevelA);
         }
         CanbusFactory.sendParam(245, this.seatRearLevel);
 
-        if (this.stateStore.loadInt(slot12, 0) != this.seatRearLevel) {
-            this.stateStore.setCachedInt(slot12, this.seatRearLevel);
+        if (this.stateStore.get(slot12, 0) != this.seatRearLevel) {
+            this.stateStore.putDelay(slot12, this.seatRearLevel);
         }
         CanbusFactory.sendParam(246, this.seatRearMode);
 
-        if (this.stateStore.loadInt(slot13, 0) != this.seatRearMode) {
-            this.stateStore.setCachedInt(slot13, this.seatRearMode);
+        if (this.stateStore.get(slot13, 0) != this.seatRearMode) {
+            this.stateStore.putDelay(slot13, this.seatRearMode);
         }
         CanbusFactory.sendParam(247, this.seatTimer);
 
-        if (this.stateStore.loadInt(slot14, 0) != this.seatTimer) {
-            this.stateStore.setCachedInt(slot14, this.seatTimer);
+        if (this.stateStore.get(slot14, 0) != this.seatTimer) {
+            this.stateStore.putDelay(slot14, this.seatTimer);
         }
     }
 
@@ -1693,16 +1693,16 @@ public class CanbusPanel8 extends BaseModule {
     public void setPairState(int first, int second) {
         this.pairValueA = first;
         CanbusFactory.sendParam(186, first);
-        if (this.stateStore.loadInt(slot1, 0) != this.pairValueA) {
-            this.stateStore.setCachedInt(slot1, this.pairValueA);
+        if (this.stateStore.get(slot1, 0) != this.pairValueA) {
+            this.stateStore.putDelay(slot1, this.pairValueA);
         }
 
         this.pairValueB = second;
         CanbusFactory.sendParam(187, second);
-        if (this.stateStore.loadInt(slot2, 0) != this.pairValueB) {
-            this.stateStore.setCachedInt(slot2, this.pairValueB);
+        if (this.stateStore.get(slot2, 0) != this.pairValueB) {
+            this.stateStore.putDelay(slot2, this.pairValueB);
         }
-        ToolkitDev.sendMcuData(227, 5, -116, (byte) this.pairValueA, (byte) this.pairValueB);
+        ToolkitDev.writeMcu(227, 5, -116, (byte) this.pairValueA, (byte) this.pairValueB);
     }
 
     /**
@@ -1711,8 +1711,8 @@ public class CanbusPanel8 extends BaseModule {
     public void setSelectedSeat(int seat) {
         this.selectedSeat = seat;
         CanbusFactory.sendParam(56, seat);
-        if (this.stateStore.loadInt(slot3, 0) != this.selectedSeat) {
-            this.stateStore.setCachedInt(slot3, this.selectedSeat);
+        if (this.stateStore.get(slot3, 0) != this.selectedSeat) {
+            this.stateStore.putDelay(slot3, this.selectedSeat);
         }
     }
 
@@ -1720,14 +1720,14 @@ public class CanbusPanel8 extends BaseModule {
      * id and value keep only their low 8 bits, so 300 would go out as 44. -118 is the byte 138.
      */
     public final void sendSettingA(int id, int value) {
-        ToolkitDev.sendMcuData(227, 5, -118, (byte) id, (byte) value);
+        ToolkitDev.writeMcu(227, 5, -118, (byte) id, (byte) value);
     }
 
     /**
      * Same layout as sendSettingA, under command byte 128 (-128).
      */
     public final void sendSettingB(int id, int value) {
-        ToolkitDev.sendMcuData(227, 5, -128, (byte) id, (byte) value);
+        ToolkitDev.writeMcu(227, 5, -128, (byte) id, (byte) value);
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class CanbusPanel8 extends BaseModule {
      * byte 137.
      */
     public final void sendAllSettings() {
-        ToolkitDev.sendMcuData(227, 15, -119, (byte) controlFlags, (byte) zoneLeft, (byte) zoneRight, (byte) zoneFront, (byte) zoneRear, (byte) zoneCenter, (byte) zoneMiddle, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 15, -119, (byte) controlFlags, (byte) zoneLeft, (byte) zoneRight, (byte) zoneFront, (byte) zoneRear, (byte) zoneCenter, (byte) zoneMiddle, 0, 0, 0, 0, 0);
 
     }
 
@@ -1850,7 +1850,7 @@ public class CanbusPanel8 extends BaseModule {
     public void query(IModuleCallback cb, int index, int mask) {
         // Only indexes 0..276 are answered. Any other index gets no reply at all.
         if (index >= 0 && index < 277) {
-            ModuleCallbackList.sendInts(cb, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(cb, index, CanBusState.slotValues[index]);
         }
     }
 

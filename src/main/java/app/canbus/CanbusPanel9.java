@@ -87,17 +87,17 @@ public class CanbusPanel9 extends BaseModule {
             if (--CanbusPanel9.this.repeatCount > 0) {
                 switch (CanBusState.lastSource) {
                     case 1638843:
-                        ToolkitDev.sendMcuData(227, 2, 36, 34, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 34, 3);
                         break;
                     case 1769915:
                     case 1835451:
-                        ToolkitDev.sendMcuData(227, 2, 36, 20, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 20, 3);
                         break;
                     case 4391355:
-                        ToolkitDev.sendMcuData(227, 2, 36, 35, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 35, 3);
                         break;
                     case 4456891:
-                        ToolkitDev.sendMcuData(227, 2, 36, 36, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 36, 3);
                         break;
                     case 4522427:
                     case 5964219:
@@ -105,16 +105,16 @@ public class CanbusPanel9 extends BaseModule {
                     case 6226363:
                     case 6291899:
                     case 6357435:
-                        ToolkitDev.sendMcuData(227, 2, 36, 35, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 35, 3);
                         break;
                     case 15139259:
-                        ToolkitDev.sendMcuData(227, 2, 36, 9, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 9, 3);
                         break;
                     case 15532475:
-                        ToolkitDev.sendMcuData(227, 2, 36, 28, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 28, 3);
                         break;
                     case 15598011:
-                        ToolkitDev.sendMcuData(227, 2, 36, 10, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 10, 3);
                         break;
                     default:
                         break;
@@ -154,7 +154,7 @@ public class CanbusPanel9 extends BaseModule {
             // lastDirection starts at 255, so the first run always sends. After that, a frame goes
             // out only when the sector changes.
             if (getDirection(CanbusPanel9.this) != getLastDirection(CanbusPanel9.this)) {
-                ToolkitDev.sendMcuData(227, 19, 228, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, getDirection(CanbusPanel9.this), 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 19, 228, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, getDirection(CanbusPanel9.this), 0, 0, 0, 0, 0, 0, 0);
                 setLastDirection(CanbusPanel9.this, getDirection(CanbusPanel9.this));
             }
         }
@@ -163,10 +163,10 @@ public class CanbusPanel9 extends BaseModule {
         public void run() {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            byte hourFormat = (byte) (DateFormat.is24HourFormat(App.getContext()) ? 1 : 0);
+            byte hourFormat = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // Year is sent as an offset from 2000 (2024 -> 24). Time.month is zero-based, so
             // January is sent as 1. The flag is 1 when the system uses the 24-hour clock.
-            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hourFormat, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hourFormat, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 0);
         }
     };
     public Runnable idleTask = new Runnable() {
@@ -187,7 +187,7 @@ public class CanbusPanel9 extends BaseModule {
         public void run() {
             // Acts only on the run where holdCount becomes exactly 20, and only while currentState
             // is 129 and the MCU is on. Any other state lets the count keep rising.
-            if (++CanbusPanel9.this.holdCount == 20 && CanbusPanel9.this.currentState == 129 && DataMain.mcuOn != 0) {
+            if (++CanbusPanel9.this.holdCount == 20 && CanbusPanel9.this.currentState == 129 && DataMain.sMcuOn != 0) {
                 HandlerMain.setMcuOn(0);
                 CanbusKeys.stopRepeat(getHoldTask(CanbusPanel9.this));
             }
@@ -251,7 +251,7 @@ public class CanbusPanel9 extends BaseModule {
         // Each registration here needs a matching removal in onRelease, or the tasks keep running
         // after release.
         EventMain.syncNotifier.addRunnable(this.resetTask, 1);
-        EventUtil.readLock.addRunnable(this.directionTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.keyEnabled = 1;
         this.settings.airEnabled = 1;
@@ -273,7 +273,7 @@ public class CanbusPanel9 extends BaseModule {
             case 4456891:
                 CanbusFactory.addToQueueJ(this.timeTask);
                 // In portrait screens wideLayout is left at its previous value here.
-                if (!ToolkitPlatform.isPortraitScreen()) {
+                if (!ToolkitPlatform.isScreenPort()) {
                     this.settings.wideLayout = 1;
                 }
                 break;
@@ -291,13 +291,13 @@ public class CanbusPanel9 extends BaseModule {
         }
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. It overrides every per-source
         // choice above.
-        if (App.getContext().getResources().getConfiguration().orientation == 1) {
+        if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.wideLayout = 0;
         }
         CanbusFactory.addToQueueJ(this.sendInfoTask);
-        BtNotifiers.numberNotifier.addRunnable(this.textTask, 1);
-        BtNotifiers.phoneStateNotifier.addRunnable(this.refreshTextTask, 1);
-        BtNotifiers.phoneStateNotifier.addRunnable(this.textTask, 1);
+        BtNotifiers.numberNotifier.addNotify(this.textTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.refreshTextTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.textTask, 1);
         EventMain.titleNotifier.addRunnable(this.trackTitleTask, 1);
         EventMain.albumNotifier.addRunnable(this.albumTask, 1);
         EventMain.sourceNotifier.addRunnable(this.artistTask, 1);
@@ -375,15 +375,15 @@ public class CanbusPanel9 extends BaseModule {
         CanbusKeys.stopLoop(this.repeatTask);
         EventMain.idleNotifier.removeRunnable(this.idleTask);
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
-        BtNotifiers.numberNotifier.removeRunnable(this.textTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.refreshTextTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.textTask);
+        BtNotifiers.numberNotifier.removeNotify(this.textTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.refreshTextTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.textTask);
         EventMain.titleNotifier.removeRunnable(this.trackTitleTask);
         EventMain.albumNotifier.removeRunnable(this.albumTask);
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventBus.bandNotifier.removeRunnable(this.sendInfoTask);
         EventBus.frequencyNotifier.removeRunnable(this.sendInfoTask);
-        EventUtil.readLock.removeRunnable(this.directionTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
     }
 
     @Override
@@ -395,22 +395,22 @@ public class CanbusPanel9 extends BaseModule {
                 if (what != 1005) {
                     switch (what) {
                         case 4:
-                            ToolkitDev.sendMcuData(227, 2, 109, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.writeMcu(227, 2, 109, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 5:
-                            ToolkitDev.sendMcuData(227, 2, -14, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.writeMcu(227, 2, -14, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 6:
-                            ToolkitDev.sendMcuData(227, 2, 108, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.writeMcu(227, 2, 108, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 7:
-                            ToolkitDev.sendMcuData(227, 4, 111, (byte) ints[0], (byte) ints[1], 0, 0);
+                            ToolkitDev.writeMcu(227, 4, 111, (byte) ints[0], (byte) ints[1], 0, 0);
                             return;
                         case 8:
-                            ToolkitDev.sendMcuData(227, 2, -83, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.writeMcu(227, 2, -83, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 9:
-                            ToolkitDev.sendMcuData(227, 2, -118, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.writeMcu(227, 2, -118, (byte) ints[0], (byte) ints[1]);
                             return;
                         default:
                             return;
@@ -420,16 +420,16 @@ public class CanbusPanel9 extends BaseModule {
                     if (i == 0) {
                         // The last byte is 0 when slot 1013 already holds the state that matches
                         // the request, and 1 otherwise.
-                        ToolkitDev.sendMcuData(227, 2, -14, 8, CanBusState.slotValues[1013] == 0 ? 0 : 1);
+                        ToolkitDev.writeMcu(227, 2, -14, 8, CanBusState.slotValues[1013] == 0 ? 0 : 1);
                     } else if (i == 2) {
-                        ToolkitDev.sendMcuData(227, 2, -14, 9, CanBusState.slotValues[1013] == 2 ? 0 : 1);
+                        ToolkitDev.writeMcu(227, 2, -14, 9, CanBusState.slotValues[1013] == 2 ? 0 : 1);
                     }
                 }
             } else {
-                ToolkitDev.sendMcuData(227, 2, 61, (byte) ints[0], (byte) ints[1]);
+                ToolkitDev.writeMcu(227, 2, 61, (byte) ints[0], (byte) ints[1]);
             }
         } else {
-            ToolkitDev.sendMcuData(227, 2, -102, (byte) ints[0], (byte) ints[1]);
+            ToolkitDev.writeMcu(227, 2, -102, (byte) ints[0], (byte) ints[1]);
         }
     }
 
@@ -444,7 +444,7 @@ public class CanbusPanel9 extends BaseModule {
         // Only ids 0..128 are answered, even though slotValues is also indexed at 1013. Other ids
         // and the mask get no reply.
         if (id >= 0 && id < 129) {
-            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 
@@ -476,7 +476,7 @@ public class CanbusPanel9 extends BaseModule {
                     if ((keyState & 255) == 1) {
                         // When this property equals 1, the keys dispatched for codes 5 and 6 are
                         // swapped. Only state 1 dispatches; releases of these codes do nothing.
-                        if (ToolkitApp.getSystemIntProperty("persist.fyt.canbus_key_next", 0) == 1) {
+                        if (ToolkitApp.getSystemProperty("persist.fyt.canbus_key_next", 0) == 1) {
                             KeyDispatcher.getInstance().dispatch(575);
                         } else {
                             KeyDispatcher.getInstance().dispatch(574);
@@ -485,7 +485,7 @@ public class CanbusPanel9 extends BaseModule {
                     break;
                 case 6:
                     if ((keyState & 255) == 1) {
-                        if (ToolkitApp.getSystemIntProperty("persist.fyt.canbus_key_next", 0) == 1) {
+                        if (ToolkitApp.getSystemProperty("persist.fyt.canbus_key_next", 0) == 1) {
                             KeyDispatcher.getInstance().dispatch(574);
                         } else {
                             KeyDispatcher.getInstance().dispatch(575);
@@ -563,7 +563,7 @@ public class CanbusPanel9 extends BaseModule {
                     this.pendingIndex = 255;
                 } else if (this.holdCount < 20) {
                     // Short press of the power button
-                    if (DataMain.mcuOn == 0) {
+                    if (DataMain.sMcuOn == 0) {
                         HandlerMain.setMcuOn(1);
                     } else {
                         CanbusKeys.sendKey(12, 0);
@@ -1038,7 +1038,7 @@ public class CanbusPanel9 extends BaseModule {
             for (int i = 0; i < count; i++) {
                 frame[i + 6] = text[i];
             }
-            ToolkitDev.sendMcuData(frame);
+            ToolkitDev.writeMcu(frame);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class CanbusPanel9 extends BaseModule {
                 frame[pos + 3] = (codePointAt >> 8) & 255;
                 frame[pos + 4] = codePointAt & 255;
             }
-            ToolkitDev.sendMcuData(frame);
+            ToolkitDev.writeMcu(frame);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class CanbusPanel9 extends BaseModule {
         frame[0] = 14;
         frame[1] = 145;
         frame[2] = getModeCode();
-        frame[3] = DataMain.accOn == 1 ? 2 : 0;
+        frame[3] = DataMain.sAccOn == 1 ? 2 : 0;
         int source = DataMain.currentSource;
         if (source == 1) {
             int band = RadioState.band;
@@ -1224,7 +1224,7 @@ public class CanbusPanel9 extends BaseModule {
             // example, the header value 145 is sent as -111.
             packet[i + 1] = (int) ((byte) frame[i]);
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void sendModeFrame(int value) {

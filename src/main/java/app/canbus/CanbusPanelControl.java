@@ -67,19 +67,19 @@ public class CanbusPanelControl extends BaseModule {
         switch (param) {
             case 0x00:
                 if (hasLength(intData, 1)) {
-                    ToolkitDev.sendCommand(
+                    ToolkitDev.writeMcu(
                             0xE3, 0x02, 0x4C, 0x09, intData[0] & 1);
                 }
                 break;
             case 0x01:
                 if (hasLength(intData, 1)) {
-                    ToolkitDev.sendCommand(
+                    ToolkitDev.writeMcu(
                             0xE3, 0x02, 0x4C, 0x0A, intData[0] & 1);
                 }
                 break;
             case 0x02:
                 if (hasLength(intData, 1)) {
-                    ToolkitDev.sendCommand(
+                    ToolkitDev.writeMcu(
                             0xE3, 0x02, 0x4C, 0x0B, intData[0] & 1);
                 }
                 break;
@@ -274,7 +274,7 @@ public class CanbusPanelControl extends BaseModule {
             // the counter to 5 for the next start.
             startCounter--;
             if (startCounter > 0) {
-                int accOn = DataMain.accOn;
+                int accOn = DataMain.sAccOn;
             } else {
                 ControlHub.CanbusKeys.cancel(tickTask);
                 startCounter = 5;

@@ -87,20 +87,20 @@ public class CanbusPanelHandler extends BaseModule {
             // run with ACC off still uses up a tick.
             canbusPanelHandler.tick--;
             if (CanbusPanelHandler.this.tick > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     int state = CanBusState.lockState;
                     // lockState 2, 4 and 22 send the same command with argument 1, 2 and 3. State
                     // 26 sends mode code 6 through sendModeCode. Other states send nothing.
                     if (state == 2) {
-                        ToolkitDev.sendMcuData(227, 2, 36, 1, 31);
+                        ToolkitDev.writeMcu(227, 2, 36, 1, 31);
                         return;
                     }
                     if (state == 4) {
-                        ToolkitDev.sendMcuData(227, 2, 36, 2, 31);
+                        ToolkitDev.writeMcu(227, 2, 36, 2, 31);
                         return;
                     }
                     if (state == 22) {
-                        ToolkitDev.sendMcuData(227, 2, 36, 3, 31);
+                        ToolkitDev.writeMcu(227, 2, 36, 3, 31);
                         return;
                     } else {
                         if (state == 26) {
@@ -121,7 +121,7 @@ public class CanbusPanelHandler extends BaseModule {
         public void run() {
             // Text lines are sent only while currentAppId is 8; for any other app a single space
             // is sent in place of the text.
-            if (DataMain.currentAppId == 8) {
+            if (DataMain.sAppId == 8) {
                 CanbusPanelHandler.this.sendState((byte) -110, DataMain.textLineA);
                 return;
             }
@@ -132,7 +132,7 @@ public class CanbusPanelHandler extends BaseModule {
         @Override
         public void run() {
             // Same rule as mRunnable3, for the second line with code -109.
-            if (DataMain.currentAppId == 8) {
+            if (DataMain.sAppId == 8) {
                 CanbusPanelHandler.this.sendState((byte) -109, DataMain.textLineB);
                 return;
             }
@@ -148,7 +148,7 @@ public class CanbusPanelHandler extends BaseModule {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             boolean is24HourFormat = DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.sendMcuData(227, 10, -53, 0, now.hour, now.minute, 0, 0, is24HourFormat ? 1 : 0, now.year - 2000, now.month + 1, now.monthDay, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, now.hour, now.minute, 0, 0, is24HourFormat ? 1 : 0, now.year - 2000, now.month + 1, now.monthDay, 0);
         }
     };
     public Runnable runnable6 = new Runnable() {
@@ -159,7 +159,7 @@ public class CanbusPanelHandler extends BaseModule {
             // 45, 16500 % 100 = 0 and 1650000 % 100 = 0.
             double d2 = DataMain.timeValue1;
             double d3 = DataMain.timeValue2;
-            ToolkitDev.sendMcuData(227, 13, -111, 0, (int) DataMain.timeValue1, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataMain.timeValue2, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
+            ToolkitDev.writeMcu(227, 13, -111, 0, (int) DataMain.timeValue1, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataMain.timeValue2, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
         }
     };
 
@@ -189,17 +189,17 @@ public class CanbusPanelHandler extends BaseModule {
         for (int i = 0; i < (text.length <= 32 ? text.length : 32); i++) {
             result[i + 3] = text[i];
         }
-        ToolkitDev.sendMcuData(result);
+        ToolkitDev.writeMcu(result);
     }
 
     public final void sendModeCode(int i) {
-        ToolkitDev.sendMcuData(227, 2, 36, i, 53);
+        ToolkitDev.writeMcu(227, 2, 36, i, 53);
     }
 
     @Override
     public void onInit() {
         // Each registration here has its counterpart in onRelease; add or remove them in pairs.
-        EventMain.eventBus.register(this.runnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.runnable, 1);
         CanbusFactory.addToQueueJ(this.runnable5);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enabledFlag = 1;
@@ -217,13 +217,13 @@ public class CanbusPanelHandler extends BaseModule {
         switch (code) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 62, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 62, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -233,10 +233,10 @@ public class CanbusPanelHandler extends BaseModule {
                 }
                 // The pair 170, 254 is not forwarded but replaced by a fixed command.
                 if (ints[0] == 170 && ints[1] == 254) {
-                    ToolkitDev.sendMcuData(227, 2, -3, 4, 8);
+                    ToolkitDev.writeMcu(227, 2, -3, 4, 8);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, 2, -116, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, -116, ints[0], ints[1]);
                     return;
                 }
 
@@ -244,13 +244,13 @@ public class CanbusPanelHandler extends BaseModule {
                 if (ints != null && ints.length >= 2) {
                     // This command carries four payload bytes, so the two ints are padded with two
                     // zeros.
-                    ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], 0, 0);
+                    ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], 0, 0);
                     return;
                 }
                 return;
             case 4:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 2, -102, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, -102, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -260,17 +260,17 @@ public class CanbusPanelHandler extends BaseModule {
                 int i = CanBusState.lockState;
                 // lockState 6 overrides ints: the same fixed frame is sent whatever was passed.
                 if (i == 6) {
-                    ToolkitDev.sendMcuData(227, 3, -3, 2, 3, 1);
+                    ToolkitDev.writeMcu(227, 3, -3, 2, 3, 1);
                     return;
                 } else if (ints[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 2, -3, 1, 3);
+                    ToolkitDev.writeMcu(227, 2, -3, 1, 3);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, 2, -3, 1, 1);
+                    ToolkitDev.writeMcu(227, 2, -3, 1, 1);
                     return;
                 }
             case 1005:
-                ToolkitDev.sendMcuData(227, 2, -3, 1, 2);
+                ToolkitDev.writeMcu(227, 2, -3, 1, 2);
                 return;
             case 1029:
                 if (!checkLength(ints, 2)) {
@@ -281,7 +281,7 @@ public class CanbusPanelHandler extends BaseModule {
                 // 0x02 0x00 and 0x01 0x2C.
                 int width = (ints[1] * 1024) / ObjApp.getWidth();
                 int height = (ints[2] * 600) / ObjApp.getHeight();
-                ToolkitDev.sendMcuData(227, 6, 44, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255, 0);
+                ToolkitDev.writeMcu(227, 6, 44, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255, 0);
                 return;
         }
     }
@@ -902,7 +902,7 @@ public class CanbusPanelHandler extends BaseModule {
     public void onRelease() {
         // Undoes both registrations made in onInit.
         CanbusFactory.removeFromQueueJ(this.runnable5);
-        EventMain.eventBus.unregister(this.runnable);
+        EventMain.NE_ACC_ON.removeNotify(this.runnable);
     }
 
     /**
@@ -912,7 +912,7 @@ public class CanbusPanelHandler extends BaseModule {
      */
     public static int getDisplayMode() {
         int mode = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
 
             case 0:
             case 2:
@@ -968,7 +968,7 @@ public class CanbusPanelHandler extends BaseModule {
         if (DataMain.rearFlag == 1) {
             return 16;
         }
-        if (DataMain.mcuOn != 0) {
+        if (DataMain.sMcuOn != 0) {
             return mode;
         }
         return 0;
@@ -986,8 +986,8 @@ public class CanbusPanelHandler extends BaseModule {
         packetOutter[1] = 0x91; // const
         packetOutter[2] = getDisplayMode(); // mode
 
-        if (DataMain.mcuOn == 1) {
-            switch (DataMain.currentAppId) {
+        if (DataMain.sMcuOn == 1) {
+            switch (DataMain.sAppId) {
 
                 case 1:
                     packetOutter[3] = 48;
@@ -1074,7 +1074,7 @@ public class CanbusPanelHandler extends BaseModule {
             // unnarrowed.
             curPacket[i2 + 1] = (byte) packetOutter[i2];
         }
-        ToolkitDev.sendMcuData(curPacket);
+        ToolkitDev.writeMcu(curPacket);
     }
 
     @Override
@@ -1087,7 +1087,7 @@ public class CanbusPanelHandler extends BaseModule {
         // Codes 0..173 are answered immediately with the current slot value; other codes get no
         // reply.
         if (code >= 0 && code < 174) {
-            ModuleCallbackList.sendInts(request, code, CanBusState.slotValues[code]);
+            ModuleCallbackList.update(request, code, CanBusState.slotValues[code]);
         }
     }
 }

@@ -136,7 +136,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (CanBusState.lastSource == 330) {
-                ToolkitDev.sendMcuData(227, 145, 2, 8, 0);
+                ToolkitDev.writeMcu(227, 145, 2, 8, 0);
                 return;
             }
             switch (CanBusState.lockState) {
@@ -146,27 +146,27 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 case 32:
                 case 59:
                 case 104:
-                    ToolkitDev.sendMcuData(227, 145, 2, 1, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 1, 0);
                     return;
                 case 2:
-                    ToolkitDev.sendMcuData(227, 145, 2, 2, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 2, 0);
                     return;
                 case 5:
                 case 56:
                 case 88:
                 case 91:
                 case 94:
-                    ToolkitDev.sendMcuData(227, 145, 2, 4, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 4, 0);
                     return;
                 case 6:
-                    ToolkitDev.sendMcuData(227, 145, 2, 5, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 5, 0);
                     return;
                 case 7:
-                    ToolkitDev.sendMcuData(227, 145, 2, 6, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 6, 0);
                     return;
                 case 11:
                 case 60:
-                    ToolkitDev.sendMcuData(227, 145, 2, 2, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 2, 2);
                     return;
                 case 9:
                 case 35:
@@ -180,115 +180,115 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 case 103:
                     return;
                 case 10:
-                    ToolkitDev.sendMcuData(227, 145, 2, 2, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 2, 1);
                     return;
                 case 16:
                 case 36:
                 case 51:
                 case 53:
-                    ToolkitDev.sendMcuData(227, 145, 2, 13, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 13, 0);
                     return;
                 case 17:
                 case 97:
-                    ToolkitDev.sendMcuData(227, 145, 2, 9, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 9, 0);
                     return;
                 case 18:
-                    ToolkitDev.sendMcuData(227, 145, 2, 6, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 6, 1);
                     return;
                 case 19:
-                    ToolkitDev.sendMcuData(227, 145, 2, 6, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 6, 2);
                     return;
                 case 34:
-                    ToolkitDev.sendMcuData(227, 145, 2, 7, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 7, 0);
                     return;
                 case 37:
                 case 41:
-                    ToolkitDev.sendMcuData(227, 145, 2, 10, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 10, 0);
                     return;
                 case 38:
                 case 42:
-                    ToolkitDev.sendMcuData(227, 145, 2, 11, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 11, 0);
                     return;
                 case 43:
                 case 50:
-                    ToolkitDev.sendMcuData(227, 145, 2, 12, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 12, 0);
                     return;
                 case 44:
-                    ToolkitDev.sendMcuData(227, 145, 2, 12, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 12, 2);
                     return;
                 case 49:
                 case 52:
                 case 54:
-                    ToolkitDev.sendMcuData(227, 145, 2, 14, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 14, 0);
                     return;
                 case 62:
                 case 64:
                 case 66:
                 case 68:
-                    ToolkitDev.sendMcuData(227, 145, 2, 1, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 1, 1);
                     return;
                 case 63:
                 case 65:
                 case 67:
                 case 69:
-                    ToolkitDev.sendMcuData(227, 145, 2, 1, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 1, 2);
                     return;
                 case 70:
                 case 86:
                 case 89:
                 case 92:
                 case 95:
-                    ToolkitDev.sendMcuData(227, 145, 2, 4, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 4, 1);
                     return;
                 case 71:
                 case 87:
                 case 90:
                 case 93:
                 case 96:
-                    ToolkitDev.sendMcuData(227, 145, 2, 4, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 4, 2);
                     return;
                 case 72:
-                    ToolkitDev.sendMcuData(227, 145, 2, 5, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 5, 1);
                     return;
                 case 73:
-                    ToolkitDev.sendMcuData(227, 145, 2, 5, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 5, 2);
                     return;
                 case 74:
-                    ToolkitDev.sendMcuData(227, 145, 2, 7, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 7, 1);
                     return;
                 case 75:
-                    ToolkitDev.sendMcuData(227, 145, 2, 7, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 7, 2);
                     return;
                 case 76:
-                    ToolkitDev.sendMcuData(227, 145, 2, 8, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 8, 1);
                     return;
                 case 77:
-                    ToolkitDev.sendMcuData(227, 145, 2, 8, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 8, 2);
                     return;
                 case 78:
                 case 98:
-                    ToolkitDev.sendMcuData(227, 145, 2, 9, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 9, 1);
                     return;
                 case 79:
                 case 99:
-                    ToolkitDev.sendMcuData(227, 145, 2, 9, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 9, 2);
                     return;
                 case 80:
-                    ToolkitDev.sendMcuData(227, 145, 2, 14, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 14, 1);
                     return;
                 case 81:
-                    ToolkitDev.sendMcuData(227, 145, 2, 14, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 14, 2);
                     return;
                 case 82:
                 case 84:
-                    ToolkitDev.sendMcuData(227, 145, 2, 13, 1);
+                    ToolkitDev.writeMcu(227, 145, 2, 13, 1);
                     return;
                 case 83:
                 case 85:
-                    ToolkitDev.sendMcuData(227, 145, 2, 13, 2);
+                    ToolkitDev.writeMcu(227, 145, 2, 13, 2);
                     return;
                 default:
-                    ToolkitDev.sendMcuData(227, 145, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, 145, 2, 3, 0);
                     return;
             }
         }
@@ -327,14 +327,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 // sent again. The four lockStates that use sourceOnTask also get their source
                 // frame.
                 if (DataMain.accState == 1) {
-                    setMirrorMode(logger.loadInt(1, 0));
-                    setRearSeat(logger.loadInt(3, 0));
+                    setMirrorMode(logger.get(1, 0));
+                    setRearSeat(logger.get(3, 0));
                     int state = CanBusState.lockState;
                     if (state == 16 || state == 48 || state == 82 || state == 83) {
                         if (DataMain.currentApp == 11) {
-                            ToolkitDev.sendMcuData(227, 131, 1, 0);
+                            ToolkitDev.writeMcu(227, 131, 1, 0);
                         } else {
-                            ToolkitDev.sendMcuData(227, 131, 1, 1);
+                            ToolkitDev.writeMcu(227, 131, 1, 1);
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             }
             direction = direction | 0x80;
             if (direction != lastDirection) {
-                ToolkitDev.sendMcuData(227, 196, 1, direction);
+                ToolkitDev.writeMcu(227, 196, 1, direction);
                 lastDirection = direction;
             }
         }
@@ -393,7 +393,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             t.setToNow();
             // The year is sent as an offset from 2000, and the month is incremented because
             // Time.month counts from 0.
-            ToolkitDev.sendMcuData(227, 130, 6, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
+            ToolkitDev.writeMcu(227, 130, 6, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
                     (byte) t.hour, (byte) t.minute, (byte) t.second);
         }
     };
@@ -417,9 +417,9 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.currentApp == 11) {
-                ToolkitDev.sendMcuData(227, 131, 1, 0);
+                ToolkitDev.writeMcu(227, 131, 1, 0);
             } else {
-                ToolkitDev.sendMcuData(227, 131, 1, 1);
+                ToolkitDev.writeMcu(227, 131, 1, 1);
             }
         }
     };
@@ -470,7 +470,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             // presetIndex is used. Examples: 7 gives 1, 12 gives 6, 0 stays 0.
             int prog = param % 6;
             // The frequency is sent low byte first.
-            ToolkitDev.sendMcuData(227, 192, 5, 1, tuner, freqVal & 255, (freqVal >> 8) & 255,
+            ToolkitDev.writeMcu(227, 192, 5, 1, tuner, freqVal & 255, (freqVal >> 8) & 255,
                     (param == 0 || prog != 0) ? prog : 6);
         }
     }
@@ -492,9 +492,9 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             // The low byte of that sum XOR 0xFF goes into index 8, which is the slot the length
             // byte 5 points to (start 0 + 5 + 3).
             payload[end] = (byte) (sum ^ 255);
-            ToolkitDev.sendRawBytes(payload);
-            ObjApp.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD---->: " + Print.toHexString(payload, 0, payload.length));
+            ToolkitDev.writeCanbusDirect(payload);
+            ObjApp.getMsgView().log(LogType.CANBUS,
+                    "WR OBD---->: " + Print.hex(payload, 0, payload.length));
         }
     }
 
@@ -515,134 +515,134 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 // pulse either way. Ids 33..38 read slots 10, 11, 13, 15, 16 and 12 in that order.
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[10] == 0) {
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 1, 0);
-                        ToolkitApp.sleepQuietly(50L);
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 1, 0);
+                        ToolkitApp.threadSleep(50L);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[10] == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 1, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 1, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 34:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[11] == 0) {
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 2, 0);
-                        ToolkitApp.sleepQuietly(50L);
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 2, 0);
+                        ToolkitApp.threadSleep(50L);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[11] == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 2, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 2, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 35:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[13] == 0) {
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 23, 0);
-                        ToolkitApp.sleepQuietly(50L);
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 23, 0);
+                        ToolkitApp.threadSleep(50L);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[13] == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 23, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 23, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 36:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[15] == 0) {
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 5, 0);
-                        ToolkitApp.sleepQuietly(50L);
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 5, 0);
+                        ToolkitApp.threadSleep(50L);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[15] == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 5, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 5, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 37:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[16] == 0) {
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 6, 0);
-                        ToolkitApp.sleepQuietly(50L);
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 6, 0);
+                        ToolkitApp.threadSleep(50L);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[16] == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 6, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 6, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 38:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[12] == 0) {
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 3, 0);
-                        ToolkitApp.sleepQuietly(50L);
-                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 3, 0);
+                        ToolkitApp.threadSleep(50L);
+                        ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[12] == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 3, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 3, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 39:
                 // Only -2 and -1 are acted on; any other value sends nothing.
                 if (params[1] == -2) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 31, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 31, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 } else if (params[1] == -1) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 30, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 30, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 41:
                 // There is no state check here: non-zero always sends 26 and zero sends 27.
                 if (params[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 26, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 26, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 } else {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 27, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 27, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 42:
                 if (params[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 28, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 28, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 } else {
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 29, 0);
-                    ToolkitApp.sleepQuietly(50L);
-                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 29, 0);
+                    ToolkitApp.threadSleep(50L);
+                    ToolkitDev.writeMcu(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 68:
                 // This is a single frame, not a pulse: 1 for non-zero and 2 for zero.
                 if (params[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -58, 3, 177, 4, 1);
+                    ToolkitDev.writeMcu(227, -58, 3, 177, 4, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -58, 3, 177, 4, 2);
+                    ToolkitDev.writeMcu(227, -58, 3, 177, 4, 2);
                 }
                 break;
             default:
@@ -661,7 +661,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         this.settings.lastSlot = 1;
         this.settings.clusterGroup = 0;
         this.settings.hideTopBar = 0;
-        this.logger.register();
+        this.logger.addTick();
         EventMain.powerChannel.addRunnable(this.flushTask, 1);
         RadioEvents.frequencyChannel.addRunnable(this.pollTaskA, 1);
         RadioEvents.bandChannel.addRunnable(this.pollTaskA, 1);
@@ -907,26 +907,26 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 return;
             case 5:
                 if (intArray != null && intArray.length > 0) {
-                    ToolkitDev.sendMcuData(227, -58, 3, -80, (byte) intArray[0], (byte) intArray[1]);
+                    ToolkitDev.writeMcu(227, -58, 3, -80, (byte) intArray[0], (byte) intArray[1]);
                 }
                 return;
             case 6:
-                ToolkitDev.sendMcuData(227, 131, 1, (byte) intArray[0]);
+                ToolkitDev.writeMcu(227, 131, 1, (byte) intArray[0]);
                 return;
             case 7:
-                ToolkitDev.sendMcuData(227, 194, 1, (byte) intArray[0]);
+                ToolkitDev.writeMcu(227, 194, 1, (byte) intArray[0]);
                 return;
             case 8:
-                ToolkitDev.sendMcuData(227, 195, 2, (byte) intArray[0], (byte) intArray[1]);
+                ToolkitDev.writeMcu(227, 195, 2, (byte) intArray[0], (byte) intArray[1]);
                 return;
             case 9:
-                ToolkitDev.sendMcuData(227, 198, 2, (byte) intArray[0], (byte) intArray[1]);
+                ToolkitDev.writeMcu(227, 198, 2, (byte) intArray[0], (byte) intArray[1]);
                 return;
             case 10:
-                ToolkitDev.sendMcuData(227, 201, 2, (byte) intArray[0], (byte) intArray[1]);
+                ToolkitDev.writeMcu(227, 201, 2, (byte) intArray[0], (byte) intArray[1]);
                 return;
             case 11:
-                ToolkitDev.sendMcuData(227, 198, 3, (byte) intArray[0], (byte) intArray[1], (byte) intArray[2]);
+                ToolkitDev.writeMcu(227, 198, 3, (byte) intArray[0], (byte) intArray[1], (byte) intArray[2]);
                 return;
             case 12:
                 switch (CanBusState.lockState) {
@@ -956,20 +956,20 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         break;
                     case 51:
                     case 52:
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
                         break;
                     case 53:
                     case 54:
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
                         break;
                     default:
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
                         break;
                 }
                 // Keeps ventIndex at 0 or 1.
@@ -977,16 +977,16 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 this.ventIndex %= 2;
                 return;
             case 1005:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + intArray[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + intArray[0]);
                 if (intArray.length >= 1) {
                     switch (intArray[0] & 255) {
                         case 12:
                             // Sends frame 18 when slot 129 is 1 and 19 otherwise; case 36 sets
                             // slot 129.
                             if (CanBusState.slotValues[129] == 1) {
-                                ToolkitDev.sendMcuData(227, 198, 3, 171, 18, 0);
+                                ToolkitDev.writeMcu(227, 198, 3, 171, 18, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, 198, 3, 171, 19, 0);
+                                ToolkitDev.writeMcu(227, 198, 3, 171, 19, 0);
                             }
                             return;
                         case 13:
@@ -995,9 +995,9 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             // and 1 otherwise.
                             if (state == 5 || state == 70 || state == 71) {
                                 if (CanBusState.slotValues[248] == 1) {
-                                    ToolkitDev.sendMcuData(227, 198, 3, 175, 0, 0);
+                                    ToolkitDev.writeMcu(227, 198, 3, 175, 0, 0);
                                 } else {
-                                    ToolkitDev.sendMcuData(227, 198, 3, 175, 1, 0);
+                                    ToolkitDev.writeMcu(227, 198, 3, 175, 1, 0);
                                 }
                             }
                             return;
@@ -1197,17 +1197,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             if (pressed == 1) {
                                 int mode = this.climateMode;
                                 if (mode == 1 && DataMain.currentApp == 11) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 7);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (mode == 2 && DataMain.currentApp == 11) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 33);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (DataMain.currentApp == 12) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                    ToolkitDev.writeMcu(227, 198, 2, 161, 9);
                                     return;
                                 }
                                 // Reached only when nothing above used the key. While phoneState
@@ -1230,18 +1230,18 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             if (pressed == 1) {
                                 int mode = this.climateMode;
                                 if (mode == 1 && DataMain.currentApp == 11) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 6);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (mode == 2 && DataMain.currentApp == 11) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 34);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (DataMain.currentApp == 12) {
                                     if (pressed == 0) {
-                                        ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                        ToolkitDev.writeMcu(227, 198, 2, 161, 9);
                                     }
                                     return;
                                 }
@@ -1276,8 +1276,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             // In app 11 each step is a frame with value 6 followed by a 0 frame,
                             // and no release key is sent.
                             for (int i = 0; i < (this.switchState & 255); i++) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 6);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                             }
                             return;
                         }
@@ -1299,8 +1299,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         }
                         if (app == 11) {
                             for (int i = 0; i < (this.switchState & 255); i++) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 7);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                             }
                             return;
                         }
@@ -1329,13 +1329,13 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         if (CanBusState.isEnabled() && (data[statePos] & 255) == 1) {
                             int mode = this.climateMode;
                             if (mode == 1 && DataMain.currentApp == 11) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 7);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
                             if (mode == 2 && DataMain.currentApp == 11) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 33);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
                             int app = DataMain.currentApp;
@@ -1357,19 +1357,19 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             if (pressed == 1) {
                                 int mode = this.climateMode;
                                 if (mode == 1 && DataMain.currentApp == 11) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 6);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (mode == 2 && DataMain.currentApp == 11) {
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
-                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 34);
+                                    ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 int app = DataMain.currentApp;
                                 if (app == 12) {
                                     if (pressed == 0) {
-                                        ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                        ToolkitDev.writeMcu(227, 198, 2, 161, 9);
                                     }
                                     return;
                                 }
@@ -1390,13 +1390,13 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
                             if (mode == 1 && DataMain.currentApp == 11) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 7);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
                             if (mode == 2 && DataMain.currentApp == 11) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 33);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
                             int app = DataMain.currentApp;
@@ -1416,13 +1416,13 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
                             if (mode == 1 && DataMain.currentApp == 11) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 6);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
                             if (mode == 2 && DataMain.currentApp == 11) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
-                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 34);
+                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
                             int app = DataMain.currentApp;
@@ -1487,22 +1487,22 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     case 92:
                         // These four codes act only while the top package equals the string
                         // literal shown.
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 28);
                         }
                         return;
                     case 93:
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 29);
                         }
                         return;
                     case 94:
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 30);
                         }
                         return;
                     case 95:
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.topApp().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 31);
                         }
                         return;
@@ -1534,11 +1534,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
                                         if (mode == 1 && DataMain.currentApp == 11) {
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 6);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else if (mode == 2 && DataMain.currentApp == 11) {
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 34);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else {
                                             int phone = BtState.phoneState;
                                             if (phone != 3 && phone != 4 && phone != 5) {
@@ -1555,11 +1555,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
                                         if (mode == 1 && DataMain.currentApp == 11) {
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 7);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else if (mode == 2 && DataMain.currentApp == 11) {
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 33);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else if (BtState.phoneState != 4) {
                                             CanbusKeys.sendKey(3, 0);
                                             CanbusKeys.sendKey(3, 1);
@@ -1577,11 +1577,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                         // 36 depending on seatLevel, which case 103 stores.
                                         if (this.climateMode == 2 && DataMain.currentApp == 11) {
                                             if (this.seatLevel == 1) {
-                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 35);
-                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                                ToolkitDev.writeMcu(227, 198, 2, 169, 35);
+                                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                             } else {
-                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 36);
-                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                                ToolkitDev.writeMcu(227, 198, 2, 169, 36);
+                                                ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                             }
                                         } else {
                                             CanbusKeys.sendKey(16, 0);
@@ -1591,15 +1591,15 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     break;
                                 case 53:
                                     if ((keyState & 255) == 1) {
-                                        ToolkitDev.sendMcuData(227, 198, 2, 169, 32);
-                                        ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                        ToolkitDev.writeMcu(227, 198, 2, 169, 32);
+                                        ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     }
                                     break;
                                 case 84:
                                     if ((keyState & 255) == 1) {
                                         if (DataMain.currentApp == 11) {
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 44);
-                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 44);
+                                            ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else {
                                             CanbusKeys.sendKey(16, 0);
                                             CanbusKeys.sendKey(16, 1);
@@ -2941,7 +2941,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        this.logger.release();
+        this.logger.removeTick();
         EventMain.powerChannel.removeRunnable(this.flushTask);
         // flushTask may have posted countdownTask, so it is cancelled here along with the channel
         // removals.
@@ -2972,10 +2972,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * then gets offset 1 and length 5.
      */
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS,
-                    "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS,
+                    "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         // A null or empty chunk buffers nothing; it only sleeps 100 ms at the end.
         if (data != null && data.length > 0) {
@@ -3065,7 +3065,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             }
             return;
         }
-        ToolkitApp.sleepQuietly(100L);
+        ToolkitApp.threadSleep(100L);
     }
 
     /**
@@ -3258,7 +3258,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             data[(index * 2) + 8] = (codePoint >> 8) & 255;
             data[(index * 2) + 9] = codePoint & 255;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public final void openSeatInfoActivity() {
@@ -3299,7 +3299,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * writes directly.
      */
     public final void sendFrame(int arg1, int arg2, int arg3) {
-        ToolkitDev.sendMcuData(227, (byte) arg1, 2, (byte) arg2, (byte) arg3);
+        ToolkitDev.writeMcu(227, (byte) arg1, 2, (byte) arg2, (byte) arg3);
     }
 
     /**
@@ -3320,12 +3320,12 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         } else if (level > 1) {
             level = 1;
         }
-        ToolkitDev.sendMcuData(227, 198, 3, 163, (byte) (24 - level), 0);
+        ToolkitDev.writeMcu(227, 198, 3, 163, (byte) (24 - level), 0);
         mirrorLevel = level;
         CanbusUtil.updateValue(199, level);
-        int cached = this.logger.loadInt(1, 0);
+        int cached = this.logger.get(1, 0);
         if (cached != mirrorLevel) {
-            this.logger.setCachedInt(1, mirrorLevel);
+            this.logger.putDelay(1, mirrorLevel);
         }
     }
 
@@ -3338,7 +3338,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         } else if (val > 1) {
             val = 1;
         }
-        ToolkitDev.sendMcuData(227, 198, 3, 160, (byte) val, 0);
+        ToolkitDev.writeMcu(227, 198, 3, 160, (byte) val, 0);
     }
 
     /**
@@ -3348,9 +3348,9 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public final void setRearSeat(int val) {
         rearLevel = val;
         CanbusUtil.updateValue(247, val);
-        int cached = this.logger.loadInt(3, 0);
+        int cached = this.logger.get(3, 0);
         if (cached != rearLevel) {
-            this.logger.setCachedInt(3, rearLevel);
+            this.logger.putDelay(3, rearLevel);
         }
     }
 

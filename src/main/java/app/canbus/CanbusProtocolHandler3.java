@@ -91,13 +91,13 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     if (lock != 0) {
                         if (lock != 1) {
                             if (lock == 2) {
-                                ToolkitDev.send(227, 2, 36, 61, 3);
+                                ToolkitDev.writeMcu(227, 2, 36, 61, 3);
                             }
                         } else {
-                            ToolkitDev.send(227, 2, 36, 28, 3);
+                            ToolkitDev.writeMcu(227, 2, 36, 28, 3);
                         }
                     } else {
-                        ToolkitDev.send(227, 2, 36, 9, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 9, 3);
                     }
                 } else {
                     BusSender.removeRunnable(CanbusProtocolHandler3.this.retryTask);
@@ -107,7 +107,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         };
         this.requestTask = new Runnable() {
             public final void run() {
-                ToolkitDev.send(227, 2, 10, 1, 50);
+                ToolkitDev.writeMcu(227, 2, 10, 1, 50);
             }
         };
     }
@@ -125,7 +125,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     public final void sendDisplayMode(int mode) {
-        ToolkitDev.send(227, 2, -102, 1, getDisplayMode());
+        ToolkitDev.writeMcu(227, 2, -102, 1, getDisplayMode());
     }
 
     public final String joinTexts(String[][] texts) {
@@ -171,7 +171,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     public final void sendCommand(int command, int channel, int data1, int data2) {
         // Each argument is cut to its low eight bits. -29 has the same low eight bits as the 227
         // used elsewhere.
-        ToolkitDev.send(-29, 3, (byte) command, (byte) channel, (byte) data1, (byte) data2);
+        ToolkitDev.writeMcu(-29, 3, (byte) command, (byte) channel, (byte) data1, (byte) data2);
     }
 
     public final void switchSource(int i) {
@@ -185,14 +185,14 @@ public class CanbusProtocolHandler3 extends BaseModule {
         // For 1 or 2 the sync app is launched unless com.valdetra.canbus is on top. 0 exits it when on
         // top. Any value is still forwarded below.
         if (i == 1) {
-            if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+            if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
                 JumpPage.launch("com.valdetra.canbus.sync");
             }
         } else if (i == 2) {
-            if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+            if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
                 JumpPage.launch("com.valdetra.canbus.sync");
             }
-        } else if (i == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+        } else if (i == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
             JumpPage.exitApp();
         }
         ServiceHub.CanProtocol.send(CanBusState.widgetSlots, 100, new int[]{i}, null, null);
@@ -230,7 +230,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 }
             }
         }
-        ToolkitDev.send(-29, 3, -38, channelMask, 2, (byte) code);
+        ToolkitDev.writeMcu(-29, 3, -38, channelMask, 2, (byte) code);
     }
 
     /**
@@ -261,19 +261,19 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 return;
             case 6:
                 if (hasLength(values, 3))
-                    ToolkitDev.send(227, 2, (byte) values[0], (byte) values[1], values[2]);
+                    ToolkitDev.writeMcu(227, 2, (byte) values[0], (byte) values[1], values[2]);
                 return;
             case 4:
                 if (hasLength(values, 2))
-                    ToolkitDev.send(227, 2, 109, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.writeMcu(227, 2, 109, (byte) values[0], (byte) values[1]);
                 return;
             case 5:
                 if (hasLength(values, 2))
-                    ToolkitDev.send(227, 2, -14, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.writeMcu(227, 2, -14, (byte) values[0], (byte) values[1]);
                 return;
             case 3:
                 if (hasLength(values, 2))
-                    ToolkitDev.send(227, 2, -102, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.writeMcu(227, 2, -102, (byte) values[0], (byte) values[1]);
                 return;
         }
     }

@@ -70,13 +70,13 @@ public class CanbusProtocolHandler4 extends BaseModule {
             levelValue = 0;
             counter = 0;
             // Reset the volume level and counter
-            ToolkitDev.sendMcuData(227, 2, 36, 32, 3);
+            ToolkitDev.writeMcu(227, 2, 36, 32, 3);
         }
     };
     public Runnable queryTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
+            ToolkitDev.writeMcu(227, 2, 10, 1, 50);
         }
     };
     /**
@@ -85,7 +85,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
      */
     public static void sendKeyFeedback(int key) {
         int code = key == 32 ? 14 : key == 33 ? 15 : key == 34 ? 12 : key == 35 ? 13 : key == 3 ? 10 : key == 4 ? 11 : key == 29 ? 16 : 0; // Convert key code to corresponding CAN feedback command
-        ToolkitDev.sendMcuData(-29, 3, -38, cachedId, 2, (byte) code); // Send feedback command
+        ToolkitDev.writeMcu(-29, 3, -38, cachedId, 2, (byte) code); // Send feedback command
     }
 
     public Runnable stateTask = new Runnable() {
@@ -117,14 +117,14 @@ public class CanbusProtocolHandler4 extends BaseModule {
         clearLabels(this.rightLabels);
         // stateTask resends the display mode derived from the current sourceMode.
         EventMain.eventChannel.register(this.stateTask, 1);
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             // queryTask is queued only on portrait screens. refreshTask and resetTask are added
             // only when the bus is enabled.
             CanbusFactory.addToQueueI(queryTask);
         }
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(refreshTask);
-            EventMain.eventBus.register(resetTask, 1);
+            EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         }
     }
 
@@ -144,13 +144,13 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 break;
             case 3:
                 // This is the same frame that sendDisplayMode sends with {1, display mode}.
-                ToolkitDev.sendMcuData(227, 2, -102, (byte) values[0], (byte) values[1]);
+                ToolkitDev.writeMcu(227, 2, -102, (byte) values[0], (byte) values[1]);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 2, 109, (byte) values[0], (byte) values[1]);
+                ToolkitDev.writeMcu(227, 2, 109, (byte) values[0], (byte) values[1]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 2, -14, (byte) values[0], (byte) values[1]);
+                ToolkitDev.writeMcu(227, 2, -14, (byte) values[0], (byte) values[1]);
                 break;
         }
     }
@@ -161,7 +161,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
         EventMain.eventChannel.unregister(this.stateTask);
         CanbusFactory.removeFromQueueI(queryTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
-        EventMain.eventBus.unregister(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
 
     public final void sendDisplayMode(int mode) {
         // The value is recomputed from sourceMode on every call.
-        ToolkitDev.sendMcuData(227, 2, -102, 1, getDisplayMode());
+        ToolkitDev.writeMcu(227, 2, -102, 1, getDisplayMode());
         // Send MCU display mode command
     }
 
@@ -332,7 +332,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         AlarmState.TimeState.control.setMode(params[offset + 3] & 255);
                         return;
                     case 7: {
-                        JumpPage.launchNaviApp();
+                        JumpPage.navi();
                         int step = params[offset + 3] & 255;
                         if (step == 1) {
                             AlarmState.TimeState.control.stepBack();
@@ -786,9 +786,9 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 if (key == 31) {
                     JumpPage.launchVApp();
                 } else if (key == 40) {
-                    JumpPage.launchBtDial();
+                    JumpPage.btPageDialByKey();
                 } else {
-                    int appId = DataMain.currentAppId;
+                    int appId = DataMain.sAppId;
                     switch (key) {
                         // For apps 8 and 9, keys 10-15 and 48-50 become dispatchCommand with 1 to
                         // 9. Otherwise keys 10-15 select setMode 0-5 for app 4, RDS mode 1-6 for
@@ -969,7 +969,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                     if (index <= this.keyMap.length) {
                         int mapped = this.lastMappedIndex;
                         if (mapped != 255) {
-                            int currentAppId = DataMain.currentAppId;
+                            int currentAppId = DataMain.sAppId;
                             // When app 12 or 13 is current and isMappedKey accepts the key, the
                             // release goes out as sendKeyFeedback instead of a bus release. The
                             // press was already sent on the bus.
@@ -1160,7 +1160,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
      * Each argument is cut to a byte, so values above 255 wrap; 256 goes out as 0.
      */
     public final void sendCommand(int cmd, int id, int arg1, int arg2) {
-        ToolkitDev.sendMcuData(-29, 3, (byte) cmd, (byte) id, (byte) arg1, (byte) arg2);
+        ToolkitDev.writeMcu(-29, 3, (byte) cmd, (byte) id, (byte) arg1, (byte) arg2);
     }
 
     public final void switchSource(int mode) {
@@ -1171,16 +1171,16 @@ public class CanbusProtocolHandler4 extends BaseModule {
             if (mode == 1) {
                 // Modes 1 and 2 open the sync activity unless com.valdetra.canbus is already on top.
                 // Mode 0 goes back only when the canbus package is on top.
-                if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                    JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+                if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
+                    JumpPage.activityByIntentName("com.valdetra.canbus.sync");
                 }
             } else if (mode == 2) {
-                if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                    JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+                if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
+                    JumpPage.activityByIntentName("com.valdetra.canbus.sync");
                 }
             } else if (mode == 0) {
                 if (JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
-                    JumpPage.returnToPreviousApp();
+                    JumpPage.bringFrontToBack();
                 }
             }
             AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 111, new int[]{mode}, null, null);

@@ -52,10 +52,10 @@ public class CanbusProtocolV1 extends BaseModule {
       case 0:
         // Only indices 0 and 1 send anything, and both need values to hold at least two entries.
         // Every other index is ignored.
-        ToolkitDev.sendCommand(227, 2, 116, values[0], values[1]);
+        ToolkitDev.writeMcu(227, 2, 116, values[0], values[1]);
         break;
       case 1:
-        ToolkitDev.sendCommand(227, 2, 117, values[0], values[1]);
+        ToolkitDev.writeMcu(227, 2, 117, values[0], values[1]);
         break;
     }
   }

@@ -202,7 +202,7 @@ public class CanbusRadioControl extends BaseModule {
         if (index < 0 || index >= 98) {
             return;
         }
-        ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
+        ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
     }
 
     @Override

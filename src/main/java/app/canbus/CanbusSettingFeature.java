@@ -78,7 +78,7 @@ public class CanbusSettingFeature extends BaseModule {
          bData[i + 1] = (byte)data[i];
       }
 
-      ToolkitDev.sendCommand(sendData);
+      ToolkitDev.writeMcu(sendData);
    }
 
    /**
@@ -167,10 +167,10 @@ public class CanbusSettingFeature extends BaseModule {
    public void sendValues(int code, int[] out, float[] param, String[] app) {
       switch(code) {
       case 0:
-         ToolkitDev.sendCommand(227, 146, 1, out[0]);
+         ToolkitDev.writeMcu(227, 146, 1, out[0]);
          break;
       case 7:
-         ToolkitDev.sendCommand(227, -54, 1, out[0]);
+         ToolkitDev.writeMcu(227, -54, 1, out[0]);
       }
 
    }

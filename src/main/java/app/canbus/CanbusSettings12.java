@@ -121,7 +121,7 @@ public class CanbusSettings12 extends BaseModule {
         public void run() {
             if (SourceState.currentApp != CanbusSettings12.this.lastClockMode) {
                 if (CanbusSettings12.this.lastClockMode == 13) {
-                    ToolkitDev.send(227, 130, 2, 0, 0);
+                    ToolkitDev.writeMcu(227, 130, 2, 0, 0);
                     CanbusSettings12.setKeyState(CanbusSettings12.this, 0);
                 }
                 CanbusSettings12.this.lastClockMode = SourceState.currentApp;
@@ -146,7 +146,7 @@ public class CanbusSettings12 extends BaseModule {
             if (CanbusSettings12.getLastMinute(CanbusSettings12.this) != minute || CanbusSettings12.getLastFormat(CanbusSettings12.this) != hour) {
                 CanbusSettings12.setLastMinute(CanbusSettings12.this, minute);
                 CanbusSettings12.setLastFormat(CanbusSettings12.this, hour);
-                ToolkitDev.send(227, 131, 4, 80, (byte) time.hour | (hour << 7), (byte) time.minute, time.second);
+                ToolkitDev.writeMcu(227, 131, 4, 80, (byte) time.hour | (hour << 7), (byte) time.minute, time.second);
             }
         }
     };
@@ -402,19 +402,19 @@ public class CanbusSettings12 extends BaseModule {
                 return;
             case 1:
                 if (paramArrayOfint != null && paramArrayOfint.length >= 2) {
-                    ToolkitDev.send(227, 131, 2, (byte) paramArrayOfint[0], paramArrayOfint[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, (byte) paramArrayOfint[0], paramArrayOfint[1]);
                     return;
                 }
                 return;
             case 3:
                 if (paramArrayOfint != null && paramArrayOfint.length >= 1) {
-                    ToolkitDev.send(227, 130, 2, (byte) paramArrayOfint[0], 0);
+                    ToolkitDev.writeMcu(227, 130, 2, (byte) paramArrayOfint[0], 0);
                     return;
                 }
                 return;
             case 4:
                 if (paramArrayOfint != null && paramArrayOfint.length >= 1) {
-                    ToolkitDev.send(227, 144, 2, (byte) paramArrayOfint[0], 0);
+                    ToolkitDev.writeMcu(227, 144, 2, (byte) paramArrayOfint[0], 0);
                     return;
                 }
                 return;
@@ -451,7 +451,7 @@ public class CanbusSettings12 extends BaseModule {
     @Override
     public void onInit() {
         // Preferences must be registered before the loadInt calls below restore saved values.
-        this.prefs.register();
+        this.prefs.addTick();
         this.settings.packageNames = null;
         this.settings.enabled = 1;
         this.settings.active = 0;
@@ -462,10 +462,10 @@ public class CanbusSettings12 extends BaseModule {
         CanbusFactory.addTickCallback(this.clockRunnable);
         // Each restore also resends the saved value on the bus, so the unit gets the stored
         // settings at startup.
-        applyToggle(this.prefs.loadInt(1, 0));
-        setOptionLevel(this.prefs.loadInt(2, 0));
-        setLampLevel(this.prefs.loadInt(3, 0));
-        setModeValue(this.prefs.loadInt(4, 0));
+        applyToggle(this.prefs.get(1, 0));
+        setOptionLevel(this.prefs.get(2, 0));
+        setLampLevel(this.prefs.get(3, 0));
+        setModeValue(this.prefs.get(4, 0));
         // syncRunnable is registered only in lock state 2. onRelease unregisters it in every case.
         if (CanBusState.lockState == 2) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -483,7 +483,7 @@ public class CanbusSettings12 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.prefs.release();
+        this.prefs.removeTick();
         CanbusFactory.removeTickCallback(this.clockRunnable);
         BusSender.removeCallback(this.pollRunnable);
         // Power off is sent after the clock and poll callbacks are removed.
@@ -495,7 +495,7 @@ public class CanbusSettings12 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback paramBusBuffer, int paramInt1, int paramInt2) {
         // Indexes outside 0..125 are ignored without any reply.
         if (paramInt1 >= 0 && paramInt1 < 126) {
-            ModuleCallbackList.sendInts(paramBusBuffer, paramInt1, CanBusState.slotValues[paramInt1]);
+            ModuleCallbackList.update(paramBusBuffer, paramInt1, CanBusState.slotValues[paramInt1]);
         }
     }
 
@@ -523,7 +523,7 @@ public class CanbusSettings12 extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.send(227, 132, 2, this.cmdParam, this.value);
+            ToolkitDev.writeMcu(227, 132, 2, this.cmdParam, this.value);
             // Cleared after sending, so the next scheduleSend posts a fresh delayed run.
             this.pending = false;
         }
@@ -533,15 +533,15 @@ public class CanbusSettings12 extends BaseModule {
         // The raw value is persisted and reported through sendParam. Only the bus byte is
         // inverted: 0 and 1 swap, while 2 is sent unchanged.
         toggleState = paramInt;
-        if (this.prefs.loadInt(1, 0) != toggleState) {
-            this.prefs.setCachedInt(1, toggleState);
+        if (this.prefs.get(1, 0) != toggleState) {
+            this.prefs.putDelay(1, toggleState);
         }
         if (toggleState == 0) {
             toggleState = 1;
         } else if (toggleState == 1) {
             toggleState = 0;
         }
-        ToolkitDev.send(227, 131, 2, 64, (byte) toggleState);
+        ToolkitDev.writeMcu(227, 131, 2, 64, (byte) toggleState);
         CanbusFactory.sendParam(1013, paramInt);
     }
 
@@ -551,21 +551,21 @@ public class CanbusSettings12 extends BaseModule {
      */
     public final void setOptionLevel(int paramInt) {
         optionLevel = paramInt;
-        ToolkitDev.send(227, 132, 2, 12, (byte) optionLevel);
+        ToolkitDev.writeMcu(227, 132, 2, 12, (byte) optionLevel);
         CanbusFactory.sendParam(115, optionLevel);
-        if (this.prefs.loadInt(2, 0) != optionLevel) {
-            this.prefs.setCachedInt(2, optionLevel);
+        if (this.prefs.get(2, 0) != optionLevel) {
+            this.prefs.putDelay(2, optionLevel);
         }
     }
 
     public final void sendPowerState(int paramInt) {
-        ToolkitDev.send(227, 129, 1, paramInt);
+        ToolkitDev.writeMcu(227, 129, 1, paramInt);
     }
 
     public final void sendKey(int paramInt) {
         // Starts at -1, so the marker byte alternates 34, 204, 34 and so on, beginning with 34.
         this.toggleCounter = (this.toggleCounter + 1) % 2;
-        ToolkitDev.send(227, 51, 4, (byte) paramInt, this.toggleCounter == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.writeMcu(227, 51, 4, (byte) paramInt, this.toggleCounter == 0 ? 34 : 204, 0, 0);
     }
 
     /**
@@ -580,19 +580,19 @@ public class CanbusSettings12 extends BaseModule {
 
     public final void setLampLevel(int paramInt) {
         lampLevel = paramInt;
-        ToolkitDev.send(227, 132, 2, 14, (byte) lampLevel);
+        ToolkitDev.writeMcu(227, 132, 2, 14, (byte) lampLevel);
         CanbusFactory.sendParam(116, lampLevel);
-        if (this.prefs.loadInt(3, 0) != lampLevel) {
-            this.prefs.setCachedInt(3, lampLevel);
+        if (this.prefs.get(3, 0) != lampLevel) {
+            this.prefs.putDelay(3, lampLevel);
         }
     }
 
     public final void setModeValue(int paramInt) {
         modeValue = paramInt;
-        ToolkitDev.send(227, 132, 2, 13, (byte) modeValue);
+        ToolkitDev.writeMcu(227, 132, 2, 13, (byte) modeValue);
         CanbusFactory.sendParam(117, modeValue);
-        if (this.prefs.loadInt(4, 0) != modeValue) {
-            this.prefs.setCachedInt(4, modeValue);
+        if (this.prefs.get(4, 0) != modeValue) {
+            this.prefs.putDelay(4, modeValue);
         }
     }
 
@@ -718,7 +718,7 @@ public class CanbusSettings12 extends BaseModule {
                                 return;
                             }
                         } else if (!appWasOpen && SourceState.foregroundApp != 13 && JumpPage.isTopPackage(ConfigState.mainPackage)) {
-                            JumpPage.returnToPreviousApp();
+                            JumpPage.bringFrontToBack();
                             return;
                         } else {
                             return;
@@ -739,7 +739,7 @@ public class CanbusSettings12 extends BaseModule {
                         if ((b11 & 255) == 1) {
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("net.easyconn", "net.easyconn.WelcomeActivity"));
-                            JumpPage.startActivityFlagged(intent);
+                            JumpPage.activityByIntent(intent);
                             return;
                         }
                         return;
@@ -753,7 +753,7 @@ public class CanbusSettings12 extends BaseModule {
                         if ((b11 & 255) == 1) {
                             Intent intent2 = new Intent();
                             intent2.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
-                            JumpPage.startActivityFlagged(intent2);
+                            JumpPage.activityByIntent(intent2);
                             return;
                         }
                         return;

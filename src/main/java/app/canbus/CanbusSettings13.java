@@ -89,7 +89,7 @@ public class CanbusSettings13 extends BaseModule {
         this.settings.secondaryFlag = 1;
         this.settings.tertiaryFlag = 1;
         // Each task registered here is removed again in onRelease. Keep the two lists in step.
-        EventUtil.readLock.add(this.headingTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         EventBus.nightEvent.add(this.nightTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         EventBus.repeatEvent.add(BusState.repeatStartTask, 1);
@@ -108,37 +108,37 @@ public class CanbusSettings13 extends BaseModule {
         switch (event) {
             case 0:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.send(227, 224, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.send(227, 121, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 121, 1, ints[0]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.send(227, 120, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 120, 1, ints[0]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.send(227, 130, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.send(227, 117, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 117, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 6:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.send(227, 116, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 116, 1, ints[0]);
                     return;
                 }
                 return;
@@ -150,7 +150,7 @@ public class CanbusSettings13 extends BaseModule {
                 if (hasLength(ints, 1)) {
                     // 1 becomes 128 and any other value becomes 0. The same command 9 is also
                     // written by nightTask, with 96 or 0.
-                    ToolkitDev.send(227, 9, 1, ints[0] == 1 ? 128 : 0);
+                    ToolkitDev.writeMcu(227, 9, 1, ints[0] == 1 ? 128 : 0);
                     return;
                 }
                 return;
@@ -246,7 +246,7 @@ public class CanbusSettings13 extends BaseModule {
                         // becomes 100. The mask on the high byte stops sign extension.
                         int value = (((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         return;
                     default:
                         return;
@@ -293,10 +293,10 @@ public class CanbusSettings13 extends BaseModule {
                 // It is refreshed only when the bit is clear and the camera is still on top.
                 if (SourceState.mode == 0) {
                     if (cameraOn != 0) {
-                        if (!(JumpPage.isPackageOnTop(DataApp.rightCameraPackage))) {
+                        if (!(JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix))) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -391,7 +391,7 @@ public class CanbusSettings13 extends BaseModule {
                         return;
                     case 33:
                         if (CanbusFactory.isCamera360Enabled() && keyState == 1) {
-                            if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                 KeyDispatcher2.getInstance().dispatch(614);
                                 return;
                             } else {
@@ -598,7 +598,7 @@ public class CanbusSettings13 extends BaseModule {
     @Override
     public void onRelease() {
         EventBus.repeatEvent.remove(BusState.repeatStartTask);
-        EventUtil.readLock.remove(this.headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventBus.nightEvent.remove(this.nightTask);
         // repeatTask is cancelled here even though onInit never posts it, because other code can
@@ -731,9 +731,9 @@ public class CanbusSettings13 extends BaseModule {
 
     // Sends a key press followed by its release
     public final void pressKey(int keyCode) {
-        ToolkitDev.send(227, -32, 2, keyCode, 1);
-        ToolkitApp.sleepQuietly(100L);
-        ToolkitDev.send(227, -32, 2, keyCode, 0);
+        ToolkitDev.writeMcu(227, -32, 2, keyCode, 1);
+        ToolkitApp.threadSleep(100L);
+        ToolkitDev.writeMcu(227, -32, 2, keyCode, 0);
     }
 
     public int lastDirection = 255;
@@ -777,7 +777,7 @@ public class CanbusSettings13 extends BaseModule {
             // sector are not sent. lastDirection starts at 255, so the first run always sends.
             if (CanbusSettings13.this.direction != CanbusSettings13.this.lastDirection) {
                 // Sends whole degrees, then the tenths digit. For example, 45.5 sends 45 and 5.
-                ToolkitDev.send(227, 202, 4, (int) CanbusSettings13.this.heading, (int) ((CanbusSettings13.this.heading * 10.0f) % 10.0f), 0, 128);
+                ToolkitDev.writeMcu(227, 202, 4, (int) CanbusSettings13.this.heading, (int) ((CanbusSettings13.this.heading * 10.0f) % 10.0f), 0, 128);
                 CanbusSettings13.this.lastDirection = CanbusSettings13.this.direction;
             }
         }
@@ -790,7 +790,7 @@ public class CanbusSettings13 extends BaseModule {
             t.setToNow();
             // Time.month is zero-based, hence the +1. The year is sent as an offset from 2000. The
             // weekday goes in the low nibble with 224 in the high bits, so weekday 3 sends 227.
-            ToolkitDev.send(227, 118, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, (byte) t.second, (((byte) t.weekDay) & 15) | 224);
+            ToolkitDev.writeMcu(227, 118, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, (byte) t.second, (((byte) t.weekDay) & 15) | 224);
         }
     };
     public Runnable nightTask = new Runnable() {
@@ -799,7 +799,7 @@ public class CanbusSettings13 extends BaseModule {
             // Sends nothing while the 360 camera is enabled. Otherwise mode 1 sends 96 and any
             // other mode sends 0.
             if (!CanbusFactory.isCamera360Enabled()) {
-                ToolkitDev.send(227, 9, 1, SourceState.mode == 1 ? 96 : 0);
+                ToolkitDev.writeMcu(227, 9, 1, SourceState.mode == 1 ? 96 : 0);
             }
         }
     };
@@ -808,8 +808,8 @@ public class CanbusSettings13 extends BaseModule {
         public void run() {
             // Sends on each run while the four-camera package is on top or the persisted flag is
             // set. Neither condition being true sends nothing.
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.send(227, 144, 1, 41);
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(227, 144, 1, 41);
             }
         }
     };

@@ -108,10 +108,10 @@ public class CanbusSettings3 extends BaseModule {
       if (CanBusState.isEnabled()) {
          AudioSettings.EventBus.channelA.register(this.queryRunnable, 1);
          AudioSettings.EventBus.channelE.register(this.queryRunnable, 1);
-         EventMain.channelA.register(this.queryRunnable, 1);
+         EventMain.NE_APP_ID.addNotify(this.queryRunnable, 1);
          CanbusFactory.addToQueueJ(this.queryRunnable);
-         EventMain.channelT.register(this.queryRunnable, 1);
-         EventMain.channelS.register(this.queryRunnable, 1);
+         EventMain.NE_PLAY_TIME.addNotify(this.queryRunnable, 1);
+         EventMain.NE_PLAY_TRACK.addNotify(this.queryRunnable, 1);
       }
 
       CanbusFactory.addToQueueJ(this.clockRunnable);
@@ -121,7 +121,7 @@ public class CanbusSettings3 extends BaseModule {
       this.sendQuery(7, 0);
       // Restores the persisted mode (key 4, default 0) and publishes it as param 157 without
       // writing it back.
-      mode = this.settingsStore.loadInt(4, 0);
+      mode = this.settingsStore.get(4, 0);
       CanbusFactory.sendParam(157, mode);
    }
 
@@ -1141,10 +1141,10 @@ public class CanbusSettings3 extends BaseModule {
    public void onRelease() {
       AudioSettings.EventBus.channelA.unregister(this.queryRunnable);
       AudioSettings.EventBus.channelE.unregister(this.queryRunnable);
-      EventMain.channelA.unregister(this.queryRunnable);
+      EventMain.NE_APP_ID.removeNotify(this.queryRunnable);
       CanbusFactory.removeFromQueueJ(this.queryRunnable);
-      EventMain.channelT.unregister(this.queryRunnable);
-      EventMain.channelS.unregister(this.queryRunnable);
+      EventMain.NE_PLAY_TIME.removeNotify(this.queryRunnable);
+      EventMain.NE_PLAY_TRACK.removeNotify(this.queryRunnable);
       CanbusFactory.removeFromQueueJ(this.clockRunnable);
       EventMain.channelX.unregister(this.ackRunnable);
    }
@@ -1197,18 +1197,18 @@ public class CanbusSettings3 extends BaseModule {
     */
    public final void setLevel(int newLevel) {
       level = newLevel;
-      int previous = this.settingsStore.loadInt(1, 10);
+      int previous = this.settingsStore.get(1, 10);
       if (previous != level) {
-         this.settingsStore.setCachedInt(1, level);
+         this.settingsStore.putDelay(1, level);
       }
 
    }
 
    public final void setMode(int newMode) {
       mode = newMode;
-      int previous = this.settingsStore.loadInt(4, 0);
+      int previous = this.settingsStore.get(4, 0);
       if (previous != mode) {
-         this.settingsStore.setCachedInt(4, mode);
+         this.settingsStore.putDelay(4, mode);
       }
 
       // Param 157 is sent on every call, even when the stored mode is unchanged.
@@ -1219,18 +1219,18 @@ public class CanbusSettings3 extends BaseModule {
       balance = newBalance;
       // The default -2 lies outside 0-10, so the first balance received is always written. setGain
       // behaves the same way.
-      int previous = this.settingsStore.loadInt(3, -2);
+      int previous = this.settingsStore.get(3, -2);
       if (previous != balance) {
-         this.settingsStore.setCachedInt(3, balance);
+         this.settingsStore.putDelay(3, balance);
       }
 
    }
 
    public final void setGain(int newGain) {
       gain = newGain;
-      int previous = this.settingsStore.loadInt(2, -2);
+      int previous = this.settingsStore.get(2, -2);
       if (previous != gain) {
-         this.settingsStore.setCachedInt(2, gain);
+         this.settingsStore.putDelay(2, gain);
       }
 
    }

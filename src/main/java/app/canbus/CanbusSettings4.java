@@ -118,10 +118,10 @@ public class CanbusSettings4 extends BaseModule {
         @Override
         public void run() {
             // Any accOn other than 1 sends 0.
-            if (DataMain.accOn == 1) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, 1);
+            if (DataMain.sAccOn == 1) {
+                ToolkitDev.writeMcu(0xe3, 0x81, 0x01, 1);
             } else {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, 0);
+                ToolkitDev.writeMcu(0xe3, 0x81, 0x01, 0);
             }
         }
     };
@@ -133,9 +133,9 @@ public class CanbusSettings4 extends BaseModule {
             // Both branches send the same packet. Nothing is sent when the flag is not 1, the
             // named package is not on top and the property is false.
             if (DataMain.fourCameraFlag == 1) {
-                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
-            } else if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
+                ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x29, 0);
+            } else if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x29, 0);
             }
         }
     };
@@ -151,7 +151,7 @@ public class CanbusSettings4 extends BaseModule {
 
         fillDisplayFlags(buffer);
 
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int word = TimeState.valueWord;
                 // modeCode values not listed here leave buffer[4] at 0.
@@ -237,7 +237,7 @@ public class CanbusSettings4 extends BaseModule {
         if (buffer == null || buffer.length < 3) return;
         buffer[2] = 0x07;
         buffer[3] = 48;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 buffer[2] = 0;
                 buffer[3] = 0;
@@ -332,9 +332,9 @@ public class CanbusSettings4 extends BaseModule {
      */
     public final void setDimLevel(int nightFlag) {
         dimLevel = nightFlag;
-        ToolkitDev.sendMcuData(227, 198, 2, 70, (byte) nightFlag);
-        if (log.loadInt(1, 0) != dimLevel) {
-            log.setCachedInt(1, dimLevel);
+        ToolkitDev.writeMcu(227, 198, 2, 70, (byte) nightFlag);
+        if (log.get(1, 0) != dimLevel) {
+            log.putDelay(1, dimLevel);
         }
     }
 
@@ -427,7 +427,7 @@ public class CanbusSettings4 extends BaseModule {
                 byte i4 = (byte) (hourByte);
                 byte i5 = (byte) (nowTime.minute);
                 byte i6 = (byte) (nowTime.second);
-                ToolkitDev.sendMcuData(227, 166, 7, i, i2, i3, i4, i5, i6, 1);
+                ToolkitDev.writeMcu(227, 166, 7, i, i2, i3, i4, i5, i6, 1);
             }
         }
 
@@ -471,7 +471,7 @@ public class CanbusSettings4 extends BaseModule {
      * 200 becomes the byte 0xC8, which is -56 as a Java byte.
      */
     public final void sendCommand(int cmd, int value) {
-        ToolkitDev.sendMcuData(227, 198, 2, (byte) cmd, (byte) value);
+        ToolkitDev.writeMcu(227, 198, 2, (byte) cmd, (byte) value);
     }
 
     /**
@@ -990,46 +990,46 @@ public class CanbusSettings4 extends BaseModule {
                     // 0x40, 0x50 and 0x63 (0x00 under 0x40 has no decoder), so keep these lists in
                     // step with parseFrame. 227 and 144 are the same bytes as 0xe3 and 0x90.
                     if (ints[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 0);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 16);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 32);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 48);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 49);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 64);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 80);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 81);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 82);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 96);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 112);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 128);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 144);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 160);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 176);
-                        ToolkitDev.sendMcuData(227, 144, 2, 64, 208);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 0);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 16);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 32);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 48);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 49);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 64);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 80);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 81);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 82);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 96);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 112);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 128);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 144);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 160);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 176);
+                        ToolkitDev.writeMcu(227, 144, 2, 64, 208);
                     } else if (ints[0] == 2) {
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x10);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x20);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x21);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x22);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x30);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x31);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x32);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x40);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x41);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x42);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x50);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x51);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x52);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x60);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x61);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x10);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x20);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x21);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x22);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x30);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x31);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x32);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x40);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x41);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x42);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x50);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x51);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x52);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x60);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x50, 0x61);
                     } else if (ints[0] == 3) {
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x00);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x10);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x11);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x20);
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x21);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x63, 0x00);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x63, 0x10);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x63, 0x11);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x63, 0x20);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x63, 0x21);
                     } else if (ints[0] == 0xff) {
-                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0xff, 0x00);
+                        ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0xff, 0x00);
                     }
                 }
                 return;
@@ -1152,7 +1152,7 @@ public class CanbusSettings4 extends BaseModule {
             bytes[i + 4] = raw[i];
             i++;
         }
-        ToolkitDev.sendMcuData(bytes);
+        ToolkitDev.writeMcu(bytes);
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class CanbusSettings4 extends BaseModule {
             buffer[5 + i] = (byte) chars[i];
             i++;
         }
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     /**
@@ -1196,13 +1196,13 @@ public class CanbusSettings4 extends BaseModule {
         buffer[0] = 0xc4;
         buffer[1] = 1;
         buffer[2] = value;
-        ToolkitDev.sendMcuData(227, buffer[0], buffer[1], buffer[2]);
+        ToolkitDev.writeMcu(227, buffer[0], buffer[1], buffer[2]);
     }
 
     public final void sendValuePair(int field0, int field1) {
         byte byte0 = (byte) field0;
         byte byte1 = (byte) field1;
-        ToolkitDev.sendMcuData(0xe3, 0xe0, 0x02, byte0, byte1);
+        ToolkitDev.writeMcu(0xe3, 0xe0, 0x02, byte0, byte1);
     }
 
     /**
@@ -2016,17 +2016,17 @@ public class CanbusSettings4 extends BaseModule {
      */
     @Override
     public void onInit() {
-        log.register();
+        log.addTick();
 
         CanbusFactory.addToQueueJ(delayTickTask);
-        EqChannels.timerD.register(refreshTask, 0x01);
-        EqChannels.timerE.register(refreshTask, 0x01);
+        EqChannels.timerD.addNotify(refreshTask, 0x01);
+        EqChannels.timerE.addNotify(refreshTask, 0x01);
         EventBus.volumeEvent.register(delayTickTask, 1);
         EventBus.modeEvent.register(delayTickTask, 1);
         CanbusFactory.addToQueueJ(clockSyncTask);
         EventMain.timeChannel.register(cycleSyncTask, 0x01);
-        BtNotifiers.numberNotifier.register(airModeSyncTask, 0x01);
-        BtNotifiers.phoneStateNotifier.register(airModeSyncTask, 0x01);
+        BtNotifiers.numberNotifier.addNotify(airModeSyncTask, 0x01);
+        BtNotifiers.phoneStateNotifier.addNotify(airModeSyncTask, 0x01);
         EventMain.powerChannel.register(settingSyncTaskA, 0x01);
         EventMain.powerModeChannel.register(settingSyncTaskB, 0x01);
         EventMain.musicChannel.register(radarSyncTask, 0x01);
@@ -2035,17 +2035,17 @@ public class CanbusSettings4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        log.release();
+        log.removeTick();
 
         CanbusFactory.removeFromQueueJ(delayTickTask);
-        EqChannels.timerD.unregister(refreshTask);
-        EqChannels.timerE.unregister(refreshTask);
+        EqChannels.timerD.removeNotify(refreshTask);
+        EqChannels.timerE.removeNotify(refreshTask);
         EventBus.volumeEvent.unregister(delayTickTask);
         EventBus.modeEvent.unregister(delayTickTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
         EventMain.timeChannel.unregister(cycleSyncTask);
-        BtNotifiers.numberNotifier.unregister(airModeSyncTask);
-        BtNotifiers.phoneStateNotifier.unregister(airModeSyncTask);
+        BtNotifiers.numberNotifier.removeNotify(airModeSyncTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(airModeSyncTask);
         EventMain.powerChannel.unregister(settingSyncTaskA);
         EventMain.powerModeChannel.unregister(settingSyncTaskB);
         EventMain.musicChannel.unregister(radarSyncTask);
@@ -2062,29 +2062,29 @@ public class CanbusSettings4 extends BaseModule {
         if (notifyId >= 0 && notifyId < 461) {
             switch (notifyId) {
                 case 179: {
-                    ModuleCallbackList.sendString(request, notifyId, currentText);
+                    ModuleCallbackList.update(request, notifyId, currentText);
                 }
                 break;
                 case 171: {
                     for (int i = 0; i < 7; ++i) {
-                        ModuleCallbackList.sendInts(request, notifyId, slotTable[i]);
+                        ModuleCallbackList.update(request, notifyId, slotTable[i]);
                     }
                 }
                 break;
                 case 172: {
                     for (int i = 0; i < 6; ++i) {
-                        ModuleCallbackList.sendInts(request, notifyId, keyTable[i]);
+                        ModuleCallbackList.update(request, notifyId, keyTable[i]);
                     }
                 }
                 break;
                 case 173: {
                     for (int i = 0; i < 3; ++i) {
-                        ModuleCallbackList.sendInts(request, notifyId, zoneTable[i]);
+                        ModuleCallbackList.update(request, notifyId, zoneTable[i]);
                     }
                 }
                 break;
                 default: {
-                    ModuleCallbackList.sendInts(request, notifyId, CanBusState.slotValues[notifyId]);
+                    ModuleCallbackList.update(request, notifyId, CanBusState.slotValues[notifyId]);
                 }
                 break;
             }

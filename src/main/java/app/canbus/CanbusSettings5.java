@@ -81,8 +81,8 @@ public class CanbusSettings5 extends BaseModule {
                 // For source type 1 the saved levels are restored from the cache. For source type
                 // 0 only the single frame is sent, and any other type sends nothing.
                 if (sourceType == 1) {
-                    ToolkitDev.sendFrame(227, 5, 4, 0);
-                    ToolkitDev.sendFrame(227, 5, 255, 127);
+                    ToolkitDev.writeMcu(227, 5, 4, 0);
+                    ToolkitDev.writeMcu(227, 5, 255, 127);
                     setLevelSeven(stateCache.loadInt(8, 0));
                     // The three-band, pair and single-level values are restored only when
                     // lockState is 2. The setLevelSeven value is restored in every source-1 case.
@@ -92,7 +92,7 @@ public class CanbusSettings5 extends BaseModule {
                         setLevelNine(stateCache.loadInt(9, 10));
                     }
                 } else if (sourceType == 0) {
-                    ToolkitDev.sendFrame(227, 5, 4, 1);
+                    ToolkitDev.writeMcu(227, 5, 4, 1);
                 }
             } else {
                 // Stop the repeating task and re-arm the count so the next start runs the full
@@ -120,12 +120,12 @@ public class CanbusSettings5 extends BaseModule {
                 is24HourFormat = 0;
             }
             // Hours 0..23 and minutes 0..59 fit in a byte, so the casts do not change them.
-            ToolkitDev.sendFrame(227, 7, 6, (byte) minute, (byte) hour, is24HourFormat);
+            ToolkitDev.writeMcu(227, 7, 6, (byte) minute, (byte) hour, is24HourFormat);
             // The extra frame is sent only for lockState 0 or 2.
             switch (CanBusState.lockState) {
                 case 0:
                 case 2:
-                    ToolkitDev.sendFrame(227, 7, 238, 32, 134, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 134, 0);
                     return;
                 default:
                     return;
@@ -148,9 +148,9 @@ public class CanbusSettings5 extends BaseModule {
         public void run() {
             int level = VehicleState.level;
             if (level <= 35) {
-                ToolkitDev.sendFrame(227, 5, 5, level);
+                ToolkitDev.writeMcu(227, 5, 5, level);
             } else {
-                ToolkitDev.sendFrame(227, 5, 5, 35);
+                ToolkitDev.writeMcu(227, 5, 5, 35);
             }
         }
     }
@@ -258,7 +258,7 @@ public class CanbusSettings5 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int key, int mask) {
         // Keys 0..112 inclusive, so slotValues needs at least 113 entries. Other keys are ignored.
         if (key >= 0 && key <= 112) {
-            ModuleCallbackList.sendInts(callback, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(callback, key, CanBusState.slotValues[key]);
         }
     }
 
@@ -275,7 +275,7 @@ public class CanbusSettings5 extends BaseModule {
         levelA = levela;
         levelB = levelb;
         levelC = levelc;
-        ToolkitDev.sendFrame(227, 7, 8, levela, levelb, levelc);
+        ToolkitDev.writeMcu(227, 7, 8, levela, levelb, levelc);
         int incaseAmp = levelA;
         CanbusFactory.sendParam(98, incaseAmp);
         // Writes only on change, to skip redundant cache writes.
@@ -301,7 +301,7 @@ public class CanbusSettings5 extends BaseModule {
     public final void setLevelsFourFive(int levelf, int levelj) {
         levelD = levelf;
         levelE = levelj;
-        ToolkitDev.sendFrame(227, 6, 7, levelf, levelj);
+        ToolkitDev.writeMcu(227, 6, 7, levelf, levelj);
         int incaseAmp = levelE;
         CanbusFactory.sendParam(102, incaseAmp);
         if (stateCache.loadInt(slotSeven, 7) != levelE) {
@@ -319,7 +319,7 @@ public class CanbusSettings5 extends BaseModule {
      */
     public final void setLevelSeven(int levelg) {
         levelG = levelg;
-        ToolkitDev.sendFrame(227, 6, 3, 1, levelg);
+        ToolkitDev.writeMcu(227, 6, 3, 1, levelg);
         int incaseAmp = levelG;
         CanbusFactory.sendParam(111, incaseAmp);
         if (stateCache.loadInt(slotEight, 0) != levelG) {
@@ -332,7 +332,7 @@ public class CanbusSettings5 extends BaseModule {
      */
     public final void setLevelNine(int leveli) {
         levelI = leveli;
-        ToolkitDev.sendFrame(227, 5, 5, leveli);
+        ToolkitDev.writeMcu(227, 5, 5, leveli);
         int incaseAmp = levelI;
         CanbusFactory.sendParam(112, incaseAmp);
         if (stateCache.loadInt(slotNine, 10) != levelI) {
@@ -459,7 +459,7 @@ public class CanbusSettings5 extends BaseModule {
                 // bytes 0x10 0x27 give 10000, sent as 100.
                 int calibrated = (((value[index + 4] << 8) & 65280) | (value[index + 3] & 255)) / 100;
                 CanbusFactory.sendParam(1031, calibrated);
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] {1, calibrated}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] {1, calibrated}, null, null);
             } else if ((value[index + 2] & 255) == 8) {
                 // Signed 16-bit angle built from the same byte pair, passed with a limit of 540.
                 CanbusFactory.sendSteerAngleSigned16(value[index + 3], value[index + 4], true, 540);

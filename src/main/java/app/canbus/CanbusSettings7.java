@@ -75,7 +75,7 @@ public class CanbusSettings7 extends BaseModule {
             data[6] = now.hour & 255;
             data[7] = now.minute & 255;
             data[8] = 0;
-            ToolkitDev.sendMcuData(data);
+            ToolkitDev.writeMcu(data);
         }
     };
 
@@ -136,7 +136,7 @@ public class CanbusSettings7 extends BaseModule {
         for (int i3 = 0; i3 < 8; i3++) {
             data1[i3 + 1] = data[i3];
         }
-        ToolkitDev.sendMcuData(data1);
+        ToolkitDev.writeMcu(data1);
     }
 
     @Override
@@ -173,13 +173,13 @@ public class CanbusSettings7 extends BaseModule {
             case 0:
                 // iArgs needs at least 6 entries for case 0 and at least 2 for cases 1 and 2. Any
                 // other what is ignored.
-                ToolkitDev.sendMcuData(227, -57, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
+                ToolkitDev.writeMcu(227, -57, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -112, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.writeMcu(227, -112, 2, iArgs[0], iArgs[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -58, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.writeMcu(227, -58, 2, iArgs[0], iArgs[1]);
                 break;
         }
     }
@@ -366,7 +366,7 @@ public class CanbusSettings7 extends BaseModule {
                 if ((data[offset + 2] & 255) == 1) {
                     CanbusState.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                     int[] vals = {11, data[offset + 3] & 255};
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, vals, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, vals, null, null);
                     break;
                 }
                 break;
@@ -377,7 +377,7 @@ public class CanbusSettings7 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Slot indexes outside 0 to 109 are ignored, so slotValues must hold at least 110 entries.
         if (index >= 0 && index < 110) {
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }
     }
 }

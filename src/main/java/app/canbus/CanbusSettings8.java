@@ -94,7 +94,7 @@ public class CanbusSettings8 extends BaseModule {
         @Override
         public void run() {
             if (!(SourceState.currentApp == 11 || SourceState.currentApp == 13)) {
-                ToolkitDev.sendCommand(227, 161, 2, 4, 3);
+                ToolkitDev.writeMcu(227, 161, 2, 4, 3);
             }
         }
     };
@@ -113,15 +113,15 @@ public class CanbusSettings8 extends BaseModule {
                 ToolkitDev.sendCommand(227, 129, 1, SourceState.accState);
                 if (SourceState.accState == 1) {
                     if (!(SourceState.currentApp == 11 || SourceState.currentApp == 13)) {
-                        ToolkitDev.sendCommand(227, 161, 2, 4, 3);
+                        ToolkitDev.writeMcu(227, 161, 2, 4, 3);
                     }
-                    applyFlagC(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(1, 0));
-                    applyLevelD(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(2, 1));
-                    applyThresholdE(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(3, 1000));
-                    applyEnableF(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(4, 0));
-                    applyThresholdG(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(5, 1000));
-                    applyEnableH(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(6, 0));
-                    applyThresholdI(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(7, 1000));
+                    applyFlagC(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(1, 0));
+                    applyLevelD(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(2, 1));
+                    applyThresholdE(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(3, 1000));
+                    applyEnableF(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(4, 0));
+                    applyThresholdG(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(5, 1000));
+                    applyEnableH(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(6, 0));
+                    applyThresholdI(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(7, 1000));
                     if (getFlagC() == 1) {
                         Time time = new Time(Time.getCurrentTimezone());
                         time.setToNow();
@@ -221,11 +221,11 @@ public class CanbusSettings8 extends BaseModule {
 
     @Override
     public void onInit() {
-        settingStore.register();
+        settingStore.addTick();
         NotifyEvent queue = EventHub.accChanged;
-        queue.addRunnable(startTask, 1);
+        queue.addNotify(startTask, 1);
         EventHub.appChanged.addRunnable(lightRefresh, 1);
-        queue.addRunnable(lightRefresh, 1);
+        queue.addNotify(lightRefresh, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enabled = 1;
         this.settings.visible = 1;
@@ -240,75 +240,75 @@ public class CanbusSettings8 extends BaseModule {
 
     @Override
     public void onRelease() {
-        settingStore.release();
+        settingStore.removeTick();
         NotifyEvent queue = EventHub.accChanged;
-        queue.removeRunnable(startTask);
+        queue.removeNotify(startTask);
         BusSender.cancel(tickTask);
         EventHub.appChanged.removeRunnable(lightRefresh);
-        queue.removeRunnable(lightRefresh);
+        queue.removeNotify(lightRefresh);
         EventHub.reverseChanged.removeRunnable(statusPoller);
     }
 
     public final void setThresholdI(int param) {
         thresholdI = param;
         CanbusFactory.sendParam(166, thresholdI);
-        int stored = settingStore.loadInt(7, 1000);
+        int stored = settingStore.get(7, 1000);
         if (stored != thresholdI) {
-            settingStore.setCachedInt(7, thresholdI);
+            settingStore.putDelay(7, thresholdI);
         }
     }
 
     public final void setEnableH(int param) {
         enableH = param;
         CanbusFactory.sendParam(169, enableH);
-        int stored = settingStore.loadInt(6, 0);
+        int stored = settingStore.get(6, 0);
         if (stored != enableH) {
-            settingStore.setCachedInt(6, enableH);
+            settingStore.putDelay(6, enableH);
         }
     }
 
     public final void setLevelD(int param) {
         levelD = param;
         CanbusFactory.sendParam(164, levelD);
-        int stored = settingStore.loadInt(2, 1);
+        int stored = settingStore.get(2, 1);
         if (stored != levelD) {
-            settingStore.setCachedInt(2, levelD);
+            settingStore.putDelay(2, levelD);
         }
     }
 
     public final void setThresholdE(int param) {
         thresholdE = param;
         CanbusFactory.sendParam(163, thresholdE);
-        int stored = settingStore.loadInt(3, 1000);
+        int stored = settingStore.get(3, 1000);
         if (stored != thresholdE) {
-            settingStore.setCachedInt(3, thresholdE);
+            settingStore.putDelay(3, thresholdE);
         }
     }
 
     public final void setFlagC(int param) {
         flagC = param;
         CanbusFactory.sendParam(167, flagC);
-        int stored = settingStore.loadInt(1, 0);
+        int stored = settingStore.get(1, 0);
         if (stored != flagC) {
-            settingStore.setCachedInt(1, flagC);
+            settingStore.putDelay(1, flagC);
         }
     }
 
     public final void setThresholdG(int param) {
         thresholdG = param;
         CanbusFactory.sendParam(165, thresholdG);
-        int stored = settingStore.loadInt(5, 1000);
+        int stored = settingStore.get(5, 1000);
         if (stored != thresholdG) {
-            settingStore.setCachedInt(5, thresholdG);
+            settingStore.putDelay(5, thresholdG);
         }
     }
 
     public final void setEnableF(int param) {
         enableF = param;
         CanbusFactory.sendParam(168, enableF);
-        int stored = settingStore.loadInt(4, 0);
+        int stored = settingStore.get(4, 0);
         if (stored != enableF) {
-            settingStore.setCachedInt(4, enableF);
+            settingStore.putDelay(4, enableF);
         }
     }
 
@@ -344,19 +344,19 @@ public class CanbusSettings8 extends BaseModule {
     @Override
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         if (code == 0) {
-            ToolkitDev.sendCommand(227, 132, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
         } else if (code == 1) {
-            ToolkitDev.sendCommand(227, 131, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
         } else if (code == 2) {
-            ToolkitDev.sendCommand(227, 144, 1, ints[0]);
+            ToolkitDev.writeMcu(227, 144, 1, ints[0]);
         } else if (code == 3) {
-            ToolkitDev.sendCommand(227, 130, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.writeMcu(227, 130, 3, ints[0], ints[1], ints[2]);
         } else if (code == 4) {
-            ToolkitDev.sendCommand(227, 160, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 160, 2, ints[0], ints[1]);
         } else if (code == 5) {
-            ToolkitDev.sendCommand(227, 164, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.writeMcu(227, 164, 3, ints[0], ints[1], ints[2]);
         } else if (code == 6) {
-            ToolkitDev.sendCommand(227, 161, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 161, 2, ints[0], ints[1]);
         } else if (code == 8) {
             switch (ints[0]) {
                 case 0xFF:
@@ -365,9 +365,9 @@ public class CanbusSettings8 extends BaseModule {
                             setLevelD(6);
                             setThresholdE(10000);
                             snapshotA = CanBusState.values[162];
-                            int stored = settingStore.loadInt(8, 0);
+                            int stored = settingStore.get(8, 0);
                             if (stored != snapshotA) {
-                                settingStore.setCachedInt(8, snapshotA);
+                                settingStore.putDelay(8, snapshotA);
                             }
                             CanbusFactory.sendParam(174, snapshotA);
                             Time time = new Time(Time.getCurrentTimezone());
@@ -377,9 +377,9 @@ public class CanbusSettings8 extends BaseModule {
                             byte day = (byte) time.monthDay;
                             int timestamp = (day & 0xFF) | ((year << 16) & 0xFF0000) | ((month << 8) & 0xFF00);
                             dateStamp = timestamp;
-                            int storedDate = settingStore.loadInt(9, 0);
+                            int storedDate = settingStore.get(9, 0);
                             if (storedDate != dateStamp) {
-                                settingStore.setCachedInt(9, dateStamp);
+                                settingStore.putDelay(9, dateStamp);
                             }
                             CanbusFactory.sendParam(175, dateStamp);
                             break;
@@ -387,9 +387,9 @@ public class CanbusSettings8 extends BaseModule {
                         case 2: {
                             setThresholdG(10000);
                             snapshotB = CanBusState.values[162];
-                            int stored = settingStore.loadInt(10, 0);
+                            int stored = settingStore.get(10, 0);
                             if (stored != snapshotB) {
-                                settingStore.setCachedInt(10, snapshotB);
+                                settingStore.putDelay(10, snapshotB);
                             }
                             CanbusFactory.sendParam(176, snapshotB);
                             break;
@@ -397,9 +397,9 @@ public class CanbusSettings8 extends BaseModule {
                         case 3: {
                             setThresholdI(10000);
                             snapshotC = CanBusState.values[162];
-                            int stored = settingStore.loadInt(11, 0);
+                            int stored = settingStore.get(11, 0);
                             if (stored != snapshotC) {
-                                settingStore.setCachedInt(11, snapshotC);
+                                settingStore.putDelay(11, snapshotC);
                             }
                             CanbusFactory.sendParam(177, snapshotC);
                             break;
@@ -429,7 +429,7 @@ public class CanbusSettings8 extends BaseModule {
                     break;
             }
         } else if (code == 1003 && ints != null && ints.length > 0) {
-            ToolkitDev.sendCommand(227, -121, 2, 1, 1);
+            ToolkitDev.writeMcu(227, -121, 2, 1, 1);
         }
     }
 

@@ -117,8 +117,8 @@ public class CanbusSettings9 extends BaseModule {
     public Runnable configTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
-            ToolkitDev.sendMcuData(227, 2, 106, 1, 50);
+            ToolkitDev.writeMcu(227, 2, 10, 1, 50);
+            ToolkitDev.writeMcu(227, 2, 106, 1, 50);
 
         }
     };
@@ -151,13 +151,13 @@ public class CanbusSettings9 extends BaseModule {
                 // Source 115 and source 49 each send their own value. Any other source sends 9.
                 int source = CanBusState.lastSource;
                 if (source == 115) {
-                    ToolkitDev.sendMcuData(227, 2, 36, 30, 3);
+                    ToolkitDev.writeMcu(227, 2, 36, 30, 3);
                     return;
                 }
                 if (source == 49) {
-                    ToolkitDev.sendMcuData(227, 2, 36, 29, 3);
+                    ToolkitDev.writeMcu(227, 2, 36, 29, 3);
                 } else {
-                    ToolkitDev.sendMcuData(227, 2, 36, 9, 3);
+                    ToolkitDev.writeMcu(227, 2, 36, 9, 3);
                 }
             }
         }
@@ -169,11 +169,11 @@ public class CanbusSettings9 extends BaseModule {
 
     public final void sendDisplayMode(int displayMode) {
         // The value is read from SourceState.zoneMode at send time through getDisplayMode.
-        ToolkitDev.sendMcuData(227, 2, -102, 1, getDisplayMode());
+        ToolkitDev.writeMcu(227, 2, -102, 1, getDisplayMode());
     }
 
     public final void sendCommand(int cmd, int arg1, int arg2, int arg3) {
-        ToolkitDev.sendMcuData(227, 3, cmd, arg1, arg2, arg3);
+        ToolkitDev.writeMcu(227, 3, cmd, arg1, arg2, arg3);
     }
 
     public final int getDisplayMode() {
@@ -227,7 +227,7 @@ public class CanbusSettings9 extends BaseModule {
         } else {
             value = 0;
         }
-        ToolkitDev.sendMcuData(227, 3, 218, sourceId, 2, value);
+        ToolkitDev.writeMcu(227, 3, 218, sourceId, 2, value);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class CanbusSettings9 extends BaseModule {
         // Only directions 0–127 are answered. Any other direction sends nothing, and address is
         // not used.
         if (direction >= 0 && direction < 128) {
-            ModuleCallbackList.sendInts(buffer, direction, CanBusState.slotValues[direction]);
+            ModuleCallbackList.update(buffer, direction, CanBusState.slotValues[direction]);
         }
     }
 
@@ -282,10 +282,10 @@ public class CanbusSettings9 extends BaseModule {
             case 2:
                 // Command 2 needs at least three values and command 3 needs two. Only command 0
                 // checks the array length before reading.
-                ToolkitDev.sendMcuData(227, 2, values[0], values[1], values[2]);
+                ToolkitDev.writeMcu(227, 2, values[0], values[1], values[2]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 2, 173, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 2, 173, values[0], values[1]);
                 return;
             default:
                 return;

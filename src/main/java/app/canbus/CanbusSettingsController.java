@@ -28,10 +28,10 @@ public class CanbusSettingsController extends BaseModule {
             DisplayFrames.sendSourceStatusFull();
             switch (CanBusState.lastSource) {
                 case 720975:
-                    ToolkitDev.sendMcuData(227, 4, 226, 0);
+                    ToolkitDev.writeMcu(227, 4, 226, 0);
                     break;
                 case 786511:
-                    ToolkitDev.sendMcuData(227, 4, 226, 1);
+                    ToolkitDev.writeMcu(227, 4, 226, 1);
                     break;
             }
         }
@@ -71,7 +71,7 @@ public class CanbusSettingsController extends BaseModule {
                 // unchanged.
                 int hr = time.hour;
                 // Bit 7 flags the 12-hour format; the hour is then sent in 12-hour form.
-                ToolkitDev.sendMcuData(227, 5, 133, ((hour == 1 && hr > 12 ? hr - 12 : hr) & 127) | ((hour << 7) & 128), time.minute);
+                ToolkitDev.writeMcu(227, 5, 133, ((hour == 1 && hr > 12 ? hr - 12 : hr) & 127) | ((hour << 7) & 128), time.minute);
             }
         }
     };
@@ -106,53 +106,53 @@ public class CanbusSettingsController extends BaseModule {
                 // Codes 0, 1 and 2 each set one bit (32, 64, 128) of command 6, with the other two
                 // bits cleared. A doings value other than 0 or 1 sends nothing.
                 if (doings[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 6, 32);
+                    ToolkitDev.writeMcu(227, 4, 6, 32);
                     return;
                 } else {
                     if (doings[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 4, 6, 0);
+                        ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 1:
                 if (doings[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 6, 64);
+                    ToolkitDev.writeMcu(227, 4, 6, 64);
                     return;
                 } else {
                     if (doings[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 4, 6, 0);
+                        ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 2:
                 if (doings[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 6, 128);
+                    ToolkitDev.writeMcu(227, 4, 6, 128);
                     return;
                 } else {
                     if (doings[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 4, 6, 0);
+                        ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 3:
                 // Codes 3 to 5 read two entries, so doings must hold at least two values.
-                ToolkitDev.sendMcuData(227, 5, 224, doings[0], doings[1]);
+                ToolkitDev.writeMcu(227, 5, 224, doings[0], doings[1]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 5, 6, doings[0], doings[1]);
+                ToolkitDev.writeMcu(227, 5, 6, doings[0], doings[1]);
                 return;
             case 5:
-                ToolkitDev.sendMcuData(227, 5, 6, doings[0], doings[1]);
+                ToolkitDev.writeMcu(227, 5, 6, doings[0], doings[1]);
                 return;
             // Sends a 128-then-0 pulse on command 5. The 200 ms sleep blocks the calling thread
             // between the two sends.
             case 1003:
-                ToolkitDev.sendMcuData(227, 4, 5, 128);
+                ToolkitDev.writeMcu(227, 4, 5, 128);
                 SystemController.sleepQuietly(200);
-                ToolkitDev.sendMcuData(227, 4, 5, 0);
+                ToolkitDev.writeMcu(227, 4, 5, 0);
                 return;
             default:
                 return;

@@ -138,7 +138,7 @@ public class CanbusSettingsHandler extends BaseModule {
             t.setToNow();
             // Time.month runs 0 to 11, so 1 is added. The year goes out as its offset from 2000,
             // cut to one byte by the cast. weekDay is passed unchanged.
-            ToolkitDev.send(227, 133, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
+            ToolkitDev.writeMcu(227, 133, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
                     (byte) t.hour, (byte) t.minute, (byte) t.second, (byte) t.weekDay);
         }
     };
@@ -148,9 +148,9 @@ public class CanbusSettingsHandler extends BaseModule {
         // The same frame goes out three times. toggle only advances afterwards, so all three carry
         // the same color code, and consecutive calls alternate 0x22 and 0xCC.
         if (i == 22) {
-            ToolkitDev.send(227, 51, 5, iArr[0], colorCodes[toggle % 2], 37, 3, 0xAA);
-            ToolkitDev.send(227, 51, 5, iArr[0], colorCodes[toggle % 2], 37, 3, 0xAA);
-            ToolkitDev.send(227, 51, 5, iArr[0], colorCodes[toggle % 2], 37, 3, 0xAA);
+            ToolkitDev.writeMcu(227, 51, 5, iArr[0], colorCodes[toggle % 2], 37, 3, 0xAA);
+            ToolkitDev.writeMcu(227, 51, 5, iArr[0], colorCodes[toggle % 2], 37, 3, 0xAA);
+            ToolkitDev.writeMcu(227, 51, 5, iArr[0], colorCodes[toggle % 2], 37, 3, 0xAA);
             toggle++;
             // Keeps toggle at 0 or 1, so colorCodes is always indexed in range.
             toggle = toggle % 2;

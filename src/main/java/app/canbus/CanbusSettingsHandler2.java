@@ -87,7 +87,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
    @Override
    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
       if (command == 0 && ints != null && ints.length > 0) {
-    	  ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+    	  ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
       }
 
    }
@@ -224,7 +224,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
       // Only slots 0 to 9 are answered; any other id sends nothing.
       if (msgId >= 0 && msgId < 10) {
-         ModuleCallbackList.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
+         ModuleCallbackList.update(buffer, msgId, CanBusState.slotValues[msgId]);
          return;
       }
    }

@@ -119,7 +119,7 @@ public class CanbusSettingsHandler3 extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback request, int cmd, int mask) {
       // Commands outside 0 to 186 are ignored, and mask is not used.
       if (cmd >= 0 && cmd < 187) {
-         ModuleCallbackList.notifyCallback(request, cmd, CanBusState.slotValues[cmd]);
+         ModuleCallbackList.update(request, cmd, CanBusState.slotValues[cmd]);
       }
    }
 

@@ -78,13 +78,13 @@ public class CanbusSettingsHandler6 extends BaseModule {
 		// send nothing.
 		switch (cmd) {
 		case 0:
-			ToolkitDev.send(227, 2, 61, iv[0], iv[1]);
+			ToolkitDev.writeMcu(227, 2, 61, iv[0], iv[1]);
 			break;
 		case 1:
-			ToolkitDev.send(227, 2, 27, iv[0], iv[1]);
+			ToolkitDev.writeMcu(227, 2, 27, iv[0], iv[1]);
 			break;
 		case 1003:
-			ToolkitDev.send(227, 2, -3, 1, 1);
+			ToolkitDev.writeMcu(227, 2, -3, 1, 1);
 			break;
 		}
 	}

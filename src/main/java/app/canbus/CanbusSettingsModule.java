@@ -80,19 +80,19 @@ public class CanbusSettingsModule extends BaseModule {
                 }
                 return;
             case 13:
-                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 2, 255);
+                ToolkitDev.writeMcu(227, 4, 27, 3, 1, 2, 255);
                 return;
             case 14:
-                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 1, 255);
+                ToolkitDev.writeMcu(227, 4, 27, 3, 1, 1, 255);
                 return;
             case 15:
-                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 2, 255);
+                ToolkitDev.writeMcu(227, 4, 27, 2, 2, 2, 255);
                 return;
             case 16:
                 // Slot 16 sends two frames in this order: the short command first, then the longer
                 // MCU frame.
                 sendCommand((byte) 4, (byte) 2, (byte) 1);
-                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 1, 255);
+                ToolkitDev.writeMcu(227, 4, 27, 2, 2, 1, 255);
                 return;
             case 17:
                 if (values != null && values.length > 0) {
@@ -234,14 +234,14 @@ public class CanbusSettingsModule extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFanLevel(mapLevel(buffer[offset + 2] & 255));
-                    HandlerMain.setAirFlow(mapLevel(buffer[offset + 3] & 255));
-                    HandlerMain.setRearLevel(mapLevel(buffer[offset + 3] & 255));
-                    HandlerMain.setSeatLevel(mapLevel(buffer[offset + 5] & 255));
-                    HandlerMain.setWheelLevel(mapLevel(buffer[offset + 6] & 255));
-                    HandlerMain.setLightLevel(mapLevel(buffer[offset + 7] & 255));
-                    HandlerMain.setMirrorLevel(mapLevel(buffer[offset + 7] & 255));
-                    HandlerMain.setRearLight(mapLevel(buffer[offset + 9] & 255));
+                    HandlerMain.radarRl(mapLevel(buffer[offset + 2] & 255));
+                    HandlerMain.radarRml(mapLevel(buffer[offset + 3] & 255));
+                    HandlerMain.radarRmr(mapLevel(buffer[offset + 3] & 255));
+                    HandlerMain.radarRr(mapLevel(buffer[offset + 5] & 255));
+                    HandlerMain.radarFl(mapLevel(buffer[offset + 6] & 255));
+                    HandlerMain.radarFml(mapLevel(buffer[offset + 7] & 255));
+                    HandlerMain.radarFmr(mapLevel(buffer[offset + 7] & 255));
+                    HandlerMain.radarFr(mapLevel(buffer[offset + 9] & 255));
                     return;
                 }
                 return;
@@ -260,7 +260,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     public final void sendCommand(byte byte1, byte byte2, byte byte3) {
-        ToolkitDev.sendMcuData(227, 2, byte1, byte2, byte3);
+        ToolkitDev.writeMcu(227, 2, byte1, byte2, byte3);
     }
 
     @Override
@@ -271,16 +271,16 @@ public class CanbusSettingsModule extends BaseModule {
             switch (moduleId) {
                 case 115:
                     for (int j = 0; j < 5; j++) {
-                        ModuleCallbackList.sendInts(request, moduleId, this.slotStates[j]);
+                        ModuleCallbackList.update(request, moduleId, this.slotStates[j]);
                     }
                     return;
                 case 116:
                     for (int i = 0; i < 15; i++) {
-                        ModuleCallbackList.sendInts(request, moduleId, this.itemStates[i]);
+                        ModuleCallbackList.update(request, moduleId, this.itemStates[i]);
                     }
                     return;
                 default:
-                    ModuleCallbackList.sendInts(request, moduleId, CanBusState.slotValues[moduleId]);
+                    ModuleCallbackList.update(request, moduleId, CanBusState.slotValues[moduleId]);
                     return;
             }
         }

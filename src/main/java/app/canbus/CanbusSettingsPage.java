@@ -75,9 +75,9 @@ public class CanbusSettingsPage extends BaseModule {
     public Runnable delayed020 = new Runnable() {
         @Override public void run() {
             if (SourceState.sourceType == 1) {
-                ToolkitDev.sendCommand(0xE3, 0x90, 2, 34, 0);
-                ToolkitDev.sendCommand(0xE3, 0x90, 2, 35, 0);
-                ToolkitDev.sendCommand(0xE3, 0x90, 2, 38, 0);
+                ToolkitDev.writeMcu(0xE3, 0x90, 2, 34, 0);
+                ToolkitDev.writeMcu(0xE3, 0x90, 2, 35, 0);
+                ToolkitDev.writeMcu(0xE3, 0x90, 2, 38, 0);
             }
         }
     };
@@ -89,7 +89,7 @@ public class CanbusSettingsPage extends BaseModule {
             // The flag is 1 when the device uses 12-hour format. Time.hour is still 0..23 in
             // either case.
             boolean is12Hour = !DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.sendCommand(0xE3, 0xC8, 4, 0,
+            ToolkitDev.writeMcu(0xE3, 0xC8, 4, 0,
                     is12Hour ? 1 : 0,
                     cal.hour, cal.minute);
         }
@@ -99,7 +99,7 @@ public class CanbusSettingsPage extends BaseModule {
     public void onInit() {
         settings.packages = new String[] {"com.valdetra.canbus"};
         settings.type = 1;
-        ToolkitDev.sendCommand(0xE3, 0xC9, 2, 1, 1);
+        ToolkitDev.writeMcu(0xE3, 0xC9, 2, 1, 1);
 
         // The clock task is queued whatever the bus state. Everything below is only registered
         // when the bus is enabled.
@@ -123,19 +123,19 @@ public class CanbusSettingsPage extends BaseModule {
                 // values send nothing.
                 switch (ints[0]) {
                     case 0:
-                        ToolkitDev.sendCommand(0xE3, 0xC5, 2, 0, 0);
+                        ToolkitDev.writeMcu(0xE3, 0xC5, 2, 0, 0);
                         break;
                     case 1:
-                        ToolkitDev.sendCommand(0xE3, 0xC5, 2, 1, 0);
+                        ToolkitDev.writeMcu(0xE3, 0xC5, 2, 1, 0);
                         break;
                     case 2:
-                        ToolkitDev.sendCommand(0xE3, 0xC5, 2, 2, 0);
+                        ToolkitDev.writeMcu(0xE3, 0xC5, 2, 2, 0);
                         break;
                     case 3:
-                        ToolkitDev.sendCommand(0xE3, 0xC5, 2, 3, 0);
+                        ToolkitDev.writeMcu(0xE3, 0xC5, 2, 3, 0);
                         break;
                     case 4:
-                        ToolkitDev.sendCommand(0xE3, 0xC5, 2, 4, 0);
+                        ToolkitDev.writeMcu(0xE3, 0xC5, 2, 4, 0);
                         break;
                 }
                 return;
@@ -146,12 +146,12 @@ public class CanbusSettingsPage extends BaseModule {
                 // place.
                 if (ints[0] < 1)  ints[0] = 1;
                 else if (ints[0] > 15) ints[0] = 15;
-                ToolkitDev.sendCommand(0xE3, 0xC9, 2, 2, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0xC9, 2, 2, ints[0]);
                 return;
 
             case 2:
                 // Resends the same command that onInit sends.
-                ToolkitDev.sendCommand(0xE3, 0xC9, 2, 1, 1);
+                ToolkitDev.writeMcu(0xE3, 0xC9, 2, 1, 1);
         }
     }
 
@@ -159,7 +159,7 @@ public class CanbusSettingsPage extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buf, int slot, int field) {
         // Slots outside 0..107 are ignored.
         if (slot >= 0 && slot < 108) {
-            ModuleCallbackList.sendInts(buf, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(buf, slot, CanBusState.slotValues[slot]);
         }
     }
 
@@ -424,7 +424,7 @@ public class CanbusSettingsPage extends BaseModule {
                 for (int n = 0; n < 6; n++) {
                     packet[n + 1] = buf[n];
                 }
-                ToolkitDev.sendCommand(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
 
@@ -459,7 +459,7 @@ public class CanbusSettingsPage extends BaseModule {
                 for (int n = 0; n < 8; n++) {
                     packet[n + 1] = buf[n];
                 }
-                ToolkitDev.sendCommand(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
 
@@ -490,7 +490,7 @@ public class CanbusSettingsPage extends BaseModule {
                 for (int n = 0; n < 8; n++) {
                     packet[n + 1] = buf[n];
                 }
-                ToolkitDev.sendCommand(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
 
@@ -513,15 +513,15 @@ public class CanbusSettingsPage extends BaseModule {
                 for (int n = 0; n < 8; n++) {
                     packet[n + 1] = buf[n];
                 }
-                ToolkitDev.sendCommand(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
 
             // Unlisted sources clear both the 0xC2 and 0xC3 frames. The sources in the first group
             // send neither.
             default:
-                ToolkitDev.sendCommand(0xE3, 0xC2, 4, 0, 0, 0, 0);
-                ToolkitDev.sendCommand(0xE3, 0xC3, 6, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(0xE3, 0xC2, 4, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(0xE3, 0xC3, 6, 0, 0, 0, 0, 0, 0);
                 break;
         }
     }
@@ -596,7 +596,7 @@ public class CanbusSettingsPage extends BaseModule {
                 extra = 48;
                 break;
         }
-        ToolkitDev.sendCommand(0xE3, 0xC0, 2, val, extra);
+        ToolkitDev.writeMcu(0xE3, 0xC0, 2, val, extra);
     }
 
     public final void sendAuxFlags() {
@@ -605,7 +605,7 @@ public class CanbusSettingsPage extends BaseModule {
         if (VolumeState.muted == 1) {
             level = 0;
         }
-        ToolkitDev.sendCommand(0xE3, 0xC4, 1, level);
+        ToolkitDev.writeMcu(0xE3, 0xC4, 1, level);
     }
 
     // --- data tables ---

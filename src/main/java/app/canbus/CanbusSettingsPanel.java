@@ -99,9 +99,9 @@ public class CanbusSettingsPanel extends BaseModule {
 
             // The clock format goes out first with sub-command 0, then the date and time with
             // sub-command 1.
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     new int[]{227, 198, 6, 0, hourFormatFlag, 0, 0, 0, 0});
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     new int[]{227, 198, 6, 1, year, month, day, (byte) hour, minute});
         }
     };
@@ -123,7 +123,7 @@ public class CanbusSettingsPanel extends BaseModule {
             status[i] = 0;
         }
 
-        int currentAppId = DataMain.currentAppId;
+        int currentAppId = DataMain.sAppId;
         int modeCode;
 
         status[0] = 192;
@@ -192,7 +192,7 @@ public class CanbusSettingsPanel extends BaseModule {
         for (int i = 0; i < status.length; i++) {
             payload[i + 1] = status[i];
         }
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
 
@@ -214,18 +214,18 @@ public class CanbusSettingsPanel extends BaseModule {
                 // Each run sends the ACC state. While ACC is on, it also resends the 144 frame and
                 // reapplies the saved settings, falling back to the same defaults as the static
                 // fields.
-                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(new int[]{227, 144, 2, 53, 0});
+                ToolkitDev.writeMcu(new int[]{227, 129, 1, DataMain.sAccOn});
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(new int[]{227, 144, 2, 53, 0});
                     // Restore the saved settings, falling back to the defaults
                     applySettings(
-                            settingsStore.loadInt(1, 10),
-                            settingsStore.loadInt(7, 9),
-                            settingsStore.loadInt(6, 9),
-                            settingsStore.loadInt(3, 9),
-                            settingsStore.loadInt(4, 9),
-                            settingsStore.loadInt(5, 9),
-                            settingsStore.loadInt(8, 0));
+                            settingsStore.get(1, 10),
+                            settingsStore.get(7, 9),
+                            settingsStore.get(6, 9),
+                            settingsStore.get(3, 9),
+                            settingsStore.get(4, 9),
+                            settingsStore.get(5, 9),
+                            settingsStore.get(8, 0));
                 }
             } else {
                 CanbusKeys.cancel(countdownTask);
@@ -239,7 +239,7 @@ public class CanbusSettingsPanel extends BaseModule {
     @Override
     public void onInit() {
         // Every registration here is undone in onRelease.
-        settingsStore.register();
+        settingsStore.addTick();
         EventMain.accChannel.register(delayedStartTask, 1);
 
         settings.packages = new String[]{"com.valdetra.canbus"};
@@ -255,14 +255,14 @@ public class CanbusSettingsPanel extends BaseModule {
         EventBus.modeSignal.register(sendStateTask, 1);
 
         EventMain.sourceChannel.register(sendStateTask, 1);
-        EventMain.channelA.register(sendStateTask, 1);
+        EventMain.NE_APP_ID.addNotify(sendStateTask, 1);
 
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
 
     @Override
     public void onRelease() {
-        settingsStore.release();
+        settingsStore.removeTick();
 
         EventMain.accChannel.unregister(delayedStartTask);
         // Cancelling here stops a countdown that is still running after its ACC listener is gone.
@@ -272,7 +272,7 @@ public class CanbusSettingsPanel extends BaseModule {
         EventBus.modeSignal.unregister(sendStateTask);
 
         EventMain.sourceChannel.unregister(sendStateTask);
-        EventMain.channelA.unregister(sendStateTask);
+        EventMain.NE_APP_ID.removeNotify(sendStateTask);
 
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
@@ -281,10 +281,10 @@ public class CanbusSettingsPanel extends BaseModule {
     public void sendValues(int cmd, int[] ivs, float[] fvs, String[] svs) {
         switch (cmd) {
             case 0:
-                ToolkitDev.sendMcuData(new int[]{227, 144, 2, ivs[0], ivs[1]});
+                ToolkitDev.writeMcu(new int[]{227, 144, 2, ivs[0], ivs[1]});
                 break;
             case 1:
-                ToolkitDev.sendMcuData(new int[]{227, 198, 2, ivs[0], ivs[1]});
+                ToolkitDev.writeMcu(new int[]{227, 198, 2, ivs[0], ivs[1]});
                 break;
             case 2:
                 applySettings(ivs[0], ivs[1], ivs[2], ivs[3], ivs[4], ivs[5], ivs[6]);
@@ -636,40 +636,40 @@ public class CanbusSettingsPanel extends BaseModule {
         // Send the settings block to the MCU
         int[] payload = new int[]{227, 199, 7, newInputMode, newTempUnit, newSoundMode, newDisplayMode,
                 newFanLevel, newAirFlow, newAutoMode & 15};
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
         CanbusFactory.sendParam(147, tempUnit);
-        if (settingsStore.loadInt(7, 9) != tempUnit) {
-            settingsStore.setCachedInt(7, tempUnit);
+        if (settingsStore.get(7, 9) != tempUnit) {
+            settingsStore.putDelay(7, tempUnit);
         }
 
         CanbusFactory.sendParam(146, soundMode);
-        if (settingsStore.loadInt(6, 9) != soundMode) {
-            settingsStore.setCachedInt(6, soundMode);
+        if (settingsStore.get(6, 9) != soundMode) {
+            settingsStore.putDelay(6, soundMode);
         }
 
         CanbusFactory.sendParam(143, displayMode);
-        if (settingsStore.loadInt(3, 9) != displayMode) {
-            settingsStore.setCachedInt(3, displayMode);
+        if (settingsStore.get(3, 9) != displayMode) {
+            settingsStore.putDelay(3, displayMode);
         }
 
         CanbusFactory.sendParam(144, fanLevel);
-        if (settingsStore.loadInt(4, 9) != fanLevel) {
-            settingsStore.setCachedInt(4, fanLevel);
+        if (settingsStore.get(4, 9) != fanLevel) {
+            settingsStore.putDelay(4, fanLevel);
         }
 
         CanbusFactory.sendParam(145, airFlow);
-        if (settingsStore.loadInt(5, 9) != airFlow) {
-            settingsStore.setCachedInt(5, airFlow);
+        if (settingsStore.get(5, 9) != airFlow) {
+            settingsStore.putDelay(5, airFlow);
         }
 
         CanbusFactory.sendParam(148, inputMode);
-        if (settingsStore.loadInt(1, 10) != inputMode) {
-            settingsStore.setCachedInt(1, inputMode);
+        if (settingsStore.get(1, 10) != inputMode) {
+            settingsStore.putDelay(1, inputMode);
         }
 
         CanbusFactory.sendParam(149, autoMode);
-        if (settingsStore.loadInt(8, 0) != autoMode) {
-            settingsStore.setCachedInt(8, autoMode);
+        if (settingsStore.get(8, 0) != autoMode) {
+            settingsStore.putDelay(8, autoMode);
         }
     }
 }

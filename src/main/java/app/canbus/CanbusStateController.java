@@ -47,7 +47,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
             @Override
             public void run() {
                 if (DataMain.launchPending == 1) {
-                    JumpPage.launchPrimary();
+                    JumpPage.carUI();
                     DataMain.launchPending = 0;
                 }
             }
@@ -72,7 +72,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         initTask = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.send((int) 227, (int) 2, (int) 10, (int) 1, (int) 50);
+                ToolkitDev.writeMcu((int) 227, (int) 2, (int) 10, (int) 1, (int) 50);
             }
         };
         pollTask = new Runnable() {
@@ -86,17 +86,17 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                 // While the flag is set, the car UI is brought to the front if it is not already
                 // on top. A pending update marks the source active only once the car UI is on top.
                 if (lastFlag != 0) {
-                    if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         setPendingUpdate(CanbusStateController.this, false);
                         setSourceActive(CanbusStateController.this, false);
-                        JumpPage.startActivityByIntent(DataApp.carUiTarget);
+                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                     } else if (isPendingUpdate(CanbusStateController.this)) {
                         setSourceActive(CanbusStateController.this, true);
                     }
                     // Reposts itself every second for as long as lastFlag stays nonzero.
                     HandlerRemove.getInstance().postDelayed(this, 1000);
-                } else if (DataMain.currentSource != 13 && JumpPage.isTopPackage(DataApp.carUiPackage) && !isSourceActive(CanbusStateController.this)) {
-                    JumpPage.returnToPreviousApp();
+                } else if (DataMain.currentSource != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && !isSourceActive(CanbusStateController.this)) {
+                    JumpPage.bringFrontToBack();
                 }
             }
         };
@@ -154,7 +154,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     public static void sendPacket(int... iArr) {
         byte[] buildPacket = buildPacket(iArr);
         if (buildPacket != null) {
-            ToolkitDev.sendRaw(buildPacket);
+            ToolkitDev.writeCanbusDirect(buildPacket);
         }
     }
 
@@ -211,7 +211,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] arrby) {
+    public void onReceive(byte[] arrby) {
     }
 
     @Override
@@ -261,7 +261,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                     // The activity is started on every frame in which bit 7 is
                                     // set.
                                     if ((by4 >> 7 & 1) == 1) {
-                                        JumpPage.startActivityByIntent("com.valdetra.canbus.landrover");
+                                        JumpPage.activityByIntentName("com.valdetra.canbus.landrover");
                                     }
                                     CanbusFactory.sendParam(16, by4 >> 5 & 1);
                                     CanbusFactory.sendParam(65, by4 >> 4 & 1);
@@ -461,7 +461,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
             if (n != 1) {
                 if (n == 2 && hasMinLength(arrn, 2)) {
                     // Each value is cast to byte, so only its low 8 bits are sent.
-                    ToolkitDev.send((int)227, (int)2, (int)59, (int)((byte)arrn[0]), (int)((byte)arrn[1]));
+                    ToolkitDev.writeMcu((int)227, (int)2, (int)59, (int)((byte)arrn[0]), (int)((byte)arrn[1]));
                 }
             } else if (arrn != null && arrn.length > 2) {
                 int n2 = arrn[0];
@@ -481,12 +481,12 @@ public class CanbusStateController extends BaseModule implements IReceiver {
 
     public final void sendPair(int n, int n2) {
         // The second argument is sent before the first.
-        ToolkitDev.send((int) 227, (int) 2, (int) 42, (int) ((byte) n2), (int) ((byte) n));
+        ToolkitDev.writeMcu((int) 227, (int) 2, (int) 42, (int) ((byte) n2), (int) ((byte) n));
     }
 
     public final void sendStateRequests() {
         // Sends the pair 1, 1 and then 1, 0, always in that order.
-        ToolkitDev.send((int) 227, (int) 2, (int) 42, (int) 1, (int) 1);
-        ToolkitDev.send((int) 227, (int) 2, (int) 42, (int) 1, (int) 0);
+        ToolkitDev.writeMcu((int) 227, (int) 2, (int) 42, (int) 1, (int) 1);
+        ToolkitDev.writeMcu((int) 227, (int) 2, (int) 42, (int) 1, (int) 0);
     }
 }

@@ -184,7 +184,7 @@ public class CanbusStatusHandler2 extends BaseModule {
                 if (standbyMuteFlag != v10) {
                     standbyMuteFlag = v10;
                     if (v10 != 0) {
-                        boolean front = JumpPage.isTopPackage(DataApp.carUiPackage);
+                        boolean front = JumpPage.isAppTop(DataApp.sAppCarVideoPrefix);
                         if (!front) {
                             pending = false;
                             JumpPage.startActivityByIntent(DataApp.fallbackPackage);
@@ -193,9 +193,9 @@ public class CanbusStatusHandler2 extends BaseModule {
                         }
                     } else {
                         if (!pending && SourceState.bootState != 13) {
-                            boolean front = JumpPage.isTopPackage(DataApp.carUiPackage);
+                            boolean front = JumpPage.isAppTop(DataApp.sAppCarVideoPrefix);
                             if (front) {
-                                JumpPage.returnToPreviousApp();
+                                JumpPage.bringFrontToBack();
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class CanbusStatusHandler2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback paramCallback, int dataIndex, int callbackFlags) {
         // Only indexes 0..96 get a reply; any other index is ignored.
         if (dataIndex >= 0 && dataIndex < 97) {
-            ModuleCallbackList.sendInts(paramCallback, dataIndex, CanBusState.slotValues[dataIndex]);
+            ModuleCallbackList.update(paramCallback, dataIndex, CanBusState.slotValues[dataIndex]);
         }
     }
 
@@ -264,7 +264,7 @@ public class CanbusStatusHandler2 extends BaseModule {
         if (what == 0) {
             // Null or empty ints send nothing, and only ints[0] is forwarded.
             if (ints != null && ints.length > 0) {
-                ToolkitDev.sendMcuData(227, 95, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 95, 1, ints[0]);
             }
         }
     }

@@ -45,7 +45,7 @@ public class CanbusStatusHandler3 extends BaseModule {
         public void run() {
             ticks = (byte) (ticks - 1);
             if (ticks > 0) {
-                ToolkitDev.sendMcuData(227, 2, 36, 5, 0);
+                ToolkitDev.writeMcu(227, 2, 36, 5, 0);
             } else {
                 CanbusKeys.cancelRepeating(countdownTask);
                 ticks = 5;
@@ -80,7 +80,7 @@ public class CanbusStatusHandler3 extends BaseModule {
         switch (code) {
             case 0:
                 // Code 0 needs at least two ints; any other code is ignored.
-                ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
                 break;
         }
     }
@@ -89,7 +89,7 @@ public class CanbusStatusHandler3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
         // Keeps type within 0..105 before indexing slotValues; other types get no reply.
         if (type >= 0 && type < 106) {
-            ModuleCallbackList.sendInts(request, type, CanBusState.slotValues[type]);
+            ModuleCallbackList.update(request, type, CanBusState.slotValues[type]);
         }
     }
 

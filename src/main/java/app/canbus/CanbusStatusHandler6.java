@@ -59,7 +59,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         for (int i = 0; i < text.length(); i++) {
             body[i + 5] = (byte) text.toCharArray()[i];
         }
-        ToolkitDev.sendMcuData(body);
+        ToolkitDev.writeMcu(body);
     }
 
     /**
@@ -74,7 +74,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         // 8 is the number of bytes after this one (indexes 2 to 9).
         clockInfo[1] = 8;
         fillSourceInfo(clockInfo);
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int time = AudioSettings.TimeState.frequency;
                 int source = AudioSettings.TimeState.presetIndex & 255;
@@ -134,7 +134,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         for (int i = 0; i < 10; i++) {
             body[i + 1] = clockInfo[i];
         }
-        ToolkitDev.sendMcuData(body);
+        ToolkitDev.writeMcu(body);
     }
 
     /**
@@ -145,7 +145,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         if (clockInfo == null || clockInfo.length < 3) {
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 clockInfo[2] = 1;
                 clockInfo[3] = 1;
@@ -223,7 +223,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         for (int i = 0; i < 3; i++) {
             body[i + 1] = tempInfo[i];
         }
-        ToolkitDev.sendMcuData(body);
+        ToolkitDev.writeMcu(body);
     }
 
     /**
@@ -240,49 +240,49 @@ public class CanbusStatusHandler6 extends BaseModule {
                 // Reports the car type to the MCU
                 switch (CanBusState.lastSource) {
                     case 65989:
-                        ToolkitDev.sendMcuData(227, 226, 1, 18);
+                        ToolkitDev.writeMcu(227, 226, 1, 18);
                         return;
                     case 131525:
-                        ToolkitDev.sendMcuData(227, 226, 1, 19);
+                        ToolkitDev.writeMcu(227, 226, 1, 19);
                         return;
                     case 1704391:
-                        ToolkitDev.sendMcuData(227, 226, 1, 128);
+                        ToolkitDev.writeMcu(227, 226, 1, 128);
                         return;
                     case 1769927:
-                        ToolkitDev.sendMcuData(227, 226, 1, 129);
+                        ToolkitDev.writeMcu(227, 226, 1, 129);
                         return;
                     case 1835463:
-                        ToolkitDev.sendMcuData(227, 226, 1, 130);
+                        ToolkitDev.writeMcu(227, 226, 1, 130);
                         return;
                     case 1900999:
-                        ToolkitDev.sendMcuData(227, 226, 1, 1);
+                        ToolkitDev.writeMcu(227, 226, 1, 1);
                         return;
                     case 1966535:
-                        ToolkitDev.sendMcuData(227, 226, 1, 2);
+                        ToolkitDev.writeMcu(227, 226, 1, 2);
                         return;
                     case 2032071:
-                        ToolkitDev.sendMcuData(227, 226, 1, 3);
+                        ToolkitDev.writeMcu(227, 226, 1, 3);
                         return;
                     case 2097607:
-                        ToolkitDev.sendMcuData(227, 226, 1, 4);
+                        ToolkitDev.writeMcu(227, 226, 1, 4);
                         return;
                     case 4260295:
-                        ToolkitDev.sendMcuData(227, 226, 1, 20);
+                        ToolkitDev.writeMcu(227, 226, 1, 20);
                         return;
                     case 7668164:
-                        ToolkitDev.sendMcuData(227, 226, 1, 11);
+                        ToolkitDev.writeMcu(227, 226, 1, 11);
                         return;
                     case 7733700:
-                        ToolkitDev.sendMcuData(227, 226, 1, 10);
+                        ToolkitDev.writeMcu(227, 226, 1, 10);
                         return;
                     case 10224071:
-                        ToolkitDev.sendMcuData(227, 226, 1, 21);
+                        ToolkitDev.writeMcu(227, 226, 1, 21);
                         return;
                     case 13763014:
-                        ToolkitDev.sendMcuData(227, 226, 1, 12);
+                        ToolkitDev.writeMcu(227, 226, 1, 12);
                         return;
                     case 13828550:
-                        ToolkitDev.sendMcuData(227, 226, 1, 13);
+                        ToolkitDev.writeMcu(227, 226, 1, 13);
                         return;
                     default:
                         return;
@@ -405,7 +405,7 @@ public class CanbusStatusHandler6 extends BaseModule {
             // Calendar field 9 is AM_PM, where 0 means AM.
             byte byte2 = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1);
             // For 2 PM in 12-hour mode the flag byte is 0x80 | 0x40 = 0xC0.
-            ToolkitDev.sendMcuData(227, -58, 4, 1, byte0, byte1, (byte) ((byte2 << 7) | (h24 << 6)));
+            ToolkitDev.writeMcu(227, -58, 4, 1, byte0, byte1, (byte) ((byte2 << 7) | (h24 << 6)));
         }
     };
     /**
@@ -415,8 +415,8 @@ public class CanbusStatusHandler6 extends BaseModule {
     public Runnable fourCameraCheck = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (DataMain.cameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 1, 41);
+            if (DataMain.cameraState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(227, 144, 1, 41);
             }
         }
     };
@@ -480,7 +480,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         }
         // These three registrations apply to every car type. onRelease removes them together with
         // all the branch-specific callbacks.
-        EventMain.EventBus.addCallback(this.startPoll, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startPoll, 1);
         CanbusFactory.addToQueueJ(this.timeSync);
         CanbusFactory.addToQueueI(this.fourCameraCheck);
     }
@@ -501,29 +501,29 @@ public class CanbusStatusHandler6 extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 144, 1, ints[0]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 228, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 228, 2, ints[0], ints[1]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 229, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 229, 1, ints[0]);
                 return;
             case 5:
-                ToolkitDev.sendMcuData(227, 141, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 141, 2, ints[0], ints[1]);
                 return;
             default:
                 // Type 1003 only needs a non-empty ints array. Its values are not sent.
                 if (type == 1003 && ints != null && ints.length > 0) {
                     // -28 as a byte is 228, the same command as type 2, with fixed values 36 and
                     // 1.
-                    ToolkitDev.sendMcuData(227, -28, 2, 36, 1);
+                    ToolkitDev.writeMcu(227, -28, 2, 36, 1);
                     return;
                 }
                 return;
@@ -850,7 +850,7 @@ public class CanbusStatusHandler6 extends BaseModule {
      */
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        EventMain.EventBus.removeCallback(this.startPoll);
+        EventMain.NE_ACC_ON.removeNotify(this.startPoll);
         ControlHub.CanbusKeys.stopTask(this.pollTask);
         AppState.BtNotifiers.numberNotifier.removeCallback(this.modeUpdater);
         AppState.BtNotifiers.phoneStateNotifier.removeCallback(this.modeUpdater);

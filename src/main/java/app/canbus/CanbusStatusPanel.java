@@ -55,7 +55,7 @@ public class CanbusStatusPanel extends BaseModule {
         buffer[1] = 225;
         buffer[2] = mapModeCode();
 
-        int appId = DataMain.currentAppId;
+        int appId = DataMain.sAppId;
         if (appId != 1) {
             if (appId != 4) {
                 if (appId != 6) {
@@ -157,11 +157,11 @@ public class CanbusStatusPanel extends BaseModule {
             // data[0] stays 227.
             data[i + 1] = (byte) buffer[i];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public static byte mapModeCode() {
-        int appId = DataMain.currentAppId;
+        int appId = DataMain.sAppId;
         int result = 0;
 
         switch (appId) {
@@ -272,7 +272,7 @@ public class CanbusStatusPanel extends BaseModule {
         for (int i = 0; i < 15; i++) {
             data[i + 1] = (byte) buffer[i];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public static void dispatchKeyAction(int code) {
@@ -306,7 +306,7 @@ public class CanbusStatusPanel extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // -75 is command byte 0xB5. It is followed by the local hour, minute and second.
-            ToolkitDev.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+            ToolkitDev.writeMcu(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
         }
     };
 
@@ -355,16 +355,16 @@ public class CanbusStatusPanel extends BaseModule {
         if (type == 0 && hasLength(iArr, 1)) {
             switch (iArr[0]) {
                 case 1:
-                    ToolkitDev.sendMcuData(227, 2, 172, 1, 0);
+                    ToolkitDev.writeMcu(227, 2, 172, 1, 0);
                     break;
                 case 2:
-                    ToolkitDev.sendMcuData(227, 2, 172, 2, 0);
+                    ToolkitDev.writeMcu(227, 2, 172, 2, 0);
                     break;
                 case 3:
-                    ToolkitDev.sendMcuData(227, 2, 172, 7, 0);
+                    ToolkitDev.writeMcu(227, 2, 172, 7, 0);
                     break;
                 case 4:
-                    ToolkitDev.sendMcuData(227, 2, 172, 7, 1);
+                    ToolkitDev.writeMcu(227, 2, 172, 7, 1);
                     break;
             }
         }
@@ -412,7 +412,7 @@ public class CanbusStatusPanel extends BaseModule {
                                 // instead of being sent as keys. The release is still sent through
                                 // BusSender.
                                 if (keyActionTable[i][1] == 3 || keyActionTable[i][1] == 4 || keyActionTable[i][1] == 29 || keyActionTable[i][1] == 32 || keyActionTable[i][1] == 33) {
-                                    int appId = DataMain.currentAppId;
+                                    int appId = DataMain.sAppId;
                                     if (appId == 13 || appId == 7) {
                                         dispatchKeyAction(keyActionTable[i][1]);
                                     } else {
@@ -492,7 +492,7 @@ public class CanbusStatusPanel extends BaseModule {
             buffer[(i << 1) + 3] = (codePoint >> 8) & 255;
             buffer[(i << 1) + 4] = codePoint & 255;
         }
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     public static void forwardText(CanbusStatusPanel panel, byte channelIndex, String text) {
@@ -525,7 +525,7 @@ public class CanbusStatusPanel extends BaseModule {
         } else {
             params[3] = 0;
         }
-        ToolkitDev.sendMcuData(227, 2, -84, params[2], params[3]);
+        ToolkitDev.writeMcu(227, 2, -84, params[2], params[3]);
     }
 
     @Override

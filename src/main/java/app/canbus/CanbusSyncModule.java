@@ -110,7 +110,7 @@ public class CanbusSyncModule extends BaseModule {
         int channel = TimeState.channel;
         // The channel is folded to 1..6 for nonzero channels: 6 and 12 send 6 and 7 sends 1. 0
         // stays 0.
-        ToolkitDev.sendMcuData(227, 6, -94, (byte)bandCode, (byte)low, (byte)high, (byte)(channel % 6 == 0 && channel != 0 ? 6 : (channel & 0xff) % 6), 0, 0);
+        ToolkitDev.writeMcu(227, 6, -94, (byte)bandCode, (byte)low, (byte)high, (byte)(channel % 6 == 0 && channel != 0 ? 6 : (channel & 0xff) % 6), 0, 0);
     }
 
     public static int getPowerFlagBit() {
@@ -121,9 +121,9 @@ public class CanbusSyncModule extends BaseModule {
     public static void sendModeStatus() {
         if (EqState.filteredValue >= 30) {
             // The flag byte is 0xA0 with the power flag and 0x20 without it; bit 5 is always set.
-            ToolkitDev.sendMcuData(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), 30);
+            ToolkitDev.writeMcu(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), 30);
         } else {
-            ToolkitDev.sendMcuData(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), EqState.filteredValue);
+            ToolkitDev.writeMcu(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), EqState.filteredValue);
         }
     }
 
@@ -152,7 +152,7 @@ public class CanbusSyncModule extends BaseModule {
         frame[11] = 32;
         frame[12] = MediaState.trackTotal & 0xff;
         frame[13] = 0;
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
@@ -220,7 +220,7 @@ public class CanbusSyncModule extends BaseModule {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
                 int is24Hour = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-                ToolkitDev.sendMcuData(227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, is24Hour, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, is24Hour, 0, 0, 0, 0);
             }
         };
         this.fieldSyncTask = new Runnable() {
@@ -235,7 +235,7 @@ public class CanbusSyncModule extends BaseModule {
                 // Fires once per request: the flag is cleared after dispatch, so value 1 on slot
                 // 166 is sent again only after pendingReset is set back to 1.
                 if (1 == SourceState.pendingReset) {
-                    ModuleCallbackList.dispatchInt(CanBusState.widgetSlots, 166, 1);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 166, 1);
                     SourceState.pendingReset = 0;
                 }
 
@@ -259,7 +259,7 @@ public class CanbusSyncModule extends BaseModule {
         // syncTask is queued only when the CAN bus is enabled at init, but it is always removed.
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         EventBus.listeners.register(this.fieldSyncTask, 1);
-        EventReceiver.routeKey.register(this.resetTask, 1);
+        EventReceiver.routeKey.addNotify(this.resetTask, 1);
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(syncTask);
         }
@@ -270,7 +270,7 @@ public class CanbusSyncModule extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         EventBus.listeners.unregister(this.fieldSyncTask);
-        EventReceiver.routeKey.unregister(this.resetTask);
+        EventReceiver.routeKey.removeNotify(this.resetTask);
         CanbusFactory.removeFromQueueJ(syncTask);
     }
 
@@ -510,7 +510,7 @@ public class CanbusSyncModule extends BaseModule {
             }
             case 20: {
                 // Sends fixed bytes 1 and -1; intValues is not read.
-                ToolkitDev.sendMcuData(227, 2, -116, 1, -1);
+                ToolkitDev.writeMcu(227, 2, -116, 1, -1);
                 return;
             }
             case 24: {
@@ -723,7 +723,7 @@ public class CanbusSyncModule extends BaseModule {
                         intValues[0] = 3;
                     }
 
-                    ToolkitDev.sendMcuData(227, 2, -54, 5, (byte)intValues[0]);
+                    ToolkitDev.writeMcu(227, 2, -54, 5, (byte)intValues[0]);
                 }
                 return;
             }
@@ -734,7 +734,7 @@ public class CanbusSyncModule extends BaseModule {
                     }
 
                     ++intValues[0];
-                    ToolkitDev.sendMcuData(227, 2, -54, 3, (byte)intValues[0]);
+                    ToolkitDev.writeMcu(227, 2, -54, 3, (byte)intValues[0]);
                 }
 
                 return;
@@ -1217,7 +1217,7 @@ public class CanbusSyncModule extends BaseModule {
                 if (keyCode == 20 && keyState == 1) {
                     // This slot update runs whether or not the CAN bus is enabled, and only for
                     // key 20 with state 1.
-                    CanBusState.widgetSlots[115].dispatchUpdate(115, new int[]{1}, null, null);
+                    CanBusState.widgetSlots[115].update(115, new int[]{1}, null, null);
                 }
                 if (CanBusState.isEnabled()) {
                     if ((data[offset + 2] & 0xff & 0x20) == 32) {
@@ -1309,7 +1309,7 @@ public class CanbusSyncModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Indexes 0..166 are answered from slotValues; any other index is ignored.
         if (index >= 0 && index < 167) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
 
     }
@@ -1322,21 +1322,21 @@ public class CanbusSyncModule extends BaseModule {
 
     public final void sendDisplayMode(int state) {
         // A nonzero state is sent as 2, zero as 1.
-        ToolkitDev.sendMcuData(227, 2, -102, 1, state != 0 ? 2 : 1);
+        ToolkitDev.writeMcu(227, 2, -102, 1, state != 0 ? 2 : 1);
     }
 
     public final void sendLevel(int param, int value) {
         // The 2 is the number of bytes after the type byte. Every sendMcuData call in this class
         // keeps that count in step with its payload, so adding a field means raising the count.
-        ToolkitDev.sendMcuData(227, 2, 59, (byte) param, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 59, (byte) param, (byte) value);
     }
 
     public final void sendSetting(int type, int value) {
-        ToolkitDev.sendMcuData(227, 2, 123, (byte) type, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 123, (byte) type, (byte) value);
     }
 
     public final void sendOption(int position, int result) {
-        ToolkitDev.sendMcuData(227, 2, 125, (byte) position, (byte) result);
+        ToolkitDev.writeMcu(227, 2, 125, (byte) position, (byte) result);
     }
 
     public final void sendSpecial(int flag) {
@@ -1351,7 +1351,7 @@ public class CanbusSyncModule extends BaseModule {
         data[4] = value;
         data[5] = 1;
         data[6] = -1;
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public final void sendSettingsFrame() {
@@ -1359,14 +1359,14 @@ public class CanbusSyncModule extends BaseModule {
         // its neighbour; sendValues and frame -126 keep them that way. Bit 0 is always 0. With
         // only mainLight and fogLamp set the byte is 0x82. Value bytes keep only their low 8 bits,
         // so 300 is sent as 44.
-        ToolkitDev.sendMcuData(227, 10, -118, (byte) (mainLight << 7 | dayLight << 6 | seatWarm << 5 | chimeFlag << 4 | frontWiper << 3 | hazardLamp << 2 | fogLamp << 1),
+        ToolkitDev.writeMcu(227, 10, -118, (byte) (mainLight << 7 | dayLight << 6 | seatWarm << 5 | chimeFlag << 4 | frontWiper << 3 | hazardLamp << 2 | fogLamp << 1),
                 (byte) fuelLevel, (byte) volume, (byte) speedLimit, (byte) rearWiper, (byte) brightness, (byte) gearDisplay, 0, 0, 0);
     }
 
     public final void sendFlagsFrame() {
         // Same layout as sendSettingsFrame: flag bits 7..1 with bit 0 clear, then six value bytes
         // and three zero bytes.
-        ToolkitDev.sendMcuData(227, 10, -117, (byte) (ignitionFlag << 7 | engineFlag << 6 | doorLock << 5 | rearViewFlag << 4 | ambientFlag << 3 | mirrorFold << 2 | parkAssist << 1),
+        ToolkitDev.writeMcu(227, 10, -117, (byte) (ignitionFlag << 7 | engineFlag << 6 | doorLock << 5 | rearViewFlag << 4 | ambientFlag << 3 | mirrorFold << 2 | parkAssist << 1),
                 (byte) lampMode, (byte) climateMode, (byte) fanSpeed, (byte) tempUnit, (byte) steerAssist, (byte) wiperMode, 0, 0, 0);
     }
 

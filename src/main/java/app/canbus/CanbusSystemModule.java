@@ -31,8 +31,8 @@ public class CanbusSystemModule extends BaseModule {
 
     @Override
     public void onInit() {
-        this.prefs.register();
-        setMode(this.prefs.loadInt(1, 0));
+        this.prefs.addTick();
+        setMode(this.prefs.get(1, 0));
 
         CanbusFactory.addToQueueJ(this.timeSyncTask);
 
@@ -57,7 +57,7 @@ public class CanbusSystemModule extends BaseModule {
     public void sendValues(int which, int[] iArray, float[] fArray, String[] sArray) {
         switch (which) {
             case 0:
-                ToolkitDev.sendMcuData(227, -125, 2, iArray[0], iArray[1]);
+                ToolkitDev.writeMcu(227, -125, 2, iArray[0], iArray[1]);
                 break;
             case 1:
                 if (iArray != null && iArray.length > 0) {
@@ -78,7 +78,7 @@ public class CanbusSystemModule extends BaseModule {
         @Override
         public void run() {
             if (--countdown > 0) {
-                ToolkitDev.sendMcuData(227, 133, 2, 1, 1);
+                ToolkitDev.writeMcu(227, 133, 2, 1, 1);
             } else {
                 CanCommands.BusSender.stop(countdownTask);
                 countdown = 5;
@@ -113,7 +113,7 @@ public class CanbusSystemModule extends BaseModule {
                         if (CanbusFactory.isCamera360Enabled()) {
                             keyState = data[offset + 3] & 0xFF;
                             if (keyState == 1) {
-                                if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                                if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                     EventDispatcher.KeyDispatcher2.getInstance().dispatch(614);
                                 } else {
                                     EventDispatcher.KeyDispatcher2.getInstance().dispatch(601);
@@ -436,8 +436,8 @@ public class CanbusSystemModule extends BaseModule {
 
         CanbusFactory.sendParam(98, mode);
 
-        if (this.prefs.loadInt(1, 0) != mode) {
-            this.prefs.setCachedInt(1, mode);
+        if (this.prefs.get(1, 0) != mode) {
+            this.prefs.putDelay(1, mode);
         }
     }
 
@@ -471,7 +471,7 @@ public class CanbusSystemModule extends BaseModule {
         public void run() {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            ToolkitDev.sendMcuData(227, -124, 7,
+            ToolkitDev.writeMcu(227, -124, 7,
                     (byte) (now.year - 2000),
                     (byte) (now.month + 1),
                     (byte) now.monthDay,

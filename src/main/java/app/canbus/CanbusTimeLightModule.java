@@ -40,7 +40,7 @@ public class CanbusTimeLightModule extends BaseModule {
             byte minute = (byte) now.minute;
             // The flag is inverted: 0 means 24-hour format and 1 means 12-hour.
             byte is24 = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1);
-            ToolkitDev.send(227, 132, 6,
+            ToolkitDev.writeMcu(227, 132, 6,
                 now.year - 2020, now.month + 1, now.monthDay, hour, minute, is24);
         }
     };
@@ -57,14 +57,14 @@ public class CanbusTimeLightModule extends BaseModule {
                         if(CanBusState.slotValues[10] == 0)
                         {
 
-                            ToolkitDev.send(227,199,5,0x80,0,0,0,0);
-                            ToolkitDev.send(227,199,5,0,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0x80,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                         }
                     }else{
                         if(CanBusState.slotValues[10] == 1)
                         {
-                            ToolkitDev.send(227,199,5,0x80,0,0,0,0);
-                            ToolkitDev.send(227,199,5,0,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0x80,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                         }
                     }
                     break;
@@ -74,14 +74,14 @@ public class CanbusTimeLightModule extends BaseModule {
                         if(CanBusState.slotValues[11] == 0)
                         {
 
-                            ToolkitDev.send(227,199,5,2,0,0,0,0);
-                            ToolkitDev.send(227,199,5,0,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,2,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                         }
                     }else{
                         if(CanBusState.slotValues[11] == 1)
                         {
-                            ToolkitDev.send(227,199,5,2,0,0,0,0);
-                            ToolkitDev.send(227,199,5,0,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,2,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                         }
                     }
                     break;
@@ -91,14 +91,14 @@ public class CanbusTimeLightModule extends BaseModule {
                         if(CanBusState.slotValues[12] == 0)
                         {
 
-                            ToolkitDev.send(227,199,5,0,0,0x01,0,0);
-                            ToolkitDev.send(227,199,5,0,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0x01,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                         }
                     }else{
                         if(CanBusState.slotValues[12] == 1)
                         {
-                            ToolkitDev.send(227,199,5,0,0,0x01,0,0);
-                            ToolkitDev.send(227,199,5,0,0,0,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0x01,0,0);
+                            ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                         }
                     }
                     break;
@@ -107,14 +107,14 @@ public class CanbusTimeLightModule extends BaseModule {
                 case 39:
                     if (CanProtocolArg[1]==-2){
                         int value = CanBusState.slotValues[21];
-                        if(value>0) ToolkitDev.send(227,199,5,0,value-1,0,0,0);
-                        else ToolkitDev.send(227,199,5,0,value,0,0,0);
-                        ToolkitDev.send(227,199,5,0,0,0,0,0);
+                        if(value>0) ToolkitDev.writeMcu(227,199,5,0,value-1,0,0,0);
+                        else ToolkitDev.writeMcu(227,199,5,0,value,0,0,0);
+                        ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                     }else if(CanProtocolArg[1]==-1){
                         int value = CanBusState.slotValues[21];
-                        if(value<15) ToolkitDev.send(227,199,5,0,value+1,0,0,0);
-                        else ToolkitDev.send(227,199,5,0,value,0,0,0);
-                        ToolkitDev.send(227,199,5,0,0,0,0,0);
+                        if(value<15) ToolkitDev.writeMcu(227,199,5,0,value+1,0,0,0);
+                        else ToolkitDev.writeMcu(227,199,5,0,value,0,0,0);
+                        ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                     }
                     break;
                 case 40:
@@ -125,13 +125,13 @@ public class CanbusTimeLightModule extends BaseModule {
                     if (CanProtocolArg[1]!=0){
                         int value = CanBusState.slotValues[27];
                         if(value<9) value+=1;
-                        ToolkitDev.send(227,199,5,0,0,0,0,value);
-                        ToolkitDev.send(227,199,5,0,0,0,0,0);
+                        ToolkitDev.writeMcu(227,199,5,0,0,0,0,value);
+                        ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                     }else{
                         int value = CanBusState.slotValues[27];
                         if(value>1) value-=1;
-                        ToolkitDev.send(227,199,5,0,0,0,0,value);
-                        ToolkitDev.send(227,199,5,0,0,0,0,0);
+                        ToolkitDev.writeMcu(227,199,5,0,0,0,0,value);
+                        ToolkitDev.writeMcu(227,199,5,0,0,0,0,0);
                     }
                     break;
                 case 42:
@@ -164,17 +164,17 @@ public class CanbusTimeLightModule extends BaseModule {
         switch (cmdType) {
             case 0:
                 if (values != null && values.length >= 2) {
-                    ToolkitDev.send(0xE3, 0xA9, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(0xE3, 0xA9, 2, values[0], values[1]);
                 }
                 break;
             case 2:
                 if (values != null && values.length >= 2) {
-                    ToolkitDev.send(227, 199, 5, values[0], values[1], values[2], values[3], values[4]);
+                    ToolkitDev.writeMcu(227, 199, 5, values[0], values[1], values[2], values[3], values[4]);
                 }
                 break;
             case 4:
                 if (values != null && values.length >= 2) {
-                    ToolkitDev.send(0xE3, 0x86, 3, values[0], values[1], values[2]);
+                    ToolkitDev.writeMcu(0xE3, 0x86, 3, values[0], values[1], values[2]);
                 }
                 break;
             default:
@@ -408,7 +408,7 @@ public class CanbusTimeLightModule extends BaseModule {
                 // 50 big-endian 16-bit values, each sent with its slot number
                 for (int slot = 0; slot < 50; slot++) {
                     int pos = offset + slot * 2;
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 104,
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 104,
                             new int[]{slot, data[pos + 3] & 0xFF | data[pos + 2] << 8 & 0xFF00}, null, null);
                 }
                 break;
@@ -449,7 +449,7 @@ public class CanbusTimeLightModule extends BaseModule {
                         int w_data = ((data[offset + 4] << 8) & 0xFF00) | (data[offset + 3] & 0xFF);
                         w_data = w_data / 100;
                         CanbusFactory.sendParam(1031, w_data);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, w_data}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, w_data}, null, null);
                         break;
 
                     case 8:
@@ -512,7 +512,7 @@ public class CanbusTimeLightModule extends BaseModule {
         // The id is used directly as a slotValues index. Only 0..130 is answered, so ids such as
         // 1031 get no reply here.
         if (f >= 0 && f < 131) {
-            ModuleCallbackList.sendInts(request, f, CanBusState.slotValues[f]);
+            ModuleCallbackList.update(request, f, CanBusState.slotValues[f]);
         }
     }
 

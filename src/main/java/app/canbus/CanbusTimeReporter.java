@@ -104,7 +104,7 @@ public class CanbusTimeReporter extends BaseModule {
          frame[index + 1] = (byte)status[index];
       }
 
-      ToolkitDev.sendMcuData(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    @Override

@@ -36,7 +36,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
                 CanbusTimeSync.this.lastMinute = deltaTime;
                 CanbusTimeSync.this.is24hour = is24hour;
                 // The frame carries hour, minute and second, but not the 24-hour flag itself.
-                ToolkitDev.sendMcuData(227, 35, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
+                ToolkitDev.writeMcu(227, 35, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
             }
         }
     };
@@ -85,25 +85,25 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
         switch (type) {
             case 0:
                 if (hasAtLeast(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 36, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 36, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasAtLeast(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 37, ints[0]);
+                    ToolkitDev.writeMcu(227, 37, ints[0]);
                     return;
                 }
                 return;
             case 2:
                 if (hasAtLeast(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 38, ints[0]);
+                    ToolkitDev.writeMcu(227, 38, ints[0]);
                     return;
                 }
                 return;
             case 3:
                 if (hasAtLeast(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 39, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 39, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -114,7 +114,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
                 return;
             case 7:
                 if (hasAtLeast(ints, 4)) {
-                    ToolkitDev.sendMcuData(227, 35, ints[0], ints[1], ints[2], ints[3]);
+                    ToolkitDev.writeMcu(227, 35, ints[0], ints[1], ints[2], ints[3]);
                     return;
                 }
                 return;
@@ -224,7 +224,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indices 0 to 99 are answered.
         if (index >= 0 && index < 100) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -41,7 +41,7 @@ public class CanbusVehicleA extends BaseModule {
             byte year = (byte) (time.year - 2000);
             byte month = (byte) (time.month + 1);
             byte day = (byte) time.monthDay;
-            ToolkitDev.sendMcuData(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00, b24h, year, month, day, (byte) 0x02);
+            ToolkitDev.writeMcu(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00, b24h, year, month, day, (byte) 0x02);
         }
     };
 
@@ -53,7 +53,7 @@ public class CanbusVehicleA extends BaseModule {
         settings.displayFlag = 1;
         settings.lockFlag = 0;
         settings.syncFlag = 0;
-        EventMain.EventBus.addCallback(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
 
@@ -62,7 +62,7 @@ public class CanbusVehicleA extends BaseModule {
         // Only request 0 is handled and other values are ignored. valuesInt needs at least two
         // entries, and the last two bytes are always 0xff.
         if (i == 0) {
-            ToolkitDev.sendMcuData(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], 0xff, 0xff);
+            ToolkitDev.writeMcu(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], 0xff, 0xff);
         }
     }
 
@@ -267,34 +267,34 @@ public class CanbusVehicleA extends BaseModule {
             // and 1 send. The run that reaches 0 cancels the task and puts the count back at 5 for
             // the next start.
             if (--countdown > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     // Nothing is sent while accessory power is off, but the count still drops.
-                    ToolkitDev.sendMcuData(0xe3, 0x01, 0x81, 0x01);
+                    ToolkitDev.writeMcu(0xe3, 0x01, 0x81, 0x01);
                     // A source not listed here gets only the message above.
                     switch (CanBusState.lastSource) {
                         case 0x5C01BB:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x01, 0x31);
                             break;
                         case 0x9301BB:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x02, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x02, 0x31);
                             break;
                         case 0x9401BB:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x03, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x03, 0x31);
                             break;
                         case 0x9501BB:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x04, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x04, 0x31);
                             break;
                         case 0x9601BB:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x05, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x05, 0x31);
                             break;
                         case 0x9701BB:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x06, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x06, 0x31);
                             break;
                         case 0x3A01BC:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x07, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x07, 0x31);
                             break;
                         case 0x3B01BC:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x08, 0x31);
+                            ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x08, 0x31);
                             break;
                     }
                 }
@@ -319,7 +319,7 @@ public class CanbusVehicleA extends BaseModule {
     @Override
     public void onRelease() {
         // Each call here undoes one registration made in onInit, so keep the two lists in step.
-        EventMain.EventBus.removeCallback(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.cancel(tickTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
@@ -329,7 +329,7 @@ public class CanbusVehicleA extends BaseModule {
         // This bound must stay above 121, the highest param index this class sends. A cmd outside
         // it gets no reply.
         if (cmd >= 0 && cmd < 122) {
-            ModuleCallbackList.sendInts(request, cmd, CanBusState.slotValues[cmd]);
+            ModuleCallbackList.update(request, cmd, CanBusState.slotValues[cmd]);
         }
     }
 

@@ -35,7 +35,7 @@ public class CarCommandHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.eventBus.register(startTask, 0x01);
+        EventMain.NE_ACC_ON.addNotify(startTask, 0x01);
         settings.names = new String[]{""};
         settings.type = 0x01;
         settings.count = 0x01;
@@ -67,7 +67,7 @@ public class CarCommandHandler extends BaseModule {
         }
         AudioSettings.sourceBus.register(refreshTask, 0x01);
         AudioSettings.volumeBus.register(refreshTask, 0x01);
-        EventMain.channelA.register(refreshTask, 0x01);
+        EventMain.NE_APP_ID.addNotify(refreshTask, 0x01);
         EventMain.stateBus.register(refreshTask, 0x01);
         settings.supportedCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 55, 56, 59};
     }
@@ -91,136 +91,136 @@ public class CarCommandHandler extends BaseModule {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 0x81, 0x01, DataMain.accOn);
-                ToolkitDev.sendMcuData(227, 0x83, 0x01, DataMain.accOn);
-                ToolkitDev.sendMcuData(227, 0x90, 0x01, 0x30);
+                ToolkitDev.writeMcu(227, 0x81, 0x01, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 0x83, 0x01, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 0x90, 0x01, 0x30);
                 switch (CarConfig.carType) {
                     case 12124614:
                     case 13369797:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0x0D);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x01, 0x0D);
                         appendChecksum(new byte[] {});
                         break;
                     case 12190150:
                     case 13435333:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0x0E);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x01, 0x0E);
                         appendChecksum(new byte[] {});
                         break;
                     case 12255686:
                     case 13500869:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0x11);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x01, 0x11);
                         appendChecksum(new byte[] {});
                         break;
                     case 12321222:
                     case 13566405:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0xFF);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x01, 0xFF);
                         appendChecksum(new byte[] {});
                         break;
                     case 12386758:
                     case 13631941:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0x0A);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x02, 0x0A);
                         appendChecksum(new byte[] {});
                         break;
                     case 12452294:
                     case 13697477:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0x0E);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x02, 0x0E);
                         appendChecksum(new byte[] {});
                         break;
                     case 12517830:
                     case 13763013:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0x11);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x02, 0x11);
                         appendChecksum(new byte[] {});
                         break;
                     case 12583366:
                     case 13828549:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0xFF);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x02, 0xFF);
                         appendChecksum(new byte[] {});
                         break;
                     case 12648902:
                     case 13894085:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x0C);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x03, 0x0C);
                         appendChecksum(new byte[] {});
                         break;
                     case 12714438:
                     case 13959621:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x0D);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x03, 0x0D);
                         appendChecksum(new byte[] {});
                         break;
                     case 12779974:
                     case 14025157:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x10);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x03, 0x10);
                         appendChecksum(new byte[] {});
                         break;
                     case 12845510:
                     case 14090693:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x11);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x03, 0x11);
                         appendChecksum(new byte[] {});
                         break;
                     case 12911046:
                     case 14156229:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0xFF);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x03, 0xFF);
                         appendChecksum(new byte[] {});
                         break;
                     case 12976582:
                     case 14221765:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x04, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x04, 0x00);
                         appendChecksum(new byte[] {});
                         break;
                     case 14287301:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x05, 0x0A);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x05, 0x0A);
                         break;
                     case 14352837:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x05, 0xFF);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x05, 0xFF);
                         break;
                     case 14418373:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x06, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x06, 0x00);
                         break;
                     case 14483909:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x07, 0x0F);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x07, 0x0F);
                         break;
                     case 14549445:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x07, 0x11);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x07, 0x11);
                         break;
                     case 14614981:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x07, 0xFF);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x07, 0xFF);
                         break;
                     case 14680517:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x08, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x08, 0x00);
                         break;
                     case 14746053:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x09, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x09, 0x00);
                         break;
                     case 14811589:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x0A, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x0A, 0x00);
                         break;
                     case 14877125:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x60, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x60, 0x00);
                         break;
                     case 14942661:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x61, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x61, 0x00);
                         break;
                     case 15008197:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x62, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x62, 0x00);
                         break;
                     case 15073733:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x63, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x63, 0x00);
                         break;
                     case 15139269:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x64, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x64, 0x00);
                         break;
                     case 15204805:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x65, 0x00);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x65, 0x00);
                         break;
                     case 15270341:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0x0C);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x66, 0x0C);
                         break;
                     case 15335877:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0x0E);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x66, 0x0E);
                         break;
                     case 15401413:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0x10);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x66, 0x10);
                         break;
                     case 15466949:
-                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0xFF);
+                        ToolkitDev.writeMcu(227, 0xD1, 0x02, 0x66, 0xFF);
                         break;
                     default:
                         break;
@@ -249,7 +249,7 @@ public class CarCommandHandler extends BaseModule {
         checksum = (byte) (checksum & 0xFF);
         checksum = (byte) (checksum ^ 0xFF);
         data[sumLength] = (byte) checksum;
-        ToolkitDev.sendRawBytes(data);
+        ToolkitDev.writeCanbusDirect(data);
     }
 
     @Override
@@ -380,11 +380,11 @@ public class CarCommandHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.cancel(countdownTask);
         AudioSettings.volumeBus.unregister(refreshTask);
         AudioSettings.sourceBus.unregister(refreshTask);
-        EventMain.channelA.unregister(refreshTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
         EventMain.stateBus.unregister(refreshTask);
     }
 
@@ -392,49 +392,49 @@ public class CarCommandHandler extends BaseModule {
     public void sendValues(int commandCode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (commandCode) {
             case 0:
-                ToolkitDev.sendMcuData(227, 0x90, 1, intValues[0]);
+                ToolkitDev.writeMcu(227, 0x90, 1, intValues[0]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 0xe0, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 0xe0, 2, intValues[0], intValues[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 0xd0, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 0xd0, 2, intValues[0], intValues[1]);
                 break;
             case 3:
                 if (intValues[0] != 255) {
-                    ToolkitDev.sendMcuData(227, 0xc6, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, 0xc6, 2, intValues[0], intValues[1]);
                 } else {
                     Time time = new Time(Time.getCurrentTimezone());
                     time.setToNow();
-                    ToolkitDev.sendMcuData(227, 0xc6, 6, 1, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute);
+                    ToolkitDev.writeMcu(227, 0xc6, 6, 1, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute);
                 }
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 0xc6, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                ToolkitDev.writeMcu(227, 0xc6, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 0xe1, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 0xe1, 2, intValues[0], intValues[1]);
                 break;
             case 6:
                 byte[] data2 = new byte[]{0x2e, (byte) 0xa7, 0x05, (byte) intValues[0x00], (byte) intValues[0x01],
                         (byte) intValues[0x02], (byte) intValues[0x03], (byte) intValues[0x04], 0x00};
                 appendChecksum(data2);
-                ToolkitDev.sendMcuData(227, 0xa7, 0x05,
+                ToolkitDev.writeMcu(227, 0xa7, 0x05,
                         intValues[0x00], intValues[0x01], intValues[0x02], intValues[0x03], intValues[0x04]);
                 break;
             case 7:
-                ToolkitDev.sendMcuData(227, 0x82, 3, intValues[0], intValues[1], intValues[1]);
+                ToolkitDev.writeMcu(227, 0x82, 3, intValues[0], intValues[1], intValues[1]);
                 break;
 
             case 8:
-                ToolkitDev.sendMcuData(227, 0xd2, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 0xd2, 2, intValues[0], intValues[1]);
                 break;
 
             case 9:
-                ToolkitDev.sendMcuData(227, 0xa6, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 0xa6, 2, intValues[0], intValues[1]);
                 break;
             case 10:
-                ToolkitDev.sendMcuData(227, 0xa8, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, 0xa8, 2, intValues[0], intValues[1]);
                 break;
 
             case 1029:
@@ -442,10 +442,10 @@ public class CarCommandHandler extends BaseModule {
                     int x = (intValues[0x01] * 0xff) / ScreenInfo.getWidth();
                     int y = 0xff - (intValues[0x02] * 0xff) / ScreenInfo.getHeight();
                     if (intValues[0x00] == 0x00) {
-                        ToolkitDev.sendMcuData(227, 0xa7, 0x05,
+                        ToolkitDev.writeMcu(227, 0xa7, 0x05,
                                 0x01, 0x00, x, 0x00, y);
                     } else if (intValues[0x00] == 0x01) {
-                        ToolkitDev.sendMcuData(227, 0xa7, 0x05,
+                        ToolkitDev.writeMcu(227, 0xa7, 0x05,
                                 0x00, 0x00, x, 0x00, y);
                     }
                 }
@@ -524,13 +524,13 @@ public class CarCommandHandler extends BaseModule {
                 if (lastState != ((data[offset + 3] >> 2) & 1)) {
                     lastState = (data[offset + 3] >> 2) & 1;
                     if (lastState == 1){
-                        if(!JumpPage.isCurrentPageTop()){
+                        if(!JumpPage.isCarUiTop()){
                             activated = true;
-                            JumpPage.launchPrimary();
+                            JumpPage.carUI();
                         }
                     } else if (lastState == 0){
                         if(activated){
-                            if(JumpPage.isCurrentPageTop()){
+                            if(JumpPage.isCarUiTop()){
                                 CanbusKeys.sendKey(6, 0x00);
                                 CanbusKeys.sendKey(6, 0x01);
                             }
@@ -1153,7 +1153,7 @@ public class CarCommandHandler extends BaseModule {
     }
 
     public final void sendSetting(int arg1, int arg2) {
-        ToolkitDev.sendMcuData(227, -30, 2, arg1, arg2);
+        ToolkitDev.writeMcu(227, -30, 2, arg1, arg2);
     }
 
     public final void openSeatSettings() {
@@ -1169,9 +1169,9 @@ public class CarCommandHandler extends BaseModule {
 
     public final void sendModeCommand(int arg) {
         byte mode = (byte) arg;
-        ToolkitDev.sendMcuData(new int[]{227, 0xa8, 0x02, mode, 0x01});
-        ToolkitApp.sleepQuietly(100L);
-        ToolkitDev.sendMcuData(227, 0xa8, 0x02, mode, 0x00);
+        ToolkitDev.writeMcu(new int[]{227, 0xa8, 0x02, mode, 0x01});
+        ToolkitApp.threadSleep(100L);
+        ToolkitDev.writeMcu(227, 0xa8, 0x02, mode, 0x00);
     }
 
     @Override

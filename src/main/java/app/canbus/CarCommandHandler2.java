@@ -119,7 +119,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         this.mHacRunnable = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(new int[]{227, 50, CarCommandHandler2.this.mHacTempLeft, CarCommandHandler2.this.mHacTempRight});
+                ToolkitDev.writeMcu(new int[]{227, 50, CarCommandHandler2.this.mHacTempLeft, CarCommandHandler2.this.mHacTempRight});
             }
         };
         this.mHacTempLeft = 0;
@@ -152,8 +152,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     mHandbrakeTestState = 1;
                 }
                 HandlerMain.setHandbrake(mHandbrakeTestState);
-                ObjApp.getLogger().log(" F005 runTest  handbrake n " + mHandbrakeTestState);
-                HandlerUI.closeVideo2().postDelayed(mHandbrakeTestRunnable, 10000);
+                ObjApp.getMsgView().log(" F005 runTest  handbrake n " + mHandbrakeTestState);
+                HandlerUI.getInstance().postDelayed(mHandbrakeTestRunnable, 10000);
             }
         };
         // Runs 500 ms after a change in frame 29. In special mode it forces the settings in keys
@@ -163,27 +163,27 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         this.mDelayedStateRunnable = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(122, CarCommandHandler2.this.mLogger.loadInt(8, 0));
+                CanbusFactory.sendParam(122, CarCommandHandler2.this.mLogger.get(8, 0));
                 if (isSpecialModeActive()) {
-                    CarCommandHandler2.this.mLogger.putInt(1, 1);
-                    ToolkitDev.sendMcuData(new int[]{227, 43, 1});
+                    CarCommandHandler2.this.mLogger.put(1, 1);
+                    ToolkitDev.writeMcu(new int[]{227, 43, 1});
                     CanbusFactory.sendParam(104, 1);
-                    CarCommandHandler2.this.mLogger.putInt(5, 1);
-                    ToolkitDev.sendMcuData(new int[]{227, 42, 1});
+                    CarCommandHandler2.this.mLogger.put(5, 1);
+                    ToolkitDev.writeMcu(new int[]{227, 42, 1});
                     CanbusFactory.sendParam(103, 1);
                     CanbusFactory.sendParam(99, 1);
-                    CarCommandHandler2.this.mLogger.putInt(2, 1);
+                    CarCommandHandler2.this.mLogger.put(2, 1);
                     CanbusFactory.sendParam(120, 0);
-                    CarCommandHandler2.this.mLogger.putInt(7, 0);
+                    CarCommandHandler2.this.mLogger.put(7, 0);
                     setSpecialMode(false);
                 } else {
-                    CanbusFactory.sendParam(104, CarCommandHandler2.this.mLogger.loadInt(1, 0));
-                    CanbusFactory.sendParam(103, CarCommandHandler2.this.mLogger.loadInt(5, 0));
-                    CanbusFactory.sendParam(99, CarCommandHandler2.this.mLogger.loadInt(2, 0));
-                    CanbusFactory.sendParam(120, CarCommandHandler2.this.mLogger.loadInt(7, 0));
-                    ToolkitDev.sendMcuData(new int[]{227, 44, CarCommandHandler2.this.mLogger.loadInt(3, 0)});
-                    ToolkitDev.sendMcuData(new int[]{227, 43, CarCommandHandler2.this.mLogger.loadInt(1, 0)});
-                    ToolkitDev.sendMcuData(new int[]{227, 42, CarCommandHandler2.this.mLogger.loadInt(5, 0)});
+                    CanbusFactory.sendParam(104, CarCommandHandler2.this.mLogger.get(1, 0));
+                    CanbusFactory.sendParam(103, CarCommandHandler2.this.mLogger.get(5, 0));
+                    CanbusFactory.sendParam(99, CarCommandHandler2.this.mLogger.get(2, 0));
+                    CanbusFactory.sendParam(120, CarCommandHandler2.this.mLogger.get(7, 0));
+                    ToolkitDev.writeMcu(new int[]{227, 44, CarCommandHandler2.this.mLogger.get(3, 0)});
+                    ToolkitDev.writeMcu(new int[]{227, 43, CarCommandHandler2.this.mLogger.get(1, 0)});
+                    ToolkitDev.writeMcu(new int[]{227, 42, CarCommandHandler2.this.mLogger.get(5, 0)});
                 }
             }
         };
@@ -204,7 +204,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (mLastSyncMinute != minute || mLastSyncFormat != format24) {
                     mLastSyncMinute = minute;
                     mLastSyncFormat = format24;
-                    ToolkitDev.sendMcuData(new int[]{227, 36, (byte) currentTime.hour, (byte) currentTime.minute, (byte) currentTime.second});
+                    ToolkitDev.writeMcu(new int[]{227, 36, (byte) currentTime.hour, (byte) currentTime.minute, (byte) currentTime.second});
                 }
             }
         };
@@ -322,7 +322,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
      * Air command 0x40. Index and value are cut to signed 8 bits, so 200 goes out as -56.
      */
     public final void sendAirCommand(int index, int value) {
-        ToolkitDev.sendMcuData(new int[]{227, 64, (byte) index, (byte) value});
+        ToolkitDev.writeMcu(new int[]{227, 64, (byte) index, (byte) value});
         Log.d("voll", " MainServer F005 cmdAir 0x40 , " + index + " , " + value);
     }
 
@@ -493,9 +493,9 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     @Override
     public void onInit() {
         CanbusFactory.addToQueueJ(this.mTimeSyncRunnable);
-        ToolkitDev.sendMcuData(new int[]{227, 39, 16});
-        ToolkitDev.sendMcuData(new int[]{227, 39, 23});
-        ToolkitDev.sendMcuData(new int[]{227, 39, 25});
+        ToolkitDev.writeMcu(new int[]{227, 39, 16});
+        ToolkitDev.writeMcu(new int[]{227, 39, 23});
+        ToolkitDev.writeMcu(new int[]{227, 39, 25});
         // Turns on automatic time and time zone 30 s after init. After that, frame 21 no longer
         // sets the system clock.
         HandlerRemove.getInstance().postDelayed(new Runnable() {
@@ -506,7 +506,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 android.provider.Settings.Global.putInt(App.getInstance().getContentResolver(), "auto_time_zone", 1);
             }
         }, 30000);
-        ToolkitDev.sendMcuData(new int[]{227, 40, 0});
+        ToolkitDev.writeMcu(new int[]{227, 40, 0});
         CanbusFactory.sendParam(61, 0);
         // Fixed layout values for this car. Frame 65 changes sLayoutStart and sLayoutEnd later
         // when it switches layouts.
@@ -518,8 +518,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         DataMain.sLayoutEnd = 451;
         // The car type falls back to 2022 and the country to 0 when the properties are missing. A
         // nonzero country changes several packets and parameter sources below.
-        this.mCarType = ToolkitApp.getSystemIntProperty("ro.fyt.car_type", 2022);
-        this.mCountryCode = ToolkitApp.getSystemIntProperty("ro.fyt.country", 0);
+        this.mCarType = ToolkitApp.getSystemProperty("ro.fyt.car_type", 2022);
+        this.mCountryCode = ToolkitApp.getSystemProperty("ro.fyt.country", 0);
         // Listens for screen-mirror start and stop broadcasts. onRelease unregisters the receiver.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("net.easyconn.android.mirror.in");
@@ -533,12 +533,12 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         // Sends the current time once right away, without waiting for the first poll.
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
-        ToolkitDev.sendMcuData(new int[]{227, 36, (byte) time.hour, (byte) time.minute, (byte) time.second});
+        ToolkitDev.writeMcu(new int[]{227, 36, (byte) time.hour, (byte) time.minute, (byte) time.second});
         // The cache is registered before it is read, so the stored setting under key 3 is loaded
         // and sent out on every start.
-        this.mLogger.register();
-        ToolkitDev.sendMcuData(new int[]{227, 44, this.mLogger.loadInt(3, 0)});
-        CanbusFactory.sendParam(107, this.mLogger.loadInt(3, 0));
+        this.mLogger.addTick();
+        ToolkitDev.writeMcu(new int[]{227, 44, this.mLogger.get(3, 0)});
+        CanbusFactory.sendParam(107, this.mLogger.get(3, 0));
     }
 
     @Override
@@ -546,7 +546,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         switch (id) {
             case 1: {
                 if (this.hasArgs(args, 1)) {
-                    ToolkitDev.sendMcuData(new int[]{227, 32, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 32, args[0]});
                     Log.i("LLL", "C_CMD_BATTERY : 0xE3, 0x20, " + args[0]);
                 }
             }
@@ -554,37 +554,37 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             case 2: {
                 if (this.hasArgs(args, 1)) {
                     // Any positive value is sent as 1, and everything else as 0.
-                    ToolkitDev.sendMcuData(new int[]{227, 35, (byte) (args[0] > 0 ? 1 : 0)});
+                    ToolkitDev.writeMcu(new int[]{227, 35, (byte) (args[0] > 0 ? 1 : 0)});
                 }
             }
             break;
             case 3: {
                 if (this.hasArgs(args, 1)) {
-                    ToolkitDev.sendMcuData(new int[]{227, 37, args[0], 0});
+                    ToolkitDev.writeMcu(new int[]{227, 37, args[0], 0});
                 }
             }
             break;
             case 4: {
                 if (this.hasArgs(args, 1)) {
-                    ToolkitDev.sendMcuData(new int[]{227, 38, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 38, args[0]});
                 }
             }
             break;
             case 5: {
                 if (this.hasArgs(args, 1)) {
-                    ToolkitDev.sendMcuData(new int[]{227, 39, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 39, args[0]});
                 }
             }
             break;
             case 6: {
                 if (this.hasArgs(args, 1)) {
-                    ToolkitDev.sendMcuData(new int[]{227, 40, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 40, args[0]});
                 }
             }
             break;
             case 8: {
                 if (this.hasArgs(args, 1)) {
-                    ToolkitDev.sendMcuData(new int[]{227, 41, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 41, args[0]});
                 }
             }
             break;
@@ -592,11 +592,11 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (args != null && args.length > 0) {
                     // With a nonzero country, 0x45 with sub-id 0 is sent instead of 0x2D.
                     if (this.mCountryCode != 0) {
-                        ToolkitDev.sendMcuData(new int[]{227, 69, 0, args[0]});
-                        ObjApp.getLogger().log(" F005 ESC writeMcu  0x45 , 0x00 , " + args[0]);
+                        ToolkitDev.writeMcu(new int[]{227, 69, 0, args[0]});
+                        ObjApp.getMsgView().log(" F005 ESC writeMcu  0x45 , 0x00 , " + args[0]);
                     } else {
-                        ToolkitDev.sendMcuData(new int[]{227, 45, args[0]});
-                        ObjApp.getLogger().log(" F005 ESC writeMcu  0x2D , " + args[0]);
+                        ToolkitDev.writeMcu(new int[]{227, 45, args[0]});
+                        ObjApp.getMsgView().log(" F005 ESC writeMcu  0x2D , " + args[0]);
                     }
                     Log.i("LLL", "C_CMD_DRIVE_NONSLIP : 0xE3, 0x2D, " + args[0]);
                 }
@@ -605,15 +605,15 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             case 10: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(99, args[0]);
-                    this.mLogger.putInt(2, args[0]);
+                    this.mLogger.put(2, args[0]);
                 }
             }
             break;
             case 11: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(103, args[0]);
-                    this.mLogger.putInt(5, args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 42, args[0]});
+                    this.mLogger.put(5, args[0]);
+                    ToolkitDev.writeMcu(new int[]{227, 42, args[0]});
                     Log.i("LLL", "C_CMD_AIR_AUTOClEAN : 0xE3, 0x2A, " + args[0]);
                 }
             }
@@ -621,8 +621,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             case 12: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(104, args[0]);
-                    this.mLogger.putInt(1, args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 43, args[0]});
+                    this.mLogger.put(1, args[0]);
+                    ToolkitDev.writeMcu(new int[]{227, 43, args[0]});
                     Log.i("LLL", "C_CMD_INCAR_AUTOVENTILATION : 0xE3, 0x2B, " + args[0]);
                 }
             }
@@ -630,8 +630,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             case 13: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(107, args[0]);
-                    this.mLogger.putInt(3, args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 44, args[0]});
+                    this.mLogger.put(3, args[0]);
+                    ToolkitDev.writeMcu(new int[]{227, 44, args[0]});
                     Log.i("LLL", "C_CMD_INCAR_AUTOLOCK : 0xE3, 0x2C, " + args[0]);
                 }
             }
@@ -639,14 +639,14 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             case 15: {
                 if (this.hasArgs(args, 2)) {
                     Log.i("LLL", "C_CMD_AIRSET : 0xE3, 0x40, " + args[0] + "," + args[1]);
-                    ToolkitDev.sendMcuData(new int[]{227, 64, args[0], args[1]});
+                    ToolkitDev.writeMcu(new int[]{227, 64, args[0], args[1]});
                 }
             }
             break;
             case 16: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("LLL", "C_CMD_AUTOHOLD : 0xE3, 0x31, " + args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 49, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 49, args[0]});
                 }
             }
             break;
@@ -654,9 +654,9 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (this.hasArgs(args, 1)) {
                     Log.i("LLL", "C_CMD_HAC : 0xE3, 0x2E, " + args[0]);
                     if (this.mCountryCode != 0) {
-                        ToolkitDev.sendMcuData(new int[]{227, 69, 1, args[0]});
+                        ToolkitDev.writeMcu(new int[]{227, 69, 1, args[0]});
                     } else {
-                        ToolkitDev.sendMcuData(new int[]{227, 46, args[0]});
+                        ToolkitDev.writeMcu(new int[]{227, 46, args[0]});
                     }
                 }
             }
@@ -668,15 +668,15 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     this.mHacTempRight = args[1];
                     // Removes the pending send before posting a new one, so only the last pair
                     // inside 500 ms reaches the MCU.
-                    HandlerUI.closeVideo2().removeCallbacks(mHacRunnable);
-                    HandlerUI.closeVideo2().postDelayed(this.mHacRunnable, 500);
+                    HandlerUI.getInstance().removeCallbacks(mHacRunnable);
+                    HandlerUI.getInstance().postDelayed(this.mHacRunnable, 500);
                 }
             }
             break;
             case 19: {
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(120, args[0]);
-                    this.mLogger.putInt(7, args[0]);
+                    this.mLogger.put(7, args[0]);
                     Log.i("QQQQ", "ints[0] :" + args[0]);
                 }
             }
@@ -685,15 +685,15 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (this.hasArgs(args, 2)) {
                     Log.i("LLL", "C_CARINFO_AUTO_PARK : 0xE3, 0x38, " + args[0] + args[1]);
                     CanbusFactory.sendParam(122, args[1]);
-                    this.mLogger.putInt(8, args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 56, args[0], args[1]});
+                    this.mLogger.put(8, args[0]);
+                    ToolkitDev.writeMcu(new int[]{227, 56, args[0], args[1]});
                 }
             }
             break;
             case 21: {
                 if (this.hasArgs(args, 2)) {
                     Log.i("driver", "C_CARINFO_SMART_DRIVER : 0xE3, 0x36, " + args[0] + " " + args[1]);
-                    ToolkitDev.sendMcuData(new int[]{227, 54, args[0], args[1]});
+                    ToolkitDev.writeMcu(new int[]{227, 54, args[0], args[1]});
                 }
             }
             break;
@@ -760,28 +760,28 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                         }
                         break;
                     }
-                    ToolkitDev.sendMcuData(new int[]{227, 66, first, second});
+                    ToolkitDev.writeMcu(new int[]{227, 66, first, second});
                 }
             }
             break;
             case 23: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("gdyy", "MS C_CARINFO_2020_DRIVERMODE : 0xE3, 0x43, " + args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 67, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 67, args[0]});
                 }
             }
             break;
             case 24: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("epb", "C_CMD_HDC : 0xE3, 0x45,0x02, " + args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 69, 2, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 69, 2, args[0]});
                 }
             }
             break;
             case 25: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("epb", "C_CMD_AUTOHOLD_ENABLE : 0xE3, 0x45,0x03, " + args[0]);
-                    ToolkitDev.sendMcuData(new int[]{227, 69, 3, args[0]});
+                    ToolkitDev.writeMcu(new int[]{227, 69, 3, args[0]});
                 }
             }
             break;
@@ -789,7 +789,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (this.hasArgs(args, 1)) {
                     Log.i("epb", "C_CMD_EPB : 0xE3, 0x44, 0,1");
                     // The value given is not read. The packet is always 0, 1.
-                    ToolkitDev.sendMcuData(new int[]{227, 68, 0, 1});
+                    ToolkitDev.writeMcu(new int[]{227, 68, 0, 1});
                 }
             }
             break;
@@ -806,7 +806,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     public void onRelease() {
         // Undoes onInit: releases the cache, unregisters the mirror receiver and takes the clock
         // sync off the queue.
-        this.mLogger.release();
+        this.mLogger.removeTick();
         if (this.mReceiver != null) {
             App.getInstance().unregisterReceiver(this.mReceiver);
         }
@@ -817,7 +817,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     public void onData(byte[] data, int start, int len) {
         switch (data[start]) {
             case 15: {
-                ObjApp.getLogger().logBytes(" *** new 0x0f ** ", data, start, len);
+                ObjApp.getMsgView().logBytes(" *** new 0x0f ** ", data, start, len);
                 this.mPacketByte1 = data[start + 1];
                 // The low two bits pick the language.
                 this.applySystemLanguage(this.mPacketByte1 & 3);
@@ -853,12 +853,12 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     // Only one timer at a time. It is armed only while the handbrake flag is 1.
                     if (!this.mSpeedWarnActive && DataMain.sHandbrake == 1) {
                         this.mSpeedWarnActive = true;
-                        HandlerUI.closeVideo2().postDelayed(this.mSpeedWarnRunnable, 10000);
+                        HandlerUI.getInstance().postDelayed(this.mSpeedWarnRunnable, 10000);
                     }
                 } else if (speed < speedLimit) {
                     this.mSpeedWarnActive = false;
-                    ObjApp.getLogger().log(" -- F005 -- 22  onHandle  iSpeed = " + speed + " DataMain.sHandbrake = " + DataMain.sHandbrake);
-                    HandlerUI.closeVideo2().removeCallbacks(this.mSpeedWarnRunnable);
+                    ObjApp.getMsgView().log(" -- F005 -- 22  onHandle  iSpeed = " + speed + " DataMain.sHandbrake = " + DataMain.sHandbrake);
+                    HandlerUI.getInstance().removeCallbacks(this.mSpeedWarnRunnable);
                     // Once below the limit, a released handbrake flag is set back to 1.
                     if (DataMain.sHandbrake == 0) {
                         HandlerMain.setHandbrake(1);
@@ -874,10 +874,10 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                                 this.mSpeedAlarmPlayer = new MediaPlayer();
                             }
                             this.mSpeedAlarmPlayer = MediaPlayer.create(App.getInstance(), R.raw.bjy);
-                            ObjApp.getLogger().log(" *** mSpeedAlarm mReleaseMedia bjy");
+                            ObjApp.getMsgView().log(" *** mSpeedAlarm mReleaseMedia bjy");
                             this.mSpeedAlarmPlayer.start();
-                            HandlerUI.closeVideo2().removeCallbacks(this.mStopAlarmRunnable);
-                            HandlerUI.closeVideo2().postDelayed(this.mStopAlarmRunnable, 3000);
+                            HandlerUI.getInstance().removeCallbacks(this.mStopAlarmRunnable);
+                            HandlerUI.getInstance().postDelayed(this.mStopAlarmRunnable, 3000);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1149,8 +1149,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                                 this.mSpeedAlarmPlayer = MediaPlayer.create(App.getInstance(), R.raw.tsy);
                             }
                             this.mSpeedAlarmPlayer.start();
-                            HandlerUI.closeVideo2().removeCallbacks(this.mStopAlarmRunnable);
-                            HandlerUI.closeVideo2().postDelayed(this.mStopAlarmRunnable, 3000);
+                            HandlerUI.getInstance().removeCallbacks(this.mStopAlarmRunnable);
+                            HandlerUI.getInstance().postDelayed(this.mStopAlarmRunnable, 3000);
                         }
                     } catch (android.os.RemoteException e) {
                         e.printStackTrace();
@@ -1163,7 +1163,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 this.mPacketByte3 = data[start + 3];
                 // When B1 is 5, the value 5 is sent no matter what B2 holds. Otherwise B2 is sent.
                 int epb = (this.mPacketByte2 & 255) == 5 ? 5 : this.mPacketByte3 & 255;
-                ObjApp.getLogger().log(" F005 0x70  EPB B1 = " + (this.mPacketByte2 & 255) + " B2 = " + this.mPacketByte3 + " epb = " + epb);
+                ObjApp.getMsgView().log(" F005 0x70  EPB B1 = " + (this.mPacketByte2 & 255) + " B2 = " + this.mPacketByte3 + " epb = " + epb);
                 CanbusFactory.sendParam(137, epb);
             }
             break;
@@ -1172,7 +1172,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 this.mPacketByte2 = data[start + 2];
                 this.mPacketByte3 = data[start + 3];
                 this.mPacketByte4 = data[start + 4];
-                ObjApp.getLogger().log(" F005 0x71  ESC = " + (this.mPacketByte4 & 255));
+                ObjApp.getMsgView().log(" F005 0x71  ESC = " + (this.mPacketByte4 & 255));
                 // Only a nonzero country takes params 117 and 111 from this frame. Frame 17 covers
                 // country 0.
                 if (this.mCountryCode != 0) {
@@ -1235,7 +1235,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                         // forcing the settings.
                         CarCommandHandler2.sSpecialModeActive = true;
                     }
-                    HandlerUI.closeVideo2().postDelayed(this.mDelayedStateRunnable, 500);
+                    HandlerUI.getInstance().postDelayed(this.mDelayedStateRunnable, 500);
                 }
             }
             break;
@@ -1276,7 +1276,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
      * Locale.SIMPLIFIED_CHINESE.
      */
     public final void applySystemLanguage(int lang) {
-        ObjApp.getLogger().log(" *** setLanguage  lang=  " + lang + " DataMain.sLanguage = " + DataMain.sLanguage);
+        ObjApp.getMsgView().log(" *** setLanguage  lang=  " + lang + " DataMain.sLanguage = " + DataMain.sLanguage);
         Locale locale = Locale.SIMPLIFIED_CHINESE;
         if (lang == 1 && DataMain.sLanguage != 4) {
             locale = Locale.ITALY;

@@ -29,12 +29,12 @@ public class CarControlHandler extends BaseModule {
             // 227 is 0xE3, the same lead byte as the requests below. The last argument carries the
             // current accState.
             ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
-            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x21, 0, 0, 0);
-            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x22, 0, 0, 0);
-            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x23, 0, 0, 0);
-            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x24, 0, 0, 0);
-            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x26, 0, 0, 0);
-            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x30, 0, 0, 0);
+            ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x21, 0, 0, 0);
+            ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x22, 0, 0, 0);
+            ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x23, 0, 0, 0);
+            ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x24, 0, 0, 0);
+            ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x26, 0, 0, 0);
+            ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x30, 0, 0, 0);
         }
     };
 
@@ -46,7 +46,7 @@ public class CarControlHandler extends BaseModule {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             // The -123 argument is the byte 0x85.
-            ToolkitDev.sendMcuData(227, -123, 6,
+            ToolkitDev.writeMcu(227, -123, 6,
                 (byte)(now.year-2000), (byte)(now.month+1), (byte)now.monthDay, (byte)now.hour, (byte)now.minute, (byte)now.second);
         }
     };
@@ -71,7 +71,7 @@ public class CarControlHandler extends BaseModule {
         // Only slot 0 is acted on. It needs at least two ints, which become the two payload bytes
         // after 0xE3 0x91 0x02.
         if (slot == 0 && hasLength(intArgs, 2)){
-            ToolkitDev.sendMcuData(0xE3, 0x91, 0x02, intArgs[0], intArgs[1]);
+            ToolkitDev.writeMcu(0xE3, 0x91, 0x02, intArgs[0], intArgs[1]);
         }
     }
 
@@ -190,7 +190,7 @@ public class CarControlHandler extends BaseModule {
                         if (!ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
                             CanbusFactory.openView();
                             // This MCU message is sent only when the view is actually opened.
-                            ToolkitDev.sendMcuData(227, 2, -14, 6, 1);
+                            ToolkitDev.writeMcu(227, 2, -14, 6, 1);
                         }
                     } else if (ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
                         CanbusFactory.closeView();

@@ -98,7 +98,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 nibbleD = 0;
                 if (CanBusState.lastSource == 1114251) {
                     CarControlPanel.forwardLevel(CarControlPanel.this,
-                            CarControlPanel.getPrefs(CarControlPanel.this).loadInt(2, 0));
+                            CarControlPanel.getPrefs(CarControlPanel.this).get(2, 0));
                     Time time = new Time(Time.getCurrentTimezone());
                     time.setToNow();
                     lastMinute = time.toMillis(false) / 60000L;
@@ -181,7 +181,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 sum = (byte) (sum + data[i]);
             }
             data[data.length - 1] = (byte) ((sum & 0xFF) ^ 0xFF);
-            ToolkitDev.sendRawBytes(data);
+            ToolkitDev.writeCanbusDirect(data);
         }
     }
 
@@ -190,137 +190,137 @@ public class CarControlPanel extends BaseModule implements IReceiver {
         public void run() {
             switch (CanBusState.lastSource) {
                 case 139:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 2);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 2);
                     break;
                 case 131211:
                 case 917643:
                 case 983179:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 4);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 4);
                     break;
                 case 327819:
-                    ToolkitDev.sendMcuData(227, -18, 2, 82, 0);
+                    ToolkitDev.writeMcu(227, -18, 2, 82, 0);
                     break;
                 case 458891:
-                    ToolkitDev.sendMcuData(227, -18, 2, 82, 5);
+                    ToolkitDev.writeMcu(227, -18, 2, 82, 5);
                     break;
                 case 524427:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 3);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 3);
                     break;
                 case 589963:
                 case 1638539:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 1);
                     break;
                 case 655499:
                 case 1573003:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 0);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 0);
                     break;
                 case 721035:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 5);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 5);
                     break;
                 case 852107:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 5);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 5);
                     break;
                 case 1048715:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 6);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 6);
                     break;
                 case 1114251:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 7);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 7);
                     break;
                 case 1179787:
                 case 1245323:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 18);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 18);
                     break;
                 case 1310859:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 8);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 8);
                     break;
                 case 1376395:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 9);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 9);
                     break;
                 case 1441931:
                 case 3211403:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 10);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 10);
                     break;
                 case 1507467:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 11);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 11);
                     break;
                 case 1704075:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 12);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 12);
                     break;
                 case 1769611:
                 case 1966219:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 13);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 13);
                     break;
                 case 1835147:
                 case 3604619:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 14);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 14);
                     break;
                 case 2031755:
                 case 3997835:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 15);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 15);
                     break;
                 case 2097291:
                 case 2293899:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 16);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 16);
                     break;
                 case 2162827:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 17);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 17);
                     break;
                 case 2228363:
                 case 2949259:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 19);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 19);
                     break;
                 case 2359435:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 20);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 20);
                     break;
                 case 2424971:
                 case 3801227:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 19);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 19);
                     break;
                 case 2490507:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 16);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 16);
                     break;
                 case 2556043:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 21);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 21);
                     break;
                 case 2621579:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 22);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 22);
                     break;
                 case 2687115:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 23);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 23);
                     break;
                 case 2752651:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 24);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 24);
                     break;
                 case 2818187:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 25);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 25);
                     break;
                 case 3014795:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 6);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 6);
                     break;
                 case 3276939:
-                    ToolkitDev.sendMcuData(227, -18, 3, 112, 19, 0);
+                    ToolkitDev.writeMcu(227, -18, 3, 112, 19, 0);
                     break;
                 case 3342475:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 33);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 33);
                     break;
                 case 3408011:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 34);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 34);
                     break;
                 case 3473547:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 35);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 35);
                     break;
                 case 3539083:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 32);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 32);
                     break;
                 case 3670155:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 36);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 36);
                     break;
                 case 3735691:
                 case 3932299:
-                    ToolkitDev.sendMcuData(227, -18, 2, 112, 37);
+                    ToolkitDev.writeMcu(227, -18, 2, 112, 37);
                     break;
                 case 3866763:
-                    ToolkitDev.sendMcuData(227, -18, 3, 112, 19, 1);
+                    ToolkitDev.writeMcu(227, -18, 3, 112, 19, 1);
                     break;
                 default:
                     break;
@@ -343,15 +343,15 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             if (--tickCount > 0) {
                 ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 80, 0);
-                    ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 80, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 127, 0);
                     CarControlPanel.forwardSetting(CarControlPanel.this,
-                            CarControlPanel.getPrefs(CarControlPanel.this).loadInt(6, 0));
+                            CarControlPanel.getPrefs(CarControlPanel.this).get(6, 0));
                     if (CanBusState.lastSource == 3801227) {
                         CarControlPanel.forwardSettings(CarControlPanel.this,
-                                CarControlPanel.getPrefs(CarControlPanel.this).loadInt(3, 128),
-                                CarControlPanel.getPrefs(CarControlPanel.this).loadInt(4, 128),
-                                CarControlPanel.getPrefs(CarControlPanel.this).loadInt(5, 128));
+                                CarControlPanel.getPrefs(CarControlPanel.this).get(3, 128),
+                                CarControlPanel.getPrefs(CarControlPanel.this).get(4, 128),
+                                CarControlPanel.getPrefs(CarControlPanel.this).get(5, 128));
                     }
                 }
             } else {
@@ -414,7 +414,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             if (lastCheckState != screenState) {
                 lastCheckState = screenState;
                 if (screenState == 0) {
-                    ToolkitDev.sendMcuData(227, -126, 1, 0);
+                    ToolkitDev.writeMcu(227, -126, 1, 0);
                     CanbusFactory.setArmBackCar(0);
                 }
             }
@@ -450,7 +450,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             int minute = time.minute;
             int second = time.second;
             if (CarControlPanel.getMode2() == 1) {
-                ToolkitDev.sendMcuData(227, 166,
+                ToolkitDev.writeMcu(227, 166,
                         6, (byte) (year), (byte) (month), (byte) (day)
                         , (byte) (hour), (byte) (minute), (byte) (second));
             }
@@ -488,7 +488,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (timeoutCounter == 0) {
-                ToolkitDev.sendMcuData(227, -112, 1, 33);
+                ToolkitDev.writeMcu(227, -112, 1, 33);
                 CarControlPanel.sendChecksummed(new byte[]{});
             }
             if (timeoutCounter > 0) {
@@ -533,7 +533,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                     seq[idx + 1] = data[idx];
                     idx++;
                 }
-                ToolkitDev.sendMcuData(seq);
+                ToolkitDev.writeMcu(seq);
                 break;
             default:
                 data = new int[]{0xc0, 2, 12, 0};
@@ -564,7 +564,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                     shortSeq[idx + 1] = data[idx];
                     idx++;
                 }
-                ToolkitDev.sendMcuData(shortSeq);
+                ToolkitDev.writeMcu(shortSeq);
                 break;
         }
     }
@@ -587,7 +587,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        prefs.register();
+        prefs.addTick();
         settings.labels = new String[]{
                 ""
         };
@@ -640,25 +640,25 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 settings.remember = 1;
                 settings.hideMenu = 0;
                 settings.lockMode = 0;
-                EventBsp.secondaryChannel.register(keyRunnable, 1);
+                EventBsp.NE_AIR_HJ_EVENT.addNotify(keyRunnable, 1);
                 savedListenerW = DataBspKey.balanceListener;
                 savedListenerX = DataBspKey.fadeListener;
                 savedListenerY = DataBspKey.loudnessListener;
                 savedListenerZ = DataBspKey.subListener;
                 DataBspKey.balanceListener = new IEventHandler() {
                     @Override
-                    public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
                             return true;
                         }
                         SourceState.pendingKey = 243;
-                        EventBsp.secondaryChannel.dispatch();
+                        EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     }
                 };
                 DataBspKey.fadeListener = new IEventHandler() {
                     @Override
-                    public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
                             return true;
                         }
@@ -668,23 +668,23 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 };
                 DataBspKey.subListener = new IEventHandler() {
                     @Override
-                    public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
                             return true;
                         }
                         SourceState.pendingKey = 251;
-                        EventBsp.secondaryChannel.dispatch();
+                        EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     }
                 };
                 DataBspKey.loudnessListener = new IEventHandler() {
                     @Override
-                    public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
+                    public boolean onHandle(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
                             return true;
                         }
                         SourceState.pendingKey = 252;
-                        EventBsp.secondaryChannel.dispatch();
+                        EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return false;
                     }
                 };
@@ -832,7 +832,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 settings.showTitle = 1;
                 settings.remember = 1;
                 settings.lockMode = 0;
-                int loadInt = prefs.loadInt(2, 0);
+                int loadInt = prefs.get(2, 0);
                 setLevel(loadInt);
                 break;
 
@@ -984,7 +984,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 SourceEvents.volumeEvents.register(sendTextTask, 1);
                 SourceEvents.settingsEvents.register(sendTextTask, 1);
                 CanbusKeys.postTask(sendLayoutTask);
-                setSwitch(prefs.loadInt(1, 0));
+                setSwitch(prefs.get(1, 0));
                 break;
             }
 
@@ -1077,7 +1077,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             data[(idx * 2) + 4] = low;
             data[(idx * 2) + 5] = high;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override
@@ -1090,27 +1090,27 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         case 983179:
                         case 3997835:
                             if (values[0] == 1) {
-                                ToolkitDev.sendMcuData(227, -126, 1, 0);
+                                ToolkitDev.writeMcu(227, -126, 1, 0);
                                 CanbusFactory.setArmBackCar(0);
                             } else {
                                 CanbusFactory.setArmBackCar(1);
-                                ToolkitDev.sendMcuData(227, -126, 1, 1);
+                                ToolkitDev.writeMcu(227, -126, 1, 1);
                             }
                             break;
                         case 852107:
                         case 262283:
                         case 3080331:
                             if (SourceState.screenState == 1) {
-                                ToolkitDev.sendMcuData(227, -126, 1, 0);
+                                ToolkitDev.writeMcu(227, -126, 1, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, -126, 1, 1);
+                                ToolkitDev.writeMcu(227, -126, 1, 1);
                             }
                             break;
                         default:
                             if (values[0] == 1) {
-                                ToolkitDev.sendMcuData(227, -126, 1, 0);
+                                ToolkitDev.writeMcu(227, -126, 1, 0);
                             } else {
-                                ToolkitDev.sendMcuData(227, -126, 1, 1);
+                                ToolkitDev.writeMcu(227, -126, 1, 1);
                             }
                             break;
                     }
@@ -1120,33 +1120,33 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             case 1005:
                 if (values != null && values.length > 0) {
                     if (values[0] <= 1) {
-                        ToolkitDev.sendMcuData(227, -126, 1, values[0] + 4);
+                        ToolkitDev.writeMcu(227, -126, 1, values[0] + 4);
                     } else if (values[0] == 4) {
                         if (rearFlag == 1) {
-                            ToolkitDev.sendMcuData(227, -126, 1, 7);
+                            ToolkitDev.writeMcu(227, -126, 1, 7);
                         } else {
-                            ToolkitDev.sendMcuData(227, -126, 1, 6);
+                            ToolkitDev.writeMcu(227, -126, 1, 6);
                         }
                     } else if (values[0] == 5) {
                         if (sideFlag == 1) {
-                            ToolkitDev.sendMcuData(227, -126, 1, 11);
+                            ToolkitDev.writeMcu(227, -126, 1, 11);
                         } else {
-                            ToolkitDev.sendMcuData(227, -126, 1, 10);
+                            ToolkitDev.writeMcu(227, -126, 1, 10);
                         }
                     } else if (values[0] == 6) {
                         if (zone == 5) {
-                            ToolkitDev.sendMcuData(227, -126, 1, 9);
+                            ToolkitDev.writeMcu(227, -126, 1, 9);
                         } else {
-                            ToolkitDev.sendMcuData(227, -126, 1, 8);
+                            ToolkitDev.writeMcu(227, -126, 1, 8);
                         }
                     } else {
-                        ToolkitDev.sendMcuData(227, -126, 1, values[0]);
+                        ToolkitDev.writeMcu(227, -126, 1, values[0]);
                     }
                 }
                 // falls through: both actions also send the position pair
             case 1029:
                 if (values != null && values.length >= 3 && values[0] == 0) {
-                    ToolkitDev.sendMcuData(227, -125,
+                    ToolkitDev.writeMcu(227, -125,
                             4, (values[1] >> 8) & 0xFF,
                             values[1] & 0xFF,
                             (values[2] >> 8) & 0xFF,
@@ -1160,7 +1160,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                             && CanBusState.lastSource == 139) {
                         sendDirectCommand(values);
                     } else {
-                        ToolkitDev.sendMcuData(
+                        ToolkitDev.writeMcu(
                                 227,
                                 -118,
                                 6,
@@ -1175,7 +1175,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 break;
             case 2:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(
+                    ToolkitDev.writeMcu(
                             227,
                             -126,
                             1,
@@ -1184,14 +1184,14 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 break;
             case 1:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, -128, 2, values[0], values[1]);
-                    ToolkitApp.sleepQuietly(100L);
-                    ToolkitDev.sendMcuData(227, -112, 2, 78, values[0]);
+                    ToolkitDev.writeMcu(227, -128, 2, values[0], values[1]);
+                    ToolkitApp.threadSleep(100L);
+                    ToolkitDev.writeMcu(227, -112, 2, 78, values[0]);
                 }
                 break;
             case 3:
                 if (values != null && values.length > 2) {
-                    ToolkitDev.sendMcuData(
+                    ToolkitDev.writeMcu(
                             227,
                             -58,
                             3,
@@ -1224,7 +1224,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 break;
             case 7:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(
+                    ToolkitDev.writeMcu(
                             227,
                             -112,
                             2,
@@ -1234,7 +1234,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 break;
             case 8:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(
+                    ToolkitDev.writeMcu(
                             227,
                             -125,
                             2,
@@ -1259,10 +1259,10 @@ public class CarControlPanel extends BaseModule implements IReceiver {
 
     public final void sendDirectCommand(int[] values) {
         if (hasLength(values, 6)) {
-            ToolkitDev.sendMcuData(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+            ToolkitDev.writeMcu(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
             sendChecksummed(new byte[]{46, -57, 6, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) values[5], 0});
             if (values[0] == 0 && values[1] == 0 && values[2] == 0 && values[3] == 0 && values[4] == 0 && values[5] == 0) {
-                ToolkitApp.sleepQuietly(100L);
+                ToolkitApp.threadSleep(100L);
                 sendChecksummed(new byte[]{});
             }
             timeoutCounter = 1;
@@ -1275,32 +1275,32 @@ public class CarControlPanel extends BaseModule implements IReceiver {
         CanbusFactory.sendParam(194, 0);
         CanbusFactory.sendParam(196, 0);
         CanbusFactory.sendParam(195, level);
-        int saved = prefs.loadInt(2, 0);
+        int saved = prefs.get(2, 0);
         if (saved != level) {
-            prefs.setCachedInt(2, level);
+            prefs.putDelay(2, level);
         }
     }
 
     public final void setSettingTriplet(int value, int value2, int value3) {
         settingA = value;
         CanbusFactory.sendParam(237, value);
-        int saved = prefs.loadInt(3, 128);
+        int saved = prefs.get(3, 128);
         if (saved != settingA) {
-            prefs.setCachedInt(3, settingA);
+            prefs.putDelay(3, settingA);
         }
         settingB = value2;
         CanbusFactory.sendParam(238, value2);
-        saved = prefs.loadInt(4, 128);
+        saved = prefs.get(4, 128);
         if (saved != settingB) {
-            prefs.setCachedInt(4, settingB);
+            prefs.putDelay(4, settingB);
         }
         settingC = value3;
         CanbusFactory.sendParam(239, value3);
-        saved = prefs.loadInt(5, 128);
+        saved = prefs.get(5, 128);
         if (saved != settingC) {
-            prefs.setCachedInt(5, settingC);
+            prefs.putDelay(5, settingC);
         }
-        ToolkitDev.sendMcuData(
+        ToolkitDev.writeMcu(
                 227,
                 -123,
                 3,
@@ -1317,18 +1317,18 @@ public class CarControlPanel extends BaseModule implements IReceiver {
         }
         switchState = value;
         CanbusFactory.sendParam(185, value);
-        int saved = prefs.loadInt(1, 0);
+        int saved = prefs.get(1, 0);
         if (saved != switchState) {
-            prefs.setCachedInt(1, switchState);
+            prefs.putDelay(1, switchState);
         }
     }
 
     public final void setMode2(int value) {
         mode2 = value;
         CanbusFactory.sendParam(242, value);
-        int saved = prefs.loadInt(6, 0);
+        int saved = prefs.get(6, 0);
         if (saved != mode2) {
-            prefs.setCachedInt(6, mode2);
+            prefs.putDelay(6, mode2);
         }
     }
 
@@ -1340,7 +1340,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int index, int value) {
         if (index >= 0 && index < 244) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public void onSwitchCommand(int[] values) {
         if (values != null && values.length >= 2) {
             int code = values[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getMsgView().log(LogType.CANBUS,
                     "Air codeCmd = " + values[0] + "      value = " + values[1]);
             switch (code) {
                 case 33:
@@ -1503,29 +1503,29 @@ public class CarControlPanel extends BaseModule implements IReceiver {
 
                 case 68:
                     if (values[1] == 10) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 11, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 11, 1);
                     } else if (values[1] == 9) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 11, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 11, 0);
                     } else if (values[1] == 1) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 12, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 12, 0);
                     } else if (values[1] == 2) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 12, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 12, 1);
                     } else if (values[1] == 3) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 13, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 13, 0);
                     } else if (values[1] == 4) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 13, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 13, 1);
                     } else if (values[1] == 5) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 14, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 14, 0);
                     } else if (values[1] == 6) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 14, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 14, 1);
                     } else if (values[1] == 7) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 15, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 15, 0);
                     } else if (values[1] == 8) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 15, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 15, 1);
                     } else if (values[1] == 11) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 16, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 16, 0);
                     } else if (values[1] == 12) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 16, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 16, 1);
                     }
                     break;
 
@@ -1540,9 +1540,9 @@ public class CarControlPanel extends BaseModule implements IReceiver {
      * 0x2E, type, length, payload, inverted-sum checksum.
      */
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             if (writePos + data.length > 1024) {
@@ -1565,7 +1565,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
 
                 if ((byte) (checksum ^ 0xFF) == buffer[frameEnd]) {
                     parseFrame(buffer, 1, frameEnd - 1);
-                    DataDev.routeQueue.send(new byte[]{-1});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     readPos = frameEnd + 1;
                 } else {
                     readPos = 1;
@@ -1589,7 +1589,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
 
                     if ((byte) (checksum ^ 0xFF) == buffer[frameEnd]) {
                         parseFrame(buffer, readPos + 1, frameEnd - readPos - 1);
-                        DataDev.routeQueue.send(new byte[]{-1});
+                        DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                         readPos = frameEnd;
                     } else {
                         readPos++;
@@ -1608,12 +1608,12 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             }
             return;
         }
-        ToolkitApp.sleepQuietly(100L);
+        ToolkitApp.threadSleep(100L);
     }
 
     @Override
     public void onRelease() {
-        prefs.release();
+        prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         DataBspKey.balanceListener = savedListenerW;
         DataBspKey.fadeListener = savedListenerX;
@@ -1662,7 +1662,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 arg3 = 0x01;
                 break;
         }
-        ToolkitDev.sendMcuData(
+        ToolkitDev.writeMcu(
                 227,
                 -118,
                 4,
@@ -1707,7 +1707,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 turnDist = turnDist / 1000;
             }
 
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     0xE3,
                     0xB0,
                     10,
@@ -1798,34 +1798,34 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public final void sendCommand(int value, int index) {
         switch (index) {
             case 0:
-                ToolkitDev.sendMcuData(227, -118, 8, value, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 8, value, 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -118, 8, 0, value, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 8, 0, value, 0, 0, 0, 0, 0, 0);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, value, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 8, 0, 0, value, 0, 0, 0, 0, 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, value, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 8, 0, 0, 0, value, 0, 0, 0, 0);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, value, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 8, 0, 0, 0, 0, value, 0, 0, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, value, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 8, 0, 0, 0, 0, 0, value, 0, 0);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, value, 0);
+                ToolkitDev.writeMcu(227, -118, 8, 0, 0, 0, 0, 0, 0, value, 0);
                 break;
             case 7:
-                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, value);
+                ToolkitDev.writeMcu(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, value);
                 break;
             default:
                 break;
         }
-        ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitApp.threadSleep(50L);
+        ToolkitDev.writeMcu(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /** Converts a 6-bit temperature code into the value shown on screen. */
@@ -1910,24 +1910,24 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                                     data[3 + offset] >> 3 & 1,
                                     data[3 + offset] >> 4 & 1, 0);
                         }
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[3 + offset] & 255}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[3 + offset] & 255}, null, null);
                         break;
                     case 6: {
                         ModuleCallbackList[] slots = CanBusState.widgetSlots;
-                        ModuleCallbackList.dispatchAll(slots, 1049, new int[]{12, (data[3 + offset] >> 6) & 1}, null, null);
-                        ModuleCallbackList.dispatchAll(slots, 1049, new int[]{3, (data[3 + offset] >> 0) & 1}, null, null);
-                        ModuleCallbackList.dispatchAll(slots, 1049, new int[]{4, (data[4 + offset] >> 0) & 15}, null, null);
+                        ModuleCallbackList.update(slots, 1049, new int[]{12, (data[3 + offset] >> 6) & 1}, null, null);
+                        ModuleCallbackList.update(slots, 1049, new int[]{3, (data[3 + offset] >> 0) & 1}, null, null);
+                        ModuleCallbackList.update(slots, 1049, new int[]{4, (data[4 + offset] >> 0) & 15}, null, null);
                         break;
                     }
                     case 3: {
                         int speed = ((data[3 + offset] & 0xFF) | ((data[4 + offset] << 8) & 0xFF00)) / 100;
                         CanbusFactory.sendParam(1031, speed);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
                         break;
                     }
                     case 4: {
                         int distance = ((data[6 + offset] & 0xFF) | ((data[7 + offset] << 8) & 0xFF00)) / 10;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{5, distance}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, distance}, null, null);
                         break;
                     }
                     case 8:
@@ -1936,7 +1936,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         break;
                     case 9: {
                         int temperature = (data[4 + offset] & 0xFF) - 40;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{2, temperature}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, temperature}, null, null);
                         AirControl.setTemperature((data[4 + offset] & 0xFF) * 10 + 600);
                         break;
                     }
@@ -1956,10 +1956,10 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             case 63:
                 if (switchState == 1) {
                     if (((data[2 + offset] >> 6) & 0x01) == 1) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -2027,9 +2027,9 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                                 break;
                             case 64:
                                 if ((keyState & 0xFF) == 1) {
-                                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.enableRightCamera();
-                                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                 }

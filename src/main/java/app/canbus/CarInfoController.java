@@ -43,9 +43,9 @@ public class CarInfoController extends BaseModule {
             if (clickCount > 0x14) {
                 int lockState = CanBusState.lockState;
                 if (lockState != 0x02 && lockState != 0x0B) {
-                    ToolkitDev.sendPacket(0xE3, -58, 0x02, 0x02, 0x01);
+                    ToolkitDev.writeMcu(0xE3, -58, 0x02, 0x02, 0x01);
                 } else {
-                    ToolkitDev.sendPacket(0xE3, -57, 0x01, 0x01);
+                    ToolkitDev.writeMcu(0xE3, -57, 0x01, 0x01);
                 }
                 CanCommands.BusSender.cancelTask(clearTask);
             } else {
@@ -99,10 +99,10 @@ public class CarInfoController extends BaseModule {
             // In lockStates 3, 4, 5, 7 and 8, bit 6 of the flag byte is always set. The hour is
             // still converted only when the system uses 12-hour format.
             if (lockState != 3 && lockState != 4 && lockState != 5 && lockState != 7 && lockState != 8) {
-                ToolkitDev.sendPacket(0xE3, -58, 0x04, 0x01, time.hour, time.minute,
+                ToolkitDev.writeMcu(0xE3, -58, 0x04, 0x01, time.hour, time.minute,
                         (byte) (isAfternoon << 7 | is12Hour << 6));
             } else {
-                ToolkitDev.sendPacket(0xE3, -58, 0x04, 0x01, time.hour, time.minute,
+                ToolkitDev.writeMcu(0xE3, -58, 0x04, 0x01, time.hour, time.minute,
                         (byte) (isAfternoon << 7 | 0x40));
             }
         }
@@ -260,7 +260,7 @@ public class CarInfoController extends BaseModule {
             CanSensors.SensorEvents.eventA.register(secondDisplayTask, 1);
         }
         CanbusFactory.addToQueueJ(timeDisplayTask);
-        EventReceiver.levelKey.register(titleTask, 1);
+        EventReceiver.NE_MCUAIR.addNotify(titleTask, 1);
         int lockState = CanBusState.lockState;
         if (lockState == 0x01 || lockState == 0x02) {
             settings.stateMode = 1;
@@ -268,40 +268,40 @@ public class CarInfoController extends BaseModule {
             settings.stateMode = 1;
             // The same packet is sent three times with one param_val entry. screenIndex then flips
             // between 0 and 1, so the next burst uses the other entry.
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1B,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1B,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1B,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1B,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1B,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1B,
                     0xAA);
             screenIndex++;
             screenIndex = screenIndex % 2;
         } else if (lockState == 0x05) {
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1A,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1A,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1A,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1A,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1A,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x1A,
                     0xAA);
             screenIndex++;
             screenIndex = screenIndex % 2;
             settings.stateMode = 0;
         } else if (lockState == 0x07) {
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x01,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x01,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x01,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x01,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x01,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x01,
                     0xAA);
             screenIndex++;
             screenIndex = screenIndex % 2;
             settings.stateMode = 0;
         } else if (lockState == 0x08) {
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x02,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x02,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x02,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x02,
                     0xAA);
-            ToolkitDev.sendPacket(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x02,
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x05, 0x00, param_val[screenIndex % 2], 0x25, 0x02,
                     0xAA);
             screenIndex++;
             screenIndex = screenIndex % 2;
@@ -309,9 +309,9 @@ public class CarInfoController extends BaseModule {
         } else if (lockState == 0x09) {
             settings.stateMode = 1;
         } else if (lockState == 0x0B) {
-            ToolkitDev.sendPacket(0xE3, 0xCA, 0x01, 0x00);
+            ToolkitDev.writeMcu(0xE3, 0xCA, 0x01, 0x00);
         } else if (lockState == 0x0C) {
-            ToolkitDev.sendPacket(0xE3, 0xCA, 0x01, 0x01);
+            ToolkitDev.writeMcu(0xE3, 0xCA, 0x01, 0x01);
         } else if (lockState == 0x11) {
             settings.stateMode = 2;
         } else {
@@ -324,34 +324,34 @@ public class CarInfoController extends BaseModule {
         switch (action) {
         case 0x00:
             if (CanBusState.lockState == 0x07 && hasLength(data, 1)) {
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x01, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x01, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x01, 0xAA);
             } else if (CanBusState.lockState == 0x08 && hasLength(data, 1)) {
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x02, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x02, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x02, 0xAA);
             } else if ((CanBusState.lockState == 0x06 || CanBusState.lockState == 0x09) && hasLength(data, 2)) {
-                ToolkitDev.sendPacket(0xE3, 0xDA, 0x02, data[0], data[1]);
+                ToolkitDev.writeMcu(0xE3, 0xDA, 0x02, data[0], data[1]);
             } else if (CanBusState.lockState == 4) {
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x1A, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x1A, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x1A, 0xAA);
             } else {
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x1B, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x1B, 0xAA);
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x05, data[0], param_val[screenIndex % 2],
                         0x25, 0x1B, 0xAA);
             }
             // screenIndex flips after every action 0, including the 0xDA branch, which doesn't use
@@ -361,7 +361,7 @@ public class CarInfoController extends BaseModule {
             break;
         case 0x10:
             if (DeviceInfo.ModeState.modeId == 0X3E) {
-                ToolkitDev.sendPacket(0xE3, 0x33, 0x03, data[0], data[1], data[2]);
+                ToolkitDev.writeMcu(0xE3, 0x33, 0x03, data[0], data[1], data[2]);
             }
             break;
         // In lockState 1, only data[0] values 0 and 1 send; other values send nothing. Any other
@@ -370,20 +370,20 @@ public class CarInfoController extends BaseModule {
             if (data != null && data.length > 0) {
                 if (CanBusState.lockState == 1) {
                     if (data[0] == 0) {
-                        ToolkitDev.sendPacket(0xE3, -58, 0x02, 0x02, 0x01);
+                        ToolkitDev.writeMcu(0xE3, -58, 0x02, 0x02, 0x01);
                     } else if (data[0] == 1) {
-                        ToolkitDev.sendPacket(0xE3, -58, 0x02, 0x02, 0x02);
+                        ToolkitDev.writeMcu(0xE3, -58, 0x02, 0x02, 0x02);
                     }
                 } else {
-                    ToolkitDev.sendPacket(0xE3, -57, 0x01, 0x01);
+                    ToolkitDev.writeMcu(0xE3, -57, 0x01, 0x01);
                 }
             }
             break;
         case 0x02:
-            ToolkitDev.sendPacket(0xE3, 0x82, 0x02, data[0], data[1]);
+            ToolkitDev.writeMcu(0xE3, 0x82, 0x02, data[0], data[1]);
             break;
         case 0x03:
-            ToolkitDev.sendPacket(0xE3, 0x83, 0x02, data[0], data[1]);
+            ToolkitDev.writeMcu(0xE3, 0x83, 0x02, data[0], data[1]);
             break;
         default:
             break;
@@ -894,7 +894,7 @@ public class CarInfoController extends BaseModule {
         CanState.SpeedListeners.listenerB.unregister(showCaptionRunnable);
         CanSensors.SensorEvents.eventA.unregister(secondDisplayTask);
         CanbusFactory.removeFromQueueJ(timeDisplayTask);
-        EventReceiver.levelKey.unregister(titleTask);
+        EventReceiver.NE_MCUAIR.removeNotify(titleTask);
     }
 
     public final void sendSecondDisplayInfo() {
@@ -968,7 +968,7 @@ public class CarInfoController extends BaseModule {
         }
         // Sources without a case leave bytes 4–9 at 0. The packet is sent with the 0xE3 prefix, 11
         // values in total.
-        ToolkitDev.sendPacket(new int[] {
+        ToolkitDev.writeMcu(new int[] {
                 0xE3, packet[0], packet[1], packet[2], packet[3], packet[4], packet[5], packet[6], packet[7],
                 packet[8], packet[9]
         });
@@ -1042,7 +1042,7 @@ public class CarInfoController extends BaseModule {
         if (CanState.VolumeState.volumeLevel > 36) {
             modeState[2] = 36;
         }
-        ToolkitDev.sendPacket(new int[] {
+        ToolkitDev.writeMcu(new int[] {
                 227, modeState[0], modeState[1], modeState[2]
         });
     }

@@ -418,7 +418,7 @@ public class CarInfoController2 extends BaseModule {
                             default:
                                 p = 0;
                         }
-                        ToolkitDev.sendMcuData(227, 3, 139, p, 0, 0);
+                        ToolkitDev.writeMcu(227, 3, 139, p, 0, 0);
                     }
                 }
                 if (CarConfig.isEnabled()) {

@@ -146,24 +146,24 @@ public class CarInfoHandler extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0: {
-                ToolkitDev.sendMcuData(0xe3, 0x8d, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xe3, 0x8d, 2, ints[0], ints[1]);
             } break;
             case 1: {
-                ToolkitDev.sendMcuData(0xe3, 0x83, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xe3, 0x83, 2, ints[0], ints[1]);
             } break;
             case 2: {
-                ToolkitDev.sendMcuData(0xe3, 0x82, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xe3, 0x82, 2, ints[0], ints[1]);
             } break;
             case 3: {
-                ToolkitDev.sendMcuData(0xe3, 0x84, 1, ints[0]);
+                ToolkitDev.writeMcu(0xe3, 0x84, 1, ints[0]);
             } break;
             case 4: {
-                ToolkitDev.sendMcuData(0xe3, 0x91, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(0xe3, 0x91, 2, ints[0], ints[1]);
             } break;
             case 5: {
                 // Only this case checks the input length before indexing.
                 if(!hasLength(ints, 1)) return;
-                ToolkitDev.sendMcuData(0xe3, 0x85, 1, ints[0]);
+                ToolkitDev.writeMcu(0xe3, 0x85, 1, ints[0]);
             } break;
             case 6: {
                 sendFrame(134, (byte) 0xa, ints);
@@ -668,7 +668,7 @@ public class CarInfoHandler extends BaseModule {
                 } else if (ModeState.modeFlag != 0 && this.ylActive == 0) {
                     // With the mode flag set and no session active, the MCU is notified instead of
                     // starting a session.
-                    ToolkitDev.sendMcuData(0xe3, 0xba, 2, 3, 0);
+                    ToolkitDev.writeMcu(0xe3, 0xba, 2, 3, 0);
                 }
             }
             default: {
@@ -693,14 +693,14 @@ public class CarInfoHandler extends BaseModule {
         for (int i2 = dataLen + 3; i2 < mcuData.length; i2++) {
             mcuData[i2] = 0;
         }
-        ToolkitDev.sendMcuData(mcuData);
+        ToolkitDev.writeMcu(mcuData);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int extraFlag) {
         // The range check keeps stateId inside slotValues, which covers ids 0..146.
         if (stateId >= 0 && stateId < 147) {
-            ModuleCallbackList.sendInts(buffer, stateId, CanBusState.slotValues[stateId]);
+            ModuleCallbackList.update(buffer, stateId, CanBusState.slotValues[stateId]);
         }
     }
 }

@@ -94,49 +94,49 @@ public class CarInfoHandler2 extends BaseModule {
                 // listed send 0.
                 switch (CarConfig.currentCode) {
                     case 6:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 7, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 7, 0);
                         break;
                     case 12:
                     case 17:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 2, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 2, 0);
                         break;
                     case 13:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 8, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 8, 0);
                         break;
                     case 14:
                     case 15:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 5, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 5, 0);
                         break;
                     case 16:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 1, 0);
                         break;
                     case 19:
                     case 20:
                     case 21:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 1, 0);
                         break;
                     case 24:
                     case 92:
                     case 26:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 1, 0);
                         break;
                     case 30:
                     case 31:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 5, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 5, 0);
                         break;
                     case 39:
                     case 40:
                     case 41:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 6, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 6, 0);
                         break;
                     case 48:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 9, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 9, 0);
                         break;
                     case 64:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 11, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 11, 0);
                         break;
                     case 71:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 12, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 12, 0);
                         break;
                     case 72:
                     case 89:
@@ -146,65 +146,65 @@ public class CarInfoHandler2 extends BaseModule {
                     case 85:
                     case 110:
                     case 77:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 16, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 16, 0);
                         break;
                     case 98:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 2, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 2, 0);
                         break;
                     case 100:
                     case 101:
                     case 102:
                     case 103:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 1, 0);
                         break;
                     default:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 0, 0);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x2A, 0, 0);
                         break;
                 }
                 // Only the car codes listed here get a second frame with command 0x24; all others
                 // get only the 0x2A frame.
                 switch (CarConfig.currentCode) {
                     case 89:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 54, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 54, 7);
                         break;
                     case 90:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 55, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 55, 7);
                         break;
                     case 97:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 1, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 1, 7);
                         break;
                     case 98:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 5, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 5, 7);
                         break;
                     case 99:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 14, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 14, 7);
                         break;
                     case 100:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 42, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 42, 7);
                         break;
                     case 101:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 45, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 45, 7);
                         break;
                     case 102:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 40, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 40, 7);
                         break;
                     case 103:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 41, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 41, 7);
                         break;
                     case 105:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 50, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 50, 7);
                         break;
                     case 106:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 48, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 48, 7);
                         break;
                     case 107:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 51, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 51, 7);
                         break;
                     case 108:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 53, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 53, 7);
                         break;
                     case 112:
-                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 49, 7);
+                        ToolkitDev.writeMcu(0xE3, 2, 0x24, 49, 7);
                         break;
                 }
             } else {
@@ -220,8 +220,8 @@ public class CarInfoHandler2 extends BaseModule {
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 50);
-            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 52);
+            ToolkitDev.writeMcu(227, 3, 96, 5, 1, 50);
+            ToolkitDev.writeMcu(227, 3, 96, 5, 1, 52);
         }
     };
     public int sourceState = 0;
@@ -266,39 +266,39 @@ public class CarInfoHandler2 extends BaseModule {
         switch (what) {
             case 2:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x3A, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x3A, values[0], values[1]);
                 break;
             case 3:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x4A, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x4A, values[0], values[1]);
                 break;
             case 4:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x5A, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x5A, values[0], values[1]);
                 break;
             case 5:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x6A, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x6A, values[0], values[1]);
                 break;
             case 6:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x6B, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x6B, values[0], values[1]);
                 break;
             case 7:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x6C, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x6C, values[0], values[1]);
                 break;
             case 8:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x7A, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x7A, values[0], values[1]);
                 break;
             case 9:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x8A, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x8A, values[0], values[1]);
                 break;
             case 11:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0xBA, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0xBA, values[0], values[1]);
                 break;
             case 12:
                 if (values == null || values.length <= 0) break;
@@ -306,31 +306,31 @@ public class CarInfoHandler2 extends BaseModule {
                 break;
             case 13:
                 if (values == null || values.length <= 0) break;
-                ToolkitDev.sendMcuData(0xE3, 1, 0xCA, values[0]);
+                ToolkitDev.writeMcu(0xE3, 1, 0xCA, values[0]);
                 break;
             case 14:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x3B, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x3B, values[0], values[1]);
                 break;
             case 15:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x3D, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x3D, values[0], values[1]);
                 break;
             case 16:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0xAD, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0xAD, values[0], values[1]);
                 break;
             case 17:
                 if (values == null || values.length <= 1) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x9A, values[0], values[1]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x9A, values[0], values[1]);
                 break;
             case 0:
                 if (values == null || values.length <= 0) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x2A, values[0], 0);
+                ToolkitDev.writeMcu(0xE3, 2, 0x2A, values[0], 0);
                 break;
             case 96:
                 if (values == null || values.length <= 0) break;
-                ToolkitDev.sendMcuData(0xE3, 2, 0x9A, 1, values[0]);
+                ToolkitDev.writeMcu(0xE3, 2, 0x9A, 1, values[0]);
                 break;
         }
     }
@@ -1178,7 +1178,7 @@ public class CarInfoHandler2 extends BaseModule {
                     // State 0 restores the mode saved on entry, but only if this handler made the
                     // switch and the saved mode was not already 12.
                     if (savedMode != 12) {
-                        DataMain.appHandler.switchTo(savedMode);
+                        DataMain.sCmd.appId(savedMode);
                     }
                 }
                 activeFlag = 0;
@@ -1201,7 +1201,7 @@ public class CarInfoHandler2 extends BaseModule {
                         SoundManager.handleKeyCommand(-4);
                     }
                     if (DataMain.currentMode != 12) {
-                        DataMain.appHandler.switchTo(12);
+                        DataMain.sCmd.appId(12);
                     }
                     // If the package is already on top, an ordered broadcast is sent instead of
                     // starting the activity. Car type 0x70024 starts a different activity.
@@ -1228,7 +1228,7 @@ public class CarInfoHandler2 extends BaseModule {
 
                     }
                 } else if (BtState.callActive != 0 && activeFlag == 0) {
-                    ToolkitDev.sendMcuData(0xE3, 2, 0xBA, 3, 0);
+                    ToolkitDev.writeMcu(0xE3, 2, 0xBA, 3, 0);
                 }
                 break;
         }
@@ -1276,7 +1276,7 @@ public class CarInfoHandler2 extends BaseModule {
             }
             pendingText = null;
             isLongMessage = false;
-            ToolkitDev.sendMcuData(0xE3, 2, 0xBA, 6, 0);
+            ToolkitDev.writeMcu(0xE3, 2, 0xBA, 6, 0);
         }
     }
 
@@ -1514,7 +1514,7 @@ public class CarInfoHandler2 extends BaseModule {
         for (int i = 0; i < 16; i++) {
             mcudata[i + 1] = status[i];
         }
-        ToolkitDev.sendMcuData(mcudata);
+        ToolkitDev.writeMcu(mcudata);
     }
 
     public final void sendPacket(int type, byte length, int... data) {
@@ -1544,7 +1544,7 @@ public class CarInfoHandler2 extends BaseModule {
             packet[i] = (byte) 0x00;
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
 }

@@ -69,7 +69,7 @@ public class CarInfoHandler4 extends BaseModule {
             // Bit 7 carries the 12-hour flag and bits 0-6 carry the hour. At 15:05 in 12-hour mode
             // the hour becomes 3, the byte is 0x80|3 = 131, and it goes out as -125.
             int encoded = ((is12Hour ? 1 : 0) << 7) | (hour & 127);  // 编码时间
-            ToolkitDev.sendCommand(
+            ToolkitDev.writeMcu(
                     0xE3, -58, 4, 80, (byte) encoded, minute, second);
 
             // 上报当前时、分
@@ -101,7 +101,7 @@ public class CarInfoHandler4 extends BaseModule {
                         0xE3, 0x81, 1, DataMain.ignitionOn);
                 if (DataMain.ignitionOn == 1
                         && DataMain.currentSource != 13) {
-                    ToolkitDev.sendCommand(
+                    ToolkitDev.writeMcu(
                             0xE3, -64, 2, 8, 19);
                 }
             } else {
@@ -124,7 +124,7 @@ public class CarInfoHandler4 extends BaseModule {
                 // ignition is on outside source 13.
                 if (lastMode == 13) {
                     // 离开源 13 时重发命令
-                    ToolkitDev.sendCommand(
+                    ToolkitDev.writeMcu(
                             0xE3, -64, 2, 8, 19);
                 }
                 lastMode = DataMain.currentSource;
@@ -141,11 +141,11 @@ public class CarInfoHandler4 extends BaseModule {
             // Step 0 sends 0 and step 1 sends 1. Any other step sends nothing.
             if (lastLevel != 0) {
                 if (lastLevel == 1) {
-                    ToolkitDev.sendCommand(
+                    ToolkitDev.writeMcu(
                             0xE3, -99, 1, 1);
                 }
             } else {
-                ToolkitDev.sendCommand(
+                ToolkitDev.writeMcu(
                         0xE3, -99, 1, 0);
             }
         }
@@ -189,7 +189,7 @@ public class CarInfoHandler4 extends BaseModule {
     public void sendValues(int index, int[] ints, float[] floats, String[] strings) {
         // Only index 0 with at least one int sends anything. The first int is the payload byte.
         if (index == 0 && ints != null && ints.length > 0) {
-            ToolkitDev.sendCommand(0xE3, -112, 2, ints[0], 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, ints[0], 0);
         }
     }
 
@@ -564,7 +564,7 @@ public class CarInfoHandler4 extends BaseModule {
                         || CanCommands.CanbusState.sourceC != level3
                         || CanCommands.CanbusState.sourceD != level4) {
 
-                    if (DataMain.busy == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         HandlerMain.setAcPower(1);
                         CanCommands.CanbusState.resetCount = 4;
                         CanCommands.BusSender.postTask(CanCommands.CanbusState.resetTask);

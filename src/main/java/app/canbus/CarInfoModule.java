@@ -86,9 +86,9 @@ public class CarInfoModule extends BaseModule {
                 if (SourceState.keyStatus == 1 || SourceState.keyStatus == 2) {
                     // This builds the frame by hand instead of through sendFrame, so no checksum
                     // byte is appended. Key status 1 or 2 sends 0, and any other status sends 1.
-                    ToolkitDev.send(227, 117, 2, 20, 0);
+                    ToolkitDev.writeMcu(227, 117, 2, 20, 0);
                 } else {
-                    ToolkitDev.send(227, 117, 2, 20, 1);
+                    ToolkitDev.writeMcu(227, 117, 2, 20, 1);
                 }
             }
         };
@@ -420,11 +420,11 @@ public class CarInfoModule extends BaseModule {
                 // already running.
                 if (SourceState.lockStatus == 0) {
                     if (i5 != 0) {
-                        boolean opened = JumpPage.isRunning(DataApp.rightCameraPackage);
+                        boolean opened = JumpPage.isRunning(DataApp.sAppRightCameraPrefix);
                         if (!opened) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isRunning(DataApp.rightCameraPackage)) {
+                    } else if (JumpPage.isRunning(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -670,6 +670,6 @@ public class CarInfoModule extends BaseModule {
             frame[index + 3] = payload[index];
         }
         frame[payload.length + 3] = b ^ 255;
-        ToolkitDev.send(frame);
+        ToolkitDev.writeMcu(frame);
     }
 }

@@ -70,21 +70,21 @@ public class CarInfoPanel extends BaseModule {
             // to 4, 3, 2 and 1). The fifth run reaches 0, cancels the task and resets the counter
             // for the next sync.
             if (--countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // Sources not listed here send only the ACC frame and no source frame.
                     switch (CanBusState.lastSource) {
                         case 2163141:
-                            ToolkitDev.sendMcuData(227, 198, 2, 40, 2);
+                            ToolkitDev.writeMcu(227, 198, 2, 40, 2);
                             break;
                         case 7012806:
-                            ToolkitDev.sendMcuData(227, 198, 2, 40, 1);
+                            ToolkitDev.writeMcu(227, 198, 2, 40, 1);
                             break;
                         case 6947270:
-                            ToolkitDev.sendMcuData(227, 198, 2, 40, 3);
+                            ToolkitDev.writeMcu(227, 198, 2, 40, 3);
                             break;
                         case 2294213:
-                            ToolkitDev.sendMcuData(227, 198, 2, 40, 0);
+                            ToolkitDev.writeMcu(227, 198, 2, 40, 0);
                             break;
                     }
                 }
@@ -106,7 +106,7 @@ public class CarInfoPanel extends BaseModule {
             // -58 is the signed-byte form of 0xC6, the same command byte that sendValues uses for
             // type 0. Time.month is zero-based, so January goes out as 1. The year is sent as an
             // offset from 2000, and bit 6 (0x40) marks the 12-hour format.
-            ToolkitDev.sendMcuData(227, -58, 6,
+            ToolkitDev.writeMcu(227, -58, 6,
                     time.year - 2000,
                     time.month + 1,
                     time.monthDay,
@@ -138,8 +138,8 @@ public class CarInfoPanel extends BaseModule {
         EventBus.balanceChannel.register(refreshTask, 1);
         EventMain.sourceChannel.register(refreshTask, 1);
         EventMain.modeChannel.register(refreshTask, 1);
-        EventMain.channelA.register(refreshTask, 1);
-        EventMain.eventBus.register(syncTask, 1);
+        EventMain.NE_APP_ID.addNotify(refreshTask, 1);
+        EventMain.NE_ACC_ON.addNotify(syncTask, 1);
 
         // Schedule time sync
         CanbusFactory.addToQueueJ(timeSyncTask);
@@ -149,14 +149,14 @@ public class CarInfoPanel extends BaseModule {
     public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
         // Both types need at least two ints. Any other type sends nothing.
         if (type == 0) {
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     227, 0xc6,
                     2,
                     intValues[0],
                     intValues[1]
             );
         } else if (type == 1) {
-            ToolkitDev.sendMcuData(
+            ToolkitDev.writeMcu(
                     227, 0xc8,
                     2,
                     intValues[0],
@@ -315,7 +315,7 @@ public class CarInfoPanel extends BaseModule {
                 HandlerMain.setLinkActive(0);
             } else if (CommandPackets.defaultLevelG != v1 || CommandPackets.defaultLevelH != v2
                     || CommandPackets.defaultLevelI != v3 || CommandPackets.defaultLevelJ != v4) {
-                if (DataMain.busy == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     HandlerMain.setLinkActive(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
@@ -468,7 +468,7 @@ public class CarInfoPanel extends BaseModule {
     public void onRelease() {
         // Undoes every registration made in onInit and also stops a tickTask that is still
         // running.
-        EventMain.eventBus.unregister(syncTask);
+        EventMain.NE_ACC_ON.removeNotify(syncTask);
         CanbusKeys.cancel(tickTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
 
@@ -476,7 +476,7 @@ public class CarInfoPanel extends BaseModule {
         EventBus.balanceChannel.unregister(refreshTask);
         EventMain.sourceChannel.unregister(refreshTask);
         EventMain.modeChannel.unregister(refreshTask);
-        EventMain.channelA.unregister(refreshTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
     }
 
     /**
@@ -519,7 +519,7 @@ public class CarInfoPanel extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int key, int param) {
         // Keys outside 0 to 129 get no reply.
         if (key >= 0 && key < 130) {
-            ModuleCallbackList.sendInts(
+            ModuleCallbackList.update(
                     request,
                     key,
                     CanBusState.slotValues[key]

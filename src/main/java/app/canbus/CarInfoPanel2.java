@@ -341,7 +341,7 @@ public class CarInfoPanel2 extends BaseModule {
 						press = (data[offset + 4] << 8) & 65280;
 						value = (data[offset + 3] & 255) | press;
 						CarController.sendParam(1031, value / 100);
-						ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value / 100}, null, null);
+						ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value / 100}, null, null);
 						break;
 					case 8:
 						CarController.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
@@ -398,7 +398,7 @@ public class CarInfoPanel2 extends BaseModule {
 			byte onoffset = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1);
 			// After 227, 200, 4 come minute, hour, 1 for 24-hour format, then 1 for PM and 0 for
 			// AM.
-			ToolkitDev.send(227, 200, 4, t.minute, t.hour, (int) (DateFormat.is24HourFormat(App.c()) ? 1 : 0), (int) onoffset);
+			ToolkitDev.writeMcu(227, 200, 4, t.minute, t.hour, (int) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0), (int) onoffset);
 		}
 	};
 }

@@ -149,11 +149,11 @@ public class CarInfoSettings extends BaseModule
     {
       if (--CarInfoSettings.this.countdown > 0)
       {
-        ToolkitDev.sendMcuData(227, 129, 1, new int[] { DataMain.accOn });
+        ToolkitDev.sendMcuData(227, 129, 1, new int[] { DataMain.sAccOn });
         if (CanBusState.lockState == 17)
         {
-          CanbusFactory.sendParam(135, CarInfoSettings.this.log.loadInt(1, 1));
-          ToolkitDev.sendMcuData(227, -126, 1, new int[] { CarInfoSettings.this.log.loadInt(1, 1) });
+          CanbusFactory.sendParam(135, CarInfoSettings.this.log.get(1, 1));
+          ToolkitDev.sendMcuData(227, -126, 1, new int[] { CarInfoSettings.this.log.get(1, 1) });
         }
       }
       else
@@ -176,7 +176,7 @@ public class CarInfoSettings extends BaseModule
       int mode = 0;
       int radioMode = 1;
       
-      switch (DataMain.currentAppId)
+      switch (DataMain.sAppId)
       {
       case 8: 
       case 9: 
@@ -310,12 +310,12 @@ public class CarInfoSettings extends BaseModule
     if (CanBusState.isEnabled())
     {
       EventBus.primaryChannel.addRunnable(resetTask, 1);
-      EventMain.channelT.addRunnable(resetTask, 1);
-      EventMain.channelS.addRunnable(resetTask, 1);
+      EventMain.NE_PLAY_TIME.addNotify(resetTask, 1);
+      EventMain.NE_PLAY_TRACK.addNotify(resetTask, 1);
       
-      EventMain.channelA.addRunnable(resetTask, 1);
+      EventMain.NE_APP_ID.addNotify(resetTask, 1);
       CanbusKeys.addToQueue(resetTask);
-      EventMain.eventBus.addRunnable(resetCountdown, 1);
+      EventMain.NE_ACC_ON.addNotify(resetCountdown, 1);
     }
     this.settings.packageNames = new String[] { "com.valdetra.canbus" };
     this.settings.priority = 1;
@@ -334,7 +334,7 @@ public class CarInfoSettings extends BaseModule
     case 3: 
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
-      BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
+      BtNotifiers.phoneStateNotifier.addNotify(this.sendSensorState, 1);
       break;
     case 5: 
       this.settings.needsData = 1;
@@ -352,9 +352,9 @@ public class CarInfoSettings extends BaseModule
       this.settings.hideStatus = 1;
       break;
     case 17: 
-      this.log.register();
-      CanbusFactory.sendParam(135, this.log.loadInt(1, 1));
-      ToolkitDev.sendMcuData(227, -126, 1, new int[] { this.log.loadInt(1, 1) });
+      this.log.addTick();
+      CanbusFactory.sendParam(135, this.log.get(1, 1));
+      ToolkitDev.sendMcuData(227, -126, 1, new int[] { this.log.get(1, 1) });
       break;
     
     case 9: 
@@ -370,15 +370,15 @@ public class CarInfoSettings extends BaseModule
       ToolkitDev.sendMcuData(227, -58, 2, new int[] { 19, 0 });
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
-      BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
-      EventMain.channelA.addRunnable(this.sendDisplayCode, 1);
+      BtNotifiers.phoneStateNotifier.addNotify(this.sendSensorState, 1);
+      EventMain.NE_APP_ID.addNotify(this.sendDisplayCode, 1);
       break;
     case 7: 
       ToolkitDev.sendMcuData(227, -58, 2, new int[] { 19, 1 });
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
-      BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
-      EventMain.channelA.addRunnable(this.sendDisplayCode, 1);
+      BtNotifiers.phoneStateNotifier.addNotify(this.sendSensorState, 1);
+      EventMain.NE_APP_ID.addNotify(this.sendDisplayCode, 1);
       break;
     case 10: 
       this.settings.packageNames = null;
@@ -399,14 +399,14 @@ public class CarInfoSettings extends BaseModule
     case 24: 
       this.settings.needsData = 1;
       CanbusFactory.addToQueueJ(this.sendTimeSync);
-      BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
+      BtNotifiers.phoneStateNotifier.addNotify(this.sendSensorState, 1);
       break;
     case 26: 
     case 25: 
       this.settings.needsData = 1;
       this.settings.hideStatus = 1;
       CanbusFactory.addToQueueJ(this.sendTimeSync);
-      BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
+      BtNotifiers.phoneStateNotifier.addNotify(this.sendSensorState, 1);
     }
     if (App.getInstance().getResources().getConfiguration().orientation == 1) {
       this.settings.hideStatus = 0;
@@ -465,10 +465,10 @@ public class CarInfoSettings extends BaseModule
       break;
     case 2: 
       if ((ints != null) && (ints.length > 0) && 
-        (ints[0] != this.log.loadInt(1, 1)))
+        (ints[0] != this.log.get(1, 1)))
       {
         CanbusFactory.sendParam(135, ints[0]);
-        this.log.putInt(1, ints[0]);
+        this.log.put(1, ints[0]);
         ToolkitDev.sendMcuData(227, -126, 1, new int[] { ints[0] });
       }
       
@@ -1396,18 +1396,18 @@ public class CarInfoSettings extends BaseModule
   {
     EventBus.primaryChannel.removeRunnable(this.resetTask);
     EventBus.secondaryChannel.removeRunnable(this.resetTask);
-    EventMain.channelT.removeRunnable(this.resetTask);
-    EventMain.channelS.removeRunnable(this.resetTask);
-    EventMain.channelA.removeRunnable(this.resetTask);
+    EventMain.NE_PLAY_TIME.removeNotify(this.resetTask);
+    EventMain.NE_PLAY_TRACK.removeNotify(this.resetTask);
+    EventMain.NE_APP_ID.removeNotify(this.resetTask);
     CanbusKeys.removeFromQueue(this.resetTask);
     CanbusFactory.removeFromQueueJ(this.sendModeCode);
-    BtNotifiers.phoneStateNotifier.removeRunnable(this.sendSensorState);
-    EventMain.channelA.removeRunnable(this.sendDisplayCode);
-    this.log.release();
+    BtNotifiers.phoneStateNotifier.removeNotify(this.sendSensorState);
+    EventMain.NE_APP_ID.removeNotify(this.sendDisplayCode);
+    this.log.removeTick();
     ExtNotifiers.launchNotifier.removeRunnable(this.launchPm25Activity);
     restoreListener();
     CanbusFactory.removeFromQueueJ(this.sendTimeSync);
-    EventMain.eventBus.removeRunnable(this.resetCountdown);
+    EventMain.NE_ACC_ON.removeNotify(this.resetCountdown);
     CanbusKeys.removeFromQueue(this.countdownTick);
   }
   
@@ -1471,7 +1471,7 @@ public class CarInfoSettings extends BaseModule
   public void registerCallbackWithMask(IModuleCallback req, int mask, int val)
   {
     if ((mask >= 0) && (mask < 206)) {
-      ModuleCallbackList.sendInts(req, mask, CanBusState.slotValues[mask]);
+      ModuleCallbackList.update(req, mask, CanBusState.slotValues[mask]);
     }
   }
   

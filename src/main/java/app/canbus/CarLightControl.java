@@ -234,7 +234,7 @@ public class CarLightControl extends BaseModule {
                                     (data[offset + 3] >> 4) & 0x01,
                                     0);
                         }
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+                        ModuleCallbackList.update(CanBusState.widgetSlots,
                                 1049,
                                 new int[]{11, data[offset + 3] & 0xFF}, null, null);
                         break;
@@ -245,7 +245,7 @@ public class CarLightControl extends BaseModule {
                         int speedValue = ((data[offset + 4] << 8) & 0xFF00) | (data[offset + 3] & 0xFF);
                         speedValue = speedValue / 100;
                         CanbusFactory.sendParam(0x407, speedValue);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots,
+                        ModuleCallbackList.update(CanBusState.widgetSlots,
                                 1049, new int[]{1, speedValue}, null, null);
                         break;
 
@@ -275,7 +275,7 @@ public class CarLightControl extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback response, int range, int mask) {
         // The bound keeps the index inside slotValues for this module.
         if (range >= 0 && range < 98) {
-            ModuleCallbackList.sendInts(response, range, CanBusState.slotValues[range]);
+            ModuleCallbackList.update(response, range, CanBusState.slotValues[range]);
         }
     }
 

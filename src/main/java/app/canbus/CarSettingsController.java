@@ -74,7 +74,7 @@ public class CarSettingsController extends BaseModule {
             byte is24 = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // Minute goes before hour in the payload, and the last byte is 1 when the system uses
             // 24-hour time.
-            ToolkitDev.sendMcuData(227, 7, 6, min, hour, is24);
+            ToolkitDev.writeMcu(227, 7, 6, min, hour, is24);
         }
     };
     public Runnable statusTask = new Runnable() {
@@ -142,7 +142,7 @@ public class CarSettingsController extends BaseModule {
             // The sector is sent only when it changes. previousSector starts at 255, which is
             // never a sector, so the first run always sends.
             if (CarSettingsController.this.sector != CarSettingsController.this.previousSector) {
-                ToolkitDev.sendMcuData(227, 6, 134, CarSettingsController.this.sector, 0);
+                ToolkitDev.writeMcu(227, 6, 134, CarSettingsController.this.sector, 0);
                 CarSettingsController.this.previousSector = CarSettingsController.this.sector;
             }
         }
@@ -170,9 +170,9 @@ public class CarSettingsController extends BaseModule {
                 // zero status byte. Otherwise a status byte of 1 is sent. Neither path stops the
                 // countdown early.
                 if (DataMain.readyFlag == 1) {
-                    CarSettingsController.this.setOptionC(CarSettingsController.this.store.loadInt(1, 0));
-                    CarSettingsController.this.setOptionD(CarSettingsController.this.store.loadInt(2, 0));
-                    ToolkitDev.sendMcuData(227, 5, 4, 0);
+                    CarSettingsController.this.setOptionC(CarSettingsController.this.store.get(1, 0));
+                    CarSettingsController.this.setOptionD(CarSettingsController.this.store.get(2, 0));
+                    ToolkitDev.writeMcu(227, 5, 4, 0);
                     switch (CanBusState.lockState) {
                         case 3:
                         case 6:
@@ -188,15 +188,15 @@ public class CarSettingsController extends BaseModule {
                             // volume back to the car. The defaults of 10, 7 and 10 match the
                             // initial values of the static fields, so an empty store sends the
                             // same values the class starts with.
-                            CarSettingsController.this.setEqualizer(CarSettingsController.this.store.loadInt(3, 10), CarSettingsController.this.store.loadInt(4, 10), CarSettingsController.this.store.loadInt(5, 10));
-                            CarSettingsController.this.setFader(CarSettingsController.this.store.loadInt(6, 7), CarSettingsController.this.store.loadInt(7, 7));
-                            CarSettingsController.this.setSubVolume(CarSettingsController.this.store.loadInt(9, 10));
+                            CarSettingsController.this.setEqualizer(CarSettingsController.this.store.get(3, 10), CarSettingsController.this.store.get(4, 10), CarSettingsController.this.store.get(5, 10));
+                            CarSettingsController.this.setFader(CarSettingsController.this.store.get(6, 7), CarSettingsController.this.store.get(7, 7));
+                            CarSettingsController.this.setSubVolume(CarSettingsController.this.store.get(9, 10));
                             return;
                         default:
                             return;
                     }
                 }
-                ToolkitDev.sendMcuData(227, 5, 4, 1);
+                ToolkitDev.writeMcu(227, 5, 4, 1);
                 return;
             }
             ControlHub.CanbusKeys.unschedule(CarSettingsController.this.pollTask);
@@ -214,91 +214,91 @@ public class CarSettingsController extends BaseModule {
                 case 4:
                 case 5:
                 case 6:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 6, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 6, 0);
                     return;
                 case 7:
                 case 8:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 7, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 7, 0);
                     return;
                 case 9:
                 case 10:
                 case 49:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 8, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 8, 0);
                     return;
                 case 12:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 2, 0);
-                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 2, 0);
+                    ToolkitDev.writeMcu(227, 6, 169, 255, 1);
                     return;
                 case 13:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 9, 0);
-                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 9, 0);
+                    ToolkitDev.writeMcu(227, 6, 169, 255, 1);
                     return;
                 case 14:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 11, 0);
-                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 11, 0);
+                    ToolkitDev.writeMcu(227, 6, 169, 255, 1);
                     return;
                 case 15:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 3, 0);
-                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 3, 0);
+                    ToolkitDev.writeMcu(227, 6, 169, 255, 1);
                     return;
                 case 16:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 4, 0);
-                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 4, 0);
+                    ToolkitDev.writeMcu(227, 6, 169, 255, 1);
                     return;
                 case 17:
                 case 18:
                 case 50:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 10, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 10, 0);
                     return;
                 case 19:
                 case 53:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 13, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 13, 0);
                     return;
                 case 20:
                 case 21:
                 case 22:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 14, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 14, 0);
                     return;
                 case 23:
                 case 24:
                 case 25:
                 case 26:
                 case 39:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 18, 1);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 18, 1);
                     return;
                 case 27:
                 case 28:
                 case 29:
                 case 30:
                 case 40:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 18, 2);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 18, 2);
                     return;
                 case 31:
                 case 32:
                 case 33:
                 case 34:
                 case 41:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 18, 3);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 18, 3);
                     return;
                 case 35:
                 case 36:
                 case 37:
                 case 38:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 16, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 16, 0);
                     return;
                 case 42:
                 case 43:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 21, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 21, 0);
                     return;
                 case 44:
                 case 45:
                 case 54:
                 case 55:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 22, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 22, 0);
                     return;
                 case 51:
                 case 52:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 12, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 12, 0);
                     return;
                 default:
                     return;
@@ -330,7 +330,7 @@ public class CarSettingsController extends BaseModule {
             // Gear 0 maps to 5, gears 2 to 5 map to 4, 3, 1 and 2, and any other gear, including
             // 1, maps to 0. The preceding byte is 7 above gear 4 and 14 otherwise. For example,
             // gear 5 sends (7, 2).
-            ToolkitDev.sendMcuData(227, 6, 9, fanGear > 4 ? 7 : 14, modeValue);
+            ToolkitDev.writeMcu(227, 6, 9, fanGear > 4 ? 7 : 14, modeValue);
         }
     };
 
@@ -346,27 +346,27 @@ public class CarSettingsController extends BaseModule {
         CarSettingsController.eqTreble = treble;
         // The three levels go out in one frame, in bass, middle, treble order, before each is
         // published separately.
-        ToolkitDev.sendMcuData(227, 7, 8, bass, middle, treble);
+        ToolkitDev.writeMcu(227, 7, 8, bass, middle, treble);
         CanbusFactory.sendParam(98, CarSettingsController.eqBass);
-        if (this.store.loadInt(3, 10) != CarSettingsController.eqBass) {
-            this.store.setCachedInt(3, CarSettingsController.eqBass);
+        if (this.store.get(3, 10) != CarSettingsController.eqBass) {
+            this.store.putDelay(3, CarSettingsController.eqBass);
         }
         CanbusFactory.sendParam(99, CarSettingsController.eqMiddle);
-        if (this.store.loadInt(4, 10) != CarSettingsController.eqMiddle) {
-            this.store.setCachedInt(4, CarSettingsController.eqMiddle);
+        if (this.store.get(4, 10) != CarSettingsController.eqMiddle) {
+            this.store.putDelay(4, CarSettingsController.eqMiddle);
         }
         CanbusFactory.sendParam(100, CarSettingsController.eqTreble);
-        if (this.store.loadInt(5, 10) != CarSettingsController.eqTreble) {
-            this.store.setCachedInt(5, CarSettingsController.eqTreble);
+        if (this.store.get(5, 10) != CarSettingsController.eqTreble) {
+            this.store.putDelay(5, CarSettingsController.eqTreble);
         }
     }
 
     public final void setSubVolume(int value) {
         CarSettingsController.subVolume = value;
-        ToolkitDev.sendMcuData(227, 5, 5, value);
+        ToolkitDev.writeMcu(227, 5, 5, value);
         CanbusFactory.sendParam(196, CarSettingsController.subVolume);
-        if (this.store.loadInt(9, 10) != CarSettingsController.subVolume) {
-            this.store.setCachedInt(9, CarSettingsController.subVolume);
+        if (this.store.get(9, 10) != CarSettingsController.subVolume) {
+            this.store.putDelay(9, CarSettingsController.subVolume);
         }
     }
 
@@ -377,17 +377,17 @@ public class CarSettingsController extends BaseModule {
     public final void setOptionC(int c) {
         mode1Value = c;
         CanbusFactory.sendParam(559, c);
-        if (this.store.loadInt(1, 0) != mode1Value) {
-            this.store.setCachedInt(1, mode1Value);
+        if (this.store.get(1, 0) != mode1Value) {
+            this.store.putDelay(1, mode1Value);
         }
     }
 
     public final void setOptionD(int d) {
         optionD = d;
-        ToolkitDev.sendMcuData(227, 6, 3, 1, d);
+        ToolkitDev.writeMcu(227, 6, 3, 1, d);
         CanbusFactory.sendParam(194, optionD);
-        if (this.store.loadInt(2, 0) != optionD) {
-            this.store.setCachedInt(2, optionD);
+        if (this.store.get(2, 0) != optionD) {
+            this.store.putDelay(2, optionD);
         }
     }
 
@@ -398,7 +398,7 @@ public class CarSettingsController extends BaseModule {
      */
     @Override
     public void onInit() {
-        this.store.register();
+        this.store.addTick();
         AudioSettings.EventBus.bandChanged.addListener(this.refreshTask, 1);
         AudioSettings.EventBus.frequencyChanged.addListener(this.refreshTask, 1);
         EventMain.timeChanged.addListener(this.refreshTask, 1);
@@ -407,7 +407,7 @@ public class CarSettingsController extends BaseModule {
         CanRegistry.SettingsEvents.fanGearChanged.addListener(this.fanTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
         EventMain.readyChanged.addListener(this.startTask, 1);
-        EventUtil.readLock.addListener(this.headingTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         EventMain.statusChanged.addListener(this.statusTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         ModuleConfig configuration = this.settings;
@@ -482,7 +482,7 @@ public class CarSettingsController extends BaseModule {
         switch (type) {
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 6, -125, 9, 1);
+                    ToolkitDev.writeMcu(227, 6, -125, 9, 1);
                     break;
                 }
                 break;
@@ -508,13 +508,13 @@ public class CarSettingsController extends BaseModule {
                             // sent one higher (5 becomes 6), and values below 5 are sent
                             // unchanged.
                             if (ints[0] == 9) {
-                                ToolkitDev.sendMcuData(227, 5, -124, 5);
+                                ToolkitDev.writeMcu(227, 5, -124, 5);
                             } else if (ints[0] == 10) {
-                                ToolkitDev.sendMcuData(227, 5, -124, 10);
+                                ToolkitDev.writeMcu(227, 5, -124, 10);
                             } else if (ints[0] >= 5) {
-                                ToolkitDev.sendMcuData(227, 5, -124, ints[0] + 1);
+                                ToolkitDev.writeMcu(227, 5, -124, ints[0] + 1);
                             } else {
-                                ToolkitDev.sendMcuData(227, 5, -124, ints[0]);
+                                ToolkitDev.writeMcu(227, 5, -124, ints[0]);
                             }
                             break;
                     }
@@ -523,35 +523,35 @@ public class CarSettingsController extends BaseModule {
                 break;
             case 0:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 6, -123, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -123, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 1:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 6, -125, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -125, ints[0], ints[1]);
                     // The second frame must follow the first, and the 100 ms pause between them
                     // blocks whichever thread calls sendValues.
                     app.core.AppContext.SystemController.sleepQuietly(100L);
-                    ToolkitDev.sendMcuData(227, -112, 2, 82, ints[0]);
+                    ToolkitDev.writeMcu(227, -112, 2, 82, ints[0]);
                     break;
                 }
                 break;
             case 2:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 6, -112, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -112, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 3:
                 if (ints != null && ints.length >= 1) {
-                    ToolkitDev.sendMcuData(227, 6, -87, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, 6, -87, 1, ints[0]);
                     break;
                 }
                 break;
             case 4:
                 if (ints != null && ints.length >= 3) {
-                    ToolkitDev.sendMcuData(227, 8, -87, 2, ints[0], ints[1], ints[2]);
+                    ToolkitDev.writeMcu(227, 8, -87, 2, ints[0], ints[1], ints[2]);
                     break;
                 }
                 break;
@@ -569,7 +569,7 @@ public class CarSettingsController extends BaseModule {
                 break;
             case 7:
                 if (ints != null && ints.length >= 3) {
-                    ToolkitDev.sendMcuData(227, 7, -125, ints[0], ints[1], ints[2]);
+                    ToolkitDev.writeMcu(227, 7, -125, ints[0], ints[1], ints[2]);
                     break;
                 }
                 break;
@@ -587,37 +587,37 @@ public class CarSettingsController extends BaseModule {
                 break;
             case 10:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 6, -117, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -117, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 11:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 6, -125, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -125, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 12:
                 if (ints != null && ints.length >= 1) {
-                    ToolkitDev.sendMcuData(227, 5, -124, ints[0]);
+                    ToolkitDev.writeMcu(227, 5, -124, ints[0]);
                     break;
                 }
                 break;
             case 13:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 6, -87, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -87, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 14:
                 if (ints != null && ints.length >= 4) {
-                    ToolkitDev.sendMcuData(227, 8, -87, ints[0], ints[1], ints[2], ints[3]);
+                    ToolkitDev.writeMcu(227, 8, -87, ints[0], ints[1], ints[2], ints[3]);
                     break;
                 }
                 break;
             case 15:
                 if (ints != null && ints.length >= 3) {
-                    ToolkitDev.sendMcuData(227, 7, -87, ints[0], ints[1], ints[2]);
+                    ToolkitDev.writeMcu(227, 7, -87, ints[0], ints[1], ints[2]);
                     break;
                 }
                 break;
@@ -1385,7 +1385,7 @@ public class CarSettingsController extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.store.release();
+        this.store.removeTick();
         CanbusFactory.removeFromQueueJ(this.refreshTask);
         AudioSettings.EventBus.bandChanged.removeListener(this.refreshTask);
         AudioSettings.EventBus.frequencyChanged.removeListener(this.refreshTask);
@@ -1394,7 +1394,7 @@ public class CarSettingsController extends BaseModule {
         EventMain.sourceChanged.removeListener(this.refreshTask);
         CanRegistry.SettingsEvents.fanGearChanged.removeListener(this.fanTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
-        EventUtil.readLock.removeListener(this.headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         EventMain.readyChanged.removeListener(this.startTask);
         // pollTask may still be scheduled if release happens during a countdown, so it is
         // unscheduled here as well.
@@ -1419,18 +1419,18 @@ public class CarSettingsController extends BaseModule {
         cameraMode = mode;
         switch (mode) {
             case 0:
-                ToolkitDev.sendMcuData(227, 6, -125, 9, 5);
+                ToolkitDev.writeMcu(227, 6, -125, 9, 5);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 6, -125, 9, 3);
+                ToolkitDev.writeMcu(227, 6, -125, 9, 3);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 6, -125, 9, 4);
+                ToolkitDev.writeMcu(227, 6, -125, 9, 4);
                 break;
         }
         CanbusFactory.sendParam(1013, cameraMode);
-        if (this.store.loadInt(10, 0) != cameraMode) {
-            this.store.setCachedInt(10, cameraMode);
+        if (this.store.get(10, 0) != cameraMode) {
+            this.store.putDelay(10, cameraMode);
         }
     }
 
@@ -1440,14 +1440,14 @@ public class CarSettingsController extends BaseModule {
     public final void setFader(int f, int b) {
         CarSettingsController.fader = f;
         CarSettingsController.balance = b;
-        ToolkitDev.sendMcuData(227, 6, 7, f, b);
+        ToolkitDev.writeMcu(227, 6, 7, f, b);
         CanbusFactory.sendParam(102, CarSettingsController.balance);
-        if (this.store.loadInt(7, 7) != CarSettingsController.balance) {
-            this.store.setCachedInt(7, CarSettingsController.balance);
+        if (this.store.get(7, 7) != CarSettingsController.balance) {
+            this.store.putDelay(7, CarSettingsController.balance);
         }
         CanbusFactory.sendParam(101, CarSettingsController.fader);
-        if (this.store.loadInt(6, 7) != CarSettingsController.fader) {
-            this.store.setCachedInt(6, CarSettingsController.fader);
+        if (this.store.get(6, 7) != CarSettingsController.fader) {
+            this.store.putDelay(6, CarSettingsController.fader);
         }
     }
 

@@ -39,20 +39,20 @@ public class CarSettingsController2 extends BaseModule {
             // and restores. The fifth tick reaches 0, cancels itself and rearms the count at 5.
             CarSettingsController2.this.countdown = CarSettingsController2.this.countdown - 1;
             if (CarSettingsController2.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // Store keys map as 1 = balance, 2 = fade, 3 = toggle (default 1) and 4 to 9 =
                 // settings 4 to 9. Each restore goes through the setter, so it is clamped, sent to
                 // the MCU and written back.
-                if (DataMain.accOn == 1 && CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
-                    CarSettingsController2.applyBalanceLevel(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(1, 0));
-                    CarSettingsController2.applyFadeLevel(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(2, 0));
-                    CarSettingsController2.this.setToggleState(CarSettingsController2.this.settingsStore.loadInt(3, 1));
-                    CarSettingsController2.applySetting4Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(4, 0));
-                    CarSettingsController2.applySetting5Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(5, 0));
-                    CarSettingsController2.applySetting6Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(6, 0));
-                    CarSettingsController2.applySetting7Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(7, 0));
-                    CarSettingsController2.applySetting8Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(8, 0));
-                    CarSettingsController2.applySetting9Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(9, 0));
+                if (DataMain.sAccOn == 1 && CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
+                    CarSettingsController2.applyBalanceLevel(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(1, 0));
+                    CarSettingsController2.applyFadeLevel(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(2, 0));
+                    CarSettingsController2.this.setToggleState(CarSettingsController2.this.settingsStore.get(3, 1));
+                    CarSettingsController2.applySetting4Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(4, 0));
+                    CarSettingsController2.applySetting5Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(5, 0));
+                    CarSettingsController2.applySetting6Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(6, 0));
+                    CarSettingsController2.applySetting7Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(7, 0));
+                    CarSettingsController2.applySetting8Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(8, 0));
+                    CarSettingsController2.applySetting9Value(CarSettingsController2.this, CarSettingsController2.this.settingsStore.get(9, 0));
                 }
             } else {
                 CanbusKeys.cancel(CarSettingsController2.this.countdownRunnable);
@@ -115,18 +115,18 @@ public class CarSettingsController2 extends BaseModule {
             // Models 393471 and 459007 take minute, hour and a 24-hour flag. All others take
             // year-first with six bytes. is24Hour is used only by the three-byte layout.
             if (CarConfig.carModel == 1835263 || CarConfig.carModel == 1900799) {
-                ToolkitDev.sendMcuData(227, 201, 6, time.minute, time.hour, monthDay, month, year, 0);
+                ToolkitDev.writeMcu(227, 201, 6, time.minute, time.hour, monthDay, month, year, 0);
                 return;
             }
             if (CarConfig.carModel != 393471 && CarConfig.carModel != 459007) {
-                ToolkitDev.sendMcuData(227, 166, 6, year, month, monthDay, time.hour, time.minute, 0);
+                ToolkitDev.writeMcu(227, 166, 6, year, month, monthDay, time.hour, time.minute, 0);
                 return;
             }
             int i24 = 0;
             if (is24Hour) {
                 i24 = 1;
             }
-            ToolkitDev.sendMcuData(227, 201, 3, time.minute, time.hour, i24);
+            ToolkitDev.writeMcu(227, 201, 3, time.minute, time.hour, i24);
         }
     };
 
@@ -140,15 +140,15 @@ public class CarSettingsController2 extends BaseModule {
         // The refresh and reset hooks are registered only when CarConfig is enabled and the model
         // is neither of these two. The time sync is queued for every model.
         if (CarConfig.isEnabled() && CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
-            EqChannels.timerD.register(this.resetRunnable, 1);
-            EqChannels.timerE.register(this.resetRunnable, 1);
+            EqChannels.timerD.addNotify(this.resetRunnable, 1);
+            EqChannels.timerE.addNotify(this.resetRunnable, 1);
             EventBus.busA.register(this.refreshRunnable, 1);
             EventBus.busE.register(this.refreshRunnable, 1);
-            EventMain.channelT.register(this.refreshRunnable, 1);
-            EventMain.channelS.register(this.refreshRunnable, 1);
-            EventMain.channelA.register(this.refreshRunnable, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.refreshRunnable, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.refreshRunnable, 1);
+            EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
         }
-        EventMain.channelM.register(this.delayedStartRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.delayedStartRunnable, 1);
         if (CarConfig.carModel == 459007 || CarConfig.carModel == 524543 || CarConfig.carModel == 196863 || CarConfig.carModel == 393471) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
             this.settings.packageFlag = 1;
@@ -161,22 +161,22 @@ public class CarSettingsController2 extends BaseModule {
         CanbusUtil.addToQueueJ(this.timeSyncRunnable);
         // These two models never load or persist the settings store.
         if (CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
-            this.settingsStore.register();
+            this.settingsStore.addTick();
         }
     }
 
     @Override
     public void onRelease() {
-        EqChannels.timerD.unregister(this.resetRunnable);
-        EqChannels.timerE.unregister(this.resetRunnable);
+        EqChannels.timerD.removeNotify(this.resetRunnable);
+        EqChannels.timerE.removeNotify(this.resetRunnable);
         EventBus.busA.unregister(this.refreshRunnable);
         EventBus.busE.unregister(this.refreshRunnable);
-        EventMain.channelT.unregister(this.refreshRunnable);
-        EventMain.channelS.unregister(this.refreshRunnable);
-        EventMain.channelA.unregister(this.refreshRunnable);
+        EventMain.NE_PLAY_TIME.removeNotify(this.refreshRunnable);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.refreshRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.refreshRunnable);
         CanbusUtil.removeFromQueueJ(this.timeSyncRunnable);
-        this.settingsStore.release();
-        EventMain.channelM.unregister(this.delayedStartRunnable);
+        this.settingsStore.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(this.delayedStartRunnable);
         CanbusKeys.cancel(this.countdownRunnable);
     }
 
@@ -187,54 +187,54 @@ public class CarSettingsController2 extends BaseModule {
     public final void setSetting4Value(int settingValue) {
         setting4Value = settingValue;
         CanbusUtil.sendParam(143, setting4Value);
-        ToolkitDev.sendMcuData(227, 200, 2, 3, setting4Value);
-        if (this.settingsStore.loadInt(4, 0) != setting4Value) {
-            this.settingsStore.setCachedInt(4, setting4Value);
+        ToolkitDev.writeMcu(227, 200, 2, 3, setting4Value);
+        if (this.settingsStore.get(4, 0) != setting4Value) {
+            this.settingsStore.putDelay(4, setting4Value);
         }
     }
 
     public final void setSetting5Value(int settingValue) {
         setting5Value = settingValue;
         CanbusUtil.sendParam(144, setting5Value);
-        ToolkitDev.sendMcuData(227, 200, 2, 4, setting5Value);
-        if (this.settingsStore.loadInt(5, 0) != setting5Value) {
-            this.settingsStore.setCachedInt(5, setting5Value);
+        ToolkitDev.writeMcu(227, 200, 2, 4, setting5Value);
+        if (this.settingsStore.get(5, 0) != setting5Value) {
+            this.settingsStore.putDelay(5, setting5Value);
         }
     }
 
     public final void setSetting6Value(int settingValue) {
         setting6Value = settingValue;
         CanbusUtil.sendParam(144, setting6Value);
-        ToolkitDev.sendMcuData(227, 200, 2, 5, setting6Value);
-        if (this.settingsStore.loadInt(6, 0) != setting6Value) {
-            this.settingsStore.setCachedInt(6, setting6Value);
+        ToolkitDev.writeMcu(227, 200, 2, 5, setting6Value);
+        if (this.settingsStore.get(6, 0) != setting6Value) {
+            this.settingsStore.putDelay(6, setting6Value);
         }
     }
 
     public final void setSetting7Value(int settingValue) {
         setting7Value = settingValue;
         CanbusUtil.sendParam(144, setting7Value);
-        ToolkitDev.sendMcuData(227, 200, 2, 6, setting7Value);
-        if (this.settingsStore.loadInt(7, 0) != setting7Value) {
-            this.settingsStore.setCachedInt(7, setting7Value);
+        ToolkitDev.writeMcu(227, 200, 2, 6, setting7Value);
+        if (this.settingsStore.get(7, 0) != setting7Value) {
+            this.settingsStore.putDelay(7, setting7Value);
         }
     }
 
     public final void setSetting8Value(int settingValue) {
         setting8Value = settingValue;
         CanbusUtil.sendParam(144, setting8Value);
-        ToolkitDev.sendMcuData(227, 200, 2, 7, setting8Value);
-        if (this.settingsStore.loadInt(8, 0) != setting8Value) {
-            this.settingsStore.setCachedInt(8, setting8Value);
+        ToolkitDev.writeMcu(227, 200, 2, 7, setting8Value);
+        if (this.settingsStore.get(8, 0) != setting8Value) {
+            this.settingsStore.putDelay(8, setting8Value);
         }
     }
 
     public final void setSetting9Value(int settingValue) {
         setting9Value = settingValue;
         CanbusUtil.sendParam(144, setting9Value);
-        ToolkitDev.sendMcuData(227, 200, 2, 8, setting9Value);
-        if (this.settingsStore.loadInt(9, 0) != setting9Value) {
-            this.settingsStore.setCachedInt(9, setting9Value);
+        ToolkitDev.writeMcu(227, 200, 2, 8, setting9Value);
+        if (this.settingsStore.get(9, 0) != setting9Value) {
+            this.settingsStore.putDelay(9, setting9Value);
         }
     }
 
@@ -289,7 +289,7 @@ public class CarSettingsController2 extends BaseModule {
                             setSetting9Value(values[1]);
                             break;
                         default:
-                            ToolkitDev.sendMcuData(227, 200, 2, values[0], values[1]);
+                            ToolkitDev.writeMcu(227, 200, 2, values[0], values[1]);
                             break;
                     }
                 }
@@ -299,19 +299,19 @@ public class CarSettingsController2 extends BaseModule {
                 // if at least six values are given. Each value is narrowed to its low 8 bits.
                 if (CarConfig.carModel == 524543) {
                     if (values != null) {
-                        ToolkitDev.sendMcuData(227, -57, 4, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3]);
+                        ToolkitDev.writeMcu(227, -57, 4, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3]);
                         return;
                     }
                     return;
                 }
                 if (values != null && values.length > 5) {
-                    ToolkitDev.sendMcuData(227, -57, 6, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) values[5]);
+                    ToolkitDev.writeMcu(227, -57, 6, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) values[5]);
                     return;
                 }
                 return;
             case 1005:
                 if (CarConfig.carModel == 1900799) {
-                    ToolkitDev.sendMcuData(227, 167, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 167, 1, values[0]);
                 } else {
                     // The value is narrowed to a signed byte first, so inputs from 128 to 255 come
                     // out negative and take the flag 1 branch. For example, 200 becomes -56.
@@ -330,8 +330,8 @@ public class CarSettingsController2 extends BaseModule {
                     }
                     // The flag packet goes out before the value packet. -103 and -56 are the
                     // signed-byte forms of 153 and 200.
-                    ToolkitDev.sendMcuData(227, -56, 2, -103, (byte) flag);
-                    ToolkitDev.sendMcuData(227, -56, 2, (byte) command, (byte) val);
+                    ToolkitDev.writeMcu(227, -56, 2, -103, (byte) flag);
+                    ToolkitDev.writeMcu(227, -56, 2, (byte) command, (byte) val);
                 }
                 return;
             default:
@@ -988,9 +988,9 @@ public class CarSettingsController2 extends BaseModule {
         }
         balanceLevel = balanceLevelParam;
         CanbusUtil.sendParam(140, balanceLevel);
-        ToolkitDev.sendMcuData(227, 200, 2, 2, balanceLevel);
-        if (this.settingsStore.loadInt(1, 0) != balanceLevel) {
-            this.settingsStore.setCachedInt(1, balanceLevel);
+        ToolkitDev.writeMcu(227, 200, 2, 2, balanceLevel);
+        if (this.settingsStore.get(1, 0) != balanceLevel) {
+            this.settingsStore.putDelay(1, balanceLevel);
         }
     }
 
@@ -1005,9 +1005,9 @@ public class CarSettingsController2 extends BaseModule {
         }
         fadeLevel = fadeLevelParam;
         CanbusUtil.sendParam(141, fadeLevel);
-        ToolkitDev.sendMcuData(227, 200, 2, 1, fadeLevel);
-        if (this.settingsStore.loadInt(2, 0) != fadeLevel) {
-            this.settingsStore.setCachedInt(2, fadeLevel);
+        ToolkitDev.writeMcu(227, 200, 2, 1, fadeLevel);
+        if (this.settingsStore.get(2, 0) != fadeLevel) {
+            this.settingsStore.putDelay(2, fadeLevel);
         }
     }
 
@@ -1022,9 +1022,9 @@ public class CarSettingsController2 extends BaseModule {
         }
         toggleState = toggleStateValue;
         CanbusUtil.sendParam(140, toggleState);
-        ToolkitDev.sendMcuData(227, 200, 2, 0, toggleState);
-        if (this.settingsStore.loadInt(3, 0) != toggleState) {
-            this.settingsStore.setCachedInt(3, toggleState);
+        ToolkitDev.writeMcu(227, 200, 2, 0, toggleState);
+        if (this.settingsStore.get(3, 0) != toggleState) {
+            this.settingsStore.putDelay(3, toggleState);
         }
     }
 }

@@ -200,12 +200,12 @@ public class CarSettingsController3 extends BaseModule {
                 // Only 65 and 31 are recognised. 65 sends three frames that differ only in the
                 // last byte (1, 2 and 3).
                 if (i[0] == 65) {
-                    ToolkitDev.sendMcuData(227, -112, 2, 65, 1);
-                    ToolkitDev.sendMcuData(227, -112, 2, 65, 2);
-                    ToolkitDev.sendMcuData(227, -112, 2, 65, 3);
+                    ToolkitDev.writeMcu(227, -112, 2, 65, 1);
+                    ToolkitDev.writeMcu(227, -112, 2, 65, 2);
+                    ToolkitDev.writeMcu(227, -112, 2, 65, 3);
                     return;
                 } else if (i[0] == 31) {
-                    ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
+                    ToolkitDev.writeMcu(227, -112, 2, 31, 0);
                     return;
                 } else {
                     return;
@@ -222,11 +222,11 @@ public class CarSettingsController3 extends BaseModule {
                 return;
             case 40:
                 if (!hasLength(i, 2)) return;
-                ToolkitDev.sendMcuData(227, -125, 2, i[0], i[1]);
+                ToolkitDev.writeMcu(227, -125, 2, i[0], i[1]);
                 return;
             case 44:
                 if (!hasLength(i, 2)) return;
-                ToolkitDev.sendMcuData(227, 132, 2, i[0], i[1]);
+                ToolkitDev.writeMcu(227, 132, 2, i[0], i[1]);
                 return;
             case 50:
                 if (!hasLength(i, 1)) return;
@@ -234,7 +234,7 @@ public class CarSettingsController3 extends BaseModule {
                 return;
             case 1005:
                 if (!hasLength(i, 2)) return;
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE = " + i[0] + "=========== " + i[1]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "C_CAMERA_MODE = " + i[0] + "=========== " + i[1]);
                 // Nothing is sent while i[1] is 0. The log line is written first, so ignored
                 // requests are still logged.
                 if (i[1] == 0 || i.length <= 0) return;
@@ -277,10 +277,10 @@ public class CarSettingsController3 extends BaseModule {
                 // The flag byte is the inverse of i[0]: 0 sends 1 and 1 sends 0. Any other value
                 // sends nothing. Each coordinate is sent as a high byte followed by a low byte.
                 if (i[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 152, 6, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
+                    ToolkitDev.writeMcu(227, 152, 6, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
                     return;
                 } else if (i[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 152, 6, 0, x >> 8, x & 255, y >> 8, y & 255, 0);
+                    ToolkitDev.writeMcu(227, 152, 6, 0, x >> 8, x & 255, y >> 8, y & 255, 0);
                     return;
                 } else {
                     return;
@@ -298,8 +298,8 @@ public class CarSettingsController3 extends BaseModule {
     public final void setMode(int mode2) {
         mode = mode2;
         CanbusFactory.sendParam(239, mode2);
-        int mode3 = timer.loadInt(2, 1);
-        if (mode3 != mode) timer.setCachedInt(2, mode);
+        int mode3 = timer.get(2, 1);
+        if (mode3 != mode) timer.putDelay(2, mode);
     }
 
     public float angle = 0.0f;
@@ -338,14 +338,14 @@ public class CarSettingsController3 extends BaseModule {
             // brightness holds the last direction sent. It starts at 255, which no sector uses, so
             // the first run always sends.
             if (CarSettingsController3.this.direction == CarSettingsController3.this.brightness) return;
-            ToolkitDev.sendMcuData(227, 131, 2, 48, CarSettingsController3.this.direction);
+            ToolkitDev.writeMcu(227, 131, 2, 48, CarSettingsController3.this.direction);
             CarSettingsController3.this.brightness = CarSettingsController3.this.direction;
         }
     };
     public Runnable ledTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, 7, CarSettingsController3.steps[ToolkitMath.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
+            ToolkitDev.writeMcu(227, 132, 2, 7, CarSettingsController3.steps[ToolkitMath.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
         }
     };
     public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
@@ -366,11 +366,11 @@ public class CarSettingsController3 extends BaseModule {
             // does it resend the stored mode and the startup frames.
             CarSettingsController3.this.tick = (byte) (CarSettingsController3.this.tick - 1);
             if (CarSettingsController3.this.tick > 0) {
-                if (DataMain.accOn == 1) {
-                    CarSettingsController3.this.setMode(CarSettingsController3.this.timer.loadInt(2, 1));
-                    ToolkitDev.sendMcuData(227, 129, 1, 1);
-                    ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
-                    ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+                if (DataMain.sAccOn == 1) {
+                    CarSettingsController3.this.setMode(CarSettingsController3.this.timer.get(2, 1));
+                    ToolkitDev.writeMcu(227, 129, 1, 1);
+                    ToolkitDev.writeMcu(227, 132, 2, 8, 1);
+                    ToolkitDev.writeMcu(227, 144, 2, 48, 0);
                 }
             } else {
                 ControlHub.CanbusKeys.cancel(CarSettingsController3.this.timeoutTask);
@@ -1000,8 +1000,8 @@ public class CarSettingsController3 extends BaseModule {
     @Override
     public void onInit() {
         AppContext2.ChannelBus.eventBus.post(this.pollTask, 1);
-        EventUtil.readLock.post(this.compassTask, 1);
-        this.timer.register();
+        EventUtil.NE_GPS_ANGLE.addNotify(this.compassTask, 1);
+        this.timer.addTick();
         // Both branches publish the same package and flags except canMode. The LED task runs only
         // for carType 2 and only when CarConfig is enabled.
         if (CarConfig.carType != 2) {
@@ -1027,11 +1027,11 @@ public class CarSettingsController3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.timer.release();
+        this.timer.removeTick();
         AppContext2.ChannelBus.eventBus.remove(this.pollTask);
         ControlHub.CanbusKeys.cancel(this.timeoutTask);
         CarSettingsBus.EqChannels.timerD.remove(this.ledTask);
-        EventUtil.readLock.remove(this.compassTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.compassTask);
     }
 
     @Override
@@ -1110,6 +1110,6 @@ public class CarSettingsController3 extends BaseModule {
      * Both arguments are narrowed to a byte, so values above 127 wrap: 200 goes out as -56.
      */
     public final void sendCommand(int prefix, int command) {
-        ToolkitDev.sendMcuData(227, -125, 2, (byte) prefix, (byte) command);
+        ToolkitDev.writeMcu(227, -125, 2, (byte) prefix, (byte) command);
     }
 }

@@ -58,8 +58,8 @@ public class CarSettingsModule3 extends BaseModule
         CanbusFactory.addToQueueJ(modeConfigTask);
         
         // Either EQ timer firing resends the level packet.
-        EqChannels.timerD.register(levelConfigTask, 1);
-        EqChannels.timerE.register(levelConfigTask, 1);
+        EqChannels.timerD.addNotify(levelConfigTask, 1);
+        EqChannels.timerE.addNotify(levelConfigTask, 1);
         AudioSettings.listenerA.register(modeConfigTask, 1);
         AudioSettings.listenerE.register(modeConfigTask, 1);
         EventBus.channelTime.bind(modeConfigTask);
@@ -78,8 +78,8 @@ public class CarSettingsModule3 extends BaseModule
         CanbusKeys.releaseTask(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueue(modeConfigTask);
         CanbusFactory.removeFromQueue(timeSyncTask);
-        EqChannels.timerD.bind(levelConfigTask);
-        EqChannels.timerE.bind(levelConfigTask);
+        EqChannels.timerD.removeNotify(levelConfigTask);
+        EqChannels.timerE.removeNotify(levelConfigTask);
         AudioSettings.listenerA.bind(modeConfigTask);
         AudioSettings.listenerE.bind(modeConfigTask);
         EventBus.channelTime.bind(modeConfigTask);
@@ -103,7 +103,7 @@ public class CarSettingsModule3 extends BaseModule
         if (funcId == 0)
         {
             // The 2 is the payload length: exactly p0[0] and p0[1] follow it.
-            ToolkitDev.sendMcuData(227, 198, 2, p0[0], p0[1]);
+            ToolkitDev.writeMcu(227, 198, 2, p0[0], p0[1]);
             return;
         }
     }
@@ -134,7 +134,7 @@ public class CarSettingsModule3 extends BaseModule
         // Only ids 0 to 121 are answered; any other id gets no callback at all.
         if ((id >= 0) && (id < 122))
         {
-            ModuleCallbackList.sendInts(r, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(r, id, CanBusState.slotValues[id]);
             return;
         }
     }
@@ -607,7 +607,7 @@ public class CarSettingsModule3 extends BaseModule
             byte month = (byte)(currentUserDate.month + 1);
             byte day = (byte)currentUserDate.monthDay;
             // The 7 is the payload length: the 80 plus the six time fields.
-            ToolkitDev.sendMcuData(227, 198, 7, 80,
+            ToolkitDev.writeMcu(227, 198, 7, 80,
                     (byte)currentUserDate.hour, (byte)currentUserDate.minute, (byte)currentUserDate.second, year, month, day);
         }
     };
@@ -618,7 +618,7 @@ public class CarSettingsModule3 extends BaseModule
         // nothing else.
         sendModeFlags();
 
-        switch (DataMain.currentAppId)
+        switch (DataMain.sAppId)
         {
             case 1:
             {
@@ -665,7 +665,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                ToolkitDev.sendMcuData(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
             case 4:
@@ -699,7 +699,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                ToolkitDev.sendMcuData(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
             // App 6 gets only the mode flags packet.
@@ -728,7 +728,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                ToolkitDev.sendMcuData(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
             // Any unlisted app id still gets a packet, with an all-zero payload.
@@ -742,7 +742,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                ToolkitDev.sendMcuData(packet);
+                ToolkitDev.writeMcu(packet);
                 break;
             }
         }
@@ -754,7 +754,7 @@ public class CarSettingsModule3 extends BaseModule
         int modeValue = 8;
         int typeValue = 48;
 
-        switch (DataMain.currentAppId)
+        switch (DataMain.sAppId)
         {
             case 0:
                 modeValue = 0;
@@ -823,7 +823,7 @@ public class CarSettingsModule3 extends BaseModule
                 break;
         }
 
-        ToolkitDev.sendMcuData(227, 192, 2, modeValue, typeValue);
+        ToolkitDev.writeMcu(227, 192, 2, modeValue, typeValue);
     }
 
     public void sendLevelConfig()
@@ -851,6 +851,6 @@ public class CarSettingsModule3 extends BaseModule
         {
             packet[k + 1] = data[k];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 }

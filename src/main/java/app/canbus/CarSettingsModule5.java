@@ -102,20 +102,20 @@ public class CarSettingsModule5 extends BaseModule {
             @Override
             public void run() {
                 // This sends 0 while currentAppId is 11 and 1 otherwise.
-                if(DataMain.currentAppId==11){
-                    ToolkitDev.sendMcuData(0xE3, -17, 1, 0);
+                if(DataMain.sAppId==11){
+                    ToolkitDev.writeMcu(0xE3, -17, 1, 0);
                 }else {
-                    ToolkitDev.sendMcuData(0xE3, -17, 1, 1);
+                    ToolkitDev.writeMcu(0xE3, -17, 1, 1);
                 }
             }
         };
         initTask=new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x7B, 0);
-                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x7C, 0);
-                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x30, 0);
-                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x23, 0);
+                ToolkitDev.writeMcu(0xE3, -112, 2, 0x7B, 0);
+                ToolkitDev.writeMcu(0xE3, -112, 2, 0x7C, 0);
+                ToolkitDev.writeMcu(0xE3, -112, 2, 0x30, 0);
+                ToolkitDev.writeMcu(0xE3, -112, 2, 0x23, 0);
             }
         };
         this.radarEnabled = false;
@@ -124,11 +124,11 @@ public class CarSettingsModule5 extends BaseModule {
             public void run() {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                int hourFormat = !DateFormat.is24HourFormat(App.getContext()) ? 1 : 0;
+                int hourFormat = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
                 // Time.month is 0-based, so 1 is added. The year is sent as its offset from 2000,
                 // so year 2000 + n goes out as n. The last value is 1 for 12-hour and 0 for
                 // 24-hour display.
-                ToolkitDev.sendMcuData(227, -124, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
+                ToolkitDev.writeMcu(227, -124, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
                         (byte) time.monthDay, (byte) time.hour, (byte) time.minute, (byte) time.second, hourFormat);
             }
         };
@@ -136,26 +136,26 @@ public class CarSettingsModule5 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.log.register();
+        this.log.addTick();
         CanbusFactory.addToQueueJ(clockTask);
         // This restores the stored mode. setMode also sends it to the MCU and publishes param
         // 1013.
-        setMode(this.log.loadInt(1, 0));
+        setMode(this.log.get(1, 0));
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.mode = 1;
         if (CarConfig.isSupported()) {
-            EqChannels.timerD.addRunnable(this.startTask, 1);
-            EqChannels.timerE.addRunnable(this.startTask, 1);
+            EqChannels.timerD.addNotify(this.startTask, 1);
+            EqChannels.timerE.addNotify(this.startTask, 1);
             EventBus.volumeQueue.addRunnable(this.countdownTask, 1);
             EventBus.modeQueue.addRunnable(this.countdownTask, 1);
-            EventMain.channelA.addRunnable(this.countdownTask, 1);
-            EventMain.channelC.addRunnable(this.countdownTask, 1);
-            EventMain.channelD.addRunnable(this.countdownTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.countdownTask, 1);
+            EventMain.NE_MCU_ON.addNotify(this.countdownTask, 1);
+            EventMain.NE_ARM_RESAT_ON.addNotify(this.countdownTask, 1);
         }
         // The gear and init tasks are added only for car type 196811, but onRelease removes them
         // unconditionally.
         if (CarConfig.carType == 196811) {
-            EventMain.channelA.addRunnable(this.gearTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.gearTask, 1);
             CanbusFactory.addToQueueJ(this.initTask);
         }
     }
@@ -170,11 +170,11 @@ public class CarSettingsModule5 extends BaseModule {
                     return;
                 }
 
-                ToolkitDev.sendMcuData(227, -111, 2, (byte) ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, -111, 2, (byte) ints[0], ints[1]);
                 return;
             case 100:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, -112, 2, 51, (byte) ints[0]);
+                    ToolkitDev.writeMcu(227, -112, 2, 51, (byte) ints[0]);
                 }
                 return;
             case 1005:
@@ -279,8 +279,8 @@ public class CarSettingsModule5 extends BaseModule {
                     if (packet[2+offset] != 24 || packet[3+offset] != 1) {
                         break;
                     }
-                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                    if (JumpPage.topApp().equals("com.valdetra.canbus")) {
+                        JumpPage.bringFrontToBack();
                         break;
                     }
 
@@ -547,7 +547,7 @@ public class CarSettingsModule5 extends BaseModule {
                 }
                 // Codes 29 and 30 are dropped while currentAppId is 11.
                 if (this.currentCode == 29 || this.currentCode == 30) {
-                    if (DataMain.currentAppId == 11) {
+                    if (DataMain.sAppId == 11) {
                         break;
                     }
                 }
@@ -591,17 +591,17 @@ public class CarSettingsModule5 extends BaseModule {
                 // other source returns and redispatches the stored id.
                 if (this.lastSource != source) {
                     if (source == 1 || source == 2) {
-                        if (this.lastLevel != 11 && DataMain.currentAppId != 11) {
-                            this.lastLevel = DataMain.currentAppId;
+                        if (this.lastLevel != 11 && DataMain.sAppId != 11) {
+                            this.lastLevel = DataMain.sAppId;
                         }
                         JumpPage.launchDApp();
                     } else {
                         if (JumpPage.isTopPackage(DataApp.canbusPackageAlt)) {
-                            JumpPage.returnToPreviousApp();
+                            JumpPage.bringFrontToBack();
                         }
                         if (this.lastLevel != 11) {
                             HandlerMain.setAirMode(this.lastLevel);
-                            DataMain.appHandler.dispatch(this.lastLevel);
+                            DataMain.sCmd.appId(this.lastLevel);
                         }
                     }
 
@@ -637,17 +637,17 @@ public class CarSettingsModule5 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.log.release();
+        this.log.removeTick();
         CanbusFactory.removeFromQueueJ(clockTask);
-        EventMain.channelA.removeRunnable(this.gearTask);
+        EventMain.NE_APP_ID.removeNotify(this.gearTask);
         CanbusFactory.removeFromQueueJ(this.initTask);
-        EqChannels.timerD.removeRunnable(this.startTask);
-        EqChannels.timerE.removeRunnable(this.startTask);
+        EqChannels.timerD.removeNotify(this.startTask);
+        EqChannels.timerE.removeNotify(this.startTask);
         EventBus.volumeQueue.removeRunnable(this.countdownTask);
         EventBus.modeQueue.removeRunnable(this.countdownTask);
-        EventMain.channelA.removeRunnable(this.countdownTask);
-        EventMain.channelC.removeRunnable(this.countdownTask);
-        EventMain.channelD.removeRunnable(this.countdownTask);
+        EventMain.NE_APP_ID.removeNotify(this.countdownTask);
+        EventMain.NE_MCU_ON.removeNotify(this.countdownTask);
+        EventMain.NE_ARM_RESAT_ON.removeNotify(this.countdownTask);
     }
 
     @Override
@@ -671,20 +671,20 @@ public class CarSettingsModule5 extends BaseModule {
         }
         CarSettingsModule5.mode = mode;
         if(mode == 0) {
-            ToolkitDev.sendMcuData(227, -58, 2, 64, 1);
+            ToolkitDev.writeMcu(227, -58, 2, 64, 1);
         }else if(mode == 1) {
-            ToolkitDev.sendMcuData(227, -58, 2, 64, 0);
+            ToolkitDev.writeMcu(227, -58, 2, 64, 0);
         }
 
         if(mode == 2) {
-            ToolkitDev.sendMcuData(227, -58, 2, 64, 2);
+            ToolkitDev.writeMcu(227, -58, 2, 64, 2);
         }
 
         CanbusFactory.sendParam(1013, CarSettingsModule5.mode);
-        if(this.log.loadInt(1, 0) == CarSettingsModule5.mode) {
+        if(this.log.get(1, 0) == CarSettingsModule5.mode) {
             return;
         }
 
-        this.log.setCachedInt(1, CarSettingsModule5.mode);
+        this.log.putDelay(1, CarSettingsModule5.mode);
     }
 }

@@ -239,26 +239,26 @@ public class CarSettingsModule6 extends BaseModule {
             case 0:
                 // The same frame goes out three times. Its fifth byte alternates between 34 and
                 // 204 on each call, through toggle.
-                ToolkitDev.sendBytes(227, 51, 5, values[0], this.values[this.toggle % 2], 37, 38, 170);
-                ToolkitDev.sendBytes(227, 51, 5, values[0], this.values[this.toggle % 2], 37, 38, 170);
-                ToolkitDev.sendBytes(227, 51, 5, values[0], this.values[this.toggle % 2], 37, 38, 170);
+                ToolkitDev.writeMcu(227, 51, 5, values[0], this.values[this.toggle % 2], 37, 38, 170);
+                ToolkitDev.writeMcu(227, 51, 5, values[0], this.values[this.toggle % 2], 37, 38, 170);
+                ToolkitDev.writeMcu(227, 51, 5, values[0], this.values[this.toggle % 2], 37, 38, 170);
                 this.toggle++;
                 // Keeps toggle at 0 or 1, so the index into this.values stays in bounds.
                 this.toggle %= 2;
                 break;
             case 1:
-                ToolkitDev.sendBytes(227, 198, 2, 2, 1);
+                ToolkitDev.writeMcu(227, 198, 2, 2, 1);
                 break;
             case 2:
                 if (hasLength(values, 1)) {
-                    ToolkitDev.sendBytes(227, 198, 2, 0, values[0]);
+                    ToolkitDev.writeMcu(227, 198, 2, 0, values[0]);
                     break;
                 }
                 break;
             case 3:
-                ToolkitDev.sendBytes(227, 144, 2, 65, 1);
-                ToolkitDev.sendBytes(227, 144, 2, 65, 2);
-                ToolkitDev.sendBytes(227, 144, 2, 65, 3);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 1);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 2);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 3);
                 break;
         }
     }
@@ -546,7 +546,7 @@ public class CarSettingsModule6 extends BaseModule {
                 for (int i = 0; i < 6; i++) {
                     frame[i + 1] = data[i];
                 }
-                ToolkitDev.sendBytes(frame);
+                ToolkitDev.writeMcu(frame);
                 break;
             case 4:
                 int[] data2 = new int[8];
@@ -570,7 +570,7 @@ public class CarSettingsModule6 extends BaseModule {
                 for (int i = 0; i < 8; i++) {
                     frame2[i + 1] = data2[i];
                 }
-                ToolkitDev.sendBytes(frame2);
+                ToolkitDev.writeMcu(frame2);
                 break;
             case 6:
                 // this source sends no clock frame
@@ -592,7 +592,7 @@ public class CarSettingsModule6 extends BaseModule {
                 for (int i = 0; i < 8; i++) {
                     frame3[i + 1] = data3[i];
                 }
-                ToolkitDev.sendBytes(frame3);
+                ToolkitDev.writeMcu(frame3);
                 break;
             default:
                 // Any other source sends an all-zero time frame.
@@ -602,7 +602,7 @@ public class CarSettingsModule6 extends BaseModule {
                 for (int i = 0; i < 8; i++) {
                     frame4[i + 1] = data4[i];
                 }
-                ToolkitDev.sendBytes(frame4);
+                ToolkitDev.writeMcu(frame4);
                 break;
         }
     }
@@ -673,7 +673,7 @@ public class CarSettingsModule6 extends BaseModule {
                 cmdValue = 12;
                 break;
         }
-        ToolkitDev.sendBytes(227, 192, 2, cmdValue, cmdExtra);
+        ToolkitDev.writeMcu(227, 192, 2, cmdValue, cmdExtra);
     }
 
     public void sendSoundLevel() {
@@ -694,7 +694,7 @@ public class CarSettingsModule6 extends BaseModule {
         for (int i = 0; i < 3; i++) {
             frame[i + 1] = data[i];
         }
-        ToolkitDev.sendBytes(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendCommand(int command) {
@@ -742,7 +742,7 @@ public class CarSettingsModule6 extends BaseModule {
             // and the unused slots stay 255.
             data[i2 + 4] = secondDigit | (firstDigit << 4);
         }
-        ToolkitDev.sendBytes(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override // app.canbus.BaseModule

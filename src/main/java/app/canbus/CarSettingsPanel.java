@@ -147,8 +147,8 @@ public class CarSettingsPanel extends BaseModule {
             if (tickCounter > 0) {
                 int accOn = SourceState.accOn;
                 if (accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 5, 4, 0);
-                    ToolkitDev.sendMcuData(227, 5, 255, 127);
+                    ToolkitDev.writeMcu(227, 5, 4, 0);
+                    ToolkitDev.writeMcu(227, 5, 255, 127);
                     applyLampLevel(settingStore.loadInt(8, 0));
                     // Only lockState 2 restores the three levels, seats and brightness; the lamp
                     // level is restored for any lock state.
@@ -158,7 +158,7 @@ public class CarSettingsPanel extends BaseModule {
                         applyBrightness(settingStore.loadInt(9, 10));
                     }
                 } else if (accOn == 0) {
-                    ToolkitDev.sendMcuData(227, 5, 4, 1);
+                    ToolkitDev.writeMcu(227, 5, 4, 1);
                 }
             } else {
                 BusSender.stopTimer(countdownTask);
@@ -182,11 +182,11 @@ public class CarSettingsPanel extends BaseModule {
         this.settings.keepAlive = 1;
         this.settings.priority = 0;
         CanbusFactory.addToQueueJ(this.sensorTask);
-        EqChannels.timerD.addListener(this.resetTask, 1);
-        EqChannels.timerE.addListener(this.resetTask, 1);
+        EqChannels.timerD.addNotify(this.resetTask, 1);
+        EqChannels.timerE.addNotify(this.resetTask, 1);
         EventBus.changeNotifier.addListener(this.sensorTask, 1);
-        BtNotifiers.phoneStateNotifier.addListener(this.modeTask, 1);
-        BtNotifiers.phoneStateNotifier.addListener(this.statusTask, 0);
+        BtNotifiers.phoneStateNotifier.addNotify(this.modeTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.statusTask, 0);
         CanbusFactory.addToQueueJ(this.clockTask);
         StateEvents.accNotifier.addListener(this.sendTask, 1);
     }
@@ -216,7 +216,7 @@ public class CarSettingsPanel extends BaseModule {
                     code = 2;
                     break;
             }
-            ToolkitDev.sendMcuData(227, 6, 9, mode, code);
+            ToolkitDev.writeMcu(227, 6, 9, mode, code);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -231,7 +231,7 @@ public class CarSettingsPanel extends BaseModule {
             if (lastMinute != period) {
                 lastMinute = period;
                 ToolkitDev
-                        .sendMcuData(227, 7, 6, (byte) time.minute, (byte) time.hour, 1);
+                        .writeMcu(227, 7, 6, (byte) time.minute, (byte) time.hour, 1);
             }
         }
     };
@@ -286,9 +286,9 @@ public class CarSettingsPanel extends BaseModule {
             // -59/1 frame with the code only.
             if (CanBusState.lastSource == 262537) {
                 ToolkitDev
-                        .sendMcuData(227, 6, 9, (byte) mode, (byte) code);
+                        .writeMcu(227, 6, 9, (byte) mode, (byte) code);
             } else {
-                ToolkitDev.sendMcuData(227, -59, 1, code);
+                ToolkitDev.writeMcu(227, -59, 1, code);
             }
         }
     };
@@ -663,7 +663,7 @@ public class CarSettingsPanel extends BaseModule {
     public final void applySeatLevels(int left, int right) {
         leftSeatLevel = left;
         rightSeatLevel = right;
-        ToolkitDev.sendMcuData(227, 6, 7, left, right);
+        ToolkitDev.writeMcu(227, 6, 7, left, right);
         CanbusFactory.sendParam(102, rightSeatLevel);
         if (settingStore.loadInt(7, 7) != rightSeatLevel) {
             settingStore.setCachedInt(7, rightSeatLevel);
@@ -682,7 +682,7 @@ public class CarSettingsPanel extends BaseModule {
         frontLevel = front;
         midLevel = mid;
         rearLevel = rear;
-        ToolkitDev.sendMcuData(227, 7, 8, front, mid, rear);
+        ToolkitDev.writeMcu(227, 7, 8, front, mid, rear);
         CanbusFactory.sendParam(98, frontLevel);
         if (settingStore.loadInt(3, 10) != frontLevel) {
             settingStore.setCachedInt(3, frontLevel);
@@ -703,7 +703,7 @@ public class CarSettingsPanel extends BaseModule {
      */
     public final void applyBrightness(int level) {
         brightnessLevel = level;
-        ToolkitDev.sendMcuData(227, 5, 5, level);
+        ToolkitDev.writeMcu(227, 5, 5, level);
         CanbusFactory.sendParam(112, brightnessLevel);
         if (settingStore.loadInt(9, 10) != brightnessLevel) {
             settingStore.setCachedInt(9, brightnessLevel);
@@ -716,7 +716,7 @@ public class CarSettingsPanel extends BaseModule {
      */
     public final void applyLampLevel(int level) {
         lampLevel = level;
-        ToolkitDev.sendMcuData(227, 6, 3, 1, level);
+        ToolkitDev.writeMcu(227, 6, 3, 1, level);
         CanbusFactory.sendParam(111, lampLevel);
         if (settingStore.loadInt(8, 0) != lampLevel) {
             settingStore.setCachedInt(8, lampLevel);
@@ -727,11 +727,11 @@ public class CarSettingsPanel extends BaseModule {
     public void onRelease() {
         this.settingStore.release();
         CanbusFactory.removeFromQueueJ(this.sensorTask);
-        EqChannels.timerD.removeListener(resetTask);
-        EqChannels.timerE.removeListener(resetTask);
+        EqChannels.timerD.removeNotify(resetTask);
+        EqChannels.timerE.removeNotify(resetTask);
         EventBus.changeNotifier.removeListener(sensorTask);
-        BtNotifiers.phoneStateNotifier.removeListener(modeTask);
-        BtNotifiers.phoneStateNotifier.removeListener(statusTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(statusTask);
         CanbusFactory.removeFromQueueJ(clockTask);
         StateEvents.accNotifier.removeListener(sendTask);
         // Stops a countdown still running from an ACC change, so it cannot fire after release.
@@ -744,7 +744,7 @@ public class CarSettingsPanel extends BaseModule {
             case 1:
                 // Code 1 needs two ints and is dropped otherwise.
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 6, 131, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, 131, ints[0], ints[1]);
                     return;
                 }
                 return;

@@ -50,8 +50,8 @@ public class CarSettingsPanel2 extends BaseModule {
         @Override
         public void run() {
             if (SourceState.mode == 1) {
-                ToolkitDev.sendMcuData(227, 144, 2, 34, 0);
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 34, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
     };
@@ -80,7 +80,7 @@ public class CarSettingsPanel2 extends BaseModule {
                 // Bit 7 carries the 12-hour flag and the low bits the hour, so 15:07 in 12-hour
                 // mode packs 0x80 | 3 = 131.
                 int packed = (h24 << 7) | hour;
-                ToolkitDev.sendMcuData(227, 198, 4, 80, packed, time.minute, time.second);
+                ToolkitDev.writeMcu(227, 198, 4, 80, packed, time.minute, time.second);
             }
         }
     };
@@ -105,13 +105,13 @@ public class CarSettingsPanel2 extends BaseModule {
 
     @Override
     public void onInit() {
-        logger.register();
+        logger.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enabledMode = 1;
-        ToolkitDev.sendMcuData(227, 144, 2, 51, 1);
-        ToolkitDev.sendMcuData(227, 144, 2, 51, 2);
+        ToolkitDev.writeMcu(227, 144, 2, 51, 1);
+        ToolkitDev.writeMcu(227, 144, 2, 51, 2);
         // Restores the level stored in logger slot 1, or 0 when none is stored.
-        applyLevel(logger.loadInt(1, 0));
+        applyLevel(logger.get(1, 0));
         CanbusFactory.addToQueue(clockTask);
         if (CanBusState.isEnabled()) {
             // Registered only when CanBusState is enabled at init, and onRelease uses the same
@@ -125,7 +125,7 @@ public class CarSettingsPanel2 extends BaseModule {
         int currentIndex = index;
         // Only slots 0 to 0x74 are answered; other indices are ignored.
         if (currentIndex >= 0 && currentIndex < 0x75) {
-            ModuleCallbackList.sendInts(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
+            ModuleCallbackList.update(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
         }
     }
 
@@ -140,12 +140,12 @@ public class CarSettingsPanel2 extends BaseModule {
         switch (action) {
             case 100:
                 if (hasLength(args, 1)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 51, args[0]);
+                    ToolkitDev.writeMcu(227, 144, 2, 51, args[0]);
                     break;
                 }
                 break;
             case 101:
-                ToolkitDev.sendMcuData(227, 144, 2, 51, 3);
+                ToolkitDev.writeMcu(227, 144, 2, 51, 3);
                 break;
             case 1005:
                 if (hasLength(args, 1)) {
@@ -163,18 +163,18 @@ public class CarSettingsPanel2 extends BaseModule {
     public final void applyLevel(int value) {
         level = value;
         if (level == 0) {
-            ToolkitDev.sendMcuData(227, 198, 2, 64, 1);
+            ToolkitDev.writeMcu(227, 198, 2, 64, 1);
         } else if (level == 1) {
-            ToolkitDev.sendMcuData(227, 198, 2, 64, 0);
+            ToolkitDev.writeMcu(227, 198, 2, 64, 0);
         } else if (level == 2) {
-            ToolkitDev.sendMcuData(227, 198, 2, 64, 2);
+            ToolkitDev.writeMcu(227, 198, 2, 64, 2);
         }
         CanbusFactory.sendParam(1013, level);
-        int cached = logger.loadInt(1, 0);
+        int cached = logger.get(1, 0);
         int current = level;
         // The stored level is written only when it differs.
         if (cached != current) {
-            logger.setCachedInt(1, current);
+            logger.putDelay(1, current);
         }
     }
 
@@ -232,10 +232,10 @@ public class CarSettingsPanel2 extends BaseModule {
                 // Code 0x18 with scan 1 returns to the previous app when com.valdetra.canbus is in
                 // front, and otherwise calls launchDApp.
                 if (code == 0x18 && scan == 1) {
-                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                    if (JumpPage.topApp().equals("com.valdetra.canbus")) {
+                        JumpPage.bringFrontToBack();
                     } else {
-                        JumpPage.launchDApp();
+                        JumpPage.canbus();
                     }
                 }
                 if (CanBusState.isEnabled()) {
@@ -333,7 +333,7 @@ public class CarSettingsPanel2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        logger.release();
+        logger.removeTick();
         CanbusFactory.removeFromQueue(clockTask);
         if (CanBusState.isEnabled()) {
             EventBus.tickChannel.removeListener(sendOnTask);

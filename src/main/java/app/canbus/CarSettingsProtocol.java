@@ -38,7 +38,7 @@ public class CarSettingsProtocol extends BaseModule {
             byte byDay = (byte) time.monthDay;
             // The third argument is the number of data bytes that follow. Here there are six: 0,
             // hour, minute, day, month, year.
-            ToolkitDev.sendMcuData(227, 130, 6, 0, (byte) time.hour, (byte) time.minute, byDay, byMonth, byYear);
+            ToolkitDev.writeMcu(227, 130, 6, 0, (byte) time.hour, (byte) time.minute, byDay, byMonth, byYear);
         }
     };
     public byte countdown = 5;
@@ -46,9 +46,9 @@ public class CarSettingsProtocol extends BaseModule {
         @Override // java.lang.Runnable
         public void run() {
             // With ACC off a single 192 frame is sent; with ACC on the tick task takes over.
-            int accOn = DataMain.accOn;
+            int accOn = DataMain.sAccOn;
             if (accOn == 0) {
-                ToolkitDev.sendMcuData(227, 192, 2, 0, 0);
+                ToolkitDev.writeMcu(227, 192, 2, 0, 0);
             } else {
                 ControlHub.CanbusKeys.runTask(getTickTask(CarSettingsProtocol.this));
                 // Restores the count so every start of the tick task sends the full run of frames.
@@ -65,9 +65,9 @@ public class CarSettingsProtocol extends BaseModule {
             // start.
             carSettingsProtocol.countdown = (byte) (carSettingsProtocol.countdown - 1);
             if (CarSettingsProtocol.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 1, 3);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 144, 1, 3);
                     return;
                 }
                 return;
@@ -99,7 +99,7 @@ public class CarSettingsProtocol extends BaseModule {
         moduleConfig.hideFlag = 0;
         // onRelease cancels these three tasks, so keep the two methods in step when adding
         // another.
-        EventMain.eventBus.schedule(this.waitTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.waitTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
     }
 
@@ -108,19 +108,19 @@ public class CarSettingsProtocol extends BaseModule {
         // Each command needs enough values for the bytes it sends: 2 for cmd 0, 6 for cmds 1 and
         // 3, 1 for cmd 2. Any other cmd sends nothing.
         if (cmd == 0) {
-            ToolkitDev.sendMcuData(227, 130, 2, values[0], values[1]);
+            ToolkitDev.writeMcu(227, 130, 2, values[0], values[1]);
             return;
         }
         if (cmd == 1) {
             // Uses the same 130 header and six-byte layout as the clock sync in timeSyncTask.
-            ToolkitDev.sendMcuData(227, 130, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+            ToolkitDev.writeMcu(227, 130, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
             return;
         }
         if (cmd == 2) {
-            ToolkitDev.sendMcuData(227, 144, 1, values[0]);
+            ToolkitDev.writeMcu(227, 144, 1, values[0]);
         } else if (cmd != 3) {
         } else {
-            ToolkitDev.sendMcuData(227, 153, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+            ToolkitDev.writeMcu(227, 153, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
         }
     }
 
@@ -375,7 +375,7 @@ public class CarSettingsProtocol extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        EventMain.eventBus.cancel(this.waitTask);
+        EventMain.NE_ACC_ON.removeNotify(this.waitTask);
         ControlHub.CanbusKeys.cancelTask(this.tickTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }

@@ -91,11 +91,11 @@ public class CarSettingsSync extends BaseModule {
             boolean notDone = pollCount > 0;
             val = 1;
             if (notDone) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(0xe3, 0x81, 1, DataMain.sAccOn);
                 // Nothing beyond the 0x81 frame goes out unless accOn is 1. val serves first as
                 // that comparison and then as the option value.
-                if (DataMain.accOn == val) {
-                    ToolkitDev.sendMcuData(0xe3, 0x90, 1, 0x30);
+                if (DataMain.sAccOn == val) {
+                    ToolkitDev.writeMcu(0xe3, 0x90, 1, 0x30);
                     switch (CarConfig.model) {
                         case 721220:
                         case 1376580:
@@ -151,7 +151,7 @@ public class CarSettingsSync extends BaseModule {
             if (DataMain.reverseState == 1) {
                 // This is sent only while reverseState is 1. 0x29 is the command parseFrame
                 // decodes as steering angle.
-                ToolkitDev.sendMcuData(0xe3, 0x90, 2, 0x29, 0);
+                ToolkitDev.writeMcu(0xe3, 0x90, 2, 0x29, 0);
             }
         }
     };
@@ -178,7 +178,7 @@ public class CarSettingsSync extends BaseModule {
             // -58 is 0xC6 as a byte. The last byte puts PM in bit 7 and 12-hour format in bit 6.
             // For example, 14:05 in 12-hour mode sends hour 14, minute 5 and 0xC0; the hour is
             // always 0 to 23.
-            ToolkitDev.sendMcuData(0xe3, -58, 4, 1, b1, b2, (byte) (am << 7 | is24Hour << 6));
+            ToolkitDev.writeMcu(0xe3, -58, 4, 1, b1, b2, (byte) (am << 7 | is24Hour << 6));
         }
     };
 
@@ -281,15 +281,15 @@ public class CarSettingsSync extends BaseModule {
         }
         EventMain.timeChannel.register(nameTaskOne, 1);
         EventMain.stateChannel.register(nameTaskTwo, 1);
-        BtNotifiers.numberNotifier.register(modeTask, 1);
-        BtNotifiers.phoneStateNotifier.register(modeTask, 1);
+        BtNotifiers.numberNotifier.addNotify(modeTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
         CanbusUtil.addToQueue(countdownTask);
         EqChannels.valueEvents.register(refreshTask, 1);
         EqChannels.stateEvents.register(refreshTask, 1);
         EventBus.modeEvents.register(countdownTask, 1);
         EventBus.sourceEvents.register(countdownTask, 1);
         CanbusUtil.addToAltQueue(ackTask);
-        EventMain.eventBus.register(startPollTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startPollTask, 1);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class CarSettingsSync extends BaseModule {
                 if (code == 3) {
                     arr = values;
                     if (hasLength(values, 2)) {
-                        ToolkitDev.sendMcuData(227, -28, 2, arr[0], values[1]);
+                        ToolkitDev.writeMcu(227, -28, 2, arr[0], values[1]);
                         return;
                     }
                     return;
@@ -314,21 +314,21 @@ public class CarSettingsSync extends BaseModule {
                     } else {
                         val = 1;
                     }
-                    ToolkitDev.sendMcuData(227, -58, 2, 2, (byte) val);
+                    ToolkitDev.writeMcu(227, -58, 2, 2, (byte) val);
                     return;
                 }
                 return;
             }
             arr = values;
             if (hasLength(values, 2)) {
-                ToolkitDev.sendMcuData(227, -32, 2, arr[0], values[1]);
+                ToolkitDev.writeMcu(227, -32, 2, arr[0], values[1]);
             }
 
             return;
         }
         arr = values;
         if (hasLength(values, 2)) {
-            ToolkitDev.sendMcuData(227, -125, 2, arr[0], values[1]);
+            ToolkitDev.writeMcu(227, -125, 2, arr[0], values[1]);
         }
     }
 
@@ -597,14 +597,14 @@ public class CarSettingsSync extends BaseModule {
                         return;
                     }
                     if ((buf[index + 2] & 1) == 1) {
-                        JumpPage.launchAuxApp();
+                        JumpPage.aux();
                         return;
                     } else {
-                        String pkg = JumpPage.getTopPackage();
+                        String pkg = JumpPage.topApp();
                         // With bit 0 cleared, only the aux app is left when it is on top; any
                         // other top app stays as it is.
                         if (pkg.equals("com.valdetra.aux")) {
-                            JumpPage.returnToPreviousApp();
+                            JumpPage.bringFrontToBack();
                             return;
                         }
                         return;
@@ -630,15 +630,15 @@ public class CarSettingsSync extends BaseModule {
         CanbusUtil.removeFromQueue(timeTask);
         EventMain.timeChannel.unregister(nameTaskOne);
         EventMain.stateChannel.unregister(nameTaskTwo);
-        BtNotifiers.numberNotifier.unregister(modeTask);
-        BtNotifiers.phoneStateNotifier.unregister(modeTask);
+        BtNotifiers.numberNotifier.removeNotify(modeTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
         CanbusUtil.removeFromQueue(countdownTask);
         EqChannels.valueEvents.unregister(refreshTask);
         EqChannels.stateEvents.unregister(refreshTask);
         EventBus.modeEvents.unregister(countdownTask);
         EventBus.sourceEvents.unregister(countdownTask);
         CanbusUtil.removeFromAltQueue(ackTask);
-        EventMain.eventBus.unregister(startPollTask);
+        EventMain.NE_ACC_ON.removeNotify(startPollTask);
         // pollTask may still be scheduled from startPollTask, so it is cancelled here as well.
         CanbusKeys.cancel(pollTask);
     }
@@ -647,7 +647,7 @@ public class CarSettingsSync extends BaseModule {
      * 发送音源状态数据 (0xE3, code=0xC0)
      */
     public final void sendStatus() {
-        int appId = DataMain.currentAppId;
+        int appId = DataMain.sAppId;
         int[] statusPayload = new int[10];
         statusPayload[0] = 0xc0;
         // 8 is the count of bytes after this one, indices 2 to 9.
@@ -732,7 +732,7 @@ public class CarSettingsSync extends BaseModule {
         for (int fi = 0; fi < statusPayload.length; fi++) {
             frame[fi + 1] = statusPayload[fi];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
@@ -742,7 +742,7 @@ public class CarSettingsSync extends BaseModule {
         if (payload == null || payload.length < 3) {
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             default:
                 payload[2] = 0;
@@ -823,7 +823,7 @@ public class CarSettingsSync extends BaseModule {
         for (int fi = 0; fi < payload.length; fi++) {
             frame[fi + 1] = payload[fi];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
@@ -851,7 +851,7 @@ public class CarSettingsSync extends BaseModule {
             case 4:
             case 5: {
                 if (value != 5) {
-                    JumpPage.launchNaviApp();
+                    JumpPage.navi();
                 } else {
                     JumpPage.launchPlayerApp();
                 }
@@ -863,20 +863,20 @@ public class CarSettingsSync extends BaseModule {
                 if (CarConfig.model == 0x14d) {
                     JumpPage.launchPlayerApp();
                 } else {
-                    JumpPage.launchBtAv();
+                    JumpPage.btPageBtAvForce();
                 }
                 break;
             }
             case 7: {
                 if (CarConfig.model == 0x14d) {
-                    JumpPage.launchBtAv();
+                    JumpPage.btPageBtAvForce();
                 } else {
-                    JumpPage.launchAuxApp();
+                    JumpPage.aux();
                 }
                 break;
             }
             case 8: {
-                JumpPage.launchAuxApp();
+                JumpPage.aux();
                 break;
             }
             case 9: {
@@ -948,7 +948,7 @@ public class CarSettingsSync extends BaseModule {
         for (int ci = 0; ci < utf16Bytes.length; ci++) {
             frame[ci + 4] = utf16Bytes[ci];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
@@ -956,7 +956,7 @@ public class CarSettingsSync extends BaseModule {
      */
     public final void sendOption(int value) {
         // -30 is 0xE2 as a byte.
-        ToolkitDev.sendMcuData(0xe3, -30, 1, value);
+        ToolkitDev.writeMcu(0xe3, -30, 1, value);
     }
 
     /**
@@ -979,7 +979,7 @@ public class CarSettingsSync extends BaseModule {
         for (int ci = 0; ci < text.length(); ci++) {
             frame[ci + 5] = (byte) chars[ci];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**

@@ -44,7 +44,7 @@ public class CarSettingsSync3 extends BaseModule {
 
     @Override
     public void onInit() {
-        mPrefs.load();
+        mPrefs.addTick();
         CanbusUtil.addToQueueJ(this.timeSync);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.restartMode = 0;
@@ -59,8 +59,8 @@ public class CarSettingsSync3 extends BaseModule {
         EventMain.busMain.add(this.startPoll, 1);
         EventMain.busOne.add(this.sendTextOneTask, 1);
         EventMain.busTwo.add(this.sendTextTwoTask, 1);
-        BtNotifiers.numberNotifier.add(this.modeSync, 1);
-        BtNotifiers.phoneStateNotifier.add(this.modeSync, 1);
+        BtNotifiers.numberNotifier.addNotify(this.modeSync, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.modeSync, 1);
 
         CanbusUtil.addToQueueJ(this.timerTask);
         EqChannels.timerOne.add(this.volumeTask, 1);
@@ -71,12 +71,12 @@ public class CarSettingsSync3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        mPrefs.release();
+        mPrefs.removeTick();
         CanbusUtil.removeFromQueueJ(this.timeSync);
         EventMain.busOne.remove(this.sendTextOneTask);
         EventMain.busTwo.remove(this.sendTextTwoTask);
-        BtNotifiers.numberNotifier.remove(this.modeSync);
-        BtNotifiers.phoneStateNotifier.remove(this.modeSync);
+        BtNotifiers.numberNotifier.removeNotify(this.modeSync);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.modeSync);
         CanbusUtil.removeFromQueueJ(this.timerTask);
         EqChannels.timerOne.remove(this.volumeTask);
         EqChannels.timerTwo.remove(this.volumeTask);
@@ -261,7 +261,7 @@ public class CarSettingsSync3 extends BaseModule {
             // goes out at most once per 10 s, plus whenever the 12/24-hour setting flips. The -1
             // starting values force the first send.
             long timeStamp =  nowTime.toMillis(false) / 10000L;
-            int format = DateFormat.is24HourFormat(App.getContext()) ? 0 : 1;
+            int format = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
             if (lastTimeStamp != timeStamp || lastFormat != format) {
                 lastTimeStamp = timeStamp;
                 lastFormat = format;
@@ -302,8 +302,8 @@ public class CarSettingsSync3 extends BaseModule {
         CanbusUtil.sendParam(121, level);
         // The level is stored only when it changed. pollTask reads it back, so the saved level is
         // reapplied on every poll while ACC is on.
-        if (mPrefs.getInt(2, 0) != sideLevel) {
-            mPrefs.putInt(2, sideLevel);
+        if (mPrefs.get(2, 0) != sideLevel) {
+            mPrefs.put(2, sideLevel);
         }
     }
 
@@ -351,7 +351,7 @@ public class CarSettingsSync3 extends BaseModule {
         data[1] = 8;
         fillStatus(data);
 
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int timeInt = TimeState.currentValue;
                 int timeByte = TimeState.currentIndex & 0xFF;
@@ -411,7 +411,7 @@ public class CarSettingsSync3 extends BaseModule {
         if (status == null || status.length < 3) {
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 status[2] = 1;
                 status[3] = 1;
@@ -725,7 +725,7 @@ public class CarSettingsSync3 extends BaseModule {
                 // activity from a non-activity context. Any failure to start is printed and
                 // ignored.
                 intent.setFlags(268435456);
-                App.getContext().startActivity(intent);
+                App.getInstance().startActivity(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -760,7 +760,7 @@ public class CarSettingsSync3 extends BaseModule {
         // open the startup app.
         switch (keyCode) {
             case 1:
-                if (DataMain.currentAppId != 1) {
+                if (DataMain.sAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -768,7 +768,7 @@ public class CarSettingsSync3 extends BaseModule {
                     return;
                 }
             case 2:
-                if (DataMain.currentAppId != 1) {
+                if (DataMain.sAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -776,7 +776,7 @@ public class CarSettingsSync3 extends BaseModule {
                     return;
                 }
             case 3:
-                if (DataMain.currentAppId != 1) {
+                if (DataMain.sAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -784,20 +784,20 @@ public class CarSettingsSync3 extends BaseModule {
                     return;
                 }
             case 4:
-                JumpPage.launchNaviApp();
+                JumpPage.navi();
                 break;
             case 5:
             case 6:
                 JumpPage.launchZApp();
                 return;
             case 7:
-                JumpPage.launchBtAv();
+                JumpPage.btPageBtAvForce();
                 return;
             case 8:
                 JumpPage.launchVApp();
                 return;
             case 9:
-                if (DataMain.currentAppId != 1) {
+                if (DataMain.sAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -835,11 +835,11 @@ public class CarSettingsSync3 extends BaseModule {
             // Pre-decrement: with retryCount at 5, runs 1-4 send and run 5 stops the task and
             // rearms the count at 5.
             if (--retryCount > 0) {
-                SerialDeviceSetupHolder.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                SerialDeviceSetupHolder.sendMcuData(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     SerialDeviceSetupHolder.sendMcuData(227, 144, 1, 48);
                     // Reapplies the saved side level on each poll.
-                    setMode(mPrefs.getInt(2, 0));
+                    setMode(mPrefs.get(2, 0));
                     switch (CarConfig.carId) {
                             case  2752966:
                                 SerialDeviceSetupHolder.sendMcuData(227, 226, 1, 0);

@@ -27,13 +27,13 @@ public class CarStatus extends BaseModule {
     public void sendValues(int event, int[] values, float[] floats, String[] strings) {
         switch (event) {
             case 0:
-                ToolkitDev.sendMcuData(227, 134, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 134, 2, values[0], values[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                ToolkitDev.writeMcu(227, 198, 3, values[0], values[1], values[2]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 135, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 135, 2, values[0], values[1]);
                 return;
             default:
                 return;
@@ -288,14 +288,14 @@ public class CarStatus extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes each registration from onInit. It also cancels a pollTask that is still pending.
-        EventMain.EventBus.removeCallback(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.unschedule(this.pollTask);
         CanbusUpdater.removeTimeCallback(this.timeSyncTask);
     }
 
     @Override
     public void onInit() {
-        EventMain.EventBus.addCallback(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
 
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enabled = 1;
@@ -339,11 +339,11 @@ public class CarStatus extends BaseModule {
             // times. The fifth run stops the task and restores 5 for the next round.
             CarStatus.this.retryCount--;
             if (CarStatus.this.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 if (CanbusData.carType == 75) {
-                    ToolkitDev.sendMcuData(227, 132, 1, 18);
+                    ToolkitDev.writeMcu(227, 132, 1, 18);
                 } else if (CanbusData.carType == 92) {
-                    ToolkitDev.sendMcuData(227, 132, 1, 17);
+                    ToolkitDev.writeMcu(227, 132, 1, 17);
                 }
             } else {
                 CanbusKeys.unschedule(CarStatus.this.pollTask);
@@ -362,7 +362,7 @@ public class CarStatus extends BaseModule {
             byte format = (byte) (((is24 == false) ? 1 : 0));
             // The year is sent as an offset from 2000. Time.month counts from 0, so 1 is added to
             // it.
-            ToolkitDev.sendMcuData(227, -57, 6,
+            ToolkitDev.writeMcu(227, -57, 6,
                     (byte) (now.year - 2000), (byte) (now.month + 1),
                     (byte) now.monthDay, (byte) now.hour,
                     (byte) now.minute, format);

@@ -51,7 +51,7 @@ public class CarStatusHandler extends BaseModule {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
                 // Hour (0-23) and minute (0-59) always fit in a signed byte.
-                ToolkitDev.sendMcuData(227, -58, 6, 0, 0, 0, (byte) time.hour, (byte) time.minute, 0);
+                ToolkitDev.writeMcu(227, -58, 6, 0, 0, 0, (byte) time.hour, (byte) time.minute, 0);
             }
         };
     }
@@ -69,13 +69,13 @@ public class CarStatusHandler extends BaseModule {
         this.settings.showTrack = 0;
         this.settings.showCarInfo = 0;
         CanbusFactory.addToQueueJ(this.timeSyncTask);
-        this.prefs.register();
+        this.prefs.addTick();
         // register() must run before loading. Each setter sends the stored value to listeners at
         // startup; an absent key loads as 0.
-        setMode(this.prefs.loadInt(1, 0));
-        setLevel(this.prefs.loadInt(2, 0));
-        setOption(this.prefs.loadInt(3, 0));
-        setValue(this.prefs.loadInt(4, 0));
+        setMode(this.prefs.get(1, 0));
+        setLevel(this.prefs.get(2, 0));
+        setOption(this.prefs.get(3, 0));
+        setValue(this.prefs.get(4, 0));
     }
 
     @Override
@@ -84,13 +84,13 @@ public class CarStatusHandler extends BaseModule {
         // ints. Case 3 uses ints[0] = 1..4 to pick the setting and ints[1] as its new value.
         switch (what) {
             case 0:
-                ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 return;
             case 3:
                 switch (ints[0]) {
@@ -325,10 +325,10 @@ public class CarStatusHandler extends BaseModule {
                     this.lastType = datas[pos + 2] & 255;
                     // Source 3 while app id 13 is current sends a full press and release of key 5,
                     // then selects entry 0.
-                    if (this.lastType == 3 && DataMain.currentAppId == 13) {
+                    if (this.lastType == 3 && DataMain.sAppId == 13) {
                         CanbusKeys.sendKey(5, 0);
                         CanbusKeys.sendKey(5, 1);
-                        DataMain.appHandler.select(0);
+                        DataMain.sCmd.appId(0);
                     } else if (this.lastType == 1) {
                         startRadioActivity();
                     } else if (this.lastType == 2) {
@@ -412,8 +412,8 @@ public class CarStatusHandler extends BaseModule {
     public final void setOption(int option) {
         CarStatusHandler.option = option;
         CanbusFactory.sendParam(139, CarStatusHandler.option);
-        if (this.prefs.loadInt(3, 0) != CarStatusHandler.option) {
-            this.prefs.setCachedInt(3, CarStatusHandler.option);
+        if (this.prefs.get(3, 0) != CarStatusHandler.option) {
+            this.prefs.putDelay(3, CarStatusHandler.option);
         }
     }
 
@@ -429,8 +429,8 @@ public class CarStatusHandler extends BaseModule {
         }
         CarStatusHandler.mode = mode;
         CanbusFactory.sendParam(137, CarStatusHandler.mode);
-        if (this.prefs.loadInt(1, 0) != CarStatusHandler.mode) {
-            this.prefs.setCachedInt(1, CarStatusHandler.mode);
+        if (this.prefs.get(1, 0) != CarStatusHandler.mode) {
+            this.prefs.putDelay(1, CarStatusHandler.mode);
         }
     }
 
@@ -445,8 +445,8 @@ public class CarStatusHandler extends BaseModule {
         }
         CarStatusHandler.level = level;
         CanbusFactory.sendParam(138, CarStatusHandler.level);
-        if (this.prefs.loadInt(2, 0) != CarStatusHandler.level) {
-            this.prefs.setCachedInt(2, CarStatusHandler.level);
+        if (this.prefs.get(2, 0) != CarStatusHandler.level) {
+            this.prefs.putDelay(2, CarStatusHandler.level);
         }
     }
 
@@ -456,8 +456,8 @@ public class CarStatusHandler extends BaseModule {
     public final void setValue(int value) {
         CarStatusHandler.value = value;
         CanbusFactory.sendParam(140, CarStatusHandler.value);
-        if (this.prefs.loadInt(4, 0) != CarStatusHandler.value) {
-            this.prefs.setCachedInt(4, CarStatusHandler.value);
+        if (this.prefs.get(4, 0) != CarStatusHandler.value) {
+            this.prefs.putDelay(4, CarStatusHandler.value);
         }
     }
 

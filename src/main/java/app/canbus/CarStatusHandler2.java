@@ -50,18 +50,18 @@ public class CarStatusHandler2 extends BaseModule {
         public void run() {
             statusValue = CanState.VolumeState.queueLength;
 
-            if (DataMain.currentAppId == 13) {
+            if (DataMain.sAppId == 13) {
                 switch (CanState.VolumeState.queueLength) {
                     case 0:
                         // Bit 0 follows queueLength and bit 1 follows sourceGroup; both tasks send
                         // the whole lampFlags byte, so each must change only its own bit and keep
                         // the other.
                         lampFlags &= 0xFE;
-                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.writeMcu(0xE3, 0x84, 1, lampFlags);
                         break;
                     case 1:
                         lampFlags |= 0x01;
-                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.writeMcu(0xE3, 0x84, 1, lampFlags);
                         break;
                 }
             }
@@ -79,16 +79,16 @@ public class CarStatusHandler2 extends BaseModule {
             }
             lastValue = DataMain.sourceGroup;
 
-            if (DataMain.currentAppId == 13) {
+            if (DataMain.sAppId == 13) {
 
                 switch (DataMain.sourceGroup) {
                     case 0:
                         lampFlags &= 0xFD;
-                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.writeMcu(0xE3, 0x84, 1, lampFlags);
                         break;
                     case 1:
                         lampFlags |= 0x02;
-                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.writeMcu(0xE3, 0x84, 1, lampFlags);
                         break;
                 }
             }
@@ -100,7 +100,7 @@ public class CarStatusHandler2 extends BaseModule {
         public void run() {
             // Any one of the three conditions sends the same command.
             if (DataMain.sourceMode == 1 || JumpPage.isAppInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendCommand(0xE3, 0xFF, 1, 0x0F);
+                ToolkitDev.writeMcu(0xE3, 0xFF, 1, 0x0F);
             }
         }
     };
@@ -120,9 +120,9 @@ public class CarStatusHandler2 extends BaseModule {
             // Pre-decrement from 8 sends on seven runs (countdown 7 down to 1), then the loop
             // cancels itself when it reaches 0.
             if (--countdown > 0) {
-                ToolkitDev.sendCommand(0xE3, 0x81, 1, DataMain.accOn);
-                if (DataMain.accOn == 1 && DataMain.currentAppId != 13) {
-                    ToolkitDev.sendCommand(0xE3, 0x83, 1, 2);
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1 && DataMain.sAppId != 13) {
+                    ToolkitDev.writeMcu(0xE3, 0x83, 1, 2);
                 }
             } else {
                 CanCommands.BusSender.cancelLoop(CarStatusHandler2.this.countdownTask);
@@ -135,18 +135,18 @@ public class CarStatusHandler2 extends BaseModule {
         @Override
         public void run() {
             // Sends only when the app id changes, and only when the new id is not 13.
-            if (lastMode != DataMain.currentAppId) {
-                if (DataMain.currentAppId != 13) {
-                    ToolkitDev.sendCommand(0xE3, 0x83, 1, 2);
+            if (lastMode != DataMain.sAppId) {
+                if (DataMain.sAppId != 13) {
+                    ToolkitDev.writeMcu(0xE3, 0x83, 1, 2);
                 }
-                CarStatusHandler2.lastMode = DataMain.currentAppId;
+                CarStatusHandler2.lastMode = DataMain.sAppId;
             }
         }
     };
 
     @Override
     public void onInit() {
-        EventMain.eventBus.addListener(CanCommands.CanbusState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addListener(CanCommands.CanbusState.repeatStartTask, 1);
         EventMain.appIdChannel.addListener(modeWatchTask, 1);
         CanbusFactory.addToQueueH(cameraCheckTask);
 
@@ -162,7 +162,7 @@ public class CarStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueH(cameraCheckTask);
-        EventMain.eventBus.removeListener(CanCommands.CanbusState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeListener(CanCommands.CanbusState.repeatStartTask);
 
         CanCommands.BusSender.cancelLoop(CanCommands.CanbusState.repeatTask);
         CanState.SpeedListeners.queueLengthChannel.removeListener(statusSyncTask);
@@ -176,10 +176,10 @@ public class CarStatusHandler2 extends BaseModule {
             case 0:
                 // opType 0 needs params with at least two entries, opType 1 at least one; other op
                 // types send nothing.
-                ToolkitDev.sendCommand(0xE3, 0x82, 2, params[0], params[1]);
+                ToolkitDev.writeMcu(0xE3, 0x82, 2, params[0], params[1]);
                 break;
             case 1:
-                ToolkitDev.sendCommand(0xE3, 0x83, 1, params[0]);
+                ToolkitDev.writeMcu(0xE3, 0x83, 1, params[0]);
                 break;
         }
     }
@@ -224,11 +224,11 @@ public class CarStatusHandler2 extends BaseModule {
                 switch (cmdType) {
                     case 0x03:
                         if ((b3 & 0xFF) == 1) {
-                            if (DataMain.currentAppId == 13) {
+                            if (DataMain.sAppId == 13) {
                                 // Sends a press and release pair for code 3 in app 13; other apps
                                 // get a local key 4 down then up.
-                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x03, 1);
-                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x03, 0);
+                                ToolkitDev.writeMcu(0xE3, 0x82, 2, 0x03, 1);
+                                ToolkitDev.writeMcu(0xE3, 0x82, 2, 0x03, 0);
                             } else {
                                 // sendKey with 0 then 1 is down then up, the same order the
                                 // default branch uses for press and release.
@@ -239,9 +239,9 @@ public class CarStatusHandler2 extends BaseModule {
                         break;
                     case 0x04:
                         if ((b3 & 0xFF) == 1) {
-                            if (DataMain.currentAppId == 13) {
-                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x04, 1);
-                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x04, 0);
+                            if (DataMain.sAppId == 13) {
+                                ToolkitDev.writeMcu(0xE3, 0x82, 2, 0x04, 1);
+                                ToolkitDev.writeMcu(0xE3, 0x82, 2, 0x04, 0);
                             } else {
                                 CanCommands.BusSender.sendKey(3, 0);
                                 CanCommands.BusSender.sendKey(3, 1);
@@ -345,10 +345,10 @@ public class CarStatusHandler2 extends BaseModule {
                     }
 
                     // Reacts only on the change into state 2 while app 13 is current.
-                    if (stateCode == 2 && DataMain.currentAppId == 13) {
+                    if (stateCode == 2 && DataMain.sAppId == 13) {
                         CanCommands.BusSender.sendKey(5, 0);
                         CanCommands.BusSender.sendKey(5, 1);
-                        DataMain.appHandler.update(0);
+                        DataMain.sCmd.appId(0);
                     }
                 }
                 CanbusFactory.sendParam(0x84, frame[offset + 3] & 0x7F);

@@ -73,7 +73,7 @@ public class CarStatusPage extends BaseModule {
     public final void sendBrightness(int value) {
         byte[] p = new byte[1];
         p[0] = (byte) (value & 0xFF);
-        ToolkitDev.sendMcuData(0xE3, 3, (byte) 0xA1, 0x00, p[0]);
+        ToolkitDev.writeMcu(0xE3, 3, (byte) 0xA1, 0x00, p[0]);
     }
 
     /**
@@ -87,7 +87,7 @@ public class CarStatusPage extends BaseModule {
         p[2] = (byte) (speedLimit & 0xFF);
         p[3] = (byte) ((laneLimit >> 8) & 0xFF);
         p[4] = (byte) (laneLimit & 0xFF);
-        ToolkitDev.sendMcuData(0xE3, 5, 0x2C, p[0], p[1], p[2], p[3], p[4]);
+        ToolkitDev.writeMcu(0xE3, 5, 0x2C, p[0], p[1], p[2], p[3], p[4]);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class CarStatusPage extends BaseModule {
         // Only data indices 0 to 97 get a reply. Any other index is ignored without sending
         // anything.
         if (dataIndex >= 0 && dataIndex < 98) {
-            ModuleCallbackList.sendInts(request, dataIndex, CanBusState.slotValues[dataIndex]);
+            ModuleCallbackList.update(request, dataIndex, CanBusState.slotValues[dataIndex]);
         }
     }
 

@@ -82,7 +82,7 @@ public class CarStatusSync extends BaseModule {
                     else {
                         data0 = (byte) (data0 & 0xFD);
                     }
-                    ToolkitDev.sendMcuData(0xE3, 0xD0, 0x01, data0);
+                    ToolkitDev.writeMcu(0xE3, 0xD0, 0x01, data0);
                 }
             }
         }
@@ -133,7 +133,7 @@ public class CarStatusSync extends BaseModule {
             // The frame and the raw heading (param 129) go out only when the sector changes, so
             // turns within one sector are not reported.
             if (direction != lastSentDirection) {
-                ToolkitDev.sendMcuData(0xE3, (byte) 0xC9, 0x02, direction, 0);
+                ToolkitDev.writeMcu(0xE3, (byte) 0xC9, 0x02, direction, 0);
                 //角度也带上
                 CanbusFactory.sendParam(129, DataMain.heading);
                 lastSentDirection = direction;
@@ -240,7 +240,7 @@ public class CarStatusSync extends BaseModule {
             int timeTtotal = BtState.talkTime / 1000;
             int data = timeTtotal % 3600 / 60;
             int time = timeTtotal % 60;
-            ToolkitDev.sendMcuData(0xe3, 0xc5, 0x03, stateCode, data, time);
+            ToolkitDev.writeMcu(0xe3, 0xc5, 0x03, stateCode, data, time);
         }
     };
 
@@ -265,10 +265,10 @@ public class CarStatusSync extends BaseModule {
         CanRegistry.pairedNameChannel.addRunnable(artistSync, 1);
         CanRegistry.phoneNumberChannel.addRunnable(titleSync, 1);
         CanRegistry.talkTimeChannel.addRunnable(durationSync, 1);
-        EventUtil.readLock.addRunnable(headingSync, 1);
-        EventUtil.stateLock.addRunnable(sendLocationSpeed, 1);
-        EventUtil.ioLock.addRunnable(sendScaledLatitude, 1);
-        EventUtil.eventLock.addRunnable(sendScaledLongitude, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(headingSync, 1);
+        EventUtil.NE_GPS_ALTITUDE.addNotify(sendLocationSpeed, 1);
+        EventUtil.NE_GPS_LONGITUDE.addNotify(sendScaledLatitude, 1);
+        EventUtil.NE_GPS_LATITUDE.addNotify(sendScaledLongitude, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.showKeys = 1;
         this.settings.showInfo = 1;
@@ -277,13 +277,13 @@ public class CarStatusSync extends BaseModule {
         this.settings.showReverse = 0;
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
             this.settings.showGlobal = 1;
-            if (ObjApp.getPrimaryCallback() != null) {
-                ObjApp.getPrimaryCallback().setActive(true);
+            if (ObjApp.getUiVol() != null) {
+                ObjApp.getUiVol().setActive(true);
             }
             EqChannels.queueLengthChannel.addRunnable(switchStateSync, 1);
-            EqChannels.spanQueue.addListener(new INotify() {
+            EqChannels.spanQueue.addNotify(new INotify() {
                 @Override
-                public void onEvent(Object obj) {
+                public void onNotify(Object obj) {
                     // Mirrors switchStateSync but triggers on tempTrack, so either field changing
                     // resends the combined byte in mode 0x0B.
                     if (lastTempTrack != CarSettingsBus.tempTrack) {
@@ -300,7 +300,7 @@ public class CarStatusSync extends BaseModule {
                             else {
                                 data0 = (byte) (data0 & 0xFD);
                             }
-                            ToolkitDev.sendMcuData(0xE3, 0xD0, 0x01, data0);
+                            ToolkitDev.writeMcu(0xE3, 0xD0, 0x01, data0);
                         }
                     }
                 }
@@ -324,13 +324,13 @@ public class CarStatusSync extends BaseModule {
         EventMain.primaryTextChannel.removeRunnable(textSync);
         EventMain.secondaryTextChannel.removeRunnable(altTextSync);
         EventBus.nameChannel.removeRunnable(nameSync);
-        EventUtil.readLock.removeRunnable(headingSync);
-        EventUtil.stateLock.removeRunnable(sendLocationSpeed);
-        EventUtil.ioLock.removeRunnable(sendScaledLatitude);
-        EventUtil.eventLock.removeRunnable(sendScaledLongitude);
+        EventUtil.NE_GPS_ANGLE.removeNotify(headingSync);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(sendLocationSpeed);
+        EventUtil.NE_GPS_LONGITUDE.removeNotify(sendScaledLatitude);
+        EventUtil.NE_GPS_LATITUDE.removeNotify(sendScaledLongitude);
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
-            if (ObjApp.getPrimaryCallback() != null) {
-                ObjApp.getPrimaryCallback().setActive(false);
+            if (ObjApp.getUiVol() != null) {
+                ObjApp.getUiVol().setActive(false);
             }
             EqChannels.queueLengthChannel.removeRunnable(switchStateSync);
         }
@@ -350,32 +350,32 @@ public class CarStatusSync extends BaseModule {
 
                 int data0 = intParams[0]; // 第一个参数
                 int data1 = intParams[1]; // 第二个参数
-                ToolkitDev.sendMcuData(0xe3, 0x82, 0x02, data0, data1);
+                ToolkitDev.writeMcu(0xe3, 0x82, 0x02, data0, data1);
                 break;
             case 1:
 
                 int data2 = intParams[0]; // 第一个参数
                 int data3 = intParams[1]; // 第二个参数
-                ToolkitDev.sendMcuData(0xe3, 0xc6, 0x02, data2, data3);
+                ToolkitDev.writeMcu(0xe3, 0xc6, 0x02, data2, data3);
                 break;
 
             case 2:
                 int data4 = intParams[0]; // 第一个参数
                 int data5 = intParams[1]; // 第二个参数
-                ToolkitDev.sendMcuData(0xe3, 0x86, 0x02, data4, data5);
+                ToolkitDev.writeMcu(0xe3, 0x86, 0x02, data4, data5);
                 break;
             case 9:
                 if(hasLength(intParams,2)) {
                     int data6 = intParams[0]; // 第一个参数
                     int data7 = intParams[1]; // 第二个参数
-                    ToolkitDev.sendMcuData(0xe3, (byte) 0xdf, 0x02, data6, data7);
+                    ToolkitDev.writeMcu(0xe3, (byte) 0xdf, 0x02, data6, data7);
                 }
 
                 break;
             case 10:
                 int data8 = intParams[0]; // 第一个参数
                 int data9 = intParams[1]; // 第二个参数
-                ToolkitDev.sendMcuData(0xe3, (byte) 0xdd, 0x02, data8, data9);
+                ToolkitDev.writeMcu(0xe3, (byte) 0xdd, 0x02, data8, data9);
                 if(data8==2) {
                     // Pre-increment then wrap: successive mode-2 requests send 1, 2, 3, 1, 2, 3.
                     CanbusFactory.sendParam(115, ++cycleIndex);
@@ -388,7 +388,7 @@ public class CarStatusSync extends BaseModule {
                 // 处理 intParams 中的两个整数
                 int data10 = intParams[0]; // 第一个参数
                 int data11 = intParams[1]; // 第二个参数
-                ToolkitDev.sendMcuData(0xe3, (byte) 0x84, 0x02, data10, data11);
+                ToolkitDev.writeMcu(0xe3, (byte) 0x84, 0x02, data10, data11);
                 break;
             default:
                 break;
@@ -445,7 +445,7 @@ public class CarStatusSync extends BaseModule {
                 // the same 0x84 command that sendValues type 13 sends.
                 if ((data[offset + 9] & 0x80) != 0 &&
                         (data[offset + 2] & 1) == 0) {
-                    ToolkitDev.sendMcuData(0xE3, 0x84, 0x02, 0x01, 0x01);
+                    ToolkitDev.writeMcu(0xE3, 0x84, 0x02, 0x01, 0x01);
                 }
                 break;
             }
@@ -747,7 +747,7 @@ public class CarStatusSync extends BaseModule {
         // Only keys 0 to 148 are replayed, so slotValues needs at least 149 entries. Params 1031
         // and 1032 fall outside this range and are never replayed here.
         if (key >= 0 && key < 149) {
-            ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
         }
     }
 
@@ -785,7 +785,7 @@ public class CarStatusSync extends BaseModule {
             data[index + 1] = (cp >> 8) & 0xFF;
         }
 
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public Runnable clockSync = new Runnable() {
@@ -811,9 +811,9 @@ public class CarStatusSync extends BaseModule {
             int hourData = (is24HourFormat ? 1 : 0) << 7 | baseData3;
             // Sunday is weekDay 0 in Time but is sent as 7, so the week runs 1 to 7.
             if (baseData6 == 0) {
-                ToolkitDev.sendMcuData(0xE3, (byte) 0xC7, 0x07, baseData0, baseData1, baseData2, hourData, baseData4, baseData5, 0x07);
+                ToolkitDev.writeMcu(0xE3, (byte) 0xC7, 0x07, baseData0, baseData1, baseData2, hourData, baseData4, baseData5, 0x07);
             } else {
-                ToolkitDev.sendMcuData(0xE3, (byte) 0xC7, 0x07, baseData0, baseData1, baseData2, hourData, baseData4, baseData5, baseData6);
+                ToolkitDev.writeMcu(0xE3, (byte) 0xC7, 0x07, baseData0, baseData1, baseData2, hourData, baseData4, baseData5, baseData6);
             }
 
 
@@ -833,10 +833,10 @@ public class CarStatusSync extends BaseModule {
                 if (lastMode == 0x0D) {
 
 
-                    ToolkitDev.sendMcuData(0xE3, (byte) 0x85, 0x01, 0x00);
+                    ToolkitDev.writeMcu(0xE3, (byte) 0x85, 0x01, 0x00);
                 }else
                 {
-                    ToolkitDev.sendMcuData(0xE3, (byte) 0x85, 0x01, 0x01);
+                    ToolkitDev.writeMcu(0xE3, (byte) 0x85, 0x01, 0x01);
                 }
 
             }

@@ -61,12 +61,12 @@ public class CarbtModule extends BaseModule {
         switch (command) {
             case 0:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 0x2, -96, ints[0], ints[1]);
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 0x2, -96, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -78,7 +78,7 @@ public class CarbtModule extends BaseModule {
                 break;
             case 3:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 0x2, -96, ints[0], ints[1]);
                 }
                 break;
         }
@@ -288,6 +288,6 @@ public class CarbtModule extends BaseModule {
             // Each value keeps only its low 8 bits as a signed byte, so 200 is stored as -56.
             buffer[i + 3] = (byte) (values[i] & 255);
         }
-        ToolkitDev.sendMcuData(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 }

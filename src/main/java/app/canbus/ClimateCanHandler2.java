@@ -40,11 +40,11 @@ public class ClimateCanHandler2 extends BaseModule {
     public Runnable stateChecker = new Runnable() {
         @Override
         public void run() {
-            if (lastState != DataMain.currentAppId) {
+            if (lastState != DataMain.sAppId) {
                 if (lastState == 13) {
-                    ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
-                lastState = DataMain.currentAppId;
+                lastState = DataMain.sAppId;
             }
         }
     };
@@ -64,7 +64,7 @@ public class ClimateCanHandler2 extends BaseModule {
         this.settings.styleFlag = 0;
         this.settings.extraFlag = 0;
         // Register the repeat task handler
-        EventMain.EventBus.register(ControlHub.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(ControlHub.repeatStartTask, 1);
         // Register state change listener
         EventMain.stateChannel.register(stateChecker, 1);
     }
@@ -74,31 +74,31 @@ public class ClimateCanHandler2 extends BaseModule {
         switch (type) {
             case 0:
                 if (intValues != null) {
-                    ToolkitDev.sendMcuData(227, 116, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, 116, 2, intValues[0], intValues[1]);
                     break;
                 }
                 break;
             case 1:
                 if (intValues != null) {
-                    ToolkitDev.sendMcuData(227, 203, 8, 0, intValues[0], 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 203, 8, 0, intValues[0], 0, 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
             case 2:
                 if (intValues != null) {
-                    ToolkitDev.sendMcuData(227, 203, 8, 0, 0, intValues[0], 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 203, 8, 0, 0, intValues[0], 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
             case 3:
                 if (intValues != null) {
-                    ToolkitDev.sendMcuData(227, 203, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 203, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
             case 4:
                 if (intValues != null) {
-                    ToolkitDev.sendMcuData(227, 202, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 202, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
@@ -235,7 +235,7 @@ public class ClimateCanHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(ControlHub.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(ControlHub.repeatStartTask);
         EventMain.stateChannel.unregister(stateChecker);
         CanbusKeys.cancelTask(ControlHub.repeatTask);
     }
@@ -244,7 +244,7 @@ public class ClimateCanHandler2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
         // Keys 0 to 97 index slotValues, and any other key gets no reply.
         if (registrationKey >= 0 && registrationKey < 98) {
-            ModuleCallbackList.sendInts(request, registrationKey, CanBusState.slotValues[registrationKey]);
+            ModuleCallbackList.update(request, registrationKey, CanBusState.slotValues[registrationKey]);
         }
     }
 

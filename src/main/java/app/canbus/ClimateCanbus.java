@@ -64,7 +64,7 @@ public class ClimateCanbus extends BaseModule {
 
          // Year is sent as an offset from 2000, e.g. 2025 gives 25. Time months run 0..11, hence
          // +1. The last byte is 1 for 12-hour format.
-         ToolkitDev.sendMcuData(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)hourFormat);
+         ToolkitDev.writeMcu(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)hourFormat);
       }
    };
    public int timer;
@@ -89,18 +89,18 @@ public class ClimateCanbus extends BaseModule {
             ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
             // Value 1 is Configuration.ORIENTATION_PORTRAIT.
             if(App.getInstance().getResources().getConfiguration().orientation == 1) {
-               ToolkitDev.sendMcuData(227, 198, 3, 41, 1, 0);
+               ToolkitDev.writeMcu(227, 198, 3, 41, 1, 0);
             } else {
-               ToolkitDev.sendMcuData(227, 198, 3, 41, 0, 0);
+               ToolkitDev.writeMcu(227, 198, 3, 41, 0, 0);
             }
 
             // Any other lockState sends nothing.
             if(CanBusState.lockState == 122) {
-               ToolkitDev.sendMcuData(227, 198, 3, 43, 1, 0);
+               ToolkitDev.writeMcu(227, 198, 3, 43, 1, 0);
             } else if(CanBusState.lockState == 208) {
-               ToolkitDev.sendMcuData(227, 198, 3, 43, 0, 0);
+               ToolkitDev.writeMcu(227, 198, 3, 43, 0, 0);
             } else if(CanBusState.lockState == 252) {
-               ToolkitDev.sendMcuData(227, 198, 3, 43, 2, 0);
+               ToolkitDev.writeMcu(227, 198, 3, 43, 2, 0);
             }
 
             // Re-applies the six values persisted in settings13 slots 1..6, defaulting to 0. Each
@@ -509,7 +509,7 @@ public class ClimateCanbus extends BaseModule {
 
                   // A zero value is stored but not sent to the MCU.
                   if(values[2] != 0) {
-                     ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                     ToolkitDev.writeMcu(227, 198, 3, values[0], values[1], values[2]);
                   }
                   break;
                case 58:
@@ -520,11 +520,11 @@ public class ClimateCanbus extends BaseModule {
                   }
 
                   if(values[2] != 0) {
-                     ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                     ToolkitDev.writeMcu(227, 198, 3, values[0], values[1], values[2]);
                   }
                   break;
                default:
-                  ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                  ToolkitDev.writeMcu(227, 198, 3, values[0], values[1], values[2]);
                   break;
                }
             } else {
@@ -535,13 +535,13 @@ public class ClimateCanbus extends BaseModule {
          }
          break;
       case 1:
-         ToolkitDev.sendMcuData(227, 130, 2, values[0], values[1]);
+         ToolkitDev.writeMcu(227, 130, 2, values[0], values[1]);
          return;
       case 2:
-         ToolkitDev.sendMcuData(227, 134, 2, values[0], values[1]);
+         ToolkitDev.writeMcu(227, 134, 2, values[0], values[1]);
          return;
       case 3:
-         ToolkitDev.sendMcuData(227, 199, 2, values[0], values[1]);
+         ToolkitDev.writeMcu(227, 199, 2, values[0], values[1]);
          return;
       default:
          // Key 16 is pressed, held 100 ms and released. Key 17 sends a single frame, and other
@@ -550,13 +550,13 @@ public class ClimateCanbus extends BaseModule {
             key = values[0];
             if(key != 16) {
                if(key == 17) {
-                  ToolkitDev.sendMcuData(227, 198, 2, 47, 0);
+                  ToolkitDev.writeMcu(227, 198, 2, 47, 0);
                }
             } else {
                // press and release
-               ToolkitDev.sendMcuData(227, 199, 2, 38, 1);
-               ToolkitApp.sleepQuietly(100L);
-               ToolkitDev.sendMcuData(227, 199, 2, 38, 0);
+               ToolkitDev.writeMcu(227, 199, 2, 38, 1);
+               ToolkitApp.threadSleep(100L);
+               ToolkitDev.writeMcu(227, 199, 2, 38, 0);
             }
          }
       }
@@ -566,7 +566,7 @@ public class ClimateCanbus extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback buffer, int id, int flags) {
       // Only ids 0 to 158 get a reply.
       if(id >= 0 && id < 159) {
-         ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
+         ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
       }
 
    }
@@ -586,7 +586,7 @@ public class ClimateCanbus extends BaseModule {
     */
    public final void setZone2Value(int value) {
       zone2Value = value;
-      ToolkitDev.sendMcuData(227, 198, 3, 56, value, 0);
+      ToolkitDev.writeMcu(227, 198, 3, 56, value, 0);
       CanbusFactory.sendParam(154, value);
       if(this.settings13.get(2, 0) != zone2Value) {
          this.settings13.set(2, zone2Value);
@@ -614,7 +614,7 @@ public class ClimateCanbus extends BaseModule {
 
    public final void setZone1Value(int value) {
       zone1Value = value;
-      ToolkitDev.sendMcuData(227, 198, 3, 54, value, 0);
+      ToolkitDev.writeMcu(227, 198, 3, 54, value, 0);
       CanbusFactory.sendParam(150, value);
       if(this.settings13.get(1, 0) != zone1Value) {
          this.settings13.set(1, zone1Value);

@@ -31,7 +31,7 @@ public class ClimateCanbusHandler extends BaseModule {
             int hour = time.hour;
             int minute = time.minute;
             // Year is sent as low byte plus high nibble packed with the month
-            ToolkitDev.sendFrame(0xE3, 0xC8, 6,
+            ToolkitDev.writeMcu(0xE3, 0xC8, 6,
                     year & 0xFF,
                     (byte) month << 4 & 0xF0 | (year >> 8 & 0xF),
                     (byte) day,
@@ -196,9 +196,9 @@ public class ClimateCanbusHandler extends BaseModule {
         if (type == 0) {
             // There is no null or length check. iParam must hold at least two values for both
             // types.
-            ToolkitDev.sendFrame(227, 224, 2, iParam[0], iParam[1]);
+            ToolkitDev.writeMcu(227, 224, 2, iParam[0], iParam[1]);
         } else if (type == 1) {
-            ToolkitDev.sendFrame(227, 117, 2, iParam[0], iParam[1]);
+            ToolkitDev.writeMcu(227, 117, 2, iParam[0], iParam[1]);
         }
     }
 

@@ -51,14 +51,14 @@ public class ClimateCommandHandler extends BaseModule
             if (--countdown > 0) {
                 // With accessory off the tick still counts down, so the five-tick window is not
                 // stretched while waiting.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     if (CanBusState.lockState == 0) {
-                        ToolkitDev.sendMcuData(227, -124, 1, 1);
+                        ToolkitDev.writeMcu(227, -124, 1, 1);
                     } else {
-                        ToolkitDev.sendMcuData(227, -124, 1, 2);
+                        ToolkitDev.writeMcu(227, -124, 1, 2);
                     }
-                    ToolkitDev.sendMcuData(227, -122, 1, 1);
-                    ToolkitDev.sendMcuData(227, 129, 1, 0x30);
+                    ToolkitDev.writeMcu(227, -122, 1, 1);
+                    ToolkitDev.writeMcu(227, 129, 1, 0x30);
                 }
                 return;
             }
@@ -73,8 +73,8 @@ public class ClimateCommandHandler extends BaseModule
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 129, 1, 22);
-            ToolkitDev.sendMcuData(227, 129, 1, 101);
+            ToolkitDev.writeMcu(227, 129, 1, 22);
+            ToolkitDev.writeMcu(227, 129, 1, 101);
         }
     };
 
@@ -98,25 +98,25 @@ public class ClimateCommandHandler extends BaseModule
         switch (which) {
             case 0:
                 if (intValues != null && intValues.length >= 1) {
-                    ToolkitDev.sendMcuData(227, -124, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, -124, 1, intValues[0]);
                     return;
                 }
                 return;
             case 1:
                 if (intValues != null && intValues.length >= 2) {
-                    ToolkitDev.sendMcuData(227, -125, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, -125, 2, intValues[0], intValues[1]);
                     return;
                 }
                 return;
             case 2:
                 if (intValues != null && intValues.length >= 1) {
-                    ToolkitDev.sendMcuData(227, -123, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, -123, 1, intValues[0]);
                     return;
                 }
                 return;
             case 3:
                 if (intValues != null && intValues.length >= 1) {
-                    ToolkitDev.sendMcuData(227, -122, 1, intValues[0]);
+                    ToolkitDev.writeMcu(227, -122, 1, intValues[0]);
                     return;
                 }
                 return;
@@ -372,7 +372,7 @@ public class ClimateCommandHandler extends BaseModule
     public void registerCallbackWithMask(IModuleCallback ipcProxy, int moduleCode, int serviceCode) {
         // Codes outside 0 to 99 get no reply; slotValues must hold at least 100 entries.
         if (moduleCode >= 0 && moduleCode < 100) {
-            ModuleCallbackList.sendInts(ipcProxy, moduleCode, CanBusState.slotValues[moduleCode]);
+            ModuleCallbackList.update(ipcProxy, moduleCode, CanBusState.slotValues[moduleCode]);
         }
     }
 

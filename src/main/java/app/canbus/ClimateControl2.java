@@ -39,19 +39,19 @@ public class ClimateControl2 extends BaseModule {
         if (--self.countdown > 0) {
             // This frame goes out on every round and carries accOn as is. The frames below go out
             // only while accOn is 1.
-            dev.ToolkitDev.send(227, 129, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
+            dev.ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+            if (DataMain.sAccOn == 1) {
                 // A lockState other than 0 or 1 sends no 114 frame in this round.
                 switch (CanBusState.lockState) {
                     case 0:
-                        dev.ToolkitDev.send(227, 114, 4, 4, 2, 1, 1);
+                        dev.ToolkitDev.writeMcu(227, 114, 4, 4, 2, 1, 1);
                         break;
                     case 1:
-                        dev.ToolkitDev.send(227, 114, 4, 4, 2, 2, 1);
+                        dev.ToolkitDev.writeMcu(227, 114, 4, 4, 2, 2, 1);
                         break;
                 }
-                dev.ToolkitDev.send(227, 144, 1, 1);
-                dev.ToolkitDev.send(227, 144, 1, 48);
+                dev.ToolkitDev.writeMcu(227, 144, 1, 1);
+                dev.ToolkitDev.writeMcu(227, 144, 1, 48);
             }
             return;
         }
@@ -70,7 +70,7 @@ public class ClimateControl2 extends BaseModule {
         this.settings.landscapeEnabled = 1;
         this.settings.extraEnabled = 1;
         // The same startTask instance is unregistered in onRelease.
-        EventMain.eventBus.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         // 竖屏时关闭
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.landscapeEnabled = 0;
@@ -83,7 +83,7 @@ public class ClimateControl2 extends BaseModule {
         // Frames go out only for reqType 0. Only intArgs[0] and intArgs[1] are sent, and any
         // further values are ignored.
         if (reqType == 0 && CanbusFactory.hasMinLength(intArgs, 2)) {
-            dev.ToolkitDev.send(227, 113, 2, intArgs[0], intArgs[1]);
+            dev.ToolkitDev.writeMcu(227, 113, 2, intArgs[0], intArgs[1]);
         }
     }
 
@@ -349,7 +349,7 @@ public class ClimateControl2 extends BaseModule {
     @Override
     public void onRelease() {
         // Stopping the timer here ends any ticks still pending from startTask.
-        EventMain.eventBus.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanCommands.BusSender.stopTimer(this.tickTask);
     }
 

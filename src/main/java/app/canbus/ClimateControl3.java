@@ -41,9 +41,9 @@ public class ClimateControl3 extends BaseModule {
                 int state = CanBusState.lockState;
                 if (state != 21) {
                     if (state == 22) {
-                        ToolkitDev.sendMcuData(227, 2, 36, 142, 1);
+                        ToolkitDev.writeMcu(227, 2, 36, 142, 1);
                     } else if (state == 24) {
-                        ToolkitDev.sendMcuData(227, 2, 36, 133, 1);
+                        ToolkitDev.writeMcu(227, 2, 36, 133, 1);
                     }
                 }
             }
@@ -58,10 +58,10 @@ public class ClimateControl3 extends BaseModule {
             this.settings.packages = new String[]{"com.valdetra.canbus"};
         } else if (state == 22) {
             this.settings.packages = null;
-            ToolkitDev.sendMcuData(227, 2, 36, 142, 1);
+            ToolkitDev.writeMcu(227, 2, 36, 142, 1);
         } else if (state == 24) {
             this.settings.packages = null;
-            ToolkitDev.sendMcuData(227, 2, 36, 133, 1);
+            ToolkitDev.writeMcu(227, 2, 36, 133, 1);
         }
         this.settings.mode = 1;
         this.settings.level = 0;
@@ -258,10 +258,10 @@ public class ClimateControl3 extends BaseModule {
         // Both commands need at least two ints. Other cmd values are ignored.
         if (cmd == 0) {
             if (CanHelper.isValidArray(ints, 2)) {
-                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
             }
         } else if (cmd == 1 && CanHelper.isValidArray(ints, 2)) {
-            ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
         }
     }
 
@@ -269,7 +269,7 @@ public class ClimateControl3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int eventId, int mask) {
         // The bound of 105 covers params 98..104, which case -90 writes.
         if (eventId >= 0 && eventId < 105) {
-            ModuleCallbackList.sendInts(callback, eventId, CanBusState.slotValues[eventId]);
+            ModuleCallbackList.update(callback, eventId, CanBusState.slotValues[eventId]);
         }
     }
 

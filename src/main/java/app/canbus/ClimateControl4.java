@@ -80,7 +80,7 @@ public class ClimateControl4 extends BaseModule {
                     countdown = 5;
                 }
                 else {
-                    applyLevel(settings17.load(kind, 1));
+                    applyLevel(settings17.get(kind, 1));
                 }
             }
         };
@@ -100,7 +100,7 @@ public class ClimateControl4 extends BaseModule {
                 byte minute = (byte)time.minute;
                 // Minute, day and year carry 0x80 as a flag bit; hour, month and weekday (Time
                 // counts Sunday as 0) go unflagged. Minute 5, for example, is sent as 0x85.
-                ToolkitDev.sendCommand(227, 115, 8, 0, 128, ((byte)time.weekDay), minute | 0x80, hour, day | 0x80, month, year | 0x80);
+                ToolkitDev.writeMcu(227, 115, 8, 0, 128, ((byte)time.weekDay), minute | 0x80, hour, day | 0x80, month, year | 0x80);
             }
         };
     }
@@ -108,14 +108,14 @@ public class ClimateControl4 extends BaseModule {
     @Override
     public void onInit() {
         // Must run before applyLevel below, which loads and may store through settings17.
-        this.settings17.open();
+        this.settings17.addTick();
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         // The upper 16 bits select the source, so 0x00040000 gives 4. Only sources 3 and 4 apply
         // the wind level and set key codes.
         this.source = CanBusState.lastSource >> 16 & 0xFFFF;
         switch(this.source) {
             case 3: {
-                this.applyLevel(this.settings17.load(this.kind, 1));
+                this.applyLevel(this.settings17.get(this.kind, 1));
                 // Orientation 1 is portrait. Only then does source 3 get the package name and
                 // option 0; otherwise it gets option 1 and no package.
                 if(App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -136,7 +136,7 @@ public class ClimateControl4 extends BaseModule {
                 break;
             }
             case 4: {
-                this.applyLevel(this.settings17.load(this.kind, 1));
+                this.applyLevel(this.settings17.get(this.kind, 1));
                 String[] packages = new String[1];
                 packages[0] = "com.valdetra.canbus";
                 this.settings.packageNames = packages;
@@ -159,7 +159,7 @@ public class ClimateControl4 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes every registration made in onInit and cancels a countdown still running.
-        this.settings17.close();
+        this.settings17.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         EventBus.dispatcher.unregister(this.resetTask);
         BusSender.cancel(this.countdownTask);
@@ -170,7 +170,7 @@ public class ClimateControl4 extends BaseModule {
         // Answers only slots 0 to 0x6C, which covers params 0x62 to 0x6C published by this module.
         // Other indexes are ignored.
         if(data >= 0 && data < 0x6D) {
-            ModuleCallbackList.sendValue(buffer, data, CanBusState.slotValues[data]);
+            ModuleCallbackList.update(buffer, data, CanBusState.slotValues[data]);
         }
     }
 
@@ -186,7 +186,7 @@ public class ClimateControl4 extends BaseModule {
         switch(messageType) {
             case 0: {
                 if(first != null && first.length > 1) {
-                    ToolkitDev.sendCommand(227, 113, 2, first[0], first[1]);
+                    ToolkitDev.writeMcu(227, 113, 2, first[0], first[1]);
                 }
 
                 break;
@@ -619,8 +619,8 @@ public class ClimateControl4 extends BaseModule {
     public final void applyLevel(int level) {
         ClimateControl4.windLevel = level;
         CanbusFactory.sendParam(0x6C, level);
-        if(this.settings17.load(this.kind, 1) != ClimateControl4.windLevel) {
-            this.settings17.store(this.kind, ClimateControl4.windLevel);
+        if(this.settings17.get(this.kind, 1) != ClimateControl4.windLevel) {
+            this.settings17.putDelay(this.kind, ClimateControl4.windLevel);
         }
 
         this.sendLevel(255, ClimateControl4.windLevel);
@@ -630,7 +630,7 @@ public class ClimateControl4 extends BaseModule {
         // Target is 1 when sourceOn is 1, and 0x10 otherwise.
         int target = SourceState.sourceOn == 1 ? 1 : 0x10;
 
-        ToolkitDev.sendCommand(227, 245, 8, target, index, level, 0x80, 0, 0x80,
+        ToolkitDev.writeMcu(227, 245, 8, target, index, level, 0x80, 0, 0x80,
                 0, 0x80);
     }
 

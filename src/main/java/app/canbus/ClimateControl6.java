@@ -418,7 +418,7 @@ public class ClimateControl6 extends BaseModule {
    public final void pulseSetting(int id) {
       // The press is held for 100 ms between the two sends, which blocks the calling thread.
       SerialDeviceSetup.sendMcuData(227, 168, 2, id, 1);
-      ToolkitApp.sleepQuietly(100L);
+      ToolkitApp.threadSleep(100L);
       SerialDeviceSetup.sendMcuData(227, 168, 2, id, 0);
    }
 

@@ -35,7 +35,7 @@ public class ClimateController extends BaseModule {
             // and cancels itself on the fifth run, restoring 5 for the next start.
             int n = --climateController.countdown;
             if (n > 0) {
-                ToolkitDev.send((int)227, (int)129, (int)1, (int)DataMain.statusCode);
+                ToolkitDev.writeMcu((int)227, (int)129, (int)1, (int)DataMain.statusCode);
             } else {
                 CanCommands.BusSender.cancel(getCountdownTask(ClimateController.this));
                 ClimateController.this.countdown = (byte)5;
@@ -61,7 +61,7 @@ public class ClimateController extends BaseModule {
                 byte by4 = (byte)calendar.monthDay;
                 // The year is sent as an offset from 2000, so 2024 is sent as 24.
                 byte by5 = (byte)(calendar.year - 2000);
-                ToolkitDev.send((int)227, (int)-125, (int)5, by, by2, by3, by4, by5);
+                ToolkitDev.writeMcu((int)227, (int)-125, (int)5, by, by2, by3, by4, by5);
             }
         }
     };
@@ -250,10 +250,10 @@ public class ClimateController extends BaseModule {
     public void sendValues(int n, int[] arrn, float[] arrf, String[] arrstring) {
         if (n != 0) {
             if (n == 1 && arrn != null && arrn.length > 0) {
-                ToolkitDev.send((int)227, (int)-126, (int)5, (int)arrn[0], (int)arrn[1], (int)arrn[2], (int)arrn[3], (int)arrn[4]);
+                ToolkitDev.writeMcu((int)227, (int)-126, (int)5, (int)arrn[0], (int)arrn[1], (int)arrn[2], (int)arrn[3], (int)arrn[4]);
             }
         } else if (arrn != null && arrn.length > 0) {
-            ToolkitDev.send((int)227, (int)-123, (int)2, (int)arrn[0], (int)arrn[1]);
+            ToolkitDev.writeMcu((int)227, (int)-123, (int)2, (int)arrn[0], (int)arrn[1]);
         }
     }
 }

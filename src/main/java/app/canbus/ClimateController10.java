@@ -82,13 +82,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.sourceId == 1) {
-                ToolkitDev.sendMcuData(227, 144, 2, 0x29, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 0x29, 0);
             }
             if (countdown > 0) {
                 countdown--;
             }
             if (powerState == 1 && countdown == 0) {
-                ToolkitDev.sendMcuData(227, 144, 2, 0x22, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 0x22, 0);
             }
         }
     };
@@ -115,7 +115,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         public void run() {
             if (restartDelay <= 0) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.golf7.Golf7FunctionalDrivingInfo1Acti")) {
-                    JumpPage.returnToPreviousApp();
+                    JumpPage.bringFrontToBack();
                 }
                 CanbusFactory.removeFromQueueJ(this);
             }
@@ -173,7 +173,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 windSector = 0;
             }
             int angle = DataMain.windAngleRaw;
-            ToolkitDev.sendMcuData(227, 167, 3, windSector, angle & 255, angle >> 8 & 255);
+            ToolkitDev.writeMcu(227, 167, 3, windSector, angle & 255, angle >> 8 & 255);
             displayLevel = windSector;
         }
     };
@@ -293,7 +293,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
 
             byte hourFlag = (byte) (((twelveHourClock ? 1 : 0) << 7 | t.hour) & 255);
 
-            ToolkitDev.sendMcuData(227, 166,
+            ToolkitDev.writeMcu(227, 166,
                     7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, hourFlag, (byte) t.minute,
                     (byte) t.second, 1);
         }
@@ -324,11 +324,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             if (repeatCount > 0) {
                 ToolkitDev.sendMcuData(227,
                         129, 1, DataMain.lightLevel);
-                ToolkitDev.sendMcuData(227,
+                ToolkitDev.writeMcu(227,
                         128 + 16, 1, 0x30);
-                setRightTemp(prefs.loadInt(2, 1));
+                setRightTemp(prefs.get(2, 1));
                 if (CanBusState.lockState == 2) {
-                    setFanSpeed(prefs.loadInt(3, 10));
+                    setFanSpeed(prefs.get(3, 10));
                 }
             } else {
                 ControlHub.CanbusKeys.cancelTask(repeatRunnable);
@@ -390,7 +390,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
 
             frame[subLength] = (byte) (sum ^ 255);
 
-            ToolkitDev.sendRawBytes(frame);
+            ToolkitDev.writeCanbusDirect(frame);
         }
     }
 
@@ -424,7 +424,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             data[offset + 4] = codePoint >> 8 & 0xff;
             data[offset + 5] = codePoint & 0xff;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public final void launchActivity(String activityClassName) {
@@ -454,33 +454,33 @@ public class ClimateController10 extends BaseModule implements IReceiver {
 
     public final void setLeftTemp(int value) {
         leftTempSetting = value;
-        ToolkitDev.sendMcuData(227, 198, 2, 70, (byte) value);
-        int stored = prefs.loadInt(1, 0);
+        ToolkitDev.writeMcu(227, 198, 2, 70, (byte) value);
+        int stored = prefs.get(1, 0);
         int current = leftTempSetting;
         if (stored != current) {
-            prefs.saveInt(1, current);
+            prefs.putDelay(1, current);
         }
     }
 
     public final void setRightTemp(int value) {
         rightTempSetting = value;
-        ToolkitDev.sendMcuData(227, 198, 2, 75, (byte) value);
+        ToolkitDev.writeMcu(227, 198, 2, 75, (byte) value);
         CanbusFactory.sendParam(377, rightTempSetting);
-        int stored = prefs.loadInt(2, 0);
+        int stored = prefs.get(2, 0);
         int current = rightTempSetting;
         if (stored != current) {
-            prefs.saveInt(2, current);
+            prefs.putDelay(2, current);
         }
     }
 
     public final void setFanSpeed(int value) {
         fanSpeedSetting = value;
-        ToolkitDev.sendMcuData(227, 168, 2, 0, (byte) value);
+        ToolkitDev.writeMcu(227, 168, 2, 0, (byte) value);
         CanbusFactory.sendParam(461, fanSpeedSetting);
-        int stored = prefs.loadInt(3, 0);
+        int stored = prefs.get(3, 0);
         int current = fanSpeedSetting;
         if (stored != current) {
-            prefs.saveInt(3, current);
+            prefs.putDelay(3, current);
         }
     }
 
@@ -488,7 +488,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         if (settings.active == 0) {
             return;
         }
-        ToolkitDev.sendMcuData(227, 168, 2, 0x00, outletValue);
+        ToolkitDev.writeMcu(227, 168, 2, 0x00, outletValue);
     }
 
     public final void sendTextFrame(String text) {
@@ -509,7 +509,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             sendData[testDot.length + j] = (byte) chars[j];
         }
 
-        ToolkitDev.sendMcuData(sendData);
+        ToolkitDev.writeMcu(sendData);
     }
 
     public final void sendDriverState() {
@@ -541,12 +541,12 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 break;
         }
 
-        ToolkitDev.sendMcuData(testDot);
+        ToolkitDev.writeMcu(testDot);
 
         if (CanRegistry.ModeState.modeIndex != 0) {
-            HandlerHelper.postCancelable
+            HandlerHelper.removeCallbacks
                     (HandlerRemove.getInstance(), this.updateLabel);
-            HandlerHelper.post(
+            HandlerHelper.postDelayed(
                     HandlerRemove.getInstance(),
                     this.updateLabel, 1200L);
         }
@@ -623,8 +623,8 @@ public class ClimateController10 extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        this.prefs.register();
-        setLeftTemp(this.prefs.loadInt(1, 0));
+        this.prefs.addTick();
+        setLeftTemp(this.prefs.get(1, 0));
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.refreshPanel);
             CanState.SpeedListeners.speedLow.addRunnable(this.refreshTemperature, 1);
@@ -667,7 +667,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         EventMain.wheelEvents.addRunnable(this.sendTempText, 1);
         EventMain.lightEvents.addRunnable(this.sendTempText, 1);
         EventMain.timeEvents.addRunnable(this.sendTimeRunnable, 1);
-        EventUtil.readLock.addRunnable(this.updateWindDirection, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.updateWindDirection, 1);
         EventMain.volumeEvents.addRunnable(this.onSeatChange, 1);
         this.settings.codes = new int[]{};
     }
@@ -723,49 +723,49 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             case 98:
                 if (value != null && value.length > 0) {
                     if (value[0] == 0) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 0);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 16);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 32);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 48);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 49);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 64);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 80);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 81);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 96);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -128);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -96);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -80);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 16);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 48);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 49);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 64);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 80);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 81);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 96);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 112);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -128);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -112);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -96);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -80);
                     } else if (value[0] == 1) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 0);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 16);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 32);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 48);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 49);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 64);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 80);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 81);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 96);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, -128);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, -112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, -80);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 16);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 48);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 49);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 64);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 80);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 81);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 96);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 112);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, -128);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, -112);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, -80);
                     } else if (value[0] == 2) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 80, -1);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, -1);
                     } else if (value[0] == 3) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 0);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 16);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 17);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 32);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 33);
-                        ToolkitDev.sendMcuData(227, -112, 2, 80, -128);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 16);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 17);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 33);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, -128);
                     } else if (value[0] == 4) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 102, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 102, 0);
                     } else if (value[0] == 5) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -64);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -64);
                     } else if (value[0] == 255) {
-                        ToolkitDev.sendMcuData(227, -112, 2, -1, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, -1, 0);
                     }
                 }
                 return;
@@ -794,7 +794,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     if (value[0] == 75) {
                         setRightTemp(value[1]);
                     } else {
-                        ToolkitDev.sendMcuData(227, 198, 2, (byte) value[0], (byte) value[1]);
+                        ToolkitDev.writeMcu(227, 198, 2, (byte) value[0], (byte) value[1]);
                     }
                 }
                 return;
@@ -809,18 +809,18 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                         }
                         setLeftTemp(value[0]);
                     } else if (value[0] <= 6) {
-                        ToolkitDev.sendMcuData(227, 198, 2, 70, (byte) value[0]);
+                        ToolkitDev.writeMcu(227, 198, 2, 70, (byte) value[0]);
                     } else if (value[0] == 7) {
                         int acFlag = DataMain.acFlag;
                         if (acFlag == 1) {
-                            ToolkitDev.sendMcuData(227, 198, 2, 0x45, 5);
+                            ToolkitDev.writeMcu(227, 198, 2, 0x45, 5);
                         } else if (acFlag == 0) {
-                            ToolkitDev.sendMcuData(227, 198, 2, 0x45, 4);
+                            ToolkitDev.writeMcu(227, 198, 2, 0x45, 4);
                         }
                     } else if (value[0] <= 11) {
-                        ToolkitDev.sendMcuData(227, 198, 2, 0x45, (byte) value[0] - 8);
+                        ToolkitDev.writeMcu(227, 198, 2, 0x45, (byte) value[0] - 8);
                     } else if (value[0] == 12) {
-                        ToolkitDev.sendMcuData(227, 198, 2, 0x45, 6);
+                        ToolkitDev.writeMcu(227, 198, 2, 0x45, 6);
                     }
                 }
                 return;
@@ -1281,12 +1281,12 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 return;
             case 142:
                 if (value != null && value.length > 0) {
-                    ToolkitDev.sendMcuData(227, 0xA5, 2, value[0], value[1]);
+                    ToolkitDev.writeMcu(227, 0xA5, 2, value[0], value[1]);
                 }
                 return;
             case 143:
                 if (value != null && value.length > 0) {
-                    ToolkitDev.sendMcuData(227, 0xA5, 10, value[0], value[1], value[2], value[3], value[4],
+                    ToolkitDev.writeMcu(227, 0xA5, 10, value[0], value[1], value[2], value[3], value[4],
                             value[5], value[6], value[7], value[8], value[9]);
                 }
                 return;
@@ -1296,7 +1296,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                         setFanSpeed(value[1]);
                         return;
                     }
-                    ToolkitDev.sendMcuData(227, 0xA8, 2, value[0], value[1]);
+                    ToolkitDev.writeMcu(227, 0xA8, 2, value[0], value[1]);
                 }
                 return;
             default:
@@ -2585,7 +2585,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         CanSensors.SensorEvents.sensorQueue.removeRunnable(this.refreshPanel);
         EventMain.powerEvents.removeRunnable(this.refreshPanel);
         CanbusFactory.removeFromQueueI(this.tickTimer);
-        this.prefs.release();
+        this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.syncClock);
         CanRegistry.SettingsEvents.modeEvents.removeRunnable(this.driveModeRunnable);
         CanRegistry.SettingsEvents.settingsEvents.removeRunnable(this.driveModeRunnable);
@@ -2593,10 +2593,10 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         EventMain.wheelEvents.removeRunnable(this.sendTempText);
         EventMain.lightEvents.removeRunnable(this.sendTempText);
         EventMain.timeEvents.removeRunnable(this.sendTimeRunnable);
-        EventUtil.readLock.removeRunnable(this.updateWindDirection);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.updateWindDirection);
         util.NotifyEvent musicEvents = EventMain.musicEvents;
-        musicEvents.removeRunnable(this.sendPendingRunnable);
-        musicEvents.removeRunnable(this.resetStateRunnable);
+        musicEvents.removeNotify(this.sendPendingRunnable);
+        musicEvents.removeNotify(this.resetStateRunnable);
         ControlHub.CanbusKeys.cancelTask(this.repeatRunnable);
         EventMain.volumeEvents.removeRunnable(this.onSeatChange);
     }
@@ -2609,7 +2609,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
             app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
         }
@@ -2637,7 +2637,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
 
                 if ((byte) (crc ^ 255) == frameBuffer[frameEnd]) {
                     parseFrame(frameBuffer, 1, frameEnd - 1);
-                    DataDev.routeQueue.sendAck(new byte[]{-1});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     frameStart = frameEnd + 1;
                 } else {
                     frameStart = 1;
@@ -2669,7 +2669,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
 
                     if ((byte) (crc ^ 255) == frameBuffer[frameEnd]) {
                         parseFrame(frameBuffer, frameStart + 1, frameEnd - frameStart - 1);
-                        DataDev.routeQueue.sendAck(new byte[]{-1});
+                        DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                         frameStart = frameEnd;
                     } else {
                         ++frameStart;
@@ -2695,11 +2695,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     }
 
     public final void sendCommand(int command, int value) {
-        ToolkitDev.sendMcuData(227, 198, 2, (byte) command, (byte) value);
+        ToolkitDev.writeMcu(227, 198, 2, (byte) command, (byte) value);
     }
 
     public final void sendRawCommand(int command, int value) {
-        ToolkitDev.sendMcuData(227, 198, 2, command, value);
+        ToolkitDev.writeMcu(227, 198, 2, command, value);
     }
 
     @Override

@@ -62,9 +62,9 @@ public class ClimateController11 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    applyLevel(logger.loadInt(1, 0));
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    applyLevel(logger.get(1, 0));
                     return;
                 }
                 return;
@@ -91,7 +91,7 @@ public class ClimateController11 extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.sendMcuData(227, 201, 3, time.minute, time.hour, is24Hour ? 1 : 0);
+            ToolkitDev.writeMcu(227, 201, 3, time.minute, time.hour, is24Hour ? 1 : 0);
         }
     };
 
@@ -182,7 +182,7 @@ public class ClimateController11 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.logger.register();
+        this.logger.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.initialState = 0;
         this.settings.defaultVisible = 1;
@@ -192,15 +192,15 @@ public class ClimateController11 extends BaseModule {
         this.settings.singleInstance = 0;
         // Every registration made here has a matching unregister in onRelease, and the two lists
         // must be kept in step.
-        EventMain.EventBus.register(this.stopTask, this.priority);
+        EventMain.NE_ACC_ON.addNotify(this.stopTask, this.priority);
         CanbusFactory.addToQueueJ(this.clockTask);
-        EqChannels.timerD.register(this.statusTask, this.priority);
-        EqChannels.timerE.register(this.statusTask, this.priority);
+        EqChannels.timerD.addNotify(this.statusTask, this.priority);
+        EqChannels.timerE.addNotify(this.statusTask, this.priority);
         AudioSettings.audioTimerA.register(this.refreshTask, this.priority);
         AudioSettings.audioTimerE.register(this.refreshTask, this.priority);
         EventMain.channelTimerT.register(this.refreshTask, this.priority);
         EventMain.channelTimerS.register(this.refreshTask, this.priority);
-        EventMain.channelA.register(this.refreshTask, this.priority);
+        EventMain.NE_APP_ID.addNotify(this.refreshTask, this.priority);
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
     }
 
@@ -210,7 +210,7 @@ public class ClimateController11 extends BaseModule {
             case 0:
                 // Needs at least six values. With fewer, or with null, nothing is sent.
                 if (values != null && values.length > 5) {
-                    ToolkitDev.sendMcuData(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+                    ToolkitDev.writeMcu(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
                     return;
                 }
                 return;
@@ -222,14 +222,14 @@ public class ClimateController11 extends BaseModule {
                     applyLevel(values[1]);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, -56, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, -56, 2, values[0], values[1]);
                     return;
                 }
             case 2:
-                ToolkitDev.sendMcuData(227, -112, 1, values[0]);
+                ToolkitDev.writeMcu(227, -112, 1, values[0]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, -53, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, -53, 2, values[0], values[1]);
                 return;
             default:
                 return;
@@ -490,7 +490,7 @@ public class ClimateController11 extends BaseModule {
                 if (Byte.toUnsignedInt(buffer[payloadOffset + 2]) == 1) {
                     int lights = Byte.toUnsignedInt(buffer[payloadOffset + 3]);
                     CommandPackets.applyLightStates((lights >> 3) & 1, (lights >> 4) & 1, 0);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lights}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, lights}, null, null);
                 }
                 return;
             case 127:
@@ -506,19 +506,19 @@ public class ClimateController11 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.logger.release();
-        EventMain.EventBus.unregister(this.stopTask);
+        this.logger.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(this.stopTask);
         // tickTask is not registered in onInit but may have been scheduled by stopTask, so it is
         // cancelled here as well.
         CanbusKeys.cancelTask(this.tickTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EqChannels.timerD.unregister(this.statusTask);
-        EqChannels.timerE.unregister(this.statusTask);
+        EqChannels.timerD.removeNotify(this.statusTask);
+        EqChannels.timerE.removeNotify(this.statusTask);
         AudioSettings.audioTimerA.unregister(this.refreshTask);
         AudioSettings.audioTimerE.unregister(this.refreshTask);
         EventMain.channelTimerT.unregister(this.refreshTask);
         EventMain.channelTimerS.unregister(this.refreshTask);
-        EventMain.channelA.unregister(this.refreshTask);
+        EventMain.NE_APP_ID.removeNotify(this.refreshTask);
     }
 
     /**
@@ -529,26 +529,26 @@ public class ClimateController11 extends BaseModule {
     public final void sendLevel(int id, int arg) {
         switch (id) {
             case 0:
-                ToolkitDev.sendMcuData(227, 199, 6, arg, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 199, 6, arg, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 199, 6, 0, arg, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 199, 6, 0, arg, 0, 0, 0, 0);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, arg, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 199, 6, 0, 0, arg, 0, 0, 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, arg, 0, 0);
+                ToolkitDev.writeMcu(227, 199, 6, 0, 0, 0, arg, 0, 0);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, arg, 0);
+                ToolkitDev.writeMcu(227, 199, 6, 0, 0, 0, 0, arg, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, arg);
+                ToolkitDev.writeMcu(227, 199, 6, 0, 0, 0, 0, 0, arg);
                 break;
         }
-        ToolkitApp.sleepQuietly(100L);
-        ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, 0);
+        ToolkitApp.threadSleep(100L);
+        ToolkitDev.writeMcu(227, 199, 6, 0, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -558,11 +558,11 @@ public class ClimateController11 extends BaseModule {
      */
     public final void applyLevel(int index) {
         CanbusFactory.sendParam(125, index);
-        ToolkitDev.sendMcuData(227, -56, 2, 153, index);
+        ToolkitDev.writeMcu(227, -56, 2, 153, index);
         throttleShort = index;
-        int v = this.logger.loadInt(1, 0);
+        int v = this.logger.get(1, 0);
         if (v != throttleShort) {
-            this.logger.setCachedInt(1, throttleShort);
+            this.logger.putDelay(1, throttleShort);
         }
     }
 
@@ -570,7 +570,7 @@ public class ClimateController11 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback task, int pos, int level) {
         // Only slots 0..149 are reported, and any other pos is ignored.
         if (pos >= 0 && pos < 150) {
-            ModuleCallbackList.sendInts(task, pos, CanBusState.slotValues[pos]);
+            ModuleCallbackList.update(task, pos, CanBusState.slotValues[pos]);
         }
     }
 }

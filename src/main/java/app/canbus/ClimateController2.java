@@ -49,7 +49,7 @@ public class ClimateController2 extends BaseModule {
     @Override
     public void onInit() {
         // Sent once when the module starts. onRelease sends nothing to balance it.
-        ToolkitDev.sendMcuData(227, -112, 4, -1, 0, 0, 0);
+        ToolkitDev.writeMcu(227, -112, 4, -1, 0, 0, 0);
     }
 
     @Override
@@ -161,12 +161,12 @@ public class ClimateController2 extends BaseModule {
             case 28:
                 if (ints != null && ints.length > 0) {
                     // Only 2 and 3 have codes, 65 and 34. Every other value sends 0.
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte) (ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte) (ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
                 }
                 break;
             case 29:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte) ints[0], 0, 0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte) ints[0], 0, 0);
                 }
                 break;
             case 30:
@@ -388,17 +388,17 @@ public class ClimateController2 extends BaseModule {
             // Cases 70 to 72 send the same frame. Only the low 8 bits of ints[0] are kept.
             case 70:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) ints[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) ints[0]);
                 }
                 break;
             case 71:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) ints[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) ints[0]);
                 }
                 break;
             case 72:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte) ints[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte) ints[0]);
                 }
                 break;
         }
@@ -434,7 +434,7 @@ public class ClimateController2 extends BaseModule {
                 // Key code 32 goes to widget slot 115 and returns before the enabled check, so it
                 // is handled even while the bus is disabled.
                 if (frameData[i] == 32) {
-                    CanBusState.widgetSlots[115].dispatchUpdate(115, new int[]{1}, null, null);
+                    CanBusState.widgetSlots[115].update(115, new int[]{1}, null, null);
                     return;
                 }
                 if (!CanBusState.isEnabled()) {
@@ -736,7 +736,7 @@ public class ClimateController2 extends BaseModule {
         // Only ids 0..178 are answered. CanBusState.slotValues must have at least 179 entries for
         // this index to stay in range.
         if (functionId >= 0 && functionId < 179) {
-            ModuleCallbackList.sendInts(buffer, functionId, CanBusState.slotValues[functionId]);
+            ModuleCallbackList.update(buffer, functionId, CanBusState.slotValues[functionId]);
         }
     }
 
@@ -754,7 +754,7 @@ public class ClimateController2 extends BaseModule {
      * cmd and param are both truncated to a single byte.
      */
     public final void sendSimpleCommand(int cmd, int param) {
-        ToolkitDev.sendMcuData(227, 5, -118, (byte) cmd, (byte) param);
+        ToolkitDev.writeMcu(227, 5, -118, (byte) cmd, (byte) param);
     }
 
     /**
@@ -762,13 +762,13 @@ public class ClimateController2 extends BaseModule {
      * param are sent.
      */
     public final void sendSettingCommand(int cmd, int param) {
-        ToolkitDev.sendMcuData(227, 5, -128, (byte) cmd, (byte) param);
+        ToolkitDev.writeMcu(227, 5, -128, (byte) cmd, (byte) param);
     }
 
     public final void sendStateFrame() {
         // Each field is cast to byte, so only its low 8 bits are sent. For example, 200 goes out
         // as 0xC8 and 256 goes out as 0. The trailing five bytes are always zero.
-        ToolkitDev.sendMcuData(227, 15, -119, (byte) climateFlags, (byte) driverTemp, (byte) passengerTemp, (byte) rearTemp, (byte) fanLevel, (byte) airflowMode, (byte) recircMode, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 15, -119, (byte) climateFlags, (byte) driverTemp, (byte) passengerTemp, (byte) rearTemp, (byte) fanLevel, (byte) airflowMode, (byte) recircMode, 0, 0, 0, 0, 0);
     }
 
     /**

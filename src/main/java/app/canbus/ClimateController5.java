@@ -83,7 +83,7 @@ public class ClimateController5 extends BaseModule {
             byte hour = (byte) time.hour;
 
             int is24 = (DateFormat.is24HourFormat(App.getInstance())) ? 1 : 0;
-            ToolkitDev.sendMcuData(227, 7, 6, (byte) time.minute, (byte) hour, (byte) is24);
+            ToolkitDev.writeMcu(227, 7, 6, (byte) time.minute, (byte) hour, (byte) is24);
         }
     };
     public int retryCount = 0;
@@ -105,49 +105,49 @@ public class ClimateController5 extends BaseModule {
             // status other than 0 or 1 sends nothing but still uses up a turn.
             if (--retryCount > 0) {
                 if (DataMain.status == 1) {
-                    ToolkitDev.sendMcuData(227, 5, 4, 0);
+                    ToolkitDev.writeMcu(227, 5, 4, 0);
 
                     // The defaults passed to loadInt match the field initialisers, so an empty
                     // cache resends the same values the fields start with.
-                    applyMode(ClimateController5.this, state.loadInt(slot1, 0));
+                    applyMode(ClimateController5.this, state.get(slot1, 0));
 
                     switch (CarConfig.carId) {
                         case 4:
                         case 5:
                         case 8:
                         case 21:
-                            applyZoneLevels(ClimateController5.this, state.loadInt(slot3, 10), state.loadInt(slot4, 10), state.loadInt(slot5, 10));
-                            applyAirFlow(ClimateController5.this, state.loadInt(slot6, 7), state.loadInt(slot7, 7));
-                            applyBacklightLevel(ClimateController5.this, state.loadInt(slot9, 10));
-                            applyLightLevel(ClimateController5.this, state.loadInt(slot8, 1));
+                            applyZoneLevels(ClimateController5.this, state.get(slot3, 10), state.get(slot4, 10), state.get(slot5, 10));
+                            applyAirFlow(ClimateController5.this, state.get(slot6, 7), state.get(slot7, 7));
+                            applyBacklightLevel(ClimateController5.this, state.get(slot9, 10));
+                            applyLightLevel(ClimateController5.this, state.get(slot8, 1));
                             break;
                         case 7:
-                            applyWindMode(ClimateController5.this, state.loadInt(slot2, 0));
+                            applyWindMode(ClimateController5.this, state.get(slot2, 0));
 
                             // With this property set, cars 7 and 10 get the same frame
                             // setLightLevel would send for level 2. The cached light level is then
                             // neither sent nor overwritten.
                             if (SystemProperties.getBoolean("persist.fyt.launchertzyguide", false)) {
-                                ToolkitDev.sendMcuData(227, 6, 3, 1, 2);
+                                ToolkitDev.writeMcu(227, 6, 3, 1, 2);
                             } else {
-                                applyLightLevel(ClimateController5.this, state.loadInt(slot8, 1));
+                                applyLightLevel(ClimateController5.this, state.get(slot8, 1));
                             }
                             break;
                         case 10:
                             if (SystemProperties.getBoolean("persist.fyt.launchertzyguide", false)) {
-                                ToolkitDev.sendMcuData(227, 6, 3, 1, 2);
+                                ToolkitDev.writeMcu(227, 6, 3, 1, 2);
                             } else {
-                                applyLightLevel(ClimateController5.this, state.loadInt(slot8, 1));
+                                applyLightLevel(ClimateController5.this, state.get(slot8, 1));
                             }
                             break;
                         default:
-                            applyLightLevel(ClimateController5.this, state.loadInt(slot8, 1));
+                            applyLightLevel(ClimateController5.this, state.get(slot8, 1));
                             break;
                     }
 
                 } else {
                     if (DataMain.status == 0) {
-                        ToolkitDev.sendMcuData(227, 5, 4, 1);
+                        ToolkitDev.writeMcu(227, 5, 4, 1);
                     }
 
                 }
@@ -171,64 +171,64 @@ public class ClimateController5 extends BaseModule {
                 case 14:
                 case 15:
                 case 27:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 133, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 133, 0);
                     return;
                 case 1:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 1, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 1, 0);
                     return;
                 case 3:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 2, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 2, 0);
                     return;
                 case 4:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 3, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 3, 0);
                     return;
                 case 5:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 4, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 4, 0);
                     return;
                 case 6:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 129, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 129, 0);
                     return;
                 case 7:
                 case 10:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 5, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 5, 0);
                     return;
                 case 9:
                 case 35:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 130, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 130, 0);
                     return;
                 case 19:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 131, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 131, 0);
                     return;
                 case 20:
                 case 21:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 132, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 132, 0);
                     return;
                 case 22:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 15, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 15, 0);
                     return;
                 case 23:
                 case 24:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 16, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 16, 0);
                     return;
                 case 25:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 17, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 17, 0);
                     return;
                 case 26:
                 case 31:
                 case 32:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 19, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 19, 0);
                     return;
                 case 33:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 0, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 0, 0);
                     return;
                 case 34:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 20, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 20, 0);
                     return;
                 case 36:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 135, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 135, 0);
                     return;
                 case 37:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 136, 0);
+                    ToolkitDev.writeMcu(227, 7, 238, 32, 136, 0);
                     return;
                 default:
                     return;
@@ -342,7 +342,7 @@ public class ClimateController5 extends BaseModule {
             // previousDirection starts at 255, outside 0..15, so the first run always sends. After
             // that, only a change of sector goes out.
             if (direction != previousDirection) {
-                ToolkitDev.sendMcuData(227, 6, 134, direction, 0);
+                ToolkitDev.writeMcu(227, 6, 134, direction, 0);
                 previousDirection = direction;
             }
         }
@@ -374,7 +374,7 @@ public class ClimateController5 extends BaseModule {
             }
 
             // Phone states above 4 put 7 in this position, and all others put 14.
-            ToolkitDev.sendMcuData(227, 6, 9,
+            ToolkitDev.writeMcu(227, 6, 9,
                     (phoneState > 4) ? 7 : 14,
                     value);
         }
@@ -406,12 +406,12 @@ public class ClimateController5 extends BaseModule {
     public void onInit() {
         // The cache is registered before any task is queued, because pollTask and the setters read
         // it.
-        state.register();
+        state.addTick();
 
         // Each task added here is removed again in onRelease. A new registration needs a matching
         // removal there.
         CanbusFactory.addToQueueJ(stateSyncTask);
-        EventMain.connectNotifier.addNotify(registerTask, 1);
+        EventMain.NE_ACC_ON.addNotify(registerTask, 1);
         CanbusFactory.addToQueueJ(resetTask);
         AudioSettings.EventBus.sourceNotifier.addNotify(resetTask, 1);
         AudioSettings.EventBus.volumeNotifier.addNotify(resetTask, 1);
@@ -419,7 +419,7 @@ public class ClimateController5 extends BaseModule {
         EventMain.themeNotifier.addNotify(resetTask, 1);
         EventMain.stateNotifier.addNotify(resetTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.addNotify(windTask, 1);
-        EventUtil.readLock.addNotify(headingTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         ModuleConfig settings = this.settings;
         settings.packages = new String[]{"com.valdetra.canbus"};
@@ -445,7 +445,7 @@ public class ClimateController5 extends BaseModule {
                 break;
             case 1:
                 if (ints != null) {
-                    ToolkitDev.sendMcuData(227, 6, -125, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -125, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -460,7 +460,7 @@ public class ClimateController5 extends BaseModule {
                 break;
             case 4:
                 if (ints != null) {
-                    ToolkitDev.sendMcuData(227, 6, -118, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 6, -118, ints[0], ints[1]);
                 }
                 break;
             case 5:
@@ -478,13 +478,13 @@ public class ClimateController5 extends BaseModule {
                 // 6 gives 7, and inputs below 5 pass through unchanged.
                 if (ints != null && ints.length > 0) {
                     if (ints[0] == 9) {
-                        ToolkitDev.sendMcuData(227, 5, -124, 5);
+                        ToolkitDev.writeMcu(227, 5, -124, 5);
                     } else if (ints[0] == 10) {
-                        ToolkitDev.sendMcuData(227, 5, -124, 10);
+                        ToolkitDev.writeMcu(227, 5, -124, 10);
                     } else if (ints[0] >= 5) {
-                        ToolkitDev.sendMcuData(227, 5, -124, ints[0] + 1);
+                        ToolkitDev.writeMcu(227, 5, -124, ints[0] + 1);
                     } else {
-                        ToolkitDev.sendMcuData(227, 5, -124, ints[0]);
+                        ToolkitDev.writeMcu(227, 5, -124, ints[0]);
                     }
                 }
                 break;
@@ -839,10 +839,10 @@ public class ClimateController5 extends BaseModule {
     public void onRelease() {
         // This mirrors onInit. pollTask is never added in onInit, but it is cancelled here in case
         // a connect scheduled it.
-        state.release();
+        state.removeTick();
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(windTask);
         CanbusFactory.removeFromQueueJ(this.stateSyncTask);
-        EventUtil.readLock.removeNotify(headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
         EventMain.connectNotifier.removeNotify(this.registerTask);
         ControlHub.CanbusKeys.cancel(this.pollTask);
         CanbusFactory.removeFromQueueJ(resetTask);
@@ -861,14 +861,14 @@ public class ClimateController5 extends BaseModule {
     public final void setAirFlowLevels(int a, int b) {
         airFlowLevelA = a;
         airFlowLevelB = b;
-        ToolkitDev.sendMcuData(227, 6, 7, airFlowLevelA, airFlowLevelB);
+        ToolkitDev.writeMcu(227, 6, 7, airFlowLevelA, airFlowLevelB);
         CanbusFactory.sendParam(102, airFlowLevelB);
-        if (state.loadInt(slot7, 7) != airFlowLevelB) {
-            state.setCachedInt(slot7, airFlowLevelB);
+        if (state.get(slot7, 7) != airFlowLevelB) {
+            state.putDelay(slot7, airFlowLevelB);
         }
         CanbusFactory.sendParam(101, airFlowLevelA);
-        if (state.loadInt(slot6, 7) != airFlowLevelA) {
-            state.setCachedInt(slot6, airFlowLevelA);
+        if (state.get(slot6, 7) != airFlowLevelA) {
+            state.putDelay(slot6, airFlowLevelA);
         }
     }
 
@@ -880,37 +880,37 @@ public class ClimateController5 extends BaseModule {
         zoneOneLevel = z1;
         zoneTwoLevel = z2;
         zoneThreeLevel = z3;
-        ToolkitDev.sendMcuData(227, 7, 8, zoneOneLevel, zoneTwoLevel, zoneThreeLevel);
+        ToolkitDev.writeMcu(227, 7, 8, zoneOneLevel, zoneTwoLevel, zoneThreeLevel);
         CanbusFactory.sendParam(98, zoneOneLevel);
-        if (state.loadInt(slot3, 10) != zoneOneLevel) {
-            state.setCachedInt(slot3, zoneOneLevel);
+        if (state.get(slot3, 10) != zoneOneLevel) {
+            state.putDelay(slot3, zoneOneLevel);
         }
 
         CanbusFactory.sendParam(99, zoneTwoLevel);
-        if (state.loadInt(slot4, 10) != zoneTwoLevel) {
-            state.setCachedInt(slot4, zoneTwoLevel);
+        if (state.get(slot4, 10) != zoneTwoLevel) {
+            state.putDelay(slot4, zoneTwoLevel);
         }
         CanbusFactory.sendParam(100, zoneThreeLevel);
-        if (state.loadInt(slot5, 10) != zoneThreeLevel) {
-            state.setCachedInt(slot5, zoneThreeLevel);
+        if (state.get(slot5, 10) != zoneThreeLevel) {
+            state.putDelay(slot5, zoneThreeLevel);
         }
     }
 
     public final void setBacklightLevel(int a) {
         backlightLevel = a;
-        ToolkitDev.sendMcuData(227, 5, 5, backlightLevel);
+        ToolkitDev.writeMcu(227, 5, 5, backlightLevel);
         CanbusFactory.sendParam(112, backlightLevel);
-        if (state.loadInt(slot9, 10) != backlightLevel) {
-            state.setCachedInt(slot9, backlightLevel);
+        if (state.get(slot9, 10) != backlightLevel) {
+            state.putDelay(slot9, backlightLevel);
         }
     }
 
     public final void setLightLevel(int a) {
         lightLevel = a;
-        ToolkitDev.sendMcuData(227, 6, 3, 1, lightLevel);
+        ToolkitDev.writeMcu(227, 6, 3, 1, lightLevel);
         CanbusFactory.sendParam(111, lightLevel);
-        if (state.loadInt(slot8, 1) != lightLevel) {
-            state.setCachedInt(slot8, lightLevel);
+        if (state.get(slot8, 1) != lightLevel) {
+            state.putDelay(slot8, lightLevel);
         }
     }
 
@@ -920,8 +920,8 @@ public class ClimateController5 extends BaseModule {
     public final void setWindMode(int a) {
         windMode = a;
         CanbusFactory.sendParam(105, windMode);
-        if (state.loadInt(slot2, 0) != windMode) {
-            state.setCachedInt(slot2, windMode);
+        if (state.get(slot2, 0) != windMode) {
+            state.putDelay(slot2, windMode);
         }
     }
 
@@ -931,8 +931,8 @@ public class ClimateController5 extends BaseModule {
     public final void setMode(int a) {
         modeSetting = a;
         CanbusFactory.sendParam(559, modeSetting);
-        if (state.loadInt(slot1, 0) != modeSetting) {
-            state.setCachedInt(slot1, modeSetting);
+        if (state.get(slot1, 0) != modeSetting) {
+            state.putDelay(slot1, modeSetting);
         }
     }
 

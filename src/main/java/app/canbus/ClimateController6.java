@@ -70,16 +70,16 @@ public class ClimateController6 extends BaseModule {
       public void run() {
          ClimateController6.this.repeatCount--;
          if (ClimateController6.this.repeatCount > 0) {
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                switch(CanBusState.lockState) {
                case 29:
                case 30:
-                  ToolkitDev.sendMcuData(227, 2, 36, 23, 53);
+                  ToolkitDev.writeMcu(227, 2, 36, 23, 53);
                   return;
                case 35:
                // Cases 35 and 36 fall through to an empty default, so no return is needed.
                case 36:
-                  ToolkitDev.sendMcuData(227, 2, 36, 25, 53);
+                  ToolkitDev.writeMcu(227, 2, 36, 25, 53);
                default:
                }
             }
@@ -93,7 +93,7 @@ public class ClimateController6 extends BaseModule {
    public Runnable sendLeftTempTask = new Runnable() {
       @Override
       public void run() {
-         if (DataMain.currentAppId == 8) {
+         if (DataMain.sAppId == 8) {
             // The text is sent only while app id 8 is current; otherwise a single space overwrites
             // the previous text.
             ClimateController6.sendText(ClimateController6.this, (byte)-110, DataMain.leftText);
@@ -106,7 +106,7 @@ public class ClimateController6 extends BaseModule {
    public Runnable sendRightTempTask = new Runnable() {
       @Override
       public void run() {
-         if (DataMain.currentAppId == 8) {
+         if (DataMain.sAppId == 8) {
             ClimateController6.sendText(ClimateController6.this, (byte)-109, DataMain.rightText);
          } else {
             ClimateController6.sendText(ClimateController6.this, (byte)-109, " ");
@@ -129,7 +129,7 @@ public class ClimateController6 extends BaseModule {
          boolean FlagTime24h = android.text.format.DateFormat.is24HourFormat(App.getInstance());
          // Time.month is 0-based, so 1 is added. The year goes out as an offset from 2000. The
          // 24-hour flag is sent as 1 or 0.
-         ToolkitDev.sendMcuData(227, 10, -53, 0, localTime.hour, localTime.minute, 0, 0, FlagTime24h?1:0, localTime.year - 2000, localTime.month + 1, localTime.monthDay, 0);
+         ToolkitDev.writeMcu(227, 10, -53, 0, localTime.hour, localTime.minute, 0, 0, FlagTime24h?1:0, localTime.year - 2000, localTime.month + 1, localTime.monthDay, 0);
       }
    };
 
@@ -158,10 +158,10 @@ public class ClimateController6 extends BaseModule {
       // Every queue entry and bus registration made here has a matching removal in onRelease; keep
       // the two lists in step.
       CanbusFactory.addToQueueJ(this.sendClockTask);
-      EventMain.eventBus.register(this.resetTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
       AudioSettings.EventBus.primaryBus.register(this.refreshTask, 1);
       AudioSettings.EventBus.secondaryBus.register(this.refreshTask, 1);
-      EventMain.channelA.register(this.refreshTask, 1);
+      EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
       CarSettingsBus.EqChannels.timerD.register(this.sendFanTask, 1);
       EventMain.leftTextEvents.register(this.sendLeftTempTask, 1);
       EventMain.rightTextEvents.register(this.sendRightTempTask, 1);
@@ -252,8 +252,8 @@ public class ClimateController6 extends BaseModule {
             // Code 67 only opens the package, on state 1 and when it is not already on top. It
             // never sends a key event.
             if(this.lastCode == 67) {
-               if((codeState & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
-                  JumpPage.launchPackage("com.valdetra.carlink");
+               if((codeState & 255) == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
+                  JumpPage.activityByPackageName("com.valdetra.carlink");
                }
             } else if((codeState & 255) != 0) {
                if(codeIndex < this.codeMap.length) {
@@ -507,12 +507,12 @@ public class ClimateController6 extends BaseModule {
       switch(command) {
       case 0:
          if(CanbusFactory.hasMinLength(values, 2)) {
-            ToolkitDev.sendMcuData(227, 2, 61, values[0], values[1]);
+            ToolkitDev.writeMcu(227, 2, 61, values[0], values[1]);
          }
          break;
       case 1:
          if(CanbusFactory.hasMinLength(values, 2)) {
-            ToolkitDev.sendMcuData(227, 2, 154, values[0], values[1]);
+            ToolkitDev.writeMcu(227, 2, 154, values[0], values[1]);
          }
          break;
       case 2:
@@ -520,49 +520,49 @@ public class ClimateController6 extends BaseModule {
             // The pair 170, 254 is sent as a separate command; any other pair goes out with
             // command -116.
             if(values[0] == 170 && values[1] == 254) {
-               ToolkitDev.sendMcuData(227, 2, -3, 4, 8);
+               ToolkitDev.writeMcu(227, 2, -3, 4, 8);
             } else {
-               ToolkitDev.sendMcuData(227, 2, -116, values[0], values[1]);
+               ToolkitDev.writeMcu(227, 2, -116, values[0], values[1]);
             }
          }
          break;
       case 3:
          if(values != null && values.length >= 2) {
-            ToolkitDev.sendMcuData(227, 4, 111, values[0], values[1], 0, 0);
+            ToolkitDev.writeMcu(227, 4, 111, values[0], values[1], 0, 0);
          }
          // command 3 continues with the same state report as 1005
       case 1005:
          // For lock states 6, 15 and 28 values[0] is read, so callers need at least one value.
          switch(CanBusState.lockState) {
          case 6:
-            ToolkitDev.sendMcuData(227, 3, -3, 2, 3, values[0]);
+            ToolkitDev.writeMcu(227, 3, -3, 2, 3, values[0]);
             return;
          case 15:
          case 28:
-            ToolkitDev.sendMcuData(227, 2, -3, 4, values[0]);
+            ToolkitDev.writeMcu(227, 2, -3, 4, values[0]);
             return;
          default:
-            ToolkitDev.sendMcuData(227, 2, -3, 1, 2);
+            ToolkitDev.writeMcu(227, 2, -3, 1, 2);
          }
          break;
       case 1003:
          switch(CanBusState.lockState) {
          case 6:
-            ToolkitDev.sendMcuData(227, 3, -3, 2, 3, 1);
+            ToolkitDev.writeMcu(227, 3, -3, 2, 3, 1);
             return;
          case 30:
             if(DataMain.engineOn == 1) {
-               ToolkitDev.sendMcuData(227, 2, -3, 4, 3);
+               ToolkitDev.writeMcu(227, 2, -3, 4, 3);
             } else {
-               ToolkitDev.sendMcuData(227, 2, -3, 4, 1);
+               ToolkitDev.writeMcu(227, 2, -3, 4, 1);
             }
             break;
          default:
             // The default branch sends 3 when values[0] is 1 and 1 for anything else.
             if(values[0] == 1) {
-               ToolkitDev.sendMcuData(227, 2, -3, 1, 3);
+               ToolkitDev.writeMcu(227, 2, -3, 1, 3);
             } else {
-               ToolkitDev.sendMcuData(227, 2, -3, 1, 1);
+               ToolkitDev.writeMcu(227, 2, -3, 1, 1);
             }
          }
          break;
@@ -574,7 +574,7 @@ public class ClimateController6 extends BaseModule {
          // scale the touch point to a 1024x600 panel
          int touchX = values[1] * 1024 / ObjApp.getWidth();
          int touchY = values[2] * 600 / ObjApp.getHeight();
-         ToolkitDev.sendMcuData(227, 6, 44, 1, 0xFF & touchX >> 8, touchX & 255, 0xFF & touchY >> 8, touchY & 255, 0);
+         ToolkitDev.writeMcu(227, 6, 44, 1, 0xFF & touchX >> 8, touchX & 255, 0xFF & touchY >> 8, touchY & 255, 0);
       }
 
    }
@@ -590,7 +590,7 @@ public class ClimateController6 extends BaseModule {
          int code = values[0];
          // Only calls with a code and a value get here; shorter arrays are ignored without a log
          // entry.
-         ObjApp.getSettingsStore().log(LogType.CANBUS, new StringBuilder().append("Air codeCmd = ").append(values[0]).append("      value = ").append(values[1]).toString());
+         ObjApp.getMsgView().log(LogType.CANBUS, new StringBuilder().append("Air codeCmd = ").append(values[0]).append("      value = ").append(values[1]).toString());
          switch(code) {
          case 33:
             // Codes 33, 34 and 36 are toggles: a key press is sent only when the requested state
@@ -656,9 +656,9 @@ public class ClimateController6 extends BaseModule {
             break;
          case 68:
             if(values[1] == 9) {
-               ToolkitDev.sendMcuData(227, 2, 140, 25, 0);
+               ToolkitDev.writeMcu(227, 2, 140, 25, 0);
             } else if(values[1] == 10) {
-               ToolkitDev.sendMcuData(227, 2, 140, 25, 1);
+               ToolkitDev.writeMcu(227, 2, 140, 25, 1);
             }
          }
       }
@@ -668,10 +668,10 @@ public class ClimateController6 extends BaseModule {
    @Override
    public void onRelease() {
       CanbusFactory.removeFromQueueJ(this.sendClockTask);
-      EventMain.eventBus.unregister(this.resetTask);
+      EventMain.NE_ACC_ON.removeNotify(this.resetTask);
       AudioSettings.EventBus.primaryBus.unregister(this.refreshTask);
       AudioSettings.EventBus.secondaryBus.unregister(this.refreshTask);
-      EventMain.channelA.unregister(this.refreshTask);
+      EventMain.NE_APP_ID.removeNotify(this.refreshTask);
       CarSettingsBus.EqChannels.timerD.unregister(this.sendFanTask);
       EventMain.leftTextEvents.unregister(this.sendLeftTempTask);
       EventMain.rightTextEvents.unregister(this.sendRightTempTask);
@@ -682,7 +682,7 @@ public class ClimateController6 extends BaseModule {
       // source mode used.
       int sourceMode = 3;
       int flags = 0;
-      switch(DataMain.currentAppId) {
+      switch(DataMain.sAppId) {
       case 0:
       case 2:
       case 5:
@@ -775,15 +775,15 @@ public class ClimateController6 extends BaseModule {
          frame[position + 4] = codePoint & 255;
       }
 
-      ToolkitDev.sendMcuData(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    public final void sendKeyPress(int key) {
       // Press, then release 100 ms later. The sleep blocks the calling thread, so each call takes
       // at least that long.
-      ToolkitDev.sendMcuData(227, 2, 61, key, 1);
-      ToolkitApp.sleepQuietly(100L);
-      ToolkitDev.sendMcuData(227, 2, 61, key, 0);
+      ToolkitDev.writeMcu(227, 2, 61, key, 1);
+      ToolkitApp.threadSleep(100L);
+      ToolkitDev.writeMcu(227, 2, 61, key, 0);
    }
 
    public void updateDisplay() {
@@ -799,7 +799,7 @@ public class ClimateController6 extends BaseModule {
       text[1] = 145;
       text[2] = getAirModeFlags();
       if(DataMain.powerOn == 1) {
-         switch(DataMain.currentAppId) {
+         switch(DataMain.sAppId) {
          case 1:
             text[3] = 48;
             // Shows a rolling digit from 1 to 6 taken from the low byte of tick.
@@ -898,7 +898,7 @@ public class ClimateController6 extends BaseModule {
       }
 
       frame[0] = 227;
-      ToolkitDev.sendMcuData(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    @Override

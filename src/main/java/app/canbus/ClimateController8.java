@@ -70,8 +70,8 @@ public class ClimateController8 extends BaseModule {
             // runs, and the fifth run unschedules itself and restores 5 for the next reset.
             climateController8.countdown = (byte) (b - 1);
             if (climateController8.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, 1);
-                ToolkitDev.sendMcuData(227, 131, 2, 0, 1);
+                ToolkitDev.writeMcu(227, 129, 1, 1);
+                ToolkitDev.writeMcu(227, 131, 2, 0, 1);
                 return;
             }
             BusSender.unschedule(ClimateController8.this.countdownRunnable);
@@ -90,17 +90,17 @@ public class ClimateController8 extends BaseModule {
             // This acts only when the app id changes. Leaving app id 13 sends one MCU message, and
             // which one depends on the source. lastMode starts at 0, so the first change never
             // counts as leaving 13.
-            if (DataMain.currentAppId != ClimateController8.this.lastMode) {
+            if (DataMain.sAppId != ClimateController8.this.lastMode) {
                 int i = ClimateController8.this.lastMode;
                 if (i == 13) {
                     int i2 = CanBusState.lastSource;
                     if (i2 == 7799223 || i2 == 65988) {
-                        ToolkitDev.sendMcuData(227, 162, 2, 0, 0);
+                        ToolkitDev.writeMcu(227, 162, 2, 0, 0);
                     } else {
-                        ToolkitDev.sendMcuData(227, 224, 1, 1);
+                        ToolkitDev.writeMcu(227, 224, 1, 1);
                     }
                 }
-                ClimateController8.this.lastMode = DataMain.currentAppId;
+                ClimateController8.this.lastMode = DataMain.sAppId;
             }
         }
     };
@@ -155,7 +155,7 @@ public class ClimateController8 extends BaseModule {
         // These registrations are undone in onRelease. Registering again without a release would
         // add a second listener.
         EventMain.eventChannel.register(this.resetRunnable, 1);
-        EventMain.channelA.register(this.modeChecker, 1);
+        EventMain.NE_APP_ID.addNotify(this.modeChecker, 1);
         this.settings.keys = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
 
@@ -179,25 +179,25 @@ public class ClimateController8 extends BaseModule {
         // commands are dropped.
         switch (command) {
             case 0:
-                ToolkitDev.sendMcuData(227, 149, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 149, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 130, 2, ints[0], ints[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 224, 1, ints[0]);
+                ToolkitDev.writeMcu(227, 224, 1, ints[0]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 163, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 163, 2, ints[0], ints[1]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 151, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 151, 2, ints[0], ints[1]);
                 return;
             case 5:
-                ToolkitDev.sendMcuData(227, 162, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 162, 2, ints[0], ints[1]);
                 return;
             case 6:
-                ToolkitDev.sendMcuData(227, 150, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 150, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -493,10 +493,10 @@ public class ClimateController8 extends BaseModule {
                         this.lastFlag = state;
                         // State 0 opens the car UI when it is not already on top. State 1 leaves
                         // it only when it is on top.
-                        if (!AppUtils.isTopPackage(DataApp.carUiPackage) && this.lastFlag == 0) {
-                            AppUtils.startActivityByIntent(DataApp.carUiIntent);
+                        if (!AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix) && this.lastFlag == 0) {
+                            AppUtils.startActivityByIntent(DataApp.sActionCarVideo);
                             return;
-                        } else if (AppUtils.isTopPackage(DataApp.carUiPackage) && this.lastFlag == 1) {
+                        } else if (AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix) && this.lastFlag == 1) {
                             AppUtils.returnToPreviousApp();
                             return;
                         } else {
@@ -522,7 +522,7 @@ public class ClimateController8 extends BaseModule {
         // read.
         if (keys != null && keys.length >= 2) {
             int btnId = keys[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + keys[0] + "      value = " + keys[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + keys[0] + "      value = " + keys[1]);
             switch (btnId) {
                 // Cases 33 to 38 send a press only when the requested state differs from the state
                 // last reported in the slot. A press toggles the function, so repeating a request
@@ -646,15 +646,15 @@ public class ClimateController8 extends BaseModule {
      * that time.
      */
     public final void pressButton(int id) {
-        ToolkitDev.sendMcuData(227, 149, 2, id, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, 149, 2, id, 0);
+        ToolkitDev.writeMcu(227, 149, 2, id, 1);
+        ToolkitApp.threadSleep(200L);
+        ToolkitDev.writeMcu(227, 149, 2, id, 0);
     }
 
     @Override // canbus.BaseModule
     public void onRelease() {
         EventMain.eventChannel.unregister(this.resetRunnable);
-        EventMain.channelA.unregister(this.modeChecker);
+        EventMain.NE_APP_ID.removeNotify(this.modeChecker);
         // The countdown may still be scheduled, so it is stopped here to keep it from sending
         // after release.
         BusSender.unschedule(this.countdownRunnable);

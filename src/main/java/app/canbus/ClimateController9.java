@@ -58,7 +58,7 @@ public class ClimateController9 extends BaseModule {
         public void run() {
             // Sent only when one of the three camera conditions holds.
             if (DataMain.cameraState == 1 || JumpPage.isInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 6, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 6, 0);
             }
         }
     };
@@ -67,12 +67,12 @@ public class ClimateController9 extends BaseModule {
         public void run() {
             // Fires once per app change. Leaving app 13 sends a 1 then 0 pulse, and lastMode
             // starting at 255 makes the first observed id a change.
-            if (ClimateController9.lastMode != DataMain.currentAppId) {
-                if (DataMain.currentAppId != 13 && ClimateController9.lastMode == 13) {
-                    ToolkitDev.sendMcuData(227, 116, 2, 1, 1);
-                    ToolkitDev.sendMcuData(227, 116, 2, 1, 0);
+            if (ClimateController9.lastMode != DataMain.sAppId) {
+                if (DataMain.sAppId != 13 && ClimateController9.lastMode == 13) {
+                    ToolkitDev.writeMcu(227, 116, 2, 1, 1);
+                    ToolkitDev.writeMcu(227, 116, 2, 1, 0);
                 }
-                ClimateController9.lastMode = DataMain.currentAppId;
+                ClimateController9.lastMode = DataMain.sAppId;
             }
         }
     };
@@ -93,12 +93,12 @@ public class ClimateController9 extends BaseModule {
             // times. The fifth run cancels itself and restores 5 for the next ACC change.
             climateController9.pollCountdown = (byte) (climateController9.pollCountdown - 1);
             if (ClimateController9.this.pollCountdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.currentAppId != 13 && CanBusState.slotValues[133] != 0) {
-                    ToolkitDev.sendMcuData(227, 116, 2, 1, 1);
-                    ToolkitDev.sendMcuData(227, 116, 2, 1, 0);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAppId != 13 && CanBusState.slotValues[133] != 0) {
+                    ToolkitDev.writeMcu(227, 116, 2, 1, 1);
+                    ToolkitDev.writeMcu(227, 116, 2, 1, 0);
                 }
-                ToolkitDev.sendMcuData(227, 144, 1, 2);
+                ToolkitDev.writeMcu(227, 144, 1, 2);
                 return;
             }
             CanbusKeys.cancel(countdownTask);
@@ -109,7 +109,7 @@ public class ClimateController9 extends BaseModule {
         @Override
         public void run() {
             // The clamp to 0..36 keeps the index inside the 37-entry fanLevelMap.
-            ToolkitDev.sendMcuData(227, 132, 2, 8, fanLevelMap[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+            ToolkitDev.writeMcu(227, 132, 2, 8, fanLevelMap[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
         }
     };
     /**
@@ -166,7 +166,7 @@ public class ClimateController9 extends BaseModule {
             if (ClimateController9.this.windCode != ClimateController9.this.lastSent || ClimateController9.this.packedTemp != ClimateController9.this.lastPacked) {
                 // The compass value goes out big-endian in two bytes, so 0x1234 is sent as 0x12
                 // then 0x34. Bits above 16 are dropped.
-                ToolkitDev.sendMcuData(227, -55, 3, ClimateController9.this.windCode, (ClimateController9.this.packedTemp >> 8) & 255, ClimateController9.this.packedTemp & 255);
+                ToolkitDev.writeMcu(227, -55, 3, ClimateController9.this.windCode, (ClimateController9.this.packedTemp >> 8) & 255, ClimateController9.this.packedTemp & 255);
                 ClimateController9 climateController92 = ClimateController9.this;
                 climateController92.lastSent = climateController92.windCode;
                 ClimateController9 climateController93 = ClimateController9.this;
@@ -182,7 +182,7 @@ public class ClimateController9 extends BaseModule {
             time.setToNow();
             // Hour is masked to 7 bits and the year is sent as an offset from 2000. Time.month is
             // 0-based, so one is added.
-            ToolkitDev.sendMcuData(227, 225, 5, (byte) (time.hour & 127), (byte) time.minute, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay);
+            ToolkitDev.writeMcu(227, 225, 5, (byte) (time.hour & 127), (byte) time.minute, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay);
         }
     };
 
@@ -212,7 +212,7 @@ public class ClimateController9 extends BaseModule {
             return;
         }
         int codeCmd = iArray[0];
-        ObjApp.logger().log(LogType.CANBUS, "Air codeCmd = " + iArray[0] + "      value = " + iArray[1]);
+        ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + iArray[0] + "      value = " + iArray[1]);
         switch (codeCmd) {
             case 33:
                 // A nonzero value sends 21 only while slot 10 is 0. A zero value always sends 1.
@@ -307,16 +307,16 @@ public class ClimateController9 extends BaseModule {
                 // Values 2..5 become 0..3 on the wire. Anything else is ignored.
                 switch (iArray[1]) {
                     case 2:
-                        ToolkitDev.sendMcuData(227, -117, 2, 1, 0);
+                        ToolkitDev.writeMcu(227, -117, 2, 1, 0);
                         return;
                     case 3:
-                        ToolkitDev.sendMcuData(227, -117, 2, 1, 1);
+                        ToolkitDev.writeMcu(227, -117, 2, 1, 1);
                         return;
                     case 4:
-                        ToolkitDev.sendMcuData(227, -117, 2, 1, 2);
+                        ToolkitDev.writeMcu(227, -117, 2, 1, 2);
                         return;
                     case 5:
-                        ToolkitDev.sendMcuData(227, -117, 2, 1, 3);
+                        ToolkitDev.writeMcu(227, -117, 2, 1, 3);
                         return;
                     default:
                         return;
@@ -342,13 +342,13 @@ public class ClimateController9 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.log.load();
+        this.log.addTick();
         // Restores the stored air mode from cache slot 2, defaulting to 1, before any listener can
         // run.
-        setAirMode(this.log.getInt(2, 1));
+        setAirMode(this.log.get(2, 1));
         CanbusFactory.addClockListener(this.clockTask);
-        EventUtil.readLock.add(this.headingTask, 1);
-        EventUtil.stateLock.add(this.headingTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
+        EventUtil.NE_GPS_ALTITUDE.addNotify(this.headingTask, 1);
         EventMain.accChannel.add(this.resetTask, 1);
         EventMain.appIdChannel.add(this.modeWatcher, 1);
         CanbusFactory.addCameraListener(this.fourCameraTask);
@@ -399,13 +399,13 @@ public class ClimateController9 extends BaseModule {
         switch (code) {
             case 0:
                 if (iValues != null && iValues.length >= 2) {
-                    ToolkitDev.sendMcuData(227, -32, 2, iValues[0], iValues[1]);
+                    ToolkitDev.writeMcu(227, -32, 2, iValues[0], iValues[1]);
                     break;
                 }
                 break;
             case 1:
                 if (iValues != null && iValues.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 130, 2, iValues[0], iValues[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, iValues[0], iValues[1]);
                     break;
                 }
                 break;
@@ -416,37 +416,37 @@ public class ClimateController9 extends BaseModule {
                 }
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 116, 2, iValues[0], iValues[1]);
+                ToolkitDev.writeMcu(227, 116, 2, iValues[0], iValues[1]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 138, 2, iValues[0], iValues[1]);
+                ToolkitDev.writeMcu(227, 138, 2, iValues[0], iValues[1]);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(227, 132, 2, iValues[0], iValues[1]);
+                ToolkitDev.writeMcu(227, 132, 2, iValues[0], iValues[1]);
                 break;
             case 7:
-                ToolkitDev.sendMcuData(227, 144, 1, iValues[0]);
+                ToolkitDev.writeMcu(227, 144, 1, iValues[0]);
                 break;
             case 1005:
                 if (iValues[0] == 4) {
-                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 1, 255);
+                    ToolkitDev.writeMcu(227, 131, 3, 10, (byte) 1, 255);
                     break;
                 } else if (iValues[0] == 5) {
-                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 2, 255);
+                    ToolkitDev.writeMcu(227, 131, 3, 10, (byte) 2, 255);
                     break;
                 } else if (iValues[0] == 6) {
-                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 7, 255);
+                    ToolkitDev.writeMcu(227, 131, 3, 10, (byte) 7, 255);
                     break;
                 } else if (iValues[0] == 7) {
-                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 8, 255);
+                    ToolkitDev.writeMcu(227, 131, 3, 10, (byte) 8, 255);
                     break;
                 } else {
-                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 0, 255);
+                    ToolkitDev.writeMcu(227, 131, 3, 10, (byte) 0, 255);
                     break;
                 }
             case 1029:
                 if (hasLength(iValues, 2)) {
-                    ObjApp.logger().log(LogType.CANBUS, "touch_x = " + iValues[1] + "\\\\\\touch_y = " + iValues[2] + "touch_state = " + iValues[0]);
+                    ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + iValues[1] + "\\\\\\touch_y = " + iValues[2] + "touch_state = " + iValues[0]);
                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                         int touch_x = iValues[1];
                         int touch_y = iValues[2];
@@ -456,13 +456,13 @@ public class ClimateController9 extends BaseModule {
                             // zone is x < 450 and y < 180. Only touch state 0 in non-portrait
                             // orientation is handled.
                             if (touch_x < (ObjApp.getWidth() * 360) / 1024 && touch_y < (ObjApp.getHeight() * 150) / 600) {
-                                ToolkitDev.sendMcuData(227, 139, 2, 1, 0);
+                                ToolkitDev.writeMcu(227, 139, 2, 1, 0);
                             } else if (touch_x < (ObjApp.getWidth() * 100) / 1024 && touch_y < (ObjApp.getHeight() * 450) / 600 && touch_y > (ObjApp.getHeight() * 200) / 600) {
-                                ToolkitDev.sendMcuData(227, 139, 2, 1, 2);
+                                ToolkitDev.writeMcu(227, 139, 2, 1, 2);
                             } else if (touch_x < (ObjApp.getWidth() * 420) / 1024 && touch_x > (ObjApp.getWidth() * 220) / 1024 && touch_y < (ObjApp.getHeight() * 450) / 600 && touch_y > (ObjApp.getHeight() * 200) / 600) {
-                                ToolkitDev.sendMcuData(227, 139, 2, 1, 3);
+                                ToolkitDev.writeMcu(227, 139, 2, 1, 3);
                             } else if (touch_x < (ObjApp.getWidth() * 260) / 1024 && touch_y > (ObjApp.getHeight() * 480) / 600) {
-                                ToolkitDev.sendMcuData(227, 139, 2, 1, 1);
+                                ToolkitDev.writeMcu(227, 139, 2, 1, 1);
                             }
                         }
                     }
@@ -774,10 +774,10 @@ public class ClimateController9 extends BaseModule {
                         // unless it is already on top. Any other byte refreshes it only when it is
                         // on top.
                         if ((camera & 255) == 2) {
-                            if (!JumpPage.isTopActivity(DataApp.rightCameraPackage)) {
+                            if (!JumpPage.isTopActivity(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isTopActivity(DataApp.rightCameraPackage)) {
+                        } else if (JumpPage.isTopActivity(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -792,11 +792,11 @@ public class ClimateController9 extends BaseModule {
     public void onRelease() {
         // Saves the cache, then re-sends the stored seat value from slot 1 before detaching every
         // listener added in onInit. The pending countdown is cancelled too.
-        this.log.save();
-        setSeatValue(this.log.getInt(1, 0));
+        this.log.removeTick();
+        setSeatValue(this.log.get(1, 0));
         CanbusFactory.removeClockListener(this.clockTask);
-        EventUtil.readLock.remove(this.headingTask);
-        EventUtil.stateLock.remove(this.headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(this.headingTask);
         EqChannels.channelCountChannel.remove(this.fanTask);
         EventMain.accChannel.remove(this.resetTask);
         CanbusKeys.cancel(this.countdownTask);
@@ -809,25 +809,25 @@ public class ClimateController9 extends BaseModule {
      * that time.
      */
     public final void sendCmdPulse(int command) {
-        ToolkitDev.sendMcuData(227, -32, 2, command, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, -32, 2, command, 0);
+        ToolkitDev.writeMcu(227, -32, 2, command, 1);
+        ToolkitApp.threadSleep(200L);
+        ToolkitDev.writeMcu(227, -32, 2, command, 0);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Limits the index to the 0..151 range that is read from slotValues.
         if (index >= 0 && index < 152) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
     public final void setSeatValue(int value) {
         seatValue = value;
-        ToolkitDev.sendMcuData(227, 131, 3, 2, (byte) seatValue, 0);
+        ToolkitDev.writeMcu(227, 131, 3, 2, (byte) seatValue, 0);
         // The cache slot is written only when it differs from the value just sent.
-        if (log.getInt(1, 0) != seatValue) {
-            log.putInt(1, seatValue);
+        if (log.get(1, 0) != seatValue) {
+            log.put(1, seatValue);
         }
     }
 
@@ -841,8 +841,8 @@ public class ClimateController9 extends BaseModule {
         }
         airState = mode;
         CanbusFactory.sendParam(115, mode);
-        if (log.getInt(2, 0) != airState) {
-            log.putInt(2, airState);
+        if (log.get(2, 0) != airState) {
+            log.put(2, airState);
         }
     }
 

@@ -244,6 +244,6 @@ public class ClimateDataHandler extends BaseModule {
         for (int i = 0; i < data.length; i++) {
             buffer[i + 1] = data[i];
         }
-        ToolkitDev.send(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 }

@@ -30,15 +30,15 @@ public class ClimateEventHandler extends BaseModule {
     @Override 
     public void onInit() {
         // These two MCU commands are sent on every init, before any frame is parsed.
-        ToolkitDev.sendMcuData(227, 2, 38, 38, 9);
-        ToolkitDev.sendMcuData(227, 3, 106, 5, 1, 0);
+        ToolkitDev.writeMcu(227, 2, 38, 38, 9);
+        ToolkitDev.writeMcu(227, 3, 106, 5, 1, 0);
         this.settings.packageNames = null;
         this.settings.type = 1;
         this.settings.level = 1;
         this.settings.flag = 0;
         this.settings.option = 0;
         // resetTask zeroes the knob counters. It is unregistered in onRelease.
-        EventMain.EventBus.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
     }
 
     @Override 
@@ -251,7 +251,7 @@ public class ClimateEventHandler extends BaseModule {
 
     @Override 
     public void onRelease() {
-        EventMain.EventBus.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
     }
 
     @Override 
@@ -260,7 +260,7 @@ public class ClimateEventHandler extends BaseModule {
         if (cmd < 0 || cmd >= 97) {
             return;
         }
-        ModuleCallbackList.sendInts(callback, cmd, CanBusState.slotValues[cmd]);
+        ModuleCallbackList.update(callback, cmd, CanBusState.slotValues[cmd]);
     }
 
     @Override 

@@ -42,7 +42,7 @@ public class ClimateFrameHandler3 extends BaseModule {
         this.settings.keepAlive = 1;
         this.settings.sourceMode = 0;
         // Sent once on init.
-        ToolkitDev.sendMcuData(227, 2, 0x24, 0x14, 0x03);
+        ToolkitDev.writeMcu(227, 2, 0x24, 0x14, 0x03);
     }
 
     @Override
@@ -330,8 +330,8 @@ public class ClimateFrameHandler3 extends BaseModule {
      * sends 0x3C, 5, 0 and then 0x3C, 0, 0.
      */
     public final void sendLevel(int i) {
-        ToolkitDev.sendMcuData(227, 0x02, 0x3c, (byte) i, 0x00);
-        ToolkitDev.sendMcuData(227, 0x02, 0x3c, 0x00, 0x00);
+        ToolkitDev.writeMcu(227, 0x02, 0x3c, (byte) i, 0x00);
+        ToolkitDev.writeMcu(227, 0x02, 0x3c, 0x00, 0x00);
     }
 
     @Override

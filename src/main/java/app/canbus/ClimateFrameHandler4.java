@@ -35,28 +35,28 @@ public class ClimateFrameHandler4 extends BaseModule {
         public void run() {
             ClimateFrameHandler4.this.countdown--;
             if (ClimateFrameHandler4.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // The second command is sent only while accOn is 1. lockState 76 to 81 map to
                 // values 0 to 5, that is lockState - 76, and other states send nothing.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     switch (CanBusState.lockState) {
                         case 76:
-                            ToolkitDev.sendMcuData(227, 226, 1, 0);
+                            ToolkitDev.writeMcu(227, 226, 1, 0);
                             return;
                         case 77:
-                            ToolkitDev.sendMcuData(227, 226, 1, 1);
+                            ToolkitDev.writeMcu(227, 226, 1, 1);
                             return;
                         case 78:
-                            ToolkitDev.sendMcuData(227, 226, 1, 2);
+                            ToolkitDev.writeMcu(227, 226, 1, 2);
                             return;
                         case 79:
-                            ToolkitDev.sendMcuData(227, 226, 1, 3);
+                            ToolkitDev.writeMcu(227, 226, 1, 3);
                             return;
                         case 80:
-                            ToolkitDev.sendMcuData(227, 226, 1, 4);
+                            ToolkitDev.writeMcu(227, 226, 1, 4);
                             return;
                         case 81:
-                            ToolkitDev.sendMcuData(227, 226, 1, 5);
+                            ToolkitDev.writeMcu(227, 226, 1, 5);
                             return;
                         default:
                             return;
@@ -89,7 +89,7 @@ public class ClimateFrameHandler4 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.eventBus.register(this.initRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.initRunnable, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enableFlag = 1;
         this.settings.flagF = 0;
@@ -107,7 +107,7 @@ public class ClimateFrameHandler4 extends BaseModule {
         switch (typeIndex) {
             case 0:
                 if (intValues != null && intValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 51, 4, intValues[0], this.pairValues[this.toggleIndex % 2], 0, 0);
+                    ToolkitDev.writeMcu(227, 51, 4, intValues[0], this.pairValues[this.toggleIndex % 2], 0, 0);
                     // toggleIndex alternates 0, 1, 0 and so on, so consecutive sends carry 34,
                     // 204, 34.
                     this.toggleIndex = (this.toggleIndex + 1) % 2;
@@ -117,7 +117,7 @@ public class ClimateFrameHandler4 extends BaseModule {
             case 1:
                 // Requires two ints. Shorter or null input is ignored.
                 if (intValues != null && intValues.length > 1) {
-                    ToolkitDev.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, 132, 2, intValues[0], intValues[1]);
                     return;
                 }
                 return;
@@ -361,7 +361,7 @@ public class ClimateFrameHandler4 extends BaseModule {
     public void onRelease() {
         // This pairs with onInit. The tick task is also cancelled so that it stops sending after
         // release.
-        EventMain.eventBus.unregister(this.initRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.initRunnable);
         CanbusKeys.cancel(this.tickRunnable);
     }
 
@@ -371,6 +371,6 @@ public class ClimateFrameHandler4 extends BaseModule {
         if (requestedId < 0 || requestedId >= 125) {
             return;
         }
-        ModuleCallbackList.sendInts(request, requestedId, CanBusState.slotValues[requestedId]);
+        ModuleCallbackList.update(request, requestedId, CanBusState.slotValues[requestedId]);
     }
 }

@@ -84,13 +84,13 @@ public class ClimateHandler10 extends BaseModule {
             case 4:
                 if (hasMinLength(values, 1)) {
                     // Only the low byte of values[0] is sent.
-                    ToolkitDev.sendMcuData(0xE3, 0x3C, 0x01, (byte) values[0]);
+                    ToolkitDev.writeMcu(0xE3, 0x3C, 0x01, (byte) values[0]);
                 }
                 break;
             case 5:
                 if (hasMinLength(values, 1)) {
                     // Sent as two bytes, low byte first; bits above 16 are dropped.
-                    ToolkitDev.sendMcuData(0xE3, -122, 0x02, values[0] & 255, (values[0] >> 8) & 255);
+                    ToolkitDev.writeMcu(0xE3, -122, 0x02, values[0] & 255, (values[0] >> 8) & 255);
                 }
                 break;
             default:
@@ -336,7 +336,7 @@ public class ClimateHandler10 extends BaseModule {
     }
 
     public final void sendCommand(int command) {
-        ToolkitDev.sendMcuData(0xE3, -112, 0x02, (byte) command, 0);
+        ToolkitDev.writeMcu(0xE3, -112, 0x02, (byte) command, 0);
     }
 
     /**
@@ -350,7 +350,7 @@ public class ClimateHandler10 extends BaseModule {
      * Only the low byte of each value is sent.
      */
     public final void sendFrame(int commandId, int value1, int value2) {
-        ToolkitDev.sendMcuData(0xE3, (byte) commandId, 0x02, (byte) value1, (byte) value2);
+        ToolkitDev.writeMcu(0xE3, (byte) commandId, 0x02, (byte) value1, (byte) value2);
     }
 
     @Override
@@ -363,11 +363,11 @@ public class ClimateHandler10 extends BaseModule {
      */
     public final void sendTimeSetup(byte source) {
         if (source == 1 || source == 2) {
-            if (DataMain.currentAppId != 12) {
-                DataMain.appHandler.switchTo(12);
+            if (DataMain.sAppId != 12) {
+                DataMain.sCmd.appId(12);
             }
-            if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+            if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
+                JumpPage.activityByIntentName("com.valdetra.canbus.sync");
             }
         }
     }

@@ -56,7 +56,7 @@ public class ClimateHandler11 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
         // Restricts flags to 0..97 so it can index slotValues directly.
         if (flags >= 0 && flags < 98) {
-            ModuleCallbackList.respondInts(bb, flags, CanBusState.slotValues[flags]);
+            ModuleCallbackList.update(bb, flags, CanBusState.slotValues[flags]);
         }
     }
 

@@ -24,7 +24,7 @@ public class ClimateHandler2 extends BaseModule {
         settings.option = 0;
 
         // Every registration here is undone in onRelease.
-        EventUtil.readLock.addCallback(angleTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(angleTask, 1);
         CanbusFactory.addToQueueJ(clockSyncTask);
         CanbusFactory.addToQueueJ(sendStatusTask);
 
@@ -38,25 +38,25 @@ public class ClimateHandler2 extends BaseModule {
             case 1:
 
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(0xe3, -125, 2, ints[0], 0);
+                    ToolkitDev.writeMcu(0xe3, -125, 2, ints[0], 0);
                 }
 
                 break;
 
             case 2:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(0xe3, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(0xe3, -124, 2, ints[0], ints[1]);
                 }
                 break;
 
             case 3:
-                ToolkitDev.sendMcuData(0xe3, -1, 1, ints[0]);
+                ToolkitDev.writeMcu(0xe3, -1, 1, ints[0]);
                 break;
 
             case 4:
                 if (ints != null && ints.length > 1) {
                     // Eight ints are read from ints[0] through ints[7].
-                    ToolkitDev.sendMcuData(0xe3, -119, 8,
+                    ToolkitDev.writeMcu(0xe3, -119, 8,
                             ints[0], ints[1],
                             ints[2], ints[3],
                             ints[4], ints[5],
@@ -257,7 +257,7 @@ public class ClimateHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventUtil.readLock.removeCallback(angleTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(angleTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
         CanbusFactory.removeFromQueueJ(sendStatusTask);
         AudioSettings.EventBus.primary.removeCallback(sendStatusTask);
@@ -298,14 +298,14 @@ public class ClimateHandler2 extends BaseModule {
             // The pre-decrement means that after resetTask sets countdown to 5, requests go out on
             // four ticks. The fifth tick stops the repeat and restores 5.
             if (--countdown > 0) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(0xe3, 0x81, 1, DataMain.sAccOn);
                 // The ids 0x7F, 0x08, 0x09, 0x0A and 0x0C match frame types that parseFrame
                 // handles.
-                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x7F);
-                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x08);
-                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x09);
-                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x0A);
-                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x0C);
+                ToolkitDev.writeMcu(0xe3, -1, 1, 0x7F);
+                ToolkitDev.writeMcu(0xe3, -1, 1, 0x08);
+                ToolkitDev.writeMcu(0xe3, -1, 1, 0x09);
+                ToolkitDev.writeMcu(0xe3, -1, 1, 0x0A);
+                ToolkitDev.writeMcu(0xe3, -1, 1, 0x0C);
             } else {
                 ControlHub.CanbusKeys.stopRepeating(tickTask);
                 countdown = 5;
@@ -321,7 +321,7 @@ public class ClimateHandler2 extends BaseModule {
             time.setToNow();
 
             // Unlike CanBusSettings, the last byte here is always 0.
-            ToolkitDev.sendMcuData(0xe3, -120, 7,
+            ToolkitDev.writeMcu(0xe3, -120, 7,
                     (byte)(time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                     (byte) time.hour, (byte) time.minute, (byte) time.second, 0
             );
@@ -345,27 +345,27 @@ public class ClimateHandler2 extends BaseModule {
         temp[2] = getSourceCode();
 
         // App id 1 gets 1, app ids 4, 5, 6, 8 and 9 get 0x10, and all others get 0.
-        if (DataMain.currentAppId == 1) {
+        if (DataMain.sAppId == 1) {
             temp[3] = 1;
-        } else if (DataMain.currentAppId == 8
-                || DataMain.currentAppId == 9
-                || DataMain.currentAppId == 4
-                || DataMain.currentAppId == 5
-                || DataMain.currentAppId == 6
+        } else if (DataMain.sAppId == 8
+                || DataMain.sAppId == 9
+                || DataMain.sAppId == 4
+                || DataMain.sAppId == 5
+                || DataMain.sAppId == 6
         ) {
             temp[3] = 0x10;
         } else {
             temp[3] = 0;
         }
 
-        if (DataMain.currentAppId == 1) {
+        if (DataMain.sAppId == 1) {
             temp[4] = readTempMode();
         } else {
             temp[4] = 0;
         }
 
 
-        if (DataMain.currentAppId == 1) {
+        if (DataMain.sAppId == 1) {
             int measureState = AudioSettings.TimeState.levelValue;
 
             // The level value is split with the low byte in slot 5 and the upper bits in slot 6.
@@ -396,7 +396,7 @@ public class ClimateHandler2 extends BaseModule {
         }
 
         if (send) {
-            ToolkitDev.sendMcuData(sendBuffer);
+            ToolkitDev.writeMcu(sendBuffer);
         }
 
     }
@@ -408,7 +408,7 @@ public class ClimateHandler2 extends BaseModule {
      * Unlisted app ids give 12.
      */
     public static byte getSourceCode() {
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 return 1;
             case 2:
@@ -473,7 +473,7 @@ public class ClimateHandler2 extends BaseModule {
             // This sends only when lastRaw differs from the last value sent. The value goes low
             // byte first, then high byte.
             if (lastRaw != lastSent) {
-                ToolkitDev.sendMcuData(0xe3, -122, 8, 0x01, 0x00,
+                ToolkitDev.writeMcu(0xe3, -122, 8, 0x01, 0x00,
                         lastRaw & 0xff, lastRaw >> 8 & 0xff, 0x00, 0x00, 0x00, 0x00
                 );
                 lastSent = lastRaw;

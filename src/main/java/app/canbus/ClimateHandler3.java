@@ -66,7 +66,7 @@ public class ClimateHandler3 extends BaseModule {
                 // Clamped to 0x1F, so a volume of 40 is sent as 31.
                 params[0x03] = volume > 0x1F ? 0x1F : volume;
 
-                ToolkitDev.sendMcuData(params);
+                ToolkitDev.writeMcu(params);
             }
         };
         sendStatusTask = new Runnable() {
@@ -110,9 +110,9 @@ public class ClimateHandler3 extends BaseModule {
                     msg[0x07] = minuteVal;
                     msg[0x08] = 0x00;
                     msg[0x09] = 0x00;
-                    ToolkitDev.sendMcuData(msg);
+                    ToolkitDev.writeMcu(msg);
                 } else {
-                    ToolkitDev.sendMcuData(0xE3, 0x85, 0x03, 0x01, hour, minuteVal);
+                    ToolkitDev.writeMcu(0xE3, 0x85, 0x03, 0x01, hour, minuteVal);
                 }
             }
         };
@@ -144,7 +144,7 @@ public class ClimateHandler3 extends BaseModule {
 
         CanbusFactory.addToQueueJ(clockSyncTask);
         EventBus.sourceEvent.register(sendStatusTask, 0x01);
-        ToolkitDev.sendMcuData(0xE3, 0xF1, 0x01, 0x01);
+        ToolkitDev.writeMcu(0xE3, 0xF1, 0x01, 0x01);
         SpeedListeners.speedChanged.register(sendLevelTask, 0x01);
     }
 
@@ -436,7 +436,7 @@ public class ClimateHandler3 extends BaseModule {
     }
 
     public final void sendMode(int mode) {
-        ToolkitDev.sendMcuData(0xE3, 0x81, 0x01, mode);
+        ToolkitDev.writeMcu(0xE3, 0x81, 0x01, mode);
     }
 
     /**
@@ -445,10 +445,10 @@ public class ClimateHandler3 extends BaseModule {
      */
     public final void sendAcPower(int power) {
         if (CanBusState.lastSource == 0x00010199) {
-            ToolkitDev.sendMcuData(0xE3, 0xC6, 0x03, 0xA4,
+            ToolkitDev.writeMcu(0xE3, 0xC6, 0x03, 0xA4,
                     (power != 0 ? 0x1B : 0x02), 0x00);
         } else {
-            ToolkitDev.sendMcuData(0xE3, 0x84, 0x01, (power != 0 ? 0x00 : 0x01));
+            ToolkitDev.writeMcu(0xE3, 0x84, 0x01, (power != 0 ? 0x00 : 0x01));
         }
     }
 
@@ -456,7 +456,7 @@ public class ClimateHandler3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int mask, int value) {
         // Only masks 0 to 0x65 index slotValues; any other mask is ignored.
         if (mask >= 0 && mask < 0x66) {
-            ModuleCallbackList.sendIntArray(buffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 

@@ -183,7 +183,7 @@ public class ClimateHandler6 extends BaseModule {
                 CanbusFactory.sendParam(118, (b3 >> 7) & 1);
                 int status14 = (b3 >> 6) & 1;
                 // This bit goes through dispatchInts to widgetSlots rather than through sendParam.
-                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 123, new int[]{status14});
+                ModuleCallbackList.update(CanBusState.widgetSlots, 123, new int[]{status14});
                 CanbusFactory.sendParam(124, (b4 >> 0) & 1);
                 CanbusFactory.sendParam(122, (b4 >> 1) & 1);
                 break;
@@ -284,11 +284,11 @@ public class ClimateHandler6 extends BaseModule {
     public final void sendFanMode(int mode) {
         // Modes 1 and 2 send 27, mode 6 sends 4, and every other mode sends 2.
         if (mode == 1 || mode == 2) {
-            ToolkitDev.sendMcuData(227, 39, 2, 27, 0);
+            ToolkitDev.writeMcu(227, 39, 2, 27, 0);
         } else if (mode == 6) {
-            ToolkitDev.sendMcuData(227, 39, 2, 4, 0);
+            ToolkitDev.writeMcu(227, 39, 2, 4, 0);
         } else {
-            ToolkitDev.sendMcuData(227, 39, 2, 2, 0);
+            ToolkitDev.writeMcu(227, 39, 2, 2, 0);
         }
     }
 
@@ -296,7 +296,7 @@ public class ClimateHandler6 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback dest, int id, int variant) {
         // Ids outside 0 to 131 are ignored.
         if (id >= 0 && id < 132) {
-            ModuleCallbackList.sendInts(dest, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(dest, id, CanBusState.slotValues[id]);
         }
     }
 

@@ -44,7 +44,7 @@ public class ClimateInfoPanel extends BaseModule {
     @Override
     public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
         if (id == 1 && hasLength(ints, 1)) {
-            ToolkitDev.sendMcuData(227, 129, 1, ints[0]);
+            ToolkitDev.writeMcu(227, 129, 1, ints[0]);
         }
     }
 
@@ -223,7 +223,7 @@ public class ClimateInfoPanel extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         // Ids outside 0 to 22 are ignored.
         if (id >= 0 && id < 23) {
-            ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
         }
     }
 

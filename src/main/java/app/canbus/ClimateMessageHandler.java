@@ -147,18 +147,18 @@ public class ClimateMessageHandler extends BaseModule {
                                     int i9 = data[i + 2] & 255;
                                     if (CanBusState.slotValues[111] != i9) {
                                         CanBusState.slotValues[111] = i9;
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 111, new int[]{i9}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{i9}, null, null);
                                     }
                                     int i10 = data[i + 3] & 255;
                                     if (CanBusState.slotValues[112] != i10) {
                                         CanBusState.slotValues[112] = i10;
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 112, new int[]{i10}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 112, new int[]{i10}, null, null);
                                     }
                                     // Big-endian 16-bit value: bytes 0x01 and 0x2C give 300.
                                     int i11 = ((data[i + 4] & 255) << 8) | (data[i + 5] & 255);
                                     if (CanBusState.slotValues[113] != i11) {
                                         CanBusState.slotValues[113] = i11;
-                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 113, new int[]{i11}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 113, new int[]{i11}, null, null);
                                         return;
                                     }
                                     return;
@@ -299,7 +299,7 @@ public class ClimateMessageHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
         // Only slots 0..115 are answered. Other indexes send nothing.
         if (i >= 0 && i < 116) {
-            ModuleCallbackList.sendInts(buf, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(buf, i, CanBusState.slotValues[i]);
         }
     }
 

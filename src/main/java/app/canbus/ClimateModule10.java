@@ -50,9 +50,9 @@ public class ClimateModule10 extends BaseModule {
         // command byte.
         if (code == 0 && CanbusFactory.hasMinLength(ints, 1)) {
             // Send control message
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], codes[toggleIndex % 2], 37, 1, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], codes[toggleIndex % 2], 37, 1, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], codes[toggleIndex % 2], 37, 1, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], codes[toggleIndex % 2], 37, 1, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], codes[toggleIndex % 2], 37, 1, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], codes[toggleIndex % 2], 37, 1, 170);
             // The toggle flips only after all three sends, so the three copies of one command
             // share the same code and the next command uses the other one. The modulo keeps
             // toggleIndex at 0 or 1.

@@ -53,7 +53,7 @@ public class ClimateModule11 extends BaseModule {
             // runs four times (4, 3, 2, 1). At 0 the task cancels itself and re-arms the counter
             // for the next trigger.
             if (--module.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 4, 0);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 5, 1);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 5, 2);
@@ -73,7 +73,7 @@ public class ClimateModule11 extends BaseModule {
             int is12Hour = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // Time.month is 0-based, so 1 is added. The year is sent as an offset from 2000, for
             // example 2025 becomes 25. The six payload bytes match the count of 6.
-            ToolkitDev.sendMcuData(227, -121, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, is12Hour,
+            ToolkitDev.writeMcu(227, -121, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, is12Hour,
                     (byte) time.hour, (byte) time.minute);
         }
     };
@@ -95,7 +95,7 @@ public class ClimateModule11 extends BaseModule {
         // The bus listener and the init frame are queued only when the CAN bus is enabled. The
         // time sync is queued in every case.
         if (CanBusState.isEnabled()) {
-            EventMain.eventBus.registerListener(this.initRunnable, 1);
+            EventMain.NE_ACC_ON.addNotify(this.initRunnable, 1);
             CanbusFactory.addToQueueJ(this.refreshRunnable);
         }
         CanbusFactory.addToQueueJ(this.syncTimeRunnable);
@@ -315,10 +315,10 @@ public class ClimateModule11 extends BaseModule {
                 // A result of 2 updates slot 133 and a result of 1 updates slot 134. Any other
                 // result is ignored.
                 if (result == 2) {
-                    CanBusState.widgetSlots[133].dispatchUpdate(133, new int[]{1}, null, null);
+                    CanBusState.widgetSlots[133].update(133, new int[]{1}, null, null);
                     return;
                 } else if (result == 1) {
-                    CanBusState.widgetSlots[134].dispatchUpdate(134, new int[]{1}, null, null);
+                    CanBusState.widgetSlots[134].update(134, new int[]{1}, null, null);
                     return;
                 } else {
                     return;
@@ -598,11 +598,11 @@ public class ClimateModule11 extends BaseModule {
                     // These are remapped before sending: 0 becomes 2, 1 becomes 0 and 2 becomes 1.
                     // Any other value sends nothing.
                     if (ibuf[0] == 0) {
-                        ToolkitDev.sendMcuData(227, -124, 1, 2);
+                        ToolkitDev.writeMcu(227, -124, 1, 2);
                     } else if (ibuf[0] == 1) {
-                        ToolkitDev.sendMcuData(227, -124, 1, 0);
+                        ToolkitDev.writeMcu(227, -124, 1, 0);
                     } else if (ibuf[0] == 2) {
-                        ToolkitDev.sendMcuData(227, -124, 1, 1);
+                        ToolkitDev.writeMcu(227, -124, 1, 1);
                     }
                 }
                 return;
@@ -687,7 +687,7 @@ public class ClimateModule11 extends BaseModule {
         // Events are bounded to 0 to 136 for the slotValues lookup. Events outside that range get
         // no reply.
         if (event >= 0 && event < 137) {
-            ModuleCallbackList.sendInts(request, event, CanBusState.slotValues[event]);
+            ModuleCallbackList.update(request, event, CanBusState.slotValues[event]);
         }
     }
 
@@ -702,26 +702,26 @@ public class ClimateModule11 extends BaseModule {
         // This undoes everything onInit registered or queued, including the countdown task if it
         // is still running.
         CanbusFactory.removeFromQueueJ(this.syncTimeRunnable);
-        EventMain.eventBus.unregisterListener(this.initRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.initRunnable);
         CanbusKeys.cancelTask(this.countdownRunnable);
         CanbusFactory.removeFromQueueJ(this.refreshRunnable);
     }
 
     public final void sendPacket(int cmd, int value) {
         // cmd and value are cut to one byte each, so 300 is sent as 44.
-        ToolkitDev.sendMcuData(227, -125, 2, (byte) cmd, (byte) value);
+        ToolkitDev.writeMcu(227, -125, 2, (byte) cmd, (byte) value);
     }
 
     public final void sendChannelValue(int idx, int value) {
         // This records the index so that type 8 acknowledgement frames can be matched against it.
         this.lastChannel = idx;
-        ToolkitDev.sendMcuData(227, -126, 2, (byte) idx, (byte) value);
+        ToolkitDev.writeMcu(227, -126, 2, (byte) idx, (byte) value);
     }
 
     public final void sendAltValue(int idx, int value) {
         // This shares lastChannel with sendChannelValue, so an acknowledgement matches whichever
         // of the two methods sent last.
         this.lastChannel = idx;
-        ToolkitDev.sendMcuData(227, -123, 2, (byte) idx, (byte) value);
+        ToolkitDev.writeMcu(227, -123, 2, (byte) idx, (byte) value);
     }
 }

@@ -75,7 +75,7 @@ public class ClimateModule12 extends BaseModule {
         buf[0] = 13;
         buf[1] = 210;
         buf[2] = getStatusCode();
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int flags = TimeState.timeFlags;
                 // Flags 65536 to 65538 take the decimal layout below, and getStatusCode maps the
@@ -169,9 +169,9 @@ public class ClimateModule12 extends BaseModule {
             case 9:
                 // Same track and time layout as app id 4, read from DataMain. With clockValid 0
                 // only the status code is shown.
-                if (DataMain.clockValid != 0) {
+                if (DataMain.sTrackCnt != 0) {
                     buf[3] = 84;
-                    int track = DataMain.clockValue % 10000;
+                    int track = DataMain.sTrack % 10000;
                     buf[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
                     int hundreds = track % 1000;
@@ -202,7 +202,7 @@ public class ClimateModule12 extends BaseModule {
         for (int i2 = 0; i2 < 15; i2++) {
             tmpBuf[i2 + 1] = (byte) buf[i2];
         }
-        ToolkitDev.sendMcuData(tmpBuf);
+        ToolkitDev.writeMcu(tmpBuf);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ClimateModule12 extends BaseModule {
         if (DataMain.displayLock == 1) {
             return 16;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 return 9;
             case 1:
@@ -274,8 +274,8 @@ public class ClimateModule12 extends BaseModule {
         this.settings.flagsD = 0;
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.clearTask);
-            EqChannels.timerD.schedule(this.refreshTask, 1);
-            EqChannels.timerE.schedule(this.refreshTask, 1);
+            EqChannels.timerD.addNotify(this.refreshTask, 1);
+            EqChannels.timerE.addNotify(this.refreshTask, 1);
             EventBus.busA.schedule(this.clearTask, 1);
             EventBus.busE.schedule(this.clearTask, 1);
         }
@@ -453,8 +453,8 @@ public class ClimateModule12 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clearTask);
-        EqChannels.timerD.cancel(this.refreshTask);
-        EqChannels.timerE.cancel(this.refreshTask);
+        EqChannels.timerD.removeNotify(this.refreshTask);
+        EqChannels.timerE.removeNotify(this.refreshTask);
         EventBus.busA.cancel(this.clearTask);
         EventBus.busE.cancel(this.clearTask);
     }
@@ -493,7 +493,7 @@ public class ClimateModule12 extends BaseModule {
         for (int i2 = 0; i2 < 15; i2++) {
             tmpBuf[i2 + 1] = (byte) buf[i2];
         }
-        ToolkitDev.sendMcuData(tmpBuf);
+        ToolkitDev.writeMcu(tmpBuf);
     }
 
     /**

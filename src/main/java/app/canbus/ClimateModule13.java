@@ -154,7 +154,7 @@ public class ClimateModule13 extends BaseModule {
     public final void sendCommand(int value) {
         // The value is cast to byte, so only its low 8 bits are sent. For example, 300 (0x12C)
         // goes out as 44 (0x2C).
-        ToolkitDev.sendMcuData(227, -127, 1, (byte) value);
+        ToolkitDev.writeMcu(227, -127, 1, (byte) value);
     }
 
     /**
@@ -174,9 +174,9 @@ public class ClimateModule13 extends BaseModule {
     }
 
     public final void sendAndReset(int value) {
-        ToolkitDev.sendMcuData(227, -127, 1, (byte) value);
+        ToolkitDev.writeMcu(227, -127, 1, (byte) value);
         // Every one-shot value is followed at once by a 0 on the same channel.
-        ToolkitDev.sendMcuData(227, -127, 1, 0);
+        ToolkitDev.writeMcu(227, -127, 1, 0);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class ClimateModule13 extends BaseModule {
         // Slots outside 0..97 are ignored. For a slot in range, its stored value is pushed to the
         // requester immediately.
         if (slot >= 0 && slot < 98) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -64,7 +64,7 @@ public class ClimateModule2 extends BaseModule {
             // hour and minute start at -1, so the first run always sends. After that, it sends
             // only when the hour or minute differs from the last one sent.
             if (hour != t.hour || minute != t.minute) {
-                ToolkitDev.sendCommand(227, 10, -53, 0, t.hour, t.minute, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 10, -53, 0, t.hour, t.minute, 0, 0, 0, 0, 0, 0, 0);
                 hour = t.hour;
                 minute = t.minute;
             }
@@ -92,7 +92,7 @@ public class ClimateModule2 extends BaseModule {
         switch (mode) {
             case 0:
                 // Each of the three ints is cut to its low byte. Modes other than 0 send nothing.
-                ToolkitDev.sendCommand(227, 3, 106, (byte) ints[0], (byte) ints[1], (byte) ints[2]);
+                ToolkitDev.writeMcu(227, 3, 106, (byte) ints[0], (byte) ints[1], (byte) ints[2]);
                 break;
         }
     }
@@ -101,7 +101,7 @@ public class ClimateModule2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
         // Keeps slot inside 0..122 before indexing slotValues. Out-of-range slots send nothing.
         if (slot >= 0 && slot < 123) {
-            ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
         }
 
     }
@@ -435,22 +435,22 @@ public class ClimateModule2 extends BaseModule {
                 if (SourceState.accOn == 1) {
                     switch (CanBusState.lockState) {
                         case 21:
-                            ToolkitDev.sendCommand(227, 2, 36, 1, 48);
+                            ToolkitDev.writeMcu(227, 2, 36, 1, 48);
                             break;
                         case 22:
-                            ToolkitDev.sendCommand(227, 2, 36, 2, 48);
+                            ToolkitDev.writeMcu(227, 2, 36, 2, 48);
                             break;
                         case 23:
-                            ToolkitDev.sendCommand(227, 2, 36, 3, 48);
+                            ToolkitDev.writeMcu(227, 2, 36, 3, 48);
                             break;
                         case 24:
-                            ToolkitDev.sendCommand(227, 2, 36, 1, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 1, 49);
                             break;
                         case 25:
-                            ToolkitDev.sendCommand(227, 2, 36, 4, 48);
+                            ToolkitDev.writeMcu(227, 2, 36, 4, 48);
                             break;
                         case 26:
-                            ToolkitDev.sendCommand(227, 2, 36, 1, 50);
+                            ToolkitDev.writeMcu(227, 2, 36, 1, 50);
                             break;
                     }
                 }

@@ -61,7 +61,7 @@ public class ClimateModule3 extends BaseModule
                 // Month in android.text.format.Time runs 0 to 11, hence + 1. The year goes as its
                 // offset from 2000. The count 6 covers year, month, day, hour, minute and a
                 // trailing 0.
-                ToolkitDev.sendMcuData(new int[] { 227, 130, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, 0 });
+                ToolkitDev.writeMcu(new int[] { 227, 130, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, 0 });
             }
         };
         refreshTask = new Runnable() {
@@ -89,175 +89,175 @@ public class ClimateModule3 extends BaseModule
                 if (retryCount > 0) {
                     // Every MCU frame here is {227, command, count, data...}, where count is the
                     // number of data values that follow, e.g. 1 for this single accOn value.
-                    ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
-                    if (DataMain.accOn == 1) {
-                        ToolkitDev.sendMcuData(new int[]{227, 144, 2, 50, 0});
-                        ToolkitDev.sendMcuData(new int[]{227, 144, 2, 48, 0});
-                        ToolkitDev.sendMcuData(new int[]{227, 137, 1, 0});
-                        ToolkitDev.sendMcuData(new int[]{227, 138, 1, 0});
+                    ToolkitDev.writeMcu(new int[]{227, 129, 1, DataMain.sAccOn});
+                    if (DataMain.sAccOn == 1) {
+                        ToolkitDev.writeMcu(new int[]{227, 144, 2, 50, 0});
+                        ToolkitDev.writeMcu(new int[]{227, 144, 2, 48, 0});
+                        ToolkitDev.writeMcu(new int[]{227, 137, 1, 0});
+                        ToolkitDev.writeMcu(new int[]{227, 138, 1, 0});
                     }
                     // Only these two sources get the extra 132 frame with the ACC state.
                     if (CanBusState.lastSource == 8978884 || CanBusState.lastSource == 1835462) {
-                        ToolkitDev.sendMcuData(new int[]{227, 132, 2, 8, DataMain.accOn});
+                        ToolkitDev.writeMcu(new int[]{227, 132, 2, 8, DataMain.sAccOn});
                     }
                     // Report the car model to the MCU
                     switch (CanBusState.lastSource) {
                         case 9961925:
                         case 10027461:
                         case 10092997: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 1});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 1});
                             break;
                         }
                         case 10158533: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 2});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 2});
                             break;
                         }
                         case 10224069:
                         case 10289605: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 3});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 3});
                             break;
                         }
                         case 9109959:
                         case 10420677: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 6});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 6});
                             break;
                         }
                         case 10355141: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 5});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 5});
                             break;
                         }
                         case 9175495:
                         case 11272645: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 18});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 18});
                             break;
                         }
                         case 9241031:
                         case 11338181: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 19});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 19});
                             break;
                         }
                         case 10486213:
                         case 10551749: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 8});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 8});
                             break;
                         }
                         case 10617285: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 9});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 9});
                             break;
                         }
                         case 10682821: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 10});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 10});
                             break;
                         }
                         case 10748357:
                         case 10813893: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 11});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 11});
                             break;
                         }
                         case 11403717:
                         case 11469253: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 20});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 20});
                             break;
                         }
                         case 10879429: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 12});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 12});
                             break;
                         }
                         case 10944965: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 13});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 13});
                             break;
                         }
                         case 11010501: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 14});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 14});
                             break;
                         }
                         case 11534789: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 21});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 21});
                             break;
                         }
                         case 11076037: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 15});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 15});
                             break;
                         }
                         case 11141573: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 16});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 16});
                             break;
                         }
                         case 11600325: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 22});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 22});
                             break;
                         }
                         case 11207109: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 17});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 17});
                             break;
                         }
                         case 11665861: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 23});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 23});
                             break;
                         }
                         case 9896389: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 9765317: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 9830853: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 9044423: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 11731397: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 24});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 24});
                             break;
                         }
                         case 11796933: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 25});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 25});
                             break;
                         }
                         case 11862469: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 26});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 26});
                             break;
                         }
                         case 11928005:
                         case 11993541: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 27});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 27});
                             break;
                         }
                         case 12059077: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 28});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 28});
                             break;
                         }
                         case 12124613: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 29});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 29});
                             break;
                         }
                         case 12190149: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 30});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 30});
                             break;
                         }
                         case 12255685: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 31});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 31});
                             break;
                         }
                         case 12321221: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 32});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 32});
                             break;
                         }
                         case 12386757: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 33});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 33});
                             break;
                         }
                         case 9306567: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 34});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 34});
                             break;
                         }
                         case 9372103: {
-                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 35});
+                            ToolkitDev.writeMcu(new int[]{227, 226, 1, 35});
                             break;
                         }
                         // A source with no case here sends no model frame.
@@ -277,7 +277,7 @@ public class ClimateModule3 extends BaseModule
             public void run() {
                 // channelCount is clamped to 0..36, the last index of stepTable, so any count maps
                 // to a step. For example, 5 gives 14 and 40 gives 63.
-                ToolkitDev.sendMcuData(new int[]{227, 132, 2, 7, getStepTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]});
+                ToolkitDev.writeMcu(new int[]{227, 132, 2, 7, getStepTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]});
             }
         };
     }
@@ -313,7 +313,7 @@ public class ClimateModule3 extends BaseModule
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             settings.sideFlag = 0;
         }
-        EventMain.eventBus.register(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         CanbusFactory.addToQueueJ(refreshTask);
         switch (CanBusState.lastSource) {
@@ -340,35 +340,35 @@ public class ClimateModule3 extends BaseModule
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                ToolkitDev.sendMcuData(new int[] { 227, 131, 2, int_array[0], int_array[1] });
+                ToolkitDev.writeMcu(new int[] { 227, 131, 2, int_array[0], int_array[1] });
                 break;
             }
             case 1: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                ToolkitDev.sendMcuData(new int[] { 227, 132, 2, int_array[0], int_array[1] });
+                ToolkitDev.writeMcu(new int[] { 227, 132, 2, int_array[0], int_array[1] });
                 break;
             }
             case 2: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, int_array[0], int_array[1] });
+                ToolkitDev.writeMcu(new int[] { 227, 144, 2, int_array[0], int_array[1] });
                 break;
             }
             case 3: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                ToolkitDev.sendMcuData(new int[] { 227, 224, 2, int_array[0], int_array[1] });
+                ToolkitDev.writeMcu(new int[] { 227, 224, 2, int_array[0], int_array[1] });
                 break;
             }
             case 4: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                ToolkitDev.sendMcuData(new int[] { 227, 141, 2, int_array[0], int_array[1] });
+                ToolkitDev.writeMcu(new int[] { 227, 141, 2, int_array[0], int_array[1] });
                 break;
             }
             case 35: {
@@ -384,7 +384,7 @@ public class ClimateModule3 extends BaseModule
                 }
                 CanbusFactory.sendParam(170, int_array[0]);
                 // Param 170 is stored, and the same value is also sent to the MCU.
-                ToolkitDev.sendMcuData(new int[] { 227, 229, 1, int_array[0] });
+                ToolkitDev.writeMcu(new int[] { 227, 229, 1, int_array[0] });
                 break;
             }
             case 34: {
@@ -415,11 +415,11 @@ public class ClimateModule3 extends BaseModule
                     final int n2 = int_array[2] * 255 / ObjApp.getHeight();
                     // Action 0 sends flag 1 and action 1 sends flag 0; other actions send nothing.
                     if (int_array[0] == 0) {
-                        ToolkitDev.sendMcuData(new int[] { 227, 133, 3, n, n2, 1 });
+                        ToolkitDev.writeMcu(new int[] { 227, 133, 3, n, n2, 1 });
                         break;
                     }
                     if (int_array[0] == 1) {
-                        ToolkitDev.sendMcuData(new int[] { 227, 133, 3, n, n2, 0 });
+                        ToolkitDev.writeMcu(new int[] { 227, 133, 3, n, n2, 0 });
                         break;
                     }
                     break;
@@ -899,7 +899,7 @@ public class ClimateModule3 extends BaseModule
     
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.cancel(pollTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
@@ -909,7 +909,7 @@ public class ClimateModule3 extends BaseModule
         // Index 0 is the command and index 1 the count of the eight data values at 2..9. 227 is
         // put in front before sending.
         final int[] array = {192, 8, 7, 33, 0, 0, 0, 0, 0, 0};
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             default: {
                 array[2] = 7;
                 array[3] = 33;
@@ -989,7 +989,7 @@ public class ClimateModule3 extends BaseModule
             }
         }
         // This runs after the switch, so with ACC off bytes 2 and 3 are 0 for every app.
-        if (DataMain.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             array[2] = 0;
             array[3] = 0;
         }
@@ -997,7 +997,7 @@ public class ClimateModule3 extends BaseModule
         final int[] array2 = new int[11];
         array2[0] = 227;
         System.arraycopy(array, 0, array2, 1, 10);
-        ToolkitDev.sendMcuData(array2);
+        ToolkitDev.writeMcu(array2);
     }
     
     public final void launchAirActivity() {
@@ -1020,18 +1020,18 @@ public class ClimateModule3 extends BaseModule
         if (n >= 0 && n < 171) {
             switch (n) {
                 default: {
-                    ModuleCallbackList.sendInts(request, n, CanBusState.slotValues[n]);
+                    ModuleCallbackList.update(request, n, CanBusState.slotValues[n]);
                     break;
                 }
                 case 109: {
                     for (int i = 0; i < 5; ++i) {
-                        ModuleCallbackList.sendInts(request, n, this.slotVales[i]);
+                        ModuleCallbackList.update(request, n, this.slotVales[i]);
                     }
                     break;
                 }
                 case 138: {
                     for (int j = 0; j < 15; ++j) {
-                        ModuleCallbackList.sendInts(request, n, this.rowValues[j]);
+                        ModuleCallbackList.update(request, n, this.rowValues[j]);
                     }
                     break;
                 }

@@ -23,15 +23,15 @@ public class ClimateModule4 extends BaseModule {
         public void run() {
             // Sends only when the current app id differs from the one last recorded. The id is
             // recorded on the accOn == 0 path too, so a later accOn change alone does not resend.
-            if (lastMode != DataMain.currentAppId) {
-                if (DataMain.accOn == 0) {
+            if (lastMode != DataMain.sAppId) {
+                if (DataMain.sAccOn == 0) {
                     SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
-                } else if (DataMain.currentAppId == 13) {
+                } else if (DataMain.sAppId == 13) {
                     SerialDeviceSetup.sendMcuData(227, 192, 2, 2, 0);
                 } else {
                     SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
                 }
-                lastMode = DataMain.currentAppId;
+                lastMode = DataMain.sAppId;
             }
         }
     };
@@ -39,7 +39,7 @@ public class ClimateModule4 extends BaseModule {
     public Runnable acTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (DataMain.accOn == 0) {
+            if (DataMain.sAccOn == 0) {
                 SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
             } else {
                 // Each event with accOn set restarts the tick sequence with a full count of 5.
@@ -55,7 +55,7 @@ public class ClimateModule4 extends BaseModule {
             // four ticks and the fifth tick stops the task and restores 5.
             countdown = (byte) (countdown - 1);
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataMain.accOn);
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataMain.sAccOn);
             } else {
                 CanbusKeys.stopTask(tickTask);
                 countdown = 5;

@@ -68,7 +68,7 @@ public class ClimateModule7 extends BaseModule {
     public void sendValues(int param, int[] iArr, float[] fArr, String[] sArr) {
         switch (param) {
             case 0:
-                ToolkitDev.sendCommand(227, -1, 1, iArr[0]);
+                ToolkitDev.writeMcu(227, -1, 1, iArr[0]);
                 return;
             case 1:
                 // With the property set, codes 14–16 and 17–19 are exchanged, for example 15 is
@@ -76,29 +76,29 @@ public class ClimateModule7 extends BaseModule {
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
                     switch (iArr[1]) {
                         case 14:
-                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 17);
+                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 17);
                             return;
                         case 15:
-                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 18);
+                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 18);
                             return;
                         case 16:
-                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 19);
+                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 19);
                             return;
                         case 17:
-                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 14);
+                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 14);
                             return;
                         case 18:
-                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 15);
+                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 15);
                             return;
                         case 19:
-                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 16);
+                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], 16);
                             return;
                         default:
-                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], iArr[1]);
+                            ToolkitDev.writeMcu(227, -58, 2, iArr[0], iArr[1]);
                             return;
                     }
                 }
-                ToolkitDev.sendCommand(227, -58, 2, iArr[0], iArr[1]);
+                ToolkitDev.writeMcu(227, -58, 2, iArr[0], iArr[1]);
                 return;
             default:
                 return;
@@ -346,7 +346,7 @@ public class ClimateModule7 extends BaseModule {
         // Only slots 0..129 are answered, which covers every param id sent here. Other indices are
         // ignored.
         if (i >= 0 && i < 130) {
-            ModuleCallbackList.sendInts(buffer, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(buffer, i, CanBusState.slotValues[i]);
         }
     }
 
@@ -378,12 +378,12 @@ public class ClimateModule7 extends BaseModule {
             // The initial value -1 forces the first run to send both commands.
             if (hourFormat != hourSystem) {
                 // Sub-command 0 carries only the hour format, padded with zeros.
-                ToolkitDev.sendCommand(227, -58, 6, 0x00, hourSystem, 0x00, 0x00, 0x00, 0x00);
+                ToolkitDev.writeMcu(227, -58, 6, 0x00, hourSystem, 0x00, 0x00, 0x00, 0x00);
                 hourFormat = hourSystem;
             }
             if (lastSyncTime != syncTime) {
                 // Sub-command 1 carries year, month, day, hour and minute.
-                ToolkitDev.sendCommand(227, -58, 6, 0x01, mYear, mMonth, mDay, mHour, mMinute);
+                ToolkitDev.writeMcu(227, -58, 6, 0x01, mYear, mMonth, mDay, mHour, mMinute);
                 lastSyncTime = syncTime;
             }
         }

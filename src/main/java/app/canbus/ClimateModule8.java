@@ -108,33 +108,33 @@ public class ClimateModule8 extends BaseModule {
             case 0: // 0x00
                 // Ids 0 and 1 send a fixed value and only need values to be non-empty.
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 3, 124, 1, 0, 0);
+                    ToolkitDev.writeMcu(227, 3, 124, 1, 0, 0);
                 }
                 break;
             case 1: // 0x01
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 3, 124, 2, 0, 0);
+                    ToolkitDev.writeMcu(227, 3, 124, 2, 0, 0);
                 }
                 break;
             case 2: // 0x02
             case 3: // 0x03
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 3, -51, values[0], 0, 0);
+                    ToolkitDev.writeMcu(227, 3, -51, values[0], 0, 0);
                 }
                 break;
             case 4: // 0x04
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 3, -51, values[0], values[1], values[2]);
+                    ToolkitDev.writeMcu(227, 3, -51, values[0], values[1], values[2]);
                 }
                 break;
             case 5: // 0x05
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 3, -51, values[0], values[1], 0);
+                    ToolkitDev.writeMcu(227, 3, -51, values[0], values[1], 0);
                 }
                 break;
             case 6: // 0x06
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 3, 124, values[0], 0, 0);
+                    ToolkitDev.writeMcu(227, 3, 124, values[0], 0, 0);
                 }
                 break;
         }
@@ -402,7 +402,7 @@ public class ClimateModule8 extends BaseModule {
     public void onRelease() {
         // Undoes what onInit registered and also stops tickTask in case it is still scheduled.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.mainChannel.unsubscribe(startTask);
+        EventMain.NE_ACC_ON.unsubscribe(startTask);
         CanCommands.BusSender.cancelTask(tickTask);
         EventMain.sourceChannel.unsubscribe(sourceModeListener);
     }
@@ -422,9 +422,9 @@ public class ClimateModule8 extends BaseModule {
             // and any other change is only recorded.
             if (ClimateModule8.this.lastSourceMode != DataMain.currentSource) {
                 if(DataMain.currentSource == 5) {
-                    ToolkitDev.sendMcuData(227, 2, 243, 1, 2);
+                    ToolkitDev.writeMcu(227, 2, 243, 1, 2);
                 }else if(ClimateModule8.this.lastSourceMode == 5) {
-                    ToolkitDev.sendMcuData(227, 2, 243, 1, 1);
+                    ToolkitDev.writeMcu(227, 2, 243, 1, 1);
                 }
                 ClimateModule8.this.lastSourceMode = DataMain.currentSource;
             }
@@ -456,28 +456,28 @@ public class ClimateModule8 extends BaseModule {
             }
 
             // With accOn other than 1 the run only counts down and sends nothing.
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 if (DataMain.currentSource == 5) {
-                    ToolkitDev.sendMcuData(227, 2, 243, 1, 2);
+                    ToolkitDev.writeMcu(227, 2, 243, 1, 2);
                 } else {
-                    ToolkitDev.sendMcuData(227, 2, 243, 1, 1);
+                    ToolkitDev.writeMcu(227, 2, 243, 1, 1);
                 }
                 // A lockState outside 0..3 sends no lock command.
                 switch(CanBusState.lockState) {
                     case 0: {
-                        ToolkitDev.sendMcuData(227, 2, 36, 8, 8);
+                        ToolkitDev.writeMcu(227, 2, 36, 8, 8);
                         return;
                     }
                     case 0x1: {
-                        ToolkitDev.sendMcuData(227, 2, 36, 6, 8);
+                        ToolkitDev.writeMcu(227, 2, 36, 6, 8);
                         return;
                     }  
                     case 0x2: {
-                        ToolkitDev.sendMcuData(227, 2, 36, 7, 8);
+                        ToolkitDev.writeMcu(227, 2, 36, 7, 8);
                         return;
                     }                    
                     case 0x3: {
-                        ToolkitDev.sendMcuData(227, 2, 36, 9, 8);
+                        ToolkitDev.writeMcu(227, 2, 36, 9, 8);
                         return;
                     }
                 }
@@ -495,7 +495,7 @@ public class ClimateModule8 extends BaseModule {
             byte year = (byte) (now.year - 2000);
             byte month = (byte) (now.month + 1);
             byte day = (byte) now.monthDay;
-            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) now.hour, (byte) now.minute, 0, 0, 0, year, month, day, 0);
+            ToolkitDev.writeMcu(227, 10, -53, 0, (byte) now.hour, (byte) now.minute, 0, 0, 0, year, month, day, 0);
         }
     };
 }

@@ -52,8 +52,8 @@ public class ClimatePanel3 extends BaseModule {
     public static void sendStatusPulse() {
         // These frames differ only in the last byte, 1 then 0. Keep this order so the last value
         // sent is 0.
-        ToolkitDev.sendMcuData(227, 2, 42, 50, 1);
-        ToolkitDev.sendMcuData(227, 2, 42, 50, 0);
+        ToolkitDev.writeMcu(227, 2, 42, 50, 1);
+        ToolkitDev.writeMcu(227, 2, 42, 50, 0);
     }
 
 
@@ -62,15 +62,15 @@ public class ClimatePanel3 extends BaseModule {
         public void run() {
             // Sends only when currentAppId changes, at most once per change. Because lastState
             // starts at 0xff, the first run sends unless the id is itself 0xff.
-            if (lastState != DataMain.currentAppId) {
-                if (DataMain.currentAppId == 13) {
+            if (lastState != DataMain.sAppId) {
+                if (DataMain.sAppId == 13) {
                     if (statusCode != 0xa && statusCode != 0xb && statusCode != 6) {
                         sendStatusPulse();
                     }
                 } else {
-                    ToolkitDev.sendMcuData(227, 3, 161, 128, 3, 0);
+                    ToolkitDev.writeMcu(227, 3, 161, 128, 3, 0);
                 }
-                lastState = DataMain.currentAppId;
+                lastState = DataMain.sAppId;
             }
         }
     };
@@ -79,7 +79,7 @@ public class ClimatePanel3 extends BaseModule {
         @Override
         public void run() {
             if (DataMain.launchRequest == 1) {
-                JumpPage.launchPrimary();
+                JumpPage.carUI();
             }
             // The request is cleared whether or not a launch happened, so each request is acted on
             // once.
@@ -116,10 +116,10 @@ public class ClimatePanel3 extends BaseModule {
             // sentOnce. The second branch resends on every run while its condition holds. Until a
             // status change has been seen, it sends prevStatusCode as 0xff.
             if (statusCode != 3 && DataMain.modeFlag == 1 && !sentOnce) {
-                ToolkitDev.sendMcuData(227, 3, 161, 128, 3, 0);
+                ToolkitDev.writeMcu(227, 3, 161, 128, 3, 0);
                 sentOnce = true;
             } else if (sentOnce && DataMain.modeFlag == 0 && statusCode == 3) {
-                ToolkitDev.sendMcuData(227, 3, 161, 128, prevStatusCode, 0);
+                ToolkitDev.writeMcu(227, 3, 161, 128, prevStatusCode, 0);
             }
         }
     };
@@ -247,13 +247,13 @@ public class ClimatePanel3 extends BaseModule {
         settings.hasPanel = 1;
         settings.lockFlag = 0;
         settings.keepAlive = 1;
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             CanbusFactory.addToQueueI(refreshTask);
         }
 
 
         if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d) {
-            EventReceiver.modeKey.register(releaseTask, 1);
+            EventReceiver.NE_MCUCARUSB.addNotify(releaseTask, 1);
         }
 
         if (CanBusState.isEnabled()) {
@@ -262,14 +262,14 @@ public class ClimatePanel3 extends BaseModule {
         DataMain.ready = true;
         settings.hasSettings = 1;
         settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
-        if (DataChip.getChipCode() == 7) {
-            if(ObjApp.getPrimaryCallback() != null){
-                ObjApp.getPrimaryCallback().setActive(true);
+        if (DataChip.getChipId() == 7) {
+            if(ObjApp.getUiVol() != null){
+                ObjApp.getUiVol().setActive(true);
             }
             ModeState.currentMode.setEnabled(true);
             SoundManager.switchSoundModule(4);
             EventMain.dispatcher.register(screenTask, 1);
-            EventMain.EventBus.register(startTask, 1);
+            EventMain.NE_ACC_ON.addNotify(startTask, 1);
             // 1 is Configuration.ORIENTATION_PORTRAIT, so any other orientation, including
             // undefined, counts as landscape.
             if (App.getInstance().getResources().getConfiguration().orientation != 1) {
@@ -340,13 +340,13 @@ public class ClimatePanel3 extends BaseModule {
                 return;
             case 3:
                 if (hasLength4(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 42, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 42, values[0], values[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength4(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 43, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 43, values[0], values[1]);
                     return;
                 }
                 return;
@@ -371,15 +371,15 @@ public class ClimatePanel3 extends BaseModule {
                     flagBit = bit;
                     if (DataMain.sleepFlag == 0) {
                         if (flagBit != 0) {
-                            if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                            if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 pendingRestore = false;
                                 JumpPage.startActivityByIntent(DataApp.carLaunchPackage);
                             } else {
                                 pendingRestore = true;
                             }
-                        } else if (!pendingRestore && DataMain.bootState != 13) {
-                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                                JumpPage.returnToPreviousApp();
+                        } else if (!pendingRestore && DataMain.sAppIdPre != 13) {
+                            if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                                JumpPage.bringFrontToBack();
                             }
                         }
                     }
@@ -647,10 +647,10 @@ public class ClimatePanel3 extends BaseModule {
     public void onRelease() {
         // Mirrors the registrations made in onInit. The same portrait and enabled checks must hold
         // here for removal to match.
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             CanbusFactory.removeFromQueueI(refreshTask);
         }
-        EventReceiver.modeKey.unregister(releaseTask);
+        EventReceiver.NE_MCUCARUSB.removeNotify(releaseTask);
         EventMain.dispatcher.unregister(syncTask);
         if (CanBusState.isEnabled()) {
             CanbusFactory.removeFromQueueI(stateCheckTask);
@@ -661,21 +661,21 @@ public class ClimatePanel3 extends BaseModule {
 
 
     public final void sendPulse() {
-        ToolkitDev.sendMcuData(227, 2, 42, 1, 1);
-        ToolkitDev.sendMcuData(227, 2, 42, 1, 0);
+        ToolkitDev.writeMcu(227, 2, 42, 1, 1);
+        ToolkitDev.writeMcu(227, 2, 42, 1, 0);
     }
 
     public final void sendPairCommand(int side, int flag) {
         // Casting to byte wraps values above 127 into negative bytes.
-        ToolkitDev.sendMcuData(227, 2, 61, (byte) side, (byte) flag);
+        ToolkitDev.writeMcu(227, 2, 61, (byte) side, (byte) flag);
     }
 
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
-            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataMain.sleepFlag == 0 && flagBit == 0 && DataMain.bootState != 13 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                JumpPage.returnToPreviousApp();
+            ToolkitDev.writeMcu(227, 2, 10, 1, 50);
+            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataMain.sleepFlag == 0 && flagBit == 0 && DataMain.sAppIdPre != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                JumpPage.bringFrontToBack();
             }
         }
     };
@@ -687,7 +687,7 @@ public class ClimatePanel3 extends BaseModule {
     }
 
     public final void sendMode(int mode) {
-        ToolkitDev.sendMcuData(227, 2, 36, (byte) mode, 7);
+        ToolkitDev.writeMcu(227, 2, 36, (byte) mode, 7);
     }
 
     @Override
@@ -699,7 +699,7 @@ public class ClimatePanel3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
         // Only slots 0..99 are answered; other slots get no reply.
         if (slot >= 0 && slot < 100) {
-            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
         }
     }
 
@@ -725,7 +725,7 @@ public class ClimatePanel3 extends BaseModule {
                                 fanLevel--;
                             }
                         }
-                        ToolkitDev.sendMcuData(227, 2, 43, fanChannel, (byte) fanLevel);
+                        ToolkitDev.writeMcu(227, 2, 43, fanChannel, (byte) fanLevel);
                         return;
                     }
                 }
@@ -743,25 +743,25 @@ public class ClimatePanel3 extends BaseModule {
                             tempLevel--;
                         }
                     }
-                    ToolkitDev.sendMcuData(227, 2, 43, tempChannel, (byte) tempLevel);
+                    ToolkitDev.writeMcu(227, 2, 43, tempChannel, (byte) tempLevel);
                     return;
                 }
             } else {
                 if (code == 0x35 || code == 0x33) {
-                    ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x41, (byte) side);
+                    ToolkitDev.writeMcu(227, 2, 42, (byte) 0x41, (byte) side);
                     return;
                 }
                 if (code == 0x36 || code == 0x34) {
-                    ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x40, (byte) side);
+                    ToolkitDev.writeMcu(227, 2, 42, (byte) 0x40, (byte) side);
                     return;
                 }
             }
         } else if (CanBusState.lastSource == 0x1013d) {
             if (code == 0x35) {
-                ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x41, (byte) side);
+                ToolkitDev.writeMcu(227, 2, 42, (byte) 0x41, (byte) side);
                 return;
             } else if (code == 0x36) {
-                ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x40, (byte) side);
+                ToolkitDev.writeMcu(227, 2, 42, (byte) 0x40, (byte) side);
                 return;
             }
         } else {
@@ -780,7 +780,7 @@ public class ClimatePanel3 extends BaseModule {
                             fanLevel--;
                         }
                     }
-                    ToolkitDev.sendMcuData(227, 2, 43, fanChannel, (byte) fanLevel);
+                    ToolkitDev.writeMcu(227, 2, 43, fanChannel, (byte) fanLevel);
                     return;
                 }
             }
@@ -798,13 +798,13 @@ public class ClimatePanel3 extends BaseModule {
                         tempLevel--;
                     }
                 }
-                ToolkitDev.sendMcuData(227, 2, 43, tempChannel, (byte) tempLevel);
+                ToolkitDev.writeMcu(227, 2, 43, tempChannel, (byte) tempLevel);
                 return;
             }
         }
 
         // Any code or side not handled above is forwarded as-is, truncated to bytes.
-        ToolkitDev.sendMcuData(227, 2, 42, (byte) code, (byte) side);
+        ToolkitDev.writeMcu(227, 2, 42, (byte) code, (byte) side);
     }
 
 
@@ -814,10 +814,10 @@ public class ClimatePanel3 extends BaseModule {
         // sources use 5 bytes. Each value is split big-endian into 16 bits, and higher bits are
         // dropped: 300 becomes 0x01, 0x2C.
         if (source != 0x1013d && source != 0x2013d && source != 0x3013d && source != 0x5013d && source != 0x4013d && source != 0x6013d && source != 0x8013d && source != 0x7013d) {
-            ToolkitDev.sendMcuData(227, 5, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255));
+            ToolkitDev.writeMcu(227, 5, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255));
         } else {
-            ObjApp.getSettingsStore().log(channel + ":" + value1 + "/ " + value2);
-            ToolkitDev.sendMcuData(227, 6, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255), 0);
+            ObjApp.getMsgView().log(channel + ":" + value1 + "/ " + value2);
+            ToolkitDev.writeMcu(227, 6, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255), 0);
         }
     }
 }

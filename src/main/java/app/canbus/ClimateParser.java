@@ -38,8 +38,8 @@ public class ClimateParser extends BaseModule {
         // them unconditionally.
         if (CarConfig.isEnabled()) {
             CanbusUtil.addToQueueJ(DisplayCommands.timeTask);
-            EqChannels.timerD.register(DisplayCommands.statusTask, 0);
-            EqChannels.timerE.register(DisplayCommands.statusTask, 0);
+            EqChannels.timerD.addNotify(DisplayCommands.statusTask, 0);
+            EqChannels.timerE.addNotify(DisplayCommands.statusTask, 0);
             EventBus.mainChannel.register(DisplayCommands.timeTask, 1);
             EventBus.auxChannel.register(DisplayCommands.timeTask, 1);
         }
@@ -48,8 +48,8 @@ public class ClimateParser extends BaseModule {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueueJ(DisplayCommands.timeTask);
-        EqChannels.timerD.unregister(DisplayCommands.statusTask);
-        EqChannels.timerE.unregister(DisplayCommands.statusTask);
+        EqChannels.timerD.removeNotify(DisplayCommands.statusTask);
+        EqChannels.timerE.removeNotify(DisplayCommands.statusTask);
         EventBus.mainChannel.unregister(DisplayCommands.timeTask);
         EventBus.auxChannel.unregister(DisplayCommands.timeTask);
     }
@@ -218,11 +218,11 @@ public class ClimateParser extends BaseModule {
 
     public final void sendStatus(int mode) {
         // The mode is the fourth data byte and every other trailing byte is zero.
-        ToolkitDev.sendMcuData(227, 13, -46, (byte) mode, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 13, -46, (byte) mode, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     public void sendLevel(int mode) {
-        ToolkitDev.sendMcuData(1, 124, (byte) mode);
+        ToolkitDev.writeMcu(1, 124, (byte) mode);
     }
 
     @Override

@@ -34,11 +34,11 @@ public class ClimateProtocol3 extends BaseModule {
     public Runnable modeChangeTask = new Runnable() {
         @Override
         public void run() {
-            if (ClimateProtocol3.currentMode != DataMain.currentAppId) {
-                if (DataMain.currentAppId != 13 && ClimateProtocol3.currentMode == 13) {
-                    ToolkitDev.sendMcuData(227, 132, 2, 48, 5);
+            if (ClimateProtocol3.currentMode != DataMain.sAppId) {
+                if (DataMain.sAppId != 13 && ClimateProtocol3.currentMode == 13) {
+                    ToolkitDev.writeMcu(227, 132, 2, 48, 5);
                 }
-                ClimateProtocol3.currentMode = DataMain.currentAppId;
+                ClimateProtocol3.currentMode = DataMain.sAppId;
             }
         }
     };
@@ -67,10 +67,10 @@ public class ClimateProtocol3 extends BaseModule {
                 ClimateProtocol3.this.countdown = (byte) 5;
                 return;
             }
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             // Car ids 29 and 118 get a second frame carrying the same ACC state.
             if (CarConfig.carId == 29 || CarConfig.carId == 118) {
-                ToolkitDev.sendMcuData(227, 132, 2, 8, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 132, 2, 8, DataMain.sAccOn);
             }
         }
     };
@@ -106,7 +106,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.popupEnabled = 0;
-                ToolkitDev.sendMcuData(227, 226, 1, 48);
+                ToolkitDev.writeMcu(227, 226, 1, 48);
                 return;
             case 29:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -118,7 +118,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.popupEnabled = 0;
-                ToolkitDev.sendMcuData(227, 226, 1, 49);
+                ToolkitDev.writeMcu(227, 226, 1, 49);
                 return;
             case 117:
                 this.settings.packageNames = null;
@@ -138,7 +138,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
-                ToolkitDev.sendMcuData(227, 226, 1, 64);
+                ToolkitDev.writeMcu(227, 226, 1, 64);
                 EventMain.appIdObservers.add(this.modeChangeTask, 1);
                 return;
             case 118:
@@ -156,7 +156,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
-                ToolkitDev.sendMcuData(227, 226, 1, 65);
+                ToolkitDev.writeMcu(227, 226, 1, 65);
                 EventMain.appIdObservers.add(this.modeChangeTask, 1);
                 return;
             default:
@@ -168,13 +168,13 @@ public class ClimateProtocol3 extends BaseModule {
     public void sendValues(int key, int[] ints, float[] floats, String[] strings) {
         switch (key) {
             case 0:
-                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 return;
             default:
                 return;

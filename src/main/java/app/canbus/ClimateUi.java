@@ -41,7 +41,7 @@ public class ClimateUi extends BaseModule {
     public Runnable initDelayTask = new Runnable() {
         @Override
         public void run() {
-            HandlerUI.closeVideo2().postDelayed(ClimateUi.this.initCommands, 2000L);
+            HandlerUI.getInstance().postDelayed(ClimateUi.this.initCommands, 2000L);
         }
     };
     public Runnable initCommands = new Runnable() {
@@ -49,17 +49,17 @@ public class ClimateUi extends BaseModule {
         public final void run() {
             // -112 is 0x90 as a signed byte. Each frame asks for one item, and none of them
             // depends on a reply to an earlier one.
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x55, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x24, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x30, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6f, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6b, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6c, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6d, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6e, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x70, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x71, 0);
-            ToolkitDev.sendFrame(0xE3, -112, 2, 0x72, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x55, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x24, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x30, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x6f, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x6b, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x6c, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x6d, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x6e, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x70, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x71, 0);
+            ToolkitDev.writeMcu(0xE3, -112, 2, 0x72, 0);
         }
     };
     public int toggleIndex = -1;
@@ -99,10 +99,10 @@ public class ClimateUi extends BaseModule {
                     return;
                 }
                 // The cast keeps only the low 8 bits of values[0], so 128 becomes -128.
-                ToolkitDev.sendFrame(0xE3, (byte) values[0], 1, values[1]);
+                ToolkitDev.writeMcu(0xE3, (byte) values[0], 1, values[1]);
                 return;
             case 1003:
-                ToolkitDev.sendFrame(0xE3, -57, 1, 1);
+                ToolkitDev.writeMcu(0xE3, -57, 1, 1);
                 return;
             case 1005:
                 if (values == null || values.length <= 0) {
@@ -110,7 +110,7 @@ public class ClimateUi extends BaseModule {
                 }
                 // The index is shifted by one, so values[0] = 0 sends 1, the same frame as code
                 // 1003. -57 is 0xC7 as a signed byte.
-                ToolkitDev.sendFrame(0xE3, -57, 1, values[0] + 1);
+                ToolkitDev.writeMcu(0xE3, -57, 1, values[0] + 1);
                 return;
             default:
                 return;
@@ -454,14 +454,14 @@ public class ClimateUi extends BaseModule {
         // toggleIndex starts at -1, so the first call gets 0 and sends 0x22. Later calls alternate
         // 0xCC, 0x22 and so on, so two sends in a row never carry the same marker.
         this.toggleIndex = (this.toggleIndex + 1) % 2;
-        ToolkitDev.sendFrame(0xE3, 0x33, 4, (byte) value, (this.toggleIndex == 0) ? 0x22 : 0xCC, 0, 0);
+        ToolkitDev.writeMcu(0xE3, 0x33, 4, (byte) value, (this.toggleIndex == 0) ? 0x22 : 0xCC, 0, 0);
     }
 
     public final void sendStatus() {
         // The constant 11 equals the 3 and 8 sent ahead of the eight fields. XOR with 255 inverts
         // the low byte of the sum before it goes out as the last value.
         int checksum = 11 + this.modeFlags + this.windMode + this.extraFlags + this.fanLevel + this.ventFlags + this.ventState + this.tempFlags + this.lastLevelFlags;
-        ToolkitDev.sendFrame(18, 46, 3, 8, this.modeFlags, this.windMode, this.extraFlags, this.fanLevel, this.ventFlags, this.ventState, this.tempFlags, this.lastLevelFlags, checksum ^ 255);
+        ToolkitDev.writeMcu(18, 46, 3, 8, this.modeFlags, this.windMode, this.extraFlags, this.fanLevel, this.ventFlags, this.ventState, this.tempFlags, this.lastLevelFlags, checksum ^ 255);
     }
 
     @Override
@@ -475,6 +475,6 @@ public class ClimateUi extends BaseModule {
         if (index < 0 || index >= 137) {
             return;
         }
-        ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
+        ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
     }
 }

@@ -62,7 +62,7 @@ public class ClockModule extends BaseModule {
         this.checkTask = new Runnable() {
             public void run() {
                 if (SourceState.powerMode != 0) {
-                    ToolkitDev.sendMcuData(227, 2, 45, 2, 41);
+                    ToolkitDev.writeMcu(227, 2, 45, 2, 41);
                 }
             }
         };
@@ -72,7 +72,7 @@ public class ClockModule extends BaseModule {
                 // below 256, so the byte cast keeps them intact.
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                ToolkitDev.sendMcuData(227, 3, -75,
+                ToolkitDev.writeMcu(227, 3, -75,
                         (byte) time.hour,
                         (byte) time.minute,
                         (byte) time.second);
@@ -107,7 +107,7 @@ public class ClockModule extends BaseModule {
      */
     private void setLevel(int i) {
         level = i;
-        ToolkitDev.sendMcuData(227, 2, -14, (byte) i, -1);
+        ToolkitDev.writeMcu(227, 2, -14, (byte) i, -1);
         if (this.settings10.loadInt(1, 0) != level) {
             this.settings10.setCachedInt(1, level);
         }
@@ -173,7 +173,7 @@ public class ClockModule extends BaseModule {
             // static level or the stored one.
             case 0x65:
                 if (ints != null && ints.length > 0 && ints[0] == 3) {
-                    ToolkitDev.sendMcuData(227, 2, -14, 6, -1);
+                    ToolkitDev.writeMcu(227, 2, -14, 6, -1);
                     return;
                 }
                 return;
@@ -187,7 +187,7 @@ public class ClockModule extends BaseModule {
         // Only ids 0..117 are answered. Other ids are ignored, so slotValues must hold at least
         // 118 entries.
         if (id >= 0 && id < 118) {
-            ModuleCallbackList.sendInts(outBuffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(outBuffer, id, CanBusState.slotValues[id]);
         }
     }
 

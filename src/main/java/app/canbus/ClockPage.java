@@ -72,9 +72,9 @@ public class ClockPage extends BaseModule {
             SpeedListeners.timerE.addObserver(volumeTask, 1);
             RadioEvents.volumeChannel.addObserver(clockTask, 1);
             CanbusKeys.register(clockTask);
-            EventMain.channelA.addObserver(clockTask, 1);
-            EventMain.channelT.addObserver(clockTask, 1);
-            EventMain.channelS.addObserver(clockTask, 1);
+            EventMain.NE_APP_ID.addNotify(clockTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(clockTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(clockTask, 1);
         }
     }
 
@@ -85,9 +85,9 @@ public class ClockPage extends BaseModule {
             SpeedListeners.timerD.removeObserver(volumeTask);
             SpeedListeners.timerE.removeObserver(volumeTask);
             RadioEvents.volumeChannel.removeObserver(clockTask);
-            EventMain.channelA.removeObserver(clockTask);
-            EventMain.channelT.removeObserver(clockTask);
-            EventMain.channelS.removeObserver(clockTask);
+            EventMain.NE_APP_ID.removeNotify(clockTask);
+            EventMain.NE_PLAY_TIME.removeNotify(clockTask);
+            EventMain.NE_PLAY_TRACK.removeNotify(clockTask);
         }
     }
 
@@ -95,7 +95,7 @@ public class ClockPage extends BaseModule {
     public void sendClockFrame() {
         int k = 0;
         // Ids 1, 4, 8 and 9 get a detailed frame here. Every other id goes to sendModeFrame.
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int[] mData = new int[16];
                 for (int i = 0; i < 16; i++)
@@ -176,7 +176,7 @@ public class ClockPage extends BaseModule {
                     mNewData[k++] = mData[i];
                 }
                 //发送数据到MCU
-                ToolkitDev.sendMcuData(mNewData);
+                ToolkitDev.writeMcu(mNewData);
                 break;
             }
             case 4: {
@@ -223,7 +223,7 @@ public class ClockPage extends BaseModule {
                     mNewData[k++] = mData[i];
                 }
                 //发送数据到MCU
-                ToolkitDev.sendMcuData(mNewData);
+                ToolkitDev.writeMcu(mNewData);
                 break;
             }
             case 8:
@@ -269,7 +269,7 @@ public class ClockPage extends BaseModule {
                     mNewData[k++] = mData[i];
                 }
                 //发送数据到MCU
-                ToolkitDev.sendMcuData(mNewData);
+                ToolkitDev.writeMcu(mNewData);
                 break;
             }
             default:
@@ -324,7 +324,7 @@ public class ClockPage extends BaseModule {
             mNewData[j++] = (byte) mData[i];
         }
         //发送数据到MCU
-        ToolkitDev.sendMcuData(mNewData);
+        ToolkitDev.writeMcu(mNewData);
     }
 
     public final void sendModeFrame() {
@@ -336,7 +336,7 @@ public class ClockPage extends BaseModule {
         }
         data2CanbusTemp1[0] = 0x83;
         data2CanbusTemp1[1] = 0x0E;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 2:
                 data2CanbusTemp1[2] = 'P';
                 data2CanbusTemp1[3] = 'H';
@@ -383,7 +383,7 @@ public class ClockPage extends BaseModule {
             mNewData[k++] = data2CanbusTemp1[j];
         }
         //发送数据到MCU
-        ToolkitDev.sendMcuData(mNewData);
+        ToolkitDev.writeMcu(mNewData);
     }
 
     // Writes the EQ zone flag into byte 13

@@ -61,11 +61,11 @@ public class ClockPanel2 extends BaseModule
             int tf = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // The fields go out in a fixed order: year minus 2000, month 1-12, day, flagged hour,
             // minute.
-            ToolkitDev.sendMcuData(227, -90, 5,
+            ToolkitDev.writeMcu(227, -90, 5,
                     (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
                     (byte) (tf << 7 & 0x80 | (byte) t.hour), (byte) t.minute);
             // This second frame always follows the date and time frame on every run.
-            ToolkitDev.sendMcuData(227, -18, 2, 81, 0);
+            ToolkitDev.writeMcu(227, -18, 2, 81, 0);
         }
     };
 
@@ -97,10 +97,10 @@ public class ClockPanel2 extends BaseModule
         // Determine which mapping to use based on the configured display type
         displayMode = (CarConfig.currentSource >> 16) & 0xFF;
         // Prepare the state cache
-        stateStore.register();
+        stateStore.addTick();
         // Restores the level stored under key 1, or 0 when none is stored, and re-sends it through
         // setLevel.
-        setLevel(stateStore.loadInt(1, 0));
+        setLevel(stateStore.get(1, 0));
 
         // Start the time sync task
         CanbusUtil.addToQueueJ(timeSyncTask);
@@ -288,10 +288,10 @@ public class ClockPanel2 extends BaseModule
         // currentLevel is static, so the last level is shared by all instances.
         CanbusUtil.sendParam(98, v);
         currentLevel = v;
-        ToolkitDev.sendMcuData(227, 0x99, 4, 1, currentLevel, 0, 0);
+        ToolkitDev.writeMcu(227, 0x99, 4, 1, currentLevel, 0, 0);
         // Store the level only when it differs from the cached one.
-        if (stateStore.loadInt(1, 0) != currentLevel) {
-            stateStore.setCachedInt(1, currentLevel);
+        if (stateStore.get(1, 0) != currentLevel) {
+            stateStore.putDelay(1, currentLevel);
         }
     }
 

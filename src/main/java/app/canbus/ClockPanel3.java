@@ -74,7 +74,7 @@ public class ClockPanel3 extends BaseModule {
             t.setToNow();
             // Payload after the leading 227, which sendFrame drops: 200, 4, minute, hour, 1 for
             // 24-hour format else 0, then 0.
-            int[] data = new int[]{0xC8,4,t.minute,t.hour,DateFormat.is24HourFormat(App.c())?1:0,0};
+            int[] data = new int[]{0xC8,4,t.minute,t.hour,DateFormat.is24HourFormat(App.getInstance())?1:0,0};
             int[] frame = new int[data.length + 1];
             frame[0] = 227;
             int i = 0;
@@ -107,9 +107,9 @@ public class ClockPanel3 extends BaseModule {
             if (--ClockPanel3.this.repeat_count > 0) {
                 // The value sent is the inverse of displayFlag: 1 sends 0, anything else sends 1.
                 if (SourceState.displayFlag == 1) {
-                    ToolkitDev.send(227, 5, 4, 0);
+                    ToolkitDev.writeMcu(227, 5, 4, 0);
                 } else {
-                    ToolkitDev.send(227, 5, 4, 1);
+                    ToolkitDev.writeMcu(227, 5, 4, 1);
                 }
             } else {
                 KeyCenter.removeTimerTask(ClockPanel3.this.set_task);
@@ -187,7 +187,7 @@ public class ClockPanel3 extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         // Code 1 forwards ints[0], so ints must hold at least one value. Other codes are ignored.
         if (code == 1) {
-            ToolkitDev.send(227, 5, 6, ints[0]);
+            ToolkitDev.writeMcu(227, 5, 6, ints[0]);
         }
 	}
 
@@ -282,7 +282,7 @@ public class ClockPanel3 extends BaseModule {
             frame[i + 1] = (byte) data[i];
             i++;
 		}
-        ToolkitDev.send(frame);
+        ToolkitDev.writeMcu(frame);
 	}
 
     public int index = 0;
@@ -509,7 +509,7 @@ public class ClockPanel3 extends BaseModule {
             frame[i + 1] = (byte) data[i];
             i++;
 		}
-        ToolkitDev.send(frame);
+        ToolkitDev.writeMcu(frame);
 	}
 
     /**

@@ -100,7 +100,7 @@ public class ClockPanelHandler extends BaseModule {
             // Bit 7 is PM and bit 6 is 12-hour mode. For example, PM in 12-hour mode gives 0xC0,
             // while the hour itself stays in the 0 to 23 range.
             byte data3 = (byte) ((ampm << 7) | (is12Hour << 6));
-            ToolkitDev.sendMcuData(227, -58, 4, 1, hour, minute, data3);
+            ToolkitDev.writeMcu(227, -58, 4, 1, hour, minute, data3);
         }
     };
 
@@ -130,16 +130,16 @@ public class ClockPanelHandler extends BaseModule {
         // values send nothing.
         int src = (CanBusState.lastSource >> 16) & 0xFFFF;
         if (src == 3) {
-            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
             // Each frame is sent three times with the same code, then toggle flips, so 0 becomes 1
             // and 1 becomes 0.
             toggle = ++toggle % 2;
         } else if (src == 4) {
-            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
             toggle = ++toggle % 2;
         }
     }
@@ -270,9 +270,9 @@ public class ClockPanelHandler extends BaseModule {
                 }
             } else if ((ctrlByte & 255) == 1) {
                 if (SourceState.powerState == 1) {
-                    ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
+                    ToolkitDev.writeMcu(227, -58, 2, 2, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -58, 2, 2, 2);
+                    ToolkitDev.writeMcu(227, -58, 2, 2, 2);
                 }
             }
         }
@@ -286,18 +286,18 @@ public class ClockPanelHandler extends BaseModule {
         // unchecked. lockState 4 selects 26 and any other value selects 27.
         if (param2 == 0) {
             if (CanBusState.lockState == 4) {
-                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
+                ToolkitDev.writeMcu(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
+                ToolkitDev.writeMcu(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
+                ToolkitDev.writeMcu(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
             } else {
-                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
+                ToolkitDev.writeMcu(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
+                ToolkitDev.writeMcu(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
+                ToolkitDev.writeMcu(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
             }
             toggle = ++toggle % 2;
         } else if (param2 == 1003 && intArray2 != null && intArray2.length > 0) {
             // A nonzero argument sends 2 and zero sends 1. A null or empty array sends nothing.
-            ToolkitDev.sendMcuData(227, -58, 2, 2, intArray2[0] != 0 ? (byte) 2 : (byte) 1);
+            ToolkitDev.writeMcu(227, -58, 2, 2, intArray2[0] != 0 ? (byte) 2 : (byte) 1);
         }
     }
 
@@ -383,7 +383,7 @@ public class ClockPanelHandler extends BaseModule {
             frame[idx + 1] = buf[idx];
             idx++;
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void fillStatus(int[] out) {
@@ -456,7 +456,7 @@ public class ClockPanelHandler extends BaseModule {
             msg[idx + 1] = data[idx];
             idx++;
         }
-        ToolkitDev.sendMcuData(msg);
+        ToolkitDev.writeMcu(msg);
     }
 
     public final void handleKey(int keyCode) {
@@ -544,7 +544,7 @@ public class ClockPanelHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback dest, int id, int variant) {
         // Ids outside 0 to 96 are ignored.
         if (id >= 0 && id < 97) {
-            ModuleCallbackList.sendInts(dest, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(dest, id, CanBusState.slotValues[id]);
         }
     }
 

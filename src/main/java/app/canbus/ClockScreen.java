@@ -129,21 +129,21 @@ public class ClockScreen extends BaseModule {
         public void run() {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            boolean is24 = DateFormat.is24HourFormat(App.getContext());
+            boolean is24 = DateFormat.is24HourFormat(App.getInstance());
             // The year goes out as an offset from 2000 in one byte, and the month as 1 to 12
             // because Time counts months from 0. For example, March 2024 is sent as 24, 3. The
             // 24-hour setting is sent as 1 or 0.
-            ToolkitDev.sendCommand(227, (int) 10, (int) -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24?1:0, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, (int) 10, (int) -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24?1:0, 0, 0, 0, 0);
             // Only these four sources get a second command after the clock. Other sources send the
             // clock alone.
             switch (CanBusState.lastSource) {
                 case 196702:
                 case 262238:
-                    ToolkitDev.sendCommand(227, (int) 2, (int) 36, (int) 2, (int) 1);
+                    ToolkitDev.writeMcu(227, (int) 2, (int) 36, (int) 2, (int) 1);
                     return;
                 case 327774:
                 case 393310:
-                    ToolkitDev.sendCommand(227, (int) 2, (int) 36, (int) 4, (int) 1);
+                    ToolkitDev.writeMcu(227, (int) 2, (int) 36, (int) 4, (int) 1);
                     return;
                 default:
                     return;
@@ -297,7 +297,7 @@ public class ClockScreen extends BaseModule {
         for (int i = 0; i < 15; i++) {
             outputBuffer[i + 1] = (byte) displayBuffer[i];
         }
-        ToolkitDev.sendCommand(outputBuffer);
+        ToolkitDev.writeMcu(outputBuffer);
     }
 
     /**
@@ -389,7 +389,7 @@ public class ClockScreen extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only indices 0 to 5 are answered, and any other index sends nothing.
         if (index >= 0 && index < 6) {
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -619,6 +619,6 @@ public class ClockScreen extends BaseModule {
         for (int i = 0; i < 15; i++) {
             outputBuffer[i + 1] = (byte) displayBuffer[i];
         }
-        ToolkitDev.sendCommand(outputBuffer);
+        ToolkitDev.writeMcu(outputBuffer);
     }
 }

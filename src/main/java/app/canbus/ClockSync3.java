@@ -65,22 +65,22 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 CanbusFactory.sendParam(112, 1);
                 CanbusFactory.sendParam(99, 1);
                 CanbusFactory.sendParam(111, 1);
-                ToolkitDev.sendMcuData(227, 45, 1);
-                ToolkitDev.sendMcuData(227, 43, 1);
-                ToolkitDev.sendMcuData(227, 42, 1);
+                ToolkitDev.writeMcu(227, 45, 1);
+                ToolkitDev.writeMcu(227, 43, 1);
+                ToolkitDev.writeMcu(227, 42, 1);
                 setAlarmSet(false);
             } else {
                 // Store keys: 1 feeds param 104 and MCU 43, 2 feeds 99, 3 feeds MCU 44, 4 feeds
                 // 111 and MCU 45, 5 feeds 112 and MCU 42. These must match the putInt keys in
                 // sendValues.
-                CanbusFactory.sendParam(104, ClockSync3.this.store.loadInt(1, 0));
-                CanbusFactory.sendParam(112, ClockSync3.this.store.loadInt(5, 0));
-                CanbusFactory.sendParam(99, ClockSync3.this.store.loadInt(2, 0));
-                CanbusFactory.sendParam(111, ClockSync3.this.store.loadInt(4, 0));
-                ToolkitDev.sendMcuData(227, 44, ClockSync3.this.store.loadInt(3, 0));
-                ToolkitDev.sendMcuData(227, 45, ClockSync3.this.store.loadInt(4, 0));
-                ToolkitDev.sendMcuData(227, 43, ClockSync3.this.store.loadInt(1, 0));
-                ToolkitDev.sendMcuData(227, 42, ClockSync3.this.store.loadInt(5, 0));
+                CanbusFactory.sendParam(104, ClockSync3.this.store.get(1, 0));
+                CanbusFactory.sendParam(112, ClockSync3.this.store.get(5, 0));
+                CanbusFactory.sendParam(99, ClockSync3.this.store.get(2, 0));
+                CanbusFactory.sendParam(111, ClockSync3.this.store.get(4, 0));
+                ToolkitDev.writeMcu(227, 44, ClockSync3.this.store.get(3, 0));
+                ToolkitDev.writeMcu(227, 45, ClockSync3.this.store.get(4, 0));
+                ToolkitDev.writeMcu(227, 43, ClockSync3.this.store.get(1, 0));
+                ToolkitDev.writeMcu(227, 42, ClockSync3.this.store.get(5, 0));
             }
         }
     };
@@ -105,7 +105,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
             if (lastMinute != totalMinutes || lastFormat != is24) {
                 lastMinute = totalMinutes;
                 lastFormat = is24;
-                ToolkitDev.sendMcuData(227, 36, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
+                ToolkitDev.writeMcu(227, 36, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
             }
         }
     };
@@ -122,16 +122,16 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
         CanbusFactory.addToQueueJ(timeUpdater);
         // The same command that sendValues type 5 forwards. 16, 23 and 25 equal frame types
         // handled in parseFrame.
-        ToolkitDev.sendMcuData(227, 39, 16);
-        ToolkitDev.sendMcuData(227, 39, 23);
-        ToolkitDev.sendMcuData(227, 39, 25);
+        ToolkitDev.writeMcu(227, 39, 16);
+        ToolkitDev.writeMcu(227, 39, 23);
+        ToolkitDev.writeMcu(227, 39, 25);
         Time t = new Time(Time.getCurrentTimezone());
         t.setToNow();
-        ToolkitDev.sendMcuData(227, 36, (byte) t.hour, (byte) t.minute, (byte) t.second);
+        ToolkitDev.writeMcu(227, 36, (byte) t.hour, (byte) t.minute, (byte) t.second);
         // Registered before hwPoller is posted, because hwPoller reads the store. onRelease
         // releases it.
-        this.store.register();
-        HandlerUI.closeVideo2().postDelayed(this.hwPoller, 2000);
+        this.store.addTick();
+        HandlerUI.getInstance().postDelayed(this.hwPoller, 2000);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                             this.index = i;
                         }
                     }
-                    ToolkitDev.sendMcuData(227, 32, this.index);
+                    ToolkitDev.writeMcu(227, 32, this.index);
                     return;
                 }
                 return;
@@ -169,45 +169,45 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                     if (ib[0] <= 0) {
                         enabled = false;
                     }
-                    ToolkitDev.sendMcuData(227, 35, enabled ? 1 : 0);
+                    ToolkitDev.writeMcu(227, 35, enabled ? 1 : 0);
                     return;
                 }
                 return;
             case 3:
                 if (hasArgs(ib, 2)) {
-                    ToolkitDev.sendMcuData(227, 37, ib[0], ib[1]);
+                    ToolkitDev.writeMcu(227, 37, ib[0], ib[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasArgs(ib, 1)) {
-                    ToolkitDev.sendMcuData(227, 38, ib[0]);
+                    ToolkitDev.writeMcu(227, 38, ib[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasArgs(ib, 1)) {
-                    ToolkitDev.sendMcuData(227, 39, ib[0]);
+                    ToolkitDev.writeMcu(227, 39, ib[0]);
                     return;
                 }
                 return;
             case 6:
                 if (hasArgs(ib, 1)) {
-                    Print.log("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + ib[0]);
-                    ToolkitDev.sendMcuData(227, 40, ib[0]);
+                    Print.screenMsg("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + ib[0]);
+                    ToolkitDev.writeMcu(227, 40, ib[0]);
                     return;
                 }
                 return;
             case 7:
                 if (hasArgs(ib, 3)) {
-                    ToolkitDev.sendMcuData(227, 36, ib[0], ib[1], ib[2]);
+                    ToolkitDev.writeMcu(227, 36, ib[0], ib[1], ib[2]);
                     return;
                 }
                 return;
             case 8:
                 if (hasArgs(ib, 1)) {
-                    Print.log("\ufffd\ufffd\u022b\ufffd\ufffd\u02bb\ufffd\ufffd" + ib[0]);
-                    ToolkitDev.sendMcuData(227, 41, ib[0]);
+                    Print.screenMsg("\ufffd\ufffd\u022b\ufffd\ufffd\u02bb\ufffd\ufffd" + ib[0]);
+                    ToolkitDev.writeMcu(227, 41, ib[0]);
                     return;
                 }
                 return;
@@ -216,45 +216,45 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 // mirror it to the MCU. Type 10 has no MCU mirror.
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(111, ib[0]);
-                    this.store.putInt(4, ib[0]);
-                    ToolkitDev.sendMcuData(227, 45, ib[0]);
+                    this.store.put(4, ib[0]);
+                    ToolkitDev.writeMcu(227, 45, ib[0]);
                     return;
                 }
                 return;
             case 10:
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(99, ib[0]);
-                    this.store.putInt(2, ib[0]);
+                    this.store.put(2, ib[0]);
                     return;
                 }
                 return;
             case 11:
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(112, ib[0]);
-                    this.store.putInt(5, ib[0]);
-                    ToolkitDev.sendMcuData(227, 42, ib[0]);
+                    this.store.put(5, ib[0]);
+                    ToolkitDev.writeMcu(227, 42, ib[0]);
                     return;
                 }
                 return;
             case 12:
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(104, ib[0]);
-                    this.store.putInt(1, ib[0]);
-                    ToolkitDev.sendMcuData(227, 43, ib[0]);
+                    this.store.put(1, ib[0]);
+                    ToolkitDev.writeMcu(227, 43, ib[0]);
                     return;
                 }
                 return;
             case 13:
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(107, ib[0]);
-                    this.store.putInt(3, ib[0]);
-                    ToolkitDev.sendMcuData(227, 44, ib[0]);
+                    this.store.put(3, ib[0]);
+                    ToolkitDev.writeMcu(227, 44, ib[0]);
                     return;
                 }
                 return;
             case 14:
                 if (hasArgs(ib, 1)) {
-                    ToolkitDev.sendMcuData(227, 46, ib[0]);
+                    ToolkitDev.writeMcu(227, 46, ib[0]);
                     return;
                 }
                 return;
@@ -501,7 +501,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
 
     @Override
     public void onRelease() {
-        this.store.release();
+        this.store.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeUpdater);
     }
 
@@ -594,7 +594,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
     public void registerCallbackWithMask(IModuleCallback bb, int key, int mode) {
         // Keys outside 0..149 are ignored.
         if (key >= 0 && key < 150) {
-            ModuleCallbackList.sendInts(bb, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(bb, key, CanBusState.slotValues[key]);
         }
     }
 }

@@ -46,7 +46,7 @@ public class ClockSyncHandler extends BaseModule {
 
             // 0x06 equals the number of values that follow (six). The other sends in these
             // handlers follow the same pattern: 0x02 before two args, 0x03 before three.
-            ToolkitDev.sendMcuData(0xE3, (byte) 0xC6, 0x06, 
+            ToolkitDev.writeMcu(0xE3, (byte) 0xC6, 0x06, 
                     year, mon, mday, hour, min, is12Hour);
         }
     };
@@ -65,13 +65,13 @@ public class ClockSyncHandler extends BaseModule {
 
         // This module registers the shared CommandPackets start task, so onRelease must also
         // remove the shared repeatTask.
-        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
     }
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     }
@@ -85,7 +85,7 @@ public class ClockSyncHandler extends BaseModule {
     public void sendValues(int src, final int[] args, final float[] floats, final String[] strs) {
         if (src == 0) {
             // With src 0, args must hold at least two ints.
-            ToolkitDev.sendMcuData(0xE3, 0xC6, 0x02, args[0], args[1]);
+            ToolkitDev.writeMcu(0xE3, 0xC6, 0x02, args[0], args[1]);
         }
     }
 
@@ -191,6 +191,6 @@ public class ClockSyncHandler extends BaseModule {
         if (limit < 0 || limit >= 100) {
             return;
         }
-        ModuleCallbackList.sendInts(req, limit, CanBusState.slotValues[limit]);
+        ModuleCallbackList.update(req, limit, CanBusState.slotValues[limit]);
     }
 }

@@ -79,10 +79,10 @@ public class ClockSyncHandler2 extends BaseModule {
                 // hour byte carries the 12-hour flag over the 0-23 hour, e.g. flag 1 and hour 15
                 // give 0x8F.
                 int b1 = (byte) (time.year - 2000), b2 = (byte) (time.month + 1), b3 = (byte) time.monthDay, b4 = (byte) (thf << 7 & 0x80 | (byte) time.hour), b5 = (byte) time.minute, b6 = 0, b7 = 0;
-                ToolkitDev.sendMcuData(0xe3, (byte) 0xa6, 7, b1, b2, b3, b4, b5, b6, b7);
+                ToolkitDev.writeMcu(0xe3, (byte) 0xa6, 7, b1, b2, b3, b4, b5, b6, b7);
             }
             // Sent on every run, whether or not the clock was resent.
-            ToolkitDev.sendMcuData(0xe3, (byte) 0xee, 2, 0x51, 0x00);
+            ToolkitDev.writeMcu(0xe3, (byte) 0xee, 2, 0x51, 0x00);
         }
     };
     
@@ -338,7 +338,7 @@ public class ClockSyncHandler2 extends BaseModule {
                         int motor_speed = ((msg[from + 4] << 8) & 0xFF00) | (msg[from + 3] & 0xFF);
                         motor_speed /= 100;
                         CanbusFactory.sendParam(1031, motor_speed);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, motor_speed}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, motor_speed}, null, null);
                         break;
                     }
                     case 0x08:{
@@ -377,14 +377,14 @@ public class ClockSyncHandler2 extends BaseModule {
     }
     
     public final void sendFlag(int flag) {
-        ToolkitDev.sendMcuData(0xe3, 0x81, 1, flag);
+        ToolkitDev.writeMcu(0xe3, 0x81, 1, flag);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback buffer, int id, int flags) {
         // Only ids 0..96 are answered. Others produce no reply.
         if(id >= 0 && id < 97) {
-            ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
         }
     }
 

@@ -49,7 +49,7 @@ public class ClockSyncModule extends BaseModule {
             setHourFormat(ClockSyncModule.this, is24);
             // Time.month starts at 0, hence the + 1. The year is sent as an offset, so 2025 goes
             // out as 7.
-            ToolkitDev.sendMcuData(227, -55, 6, now.year - 2018, now.month + 1, now.weekDay,
+            ToolkitDev.writeMcu(227, -55, 6, now.year - 2018, now.month + 1, now.weekDay,
                 now.monthDay, now.hour, now.minute);
          }
       }
@@ -85,8 +85,8 @@ public class ClockSyncModule extends BaseModule {
          ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
          if (SourceState.accOn == 1) {
             // These request frames 0x41 and 0x42, which parseFrame decodes.
-            ToolkitDev.sendMcuData(227, 144, 1, 0x41);
-            ToolkitDev.sendMcuData(227, 144, 1, 0x42);
+            ToolkitDev.writeMcu(227, 144, 1, 0x41);
+            ToolkitDev.writeMcu(227, 144, 1, 0x42);
          }
       }
    };
@@ -136,13 +136,13 @@ public class ClockSyncModule extends BaseModule {
       if (opcode != 0) {
          if (opcode != 1) {
             if (opcode == 2) {
-               ToolkitDev.sendMcuData(227, 200, 2, ints[0], ints[1]);
+               ToolkitDev.writeMcu(227, 200, 2, ints[0], ints[1]);
             }
          } else {
-            ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
+            ToolkitDev.writeMcu(227, 144, 1, ints[0]);
          }
       } else {
-         ToolkitDev.sendMcuData(227, 168, 2, ints[0], ints[1]);
+         ToolkitDev.writeMcu(227, 168, 2, ints[0], ints[1]);
       }
    }
 
@@ -155,7 +155,7 @@ public class ClockSyncModule extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback buffer, int queueIndex, int mask) {
       // Slot ids here run from 0 to 158, the highest id that parseFrame writes (frame 0x40).
       if (queueIndex >= 0 && queueIndex < 159) {
-         ModuleCallbackList.sendInts(buffer, queueIndex, CanBusState.slotValues[queueIndex]);
+         ModuleCallbackList.update(buffer, queueIndex, CanBusState.slotValues[queueIndex]);
       }
    }
 
@@ -206,7 +206,7 @@ public class ClockSyncModule extends BaseModule {
             // 0xFF is forwarded.
             int status = data[offset + 3];
             CanbusState.applyLightStates(status >> 3 & 1, status >> 4 & 1, 0);
-            ModuleCallbackList.sendUpdate(CanBusState.widgetSlots, 1049, new int[]{11, status & 0xFF}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, status & 0xFF}, null, null);
          }
          return;
       }

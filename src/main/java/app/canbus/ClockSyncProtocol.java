@@ -39,8 +39,8 @@ public class ClockSyncProtocol extends BaseModule {
                 byte minute = (byte) time.minute;
                 // Subcommand 0 carries the date and subcommand 1 the time. Both frames have six
                 // data bytes, padded with zeros.
-                ToolkitDev.sendMcuData(227, 198, 6, 0, year, month, day, 0, 0);
-                ToolkitDev.sendMcuData(227, 198, 6, 1, hour, minute, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 6, 0, year, month, day, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 6, 1, hour, minute, 0, 0, 0);
             }
         }
     };
@@ -117,7 +117,7 @@ public class ClockSyncProtocol extends BaseModule {
             for (int i = 0; i < frame.length; i++) {
                 packet[i + 1] = frame[i];
             }
-            ToolkitDev.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         }
     };
     public Runnable resetTask = new Runnable() {
@@ -146,12 +146,12 @@ public class ClockSyncProtocol extends BaseModule {
                         case 262597:
                         case 328133:
                         case 16187831:
-                            ToolkitDev.sendMcuData(227, 198, 3, 12, 0, 0);
+                            ToolkitDev.writeMcu(227, 198, 3, 12, 0, 0);
                             break;
                         case 393669:
                         case 459205:
                         case 13828548:
-                            ToolkitDev.sendMcuData(227, 198, 3, 12, 1, 0);
+                            ToolkitDev.writeMcu(227, 198, 3, 12, 1, 0);
                             break;
                         default:
                             break;
@@ -426,18 +426,18 @@ public class ClockSyncProtocol extends BaseModule {
             case 0:
                 // cmd 0 needs three ints, and cmds 1 to 3 need two. Shorter arrays throw
                 // ArrayIndexOutOfBoundsException. Unknown commands are ignored.
-                ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
+                ToolkitDev.writeMcu(227, 198, 3, ints[0], ints[1], ints[2]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 200, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 200, 2, ints[0], ints[1]);
                 return;
             case 2:
                 // Uses the same 198 command as the date frame, with the two values padded with
                 // zeros to six bytes.
-                ToolkitDev.sendMcuData(227, 198, 6, ints[0], ints[1], 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 6, ints[0], ints[1], 0, 0, 0, 0);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 202, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 202, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -453,7 +453,7 @@ public class ClockSyncProtocol extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
         // Slots outside 0 to 59 are ignored.
         if (slot >= 0 && slot < 60) {
-            ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -100,9 +100,9 @@ public class ControlHandler extends BaseModule {
         public void run() {
             retryCount--;
             if (retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 144, 2, 127, 0);
                 }
             } else {
                 // The task stops itself and re-arms the counter, so the next sendTask starts a
@@ -124,7 +124,7 @@ public class ControlHandler extends BaseModule {
             // second holds year bits 8 to 11 in its low nibble and the 1-based month in its high
             // nibble. Example: 2024 (0x7E8) in March gives 0xE8, 0x37. Time.month is 0-based,
             // hence +1. As a byte, -126 is 0x82.
-            ToolkitDev.sendMcuData(227, -126, 6, (byte) (year & 255), (byte) ((byte) ((year >> 8) & 15) | (byte) ((this.time.month + 1) << 4)), (byte) this.time.monthDay, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
+            ToolkitDev.writeMcu(227, -126, 6, (byte) (year & 255), (byte) ((byte) ((year >> 8) & 15) | (byte) ((this.time.month + 1) << 4)), (byte) this.time.monthDay, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
         }
     };
     public Runnable statusTask = new Runnable() {
@@ -135,11 +135,11 @@ public class ControlHandler extends BaseModule {
             switch (CanBusState.lockState) {
                 case 145:
                 case 10:
-                    ToolkitDev.sendMcuData(227, -89, 2, 17, 0);
+                    ToolkitDev.writeMcu(227, -89, 2, 17, 0);
                     break;
                 case 146:
                 case 11:
-                    ToolkitDev.sendMcuData(227, -89, 2, 17, 1);
+                    ToolkitDev.writeMcu(227, -89, 2, 17, 1);
                     break;
             }
         }
@@ -152,19 +152,19 @@ public class ControlHandler extends BaseModule {
         switch (flag) {
             case 0:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 167, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 167, 2, values[0], values[1]);
                     return;
                 }
                 return;
             case 1:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 169, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 169, 2, values[0], values[1]);
                     return;
                 }
                 return;
             case 2:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 144, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 144, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -173,16 +173,16 @@ public class ControlHandler extends BaseModule {
                 // x=400 on an 800-wide screen gives 512, and y=240 on a 480-high screen gives 500.
                 int x = (values[1] * 1024) / ObjApp.getWidth();
                 int y = (values[2] * 1000) / ObjApp.getHeight();
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "touch_x = " + x + "touch_y ==" + y + "ObjApp.getHeight()" + ObjApp.getHeight());
+                ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + x + "touch_y ==" + y + "ObjApp.getHeight()" + ObjApp.getHeight());
                 if (hasLength(values, 2)) {
                     // The action is inverted on the wire: values[0]==0 sends 1 and values[0]==1
                     // sends 0. Any other action sends nothing.
                     if (values[0] == 0) {
                         // Each coordinate goes out high byte first, then low byte.
-                        ToolkitDev.sendMcuData(227, 168, 6, 1, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
+                        ToolkitDev.writeMcu(227, 168, 6, 1, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
                         return;
                     } else if (values[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 168, 6, 0, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
+                        ToolkitDev.writeMcu(227, 168, 6, 0, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
                         return;
                     } else {
                         return;
@@ -202,8 +202,8 @@ public class ControlHandler extends BaseModule {
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(this.statusTask);
         if (CanBusState.lockState == 10 || CanBusState.lockState == 11) {
-            EqChannels.timerD.addCallback(this.resetTask, 1);
-            EqChannels.timerE.addCallback(this.resetTask, 1);
+            EqChannels.timerD.addNotify(this.resetTask, 1);
+            EqChannels.timerE.addNotify(this.resetTask, 1);
             CanbusFactory.addToQueueJ(this.countdownTask);
             this.settings.controlMode = 0;
         } else {
@@ -220,7 +220,7 @@ public class ControlHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int event, int bufferId) {
         // Only events 0..147 are answered; 147 is the highest param this handler sets.
         if (event >= 0 && event < 148) {
-            ModuleCallbackList.sendInts(request, event, CanBusState.slotValues[event]);
+            ModuleCallbackList.update(request, event, CanBusState.slotValues[event]);
         }
     }
 
@@ -579,7 +579,7 @@ public class ControlHandler extends BaseModule {
                     int state = data[offset + 3] & 255;
                     CommandPackets.applyLightStates(lowFlag, highFlag, 0);
                     int[] payload = {11, state};
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, payload, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, payload, null, null);
                     return;
                 }
                 return;
@@ -610,8 +610,8 @@ public class ControlHandler extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.statusTask);
         CanbusFactory.removeFromQueueJ(this.countdownTask);
-        EqChannels.timerD.removeCallback(this.resetTask);
-        EqChannels.timerE.removeCallback(this.resetTask);
+        EqChannels.timerD.removeNotify(this.resetTask);
+        EqChannels.timerE.removeNotify(this.resetTask);
         SettingsEvents.callbacks.removeCallback(this.sendTask);
         CanbusKeys.stopTask(this.repeatTask);
     }

@@ -76,7 +76,7 @@ public class ControlModule extends BaseModule implements IReceiver {
         byte[] command = buildPacket(values);
         if (command != null) {
             RemoteHandler.sendRaw(command);
-            String commandString = Print.toHexString(command, 0, command.length);
+            String commandString = Print.hex(command, 0, command.length);
             Print.logHex(commandString);
         }
     }
@@ -95,10 +95,10 @@ public class ControlModule extends BaseModule implements IReceiver {
             case 5:
                 CanBusState.defaultPanel = new IEventHandler() {
                     @Override
-                    public boolean onResult(int param, int[] intVals, float[] floatVals, String[] stringVals, Object extra) {
+                    public boolean onHandle(int param, int[] intVals, float[] floatVals, String[] stringVals, Object extra) {
                         // 禁用收音机与车载收音机
-                        ToolkitApp.setAppEnabled(DataApp.radioPackage, 0);
-                        ToolkitApp.setAppEnabled(DataApp.carRadioPackage, 0);
+                        ToolkitApp.appEnable(DataApp.sAppRadioPrefix, 0);
+                        ToolkitApp.appEnable(DataApp.sAppCarRadioPrefix, 0);
                         return true;
                     }
                 };
@@ -113,7 +113,7 @@ public class ControlModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ControlModule extends BaseModule implements IReceiver {
                     // With camera state 0, this brings up the right camera, or refreshes it if its
                     // package is already on top.
                     if (SourceState.cameraState == 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtil.enableRightCamera();
                             return;
                         } else {

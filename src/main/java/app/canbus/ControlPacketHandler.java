@@ -44,7 +44,7 @@ public class ControlPacketHandler extends BaseModule {
                 // Control code 0 forwards two ints in an MCU frame. A null array or one with fewer
                 // than two values sends nothing.
                 if (intValues != null && intValues.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, intValues[0], intValues[1]);
                     break;
                 }
                 break;
@@ -123,7 +123,7 @@ public class ControlPacketHandler extends BaseModule {
                                 if (CanbusUtil.isCameraShowing()) {
                                     // The dispatched key depends on whether this package is on
                                     // top.
-                                    if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                                    if (!JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                         KeyDispatcher2.getInstance().dispatch(601);
                                         return;
                                     } else {

@@ -42,7 +42,7 @@ public class CountdownModule extends BaseModule {
         public void run() {
             CountdownModule.this.countdown = (byte) (CountdownModule.this.countdown - 1);
             if (CountdownModule.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 2, 36, 6, 0);
+                ToolkitDev.writeMcu(227, 2, 36, 6, 0);
                 return;
             }
             CanbusKeys.cancelTask(CountdownModule.this.countdownTask);
@@ -63,8 +63,8 @@ public class CountdownModule extends BaseModule {
         // way.
         if (CanBusState.isEnabled()) {
             CanbusFactory.registerTask(DisplayCommands.timeTask);
-            EqChannels.timerD.addListener(DisplayCommands.statusTask, 0);
-            EqChannels.timerE.addListener(DisplayCommands.statusTask, 0);
+            EqChannels.timerD.addNotify(DisplayCommands.statusTask, 0);
+            EqChannels.timerE.addNotify(DisplayCommands.statusTask, 0);
             EventBus.timeEvent.addListener(DisplayCommands.timeTask, 1);
             EventBus.dateEvent.addListener(DisplayCommands.timeTask, 1);
             DataBus.resetEvent.addListener(this.resetTask, 1);
@@ -74,8 +74,8 @@ public class CountdownModule extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         CanbusFactory.unregisterTask(DisplayCommands.timeTask);
-        EqChannels.timerD.removeListener(DisplayCommands.statusTask);
-        EqChannels.timerE.removeListener(DisplayCommands.statusTask);
+        EqChannels.timerD.removeNotify(DisplayCommands.statusTask);
+        EqChannels.timerE.removeNotify(DisplayCommands.statusTask);
         EventBus.timeEvent.removeListener(DisplayCommands.timeTask);
         EventBus.dateEvent.removeListener(DisplayCommands.timeTask);
         DataBus.resetEvent.removeListener(this.resetTask);
@@ -87,7 +87,7 @@ public class CountdownModule extends BaseModule {
     public void sendValues(int i, int[] iArr, float[] fArr, String[] strings) {
         // iArr must hold at least two values; nothing checks null or length.
         if (i == 0) {
-            ToolkitDev.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
+            ToolkitDev.writeMcu(227, 2, 173, iArr[0], iArr[1]);
         }
     }
 

@@ -19,7 +19,7 @@ public class DateModule extends BaseModule {
             ti.setToNow();
             // Sends the year minus 2000, the month from 1, then day, hour, minute, second, and
             // Time.weekDay, which counts from 0 for Sunday.
-            ToolkitDev.send(227, 118, 7, ti.year - 2000, ti.month + 1, ti.monthDay, ti.hour, ti.minute, ti.second, ti.weekDay);
+            ToolkitDev.writeMcu(227, 118, 7, ti.year - 2000, ti.month + 1, ti.monthDay, ti.hour, ti.minute, ti.second, ti.weekDay);
         }
     };
 
@@ -54,10 +54,10 @@ public class DateModule extends BaseModule {
         switch (d) {
             case 0:
                 // Both commands need ia to hold at least two values.
-                ToolkitDev.send(227, -32, 2, ia[0], ia[1]);
+                ToolkitDev.writeMcu(227, -32, 2, ia[0], ia[1]);
                 return;
             case 1:
-                ToolkitDev.send(227, 117, 2, ia[0], ia[1]);
+                ToolkitDev.writeMcu(227, 117, 2, ia[0], ia[1]);
                 return;
             default:
                 return;

@@ -12,7 +12,7 @@ public class DisplayFeature extends BaseModule {
             case 1003:
                 // Only a zero in ints[0] sends a frame; any other value is ignored.
                 if (ints[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 2, 2, 241, 0);
+                    ToolkitDev.writeMcu(227, 2, 2, 241, 0);
                     return;
                 }
                 return;
@@ -25,7 +25,7 @@ public class DisplayFeature extends BaseModule {
                     int val = ints[0] == 0 ? 1 : 0;
                     // Each scaled coordinate goes out as a high byte then a low byte, e.g. x 540
                     // on a width of 1080 gives 2048, sent as 8, 0.
-                    ToolkitDev.sendMcuData(227, 5, 5, val, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255);
+                    ToolkitDev.writeMcu(227, 5, 5, val, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255);
                     return;
                 }
                 return;

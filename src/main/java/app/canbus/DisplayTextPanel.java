@@ -73,7 +73,7 @@ public class DisplayTextPanel extends BaseModule
         text[0] = 0x0D;
         text[1] = 0xD2;
         text[2] = computeModeCode();
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 digits = AudioSettings.sourceId;
                 int frequency;
@@ -163,10 +163,10 @@ public class DisplayTextPanel extends BaseModule
                 break;
             case 8:
             case 9:
-                if (DataMain.clockEnabled != 0) {
+                if (DataMain.sTrackCnt != 0) {
                     // track number and play time
                     text[3] = 84;
-                    digits = DataMain.clockDigits % 10000;
+                    digits = DataMain.sTrack % 10000;
                     text[4] = (digits / 1000) + 0x30;
                     first = digits % 100 / 10;
                     int middle = digits % 1000;
@@ -198,7 +198,7 @@ public class DisplayTextPanel extends BaseModule
         for (i = 0; i < 15; ++i) {
             textMsg[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(textMsg);
+        ToolkitDev.writeMcu(textMsg);
     }
 
     /**
@@ -207,7 +207,7 @@ public class DisplayTextPanel extends BaseModule
     public static byte computeModeCode()
     {
         int mode;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 mode = 9;
                 break;
@@ -301,8 +301,8 @@ public class DisplayTextPanel extends BaseModule
         // all five either way.
         if (CarConfig.isEnabled()) {
             CanbusUtil.addToQueueJ(countdownTask);
-            EqChannels.timerD.schedule(refreshTask, 1);
-            EqChannels.timerE.schedule(refreshTask, 1);
+            EqChannels.timerD.addNotify(refreshTask, 1);
+            EqChannels.timerE.addNotify(refreshTask, 1);
             EventBus.busA.schedule(countdownTask, 1);
             EventBus.busB.schedule(countdownTask, 1);
         }
@@ -461,8 +461,8 @@ public class DisplayTextPanel extends BaseModule
     public void onRelease()
     {
         CanbusUtil.removeFromQueueJ(countdownTask);
-        EqChannels.timerD.cancel(refreshTask);
-        EqChannels.timerE.cancel(refreshTask);
+        EqChannels.timerD.removeNotify(refreshTask);
+        EqChannels.timerE.removeNotify(refreshTask);
         EventBus.busA.cancel(countdownTask);
         EventBus.busB.cancel(countdownTask);
     }
@@ -502,7 +502,7 @@ public class DisplayTextPanel extends BaseModule
         for (i = 0; i < 15; ++i) {
             textMsg[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(textMsg);
+        ToolkitDev.writeMcu(textMsg);
     }
 
     public final int mapLevel(int v)

@@ -53,7 +53,7 @@ public class DriveModeModule extends BaseModule {
             case 0:
                 // Both ints are needed. A shorter array sends nothing.
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 113, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 113, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -168,7 +168,7 @@ public class DriveModeModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
         // Only ids 0..123 are answered.
         if (id >= 0 && id < 124) {
-            ModuleCallbackList.sendInts(callback, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }
     }
 }

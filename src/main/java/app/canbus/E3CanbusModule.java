@@ -87,15 +87,15 @@ public class E3CanbusModule extends BaseModule {
             // This is a pre-decrement. After delayedStartTask sets 5, the body runs on four calls,
             // and the fifth call removes the task and puts the counter back to 5.
             if (--retryCounter > 0) {
-                CanOutput.MessageSender.sendFrame(227, 129, 1, DataMain.accOn);
+                CanOutput.MessageSender.sendFrame(227, 129, 1, DataMain.sAccOn);
                 // Stored values are reapplied only while accOn is 1, and mute also needs lockState
                 // 10. The defaults are 1 for mute and 3 for bass and treble.
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     if (CanbusState.lockState == 10) {
-                        setMute(stateTracker.getInt(1, 1));
+                        setMute(stateTracker.get(1, 1));
                     }
-                    setBass(stateTracker.getInt(2, 3));
-                    setTreble(stateTracker.getInt(3, 3));
+                    setBass(stateTracker.get(2, 3));
+                    setTreble(stateTracker.get(3, 3));
                 }
             } else {
                 CanCommands.BusSender.removeTask(pollTask);
@@ -1021,8 +1021,8 @@ public class E3CanbusModule extends BaseModule {
         CanbusFactory.sendParam(177, bassLevel);
         // The stored copy is written only when it differs, and the comparison reads 0 as the
         // default.
-        if (this.stateTracker.getInt(2, 0) != bassLevel) {
-            this.stateTracker.setInt(2, bassLevel);
+        if (this.stateTracker.get(2, 0) != bassLevel) {
+            this.stateTracker.putDelay(2, bassLevel);
         }
     }
 
@@ -1030,8 +1030,8 @@ public class E3CanbusModule extends BaseModule {
         trebleLevel = level;
         CanOutput.MessageSender.sendFrame(227, -112, 2, 34, trebleLevel);
         CanbusFactory.sendParam(178, trebleLevel);
-        if (this.stateTracker.getInt(3, 0) != trebleLevel) {
-            this.stateTracker.setInt(3, trebleLevel);
+        if (this.stateTracker.get(3, 0) != trebleLevel) {
+            this.stateTracker.putDelay(3, trebleLevel);
         }
     }
 
@@ -1047,8 +1047,8 @@ public class E3CanbusModule extends BaseModule {
         }
         mute = state;
         CanbusFactory.sendParam(142, mute);
-        if (this.stateTracker.getInt(1, 0) != mute) {
-            this.stateTracker.setInt(1, mute);
+        if (this.stateTracker.get(1, 0) != mute) {
+            this.stateTracker.putDelay(1, mute);
         }
     }
 

@@ -66,12 +66,12 @@ public class EcoModeController extends BaseModule {
             // frame.
             if (EcoModeController.this.ecoFlagE > 0) {
                 EcoModeController.this.ecoFlagE--;
-                ObjApp.getAppStateStore().showText(0, "ECO_MODE", "Enter ECO Mode in " + EcoModeController.this.ecoFlagE + "s", Paint.Align.CENTER, 28, -1, 60, -1878982912);
-                HandlerUI.closeVideo2().postDelayed(EcoModeController.this.ecoCountdownTask, 1000L);
+                ObjApp.getInfoView().showText(0, "ECO_MODE", "Enter ECO Mode in " + EcoModeController.this.ecoFlagE + "s", Paint.Align.CENTER, 28, -1, 60, -1878982912);
+                HandlerUI.getInstance().postDelayed(EcoModeController.this.ecoCountdownTask, 1000L);
             } else if (EcoModeController.this.ecoFlagE == -1) {
-                ObjApp.getAppStateStore().hideText("ECO_MODE");
+                ObjApp.getInfoView().hideText("ECO_MODE");
             } else {
-                ObjApp.getAppStateStore().hideText("ECO_MODE");
+                ObjApp.getInfoView().hideText("ECO_MODE");
                 HandlerMain.setMode(1);
             }
         }
@@ -94,20 +94,20 @@ public class EcoModeController extends BaseModule {
             if (EcoModeController.this.resetCounter > 0) {
                 // The ACC state is sent on every run, but the rest of the burst only while ACC is
                 // on.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                ToolkitDev.sendMcuData(227, 144, 2, 113, 0);
-                if (DataMain.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 144, 2, 113, 0);
+                if (DataMain.sAccOn == 1) {
                     EcoModeController.this.sendRadioState();
                     EcoModeController.refreshEcoTime(EcoModeController.this);
                     switch (CarConfig.carType) {
                         case 5:
-                            ToolkitDev.sendMcuData(227, 202, 1, 1);
+                            ToolkitDev.writeMcu(227, 202, 1, 1);
                             break;
                         case 6:
-                            ToolkitDev.sendMcuData(227, 202, 1, 2);
+                            ToolkitDev.writeMcu(227, 202, 1, 2);
                             break;
                         default:
-                            ToolkitDev.sendMcuData(227, 202, 1, 0);
+                            ToolkitDev.writeMcu(227, 202, 1, 0);
                             break;
                     }
                 }
@@ -157,7 +157,7 @@ public class EcoModeController extends BaseModule {
             // Talk time in ms is split into h/m/s: 3,725,000 ms is 3725 s, sent as 1, 2 and 5.
             int tempValue = BtState.talkTime / 1000;
             // -29 is 227 as a signed byte, the same header the other packets use.
-            ToolkitDev.sendMcuData(-29, -59, 2, numberValue2, phoneStateValue, tempValue / 3600, (tempValue % 3600) / 60, tempValue % 60);
+            ToolkitDev.writeMcu(-29, -59, 2, numberValue2, phoneStateValue, tempValue / 3600, (tempValue % 3600) / 60, tempValue % 60);
         }
     };
     public Runnable ecoTimeTask = new Runnable() {
@@ -213,21 +213,21 @@ public class EcoModeController extends BaseModule {
         if (CarConfig.carType == 3) {
             this.settings.option4 = 0;
         }
-        EventMain.EventBus.register(this.resetTask, 1);
-        EventMain.channelA.register(this.radioStateTask, 1);
-        EventMain.channelT.register(this.radioStateTask, 1);
-        EventMain.channelS.register(this.radioStateTask, 1);
-        EventMain.channelO.register(this.sourceTask2, 1);
-        EventMain.channelP.register(this.sourceTask3, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.radioStateTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.radioStateTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.radioStateTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sourceTask2, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sourceTask3, 1);
         EventBus.channelA.register(this.bandStateTask, 1);
         EventBus.channelE.register(this.bandStateTask, 1);
-        EqChannels.timerD.register(this.ecoTimeTask, 1);
-        EqChannels.timerE.register(this.ecoTimeTask, 1);
-        BtNotifiers.numberNotifier.register(this.driveModeTask, 1);
-        BtNotifiers.phonebookNotifier.register(this.sourceStateTask, 1);
-        BtNotifiers.callStatusNotifier.register(this.sourceStateTask, 1);
-        BtNotifiers.durationNotifier.register(this.sourceStateTask, 1);
-        BtNotifiers.phoneStateNotifier.register(this.sourceStateTask, 1);
+        EqChannels.timerD.addNotify(this.ecoTimeTask, 1);
+        EqChannels.timerE.addNotify(this.ecoTimeTask, 1);
+        BtNotifiers.numberNotifier.addNotify(this.driveModeTask, 1);
+        BtNotifiers.phonebookNotifier.addNotify(this.sourceStateTask, 1);
+        BtNotifiers.callStatusNotifier.addNotify(this.sourceStateTask, 1);
+        BtNotifiers.durationNotifier.addNotify(this.sourceStateTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.sourceStateTask, 1);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class EcoModeController extends BaseModule {
                 // Key 32 with value 2 replays the last trigger from sendValues code 57: 1→64,
                 // 2→65, 3→34, anything else 0. sendValues code 24 uses the same mapping.
                 if (KeyValue == 32 && onOrOff == 2) {
-                    ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) (this.lastTriggerValue == 1 ? 64 : this.lastTriggerValue == 2 ? 65 : this.lastTriggerValue == 3 ? 34 : 0), 0, 0);
+                    ToolkitDev.writeMcu(227, -126, 6, 0, 0, 0, (byte) (this.lastTriggerValue == 1 ? 64 : this.lastTriggerValue == 2 ? 65 : this.lastTriggerValue == 3 ? 34 : 0), 0, 0);
                 } else if (KeyValue == 32) {
                     CanbusUtil.sendParam(154, onOrOff);
                 }
@@ -567,10 +567,10 @@ public class EcoModeController extends BaseModule {
                                 boolean chinese = isChineseLocale();
                                 try {
                                     if (chinese) {
-                                        ToolkitDev.sendMcuData(227, -121, 2, (byte) ix, 0);
+                                        ToolkitDev.writeMcu(227, -121, 2, (byte) ix, 0);
                                         Thread.sleep(100L);
                                     } else {
-                                        ToolkitDev.sendMcuData(227, -121, 2, (byte) ix, 1);
+                                        ToolkitDev.writeMcu(227, -121, 2, (byte) ix, 1);
                                         Thread.sleep(100L);
                                     }
                                 } catch (InterruptedException e) {
@@ -639,10 +639,10 @@ public class EcoModeController extends BaseModule {
                 // active turns the next run into a cancel instead of a mode switch.
                 if (ecoState == 1) {
                     this.ecoFlagE = 6;
-                    HandlerUI.closeVideo2().postDelayed(this.ecoCountdownTask, 1000L);
+                    HandlerUI.getInstance().postDelayed(this.ecoCountdownTask, 1000L);
                 } else if (ecoState == 0 && this.ecoFlagE != 0) {
                     this.ecoFlagE = -1;
-                    HandlerUI.closeVideo2().postDelayed(this.ecoCountdownTask, 1000L);
+                    HandlerUI.getInstance().postDelayed(this.ecoCountdownTask, 1000L);
                 }
                 break;
             }
@@ -656,8 +656,8 @@ public class EcoModeController extends BaseModule {
                     } else if (this.ecoFlagF == 2 || this.ecoFlagF == 3) {
                         launchPsaCdActivity();
                     }
-                } else if ((this.ecoFlagF != 2 && this.ecoFlagF != 3) || DataMain.currentAppId == 13) {
-                    if (this.ecoFlagF == 1 && DataMain.currentAppId != 11) {
+                } else if ((this.ecoFlagF != 2 && this.ecoFlagF != 3) || DataMain.sAppId == 13) {
+                    if (this.ecoFlagF == 1 && DataMain.sAppId != 11) {
                         launchPsaRadioActivity();
                     }
                 } else {
@@ -736,22 +736,22 @@ public class EcoModeController extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.cancelTask(this.timerTask);
-        EventMain.channelO.unregister(this.sourceTask2);
-        EventMain.channelP.unregister(this.sourceTask3);
-        EventMain.channelA.unregister(this.radioStateTask);
-        EventMain.channelT.unregister(this.radioStateTask);
-        EventMain.channelS.unregister(this.radioStateTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sourceTask2);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sourceTask3);
+        EventMain.NE_APP_ID.removeNotify(this.radioStateTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.radioStateTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.radioStateTask);
         EventBus.channelA.unregister(this.bandStateTask);
         EventBus.channelE.unregister(this.bandStateTask);
-        EqChannels.timerD.unregister(this.ecoTimeTask);
-        EqChannels.timerE.unregister(this.ecoTimeTask);
-        BtNotifiers.numberNotifier.unregister(this.driveModeTask);
-        BtNotifiers.phonebookNotifier.unregister(this.sourceStateTask);
-        BtNotifiers.callStatusNotifier.unregister(this.sourceStateTask);
-        BtNotifiers.durationNotifier.unregister(this.sourceStateTask);
-        BtNotifiers.phoneStateNotifier.unregister(this.sourceStateTask);
+        EqChannels.timerD.removeNotify(this.ecoTimeTask);
+        EqChannels.timerE.removeNotify(this.ecoTimeTask);
+        BtNotifiers.numberNotifier.removeNotify(this.driveModeTask);
+        BtNotifiers.phonebookNotifier.removeNotify(this.sourceStateTask);
+        BtNotifiers.callStatusNotifier.removeNotify(this.sourceStateTask);
+        BtNotifiers.durationNotifier.removeNotify(this.sourceStateTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.sourceStateTask);
     }
 
     @Override
@@ -961,7 +961,7 @@ public class EcoModeController extends BaseModule {
                     break;
                 case 24:
                     if (ints != null && ints.length > 0) {
-                        ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) (ints[0] == 1 ? 64 : ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
+                        ToolkitDev.writeMcu(227, -126, 6, 0, 0, 0, (byte) (ints[0] == 1 ? 64 : ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
                     }
                     break;
                 case 25:
@@ -1049,21 +1049,21 @@ public class EcoModeController extends BaseModule {
                 case 48:
                     if (ints != null && ints.length > 0) {
                         if (isChineseLocale()) {
-                            ToolkitDev.sendMcuData(227, -121, 2, (byte) ints[0], 0);
+                            ToolkitDev.writeMcu(227, -121, 2, (byte) ints[0], 0);
                         } else {
-                            ToolkitDev.sendMcuData(227, -121, 2, (byte) ints[0], 1);
+                            ToolkitDev.writeMcu(227, -121, 2, (byte) ints[0], 1);
                         }
                     }
                     break;
                 case 49:
                     if (ints != null && ints.length > 0) {
-                        ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) ints[0], 0, 0);
+                        ToolkitDev.writeMcu(227, -126, 6, 0, 0, 0, (byte) ints[0], 0, 0);
                     }
                     break;
                 case 50:
                     if (ints != null && ints.length > 0) {
                         // 0 sends 160, 1 sends 96, and any other value sends 0.
-                        ToolkitDev.sendMcuData(227, -119, 7, (byte) (ints[0] == 0 ? 160 : ints[0] == 1 ? 96 : 0), 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -119, 7, (byte) (ints[0] == 0 ? 160 : ints[0] == 1 ? 96 : 0), 0, 0, 0, 0, 0, 0);
                     }
                     break;
                 case 51:
@@ -1091,18 +1091,18 @@ public class EcoModeController extends BaseModule {
                     break;
                 case 53:
                     if (ints != null && ints.length > 0) {
-                        ToolkitDev.sendMcuData(227, -112, 4, (byte) ints[0], 0, 0, 0);
+                        ToolkitDev.writeMcu(227, -112, 4, (byte) ints[0], 0, 0, 0);
                     }
                     break;
                 case 54:
                     if (ints != null && ints.length > 0) {
-                        ToolkitDev.sendMcuData(227, -116, 1, (byte) ints[0]);
+                        ToolkitDev.writeMcu(227, -116, 1, (byte) ints[0]);
                         // The value is followed by a 0 after 200 ms, so the MCU sees a short
                         // pulse, not a held state.
                         HandlerRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ToolkitDev.sendMcuData(227, -116, 1, 0);
+                                ToolkitDev.writeMcu(227, -116, 1, 0);
                             }
                         }, 200L);
                     }
@@ -1115,7 +1115,7 @@ public class EcoModeController extends BaseModule {
                     break;
                 case 56:
                     if (ints != null && ints.length > 5) {
-                        ToolkitDev.sendMcuData(227, -120, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                        ToolkitDev.writeMcu(227, -120, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                     }
                     break;
                 case 57:
@@ -1124,19 +1124,19 @@ public class EcoModeController extends BaseModule {
                     }
                     break;
                 case 64:
-                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
                     break;
                 case 65:
-                    ToolkitDev.sendMcuData(227, -54, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, -54, 1, ints[0]);
                     break;
                 case 66:
-                    ToolkitDev.sendMcuData(227, -118, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -118, 2, ints[0], ints[1]);
                     break;
                 case 67:
-                    ToolkitDev.sendMcuData(227, -128, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -128, 2, ints[0], ints[1]);
                     break;
                 case 68:
-                    ToolkitDev.sendMcuData(227, -113, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, -113, 1, ints[0]);
                     break;
             }
         }
@@ -1215,22 +1215,22 @@ public class EcoModeController extends BaseModule {
      * All six values go out in one packet, each cut to its low byte: 300 becomes 44.
      */
     public final void sendSettingsA() {
-        ToolkitDev.sendMcuData(227, -119, 7, -112, (byte) brightnessLevel, (byte) settingV, (byte) settingW, (byte) settingX, (byte) settingY, (byte) settingZ);
+        ToolkitDev.writeMcu(227, -119, 7, -112, (byte) brightnessLevel, (byte) settingV, (byte) settingW, (byte) settingX, (byte) settingY, (byte) settingZ);
     }
 
     public final void sendSettingsB() {
-        ToolkitDev.sendMcuData(227, -119, 7, 80, (byte) zoneA, (byte) zoneB, (byte) zoneC, (byte) zoneD, (byte) zoneE, (byte) zoneF);
+        ToolkitDev.writeMcu(227, -119, 7, 80, (byte) zoneA, (byte) zoneB, (byte) zoneC, (byte) zoneD, (byte) zoneE, (byte) zoneF);
     }
 
     /**
      * Both values are cut to one byte, so callers must keep them within 0 to 255.
      */
     public final void sendSettingPair(int c, int c1) {
-        ToolkitDev.sendMcuData(227, -118, 2, (byte) c, (byte) c1);
+        ToolkitDev.writeMcu(227, -118, 2, (byte) c, (byte) c1);
     }
 
     public final void sendSettingPairAlt(int c, int c1) {
-        ToolkitDev.sendMcuData(227, -128, 2, (byte) c, (byte) c1);
+        ToolkitDev.writeMcu(227, -128, 2, (byte) c, (byte) c1);
     }
 
     public static void sendSourceName(EcoModeController p5, String textInput) {
@@ -1274,7 +1274,7 @@ public class EcoModeController extends BaseModule {
         for (int i = 0; i < len; i++) {
             par[i + 4] = bytes[i];
         }
-        ToolkitDev.sendMcuData(par);
+        ToolkitDev.writeMcu(par);
     }
 
     /**
@@ -1282,7 +1282,7 @@ public class EcoModeController extends BaseModule {
      * any other value leaves 0.
      */
     public static void sendDriveStatus() {
-        if (DataMain.currentAppId == 1) {
+        if (DataMain.sAppId == 1) {
             int val = TimeState.timeValue;
             int[] params = new int[6];
             params[0] = 194;
@@ -1318,7 +1318,7 @@ public class EcoModeController extends BaseModule {
             for (int i = 0; i < params.length; i++) {
                 par[i + 1] = params[i];
             }
-            ToolkitDev.sendMcuData(par);
+            ToolkitDev.writeMcu(par);
         }
     }
 
@@ -1347,7 +1347,7 @@ public class EcoModeController extends BaseModule {
             i++;
         }
         par[i] = -1;
-        ToolkitDev.sendMcuData(par);
+        ToolkitDev.writeMcu(par);
     }
 
     public static void refreshEcoTime(EcoModeController p0) {
@@ -1380,7 +1380,7 @@ public class EcoModeController extends BaseModule {
         for (int i = 0; i < params.length; i++) {
             par[i + 1] = params[i];
         }
-        ToolkitDev.sendMcuData(par);
+        ToolkitDev.writeMcu(par);
     }
 
     /**
@@ -1391,7 +1391,7 @@ public class EcoModeController extends BaseModule {
         int[] params = new int[10];
         params[0] = 192;
         params[1] = 8;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 params[2] = 1;
                 params[3] = 1;
@@ -1425,7 +1425,7 @@ public class EcoModeController extends BaseModule {
         for (int i = 0; i < params.length; i++) {
             par[i + 1] = params[i];
         }
-        ToolkitDev.sendMcuData(par);
+        ToolkitDev.writeMcu(par);
     }
 
     public final void launchPsaRadioActivity() {

@@ -19,13 +19,13 @@ public class ExtraCanbusModule extends BaseModule{
         public void run() {
             // keyTask is declared below but is only read when this runs, after construction. It is
             // posted 2000 ms after event 1.
-            HandlerUI.closeVideo2().postDelayed(getKeyTask(ExtraCanbusModule.this), 2000);
+            HandlerUI.getInstance().postDelayed(getKeyTask(ExtraCanbusModule.this), 2000);
         }
     };
     public Runnable keyTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(0xE3, 0x89,0x1,0xa);
+            ToolkitDev.writeMcu(0xE3, 0x89,0x1,0xa);
         }
     };
 
@@ -38,7 +38,7 @@ public class ExtraCanbusModule extends BaseModule{
 
     @Override
     public void onInit() {
-        EventMain.eventBus.register(refreshTask, 1);
+        EventMain.NE_ACC_ON.addNotify(refreshTask, 1);
 
         settings.packageNames = new String[] { "com.valdetra.canbus" };
         settings.keyMode = 1;
@@ -176,14 +176,14 @@ public class ExtraCanbusModule extends BaseModule{
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(refreshTask);
+        EventMain.NE_ACC_ON.removeNotify(refreshTask);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback buffer, int dataId, int mask) {
         // Only slots 0..113 are answered, and mask is not used.
         if (dataId >= 0 && dataId < 114) {
-            ModuleCallbackList.sendInts(buffer, dataId, CanBusState.slotValues[dataId]);
+            ModuleCallbackList.update(buffer, dataId, CanBusState.slotValues[dataId]);
         }
     }
 

@@ -57,7 +57,7 @@ public class FordExplorerInfo extends BaseModule {
             // 13 and 11 are left out of the send.
             if (SourceState.currentSource != lastState) {
                 if (SourceState.currentSource != 13 && SourceState.currentSource != 11) {
-                    ToolkitDev.send(227, 144, 2, 4, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 4, 0);
                 }
                 lastState = SourceState.currentSource;
             }
@@ -75,7 +75,7 @@ public class FordExplorerInfo extends BaseModule {
             if (tickCount > 0) {
                 ToolkitDev.send(227, 129, 1, SourceState.reportedValue);
                 if (SourceState.currentSource != 13) {
-                    ToolkitDev.send(227, 144, 2, 4, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 4, 0);
                 }
             } else {
                 BusSender.cancel(countdownTask);
@@ -123,7 +123,7 @@ public class FordExplorerInfo extends BaseModule {
             // Only a change of sector is sent. lastDirection starts at 255, outside 0..7, so the
             // first heading always goes out.
             if (direction != lastDirection) {
-                ToolkitDev.send(227, 155, 1, direction);
+                ToolkitDev.writeMcu(227, 155, 1, direction);
                 lastDirection = direction;
             }
         }
@@ -133,8 +133,8 @@ public class FordExplorerInfo extends BaseModule {
         public void run() {
             // Both requests are sent only while powerState is 0.
             if (SourceState.powerState == 0) {
-                ToolkitDev.send(227, 241, 1, 42);
-                ToolkitDev.send(227, 241, 1, 43);
+                ToolkitDev.writeMcu(227, 241, 1, 42);
+                ToolkitDev.writeMcu(227, 241, 1, 43);
             }
         }};
     public Runnable timeTask = new Runnable() {
@@ -150,7 +150,7 @@ public class FordExplorerInfo extends BaseModule {
             if (lastTimeSlot != currentTimeSlot || last24Hour != current24Hour) {
                 lastTimeSlot = currentTimeSlot;
                 last24Hour = current24Hour;
-                ToolkitDev.send(227, 152, 4, current24Hour, (byte) time.hour, (byte) time.minute, (byte) time.second);
+                ToolkitDev.writeMcu(227, 152, 4, current24Hour, (byte) time.hour, (byte) time.minute, (byte) time.second);
             }
         }
     };
@@ -252,7 +252,7 @@ public class FordExplorerInfo extends BaseModule {
         if (id < 0 || id >= 147)
             return;
         int value = ModuleData.registeredParams[id];
-        ModuleCallbackList.notifyParam(buffer, id, value);
+        ModuleCallbackList.update(buffer, id, value);
     }
 
     @Override
@@ -269,29 +269,29 @@ public class FordExplorerInfo extends BaseModule {
         // that follow it.
         switch (type) {
             case 0:
-                ToolkitDev.send(227, 149, 2, intArray[0], intArray[1]);
+                ToolkitDev.writeMcu(227, 149, 2, intArray[0], intArray[1]);
                 break;
             case 1:
-                ToolkitDev.send(227, 151, 2, intArray[0], intArray[1]);
+                ToolkitDev.writeMcu(227, 151, 2, intArray[0], intArray[1]);
                 break;
             case 2:
-                ToolkitDev.send(227, 161, 2, intArray[0], intArray[1]);
+                ToolkitDev.writeMcu(227, 161, 2, intArray[0], intArray[1]);
                 break;
             case 3:
-                ToolkitDev.send(227, 144, 2, intArray[0], intArray[1]);
+                ToolkitDev.writeMcu(227, 144, 2, intArray[0], intArray[1]);
                 break;
             case 4:
-                ToolkitDev.send(227, 163, 2, intArray[0], intArray[1]);
+                ToolkitDev.writeMcu(227, 163, 2, intArray[0], intArray[1]);
                 break;
             case 5:
-                ToolkitDev.send(227, 150, 2, intArray[0], intArray[1]);
+                ToolkitDev.writeMcu(227, 150, 2, intArray[0], intArray[1]);
                 break;
             case 6:
-                ToolkitDev.send(227, 147, 7, intArray[0], intArray[1], intArray[2],
+                ToolkitDev.writeMcu(227, 147, 7, intArray[0], intArray[1], intArray[2],
                         intArray[3], intArray[4], intArray[5], intArray[6]);
                 break;
             case 7:
-                ToolkitDev.send(227, 192, 2, intArray[0], intArray[1]);
+                ToolkitDev.writeMcu(227, 192, 2, intArray[0], intArray[1]);
                 break;
             default:
                 break;
@@ -523,7 +523,7 @@ public class FordExplorerInfo extends BaseModule {
                 switch (lastMode) {
                     case 0:
                         if (SourceState.currentSource != 13) {
-                            ToolkitDev.send(227, 144, 2, 4, 0);
+                            ToolkitDev.writeMcu(227, 144, 2, 4, 0);
                         }
                         break;
                     case 3:

@@ -53,23 +53,23 @@ public class FrontAirPanel extends BaseModule {
 	 * skipped.
 	 */
 	public static void sendAirState() {
-		if (DataMain.accOn == 0) {
-			ToolkitDev.sendMcuData(0xE3, -64, 2, 0, 0);
+		if (DataMain.sAccOn == 0) {
+			ToolkitDev.writeMcu(0xE3, -64, 2, 0, 0);
 			return;
 		}
 
-		switch (DataMain.currentAppId) {
+		switch (DataMain.sAppId) {
 		case 1:
 			int t_homeState = TimeState.hourFormat;
 			// hourFlag is 0x10 only when hourFormat is 0 or 1, and 0 for any other value.
 			int hourFlag = (t_homeState == 0 || t_homeState == 1) ? 0x10 : 0;
 			int timeOfDay = TimeState.timeOfDay;
 			// timeOfDay goes low byte first: 0x0123 is sent as 0x23, 0x01.
-			ToolkitDev.sendMcuData(0xE3, -64, 0x05, 0x01, 0x01,
+			ToolkitDev.writeMcu(0xE3, -64, 0x05, 0x01, 0x01,
 					hourFlag, timeOfDay & 0xFF, (timeOfDay >> 8) & 0xFF);
 			break;
 		case 5:
-			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x0C, 0x00);
+			ToolkitDev.writeMcu(0xE3, -64, 0x02, 0x0C, 0x00);
 			break;
 		case 8:
 		case 10:
@@ -77,13 +77,13 @@ public class FrontAirPanel extends BaseModule {
 					DataMain.extraPayload);
 			break;
 		case 12:
-			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x05, 0x00);
+			ToolkitDev.writeMcu(0xE3, -64, 0x02, 0x05, 0x00);
 			break;
 		case 7:
-			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x06, 0x00);
+			ToolkitDev.writeMcu(0xE3, -64, 0x02, 0x06, 0x00);
 			break;
 		default:
-			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x0D, 0x00);
+			ToolkitDev.writeMcu(0xE3, -64, 0x02, 0x0D, 0x00);
 			break;
 		}
 	}
@@ -189,7 +189,7 @@ public class FrontAirPanel extends BaseModule {
 
 	@Override
 	public void onInit() {
-		EventMain.EventBus.addRunnable(CommandPackets.repeatStartTask, 1);
+		EventMain.NE_ACC_ON.addRunnable(CommandPackets.repeatStartTask, 1);
 
 		this.settings.allowedPackages = new String[] { "com.valdetra.canbus" };
 		this.settings.modeE = 1;
@@ -214,9 +214,9 @@ public class FrontAirPanel extends BaseModule {
 				|| CarConfig.carModel == 12452292) {
 			AudioEvents.queueE.addRunnable(this.stateTask, 1);
 			AudioEvents.queueA.addRunnable(this.stateTask, 1);
-			EventMain.channelA.addRunnable(this.stateTask, 1);
-			EventMain.channelC.addRunnable(this.stateTask, 1);
-			EventMain.EventBus.addRunnable(this.stateTask, 1);
+			EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
+			EventMain.NE_MCU_ON.addNotify(this.stateTask, 1);
+			EventMain.NE_ACC_ON.addNotify(this.stateTask, 1);
 		}
 
 		this.settings.keyCodes = new int[] { 33, 34, 35, 36, 37, 38, 39, 41,
@@ -230,15 +230,15 @@ public class FrontAirPanel extends BaseModule {
 		// Cases 0 to 2 index values without a null check: case 0 needs at least six entries, cases
 		// 1 and 2 need two.
 		case 0:
-			ToolkitDev.sendMcuData(0xE3, 0xC7, 6, values[0],
+			ToolkitDev.writeMcu(0xE3, 0xC7, 6, values[0],
 					values[1], values[2], values[3], values[4], values[5]);
 			break;
 		case 1:
-			ToolkitDev.sendMcuData(0xE3, 0xC6, 2, values[0],
+			ToolkitDev.writeMcu(0xE3, 0xC6, 2, values[0],
 					values[1]);
 			break;
 		case 2:
-			ToolkitDev.sendMcuData(0xE3, 0x90, 2, values[0],
+			ToolkitDev.writeMcu(0xE3, 0x90, 2, values[0],
 					values[1]);
 			break;
 		case 3:
@@ -248,13 +248,13 @@ public class FrontAirPanel extends BaseModule {
 		// holds.
 		case 1003:
 			if (values != null && values.length > 0) {
-				ToolkitDev.sendMcuData(0xE3, -125, 1, 5);
+				ToolkitDev.writeMcu(0xE3, -125, 1, 5);
 			}
 			break;
 		case 1005:
 			if (values != null && values.length > 0) {
 				// The first value is shifted by one, so values[0] = 0 is sent as 1.
-				ToolkitDev.sendMcuData(0xE3, -125, 1,
+				ToolkitDev.writeMcu(0xE3, -125, 1,
 						values[0] + 1);
 				break;
 			}
@@ -512,13 +512,13 @@ public class FrontAirPanel extends BaseModule {
 	@Override
 	public void onRelease() {
 		CanbusUtil.removeFromQueue(this.timeSyncTask);
-		EventMain.EventBus.removeRunnable(CommandPackets.repeatStartTask);
+		EventMain.NE_ACC_ON.removeRunnable(CommandPackets.repeatStartTask);
 		CanbusKeys.removeTask(CommandPackets.repeatTask);
 		AudioEvents.queueA.removeRunnable(this.stateTask);
 		AudioEvents.queueE.removeRunnable(this.stateTask);
-		EventMain.channelA.removeRunnable(this.stateTask);
-		EventMain.channelC.removeRunnable(this.stateTask);
-		EventMain.EventBus.removeRunnable(this.stateTask);
+		EventMain.NE_APP_ID.removeNotify(this.stateTask);
+		EventMain.NE_MCU_ON.removeNotify(this.stateTask);
+		EventMain.NE_ACC_ON.removeNotify(this.stateTask);
 	}
 
 	/**
@@ -530,27 +530,27 @@ public class FrontAirPanel extends BaseModule {
 		switch (byteIndex) {
 		case 0:
 			// -57 has the low byte 0xC7, the same command that sendValues case 0 sends.
-			ToolkitDev.sendMcuData(0xE3, -57, 6, keyMask, 0, 0, 0, 0, 0);
+			ToolkitDev.writeMcu(0xE3, -57, 6, keyMask, 0, 0, 0, 0, 0);
 			break;
 		case 1:
-			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, keyMask, 0, 0, 0, 0);
+			ToolkitDev.writeMcu(0xE3, -57, 6, 0, keyMask, 0, 0, 0, 0);
 			break;
 		case 2:
-			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, keyMask, 0, 0, 0);
+			ToolkitDev.writeMcu(0xE3, -57, 6, 0, 0, keyMask, 0, 0, 0);
 			break;
 		case 3:
-			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, keyMask, 0, 0);
+			ToolkitDev.writeMcu(0xE3, -57, 6, 0, 0, 0, keyMask, 0, 0);
 			break;
 		case 4:
-			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, keyMask, 0);
+			ToolkitDev.writeMcu(0xE3, -57, 6, 0, 0, 0, 0, keyMask, 0);
 			break;
 		case 5:
-			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, 0, keyMask);
+			ToolkitDev.writeMcu(0xE3, -57, 6, 0, 0, 0, 0, 0, keyMask);
 			break;
 		}
 		// The key is held for 50 ms on the calling thread before the all-zero release.
 		ThreadUtil.sleep(50L);
-		ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, 0, 0);
+		ToolkitDev.writeMcu(0xE3, -57, 6, 0, 0, 0, 0, 0, 0);
 	}
 
 	@Override
@@ -582,7 +582,7 @@ public class FrontAirPanel extends BaseModule {
 			// The upper nibble is the 1-based month (Time.month starts at 0), and the lower nibble
 			// holds year bits 8 to 11.
 			byte yearMonth = (byte)(((time.year >> 8) & 0x0F) | ((time.month + 1) << 4));
-			ToolkitDev.sendMcuData(0xE3, -126, 2+4, year, yearMonth,
+			ToolkitDev.writeMcu(0xE3, -126, 2+4, year, yearMonth,
 					(byte)time.monthDay, (byte)time.hour, (byte)time.minute, 0);
 		}
 	};

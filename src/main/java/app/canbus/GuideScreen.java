@@ -80,7 +80,7 @@ public class GuideScreen extends BaseModule {
                         && GuideScreen.this.iconType < GuideScreen.iconCodes.length) {
                     int seg_remain = GuideScreen.this.segRemainDis * 10;
                     int route_remain = GuideScreen.this.routeRemainDis * 10;
-                    ToolkitDev.sendMcuData(new int[] {
+                    ToolkitDev.writeMcu(new int[] {
                             227, 19, 228,
                             (byte) (GuideScreen.this.active << 7),
                             (byte) (GuideScreen.this.turnFlag << 7),
@@ -156,7 +156,7 @@ public class GuideScreen extends BaseModule {
         timeData[1] = 145;
         timeData[2] = getDisplayMode();
         int segment;
-        if (DataMain.currentAppId == 1) {
+        if (DataMain.sAppId == 1) {
             // Preset and frequency are sent as ASCII digits
             mode = AudioSettings.TimeState.band;
             if (mode-65536 != 0 && 1 != mode-65536 && 2 != mode-65536) {
@@ -198,13 +198,13 @@ public class GuideScreen extends BaseModule {
         for(int i=0;i<15;i++){
             dit[i+1] =(byte) timeData[i];
         }
-        ToolkitDev.sendMcuData(dit);
+        ToolkitDev.writeMcu(dit);
     }
 
     public static int getDisplayMode(){
         int mode = 2;
         int h;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 h = AudioSettings.TimeState.band;
                 if (h-65536 == 0) {
@@ -280,28 +280,28 @@ public class GuideScreen extends BaseModule {
         public void run() {
             GuideScreen.this.tickCount = GuideScreen.this.tickCount - 1;
             if (GuideScreen.this.tickCount > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     switch (CarConfig.carType) {
                         case 208:
-                            ToolkitDev.sendMcuData(227, 2, 36, 16, 16);
+                            ToolkitDev.writeMcu(227, 2, 36, 16, 16);
                             break;
                         case 209:
-                            ToolkitDev.sendMcuData(227, 2, 36, 16, 16);
+                            ToolkitDev.writeMcu(227, 2, 36, 16, 16);
                             break;
                         case 210:
-                            ToolkitDev.sendMcuData(227, 2, 36, 18, 16);
+                            ToolkitDev.writeMcu(227, 2, 36, 18, 16);
                             break;
                         case 211:
-                            ToolkitDev.sendMcuData(227, 2, 36, 19, 16);
+                            ToolkitDev.writeMcu(227, 2, 36, 19, 16);
                             break;
                         case 212:
-                            ToolkitDev.sendMcuData(227, 2, 36, 20, 16);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 16);
                             break;
                         case 213:
-                            ToolkitDev.sendMcuData(227, 2, 36, 21, 16);
+                            ToolkitDev.writeMcu(227, 2, 36, 21, 16);
                             break;
                         case 214:
-                            ToolkitDev.sendMcuData(227, 2, 36, 240, 16);
+                            ToolkitDev.writeMcu(227, 2, 36, 240, 16);
                             break;
                         default:
                             break;
@@ -324,16 +324,16 @@ public class GuideScreen extends BaseModule {
         this.settings.trackEnabled = 0;
         this.settings.infoEnabled = 1;
         NotifyEvent stateChannel = EventMain.stateChannel;
-        stateChannel.addRunnable(this.startRunnable, 1);
+        stateChannel.addNotify(this.startRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeTick);
-        stateChannel.addRunnable(this.sendClockRunnable, 1);
-        EventMain.channelA.addRunnable(this.sendClockRunnable, 1);
+        stateChannel.addNotify(this.sendClockRunnable, 1);
+        EventMain.NE_APP_ID.addNotify(this.sendClockRunnable, 1);
         AudioSettings.EventBus.bandChannel.addRunnable(this.sendClockRunnable, 1);
         AudioSettings.EventBus.frequencyChannel.addRunnable(this.sendClockRunnable, 1);
         EventMain.primaryTextChannel.addRunnable(this.sendPrimaryText, 1);
         EventMain.secondaryTextChannel.addRunnable(this.sendSecondaryText, 1);
         EventMain.tertiaryTextChannel.addRunnable(this.sendTertiaryText, 1);
-        EventUtil.readLock.addRunnable(this.directionRunnable, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.directionRunnable, 1);
         this.receiver = new NaviReceiver();
         IntentFilter i = new IntentFilter();
         i.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -344,17 +344,17 @@ public class GuideScreen extends BaseModule {
     @Override
     public void onRelease() {
         NotifyEvent stateChannel = EventMain.stateChannel;
-        stateChannel.removeRunnable(this.startRunnable);
+        stateChannel.removeNotify(this.startRunnable);
         ControlHub.CanbusKeys.stopRepeating(this.tickRunnable);
         CanbusFactory.removeFromQueueJ(this.timeTick);
-        stateChannel.removeRunnable(this.sendClockRunnable);
-        EventMain.channelA.removeRunnable(sendClockRunnable);
+        stateChannel.removeNotify(this.sendClockRunnable);
+        EventMain.NE_APP_ID.removeNotify(sendClockRunnable);
         AudioSettings.EventBus.bandChannel.removeRunnable(this.sendClockRunnable);
         AudioSettings.EventBus.frequencyChannel.removeRunnable(this.sendClockRunnable);
         EventMain.primaryTextChannel.removeRunnable(this.sendPrimaryText);
         EventMain.secondaryTextChannel.removeRunnable(this.sendSecondaryText);
         EventMain.tertiaryTextChannel.removeRunnable(this.sendTertiaryText);
-        EventUtil.readLock.removeRunnable(this.directionRunnable);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
     }
 
     @Override
@@ -366,13 +366,13 @@ public class GuideScreen extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
-                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 2, 59, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 59, ints[0], ints[1]);
                 break;
             case 1029:
                 // Touch position scaled to a 1280x720 screen
@@ -380,9 +380,9 @@ public class GuideScreen extends BaseModule {
                 int y = ints[2] * 720 / ObjApp.getHeight();
                 if (hasLength(ints, 2)) {
                     if (ints[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 6, 44, 1, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
+                        ToolkitDev.writeMcu(227, 6, 44, 1, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
                     } else {
-                        ToolkitDev.sendMcuData(227, 6, 44, 0, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
+                        ToolkitDev.writeMcu(227, 6, 44, 0, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
                     }
                 }
                 break;
@@ -749,7 +749,7 @@ public class GuideScreen extends BaseModule {
         for (int i = 0; i < byteLen; ++i) {
             cmdArr[3 + i] = buffer[i];
         }
-        ToolkitDev.sendMcuData(cmdArr);
+        ToolkitDev.writeMcu(cmdArr);
     }
 
     public final void sendGb2312(int event_id, String data) {
@@ -770,7 +770,7 @@ public class GuideScreen extends BaseModule {
             for (int i = 0; i < maxLen; ++i) {
                 cmdArr[3 + i] = buffer[i];
             }
-            ToolkitDev.sendMcuData(cmdArr);
+            ToolkitDev.writeMcu(cmdArr);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -781,7 +781,7 @@ public class GuideScreen extends BaseModule {
             if (this.turnFlag != 0 || this.carDirection != 0) {
                 int seg_remain = this.segRemainDis * 10;
                 int route_remain = this.routeRemainDis * 10;
-                ToolkitDev.sendMcuData(new int[]{
+                ToolkitDev.writeMcu(new int[]{
                         227, 19, 228,
                         (byte) (active << 7),
                         (byte) (turnFlag << 7),
@@ -831,7 +831,7 @@ public class GuideScreen extends BaseModule {
             cmdArr[4 + i * 2] = (code >> 8) & 255;
             cmdArr[3 + i * 2] = code & 255;
         }
-        ToolkitDev.sendMcuData(cmdArr);
+        ToolkitDev.writeMcu(cmdArr);
     }
 
     public class NaviReceiver extends BroadcastReceiver {
@@ -865,9 +865,9 @@ public class GuideScreen extends BaseModule {
                                     case 12:
                                         active = 1;
                                         turnFlag = 0;
-                                        if(DataMain.accOn == 1){
+                                        if(DataMain.sAccOn == 1){
                                             lastIcon = 255;
-                                            HandlerHelper.post(HandlerRemove.getInstance(), directionRunnable, 1000L);
+                                            HandlerHelper.postDelayed(HandlerRemove.getInstance(), directionRunnable, 1000L);
                                         }
                                         needRefresh = 1;
                                         break;
@@ -905,7 +905,7 @@ public class GuideScreen extends BaseModule {
 
                                 routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
 
-                                if (active == 0 && routeRemainDis > 100 && DataMain.accOn == 1) {
+                                if (active == 0 && routeRemainDis > 100 && DataMain.sAccOn == 1) {
                                     active = 1;
                                     turnFlag = 1;
                                 }
@@ -933,8 +933,8 @@ public class GuideScreen extends BaseModule {
                         }
                         if (needRefresh == 1) {
                             sendGuideInfo();
-                            HandlerHelper.postCancelable(HandlerRemove.getInstance(), clearRunnable);
-                            HandlerHelper.post(HandlerRemove.getInstance(), clearRunnable, 20000L);
+                            HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), clearRunnable);
+                            HandlerHelper.postDelayed(HandlerRemove.getInstance(), clearRunnable, 20000L);
                         }
                     } catch (Exception e0) {
                         e0.printStackTrace();

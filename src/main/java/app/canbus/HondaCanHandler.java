@@ -109,10 +109,10 @@ public class HondaCanHandler extends BaseModule {
             if (lastMode != DataMain.myOnParam1) {
                 if (DataMain.myOnParam1 != 13) {
                     if (lastMode == 13) {
-                        ToolkitDev.sendMcuData(227, 2, 243, 1, 0x05);
+                        ToolkitDev.writeMcu(227, 2, 243, 1, 0x05);
                     }
                 } else {
-                    ToolkitDev.sendMcuData(227, 2, 243, 1, 0x07);
+                    ToolkitDev.writeMcu(227, 2, 243, 1, 0x07);
                 }
 
                 lastMode = DataMain.myOnParam1;
@@ -173,30 +173,30 @@ public class HondaCanHandler extends BaseModule {
         mCanbusConfig.mcu = 0;
         mCanbusConfig.init = 0;
 
-        EventMain.EventBus.addListener(startTask, 1);
-        logger.register();
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
+        logger.addTick();
 
-        setLevel(logger.loadInt(1, 0));
+        setLevel(logger.get(1, 0));
 
         // The mode listener exists only for this lock state. `onRelease` removes it in every case.
         if (CanBusState.lockState == 108) {
-            EventMain.channelA.addListener(modeRunnable, 1);
+            EventMain.NE_APP_ID.addNotify(modeRunnable, 1);
         }
     }
 
     @Override
     public void onRelease() {
-        logger.release();
-        EventMain.EventBus.removeListener(startTask);
+        logger.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.removeTimer(countdownTask);
-        EventMain.channelA.removeListener(modeRunnable);
+        EventMain.NE_APP_ID.removeNotify(modeRunnable);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback callback, int module, int mask) {
         // The bounds keep `module` inside `slotValues`, since only slots 0..134 are served.
         if (module >= 0 && module < 135) {
-            ModuleCallbackList.sendInts(callback, module, CanBusState.slotValues[module]);
+            ModuleCallbackList.update(callback, module, CanBusState.slotValues[module]);
         }
     }
 
@@ -535,10 +535,10 @@ public class HondaCanHandler extends BaseModule {
      */
     public final void setLevel(int value) {
         level = value;
-        ToolkitDev.sendMcuData(227, 2, -14, (byte) value, -1);
-        int level = logger.loadInt(1, 0);
+        ToolkitDev.writeMcu(227, 2, -14, (byte) value, -1);
+        int level = logger.get(1, 0);
         if (level != HondaCanHandler.level) {
-            logger.setCachedInt(1, HondaCanHandler.level);
+            logger.putDelay(1, HondaCanHandler.level);
         }
     }
 }

@@ -93,7 +93,7 @@ public class InfoModule extends BaseModule {
         if (minCode < 0 || minCode >= 8) {
             return;
         }
-        ModuleCallbackList.sendInts(buffer, minCode, CanBusState.slotValues[minCode]);
+        ModuleCallbackList.update(buffer, minCode, CanBusState.slotValues[minCode]);
     }
 
     @Override

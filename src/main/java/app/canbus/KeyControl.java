@@ -46,7 +46,7 @@ public class KeyControl extends BaseModule {
     @Override
     public void parseFrame(byte[] data, int offset, int length) {
         LogType logType = LogType.CANBUS;
-        ObjApp.getSettingsStore().log(logType, "222 = " + Print.toHexString(data, offset, length));
+        ObjApp.getMsgView().log(logType, "222 = " + Print.hex(data, offset, length));
         if (data[offset + 3] != 8) {
             return;
         }

@@ -115,7 +115,7 @@ public class LevelControlModule extends BaseModule {
         @Override
         public synchronized void run() {
             int zone = 0;
-            ToolkitDev.send(227, 144, 2, this.key, this.value);
+            ToolkitDev.writeMcu(227, 144, 2, this.key, this.value);
             int currentKey = this.key;
             // Keys 3, 4 and 5 are followed by a key-7 send of a zone taken from activeZone: 2→3,
             // 5→2, 6→4, 7→1, and 4 or any other value →0.
@@ -139,7 +139,7 @@ public class LevelControlModule extends BaseModule {
                         zone = 0;
                         break;
                 }
-                ToolkitDev.send(227, 144, 2, 7, zone);
+                ToolkitDev.writeMcu(227, 144, 2, 7, zone);
             }
             // Cleared last; the next scheduleSend posts a new run.
             this.pending = false;
@@ -525,32 +525,32 @@ public class LevelControlModule extends BaseModule {
                 LevelControlModule.this.cycleStep++;
             }
             if (SourceState.accOn == 1) {
-                ToolkitDev.send(227, 132, 2, 9, 1);
+                ToolkitDev.writeMcu(227, 132, 2, 9, 1);
 
                 if (LevelControlModule.this.cycleStep >= 0) {
                     // Steps 1..19 rotate four command groups by step % 5, each group sent four
                     // times. Multiples of 5 add nothing, and step 20 ends the burst.
                     if (LevelControlModule.this.cycleStep % 5 == 1) {
-                        ToolkitDev.send(227, 132, 2, 4, 7);
-                        ToolkitDev.send(227, 132, 2, 1, 11);
+                        ToolkitDev.writeMcu(227, 132, 2, 4, 7);
+                        ToolkitDev.writeMcu(227, 132, 2, 1, 11);
                     }
                     if (LevelControlModule.this.cycleStep % 5 == 2) {
-                        ToolkitDev.send(227, 132, 2, 5, 7);
-                        ToolkitDev.send(227, 132, 2, 2, 11);
+                        ToolkitDev.writeMcu(227, 132, 2, 5, 7);
+                        ToolkitDev.writeMcu(227, 132, 2, 2, 11);
                     }
                     if (LevelControlModule.this.cycleStep % 5 == 3) {
-                        ToolkitDev.send(227, 132, 2, 6, 7);
-                        ToolkitDev.send(227, 132, 2, 8, 20);
+                        ToolkitDev.writeMcu(227, 132, 2, 6, 7);
+                        ToolkitDev.writeMcu(227, 132, 2, 8, 20);
                     }
                     if (LevelControlModule.this.cycleStep % 5 == 4) {
-                        ToolkitDev.send(227, 132, 2, 7, 5);
+                        ToolkitDev.writeMcu(227, 132, 2, 7, 5);
                     }
                     if (LevelControlModule.this.cycleStep == 20) {
                         LevelControlModule.this.cycleStep = -1;
                     }
                 }
             } else {
-                ToolkitDev.send(227, 132, 2, 9, 0);
+                ToolkitDev.writeMcu(227, 132, 2, 9, 0);
             }
         }
     };
@@ -564,9 +564,9 @@ public class LevelControlModule extends BaseModule {
         if (type == 1) {
             int[] codes = this.alternateCodes;
             int index = this.alternateIndex;
-            ToolkitDev.send(227, 51, 5, values[0], codes[index % 2], 37, this.sourceMode, 170);
-            ToolkitDev.send(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
-            ToolkitDev.send(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
+            ToolkitDev.writeMcu(227, 51, 5, values[0], codes[index % 2], 37, this.sourceMode, 170);
+            ToolkitDev.writeMcu(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
+            ToolkitDev.writeMcu(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
             this.alternateIndex = (this.alternateIndex + 1) % 2;
         }
     }
@@ -715,7 +715,7 @@ public class LevelControlModule extends BaseModule {
     @Override
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }
     }
 }

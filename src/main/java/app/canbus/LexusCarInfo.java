@@ -61,26 +61,26 @@ public class LexusCarInfo extends BaseModule {
 			if (--repeatCount > 0) {
 				// The ACC state goes out on every pass. The car-type byte is sent only while accOn
 				// is 1, and only for the listed car types.
-				ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-				if (DataMain.accOn == 1) {
+				ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+				if (DataMain.sAccOn == 1) {
 					switch (CanbusState.carType) {
 						case 8520132:
-							ToolkitDev.sendMcuData(227, 226, 1, 1);
+							ToolkitDev.writeMcu(227, 226, 1, 1);
 							break;
 						case 8585668:
-							ToolkitDev.sendMcuData(227, 226, 1, 4);
+							ToolkitDev.writeMcu(227, 226, 1, 4);
 							break;
 						case 14418372:
-							ToolkitDev.sendMcuData(227, 226, 1, 2);
+							ToolkitDev.writeMcu(227, 226, 1, 2);
 							break;
 						case 14483908:
-							ToolkitDev.sendMcuData(227, 226, 1, 3);
+							ToolkitDev.writeMcu(227, 226, 1, 3);
 							break;
 						case 14549444:
-							ToolkitDev.sendMcuData(227, 226, 1, 5);
+							ToolkitDev.writeMcu(227, 226, 1, 5);
 							break;
 						case 14614980:
-							ToolkitDev.sendMcuData(227, 226, 1, 6);
+							ToolkitDev.writeMcu(227, 226, 1, 6);
 							break;
 						default:
 							break;
@@ -122,13 +122,13 @@ public class LexusCarInfo extends BaseModule {
 		// throws.
 		switch (action) {
 			case 0:
-				ToolkitDev.sendMcuData(227, 130, 2, vals[0], vals[1]);
+				ToolkitDev.writeMcu(227, 130, 2, vals[0], vals[1]);
 				break;
 			case 1:
-				ToolkitDev.sendMcuData(227, 131, 2, vals[0], vals[1]);
+				ToolkitDev.writeMcu(227, 131, 2, vals[0], vals[1]);
 				break;
 			case 2:
-				ToolkitDev.sendMcuData(227, 144, 1, vals[0]);
+				ToolkitDev.writeMcu(227, 144, 1, vals[0]);
 				break;
 			default:
 				break;
@@ -470,11 +470,11 @@ public class LexusCarInfo extends BaseModule {
 					} else if (actionByte == 4) {
 						launchCarUsbActivity();
 					}
-				} else if (data[offset + 2] == 2 && DataMain.currentAppId != 11) {
+				} else if (data[offset + 2] == 2 && DataMain.sAppId != 11) {
 					launchCdActivity();
-				} else if (data[offset + 2] == 1 && DataMain.currentAppId != 11) {
+				} else if (data[offset + 2] == 1 && DataMain.sAppId != 11) {
 					launchRadioActivity();
-				} else if (data[offset + 2] == 4 && DataMain.currentAppId != 11) {
+				} else if (data[offset + 2] == 4 && DataMain.sAppId != 11) {
 					launchCarUsbActivity();
 				}
 				// The byte at offset + 3 picks the page layout. Other page values are ignored for

@@ -31,11 +31,11 @@ public class LexusDvdCanbusHandler extends BaseModule {
         public void run() {
             // The clear packet goes out only when the app id moves away from 0x0D. lastSource
             // starts at 0, so the first change never sends it.
-            if(DataMain.currentAppId != lastSource) {
+            if(DataMain.sAppId != lastSource) {
                 if(lastSource == 0x0D) {
-                    ToolkitDev.sendMcuData(227, 0xCA, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 0xCA, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
-                lastSource = DataMain.currentAppId;
+                lastSource = DataMain.sAppId;
             }
         }
     }
@@ -58,24 +58,24 @@ public class LexusDvdCanbusHandler extends BaseModule {
         // caller must supply those entries.
         switch(id) {
             case 0:
-                ToolkitDev.sendMcuData(227, 0x71, 2, dataInt[0], dataInt[1]);
+                ToolkitDev.writeMcu(227, 0x71, 2, dataInt[0], dataInt[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 116, 2, dataInt[0], dataInt[1]);
+                ToolkitDev.writeMcu(227, 116, 2, dataInt[0], dataInt[1]);
                 return;
             case 2:
                 JumpPage.launch();
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 138, 2,
+                ToolkitDev.writeMcu(227, 138, 2,
                         dataInt[0], dataInt[1]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 0x84, 2,
+                ToolkitDev.writeMcu(227, 0x84, 2,
                         dataInt[0], dataInt[1]);
                 return;
             case 5:
-                ToolkitDev.sendMcuData(227, 0xCA, 8, dataInt[0], 0, 0, 0, 0,
+                ToolkitDev.writeMcu(227, 0xCA, 8, dataInt[0], 0, 0, 0, 0,
                         0, 0, 0);
                 return;
             case 6:
@@ -108,7 +108,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 this.settings.extendedMode = 0;
                 this.settings.keyMode = 0;
                 this.settings.timeSync = 0;
-                ToolkitDev.sendMcuData(227, 0x72,
+                ToolkitDev.writeMcu(227, 0x72,
                         9, 3, 7, 1, 1, 3, 243, 227, 251, 251);
                 break;
             case 58:
@@ -120,7 +120,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 this.settings.extendedMode = 1;
                 this.settings.keyMode = 0;
                 this.settings.timeSync = 0;
-                ToolkitDev.sendMcuData(227,
+                ToolkitDev.writeMcu(227,
                         0x72, 9, 3, 7, 2, 1, 3, 243, 227, 247, 251);
                 break;
         }
@@ -476,9 +476,9 @@ public class LexusDvdCanbusHandler extends BaseModule {
      * the frame.
      */
     public final void pulseCommand(byte command) {
-        ToolkitDev.sendMcuData(227, 116, 2, command, 1);
+        ToolkitDev.writeMcu(227, 116, 2, command, 1);
         SystemClock.sleep(100);
-        ToolkitDev.sendMcuData(227, 116, 2, command, 0);
+        ToolkitDev.writeMcu(227, 116, 2, command, 0);
     }
 
     /**

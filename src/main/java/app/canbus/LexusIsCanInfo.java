@@ -107,7 +107,7 @@ public class LexusIsCanInfo extends BaseModule
             // The clamp to 0..0x24 (36) matches the last index of levelTable's 37 entries, so the
             // lookup cannot go out of bounds. For example, channelCount 40 gives index 36, which
             // sends 63.
-            ToolkitDev.sendMcuData(227,132,2,7,getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 0x24)]);
+            ToolkitDev.writeMcu(227,132,2,7,getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 0x24)]);
         }
 
     };
@@ -117,7 +117,7 @@ public class LexusIsCanInfo extends BaseModule
         public void run() {
             // The channel value shares the byte with the 0x80 flag, so it must fit in the low 7
             // bits. For example, 18 (set by initVolume) is sent as 0x92.
-            ToolkitDev.sendMcuData(227, 136, 1, 0x80 | EqState.filteredValue);
+            ToolkitDev.writeMcu(227, 136, 1, 0x80 | EqState.filteredValue);
         }
 
     };
@@ -128,7 +128,7 @@ public class LexusIsCanInfo extends BaseModule
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // The hour (0..23) and minute (0..59) both fit in a byte.
-            ToolkitDev.sendMcuData(227,135,2,(byte)time.hour,(byte)time.minute);
+            ToolkitDev.writeMcu(227,135,2,(byte)time.hour,(byte)time.minute);
         }
 
     };
@@ -154,11 +154,11 @@ public class LexusIsCanInfo extends BaseModule
             // 4, 3, 2 and 1. The pass that reaches 0 takes the else branch.
             if (--countdown > 0)
             {
-                ToolkitDev.sendMcuData(227,129,1,DataMain.accOn);
+                ToolkitDev.writeMcu(227,129,1,DataMain.sAccOn);
 
-                if (DataMain.accOn == 1)
+                if (DataMain.sAccOn == 1)
                 {
-                    ToolkitDev.sendMcuData(227,144,2,0x30,0);
+                    ToolkitDev.writeMcu(227,144,2,0x30,0);
 
                     // The extra command depends on CanBusState.lastSource; a source not listed
                     // sends nothing here.
@@ -166,11 +166,11 @@ public class LexusIsCanInfo extends BaseModule
                     {
                         case 917956:
                         case 15008198:
-                            ToolkitDev.sendMcuData(227, 226, 1, 80);
+                            ToolkitDev.writeMcu(227, 226, 1, 80);
                             break;
                         case 983492:
                         case 15598022:
-                            ToolkitDev.sendMcuData(227, 226, 1, 81);
+                            ToolkitDev.writeMcu(227, 226, 1, 81);
                             break;
                         case 983495:
                         case 3015111:
@@ -179,7 +179,7 @@ public class LexusIsCanInfo extends BaseModule
                         case 8913349:
                         case 10420679:
                         case 16581062:
-                            ToolkitDev.sendMcuData(227, 226, 1, 100);
+                            ToolkitDev.writeMcu(227, 226, 1, 100);
                             break;
                         case 1049031:
                         case 3080647:
@@ -188,79 +188,79 @@ public class LexusIsCanInfo extends BaseModule
                         case 8978885:
                         case 10486215:
                         case 16646598:
-                            ToolkitDev.sendMcuData(227, 226, 1, 101);
+                            ToolkitDev.writeMcu(227, 226, 1, 101);
                             break;
                         case 1114565:
-                            ToolkitDev.sendMcuData(227, 226, 1, 96);
+                            ToolkitDev.writeMcu(227, 226, 1, 96);
                             break;
                         case 1180101:
-                            ToolkitDev.sendMcuData(227, 226, 1, 97);
+                            ToolkitDev.writeMcu(227, 226, 1, 97);
                             break;
                         case 2687431:
-                            ToolkitDev.sendMcuData(227, -30, 1, 36);
+                            ToolkitDev.writeMcu(227, -30, 1, 36);
                             break;
                         case 2752967:
-                            ToolkitDev.sendMcuData(227, -30, 1, 37);
+                            ToolkitDev.writeMcu(227, -30, 1, 37);
                             break;
                         case 2818503:
-                            ToolkitDev.sendMcuData(227, -30, 1, 38);
+                            ToolkitDev.writeMcu(227, -30, 1, 38);
                             break;
                         case 3080631:
                         case 11928007:
                         case 12255687:
-                            ToolkitDev.sendMcuData(227, 226, 1, 32);
+                            ToolkitDev.writeMcu(227, 226, 1, 32);
                             break;
                         case 3146167:
                         case 12321223:
                         case 12452295:
-                            ToolkitDev.sendMcuData(227, 226, 1, 33);
+                            ToolkitDev.writeMcu(227, 226, 1, 33);
                             break;
                         case 3211703:
                         case 11993543:
-                            ToolkitDev.sendMcuData(227, 226, 1, 48);
+                            ToolkitDev.writeMcu(227, 226, 1, 48);
                             break;
                         case 3277239:
                         case 12386759:
-                            ToolkitDev.sendMcuData(227, 226, 1, 49);
+                            ToolkitDev.writeMcu(227, 226, 1, 49);
                             break;
                         case 3539398:
                         case 12648903:
-                            ToolkitDev.sendMcuData(227, 226, 1, 102);
+                            ToolkitDev.writeMcu(227, 226, 1, 102);
                             // These sources also send 132/8/1, the same command that frame 0x32
                             // sends.
-                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                             break;
                         case 3604934:
                         case 12714439:
-                            ToolkitDev.sendMcuData(227, 226, 1, 103);
-                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.writeMcu(227, 226, 1, 103);
+                            ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                             break;
                         case 3801542:
-                            ToolkitDev.sendMcuData(227, 226, 1, 110);
-                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.writeMcu(227, 226, 1, 110);
+                            ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                             break;
                         case 3867078:
-                            ToolkitDev.sendMcuData(227, 226, 1, 111);
-                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.writeMcu(227, 226, 1, 111);
+                            ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                             break;
                         case 5439940:
-                            ToolkitDev.sendMcuData(227, 226, 1, 98);
+                            ToolkitDev.writeMcu(227, 226, 1, 98);
                             break;
                         case 5505476:
-                            ToolkitDev.sendMcuData(227, 226, 1, 99);
+                            ToolkitDev.writeMcu(227, 226, 1, 99);
                             break;
                         case 9634245:
-                            ToolkitDev.sendMcuData(227, 226, 1, 108);
+                            ToolkitDev.writeMcu(227, 226, 1, 108);
                             break;
                         case 9699781:
-                            ToolkitDev.sendMcuData(227, 226, 1, 109);
-                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.writeMcu(227, 226, 1, 109);
+                            ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                             break;
                         case 15139270:
-                            ToolkitDev.sendMcuData(227, -30, 1, 112);
+                            ToolkitDev.writeMcu(227, -30, 1, 112);
                             break;
                         case 15532486:
-                            ToolkitDev.sendMcuData(227, -30, 1, 113);
+                            ToolkitDev.writeMcu(227, -30, 1, 113);
                             break;
                         default:
                             break;
@@ -268,10 +268,10 @@ public class LexusIsCanInfo extends BaseModule
 
                     // Apps 0xB and 0xD are excluded here, as in sourceRunnable and the button
                     // handling for 11 and 13.
-                    int appId = DataMain.currentAppId;
+                    int appId = DataMain.sAppId;
                     if (appId != 0xB && appId != 0xD)
                     {
-                        ToolkitDev.sendMcuData(227,132,2,0x30,5);
+                        ToolkitDev.writeMcu(227,132,2,0x30,5);
                     }
                 }
             }
@@ -294,19 +294,19 @@ public class LexusIsCanInfo extends BaseModule
 
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId != lastSource)
             {
                 if (appId == 0xB || appId == 0xD)
                 {
-                    ToolkitDev.sendMcuData(227, 227, 1, 1);
+                    ToolkitDev.writeMcu(227, 227, 1, 1);
                 }
                 else
                 {
-                    ToolkitDev.sendMcuData(227,132,2,0x30,5);
-                    ToolkitDev.sendMcuData(227, 227, 1, 0);
+                    ToolkitDev.writeMcu(227,132,2,0x30,5);
+                    ToolkitDev.writeMcu(227, 227, 1, 0);
                 }
-                lastSource = DataMain.currentAppId;
+                lastSource = DataMain.sAppId;
             }
         }
 
@@ -320,7 +320,7 @@ public class LexusIsCanInfo extends BaseModule
      */
     @Override
     public void onInit() {
-        EventMain.eventBus.register(startRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(startRunnable, 1);
         CanbusFactory.addToQueueJ(sendTimeRunnable);
 
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -348,8 +348,8 @@ public class LexusIsCanInfo extends BaseModule
             case 16646598:
                 // sendMuteRunnable is registered only for these sources. onRelease unregisters it
                 // unconditionally.
-                EqChannels.timerD.register(sendMuteRunnable, 1);
-                EqChannels.timerE.register(sendMuteRunnable, 1);
+                EqChannels.timerD.addNotify(sendMuteRunnable, 1);
+                EqChannels.timerE.addNotify(sendMuteRunnable, 1);
                 break;
             default:
                 break;
@@ -389,7 +389,7 @@ public class LexusIsCanInfo extends BaseModule
             default:
                 break;
         }
-        EventMain.channelA.register(sourceRunnable, 1);
+        EventMain.NE_APP_ID.addNotify(sourceRunnable, 1);
     }
 
     /**
@@ -397,12 +397,12 @@ public class LexusIsCanInfo extends BaseModule
      */
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(startRunnable);
+        EventMain.NE_ACC_ON.removeNotify(startRunnable);
         CanbusKeys.removeFromQueue(countdownRunnable);
-        EventMain.channelA.unregister(sourceRunnable);
+        EventMain.NE_APP_ID.removeNotify(sourceRunnable);
         CanbusFactory.removeFromQueueJ(sendTimeRunnable);
-        EqChannels.timerD.unregister(sendMuteRunnable);
-        EqChannels.timerE.unregister(sendMuteRunnable);
+        EqChannels.timerD.removeNotify(sendMuteRunnable);
+        EqChannels.timerE.removeNotify(sendMuteRunnable);
     }
 
     /**
@@ -496,11 +496,11 @@ public class LexusIsCanInfo extends BaseModule
             }
             if (dValue == 19) {
                 if ((keyState & 255) == 1) {
-                    int appId = DataMain.currentAppId;
+                    int appId = DataMain.sAppId;
                     if (appId == 11) {
-                        ToolkitDev.sendMcuData(227, -124, 2, 38, 0);
+                        ToolkitDev.writeMcu(227, -124, 2, 38, 0);
                     } else if (appId == 13) {
-                        ToolkitDev.sendMcuData(227, -124, 2, 20, 0);
+                        ToolkitDev.writeMcu(227, -124, 2, 20, 0);
                     } else {
                         CanbusKeys.sendKey(4, 0);
                         CanbusKeys.sendKey(4, 1);
@@ -508,11 +508,11 @@ public class LexusIsCanInfo extends BaseModule
                 }
             } else if (dValue == 20) {
                 if ((keyState & 255) == 1) {
-                    int appId = DataMain.currentAppId;
+                    int appId = DataMain.sAppId;
                     if (appId == 11) {
-                        ToolkitDev.sendMcuData(227, -124, 2, 37, 0);
+                        ToolkitDev.writeMcu(227, -124, 2, 37, 0);
                     } else if (appId == 13) {
-                        ToolkitDev.sendMcuData(227, -124, 2, 19, 0);
+                        ToolkitDev.writeMcu(227, -124, 2, 19, 0);
                     } else {
                         CanbusKeys.sendKey(3, 0);
                         CanbusKeys.sendKey(3, 1);
@@ -743,7 +743,7 @@ public class LexusIsCanInfo extends BaseModule
             int bit6 = flags >> 6 & 1;
             if ((flags & 1) != 0) {
                 if (bit6 == 0) {
-                    ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                    ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                 }
                 active = true;
             } else {
@@ -970,58 +970,58 @@ public class LexusIsCanInfo extends BaseModule
         case 0:
             switch (ints[0]) {
             default:
-                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                 break;
 
             // Commands 2 to 5 swap pairwise under persist.fyt.reversetemp, mirroring the swap made
             // when parsing frame 0x28.
             case 2:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    ToolkitDev.sendMcuData(227, 224, 2, 4, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 4, ints[1]);
                 } else {
-                    ToolkitDev.sendMcuData(227, 224, 2, 2, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 2, ints[1]);
                 }
                 break;
 
             case 3:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    ToolkitDev.sendMcuData(227, 224, 2, 5, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 5, ints[1]);
                 } else {
-                    ToolkitDev.sendMcuData(227, 224, 2, 3, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 3, ints[1]);
                 }
                 break;
 
             case 4:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    ToolkitDev.sendMcuData(227, 224, 2, 2, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 2, ints[1]);
                 } else {
-                    ToolkitDev.sendMcuData(227, 224, 2, 4, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 4, ints[1]);
                 }
                 break;
 
             case 5:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    ToolkitDev.sendMcuData(227, 224, 2, 3, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 3, ints[1]);
                 } else {
-                    ToolkitDev.sendMcuData(227, 224, 2, 5, ints[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, 5, ints[1]);
                 }
                 break;
             }
             break;
         case 1:
-            ToolkitDev.sendMcuData(227, 197, 2, ints[0], 0);
+            ToolkitDev.writeMcu(227, 197, 2, ints[0], 0);
             break;
         case 2:
-            ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
             break;
         case 3:
-            ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
             break;
         case 4:
-            ToolkitDev.sendMcuData(227, 229, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 229, 2, ints[0], ints[1]);
             break;
         case 5:
-            ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
             break;
         case 30:
             if (ints != null && ints.length > 0) {
@@ -1042,10 +1042,10 @@ public class LexusIsCanInfo extends BaseModule
                 nWidthMcu = (ints[2] * 255) / 520;
             }
             if (ints[0] == 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x86, 2, nHeightMcu, nWidthMcu);
+                ToolkitDev.writeMcu(0xE3, 0x86, 2, nHeightMcu, nWidthMcu);
                 return;
             } else {
-                ToolkitDev.sendMcuData(0xE3, 0x86, 2, 0, 0);
+                ToolkitDev.writeMcu(0xE3, 0x86, 2, 0, 0);
                 return;
             }
         }
@@ -1115,7 +1115,7 @@ public class LexusIsCanInfo extends BaseModule
     public void registerCallbackWithMask(IModuleCallback request, int group, int mask) {
         // Groups outside 0..180 are ignored without a reply.
         if (group >= 0 && group < 181)
-            ModuleCallbackList.sendInts(request, group, CanBusState.slotValues[group]);
+            ModuleCallbackList.update(request, group, CanBusState.slotValues[group]);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class LightControl extends BaseModule {
                         // gives 10000 and is sent as 100.
                         int value = ((data[i + 4] << 8 & 65280) | (data[i + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     }
                     case 8:
@@ -146,7 +146,7 @@ public class LightControl extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
         // Only mask1 values 0..7 are served.
         if (mask1 >= 0 && mask1 < 8) {
-            ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
+            ModuleCallbackList.update(request, mask1, CanBusState.slotValues[mask1]);
         }
     }
 

@@ -57,7 +57,7 @@ public class LightControlCanbus extends BaseModule {
                 sign = 7;
             }
             // The heading is sent low byte first. For example, 300 goes as 44 followed by 1.
-            ToolkitDev.send(227, 167, 3, sign, 255 & heading, (heading >> 8) & 255);
+            ToolkitDev.writeMcu(227, 167, 3, sign, 255 & heading, (heading >> 8) & 255);
         }
     };
     public Runnable stringTask2 = new Runnable() {
@@ -88,7 +88,7 @@ public class LightControlCanbus extends BaseModule {
             // android.text.format.Time counts months from 0, so 1 is added to get 1 to 12.
             byte month = (byte) (now.month + 1);
             byte day = (byte) now.monthDay;
-            ToolkitDev.send(227, -58, 7, 80, (byte) now.hour, (byte) now.minute, (byte) now.second, year, month, day);
+            ToolkitDev.writeMcu(227, -58, 7, 80, (byte) now.hour, (byte) now.minute, (byte) now.second, year, month, day);
         }
     };
 
@@ -133,13 +133,13 @@ public class LightControlCanbus extends BaseModule {
     public void sendValues(int cmd, int[] values, float[] floatValues, String[] strings) {
         if (cmd != 0) {
             if (cmd == 1 && values != null && values.length > 0) {
-                ToolkitDev.send(227, 0x90, 1, values[0]);
+                ToolkitDev.writeMcu(227, 0x90, 1, values[0]);
                 return;
             }
             return;
         }
         if (values != null && values.length > 1) {
-            ToolkitDev.send(227, 198, 2, values[0], values[1]);
+            ToolkitDev.writeMcu(227, 198, 2, values[0], values[1]);
         }
     }
 
@@ -168,7 +168,7 @@ public class LightControlCanbus extends BaseModule {
             // sign.
             is[i2 + 4] = bs[i2];
         }
-        ToolkitDev.send(is);
+        ToolkitDev.writeMcu(is);
     }
 
     @Override // canbus.BaseModule
@@ -177,7 +177,7 @@ public class LightControlCanbus extends BaseModule {
         if (mask < 0 || mask >= 128) {
             return;
         }
-        ModuleCallbackList.notifyCallback(buffer, mask, CanBusState.slotValues[mask]);
+        ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
     }
 
     @Override // canbus.BaseModule
@@ -384,7 +384,7 @@ public class LightControlCanbus extends BaseModule {
                     // 0x27 give 10000, which becomes 100.
                     int value = ((ms[startIndex + 3] & 255) | ((ms[startIndex + 4] << 8) & 65280)) / 100;
                     CanbusFactory.sendParam(1031, value);
-                    ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                     return;
                 } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                     // The system property selects which turn-light helper receives bits 3 and 4.

@@ -35,7 +35,7 @@ public class LightModule2 extends BaseModule {
                 CanbusFactory.setArmBackCar(0);
                 // The 500 ms sleep runs on the thread driving this task, between clearing the
                 // back-car arm and setting control state 23.
-                ToolkitApp.sleepQuietly(500L);
+                ToolkitApp.threadSleep(500L);
                 HandlerMain.setControlState(23, 1);
             }
         }
@@ -51,8 +51,8 @@ public class LightModule2 extends BaseModule {
         settings.outputFlag = 1;
         // The stored light state is loaded and the cache registered only when lockState is 74.
         if (CanBusState.lockState == 74) {
-            this.settings7.register();
-            setLightState(this.settings7.loadInt(1, 0));
+            this.settings7.addTick();
+            setLightState(this.settings7.get(1, 0));
         }
         ChannelTable.EventBus.addListener(ControlHub.CommandPackets.repeatStartTask, 1);
     }
@@ -196,7 +196,7 @@ public class LightModule2 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        this.settings7.release();
+        this.settings7.removeTick();
         ChannelTable.EventBus.removeListener(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
     }
@@ -213,8 +213,8 @@ public class LightModule2 extends BaseModule {
         }
         lightState = state;
         CanbusFactory.sendParam(7, lightState);
-        if (this.settings7.loadInt(1, 0) != lightState) {
-            this.settings7.setCachedInt(1, lightState);
+        if (this.settings7.get(1, 0) != lightState) {
+            this.settings7.putDelay(1, lightState);
         }
     }
 

@@ -107,7 +107,7 @@ public class LightModule3 extends BaseModule {
                         // example, 0x10 and 0x27 give 10000, which becomes 100.
                         int leftRightAngle = (((frame[offset + 4] << 8) & 65280) | (frame[offset + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, leftRightAngle);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, leftRightAngle}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, leftRightAngle}, null, null);
                         return;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(frame[offset + 3], frame[offset + 4], true, 540);

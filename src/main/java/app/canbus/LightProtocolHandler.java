@@ -35,13 +35,13 @@ public class LightProtocolHandler extends BaseModule {
     public void sendValues(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         switch (what) {
             case 0:
-                ToolkitDev.sendMcuData(227, 0x86, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
+                ToolkitDev.writeMcu(227, 0x86, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 0x90, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.writeMcu(227, 0x90, 2, iArgs[0], iArgs[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 0xc6, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.writeMcu(227, 0xc6, 2, iArgs[0], iArgs[1]);
                 break;
         }
     }

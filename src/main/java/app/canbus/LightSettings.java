@@ -34,7 +34,7 @@ public class LightSettings extends BaseModule {
         // its package is already on top, in which case it refreshes it.
         if (updateCode == 1003 && CanBusState.lockState == 1) {
             if (SourceState.sourceFlag == 0) {
-                if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.enableRightCamera();
                 } else {
                     CanbusFactory.refreshRightCamera();
@@ -47,7 +47,7 @@ public class LightSettings extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback b, int index, int remote) {
         // Indexes 0..97 inclusive. Other indexes are ignored.
         if (index >= 0 && index <= 97) {
-            ModuleCallbackList.sendInts(b, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(b, index, CanBusState.slotValues[index]);
         }
     }
 

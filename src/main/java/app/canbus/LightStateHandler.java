@@ -25,9 +25,9 @@ public class LightStateHandler extends BaseModule {
         // already on top; a clear bit refreshes it only while it is on top.
         if (DataMain.sourceState == 0) {
             if (flag != 0) {
-                if (!JumpPage.isPackageOnTop(app.DataApp.rightCameraPackage))
+                if (!JumpPage.isAppTopByPrefix(app.DataApp.sAppRightCameraPrefix))
                     CanbusFactory.enableRightCamera();
-            } else if (JumpPage.isPackageOnTop(app.DataApp.rightCameraPackage)) {
+            } else if (JumpPage.isAppTopByPrefix(app.DataApp.sAppRightCameraPrefix)) {
                 CanbusFactory.refreshRightCamera();
             }
         }

@@ -115,7 +115,7 @@ public class LightStatusHandler2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Indices outside 0 to 97 are ignored, so slotValues is read only within that range.
         if (index >= 0 && index < 98)
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
     }
 
     @Override
@@ -123,11 +123,11 @@ public class LightStatusHandler2 extends BaseModule {
         switch (paramType) {
             case 0:
                 if (values != null && values.length >= 2)
-                    ToolkitDev.sendMcuData(227, 224, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 224, 2, values[0], values[1]);
                 break;
             case 1:
                 // Needs at least five values.
-                ToolkitDev.sendMcuData(227, 119, 4, values[0], values[1], values[2], values[3], values[4]);
+                ToolkitDev.writeMcu(227, 119, 4, values[0], values[1], values[2], values[3], values[4]);
                 break;
         }
     }
@@ -347,14 +347,14 @@ public class LightStatusHandler2 extends BaseModule {
                         }
                         // The whole status byte, as 0 to 255, is also forwarded to the widgets
                         // under tag 11.
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 0xff}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 0xff}, null, null);
                         break;
                     case 0x3:
                         // Little-endian 16-bit value with the low byte at offset + 3, divided by
                         // 100 with truncation. Bytes 0x10, 0x27 give 10000 and so 100.
                         int current = (((frame[offset + 4] << 8) & 0xFF00) | (frame[offset + 3] & 0xFF)) / 100;
                         CanbusFactory.sendParam(1031, current);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
                         break;
                 }
                 break;
@@ -364,10 +364,10 @@ public class LightStatusHandler2 extends BaseModule {
 
     // Press, then release after 50 ms
     public final void pulseOutput(int value) {
-        ToolkitDev.sendMcuData(227, -32, 2, value, 1);
+        ToolkitDev.writeMcu(227, -32, 2, value, 1);
         // The sleep blocks the calling thread, so each switch command takes at least 50 ms. The
         // release must follow the press on the same output.
-        ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(227, -32, 2, value, 0);
+        ToolkitApp.threadSleep(50L);
+        ToolkitDev.writeMcu(227, -32, 2, value, 0);
     }
 }

@@ -36,7 +36,7 @@ public class LightingSettingsModule extends BaseModule {
         this.settings.enabled = 1;
         this.settings.defaultValue = 0;
         this.settings.lockState = 0;
-        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
     }
 
     /**
@@ -49,7 +49,7 @@ public class LightingSettingsModule extends BaseModule {
         if (command != 0) {
             if (command == 1) {
                 if (hasLength(parameters, 5)) {
-                    ToolkitDev.sendMcuData(227, 130, 5, parameters[0], parameters[1], parameters[2], parameters[3], parameters[4]);
+                    ToolkitDev.writeMcu(227, 130, 5, parameters[0], parameters[1], parameters[2], parameters[3], parameters[4]);
                 }
             } else if (command == 1005) {
                 // Translates parameters[0] into one byte using a table chosen by currentMode;
@@ -89,10 +89,10 @@ public class LightingSettingsModule extends BaseModule {
                 } else {
                     param = 0;
                 }
-                ToolkitDev.sendMcuData(227, 132, 1, (byte) param);
+                ToolkitDev.writeMcu(227, 132, 1, (byte) param);
             }
         } else if (hasLength(parameters, 2)) {
-            ToolkitDev.sendMcuData(227, 131, 3, parameters[0], parameters[1], 0);
+            ToolkitDev.writeMcu(227, 131, 3, parameters[0], parameters[1], 0);
         }
     }
 
@@ -374,7 +374,7 @@ public class LightingSettingsModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.releaseKeys(CommandPackets.repeatTask);
     }
 
@@ -391,7 +391,7 @@ public class LightingSettingsModule extends BaseModule {
         // Starts 0..147 replay stored values, so CanBusState.slotValues needs at least 148
         // entries. Params such as 1013 lie outside this range and are not replayed here.
         if (startCommand >= 0 && startCommand < 148) {
-            ModuleCallbackList.sendInts(request, startCommand, CanBusState.slotValues[startCommand]);
+            ModuleCallbackList.update(request, startCommand, CanBusState.slotValues[startCommand]);
         }
     }
 }

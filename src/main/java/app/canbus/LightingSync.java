@@ -60,8 +60,8 @@ public class LightingSync extends BaseModule {
         @Override
         public void run() {
             // The frame is sent only when the camera app is in front or the property forces it.
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
     };
@@ -89,17 +89,17 @@ public class LightingSync extends BaseModule {
             if (SourceState.accOn == 1) {
                 // While ACC is on, every run pushes the saved status and the ten lighting settings
                 // back to the device from the store.
-                lightingSync.setStatusValue(lightingSync.settingsStore.loadInt(1, 0));
-                lightingSync.applyAllSettings(lightingSync.settingsStore.loadInt(2, 16), lightingSync.settingsStore.loadInt(3, 7), lightingSync.settingsStore.loadInt(4, 7), lightingSync.settingsStore.loadInt(5, 7), lightingSync.settingsStore.loadInt(6, 7), lightingSync.settingsStore.loadInt(7, 7), lightingSync.settingsStore.loadInt(8, 0), lightingSync.settingsStore.loadInt(9, 3), lightingSync.settingsStore.loadInt(10, 1), lightingSync.settingsStore.loadInt(11, 1));
+                lightingSync.setStatusValue(lightingSync.settingsStore.get(1, 0));
+                lightingSync.applyAllSettings(lightingSync.settingsStore.get(2, 16), lightingSync.settingsStore.get(3, 7), lightingSync.settingsStore.get(4, 7), lightingSync.settingsStore.get(5, 7), lightingSync.settingsStore.get(6, 7), lightingSync.settingsStore.get(7, 7), lightingSync.settingsStore.get(8, 0), lightingSync.settingsStore.get(9, 3), lightingSync.settingsStore.get(10, 1), lightingSync.settingsStore.get(11, 1));
                 // Two source ids send 1, two send 0, and any other id sends nothing.
                 switch (CanBusState.lastSource) {
                     case 1442244:
                     case 7602631:
-                        ToolkitDev.sendMcuData(227, 198, 2, 19, 1);
+                        ToolkitDev.writeMcu(227, 198, 2, 19, 1);
                         break;
                     case 7537095:
                     case 9241015:
-                        ToolkitDev.sendMcuData(227, 198, 2, 19, 0);
+                        ToolkitDev.writeMcu(227, 198, 2, 19, 0);
                         break;
                 }
             }
@@ -120,7 +120,7 @@ public class LightingSync extends BaseModule {
             // another id. The initial 255 makes the first observed id count as a change.
             if (LightingSync.lightMaskValue != SourceState.currentAppId) {
                 if (SourceState.currentAppId == 13 && LightingSync.lightMaskValue != 13) {
-                    ToolkitDev.sendMcuData(227, 192, 5, 12, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 192, 5, 12, 0, 0, 0, 0);
                 }
                 LightingSync.lightMaskValue = SourceState.currentAppId;
             }
@@ -135,7 +135,7 @@ public class LightingSync extends BaseModule {
             byte hourFormat = DateFormat.is24HourFormat(App.getInstance()) ? (byte) 1 : (byte) 0;
             // The year is sent as a one-byte offset from 2000. Time.month is 0-based, so 1 is
             // added to give 1 to 12. The last byte is 1 for 24-hour format and 0 for 12-hour.
-            ToolkitDev.sendMcuData(227, 198, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, hourFormat);
+            ToolkitDev.writeMcu(227, 198, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, hourFormat);
         }
     };
     public Runnable lightRefreshTask = new Runnable() {
@@ -196,12 +196,12 @@ public class LightingSync extends BaseModule {
         for (int i = 0; i < 7; i++) {
             frame[i + 1] = payload[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     @Override
     public void onInit() {
-        this.settingsStore.register();
+        this.settingsStore.addTick();
         // Each registration here is undone in onRelease.
         EventBus.mainBus.register(this.pollTask, 1);
         EventBus.channelA.register(this.colorModeWatcher, 1);
@@ -481,7 +481,7 @@ public class LightingSync extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settingsStore.release();
+        this.settingsStore.removeTick();
         EventBus.mainBus.unregister(this.pollTask);
         BusSender.cancelQueued(this.pendingTask);
         EventBus.channelA.unregister(this.colorModeWatcher);
@@ -494,23 +494,23 @@ public class LightingSync extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, 198, 2, 8, ints[0]);
+                ToolkitDev.writeMcu(227, 198, 2, 8, ints[0]);
                 break;
             case 1:
                 // Key 20 is the status value. It goes through setStatusValue so that it is also
                 // published and persisted.
                 if (ints[0] != 20) {
-                    ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                     break;
                 } else {
                     setStatusValue(ints[1]);
                     break;
                 }
             case 2:
-                ToolkitDev.sendMcuData(227, 200, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 200, 2, ints[0], ints[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 break;
             case 4:
                 applyAllSettings(ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], ints[9]);
@@ -536,48 +536,48 @@ public class LightingSync extends BaseModule {
         // Byte 7 packs compensation into the high nibble and speed into the low nibble:
         // compensation 2 and speed 3 give 0x23 (35). Byte 8 holds dayNight in bit 7 and auto in
         // bit 6, so both at 1 give 192. Higher bits of each value are dropped.
-        ToolkitDev.sendMcuData(227, 201, 8, primaryLevel, ambientLevel, dashLevel, panelLevel, buttonLevel, cupLevel, ((tempCompensation << 4) & 240) | (lightSpeed & 15), ((dayNightMode << 7) & 128) | ((autoMode << 6) & 64));
+        ToolkitDev.writeMcu(227, 201, 8, primaryLevel, ambientLevel, dashLevel, panelLevel, buttonLevel, cupLevel, ((tempCompensation << 4) & 240) | (lightSpeed & 15), ((dayNightMode << 7) & 128) | ((autoMode << 6) & 64));
         CanbusFactory.sendParam(153, primaryLevel);
         // The store is written only when the value differs, which avoids rewriting unchanged
         // settings on every restore.
-        if (this.settingsStore.loadInt(2, 16) != primaryLevel) {
-            this.settingsStore.setCachedInt(2, primaryLevel);
+        if (this.settingsStore.get(2, 16) != primaryLevel) {
+            this.settingsStore.putDelay(2, primaryLevel);
         }
         CanbusFactory.sendParam(154, ambientLevel);
-        if (this.settingsStore.loadInt(3, 7) != ambientLevel) {
-            this.settingsStore.setCachedInt(3, ambientLevel);
+        if (this.settingsStore.get(3, 7) != ambientLevel) {
+            this.settingsStore.putDelay(3, ambientLevel);
         }
         CanbusFactory.sendParam(155, dashLevel);
-        if (this.settingsStore.loadInt(4, 7) != dashLevel) {
-            this.settingsStore.setCachedInt(4, dashLevel);
+        if (this.settingsStore.get(4, 7) != dashLevel) {
+            this.settingsStore.putDelay(4, dashLevel);
         }
         CanbusFactory.sendParam(156, panelLevel);
-        if (this.settingsStore.loadInt(5, 7) != panelLevel) {
-            this.settingsStore.setCachedInt(5, panelLevel);
+        if (this.settingsStore.get(5, 7) != panelLevel) {
+            this.settingsStore.putDelay(5, panelLevel);
         }
         CanbusFactory.sendParam(157, buttonLevel);
-        if (this.settingsStore.loadInt(6, 7) != buttonLevel) {
-            this.settingsStore.setCachedInt(6, buttonLevel);
+        if (this.settingsStore.get(6, 7) != buttonLevel) {
+            this.settingsStore.putDelay(6, buttonLevel);
         }
         CanbusFactory.sendParam(158, cupLevel);
-        if (this.settingsStore.loadInt(7, 7) != cupLevel) {
-            this.settingsStore.setCachedInt(7, cupLevel);
+        if (this.settingsStore.get(7, 7) != cupLevel) {
+            this.settingsStore.putDelay(7, cupLevel);
         }
         CanbusFactory.sendParam(159, tempCompensation);
-        if (this.settingsStore.loadInt(8, 0) != tempCompensation) {
-            this.settingsStore.setCachedInt(8, tempCompensation);
+        if (this.settingsStore.get(8, 0) != tempCompensation) {
+            this.settingsStore.putDelay(8, tempCompensation);
         }
         CanbusFactory.sendParam(160, lightSpeed);
-        if (this.settingsStore.loadInt(9, 3) != lightSpeed) {
-            this.settingsStore.setCachedInt(9, lightSpeed);
+        if (this.settingsStore.get(9, 3) != lightSpeed) {
+            this.settingsStore.putDelay(9, lightSpeed);
         }
         CanbusFactory.sendParam(161, dayNightMode);
-        if (this.settingsStore.loadInt(10, 1) != dayNightMode) {
-            this.settingsStore.setCachedInt(10, dayNightMode);
+        if (this.settingsStore.get(10, 1) != dayNightMode) {
+            this.settingsStore.putDelay(10, dayNightMode);
         }
         CanbusFactory.sendParam(162, autoMode);
-        if (this.settingsStore.loadInt(11, 1) != autoMode) {
-            this.settingsStore.setCachedInt(11, autoMode);
+        if (this.settingsStore.get(11, 1) != autoMode) {
+            this.settingsStore.putDelay(11, autoMode);
         }
     }
 
@@ -587,10 +587,10 @@ public class LightingSync extends BaseModule {
      */
     public final void setStatusValue(int n) {
         CanbusFactory.sendParam(152, n);
-        ToolkitDev.sendMcuData(227, 198, 2, 20, n);
+        ToolkitDev.writeMcu(227, 198, 2, 20, n);
         statusValue = n;
-        if (this.settingsStore.loadInt(1, 0) != statusValue) {
-            this.settingsStore.setCachedInt(1, statusValue);
+        if (this.settingsStore.get(1, 0) != statusValue) {
+            this.settingsStore.putDelay(1, statusValue);
         }
     }
 
@@ -604,7 +604,7 @@ public class LightingSync extends BaseModule {
         // Only indexes 0 to 162 are answered, which covers parameters up to 162. Other indexes get
         // no reply.
         if (index >= 0 && index < 163) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 }

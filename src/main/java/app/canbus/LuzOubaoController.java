@@ -37,7 +37,7 @@ public class LuzOubaoController extends BaseModule {
 			int lastState = LuzOubaoController.this.lastState;
             if (lastState != SourceState.currentAppId) {
 				if (lastState == 13) {
-                    ToolkitDev.sendMcuData(227, 130, 1, 10);
+                    ToolkitDev.writeMcu(227, 130, 1, 10);
                 }
 				LuzOubaoController.this.lastState = SourceState.currentAppId;
             }
@@ -61,10 +61,10 @@ public class LuzOubaoController extends BaseModule {
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         switch (what){
             case 0:
-                ToolkitDev.sendMcuData(227,130,1,ints[0]);
+                ToolkitDev.writeMcu(227,130,1,ints[0]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227,144,1,ints[0]);
+                ToolkitDev.writeMcu(227,144,1,ints[0]);
                 break;
             default:
                 break;
@@ -445,9 +445,9 @@ public class LuzOubaoController extends BaseModule {
 			if (countdown > 0) {
                 ToolkitDev.sendMcuData(227,129,1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 241, 1, 1);
+                    ToolkitDev.writeMcu(227, 241, 1, 1);
                     if (SourceState.currentAppId != 13) {
-                        ToolkitDev.sendMcuData(227, 130, 1, 10);
+                        ToolkitDev.writeMcu(227, 130, 1, 10);
                     }
                 }
             } else {

@@ -171,7 +171,7 @@ public class MessageDispatcher extends BaseModule {
                         // 100 and truncated. Bytes 0x10 0x27 give 10000, so 100.
                         int value = (((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         return;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
@@ -235,7 +235,7 @@ public class MessageDispatcher extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
         // Only keys 0 to 5 are answered from slotValues.
         if (key >= 0 && key < 6) {
-            ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
         }
     }
 

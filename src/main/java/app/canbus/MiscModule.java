@@ -66,7 +66,7 @@ public class MiscModule extends BaseModule {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
         if (page >= 0 && page < 111) {
-            ModuleCallbackList.sendInts(request, page, CanBusState.slotValues[page]);
+            ModuleCallbackList.update(request, page, CanBusState.slotValues[page]);
         }
     }
 
@@ -82,19 +82,19 @@ public class MiscModule extends BaseModule {
             // command byte.
             case 70:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, 51);
+                    ToolkitDev.writeMcu(227, 4, -113, 51);
                     return;
                 }
                 return;
             case 71:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, 52);
+                    ToolkitDev.writeMcu(227, 4, -113, 52);
                     return;
                 }
                 return;
             case 72:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 4, -113, 53);
+                    ToolkitDev.writeMcu(227, 4, -113, 53);
                     return;
                 }
                 return;
@@ -102,9 +102,9 @@ public class MiscModule extends BaseModule {
                 // The given pair is sent when two values are present, then a zero pair is always
                 // sent after it.
                 if (hasLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 5, 8, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 5, 8, ints[0], ints[1]);
                 }
-                ToolkitDev.sendMcuData(227, 5, 8, 0, 0);
+                ToolkitDev.writeMcu(227, 5, 8, 0, 0);
                 return;
             default:
                 return;
@@ -312,7 +312,7 @@ public class MiscModule extends BaseModule {
                             CommandPackets.applyLightStates((data[p + 3] >> 3) & 1, (data[p + 3] >> 4) & 1, 0);
                         }
                         int lightIndicator = data[p + 3] & 255;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lightIndicator}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, lightIndicator}, null, null);
                         return;
                     case 3:
                         // Little-endian: byte 3 is low and byte 4 high, and the mask stops sign
@@ -321,7 +321,7 @@ public class MiscModule extends BaseModule {
                         int rawSpeed = (data[p + 3] & 255) | ((data[p + 4] << 8) & 65280);
                         int speed = rawSpeed / 100;
                         CanbusFactory.sendParam(1031, speed);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
                         return;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned12(data[p + 3], data[p + 4], true, 540);
@@ -343,22 +343,22 @@ public class MiscModule extends BaseModule {
                 // 2024 is sent as 24.
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                ToolkitDev.sendMcuData(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+                ToolkitDev.writeMcu(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
             }
             // Lock states 7, 8 and 9 are sent as 1, 2 and 3, and anything else as 0. This is sent
             // on every run regardless of ACC.
             switch (CanBusState.lockState) {
                 case 7:
-                    ToolkitDev.sendMcuData(227, 6, 167, 5, 1, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 5, 1, 0);
                     return;
                 case 8:
-                    ToolkitDev.sendMcuData(227, 6, 167, 5, 2, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 5, 2, 0);
                     return;
                 case 9:
-                    ToolkitDev.sendMcuData(227, 6, 167, 5, 3, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 5, 3, 0);
                     return;
                 default:
-                    ToolkitDev.sendMcuData(227, 6, 167, 5, 0, 0);
+                    ToolkitDev.writeMcu(227, 6, 167, 5, 0, 0);
                     return;
             }
         }

@@ -26,7 +26,7 @@ public class ModeKeyHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        ToolkitDev.sendMcuData(227, 2, 36, 34, 9);
+        ToolkitDev.writeMcu(227, 2, 36, 34, 9);
     }
 
     @Override

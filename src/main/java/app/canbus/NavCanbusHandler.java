@@ -89,34 +89,34 @@ public class NavCanbusHandler extends BaseModule {
                         // Negative command bytes are the signed form of values above 0x7F, for
                         // example -123 is 0x85. Lock state 5 and any state not listed send
                         // nothing.
-                        ToolkitDev.sendMcuData(227, -123, 1, 2);
+                        ToolkitDev.writeMcu(227, -123, 1, 2);
                         break;
                     case 9:
-                        ToolkitDev.sendMcuData(227, -123, 1, 1);
+                        ToolkitDev.writeMcu(227, -123, 1, 1);
                         break;
                     case 13:
-                        ToolkitDev.sendMcuData(227, -123, 1, 3);
+                        ToolkitDev.writeMcu(227, -123, 1, 3);
                         break;
                     case 14:
                     case 15:
-                        ToolkitDev.sendMcuData(227, -123, 1, 4);
+                        ToolkitDev.writeMcu(227, -123, 1, 4);
                         break;
                     case 16:
                     case 17:
                     case 20:
                     case 21:
                     case 32:
-                        ToolkitDev.sendMcuData(227, -123, 1, 5);
+                        ToolkitDev.writeMcu(227, -123, 1, 5);
                         break;
                     case 25:
                     case 27:
-                        ToolkitDev.sendMcuData(227, -123, 1, 8);
+                        ToolkitDev.writeMcu(227, -123, 1, 8);
                         break;
                     case 26:
-                        ToolkitDev.sendMcuData(227, -123, 1, 9);
+                        ToolkitDev.writeMcu(227, -123, 1, 9);
                         break;
                     case 0:
-                        ToolkitDev.sendMcuData(227, -123, 1, 0);
+                        ToolkitDev.writeMcu(227, -123, 1, 0);
                         break;
                     default:
                         break;
@@ -145,7 +145,7 @@ public class NavCanbusHandler extends BaseModule {
                 byte secondNow = (byte) time.second;
                 // The year is sent as an offset from 2020 so that it fits one byte. Time.month is
                 // 0-based, hence the + 1.
-                ToolkitDev.sendMcuData(227, 166, 6,
+                ToolkitDev.writeMcu(227, 166, 6,
                         time.year - 2020, time.month + 1, time.monthDay, hourNow, minuteNow, secondNow);
             }
         };
@@ -160,11 +160,11 @@ public class NavCanbusHandler extends BaseModule {
             CarSettingsBus.EqChannels.timerE.register(this.refreshTask, 1);
             AudioSettings.EventBus.eventA.register(this.notifyTask, 1);
             AudioSettings.EventBus.eventE.register(this.notifyTask, 1);
-            EventMain.channelT.register(this.notifyTask, 1);
-            EventMain.channelS.register(this.notifyTask, 1);
-            EventMain.channelA.register(this.notifyTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.notifyTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.notifyTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.notifyTask, 1);
         }
-        EventMain.EventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
         switch (CanBusState.lockState) {
             case 5:
@@ -174,8 +174,8 @@ public class NavCanbusHandler extends BaseModule {
                 this.settings.flagG = 1;
                 // The cache is registered before loadInt so the saved mode can be read. applyMode
                 // then resends it, or 0 when nothing was saved.
-                this.log.register();
-                applyMode(this.log.loadInt(1, 0));
+                this.log.addTick();
+                applyMode(this.log.get(1, 0));
                 break;
             case 9:
             case 23:
@@ -272,7 +272,7 @@ public class NavCanbusHandler extends BaseModule {
         switch (what) {
             case 4:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, -121, 1, ints[0]);
+                    ToolkitDev.writeMcu(227, -121, 1, ints[0]);
                 }
                 break;
             case 3:
@@ -290,17 +290,17 @@ public class NavCanbusHandler extends BaseModule {
                 break;
             case 1:
                 if (ints != null && ints.length >= 6) {
-                    ToolkitDev.sendMcuData(227, -57, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.writeMcu(227, -57, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 0:
                 if (ints != null && ints.length >= 2) {
-                    ToolkitDev.sendMcuData(227, -119, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, -119, 2, ints[0], ints[1]);
                 }
                 break;
             case 1005:
                 if (ints != null && ints.length > 0) {
-                    ObjApp.getLogger().write(LogType.CANBUS, "C_CAMERA_MODE = " + ints[0]);
+                    ObjApp.getMsgView().write(LogType.CANBUS, "C_CAMERA_MODE = " + ints[0]);
                     switch (CanBusState.lockState) {
                         case 17:
                         case 21:
@@ -310,52 +310,52 @@ public class NavCanbusHandler extends BaseModule {
                             // produce for 1 to 4.
                             switch (ints[0]) {
                                 case 1:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 2);
+                                    ToolkitDev.writeMcu(227, -120, 1, 2);
                                     return;
                                 case 2:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 5);
+                                    ToolkitDev.writeMcu(227, -120, 1, 5);
                                     return;
                                 case 3:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 3);
+                                    ToolkitDev.writeMcu(227, -120, 1, 3);
                                     return;
                                 case 4:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 4);
+                                    ToolkitDev.writeMcu(227, -120, 1, 4);
                                     return;
                                 case 5:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 17);
+                                    ToolkitDev.writeMcu(227, -120, 1, 17);
                                     return;
                                 case 6:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 18);
+                                    ToolkitDev.writeMcu(227, -120, 1, 18);
                                     return;
                                 case 7:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 19);
+                                    ToolkitDev.writeMcu(227, -120, 1, 19);
                                     return;
                                 case 8:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 20);
+                                    ToolkitDev.writeMcu(227, -120, 1, 20);
                                     return;
                                 case 9:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 21);
+                                    ToolkitDev.writeMcu(227, -120, 1, 21);
                                     return;
                                 case 10:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 23);
+                                    ToolkitDev.writeMcu(227, -120, 1, 23);
                                     return;
                                 case 11:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 22);
+                                    ToolkitDev.writeMcu(227, -120, 1, 22);
                                     return;
                                 case 12:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 24);
+                                    ToolkitDev.writeMcu(227, -120, 1, 24);
                                     return;
                                 case 13:
                                     // Modes 13 and 14 use complementary tests, so for any
                                     // gearLevel exactly one of the two sends 8.
                                     if (this.gearLevel >= 17) {
-                                        ToolkitDev.sendMcuData(227, -120, 1, 8);
+                                        ToolkitDev.writeMcu(227, -120, 1, 8);
                                         return;
                                     }
                                     return;
                                 case 14:
                                     if (this.gearLevel < 17) {
-                                        ToolkitDev.sendMcuData(227, -120, 1, 8);
+                                        ToolkitDev.writeMcu(227, -120, 1, 8);
                                         return;
                                     }
                                     return;
@@ -365,16 +365,16 @@ public class NavCanbusHandler extends BaseModule {
                         default:
                             switch (ints[0]) {
                                 case 0:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 2);
+                                    ToolkitDev.writeMcu(227, -120, 1, 2);
                                     return;
                                 case 1:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 5);
+                                    ToolkitDev.writeMcu(227, -120, 1, 5);
                                     return;
                                 case 2:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 3);
+                                    ToolkitDev.writeMcu(227, -120, 1, 3);
                                     return;
                                 case 3:
-                                    ToolkitDev.sendMcuData(227, -120, 1, 4);
+                                    ToolkitDev.writeMcu(227, -120, 1, 4);
                                     return;
                                 default:
                                     return;
@@ -386,10 +386,10 @@ public class NavCanbusHandler extends BaseModule {
                 break;
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    ObjApp.getLogger().write(LogType.CANBUS, "C_CHANGE_PANORAMA = " + ints[0]);
+                    ObjApp.getMsgView().write(LogType.CANBUS, "C_CHANGE_PANORAMA = " + ints[0]);
                     switch (CanBusState.lockState) {
                         case 10:
-                            ToolkitDev.sendMcuData(227, -122, 1, 1);
+                            ToolkitDev.writeMcu(227, -122, 1, 1);
                             return;
                         case 15:
                         case 17:
@@ -400,16 +400,16 @@ public class NavCanbusHandler extends BaseModule {
                             // Otherwise it is switched off and 0 is sent.
                             if (DataMain.sourceMode == 0) {
                                 CanbusFactory.setArmBackCar(1);
-                                ToolkitDev.sendMcuData(227, -120, 1, 1);
+                                ToolkitDev.writeMcu(227, -120, 1, 1);
                                 return;
                             }
                             CanbusFactory.setArmBackCar(0);
-                            ToolkitDev.sendMcuData(227, -120, 1, 0);
+                            ToolkitDev.writeMcu(227, -120, 1, 0);
                             return;
                         default:
                             // The 1 and the 0 are sent back to back as a pulse.
-                            ToolkitDev.sendMcuData(227, -116, 1, 1);
-                            ToolkitDev.sendMcuData(227, -116, 1, 0);
+                            ToolkitDev.writeMcu(227, -116, 1, 1);
+                            ToolkitDev.writeMcu(227, -116, 1, 0);
                             return;
                     }
                 }
@@ -498,8 +498,8 @@ public class NavCanbusHandler extends BaseModule {
                         // The status is sent at once with flag 1, and updateTask sends it again
                         // with flag 0 after 10000 ms.
                         NavCanbusHandler.pushRouteStatus(NavCanbusHandler.this, 1);
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this));
-                        HandlerHelper.post(HandlerRemove.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this), 10000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this));
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this), 10000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -874,7 +874,7 @@ public class NavCanbusHandler extends BaseModule {
             case 65:
                 // The bytes are not masked, so values above 0x7F reach the listeners as negative
                 // ints. The frame must hold 13 bytes from start.
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 154, new int[]{data[start + 2], data[start + 3], data[start + 4], data[start + 5], data[start + 6], data[start + 7], data[start + 8], data[start + 9], data[start + 10], data[start + 11], data[start + 12]}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 154, new int[]{data[start + 2], data[start + 3], data[start + 4], data[start + 5], data[start + 6], data[start + 7], data[start + 8], data[start + 9], data[start + 10], data[start + 11], data[start + 12]}, null, null);
                 return;
             case 104:
                 mappedVal = data[start + 2] & 255;
@@ -902,7 +902,7 @@ public class NavCanbusHandler extends BaseModule {
                     // It feeds the same param, 1031, as frame 104.
                     int scaledValue = ((data[start + 3] & 255) | ((data[start + 4] << 8) & 65280)) / 100;
                     CanbusFactory.sendParam(1031, scaledValue);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, scaledValue}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, scaledValue}, null, null);
                 } else if (subType == 8) {
                     CanbusFactory.updateWheelAngle(data[start + 3], data[start + 4], true, 540);
                     // This flag is never cleared in this class. From now on frame 106 stays
@@ -926,16 +926,16 @@ public class NavCanbusHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.log.release();
+        this.log.removeTick();
         CarSettingsBus.EqChannels.timerD.unregister(this.refreshTask);
         CarSettingsBus.EqChannels.timerE.unregister(this.refreshTask);
         AudioSettings.EventBus.eventA.unregister(this.notifyTask);
         AudioSettings.EventBus.eventE.unregister(this.notifyTask);
-        EventMain.channelT.unregister(this.notifyTask);
-        EventMain.channelS.unregister(this.notifyTask);
-        EventMain.channelA.unregister(this.notifyTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.notifyTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.notifyTask);
+        EventMain.NE_APP_ID.removeNotify(this.notifyTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
-        EventMain.EventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }
@@ -948,16 +948,16 @@ public class NavCanbusHandler extends BaseModule {
             // segRemainDis goes out as three bytes, high byte first. For example, 70000 = 0x011170
             // is sent as 0x01, 0x11, 0x70. Bits above 24 are dropped. The last byte is 1 for a
             // fresh broadcast and 0 from updateTask.
-            ToolkitDev.sendMcuData(227, 148, 5, modeTable[this.iconCode], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255, arg);
+            ToolkitDev.writeMcu(227, 148, 5, modeTable[this.iconCode], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255, arg);
         }
     }
 
     public void applyMode(int value) {
-        ToolkitDev.sendMcuData(227, -117, 1, value);
+        ToolkitDev.writeMcu(227, -117, 1, value);
         // The cache is written only when the value changes. The MCU and param 102 are updated on
         // every call, even for an unchanged value.
-        if (this.log.loadInt(1, 0) != value) {
-            this.log.setCachedInt(1, value);
+        if (this.log.get(1, 0) != value) {
+            this.log.putDelay(1, value);
         }
         CanbusFactory.sendParam(102, value);
     }
@@ -967,7 +967,7 @@ public class NavCanbusHandler extends BaseModule {
         // Ids outside 0 to 154 are ignored. 154 is the highest param id that parseFrame
         // dispatches.
         if (id >= 0 && id < 155) {
-            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }
     }
 

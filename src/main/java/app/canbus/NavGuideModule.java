@@ -93,11 +93,11 @@ public class NavGuideModule extends BaseModule {
 	 */
 	@Override
 	public void onInit() {
-		settings16.register();
+		settings16.addTick();
 		if(CanBusState.lockState == 0){
-			setRotateMode(settings16.loadInt(1, 0));	
+			setRotateMode(settings16.get(1, 0));	
 		}
-		setMode(settings16.loadInt(2, 0));
+		setMode(settings16.get(2, 0));
 		
 		settings.packageNames = null;
 		settings.typeA = 1;
@@ -145,7 +145,7 @@ public class NavGuideModule extends BaseModule {
 			App.getInstance().registerReceiver(receiver, filter);
 			sendGuideInfo();
 		}
-		EventMain.EventBus.register(resetTask, 1);
+		EventMain.NE_ACC_ON.addNotify(resetTask, 1);
 	}
 
 	@Override
@@ -159,17 +159,17 @@ public class NavGuideModule extends BaseModule {
 					setMode(ints[1]);
 					return;
 				}
-				ToolkitDev.sendMcuData(0xe3, 0x02, 0x8c, ints[0], ints[1]);
+				ToolkitDev.writeMcu(0xe3, 0x02, 0x8c, ints[0], ints[1]);
 			}
 			break;
 		case 2:
-			if(checkParams(ints, 2)) ToolkitDev.sendMcuData(0xe3, 0x02, 0x4d, ints[0], ints[1]);
+			if(checkParams(ints, 2)) ToolkitDev.writeMcu(0xe3, 0x02, 0x4d, ints[0], ints[1]);
 			break;
 		case 1005:
 			if(checkParams(ints, 1)) setRotateMode(ints[0]);
 			// falls through: the values are also sent as command 0
 		case 0:
-			if(checkParams(ints, 2)) ToolkitDev.sendMcuData(0xe3, 0x02, 0x3d, ints[0], ints[1]);
+			if(checkParams(ints, 2)) ToolkitDev.writeMcu(0xe3, 0x02, 0x3d, ints[0], ints[1]);
 			break;
 		default:
 			break;
@@ -618,10 +618,10 @@ public class NavGuideModule extends BaseModule {
 				case 0:
 					switch(frame[offset + 2]&0xff) {
 					case 0:
-						if(JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) CanbusFactory.refreshRightCamera();
+						if(JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) CanbusFactory.refreshRightCamera();
 						break;
 					default:
-						if(!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) CanbusFactory.enableRightCamera();
+						if(!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) CanbusFactory.enableRightCamera();
 						break;
 					}
 				break;
@@ -695,9 +695,9 @@ public class NavGuideModule extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		settings16.release();
+		settings16.removeTick();
 		CanbusFactory.removeFromQueueI(sendTask);
-		EventMain.EventBus.unregister(resetTask);
+		EventMain.NE_ACC_ON.removeNotify(resetTask);
 		CanbusKeys.stopTask(pollTask);
 	}
 	
@@ -705,7 +705,7 @@ public class NavGuideModule extends BaseModule {
 		
 		@Override
 		public void run() {
-			ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x32);			
+			ToolkitDev.writeMcu(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x32);			
 		}
 	};
 	
@@ -755,7 +755,7 @@ public class NavGuideModule extends BaseModule {
         					// never does. Guidance becomes shown once more than 100 remains with
         					// acc on, or once the icon id reaches 2. routeProgress is the percent
         					// covered, e.g. total 2000 with 500 left gives 75.
-        					if(!nextRoadName.equals(bundle.getString("NEXT_ROAD_NAME")) && bundle.getString("NEXT_ROAD_NAME") != null) {nextRoadName = bundle.getString("NEXT_ROAD_NAME");}if(segRemainDis != bundle.getInt("SEG_REMAIN_DIS")) {segRemainDis = bundle.getInt("SEG_REMAIN_DIS"); b = true;}if(routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS"); if(guideReady == 0 && routeRemainDis > 100 && DataMain.accOn == 1) {guideReady = 1;guideShown = 1;}routeProgress =  ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS"); b = true;}if(carDirection != bundle.getInt("CAR_DIRECTION")) {carDirection = bundle.getInt("CAR_DIRECTION"); b = true;}if(routeRemainTime != bundle.getInt("ROUTE_REMAIN_TIME")) {routeRemainTime = bundle.getInt("ROUTE_REMAIN_TIME"); b = true;}if(iconId != bundle.getInt("ICON")) {iconId = bundle.getInt("ICON"); if(iconId >= 2) {guideReady = 1;guideShown = 1;}b = true;}
+        					if(!nextRoadName.equals(bundle.getString("NEXT_ROAD_NAME")) && bundle.getString("NEXT_ROAD_NAME") != null) {nextRoadName = bundle.getString("NEXT_ROAD_NAME");}if(segRemainDis != bundle.getInt("SEG_REMAIN_DIS")) {segRemainDis = bundle.getInt("SEG_REMAIN_DIS"); b = true;}if(routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS"); if(guideReady == 0 && routeRemainDis > 100 && DataMain.sAccOn == 1) {guideReady = 1;guideShown = 1;}routeProgress =  ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS"); b = true;}if(carDirection != bundle.getInt("CAR_DIRECTION")) {carDirection = bundle.getInt("CAR_DIRECTION"); b = true;}if(routeRemainTime != bundle.getInt("ROUTE_REMAIN_TIME")) {routeRemainTime = bundle.getInt("ROUTE_REMAIN_TIME"); b = true;}if(iconId != bundle.getInt("ICON")) {iconId = bundle.getInt("ICON"); if(iconId >= 2) {guideReady = 1;guideShown = 1;}b = true;}
         				}
         				if(b == true)sendGuideInfo();
         			}
@@ -784,8 +784,8 @@ public class NavGuideModule extends BaseModule {
     	if(guideShown == 0 && carDirection == 0)return;
     	// The distance goes out as 24-bit big-endian, e.g. 70000 gives 0x01, 0x11, 0x70. Bits
     	// above 23 are dropped.
-    	ToolkitDev.sendMcuData(0xe3, 0x04, 0x7a, 0x01, (segRemainDis >> 16) & 0xff,((segRemainDis >> 8) & 0xff), (segRemainDis) & 0xff);
-    	ToolkitDev.sendMcuData(0xe3, 0x04, 0x7a, 0x02, iconCodes[iconId], 0, 0);
+    	ToolkitDev.writeMcu(0xe3, 0x04, 0x7a, 0x01, (segRemainDis >> 16) & 0xff,((segRemainDis >> 8) & 0xff), (segRemainDis) & 0xff);
+    	ToolkitDev.writeMcu(0xe3, 0x04, 0x7a, 0x02, iconCodes[iconId], 0, 0);
     }
 	
 	 @SuppressWarnings("deprecation")
@@ -822,13 +822,13 @@ public class NavGuideModule extends BaseModule {
 	public final void setRotateMode(int value) {
 		rotateMode = value;
 		if(rotateMode == 0) {
-			ToolkitDev.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x00);
+			ToolkitDev.writeMcu(0xe3, 0x02, 0x4a, 0x01, 0x00);
 		} else if(rotateMode == 1) {
-			ToolkitDev.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x01);
+			ToolkitDev.writeMcu(0xe3, 0x02, 0x4a, 0x01, 0x01);
 		} else if(rotateMode == 2) {
-			ToolkitDev.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x02);
+			ToolkitDev.writeMcu(0xe3, 0x02, 0x4a, 0x01, 0x02);
 		}
-		if(settings16.loadInt(1, 0) != rotateMode)settings16.setCachedInt(1, rotateMode);
+		if(settings16.get(1, 0) != rotateMode)settings16.putDelay(1, rotateMode);
 	}
 	
 	public final void setMode(int value) {
@@ -837,7 +837,7 @@ public class NavGuideModule extends BaseModule {
 		if(value < 0)value = 0; else if(value > 1)value = 1;
 		mode = value;
 		CanbusFactory.sendParam(139, 0x100 | mode);
-		if(settings16.loadInt(2, 0) != mode)settings16.setCachedInt(2, mode);
+		if(settings16.get(2, 0) != mode)settings16.putDelay(2, mode);
 	}
 
 	public final int typeId = 0x01;
@@ -870,44 +870,44 @@ public class NavGuideModule extends BaseModule {
 				switch(CanBusState.lockState) {
 				case 0:
 				case 2:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x01, 0x13);
 				break;
 				case 1:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x03, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x03, 0x13);
 					break;
 				case 3:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x07, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x07, 0x13);
 					break;
 				case 4:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x09, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x09, 0x13);
 					break;
 				case 5:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0a, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x0a, 0x13);
 					break;
 				case 6:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x04, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x04, 0x13);
 					break;
 				case 7:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0b, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x0b, 0x13);
 					break;
 				case 8:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0c, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x0c, 0x13);
 					break;
 				case 9:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0d, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x0d, 0x13);
 					break;
 				case 10:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0e, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x0e, 0x13);
 					break;
 				case 11:
-					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0f, 0x13);
+					ToolkitDev.writeMcu(0xe3, 0x02, 0x24, 0x0f, 0x13);
 					break;
 				}
 				if(CanBusState.lockState == 0) {
-					setRotateMode(settings16.loadInt(1, 0));
+					setRotateMode(settings16.get(1, 0));
 				}
 				
-				setMode(settings16.loadInt(2, 0));
+				setMode(settings16.get(2, 0));
 			} else {
 				CanbusKeys.stopTask(pollTask);
 				repeatCount = 5;
@@ -919,7 +919,7 @@ public class NavGuideModule extends BaseModule {
 	public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
 		// Keys outside 0 to 149 are ignored.
 		if(key < 0 || key >= 150)return;
-		ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
+		ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
 	}
 
 	@Override

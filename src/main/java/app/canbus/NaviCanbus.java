@@ -108,47 +108,47 @@ public class NaviCanbus extends BaseModule {
             if (i2 > 0) {
                 // Sent before the acc check, so the MCU receives the acc state even when it is
                 // off.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, -15, 1, 1);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, -15, 1, 1);
                     // Light and hide modes are reloaded from preferences. Each setter clamps its
                     // value to 0..1.
-                    setLightMode(prefs.loadInt(1, 0));
-                    setHideMode(prefs.loadInt(2, 0));
-                    CanbusBridge.sendParam(98, prefs.loadInt(2, 1));
-                    CanbusBridge.sendParam(99, prefs.loadInt(3, 1));
+                    setLightMode(prefs.get(1, 0));
+                    setHideMode(prefs.get(2, 0));
+                    CanbusBridge.sendParam(98, prefs.get(2, 1));
+                    CanbusBridge.sendParam(99, prefs.get(3, 1));
                     // Each source sends its own value. Several sources share 4, and unlisted
                     // sources send nothing extra.
                     switch (CanbusState.lastSource) {
                         case 393286:
-                            ToolkitDev.sendMcuData(227, -30, 1, 0);
+                            ToolkitDev.writeMcu(227, -30, 1, 0);
                             return;
                         case 458822:
-                            ToolkitDev.sendMcuData(227, -30, 1, 1);
+                            ToolkitDev.writeMcu(227, -30, 1, 1);
                             return;
                         case 524358:
-                            ToolkitDev.sendMcuData(227, -30, 1, 2);
+                            ToolkitDev.writeMcu(227, -30, 1, 2);
                             return;
                         case 589894:
-                            ToolkitDev.sendMcuData(227, -30, 1, 3);
+                            ToolkitDev.writeMcu(227, -30, 1, 3);
                             return;
                         case 655430:
                         case 1245254:
                         case 1310790:
                         case 1835078:
-                            ToolkitDev.sendMcuData(227, -30, 1, 4);
+                            ToolkitDev.writeMcu(227, -30, 1, 4);
                             return;
                         case 983110:
-                            ToolkitDev.sendMcuData(227, -30, 1, 128);
+                            ToolkitDev.writeMcu(227, -30, 1, 128);
                             return;
                         case 1048646:
-                            ToolkitDev.sendMcuData(227, -30, 1, 129);
+                            ToolkitDev.writeMcu(227, -30, 1, 129);
                             return;
                         case 1114182:
-                            ToolkitDev.sendMcuData(227, -30, 1, 130);
+                            ToolkitDev.writeMcu(227, -30, 1, 130);
                             return;
                         case 1179718:
-                            ToolkitDev.sendMcuData(227, -30, 1, 5);
+                            ToolkitDev.writeMcu(227, -30, 1, 5);
                             return;
                         default:
                             return;
@@ -170,7 +170,7 @@ public class NaviCanbus extends BaseModule {
     public void onSwitchCommand(int[] param) {
         if (param != null && param.length >= 2) {
             int u0 = param[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + param[0] + "      value = " + param[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + param[0] + "      value = " + param[1]);
             // For codes 33..38 a nonzero value asks for on and zero asks for off. A pulse is sent
             // only when the slot state differs from the request: slot 0 when on is asked, slot 1
             // when off is asked. Repeating the current state sends nothing.
@@ -295,26 +295,26 @@ public class NaviCanbus extends BaseModule {
                     // Values 2..5 are sent as 1..4. Any other value is ignored.
                     switch (param[1]) {
                         case 2:
-                            ToolkitDev.sendMcuData(227, 167, 1, 1);
+                            ToolkitDev.writeMcu(227, 167, 1, 1);
                             return;
                         case 3:
-                            ToolkitDev.sendMcuData(227, 167, 1, 2);
+                            ToolkitDev.writeMcu(227, 167, 1, 2);
                             return;
                         case 4:
-                            ToolkitDev.sendMcuData(227, 167, 1, 3);
+                            ToolkitDev.writeMcu(227, 167, 1, 3);
                             return;
                         case 5:
-                            ToolkitDev.sendMcuData(227, 167, 1, 4);
+                            ToolkitDev.writeMcu(227, 167, 1, 4);
                             return;
                         default:
                             return;
                     }
                 case 68:
                     if (param[1] == 9) {
-                        ToolkitDev.sendMcuData(227, -77, 1, 0);
+                        ToolkitDev.writeMcu(227, -77, 1, 0);
                         return;
                     } else if (param[1] == 10) {
-                        ToolkitDev.sendMcuData(227, -77, 1, 1);
+                        ToolkitDev.writeMcu(227, -77, 1, 1);
                         return;
                     } else {
                         return;
@@ -337,9 +337,9 @@ public class NaviCanbus extends BaseModule {
         moduleConfig.settingsEnabled = 1;
         moduleConfig.displayMode = 0;
         moduleConfig.naviMode = 0;
-        this.prefs.register();
+        this.prefs.addTick();
         // onRelease unsubscribes this same runnable.
-        EventMain.eventBus.subscribe(this.startTickTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTickTask, 1);
         int source = CanbusState.lastSource;
         // This switch sets display options, and the next one separately sets up guidance. Source
         // 1835078 appears in both, so it gets displayMode 2 and naviMode 1.
@@ -363,32 +363,32 @@ public class NaviCanbus extends BaseModule {
             case 655430:
                 // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. portraitLayout is written
                 // only in portrait, and a width of exactly 1080 selects layout 1.
-                if (App.c().getResources().getConfiguration().orientation == 1) {
+                if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                     this.settings.portraitLayout = 0;
                     if (ObjApp.getWidth() == 1080) {
                         this.settings.portraitLayout = 1;
                     }
                 }
-                EventUtil.readLock.post(this.dirRunnable, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.dirRunnable, 1);
                 this.receiver = new NaviReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
-                App.c().registerReceiver(this.receiver, filter);
+                App.getInstance().registerReceiver(this.receiver, filter);
                 break;
             case 1310790:
             case 1835078:
                 this.settings.naviMode = 1;
-                if (App.c().getResources().getConfiguration().orientation == 1) {
+                if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                     this.settings.portraitLayout = 0;
                     if (ObjApp.getWidth() == 1080) {
                         this.settings.portraitLayout = 1;
                     }
                 }
-                EventUtil.readLock.post(this.dirRunnable, 1);
+                EventUtil.NE_GPS_ANGLE.addNotify(this.dirRunnable, 1);
                 this.receiver = new NaviReceiver();
                 IntentFilter filter2 = new IntentFilter();
                 filter2.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
-                App.c().registerReceiver(this.receiver, filter2);
+                App.getInstance().registerReceiver(this.receiver, filter2);
                 break;
             default:
                 break;
@@ -454,7 +454,7 @@ public class NaviCanbus extends BaseModule {
                         if (hasLength(ints, 3)) {
                             // ints[0] is the command byte and ints[1..2] are the two payload
                             // bytes.
-                            ToolkitDev.sendMcuData(227, ints[0], 2, ints[1], ints[2]);
+                            ToolkitDev.writeMcu(227, ints[0], 2, ints[1], ints[2]);
                             return;
                         }
                         return;
@@ -466,13 +466,13 @@ public class NaviCanbus extends BaseModule {
                         return;
                     case 4:
                         if (hasLength(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 5:
                         if (hasLength(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
@@ -494,18 +494,18 @@ public class NaviCanbus extends BaseModule {
                     // Each coordinate goes out as a high byte then a low byte. For example, on a
                     // 1280x720 screen a touch at (640,360) becomes (400,240), sent as 0x01, 0x90,
                     // 0x00, 0xF0.
-                    ToolkitDev.sendMcuData(227, 227, 5, touchX >> 8 & 0xff, touchX & 0xff, touchY >> 8 & 0xff, touchY & 0xff);
+                    ToolkitDev.writeMcu(227, 227, 5, touchX >> 8 & 0xff, touchX & 0xff, touchY >> 8 & 0xff, touchY & 0xff);
                 } else if (ints[0] == 0) {
                     int i5 = ints[1];
                     int i6 = ints[2];
                     if (i5 < 360 && i6 < 150) {
-                        ToolkitDev.sendMcuData(227, 167, 1, 1);
+                        ToolkitDev.writeMcu(227, 167, 1, 1);
                     } else if (i5 < 200 && i6 < 450 && i6 > 200) {
-                        ToolkitDev.sendMcuData(227, 167, 1, 3);
+                        ToolkitDev.writeMcu(227, 167, 1, 3);
                     } else if (i5 < 450 && i5 > 220 && i6 < 450 && i6 > 200) {
-                        ToolkitDev.sendMcuData(227, 167, 1, 4);
+                        ToolkitDev.writeMcu(227, 167, 1, 4);
                     } else if (i5 < 360 && i6 > 480) {
-                        ToolkitDev.sendMcuData(227, 167, 1, 2);
+                        ToolkitDev.writeMcu(227, 167, 1, 2);
                     }
                 }
             }
@@ -533,10 +533,10 @@ public class NaviCanbus extends BaseModule {
                             // If the camera package is not on top it is enabled; otherwise it is
                             // refreshed. The final else is reached only if the top package changes
                             // between the two checks.
-                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusBridge.enableRightCamera();
                                 return;
-                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusBridge.refreshRightCamera();
                                 return;
                             } else {
@@ -545,22 +545,22 @@ public class NaviCanbus extends BaseModule {
                         case 852038:
                             // The value followed by 0 after 200 ms forms one pulse. sleepQuietly
                             // blocks the calling thread for those 200 ms.
-                            ToolkitDev.sendMcuData(227, 133, 2, 4, 64);
-                            ToolkitApp.sleepQuietly(200L);
-                            ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                            ToolkitDev.writeMcu(227, 133, 2, 4, 64);
+                            ToolkitApp.threadSleep(200L);
+                            ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                             return;
                         default:
                             // Both branches send the same 32-then-0 pulse, so the result does not
                             // depend on which app is on top.
-                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                                ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                                ToolkitApp.sleepQuietly(200L);
-                                ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                ToolkitDev.writeMcu(227, 133, 2, 4, 32);
+                                ToolkitApp.threadSleep(200L);
+                                ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                                 return;
-                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                                ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                                ToolkitApp.sleepQuietly(200L);
-                                ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                                ToolkitDev.writeMcu(227, 133, 2, 4, 32);
+                                ToolkitApp.threadSleep(200L);
+                                ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                                 return;
                             } else {
                                 return;
@@ -568,9 +568,9 @@ public class NaviCanbus extends BaseModule {
                     }
                 }
             } else if (DataMain.state == 0) {
-                ToolkitDev.sendMcuData(227, 176, 1, 128);
+                ToolkitDev.writeMcu(227, 176, 1, 128);
             } else {
-                ToolkitDev.sendMcuData(227, 176, 1, 0);
+                ToolkitDev.writeMcu(227, 176, 1, 0);
             }
         }
     }
@@ -953,11 +953,11 @@ public class NaviCanbus extends BaseModule {
                 if (t1 == 0 && t2 == 0 && t3 == 0 && t4 == 0) {
                     HandlerMain.setFlag(0);
                     if (CanbusState.lastSource == 1835078 && DataMain.state == 1) {
-                        ToolkitDev.sendMcuData(227, 176, 1, 0);
+                        ToolkitDev.writeMcu(227, 176, 1, 0);
                     }
                 } else if (!(CommandPackets.lastRearA == t1 && CommandPackets.lastRearB == t2 && CommandPackets.lastRearC == t3 && CommandPackets.lastRearD == t4)) {
                     if (CanbusState.lastSource == 1835078 && DataMain.state == 0) {
-                        ToolkitDev.sendMcuData(227, 176, 1, 128);
+                        ToolkitDev.writeMcu(227, 176, 1, 128);
                     }
                     if (DataMain.state == 0) {
                         HandlerMain.setFlag(1);
@@ -1100,12 +1100,12 @@ public class NaviCanbus extends BaseModule {
                 }
                 // Gives showTask five runs before it acts.
                 this.pendingTimer = 5;
-                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusKeys.scheduleRunnable(this.showTask);
                     // This 32-then-0 pair is sent back to back, without the 200 ms gap used in
                     // sendValues.
-                    ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                    ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                    ToolkitDev.writeMcu(227, 133, 2, 4, 32);
+                    ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                     return;
                 }
                 return;
@@ -1257,12 +1257,12 @@ public class NaviCanbus extends BaseModule {
                             // and sends 0 when both bits are clear in state 1.
                             if (highBit == 1 || lowBit == 1) {
                                 if (DataMain.state == 0) {
-                                    ToolkitDev.sendMcuData(227, 176, 1, 128);
+                                    ToolkitDev.writeMcu(227, 176, 1, 128);
                                     return;
                                 }
                                 return;
                             } else if (DataMain.state == 1) {
-                                ToolkitDev.sendMcuData(227, 176, 1, 0);
+                                ToolkitDev.writeMcu(227, 176, 1, 0);
                                 return;
                             } else {
                                 return;
@@ -1273,12 +1273,12 @@ public class NaviCanbus extends BaseModule {
                             // on top.
                             if (DataMain.state == 0) {
                                 if (highBit != 0) {
-                                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusBridge.enableRightCamera();
                                         return;
                                     }
                                     return;
-                                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusBridge.refreshRightCamera();
                                     return;
                                 } else {
@@ -1320,10 +1320,10 @@ public class NaviCanbus extends BaseModule {
                     if (lightMode == 1) {
                         if (lampBit == 1) {
                             this.hideCountdown = 20;
-                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusKeys.postRunnable(this.hideTask);
-                                ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                                ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                                ToolkitDev.writeMcu(227, 133, 2, 4, 32);
+                                ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                             }
                             return;
                         }
@@ -1364,14 +1364,14 @@ public class NaviCanbus extends BaseModule {
      */
     @Override
     public void onRelease() {
-        this.prefs.release();
-        if (this.prefs.loadInt(2, 0) != subMode) {
-            this.prefs.setCachedInt(2, subMode);
+        this.prefs.removeTick();
+        if (this.prefs.get(2, 0) != subMode) {
+            this.prefs.putDelay(2, subMode);
         }
-        if (this.prefs.loadInt(3, 0) != subModeB) {
-            this.prefs.setCachedInt(3, subModeB);
+        if (this.prefs.get(3, 0) != subModeB) {
+            this.prefs.putDelay(3, subModeB);
         }
-        EventMain.eventBus.unsubscribe(this.startTickTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTickTask);
         CanbusKeys.postRunnableNow(this.lcmTickRunnable);
     }
 
@@ -1380,9 +1380,9 @@ public class NaviCanbus extends BaseModule {
      * wait, so every pulse costs about 50 ms.
      */
     public final void sendKeyPulse(int cmd) {
-        ToolkitDev.sendMcuData(227, -32, 2, cmd, 1);
-        ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(227, -32, 2, cmd, 0);
+        ToolkitDev.writeMcu(227, -32, 2, cmd, 1);
+        ToolkitApp.threadSleep(50L);
+        ToolkitDev.writeMcu(227, -32, 2, cmd, 0);
     }
 
     // Maps a heading in degrees to one of eight 45-degree sectors (1..8), 15 if none matches
@@ -1429,7 +1429,7 @@ public class NaviCanbus extends BaseModule {
         // Only icons 1..20 are sent. Each distance goes out as three little-endian bytes, and bits
         // above 24 are dropped. For example, 123456 is sent as 0x40, 0xE2, 0x01.
         if (this.iconId > 0 && this.iconId < iconDelays.length) {
-            ToolkitDev.sendMcuData(227, 132, 8, iconDelays[this.iconId], this.routeRemainDis & 255, (this.routeRemainDis >> 8) & 255, (this.routeRemainDis >> 16) & 255, this.routeAllDis & 255, (this.routeAllDis >> 8) & 255, (this.routeAllDis >> 16) & 255, flag);
+            ToolkitDev.writeMcu(227, 132, 8, iconDelays[this.iconId], this.routeRemainDis & 255, (this.routeRemainDis >> 8) & 255, (this.routeRemainDis >> 16) & 255, this.routeAllDis & 255, (this.routeAllDis >> 8) & 255, (this.routeAllDis >> 16) & 255, flag);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class NaviCanbus extends BaseModule {
     }
 
     public final void sendSubModes(int subMode2, int subModeB2) {
-        ToolkitDev.sendMcuData(227, -123, 2, (byte) subMode, (byte) subModeB);
+        ToolkitDev.writeMcu(227, -123, 2, (byte) subMode, (byte) subModeB);
     }
 
     /**
@@ -1450,15 +1450,15 @@ public class NaviCanbus extends BaseModule {
      * For example, subModeB 1 with aux 1 gives 192, and subModeB 0 with aux 1 gives 64.
      */
     public final void sendSubModesFlagged(int subMode2, int subModeB2, int auxValue2) {
-        ToolkitDev.sendMcuData(227, -123, 2, (byte) subMode, (((subModeB & 1) << 1) | (auxValue2 & 1)) << 6);
+        ToolkitDev.writeMcu(227, -123, 2, (byte) subMode, (((subModeB & 1) << 1) | (auxValue2 & 1)) << 6);
     }
 
     public void setSubMode(int subMode2) {
         // Written to preference slot 2 only when the value changes, and always reported as
         // parameter 98.
         subMode = subMode2;
-        if (this.prefs.loadInt(2, 0) != subMode) {
-            this.prefs.setCachedInt(2, subMode);
+        if (this.prefs.get(2, 0) != subMode) {
+            this.prefs.putDelay(2, subMode);
         }
         CanbusBridge.sendParam(98, subMode);
     }
@@ -1467,8 +1467,8 @@ public class NaviCanbus extends BaseModule {
         // Written to preference slot 3 only when the value changes, and always reported as
         // parameter 99.
         subModeB = subModeB2;
-        if (this.prefs.loadInt(3, 0) != subModeB) {
-            this.prefs.setCachedInt(3, subModeB);
+        if (this.prefs.get(3, 0) != subModeB) {
+            this.prefs.putDelay(3, subModeB);
         }
         CanbusBridge.sendParam(99, subModeB);
     }
@@ -1482,8 +1482,8 @@ public class NaviCanbus extends BaseModule {
         }
         hideMode = hideMode2;
         CanbusBridge.sendParam(154, hideMode2);
-        if (this.prefs.loadInt(2, 0) != hideMode) {
-            this.prefs.setCachedInt(2, hideMode);
+        if (this.prefs.get(2, 0) != hideMode) {
+            this.prefs.putDelay(2, hideMode);
         }
     }
 
@@ -1496,8 +1496,8 @@ public class NaviCanbus extends BaseModule {
         }
         lightMode = lightMode2;
         CanbusBridge.sendParam(103, lightMode2);
-        if (this.prefs.loadInt(1, 0) != lightMode) {
-            this.prefs.setCachedInt(1, lightMode);
+        if (this.prefs.get(1, 0) != lightMode) {
+            this.prefs.putDelay(1, lightMode);
         }
     }
 
@@ -1608,8 +1608,8 @@ public class NaviCanbus extends BaseModule {
                     int stage = notify ? 1 : 0;
                     if (stage == 1) {
                         NaviCanbus.this.sendNaviInfo(stage);
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbus.this.refreshTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbus.this.refreshTask, 20000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), NaviCanbus.this.refreshTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), NaviCanbus.this.refreshTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1630,9 +1630,9 @@ public class NaviCanbus extends BaseModule {
             }
             if (NaviCanbus.this.hideCountdown <= 0) {
                 CanbusKeys.postRunnable(NaviCanbus.this.hideTask);
-                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                    ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                    ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                    ToolkitDev.writeMcu(227, 133, 2, 4, 32);
+                    ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                 }
             }
         }
@@ -1647,9 +1647,9 @@ public class NaviCanbus extends BaseModule {
             if (NaviCanbus.this.pendingTimer > 0) {
                 NaviCanbus.this.pendingTimer = NaviCanbus.this.pendingTimer - 1;
             } else {
-                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                    ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                    ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
+                    ToolkitDev.writeMcu(227, 133, 2, 4, 32);
+                    ToolkitDev.writeMcu(227, 133, 2, 4, 0);
                 }
                 CanbusKeys.postRunnableNow(NaviCanbus.this.showTask);
             }

@@ -125,7 +125,7 @@ public class NaviCanbus2 extends BaseModule
                     if (NaviCanbus2.this.dimLevel != NaviCanbus2.this.alphaLevel && NaviCanbus2.this.navIcon >= 0 && NaviCanbus2.this.navIcon < NaviCanbus2.ICON_MAP.length) {
                         final int n = NaviCanbus2.this.segRemainDis * 10;
                         final int n2 = NaviCanbus2.this.routeRemainDis * 10;
-                        ToolkitDev.sendMcuData(new int[] { 227, 19, 228, (byte)(NaviCanbus2.this.routeActive << 7), (byte)(NaviCanbus2.this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, NaviCanbus2.this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, NaviCanbus2.this.dimLevel, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[NaviCanbus2.this.navIcon], 0, 0 });
+                        ToolkitDev.writeMcu(new int[] { 227, 19, 228, (byte)(NaviCanbus2.this.routeActive << 7), (byte)(NaviCanbus2.this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, NaviCanbus2.this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, NaviCanbus2.this.dimLevel, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[NaviCanbus2.this.navIcon], 0, 0 });
                         NaviCanbus2.this.alphaLevel = NaviCanbus2.this.dimLevel;
                     }
                 }
@@ -171,7 +171,7 @@ public class NaviCanbus2 extends BaseModule
                 if (NaviCanbus2.this.timeSlot != n || NaviCanbus2.this.hourFormat != n2) {
                     NaviCanbus2.this.timeSlot = n;
                     NaviCanbus2.this.hourFormat = n2;
-                    ToolkitDev.sendMcuData(227, 10, -53, 0, (byte)time.hour, (byte)time.minute, 0, 0, n2, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, 2);
+                    ToolkitDev.writeMcu(227, 10, -53, 0, (byte)time.hour, (byte)time.minute, 0, 0, n2, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, 2);
                 }
             }
         };
@@ -193,27 +193,27 @@ public class NaviCanbus2 extends BaseModule
                     ControlHub.CanbusKeys.remove(NaviCanbus2.this.pollTask);
                     NaviCanbus2.this.pollCount = 5;
                 }
-                else if (DataMain.accOn == 1) {
+                else if (DataMain.sAccOn == 1) {
                     if (CanBusState.lastSource == 7143868) {
-                        NaviCanbus2.this.setBrightness(NaviCanbus2.this.cache.loadInt(7, 10));
-                        NaviCanbus2.this.setContrast(NaviCanbus2.this.cache.loadInt(6, 16));
-                        NaviCanbus2.this.setHue(NaviCanbus2.this.cache.loadInt(5, 16));
-                        NaviCanbus2.this.setSaturation(NaviCanbus2.this.cache.loadInt(2, 16));
-                        NaviCanbus2.this.setSharpness(NaviCanbus2.this.cache.loadInt(3, 16));
-                        NaviCanbus2.this.setGamma(NaviCanbus2.this.cache.loadInt(4, 16));
-                        NaviCanbus2.this.setDisplayMode(NaviCanbus2.this.cache.loadInt(8, 0));
+                        NaviCanbus2.this.setBrightness(NaviCanbus2.this.cache.get(7, 10));
+                        NaviCanbus2.this.setContrast(NaviCanbus2.this.cache.get(6, 16));
+                        NaviCanbus2.this.setHue(NaviCanbus2.this.cache.get(5, 16));
+                        NaviCanbus2.this.setSaturation(NaviCanbus2.this.cache.get(2, 16));
+                        NaviCanbus2.this.setSharpness(NaviCanbus2.this.cache.get(3, 16));
+                        NaviCanbus2.this.setGamma(NaviCanbus2.this.cache.get(4, 16));
+                        NaviCanbus2.this.setDisplayMode(NaviCanbus2.this.cache.get(8, 0));
                     }
                     switch (CanBusState.lastSource) {
                         case 65982: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 135, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 135, 9);
                             break;
                         }
                         case 131518: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 136, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 136, 9);
                             break;
                         }
                         case 197054: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 137, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 137, 9);
                             break;
                         }
                         case 328124:
@@ -221,478 +221,478 @@ public class NaviCanbus2 extends BaseModule
                         case 2097596:
                         case 2163132:
                         case 3539388: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 60, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 60, 9);
                             break;
                         }
                         case 1966523: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 32, 9);
                             break;
                         }
                         case 1966524:
                         case 2032060: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 64, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 64, 9);
                             break;
                         }
                         case 2032059: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 32, 9);
                             NaviCanbus2.this.sendAck();
                             break;
                         }
                         case 2097595: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 33, 9);
                             break;
                         }
                         case 2163131: {
                             NaviCanbus2.this.sendAck();
-                            ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 33, 9);
                             break;
                         }
                         case 2228667: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 34, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 34, 9);
                             break;
                         }
                         case 2228668: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 61, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 61, 9);
                             break;
                         }
                         case 2294203: {
                             NaviCanbus2.this.sendAck();
-                            ToolkitDev.sendMcuData(227, 2, 36, 34, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 34, 9);
                             break;
                         }
                         case 2294204: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 62, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 62, 9);
                             break;
                         }
                         case 2359739: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 35, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 35, 9);
                             break;
                         }
                         case 2359740: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 57, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 57, 9);
                             break;
                         }
                         case 2425275: {
                             NaviCanbus2.this.sendAck();
-                            ToolkitDev.sendMcuData(227, 2, 36, 62, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 62, 9);
                             break;
                         }
                         case 2425276: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 63, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 63, 9);
                             break;
                         }
                         case 2490811: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 36, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 36, 9);
                             break;
                         }
                         case 2556347: {
                             NaviCanbus2.this.sendAck();
-                            ToolkitDev.sendMcuData(227, 2, 36, 36, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 36, 9);
                             break;
                         }
                         case 2621883: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 37, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 37, 9);
                             break;
                         }
                         case 2687419: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 38, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 38, 9);
                             break;
                         }
                         case 2752955: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 39, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 39, 9);
                             break;
                         }
                         case 2818491: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 40, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 40, 9);
                             break;
                         }
                         case 2884027: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 41, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 41, 9);
                             break;
                         }
                         case 2949563: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 42, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 42, 9);
                             break;
                         }
                         case 2949564:
                         case 3015100:
                         case 3211708:
                         case 3998140: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 65, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 65, 9);
                             break;
                         }
                         case 3015099: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 43, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 43, 9);
                             break;
                         }
                         case 3080635: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 44, 9);
                             break;
                         }
                         case 3146171: {
                             NaviCanbus2.this.sendAck();
-                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 44, 9);
                             break;
                         }
                         case 3211707: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 45, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 45, 9);
                             break;
                         }
                         case 3277243: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 46, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 46, 9);
                             break;
                         }
                         case 3342779: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 47, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 47, 9);
                             break;
                         }
                         case 3342780: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 66, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 66, 9);
                             break;
                         }
                         case 3408315: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 48, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 48, 9);
                             break;
                         }
                         case 3408316: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 67, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 67, 9);
                             break;
                         }
                         case 3473851:
                         case 3867067:
                         case 4063676: {
-                            NaviCanbus2.this.setPanorama(NaviCanbus2.this.cache.loadInt(1, 0));
-                            ToolkitDev.sendMcuData(227, 2, 36, 49, 9);
+                            NaviCanbus2.this.setPanorama(NaviCanbus2.this.cache.get(1, 0));
+                            ToolkitDev.writeMcu(227, 2, 36, 49, 9);
                             break;
                         }
                         case 3473852: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 128, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 128, 9);
                             break;
                         }
                         case 3670460: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 68, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 68, 9);
                             break;
                         }
                         case 3735996: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 69, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 69, 9);
                             break;
                         }
                         case 6422971: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 52, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 52, 9);
                             break;
                         }
                         case 6488507: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 53, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 53, 9);
                             break;
                         }
                         case 7143868: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 32, 9);
                             break;
                         }
                         case 7471548: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 49, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 49, 9);
                             break;
                         }
                         case 7537084: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 43, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 43, 9);
                             break;
                         }
                         case 7602620: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 33, 9);
                             break;
                         }
                         case 7668156: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 52, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 52, 9);
                             break;
                         }
                         case 9961915: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 51, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 51, 9);
                             break;
                         }
                         case 10027451: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 54, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 54, 9);
                             break;
                         }
                         case 10092987: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 55, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 55, 9);
                             break;
                         }
                         case 10158523: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 56, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 56, 9);
                             break;
                         }
                         case 11993532:
                         case 12059068:
                         case 12124604:
                         case 12190140: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 90, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 90, 9);
                             break;
                         }
                         case 12255676: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 2, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 2, 9);
                             break;
                         }
                         case 12321212: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 38, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 38, 9);
                             break;
                         }
                         case 12386748: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 3, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 3, 9);
                             break;
                         }
                         case 12452284: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 4, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 4, 9);
                             break;
                         }
                         case 12517820:
                         case 12583356: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 1, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 1, 9);
                             break;
                         }
                         case 12648892: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 32, 9);
                             break;
                         }
                         case 12714428: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 44, 9);
                             break;
                         }
                         case 12779964: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 5, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 5, 9);
                             break;
                         }
                         case 12845500: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 38, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 38, 9);
                             break;
                         }
                         case 12911036: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 65, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 65, 9);
                             break;
                         }
                         case 12976572: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 32, 9);
                             break;
                         }
                         case 13042108: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 6, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 6, 9);
                             break;
                         }
                         case 13107644: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 7, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 7, 9);
                             break;
                         }
                         case 13173180:
                         case 13238716: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 8, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 8, 9);
                             break;
                         }
                         case 13304252: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 9, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 9, 9);
                             break;
                         }
                         case 13369788: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 10, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 10, 9);
                             break;
                         }
                         case 13435324: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 70, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 70, 9);
                             break;
                         }
                         case 13500860: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 47, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 47, 9);
                             break;
                         }
                         case 13566396: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 11, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 11, 9);
                             break;
                         }
                         case 13631932: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 72, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 72, 9);
                             break;
                         }
                         case 13697468: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 73, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 73, 9);
                             break;
                         }
                         case 13763004: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 74, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 74, 9);
                             break;
                         }
                         case 13828540: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 18, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 18, 9);
                             break;
                         }
                         case 13894076: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 19, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 19, 9);
                             break;
                         }
                         case 13959612: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 16, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 16, 9);
                             break;
                         }
                         case 14025148: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 17, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 17, 9);
                             break;
                         }
                         case 14090684: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 20, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 9);
                             break;
                         }
                         case 14156220: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 21, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 21, 9);
                             break;
                         }
                         case 14221756: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 22, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 22, 9);
                             break;
                         }
                         case 14287292: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 23, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 23, 9);
                             break;
                         }
                         case 14352828: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 24, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 24, 9);
                             break;
                         }
                         case 14418364: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 25, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 25, 9);
                             break;
                         }
                         case 14483899:
                         case 14549435: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 58, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 58, 9);
                             break;
                         }
                         case 14483900: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 44, 9);
                             break;
                         }
                         case 14549436: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 26, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 26, 9);
                             break;
                         }
                         case 14614972: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 53, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 53, 9);
                             break;
                         }
                         case 14680508: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 27, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 27, 9);
                             break;
                         }
                         case 14746044: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 28, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 28, 9);
                             break;
                         }
                         case 14811580: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 40, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 40, 9);
                             break;
                         }
                         case 14942652: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 51, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 51, 9);
                             break;
                         }
                         case 15008188: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 48, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 48, 9);
                             break;
                         }
                         case 15073723: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 59, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 59, 9);
                             break;
                         }
                         case 15073724: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 30, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 30, 9);
                             break;
                         }
                         case 15139260: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 31, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 31, 9);
                             break;
                         }
                         case 15204796: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 80, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 80, 9);
                             break;
                         }
                         case 15270332: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 81, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 81, 9);
                             break;
                         }
                         case 15335868: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 82, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 82, 9);
                             break;
                         }
                         case 15401404: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 83, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 83, 9);
                             break;
                         }
                         case 15466940: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 84, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 84, 9);
                             break;
                         }
                         case 15532476: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 85, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 85, 9);
                             break;
                         }
                         case 15598012: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 86, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 86, 9);
                             break;
                         }
                         case 15663548: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 87, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 87, 9);
                             break;
                         }
                         case 15729084: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 88, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 88, 9);
                             break;
                         }
                         case 15794620: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 89, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 89, 9);
                             break;
                         }
                         case 15925692: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 12, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 12, 9);
                             break;
                         }
                         case 15991228: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 13, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 13, 9);
                             break;
                         }
                         case 16056764: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 14, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 14, 9);
                             break;
                         }
                         case 16122300: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 75, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 75, 9);
                             break;
                         }
                         case 16187836: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 76, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 76, 9);
                             break;
                         }
                         case 16253372: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 77, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 77, 9);
                             break;
                         }
                         case 16318908: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 129, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 129, 9);
                             break;
                         }
                         case 16384444: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 130, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 130, 9);
                             break;
                         }
                         case 16449980: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 131, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 131, 9);
                             break;
                         }
                         case 16515516: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 132, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 132, 9);
                             break;
                         }
                         case 16581052: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 133, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 133, 9);
                             break;
                         }
                         case 16646588: {
-                            ToolkitDev.sendMcuData(227, 2, 36, 134, 9);
+                            ToolkitDev.writeMcu(227, 2, 36, 134, 9);
                             break;
                         }
                         default: {
@@ -713,8 +713,8 @@ public class NaviCanbus2 extends BaseModule
         }
         NaviCanbus2.panoramaMode = n;
         CanbusFactory.sendParam(105, n);
-        if (this.cache.loadInt(1, 0) != NaviCanbus2.panoramaMode) {
-            this.cache.setCachedInt(1, NaviCanbus2.panoramaMode);
+        if (this.cache.get(1, 0) != NaviCanbus2.panoramaMode) {
+            this.cache.putDelay(1, NaviCanbus2.panoramaMode);
         }
     }
     
@@ -729,7 +729,7 @@ public class NaviCanbus2 extends BaseModule
         this.settings.airPanelMode = 0;
         this.settings.infoEnabled = 0;
         EventMain.stateCallbacks.addCallback(this.resumeTask, 1);
-        this.cache.register();
+        this.cache.addTick();
         switch (CanBusState.lastSource) {
             case 15073723:
             case 12190140:
@@ -768,7 +768,7 @@ public class NaviCanbus2 extends BaseModule
             AudioSettings.EventBus.modeCallbacks.addCallback(ControlHub.DisplayCommands.refreshTask, 1);
             AudioSettings.EventBus.stateCallbacks.addCallback(ControlHub.DisplayCommands.refreshTask, 1);
             CanbusFactory.addToQueueJ(this.timeTask);
-            EventUtil.readLock.addCallback(this.directionTask, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
             this.receiver = new NaviReceiver();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -781,12 +781,12 @@ public class NaviCanbus2 extends BaseModule
     public void sendValues(final int n, final int[] array, final float[] array2, final String[] array3) {
         switch (n) {
             case 0: {
-                ToolkitDev.sendMcuData(227, 2, 61, array[0], array[1]);
+                ToolkitDev.writeMcu(227, 2, 61, array[0], array[1]);
                 break;
             }
             case 1: {
                 if (array != null && array.length >= 2) {
-                    ToolkitDev.sendMcuData(227, 2, -7, array[0], array[1]);
+                    ToolkitDev.writeMcu(227, 2, -7, array[0], array[1]);
                 }
                 break;
             }
@@ -828,16 +828,16 @@ public class NaviCanbus2 extends BaseModule
                     }
                 }
                 else {
-                    ToolkitDev.sendMcuData(227, 2, -83, array[0], array[1]);
+                    ToolkitDev.writeMcu(227, 2, -83, array[0], array[1]);
                 }
                 break;
             }
             case 4: {
-                ToolkitDev.sendMcuData(227, 4, 111, array[0], array[1], array[2], array[3]);
+                ToolkitDev.writeMcu(227, 4, 111, array[0], array[1], array[2], array[3]);
                 break;
             }
             case 5: {
-                ToolkitDev.sendMcuData(227, 2, -102, array[0], array[1]);
+                ToolkitDev.writeMcu(227, 2, -102, array[0], array[1]);
                 break;
             }
             case 6: {
@@ -849,25 +849,25 @@ public class NaviCanbus2 extends BaseModule
             }
             case 1003: {
                 app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + array[0]);
-                ToolkitDev.sendMcuData(227, 2, 249, 6, 1);
+                ToolkitDev.writeMcu(227, 2, 249, 6, 1);
                 app.core.AppContext.SystemController.sleepQuietly(100L);
-                ToolkitDev.sendMcuData(227, 2, 249, 6, 0);
+                ToolkitDev.writeMcu(227, 2, 249, 6, 0);
                 break;
             }
             case 1005: {
                 app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] = " + array[0]);
                 if (array.length > 0) {
                     if (array[0] <= 4) {
-                        ToolkitDev.sendMcuData(227, 2, -7, 1, array[0]);
+                        ToolkitDev.writeMcu(227, 2, -7, 1, array[0]);
                     }
                     else if (array[0] == 9) {
-                        ToolkitDev.sendMcuData(227, 2, -7, 1, 5);
+                        ToolkitDev.writeMcu(227, 2, -7, 1, 5);
                     }
                     else if (array[0] == 10) {
-                        ToolkitDev.sendMcuData(227, 2, -7, 1, 10);
+                        ToolkitDev.writeMcu(227, 2, -7, 1, 10);
                     }
                     else {
-                        ToolkitDev.sendMcuData(227, 2, -7, 1, array[0] + 1);
+                        ToolkitDev.writeMcu(227, 2, -7, 1, array[0] + 1);
                     }
                 }
                 break;
@@ -879,10 +879,10 @@ public class NaviCanbus2 extends BaseModule
                 app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "touch_x = " + n2 + "touch_y ==" + n3 + " ObjApp.getHeight()" + app.core.AppContext.SystemServices.getHeight());
                 if (this.hasLength(array, 2)) {
                     if (array[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 6, 44, 1, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
+                        ToolkitDev.writeMcu(227, 6, 44, 1, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
                     }
                     else {
-                        ToolkitDev.sendMcuData(227, 6, 44, 0, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
+                        ToolkitDev.writeMcu(227, 6, 44, 0, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
                     }
                 }
                 break;
@@ -1116,7 +1116,7 @@ public class NaviCanbus2 extends BaseModule
                     }
                 }
                 else if (n5 == 1) {
-                    JumpPage.startActivityByIntent("com.valdetra.carlink");
+                    JumpPage.activityByIntentName("com.valdetra.carlink");
                 }
                 break;
             }
@@ -1348,7 +1348,7 @@ public class NaviCanbus2 extends BaseModule
     
     @Override
     public void onRelease() {
-        this.cache.release();
+        this.cache.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeTask);
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.refreshTask);
         AudioSettings.EventBus.modeCallbacks.removeCallback(ControlHub.DisplayCommands.refreshTask);
@@ -1358,7 +1358,7 @@ public class NaviCanbus2 extends BaseModule
     }
     
     public final void sendAck() {
-        ToolkitDev.sendMcuData(227, 2, 173, 7, 0);
+        ToolkitDev.writeMcu(227, 2, 173, 7, 0);
     }
     
     public final int toIconCode(int n) {
@@ -1397,64 +1397,64 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setContrast(final int contrastLevel) {
         NaviCanbus2.contrastLevel = contrastLevel;
-        ToolkitDev.sendMcuData(227, 2, 173, 2, NaviCanbus2.contrastLevel);
+        ToolkitDev.writeMcu(227, 2, 173, 2, NaviCanbus2.contrastLevel);
         CanbusFactory.sendParam(107, NaviCanbus2.contrastLevel);
-        if (this.cache.loadInt(6, 16) != NaviCanbus2.contrastLevel) {
-            this.cache.setCachedInt(6, NaviCanbus2.contrastLevel);
+        if (this.cache.get(6, 16) != NaviCanbus2.contrastLevel) {
+            this.cache.putDelay(6, NaviCanbus2.contrastLevel);
         }
     }
     
     public final void setSaturation(final int sharpnessLevel) {
         NaviCanbus2.sharpnessLevel = sharpnessLevel;
-        ToolkitDev.sendMcuData(227, 2, 173, 4, NaviCanbus2.sharpnessLevel);
+        ToolkitDev.writeMcu(227, 2, 173, 4, NaviCanbus2.sharpnessLevel);
         CanbusFactory.sendParam(109, NaviCanbus2.sharpnessLevel);
-        if (this.cache.loadInt(2, 16) != NaviCanbus2.sharpnessLevel) {
-            this.cache.setCachedInt(2, NaviCanbus2.sharpnessLevel);
+        if (this.cache.get(2, 16) != NaviCanbus2.sharpnessLevel) {
+            this.cache.putDelay(2, NaviCanbus2.sharpnessLevel);
         }
     }
     
     public final void setHue(final int hueLevel) {
         NaviCanbus2.hueLevel = hueLevel;
-        ToolkitDev.sendMcuData(227, 2, 173, 3, NaviCanbus2.hueLevel);
+        ToolkitDev.writeMcu(227, 2, 173, 3, NaviCanbus2.hueLevel);
         CanbusFactory.sendParam(108, NaviCanbus2.hueLevel);
-        if (this.cache.loadInt(5, 16) != NaviCanbus2.hueLevel) {
-            this.cache.setCachedInt(5, NaviCanbus2.hueLevel);
+        if (this.cache.get(5, 16) != NaviCanbus2.hueLevel) {
+            this.cache.putDelay(5, NaviCanbus2.hueLevel);
         }
     }
     
     public final void setSharpness(final int saturationLevel) {
         NaviCanbus2.saturationLevel = saturationLevel;
-        ToolkitDev.sendMcuData(227, 2, 173, 5, NaviCanbus2.saturationLevel);
+        ToolkitDev.writeMcu(227, 2, 173, 5, NaviCanbus2.saturationLevel);
         CanbusFactory.sendParam(110, NaviCanbus2.saturationLevel);
-        if (this.cache.loadInt(3, 16) != NaviCanbus2.saturationLevel) {
-            this.cache.setCachedInt(3, NaviCanbus2.saturationLevel);
+        if (this.cache.get(3, 16) != NaviCanbus2.saturationLevel) {
+            this.cache.putDelay(3, NaviCanbus2.saturationLevel);
         }
     }
     
     public final void setDisplayMode(final int displayMode) {
         NaviCanbus2.displayMode = displayMode;
-        ToolkitDev.sendMcuData(227, 2, 173, 7, NaviCanbus2.displayMode);
+        ToolkitDev.writeMcu(227, 2, 173, 7, NaviCanbus2.displayMode);
         CanbusFactory.sendParam(112, NaviCanbus2.displayMode);
-        if (this.cache.loadInt(8, 0) != NaviCanbus2.displayMode) {
-            this.cache.setCachedInt(8, NaviCanbus2.displayMode);
+        if (this.cache.get(8, 0) != NaviCanbus2.displayMode) {
+            this.cache.putDelay(8, NaviCanbus2.displayMode);
         }
     }
     
     public final void setGamma(final int gammaLevel) {
         NaviCanbus2.gammaLevel = gammaLevel;
-        ToolkitDev.sendMcuData(227, 2, 173, 6, NaviCanbus2.gammaLevel);
+        ToolkitDev.writeMcu(227, 2, 173, 6, NaviCanbus2.gammaLevel);
         CanbusFactory.sendParam(111, NaviCanbus2.gammaLevel);
-        if (this.cache.loadInt(4, 16) != NaviCanbus2.gammaLevel) {
-            this.cache.setCachedInt(4, NaviCanbus2.gammaLevel);
+        if (this.cache.get(4, 16) != NaviCanbus2.gammaLevel) {
+            this.cache.putDelay(4, NaviCanbus2.gammaLevel);
         }
     }
     
     public final void setBrightness(final int brightnessLevel) {
         NaviCanbus2.brightnessLevel = brightnessLevel;
-        ToolkitDev.sendMcuData(227, 2, 173, 1, NaviCanbus2.brightnessLevel);
+        ToolkitDev.writeMcu(227, 2, 173, 1, NaviCanbus2.brightnessLevel);
         CanbusFactory.sendParam(106, NaviCanbus2.brightnessLevel);
-        if (this.cache.loadInt(7, 10) != NaviCanbus2.brightnessLevel) {
-            this.cache.setCachedInt(7, NaviCanbus2.brightnessLevel);
+        if (this.cache.get(7, 10) != NaviCanbus2.brightnessLevel) {
+            this.cache.putDelay(7, NaviCanbus2.brightnessLevel);
         }
     }
     
@@ -1467,7 +1467,7 @@ public class NaviCanbus2 extends BaseModule
         }
         final int n = this.segRemainDis * 10;
         final int n2 = this.routeRemainDis * 10;
-        ToolkitDev.sendMcuData(new int[] { 227, 19, 228, (byte)(this.routeActive << 7), (byte)(this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, this.toIconCode(this.carDirection), this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[this.navIcon], 0, 0 });
+        ToolkitDev.writeMcu(new int[] { 227, 19, 228, (byte)(this.routeActive << 7), (byte)(this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, this.toIconCode(this.carDirection), this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[this.navIcon], 0, 0 });
     }
     
     @Override
@@ -1521,9 +1521,9 @@ public class NaviCanbus2 extends BaseModule
                             case 39: {
                                 NaviCanbus2.this.routeActive = 1;
                                 NaviCanbus2.this.navActive = 0;
-                                if (DataMain.accOn == 1) {
+                                if (DataMain.sAccOn == 1) {
                                     NaviCanbus2.this.alphaLevel = 255;
-                                    HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbus2.this.directionTask, 1000L);
+                                    HandlerHelper.postDelayed(HandlerRemove.getInstance(), NaviCanbus2.this.directionTask, 1000L);
                                 }
                                 b = true;
                                 break;
@@ -1543,7 +1543,7 @@ public class NaviCanbus2 extends BaseModule
                         }
                         if (NaviCanbus2.this.routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
                             NaviCanbus2.this.routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
-                            if (NaviCanbus2.this.routeActive == 0 && NaviCanbus2.this.routeRemainDis > 100 && DataMain.accOn == 1) {
+                            if (NaviCanbus2.this.routeActive == 0 && NaviCanbus2.this.routeRemainDis > 100 && DataMain.sAccOn == 1) {
                                 NaviCanbus2.this.routeActive = 1;
                                 NaviCanbus2.this.navActive = 1;
                             }
@@ -1569,8 +1569,8 @@ public class NaviCanbus2 extends BaseModule
                     }
                     if (b) {
                         NaviCanbus2.this.sendNaviInfo();
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbus2.this.resetTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbus2.this.resetTask, 20000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), NaviCanbus2.this.resetTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), NaviCanbus2.this.resetTask, 20000L);
                     }
                 }
                 catch (Exception ex) {

@@ -104,15 +104,15 @@ public class NaviCanbusController extends BaseModule {
             byte tick = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // The year goes out as an offset from 2000, so year 2000+n is sent as n. Time months
             // are 0-based, hence +1. The last byte is 1 for 24-hour format.
-            ToolkitDev.sendMcuData(227, 166, 7, (byte) (mTime.year - 2000), (byte) (mTime.month + 1), (byte) mTime.monthDay, (byte) mTime.hour, (byte) mTime.minute, (byte) mTime.second, tick);
+            ToolkitDev.writeMcu(227, 166, 7, (byte) (mTime.year - 2000), (byte) (mTime.month + 1), (byte) mTime.monthDay, (byte) mTime.hour, (byte) mTime.minute, (byte) mTime.second, tick);
             // Only these two sources get the extra 238 frame, each with its own value. Other
             // sources get the time frame only.
             switch (CanBusState.lastSource) {
                 case 4784581:
-                    ToolkitDev.sendMcuData(227, 238, 1, 2);
+                    ToolkitDev.writeMcu(227, 238, 1, 2);
                     return;
                 case 15729079:
-                    ToolkitDev.sendMcuData(227, 238, 1, 1);
+                    ToolkitDev.writeMcu(227, 238, 1, 1);
                     return;
                 default:
                     return;
@@ -192,8 +192,8 @@ public class NaviCanbusController extends BaseModule {
                     // delayed resend.
                     if (status) {
                         NaviCanbusController.this.sendRouteIcon();
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbusController.this.routeIconTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbusController.this.routeIconTask, 20000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), NaviCanbusController.this.routeIconTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), NaviCanbusController.this.routeIconTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -207,9 +207,9 @@ public class NaviCanbusController extends BaseModule {
      */
     @Override
     public void onInit() {
-        EventMain.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addCallback(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
-        EventMain.channelA.addCallback(this.canbusInfoTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.canbusInfoTask, 1);
         EventMain.configChannel.addCallback(this.statusTask, 1);
         // IModuleCallback codes offered to the settings. 41 and 42 have no case in onSwitchCommand and
         // fall to default.
@@ -347,28 +347,28 @@ public class NaviCanbusController extends BaseModule {
                     // 3 with 2 to 5, and 11/12 map to sub-command 3 with 0/1. -88 is the signed
                     // byte form of 168.
                     if (data[1] == 10) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 4, 1);
+                        ToolkitDev.writeMcu(227, -88, 2, 4, 1);
                         return;
                     } else if (data[1] == 9) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 4, 0);
+                        ToolkitDev.writeMcu(227, -88, 2, 4, 0);
                         return;
                     } else if (data[1] == 1) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 3, 2);
+                        ToolkitDev.writeMcu(227, -88, 2, 3, 2);
                         return;
                     } else if (data[1] == 2) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 3, 3);
+                        ToolkitDev.writeMcu(227, -88, 2, 3, 3);
                         return;
                     } else if (data[1] == 3) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 3, 4);
+                        ToolkitDev.writeMcu(227, -88, 2, 3, 4);
                         return;
                     } else if (data[1] == 4) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 3, 5);
+                        ToolkitDev.writeMcu(227, -88, 2, 3, 5);
                         return;
                     } else if (data[1] == 11) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 3, 0);
+                        ToolkitDev.writeMcu(227, -88, 2, 3, 0);
                         return;
                     } else if (data[1] == 12) {
-                        ToolkitDev.sendMcuData(227, -88, 2, 3, 1);
+                        ToolkitDev.writeMcu(227, -88, 2, 3, 1);
                         return;
                     } else {
                         return;
@@ -384,10 +384,10 @@ public class NaviCanbusController extends BaseModule {
      */
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeCallback(CommandPackets.repeatStartTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         EventMain.configChannel.removeCallback(this.statusTask);
-        EventMain.channelA.removeCallback(this.canbusInfoTask);
+        EventMain.NE_APP_ID.removeNotify(this.canbusInfoTask);
         CanbusKeys.sendFinalCode(CommandPackets.repeatTask);
     }
 
@@ -400,13 +400,13 @@ public class NaviCanbusController extends BaseModule {
             switch (flags) {
                 case 1:
                     if (ints != null && ints.length > 0) {
-                        ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
                         return;
                     }
                     return;
                 case 2:
                     if (ints != null && ints.length > 0) {
-                        ToolkitDev.sendMcuData(227, 167, 1, ints[0]);
+                        ToolkitDev.writeMcu(227, 167, 1, ints[0]);
                         return;
                     }
                     return;
@@ -416,10 +416,10 @@ public class NaviCanbusController extends BaseModule {
                             if (ints != null && ints.length > 0) {
                                 // The value is inverted: 1 sends 0, and anything else sends 1.
                                 if (ints[0] == 1) {
-                                    ToolkitDev.sendMcuData(227, -89, 1, 0);
+                                    ToolkitDev.writeMcu(227, -89, 1, 0);
                                     return;
                                 } else {
-                                    ToolkitDev.sendMcuData(227, -89, 1, 1);
+                                    ToolkitDev.writeMcu(227, -89, 1, 1);
                                     return;
                                 }
                             }
@@ -428,10 +428,10 @@ public class NaviCanbusController extends BaseModule {
                             if (ints != null && ints.length > 0) {
                                 // For example, ints[0] = 2 sends 10 when guideType is 1, else 6.
                                 if (this.guideType == 1) {
-                                    ToolkitDev.sendMcuData(227, -89, 1, ints[0] + 8);
+                                    ToolkitDev.writeMcu(227, -89, 1, ints[0] + 8);
                                     return;
                                 } else {
-                                    ToolkitDev.sendMcuData(227, -89, 1, ints[0] + 4);
+                                    ToolkitDev.writeMcu(227, -89, 1, ints[0] + 4);
                                     return;
                                 }
                             }
@@ -441,7 +441,7 @@ public class NaviCanbusController extends BaseModule {
                     }
             }
         } else if (ints != null && ints.length > 0) {
-            ToolkitDev.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+            ToolkitDev.writeMcu(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
         }
     }
 
@@ -503,7 +503,7 @@ public class NaviCanbusController extends BaseModule {
                     case 131:
                         // In app 1 the steps go to HandlerMain instead, and no key release is
                         // sent.
-                        if (DataMain.currentAppId == 1) {
+                        if (DataMain.sAppId == 1) {
                             for (index = 0; index < (typeOrValue & 255); index++) {
                                 HandlerMain.nudgeStepA();
                             }
@@ -515,7 +515,7 @@ public class NaviCanbusController extends BaseModule {
                         CanbusKeys.sendKeyCode(30, 1);
                         return;
                     case 132:
-                        if (DataMain.currentAppId == 1) {
+                        if (DataMain.sAppId == 1) {
                             for (index = 0; index < (typeOrValue & 255); index++) {
                                 HandlerMain.nudgeStepB();
                             }
@@ -529,7 +529,7 @@ public class NaviCanbusController extends BaseModule {
                     // App 1 gets key 67 (68 for command 137). Other apps get 34 (35).
                     case 136:
                         if ((typeOrValue & 255) == 1) {
-                            if (DataMain.currentAppId == 1) {
+                            if (DataMain.sAppId == 1) {
                                 CanbusKeys.sendKeyCode(67, 0);
                                 CanbusKeys.sendKeyCode(67, 1);
                                 return;
@@ -541,7 +541,7 @@ public class NaviCanbusController extends BaseModule {
                         return;
                     case 137:
                         if ((typeOrValue & 255) == 1) {
-                            if (DataMain.currentAppId == 1) {
+                            if (DataMain.sAppId == 1) {
                                 CanbusKeys.sendKeyCode(68, 0);
                                 CanbusKeys.sendKeyCode(68, 1);
                                 return;
@@ -748,21 +748,21 @@ public class NaviCanbusController extends BaseModule {
                 // left bit of 1 starts the alternate package unless the left one is on top, and 0
                 // returns to the previous app while it is on top.
                 if (DataMain.navLock == 0) {
-                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage) || right != 1) {
-                        if (right == 0 && JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix) || right != 1) {
+                        if (right == 0 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtil.refreshRightCamera();
                         }
                     } else {
                         CanbusUtil.enableRightCamera();
                     }
-                    if (JumpPage.isPackageOnTop(DataApp.leftCameraPackage) || left != 1) {
-                        if (left == 0 && JumpPage.isPackageOnTop(DataApp.leftCameraPackage)) {
-                            JumpPage.returnToPreviousApp();
+                    if (JumpPage.isAppTopByPrefix(DataApp.sAppLeftCameraPrefix) || left != 1) {
+                        if (left == 0 && JumpPage.isAppTopByPrefix(DataApp.sAppLeftCameraPrefix)) {
+                            JumpPage.bringFrontToBack();
                             return;
                         }
                         return;
                     }
-                    JumpPage.startActivityByIntent(DataApp.leftCameraPackageAlt);
+                    JumpPage.activityByIntentName(DataApp.sActionLeftCamera);
                     return;
                 }
                 return;
@@ -862,7 +862,7 @@ public class NaviCanbusController extends BaseModule {
      * Sub-command 1 of the 168 switch frame, carrying the requested state.
      */
     public final void sendSwitchState(int state) {
-        ToolkitDev.sendMcuData(227, -88, 2, 1, state);
+        ToolkitDev.writeMcu(227, -88, 2, 1, state);
     }
 
     /**
@@ -872,7 +872,7 @@ public class NaviCanbusController extends BaseModule {
      */
     public final void sendCanbusInfo() {
         int[] statusData = new int[]{165, 3, 0, 0, 0};
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int timeKey = TimeState.timeValue;
                 int timeMode = TimeState.timeMode;
@@ -925,7 +925,7 @@ public class NaviCanbusController extends BaseModule {
                 break;
         }
         // ACC off forces the source byte to 0 but keeps the other bytes.
-        if (DataMain.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             statusData[2] = 0;
         }
         int[] totalData = new int[6];
@@ -933,7 +933,7 @@ public class NaviCanbusController extends BaseModule {
         for (int i = 0; i < 5; i++) {
             totalData[i + 1] = statusData[i];
         }
-        ToolkitDev.sendMcuData(totalData);
+        ToolkitDev.writeMcu(totalData);
     }
 
     /**
@@ -941,9 +941,9 @@ public class NaviCanbusController extends BaseModule {
      */
     public final void sendModeCommand(int mode) {
         if (mode == 1 || mode == 2) {
-            ToolkitDev.sendMcuData(227, -58, 2, 9, 0);
+            ToolkitDev.writeMcu(227, -58, 2, 9, 0);
         } else {
-            ToolkitDev.sendMcuData(227, -58, 2, 9, 1);
+            ToolkitDev.writeMcu(227, -58, 2, 9, 1);
         }
     }
 
@@ -953,7 +953,7 @@ public class NaviCanbusController extends BaseModule {
      */
     public final void sendRouteIcon() {
         if (this.iconId > 0 && this.iconId < iconCodes.length) {
-            ToolkitDev.sendMcuData(227, 148, 4, iconCodes[this.iconId], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255);
+            ToolkitDev.writeMcu(227, 148, 4, iconCodes[this.iconId], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255);
         }
     }
 

@@ -40,7 +40,7 @@ public class NaviCanbusSync extends BaseModule {
         // the same in both branches.
         if (CarConfig.carType == 5) {
             settings.packageNames = new String[]{"com.valdetra.canbus"};
-            EventUtil.readLock.addRunnable(directionTask, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(directionTask, 1);
             receiver = new NaviReceiver();
             IntentFilter f = new IntentFilter();
             f.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -53,14 +53,14 @@ public class NaviCanbusSync extends BaseModule {
         if (CarConfig.isSupported()) {
             CanbusKeys.postTask(resetTask);
             EventBus.notifier.addRunnable(resetTask, 1);
-            EventMain.channelA.addRunnable(resetTask, 1);
-            EventMain.channelS.addRunnable(resetTask, 1);
-            EventMain.channelT.addRunnable(resetTask, 1);
+            EventMain.NE_APP_ID.addNotify(resetTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(resetTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(resetTask, 1);
         }
-        BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
-        BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
+        BtNotifiers.numberNotifier.addNotify(modeTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
 
-        EventMain.eventBus.addRunnable(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
     }
 
     public Runnable resetTask = new Runnable() {
@@ -121,7 +121,7 @@ public class NaviCanbusSync extends BaseModule {
                     // 3000, sent as bytes 0, 0, 11, 184. Time is split into hours and minutes:
                     // routeAllTime 5400 gives 1 and 30.
                     int[] msg = new int[]{227, -89, 17, getDirIndex(sync), sync.navPhase, sync.navActive, segDis >> 24 & 255, segDis >> 16 & 255, segDis >> 8 & 255, segDis & 255, sync.routeProgress, routeDis >> 24 & 255, routeDis >> 16 & 255, routeDis >> 8 & 255, routeDis & 255, 0, 0, sync.routeAllTime / 3600, sync.routeAllTime % 3600 / 60, getIconTable()[sync.iconIndex]};
-                    ToolkitDev.sendMcuData(msg);
+                    ToolkitDev.writeMcu(msg);
                     setLastDirIndex(sync, getDirIndex(sync));
                 }
             }
@@ -199,7 +199,7 @@ public class NaviCanbusSync extends BaseModule {
                 }
             }
         }
-        ToolkitDev.sendMcuData(msg);
+        ToolkitDev.writeMcu(msg);
     }
 
     public final void sendRouteInfo() {
@@ -208,7 +208,7 @@ public class NaviCanbusSync extends BaseModule {
             int segDis = segRemainDis * 10;
             int routeDis = routeRemainDis * 10;
             int[] msg = new int[]{227, 167, 17, angleToSector(carDirection), navPhase, navActive, segDis >> 24 & 255, segDis >> 16 & 255, segDis >> 8 & 255, segDis & 255, routeProgress, routeDis >> 24 & 255, routeDis >> 16 & 255, routeDis >> 8 & 255, routeDis & 255, 0, 0, routeAllTime / 3600, routeAllTime % 3600 / 60, iconTable[iconIndex]};
-            ToolkitDev.sendMcuData(msg);
+            ToolkitDev.writeMcu(msg);
         }
     }
 
@@ -219,10 +219,10 @@ public class NaviCanbusSync extends BaseModule {
             if (NaviCanbusSync.this.countdown > 0) {
                 // startTask sets countdown to 5, so four runs send (countdown 4 down to 1). The
                 // fifth run removes the task and rearms the counter for the next start.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 if (CarConfig.carId == 65678 || CarConfig.carId == 196750) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
-                    ToolkitDev.sendMcuData(227, 144, 2, 40, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 127, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 40, 0);
                 }
                 return;
             }
@@ -320,21 +320,21 @@ public class NaviCanbusSync extends BaseModule {
         for (int i = 0; i < limit; i++) {
             trail[i + 4] = bytes[i];
         }
-        ToolkitDev.sendMcuData(trail);
+        ToolkitDev.writeMcu(trail);
     }
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeRunnable(startTask);
-        EventUtil.readLock.removeRunnable(directionTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
         CanbusKeys.removeTask(resetTask);
         EventBus.notifier.removeRunnable(resetTask);
-        EventMain.channelA.removeRunnable(resetTask);
-        EventMain.channelS.removeRunnable(resetTask);
-        EventMain.channelT.removeRunnable(resetTask);
-        EventUtil.readLock.removeRunnable(directionTask);
-        BtNotifiers.numberNotifier.removeRunnable(modeTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(modeTask);
+        EventMain.NE_APP_ID.removeNotify(resetTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(resetTask);
+        EventMain.NE_PLAY_TIME.removeNotify(resetTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
+        BtNotifiers.numberNotifier.removeNotify(modeTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
         CanbusKeys.removeTask(tickTask);
     }
 
@@ -404,7 +404,7 @@ public class NaviCanbusSync extends BaseModule {
                     // countdown at 4.
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
                         HandlerMain.setLevelsActive(0);
-                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.busy == 0) {
+                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
                         HandlerMain.setLevelsActive(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
@@ -423,7 +423,7 @@ public class NaviCanbusSync extends BaseModule {
                 } else if (CarConfig.carId == 196750 || CarConfig.carId == 65678) {
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
                         HandlerMain.setLevelsActive(0);
-                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.busy == 0) {
+                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
                         HandlerMain.setLevelsActive(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
@@ -596,7 +596,7 @@ public class NaviCanbusSync extends BaseModule {
         if (intA[0] == 0) {
             intA[0] = 2;
         }
-        ToolkitDev.sendMcuData(227, 131, 2, 1, intA[0]);
+        ToolkitDev.writeMcu(227, 131, 2, 1, intA[0]);
     }
 
 
@@ -672,8 +672,8 @@ public class NaviCanbusSync extends BaseModule {
                     NaviCanbusSync.refreshRoute(NaviCanbusSync.this);
                     // The route packet is sent at once and refreshTask is queued on the handler to
                     // send it again after 20 s.
-                    HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this));
-                    HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this), 20000L);
+                    HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this));
+                    HandlerHelper.postDelayed(HandlerRemove.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this), 20000L);
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();

@@ -50,7 +50,7 @@ public class NaviController2 extends BaseModule  {
             CanbusFactory.addToQueueJ(tickTask);
             AppState.BtWatchers.stateWatchers.register(stateTask, 1);
             AppState.BtWatchers.numberWatchers.register(stateTask, 1);
-            EventUtil.readLock.register(directionTask, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(directionTask, 1);
             receiver = new NaviReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -81,7 +81,7 @@ public class NaviController2 extends BaseModule  {
         AppState.BtWatchers.stateWatchers.unregister(stateTask);
         AppState.BtWatchers.numberWatchers.unregister(stateTask);
 
-        EventUtil.readLock.unregister(directionTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(directionTask);
 
         if (receiver != null) {
             App.getInstance().unregisterReceiver(receiver);
@@ -198,29 +198,29 @@ public class NaviController2 extends BaseModule  {
                     return;
                 case 68:
                     if (ints[1] == 10) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 80, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 80, 1);
                     } else if (ints[1] == 9) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 80, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 80, 0);
                     } else if (ints[1] == 1) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 81, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 81, 0);
                     } else if (ints[1] == 2) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 81, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 81, 1);
                     } else if (ints[1] == 3) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 82, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 82, 0);
                     } else if (ints[1] == 4) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 82, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 82, 1);
                     } else if (ints[1] == 5) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 83, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 83, 0);
                     } else if (ints[1] == 6) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 83, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 83, 1);
                     } else if (ints[1] == 7) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 84, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 84, 0);
                     } else if (ints[1] == 8) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 84, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 84, 1);
                     } else if (ints[1] == 11) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 85, 0);
+                        ToolkitDev.writeMcu(227, -128, 2, 85, 0);
                     } else if (ints[1] == 12) {
-                        ToolkitDev.sendMcuData(227, -128, 2, 85, 1);
+                        ToolkitDev.writeMcu(227, -128, 2, 85, 1);
                     }
                     return;
             }
@@ -594,22 +594,22 @@ public class NaviController2 extends BaseModule  {
     public void sendValues(int type, int[] data, float[] floatData, String[] strData) {
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, 128, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(227, 128, 2, data[0], data[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 138, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
+                ToolkitDev.writeMcu(227, 138, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 144, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(227, 144, 2, data[0], data[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 131, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(227, 131, 2, data[0], data[1]);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 132, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(227, 132, 2, data[0], data[1]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 133, 2, data[0], data[1]);
+                ToolkitDev.writeMcu(227, 133, 2, data[0], data[1]);
                 break;
             default:
                 break;
@@ -633,26 +633,26 @@ public class NaviController2 extends BaseModule  {
     public final void sendLightCommand(int lightCode, int busId) {
         switch (busId) {
             case 0:
-                ToolkitDev.sendMcuData(227, -118, 6, lightCode, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 6, lightCode, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -118, 6, 0, lightCode, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 6, 0, lightCode, 0, 0, 0, 0);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, lightCode, 0, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 6, 0, 0, lightCode, 0, 0, 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, lightCode, 0, 0);
+                ToolkitDev.writeMcu(227, -118, 6, 0, 0, 0, lightCode, 0, 0);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, 0, lightCode, 0);
+                ToolkitDev.writeMcu(227, -118, 6, 0, 0, 0, 0, lightCode, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, 0, 0, lightCode);
+                ToolkitDev.writeMcu(227, -118, 6, 0, 0, 0, 0, 0, lightCode);
                 break;
         }
         SystemController.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, -118, 6, 0, 0, 0, 0, 0, 0);
     }
 
     // 同步命令
@@ -668,21 +668,21 @@ public class NaviController2 extends BaseModule  {
         public void run() {
             int carId = CanBusState.lastSource;
             if (carId == 16056773) {
-                ToolkitDev.sendMcuData(227, 238, 1, 1);
+                ToolkitDev.writeMcu(227, 238, 1, 1);
             } else if (carId == 14156230 || carId == 8716743) {
-                ToolkitDev.sendMcuData(227, 238, 1, 2);
+                ToolkitDev.writeMcu(227, 238, 1, 2);
             } else if (carId == 14549446) {
-                ToolkitDev.sendMcuData(227, 238, 1, 3);
+                ToolkitDev.writeMcu(227, 238, 1, 3);
             } else if (carId == 6750663) {
-                ToolkitDev.sendMcuData(227, 238, 1, 4);
+                ToolkitDev.writeMcu(227, 238, 1, 4);
             } else if (carId == 11272647) {
-                ToolkitDev.sendMcuData(227, 238, 1, 5);
+                ToolkitDev.writeMcu(227, 238, 1, 5);
             } else if (carId == 11338183 || carId == 11403719) {
-                ToolkitDev.sendMcuData(227, 238, 1, 6);
+                ToolkitDev.writeMcu(227, 238, 1, 6);
             } else if (carId == 12059079) {
-                ToolkitDev.sendMcuData(227, 238, 1, 7);
+                ToolkitDev.writeMcu(227, 238, 1, 7);
             } else {
-                ToolkitDev.sendMcuData(227, 238, 1, 0);
+                ToolkitDev.writeMcu(227, 238, 1, 0);
             }
         }
     };
@@ -695,7 +695,7 @@ public class NaviController2 extends BaseModule  {
         @Override
         public void run() {
             if (++tickCount % 2 == 1) {
-                int appId = DataMain.currentAppId;
+                int appId = DataMain.sAppId;
                 if (appId == 9 || appId == 8 || appId == 3) {
                     String naviText1 = DataMain.naviText1;
                     if (naviText1 != null && !lastSentText.equals(naviText1)) {
@@ -860,7 +860,7 @@ public class NaviController2 extends BaseModule  {
             // 方向
             if (direction != lastDirection) {
                 if (naviState == 0) {
-                    ToolkitDev.sendMcuData(227, -55, 5, naviState, direction, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, -55, 5, naviState, direction, 0, 0, 0);
                 }
                 lastDirection = direction;
             }
@@ -892,7 +892,7 @@ public class NaviController2 extends BaseModule  {
                 payload[4 + k] = textBytes[k];
             }
 
-            ToolkitDev.sendMcuData(payload);
+            ToolkitDev.writeMcu(payload);
         }
     }
 
@@ -910,13 +910,13 @@ public class NaviController2 extends BaseModule  {
                     frame[5 + i] = (byte) charArray[i];
                 }
             }
-            ToolkitDev.sendMcuData(frame);
+            ToolkitDev.writeMcu(frame);
         }
     }
 
     public static void sendInitCommand() {
-        if (DataMain.currentAppId != 1) {
-            ToolkitDev.sendMcuData(227, 192, 2, 255, 0);
+        if (DataMain.sAppId != 1) {
+            ToolkitDev.writeMcu(227, 192, 2, 255, 0);
         } else {
             int param1;
             if (CanSensors.TimeState.timeHigh >= 65536 && CanSensors.TimeState.timeHigh <= 65538) {
@@ -952,12 +952,12 @@ public class NaviController2 extends BaseModule  {
         for (int i = 0; i < byteCount; i++) {
             frame[i + 4] = roadBytes[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendDirectionPacket() {
         if (iconId > 0 && iconId < modeTable.length) {
-            ToolkitDev.sendMcuData(227, 201, 6, naviState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, modeTable[iconId]);
+            ToolkitDev.writeMcu(227, 201, 6, naviState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, modeTable[iconId]);
         }
     }
 

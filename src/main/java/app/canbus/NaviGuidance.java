@@ -120,8 +120,8 @@ public class NaviGuidance extends BaseModule {
                         sendNaviStatus();
                         // After the last update, resetProgressTask runs 20 s later, clears both
                         // progress flags and resends the status.
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), resetProgressTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), resetProgressTask, 20000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), resetProgressTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), resetProgressTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -140,13 +140,13 @@ public class NaviGuidance extends BaseModule {
             // 0 cancels the task and sets the count back to 5 for the next schedule.
             self.tickCount = self.tickCount - 1;
             if (NaviGuidance.this.tickCount > 0) {
-                int accOn = DataMain.accOn;
+                int accOn = DataMain.sAccOn;
                 if (accOn == 1) {
                     int state = CanBusState.lockState;
                     // The request is sent only while ACC is on and the lock state is one of these
                     // values. Other states let the count run down without sending anything.
                     if (state == 0 || state == 1 || state == 2 || state == 3 || state == 6 || state == 7 || state == 8 || state == 9) {
-                        ToolkitDev.sendMcuData(227, 2, 36, 19, 3);
+                        ToolkitDev.writeMcu(227, 2, 36, 19, 3);
                         return;
                     }
                     return;
@@ -201,7 +201,7 @@ public class NaviGuidance extends BaseModule {
             NaviGuidance.this.sendTextPacket((byte) -110, DataMain.naviTextA);
             // When the current app id is 9, an empty packet follows at once, so the field ends up
             // blank.
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -110, "");
             }
         }
@@ -210,7 +210,7 @@ public class NaviGuidance extends BaseModule {
         @Override
         public void run() {
             NaviGuidance.this.sendTextPacket((byte) -109, DataMain.naviTextB);
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -109, "");
             }
         }
@@ -219,7 +219,7 @@ public class NaviGuidance extends BaseModule {
         @Override
         public void run() {
             NaviGuidance.this.sendTextPacket((byte) -108, DataMain.naviTextC);
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -108, "");
             }
         }
@@ -479,7 +479,7 @@ public class NaviGuidance extends BaseModule {
             AudioSettings.EventBus.sourceA.addListener(ControlHub.DisplayController.tickH, 1);
             AudioSettings.EventBus.sourceE.addListener(ControlHub.DisplayController.tickH, 1);
         }
-        EventMain.channelM.addListener(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         int naviMode = CanBusState.lockState;
         // Bluetooth listeners, text channels and the navigation receiver are attached only in lock
         // states 6, 7 and 8. onRelease removes them anyway and unregisters the receiver only if it
@@ -487,9 +487,9 @@ public class NaviGuidance extends BaseModule {
         if (naviMode == 6 || naviMode == 7 || naviMode == 8) {
             AppState.BtNotifiers.phoneStateNotifier.addListener(this.roadUpdateTask, 1);
             AppState.BtNotifiers.numberNotifier.addListener(this.roadUpdateTask, 1);
-            EventMain.channelO.addListener(this.sendTaskA, 1);
-            EventMain.channelQ.addListener(this.sendTaskB, 1);
-            EventMain.channelP.addListener(this.sendTaskC, 1);
+            EventMain.NE_ID3_TITLE.addNotify(this.sendTaskA, 1);
+            EventMain.NE_ID3_ALBUM.addNotify(this.sendTaskB, 1);
+            EventMain.NE_ID3_ARTIST.addNotify(this.sendTaskC, 1);
             this.naviReceiver = new NaviReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -509,7 +509,7 @@ public class NaviGuidance extends BaseModule {
                 if (values != null && values.length > 1) {
                     // With two values the id and value are sent raw in one packet, with no
                     // release. With one value a press and release of that id is sent instead.
-                    ToolkitDev.sendMcuData(227, 2, 61, (byte) values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 61, (byte) values[0], values[1]);
                     return;
                 } else if (values != null && values.length > 0) {
                     sendControl(values[0], 0);
@@ -713,14 +713,14 @@ public class NaviGuidance extends BaseModule {
                 break;
             case 16:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 109, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 109, values[0], values[1]);
                     return;
                 }
                 break;
             case 17:
                 if (hasLength(values, 2)) {
                     // The same two values are sent as a 4-byte payload padded with two zeros.
-                    ToolkitDev.sendMcuData(227, 4, 111, values[0], values[1], 0, 0);
+                    ToolkitDev.writeMcu(227, 4, 111, values[0], values[1], 0, 0);
                     return;
                 }
                 return;
@@ -1116,21 +1116,21 @@ public class NaviGuidance extends BaseModule {
         AudioSettings.EventBus.sourceE.removeListener(ControlHub.DisplayController.tickH);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(this.roadUpdateTask);
         AppState.BtNotifiers.numberNotifier.removeListener(this.roadUpdateTask);
-        EventMain.channelO.removeListener(this.sendTaskA);
-        EventMain.channelQ.removeListener(this.sendTaskB);
-        EventMain.channelP.removeListener(this.sendTaskC);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTaskA);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.sendTaskB);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendTaskC);
         if (this.naviReceiver != null) {
             App.getInstance().unregisterReceiver(this.naviReceiver);
         }
-        EventMain.channelM.removeListener(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         ControlHub.CanbusKeys.cancel(this.tickTask);
     }
 
     // sends a press of the given control followed by its release
     public final void sendControl(int id, int value) {
-        ToolkitDev.sendMcuData(227, 2, 61, (byte) id, 1);
-        ToolkitApp.sleepQuietly(100);
-        ToolkitDev.sendMcuData(227, 2, 61, (byte) id, 0);
+        ToolkitDev.writeMcu(227, 2, 61, (byte) id, 1);
+        ToolkitApp.threadSleep(100);
+        ToolkitDev.writeMcu(227, 2, 61, (byte) id, 0);
     }
 
     public final int angleToDirection(int angle) {
@@ -1178,7 +1178,7 @@ public class NaviGuidance extends BaseModule {
         for (int t = 0; t < len; t++) {
             data[t + 4] = ary[t];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
 
@@ -1218,7 +1218,7 @@ public class NaviGuidance extends BaseModule {
         d[19] = iconCodes[iconIndex];
         d[20] = 0;
         d[21] = 0;
-        ToolkitDev.sendMcuData(d);
+        ToolkitDev.writeMcu(d);
     }
 
     public final void sendTextPacket(byte type, String text) {
@@ -1237,7 +1237,7 @@ public class NaviGuidance extends BaseModule {
             data[(t * 2) + 3] = (txt >> 8) & 255;
             data[(t * 2) + 4] = txt & 255;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override
@@ -1315,7 +1315,7 @@ public class NaviGuidance extends BaseModule {
             dataGui[1+6+(k*2)]=txt&255;
         }
 
-        ToolkitDev.sendMcuData(dataGui);
+        ToolkitDev.writeMcu(dataGui);
     }
 
 

@@ -60,7 +60,7 @@ public class NaviInfoModule extends BaseModule {
             // no-key marker. A code missing from codeMap leaves i at the table length and sends
             // nothing. The & 255 lets codes 144 to 244 match even though the byte is signed.
             time.setToNow();
-            ToolkitDev.sendMcuData(227, 178, 6, 
+            ToolkitDev.writeMcu(227, 178, 6, 
                 (time.second << 2) & 252, 
                 (time.minute << 2) & 252, 
                 (time.hour << 2) & 252, 
@@ -78,16 +78,16 @@ public class NaviInfoModule extends BaseModule {
     public Runnable statusTask = new Runnable() {
         @Override public void run() {
             if(EqState.loopIndex == 1 || EqState.filteredValue == 0) {
-                ToolkitDev.sendMcuData(227, 153, 1, 1);
+                ToolkitDev.writeMcu(227, 153, 1, 1);
             } else {
-                ToolkitDev.sendMcuData(227, 153, 1, 0);
+                ToolkitDev.writeMcu(227, 153, 1, 0);
             }
         }
     };
 
     @Override
     public void onInit() {
-        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(segmentTask);
         settings.packages = null;
         settings.startMode = 1;
@@ -106,8 +106,8 @@ public class NaviInfoModule extends BaseModule {
             settings.packages = array;
             settings.keepAlive = 1;
             CanbusFactory.addToQueueJ(clockTask);
-            EqChannels.timerD.register(statusTask, 1);
-            EqChannels.timerE.register(statusTask, 1);
+            EqChannels.timerD.addNotify(statusTask, 1);
+            EqChannels.timerE.addNotify(statusTask, 1);
 
             receiver = new NavBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
@@ -122,20 +122,20 @@ public class NaviInfoModule extends BaseModule {
     @Override
     public void onRelease() {
         // Tasks are removed here whatever the lock state was at init.
-        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.execute(CommandPackets.repeatTask);
         
         CanbusFactory.removeFromQueueJ(segmentTask);
         CanbusFactory.removeFromQueueJ(clockTask);
-        EqChannels.timerD.unregister(statusTask);
-        EqChannels.timerE.unregister(statusTask);
+        EqChannels.timerD.removeNotify(statusTask);
+        EqChannels.timerE.removeNotify(statusTask);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int key, int type) {
         // Only keys 0 to 141 are answered.
         if(key >= 0 && key < 142) {
-            ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
         }
     }
 
@@ -150,13 +150,13 @@ public class NaviInfoModule extends BaseModule {
         // so dataState needs at least two entries. Other params are ignored.
         switch (param) {
             case 0:
-                ToolkitDev.sendMcuData(227, -32, 2, dataState[0], dataState[1]);
+                ToolkitDev.writeMcu(227, -32, 2, dataState[0], dataState[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -105, 2, dataState[0], dataState[1]);
+                ToolkitDev.writeMcu(227, -105, 2, dataState[0], dataState[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -112, 2, dataState[0], dataState[1]);
+                ToolkitDev.writeMcu(227, -112, 2, dataState[0], dataState[1]);
                 break;
         }
     }
@@ -382,7 +382,7 @@ public class NaviInfoModule extends BaseModule {
                 // the whole byte is dispatched with tag 11.
                 if ((data[offset + 2] & 255) == 1) {
                     CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                 }
                 break;
             case 0x7F:
@@ -499,10 +499,10 @@ public class NaviInfoModule extends BaseModule {
      * currentAppId 1 is the time value sent.
      */
     public final void sendDisplayState() {
-        if (DataMain.accOn == 0) {
-            ToolkitDev.sendMcuData(227, -64, 2, 0, 0);
-        } else if (DataMain.currentAppId != 1) {
-            ToolkitDev.sendMcuData(227, -64, 2, 255, 0);
+        if (DataMain.sAccOn == 0) {
+            ToolkitDev.writeMcu(227, -64, 2, 0, 0);
+        } else if (DataMain.sAppId != 1) {
+            ToolkitDev.writeMcu(227, -64, 2, 255, 0);
         } else {
             int progressFlag = 0;
             int value = TimeState.timeValue;
@@ -522,14 +522,14 @@ public class NaviInfoModule extends BaseModule {
             }
 
             // The value goes out low byte first, keeping only its low 16 bits: 300 gives 44, 1.
-            ToolkitDev.sendMcuData(new int[]{227, 192, 5, 1, 1, progressFlag, value & 255, (value >> 8) & 255});
+            ToolkitDev.writeMcu(new int[]{227, 192, 5, 1, 1, progressFlag, value & 255, (value >> 8) & 255});
         }
     }
 
     public final void sendSegmentDistance() {
         // The segment distance goes out high byte first in 16 bits: 1234 gives 4, 210, and
         // anything above 65535 loses its upper bits.
-        ToolkitDev.sendMcuData(227, 176, 5, 1, 5,
+        ToolkitDev.writeMcu(227, 176, 5, 1, 5,
             (segmentRemainDis >> 8) & 255,
             segmentRemainDis & 255, 0);
     }
@@ -578,6 +578,6 @@ public class NaviInfoModule extends BaseModule {
             // same low 8 bits.
             data[5 + i] = bytes[i];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 }

@@ -123,7 +123,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 if(sector != lastSector && iconIndex >= 0 && iconIndex < iconTable.length) {
                     int segDistance = segRemainDis * 10;
                     int routeDistance = routeRemainDis * 10;
-                    ToolkitDev.sendMcuData(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, sector, routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
+                    ToolkitDev.writeMcu(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, sector, routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
                     lastSector = sector;
                 }
             }
@@ -161,35 +161,35 @@ public class NaviScreen extends BaseModule implements IReceiver {
             } else if(DataMain.naviSyncEnabled == 1) {
                 switch(CanBusState.lockState) {
                     case 0:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 162, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 162, 4});
                         break;
                     case 2:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 161, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 161, 4});
                         break;
                     case 6:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 164, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 164, 4});
                         break;
                     case 7:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 163, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 163, 4});
                         break;
                     case 8:
                     case 10:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 165, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 165, 4});
                         break;
                     case 9:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 166, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 166, 4});
                         break;
                     case 11:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 165, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 165, 4});
                         break;
                     case 12:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 167, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 167, 4});
                         break;
                     case 14:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 5, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 5, 4});
                         break;
                     case 15:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 11, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 11, 4});
                         break;
                     case 16:
                     case 17:
@@ -199,56 +199,56 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     case 21:
                     case 22:
                     case 32:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 15, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 15, 4});
                         break;
                     case 23:
                     case 24:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 16, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 16, 4});
                         break;
                     case 25:
                     case 26:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 17, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 17, 4});
                         break;
                     case 27:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 19, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 19, 4});
                         break;
                     case 28:
                     case 29:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 20, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 20, 4});
                         break;
                     case 30:
                     case 31:
                     case 38:
                     case 39:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 21, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 21, 4});
                         break;
                     case 33:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 22, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 22, 4});
                         break;
                     case 34:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 24, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 24, 4});
                         break;
                     case 35:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 23, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 23, 4});
                         break;
                     case 36:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 25, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 25, 4});
                         break;
                     case 37:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 64, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 64, 4});
                         break;
                     case 40:
                     case 41:
                     case 42:
                     case 43:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 26, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 26, 4});
                         break;
                     case 44:
                     case 45:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 27, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 27, 4});
                         break;
                     case 46:
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 28, 4});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 36, 28, 4});
                         break;
                     default:
                         break;
@@ -371,7 +371,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             packet[index + 1] = (byte)text[index];
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public static byte iconCode() {
@@ -450,7 +450,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             }
 
             packet[last] = (byte)(sum & 255);
-            ToolkitDev.sendRawBytes(packet);
+            ToolkitDev.writeCanbusDirect(packet);
         }
     }
 
@@ -535,29 +535,29 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     break;
                 case 68:
                     if(values[1] == 1) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 69, 0, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 69, 0, 255, 255});
                     } else if(values[1] == 2) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 69, 1, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 69, 1, 255, 255});
                     } else if(values[1] == 3) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 70, 0, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 70, 0, 255, 255});
                     } else if(values[1] == 4) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 70, 1, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 70, 1, 255, 255});
                     } else if(values[1] == 5) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 71, 0, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 71, 0, 255, 255});
                     } else if(values[1] == 6) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 71, 1, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 71, 1, 255, 255});
                     } else if(values[1] == 7) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 72, 0, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 72, 0, 255, 255});
                     } else if(values[1] == 8) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 72, 1, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 72, 1, 255, 255});
                     } else if(values[1] == 9) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 75, 0, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 75, 0, 255, 255});
                     } else if(values[1] == 10) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 75, 1, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 75, 1, 255, 255});
                     } else if(values[1] == 11) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 73, 0, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 73, 0, 255, 255});
                     } else if(values[1] == 12) {
-                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 73, 1, 255, 255});
+                        ToolkitDev.writeMcu(new int[] {227, 4, 111, 73, 1, 255, 255});
                     }
             }
         }
@@ -656,7 +656,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 this.mSettings.keyMode = 0;
         }
 
-        EventUtil.readLock.addCallback(this.directionRunnable, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.directionRunnable, 1);
         this.naviReceiver = new NaviReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -684,7 +684,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             packet[pos + 3] = bytes[pos];
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public Runnable sendLongTextRunnable = new Runnable() {
@@ -706,7 +706,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         if(iconIndex >= 0 && iconIndex < iconTable.length && (this.guiding != 0 || this.carDirection != 0)) {
             int segDistance = segRemainDis * 10;
             int routeDistance = routeRemainDis * 10;
-            ToolkitDev.sendMcuData(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, toSector(carDirection), routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
+            ToolkitDev.writeMcu(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, toSector(carDirection), routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
         }
 
     }
@@ -725,68 +725,68 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     if(CanBusState.reverseFlag == 1) {
                         if(values[0] == 13) {
                             if(values[1] == 1) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 15, 1});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 15, 1});
                             } else if(values[1] == 0) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 15, 0});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 15, 0});
                             }
                         } else if(values[0] == 14) {
                             if(values[1] == 1) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 16, 1});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 16, 1});
                             } else if(values[1] == 0) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 16, 0});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 16, 0});
                             }
                         } else if(values[0] == 15) {
                             if(values[1] == 1) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 13, 1});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 13, 1});
                             } else if(values[1] == 0) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 13, 0});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 13, 0});
                             }
                         } else if(values[0] == 16) {
                             if(values[1] == 1) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 14, 1});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 14, 1});
                             } else if(values[1] == 0) {
-                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 14, 0});
+                                ToolkitDev.writeMcu(new int[] {227, 2, 61, 14, 0});
                             }
                         } else if(values[1] == 1) {
-                            ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 1});
+                            ToolkitDev.writeMcu(new int[] {227, 2, 61, values[0], 1});
                         } else if(values[1] == 0) {
-                            ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 0});
+                            ToolkitDev.writeMcu(new int[] {227, 2, 61, values[0], 0});
                         }
                     } else if(values[1] == 1) {
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 1});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 61, values[0], 1});
                     } else if(values[1] == 0) {
-                        ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 0});
+                        ToolkitDev.writeMcu(new int[] {227, 2, 61, values[0], 0});
                     }
                 }
                 break;
             case 1:
-                ToolkitDev.sendMcuData(new int[] {227,2, 253, values[0], values[1]});
+                ToolkitDev.writeMcu(new int[] {227,2, 253, values[0], values[1]});
                 break;
             case 2:
-                ToolkitDev.sendMcuData(new int[] {227,2, 173, values[0], values[1]});
+                ToolkitDev.writeMcu(new int[] {227,2, 173, values[0], values[1]});
                 break;
             case 3:
-                ToolkitDev.sendMcuData(new int[] {227,2, 154, values[0], values[1]});
+                ToolkitDev.writeMcu(new int[] {227,2, 154, values[0], values[1]});
                 break;
             case 4:
                 if(DataMain.specialMode == 1) {
-                    ToolkitDev.sendMcuData(new int[] {227,2, 253, 2, 0});
+                    ToolkitDev.writeMcu(new int[] {227,2, 253, 2, 0});
                 }
                 break;
             case 5:
-                ToolkitDev.sendMcuData(new int[] {227,4,111, values[0], values[1], values[2], values[3]});
+                ToolkitDev.writeMcu(new int[] {227,4,111, values[0], values[1], values[2], values[3]});
                 break;
             case 1003:
-                ToolkitDev.sendMcuData(new int[] {227,2, 253, 1, 0});
+                ToolkitDev.writeMcu(new int[] {227,2, 253, 1, 0});
                 break;
             default:
                 if(command == 1029 && hasLength(values, 2)) {
                     int touchX = values[1] * 1023 / ObjApp.getWidth();
                     int touchY = values[2] * 1000 / ObjApp.getHeight();
                     if(values[0] == 0) {
-                        ToolkitDev.sendMcuData(new int[] {227,6, 44, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
+                        ToolkitDev.writeMcu(new int[] {227,6, 44, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
                     } else if(values[0] == 1) {
-                        ToolkitDev.sendMcuData(new int[] {227,6, 44, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
+                        ToolkitDev.writeMcu(new int[] {227,6, 44, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
                     }
                 }
         }
@@ -816,7 +816,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             packet[(pos << 1) + 4] = codePoint & 255;
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     // Sends up to 15 characters as 16-bit code points
@@ -841,7 +841,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             packet[(pos << 1) + 4] = codePoint & 255;
         }
 
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public Runnable timeSyncRunnable = new Runnable() {
@@ -856,7 +856,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 hourFormat = 0;
             }
 
-            ToolkitDev.sendMcuData(new int[] {227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, hourFormat, (byte)(Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1), 0, 0, 0});
+            ToolkitDev.writeMcu(new int[] {227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, hourFormat, (byte)(Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1), 0, 0, 0});
         }
     };
 
@@ -874,7 +874,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         RadioEvents.frequencyEvent.removeCallback(this.refreshRunnable);
         EventMain.startChannel.removeCallback(this.startRunnable);
         CanbusKeys.remove(this.tickRunnable);
-        EventUtil.readLock.removeCallback(this.directionRunnable);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
     // Collects incoming bytes and extracts checksummed frames starting with 0x5A 0xA5
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if(data != null && data.length > 0) {
             if(bufferLength + data.length > 1024) {
                 bufferLength = 0;
@@ -1106,7 +1106,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                                 break;
                             }
 
-                            ToolkitDev.sendMcuData(new int[] {227, 2, 253, 1, 0});
+                            ToolkitDev.writeMcu(new int[] {227, 2, 253, 1, 0});
                         }
                         break;
                     }
@@ -1327,7 +1327,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 JumpPage.launchZApp();
                 break;
             case 37:
-                JumpPage.launchBtAv();
+                JumpPage.btPageBtAvForce();
                 break;
             case 38:
                 JumpPage.launchVApp();
@@ -1347,8 +1347,8 @@ public class NaviScreen extends BaseModule implements IReceiver {
         sendPacket(packet);
         packet = new byte[]{90, -91, 2, 61, code, 0, 0};
         sendPacket(packet);
-        ToolkitDev.sendMcuData(new int[]{227, 2, 61, keyCode, 1});
-        ToolkitDev.sendMcuData(new int[] {227, 2, 61, keyCode, 0});
+        ToolkitDev.writeMcu(new int[]{227, 2, 61, keyCode, 1});
+        ToolkitDev.writeMcu(new int[] {227, 2, 61, keyCode, 0});
     }
 
     public class NaviReceiver extends BroadcastReceiver {
@@ -1383,7 +1383,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                                 guiding = 0;
                                 if(DataMain.naviSyncEnabled == 1) {
                                     lastSector = 255;
-                                    HandlerHelper.post(HandlerRemove.getInstance(), directionRunnable, 1000L);
+                                    HandlerHelper.postDelayed(HandlerRemove.getInstance(), directionRunnable, 1000L);
                                 }
                                 changed = 1;
                                 break;
@@ -1438,8 +1438,8 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
                     if(changed == 1) {
                         sendNavInfo();
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), resetRunnable);
-                        HandlerHelper.post(HandlerRemove.getInstance(), resetRunnable, 20000L);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), resetRunnable);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), resetRunnable, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -73,7 +73,7 @@ public class NissanCanbus extends BaseModule {
                     break;
             }
             NissanCanbus.this.sendPhoneNumber(state, BtState.phoneNumber);
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Nissan  DataBt.sPhoneNumber  ===== " + BtState.phoneNumber);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Nissan  DataBt.sPhoneNumber  ===== " + BtState.phoneNumber);
         }
     };
     public Runnable pushTitle = new Runnable() {
@@ -166,7 +166,7 @@ public class NissanCanbus extends BaseModule {
             // Sends only when the sector changes. lastDirection starts at 255, which is never a
             // sector, so the first run always sends.
             if (NissanCanbus.this.direction != NissanCanbus.this.lastDirection) {
-                ToolkitDev.sendMcuData(227, 145, 1, NissanCanbus.this.direction);
+                ToolkitDev.writeMcu(227, 145, 1, NissanCanbus.this.direction);
                 CanbusUtil.sendParam(146, DataMain.compassValue);
                 NissanCanbus.this.lastDirection = NissanCanbus.this.direction;
             }
@@ -184,24 +184,24 @@ public class NissanCanbus extends BaseModule {
                 t.hour -= 12;
             }
             // -56 and 200 share the same low byte, so this is command 200.
-            ToolkitDev.sendMcuData(227, -56, 4, t.minute, t.hour, b24 ? 1 : 0, 0);
+            ToolkitDev.writeMcu(227, -56, 4, t.minute, t.hour, b24 ? 1 : 0, 0);
             // A second frame with command 226 goes out only for car types 179, 180, 181, 182 and
             // 212. Any other type sends the clock frame alone.
             switch (CarConfig.type) {
                 case 179:
-                    ToolkitDev.sendMcuData(227, 226, 2, 0, 0);
+                    ToolkitDev.writeMcu(227, 226, 2, 0, 0);
                     return;
                 case 180:
-                    ToolkitDev.sendMcuData(227, 226, 2, 0, 1);
+                    ToolkitDev.writeMcu(227, 226, 2, 0, 1);
                     return;
                 case 181:
-                    ToolkitDev.sendMcuData(227, 226, 2, 0, 2);
+                    ToolkitDev.writeMcu(227, 226, 2, 0, 2);
                     return;
                 case 182:
-                    ToolkitDev.sendMcuData(227, 226, 2, 0, 16);
+                    ToolkitDev.writeMcu(227, 226, 2, 0, 16);
                     return;
                 case 212:
-                    ToolkitDev.sendMcuData(227, 226, 2, 0, 32);
+                    ToolkitDev.writeMcu(227, 226, 2, 0, 32);
                     return;
                 default:
                     return;
@@ -229,7 +229,7 @@ public class NissanCanbus extends BaseModule {
             // send accOn, four sends in all. The fifth tick removes itself from the queue and
             // leaves the count at 5 for the next start.
             if (--NissanCanbus.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 return;
             }
             CanbusKeys.removeFromQueue(NissanCanbus.this.tickCountdown);
@@ -248,21 +248,21 @@ public class NissanCanbus extends BaseModule {
     public void onInit() {
         // pushPhoneNumber is registered with both the number notifier and the phone-state
         // notifier, so a change to either resends state and number together.
-        EventMain.eventBus.add(this.startCountdown, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startCountdown, 1);
         CanbusUtil.addToQueueJ(this.updateStatus);
         AudioEvents.radioEvents.add(this.updateStatus, 1);
         AudioEvents.timeEvents.add(this.updateStatus, 1);
-        EventMain.channelA.add(this.updateStatus, 1);
+        EventMain.NE_APP_ID.addNotify(this.updateStatus, 1);
         CanbusUtil.addToQueueJ(this.updateClock);
-        EventUtil.readLock.add(this.updateHeading, 1);
-        EventMain.channelC.add(this.pushTrackArtist, 1);
-        EventMain.channelD.add(this.pushTrackTitle, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.updateHeading, 1);
+        EventMain.NE_MCU_ON.addNotify(this.pushTrackArtist, 1);
+        EventMain.NE_ARM_RESAT_ON.addNotify(this.pushTrackTitle, 1);
         AudioEvents.settingEvents.add(this.pushTitle, 1);
-        BtNotifiers.numberNotifier.add(this.pushPhoneNumber, 1);
-        BtNotifiers.phoneStateNotifier.add(this.pushPhoneNumber, 1);
-        EventUtil.stateLock.add(this.pushSetting143, 1);
-        EventUtil.ioLock.add(this.pushMasterVolume, 1);
-        EventUtil.eventLock.add(this.pushBassLevel, 1);
+        BtNotifiers.numberNotifier.addNotify(this.pushPhoneNumber, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.pushPhoneNumber, 1);
+        EventUtil.NE_GPS_ALTITUDE.addNotify(this.pushSetting143, 1);
+        EventUtil.NE_GPS_LONGITUDE.addNotify(this.pushMasterVolume, 1);
+        EventUtil.NE_GPS_LATITUDE.addNotify(this.pushBassLevel, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.type = 1;
@@ -278,24 +278,24 @@ public class NissanCanbus extends BaseModule {
         // ArrayIndexOutOfBoundsException. Other values of what send nothing.
         switch (what) {
             case 0:
-                ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 223, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 223, 2, ints[0], ints[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 222, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 222, 2, ints[0], ints[1]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 221, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 221, 2, ints[0], ints[1]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 225, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.writeMcu(227, 225, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 return;
             default:
                 switch (what) {
                     case 10:
-                        ToolkitDev.sendMcuData(227, -35, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, -35, 2, ints[0], ints[1]);
                         if (ints[0] == 2) {
                             // The counter is incremented before the wrap check, so parameter 149
                             // is published as 1, 2, 3 and then the count resets to 0.
@@ -376,8 +376,8 @@ public class NissanCanbus extends BaseModule {
                 // release is ignored.
                 if (this.mode == 20) {
                     if (mux == 1) {
-                        if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
-                            JumpPage.launchPackage("com.valdetra.carlink");
+                        if (!JumpPage.isAppTop("com.valdetra.carlink")) {
+                            JumpPage.activityByPackageName("com.valdetra.carlink");
                             return;
                         }
                         return;
@@ -556,21 +556,21 @@ public class NissanCanbus extends BaseModule {
                     case 1:
                         // If another app is current, the first press only switches to the media
                         // app. The command is sent only once app 1 is current.
-                        if (DataMain.currentAppId != 1) {
+                        if (DataMain.sAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
                         AudioControl.sendCommand(28, 30);
                         return;
                     case 2:
-                        if (DataMain.currentAppId != 1) {
+                        if (DataMain.sAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
                         AudioControl.sendCommand(28, 27);
                         return;
                     case 3:
-                        if (DataMain.currentAppId != 1) {
+                        if (DataMain.sAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
@@ -593,7 +593,7 @@ public class NissanCanbus extends BaseModule {
                         CanbusKeys.sendKeyEvent(53, 1);
                         return;
                     case 9: {
-                        if (DataMain.currentAppId != 1) {
+                        if (DataMain.sAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
@@ -686,22 +686,22 @@ public class NissanCanbus extends BaseModule {
     @Override
     public void onRelease() {
         // Mirrors onInit, and also removes tickCountdown, which startCountdown may have queued.
-        EventMain.eventBus.remove(this.startCountdown);
+        EventMain.NE_ACC_ON.removeNotify(this.startCountdown);
         CanbusKeys.removeFromQueue(this.tickCountdown);
         CanbusUtil.removeFromQueueJ(this.updateStatus);
         AudioEvents.radioEvents.remove(this.updateStatus);
         AudioEvents.timeEvents.remove(this.updateStatus);
-        EventMain.channelA.remove(this.updateStatus);
+        EventMain.NE_APP_ID.removeNotify(this.updateStatus);
         CanbusUtil.removeFromQueueJ(this.updateClock);
-        EventUtil.readLock.remove(this.updateHeading);
-        EventMain.channelC.remove(this.pushTrackArtist);
-        EventMain.channelD.remove(this.pushTrackTitle);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.updateHeading);
+        EventMain.NE_MCU_ON.removeNotify(this.pushTrackArtist);
+        EventMain.NE_ARM_RESAT_ON.removeNotify(this.pushTrackTitle);
         AudioEvents.settingEvents.remove(this.pushTitle);
-        BtNotifiers.numberNotifier.remove(this.pushPhoneNumber);
-        BtNotifiers.phoneStateNotifier.remove(this.pushPhoneNumber);
-        EventUtil.stateLock.remove(this.pushSetting143);
-        EventUtil.ioLock.remove(this.pushMasterVolume);
-        EventUtil.eventLock.remove(this.pushBassLevel);
+        BtNotifiers.numberNotifier.removeNotify(this.pushPhoneNumber);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.pushPhoneNumber);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(this.pushSetting143);
+        EventUtil.NE_GPS_LONGITUDE.removeNotify(this.pushMasterVolume);
+        EventUtil.NE_GPS_LATITUDE.removeNotify(this.pushBassLevel);
     }
 
     // builds the 10-byte playback status frame for the current source and sends it
@@ -712,7 +712,7 @@ public class NissanCanbus extends BaseModule {
         data[0] = 192;
         data[1] = 8;
         fillStatusHeader(data);
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 Integer hour = Integer.valueOf(AudioState.timeValue);
                 int second = AudioState.timeMinute & 255;
@@ -778,12 +778,12 @@ public class NissanCanbus extends BaseModule {
         for (int i = 0; i < 10; i++) {
             send[i + 1] = data[i];
         }
-        ToolkitDev.sendMcuData(send);
+        ToolkitDev.writeMcu(send);
     }
 
     public final void fillStatusHeader(int[] data) {
         if (data != null && data.length >= 3) {
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     data[2] = 1;
                     data[3] = 1;
@@ -834,11 +834,11 @@ public class NissanCanbus extends BaseModule {
                     break;
                 default:
                     // With no known app, the header follows accOn: 0 gives 0, 0 and 1 gives 7, 48.
-                    if (DataMain.accOn == 0) {
+                    if (DataMain.sAccOn == 0) {
                         data[2] = 0;
                         data[3] = 0;
                         break;
-                    } else if (DataMain.accOn == 1) {
+                    } else if (DataMain.sAccOn == 1) {
                         data[2] = 7;
                         data[3] = 48;
                         break;
@@ -848,7 +848,7 @@ public class NissanCanbus extends BaseModule {
             // The carlink header is applied last, so it overrides the app-based header whenever
             // the property is positive and carlink is on top or the app is 10 or 12.
             if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
-                if (JumpPage.isTopPackage("com.valdetra.carlink") || DataMain.currentAppId == 10 || DataMain.currentAppId == 12) {
+                if (JumpPage.isAppTop("com.valdetra.carlink") || DataMain.sAppId == 10 || DataMain.sAppId == 12) {
                     data[2] = 15;
                     data[3] = 0;
                 }
@@ -863,7 +863,7 @@ public class NissanCanbus extends BaseModule {
      */
     public final void sendText(byte classification, String reference) {
         if (reference == null) {
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 reference = "  ";
             } else {
                 reference = "Unkown";
@@ -884,7 +884,7 @@ public class NissanCanbus extends BaseModule {
             send[(i * 2) + 4] = c & 255;
             send[(i * 2) + 5] = (c >> 8) & 255;
         }
-        ToolkitDev.sendMcuData(send);
+        ToolkitDev.writeMcu(send);
     }
 
     /**
@@ -893,7 +893,7 @@ public class NissanCanbus extends BaseModule {
      */
     public final void sendPhoneNumber(int i, String str) {
         if (str == null) {
-            ToolkitDev.sendMcuData(-29, -59, 2, (byte) i, 1);
+            ToolkitDev.writeMcu(-29, -59, 2, (byte) i, 1);
             return;
         }
         char[] chars = str.toCharArray();
@@ -910,7 +910,7 @@ public class NissanCanbus extends BaseModule {
             // unchanged.
             send[j + 5] = (byte) chars[j];
         }
-        ToolkitDev.sendMcuData(send);
+        ToolkitDev.writeMcu(send);
     }
 
     @Override

@@ -59,22 +59,22 @@ public class NissanCanbusModule extends BaseModule {
          if (--NissanCanbusModule.this.countdown > 0) {
             // every active tick first reports DataMain.accOn, then re-applies the level stored in
             // slot 1 of stateTracker.
-            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
-            int level = NissanCanbusModule.this.stateTracker.getInt(1, 0);
+            ToolkitDev.writeMcu(0xE3, 0x81, 1, DataMain.sAccOn);
+            int level = NissanCanbusModule.this.stateTracker.get(1, 0);
             NissanCanbusModule.this.setLevel(level);
-            if (DataMain.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                int lockState = CanBusState.lockState;
                // lockState 237, 238 and 239 map to 0, 1 and 2 in the 0xC6 frame. Any other value
                // sends nothing, and nothing is sent unless accOn is 1.
                switch (lockState) {
                   case 237:
-                     ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 0);
+                     ToolkitDev.writeMcu(0xE3, 0xC6, 2, 14, 0);
                      return;
                   case 238:
-                     ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 1);
+                     ToolkitDev.writeMcu(0xE3, 0xC6, 2, 14, 1);
                      return;
                   case 239:
-                     ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 2);
+                     ToolkitDev.writeMcu(0xE3, 0xC6, 2, 14, 2);
                      return;
                   default:
                      return;
@@ -95,7 +95,7 @@ public class NissanCanbusModule extends BaseModule {
 
    @Override
    public void onInit() {
-      this.stateTracker.open();
+      this.stateTracker.addTick();
       EventBus.shared.register(this.startTask, 1);
       ModuleConfig config = this.settings;
       config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -127,7 +127,7 @@ public class NissanCanbusModule extends BaseModule {
    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
       switch (id) {
          case 0:
-            ToolkitDev.sendMcuData(227, 197, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 197, 2, ints[0], ints[1]);
             return;
          case 1:
             // item 24 is routed through setLevel so the level is also stored and reported as param
@@ -137,22 +137,22 @@ public class NissanCanbusModule extends BaseModule {
                return;
             }
 
-            ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.writeMcu(227, 198, 3, ints[0], ints[1], ints[2]);
             return;
          case 2:
-            ToolkitDev.sendMcuData(227, 201, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 201, 2, ints[0], ints[1]);
             return;
          case 3:
-            ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
             return;
          case 4:
             Actions.trigger();
             return;
          case 5:
-            ToolkitDev.sendMcuData(227, 202, 1, ints[0]);
+            ToolkitDev.writeMcu(227, 202, 1, ints[0]);
             return;
          case 6:
-            ToolkitDev.sendMcuData(227, 199, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+            ToolkitDev.writeMcu(227, 199, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
             return;
          default:
       }
@@ -466,12 +466,12 @@ public class NissanCanbusModule extends BaseModule {
 
                                        // when the mode is unchanged, the radio or CD page is
                                        // reopened only while currentAppId is not 11.
-                                       if (data[offset + 2] == 2 && DataMain.currentAppId != 11) {
+                                       if (data[offset + 2] == 2 && DataMain.sAppId != 11) {
                                           this.openCdPageFallback();
                                           break modeHandling;
                                        }
 
-                                       if (data[offset + 2] == 1 && DataMain.currentAppId != 11) {
+                                       if (data[offset + 2] == 1 && DataMain.sAppId != 11) {
                                           this.openRadioPage();
                                           break modeHandling;
                                        }
@@ -625,7 +625,7 @@ public class NissanCanbusModule extends BaseModule {
     */
    @Override
    public void onRelease() {
-      this.stateTracker.close();
+      this.stateTracker.removeTick();
       EventBus.shared.unregister(this.startTask);
       BusSender.remove(this.tickTask);
    }
@@ -717,12 +717,12 @@ public class NissanCanbusModule extends BaseModule {
     */
    public final void setLevel(int level) {
       CanbusFactory.sendParam(164, level);
-      ToolkitDev.sendMcuData(227, 198, 3, 24, level, 0);
+      ToolkitDev.writeMcu(227, 198, 3, 24, level, 0);
       currentLevel = level;
-      int stored = this.stateTracker.getInt(1, 0);
+      int stored = this.stateTracker.get(1, 0);
       int current = currentLevel;
       if (stored != current) {
-         this.stateTracker.putInt(1, current);
+         this.stateTracker.put(1, current);
       }
 
    }

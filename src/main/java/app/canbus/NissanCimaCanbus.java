@@ -69,10 +69,10 @@ public class NissanCimaCanbus extends BaseModule {
             // Groups 0 to 3 each forward intValues[0] and intValues[1], differing only in the
             // second argument, so intValues needs at least two entries. Any other group sends
             // nothing.
-            case 0: ToolkitDev.sendMcuData(0xE3, -59, 2, intValues[0], intValues[1]); break;
-            case 1: ToolkitDev.sendMcuData(0xE3, -112, 2, intValues[0], intValues[1]); break;
-            case 2: ToolkitDev.sendMcuData(0xE3, -55, 2, intValues[0], intValues[1]); break;
-            case 3: ToolkitDev.sendMcuData(0xE3, -58, 2, intValues[0], intValues[1]); break;
+            case 0: ToolkitDev.writeMcu(0xE3, -59, 2, intValues[0], intValues[1]); break;
+            case 1: ToolkitDev.writeMcu(0xE3, -112, 2, intValues[0], intValues[1]); break;
+            case 2: ToolkitDev.writeMcu(0xE3, -55, 2, intValues[0], intValues[1]); break;
+            case 3: ToolkitDev.writeMcu(0xE3, -58, 2, intValues[0], intValues[1]); break;
         }
     }
 

@@ -77,9 +77,9 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             // at -1, the first run always sends it.
             if (ObdCanbus.this.lastHourFormat != twelveHour) {
                 ObdCanbus.this.lastHourFormat = twelveHour;
-                ToolkitDev.sendMcuData(227, 192, 6, 0, twelveHour, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 192, 6, 0, twelveHour, 0, 0, 0, 0);
             }
-            ToolkitDev.sendMcuData(227, 192, 6, 1, year, month, day, hour, minute);
+            ToolkitDev.writeMcu(227, 192, 6, 1, year, month, day, hour, minute);
         }
     };
 
@@ -98,12 +98,12 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             // reaches 0 removes the task and rearms the count.
             ObdCanbus.this.keepAliveCount--;
             if (ObdCanbus.this.keepAliveCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                ToolkitDev.sendMcuData(227, 255, 1, 87);
-                ToolkitDev.sendMcuData(227, 255, 1, 127);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 255, 1, 87);
+                ToolkitDev.writeMcu(227, 255, 1, 127);
                 // The lock-state byte is sent only while accOn is 1. Even states 226 to 232 send
                 // 1, odd states 227 to 233 send 0, and any other state sends nothing.
-                if (DataMain.accOn != 1) {
+                if (DataMain.sAccOn != 1) {
                     return;
                 }
                 switch (CanBusState.lockState) {
@@ -111,13 +111,13 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                     case 228:
                     case 230:
                     case 232:
-                        ToolkitDev.sendMcuData(227, 192, 2, 28, 1);
+                        ToolkitDev.writeMcu(227, 192, 2, 28, 1);
                         return;
                     case 227:
                     case 229:
                     case 231:
                     case 233:
-                        ToolkitDev.sendMcuData(227, 192, 2, 28, 0);
+                        ToolkitDev.writeMcu(227, 192, 2, 28, 0);
                         return;
                     default:
                         return;
@@ -136,7 +136,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         frame[1] = 193;
         frame[2] = 5;
 
-        int currentAppId = DataMain.currentAppId;
+        int currentAppId = DataMain.sAppId;
         if (currentAppId == 1) {
             frame[3] = 1;
             int countValue = TimeState.count;
@@ -179,10 +179,10 @@ public class ObdCanbus extends BaseModule implements IReceiver {
 
         // With accOn 0, only the mode byte is cleared. The rest of the frame is still sent as
         // filled above.
-        if (DataMain.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             frame[3] = 0;
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     /**
@@ -200,10 +200,10 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             // Example for {46, 51, 5, 1, 34, 37, 0, -86, 0}: the sum is 42, and ~42 & 255 = 213 is
             // stored last.
             data[lastIndex] = (byte) ((~checksum) & 255);
-            ToolkitDev.sendRawBytes(data);
+            ToolkitDev.writeCanbusDirect(data);
 
-            ObjApp.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD---->: " + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS,
+                    "WR OBD---->: " + Print.hex(data, 0, data.length));
         }
     }
 
@@ -216,7 +216,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         config.baudRate = 0;
         config.flags = 0;
         config.mask = 0;
-        EventMain.eventBus.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusKeys.postTask(this.statusQueryTask);
     }
@@ -225,7 +225,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     public void onRelease() {
         // Undoes each registration from onInit and also drops keepAliveTask, which startTask may
         // have posted.
-        EventMain.eventBus.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.removeTask(this.keepAliveTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusKeys.removeTask(this.statusQueryTask);
@@ -241,11 +241,11 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         // Channels other than 0 to 2 are ignored. Channel 0 reads ints[0] and ints[1], and the
         // others read ints[0].
         if (channel == 0) {
-            ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 192, 2, ints[0], ints[1]);
         } else if (channel == 1) {
             sendToggleCommand(ints[0]);
         } else if (channel == 2) {
-            ToolkitDev.sendMcuData(227, 255, 1, ints[0]);
+            ToolkitDev.writeMcu(227, 255, 1, ints[0]);
         }
     }
 
@@ -254,7 +254,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         // Indices outside 0 to 166 are ignored. The parameter ids published by parseFrame go up to
         // 166.
         if (index >= 0 && index < 167) {
-            ModuleCallbackList.sendInts(busBuffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -333,16 +333,16 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                             if (CanBusState.lockState == 229) {
                                 CanbusKeys.sendKey(18, 0);
                                 CanbusKeys.sendKey(18, 1);
-                            } else if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
-                                JumpPage.launchPackage("com.valdetra.carlink");
+                            } else if (!JumpPage.isAppTop("com.valdetra.carlink")) {
+                                JumpPage.activityByPackageName("com.valdetra.carlink");
                             }
                         }
                         break;
                     case 39:
                         if (keyValue == 1) {
                             if (CanBusState.lockState == 229) {
-                                if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
-                                    JumpPage.launchPackage("com.valdetra.carlink");
+                                if (!JumpPage.isAppTop("com.valdetra.carlink")) {
+                                    JumpPage.activityByPackageName("com.valdetra.carlink");
                                 }
                             } else {
                                 CanbusKeys.sendKey(18, 0);
@@ -837,14 +837,14 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] in) {
+    public void onReceive(byte[] in) {
         if (in != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(in, 0, in.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(in, 0, in.length));
         }
         // Null or empty reads pause 100 ms and leave the reassembly state untouched. Empty arrays
         // are still logged above.
         if (in == null || in.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         // If the new bytes would not fit, all buffered data is discarded, including any partial
@@ -945,9 +945,9 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             case 232:
                 // The same command goes out three times over the MCU link and three times as a raw
                 // OBD frame. Even lock states use 1, odd ones 2.
-                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 1, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
+                ToolkitDev.writeMcu(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 1, 170);
+                ToolkitDev.writeMcu(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
+                ToolkitDev.writeMcu(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
                 // A new array each time, because sendObdFrame overwrites the last byte with the
                 // checksum.
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});
@@ -958,9 +958,9 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             case 229:
             case 231:
             case 233:
-                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 2, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
+                ToolkitDev.writeMcu(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 2, 170);
+                ToolkitDev.writeMcu(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
+                ToolkitDev.writeMcu(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});

@@ -88,7 +88,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 			currentTime.setToNow();
 			// android.text.format.Time months are 0-based, hence the +1. The year goes out as an
 			// offset from 2000.
-			ToolkitDev.sendMcuData(227, 0x87, 6, currentTime.year - 2000, currentTime.month + 1, currentTime.monthDay, currentTime.hour, currentTime.minute, currentTime.second);
+			ToolkitDev.writeMcu(227, 0x87, 6, currentTime.year - 2000, currentTime.month + 1, currentTime.monthDay, currentTime.hour, currentTime.minute, currentTime.second);
 		}
 	};
 	public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(
@@ -144,14 +144,14 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 		public void run() {
             pollCounter--;
             if (pollCounter > 0) {
-				ToolkitDev.sendMcuData(227, 0x81, 1, DataMain.accOn);
-				ToolkitDev.sendMcuData(227, 0x81, 1, DataMain.accOn);
+				ToolkitDev.writeMcu(227, 0x81, 1, DataMain.sAccOn);
+				ToolkitDev.writeMcu(227, 0x81, 1, DataMain.sAccOn);
 				// The levels stored under keys 1 and 2 are re-sent only while accOn is 1.
-				if (DataMain.accOn == 1) {
+				if (DataMain.sAccOn == 1) {
 
-                    ToolkitDev.sendMcuData(227, 0x90, 2, 50, 0);
-					setLeftLevel(settingStore.loadInt(1, 0));
-					setRightLevel(settingStore.loadInt(2, 0));
+                    ToolkitDev.writeMcu(227, 0x90, 2, 50, 0);
+					setLeftLevel(settingStore.get(1, 0));
+					setRightLevel(settingStore.get(2, 0));
 
 					int backFlag = 0;
                     if (CanBusState.reverseFlag == 1) {
@@ -177,7 +177,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 						case 6685125:
 						case 6750661:
 						case 6816197:
-							ToolkitDev.sendMcuData(227, 0x84, 2, 8, 1);
+							ToolkitDev.writeMcu(227, 0x84, 2, 8, 1);
 							break;
 					}
 
@@ -186,90 +186,90 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 					switch (CanBusState.lastSource)
 					{
 						case 590279:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 208, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 208, backFlag);
 							break;
 						case 655815:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 209, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 209, backFlag);
 							break;
 						case 1966534:
 						case 6357445:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 0, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 0, backFlag);
 							break;
 						case 2032070:
 						case 6422981:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 1, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 1, backFlag);
 							break;
 						case 2097606:
 						case 6488517:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 16, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 16, backFlag);
 							break;
 						case 2163142:
 						case 6554053:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 17, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 17, backFlag);
 							break;
 						case 2228678:
 						case 6619589:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 32, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 32, backFlag);
 							break;
 						case 2294214:
 						case 6685125:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 33, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 33, backFlag);
 							break;
 						case 2359750:
 						case 6750661:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 48, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 48, backFlag);
 							break;
 						case 2425286:
 						case 6816197:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 49, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 49, backFlag);
 							break;
 						case 6881733:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 144, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 144, backFlag);
 							break;
 						case 6947269:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 145, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 145, backFlag);
 							break;
 						case 7012805:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 146, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 146, backFlag);
 							break;
 						case 7078341:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 147, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 147, backFlag);
 							break;
 						case 7143877:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 160, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 160, backFlag);
 							break;
 						case 7209413:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 161, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 161, backFlag);
 							break;
 						case 7274949:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 162, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 162, backFlag);
 							break;
 						case 7340485:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 163, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 163, backFlag);
 							break;
 						case 7406021:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 164, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 164, backFlag);
 							break;
 						case 7471557:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 165, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 165, backFlag);
 							break;
 						case 7537093:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 166, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 166, backFlag);
 							break;
 						case 7602629:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 176, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 176, backFlag);
 							break;
 						case 7668165:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 177, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 177, backFlag);
 							break;
 						case 7733701:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 178, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 178, backFlag);
 							break;
 						case 7799237:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 179, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 179, backFlag);
 							break;
 						case 7864773:
-							ToolkitDev.sendMcuData(227, 0xe2, 2, 180, backFlag);
+							ToolkitDev.writeMcu(227, 0xe2, 2, 180, backFlag);
 							break;
 					}
 
@@ -298,9 +298,9 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         params.allowForeground = 1;
         params.priority = 1;
         params.useCarMode = 0;
-		settingStore.register();
+		settingStore.addTick();
 
-        EventMain.channelM.register(pollStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(pollStartTask, 1);
 
         CanbusFactory.addToQueueJ(timeSyncTask);
         // Listed sources turn car mode on and skip the refresh and label registrations. 14221764
@@ -349,10 +349,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 
                 EventBus.channelA.register(refreshTask, 1);
                 EventBus.channelE.register(refreshTask, 1);
-                EventMain.channelA.register(refreshTask, 1);
-                EventMain.channelO.register(leftHeatTask, 1);
-                EventMain.channelQ.register(rightHeatTask, 1);
-                EventMain.channelP.register(seatHeatTask, 1);
+                EventMain.NE_APP_ID.addNotify(refreshTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(leftHeatTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(rightHeatTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(seatHeatTask, 1);
 
                 break;
 		}
@@ -393,7 +393,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 		switch (nCanbusType) {
 			case 0: {
 				if (value != null && value.length >= 2) {
-					ToolkitDev.sendMcuData(227, 0x83, 2, value[0], value[1]);
+					ToolkitDev.writeMcu(227, 0x83, 2, value[0], value[1]);
 				}
 				break;
 			}
@@ -407,14 +407,14 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 					} else if (value[0] == 0x61) {
 						setRightLevel(value[1]);
 					} else {
-						ToolkitDev.sendMcuData(227, 0x84, 2, value[0], value[1]);
+						ToolkitDev.writeMcu(227, 0x84, 2, value[0], value[1]);
 					}
 				}
 				break;
 			}
 			case 2: {
 				if (value != null && value.length >= 2) {
-					ToolkitDev.sendMcuData(227, 0x90, 2, value[0], value[1]);
+					ToolkitDev.writeMcu(227, 0x90, 2, value[0], value[1]);
 				}
 				break;
 			}
@@ -434,9 +434,9 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 					// The state byte sent is the inverse: pressed goes out as 0 and released as 1.
 					// Other states send nothing.
 					if (value[0] == 1) {
-						ToolkitDev.sendMcuData(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 0);
+						ToolkitDev.writeMcu(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 0);
 					} else if (value[0] == 0) {
-						ToolkitDev.sendMcuData(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 1);
+						ToolkitDev.writeMcu(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 1);
 					}
 				}
 				break;
@@ -445,7 +445,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 			case 3: {
 				if (value != null && value.length > 0) {
 					// tempValues alternates per call: 34, then 204, then 34 again.
-					ToolkitDev.sendMcuData(227, 0x33, 4, value[0],tempValues[tempIndex % 2],0,0);
+					ToolkitDev.writeMcu(227, 0x33, 4, value[0],tempValues[tempIndex % 2],0,0);
 					tempIndex = (tempIndex + 1) % 2;
 				}
 				break;
@@ -507,7 +507,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 			break;
 		case 0x20:
 			// Keys from this frame are ignored while accOn is 0.
-			if (DataMain.accOn != 0) {
+			if (DataMain.sAccOn != 0) {
 				dKey = data[offset + 2] & 0xFF;
 				int dKeyIndex = 0;
 				// If the code is absent from commandMapB, dKeyIndex ends equal to its length and
@@ -641,7 +641,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 				// return before the generic press and release handling.
 				case 29:
 					if (gKeyState == 1) {
-						if (DataMain.currentAppId == 1) {
+						if (DataMain.sAppId == 1) {
 							CanbusKeys.sendKey(21, 0);
 							CanbusKeys.sendKey(21, 1);
 						} else {
@@ -710,7 +710,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         	break;
 
 		case 0x55:
-			if (DataMain.accOn !=  0)
+			if (DataMain.sAccOn !=  0)
 			{
 				int temp1;
 				int temp2;
@@ -971,9 +971,9 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 					} else if (lastCmd == 2) {
 						launchLexusCd();
 					}
-				} else if (data[offset + 2] == 2 && DataMain.currentAppId != 11) {
+				} else if (data[offset + 2] == 2 && DataMain.sAppId != 11) {
 					launchLexusCd();
-				} else if (data[offset + 2] == 1 && DataMain.currentAppId != 11) {
+				} else if (data[offset + 2] == 1 && DataMain.sAppId != 11) {
 					launchLexusRadio();
 				}
 			}
@@ -1052,10 +1052,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         case 0x32:
 			// Bit 6 clear and bit 7 set each trigger a reply on every such frame.
 			if (((data[offset + 2] >> 6) & 0x01) == 0) {
-				ToolkitDev.sendMcuData(227, 0x84, 2, 8, 1);
+				ToolkitDev.writeMcu(227, 0x84, 2, 8, 1);
 			}
 			if (((data[offset + 2] >> 7) & 0x01) == 1) {
-				ToolkitDev.sendMcuData(227, 0x84, 2, 10, 0);
+				ToolkitDev.writeMcu(227, 0x84, 2, 10, 0);
 			}
 
             CanbusFactory.sendParam(128, (data[offset + 2] >> 0) & 0x01);
@@ -1079,25 +1079,25 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 
 	@Override
 	public void onRelease() {
-		settingStore.release();
+		settingStore.removeTick();
 
         // This unregisters everything onInit may have registered, whichever branch was taken.
-        EventMain.channelM.unregister(pollStartTask);
+        EventMain.NE_ACC_ON.removeNotify(pollStartTask);
         CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
         EventBus.channelA.unregister(refreshTask);
         EventBus.channelE.unregister(refreshTask);
-        EventMain.channelA.unregister(refreshTask);
-        EventMain.channelO.unregister(leftHeatTask);
-        EventMain.channelQ.unregister(rightHeatTask);
-        EventMain.channelP.unregister(seatHeatTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
+        EventMain.NE_ID3_TITLE.removeNotify(leftHeatTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(rightHeatTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(seatHeatTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
 
 	@Override
-	public void onBytes(byte[] data) {
+	public void onReceive(byte[] data) {
 		if (data != null) {
-			ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+			ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
 		}
 		if (data != null && data.length > 0)
 		{
@@ -1138,7 +1138,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 						parseFrame(receiveBuffer, 1, frameEnd-1);
 						// One 0xFF byte is queued on routeQueue for every frame that passes its
 						// checksum.
-						DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+						DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xFF});
 						parseStart = frameEnd + 1;
 					} else {
 						// On a mismatch the start byte at index 0 is skipped and the rest is
@@ -1176,7 +1176,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 					if ((byte)(checksum^0xFF) == receiveBuffer[frameEnd])
 					{
 						parseFrame(receiveBuffer, parseStart+1, frameEnd-parseStart-1);
-						DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+						DataDev.SERIAL_CANBUS.write(new byte[]{(byte) 0xFF});
 						// With the loop's own increment, scanning resumes just past the checksum
 						// byte.
 						parseStart = frameEnd;
@@ -1213,7 +1213,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         payload[1] = 0x08;
         fillStatusLevels(payload);
 
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int minutes = MusicState.timeValue;
                 int seconds = MusicState.dayValue & 0xFF;
@@ -1285,7 +1285,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         for (int i = 0; i < payload.length; i++) {
             outPacket[i + 1] = payload[i];
         }
-        ToolkitDev.sendMcuData(outPacket);
+        ToolkitDev.writeMcu(outPacket);
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         if (packet == null || packet.length < 3) {
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 packet[2] = 0x01;
                 packet[3] = 0x01;
@@ -1349,10 +1349,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
                 packet[3] = 0x12;
                 break;
             default:
-                if (DataMain.accOn == 0) {
+                if (DataMain.sAccOn == 0) {
                     packet[2] = 0x00;
                     packet[3] = 0x00;
-                } else if (DataMain.accOn == 1) {
+                } else if (DataMain.sAccOn == 1) {
                     packet[2] = 0x07;
                     packet[3] = 0x30;
                 }
@@ -1366,10 +1366,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
      */
     public final void setLeftLevel(int i) {
         leftLevel = i;
-        ToolkitDev.sendMcuData(227, 0x84, 2, 0x60, leftLevel);
+        ToolkitDev.writeMcu(227, 0x84, 2, 0x60, leftLevel);
         CanbusFactory.sendParam(129, leftLevel);
-        if (settingStore.loadInt(1, 0) != leftLevel) {
-            settingStore.setCachedInt(1, leftLevel);
+        if (settingStore.get(1, 0) != leftLevel) {
+            settingStore.putDelay(1, leftLevel);
         }
     }
 
@@ -1378,10 +1378,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
      */
     public final void setRightLevel(int i) {
         rightLevel = i;
-        ToolkitDev.sendMcuData(227, 0x84, 2, 0x61, rightLevel);
+        ToolkitDev.writeMcu(227, 0x84, 2, 0x61, rightLevel);
         CanbusFactory.sendParam(130, rightLevel);
-        if (settingStore.loadInt(2, 0) != rightLevel) {
-            settingStore.setCachedInt(2, rightLevel);
+        if (settingStore.get(2, 0) != rightLevel) {
+            settingStore.putDelay(2, rightLevel);
         }
     }
 
@@ -1392,7 +1392,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
     public final void sendLabelPacket(byte cmd,String label) {
         // A null label becomes two spaces for app 9 and the fixed text below otherwise.
         if (label == null) {
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 label = "  ";
             } else {
                 label = "Unkown";
@@ -1417,7 +1417,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
             outPayload[2 * i + 4] = codePoint&0xff;//low
         }
 
-        ToolkitDev.sendMcuData(outPayload);
+        ToolkitDev.writeMcu(outPayload);
     }
 
 
@@ -1480,7 +1480,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         // Parameter slots run 0 to 181, and other indices are ignored. The current slot value is
         // sent right away.
         if (paramIndex < 0 || paramIndex >= 182) return;
-        ModuleCallbackList.sendInts(reg, paramIndex, CanBusState.slotValues[paramIndex]);
+        ModuleCallbackList.update(reg, paramIndex, CanBusState.slotValues[paramIndex]);
     }
 
     @Override

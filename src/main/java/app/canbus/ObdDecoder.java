@@ -146,7 +146,7 @@ public class ObdDecoder extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         if (bytes != null && bytes.length > buffer.length) {
             for (int start = 0; start < bytes.length; start += buffer.length) {
                 onBytes(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + buffer.length)));
@@ -154,7 +154,7 @@ public class ObdDecoder extends BaseModule implements IReceiver {
             return;
         }
         if (bytes != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bytes, 0, bytes.length));
         }
 
         byte header = 0x2E; // '.'

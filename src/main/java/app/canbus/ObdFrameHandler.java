@@ -77,17 +77,17 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
         @Override
         public void run()
         {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             // Only transitions into or out of app 5 are reported to the MCU, and other app changes
             // are just recorded. The initial 255 means a first run already in app 5 sends 1.
             if (ObdFrameHandler.lastSourceMode != appId)
             {
                 if(appId == 5) {
-                    ToolkitDev.sendMcuData(0xE3, 0x82, 1, 1);
+                    ToolkitDev.writeMcu(0xE3, 0x82, 1, 1);
                 }else if (ObdFrameHandler.lastSourceMode == 5) {
-                    ToolkitDev.sendMcuData(0xE3, 0x82, 1, 0);
+                    ToolkitDev.writeMcu(0xE3, 0x82, 1, 0);
                 }
-                ObdFrameHandler.lastSourceMode = DataMain.currentAppId;
+                ObdFrameHandler.lastSourceMode = DataMain.sAppId;
             }
         }
     };
@@ -95,8 +95,8 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     @Override
     public void onInit()
     {
-        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
-        EventMain.channelA.register(modeWatcher, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_APP_ID.addNotify(modeWatcher, 1);
 
         this.settings.packageNames = new String[] {"com.valdetra.canbus"};
         this.settings.initFlag = 1;
@@ -128,18 +128,18 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                     this.lastStatus = data[offset + 2];
                     if (this.lastStatus == 1)
                     {
-                        if (DataMain.currentAppId != 5) {
+                        if (DataMain.sAppId != 5) {
                             JumpPage.launchVApp();
                         }
                     }
                     else if (this.lastStatus == 0)
                     {
-                        if (DataMain.currentAppId == 5)
+                        if (DataMain.sAppId == 5)
                         {
                             //发送按键
                             CanbusKeys.sendKeyState(5, 0);
                             CanbusKeys.sendKeyState(5, 1);
-                            DataMain.appHandler.sendEmpty(0);
+                            DataMain.sCmd.appId(0);
                         }
                     }
                 }
@@ -385,7 +385,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                     int lfl = data[offset + 3] >> 4 & 0x01;
                     CommandPackets.applyLightStates(rfl, lfl, 0);
                     int[] insight = {11, (data[offset + 3] & 0XFF)};
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, insight, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, insight, null, null);
                 }
                 break;
         }
@@ -395,23 +395,23 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     public void onRelease()
     {
         // This undoes both registrations made in onInit and also cancels repeatTask.
-        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
-        EventMain.channelA.unregister(modeWatcher);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_APP_ID.removeNotify(modeWatcher);
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
     }
 
     @Override
-    public void onBytes(byte[] data)
+    public void onReceive(byte[] data)
     {
         if (data != null)
         {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
 
         // A null or empty read pauses 100 ms and returns without touching the buffer state.
         if ((data == null) || (data.length <= 0))
         {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
 
@@ -445,7 +445,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 {
                     parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
                     // One 0xFF marker is queued for each frame that passed the checksum.
-                    DataDev.routeQueue.offer(new byte[]{(byte)0xFF});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{(byte)0xFF});
                     this.frameStart = (this.frameEnd + 1);
                 }
                 else
@@ -495,7 +495,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                     // The offset points at the type byte, and the length covers the type byte, the
                     // length byte and the payload, so handlers read the payload from offset + 2.
                     parseFrame(this.rxBuffer, this.frameStart + 1, this.frameEnd - this.frameStart - 1);
-                    DataDev.routeQueue.offer(new byte[] {(byte)0xFF});
+                    DataDev.SERIAL_CANBUS.write(new byte[] {(byte)0xFF});
                     // Together with the increment at the loop end, this resumes scanning just past
                     // the checksum byte.
                     this.frameStart = this.frameEnd;
@@ -529,7 +529,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
         if ((index >= 0) && (index < 101))
         {
             int value = CanBusState.slotValues[index];
-            ModuleCallbackList.sendInts(request, index, value);
+            ModuleCallbackList.update(request, index, value);
         }
     }
 

@@ -62,7 +62,7 @@ public class OnStarController extends BaseModule {
         @Override
         public void run() {
             if (DataMain.sourceId == 1) {
-                ToolkitDev.sendMcuData(0xe3, 0x90, 1, 38);
+                ToolkitDev.writeMcu(0xe3, 0x90, 1, 38);
             }
         }
     };
@@ -78,7 +78,7 @@ public class OnStarController extends BaseModule {
         // The runnable is queued only when the bus is enabled. onRelease cancels it under the same
         // condition.
         if (CanBusState.isEnabled()) {
-            EventMain.eventQueue.schedule(this.delayedAction, 1);
+            EventMain.NE_PLAY_STATUS.addNotify(this.delayedAction, 1);
         }
     }
 
@@ -87,7 +87,7 @@ public class OnStarController extends BaseModule {
         switch (command) {
             case 1:
                 if (hasLength(data, 2)) {
-                    ToolkitDev.sendMcuData(0xe3, 0x82, 2, data[0], data[1]);
+                    ToolkitDev.writeMcu(0xe3, 0x82, 2, data[0], data[1]);
                     return;
                 }
                 return;
@@ -95,19 +95,19 @@ public class OnStarController extends BaseModule {
                 return;
             case 3:
                 if (hasLength(data, 2)) {
-                    ToolkitDev.sendMcuData(0xe3, 0x83, 2, data[0], data[1]);
+                    ToolkitDev.writeMcu(0xe3, 0x83, 2, data[0], data[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(data, 1)) {
-                    ToolkitDev.sendMcuData(0xe3, 0x84, 1, data[0]);
+                    ToolkitDev.writeMcu(0xe3, 0x84, 1, data[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(data, 1)) {
-                    ToolkitDev.sendMcuData(0xe3, 0x85, 1, data[0]);
+                    ToolkitDev.writeMcu(0xe3, 0x85, 1, data[0]);
                     return;
                 }
                 return;
@@ -118,7 +118,7 @@ public class OnStarController extends BaseModule {
                 return;
             case 7:
                 if (hasLength(data, 1)) {
-                    ToolkitDev.sendMcuData(0xe3, 0x88, 1, data[0]);
+                    ToolkitDev.writeMcu(0xe3, 0x88, 1, data[0]);
                     return;
                 }
                 return;
@@ -126,13 +126,13 @@ public class OnStarController extends BaseModule {
                 if (hasLength(data, 1)) {
                     // Command 8 uses sub-command 0x90, the same one delayedAction sends with value
                     // 38.
-                    ToolkitDev.sendMcuData(0xe3, 0x90, 1, data[0]);
+                    ToolkitDev.writeMcu(0xe3, 0x90, 1, data[0]);
                     return;
                 }
                 return;
             case 9:
                 if (hasLength(data, 1)) {
-                    ToolkitDev.sendMcuData(0xe3, 0x8b, 1, data[0]);
+                    ToolkitDev.writeMcu(0xe3, 0x8b, 1, data[0]);
                     return;
                 }
                 return;
@@ -670,7 +670,7 @@ public class OnStarController extends BaseModule {
     public void onRelease() {
         // This mirrors the scheduling condition in onInit.
         if (CanBusState.isEnabled()) {
-            EventMain.eventQueue.cancel(delayedAction);
+            EventMain.NE_PLAY_STATUS.removeNotify(delayedAction);
         }
     }
 
@@ -789,7 +789,7 @@ public class OnStarController extends BaseModule {
                         return;
                     }
                 } else if (CanRegistry.ModeState.modeFlag != 0 && this.callActive == 0) {
-                    ToolkitDev.sendMcuData(0xe3, 0xba, 2, 3, 0);
+                    ToolkitDev.writeMcu(0xe3, 0xba, 2, 3, 0);
                     return;
                 } else {
                     return;
@@ -825,7 +825,7 @@ public class OnStarController extends BaseModule {
             packet[i + 3] = 0;
             i++;
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     @Override

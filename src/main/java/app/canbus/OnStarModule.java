@@ -46,7 +46,7 @@ public class OnStarModule extends BaseModule {
 			if (SourceState.powerState != 1) {
 				return;
 			} else {
-				ToolkitDev.send(227, 144, 1, 38);
+				ToolkitDev.writeMcu(227, 144, 1, 38);
 				return;
 			}
 		}
@@ -73,7 +73,7 @@ public class OnStarModule extends BaseModule {
 			if (module.countdown > 0) {
 				ToolkitDev.send(227, 129, 1, SourceState.accState);
 				if (SourceState.accState == 1) {
-					ToolkitDev.send(227, 144, 1, 3);
+					ToolkitDev.writeMcu(227, 144, 1, 3);
 				}
 			} else {
 				CanbusKeys.removeFromQueue(OnStarModule.this.tickRunnable);
@@ -207,22 +207,22 @@ public class OnStarModule extends BaseModule {
 		switch (functionId) {
 		case 1:
 			if (hasLength(values, 2)) {
-				ToolkitDev.send(227, 130, 2, values[0], values[1]);
+				ToolkitDev.writeMcu(227, 130, 2, values[0], values[1]);
 			}
 			break;
 		case 3:
 			if (hasLength(values, 2)) {
-				ToolkitDev.send(227, 131, 2, values[0], values[1]);
+				ToolkitDev.writeMcu(227, 131, 2, values[0], values[1]);
 			}
 			break;
 		case 4:
 			if (hasLength(values, 1)) {
-				ToolkitDev.send(227, 132, 1, values[0]);
+				ToolkitDev.writeMcu(227, 132, 1, values[0]);
 			}
 			break;
 		case 5:
 			if (hasLength(values, 1)) {
-				ToolkitDev.send(227, 133, 1, values[0]);
+				ToolkitDev.writeMcu(227, 133, 1, values[0]);
 			}
 			break;
 		case 6:
@@ -232,22 +232,22 @@ public class OnStarModule extends BaseModule {
 			break;
 		case 7:
 			if (hasLength(values, 1)) {
-				ToolkitDev.send(227, 136, 1, values[0]);
+				ToolkitDev.writeMcu(227, 136, 1, values[0]);
 			}
 			break;
 		case 8:
 			if (hasLength(values, 1)) {
-				ToolkitDev.send(227, 144, 1, values[0]);
+				ToolkitDev.writeMcu(227, 144, 1, values[0]);
 			}
 			break;
 		case 9:
 			if (hasLength(values, 1)) {
-				ToolkitDev.send(227, 139, 1, values[0]);
+				ToolkitDev.writeMcu(227, 139, 1, values[0]);
 			}
 			break;
 		case 10:
 			if (hasLength(values, 2)) {
-				ToolkitDev.send(227, 224, 2, values[0], values[1]);
+				ToolkitDev.writeMcu(227, 224, 2, values[0], values[1]);
 			}
 			break;
 		}
@@ -257,7 +257,7 @@ public class OnStarModule extends BaseModule {
 	public void registerCallbackWithMask(IModuleCallback outBuf, int index, int mask) {
 		// Indices outside 0..206 are ignored without sending anything.
 		if (index >= 0 && index < 207) {
-			ModuleCallbackList.sendInts(outBuf, index, CanBusState.slotValues[index]);
+			ModuleCallbackList.update(outBuf, index, CanBusState.slotValues[index]);
 		}
 	}
 
@@ -1000,14 +1000,14 @@ public class OnStarModule extends BaseModule {
 	}
 
 	public final void sendSourceSelect(int source) {
-		ToolkitDev.send(227, 226, 1, source);
+		ToolkitDev.writeMcu(227, 226, 1, source);
 	}
 
 	public final void sendKeyPress(int keyId) {
 		// -32 is (byte) 224, the same command as function 10 in sendValues. A press (1) is always
 		// followed by a release (0).
-		ToolkitDev.send(227, -32, 2, keyId, 1);
-		ToolkitDev.send(227, -32, 2, keyId, 0);
+		ToolkitDev.writeMcu(227, -32, 2, keyId, 1);
+		ToolkitDev.writeMcu(227, -32, 2, keyId, 0);
 	}
 
 	/**
@@ -1041,7 +1041,7 @@ public class OnStarModule extends BaseModule {
 				sb.append(packet[i] + "\n");
 			}
 
-			ToolkitDev.send(packet);
+			ToolkitDev.writeMcu(packet);
 		}
 	}
 
@@ -1156,7 +1156,7 @@ public class OnStarModule extends BaseModule {
 			}
 		} else if (((state == 1) || (state == 2) || (state == 3) || (state == 4))
 				&& (BtState.callActive != 0 && this.pendingFlag == 0)) {
-			ToolkitDev.send(227, 186, 2, 3, 0);
+			ToolkitDev.writeMcu(227, 186, 2, 3, 0);
 		}
 	}
 

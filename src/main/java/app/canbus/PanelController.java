@@ -69,7 +69,7 @@ public class PanelController extends BaseModule {
       public void run() {
          Time time = new Time(Time.getCurrentTimezone());
          time.setToNow();
-         int twelveHour = !DateFormat.is24HourFormat(App.getContext()) ? 1 : 0;
+         int twelveHour = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
          int hour;
          int pm;
          // Only hours above 12 are shifted and flagged PM. Hour 12 stays 12 with the PM bit clear,
@@ -81,7 +81,7 @@ public class PanelController extends BaseModule {
             pm = 0;
          }
 
-         ToolkitDev.sendMcuData(227, -58, 4, 1, time.hour, time.minute, (byte)(pm << 7 | twelveHour << 6));
+         ToolkitDev.writeMcu(227, -58, 4, 1, time.hour, time.minute, (byte)(pm << 7 | twelveHour << 6));
       }
    };
 
@@ -163,7 +163,7 @@ public class PanelController extends BaseModule {
          frame[index] = payload[index - 1];
       }
 
-      ToolkitDev.sendMcuData(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    public final void fillModeCodes(int[] codes) {
@@ -246,7 +246,7 @@ public class PanelController extends BaseModule {
          frame[index] = payload[index - 1];
       }
 
-      ToolkitDev.sendMcuData(frame);
+      ToolkitDev.writeMcu(frame);
    }
 
    public final void handleKeyAction(int action) {
@@ -265,7 +265,7 @@ public class PanelController extends BaseModule {
          RadioCommands.sendInts(0, 65537);
          break;
       case 4:
-         JumpPage.launchNaviApp();
+         JumpPage.navi();
          break;
       case 5:
          JumpPage.launchZApp();
@@ -275,12 +275,12 @@ public class PanelController extends BaseModule {
          if(CanBusState.lastSource == 333) {
             JumpPage.launchZApp();
          } else {
-            JumpPage.launchBtAv();
+            JumpPage.btPageBtAvForce();
          }
          break;
       case 7:
          if(CanBusState.lastSource == 333) {
-            JumpPage.launchBtAv();
+            JumpPage.btPageBtAvForce();
          } else {
             JumpPage.launchVApp();
          }
@@ -342,16 +342,16 @@ public class PanelController extends BaseModule {
       int lock = CanBusState.lockState;
       if(lock != 3) {
          if(lock == 4) {
-            ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
             lock = this.toggle + 1;
             this.toggle = lock % 2;
          }
       } else {
-         ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
-         ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
-         ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
+         ToolkitDev.writeMcu(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
+         ToolkitDev.writeMcu(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
+         ToolkitDev.writeMcu(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
          lock = this.toggle + 1;
          this.toggle = lock % 2;
       }
@@ -603,7 +603,7 @@ public class PanelController extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
       // An index outside 0 to 97 is dropped without sending.
       if(index >= 0 && index < 98) {
-         ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -614,13 +614,13 @@ public class PanelController extends BaseModule {
       // lock state other than 4 sends with 27.
       if(cmd == 0) {
          if(CanBusState.lockState == 4) {
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
          } else {
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
+            ToolkitDev.writeMcu(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
          }
 
          cmd = this.toggle + 1;

@@ -34,7 +34,7 @@ public class PanelController2 extends BaseModule {
 
 	public static int getModeCode() {
 		int result = 0;
-		switch(DataMain.currentAppId) {
+		switch(DataMain.sAppId) {
 		case 0:
 			result = 9;
 			break;
@@ -78,7 +78,7 @@ public class PanelController2 extends BaseModule {
 
 		if(DataMain.callActive == 1) {
 			result = 16;
-		} else if(DataMain.mcuOn == 0) {
+		} else if(DataMain.sMcuOn == 0) {
 			result = 0;
 		}
 
@@ -122,7 +122,7 @@ public class PanelController2 extends BaseModule {
 	public void sendValues(int what, int[] ints, float[] floats, String[] strs) {
 		if(what == 0) {
 			if(CanBusUtil.hasMinLength(ints, 2)) {
-				ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+				ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
 			}
 
 		}
@@ -144,7 +144,7 @@ public class PanelController2 extends BaseModule {
 	@Override
 	public void registerCallbackWithMask(IModuleCallback reg, int slotId, int mask) {
 		if(slotId >= 0 && slotId < 98) {
-			ModuleCallbackList.sendInts(reg, slotId, CanBusState.slotValues[slotId]);
+			ModuleCallbackList.update(reg, slotId, CanBusState.slotValues[slotId]);
 		}
 
 	}
@@ -236,8 +236,8 @@ public class PanelController2 extends BaseModule {
 					}
 				} else {
 					tmp &= 255;
-					if(tmp == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
-						JumpPage.launchPackage("com.valdetra.carlink");
+					if(tmp == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
+						JumpPage.activityByPackageName("com.valdetra.carlink");
 					}
 				}
 
@@ -353,22 +353,22 @@ public class PanelController2 extends BaseModule {
 		@Override
 		public void run() {
 			if(--PanelController2.this.tickCount > 0) {
-				if(DataMain.accOn == 1) {
+				if(DataMain.sAccOn == 1) {
 					switch(CanBusState.lockState) {
 					case 19:
-						ToolkitDev.sendMcuData(227, 2, 36, 5, 12);
+						ToolkitDev.writeMcu(227, 2, 36, 5, 12);
 						break;
 					case 20:
-						ToolkitDev.sendMcuData(227, 2, 36, 6, 12);
+						ToolkitDev.writeMcu(227, 2, 36, 6, 12);
 						break;
 					case 31:
-						ToolkitDev.sendMcuData(227, 2, 36, 8, 12);
+						ToolkitDev.writeMcu(227, 2, 36, 8, 12);
 						break;
 					case 33:
-						ToolkitDev.sendMcuData(227, 2, 36, 7, 12);
+						ToolkitDev.writeMcu(227, 2, 36, 7, 12);
 						break;
 					case 34:
-						ToolkitDev.sendMcuData(227, 2, 36, 9, 12);
+						ToolkitDev.writeMcu(227, 2, 36, 9, 12);
 					}
 				}
 			} else {
@@ -391,8 +391,8 @@ public class PanelController2 extends BaseModule {
 		buffer[0] = 13;
 		buffer[1] = 145;
 		buffer[2] = getModeCode();
-		if(DataMain.mcuOn == 1) {
-			switch(DataMain.currentAppId) {
+		if(DataMain.sMcuOn == 1) {
+			switch(DataMain.sAppId) {
 			case 1:
 				buffer[3] = 48;
 				buffer[4] = 48 + (1 + ((TimeState.preset & 255) % 6));
@@ -459,6 +459,6 @@ public class PanelController2 extends BaseModule {
 			send[i + 1] = (byte) buffer[i];
 		}
 
-		ToolkitDev.sendMcuData(send);
+		ToolkitDev.writeMcu(send);
 	}
 }

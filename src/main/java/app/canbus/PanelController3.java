@@ -45,7 +45,7 @@ public class PanelController3 extends BaseModule {
      * returns early when app id 2 is active.
      */
     public static void sendDisplayInfo() {
-        if (2 == DataMain.currentAppId) {
+        if (2 == DataMain.sAppId) {
             return;
         }
         int[] buf = new int[16];
@@ -55,7 +55,7 @@ public class PanelController3 extends BaseModule {
         buf[0] = 196;
         buf[1] = 14;
         buf[3] = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int band = app.radio2.TimeState.band;
                 // Band offsets 0, 1 and 2 above 65536 use type 1. Any other band uses type 4.
@@ -149,7 +149,7 @@ public class PanelController3 extends BaseModule {
             // The byte cast makes values above 127 negative, so the 196 header goes out as -60.
             buf2[i + 1] = (byte) buf[i];
         }
-        ToolkitDev.sendMcuData(buf2);
+        ToolkitDev.writeMcu(buf2);
     }
 
     public String pendingText = "";
@@ -196,7 +196,7 @@ public class PanelController3 extends BaseModule {
             byte hour = (byte) time.hour;
             byte minute = (byte) time.minute;
             // The field order is second, minute, hour, day, 24-hour flag, month, year.
-            ToolkitDev.sendMcuData(227, -78, 6, (byte) time.second, minute, hour, day, busFormat, month, year);
+            ToolkitDev.writeMcu(227, -78, 6, (byte) time.second, minute, hour, day, busFormat, month, year);
         }
     };
     public Runnable lightCheckTask = new Runnable() {
@@ -205,12 +205,12 @@ public class PanelController3 extends BaseModule {
             // Only sources 131494 and 262566 send anything: 0 and 1 respectively.
             switch (CanBusState.lastSource) {
                 case 131494:
-                    ToolkitDev.sendMcuData(-29, 140, 1, 0);
+                    ToolkitDev.writeMcu(-29, 140, 1, 0);
                     return;
                 default:
                     return;
                 case 262566:
-                    ToolkitDev.sendMcuData(-29, 140, 1, 1);
+                    ToolkitDev.writeMcu(-29, 140, 1, 1);
                     return;
             }
         }
@@ -277,11 +277,11 @@ public class PanelController3 extends BaseModule {
         // that are not handled.
         DataBspKey.balanceListener = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
+            public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
                         DataMain.pendingCommand = 243;
-                        EventBsp.secondaryChannel.runAll();
+                        EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     default:
                         return true;
@@ -290,11 +290,11 @@ public class PanelController3 extends BaseModule {
         };
         DataBspKey.subListener = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
+            public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
                         DataMain.pendingCommand = 251;
-                        EventBsp.secondaryChannel.runAll();
+                        EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     default:
                         return true;
@@ -303,11 +303,11 @@ public class PanelController3 extends BaseModule {
         };
         DataBspKey.loudnessListener = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
+            public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
                         DataMain.pendingCommand = 252;
-                        EventBsp.secondaryChannel.runAll();
+                        EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     default:
                         return true;
@@ -316,7 +316,7 @@ public class PanelController3 extends BaseModule {
         };
         DataBspKey.fadeListener = new IEventHandler() {
             @Override
-            public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
+            public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
                         JumpPage.launchZApp();
@@ -326,7 +326,7 @@ public class PanelController3 extends BaseModule {
                 }
             }
         };
-        EventBsp.secondaryChannel.addRunnable(this.commandTask, 0);
+        EventBsp.NE_AIR_HJ_EVENT.addNotify(this.commandTask, 0);
         switch (CanBusState.lastSource) {
             case 328102:
             case 422:
@@ -351,9 +351,9 @@ public class PanelController3 extends BaseModule {
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.orientationMode = 0;
                 CanbusFactory.addToQueueJ(this.sendSettingsTask);
-                BtNotifiers.numberNotifier.addRunnable(this.textSyncTask, 1);
-                BtNotifiers.phoneStateNotifier.addRunnable(this.refreshTask, 1);
-                BtNotifiers.phoneStateNotifier.addRunnable(this.textSyncTask, 1);
+                BtNotifiers.numberNotifier.addNotify(this.textSyncTask, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.refreshTask, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.textSyncTask, 1);
                 return;
             case 393638:
             case 459174:
@@ -375,11 +375,11 @@ public class PanelController3 extends BaseModule {
      * reset.
      */
     public final void sendLightCommandDelayed(final int command, final int value) {
-        ToolkitDev.sendMcuData(-29, 138, 2, command, value);
+        ToolkitDev.writeMcu(-29, 138, 2, command, value);
         HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(-29, 138, 2, command, 0);
+                ToolkitDev.writeMcu(-29, 138, 2, command, 0);
             }
         }, 100L);
     }
@@ -402,7 +402,7 @@ public class PanelController3 extends BaseModule {
     }
 
     public final void sendLevel(int data) {
-        ToolkitDev.sendMcuData(-29, 139, 1, data);
+        ToolkitDev.writeMcu(-29, 139, 1, data);
     }
 
     public final void sendTextLine(String str) {
@@ -433,7 +433,7 @@ public class PanelController3 extends BaseModule {
         for (int i3 = 0; i3 < textLength; i3++) {
             intBuf[i3 + 5] = textBuf[i3];
         }
-        ToolkitDev.sendMcuData(intBuf);
+        ToolkitDev.writeMcu(intBuf);
     }
 
     public final void sendClockStatus() {
@@ -458,7 +458,7 @@ public class PanelController3 extends BaseModule {
         intBuf[3] = phoneStatus;
         intBuf[4] = talkSeconds / 60;
         intBuf[5] = (byte) (talkSeconds % 60);
-        ToolkitDev.sendMcuData(intBuf);
+        ToolkitDev.writeMcu(intBuf);
     }
 
     @Override
@@ -468,16 +468,16 @@ public class PanelController3 extends BaseModule {
             case 0:
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 128, 2, iArray[0], iArray[1]);
+                ToolkitDev.writeMcu(227, 128, 2, iArray[0], iArray[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 200, 2, iArray[0], iArray[1]);
+                ToolkitDev.writeMcu(227, 200, 2, iArray[0], iArray[1]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 144, 1, iArray[0]);
+                ToolkitDev.writeMcu(227, 144, 1, iArray[0]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 138, 2, iArray[0], iArray[1]);
+                ToolkitDev.writeMcu(227, 138, 2, iArray[0], iArray[1]);
                 return;
             default:
                 // Codes outside 0..4 are checked here. 1003 always sends level 1, while 1005
@@ -493,7 +493,7 @@ public class PanelController3 extends BaseModule {
                         return;
                 }
         }
-        ToolkitDev.sendMcuData(227, 138, 2, iArray[0], iArray[1]);
+        ToolkitDev.writeMcu(227, 138, 2, iArray[0], iArray[1]);
     }
 
     @Override
@@ -656,7 +656,7 @@ public class PanelController3 extends BaseModule {
                         // 10000, which becomes 100.
                         int scaled = ((bArray[offset + 3] & 0xff) | ((bArray[offset + 4] << 8) & 0xff00)) / 100;
                         CanbusFactory.sendParam(1031, scaled);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
                         return;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(bArray[offset + 3], bArray[offset + 4], true, 540);
@@ -707,10 +707,10 @@ public class PanelController3 extends BaseModule {
         DataBspKey.subListener = this.savedSubListener;
         DataBspKey.balanceListener = this.savedBalanceListener;
         DataBspKey.fadeListener = this.savedFadeListener;
-        EventBsp.secondaryChannel.removeRunnable(this.commandTask);
-        BtNotifiers.numberNotifier.removeRunnable(this.textSyncTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.refreshTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.textSyncTask);
+        EventBsp.NE_AIR_HJ_EVENT.removeNotify(this.commandTask);
+        BtNotifiers.numberNotifier.removeNotify(this.textSyncTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.refreshTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.textSyncTask);
         CanbusFactory.removeFromQueueJ(this.lightCheckTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
@@ -719,7 +719,7 @@ public class PanelController3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int updateCode, int mask) {
         // The bounds check keeps the index inside slotValues. Codes outside 0..105 get no reply.
         if (updateCode >= 0 && updateCode < 106) {
-            ModuleCallbackList.sendInts(request, updateCode, CanBusState.slotValues[updateCode]);
+            ModuleCallbackList.update(request, updateCode, CanBusState.slotValues[updateCode]);
         }
     }
 

@@ -29,14 +29,14 @@ public class PanelFrameParser extends BaseModule {
   public Runnable initTask = new Runnable() {
     @Override
     public void run() {
-      ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-      ToolkitDev.sendMcuData(227, 144, 1, 35);
-      ToolkitDev.sendMcuData(227, 144, 1, 36);
-      ToolkitDev.sendMcuData(227, 144, 1, 40);
-      ToolkitDev.sendMcuData(227, 144, 1, 48);
-      ToolkitDev.sendMcuData(227, 144, 1, 104);
-      ToolkitDev.sendMcuData(227, 144, 1, 106);
-      ToolkitDev.sendMcuData(227, 144, 1, 127);
+      ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+      ToolkitDev.writeMcu(227, 144, 1, 35);
+      ToolkitDev.writeMcu(227, 144, 1, 36);
+      ToolkitDev.writeMcu(227, 144, 1, 40);
+      ToolkitDev.writeMcu(227, 144, 1, 48);
+      ToolkitDev.writeMcu(227, 144, 1, 104);
+      ToolkitDev.writeMcu(227, 144, 1, 106);
+      ToolkitDev.writeMcu(227, 144, 1, 127);
     }
   };
 
@@ -53,9 +53,9 @@ public class PanelFrameParser extends BaseModule {
   public void sendValues(int cmd, int[] ivals, float[] fvals, String[] svals) {
     // Sends 1, then 0 after a 150 ms pause, and the calling thread blocks for that pause.
     if (cmd == 1003) {
-      ToolkitDev.sendMcuData(227, 140, 1, 1);
-      ToolkitApp.sleepQuietly(150L);
-      ToolkitDev.sendMcuData(227, 140, 1, 0);
+      ToolkitDev.writeMcu(227, 140, 1, 1);
+      ToolkitApp.threadSleep(150L);
+      ToolkitDev.writeMcu(227, 140, 1, 0);
     }
   }
 

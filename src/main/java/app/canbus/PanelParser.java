@@ -43,7 +43,7 @@ public class PanelParser extends BaseModule {
             case 0:
                 // Two values are required. Both are passed straight through as data bytes.
                 if (setting != null && setting.length > 1) {
-                    ToolkitDev.sendMcuData(227, 198, 2, setting[0], setting[1]);
+                    ToolkitDev.writeMcu(227, 198, 2, setting[0], setting[1]);
                     return;
                 }
                 return;

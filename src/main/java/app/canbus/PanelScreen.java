@@ -183,10 +183,10 @@ public class PanelScreen extends BaseModule {
             // the task reschedules itself and the count restarts at 5.
             if (--PanelScreen.this.countdown > 0) {
                 if (SourceState.activeFlag == 1) {
-                    PanelScreen.this.setTempUnit(PanelScreen.getPacketBuilder(PanelScreen.this).loadInt(2, 1));
-                    PanelScreen.this.setX0Value(PanelScreen.getPacketBuilder(PanelScreen.this).loadInt(3, 1));
-                    PanelScreen.this.setY0Value(PanelScreen.getPacketBuilder(PanelScreen.this).loadInt(4, 1));
-                    PanelScreen.this.setV0Value(PanelScreen.getPacketBuilder(PanelScreen.this).loadInt(13, 0));
+                    PanelScreen.this.setTempUnit(PanelScreen.getPacketBuilder(PanelScreen.this).get(2, 1));
+                    PanelScreen.this.setX0Value(PanelScreen.getPacketBuilder(PanelScreen.this).get(3, 1));
+                    PanelScreen.this.setY0Value(PanelScreen.getPacketBuilder(PanelScreen.this).get(4, 1));
+                    PanelScreen.this.setV0Value(PanelScreen.getPacketBuilder(PanelScreen.this).get(13, 0));
                     // Each listed car type gets a fixed item on command 36, regardless of the
                     // stored mode.
                     switch (CanbusState.lastSource) {
@@ -329,8 +329,8 @@ public class PanelScreen extends BaseModule {
                             // For other car types, the stored mode (cache key 1, default 0) is
                             // reloaded into modeValue. It is then sent on command 36 so the key
                             // table and the device agree.
-                            PanelScreen.this.modeValue = PanelScreen.getPacketBuilder(PanelScreen.this).loadInt(1, 0);
-                            PanelScreen.sendCommandStatic(PanelScreen.this, 36, PanelScreen.getPacketBuilder(PanelScreen.this).loadInt(1, 0), 0);
+                            PanelScreen.this.modeValue = PanelScreen.getPacketBuilder(PanelScreen.this).get(1, 0);
+                            PanelScreen.sendCommandStatic(PanelScreen.this, 36, PanelScreen.getPacketBuilder(PanelScreen.this).get(1, 0), 0);
                             return;
                     }
                 }
@@ -431,14 +431,14 @@ public class PanelScreen extends BaseModule {
      */
     public void setModeValue(int value) {
         this.modeValue = value;
-        if (this.packetBuilder.loadInt(1, 0) != value) {
-            this.packetBuilder.setCachedInt(1, value);
+        if (this.packetBuilder.get(1, 0) != value) {
+            this.packetBuilder.putDelay(1, value);
         }
     }
 
     @Override
     public void onInit() {
-        this.packetBuilder.register();
+        this.packetBuilder.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.modeA = 1;
         this.settings.modeB = 1;
@@ -479,7 +479,7 @@ public class PanelScreen extends BaseModule {
                 this.settings.modeD = 0;
                 break;
             default:
-                this.modeValue = this.packetBuilder.loadInt(1, 0);
+                this.modeValue = this.packetBuilder.get(1, 0);
                 CanbusHost.addToQueue(this.onStateRunnable);
                 VolumeEvents.changeEvent.schedule(this.onSourceRunnable, 1);
                 VolumeEvents.stateEvent.schedule(this.onSourceRunnable, 1);
@@ -491,10 +491,10 @@ public class PanelScreen extends BaseModule {
         // For this car type, the four paired values (default 1) are resent on start. Items 11 to
         // 14 match the case 104 mapping for cache keys 7 to 10.
         if (CanbusState.lastSource == 786684) {
-            sendPairedValue(this.packetBuilder.loadInt(7, 1), 7, 202, 11);
-            sendPairedValue(this.packetBuilder.loadInt(8, 1), 8, 203, 12);
-            sendPairedValue(this.packetBuilder.loadInt(9, 1), 9, 204, 13);
-            sendPairedValue(this.packetBuilder.loadInt(10, 1), 10, 205, 14);
+            sendPairedValue(this.packetBuilder.get(7, 1), 7, 202, 11);
+            sendPairedValue(this.packetBuilder.get(8, 1), 8, 203, 12);
+            sendPairedValue(this.packetBuilder.get(9, 1), 9, 204, 13);
+            sendPairedValue(this.packetBuilder.get(10, 1), 10, 205, 14);
         }
     }
 
@@ -1683,7 +1683,7 @@ public class PanelScreen extends BaseModule {
                 // Codes 20 and 22 fire slot 173 only on state 1, not on release. When the stored
                 // mode is 17, the slot fires only for the three listed car types.
                 if ((code == 20 || code == 22) && state == 1) {
-                    if (packetBuilder.loadInt(1, 0) == 17) {
+                    if (packetBuilder.get(1, 0) == 17) {
                         int source = CanbusState.lastSource;
                         if (source == 459004 || source == 524540 || source == 590076) {
                             CanbusState.widgetSlots[173].dispatch(173, new int[]{1}, null, null);
@@ -1815,7 +1815,7 @@ public class PanelScreen extends BaseModule {
     public void onRelease() {
         // This undoes every registration from onInit, including those only made for some car
         // types.
-        this.packetBuilder.release();
+        this.packetBuilder.removeTick();
         CanbusHost.removeFromQueue(this.onStateRunnable);
         VolumeEvents.changeEvent.cancel(this.onSourceRunnable);
         VolumeEvents.stateEvent.cancel(this.onSourceRunnable);
@@ -1831,8 +1831,8 @@ public class PanelScreen extends BaseModule {
         tempUnit = value;
         CanbusHost.sendParam(195, value);
         // The comparison uses default 0, while onTickRunnable loads this key with default 1.
-        if (this.packetBuilder.loadInt(2, 0) != tempUnit) {
-            this.packetBuilder.setCachedInt(2, tempUnit);
+        if (this.packetBuilder.get(2, 0) != tempUnit) {
+            this.packetBuilder.putDelay(2, tempUnit);
         }
         // Besides being cached, the value is always sent to the MCU, even when unchanged.
         McuLink.sendMcuData(227, 2, 123, 3, (byte) value);
@@ -1859,8 +1859,8 @@ public class PanelScreen extends BaseModule {
     public void setX0Value(int value) {
         xValue = value;
         CanbusHost.sendParam(198, value);
-        if (this.packetBuilder.loadInt(3, 0) != xValue) {
-            this.packetBuilder.setCachedInt(3, xValue);
+        if (this.packetBuilder.get(3, 0) != xValue) {
+            this.packetBuilder.putDelay(3, xValue);
         }
         McuLink.sendMcuData(227, 2, 125, 17, (byte) value);
     }
@@ -1868,8 +1868,8 @@ public class PanelScreen extends BaseModule {
     public void setY0Value(int value) {
         yValue = value;
         CanbusHost.sendParam(199, value);
-        if (this.packetBuilder.loadInt(4, 0) != yValue) {
-            this.packetBuilder.setCachedInt(4, yValue);
+        if (this.packetBuilder.get(4, 0) != yValue) {
+            this.packetBuilder.putDelay(4, yValue);
         }
         McuLink.sendMcuData(227, 2, 125, 18, (byte) value);
     }
@@ -1877,8 +1877,8 @@ public class PanelScreen extends BaseModule {
     public void setV0Value(int value) {
         vValue = value;
         CanbusHost.sendParam(242, value);
-        if (this.packetBuilder.loadInt(13, 0) != vValue) {
-            this.packetBuilder.setCachedInt(13, vValue);
+        if (this.packetBuilder.get(13, 0) != vValue) {
+            this.packetBuilder.putDelay(13, vValue);
         }
     }
 
@@ -2298,8 +2298,8 @@ public class PanelScreen extends BaseModule {
         McuLink.sendMcuData(227, 2, -83, (byte) item, (byte) value);
         CanbusHost.sendParam(paramId, value);
 
-        if (this.packetBuilder.loadInt(cacheKey, 0) != value) {
-            this.packetBuilder.setCachedInt(cacheKey, value);
+        if (this.packetBuilder.get(cacheKey, 0) != value) {
+            this.packetBuilder.putDelay(cacheKey, value);
         }
     }
 

@@ -98,7 +98,7 @@ public class PanelSettingsHandler extends BaseModule {
             if (AppContext2.dataState.accOn == 0) {
                 return;
             }
-            ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
+            ToolkitDev.writeMcu(227, 6, 167, 3, 1, 0);
         }
     };
 
@@ -129,7 +129,7 @@ public class PanelSettingsHandler extends BaseModule {
                         cmd = 0x34;
                     else if(ints[0] == 3)
                         cmd = 0x35;
-                    ToolkitDev.sendMcuData(227, 4, 0x3D, (byte)cmd);
+                    ToolkitDev.writeMcu(227, 4, 0x3D, (byte)cmd);
                 }
                 break;
             case 49:
@@ -141,13 +141,13 @@ public class PanelSettingsHandler extends BaseModule {
                         cmd = 1;
                     else if(ints[0] == 2)
                         cmd = 2;
-                    ToolkitDev.sendMcuData(227, 6, -126, (byte)cmd, 0, 0);
+                    ToolkitDev.writeMcu(227, 6, -126, (byte)cmd, 0, 0);
                 }
                 break;
             case ID_HutchText2:
                 if (ints != null && ints.length > 0) {
                     // The cast keeps the low 8 bits, so 256 sends 0.
-                    ToolkitDev.sendMcuData(227, 4, -113, (byte)ints[0]);
+                    ToolkitDev.writeMcu(227, 4, -113, (byte)ints[0]);
                 }
                 break;
         }

@@ -95,7 +95,7 @@ public class ParamFrameDecoder extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only slots 0..97 are forwarded, and other indices are ignored.
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -131,7 +131,7 @@ public class ParkAssistController extends BaseModule {
         frame[0] = 13;
         frame[1] = 145;
         frame[2] = getDisplayCode();
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int view1;
                 // Digits are written as ASCII by adding 48, and the point as 46. Example:
@@ -231,7 +231,7 @@ public class ParkAssistController extends BaseModule {
             // Casting to byte makes values above 127 negative; for example, 145 is passed as -111.
             packet[i + 1] = (byte) frame[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ParkAssistController extends BaseModule {
     public static int getDisplayCode() {
         int code2 = 13;
 
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 // Bands 65536 to 65538 give 1 to 3, bands 0 and 1 give 4 and 5, and any other band
                 // gives 0.
@@ -308,8 +308,8 @@ public class ParkAssistController extends BaseModule {
             case 4063675:
                 this.settings.packages = new String[]{"com.valdetra.canbus"};
                 this.settings.layoutMode = 1;
-                EventMain.EventBus.addRunnable(this.refreshRunnable, 1);
-                EventMain.channelA.addRunnable(this.refreshRunnable, 1);
+                EventMain.NE_ACC_ON.addNotify(this.refreshRunnable, 1);
+                EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
                 AudioSettings.EventBus.primaryChannel.addRunnable(this.refreshRunnable, 1);
                 AudioSettings.EventBus.secondaryChannel.addRunnable(this.refreshRunnable, 1);
                 break;
@@ -394,11 +394,11 @@ public class ParkAssistController extends BaseModule {
         this.settings.themeFlags = 0;
         this.settings.layoutFlags = 0;
         this.settings.active = 1;
-        EventMain.EventBus.addRunnable(this.resetRunnable, 1);
-        EventMain.EventBus.addRunnable(this.refreshRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.refreshRunnable, 1);
         AudioSettings.EventBus.primaryChannel.addRunnable(this.refreshRunnable, 1);
         AudioSettings.EventBus.secondaryChannel.addRunnable(this.refreshRunnable, 1);
-        EventMain.channelA.addRunnable(this.refreshRunnable, 1);
+        EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
         if (CanBusState.lastSource == 4587963) {
             this.settings.extraPage = 1;
         } else {
@@ -416,41 +416,41 @@ public class ParkAssistController extends BaseModule {
         switch (serial) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 2, 253, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 253, ints[0], ints[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.writeMcu(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 return;
             case 3:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 59, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 2, 59, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 2, 42, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 42, ints[0], ints[1]);
                 return;
             case 5:
-                ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
                 return;
             case 6:
-                ToolkitDev.sendMcuData(227, 4, 110, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.writeMcu(227, 4, 110, ints[0], ints[1], ints[2], ints[3]);
                 return;
             case 7:
-                ToolkitDev.sendMcuData(227, 2, 154, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 2, 154, ints[0], ints[1]);
                 return;
             case 1003:
                 // Only needs a non-empty array; the values sent are fixed.
                 if (ints != null && ints.length > 0) {
                     // Short press: send the key down, wait, then release
-                    ToolkitDev.sendMcuData(227, 2, 253, 1, 1);
-                    ToolkitApp.sleepQuietly(100);
-                    ToolkitDev.sendMcuData(227, 2, 253, 1, 0);
+                    ToolkitDev.writeMcu(227, 2, 253, 1, 1);
+                    ToolkitApp.threadSleep(100);
+                    ToolkitDev.writeMcu(227, 2, 253, 1, 0);
                     return;
                 }
                 return;
@@ -514,13 +514,13 @@ public class ParkAssistController extends BaseModule {
                     // Gear 3 while app 13 or 11 is current sends key 5 with 0 and then 1, and sets
                     // the app handler state to 0.
                     if (this.lastGearMode == 3) {
-                        if (DataMain.currentAppId == 13 || DataMain.currentAppId == 11) {
+                        if (DataMain.sAppId == 13 || DataMain.sAppId == 11) {
                             ControlHub.CanbusKeys.sendKey(5, 0);
                             ControlHub.CanbusKeys.sendKey(5, 1);
-                            DataMain.appHandler.setState(0);
+                            DataMain.sCmd.appId(0);
                         }
-                    } else if (this.lastGearMode == 5 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                        JumpPage.startActivityByIntent(DataApp.carUiIntent);
+                    } else if (this.lastGearMode == 5 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                     }
                 }
                 switch (this.lastGearMode) {
@@ -1261,12 +1261,12 @@ public class ParkAssistController extends BaseModule {
 
     @Override
     public void onRelease() {
-        NotifyEvent m = EventMain.EventBus;
-        m.removeRunnable(this.refreshRunnable);
-        EventMain.channelA.removeRunnable(this.refreshRunnable);
+        NotifyEvent m = EventMain.NE_ACC_ON;
+        m.removeNotify(this.refreshRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.refreshRunnable);
         AudioSettings.EventBus.primaryChannel.removeRunnable(this.refreshRunnable);
         AudioSettings.EventBus.secondaryChannel.removeRunnable(this.refreshRunnable);
-        m.removeRunnable(this.resetRunnable);
+        m.removeNotify(this.resetRunnable);
         CanbusFactory.removeFromQueueJ(this.syncTimeRunnable);
     }
 
@@ -1301,7 +1301,7 @@ public class ParkAssistController extends BaseModule {
 
     public static void showToast(String str) {
         ParkAssistController.toastText = str;
-        HandlerUI.closeVideo2().post(showToastRunnable);
+        HandlerUI.getInstance().post(showToastRunnable);
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class ParkAssistController extends BaseModule {
                 t.hour -= 12;
             }
 
-            ToolkitDev.sendMcuData(0xE3, 0xa, -53, 0, 0, 0, hour, min, hour_type, hour_s, 0, 0, 0);
+            ToolkitDev.writeMcu(0xE3, 0xa, -53, 0, 0, 0, hour, min, hour_type, hour_s, 0, 0, 0);
         }
     };
 
@@ -1359,53 +1359,53 @@ public class ParkAssistController extends BaseModule {
             if (countdown > 0) {
                 switch (CanBusState.lastSource) {
                     case 1507771:
-                        ToolkitDev.sendMcuData(227, 2, 36, 9, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 9, 49);
                         break;
                     case 3146172:
-                        ToolkitDev.sendMcuData(227, 2, 36, 8, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 8, 49);
                         break;
                     case 4063675:
-                        ToolkitDev.sendMcuData(227, 2, 36, 2, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 2, 49);
                         break;
                     case 4129211:
-                        ToolkitDev.sendMcuData(227, 2, 36, 3, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 3, 49);
                         break;
                     case 4194747:
-                        ToolkitDev.sendMcuData(227, 2, 36, 4, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 4, 49);
                         break;
                     case 4194748:
-                        ToolkitDev.sendMcuData(227, 2, 36, 23, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 23, 49);
                         break;
                     case 4260283:
-                        ToolkitDev.sendMcuData(227, 2, 36, 5, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 5, 49);
                         break;
                     case 4325819:
-                        ToolkitDev.sendMcuData(227, 2, 36, 6, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 6, 49);
                         break;
                     case 4587963:
-                        ToolkitDev.sendMcuData(227, 2, 36, 14, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 14, 49);
                         break;
                     case 5308859:
-                        ToolkitDev.sendMcuData(227, 2, 36, 7, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 7, 49);
                         break;
                     case 6095291:
-                        ToolkitDev.sendMcuData(227, 2, 36, 13, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 13, 49);
                         break;
                     case 7143867:
-                        ToolkitDev.sendMcuData(227, 2, 36, 11, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 11, 49);
                         break;
                     case 7209403:
-                        ToolkitDev.sendMcuData(227, 2, 36, 12, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 12, 49);
                         break;
                     case 8651195:
-                        ToolkitDev.sendMcuData(227, 2, 36, 16, 49);
+                        ToolkitDev.writeMcu(227, 2, 36, 16, 49);
                         break;
                     case 15204795: {
                         // Source 15204795 sends a different value in portrait than in landscape.
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            ToolkitDev.sendMcuData(227, 2, 36, 20, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 49);
                         } else {
-                            ToolkitDev.sendMcuData(227, 2, 36, 19, 49);
+                            ToolkitDev.writeMcu(227, 2, 36, 19, 49);
                         }
                     }
                     break;

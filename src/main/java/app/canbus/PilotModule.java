@@ -78,7 +78,7 @@ public class PilotModule extends BaseModule {
                 if (SourceState.assistState == 1) {
                     // Slot 1 of the cache is reloaded on every tick, so param 126 follows the
                     // stored value while assistState is 1.
-                    setSharedValue(getTimer(PilotModule.this).loadInt(1, 0));
+                    setSharedValue(getTimer(PilotModule.this).get(1, 0));
                     CanbusUtil.sendParam(126, getSharedValue());
                 }
             }
@@ -110,7 +110,7 @@ public class PilotModule extends BaseModule {
     @Override
     public void onInit() {
         // Registered before the tasks are scheduled, because tickTask reads from it.
-        this.timer.register();
+        this.timer.addTick();
         TaskTimer.instance.addTask(this.initTask, 1);
         CanbusUtil.addToQueueJ(this.clockTask);
 
@@ -127,7 +127,7 @@ public class PilotModule extends BaseModule {
     public void onRelease() {
         // Undoes every registration made in onInit. A task added there and not removed here would
         // keep running after release.
-        this.timer.release();
+        this.timer.removeTick();
         TaskTimer.instance.removeTask(this.initTask);
         CanbusKeys.stopRepeating(this.tickTask);
         CanbusUtil.removeFromQueueJ(this.clockTask);
@@ -352,7 +352,7 @@ public class PilotModule extends BaseModule {
         if (minCode < 0 || minCode >= 129) {
             return;
         }
-        ModuleCallbackList.sendInts(buffer, minCode, CanBusState.slotValues[minCode]);
+        ModuleCallbackList.update(buffer, minCode, CanBusState.slotValues[minCode]);
     }
 
     @Override
@@ -400,8 +400,8 @@ public class PilotModule extends BaseModule {
         // what is stored.
         sharedValue = CanBusState.slotValues[111];
         CanbusUtil.sendParam(126, getSharedValue());
-        if (timer.loadInt(1, 0) != getSharedValue()) {
-            timer.setCachedInt(1, getSharedValue());
+        if (timer.get(1, 0) != getSharedValue()) {
+            timer.putDelay(1, getSharedValue());
         }
     }
 }

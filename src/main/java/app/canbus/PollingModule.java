@@ -158,7 +158,7 @@ public class PollingModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int mask, int id) {
         // Only masks 0 to 97 are answered here.
         if (mask >= 0 && mask < 98) {
-            ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(callback, mask, CanBusState.slotValues[mask]);
         }
     }
     public Runnable pollTask = new Runnable() {

@@ -24,7 +24,7 @@ public class PortraitCanbusClimate extends BaseModule {
             if (ints == null || ints.length <= 0) {
                 return;
             }
-            ToolkitDev.sendFrame(227, 149, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 149, 2, ints[0], ints[1]);
         }
     }
 
@@ -154,7 +154,7 @@ public class PortraitCanbusClimate extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int num, int mask) {
         // Only slots 0 to 97 are answered. Any other index is ignored without a reply.
         if (num >= 0 && num < 98) {
-            ModuleCallbackList.sendInts(buffer, num, CanBusState.slotValues[num]);
+            ModuleCallbackList.update(buffer, num, CanBusState.slotValues[num]);
         }
     }
 

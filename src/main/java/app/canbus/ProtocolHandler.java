@@ -59,7 +59,7 @@ public class ProtocolHandler extends BaseModule {
         switch (messageId) {
             case 0: {
                 // Takes 34 on one send and 204 on the next, because toggle flips after each send.
-                ToolkitDev.sendCommand(0xE3, 0x33, 4,
+                ToolkitDev.writeMcu(0xE3, 0x33, 4,
                     intArgs[0],
                     values[toggle % 2],
                     0, 0);
@@ -69,16 +69,16 @@ public class ProtocolHandler extends BaseModule {
                 break;
             }
             case 1: {
-                ToolkitDev.sendCommand(0xE3, 0x90, 2, intArgs[0], 0);
+                ToolkitDev.writeMcu(0xE3, 0x90, 2, intArgs[0], 0);
                 break;
             }
             case 2: {
-                ToolkitDev.sendCommand(0xE3, 0x85, 3,
+                ToolkitDev.writeMcu(0xE3, 0x85, 3,
                     intArgs[0], intArgs[1], intArgs[2]);
                 break;
             }
             case 3: {
-                ToolkitDev.sendCommand(0xE3, 0x83, 2, intArgs[0], intArgs[1]);
+                ToolkitDev.writeMcu(0xE3, 0x83, 2, intArgs[0], intArgs[1]);
                 break;
             }
         }
@@ -356,7 +356,7 @@ public class ProtocolHandler extends BaseModule {
         // Only IDs 0 to 119 are answered, so slotValues must hold at least 120 entries. Other IDs
         // send nothing.
         if (messageId >= 0 && messageId < 120) {
-            ModuleCallbackList.sendInts(buffer, messageId,
+            ModuleCallbackList.update(buffer, messageId,
                 CanBusState.slotValues[messageId]);
         }
     }

@@ -115,13 +115,13 @@ public class ProtocolHandlerA extends BaseModule {
         this.settings.enabled = 1;
         this.settings.state = 0;
         // onRelease sends the same command with a final 0 instead of 1.
-        ToolkitDev.sendMcuData(0xE3, 0x81, 1, 1);
+        ToolkitDev.writeMcu(0xE3, 0x81, 1, 1);
     }
 
 
     @Override
     public void onRelease() {
-        ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
+        ToolkitDev.writeMcu(0xE3, 0x81, 1, 0);
     }
 
     // ---------- 上行发射：无 MCU 指令 ----------

@@ -69,7 +69,7 @@ public class RadarPage extends BaseModule {
                 level--;
             }
             if (level == 0) {
-                ToolkitDev.sendMcuData(
+                ToolkitDev.writeMcu(
                     227,
                     132,
                     7,
@@ -91,9 +91,9 @@ public class RadarPage extends BaseModule {
         @Override
         public void run() {
             // The frame is sent when the named package is on top or the property is true.
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") ||
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") ||
                 SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 36, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 36, 0);
             }
         }
     };
@@ -414,7 +414,7 @@ public class RadarPage extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0..99 are answered, and other indexes get no reply.
         if (index >= 0 && index < 100) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 }

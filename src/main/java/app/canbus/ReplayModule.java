@@ -14,7 +14,7 @@ public class ReplayModule extends BaseModule {
             // Sends only while these three state values are unchanged, so queued runs do nothing
             // after any of them moves.
             if (CanBusState.lastLevel == 0 && CanbusVehicleDecoder.protocolMode == -1 && CanBusState.lastSource == 0) {
-                ToolkitDev.sendMcuData(227, 144, 1, 217);
+                ToolkitDev.writeMcu(227, 144, 1, 217);
             }
         }
     };

@@ -31,7 +31,7 @@ public class ScreenCanHandler extends BaseModule {
         this.settings.styleFlag = 0;
         this.settings.extraFlag = 0;
         // Register the repeat task handler
-        EventMain.EventBus.register(ControlHub.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(ControlHub.repeatStartTask, 1);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ScreenCanHandler extends BaseModule {
         if (type != 0) {
             return;
         }
-        ToolkitDev.sendMcuData(227, 133, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+        ToolkitDev.writeMcu(227, 133, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ScreenCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(ControlHub.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(ControlHub.repeatStartTask);
         CanbusKeys.cancelTask(ControlHub.repeatTask);
     }
 
@@ -156,7 +156,7 @@ public class ScreenCanHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
         // Keys 0 to 104 index slotValues, and out-of-range keys get no reply.
         if (registrationKey >= 0 && registrationKey < 105) {
-            ModuleCallbackList.sendInts(request, registrationKey, CanBusState.slotValues[registrationKey]);
+            ModuleCallbackList.update(request, registrationKey, CanBusState.slotValues[registrationKey]);
         }
     }
 

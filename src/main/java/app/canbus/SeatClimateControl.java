@@ -253,7 +253,7 @@ public class SeatClimateControl extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
         // Only slots 0..102 are answered, which covers the highest slot written by this module.
         if (param >= 0 && param < 103) {
-            ModuleCallbackList.sendInts(request, param, CanBusState.slotValues[param]);
+            ModuleCallbackList.update(request, param, CanBusState.slotValues[param]);
         }
     }
 
@@ -325,11 +325,11 @@ public class SeatClimateControl extends BaseModule {
 
     public final void sendSeatLevel(int seatId, int levelValue, int modeValue) {
         // The byte casts keep only the low 8 bits, so 300 is sent as 44.
-        ToolkitDev.sendMcuData(227, -126, 3, (byte) seatId, (byte) levelValue, (byte) modeValue);
+        ToolkitDev.writeMcu(227, -126, 3, (byte) seatId, (byte) levelValue, (byte) modeValue);
     }
 
     public final void sendFan(int fanLevel) {
-        ToolkitDev.sendMcuData(227, -127, 1, (byte) fanLevel);
+        ToolkitDev.writeMcu(227, -127, 1, (byte) fanLevel);
     }
 
     /**
@@ -337,7 +337,7 @@ public class SeatClimateControl extends BaseModule {
      * fanLoop can overwrite it within 20 ms.
      */
     public final void sendSetting(int what) {
-        ToolkitDev.sendMcuData(227, -127, 1, (byte) what);
-        ToolkitDev.sendMcuData(227, -127, 1, 0);
+        ToolkitDev.writeMcu(227, -127, 1, (byte) what);
+        ToolkitDev.writeMcu(227, -127, 1, 0);
     }
 }

@@ -33,9 +33,9 @@ public class SeatSettingsPage extends BaseModule {
             TimerEvents.timerD.addCallback(seatTask, 1);
             TimerEvents.timerE.addCallback(seatTask, 1);
             EventBus.acEvents.addCallback(muteTask, 1);
-            EventMain.channelA.addCallback(muteTask, 1);
-            EventMain.channelS.addCallback(muteTask, 1);
-            EventMain.channelT.addCallback(muteTask, 1);
+            EventMain.NE_APP_ID.addNotify(muteTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(muteTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(muteTask, 1);
 
 
             CanbusKeys.addPending(muteTask);
@@ -102,9 +102,9 @@ public class SeatSettingsPage extends BaseModule {
             EventBus.acEvents.removeCallback(muteTask);
             EventBus.volumeEvents.removeCallback(muteTask);
 
-            EventMain.channelA.removeCallback(muteTask);
-            EventMain.channelS.removeCallback(muteTask);
-            EventMain.channelT.removeCallback(muteTask);
+            EventMain.NE_APP_ID.removeNotify(muteTask);
+            EventMain.NE_PLAY_TRACK.removeNotify(muteTask);
+            EventMain.NE_PLAY_TIME.removeNotify(muteTask);
 
             // Takes muteTask off the queue that onInit added it to.
             CanbusKeys.removeFromQueue(muteTask);

@@ -57,7 +57,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                 if (DataMain.airKey == 230) {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.valdetra.canbus", "com.valdetra.canbus.g10f.ActivityG10Light"));
-                    JumpPage.startActivityFlagged(intent);
+                    JumpPage.activityByIntent(intent);
                 }
             }
         };
@@ -91,7 +91,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                     lastMinute = currentMinute;
                     lastFormat24h = is24Hour;
 
-                    ToolkitDev.sendMcuData(227, 7, 33, year_1900, month, date, hour, minute, second);
+                    ToolkitDev.writeMcu(227, 7, 33, year_1900, month, date, hour, minute, second);
                 }
 
                 // The serial frame has type 3 and length 7, carries the full year big-endian (2024
@@ -140,18 +140,18 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
         }
 
         data[checksumIndex] = (byte) (checksum & 255);
-        ToolkitDev.sendRawBytes(data);
+        ToolkitDev.writeCanbusDirect(data);
     }
 
     @Override
     public void onInit() {
         CanbusFactory.addToQueueJ(this.clockTask);
-        ToolkitDev.sendMcuData(227, 24, 0);
+        ToolkitDev.writeMcu(227, 24, 0);
         // The previous listener is kept so onRelease can put it back.
         this.savedListener = DataBspKey.settingsListener;
         DataBspKey.settingsListener = new IEventHandler() {
             @Override
-            public boolean onResult(int method, int[] intArray, float[] floatArray, String[] strArray, Object obj) {
+            public boolean onHandle(int method, int[] intArray, float[] floatArray, String[] strArray, Object obj) {
 
                 // Only method 1 does anything. Every call still reports true.
                 if (method != 1) {
@@ -159,11 +159,11 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                 }
 
                 DataMain.airKey = 230;
-                EventBsp.secondaryChannel.clear();
+                EventBsp.NE_AIR_HJ_EVENT.clear();
                 return true;
             }
         };
-        EventBsp.secondaryChannel.enqueue(this.keyTask, 0);
+        EventBsp.NE_AIR_HJ_EVENT.addNotify(this.keyTask, 0);
     }
 
     @Override
@@ -174,8 +174,8 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
         switch (method) {
             case 0:
                 if (hasValues(intArray, 2)) {
-                    Print.log("设置命令：" + intArray[0] + " value:" + intArray[1]);
-                    ToolkitDev.sendMcuData(227, 3, 32, intArray[0], intArray[1]);
+                    Print.screenMsg("设置命令：" + intArray[0] + " value:" + intArray[1]);
+                    ToolkitDev.writeMcu(227, 3, 32, intArray[0], intArray[1]);
                 }
 
                 break;
@@ -184,7 +184,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                     this.touchX = intArray[1];
                     this.touchY = intArray[2];
 
-                    Print.log("发送坐标 X：" + this.touchX + ", Y:" + this.touchY);
+                    Print.screenMsg("发送坐标 X：" + this.touchX + ", Y:" + this.touchY);
 
                     // Type 1, length 4: X and Y as big-endian 16-bit values, so coordinates above
                     // 65535 lose their high bits.
@@ -204,7 +204,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                 break;
             case 2:
                 if (hasValues(intArray, 1)) {
-                    Print.log("发送按键" + intArray[0]);
+                    Print.screenMsg("发送按键" + intArray[0]);
 
                     byte[] packet = new byte[]{-1, -86, 2, 1, (byte) intArray[0], 0};
                     sendFrame(packet);
@@ -358,7 +358,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
     public final byte[] buffer = new byte[1024];
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
 
         if (bytes == null || bytes.length <= 0) {
             return;
@@ -445,7 +445,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
 
         // Slots 0 to 99 are answered.
         if (mask1 >= 0 && mask1 < 100) {
-            ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
+            ModuleCallbackList.update(request, mask1, CanBusState.slotValues[mask1]);
         }
     }
 

@@ -63,9 +63,9 @@ public class ServiceStatusSync extends BaseModule {
         // Acts only on 1003 while trackState is 0: it enables the camera if its package is not on
         // top, and refreshes it otherwise.
         if (what == 1003 && SourceState.trackState == 0) {
-            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusFactory.enableRightCamera();
-            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusFactory.refreshRightCamera();
             }
         }

@@ -61,7 +61,7 @@ public class SettingsControl extends BaseModule {
                 ToolkitDev.send(227, 129, 1, SourceState.syncFlag);
                 // When syncFlag is 1, the volume stored in tagLogger slot 1 is sent again.
                 if (SourceState.syncFlag == 1) {
-                    SettingsControl.applyVolume(SettingsControl.this, SettingsControl.this.tagLogger.read(1, 1));
+                    SettingsControl.applyVolume(SettingsControl.this, SettingsControl.this.tagLogger.get(1, 1));
                 }
             } else {
                 BusSender.remove(SettingsControl.this.tickTask);
@@ -111,7 +111,7 @@ public class SettingsControl extends BaseModule {
         } else if (params[0] == 57) {
             setVolume(params[1]);
         } else {
-            ToolkitDev.send(227, 131, 2, params[0], params[1]);
+            ToolkitDev.writeMcu(227, 131, 2, params[0], params[1]);
         }
     }
 
@@ -354,7 +354,7 @@ public class SettingsControl extends BaseModule {
 
     public final void sendCommand(int command, int value) {
         // -125 has the same low 8 bits as the 131 used in setVolume and sendValues.
-        ToolkitDev.send(227, -125, 2, (byte) command, (byte) value);
+        ToolkitDev.writeMcu(227, -125, 2, (byte) command, (byte) value);
     }
 
     /**
@@ -364,9 +364,9 @@ public class SettingsControl extends BaseModule {
     public final void setVolume(int level) {
         CanbusFactory.sendParam(106, level);
         volumeLevel = level;
-        ToolkitDev.send(227, 131, 2, 57, level);
-        if (this.tagLogger.read(1, 1) != volumeLevel) {
-            this.tagLogger.write(1, volumeLevel);
+        ToolkitDev.writeMcu(227, 131, 2, 57, level);
+        if (this.tagLogger.get(1, 1) != volumeLevel) {
+            this.tagLogger.putDelay(1, volumeLevel);
         }
     }
 

@@ -91,7 +91,7 @@ public class SettingsController extends BaseModule {
                 b1 |= 128;
             }
             // The 7 is the count of payload bytes that follow.
-            ToolkitDev.sendMcuData(0xE3, 0xA6, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) (b1 & 255), (byte) t.minute, (byte) t.second, 1);
+            ToolkitDev.writeMcu(0xE3, 0xA6, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) (b1 & 255), (byte) t.minute, (byte) t.second, 1);
         }
     };
 
@@ -1329,58 +1329,58 @@ public class SettingsController extends BaseModule {
                     // covers type 64 with its sub-types, and value 3 covers type 99 with sub-types
                     // 0, 16, 17, 32 and 33. Values other than 0-3 and 255 send nothing.
                     if (params[0] == 0) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 0);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 16);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 32);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 48);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 49);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 64);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 80);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 81);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 96);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, 112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -128);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -96);
-                        ToolkitDev.sendMcuData(227, -112, 2, 64, -80);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 16);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 48);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 49);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 64);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 80);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 81);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 96);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, 112);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -128);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -112);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -96);
+                        ToolkitDev.writeMcu(227, -112, 2, 64, -80);
                     } else if (params[0] == 1) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 0);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 16);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 32);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 48);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 49);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 64);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 80);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 81);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 96);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, -128);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, -112);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, -80);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 16);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 48);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 49);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 64);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 80);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 81);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 96);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 112);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, -128);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, -112);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, -80);
                     } else if (params[0] == 2) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 80, 16);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 32);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 33);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 34);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 48);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 49);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 50);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 64);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 65);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 66);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 80);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 81);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 82);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 96);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 97);
+                        ToolkitDev.writeMcu(227, -112, 2, 80, 16);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 33);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 34);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 48);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 49);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 50);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 64);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 65);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 66);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 80);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 81);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 82);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 96);
+                        ToolkitDev.writeMcu(227, -112, 2, 65, 97);
                     } else if (params[0] == 3) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 0);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 16);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 17);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 32);
-                        ToolkitDev.sendMcuData(227, -112, 2, 99, 33);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 16);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 17);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 32);
+                        ToolkitDev.writeMcu(227, -112, 2, 99, 33);
                     } else if (params[0] == 255) {
-                        ToolkitDev.sendMcuData(227, -112, 2, -1, 0);
+                        ToolkitDev.writeMcu(227, -112, 2, -1, 0);
                     }
                 }
                 return;
@@ -1410,7 +1410,7 @@ public class SettingsController extends BaseModule {
         values[0] = 192;
         values[1] = 8;
         fillSourceCode(values);
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int h = AudioSettings.TimeState.frequency;
                 int n = AudioSettings.TimeState.band;
@@ -1500,7 +1500,7 @@ public class SettingsController extends BaseModule {
         if (values != null && values.length >= 3) {
             values[2] = 7;
             values[3] = 48;
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 0:
                     values[2] = 0;
                     values[3] = 0;
@@ -1589,7 +1589,7 @@ public class SettingsController extends BaseModule {
         for (int i = 0; i < 3; i++) {
             arr[i + 1] = tmp[i];
         }
-        ToolkitDev.sendMcuData(arr);
+        ToolkitDev.writeMcu(arr);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public class SettingsController extends BaseModule {
      * Both values are cut to 8 bits, so 200 goes out as 0xC8 and 256 as 0.
      */
     public final void sendCommand(int w, int a0) {
-        ToolkitDev.sendMcuData(0xE3, 0xC6, 2, (byte) w, (byte) a0);
+        ToolkitDev.writeMcu(0xE3, 0xC6, 2, (byte) w, (byte) a0);
     }
 
     /**

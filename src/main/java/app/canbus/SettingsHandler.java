@@ -24,12 +24,12 @@ public class SettingsHandler extends BaseModule {
         moduleConfig.delay = 0;
         moduleConfig.autoStart = 0;
         // Removed in onRelease, which also removes CommandPackets.repeatTask from CanbusKeys.
-        EventMain.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addCallback(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeCallback(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 
@@ -92,7 +92,7 @@ public class SettingsHandler extends BaseModule {
             // Bytes 7 and 8 are skipped, and byte 9 goes to slot 121.
             CanbusFactory.sendParam(121, frame[p + 9]);
             // Slot 123 is sent as {1} each time a type 4 frame arrives.
-            ModuleCallbackList.dispatchAll(CanBusState.rightPanel, 123, new int[]{1}, null, null);
+            ModuleCallbackList.update(CanBusState.rightPanel, 123, new int[]{1}, null, null);
         } else if (b == 5) {
             if (len < 3) {
                 return;
@@ -184,7 +184,7 @@ public class SettingsHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 123 get no reply. Slot 123 is the one set by type 4 frames.
         if (mask >= 0 && mask < 124) {
-            ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
         }
     }
 

@@ -249,7 +249,7 @@ public class SettingsMessageHandler extends BaseModule {
                if (source == 303) {
                   AirControl.onButtonSix();
                } else if (source == 65839) {
-                  JumpPage.openSystemSettings();
+                  JumpPage.go2AndroidInfo();
                }
             }
 
@@ -418,7 +418,7 @@ public class SettingsMessageHandler extends BaseModule {
    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
       // The highest id this class passes to sendParam is 141. Indexes outside 0..141 are ignored.
       if (index >= 0 && index < 142) {
-         ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
       }
    }
 }

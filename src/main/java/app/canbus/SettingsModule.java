@@ -36,7 +36,7 @@ public class SettingsModule extends BaseModule {
         this.settings.option = 0;
         this.settings.flag = 0;
         this.settings.priority = 0;
-        ToolkitDev.sendMcuData(227, 2, 36, 5, 3);
+        ToolkitDev.writeMcu(227, 2, 36, 5, 3);
         // The observer is this exact syncTask instance, which onRelease removes.
         EventBus.bus.addObserver(this.syncTask, 1);
     }
@@ -50,7 +50,7 @@ public class SettingsModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
         // Pages outside 0..104 are ignored, so slotValues needs at least 105 entries.
         if (page >= 0 && page < 105) {
-            ModuleCallbackList.sendInts(request, page, CanBusState.slotValues[page]);
+            ModuleCallbackList.update(request, page, CanBusState.slotValues[page]);
         }
     }
 
@@ -156,7 +156,7 @@ public class SettingsModule extends BaseModule {
                         launch = 1;
                     }
                     if (launch != 0) {
-                        JumpPage.launchByMode();
+                        JumpPage.carSettings();
                     }
                     if (!CanBusState.isEnabled()) {
                         return;
@@ -281,6 +281,6 @@ public class SettingsModule extends BaseModule {
         // First byte bits 4..0 hold light, seat, mirror, rear and wheel, each expected as 0 or 1.
         // Example: light and wheel set give 0x11. The second byte is the time code shifted left
         // one, ORed with level in bit 0.
-        ToolkitDev.sendMcuData(227, 4, -94, (byte) ((0 | (this.lightFlag << 4)) | (this.seatFlag << 3) | (this.mirrorFlag << 2) | (this.rearFlag << 1) | (this.wheelFlag << 0)), (byte) ((((this.tempValue = TimeState.timeCode) << 1) | 0) | (this.level << 0)), 0, 0);
+        ToolkitDev.writeMcu(227, 4, -94, (byte) ((0 | (this.lightFlag << 4)) | (this.seatFlag << 3) | (this.mirrorFlag << 2) | (this.rearFlag << 1) | (this.wheelFlag << 0)), (byte) ((((this.tempValue = TimeState.timeCode) << 1) | 0) | (this.level << 0)), 0, 0);
     }
 }

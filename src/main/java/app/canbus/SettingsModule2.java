@@ -70,7 +70,7 @@ public class SettingsModule2 extends BaseModule {
             int value = CarSettingsBus.EqValues.currentValue;
             if (reportVal != value) {
                 reportVal = value;
-                ToolkitDev.sendCommand(0xe3, 0x69, 2, 19, value);
+                ToolkitDev.writeMcu(0xe3, 0x69, 2, 19, value);
             }
         };
         onSettingUpdate = () -> ToolkitDev.sendCommand(0xe3, 0x6c, 1, DataState.updatedSetting);
@@ -91,31 +91,31 @@ public class SettingsModule2 extends BaseModule {
                     value = 0;
                     break;
             }
-            ToolkitDev.sendCommand(0xe3, 0x63, 2, 0, value);
+            ToolkitDev.writeMcu(0xe3, 0x63, 2, 0, value);
         };
         onModeSwitch = () -> {
             // switchMode 8 and 10 both send code 1, and modes not listed send no frame at all.
             switch (DataState.switchMode) {
                 case 2:
-                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 3);
+                    ToolkitDev.writeMcu(0xe3, 0x67, 1, 3);
                     break;
                 case 3:
-                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 4);
+                    ToolkitDev.writeMcu(0xe3, 0x67, 1, 4);
                     break;
                 case 5:
-                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 6);
+                    ToolkitDev.writeMcu(0xe3, 0x67, 1, 6);
                     break;
                 case 6:
-                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 9);
+                    ToolkitDev.writeMcu(0xe3, 0x67, 1, 9);
                     break;
                 case 8:
-                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 1);
+                    ToolkitDev.writeMcu(0xe3, 0x67, 1, 1);
                     break;
                 case 9:
-                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 2);
+                    ToolkitDev.writeMcu(0xe3, 0x67, 1, 2);
                     break;
                 case 10:
-                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 1);
+                    ToolkitDev.writeMcu(0xe3, 0x67, 1, 1);
                     break;
                 default:
                     break;
@@ -130,16 +130,16 @@ public class SettingsModule2 extends BaseModule {
             // of these frames.
             if (lastGear != gear) {
                 lastGear = gear;
-                ToolkitDev.sendCommand(0xe3, 0x69, 2, 19, gear);
+                ToolkitDev.writeMcu(0xe3, 0x69, 2, 19, gear);
                 // 0x6B goes out only while mediaState is 2 and gear is 1. warningShown records
                 // this, so the 0x69 id 18 frame is sent once mediaState is 1 and gear is 0, and
                 // only after a 0x6B.
                 if (mediaState == 2 && DataState.gearState == 1) {
                     warningShown = true;
-                    ToolkitDev.sendCommand(0xe3, 0x6b, 6, 2, 0, 10, 0, 10, 0);
+                    ToolkitDev.writeMcu(0xe3, 0x6b, 6, 2, 0, 10, 0, 10, 0);
                 } else if (mediaState == 1 && DataState.gearState == 0 && warningShown) {
                     warningShown = false;
-                    ToolkitDev.sendCommand(0xe3, 0x69, 2, 18, 2);
+                    ToolkitDev.writeMcu(0xe3, 0x69, 2, 18, 2);
                 }
             }
         };
@@ -155,8 +155,8 @@ public class SettingsModule2 extends BaseModule {
             // Decrements first: from 5, the runs at 4, 3, 2 and 1 send both frames, and the run
             // reaching 0 cancels the task and restores 5 for the next trigger.
             if (--countdown > 0) {
-                ToolkitDev.sendCommand(0xe3, 0x61, 1, 1);
-                ToolkitDev.sendCommand(0xe3, 0x68, 2, 1, 0);
+                ToolkitDev.writeMcu(0xe3, 0x61, 1, 1);
+                ToolkitDev.writeMcu(0xe3, 0x68, 2, 1, 0);
             } else {
                 ControlHub.CanbusKeys.cancel(onCountdownExpired);
                 countdown = 5;
@@ -176,16 +176,16 @@ public class SettingsModule2 extends BaseModule {
         settings.sticky = 0;
         settings.retries = 1;
         // 注册缓存
-        settingStore.register();
+        settingStore.addTick();
         // 初始化模式设置值
-        applyModeOne(settingStore.loadInt(1, 0));
-        applyModeTwo(settingStore.loadInt(2, 0));
+        applyModeOne(settingStore.get(1, 0));
+        applyModeTwo(settingStore.get(2, 0));
         // 注册监听（状态变化时执行对应Runnable）
-        EventMain.EventBus.addListener(onSettingsTimeout, 1);
+        EventMain.NE_ACC_ON.addNotify(onSettingsTimeout, 1);
         CarSettingsBus.EqChannels.timerT.addListener(onValueChanged, 1);
-        EventMain.channelA.addListener(onModeSwitch, 1);
-        EventMain.channelG.addListener(onGearChanged, 1);
-        EventMain.channelL.addListener(onSettingUpdate, 1);
+        EventMain.NE_APP_ID.addNotify(onModeSwitch, 1);
+        EventMain.NE_LEFTRIGHT_LIGHT.addNotify(onGearChanged, 1);
+        EventMain.NE_ENGINE_START.addNotify(onSettingUpdate, 1);
         AppState.BtNotifiers.phoneStateNotifier.addListener(onModeChanged, 1);
     }
 
@@ -201,20 +201,20 @@ public class SettingsModule2 extends BaseModule {
                     } else if (ints[0] == 22) {
                         applyModeTwo(ints[1]);
                     } else {
-                        ToolkitDev.sendCommand(0xe3, 0x6a, 2, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(0xe3, 0x6a, 2, ints[0], ints[1]);
                     }
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendCommand(0xe3, 0x69, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(0xe3, 0x69, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
                 // Needs four values and is sent only while the last 0xA1/0x1A report was 2;
                 // otherwise the request is dropped.
                 if (ints != null && ints.length > 3 && this.mediaState == 2) {
-                    ToolkitDev.sendCommand(0xe3, 0x6b, 6, 2, ints[0], ints[1], ints[2], ints[3], 0);
+                    ToolkitDev.writeMcu(0xe3, 0x6b, 6, 2, ints[0], ints[1], ints[2], ints[3], 0);
                     break;
                 }
         }
@@ -332,8 +332,8 @@ public class SettingsModule2 extends BaseModule {
                         // brings the car UI activity to front unless it is already on top.
                         this.mediaState = data[offset + 3] & 255;
                         CanbusUtil.sendParam(9, this.mediaState);
-                        if (this.mediaState == 2 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                            JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                        if (this.mediaState == 2 && !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+                            JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                             break;
                         }
                 }
@@ -345,13 +345,13 @@ public class SettingsModule2 extends BaseModule {
     public void onRelease() {
         // Undoes every registration from onInit and cancels the countdown task in case it is still
         // scheduled.
-        settingStore.release();
-        EventMain.EventBus.removeListener(onSettingsTimeout);
+        settingStore.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(onSettingsTimeout);
         ControlHub.CanbusKeys.cancel(onCountdownExpired);
         CarSettingsBus.EqChannels.timerT.removeListener(onValueChanged);
-        EventMain.channelA.removeListener(onModeSwitch);
-        EventMain.channelG.removeListener(onGearChanged);
-        EventMain.channelL.removeListener(onSettingUpdate);
+        EventMain.NE_APP_ID.removeNotify(onModeSwitch);
+        EventMain.NE_LEFTRIGHT_LIGHT.removeNotify(onGearChanged);
+        EventMain.NE_ENGINE_START.removeNotify(onSettingUpdate);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(onModeChanged);
     }
 
@@ -361,9 +361,9 @@ public class SettingsModule2 extends BaseModule {
         // it differs, so reapplying the stored value in onInit writes nothing.
         CanbusUtil.sendParam(10, value);
         modeSettingOne = value;
-        ToolkitDev.sendCommand(0xe3, 0x6a, 2, 23, modeSettingOne);
-        if (settingStore.loadInt(1, 0) != modeSettingOne) {
-            settingStore.setCachedInt(1, modeSettingOne);
+        ToolkitDev.writeMcu(0xe3, 0x6a, 2, 23, modeSettingOne);
+        if (settingStore.get(1, 0) != modeSettingOne) {
+            settingStore.putDelay(1, modeSettingOne);
         }
     }
 
@@ -371,9 +371,9 @@ public class SettingsModule2 extends BaseModule {
     public final void applyModeTwo(int value) {
         CanbusUtil.sendParam(11, value);
         modeSettingTwo = value;
-        ToolkitDev.sendCommand(0xe3, 0x6a, 2, 22, modeSettingTwo);
-        if (settingStore.loadInt(2, 0) != modeSettingTwo) {
-            settingStore.setCachedInt(2, modeSettingTwo);
+        ToolkitDev.writeMcu(0xe3, 0x6a, 2, 22, modeSettingTwo);
+        if (settingStore.get(2, 0) != modeSettingTwo) {
+            settingStore.putDelay(2, modeSettingTwo);
         }
     }
 

@@ -76,9 +76,9 @@ public class SettingsModule3 extends BaseModule {
             // -128 is 0x80 as a byte. A lightState of 1 sends that value, and any other state
             // sends 0.
             if (DataMain.lightState == 1) {
-                ToolkitDev.sendMcuData(227, 2, 123, 11, -128);
+                ToolkitDev.writeMcu(227, 2, 123, 11, -128);
             } else {
-                ToolkitDev.sendMcuData(227, 2, 123, 11, 0);
+                ToolkitDev.writeMcu(227, 2, 123, 11, 0);
             }
         }
     };
@@ -97,7 +97,7 @@ public class SettingsModule3 extends BaseModule {
             // The year goes out as an offset from 2000, and the month gets one added because
             // Time.month counts from 0. Each field is cut to one byte, and the last four bytes are
             // always zero.
-            ToolkitDev.sendMcuData(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, (byte) i, b, b, b, b);
+            ToolkitDev.writeMcu(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, (byte) i, b, b, b, b);
         }
     };
 
@@ -123,18 +123,18 @@ public class SettingsModule3 extends BaseModule {
         } else {
             b = 1;
         }
-        ToolkitDev.sendMcuData(227, 2, -102, 1, b);
+        ToolkitDev.writeMcu(227, 2, -102, 1, b);
     }
 
     /**
      * Both arguments are cut to their low byte.
      */
     public final void sendLevelCommand(int i, int i2) {
-        ToolkitDev.sendMcuData(227, 2, 123, (byte) i, (byte) i2);
+        ToolkitDev.writeMcu(227, 2, 123, (byte) i, (byte) i2);
     }
 
     public final void sendToggleCommand(int i, int i2) {
-        ToolkitDev.sendMcuData(227, 2, 125, (byte) i, (byte) i2);
+        ToolkitDev.writeMcu(227, 2, 125, (byte) i, (byte) i2);
     }
 
     /**
@@ -143,7 +143,7 @@ public class SettingsModule3 extends BaseModule {
     public final void sendVolumeCommand(int i) {
         byte b3 = (byte) i;
         byte b4 = (byte) i;
-        ToolkitDev.sendMcuData(new int[]{227, 4, 27, b3, b4, 1, -1});
+        ToolkitDev.writeMcu(new int[]{227, 4, 27, b3, b4, 1, -1});
     }
 
     @Override // app.canbus.BaseModule
@@ -335,7 +335,7 @@ public class SettingsModule3 extends BaseModule {
                             iArr[0] = 0;
                         }
                         iArr[0] = iArr[0] + 1;
-                        ToolkitDev.sendMcuData(227, 2, -54, 3, (byte) iArr[0]);
+                        ToolkitDev.writeMcu(227, 2, -54, 3, (byte) iArr[0]);
                         return;
                     }
                     return;
@@ -348,7 +348,7 @@ public class SettingsModule3 extends BaseModule {
                     } else if (iArr[0] > 3) {
                         iArr[0] = 3;
                     }
-                    ToolkitDev.sendMcuData(227, 2, -54, 5, (byte) iArr[0]);
+                    ToolkitDev.writeMcu(227, 2, -54, 5, (byte) iArr[0]);
                     return;
                 } else {
                     return;
@@ -361,14 +361,14 @@ public class SettingsModule3 extends BaseModule {
             }
         }
         // Setting 20 sends a fixed command and ignores the arrays.
-        ToolkitDev.sendMcuData(227, 2, -116, 1, -1);
+        ToolkitDev.writeMcu(227, 2, -116, 1, -1);
     }
 
     @Override // app.canbus.BaseModule
     public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
         // Only slots 0..118 are answered; other indices are ignored.
         if (i >= 0 && i < 119) {
-            ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
         }
     }
 
@@ -442,7 +442,7 @@ public class SettingsModule3 extends BaseModule {
                             // Code 20 with state 1 fires widget slot 115 before the enabled check,
                             // so it runs even when the bus is disabled.
                             if (i5 == 20 && i6 == 1) {
-                                CanBusState.widgetSlots[115].handleCommand(115, new int[]{1}, null, null);
+                                CanBusState.widgetSlots[115].update(115, new int[]{1}, null, null);
                             }
                             if (CanBusState.isEnabled()) {
                                 // Bit 5 of byte 2 drives the radar switch.

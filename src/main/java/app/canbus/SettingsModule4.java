@@ -40,7 +40,7 @@ public class SettingsModule4 extends BaseModule {
             // back into 232.
             byte yearByte = (byte) now.year;
             // Low byte of the year, then the year's high nibble packed with the month.
-            ToolkitDev.send(227, 130, 6, yearByte & 255, now.year >> 8 & 15 | (byte) (now.month + 1) << 4 & 240, (byte) now.monthDay, (byte) now.hour, (byte) now.minute, 0);
+            ToolkitDev.writeMcu(227, 130, 6, yearByte & 255, now.year >> 8 & 15 | (byte) (now.month + 1) << 4 & 240, (byte) now.monthDay, (byte) now.hour, (byte) now.minute, 0);
         }
     };
 
@@ -283,13 +283,13 @@ public class SettingsModule4 extends BaseModule {
         if (command != 0) {
             if (command != 1) {
                 if (command == 2 && values != null && values.length >= 6) {
-                    ToolkitDev.send(227, 199, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+                    ToolkitDev.writeMcu(227, 199, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
                 }
             } else if (values != null && values.length >= 2) {
-                ToolkitDev.send(227, 144, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 144, 2, values[0], values[1]);
             }
         } else if (values != null && values.length >= 3) {
-            ToolkitDev.send(227, 198, 3, values[0], values[1], values[2]);
+            ToolkitDev.writeMcu(227, 198, 3, values[0], values[1], values[2]);
         }
 
     }
@@ -439,21 +439,21 @@ public class SettingsModule4 extends BaseModule {
         // slot is the byte position 0 to 5 in the six-byte payload. Any other slot sends only the
         // clearing frame. -57 has the same low byte as the 199 used in sendValues.
         if (slot == 0) {
-            ToolkitDev.send(227, -57, 6, value, 0, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, -57, 6, value, 0, 0, 0, 0, 0);
         } else if (slot == 1) {
-            ToolkitDev.send(227, -57, 6, 0, value, 0, 0, 0, 0);
+            ToolkitDev.writeMcu(227, -57, 6, 0, value, 0, 0, 0, 0);
         } else if (slot == 2) {
-            ToolkitDev.send(227, -57, 6, 0, 0, value, 0, 0, 0);
+            ToolkitDev.writeMcu(227, -57, 6, 0, 0, value, 0, 0, 0);
         } else if (slot == 3) {
-            ToolkitDev.send(227, -57, 6, 0, 0, 0, value, 0, 0);
+            ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, value, 0, 0);
         } else if (slot == 4) {
-            ToolkitDev.send(227, -57, 6, 0, 0, 0, 0, value, 0);
+            ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, value, 0);
         } else if (slot == 5) {
-            ToolkitDev.send(227, -57, 6, 0, 0, 0, 0, 0, value);
+            ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, 0, value);
         }
 
         // Blocks the calling thread for 50 ms between the value frame and the all-zero frame.
-        ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.send(227, -57, 6, 0, 0, 0, 0, 0, 0);
+        ToolkitApp.threadSleep(50L);
+        ToolkitDev.writeMcu(227, -57, 6, 0, 0, 0, 0, 0, 0);
     }
 }

@@ -210,13 +210,13 @@ public class SettingsModule6 extends BaseModule {
                                 CanbusKeys.handlePrimaryKey32(0);
                             }
                         } else {
-                            HandlerBspKey.handleKey2222(0);
+                            HandlerBspKey.bspKeyRadio(0);
                         }
                     } else {
                         CanbusKeys.handlePrimaryKey8(0);
                     }
                 } else {
-                    HandlerBspKey.handleKey251(0);
+                    HandlerBspKey.bspKeyMode(0);
                 }
             } else {
                 CanbusKeys.handlePrimaryKey2(0);
@@ -278,7 +278,7 @@ public class SettingsModule6 extends BaseModule {
         // Slots outside 0..97 are ignored. For a slot in range, its stored value is pushed to the
         // requester immediately.
         if (slotId >= 0 && slotId < 98) {
-            ModuleCallbackList.sendInts(request, slotId, CanBusState.slotValues[slotId]);
+            ModuleCallbackList.update(request, slotId, CanBusState.slotValues[slotId]);
         }
     }
 

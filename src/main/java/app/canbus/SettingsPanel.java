@@ -91,7 +91,7 @@ public class SettingsPanel extends BaseModule
             @Override
             public void run() {
                 // Restores the stored volume first, then arms repeatTask with five ticks.
-                SettingsPanel.this.setVolume(SettingsPanel.this.prefs.getInt(0x5, 0));
+                SettingsPanel.this.setVolume(SettingsPanel.this.prefs.get(0x5, 0));
                 BusSender.startTimer(SettingsPanel.this.repeatTask);
                 SettingsPanel.this.repeatCount = 0x5;
             }
@@ -104,7 +104,7 @@ public class SettingsPanel extends BaseModule
                 // 5.
                 if (--SettingsPanel.this.repeatCount > 0) {
                     if (SourceState.active == 1) {
-                        ToolkitDev.send(0xE3, 0x2, 36, 66, 0x2);
+                        ToolkitDev.writeMcu(0xE3, 0x2, 36, 66, 0x2);
                     }
                 } else {
                     BusSender.stopTimer(SettingsPanel.this.repeatTask);
@@ -126,7 +126,7 @@ public class SettingsPanel extends BaseModule
                 // 1 for a 24-hour clock, 0 for 12-hour; it is sent together with the current hour
                 // and minute.
                 final int is24HourFormat = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-                ToolkitDev.send(0xE3, 0xA, -53, 0, (byte)localTime.hour, (byte)localTime.minute, 0, 0, is24HourFormat, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(0xE3, 0xA, -53, 0, (byte)localTime.hour, (byte)localTime.minute, 0, 0, is24HourFormat, 0, 0, 0, 0);
             }
         };
     }
@@ -134,7 +134,7 @@ public class SettingsPanel extends BaseModule
     @Override
     public void onInit() {
         // Must run before the getInt calls below, which read the stored values.
-        this.prefs.open();
+        this.prefs.addTick();
         this.settings.packageNames = new String[] { "com.valdetra.canbus" };
         this.settings.startFlag = 0;
         this.settings.settingsFlag = 1;
@@ -142,10 +142,10 @@ public class SettingsPanel extends BaseModule
         this.settings.optionFlag = 0;
         // Each setter also sends its value to the box. It writes back to prefs only when the value
         // differs from the stored one. Fan speed defaults to 5.
-        this.setBalance(this.prefs.getInt(0x1, SettingsPanel.balance), SourceState.balanceMode);
-        this.setTreble(this.prefs.getInt(0x2, SettingsPanel.treble));
-        this.setBass(this.prefs.getInt(0x3, SettingsPanel.bass));
-        this.setFanSpeed(this.prefs.getInt(0x4, 0x5));
+        this.setBalance(this.prefs.get(0x1, SettingsPanel.balance), SourceState.balanceMode);
+        this.setTreble(this.prefs.get(0x2, SettingsPanel.treble));
+        this.setBass(this.prefs.get(0x3, SettingsPanel.bass));
+        this.setFanSpeed(this.prefs.get(0x4, 0x5));
         CanbusFactory.addToQueueJ(this.clockTask);
         // sourceTask is subscribed only when lockState is 2; onRelease removes it either way.
         if (CanBusState.lockState == 2) {
@@ -167,7 +167,7 @@ public class SettingsPanel extends BaseModule
      */
     @Override
     public void onRelease() {
-        this.prefs.close();
+        this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.clockTask);
         StateEvents.sourceEvent.remove(this.sourceTask);
         StateEvents.startupEvent.remove(this.startupTask);
@@ -177,45 +177,45 @@ public class SettingsPanel extends BaseModule
     public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
         switch (id) {
             case 0x1: {
-                ToolkitDev.send(0xE3, 0x2, 0x6A, 0x3, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x6A, 0x3, ints[0]);
                 break;
             }
             case 0x2: {
-                ToolkitDev.send(0xE3, 0x2, 0x6A, 0x4, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x6A, 0x4, ints[0]);
                 break;
             }
             case 0x3: {
-                ToolkitDev.send(0xE3, 0x2, 0x6C, 0x1, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x6C, 0x1, ints[0]);
                 break;
             }
             case 0x4: {
-                ToolkitDev.send(0xE3, 0x2, 0x6C, 0x2, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x6C, 0x2, ints[0]);
                 break;
             }
             case 0x5: {
-                ToolkitDev.send(0xE3, 0x2, 0x6D, 0x1, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x6D, 0x1, ints[0]);
                 break;
             }
             case 0x6: {
-                ToolkitDev.send(0xE3, 0x2, 0x7A, 0x1, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x7A, 0x1, ints[0]);
                 break;
             }
             case 0x7: {
-                ToolkitDev.send(0xE3, 0x2, 0x7A, 0x2, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x7A, 0x2, ints[0]);
                 break;
             }
             case 0x8: {
-                ToolkitDev.send(0xE3, 0x2, 0x7A, 0x3, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x7A, 0x3, ints[0]);
                 break;
             }
             case 0x9: {
                 // Splits a 16-bit value into high byte then low byte, e.g. 0x1234 is sent as 0x12,
                 // 0x34.
-                ToolkitDev.send(0xE3, 0x2, 0x1B, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x1B, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
                 break;
             }
             case 0xA: {
-                ToolkitDev.send(0xE3, 0x2, 0x6E, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x6E, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
                 break;
             }
             case 0xB: {
@@ -278,13 +278,13 @@ public class SettingsPanel extends BaseModule
                 break;
             }
             case 0xE: {
-                ToolkitDev.send(0xE3, 0x2, 0x4B, 0x4, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x4B, 0x4, ints[0]);
                 break;
             }
             case 0xF: {
                 // Needs two values: a sub-command and its argument.
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.send(0xE3, 0x2, 0xF2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(0xE3, 0x2, 0xF2, ints[0], ints[1]);
                     break;
                 }
                 break;
@@ -297,7 +297,7 @@ public class SettingsPanel extends BaseModule
                 break;
             }
             case 0x11: {
-                ToolkitDev.send(0xE3, 0x2, 0x9A, 0x1, ints[0]);
+                ToolkitDev.writeMcu(0xE3, 0x2, 0x9A, 0x1, ints[0]);
                 break;
             }
             // Writes back into the caller's array. The value plus one is clamped to 1..3, then
@@ -664,8 +664,8 @@ public class SettingsPanel extends BaseModule
         // modes from 9. For example, balance 5 in another mode gives 255 - 5*14 = 185, and balance
         // 10 gives 255.
         this.sendCommand(0xF2, 0x1, 255 - ((mode == 1) ? (14 - (balance - 1)) : (9 - (balance - 1))) * 14);
-        if (this.prefs.getInt(0x1, 10) != SettingsPanel.balance) {
-            this.prefs.putInt(0x1, SettingsPanel.balance);
+        if (this.prefs.get(0x1, 10) != SettingsPanel.balance) {
+            this.prefs.put(0x1, SettingsPanel.balance);
         }
     }
     
@@ -673,17 +673,17 @@ public class SettingsPanel extends BaseModule
         SettingsPanel.fanSpeed = fanSpeed;
         // -14 is 0xF2 as a signed byte, the same command sendCommand uses. The fan speed is the
         // sub byte and -1 (0xFF) the value.
-        ToolkitDev.send(0xE3, 0x2, -14, (byte)SettingsPanel.fanSpeed, -1);
-        if (this.prefs.getInt(0x4, 0) != SettingsPanel.fanSpeed) {
-            this.prefs.putInt(0x4, SettingsPanel.fanSpeed);
+        ToolkitDev.writeMcu(0xE3, 0x2, -14, (byte)SettingsPanel.fanSpeed, -1);
+        if (this.prefs.get(0x4, 0) != SettingsPanel.fanSpeed) {
+            this.prefs.put(0x4, SettingsPanel.fanSpeed);
         }
     }
     
     public final void setBass(final int bass) {
         SettingsPanel.bass = bass;
         this.sendCommand(0xF2, 0x3, SettingsPanel.bass);
-        if (this.prefs.getInt(0x3, -2) != SettingsPanel.bass) {
-            this.prefs.putInt(0x3, SettingsPanel.bass);
+        if (this.prefs.get(0x3, -2) != SettingsPanel.bass) {
+            this.prefs.put(0x3, SettingsPanel.bass);
         }
     }
     
@@ -692,21 +692,21 @@ public class SettingsPanel extends BaseModule
         // Also published as param 0x87, which frame type 0xE8 sets from its own byte as well.
         CanbusFactory.sendParam(0x87, SettingsPanel.volume);
         this.sendCommand(0xF2, 0x10, SettingsPanel.volume);
-        if (this.prefs.getInt(0x5, 0) != SettingsPanel.volume) {
-            this.prefs.putInt(0x5, SettingsPanel.volume);
+        if (this.prefs.get(0x5, 0) != SettingsPanel.volume) {
+            this.prefs.put(0x5, SettingsPanel.volume);
         }
     }
     
     public final void setTreble(final int treble) {
         SettingsPanel.treble = treble;
         this.sendCommand(0xF2, 0x2, SettingsPanel.treble);
-        if (this.prefs.getInt(0x2, -2) != SettingsPanel.treble) {
-            this.prefs.putInt(0x2, SettingsPanel.treble);
+        if (this.prefs.get(0x2, -2) != SettingsPanel.treble) {
+            this.prefs.put(0x2, SettingsPanel.treble);
         }
     }
     
     public final void sendCommand(final int command, final int sub, final int value) {
         // Each argument is cut to its low 8 bits, so 255 goes out as 0xFF.
-        ToolkitDev.send(227, 2, (byte)command, (byte)sub, (byte)value);
+        ToolkitDev.writeMcu(227, 2, (byte)command, (byte)sub, (byte)value);
     }
 }

@@ -67,7 +67,7 @@ public class SimpleCarModule extends BaseModule
         // Only ids 0 to 97 are answered; any other id gets no callback.
         if ((id >= 0) && (id < 98))
         {
-            ModuleCallbackList.sendInts(callback, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
             return;
         }
     }

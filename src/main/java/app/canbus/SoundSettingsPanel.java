@@ -94,7 +94,7 @@ public class SoundSettingsPanel extends BaseModule {
                     sendCommand(SoundSettingsPanel.this, 3, new int[]{4, (this.value + 1) % 2});
                     break;
             }
-            ModuleCallbackList.sendIntsToSlot(CanBusState.widgetSlots, 101, new int[]{this.index, CanBusState.slotValues[this.index]});
+            ModuleCallbackList.update(CanBusState.widgetSlots, 101, new int[]{this.index, CanBusState.slotValues[this.index]});
         }
     };
 
@@ -119,7 +119,7 @@ public class SoundSettingsPanel extends BaseModule {
         public void run() {
             if (busy) {
                 this.frame = statePacketOf(SoundSettingsPanel.this);
-                ToolkitDev.sendMcuData(this.frame);
+                ToolkitDev.writeMcu(this.frame);
             }
         }
     };
@@ -134,17 +134,17 @@ public class SoundSettingsPanel extends BaseModule {
         this.settings.lockMode = 0;
         DataBspKey.balanceListener = new IEventHandler() {
             @Override
-            public boolean onResult(int msgType, int[] ints, float[] floats, String[] strings, Object extra) {
+            public boolean onHandle(int msgType, int[] ints, float[] floats, String[] strings, Object extra) {
                 // Only message type 1 acts, and every type returns true.
                 if (msgType != 1) {
                     return true;
                 }
                 SourceState.key = 0xf3;
-                EventBsp.secondaryChannel.reset();
+                EventBsp.NE_AIR_HJ_EVENT.onNotify();
                 return true;
             }
         };
-        EventBsp.secondaryChannel.addListener(stepTask, 1);
+        EventBsp.NE_AIR_HJ_EVENT.addNotify(stepTask, 1);
     }
 
     public final int[] buildStatePacket() {
@@ -217,24 +217,24 @@ public class SoundSettingsPanel extends BaseModule {
                         // Every frame built here follows one rule: the bytes after the lead byte
                         // sum to 0x17F, whose low byte is 0x7F.
                         int checksum = 252 - balanceByte - toneByte - eqByte;
-                        ToolkitDev.sendMcuData(-29, 0x7f, 0x04, 0x00, balanceByte, toneByte, eqByte, checksum);
+                        ToolkitDev.writeMcu(-29, 0x7f, 0x04, 0x00, balanceByte, toneByte, eqByte, checksum);
                     }
                 } else if (args != null && args.length >= 3) {
                     // Keeps the same rule: 0x7F + 0x04 + 0x72 + the three args + the checksum
                     // equals 0x17F.
                     int sum = args[0] + 118 + args[1] + args[2];
                     int checksum = 256 - sum;
-                    ToolkitDev.sendMcuData(0xe3, 0x7f, 0x04, 0x72, args[0], args[1], args[2], checksum);
+                    ToolkitDev.writeMcu(0xe3, 0x7f, 0x04, 0x72, args[0], args[1], args[2], checksum);
                 }
             } else {
-                ToolkitDev.sendMcuData(0xe3, 0x7f, 0x02, 0x71, 0x00, 0x8d);
+                ToolkitDev.writeMcu(0xe3, 0x7f, 0x02, 0x71, 0x00, 0x8d);
             }
         } else {
             if (args == null || args.length <= 0) {
                 return;
             }
             // 0x8E - args[0] keeps the bytes after the lead byte summing to 0x17F.
-            ToolkitDev.sendMcuData(0xe3, 0x7f, 0x02, 0x70, args[0], 0x8e - args[0]);
+            ToolkitDev.writeMcu(0xe3, 0x7f, 0x02, 0x70, args[0], 0x8e - args[0]);
         }
     }
 
@@ -321,7 +321,7 @@ public class SoundSettingsPanel extends BaseModule {
         int currentIndex = index;
         // Only slots 0 to 0x65 are answered.
         if (currentIndex >= 0 && currentIndex < 0x66) {
-            ModuleCallbackList.sendInts(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
+            ModuleCallbackList.update(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
         }
     }
 
@@ -347,6 +347,6 @@ public class SoundSettingsPanel extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueue(sendTask);
-        EventBsp.secondaryChannel.removeListener(stepTask);
+        EventBsp.NE_AIR_HJ_EVENT.removeNotify(stepTask);
     }
 }

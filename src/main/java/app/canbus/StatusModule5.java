@@ -159,7 +159,7 @@ public class StatusModule5 extends BaseModule {
         if (minCode < 0 || minCode >= 98) {
             return;
         }
-        ModuleCallbackList.sendInts(buffer, minCode, CanBusState.slotValues[minCode]);
+        ModuleCallbackList.update(buffer, minCode, CanBusState.slotValues[minCode]);
     }
 
     @Override

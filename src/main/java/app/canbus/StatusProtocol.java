@@ -37,7 +37,7 @@ public class StatusProtocol extends BaseModule {
             EventBus.channelC.register(refreshTask, 1);
             EventBus.channelD.register(refreshTask, 1);
             BusSender.addTaskOnce(refreshTask);
-            ToolkitDev.sendMcuData(227, 129, 1, 1);
+            ToolkitDev.writeMcu(227, 129, 1, 1);
         }
     }
 
@@ -49,7 +49,7 @@ public class StatusProtocol extends BaseModule {
             EventBus.channelC.unregister(refreshTask);
             EventBus.channelD.unregister(refreshTask);
             BusSender.removeTaskOnce(refreshTask);
-            ToolkitDev.sendMcuData(227, 129, 1, 0);
+            ToolkitDev.writeMcu(227, 129, 1, 0);
         }
     }
 

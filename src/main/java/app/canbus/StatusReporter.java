@@ -61,7 +61,7 @@ public class StatusReporter extends BaseModule {
         // Each value is narrowed to a byte and sent signed, so 210 becomes -46. The frame is
         // always prefixed with 227.
         for (int i = 0; i < payload.length; i++) frame[i + 1] = (byte) payload[i];
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
     public Runnable queryTask = new Runnable() {
         @Override

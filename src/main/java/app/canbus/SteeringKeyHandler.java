@@ -28,12 +28,12 @@ public class SteeringKeyHandler extends BaseModule {
             int i = DataMain.switchState;
             if (i != 0) {
                 if (i == 1) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 162, 2);
+                    ToolkitDev.writeMcu(227, 198, 2, 162, 2);
                     return;
                 }
                 return;
             }
-            ToolkitDev.sendMcuData(227, 198, 2, 162, 0);
+            ToolkitDev.writeMcu(227, 198, 2, 162, 0);
         }
     };
 

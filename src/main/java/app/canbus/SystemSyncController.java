@@ -23,10 +23,10 @@ public class SystemSyncController extends BaseModule {
     public Runnable flagTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn == 1) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, 1);
+            if (DataMain.sAccOn == 1) {
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, 1);
             } else {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, 0);
             }
         }
     };
@@ -41,7 +41,7 @@ public class SystemSyncController extends BaseModule {
         @Override
         public void run() {
             sendSlotText((byte) 1, DataMain.slot1Text);
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 sendSlotText((byte) 2, "");
                 sendSlotText((byte) 3, "");
             }
@@ -51,7 +51,7 @@ public class SystemSyncController extends BaseModule {
     class Slot3TextTask implements Runnable {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 DataMain.slot3Text = "";
             }
             sendSlotText((byte) 3, DataMain.slot3Text);
@@ -61,7 +61,7 @@ public class SystemSyncController extends BaseModule {
     class Slot2TextTask implements Runnable {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 DataMain.slot2Text = "";
             }
             sendSlotText((byte) 2, DataMain.slot2Text);
@@ -86,7 +86,7 @@ public class SystemSyncController extends BaseModule {
             data[6 + (i << 1)] = b & 0xFF;
             data[5 + (i << 1)] = (b >> 8) & 0xFF;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public Runnable slot1Task = new Slot1TextTask();
@@ -129,9 +129,9 @@ public class SystemSyncController extends BaseModule {
     public void onInit() {
         CanbusUtil.addToQueueJ(clockTask);
         
-        EventMain.EventBus.addRunnable(sourceInfoTask, 1);
+        EventMain.NE_ACC_ON.addNotify(sourceInfoTask, 1);
         
-        EventMain.channelA.addRunnable(sourceInfoTask, 1);
+        EventMain.NE_APP_ID.addNotify(sourceInfoTask, 1);
         
         EventMain.slot1Notifier.addRunnable(sourceInfoTask, 1);
         
@@ -145,19 +145,19 @@ public class SystemSyncController extends BaseModule {
         
         EventMain.slot2Notifier.addRunnable(slot2Task, 1);
         
-        BtNotifiers.numberNotifier.addRunnable(noopTask, 1);
+        BtNotifiers.numberNotifier.addNotify(noopTask, 1);
         
-        BtNotifiers.phoneStateNotifier.addRunnable(sourceInfoTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(sourceInfoTask, 1);
         
-        EventMain.EventBus.addRunnable(flagTask, 1);
+        EventMain.NE_ACC_ON.addNotify(flagTask, 1);
         
-        ToolkitDev.sendMcuData(0xE3, 0xF1, 1, 1);
+        ToolkitDev.writeMcu(0xE3, 0xF1, 1, 1);
     }
 
     @Override
     public void sendValues(int instance, int[] ints, float[] floats, String[] strings) {
         if (instance == 1003 && ints != null && ints.length > 0) {
-            ToolkitDev.sendMcuData(0xE3, -80, 1, 1);
+            ToolkitDev.writeMcu(0xE3, -80, 1, 1);
         }
     }
 
@@ -167,7 +167,7 @@ public class SystemSyncController extends BaseModule {
         public void run() {
             int propId = 0;
             int subCmd = 64, hour = 0, min = 0, sec = 0, cmd = 0;
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     propId = 1;
                     int timeVal = RadioState.band;
@@ -214,7 +214,7 @@ public class SystemSyncController extends BaseModule {
                 case 9:
                 case 10:
                     propId = 8;
-                    if (DataMain.currentAppId != 10) {
+                    if (DataMain.sAppId != 10) {
                         min = (DataMain.packedInfo >> 8) & 0xFF;
                         sec = DataMain.packedInfo & 0xFF;
                         break;
@@ -225,7 +225,7 @@ public class SystemSyncController extends BaseModule {
                     subCmd = 0;
                     break;
             }
-            ToolkitDev.sendMcuData(0xE3, 0xC0, 5, propId, subCmd, min, sec, cmd);
+            ToolkitDev.writeMcu(0xE3, 0xC0, 5, propId, subCmd, min, sec, cmd);
         }
     };
 
@@ -244,7 +244,7 @@ public class SystemSyncController extends BaseModule {
             byte minutes = (byte) (((t.minute / 10) << 4) | (t.minute % 10 & 0xf));
             if (minutes != lastMinute) {
                 lastMinute = minutes;
-                ToolkitDev.sendMcuData(0xE3, 0xA0, 2, hours, minutes);
+                ToolkitDev.writeMcu(0xE3, 0xA0, 2, hours, minutes);
             }
         }
     }
@@ -255,18 +255,18 @@ public class SystemSyncController extends BaseModule {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueueJ(clockTask);
-        EventMain.EventBus.removeRunnable(sourceInfoTask);
-        EventMain.channelA.removeRunnable(sourceInfoTask);
+        EventMain.NE_ACC_ON.removeNotify(sourceInfoTask);
+        EventMain.NE_APP_ID.removeNotify(sourceInfoTask);
         EventMain.slot1Notifier.removeRunnable(sourceInfoTask);
         RadioEvents.stateNotifier.removeRunnable(sourceInfoTask);
         RadioEvents.infoNotifier.removeRunnable(sourceInfoTask);
         EventMain.slot1Notifier.removeRunnable(slot1Task);
         EventMain.slot3Notifier.removeRunnable(slot3Task);
         EventMain.slot2Notifier.removeRunnable(slot2Task);
-        BtNotifiers.numberNotifier.removeRunnable(noopTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(sourceInfoTask);
-        EventMain.EventBus.removeRunnable(flagTask);
-        ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
+        BtNotifiers.numberNotifier.removeNotify(noopTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(sourceInfoTask);
+        EventMain.NE_ACC_ON.removeNotify(flagTask);
+        ToolkitDev.writeMcu(0xE3, 0x81, 1, 0);
     }
 
     @Override

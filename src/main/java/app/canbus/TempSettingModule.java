@@ -23,7 +23,7 @@ public class TempSettingModule extends BaseModule {
     public Runnable refreshTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            ToolkitDev.sendMcuData(227, 3, 8);
+            ToolkitDev.writeMcu(227, 3, 8);
         }
     };
     public TraceLog logger = new TraceLog(getClass().getSimpleName(), 32);
@@ -88,7 +88,7 @@ public class TempSettingModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
         // Types outside 0..98 are ignored.
         if (type >= 0 && type < 99) {
-            ModuleCallbackList.sendInts(buf, type, CanBusState.slotValues[type]);
+            ModuleCallbackList.update(buf, type, CanBusState.slotValues[type]);
         }
     }
 

@@ -57,7 +57,7 @@ public class TempStatusHandler extends BaseModule {
             // Sends only on every third run while status is 1. After a send the counter restarts
             // at 0 and is then incremented, so the next send comes three runs later.
             if (SourceState.status == 1 & pollCounter >= 3) {
-                ToolkitDev.sendCommand(227, 6, 7, 7, 7);
+                ToolkitDev.writeMcu(227, 6, 7, 7, 7);
                 pollCounter = 0;
             }
             pollCounter++;
@@ -87,9 +87,9 @@ public class TempStatusHandler extends BaseModule {
                 return;
             }
             if (SourceState.status == 1) {
-                ToolkitDev.sendCommand(227, 5, 4, 0);
+                ToolkitDev.writeMcu(227, 5, 4, 0);
             } else {
-                ToolkitDev.sendCommand(227, 5, 4, 1);
+                ToolkitDev.writeMcu(227, 5, 4, 1);
             }
         }
     };

@@ -52,7 +52,7 @@ public class TemperaturePanel extends BaseModule {
    @Override
    public void registerCallbackWithMask(IModuleCallback out, int index, int mask) {
       if (index >= 0 && index < 99) {
-         ModuleCallbackList.sendInts(out, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.update(out, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -191,6 +191,6 @@ public class TemperaturePanel extends BaseModule {
    }
 
    public final void sendFanLevel(int level) {
-      ToolkitDev.send(227, 135, 1, (byte)level);
+      ToolkitDev.writeMcu(227, 135, 1, (byte)level);
    }
 }

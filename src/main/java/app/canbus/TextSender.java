@@ -113,7 +113,7 @@ public class TextSender extends BaseModule {
             packet[5 + (i * 2)] = (byte) ((text.charAt(i) >> 8) & 255);
             packet[6 + (i * 2)] = (byte) (text.charAt(i) & 255);
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     @Override

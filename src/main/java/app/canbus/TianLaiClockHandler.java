@@ -50,10 +50,10 @@ public class TianLaiClockHandler extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // Time is only sent while GpsListener reports a location fix.
-            if (GpsListener.getInstance().locationFixed) {
+            if (GpsListener.getInstance().mIsLocation) {
                 byte h = (byte) time.hour;
                 byte m = (byte) time.minute;
-                ToolkitDev.sendMcuData(227, 137, 3, 1, CommandPackets.toBcd(h), CommandPackets.toBcd(m));
+                ToolkitDev.writeMcu(227, 137, 3, 1, CommandPackets.toBcd(h), CommandPackets.toBcd(m));
             }
         }
     };
@@ -62,8 +62,8 @@ public class TianLaiClockHandler extends BaseModule {
     public void onInit() {
         // These run in every lockState mode. onRelease undoes these and the mode 2/4 hooks alike,
         // whichever mode ran.
-        EventMain.channelA.register(exitTask, 1);
-        EventMain.EventBus.register(this.resetTask, 1);
+        EventMain.NE_APP_ID.addNotify(exitTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
 
         int mode = CanBusState.lockState;
         // lockState values other than 0 to 4 leave settings untouched.
@@ -89,8 +89,8 @@ public class TianLaiClockHandler extends BaseModule {
                 this.settings.modeFlag = 0;
                 // Only modes 2 and 4 send playback info and the GPS clock.
                 CanbusKeys.postTask(this.checkTask);
-                EqChannels.timerD.register(this.startTask, 1);
-                EqChannels.timerE.register(this.startTask, 1);
+                EqChannels.timerD.addNotify(this.startTask, 1);
+                EqChannels.timerE.addNotify(this.startTask, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
                 break;
             case 1:
@@ -141,7 +141,7 @@ public class TianLaiClockHandler extends BaseModule {
             }
             // Starting from 4, the fourth run sends this release command and stops the task.
             if (TianLaiClockHandler.this.countdown == 0) {
-                ToolkitDev.sendMcuData(227, 134, 2, 128, 0);
+                ToolkitDev.writeMcu(227, 134, 2, 128, 0);
                 CanbusKeys.cancelTask(TianLaiClockHandler.this.countdownTask);
             }
         }
@@ -164,7 +164,7 @@ public class TianLaiClockHandler extends BaseModule {
                 break;
             case 2:
                 if (hasLength(data, 2)) {
-                    ToolkitDev.sendMcuData(227, 151, 2, data[0], data[1]);
+                    ToolkitDev.writeMcu(227, 151, 2, data[0], data[1]);
                 }
                 break;
         }
@@ -251,7 +251,7 @@ public class TianLaiClockHandler extends BaseModule {
                     switch (subType) {
                         case 10:
                         case 12:
-                            if (!JumpPage.isPackageOnTop(DataApp.radioPackageAlt)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sActionRadio)) {
                                 JumpPage.launchStartupApp();
                             }
                             break;
@@ -268,7 +268,7 @@ public class TianLaiClockHandler extends BaseModule {
                             break;
                         case 13:
                         case 14:
-                            JumpPage.openDateSettings();
+                            JumpPage.timeSetting();
                             break;
                     }
                 }
@@ -359,9 +359,9 @@ public class TianLaiClockHandler extends BaseModule {
             case 5:
             case 6:
                 if (type == 5) {
-                    CanbusFactory.sendParam(119, ToolkitMisc.bytesToShort(data[off + 2], data[off + 3]));
+                    CanbusFactory.sendParam(119, ToolkitMisc.makeInt(data[off + 2], data[off + 3]));
                 } else {
-                    CanbusFactory.sendParam(121, ToolkitMisc.bytesToShort(data[off + 2], data[off + 3]));
+                    CanbusFactory.sendParam(121, ToolkitMisc.makeInt(data[off + 2], data[off + 3]));
                 }
                 break;
             case 9:
@@ -415,12 +415,12 @@ public class TianLaiClockHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.channelA.unregister(this.exitTask);
-        EventMain.EventBus.unregister(this.resetTask);
+        EventMain.NE_APP_ID.removeNotify(this.exitTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.cancelTask(this.retryTask);
         CanbusKeys.cancelTask(this.checkTask);
-        EqChannels.timerD.unregister(this.startTask);
-        EqChannels.timerE.unregister(this.startTask);
+        EqChannels.timerD.removeNotify(this.startTask);
+        EqChannels.timerE.removeNotify(this.startTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }
 
@@ -441,7 +441,7 @@ public class TianLaiClockHandler extends BaseModule {
             // 1). The fifth run stops the task and rearms the count.
             tianLaiClockHandler.remaining--;
             if (TianLaiClockHandler.this.remaining > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, 1);
+                ToolkitDev.writeMcu(227, 129, 1, 1);
             } else {
                 CanbusKeys.cancelTask(TianLaiClockHandler.this.retryTask);
                 TianLaiClockHandler.this.remaining = 5;
@@ -453,7 +453,7 @@ public class TianLaiClockHandler extends BaseModule {
         @Override
         public void run() {
             // Pulses channel 10 unless app 13 is current.
-            if (DataMain.currentAppId != 13) {
+            if (DataMain.sAppId != 13) {
                 TianLaiClockHandler.this.pulseChannel130(10);
             }
         }
@@ -463,7 +463,7 @@ public class TianLaiClockHandler extends BaseModule {
      * Sends nothing unless the current app id is 1, 8 or 10.
      */
     public static void sendInfo() {
-        if (DataMain.currentAppId == 1) {
+        if (DataMain.sAppId == 1) {
             int[] data = new int[7];
             int val = TimeState.stateBits;
             data[0] = 131;
@@ -503,8 +503,8 @@ public class TianLaiClockHandler extends BaseModule {
             for (int i = 0; i < 7; i++) {
                 buf[i + 1] = data[i];
             }
-            ToolkitDev.sendMcuData(buf);
-        } else if (DataMain.currentAppId == 8 || DataMain.currentAppId == 10) {
+            ToolkitDev.writeMcu(buf);
+        } else if (DataMain.sAppId == 8 || DataMain.sAppId == 10) {
             int[] data = new int[9];
             data[0] = 133;
             data[1] = 7;
@@ -522,7 +522,7 @@ public class TianLaiClockHandler extends BaseModule {
             for (int i = 0; i < 9; i++) {
                 buf[i + 1] = data[i];
             }
-            ToolkitDev.sendMcuData(buf);
+            ToolkitDev.writeMcu(buf);
         }
     }
 
@@ -548,7 +548,7 @@ public class TianLaiClockHandler extends BaseModule {
         if (topClass != null && topClass.startsWith("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo")) {
             ToolkitApp.pauseNavigation();
         } else {
-            JumpPage.startActivityByIntent("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo");
+            JumpPage.activityByIntentName("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo");
         }
     }
 
@@ -556,14 +556,14 @@ public class TianLaiClockHandler extends BaseModule {
      * Blocks the calling thread 100 ms between the 1 and 0 commands.
      */
     public final void pulseChannel133(int ch) {
-        ToolkitDev.sendMcuData(227, 133, 2, ch, 1);
+        ToolkitDev.writeMcu(227, 133, 2, ch, 1);
         SystemClock.sleep(100L);
-        ToolkitDev.sendMcuData(227, 133, 2, ch, 0);
+        ToolkitDev.writeMcu(227, 133, 2, ch, 0);
     }
 
     public final void pulseChannel130(int ch) {
-        ToolkitDev.sendMcuData(227, 130, 2, ch, 1);
+        ToolkitDev.writeMcu(227, 130, 2, ch, 1);
         SystemClock.sleep(100L);
-        ToolkitDev.sendMcuData(227, 130, 2, ch, 0);
+        ToolkitDev.writeMcu(227, 130, 2, ch, 0);
     }
 }

@@ -45,19 +45,19 @@ public class TianlaiCanbusModule extends BaseModule {
             // The pre-decrement from 5 means frames go out on at most four runs (countdown 4, 3,
             // 2, 1). The run that reaches 0 removes this task and restores 5 for the next burst.
             if(--countdown > 0){
-                if(DataMain.accOn == 1){
+                if(DataMain.sAccOn == 1){
                     switch(CarConfig.carType){
                         case 72:
                         case 85:
-                        ToolkitDev.sendData(227, 2, 0x24, 0x0A, 0x04);
+                        ToolkitDev.writeMcu(227, 2, 0x24, 0x0A, 0x04);
                         break;
 
                         case 75:
-                        ToolkitDev.sendData(227, 2, 0x24, 0x0C, 0x04);
+                        ToolkitDev.writeMcu(227, 2, 0x24, 0x0C, 0x04);
                         break;
 
                         case 18:
-                        ToolkitDev.sendData(227, 2, 0x24, 0x0A, 0x04);
+                        ToolkitDev.writeMcu(227, 2, 0x24, 0x0A, 0x04);
                         break;
                     }
                 }
@@ -76,7 +76,7 @@ public class TianlaiCanbusModule extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.eventBus.addListener(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
 
         // Types 75 and 72 get a package list and every other type clears it, while packageMode
         // stays 1 for all.
@@ -101,7 +101,7 @@ public class TianlaiCanbusModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeListener(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
         // This also drops any pending tick, so no frame is sent after release.
         CanbusKeys.remove(tickTask);
     }
@@ -367,16 +367,16 @@ public class TianlaiCanbusModule extends BaseModule {
                         launchRadioActivity();
                     } else if (sourceMode == 0x02) {
                         launchCd6Activity();
-                    } else if (sourceMode == 0x03 && (DataMain.currentAppId == 11 || DataMain.currentAppId == 13)) {
+                    } else if (sourceMode == 0x03 && (DataMain.sAppId == 11 || DataMain.sAppId == 13)) {
                         // Key 5 is sent as press then release, and app 0 is selected, only when
                         // mode 3 arrives while app 11 or 13 is current.
                         CanbusKeys.sendKey(5, 0);
                         CanbusKeys.sendKey(5, 1);
-                        DataMain.appHandler.select(0);
+                        DataMain.sCmd.appId(0);
                     }
-                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x01 && DataMain.currentAppId != 11) {
+                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x01 && DataMain.sAppId != 11) {
                     launchRadioActivity();
-                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x02 && DataMain.currentAppId != 13) {
+                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x02 && DataMain.sAppId != 13) {
                     launchCd6Activity();
                 }
                 break;
@@ -404,18 +404,18 @@ public class TianlaiCanbusModule extends BaseModule {
                 // Variant 1 swaps ids 13 with 15 and 14 with 16 before sending, and every other id
                 // passes through. The array needs at least two elements.
                 if (paramArrayOfint[0] == 13){
-                    ToolkitDev.sendData(227, 2, 0x3D, 0x0F, paramArrayOfint[1]);
+                    ToolkitDev.writeMcu(227, 2, 0x3D, 0x0F, paramArrayOfint[1]);
                 }else if (paramArrayOfint[0] == 14){
-                    ToolkitDev.sendData(227, 2, 0x3D, 0x10, paramArrayOfint[1]);
+                    ToolkitDev.writeMcu(227, 2, 0x3D, 0x10, paramArrayOfint[1]);
                 }else if (paramArrayOfint[0] == 15){
-                    ToolkitDev.sendData(227, 2, 0x3D, 0x0D, paramArrayOfint[1]);
+                    ToolkitDev.writeMcu(227, 2, 0x3D, 0x0D, paramArrayOfint[1]);
                 }else if (paramArrayOfint[0] == 16){
-                    ToolkitDev.sendData(227, 2, 0x3D, 0x0E, paramArrayOfint[1]);
+                    ToolkitDev.writeMcu(227, 2, 0x3D, 0x0E, paramArrayOfint[1]);
                 }else {
-                    ToolkitDev.sendData(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
+                    ToolkitDev.writeMcu(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
                 }
             }else{
-                ToolkitDev.sendData(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
+                ToolkitDev.writeMcu(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
             }
         }
     }

@@ -55,7 +55,7 @@ public class TimeCompassPanel extends BaseModule {
 				TimeCompassPanel.this.is24HourFlag = is24Flag;
 				byte hour = (byte) time.hour;
 				byte minute = (byte) time.minute;
-				ToolkitDev.sendMcuData(
+				ToolkitDev.writeMcu(
 					227, 87, 8, (byte) computeCompassSector(),
 					hour, minute,
 					0, 0, 0, 0, 0
@@ -244,7 +244,7 @@ public class TimeCompassPanel extends BaseModule {
 		CanbusFactory.sendParam(124, this.stateB);
 		// Sends the same frame as sendValues type 1, so the MCU gets the stored choice on every
 		// init.
-		ToolkitDev.sendMcuData(
+		ToolkitDev.writeMcu(
 				227, 86, 2,
 				this.stateA, this.stateB
 			);
@@ -257,12 +257,12 @@ public class TimeCompassPanel extends BaseModule {
 		case 0:
         if (ints != null && ints.length > 0)
         {
-            ToolkitDev.sendMcuData(227, 83, 1, (byte) ints[0]);
+            ToolkitDev.writeMcu(227, 83, 1, (byte) ints[0]);
         }
 			break;
 		case 1:
 			if ((ints != null) && (ints.length > 0)) {
-			ToolkitDev.sendMcuData(
+			ToolkitDev.writeMcu(
 				227, 86, 2, (byte) ints[0], (byte) ints[1]);
 				CanbusFactory.sendParam(125, ints[0]);
 				CanbusFactory.sendParam(124, ints[1]);
@@ -278,7 +278,7 @@ public class TimeCompassPanel extends BaseModule {
 			break;
 		case 2:
 		if ((ints != null) && (ints.length > 0)) {
-			ToolkitDev.sendMcuData(
+			ToolkitDev.writeMcu(
 				227, 80, 1, (byte) ints[0]);
 				}
 				break;
@@ -288,9 +288,9 @@ public class TimeCompassPanel extends BaseModule {
 					// other values.
 					if (ints[0] == 51) {
 						ToolkitDev
-								.sendMcuData(227, 82, 5, 24, 0, 0, 0, 0);
+								.writeMcu(227, 82, 5, 24, 0, 0, 0, 0);
 				} else {
-						ToolkitDev.sendMcuData(
+						ToolkitDev.writeMcu(
 							227, 81, 1, (byte) ints[0]);
 							 }
 						}
@@ -313,7 +313,7 @@ public class TimeCompassPanel extends BaseModule {
 	public void registerCallbackWithMask(IModuleCallback callback, int index, int arg8) {
 		// Only slots 0..134 are read from slotValues.
 		if ((index >= 0) && (index < 135)) {
-			ModuleCallbackList.updateCallback(callback, index, CanBusState.slotValues[index]);
+			ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
 		}
 	}
 

@@ -34,14 +34,14 @@ public class TimeHandler extends BaseModule {
         @Override
         public void run() {
             int last = lastMode;
-            int currentAppId = DataMain.currentAppId;
+            int currentAppId = DataMain.sAppId;
             if (last != currentAppId) {
                 if (currentAppId == 13 && last != 13) {
-                    ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
+                    ToolkitDev.writeMcu(227, -126, 2, 16, 0);
                 } else if (currentAppId != 13 && last == 13) {
-                    ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
+                    ToolkitDev.writeMcu(227, -126, 2, 16, 1);
                 }
-                lastMode = DataMain.currentAppId;
+                lastMode = DataMain.sAppId;
             }
         }
     };
@@ -66,7 +66,7 @@ public class TimeHandler extends BaseModule {
                 int bTimeBase = (bHour12 << 7) & 128;
                 // The hour stays in the range 0 to 23 in both modes. For example, 14:05 in 12-hour
                 // mode gives 142 and 5.
-                ToolkitDev.sendMcuData(227, -104, 3, ((byte) time.hour & 127) | bTimeBase, bMinute, 0);
+                ToolkitDev.writeMcu(227, -104, 3, ((byte) time.hour & 127) | bTimeBase, bMinute, 0);
             }
         }
     };
@@ -75,7 +75,7 @@ public class TimeHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addCallback(CommandPackets.repeatStartTask, 1);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Other orientations leave
         // packageNames null.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -96,7 +96,7 @@ public class TimeHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeCallback(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.timeWatcher);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
@@ -104,7 +104,7 @@ public class TimeHandler extends BaseModule {
     @Override
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         if (what == 0 && ints != null && ints.length >= 2) {
-            ToolkitDev.sendMcuData(227, 160, 2, ints[0], ints[1]);
+            ToolkitDev.writeMcu(227, 160, 2, ints[0], ints[1]);
         }
     }
 
@@ -241,7 +241,7 @@ public class TimeHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 98 get no reply.
         if (mask >= 0 && mask < 99) {
-            ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
         }
     }
 

@@ -30,9 +30,9 @@ public class TimeLightModule extends BaseModule {
             // The final byte is 1 only when lastSource is exactly 786511, and 0 for every other
             // source.
             if (CanBusState.lastSource != 786511) {
-                ToolkitDev.sendMcuData(227, 4, 226, 0);
+                ToolkitDev.writeMcu(227, 4, 226, 0);
             } else {
-                ToolkitDev.sendMcuData(227, 4, 226, 1);
+                ToolkitDev.writeMcu(227, 4, 226, 1);
             }
         }
     };
@@ -65,7 +65,7 @@ public class TimeLightModule extends BaseModule {
                 }
                 // The 12-hour flag goes in bit 7 and the hour in the low 7 bits. For example,
                 // 15:30 in 12-hour mode gives hour 3, byte 0x83 (131) and minute 30.
-                ToolkitDev.sendMcuData(227, 5, 133, (hourValue & 127) | ((flagBit << 7) & 128), time.minute);
+                ToolkitDev.writeMcu(227, 5, 133, (hourValue & 127) | ((flagBit << 7) & 128), time.minute);
             }
         }
     };
@@ -118,7 +118,7 @@ public class TimeLightModule extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
         // Types outside 0..109 are ignored rather than used to index slotValues.
         if (type >= 0 && type < 110) {
-            ModuleCallbackList.sendInts(buf, type, CanBusState.slotValues[type]);
+            ModuleCallbackList.update(buf, type, CanBusState.slotValues[type]);
         }
     }
 
@@ -134,52 +134,52 @@ public class TimeLightModule extends BaseModule {
         switch (command) {
             case 0:
                 if (values[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 6, 32);
+                    ToolkitDev.writeMcu(227, 4, 6, 32);
                     return;
                 } else {
                     if (values[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 4, 6, 0);
+                        ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 1:
                 if (values[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 6, 64);
+                    ToolkitDev.writeMcu(227, 4, 6, 64);
                     return;
                 } else {
                     if (values[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 4, 6, 0);
+                        ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 2:
                 if (values[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 4, 6, 128);
+                    ToolkitDev.writeMcu(227, 4, 6, 128);
                     return;
                 } else {
                     if (values[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 4, 6, 0);
+                        ToolkitDev.writeMcu(227, 4, 6, 0);
                         return;
                     }
                     return;
                 }
             case 3:
-                ToolkitDev.sendMcuData(227, 5, 224, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 5, 224, values[0], values[1]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 5, 6, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 5, 6, values[0], values[1]);
                 return;
             case 5:
-                ToolkitDev.sendMcuData(227, 5, 6, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 5, 6, values[0], values[1]);
                 return;
             // This sends 128, waits 200 ms, then sends 0, so each call produces one complete
             // 128-then-0 pair.
             case 1003:
-                ToolkitDev.sendMcuData(227, 4, 5, 128);
-                ToolkitApp.sleepQuietly(200L);
-                ToolkitDev.sendMcuData(227, 4, 5, 0);
+                ToolkitDev.writeMcu(227, 4, 5, 128);
+                ToolkitApp.threadSleep(200L);
+                ToolkitDev.writeMcu(227, 4, 5, 0);
                 return;
             default:
                 return;

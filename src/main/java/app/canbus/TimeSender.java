@@ -21,7 +21,7 @@ public class TimeSender extends BaseModule {
             Time timeHolder = new Time(Time.getCurrentTimezone());
             timeHolder.setToNow();
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.sendMcuData(227, 4, -103,
+            ToolkitDev.writeMcu(227, 4, -103,
                     timeHolder.hour, timeHolder.minute, timeHolder.second, !is24Hour ? 1 : 0);
         }
     };
@@ -96,7 +96,7 @@ public class TimeSender extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int index, int registerMask) {
         // Indices outside 0..97 are ignored.
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 

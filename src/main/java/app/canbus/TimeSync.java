@@ -21,25 +21,25 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 		switch (i) {
 		case 0:
 			if (hasLength5(iArr, 2)) {
-				ToolkitDev.sendMcuData(227, 36, iArr[0], iArr[1]);
+				ToolkitDev.writeMcu(227, 36, iArr[0], iArr[1]);
 				return;
 			}
 			return;
 		case 1:
 			if (hasLength5(iArr, 1)) {
-				ToolkitDev.sendMcuData(227, 37, iArr[0]);
+				ToolkitDev.writeMcu(227, 37, iArr[0]);
 				return;
 			}
 			return;
 		case 2:
 			if (hasLength5(iArr, 1)) {
-				ToolkitDev.sendMcuData(227, 38, iArr[0]);
+				ToolkitDev.writeMcu(227, 38, iArr[0]);
 				return;
 			}
 			return;
 		case 3:
 			if (hasLength5(iArr, 2)) {
-				ToolkitDev.sendMcuData(227, 39, iArr[0], iArr[1]);
+				ToolkitDev.writeMcu(227, 39, iArr[0], iArr[1]);
 				return;
 			}
 			return;
@@ -50,7 +50,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 			return;
 		case 7:
 			if (hasLength5(iArr, 4)) {
-				ToolkitDev.sendMcuData(227, 35, iArr[0], iArr[1], iArr[2], iArr[3]);
+				ToolkitDev.writeMcu(227, 35, iArr[0], iArr[1], iArr[2], iArr[3]);
 				return;
 			}
 			return;
@@ -152,7 +152,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 	@Override
 	public void registerCallbackWithMask(IModuleCallback request, int intKey, int mask) {
 		if (intKey >= 0 && intKey < 100) {
-			ModuleCallbackList.sendInts(request, intKey, CanBusState.slotValues[intKey]);
+			ModuleCallbackList.update(request, intKey, CanBusState.slotValues[intKey]);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 			if (lastMinute != minutes || last24HourFormat != use24Hour) {
 				lastMinute = minutes;
 				last24HourFormat = use24Hour;
-				ToolkitDev.sendMcuData(227, 35, (byte) time.hour, (byte) time.minute, (byte) time.second);
+				ToolkitDev.writeMcu(227, 35, (byte) time.hour, (byte) time.minute, (byte) time.second);
 			}
 
 		}

@@ -61,9 +61,9 @@ public class TimeSyncHandler2 extends BaseModule {
             CanState.SpeedListeners.speedListenerB.add(refreshTask, 1);
             CanSensors.SensorEvents.sensorA.add(periodicUpdateTask, 1);
             CanSensors.SensorEvents.sensorB.add(periodicUpdateTask, 1);
-            EventMain.eventA.add(periodicUpdateTask, 1);
-            EventMain.eventT.add(periodicUpdateTask, 1);
-            EventMain.eventS.add(periodicUpdateTask, 1);
+            EventMain.NE_APP_ID.addNotify(periodicUpdateTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(periodicUpdateTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(periodicUpdateTask, 1);
             CanCommands.BusSender.addCallback(periodicUpdateTask);
         }
     }
@@ -88,7 +88,7 @@ public class TimeSyncHandler2 extends BaseModule {
                                 }
                                 // The array is rebuilt on each call; only cycleIndexA persists
                                 // between calls.
-                                ToolkitDev.sendFrame(227, -111, 2, 1, array[cycleIndexA]);
+                                ToolkitDev.writeMcu(227, -111, 2, 1, array[cycleIndexA]);
 
                                 break;
                             }
@@ -99,14 +99,14 @@ public class TimeSyncHandler2 extends BaseModule {
                                 } else {
                                     cycleIndexB = 6;
                                 }
-                                ToolkitDev.sendFrame(227, -111, 2, 1, cycleIndexB);
+                                ToolkitDev.writeMcu(227, -111, 2, 1, cycleIndexB);
                                 break;
                             }
                         }
                     }else {
 
-                        ToolkitDev.sendFrame(227, -112, 2, (byte) values[0], 0x1);
-                        ToolkitDev.sendFrame(227, -112, 2, (byte) values[0], 0x0);
+                        ToolkitDev.writeMcu(227, -112, 2, (byte) values[0], 0x1);
+                        ToolkitDev.writeMcu(227, -112, 2, (byte) values[0], 0x0);
                     }
                 }
                 break;
@@ -217,7 +217,7 @@ public class TimeSyncHandler2 extends BaseModule {
             time.setToNow();
             // Flag 0 means 24-hour format and 1 means 12-hour. time.hour is 0..23 either way.
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.sendFrame(227, -110, 3, is24Hour ? 0 : 1, (byte) time.hour, (byte) time.minute);
+            ToolkitDev.writeMcu(227, -110, 3, is24Hour ? 0 : 1, (byte) time.hour, (byte) time.minute);
 
         }
     };
@@ -230,9 +230,9 @@ public class TimeSyncHandler2 extends BaseModule {
             CanState.SpeedListeners.speedListenerB.remove(refreshTask);
             CanSensors.SensorEvents.sensorA.remove(periodicUpdateTask);
             CanSensors.SensorEvents.sensorB.remove(periodicUpdateTask);
-            EventMain.eventA.remove(periodicUpdateTask);
-            EventMain.eventT.remove(periodicUpdateTask);
-            EventMain.eventS.remove(periodicUpdateTask);
+            EventMain.NE_APP_ID.removeNotify(periodicUpdateTask);
+            EventMain.NE_PLAY_TIME.removeNotify(periodicUpdateTask);
+            EventMain.NE_PLAY_TRACK.removeNotify(periodicUpdateTask);
             CanCommands.BusSender.removeCallback(periodicUpdateTask);
         }
         CanUtils.removeFromQueueJ(timeSyncTask);

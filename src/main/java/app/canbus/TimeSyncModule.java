@@ -32,12 +32,12 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
     @Override
     public void onInit() {
         CanbusUtil.addToQueue(this.minuteTicker);
-        ToolkitDev.sendMcuData(227, 39, 16);
-        ToolkitDev.sendMcuData(227, 39, 23);
-        ToolkitDev.sendMcuData(227, 39, 25);
+        ToolkitDev.writeMcu(227, 39, 16);
+        ToolkitDev.writeMcu(227, 39, 23);
+        ToolkitDev.writeMcu(227, 39, 25);
         Time now = new Time(Time.getCurrentTimezone());
         now.setToNow();
-        ToolkitDev.sendMcuData(227, 36, (byte) now.hour, (byte) now.minute, (byte) now.second);
+        ToolkitDev.writeMcu(227, 36, (byte) now.hour, (byte) now.minute, (byte) now.second);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                     || TimeSyncModule.this.lastHour24 != hour24) {
                 TimeSyncModule.this.lastMinute = minute;
                 TimeSyncModule.this.lastHour24 = hour24;
-                ToolkitDev.sendMcuData(227, 36, (byte) this.time.hour,
+                ToolkitDev.writeMcu(227, 36, (byte) this.time.hour,
                         (byte) this.time.minute, (byte) this.time.second);
             }
         }
@@ -93,49 +93,49 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                             this.weekIndex = i;
                         }
                     }
-                    ToolkitDev.sendMcuData(227, 32, this.weekIndex);
+                    ToolkitDev.writeMcu(227, 32, this.weekIndex);
                 }
                 return;
             case 2:
                 if (hasArgs(arg1, 1)) {
-                    ToolkitDev.sendMcuData(227, 35, arg1[0] <= 0 ? 0 : 1);
+                    ToolkitDev.writeMcu(227, 35, arg1[0] <= 0 ? 0 : 1);
                     return;
                 }
                 return;
             case 3:
                 if (hasArgs(arg1, 1)) {
-                    ToolkitDev.sendMcuData(227, 37, arg1[0]);
+                    ToolkitDev.writeMcu(227, 37, arg1[0]);
                     return;
                 }
                 return;
             case 4:
                 if (hasArgs(arg1, 1)) {
-                    ToolkitDev.sendMcuData(227, 38, arg1[0]);
+                    ToolkitDev.writeMcu(227, 38, arg1[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasArgs(arg1, 1)) {
-                    ToolkitDev.sendMcuData(227, 39, arg1[0]);
+                    ToolkitDev.writeMcu(227, 39, arg1[0]);
                     return;
                 }
                 return;
             case 6:
                 if (hasArgs(arg1, 1)) {
-                    Print.logLine("长程续航：" + arg1[0]);
-                    ToolkitDev.sendMcuData(227, 40, arg1[0]);
+                    Print.screenMsg("长程续航：" + arg1[0]);
+                    ToolkitDev.writeMcu(227, 40, arg1[0]);
                     return;
                 }
                 return;
             case 7:
                 if (hasArgs(arg1, 3)) {
-                    ToolkitDev.sendMcuData(227, 36, arg1[0], arg1[1], arg1[2]);
+                    ToolkitDev.writeMcu(227, 36, arg1[0], arg1[1], arg1[2]);
                     return;
                 }
                 return;
             case 8:
                 if (hasArgs(arg1, 2)) {
-                    ToolkitDev.sendMcuData(227, 41, arg1[0], arg1[1]);
+                    ToolkitDev.writeMcu(227, 41, arg1[0], arg1[1]);
                     return;
                 }
                 return;

@@ -43,9 +43,9 @@ public class TimeSyncPage extends BaseModule {
             TimerEvents.timerE.addCallback(volumeTask, 1);
             EventBus.acEvents.addCallback(muteTask, 1);
 
-            EventMain.channelA.addCallback(muteTask, 1);
-            EventMain.channelS.addCallback(muteTask, 1);
-            EventMain.channelT.addCallback(muteTask, 1);
+            EventMain.NE_APP_ID.addNotify(muteTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(muteTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(muteTask, 1);
 
 
             CanbusKeys.addPending(muteTask);
@@ -143,10 +143,10 @@ public class TimeSyncPage extends BaseModule {
             TimerEvents.timerD.removeCallback(volumeTask);
             TimerEvents.timerE.removeCallback(volumeTask);
             EventBus.acEvents.removeCallback(muteTask);
-            EventMain.channelA.removeCallback(muteTask);
+            EventMain.NE_APP_ID.removeNotify(muteTask);
 
-            EventMain.channelS.removeCallback(muteTask);
-            EventMain.channelT.removeCallback(muteTask);
+            EventMain.NE_PLAY_TRACK.removeNotify(muteTask);
+            EventMain.NE_PLAY_TIME.removeNotify(muteTask);
 
 
             CanbusKeys.removeFromQueue(muteTask);
@@ -206,7 +206,7 @@ public class TimeSyncPage extends BaseModule {
                 lastFormat = format;
                 // (24 << 2) + 32 is 128. Hour is 0 to 23 whatever the format, so 14:05 sends 0xE3,
                 // 0x92, 3, 128, 14, 5.
-                ToolkitDev.sendMcuData(0xE3, 0x92, 3, (24 << 2) + 32, (byte) now.hour, (byte) now.minute);
+                ToolkitDev.writeMcu(0xE3, 0x92, 3, (24 << 2) + 32, (byte) now.hour, (byte) now.minute);
             }
 
         }

@@ -34,7 +34,7 @@ public class TimeSyncParser extends BaseModule {
             customTime.setToNow();
             // The year is sent as an offset from 2000 in one byte. Time months are zero-based,
             // hence the +1.
-            ToolkitDev.sendMcuData(227, 170, 68, 77, 13, 93, 1, (byte) (customTime.year - 2000), (byte) (customTime.month + 1), (byte) customTime.monthDay, (byte) customTime.hour, (byte) customTime.minute, (byte) customTime.second);
+            ToolkitDev.writeMcu(227, 170, 68, 77, 13, 93, 1, (byte) (customTime.year - 2000), (byte) (customTime.month + 1), (byte) customTime.monthDay, (byte) customTime.hour, (byte) customTime.minute, (byte) customTime.second);
         }
     };
 
@@ -160,6 +160,6 @@ public class TimeSyncParser extends BaseModule {
     }
 
     public void sendAck(Byte b) {
-        ToolkitDev.sendMcuData(227, b.byteValue());
+        ToolkitDev.writeMcu(227, b.byteValue());
     }
 }

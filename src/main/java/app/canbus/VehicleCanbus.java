@@ -65,7 +65,7 @@ public class VehicleCanbus extends BaseModule {
          ++VehicleCanbus.this.tickCount;
          if (VehicleCanbus.this.tickCount > 3) {
             VehicleCanbus.this.tickCount = 0;
-            ToolkitDev.sendMcuData(227, 221, 2, savedParam1, savedParam2);
+            ToolkitDev.writeMcu(227, 221, 2, savedParam1, savedParam2);
          }
 
          // Each group of lockState values selects the last byte of one command. The final two
@@ -103,7 +103,7 @@ public class VehicleCanbus extends BaseModule {
             case 131:
             case 135:
             case 138:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 0);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 0);
                break;
             case 11:
             case 15:
@@ -130,7 +130,7 @@ public class VehicleCanbus extends BaseModule {
             case 123:
             case 126:
             case 136:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 1);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 1);
                break;
             case 12:
             case 16:
@@ -158,40 +158,40 @@ public class VehicleCanbus extends BaseModule {
             case 124:
             case 127:
             case 137:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 2);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 2);
                break;
             case 58:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 16);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 16);
                break;
             case 59:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 17);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 17);
                break;
             case 60:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 19);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 19);
                break;
             case 91:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 18);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 18);
                break;
             case 113:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 32);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 32);
                break;
             case 114:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 33);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 33);
                break;
             case 115:
-               ToolkitDev.sendMcuData(227, 238, 2, 16, 34);
+               ToolkitDev.writeMcu(227, 238, 2, 16, 34);
                break;
             case 93:
             case 129:
             case 132:
             case 139:
-               ToolkitDev.sendMcuData(227, 238, 3, 16, 1, 1);
+               ToolkitDev.writeMcu(227, 238, 3, 16, 1, 1);
                break;
             case 106:
             case 130:
             case 133:
             case 140:
-               ToolkitDev.sendMcuData(227, 238, 3, 16, 1, 2);
+               ToolkitDev.writeMcu(227, 238, 3, 16, 1, 2);
                break;
             default:
                break;
@@ -234,27 +234,27 @@ public class VehicleCanbus extends BaseModule {
          // acc on, a source code. When it reaches 0 it removes itself and restores 5.
          --VehicleCanbus.this.countdown;
          if (VehicleCanbus.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+            if (DataMain.sAccOn == 1) {
                switch(CanBusState.lastSource) {
                   case 262546:
                      // -30 has the low byte 0xE2. Sources not listed send only the acc state.
-                     ToolkitDev.sendMcuData(227, -30, 1, 0);
+                     ToolkitDev.writeMcu(227, -30, 1, 0);
                      break;
                   case 328082:
-                     ToolkitDev.sendMcuData(227, -30, 1, 1);
+                     ToolkitDev.writeMcu(227, -30, 1, 1);
                      break;
                   case 393618:
-                     ToolkitDev.sendMcuData(227, -30, 1, 4);
+                     ToolkitDev.writeMcu(227, -30, 1, 4);
                      break;
                   case 459154:
-                     ToolkitDev.sendMcuData(227, -30, 1, 2);
+                     ToolkitDev.writeMcu(227, -30, 1, 2);
                      break;
                   case 524690:
-                     ToolkitDev.sendMcuData(227, -30, 1, 3);
+                     ToolkitDev.writeMcu(227, -30, 1, 3);
                      break;
                   case 590226:
-                     ToolkitDev.sendMcuData(227, -30, 1, 6);
+                     ToolkitDev.writeMcu(227, -30, 1, 6);
                      break;
                   default:
                      break;
@@ -282,13 +282,13 @@ public class VehicleCanbus extends BaseModule {
          }
 
          // The minute is sent before the hour, followed by 1 for 24-hour format or 0 for 12-hour.
-         ToolkitDev.sendMcuData(227, 200, 4, (byte) time.minute, (byte) time.hour, hourFormat, 0);
+         ToolkitDev.writeMcu(227, 200, 4, (byte) time.minute, (byte) time.hour, hourFormat, 0);
       }
    };
    public Runnable sendSeatRunnable = new Runnable() {
       @Override
       public void run() {
-         ToolkitDev.sendMcuData(227, 144, 2, 125, 10);
+         ToolkitDev.writeMcu(227, 144, 2, 125, 10);
       }
    };
    // Cache keys under which the two saved parameters are stored
@@ -298,15 +298,15 @@ public class VehicleCanbus extends BaseModule {
    public Runnable statusRunnable = new Runnable() {
       @Override
       public void run() {
-         int currentAppId = DataMain.currentAppId;
+         int currentAppId = DataMain.sAppId;
          // The starting value 255 means the first run only records the current app. The command is
          // sent only when the app changes away from 13.
          if (lastStatusCode != currentAppId) {
             if (currentAppId != 13 && lastStatusCode == 13) {
-               ToolkitDev.sendMcuData(227, 139, 1, 1);
+               ToolkitDev.writeMcu(227, 139, 1, 1);
             }
 
-            lastStatusCode = DataMain.currentAppId;
+            lastStatusCode = DataMain.sAppId;
          }
 
       }
@@ -423,16 +423,16 @@ public class VehicleCanbus extends BaseModule {
 
    @Override
    public void onInit() {
-      this.logger.register();
+      this.logger.addTick();
       // refreshRunnable is registered with four notifiers and posted once. onRelease has to remove
       // it from each of them.
       EventBus.notifier.addRunnable(this.refreshRunnable, 1);
-      NotifyEvent channelA = EventMain.channelA;
-      channelA.addRunnable(this.refreshRunnable, 1);
-      EventMain.channelT.addRunnable(this.refreshRunnable, 1);
-      EventMain.channelS.addRunnable(this.refreshRunnable, 1);
+      NotifyEvent channelA = EventMain.NE_APP_ID;
+      channelA.addNotify(this.refreshRunnable, 1);
+      EventMain.NE_PLAY_TIME.addNotify(this.refreshRunnable, 1);
+      EventMain.NE_PLAY_TRACK.addNotify(this.refreshRunnable, 1);
       ControlHub.CanbusKeys.post(this.refreshRunnable);
-      EventMain.channelM.addRunnable(this.resetRunnable, 1);
+      EventMain.NE_ACC_ON.addNotify(this.resetRunnable, 1);
       ControlHub.CanbusKeys.post(this.sendStatusRunnable);
       AppState.BtNotifiers.numberNotifier.addRunnable(this.sourceRunnable, 1);
       AppState.BtNotifiers.phoneStateNotifier.addRunnable(this.sourceRunnable, 1);
@@ -547,7 +547,7 @@ public class VehicleCanbus extends BaseModule {
          case 19:
             // statusRunnable is registered only for lockState 19, and timeRunnable only for 134.
             // onRelease removes both unconditionally.
-            channelA.addRunnable(this.statusRunnable, 1);
+            channelA.addNotify(this.statusRunnable, 1);
             this.settings.packages = null;
             this.settings.enabledOnVersion1 = 1;
             this.settings.enabledOnVersion2 = 0;
@@ -658,7 +658,7 @@ public class VehicleCanbus extends BaseModule {
             break;
          case 1:
             if (this.hasLength(ints, 2)) {
-               ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+               ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
             }
             break;
          case 2:
@@ -666,7 +666,7 @@ public class VehicleCanbus extends BaseModule {
             break;
          case 3:
             if (this.hasLength(ints, 2)) {
-               ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+               ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
             }
             break;
          default:
@@ -676,13 +676,13 @@ public class VehicleCanbus extends BaseModule {
                   AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ==  " + ints[0]);
                   int mode = ints[0];
                   if (mode == 1) {
-                     ToolkitDev.sendMcuData(227, 131, 2, 176, 2);
+                     ToolkitDev.writeMcu(227, 131, 2, 176, 2);
                   } else if (mode == 2) {
-                     ToolkitDev.sendMcuData(227, 131, 2, 176, 4);
+                     ToolkitDev.writeMcu(227, 131, 2, 176, 4);
                   } else if (mode == 3) {
-                     ToolkitDev.sendMcuData(227, 131, 2, 176, 3);
+                     ToolkitDev.writeMcu(227, 131, 2, 176, 3);
                   } else {
-                     ToolkitDev.sendMcuData(227, 131, 2, 176, 1);
+                     ToolkitDev.writeMcu(227, 131, 2, 176, 1);
                   }
                }
             }
@@ -720,13 +720,13 @@ public class VehicleCanbus extends BaseModule {
             // The current app is saved before switching to app 12, so that a later 0 can return to
             // it. The initial savedStatus is 255.
             if (data[start + 2] == 1) {
-               int appId = DataMain.currentAppId;
+               int appId = DataMain.sAppId;
                if (appId != 12) {
                   this.savedStatus = appId;
-                  DataMain.appHandler.switchApp(12);
+                  DataMain.sCmd.appId(12);
                }
-            } else if (DataMain.currentAppId == 12) {
-               DataMain.appHandler.switchApp(this.savedStatus);
+            } else if (DataMain.sAppId == 12) {
+               DataMain.sCmd.appId(this.savedStatus);
             }
             break;
          case -111: {
@@ -797,13 +797,13 @@ public class VehicleCanbus extends BaseModule {
             // 143 toggles app 12: it switches to 12 or returns to savedStatus. This branch does
             // not update savedStatus.
             if ((data[index] & 255) == 143) {
-               int appId = DataMain.currentAppId;
+               int appId = DataMain.sAppId;
                if (appId != 12) {
                   if (appId != 12) {
-                     DataMain.appHandler.switchApp(12);
+                     DataMain.sCmd.appId(12);
                   }
                } else if (appId == 12) {
-                  DataMain.appHandler.switchApp(this.savedStatus);
+                  DataMain.sCmd.appId(this.savedStatus);
                }
             } else if (CanBusState.isEnabled()) {
                byte keyCode = data[index];
@@ -1544,20 +1544,20 @@ public class VehicleCanbus extends BaseModule {
    public void onRelease() {
       // This must mirror onInit. Every runnable added there is removed here, including the ones
       // added only for some lockStates.
-      this.logger.release();
+      this.logger.removeTick();
       CanbusFactory.removeFromQueueJ(this.checkSeatRunnable);
       ControlHub.CanbusKeys.remove(this.refreshRunnable);
       EventBus.notifier.removeRunnable(this.refreshRunnable);
-      NotifyEvent channelA = EventMain.channelA;
-      channelA.removeRunnable(this.refreshRunnable);
-      EventMain.channelT.removeRunnable(this.refreshRunnable);
-      EventMain.channelS.removeRunnable(this.refreshRunnable);
+      NotifyEvent channelA = EventMain.NE_APP_ID;
+      channelA.removeNotify(this.refreshRunnable);
+      EventMain.NE_PLAY_TIME.removeNotify(this.refreshRunnable);
+      EventMain.NE_PLAY_TRACK.removeNotify(this.refreshRunnable);
       AppState.BtNotifiers.numberNotifier.removeRunnable(this.sourceRunnable);
       AppState.BtNotifiers.phoneStateNotifier.removeRunnable(this.sourceRunnable);
       ControlHub.CanbusKeys.remove(this.sendStatusRunnable);
-      channelA.removeRunnable(this.statusRunnable);
+      channelA.removeNotify(this.statusRunnable);
       ControlHub.CanbusKeys.remove(this.countdownRunnable);
-      EventMain.channelM.removeRunnable(this.resetRunnable);
+      EventMain.NE_ACC_ON.removeNotify(this.resetRunnable);
       ControlHub.CanbusKeys.remove(this.countdownRunnable);
       CanbusFactory.removeFromQueueI(this.sendSeatRunnable);
       CanbusFactory.removeFromQueueJ(this.timeRunnable);
@@ -1590,14 +1590,14 @@ public class VehicleCanbus extends BaseModule {
          case 459154:
          case 524690:
          case 590226:
-            ToolkitDev.sendMcuData(227, 224, 2, code, state);
+            ToolkitDev.writeMcu(227, 224, 2, code, state);
             break;
          case 65938:
          case 131474:
-            ToolkitDev.sendMcuData(227, 149, 2, code, state);
+            ToolkitDev.writeMcu(227, 149, 2, code, state);
             break;
          default:
-            ToolkitDev.sendMcuData(227, 168, 2, code, state);
+            ToolkitDev.writeMcu(227, 168, 2, code, state);
       }
 
    }
@@ -1639,18 +1639,18 @@ public class VehicleCanbus extends BaseModule {
       CanbusFactory.sendParam(189, first);
       // -35 has the low byte 0xDD (221), so this is the same command that sendStatusRunnable
       // repeats with savedParam1 and savedParam2.
-      ToolkitDev.sendMcuData(227, -35, 2, first, second);
+      ToolkitDev.writeMcu(227, -35, 2, first, second);
       savedParam1 = first;
       // Keys 1 and 2 match param1Key and param2Key. The cache is written only when the stored
       // value differs, so an unchanged value causes no write.
-      if (this.logger.loadInt(1, 0) != savedParam1) {
-         this.logger.setCachedInt(1, savedParam1);
+      if (this.logger.get(1, 0) != savedParam1) {
+         this.logger.putDelay(1, savedParam1);
       }
 
       CanbusFactory.sendParam(190, second);
       savedParam2 = second;
-      if (this.logger.loadInt(2, 0) != savedParam2) {
-         this.logger.setCachedInt(2, savedParam2);
+      if (this.logger.get(2, 0) != savedParam2) {
+         this.logger.putDelay(2, savedParam2);
       }
 
    }
@@ -1695,7 +1695,7 @@ public class VehicleCanbus extends BaseModule {
             frame[index + 6] = bytes[index];
          }
 
-         ToolkitDev.sendMcuData(frame);
+         ToolkitDev.writeMcu(frame);
       }
 
    }

@@ -64,7 +64,7 @@ public class VehicleControl extends BaseModule {
                 sum = (byte) (sum + arr[i]);
             }
             arr[sumLen] = (byte) (sum & 255);
-            ToolkitDev.sendRawBytes(arr);
+            ToolkitDev.writeCanbusDirect(arr);
         }
     }
 
@@ -190,10 +190,10 @@ public class VehicleControl extends BaseModule {
         this.settings.defaultValue = 0;
         this.settings.visible = 1;
         this.settings.codes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             CanbusFactory.addToQueueJ(this.queryTask);
         }
-        EventReceiver.levelKey.register(this.modeTask, 1);
+        EventReceiver.NE_MCUAIR.addNotify(this.modeTask, 1);
         EventMain.startEvent.register(this.startTask, 1);
         this.settings.supportsQuery = 1;
         if (CanBusState.isEnabled()) {
@@ -215,52 +215,52 @@ public class VehicleControl extends BaseModule {
         switch (code) {
             case 0:
                 if (ia != null && ia.length > 0) {
-                    ToolkitDev.sendMcuData(227, 2, 42, ia[0], 0);
+                    ToolkitDev.writeMcu(227, 2, 42, ia[0], 0);
                 }
                 break;
             case 2:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 58, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 58, ia[0], ia[1]);
                 }
                 break;
             case 3:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 74, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 74, ia[0], ia[1]);
                 }
                 break;
             case 4:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 90, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 90, ia[0], ia[1]);
                 }
                 break;
             case 5:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 106, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 106, ia[0], ia[1]);
                 }
                 break;
             case 6:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 107, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 107, ia[0], ia[1]);
                 }
                 break;
             case 7:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 108, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 108, ia[0], ia[1]);
                 }
                 break;
             case 8:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 122, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 122, ia[0], ia[1]);
                 }
                 break;
             case 9:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 138, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 138, ia[0], ia[1]);
                 }
                 break;
             case 11:
                 if (ia != null && ia.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 186, ia[0], ia[1]);
+                    ToolkitDev.writeMcu(227, 2, 186, ia[0], ia[1]);
                 }
                 break;
             case 12:
@@ -270,7 +270,7 @@ public class VehicleControl extends BaseModule {
                 break;
             case 13:
                 if (ia != null && ia.length > 0) {
-                    ToolkitDev.sendMcuData(227, 1, 202, ia[0]);
+                    ToolkitDev.writeMcu(227, 1, 202, ia[0]);
                 }
                 break;
             case 14:
@@ -281,15 +281,15 @@ public class VehicleControl extends BaseModule {
                         sendWithChecksum(new byte[]{90, -91, 2, 61, (byte) ia[1], 0, 0});
                     }
                     if (ia[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 2, 61, ia[1], 1);
+                        ToolkitDev.writeMcu(227, 2, 61, ia[1], 1);
                     } else if (ia[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 2, 61, ia[1], 0);
+                        ToolkitDev.writeMcu(227, 2, 61, ia[1], 0);
                     }
                 }
                 break;
             case 96:
                 if (ia != null && ia.length > 0) {
-                    ToolkitDev.sendMcuData(227, 2, 154, 1, ia[0]);
+                    ToolkitDev.writeMcu(227, 2, 154, 1, ia[0]);
                 }
                 break;
             default:
@@ -460,9 +460,9 @@ public class VehicleControl extends BaseModule {
                                 break;
                             default:
                                 if (this.active == 1) {
-                                    ToolkitDev.sendMcuData(227, 2, 186, 1, 0);
+                                    ToolkitDev.writeMcu(227, 2, 186, 1, 0);
                                 } else {
-                                    HandlerMain.openMainScreen();
+                                    HandlerMain.mcuKeyVolMute();
                                 }
                                 break;
                         }
@@ -476,7 +476,7 @@ public class VehicleControl extends BaseModule {
                                 CanRegistry.ModeState.handler.stop();
                                 break;
                             default:
-                                JumpPage.setVoiceFallback();
+                                JumpPage.va();
                                 break;
                         }
                         break;
@@ -485,9 +485,9 @@ public class VehicleControl extends BaseModule {
                 }
             }
             CanbusFactory.sendParam(190, (_data[index + 2] >> 3) & 1);
-            if (DataMain.ready == 1) {
-                DataMain.lastFlag = (_data[index + 2] >> 3) & 1;
-                HandlerMain.setFlag((_data[index + 2] >> 3) & 1);
+            if (DataMain.sHandbrakeEnable == 1) {
+                DataMain.scanbusHandbrake = (_data[index + 2] >> 3) & 1;
+                HandlerMain.handbrake((_data[index + 2] >> 3) & 1);
                 return;
             }
             return;
@@ -737,10 +737,10 @@ public class VehicleControl extends BaseModule {
             if ((_data[index + 3] & 255) == 1) {
                 switch (_data[index + 2] & 255) {
                     case 4:
-                        JumpPage.launchByMode();
+                        JumpPage.carSettings();
                         break;
                     case 5:
-                        JumpPage.launchVideoApp();
+                        JumpPage.videoPlayer();
                         break;
                     case 9:
                         switch (CanRegistry.ModeState.mode) {
@@ -752,31 +752,31 @@ public class VehicleControl extends BaseModule {
                                     HandlerMain.openMainScreen();
                                     break;
                                 } else {
-                                    ToolkitDev.sendMcuData(227, 2, 186, 1, 0);
+                                    ToolkitDev.writeMcu(227, 2, 186, 1, 0);
                                     break;
                                 }
                         }
                         break;
                     case 18:
-                        JumpPage.openSystemSettings();
+                        JumpPage.go2AndroidInfo();
                         break;
                     case 19:
-                        JumpPage.openDateSettings();
+                        JumpPage.timeSetting();
                         break;
                     case 23:
-                        HandlerMain.setModeA();
+                        HandlerMain.mcuKeyUp();
                         break;
                     case 24:
-                        HandlerMain.setModeB();
+                        HandlerMain.mcuKeyDown();
                         break;
                     case 25:
-                        HandlerMain.setModeC();
+                        HandlerMain.mcuKeyLeft();
                         break;
                     case 26:
-                        HandlerMain.setModeD();
+                        HandlerMain.mcuKeyRight();
                         break;
                     case 37:
-                        JumpPage.sendMusicModeChange();
+                        JumpPage.changeMusicPlayMode();
                         break;
                     default:
                         break;
@@ -941,12 +941,12 @@ public class VehicleControl extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.queryTask);
-        EventReceiver.levelKey.unregister(this.modeTask);
+        EventReceiver.NE_MCUAIR.removeNotify(this.modeTask);
         CanbusFactory.removeFromQueueJ(CanCommands.DisplayController.updateTask);
         CanState.SpeedListeners.timerD.unregister(CanCommands.DisplayController.refreshVolume);
         CanState.SpeedListeners.timerE.unregister(CanCommands.DisplayController.refreshVolume);
         CanSensors.SensorEvents.sourceTimer.unregister(CanCommands.DisplayController.updateTask);
-        EventMain.startEvent.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanCommands.BusSender.unschedule(this.tickTask);
     }
 
@@ -956,8 +956,8 @@ public class VehicleControl extends BaseModule {
         commands = new byte[]{90, -91, 2, 61, (byte) onArgs, 1, 0};
         sendWithChecksum(commands);
         sendWithChecksum(new byte[]{});
-        ToolkitDev.sendMcuData(227, 2, 61, onArgs, 1);
-        ToolkitDev.sendMcuData(227, 2, 61, onArgs, 0);
+        ToolkitDev.writeMcu(227, 2, 61, onArgs, 1);
+        ToolkitDev.writeMcu(227, 2, 61, onArgs, 0);
     }
 
     public final void configureSource() {
@@ -1005,7 +1005,7 @@ public class VehicleControl extends BaseModule {
     }
 
     public final void sendSourceCode(int onArgs) {
-        ToolkitDev.sendMcuData(227, 2, 36, (byte) onArgs, 7);
+        ToolkitDev.writeMcu(227, 2, 36, (byte) onArgs, 7);
     }
 
     public final boolean isLocked() {
@@ -1066,15 +1066,15 @@ public class VehicleControl extends BaseModule {
             int lockFlag = CanRegistry.ModeState.lockFlag;
             if (lockFlag == 0 && this.active == 0) {
                 this.active = 1;
-                this.prevMode = DataMain.sourceId;
-                if (DataMain.muted != 0) {
-                    HandlerMain.setOutput(0);
+                this.prevMode = DataMain.sAppId;
+                if (DataMain.sBlackScreen != 0) {
+                    HandlerMain.blackScreen(0);
                 }
-                if (DataMain.sourceId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
+                if (DataMain.sAppId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
                     CanState.SoundManager.handleKeyCommand(-4);
                 }
-                if (DataMain.sourceId != 12) {
-                    DataMain.sourceHandler.switchTo(12);
+                if (DataMain.sAppId != 12) {
+                    DataMain.sCmd.appId(12);
                 }
                 if (JumpPage.isTopPackage(DataMain.topPackage)) {
                     App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.showpip"), "");
@@ -1089,7 +1089,7 @@ public class VehicleControl extends BaseModule {
                 } catch (Exception e) {
                 }
             } else if (lockFlag != 0 && this.active == 0) {
-                ToolkitDev.sendMcuData(227, 2, 186, 3, 0);
+                ToolkitDev.writeMcu(227, 2, 186, 3, 0);
             }
         }
     }
@@ -1107,7 +1107,7 @@ public class VehicleControl extends BaseModule {
         public void run() {
             VehicleControl.this.countdown = VehicleControl.this.countdown - 1;
             if (VehicleControl.this.countdown > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     VehicleControl.runConfigureSource(VehicleControl.this);
                 }
             } else {
@@ -1138,8 +1138,8 @@ public class VehicleControl extends BaseModule {
     };
     public Runnable queryTask = new Runnable() {
         public void run() {
-            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 50);
-            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 52);
+            ToolkitDev.writeMcu(227, 3, 96, 5, 1, 50);
+            ToolkitDev.writeMcu(227, 3, 96, 5, 1, 52);
         }
     };
 
@@ -1161,6 +1161,6 @@ public class VehicleControl extends BaseModule {
         for (int i2 = i + 3; i2 < datalen; i2++) {
             data[i2] = 0;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 }

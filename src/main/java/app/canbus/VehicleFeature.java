@@ -50,13 +50,13 @@ public class VehicleFeature extends BaseModule {
         public void run() {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            boolean is24Hour = DateFormat.is24HourFormat(App.getApp());
+            boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
             Calendar cal = Calendar.getInstance(TimeZone.getDefault());
             // AM_PM is 0 before noon, so the flag is 1 only in the afternoon.
             byte isPm = (byte) (cal.get(Calendar.AM_PM) == 0 ? 0 : 1);
             // Sends minute, hour, a 24-hour flag and a PM flag. Minute and hour come from Time and
             // the PM flag from Calendar, each read separately at the moment of the call.
-            ToolkitDev.sendMcuData(0xE3, 200, 4, now.minute, now.hour, is24Hour ? 1 : 0, isPm);
+            ToolkitDev.writeMcu(0xE3, 200, 4, now.minute, now.hour, is24Hour ? 1 : 0, isPm);
         }
     };
     public int lastIndex = 0;
@@ -90,9 +90,9 @@ public class VehicleFeature extends BaseModule {
         public void run() {
             // While reversing, while the camera app is in front, or while its show property is
             // set, two frames go out on every run of this task.
-            if (DataMain.backCarState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x31, 0x00);
-                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x32, 0x00);
+            if (DataMain.backCarState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(0xE3, 0x90, 0x02, 0x31, 0x00);
+                ToolkitDev.writeMcu(0xE3, 0x90, 0x02, 0x32, 0x00);
             }
         }
     };
@@ -182,7 +182,7 @@ public class VehicleFeature extends BaseModule {
             }
             // only send when the bucket changes
             if (angleBucket != lastSource) {
-                ToolkitDev.sendMcuData(0xE3, 134, 2, angleBucket, 0);
+                ToolkitDev.writeMcu(0xE3, 134, 2, angleBucket, 0);
                 lastSource = angleBucket;
             }
         }
@@ -195,67 +195,67 @@ public class VehicleFeature extends BaseModule {
             // 34, 31 and 35, and 27 and 39. Unlisted types send nothing.
             switch (CanBusState.carType) {
                 case 9:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x2);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x2);
                     break;
                 case 10:
                 case 17:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x4);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x4);
                     break;
                 case 11:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x1);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x1);
                     break;
                 case 12:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x3);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x3);
                     break;
                 case 18:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x5);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x5);
                     break;
                 case 20:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x6);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x6);
                     break;
                 case 22:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x7);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x7);
                     break;
                 case 23:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x8);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x8);
                     break;
                 case 24:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x9);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x9);
                     break;
                 case 25:
                 case 34:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xA);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0xA);
                     break;
                 case 26:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xC);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0xC);
                     break;
                 case 27:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xB);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0xB);
                     break;
                 case 28:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xD);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0xD);
                     break;
                 case 30:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xE);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0xE);
                     break;
                 case 31:
                 case 35:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xF);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0xF);
                     break;
                 case 33:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x10);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x10);
                     break;
                 case 36:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x41);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x41);
                     break;
                 case 37:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x81);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x81);
                     break;
                 case 38:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x42);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0x42);
                     break;
                 case 39:
-                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xB);
+                    ToolkitDev.writeMcu(0xE3, -18, 0x2, 0x2, 0xB);
                     break;
                 default:
                     break;
@@ -330,7 +330,7 @@ public class VehicleFeature extends BaseModule {
                 for (int i = 0; i < auxStatusFrame.length; i++) {
                     output[i + 1] = auxStatusFrame[i];
                 }
-                ToolkitDev.sendMcuData(output);
+                ToolkitDev.writeMcu(output);
                 break;
             }
             case 8:
@@ -364,7 +364,7 @@ public class VehicleFeature extends BaseModule {
                 for (int i = 0; i < dvrStatusFrame.length; i++) {
                     output[i + 1] = dvrStatusFrame[i];
                 }
-                ToolkitDev.sendMcuData(output);
+                ToolkitDev.writeMcu(output);
                 break;
             }
             default: {
@@ -404,7 +404,7 @@ public class VehicleFeature extends BaseModule {
                 for (int i = 0; i < engineerModeState.length; i++) {
                     output[i + 1] = engineerModeState[i];
                 }
-                ToolkitDev.sendMcuData(output);
+                ToolkitDev.writeMcu(output);
                 break;
             }
         }
@@ -594,29 +594,29 @@ public class VehicleFeature extends BaseModule {
             case 68:
                 // State values 1 to 12 each select one frame. Any other state sends nothing.
                 if (keys[1] == 10) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 3, 125, 1, 1);
+                    ToolkitDev.writeMcu(0xE3, -17, 3, 125, 1, 1);
                 } else if (keys[1] == 9) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 3, 125, 1, 0);
+                    ToolkitDev.writeMcu(0xE3, -17, 3, 125, 1, 0);
                 } else if (keys[1] == 1) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 2, 1);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 2, 1);
                 } else if (keys[1] == 2) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 2, 11);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 2, 11);
                 } else if (keys[1] == 3) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 0, 1);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 0, 1);
                 } else if (keys[1] == 4) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 0, 11);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 0, 11);
                 } else if (keys[1] == 5) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 3, 1);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 3, 1);
                 } else if (keys[1] == 6) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 3, 11);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 3, 11);
                 } else if (keys[1] == 7) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 1, 1);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 1, 1);
                 } else if (keys[1] == 8) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 1, 11);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 1, 11);
                 } else if (keys[1] == 11) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 16, 1);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 16, 1);
                 } else if (keys[1] == 12) {
-                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 16, 11);
+                    ToolkitDev.writeMcu(0xE3, -17, 4, 125, 2, 16, 11);
                 }
                 break;
             default:
@@ -1608,8 +1608,8 @@ public class VehicleFeature extends BaseModule {
                             case 0x16:
                                 // Launches the package only on press (state 1) and only when it is
                                 // not already in front, so repeated frames do not relaunch it.
-                                if ((i9 & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
-                                    JumpPage.launchPackage("com.valdetra.carlink");
+                                if ((i9 & 255) == 1 && !JumpPage.isAppTop("com.valdetra.carlink")) {
+                                    JumpPage.activityByPackageName("com.valdetra.carlink");
                                 }
                                 break;
 
@@ -1621,7 +1621,7 @@ public class VehicleFeature extends BaseModule {
                                     // reverse-camera state, arming it only while the car is not
                                     // reversing.
                                     if (CanbusFactory.isCamera360Enabled()) {
-                                        if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")
+                                        if (!JumpPage.isAppTop("com.valdetra.fourcamera2")
                                                 && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                                             KeyDispatcher.getInstance().dispatch(591);
                                         }
@@ -1662,7 +1662,7 @@ public class VehicleFeature extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] iValues, float[] fValues, String[] sValues) {
+    public void cmd(int cmd, int[] iValues, float[] fValues, String[] sValues) {
         switch (cmd) {
             case 0:
                 sendCommand(iValues[0], iValues[1]);
@@ -1673,7 +1673,7 @@ public class VehicleFeature extends BaseModule {
                 if (iValues[0] != 27) {
                     airControlOpened = 0;
                 }
-                ToolkitDev.sendMcuData(0xE3, 0xA8, 2, iValues[0], iValues[1]);
+                ToolkitDev.writeMcu(0xE3, 0xA8, 2, iValues[0], iValues[1]);
                 break;
             case 2:
                 if (!hasMinLength(iValues, 1)) return;
@@ -1683,19 +1683,19 @@ public class VehicleFeature extends BaseModule {
                 // Item 2 carries six values and every other item carries two. The length byte must
                 // match the number of values that follow it.
                 if (iValues[0] != 2) {
-                    ToolkitDev.sendMcuData(0xE3, 0xA9, 2, iValues[0], iValues[1]);
+                    ToolkitDev.writeMcu(0xE3, 0xA9, 2, iValues[0], iValues[1]);
                 } else {
-                    ToolkitDev.sendMcuData(0xE3, 0xA9, 6,
+                    ToolkitDev.writeMcu(0xE3, 0xA9, 6,
                             iValues[0], iValues[1], iValues[2], iValues[3], iValues[4], iValues[5]);
                 }
                 break;
             case 32:
                 // the frame is sent three times, alternating the second byte each call
-                ToolkitDev.sendMcuData(0xE3, 0x33, 5,
+                ToolkitDev.writeMcu(0xE3, 0x33, 5,
                         iValues[0], alternatingValues[alternateIndex % alternatingValues.length], 37, 33, 0xAA);
-                ToolkitDev.sendMcuData(0xE3, 0x33, 5,
+                ToolkitDev.writeMcu(0xE3, 0x33, 5,
                         iValues[0], alternatingValues[alternateIndex % alternatingValues.length], 37, 33, 0xAA);
-                ToolkitDev.sendMcuData(0xE3, 0x33, 5,
+                ToolkitDev.writeMcu(0xE3, 0x33, 5,
                         iValues[0], alternatingValues[alternateIndex % alternatingValues.length], 37, 33, 0xAA);
                 // All three copies of the frame carry the same alternating byte. The index only
                 // advances after the third send, and the modulo keeps it at 0 or 1.
@@ -1703,12 +1703,12 @@ public class VehicleFeature extends BaseModule {
                 break;
             case 48:
                 if (!hasMinLength(iValues, 1)) return;
-                ToolkitDev.sendMcuData(0xE3, 0x90, 2, 83, 0);
+                ToolkitDev.writeMcu(0xE3, 0x90, 2, 83, 0);
                 break;
             case 1003:
                 if (!hasMinLength(iValues, 1)) return;
                 // The flag is inverted: a nonzero input sends 0 and zero sends 255.
-                ToolkitDev.sendMcuData(0xE3, 0x84, 1, ((iValues[0] != 0) ? 0 : 255));
+                ToolkitDev.writeMcu(0xE3, 0x84, 1, ((iValues[0] != 0) ? 0 : 255));
                 break;
             case 1005:
                 if (iValues == null || iValues.length < 1) return;
@@ -1726,7 +1726,7 @@ public class VehicleFeature extends BaseModule {
                 // example x = 960 on a 1920-pixel-wide screen becomes 640.
                 int xAlt = (iValues[1] * 1280) / ObjApp.getWidth();
                 int yAlt = (iValues[2] * 720) / ObjApp.getHeight();
-                ToolkitDev.sendMcuData(0xE3, 0xC9, 4, 2, ((yAlt >> 4) & 255), (yAlt & 0xF0) | ((xAlt >> 8) & 15), (xAlt) & 255);
+                ToolkitDev.writeMcu(0xE3, 0xC9, 4, 2, ((yAlt >> 4) & 255), (yAlt & 0xF0) | ((xAlt >> 8) & 15), (xAlt) & 255);
                 break;
             default:
                 break;
@@ -1734,7 +1734,7 @@ public class VehicleFeature extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] iValues, float[] fValues, String[] sValues) {
+    public ModuleObject get(int code, int[] iValues, float[] fValues, String[] sValues) {
         return null;
     }
 
@@ -1742,12 +1742,12 @@ public class VehicleFeature extends BaseModule {
     public void onInit() {
         // prefs must be registered before the stored levels are read. Fan mode defaults to level 1
         // and dual mode to 0.
-        prefs.register();
-        setFanMode(prefs.loadInt(1, 1));
-        setDualMode(prefs.loadInt(2, 0));
-        EventMain.eventBus.register(CommandPackets.eventListener, 1);
+        prefs.addTick();
+        setFanMode(prefs.get(1, 1));
+        setDualMode(prefs.get(2, 0));
+        EventMain.NE_ACC_ON.register(CommandPackets.eventListener, 1);
         CanbusKeys.addToQueue(modeSyncTask);
-        EventUtil.readLock.register(angleTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(angleTask, 1);
 
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.enabled = 1;
@@ -1792,13 +1792,13 @@ public class VehicleFeature extends BaseModule {
 
     @Override
     public void onRelease() {
-        prefs.release();
+        prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeTask);
         CanbusFactory.removeFromQueueI(cameraCheckTask);
-        EventMain.eventBus.unregister(CommandPackets.eventListener);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.eventListener);
         CanbusKeys.removeFromQueue(CommandPackets.pendingTask);
         CanbusKeys.removeFromQueue(modeSyncTask);
-        EventUtil.readLock.unregister(angleTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(angleTask);
         CanbusKeys.removeFromQueue(sendStatusTask);
     }
 
@@ -1854,14 +1854,14 @@ public class VehicleFeature extends BaseModule {
      * Callers in onKeyEvent are blocked for that time.
      */
     public final void sendKeyFeedback(int key) {
-        ToolkitDev.sendMcuData(0xE3, 0xA8, 2, key, 1);
+        ToolkitDev.writeMcu(0xE3, 0xA8, 2, key, 1);
         ThreadUtil.sleepQuietly(100L);
-        ToolkitDev.sendMcuData(0xE3, 0xA8, 2, key, 0);
+        ToolkitDev.writeMcu(0xE3, 0xA8, 2, key, 0);
     }
 
     public final void sendCommand(int commandType, int value) {
         // Both arguments are cut to their low byte, so for example 0x1FF goes out as 0xFF.
-        ToolkitDev.sendMcuData(0xE3, -125, 2, (byte) commandType, (byte) value);
+        ToolkitDev.writeMcu(0xE3, -125, 2, (byte) commandType, (byte) value);
     }
 
     /**
@@ -1896,7 +1896,7 @@ public class VehicleFeature extends BaseModule {
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. Starting an activity from the
                 // application context requires it.
                 intent.setFlags(268435456);
-                App.getApp().startActivity(intent);
+                App.getInstance().startActivity(intent);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -1909,9 +1909,9 @@ public class VehicleFeature extends BaseModule {
      */
     public final void sendPowerFrame(int value) {
         byte code = (byte) value;
-        ToolkitDev.sendMcuData(0xE3, 0xE0, 2, code, 1);
+        ToolkitDev.writeMcu(0xE3, 0xE0, 2, code, 1);
         ThreadUtil.sleepQuietly(100L);
-        ToolkitDev.sendMcuData(0xE3, 0xE0, 2, code, 0);
+        ToolkitDev.writeMcu(0xE3, 0xE0, 2, code, 0);
     }
 
     /**
@@ -1925,9 +1925,9 @@ public class VehicleFeature extends BaseModule {
             level = 3;
         }
         // the cache is updated with the previous value before it changes
-        int cache = prefs.loadInt(1, 0);
+        int cache = prefs.get(1, 0);
         if (cache != savedFanMode) {
-            prefs.setCachedInt(1, savedFanMode);
+            prefs.putDelay(1, savedFanMode);
         }
         if (level == 0) {
             savedFanMode = 1;
@@ -1941,13 +1941,13 @@ public class VehicleFeature extends BaseModule {
         if (level == 3) {
             savedFanMode = 8;
         }
-        ToolkitDev.sendMcuData(0xE3, 0xA7, 1, ((byte) savedFanMode));
+        ToolkitDev.writeMcu(0xE3, 0xA7, 1, ((byte) savedFanMode));
         CanbusFactory.sendParam(1013, level);
     }
 
     public final void sendSeatLevel(int value) {
         byte seatMode = (byte) value;
-        ToolkitDev.sendMcuData(0xE3, 0xC7, 1, seatMode);
+        ToolkitDev.writeMcu(0xE3, 0xC7, 1, seatMode);
     }
 
     /**
@@ -1962,9 +1962,9 @@ public class VehicleFeature extends BaseModule {
         }
         savedDualMode = level;
         CanbusFactory.sendParam(163, level);
-        int cache2 = prefs.loadInt(2, 0);
+        int cache2 = prefs.get(2, 0);
         if (cache2 != savedDualMode) {
-            prefs.setCachedInt(2, savedDualMode);
+            prefs.putDelay(2, savedDualMode);
         }
     }
 }

@@ -58,7 +58,7 @@ public class VehicleFrameHandler extends BaseModule {
         this.settings.flagN = 0;
         this.settings.flagI = 0;
         // This registration is undone in onRelease, so the two must change together.
-        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -67,14 +67,14 @@ public class VehicleFrameHandler extends BaseModule {
             case 0:
                 if (intValues != null && intValues.length >= 2) {
                     // Requires at least two ints, and each is cut to its low 8 bits.
-                    ToolkitDev.sendMcuData(227, 198, 2, (byte) intValues[0], (byte) intValues[1]);
+                    ToolkitDev.writeMcu(227, 198, 2, (byte) intValues[0], (byte) intValues[1]);
                     break;
                 }
                 break;
             case 1:
                 if (intValues != null) {
                     // Only a non-null array is required, because the values in it are never read.
-                    ToolkitDev.sendMcuData(227, 144, 2, 64, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 64, 0);
                     break;
                 }
                 break;
@@ -304,7 +304,7 @@ public class VehicleFrameHandler extends BaseModule {
     public void onRelease() {
         // This pairs with the registration in onInit. The repeat task is also cancelled so that it
         // does not keep running after release.
-        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.cancel(CommandPackets.repeatTask);
     }
 
@@ -313,7 +313,7 @@ public class VehicleFrameHandler extends BaseModule {
         // This serves IDs 0 to 106, which covers parameter 106, the highest one this class writes.
         // IDs outside that range get no reply.
         if (requestedId >= 0 && requestedId < 107) {
-            ModuleCallbackList.sendInts(request, requestedId, CanBusState.slotValues[requestedId]);
+            ModuleCallbackList.update(request, requestedId, CanBusState.slotValues[requestedId]);
         }
     }
 }

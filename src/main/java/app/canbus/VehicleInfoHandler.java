@@ -36,7 +36,7 @@ public class VehicleInfoHandler extends BaseModule {
     this.settings.cameraMode = 0;
     EventBus.callbacks.register(CanbusState.moduleCallback, 1);
     // Sent once at init, and nothing here sends it again.
-    ToolkitDev.send(227, 202, 1, 1);
+    ToolkitDev.writeMcu(227, 202, 1, 1);
   }
 
 
@@ -46,13 +46,13 @@ public class VehicleInfoHandler extends BaseModule {
       case 0: 
         // Each case needs as many ints as it sends: two, four and two. Unknown cmd values send
         // nothing.
-        ToolkitDev.send(227, 128, 2, ints[0], ints[1]);
+        ToolkitDev.writeMcu(227, 128, 2, ints[0], ints[1]);
         break;
       case 1: 
-        ToolkitDev.send(227, 144, 4, ints[0], ints[1], ints[2], ints[3]);
+        ToolkitDev.writeMcu(227, 144, 4, ints[0], ints[1], ints[2], ints[3]);
         break;
       case 2: 
-        ToolkitDev.send(227, 135, 2, ints[0], ints[1]);
+        ToolkitDev.writeMcu(227, 135, 2, ints[0], ints[1]);
     }
   }
 

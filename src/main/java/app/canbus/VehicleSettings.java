@@ -73,7 +73,7 @@ public class VehicleSettings extends BaseModule {
             // send the commands. The run that reaches 0 removes the task and restores 5.
             if (--countdown > 0) {
                 ToolkitDev.send(227, 129, 1, SourceState.accOn);
-                ToolkitDev.send(227, 144, 2, 48, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 48, 0);
             } else {
                 BusSender.remove(countdownTask);
                 countdown = 5;
@@ -84,8 +84,8 @@ public class VehicleSettings extends BaseModule {
     public Runnable startupTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.send(227, -112, 2, 22, 0);
-            ToolkitDev.send(227, -112, 2, 113, 0);
+            ToolkitDev.writeMcu(227, -112, 2, 22, 0);
+            ToolkitDev.writeMcu(227, -112, 2, 113, 0);
         }
     };
 
@@ -96,7 +96,7 @@ public class VehicleSettings extends BaseModule {
             time.setToNow();
             // The second value is 1 for 12-hour format and 0 for 24-hour format. The hour is
             // always sent as 0..23.
-            ToolkitDev.send(227, 200, 4, 0, !DateFormat.is24HourFormat(App.getContext()) ? 1 : 0, time.hour, time.minute);
+            ToolkitDev.writeMcu(227, 200, 4, 0, !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0, time.hour, time.minute);
         }
     };
 
@@ -189,7 +189,7 @@ public class VehicleSettings extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buf, int sensorId, int slotMask) {
         // Only ids 0..99 are answered. Other ids send nothing.
         if (sensorId >= 0 && sensorId < 100) {
-            ModuleCallbackList.sendInts(buf, sensorId, CanBusState.slotValues[sensorId]);
+            ModuleCallbackList.update(buf, sensorId, CanBusState.slotValues[sensorId]);
         }
     }
 
@@ -415,7 +415,7 @@ public class VehicleSettings extends BaseModule {
                         // 0x27 give 10000, then 100; 199 would give 1.
                         int value = (data[offset + 3] & 255 | data[offset + 4] << 8 & '\uff00') / 100;
                         CanbusFactory.setValue(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                     }
                 } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                     CanbusState.setTurnLights(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
@@ -480,7 +480,7 @@ public class VehicleSettings extends BaseModule {
             buffer[4 + i * 2] = codePoint & 255;
         }
 
-        ToolkitDev.send(buffer);
+        ToolkitDev.writeMcu(buffer);
     }
 
     // Maps a bus level of 0..4 to the display scale; 0 and unknown levels give 15
@@ -509,13 +509,13 @@ public class VehicleSettings extends BaseModule {
         currentLevel = mode;
 
         if (currentLevel == 0)
-            ToolkitDev.send(227, -58, 2, 64, 1);
+            ToolkitDev.writeMcu(227, -58, 2, 64, 1);
         else if (currentLevel == 1)
-            ToolkitDev.send(227, -58, 2, 64, 0);
+            ToolkitDev.writeMcu(227, -58, 2, 64, 0);
         else if (currentLevel == 2)
-            ToolkitDev.send(227, -58, 2, 64, 2);
+            ToolkitDev.writeMcu(227, -58, 2, 64, 2);
         else if (currentLevel == 3)
-            ToolkitDev.send(227, -58, 2, 64, 3);
+            ToolkitDev.writeMcu(227, -58, 2, 64, 3);
 
         CanbusFactory.setValue(1013, currentLevel);
 
@@ -545,6 +545,6 @@ public class VehicleSettings extends BaseModule {
         }
 
         buf[4 + len] = 15;
-        ToolkitDev.send(buf);
+        ToolkitDev.writeMcu(buf);
     }
 }

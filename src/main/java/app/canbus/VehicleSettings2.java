@@ -109,7 +109,7 @@ public class VehicleSettings2 extends BaseModule {
             // active, screenState (from frame 36) is 1, the camera app is on top, or a system
             // property is set.
             if (SourceState.callState == 1 || VehicleSettings2.this.screenState == 1 || AppUtils.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(new int[]{227, 144, 2, 41, 0});
+                ToolkitDev.writeMcu(new int[]{227, 144, 2, 41, 0});
             }
         }
     };
@@ -137,7 +137,7 @@ public class VehicleSettings2 extends BaseModule {
                 VehicleSettings2.this.retryCount = (byte) 10;
                 return;
             }
-            ToolkitDev.sendMcuData(new int[]{227, 129, 1, SourceState.accOn});
+            ToolkitDev.writeMcu(new int[]{227, 129, 1, SourceState.accOn});
             if (SourceState.accOn == 1) {
                 int lockState = CanBusState.lockState;
                 if (lockState == 2 || lockState == 3 || lockState == 4 || lockState == 5) {
@@ -167,10 +167,10 @@ public class VehicleSettings2 extends BaseModule {
             // Bit 7 of the hour byte flags 24-hour display; hours 0..23 fit in the low bits.
             // Example: 14:05 in 24-hour mode sends 142, 5.
             int format = is24HourFormat ? 128 : 0;
-            ToolkitDev.sendMcuData(new int[]{227, 137, 2, hour | format, minute});
+            ToolkitDev.writeMcu(new int[]{227, 137, 2, hour | format, minute});
             // This frame carries the same hour byte, masked back to 0..255, plus the seconds. -58
             // is the signed byte form of 198.
-            ToolkitDev.sendMcuData(227, -58, 4, 80, (byte) ((format | (byte) hour) & 255), (byte) minute, second);
+            ToolkitDev.writeMcu(227, -58, 4, 80, (byte) ((format | (byte) hour) & 255), (byte) minute, second);
         }
     };
     public Runnable modeTask = new Runnable() {
@@ -180,7 +180,7 @@ public class VehicleSettings2 extends BaseModule {
             int mode = ModeState.mode;
             // Bit 6 marks apps 8, 9 and 10, and the low bits encode the mode: 3 gives 2, 4 gives
             // 1, 5 gives 4, and anything else gives 0. Example: app 9 in mode 4 sends 65.
-            ToolkitDev.sendMcuData(-29, -59, 2, 0, (byte) ((isMediaActive ? 1 : 0) << 6 | 0 | 0 | 0 | 0 | (mode == 3 ? 2 : mode == 4 ? 1 : mode == 5 ? 4 : 0)));
+            ToolkitDev.writeMcu(-29, -59, 2, 0, (byte) ((isMediaActive ? 1 : 0) << 6 | 0 | 0 | 0 | 0 | (mode == 3 ? 2 : mode == 4 ? 1 : mode == 5 ? 4 : 0)));
         }
     };
     public Runnable valueTask = new Runnable() {
@@ -997,7 +997,7 @@ public class VehicleSettings2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int index, int updateMask) {
         // Indexes outside 0..151 are ignored, which keeps the slotValues read in bounds.
         if (index >= 0 && index < 152) {
-            ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -1024,21 +1024,21 @@ public class VehicleSettings2 extends BaseModule {
                 if (mode == 1) {
                     if (CanBusState.reverseFlag == 0) {
                         if (((data[offset + 3] >> 7) & 1) == 1) {
-                            if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        } else if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
-                        } else if (AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        } else if (AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     } else if (((data[offset + 3] >> 3) & 1) == 1) {
-                        if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 } else if (CanBusState.reverseFlag == 0) {
@@ -1046,10 +1046,10 @@ public class VehicleSettings2 extends BaseModule {
                         int state = (data[offset + 3] >> 7) & 1;
                         this.reverseState = state;
                         if (state == 1) {
-                            if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (state == 0 && AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        } else if (state == 0 && AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -1057,17 +1057,17 @@ public class VehicleSettings2 extends BaseModule {
                     int state2 = (data[offset + 3] >> 3) & 1;
                     this.reverseState = state2;
                     if (state2 == 1) {
-                        if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (state2 == 0 && AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (state2 == 0 && AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
             } else if (SourceState.callState == 0 && loudness == 1 && mode == 1) {
-                if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.enableRightCamera();
-                } else if (AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
+                } else if (AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -1137,9 +1137,9 @@ public class VehicleSettings2 extends BaseModule {
                     // stored int.
                     if (lastCommand == command) {
                         if (result == 2) {
-                            CanBusState.widgetSlots[133].dispatchUpdate(133, new int[]{1}, (float[]) null, (String[]) null);
+                            CanBusState.widgetSlots[133].update(133, new int[]{1}, (float[]) null, (String[]) null);
                         } else if (result == 1) {
-                            CanBusState.widgetSlots[134].dispatchUpdate(134, new int[]{1}, (float[]) null, (String[]) null);
+                            CanBusState.widgetSlots[134].update(134, new int[]{1}, (float[]) null, (String[]) null);
                         }
                     }
                     break;
@@ -1167,22 +1167,22 @@ public class VehicleSettings2 extends BaseModule {
                     // exception is slot 144 in mode 2, which is dispatched on every frame.
                     if (slotValues[138] != unitValue) {
                         slotValues[138] = unitValue;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 138, new int[]{unitValue}, (float[]) null, (String[]) null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 138, new int[]{unitValue}, (float[]) null, (String[]) null);
                     }
                     int bit7 = (flags & 128) == 0 ? 0 : 1;
                     if (slotValues[147] != bit7) {
                         slotValues[147] = bit7;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 147, new int[]{bit7}, (float[]) null, (String[]) null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 147, new int[]{bit7}, (float[]) null, (String[]) null);
                     }
                     int bit5 = (flags & 32) == 0 ? 0 : 1;
                     if (slotValues[145] != bit5) {
                         slotValues[145] = bit5;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 145, new int[]{bit5}, (float[]) null, (String[]) null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 145, new int[]{bit5}, (float[]) null, (String[]) null);
                     }
                     int bit4 = (flags & 16) == 0 ? 0 : 1;
                     if (slotValues[146] != bit4) {
                         slotValues[146] = bit4;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 146, new int[]{bit4}, (float[]) null, (String[]) null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 146, new int[]{bit4}, (float[]) null, (String[]) null);
                     }
                     if (mode == 1) {
                         // The reading is little-endian, low byte first. Example: low 0x2C and high
@@ -1193,7 +1193,7 @@ public class VehicleSettings2 extends BaseModule {
                         }
                         if (slotValues[137] != value) {
                             slotValues[137] = value;
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 137, new int[]{value}, (float[]) null, (String[]) null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 137, new int[]{value}, (float[]) null, (String[]) null);
                         }
                         // The low nibble is reported minus one, so a nibble of 0 gives -1.
                         // Example: flags 0x93 sets slot 147 to 1, slot 145 to 0, slot 146 to 1 and
@@ -1201,7 +1201,7 @@ public class VehicleSettings2 extends BaseModule {
                         int level = (flags & 15) - 1;
                         if (slotValues[139] != level) {
                             slotValues[139] = level;
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 139, new int[]{level}, (float[]) null, (String[]) null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 139, new int[]{level}, (float[]) null, (String[]) null);
                         }
                     }
                     // Modes 1, 2 and 3 are tested separately, but a frame carries one mode byte,
@@ -1219,7 +1219,7 @@ public class VehicleSettings2 extends BaseModule {
                             }
                             if (slotValues[142] != total) {
                                 slotValues[142] = total;
-                                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 142, new int[]{total}, (float[]) null, (String[]) null);
+                                ModuleCallbackList.update(CanBusState.widgetSlots, 142, new int[]{total}, (float[]) null, (String[]) null);
                             }
                             int position = index;
                             if (position < 0) {
@@ -1237,7 +1237,7 @@ public class VehicleSettings2 extends BaseModule {
                             if (position < segmentValues.length) {
                                 segmentValues[position] = value;
                             }
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 140, new int[]{position, value}, (float[]) null, (String[]) null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 140, new int[]{position, value}, (float[]) null, (String[]) null);
                         }
                     }
                     if (mode == 2) {
@@ -1249,7 +1249,7 @@ public class VehicleSettings2 extends BaseModule {
                                 total = 127;
                             }
                             slotValues[144] = total;
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 144, new int[]{total}, (float[]) null, (String[]) null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 144, new int[]{total}, (float[]) null, (String[]) null);
                             int position = index;
                             if (position < 0) {
                                 position = 0;
@@ -1266,7 +1266,7 @@ public class VehicleSettings2 extends BaseModule {
                             // exactly 256 entries, so this write stays in range without a clamp on
                             // the upper side.
                             segmentDelays[position] = value;
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 143, new int[]{position, value, active}, (float[]) null, (String[]) null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 143, new int[]{position, value, active}, (float[]) null, (String[]) null);
                         }
                     }
                     break;
@@ -1488,13 +1488,13 @@ public class VehicleSettings2 extends BaseModule {
 
     public final void sendPair(int id, int value) {
         // -112 is the signed byte form of 144, the same second byte cameraCheck writes unsigned.
-        ToolkitDev.sendMcuData(227, -112, 2, (byte) id, (byte) value);
+        ToolkitDev.writeMcu(227, -112, 2, (byte) id, (byte) value);
     }
 
     public final void sendCommand(int id, int value) {
         // Recorded before sending so that an acknowledgement arriving straight away can match it.
         this.lastCommand = id;
-        ToolkitDev.sendMcuData(227, -58, 3, (byte) id, (byte) value, 0);
+        ToolkitDev.writeMcu(227, -58, 3, (byte) id, (byte) value, 0);
     }
 
     public final void sendLongText(String str) {
@@ -1526,7 +1526,7 @@ public class VehicleSettings2 extends BaseModule {
                 packet[(i << 1) + 5] = (byte) (text.charAt(i) & 255);
                 packet[(i << 1) + 6] = (byte) ((text.charAt(i) >> 8) & 255);
             }
-            ToolkitDev.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         }
     }
 
@@ -1550,7 +1550,7 @@ public class VehicleSettings2 extends BaseModule {
             // Worked bound: 31 characters fill slots 5 to 35 and the terminator lands in slot 36,
             // the last slot.
             packet[count + 5] = -1;
-            ToolkitDev.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         }
     }
 
@@ -1575,7 +1575,7 @@ public class VehicleSettings2 extends BaseModule {
         for (int i = 0; i < 3; i++) {
             packet[i + 1] = volumeData[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void sendString(byte id, String name) {
@@ -1600,7 +1600,7 @@ public class VehicleSettings2 extends BaseModule {
             packet[(i << 1) + 6] = (codePointAt >> 8) & 255;
             packet[(i << 1) + 5] = codePointAt & 255;
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void sendStatus() {
@@ -1659,7 +1659,7 @@ public class VehicleSettings2 extends BaseModule {
         for (int i = 0; i < 10; i++) {
             packet[i + 1] = status[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     // Writes the source codes for the active app into slots 2 and 3

@@ -81,36 +81,36 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         this.autoTimeRunnable = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(73, getSettingsStore(VehicleSettings3.this).loadInt(15, 0));
-                CanbusFactory.sendParam(93, getSettingsStore(VehicleSettings3.this).loadInt(5, 0));
-                ToolkitDev.sendMcuData(227, 32, getSettingsStore(VehicleSettings3.this).loadInt(5, 0));
+                CanbusFactory.sendParam(73, getSettingsStore(VehicleSettings3.this).get(15, 0));
+                CanbusFactory.sendParam(93, getSettingsStore(VehicleSettings3.this).get(5, 0));
+                ToolkitDev.writeMcu(227, 32, getSettingsStore(VehicleSettings3.this).get(5, 0));
                 if (VehicleSettings3.isTimeSyncEnabled()) {
                     if (!VehicleSettings3.this.isGpsAutoTimeOn()) {
                         Settings.System.putInt(VehicleSettings3.this.resolver, "gps_auto_time", 1);
                         Settings.Global.putInt(VehicleSettings3.this.resolver, Settings.Global.AUTO_TIME, 1);
                         Settings.Global.putInt(VehicleSettings3.this.resolver, "auto_time_zone", 1);
                     }
-                    ToolkitDev.sendMcuData(227, 48, 1);
+                    ToolkitDev.writeMcu(227, 48, 1);
                     CanbusFactory.sendParam(74, 1);
-                    getSettingsStore(VehicleSettings3.this).putInt(16, 1);
-                    ToolkitDev.sendMcuData(227, 49, 1);
+                    getSettingsStore(VehicleSettings3.this).put(16, 1);
+                    ToolkitDev.writeMcu(227, 49, 1);
                     CanbusFactory.sendParam(66, 1);
                     CanbusFactory.sendParam(105, 0);
-                    getSettingsStore(VehicleSettings3.this).putInt(17, 0);
+                    getSettingsStore(VehicleSettings3.this).put(17, 0);
                     CanbusFactory.sendParam(106, 1);
-                    ToolkitDev.sendMcuData(227, 96, 1);
-                    getSettingsStore(VehicleSettings3.this).putInt(18, 1);
+                    ToolkitDev.writeMcu(227, 96, 1);
+                    getSettingsStore(VehicleSettings3.this).put(18, 1);
                     CanbusFactory.sendParam(107, 1);
-                    getSettingsStore(VehicleSettings3.this).putInt(19, 1);
+                    getSettingsStore(VehicleSettings3.this).put(19, 1);
                     VehicleSettings3.setTimeSyncEnabled(false);
                     return;
                 }
-                CanbusFactory.sendParam(107, getSettingsStore(VehicleSettings3.this).loadInt(19, 0));
-                CanbusFactory.sendParam(105, getSettingsStore(VehicleSettings3.this).loadInt(17, 0));
-                ToolkitDev.sendMcuData(227, 48, getSettingsStore(VehicleSettings3.this).loadInt(16, 0));
-                CanbusFactory.sendParam(74, getSettingsStore(VehicleSettings3.this).loadInt(16, 0));
-                CanbusFactory.sendParam(106, getSettingsStore(VehicleSettings3.this).loadInt(18, 0));
-                ToolkitDev.sendMcuData(227, 96, getSettingsStore(VehicleSettings3.this).loadInt(18, 0));
+                CanbusFactory.sendParam(107, getSettingsStore(VehicleSettings3.this).get(19, 0));
+                CanbusFactory.sendParam(105, getSettingsStore(VehicleSettings3.this).get(17, 0));
+                ToolkitDev.writeMcu(227, 48, getSettingsStore(VehicleSettings3.this).get(16, 0));
+                CanbusFactory.sendParam(74, getSettingsStore(VehicleSettings3.this).get(16, 0));
+                CanbusFactory.sendParam(106, getSettingsStore(VehicleSettings3.this).get(18, 0));
+                ToolkitDev.writeMcu(227, 96, getSettingsStore(VehicleSettings3.this).get(18, 0));
             }
         };
         this.blinkState = 0;
@@ -135,7 +135,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                     ramStateAudio.testCounter = 1;
                 }
                 Log.i("m1a", "server itest: " + VehicleSettings3.this.testCounter);
-                HandlerUI.closeVideo2().postDelayed(VehicleSettings3.this.tickRunnable, 10000L);
+                HandlerUI.getInstance().postDelayed(VehicleSettings3.this.tickRunnable, 10000L);
             }
         };
         this.clockRunnable = new Runnable() {
@@ -198,15 +198,15 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     public final void sendLightCommand(int index, int level) {
-        ToolkitDev.sendMcuData(227, 64, (byte) index, (byte) level);
+        ToolkitDev.writeMcu(227, 64, (byte) index, (byte) level);
     }
 
     public final void sendPowerCommand(int version) {
-        ToolkitDev.sendMcuData(227, 80, (byte) version);
+        ToolkitDev.writeMcu(227, 80, (byte) version);
     }
 
     public final void sendDisplayCommand(int version) {
-        ToolkitDev.sendMcuData(227, 81, (byte) version);
+        ToolkitDev.writeMcu(227, 81, (byte) version);
     }
 
     @Override
@@ -225,11 +225,11 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         filter.addAction("net.easyconn.drivemode.checkstatus");
         this.actionReceiver = new MirrorBroadcastReceiver();
         App.getInstance().registerReceiver(this.actionReceiver, filter);
-        this.uiVariant = ToolkitApp.getSystemIntProperty("ro.fyt.uiid", 0);
+        this.uiVariant = ToolkitApp.getSystemProperty("ro.fyt.uiid", 0);
         CanbusFactory.addToQueueJ(this.clockRunnable);
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
-        this.settingsStore.register();
+        this.settingsStore.addTick();
         this.resolver = App.getInstance().getContentResolver();
         if (this.uiVariant == 6) {
             CanbusFactory.sendParam(61, 1);
@@ -238,7 +238,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
 
     @Override
     public void onRelease() {
-        this.settingsStore.release();
+        this.settingsStore.removeTick();
         if (this.actionReceiver != null) {
             App.getInstance().unregisterReceiver(this.actionReceiver);
         }
@@ -509,7 +509,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                     if ((this.cmdParam & 1) == 1) {
                         timeSyncEnabled = true;
                     }
-                    HandlerUI.closeVideo2().postDelayed(this.autoTimeRunnable, 500L);
+                    HandlerUI.getInstance().postDelayed(this.autoTimeRunnable, 500L);
                     return;
                 }
                 return;
@@ -532,7 +532,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         Log.i("m1a", "HOME_ONOFF: " + homeOnOffSetting);
         if (homeOnOffSetting == 0) {
             ToolkitApp.pauseNavigation();
-        } else if (JumpPage.isPackageOnTop("com.valdetra.home")) {
+        } else if (JumpPage.isAppTopByPrefix("com.valdetra.home")) {
             CanbusFactory.sendParam(91, 1);
             CanbusFactory.sendParam(91, 0);
         } else {
@@ -543,7 +543,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     @Override
     public void registerCallbackWithMask(IModuleCallback block, int id, int mask) {
         if (id >= 0 && id < 150) {
-            ModuleCallbackList.sendInts(block, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(block, id, CanBusState.slotValues[id]);
         }
     }
 
@@ -562,172 +562,172 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         switch (id) {
             case 0:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 37, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 37, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 38, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 38, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 2:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 39, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 39, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 3:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 40, intParams[0]);
+                    ToolkitDev.writeMcu(227, 40, intParams[0]);
                     return;
                 }
                 return;
             case 4:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 42, intParams[0]);
+                    ToolkitDev.writeMcu(227, 42, intParams[0]);
                     return;
                 }
                 return;
             case 5:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(64, intParams[0]);
-                    this.settingsStore.putInt(6, intParams[0]);
-                    ToolkitDev.sendMcuData(227, 43, intParams[0]);
+                    this.settingsStore.put(6, intParams[0]);
+                    ToolkitDev.writeMcu(227, 43, intParams[0]);
                     return;
                 }
                 return;
             case 6:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(65, intParams[0]);
-                    this.settingsStore.putInt(7, intParams[0]);
-                    ToolkitDev.sendMcuData(227, 44, intParams[0]);
+                    this.settingsStore.put(7, intParams[0]);
+                    ToolkitDev.writeMcu(227, 44, intParams[0]);
                     return;
                 }
                 return;
             case 7:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 49, intParams[0]);
+                    ToolkitDev.writeMcu(227, 49, intParams[0]);
                     return;
                 }
                 return;
             case 8:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(67, intParams[0]);
-                    this.settingsStore.putInt(9, intParams[0]);
-                    ToolkitDev.sendMcuData(227, 41, intParams[0]);
+                    this.settingsStore.put(9, intParams[0]);
+                    ToolkitDev.writeMcu(227, 41, intParams[0]);
                     return;
                 }
                 return;
             case 9:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 36, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 36, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 10:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 51, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 51, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 11:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 52, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 52, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 12:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 53, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 53, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 13:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 54, intParams[0]);
+                    ToolkitDev.writeMcu(227, 54, intParams[0]);
                     return;
                 }
                 return;
             case 14:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 55, intParams[0]);
+                    ToolkitDev.writeMcu(227, 55, intParams[0]);
                     return;
                 }
                 return;
             case 15:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(73, intParams[0]);
-                    this.settingsStore.putInt(15, intParams[0]);
+                    this.settingsStore.put(15, intParams[0]);
                     return;
                 }
                 return;
             case 16:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(74, intParams[0]);
-                    this.settingsStore.putInt(16, intParams[0]);
-                    ToolkitDev.sendMcuData(227, 48, intParams[0]);
+                    this.settingsStore.put(16, intParams[0]);
+                    ToolkitDev.writeMcu(227, 48, intParams[0]);
                     return;
                 }
                 return;
             case 17:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, 64, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, 64, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 18:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 80, intParams[0]);
+                    ToolkitDev.writeMcu(227, 80, intParams[0]);
                     return;
                 }
                 return;
             case 19:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 81, intParams[0]);
+                    ToolkitDev.writeMcu(227, 81, intParams[0]);
                     return;
                 }
                 return;
             case 20:
                 if (hasMinArgs(intParams, 2)) {
-                    ToolkitDev.sendMcuData(227, intParams[0], intParams[1]);
+                    ToolkitDev.writeMcu(227, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 24:
                 if (hasMinArgs(intParams, 1)) {
-                    ToolkitDev.sendMcuData(227, 56, intParams[0]);
+                    ToolkitDev.writeMcu(227, 56, intParams[0]);
                     return;
                 }
                 return;
             case 25:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(93, intParams[0]);
-                    this.settingsStore.putInt(5, intParams[0]);
-                    ToolkitDev.sendMcuData(227, 32, intParams[0]);
+                    this.settingsStore.put(5, intParams[0]);
+                    ToolkitDev.writeMcu(227, 32, intParams[0]);
                     return;
                 }
                 return;
             case 26:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(105, intParams[0]);
-                    this.settingsStore.putInt(17, intParams[0]);
+                    this.settingsStore.put(17, intParams[0]);
                     return;
                 }
                 return;
             case 27:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(106, intParams[0]);
-                    this.settingsStore.putInt(18, intParams[0]);
-                    ToolkitDev.sendMcuData(227, 96, intParams[0]);
+                    this.settingsStore.put(18, intParams[0]);
+                    ToolkitDev.writeMcu(227, 96, intParams[0]);
                     return;
                 }
                 return;
             case 28:
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(107, intParams[0]);
-                    this.settingsStore.putInt(19, intParams[0]);
+                    this.settingsStore.put(19, intParams[0]);
                     return;
                 }
                 return;

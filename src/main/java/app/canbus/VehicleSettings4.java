@@ -129,7 +129,7 @@ public class VehicleSettings4 extends BaseModule {
 
     public static void sendCommand(final int command, final int value) {
         // Uses the same prefix as sendValues id 5, with command and value as the last two bytes.
-        ToolkitDev.send(227, 2, 242, command, value);
+        ToolkitDev.writeMcu(227, 2, 242, command, value);
     }
 
     public static SharedPreferencesHelper getSettingsStore(VehicleSettings4 inst) {
@@ -199,63 +199,63 @@ public class VehicleSettings4 extends BaseModule {
             if (VehicleSettings4.this.tickCounter > 0) {
                 switch (CanBusState.lockState) {
                     case 6: {
-                        ToolkitDev.send(227, 2, 36, 16, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 16, 10);
                         break;
                     }
                     case 7: {
-                        ToolkitDev.send(227, 2, 36, 4, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 4, 10);
                         break;
                     }
                     case 8: {
-                        ToolkitDev.send(227, 2, 36, 5, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 5, 10);
                         break;
                     }
                     case 9: {
-                        ToolkitDev.send(227, 2, 36, 6, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 6, 10);
                         break;
                     }
                     case 10: {
-                        ToolkitDev.send(227, 2, 36, 7, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 7, 10);
                         break;
                     }
                     case 11: {
-                        ToolkitDev.send(227, 2, 36, 8, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 8, 10);
                         break;
                     }
                     case 12: {
-                        ToolkitDev.send(227, 2, 36, 9, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 9, 10);
                         break;
                     }
                     case 13: {
-                        ToolkitDev.send(227, 2, 36, 10, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 10, 10);
                         break;
                     }
                     case 14: {
-                        ToolkitDev.send(227, 2, 36, 11, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 11, 10);
                         break;
                     }
                     case 15: {
-                        ToolkitDev.send(227, 2, 36, 12, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 12, 10);
                         break;
                     }
                     case 16: {
-                        ToolkitDev.send(227, 2, 36, 13, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 13, 10);
                         break;
                     }
                     case 233: {
-                        ToolkitDev.send(227, 2, 36, 14, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 14, 10);
                         break;
                     }
                     case 234: {
-                        ToolkitDev.send(227, 2, 36, 15, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 15, 10);
                         break;
                     }
                     case 239: {
-                        ToolkitDev.send(227, 2, 36, 3, 10);
+                        ToolkitDev.writeMcu(227, 2, 36, 3, 10);
                         break;
                     }
                 }
-                if (DataMain.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     final int lockState = CanBusState.lockState;
                     // Stored settings are restored, and param 171 refreshed, only for these lock
                     // states and only while accOn is 1. Other lock states just get the periodic
@@ -263,13 +263,13 @@ public class VehicleSettings4 extends BaseModule {
                     if (lockState == 233 || lockState == 234 || lockState == 11 || lockState == 12 || lockState == 14 || lockState == 15) {
                         // Restoring goes through the setters, so each value is republished on
                         // params 163 to 169 even when it has not changed.
-                        applyAlarm1(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).getInt(1, 0));
-                        applyDisplayMode(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).getInt(2, 1));
-                        applyAlarm1Margin(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).getInt(3, 1000));
-                        applyAlarm2(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).getInt(4, 0));
-                        applyAlarm2Margin(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).getInt(5, 1000));
-                        applyAlarm3(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).getInt(6, 0));
-                        applyAlarm3Margin(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).getInt(7, 1000));
+                        applyAlarm1(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).get(1, 0));
+                        applyDisplayMode(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).get(2, 1));
+                        applyAlarm1Margin(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).get(3, 1000));
+                        applyAlarm2(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).get(4, 0));
+                        applyAlarm2Margin(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).get(5, 1000));
+                        applyAlarm3(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).get(6, 0));
+                        applyAlarm3Margin(VehicleSettings4.this, getSettingsStore(VehicleSettings4.this).get(7, 1000));
                         if (getAlarm1Enabled() == 1) {
                             final Time time = new Time(Time.getCurrentTimezone());
                             time.setToNow();
@@ -301,7 +301,7 @@ public class VehicleSettings4 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settingsStore.start();
+        this.settingsStore.addTick();
         EventMain.events.register(this.resetTask, 1);
         // level is 1 only for lock state 15.
         if (CanBusState.lockState == 15) {
@@ -460,7 +460,7 @@ public class VehicleSettings4 extends BaseModule {
             case 5: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        ToolkitDev.send(227, 2, 242, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 2, 242, ints[0], ints[1]);
                     }
                 }
                 break;
@@ -468,7 +468,7 @@ public class VehicleSettings4 extends BaseModule {
             case 6: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        ToolkitDev.send(227, 4, 126, 10, 0, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 4, 126, 10, 0, ints[0], ints[1]);
                         break;
                     }
                 }
@@ -529,15 +529,15 @@ public class VehicleSettings4 extends BaseModule {
                                 setDisplayMode(6);
                                 setAlarm1Margin(10000);
                                 storedValue1 = CanBusState.slotValues[162];
-                                if (getSettingsStore(this).getInt(8, 0) != storedValue1) {
-                                    getSettingsStore(this).setCachedInt(8, storedValue1);
+                                if (getSettingsStore(this).get(8, 0) != storedValue1) {
+                                    getSettingsStore(this).putDelay(8, storedValue1);
                                 }
                                 CanbusFactory.sendParam(174, storedValue1);
                                 final Time time = new Time(Time.getCurrentTimezone());
                                 time.setToNow();
                                 packedDate = ((byte) time.monthDay & 0xFF) | (((byte) (time.year - 2000) << 16) & 0xFF0000) | (((byte) (time.month + 1) << 8) & 0xFF00);
-                                if (getSettingsStore(this).getInt(9, 0) != getPackedDate()) {
-                                    getSettingsStore(this).setCachedInt(9, getPackedDate());
+                                if (getSettingsStore(this).get(9, 0) != getPackedDate()) {
+                                    getSettingsStore(this).putDelay(9, getPackedDate());
                                 }
                                 CanbusFactory.sendParam(175, getPackedDate());
                                 break;
@@ -545,8 +545,8 @@ public class VehicleSettings4 extends BaseModule {
                             case 2: {
                                 setAlarm2Margin(10000);
                                 storedValue2 = CanBusState.slotValues[162];
-                                if (getSettingsStore(this).getInt(10, 0) != storedValue2) {
-                                    getSettingsStore(this).setCachedInt(10, storedValue2);
+                                if (getSettingsStore(this).get(10, 0) != storedValue2) {
+                                    getSettingsStore(this).putDelay(10, storedValue2);
                                 }
                                 CanbusFactory.sendParam(176, storedValue2);
                                 break;
@@ -554,8 +554,8 @@ public class VehicleSettings4 extends BaseModule {
                             case 3: {
                                 setAlarm3Margin(10000);
                                 storedValue3 = CanBusState.slotValues[162];
-                                if (getSettingsStore(this).getInt(11, 0) != storedValue3) {
-                                    getSettingsStore(this).setCachedInt(11, storedValue3);
+                                if (getSettingsStore(this).get(11, 0) != storedValue3) {
+                                    getSettingsStore(this).putDelay(11, storedValue3);
                                 }
                                 CanbusFactory.sendParam(177, storedValue3);
                                 break;
@@ -569,7 +569,7 @@ public class VehicleSettings4 extends BaseModule {
             case 9: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        ToolkitDev.send(227, 2, 154, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 2, 154, ints[0], ints[1]);
                     }
                 }
                 break;
@@ -577,7 +577,7 @@ public class VehicleSettings4 extends BaseModule {
             case 10: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        ToolkitDev.send(227, 2, 173, ints[0], ints[1]);
+                        ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
                     }
                 }
                 break;
@@ -1006,7 +1006,7 @@ public class VehicleSettings4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settingsStore.flush();
+        this.settingsStore.removeTick();
         EventMain.events.unregister(this.resetTask);
         CanCommands.BusSender.remove(this.pollTask);
         CanbusFactory.removeFromQueueJ(CanCommands.DisplayCommands.clockTask);
@@ -1028,56 +1028,56 @@ public class VehicleSettings4 extends BaseModule {
     public final void setAlarm3Margin(final int value) {
         alarm3Margin = value;
         CanbusFactory.sendParam(166, value);
-        if (this.settingsStore.getInt(7, 1000) != alarm3Margin) {
-            this.settingsStore.setCachedInt(7, alarm3Margin);
+        if (this.settingsStore.get(7, 1000) != alarm3Margin) {
+            this.settingsStore.putDelay(7, alarm3Margin);
         }
     }
 
     public final void setAlarm3Enabled(final int value) {
         alarm3Enabled = value;
         CanbusFactory.sendParam(169, value);
-        if (this.settingsStore.getInt(6, 0) != alarm3Enabled) {
-            this.settingsStore.setCachedInt(6, alarm3Enabled);
+        if (this.settingsStore.get(6, 0) != alarm3Enabled) {
+            this.settingsStore.putDelay(6, alarm3Enabled);
         }
     }
 
     public final void setDisplayMode(final int value) {
         displayMode = value;
         CanbusFactory.sendParam(164, value);
-        if (this.settingsStore.getInt(2, 1) != getDisplayMode()) {
-            this.settingsStore.setCachedInt(2, getDisplayMode());
+        if (this.settingsStore.get(2, 1) != getDisplayMode()) {
+            this.settingsStore.putDelay(2, getDisplayMode());
         }
     }
 
     public final void setAlarm1Margin(final int value) {
         alarm1Margin = value;
         CanbusFactory.sendParam(163, value);
-        if (this.settingsStore.getInt(3, 1000) != alarm1Margin) {
-            this.settingsStore.setCachedInt(3, alarm1Margin);
+        if (this.settingsStore.get(3, 1000) != alarm1Margin) {
+            this.settingsStore.putDelay(3, alarm1Margin);
         }
     }
 
     public final void setAlarm1Enabled(final int value) {
         alarm1Enabled = value;
         CanbusFactory.sendParam(167, value);
-        if (this.settingsStore.getInt(1, 0) != getAlarm1Enabled()) {
-            this.settingsStore.setCachedInt(1, getAlarm1Enabled());
+        if (this.settingsStore.get(1, 0) != getAlarm1Enabled()) {
+            this.settingsStore.putDelay(1, getAlarm1Enabled());
         }
     }
 
     public final void setAlarm2Margin(final int value) {
         alarm2Margin = value;
         CanbusFactory.sendParam(165, value);
-        if (this.settingsStore.getInt(5, 1000) != alarm2Margin) {
-            this.settingsStore.setCachedInt(5, alarm2Margin);
+        if (this.settingsStore.get(5, 1000) != alarm2Margin) {
+            this.settingsStore.putDelay(5, alarm2Margin);
         }
     }
 
     public final void setAlarm2Enabled(final int value) {
         alarm2Enabled = value;
         CanbusFactory.sendParam(168, value);
-        if (this.settingsStore.getInt(4, 0) != alarm2Enabled) {
-            this.settingsStore.setCachedInt(4, alarm2Enabled);
+        if (this.settingsStore.get(4, 0) != alarm2Enabled) {
+            this.settingsStore.putDelay(4, alarm2Enabled);
         }
     }
 
@@ -1118,7 +1118,7 @@ public class VehicleSettings4 extends BaseModule {
     public final void sendStatusRequest(final int code) {
         // Thirteen payload bytes follow the -111 header. The code is cast to byte, so codes 129 to
         // 133 go out as negative byte values.
-        ToolkitDev.send(227, 13, -111, (byte) code, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 13, -111, (byte) code, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /**

@@ -55,16 +55,16 @@ public class VehicleSettingsModule extends BaseModule {
                 // falls back to 0.
                 switch (DataMain.timeFormat) {
                     case 0:
-                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 2);
+                        ToolkitDev.writeMcu(227, 130, 3, (byte) time.hour, (byte) time.minute, 2);
                         return;
                     case 1:
-                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
+                        ToolkitDev.writeMcu(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
                         return;
                     case 2:
-                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 1);
+                        ToolkitDev.writeMcu(227, 130, 3, (byte) time.hour, (byte) time.minute, 1);
                         return;
                     default:
-                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
+                        ToolkitDev.writeMcu(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
                         return;
                 }
             }
@@ -88,7 +88,7 @@ public class VehicleSettingsModule extends BaseModule {
         this.settings.defaultValue = 0;
         this.settings.enabled = 0;
         this.settings.lockState = 0;
-        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.minuteTicker);
     }
 
@@ -98,7 +98,7 @@ public class VehicleSettingsModule extends BaseModule {
     @Override
     public void sendValues(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         if (command == 0) {
-            ToolkitDev.sendMcuData(227, 131, 2, parameters[0], parameters[1]);
+            ToolkitDev.writeMcu(227, 131, 2, parameters[0], parameters[1]);
         }
     }
 
@@ -304,7 +304,7 @@ public class VehicleSettingsModule extends BaseModule {
                         // Bits 3 and 4 of byte 3 are applied here; the full byte is forwarded
                         // unsigned under 1049.
                         CommandPackets.applyLightStates((lightByte >> 3) & 1, (lightByte >> 4) & 1, 0);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lightByte & 255}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, lightByte & 255}, null, null);
                         return;
                     } else {
                         return;
@@ -335,7 +335,7 @@ public class VehicleSettingsModule extends BaseModule {
      */
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.minuteTicker);
         CanbusKeys.releaseKeys(CommandPackets.repeatTask);
     }
@@ -353,7 +353,7 @@ public class VehicleSettingsModule extends BaseModule {
         // Only starts 0..21 replay a stored value, so CanBusState.slotValues needs at least 22
         // entries. endCommand is not used.
         if (startCommand >= 0 && startCommand < 22) {
-            ModuleCallbackList.sendInts(request, startCommand, CanBusState.slotValues[startCommand]);
+            ModuleCallbackList.update(request, startCommand, CanBusState.slotValues[startCommand]);
         }
     }
 }

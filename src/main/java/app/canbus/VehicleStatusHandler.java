@@ -65,8 +65,8 @@ public class VehicleStatusHandler extends BaseModule {
             time.setToNow();
             // 1 when the system clock uses 12-hour format, else 0. The year is sent as an offset
             // from 2000, and the month is converted from Time's 0-based value to 1-based.
-            byte hourFormat = (byte) (!DateFormat.is24HourFormat(App.getContext()) ? 1 : 0);
-            ToolkitDev.sendMcuData(227, -59, 6, hourFormat, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+            byte hourFormat = (byte) (!DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
+            ToolkitDev.writeMcu(227, -59, 6, hourFormat, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
         }
     };
 
@@ -104,7 +104,7 @@ public class VehicleStatusHandler extends BaseModule {
         public void run() {
             // Sends only while pendingSend is true.
             if (pendingSend == true) {
-                ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
+                ToolkitDev.writeMcu(227, 144, 2, 65, 3);
             }
         }
     };
@@ -159,7 +159,7 @@ public class VehicleStatusHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Indices outside 0 to 140 are ignored.
         if (index >= 0 && index < 141)
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class VehicleStatusHandler extends BaseModule {
         switch (paramType) {
             case 0:
                 // Needs at least two values.
-                ToolkitDev.sendMcuData(227, 198, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 198, 2, values[0], values[1]);
                 break;
         }
     }
@@ -387,9 +387,9 @@ public class VehicleStatusHandler extends BaseModule {
                 // A value of 1 opens music unless the car UI is on top. Any other value sends a
                 // key 6 press and release while the car UI is on top.
                 if (lastModeValue == 1) {
-                    if (!AppUtils.isTopPackage(DataApp.carUiPackage)) AppUtils.startMusic();
+                    if (!AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix)) AppUtils.startMusic();
                 } else {
-                    if (AppUtils.isTopPackage(DataApp.carUiPackage)) {
+                    if (AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix)) {
                         BusSender.sendKeyEvent(6, 0);
                         BusSender.sendKeyEvent(6, 1);
                     }
@@ -422,7 +422,7 @@ public class VehicleStatusHandler extends BaseModule {
                         // truncation. Bytes 0x27, 0x10 give 10000 and so 100.
                         int current = (((frame[offset + 5]) << 8 & 0xFF00) | ((frame[offset + 6]) & 0xFF)) / 100;
                         CanbusFactory.sendParam(1031, current);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
 
                         CanbusFactory.sendParam(105, (frame[offset + 7]) << 8 & 0xFF00 | (frame[offset + 8]) << 0 & 0xFF);
                         CanbusFactory.sendParam(139, new int[]{(frame[offset + 9]) << 8 & 0xFF00 | (frame[offset + 10]) << 0 & 0xFF});

@@ -19,7 +19,7 @@ public class VehicleStatusHandler2 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[] { "com.valdetra.canbus" };
         this.settings.showOnStart = 1;
         this.settings.allowBackground = 1;
@@ -35,10 +35,10 @@ public class VehicleStatusHandler2 extends BaseModule {
         // Any other command is ignored.
         if (cmd != 0) {
             if (cmd == 1) {
-                ToolkitDev.sendMcuData(0xe3, 0x75, 2, iValues[0], iValues[1]);
+                ToolkitDev.writeMcu(0xe3, 0x75, 2, iValues[0], iValues[1]);
             }
         } else {
-            ToolkitDev.sendMcuData(0xe3, -32, 2, iValues[0], iValues[1]);
+            ToolkitDev.writeMcu(0xe3, -32, 2, iValues[0], iValues[1]);
         }
     }
 
@@ -130,7 +130,7 @@ public class VehicleStatusHandler2 extends BaseModule {
                         int value = (data[offset2 + 4] << 8) & 65280;
                         int real = ((data[offset2 + 3] & 255) | value) / 100;
                         CanbusFactory.sendParam(1031, real);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, real}, (float[]) null, (String[]) null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, real}, (float[]) null, (String[]) null);
                         return;
                     }
                     return;
@@ -149,7 +149,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the registration made in onInit.
-        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.releaseKey(CommandPackets.repeatTask);
     }
 
@@ -157,7 +157,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int mask, int param) {
         // Only masks 0..98 are answered. Other masks are ignored.
         if (mask >= 0 && mask < 99) {
-            ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
         }
     }
 

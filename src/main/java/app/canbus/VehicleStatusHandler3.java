@@ -56,7 +56,7 @@ public class VehicleStatusHandler3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
         // Only slots 0..4 are answered here.
         if (flags >= 0 && flags < 5) {
-            ModuleCallbackList.respondInts(bb, flags, CanBusState.slotValues[flags]);
+            ModuleCallbackList.update(bb, flags, CanBusState.slotValues[flags]);
         }
     }
 
@@ -72,14 +72,14 @@ public class VehicleStatusHandler3 extends BaseModule {
         if (flags != 0) {
             if (flags == 1003) {
                 if (SourceState.sourceState == 1) {
-                    ToolkitDev.sendCommand(227, 2, -3, 1, 0);
+                    ToolkitDev.writeMcu(227, 2, -3, 1, 0);
                 } else {
-                    ToolkitDev.sendCommand(227, 2, -3, 1, 1);
+                    ToolkitDev.writeMcu(227, 2, -3, 1, 1);
                 }
             }
             return;
         }
-        ToolkitDev.sendCommand(227, 2, 253, ints[0], ints[1]);
+        ToolkitDev.writeMcu(227, 2, 253, ints[0], ints[1]);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class VehicleStatusHandler3 extends BaseModule {
                 }
                 // Byte +9 is the low part and byte +8 the high part, with a range of 540.
                 CanbusFactory.sendSteerAngleSigned16(data[offset + 9] & 255, data[offset + 8] & 255, true, 540);
-                ModuleCallbackList.dispatchValues(CanBusState.widgetSlots, 1049, new int[]{3, (data[offset + 2] >> 3) & 1}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, (data[offset + 2] >> 3) & 1}, null, null);
                 break;
             case 65:
                 AirControl.setZoneOne(CanbusState.toRange(data[offset + 2] & 255));

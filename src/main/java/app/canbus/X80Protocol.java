@@ -64,7 +64,7 @@ public class X80Protocol extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only slots 0 to 147 are answered.
         if (index >= 0 && index < 148) {
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }
     }
 

@@ -35,7 +35,7 @@ public class XcTuleCanbusModule extends BaseModule {
 		this.settings.keepAlive = 0;
 		this.settings.muteOnStart = 0;
 		EventMain.dispatcher.register(CanCommands.CanbusState.sourceTask, 1);
-		EventMain.channelA.register(this.sourceChangeListener, 1);
+		EventMain.NE_APP_ID.addNotify(this.sourceChangeListener, 1);
 		// Orientation 1 is Configuration.ORIENTATION_PORTRAIT, which overrides the landscapeOnly
 		// flag set above.
 		if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -50,39 +50,39 @@ public class XcTuleCanbusModule extends BaseModule {
 		int i;
 		switch (taskId) {
 			case 0:
-				ToolkitDev.sendBytes(227, 52, 1, intValues[0]);
+				ToolkitDev.writeMcu(227, 52, 1, intValues[0]);
 				break;
 			case 1:
-				ToolkitDev.sendBytes(227, 53, 1, intValues[0]);
+				ToolkitDev.writeMcu(227, 53, 1, intValues[0]);
 				break;
 			case 2:
-				ToolkitDev.sendBytes(227, 131, 2, intValues[0], intValues[1]);
+				ToolkitDev.writeMcu(227, 131, 2, intValues[0], intValues[1]);
 				break;
 			case 3:
-				ToolkitDev.sendBytes(227, 54, 1, intValues[0]);
+				ToolkitDev.writeMcu(227, 54, 1, intValues[0]);
 				break;
 			case 4:
-				ToolkitDev.sendBytes(227, 55, 1, intValues[0]);
+				ToolkitDev.writeMcu(227, 55, 1, intValues[0]);
 				break;
 			case 5:
-				ToolkitDev.sendBytes(227, 144, 2, intValues[0], intValues[1]);
+				ToolkitDev.writeMcu(227, 144, 2, intValues[0], intValues[1]);
 				break;
 			case 6:
 				// Every send alternates the second data byte between 34 and 204. toggleIndex stays
 				// 0 or 1.
-				ToolkitDev.sendBytes(227, 51, 4, intValues[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
+				ToolkitDev.writeMcu(227, 51, 4, intValues[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
 				i = this.toggleIndex + 1;
 				this.toggleIndex = i;
 				this.toggleIndex = i % 2;
 				break;
 			case 7:
-				ToolkitDev.sendBytes(227, 143, 2, intValues[0], intValues[1]);
+				ToolkitDev.writeMcu(227, 143, 2, intValues[0], intValues[1]);
 				break;
 			case 8:
-				ToolkitDev.sendBytes(227, 163, 2, intValues[0], intValues[1]);
+				ToolkitDev.writeMcu(227, 163, 2, intValues[0], intValues[1]);
 				break;
 			case 9:
-				ToolkitDev.sendBytes(227, 161, 2, intValues[0], intValues[1]);
+				ToolkitDev.writeMcu(227, 161, 2, intValues[0], intValues[1]);
 				break;
 		}
 	}
@@ -374,12 +374,12 @@ public class XcTuleCanbusModule extends BaseModule {
 						CanCommands.BusSender.sendCommand(5, 1);
 						DataMain.sourceHandler.setSource(0);
 					}
-				} else if ((buffer[offset + 2] & 7) == 2 && DataMain.currentAppId != 13) {
+				} else if ((buffer[offset + 2] & 7) == 2 && DataMain.sAppId != 13) {
 					launchCdPlayer();
-				} else if ((buffer[offset + 2] & 7) == 1 && DataMain.currentAppId != 11) {
+				} else if ((buffer[offset + 2] & 7) == 1 && DataMain.sAppId != 11) {
 					launchRadio();
 				} else if ((buffer[offset + 2] & 7) == 3) {
-					int currentAppId = DataMain.currentAppId;
+					int currentAppId = DataMain.sAppId;
 					if (currentAppId == 13 || currentAppId == 11) {
 						launchCdPlayer();
 					}
@@ -421,7 +421,7 @@ public class XcTuleCanbusModule extends BaseModule {
 		EventMain.dispatcher.unregister(CanCommands.CanbusState.sourceTask);
 		// Sends the stored state bytes after the source task is unregistered.
 		CanCommands.BusSender.sendState(CanCommands.CanbusState.stateBytes);
-		EventMain.channelA.unregister(this.sourceChangeListener);
+		EventMain.NE_APP_ID.removeNotify(this.sourceChangeListener);
 	}
 
 	public final void launchCdPlayer() {
@@ -460,15 +460,15 @@ public class XcTuleCanbusModule extends BaseModule {
 	public Runnable sourceChangeListener = new Runnable() {
 		@Override
 		public void run() {
-			int current = DataMain.currentAppId;
+			int current = DataMain.sAppId;
 			// lastSource is static and starts at 255, so the first run always counts as a change,
 			// and the value is shared by every instance.
 			if (lastSource != current) {
 				// Leaving for any app other than 13, 11 or 5 sends the 143 command with data 4, 0.
 				if (current != 13 && current != 11 && current != 5) {
-					ToolkitDev.sendBytes(227, 143, 2, 4, 0);
+					ToolkitDev.writeMcu(227, 143, 2, 4, 0);
 				}
-				lastSource = DataMain.currentAppId;
+				lastSource = DataMain.sAppId;
 			}
 		}
 	};

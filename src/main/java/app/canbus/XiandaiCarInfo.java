@@ -68,7 +68,7 @@ public class XiandaiCarInfo extends BaseModule {
         }
         // lastSentValue starts at 255, which no sector produces, so the first run always sends.
         if (currentValue != lastSentValue) {
-            ToolkitDev.sendMcuData(227, 201, 2, currentValue, 0);
+            ToolkitDev.writeMcu(227, 201, 2, currentValue, 0);
             lastSentValue = currentValue;
         }
     }
@@ -87,7 +87,7 @@ public boolean sosActive = false;
         StateChannels.eventBus.register(CommandPackets.stateListener, 1);
         // headingTask is registered here and removed in onRelease. The channels below each rerun
         // refreshTask.
-        EventUtil.readLock.register(this.headingTask, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         CanbusKeys.post(refreshTask);
         AudioSettings.volumeChannel.register(refreshTask, 1);
         StateChannels.statusChannel.register(refreshTask, 1);
@@ -101,16 +101,16 @@ public boolean sosActive = false;
         // other i sends nothing.
         switch (i) {
             case 0:
-                ToolkitDev.sendMcuData(227, -58, 3, values[0], values[1], 0);
+                ToolkitDev.writeMcu(227, -58, 3, values[0], values[1], 0);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, -112, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, -112, 2, values[0], values[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, -124, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, -124, 2, values[0], values[1]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, -118, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+                ToolkitDev.writeMcu(227, -118, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
                 return;
             default:
                 return;
@@ -261,12 +261,12 @@ public boolean sosActive = false;
                 // All four levels at zero always select sync mode 0, whatever the earlier values
                 // were.
                 if ((leftLevel == 0) && (rightLevel == 0) && (frontLevel == 0) && (rearLevel == 0)) {
-                    HandlerMain.setSyncMode(0);
+                    HandlerMain.radar(0);
                 } else if (CommandPackets.lastLeftLevel != leftLevel || CommandPackets.lastRightLevel != rightLevel || CommandPackets.lastFrontLevel != frontLevel || CommandPackets.lastRearLevel != rearLevel) {
                     // A change in any level restarts the countdown at 4, but only while
                     // DataMain.busy is 0.
-                    if (DataMain.busy == 0) {
-                        HandlerMain.setSyncMode(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -366,7 +366,7 @@ public boolean sosActive = false;
                         // is 0x2710 = 10000, which divides to 100 with integer division.
                         int angle = (high3 & 65280 | low3) / 100;
                         CarInfoHub.setValue(1031, angle);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, angle}, null, null);
                         return;
                     case 8:
                         CarInfoHub.showAlert(frame[offset + 3], frame[offset + 4], true, 540);
@@ -385,7 +385,7 @@ public boolean sosActive = false;
         // Undoes every registration from onInit and also cancels CommandPackets.updateTask.
         StateChannels.eventBus.unregister(CommandPackets.stateListener);
         CanbusKeys.cancel(CommandPackets.updateTask);
-        EventUtil.readLock.unregister(this.headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         CanbusKeys.cancel(refreshTask);
         AudioSettings.volumeChannel.unregister(refreshTask);
         StateChannels.statusChannel.unregister(refreshTask);
@@ -397,7 +397,7 @@ public boolean sosActive = false;
     public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
         // Keeps the index inside 0 to 118 before slotValues is read.
         if (i >= 0 && i < 119) {
-            ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
         }
     }
 

@@ -298,7 +298,7 @@ public class XpCanHandler extends BaseModule {
                 if ((canData_notheadtail[offset + 2] & 255) == 1) {
                     CanbusState.updateStates((canData_notheadtail[offset + 3] >> 3) & 1, (canData_notheadtail[offset + 3] >> 4) & 1, 0);
                     int[] info = {11, canData_notheadtail[offset + 3] & 255};
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, info, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, info, null, null);
                     return;
                 }
                 return;
@@ -318,7 +318,7 @@ public class XpCanHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback callback, int key, int mask) {
         // Only keys 0 to 115 are answered. Any other key gets no reply.
         if (key >= 0 && key < 116) {
-            ModuleCallbackList.sendInts(callback, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.update(callback, key, CanBusState.slotValues[key]);
         }
     }
 

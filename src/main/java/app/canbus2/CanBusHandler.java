@@ -29,7 +29,7 @@ public class CanBusHandler implements PluginHost.PluginListener {
             }else{
                 // With no host attached, the full frame, leading value included, is wrapped by
                 // buildXorFrame and queued.
-                DataDev.timerQueue.enqueue(ToolkitDev.buildXorFrame(values));
+                DataDev.SERIAL_MCU.write(ToolkitDev.packFrameMcu(values));
             }
         }
     }
@@ -43,18 +43,18 @@ public class CanBusHandler implements PluginHost.PluginListener {
     }
     public void handleCanData(byte[] data){
         // Incoming data is logged only while the camera mode is below 12.
-        if (!HandlerChip.isModeAtLeast(12)) {
+        if (!HandlerChip.fromChip(12)) {
             if(data == null){
                 return;
             }
-            ObjApp.getSettingsStore().log(LogType.CANBUS, Print.toHexString(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, Print.hex(data, 0, data.length));
         }
     }
     @Override
     public void onData(byte[] data) {
         // A set listener takes all data, and handleCanData is then not called.
         if(this.listener != null){
-            this.listener.onBytes(data);
+            this.listener.onReceive(data);
         }else{
             handleCanData(data);
         }

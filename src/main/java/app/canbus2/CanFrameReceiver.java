@@ -77,6 +77,6 @@ public class CanFrameReceiver extends CanBusHandler {
             data[i] = data2[i];
         }
         sendFrame(data);
-        ObjApp.getSettingsStore().log(LogType.CANBUS, "Write---->: " + Print.format(data, 1, data2.length - 1));
+        ObjApp.getMsgView().log(LogType.CANBUS, "Write---->: " + Print.hex(data, 1, data2.length - 1));
     }
 }

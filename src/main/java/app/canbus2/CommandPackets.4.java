@@ -88,7 +88,7 @@ public class CommandPackets {
      */
     public static void fillBasicModeByte(int[] iArr) {
         if (iArr != null && iArr.length >= 3) {
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     iArr[2] = 1;
                     break;
@@ -125,7 +125,7 @@ public class CommandPackets {
         // A null array or one shorter than 4 is left untouched. Bytes 0 and 1 are never written
         // here.
         if (iArr != null && iArr.length >= 4) {
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 0:
                 case 5:
                     iArr[2] = 7;
@@ -192,7 +192,7 @@ public class CommandPackets {
             // is 10 or 12. Only the low 16 bits of lastSource are compared.
             if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
                 int i2;
-                if (JumpPage.isTopPackage("com.valdetra.carlink") || (i2 = DataMain.currentAppId) == 10 || i2 == 12) {
+                if (JumpPage.isAppTop("com.valdetra.carlink") || (i2 = DataMain.sAppId) == 10 || i2 == 12) {
                     if ((CanBusState.lastSource & 65535) == 439) {
                         iArr[2] = 11;
                         iArr[3] = 16;
@@ -225,7 +225,7 @@ public class CommandPackets {
         int[] iArr = new int[4];
         iArr[0] = 192;
         iArr[1] = 2;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 iArr[2] = 1;
                 iArr[3] = 1;
@@ -295,7 +295,7 @@ public class CommandPackets {
                 iArr[3] = i2;
                 break;
         }
-        ToolkitDev.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
+        ToolkitDev.writeMcu(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
     }
 
     /**
@@ -305,7 +305,7 @@ public class CommandPackets {
      */
     public static void fillModeByte(int[] iArr) {
         if (iArr != null && iArr.length >= 3) {
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     iArr[2] = 1;
                     break;
@@ -413,7 +413,7 @@ public class CommandPackets {
             return;
         }
         iArr[2] = 0;
-        int i = DataMain.currentAppId;
+        int i = DataMain.sAppId;
         if (i == 1) {
             iArr[2] = 1;
         } else if (i != 8 && i != 10) {
@@ -464,7 +464,7 @@ public class CommandPackets {
         } else if (i == 8) {
             iArr[3] = 4;
         }
-        ToolkitDev.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
+        ToolkitDev.writeMcu(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
     }
 
     /**
@@ -475,7 +475,7 @@ public class CommandPackets {
         if (iArr == null || iArr.length < 4) {
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 iArr[2] = 1;
                 iArr[3] = 1;
@@ -617,7 +617,7 @@ public class CommandPackets {
                 iArr[8] = 77;
                 break;
         }
-        ToolkitDev.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8]});
+        ToolkitDev.writeMcu(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8]});
     }
 
     /**
@@ -628,7 +628,7 @@ public class CommandPackets {
         if (iArr == null || iArr.length < 5) {
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 iArr[2] = 1;
                 int i = AudioSettings.TimeState.band;
@@ -703,7 +703,7 @@ public class CommandPackets {
 
     public static void sendTimeInfo() {
         sendModeStatus();
-        int i = DataMain.currentAppId;
+        int i = DataMain.sAppId;
         if (i != 0) {
             if (i != 1) {
                 if (i != 2) {
@@ -747,14 +747,14 @@ public class CommandPackets {
                                 iArr2[i4] = iArr[i5];
                                 i5++;
                             }
-                            ToolkitDev.sendMcuData(iArr2);
+                            ToolkitDev.writeMcu(iArr2);
                             return;
                         }
                         // Here, any id other than 8 and 10, such as 9 or 15, sends zeroed 194 and
                         // 195 packets.
                         if (i != 8 && i != 10) {
-                            ToolkitDev.sendMcuData(227, 194, 4, 0, 0, 0, 0);
-                            ToolkitDev.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
+                            ToolkitDev.writeMcu(227, 194, 4, 0, 0, 0, 0);
+                            ToolkitDev.writeMcu(227, 195, 6, 0, 0, 0, 0, 0, 0);
                             return;
                         }
                         int[] iArr3 = new int[8];
@@ -777,7 +777,7 @@ public class CommandPackets {
                             iArr4[i8] = iArr3[i7];
                             i7++;
                         }
-                        ToolkitDev.sendMcuData(iArr4);
+                        ToolkitDev.writeMcu(iArr4);
                         return;
                     }
                 } else {
@@ -787,18 +787,18 @@ public class CommandPackets {
                     if (i9 != 3) {
                         if (i9 != 4) {
                             if (i9 != 5) {
-                                ToolkitDev.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
+                                ToolkitDev.writeMcu(227, 195, 6, 4, 0, 0, 0, 0, 0);
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, 195, 6, 3, 0, 0, 0, 0, 0);
+                                ToolkitDev.writeMcu(227, 195, 6, 3, 0, 0, 0, 0, 0);
                                 return;
                             }
                         } else {
-                            ToolkitDev.sendMcuData(227, 195, 6, 1, 0, 0, 0, 0, 0);
+                            ToolkitDev.writeMcu(227, 195, 6, 1, 0, 0, 0, 0, 0);
                             return;
                         }
                     } else {
-                        ToolkitDev.sendMcuData(227, 195, 6, 2, 0, 0, 0, 0, 0);
+                        ToolkitDev.writeMcu(227, 195, 6, 2, 0, 0, 0, 0, 0);
                         return;
                     }
                 }
@@ -863,7 +863,7 @@ public class CommandPackets {
                     iArr6[i14] = iArr5[i13];
                     i13++;
                 }
-                ToolkitDev.sendMcuData(iArr6);
+                ToolkitDev.writeMcu(iArr6);
                 return;
             }
         }
@@ -877,7 +877,7 @@ public class CommandPackets {
         // outside 1..3 sends 0,0 from the freshly created array.
         iArr[0] = 192;
         iArr[1] = 2;
-        int i3 = DataMain.currentAppId;
+        int i3 = DataMain.sAppId;
         if (i3 != 0) {
             if (i3 != 1) {
                 if (i3 != 4) {
@@ -934,7 +934,7 @@ public class CommandPackets {
             i5++;
             i6++;
         }
-        ToolkitDev.sendMcuData(iArr2);
+        ToolkitDev.writeMcu(iArr2);
     }
 
     public static Runnable queryTask = new Runnable() {
@@ -1015,7 +1015,7 @@ public class CommandPackets {
             return;
         }
         iArr[2] = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             case 2:
             case 3:

@@ -186,7 +186,7 @@ public class DisplayCommands extends CanBusHandler {
             // The byte cast turns values above 127 negative. For example, 145 is sent as -111.
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public static void sendMenu() {
@@ -221,7 +221,7 @@ public class DisplayCommands extends CanBusHandler {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -256,7 +256,7 @@ public class DisplayCommands extends CanBusHandler {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public static void sendTime() {
@@ -351,7 +351,7 @@ public class DisplayCommands extends CanBusHandler {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public static void sendTemp() {
@@ -433,7 +433,7 @@ public class DisplayCommands extends CanBusHandler {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -532,6 +532,6 @@ public class DisplayCommands extends CanBusHandler {
         for (int i = 0; i < 15; i++) {
             packet[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 }

@@ -220,7 +220,7 @@ public class DisplayController extends AltitudeFilter {
             // turns values above 127 negative, e.g. 145 is stored as -111 and 225 as -31.
             sendArrary[i18] = (byte) arrayData[i19];
         }
-        ToolkitDev.sendMcuData(sendArrary);
+        ToolkitDev.writeMcu(sendArrary);
     }
 
     /**
@@ -340,7 +340,7 @@ public class DisplayController extends AltitudeFilter {
             i17++;
             sendArrary[i17] = (byte) arrayData[i18];
         }
-        ToolkitDev.sendMcuData(sendArrary);
+        ToolkitDev.writeMcu(sendArrary);
     }
 
     /**
@@ -479,7 +479,7 @@ public class DisplayController extends AltitudeFilter {
             i18++;
             sendArrary[i18] = (byte) arrayData[i19];
         }
-        ToolkitDev.sendMcuData(sendArrary);
+        ToolkitDev.writeMcu(sendArrary);
     }
 
     /**
@@ -594,7 +594,7 @@ public class DisplayController extends AltitudeFilter {
             i15++;
             sendArrary[i15] = (byte) arrayData[i16];
         }
-        ToolkitDev.sendMcuData(sendArrary);
+        ToolkitDev.writeMcu(sendArrary);
     }
 
     /**
@@ -813,7 +813,7 @@ public class DisplayController extends AltitudeFilter {
             i2++;
             sendArrary[i2] = (byte) arrayData[i3];
         }
-        ToolkitDev.sendMcuData(sendArrary);
+        ToolkitDev.writeMcu(sendArrary);
     }
 
     /**
@@ -852,7 +852,7 @@ public class DisplayController extends AltitudeFilter {
             i2++;
             sendArrary[i2] = (byte) arrayData[i3];
         }
-        ToolkitDev.sendMcuData(sendArrary);
+        ToolkitDev.writeMcu(sendArrary);
     }
 
     /**
@@ -943,7 +943,7 @@ public class DisplayController extends AltitudeFilter {
             nIcon = 16;
         }
         // Header 227, then 14 and 145, the icon and 2; all remaining entries are zero.
-        ToolkitDev.sendMcuData(227, 14, 145, nIcon, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 14, 145, nIcon, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     public static void setTemperature(int raw) {

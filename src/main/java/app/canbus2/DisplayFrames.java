@@ -35,7 +35,7 @@ public class DisplayFrames {
 
     /** 发送状态码 */
     public static void sendStatusCode(int codeScreenOff) {
-        ToolkitDev.sendMcuData(227, 129, 1, codeScreenOff);
+        ToolkitDev.writeMcu(227, 129, 1, codeScreenOff);
     }
 
     // ==================== 帧构建方法 ====================
@@ -147,7 +147,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[15]; sendBuf[0] = 227;
         for (int idx = 0; idx < 14; idx++) { sendBuf[idx + 1] = data[idx]; }
-        ToolkitDev.sendMcuData(sendBuf);
+        ToolkitDev.writeMcu(sendBuf);
     }
 
     /** 构建完整源状态文本帧 (15字节) */
@@ -243,7 +243,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[15]; sendBuf[0] = 227;
         for (int idx = 0; idx < 14; idx++) { sendBuf[idx + 1] = data[idx]; }
-        ToolkitDev.sendMcuData(sendBuf);
+        ToolkitDev.writeMcu(sendBuf);
     }
 
     /** 构建时钟和电台帧 (短帧5字节，长帧7/9字节) */
@@ -271,7 +271,7 @@ public class DisplayFrames {
                 data[5] = freq % 100;
                 int[] radioFrame = new int[7]; radioFrame[0] = 227;  // 0xE3
                 for (int idx = 0; idx < 6; idx++) { radioFrame[idx + 1] = data[idx]; }
-                ToolkitDev.sendMcuData(radioFrame);
+                ToolkitDev.writeMcu(radioFrame);
                 frameSent = true;
                 break;
             case 2:  // APP_PHONE
@@ -303,7 +303,7 @@ public class DisplayFrames {
                 data[7] = app.dvd.TimeState.elapsedSeconds % 3600 % 60;
                 int[] dvdFrame = new int[9]; dvdFrame[0] = 227;  // 0xE3
                 for (int idx = 0; idx < 8; idx++) { dvdFrame[idx + 1] = data[idx]; }
-                ToolkitDev.sendMcuData(dvdFrame);
+                ToolkitDev.writeMcu(dvdFrame);
                 break;
             case 5:  // APP_AUX
                 data[2] = 3;
@@ -337,7 +337,7 @@ public class DisplayFrames {
                 data[7] = module.main.HandlerMain.trackSeconds % 3600 % 60;
                 int[] trackFrame = new int[9]; trackFrame[0] = 227;  // 0xE3
                 for (int idx = 0; idx < 8; idx++) { trackFrame[idx + 1] = data[idx]; }
-                ToolkitDev.sendMcuData(trackFrame);
+                ToolkitDev.writeMcu(trackFrame);
                 break;
             default:
                 data[2] = 129;  // 0x81
@@ -346,7 +346,7 @@ public class DisplayFrames {
         if (!frameSent) {
             int[] sendBuf = new int[5]; sendBuf[0] = 227;  // 0xE3
             for (int idx = 0; idx < 4; idx++) { sendBuf[idx + 1] = data[idx]; }
-            ToolkitDev.sendMcuData(sendBuf);
+            ToolkitDev.writeMcu(sendBuf);
         }
     }
 
@@ -402,7 +402,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[8]; sendBuf[0] = 227;
         for (int idx = 0; idx < 7; idx++) { sendBuf[idx + 1] = data[idx]; }
-        ToolkitDev.sendMcuData(sendBuf);
+        ToolkitDev.writeMcu(sendBuf);
     }
 
     /** 构建音量显示文本帧 (15字节) */
@@ -421,7 +421,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[15]; sendBuf[0] = 227;
         for (int i = 0; i < 14; i++) { sendBuf[i + 1] = data[i]; }
-        ToolkitDev.sendMcuData(sendBuf);
+        ToolkitDev.writeMcu(sendBuf);
     }
 
     /** 构建音量值帧 (4字节) */
@@ -436,7 +436,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[4]; sendBuf[0] = 227;
         for (int i = 0; i < 3; i++) { sendBuf[i + 1] = data[i]; }
-        ToolkitDev.sendMcuData(sendBuf);
+        ToolkitDev.writeMcu(sendBuf);
     }
 
     /** 构建音量设置帧 (5字节) */
@@ -450,7 +450,7 @@ public class DisplayFrames {
         }
         int[] sendBuf = new int[5]; sendBuf[0] = 227;  // 0xE3
         for (int i = 0; i < 4; i++) { sendBuf[i + 1] = data[i]; }
-        ToolkitDev.sendMcuData(sendBuf);
+        ToolkitDev.writeMcu(sendBuf);
     }
 
     /** 将模式映射为代码，映射表取决于当前机型 */

@@ -38,8 +38,8 @@ public class Frame0x2EParser extends CanBusHandler {
 
             if ((byte) (~sum) == buffer[frameEnd]) {
                 sendAck();
-                if (HandlerChip.isModeAtLeast(12)) {
-                    ObjApp.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, 0, frameEnd + 1));
+                if (HandlerChip.fromChip(12)) {
+                    ObjApp.getMsgView().t(LogType.CANBUS, Print.hex(buffer, 0, frameEnd + 1));
                 }
                 CanBusState.baseModule.parseFrame(buffer, 1, frameEnd - 1);
                 start = frameEnd + 1;
@@ -75,8 +75,8 @@ public class Frame0x2EParser extends CanBusHandler {
                 /* check sum */
                 if ((byte) (~sum) == buffer[frameEnd]) {
                     sendAck();
-                    if (HandlerChip.isModeAtLeast(12)) {
-                        ObjApp.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, start, frameEnd - start + 1));
+                    if (HandlerChip.fromChip(12)) {
+                        ObjApp.getMsgView().t(LogType.CANBUS, Print.hex(buffer, start, frameEnd - start + 1));
                     }
                     CanBusState.baseModule.parseFrame(buffer, start + 1, frameEnd - start - 1);
                     start = frameEnd;
@@ -115,7 +115,7 @@ public class Frame0x2EParser extends CanBusHandler {
 
         sendFrame(b);
 
-        ObjApp.getLogger().t(LogType.CANBUS, "Wr---->: " + Print.formatIntArray(b,1,b.length-1));
+        ObjApp.getMsgView().t(LogType.CANBUS, "Wr---->: " + Print.hex(b,1,b.length-1));
     }
 
     public void sendAck() {

@@ -111,11 +111,11 @@ public class Frame0xA1Parser extends CanBusHandler {
 
         sendFrame(b);
 
-        ObjApp.getLogger().t(LogType.CANBUS, "WR---->: " + Print.formatIntArray(b,1,b.length-1));
+        ObjApp.getMsgView().t(LogType.CANBUS, "WR---->: " + Print.hex(b,1,b.length-1));
     }
 
     public void sendParams(byte main, byte sub) {
-        ToolkitDev.sendMcuData(0xe3, main, sub, 0x06, 1, 0);
+        ToolkitDev.writeMcu(0xe3, main, sub, 0x06, 1, 0);
     }
 
 }

@@ -70,7 +70,7 @@ public class LongFrameDecoder extends CanBusHandler {
             if (length != 0) {
                 byte[] bArr = buffer;
                 System.arraycopy(bArr, start, bArr, 0, length);
-                AppContext.getSettingsStore().save(Print.toHexString(buffer, scanIndex, 8));
+                AppContext.getSettingsStore().save(Print.hex(buffer, scanIndex, 8));
             }
             scanIndex = 0;
         }

@@ -45,7 +45,7 @@ public class SingleHeaderSumCodec extends CanBusHandler {
             }
             checksum = (byte) (checksum & 0xff);
             if (checksum == this.buffer[this.pendingEnd]) {
-                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, Print.toHexString(this.buffer, 0, this.pendingEnd + 1));
+                if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, Print.hex(this.buffer, 0, this.pendingEnd + 1));
                 CarConfig.frameSink.parseFrame(this.buffer, 1, this.pendingEnd - 1);
                 this.parseOffset = this.pendingEnd + 1;
             } else {
@@ -72,7 +72,7 @@ public class SingleHeaderSumCodec extends CanBusHandler {
                         }
                         checksum = (byte) (checksum & 0xff);
                         if (checksum == this.buffer[this.pendingEnd]) {
-                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, Print.toHexString(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
+                            if (DebugSettings.isModeAtLeast(12)) AppContext.getLogger().log(LogType.CANBUS, Print.hex(this.buffer, this.parseOffset, this.pendingEnd - this.parseOffset + 1));
                             // Passes the frame from the length byte up to the checksum; for the
                             // example above that is offset 21, count 3.
                             CarConfig.frameSink.parseFrame(this.buffer, this.parseOffset + 1, this.pendingEnd - this.parseOffset - 1);
@@ -120,6 +120,6 @@ public class SingleHeaderSumCodec extends CanBusHandler {
         }
         sendMessage[sendMessage.length - 1] &= ~0;
         sendFrame(sendMessage);
-        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + Print.formatInts(sendMessage, 1, sendMessage.length - 1));
+        AppContext.getLogger().log(LogType.CANBUS, "WR---->: " + Print.hex(sendMessage, 1, sendMessage.length - 1));
     }
 }

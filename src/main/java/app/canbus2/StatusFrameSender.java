@@ -10,7 +10,7 @@ public class StatusFrameSender extends CanBusHandler {
     public static void sendStatus(){
         // The mode frame always goes out before the app-specific frame.
         sendMode();
-        switch(DataMain.currentAppId){
+        switch(DataMain.sAppId){
             case 1:
                 int[] data2 = new int[6];
                 int percentage2;
@@ -49,7 +49,7 @@ public class StatusFrameSender extends CanBusHandler {
                 }else{
                     data2[5] = percentage2 % 6;
                 }
-                ToolkitDev.sendMcuData(0xe3, data2[0], data2[1], data2[2], data2[3], data2[4], data2[5]);
+                ToolkitDev.writeMcu(0xe3, data2[0], data2[1], data2[2], data2[3], data2[4], data2[5]);
                 break;
             case 4:
                 int[] data4 = new int[8];
@@ -62,7 +62,7 @@ public class StatusFrameSender extends CanBusHandler {
                 totalminuteshours4 = AlarmState.totalMinutes;
                 data4[6] = totalminuteshours4 / 60;
                 data4[7] = totalminuteshours4 % 60;
-                ToolkitDev.sendMcuData(0xe3, data4[0], data4[1], data4[2], data4[3], data4[4], data4[5], data4[6], data4[7]);
+                ToolkitDev.writeMcu(0xe3, data4[0], data4[1], data4[2], data4[3], data4[4], data4[5], data4[6], data4[7]);
                 break;
             case 8:
             case 10:
@@ -83,13 +83,13 @@ public class StatusFrameSender extends CanBusHandler {
                 // seconds.
                 data8[6] = (percentage8 % 3600) / 60;
                 data8[7] = (percentage8 % 3600) % 60;
-                ToolkitDev.sendMcuData(0xe3, data8[0], data8[1], data8[2], data8[3], data8[4], data8[5], data8[6], data8[7]);
+                ToolkitDev.writeMcu(0xe3, data8[0], data8[1], data8[2], data8[3], data8[4], data8[5], data8[6], data8[7]);
                 break;
             default:
                 // Without a known app, both frames still go out with the same lengths,
                 // zero-filled.
-                ToolkitDev.sendMcuData(0xe3, 0xc2, 4, 0, 0, 0, 0);
-                ToolkitDev.sendMcuData(0xe3, 0xc3, 6, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(0xe3, 0xc2, 4, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(0xe3, 0xc3, 6, 0, 0, 0, 0, 0, 0);
                 break;
         }
     }
@@ -97,7 +97,7 @@ public class StatusFrameSender extends CanBusHandler {
         int[] data = new int[4];
         data[0] = 0xc0;
         data[1] = 2;
-        switch(DataMain.currentAppId){
+        switch(DataMain.sAppId){
             case 0:
             case 5:
                 data[2] = 7;
@@ -145,7 +145,7 @@ public class StatusFrameSender extends CanBusHandler {
                 data[3] = 0x30;
                 break;
         }
-        ToolkitDev.sendMcuData(0xe3, data[0], data[1], data[2], data[3]);
+        ToolkitDev.writeMcu(0xe3, data[0], data[1], data[2], data[3]);
     }
     public static void sendVersion(){
         int[] data = new int[3];
@@ -153,6 +153,6 @@ public class StatusFrameSender extends CanBusHandler {
         data[1] = 1;
         // Only the low byte reaches the device once framed.
         data[2] = EqState.filteredValue;
-        ToolkitDev.sendMcuData(0xe3, data[0], data[1], data[2]);
+        ToolkitDev.writeMcu(0xe3, data[0], data[1], data[2]);
     }
 }

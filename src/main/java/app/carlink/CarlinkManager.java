@@ -244,7 +244,7 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
     public CarlinkManager() {
         // Listeners and key registrations exist only if one of the link apps is installed.
         // Otherwise the instance stays inert.
-        if (AppUtils.isAppInstalled(App.getContext(), "com.valdetra.carlink") || AppUtils.isAppInstalled(App.getContext(), "com.valdetra.hicar")) {
+        if (AppUtils.isAppInstalled(App.getInstance(), "com.valdetra.carlink") || AppUtils.isAppInstalled(App.getInstance(), "com.valdetra.hicar")) {
             AppEvents.appExit.add(mPackageListener);
             MultiMap<String, OnTopChangedListener> topListeners = AppManager.sTopListeners;
             topListeners.put("com.valdetra.carlink", this);

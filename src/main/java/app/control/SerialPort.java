@@ -36,7 +36,7 @@ public class SerialPort {
 
     public synchronized void close() {
         if (handle >= 0) {
-            if (HandlerChip.isModeEquals(12) || HandlerChip.isModeEquals(11)) {
+            if (HandlerChip.isChip(12) || HandlerChip.isChip(11)) {
                 JniSerial.setup(handle, 2400, 8, 78, 1);
             }
             JniSerial.close(handle);
@@ -101,8 +101,8 @@ public class SerialPort {
                     if (lastBaud == 0) {
                         setSuspended(true);
                     } else if (lastBaud > 0) {
-                        int modelId = DataChip.getModelId();
-                        long delay = (DataChip.getDisplayModelId() == 48
+                        int modelId = DataChip.getPlatformId();
+                        long delay = (DataChip.transformPlatformId() == 48
                                 || modelId == 44
                                 || modelId == 60
                                 || modelId == 46
@@ -138,9 +138,9 @@ public class SerialPort {
             if (portOpen != open) {
                 portOpen = open;
                 if (portOpen) {
-                    EventMain.workerBus.post(baudTask, 1);
+                    EventMain.NE_MCU_ON.addNotify(baudTask, 1);
                 } else {
-                    EventMain.workerBus.remove(baudTask);
+                    EventMain.NE_MCU_ON.removeNotify(baudTask);
                 }
             }
         }

@@ -271,8 +271,8 @@ public class CameraChipConfig extends HeadsetScreenChip
         // XOR with 1 flips 1 and 0: mode 5 passes 0 to every app, and otherwise they get 1.
         int isDoubleCamera = HandlerChip.isSixCamera() ? 1 : 0;
         ToolkitApp.appEnable("com.valdetra.doublecamera", isDoubleCamera ^ 1);
-        ToolkitApp.appEnable(DataApp.rightCameraPackage, isDoubleCamera ^ 1);
-        ToolkitApp.appEnable(DataApp.leftCameraPackage, isDoubleCamera ^ 1);
+        ToolkitApp.appEnable(DataApp.sAppRightCameraPrefix, isDoubleCamera ^ 1);
+        ToolkitApp.appEnable(DataApp.sAppLeftCameraPrefix, isDoubleCamera ^ 1);
         ToolkitApp.appEnable(DataApp.rearCameraPackage, isDoubleCamera ^ 1);
         ToolkitApp.appEnable(DataApp.camera360Package, isDoubleCamera ^ 1);
     }

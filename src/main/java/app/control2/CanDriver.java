@@ -19,7 +19,7 @@ import app.core.SharedHelper;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.lorbetec.DeviceHolder;
-import app.overlay.Logger;
+import ui.DebugView;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
@@ -298,7 +298,7 @@ public class CanDriver implements ModeHandler {
 
             if (carReverseNotified) {
                 carReverseNotified = false;
-                ToolkitPlatform.setReverseParam(0);
+                ToolkitPlatform.setVideoFormat(0);
             }
 
             // forceModeOne gives 1, else requestedMode if it is nonzero and the MCU is on, else 0.
@@ -320,8 +320,8 @@ public class CanDriver implements ModeHandler {
             // target always schedules outputTask, which reads currentMode when it runs.
             if (targetMode >= 0 && targetMode < 11 && (currentMode != targetMode || modeChanged)) {
                 currentMode = targetMode;
-                HandlerHelper.postCancelable(HandlerRemove.getInstance(), outputTask);
-                HandlerHelper.post(HandlerRemove.getInstance(), outputTask, 0L);
+                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), outputTask);
+                HandlerHelper.postDelayed(HandlerRemove.getInstance(), outputTask, 0L);
             }
 
             // modeParam is sent on every run with a nonzero target, even when the mode did not
@@ -338,10 +338,10 @@ public class CanDriver implements ModeHandler {
 
     /**
      * 0 writes "host" and 1 writes "none"; other values write nothing. The whole call is skipped
-     * when Logger.otgWriteDisabled is set.
+     * when DebugView.otgWriteDisabled is set.
      */
     public static void setOtgMode(int mode) {
-        if (Logger.otgWriteDisabled) {
+        if (DebugView.otgWriteDisabled) {
             return;
         }
 
@@ -578,7 +578,7 @@ public class CanDriver implements ModeHandler {
                 // For model 9 with delayed start, the task runs startDelay + 3000 ms later, e.g.
                 // 5000 ms for a startDelay of 2000.
                 if (ModelConfig.getModelId() == 9 && DataState.delayedStartEnabled != 0) {
-                    HandlerUI.closeVideo2().postDelayed(MainControl.delayedStartTask, DataState.startDelay + 3000);
+                    HandlerUI.getInstance().postDelayed(MainControl.delayedStartTask, DataState.startDelay + 3000);
                 }
 
                 ToolkitBacklight.applyBrightnessLevel();

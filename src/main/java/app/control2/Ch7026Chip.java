@@ -266,7 +266,7 @@ public class Ch7026Chip extends Chip {
 				public void run() {
 					int param0 = ToolsJni.getSystemCtrlState(0x6d, "param0", -1);
 					int param1 = ToolsJni.getSystemCtrlState(0x6d, "param1", -1);
-					ToolkitDev.sendMcuData(0x12, param0, param1);
+					ToolkitDev.writeMcu(0x12, param0, param1);
 				}
 			});
 		}
@@ -290,11 +290,11 @@ public class Ch7026Chip extends Chip {
 		ChannelTable.channelD.addListener(hideVideoRunnable, 1);
 		ChannelHolder.discChannel.addListener(updateRunnable, 1);
 		ChannelTable.tickChannel.addListener(accChangeRunnable, 1);
-		if (JumpPage.isPackageEnabled(App.getInstance(), "com.zjinnova.zlink")) {
+		if (JumpPage.isInstalled(App.getInstance(), "com.zjinnova.zlink")) {
 			ZLink.getInstance().register(App.getInstance());
 		}
-		if (JumpPage.isPackageEnabled(App.getInstance(), "com.valdetra.carlink") 
-				|| JumpPage.isPackageEnabled(App.getInstance(), "com.valdetra.hicar")) {
+		if (JumpPage.isInstalled(App.getInstance(), "com.valdetra.carlink") 
+				|| JumpPage.isInstalled(App.getInstance(), "com.valdetra.hicar")) {
 			CarlinkManager.getInstance();
 		}
 		if (DabDev.isDabInstalled()) {

@@ -74,7 +74,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			SensorController.getInstance().createSensor("NULLLL".equals(setting) ? 1 : 2);
 			DataBspKey.volumeListener = new IEventHandler() {
 				@Override
-				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
+				public boolean onHandle(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 0) {
 						KeyDispatcher2.getInstance().dispatch(634);
 					}
@@ -92,7 +92,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		} else if (DeviceCommands.isSupported(68)) {
 			DataBspKey.balanceListener = new IEventHandler() {
 				@Override
-				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
+				public boolean onHandle(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 1) {
 						KeyDispatcher2.getInstance().dispatch(590);
 					}
@@ -350,7 +350,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		DeviceManager manager = deviceManager;
 		// The fallback listener is added only when no enabled manager remains after init.
 		if (manager == null || !manager.isEnabled()) {
-			EventMain.NE_VIDEO_FORMAT.addListener(chipCallback);
+			EventMain.NE_VIDEO_FORMAT.addNotify(chipCallback);
 		}
 	}
 	
@@ -417,12 +417,12 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		};
 		// One runnable is shared by five sources. Because it acts only when enable changes,
 		// repeated triggers are harmless.
-		BtNotifiers.phoneStateNotifier.addListener(runnable, 0);
-		EventMain.NE_APP_ID.addListener(runnable, 0);
-		EqChannels.spanQueue.addListener(new INotify() {
+		BtNotifiers.phoneStateNotifier.addNotify(runnable, 0);
+		EventMain.NE_APP_ID.addNotify(runnable, 0);
+		EqChannels.spanQueue.addNotify(new INotify() {
 			
 			@Override
-			public void onEvent(Object object) {
+			public void onNotify(Object object) {
 				runnable.run();
 			}
 		});

@@ -114,8 +114,8 @@ public class ReverseController implements ModeHandler {
                // Set before posting because signalDisplayTask reads signalLevel when it runs, not
                // when it is posted.
                ReverseController.this.signalLevel = level;
-               HandlerHelper.postCancelable(HandlerRemove.getInstance(), ReverseController.this.signalDisplayTask);
-               HandlerHelper.post(HandlerRemove.getInstance(), ReverseController.this.signalDisplayTask, 0L);
+               HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), ReverseController.this.signalDisplayTask);
+               HandlerHelper.postDelayed(HandlerRemove.getInstance(), ReverseController.this.signalDisplayTask, 0L);
             }
 
             if (level != 0) {

@@ -108,21 +108,21 @@ public class VehicleController implements ModeHandler{
                     // sendTask reads sentValue when it runs, so a delayed send uses the latest
                     // value.
                     if (newMode == 1 && (currentApp == 9 || currentApp == 10)) {
-                        HandlerHelper.post(HandlerRemove.getInstance(), sendTask, 500);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), sendTask, 500);
                     } else {
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), sendTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), sendTask, 0);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), sendTask);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), sendTask, 0);
                     }
                 }
 
                 // 针对特定型号的额外处理
                 if (DataChip.getPlatformId() == 6) {
                     if (newMode == 6) {
-                        DataMain.sCmd.setState(5);
+                        DataMain.sCmd.appId(5);
                     } else if (newMode == 5) {
                         int level = DeviceState.level;
                         if (level == 2 || level == 3) {
-                            DataMain.sCmd.setState(14);
+                            DataMain.sCmd.appId(14);
                         }
                     }
                 }
@@ -156,13 +156,13 @@ public class VehicleController implements ModeHandler{
     @Override
     public void stop() {
         SharedHelper.sharedHelper.removeRunnable(sourceCheckTask);
-        TvSignals.signalA.removeRunnable(inputSourceTask);
+        TvSignals.signalA.removeNotify(inputSourceTask);
         EventMain.queueF.removeRunnable(modeTask);
         EventMain.queueC.removeRunnable(modeTask);
         EventMain.queueK.removeRunnable(modeTask);
         EventMain.queueJ.removeRunnable(modeTask);
         EventMain.queueC.removeRunnable(screenOffTask);
-        SharedBus.bus.removeRunnable(screenOffTask);
+        SharedBus.bus.removeNotify(screenOffTask);
         HandlerChip.removeFromSecondary(readTask);
         EventMain.queueH.removeRunnable(modeSwitchTask);
     }
@@ -170,7 +170,7 @@ public class VehicleController implements ModeHandler{
     @Override
     public void start() {
         SharedHelper.sharedHelper.addRunnable(sourceCheckTask,1);
-        TvSignals.signalA.addRunnable(inputSourceTask,1);
+        TvSignals.signalA.addNotify(inputSourceTask,1);
         // The gate is closed and sentValue cleared before modeTask is registered. Queued runs then
         // wait for the handshake, and the first send is not suppressed.
         this.pendingMode = 1;
@@ -180,7 +180,7 @@ public class VehicleController implements ModeHandler{
         EventMain.queueK.addRunnable(modeTask,0);
         EventMain.queueJ.addRunnable(modeTask,0);
         EventMain.queueC.addRunnable(screenOffTask,0);
-        SharedBus.bus.addRunnable(screenOffTask,0);
+        SharedBus.bus.addNotify(screenOffTask,0);
         HandlerChip.postToSecondary(readTask);
         // A non-zero update flag selects defaultMode 1 and is cleared, so it is handled once.
         if (ControlNative.getInstance().fyt_update_get() != 0) {

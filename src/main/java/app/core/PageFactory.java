@@ -3,47 +3,27 @@ package app.core;
 import com.valdetra.ipc.IRemoteModule;
 import com.valdetra.ipc.IRemoteToolkit;
 
-import app.canbus.CanbusManager;
-
-import app.settings.MainController;
-
-import app.radio2.RadioService;
-
-import app.bluetooth.BluetoothController;
-
-import app.dvd.DvdService;
-
-import app.sound.SoundController;
-
-import app.core2.DefaultHandler;
-
-import app.tuner.TvService;
-
-import app.tire.SceneRouter;
-
-import app.device.DeviceCallback;
-
-import app.steer.SteerHandler;
-
-import mode.ModeDispatcher;
-
-import app.obd.HandlerProxy;
-
-import steer.listener.SteerListener;
-
-import app.upgrade.CanUpService;
-
-import app.amp.AmpManager;
-
-import emitter.ModuleCallback;
-
-import sensor.SettingsReceiver;
-
-import gesture.GestureManager;
-
-import app.gyro.SensorController;
-
-import adas.AdasController;
+import module.adas.ADASModule;
+import module.amp.ModuleAmpProxy;
+import module.bt.ModuleBt;
+import module.canbus.ModuleCanbusProxy;
+import module.canbus.up.ModuleCanUpProxy;
+import module.customer.ModuleCustomerProxy;
+import module.dvd.ModuleDvd;
+import module.dvr.ModuleDvr;
+import module.emitter.ModuleEmitter;
+import module.gesture.GestureModule;
+import module.gsensor.ModuleGSensor;
+import module.ipod.ModuleIpod;
+import module.main.ModuleMain;
+import module.obd.ModuleObdProxy;
+import module.radio.ModuleRadio;
+import module.sensor.ModuleSensor;
+import module.sound.ModuleSound;
+import module.steer.ModuleSteer;
+import module.test.ModuleTest;
+import module.tpms.ModuleTpmsProxy;
+import module.tv.ModuleTv;
 
 /**
  * Maps an integer module index to its module stub for remote callers.
@@ -67,27 +47,27 @@ public class PageFactory extends IRemoteToolkit.Stub {
         // existing callers to a different module. Any index outside 0 to 20 returns null, so
         // callers must handle a missing service.
         switch (i) {
-            case 0: return MainController.getInstance();
-            case 1: return RadioService.getInstance();
-            case 2: return BluetoothController.getInstance();
-            case 3: return DvdService.getInstance();
-            case 4: return SoundController.getInstance();
-            case 5: return DefaultHandler.getInstance();
-            case 6: return TvService.getInstance();
-            case 7: return CanbusManager.getInstance();
-            case 8: return SceneRouter.getInstance();
-            case 9: return DeviceCallback.getInstance();
-            case 10: return SteerHandler.getInstance();
-            case 11: return ModeDispatcher.getInstance();
-            case 12: return HandlerProxy.getInstance();
-            case 13: return SteerListener.getInstance();
-            case 14: return CanUpService.getInstance();
-            case 15: return AmpManager.getInstance();
-            case 16: return ModuleCallback.getInstance();
-            case 17: return SettingsReceiver.getInstance();
-            case 18: return GestureManager.getInstance();
-            case 19: return SensorController.getInstance();
-            case 20: return AdasController.getInstance();
+            case 0: return ModuleMain.getInstance();
+            case 1: return ModuleRadio.getInstnace();
+            case 2: return ModuleBt.getInstance();
+            case 3: return ModuleDvd.getInstance();
+            case 4: return ModuleSound.getInstance();
+            case 5: return ModuleIpod.getInstance();
+            case 6: return ModuleTv.getInstnace();
+            case 7: return ModuleCanbusProxy.getInstance();
+            case 8: return ModuleTpmsProxy.getInstance();
+            case 9: return ModuleDvr.getInstance();
+            case 10: return ModuleSteer.getInstance();
+            case 11: return ModuleCustomerProxy.getInstance();
+            case 12: return ModuleObdProxy.getInstance();
+            case 13: return ModuleTest.getInstance();
+            case 14: return ModuleCanUpProxy.getInstance();
+            case 15: return ModuleAmpProxy.getInstance();
+            case 16: return ModuleEmitter.getInstance();
+            case 17: return ModuleGSensor.me();
+            case 18: return GestureModule.getInstance();
+            case 19: return ModuleSensor.getInstance();
+            case 20: return ADASModule.getInstance();
             default: return null;
         }
     }

@@ -27,29 +27,29 @@ public class DefaultHandler extends BaseModule {
 	}
 
 	@Override
-	public void onCommand(int what, int[] ints, float[] floats, String[] strings) {
+	public void handleCmd(int what, int[] ints, float[] floats, String[] strings) {
 	}
 
 	@Override
-	public void onNotify(int what, int[] ints, float[] floats, String[] strings) {
+	public void handleUpdate(int what, int[] ints, float[] floats, String[] strings) {
 	}
 
 	@Override
-	public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
 		// Always returns null, so callers must cope with no state for any query.
 		return null;
 	}
 
 	@Override
-	public void onSessionReady(SharedPreferencesUtils sender) {
+	public void loadConfigure(SharedPreferencesUtils sender) {
 	}
 
 	@Override
-	public void registerCallback(IModuleCallback callback, int what) {
+	public void unregister(IModuleCallback callback, int what) {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback callback, int mask, int what) {
+	public void register(IModuleCallback callback, int mask, int what) {
 	}
 
 }

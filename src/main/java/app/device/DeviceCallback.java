@@ -27,11 +27,11 @@ public class DeviceCallback extends IRemoteModule.Stub {
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int index) {
+    public void unregister(IModuleCallback request, int index) {
         if (request == null) return;
         if (index >= 0 && index < DeviceState.slots.length) {
             if (DeviceState.slots[index] == null) {
-                ModuleCallbackList.unregisterUid(DeviceState.sharedSlot, request, index);
+                ModuleCallbackList.unregister(DeviceState.sharedSlot, request, index);
             }
         }
     }
@@ -40,7 +40,7 @@ public class DeviceCallback extends IRemoteModule.Stub {
      * Always returns null; no state is served through this call.
      */
     @Override
-    public ModuleObject queryState(int what, int[] arg1, float[] arg2, String[] extra) {
+    public ModuleObject get(int what, int[] arg1, float[] arg2, String[] extra) {
         return null;
     }
 
@@ -48,7 +48,7 @@ public class DeviceCallback extends IRemoteModule.Stub {
      * Indices outside 0–49 are not registered.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         if (request == null) return;
         if (index >= 0 && index < DeviceState.slots.length) {
             if (DeviceState.slots[index] == null) {
@@ -60,14 +60,14 @@ public class DeviceCallback extends IRemoteModule.Stub {
                 }
             }
             // Every valid index registers on the shared list, whichever slot entry points to it.
-            ModuleCallbackList.registerUid(DeviceState.sharedSlot, request, index);
+            ModuleCallbackList.register(DeviceState.sharedSlot, request, index);
         }
         // A nonzero mask also pushes the current value at once. Index 0 gets value and index 1
         // gets level. Other indices get nothing.
         if (mask == 0) return;
         switch (index) {
-            case 0: ModuleCallbackList.sendInt(request, index, DeviceState.value); break;
-            case 1: ModuleCallbackList.sendInt(request, index, DeviceState.level); break;
+            case 0: ModuleCallbackList.update(request, index, DeviceState.value); break;
+            case 1: ModuleCallbackList.update(request, index, DeviceState.level); break;
         }
     }
 
@@ -75,7 +75,7 @@ public class DeviceCallback extends IRemoteModule.Stub {
      * Null or too-short arrays and unknown n are ignored without error.
      */
     @Override
-    public void sendValues(int n, int[] extra, float[] v20back, String[] token) {
+    public void cmd(int n, int[] extra, float[] v20back, String[] token) {
         switch (n) {
             case 0:
                 if (hasMinLength(extra, 1)) {

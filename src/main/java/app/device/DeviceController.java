@@ -20,11 +20,11 @@ public class DeviceController {
     public static void setLevel(int newLevel) {
         if (DeviceState.level != newLevel) {
             DeviceState.level = newLevel;
-            ModuleCallbackList.dispatchInt(DeviceState.slots, 1, newLevel);
+            ModuleCallbackList.update(DeviceState.slots, 1, newLevel);
             notifyChanged(null);
             // The level is written to boot config only in input mode 1.
             if (DeviceState.inputMode == 1) {
-                HandlerStore.writeByte(173, newLevel);
+                HandlerStore.armStoreDelay(173, newLevel);
             }
         }
     }
@@ -36,10 +36,10 @@ public class DeviceController {
     public static void selectOption(int option) {
         if (DeviceState.inputMode == 0) {
             switch (option) {
-                case 0: ToolkitDev.sendMcuData(1, 4, 160); break;
-                case 1: ToolkitDev.sendMcuData(1, 4, 161); break;
-                case 2: ToolkitDev.sendMcuData(1, 4, 162); break;
-                case 3: ToolkitDev.sendMcuData(1, 4, 163); break;
+                case 0: ToolkitDev.writeMcu(1, 4, 160); break;
+                case 1: ToolkitDev.writeMcu(1, 4, 161); break;
+                case 2: ToolkitDev.writeMcu(1, 4, 162); break;
+                case 3: ToolkitDev.writeMcu(1, 4, 163); break;
             }
         } else if (DeviceState.inputMode == 1) {
             setLevel(option);
@@ -50,7 +50,7 @@ public class DeviceController {
      * 0 sends 0x76 and any other value sends 0x77. The raw value is also routed as input event 14.
      */
     public static void setPowered(int on) {
-        ToolkitDev.sendMcuData(1, 0, on == 0 ? 0x76 : 0x77);
+        ToolkitDev.writeMcu(1, 0, on == 0 ? 0x76 : 0x77);
         InputRouter.getInstance().dispatch(14, on);
     }
 
@@ -59,23 +59,23 @@ public class DeviceController {
      */
     public static void sendPreset(int param) {
         switch (param) {
-            case 0:  ToolkitDev.sendMcuData(1, 5, 80);  break;
-            case 1:  ToolkitDev.sendMcuData(1, 5, 112); break;
-            case 2:  ToolkitDev.sendMcuData(1, 5, 114); break;
-            case 3:  ToolkitDev.sendMcuData(1, 5, 144); break;
-            case 4:  ToolkitDev.sendMcuData(1, 5, 176); break;
-            case 5:  ToolkitDev.sendMcuData(1, 5, 224); break;
-            case 6:  ToolkitDev.sendMcuData(1, 5, 56);  break;
-            case 7:  ToolkitDev.sendMcuData(1, 5, 57);  break;
-            case 8:  ToolkitDev.sendMcuData(1, 5, 64);  break;
-            case 9:  ToolkitDev.sendMcuData(1, 5, 65);  break;
-            case 10: ToolkitDev.sendMcuData(1, 5, 66);  break;
-            case 11: ToolkitDev.sendMcuData(1, 5, 67);  break;
-            case 12: ToolkitDev.sendMcuData(1, 5, 68);  break;
-            case 13: ToolkitDev.sendMcuData(1, 5, 69);  break;
-            case 14: ToolkitDev.sendMcuData(1, 5, 70);  break;
-            case 15: ToolkitDev.sendMcuData(1, 5, 71);  break;
-            case 16: ToolkitDev.sendMcuData(1, 5, 72);  break;
+            case 0:  ToolkitDev.writeMcu(1, 5, 80);  break;
+            case 1:  ToolkitDev.writeMcu(1, 5, 112); break;
+            case 2:  ToolkitDev.writeMcu(1, 5, 114); break;
+            case 3:  ToolkitDev.writeMcu(1, 5, 144); break;
+            case 4:  ToolkitDev.writeMcu(1, 5, 176); break;
+            case 5:  ToolkitDev.writeMcu(1, 5, 224); break;
+            case 6:  ToolkitDev.writeMcu(1, 5, 56);  break;
+            case 7:  ToolkitDev.writeMcu(1, 5, 57);  break;
+            case 8:  ToolkitDev.writeMcu(1, 5, 64);  break;
+            case 9:  ToolkitDev.writeMcu(1, 5, 65);  break;
+            case 10: ToolkitDev.writeMcu(1, 5, 66);  break;
+            case 11: ToolkitDev.writeMcu(1, 5, 67);  break;
+            case 12: ToolkitDev.writeMcu(1, 5, 68);  break;
+            case 13: ToolkitDev.writeMcu(1, 5, 69);  break;
+            case 14: ToolkitDev.writeMcu(1, 5, 70);  break;
+            case 15: ToolkitDev.writeMcu(1, 5, 71);  break;
+            case 16: ToolkitDev.writeMcu(1, 5, 72);  break;
         }
     }
 
@@ -85,13 +85,13 @@ public class DeviceController {
      */
     public static void sendAltPreset(int param) {
         switch (param) {
-            case 0: ToolkitDev.sendMcuData(1, 5, 176); break;
-            case 1: ToolkitDev.sendMcuData(1, 5, 114); break;
-            case 2: ToolkitDev.sendMcuData(1, 5, 80);  break;
-            case 3: ToolkitDev.sendMcuData(1, 5, 224); break;
-            case 4: ToolkitDev.sendMcuData(1, 5, 144); break;
-            case 5: ToolkitDev.sendMcuData(1, 5, 112); break;
-            case 6: ToolkitDev.sendMcuData(1, 5, 56);  break;
+            case 0: ToolkitDev.writeMcu(1, 5, 176); break;
+            case 1: ToolkitDev.writeMcu(1, 5, 114); break;
+            case 2: ToolkitDev.writeMcu(1, 5, 80);  break;
+            case 3: ToolkitDev.writeMcu(1, 5, 224); break;
+            case 4: ToolkitDev.writeMcu(1, 5, 144); break;
+            case 5: ToolkitDev.writeMcu(1, 5, 112); break;
+            case 6: ToolkitDev.writeMcu(1, 5, 56);  break;
         }
     }
 
@@ -135,13 +135,13 @@ public class DeviceController {
 
     public static void sendOption(int param) {
         switch (param) {
-            case 0: ToolkitDev.sendMcuData(1, 9, 0);  break;
-            case 1: ToolkitDev.sendMcuData(1, 9, 1);  break;
-            case 2: ToolkitDev.sendMcuData(1, 9, 2);  break;
-            case 3: ToolkitDev.sendMcuData(1, 9, 3);  break;
-            case 4: ToolkitDev.sendMcuData(1, 9, 4);  break;
-            case 5: ToolkitDev.sendMcuData(1, 9, 5);  break;
-            case 6: ToolkitDev.sendMcuData(1, 9, 6);  break;
+            case 0: ToolkitDev.writeMcu(1, 9, 0);  break;
+            case 1: ToolkitDev.writeMcu(1, 9, 1);  break;
+            case 2: ToolkitDev.writeMcu(1, 9, 2);  break;
+            case 3: ToolkitDev.writeMcu(1, 9, 3);  break;
+            case 4: ToolkitDev.writeMcu(1, 9, 4);  break;
+            case 5: ToolkitDev.writeMcu(1, 9, 5);  break;
+            case 6: ToolkitDev.writeMcu(1, 9, 6);  break;
         }
     }
 
@@ -152,9 +152,9 @@ public class DeviceController {
      */
     public static void sendValue(int device, int vback, int arg) {
         if (device == 0 || device == 2) {
-            ToolkitDev.sendMcuData(230, vback >> 8 & 255, vback & 255, arg >> 8 & 255, arg & 255);
+            ToolkitDev.writeMcu(230, vback >> 8 & 255, vback & 255, arg >> 8 & 255, arg & 255);
         } else if (device == 1) {
-            ToolkitDev.sendMcuData(230, 170, 170, 170, 170);
+            ToolkitDev.writeMcu(230, 170, 170, 170, 170);
         }
     }
 
@@ -163,7 +163,7 @@ public class DeviceController {
      * listener, the update always runs.
      */
     public static void notifyChanged(IModuleCallback request) {
-        if (DeviceState.listener == null || !DeviceState.listener.onResult(0, null, null, null, request)) {
+        if (DeviceState.listener == null || !DeviceState.listener.onHandle(0, null, null, null, request)) {
             updateIndicators(request);
         }
     }
@@ -179,7 +179,7 @@ public class DeviceController {
 
         boolean dvrVisible    = false;
         boolean exdvrVisible  = false;
-        boolean camera3Active = HandlerChip.isMode5();
+        boolean camera3Active = HandlerChip.isSixCamera();
 
         // Both stay hidden while camera3Active is set
         if (!camera3Active) {
@@ -190,7 +190,7 @@ public class DeviceController {
             }
         }
 
-        ToolkitApp.setAppEnabled(DataApp.dvrPackage,   dvrVisible   ? 1 : 0);
-        ToolkitApp.setAppEnabled(DataApp.exdvrPackage, exdvrVisible ? 1 : 0);
+        ToolkitApp.appEnable(DataApp.sAppDvrPrefix,   dvrVisible   ? 1 : 0);
+        ToolkitApp.appEnable(DataApp.sAppOutDvrPrefix, exdvrVisible ? 1 : 0);
     }
 }

@@ -36,7 +36,7 @@ public class DiscController extends DiscCommands {
         }
 
         @Override
-        public void dispatchEvent(int code, int[] ints, float[] floats, String[] strings) {
+        public void update(int code, int[] ints, float[] floats, String[] strings) {
             // Event codes not listed below are ignored. When a case needs ints[0], a null or empty
             // array drops the event without any update.
             switch (code) {
@@ -53,7 +53,7 @@ public class DiscController extends DiscCommands {
                     }
                     break;
                 case 14:
-                    if (ToolkitMisc.hasLength(ints, 1)) {
+                    if (ToolkitMisc.intsOk(ints, 1)) {
                         DvdControl.setTitleNumber(ints[0]);
                         // The display text is rebuilt after every title-number update.
                         DiscController.refreshTitle(DiscController.this);
@@ -61,7 +61,7 @@ public class DiscController extends DiscCommands {
                     }
                     break;
                 case 15:
-                    if (ToolkitMisc.hasLength(ints, 1)) {
+                    if (ToolkitMisc.intsOk(ints, 1)) {
                         DvdControl.setTitleCount(ints[0]);
                         // The track list is rebuilt before the title text, here and for code 17.
                         DiscController.refreshTrackList(DiscController.this);
@@ -91,13 +91,13 @@ public class DiscController extends DiscCommands {
                             }
                             break;
                         case 31:
-                            if (ToolkitMisc.hasLength(ints, 1)) {
+                            if (ToolkitMisc.intsOk(ints, 1)) {
                                 DvdControl.setZoomLevel(ints[0]);
                                 break;
                             }
                             break;
                         case 32:
-                            if (ToolkitMisc.hasLength(ints, 1)) {
+                            if (ToolkitMisc.intsOk(ints, 1)) {
                                 DvdControl.setOutputFormat(ints[0]);
                                 break;
                             }
@@ -108,19 +108,19 @@ public class DiscController extends DiscCommands {
                             DvdControl.sendEvent(33, ints);
                             break;
                         case 35:
-                            if (ToolkitMisc.hasLength(ints, 1)) {
+                            if (ToolkitMisc.intsOk(ints, 1)) {
                                 DvdControl.setRegion(ints[0]);
                                 break;
                             }
                             break;
                         case 36:
-                            if (ToolkitMisc.hasLength(ints, 1)) {
+                            if (ToolkitMisc.intsOk(ints, 1)) {
                                 DvdControl.setDiscFlag(ints[0]);
                                 break;
                             }
                             break;
                         case 38:
-                            if (ToolkitMisc.hasLength(ints, 1)) {
+                            if (ToolkitMisc.intsOk(ints, 1)) {
                                 DvdControl.setAngleMode(ints[0]);
                                 break;
                             }
@@ -134,7 +134,7 @@ public class DiscController extends DiscCommands {
             try {
                 // Attaches service 3 first, then registers the same twelve codes that
                 // dispatchEvent handles. Code 33 is the only one registered with mask 0.
-                DeviceCommands.moduleStub.setRemote(remote.getService(3));
+                DeviceCommands.moduleStub.setRemote(remote.getRemoteModule(3));
                 DeviceCommands.moduleStub.registerCallbackWithMask(this, 12, 1);
                 DeviceCommands.moduleStub.registerCallbackWithMask(this, 13, 1);
                 DeviceCommands.moduleStub.registerCallbackWithMask(this, 17, 1);
@@ -148,7 +148,7 @@ public class DiscController extends DiscCommands {
                 DeviceCommands.moduleStub.registerCallbackWithMask(this, 36, 1);
                 DeviceCommands.moduleStub.registerCallbackWithMask(this, 38, 1);
                 // On connect, mode 0 is sent only when the current app id is already 4.
-                if (DataMain.currentAppId == 4) {
+                if (DataMain.sAppId == 4) {
                     DiscController.applyMode0(DiscController.this);
                 }
                 // Value 21 tells the service whether the player package is in the foreground at
@@ -198,7 +198,7 @@ public class DiscController extends DiscCommands {
         public class DelayedStatusCheck implements Runnable {
             @Override
             public void run() {
-                if (DataMain.currentAppId != 4 && !StatusPoller.this.pendingTrackCheck) {
+                if (DataMain.sAppId != 4 && !StatusPoller.this.pendingTrackCheck) {
                     DvdControl.sendEvent(20, 1);
                 }
             }
@@ -211,10 +211,10 @@ public class DiscController extends DiscCommands {
 
         @Override
         public void run() {
-            Log.d("dvd", "appId = " + DataMain.currentAppId);
+            Log.d("dvd", "appId = " + DataMain.sAppId);
             // App id 4 ends the cycle. Clearing checkInProgress lets mode 1 be applied again the
             // next time the id moves away from 4.
-            if (DataMain.currentAppId == 4) {
+            if (DataMain.sAppId == 4) {
                 this.checkInProgress = false;
                 // A title key queued during a call is sent here in place of the playback state.
                 if (this.pendingTrackCheck) {
@@ -237,7 +237,7 @@ public class DiscController extends DiscCommands {
             // During an active call nothing is sent unless bootState is 4. In that case the menu
             // key and mode 3 go out, and a title key is queued.
             if (BtState.callActive != 0) {
-                if (DataMain.bootState == 4) {
+                if (DataMain.sAppIdPre == 4) {
                     this.pendingTrackCheck = true;
                     DiscController.this.sendMenuKey();
                     DiscController.applyMode3(DiscController.this);
@@ -268,7 +268,7 @@ public class DiscController extends DiscCommands {
 
             @Override
             public void run() {
-                if (DataMain.mcuOn == 0) {
+                if (DataMain.sMcuOn == 0) {
                     if (DeviceCommands.currentMode == 6) {
                         this.cdChecked = true;
                     }
@@ -418,8 +418,8 @@ public class DiscController extends DiscCommands {
         // reports.
         PsServiceManager.getShared().addListener(this.callback);
         PsServiceManager.getShared().connect(App.getInstance());
-        EventMain.channelC.addRunnable(this.pollTask, 0);
-        EventMain.channelA.addRunnable(this.statusPoller, 1);
+        EventMain.NE_MCU_ON.addNotify(this.pollTask, 0);
+        EventMain.NE_APP_ID.addNotify(this.statusPoller, 1);
         try {
             // The daemon package version becomes the menu language text as
             // "versionName-versionCode", for example "1.0-3". If the package is missing, this is
@@ -430,9 +430,9 @@ public class DiscController extends DiscCommands {
             e.printStackTrace();
         }
         // Mirrors the foreground flag into source state 3, using the same values as pollTask.
-        DataApp.stateMap.addListener("com.valdetra.dvd", new ITopListener() {
+        DataApp.TOP_LISTENERS_1.addListener("com.valdetra.dvd", new ITopListener() {
             @Override
-            public void setFlag(boolean flag) {
+            public void topChanged(boolean flag) {
                 if (flag) {
                     HandlerMain.setSourceState(3, 3);
                 } else {
@@ -446,9 +446,9 @@ public class DiscController extends DiscCommands {
     public void onStop() {
         // Undoes each registration made in onStart, using the same keys.
         PsServiceManager.getShared().removeListener(this.callback);
-        EventMain.channelC.removeRunnable(this.pollTask);
-        EventMain.channelA.removeRunnable(this.statusPoller);
-        DataApp.stateMap.removeListener("com.valdetra.dvd");
+        EventMain.NE_MCU_ON.removeNotify(this.pollTask);
+        EventMain.NE_APP_ID.removeNotify(this.statusPoller);
+        DataApp.TOP_LISTENERS_1.removeListener("com.valdetra.dvd");
     }
 
     @Override
@@ -471,7 +471,7 @@ public class DiscController extends DiscCommands {
      */
     @Override
     public void sendEjectKey() {
-        ToolkitDev.sendMcuData(1, 1, 32);
+        ToolkitDev.writeMcu(1, 1, 32);
     }
 
     @Override

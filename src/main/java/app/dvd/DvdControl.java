@@ -46,8 +46,8 @@ public class DvdControl {
         @Override
         public void run() {
 
-            if (DataMain.mcuOn == 0 || DeviceCommands.playingFlag == 0
-                || DataMain.currentAppId != 4 || DeviceCommands.playbackState != 1) {
+            if (DataMain.sMcuOn == 0 || DeviceCommands.playingFlag == 0
+                || DataMain.sAppId != 4 || DeviceCommands.playbackState != 1) {
                 return;
             }
 
@@ -62,12 +62,12 @@ public class DvdControl {
 
     public static void postTask(Runnable r) {
 
-        Tick.tick1000Ms.addTask(r);
+        Tick.$1S.addTick(r);
     }
 
     public static void cancelTask(Runnable r) {
 
-        Tick.tick1000Ms.removeTask(r);
+        Tick.$1S.removeTick(r);
     }
 
     /**
@@ -82,8 +82,8 @@ public class DvdControl {
         if (ti > titleCount)
             return;
 
-        if (DataMain.currentAppId == 4) {
-            ToolkitDev.sendMcuData(228, 207, 0, ti >> 8 & 255, ti & 255, 0, 0,
+        if (DataMain.sAppId == 4) {
+            ToolkitDev.writeMcu(228, 207, 0, ti >> 8 & 255, ti & 255, 0, 0,
                 titleCount >> 8 & 255, titleCount & 255, 0, chapterNumber & 255, 0, 0, 0,
                 0);
         }
@@ -99,9 +99,9 @@ public class DvdControl {
         if (elapsedTime > totalTime)
             return;
 
-        if (DataMain.currentAppId == 4) {
+        if (DataMain.sAppId == 4) {
             ToolkitDev
-                .sendMcuData(228, 206, elapsedTime / 3600 & 255,
+                .writeMcu(228, 206, elapsedTime / 3600 & 255,
                     elapsedTime % 3600 / 60 & 255, elapsedTime % 60,
                     DeviceCommands.pathName == null || DeviceCommands.pathName.isEmpty()
                                                                                          ? 0
@@ -250,7 +250,7 @@ public class DvdControl {
 
             if (flag != 0) {
                 HandlerMain.setIdleState(0);
-            } else if (DeviceCommands.playbackState == 6 && DataMain.currentAppId != 4) {
+            } else if (DeviceCommands.playbackState == 6 && DataMain.sAppId != 4) {
                 byte[] command = {2, 91};
                 DeviceCommands.modeHandler.write(command, 0, 2);
             }
@@ -356,7 +356,7 @@ public class DvdControl {
             notifyListener(null);
 
             // The mode is persisted only when it changes.
-            HandlerStore.writeByte(143, mode);
+            HandlerStore.armStoreDelay(143, mode);
         }
     }
 
@@ -391,13 +391,13 @@ public class DvdControl {
         // The MCU gets 0 for state 2 and 1 for state 1, each with a second message. Every other
         // state gets 2.
         if (value == 2) {
-            ToolkitDev.sendMcuData(228, 32, 0);
+            ToolkitDev.writeMcu(228, 32, 0);
         } else if (value == 1) {
-            ToolkitDev.sendMcuData(228, 32, 1);
-            ToolkitDev.sendMcuData(11, 1, 1);
+            ToolkitDev.writeMcu(228, 32, 1);
+            ToolkitDev.writeMcu(11, 1, 1);
         } else {
-            ToolkitDev.sendMcuData(228, 32, 2);
-            ToolkitDev.sendMcuData(11, 1, 0);
+            ToolkitDev.writeMcu(228, 32, 2);
+            ToolkitDev.writeMcu(11, 1, 0);
         }
     }
 
@@ -458,13 +458,13 @@ public class DvdControl {
 
         int active = (DeviceCommands.playbackMode != 0) ? 1 : 0;
 
-        ToolkitApp.setAppEnabled(DataApp.dvdPackage, active);
+        ToolkitApp.appEnable(DataApp.sAppDvdPrefix, active);
 
         if (req != null && active == 1) {
             ModuleCallbackList reg = MainController.getInstance().getRegistry();
 
             if (reg != null) {
-                reg.enqueueIntString(req, 39, 1, DataApp.dvdPackage);
+                reg.updateForCallBack(req, 39, 1, DataApp.sAppDvdPrefix);
             }
         }
     }
@@ -483,7 +483,7 @@ public class DvdControl {
             DeviceCommands.zoomLevel = level;
             sendEvent(31, level);
 
-            if (DataMain.currentAppId == 4) {
+            if (DataMain.sAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -495,7 +495,7 @@ public class DvdControl {
             DeviceCommands.outputFormat = format;
             sendEvent(32, format);
 
-            if (DataMain.currentAppId == 4) {
+            if (DataMain.sAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -512,7 +512,7 @@ public class DvdControl {
             sendStrings(0, tag);
         }
 
-        if (DataMain.currentAppId == 4) {
+        if (DataMain.sAppId == 4) {
             HandlerMain.sendMediaTitle(DeviceCommands.pathName);
         }
     }
@@ -524,7 +524,7 @@ public class DvdControl {
             sendStrings(1, label);
         }
 
-        if (DataMain.currentAppId == 4) {
+        if (DataMain.sAppId == 4) {
             HandlerMain.sendMediaArtist(DeviceCommands.discName);
         }
     }
@@ -536,7 +536,7 @@ public class DvdControl {
             sendStrings(2, volume);
         }
 
-        if (DataMain.currentAppId == 4) {
+        if (DataMain.sAppId == 4) {
             HandlerMain.sendMediaAlbum(DeviceCommands.volumeLabel, "");
         }
     }
@@ -662,7 +662,7 @@ public class DvdControl {
             DeviceCommands.screenMode = mode;
             sendEvent(34, mode);
 
-            if (DataMain.currentAppId == 4) {
+            if (DataMain.sAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -690,8 +690,8 @@ public class DvdControl {
             DeviceCommands.angleMode = mode;
             sendEvent(38, mode);
 
-            if (DataMain.currentAppId == 4) {
-                ToolkitDev.sendMcuData(228, 205, getAngleCode(), 0, 0);
+            if (DataMain.sAppId == 4) {
+                ToolkitDev.writeMcu(228, 205, getAngleCode(), 0, 0);
             }
         }
     }
@@ -744,7 +744,7 @@ public class DvdControl {
         BaseModule service = DvdService.getInstance();
 
         if (service != null) {
-            service.dispatchUpdate(eventId, i1, f1, s1);
+            service.update(eventId, i1, f1, s1);
         }
     }
 

@@ -3,7 +3,7 @@ package app.dvd;
 import app.bluetooth.BtState;
 import chip.HandlerChip;
 import chip.DataChip;
-import app.overlay.Logger;
+import ui.DebugView;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.setup.SetupHandlerFactory;
@@ -24,7 +24,7 @@ public class DvdController
         @Override
         public void run() {
             // Sends 1 only when toggleState is exactly 1; any other value sends 0.
-            ToolkitDev.sendI2cFrame(0, 193, DataMain.toggleState == 1 ? 1 : 0);
+            ToolkitDev.write8288(0, 193, DataMain.toggleState == 1 ? 1 : 0);
         }
     };
     public Runnable volumeCheckTask = new Runnable() {
@@ -79,7 +79,7 @@ public class DvdController
     @Override
     public void sendCoordinates(int x, int y) {
         // Example: x = 345, y = 120 goes out as 3, 45, 1, 20.
-        ToolkitDev.sendI2cFrame(0, 4, 1, 4, x / 100, x % 100, y / 100, y % 100);
+        ToolkitDev.write8288(0, 4, 1, 4, x / 100, x % 100, y / 100, y % 100);
     }
 
     @Override
@@ -89,14 +89,14 @@ public class DvdController
         // Other kinds split it into group and track.
         switch (DeviceCommands.deviceKind) {
             case 1: {
-                ToolkitDev.sendI2cFrame(0, 210, 1, 0, 1, number >> 8 & 255, number & 255);
+                ToolkitDev.write8288(0, 210, 1, 0, 1, number >> 8 & 255, number & 255);
                 return;
             }
             case 3:
             case 4:
             case 5:
             case 6: {
-                ToolkitDev.sendI2cFrame(0, 210, 2, 0, 1, number >> 8 & 255, number & 255);
+                ToolkitDev.write8288(0, 210, 2, 0, 1, number >> 8 & 255, number & 255);
                 return;
             }
             default: {
@@ -117,7 +117,7 @@ public class DvdController
                                 if (group > 0) {
                                     track = number - DeviceCommands.boundsC[group - 1];
                                 }
-                                ToolkitDev.sendI2cFrame(0, 210, 4, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
+                                ToolkitDev.write8288(0, 210, 4, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
                                 break;
                             }
                             ++group;
@@ -133,7 +133,7 @@ public class DvdController
                                 if (group > 0) {
                                     track = number - DeviceCommands.boundsB[group - 1];
                                 }
-                                ToolkitDev.sendI2cFrame(0, 210, 2, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
+                                ToolkitDev.write8288(0, 210, 2, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
                                 break;
                             }
                             ++group;
@@ -151,7 +151,7 @@ public class DvdController
                                 if (group > 0) {
                                     track = number - DeviceCommands.boundsA[group - 1];
                                 }
-                                ToolkitDev.sendI2cFrame(0, 210, 1, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
+                                ToolkitDev.write8288(0, 210, 1, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
                                 break;
                             }
                             ++group;
@@ -169,7 +169,7 @@ public class DvdController
     }
 
     public final void sendCommand(int command) {
-        ToolkitDev.sendI2cFrame(0, 13, command);
+        ToolkitDev.write8288(0, 13, command);
     }
 
     // rebuilds the 184-byte block from the 46 little-endian ints kept in the settings store
@@ -200,36 +200,36 @@ public class DvdController
     public void onStart() {
         DvdControl.setForcedMode(1);
         // onStop removes by instance, so these fields must hold the same objects until it runs.
-        EventMain.channelB.register(this.volumeCheckTask, 1);
-        EventMain.channelA.register(this.dvdTask, 1);
-        EventMain.channelC.register(this.powerStatusTask, 1);
+        EventMain.NE_CHANDE_APP_ID.register(this.volumeCheckTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.dvdTask, 1);
+        EventMain.NE_MCU_ON.addNotify(this.powerStatusTask, 1);
         DvdControl.postTask(this.resumeTask);
     }
 
     @Override
     public void onStop() {
-        EventMain.channelB.unregister(this.volumeCheckTask);
-        EventMain.channelA.unregister(this.dvdTask);
-        EventMain.channelC.unregister(this.powerStatusTask);
+        EventMain.NE_CHANDE_APP_ID.removeNotify(this.volumeCheckTask);
+        EventMain.NE_APP_ID.removeNotify(this.dvdTask);
+        EventMain.NE_MCU_ON.removeNotify(this.powerStatusTask);
         DvdControl.cancelTask(this.resumeTask);
     }
 
     @Override
     public void sendPowerOff() {
-        ToolkitDev.sendMcuData(1, 1, 32);
+        ToolkitDev.writeMcu(1, 1, 32);
     }
 
     @Override
     public void enterDvd() {
-        Logger.getInstance().log(LogType.DVD, "============>>>  enterDvd");
-        ToolkitDev.sendI2cFrame(0, 16, 27, 9, 0);
-        ToolkitDev.sendI2cFrame(0, 16, 0, 5, 0);
+        DebugView.getInstance().log(LogType.DVD, "============>>>  enterDvd");
+        ToolkitDev.write8288(0, 16, 27, 9, 0);
+        ToolkitDev.write8288(0, 16, 0, 5, 0);
     }
 
     @Override
     public void exitDvd() {
-        ToolkitDev.sendI2cFrame(0, 16, 27, 9, 0);
-        ToolkitDev.sendI2cFrame(0, 16, 14, 9, 0);
+        ToolkitDev.write8288(0, 16, 27, 9, 0);
+        ToolkitDev.write8288(0, 16, 14, 9, 0);
     }
 
     @Override
@@ -244,9 +244,9 @@ public class DvdController
                 // Source 5 is acted on only while app 4 is current and in front. Camera mode 7 or
                 // higher enters DVD directly; lower modes go through the default setup handler.
                 if (data[offset + 1] != 5) return;
-                if (DataMain.currentAppId != 4) return;
+                if (DataMain.sAppId != 4) return;
                 if (!JumpPage.isMTop()) return;
-                if (HandlerChip.isModeAtLeast(7)) {
+                if (HandlerChip.fromChip(7)) {
                     DeviceCommands.activeController.enterDvd();
                     return;
                 }
@@ -432,7 +432,7 @@ public class DvdController
         for (int i = 0; i < 184; i++) {
             frame[i + 2] = cached[i] & 255;
         }
-        ToolkitDev.sendI2cFrame(frame);
+        ToolkitDev.write8288(frame);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class DvdController
     @Override
     public void setBrightness(int level) {
         // Level goes out as a 16-bit big-endian pair. Example: 300 gives 1, 44.
-        ToolkitDev.sendI2cFrame(0, 211, level >> 8 & 255, level & 255);
+        ToolkitDev.write8288(0, 211, level >> 8 & 255, level & 255);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class DvdController
         if (cached != null && cached.length >= 184) {
             for (int i = 0; i < 46; i++) {
                 int offset = i * 4;
-                store.putInt(i, ToolkitMisc.bytesToInt(cached[offset + 3], cached[offset + 2], cached[offset + 1], cached[offset]));
+                store.putInt(i, ToolkitMisc.makeInt(cached[offset + 3], cached[offset + 2], cached[offset + 1], cached[offset]));
             }
             store.putString(46, "");
         }
@@ -557,7 +557,7 @@ public class DvdController
             DvdControl.sendEvent(37, state);
             return;
         }
-        byte[] fileBytes = ToolkitMisc.readFileBytes(path);
+        byte[] fileBytes = ToolkitMisc.readFile(path);
         // An unreadable file reports state 2 and goes back to 0 after 3 s.
         if (fileBytes == null) {
             state = new int[1];
@@ -583,7 +583,7 @@ public class DvdController
         DeviceCommands.fileData = fileBytes;
         // The length is sent big-endian in four bytes, and the 10 MiB cap keeps the top byte at 0.
         // Example: 10485760 goes out as 0, 160, 0, 0.
-        ToolkitDev.sendI2cFrame(0, 213, fileBytes.length >> 24, fileBytes.length >> 16 & 255, fileBytes.length >> 8 & 255, fileBytes.length & 255);
+        ToolkitDev.write8288(0, 213, fileBytes.length >> 24, fileBytes.length >> 16 & 255, fileBytes.length >> 8 & 255, fileBytes.length & 255);
         // announce the size again every 5 s while the transfer is still pending
         HandlerNotRemove.getInstance().postDelayed(new Runnable() {
             @Override
@@ -591,7 +591,7 @@ public class DvdController
                 byte[] pendingData = DeviceCommands.fileData;
                 // Repeating stops once downloadState leaves 3 or fileData is cleared.
                 if (pendingData != null && DeviceCommands.downloadState == 3) {
-                    ToolkitDev.sendI2cFrame(0, 213, pendingData.length >> 24, pendingData.length >> 16 & 255, pendingData.length >> 8 & 255, pendingData.length & 255);
+                    ToolkitDev.write8288(0, 213, pendingData.length >> 24, pendingData.length >> 16 & 255, pendingData.length >> 8 & 255, pendingData.length & 255);
                     HandlerNotRemove.getInstance().postDelayed(this, 5000L);
                 }
             }
@@ -613,7 +613,7 @@ public class DvdController
 
         @Override
         public void run() {
-            if (DataMain.currentAppId == 4) {
+            if (DataMain.sAppId == 4) {
                 if (this.pending) {
                     this.pending = false;
                     this.controller.pressExit();
@@ -623,12 +623,12 @@ public class DvdController
                     DvdControl.sendEvent(20, 1);
                     return;
                 }
-                if (!HandlerChip.isModeAtMost(7)) return;
+                if (!HandlerChip.beforeChip(7)) return;
                 DvdControl.sendEvent(20, DeviceCommands.stage);
                 return;
             }
             DeviceCommands.stage = 1;
-            if (BtState.callActive == 0 && (DataMain.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
+            if (BtState.callActive == 0 && (DataMain.sAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
                 HandlerNotRemove.getInstance().postDelayed(new DvdRetryTask(this), 1000L);
                 return;
             }
@@ -649,7 +649,7 @@ public class DvdController
             @Override
             public void run() {
                 // Skipped when app 4 became current or a menu press is pending.
-                if (DataMain.currentAppId == 4) {
+                if (DataMain.sAppId == 4) {
                     return;
                 }
                 if (this.poller.pending) {

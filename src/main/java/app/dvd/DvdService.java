@@ -24,7 +24,7 @@ public class DvdService extends BaseModule {
     }
 
     @Override
-    public void onSessionReady(SharedPreferencesUtils prefsWorker) {
+    public void loadConfigure(SharedPreferencesUtils prefsWorker) {
 
     }
 
@@ -34,7 +34,7 @@ public class DvdService extends BaseModule {
      * the array sizes. Any other id, a missing argument or an index out of range returns null.
      */
     @Override
-    public ModuleObject queryState(int id, int[] args1, float[] args2, String[] args3) {
+    public ModuleObject get(int id, int[] args1, float[] args2, String[] args3) {
 
         switch (id) {
         case 0:
@@ -86,7 +86,7 @@ public class DvdService extends BaseModule {
     }
 
     @Override
-    public void registerCallback(IModuleCallback req, int cmd) {
+    public void unregister(IModuleCallback req, int cmd) {
 
         if (req == null) {
             return;
@@ -101,7 +101,7 @@ public class DvdService extends BaseModule {
      * unlisted id get no initial value.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int param, int userId) {
+    public void register(IModuleCallback req, int param, int userId) {
 
         if (req == null) {
             return;
@@ -226,7 +226,7 @@ public class DvdService extends BaseModule {
     }
 
     @Override
-    public void onCommand(int command, int[] i1, float[] f1, String[] s1) {
+    public void handleCmd(int command, int[] i1, float[] f1, String[] s1) {
 
         // Commands that need arguments are ignored silently when the arguments are missing or too
         // short.
@@ -337,7 +337,7 @@ public class DvdService extends BaseModule {
             break;
 
         case 22:
-            if (ToolkitMisc.hasLength(s1, 1)) {
+            if (ToolkitMisc.strsOk(s1, 1)) {
                 DvdControl.logMessage(s1[0]);
             }
             break;
@@ -362,7 +362,7 @@ public class DvdService extends BaseModule {
     }
 
     @Override
-    public void onNotify(int event, int[] i1, float[] f1, String[] s1) {
+    public void handleUpdate(int event, int[] i1, float[] f1, String[] s1) {
 
     }
 

@@ -29,7 +29,7 @@ public class KeyCommandSender extends DiscCommands {
 
     @Override
     public void sendSelectKey() {
-        ToolkitDev.sendMcuData(1, 1, 11);
+        ToolkitDev.writeMcu(1, 1, 11);
     }
 
     @Override
@@ -38,14 +38,14 @@ public class KeyCommandSender extends DiscCommands {
 
     @Override
     public void sendFastForwardKey() {
-        ToolkitDev.sendMcuData(1, 1, 8);
+        ToolkitDev.writeMcu(1, 1, 8);
     }
 
     @Override
     public void sendSeekPosition(int x, int y) {
         // Each value is split into two big-endian bytes, and only the low 16 bits survive. For
         // example, x = 300 is sent as 1, 44.
-        ToolkitDev.sendMcuData(230, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255);
+        ToolkitDev.writeMcu(230, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255);
     }
 
     @Override
@@ -53,94 +53,94 @@ public class KeyCommandSender extends DiscCommands {
         // Only 0 through 10 are accepted and sent as digit + 48, so 0 becomes 48 and 10 becomes
         // 58. Other values are dropped.
         if (digit > -1 && digit < 11) {
-            ToolkitDev.sendMcuData(1, 1, digit + 48);
+            ToolkitDev.writeMcu(1, 1, digit + 48);
         }
     }
 
     @Override
     public void sendPowerKey() {
-        ToolkitDev.sendMcuData(1, 1, 4);
+        ToolkitDev.writeMcu(1, 1, 4);
     }
 
     @Override
     public void sendAudioChannel(int data) {
         // The channel value is ignored; every call sends the same key.
-        ToolkitDev.sendMcuData(1, 1, 14);
+        ToolkitDev.writeMcu(1, 1, 14);
     }
 
     @Override
     public void sendRepeatToggle() {
-        ToolkitDev.sendMcuData(1, 1, 9);
+        ToolkitDev.writeMcu(1, 1, 9);
     }
 
     @Override
     public void sendRewindKey() {
-        ToolkitDev.sendMcuData(1, 1, 7);
+        ToolkitDev.writeMcu(1, 1, 7);
     }
 
     @Override
     public void sendPrevKey() {
-        ToolkitDev.sendMcuData(1, 1, 6);
+        ToolkitDev.writeMcu(1, 1, 6);
     }
 
     @Override
     public void sendSetupKey() {
-        ToolkitDev.sendMcuData(1, 1, 16);
+        ToolkitDev.writeMcu(1, 1, 16);
     }
 
     @Override
     public void sendSubtitleKey() {
-        ToolkitDev.sendMcuData(1, 1, 10);
+        ToolkitDev.writeMcu(1, 1, 10);
     }
 
     @Override
     public void sendEjectKey() {
-        ToolkitDev.sendMcuData(1, 1, 32);
+        ToolkitDev.writeMcu(1, 1, 32);
     }
 
     @Override
     public void sendRepeatMode(int data) {
         // The mode value is ignored; every call sends the same key.
-        ToolkitDev.sendMcuData(1, 1, 12);
+        ToolkitDev.writeMcu(1, 1, 12);
     }
 
     @Override
     public void sendSlowKey() {
-        ToolkitDev.sendMcuData(1, 1, 13);
+        ToolkitDev.writeMcu(1, 1, 13);
     }
 
     @Override
     public void sendTitleKey() {
-        ToolkitDev.sendMcuData(1, 1, 2);
+        ToolkitDev.writeMcu(1, 1, 2);
     }
 
     @Override
     public void sendMenuKey() {
-        ToolkitDev.sendMcuData(1, 1, 3);
+        ToolkitDev.writeMcu(1, 1, 3);
     }
 
     @Override
     public void sendNextKey() {
-        ToolkitDev.sendMcuData(1, 1, 5);
+        ToolkitDev.writeMcu(1, 1, 5);
     }
 
     @Override
     public void sendStep() {
-        ToolkitDev.sendMcuData(1, 1, 42);
+        ToolkitDev.writeMcu(1, 1, 42);
     }
 
     @Override
     public void sendStopKey() {
-        ToolkitDev.sendMcuData(1, 1, 21);
+        ToolkitDev.writeMcu(1, 1, 21);
     }
 
     @Override
     public void sendAngleKey() {
         // Sends the menu code 3 while playingFlag is nonzero, and the title code 2 otherwise.
         if (DeviceCommands.playingFlag != 0) {
-            ToolkitDev.sendMcuData(1, 1, 3);
+            ToolkitDev.writeMcu(1, 1, 3);
         } else {
-            ToolkitDev.sendMcuData(1, 1, 2);
+            ToolkitDev.writeMcu(1, 1, 2);
         }
     }
 
@@ -151,15 +151,15 @@ public class KeyCommandSender extends DiscCommands {
         switch (mode) {
             case 1:
                 DeviceCommands.speedMode = mode;
-                ToolkitDev.sendMcuData(1, 1, 17);
+                ToolkitDev.writeMcu(1, 1, 17);
                 return;
             case 2:
                 DeviceCommands.speedMode = mode;
-                ToolkitDev.sendMcuData(1, 1, 18);
+                ToolkitDev.writeMcu(1, 1, 18);
                 return;
             case 3:
                 DeviceCommands.speedMode = mode;
-                ToolkitDev.sendMcuData(1, 1, 19);
+                ToolkitDev.writeMcu(1, 1, 19);
                 return;
             default:
                 return;

@@ -33,11 +33,11 @@ public class TvController
         public void run() {
             // Both paths need currentAppId 4. With resumeState 1 the reset-and-resend path wins;
             // otherwise playback state 1 is set only while source A exists.
-            if (DataMain.resumeState == 1 && DataMain.currentAppId == 4) {
+            if (DataMain.resumeState == 1 && DataMain.sAppId == 4) {
                 DvdControl.reset();
                 DvdControl.setPlaybackState(1);
                 ToolkitDev.sendI2cCommand(2, 90);
-            } else if (DataMain.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
+            } else if (DataMain.sAppId == 4 && DeviceCommands.hasSourceA != 0) {
                 DvdControl.setPlaybackState(1);
             }
         }
@@ -46,7 +46,7 @@ public class TvController
     public Runnable standbyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.signalState != 0 && DataMain.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
+            if (DataMain.signalState != 0 && DataMain.sAppId == 4 && DeviceCommands.hasSourceA != 0) {
                 DvdControl.setPlaybackState(1);
             }
         }
@@ -70,7 +70,7 @@ public class TvController
         byte[] packet = new byte[]{
                 -1, 85, 1, xHi, xLo, yHi, yLo, (byte)(171 - xHi - xLo - yHi - yLo)
         };
-        DataDev.voiceQueue.enqueue(packet);
+        DataDev.SERIAL_DVD.write(packet);
     }
 
     @Override
@@ -177,25 +177,25 @@ public class TvController
     @Override
     public void onStart() {
         // onStop removes by instance, so these fields must hold the same objects until it runs.
-        EventMain.channelA.register(this.statusPoller, 1);
-        EventMain.channelB.register(this.standbyTask, 0);
-        EventMain.channelD.register(this.sourceTask, 1);
-        EventMain.channelE.register(this.switchTask, 0);
+        EventMain.NE_APP_ID.addNotify(this.statusPoller, 1);
+        EventMain.NE_CHANDE_APP_ID.register(this.standbyTask, 0);
+        EventMain.NE_ARM_RESAT_ON.addNotify(this.sourceTask, 1);
+        EventMain.NE_SCREEN_ON.addNotify(this.switchTask, 0);
         DvdControl.postTask(this.countdownTask);
     }
 
     @Override
     public void onStop() {
-        EventMain.channelA.unregister(this.statusPoller);
-        EventMain.channelB.unregister(this.standbyTask);
-        EventMain.channelD.unregister(this.sourceTask);
-        EventMain.channelE.unregister(this.switchTask);
+        EventMain.NE_APP_ID.removeNotify(this.statusPoller);
+        EventMain.NE_CHANDE_APP_ID.removeNotify(this.standbyTask);
+        EventMain.NE_ARM_RESAT_ON.removeNotify(this.sourceTask);
+        EventMain.NE_SCREEN_ON.removeNotify(this.switchTask);
         DvdControl.cancelTask(this.countdownTask);
     }
 
     @Override
     public void sendPowerOff() {
-        ToolkitDev.sendMcuData(1, 1, 32);
+        ToolkitDev.writeMcu(1, 1, 32);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class TvController
 
         @Override
         public void run() {
-            if (DataMain.currentAppId == 4) {
+            if (DataMain.sAppId == 4) {
                 if (this.pending) {
                     this.pending = false;
                     this.controller.pressExit();
@@ -385,13 +385,13 @@ public class TvController
                 HandlerMain.setMenuText(DeviceCommands.menuText, "");
                 return;
             }
-            if (BtState.callActive == 0 && (DataMain.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
+            if (BtState.callActive == 0 && (DataMain.sAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
                 HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Skipped if app 4 became current or a menu press became pending within
                         // the second.
-                        if (DataMain.currentAppId == 4 || pending) return;
+                        if (DataMain.sAppId == 4 || pending) return;
                         DvdControl.sendEvent(20, 1);
                     }
                 }, 1000L);

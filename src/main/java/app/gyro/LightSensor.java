@@ -58,7 +58,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
 
             @Override
             public void run() {
-                boolean action = DataMain.accOn == 1 && DataMain.powerOn == 1;
+                boolean action = DataMain.sAccOn == 1 && DataMain.powerOn == 1;
                 if (action == active) {
                     return;
                 }
@@ -96,19 +96,19 @@ public class LightSensor extends SensorModule implements SensorEventListener {
     public void onSleep() {
         // Drops a partial batch so sampling after wakeup starts fresh.
         this.lightValues.clear();
-        EventMain.EventBus.removeListener(this.toggleRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.toggleRunnable);
         EventMain.accOn.removeListener(this.toggleRunnable);
     }
 
     @Override
     public void onWakeup() {
         EventMain.accOn.addListener(this.toggleRunnable, 0);
-        EventMain.EventBus.addListener(this.toggleRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.toggleRunnable, 1);
     }
 
     public void registerSensors(final int... array) {
         // Checked again because this runs 2 s after the state change.
-        if (DataMain.accOn != 1 || DataMain.powerOn != 1) {
+        if (DataMain.sAccOn != 1 || DataMain.powerOn != 1) {
             return;
         }
         if (array == null) {
@@ -127,7 +127,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
             float lightValue = event.values[0];
 
             // Other models ignore light readings.
-            if (DataChip.isModel(61)) {
+            if (DataChip.isPlatform(61)) {
                 this.lightValues.add(lightValue);
                 if (this.lightValues.size() == this.sampleSize) {
                     float lightSum = 0.0f;

@@ -28,12 +28,12 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void dispatchUpdate(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public void update(final int n, final int[] ia, final float[] fa, final String[] strarr) {
         this.registry.dispatchValues(n, ia, fa, strarr);
     }
 
     @Override
-    public void onCommand(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public void handleCmd(final int n, final int[] ia, final float[] fa, final String[] strarr) {
         // Modules are tried in ascending key order. The first whose handleData returns true
         // consumes the command.
         synchronized (this) {
@@ -51,17 +51,17 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void onNotify(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public void handleUpdate(final int n, final int[] ia, final float[] fa, final String[] strarr) {
 
     }
 
     @Override
-    public ModuleObject queryState(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public ModuleObject get(final int n, final int[] ia, final float[] fa, final String[] strarr) {
         return null;
     }
 
     @Override
-    public void onSessionReady(final SharedPreferencesUtils data) {
+    public void loadConfigure(final SharedPreferencesUtils data) {
         // Only modules already in the array get the handler. Modules created later receive none
         // from this call.
         synchronized (this) {
@@ -116,7 +116,7 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void registerCallback(final IModuleCallback request, final int n) {
+    public void unregister(final IModuleCallback request, final int n) {
         this.registry.addCallback(request, n);
     }
 
@@ -128,7 +128,7 @@ public class SensorController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
+    public void register(final IModuleCallback request, final int n, final int n2) {
         // The callback is bound first. With n2 == 1, modules are then offered the event until one
         // claims it.
         this.registry.bindCallback(request, n);

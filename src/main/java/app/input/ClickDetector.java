@@ -29,7 +29,7 @@ public abstract class ClickDetector implements Runnable {
 		validKeys = new SparseBooleanArray();
 		validKeys.append(0, true);
 
-		handler = HandlerUI.closeVideo2();
+		handler = HandlerUI.getInstance();
 	}
 
 	public boolean checkRepeat(int key, long delta) {

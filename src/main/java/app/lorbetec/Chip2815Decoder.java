@@ -291,8 +291,8 @@ public class Chip2815Decoder extends ImageDevice {
             // Counts at most once per 1000 ms, so about 8 s of failed ticks trigger a reset.
             // switchCount stops at 3, and readReverseSignal then stops ticking until it is
             // cleared.
-            if (this.checkTimer.isExpired(this.flushTimeoutMs)) {
-                this.checkTimer.start();
+            if (this.checkTimer.unlock(this.flushTimeoutMs)) {
+                this.checkTimer.reset();
                 if (!b) {
                     final int retryCount = this.retryCount + 1;
                     this.retryCount = retryCount;

@@ -40,7 +40,7 @@ public class KeyProgrammer extends ImageDevice {
         if (this.isVideoDebug()) {
             return 1;
         } else {
-            return this.i2c != null && !i2cInvalid ? this.i2c.writeRegs(addr, new int[]{reg}, val) : -1;
+            return this.i2c != null && !i2cInvalid ? this.i2c.write(addr, new int[]{reg}, val) : -1;
         }
     }
 
@@ -103,7 +103,7 @@ public class KeyProgrammer extends ImageDevice {
                     return null;
                 }
 
-                result = this.i2c.readRegs(size, i2cAddress, false, reg);
+                result = this.i2c.read(size, i2cAddress, false, reg);
                 if (result != null) {
                     if (result.length == 0) {
                         return result;
@@ -162,7 +162,7 @@ public class KeyProgrammer extends ImageDevice {
             count = count >= 16 ? 16 : count;
             int[] bytes = readBytes(0x5F, count);
 
-            Log.e("Keys", String.format("Read Page:%04d   ", pageIndex) + Print.toHex(bytes, 0, count));
+            Log.e("Keys", String.format("Read Page:%04d   ", pageIndex) + Print.hex(bytes, 0, count));
             addr += count;
             preg[0] = (int) ((addr & 0xFF0000) >> 16);
             preg[1] = (int) ((addr & 0x00FF00) >> 8);
@@ -214,7 +214,7 @@ public class KeyProgrammer extends ImageDevice {
             int count = len - 16 * index;
             count = count >= 16 ? 16 : count;
             int[] bytes = readBytes(0x5F, count);
-            Log.e("Keys", String.format("Read Page:%04d   ", index) + Print.toHex(bytes, 0, count));
+            Log.e("Keys", String.format("Read Page:%04d   ", index) + Print.hex(bytes, 0, count));
             System.arraycopy(bytes, 0, data, 16 * index, count);
 
             addr += count;
@@ -257,10 +257,10 @@ public class KeyProgrammer extends ImageDevice {
             }
 
             if (SystemUtil.hasIndex(block, 1)) {
-                Log.e("Keys", "Write:  " + Print.toHex(block, 0, block.length));
+                Log.e("Keys", "Write:  " + Print.hex(block, 0, block.length));
             }
 
-            return this.i2c != null && !i2cInvalid ? this.i2c.writeRegs(addr, new int[]{reg}, block) : -1;
+            return this.i2c != null && !i2cInvalid ? this.i2c.write(addr, new int[]{reg}, block) : -1;
         }
     }
 
@@ -483,7 +483,7 @@ public class KeyProgrammer extends ImageDevice {
         public int lastState = -1;
         @Override
         public void run() {
-            int state = DataMain.mcuOn;
+            int state = DataMain.sMcuOn;
             if (lastState == state) {
                 return;
             }

@@ -87,14 +87,14 @@ public class VideoIcController extends VideoChipBase {
     @Override
     public void start() {
         // Chip codes other than 4, 5 and 7 open no device.
-        int chipCode = DataChip.getChipCode();
+        int chipCode = DataChip.getChipId();
         switch (chipCode) {
             case 4:
-                this.i2cBus.openDevice("/dev/i2c-4");
+                this.i2cBus.open("/dev/i2c-4");
                 break;
             case 5:
             case 7:
-                this.i2cBus.openDevice("/dev/i2c-0");
+                this.i2cBus.open("/dev/i2c-0");
                 break;
         }
 
@@ -115,9 +115,9 @@ public class VideoIcController extends VideoChipBase {
     // Reads the signal bit three times; returns it when all reads agree, else -1.
     public final int readStable() {
         int s1 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
-        ToolkitApp.sleepQuietly(10L);
+        ToolkitApp.threadSleep(10L);
         int s2 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
-        ToolkitApp.sleepQuietly(10L);
+        ToolkitApp.threadSleep(10L);
         int s3 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
 
         if ((s1 != s2) || (s1 != s3) || (s2 != s3)) {
@@ -150,7 +150,7 @@ public class VideoIcController extends VideoChipBase {
         if (this.lastSource != source || forceApply) {
             this.lastSource = source;
             if (source != 0) {
-                ToolkitApp.sleepQuietly(100L);
+                ToolkitApp.threadSleep(100L);
                 writeReg(chipId, 115, 0);
                 forceApply = false;
             }
@@ -227,20 +227,20 @@ public class VideoIcController extends VideoChipBase {
         }
         // With reverse state 0 the bus is not touched: reads give 0 and writes give -1, which
         // writeTable treats as a failure.
-        if (ToolkitPlatform.updateReverseState() == 0) {
+        if (ToolkitPlatform.canRefreshVideoParam() == 0) {
             return 0;
         }
-        return this.i2cBus.readByte(slave, addr);
+        return this.i2cBus.read(slave, addr);
     }
 
     public final int writeReg(int slave, int addr, int val) {
         if (SystemProperties.getBoolean("sys.fyt.video.debug", false)) {
             return 1;
         }
-        if (ToolkitPlatform.updateReverseState() == 0) {
+        if (ToolkitPlatform.canRefreshVideoParam() == 0) {
             return -1;
         }
-        return this.i2cBus.writeReg(slave, addr, val);
+        return this.i2cBus.write(slave, addr, val);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class VideoIcController extends VideoChipBase {
         } else {
             videoReady = true;
         }
-        if (ToolkitPlatform.updateReverseState() != 0) {
+        if (ToolkitPlatform.canRefreshVideoParam() != 0) {
             int level = currentLevel;
             if (level != 0) {
                 applyLevel(level);

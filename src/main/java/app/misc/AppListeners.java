@@ -17,18 +17,18 @@ public class AppListeners {
      */
     public static final ITopListener backListener = new ITopListener() {
         @Override
-        public void setFlag(boolean value) {
+        public void topChanged(boolean value) {
             if (!value) {
                 if (DataMain.backMode != 0) {
-                    JumpPage.startActivityByIntent("com.valdetra.back");
+                    JumpPage.activityByIntentName("com.valdetra.back");
 
                 } else if (BtState.callActive != 0 && !BtState.muteBlocked) {
                     // During an active call that is not mute-blocked, the picture-in-picture page
                     // is used when allowed, otherwise the full page.
                     if (BtController.canShowPip()) {
-                        JumpPage.showPipPage();
+                        JumpPage.btShowPip();
                     } else {
-                        JumpPage.showBtPage();
+                        JumpPage.btPageDialByWork();
                     }
                 }
             }
@@ -41,15 +41,15 @@ public class AppListeners {
         public int appId = -1;
 
         @Override
-        public void setFlag(boolean value) {
+        public void topChanged(boolean value) {
             if (value) {
                 if (this.appId == -1) {
-                    this.appId = DataMain.currentAppId;
+                    this.appId = DataMain.sAppId;
                 }
 
                 Log.e("C7729", "=======================>>>>>   mAppId: " + this.appId + "  DataMisc.sEasyconnA2dpRequire: " + AppFlags.easyconnA2dpRequired);
                 if (AppFlags.easyconnA2dpRequired) {
-                    DataMain.appHandler.switchMode(3);
+                    DataMain.sCmd.appId(3);
                 } else {
                     // Waits one second, then checks the flag and the top package again because
                     // either may have changed. Mode 10 applies only while that package is still on
@@ -57,12 +57,12 @@ public class AppListeners {
                     HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppFlags.easyconnA2dpRequired || !JumpPage.getTopPackage().equals("com.tima.carnet.vt")) {
+                            if (AppFlags.easyconnA2dpRequired || !JumpPage.topApp().equals("com.tima.carnet.vt")) {
                                 return;
                             }
 
-                            DataMain.appHandler.switchMode(10);
-                            ChangeEvents handler = DataMain.appHandler;
+                            DataMain.sCmd.appId(10);
+                            ChangeEvents handler = DataMain.sCmd;
                             // setThirdPlayer exists only on AppSwitchController; any other handler
                             // gets just the mode switch.
                             if (handler instanceof AppSwitchController) {

@@ -15,7 +15,7 @@ public class BackCarMonitor implements Runnable {
      * and is never read.
      */
     public BackCarMonitor() {
-        if (DataChip.getChipCode() == 1) {
+        if (DataChip.getChipId() == 1) {
             backCarState = Util.openDev(14);
         }
         Thread thread = new Thread(this);
@@ -32,14 +32,14 @@ public class BackCarMonitor implements Runnable {
         // Polls every 100 ms for the life of the process. On chip code 1 it writes option 1 or 0
         // on every pass, even when nothing changed.
         while (true) {
-            if (DataChip.getChipCode() == 1) {
+            if (DataChip.getChipId() == 1) {
                 if (Util.isEnteredCarback(backCarState)) {
                     HandlerMain.setOption(1);
                 } else {
                     HandlerMain.setOption(0);
                 }
             }
-            ToolkitApp.sleepQuietly(100);
+            ToolkitApp.threadSleep(100);
         }
     }
 }

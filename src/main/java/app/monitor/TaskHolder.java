@@ -37,7 +37,7 @@ public class TaskHolder {
                         IEventHandler taskCallback = DataMain.taskCallback;
                         // A callback returning true takes over the timeout, and the mode change
                         // below is skipped.
-                        if (taskCallback != null && taskCallback.onResult(0, null, null, null, null)) {
+                        if (taskCallback != null && taskCallback.onHandle(0, null, null, null, null)) {
                             return;
                         }
                         if (ToolkitBacklight.shouldAdjustBrightness()) {
@@ -76,7 +76,7 @@ public class TaskHolder {
                 List<ActivityManager.RunningTaskInfo> taskList = JumpPage.getRunningTasksByDisplay(100, 0);
                 if (taskList != null) {
                     for (int j = 0; j < taskList.size(); j++) {
-                        if (ToolkitApp.isProtectedPackageByName(taskList.get(j).topActivity.getPackageName())) {
+                        if (ToolkitApp.isNaviApp(taskList.get(j).topActivity.getPackageName())) {
                             HandlerApp.setFocusMode(1);
                             return;
                         }
@@ -94,7 +94,7 @@ public class TaskHolder {
             // While a location fix is held, ticks is refilled to 300. After 300 runs in a row
             // without a fix, the GPS is reset and the count starts over.
             this.ticks--;
-            if (GpsListener.getInstance().locationFixed) {
+            if (GpsListener.getInstance().mIsLocation) {
                 this.ticks = 300;
             }
             if (this.ticks == 0) {

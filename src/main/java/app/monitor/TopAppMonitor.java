@@ -50,7 +50,7 @@ public class TopAppMonitor implements Runnable {
     public final Runnable pipCheckTask = new Runnable() {
         @Override
         public void run() {
-            HandlerUI.closeVideo2().removeCallbacks(this);
+            HandlerUI.getInstance().removeCallbacks(this);
             if (BtState.callActive != 1) {
                 return;
             }
@@ -59,11 +59,11 @@ public class TopAppMonitor implements Runnable {
                 SystemProperties.set("syu.bt.show.pip", "true");
             }
             if (!canShow) {
-                if (!JumpPage.isTopPackage(DataApp.rightCameraPackage)) {
-                    JumpPage.startActivityByIntent("com.valdetra.bt");
+                if (!JumpPage.isAppTop(DataApp.sAppRightCameraPrefix)) {
+                    JumpPage.activityByIntentName("com.valdetra.bt");
                 }
             } else if (canShow && SystemProperties.getBoolean("syu.bt.show.pip", false)) {
-                JumpPage.showPipPage();
+                JumpPage.btShowPip();
             }
         }
     };
@@ -85,11 +85,11 @@ public class TopAppMonitor implements Runnable {
      */
     public final void reportTopPackage(String packageName) {
         if (DabDev.isDabPackage(packageName)) {
-            ToolkitDev.sendMcuData(1, 0, 209);
+            ToolkitDev.writeMcu(1, 0, 209);
         } else if (packageName.equals(targetPackage)) {
-            ToolkitDev.sendMcuData(1, 0, 210);
+            ToolkitDev.writeMcu(1, 0, 210);
         } else {
-            ToolkitDev.sendMcuData(1, 0, 208);
+            ToolkitDev.writeMcu(1, 0, 208);
         }
     }
     /**
@@ -109,7 +109,7 @@ public class TopAppMonitor implements Runnable {
         if (BtState.debugFlag) {
             blocked = true;
         }
-        LookupMap<String, ITopListener> stateMap = DataApp.stateMap;
+        LookupMap<String, ITopListener> stateMap = DataApp.TOP_LISTENERS_1;
         // The old package's listener is cleared before the new one is set. primaryState ends up
         // holding the new package's listener, or null.
         DataApp.primaryState = stateMap.get(oldPackage);
@@ -122,7 +122,7 @@ public class TopAppMonitor implements Runnable {
         }
         // The secondary listener is cleared from the previously stored one, not looked up by
         // oldPackage, and is tracked only at camera mode 5 or above.
-        if (HandlerChip.isModeAtLeast(5)) {
+        if (HandlerChip.fromChip(5)) {
             if (DataApp.secondaryState != null) {
                 DataApp.secondaryState.setFlag(false);
             }
@@ -132,32 +132,32 @@ public class TopAppMonitor implements Runnable {
             }
         }
         // Packages missing from the cache use mode 0 in every check below.
-        int nextDefaultMode = DataApp.propertyCache.getOrDefault(newPackage, 0);
-        if (ToolkitApp.isProtectedPackage(nextDefaultMode, newPackage)) {
+        int nextDefaultMode = DataApp.APP_PROPERTY.getOrDefault(newPackage, 0);
+        if (ToolkitApp.isNaviApp(nextDefaultMode, newPackage)) {
             // jumpAppId must be assigned before runAll, because the queued tasks run synchronously
             // here.
             jumpAppId = 1;
-            AltitudeFilter.runnableQueue.runAll();
+            AltitudeFilter.runnableQueue.onNotify();
             HandlerMain.setControlValue(113, 1);
         } else {
             jumpAppId = 0;
-            AltitudeFilter.runnableQueue.runAll();
+            AltitudeFilter.runnableQueue.onNotify();
             HandlerMain.setControlValue(113, 0);
         }
         // Only the first matching branch runs. A protected package never reaches the player,
         // dialer or background handling.
-        if (ToolkitApp.isProtectedPackage(nextDefaultMode, newPackage)) {
+        if (ToolkitApp.isNaviApp(nextDefaultMode, newPackage)) {
             HandlerApp.setFocusMode(1);
-            ToolkitApp.setNaviPackage(newPackage);
-        } else if (ToolkitApp.isPlatformApp(newPackage)) {
-            ToolkitDev.sendMcuData(1, 0, 90);
+            ToolkitApp.setNavi2BspTemp(newPackage);
+        } else if (ToolkitApp.isPlayerApp(newPackage)) {
+            ToolkitDev.writeMcu(1, 0, 90);
             // Leaving a tracked third-party player while a switch is pending sends the key,
             // force-stops that player and forgets it.
-            if (!ToolkitMisc.equalsNullable(DataMain.thirdPlayerPkg, newPackage) && DataMain.pendingSwitch) {
-                ToolkitApp.sendFastForwardKey(10);
-                ToolkitApp.forceStopApp(DataMain.thirdPlayerPkg);
-                DataMain.pendingSwitch = false;
-                AppHandler appHandler = DataMain.appHandler;
+            if (!ToolkitMisc.strEqual(DataMain.sLastTopThirdPlayer, newPackage) && DataMain.sLastTopThirdPlayerIsMutex) {
+                ToolkitApp.mediaPause(10);
+                ToolkitApp.killApp(DataMain.sLastTopThirdPlayer);
+                DataMain.sLastTopThirdPlayerIsMutex = false;
+                AppHandler appHandler = DataMain.sCmd;
                 if (appHandler instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler).setThirdPlayer(null);
                 }
@@ -165,52 +165,52 @@ public class TopAppMonitor implements Runnable {
             // These two com.valdetra packages are handled like third-party players, unlike the rest of
             // com.valdetra.
             if (newPackage.equals("com.valdetra.dvr") || newPackage.equals("com.valdetra.onlineradio")) {
-                if (!blocked && DataMain.currentAppId != 10) {
-                    DataMain.appHandler.setState(10);
+                if (!blocked && DataMain.sAppId != 10) {
+                    DataMain.sCmd.appId(10);
                 }
-                AppHandler appHandler2 = DataMain.appHandler;
+                AppHandler appHandler2 = DataMain.sCmd;
                 if (appHandler2 instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler2).setThirdPlayer(newPackage);
                 }
                 if (ToolkitApp.isMutexIgnored(nextDefaultMode)) {
-                    DataMain.pendingSwitch = true;
+                    DataMain.sLastTopThirdPlayerIsMutex = true;
                 }
             } else if (!newPackage.startsWith("com.valdetra")) {
-                if (!blocked && DataMain.currentAppId != 10) {
-                    DataMain.appHandler.setState(10);
+                if (!blocked && DataMain.sAppId != 10) {
+                    DataMain.sCmd.appId(10);
                 }
-                AppHandler appHandler3 = DataMain.appHandler;
+                AppHandler appHandler3 = DataMain.sCmd;
                 if (appHandler3 instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler3).setThirdPlayer(newPackage);
                 }
                 if (ToolkitApp.isMutexIgnored(nextDefaultMode)) {
-                    DataMain.pendingSwitch = true;
+                    DataMain.sLastTopThirdPlayerIsMutex = true;
                 }
             }
         } else if (DataApp.dialerPackage.equals(newPackage)) {
-            ToolkitDev.sendMcuData(1, 0, 90);
-            DataMain.appHandler.setState(2);
+            ToolkitDev.writeMcu(1, 0, 90);
+            DataMain.sCmd.appId(2);
         } else if (ToolkitApp.isBackgroundApp(newPackage)) {
-            ToolkitDev.sendMcuData(1, 0, 90);
-            DataMain.appHandler.setState(16);
+            ToolkitDev.writeMcu(1, 0, 90);
+            DataMain.sCmd.appId(16);
         } else if (!AudioFocusManager.isVoiceApp(newPackage)) {
             // These early returns also skip the empty-package check and the antutu step below.
-            if (JumpPage.isEmbeddedPackage(newPackage)) {
+            if (JumpPage.isEmbeddedApp(newPackage)) {
                 return;
             }
             Log.e("Kell", " newPackage = " + newPackage + "   ModuleSound.getInstance().isIgnored(newPackage) : " + SoundController.getInstance().isIgnoredApp(newPackage));
             if (SoundController.getInstance().isIgnoredApp(newPackage)) {
                 return;
             }
-            ToolkitDev.sendMcuData(1, 0, 90);
+            ToolkitDev.writeMcu(1, 0, 90);
             // A package counts as a player only with a non-zero entry in messageQueue. Unknown
             // packages count as 0.
             boolean hasMediaSession = EqState.messageQueue.getOrDefault(newPackage, 0) != 0;
-            if (hasMediaSession && !ToolkitApp.isKeepAliveFlag(nextDefaultMode) && !newPackage.startsWith("com.valdetra") && !ToolkitApp.isProtectedPackage(nextDefaultMode, newPackage) && !ToolkitApp.isFlag4(nextDefaultMode)) {
-                if (!blocked && DataMain.currentAppId != 10) {
-                    DataMain.appHandler.setState(10);
+            if (hasMediaSession && !ToolkitApp.isNoSoundDealApp(nextDefaultMode) && !newPackage.startsWith("com.valdetra") && !ToolkitApp.isNaviApp(nextDefaultMode, newPackage) && !ToolkitApp.isTipApp(nextDefaultMode)) {
+                if (!blocked && DataMain.sAppId != 10) {
+                    DataMain.sCmd.appId(10);
                 }
-                AppHandler appHandler4 = DataMain.appHandler;
+                AppHandler appHandler4 = DataMain.sCmd;
                 if (appHandler4 instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler4).setThirdPlayer(newPackage);
                 }
@@ -267,9 +267,9 @@ public class TopAppMonitor implements Runnable {
             HandlerMain.sendRoute(138, getTopPackageName(), getTopClassName());
             // Every qualifying change cancels and re-posts the PiP check 600 ms out. A burst of
             // changes produces a single check after the last one.
-            if (BtState.callActive != 0 && !DataApp.btPackageAlt.equals(packageName) && DataMain.navMode == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
-                HandlerUI.closeVideo2().removeCallbacks(this.pipCheckTask);
-                HandlerUI.closeVideo2().postDelayed(this.pipCheckTask, 600);
+            if (BtState.callActive != 0 && !DataApp.sActionBt.equals(packageName) && DataMain.navMode == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
+                HandlerUI.getInstance().removeCallbacks(this.pipCheckTask);
+                HandlerUI.getInstance().postDelayed(this.pipCheckTask, 600);
             }
         }
         String topPackageName = getTopPackageName();
@@ -295,7 +295,7 @@ public class TopAppMonitor implements Runnable {
         // instance is created.
         while (true) {
             pollTopActivity();
-            ToolkitApp.sleepQuietly(500);
+            ToolkitApp.threadSleep(500);
         }
     }
 }

@@ -26,7 +26,7 @@ public class TouchDownMonitor implements Runnable {
     public static void runTouchTasks() {
         NotifyEvent queue = EventBsp.primaryChannel;
         if (queue != null) {
-            queue.runAll();
+            queue.onNotify();
         }
         runTouchCheck();
     }
@@ -36,20 +36,20 @@ public class TouchDownMonitor implements Runnable {
      * that autoScreenTask counts down.
      */
     public static void runTouchCheck() {
-        if (DataMain.leftMode == 1 && DataMain.mcuOn != 0) {
+        if (DataMain.leftMode == 1 && DataMain.sMcuOn != 0) {
             HandlerMain.setPrimaryMode(0);
         }
         if (DataMain.rightMode == 1) {
             HandlerMain.setSecondaryMode(0);
         }
-        if (DataMain.fixedMode != 0 && DataMain.mcuOn != 0 && DataMain.flagA) {
+        if (DataMain.fixedMode != 0 && DataMain.sMcuOn != 0 && DataMain.flagA) {
             HandlerMain.setTertiaryMode(0);
         }
         MainController.getInstance().resetScreenSaverRemain();
         DataMain.screenCountdown = DataMain.screenTimeout;
         if (!Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)) {
             EqProcessor processor = EqState.defaultHandler;
-            if (processor != null && (processor instanceof AudioDevice) && DataMain.mcuOn == 1 && DataMain.accOn == 1) {
+            if (processor != null && (processor instanceof AudioDevice) && DataMain.sMcuOn == 1 && DataMain.sAccOn == 1) {
                 ((AudioDevice) EqState.defaultHandler).applyMute(false);
             }
         }
@@ -57,7 +57,7 @@ public class TouchDownMonitor implements Runnable {
         if (SoundState.lastStatus == -1) {
             SoundState.lastStatus = ModeUtils.getTouchPower();
         }
-        if (SoundState.lastStatus != 0 && DataMain.mcuOn == 0) {
+        if (SoundState.lastStatus != 0 && DataMain.sMcuOn == 0) {
             HandlerMain.setLevel(1);
         }
     }

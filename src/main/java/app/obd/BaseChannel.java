@@ -11,20 +11,20 @@ import com.valdetra.ipc.IModuleCallback;
 public class BaseChannel extends IRemoteModule.Stub {
 
     @Override
-    public void sendValues(int type, int[] a2, float[] a3, String[] a4) {
+    public void cmd(int type, int[] a2, float[] a3, String[] a4) {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] a2, float[] a3, String[] a4) {
+    public ModuleObject get(int type, int[] a2, float[] a3, String[] a4) {
         return null;
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int cb) {
+    public void unregister(IModuleCallback request, int cb) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int timestamp, int observation) {
+    public void register(IModuleCallback request, int timestamp, int observation) {
     }
 
     /**

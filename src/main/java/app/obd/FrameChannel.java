@@ -26,14 +26,14 @@ public class FrameChannel extends BaseChannel implements IReceiver {
 
     @Override
     public void onStart() {
-        log.register();
-        setChannelH(log.loadInt(1, 0));
-        setChannelI(log.loadInt(1, 0));
+        log.addTick();
+        setChannelH(log.get(1, 0));
+        setChannelI(log.get(1, 0));
     }
 
     @Override
     public void onStop() {
-        log.release();
+        log.removeTick();
     }
 
     /**
@@ -240,16 +240,16 @@ public class FrameChannel extends BaseChannel implements IReceiver {
     public final void setChannelH(int value) {
         channelH = value;
         SlotEvents.setSlotValue(13, channelH);
-        if (log.loadInt(1, 0) != channelH) {
-            log.setCachedInt(1, channelH);
+        if (log.get(1, 0) != channelH) {
+            log.putDelay(1, channelH);
         }
     }
 
     public final void setChannelI(int value) {
         channelI = value;
         SlotEvents.setSlotValue(14, channelI);
-        if (log.loadInt(1, 0) != channelI) {
-            log.setCachedInt(1, channelI);
+        if (log.get(1, 0) != channelI) {
+            log.putDelay(1, channelI);
         }
     }
 
@@ -419,7 +419,7 @@ public class FrameChannel extends BaseChannel implements IReceiver {
      */
     public synchronized void sendBytes(byte[] data) {
         if (data != null) {
-            DataDev.pitchQueue.enqueue(data);
+            DataDev.SERIAL_OBD.write(data);
         }
     }
 
@@ -428,7 +428,7 @@ public class FrameChannel extends BaseChannel implements IReceiver {
      * verify each checksum and parse the frame. An empty call sleeps briefly.
      */
     @Override
-    public void onBytes(byte[] payload) {
+    public void onReceive(byte[] payload) {
         if (payload != null && payload.length > 0) {
             if (payload.length + rxLength > BUF_SIZE) {
                 rxLength = 0;

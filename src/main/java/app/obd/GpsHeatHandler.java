@@ -137,7 +137,7 @@ public class GpsHeatHandler extends BaseChannel  implements IReceiver{
                 calculated+=pitch[i];
             calculated&=0x0ff;
             pitch[checksum_position]=(byte)calculated;
-            DataDev.pitchQueue.write(pitch);
+            DataDev.SERIAL_OBD.write(pitch);
         }
 
     }
@@ -187,7 +187,7 @@ public class GpsHeatHandler extends BaseChannel  implements IReceiver{
         }
 
 
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if(data==null || data.length<=0) {
             try {
                 Thread.sleep(100);

@@ -42,7 +42,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     @Override
     public void onStart() {
         EventMain.dialEvents.subscribe(tickTask, 0);
-        EventMain.eventBus.subscribe(heartbeatTask, 0);
+        EventMain.NE_ACC_ON.addNotify(heartbeatTask, 0);
         EventMain.pollEvents.subscribe(pollTask, 1);
 
         cmdBuffer[0] = 0x21;
@@ -53,7 +53,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     @Override
     public void onStop() {
         EventMain.dialEvents.unsubscribe(tickTask);
-        EventMain.eventBus.unsubscribe(heartbeatTask);
+        EventMain.NE_ACC_ON.removeNotify(heartbeatTask);
         EventMain.pollEvents.unsubscribe(pollTask);
     }
 
@@ -62,7 +62,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      */
     public void sendHeartbeat() {
         checksumValue = 0;
-        cmdBuffer[3] = (byte) (DataMain.accOn & 0xFF);
+        cmdBuffer[3] = (byte) (DataMain.sAccOn & 0xFF);
         cmdBuffer[4] = (byte) 2;
         cmdBuffer[5] = (byte) 1;
         cmdBuffer[6] = (byte) level;
@@ -89,7 +89,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      */
     public synchronized void send(byte[] payload) {
         if (payload != null) {
-            DataDev.pitchQueue.enqueue(payload);
+            DataDev.SERIAL_OBD.write(payload);
         }
     }
 
@@ -97,7 +97,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      * Incoming data is ignored.
      */
     @Override
-    public void onBytes(byte[] payload) {
+    public void onReceive(byte[] payload) {
     }
 
     /**

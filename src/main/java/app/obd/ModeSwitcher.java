@@ -1,6 +1,6 @@
 package app.obd;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import util.IReceiver;
 import util.ModuleCallbackList;
 import util.SerialThread;
@@ -60,19 +60,19 @@ public class ModeSwitcher {
                 newDelegate.onStart();
 
             //3.先排空串口读取通道
-            SerialThread serialPort=DataDev.errorQueue;
+            SerialThread serialPort=DataDev.SERIAL_THREAD_OBD;
             // Drop the old listener before rebinding, so bytes stop reaching the stopped handler.
-            serialPort.releaseResources();
+            serialPort.reset();
 
             // Set before the deferred task is queued. The task reads this field when it runs, so
             // after a later switch it binds the newer handler.
             ProtocolState.currentHandler=newDelegate;
 
             //真正关联 当前模式的处理器
-            if(!BaseTables.ready)
+            if(!DataStore.ready)
             {
                 //保存这个事件，因为后面有可能数据库还没有加载进来
-                DataDev.deferredTasks.add(new Runnable() {
+                DataDev.WAIT_FOR_SET_LIST.add(new Runnable() {
                     @Override
                     public void run() {
 
@@ -80,12 +80,12 @@ public class ModeSwitcher {
                         // thread is left idle and renamed.
                         if (ProtocolState.currentHandler instanceof IReceiver) {
                             IReceiver     byteArrayListener = (IReceiver) ProtocolState.currentHandler;
-                            DataDev.errorQueue.setPortAndStart(DataDev.pitchQueue, byteArrayListener);
+                            DataDev.SERIAL_THREAD_OBD.set(DataDev.SERIAL_OBD, byteArrayListener);
                         }
                         else
                         {
-                            SerialThread portContainer=DataDev.errorQueue;
-                            portContainer.releaseResources();
+                            SerialThread portContainer=DataDev.SERIAL_THREAD_OBD;
+                            portContainer.reset();
                             portContainer.setName("NOT IN USE, OBD SERIAL THREAD KEEP WAIT");
                         }
 
@@ -97,11 +97,11 @@ public class ModeSwitcher {
             {
                 if (ProtocolState.currentHandler instanceof IReceiver) {
                     IReceiver     byteArrayListener = (IReceiver) ProtocolState.currentHandler;
-                    serialPort.setPortAndStart(DataDev.pitchQueue, byteArrayListener);
+                    serialPort.set(DataDev.SERIAL_OBD, byteArrayListener);
                 }
                 else
                 {
-                    serialPort.releaseResources();
+                    serialPort.reset();
                     serialPort.setName("NOT IN USE, OBD SERIAL THREAD KEEP WAIT");
                 }
             }
@@ -118,33 +118,33 @@ public class ModeSwitcher {
     {
         // Only this setter passes slotFlags, whose stored values GpsHeatHandler replays to new
         // registrations.
-        ModuleCallbackList.setIntAndDispatch(ProtocolState.slots,ProtocolState.slotFlags,what,flag);
+        ModuleCallbackList.update(ProtocolState.slots,ProtocolState.slotFlags,what,flag);
 
     }
 
     static public void setSlotValue(int what,int data)
     {
-        ModuleCallbackList.dispatchInt(ProtocolState.slots,what,data);
+        ModuleCallbackList.update(ProtocolState.slots,what,data);
     }
     static public void setSlotValueAt(int what,int index,int data)
     {
-        ModuleCallbackList.dispatchTwoInts(ProtocolState.slots,what,index,data);
+        ModuleCallbackList.update(ProtocolState.slots,what,index,data);
     }
 
 
     static public void setSlotText(int what,int addr,String text)
     {
-        ModuleCallbackList.dispatchIntString(ProtocolState.slots,what,addr,text);
+        ModuleCallbackList.update(ProtocolState.slots,what,addr,text);
     }
 
     static public void setSlotValues(int what,int[]data)
     {
-        ModuleCallbackList.dispatchInts(ProtocolState.slots,what,data);
+        ModuleCallbackList.update(ProtocolState.slots,what,data);
     }
 
     static public void setSlotTexts(int what,int addrAndFlag[],String[]texts)
     {
         // Text dispatch has no float data, so null is passed.
-        ModuleCallbackList.dispatchAll(ProtocolState.slots,what,addrAndFlag,null,texts);
+        ModuleCallbackList.update(ProtocolState.slots,what,addrAndFlag,null,texts);
     }
 }

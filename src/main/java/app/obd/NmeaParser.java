@@ -171,10 +171,10 @@ public class NmeaParser extends BaseChannel implements IReceiver {
         }
     }
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         // Empty input sleeps 100 ms, throttling a reader that keeps returning nothing.
         if(data==null || data.length<=0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
 

@@ -5,7 +5,7 @@ import chip.HandlerChip;
 import chip.DataChip;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.util.CountMap;
+import util.ComparableSparseIntArray;
 import util.Tick;
 
 import android.app.ActivityManager;
@@ -43,7 +43,7 @@ public class FlashTestView extends View implements Runnable {
 	/**
 	 * Added to on each sample and never reset, so the values grow across ticks.
 	 */
-	public CountMap<String> processCounts = new CountMap<String>(32) ;
+	public ComparableSparseIntArray<String> processCounts = new ComparableSparseIntArray<String>(32) ;
 
 	public FlashTestView(Context context) {
 		super(context) ;
@@ -132,7 +132,7 @@ public class FlashTestView extends View implements Runnable {
 			for (int idx = 1 ; idx < span.length ; idx += 2) {
 				if (info.pid == span[idx - 1]) {
 					String key = info.processName;
-					processCounts.put(key, processCounts.getOrDefault(key, 0) + span[idx]);
+					processCounts.put(key, processCounts.get(key, 0) + span[idx]);
 				}
 			}
 		}

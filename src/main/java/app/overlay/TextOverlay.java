@@ -2,7 +2,7 @@ package app.overlay;
 
 import app.ToolkitApp;
 import app.ObjApp;
-import app.util.CountMap;
+import util.ComparableSparseIntArray;
 import util.HandlerUI;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ public class TextOverlay extends View {
      * Holds every key given to addItem() and not yet removed. Locked while posting, so table
      * updates and queued tasks keep the same order.
      */
-    public CountMap<String> counts = new CountMap<String>(0) ;
+    public ComparableSparseIntArray<String> counts = new ComparableSparseIntArray<String>(0) ;
     public boolean attached = false ;
     /**
      * Changed only inside tasks posted to HandlerUI.getInstance(), never directly by callers.
@@ -71,7 +71,7 @@ public class TextOverlay extends View {
     public void removeInfo(String key) {
         synchronized (counts) {
             // Keys never added, or already removed, post nothing.
-            if (counts.getOrDefault(key, 0) != 0) {
+            if (counts.get(key, 0) != 0) {
                 counts.remove(key) ;
                 HandlerUI.getInstance().post(new RemoveItemTask(key)) ;
 

@@ -103,7 +103,7 @@ public class RadioCommands {
     public static void sendCommand(int i, int[] iArr, float[] fArr, String[] strArr) {
         BaseModule instance = RadioService.getInstance();
         if (instance != null) {
-            instance.dispatchUpdate(i, iArr, fArr, strArr);
+            instance.update(i, iArr, fArr, strArr);
         }
     }
 
@@ -120,11 +120,11 @@ public class RadioCommands {
         if (TimeState.signalSource != i) {
             TimeState.signalSource = i;
             sendInts(25, i);
-            if (HandlerStore.isFlagSet(198)) {
-                HandlerStore.writeInt(198, i);
+            if (HandlerStore.fromAndroid(198)) {
+                HandlerStore.armStore(198, i);
             }
         }
-        if (HandlerStore.isFlagSet(198)) {
+        if (HandlerStore.fromAndroid(198)) {
             ToolkitPlatform.setFmAntenna(i);
         }
     }
@@ -134,7 +134,7 @@ public class RadioCommands {
      * mute.
      */
     public static void setSignalRoute(int i) {
-        if (HandlerStore.isFlagSet(198)) {
+        if (HandlerStore.fromAndroid(198)) {
             setSignalSource(i);
         } else {
             TimeState.backend.setAudioMute(i);
@@ -273,7 +273,7 @@ public class RadioCommands {
      * Always sends and republishes the system property, even when the value is unchanged.
      */
     public static void setAmSupport(int i) {
-        ObjApp.getSettingsStore().log("MCU收音机是否支持AM = " + i);
+        ObjApp.getMsgView().log("MCU收音机是否支持AM = " + i);
         TimeState.amSupported = i;
         SystemProperties.set("sys.fyt.radio_support_am", i + "");
         sendInts(29, i);
@@ -356,7 +356,7 @@ public class RadioCommands {
                 }
             } else if (iArr[0] == 1 && iArr.length >= 7) {
                 setRdsMode(iArr[3]);
-                ToolkitDev.sendMcuData(38, iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
+                ToolkitDev.writeMcu(38, iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
             }
             // iArr[2] maps to a group: 3 gives 0, 4 gives 1, above 4 gives 0, and below 3 gives
             // 65536 + (v & 255). For example, 0 gives 65536, and -1 gives 65791.
@@ -390,7 +390,7 @@ public class RadioCommands {
             // Persisted to boot config 178 only when the sync flag is 1. The write happens before
             // the send.
             if (DataMain.radioSyncFlag == 1) {
-                HandlerStore.writeByte(178, i);
+                HandlerStore.armStoreDelay(178, i);
             }
             sendInts(15, i);
         }

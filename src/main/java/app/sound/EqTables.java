@@ -153,7 +153,7 @@ public class EqTables extends EqProcessor {
         buf[0] = 0;
         buf[1] = 170;
         System.arraycopy(lookupOffsets, 0, buf, 2, 37);
-        ToolkitDev.sendI2cFrame(buf);
+        ToolkitDev.write8288(buf);
     }
 
     /**

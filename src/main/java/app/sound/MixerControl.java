@@ -48,7 +48,7 @@ public class MixerControl extends EqProcessor {
 		@Override
 		public synchronized void run() {
 			scheduled = false;
-			if (ToolkitDev.readI2c(key, value) < 0
+			if (ToolkitDev.write3702(key, value) < 0
 					&& ++retries < MAX_RETRY_COUNT) {
 				scheduled = true;
 				HandlerNotRemove.getInstance().postDelayed(this, delayMs);
@@ -200,9 +200,9 @@ public class MixerControl extends EqProcessor {
 	public static final int modeH[] = { 0xe, 0xc, 0xa };
 
 	public static void applyDefaults() {
-		I2c device = DataDev.deviceLink;
-		device.writeReg(DataDev.activeId, 0x20, 0xff);
-		device.writeReg(DataDev.activeId, 0x30, 0xff);
+		I2c device = DataDev.I2C_BD3702;
+		device.write(DataDev.sSlaveAddr3702, 0x20, 0xff);
+		device.write(DataDev.sSlaveAddr3702, 0x30, 0xff);
 	}
 
 }

@@ -58,7 +58,7 @@ public class VolumeController extends EqProcessor {
                 while (i < samples.length) {
                     long start = SystemClock.uptimeMillis();
                     samples[i] = (DataMain.spectrumEnabled == 0 || EqState.unitStep == 0) ? 0 : AudioDevice.eventBus.readLevel();
-                    ToolkitApp.sleepQuietly(45 - (SystemClock.uptimeMillis() - start));
+                    ToolkitApp.threadSleep(45 - (SystemClock.uptimeMillis() - start));
                     // running is checked after every sample, and stopping discards the partial
                     // frame.
                     if (this.running) {
@@ -126,7 +126,7 @@ public class VolumeController extends EqProcessor {
             scheduled = false;
             // A negative result means the write failed. The task reposts itself and retries with
             // the latest value, with no retry limit.
-            if (ToolkitDev.readI2c(channel, value) < 0) {
+            if (ToolkitDev.write3702(channel, value) < 0) {
                 scheduled = true;
                 HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
@@ -163,7 +163,7 @@ public class VolumeController extends EqProcessor {
     public Runnable idleUpdate = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn != 0) {
+            if (DataMain.sAccOn != 0) {
                 onInit();
             } else {
                 // With accOn zero, both main channels get 255 instead of a full register pass.
@@ -185,43 +185,43 @@ public class VolumeController extends EqProcessor {
                 // muteAmp(1) is held for the whole register sequence. muteAmp(0) is sent only 200
                 // ms after a fully successful pass.
                 ToolkitPlatform.muteAmp(1);
-                ToolkitDev.readI2c(254, 129);
-                int val = ToolkitDev.readI2c(1, 231);
+                ToolkitDev.write3702(254, 129);
+                int val = ToolkitDev.write3702(1, 231);
                 // Each result is added to val, and the chain stops at the first negative one. The
                 // writes to registers 254 and 144 are not checked. The two branches differ only in
                 // the value written to register 2 (3 or 17).
                 if (val >= 0) {
                     if (EqState.isRunning) {
-                        val += ToolkitDev.readI2c(2, 3);
+                        val += ToolkitDev.write3702(2, 3);
                         if (val >= 0) {
-                            val += ToolkitDev.readI2c(3, 25);
+                            val += ToolkitDev.write3702(3, 25);
                             if (val >= 0) {
-                                ToolkitDev.readI2c(144, 48);
-                                val += ToolkitDev.readI2c(65, 16);
+                                ToolkitDev.write3702(144, 48);
+                                val += ToolkitDev.write3702(65, 16);
                                 if (val >= 0) {
-                                    val += ToolkitDev.readI2c(68, 17);
+                                    val += ToolkitDev.write3702(68, 17);
                                     if (val >= 0) {
-                                        val += ToolkitDev.readI2c(71, 1);
+                                        val += ToolkitDev.write3702(71, 1);
                                         if (val >= 0) {
-                                            val += ToolkitDev.readI2c(0x75, 96);
+                                            val += ToolkitDev.write3702(0x75, 96);
                                         }
                                     }
                                 }
                             }
                         }
                     } else {
-                        val += ToolkitDev.readI2c(2, 17);
+                        val += ToolkitDev.write3702(2, 17);
                         if (val >= 0) {
-                            val += ToolkitDev.readI2c(3, 25);
+                            val += ToolkitDev.write3702(3, 25);
                             if (val >= 0) {
-                                ToolkitDev.readI2c(144, 48);
-                                val += ToolkitDev.readI2c(65, 16);
+                                ToolkitDev.write3702(144, 48);
+                                val += ToolkitDev.write3702(65, 16);
                                 if (val >= 0) {
-                                    val += ToolkitDev.readI2c(68, 17);
+                                    val += ToolkitDev.write3702(68, 17);
                                     if (val >= 0) {
-                                        val += ToolkitDev.readI2c(71, 1);
+                                        val += ToolkitDev.write3702(71, 1);
                                         if (val >= 0) {
-                                            val += ToolkitDev.readI2c(0x75, 96);
+                                            val += ToolkitDev.write3702(0x75, 96);
                                         }
                                     }
                                 }
@@ -240,7 +240,7 @@ public class VolumeController extends EqProcessor {
                     } else {
                         VolumeController.setVolume(0x2c, 255);
                     }
-                    VolumeController.this.onSelect(DataMain.currentAppId);
+                    VolumeController.this.onSelect(DataMain.sAppId);
                     SoundManager.scheduleRefresh();
                     onBatch(null);
                     onPackets(null);
@@ -258,7 +258,7 @@ public class VolumeController extends EqProcessor {
         focusRunnable = new Runnable() {
             @Override
             public void run() {
-                int appId = DataMain.currentAppId;
+                int appId = DataMain.sAppId;
                 // These ids, the same set as in onFinish, abandon audio focus. Otherwise focus is
                 // requested for the music stream (3) as a transient gain (2).
                 if (appId == 8 || appId == 9 || appId == 10 || (appId == 1 && TimeState.mode == 3)) {
@@ -404,7 +404,7 @@ public class VolumeController extends EqProcessor {
             return;
         }
 
-        int appId = DataMain.currentAppId;
+        int appId = DataMain.sAppId;
         boolean isDefaultChannel = false;
         // With the initial channelVolumes this matches apps 0, 2, 3, 8, 9, 10, 15 and 16, which
         // share entry 8's value 11. Ids outside 0..19 never count as default.
@@ -615,7 +615,7 @@ public class VolumeController extends EqProcessor {
         }
 
         if (AltitudeFilter.debugEnabled) {
-            ObjApp.getSettingsStore().appendLog("vaState = " + DataMain.vaState + " "
+            ObjApp.getMsgView().appendLog("vaState = " + DataMain.vaState + " "
                     + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
             Log.d("sound", "vaState = " + DataMain.vaState + " " + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
         }
@@ -630,19 +630,19 @@ public class VolumeController extends EqProcessor {
             spectrum.stopThread();
         }
         spectrum = new SpectrumThread();
-        EventMain.channelA.addListener(focusRunnable, 1);
-        BtNotifiers.callStateNotifier.addListener(refreshRunnable, 1);
-        EqChannels.timerT.addListener(suppressRunnable, 1);
-        EventMain.EventBus.addListener(idleUpdate, 1);
+        EventMain.NE_APP_ID.addNotify(focusRunnable, 1);
+        BtNotifiers.callStateNotifier.addNotify(refreshRunnable, 1);
+        EqChannels.timerT.addNotify(suppressRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(idleUpdate, 1);
     }
 
     @Override
     public void onPause() {
         // Assumes onReset ran first, since spectrum is null before that.
         spectrum.stopThread();
-        EventMain.channelA.removeListener(focusRunnable);
-        BtNotifiers.callStateNotifier.removeListener(refreshRunnable);
-        EqChannels.timerT.removeListener(suppressRunnable);
+        EventMain.NE_APP_ID.removeNotify(focusRunnable);
+        BtNotifiers.callStateNotifier.removeNotify(refreshRunnable);
+        EqChannels.timerT.removeNotify(suppressRunnable);
     }
 
     @Override
@@ -714,7 +714,7 @@ public class VolumeController extends EqProcessor {
 
     @Override
     public void onPackets(int[] b) {
-        if (DataMain.accOn != 0) {
+        if (DataMain.sAccOn != 0) {
             onFinish();
         }
     }
@@ -759,7 +759,7 @@ public class VolumeController extends EqProcessor {
     @Override
     public void onPair(int idx, int delta) {
         if (idx >= 0 && idx < 0x30) {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId >= 0 && appId < 0x14) {
                 int stopIdx = EqState.slotTable[appId];
                 // Only the current app's slot or slot 7 changes 0x06, and delta is clamped to

@@ -47,8 +47,8 @@ public class SteerDispatcher {
     public static void setLightLevel(int level) {
         if (SteerState.lightLevel != level) {
             SteerState.lightLevel = level;
-            ToolkitDev.sendMcuData(1, 16, level + 80);
-            HandlerStore.writeByte(177, level);
+            ToolkitDev.writeMcu(1, 16, level + 80);
+            HandlerStore.armStoreDelay(177, level);
         }
     }
 
@@ -162,15 +162,15 @@ public class SteerDispatcher {
         }
         // Chip codes other than 0 and 1 unmute the audio device on keyState 0 before the key is
         // routed.
-        if ((DataChip.getChipCode() != 0 && DataChip.getChipCode() != 1) && keyState == 0
+        if ((DataChip.getChipId() != 0 && DataChip.getChipId() != 1) && keyState == 0
                 &&(EqState.defaultHandler instanceof AudioDevice))
         {
             ((AudioDevice) EqState.defaultHandler).applyMute(false);
         }
         // A power listener that returns true consumes the event, except for keyState 1, which
         // always continues.
-        if (DataBspKey.powerListener != null
-                && DataBspKey.powerListener.onResult(0, new int[]{keyCode, keyState}, null, null, null)
+        if (DataBspKey.sKeyEventHandler != null
+                && DataBspKey.sKeyEventHandler.onHandle(0, new int[]{keyCode, keyState}, null, null, null)
                 && keyState != 1)
         {
             return ;
@@ -286,22 +286,22 @@ public class SteerDispatcher {
                     JumpPage.launchFallbackApp();
                     break;
                 case 7:
-                    JumpPage.launchBtDial();
+                    JumpPage.btPageDialByKey();
                     break;
                 case 8:
-                    JumpPage.launchBtAv();
+                    JumpPage.btPageBtAvForce();
                     break;
                 case 9:
-                    JumpPage.launchVideoApp();
+                    JumpPage.videoPlayer();
                     break;
                 case 10:
                     JumpPage.launchRApp();
                     break;
                 case 12:
-                    JumpPage.launchByMode();
+                    JumpPage.carSettings();
                     break;
                 case 13:
-                    JumpPage.openSettingsApp();
+                    JumpPage.settings();
                     break;
                 case 14:
                     HandlerMain.onPanelFunc14(2);
@@ -428,9 +428,9 @@ public class SteerDispatcher {
         if (keys == null || keys.length <= 0 || !(SteerState.handler instanceof PanelKeyHandler)) return;
         PanelKeyHandler handler = (PanelKeyHandler) SteerState.handler;
         if (SteerState.debug) {
-            ObjApp.getLogger().log("所有MCU按键 = " + Print.toHexString(keys, 0, keys.length));
-            ObjApp.getLogger().log("MCU按键总数 = " + keys.length);
-            Log.d("Steer", "--->mcu to UI keycode = " + Print.toHexString(keys, 0, keys.length) + " keyCnt = " + keys.length);
+            ObjApp.getMsgView().log("所有MCU按键 = " + Print.hex(keys, 0, keys.length));
+            ObjApp.getMsgView().log("MCU按键总数 = " + keys.length);
+            Log.d("Steer", "--->mcu to UI keycode = " + Print.hex(keys, 0, keys.length) + " keyCnt = " + keys.length);
         }
         // A leading 0xFF means no key is learned on the MCU
         if (keys[0] == ((byte) 255)) {
@@ -474,7 +474,7 @@ public class SteerDispatcher {
         // Updates are dropped while no service instance exists.
         BaseModule service = SteerHandler.getInstance();
         if (service != null) {
-            service.dispatchUpdate(type, params, null, null);
+            service.update(type, params, null, null);
         }
     }
 }

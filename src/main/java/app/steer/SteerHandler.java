@@ -39,14 +39,14 @@ public class SteerHandler extends BaseModule {
      * Notifications are ignored by this module.
      */
     @Override
-    public void onNotify(int channel, int[] args, float[] data, String[] messages) {
+    public void handleUpdate(int channel, int[] args, float[] data, String[] messages) {
     }
 
     /**
      * Handles the command.
      */
     @Override
-    public void onCommand(int commandId, int[] args, float[] values, String[] messages) {
+    public void handleCmd(int commandId, int[] args, float[] values, String[] messages) {
         Log.e("Steer", "cmdCode: " + commandId + " ints: " + Arrays.toString(args));
         // Unlisted ids, including 8 and 9, do nothing.
         switch (commandId) {
@@ -113,7 +113,7 @@ public class SteerHandler extends BaseModule {
                 // With 0, MCU data is sent; with 1, only a PanelKeyHandler store reloads. Any
                 // other value does nothing.
                 if (args[0] == 0) {
-                    ToolkitDev.sendMcuData(197, 0);
+                    ToolkitDev.writeMcu(197, 0);
                 } else if (args[0] == 1) {
                     SteerStore store = SteerState.handler;
                     if (store instanceof PanelKeyHandler) {
@@ -128,7 +128,7 @@ public class SteerHandler extends BaseModule {
      * Lets the panel key handler resend its key data.
      */
     @Override
-    public void onSessionReady(SharedPreferencesUtils context) {
+    public void loadConfigure(SharedPreferencesUtils context) {
         // Only a PanelKeyHandler store resends key data; other stores do nothing on session start.
         SteerStore store = SteerState.handler;
         if (store instanceof PanelKeyHandler) {
@@ -140,7 +140,7 @@ public class SteerHandler extends BaseModule {
      * Returns a query snapshot.
      */
     @Override
-    public ModuleObject queryState(int channel, int[] args, float[] data, String[] messages) {
+    public ModuleObject get(int channel, int[] args, float[] data, String[] messages) {
         switch (channel) {
             case 0:
                 // Indexes 0 to 49 match the 50 entries sent in registerCallbackWithMask. A missing
@@ -167,7 +167,7 @@ public class SteerHandler extends BaseModule {
      * Registers a callback for a channel.
      */
     @Override
-    public void registerCallback(IModuleCallback callback, int channel) {
+    public void unregister(IModuleCallback callback, int channel) {
         if (callback == null) {
             return;
         }
@@ -178,7 +178,7 @@ public class SteerHandler extends BaseModule {
      * Registers a callback and, when data is non-zero, sends the channel's current values.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int channel, int data) {
+    public void register(IModuleCallback callback, int channel, int data) {
         if (callback == null) {
             return;
         }

@@ -45,7 +45,7 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
   public Runnable initTask = new Runnable() {
     @Override
     public void run() {
-      if (DataMain.accOn == 0) {
+      if (DataMain.sAccOn == 0) {
         for (int index = 0; index < values.length; ++index) {
           codeMap.put(values[index], 0);
           levelMap.put(values[index], 0);
@@ -60,7 +60,7 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
   public Runnable toggleTask = new Runnable() {
     @Override
     public void run() {
-      if (DataMain.accOn != 0) {
+      if (DataMain.sAccOn != 0) {
         // A toggle still set here means no frame was parsed since the last run, so lastValue drops
         // to 0.
         if (toggle != 0) {
@@ -80,17 +80,17 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
   @Override
   public void onInit() {
     SceneManager.postTask(this.toggleTask);
-    this.store.register();
+    this.store.addTick();
     // The store is registered before init() reads the cached ids from it.
     this.init();
-    EventMain.EventBus.post(this.initTask, 0);
+    EventMain.NE_ACC_ON.addNotify(this.initTask, 0);
   }
 
   @Override
   public void reset() {
     SceneManager.removeTask(this.toggleTask);
-    this.store.release();
-    EventMain.EventBus.remove(this.initTask);
+    this.store.removeTick();
+    EventMain.NE_ACC_ON.removeNotify(this.initTask);
   }
 
   @Override
@@ -106,23 +106,23 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
       break;
     case 1:
       if (this.hasEnough(ints, 0)) {
-        this.store.setCachedInt(0, this.values[0]);
-        this.store.setCachedInt(1, this.values[1]);
-        this.store.setCachedInt(2, this.values[2]);
-        this.store.setCachedInt(3, this.values[3]);
+        this.store.putDelay(0, this.values[0]);
+        this.store.putDelay(1, this.values[1]);
+        this.store.putDelay(2, this.values[2]);
+        this.store.putDelay(3, this.values[3]);
         // Saves the current ids to the store and ends assignment.
         this.resetPending = true;
       }
       break;
     case 2:
-      this.store.setCachedInt(0, 0);
-      this.store.setCachedInt(1, 0);
-      this.store.setCachedInt(2, 0);
-      this.store.setCachedInt(3, 0);
+      this.store.putDelay(0, 0);
+      this.store.putDelay(1, 0);
+      this.store.putDelay(2, 0);
+      this.store.putDelay(3, 0);
 
       for (int index = 0; index < this.values.length; ++index) {
         this.values[index] = 0;
-        ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 1, index, this.values[index]);
+        ModuleCallbackList.update(GameState.slots, 1, index, this.values[index]);
       }
       this.resetPending = true;
     }
@@ -136,34 +136,34 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
     if (buffer[offset] == 0 && buffer[offset + 1] == 2 && buffer[offset + 2] == 7) {
       String.format("Ver %d.%d", (buffer[offset + 5] >> 4) & 0xf, buffer[offset + 5] & 0xf);
     } else {
-      int id = ToolkitMisc.bytesToInt3(buffer[offset + 3], buffer[offset + 4], buffer[offset + 5]);
+      int id = ToolkitMisc.makeInt(buffer[offset + 3], buffer[offset + 4], buffer[offset + 5]);
       if (!this.resetPending && this.selectedIndex >= 0 && this.selectedIndex < this.values.length
           && (((buffer[offset + 2] >> 2) & 3) == 2 || ((buffer[offset + 2] >> 2) & 3) == 3)) {
         if (this.values[this.selectedIndex] != id) {
           this.values[this.selectedIndex] = id;
-          ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 1, this.selectedIndex, id);
+          ModuleCallbackList.update(GameState.slots, 1, this.selectedIndex, id);
         }
       }
 
       // Payload byte 2 packs four 2-bit fields: bits 7-6 mode, 5-4 gain, 3-2 phase, 1-0 type.
       int value = buffer[offset] & 255;
       this.codeMap.put(id, value);
-      ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 2, id, value);
+      ModuleCallbackList.update(GameState.slots, 2, id, value);
       value = buffer[offset + 1] & 255;
       this.levelMap.put(id, value);
-      ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 3, id, value);
+      ModuleCallbackList.update(GameState.slots, 3, id, value);
       value = (buffer[offset + 2] >> 6) & 3;
       this.modeMap.put(id, value);
-      ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 4, id, value);
+      ModuleCallbackList.update(GameState.slots, 4, id, value);
       value = (buffer[offset + 2] >> 4) & 3;
       this.gainMap.put(id, value);
-      ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 5, id, value);
+      ModuleCallbackList.update(GameState.slots, 5, id, value);
       value = (buffer[offset + 2] >> 2) & 3;
       this.phaseMap.put(id, value);
-      ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 6, id, value);
+      ModuleCallbackList.update(GameState.slots, 6, id, value);
       value = buffer[offset + 2] & 3;
       this.typeMap.put(id, value);
-      ModuleCallbackList.dispatchTwoIntsSafe(GameState.slots, 7, id, value);
+      ModuleCallbackList.update(GameState.slots, 7, id, value);
     }
   }
 
@@ -180,14 +180,14 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
     // Only the low 8 bits count, so the whole frame sums to 0 mod 256, which the receive checks in
     // processBytes test for.
     data[data.length - 1] = (byte) -sum;
-    DataDev.toneQueue.send(data);
+    DataDev.SERIAL_TPMS.write(data);
   }
 
   public final void init() {
-    this.values[0] = this.store.getCachedInt(0, 0);
-    this.values[1] = this.store.getCachedInt(1, 0);
-    this.values[2] = this.store.getCachedInt(2, 0);
-    this.values[3] = this.store.getCachedInt(3, 0);
+    this.values[0] = this.store.getLastPut(0, 0);
+    this.values[1] = this.store.getLastPut(1, 0);
+    this.values[2] = this.store.getLastPut(2, 0);
+    this.values[3] = this.store.getLastPut(3, 0);
 
     // Seeds each tracked id with 0 so queries find an entry before any frame arrives. Duplicate
     // ids share one entry.
@@ -210,54 +210,54 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
   public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
     switch (type) {
     case 0:
-      ModuleCallbackList.replyWithArgs(request, type, this.lastValue);
+      ModuleCallbackList.update(request, type, this.lastValue);
       break;
     case 1:
       for (int i = 0; i < this.values.length; i++) {
-        ModuleCallbackList.replyWithArgs(request, type, i, this.values[i]);
+        ModuleCallbackList.update(request, type, i, this.values[i]);
       }
       break;
     case 2:
       for (int i = 0; i < this.values.length; i++) {
-        ModuleCallbackList.replyWithArgs(request, type, this.values[i], this.codeMap.get(this.values[i]));
+        ModuleCallbackList.update(request, type, this.values[i], this.codeMap.get(this.values[i]));
       }
 
       break;
     case 3:
       for (int i = 0; i < this.values.length; i++) {
-        ModuleCallbackList.replyWithArgs(request, type, this.values[i], this.levelMap.get(this.values[i]));
+        ModuleCallbackList.update(request, type, this.values[i], this.levelMap.get(this.values[i]));
       }
 
       break;
     case 4:
       for (int i = 0; i < this.values.length; i++) {
-        ModuleCallbackList.replyWithArgs(request, type, this.values[i], this.modeMap.get(this.values[i]));
+        ModuleCallbackList.update(request, type, this.values[i], this.modeMap.get(this.values[i]));
       }
 
       break;
     case 5:
       for (int i = 0; i < this.values.length; i++) {
-        ModuleCallbackList.replyWithArgs(request, type, this.values[i], this.gainMap.get(this.values[i]));
+        ModuleCallbackList.update(request, type, this.values[i], this.gainMap.get(this.values[i]));
       }
 
       break;
     case 6:
       for (int i = 0; i < this.values.length; i++) {
-        ModuleCallbackList.replyWithArgs(request, type, this.values[i], this.phaseMap.get(this.values[i]));
+        ModuleCallbackList.update(request, type, this.values[i], this.phaseMap.get(this.values[i]));
       }
 
       break;
     case 7:
       for (int i = 0; i < this.values.length; i++) {
-        ModuleCallbackList.replyWithArgs(request, type, this.values[i], this.typeMap.get(this.values[i]));
+        ModuleCallbackList.update(request, type, this.values[i], this.typeMap.get(this.values[i]));
       }
 
       break;
     case 8:
       if (this.allDistinct()) {
-        ModuleCallbackList.replyWithArgs(request, type, 1);
+        ModuleCallbackList.update(request, type, 1);
       } else {
-        ModuleCallbackList.replyWithArgs(request, type, 0);
+        ModuleCallbackList.update(request, type, 0);
       }
       break;
     }
@@ -279,17 +279,17 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
     // Listeners are notified only when the value changes.
     if (this.lastValue != value) {
       this.lastValue = value;
-      ModuleCallbackList.dispatchIntSafe(GameState.slots, 0, this.lastValue);
+      ModuleCallbackList.update(GameState.slots, 0, this.lastValue);
     }
   }
 
   @Override
-  public void onBytes(byte[] data) {
+  public void onReceive(byte[] data) {
     if (data != null && data.length > 0) {
       this.processBytes(data, 0, data.length);
     } else {
       // A null or empty read pauses 100 ms instead of parsing.
-      ToolkitApp.sleepQuietly(100L);
+      ToolkitApp.threadSleep(100L);
     }
   }
 

@@ -6,7 +6,7 @@ import app.ToolkitApp;
 import app.ipc.CanbusMessages;
 import util.IReceiver;
 import util.ModuleCallbackList;
-import protocol.CanSender;
+import dev.DataDev;
 
 import java.util.Arrays;
 
@@ -56,7 +56,7 @@ public class FrameParser extends FrameHandlerBase implements IReceiver {
 
     @Override
     public void reset() {
-        CanSender.instance.unlockSignal(null);
+        DataDev.SERIAL_THREAD_TPMS.unlockSignal(null);
     }
 
     public void handleFrame(byte[] buffer, int offset, int length) {
@@ -93,9 +93,9 @@ public class FrameParser extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         if (bytes == null || bytes.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
 

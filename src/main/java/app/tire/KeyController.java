@@ -68,7 +68,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
     public void reset() {
         // The cache is registered in onInit, so a later onInit is needed before prefs are read
         // again.
-        this.prefs.release();
+        this.prefs.removeTick();
     }
 
     public final void handleKey() {
@@ -80,8 +80,8 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                 this.lastKeyId = this.keyId;
                 // The reset is scheduled 300 ms after each accepted change. A repeat of the same
                 // byte inside that time is dropped.
-                HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.resetLastKey);
-                HandlerHelper.post(HandlerRemove.getInstance(), this.resetLastKey, 300);
+                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.resetLastKey);
+                HandlerHelper.postDelayed(HandlerRemove.getInstance(), this.resetLastKey, 300);
                 // The keyState binding is tried first. If it maps to an action 0-21, that action
                 // runs and the keyId binding is never looked up.
                 if (keyMap.get(Integer.valueOf(this.keyState)) != null) {
@@ -113,7 +113,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                         case 8:
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("net.easyconn", "net.easyconn.MainActivity"));
-                            JumpPage.startActivityFlagged(intent);
+                            JumpPage.activityByIntent(intent);
                             return;
                         case 9:
                             HandlerMain.openHome();
@@ -134,7 +134,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             HandlerMain.openPhone();
                             return;
                         case 15:
-                            JumpPage.launchVoiceFallback();
+                            JumpPage.va();
                             return;
                         case 16:
                             HandlerMain.openSettings();
@@ -153,9 +153,9 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             return;
                         case 21:
                             if (JumpPage.isMTop()) {
-                                JumpPage.returnToPreviousApp();
+                                JumpPage.bringFrontToBack();
                             } else {
-                                JumpPage.launchNaviApp();
+                                JumpPage.navi();
                             }
                             return;
                         default:
@@ -193,7 +193,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                         case 8:
                             Intent intent2 = new Intent();
                             intent2.setComponent(new ComponentName("net.easyconn", "net.easyconn.MainActivity"));
-                            JumpPage.startActivityFlagged(intent2);
+                            JumpPage.activityByIntent(intent2);
                             break;
                         case 9:
                             HandlerMain.openHome();
@@ -214,7 +214,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             HandlerMain.openPhone();
                             break;
                         case 15:
-                            JumpPage.launchVoiceFallback();
+                            JumpPage.va();
                             break;
                         case 16:
                             HandlerMain.openSettings();
@@ -233,9 +233,9 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             break;
                         case 21:
                             if (JumpPage.isMTop()) {
-                                JumpPage.returnToPreviousApp();
+                                JumpPage.bringFrontToBack();
                             } else {
-                                JumpPage.launchNaviApp();
+                                JumpPage.navi();
                             }
                             break;
                     }
@@ -243,14 +243,14 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
             }
         } else if (this.pendingAction == 255) {
             // 作业模式
-            ModuleCallbackList.broadcastInts(GameState.slots, 101, 255, 0);
+            ModuleCallbackList.update(GameState.slots, 101, 255, 0);
         } else if (this.keyState != 16) {
             keyMap.put(Integer.valueOf(this.keyState), Integer.valueOf(this.pendingAction));
-            ModuleCallbackList.broadcastInts(GameState.slots, 101, this.keyState, this.pendingAction);
+            ModuleCallbackList.update(GameState.slots, 101, this.keyState, this.pendingAction);
 
         } else {
             keyMap.put(Integer.valueOf(this.keyId), Integer.valueOf(this.pendingAction));
-            ModuleCallbackList.broadcastInts(GameState.slots, 101, this.keyId, this.pendingAction);
+            ModuleCallbackList.update(GameState.slots, 101, this.keyId, this.pendingAction);
         }
     }
 
@@ -260,7 +260,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
         this.keyState = b2 & 240;
         // The action runs before the log line, so a failing action skips the log.
         handleKey();
-        Print.log("**** 获取到正确数据   键值mKeyID = " + this.keyId + "  按键状态mKeyState = " + this.keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", new Object[]{Byte.valueOf(b2)}));
+        Print.screenMsg("**** 获取到正确数据   键值mKeyID = " + this.keyId + "  按键状态mKeyState = " + this.keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", new Object[]{Byte.valueOf(b2)}));
     }
 
     /**
@@ -269,16 +269,16 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
     @Override
     public void onInit() {
         // init reads from this cache, so it must run after register.
-        this.prefs.register();
+        this.prefs.addTick();
 
         init();
     }
 
     @Override
-    public void onBytes(byte[] bArr) {
+    public void onReceive(byte[] bArr) {
         // An empty read pauses 100 ms and leaves the buffer untouched.
         if (bArr == null || bArr.length <= 0) {
-            ToolkitApp.sleepQuietly(100);
+            ToolkitApp.threadSleep(100);
             return;
         }
         onData(bArr, 0, bArr.length);
@@ -375,22 +375,22 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                         // Only the seven keys in loadMapping are saved. Bindings learned for any
                         // other key live only in keyMap.
                         if (keyMap.isEmpty()) {
-                            this.prefs.setCachedInt(0, 255);
-                            this.prefs.setCachedInt(1, 255);
-                            this.prefs.setCachedInt(2, 255);
-                            this.prefs.setCachedInt(3, 255);
-                            this.prefs.setCachedInt(4, 255);
-                            this.prefs.setCachedInt(5, 255);
-                            this.prefs.setCachedInt(6, 255);
+                            this.prefs.putDelay(0, 255);
+                            this.prefs.putDelay(1, 255);
+                            this.prefs.putDelay(2, 255);
+                            this.prefs.putDelay(3, 255);
+                            this.prefs.putDelay(4, 255);
+                            this.prefs.putDelay(5, 255);
+                            this.prefs.putDelay(6, 255);
                             return;
                         }
-                        this.prefs.setCachedInt(0, mappedAction(9));
-                        this.prefs.setCachedInt(1, mappedAction(8));
-                        this.prefs.setCachedInt(2, mappedAction(5));
-                        this.prefs.setCachedInt(3, mappedAction(6));
-                        this.prefs.setCachedInt(4, mappedAction(1));
-                        this.prefs.setCachedInt(5, mappedAction(128));
-                        this.prefs.setCachedInt(6, mappedAction(144));
+                        this.prefs.putDelay(0, mappedAction(9));
+                        this.prefs.putDelay(1, mappedAction(8));
+                        this.prefs.putDelay(2, mappedAction(5));
+                        this.prefs.putDelay(3, mappedAction(6));
+                        this.prefs.putDelay(4, mappedAction(1));
+                        this.prefs.putDelay(5, mappedAction(128));
+                        this.prefs.putDelay(6, mappedAction(144));
                         return;
                     }
                     // 自定义按键映射
@@ -421,7 +421,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
         // order. Other request codes send nothing.
         if (what == 100) {
             for (Map.Entry<Integer, Integer> item : keyMap.entrySet()) {
-                ModuleCallbackList.sendInts(request, what, item.getKey().intValue(), item.getValue().intValue());
+                ModuleCallbackList.update(request, what, item.getKey().intValue(), item.getValue().intValue());
             }
         }
     }
@@ -433,13 +433,13 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
 
     public final void init() {
         // Slot i is read with 255 as the default, so a slot that was never saved stays unbound.
-        loadMapping(0, this.prefs.getCachedInt(0, 255));
-        loadMapping(1, this.prefs.getCachedInt(1, 255));
-        loadMapping(2, this.prefs.getCachedInt(2, 255));
-        loadMapping(3, this.prefs.getCachedInt(3, 255));
-        loadMapping(4, this.prefs.getCachedInt(4, 255));
-        loadMapping(5, this.prefs.getCachedInt(5, 255));
-        loadMapping(6, this.prefs.getCachedInt(6, 255));
+        loadMapping(0, this.prefs.getLastPut(0, 255));
+        loadMapping(1, this.prefs.getLastPut(1, 255));
+        loadMapping(2, this.prefs.getLastPut(2, 255));
+        loadMapping(3, this.prefs.getLastPut(3, 255));
+        loadMapping(4, this.prefs.getLastPut(4, 255));
+        loadMapping(5, this.prefs.getLastPut(5, 255));
+        loadMapping(6, this.prefs.getLastPut(6, 255));
     }
 
     // 自定义键位逻辑------------------------------------------------------------------------------------<<<<

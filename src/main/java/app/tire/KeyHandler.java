@@ -51,8 +51,8 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	};
 	public Runnable mReleaseAll = new Runnable() {
 		public void run() {
-			ToolkitDev.sendI2cFrame(0, 205, 1);
-			ToolkitDev.sendI2cFrame(0, 205, 1);
+			ToolkitDev.write8288(0, 205, 1);
+			ToolkitDev.write8288(0, 205, 1);
 		}
 	};
 
@@ -110,16 +110,16 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 		// reset must follow onInit on the same instance.
 		savedListener = BusEndPoint.dataPort;
 		BusEndPoint.dataPort = this;
-		EqChannels.timerU.schedule(mReleaseAll, 1);
-		keyStore.register();
+		EqChannels.timerU.addNotify(mReleaseAll, 1);
+		keyStore.addTick();
 		init();
 	}
 
 	@Override
 	public void reset() {
 		BusEndPoint.dataPort = savedListener;
-		EqChannels.timerU.cancel(mReleaseAll);
-		keyStore.release();
+		EqChannels.timerU.removeNotify(mReleaseAll);
+		keyStore.removeTick();
 	}
 /////////////////////按键调用程序//////////////////////////////
 	public final void dispatchKey() {
@@ -127,17 +127,17 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				// learning mode: bind the pressed key to the selected function
 				if (lastKey == 255) {
 					// With no function selected, this reports 255 and 0 and binds nothing.
-					ModuleCallbackList.dispatchTwoInts(GameState.slots,101, 255, 0);
+					ModuleCallbackList.update(GameState.slots,101, 255, 0);
 
 				} else if (keyState != 16) {
 					// State 16 means the key is identified by its low nibble, so 0x15 binds key 5.
 					// Any other state binds the state itself, so 0x80 binds 128.
 					keyMap.put(keyState, lastKey);
-					ModuleCallbackList.dispatchTwoInts(GameState.slots,101, keyState, lastKey);
+					ModuleCallbackList.update(GameState.slots,101, keyState, lastKey);
 
 				} else {
 					keyMap.put(keyId, lastKey);
-					ModuleCallbackList.dispatchTwoInts(GameState.slots, 101,keyId, lastKey);
+					ModuleCallbackList.update(GameState.slots, 101,keyId, lastKey);
 
 				}
 			} else if (lastKeyState != keyState || lastKeyId != keyId) {
@@ -147,8 +147,8 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				lastKeyState = keyState;
 				lastKeyId = keyId;
 
-				HandlerHelper.postCancelable(HandlerRemove.getInstance(),mReset);
-				HandlerHelper.post(HandlerRemove.getInstance(),mReset, 300L);
+				HandlerHelper.removeCallbacks(HandlerRemove.getInstance(),mReset);
+				HandlerHelper.postDelayed(HandlerRemove.getInstance(),mReset, 300L);
 				// The state binding is tried first. The id binding runs only if the state has no
 				// binding or its function is outside 0 to 21.
 				if (keyMap.get(keyState) != null){
@@ -181,7 +181,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 						Intent localIntent = new Intent();
 						localIntent.setComponent(new ComponentName(
 								"net.easyconn", "net.easyconn.MainActivity"));
-						JumpPage.startActivityFlagged(localIntent);
+						JumpPage.activityByIntent(localIntent);
 					}
 						return;
 					case 9:
@@ -203,7 +203,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 						HandlerMain.openHome();
 						return;
 					case 15:
-						JumpPage.launchVoiceFallback();
+						JumpPage.va();
 						return;
 					case 16:
 						HandlerMain.openVoice();
@@ -223,9 +223,9 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 						return;
 					case 21:
 						if (JumpPage.isMTop()) {
-							JumpPage.returnToPreviousApp();
+							JumpPage.bringFrontToBack();
 						} else
-							JumpPage.launchNaviApp();
+							JumpPage.navi();
 						return;
 				
 				}
@@ -260,7 +260,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					Intent localIntent = new Intent();
 					localIntent.setComponent(new ComponentName(
 							"net.easyconn", "net.easyconn.MainActivity"));
-					JumpPage.startActivityFlagged(localIntent);
+					JumpPage.activityByIntent(localIntent);
 				}
 					return;
 				case 9:
@@ -282,7 +282,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					HandlerMain.openHome();
 					return;
 				case 15:
-					JumpPage.launchVoiceFallback();
+					JumpPage.va();
 					return;
 				case 16:
 					HandlerMain.openVoice();
@@ -302,9 +302,9 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					return;
 				case 21:
 					if (JumpPage.isMTop()) {
-						JumpPage.returnToPreviousApp();
+						JumpPage.bringFrontToBack();
 					} else
-						JumpPage.launchNaviApp();
+						JumpPage.navi();
 			
 			}
 		}
@@ -317,7 +317,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 		keyId = sourceId & 0xF;
 		keyState = sourceId & 0xF0;
 		dispatchKey();
-		Print.log("**** 获取到正确数据   键值mKeyID = " + keyId
+		Print.screenMsg("**** 获取到正确数据   键值mKeyID = " + keyId
 				+ "  按键状态mKeyState = " + keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", sourceId));
 	}
 
@@ -365,22 +365,22 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				keyPressed = false;
 
 				if (keyMap.isEmpty() == false) {
-                    keyStore.setCachedInt(0,keyMap.get(9));
-					keyStore.setCachedInt(1,keyMap.get(8));
-					keyStore.setCachedInt(2,keyMap.get(5));
-					keyStore.setCachedInt(3,keyMap.get(6));
-					keyStore.setCachedInt(4,keyMap.get(1));
-					keyStore.setCachedInt(5,keyMap.get(128));
-					keyStore.setCachedInt(6,keyMap.get(144));
+                    keyStore.putDelay(0,keyMap.get(9));
+					keyStore.putDelay(1,keyMap.get(8));
+					keyStore.putDelay(2,keyMap.get(5));
+					keyStore.putDelay(3,keyMap.get(6));
+					keyStore.putDelay(4,keyMap.get(1));
+					keyStore.putDelay(5,keyMap.get(128));
+					keyStore.putDelay(6,keyMap.get(144));
 				} else {
                     // With no bindings, every slot is saved as 255, meaning unbound.
-                    keyStore.setCachedInt(0,255);
-                    keyStore.setCachedInt(1,255);
-                    keyStore.setCachedInt(2,255);
-                    keyStore.setCachedInt(3,255);
-                    keyStore.setCachedInt(4,255);
-                    keyStore.setCachedInt(5,255);
-                    keyStore.setCachedInt(6,255);
+                    keyStore.putDelay(0,255);
+                    keyStore.putDelay(1,255);
+                    keyStore.putDelay(2,255);
+                    keyStore.putDelay(3,255);
+                    keyStore.putDelay(4,255);
+                    keyStore.putDelay(5,255);
+                    keyStore.putDelay(6,255);
 				}
 			}
 			break;
@@ -404,7 +404,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 		for (int i = 0; i < 7; i++) {
 
             // Unset slots read as 255 and stay unbound.
-            j = keyStore.getCachedInt(i, 255);
+            j = keyStore.getLastPut(i, 255);
 			mapKeyCode(i, j);
 		}
 	}
@@ -415,7 +415,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 		// under 101.
 		if (cmd == 100){
 			for (Map.Entry<Integer, Integer> map : keyMap.entrySet()) {
-				ModuleCallbackList.sendIntPair(request, cmd, map.getKey(), map.getValue());
+				ModuleCallbackList.update(request, cmd, map.getKey(), map.getValue());
 			}
 		}
 	}

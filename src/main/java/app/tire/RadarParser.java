@@ -18,7 +18,7 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
 
     @Override
     public void reset() {
-        DataDev.ackQueue.setCallback(null);
+        DataDev.SERIAL_THREAD_TPMS.setReceiver(null);
     }
 
     /**
@@ -26,7 +26,7 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
      * length and data bytes but not the checksum.
      */
     public void parseFrame(byte[] bArr, int offset, int length) {
-        ObjApp.getSettingsStore().log("radar data = " + Print.toHexString(bArr, offset, length));
+        ObjApp.getMsgView().log("radar data = " + Print.hex(bArr, offset, length));
         switch (bArr[offset] & 255) {
             case 35:
                 int[] iArr = GameState.slotFlags;
@@ -55,7 +55,7 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
                 return;
             case 38:
                 // Type 38 is forwarded as it arrives and is not cached in slotFlags.
-                ModuleCallbackList.broadcastInts(GameState.slots, 9, bArr[offset + 2] & 0xff, bArr[offset + 3] & 0xff);
+                ModuleCallbackList.update(GameState.slots, 9, bArr[offset + 2] & 0xff, bArr[offset + 3] & 0xff);
                 return;
             case 34:
                 int[] iArr2 = GameState.slotFlags;
@@ -87,10 +87,10 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] bArr) {
+    public void onReceive(byte[] bArr) {
         if (bArr == null || bArr.length <= 0) {
-            ToolkitApp.sleepQuietly(100);
-            ObjApp.getSettingsStore().log("radar data is null");
+            ToolkitApp.threadSleep(100);
+            ObjApp.getMsgView().log("radar data is null");
             return;
         }
         // If the new data would overflow 1024 bytes, all buffered bytes and any half-received
@@ -189,28 +189,28 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
             case 1:
                 // The cached value goes to all slots, not only the requester. Codes 1-8 read
                 // slotFlags at the same index.
-                ModuleCallbackList.broadcastInt(GameState.slots, 1, GameState.slotFlags[1]);
+                ModuleCallbackList.update(GameState.slots, 1, GameState.slotFlags[1]);
                 return;
             case 2:
-                ModuleCallbackList.broadcastInt(GameState.slots, 2, GameState.slotFlags[2]);
+                ModuleCallbackList.update(GameState.slots, 2, GameState.slotFlags[2]);
                 return;
             case 3:
-                ModuleCallbackList.broadcastInt(GameState.slots, 3, GameState.slotFlags[3]);
+                ModuleCallbackList.update(GameState.slots, 3, GameState.slotFlags[3]);
                 return;
             case 4:
-                ModuleCallbackList.broadcastInt(GameState.slots, 4, GameState.slotFlags[4]);
+                ModuleCallbackList.update(GameState.slots, 4, GameState.slotFlags[4]);
                 return;
             case 5:
-                ModuleCallbackList.broadcastInt(GameState.slots, 5, GameState.slotFlags[5]);
+                ModuleCallbackList.update(GameState.slots, 5, GameState.slotFlags[5]);
                 return;
             case 6:
-                ModuleCallbackList.broadcastInt(GameState.slots, 6, GameState.slotFlags[6]);
+                ModuleCallbackList.update(GameState.slots, 6, GameState.slotFlags[6]);
                 return;
             case 7:
-                ModuleCallbackList.broadcastInt(GameState.slots, 7, GameState.slotFlags[7]);
+                ModuleCallbackList.update(GameState.slots, 7, GameState.slotFlags[7]);
                 return;
             case 8:
-                ModuleCallbackList.broadcastInt(GameState.slots, 8, GameState.slotFlags[8]);
+                ModuleCallbackList.update(GameState.slots, 8, GameState.slotFlags[8]);
                 return;
             default:
                 return;

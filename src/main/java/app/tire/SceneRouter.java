@@ -56,10 +56,10 @@ public class SceneRouter extends FrameHandlerBase {
                     target.sendValues(type, intArray, floatArray, textArray);
                 }
             } else {
-                ToolkitDev.sendMcuData(intArray);
+                ToolkitDev.writeMcu(intArray);
             }
         } else {
-            ToolkitDev.sendMcuData(intArray);
+            ToolkitDev.writeMcu(intArray);
         }
     }
 
@@ -69,7 +69,7 @@ public class SceneRouter extends FrameHandlerBase {
             if (serialId >= 0) {
                 if (serialId < 600) {
                     if (GameState.slots[serialId] == null) {
-                        ModuleCallbackList.unregisterUid(GameState.sharedSlot, request, serialId);
+                        ModuleCallbackList.unregister(GameState.sharedSlot, request, serialId);
                     }
                 }
             }
@@ -93,7 +93,7 @@ public class SceneRouter extends FrameHandlerBase {
                     }
 
                     // The callback is registered even when BaseDevice then answers the read.
-                    ModuleCallbackList.registerUid(GameState.sharedSlot, callback, serialId);
+                    ModuleCallbackList.register(GameState.sharedSlot, callback, serialId);
                     if (BaseDevice.dispatchRead(callback, serialId, mask)) {
                         return;
                     }
@@ -108,7 +108,7 @@ public class SceneRouter extends FrameHandlerBase {
                             }
                         } else if (serialId == 500) {
                             // slot 500 carries the current view mode
-                            ModuleCallbackList.sendInts(callback, serialId, GameState.viewMode);
+                            ModuleCallbackList.update(callback, serialId, GameState.viewMode);
                         }
                     }
                 }

@@ -31,7 +31,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
         try {
             sendValues(8, null, null, null);
             GameState.slotFlags[18] = 1;
-            ModuleCallbackList.dispatchInt(GameState.slots, 18, GameState.slotFlags[18]);
+            ModuleCallbackList.update(GameState.slots, 18, GameState.slotFlags[18]);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
     }
 
     public final void dispatchFrame(byte[] data, int offset, int typeForDispatch) {
-        this.sync.start();
+        this.sync.reset();
         switch (data[offset]) {
             case (byte) 98:
                 if (typeForDispatch > 2) {
@@ -65,7 +65,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
                 } else if ((this.buffer[offset + 1] & 255) == 255) {
                     int[] iArr = GameState.slotFlags;
                     iArr[15] = 0;
-                    ModuleCallbackList.dispatchInt(GameState.slots, 15, iArr[15]);
+                    ModuleCallbackList.update(GameState.slots, 15, iArr[15]);
                 }
                 return;
             default:
@@ -106,23 +106,23 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
                         break;
                     }
                     this.rawValues[index] = (bArr[offset + 4] & 255) | ((bArr[offset + 3] & 255) << 8) | ((bArr[offset + 2] & 255) << 16);
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, index, this.rawValues[index]);
+                    ModuleCallbackList.update(GameState.slots, 5, index, this.rawValues[index]);
                     this.auxValues[index] = (this.buffer[offset + 6] & 255) | ((this.buffer[offset + 5] & 3) << 8);
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, index, this.auxValues[index]);
+                    ModuleCallbackList.update(GameState.slots, 6, index, this.auxValues[index]);
                     this.offsets[index] = (this.buffer[offset + 7] & 255) - 50;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, index, this.offsets[index]);
+                    ModuleCallbackList.update(GameState.slots, 7, index, this.offsets[index]);
                     this.states[index] = (this.buffer[offset + 8] >> 7) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, index, this.states[index]);
+                    ModuleCallbackList.update(GameState.slots, 8, index, this.states[index]);
                     this.highBits[index] = (this.buffer[offset + 8] >> 6) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, index, this.highBits[index]);
+                    ModuleCallbackList.update(GameState.slots, 13, index, this.highBits[index]);
                     this.bitsFour[index] = (this.buffer[offset + 8] >> 4) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, index, this.bitsFour[index]);
+                    ModuleCallbackList.update(GameState.slots, 9, index, this.bitsFour[index]);
                     this.bitsThree[index] = (this.buffer[offset + 8] >> 3) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, index, this.bitsThree[index]);
+                    ModuleCallbackList.update(GameState.slots, 10, index, this.bitsThree[index]);
                     this.bitsTwo[index] = (this.buffer[offset + 8] >> 2) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, index, this.bitsTwo[index]);
+                    ModuleCallbackList.update(GameState.slots, 11, index, this.bitsTwo[index]);
                     this.lowBits[index] = 3 & this.buffer[offset + 8];
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 12, index, this.lowBits[index]);
+                    ModuleCallbackList.update(GameState.slots, 12, index, this.lowBits[index]);
                     checkTirePackage((this.buffer[offset + 8] >> 7) & 1, (this.buffer[offset + 8] >> 4) & 1, (this.buffer[offset + 8] >> 3) & 1, (this.buffer[offset + 8] >> 2) & 1, this.buffer[offset + 8] & 3);
                     break;
                 }
@@ -134,23 +134,23 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
             case 4:
                 index = bArr[offset] & 255;
                 this.rawValues[index] = (bArr[offset + 3] & 255) | ((bArr[offset + 2] & 255) << 8) | ((bArr[offset + 1] & 255) << 16);
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, index, this.rawValues[index]);
+                ModuleCallbackList.update(GameState.slots, 5, index, this.rawValues[index]);
                 this.auxValues[index] = (this.buffer[offset + 5] & 255) | ((this.buffer[offset + 4] & 3) << 8);
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, index, this.auxValues[index]);
+                ModuleCallbackList.update(GameState.slots, 6, index, this.auxValues[index]);
                 this.offsets[index] = (this.buffer[offset + 6] & 255) - 50;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, index, this.offsets[index]);
+                ModuleCallbackList.update(GameState.slots, 7, index, this.offsets[index]);
                 this.states[index] = (this.buffer[offset + 7] >> 7) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, index, this.states[index]);
+                ModuleCallbackList.update(GameState.slots, 8, index, this.states[index]);
                 this.highBits[index] = (this.buffer[offset + 7] >> 6) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, index, this.highBits[index]);
+                ModuleCallbackList.update(GameState.slots, 13, index, this.highBits[index]);
                 this.bitsFour[index] = (this.buffer[offset + 7] >> 4) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, index, this.bitsFour[index]);
+                ModuleCallbackList.update(GameState.slots, 9, index, this.bitsFour[index]);
                 this.bitsThree[index] = (this.buffer[offset + 7] >> 3) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, index, this.bitsThree[index]);
+                ModuleCallbackList.update(GameState.slots, 10, index, this.bitsThree[index]);
                 this.bitsTwo[index] = (this.buffer[offset + 7] >> 2) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, index, this.bitsTwo[index]);
+                ModuleCallbackList.update(GameState.slots, 11, index, this.bitsTwo[index]);
                 this.lowBits[index] = 3 & this.buffer[offset + 7];
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 12, index, this.lowBits[index]);
+                ModuleCallbackList.update(GameState.slots, 12, index, this.lowBits[index]);
                 checkTirePackage((this.buffer[offset + 7] >> 7) & 1, (this.buffer[offset + 7] >> 4) & 1, (this.buffer[offset + 7] >> 3) & 1, (this.buffer[offset + 7] >> 2) & 1, this.buffer[offset + 7] & 3);
                 break;
             default:
@@ -169,9 +169,9 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
                         break;
                     }
                     this.rawValues[index] = (bArr[offset + 4] & 255) | ((bArr[offset + 3] & 255) << 8) | ((bArr[offset + 2] & 255) << 16);
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, index, this.rawValues[index]);
+                    ModuleCallbackList.update(GameState.slots, 5, index, this.rawValues[index]);
                     GameState.slotFlags[15] = 1;
-                    ModuleCallbackList.dispatchInt(GameState.slots, 15, GameState.slotFlags[15]);
+                    ModuleCallbackList.update(GameState.slots, 15, GameState.slotFlags[15]);
                 }
                 break;
             }
@@ -181,9 +181,9 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
             case 4:
                 index = bArr[offset] & 255;
                 this.rawValues[index] = (bArr[offset + 3] & 255) | ((bArr[offset + 2] & 255) << 8) | ((bArr[offset + 1] & 255) << 16);
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, index, this.rawValues[index]);
+                ModuleCallbackList.update(GameState.slots, 5, index, this.rawValues[index]);
                 GameState.slotFlags[15] = 1;
-                ModuleCallbackList.dispatchInt(GameState.slots, 15, GameState.slotFlags[15]);
+                ModuleCallbackList.update(GameState.slots, 15, GameState.slotFlags[15]);
                 break;
             default:
                 break;
@@ -197,23 +197,23 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
             iArr = GameState.slotFlags;
             iArr[2] = bArr[offset + 1] & 255;
             iArr[3] = bArr[offset + 2] & 255;
-            ModuleCallbackList.dispatchInt(GameState.slots, 2, bArr[offset + 1] & 255);
-            ModuleCallbackList.dispatchInt(GameState.slots, 3, this.buffer[offset + 2] & 255);
+            ModuleCallbackList.update(GameState.slots, 2, bArr[offset + 1] & 255);
+            ModuleCallbackList.update(GameState.slots, 3, this.buffer[offset + 2] & 255);
             byte[] bArr2 = this.buffer;
             iArr = GameState.slotFlags;
             iArr[19] = bArr2[offset + 3] & 255;
             iArr[20] = bArr2[offset + 4] & 255;
-            ModuleCallbackList.dispatchInt(GameState.slots, 19, bArr2[offset + 1] & 255);
-            ModuleCallbackList.dispatchInt(GameState.slots, 20, this.buffer[offset + 2] & 255);
+            ModuleCallbackList.update(GameState.slots, 19, bArr2[offset + 1] & 255);
+            ModuleCallbackList.update(GameState.slots, 20, this.buffer[offset + 2] & 255);
             GameState.slotFlags[4] = this.buffer[offset + 11] & 255;
-            ModuleCallbackList.dispatchInt(GameState.slots, 4, (this.buffer[offset + 11] & 255) - 50);
+            ModuleCallbackList.update(GameState.slots, 4, (this.buffer[offset + 11] & 255) - 50);
         }
     }
 
     public void checkTirePackage(int bit7, int bit4, int bit3, int bit2, int bits01) {
         boolean start = (bits01 == 1 || bits01 == 2 || bits01 == 3 || bit7 == 1 || bit4 == 1 || bit3 == 1 || bit2 == 1) ? true : false;
-        if (start && !JumpPage.isTopPackage("com.valdetra.tire")) {
-            JumpPage.startActivityByIntent("com.valdetra.tire");
+        if (start && !JumpPage.isAppTop("com.valdetra.tire")) {
+            JumpPage.activityByIntentName("com.valdetra.tire");
         }
     }
 
@@ -234,7 +234,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         int i = 0;
         if (data != null && data.length > 0) {
             if (this.writeIndex + data.length > 1024) {
@@ -299,7 +299,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
             }
             return;
         }
-        ToolkitApp.sleepQuietly(100L);
+        ToolkitApp.threadSleep(100L);
     }
     
     @Override

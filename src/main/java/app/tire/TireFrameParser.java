@@ -56,10 +56,10 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             }
             
             // Watchdog check
-            int state = watchdog.isExpired(8000) ? 0 : 1;
+            int state = watchdog.unlock(8000) ? 0 : 1;
             if (alarmState != state) {
                 alarmState = state;
-                ModuleCallbackList.dispatchInt(GameState.slots, 18, alarmState);
+                ModuleCallbackList.update(GameState.slots, 18, alarmState);
             }
         }
     };
@@ -71,7 +71,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
 
     @Override
     public void reset() {
-        DataDev.ackQueue.setCallback(null);
+        DataDev.SERIAL_THREAD_TPMS.setReceiver(null);
         SceneManager.removeTask(pollTask);
     }
 
@@ -126,7 +126,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
 
     public final void parseFrame(byte[] frameData, int frameOffset, int frameLength) {
         // Feed watchdog
-        watchdog.start();
+        watchdog.reset();
         
         int index = frameOffset;
         switch (frameData[index]) {
@@ -152,12 +152,12 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                 }
                 if ((receiveBuffer[index + 1] & 0xFF) == 0xAA) {
                     GameState.slotFlags[16] = 1;
-                    ModuleCallbackList.dispatchInt(GameState.slots, 16, 1);
+                    ModuleCallbackList.update(GameState.slots, 16, 1);
                     return;
                 } else {
                     if ((receiveBuffer[index + 1] & 0xFF) == 0xFF) {
                         GameState.slotFlags[16] = 0;
-                        ModuleCallbackList.dispatchInt(GameState.slots, 16, 0);
+                        ModuleCallbackList.update(GameState.slots, 16, 0);
                         return;
                     }
                     return;
@@ -165,7 +165,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             case 0x66:
                 if ((frameData[index + 1] & 0xFF) == 0xAA) {
                     GameState.slotFlags[1] = 1;
-                    ModuleCallbackList.dispatchInt(GameState.slots, 1, 1);
+                    ModuleCallbackList.update(GameState.slots, 1, 1);
                     break;
                 }
                 break;
@@ -201,7 +201,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
         }
         sb.append("\n");
         
-        DataDev.toneQueue.write(packet);
+        DataDev.SERIAL_TPMS.write(packet);
     }
 
     public void parseStatusFrame(int index, int len) {
@@ -218,21 +218,21 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                         return;
                     }
                     rawValues[sensorIdx] = ((receiveBuffer[index + 2] & 3) << 8) | (receiveBuffer[index + 3] & 0xFF);
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
                     temperatures[sensorIdx] = (receiveBuffer[index + 4] & 0xFF) - 50;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
                     highAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 7) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
                     signalFlags[sensorIdx] = (receiveBuffer[index + 5] >> 6) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
                     lowAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 4) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
                     leakFlags[sensorIdx] = (receiveBuffer[index + 5] >> 3) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
                     batteryFlags[sensorIdx] = (receiveBuffer[index + 5] >> 2) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
                     sensorFlags[sensorIdx] = (receiveBuffer[index + 5] >> 1) & 1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
+                    ModuleCallbackList.update(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
                     checkTireAlarm((receiveBuffer[index + 5] >> 7) & 1, (receiveBuffer[index + 5] >> 4) & 1, (receiveBuffer[index + 5] >> 3) & 1, (receiveBuffer[index + 5] >> 2) & 1, (receiveBuffer[index + 5] >> 1) & 1);
                     return;
                 }
@@ -246,21 +246,21 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                     return;
                 }
                 rawValues[sensorIdx] = ((receiveBuffer[index + 2] & 3) << 8) | (receiveBuffer[index + 3] & 0xFF);
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 6, sensorIdx, rawValues[sensorIdx]);
                 temperatures[sensorIdx] = (receiveBuffer[index + 4] & 0xFF) - 50;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 7, sensorIdx, temperatures[sensorIdx]);
                 highAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 7) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 8, sensorIdx, highAlarms[sensorIdx]);
                 signalFlags[sensorIdx] = (receiveBuffer[index + 5] >> 6) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 13, sensorIdx, signalFlags[sensorIdx]);
                 lowAlarms[sensorIdx] = (receiveBuffer[index + 5] >> 4) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 9, sensorIdx, lowAlarms[sensorIdx]);
                 leakFlags[sensorIdx] = (receiveBuffer[index + 5] >> 3) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 10, sensorIdx, leakFlags[sensorIdx]);
                 batteryFlags[sensorIdx] = (receiveBuffer[index + 5] >> 2) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 11, sensorIdx, batteryFlags[sensorIdx]);
                 sensorFlags[sensorIdx] = (receiveBuffer[index + 5] >> 1) & 1;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
+                ModuleCallbackList.update(GameState.slots, 12, sensorIdx, sensorFlags[sensorIdx]);
                 checkTireAlarm((receiveBuffer[index + 5] >> 7) & 1, (receiveBuffer[index + 5] >> 4) & 1, (receiveBuffer[index + 5] >> 3) & 1, (receiveBuffer[index + 5] >> 2) & 1, (receiveBuffer[index + 5] >> 1) & 1);
                 return;
             default:
@@ -281,7 +281,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
                         return;
                     }
                     pressures[sensorIdx2] = ((receiveBuffer[index + 2] & 0xFF) << 24) | ((receiveBuffer[index + 3] & 0xFF) << 16) | ((receiveBuffer[index + 4] & 0xFF) << 8) | (receiveBuffer[index + 5] & 0xFF);
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, sensorIdx2, pressures[sensorIdx2]);
+                    ModuleCallbackList.update(GameState.slots, 5, sensorIdx2, pressures[sensorIdx2]);
                     return;
                 }
                 return;
@@ -290,7 +290,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             case 3:
             case 4:
                 pressures[sid] = ((receiveBuffer[index + 2] & 0xFF) << 24) | ((receiveBuffer[index + 3] & 0xFF) << 16) | ((receiveBuffer[index + 4] & 0xFF) << 8) | (receiveBuffer[index + 5] & 0xFF);
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, sid, pressures[sid]);
+                ModuleCallbackList.update(GameState.slots, 5, sid, pressures[sid]);
                 return;
             default:
                 return;
@@ -302,16 +302,16 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
             GameState.slotFlags[4] = receiveBuffer[index + 1] & 0xFF;
             GameState.slotFlags[2] = ((receiveBuffer[index + 2] << 8) & 65280) | (receiveBuffer[index + 3] & 0xFF);
             GameState.slotFlags[3] = ((receiveBuffer[index + 4] << 8) & 65280) | (receiveBuffer[index + 5] & 0xFF);
-            ModuleCallbackList.dispatchInt(GameState.slots, 4, receiveBuffer[index + 1] & 0xFF);
-            ModuleCallbackList.dispatchInt(GameState.slots, 2, GameState.slotFlags[2]);
-            ModuleCallbackList.dispatchInt(GameState.slots, 3, GameState.slotFlags[3]);
+            ModuleCallbackList.update(GameState.slots, 4, receiveBuffer[index + 1] & 0xFF);
+            ModuleCallbackList.update(GameState.slots, 2, GameState.slotFlags[2]);
+            ModuleCallbackList.update(GameState.slots, 3, GameState.slotFlags[3]);
         }
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         
@@ -384,19 +384,19 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
         switch (receiveBuffer[index]) {
             case 17:
                 pressures[0] = value;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 1, value);
+                ModuleCallbackList.update(GameState.slots, 5, 1, value);
                 return;
             case 18:
                 pressures[1] = value;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 2, value);
+                ModuleCallbackList.update(GameState.slots, 5, 2, value);
                 return;
             case 19:
                 pressures[2] = value;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 3, value);
+                ModuleCallbackList.update(GameState.slots, 5, 3, value);
                 return;
             case 20:
                 pressures[3] = value;
-                ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, 4, value);
+                ModuleCallbackList.update(GameState.slots, 5, 4, value);
                 return;
             default:
                 return;
@@ -405,8 +405,8 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
 
     // Brings the tire app to the front when any alarm bit is set
     public void checkTireAlarm(int highAlarm, int lowAlarm, int leak, int battery, int sensor) {
-        if (alarmState == 1 && GameState.counter == 1 && ((highAlarm == 1 || lowAlarm == 1 || leak == 1 || battery == 1 || sensor == 1) && !JumpPage.isTopPackage("com.valdetra.tire"))) {
-            JumpPage.startActivityByIntent("com.valdetra.tire");
+        if (alarmState == 1 && GameState.counter == 1 && ((highAlarm == 1 || lowAlarm == 1 || leak == 1 || battery == 1 || sensor == 1) && !JumpPage.isAppTop("com.valdetra.tire"))) {
+            JumpPage.activityByIntentName("com.valdetra.tire");
         }
     }
 
@@ -422,62 +422,62 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int setFloat, int setInt) {
         if (setFloat == 18) {
-            ModuleCallbackList.sendInts(request, setFloat, alarmState);
+            ModuleCallbackList.update(request, setFloat, alarmState);
             return;
         }
         switch (setFloat) {
             case 2:
-                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[2]);
+                ModuleCallbackList.update(request, setFloat, GameState.slotFlags[2]);
                 break;
             case 3:
-                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[10]);
+                ModuleCallbackList.update(request, setFloat, GameState.slotFlags[10]);
                 break;
             case 4:
-                ModuleCallbackList.sendInts(request, setFloat, GameState.slotFlags[setFloat]);
+                ModuleCallbackList.update(request, setFloat, GameState.slotFlags[setFloat]);
                 break;
             case 5:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, pressures[id]);
+                    ModuleCallbackList.update(request, setFloat, id, pressures[id]);
                 }
                 break;
             case 6:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, rawValues[id]);
+                    ModuleCallbackList.update(request, setFloat, id, rawValues[id]);
                 }
                 break;
             case 7:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, temperatures[id]);
+                    ModuleCallbackList.update(request, setFloat, id, temperatures[id]);
                 }
                 break;
             case 8:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, highAlarms[id]);
+                    ModuleCallbackList.update(request, setFloat, id, highAlarms[id]);
                 }
                 break;
             case 9:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, lowAlarms[id]);
+                    ModuleCallbackList.update(request, setFloat, id, lowAlarms[id]);
                 }
                 break;
             case 10:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, leakFlags[id]);
+                    ModuleCallbackList.update(request, setFloat, id, leakFlags[id]);
                 }
                 break;
             case 11:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, batteryFlags[id]);
+                    ModuleCallbackList.update(request, setFloat, id, batteryFlags[id]);
                 }
                 break;
             case 12:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, sensorFlags[id]);
+                    ModuleCallbackList.update(request, setFloat, id, sensorFlags[id]);
                 }
                 break;
             case 13:
                 for (int id = 1; id < 5; id++) {
-                    ModuleCallbackList.sendInts(request, setFloat, id, signalFlags[id]);
+                    ModuleCallbackList.update(request, setFloat, id, signalFlags[id]);
                 }
                 break;
         }

@@ -42,13 +42,13 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
             }
             int state2=1;//连接状态：0未连接、1已连接
             //超过8秒未收到胎压数据，认为未连接
-            if(timeout.isExpired(8000)) {
+            if(timeout.unlock(8000)) {
                 state2=0;
             }
             //连接状态变化后，发送连接状态
             if (getStatus(TireMonitor.this) != state2) {
                 setStatus(TireMonitor.this, state2);
-                ModuleCallbackList.dispatchInt(GameState.slots, 18, getStatus(TireMonitor.this));
+                ModuleCallbackList.update(GameState.slots, 18, getStatus(TireMonitor.this));
             }
         }
     };
@@ -87,14 +87,14 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
     @Override
     public void reset() {
         //释放资源
-        DataDev.ackQueue.setListener(null);
+        DataDev.SERIAL_THREAD_TPMS.setReceiver(null);
         TaskScheduler.removeTask(pollTask);
     }
 
     //解析一帧数据，发送解析结果给前端UI
     public final void handleFrame(byte[] raw, int offset, int length) {
-        Print.format("YAT", raw, offset, length);//日志记录接收的数据帧
-        timeout.start();//重置超时计时
+        Print.logHex("YAT", raw, offset, length);//日志记录接收的数据帧
+        timeout.reset();//重置超时计时
         switch (raw[offset]) {//帧类型
             case 98: //每个胎2个字节，第一字节是这个胎的胎压值，第二字节是这个胎的告警状态
                 switch (raw[offset + 1]) {//拆解报文
@@ -104,12 +104,12 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                         if (pressures[0] != value) {
                             pressures[0] = value;
                             //发送给前端UI显示
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 2, 0, pressures[0]);
+                            ModuleCallbackList.update(GameState.slots, 2, 0, pressures[0]);
                         }
                         if(alarmFlags[0]!=flag){
                             alarmFlags[0]=flag;
                             //发送给前端UI显示
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 3, 0, alarmFlags[0]);
+                            ModuleCallbackList.update(GameState.slots, 3, 0, alarmFlags[0]);
                         }
                         break;
                     case 2:
@@ -117,11 +117,11 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                         flag=raw[offset + 3] & 0xFF;
                         if (pressures[1] != value) {
                             pressures[1] = value;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 2, 1, pressures[1]);
+                            ModuleCallbackList.update(GameState.slots, 2, 1, pressures[1]);
                         }
                         if(alarmFlags[1]!=flag){
                             alarmFlags[1]=flag;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 3, 1, alarmFlags[1]);
+                            ModuleCallbackList.update(GameState.slots, 3, 1, alarmFlags[1]);
                         }
                         break;
                     case 3:
@@ -129,11 +129,11 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                         flag=raw[offset + 3] & 0xFF;
                         if (pressures[2] != value) {
                             pressures[2] = value;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 2, 2, pressures[2]);
+                            ModuleCallbackList.update(GameState.slots, 2, 2, pressures[2]);
                         }
                         if(alarmFlags[2]!=flag){
                             alarmFlags[2]=flag;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 3, 2, alarmFlags[2]);
+                            ModuleCallbackList.update(GameState.slots, 3, 2, alarmFlags[2]);
                         }
                         break;
                     case 4:
@@ -141,11 +141,11 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                         flag=raw[offset + 3] & 0xFF;
                         if (pressures[3] != value) {
                             pressures[3] = value;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 2, 3, pressures[3]);
+                            ModuleCallbackList.update(GameState.slots, 2, 3, pressures[3]);
                         }
                         if(alarmFlags[3]!=flag){
                             alarmFlags[3]=flag;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 3, 3, alarmFlags[3]);
+                            ModuleCallbackList.update(GameState.slots, 3, 3, alarmFlags[3]);
                         }
                         break;
                     case 5:
@@ -153,18 +153,18 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                         flag=raw[offset + 3] & 0xFF;
                         if (pressures[4] != value) {
                             pressures[4] = value;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 2, 4, pressures[4]);
+                            ModuleCallbackList.update(GameState.slots, 2, 4, pressures[4]);
                         }
                         if(alarmFlags[4]!=flag){
                             alarmFlags[4]=flag;
-                            ModuleCallbackList.dispatchTwoInts(GameState.slots, 3, 4, alarmFlags[4]);
+                            ModuleCallbackList.update(GameState.slots, 3, 4, alarmFlags[4]);
                         }
                         break;
                     case 6: // 胎温
                         int temp = ((raw[offset + 2] & 0xFF) - 50);//-50度
                         //发送给前端UI
                         GameState.slotFlags[4] = temp;
-                        ModuleCallbackList.dispatchInt(GameState.slots, 4, GameState.slotFlags[4]);
+                        ModuleCallbackList.update(GameState.slots, 4, GameState.slotFlags[4]);
                         break;
                     case 0:
                         for (int i = 0; i < (length-1) / 2 && i < pressures.length; i++) {
@@ -172,17 +172,17 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                             flag = raw[i * 2 + offset + 3] & 0xFF;
                             if (pressures[i] != value) {
                                 pressures[i] = value;
-                                ModuleCallbackList.dispatchTwoInts(GameState.slots, 2, i, pressures[i]);
+                                ModuleCallbackList.update(GameState.slots, 2, i, pressures[i]);
                             }
                             if(alarmFlags[i]!=flag){
                                 alarmFlags[i]=flag;
-                                ModuleCallbackList.dispatchTwoInts(GameState.slots, 3, i, alarmFlags[i]);
+                                ModuleCallbackList.update(GameState.slots, 3, i, alarmFlags[i]);
                             }
                         }
                         int temp2 = ((raw[offset + length -1] & 0xFF) - 50);//-50度
                         //发送给前端UI
                         GameState.slotFlags[4] = temp2;
-                        ModuleCallbackList.dispatchInt(GameState.slots, 4, GameState.slotFlags[4]);
+                        ModuleCallbackList.update(GameState.slots, 4, GameState.slotFlags[4]);
                         break;
                 }
                 break;
@@ -192,9 +192,9 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                 break;
             case 103:
                 if (raw[offset + 1] == -1) {
-                    ModuleCallbackList.dispatchInt(GameState.slots, 14, 0);
+                    ModuleCallbackList.update(GameState.slots, 14, 0);
                 } else if (raw[offset + 1] == -86) {
-                    ModuleCallbackList.dispatchInt(GameState.slots, 14, 1);
+                    ModuleCallbackList.update(GameState.slots, 14, 1);
                 }
                 break;
         }
@@ -312,7 +312,7 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
         for (int i = 0; i < pkt.length - 1; i++) {
             pkt[pkt.length - 1] = (byte) (pkt[pkt.length - 1] + pkt[i]);
         }
-        DataDev.toneQueue.write(pkt);
+        DataDev.SERIAL_TPMS.write(pkt);
     }
 
     //解析胎压数据帧，数据取自buffer
@@ -327,42 +327,42 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                     int pressureRaw = ((buffer[offset+3] & 0xFF) << 16) | ((buffer[offset+4] & 0xFF) << 8) | (buffer[offset+5] & 0xFF);//气压原始值
                     if (pressureRaw != this.pressureRaw[tireId]) {
                         this.pressureRaw[tireId] = pressureRaw;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, tireId, this.pressureRaw[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 5, tireId, this.pressureRaw[tireId]);
                     }
                     int temperatureRaw = ((buffer[offset + 6] & 0x03) << 8) | (buffer[offset + 7] & 0xFF);//胎温原始值，高字节只保留最低两位
                     if (temperatureRaw != this.temperatureRaw[tireId]) {
                         this.temperatureRaw[tireId] = temperatureRaw;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, tireId, this.temperatureRaw[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 6, tireId, this.temperatureRaw[tireId]);
                     }
                     int temperature = (buffer[offset + 8] & 0xFF) - 50;
                     if (temperature != this.temperatures[tireId]) {
                         this.temperatures[tireId] = temperature;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, tireId, this.temperatures[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 7, tireId, this.temperatures[tireId]);
                     }
                     int sensorStatus1 = (buffer[offset + 9] >> 7) & 0x01;//状态值向右移动 7 位，再与 0x01（即 00000001）按位与，取出最高位
                     if (sensorStatus1 != this.sensorStatusA[tireId]) {
                         this.sensorStatusA[tireId] = sensorStatus1;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, tireId, this.sensorStatusA[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 8, tireId, this.sensorStatusA[tireId]);
                     }
                     int sensorStatus2 = (buffer[offset + 9] >> 4) & 0x01;
                     if (sensorStatus2 != this.sensorStatusB[tireId]) {
                         this.sensorStatusB[tireId] = sensorStatus2;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, tireId, this.sensorStatusB[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 9, tireId, this.sensorStatusB[tireId]);
                     }
                     int sensorStatus3 = (buffer[offset + 9] >> 3) & 0x01;
                     if (sensorStatus3 != this.sensorStatusC[tireId]) {
                         this.sensorStatusC[tireId] = sensorStatus3;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, tireId, this.sensorStatusC[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 10, tireId, this.sensorStatusC[tireId]);
                     }
                     int sensorStatus4 = (buffer[offset + 9] >> 2) & 0x01;
                     if (sensorStatus4 != this.sensorStatusD[tireId]) {
                         this.sensorStatusD[tireId] = sensorStatus4;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, tireId, this.sensorStatusD[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 11, tireId, this.sensorStatusD[tireId]);
                     }
                     int batteryLevel = buffer[offset + 9] & 0x03;//电池电量状态
                     if (batteryLevel != this.sensorLevels[tireId]) {
                         this.sensorLevels[tireId] = batteryLevel;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
                     }
                     //打开胎压APP
                     checkTireAlert(sensorStatus1, sensorStatus2, sensorStatus3, sensorStatus4, batteryLevel);
@@ -380,50 +380,50 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                     int pressureRaw = ((buffer[offset+3] & 0xFF) << 16) | ((buffer[offset+4] & 0xFF) << 8) | (buffer[offset+5] & 0xFF);//气压原始值
                     if (pressureRaw != this.pressureRaw[tireId]) {
                         this.pressureRaw[tireId] = pressureRaw;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, tireId, this.pressureRaw[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 5, tireId, this.pressureRaw[tireId]);
                     }
                     int temperatureRaw = ((buffer[offset + 6] & 0x03) << 8) | (buffer[offset + 7] & 0xFF);//胎温原始值，高字节只保留最低两位
                     if (temperatureRaw != this.temperatureRaw[tireId]) {
                         this.temperatureRaw[tireId] = temperatureRaw;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, tireId, this.temperatureRaw[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 6, tireId, this.temperatureRaw[tireId]);
                     }
                     int temperature = (buffer[offset + 8] & 0xFF) - 50;
                     if (temperature != this.temperatures[tireId]) {
                         this.temperatures[tireId] = temperature;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, tireId, this.temperatures[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 7, tireId, this.temperatures[tireId]);
                     }
                     int sensorStatus1 = (buffer[offset + 9] >> 7) & 0x01;//状态值向右移动 7 位，再与 0x01（即 00000001）按位与，取出最高位
                     if (sensorStatus1 != this.sensorStatusA[tireId]) {
                         this.sensorStatusA[tireId] = sensorStatus1;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, tireId, this.sensorStatusA[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 8, tireId, this.sensorStatusA[tireId]);
                     }
                     int sensorStatus2 = (buffer[offset + 9] >> 4) & 0x01;
                     if (sensorStatus2 != this.sensorStatusB[tireId]) {
                         this.sensorStatusB[tireId] = sensorStatus2;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, tireId, this.sensorStatusB[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 9, tireId, this.sensorStatusB[tireId]);
                     }
                     int sensorStatus3 = (buffer[offset + 9] >> 3) & 0x01;
                     if (sensorStatus3 != this.sensorStatusC[tireId]) {
                         this.sensorStatusC[tireId] = sensorStatus3;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, tireId, this.sensorStatusC[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 10, tireId, this.sensorStatusC[tireId]);
                     }
                     int sensorStatus4 = (buffer[offset + 9] >> 2) & 0x01;
                     if (sensorStatus4 != this.sensorStatusD[tireId]) {
                         this.sensorStatusD[tireId] = sensorStatus4;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, tireId, this.sensorStatusD[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 11, tireId, this.sensorStatusD[tireId]);
                     }
                     int batteryLevel = buffer[offset + 9] & 0x03;//电池电量状态
                     if (batteryLevel != this.sensorLevels[tireId]) {
                         this.sensorLevels[tireId] = batteryLevel;
-                        ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
+                        ModuleCallbackList.update(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
                     }
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
                 }
                 return;
             case -1:
-                ModuleCallbackList.dispatchInt(GameState.slots, 15, 0);
+                ModuleCallbackList.update(GameState.slots, 15, 0);
                 if (((buffer[offset] & 0xFF) == 102)) {
-                    ModuleCallbackList.dispatchInt(GameState.slots, 16, 0);
+                    ModuleCallbackList.update(GameState.slots, 16, 0);
                 }
                 return;
             case 1:
@@ -434,51 +434,51 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
                 int pressureRaw = ((buffer[offset + 2] & 0xFF) << 16) | ((buffer[offset + 3] & 0xFF) << 8) | (buffer[offset + 4] & 0xFF);
                 if (pressureRaw != this.pressureRaw[tireId]) {
                     this.pressureRaw[tireId] = pressureRaw;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 5, tireId, this.pressureRaw[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 5, tireId, this.pressureRaw[tireId]);
                 }
                 int temperatureRaw = ((buffer[offset + 5] & 0x03) << 8) | (buffer[offset + 6] & 0xFF);
                 if (temperatureRaw != this.temperatureRaw[tireId]) {
                     this.temperatureRaw[tireId] = temperatureRaw;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 6, tireId, this.temperatureRaw[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 6, tireId, this.temperatureRaw[tireId]);
                 }
                 int temperature = (buffer[offset + 7] & 0xFF) - 50;
                 if (temperature != this.temperatures[tireId]) {
                     this.temperatures[tireId] = temperature;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 7, tireId, this.temperatures[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 7, tireId, this.temperatures[tireId]);
                 }
                 int sensorStatus1 = (buffer[offset + 8] >> 7) & 0x01;//状态值向右移动 7 位，再与 0x01（即 00000001）按位与，取出最高位
                 if (sensorStatus1 != this.sensorStatusA[tireId]) {
                     this.sensorStatusA[tireId] = sensorStatus1;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 8, tireId, this.sensorStatusA[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 8, tireId, this.sensorStatusA[tireId]);
                 }
                 int sensorStatus2 = (buffer[offset + 8] >> 4) & 0x01;
                 if (sensorStatus2 != this.sensorStatusB[tireId]) {
                     this.sensorStatusB[tireId] = sensorStatus2;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 9, tireId, this.sensorStatusB[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 9, tireId, this.sensorStatusB[tireId]);
                 }
                 int sensorStatus3 = (buffer[offset + 8] >> 3) & 0x01;
                 if (sensorStatus3 != this.sensorStatusC[tireId]) {
                     this.sensorStatusC[tireId] = sensorStatus3;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 10, tireId, this.sensorStatusC[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 10, tireId, this.sensorStatusC[tireId]);
                 }
                 int sensorStatus4 = (buffer[offset + 8] >> 2) & 0x01;
                 if (sensorStatus4 != this.sensorStatusD[tireId]) {
                     this.sensorStatusD[tireId] = sensorStatus4;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 11, tireId, this.sensorStatusD[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 11, tireId, this.sensorStatusD[tireId]);
                 }
                 int batteryLevel = buffer[offset + 8] & 0x03;
                 if (batteryLevel != this.sensorLevels[tireId]) {
                     this.sensorLevels[tireId] = batteryLevel;
-                    ModuleCallbackList.dispatchTwoInts(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
+                    ModuleCallbackList.update(GameState.slots, 13, tireId, this.sensorLevels[tireId]);
                 }
                 //打开胎压APP
                 checkTireAlert(sensorStatus1, sensorStatus2, sensorStatus3, sensorStatus4, batteryLevel);
                 return;
             }
             case -86:
-                ModuleCallbackList.dispatchInt(GameState.slots, 15, 1);
+                ModuleCallbackList.update(GameState.slots, 15, 1);
                 if (((buffer[offset] & 0xFF) == 102)) {
-                    ModuleCallbackList.dispatchInt(GameState.slots, 16, 1);
+                    ModuleCallbackList.update(GameState.slots, 16, 1);
                 }
                 return;
             default:
@@ -490,8 +490,8 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
     public void checkTireAlert(int flagA, int flagB, int flagC, int flagD, int flagBattery) {
         if (status2 == 1) { //已连接
             if (GameState.counter == 1 && (flagA == 1 || flagB == 1 || flagC == 1 || flagD == 1 || flagBattery == 1 || flagBattery == 2)) {
-                if (!JumpPage.isTopPackage("com.valdetra.tire")) {
-                    JumpPage.startActivityByIntent("com.valdetra.tire");
+                if (!JumpPage.isAppTop("com.valdetra.tire")) {
+                    JumpPage.activityByIntentName("com.valdetra.tire");
                 }
             }
         }
@@ -499,7 +499,7 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
 
     //接收下位数据，拼包后按帧交给handleFrame处理
     @Override
-    public void onBytes(byte[] raw) {
+    public void onReceive(byte[] raw) {
         if ((raw != null) && (raw.length > 0)) {
             //缓冲区放不下时清空
             if (writePos + raw.length > buffer.length) {
@@ -579,59 +579,59 @@ public class TireMonitor extends FrameHandlerBase implements IReceiver {
         switch (uid) {
             case 2: //发送胎压
                 for (int i = 0; i < pressures.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, pressures[i]);
+                    ModuleCallbackList.update(reg, uid, i, pressures[i]);
                 }
                 break;
             case 3: // 发送告警
                 for (int i = 0; i < alarmFlags.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, alarmFlags[i]);
+                    ModuleCallbackList.update(reg, uid, i, alarmFlags[i]);
                 }
                 break;
             case 4: // 胎温
-                ModuleCallbackList.sendInt(reg, uid, GameState.slotFlags[uid]);
+                ModuleCallbackList.update(reg, uid, GameState.slotFlags[uid]);
                 break;
             case 5: // 胎压原始值
                 for (int i = 0; i < pressureRaw.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, pressureRaw[i]);
+                    ModuleCallbackList.update(reg, uid, i, pressureRaw[i]);
                 }
                 break;
             case 6: // 胎温原始值
                 for (int i = 0; i < temperatureRaw.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, temperatureRaw[i]);
+                    ModuleCallbackList.update(reg, uid, i, temperatureRaw[i]);
                 }
                 break;
             case 7: // 胎温
                 for (int i = 0; i < temperatures.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, temperatures[i]);
+                    ModuleCallbackList.update(reg, uid, i, temperatures[i]);
                 }
                 break;
             case 8: // 状态位A
                 for (int i = 0; i < sensorStatusA.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, sensorStatusA[i]);
+                    ModuleCallbackList.update(reg, uid, i, sensorStatusA[i]);
                 }
                 break;
             case 9: // 状态位B
                 for (int i = 0; i < sensorStatusB.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, sensorStatusB[i]);
+                    ModuleCallbackList.update(reg, uid, i, sensorStatusB[i]);
                 }
                 break;
             case 10: // 状态位C
                 for (int i = 0; i < sensorStatusC.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, sensorStatusC[i]);
+                    ModuleCallbackList.update(reg, uid, i, sensorStatusC[i]);
                 }
                 break;
             case 11: // 状态位D
                 for (int i = 0; i < sensorStatusD.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, sensorStatusD[i]);
+                    ModuleCallbackList.update(reg, uid, i, sensorStatusD[i]);
                 }
                 break;
             case 13: // 电池电量状态
                 for (int i = 0; i < sensorLevels.length; i++) {
-                    ModuleCallbackList.sendIndexed(reg, uid, i, sensorLevels[i]);
+                    ModuleCallbackList.update(reg, uid, i, sensorLevels[i]);
                 }
                 break;
             case 18: // 发送到UI：连接状态
-                ModuleCallbackList.sendInt(reg, uid, status2);
+                ModuleCallbackList.update(reg, uid, status2);
                 break;
         }
     }

@@ -2,7 +2,7 @@ package app.tuner;
 
 import android.util.Log;
 
-import app.cache.store.BaseTables;
+import store.DataStore;
 import chip.HandlerChip;
 import app.DataApp;
 import app.ToolkitApp;
@@ -47,7 +47,7 @@ public class TvManager {
         if (CanDriver.param3 != value) {
             CanDriver.param3 = value;
             sendRaw(3, value);
-            TvSignals.signalA.runAll();
+            TvSignals.signalA.onNotify();
         }
 
     }
@@ -98,9 +98,9 @@ public class TvManager {
         if (CanDriver.tvType != type) {
             CanDriver.tvType = type;
             sendRaw(0, type);
-            TvSignals.signalA.runAll();
+            TvSignals.signalA.onNotify();
             // The type is written back as the stored option only in debug mode.
-            if (BaseTables.debugMode) {
+            if (DataStore.debugMode) {
                 BaseModule service = TvService.getInstance();
                 if (service != null) {
                     service.setOption(TvStore.TYPE.ordinal(), type);
@@ -110,15 +110,15 @@ public class TvManager {
             int back;
             // The app is enabled only for a positive type while HandlerChip.isMode5() is
             // false.
-            if (!HandlerChip.isMode5() && type > 0) {
+            if (!HandlerChip.isSixCamera() && type > 0) {
                 back = 1;
             } else {
                 back = 0;
             }
 
-            ToolkitApp.setAppEnabled(DataApp.tvPackage, back);
+            ToolkitApp.appEnable(DataApp.sAppTvPrefix, back);
             // Listeners receive 1 for any nonzero type, negative ones included.
-            HandlerMain.append(39, type == 0 ? 0 : 1, DataApp.tvPackage);
+            HandlerMain.append(39, type == 0 ? 0 : 1, DataApp.sAppTvPrefix);
         }
 
     }
@@ -128,7 +128,7 @@ public class TvManager {
         if (target != null && CanDriver.tvType > 0) {
             ModuleCallbackList callbacks = MainController.getInstance().getCallbacks();
             if (callbacks != null) {
-                callbacks.enqueueIntString(target, 39, 1, DataApp.tvPackage);
+                callbacks.updateForCallBack(target, 39, 1, DataApp.sAppTvPrefix);
             }
 
         }
@@ -140,7 +140,7 @@ public class TvManager {
     public static void sendRaw(int index, int... values) {
         BaseModule service = TvService.getInstance();
         if (service != null) {
-            service.dispatchUpdate(index, values, (float[])null, (String[])null);
+            service.update(index, values, (float[])null, (String[])null);
         }
 
     }

@@ -14,9 +14,9 @@ public class TvModuleA implements TvModule {
     public void setState(int state) {
         // Any state other than 1 sends 0.
         if (state == 1) {
-            ToolkitDev.sendMcuData(67, 1);
+            ToolkitDev.writeMcu(67, 1);
         } else {
-            ToolkitDev.sendMcuData(67, 0);
+            ToolkitDev.writeMcu(67, 0);
         }
 
     }
@@ -24,37 +24,37 @@ public class TvModuleA implements TvModule {
     // TX: 0x01 0x02 0x0a
     @Override
     public void sendCode128() {
-        ToolkitDev.sendMcuData(1, 2, 10);
+        ToolkitDev.writeMcu(1, 2, 10);
     }
 
     // TX: 0x01 0x02 0x09
     @Override
     public void sendCode129() {
-        ToolkitDev.sendMcuData(1, 2, 9);
+        ToolkitDev.writeMcu(1, 2, 9);
     }
 
     // TX: 0x01 0x02 0x02
     @Override
     public void sendCode2() {
-        ToolkitDev.sendMcuData(1, 2, 2);
+        ToolkitDev.writeMcu(1, 2, 2);
     }
 
     // TX: 0x01 0x02 0x0b
     @Override
     public void sendCode11() {
-        ToolkitDev.sendMcuData(1, 2, 11);
+        ToolkitDev.writeMcu(1, 2, 11);
     }
 
     // TX: 0x01 0x02 0x10
     @Override
     public void sendCode16() {
-        ToolkitDev.sendMcuData(1, 2, 16);
+        ToolkitDev.writeMcu(1, 2, 16);
     }
 
     // TX: 0x01 0x02 0x11
     @Override
     public void sendCode17() {
-        ToolkitDev.sendMcuData(1, 2, 17);
+        ToolkitDev.writeMcu(1, 2, 17);
     }
 
     @Override
@@ -63,69 +63,69 @@ public class TvModuleA implements TvModule {
         // sends 48. Modes 7-10 and values outside the cases send nothing.
         switch (mode) {
             case 0:
-                ToolkitDev.sendMcuData(1, 2, 37);
+                ToolkitDev.writeMcu(1, 2, 37);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(1, 2, 38);
+                ToolkitDev.writeMcu(1, 2, 38);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(1, 2, 39);
+                ToolkitDev.writeMcu(1, 2, 39);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(1, 2, 40);
+                ToolkitDev.writeMcu(1, 2, 40);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(1, 2, 41);
+                ToolkitDev.writeMcu(1, 2, 41);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(1, 2, 48);
+                ToolkitDev.writeMcu(1, 2, 48);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(1, 2, 49);
+                ToolkitDev.writeMcu(1, 2, 49);
                 break;
             case 11:
-                ToolkitDev.sendMcuData(1, 4, 49);
+                ToolkitDev.writeMcu(1, 4, 49);
                 break;
             case 12:
-                ToolkitDev.sendMcuData(1, 4, 50);
+                ToolkitDev.writeMcu(1, 4, 50);
                 break;
             case 13:
-                ToolkitDev.sendMcuData(1, 4, 51);
+                ToolkitDev.writeMcu(1, 4, 51);
                 break;
             case 14:
-                ToolkitDev.sendMcuData(1, 4, 52);
+                ToolkitDev.writeMcu(1, 4, 52);
                 break;
             case 15:
-                ToolkitDev.sendMcuData(1, 4, 53);
+                ToolkitDev.writeMcu(1, 4, 53);
                 break;
             case 16:
-                ToolkitDev.sendMcuData(1, 4, 54);
+                ToolkitDev.writeMcu(1, 4, 54);
                 break;
             case 17:
-                ToolkitDev.sendMcuData(1, 4, 55);
+                ToolkitDev.writeMcu(1, 4, 55);
                 break;
             case 18:
-                ToolkitDev.sendMcuData(1, 4, 56);
+                ToolkitDev.writeMcu(1, 4, 56);
                 break;
             case 19:
-                ToolkitDev.sendMcuData(1, 4, 57);
+                ToolkitDev.writeMcu(1, 4, 57);
                 break;
             case 20:
-                ToolkitDev.sendMcuData(1, 4, 48);
+                ToolkitDev.writeMcu(1, 4, 48);
                 break;
             case 21:
                 // Cases 21-26 reuse sub-command 2; 25 and 26 send the same bytes as sendCode128
                 // and sendCode129.
-                ToolkitDev.sendMcuData(1, 2, 2);         // 0x01, 0x02, 0x02
+                ToolkitDev.writeMcu(1, 2, 2);         // 0x01, 0x02, 0x02
                 break;
             case 22:
-                ToolkitDev.sendMcuData(1, 2, 0);         // 0x01, 0x02, 0x00
+                ToolkitDev.writeMcu(1, 2, 0);         // 0x01, 0x02, 0x00
                 break;
             case 23:
-                ToolkitDev.sendMcuData(1, 2, 19);        // 0x01, 0x02, 0x13
+                ToolkitDev.writeMcu(1, 2, 19);        // 0x01, 0x02, 0x13
                 break;
             case 24:
-                ToolkitDev.sendMcuData(1, 2, 18);        // 0x01, 0x02, 0x12
+                ToolkitDev.writeMcu(1, 2, 18);        // 0x01, 0x02, 0x12
                 break;
             case 25:
                 this.sendCode128();                             // 0x01, 0x02, 0x0a
@@ -141,16 +141,16 @@ public class TvModuleA implements TvModule {
         // Values outside 0-3 send nothing.
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(1, 2, 160);
+                ToolkitDev.writeMcu(1, 2, 160);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(1, 2, 161);
+                ToolkitDev.writeMcu(1, 2, 161);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(1, 2, 162);
+                ToolkitDev.writeMcu(1, 2, 162);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(1, 2, 163);
+                ToolkitDev.writeMcu(1, 2, 163);
         }
     }
 
@@ -165,10 +165,10 @@ public class TvModuleA implements TvModule {
             if (mode == 0) {
                 // Coordinates go low byte first, then high byte. The final byte is 1 for mode 0
                 // and 0 for mode 1, and mode 2 sends no such frame.
-                ToolkitDev.sendMcuData(227, 160, 5, x & 255, x >> 8 & 255, y & 255,
+                ToolkitDev.writeMcu(227, 160, 5, x & 255, x >> 8 & 255, y & 255,
                         y >> 8 & 255, 1);
             } else if (mode == 1) {
-                ToolkitDev.sendMcuData(227, 160, 5, x & 255, x >> 8 & 255, y & 255,
+                ToolkitDev.writeMcu(227, 160, 5, x & 255, x >> 8 & 255, y & 255,
                         y >> 8 & 255, 0);
             }
         }
@@ -177,10 +177,10 @@ public class TvModuleA implements TvModule {
         // other modes send nothing here.
         if (mode != 0 && mode != 2) {
             if (mode == 1) {
-                ToolkitDev.sendMcuData(230, 170, 170, 170, 170);
+                ToolkitDev.writeMcu(230, 170, 170, 170, 170);
             }
         } else {
-            ToolkitDev.sendMcuData(230, x >> 8 & 255, x & 255,
+            ToolkitDev.writeMcu(230, x >> 8 & 255, x & 255,
                     y >> 8 & 255, y & 255);
         }
 
@@ -188,14 +188,14 @@ public class TvModuleA implements TvModule {
 
     @Override
     public void setVolume(int value) {
-        ToolkitDev.sendMcuData(66, value);
+        ToolkitDev.writeMcu(66, value);
     }
 
     @Override
     public void start() {
         // The device is opened only for chip code 1 with model 3, and the handle is kept in
         // CanDriver.devHandle.
-        if (DataChip.getChipCode() == 1 && DataChip.getModelId() == 3) {
+        if (DataChip.getChipId() == 1 && DataChip.getPlatformId() == 3) {
             CanDriver.devHandle = Util.openDev(3);
         }
 

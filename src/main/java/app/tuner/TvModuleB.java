@@ -14,7 +14,7 @@ public class TvModuleB implements TvModule {
     public Runnable tvEnterTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 6) {
+            if (DataMain.sAppId == 6) {
                 TvModuleB.this.sendCode128();
             }
         }
@@ -25,7 +25,7 @@ public class TvModuleB implements TvModule {
     public Runnable tvStartTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 6) {
+            if (DataMain.sAppId == 6) {
                 TvModuleB.this.sendCode129();
             }
         }
@@ -130,16 +130,16 @@ public class TvModuleB implements TvModule {
         // Same aspect frames as the other backends; values outside 0-3 send nothing.
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(1, 2, 160);
+                ToolkitDev.writeMcu(1, 2, 160);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(1, 2, 161);
+                ToolkitDev.writeMcu(1, 2, 161);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(1, 2, 162);
+                ToolkitDev.writeMcu(1, 2, 162);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(1, 2, 163);
+                ToolkitDev.writeMcu(1, 2, 163);
         }
 
     }
@@ -162,14 +162,14 @@ public class TvModuleB implements TvModule {
     public void start() {
         // stop removes the tasks by these same instances, so the fields must not be reassigned
         // while started. setModule stops the old backend before starting a new one.
-        EventReceiver.muteKey.addTask(this.tvStartTask, 0);
-        EventReceiver.gainKey.addTask(this.tvEnterTask, 0);
+        EventReceiver.NE_PREV.addNotify(this.tvStartTask, 0);
+        EventReceiver.NE_NEXT.addNotify(this.tvEnterTask, 0);
     }
 
     @Override
     public void stop() {
-        EventReceiver.muteKey.removeTask(this.tvStartTask);
-        EventReceiver.gainKey.removeTask(this.tvEnterTask);
+        EventReceiver.NE_PREV.removeNotify(this.tvStartTask);
+        EventReceiver.NE_NEXT.removeNotify(this.tvEnterTask);
     }
 
     @Override

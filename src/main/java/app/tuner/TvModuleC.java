@@ -14,7 +14,7 @@ public class TvModuleC implements TvModule {
     public Runnable sendTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendI2cFrame(0, 205, 5);
+            ToolkitDev.write8288(0, 205, 5);
         }
     };
 
@@ -24,7 +24,7 @@ public class TvModuleC implements TvModule {
         this.onTask = new Runnable() {
             @Override
             public void run() {
-                if (DataMain.currentAppId == 6) {
+                if (DataMain.sAppId == 6) {
                     TvModuleC.this.sendCode129();
                 }
 
@@ -33,7 +33,7 @@ public class TvModuleC implements TvModule {
         this.offTask = new Runnable() {
             @Override
             public void run() {
-                if (DataMain.currentAppId == 6) {
+                if (DataMain.sAppId == 6) {
                     TvModuleC.this.sendCode128();
                 }
 
@@ -47,7 +47,7 @@ public class TvModuleC implements TvModule {
         // Addition binds tighter than &, so the whole sum is masked. For code 128, 165+128+42 =
         // 335, and 335 & 255 = 79.
         frame[5] = frame[2] + frame[3] + frame[4] & 255;
-        ToolkitDev.sendI2cFrame(frame);
+        ToolkitDev.write8288(frame);
     }
 
     @Override
@@ -153,16 +153,16 @@ public class TvModuleC implements TvModule {
     public void start() {
         // stop removes all three tasks by these same instances, so they must not be replaced
         // between start and stop.
-        EqChannels.timerU.addTask(this.sendTask, 1);
-        EventReceiver.muteKey.addTask(this.onTask, 0);
-        EventReceiver.gainKey.addTask(this.offTask, 0);
+        EqChannels.timerU.addNotify(this.sendTask, 1);
+        EventReceiver.NE_PREV.addNotify(this.onTask, 0);
+        EventReceiver.NE_NEXT.addNotify(this.offTask, 0);
     }
 
     @Override
     public void stop() {
-        EqChannels.timerU.removeTask(this.sendTask);
-        EventReceiver.muteKey.removeTask(this.onTask);
-        EventReceiver.gainKey.removeTask(this.offTask);
+        EqChannels.timerU.removeNotify(this.sendTask);
+        EventReceiver.NE_PREV.removeNotify(this.onTask);
+        EventReceiver.NE_NEXT.removeNotify(this.offTask);
     }
 
     @Override
@@ -182,16 +182,16 @@ public class TvModuleC implements TvModule {
         // Aspect mode goes out as MCU data, not as an I2C frame, matching the other backends.
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(1, 2, 160);
+                ToolkitDev.writeMcu(1, 2, 160);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(1, 2, 161);
+                ToolkitDev.writeMcu(1, 2, 161);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(1, 2, 162);
+                ToolkitDev.writeMcu(1, 2, 162);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(1, 2, 163);
+                ToolkitDev.writeMcu(1, 2, 163);
         }
 
     }

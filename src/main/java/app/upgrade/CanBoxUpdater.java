@@ -52,7 +52,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
                 if (stepCounter < 3) {
                     if (stepCounter == 0) {
                         if (CarConfig.model == 8454438) {
-                            ToolkitDev.sendRawBytes((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
+                            ToolkitDev.writeCanbusDirect((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
                         } else {
                             ProtocolState.codec.send(0x2E, 0x02, -32, 0x00, 0x00);
                         }
@@ -61,7 +61,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
                 } else if (stepCounter >= 3) {
                     if (stepCounter == 3) {
                         if (CarConfig.model == 8454438) {
-                            ToolkitDev.sendRawBytes((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
+                            ToolkitDev.writeCanbusDirect((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
                         } else {
                             ProtocolState.codec.send(0x2E, 0x02, -32, 0x00, 0x00);
                         }
@@ -100,7 +100,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
                     // neither case is a request started.
                     if (size == 0) {
                         Log.d("CAN", "size == 0 or not 136*n");
-                        ObjApp.getSettingsStore().print("size == 0 or not 136*n");
+                        ObjApp.getMsgView().msg("size == 0 or not 136*n");
                         ScreenManager.sendEvent(2, 5);
                         return;
                     }
@@ -128,7 +128,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
                 // is reset again and given 100 ms first.
                 UpgradeState.channelId = 1;
                 resetState();
-                ToolkitApp.sleepQuietly(100);
+                ToolkitApp.threadSleep(100);
                 upgradeStarted = true;
                 blockCounter = 0;
                 upgradeState = 0;
@@ -144,9 +144,9 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
         // value, passed as 233.
         if (CarConfig.model == 8454438) {
             byte[] raw = {0x19, 0x78, 0x02, 0x17};
-            ToolkitDev.sendRawBytes(raw);
-            ObjApp.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD Update---->: " + Print.toHexString(raw, 0, 4));
+            ToolkitDev.writeCanbusDirect(raw);
+            ObjApp.getMsgView().log(LogType.CANBUS,
+                    "WR OBD Update---->: " + Print.hex(raw, 0, 4));
         } else {
             ProtocolState.codec.sendFrame(233, 25, 120, 2, 23);
         }
@@ -162,9 +162,9 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
         // On the codec path each byte is masked to 0..255 and prefixed with -23, the signed form
         // of 0xE9.
         if (CarConfig.model == 8454438) {
-            ToolkitDev.sendRawBytes(bytes);
-            ObjApp.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD Update ---->: " + Print.toHexString(bytes, 0, bytes.length));
+            ToolkitDev.writeCanbusDirect(bytes);
+            ObjApp.getMsgView().log(LogType.CANBUS,
+                    "WR OBD Update ---->: " + Print.hex(bytes, 0, bytes.length));
         } else {
             int[] frame = new int[bytes.length + 1];
             frame[0] = -23;
@@ -181,10 +181,10 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
      * qualifier.
      */
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         if (bytes != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS,
-                    "OBD Update Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getMsgView().log(LogType.CANBUS,
+                    "OBD Update Rcv--> " + Print.hex(bytes, 0, bytes.length));
         }
         if (bytes == null || bytes.length <= 0 || !upgradeStarted) {
             return;
@@ -194,7 +194,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
         }
         System.arraycopy(bytes, 0, rxBuffer, rxLength, bytes.length);
         rxLength += bytes.length;
-        Log.d("CAN", Print.toHexString(bytes, 0, bytes.length));
+        Log.d("CAN", Print.hex(bytes, 0, bytes.length));
 
         switch (rxBuffer[rxLength - 1]) {
             // The buffer is kept, so a following 'U' sees 0xAA just before it.

@@ -40,14 +40,14 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
                     int size = in.available();
                     String msg = "size = " + size;
                     Log.d("CAN", msg);
-                    ObjApp.getSettingsStore().appendLog(msg);
+                    ObjApp.getMsgView().msg(msg);
                     byte[] buffer = new byte[size];
                     this.firmware = buffer;
                     in.read(buffer);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CAN", e.getMessage());
-                    ObjApp.getSettingsStore().appendLog("读取文件失败");
+                    ObjApp.getMsgView().msg("读取文件失败");
                     // A read failure reports event (2, 4) and returns before the step changes, so
                     // no upgrade request is posted.
                     ScreenManager.sendEvent(2, 4);
@@ -63,7 +63,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
                 }
             }
             Log.d("CAN", "requestUpdate");
-            ObjApp.getSettingsStore().appendLog("requestUpdate");
+            ObjApp.getMsgView().msg("requestUpdate");
             UpgradeState.channelId = 1;
             cancelPending();
             // Step 0 means the upgrade-mode request is outstanding. A reply with command 1 moves
@@ -81,7 +81,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
     public Runnable upgradeRunnable = new Runnable() {
         @Override
         public void run() {
-            ObjApp.getSettingsStore().appendLog(" mRequestUpgradeMode  mUpgradeStep == " + CanUpgradeHandlerV2.this.upgradeStep);
+            ObjApp.getMsgView().msg(" mRequestUpgradeMode  mUpgradeStep == " + CanUpgradeHandlerV2.this.upgradeStep);
             // While the step is not 0, the runnable requeues itself at the front without sending
             // anything.
             if (CanUpgradeHandlerV2.this.upgradeStep != 0) {
@@ -102,7 +102,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
             } catch (Exception unused) {
                 Log.d("CAN", "sleep exception");
             }
-            ObjApp.getSettingsStore().appendLog("请求进入CAN盒自身的升级模式");
+            ObjApp.getMsgView().msg("请求进入CAN盒自身的升级模式");
         }
     };
 
@@ -123,7 +123,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
     }
 
     public void handleFrame(byte[] data, int offset, int len) {
-        Log.d("CAN", "SOUL :" + Print.toHexString(data, offset, len));
+        Log.d("CAN", "SOUL :" + Print.hex(data, offset, len));
         // data[offset] is the frame type, data[offset + 1] the length byte and data[offset + 2]
         // the command. Only type 105 is handled.
         if (len < 3 || (data[offset] & 255) != 105) {
@@ -143,7 +143,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
             // as the display name.
             case -123:
                 ScreenManager.sendEvent(2, 3);
-                ToolkitApp.sleepQuietly(3000L);
+                ToolkitApp.threadSleep(3000L);
                 ProtocolState.codec.send(46, 144, 1, 217);
                 // fall through
             case -121:
@@ -151,7 +151,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
                 CanbusUtil.setDisplayName(name);
                 return;
             case 1:
-                ObjApp.getSettingsStore().appendLog("准备");
+                ObjApp.getMsgView().msg("准备");
                 // Leaving step 0 stops the request runnable from sending again.
                 this.upgradeStep = 1;
                 ProtocolState.codec.send(46, 217, 1, 129);
@@ -192,7 +192,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
 
     // Frames: 0x2E, type, payload length, payload, then the inverted byte sum of type..payload.
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) {
             return;
         }

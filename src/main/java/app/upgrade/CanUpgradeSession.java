@@ -57,7 +57,7 @@ public class CanUpgradeSession extends UpgradeBase implements IReceiver {
 					this.fileLength = inputStream.available();
 					if (this.fileLength == 0) {
 						Log.d("CAN", "size == 0 or not 136*n");
-						ObjApp.getSettingsStore().log("size == 0 or not 136*n");
+						ObjApp.getMsgView().log("size == 0 or not 136*n");
 						ScreenManager.sendEvent(2, 5);
 						return;
 					}
@@ -94,7 +94,7 @@ public class CanUpgradeSession extends UpgradeBase implements IReceiver {
 				Log.d("CAN", "requestUpdate");
 				CanState.busy = 1;
 				this.requestMcuUpdate();
-				ToolkitApp.sleepQuietly(100L);
+				ToolkitApp.threadSleep(100L);
 				this.updating = true;
 				this.waitCount = 0;
 				this.upgradeStep = READY;
@@ -184,7 +184,7 @@ public class CanUpgradeSession extends UpgradeBase implements IReceiver {
 	};
 
 	@Override
-	public void onBytes(byte[] data) {
+	public void onReceive(byte[] data) {
 		if (data == null || data.length <= 0)
 			return;
 		if (!this.updating) {
@@ -198,7 +198,7 @@ public class CanUpgradeSession extends UpgradeBase implements IReceiver {
 		}
 		System.arraycopy(data, 0, this.rxBuffer, this.rxCount, data.length);
 		this.rxCount += data.length;
-		Log.d("CAN", Print.toHexString(data, 0, data.length));
+		Log.d("CAN", Print.hex(data, 0, data.length));
 		// Only the last byte received decides the action; earlier bytes are read only as its
 		// predecessor.
 		switch (rxBuffer[rxCount - 1]) {

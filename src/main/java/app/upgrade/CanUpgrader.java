@@ -209,7 +209,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 
 		frame[frame.length - 1] = (byte) (frame[frame.length - 1] & 255);
 		sendFrame(SystemUtil.bytesToUnsignedInts(frame));
-		Log.d("CAN", Print.toHexString(frame, 0, frame.length));
+		Log.d("CAN", Print.hex(frame, 0, frame.length));
 		ScreenManager.sendEvent(1, 100);
 		// Progress counts the 128 skipped blocks: a 65536-byte file has 1024 blocks, so block 0
 		// reports 129 * 100 / 1024 = 12.
@@ -242,7 +242,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 	public Runnable upgradeTask = new Runnable() {
 		@Override
 		public void run() {
-			ObjApp.getSettingsStore().log(" mRequestUpgradeMode  mUpgradeStep == "
+			ObjApp.getMsgView().log(" mRequestUpgradeMode  mUpgradeStep == "
 					+ CanUpgrader.this.upgradeStep);
 
 			// While the step is 1, each run counts a retry. The fourth run resets the counter and
@@ -260,7 +260,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 						Log.d("CAN", "sleep exception");
 					}
 
-					ObjApp.getSettingsStore().log("请求进入CAN盒自身的升级模式");
+					ObjApp.getMsgView().log("请求进入CAN盒自身的升级模式");
 				}
 			} else {
 				// Any other step reposts the task to the front of the game thread queue.
@@ -286,7 +286,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 			stream = new FileInputStream(uris[0]);
 			this.fileSize = stream.available();
 			Log.d("CAN", "LGsize = " + this.fileSize);
-			ObjApp.getSettingsStore().log("size = " + this.fileSize);
+			ObjApp.getMsgView().log("size = " + this.fileSize);
 			sendCheckState = 0;
 			this.sendOk = 0;
 			this.writeStep = 1;
@@ -306,7 +306,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("CAN", e.getMessage());
-			ObjApp.getSettingsStore().log("读取文件失败");
+			ObjApp.getMsgView().log("读取文件失败");
 			// On a read failure upgradeStep is unchanged, busy is not set and upgradeTask is never
 			// posted.
 			ScreenManager.sendEvent(2, 4);
@@ -323,7 +323,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 		}
 
 		Log.d("CAN", "requestUpdateLG");
-		ObjApp.getSettingsStore().log("requestUpdate");
+		ObjApp.getMsgView().log("requestUpdate");
 		CanState.busy = 1;
 		this.stopTimer();
 		this.waitCount = 0;
@@ -348,7 +348,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 	}
 
 	@Override
-	public void onBytes(byte[] data) {
+	public void onReceive(byte[] data) {
 		if (data == null || data.length <= 0) {
 			return;
 		}

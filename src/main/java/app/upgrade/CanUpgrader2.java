@@ -94,9 +94,9 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
      * Build a frame from the given values and send it to the MCU.
      */
     public static void sendPacket(int... args) {
-        byte[] frame = ToolkitDev.buildXorFrame(args);
+        byte[] frame = ToolkitDev.packFrameMcu(args);
         if (frame != null) {
-            DataDev.timerQueue.write(frame);
+            DataDev.SERIAL_MCU.write(frame);
         }
     }
 
@@ -120,9 +120,9 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
      * Send handshake frames to MCU (01 56 AA and 01 56 55).
      */
     public final void sendHandshake() {
-        ByteSink sink = DataDev.timerQueue;
-        sink.write(ToolkitDev.buildXorFrame(1, 86, 170));
-        sink.write(ToolkitDev.buildXorFrame(1, 86, 85));
+        ByteSink sink = DataDev.SERIAL_MCU;
+        sink.write(ToolkitDev.packFrameMcu(1, 86, 170));
+        sink.write(ToolkitDev.packFrameMcu(1, 86, 85));
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -148,16 +148,16 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
 
         byte commandID = buffer[payloadOffset];
 
-        Log.d(TAG, "updateCanUpInfo :" + Print.toHexString(buffer, payloadOffset, frameLength));
+        Log.d(TAG, "updateCanUpInfo :" + Print.hex(buffer, payloadOffset, frameLength));
 
         switch (commandID) {
 
             case 0x03:
-                Log.d(TAG, "0x03 :" + Print.toHexString(buffer, payloadOffset, frameLength));
+                Log.d(TAG, "0x03 :" + Print.hex(buffer, payloadOffset, frameLength));
                 break;
 
             case (byte) 0xe0:
-                Log.d(TAG, "0xE0 :" + Print.toHexString(buffer, payloadOffset, frameLength));
+                Log.d(TAG, "0xE0 :" + Print.hex(buffer, payloadOffset, frameLength));
 
                 switch (buffer[payloadOffset + 2]) {
                     case 2:
@@ -177,7 +177,7 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
                         break;
 
                     case 3:
-                        Log.d(TAG, "0xE03 :" + Print.toHexString(buffer, payloadOffset, frameLength));
+                        Log.d(TAG, "0xE03 :" + Print.hex(buffer, payloadOffset, frameLength));
                         Log.d(TAG, "size =" + fileSize + " checksum =" + totalChecksum);
 
                         // 0x08 counts the bytes that follow: 4 bytes of unpadded size, then 4
@@ -214,7 +214,7 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
                 break;
 
             case (byte) 0xe1:
-                Log.d(TAG, "0xE1 :" + Print.toHexString(buffer, payloadOffset, frameLength));
+                Log.d(TAG, "0xE1 :" + Print.hex(buffer, payloadOffset, frameLength));
 
                 // The MCU sends the block number big-endian at payload offsets 2 and 3.
                 // blockPayload below stores it low byte first.
@@ -247,7 +247,7 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
                     tempData[i] = buffer[payloadOffset + i + 2];
                 }
 
-                Log.d(TAG, "0xE2 :" + Print.toHexString(tempData, 0, 10));
+                Log.d(TAG, "0xE2 :" + Print.hex(tempData, 0, 10));
 
                 // The confirmation is sent only when the MCU echoes the file's last 10 bytes.
                 // Event (2,1) is raised either way.
@@ -383,7 +383,7 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
                 }
                 // Reached only after a successful load. Every early return skips these resets.
                 CanState.busy = 0;
-                ToolkitApp.sleep(100L);
+                ToolkitApp.threadSleep(100L);
                 stateIndex = 0;
                 break;
         }
@@ -404,11 +404,11 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
      * Process incoming byte stream with CAN-specific framing.
      */
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) {
             // Empty input only pauses for 100 ms and logs. The buffer state is left unchanged.
-            ToolkitApp.sleep(100L);
-            ObjApp.getLogger().log("MCU DATA IS NULL");
+            ToolkitApp.threadSleep(100L);
+            ObjApp.getMsgView().log("MCU DATA IS NULL");
             return;
         }
 

@@ -65,17 +65,17 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
                 Log.d("CAN", "size = " + totalSize);
                 if (totalSize == 0) {
                     Log.d("CAN", "size == 0 or not 136*n");
-                    ObjApp.getSettingsStore().showMessage("size == 0 or not 136*n");
+                    ObjApp.getMsgView().msg("size == 0 or not 136*n");
                     ScreenManager.sendEvent(2, 5);
                     return;
                 } else if (totalSize > 2 * 1024 * 1024) {
                     Log.d("CAN", "to large");
-                    ObjApp.getSettingsStore().showMessage("to large");
+                    ObjApp.getMsgView().msg("to large");
                     ScreenManager.sendEvent(2, 6);
                     return;
                 } else {
                     Log.d("CAN", "size = " + totalSize);
-                    ObjApp.getSettingsStore().showMessage("size = " + totalSize);
+                    ObjApp.getMsgView().msg("size = " + totalSize);
                     // Rounds the data length (file minus its leading checksum byte) up to a
                     // multiple of 1024, then adds the checksum byte back. For example, totalSize
                     // 3000 gives 2999 rounded up to 3072, so bufferSize is 3073 and blockCount is
@@ -132,7 +132,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("CAN", e.getMessage());
-                ObjApp.getSettingsStore().showMessage("读取文件失败");
+                ObjApp.getMsgView().msg("读取文件失败");
                 ScreenManager.sendEvent(2, 4);
                 return;
             } finally {
@@ -146,7 +146,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             }
 
 
-            ObjApp.getSettingsStore().showMessage("requestUpdate");
+            ObjApp.getMsgView().msg("requestUpdate");
 
             // Reached only when the file was read and its checksum matched, because every failure
             // path returns earlier.
@@ -155,7 +155,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             requestMcuUpdate();
 
 
-            ToolkitApp.sleepQuietly(100);
+            ToolkitApp.threadSleep(100);
 
             blockOffset = 0;
             requestCount = 0;
@@ -283,10 +283,10 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
     };
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         // An empty read sleeps 100 ms before returning.
         if (bytes == null || bytes.length <= 0) {
-            ToolkitApp.sleepQuietly(100);
+            ToolkitApp.threadSleep(100);
             return;
         }
         // Bytes that would not fit discard everything buffered, including any partial frame.
@@ -373,7 +373,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
 
     public final void requestMcuUpdate() {
         Log.d("CAN", "REQUEST MCU TO CANBUS UPDATE");
-        ObjApp.getSettingsStore().showMessage("REQUEST MCU TO CANBUS UPDATE");
+        ObjApp.getMsgView().msg("REQUEST MCU TO CANBUS UPDATE");
     }
 
 
@@ -450,7 +450,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             // returns to idle.
             case (byte) 0xE7:
                 sendCanFrame(0xE3, 0xE7, 1, 1);
-                ToolkitApp.sleepQuietly(500);
+                ToolkitApp.threadSleep(500);
                 ScreenManager.postToUiThreadFront(retryTask);
                 ScreenManager.sendEvent(0, 100);
                 ScreenManager.sendEvent(2, 3);
@@ -499,9 +499,9 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
 
 
     public static void sendCanFrame(int... nums) {
-        byte[] frame = ToolkitDev.buildXorFrame(nums);
+        byte[] frame = ToolkitDev.packFrameMcu(nums);
         if (frame != null) {
-            DataDev.timerQueue.enqueue(frame);
+            DataDev.SERIAL_MCU.write(frame);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import app.canbus2.CanBusHandler;
 import app.canbus2.ProtocolState;
 import app.core.AppContext;
-import app.overlay.Logger;
+import ui.DebugView;
 import app.util.Base64Codec;
 import util.IReceiver;
 import util.Print;
@@ -37,7 +37,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
      */
     public Runnable mRequestUpgradeMode = new Runnable() {
         public void run() {
-            final Logger state = AppContext.getLogger();
+            final DebugView state = AppContext.getLogger();
             state.log(" mRequestUpgradeMode  mUpgradeStep == " + mUpgradeStep);
             if(mUpgradeStep == 0) {
                 mUpgradeCount++;
@@ -89,7 +89,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
      * data[offset + 2].
      */
     public void parseFrame(byte[] data, int offset, int len) {
-        Log.d("CAN","SOUL :" + Print.toHexString(data ,offset,len));
+        Log.d("CAN","SOUL :" + Print.hex(data ,offset,len));
 
             switch (data[offset]) {
 
@@ -159,7 +159,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                     // available() is taken as the length before anything is read.
                     fileSize = is.available();
                     Log.d("CAN","size = " + fileSize);
-                    final Logger state = AppContext.getLogger();
+                    final DebugView state = AppContext.getLogger();
                     state.log("size = " + fileSize);
                     //按128字节的包长补齐缓冲区
                     final int packetSize = 128;
@@ -182,7 +182,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                     e.printStackTrace();
                     Log.d("CAN",e.getMessage());
 
-                    final Logger state = AppContext.getLogger();
+                    final DebugView state = AppContext.getLogger();
                     state.log("读取文件失败");
                     ScreenManager.sendEvent(2, 4);
                     return;
@@ -197,7 +197,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
                 }
 
                 Log.d("CAN","requestUpdate");
-                final Logger state = AppContext.getLogger();
+                final DebugView state = AppContext.getLogger();
                 state.log("requestUpdate");
                 // The step is set to 0 before posting, so the first run sends a request instead of
                 // reposting.
@@ -212,7 +212,7 @@ public class FileUpgrader extends UpgradeBase implements IReceiver {
 
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) {
             return;
         }

@@ -39,7 +39,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
                     blockIndex = 0;
                     finishTransfer();
                 } else {
-                    ObjApp.getLogger().log("请求进入CAN盒自身的升级模式");
+                    ObjApp.getMsgView().log("请求进入CAN盒自身的升级模式");
                     ScreenManager.sendBytes(sendEmpty);
                     ScreenManager.sendBytes(sendEmpty3);
                 }
@@ -61,7 +61,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
     }
 
     private void finishTransfer() {
-        ObjApp.getLogger().log("");
+        ObjApp.getMsgView().log("");
         ScreenManager.sendInitPacketA();
     }
 
@@ -71,7 +71,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
             if (files == null || files.length == 0) {
                 return;
             }
-            ObjApp.getLogger().log(""+files[0]);
+            ObjApp.getMsgView().log(""+files[0]);
             InputStream is = null;
             try {
                 is = new FileInputStream(files[0]);
@@ -113,7 +113,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) {
             return;
         }

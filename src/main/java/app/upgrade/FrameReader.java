@@ -308,7 +308,7 @@ public class FrameReader extends UpgradeBase implements IReceiver
 
 	// Frames start with 46, byte 2 holds the payload length and the last byte is the inverted sum
 	@Override
-	public void onBytes(byte[] data)
+	public void onReceive(byte[] data)
 	{
 		if (data != null && data.length > 0)
 		{

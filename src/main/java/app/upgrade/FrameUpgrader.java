@@ -78,7 +78,7 @@ public class FrameUpgrader extends UpgradeBase implements IReceiver {
                     return;
                 }
                 int sequence;
-                sequence = ToolkitMisc.bytesToShort(data[offset + 3],data[offset + 4]);
+                sequence = ToolkitMisc.makeInt(data[offset + 3],data[offset + 4]);
                 // Sequence n starts at n*256, e.g. 600 bytes with sequence 2 gives offset 512 and
                 // 88 bytes. That is the last chunk, so it is tagged ff ff.
                 int off = sequence<<8;
@@ -135,7 +135,7 @@ public class FrameUpgrader extends UpgradeBase implements IReceiver {
     @Override
     public void onCommand(int cmdCode, int[] cmdValues, float[] cmdFloats, String[] cmdStrings) {
         if (cmdCode == 0) {
-            if (ToolkitMisc.hasLength(cmdStrings, 1)) {
+            if (ToolkitMisc.strsOk(cmdStrings, 1)) {
                 this.startTransfer(cmdStrings[0]);
             }
         }
@@ -146,7 +146,7 @@ public class FrameUpgrader extends UpgradeBase implements IReceiver {
             return;
         }
 
-        firmware = ToolkitMisc.readFileBytes(filePath);
+        firmware = ToolkitMisc.readFile(filePath);
         if (firmware == null) {
             ScreenManager.sendEvent(0, 0);
             return;
@@ -216,9 +216,9 @@ public class FrameUpgrader extends UpgradeBase implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         // Raw bytes go to DataDev.inPort before any checks, null or empty included.
-        DataDev.inPort.onBytes(data);
+        DataDev.sReceiverMcu.onReceive(data);
 
         if (data == null || data.length <= 0) {
             return;

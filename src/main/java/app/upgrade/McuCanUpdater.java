@@ -44,7 +44,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
     public Runnable upgradeTask = new Runnable() {
         @Override
         public void run() {
-            ObjApp.getSettingsStore().print(" mRequestUpgradeMode  mUpgradeStep == " + upgradeStep);
+            ObjApp.getMsgView().msg(" mRequestUpgradeMode  mUpgradeStep == " + upgradeStep);
             if (upgradeStep == 1) {
                 upgradeSubStep++;
                 // The fourth run in step 1 resets the box instead of sending again.
@@ -55,14 +55,14 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
                 }
                 if (receiverCount < 20) {
                     sendCommand(127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127);
-                    ToolkitApp.sleepQuietly(100);
+                    ToolkitApp.threadSleep(100);
                 }
                 try {
                     Thread.sleep(20);
                 } catch (Exception e) {
                     Log.d("CAN", "sleep exception");
                 }
-                ObjApp.getSettingsStore().print("请求进入CAN盒自身的升级模式");
+                ObjApp.getMsgView().msg("请求进入CAN盒自身的升级模式");
                 return;
             }
             ScreenManager.postToUiThreadFront(this);
@@ -178,7 +178,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
                     receiverCount = 0;
 
                     upgradeStep = 0;
-                    ObjApp.getSettingsStore().print("size = " + firmwareSize);
+                    ObjApp.getMsgView().msg("size = " + firmwareSize);
 
                     // If the file is not longer than 12288 bytes, a later allocation, copy or
                     // index in this block throws into the catch below, and no command frame is
@@ -202,26 +202,26 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
 
                     System.arraycopy(raw, 12288, fileData, 0, firmwareSize);
 
-                    Log.d("CAN", "senddataS =" + Print.toHexString(fileData, 0, 10));
-                    Log.d("CAN", "senddataS =" + Print.toHexString(fileData, 12288, 10));
+                    Log.d("CAN", "senddataS =" + Print.hex(fileData, 0, 10));
+                    Log.d("CAN", "senddataS =" + Print.hex(fileData, 12288, 10));
                     Log.d("CAN", "size =" + firmwareSize
                             + " mBuffer1=" + fileData[firmwareSize - 5]
                             + " mBuffer2=" + fileData[firmwareSize - 4]
                             + " mBuffer3=" + fileData[firmwareSize - 3]
                             + " mBuffer4=" + fileData[firmwareSize - 2]
                             + " mBuffer5=" + fileData[firmwareSize - 1]);
-                    Log.d("CAN", "senddataE =" + Print.toHexString(fileData, firmwareSize - 10, 10));
+                    Log.d("CAN", "senddataE =" + Print.hex(fileData, firmwareSize - 10, 10));
 
                     // The request sequence goes out twice, 100 ms apart, before upgradeTask is
                     // queued.
                     sendCommand(127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127);
-                    ToolkitApp.sleepQuietly(100);
+                    ToolkitApp.threadSleep(100);
                     sendCommand(127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127);
-                    ToolkitApp.sleepQuietly(100);
+                    ToolkitApp.threadSleep(100);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CAN", e.getMessage());
-                    ObjApp.getSettingsStore().print("读取文件失败");
+                    ObjApp.getMsgView().msg("读取文件失败");
                     ScreenManager.sendEvent(2, 4);
                     return;
                 } finally {
@@ -231,7 +231,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
                 }
 
                 Log.d("CAN", "requestUpdateLG");
-                ObjApp.getSettingsStore().print("requestUpdate");
+                ObjApp.getMsgView().msg("requestUpdate");
                 ScreenManager.postToUiThread(upgradeTask);
             }
         }
@@ -256,7 +256,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
         for (int i = 1; i < 5; i++) checksum ^= frame[i];
         frame[5] = checksum & 0xFF;
 
-        Log.d("CAN", "sendBlock block =" + blockIdx + "   " + Print.toHexInts(frame, 0, 6));
+        Log.d("CAN", "sendBlock block =" + blockIdx + "   " + Print.hex(frame, 0, 6));
         sendFrame(frame);
     }
 
@@ -267,7 +267,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
         // arrive. Only then does sendNextBlock send the final block-0 address.
         sendStep = 1;
         ProtocolState.codec.sendFrame(frame);
-        Log.d("CAN", "sendOK3333 " + Print.toHexInts(frame, 0, 8));
+        Log.d("CAN", "sendOK3333 " + Print.hex(frame, 0, 8));
         ScreenManager.sendEvent(2, 3);
         receiverCount = 0;
         upgradeStep = 0;
@@ -309,7 +309,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
         sendFrame(Base64Codec.encode(frame));
 
         Log.d("CAN", "senddata1111 block =  " + firmwareSize + "block =" + offset);
-        Log.d("CAN", "senddata1111 block = " + blockIdx + Print.toHexString(frame, 0, frame.length));
+        Log.d("CAN", "senddata1111 block = " + blockIdx + Print.hex(frame, 0, frame.length));
 
         ScreenManager.sendEvent(1, 100);
         // The divisor counts full 64-byte blocks only. With 1000 payload bytes, the last of 16
@@ -321,7 +321,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
     public void sendWriteCheck() {
         int[] frame = new int[]{0xE9, 0x31, 0xCE};
         ProtocolState.codec.sendFrame(frame);
-        Log.d("CAN", "sendwrite222" + Print.toHexInts(frame, 0, 3));
+        Log.d("CAN", "sendwrite222" + Print.hex(frame, 0, 3));
     }
 
     // Sends 0xE9 followed by the given values
@@ -340,7 +340,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
      * is 97.
      */
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         if (bytes == null || bytes.length <= 0) return;
         for (byte b : bytes) {
             parseReceivedByte(b);

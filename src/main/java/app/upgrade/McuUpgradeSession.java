@@ -52,12 +52,12 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 					// + 4 gives totalSteps 8. The trailer goes out in the 0xe1 request header.
 					if (size == 0 || size % 128 != 4) {
 						Log.d("CAN", "size == 0 or not N*128+4");
-						ObjApp.getSettingsStore().log("size == 0 or not N*128+4");
+						ObjApp.getMsgView().log("size == 0 or not N*128+4");
 						ScreenManager.sendEvent(2, 5);
 						return;
 					}
 					Log.d("CAN", "size = " + size);
-					ObjApp.getSettingsStore().log("size = " + size);
+					ObjApp.getMsgView().log("size = " + size);
 					this.firmwareSize = size;
 					this.firmware = new byte[size];
 					fileStream.read(this.firmware);
@@ -65,7 +65,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("CAN", e.getMessage());
-					ObjApp.getSettingsStore().log("读取文件失败");
+					ObjApp.getMsgView().log("读取文件失败");
 					ScreenManager.sendEvent(2, 4);
 					return;
 				} finally {
@@ -78,7 +78,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 					}
 				}
 				Log.d("CAN", "requestUpdate");
-				ObjApp.getSettingsStore().log("requestUpdate");
+				ObjApp.getMsgView().log("requestUpdate");
 				CanState.busy = 1;
 				this.resetMcu();
 				this.step = 0;
@@ -100,7 +100,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 	}
 
 	public void parseFrame(byte[] buffer, int start, int len) {
-		Log.d("CAN", Print.toHexString(buffer, start, len));
+		Log.d("CAN", Print.hex(buffer, start, len));
 		switch (buffer[start]) {
 		case (byte) 0xe2:
 			switch (buffer[start + 2]) {
@@ -162,7 +162,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 		frame[payload.length + 1] = (byte) (checksum ^ 0xFF);
 
 		ScreenManager.sendBytes(frame);
-		Log.d("SEND", Print.toHexString(frame, 0, frame.length));
+		Log.d("SEND", Print.hex(frame, 0, frame.length));
 	}
 
 	public final void sendFirmwareBlock(int blockIndex) {
@@ -192,7 +192,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 			this.sendFrame(this.frameBuffer);
 			Log.d("CAN",
 					"升级中  " + (blockIndex + 1) + "/" + this.firmwareSize / 128);
-			ObjApp.getSettingsStore().log("升级中  " + (blockIndex + 1) + "/" + this.firmwareSize / 128);
+			ObjApp.getMsgView().log("升级中  " + (blockIndex + 1) + "/" + this.firmwareSize / 128);
 			ScreenManager.sendEvent(2, 2);
 			ScreenManager.sendEvent(1, 100);
 			// firmwareSize / 128 equals totalSteps because the trailer is shorter than 128 bytes.
@@ -203,7 +203,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 	}
 
 	@Override
-	public void onBytes(byte[] raw) {
+	public void onReceive(byte[] raw) {
 		if (raw == null || raw.length <= 0) {
 			return;
 		}
@@ -214,7 +214,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 			this.parseStart = 0;
 			this.frameEnd = 0;
 		}
-		Log.d("ABC", Print.toHexString(raw, 0, raw.length));
+		Log.d("ABC", Print.hex(raw, 0, raw.length));
 		System.arraycopy(raw, 0, this.rxBuffer, this.rxCount, raw.length);
 
 		this.rxCount += raw.length;
@@ -305,7 +305,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 					McuUpgradeSession.this.resetMcu();
 				} else {
 					McuUpgradeSession.this.sendFrame(this.header);
-					ObjApp.getSettingsStore().log("请求进入CAN盒自身的升级模式");
+					ObjApp.getMsgView().log("请求进入CAN盒自身的升级模式");
 				}
 			} else {
 				ScreenManager.postToUiThreadFront(this);

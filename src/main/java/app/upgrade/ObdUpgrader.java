@@ -67,9 +67,9 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
     {
 
 
-        Log.d("SOUL", "SOUL :" + Print.toHexString(data, start, end));
+        Log.d("SOUL", "SOUL :" + Print.hex(data, start, end));
 
-        AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv1111--> " + Print.toHexString(data, start, end));
+        AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv1111--> " + Print.hex(data, start, end));
 
 
         switch (data[start] & 0xFF)
@@ -90,7 +90,7 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
      */
     public final void handleFrame(byte[] data, int start, int end)
     {
-        Log.d("SOUL","data[start] ="+(data[start]&0xFF) + "  updateCanUpInfo :"+ Print.toHexString(data, start, end));
+        Log.d("SOUL","data[start] ="+(data[start]&0xFF) + "  updateCanUpInfo :"+ Print.hex(data, start, end));
         Log.d("SOUL","mUpgradeStep 1111==  :"+ upgradeStep);
         switch (data[start] & 0xFF)
         {
@@ -193,8 +193,8 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
      */
     public void sendCommand(int... cmds)
     {
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update111 ---->: " + Print.intsToHexString(cmds, 0, cmds.length));
-        Log.d("SOUL", "WR OBD Update111 :" + Print.intsToHexString(cmds, 0, cmds.length));
+        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update111 ---->: " + Print.hex(cmds, 0, cmds.length));
+        Log.d("SOUL", "WR OBD Update111 :" + Print.hex(cmds, 0, cmds.length));
         // The frame is 0x2E, then the cmds, then the low byte of their sum XOR 0xFF. Example: E1
         // 02 00 10 sums to F3, giving 2E E1 02 00 10 0C. The second value plays the role of the
         // length byte.
@@ -216,16 +216,16 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
         {
             writeData[i] = (byte) buf[i];
         }
-        ToolkitDev.sendRawBytes(writeData);
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update222222 ---->: " + Print.toHexString(writeData, 0, total));
-        Log.d("SOUL", "WR OBD Update222222 ---->1 :" + Print.toHexString(writeData, 0, total));
+        ToolkitDev.writeCanbusDirect(writeData);
+        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update222222 ---->: " + Print.hex(writeData, 0, total));
+        Log.d("SOUL", "WR OBD Update222222 ---->1 :" + Print.hex(writeData, 0, total));
     }
 
     public final void sendUpgradeRequest()
     {
-        ByteSink queue = DataDev.timerQueue;
-        queue.enqueue(ToolkitDev.buildXorFrame(0x01, 0x56, 0xAA));
-        queue.enqueue(ToolkitDev.buildXorFrame(0x01, 0x56, 0x55));
+        ByteSink queue = DataDev.SERIAL_MCU;
+        queue.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0xAA));
+        queue.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x55));
     }
 
     public final void sendBlock(byte[] data)
@@ -256,9 +256,9 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
         Log.d("SOUL","writeData  ==  333333333 ");
         writeData[writeData.length - 1] = (byte) (sum ^ 0xFF);
         Log.d("SOUL","writeData  ==  4444444444 ");
-        ToolkitDev.sendRawBytes(writeData);
+        ToolkitDev.writeCanbusDirect(writeData);
         Log.d("SOUL","writeData  ==  5555555 ");
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update ---->: " + Print.toHexString(writeData, 0, writeData.length));
+        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update ---->: " + Print.hex(writeData, 0, writeData.length));
     }
 
     @Override
@@ -369,11 +369,11 @@ public class ObdUpgrader extends UpgradeBase implements IReceiver
     };
 
     @Override
-    public void onBytes(byte[] data)
+    public void onReceive(byte[] data)
     {
         if (data != null) {
-            Log.d("SOUL", "OBD Update Rcv--> " + Print.toHexString(data,0,data.length));
-            AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv--> " + Print.toHexString(data, 0, data.length));
+            Log.d("SOUL", "OBD Update Rcv--> " + Print.hex(data,0,data.length));
+            AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv--> " + Print.hex(data, 0, data.length));
         } else {
             Log.d("SOUL", "data--> null1111111111111 ");
         }

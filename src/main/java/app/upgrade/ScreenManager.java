@@ -25,7 +25,7 @@ public class ScreenManager
      */
     public static void postToGameThread(Runnable task)
     {
-        Tick.tick100Ms.addTask(task);
+        Tick.$100MS.addTick(task);
     }
     /**
      * Adds the task to Tick.tick1000Ms instead of running it inline. Passing the same
@@ -33,7 +33,7 @@ public class ScreenManager
      */
     public static void postToUiThread(Runnable task)
     {
-        Tick.tick1000Ms.addTask(task);
+        Tick.$1S.addTick(task);
     }
 
     /**
@@ -78,7 +78,7 @@ public class ScreenManager
                     switch (CanBusState.lastSource) {
                         case 8454438:
                         case 7406023:
-                            DataDev.doneQueue.bindListener(DataDev.routeQueue, listener);
+                            DataDev.SERIAL_THREAD_CANBUS.set(DataDev.SERIAL_CANBUS, listener);
                             break;
                         default:
                             ProtocolState.codec.setListener(listener);
@@ -89,21 +89,21 @@ public class ScreenManager
                     switch (CanBusState.lastSource) {
                         case 8454438:
                         case 7406023:
-                            DataDev.doneQueue.bindListener(DataDev.routeQueue, listener);
+                            DataDev.SERIAL_THREAD_CANBUS.set(DataDev.SERIAL_CANBUS, listener);
                             break;
                         default:
-                            DataDev.ringQueue.setListener(listener);
+                            DataDev.SERIAL_THREAD_MCU.setReceiver(listener);
                             break;
                     }
                 }
-                else if(DataDev.inPort != null){
+                else if(DataDev.sReceiverMcu != null){
                     switch (CanBusState.lastSource) {
                         case 8454438:
                         case 7406023:
-                            DataDev.doneQueue.bindListener(DataDev.routeQueue, listener);
+                            DataDev.SERIAL_THREAD_CANBUS.set(DataDev.SERIAL_CANBUS, listener);
                             break;
                         default:
-                            ((ReceiverMcu) DataDev.inPort).attachListener(listener);
+                            ((ReceiverMcu) DataDev.sReceiverMcu).setUpReceiver(listener);
                             break;
                     }
                 }
@@ -115,7 +115,7 @@ public class ScreenManager
                     ProtocolState.codec.setListener(null);
                 }
                 else{
-                    DataDev.ringQueue.setListener(DataDev.inPort);
+                    DataDev.SERIAL_THREAD_MCU.setReceiver(DataDev.sReceiverMcu);
                 }
             }
             // upgrading keeps the state being left, so the previous state can still be read after
@@ -124,7 +124,7 @@ public class ScreenManager
             CanState.state = newState;
             // Runs after CanState.state is updated, so anything it reads from there is already
             // newState.
-            CanBusHolder.transport.refresh();
+            CanBusHolder.transport.onNotify();
             // Goes through sendEvent's change filter, so event 100 is dropped if
             // canFrameBuffer[100] already equals newState.
             sendEvent(100, newState);
@@ -1122,7 +1122,7 @@ public class ScreenManager
     public static void dispatchEvent(int code, int[] value, float[] value2, String[] text) {
         BaseModule cmdService = CanUpService.getInstance();
         if(cmdService != null) {
-            cmdService.dispatchUpdate(code, value, value2, text);
+            cmdService.update(code, value, value2, text);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class ScreenManager
             // instead of 170.
             source[i] = data[i-1]&0xff;
         }
-        DataDev.timerQueue.send(ToolkitDev.buildXorFrame(source));
+        DataDev.SERIAL_MCU.write(ToolkitDev.packFrameMcu(source));
     }
 
     /**
@@ -1150,7 +1150,7 @@ public class ScreenManager
         if (CanBusState.tickCount == 1) {
             sendBytePacket(data);
         } else {
-            DataDev.timerQueue.send(data);
+            DataDev.SERIAL_MCU.write(data);
         }
     }
 
@@ -1159,20 +1159,20 @@ public class ScreenManager
      * that the third frame ends in 0x12 instead of 0x11.
      */
     public static void sendInitPacketA() {
-        ByteSink sink = DataDev.timerQueue;
-        sink.send(ToolkitDev.buildXorFrame(0x01, 0x56, 0xaa));
-        sink.send(ToolkitDev.buildXorFrame(0x01, 0x56, 0x55));
-        sink.send(ToolkitDev.buildXorFrame(0x01, 0x56, 0x11));
+        ByteSink sink = DataDev.SERIAL_MCU;
+        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0xaa));
+        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x55));
+        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x11));
     }
 
     /**
      * Same sequence as sendInitPacketA except for the last byte of the third frame.
      */
     public static void sendInitPacketB() {
-        ByteSink sink = DataDev.timerQueue;
-        sink.send(ToolkitDev.buildXorFrame(0x01, 0x56, 0xaa));
-        sink.send(ToolkitDev.buildXorFrame(0x01, 0x56, 0x55));
-        sink.send(ToolkitDev.buildXorFrame(0x01, 0x56, 0x12));
+        ByteSink sink = DataDev.SERIAL_MCU;
+        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0xaa));
+        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x55));
+        sink.write(ToolkitDev.packFrameMcu(0x01, 0x56, 0x12));
     }
 
     /**
@@ -1238,13 +1238,13 @@ public class ScreenManager
      * Removes the task from Tick.tick100Ms and queues nothing.
      */
     public static void postToGameThreadFront(Runnable task) {
-        Tick.tick100Ms.removeTask(task);
+        Tick.$100MS.removeTick(task);
     }
 
     /**
      * Removes the task from Tick.tick1000Ms and queues nothing.
      */
     public static void postToUiThreadFront(Runnable task) {
-        Tick.tick1000Ms.removeTask(task);
+        Tick.$1S.removeTick(task);
     }
 }

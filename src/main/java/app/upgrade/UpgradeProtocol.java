@@ -177,7 +177,7 @@ public class UpgradeProtocol extends UpgradeBase implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
     	InputPort.sInPort.onBytes(bytes);
         if (bytes != null && bytes.length > 0) {
             if (rxCount + bytes.length > rxBuffer.length) {

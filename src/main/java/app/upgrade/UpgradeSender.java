@@ -248,7 +248,7 @@ public class UpgradeSender extends UpgradeBase implements IReceiver {
 		}
 		LgwDataReady[LgwDataReady.length - 1] = (byte) (LgwDataReady[LgwDataReady.length - 1] & 0xFF);
 		sendFrame(ByteUtil.bytesToUnsignedInts(LgwDataReady));
-		Log.d("CAN", Print.toHexString(LgwDataReady, 0, LgwDataReady.length));
+		Log.d("CAN", Print.hex(LgwDataReady, 0, LgwDataReady.length));
 		
 		ScreenManager.sendEvent(1, 100);
 
@@ -274,7 +274,7 @@ public class UpgradeSender extends UpgradeBase implements IReceiver {
 	public int echoState = 0;
 
 	@Override
-	public void onBytes(byte[] bytes) {
+	public void onReceive(byte[] bytes) {
 		if (bytes != null && bytes.length > 0) {
 
 			for (int i = 0; i < bytes.length; i++) {

@@ -27,7 +27,7 @@ public class ScheduledCallbackQueue implements Runnable {
         }
     }
 
-    public synchronized void schedule(IEventHandler callback, int delay) {
+    public synchronized void addEventHandler(IEventHandler callback, int delay) {
         // At five entries, further schedules are ignored.
         if (this.entries.size() == maxSize) {
         } else if (callback != null) {
@@ -56,7 +56,7 @@ public class ScheduledCallbackQueue implements Runnable {
         }
     }
 
-    public synchronized void cancelAll() {
+    public synchronized void clearEventHandler() {
         this.entries.clear();
         if (this.currentIndex != -1) {
             this.currentIndex = -1;

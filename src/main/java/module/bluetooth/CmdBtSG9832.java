@@ -193,7 +193,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         public int[] maskIds = new int[]{0, 1, 2, 5, 6, 7, 8, 9, 13, 14, 15, 16, 18, 19, 22, 24, 26, 28, 29, 31};
 
         @Override
-        public void dispatchUpdate(int id, int[] ints, float[] floats, String[] strings)
+        public void update(int id, int[] ints, float[] floats, String[] strings)
         {
             BluetoothController.getInstance().postUpdate(id, ints, floats, strings);
         }
@@ -205,7 +205,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             {
                 // If the service cannot be fetched, nothing is sent and no callbacks are
                 // registered.
-                BtState.btLock.setRemote(remote.getService(2));
+                BtState.btLock.setRemote(remote.getRemoteModule(2));
             }
             catch (RemoteException e)
             {
@@ -259,7 +259,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                     if (wasActive)
                     {
                         wasActive = false;
-                        if (!JumpPage.isPackageEnabled(App.getInstance(), "net.easyconn") || JumpPage.isNavTop())
+                        if (!JumpPage.isInstalled(App.getInstance(), "net.easyconn") || JumpPage.isNavTop())
                             onSync();
                     }
                 }
@@ -294,7 +294,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             {
                 // Nothing is sent while the stored role is 0; otherwise 30 gets 1 only when both
                 // channels are enabled.
-                if (getPrefCache(CmdBtSG9832.this).loadInt(0, BtState.qualityLevel) != 0)
+                if (getPrefCache(CmdBtSG9832.this).get(0, BtState.qualityLevel) != 0)
                 {
                     if (DataMain.primaryEnabled != 0 && DataMain.secondaryEnabled != 0)
                     {
@@ -490,14 +490,14 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         if ("0".equals(m))
         {
             // The property is written only when it differs from the wanted value.
-            if (ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 0)
+            if (ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0) != 0)
                 ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "0");
 
             BtController.setCallMode(0);
         }
         else if ("1".equals(m))
         {
-            if (ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 1)
+            if (ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0) != 1)
                 ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "1");
 
             BtController.setCallMode(1);
@@ -532,7 +532,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
     @Override
     public void onStart()
     {
-        this.prefCache.register();
+        this.prefCache.addTick();
         // registered keeps this receiver from being registered twice across repeated onStart
         // calls.
         if (!this.registered)
@@ -540,7 +540,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             App.getInstance().registerReceiver(this, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
             this.registered = true;
         }
-        onRoleChanged(this.prefCache.loadInt(0, BtState.qualityLevel));
+        onRoleChanged(this.prefCache.get(0, BtState.qualityLevel));
         if (BluetoothAdapter.getDefaultAdapter().isEnabled())
         {
             BtController.sendIntEvent(31, 1);
@@ -548,7 +548,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         PsServiceManager.getShared().addListener(this.serviceCallback);
         PsServiceManager.getShared().connect(App.getInstance());
         EventMain.modeChannel.addListener(this.connectionCheckTask, 1);
-        BtNotifiers.phoneStateNotifier.addListener(this.cancelDelayTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(this.cancelDelayTask, 1);
         try
         {
             PackageInfo info = ObjApp.getPackageManager().getPackageInfo("com.android.bluetooth", 0);
@@ -560,7 +560,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         }
         // The boot config value wins; the current property is only its default. It is turned into
         // a string for onMessage.
-        onMessage(HandlerStore.readInt(382, ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
+        onMessage(HandlerStore.armLoad(382, ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0)) + "");
         EventMain.primaryChannel.addListener(this.stateSyncTask, 0);
         EventMain.secondaryChannel.addListener(this.stateSyncTask, 0);
         // The countdown task and the network receivers run only while enabled is set.
@@ -589,7 +589,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         EventMain.modeChannel.removeListener(this.connectionCheckTask);
         EventMain.primaryChannel.removeListener(this.stateSyncTask);
         EventMain.secondaryChannel.removeListener(this.stateSyncTask);
-        this.prefCache.release();
+        this.prefCache.removeTick();
         if (enabled)
         {
             BtController.removeTask(countdownRunnable);
@@ -913,7 +913,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         if (BtState.phoneState == 5 && digit != '+')
             BtState.btLock.sendText(29, digit + "");
 
-        BtNotifiers.numberNotifier.notifyChanged();
+        BtNotifiers.numberNotifier.onNotify();
     }
 
     @Override
@@ -945,7 +945,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             // The value is stored and sent on 30 only when it changes.
             if (BtState.pairState != role) {
                 BtState.pairState = role;
-                prefCache.setCachedInt(0, role);
+                prefCache.putDelay(0, role);
 
                 BtState.btLock.sendValue(30, BtState.pairState);
             }

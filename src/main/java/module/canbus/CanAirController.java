@@ -96,12 +96,12 @@ public class CanAirController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onBytes(byte[] bArr) {
+    public void onReceive(byte[] bArr) {
         if (bArr != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(bArr, 0, bArr.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(bArr, 0, bArr.length));
         }
         if (bArr == null || bArr.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         if (this.rxLength + bArr.length > 1024) {
@@ -121,7 +121,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             }
             if (((byte) (b ^ -1)) == this.rxBuffer[this.rxExpected]) {
                 parseFrame(this.rxBuffer, 1, this.rxExpected - 1);
-                DataDev.routeQueue.send(new byte[]{-1});
+                DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                 this.rxStart = this.rxExpected + 1;
             } else {
                 this.rxStart = 1;
@@ -143,7 +143,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 }
                 if (((byte) (b2 ^ -1)) == this.rxBuffer[this.rxExpected]) {
                     parseFrame(this.rxBuffer, this.rxStart + 1, (this.rxExpected - this.rxStart) - 1);
-                    DataDev.routeQueue.send(new byte[]{-1});
+                    DataDev.SERIAL_CANBUS.write(new byte[]{-1});
                     this.rxStart = this.rxExpected;
                 } else {
                     this.rxStart++;
@@ -163,8 +163,8 @@ public class CanAirController extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        this.logger.register();
-        setSeatLevel(this.logger.loadInt(2, 0));
+        this.logger.addTick();
+        setSeatLevel(this.logger.get(2, 0));
         EventMain.knobChannel.addRunnable(this.stateTask, 1);
         CanbusFactory.addTimerTask(this.clockTask);
         CanbusFactory.addTimerTask(this.menuTask);
@@ -186,17 +186,17 @@ public class CanAirController extends BaseModule implements IReceiver {
                 break;
             case 2:
                 {
-                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                    ToolkitDev.writeMcu(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                    ToolkitDev.writeMcu(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                    ToolkitDev.writeMcu(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
                     this.alternateIndex = ++this.alternateIndex % 2;
                 }
                 break;
             case 3:
                 {
-                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                    ToolkitDev.writeMcu(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                    ToolkitDev.writeMcu(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                    ToolkitDev.writeMcu(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
                     this.alternateIndex = ++this.alternateIndex % 2;
                 }
                 break;
@@ -228,7 +228,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     this.settings.doorSupported = 1;
                     this.settings.radarSupported = 1;
                     this.settings.popupSupported = 1;
-                    EventReceiver.levelKey.addRunnable(sentModeTask, 1);
+                    EventReceiver.NE_MCUAIR.addNotify(sentModeTask, 1);
                 }
                 break;
             case 7:
@@ -289,7 +289,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     this.settings.doorSupported = 1;
                     this.settings.radarSupported = 1;
                     this.settings.popupSupported = 1;
-                    EventReceiver.levelKey.addRunnable(sentModeTask, 1);
+                    EventReceiver.NE_MCUAIR.addNotify(sentModeTask, 1);
                 }
                 break;
             case 19:
@@ -309,7 +309,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             case 32:
             case 33:
                 {
-                    EventUtil.readLock.addRunnable(headingTask, 1);
+                    EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
@@ -320,8 +320,8 @@ public class CanAirController extends BaseModule implements IReceiver {
                     requestDisplayRefresh();
                     EqChannels.refreshTimer.addRunnable(refreshTask, 1);
                     CanbusFactory.addTimerTask(syncTask);
-                    BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
-                    BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
+                    BtNotifiers.numberNotifier.addNotify(modeTask, 1);
+                    BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
                     EventMain.appChannel.addRunnable(zoneTask, 1);
                     EventMain.titleChannel.addRunnable(tempLeftTask, 1);
                     EventMain.artistChannel.addRunnable(tempRightTask, 1);
@@ -333,7 +333,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             case 31:
             case 40:
                 {
-                    EventUtil.readLock.addRunnable(headingTask, 1);
+                    EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
@@ -344,15 +344,15 @@ public class CanAirController extends BaseModule implements IReceiver {
             case 23:
             case 34:
                 {
-                    EventUtil.readLock.addRunnable(headingTask, 1);
+                    EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
                     this.settings.radarSupported = 1;
                     this.settings.popupSupported = 1;
                     CanbusFactory.addTimerTask(syncTask);
-                    BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
-                    BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
+                    BtNotifiers.numberNotifier.addNotify(modeTask, 1);
+                    BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
                     EventMain.appChannel.addRunnable(zoneTask, 1);
                     EventMain.titleChannel.addRunnable(tempLeftTask, 1);
                     EventMain.artistChannel.addRunnable(tempRightTask, 1);
@@ -363,7 +363,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             case 36:
             case 37:
                 {
-                    EventUtil.readLock.addRunnable(headingTask, 1);
+                    EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
@@ -371,8 +371,8 @@ public class CanAirController extends BaseModule implements IReceiver {
                     this.settings.popupSupported = 1;
                     this.settings.syncEnabled = 0;
                     CanbusFactory.addTimerTask(syncTask);
-                    BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
-                    BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
+                    BtNotifiers.numberNotifier.addNotify(modeTask, 1);
+                    BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
                     EventMain.appChannel.addRunnable(zoneTask, 1);
                     EventMain.titleChannel.addRunnable(tempLeftTask, 1);
                     EventMain.artistChannel.addRunnable(tempRightTask, 1);
@@ -402,7 +402,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     public void onSwitchCommand(int[] iArr) {
         if (iArr != null && iArr.length >= 2) {
             int i = iArr[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
+            ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
             switch (i) {
                 case 33:
                     if (iArr[1] != 0) {
@@ -722,22 +722,22 @@ public class CanAirController extends BaseModule implements IReceiver {
                 case 55:
                     {
                         if (iArr[1] < 17) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 11, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 11, 0);
                         } else if (iArr[1] >= 17 && iArr[1] <= 31) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 11, (iArr[1] - 16) * 2);
+                            ToolkitDev.writeMcu(227, -121, 2, 11, (iArr[1] - 16) * 2);
                         } else if (iArr[1] > 31) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 11, 255);
+                            ToolkitDev.writeMcu(227, -121, 2, 11, 255);
                         }
                     }
                     break;
                 case 56:
                     {
                         if (iArr[1] < 17) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 13, 0);
                         } else if (iArr[1] >= 17 && iArr[1] <= 31) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 13, (iArr[1] - 16) * 2);
+                            ToolkitDev.writeMcu(227, -121, 2, 13, (iArr[1] - 16) * 2);
                         } else if (iArr[1] > 31) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 13, 255);
+                            ToolkitDev.writeMcu(227, -121, 2, 13, 255);
                         }
                     }
                     break;
@@ -746,22 +746,22 @@ public class CanAirController extends BaseModule implements IReceiver {
                         switch (iArr[1]) {
                             case 2:
                                 {
-                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                                    ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                                 }
                                 break;
                             case 3:
                                 {
-                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                                    ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                                 }
                                 break;
                             case 4:
                                 {
-                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
+                                    ToolkitDev.writeMcu(227, 131, 3, 10, 3, 0);
                                 }
                                 break;
                             case 5:
                                 {
-                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
+                                    ToolkitDev.writeMcu(227, 131, 3, 10, 4, 0);
                                 }
                                 break;
                         }
@@ -770,29 +770,29 @@ public class CanAirController extends BaseModule implements IReceiver {
                 case 68:
                     {
                         if (iArr[1] == 1) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 2, 0);
                         } else if (iArr[1] == 2) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
+                            ToolkitDev.writeMcu(227, -121, 2, 2, 1);
                         } else if (iArr[1] == 3) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 3, 0);
                         } else if (iArr[1] == 4) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
+                            ToolkitDev.writeMcu(227, -121, 2, 3, 1);
                         } else if (iArr[1] == 5) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 4, 0);
                         } else if (iArr[1] == 6) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
+                            ToolkitDev.writeMcu(227, -121, 2, 4, 1);
                         } else if (iArr[1] == 7) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 5, 0);
                         } else if (iArr[1] == 8) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
+                            ToolkitDev.writeMcu(227, -121, 2, 5, 1);
                         } else if (iArr[1] == 9) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 48, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 48, 0);
                         } else if (iArr[1] == 10) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 48, 1);
+                            ToolkitDev.writeMcu(227, -121, 2, 48, 1);
                         } else if (iArr[1] == 11) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
+                            ToolkitDev.writeMcu(227, -121, 2, 1, 0);
                         } else if (iArr[1] == 12) {
-                            ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
+                            ToolkitDev.writeMcu(227, -121, 2, 1, 1);
                         }
                     }
                     break;
@@ -817,9 +817,9 @@ public class CanAirController extends BaseModule implements IReceiver {
 
     public final void setFanLevel(int windLevel) {
         CanAirController.windLevel = windLevel;
-        ToolkitDev.sendMcuData(227, 131, 3, 2, (byte) windLevel, 0);
-        if (this.logger.loadInt(1, 0) != CanAirController.windLevel) {
-            this.logger.setCachedInt(1, CanAirController.windLevel);
+        ToolkitDev.writeMcu(227, 131, 3, 2, (byte) windLevel, 0);
+        if (this.logger.get(1, 0) != CanAirController.windLevel) {
+            this.logger.putDelay(1, CanAirController.windLevel);
         }
     }
 
@@ -831,8 +831,8 @@ public class CanAirController extends BaseModule implements IReceiver {
         }
         CanAirController.seatLevel = seatLevel;
         CanbusFactory.sendParam(164, seatLevel);
-        if (this.logger.loadInt(2, 0) != CanAirController.seatLevel) {
-            this.logger.setCachedInt(2, CanAirController.seatLevel);
+        if (this.logger.get(2, 0) != CanAirController.seatLevel) {
+            this.logger.putDelay(2, CanAirController.seatLevel);
         }
     }
 
@@ -846,16 +846,16 @@ public class CanAirController extends BaseModule implements IReceiver {
                 break;
             default:
                 {
-                    ToolkitDev.sendMcuData(227, -124, 2, i, 1);
-                    ToolkitApp.sleepQuietly(200L);
-                    ToolkitDev.sendMcuData(227, -124, 2, i, 0);
+                    ToolkitDev.writeMcu(227, -124, 2, i, 1);
+                    ToolkitApp.threadSleep(200L);
+                    ToolkitDev.writeMcu(227, -124, 2, i, 0);
                 }
                 break;
         }
     }
 
     public final void sendLightCommand(int i, int i2) {
-        ToolkitDev.sendMcuData(227, -121, 2, i, i2);
+        ToolkitDev.writeMcu(227, -121, 2, i, i2);
     }
 
     public Runnable lightTask = new Runnable() {
@@ -864,17 +864,17 @@ public class CanAirController extends BaseModule implements IReceiver {
             switch (CanBusState.lockState) {
                 case 24:
                     {
-                        ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                        ToolkitApp.sleepQuietly(100L);
-                        ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
+                        ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
+                        ToolkitApp.threadSleep(100L);
+                        ToolkitDev.writeMcu(227, 131, 3, 26, 0, 0);
                     }
                     break;
                 default:
                     {
                         if (CanAirController.this.passengerMode == 1) {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                         } else {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                         }
                     }
                     break;
@@ -896,17 +896,17 @@ public class CanAirController extends BaseModule implements IReceiver {
             switch (CanBusState.lockState) {
                 case 24:
                     {
-                        ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                        ToolkitApp.sleepQuietly(100L);
-                        ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
+                        ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
+                        ToolkitApp.threadSleep(100L);
+                        ToolkitDev.writeMcu(227, 131, 3, 26, 0, 0);
                     }
                     break;
                 default:
                     {
                         if (CanAirController.this.passengerMode == 1) {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                         } else {
-                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                            ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                         }
                     }
                     break;
@@ -928,9 +928,9 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable cameraCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2")
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 48, 0);
             }
         }
     };
@@ -969,7 +969,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             }
             if (CanAirController.this.headingCode != CanAirController.this.headingLevel) {
                 if (DataMain.satelliteCount > 2) {
-                    ToolkitDev.sendMcuData(227, -125, 3, 21, CanAirController.this.headingCode, 0);
+                    ToolkitDev.writeMcu(227, -125, 3, 21, CanAirController.this.headingCode, 0);
                 }
                 CanAirController.this.headingLevel = CanAirController.this.headingCode;
             }
@@ -1002,7 +1002,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         public void run() {
             if (CanAirController.this.lastZone != DataMain.currentApp) {
                 if (DataMain.currentApp != 13) {
-                    ToolkitDev.sendMcuData(227, 136, 3, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 136, 3, 0, 0, 0);
                 }
                 CanAirController.this.lastZone = DataMain.currentApp;
             }
@@ -1066,65 +1066,65 @@ public class CanAirController extends BaseModule implements IReceiver {
                 case 0:
                 case 1:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 1);
+                        ToolkitDev.writeMcu(227, 133, 1, 1);
                         return;
                     }
                 case 4:
                 case 16:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 2);
+                        ToolkitDev.writeMcu(227, 133, 1, 2);
                         return;
                     }
                 case 5:
                 case 28:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 3);
+                        ToolkitDev.writeMcu(227, 133, 1, 3);
                         return;
                     }
                 case 6:
                 case 11:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 4);
+                        ToolkitDev.writeMcu(227, 133, 1, 4);
                         return;
                     }
                 case 7:
                 case 14:
                 case 24:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 5);
+                        ToolkitDev.writeMcu(227, 133, 1, 5);
                         return;
                     }
                 case 8:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 6);
+                        ToolkitDev.writeMcu(227, 133, 1, 6);
                         return;
                     }
                 case 9:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 7);
+                        ToolkitDev.writeMcu(227, 133, 1, 7);
                         return;
                     }
                 case 10:
                 case 18:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 8);
+                        ToolkitDev.writeMcu(227, 133, 1, 8);
                         return;
                     }
                 case 12:
                 case 15:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 10);
+                        ToolkitDev.writeMcu(227, 133, 1, 10);
                         return;
                     }
                 case 17:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 32);
+                        ToolkitDev.writeMcu(227, 133, 1, 32);
                         return;
                     }
                 case 19:
                 case 22:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 14);
+                        ToolkitDev.writeMcu(227, 133, 1, 14);
                         return;
                     }
                 case 20:
@@ -1134,51 +1134,51 @@ public class CanAirController extends BaseModule implements IReceiver {
                 case 36:
                 case 37:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 13);
+                        ToolkitDev.writeMcu(227, 133, 1, 13);
                         return;
                     }
                 case 21:
                 case 23:
                 case 34:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 15);
+                        ToolkitDev.writeMcu(227, 133, 1, 15);
                         return;
                     }
                 case 29:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 17);
+                        ToolkitDev.writeMcu(227, 133, 1, 17);
                         return;
                     }
                 case 30:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 18);
+                        ToolkitDev.writeMcu(227, 133, 1, 18);
                         return;
                     }
                 case 31:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 33);
+                        ToolkitDev.writeMcu(227, 133, 1, 33);
                         return;
                     }
                 case 32:
                 case 33:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 34);
+                        ToolkitDev.writeMcu(227, 133, 1, 34);
                         return;
                     }
                 case 35:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 35);
+                        ToolkitDev.writeMcu(227, 133, 1, 35);
                         return;
                     }
                 case 38:
                 case 39:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 19);
+                        ToolkitDev.writeMcu(227, 133, 1, 19);
                         return;
                     }
                 case 40:
                     {
-                        ToolkitDev.sendMcuData(227, 133, 1, 38);
+                        ToolkitDev.writeMcu(227, 133, 1, 38);
                         return;
                     }
             }
@@ -1190,7 +1190,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         public void run() {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            ToolkitDev.sendMcuData(227, 131, 3, 3, (byte) time.hour, (byte) time.minute);
+            ToolkitDev.writeMcu(227, 131, 3, 3, (byte) time.hour, (byte) time.minute);
             if (CanAirController.this.retryCount > 0) {
                 CanAirController.this.retryCount = CanAirController.this.retryCount - 1;
             }
@@ -1219,14 +1219,14 @@ public class CanAirController extends BaseModule implements IReceiver {
                     case 36:
                     case 37:
                         {
-                            ToolkitDev.sendMcuData(227, 144, 2, 63, 0);
-                            ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
+                            ToolkitDev.writeMcu(227, 144, 2, 63, 0);
+                            ToolkitDev.writeMcu(227, 144, 2, 127, 0);
                             CanAirController.this.pushValue();
                         }
                         break;
                     default:
                         {
-                            ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
+                            ToolkitDev.writeMcu(227, 144, 2, 127, 0);
                         }
                         break;
                 }
@@ -1304,43 +1304,43 @@ public class CanAirController extends BaseModule implements IReceiver {
                                     switch (codeCmd) {
                                         case 6:
                                             if (ints != null && ints.length >= 2) {
-                                                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                                                ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
                                             }
                                             break;
                                         case 7:
                                             if (ints != null && ints.length >= 2) {
-                                                ToolkitDev.sendMcuData(227, 136, 3, ints[0], ints[1], ints[2]);
+                                                ToolkitDev.writeMcu(227, 136, 3, ints[0], ints[1], ints[2]);
                                             }
                                             break;
                                         case 8:
                                             if (ints != null && ints.length >= 2) {
-                                                ToolkitDev.sendMcuData(227, 134, 2, ints[0], ints[1]);
+                                                ToolkitDev.writeMcu(227, 134, 2, ints[0], ints[1]);
                                             }
                                             break;
                                         case 9:
                                             if (ints != null && ints.length >= 2) {
-                                                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                                                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                 } else if (hasLength(ints, 2)) {
-                                    ObjApp.getSettingsStore().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
+                                    ObjApp.getMsgView().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
                                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                                         int touchX = ints[1];
                                         int touchY = ints[2];
                                         if (ints[0] == 0) {
                                             if (touchX > ObjApp.getWidth() - (ObjApp.getWidth() * 70 / 1024) && touchY < ((ObjApp.getHeight() * 70) / 600)) {
-                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
+                                                ToolkitDev.writeMcu(227, 131, 3, 10, 5, 0);
                                             } else if (touchX < (ObjApp.getWidth() * 360) / 1024 && touchY < (ObjApp.getHeight() * 150) / 600) {
-                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                                             } else if (touchX < (ObjApp.getWidth() * 100) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
-                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
+                                                ToolkitDev.writeMcu(227, 131, 3, 10, 3, 0);
                                             } else if (touchX < (ObjApp.getWidth() * 420) / 1024 && touchX > (ObjApp.getWidth() * 220) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
-                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
+                                                ToolkitDev.writeMcu(227, 131, 3, 10, 4, 0);
                                             } else if (touchX < (ObjApp.getWidth() * 260) / 1024 && touchY > (ObjApp.getHeight() * 480) / 600) {
-                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                                             }
                                         }
                                     }
@@ -1367,9 +1367,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                                     default:
                                         {
                                             if (ints[0] == 10) {
-                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
+                                                ToolkitDev.writeMcu(227, 131, 3, 10, 5, 0);
                                             } else {
-                                                ToolkitDev.sendMcuData(227, 131, 3, 10, ints[0] + 1, 0);
+                                                ToolkitDev.writeMcu(227, 131, 3, 10, ints[0] + 1, 0);
                                             }
                                         }
                                         break;
@@ -1379,17 +1379,17 @@ public class CanAirController extends BaseModule implements IReceiver {
                             switch (CanBusState.lockState) {
                                 case 24:
                                     {
-                                        ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                                        ToolkitApp.sleepQuietly(100L);
-                                        ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
+                                        ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
+                                        ToolkitApp.threadSleep(100L);
+                                        ToolkitDev.writeMcu(227, 131, 3, 26, 0, 0);
                                     }
                                     break;
                                 default:
                                     {
                                         if (DataMain.cameraMode == 1) {
-                                            ToolkitDev.sendMcuData(227, 131, 3, 1, 0, 0);
+                                            ToolkitDev.writeMcu(227, 131, 3, 1, 0, 0);
                                         } else {
-                                            ToolkitDev.sendMcuData(227, 131, 3, 1, 1, 0);
+                                            ToolkitDev.writeMcu(227, 131, 3, 1, 1, 0);
                                         }
                                     }
                                     break;
@@ -1399,7 +1399,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                         CanAirController.sendFrame(new byte[]{46, -57, 6, (byte) ints[0], (byte) ints[1], (byte) ints[2], (byte) ints[3], (byte) ints[4],
                                 (byte) ints[5], 0});
                         if (ints[0] == 0 && ints[1] == 0 && ints[2] == 0 && ints[3] == 0 && ints[4] == 0 && ints[5] == 0) {
-                            ToolkitApp.sleepQuietly(100L);
+                            ToolkitApp.threadSleep(100L);
                             CanAirController.sendFrame(new byte[0]);
                         }
                         this.clearCountdown = 1;
@@ -1408,27 +1408,27 @@ public class CanAirController extends BaseModule implements IReceiver {
                     if (ints[0] == 255) {
                         setSeatLevel(ints[1]);
                     } else {
-                        ToolkitDev.sendMcuData(227, 131, 3, ints[0], ints[1], 0);
+                        ToolkitDev.writeMcu(227, 131, 3, ints[0], ints[1], 0);
                     }
                 }
             } else if (ints != null && ints.length >= 2) {
                 this.retryCount = 6;
-                ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, -124, 2, ints[0], ints[1]);
             }
         } else {
             switch (CanBusState.lockState) {
                 case 3:
                     {
-                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
                     }
                     break;
                 default:
                     {
-                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                        ToolkitDev.writeMcu(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
                     }
                     break;
             }
@@ -1438,22 +1438,22 @@ public class CanAirController extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        this.logger.release();
-        setFanLevel(this.logger.loadInt(1, 0));
+        this.logger.removeTick();
+        setFanLevel(this.logger.get(1, 0));
         CanbusFactory.removeTimerTask(this.clockTask);
         CanbusFactory.removeTimerTask(this.menuTask);
-        EventReceiver.levelKey.removeRunnable(this.sentModeTask);
+        EventReceiver.NE_MCUAIR.removeNotify(this.sentModeTask);
         EventMain.knobChannel.removeRunnable(this.stateTask);
         CanbusFactory.removeTimerTask(this.syncTask);
-        BtNotifiers.numberNotifier.removeRunnable(this.modeTask);
-        BtNotifiers.phoneStateNotifier.removeRunnable(this.modeTask);
+        BtNotifiers.numberNotifier.removeNotify(this.modeTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.modeTask);
         CanbusKeys.unscheduleRepeat(this.clearTask);
         CanbusKeys.unscheduleRepeat(this.retryTask);
         EventMain.appChannel.removeRunnable(this.zoneTask);
         EventMain.titleChannel.removeRunnable(this.tempLeftTask);
         EventMain.artistChannel.removeRunnable(this.tempRightTask);
         EventMain.mediaChannel.removeRunnable(this.noopTask);
-        EventUtil.readLock.removeRunnable(this.headingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         CanbusFactory.removeWatchTask(this.cameraCheckTask);
     }
 
@@ -1546,7 +1546,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                                                                         break;
                                                                     default:
                                                                         {
-                                                                            if (JumpPage.isTopPackage("")) {
+                                                                            if (JumpPage.isAppTop("")) {
                                                                                 CanbusKeys.sendKey(26, 0);
                                                                                 CanbusKeys.sendKey(26, 1);
                                                                             } else {
@@ -1588,7 +1588,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                             }
                         }
                     } else {
-                        ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, len, size));
+                        ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, len, size));
                         int airFlags = data[len + 2] & 255;
                         int blowMode = (airFlags >> 5) & 7;
                         int blowFoot = 0;
@@ -2357,20 +2357,20 @@ public class CanAirController extends BaseModule implements IReceiver {
                                                     this.lightState = (data[len + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
                                                         if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                                                            ToolkitApp.sleepQuietly(100L);
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
+                                                            ToolkitApp.threadSleep(100L);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 26, 0, 0);
                                                         }
                                                         this.lightTimer = 20;
                                                         CanbusKeys.schedule(this.timerTask);
                                                     } else if (this.lightTimer > 0) {
-                                                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.lightTask);
-                                                        HandlerHelper.post(HandlerRemove.getInstance(), this.lightTask, 4000L);
+                                                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.lightTask);
+                                                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this.lightTask, 4000L);
                                                     } else {
                                                         if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                                                            ToolkitApp.sleepQuietly(100L);
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 26, 1, 0);
+                                                            ToolkitApp.threadSleep(100L);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 26, 0, 0);
                                                         }
                                                         CanbusKeys.unschedule(this.timerTask);
                                                     }
@@ -2386,17 +2386,17 @@ public class CanAirController extends BaseModule implements IReceiver {
                                                 if (this.lightState != ((data[len + 3] >> 3) & 1)) {
                                                     this.lightState = (data[len + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
-                                                        ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
+                                                        ToolkitDev.writeMcu(227, 131, 3, 10, 4, 0);
                                                         this.lightTimer = 20;
                                                         CanbusKeys.schedule(this.timerTask);
                                                     } else if (this.lightTimer > 0) {
-                                                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.lightTask);
-                                                        HandlerHelper.post(HandlerRemove.getInstance(), this.lightTask, 4000L);
+                                                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.lightTask);
+                                                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this.lightTask, 4000L);
                                                     } else {
                                                         if (this.passengerMode == 1) {
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                                                         } else {
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                                                         }
                                                         CanbusKeys.unschedule(this.timerTask);
                                                     }
@@ -2404,17 +2404,17 @@ public class CanAirController extends BaseModule implements IReceiver {
                                                 if (this.signalState != ((data[len + 3] >> 4) & 1)) {
                                                     this.signalState = (data[len + 3] >> 4) & 1;
                                                     if (this.signalState == 1) {
-                                                        ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
+                                                        ToolkitDev.writeMcu(227, 131, 3, 10, 3, 0);
                                                         this.signalTimer = 20;
                                                         CanbusKeys.schedule(this.signalTimerTask);
                                                     } else if (this.signalTimer > 0) {
-                                                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.signalTask);
-                                                        HandlerHelper.post(HandlerRemove.getInstance(), this.signalTask, 4000L);
+                                                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this.signalTask);
+                                                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this.signalTask, 4000L);
                                                     } else {
                                                         if (this.passengerMode == 1) {
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 10, 2, 0);
                                                         } else {
-                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                            ToolkitDev.writeMcu(227, 131, 3, 10, 1, 0);
                                                         }
                                                         CanbusKeys.unschedule(this.signalTimerTask);
                                                     }
@@ -2442,7 +2442,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                                 int value = (data[len + 3] & 255) | ((data[len + 4] << 8) & 65280);
                                 int fuel = value / 100;
                                 CanbusFactory.sendParam(1031, fuel);
-                                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, fuel}, null, null);
+                                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, fuel}, null, null);
                             }
                             return;
                         case 8:
@@ -2501,7 +2501,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         for (int i = 0; i < len; i++) {
             data[i + 4] = text[i];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     public final void sendTitleCode(int type, String title) {
@@ -2539,7 +2539,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 data[4 + 1 + i] = (byte) c[i];
             }
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override
@@ -2619,7 +2619,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         for (int i = 0; i < config.length; i++) {
             temp[i + 1] = config[i];
         }
-        ToolkitDev.sendMcuData(temp);
+        ToolkitDev.writeMcu(temp);
     }
 
     public final void sendStateSnapshot() {
@@ -2671,7 +2671,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     for (int i = 0; i < data.length; i++) {
                         temp[i + 1] = data[i];
                     }
-                    ToolkitDev.sendMcuData(temp);
+                    ToolkitDev.writeMcu(temp);
                 }
                 break;
             case 0:
@@ -2708,7 +2708,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     for (int i = 0; i < data.length; i++) {
                         temp[i + 1] = data[i];
                     }
-                    ToolkitDev.sendMcuData(temp);
+                    ToolkitDev.writeMcu(temp);
                 }
                 break;
             case 8:
@@ -2728,13 +2728,13 @@ public class CanAirController extends BaseModule implements IReceiver {
                     for (int i = 0; i < data.length; i++) {
                         temp[i + 1] = data[i];
                     }
-                    ToolkitDev.sendMcuData(temp);
+                    ToolkitDev.writeMcu(temp);
                 }
                 break;
             default:
                 {
-                    ToolkitDev.sendMcuData(227, 194, 4, 0, 0, 0, 0);
-                    ToolkitDev.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 194, 4, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 195, 6, 0, 0, 0, 0, 0, 0);
                 }
         }
     }
@@ -2749,8 +2749,8 @@ public class CanAirController extends BaseModule implements IReceiver {
             checksum = (byte) (checksum + data[i]);
         }
         data[size] = (byte) (checksum ^ -1);
-        ToolkitDev.sendRawBytes(data);
-        ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+        ToolkitDev.writeCanbusDirect(data);
+        ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, 0, data.length));
     }
 
     public static final ConcurrentSparseArray<DelayedSend> handlerMap = new ConcurrentSparseArray<>();
@@ -2765,7 +2765,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
         if (param >= 0 && param < 174) {
-            ModuleCallbackList.sendInts(request, param, CanBusState.slotValues[param]);
+            ModuleCallbackList.update(request, param, CanBusState.slotValues[param]);
         }
     }
 
@@ -2790,7 +2790,7 @@ public class CanAirController extends BaseModule implements IReceiver {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 134, 2, id, this.value);
+            ToolkitDev.writeMcu(227, 134, 2, id, this.value);
             this.pending = false;
         }
     }

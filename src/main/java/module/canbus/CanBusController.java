@@ -81,8 +81,8 @@ public class CanBusController extends BaseModule {
       public void run() {
          // Sends only while a sync is pending. Frame 35 likewise ignores zone changes while
          // syncPending is 1.
-         if (DataMain.syncPending == 1) {
-            ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
+         if (DataMain.sAccOn == 1) {
+            ToolkitDev.writeMcu(227, 144, 2, 38, 0);
          }
       }
    };
@@ -98,17 +98,17 @@ public class CanBusController extends BaseModule {
          // nothing. The counter still grows while ACC is off and is reset only on a tick that is a
          // multiple of 4 with ACC on.
          CanBusController.this.pollCounter = CanBusController.this.pollCounter + 1;
-         if (DataMain.accOn == 1) {
+         if (DataMain.sAccOn == 1) {
             if (CanBusController.this.pollCounter % 4 == 1) {
-               ToolkitDev.sendMcuData(227, 160, 2, 3, 0);
+               ToolkitDev.writeMcu(227, 160, 2, 3, 0);
             }
 
             if (CanBusController.this.pollCounter % 4 == 2) {
-               ToolkitDev.sendMcuData(227, 160, 2, 4, 0);
+               ToolkitDev.writeMcu(227, 160, 2, 4, 0);
             }
 
             if (CanBusController.this.pollCounter % 4 == 3) {
-               ToolkitDev.sendMcuData(227, 160, 2, 5, 0);
+               ToolkitDev.writeMcu(227, 160, 2, 5, 0);
             }
 
             if (CanBusController.this.pollCounter % 4 == 0) {
@@ -132,8 +132,8 @@ public class CanBusController extends BaseModule {
          // The pre-decrement from 5 means requests go out on counts 4, 3, 2 and 1. That is four
          // attempts, after which the task cancels itself.
          if (--CanBusController.this.retryCount > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, 1);
-            ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+            ToolkitDev.writeMcu(227, 129, 1, 1);
+            ToolkitDev.writeMcu(227, 144, 2, 48, 0);
          } else {
             CanbusKeys.cancelTask(CanBusController.this.retryTask);
             CanBusController.this.retryCount = 5;
@@ -143,7 +143,7 @@ public class CanBusController extends BaseModule {
    };
    public Runnable initRequestTask = new Runnable() {
       public void run() {
-         ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
+         ToolkitDev.writeMcu(227, 144, 2, 65, 2);
       }
    };
    /**
@@ -197,8 +197,8 @@ public class CanBusController extends BaseModule {
                   }
                }
 
-               int acc = DataMain.accOn;
-               int mcu = DataMain.mcuOn;
+               int acc = DataMain.sAccOn;
+               int mcu = DataMain.sMcuOn;
                int loop = EqState.loopIndex;
                // The target drops to table entry 0 unless ACC and MCU are both on and loopIndex is
                // not 1.
@@ -445,10 +445,10 @@ public class CanBusController extends BaseModule {
       filter.addAction("com.mxnavi.mxnavi.TO_CTRL_GPS_INFO");
       filter.addAction("com.mxnavi.mxnavi.TO_CTRL_TURNING_INFO");
       App.getInstance().registerReceiver(this.canGpsReceiver, filter);
-      EventMain.eventBus.addRunnable(this.retryStartTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.retryStartTask, 1);
       CanbusFactory.addToQueueJ(this.mediaInfoTask);
-      EqChannels.timerD.addRunnable(this.volumeInfoTask, 1);
-      EqChannels.timerE.addRunnable(this.volumeInfoTask, 1);
+      EqChannels.timerD.addNotify(this.volumeInfoTask, 1);
+      EqChannels.timerE.addNotify(this.volumeInfoTask, 1);
       EventBus.volumeEvents.addRunnable(this.mediaInfoTask, 1);
       EventBus.toneEvents.addRunnable(this.mediaInfoTask, 1);
       EventMain.statusEvents.addRunnable(this.syncRequestTask, 1);
@@ -466,7 +466,7 @@ public class CanBusController extends BaseModule {
             CanbusKeys.postOnce(this.syncStateTask);
             this.initState();
             CanbusKeys.postTask(this.pollTask);
-            EqChannels.timerD.addRunnable(this.stepVolumeTask, 1);
+            EqChannels.timerD.addNotify(this.stepVolumeTask, 1);
          }
          break;
       case 2:
@@ -482,25 +482,25 @@ public class CanBusController extends BaseModule {
    public void sendValues(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
       switch(type) {
       case 0:
-         ToolkitDev.sendMcuData(227, 198, 2, 2, 0);
+         ToolkitDev.writeMcu(227, 198, 2, 2, 0);
          break;
       case 1:
-         ToolkitDev.sendMcuData(227, 198, 2, 2, 1);
+         ToolkitDev.writeMcu(227, 198, 2, 2, 1);
          break;
       case 2:
          // Type 2 sends only when the caller supplies at least one value.
          if (super.hasLength(dataArr, 1)) {
-            ToolkitDev.sendMcuData(227, 198, 2, 0, dataArr[0]);
+            ToolkitDev.writeMcu(227, 198, 2, 0, dataArr[0]);
          }
          break;
       case 3:
          // Selector 65 is requested with sub-codes 1 and 3 here; initRequestTask requests sub-code
          // 2.
-         ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
-         ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
+         ToolkitDev.writeMcu(227, 144, 2, 65, 1);
+         ToolkitDev.writeMcu(227, 144, 2, 65, 3);
          break;
       case 4:
-         ToolkitDev.sendMcuData(227, 167, 1, 1);
+         ToolkitDev.writeMcu(227, 167, 1, 1);
       }
 
    }
@@ -824,13 +824,13 @@ public class CanBusController extends BaseModule {
       CanbusKeys.scheduleTask(this.syncStateTask);
       CanbusKeys.cancelTask(this.pollTask);
       CanbusFactory.removeFromQueueJ(this.mediaInfoTask);
-      EqChannels.timerD.removeRunnable(this.volumeInfoTask);
-      EqChannels.timerE.removeRunnable(this.volumeInfoTask);
+      EqChannels.timerD.removeNotify(this.volumeInfoTask);
+      EqChannels.timerE.removeNotify(this.volumeInfoTask);
       EventBus.volumeEvents.removeRunnable(this.mediaInfoTask);
       EventBus.toneEvents.removeRunnable(this.mediaInfoTask);
       EventMain.statusEvents.removeRunnable(this.syncRequestTask);
-      EqChannels.timerD.removeRunnable(this.stepVolumeTask);
-      EventMain.eventBus.removeRunnable(this.retryStartTask);
+      EqChannels.timerD.removeNotify(this.stepVolumeTask);
+      EventMain.NE_ACC_ON.removeNotify(this.retryStartTask);
       CanbusKeys.cancelTask(this.retryTask);
    }
 
@@ -855,7 +855,7 @@ public class CanBusController extends BaseModule {
    public void sendMediaInfo() {
       this.sendSourceInfo();
       int[] data = null;
-      switch(DataMain.currentAppId) {
+      switch(DataMain.sAppId) {
       case 1: {
          data = new int[6];
          data[0] = 194;
@@ -949,7 +949,7 @@ public class CanBusController extends BaseModule {
          for(int index = 0; index < data.length; ++index) {
             packet[index + 1] = data[index];
          }
-         ToolkitDev.sendMcuData(packet);
+         ToolkitDev.writeMcu(packet);
       }
    }
 
@@ -959,7 +959,7 @@ public class CanBusController extends BaseModule {
    public void sendSourceInfo() {
       int source = 9;
       int type = 48;
-      switch(DataMain.currentAppId) {
+      switch(DataMain.sAppId) {
       case 0:
          source = 0;
          break;
@@ -1023,7 +1023,7 @@ public class CanBusController extends BaseModule {
          source = 12;
       }
 
-      ToolkitDev.sendMcuData(227, 192, 2, source, type);
+      ToolkitDev.writeMcu(227, 192, 2, source, type);
    }
 
    public void sendVolumeInfo() {
@@ -1044,7 +1044,7 @@ public class CanBusController extends BaseModule {
       for(int index = 0; index < data.length; ++index) {
          packet[index + 1] = data[index];
       }
-      ToolkitDev.sendMcuData(packet);
+      ToolkitDev.writeMcu(packet);
    }
 
    /**
@@ -1062,7 +1062,7 @@ public class CanBusController extends BaseModule {
       // slotValues is indexed directly, so only 0..121 are accepted; anything else gets no initial
       // callback.
       if (notifyWhat >= 0 && notifyWhat < 122) {
-         ModuleCallbackList.sendInts(request, notifyWhat, CanBusState.slotValues[notifyWhat]);
+         ModuleCallbackList.update(request, notifyWhat, CanBusState.slotValues[notifyWhat]);
       }
 
    }
@@ -1074,7 +1074,7 @@ public class CanBusController extends BaseModule {
 
    public final void sendDirection(int direction) {
       // The heading code goes in the byte after the 128 marker; the remaining six bytes are zero.
-      ToolkitDev.sendMcuData(227, 162, 8, 128, direction, 0, 0, 0, 0, 0, 0);
+      ToolkitDev.writeMcu(227, 162, 8, 128, direction, 0, 0, 0, 0, 0, 0);
    }
 
    public final synchronized void sendPassengerTemp() {
@@ -1117,7 +1117,7 @@ public class CanBusController extends BaseModule {
       public synchronized void run() {
          // pending is cleared after sending while the lock is still held, so an update that
          // arrives during the send starts a new window.
-         ToolkitDev.sendMcuData(227, 160, 2, this.id, this.value);
+         ToolkitDev.writeMcu(227, 160, 2, this.id, this.value);
          this.pending = false;
       }
    }

@@ -69,7 +69,7 @@ public class CanBusController2 extends BaseModule {
                         return;
                     }
                 }
-                if (DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1) {
+                if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || EqState.loopIndex == 1) {
                     targetVolume = volumeTable[0];
                 } else {
                     targetVolume = volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
@@ -129,7 +129,7 @@ public class CanBusController2 extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 133, 6, this.value1, this.value3, this.value2,
+            ToolkitDev.writeMcu(227, 133, 6, this.value1, this.value3, this.value2,
                     this.value4, this.value5, this.value6);
 
             this.pending = false;
@@ -317,12 +317,12 @@ public class CanBusController2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onInit() {
         if (CanBusState.isEnabled()) {
-            EqChannels.timerD.register(this.secondaryListener, 1);
-            EqChannels.timerE.register(this.secondaryListener, 1);
+            EqChannels.timerD.addNotify(this.secondaryListener, 1);
+            EqChannels.timerE.addNotify(this.secondaryListener, 1);
             AudioSettings.events.register(this.mainListener, 1);
-            EventMain.channelA.register(this.mainListener, 1);
-            EventMain.channelB.register(this.mainListener, 1);
-            EventMain.channelC.register(this.mainListener, 1);
+            EventMain.NE_APP_ID.addNotify(this.mainListener, 1);
+            EventMain.NE_CHANDE_APP_ID.register(this.mainListener, 1);
+            EventMain.NE_MCU_ON.addNotify(this.mainListener, 1);
             ControlHub.registerListener(this.mainListener);
         }
         if (CanBusState.lockState == 2) {
@@ -342,12 +342,12 @@ public class CanBusController2 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        EqChannels.timerD.unregister(this.secondaryListener);
-        EqChannels.timerE.unregister(this.secondaryListener);
+        EqChannels.timerD.removeNotify(this.secondaryListener);
+        EqChannels.timerE.removeNotify(this.secondaryListener);
         AudioSettings.events.unregister(this.mainListener);
-        EventMain.channelA.unregister(this.mainListener);
-        EventMain.channelB.unregister(this.mainListener);
-        EventMain.channelC.unregister(this.mainListener);
+        EventMain.NE_APP_ID.removeNotify(this.mainListener);
+        EventMain.NE_CHANDE_APP_ID.removeNotify(this.mainListener);
+        EventMain.NE_MCU_ON.removeNotify(this.mainListener);
         ControlHub.unregisterListener(this.mainListener);
         ControlHub.removeTickTask(this.tickTask);
     }

@@ -32,7 +32,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import ipc.ModuleCallback;
 import ipc.ModuleResult;
-import app.overlay.Logger;
+import ui.DebugView;
 import player.PlayerState;
 import dev.ToolkitDev;
 import radio.RadioNotifiers;
@@ -74,7 +74,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             }
             if (countdown == 0 && !parked) {
                 parked = true;
-                ToolkitDev.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.writeMcu(227, -57, 1, 1);
             }
         }
     };
@@ -100,7 +100,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (pendingRequest) {
-                ToolkitDev.sendMcuData(227, -30, 2, 0, persistedMode);
+                ToolkitDev.writeMcu(227, -30, 2, 0, persistedMode);
             }
         }
     };
@@ -119,8 +119,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
             if (--retryCount > 0) {
                 ToolkitDev.sendMcuData(227, 129, 1, DataMain.playState);
                 if (DataMain.playState == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 34, 3);
-                    ToolkitDev.sendMcuData(227, 144, 2, 35, 3);
+                    ToolkitDev.writeMcu(227, 144, 2, 34, 3);
+                    ToolkitDev.writeMcu(227, 144, 2, 35, 3);
                 }
             } else {
                 CanbusKeys.stopFastTimer(retryTask);
@@ -147,7 +147,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             if (currentSector != previousSector) {
                 int status = navStatus;
                 if (status == 0) {
-                    ToolkitDev.sendMcuData(227, -55, 5, status, currentSector, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, -55, 5, status, currentSector, 0, 0, 0);
                 }
                 previousSector = currentSector;
             }
@@ -169,7 +169,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             t.setToNow();
             int format = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             if (lastHour != t.hour || lastMinute != t.minute || lastFormat != format) {
-                ToolkitDev.sendMcuData(227, -56, 4, t.minute, t.hour, format, 0);
+                ToolkitDev.writeMcu(227, -56, 4, t.minute, t.hour, format, 0);
                 lastHour = t.hour;
                 lastMinute = t.minute;
                 lastFormat = format;
@@ -214,10 +214,10 @@ public class CanBusModule extends BaseModule implements IReceiver {
             int type = CanBusState.lockState;
             if (type != 5 && type != 6 && type != 7) {
                 if (type == 22 || type == 23) {
-                    ToolkitDev.sendMcuData(227, -18, 2, 89, 17);
+                    ToolkitDev.writeMcu(227, -18, 2, 89, 17);
                 }
             } else {
-                ToolkitDev.sendMcuData(227, -18, 2, 89, 22);
+                ToolkitDev.writeMcu(227, -18, 2, 89, 22);
             }
         }
     };
@@ -325,7 +325,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 sum += frame[i];
             }
             frame[last] = (byte) ((byte) (sum & 0xff) ^ 0xff);
-            ToolkitDev.sendRawBytes(frame);
+            ToolkitDev.writeCanbusDirect(frame);
         }
     }
 
@@ -541,8 +541,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        prefs.load();
-        setPersistedValue(prefs.loadInt(1, 0));
+        prefs.addTick();
+        setPersistedValue(prefs.get(1, 0));
         DataNotifiers.playStateNotifier.addListener(resetTask, 1);
         CanbusFactory.addToQueue(refreshTask);
         EqChannels.filteredValueNotifier.addListener(stateTask, 1);
@@ -554,8 +554,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
         CanbusFactory.addToQueue(pendingRequestTask);
         CanbusFactory.addToQueue(clockTask);
         DataNotifiers.titleNotifier.addListener(dateTask, 1);
-        BtNotifiers.numberNotifier.addListener(climateTask, 1);
-        BtNotifiers.phoneStateNotifier.addListener(climateTask, 1);
+        BtNotifiers.numberNotifier.addNotify(climateTask, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(climateTask, 1);
         ModuleConfig config = settings;
         config.displayMode = 0;
         config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -601,7 +601,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     config.phoneInfoEnabled = 0;
                     config.navInfoEnabled = 0;
                     config.packageNames = new String[]{"com.valdetra.canbus"};
-                    EventUtil.readLock.addListener(bearingTask, 1);
+                    EventUtil.NE_GPS_ANGLE.addNotify(bearingTask, 1);
                     moduleHandler = new NavBroadcastReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -616,7 +616,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     config.phoneInfoEnabled = 0;
                     config.navInfoEnabled = 1;
                     config.packageNames = new String[]{"com.valdetra.canbus"};
-                    EventUtil.readLock.addListener(bearingTask, 1);
+                    EventUtil.NE_GPS_ANGLE.addNotify(bearingTask, 1);
                     moduleHandler = new NavBroadcastReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -648,7 +648,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 case 41:
                 case 42:
                 case 43: {
-                    EventUtil.readLock.addListener(bearingTask, 1);
+                    EventUtil.NE_GPS_ANGLE.addNotify(bearingTask, 1);
                     moduleHandler = new NavBroadcastReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -693,7 +693,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             for (int i2 = 0; i2 < btTextData.length; i2++) {
                 frame[i2 + 4] = btTextData[i2];
             }
-            ToolkitDev.sendMcuData(frame);
+            ToolkitDev.writeMcu(frame);
         }
     }
 
@@ -706,13 +706,13 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public void sendValues(int widgetId, int[] intValues, float[] floatValues, String[] strValues) {
         if (widgetId == 111) {
             if (hasLength(intValues, 2)) {
-                ToolkitDev.sendMcuData(227, 239, 8, 125, 240, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                ToolkitDev.writeMcu(227, 239, 8, 125, 240, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
             }
             return;
         }
         if (widgetId == 1003) {
             if (intValues != null && intValues.length > 0) {
-                ToolkitDev.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.writeMcu(227, -57, 1, 1);
             }
             return;
         }
@@ -723,7 +723,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                         setPersistedValue(intValues[1]);
                         break;
                     }
-                    ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, intValues[0], intValues[1]);
                 }
                 break;
             case 1:
@@ -732,16 +732,16 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 sendChecksummed(new byte[]{46, 51, 5, (byte) intValues[0], (byte) keyBytes[sequenceIndex % 2], 37, 2, -86, 0});
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -31, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                ToolkitDev.writeMcu(227, -31, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, -31, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, -31, 2, intValues[0], intValues[1]);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, -112, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, -112, 2, intValues[0], intValues[1]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, -32, 2, intValues[0], intValues[1]);
+                ToolkitDev.writeMcu(227, -32, 2, intValues[0], intValues[1]);
                 break;
             case 6:
                 applyPersistedMode(intValues[0]);
@@ -792,10 +792,10 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 int fRL = data[rlIndex] & 0xff;
                 int fRR = data[rrIndex] & 0xff;
                 ModuleCallbackList[] slots = CanBusState.widgetSlots;
-                ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, fFL * 68 / 100 | 0x2100}, null, null);
-                ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, fFR * 68 / 100 | 0x2200}, null, null);
-                ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, fRL * 68 / 100 | 0x2300}, null, null);
-                ModuleCallbackList.dispatchAll(slots, 1049, new int[]{8, fRR * 68 / 100 | 0x2400}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, fFL * 68 / 100 | 0x2100}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, fFR * 68 / 100 | 0x2200}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, fRL * 68 / 100 | 0x2300}, null, null);
+                ModuleCallbackList.update(slots, 1049, new int[]{8, fRR * 68 / 100 | 0x2400}, null, null);
                 break;
             }
             case 96:
@@ -813,7 +813,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                         } else {
                             CommandPackets.applyLightStates(data[lightIndex] >> 3 & 1, data[lightIndex] >> 4 & 1, 0);
                         }
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 0xff}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 0xff}, null, null);
                         break;
                     }
                     case 240:
@@ -828,24 +828,24 @@ public class CanBusModule extends BaseModule implements IReceiver {
                         int highPart = data[offset + 4] << 8 & 0xff00;
                         int value = (data[offset + 3] & 0xff | highPart) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     }
                     case 4: {
                         int nSpeed = (data[offset + 7] << 8 & 0xff00 | data[offset + 6] & 0xff) / 10;
                         ModuleCallbackList[] slots = CanBusState.widgetSlots;
-                        ModuleCallbackList.dispatchAll(slots, 1049, new int[]{5, nSpeed}, null, null);
-                        ModuleCallbackList.dispatchAll(slots, 1049,
+                        ModuleCallbackList.update(slots, 1049, new int[]{5, nSpeed}, null, null);
+                        ModuleCallbackList.update(slots, 1049,
                                 new int[]{20, data[offset + 5] << 16 & 0xff0000 | data[offset + 4] << 8 & 0xff00
                                         | data[offset + 3] & 0xff}, null, null);
-                        ModuleCallbackList.dispatchAll(slots, 1049,
+                        ModuleCallbackList.update(slots, 1049,
                                 new int[]{21, data[offset + 10] << 16 & 0xff0000 | data[offset + 9] << 8 & 0xff00
                                         | data[offset + 8] & 0xff}, null, null);
                         int[] values = new int[2];
                         values[0] = 22;
                         int highPart = data[offset + 13] << 16 & 0xff0000 | data[offset + 12] << 8 & 0xff00;
                         values[1] = data[offset + 11] & 0xff | highPart;
-                        ModuleCallbackList.dispatchAll(slots, 1049, values, null, null);
+                        ModuleCallbackList.update(slots, 1049, values, null, null);
                         break;
                     }
                     case 5: {
@@ -869,9 +869,9 @@ public class CanBusModule extends BaseModule implements IReceiver {
                         int[] values = new int[2];
                         values[0] = 12;
                         values[1] = data[flagIndex] >> 6 & 1;
-                        ModuleCallbackList.dispatchAll(slots, 1049, values, null, null);
-                        ModuleCallbackList.dispatchAll(slots, 1049, new int[]{3, data[flagIndex] >> 0 & 1}, null, null);
-                        ModuleCallbackList.dispatchAll(slots, 1049, new int[]{4, data[offset + 4] >> 0 & 0xf}, null, null);
+                        ModuleCallbackList.update(slots, 1049, values, null, null);
+                        ModuleCallbackList.update(slots, 1049, new int[]{3, data[flagIndex] >> 0 & 1}, null, null);
+                        ModuleCallbackList.update(slots, 1049, new int[]{4, data[offset + 4] >> 0 & 0xf}, null, null);
                         break;
                     }
                     case 8:
@@ -880,7 +880,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                         break;
                     case 9: {
                         int value = (data[offset + 4] & 0xff) - 40;
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{2, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, value}, null, null);
                         break;
                     }
                     default:
@@ -1051,7 +1051,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                                     case 1114192:
                                     case 1245264:
                                     case 1376336:
-                                        ToolkitDev.sendMcuData(227, -57, 1, 1);
+                                        ToolkitDev.writeMcu(227, -57, 1, 1);
                                         break;
                                     default:
                                         if (DataMain.currentSource != 1) {
@@ -1492,18 +1492,18 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
     public final void applyPersistedMode(int v) {
         persistedMode = v;
-        ToolkitDev.sendMcuData(227, -30, 2, 0, v);
+        ToolkitDev.writeMcu(227, -30, 2, 0, v);
         CanbusFactory.sendParam(188, persistedMode);
-        int stored = prefs.loadInt(4, 0);
+        int stored = prefs.get(4, 0);
         int mode = persistedMode;
         if (stored != mode) {
-            prefs.setCachedInt(4, mode);
+            prefs.putDelay(4, mode);
         }
     }
 
     @Override
     public void release() {
-        prefs.release();
+        prefs.removeTick();
         DataNotifiers.playStateNotifier.removeListener(resetTask);
         CanbusKeys.stopFastTimer(retryTask);
         CanbusFactory.removeFromQueue(refreshTask);
@@ -1517,22 +1517,22 @@ public class CanBusModule extends BaseModule implements IReceiver {
         CanbusKeys.stopTimer(pollTask);
         CanbusFactory.removeFromQueue(clockTask);
         DataNotifiers.titleNotifier.removeListener(dateTask);
-        BtNotifiers.numberNotifier.removeListener(climateTask);
-        BtNotifiers.phoneStateNotifier.removeListener(climateTask);
+        BtNotifiers.numberNotifier.removeNotify(climateTask);
+        BtNotifiers.phoneStateNotifier.removeNotify(climateTask);
         valueNotifier.removeListener(syncTask);
-        EventUtil.readLock.removeListener(bearingTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(bearingTask);
         CanbusFactory.removeFromQueue(pendingRequestTask);
     }
 
     public final void setPersistedValue(int v) {
         persistedValue = v;
         CanbusFactory.sendParam(107, v);
-        int stored = prefs.loadInt(1, 0);
+        int stored = prefs.get(1, 0);
         int value = persistedValue;
         if (stored != value) {
-            prefs.setCachedInt(1, value);
+            prefs.putDelay(1, value);
         }
-        ToolkitDev.sendMcuData(227, 131, 2, 49, persistedValue);
+        ToolkitDev.writeMcu(227, 131, 2, 49, persistedValue);
     }
 
     // Steps the car volume one notch towards the target level
@@ -1563,7 +1563,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     packet[i + 4 + 1] = (byte) chars[i];
                 }
             }
-            ToolkitDev.sendMcuData(packet);
+            ToolkitDev.writeMcu(packet);
         }
     }
 
@@ -1578,7 +1578,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            Logger.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            DebugView.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bytes, 0, bytes.length));
         }
         if (bytes != null && bytes.length > 0) {
             if (rxLength + bytes.length > 1024) {
@@ -1730,7 +1730,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         for (int i = 0; i < 10; i++) {
             packet[i + 1] = route[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     // Fills the source type bytes of the media packet
@@ -1799,7 +1799,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     break;
                 }
             }
-            if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0 && JumpPage.isTopPackage("com.valdetra.carlink")) {
+            if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0 && JumpPage.isAppTop("com.valdetra.carlink")) {
                 out[2] = 18;
                 out[3] = 0;
             }
@@ -1823,7 +1823,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         for (int i = 0; i < 3; i++) {
             frame[i + 1] = packet[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void handleKeyEvent(int action) {
@@ -1879,8 +1879,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 CanbusKeys.sendKey(5, 1);
                 return;
             case 12:
-                if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
-                    JumpPage.launchPackage("com.valdetra.carlink");
+                if (!JumpPage.isAppTop("com.valdetra.carlink")) {
+                    JumpPage.activityByPackageName("com.valdetra.carlink");
                     return;
                 }
                 return;
@@ -1900,7 +1900,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
      * @param state    Command value.
      */
     public final void sendCommandFrame(int buttonId, int state) {
-        ToolkitDev.sendMcuData(227, 2, 224, (byte) buttonId, (byte) state);
+        ToolkitDev.writeMcu(227, 2, 224, (byte) buttonId, (byte) state);
     }
 
     // Maps a heading in degrees to one of eight compass sectors (1..8), 15 if none matches
@@ -2006,7 +2006,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         for (int i2 = 0; i2 < btRoadName.length; i2++) {
             packet[i2 + 4] = btRoadName[i2];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void sendNavStatus() {
@@ -2015,7 +2015,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             int[] icons = iconTable;
             if (icon < icons.length) {
                 int distance = segmentRemainDis;
-                ToolkitDev.sendMcuData(227, 201, 6, navStatus, currentSector, distance & 0xff, distance >> 8 & 0xff, distance >> 16 & 0xff, icons[icon]);
+                ToolkitDev.writeMcu(227, 201, 6, navStatus, currentSector, distance & 0xff, distance >> 8 & 0xff, distance >> 16 & 0xff, icons[icon]);
             }
         }
     }
@@ -2134,7 +2134,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 131, 2, this.id, this.lastValue);
+            ToolkitDev.writeMcu(227, 131, 2, this.id, this.lastValue);
             this.kickedOff = false;
         }
     }

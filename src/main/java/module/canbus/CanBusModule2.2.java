@@ -68,7 +68,7 @@ public class CanBusModule2 extends BaseModule {
          // lastSentValue starts at 255, which no sector uses, so the first run always sends. After
          // that, a frame goes out only when the sector changes.
          if (CanBusModule2.getSector(CanBusModule2.this) != CanBusModule2.getLastSentValue(CanBusModule2.this)) {
-            ToolkitDev.sendMcuData(new int[]{227, -119, 4, CanBusModule2.getSector(CanBusModule2.this), 0, 0, 0});
+            ToolkitDev.writeMcu(new int[]{227, -119, 4, CanBusModule2.getSector(CanBusModule2.this), 0, 0, 0});
             CanBusModule2.setLastSentValue(CanBusModule2.this, CanBusModule2.getSector(CanBusModule2.this));
          }
       }
@@ -89,7 +89,7 @@ public class CanBusModule2 extends BaseModule {
          // Bit 7 carries the 24-hour flag and the low bits carry the hour. Time.month is 0 to 11,
          // hence the +1. The year is sent as an offset from 2000.
          byte flagAndHour = (byte)((is24h ? 1 : 0) << 7 | hour24);
-         ToolkitDev.sendMcuData(new int[]{227, 135, 7, (byte)(now.year - 2000), (byte)(now.month + 1), (byte)now.monthDay, flagAndHour, minute, second, (is24h ? 1 : 0) & 255});
+         ToolkitDev.writeMcu(new int[]{227, 135, 7, (byte)(now.year - 2000), (byte)(now.month + 1), (byte)now.monthDay, flagAndHour, minute, second, (is24h ? 1 : 0) & 255});
       }
    };
    public Runnable retryRunnable = new Runnable() {
@@ -99,8 +99,8 @@ public class CanBusModule2 extends BaseModule {
          // Then the runnable unschedules itself and re-arms the counter for the next trigger.
          CanBusModule2.this.repeatCounter -= 1;
          if (CanBusModule2.this.repeatCounter > 0) {
-            ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
-            ToolkitDev.sendMcuData(new int[]{227, 255, 2, 127, 0});
+            ToolkitDev.writeMcu(new int[]{227, 129, 1, DataMain.sAccOn});
+            ToolkitDev.writeMcu(new int[]{227, 255, 2, 127, 0});
          } else {
             Keys.unschedule(CanBusModule2.getRetryRunnable(CanBusModule2.this));
             CanBusModule2.this.repeatCounter = 5;
@@ -110,12 +110,12 @@ public class CanBusModule2 extends BaseModule {
    public Runnable sourceRunnable = new Runnable() {
       @Override
       public void run() {
-         if (DataMain.accOn != 0) {
-            if (DataMain.accOn == 1) {
-               ToolkitDev.sendMcuData(new int[]{227, 130, 1, 1});
+         if (DataMain.sAccOn != 0) {
+            if (DataMain.sAccOn == 1) {
+               ToolkitDev.writeMcu(new int[]{227, 130, 1, 1});
             }
          } else {
-            ToolkitDev.sendMcuData(new int[]{227, 130, 1, 0});
+            ToolkitDev.writeMcu(new int[]{227, 130, 1, 0});
          }
       }
    };
@@ -168,8 +168,8 @@ public class CanBusModule2 extends BaseModule {
                }
             }
 
-            int acc = DataMain.accOn;
-            int mcu = DataMain.mcuOn;
+            int acc = DataMain.sAccOn;
+            int mcu = DataMain.sMcuOn;
             int canbusPower = EqState.loopIndex;
             // The target drops to the table's first entry whenever acc or mcu is off, or loopIndex
             // is 1.
@@ -432,7 +432,7 @@ public class CanBusModule2 extends BaseModule {
          Keys.schedule(this.refreshRunnable);
          EventMain.appChanged.register(this.refreshRunnable, 1);
          EventMain.mediaChanged.register(this.refreshRunnable, 1);
-         EventMain.channelA.register(this.refreshRunnable, 1);
+         EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
          EventMain.accChanged.register(this.timeoutRunnable, 1);
       }
 
@@ -465,7 +465,7 @@ public class CanBusModule2 extends BaseModule {
             this.settings.balanceSync = 0;
             this.settings.eqSync = 0;
             this.settings.overlay = 0;
-            EventUtil.readLock.register(this.headingRunnable, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(this.headingRunnable, 1);
             break;
          case 3:
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -482,7 +482,7 @@ public class CanBusModule2 extends BaseModule {
                EventMain.accChanged.register(this.sourceRunnable, 1);
             }
 
-            EventUtil.readLock.register(this.headingRunnable, 1);
+            EventUtil.NE_GPS_ANGLE.addNotify(this.headingRunnable, 1);
             break;
          default:
             this.settings.packageNames = null;
@@ -505,7 +505,7 @@ public class CanBusModule2 extends BaseModule {
    public void sendValues(int item, int[] intArrayIn, float[] floatArrayIn, String[] stringArrayIn) {
       // Item 57 forwards intArrayIn[0] directly, without the length check the other items get.
       if (item == 57) {
-         ToolkitDev.sendMcuData(new int[]{227, 255, 2, intArrayIn[0], 0});
+         ToolkitDev.writeMcu(new int[]{227, 255, 2, intArrayIn[0], 0});
       } else {
          // Every other item needs at least two entries, because the value is read from index 1.
          if (intArrayIn.length < 2) {
@@ -686,7 +686,7 @@ public class CanBusModule2 extends BaseModule {
 
          // Items without a mapping stay at -1 and are ignored. A value of 255 is never forwarded.
          if (item2 != -1 && v != 255) {
-            ToolkitDev.sendMcuData(new int[]{227, 138, 2, item2, v});
+            ToolkitDev.writeMcu(new int[]{227, 138, 2, item2, v});
          }
       }
    }
@@ -942,7 +942,7 @@ public class CanBusModule2 extends BaseModule {
          EventBus.radioChanged.unregister(this.refreshRunnable);
          EventMain.appChanged.unregister(this.refreshRunnable);
          EventMain.mediaChanged.unregister(this.refreshRunnable);
-         EventMain.channelA.unregister(this.refreshRunnable);
+         EventMain.NE_APP_ID.removeNotify(this.refreshRunnable);
          EventMain.accChanged.unregister(this.timeoutRunnable);
          Keys.unschedule(this.retryRunnable);
       }
@@ -951,7 +951,7 @@ public class CanBusModule2 extends BaseModule {
       // here.
       Keys.removePeriodic(this.speedRunnable);
       EventMain.accChanged.unregister(this.sourceRunnable);
-      EventUtil.readLock.unregister(this.headingRunnable);
+      EventUtil.NE_GPS_ANGLE.removeNotify(this.headingRunnable);
    }
 
    @Override
@@ -959,7 +959,7 @@ public class CanBusModule2 extends BaseModule {
       // Flags outside 0..118 are ignored. The sendParam ids written by parseFrame run from 1 to
       // 118.
       if (callbackFlag >= 0 && callbackFlag < 119) {
-         ModuleCallbackList.sendInts(request, callbackFlag, CanBusState.slotValues[callbackFlag]);
+         ModuleCallbackList.update(request, callbackFlag, CanBusState.slotValues[callbackFlag]);
       }
    }
 
@@ -995,7 +995,7 @@ public class CanBusModule2 extends BaseModule {
       payload[0] = 132;
       payload[1] = 5;
       fillSourceCode(payload);
-      switch (DataMain.currentAppId) {
+      switch (DataMain.sAppId) {
          case 1:
             int eqItem = RadioState.preset & 255;
             switch (RadioState.band) {
@@ -1057,14 +1057,14 @@ public class CanBusModule2 extends BaseModule {
          sendData[i + 1] = payload[i];
       }
 
-      ToolkitDev.sendMcuData(sendData);
+      ToolkitDev.writeMcu(sendData);
    }
 
    public static void fillSourceCode(int[] data) {
       // A null or short array is left untouched. For app 4 with a mediaType other than 1 to 3,
       // data[2] keeps its previous value.
       if (data != null && data.length >= 3) {
-         switch (DataMain.currentAppId) {
+         switch (DataMain.sAppId) {
             case 1:
                data[2] = 1;
                break;
@@ -1139,7 +1139,7 @@ public class CanBusModule2 extends BaseModule {
 
       @Override
       public synchronized void run() {
-         ToolkitDev.sendMcuData(new int[]{227, 131, 7, this.valueA, 10, 10, 10, this.valueB, this.valueC, 0});
+         ToolkitDev.writeMcu(new int[]{227, 131, 7, this.valueA, 10, 10, 10, this.valueB, this.valueC, 0});
          // Cleared only after the send. Both methods are synchronized, so an update arriving
          // during the send waits, then posts a fresh run.
          this.pending = false;

@@ -72,8 +72,8 @@ public class CanBusModule3 extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int accOn = DataMain.sAccOn;
+            int mcuOn = DataMain.sMcuOn;
             int loopIndex = EqState.loopIndex;
             // ACC off, MCU off or loopIndex 1 all drive the target to the lowest level.
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
@@ -103,8 +103,8 @@ public class CanBusModule3 extends BaseModule {
             // fifth tick the ticker unregisters itself and rearms the counter.
             countdown--;
             if (countdown > 0) {
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(0xE3, 4, 0xE2, 0);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(0xE3, 4, 0xE2, 0);
                     return;
                 }
                 return;
@@ -118,8 +118,8 @@ public class CanBusModule3 extends BaseModule {
     public void onInit() {
         CanbusFactory.addToQueueJ(firstTask);
         NotifyEvent timerD = EqChannels.timerD;
-        timerD.addRunnable(secondTask, 1);
-        EqChannels.timerE.addRunnable(secondTask, 1);
+        timerD.addNotify(secondTask, 1);
+        EqChannels.timerE.addNotify(secondTask, 1);
         EventQueues.queue.addRunnable(firstTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -137,17 +137,17 @@ public class CanBusModule3 extends BaseModule {
                 init();
                 CanbusKeys.addTimerTask(mainTask);
                 syncLevel();
-                timerD.addRunnable(updateTask, 1);
+                timerD.addNotify(updateTask, 1);
             }
         }
-        EventMain.eventBus.addRunnable(tickStarter, 1);
+        EventMain.NE_ACC_ON.addNotify(tickStarter, 1);
     }
 
     @Override
     public void sendValues(int event, int[] data, float[] values, String[] strings) {
         if (event == 0) {
             // Requires data to hold at least two elements.
-            ToolkitDev.sendMcuData(0xE3, 5, 0x84, data[0], data[1]);
+            ToolkitDev.writeMcu(0xE3, 5, 0x84, data[0], data[1]);
         }
     }
 
@@ -155,7 +155,7 @@ public class CanBusModule3 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only slots 0..20 are answered; other indexes are ignored without a reply.
         if (index >= 0 && index < 21) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -267,13 +267,13 @@ public class CanBusModule3 extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(firstTask);
         NotifyEvent timerD = EqChannels.timerD;
-        timerD.removeRunnable(secondTask);
-        EqChannels.timerE.removeRunnable(secondTask);
+        timerD.removeNotify(secondTask);
+        EqChannels.timerE.removeNotify(secondTask);
         EventQueues.queue.removeRunnable(firstTask);
         CanbusKeys.removeTimerTask(mainTask);
-        EventMain.eventBus.removeRunnable(tickStarter);
+        EventMain.NE_ACC_ON.removeNotify(tickStarter);
         CanbusKeys.removeTickTask(ticker);
-        timerD.removeRunnable(updateTask);
+        timerD.removeNotify(updateTask);
     }
 
     public final void init() {
@@ -342,7 +342,7 @@ public class CanBusModule3 extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(0xE3, 5, 0x84, key, value);
+            ToolkitDev.writeMcu(0xE3, 5, 0x84, key, value);
             // Cleared after sending, so a value scheduled during the send starts a new delay.
             pending = false;
         }

@@ -102,7 +102,7 @@ public class CanbusAirModule extends BaseModule {
 			if (syncPending) {
 				CanbusFactory.setArmBackCar(0);
 			} else {
-				if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+				if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
 					CanbusFactory.refreshRightCamera();
 				}
 			}
@@ -133,35 +133,35 @@ public class CanbusAirModule extends BaseModule {
 
 			switch (CanBusState.lockState) {
 			case 17:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 2 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 2 });
 				return;
 			case 16:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 1 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 1 });
 				return;
 			case 50:
 			case 49:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 135 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 135 });
 				return;
 			case 53:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 136 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 136 });
 				return;
 			case 34:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 133 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 133 });
 				return;
 			case 52:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 137 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 137 });
 				return;
 			case 41:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 132 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 132 });
 				return;
 			case 38:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 128 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 128 });
 				return;
 			case 37:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 129 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 129 });
 				return;
 			case 51:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 134 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xE2, 0x01, 134 });
 				return;
 			default:
 				return;
@@ -201,7 +201,7 @@ public class CanbusAirModule extends BaseModule {
 				iaa[j++] = i;
 			}
 
-			ToolkitDev.sendMcuData(iaa);
+			ToolkitDev.writeMcu(iaa);
 		}
 	};
 
@@ -212,19 +212,19 @@ public class CanbusAirModule extends BaseModule {
 		public void run() {
 			// Only while currentAppId is 2. Call states 3, 4 and 5 map to codes 2, 1 and 3; any
 			// other state maps to 4.
-			if (DataMain.currentAppId == 2) {
+			if (DataMain.sAppId == 2) {
 				switch (BtState.callStatus) {
 				case 3:
-					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x02, 0, 0, 0, 0, 0 });
+					ToolkitDev.writeMcu(new int[] { 0xE3, 0xC3, 0x06, 0x02, 0, 0, 0, 0, 0 });
 					return;
 				case 4:
-					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x01, 0, 0, 0, 0, 0 });
+					ToolkitDev.writeMcu(new int[] { 0xE3, 0xC3, 0x06, 0x01, 0, 0, 0, 0, 0 });
 					return;
 				case 5:
-					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x03, 0, 0, 0, 0, 0 });
+					ToolkitDev.writeMcu(new int[] { 0xE3, 0xC3, 0x06, 0x03, 0, 0, 0, 0, 0 });
 					return;
 				}
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x04, 0, 0, 0, 0, 0 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0xC3, 0x06, 0x04, 0, 0, 0, 0, 0 });
 			}
 		}
 	};
@@ -247,7 +247,7 @@ public class CanbusAirModule extends BaseModule {
 			// rebuilds the plain binary value rather than decimal digits. For example, 5025000 ms
 			// is 1 h 23 min 45 s and goes out as 0x01, 0x17, 0x2D. Hours of 256 or more lose their
 			// upper bits.
-			ToolkitDev.sendMcuData(new int[] {
+			ToolkitDev.writeMcu(new int[] {
 
 			0xE3, 0xCB, 0x21, 0x07,
 
@@ -313,7 +313,7 @@ public class CanbusAirModule extends BaseModule {
 				// Sends only on a sector change. prevSector starts at 255, so the first reading
 				// always goes out.
 				if (headingSector != prevSector) {
-					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC6, 0x02, 0x5A, headingSector });
+					ToolkitDev.writeMcu(new int[] { 0xE3, 0xC6, 0x02, 0x5A, headingSector });
 					prevSector = headingSector;
 				}
 			}
@@ -323,8 +323,8 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable cameraTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataMain.fourCameraFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x29, 0 });
+			if (DataMain.fourCameraFlag == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0x90, 0x02, 0x29, 0 });
 			}
 		}
 	};
@@ -365,10 +365,10 @@ public class CanbusAirModule extends BaseModule {
 			// off a single all-zero frame goes out, except in lock state 5.
 			countdown = 0x0a;
 
-			if (DataMain.accOn == 1) {
+			if (DataMain.sAccOn == 1) {
 				CanbusKeys.postTaskAlt(countdownTick);
 			} else if (CanBusState.lockState != 5) {
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC0, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0xC0, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 });
 			}
 		}
 	};
@@ -393,24 +393,24 @@ public class CanbusAirModule extends BaseModule {
 			case 64:
 				break;
 			default:
-				sendWindMode(prefs.loadInt(1, 0));
+				sendWindMode(prefs.get(1, 0));
 			}
-			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x81, 0x01, DataMain.accOn });
-			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x30, 0 });
+			ToolkitDev.writeMcu(new int[] { 0xE3, 0x81, 0x01, DataMain.sAccOn });
+			ToolkitDev.writeMcu(new int[] { 0xE3, 0x90, 0x02, 0x30, 0 });
 
 			switch (CanBusState.lockState) {
 			case 9:
 			case 11:
 			case 32:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x03, (byte) 0x06 });
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x04, (byte) 0x06 });
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x05, (byte) 0x06 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0x84, 0x02, 0x03, (byte) 0x06 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0x84, 0x02, 0x04, (byte) 0x06 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0x84, 0x02, 0x05, (byte) 0x06 });
 				break;
 			case 5:
-				if (DataMain.currentAppId == 13) {
-					ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
+				if (DataMain.sAppId == 13) {
+					ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
 				} else {
-					ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
+					ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
 				}
 				break;
 			}
@@ -420,10 +420,10 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable noticeTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataMain.currentAppId == 13) {
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
+			if (DataMain.sAppId == 13) {
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
 			} else {
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
 			}
 		}
 	};
@@ -569,7 +569,7 @@ public class CanbusAirModule extends BaseModule {
 				hour = (byte) hour;
 			}
 			// bit 7 of the hour byte flags the 12-hour format
-			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x04, 0x50, (byte) ((is12Hour << 7 | hour) & 0xFF), minute, second });
+			ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xC6, 0x04, 0x50, (byte) ((is12Hour << 7 | hour) & 0xFF), minute, second });
 		}
 	};
 
@@ -597,8 +597,8 @@ public class CanbusAirModule extends BaseModule {
 				}
 			}
 
-			int acdata = DataMain.accOn;
-			int on = DataMain.mcuOn;
+			int acdata = DataMain.sAccOn;
+			int on = DataMain.sMcuOn;
 			int onOff = EqState.loopIndex;
 
 			// The temperature code falls to tempCodes[0] while ACC or the MCU is off or loopIndex
@@ -647,7 +647,7 @@ public class CanbusAirModule extends BaseModule {
 			payload[(i4 << 1) + 5] = (codePoint >> 8) & 0xFF;
 			payload[(i4 << 1) + 4] = codePoint & 0xFF;
 		}
-		ToolkitDev.sendMcuData(payload);
+		ToolkitDev.writeMcu(payload);
 	}
 
 	public final void sendGb2312String(byte cmd, String text) {
@@ -668,7 +668,7 @@ public class CanbusAirModule extends BaseModule {
 			for (int i = 0; i < limit; i++) {
 				data[i + 4] = textBytes[i];
 			}
-			ToolkitDev.sendMcuData(data);
+			ToolkitDev.writeMcu(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -693,7 +693,7 @@ public class CanbusAirModule extends BaseModule {
 		for (int i = 0; i < limit; i++) {
 			ibaseArray[i + 4] = textBytes[i];
 		}
-		ToolkitDev.sendMcuData(ibaseArray);
+		ToolkitDev.writeMcu(ibaseArray);
 	}
 
 	public final void initSync() {
@@ -716,7 +716,7 @@ public class CanbusAirModule extends BaseModule {
 		}
 		int lastByte = iArr[0];
 
-		ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
+		ObjApp.getMsgView().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
 
 		switch (CanBusState.lockState) {
 			case 46:
@@ -727,75 +727,75 @@ public class CanbusAirModule extends BaseModule {
 				switch (lastByte) {
 					case 33:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x01 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x01 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x00 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x00 });
 						}
 						return;
 					case 34:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x01 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x01 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x00 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x00 });
 						}
 						return;
 					case 41:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x80 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x80 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x81 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x81 });
 						}
 						return;
 					case 42:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x80 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x80 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x81 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x81 });
 						}
 						return;
 					case 55:
-						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, iArr[1] });
+						ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, iArr[1] });
 						return;
 					case 56:
-						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, iArr[1] });
+						ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, iArr[1] });
 						return;
 					case 68:
 						switch (iArr[1]) {
 							case 1:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x01 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x01 }));
 								break;
 							case 2:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x0B }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x0B }));
 								break;
 							case 3:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x01 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x01 }));
 								break;
 							case 4:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x0B }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x0B }));
 								break;
 							case 5:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x01 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x01 }));
 								break;
 							case 6:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x0B }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x0B }));
 								break;
 							case 7:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x01 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x01 }));
 								break;
 							case 8:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x0B }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x0B }));
 								break;
 							case 9:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x00 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x00 }));
 								break;
 							case 10:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x01 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x01 }));
 								break;
 							case 11:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x01 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x01 }));
 								break;
 							case 12:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x0B }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x0B }));
 								break;
 							default:
 								break;
@@ -803,30 +803,30 @@ public class CanbusAirModule extends BaseModule {
 						return;
 					case 36:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x01 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x01 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x00 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x00 });
 						}
 						return;
 					case 37:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x01 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x01 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x00 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x00 });
 						}
 						return;
 					case 38:
 						if (iArr[1] == 1) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x00 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x00 });
 						} else if (iArr[1] == 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x01 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x01 });
 						}
 						return;
 					case 39:
 						if (iArr[1] == -1) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x80 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x80 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x81 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x81 });
 						}
 						return;
 				}
@@ -836,137 +836,137 @@ public class CanbusAirModule extends BaseModule {
 					case 33:
 						if (iArr[1] != 0) {
 							if (CanBusState.slotValues[10] == 0) {
-								ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 1 });
+								ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 1 });
 							}
 						} else if (CanBusState.slotValues[10] == 1) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 0 });
 						}
 						return;
 					case 34:
 						if (iArr[1] != 0) {
 							if (CanBusState.slotValues[11] == 0) {
-								ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 1 });
+								ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 1 });
 							}
 						} else if (CanBusState.slotValues[11] == 1) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 0 });
 						}
 						return;
 					case 35:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 1 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 1 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 0 });
 						}
 						return;
 					case 36:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 1 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 1 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 0 });
 						}
 						return;
 					case 37:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 1 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 1 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 0 });
 						}
 						return;
 					case 38:
 						if (iArr[1] == 1) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 0 });
 						} else if (iArr[1] == 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 1 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 1 });
 						}
 						return;
 					case 39:
 						if (iArr[1] == -1) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 1 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 1 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 0 });
 						}
 						return;
 					case 41:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 1 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 1 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 0 });
 						}
 						return;
 					case 42:
 						if (iArr[1] != 0) {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 1 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 1 });
 						} else {
-							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 0 });
+							ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 0 });
 						}
 						return;
 					case 55:
 						if (iArr[1] < 18) {
-							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 0x00 }));
+							ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 0x00 }));
 						} else if (iArr[1] >= 18 && iArr[1] <= 32) {
 							// Maps the requested value onto odd steps: 18 gives 1, 25 gives 15, 32
 							// gives 29. Below 18 it sends 0 and above 32 it sends 31.
-							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, (iArr[1] - 17) * 2 - 1 }));
+							ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, (iArr[1] - 17) * 2 - 1 }));
 						} else if (iArr[1] > 32) {
-							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 31 }));
+							ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 31 }));
 						}
 						return;
 					case 56:
 						if (iArr[1] < 18) {
-							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 0x00 }));
+							ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 0x00 }));
 						} else if (iArr[1] >= 18 && iArr[1] <= 32) {
-							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, (iArr[1] - 17) * 2 - 1 }));
+							ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, (iArr[1] - 17) * 2 - 1 }));
 						} else if (iArr[1] > 32) {
-							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 31 }));
+							ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 31 }));
 						}
 						return;
 					case 67:
 						switch (iArr[1]) {
 							case 3:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 1 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 1 }));
 								break;
 							case 10:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 0 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 0 }));
 								break;
 						}
 						return;
 					case 68:
 						switch (iArr[1]) {
 							case 1:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 0 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 0 }));
 								break;
 							case 2:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 1 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 1 }));
 								break;
 							case 3:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 0 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 0 }));
 								break;
 							case 4:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 1 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 1 }));
 								break;
 							case 5:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 0 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 0 }));
 								break;
 							case 6:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 1 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 1 }));
 								break;
 							case 7:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 0 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 0 }));
 								break;
 							case 8:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 1 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 1 }));
 								break;
 							case 9:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 0 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 0 }));
 								break;
 							case 10:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 1 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 1 }));
 								break;
 							case 11:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 0 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 0 }));
 								break;
 							case 12:
-								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 1 }));
+								ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 1 }));
 								break;
 						}
 						return;
@@ -985,21 +985,21 @@ public class CanbusAirModule extends BaseModule {
 		// Modes 0 and 1 are swapped on the wire: 0 sends 0x01 and 1 sends 0x00. Modes 2 and 3 pass
 		// through unchanged.
 		if (mode == 0) {
-			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x01 }));
+			ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x01 }));
 		} else if (mode == 1) {
-			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x00 }));
+			ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x00 }));
 		} else if (mode == 2) {
-			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x02 }));
+			ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x02 }));
 		} else if (mode == 3) {
-			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x03 }));
+			ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x03 }));
 		}
 		// Outside lock states 46, 47, 60, 61 and 64, the mode is also reported as parameter 1013
 		// and persisted in slot 1. The slot is written only when it changed.
 		if ((CanBusState.lockState != 46) && (CanBusState.lockState != 47) && (CanBusState.lockState != 60) && (CanBusState.lockState != 61) && (CanBusState.lockState != 64)) {
 			CanbusFactory.sendParam(1013, airflowMode);
-			int storedValue = prefs.loadInt(1, 0);
+			int storedValue = prefs.get(1, 0);
 			if (storedValue != airflowMode) {
-				prefs.setCachedInt(1, airflowMode);
+				prefs.putDelay(1, airflowMode);
 			}
 		}
 	}
@@ -1007,11 +1007,11 @@ public class CanbusAirModule extends BaseModule {
 	public final void sendAirflowPair(int pos1, int pos2) {
 		// pos1 is stored and persisted as given, without the clamping sendWindMode applies.
 		airflowMode = pos1;
-		ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC7, 0x02, pos1, pos2 }));
+		ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xC7, 0x02, pos1, pos2 }));
 
-		int storedValue = prefs.loadInt(1, 0);
+		int storedValue = prefs.get(1, 0);
 		if (storedValue != airflowMode) {
-			prefs.setCachedInt(1, airflowMode);
+			prefs.putDelay(1, airflowMode);
 		}
 	}
 
@@ -1046,9 +1046,9 @@ public class CanbusAirModule extends BaseModule {
 		ionMode = mode;
 		CanbusFactory.sendParam(176, mode);
 
-		int storedValue = prefs.loadInt(2, 0);
+		int storedValue = prefs.get(2, 0);
 		if (storedValue != ionMode) {
-			prefs.setCachedInt(2, ionMode);
+			prefs.putDelay(2, ionMode);
 		}
 	}
 
@@ -1064,12 +1064,12 @@ public class CanbusAirModule extends BaseModule {
 		// then adjust settings and hooks per lock state.
 		if (CanBusState.isEnabled()) {
 			CanbusKeys.postTaskAlt(airPanelTask);
-			EqChannels.timerD.addRunnable(statusTask, 1);
-			EqChannels.timerE.addRunnable(statusTask, 1);
+			EqChannels.timerD.addNotify(statusTask, 1);
+			EqChannels.timerE.addNotify(statusTask, 1);
 			EventBus.eventQueue.addRunnable(airPanelTask, 1);
-			EventMain.channelA.addRunnable(airPanelTask, 1);
-			EventMain.channelS.addRunnable(airPanelTask, 1);
-			EventMain.channelT.addRunnable(airPanelTask, 1);
+			EventMain.NE_APP_ID.addNotify(airPanelTask, 1);
+			EventMain.NE_PLAY_TRACK.addNotify(airPanelTask, 1);
+			EventMain.NE_PLAY_TIME.addNotify(airPanelTask, 1);
 
 			switch (CanBusState.lockState) {
 				case 11:
@@ -1142,7 +1142,7 @@ public class CanbusAirModule extends BaseModule {
 				settings.doorSupport = 0;
 				settings.naviSupport = 0;
 
-				EventMain.channelA.addRunnable(noticeTask, 1);
+				EventMain.NE_APP_ID.addNotify(noticeTask, 1);
 				break;
 
 			case 9:
@@ -1161,7 +1161,7 @@ public class CanbusAirModule extends BaseModule {
 					init();
 					CanbusKeys.postTask(syncTask);
 					initSync();
-					EqChannels.timerD.addRunnable(autoTempTask, 1);
+					EqChannels.timerD.addNotify(autoTempTask, 1);
 				}
 				break;
 
@@ -1181,7 +1181,7 @@ public class CanbusAirModule extends BaseModule {
 					init();
 					CanbusKeys.postTask(syncTask);
 					initSync();
-					EqChannels.timerD.addRunnable(autoTempTask, 1);
+					EqChannels.timerD.addNotify(autoTempTask, 1);
 				}
 				break;
 
@@ -1257,15 +1257,15 @@ public class CanbusAirModule extends BaseModule {
 		// Lock state 5 skips preference loading and all text, clock and ion tasks. setIonMode
 		// reads slot 2 only after prefs.register.
 		if (CanBusState.lockState != 5) {
-			prefs.register();
+			prefs.addTick();
 			CanbusFactory.addToQueueJ(clockSyncTask);
-			setIonMode(prefs.loadInt(2, 0));
-			EventMain.channelO.addRunnable(rearTask, 1);
-			EventMain.channelP.addRunnable(windTask, 1);
-			EventMain.channelQ.addRunnable(airflowTask, 1);
+			setIonMode(prefs.get(2, 0));
+			EventMain.NE_ID3_TITLE.addNotify(rearTask, 1);
+			EventMain.NE_ID3_ARTIST.addNotify(windTask, 1);
+			EventMain.NE_ID3_ALBUM.addNotify(airflowTask, 1);
 			EventMain.channelW.addRunnable(modeTask, 1);
-			EventMain.channelF.addRunnable(noopTask, 1);
-			BtNotifiers.numberNotifier.addRunnable(routeNameTask, 1);
+			EventMain.NE_BACKCAR.addNotify(noopTask, 1);
+			BtNotifiers.numberNotifier.addNotify(routeNameTask, 1);
 			EventMain.channelX.addRunnable(acToggleTask, 1);
 		}
 
@@ -1273,7 +1273,7 @@ public class CanbusAirModule extends BaseModule {
 		// on top.
 		switch (CanBusState.lockState) {
 		default:
-			EventMain.channelM.addRunnable(countdownTask, 1);
+			EventMain.NE_ACC_ON.addNotify(countdownTask, 1);
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 
@@ -1284,18 +1284,18 @@ public class CanbusAirModule extends BaseModule {
 		case 52:
 		case 53:
 			ReadLockHolder.readLock.addRunnable(compassTask, 1);
-			BtNotifiers.callStatusNotifier.addRunnable(seatTempTask, 1);
-			BtNotifiers.deviceNotifier.addRunnable(leftTempTask, 1);
-			BtNotifiers.durationNotifier.addRunnable(clockTask, 1);
+			BtNotifiers.callStatusNotifier.addNotify(seatTempTask, 1);
+			BtNotifiers.deviceNotifier.addNotify(leftTempTask, 1);
+			BtNotifiers.durationNotifier.addNotify(clockTask, 1);
 
-			EventMain.channelM.addRunnable(countdownTask, 1);
+			EventMain.NE_ACC_ON.addNotify(countdownTask, 1);
 
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 		case 27:
 		case 42:
 			ReadLockHolder.readLock.addRunnable(compassTask, 1);
-			EventMain.channelM.addRunnable(countdownTask, 1);
+			EventMain.NE_ACC_ON.addNotify(countdownTask, 1);
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 
@@ -1306,7 +1306,7 @@ public class CanbusAirModule extends BaseModule {
 		case 11:
 		case 40:
 			CanbusFactory.addToQueueI(cameraTask);
-			EventMain.channelM.addRunnable(countdownTask, 1);
+			EventMain.NE_ACC_ON.addNotify(countdownTask, 1);
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 		}
@@ -1347,7 +1347,7 @@ public class CanbusAirModule extends BaseModule {
 		// End marker after the text. With the 31-character maximum it lands in index 35, the last
 		// slot.
 		payload[copyLimit] = 15;
-		ToolkitDev.sendMcuData(payload);
+		ToolkitDev.writeMcu(payload);
 	}
 
 	@Override
@@ -1356,8 +1356,8 @@ public class CanbusAirModule extends BaseModule {
 
 			case 100:
 				if (iArr != null && iArr.length > 0) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, 0x33, (byte) iArr[0] }));
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, 0x32, 0 }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x90, 0x02, 0x33, (byte) iArr[0] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x90, 0x02, 0x32, 0 }));
 				}
 				break;
 
@@ -1370,12 +1370,12 @@ public class CanbusAirModule extends BaseModule {
 					} else if (iArr[0] > 15) {
 						iArr[0] = 15;
 					}
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC1, (byte) iArr[0] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC1, (byte) iArr[0] }));
 				}
 				break;
 			case 105:
 				if (iArr != null && iArr.length >= 2) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) iArr[0], (byte) iArr[1] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) iArr[0], (byte) iArr[1] }));
 				}
 				break;
 			case 104:
@@ -1385,7 +1385,7 @@ public class CanbusAirModule extends BaseModule {
 				break;
 			case 106:
 				if (iArr != null && iArr.length > 1) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, iArr[0], iArr[1] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xEF, iArr[0], iArr[1] }));
 				}
 				break;
 			case 150:
@@ -1393,32 +1393,32 @@ public class CanbusAirModule extends BaseModule {
 				break;
 			case 152:
 				if (iArr != null && iArr.length > 4) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xF3, 0x06, 0x07, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xF3, 0x06, 0x07, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4] }));
 				}
 				break;
 			case 120:
 				if (iArr != null && iArr.length > 0) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, iArr[0], 0x00 }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x90, 0x02, iArr[0], 0x00 }));
 				}
 				break;
 			case 108:
 				if (hasLength(iArr, 2)) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x84, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x84, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 
 			case 103:
-				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC0, 0x01 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC0, 0x01 });
 				break;
 
 			case 121:
 				if (iArr != null && iArr.length > 1) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x83, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x83, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 			case 107:
 				if (hasLength(iArr, 2)) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xE0, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xE0, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 			case 1005:
@@ -1436,12 +1436,12 @@ public class CanbusAirModule extends BaseModule {
 				break;
 			case 122:
 				if (iArr != null && iArr.length > 0) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x82, 0x01, iArr[0] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0x82, 0x01, iArr[0] }));
 				}
 				break;
 			case 151:
 				if (hasLength(iArr, 2)) {
-					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xF3, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.writeMcu((new int[] { 0xE3, (byte) 0xF3, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 			case 1029:
@@ -1453,9 +1453,9 @@ public class CanbusAirModule extends BaseModule {
 					final int w = iArr[1] * 1024 / ObjApp.getWidth();
 					final int h = iArr[2] * 1000 / ObjApp.getHeight();
 					if (iArr[0] == 0) {
-						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x98, 0x06, 0x01, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
+						ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x98, 0x06, 0x01, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
 					} else if (iArr[0] == 1) {
-						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x98, 0x06, 0x00, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
+						ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x98, 0x06, 0x00, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
 					}
 				}
 				break;
@@ -1520,17 +1520,17 @@ public class CanbusAirModule extends BaseModule {
 				if (lastPower != (data[headerLength + 3] >> 7 & 0x01)) {
 					lastPower = (data[headerLength + 3] >> 7 & 0x01);
 					if (lastPower == 1) {
-						if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+						if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
 							CanbusFactory.enableRightCamera();
 						}
 						delayTicks = 0x14;
 						CanbusKeys.postTask(delayTask);
 					} else {
 						if (delayTicks > 0) {
-							HandlerHelper.postCancelable(HandlerRemove.getInstance(), pollTask);
-							HandlerHelper.post(HandlerRemove.getInstance(), pollTask, 2000L);
+							HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), pollTask);
+							HandlerHelper.postDelayed(HandlerRemove.getInstance(), pollTask, 2000L);
 						} else {
-							if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+							if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
 								CanbusFactory.refreshRightCamera();
 							}
 							CanbusKeys.removeTask(delayTask);
@@ -1543,10 +1543,10 @@ public class CanbusAirModule extends BaseModule {
 			int rv2 = (data[headerLength + 3] >> 6 & 0x01);
 			if (DataMain.fourCameraFlag == 0) {
 				if (rv2 == 1) {
-					if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+					if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
 						CanbusFactory.refreshRightCamera();
 					} else {
-						if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+						if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
 							CanbusFactory.enableRightCamera();
 						}
 					}
@@ -1944,37 +1944,37 @@ public class CanbusAirModule extends BaseModule {
 	@Override
 	public void onRelease() {
 		// Removes every runnable onInit may have added, whatever lock state it ran with.
-		prefs.release();
+		prefs.removeTick();
 		CanbusKeys.removeTaskAlt(airPanelTask);
-		EqChannels.timerD.removeRunnable(statusTask);
-		EqChannels.timerE.removeRunnable(statusTask);
+		EqChannels.timerD.removeNotify(statusTask);
+		EqChannels.timerE.removeNotify(statusTask);
 		EventBus.eventQueue.removeRunnable(airPanelTask);
-		EventMain.channelA.removeRunnable(airPanelTask);
-		EventMain.channelS.removeRunnable(airPanelTask);
-		EventMain.channelT.removeRunnable(airPanelTask);
+		EventMain.NE_APP_ID.removeNotify(airPanelTask);
+		EventMain.NE_PLAY_TRACK.removeNotify(airPanelTask);
+		EventMain.NE_PLAY_TIME.removeNotify(airPanelTask);
 
-		EventMain.channelM.removeRunnable(countdownTask);
+		EventMain.NE_ACC_ON.removeNotify(countdownTask);
 		CanbusKeys.removeTaskAlt(countdownTick);
 
 		CanbusFactory.removeFromQueueJ(clockSyncTask);
 
-		EventMain.channelO.removeRunnable(rearTask);
-		EventMain.channelP.removeRunnable(windTask);
-		EventMain.channelQ.removeRunnable(airflowTask);
+		EventMain.NE_ID3_TITLE.removeNotify(rearTask);
+		EventMain.NE_ID3_ARTIST.removeNotify(windTask);
+		EventMain.NE_ID3_ALBUM.removeNotify(airflowTask);
 		EventMain.channelW.removeRunnable(modeTask);
-		EventMain.channelF.removeRunnable(noopTask);
+		EventMain.NE_BACKCAR.removeNotify(noopTask);
 
-		BtNotifiers.numberNotifier.removeRunnable(routeNameTask);
+		BtNotifiers.numberNotifier.removeNotify(routeNameTask);
 
 		EventMain.channelX.removeRunnable(acToggleTask);
-		EventMain.channelA.removeRunnable(noticeTask);
+		EventMain.NE_APP_ID.removeNotify(noticeTask);
 
 		CanbusKeys.removeTask(syncTask);
 		CanbusFactory.removeFromQueueI(cameraTask);
 		ReadLockHolder.readLock.removeRunnable(compassTask);
-		BtNotifiers.deviceNotifier.removeRunnable(leftTempTask);
-		BtNotifiers.callStatusNotifier.removeRunnable(seatTempTask);
-		BtNotifiers.durationNotifier.removeRunnable(clockTask);
+		BtNotifiers.deviceNotifier.removeNotify(leftTempTask);
+		BtNotifiers.callStatusNotifier.removeNotify(seatTempTask);
+		BtNotifiers.durationNotifier.removeNotify(clockTask);
 	}
 
 	@Override
@@ -1989,11 +1989,11 @@ public class CanbusAirModule extends BaseModule {
 	public final void sendSeatReset() {
 		// Only lock state 5 sends these frames.
 		if (CanBusState.lockState == 5) {
-			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x77, 0 });
-			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x79, 0 });
-			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7A, 0 });
-			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7B, 0 });
-			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7C, 0 });
+			ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x90, 0x02, 0x77, 0 });
+			ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x90, 0x02, 0x79, 0 });
+			ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7A, 0 });
+			ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7B, 0 });
+			ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7C, 0 });
 		}
 	}
 
@@ -2006,14 +2006,14 @@ public class CanbusAirModule extends BaseModule {
 		for (int i = 4; i < 9; ++i) {
 			array[i] = 0;
 		}
-		ToolkitDev.sendMcuData(array);
+		ToolkitDev.writeMcu(array);
 	}
 
 	/**
 	 * Inverted: 0 sends 1 and any other value sends 0.
 	 */
 	public final void sendAcToggle(int value) {
-		ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x02, 0x55, (byte) (value == 0 ? 1 : 0) });
+		ToolkitDev.writeMcu(new int[] { 0xE3, (byte) 0xC6, 0x02, 0x55, (byte) (value == 0 ? 1 : 0) });
 	}
 
 	public final void sendRouteGuide(int param) {
@@ -2023,11 +2023,11 @@ public class CanbusAirModule extends BaseModule {
 		// 0x00, 0x7B.
 		if (icon > 0 && icon < routeIconCodes.length) {
 			int remain = routeRemain / 100;
-			ObjApp.getSettingsStore().log(LogType.CANBUS, "Route_remain ==== ---->: " + remain);
+			ObjApp.getMsgView().log(LogType.CANBUS, "Route_remain ==== ---->: " + remain);
 			if (param == 1) {
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x9C, 0x08, routeIconCodes[routeIcon], routeProgress & 0xFF, remain >> 8 & 0xFF, remain & 0xFF, 1, 0, 0, 0 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0x9C, 0x08, routeIconCodes[routeIcon], routeProgress & 0xFF, remain >> 8 & 0xFF, remain & 0xFF, 1, 0, 0, 0 });
 			} else {
-				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x9C, 0x08, 0, 0, 0, 0, 0, 0, 0, 0 });
+				ToolkitDev.writeMcu(new int[] { 0xE3, 0x9C, 0x08, 0, 0, 0, 0, 0, 0, 0, 0 });
 			}
 		}
 	}
@@ -2043,7 +2043,7 @@ public class CanbusAirModule extends BaseModule {
 	public void registerCallbackWithMask(IModuleCallback request, int kind, int action) {
 		// kind must be 0..209, so slotValues is expected to hold at least 210 entries.
 		if ((kind >= 0) && (kind < 210)) {
-			ModuleCallbackList.sendInts(request, kind, CanBusState.slotValues[kind]);
+			ModuleCallbackList.update(request, kind, CanBusState.slotValues[kind]);
 		}
 	}
 
@@ -2148,8 +2148,8 @@ public class CanbusAirModule extends BaseModule {
 					// guidance clears 10 s after the last change.
 					if (isChanged) {
 						sendRouteGuide(1);
-						HandlerHelper.postCancelable(HandlerRemove.getInstance(), routeUpdateTask);
-						HandlerHelper.post(HandlerRemove.getInstance(), routeUpdateTask, 10000L);
+						HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), routeUpdateTask);
+						HandlerHelper.postDelayed(HandlerRemove.getInstance(), routeUpdateTask, 10000L);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2187,7 +2187,7 @@ public class CanbusAirModule extends BaseModule {
 
 		@Override
 		public synchronized void run() {
-			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, key, pendingValue });
+			ToolkitDev.writeMcu(new int[] { 0xE3, 0x84, 0x02, key, pendingValue });
 			scheduled = false;
 		}
 	}

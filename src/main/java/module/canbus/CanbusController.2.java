@@ -34,18 +34,18 @@ public class CanbusController
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
-            ToolkitDev.sendMcuData(227, 132, 2, 4, 7);
-            ToolkitDev.sendMcuData(227, 132, 2, 5, 7);
-            ToolkitDev.sendMcuData(227, 132, 2, 6, 7);
+            ToolkitDev.writeMcu(227, 132, 2, 8, 1);
+            ToolkitDev.writeMcu(227, 132, 2, 4, 7);
+            ToolkitDev.writeMcu(227, 132, 2, 5, 7);
+            ToolkitDev.writeMcu(227, 132, 2, 6, 7);
         }
     };
     public Runnable lateTask = new Runnable() {
         @Override
         public void run() {
             if (DataMain.modeFlag == 1) {
-                ToolkitDev.sendMcuData(227, 144, 2, 29, 0);
-                ToolkitDev.sendMcuData(227, 144, 2, 30, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 29, 0);
+                ToolkitDev.writeMcu(227, 144, 2, 30, 0);
             }
         }
     };
@@ -103,8 +103,8 @@ public class CanbusController
                 }
             }
 
-            int accOn = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int accOn = DataMain.sAccOn;
+            int mcuOn = DataMain.sMcuOn;
             int loopIndex = EqState.loopIndex;
 
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
@@ -128,7 +128,7 @@ public class CanbusController
     };
     public static void sendRaw(byte[] bytes) {
         if (bytes != null && bytes.length > 2) {
-            ToolkitDev.sendRawBytes(bytes);
+            ToolkitDev.writeCanbusDirect(bytes);
         }
     }
     public static void applyAux(CanbusController controller, int value) {
@@ -363,7 +363,7 @@ public class CanbusController
     @Override
     public void onInit() {
         if (CanBusState.isEnabled()) {
-            EventMain.channelC.register(this.lateTask, 0x1);
+            EventMain.NE_MCU_ON.addNotify(this.lateTask, 0x1);
 
         }
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -373,7 +373,7 @@ public class CanbusController
         settings.switchEnabled = 1;
 
         settings.switchIds = new int[]{0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A};
-        EventMain.channelD.register(this.tempTask, 1);
+        EventMain.NE_ARM_RESAT_ON.addNotify(this.tempTask, 1);
 
         if (CanBusState.lockState != 1) {
             settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -382,9 +382,9 @@ public class CanbusController
             settings.statusEnabled = 1;
 
 
-            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
@@ -396,9 +396,9 @@ public class CanbusController
             settings.statusEnabled = 1;
 
 
-            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+            ToolkitDev.writeMcu(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
@@ -592,14 +592,14 @@ public class CanbusController
                 if (list == null || list.length <= 0) return;
 
                 if (list[0] == 65) {
-                    ToolkitDev.sendMcuData(227, -112, 2, 65, 1);
-                    ToolkitDev.sendMcuData(227, -112, 2, 65, 2);
-                    ToolkitDev.sendMcuData(227, -112, 2, 65, 3);
+                    ToolkitDev.writeMcu(227, -112, 2, 65, 1);
+                    ToolkitDev.writeMcu(227, -112, 2, 65, 2);
+                    ToolkitDev.writeMcu(227, -112, 2, 65, 3);
                     return;
                 }
 
                 if (list[0] == 31) {
-                    ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
+                    ToolkitDev.writeMcu(227, -112, 2, 31, 0);
                     return;
                 }
 
@@ -614,16 +614,16 @@ public class CanbusController
             case 22:
                 int carId = CanBusState.carId;
                 if (carId == 65928) {
-                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+                    ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+                    ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+                    ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
                 } else if (carId == 392) {
-                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+                    ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+                    ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+                    ToolkitDev.writeMcu(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
@@ -1069,8 +1069,8 @@ public class CanbusController
 
     @Override
     public void onRelease() {
-        EventMain.channelC.unregister(this.lateTask);
-        EventMain.channelD.unregister(this.tempTask);
+        EventMain.NE_MCU_ON.removeNotify(this.lateTask);
+        EventMain.NE_ARM_RESAT_ON.removeNotify(this.tempTask);
         CanbusKeys.unregisterListener(this.pollTask);
         CanbusKeys.unregisterRunnable(this.initTask);
     }
@@ -1092,7 +1092,7 @@ public class CanbusController
     @Override
     public void onBytes(byte[] bArr) {
         if (bArr != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bArr, 0, bArr.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bArr, 0, bArr.length));
         }
         if (bArr == null || bArr.length <= 0) {
             return;
@@ -1148,7 +1148,7 @@ public class CanbusController
      * @param level aux value
      */
     public final void sendAux(int level) {
-        ToolkitDev.sendMcuData(227, 131, 2, 36, level != 1 ? 1 : 0);
+        ToolkitDev.writeMcu(227, 131, 2, 36, level != 1 ? 1 : 0);
     }
 
     public final int mapAuxValue(int value) {
@@ -1205,7 +1205,7 @@ public class CanbusController
 
     public final void sendCommand(int mode, int value) {
 
-        ToolkitDev.sendMcuData(227, -125, 2, (byte) mode, (byte) value);
+        ToolkitDev.writeMcu(227, -125, 2, (byte) mode, (byte) value);
     }
 
     @Override
@@ -1269,7 +1269,7 @@ public class CanbusController
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, this.id, this.value);
+            ToolkitDev.writeMcu(227, 132, 2, this.id, this.value);
             this.pending = false;
         }
     }

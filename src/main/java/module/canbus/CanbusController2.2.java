@@ -33,7 +33,7 @@ import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.overlay.Logger;
+import ui.DebugView;
 
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -224,7 +224,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         sector = 4;
                     }
                     if (sector != lastSector) {
-                        ToolkitDev.sendMcuData(227, 131, 2, 48, sector);
+                        ToolkitDev.writeMcu(227, 131, 2, 48, sector);
                         lastSector = sector;
                     }
                 } else {
@@ -282,7 +282,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         sector = 0;
                     }
                     if (sector != lastSector) {
-                        ToolkitDev.sendMcuData(227, 145, 1, sector);
+                        ToolkitDev.writeMcu(227, 145, 1, sector);
                         CanbusFactory.sendParam(210, DataMain.headingValue);
                         lastSector = sector;
                     }
@@ -465,7 +465,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         break;
                 }
                 if (model != -1) {
-                    ToolkitDev.sendMcuData(227, -30, 1, model);
+                    ToolkitDev.writeMcu(227, -30, 1, model);
                 }
             }
         };
@@ -473,9 +473,9 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             @Override
             public void run() {
                 if (DataMain.sourceReady == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 29, 0);
-                    ToolkitDev.sendMcuData(227, 144, 2, 30, 0);
-                    ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 29, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 30, 0);
+                    ToolkitDev.writeMcu(227, 144, 2, 41, 0);
                 }
             }
         };
@@ -492,9 +492,9 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             public void run() {
                 if (--retryCount > 0) {
                     ToolkitDev.sendMcuData(227, 129, 1, DataMain.sourceActive);
-                    ToolkitDev.sendMcuData(227, 144, 2, 50, 0);
-                    ToolkitDev.sendMcuData(227, -112, 2, 48, 0);
-                    int appId = DataMain.currentAppId;
+                    ToolkitDev.writeMcu(227, 144, 2, 50, 0);
+                    ToolkitDev.writeMcu(227, -112, 2, 48, 0);
+                    int appId = DataMain.sAppId;
                     if (appId == 11) {
                         if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaXMRadioAct")) {
                             Intent intent = new Intent();
@@ -586,23 +586,23 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 sum += frame[k];
             }
             frame[last] = (byte) (sum ^ 0xff);
-            ToolkitDev.sendRaw(frame);
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(frame, 0, frame.length));
+            ToolkitDev.writeCanbusDirect(frame);
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(frame, 0, frame.length));
         }
     }
 
     public final void setAudioOption(int flags) {
-        ToolkitDev.sendMcuData(227, 132, 2, 8, flags != 0 ? 1 : 0);
+        ToolkitDev.writeMcu(227, 132, 2, 8, flags != 0 ? 1 : 0);
         CanbusController2.sendCanbusFrame(new byte[]{});
     }
 
     public final void sendKeyPress(int key, int state) {
-        ToolkitDev.sendMcuData(227, -32, 2, (byte) key, (byte) state);
+        ToolkitDev.writeMcu(227, -32, 2, (byte) key, (byte) state);
     }
 
     public final void sendDisplayLine(byte mcuCode, String text) {
         if (text == null) {
-            if (DataMain.currentAppId == 9) {
+            if (DataMain.sAppId == 9) {
                 text = "  ";
             } else {
                 text = "Unkown";
@@ -628,7 +628,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             payload[prefixLen + (i * 2)] = cp & 0xFF;
             payload[prefixLen + (i * 2) + 1] = (cp >> 8) & 0xFF;
         }
-        ToolkitDev.sendMcuData(payload);
+        ToolkitDev.writeMcu(payload);
     }
 
     @Override
@@ -794,7 +794,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     public final void sendCanbusCommand(int id, int value) {
-        ToolkitDev.sendMcuData(227, -125, 2, (byte) id, (byte) value);
+        ToolkitDev.writeMcu(227, -125, 2, (byte) id, (byte) value);
     }
 
     public final synchronized void sendRearFlagLocked() {
@@ -828,7 +828,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             lock = (lock - (41 - 7));
         }
         if (CanBusState.isEnabled()) {
-            EventMain.channelF.register(sendDisplayOff, 1);
+            EventMain.NE_BACKCAR.addNotify(sendDisplayOff, 1);
         }
         switch (lock) {
             case 50:
@@ -880,7 +880,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             init();
             CanbusKeys.post(this.periodicTask);
             refreshState();
-            EqChannels.timerD.register(this.countTask, 1);
+            EqChannels.timerD.addNotify(this.countTask, 1);
         }
         this.settings.showPlayerInfo = 0;
         switch (lock) {
@@ -899,14 +899,14 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 this.settings.showAmplifier = 0;
                 this.settings.showDoors = 1;
                 this.settings.showPlayerInfo = 1;
-                EventMain.channelO.register(this.sendTitle, 1);
-                EventMain.channelP.register(this.sendArtist, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
                 EventBus.volumeBus.register(this.sendUnit, 1);
-                BtNotifiers.numberNotifier.register(this.sendSource, 1);
-                BtNotifiers.phoneStateNotifier.register(this.sendSource, 1);
-                EventUtil.stateLock.register(this.sendMode, 1);
-                EventUtil.ioLock.register(this.sendLatitude, 1);
-                EventUtil.eventLock.register(this.sendLongitude, 1);
+                BtNotifiers.numberNotifier.addNotify(this.sendSource, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.sendSource, 1);
+                EventUtil.NE_GPS_ALTITUDE.addNotify(this.sendMode, 1);
+                EventUtil.NE_GPS_LONGITUDE.addNotify(this.sendLatitude, 1);
+                EventUtil.NE_GPS_LATITUDE.addNotify(this.sendLongitude, 1);
                 break;
             case 93:
             case 94:
@@ -924,23 +924,23 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 this.settings.showDoors = 1;
                 this.settings.syncVolume = 1;
                 this.settings.showPlayerInfo = 1;
-                if (ObjApp.getPrimaryCallback() != null) {
-                    ObjApp.getPrimaryCallback().setEnabled(true);
+                if (ObjApp.getUiVol() != null) {
+                    ObjApp.getUiVol().setEnabled(true);
                 }
-                EventMain.channelO.register(this.sendTitle, 1);
-                EventMain.channelP.register(this.sendArtist, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
                 EventBus.volumeBus.register(this.sendUnit, 1);
-                BtNotifiers.numberNotifier.register(this.sendSource, 1);
-                BtNotifiers.phoneStateNotifier.register(this.sendSource, 1);
-                EventUtil.stateLock.register(this.sendMode, 1);
-                EventUtil.ioLock.register(this.sendLatitude, 1);
-                EventUtil.eventLock.register(this.sendLongitude, 1);
+                BtNotifiers.numberNotifier.addNotify(this.sendSource, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.sendSource, 1);
+                EventUtil.NE_GPS_ALTITUDE.addNotify(this.sendMode, 1);
+                EventUtil.NE_GPS_LONGITUDE.addNotify(this.sendLatitude, 1);
+                EventUtil.NE_GPS_LATITUDE.addNotify(this.sendLongitude, 1);
                 break;
             default:
                 break;
         }
 
-        EventUtil.readLock.register(announceHelper, 1);
+        EventUtil.NE_GPS_ANGLE.addNotify(announceHelper, 1);
         switch (CanBusState.lastSource) {
             case 524685:
             case 786829:
@@ -974,8 +974,8 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         }
         this.settings.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         if (lock == 39) {
-            this.settings26.register();
-            setInputLevel(this.settings26.loadInt(1, 0));
+            this.settings26.addTick();
+            setInputLevel(this.settings26.get(1, 0));
         }
         int source = CanBusState.lastSource;
         if (source == 2097549 || source == 4260237) {
@@ -994,7 +994,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 this.settings.layoutMode = 1;
             }
         }
-        EventMain.channelA.register(this.sendPanel, 1);
+        EventMain.NE_APP_ID.addNotify(this.sendPanel, 1);
         CanbusFactory.addToQueue(this.sendPanel);
     }
 
@@ -1008,8 +1008,8 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     public final void setInputLevel(int n) {
         inputLevel = n;
         CanbusFactory.sendParam(174, n);
-        if (this.settings26.loadInt(1, 0) != inputLevel) {
-            this.settings26.setCachedInt(1, inputLevel);
+        if (this.settings26.get(1, 0) != inputLevel) {
+            this.settings26.putDelay(1, inputLevel);
         }
     }
 
@@ -1037,11 +1037,11 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         if (id == 1029) {
             if (hasLength(intValues, 2)) {
                 int touchX = intValues[1] * 255 / ObjApp.getWidth();
-                Logger logger = ObjApp.getSettingsStore();
+                DebugView logger = ObjApp.getMsgView();
                 LogType type = LogType.CANBUS;
                 logger.log(type, "touch_x = " + intValues[1]);
                 int touchY = intValues[2] * 255 / ObjApp.getHeight();
-                ObjApp.getSettingsStore().log(type, "touch_y = " + intValues[2]);
+                ObjApp.getMsgView().log(type, "touch_y = " + intValues[2]);
                 if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                     touchY = intValues[2] * 255 / 520;
                     if (ObjApp.getWidth() == 1200) {
@@ -1051,14 +1051,14 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 // the extended models expect x before y
                 if (!isToyotaModel(CanBusState.lockState)) {
                     if (intValues[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 3, touchY & 0xff, touchX & 0xff, 0);
+                        ToolkitDev.writeMcu(227, 133, 3, touchY & 0xff, touchX & 0xff, 0);
                     } else if (intValues[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 133, 3, touchY & 0xff, touchX & 0xff, 1);
+                        ToolkitDev.writeMcu(227, 133, 3, touchY & 0xff, touchX & 0xff, 1);
                     }
                 } else if (intValues[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 133, 3, touchX & 0xff, touchY & 0xff, 0);
+                    ToolkitDev.writeMcu(227, 133, 3, touchX & 0xff, touchY & 0xff, 0);
                 } else if (intValues[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 133, 3, touchX & 0xff, touchY & 0xff, 1);
+                    ToolkitDev.writeMcu(227, 133, 3, touchX & 0xff, touchY & 0xff, 1);
                 }
             }
             return;
@@ -1236,16 +1236,16 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 if (intValues != null && intValues.length > 0) {
                     switch (intValues[0]) {
                         case 31:
-                            ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
+                            ToolkitDev.writeMcu(227, -112, 2, 31, 0);
                             return;
                         case 65:
-                            ToolkitDev.sendMcuData(227, -112, 2, 125, 1);
-                            ToolkitDev.sendMcuData(227, -112, 2, 125, 3);
-                            ToolkitDev.sendMcuData(227, -112, 2, 125, 4);
-                            ToolkitDev.sendMcuData(227, -112, 2, 125, 6);
-                            ToolkitDev.sendMcuData(227, -112, 2, 125, 9);
-                            ToolkitDev.sendMcuData(227, -112, 2, 125, 10);
-                            ToolkitDev.sendMcuData(227, -112, 2, 125, 13);
+                            ToolkitDev.writeMcu(227, -112, 2, 125, 1);
+                            ToolkitDev.writeMcu(227, -112, 2, 125, 3);
+                            ToolkitDev.writeMcu(227, -112, 2, 125, 4);
+                            ToolkitDev.writeMcu(227, -112, 2, 125, 6);
+                            ToolkitDev.writeMcu(227, -112, 2, 125, 9);
+                            ToolkitDev.writeMcu(227, -112, 2, 125, 10);
+                            ToolkitDev.writeMcu(227, -112, 2, 125, 13);
                             return;
                         default:
                             return;
@@ -1273,7 +1273,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 return;
             case 24:
                 if (intValues != null && intValues.length > 0) {
-                    ToolkitDev.sendMcuData(227, 51, 1, (byte) intValues[0]);
+                    ToolkitDev.writeMcu(227, 51, 1, (byte) intValues[0]);
                     return;
                 }
                 return;
@@ -1281,7 +1281,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 if (intValues != null && intValues.length > 1) {
                     CanbusController2.sendCanbusFrame(new byte[]{46, -124, 2, (byte) intValues[0], (byte) intValues[1], 0});
                     if (!this.hasDisplayInfo) {
-                        ToolkitDev.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
+                        ToolkitDev.writeMcu(227, 132, 2, intValues[0], intValues[1]);
                         return;
                     }
                     return;
@@ -1297,19 +1297,19 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 switch (id) {
                     case 40:
                         if (hasLength(intValues, 2)) {
-                            ToolkitDev.sendMcuData(227, -125, 2, intValues[0], intValues[1]);
+                            ToolkitDev.writeMcu(227, -125, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 41:
                         if (hasLength(intValues, 2)) {
-                            ToolkitDev.sendMcuData(227, -33, 2, intValues[0], intValues[1]);
+                            ToolkitDev.writeMcu(227, -33, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 42:
                         if (hasLength(intValues, 2)) {
-                            ToolkitDev.sendMcuData(227, -35, 2, intValues[0], intValues[1]);
+                            ToolkitDev.writeMcu(227, -35, 2, intValues[0], intValues[1]);
                             if (intValues[0] == 2) {
                                 sendCounter++;
                                 CanbusFactory.sendParam(213, sendCounter);
@@ -1324,25 +1324,25 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         return;
                     case 43:
                         if (intValues != null && intValues.length > 1) {
-                            ToolkitDev.sendMcuData(227, 148, 2, intValues[0], intValues[1]);
+                            ToolkitDev.writeMcu(227, 148, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 44:
                         if (intValues != null && intValues.length > 0) {
-                            JumpPage.launchPrimary();
+                            JumpPage.carUI();
                             return;
                         }
                         return;
                     case 45:
                         if (intValues != null && intValues.length > 1) {
-                            ToolkitDev.sendMcuData(227, 147, 2, intValues[0], intValues[1]);
+                            ToolkitDev.writeMcu(227, 147, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 46:
                         if (intValues != null && intValues.length > 1) {
-                            ToolkitDev.sendMcuData(227, 149, 2, intValues[0], intValues[1]);
+                            ToolkitDev.writeMcu(227, 149, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
@@ -1510,8 +1510,8 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                             JumpPage.launchBApp();
                             break;
                         case 8:
-                            if (isToyotaModel(CanBusState.lockState) && !JumpPage.isTopPackage("")) {
-                                JumpPage.launchPackage("");
+                            if (isToyotaModel(CanBusState.lockState) && !JumpPage.isAppTop("")) {
+                                JumpPage.activityByPackageName("");
                             }
                             break;
                         case 9:
@@ -1523,7 +1523,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         case 10:
                             if (isToyotaModel(CanBusState.lockState)) {
                                 if (this.reverseState == 1) {
-                                    JumpPage.launchPrimary();
+                                    JumpPage.carUI();
                                 } else if (this.reverseState == 0
                                         && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct")) {
                                     startActivity("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct");
@@ -1559,9 +1559,9 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     this.reverseState = data[pos] >> 3 & 1;
                     if (this.reverseState == 1) {
                         if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct")) {
-                            JumpPage.launchPrimary();
+                            JumpPage.carUI();
                         }
-                    } else if (this.reverseState == 0 && JumpPage.isCurrentPageTop()
+                    } else if (this.reverseState == 0 && JumpPage.isCarUiTop()
                             && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct")) {
                         startActivity("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct");
                     }
@@ -1737,9 +1737,9 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     } else if (this.lastMode == 30) {
                         if ((c9 & 255) == 1) {
                             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                                ToolkitDev.sendMcuData(1, 0, 201);
+                                ToolkitDev.writeMcu(1, 0, 201);
                             } else {
-                                ToolkitDev.sendMcuData(1, 0, 200);
+                                ToolkitDev.writeMcu(1, 0, 200);
                             }
                         }
                     } else {
@@ -1790,7 +1790,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                                             level++;
                                         }
                                         if (!this.hasDisplayInfo) {
-                                            ToolkitDev.sendMcuData(227, 132, 2, 7, level);
+                                            ToolkitDev.writeMcu(227, 132, 2, 7, level);
                                         }
                                         CanbusController2.sendCanbusFrame(new byte[]{});
                                         break;
@@ -1821,7 +1821,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                                             level--;
                                         }
                                         if (!this.hasDisplayInfo) {
-                                            ToolkitDev.sendMcuData(227, 132, 2, 7, level);
+                                            ToolkitDev.writeMcu(227, 132, 2, 7, level);
                                         }
                                         CanbusController2.sendCanbusFrame(new byte[]{});
                                         break;
@@ -1856,8 +1856,8 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                                 if (!isToyotaModel(CanBusState.lockState)) {
                                     CanbusKeys.pressKey(9, 0);
                                     CanbusKeys.pressKey(9, 1);
-                                } else if (!JumpPage.isTopPackage("")) {
-                                    JumpPage.launchPackage("");
+                                } else if (!JumpPage.isAppTop("")) {
+                                    JumpPage.activityByPackageName("");
                                 }
                             }
                             break;
@@ -1891,9 +1891,9 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                                                 } else if (CanBusState.values[162] != 0) {
                                                     // remember the level, then mute
                                                     this.savedValue = CanBusState.values[162];
-                                                    ToolkitDev.sendMcuData(227, 132, 2, 7, 0);
+                                                    ToolkitDev.writeMcu(227, 132, 2, 7, 0);
                                                 } else if (this.savedValue != 0) {
-                                                    ToolkitDev.sendMcuData(227, 132, 2, 7, this.savedValue);
+                                                    ToolkitDev.writeMcu(227, 132, 2, 7, this.savedValue);
                                                     this.savedValue = 0;
                                                 }
                                                 break;
@@ -2459,26 +2459,26 @@ public class CanbusController2 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        this.settings26.release();
+        this.settings26.removeTick();
         EventMain.initChannel.unregister(radioRefresh);
         CanbusKeys.removeCallback(retryLauncher);
-        EventMain.channelF.unregister(sendDisplayOff);
+        EventMain.NE_BACKCAR.removeNotify(sendDisplayOff);
         CanbusKeys.removeCallback(periodicTask);
-        EqChannels.timerD.unregister(countTask);
+        EqChannels.timerD.removeNotify(countTask);
         CanbusFactory.removeFromQueue(sendMediaKey);
-        EventUtil.readLock.unregister(announceHelper);
+        EventUtil.NE_GPS_ANGLE.removeNotify(announceHelper);
         CanbusFactory.removeFromQueue(sendPanel);
-        EventMain.channelA.unregister(sendPanel);
-        EventMain.channelO.unregister(sendTitle);
-        EventMain.channelP.unregister(sendArtist);
+        EventMain.NE_APP_ID.removeNotify(sendPanel);
+        EventMain.NE_ID3_TITLE.removeNotify(sendTitle);
+        EventMain.NE_ID3_ARTIST.removeNotify(sendArtist);
         EventBus.volumeBus.unregister(sendUnit);
-        BtNotifiers.numberNotifier.unregister(sendSource);
-        BtNotifiers.phoneStateNotifier.unregister(sendSource);
-        EventUtil.stateLock.unregister(sendMode);
-        EventUtil.ioLock.unregister(sendLatitude);
-        EventUtil.eventLock.unregister(sendLongitude);
-        if (ObjApp.getPrimaryCallback() != null) {
-            ObjApp.getPrimaryCallback().setEnabled(false);
+        BtNotifiers.numberNotifier.removeNotify(sendSource);
+        BtNotifiers.phoneStateNotifier.removeNotify(sendSource);
+        EventUtil.NE_GPS_ALTITUDE.removeNotify(sendMode);
+        EventUtil.NE_GPS_LONGITUDE.removeNotify(sendLatitude);
+        EventUtil.NE_GPS_LATITUDE.removeNotify(sendLongitude);
+        if (ObjApp.getUiVol() != null) {
+            ObjApp.getUiVol().setEnabled(false);
         }
     }
 
@@ -2499,7 +2499,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     public final void sendSourceString2(int flag, String text) {
         int i = 0;
         if (text == null) {
-            ToolkitDev.sendMcuData(-29, -59, 2, (byte) flag, 1);
+            ToolkitDev.writeMcu(-29, -59, 2, (byte) flag, 1);
             return;
         }
         char[] str = text.toCharArray();
@@ -2513,7 +2513,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             data[i + 5] = (byte) str[i];
             i++;
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override
@@ -2526,10 +2526,10 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(data, 0, data.length));
+            ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            ToolkitApp.threadSleep(100L);
             return;
         }
         if (this.rxLength + data.length > 1024) {
@@ -2551,7 +2551,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             }
             if ((byte) ((sum) ^ -1) == this.rxBuffer[this.rxFrameEnd]) {
                 handleFrame(this.rxBuffer, 1, this.rxFrameEnd - 1);
-                DataDev.voiceQueue.send(new byte[]{-1});
+                DataDev.SERIAL_DVD.write(new byte[]{-1});
                 this.rxScanPos = this.rxFrameEnd + 1;
             } else {
                 this.rxScanPos = 1;
@@ -2574,7 +2574,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     }
                     if ((byte) ((sum2) ^ -1) == this.rxBuffer[this.rxFrameEnd]) {
                         handleFrame(this.rxBuffer, this.rxScanPos + 1, (this.rxFrameEnd - this.rxScanPos) - 1);
-                        DataDev.voiceQueue.send(new byte[]{((byte) -1)});
+                        DataDev.SERIAL_DVD.write(new byte[]{((byte) -1)});
                         this.rxScanPos = this.rxFrameEnd;
                     } else {
                         this.rxScanPos++;
@@ -2601,7 +2601,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         tmpCmd[0] = 146;
         tmpCmd[1] = 4;
 
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int hour = TimeState.hourValue;
                 int min = TimeState.minuteValue;
@@ -2665,8 +2665,8 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         }
 
         if (isToyotaModel(CanBusState.lockState) && SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
-            if (!JumpPage.isTopPackage("")) {
-                int appId = DataMain.currentAppId;
+            if (!JumpPage.isAppTop("")) {
+                int appId = DataMain.sAppId;
                 if (appId == 10 || appId == 12) {
                     tmpCmd[2] = 8;
                 }
@@ -2680,7 +2680,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         for (int log = 0; log < 6; log++) {
             act[log + 1] = tmpCmd[log];
         }
-        ToolkitDev.sendMcuData(act);
+        ToolkitDev.writeMcu(act);
     }
 
     public final void init() {
@@ -2698,12 +2698,12 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             switch (what) {
                 case 105:
                     for (int[] iArr : this.levelTables) {
-                        ModuleCallbackList.sendInts(request, what, iArr);
+                        ModuleCallbackList.update(request, what, iArr);
                     }
                     return;
                 case 134:
                     for (int[] iArr2 : this.lightTables) {
-                        ModuleCallbackList.sendInts(request, what, iArr2);
+                        ModuleCallbackList.update(request, what, iArr2);
                     }
                     return;
                 default:
@@ -2756,7 +2756,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, id, pendingValue);
+            ToolkitDev.writeMcu(227, 132, 2, id, pendingValue);
             this.pending = false;
         }
     }

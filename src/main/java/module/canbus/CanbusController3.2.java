@@ -128,12 +128,12 @@ public class CanbusController3 extends BaseModule {
         public void run() {
             // Acts only while app 2 is current. Phone states 3..5 send 5, and any other state
             // sends 6.
-            if (DataMain.currentAppId == 2) {
+            if (DataMain.sAppId == 2) {
                 int phoneState = BtState.phoneState;
                 if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
-                    ToolkitDev.sendMcuData(227, 143, 3, 2, 5, 0);
+                    ToolkitDev.writeMcu(227, 143, 3, 2, 5, 0);
                 } else {
-                    ToolkitDev.sendMcuData(227, 143, 3, 2, 6, 0);
+                    ToolkitDev.writeMcu(227, 143, 3, 2, 6, 0);
                 }
             }
         }
@@ -144,20 +144,20 @@ public class CanbusController3 extends BaseModule {
         public void run() {
             // 255 is a sentinel, so the first run always sends. After that it sends only when the
             // app id changes: 11 gives 1, 13 gives 3, any other gives 4.
-            if (CanbusController3.this.lastLevelCode == DataMain.currentAppId) {
+            if (CanbusController3.this.lastLevelCode == DataMain.sAppId) {
                 return;
             }
-            int i = DataMain.currentAppId;
+            int i = DataMain.sAppId;
             if (i != 11) {
                 if (i != 13) {
-                    ToolkitDev.sendMcuData(227, 143, 3, 2, 4, 0);
+                    ToolkitDev.writeMcu(227, 143, 3, 2, 4, 0);
                 } else {
-                    ToolkitDev.sendMcuData(227, 143, 3, 2, 3, 0);
+                    ToolkitDev.writeMcu(227, 143, 3, 2, 3, 0);
                 }
             } else {
-                ToolkitDev.sendMcuData(227, 143, 3, 2, 1, 0);
+                ToolkitDev.writeMcu(227, 143, 3, 2, 1, 0);
             }
-            CanbusController3.this.lastLevelCode = DataMain.currentAppId;
+            CanbusController3.this.lastLevelCode = DataMain.sAppId;
         }
     };
     public int lastStateCode = 255;
@@ -165,7 +165,7 @@ public class CanbusController3 extends BaseModule {
         @Override
         public void run() {
             int last = CanbusController3.this.lastStateCode;
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (last == appId) {
                 return;
             }
@@ -173,12 +173,12 @@ public class CanbusController3 extends BaseModule {
             // between two other apps sends nothing, and moving between 11 and 13 sends 1 again.
             if (appId != 11 && appId != 13) {
                 if (last == 13 || last == 11) {
-                    ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
             } else {
-                ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
             }
-            CanbusController3.this.lastStateCode = DataMain.currentAppId;
+            CanbusController3.this.lastStateCode = DataMain.sAppId;
         }
     };
     public Runnable flushRunnable = new Runnable() {
@@ -208,11 +208,11 @@ public class CanbusController3 extends BaseModule {
             if (CanbusController3.this.countdown > 0) {
                 // ACC 0 sends only this report and the 8, 1 command. ACC 1 also sends the
                 // per-lock-state commands below. Any other ACC value sends only this report.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                int i = DataMain.accOn;
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                int i = DataMain.sAccOn;
                 if (i != 0) {
                     if (i == 1) {
-                        ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                        ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                         switch (CanbusState.lockState) {
                             case 0:
                             case 4:
@@ -248,12 +248,12 @@ public class CanbusController3 extends BaseModule {
                                         CanbusController3.this.sendFourValues(3, 5, 2, 2);
                                         break;
                                     case 19:
-                                        ToolkitDev.sendMcuData(227, 130, 2, 2, 2);
+                                        ToolkitDev.writeMcu(227, 130, 2, 2, 2);
                                         break;
                                 }
                         }
                         if (CanbusState.lockState == 13) {
-                            ToolkitDev.sendMcuData(227, 130, 2, 2, 1);
+                            ToolkitDev.writeMcu(227, 130, 2, 2, 1);
                         }
                         // Lock states 9..15 repeat the app-id code that levelChangeRunnable sends,
                         // but leave lastLevelCode unchanged.
@@ -265,17 +265,17 @@ public class CanbusController3 extends BaseModule {
                             case 13:
                             case 14:
                             case 15:
-                                int i2 = DataMain.currentAppId;
+                                int i2 = DataMain.sAppId;
                                 if (i2 != 11) {
                                     if (i2 != 13) {
-                                        ToolkitDev.sendMcuData(227, 143, 3, 2, 4, 0);
+                                        ToolkitDev.writeMcu(227, 143, 3, 2, 4, 0);
                                         return;
                                     } else {
-                                        ToolkitDev.sendMcuData(227, 143, 3, 2, 3, 0);
+                                        ToolkitDev.writeMcu(227, 143, 3, 2, 3, 0);
                                         return;
                                     }
                                 }
-                                ToolkitDev.sendMcuData(227, 143, 3, 2, 1, 0);
+                                ToolkitDev.writeMcu(227, 143, 3, 2, 1, 0);
                                 return;
                             default:
                                 return;
@@ -283,7 +283,7 @@ public class CanbusController3 extends BaseModule {
                     }
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                ToolkitDev.writeMcu(227, 132, 2, 8, 1);
                 return;
             }
             CanbusKeys.cancel(CanbusController3.this.countdownRunnable);
@@ -316,8 +316,8 @@ public class CanbusController3 extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int accOn = DataMain.sAccOn;
+            int mcuOn = DataMain.sMcuOn;
             int loopIndex = EqState.loopIndex;
             // Level 0 is used unless ACC and MCU are both on and loopIndex is not 1. The clamp
             // keeps the table index within 0..36.
@@ -370,7 +370,7 @@ public class CanbusController3 extends BaseModule {
             // flag stay consistent. An update that arrives after this block finishes posts a fresh
             // send.
             synchronized (this) {
-                ToolkitDev.sendMcuData(227, 132, 2, id, value);
+                ToolkitDev.writeMcu(227, 132, 2, id, value);
                 scheduled = false;
             }
         }
@@ -424,7 +424,7 @@ public class CanbusController3 extends BaseModule {
                 if (CanbusState.isEnabled()) {
                     init();
                     CanbusKeys.post(this.pollRunnable);
-                    EqChannels.timerD.add(this.flushRunnable, 1);
+                    EqChannels.timerD.addNotify(this.flushRunnable, 1);
                     break;
                 }
                 break;
@@ -439,12 +439,12 @@ public class CanbusController3 extends BaseModule {
             case 14:
             case 15:
                 DataNotifiers.appIdNotifier.add(this.levelChangeRunnable, 1);
-                BtNotifiers.phoneStateNotifier.add(this.modeSyncRunnable, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.modeSyncRunnable, 1);
                 break;
             case 16:
                 this.settings.keyEnabled = 1;
                 DataNotifiers.appIdNotifier.add(this.levelChangeRunnable, 1);
-                BtNotifiers.phoneStateNotifier.add(this.modeSyncRunnable, 1);
+                BtNotifiers.phoneStateNotifier.addNotify(this.modeSyncRunnable, 1);
                 break;
         }
         // stateChangeRunnable is registered for every lock state outside 9..18.
@@ -480,49 +480,49 @@ public class CanbusController3 extends BaseModule {
                 switch (what) {
                     case 0:
                         if (hasArgs(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 138, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 138, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 1:
                         if (hasArgs(ints, 1)) {
-                            ToolkitDev.sendMcuData(227, 144, 2, ints[0], 0);
+                            ToolkitDev.writeMcu(227, 144, 2, ints[0], 0);
                             return;
                         }
                         return;
                     case 2:
                         if (hasArgs(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 116, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 116, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 3:
                         if (hasArgs(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 113, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 113, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 4:
                         if (hasArgs(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 5:
                         if (hasArgs(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 6:
                         if (hasArgs(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 114, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 114, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 7:
                         if (hasLength(ints, 2)) {
-                            ToolkitDev.sendMcuData(227, 151, 2, ints[0], ints[1]);
+                            ToolkitDev.writeMcu(227, 151, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
@@ -538,10 +538,10 @@ public class CanbusController3 extends BaseModule {
                 // In this path ints[0] == 0 sends flag 1 and ints[0] == 1 sends flag 0. That is
                 // the opposite of the what == 81 path below, which passes raw coordinates.
                 if (ints[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 152, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.writeMcu(227, 152, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
                     return;
                 } else if (ints[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 152, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.writeMcu(227, 152, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
                     return;
                 } else {
                     return;
@@ -556,9 +556,9 @@ public class CanbusController3 extends BaseModule {
             return;
         }
         if (ints[0] == 1) {
-            ToolkitDev.sendMcuData(227, 152, 6, 1, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
+            ToolkitDev.writeMcu(227, 152, 6, 1, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
         } else if (ints[0] == 0) {
-            ToolkitDev.sendMcuData(227, 152, 6, 0, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
+            ToolkitDev.writeMcu(227, 152, 6, 0, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
         }
     }
 
@@ -638,7 +638,7 @@ public class CanbusController3 extends BaseModule {
             CarDataNotifier.sendParam(168, (frame[start + 12] >> 2) & 1);
             CarDataNotifier.sendParam(169, (frame[start + 12] >> 1) & 1);
         } else if (cmd == 101) {
-            CarDataNotifier.sendParam(1032, ToolkitMisc.bytesToShort(frame[start + 2], frame[start + 3]));
+            CarDataNotifier.sendParam(1032, ToolkitMisc.makeInt(frame[start + 2], frame[start + 3]));
         } else if (cmd == 110) {
             // little-endian word values
             CarDataNotifier.sendParam(181, ((frame[start + 3] << 8) & 65280) | (frame[start + 2] & 255));
@@ -659,7 +659,7 @@ public class CanbusController3 extends BaseModule {
                 values[0] = frame[start + 2];
                 for (int i14 = 1; i14 < 7; i14 = i14 + 1) {
                     int offset = (i14 - 1) * 2;
-                    int bytesToShort = ToolkitMisc.bytesToShort(frame[start + 3 + offset], frame[start + 4 + offset]);
+                    int bytesToShort = ToolkitMisc.makeInt(frame[start + 3 + offset], frame[start + 4 + offset]);
                     if (this.cachedValues[i14] != bytesToShort) {
                         this.cachedValues[i14] = bytesToShort;
                     }
@@ -774,7 +774,7 @@ public class CanbusController3 extends BaseModule {
             // for any value.
             if (frame[start + 2] == 1) {
                 CarDataNotifier.sendParam(99, b2);
-                CarDataNotifier.sendParam(100, ToolkitMisc.bytesToShort(b3, b4));
+                CarDataNotifier.sendParam(100, ToolkitMisc.makeInt(b3, b4));
                 CarDataNotifier.sendParam(101, b5 & 7);
                 CarDataNotifier.sendParam(102, b6 & 3);
             } else if (frame[start + 2] == 2) {
@@ -785,7 +785,7 @@ public class CanbusController3 extends BaseModule {
                 CarDataNotifier.sendParam(109, (b5 >> 1) & 1);
                 CarDataNotifier.sendParam(110, (b5 >> 4) & 1);
                 CarDataNotifier.sendParam(111, (b5 >> 5) & 1);
-                CarDataNotifier.sendParam(112, ToolkitMisc.bytesToShort(b6, b7));
+                CarDataNotifier.sendParam(112, ToolkitMisc.makeInt(b6, b7));
             }
         } else if (cmd == 32) {
             this.modeValue = frame[start + 2] & 255;
@@ -1025,7 +1025,7 @@ public class CanbusController3 extends BaseModule {
         // Orientation 1 is the portrait value of Android's Configuration, so this branch handles
         // every other orientation. Portrait is handled at the end.
         if (App.getInstance().getResources().getConfiguration().orientation != 1) {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             if (appId != 11 && appId != 13) {
                 if (code != 4 && code != 5) {
                     if (code == 7) {
@@ -1162,12 +1162,12 @@ public class CanbusController3 extends BaseModule {
     public void onRelease() {
         // Undoes every registration made in onInit and stops a running countdown.
         CanbusKeys.removeTask(this.pollRunnable);
-        EqChannels.timerD.remove(this.flushRunnable);
+        EqChannels.timerD.removeNotify(this.flushRunnable);
         DataNotifiers.accNotifier.remove(this.restartCountdownRunnable);
         CanbusKeys.cancel(this.countdownRunnable);
         DataNotifiers.appIdNotifier.remove(this.levelChangeRunnable);
         DataNotifiers.appIdNotifier.remove(this.stateChangeRunnable);
-        BtNotifiers.phoneStateNotifier.remove(this.modeSyncRunnable);
+        BtNotifiers.phoneStateNotifier.removeNotify(this.modeSyncRunnable);
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class CanbusController3 extends BaseModule {
         // Ids outside 0..188 are ignored and no reply is sent.
         if (what >= 0 && what < 189) {
             int[] values = CanbusState.slotValues[what];
-            ModuleCallbackList.sendInts(request, what, values);
+            ModuleCallbackList.update(request, what, values);
         }
     }
 
@@ -1209,16 +1209,16 @@ public class CanbusController3 extends BaseModule {
      * parser stalls parsing for that long.
      */
     public final void pulseCommand(int id) {
-        ToolkitDev.sendMcuData(227, 116, 2, id, 1);
+        ToolkitDev.writeMcu(227, 116, 2, id, 1);
         SystemClock.sleep(100);
-        ToolkitDev.sendMcuData(227, 116, 2, id, 0);
+        ToolkitDev.writeMcu(227, 116, 2, id, 0);
     }
 
     public final void sendFourValues(int first, int second, int third, int fourth) {
         // The nine values sent are the four arguments, the constant 3, then the bitwise complement
         // of each argument shifted left by two. For example, (3, 2, 17, 2) yields ~12, ~8, ~68,
         // ~8, which is -13, -9, -69, -9 as ints.
-        ToolkitDev.sendMcuData(227, 114, 9, first, second, third, fourth,
+        ToolkitDev.writeMcu(227, 114, 9, first, second, third, fourth,
                 3,
                 ~(first << 2), ~(second << 2), ~(third << 2), ~(fourth << 2));
     }

@@ -12,7 +12,7 @@ import util.ConcurrentSparseArray;
 import core.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.overlay.Logger;
+import ui.DebugView;
 import app.sound.EqState;
 import util.log.LogType;
 
@@ -192,7 +192,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             int lockState;
             int cmdCode = codeCmd[0];
             int cmdValue = codeCmd[1];
-            Logger.getInstance().log(LogType.CANBUS, "Air codeCmd = " + codeCmd[0] + "      value = " + codeCmd[1]);
+            DebugView.getInstance().log(LogType.CANBUS, "Air codeCmd = " + codeCmd[0] + "      value = " + codeCmd[1]);
             // The frame format depends on the lock state and on the last source
             if ((lockState = CanBusState.lockState) != 46 && lockState != 47 && lockState != 60 && lockState != 61 && lockState != 64 && lockState != 74 && lockState != 73 && lockState != 85) {
                 int lastSrc = CanBusState.lastSource;

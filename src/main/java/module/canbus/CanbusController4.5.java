@@ -75,7 +75,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
      */
     @Override
     public void onRelease() {
-        this.log.release();
+        this.log.removeTick();
 
 
         ControlHub.removeCallback(mainTask);
@@ -83,7 +83,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         CarSettingsBus.timerD.removeRunnable(busStatusTask);
         CarSettingsBus.timerE.removeRunnable(busStatusTask);
 
-        EventMain.channelA.removeRunnable(mainTask);
+        EventMain.NE_APP_ID.removeNotify(mainTask);
 
         EventMain.mainChannel.removeRunnable(mainTask);
         EventMain.auxChannel.removeRunnable(mainTask);
@@ -99,14 +99,14 @@ public class CanbusController4 extends BaseModule implements IReceiver {
 
         EventMain.displayChannel.removeRunnable(displayTask);
         EventMain.climateChannel.removeRunnable(climateTask);
-        BtNotifiers.numberNotifier.removeRunnable(numberTask);
-        EventMain.channelA.removeRunnable(dataTask);
+        BtNotifiers.numberNotifier.removeNotify(numberTask);
+        EventMain.NE_APP_ID.removeNotify(dataTask);
         ControlHub.removeListener(offTask);
         CanbusFactory.removeFromQueueH(refreshTask);
 
-        EventUtil.readLock.removeRunnable(canStateTask);
-        BtNotifiers.callerNameNotifier.removeRunnable(fuelTask);
-        BtNotifiers.durationNotifier.removeRunnable(radioTask);
+        EventUtil.NE_GPS_ANGLE.removeNotify(canStateTask);
+        BtNotifiers.callerNameNotifier.removeNotify(fuelTask);
+        BtNotifiers.durationNotifier.removeNotify(radioTask);
         ControlHub.removeCallback(gpsTask);
     }
 
@@ -241,7 +241,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            AppContext.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            AppContext.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
         // Logging above already skips null, so a null frame is neither logged nor dispatched.
         if (data == null) {
@@ -263,7 +263,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                     values[i] = data[i] & 255;
                 }
 
-                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 1019, values);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1019, values);
                 break;
             default:
 
@@ -275,12 +275,12 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     public final void sendWakeFrames() {
         // The five wake frames go out only in lock state 5.
         if (CanBusState.lockState == 5) {
-            ToolkitDev.sendMcuData(227, -112, 2, 119, 0);
-            ToolkitDev.sendMcuData(227, -112, 2, 121, 0);
-            ToolkitDev.sendMcuData(227, -112, 2, 122, 0);
-            ToolkitDev.sendMcuData(227, -112, 2, 123, 0);
+            ToolkitDev.writeMcu(227, -112, 2, 119, 0);
+            ToolkitDev.writeMcu(227, -112, 2, 121, 0);
+            ToolkitDev.writeMcu(227, -112, 2, 122, 0);
+            ToolkitDev.writeMcu(227, -112, 2, 123, 0);
 
-            ToolkitDev.sendMcuData(227, -112, 2, 124, 0);
+            ToolkitDev.writeMcu(227, -112, 2, 124, 0);
 
         }
     }
@@ -299,7 +299,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         for (int i = 4; i < 9; i++) {
             cmd[i] = 0;
         }
-        ToolkitDev.sendMcuData(cmd);
+        ToolkitDev.writeMcu(cmd);
     }
 
     public final void sendRouteInfo(int active) {
@@ -326,7 +326,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                     for (int j = 0; j < copyLen; j++) {
                         name[j] = strByte[j];
                     }
-                    ToolkitDev.sendMcuData(227, 156, 30, canIdMap[this.counterY], this.counterX & 255, (distM >> 8) & 255, distM & 255, 1, 0, 0,
+                    ToolkitDev.writeMcu(227, 156, 30, canIdMap[this.counterY], this.counterX & 255, (distM >> 8) & 255, distM & 255, 1, 0, 0,
                             name[0], name[1], name[2], name[0]
                             , name[3], name[0], name[4], name[5], name[6], name[7], name[8], name[9], name[10], name[11],
                             name[12], name[13], name[14], name[15], name[16], name[17], name[18], name[19], name[20], name[21], name[22]);
@@ -336,7 +336,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             } else {
                 // Any active value other than 1 sends a frame of the same length with every field
                 // zeroed.
-                ToolkitDev.sendMcuData(227, 156, 30, 0, 0, 0, 0, 0, 0, 0,
+                ToolkitDev.writeMcu(227, 156, 30, 0, 0, 0, 0, 0, 0, 0,
                         0, 0, 0, 0
                         , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -348,7 +348,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
         // Indices outside 0..412 are ignored without a reply.
         if (index >= 0 && index < 413) {
-            ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -389,7 +389,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, commandId, value);
+            ToolkitDev.writeMcu(227, 132, 2, commandId, value);
             // Cleared only after sending, so a value scheduled while run() waits for the lock is
             // still sent by a fresh post.
             pending = false;

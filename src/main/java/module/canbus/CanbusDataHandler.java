@@ -58,8 +58,8 @@ public class CanbusDataHandler extends BaseModule {
         @Override
         public void run() {
             // Any one of the three conditions is enough to send the frame.
-            if (DataMain.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+            if (DataMain.cameraMode == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
     };
@@ -88,19 +88,19 @@ public class CanbusDataHandler extends BaseModule {
             if (CanbusDataHandler.this.countdown >= 0) {
                 CanbusDataHandler.this.countdown++;
             }
-            if (DataMain.accOn == 1) {
-                ToolkitDev.sendMcuData(227, 132, 2, 9, 1);
+            if (DataMain.sAccOn == 1) {
+                ToolkitDev.writeMcu(227, 132, 2, 9, 1);
                 if (CanbusDataHandler.this.countdown >= 0) {
                     // After a reset, counts 1 to 5 send the frame, and count 6 returns to idle.
                     if (CanbusDataHandler.this.countdown <= 5) {
-                        ToolkitDev.sendMcuData(227, 144, 2, 23, 0);
+                        ToolkitDev.writeMcu(227, 144, 2, 23, 0);
                     }
                     if (CanbusDataHandler.this.countdown > 5) {
                         CanbusDataHandler.this.countdown = -1;
                     }
                 }
             } else {
-                ToolkitDev.sendMcuData(227, 132, 2, 9, 0);
+                ToolkitDev.writeMcu(227, 132, 2, 9, 0);
             }
         }
     };
@@ -129,8 +129,8 @@ public class CanbusDataHandler extends BaseModule {
                 }
             }
 
-            int accOn = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int accOn = DataMain.sAccOn;
+            int mcuOn = DataMain.sMcuOn;
             int loopIndex = EqState.loopIndex;
             // When ACC or the MCU is off, or loopIndex is 1, the level falls back to
             // levelTable[0].
@@ -200,8 +200,8 @@ public class CanbusDataHandler extends BaseModule {
             init();
             refreshState();
             if (CanBusState.isEnabled()) {
-                EventMain.EventBus.register(resetTask, 1);
-                EqChannels.timerD.register(refreshTask, 1);
+                EventMain.NE_ACC_ON.addNotify(resetTask, 1);
+                EqChannels.timerD.addNotify(refreshTask, 1);
             }
         }
     }
@@ -212,13 +212,13 @@ public class CanbusDataHandler extends BaseModule {
         // slots[1].
         switch (index) {
             case 0:
-                ToolkitDev.sendMcuData(227, 202, 2, slots[0], 0);
+                ToolkitDev.writeMcu(227, 202, 2, slots[0], 0);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 198, 2, slots[0], slots[1]);
+                ToolkitDev.writeMcu(227, 198, 2, slots[0], slots[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 132, 2, slots[0], slots[1]);
+                ToolkitDev.writeMcu(227, 132, 2, slots[0], slots[1]);
                 return;
             default:
                 return;
@@ -478,8 +478,8 @@ public class CanbusDataHandler extends BaseModule {
     @Override
     public void onRelease() {
         CanbusKeys.removeTask(this.tickTask);
-        EventMain.EventBus.unregister(this.resetTask);
-        EqChannels.timerD.unregister(this.refreshTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
+        EqChannels.timerD.removeNotify(this.refreshTask);
         CanbusKeys.removeRepeatingTask(this.periodicTask);
         CanbusFactory.removeFromQueueH(this.cameraCheckTask);
     }
@@ -512,7 +512,7 @@ public class CanbusDataHandler extends BaseModule {
         // Codes outside it get no callback.
         if (requestCode >= 0 && requestCode < 138) {
             int[] slotVal = CanBusState.slotValues;
-            ModuleCallbackList.sendInts(request, requestCode, slotVal[requestCode]);
+            ModuleCallbackList.update(request, requestCode, slotVal[requestCode]);
         }
     }
 
@@ -575,7 +575,7 @@ public class CanbusDataHandler extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, this.code, this.value);
+            ToolkitDev.writeMcu(227, 132, 2, this.code, this.value);
             // Clearing the flag after the send lets the next schedule() post a fresh delayed send.
             this.scheduled = false;
         }

@@ -207,14 +207,14 @@ public class CanbusHandler extends BaseModule {
             value = pValue;
             if (!pending) {
                 pending = true;
-                HandlerUI.get().postDelayed(this, delay);
+                HandlerUI.getInstance().postDelayed(this, delay);
             }
         }
 
         @Override
         public synchronized void run() {
             if (this.what == 2) {
-                ToolkitDev.sendMcuData(227, 196, 1, value);
+                ToolkitDev.writeMcu(227, 196, 1, value);
                 pending = false;
             }
         }
@@ -259,10 +259,10 @@ public class CanbusHandler extends BaseModule {
             // and resets the counter to 8.
             screenOffCountdown = (byte) (screenOffCountdown - 1);
             if (screenOffCountdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 1, 48);
-                    ToolkitDev.sendMcuData(227, 144, 1, 39);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    ToolkitDev.writeMcu(227, 144, 1, 48);
+                    ToolkitDev.writeMcu(227, 144, 1, 39);
                     // On ACC on, the saved settings are replayed. The defaults passed to get()
                     // must match those used by the setters below, or an unsaved slot would be
                     // replayed with a different value.
@@ -299,9 +299,9 @@ public class CanbusHandler extends BaseModule {
     };
     public Runnable fourCameraTask = new Runnable() {
         public void run() {
-            if (DataMain.backCar == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 1, 38);
-                ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
+            if (DataMain.backCar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.writeMcu(227, 144, 1, 38);
+                ToolkitDev.writeMcu(227, 144, 4, 38, 0, 0, 0);
             }
         }
     };
@@ -328,7 +328,7 @@ public class CanbusHandler extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataMain.accOn;
+            int accOn = DataMain.sAccOn;
             int powerState = DataMain.powerState;
             int loopIndex = EqState.loopIndex;
             // The target falls to table entry 0 while ACC or power is off or loopIndex is 1.
@@ -388,7 +388,7 @@ public class CanbusHandler extends BaseModule {
                 // Time.month counts from 0. Bit 7 of the hour byte is the 12-hour flag. The last
                 // byte has bit 7 set for PM and bit 6 always set. & binds tighter than |, so the
                 // hour is masked before the flag is ORed in.
-                ToolkitDev.sendMcuData(227, 198, 8, 1, (byte) (year - 2000), (byte) (month + 1), day, (byte) ((hour24Flag << 7) | hour & 255), (byte) (minute & 255), (byte) (second & 255), (byte) (((amPmIndex == 0 ? 0 : 1) << 7) | 64));
+                ToolkitDev.writeMcu(227, 198, 8, 1, (byte) (year - 2000), (byte) (month + 1), day, (byte) ((hour24Flag << 7) | hour & 255), (byte) (minute & 255), (byte) (second & 255), (byte) (((amPmIndex == 0 ? 0 : 1) << 7) | 64));
             }
         }
     };
@@ -412,7 +412,7 @@ public class CanbusHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settings27.load();
+        this.settings27.addTick();
         if (CanBusState.isEnabled()) {
             CanbusFactory.addTimer(statusTask);
             RadioEvents.changed.add(statusTask, 1);
@@ -447,7 +447,7 @@ public class CanbusHandler extends BaseModule {
     public void onRelease() {
         // Everything is removed unconditionally, including tasks onInit skipped while the CAN bus
         // was disabled.
-        this.settings27.release();
+        this.settings27.removeTick();
         CanbusFactory.removeTimer(statusTask);
         RadioEvents.changed.remove(statusTask);
         CanbusFactory.removeTask(fourCameraTask);
@@ -465,14 +465,14 @@ public class CanbusHandler extends BaseModule {
                 // The press and release are 100 ms apart, and the calling thread sleeps for that
                 // time.
                 if (checkArgs(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], 1);
+                    ToolkitDev.writeMcu(227, 224, 2, ints[0], 1);
                     Threads.sleep(100L);
-                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], 0);
+                    ToolkitDev.writeMcu(227, 224, 2, ints[0], 0);
                 }
                 break;
             case 1:
                 if (checkArgs(ints, 2)) {
-                    ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                    ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -495,9 +495,9 @@ public class CanbusHandler extends BaseModule {
                     // and 7 becomes 3. As a byte, -124 has the same bits as the 132 used in case
                     // 1.
                     if (ints[0] <= 4) {
-                        ToolkitDev.sendMcuData(227, -124, 2, 1, ints[0] + 4);
+                        ToolkitDev.writeMcu(227, -124, 2, 1, ints[0] + 4);
                     } else {
-                        ToolkitDev.sendMcuData(227, -124, 2, 1, ints[0] - 4);
+                        ToolkitDev.writeMcu(227, -124, 2, 1, ints[0] - 4);
                     }
                 }
                 break;
@@ -940,7 +940,7 @@ public class CanbusHandler extends BaseModule {
         for (int i = 0; i < 10; i++) {
             packet[i + 1] = data[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void fillSourceInfo(int[] data) {
@@ -1000,7 +1000,7 @@ public class CanbusHandler extends BaseModule {
             this.settings27.put(1, ventSpeed);
         }
         // Uses the same 198 frame as the clock, with subtype 2 instead of 1.
-        ToolkitDev.sendMcuData(227, 198, 8, 2, pValue, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 198, 8, 2, pValue, 0, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class CanbusHandler extends BaseModule {
         param4 = p4;
         param5 = p5;
         param6 = p6;
-        ToolkitDev.sendMcuData(227, 199, 6, pWheel, p2, p3, p4, p5, p6);
+        ToolkitDev.writeMcu(227, 199, 6, pWheel, p2, p3, p4, p5, p6);
         CanbusFactory.sendParam(112, param1);
         if (this.settings27.get(2, 0) != param1) {
             this.settings27.put(2, param1);
@@ -1046,7 +1046,7 @@ public class CanbusHandler extends BaseModule {
         lastSource = pSource;
         // The wheel fills the low 7 bits and bit 0 of the source fills bit 7, so wheel 18 with
         // source 1 sends 146. This is the same frame the slot 2 sender uses for the level.
-        ToolkitDev.sendMcuData(227, 196, 1, pWheel & 0x7f | pSource << 7 & 0x80);
+        ToolkitDev.writeMcu(227, 196, 1, pWheel & 0x7f | pSource << 7 & 0x80);
         CanbusFactory.sendParam(119, lastSource);
         CanbusFactory.sendParam(118, wheelIndex);
         if (this.settings27.get(9, 18) != wheelIndex) {
@@ -1106,7 +1106,7 @@ public class CanbusHandler extends BaseModule {
         if (this.config.volumeControl == 0) {
             return;
         }
-        if (DataMain.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             return;
         }
         int current = currentLevel;

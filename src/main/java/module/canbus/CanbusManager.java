@@ -83,7 +83,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 				byte month = (byte) (time.month + 1);
 				byte monthday = (byte) time.monthDay;
 				ToolkitDev
-						.sendMcuData(227, 10, -53,
+						.writeMcu(227, 10, -53,
 								0, (byte) time.hour,
 								(byte) time.minute, 0, 0, is24Hour,
 								year, month, monthday, 2);
@@ -130,7 +130,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		@Override
 		public void run() {
 			CanbusManager.this.setDisplayMode(CanbusManager.this.settings25
-					.loadInt(1, 0));
+					.get(1, 0));
 			CanbusManager.this.volumeLevel = 0;
 			CanbusManager.this.brightnessLevel = 0;
 		}
@@ -208,7 +208,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 
 	private static void sendRaw(byte[] buffer) {
 		if ((buffer != null) && (buffer.length > 2)) {
-			ToolkitDev.sendBuffer(buffer);
+			ToolkitDev.writeCanbusDirect(buffer);
 		}
 	}
 
@@ -263,22 +263,22 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		CanbusManager.displayMode = mode;
 		CanbusFactory.sendParam(105, mode);
 
-		int v = this.settings25.loadInt(1, 0);
+		int v = this.settings25.get(1, 0);
 		if (v != CanbusManager.displayMode) {
-			this.settings25.setCachedInt(1,
+			this.settings25.putDelay(1,
 					CanbusManager.displayMode);
 		}
 	}
 
 	@Override
 	public void onInit() {
-		this.settings25.register();
+		this.settings25.addTick();
 
 		if (CanBusState.isEnabled()) {
 			CanbusFactory.addToQueueJ(DisplayCommands.timeTask);
 			EventBus.volumeBus.add(DisplayCommands.timeTask, 1);
 			EventBus.toneBus.add(DisplayCommands.timeTask, 1);
-			EventMain.eventBus.add(this.restoreTask, 1);
+			EventMain.NE_ACC_ON.addNotify(this.restoreTask, 1);
 		}
 
 		CanbusFactory.addToQueueJ(this.clockTask);
@@ -290,15 +290,15 @@ public class CanbusManager extends BaseModule implements IReceiver {
 
 		switch (CanBusState.lockState) {
 		case 0:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					40, 9);
 			break;
 		case 1:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					38, 9);
 			break;
 		case 2:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					36, 9);
 			break;
 		case 3:
@@ -307,7 +307,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			settings.indexEnabled = 1;
 			settings.levelEnabled = 1;
 			settings.settingsEnabled = 1;
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					36, 9);
 			if (CanBusState.isEnabled()) {
 				init();
@@ -325,7 +325,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			}
 			break;
 		case 5:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					44, 9);
 			settings.initState = 1;
 			settings.phaseA = 1;
@@ -335,7 +335,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			settings.settingsEnabled = 0;
 			break;
 		case 6:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					44, 9);
 			settings.packageNames = new String[] { "com.valdetra.canbus" };
 			settings.initState = 1;
@@ -351,7 +351,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			}
 			break;
 		case 7:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					42, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -362,7 +362,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			settings.settingsEnabled = 0;
 			break;
 		case 8:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					42, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -378,7 +378,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			}
 			break;
 		case 9:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					46, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -389,7 +389,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			settings.settingsEnabled = 0;
 			break;
 		case 10:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					45, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -405,7 +405,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			}
 			break;
 		case 11:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					47, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -416,7 +416,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			settings.settingsEnabled = 0;
 			break;
 		case 12:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					48, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -427,7 +427,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			settings.settingsEnabled = 0;
 			break;
 		case 13:
-			ToolkitDev.sendMcuData(227, 2, 36,
+			ToolkitDev.writeMcu(227, 2, 36,
 					49, 9);
 			settings.packageNames = new String[] { "com.valdetra.canbus" };
 			settings.initState = 1;
@@ -455,7 +455,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			if ((ints == null) || (ints.length < 2)) {
 				return;
 			}
-			ToolkitDev.sendMcuData(227, 2, -7, ints[0],
+			ToolkitDev.writeMcu(227, 2, -7, ints[0],
 					ints[1]);
 			break;
 		case 2:
@@ -465,7 +465,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			if ((ints == null) || (ints.length <= 0)) {
 				return;
 			}
-			ToolkitDev.sendMcuData(227, 2, -7, 1,
+			ToolkitDev.writeMcu(227, 2, -7, 1,
 					ints[0]);
 		}
 	}
@@ -787,10 +787,10 @@ public class CanbusManager extends BaseModule implements IReceiver {
 
 	@Override
 	public void onRelease() {
-		this.settings25.release();
+		this.settings25.removeTick();
 		CanbusFactory.removeFromQueueJ(this.clockTask);
 		CanbusFactory.removeFromQueueJ(DisplayCommands.timeTask);
-		EventMain.eventBus.remove(this.restoreTask);
+		EventMain.NE_ACC_ON.removeNotify(this.restoreTask);
 		EventBus.volumeBus.remove(DisplayCommands.timeTask);
 		EventBus.toneBus.remove(DisplayCommands.timeTask);
 		CanbusKeys.removeCallback(this.pollTask);
@@ -912,12 +912,12 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void onBytes(byte[] data) {
+	public void onReceive(byte[] data) {
 		if (data != null) {
-			ObjApp.getSettingsStore()
+			ObjApp.getMsgView()
 					.log(LogType.CANBUS,
 							"OBD Rcv--> "
-									+ Print.toHexString(data, 0, data.length));
+									+ Print.hex(data, 0, data.length));
 		}
 		if ((data == null) || (data.length <= 0)) {
 			return;
@@ -994,7 +994,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 					return;
 				}
 			}
-			if ((DataMain.accOn != 0) && (DataMain.accDelay != 0)
+			if ((DataMain.sAccOn != 0) && (DataMain.accDelay != 0)
 					&& (EqState.loopIndex != 1)) {
 				currentIndex = modeIndexTable[ToolkitMath
 						.clamp(EqState.channelCount, 0, 36)];
@@ -1039,7 +1039,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		if ((mask < 0) || (mask >= 108)) {
 			return;
 		}
-		ModuleCallbackList.sendInts(request, mask,
+		ModuleCallbackList.update(request, mask,
 				CanBusState.slotValues[mask]);
 	}
 
@@ -1076,7 +1076,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		public synchronized void run() {
 			Log.d("soul", "mCmdId=="+commandId+" , mValue =="+String.format("%02X", value));
 
-			ToolkitDev.sendMcuData(227, 2, 173,
+			ToolkitDev.writeMcu(227, 2, 173,
 					commandId, value);
 			pending = false;
 		}

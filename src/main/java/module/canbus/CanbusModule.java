@@ -29,7 +29,7 @@ import events.Channel;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
-import app.overlay.Logger;
+import ui.DebugView;
 
 import dev.ToolkitDev;
 
@@ -120,7 +120,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
         if (CanBusState.isEnabled()) {
             Channel.primaryChannel.register(this.resetTask, 1);
             Channel.secondaryChannel.register(this.resetTask, 1);
-            EventMain.channelA.register(this.resetTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.resetTask, 1);
             EventMain.statusChannel.register(this.resetTask, 1);
             EventMain.stateChannel.register(this.resetTask, 1);
         }
@@ -182,37 +182,37 @@ public class CanbusModule extends BaseModule implements IReceiver {
         switch (action) {
             case 0:
                 if (hasLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 149, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 149, 2, values[0], values[1]);
                 }
                 break;
             case 1:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 151, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 151, 2, values[0], values[1]);
                 }
                 break;
             case 2:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 167, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 167, 2, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 168, 2, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 168, 2, values[0], values[1]);
                 }
                 break;
             case 4:
                 if (values != null && values.length > 1) {
                     if (values[0] != 15 && values[0] != 130) {
-                        ToolkitDev.sendMcuData(227, 160, 3, (byte) values[0], 0, 0);
+                        ToolkitDev.writeMcu(227, 160, 3, (byte) values[0], 0, 0);
                     } else {
-                        ToolkitDev.sendMcuData(227, 160, 3, values[0], values[1] >> 8 & 255, values[1] & 255);
+                        ToolkitDev.writeMcu(227, 160, 3, values[0], values[1] >> 8 & 255, values[1] & 255);
                     }
                 }
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
+                ToolkitDev.writeMcu(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
+                ToolkitDev.writeMcu(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
+                ToolkitDev.writeMcu(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
                 this.toggleIndex = ++this.toggleIndex % 2;
         }
 
@@ -681,7 +681,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
         EventMain.moduleChannel.unregister(this.initTask);
         Channel.primaryChannel.unregister(this.resetTask);
         Channel.secondaryChannel.unregister(this.resetTask);
-        EventMain.channelA.unregister(this.resetTask);
+        EventMain.NE_APP_ID.removeNotify(this.resetTask);
         EventMain.statusChannel.unregister(this.resetTask);
         EventMain.stateChannel.unregister(this.resetTask);
         CanbusKeys.removeListener(this.periodicTask);
@@ -697,9 +697,9 @@ public class CanbusModule extends BaseModule implements IReceiver {
 
     // Collects incoming bytes and hands every frame starting with 0x55 to parseFrame
     @Override
-    public void onBytes(byte[] arr) {
+    public void onReceive(byte[] arr) {
         if (arr != null) {
-            Logger.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
+            DebugView.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(arr, 0, arr.length));
         }
 
         if (arr != null && arr.length > 0) {
@@ -774,7 +774,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int slotId, int mask) {
         if (slotId >= 0 && slotId < 0xA5) {
-            ModuleCallbackList.sendInts(request, slotId, CanBusState.slotValues[slotId]);
+            ModuleCallbackList.update(request, slotId, CanBusState.slotValues[slotId]);
         }
     }
 
@@ -788,12 +788,12 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     public final void sendState(int state) {
-        ToolkitDev.sendMcuData(0xE3, 0x81, 1, state);
+        ToolkitDev.writeMcu(0xE3, 0x81, 1, state);
     }
 
     public final void sendFlag(int value) {
         int flag = value == 0 ? 1 : 0;
-        ToolkitDev.sendMcuData(0xE3, -102, 1, flag);
+        ToolkitDev.writeMcu(0xE3, -102, 1, flag);
     }
 
     public final synchronized void stepLevel()  {
@@ -856,8 +856,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     }
                 }
 
-                int accOn = DataMain.accOn;
-                int mcuOn = DataMain.mcuOn;
+                int accOn = DataMain.sAccOn;
+                int mcuOn = DataMain.sMcuOn;
                 int loopIndex = EqState.loopIndex;
 
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
@@ -927,7 +927,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(0xE3, 0x93, 7, level, right, left, front, middle, rear, 0);
+            ToolkitDev.writeMcu(0xE3, 0x93, 7, level, right, left, front, middle, rear, 0);
             this.pending = false;
         }
     }

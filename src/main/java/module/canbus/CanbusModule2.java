@@ -96,7 +96,7 @@ public class CanbusModule2 extends BaseModule {
                 CanbusModule2 module = CanbusModule2.this;
                 --module.countdown;
                 if (module.countdown > 0) {
-                    ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataMain.accOn);
+                    ToolkitDev.writeMcu(0xe3, 0x81, 1, DataMain.sAccOn);
                     return;
                 } else {
                     CanbusKeys.cancelTask(CanbusModule2.getCountdownTask(module));
@@ -108,10 +108,10 @@ public class CanbusModule2 extends BaseModule {
         this.initRequest = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 8, 1);
-                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 4, 7);
-                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 5, 7);
-                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 6, 7);
+                ToolkitDev.writeMcu(0xe3, 0x84, 2, 8, 1);
+                ToolkitDev.writeMcu(0xe3, 0x84, 2, 4, 7);
+                ToolkitDev.writeMcu(0xe3, 0x84, 2, 5, 7);
+                ToolkitDev.writeMcu(0xe3, 0x84, 2, 6, 7);
             }
         };
         this.timeSyncTask = new Runnable() {
@@ -137,7 +137,7 @@ public class CanbusModule2 extends BaseModule {
                     CanbusModule2.setHourFormat(CanbusModule2.this, is24Hour);
                     // The hour byte carries the 12-hour flag in bit 7. For 14:05 in 12-hour mode
                     // it is 14 | 0x80 = 0x8E.
-                    ToolkitDev.sendMcuData(0xe3, 0x83, 4, 80, (byte) (time.hour) | is24Hour << 7, (byte) time.minute, time.second);
+                    ToolkitDev.writeMcu(0xe3, 0x83, 4, 80, (byte) (time.hour) | is24Hour << 7, (byte) time.minute, time.second);
                 }
             }
         };
@@ -170,7 +170,7 @@ public class CanbusModule2 extends BaseModule {
                     }
                 }
 
-                if(DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1) {
+                if(DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || EqState.loopIndex == 1) {
                     CanbusModule2.setTargetLevel(CanbusModule2.getLevelTable()[0]);
                 }
 
@@ -353,8 +353,8 @@ public class CanbusModule2 extends BaseModule {
      */
     public final void setToggleState(int v) {
         CanbusModule2.toggleState = v;
-        if(this.settingsStore.loadInt(1, 0) != CanbusModule2.toggleState) {
-            this.settingsStore.setCachedInt(1, CanbusModule2.toggleState);
+        if(this.settingsStore.get(1, 0) != CanbusModule2.toggleState) {
+            this.settingsStore.putDelay(1, CanbusModule2.toggleState);
         }
 
         if(CanbusModule2.toggleState == 0) {
@@ -365,7 +365,7 @@ public class CanbusModule2 extends BaseModule {
             CanbusModule2.toggleState = 0;
         }
 
-        ToolkitDev.sendMcuData(0xe3, 0x83, 2, 64, (byte) CanbusModule2.toggleState);
+        ToolkitDev.writeMcu(0xe3, 0x83, 2, 64, (byte) CanbusModule2.toggleState);
         CanbusFactory.sendParam(1013, v);
     }
 
@@ -375,10 +375,10 @@ public class CanbusModule2 extends BaseModule {
      */
     public final void setSettingC(int v) {
         CanbusModule2.settingC = v;
-        ToolkitDev.sendMcuData(0xe3, 0x84, 2, 13, (byte) CanbusModule2.settingC);
+        ToolkitDev.writeMcu(0xe3, 0x84, 2, 13, (byte) CanbusModule2.settingC);
         CanbusFactory.sendParam(117, CanbusModule2.settingC);
-        if(this.settingsStore.loadInt(4, 0) != CanbusModule2.settingC) {
-            this.settingsStore.setCachedInt(4, CanbusModule2.settingC);
+        if(this.settingsStore.get(4, 0) != CanbusModule2.settingC) {
+            this.settingsStore.putDelay(4, CanbusModule2.settingC);
         }
     }
 
@@ -392,19 +392,19 @@ public class CanbusModule2 extends BaseModule {
 
     public final void setSettingA(int v) {
         CanbusModule2.settingA = v;
-        ToolkitDev.sendMcuData(0xe3, 0x84, 2, 12, (byte) CanbusModule2.settingA);
+        ToolkitDev.writeMcu(0xe3, 0x84, 2, 12, (byte) CanbusModule2.settingA);
         CanbusFactory.sendParam(115, CanbusModule2.settingA);
-        if(this.settingsStore.loadInt(2, 0) != CanbusModule2.settingA) {
-            this.settingsStore.setCachedInt(2, CanbusModule2.settingA);
+        if(this.settingsStore.get(2, 0) != CanbusModule2.settingA) {
+            this.settingsStore.putDelay(2, CanbusModule2.settingA);
         }
     }
 
     public final void setSettingB(int v) {
         CanbusModule2.settingB = v;
-        ToolkitDev.sendMcuData(0xe3, 0x84, 2, 14, (byte) CanbusModule2.settingB);
+        ToolkitDev.writeMcu(0xe3, 0x84, 2, 14, (byte) CanbusModule2.settingB);
         CanbusFactory.sendParam(116, CanbusModule2.settingB);
-        if(this.settingsStore.loadInt(3, 0) != CanbusModule2.settingB) {
-            this.settingsStore.setCachedInt(3, CanbusModule2.settingB);
+        if(this.settingsStore.get(3, 0) != CanbusModule2.settingB) {
+            this.settingsStore.putDelay(3, CanbusModule2.settingB);
         }
     }
 
@@ -587,12 +587,12 @@ public class CanbusModule2 extends BaseModule {
      */
     @Override
     public void onInit() {
-        this.settingsStore.register();
+        this.settingsStore.addTick();
         CanbusFactory.addToQueueJ(this.timeSyncTask);
-        this.setToggleState(this.settingsStore.loadInt(1, 0));
-        this.setSettingA(this.settingsStore.loadInt(2, 0));
-        this.setSettingB(this.settingsStore.loadInt(3, 0));
-        this.setSettingC(this.settingsStore.loadInt(4, 0));
+        this.setToggleState(this.settingsStore.get(1, 0));
+        this.setSettingA(this.settingsStore.get(2, 0));
+        this.setSettingB(this.settingsStore.get(3, 0));
+        this.setSettingC(this.settingsStore.get(4, 0));
 
         // Defaults that the lockState switch below mostly overwrites.
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -840,12 +840,12 @@ public class CanbusModule2 extends BaseModule {
                     int cameraRequest = frame[offset + 2] >> 7 & 1;
                     if(DataMain.cameraMode == 0) {
                         if(cameraRequest != 0) {
-                            if(!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if(!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         }
 
-                        else if(JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        else if(JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -970,7 +970,7 @@ public class CanbusModule2 extends BaseModule {
     public void onRelease() {
         // Undoes onInit and the scheduling done since: the store, time sync, polling, the init
         // frames, the listener and any running countdown.
-        this.settingsStore.release();
+        this.settingsStore.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusKeys.cancelRecurring(this.pollTask);
         CanbusKeys.cancelTask(this.initRequest);
@@ -990,7 +990,7 @@ public class CanbusModule2 extends BaseModule {
     public final void sendKey(int v) {
         // alternator starts at -1, so the first key after load uses 0x22, the next 0xCC, and so
         // on.
-        ToolkitDev.sendMcuData(0xe3, 51, 4, (byte) v, (this.alternator = (this.alternator + 1) % 2) == 0 ? 34 : 0xCC, 0, 0);
+        ToolkitDev.writeMcu(0xe3, 51, 4, (byte) v, (this.alternator = (this.alternator + 1) % 2) == 0 ? 34 : 0xCC, 0, 0);
     }
 
     public final void init() {
@@ -1012,7 +1012,7 @@ public class CanbusModule2 extends BaseModule {
             }
             case 1: {
                 if(values != null && values.length >= 2) {
-                    ToolkitDev.sendMcuData(0xe3, 0x83, 2, (byte) values[0], values[1]);
+                    ToolkitDev.writeMcu(0xe3, 0x83, 2, (byte) values[0], values[1]);
                 }
 
                 break;
@@ -1040,11 +1040,11 @@ public class CanbusModule2 extends BaseModule {
             }
             case 1003: {
                 if(DataMain.cameraMode == 0) {
-                    if(!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if(!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                     }
 
-                    else if(JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    else if(JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -1076,7 +1076,7 @@ public class CanbusModule2 extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int stateCode, int index) {
         // Only codes 0..124 get a reply. Other codes return with no callback.
         if(stateCode >= 0 && stateCode < 125) {
-            ModuleCallbackList.sendInt(request, stateCode, CanBusState.slotValues[stateCode]);
+            ModuleCallbackList.update(request, stateCode, CanBusState.slotValues[stateCode]);
         }
     }
 
@@ -1110,7 +1110,7 @@ public class CanbusModule2 extends BaseModule {
         public synchronized void run() {
             // The flag is cleared only after sending, so a schedule() during the send waits on the
             // lock and then posts a fresh run.
-            ToolkitDev.sendMcuData(0xe3, 0x84, 2, this.commandId, this.pendingValue);
+            ToolkitDev.writeMcu(0xe3, 0x84, 2, this.commandId, this.pendingValue);
             this.isScheduled = false;
         }
     }

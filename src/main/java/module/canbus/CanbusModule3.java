@@ -85,7 +85,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         @Override
         public synchronized void run() {
 
-            ToolkitDev.sendMcuData(227, 2, 173, commandId, value);
+            ToolkitDev.writeMcu(227, 2, 173, commandId, value);
             scheduled = false;
         }
     }
@@ -128,7 +128,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
     // Frames start with 0x5A 0xA5 and a length byte; the byte at the frame end is a checksum.
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) return;
 
         if (data.length > receiveBuffer.length) {
@@ -220,11 +220,11 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         settings.menuEnabled = 1;
         settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
 
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
 
             CanbusFactory.addToQueueI(initTask);
         }
-        EventReceiver.levelKey.register(modeTask, 1);
+        EventReceiver.NE_MCUAIR.addNotify(modeTask, 1);
 
         final int lockState = CanBusState.lockState;
 
@@ -311,15 +311,15 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
          }
 
         settings.ready = 1;
-        HandlerHelper.post(HandlerRemove.getInstance(), queryTask, 5000L);
+        HandlerHelper.postDelayed(HandlerRemove.getInstance(), queryTask, 5000L);
     }
 
     @Override
     public void onRelease() {
 
-        if (ToolkitPlatform.isPortraitScreen()) {
+        if (ToolkitPlatform.isScreenPort()) {
             CanbusFactory.removeFromQueueI(initTask);}
-        EventReceiver.levelKey.unregister(modeTask);
+        EventReceiver.NE_MCUAIR.removeNotify(modeTask);
         CanbusKeys.unregister(pollTask);
     }
 
@@ -693,7 +693,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
             case 13:
 
-                ToolkitDev.sendMcuData(-29, 2, 27, 1, 1);
+                ToolkitDev.writeMcu(-29, 2, 27, 1, 1);
                 break;
 
             case 15:
@@ -733,9 +733,9 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
                     }
 
                     if (values[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 2, 61, values[0], 1);
+                        ToolkitDev.writeMcu(227, 2, 61, values[0], 1);
                     } else if (values[1] == 0) {
-                        ToolkitDev.sendMcuData(227, 2, 61, values[0], 0);
+                        ToolkitDev.writeMcu(227, 2, 61, values[0], 0);
                     }
                 }
                 break;
@@ -762,23 +762,23 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
 
     public final void sendSettingA(int sub, int value) {
-        ToolkitDev.sendMcuData(-29, 0x02, 0x6C, (byte) sub, (byte) value);
+        ToolkitDev.writeMcu(-29, 0x02, 0x6C, (byte) sub, (byte) value);
     }
 
     public final void sendSettingB(int sub, int value) {
-        ToolkitDev.sendMcuData(-29, 0x02, 0x6B, (byte) sub, (byte) value);
+        ToolkitDev.writeMcu(-29, 0x02, 0x6B, (byte) sub, (byte) value);
     }
 
     public final void sendSettingC(int sub, int value) {
-        ToolkitDev.sendMcuData(-29, 0x02, 0x6A, (byte) sub, (byte) value);
+        ToolkitDev.writeMcu(-29, 0x02, 0x6A, (byte) sub, (byte) value);
     }
 
     public final void sendSettingD(int sub, int value) {
-        ToolkitDev.sendMcuData(-29, 0x02, 0x6D, (byte) sub, (byte) value);
+        ToolkitDev.writeMcu(-29, 0x02, 0x6D, (byte) sub, (byte) value);
     }
 
     public final void sendSettingE(int sub, int value) {
-        ToolkitDev.sendMcuData(-29, 0x02, -83, (byte) sub, (byte) value);
+        ToolkitDev.writeMcu(-29, 0x02, -83, (byte) sub, (byte) value);
     }
 
     public int tickCount = 0;
@@ -798,12 +798,12 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
             if (canSend) {canSend = false;
                 sendFrameWithChecksum(new byte[]{});
-                ToolkitDev.sendMcuData(227, 2, 61, mode, 1);
+                ToolkitDev.writeMcu(227, 2, 61, mode, 1);
                 HandlerRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendFrameWithChecksum(new byte[]{});
-                        ToolkitDev.sendMcuData(227, 2, 61, mode, 0);
+                        ToolkitDev.writeMcu(227, 2, 61, mode, 0);
                         canSend = true;}}, 100L);
             }
     }
@@ -1156,7 +1156,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
             checksum += buf[i];
         }
         buf[index] = (byte) (checksum & 0xFF);
-        ToolkitDev.sendRawBytes(buf);
+        ToolkitDev.writeCanbusDirect(buf);
     }
 
     public final boolean isSpecialCarType() {
@@ -1236,7 +1236,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     {
         byte[] arr_b1 = {0x5A, (byte) 0xA5, 0x02, 0x24,(byte) cmd,(byte) value, 0};
         sendFrameWithChecksum(arr_b1);
-        ToolkitDev.sendMcuData(0xE3, 0x02, 0x24, cmd, (byte) value, 0);
+        ToolkitDev.writeMcu(0xE3, 0x02, 0x24, cmd, (byte) value, 0);
     }
 
     public Runnable modeTask = new Runnable() {
@@ -1297,7 +1297,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
 
     public Runnable initTask = new Runnable() {
         @Override
-        public void run() {ToolkitDev.sendMcuData(0xE3, 0x02, 0x0A, 1, 50);
+        public void run() {ToolkitDev.writeMcu(0xE3, 0x02, 0x0A, 1, 50);
         }
     };
 
@@ -1316,8 +1316,8 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
                 }
             }
 
-            final int sourceIndex = DataMain.accOn;
-            final int driverTarget = DataMain.mcuOn;
+            final int sourceIndex = DataMain.sAccOn;
+            final int driverTarget = DataMain.sMcuOn;
             final int loopIndex = EqState.loopIndex;
             if (sourceIndex != 0 && driverTarget != 0 && loopIndex != 1) {
 

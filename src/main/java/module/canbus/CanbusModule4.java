@@ -118,7 +118,7 @@ public class CanbusModule4 extends BaseModule {
 				byte b4 = (byte) t.minute;
 				// Calendar.AM_PM is 0 for AM and 1 for PM.
 				byte b5 = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(Calendar.AM_PM));
-				ToolkitDev.send(227, 10, -53, b0, b1, b2, b3, b4, is24 ? 1 : 0, b5, 0, 0, 0);
+				ToolkitDev.writeMcu(227, 10, -53, b0, b1, b2, b3, b4, is24 ? 1 : 0, b5, 0, 0, 0);
 			}
 		}
 	};
@@ -290,7 +290,7 @@ public class CanbusModule4 extends BaseModule {
 		data2[0] = 227;
 		while (true) {
 			if (i >= 15) {
-				ToolkitDev.send(data2);
+				ToolkitDev.writeMcu(data2);
 				return;
 			}
 			// The byte cast keeps the low 8 bits, so 210 goes out as -46. Byte 0 of the sent frame
@@ -410,7 +410,7 @@ public class CanbusModule4 extends BaseModule {
 			buf[3 + i * 2] = (c >> 8) & 0xFF;
 			buf[4 + i * 2] = c & 0xFF;
 		}
-		ToolkitDev.send(buf);
+		ToolkitDev.writeMcu(buf);
 	}
 
 	public final void sendShortText(byte type, String text) {
@@ -429,7 +429,7 @@ public class CanbusModule4 extends BaseModule {
 			buf[3 + i * 2] = (c >> 8) & 0xFF;
 			buf[4 + i * 2] = c & 0xFF;
 		}
-		ToolkitDev.send(buf);
+		ToolkitDev.writeMcu(buf);
 	}
 
 	public final synchronized void sendMid() {
@@ -733,13 +733,13 @@ public class CanbusModule4 extends BaseModule {
 			case 0:
 				// Command 0 needs at least two ints; otherwise nothing is sent.
 				if (hasLength(ints, 2)) {
-					ToolkitDev.send(227, 2, 173, ints[0], ints[1]);
+					ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
 					break;
 				} else {
 					return;
 				}
 			case 1003:
-				ToolkitDev.send(227, 2, -3, 1, 0);
+				ToolkitDev.writeMcu(227, 2, -3, 1, 0);
 				break;
 		}
 	}
@@ -814,7 +814,7 @@ public class CanbusModule4 extends BaseModule {
 			data2[i2 + 1] = (byte) (data[i2]);
 			i2++;
 		}
-		ToolkitDev.send(data2);
+		ToolkitDev.writeMcu(data2);
 	}
 
 	public void handleKeyAction(int key) {
@@ -837,13 +837,13 @@ public class CanbusModule4 extends BaseModule {
 				}
 				break;
 			case 35:
-				JumpPage.launchNaviApp();
+				JumpPage.navi();
 				break;
 			case 36:
 				JumpPage.launchDefaultApp();
 				break;
 			case 37:
-				JumpPage.launchBtAv();
+				JumpPage.btPageBtAvForce();
 				break;
 			case 38:
 				JumpPage.launchAltApp();
@@ -881,7 +881,7 @@ public class CanbusModule4 extends BaseModule {
 
 		@Override
 		public synchronized void run() {
-			ToolkitDev.send(227, 2, 173, commandId, pendingValue);
+			ToolkitDev.writeMcu(227, 2, 173, commandId, pendingValue);
 			scheduled = false;
 		}
 	}

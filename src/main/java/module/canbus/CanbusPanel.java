@@ -437,7 +437,7 @@ public class CanbusPanel extends BaseModule {
     public Runnable requestTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 144, 1, 39);
+            ToolkitDev.writeMcu(227, 144, 1, 39);
         }
     };
     public byte retryCount = 5;
@@ -460,11 +460,11 @@ public class CanbusPanel extends BaseModule {
             // itself and the counter is rearmed to 5.
             canbusPanel.retryCount = (byte) (canbusPanel.retryCount - 1);
             if (CanbusPanel.this.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // The follow-up request goes out only while ACC is on. With ACC off, only the
                     // ACC state byte is repeated.
-                    ToolkitDev.sendMcuData(227, 144, 1, 41);
+                    ToolkitDev.writeMcu(227, 144, 1, 41);
                     return;
                 }
                 return;
@@ -483,7 +483,7 @@ public class CanbusPanel extends BaseModule {
             int hour = (is12Hour ? 1 : 0) << 7 | now.hour;
             // now.month is zero-based, hence +1. The year goes as a single byte offset from 2000.
             // Example: 3:05 PM on a 12-hour clock sends hour byte 128 | 15 = 143.
-            ToolkitDev.sendMcuData(227, 198, 8, 1, (byte) (now.year - 2000), (byte) (now.month + 1), (byte) now.monthDay, (byte) (hour & 255), (byte) now.minute, (byte) now.second, 1);
+            ToolkitDev.writeMcu(227, 198, 8, 1, (byte) (now.year - 2000), (byte) (now.month + 1), (byte) now.monthDay, (byte) (hour & 255), (byte) now.minute, (byte) now.second, 1);
         }
     };
     public int tickCount = 0;
@@ -511,8 +511,8 @@ public class CanbusPanel extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int accOn = DataMain.sAccOn;
+            int mcuOn = DataMain.sMcuOn;
             int loopIndex = EqState.loopIndex;
             // With ACC off, the MCU off or loopIndex 1, the level is forced to levelTable[0],
             // which is 0.
@@ -712,10 +712,10 @@ public class CanbusPanel extends BaseModule {
         @Override
         public synchronized void run() {
             if (this.type == 2) {
-                ToolkitDev.sendMcuData(227, 196, 1, this.value);
+                ToolkitDev.writeMcu(227, 196, 1, this.value);
                 this.scheduled = false;
             } else {
-                ToolkitDev.sendMcuData(227, 199, 6, 0, this.arg3, this.arg2, 10, 10, 10);
+                ToolkitDev.writeMcu(227, 199, 6, 0, this.arg3, this.arg2, 10, 10, 10);
                 this.scheduled = false;
             }
         }
@@ -747,7 +747,7 @@ public class CanbusPanel extends BaseModule {
             CanbusFactory.addToQueueJ(this.requestTask);
             CanbusFactory.addToQueueJ(this.sendInfoTask);
             EventBus.dispatcher.register(this.sendInfoTask, 1);
-            EventMain.eventBus.register(this.resetTask, 1);
+            EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         }
         CanbusFactory.addToQueueJ(this.clockTask);
         // When lockState is not 2, the volume and tone paths stay off. In that case pollTask is
@@ -785,7 +785,7 @@ public class CanbusPanel extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
         EventBus.dispatcher.unregister(this.sendInfoTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventMain.eventBus.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.removeTask(this.retryTask);
         CanbusKeys.removePeriodicTask(this.pollTask);
     }
@@ -808,7 +808,7 @@ public class CanbusPanel extends BaseModule {
             case 1:
                 if (ints != null && ints.length > 0) {
                     // Subtype 2 of command 198 carries ints[0]. The other six bytes are zero.
-                    ToolkitDev.sendMcuData(227, 198, 8, 2, ints[0], 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.writeMcu(227, 198, 8, 2, ints[0], 0, 0, 0, 0, 0, 0);
                     return;
                 }
                 return;
@@ -833,14 +833,14 @@ public class CanbusPanel extends BaseModule {
         for (int index = 0; index < length; index++) {
             data[index + 3] = values[index];
         }
-        ToolkitDev.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override
     public void registerCallbackWithMask(IModuleCallback request, int mask, int obj) {
         // Masks outside 0..98 are ignored and get no reply.
         if (mask >= 0 && mask < 99) {
-            ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
         }
     }
 
@@ -1154,10 +1154,10 @@ public class CanbusPanel extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                HandlerMain.setLevelOne(toCanbusLevel(frame[offset + 2] & 255));
-                HandlerMain.setLevelTwo(toCanbusLevel(frame[offset + 3] & 255));
-                HandlerMain.setLevelThree(toCanbusLevel(frame[offset + 4] & 255));
-                HandlerMain.setLevelFour(toCanbusLevel(frame[offset + 5] & 255));
+                HandlerMain.radarRl(toCanbusLevel(frame[offset + 2] & 255));
+                HandlerMain.radarRml(toCanbusLevel(frame[offset + 3] & 255));
+                HandlerMain.radarRmr(toCanbusLevel(frame[offset + 4] & 255));
+                HandlerMain.radarRr(toCanbusLevel(frame[offset + 5] & 255));
                 return;
             case 35:
                 if (!CanBusState.isEnabled()) {
@@ -1169,7 +1169,7 @@ public class CanbusPanel extends BaseModule {
                 int fourth = frame[offset + 5] & 255;
                 // An all-zero frame clears the mode flag without starting the countdown.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    HandlerMain.setModeFlag(0);
+                    HandlerMain.radarFl(0);
                 } else if (((CommandPackets.slotA != first) | (CommandPackets.slotB != second) | (CommandPackets.slotC != third) | (CommandPackets.slotD != fourth)) && DataMain.sleepState == 0) {
                     HandlerMain.setModeFlag(1);
                     CommandPackets.countdownK = 4;
@@ -1180,9 +1180,9 @@ public class CanbusPanel extends BaseModule {
                 CommandPackets.slotC = third;
                 CommandPackets.slotD = fourth;
                 HandlerMain.setZone1(toCanbusLevel(frame[offset + 2] & 255));
-                HandlerMain.setZone2(toCanbusLevel(frame[offset + 3] & 255));
-                HandlerMain.setZone3(toCanbusLevel(frame[offset + 4] & 255));
-                HandlerMain.setZone4(toCanbusLevel(frame[offset + 5] & 255));
+                HandlerMain.radarFml(toCanbusLevel(frame[offset + 3] & 255));
+                HandlerMain.radarFmr(toCanbusLevel(frame[offset + 4] & 255));
+                HandlerMain.radarFr(toCanbusLevel(frame[offset + 5] & 255));
                 return;
             case 36:
                 byte b3 = frame[offset + 3];
@@ -1291,7 +1291,7 @@ public class CanbusPanel extends BaseModule {
         if (this.settings.volumeEnabled == 0) {
             return;
         }
-        if (DataMain.accOn == 0) {
+        if (DataMain.sAccOn == 0) {
             return;
         }
         if (seatHeatState == 1) {
@@ -1320,7 +1320,7 @@ public class CanbusPanel extends BaseModule {
         data[0] = 192;
         data[1] = 8;
         fillClockBytes(data);
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int time = TimeState.timeValue;
                 int date = TimeState.dayIndex & 255;
@@ -1386,7 +1386,7 @@ public class CanbusPanel extends BaseModule {
         for (int index = 0; index < 10; index++) {
             packet[index + 1] = data[index];
         }
-        ToolkitDev.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     /**
@@ -1397,7 +1397,7 @@ public class CanbusPanel extends BaseModule {
         if (packet == null || packet.length < 3) {
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 packet[2] = 1;
                 packet[3] = 1;

@@ -119,7 +119,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             byte hour12Type = (byte) (calendar.get(Calendar.AM_PM) == Calendar.AM ? 0 : 1);
             // Bit 7 of the hour byte marks 12-hour format: 13:05 in that mode is sent as 0x81. The
             // last byte always has 0x40 set and carries the Calendar AM/PM flag in bit 7.
-            ToolkitDev.sendMcuData(227, 198, 8, 1, (byte)(t.year-2000), (byte)(t.month+1), (byte) t.monthDay, (byte) (0xff & ((hour12 ? (1 << 7) : 0) | hour)), (byte) (0xff & minute), (byte) (0xff & second), (byte) (0xff & ((hour12Type << 7) | 0x40)));
+            ToolkitDev.writeMcu(227, 198, 8, 1, (byte)(t.year-2000), (byte)(t.month+1), (byte) t.monthDay, (byte) (0xff & ((hour12 ? (1 << 7) : 0) | hour)), (byte) (0xff & minute), (byte) (0xff & second), (byte) (0xff & ((hour12Type << 7) | 0x40)));
         }
     };
 
@@ -384,7 +384,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 CanbusFactory.addToQueueJ(statusTask);
                 EventBus.bandEvents.register(statusTask, 1);
                 EventBus.frequencyEvents.register(statusTask, 1);
-                EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+                EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
             }
             // lockState is shifted in place, so the type is taken from its upper 16 bits and every
             // later reader sees the shifted value. Running onInit a second time would shift it
@@ -463,9 +463,9 @@ public class CanbusSettingsModule2 extends BaseModule {
                 if (CanBusState.lockState == 5) {
                     mode = 48;
                 }
-                ToolkitDev.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
+                ToolkitDev.writeMcu(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
+                ToolkitDev.writeMcu(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
+                ToolkitDev.writeMcu(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
                 // Advances once per command, so consecutive commands alternate between 0x22 and
                 // 0xcc.
                 toggle = (toggle + 1) % header.length;
@@ -696,7 +696,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                         } else {
                             temp = raw * 10 + 1000;
                         }
-                        HandlerMain.setOutsideTemp(temp);
+                        HandlerMain.tempOut(temp);
                     }
                     break;
                 case 0x24:
@@ -774,7 +774,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             CanbusFactory.removeFromQueueJ(statusTask);
             EventBus.bandEvents.unregister(statusTask);
             EventBus.frequencyEvents.unregister(statusTask);
-            EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+            EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
             CanbusFactory.removeFromQueueJ(clockTask);
             EventMain.modeEvents.unregister(modeTask);
             CanbusKeys.removePollTask(pollTask);
@@ -807,7 +807,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             int s1 = 0;
             int s2 = 0;
             fillStatusHeader(data);
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     // header : 0x1 0x1
                     s1 = TimeState.frequency;
@@ -858,7 +858,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 case 8:
                     // .. fall through
                 case 9:
-                    s1 = DataMain.mediaTrack;
+                    s1 = DataMain.sTrackCnt;
                     data[4] = 0xff & (s1 >> 8);
                     data[5] = 0xff & s1;
                     data[6] = 0;
@@ -875,7 +875,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             for (int i = 0; i < size; i++) {
                 data1[i+1] = data[i];
             }
-            ToolkitDev.sendMcuData(data1);
+            ToolkitDev.writeMcu(data1);
         }
 
         /**
@@ -885,7 +885,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         public final void fillStatusHeader(int data[]) {
             if (data == null || data.length < 3) return;
 
-            switch (DataMain.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1: {
                     data[2] = 0x01;
                     data[3] = 0x01;
@@ -1032,10 +1032,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                 // Sender 2 sends the single pending value. Every other id sends the two level
                 // values with fixed trailing 10s.
                 if (this.scheduleValue == 2) {
-                    ToolkitDev.sendMcuData(0xe3, 0xc4, 0x01, pendingValue);
+                    ToolkitDev.writeMcu(0xe3, 0xc4, 0x01, pendingValue);
                     this.queued = false;
                 } else {
-                ToolkitDev.sendMcuData(227, 199, 6, 0x00, this.valueB, this.valueA, 10, 10, 10);
+                ToolkitDev.writeMcu(227, 199, 6, 0x00, this.valueB, this.valueA, 10, 10, 10);
                 this.queued = false;
                 }
             }
@@ -1105,29 +1105,29 @@ public class CanbusSettingsModule2 extends BaseModule {
         switch (mode) {
             case 1:
             case 2:
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 1, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 1, 0, 0, 0, 0, 0, 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 5, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 5, 0, 0, 0, 0, 0, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 6, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 6, 0, 0, 0, 0, 0, 0);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 7, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 7, 0, 0, 0, 0, 0, 0);
                 break;
             case 7:
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 8, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 8, 0, 0, 0, 0, 0, 0);
                 break;
             case 9:
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 3, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 3, 0, 0, 0, 0, 0, 0);
                 break;
             case 11:
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 4, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 4, 0, 0, 0, 0, 0, 0);
                 break;
             default:
                 // Modes without a listed case send 2.
-                ToolkitDev.sendMcuData(227, 198, 8, 2, 2, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.writeMcu(227, 198, 8, 2, 2, 0, 0, 0, 0, 0, 0);
                 break;
         }
     }

@@ -92,8 +92,8 @@ public class CanbusTimedModule extends BaseModule {
                             return;
                         }
                     }
-                    int accOn = DataMain.accOn;
-                    int mcuOn = DataMain.mcuOn;
+                    int accOn = DataMain.sAccOn;
+                    int mcuOn = DataMain.sMcuOn;
                     int loopIndex = EqState.loopIndex;
                     // Any of these conditions forces the target to levelTable[0], which is 0.
                     if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
@@ -248,7 +248,7 @@ public class CanbusTimedModule extends BaseModule {
 
     public final void sendCommand(int cmd) {
         // The (byte) cast keeps the low 8 bits, so 129 is sent as -127.
-        ToolkitDev.sendMcuData(227, 13, -46, (byte) cmd, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 13, -46, (byte) cmd, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class CanbusTimedModule extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 2, 173, this.id, this.value);
+            ToolkitDev.writeMcu(227, 2, 173, this.id, this.value);
             this.scheduled = false;
         }
 

@@ -238,14 +238,14 @@ public class ClimateCanModule extends BaseModule {
         // Listeners and the periodic task are set up only while CAN bus is enabled.
         // rearLevelEnabled is set to 1 either way.
         if (CanBusState.isEnabled()) {
-            EqChannels.timerD.addListener(refreshSettingsTask, 1);
-            EqChannels.timerE.addListener(refreshSettingsTask, 1);
-            EqChannels.timerI.addListener(refreshTask, 1);
+            EqChannels.timerD.addNotify(refreshSettingsTask, 1);
+            EqChannels.timerE.addNotify(refreshSettingsTask, 1);
+            EqChannels.timerI.addNotify(refreshTask, 1);
             EventBus.mainEvent.addListener(refreshLevelsTask, 1);
             EventBus.extraEvent.addListener(refreshLevelsTask, 1);
             EventMain.thirdChannel.addListener(refreshLevelsTask, 1);
             EventMain.secondChannel.addListener(refreshLevelsTask, 1);
-            EventMain.channelA.addListener(refreshLevelsTask, 1);
+            EventMain.NE_APP_ID.addNotify(refreshLevelsTask, 1);
         }
         settings.rearLevelEnabled = 1;
         if (CanBusState.isEnabled()) {
@@ -350,14 +350,14 @@ public class ClimateCanModule extends BaseModule {
         // Removes what onInit added, under the same enable check. Control 0 is sent only after the
         // periodic task is gone. Senders stay in the static map.
         if (CanBusState.isEnabled()) {
-            EqChannels.timerD.removeListener(refreshSettingsTask);
-            EqChannels.timerE.removeListener(refreshSettingsTask);
-            EqChannels.timerI.removeListener(refreshTask);
+            EqChannels.timerD.removeNotify(refreshSettingsTask);
+            EqChannels.timerE.removeNotify(refreshSettingsTask);
+            EqChannels.timerI.removeNotify(refreshTask);
             EventBus.mainEvent.removeListener(refreshLevelsTask);
             EventBus.extraEvent.removeListener(refreshLevelsTask);
             EventMain.thirdChannel.removeListener(refreshLevelsTask);
             EventMain.secondChannel.removeListener(refreshLevelsTask);
-            EventMain.channelA.removeListener(refreshLevelsTask);
+            EventMain.NE_APP_ID.removeNotify(refreshLevelsTask);
         }
         if (CanBusState.isEnabled()) {
             CanbusKeys.removePeriodicTask(tickTask);
@@ -377,7 +377,7 @@ public class ClimateCanModule extends BaseModule {
     }
 
     public final void sendControl(int value) {
-        ToolkitDev.sendMcuData(227, 129, 1, value);
+        ToolkitDev.writeMcu(227, 129, 1, value);
     }
 
     public final void init() {
@@ -421,7 +421,7 @@ public class ClimateCanModule extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, command, pendingValue);
+            ToolkitDev.writeMcu(227, 132, 2, command, pendingValue);
             scheduled = false;
         }
     }

@@ -66,7 +66,7 @@ public class CrownCanbusHandler extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 2, 240, this.commandId, this.value);
+            ToolkitDev.writeMcu(227, 2, 240, this.commandId, this.value);
             // isPending is cleared only after the send. A schedule call that waited on the lock
             // during run therefore posts a fresh delayed send.
             this.isPending = false;
@@ -82,7 +82,7 @@ public class CrownCanbusHandler extends BaseModule {
         public void run() {
             if (CrownCanbusHandler.this.ampCountdown == 1) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.wc.crown.wc_420_crown_AmpSetAct")) {
-                    JumpPage.returnToPreviousApp();
+                    JumpPage.bringFrontToBack();
                 }
                 CanbusFactory.removeFromQueueJ(ampRunnable);
             }
@@ -102,14 +102,14 @@ public class CrownCanbusHandler extends BaseModule {
         public void run() {
             if (CrownCanbusHandler.this.airCountdown == 1) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.wc.crown.wc_420_crown_AirControlAct")
-                        && !SystemUtil.isNullOrEmpty(JumpPage.getLastPackage())) {
+                        && !SystemUtil.isNullOrEmpty(JumpPage.lastApp())) {
                     // When the last package is the home package, navigation is paused instead of
                     // relaunching it. An empty last package skips both.
-                    if (JumpPage.isHomePackage(JumpPage.getLastPackage())) {
+                    if (JumpPage.isHome(JumpPage.lastApp())) {
                         KeyDispatcher2.getInstance().resetDebounce();
                         ToolkitApp.pauseNavigation();
                     } else {
-                        JumpPage.launchAppByPackage(JumpPage.getLastPackage());
+                        JumpPage.startApplicationByPkg(JumpPage.lastApp());
                     }
                 }
                 CanbusFactory.removeFromQueueJ(airRunnable);
@@ -139,8 +139,8 @@ public class CrownCanbusHandler extends BaseModule {
             if (--CrownCanbusHandler.this.retryCount > 0) {
                 // No request goes out while currentAppId is 11 or 13. acRequestRunnable keeps the
                 // same rule.
-                if (DataMain.currentAppId != 11 && DataMain.currentAppId != 13) {
-                    ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
+                if (DataMain.sAppId != 11 && DataMain.sAppId != 13) {
+                    ToolkitDev.writeMcu(227, 2, 243, 1, 5);
                 }
             } else {
                 CanbusKeys.runNow(retryRunnable);
@@ -151,8 +151,8 @@ public class CrownCanbusHandler extends BaseModule {
     private Runnable acRequestRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId != 11 && DataMain.currentAppId != 13) {
-                ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
+            if (DataMain.sAppId != 11 && DataMain.sAppId != 13) {
+                ToolkitDev.writeMcu(227, 2, 243, 1, 5);
             }
         }
     };
@@ -169,11 +169,11 @@ public class CrownCanbusHandler extends BaseModule {
             // afterwards sends command 7 with 0 once, before stepping.
             if (targetTempValue == 0) {
                 CrownCanbusHandler.this.retryTemp = true;
-                ToolkitDev.sendMcuData(227, 2, 240, 7, 1);
+                ToolkitDev.writeMcu(227, 2, 240, 7, 1);
             } else {
                 if (CrownCanbusHandler.this.retryTemp) {
                     CrownCanbusHandler.this.retryTemp = false;
-                    ToolkitDev.sendMcuData(227, 2, 240, 7, 0);
+                    ToolkitDev.writeMcu(227, 2, 240, 7, 0);
                 }
                 // Only a direction goes out, +1, -1 or 0, never the target itself. DelayedCommand
                 // 1 keeps the latest direction.
@@ -205,7 +205,7 @@ public class CrownCanbusHandler extends BaseModule {
             }
             // Outside this state targetTemp becomes TEMP_TABLE[0], which is 0, so sendTargetTemp
             // takes its command 7 path.
-            if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && EqState.loopIndex != 1) {
+            if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && EqState.loopIndex != 1) {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
              } else {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[0];
@@ -296,31 +296,31 @@ public class CrownCanbusHandler extends BaseModule {
                     // Lock states 3, 4, 6, 7, 8, 9 and 10 use MCU command 225, all others 224.
                     // Both carry values[0].
                     if (CanBusState.lockState == 6 || CanBusState.lockState == 7 || CanBusState.lockState == 8 || CanBusState.lockState == 9 || CanBusState.lockState == 10 || CanBusState.lockState == 4 || CanBusState.lockState == 3) {
-                        ToolkitDev.sendMcuData(227, 2, 225, values[0], 0);
+                        ToolkitDev.writeMcu(227, 2, 225, values[0], 0);
                     } else {
-                        ToolkitDev.sendMcuData(227, 2, 224, values[0], 0);
+                        ToolkitDev.writeMcu(227, 2, 224, values[0], 0);
                     }
                 }
                 break;
             case 1:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 242, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 242, values[0], values[1]);
                 }
                 break;
             case 2:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 241, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 241, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (CanbusFactory.hasMinLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 2, 243, 1, values[0]);
+                    ToolkitDev.writeMcu(227, 2, 243, 1, values[0]);
                 }
                 break;
             case 4:
                 if (CanbusFactory.hasMinLength(values, 1)) {
                     this.ampCountdown = 0;
-                    ToolkitDev.sendMcuData(227, 2, 240, values[0], values[1]);
+                    ToolkitDev.writeMcu(227, 2, 240, values[0], values[1]);
                 }
                 break;
         }
@@ -467,13 +467,13 @@ public class CrownCanbusHandler extends BaseModule {
             // nibble 0 relaunches only if currentAppId is not 11, and nibble 1 only if it is not
             // 13. Nibble 2 re-sends key 54 only while currentAppId is 11 or 13. Key 54 always goes
             // out as action 0, then action 1.
-            if (lastFlag != 0 || CanBusState.lockState == 6) {                  if (lastCdState != (data[offset + 2] & 0xF)) {                          lastCdState = data[offset + 2] & 0xF;                           switch (lastCdState) {                              case 0:                                 if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                                 break;                              case 1:                                 launchCarCd();                                   break;                              case 2:                                 CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);                                   break;                              default:                                 break;                         }                                          } else if ((data[offset + 2] & 0xF) == 0 && DataMain.currentAppId != 11) {                                         if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                      } else if ((data[offset + 2] & 0xF) == 1 && DataMain.currentAppId != 13) {                                         launchCarCd();                                   } else if ((data[offset + 2] & 0xF) == 2 && (DataMain.currentAppId == 13 || DataMain.currentAppId == 11)) {                      CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);             }      }
+            if (lastFlag != 0 || CanBusState.lockState == 6) {                  if (lastCdState != (data[offset + 2] & 0xF)) {                          lastCdState = data[offset + 2] & 0xF;                           switch (lastCdState) {                              case 0:                                 if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                                 break;                              case 1:                                 launchCarCd();                                   break;                              case 2:                                 CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);                                   break;                              default:                                 break;                         }                                          } else if ((data[offset + 2] & 0xF) == 0 && DataMain.sAppId != 11) {                                         if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                      } else if ((data[offset + 2] & 0xF) == 1 && DataMain.sAppId != 13) {                                         launchCarCd();                                   } else if ((data[offset + 2] & 0xF) == 2 && (DataMain.sAppId == 13 || DataMain.sAppId == 11)) {                      CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);             }      }
         break;
          case -124:
              // Bytes 3 and 4 form a little-endian value, e.g. 0x34 and 0x12 give 0x1234 = 4660.
              int modeFlag = data[offset + 2] & 0xFF;
              setMode(modeFlag);
-             ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 102, new int[]{modeFlag,
+             ModuleCallbackList.update(CanBusState.widgetSlots, 102, new int[]{modeFlag,
                      (data[offset + 4] & 0xFF) << 8 | data[offset + 3] & 0xFF}, null, null);
              CanbusFactory.sendParam(103, data[offset + 5] & 0xFF);
              CanbusFactory.sendParam(104, data[offset + 6] & 0xFF);
@@ -485,9 +485,9 @@ public class CrownCanbusHandler extends BaseModule {
             // Six zones of two bytes each, taken from bytes 3 to 14. Zone j is dispatched on slot
             // 107 + j, so slots 107 to 112 are used.
             for (int j = 0; j < 6; j++) {
-                int val = ToolkitMisc.bytesToShort(data[(j * 2) + offset + 4], data[(j * 2) + offset + 3]);
+                int val = ToolkitMisc.makeInt(data[(j * 2) + offset + 4], data[(j * 2) + offset + 3]);
                 zoneValues[j] = val;
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, j + 107, new int[]{data[offset + 2], j, val}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, j + 107, new int[]{data[offset + 2], j, val}, null, null);
             }
             break;
         case -122:
@@ -605,7 +605,7 @@ public class CrownCanbusHandler extends BaseModule {
                  // With byte 10 equal to 1 and the 360 camera enabled, key 614 goes out when
                  // com.valdetra.fourcamera2 is on top, and 601 otherwise.
                  if (data[offset + 10] == 1 && CanbusFactory.isCamera360Enabled()) {
-                     if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                     if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                          KeyDispatcher2.getInstance().dispatch(614);
                      } else {
                          KeyDispatcher2.getInstance().dispatch(601);
@@ -704,11 +704,11 @@ public class CrownCanbusHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        this.prefs.register();
+        this.prefs.addTick();
         // Key 2 of prefs holds mode. setMode writes it back only when it differs.
-        setMode(this.prefs.loadInt(2, 0));
-        EventMain.EventBus.register(stopRunnable, 1);
-        EventMain.channelA.register(acRequestRunnable, 1);
+        setMode(this.prefs.get(2, 0));
+        EventMain.NE_ACC_ON.addNotify(stopRunnable, 1);
+        EventMain.NE_APP_ID.addNotify(acRequestRunnable, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.sourceMode = 0;
         this.settings.inputMode = 1;
@@ -745,7 +745,7 @@ public class CrownCanbusHandler extends BaseModule {
                 JumpPage.keyHandler = new IEventHandler() {
 
                     @Override
-                    public boolean onResult(int what, int[] ints, float[] floats, String[] strings, Object obj) {
+                    public boolean onHandle(int what, int[] ints, float[] floats, String[] strings, Object obj) {
                         CrownCanbusHandler.this.launchCarCd();
                         return true;
                     }
@@ -762,18 +762,18 @@ public class CrownCanbusHandler extends BaseModule {
             init();
             CanbusKeys.addTask(this.pollRunnable);
             applyInitialState();
-            EqChannels.timerD.register(this.syncTempRunnable, 1);
+            EqChannels.timerD.addNotify(this.syncTempRunnable, 1);
         }
     }
 
     @Override
     public void onRelease() {
-        this.prefs.release();
-        EventMain.EventBus.unregister(stopRunnable);
+        this.prefs.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(stopRunnable);
         JumpPage.keyHandler = this.savedCallback;
         CanbusKeys.removeTask(this.pollRunnable);
-        EqChannels.timerD.unregister(this.syncTempRunnable);
-        EventMain.channelA.unregister(acRequestRunnable);
+        EqChannels.timerD.removeNotify(this.syncTempRunnable);
+        EventMain.NE_APP_ID.removeNotify(acRequestRunnable);
     }
 
     @Override
@@ -785,7 +785,7 @@ public class CrownCanbusHandler extends BaseModule {
     public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         // Ids outside 0..140 get no reply.
         if (what >= 0 && what < 141) {
-            ModuleCallbackList.sendInts(request, what, CanBusState.slotValues[what]);
+            ModuleCallbackList.update(request, what, CanBusState.slotValues[what]);
         }
     }
 
@@ -872,8 +872,8 @@ public class CrownCanbusHandler extends BaseModule {
      */
     private void setMode(int mode2) {
         mode = mode2;
-        if (this.prefs.loadInt(2, 0) != mode) {
-            this.prefs.setCachedInt(2, mode);
+        if (this.prefs.get(2, 0) != mode) {
+            this.prefs.putDelay(2, mode);
         }
         CanbusFactory.sendParam(101, mode2);
     }
@@ -900,12 +900,12 @@ public class CrownCanbusHandler extends BaseModule {
             int adjustment = 0;
             if (target == 0) {
                 this.retryTemp = true;
-                ToolkitDev.sendMcuData(227, 2, 240, 7, 1);
+                ToolkitDev.writeMcu(227, 2, 240, 7, 1);
                 return;
             }
             if (this.retryTemp) {
                 this.retryTemp = false;
-                ToolkitDev.sendMcuData(227, 2, 240, 7, 0);
+                ToolkitDev.writeMcu(227, 2, 240, 7, 0);
             }
             if (curTemp < target) {
                 adjustment = 1;

@@ -35,7 +35,7 @@ public class HJ_AutoTestService extends Service {
             checksum ^= values[i3];
         }
         values[length + 6] = checksum;
-        ToolkitDev.sendMcuData(values);
+        ToolkitDev.writeMcu(values);
         AppRegistry.getSettingsStore().logData("BT ** num = " + text + "  ** ", values, 6, values.length);
     }
 
@@ -66,14 +66,14 @@ public class HJ_AutoTestService extends Service {
                 Log.d("test", "  1111 iRadioBand =" + band + "  iRadioFreq = " + freq + " iRadioType = " + radioType);
                 int freqHigh = freq >> 8 & 0xff;
                 int freqLow = freq & 0xff;
-                ToolkitDev.sendMcuData(227, 85, 170, 6, 64, radioType, band, freqHigh, freqLow,
+                ToolkitDev.writeMcu(227, 85, 170, 6, 64, radioType, band, freqHigh, freqLow,
                         radioType ^ 0xec ^ band ^ freqHigh ^ freqLow);
             } else if ("set".equals(from)) {
                 Log.d("test", "  0000  str_from == set");
                 int[] setInfo = intent.getIntArrayExtra("SetInfo");
                 if (setInfo != null) {
                     AppRegistry.getSettingsStore().logData(" 000 111 set SetInfo:", setInfo, 0, setInfo.length);
-                    ToolkitDev.sendMcuData(setInfo);
+                    ToolkitDev.writeMcu(setInfo);
                 }
             } else if ("bt".equals(from)) {
                 int data0 = intent.getIntExtra("data0", 0);
@@ -94,7 +94,7 @@ public class HJ_AutoTestService extends Service {
                     case 14:
                         {
                             int checksum = data0 ^ 0xec ^ data1;
-                            ToolkitDev.sendMcuData(227, 85, 170, 4, 66, data0, data1, checksum);
+                            ToolkitDev.writeMcu(227, 85, 170, 4, 66, data0, data1, checksum);
                             break;
                         }
                     case 3:
@@ -119,7 +119,7 @@ public class HJ_AutoTestService extends Service {
                                 checksum ^= values[index];
                             }
                             values[12] = checksum;
-                            ToolkitDev.sendMcuData(values);
+                            ToolkitDev.writeMcu(values);
                             break;
                         }
                     case 4:
@@ -135,15 +135,15 @@ public class HJ_AutoTestService extends Service {
                 int data2 = intent.getIntExtra("data2", 0);
                 int data3 = intent.getIntExtra("data3", 0);
                 if (data0 == 70 && data1 == 5) {
-                    ToolkitDev.sendMcuData(227, 85, 170, 5, data0, data1, data2, data3,
+                    ToolkitDev.writeMcu(227, 85, 170, 5, data0, data1, data2, data3,
                             data0 ^ 0xaf ^ data1 ^ data2 ^ data3);
                 }
                 if (data0 == 65) {
                     if (data1 == 2) {
-                        ToolkitDev.sendMcuData(227, 85, 170, 6, data0, data1, 0, data2, data3,
+                        ToolkitDev.writeMcu(227, 85, 170, 6, data0, data1, 0, data2, data3,
                                 data0 ^ 0xac ^ data1 ^ 0 ^ data2 ^ data3);
                     } else {
-                        ToolkitDev.sendMcuData(227, 85, 170, 4, data0, data1, data2,
+                        ToolkitDev.writeMcu(227, 85, 170, 4, data0, data1, data2,
                                 data0 ^ 0xae ^ data1 ^ data2);
                     }
                 }

@@ -110,7 +110,7 @@ public class PeriodicCanbus extends BaseModule {
     }
 
     public final void sendMode(int mode) {
-        ToolkitDev.sendMcuData(227, 5, 4, mode);
+        ToolkitDev.writeMcu(227, 5, 4, mode);
     }
 
     public final void init() {
@@ -147,7 +147,7 @@ public class PeriodicCanbus extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 6, 7, first, second);
+            ToolkitDev.writeMcu(227, 6, 7, first, second);
             queued = false;
         }
     }

@@ -351,7 +351,7 @@ public class Ak7602Device extends AudioDevice {
         boolean changed = false;
         // Returns true when either register differs from regShadow. With DSP, MCU or ACC off it
         // returns false without reading.
-        if (DataMain.dspOn != 0 && DataMain.mcuOn != 0 && DataMain.accOn != 0) {
+        if (DataMain.dspOn != 0 && DataMain.sMcuOn != 0 && DataMain.sAccOn != 0) {
             int[] reg4B = readRegs(0x01, 0x4B);
             int[] reg40 = readRegs(0x01, 0x40);
             if (regShadow[0x0B] != (reg4B[0] & 0xFF) || regShadow[0x00] != (reg40[0] & 0xFF)) {
@@ -574,9 +574,9 @@ public class Ak7602Device extends AudioDevice {
         // Mutes and drops any pending unmute first, so the 300 ms wait and the ~10 ms bit-7 pulse
         // on 0xC1 happen silent. Unmute comes 300 ms afterwards.
         cancelDelayedReset();
-        ToolkitApp.sleepQuietly(300L);
+        ToolkitApp.threadSleep(300L);
         setSoftMute(true);
-        ToolkitApp.sleepQuietly(10L);
+        ToolkitApp.threadSleep(10L);
         setSoftMute(false);
 
         scheduleReset(300);
@@ -923,9 +923,9 @@ public class Ak7602Device extends AudioDevice {
         // Unmute waits first, then clears the high nibble.
         if (mute) {
             writeReg(194, regShadow[2] | 0xF0);
-            ToolkitApp.sleepQuietly(50L);
+            ToolkitApp.threadSleep(50L);
         } else {
-            ToolkitApp.sleepQuietly(50L);
+            ToolkitApp.threadSleep(50L);
             writeReg(194, regShadow[2] & 0x0F);
         }
     }
@@ -936,15 +936,15 @@ public class Ak7602Device extends AudioDevice {
         if (DEBUG) Log.e("c7602", " C7602    init   START!!");
         // Drives IO 0 low, then high, with 20 ms at each level before any register write.
         ToolsJni.cmd_251_Normal_Io_Set(0, 0x0);
-        ToolkitApp.sleepQuietly(20L);
+        ToolkitApp.threadSleep(20L);
         ToolsJni.cmd_251_Normal_Io_Set(0, 0x1);
-        ToolkitApp.sleepQuietly(20L);
+        ToolkitApp.threadSleep(20L);
 
         // The init table must come first, because it seeds regShadow before initHardware and
         // onSelect edit bits from it.
         Ak7602Device.this.writeCommandTable(Ak7602Device.this.initCommands);
         initHardware();
-        onSelect(DataMain.currentAppId);
+        onSelect(DataMain.sAppId);
 
         this.onCount(subwooferGain);
 
@@ -1033,7 +1033,7 @@ public class Ak7602Device extends AudioDevice {
 
             // Only when AudioManager has no setVoiceSwitch2iis is setWiredDeviceConnectionState
             // called, with state 0 while I2S audio is on and 1 otherwise.
-            if (null == Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", boolean.class)) {
+            if (null == Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", boolean.class)) {
                 if (DEBUG) Log.e("soundMute1", "========>>>  appId() setWiredDeviceConnectionState  sdsp: " + i2sAudioOn);
                 Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{int.class, int.class, String.class, String.class}, 8, i2sAudioOn ? 0 : 1, "", "");
             }
@@ -1264,7 +1264,7 @@ public class Ak7602Device extends AudioDevice {
     public void cancelDelayedReset() {
         // Mutes mixer channel 16 and cancels any scheduled unmute; also sets muteCounter to 1.
         muteCounter = 1;
-        HandlerUI.closeVideo2().removeCallbacks(unmuteTask2);
+        HandlerUI.getInstance().removeCallbacks(unmuteTask2);
         SoundManager.applyMute(16, true);
     }
 
@@ -1325,7 +1325,7 @@ public class Ak7602Device extends AudioDevice {
         int[] result = new int[7];
         int scale;
         // Source 4 uses scale 1500 instead of 255, so a raw 100 is reported as 150.
-        if (DataMain.currentAppId == 4) {
+        if (DataMain.sAppId == 4) {
             scale = 1500;
         } else {
             scale = 255;
@@ -1346,8 +1346,8 @@ public class Ak7602Device extends AudioDevice {
 
     public void scheduleReset(int delay) {
         // Removes any pending unmute first, so only the latest delay takes effect.
-        HandlerUI.closeVideo2().removeCallbacks(unmuteTask2);
-        HandlerUI.closeVideo2().postDelayed(unmuteTask2, delay);
+        HandlerUI.getInstance().removeCallbacks(unmuteTask2);
+        HandlerUI.getInstance().postDelayed(unmuteTask2, delay);
     }
 
     public void onDynamicCommand(int value) {
@@ -1431,7 +1431,7 @@ public class Ak7602Device extends AudioDevice {
         HandlerNotRemove.getInstance().removeCallbacks(i2sResetPoller);
 
         // Chip code 7 uses 1000 ms delays. Other chips check at once and reinit after 500 ms.
-        if (DataChip.getChipCode() == 7) {
+        if (DataChip.getChipId() == 7) {
             if (!on) {
                 needInit = false;
                 HandlerNotRemove.getInstance().removeCallbacks(i2sEventCheck);
@@ -1590,7 +1590,7 @@ public class Ak7602Device extends AudioDevice {
         if (ch < 0 || ch >= 48) {
             return;
         }
-        final int appId = DataMain.currentAppId; // 音源
+        final int appId = DataMain.sAppId; // 音源
         if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == ch) {
             int index = ToolkitMath.clamp(count, 0, 20);
             this.needInit = true;
@@ -1623,7 +1623,7 @@ public class Ak7602Device extends AudioDevice {
         applyEqMode(eqMode, true);
         onPackets(null);
 
-        int slot = EqState.slotTable[DataMain.currentAppId];
+        int slot = EqState.slotTable[DataMain.sAppId];
         if (slot >= 0 && slot < 48) {
             onPair(slot, EqState.countTable[slot]);
         }
@@ -1693,7 +1693,7 @@ public class Ak7602Device extends AudioDevice {
     }
 
     public int[] readRegs(int reg, final int... datas) {
-        return i2cDevice.readRegs(reg, 0x18, false, datas);
+        return i2cDevice.read(reg, 0x18, false, datas);
     }
 
     /**
@@ -1742,8 +1742,8 @@ public class Ak7602Device extends AudioDevice {
         }
         newData[2] = (command % 256);
         System.arraycopy(params, 0, newData, 3, params.length);
-        if (DEBUG) Log.e("c7602", " writeCarm:  resetFlag: " + reset + "      " + Integer.toHexString(command) + "    " + Print.format(params, 0, params.length));
-        if (DEBUG) Log.e("c7602", " writeCarm  data: " + Print.format(newData, 0, newData.length));
+        if (DEBUG) Log.e("c7602", " writeCarm:  resetFlag: " + reset + "      " + Integer.toHexString(command) + "    " + Print.hex(params, 0, params.length));
+        if (DEBUG) Log.e("c7602", " writeCarm  data: " + Print.hex(newData, 0, newData.length));
         return writeCmd(newData);
     }
 
@@ -1759,7 +1759,7 @@ public class Ak7602Device extends AudioDevice {
      * 00 00 00.
      */
     public int writeCmd(int... data) {
-        if (DEBUG) Log.e("c7602", " writeCmd: " + Print.format(data, 0, data.length));
+        if (DEBUG) Log.e("c7602", " writeCmd: " + Print.hex(data, 0, data.length));
 
         if (data == null || data.length < 3) {
             return -1;
@@ -1787,7 +1787,7 @@ public class Ak7602Device extends AudioDevice {
             newData[index++] = SystemUtil.getByteAt(d, 0);
         }
 
-        if (DEBUG) Log.e("c7602", " i2c write data: len  " + newData.length + "   Cmd: " + Integer.toHexString(data[1]) + "   " + Integer.toHexString(data[2]) + " " + Print.format(newData, 0, newData.length));
+        if (DEBUG) Log.e("c7602", " i2c write data: len  " + newData.length + "   Cmd: " + Integer.toHexString(data[1]) + "   " + Integer.toHexString(data[2]) + " " + Print.hex(newData, 0, newData.length));
         return writeRegPair(data[1], data[2], newData);
     }
 
@@ -1817,20 +1817,20 @@ public class Ak7602Device extends AudioDevice {
                     regShadow[cmd[1] - 0xC0] = cmd[2];
                 }
                 int writeRe = writeCmd(cmd);
-                if (DEBUG) Log.e("init", "  write DATA: " + Print.format(cmd, 0, cmd.length) + "    result: " + writeRe);
+                if (DEBUG) Log.e("init", "  write DATA: " + Print.hex(cmd, 0, cmd.length) + "    result: " + writeRe);
             }
         }
     }
 
     public int writeReg(int reg, int... datas) {
-        int result = i2cDevice.writeRegs(0x18, new int[] { reg }, datas);
-        if (DEBUG) Log.e("init", "  write DATA: " + Print.format(new int[] { reg }, 0, 1) + "  " + Print.format(datas, 0, datas.length) + "  result :  " + result);
+        int result = i2cDevice.write(0x18, new int[] { reg }, datas);
+        if (DEBUG) Log.e("init", "  write DATA: " + Print.hex(new int[] { reg }, 0, 1) + "  " + Print.hex(datas, 0, datas.length) + "  result :  " + result);
         return result;
     }
 
     public int writeRegPair(int reg1, int reg2, int... data) {
-        int result = i2cDevice.writeRegs(0x18, new int[] { reg1, reg2 }, data);
-        if (DEBUG) Log.e("init", "  write DATA: " + Print.format(new int[] { reg1, reg2 }, 0, 2) + "  " + Print.format(data, 0, data.length) + "  result :  " + result);
+        int result = i2cDevice.write(0x18, new int[] { reg1, reg2 }, data);
+        if (DEBUG) Log.e("init", "  write DATA: " + Print.hex(new int[] { reg1, reg2 }, 0, 2) + "  " + Print.hex(data, 0, data.length) + "  result :  " + result);
         return result;
     }
 

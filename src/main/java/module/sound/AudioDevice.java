@@ -297,13 +297,13 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                     AudioDevice.this.customEqs.put(AudioDevice.this.eqMode, data);
                     int ordinal = AudioDevice.this.toEqStore(AudioDevice.this.eqMode).ordinal();
                     AudioDevice.this.settingStore.putIntArray(ordinal, data);
-                    AudioDevice.this.settingStore.flushKey(ordinal);
+                    AudioDevice.this.settingStore.flush(ordinal);
                 }
             }
         };
         this.modeListener = new INotify() {
             @Override
-            public void onEvent(Object obj) {
+            public void onNotify(Object obj) {
                 int[] iArr = (int[]) obj;
                 AudioDevice.this.onLevel(iArr[0]);
             }
@@ -357,7 +357,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         };
         this.gainListener = new INotify() {
             @Override
-            public void onEvent(Object obj) {
+            public void onNotify(Object obj) {
                 int[] iArr = (int[]) obj;
                 // The event carries a band and an absolute gain, while setLeftEqGain takes a delta
                 // against eqData. Example: current 2 and requested 5 give delta 3, and 5 is
@@ -367,7 +367,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         };
         this.freqListener = new INotify() {
             @Override
-            public void onEvent(Object obj) {
+            public void onNotify(Object obj) {
                 int[] iArr = (int[]) obj;
                 // As in gainListener, the absolute value is turned into a delta against
                 // getRightEqGain.
@@ -376,7 +376,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         };
         this.eqBandListener = new INotify() {
             @Override
-            public void onEvent(Object obj) {
+            public void onNotify(Object obj) {
                 int[] iArr = (int[]) obj;
                 AudioDevice.this.setEqBandValue(iArr[0], iArr[1]);
             }
@@ -387,7 +387,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 boolean isExitSystem;
                 // In-system means MCU on, screen state exactly 1 and ACC on. Only then is mute bit
                 // 4 cleared.
-                if (DataMain.mcuOn != 0 && DataMain.screenOn == 1 && DataMain.accOn != 0) {
+                if (DataMain.sMcuOn != 0 && DataMain.screenOn == 1 && DataMain.sAccOn != 0) {
                     isExitSystem = true;
                 } else {
                     isExitSystem = false;
@@ -404,7 +404,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             @Override
             public synchronized void run() {
                 boolean isExitSystem;
-                if (DataMain.mcuOn != 0 && DataMain.screenOn == 1 && DataMain.accOn != 0) {
+                if (DataMain.sMcuOn != 0 && DataMain.screenOn == 1 && DataMain.sAccOn != 0) {
                     isExitSystem = true;
                 } else {
                     isExitSystem = false;
@@ -414,7 +414,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (!isExitSystem) {
                     SoundManager.applyMuteAndRefresh(4, true);
                 }
-                Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO  DataMain.sMcuOn: " + DataMain.mcuOn + " DataMain.sScreenOn : " + DataMain.screenOn + "  DataMain.sAccOn: " + DataMain.accOn);
+                Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO  DataMain.sMcuOn: " + DataMain.sMcuOn + " DataMain.sScreenOn : " + DataMain.screenOn + "  DataMain.sAccOn: " + DataMain.sAccOn);
                 if (this.lastAccOn != isExitSystem) {
                     // A pending delayed unmute is cancelled on every change, so it cannot unmute
                     // after the device has gone off.
@@ -425,13 +425,13 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                         AudioDevice.this.muteAmp(true);
                         AudioDevice.this.loaded = false;
                         EqState.unlockTarget = 0;
-                        EqChannels.timerC.notifyChange();
-                        EqChannels.keyQueue.remove(AudioDevice.this.modeListener);
-                        EqChannels.offsetQueue.remove(AudioDevice.this.gainListener);
-                        EqChannels.levelQueue.remove(AudioDevice.this.freqListener);
-                        EventMain.channelA.remove(AudioDevice.this.audioFocusTask);
-                        BtNotifiers.callStateNotifier.remove(AudioDevice.this.btPhoneTask);
-                        ChannelRegistry.mediaChannel.remove(AudioDevice.this.balFadeTask);
+                        EqChannels.timerC.onNotify();
+                        EqChannels.keyQueue.removeNotify(AudioDevice.this.modeListener);
+                        EqChannels.offsetQueue.removeNotify(AudioDevice.this.gainListener);
+                        EqChannels.levelQueue.removeNotify(AudioDevice.this.freqListener);
+                        EventMain.NE_APP_ID.removeNotify(AudioDevice.this.audioFocusTask);
+                        BtNotifiers.callStateNotifier.removeNotify(AudioDevice.this.btPhoneTask);
+                        ChannelRegistry.mediaChannel.removeNotify(AudioDevice.this.balFadeTask);
                         SoundManager.scheduleRefresh();
                         // This forces the next volumeAnimatorExec to write even if the target
                         // equals the last value, and to start from step 0's value.
@@ -446,7 +446,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                 @Override
                                 public void run() {
                                     Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO SETUP START");
-                                    ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  MCUON  ENTER !! ");
+                                    ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  MCUON  ENTER !! ");
                                     AudioDevice.this.loaded = false;
                                     AudioDevice.this.onInit();
                                 }
@@ -469,7 +469,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (SystemUtil.getBooleanProperty("persist.fyt.ui.txz", false)) {
                     return;
                 }
-                int currentSource = DataMain.currentAppId;
+                int currentSource = DataMain.sAppId;
                 if (AudioDevice.this.getSourceState(currentSource) == 1) {
                     // Source state 1 abandons focus. Any other state requests focus for stream 3
                     // (STREAM_MUSIC) with audioFocusGain, 2 by default
@@ -514,12 +514,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 boolean armWakeUpFlag;
                 // This task only ever mutes the amp. It mutes unless MCU, ACC and sleepWakeup are
                 // all nonzero.
-                if (DataMain.mcuOn != 0 && DataMain.accOn != 0 && DataMain.sleepWakeup != 0) {
+                if (DataMain.sMcuOn != 0 && DataMain.sAccOn != 0 && DataMain.sleepWakeup != 0) {
                     armWakeUpFlag = false;
                 } else {
                     armWakeUpFlag = true;
                 }
-                Log.e("mute", String.format(">>>>>>>>>>>>>>>>>>>>>>  wakeup  DataMain.sMcuOn = %d,  DataMain.sAccOn = %d,  DataMain.sSleepWakeup = %d", Integer.valueOf(DataMain.mcuOn), Integer.valueOf(DataMain.accOn), Integer.valueOf(DataMain.sleepWakeup)));
+                Log.e("mute", String.format(">>>>>>>>>>>>>>>>>>>>>>  wakeup  DataMain.sMcuOn = %d,  DataMain.sAccOn = %d,  DataMain.sSleepWakeup = %d", Integer.valueOf(DataMain.sMcuOn), Integer.valueOf(DataMain.sAccOn), Integer.valueOf(DataMain.sleepWakeup)));
                 if (armWakeUpFlag) {
                     AudioDevice.this.muteAmp(armWakeUpFlag);
                 }
@@ -553,7 +553,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             setBalanceOffset(i, Configure.Property.VOLUME_BALANCE_OFFSET.getIntWithSuffixOffset(i, 0));
         }
         this.buttonSoundEffectCustom = Configure.Property.BUTTON_SOUND_EFFECT_CUSTOM.getBoolean(false);
-        this.eqMultiCustom = Configure.Property.EQ_MULTI_CUSTOME.getBoolean(HandlerChip.isModeAtLeast(11));
+        this.eqMultiCustom = Configure.Property.EQ_MULTI_CUSTOME.getBoolean(HandlerChip.fromChip(11));
         this.settingStore = new SharedPreferencesUtils(getClass().getSimpleName());
         // Each instance gets its own HandlerThread. eqSaveTask, pollTask and the reload from
         // setupTask run on it.
@@ -611,7 +611,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             if (this.buttonSoundEffectCustom) {
                 SoundManager.reportStateChange(88);
             } else if (!custom) {
-                ToolkitDev.sendMcuData(1, 0, 82);
+                ToolkitDev.writeMcu(1, 0, 82);
             } else {
                 this.onIdle();
             }
@@ -698,7 +698,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // Only the stored arrays are removed; customEqs in memory keeps its entries.
         for (Integer mode : customModes) {
             STORE store = toEqStore(mode);
-            settingStore.removeKey(store.ordinal());
+            settingStore.remove(store.ordinal());
         }
     }
 
@@ -796,7 +796,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (!loaded) {
             return;
         }
-        settingStore.putInt2(key.ordinal(), value);
+        settingStore.putInt(key.ordinal(), value);
     }
 
     public void removeCustomMode(int mode) {
@@ -831,7 +831,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public void removeStoreKey(STORE key) {
-        settingStore.removeKey(key.ordinal());
+        settingStore.remove(key.ordinal());
     }
 
     public void setVolOffsetLevel(final int n) {
@@ -847,7 +847,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 this.applyVolume(this.mainVolume, true);
             }
             this.persistInt(STORE.VOL_OFFSET_LEVEL, clamped);
-            this.settingStore.flushAll();
+            this.settingStore.flush();
 
             SoundManager.reportStateChange(57, clamped);
         }
@@ -856,11 +856,11 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // not add speedSyncTask twice. n > 0 matches clamped > 0 because the clamp's upper bound
         // is positive.
         if (oldLevel > 0 && n <= 0) {
-            EventUtil.writeLock.remove(this.speedSyncTask);
-            ChannelRegistry.systemChannel.remove(this.speedSyncTask);
+            EventUtil.NE_GPS_SPEED.removeNotify(this.speedSyncTask);
+            ChannelRegistry.systemChannel.removeNotify(this.speedSyncTask);
         } else if (oldLevel <= 0 && n > 0) {
-            ChannelRegistry.systemChannel.add(this.speedSyncTask, 0);
-            EventUtil.writeLock.add(this.speedSyncTask, 1);
+            ChannelRegistry.systemChannel.addNotify(this.speedSyncTask, 0);
+            EventUtil.NE_GPS_SPEED.addNotify(this.speedSyncTask, 1);
         }
     }
 
@@ -937,7 +937,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 STORE temp = this.toEqStore(forMode);
                 int v2 = temp.ordinal();
                 AudioDevice.this.settingStore.putIntArray(v2, v4);
-                AudioDevice.this.settingStore.flushKey(v2);
+                AudioDevice.this.settingStore.flush(v2);
                 Log.e("C2313", " saveCustomEq data : " + Arrays.toString(v4) + " customMode : " + forMode + " current mode: " + this.eqMode);
             }
         }
@@ -1071,7 +1071,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (!this.loaded) {
             return;
         }
-        int currentAppId = DataMain.currentAppId;
+        int currentAppId = DataMain.sAppId;
         int callState = BtState.callActive;
         boolean naviAudio = true;
         boolean callActive;
@@ -1093,10 +1093,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             baseVol = volumeLimit;
         }
         boolean sourceIdle = isSourceNone();
-        int mixActive = getSourceState(DataMain.currentAppId) == 0 ? 1 : 0;
-        int naviVol = DataStream.getNaviVolumeMax();
-        int vaVol = DataStream.getVaVolumeMax();
-        DataStream.getNotifyVolumeMax();
+        int mixActive = getSourceState(DataMain.sAppId) == 0 ? 1 : 0;
+        int naviVol = DataStream.volNaviMax();
+        int vaVol = DataStream.volVaMax();
+        DataStream.volRingMax();
         Log.e("sound", "  ==============>>>  DataBt.mMuteFlag: " + Integer.toBinaryString(BtState.muteFlags & 0xffff));
         int maxVol = EqState.selectedSlot;
         if (maxVol >= 0) {
@@ -1134,7 +1134,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 mixOn = false;
                 mixVol = 0;
             }
-            btVol = (int) (DataStream.getBtVolumeMax() * BtState.a2dpVolume / BtState.a2dpVolumeMax + 0.5F);
+            btVol = (int) (DataStream.volBtMax() * BtState.a2dpVolume / BtState.a2dpVolumeMax + 0.5F);
             radioVol = 0;
             playerVol = 0;
             // During a call, radio, player and navigation volumes are set to 0 rather than left
@@ -1304,7 +1304,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                             }
                             btVol = DataStream.getTipVolumeMax();
                             playerVol = getDeviceVolume();
-                            DataStream.getNotifyVolumeMax();
+                            DataStream.volRingMax();
                         }
                         mainVol = vol;
                         radioVol = -1;
@@ -1313,7 +1313,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                     // During voice audio, navigation volume is kept only for carlink type 2 while
                     // the source is held.
                     if (CarlinkManager.getInstance().getCarlinkType() == 2 && AudioFocusManager.isSourceHeld()) {
-                        naviVol = DataStream.getNaviVolumeMax();
+                        naviVol = DataStream.volNaviMax();
                     } else {
                         naviVol = 0;
                     }
@@ -1376,21 +1376,21 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // A value of -1 in btVol, playerVol or radioVol leaves that stream untouched, while 0
         // silences it.
         if (btVol != -1) {
-            DataStream.setBtVolume(btVol);
+            DataStream.volBt(btVol);
         }
         if (playerVol != -1) {
-            DataStream.setPlayerVolume(playerVol);
+            DataStream.volPlayer(playerVol);
         }
         if (radioVol != -1) {
-            DataStream.setRadioVolume(radioVol);
+            DataStream.volFm(radioVol);
         }
         // onCount is re-run with the current subwoofer gain whenever the call state flips.
         if (lastMixState != callActive) {
             lastMixState = callActive;
             onCount(subwooferGain);
         }
-        DataStream.setNaviVolume(naviVol);
-        DataStream.setVaVolume(vaVol);
+        DataStream.volNavi(naviVol);
+        DataStream.volVa(vaVol);
         if (applyVolumes) {
             Log.e("sound", "========================>>>>>   003  mixOn = " + mixOn + "  mixVol = " + mixVol + " vol = " + mainVol + " hasMainVol = " + hasMainVol);
             // This is a float division, so baseVol 0 gives NaN or infinity rather than an
@@ -1402,7 +1402,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             setUserMute(false);
             muteAmp(muteAfter);
         }
-        Log.d("sound", "vol = " + mainVol + "    " + DataStream.describeVolumes() + " mutePlayer " + DataStream.isPlayerMuted() + "   appid : " + currentAppId);
+        Log.d("sound", "vol = " + mainVol + "    " + DataStream.msgVol() + " mutePlayer " + DataStream.isPlayerMute() + "   appid : " + currentAppId);
     }
 
     public void setLoweringNoise(boolean mode) {
@@ -1412,7 +1412,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             STORE dataSound$STORE = STORE.LOWERING_NOISE;
             AudioDevice.this.persistInt(dataSound$STORE, mode ? 1 : 0);
 
-            AudioDevice.this.settingStore.flushKey(dataSound$STORE.ordinal());
+            AudioDevice.this.settingStore.flush(dataSound$STORE.ordinal());
         }
     }
 
@@ -1517,10 +1517,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // Both the percentage and the raw offset are stored and flushed at once. initVolumeOffset
         // prefers the percentage whenever one is stored.
         persistInt(STORE.VOLUME_OFFSET_UI, clamped);
-        settingStore.flushKey(STORE.VOLUME_OFFSET_UI.ordinal());
+        settingStore.flush(STORE.VOLUME_OFFSET_UI.ordinal());
 
         persistInt(STORE.VOLUME_OFFSET, volOffset);
-        settingStore.flushKey(STORE.VOLUME_OFFSET.ordinal());
+        settingStore.flush(STORE.VOLUME_OFFSET.ordinal());
         Log.e("c32107", String.format("======>> total: %d, offset: %d, volOffsetUI: %d", totalRange, volOffset, volOffsetUI));
         SoundManager.reportStateChange(52, volOffsetUI);
         applyVolume(mainVolume, true);
@@ -1619,10 +1619,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void onReset() {
         super.onReset();
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  IN()  ENTER !! ");
-        ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START IN()  ENTER !! ");
+        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START IN()  ENTER !! ");
         this.lastSource = -1;
         // These registrations are undone in onPause.
-        EventMain.EventBus.add(this.setupTask, 0);
+        EventMain.NE_ACC_ON.addNotify(this.setupTask, 0);
         EventMain.volumeChannel.add(this.setupTask, 0);
         EventMain.muteChannel.add(this.setupTask, 1);
     }
@@ -1647,7 +1647,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         this.loaded = false;
         this.lastSource = -1;
         super.onPause();
-        EventMain.EventBus.remove(this.setupTask);
+        EventMain.NE_ACC_ON.removeNotify(this.setupTask);
         EventMain.volumeChannel.remove(this.setupTask);
         EventMain.muteChannel.remove(this.setupTask);
         if (this.handler != null) {
@@ -1765,7 +1765,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // The arguments are ignored. The balance/fade pair is read from EqState and stored even
         // while unloaded.
         this.settingStore.putIntArray(STORE.BAL_FADE.ordinal(), new int[]{EqState.jitterLimit, EqState.lineWidth});
-        this.settingStore.flushKey(STORE.BAL_FADE.ordinal());
+        this.settingStore.flush(STORE.BAL_FADE.ordinal());
     }
 
     public final boolean hasMinLength(int[] arr, int minLen) {
@@ -1793,15 +1793,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
      */
     @Override
     public void onInit() {
-        ObjApp.getLogger().w(" load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.accOn + "   loaded : " + this.loaded);
-        Log.e("c32107", " load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.accOn + "   loaded : " + this.loaded);
+        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.sAccOn + "   loaded : " + this.loaded);
+        Log.e("c32107", " load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.sAccOn + "   loaded : " + this.loaded);
         // A call while loaded does nothing. Callers that want a reload clear loaded first, as
         // setupTask and run() do.
         if (loaded) {
             return;
         }
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
-        ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
+        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
         // A pending amp unmute from an earlier load is dropped; a new one is posted 500 ms after
         // this load finishes.
         HandlerNotRemove.getInstance().removeCallbacks(AudioDevice.this.muteAmpOffTask);
@@ -1824,28 +1824,28 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         int nl = AudioDevice.this.loaded ? 1 : 0;
         if (EqState.unlockTarget != nl) {
             EqState.unlockTarget = nl;
-            EqChannels.timerC.notifyChange();
+            EqChannels.timerC.onNotify();
         }
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>MODE   : " + AudioDevice.this.eqMode + "  " + AudioDevice.this.loaded);
-        ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
+        ObjApp.getMsgView().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
-        EqChannels.keyQueue.add(AudioDevice.this.modeListener);
-        EqChannels.offsetQueue.add(AudioDevice.this.gainListener);
-        EqChannels.levelQueue.add(AudioDevice.this.freqListener);
-        EventMain.channelA.add(AudioDevice.this.audioFocusTask, 1);
-        BtNotifiers.callStateNotifier.add(AudioDevice.this.btPhoneTask, 1);
-        ChannelRegistry.mediaChannel.add(AudioDevice.this.balFadeTask, 1);
+        EqChannels.keyQueue.addNotify(AudioDevice.this.modeListener);
+        EqChannels.offsetQueue.addNotify(AudioDevice.this.gainListener);
+        EqChannels.levelQueue.addNotify(AudioDevice.this.freqListener);
+        EventMain.NE_APP_ID.addNotify(AudioDevice.this.audioFocusTask, 1);
+        BtNotifiers.callStateNotifier.addNotify(AudioDevice.this.btPhoneTask, 1);
+        ChannelRegistry.mediaChannel.addNotify(AudioDevice.this.balFadeTask, 1);
         // run() removes itself from this timer before calling onInit, so a reload does not leave
         // two registrations.
-        Tick.tick1000Ms.add(this);
+        Tick.$1S.add(this);
         HandlerNotRemove.getInstance().postDelayed(this.muteAmpOffTask, 500L);
 
         EventMain.wakeChannel.add(this.sleepStateTask, 1);
         // Speed tracking is wired only when volOffsetLevel > 0. setVolOffsetLevel adds or removes
         // it when the level crosses zero.
         if (AudioDevice.this.volOffsetLevel > 0) {
-            ChannelRegistry.systemChannel.add(AudioDevice.this.speedSyncTask, 0);
-            EventUtil.writeLock.add(AudioDevice.this.speedSyncTask, 1);
+            ChannelRegistry.systemChannel.addNotify(AudioDevice.this.speedSyncTask, 0);
+            EventUtil.NE_GPS_SPEED.addNotify(AudioDevice.this.speedSyncTask, 1);
         }
         if (AudioDevice.this.loaded) {
             SoundManager.applyMute(2048, false);
@@ -1884,7 +1884,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void loadSettings() {
         final STORE mode = STORE.MODE;
         // The mode defaults to the sys.syu.eqmode property, or 1 if that is not set.
-        EqState.activeZone = eqMode = getPersistInt(mode, ToolkitApp.getSystemIntProperty("sys.syu.eqmode", 1));
+        EqState.activeZone = eqMode = getPersistInt(mode, ToolkitApp.getSystemProperty("sys.syu.eqmode", 1));
         loudnessOn = (EqState.errorCode = getPersistInt(STORE.LOUDON, EqState.errorCode)) == 1;
 
         int[] storedBalFade = settingStore.getIntArray(STORE.BAL_FADE.ordinal());
@@ -2001,7 +2001,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             volumeTickCount = 0;
         }
         if (volumeTickCount >= 4) {
-            Tick.tick1000Ms.remove(this);
+            Tick.$1S.remove(this);
             this.loaded = false;
             onInit();
             volumeTickCount = 0;
@@ -2013,7 +2013,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public boolean isSourceNone() {
-        return getSourceState(DataMain.currentAppId) == 0;
+        return getSourceState(DataMain.sAppId) == 0;
     }
 
     public final void invokeCallback(IModuleCallback request, int cmd, int[] p1, float[] p2, String[] p3) {
@@ -2062,7 +2062,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public int getDeviceMaxVolume() {
-        return DataStream.getBtVolumeMax();
+        return DataStream.volBtMax();
     }
 
     public void setUserMute(boolean mute) {
@@ -2077,7 +2077,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public int getDeviceVolume() {
-        return DataStream.getPlayerVolumeMax();
+        return DataStream.volPlayerMax();
     }
 
     public void muteAmp(boolean mute) {
@@ -2094,11 +2094,11 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public int getDeviceLimitA() {
-        return DataStream.getRadioVolumeMax();
+        return DataStream.volFmMax();
     }
 
     public int getDeviceLimitB() {
-        return DataStream.getVaVolumeMax();
+        return DataStream.volVaMax();
     }
 
     public boolean isAnalogWithoutAudio(int sourceId) {
@@ -2148,7 +2148,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             mainVolTable = mainVolTab;
         }
         int[] arr = mainVolTable;
-        Log.e("sound", Print.toHex(arr, 0, arr.length));
+        Log.e("sound", Print.hex(arr, 0, arr.length));
 
         initVolumeOffset();
     }

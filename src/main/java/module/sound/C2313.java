@@ -216,7 +216,7 @@ public class C2313 extends AudioDevice {
 
     public int writeRegister(int value) {
         // A negative result means the write failed; scheduleDelayedPoll relies on this.
-        return this.registerWriter.writeRegs(deviceRegister, new int[]{value}, value);
+        return this.registerWriter.write(deviceRegister, new int[]{value}, value);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class C2313 extends AudioDevice {
         onModeChanged(eqMode);
         setLoudness(loudnessOn?1:0);
         refreshEq(null);
-        setSource(DataMain.currentAppId);
+        setSource(DataMain.sAppId);
         applyVolume(EqState.filteredValue,true);
     }
 
@@ -453,7 +453,7 @@ public class C2313 extends AudioDevice {
 
     @Override
     public void setMixVolume(int value) {
-        int sourcePreset = DataMain.currentAppId;
+        int sourcePreset = DataMain.sAppId;
         Log.e("C2313","======================   mix   mix   vol : " + value + " ");
         // naviMixActive records that source 0 was switched in for mixing, so a later call with no
         // mix volume restores the current app's source.
@@ -479,7 +479,7 @@ public class C2313 extends AudioDevice {
                     this.naviMixActive = false;
                     setSource(sourcePreset);
                 } else {
-                    int i = DataMain.currentAppId;
+                    int i = DataMain.sAppId;
                     int lectCountTab = EqState.slotTable[i];
                     // The count (0..10) is scaled onto the four mixGains with rounding: factor
                     // 0.3, so a count of 5 gives 1.5 + 0.5, index 2, gain 8.
@@ -517,7 +517,7 @@ public class C2313 extends AudioDevice {
     @Override
     public void applyMixGain(int idx, int value) {
         if (idx >= 0 && idx < 48) {
-            int d = DataMain.currentAppId;
+            int d = DataMain.sAppId;
             // Acts only for the slot of the current app (ids 0..19). value is clamped to 0..10
             // before scaling, so 10 gives index 3, gain 0.
             if (d >= 0 && d < 20 && EqState.slotTable[d] == idx) {

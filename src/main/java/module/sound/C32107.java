@@ -1249,7 +1249,7 @@ public class C32107 extends AudioDevice {
     public int[] readRegisterBytes(int register, int length) {
         // A read sends READBACKH (208), READBACKL (0) and the two address bytes, then reads length
         // bytes back.
-        return this.i2cDevice.readRegs(length, C32107.chipAddress, true, REG.READBACKH.value, REG.READBACKL.value, SystemUtil.getByteAt(register, 1), SystemUtil.getByteAt(register, 0));
+        return this.i2cDevice.read(length, C32107.chipAddress, true, REG.READBACKH.value, REG.READBACKL.value, SystemUtil.getByteAt(register, 1), SystemUtil.getByteAt(register, 0));
     }
 
     @Override
@@ -1410,7 +1410,7 @@ public class C32107 extends AudioDevice {
             // The two 2iis methods are used when AudioManager has them. Otherwise
             // setWiredDeviceConnectionState is called with state 0 for IIS and 1 for the other
             // case.
-            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE}) != null) {
+            if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE}) != null) {
                 Reflection.invoke(AudioManager.class.getName(), this.audioManager,
                         "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE},
                         switchToIis);
@@ -1628,7 +1628,7 @@ public class C32107 extends AudioDevice {
     public int writeRegister(int regAddress, int... dataBytes) {
         // The 16-bit register address goes out as two bytes, high byte first, to chipAddress 64.
         // iniRealDevice treats a negative return as a failed write.
-        return this.i2cDevice.writeRegs(chipAddress, new int[]{SystemUtil.getByteAt(regAddress, 1), SystemUtil.getByteAt(regAddress, 0)}, dataBytes);
+        return this.i2cDevice.write(chipAddress, new int[]{SystemUtil.getByteAt(regAddress, 1), SystemUtil.getByteAt(regAddress, 0)}, dataBytes);
     }
 
     @Override

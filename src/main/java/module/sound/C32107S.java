@@ -403,7 +403,7 @@ public class C32107S extends AudioDevice {
         boolean powerOn = false;
         // Checked only while ACC, MCU and power are all on. The result is true only when SETUP1
         // differs from 28 and BEEP_SETUP differs from 4, the values the init table writes.
-        if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && DataMain.powerOn != 0) {
+        if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && DataMain.powerOn != 0) {
             int value1 = readReg(REG.SETUP1.value);
             int value2 = readReg(REG.BEEP_SETUP.value);
             if (value1 != setupDefault && value2 != 4) {
@@ -528,7 +528,7 @@ public class C32107S extends AudioDevice {
                         SoundManager.reportStateChange(56, 0, lowPassFilterMode);
                         STORE store = STORE.LOW_PASS_FILTERING;
                         persistInt(store, lowPassFilterMode);
-                        settingStore.flushKey(store.ordinal());
+                        settingStore.flush(store.ordinal());
                     }
                 } else if (msgs[1] != highPassFilterMode) {
                     highPassFilterMode = msgs[1] != 2 ? 0 : 2;
@@ -539,7 +539,7 @@ public class C32107S extends AudioDevice {
                     SoundManager.reportStateChange(56, 16, highPassFilterMode);
                     STORE store = STORE.HIGH_PASS_FILTERING;
                     persistInt(store, highPassFilterMode);
-                    settingStore.flushKey(store.ordinal());
+                    settingStore.flush(store.ordinal());
                 }
                 break;
             case 58:
@@ -735,10 +735,10 @@ public class C32107S extends AudioDevice {
             // Task 1 resets EQ. The stored modes and type are dropped, and EQ returns to 27 bands
             // and mode 1.
             case 1:
-                settingStore.removeKey(STORE.CUSTOMS_EQ_MODE1.ordinal());
-                settingStore.removeKey(STORE.CUSTOMS_EQ_MODE2.ordinal());
-                settingStore.removeKey(STORE.MODE.ordinal());
-                settingStore.removeKey(STORE.TYPE.ordinal());
+                settingStore.remove(STORE.CUSTOMS_EQ_MODE1.ordinal());
+                settingStore.remove(STORE.CUSTOMS_EQ_MODE2.ordinal());
+                settingStore.remove(STORE.MODE.ordinal());
+                settingStore.remove(STORE.TYPE.ordinal());
                 eqMode = -1;
                 setType(EQType.BIT_27.value);
                 clearCustomized();
@@ -748,11 +748,11 @@ public class C32107S extends AudioDevice {
             // Task 3 restores the surround and speaker defaults: levels 40, 20, 20, 0, 0, centred
             // balance, UI gain 20 for 65536, subwoofer gain 0 and the subwoofer filter defaults.
             case 3:
-                settingStore.removeKey(STORE.SURRON.ordinal());
-                settingStore.removeKey(STORE.SURRLEVEL.ordinal());
-                settingStore.removeKey(STORE.SURRGAIN.ordinal());
-                settingStore.removeKey(STORE.SURRMOED.ordinal());
-                settingStore.removeKey(STORE.SPEAKER_GAINS.ordinal());
+                settingStore.remove(STORE.SURRON.ordinal());
+                settingStore.remove(STORE.SURRLEVEL.ordinal());
+                settingStore.remove(STORE.SURRGAIN.ordinal());
+                settingStore.remove(STORE.SURRMOED.ordinal());
+                settingStore.remove(STORE.SPEAKER_GAINS.ordinal());
                 setSurrOn(true);
                 setTone(69632, 40);
                 setTone(73728, 20);
@@ -775,11 +775,11 @@ public class C32107S extends AudioDevice {
                 break;
             // Task 4 returns bass enhance to index 0 and gain 0 for both front and rear.
             case 4:
-                settingStore.removeKey(STORE.P2BASSON.ordinal());
-                settingStore.removeKey(STORE.P2BFFREQ.ordinal());
-                settingStore.removeKey(STORE.P2BRFREQ.ordinal());
-                settingStore.removeKey(STORE.P2BFGAIN.ordinal());
-                settingStore.removeKey(STORE.P2BRGAIN.ordinal());
+                settingStore.remove(STORE.P2BASSON.ordinal());
+                settingStore.remove(STORE.P2BFFREQ.ordinal());
+                settingStore.remove(STORE.P2BRFREQ.ordinal());
+                settingStore.remove(STORE.P2BFGAIN.ordinal());
+                settingStore.remove(STORE.P2BRGAIN.ordinal());
                 onBypassChanged(true);
                 setP2bFreq(65536, 0);
                 setP2bFreq(131072, 0);
@@ -789,10 +789,10 @@ public class C32107S extends AudioDevice {
             // Task 5 sets high-pass back to 20 Hz and low-pass to 200 (20 kHz). Both are the
             // pass-through settings.
             case 5:
-                settingStore.removeKey(STORE.HPFFA.ordinal());
-                settingStore.removeKey(STORE.HPFFB.ordinal());
-                settingStore.removeKey(STORE.HPFRA.ordinal());
-                settingStore.removeKey(STORE.HPFRB.ordinal());
+                settingStore.remove(STORE.HPFFA.ordinal());
+                settingStore.remove(STORE.HPFFB.ordinal());
+                settingStore.remove(STORE.HPFRA.ordinal());
+                settingStore.remove(STORE.HPFRB.ordinal());
                 setHpfFreq(65552, defaultHpfFreq);
                 setHpfFreq(131088, defaultHpfFreq);
                 setHpfFreq(65568, 200);
@@ -1098,7 +1098,7 @@ public class C32107S extends AudioDevice {
                 speakerGains[speakerIndex] = 40 - gain;
                 STORE store = STORE.SPEAKER_GAINS;
                 settingStore.putIntArray(store.ordinal(), speakerGains);
-                settingStore.flushKey(store.ordinal());
+                settingStore.flush(store.ordinal());
                 result = true;
             }
             Log.e("C32107S", "fieldToSpeaker index: " + speakerIndex + " gain: " + gain + " reg: "
@@ -1450,7 +1450,7 @@ public class C32107S extends AudioDevice {
             setDspParam(135168, speakerGains[2]);
             setDspParam(139264, speakerGains[3]);
             setDspParam(65536, speakerGains[4]);
-            setSource(DataMain.currentAppId);
+            setSource(DataMain.sAppId);
             setAmpEnabled(subwooferOn);
             applyLevel(subwooferGain);
             setSubFilter(REG.SUBHPF, subHpfIndex);
@@ -1589,7 +1589,7 @@ public class C32107S extends AudioDevice {
                 audioSelect = customSwitching ? 0 : 1;
             }
             //通过AudioManager的隐藏接口切换音频输出
-            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis",
+            if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis",
                     new Class[]{boolean.class}) != null) {
                 Reflection.invokeMethod(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
                         new Class[]{boolean.class}, audioSelect != 0);
@@ -1626,7 +1626,7 @@ public class C32107S extends AudioDevice {
         writeReg(reg.value, on ? value | 0x70 : value & 0x8f);
         setOutputMute(on);
         if (!isFullFeatured()) {
-            int sourceId = DataMain.currentAppId;
+            int sourceId = DataMain.sAppId;
             if (on && getSourceState(lastSource) != 1) {
                 setSource(0);
             } else if (!on && getSourceState(sourceId) != 1) {
@@ -1652,7 +1652,7 @@ public class C32107S extends AudioDevice {
                     speakerGains[4] = gain;
                     STORE store = STORE.SPEAKER_GAINS;
                     settingStore.putIntArray(store.ordinal(), speakerGains);
-                    settingStore.flushKey(store.ordinal());
+                    settingStore.flush(store.ordinal());
                     super.setDspParam(speakerIndex, gain);
                 }
                 int value = 20 - gain + 160;
@@ -1791,7 +1791,7 @@ public class C32107S extends AudioDevice {
         // Bins 2, 4 and so on up to 14 are scaled to 0..255, or to 0..1500 for app id 4. Bin 65535
         // gives 255 or 1500. The int product stays below 2^31 (65535 * 1500 = 98,302,500).
         int deningGain = 255;
-        if (DataMain.currentAppId == 4) {
+        if (DataMain.sAppId == 4) {
             deningGain = 1500;
         }
         int[] cuveBands = new int[7];
@@ -1964,7 +1964,7 @@ public class C32107S extends AudioDevice {
                 surrMode1Params[1] = level;
                 STORE store = STORE.SURR_MODE1;
                 settingStore.putIntArray(store.ordinal(), surrMode1Params);
-                settingStore.flushKey(store.ordinal());
+                settingStore.flush(store.ordinal());
                 changed = true;
             }
             synchronized (this) {
@@ -1979,7 +1979,7 @@ public class C32107S extends AudioDevice {
                 surrMode2Params[1] = level;
                 STORE store = STORE.SURR_MODE2;
                 settingStore.putIntArray(store.ordinal(), surrMode2Params);
-                settingStore.flushKey(store.ordinal());
+                settingStore.flush(store.ordinal());
                 changed = true;
             }
             synchronized (this) {
@@ -2041,7 +2041,7 @@ public class C32107S extends AudioDevice {
                 surrMode1Params[0] = level;
                 STORE store = STORE.SURR_MODE1;
                 settingStore.putIntArray(store.ordinal(), surrMode1Params);
-                settingStore.flushKey(store.ordinal());
+                settingStore.flush(store.ordinal());
                 changed = true;
             } else {
                 changed = false;
@@ -2057,7 +2057,7 @@ public class C32107S extends AudioDevice {
                 surrMode2Params[0] = level;
                 STORE store = STORE.SURR_MODE2;
                 settingStore.putIntArray(store.ordinal(), surrMode2Params);
-                settingStore.flushKey(store.ordinal());
+                settingStore.flush(store.ordinal());
                 changed = true;
             } else {
                 changed = false;
@@ -2303,7 +2303,7 @@ public class C32107S extends AudioDevice {
     @Override
     public void applyBandValue(int slotIndex, int value) {
         if (slotIndex >= 0 && slotIndex < 48) {
-            int source = DataMain.currentAppId;
+            int source = DataMain.sAppId;
             // Only the slot of the current app is written. The level is clamped to 0..20, plus 2
             // on the DVD channel, so SB gets 0 to 22.
             if (source >= 0 && source < 20 && EqState.slotTable[source] == slotIndex) {
@@ -2380,7 +2380,7 @@ public class C32107S extends AudioDevice {
     public int writeReg(int addr, int... param) {
         // The register address is sent as byte 1 then byte 0, followed by the data. initDevice
         // treats a negative result as failure.
-        return i2cDevice.writeRegs(chipAddress, new int[]{SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0)},
+        return i2cDevice.write(chipAddress, new int[]{SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0)},
                 param);
     }
 
@@ -2418,7 +2418,7 @@ public class C32107S extends AudioDevice {
         if (!dspReady) {
             return 0;
         }
-        return i2cDevice.writeRegs(dspAddress, new int[]{SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0)},
+        return i2cDevice.write(dspAddress, new int[]{SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0)},
                 param);
     }
 

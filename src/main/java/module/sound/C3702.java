@@ -64,7 +64,7 @@ public class C3702 extends AudioDevice {
       super(3, 1);
       // deviceId is static, so each construction overwrites the bus address that writeRegister
       // uses for every instance.
-      deviceId = ((Chip)DataChip.moduleImpl).getRate(1);
+      deviceId = ((Chip)DataChip.sChip).getRate(1);
       this.putCustomEq(0, this.bandGains0);
       this.putCustomEq(1, this.bandGains1);
       this.putCustomEq(2, this.bandGains2);
@@ -209,7 +209,7 @@ public class C3702 extends AudioDevice {
    }
 
    public int writeRegister(int reg, int... values) {
-      return this.engine != null ? this.engine.writeRegs(deviceId, new int[]{reg}, values) : -1;
+      return this.engine != null ? this.engine.write(deviceId, new int[]{reg}, values) : -1;
    }
 
    @Override
@@ -294,7 +294,7 @@ public class C3702 extends AudioDevice {
       this.onModeChanged(this.eqMode);
       this.applyLevels(null);
       this.setLoudness(this.loudnessOn?1:0);
-      this.setSource(DataMain.currentAppId);
+      this.setSource(DataMain.sAppId);
       this.applyVolume(EqState.filteredValue, true);
    }
 
@@ -380,7 +380,7 @@ public class C3702 extends AudioDevice {
    @Override
    public void applySubwoofer(int slot, int value) {
       if (slot >= 0 && slot < 48) {
-         int src = DataMain.currentAppId;
+         int src = DataMain.sAppId;
          // The write happens only when the slot belongs to the current app, and that app id must
          // be 0..19.
          if (src >= 0 && src < 20 && EqState.slotTable[src] == slot) {

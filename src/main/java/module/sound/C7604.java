@@ -907,10 +907,10 @@ public class C7604 extends AudioDevice {
     * 9.5 dB and code 29.
     */
    public void applyVolumeCurve(int value) {
-      int source = DataMain.currentAppId;
+      int source = DataMain.sAppId;
       int level = ToolkitMath.clamp(value, 0, 10);
-      if (HandlerChip.isModeEquals(13)) {
-         if (getSourceState(DataMain.currentAppId) != 1) {
+      if (HandlerChip.isChip(13)) {
+         if (getSourceState(DataMain.sAppId) != 1) {
             if (source == 1) {
                setVolumeGain(0, inputGainCurve[level] - 0.5);
             } else if (source != 2 && source != 3) {
@@ -921,7 +921,7 @@ public class C7604 extends AudioDevice {
          } else {
             setVolumeGain(1, inputGainCurve[level] - 10.0);
          }
-      } else if (getSourceState(DataMain.currentAppId) != 1) {
+      } else if (getSourceState(DataMain.sAppId) != 1) {
          setVolumeGain(0, inputGainCurve[level] - 5.0 + sourceGainOffsets[source]);
       } else {
          setVolumeGain(1, inputGainCurve[level] - 10.0);
@@ -1094,16 +1094,16 @@ public class C7604 extends AudioDevice {
     */
    public void initHardware() {
       setFlagBits(0, 0, 0, 0);
-      ToolkitApp.sleepQuietly(10L);
+      ToolkitApp.threadSleep(10L);
       sendRegTableC();
-      ToolkitApp.sleepQuietly(10L);
+      ToolkitApp.threadSleep(10L);
       setFlagBits(1, 0, 0, 0);
-      ToolkitApp.sleepQuietly(10L);
+      ToolkitApp.threadSleep(10L);
       sendRegTableB();
       sendRegTableA();
-      ToolkitApp.sleepQuietly(10L);
+      ToolkitApp.threadSleep(10L);
       setFlagBits(1, 1, 1, 1);
-      ToolkitApp.sleepQuietly(100L);
+      ToolkitApp.threadSleep(100L);
    }
 
    /**
@@ -1111,7 +1111,7 @@ public class C7604 extends AudioDevice {
     * first.
     */
    public int sendRegTableA() {
-      i2c.writeRegs(i2cAddress, new int[]{180, 0, 0}, cramTable);
+      i2c.write(i2cAddress, new int[]{180, 0, 0}, cramTable);
       return 1;
    }
 
@@ -1119,7 +1119,7 @@ public class C7604 extends AudioDevice {
     * Sends the whole parameter table in one block behind header 184, 0, 0.
     */
    public int sendRegTableB() {
-      i2c.writeRegs(i2cAddress, new int[]{184, 0, 0}, paramTable);
+      i2c.write(i2cAddress, new int[]{184, 0, 0}, paramTable);
       return 1;
    }
 
@@ -1167,11 +1167,11 @@ public class C7604 extends AudioDevice {
             if (register != 44) {
                if (register != 46) {
                   value = register != 163 ? table[index + 1] : table[index + 1] & ~7;
-               } else if (DataChip.getChipCode() != 12) {
+               } else if (DataChip.getChipId() != 12) {
                   value = this.regTable[index + 1];
                }
             } else {
-               value = DataChip.getChipCode() == 12 ? 80 : this.regTable[index + 1];
+               value = DataChip.getChipId() == 12 ? 80 : this.regTable[index + 1];
             }
          } else {
             value = table[index + 1] & ~0x80;
@@ -1193,7 +1193,7 @@ public class C7604 extends AudioDevice {
          writeRegister(140, code);
       } else {
          int address = 7;
-         int source = DataMain.currentAppId;
+         int source = DataMain.sAppId;
          if (source == 2 || source == 3) {
             address = 0;
          }
@@ -1384,9 +1384,9 @@ public class C7604 extends AudioDevice {
       }
       // Sets IO 0 to 0 and then to 1, with 20 ms after each step, before the chip is polled.
       ToolsJni.cmd_251_Normal_Io_Set(0, 0);
-      ToolkitApp.sleepQuietly(20L);
+      ToolkitApp.threadSleep(20L);
       ToolsJni.cmd_251_Normal_Io_Set(0, 1);
-      ToolkitApp.sleepQuietly(20L);
+      ToolkitApp.threadSleep(20L);
       // Wait until the chip reports ready in register 192
       int state = 0;
       // There is no timeout. Register 192 is read every 520 ms until it returns 4, and the first
@@ -1412,7 +1412,7 @@ public class C7604 extends AudioDevice {
       applyAllBands(eqTable);
       setLoudness(loudnessOn ? 1 : 0);
       applySpeakerBalance(null);
-      applySource(DataMain.currentAppId);
+      applySource(DataMain.sAppId);
       // The amp is muted before the volume is applied, and nothing later in this method unmutes
       // it.
       muteAmp(true);
@@ -1509,7 +1509,7 @@ public class C7604 extends AudioDevice {
          switched = 0;
       }
       if (switched == 0 && source == 1) {
-         ModuleInterface module = DataChip.moduleImpl;
+         ModuleInterface module = DataChip.sChip;
          if (module != null && ((Chip) module).isReady()) {
             switched = 1;
             voiceOn = 0;
@@ -1519,7 +1519,7 @@ public class C7604 extends AudioDevice {
       // This path runs only in mode 10 with sys.carlink.type 3. An extra call on source 15
       // reroutes with voice off. The first later call with voice on clears carlinkCallActive and
       // reroutes back.
-      if (HandlerChip.isModeEquals(10) && SystemUtil.getIntProperty("sys.carlink.type", 0) == 3 && switched == 0) {
+      if (HandlerChip.isChip(10) && SystemUtil.getIntProperty("sys.carlink.type", 0) == 3 && switched == 0) {
          if (source == 15 && MainController.getInstance().isExtraCalling()) {
             carlinkCallActive = true;
             reroute = 1;
@@ -1595,7 +1595,7 @@ public class C7604 extends AudioDevice {
 
    public int[] readRegisters(int command, int address, int count) {
       int[] unused = new int[count];
-      return i2c.readRegs(count, i2cAddress, false, command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0));
+      return i2c.read(count, i2cAddress, false, command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0));
    }
 
    @Override
@@ -1646,7 +1646,7 @@ public class C7604 extends AudioDevice {
       int[] words = new int[count];
       int index = 0;
       if (enabled != 0) {
-         raw = i2c.readRegs(byteCount, C7604.i2cAddress, false, command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0));
+         raw = i2c.read(byteCount, C7604.i2cAddress, false, command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0));
       }
       for (; index < count; index++) {
          int offset = index * 3;
@@ -1797,7 +1797,7 @@ public class C7604 extends AudioDevice {
          writeRegisters(1, 128, 517, new int[]{band + 508 << 8 & 0xffff00});
       }
       // Pauses briefly between selecting the meter and reading it back with command 118.
-      ToolkitApp.sleepQuietly(1L);
+      ToolkitApp.threadSleep(1L);
       return gainDecoder.toDb(readColors(1, 118, 0, 1)[0]);
    }
 
@@ -2112,7 +2112,7 @@ public class C7604 extends AudioDevice {
     * uses it with command 192 for single-byte registers.
     */
    public int readRegistersRaw(int command, int address, int[] data) {
-      return i2c.writeRegs(i2cAddress, new int[]{command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0)}, data);
+      return i2c.write(i2cAddress, new int[]{command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0)}, data);
    }
 
    /**
@@ -2140,10 +2140,10 @@ public class C7604 extends AudioDevice {
          // Each word goes out as three bytes, high byte first, behind a header of the command and
          // the two address bytes. For example, 0x123456 to address 353 sends 128, 1, 97 and then
          // 0x12, 0x34, 0x56.
-         i2c.writeRegs(C7604.i2cAddress, new int[]{command, address >> 8 & 0xff, address & 0xff}, bytes);
+         i2c.write(C7604.i2cAddress, new int[]{command, address >> 8 & 0xff, address & 0xff}, bytes);
          // Every block is followed by the single-byte 164 write. With enabled 0, neither write
          // happens and the method returns 0.
-         i2c.writeRegs(C7604.i2cAddress, new int[]{164}, 0, 0);
+         i2c.write(C7604.i2cAddress, new int[]{164}, 0, 0);
          return 1;
       }
       return 0;
@@ -2155,7 +2155,7 @@ public class C7604 extends AudioDevice {
    @Override
    public void onSourceValue(int slot, int value) {
       if (slot >= 0 && slot < 48) {
-         int source = DataMain.currentAppId;
+         int source = DataMain.sAppId;
          if (source >= 0 && source < 20 && EqState.slotTable[source] == slot) {
             applyVolumeCurve(value);
          }

@@ -1692,7 +1692,7 @@ public class C7738FC extends AudioDevice {
             bridge.UiNotifier.update(68, index, value);
             AudioDevice.STORE store = AudioDevice.STORE.CSAUTO_OTHERS;
             saveIntArray(store, csAutoOthers);
-            settingStore.flushKey(store.ordinal());
+            settingStore.flush(store.ordinal());
           }
           softMute(true);
           // Here 0 writes switchCode(1) to 206 and any other value writes switchCode(0).
@@ -1719,7 +1719,7 @@ public class C7738FC extends AudioDevice {
             bridge.UiNotifier.update(68, index, value);
             AudioDevice.STORE store = AudioDevice.STORE.CSAUTO_OTHERS;
             saveIntArray(store, csAutoOthers);
-            settingStore.flushKey(store.ordinal());
+            settingStore.flush(store.ordinal());
           }
           softMute(true);
           // 2 and 1 pick their own mode codes; any other value, including negatives, gets
@@ -1888,10 +1888,10 @@ public class C7738FC extends AudioDevice {
     int index = 0;
     switch (category) {
       case 1:
-        settingStore.removeKey(AudioDevice.STORE.CUSTOMS_EQ_MODE1.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.CUSTOMS_EQ_MODE2.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.MODE.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.TYPE.ordinal());
+        settingStore.remove(AudioDevice.STORE.CUSTOMS_EQ_MODE1.ordinal());
+        settingStore.remove(AudioDevice.STORE.CUSTOMS_EQ_MODE2.ordinal());
+        settingStore.remove(AudioDevice.STORE.MODE.ordinal());
+        settingStore.remove(AudioDevice.STORE.TYPE.ordinal());
         eqMode = -1;
         resetEqData();
         reloadEq();
@@ -1912,11 +1912,11 @@ public class C7738FC extends AudioDevice {
         }
         break;
       case 3: {
-        settingStore.removeKey(AudioDevice.STORE.STEREO_ENABLE.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.SURRON.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.SURRLEVEL.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.SURRGAIN.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.SURRMOED.ordinal());
+        settingStore.remove(AudioDevice.STORE.STEREO_ENABLE.ordinal());
+        settingStore.remove(AudioDevice.STORE.SURRON.ordinal());
+        settingStore.remove(AudioDevice.STORE.SURRLEVEL.ordinal());
+        settingStore.remove(AudioDevice.STORE.SURRGAIN.ordinal());
+        settingStore.remove(AudioDevice.STORE.SURRMOED.ordinal());
         for (int i = 0; i < surroundLevels.length; i++) {
           setSurroundLevel(i + 100, surroundLevelsDefault[i]);
         }
@@ -1929,18 +1929,18 @@ public class C7738FC extends AudioDevice {
         break;
       }
       case 4:
-        settingStore.removeKey(AudioDevice.STORE.P2BASSON.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.P2BFFREQ.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.P2BRFREQ.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.P2BFGAIN.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.P2BRGAIN.ordinal());
+        settingStore.remove(AudioDevice.STORE.P2BASSON.ordinal());
+        settingStore.remove(AudioDevice.STORE.P2BFFREQ.ordinal());
+        settingStore.remove(AudioDevice.STORE.P2BRFREQ.ordinal());
+        settingStore.remove(AudioDevice.STORE.P2BFGAIN.ordinal());
+        settingStore.remove(AudioDevice.STORE.P2BRGAIN.ordinal());
         setP2bFreq(65536, 0);
         setP2bFreq(131072, 0);
         setP2bGain(65536, 0);
         setP2bGain(131072, 0);
         break;
       case 6:
-        settingStore.removeKey(AudioDevice.STORE.STEREO_PAEAM.ordinal());
+        settingStore.remove(AudioDevice.STORE.STEREO_PAEAM.ordinal());
         setSurroundOn(false);
         setStereoLevel(0, 15);
         setStereoLevel(1, 15);
@@ -1949,10 +1949,10 @@ public class C7738FC extends AudioDevice {
         setStereoLevel(4, 4);
         break;
       case 8: {
-        settingStore.removeKey(AudioDevice.STORE.CSAUTO_SRS.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.CSAUTO_FOC.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.CSAUTO_TRUBASS.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.CSAUTO_OTHERS.ordinal());
+        settingStore.remove(AudioDevice.STORE.CSAUTO_SRS.ordinal());
+        settingStore.remove(AudioDevice.STORE.CSAUTO_FOC.ordinal());
+        settingStore.remove(AudioDevice.STORE.CSAUTO_TRUBASS.ordinal());
+        settingStore.remove(AudioDevice.STORE.CSAUTO_OTHERS.ordinal());
         // Batch mode mutes once for all 21 writes instead of around each switch.
         setBatchMode(true);
         int i = 0;
@@ -1968,9 +1968,9 @@ public class C7738FC extends AudioDevice {
         break;
       }
       case 9: {
-        settingStore.removeKey(AudioDevice.STORE.DLY_MIXER_LVL.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.DLY_MIXER_PHASE.ordinal());
-        settingStore.removeKey(AudioDevice.STORE.DLY_MIXER_TAP.ordinal());
+        settingStore.remove(AudioDevice.STORE.DLY_MIXER_LVL.ordinal());
+        settingStore.remove(AudioDevice.STORE.DLY_MIXER_PHASE.ordinal());
+        settingStore.remove(AudioDevice.STORE.DLY_MIXER_TAP.ordinal());
         // The delay-mixer arrays below are reset in memory and the UI only. Slots 0..20 follow the
         // setDelayMixer numbering.
         setSurrMode(0);
@@ -2016,11 +2016,11 @@ public class C7738FC extends AudioDevice {
       case 10: {
         int mode = this.freqCutMode;
         if (mode == 2) {
-          settingStore.removeKey(AudioDevice.STORE.FREQ_CUT_3WAY.ordinal());
+          settingStore.remove(AudioDevice.STORE.FREQ_CUT_3WAY.ordinal());
         } else if (mode == 1) {
-          settingStore.removeKey(AudioDevice.STORE.FREQ_CUT_2WAY.ordinal());
+          settingStore.remove(AudioDevice.STORE.FREQ_CUT_2WAY.ordinal());
         } else {
-          settingStore.removeKey(AudioDevice.STORE.FREQ_CUT_5_1CH.ordinal());
+          settingStore.remove(AudioDevice.STORE.FREQ_CUT_5_1CH.ordinal());
         }
         freqCutSelection = 0;
         bridge.UiNotifier.update(76, 60, 0);
@@ -2118,18 +2118,18 @@ public class C7738FC extends AudioDevice {
    */
   public void initDspRegisters() {
     setControlBits(0, 0, 0, 0);
-    app.ToolkitApp.sleepQuietly(10L);
+    app.ToolkitApp.threadSleep(10L);
     writeInitRegs();
-    app.ToolkitApp.sleepQuietly(10L);
+    app.ToolkitApp.threadSleep(10L);
     setControlBits(1, 0, 0, 0);
-    app.ToolkitApp.sleepQuietly(10L);
+    app.ToolkitApp.threadSleep(10L);
     synchronized (this) {
       loadTables1();
       loadTables2();
     }
-    app.ToolkitApp.sleepQuietly(10L);
+    app.ToolkitApp.threadSleep(10L);
     setControlBits(1, 1, 1, 1);
-    app.ToolkitApp.sleepQuietly(100L);
+    app.ToolkitApp.threadSleep(100L);
   }
 
   @Override
@@ -2555,9 +2555,9 @@ public class C7738FC extends AudioDevice {
     this.audioEnabled = false;
     // Sets IO 0 to 0, waits 140 ms, sets it to 1 and waits 20 ms before any register access.
     ToolsJni.cmd_251_Normal_Io_Set(0, 0);
-    app.ToolkitApp.sleepQuietly(140L);
+    app.ToolkitApp.threadSleep(140L);
     ToolsJni.cmd_251_Normal_Io_Set(0, 1);
-    app.ToolkitApp.sleepQuietly(20L);
+    app.ToolkitApp.threadSleep(20L);
     initDspRegisters();
     // Writes are enabled only after init; before this, every writeBlock returned without writing.
     this.writesEnabled = true;
@@ -2893,7 +2893,7 @@ public class C7738FC extends AudioDevice {
       // Addition binds before the shift, so channel 0 writes (0 + 399) << 8 = 102144.
       writeBlock(0, 128, 408, new int[]{channel + 399 << 8 & 0xffff00});
     }
-    app.ToolkitApp.sleepQuietly(1L);
+    app.ToolkitApp.threadSleep(1L);
     // The shift by 4 leaves at most 2^20, so the loudest reading is about 20 * log10(1/8) = -18
     // dB.
     return meter.toDb(readWords(1, 118, 0, 1)[0] >> 4 & 0xfffffff);
@@ -3310,7 +3310,7 @@ public class C7738FC extends AudioDevice {
         SharedPreferencesUtils store = this.settingStore;
         AudioDevice.STORE key = AudioDevice.STORE.SPEAKER_GAINS;
         store.putIntArray(key.ordinal(), this.speakerGains);
-        this.settingStore.flushKey(key.ordinal());
+        this.settingStore.flush(key.ordinal());
         changed = true;
       }
       writeSpeakerGain(index, speakerDbTable[this.speakerGains[index]]);
@@ -3347,7 +3347,7 @@ public class C7738FC extends AudioDevice {
       this.freqCutMode = clamped;
       AudioDevice.STORE store = AudioDevice.STORE.FREQ_CUT_MODE;
       saveInt(store, clamped);
-      settingStore.flushKey(store.ordinal());
+      settingStore.flush(store.ordinal());
       bridge.UiNotifier.update(75, clamped);
       freqCutSelection = 0;
       bridge.UiNotifier.update(76, 60, 0);
@@ -3533,9 +3533,9 @@ public class C7738FC extends AudioDevice {
       GainConverter gain = new GainConverter();
       if (mute) {
         writeBlock(0, 128, 342, new int[]{gain.volumeToFixed(-145.0)});
-        app.ToolkitApp.sleepQuietly(45L);
+        app.ToolkitApp.threadSleep(45L);
       } else {
-        app.ToolkitApp.sleepQuietly(3L);
+        app.ToolkitApp.threadSleep(3L);
         writeBlock(0, 128, 342, new int[]{gain.volumeToFixed(8.0)});
       }
     }

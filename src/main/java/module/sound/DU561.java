@@ -427,10 +427,10 @@ public class DU561 extends AudioDevice {
     public void cancelTask(int i) {
         super.cancelTask(i);
         if (i == 1) {
-            this.settingStore.removeKey(STORE.CUSTOMS_EQ_MODE1.ordinal());
-            this.settingStore.removeKey(STORE.CUSTOMS_EQ_MODE2.ordinal());
-            this.settingStore.removeKey(STORE.MODE.ordinal());
-            this.settingStore.removeKey(STORE.TYPE.ordinal());
+            this.settingStore.remove(STORE.CUSTOMS_EQ_MODE1.ordinal());
+            this.settingStore.remove(STORE.CUSTOMS_EQ_MODE2.ordinal());
+            this.settingStore.remove(STORE.MODE.ordinal());
+            this.settingStore.remove(STORE.TYPE.ordinal());
             this.eqMode = -1;
             clearCustomized();
             applyCustomModes();
@@ -438,7 +438,7 @@ public class DU561 extends AudioDevice {
             return;
         }
         if (i == 7) {
-            this.settingStore.removeKey(STORE.VOCALS.ordinal());
+            this.settingStore.remove(STORE.VOCALS.ordinal());
             setVocalParam(0, 0);
             setVocalParam(1, 10);
             setVocalParam(2, 0);
@@ -446,13 +446,13 @@ public class DU561 extends AudioDevice {
             return;
         }
         if (i == 4) {
-            this.settingStore.removeKey(STORE.P2BASSON.ordinal());
-            this.settingStore.removeKey(STORE.P2BFFREQ.ordinal());
-            this.settingStore.removeKey(STORE.P2BRFREQ.ordinal());
-            this.settingStore.removeKey(STORE.P2BFGAIN.ordinal());
-            this.settingStore.removeKey(STORE.P2BRGAIN.ordinal());
-            this.settingStore.removeKey(STORE.SOUND_3D.ordinal());
-            this.settingStore.removeKey(STORE.STEREO_ENABLE.ordinal());
+            this.settingStore.remove(STORE.P2BASSON.ordinal());
+            this.settingStore.remove(STORE.P2BFFREQ.ordinal());
+            this.settingStore.remove(STORE.P2BRFREQ.ordinal());
+            this.settingStore.remove(STORE.P2BFGAIN.ordinal());
+            this.settingStore.remove(STORE.P2BRGAIN.ordinal());
+            this.settingStore.remove(STORE.SOUND_3D.ordinal());
+            this.settingStore.remove(STORE.STEREO_ENABLE.ordinal());
             setP2bAssOn(false);
             setStereoEnable(false);
             setSoundField3d(0);
@@ -464,12 +464,12 @@ public class DU561 extends AudioDevice {
             return;
         }
         if (i == 5) {
-            this.settingStore.removeKey(STORE.HPFFA.ordinal());
-            this.settingStore.removeKey(STORE.HPFFB.ordinal());
-            this.settingStore.removeKey(STORE.HPFRA.ordinal());
-            this.settingStore.removeKey(STORE.HPFRB.ordinal());
-            this.settingStore.removeKey(STORE.LOW_PASS_FILTERING.ordinal());
-            this.settingStore.removeKey(STORE.HIGH_PASS_FILTERING.ordinal());
+            this.settingStore.remove(STORE.HPFFA.ordinal());
+            this.settingStore.remove(STORE.HPFFB.ordinal());
+            this.settingStore.remove(STORE.HPFRA.ordinal());
+            this.settingStore.remove(STORE.HPFRB.ordinal());
+            this.settingStore.remove(STORE.LOW_PASS_FILTERING.ordinal());
+            this.settingStore.remove(STORE.HIGH_PASS_FILTERING.ordinal());
             this.lowPassMode = 0;
             this.highPassMode = 0;
             setHpfFreq(65552, 20);
@@ -502,7 +502,7 @@ public class DU561 extends AudioDevice {
      */
     public int[] readResponse(int addr, int i) {
         int[] buffer = new int[i];
-        return this.mDspCmd.readRegs(i, dspAddress, false, SystemUtil.getByteAt(addr, 0));
+        return this.mDspCmd.read(i, dspAddress, false, SystemUtil.getByteAt(addr, 0));
     }
 
     /**
@@ -524,7 +524,7 @@ public class DU561 extends AudioDevice {
                 sendCommand(133, 3, 1, i2 & 255, 0);
             }
         }
-        ObjApp.getLogger().log("MV3D inten value: " + i + " para:" + i2);
+        ObjApp.getMsgView().log("MV3D inten value: " + i + " para:" + i2);
     }
 
     public void setStereoWidener(int i) {
@@ -535,7 +535,7 @@ public class DU561 extends AudioDevice {
                 sendCommand(134, 3, 0, 1, 0);
             }
         }
-        ObjApp.getLogger().log("ST widener swflag: " + i);
+        ObjApp.getMsgView().log("ST widener swflag: " + i);
     }
 
     /**
@@ -557,7 +557,7 @@ public class DU561 extends AudioDevice {
                 sendCommand(135, 3, 1, i2 & 255, 0);
             }
         }
-        ObjApp.getLogger().log("vocal cut value: " + i + " para:" + i2);
+        ObjApp.getMsgView().log("vocal cut value: " + i + " para:" + i2);
     }
 
     /**
@@ -630,7 +630,7 @@ public class DU561 extends AudioDevice {
         }
         synchronized (this) {
             int i = new GainConverter().toGain(this.gainCurveTable[length] / 10.0F);
-            if (getSourceState(DataMain.currentAppId) != 1) {
+            if (getSourceState(DataMain.sAppId) != 1) {
                 sendCommand(4, 3, 2, i & 255, (i >> 8) & 255);
                 sendCommand(4, 3, 3, i & 255, (i >> 8) & 255);
             }
@@ -742,7 +742,7 @@ public class DU561 extends AudioDevice {
      */
     public synchronized int sendAndVerify(int addr, int... payload)
     {
-        int ret = this.mDspCmd.writeRegs(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, payload);
+        int ret = this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, payload);
 
         // Initial delay before verify
         SystemUtil.sleep(3L);
@@ -765,9 +765,9 @@ public class DU561 extends AudioDevice {
                 // every other address is re-addressed with a single 0. Keep this step ahead of
                 // readResponse.
                 if (addr == 128)
-                    this.mDspCmd.writeRegs(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, 1, payload[1]);
+                    this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, 1, payload[1]);
                 else
-                    this.mDspCmd.writeRegs(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, 0);
+                    this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, 0);
 
                 // Read response data with length = expected.length
                 int[] actual = new int[expected.length];
@@ -785,7 +785,7 @@ public class DU561 extends AudioDevice {
                 // 10 failed checks the result of the last write is returned and the mismatch is
                 // not reported.
                 SystemUtil.sleep(6L);
-                ret = this.mDspCmd.writeRegs(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, payload);
+                ret = this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, payload);
             }
         }
 
@@ -808,7 +808,7 @@ public class DU561 extends AudioDevice {
             this.muted = false;
         }
         // refreshOutputMute is called only when the output state has to flip.
-        if ((this.muted && !this.outputMuted) || (!this.muted && getSourceState(DataMain.currentAppId) != 1 && this.outputMuted)) {
+        if ((this.muted && !this.outputMuted) || (!this.muted && getSourceState(DataMain.sAppId) != 1 && this.outputMuted)) {
             refreshOutputMute();
         }
         if (this.muted) {
@@ -822,7 +822,7 @@ public class DU561 extends AudioDevice {
      */
     public void refreshOutputMute() {
         synchronized (this) {
-            if (this.muted || getSourceState(DataMain.currentAppId) == 1) {
+            if (this.muted || getSourceState(DataMain.sAppId) == 1) {
                 sendCommand(7, 3, 1, 0, 0);
                 this.outputMuted = true;
             } else {
@@ -909,19 +909,19 @@ public class DU561 extends AudioDevice {
                     i2 = 300;
                 }
                 sendCommand(141, 3, 1, i2 & 255, (i2 >> 8) & 255);
-                ObjApp.getLogger().log("vocal Exciter FREQ value: " + i2);
+                ObjApp.getMsgView().log("vocal Exciter FREQ value: " + i2);
             } else if (i == 1) {
                 if (i2 > 100) {
                     i2 = 100;
                 }
                 sendCommand(141, 3, 2, i2 & 255, 0);
-                ObjApp.getLogger().log("Harmonic Exciter DRY value: " + i2);
+                ObjApp.getMsgView().log("Harmonic Exciter DRY value: " + i2);
             } else if (i == 2) {
                 if (i2 > 100) {
                     i2 = 100;
                 }
                 sendCommand(141, 3, 3, i2 & 255, 0);
-                ObjApp.getLogger().log("Harmonic Exciter WET value: " + i2);
+                ObjApp.getMsgView().log("Harmonic Exciter WET value: " + i2);
             }
         }
     }
@@ -955,8 +955,8 @@ public class DU561 extends AudioDevice {
             this.soundField3dLevel = max;
             setMv3dIntensity(max);
             SoundManager.reportStateChange(65, this.soundField3dLevel);
-            this.settingStore.putInt2(STORE.SOUND_3D.ordinal(), max);
-            this.settingStore.flushKey(STORE.SOUND_3D.ordinal());
+            this.settingStore.putInt(STORE.SOUND_3D.ordinal(), max);
+            this.settingStore.flush(STORE.SOUND_3D.ordinal());
         }
     }
 
@@ -1039,7 +1039,7 @@ public class DU561 extends AudioDevice {
         synchronized (this) {
             sendCommand(137, 3, 5, i & 255, (i >> 8) & 255);
         }
-        ObjApp.getLogger().log("subwoof freq: " + i);
+        ObjApp.getMsgView().log("subwoof freq: " + i);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class DU561 extends AudioDevice {
             int i2 = new GainConverter().toGain(this.subwooferLevelTable[i] / 10.0d);
             sendCommand(10, 3, 3, i2 & 255, (i2 >> 8) & 255);
         }
-        ObjApp.getLogger().log("subwoof value: " + i);
+        ObjApp.getMsgView().log("subwoof value: " + i);
     }
 
     @Override
@@ -1264,7 +1264,7 @@ public class DU561 extends AudioDevice {
                             setHpfFreq(65568, this.hpfValues[1]);
                             SoundManager.reportStateChange(56, 0, this.lowPassMode);
                             persistInt(STORE.LOW_PASS_FILTERING, this.lowPassMode);
-                            this.settingStore.flushKey(STORE.LOW_PASS_FILTERING.ordinal());
+                            this.settingStore.flush(STORE.LOW_PASS_FILTERING.ordinal());
                         }
                         break;
                     } else if ((intArgs[0] & 16) != 0) {
@@ -1280,7 +1280,7 @@ public class DU561 extends AudioDevice {
                             setHpfFreq(65568, this.hpfValues[1]);
                             SoundManager.reportStateChange(56, 16, this.highPassMode);
                             persistInt(STORE.HIGH_PASS_FILTERING, this.highPassMode);
-                            this.settingStore.flushKey(STORE.HIGH_PASS_FILTERING.ordinal());
+                            this.settingStore.flush(STORE.HIGH_PASS_FILTERING.ordinal());
                         }
                         break;
                     }
@@ -1388,7 +1388,7 @@ public class DU561 extends AudioDevice {
         onModeChanged(this.eqMode);
         applyAllBands(this.eqTable);
         setLoudness(this.loudnessOn ? 1 : 0);
-        applySource(DataMain.currentAppId);
+        applySource(DataMain.sAppId);
         setDeviceVolume(EqState.currentVolume, true);
         setSubwooferVolume(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
@@ -1426,7 +1426,7 @@ public class DU561 extends AudioDevice {
         if (this.soundLowered) {
             // The first pair of AudioManager methods is called through reflection when it exists.
             // Otherwise setWiredDeviceConnectionState is called with 8, 1 and empty strings.
-            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
+            if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
                 Class cls2 = Boolean.TYPE;
                 Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
                 Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
@@ -1450,17 +1450,17 @@ public class DU561 extends AudioDevice {
      */
     @Override
     public void setChannelGain(int i, int i2) {
-        if (i < 0 || i >= 48 || DataMain.currentAppId < 0 || DataMain.currentAppId >= 20) {
+        if (i < 0 || i >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20) {
             return;
         }
-        if (EqState.slotTable[DataMain.currentAppId] != i) {
+        if (EqState.slotTable[DataMain.sAppId] != i) {
             return;
         }
         int clamp = ToolkitMath.clamp(i2, 0, 10);
         if (clamp > 8) {
             clamp = 8;
         }
-        int i3 = this.intParams.get(DataMain.currentAppId);
+        int i3 = this.intParams.get(DataMain.sAppId);
         if (i3 < 0) {
             i3 = CHANNEL.IN1.channelId;
         }

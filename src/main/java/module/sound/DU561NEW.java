@@ -440,7 +440,7 @@ public class DU561NEW extends AudioDevice {
                         applyHighPassMode();
                         SoundManager.reportStateChange(56, 16, highPassMode);
                         persistInt(STORE.HIGH_PASS_FILTERING, highPassMode);
-                        settingStore.flushKey(STORE.HIGH_PASS_FILTERING.ordinal());
+                        settingStore.flush(STORE.HIGH_PASS_FILTERING.ordinal());
                     }
                 } else if (ints[1] != lowPassMode) {
                     lowPassMode = ints[1];
@@ -453,7 +453,7 @@ public class DU561NEW extends AudioDevice {
                     applyLowPassMode();
                     SoundManager.reportStateChange(56, 0, lowPassMode);
                     persistInt(STORE.LOW_PASS_FILTERING, lowPassMode);
-                    settingStore.flushKey(STORE.LOW_PASS_FILTERING.ordinal());
+                    settingStore.flush(STORE.LOW_PASS_FILTERING.ordinal());
                 }
                 break;
             default:
@@ -638,10 +638,10 @@ public class DU561NEW extends AudioDevice {
         super.cancelTask(taskId);
         switch (taskId) {
             case 1: // EQ模式
-                settingStore.removeKey(STORE.CUSTOMS_EQ_MODE1.ordinal());
-                settingStore.removeKey(STORE.CUSTOMS_EQ_MODE2.ordinal());
-                settingStore.removeKey(STORE.MODE.ordinal());
-                settingStore.removeKey(STORE.TYPE.ordinal());
+                settingStore.remove(STORE.CUSTOMS_EQ_MODE1.ordinal());
+                settingStore.remove(STORE.CUSTOMS_EQ_MODE2.ordinal());
+                settingStore.remove(STORE.MODE.ordinal());
+                settingStore.remove(STORE.TYPE.ordinal());
                 eqMode = -1;
                 clearCustomized();
                 applyCustomModes();
@@ -652,7 +652,7 @@ public class DU561NEW extends AudioDevice {
                 SoundManager.sendBalanceFadeToDevice(0x08, 0x08);
                 break;
             case 3: // 环绕音效
-                settingStore.removeKey(STORE.SURRLEVEL.ordinal());
+                settingStore.remove(STORE.SURRLEVEL.ordinal());
                 // Same values as the surroundLevels defaults {25, 12, 12, 0, 0}.
                 setTone(0x11000, 0x19);
                 setTone(0x12000, 0x0C);
@@ -664,13 +664,13 @@ public class DU561NEW extends AudioDevice {
                 SoundManager.reportStateChange(70, 0x19, 0x19);
                 break;
             case 4: // 低音管理
-                settingStore.removeKey(STORE.P2BASSON.ordinal());
-                settingStore.removeKey(STORE.P2BFFREQ.ordinal());
-                settingStore.removeKey(STORE.P2BRFREQ.ordinal());
-                settingStore.removeKey(STORE.P2BFGAIN.ordinal());
-                settingStore.removeKey(STORE.P2BRGAIN.ordinal());
-                settingStore.removeKey(STORE.SOUND_3D.ordinal());
-                settingStore.removeKey(STORE.STEREO_ENABLE.ordinal());
+                settingStore.remove(STORE.P2BASSON.ordinal());
+                settingStore.remove(STORE.P2BFFREQ.ordinal());
+                settingStore.remove(STORE.P2BRFREQ.ordinal());
+                settingStore.remove(STORE.P2BFGAIN.ordinal());
+                settingStore.remove(STORE.P2BRGAIN.ordinal());
+                settingStore.remove(STORE.SOUND_3D.ordinal());
+                settingStore.remove(STORE.STEREO_ENABLE.ordinal());
                 setStereoEnable(false);
                 setSoundMode3d(0);
                 setP2bFreq(0x10000, 0);
@@ -682,12 +682,12 @@ public class DU561NEW extends AudioDevice {
                 setSubwooferFreq(0, 200);
                 break;
             case 5: // 滤波器管理
-                settingStore.removeKey(STORE.HPFFA.ordinal());
-                settingStore.removeKey(STORE.HPFFB.ordinal());
-                settingStore.removeKey(STORE.HPFRA.ordinal());
-                settingStore.removeKey(STORE.HPFRB.ordinal());
-                settingStore.removeKey(STORE.LOW_PASS_FILTERING.ordinal());
-                settingStore.removeKey(STORE.HIGH_PASS_FILTERING.ordinal());
+                settingStore.remove(STORE.HPFFA.ordinal());
+                settingStore.remove(STORE.HPFFB.ordinal());
+                settingStore.remove(STORE.HPFRA.ordinal());
+                settingStore.remove(STORE.HPFRB.ordinal());
+                settingStore.remove(STORE.LOW_PASS_FILTERING.ordinal());
+                settingStore.remove(STORE.HIGH_PASS_FILTERING.ordinal());
                 lowPassMode = 0;
                 highPassMode = 0;
                 // 20 Hz and 200 (hundreds of Hz) are the defaults that leave every high- and
@@ -702,7 +702,7 @@ public class DU561NEW extends AudioDevice {
                 SoundManager.reportStateChange(0x38, 16, highPassMode);
                 break;
             case 7: // 人声管理
-                settingStore.removeKey(STORE.VOCALS.ordinal());
+                settingStore.remove(STORE.VOCALS.ordinal());
                 // The vocalParams defaults. Dry 10 with wet 0 turns the exciter off.
                 setVocalParam(0, 0);
                 setVocalParam(1, 0xA);
@@ -735,21 +735,21 @@ public class DU561NEW extends AudioDevice {
                 }
                 writeDspRegister(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 1,
                         targetValue & 0xFF, (targetValue >> 8) & 0xFF);
-                ObjApp.getLogger().log("vocal Exciter FREQ value: " + targetValue);
+                ObjApp.getMsgView().log("vocal Exciter FREQ value: " + targetValue);
             } else if (paramType == 1) {
                 if (targetValue > 100) {
                     targetValue = 100;
                 }
                 writeDspRegister(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 2,
                         targetValue & 0xFF, 0);
-                ObjApp.getLogger().log("Harmonic Exciter DRY value: " + targetValue);
+                ObjApp.getMsgView().log("Harmonic Exciter DRY value: " + targetValue);
             } else if (paramType == 2) {
                 if (targetValue > 100) {
                     targetValue = 100;
                 }
                 writeDspRegister(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 3,
                         targetValue & 0xFF, 0);
-                ObjApp.getLogger().log("Harmonic Exciter WET value: " + targetValue);
+                ObjApp.getMsgView().log("Harmonic Exciter WET value: " + targetValue);
             }
         }
     }
@@ -949,7 +949,7 @@ public class DU561NEW extends AudioDevice {
                 writeDspRegister(dsp_reg.DEMO_three_d0_ADDR.address, 3, 1, realValue & 0xFF, 0);
             }
         }
-        ObjApp.getLogger().log("MV3D inten value: " + intensity + " para:" + realValue);
+        ObjApp.getMsgView().log("MV3D inten value: " + intensity + " para:" + realValue);
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class DU561NEW extends AudioDevice {
         // Only byte 0 of addr goes out as the start register. The result is whatever readRegs
         // returns.
         int requestReg = SystemUtil.getByteAt(srcAddr, 0);
-        result = dspLink.readRegs(requestLen, deviceAddr, false, requestReg);
+        result = dspLink.read(requestLen, deviceAddr, false, requestReg);
         return result;
     }
 
@@ -1034,7 +1034,7 @@ public class DU561NEW extends AudioDevice {
                 writeDspRegister(dsp_reg.DEMO_stereo_widener0_ADDR.address, 3, 0, 1, 0);
             }
         }
-        ObjApp.getLogger().log("ST widener swflag: " + enableFlag);
+        ObjApp.getMsgView().log("ST widener swflag: " + enableFlag);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class DU561NEW extends AudioDevice {
             writeDspRegister(dsp_reg.DEMO_eq3_ADDR.address, 3, 5, inputFreq & 0xFF,
                     (inputFreq >> 8) & 0xFF);
         }
-        ObjApp.getLogger().log("subwoof freq: " + inputFreq);
+        ObjApp.getMsgView().log("subwoof freq: " + inputFreq);
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class DU561NEW extends AudioDevice {
                 writeDspRegister(dsp_reg.DEMO_vocal_cut0_ADDR.address, 3, 1, realValue & 0xFF, 0);
             }
         }
-        ObjApp.getLogger().log("vocal cut value: " + cutEnable + " para:" + realValue);
+        ObjApp.getMsgView().log("vocal cut value: " + cutEnable + " para:" + realValue);
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class DU561NEW extends AudioDevice {
         int addr = registerAddr;
         int[] payload = data;
         // Only byte 0 of addr selects the register; the payload is sent as given.
-        int result = dspLink.writeRegs(deviceAddr, new int[]{
+        int result = dspLink.write(deviceAddr, new int[]{
                 SystemUtil.getByteAt(addr, 0)
         }, payload);
         // Every write is followed by a fixed 3 ms pause on the calling thread.
@@ -1241,11 +1241,11 @@ public class DU561NEW extends AudioDevice {
                 // Before each readback, register 128 gets {1, payload[1]} and every other register
                 // gets {0}.
                 if (addr == 128) {
-                    dspLink.writeRegs(deviceAddr, new int[]{
+                    dspLink.write(deviceAddr, new int[]{
                             SystemUtil.getByteAt(addr, 0)
                     }, 1, payload[1]);
                 } else {
-                    dspLink.writeRegs(deviceAddr, new int[]{
+                    dspLink.write(deviceAddr, new int[]{
                             SystemUtil.getByteAt(addr, 0)
                     }, 0);
                 }
@@ -1258,7 +1258,7 @@ public class DU561NEW extends AudioDevice {
                 }
                 if (!Arrays.equals(expectedData, xb)) { // 验证数据
                     SystemUtil.sleep(6L);
-                    result = dspLink.writeRegs(deviceAddr, new int[]{
+                    result = dspLink.write(deviceAddr, new int[]{
                             SystemUtil.getByteAt(addr, 0)
                     }, payload);
                     continue;
@@ -1295,9 +1295,9 @@ public class DU561NEW extends AudioDevice {
         // gone out.
         initialized = false;
         ToolsJni.cmd_251_Normal_Io_Set(0, 0);
-        ToolkitApp.sleep(30L);
+        ToolkitApp.threadSleep(30L);
         ToolsJni.cmd_251_Normal_Io_Set(0, 1);
-        ToolkitApp.sleep(700L);
+        ToolkitApp.threadSleep(700L);
         int i = -1;
         // Polls every 50 ms until bytes 3, 4 and 5 of a 12-byte read from register 0 equal 3, 0x0D
         // and 9. There is no retry limit, so the call blocks until the device returns that
@@ -1357,7 +1357,7 @@ public class DU561NEW extends AudioDevice {
         onModeChanged(eqMode);
         applyEqTable(eqTable);
         onValue(loudnessOn ? 1 : 0);
-        onSelect(DataMain.currentAppId);
+        onSelect(DataMain.sAppId);
         // force=true writes the main gain even though mainVolume has not changed.
         applyVolume(EqState.filteredValue, true);
         onCount(subwooferGain);
@@ -1503,7 +1503,7 @@ public class DU561NEW extends AudioDevice {
         if (soundLowered) {
             // If AudioManager has setVoiceSwitch2iis, the voice and audio switches are both turned
             // off by reflection. Otherwise setWiredDeviceConnectionState is called instead.
-            if (Reflection.findMethod
+            if (Reflection.getMethod
                     (AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
                 Reflection.invokeMethod(
                         AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
@@ -1662,7 +1662,7 @@ public class DU561NEW extends AudioDevice {
                 isNeedSet = true;
                 speakerGains[index] = val;
                 settingStore.putIntArray(STORE.SPEAKER_GAINS.ordinal(), speakerGains);
-                settingStore.flushKey(STORE.SPEAKER_GAINS.ordinal());
+                settingStore.flush(STORE.SPEAKER_GAINS.ordinal());
             }
             setSpeakerGain(index, thresholdTable[speakerGains[index]]);
         }
@@ -1761,7 +1761,7 @@ public class DU561NEW extends AudioDevice {
             set3dIntensity(soundMode3d);
             SoundManager.reportStateChange(65, this.soundMode3d);
             settingStore.putInt(STORE.SOUND_3D.ordinal(), soundMode3d);
-            settingStore.flushKey(STORE.SOUND_3D.ordinal());
+            settingStore.flush(STORE.SOUND_3D.ordinal());
         }
     }
 
@@ -2109,7 +2109,7 @@ public class DU561NEW extends AudioDevice {
                     setHarmonicExciterEnabled(false);
                 } else if (prevMode == 0 && prevHp == 0xA) {
                     setHarmonicExciterEnabled(true);
-                    ToolkitApp.sleep(10L);
+                    ToolkitApp.threadSleep(10L);
                 }
             }
             // Index 0 drives vocal cut. Indexes 1 and 2 are scaled by 10 into the 0..100 dry and
@@ -2146,7 +2146,7 @@ public class DU561NEW extends AudioDevice {
         int slot = taskId;
         int countIndex = value;
         if (slot >= 0 && slot < 48) {
-            int appId = DataMain.currentAppId;
+            int appId = DataMain.sAppId;
             // Applies only when the current app id is in 0..19 and its slot is this one; other
             // calls are ignored.
             if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == slot) {
@@ -2154,7 +2154,7 @@ public class DU561NEW extends AudioDevice {
                 double baseGain = gainSteps[clamped];
                 // gainSteps are offset by -6 dB, so count 10 gives +4 dB and count 0 gives -6 dB.
                 double desiredDb = baseGain - 6.0;
-                int channel = intParams.get(DataMain.currentAppId);
+                int channel = intParams.get(DataMain.sAppId);
                 if (channel < 0) {
                     channel = CHANNEL.IN1.address;
                 }

@@ -211,7 +211,7 @@ public class DU561NEW2 extends AudioDevice {
                             SoundManager.reportStateChange(56, 0, this.sourceMode);
                             STORE storeKey = STORE.LOW_PASS_FILTERING;
                             persistInt(storeKey, this.sourceMode);
-                            this.settingStore.flushKey(storeKey.ordinal());
+                            this.settingStore.flush(storeKey.ordinal());
                             break;
                         }
                     } else {
@@ -225,7 +225,7 @@ public class DU561NEW2 extends AudioDevice {
                             SoundManager.reportStateChange(56, 16, this.highPassMode);
                             STORE storeKey2 = STORE.HIGH_PASS_FILTERING;
                             persistInt(storeKey2, this.highPassMode);
-                            this.settingStore.flushKey(storeKey2.ordinal());
+                            this.settingStore.flush(storeKey2.ordinal());
                         }
                         break;
                     }
@@ -422,11 +422,11 @@ public class DU561NEW2 extends AudioDevice {
         switch (taskId) {
             case 1:
                 STORE customEqKey = STORE.CUSTOMS_EQ_MODE1;
-                settingStore.removeKey(customEqKey.ordinal());
-                settingStore.removeKey(STORE.CUSTOMS_EQ_MODE2.ordinal());
+                settingStore.remove(customEqKey.ordinal());
+                settingStore.remove(STORE.CUSTOMS_EQ_MODE2.ordinal());
                 STORE modeKey = STORE.MODE;
-                settingStore.removeKey(modeKey.ordinal());
-                settingStore.removeKey(STORE.TYPE.ordinal());
+                settingStore.remove(modeKey.ordinal());
+                settingStore.remove(STORE.TYPE.ordinal());
                 this.eqMode = -1;
                 clearCustomized();
                 applyCustomModes();
@@ -438,13 +438,13 @@ public class DU561NEW2 extends AudioDevice {
             default:
                 break;
             case 4:
-                settingStore.removeKey(STORE.P2BASSON.ordinal());
-                settingStore.removeKey(STORE.P2BFFREQ.ordinal());
-                settingStore.removeKey(STORE.P2BRFREQ.ordinal());
-                settingStore.removeKey(STORE.P2BFGAIN.ordinal());
-                settingStore.removeKey(STORE.P2BRGAIN.ordinal());
-                settingStore.removeKey(STORE.SOUND_3D.ordinal());
-                settingStore.removeKey(STORE.STEREO_ENABLE.ordinal());
+                settingStore.remove(STORE.P2BASSON.ordinal());
+                settingStore.remove(STORE.P2BFFREQ.ordinal());
+                settingStore.remove(STORE.P2BRFREQ.ordinal());
+                settingStore.remove(STORE.P2BFGAIN.ordinal());
+                settingStore.remove(STORE.P2BRGAIN.ordinal());
+                settingStore.remove(STORE.SOUND_3D.ordinal());
+                settingStore.remove(STORE.STEREO_ENABLE.ordinal());
                 setP2bAssOn(false);
                 setStereoEnable(false);
                 set3dLevel(0);
@@ -457,12 +457,12 @@ public class DU561NEW2 extends AudioDevice {
                 setSubwooferFreq(0, 200);
                 break;
             case 5:
-                settingStore.removeKey(STORE.HPFFA.ordinal());
-                settingStore.removeKey(STORE.HPFFB.ordinal());
-                settingStore.removeKey(STORE.HPFRA.ordinal());
-                settingStore.removeKey(STORE.HPFRB.ordinal());
-                settingStore.removeKey(STORE.LOW_PASS_FILTERING.ordinal());
-                settingStore.removeKey(STORE.HIGH_PASS_FILTERING.ordinal());
+                settingStore.remove(STORE.HPFFA.ordinal());
+                settingStore.remove(STORE.HPFFB.ordinal());
+                settingStore.remove(STORE.HPFRA.ordinal());
+                settingStore.remove(STORE.HPFRB.ordinal());
+                settingStore.remove(STORE.LOW_PASS_FILTERING.ordinal());
+                settingStore.remove(STORE.HIGH_PASS_FILTERING.ordinal());
                 this.sourceMode = 0;
                 this.highPassMode = 0;
                 setHpfFreq(65552, 20);
@@ -475,7 +475,7 @@ public class DU561NEW2 extends AudioDevice {
                 SoundManager.reportStateChange(56, 16, this.highPassMode);
                 break;
             case 7:
-                settingStore.removeKey(STORE.VOCALS.ordinal());
+                settingStore.remove(STORE.VOCALS.ordinal());
                 setVocalParam(0, 0);
                 setVocalParam(1, 10);
                 setVocalParam(2, 0);
@@ -496,15 +496,15 @@ public class DU561NEW2 extends AudioDevice {
                     clamped = 300;
                 }
                 sendDspWrite(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 1, clamped & 255, (clamped >> 8) & 255);
-                ObjApp.getLogger().log("vocal Exciter FREQ value: " + clamped);
+                ObjApp.getMsgView().log("vocal Exciter FREQ value: " + clamped);
             } else if (param == 1) {
                 final int dry = value > 100 ? 100 : value;
                 sendDspWrite(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 2, dry & 255, 0);
-                ObjApp.getLogger().log("Harmonic Exciter DRY value: " + dry);
+                ObjApp.getMsgView().log("Harmonic Exciter DRY value: " + dry);
             } else if (param == 2) {
                 int wet = Math.min(value, 100);
                 sendDspWrite(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 3, wet & 255, 0);
-                ObjApp.getLogger().log("Harmonic Exciter WET value: " + wet);
+                ObjApp.getMsgView().log("Harmonic Exciter WET value: " + wet);
             }
         }
     }
@@ -631,7 +631,7 @@ public class DU561NEW2 extends AudioDevice {
                 sendDspWrite(dsp_reg.DEMO_three_d0_ADDR.address, 3, 1, inten2 & 255, 0);
             }
         }
-        ObjApp.getLogger().log("MV3D inten value: " + level + " para:" + inten2);
+        ObjApp.getMsgView().log("MV3D inten value: " + level + " para:" + inten2);
     }
 
     /**
@@ -674,7 +674,7 @@ public class DU561NEW2 extends AudioDevice {
 
     public int[] readDspData(int baseAddr, int length) {
         int[] buffer = new int[length];
-        return this.dspBridge.readRegs(length, dspAddress, false, SystemUtil.getByteAt(baseAddr, 0));
+        return this.dspBridge.read(length, dspAddress, false, SystemUtil.getByteAt(baseAddr, 0));
     }
 
     public void setStereoWidener(final int sw) {
@@ -685,7 +685,7 @@ public class DU561NEW2 extends AudioDevice {
                 sendDspWrite(dsp_reg.DEMO_stereo_widener0_ADDR.address, 3, 0, 1, 0);
             }
         }
-        ObjApp.getLogger().log("ST widener swflag: " + sw);
+        ObjApp.getMsgView().log("ST widener swflag: " + sw);
     }
 
     /**
@@ -696,7 +696,7 @@ public class DU561NEW2 extends AudioDevice {
         synchronized (this) {
             sendDspWrite(dsp_reg.DEMO_eq3_ADDR.address, 3, 5, clamped & 255, (clamped >> 8) & 255);
         }
-        ObjApp.getLogger().log("subwoof freq: " + clamped);
+        ObjApp.getMsgView().log("subwoof freq: " + clamped);
     }
 
     /**
@@ -728,7 +728,7 @@ public class DU561NEW2 extends AudioDevice {
                 sendDspWrite(dsp_reg.DEMO_vocal_cut0_ADDR.address, 3, 1, para & 255, 0);
             }
         }
-        ObjApp.getLogger().log("vocal cut value: " + inten3 + " para:" + para);
+        ObjApp.getMsgView().log("vocal cut value: " + inten3 + " para:" + para);
     }
 
     public void setMasterGain(final double gain_value) {
@@ -839,7 +839,7 @@ public class DU561NEW2 extends AudioDevice {
      * once with no read-back. Only longer init frames are checked.
      */
     public synchronized int writeVerified(final int reg, final int... data) {
-        int ret = this.dspBridge.writeRegs(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, data);
+        int ret = this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, data);
         SystemUtil.sleep(3L);
         int length = data[0];
         if (length > 3) {
@@ -853,9 +853,9 @@ public class DU561NEW2 extends AudioDevice {
                 // A pointer write goes out before each read-back. Register 128 gets (1, data[1]);
                 // every other register gets a single 0.
                 if (reg == 128) {
-                    this.dspBridge.writeRegs(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, 1, data[1]);
+                    this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, 1, data[1]);
                 } else {
-                    this.dspBridge.writeRegs(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, 0);
+                    this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, 0);
                 }
                 int[] actual = new int[length + 2];
                 int[] actual2 = readDspData(reg, length + 2);
@@ -873,7 +873,7 @@ public class DU561NEW2 extends AudioDevice {
                 // On a mismatch it waits 6 ms and rewrites the whole block before the next of at
                 // most 10 read-backs.
                 SystemUtil.sleep(6L);
-                ret = this.dspBridge.writeRegs(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, data);
+                ret = this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, data);
             }
         }
         // Returns the result of the last write call. A block that never matched after 10 tries is
@@ -973,7 +973,7 @@ public class DU561NEW2 extends AudioDevice {
         onModeChanged(this.eqMode);
         applyAllEq(this.eqTable);
         onValue(this.loudnessOn ? 1 : 0);
-        onSelect(DataMain.currentAppId);
+        onSelect(DataMain.sAppId);
         applyVolume(EqState.filteredValue, true);
         onCount(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
@@ -1047,7 +1047,7 @@ public class DU561NEW2 extends AudioDevice {
         if (this.soundLowered) {
             // The hidden AudioManager switch methods are called through reflection when the
             // platform has them; otherwise setWiredDeviceConnectionState is invoked instead.
-            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
+            if (Reflection.getMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
                 Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}, false);
                 Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{Boolean.TYPE}, false);
             } else {
@@ -1168,7 +1168,7 @@ public class DU561NEW2 extends AudioDevice {
                 this.speakerGains[outputIndex] = storeValue;
                 STORE storeKey = STORE.SPEAKER_GAINS;
                 this.settingStore.putIntArray(storeKey.ordinal(), this.speakerGains);
-                this.settingStore.flushKey(storeKey.ordinal());
+                this.settingStore.flush(storeKey.ordinal());
                 changed = true;
             }
             onSpeakerGainChanged(outputIndex, this.speakerGainTable[this.speakerGains[outputIndex]]);
@@ -1253,8 +1253,8 @@ public class DU561NEW2 extends AudioDevice {
             setSurround3dLevel(clamped);
             SoundManager.reportStateChange(65, this.gain3d);
             STORE storeKey = STORE.SOUND_3D;
-            this.settingStore.putInt2(storeKey.ordinal(), clamped);
-            this.settingStore.flushKey(storeKey.ordinal());
+            this.settingStore.putInt(storeKey.ordinal(), clamped);
+            this.settingStore.flush(storeKey.ordinal());
         }
     }
 
@@ -1565,12 +1565,12 @@ public class DU561NEW2 extends AudioDevice {
      */
     @Override // module.sound.AudioDevice
     public void onPair(int slot, int value) {
-        if (slot < 0 || slot >= 48 || DataMain.currentAppId < 0 || DataMain.currentAppId >= 20 || EqState.slotTable[DataMain.currentAppId] != slot) {
+        if (slot < 0 || slot >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20 || EqState.slotTable[DataMain.sAppId] != slot) {
             return;
         }
         int clamped = ToolkitMath.clamp(value, 0, 10);
         final double db = clamped - 7.0d;
-        int channel = this.intParams.get(DataMain.currentAppId);
+        int channel = this.intParams.get(DataMain.sAppId);
         if (channel < 0) {
             channel = CHANNEL.IN1.index;
         }

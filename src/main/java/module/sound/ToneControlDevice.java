@@ -281,7 +281,7 @@ public class ToneControlDevice extends AudioDevice {
         // Returns -1 without an interface; the init retry loop treats any negative result as
         // failure.
         if (chipInterface != null) {
-            return chipInterface.writeRegs(deviceAddress, new int[]{register}, values);
+            return chipInterface.write(deviceAddress, new int[]{register}, values);
         } else {
             return -1;
         }
@@ -420,7 +420,7 @@ public class ToneControlDevice extends AudioDevice {
         onModeChanged(eqMode);
         onPackets(null);
         onValue(loudnessOn ? 1 : 0);
-        onSelect(DataMain.currentAppId);
+        onSelect(DataMain.sAppId);
         setVolumeNoAnim(EqState.filteredValue);
     }
 
@@ -531,7 +531,7 @@ public class ToneControlDevice extends AudioDevice {
         // offset.
         if (prev != modeOffset) {
             //refresh and switch loudness mode
-            onSelect(DataMain.currentAppId);
+            onSelect(DataMain.sAppId);
         }
     }
 
@@ -539,7 +539,7 @@ public class ToneControlDevice extends AudioDevice {
     public void onPair(int app, int mode) {
         // Writes only for the slot of the current app (app ids 0..19) or for slot 7; other pairs
         // are dropped.
-        if (app < 0 || app >= 48 || DataMain.currentAppId < 0 || DataMain.currentAppId >= 20 || !(EqState.slotTable[DataMain.currentAppId] == app || app == 7)) {
+        if (app < 0 || app >= 48 || DataMain.sAppId < 0 || DataMain.sAppId >= 20 || !(EqState.slotTable[DataMain.sAppId] == app || app == 7)) {
             return;
         }
         // Worked example: mode 4, modeOffset 3, levelOffset 0 gives 7; 7 ^ 0xff = 0xf8; & 0x1f =

@@ -28,14 +28,14 @@ public class SteerListener extends IRemoteModule.Stub {
      * Handles a command sent to this module.
      */
     @Override
-    public void sendValues(int channel, int[] intValues, float[] floatValues, String[] strValues) {
+    public void cmd(int channel, int[] intValues, float[] floatValues, String[] strValues) {
         // Only channel 0 is handled; every other channel is ignored.
         switch (channel) {
             case 0:
                 // Requires at least one string and a non-null first one; otherwise nothing
                 // happens.
-                if (ToolkitMisc.hasLength(strValues, 1) && strValues[0] != null) {
-                    ObjApp.getLogger();
+                if (ToolkitMisc.strsOk(strValues, 1) && strValues[0] != null) {
+                    ObjApp.getMsgView();
                 }
                 break;
         }
@@ -45,7 +45,7 @@ public class SteerListener extends IRemoteModule.Stub {
      * This module has no state to query.
      */
     @Override
-    public ModuleObject queryState(int channel, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject get(int channel, int[] intValues, float[] floatValues, String[] strValues) {
         // Always null for every channel.
         return null;
     }
@@ -54,10 +54,10 @@ public class SteerListener extends IRemoteModule.Stub {
      * Callbacks are dropped, so registering here never yields updates.
      */
     @Override
-    public void registerCallback(IModuleCallback callback, int channel) {
+    public void unregister(IModuleCallback callback, int channel) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int channel, int data) {
+    public void register(IModuleCallback callback, int channel, int data) {
     }
 }

@@ -264,7 +264,7 @@ public class LogRecorder extends BroadcastReceiver {
      * Call once. logThread is reused, and Thread.start on a started thread throws
      * IllegalThreadStateException.
      */
-    public void startLogcat(boolean flag) {
+    public void start(boolean flag) {
         if (logThread == null) {
             logThread = new LogcatThread();
         }

@@ -5,7 +5,7 @@ import util.NotifyEvent;
 public class SharedBus
 {
 	/**
-	 * Run by the boot thread from HandlerStore.loadData once BaseTables.ready is set.
+	 * Run by the boot thread from HandlerStore.loadData once DataStore.ready is set.
 	 */
 	public static final NotifyEvent bus = new NotifyEvent();
 }

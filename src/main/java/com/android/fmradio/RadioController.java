@@ -138,10 +138,10 @@ public class RadioController implements RadioBackend {
 		switch (mode)
 		{
 			case 1:
-				ToolkitDev.sendMcuData(1, 0, 99);
+				ToolkitDev.writeMcu(1, 0, 99);
 				break;
 			case 0:
-				ToolkitDev.sendMcuData(1, 0, 98);
+				ToolkitDev.writeMcu(1, 0, 98);
 				break;
 			case 2:
 				// Mode 2 toggles, based on the mute state held in TimeState.
@@ -251,7 +251,7 @@ public class RadioController implements RadioBackend {
 		if (channelId != id)
 		{
 			channelId = id;
-			prefs.putInt2(6, id);
+			prefs.putInt(6, id);
 			RadioCommands.setChannelGroup(id);
 		}
 	}
@@ -300,7 +300,7 @@ public class RadioController implements RadioBackend {
 			freq = tunedFrequency;
 			// Frequencies are saved per area and band under key 5 + area*100 + band*10. For
 			// example, area 2 and band 1 give key 215; area 0 and band 4 give key 45.
-			prefs.putInt2(5 + (area * 100) + (band * 10), freq);
+			prefs.putInt(5 + (area * 100) + (band * 10), freq);
 		}
 		else if (seeking)
 		{
@@ -312,7 +312,7 @@ public class RadioController implements RadioBackend {
 			if (save)
 			{
 				freq = tunedFrequency;
-				prefs.putInt2(5 + (area * 100) + (band * 10), freq);
+				prefs.putInt(5 + (area * 100) + (band * 10), freq);
 			} else if (freq == lastSetFreq)
 			{
 				lastSetFreq = 0;
@@ -775,8 +775,8 @@ public class RadioController implements RadioBackend {
 		public void run() {
 			// The radio should be open only while accOn is 1, appFlag is non-zero and the current
 			// app id is 1.
-			enabled = DataMain.accOn == 1 && DataMain.appFlag != 0
-					&& DataMain.currentAppId == 1;
+			enabled = DataMain.sAccOn == 1 && DataMain.appFlag != 0
+					&& DataMain.sAppId == 1;
 
 			handler.removeCallbacks(this);
 
@@ -800,7 +800,7 @@ public class RadioController implements RadioBackend {
 
 		EventMain.mainBus.register(this.taCheckTask, 0);
 		EventMain.backBus.register(this.taCheckTask, 0);
-		EventMain.channelA.register(this.taCheckTask, 1);
+		EventMain.NE_APP_ID.addNotify(this.taCheckTask, 1);
 	}
 
 	@Override
@@ -810,7 +810,7 @@ public class RadioController implements RadioBackend {
 
 		EventMain.mainBus.unregister(taCheckTask);
 		EventMain.backBus.unregister(taCheckTask);
-		EventMain.channelA.unregister(taCheckTask);
+		EventMain.NE_APP_ID.removeNotify(taCheckTask);
 
 		this.closeRadio();
 	}
@@ -881,8 +881,8 @@ public class RadioController implements RadioBackend {
 		this.area = area;
 		lastSetFreq = 0;
 
-		prefs.putInt2(4, area);
-		prefs.flushKey(4);
+		prefs.putInt(4, area);
+		prefs.flush(4);
 		RadioCommands.setArea(area);
 
 		// With a valid emptyRange the FM range runs from its minimum to the first range's maximum,
@@ -1109,7 +1109,7 @@ public class RadioController implements RadioBackend {
 		if (ptyIndex != id) {
 			ptyIndex = id;
 			ptyEnabled = id > 0;
-			prefs.putInt2(8, id);
+			prefs.putInt(8, id);
 		}
 
 		Log.e("NativeRadio", "setPtyId ptyIndex = " + ptyIndex + " to pty = " + id + "  toSeek: " + isSeek + " isRdsPtyEnable :" + ptyEnabled);
@@ -1149,8 +1149,8 @@ public class RadioController implements RadioBackend {
 
 		if (tempIndex != band) {
 			band = tempIndex;
-			prefs.putInt2(3, band);
-			prefs.flushKey(3);
+			prefs.putInt(3, band);
+			prefs.flush(3);
 			setChannelId(isFmBand(band) ? 65536 : 0);
 			RadioCommands.setBand(value);
 
@@ -1356,7 +1356,7 @@ public class RadioController implements RadioBackend {
 				return;
 			}
 
-			if (DataMain.currentAppId !=  1) {
+			if (DataMain.sAppId !=  1) {
 				return;
 			}
 
@@ -1412,7 +1412,7 @@ public class RadioController implements RadioBackend {
 					setFrequency(RadioController.this.freq);
 				}
 
-				boolean rdsEnable = DataMain.currentAppId == 1;
+				boolean rdsEnable = DataMain.sAppId == 1;
 				// A failed TA seek keeps polling. The active TA task reschedules itself, and any
 				// other task is disabled and replaced by a new TA task.
 				boolean bIsReset = rdsEnable && (taEnabled) && (cmdId == 28);
@@ -1673,7 +1673,7 @@ public class RadioController implements RadioBackend {
 	public void reset() {
 		ensureReady();
 		// Preferences are cleared first so that loadSettings reads the defaults.
-		prefs.clearAll();
+		prefs.clear();
 		lastSetFreq = 0;
 		stereoEnabled = false;
 		rdsEnabled = false;
@@ -2119,7 +2119,7 @@ public class RadioController implements RadioBackend {
 	{
 		// Key 10 is the one openRadio restores stations from.
 		prefs.putSparseIntArray(10, channelIds);
-		prefs.flushKey(10);
+		prefs.flush(10);
 	}
 
 	@Override
@@ -2350,7 +2350,7 @@ public class RadioController implements RadioBackend {
 
 	public void sendRange(IModuleCallback ar) {
 		int ranges[] = { range.min, range.max, range.step, range.count };
-		ar.dispatchUpdate(16, ranges, null, null);
+		ar.update(16, ranges, null, null);
 	}
 
 	@Override

@@ -1,15 +1,15 @@
-package app.cache.store;
+package store;
 
 import util.SharedPreferencesHelper;
 
-public class BaseTables
+public class DataStore
 {
 	public static SharedPreferencesHelper storage;
 	public static final int[] keyMap = new int[128];
 	public static final int[] valueCache = new int[128];
-	public static boolean ready;
-	public static int version;
-	public static boolean debugMode;
+	public static boolean sCustomerCfgOk;
+	public static int sCustomerStoreFlag;
+	public static boolean localStore;
 
 	static
 	{
@@ -20,8 +20,8 @@ public class BaseTables
 			valueCache[i] = -1;
 		}
 
-		ready = false;
-		version = 180150000;
-		debugMode = false;
+		sCustomerCfgOk = false;
+		sCustomerStoreFlag = 180150000;
+		localStore = false;
 	}
 }

@@ -1,6 +1,4 @@
-package app.audio;
-
-import bsp.DataBspKey;
+package bsp;
 
 import app.dvd.TimeState;
 import module.main.DataMain;
@@ -14,14 +12,14 @@ import dev.ToolkitDev;
  * Each getter builds its callback on first call and returns that same instance afterwards, so
  * initHandlers can put one handler on several queues.
  */
-public class ButtonHandlers {
+public class BspKeyFactory {
     public static IEventHandler powerHandler = null;
 
     public static IEventHandler getPowerHandler() {
         if (powerHandler == null) {
             powerHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, final int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, final int[] args, float[] fargs, String[] sargs, Object object) {
                     boolean handled = false;
                     // The event counts only when args has at least two entries and args[1] is 0.
                     // Null or short args fall through and return false.
@@ -33,7 +31,7 @@ public class ButtonHandlers {
                         if (args[0] == 220) {
                             if (!(DataMain.reverseGear == 0 || DataMain.sAccOn != 0)) {
                                 HandlerMain.setDisplayMode(0);
-                                ToolkitDev.sendMcuData(1, 170, 145);
+                                ToolkitDev.writeMcu(1, 170, 145);
                             } else if (DataMain.sMcuOn != 0) {
                                 return false;
                             } else {
@@ -61,11 +59,11 @@ public class ButtonHandlers {
         if (backHandler == null) {
             backHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     // This handler and the ones below act only when msg is 0 and always return
                     // false, so they never report an event as consumed.
                     if (msg == 0) {
-                        ToolkitDev.sendMcuData(1, 1, 34);
+                        ToolkitDev.writeMcu(1, 1, 34);
                     }
                     return false;
                 }
@@ -80,7 +78,7 @@ public class ButtonHandlers {
         if (displayHandler == null) {
             displayHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
                         TimeState.clock.tick();
                     }
@@ -92,13 +90,13 @@ public class ButtonHandlers {
     }
     public static IEventHandler screenHandler = null;
 
-    public static IEventHandler getScreenHandler() {
+    public static IEventHandler home() {
         if (screenHandler == null) {
             screenHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        HandlerMain.refreshDisplay();
+                        HandlerMain.mcuKeyHome();
                     }
                     return false;
                 }
@@ -109,11 +107,11 @@ public class ButtonHandlers {
 
     public static IEventHandler dataHandler = null;
 
-    public static IEventHandler getDataHandler() {
+    public static IEventHandler mcuOnSwitch() {
         if (dataHandler == null) {
             dataHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     // Mode 2 is never requested while mcuMode is 1, whatever msg is.
                     if (DataMain.mcuMode != 1 && msg == 0) {
                         HandlerMain.setDisplayMode(2);
@@ -130,7 +128,7 @@ public class ButtonHandlers {
         if (naviHandler == null) {
             naviHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
                         HandlerMain.toggleNavi();
                     }
@@ -146,9 +144,9 @@ public class ButtonHandlers {
         if (voiceHandler == null) {
             voiceHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        JumpPage.launchTxzOrLast();
+                        JumpPage.va();
                     }
                     return false;
                 }
@@ -163,7 +161,7 @@ public class ButtonHandlers {
         if (tempHandler == null) {
             tempHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
                         HandlerMain.switchSource(2);
                     }
@@ -179,7 +177,7 @@ public class ButtonHandlers {
         if (sourceSwitchHandler == null) {
             sourceSwitchHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
                         // The checks run in order: navi first, then tipState, and requestSwitch(1)
                         // only when both are 0.
@@ -203,14 +201,14 @@ public class ButtonHandlers {
         if (mediaHandler == null) {
             mediaHandler = new IEventHandler() {
                 @Override
-                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
                         // Works as a toggle. From isMTop it goes back to the previous app,
                         // otherwise it opens the navigation app.
                         if (JumpPage.isMTop()) {
-                            JumpPage.returnToPreviousApp();
+                            JumpPage.bringFrontToBack();
                         } else {
-                            JumpPage.launchNaviApp();
+                            JumpPage.navi();
                         }
 
                     }
@@ -228,32 +226,32 @@ public class ButtonHandlers {
      */
     public static void initHandlers() {
         DataBspKey.sKeyEventHandler = getPowerHandler();
-        ScheduledCallbackQueue navQueue = DataBspKey.primaryQueue;
-        navQueue.cancelAll();
-        navQueue.schedule(getNaviHandler(), -500);
-        navQueue.schedule(getDataHandler(), 2000);
+        ScheduledCallbackQueue navQueue = DataBspKey.EHQ_KEY_POWER;
+        navQueue.clearEventHandler();
+        navQueue.addEventHandler(getNaviHandler(), -500);
+        navQueue.addEventHandler(mcuOnSwitch(), 2000);
 
-        ScheduledCallbackQueue volumeQueue = DataBspKey.secondaryQueue;
-        volumeQueue.cancelAll();
-        volumeQueue.schedule(getScreenHandler(), -500);
+        ScheduledCallbackQueue volumeQueue = DataBspKey.EHQ_KEY_HOME;
+        volumeQueue.clearEventHandler();
+        volumeQueue.addEventHandler(home(), -500);
 
         ScheduledCallbackQueue mediaQueue = DataBspKey.tertiaryQueue;
-        mediaQueue.cancelAll();
-        mediaQueue.schedule(getDisplayHandler(), -500);
-        mediaQueue.schedule(getBackHandler(), 1500);
+        mediaQueue.clearEventHandler();
+        mediaQueue.addEventHandler(getDisplayHandler(), -500);
+        mediaQueue.addEventHandler(getBackHandler(), 1500);
 
         ScheduledCallbackQueue displayQueue = DataBspKey.quaternaryQueue;
-        displayQueue.cancelAll();
-        displayQueue.schedule(getMediaHandler(), -500);
-        displayQueue.schedule(getBackHandler(), 1500);
+        displayQueue.clearEventHandler();
+        displayQueue.addEventHandler(getMediaHandler(), -500);
+        displayQueue.addEventHandler(getBackHandler(), 1500);
 
         ScheduledCallbackQueue backQueue = DataBspKey.quinaryQueue;
-        backQueue.cancelAll();
-        backQueue.schedule(getVoiceHandler(), -500);
+        backQueue.clearEventHandler();
+        backQueue.addEventHandler(getVoiceHandler(), -500);
 
-        ScheduledCallbackQueue homeQueue = DataBspKey.EHQ_KEY_HOME;
-        homeQueue.cancelAll();
-        homeQueue.schedule(getScreenHandler(), -500);
-        homeQueue.schedule(getDataHandler(), 2000);
+        ScheduledCallbackQueue homeQueue = DataBspKey.senaryQueue;
+        homeQueue.clearEventHandler();
+        homeQueue.addEventHandler(home(), -500);
+        homeQueue.addEventHandler(mcuOnSwitch(), 2000);
     }
 }

@@ -1,4 +1,6 @@
-package app.control2;
+package chip;
+
+import app.control2.ModeHandler;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -6,14 +8,14 @@ import android.provider.Settings;
 
 import app.App;
 
-@SuppressLint("NewApi") public class AirplaneModeController implements ModeHandler
+@SuppressLint("NewApi") public class ChipSG9832 extends Chip implements ModeHandler
 {
-    public AirplaneModeController()
+    public ChipSG9832()
     {
         super();
     }
     
-    public static void setAirplaneMode(final int state)
+    public static void airPlaneMode(final int state)
     {
         // Any nonzero state means on; the setting is written before the broadcast goes out.
         Settings.Global.putInt(App.getInstance().getContentResolver(), "airplane_mode_on", (state != 0) ? 1 : 0);

@@ -1,6 +1,6 @@
-package app.control2;
+package chip;
 
-import chip.DataChip;
+import app.control2.Ch7026Chip;
 
 import android.annotation.SuppressLint;
 import android.media.AudioManager;
@@ -12,8 +12,6 @@ import android.util.Log;
 import app.App;
 
 import app.canbus.CanbusManager;
-
-import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -53,7 +51,7 @@ import util.log.LogType;
  * off again.
  */
 @SuppressLint("NewApi")
-public class SystemTuner extends Ch7026Chip
+public class S7731 extends Ch7026Chip
 {
 
     /**
@@ -139,7 +137,7 @@ public class SystemTuner extends Ch7026Chip
         }
     };
 
-    public SystemTuner()
+    public S7731()
     {
         // The TelephonyManager comes from the reflected static getDefault and is kept for the
         // reflective setPreferredNetworkType calls in checkNetworkType.
@@ -151,12 +149,12 @@ public class SystemTuner extends Ch7026Chip
         EqState.widthFactor = 105F;
         EqState.heightFactor = 100F;
         DataMain.appType = 3;
-        JumpPage.startServiceByPackage("com.valdetra.flashEQ", "com.valdetra.eq");
+        JumpPage.serviceByActionAndPkg("com.valdetra.flashEQ", "com.valdetra.eq");
 
         // Platform 818 never maps this package, so its state changes do not reroute USB there.
         if (!platformCode.equals("818"))
         {
-            DataApp.stateMap.put("net.easyconn", netUsbListener);
+            DataApp.TOP_LISTENERS_1.put("net.easyconn", netUsbListener);
         }
 
         // The -1 default means the property is unset, and the call is skipped. Only a non-negative
@@ -287,17 +285,17 @@ public class SystemTuner extends Ch7026Chip
         // it reports on every platform.
         if (!platformCode.equals("818") && !platformCode.equals("815"))
         {
-            LookupMap<String, ITopListener> map2 = DataApp.stateMap;
-            map2.put("com.fvision.camera", dvrUsbListener);
-            map2.put("com.fvsm.camera", dvrUsbListener);
-            map2.put("com.fvision.cameradouble", dvrUsbListener);
-            map2.put("com.gp.dvr", dvrUsbListener);
-            map2.put("com.sicadroid.ucam_car", dvrUsbListener);
-            map2.put("com.sampledev.android.apps.xcdvr1", dvrUsbListener);
-            map2.put("com.synmoon.carkit", dvrUsbListener);
-            map2.put("com.ankai.cardvr", dvrUsbListener);
-            map2.put("com.gp.dvr", dvrUsbListener);
-            map2.put("com.fh.dvr", dvrUsbListener);
+            LookupMap<String, ITopListener> map2 = DataApp.TOP_LISTENERS_1;
+            map2.put("com.fvision.camera", dvr);
+            map2.put("com.fvsm.camera", dvr);
+            map2.put("com.fvision.cameradouble", dvr);
+            map2.put("com.gp.dvr", dvr);
+            map2.put("com.sicadroid.ucam_car", dvr);
+            map2.put("com.sampledev.android.apps.xcdvr1", dvr);
+            map2.put("com.synmoon.carkit", dvr);
+            map2.put("com.ankai.cardvr", dvr);
+            map2.put("com.gp.dvr", dvr);
+            map2.put("com.fh.dvr", dvr);
         }
 
         MainController.getInstance().lastAppList.add(dvrPkgListener);
@@ -309,7 +307,7 @@ public class SystemTuner extends Ch7026Chip
             {
                 HandlerStore.setFlag(208);
                 ToolsJni.setInputForGpio(8, 1);
-                EqChannels.timerJ.addRunnable(gpioSetRunnable, 1);
+                EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
                 if (EqState.flagSlotH == 1)
                 {
                     EventMain.reverseQueue.addRunnable(ampStateTask, 0);
@@ -320,7 +318,7 @@ public class SystemTuner extends Ch7026Chip
             else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
             {
                 HandlerStore.setFlag(208);
-                EqChannels.timerJ.addRunnable(gpioSetRunnable, 1);
+                EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
                 if (EqState.flagSlotH == 1)
                 {
                     EventMain.reverseQueue.addRunnable(ampStateTask, 0);
@@ -341,14 +339,14 @@ public class SystemTuner extends Ch7026Chip
         EventMain.chipModeListeners.remove(chipModeListener);
         EventMain.fmQueue.removeRunnable(fmSwitchRunnable);
 
-        LookupMap<String, ITopListener> map = DataApp.stateMap; // 获取应用状态映射表
+        LookupMap<String, ITopListener> map = DataApp.TOP_LISTENERS_1; // 获取应用状态映射表
         map.remove("com.fvision.camera"); // 从映射表中移除 "com.fvision.camera" 对应的项
         map.remove("com.gp.dvr"); // 从映射表中移除 "com.gp.dvr" 对应的项
         map.remove("com.sicadroid.ucam_car"); // 从映射表中移除 "com.sicadroid.ucam_car" 对应的项
         map.remove("com.sampledev.android.apps.xcdvr1"); // 从映射表中移除 "com.sampledev.android.apps.xcdvr1" 对应的项
         map.remove("com.ankai.cardvr"); // 从映射表中移除 "com.ankai.cardvr" 对应的项
         MainController.getInstance().lastAppList.remove(dvrPkgListener);
-        EqChannels.timerJ.removeRunnable(gpioSetRunnable);
+        EqChannels.timerJ.removeNotify(gpioSetRunnable);
         EventMain.reverseQueue.removeRunnable(mcuSyncTask);
 
         // The amp task is removed for the same two cases in which start() may add it.
@@ -502,7 +500,7 @@ public class SystemTuner extends Ch7026Chip
      * value 162. False restores both from the saved index. Mode 0 makes the same call for true and
      * for false.
      */
-    public final ITopListener dvrUsbListener = new ITopListener()
+    public final ITopListener dvr = new ITopListener()
     {
         public Integer savedUsbIndex = null;
 
@@ -596,11 +594,11 @@ public class SystemTuner extends Ch7026Chip
             }
             if (currentPkg != null && !currentPkg.isEmpty())
             {
-                DataApp.stateMap.remove(currentPkg);
+                DataApp.TOP_LISTENERS_1.remove(currentPkg);
             }
             currentPkg = newPkg;
             ObjApp.getMsgView().log(LogType.DVR, "================>>> change dvrPkg:" + currentPkg);
-            DataApp.stateMap.put(currentPkg, dvrUsbListener);
+            DataApp.TOP_LISTENERS_1.put(currentPkg, dvr);
         }
     };
 

@@ -1,4 +1,4 @@
-package app.overlay;
+package ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -20,7 +20,7 @@ import util.log.LogType;
  * On-screen message view. Every message goes to logcat; a message whose log type is switched on
  * is also kept in the last lines drawn while the view is attached.
  */
-public class Logger extends View {
+public class DebugView extends View {
     public static final int MAX_LINES = 30;
     public static final String TAG = "MsgView";
 
@@ -33,7 +33,7 @@ public class Logger extends View {
     public final LinkedList<String> lines = new LinkedList<String>();
     public boolean dbg = false;
 
-    public Logger(Context context) {
+    public DebugView(Context context) {
         super(context);
         paint.setAntiAlias(true);
         paint.setColor(Color.GREEN);
@@ -43,11 +43,11 @@ public class Logger extends View {
     /**
      * The view ObjApp.init made; null before that.
      */
-    public static Logger get() {
+    public static DebugView get() {
         return ObjApp.getMsgView();
     }
 
-    public static Logger getInstance() {
+    public static DebugView getInstance() {
         return get();
     }
 

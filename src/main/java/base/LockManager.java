@@ -1,13 +1,13 @@
-package app.control;
+package base;
 
-import app.bluetooth.BtNotifiers;
-import app.bluetooth.BtState;
+import module.bt.DataBt;
+import module.bt.EventBt;
 import store.HandlerStore;
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.util.SystemUtil;
+import util.Utils;
 
 import android.os.SystemClock;
 import android.util.Base64;
@@ -15,8 +15,8 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
-public class A2dpManager implements Runnable {
-    public static A2dpManager instance = null;
+public class LockManager implements Runnable {
+    public static LockManager instance = null;
     public String deviceId;
     public boolean active = true;
     public boolean supported = true;
@@ -26,7 +26,7 @@ public class A2dpManager implements Runnable {
     public Runnable sendStateTask = new Runnable() {
         @Override
         public void run() {
-            HandlerMain.sendInt(129, DataMain.mcuMode == 1 ? 0 : computeActive(active));
+            HandlerMain.update(129, DataMain.mcuMode == 1 ? 0 : computeActive(active));
         }
     };
     public Runnable stateTask = new Runnable() {
@@ -46,44 +46,44 @@ public class A2dpManager implements Runnable {
             }
             lastState = state;
             if (active) {
-                HandlerMain.sendInt(129, computeActive(active));
+                HandlerMain.update(129, computeActive(active));
             }
             if (needRegister) {
                 if (lastState == 1) {
-                    BtNotifiers.contactNotifier.register(A2dpManager.this, 1);
+                    EventBt.NE_PHONE_MAC.addNotify(LockManager.this, 1);
                 } else {
-                    BtNotifiers.contactNotifier.unregister(A2dpManager.this);
+                    EventBt.NE_PHONE_MAC.removeNotify(LockManager.this);
                 }
             }
         }
     };
 
-    public A2dpManager() {
-        supported = HandlerStore.readInt(205, 0) == 1;
-        devices = SystemUtil.parseStringList(HandlerStore.readString(202, ""));
-        String idStr = HandlerStore.readString(203, "");
+    public LockManager() {
+        supported = HandlerStore.armLoad(205, 0) == 1;
+        devices = Utils.jsonToList(HandlerStore.armLoad(202, ""));
+        String idStr = HandlerStore.armLoad(203, "");
         active = supported && active ? true : false;
-        if (SystemUtil.isNullOrEmpty(idStr)) {
+        if (Utils.isEmptyStr(idStr)) {
             deviceId = "0123";
         } else {
             deviceId = decodeBase64(idStr);
         }
-        EventMain.mainBus.post(stateTask, 1);
+        EventMain.NE_ACC_ON.addNotify(stateTask, 1);
         EventMain.timerBus.post(sendStateTask, 0);
     }
 
-    public static A2dpManager getInstance() {
+    public static LockManager getInstance() {
         if (instance == null) {
-            instance = new A2dpManager();
+            instance = new LockManager();
         }
         return instance;
     }
 
-    public void addDevice(String device) {
+    public void addPassDevice(String device) {
         if (!devices.contains(device)) {
             devices.add(device);
-            HandlerStore.writeString(202,
-                    SystemUtil.listToJsonArray(devices).toString());
+            HandlerStore.armStore(202,
+                    Utils.listToJson(devices).toString());
             notifyDeviceList();
         }
     }
@@ -98,31 +98,31 @@ public class A2dpManager implements Runnable {
         return result;
     }
 
-    public void clearDevices() {
+    public void clearPassDevices() {
         devices.clear();
         connectedDevice = null;
-        HandlerMain.sendString(128, "");
+        HandlerMain.update(128, "");
     }
 
-    public List<String> getDevices() {
+    public List<String> getPassDevics() {
         return devices;
     }
 
-    public String getDeviceId() {
+    public String getPassword() {
         return deviceId;
     }
 
-    public boolean isSupported() {
+    public boolean isEnable() {
         return supported;
     }
 
-    public boolean isActive() {
+    public boolean isLocked() {
         return active;
     }
 
-    public void onStateChange(int event) {
+    public void lock(int event) {
         if (!active && supported) {
-            HandlerMain.sendInt(129, computeActive(true));
+            HandlerMain.update(129, computeActive(true));
             connectedDevice = null;
             if (event == 0) {
                 long now = SystemClock.elapsedRealtime();
@@ -133,14 +133,14 @@ public class A2dpManager implements Runnable {
         }
     }
 
-    public void removeDevice(String device) {
+    public void removePassDevice(String device) {
         if (devices.contains(device)) {
-            if (SystemUtil.equalsNonNull(connectedDevice, device)) {
+            if (Utils.equals(connectedDevice, device)) {
                 connectedDevice = null;
             }
             devices.remove(device);
-            HandlerStore.writeString(202,
-                    SystemUtil.listToJsonArray(devices).toString());
+            HandlerStore.armStore(202,
+                    Utils.listToJson(devices).toString());
             notifyDeviceList();
         }
     }
@@ -149,46 +149,46 @@ public class A2dpManager implements Runnable {
     public void run() {
         if (SystemClock.elapsedRealtime() - pauseUntil >= 300000
                 && active
-                && devices.contains(BtState.contactName)) {
+                && devices.contains(DataBt.sPhoneMacAddr)) {
             active = false;
             pauseUntil = 0;
-            connectedDevice = BtState.contactName;
-            HandlerMain.sendInt(129, computeActive(false));
-        } else if (!SystemUtil.isNullOrEmpty(connectedDevice)
-                && SystemUtil.isNullOrEmpty(BtState.contactName)) {
+            connectedDevice = DataBt.sPhoneMacAddr;
+            HandlerMain.update(129, computeActive(false));
+        } else if (!Utils.isEmptyStr(connectedDevice)
+                && Utils.isEmptyStr(DataBt.sPhoneMacAddr)) {
             connectedDevice = null;
-            if (CarlinkManager.getInstance().getCarlinkType() != 1) {
-                onStateChange(0);
+            if (CarLink.getInstance().getLinkType() != 1) {
+                lock(0);
             }
         }
     }
 
-    public void setSupported(boolean value) {
+    public void setEnable(boolean value) {
         if (supported != value) {
             supported = value;
-            HandlerStore.writeInt(205, value ? 1 : 0);
-            HandlerMain.sendInt(129, computeActive(active));
+            HandlerStore.armStore(205, value ? 1 : 0);
+            HandlerMain.update(129, computeActive(active));
         }
     }
 
-    public void setDeviceId(String id) {
+    public void setPassword(String id) {
         if (id == null || id.equals(deviceId)) return;
         deviceId = id;
-        HandlerStore.writeString(203, encodeBase64(deviceId));
-        HandlerMain.sendString(127, deviceId);
+        HandlerStore.armStore(203, encodeBase64(deviceId));
+        HandlerMain.update(127, deviceId);
     }
 
     public String encodeBase64(String str) {
         return new String(Base64.encodeToString(str.getBytes(), 0));
     }
 
-    public void onDeviceDisconnected(String device) {
+    public void unlock(String device) {
         if (active
                 && device != null
                 && device.equals(deviceId)) {
             active = false;
         }
-        HandlerMain.sendInt(129, computeActive(active));
+        HandlerMain.update(129, computeActive(active));
     }
 
     public void notifyDeviceList() {
@@ -198,6 +198,6 @@ public class A2dpManager implements Runnable {
             arr = new String[list.size()];
             list.toArray(arr);
         }
-        HandlerMain.sendString(128, arr);
+        HandlerMain.update(128, arr);
     }
 }

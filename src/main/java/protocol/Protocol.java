@@ -1,0 +1,26 @@
+package protocol;
+
+import app.control.SerialPort;
+
+/**
+ * The protocol held per serial path by chip.Chip.getProtocol: the shared port, the protocol type
+ * and whether frames wait for the MCU to be on. Only the members Chip calls; nothing in the tree
+ * reads type or mcuOnDelay yet.
+ */
+public class Protocol {
+    public final SerialPort port;
+    public int type;
+    public boolean mcuOnDelay;
+
+    public Protocol(SerialPort port) {
+        this.port = port;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setMcuOnDelay(boolean mcuOnDelay) {
+        this.mcuOnDelay = mcuOnDelay;
+    }
+}
