@@ -88,7 +88,7 @@ public class AdasController extends BaseModule {
 
     @Override
     public void register(IModuleCallback r, int flag, int mask) {
-        super.registerCallbackWithMask(r,flag,mask);
+        super.register(r,flag,mask);
         if(r != null){
             CanUpManager.subscribe(r,flag);
 

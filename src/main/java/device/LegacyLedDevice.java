@@ -35,13 +35,13 @@ public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFor
         // Nibbles are already 0 to 15, so this also turns 10 to 14 into 15, the value used when a
         // nibble is marked invalid.
         if (frontLeft < 0 || frontLeft > 9) frontLeft = 15;
-        HandlerMain.setFrontLeft(frontLeft);
+        HandlerMain.radarFl(frontLeft);
         if (frontRight < 0 || frontRight > 9) frontRight = 15;
-        HandlerMain.setFrontRight(frontRight);
+        HandlerMain.radarFr(frontRight);
         if (rearLeft < 0 || rearLeft > 9) rearLeft = 15;
-        HandlerMain.setRearLeft(rearLeft);
+        HandlerMain.radarRl(rearLeft);
         if (rearRight < 0 || rearRight> 9) rearRight = 15;
-        HandlerMain.setRearRight(rearRight);
+        HandlerMain.radarRr(rearRight);
     }
 
     public class LegacyFrameFormat extends FrameParser {

@@ -33,7 +33,7 @@ public class KerdSource extends NormalMode {
                         float temperature = ToolkitPlatform.getCpuTemp();
                         // Temperature is truncated to int and clamped to 0..255, for example 97.8
                         // becomes 97 and -5 becomes 0.
-                        HandlerMain.setTemperature(ToolkitMath.clamp((int) temperature, 0, 255));
+                        HandlerMain.tempOut(ToolkitMath.clamp((int) temperature, 0, 255));
                         // Fan on at 90 degrees or above, off again below 85 unless forced on
                         boolean volume = EqState.filteredValue >= 20;
                         if (volume || temperature >= 90.0F) {

@@ -17,15 +17,15 @@ public class AmpManager extends AmpHandler {
 	}
 
 	@Override
-	public ModuleObject queryState(int func, int[] intArray, float[] floatArray,
+	public ModuleObject get(int func, int[] intArray, float[] floatArray,
 								 String[] strArray) {
 		return (func < 100 && current != null)
-				? current.queryState(func, intArray, floatArray, strArray)
+				? current.get(func, intArray, floatArray, strArray)
 				: null;
 	}
 
 	@Override
-	public void sendValues(int func, int[] intArray, float[] floatArray,
+	public void cmd(int func, int[] intArray, float[] floatArray,
 						   String[] strArray) {
 		if (func < 100) {
 			dispatchToCurrent(func, intArray, floatArray, strArray);
@@ -42,12 +42,12 @@ public class AmpManager extends AmpHandler {
 								   float[] floatArray, String[] strArray) {
 		AmpHandler handler = current;
 		if (handler != null) {
-			handler.sendValues(func, intArray, floatArray, strArray);
+			handler.cmd(func, intArray, floatArray, strArray);
 		}
 	}
 
 	@Override
-	public void registerCallback(IModuleCallback request,
+	public void unregister(IModuleCallback request,
 								 int func) {
 		if (request == null) {
 			return;
@@ -65,7 +65,7 @@ public class AmpManager extends AmpHandler {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback registerRequest, int i, int i2) {
+	public void register(IModuleCallback registerRequest, int i, int i2) {
 		if (registerRequest == null) {
 			return;
 		}
@@ -83,7 +83,7 @@ public class AmpManager extends AmpHandler {
 			}
 			if (i < 100) {
 				if (this.current != null) {
-					this.current.registerCallbackWithMask(registerRequest, i, i2);
+					this.current.register(registerRequest, i, i2);
 					return;
 				}
 				return;

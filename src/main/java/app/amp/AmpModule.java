@@ -831,7 +831,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
   }
 
   @Override
-  public ModuleObject queryState(int type, int[] query, float[] args, String[] strings) {
+  public ModuleObject get(int type, int[] query, float[] args, String[] strings) {
     switch (type) {
       case 0:
         // Type 0 returns a centre frequency slot and type 1 a gain slot. query[0] selects the
@@ -1807,7 +1807,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int id, int key) {
+  public void register(IModuleCallback request, int id, int key) {
     switch (id) {
       case 0:
         ModuleCallbackList.update(AmpState.listeners, id, sourceMode);
@@ -1836,7 +1836,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
   }
 
   @Override
-  public void registerCallback(IModuleCallback request, int id) {}
+  public void unregister(IModuleCallback request, int id) {}
 
   @Override
   public void onUpdate(int[] data) {}

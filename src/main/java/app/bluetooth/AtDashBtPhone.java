@@ -742,9 +742,9 @@ public class AtDashBtPhone implements BtListener {
         public void run() {
             if (DataMain.sAppId == 3) {
                 AtDashBtPhone.this.updateMute(1, 0);
-                HandlerMain.setSongTitle(BtState.songTitle);
-                HandlerMain.setSongArtist(BtState.songArtist);
-                HandlerMain.setSongAlbum(BtState.songAlbum, "");
+                HandlerMain.id3Title(BtState.songTitle);
+                HandlerMain.id3Artist(BtState.songArtist);
+                HandlerMain.id3Album(BtState.songAlbum, "");
                 if (!this.wasPlaying) return;
                 this.wasPlaying = false;
                 if (BtState.hfpState != 1) {

@@ -517,9 +517,9 @@ public class AtHashBtPhone implements BtListener {
 
         public void run() {
             if (DataMain.sAppId == 3) {
-                HandlerMain.setSongTitle(BtState.songTitle);
-                HandlerMain.setSongArtist(BtState.songArtist);
-                HandlerMain.setSongAlbum(BtState.songAlbum, "");
+                HandlerMain.id3Title(BtState.songTitle);
+                HandlerMain.id3Artist(BtState.songArtist);
+                HandlerMain.id3Album(BtState.songAlbum, "");
                 if (!this.wasPlaying) return;
                 this.wasPlaying = false;
                 AtHashBtPhone.this.onSync();

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.ObjApp;
 import app.ToolkitApp;
 import module.main.DataMain;
@@ -1014,7 +1016,7 @@ public class AirCanbusController extends BaseModule {
      * Shorter input sends nothing.
      */
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 if (ints != null && ints.length >= 2) {
@@ -1163,10 +1165,10 @@ public class AirCanbusController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int cmdCode, int mask) {
+    public void register(CanbusMessages.Request request, int cmdCode, int mask) {
         // Only codes 0..181 are answered, with their current slot value. mask is not read.
         if (cmdCode >= 0 && cmdCode < 182) {
-            AudioControl.ModuleCallbackList.sendInts(request, cmdCode, CanBusState.slotValues[cmdCode]);
+            ModuleCallbackList.sendInts(request, cmdCode, CanBusState.slotValues[cmdCode]);
         }
     }
 
@@ -1239,7 +1241,7 @@ public class AirCanbusController extends BaseModule {
                                     return;
                                 default:
                                     if (keyState == 1) {
-                                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 128, new int[]{1}, null, null);
+                                        ModuleCallbackList.update(CanBusState.widgetSlots, 128, new int[]{1}, null, null);
                                         return;
                                     }
                                     return;
@@ -1926,7 +1928,7 @@ public class AirCanbusController extends BaseModule {
                     // (5000) gives 50 and 12345 gives 123.
                     int value = ((frame[offset + 3] & 255) | high) / 100;
                     CanbusFactory.sendParam(1031, value);
-                    AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                 } else if (subCommand == 8) {
                     CanbusFactory.sendSteerAngleSigned16(frame[offset + 3], frame[offset + 4], true, 540);
                     this.extraShown = true;
@@ -1944,7 +1946,7 @@ public class AirCanbusController extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int code, int[] args, float[] array, String[] str) {
+    public CanbusMessages.ModuleData get(int code, int[] args, float[] array, String[] str) {
         return null;
     }
 

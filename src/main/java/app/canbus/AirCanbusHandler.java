@@ -854,7 +854,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
    }
 
    @Override
-   public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int command, int[] ints, float[] floats, String[] strings) {
       switch (command) {
          case 1:
             // In these lock states command 1 sends only ints[0], through command 198. All other
@@ -3074,7 +3074,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     * are ignored, so slotValues must hold at least 350 entries.
     */
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int command, int mask) {
+   public void register(IModuleCallback buffer, int command, int mask) {
       if (command >= 0 && command < 350) {
          ModuleCallbackList.update(buffer, command, CanBusState.slotValues[command]);
       }
@@ -3084,7 +3084,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     * Always returns null; no query is answered.
     */
    @Override
-   public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int command, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 }

@@ -378,7 +378,7 @@ public class AirCanbusHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] iParam, float[] fParam, String[] sParam) {
+    public void cmd(int type, int[] iParam, float[] fParam, String[] sParam) {
         if (type == 0) {
             // The check rules out only null or empty arrays. Types 0 and 1 need at least 2 values,
             // type 2 needs 3 and type 3 needs 7.
@@ -403,12 +403,12 @@ public class AirCanbusHandler2 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int type, int[] iParam, float[] fParam, String[] sParam) {
+    public CanbusLib.CanResult get(int type, int[] iParam, float[] fParam, String[] sParam) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buf, int index, int mask) {
+    public void register(CanbusLib.BusBuffer buf, int index, int mask) {
         // Slot values exist for indexes 0 to 136; other indexes get no reply.
         if (index >= 0 && index < 137) {
             serviceHub.canProtocol.reply(buf, index, canBusState.slotValues[index]);

@@ -616,7 +616,7 @@ public class AirCanbusHandler3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
         case 0:
             // Commands 0 to 5 are forwarded only when hasMinLength accepts ints. Otherwise they
@@ -868,7 +868,7 @@ public class AirCanbusHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int len) {
+    public void register(IModuleCallback callback, int mask, int len) {
         // Only masks 0 to 193 are answered. Any other mask is ignored.
         if (mask >= 0 && mask < 194) {
             ModuleCallbackList.update(callback, mask, CanBusState.slotValues[mask]);
@@ -876,7 +876,7 @@ public class AirCanbusHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         // No query type is supported; this always returns null.
         return null;
     }

@@ -320,7 +320,7 @@ public class AirCanbusHandler4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int eventType, int[] values, float[] floats, String[] strings) {
+    public void cmd(int eventType, int[] values, float[] floats, String[] strings) {
         // Event 0 goes out as 159 and event 1 as 148. Other events are ignored. values needs at
         // least two entries.
         if (eventType != 0) {
@@ -628,7 +628,7 @@ public class AirCanbusHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void register(IModuleCallback request, int index, int flags) {
         // Indexes outside 0-122 are ignored without reply.
         if (index >= 0 && index < 123) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -636,7 +636,7 @@ public class AirCanbusHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] values, float[] floats, String[] strings) {
         // Always null; this handler answers no state queries.
         return null;
     }

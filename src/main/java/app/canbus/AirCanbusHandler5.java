@@ -38,7 +38,7 @@ public class AirCanbusHandler5 extends BaseModule {
    }
 
    @Override
-   public void sendValues(int command, int[] intValues, float[] floatValues, String[] stringValues) {
+   public void cmd(int command, int[] intValues, float[] floatValues, String[] stringValues) {
       switch(command) {
          case 0:
             // Reads intValues[0] and intValues[1] with no length check, so callers must pass at
@@ -269,7 +269,7 @@ public class AirCanbusHandler5 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int index, int unused) {
+   public void register(Request request, int index, int unused) {
       // Only indexes 0..103 are answered; others get no reply.
       if (index >= 0 && index < 104) {
          AudioControl.callbackList.sendInts(request, index, CarConfig.valueTable[index]);
@@ -277,7 +277,7 @@ public class AirCanbusHandler5 extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int command, int[] intValues, float[] floatValues, String[] stringValues) {
+   public ModuleData get(int command, int[] intValues, float[] floatValues, String[] stringValues) {
       // No state is queryable here; always returns null.
       return null;
    }

@@ -111,7 +111,7 @@ public class AirConditionHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] flo, String[] strs) {
+    public void cmd(int what, int[] ints, float[] flo, String[] strs) {
         switch (what) {
         case 0:
             // what 0 expects at least seven ints.
@@ -245,7 +245,7 @@ public class AirConditionHandler extends BaseModule {
             } else {
                 // With persist.fyt.temperature at 0, raw 20 gives 800. Otherwise raw 20 gives 960
                 // with bit 28 set; "& ~0" leaves the value unchanged.
-                HandlerMain.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 0 ? outsideRaw * 10 + 600
+                HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 0 ? outsideRaw * 10 + 600
                         : (outsideRaw * 18 + 600 | 268435456) & ~0);
             }
             break;
@@ -314,7 +314,7 @@ public class AirConditionHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int widgetType, int slotIndex) {
+    public void register(IModuleCallback callback, int widgetType, int slotIndex) {
         // The upper bound of 103 covers parameter slots 98..103.
         if (widgetType >= 0 && widgetType < 104) {
             CallbackDispatcher.sendInts(callback, widgetType, CanBusState.slotValues[widgetType]);
@@ -323,7 +323,7 @@ public class AirConditionHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] ints, float[] flo, String[] strs) {
+    public ModuleObject get(int event, int[] ints, float[] flo, String[] strs) {
         return null;
     }
 }

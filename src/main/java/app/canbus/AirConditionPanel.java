@@ -60,11 +60,11 @@ public class AirConditionPanel extends BaseModule {
     };
 
     @Override
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback out, int key, int size) {
+    public void register(IModuleCallback out, int key, int size) {
         // Guards the slotValues index to 0..6.
         if (key >= 0 && key < 7) {
             ModuleCallbackList.update(out, key, CanBusState.slotValues[key]);
@@ -163,7 +163,7 @@ public class AirConditionPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

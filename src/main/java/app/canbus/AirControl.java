@@ -377,7 +377,7 @@ public class AirControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback cb, int eventType, int mask) {
+    public void register(IModuleCallback cb, int eventType, int mask) {
         // Limits eventType to 0..150. 150 is the highest slot parseFrame writes.
         if (eventType >= 0 && eventType < 151) {
             ModuleCallbackList.update(cb, eventType, CanBusState.slotValues[eventType]);
@@ -393,7 +393,7 @@ public class AirControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int action, int[] values, float[] floats, String[] texts) {
+    public ModuleObject get(int action, int[] values, float[] floats, String[] texts) {
         // This module answers no queries and always returns null.
         return null;
     }
@@ -493,7 +493,7 @@ public class AirControl extends BaseModule {
     }
 
     @Override
-    public void sendValues(int action, int[] values, float[] floats, String[] texts) {
+    public void cmd(int action, int[] values, float[] floats, String[] texts) {
         // Each action needs a minimum number of values. Null or shorter arrays send nothing, and
         // unknown actions are ignored.
         switch (action) {

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -630,7 +632,7 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int i, int i2) {
+    public void register(CanbusMessages.Request request, int i, int i2) {
         // Only indices 0 to 155 get a reply. Other indices return without sending anything.
         if (i >= 0 && i < 156) {
             ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
@@ -994,7 +996,7 @@ public class AirControl2 extends BaseModule {
                 int right = bArr[i + 5] & 255;
                 // All four levels at 0 hide the radar view without the change check.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                    HandlerMain.setRadarShown(0);
+                    HandlerMain.radar(0);
                 } else {
                     int changed;
                     // The comparison is against the levels from the previous frame, so repeated
@@ -1005,7 +1007,7 @@ public class AirControl2 extends BaseModule {
                         changed = 1;
                     }
                     if (changed != 0 && DataMain.radarPopupDisabled == 0) {
-                        HandlerMain.setRadarShown(1);
+                        HandlerMain.radar(1);
                         // Popping up restarts the countdown at 4 and posts the countdown task.
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
@@ -1248,7 +1250,7 @@ public class AirControl2 extends BaseModule {
                         // which becomes 100.
                         int angle = (((bArr[i + 4] << 8) & 65280) | (bArr[i + this.stepThree] & 255)) / 100;
                         CanbusFactory.sendParam(1031, angle);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{this.stepOne, angle}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{this.stepOne, angle}, null, null);
                         return;
                     }
                     case 5: {
@@ -1297,12 +1299,12 @@ public class AirControl2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Index 0 and 1 forward the first two values as key frames, and index 2 needs at least
         // five values for setAirState. Other indices are ignored.
         switch (i) {

@@ -192,12 +192,12 @@ public class AirControl3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int freq, int mid) {
+    public void register(IModuleCallback busBuffer, int freq, int mid) {
         // Indexes outside 0..177 are ignored without a reply.
         if (freq >= 0 && freq < 178) {
             ModuleCallbackList.update(busBuffer, freq, CanBusState.slotValues[freq]);
@@ -934,7 +934,7 @@ public class AirControl3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int broadcastId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void cmd(int broadcastId, int[] intArgs, float[] floatArgs, String[] strArgs) {
         switch (broadcastId) {
             case 0:
                 if (hasLength(intArgs, 2)) {

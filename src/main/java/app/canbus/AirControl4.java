@@ -807,13 +807,13 @@ public class AirControl4 extends BaseModule {
     // ── Module callbacks ────────────────────────────────────────
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         // Always returns null; nothing is queried through this path.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only indices 0..195 answer with their stored slot value; other indices get no reply. The
         // mask is not used.
         if (index >= 0 && index < 196) {

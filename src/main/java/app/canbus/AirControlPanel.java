@@ -453,7 +453,7 @@ public class AirControlPanel extends BaseModule {
    }
 
    @Override
-   public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
       switch(cmd) {
       case 2:
          if(this.hasMinLength(ints, 1)) {
@@ -743,7 +743,7 @@ public class AirControlPanel extends BaseModule {
             byte raw = data[offset + 2];
             // Sign-magnitude byte scaled by 10 around 1000. For example, 0x05 gives 1050 and 0x85
             // (sign bit set, magnitude 5) gives 950.
-            HandlerMain.setOutsideTemp((raw & 128) != 0 ? 1000 - (raw & 127) * 10 : (raw & 127) * 10 + 1000);
+            HandlerMain.tempOut((raw & 128) != 0 ? 1000 - (raw & 127) * 10 : (raw & 127) * 10 + 1000);
          }
          break;
       case 41:
@@ -987,11 +987,11 @@ public class AirControlPanel extends BaseModule {
                // release. Nothing here clears linkWaitPending, so every later change to 1 repeats
                // that.
                if(linkState == 17) {
-                  if(!JumpPage.isSpecialTop()) {
+                  if(!JumpPage.isAuxTop()) {
                      this.linkWaitPending = true;
-                     JumpPage.launchVApp();
+                     JumpPage.aux();
                   }
-               } else if(linkState == 1 && this.linkWaitPending && JumpPage.isSpecialTop()) {
+               } else if(linkState == 1 && this.linkWaitPending && JumpPage.isAuxTop()) {
                   BusSender.sendKey(6, 0);
                   BusSender.sendKey(6, 1);
                }
@@ -1448,13 +1448,13 @@ public class AirControlPanel extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
       // Every query returns null.
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+   public void register(IModuleCallback request, int index, int mask) {
       // Only indexes 0..223 get a reply; others are silently ignored. The mask is not used.
       if(index >= 0 && index < 224) {
          ModuleCallbackList.sendInts(request, index, CanBusState.codeValues[index]);

@@ -551,13 +551,13 @@ public class AirController extends BaseModule {
                 if (b12 != 0 || b22 != 0 || b32 != 0 || b42 != 0) {
                     if (CommandPackets.lastFirst != b12 || CommandPackets.lastSecond != b22 || CommandPackets.lastThird != b32 || CommandPackets.lastFourth != b42) {
                         if (DataMain.lockState == 0) {
-                            HandlerMain.setRadarVisible(1);
+                            HandlerMain.radar(1);
                             CommandPackets.countdown = 4;
                             CanbusKeys.schedule(CommandPackets.refreshTask);
                         }
                     }
                 } else {
-                    HandlerMain.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 }
                 // The values are stored whether or not the radar was shown, so a repeated
                 // identical non-zero frame does not restart the countdown. An all-zero frame hides
@@ -889,7 +889,7 @@ public class AirController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int maskId, int param) {
+    public void register(IModuleCallback request, int maskId, int param) {
         // Ids outside 0..151 are ignored and get no reply.
         if (maskId >= 0 && maskId < 152) {
             ModuleCallbackList.sendInts(request, maskId, CanBusState.values[maskId]);
@@ -897,7 +897,7 @@ public class AirController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int arg1, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleObject get(int arg1, int[] intArray, float[] floatArray, String[] stringArray) {
         // This always returns null.
         return null;
     }

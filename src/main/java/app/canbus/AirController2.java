@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.DataApp;
 import app.ObjApp;
 import app.ToolkitApp;
@@ -824,24 +826,24 @@ public class AirController2 extends BaseModule {
                 int buttons = (data[offset + 3] >> 7 & 1) << 3 & 0x8
                         | (data[offset + 3] >> 6 & 1) << 4 & 0x10
                         | DataMain.sourceBit << 6 & 0x40;
-                AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, buttons}, null, null);
+                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, buttons}, null, null);
                 ControlHub.CommandPackets.handleButtons((data[offset + 3] >> 7) & 1, (data[offset + 3] >> 6) & 1, (data[offset + 3] >> 3) & 1);
                 break;
             }
             case 0x1a: {
-                AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{12, (data[offset + 4] >> 7) & 1}, null, null);
-                AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{9, (data[offset + 4] >> 6) & 1}, null, null);
+                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{12, (data[offset + 4] >> 7) & 1}, null, null);
+                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{9, (data[offset + 4] >> 6) & 1}, null, null);
                 byte stateByte = data[offset + 7];
                 // State bytes 1–4 map to 4, 2, 3 and 1. Any other value dispatches nothing for
                 // index 4.
                 if (stateByte == 1) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 4}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 4}, null, null);
                 } else if (stateByte == 2) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 2}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 2}, null, null);
                 } else if (stateByte == 3) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 3}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 3}, null, null);
                 } else if (stateByte == 4) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 1}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{4, 1}, null, null);
                 }
                 break;
             }
@@ -1003,7 +1005,7 @@ public class AirController2 extends BaseModule {
                 
                 // Bit 3 of byte 2 is dispatched as index 3.
                 int steerAngle = data[offset + 2] >> 3 & 1;
-                AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{3, steerAngle}, null, null);
+                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{3, steerAngle}, null, null);
                 break;
             }
             case 18: {
@@ -1249,7 +1251,7 @@ public class AirController2 extends BaseModule {
                 // without it; with it the result is 0x8000.
                 int combined = (data[offset + 10] << 8) & 0xff00 | data[offset + 11] & 0xff;
                 CanbusUtil.sendParamArray(120, new int[]{combined});
-                AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{5, combined}, null, null);
+                ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{5, combined}, null, null);
                 break;
             }
             case 97: {
@@ -1444,7 +1446,7 @@ public class AirController2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int eventType, int[] intData, float[] floatData, String[] stringData) {
+    public void cmd(int eventType, int[] intData, float[] floatData, String[] stringData) {
         switch (eventType) {
             case 0:
                 // Events 0–6 read intData without a length check. Callers must supply every index
@@ -1479,7 +1481,7 @@ public class AirController2 extends BaseModule {
             case 6:
                 // Event 6 is forwarded only when panelFlag is 1.
                 if (CarConfig.panelFlag == 1) {
-                    AudioControl.ModuleCallbackList.dispatchInt(CarConfig.listeners, 1001, intData[0]);
+                    ModuleCallbackList.dispatchInt(CarConfig.listeners, 1001, intData[0]);
                 }
                 break;
             case 1003:
@@ -1606,16 +1608,16 @@ public class AirController2 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int key, int[] ext, float[] arg, String[] str) {
+    public CanbusMessages.ModuleData get(int key, int[] ext, float[] arg, String[] str) {
         // This method always returns null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int key, int value) {
+    public void register(CanbusMessages.Request request, int key, int value) {
         // stateArray must hold at least 162 entries. Out-of-range keys get no reply.
         if (key >= 0 && key < 162) {
-            AudioControl.ModuleCallbackList.sendInts(request, key, CarConfig.stateArray[key]);
+            ModuleCallbackList.sendInts(request, key, CarConfig.stateArray[key]);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.HandlerMain;
 
 import app.ipc.CanbusMessages;
@@ -31,7 +33,7 @@ public class AirFlowControl extends BaseModule {
 
     // 无需下发
     @Override
-    public void sendValues(int reqType, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void cmd(int reqType, int[] intArgs, float[] floatArgs, String[] strArgs) {
     }
 
     // 解析上游 CAN 帧，更新本地状态
@@ -44,7 +46,7 @@ public class AirFlowControl extends BaseModule {
                     int temp = data[offset + 2] & 255;
                     // A clear top bit gives raw × 10 + 1000, so 0x19 gives 1250. Temperature is
                     // applied only when enabled.
-                    HandlerMain.setTemperature((temp & 128) != 0 ? 1000 - (((255 - (temp & Byte.MAX_VALUE)) + 1) * 10) : ((temp & Byte.MAX_VALUE) * 10) + 1000);
+                    HandlerMain.tempOut((temp & 128) != 0 ? 1000 - (((255 - (temp & Byte.MAX_VALUE)) + 1) * 10) : ((temp & Byte.MAX_VALUE) * 10) + 1000);
                     return;
                 }
                 return;
@@ -123,15 +125,15 @@ public class AirFlowControl extends BaseModule {
 
     // 把槽位当前值回传给请求方
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request msgHandler, int index, int containerId) {
+    public void register(CanbusMessages.Request msgHandler, int index, int containerId) {
         // Only slots 0..12 are answered.
         if (index >= 0 && index < 13) {
-            AudioControl.ModuleCallbackList.sendInts(msgHandler, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(msgHandler, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public CanbusMessages.ModuleData get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -50,7 +50,7 @@ public class AirFlowPanel extends BaseModule {
    }
 
    @Override
-   public void sendValues(int i, int[] n, float[] f, String[] s) {
+   public void cmd(int i, int[] n, float[] f, String[] s) {
       // Requests 0 to 18 send the request number itself as the level.
       switch(i) {
       case 0:
@@ -123,7 +123,7 @@ public class AirFlowPanel extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback out, int index, int mask) {
+   public void register(IModuleCallback out, int index, int mask) {
       if (index >= 0 && index < 98) {
          ModuleCallbackList.update(out, index, CanBusState.slotValues[index]);
       }
@@ -253,7 +253,7 @@ public class AirFlowPanel extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int i, int[] n, float[] f, String[] s) {
+   public ModuleObject get(int i, int[] n, float[] f, String[] s) {
       return null;
    }
 

@@ -28,7 +28,7 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Code 1005 maps indexes 0..4 to mode bytes 1, 4, 2, 5 and 6. Other indexes and null or
         // empty arrays are ignored.
         if (i == 1005 && iArr != null && iArr.length > 0) {
@@ -48,7 +48,7 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject get(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 
@@ -97,7 +97,7 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
+    public void register(IModuleCallback buf, int i, int maskBits) {
 
     }
 }

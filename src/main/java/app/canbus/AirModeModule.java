@@ -14,7 +14,7 @@ public class AirModeModule extends BaseModule {
     public int state = 0;
 
     @Override
-    public CanbusMessages.ModuleData queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -27,11 +27,11 @@ public class AirModeModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int command, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request callback, int id, int mask) {
+    public void register(CanbusMessages.Request callback, int id, int mask) {
     }
 
     @Override

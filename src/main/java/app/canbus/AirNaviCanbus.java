@@ -348,7 +348,7 @@ public class AirNaviCanbus extends BaseModule {
     }
 
     @Override
-    public void sendValues(int canbusType, int[] ints, float[] flts, String[] strs) {
+    public void cmd(int canbusType, int[] ints, float[] flts, String[] strs) {
         if (canbusType != 1003) {
             if (canbusType != 1005) {
                 switch (canbusType) {
@@ -760,7 +760,7 @@ public class AirNaviCanbus extends BaseModule {
                             int step = frame[offset + 7] & 255;
                             if (step != 255) {
                                 // raw value 40 maps to 1000, one step per 10, capped at 50 steps above
-                                HandlerMain.setOutsideTemperature(step > 40 ? (step > 90 ? 50 : step - 40) * 10 + 1000 : 1000 - (40 - step) * 10);
+                                HandlerMain.tempOut(step > 40 ? (step > 90 ? 50 : step - 40) * 10 + 1000 : 1000 - (40 - step) * 10);
                             }
                         }
                     }
@@ -905,12 +905,12 @@ public class AirNaviCanbus extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 129) {
             ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
         }

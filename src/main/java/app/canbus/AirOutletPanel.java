@@ -231,7 +231,7 @@ public class AirOutletPanel extends BaseModule {
      * other id are ignored.
      */
     @Override
-    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int id, int[] ints, float[] floats, String[] strings) {
         switch (id) {
             case 0:
                 if (ints != null && ints.length > 1) {
@@ -529,7 +529,7 @@ public class AirOutletPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
+    public void register(IModuleCallback buffer, int id, int mask) {
         // Ids outside 0 to 143 are ignored.
         if (id >= 0 && id < 144) {
             ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
@@ -537,7 +537,7 @@ public class AirOutletPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

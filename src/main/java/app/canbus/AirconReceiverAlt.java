@@ -47,16 +47,16 @@ public class AirconReceiverAlt extends BaseModule {
      * Nothing is sent for any value of which.
      */
     @Override
-    public void sendValues(int which, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int which, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int param, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int index, int mask) {
+    public void register(IModuleCallback req, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(req, index, CanbusState.paramValues[index]);
         }

@@ -26,12 +26,12 @@ public class AirflowController extends BaseModule {
     public byte pressCount = 0;
 
     @Override
-    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int key, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int key, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int key, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -125,7 +125,7 @@ public class AirflowController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int key, int mask) {
+    public void register(IModuleCallback buffer, int key, int mask) {
         // Bounds the slotValues index to keys 0..96.
         if (key >= 0 && key < 97) {
             ModuleCallbackList.sendInts(buffer, key, CanConfig.slotValues[key]);

@@ -52,7 +52,7 @@ public class AudioModeProtocol extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         // Only slots 0 to 5 are answered.
         if (index >= 0 && index < 6) {
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
@@ -127,11 +127,11 @@ public class AudioModeProtocol extends BaseModule {
     }
 
     @Override
-    public void sendValues(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void cmd(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 

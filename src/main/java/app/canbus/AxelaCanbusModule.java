@@ -211,7 +211,7 @@ public class AxelaCanbusModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] args, float[] floats, String[] strings) {
+    public void cmd(int what, int[] args, float[] floats, String[] strings) {
         // what 1 sends two args after the prefix 10, 0. what 0 sends them in the sendKey layout.
         // Null or short args and any other what are ignored.
         if (what != 0) {
@@ -269,14 +269,14 @@ public class AxelaCanbusModule extends BaseModule {
                 // enable flag.
                 if (CanBusState.isEnabled()) {
                     HandlerMain.setRadarEnabled(data[offset + 12] & 1);
-                    HandlerMain.setRearLeft(mapLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRl(mapLevel(data[offset + 2] & 255));
                     HandlerMain.setRearLeftMiddle(mapLevel(data[offset + 3] & 255));
                     HandlerMain.setRearRightMiddle(mapLevel(data[offset+4] & 255));
-                    HandlerMain.setRearRight(mapLevel(data[offset+5] & 255));
-                    HandlerMain.setFrontLeft(mapLevel(data[offset+6] & 255));
+                    HandlerMain.radarRr(mapLevel(data[offset+5] & 255));
+                    HandlerMain.radarFl(mapLevel(data[offset+6] & 255));
                     HandlerMain.setFrontLeftMiddle(mapLevel(data[offset+7] & 255));
                     HandlerMain.setFrontRightMiddle(mapLevel(data[offset+8] & 255));
-                    HandlerMain.setFrontRight(mapLevel(data[offset+9] & 255));
+                    HandlerMain.radarFr(mapLevel(data[offset+9] & 255));
                 }
                 break;
             case 0x11:
@@ -493,7 +493,7 @@ public class AxelaCanbusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int dataId, int mask) {
+    public void register(IModuleCallback buffer, int dataId, int mask) {
         // Only slots 0..71 are answered, and mask is not used.
         if (dataId >= 0 && dataId < 72) {
             ModuleCallbackList.update(buffer, dataId, CanBusState.slotValues[dataId]);
@@ -501,7 +501,7 @@ public class AxelaCanbusModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int queryType, int[] args, float[] floats, String[] strings) {
+    public ModuleObject get(int queryType, int[] args, float[] floats, String[] strings) {
         return null;
     }
 }

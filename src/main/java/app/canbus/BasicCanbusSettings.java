@@ -38,16 +38,16 @@ public class BasicCanbusSettings extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bufferData, int msgId, int mask) {
+    public void register(IModuleCallback bufferData, int msgId, int mask) {
     }
 
     @Override
-    public ModuleObject queryState(int outputSlot, int[] outputData, float[] outputFloat, String[] outputString) {
+    public ModuleObject get(int outputSlot, int[] outputData, float[] outputFloat, String[] outputString) {
         return null;
     }
 
     @Override
-    public void sendValues(int what, int[] outputData, float[] outputFloat, String[] outputString) {
+    public void cmd(int what, int[] outputData, float[] outputFloat, String[] outputString) {
     }
 
     @Override

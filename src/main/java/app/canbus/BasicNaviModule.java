@@ -33,7 +33,7 @@ public class BasicNaviModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int type) {
+    public void register(IModuleCallback request, int key, int type) {
         // Only key 0 is answered.
         if(key >= 0 && key < 1) {
             ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
@@ -41,7 +41,7 @@ public class BasicNaviModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int query, int[] indices, float[] values, String[] strings) {
+    public ModuleObject get(int query, int[] indices, float[] values, String[] strings) {
         return null;
     }
 

@@ -69,7 +69,7 @@ public class BasicStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int uri, int code_mask) {
+    public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Only uris 0 to 97 get a reply; any other uri is ignored.
         if (uri >= 0 && uri < 98) {
             AudioControl.moduleCallbackList.sendInts(request, uri, CarConfig.values[uri]);
@@ -77,12 +77,12 @@ public class BasicStatusHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int deviceType, int[] ints, float[] flts, String[] strs) {
+    public CanbusMessages.ModuleData get(int deviceType, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
     @Override
-    public void sendValues(int uri, int[] ints, float[] flts, String[] strs) {
+    public void cmd(int uri, int[] ints, float[] flts, String[] strs) {
     }
 
     @Override

@@ -79,7 +79,7 @@ public class Biaozhi408Controller extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // Ids outside 0 to 236 are ignored, which keeps the slotValues read in bounds.
         if(id >= 0 && id < 237) {
             ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
@@ -88,7 +88,7 @@ public class Biaozhi408Controller extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateType, int[] chData, float[] fChData, String[] strChData) {
+    public ModuleObject get(int stateType, int[] chData, float[] fChData, String[] strChData) {
         // No state is answered from this module; every query gets null.
         return null;
     }
@@ -589,7 +589,7 @@ public class Biaozhi408Controller extends BaseModule {
     }
 
     @Override
-    public void sendValues(int key, int[] iValues, float[] fValues, String[] sValues) {
+    public void cmd(int key, int[] iValues, float[] fValues, String[] sValues) {
         // Each key updates one car setting. Where a branch sets iValues[0] to 1, it writes into
         // the caller's array, so the caller sees the normalised value afterwards. Keys not listed
         // here, and null or empty arrays, do nothing.

@@ -11,7 +11,7 @@ import app.ObjApp;
 public class BrightnessControl extends BaseModule {
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -21,7 +21,7 @@ public class BrightnessControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int eventId, int mask) {
+    public void register(IModuleCallback callback, int eventId, int mask) {
     }
 
     @Override
@@ -36,7 +36,7 @@ public class BrightnessControl extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         if (cmd == 1029) {
             // Only action 0 with at least three ints is forwarded.
             if (hasLength(ints, 3) && ints[0] == 0) {

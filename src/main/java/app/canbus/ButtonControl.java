@@ -54,7 +54,7 @@ public class ButtonControl extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] params, float[] values, String[] strings) {
+    public void cmd(int code, int[] params, float[] values, String[] strings) {
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ButtonControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback busBuffer, int index, int flags) {
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ButtonControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] params, float[] values, String[] strings) {
+    public ModuleObject get(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 }

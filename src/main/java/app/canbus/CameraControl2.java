@@ -71,7 +71,7 @@ public class CameraControl2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int op, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int op, int[] ints, float[] floats, String[] strings) {
         int cmd;
         switch (op) {
             case 0:
@@ -513,7 +513,7 @@ public class CameraControl2 extends BaseModule {
                 JumpPage.carUI();
                 break;
             case 35:
-                JumpPage.launchVApp();
+                JumpPage.aux();
                 break;
             case 36:
                 JumpPage.btPageBtAvForce();
@@ -691,7 +691,7 @@ public class CameraControl2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int componentId, int subscriptionMask) {
+    public void register(IModuleCallback request, int componentId, int subscriptionMask) {
         // Only ids 0..95 are answered; other ids get no reply.
         if (componentId >= 0 && componentId < 96) {
             ModuleCallbackList.update(request, componentId, CanBusState.slotValues[componentId]);
@@ -699,7 +699,7 @@ public class CameraControl2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int function, int[] args, float[] values, String[] strings) {
+    public ModuleObject get(int function, int[] args, float[] values, String[] strings) {
         // Returns null for every query.
         return null;
     }

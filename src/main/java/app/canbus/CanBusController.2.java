@@ -783,7 +783,7 @@ public class CanBusController extends BaseModule {
      * ints must be non-null for ids 0 to 4. Id 0 reads six values, and ids 2 and 3 read two.
      */
     @Override
-    public void sendValues(int id, int[] ints, float[] arrayOfValues, String[] strings) {
+    public void cmd(int id, int[] ints, float[] arrayOfValues, String[] strings) {
         switch (id) {
             case 0:
                 ToolkitDev.writeMcu(227, -31, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
@@ -1946,7 +1946,7 @@ public class CanBusController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback paramRequest, int key, int paramInt2) {
+    public void register(IModuleCallback paramRequest, int key, int paramInt2) {
         // Keys outside 0 to 203 are ignored.
         if (key >= 0 && key < 204) {
             ModuleCallbackList.sendInts(paramRequest, key, CarConfig.callbackArgs[key]);
@@ -1954,7 +1954,7 @@ public class CanBusController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] args, float[] values, String[] strings) {
+    public ModuleObject get(int key, int[] args, float[] values, String[] strings) {
         return null;
     }
 }

@@ -518,7 +518,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                 JumpPage.btPageBtAvForce();
                 return;
             case 36:
-                JumpPage.launchVApp();
+                JumpPage.aux();
                 return;
             default:
                 return;
@@ -1478,7 +1478,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int id, int[] intVals, float[] floatVals, String[] strVals) {
+    public void cmd(int id, int[] intVals, float[] floatVals, String[] strVals) {
         switch (id) {
             case 0:
                 if (intVals != null && intVals.length > 0) {
@@ -1850,7 +1850,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int dataMask) {
+    public void register(IModuleCallback request, int index, int dataMask) {
         // Indices outside 0..180 get no reply.
         if (index >= 0 && index < 181) {
             switch (index) {

@@ -805,7 +805,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 JumpPage.btPageBtAvForce();
                 return;
             case 36:
-                JumpPage.launchVApp();
+                JumpPage.aux();
                 return;
             default:
                 return;
@@ -1183,9 +1183,9 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     int rear3 = data[pos + 8] & 255;
                     int rear4 = data[pos + 9] & 255;
                     if (rear1 == 0 && rear2 == 0 && rear3 == 0 && rear4 == 0) {
-                        HandlerMain.setRadarVisible(0);
+                        HandlerMain.radar(0);
                     } else if (!(CommandPackets.defaultLevelG == rear1 && CommandPackets.defaultLevelH == rear2 && CommandPackets.defaultLevelI == rear3 && CommandPackets.defaultLevelJ == rear4) && DataMain.backCarState == 0) {
-                        HandlerMain.setRadarVisible(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }

@@ -764,7 +764,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     }
 
     @Override
-    public void sendValues(int param, int[] params, float[] params2, String[] params3) {
+    public void cmd(int param, int[] params, float[] params2, String[] params3) {
         switch (param) {
             case 0:
                 if (params == null) {
@@ -804,7 +804,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback obuffer, int readlen, int version) {
+    public void register(IModuleCallback obuffer, int readlen, int version) {
         // readlen is used as a slot index and must be 0 to 99; anything else writes nothing.
         if (readlen >= 0 && readlen < 100) {
             ModuleCallbackList.update(obuffer, readlen, CanBusState.slotValues[readlen]);

@@ -164,7 +164,7 @@ public class  CanBusModule  extends  BaseModule  {
     }
 
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         switch (type){
 
             case 0:
@@ -247,7 +247,7 @@ public class  CanBusModule  extends  BaseModule  {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         // Always null: this module answers no queries.
         return null;
     }

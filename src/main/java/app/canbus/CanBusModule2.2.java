@@ -653,7 +653,7 @@ public class CanBusModule2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] values, float[] values2, String[] values3) {
+    public void cmd(int id, int[] values, float[] values2, String[] values3) {
         switch (id) {
             case 0:
                 if (values[4] == 0) {
@@ -1280,7 +1280,7 @@ public class CanBusModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int arg) {
+    public void register(IModuleCallback request, int id, int arg) {
         CanbusFactory.sendParam(108, SystemState.unitMode);
         if (id >= 0 && id < 176) {
             CallbackUtil.sendInts(request, id, CanBusState.slotValues[id]);

@@ -71,7 +71,7 @@ public class CanBusSettings extends BaseModule {
     }
 
     @Override
-    public void sendValues(int slotId, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int slotId, int[] ints, float[] floats, String[] strings) {
         switch (slotId) {
             case 100:
                 if (ints != null && ints.length > 0) {
@@ -342,7 +342,7 @@ public class CanBusSettings extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int uid, int mask) {
+    public void register(CanbusMessages.Request request, int uid, int mask) {
         // Only uids below 0x76 (118) are answered. Any other uid gets no reply.
         if (uid >= 0 && uid < 0x76) {
             ModuleCallbackList.sendInts(request, uid, CanBusState.slotValues[uid]);
@@ -353,7 +353,7 @@ public class CanBusSettings extends BaseModule {
      * @return always null; this module reports no state.
      */
     @Override
-    public CanbusMessages.ModuleData queryState(int slotId, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int slotId, int[] ints, float[] floats, String[] strings) {
         // Always returns null.
         return null;
     }

@@ -52,7 +52,7 @@ public class CanBusSync extends BaseModule {
     }
 
     @Override
-    public void sendValues(int n, int[] arr, float[] arr2, String[] arr3) {
+    public void cmd(int n, int[] arr, float[] arr2, String[] arr3) {
         if (n == 0) {
             ToolkitDev.writeMcu(227, 144, 2, arr[0], arr[1]);
         } else if (n == 1) {
@@ -204,7 +204,7 @@ public class CanBusSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int n, int[] arr, float[] arr2, String[] arr3) {
+    public ModuleObject get(int n, int[] arr, float[] arr2, String[] arr3) {
         return null;
     }
 
@@ -254,7 +254,7 @@ public class CanBusSync extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int id, int mask) {
+    public void register(IModuleCallback req, int id, int mask) {
         // Only ids 0 to 0x61 index slotValues. Other ids get no reply.
         if (id >= 0 && id < 0x62) {
             ModuleCallbackList.update(req, id, CanBusState.slotValues[id]);

@@ -193,7 +193,7 @@ public class CanClockPage extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strs) {
         switch (what) {
             case 1:
                 // Expects a non-null ints with at least one element. ints[0] is sent as the last
@@ -206,7 +206,7 @@ public class CanClockPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int value) {
+    public void register(IModuleCallback request, int callbackId, int value) {
         // Keeps callbackId inside the bounds that this check allows for slotValues.
         if (callbackId >= 0 && callbackId < 101) {
             CallbackDispatcher.notifyValue(request, callbackId, CanBusState.slotValues[callbackId]);
@@ -214,7 +214,7 @@ public class CanClockPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject get(int what, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 

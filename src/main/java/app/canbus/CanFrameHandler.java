@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.ObjApp;
 import app.ToolkitApp;
 import module.main.DataMain;
@@ -121,12 +123,12 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int mode, int[] values, float[] floatVals, String[] strings) {
+    public void cmd(int mode, int[] values, float[] floatVals, String[] strings) {
         switch (mode) {
             case 0:
                 ToolkitDev.writeMcu(227, 198, 2, values[0], values[1]);
@@ -432,9 +434,9 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int slot, int mask) {
+    public void register(CanbusMessages.Request request, int slot, int mask) {
         if (slot >= 0 && slot < 118) {
-            AudioControl.ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
         }
     }
 }

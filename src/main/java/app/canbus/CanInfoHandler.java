@@ -54,7 +54,7 @@ public class CanInfoHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback req, int msgId, int mask) {
+   public void register(IModuleCallback req, int msgId, int mask) {
       // Bounds match the slotValues indices 0 to 128. Other ids get no reply.
       if (msgId >= 0 && msgId < 129) {
          ModuleCallbackList.sendInts(req, msgId, CanRegistry.slotValues[msgId]);
@@ -63,12 +63,12 @@ public class CanInfoHandler extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int queryId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleObject get(int queryId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
    @Override
-   public void sendValues(int cmdId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public void cmd(int cmdId, int[] intParams, float[] floatParams, String[] stringParams) {
       switch(cmdId) {
       case 0:
       case 1:

@@ -53,7 +53,7 @@ public class CanMessageDecoder extends BaseModule {
      * than the fields it sends.
      */
     @Override
-    public void sendValues(int id, int[] intVals, float[] floats, String[] strs) {
+    public void cmd(int id, int[] intVals, float[] floats, String[] strs) {
         switch (id) {
             default:
                 break;
@@ -525,7 +525,7 @@ public class CanMessageDecoder extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busbuffer, int id, int intVal) {
+    public void register(IModuleCallback busbuffer, int id, int intVal) {
         // Limits ids to 0 to 177, which covers the slot ids this decoder writes; the highest is
         // 177.
         if (id >= 0 && id < 178) {
@@ -534,7 +534,7 @@ public class CanMessageDecoder extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int state, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 }

@@ -33,7 +33,7 @@ public class CanMessageDecoder2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         if (type == 0) {
             // Only type 0 is sent, and it needs at least two ints.
             ToolkitDev.writeMcu(227, 130, 2, ints[0], ints[1]);
@@ -41,12 +41,12 @@ public class CanMessageDecoder2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback bus, int index, int value) {
+    public void register(IModuleCallback bus, int index, int value) {
         // Indexes outside 0..114 are ignored.
         if (index >= 0 && index < 115) {
             ServiceHub.sendInts(bus, index, CanBusState.paramValues[index]);

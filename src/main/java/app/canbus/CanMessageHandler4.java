@@ -54,12 +54,12 @@ public class CanMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback data, int i, int i2) {
+    public void register(IModuleCallback data, int i, int i2) {
         // Only slots 0 to 165 are sent. Any other index is ignored with no reply.
         if (i >= 0 && i < 166) {
             ModuleCallbackList.update(data, i, CanBusState.slotValues[i]);
@@ -67,7 +67,7 @@ public class CanMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] vals, float[] fvals, String[] svals) {
+    public void cmd(int type, int[] vals, float[] fvals, String[] svals) {
         switch (type) {
             case 0:
                 if (vals != null && vals.length > 0) {

@@ -33,7 +33,7 @@ public class CanMessageParserB extends BaseModule {
     }
 
     @Override
-    public void sendValues(int var, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int var, int[] ints, float[] floats, String[] strs) {
     }
 
 
@@ -106,7 +106,7 @@ public class CanMessageParserB extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         // Ids 0 to 98 are answered, 98 being the highest parameter set here.
         if (id >= 0 && id < 99) {
             ModuleCallbackList.sendInts(callback, id, CarConfig.paramValues[id]);
@@ -116,7 +116,7 @@ public class CanMessageParserB extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 }

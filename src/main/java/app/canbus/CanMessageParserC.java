@@ -38,7 +38,7 @@ public class CanMessageParserC extends BaseModule {
     }
 
     @Override
-    public void sendValues(int var, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int var, int[] ints, float[] floats, String[] strs) {
         // var 0 sends with second byte 136 and var 1 with 144. The guard skips null or empty
         // arrays, and other var values send nothing.
         switch (var) {
@@ -305,7 +305,7 @@ public class CanMessageParserC extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         // Only ids 0 to 104 are answered, 104 being the highest parameter this parser sets. Other
         // ids get no reply.
         if (id >= 0 && id < 105) {
@@ -316,7 +316,7 @@ public class CanMessageParserC extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 

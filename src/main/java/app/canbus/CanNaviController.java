@@ -110,7 +110,7 @@ public class CanNaviController extends BaseModule
   }
 
   @Override
-  public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+  public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 
@@ -130,7 +130,7 @@ public class CanNaviController extends BaseModule
   public int lastSector = 255; public int sector = 255;
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) { if ((index < 0) || (index >= 140)) {
+  public void register(IModuleCallback buffer, int index, int mask) { if ((index < 0) || (index >= 140)) {
     return;
   }
     ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
@@ -317,7 +317,7 @@ public class CanNaviController extends BaseModule
   }
 
   @Override
-  public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+  public void cmd(int code, int[] ints, float[] floats, String[] strings) {
     switch (code) {
       case 0:
         if ((ints == null) || (ints.length <= 0))

@@ -63,12 +63,12 @@ public class CanPacketParser extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int i, int i2) {
+    public void register(IModuleCallback busBuffer, int i, int i2) {
         // Accepts ids 0 to 196 only, and 196 is the highest param id parseFrame emits. Any other
         // id sends nothing.
         if (i >= 0 && i < 197) {
@@ -77,7 +77,7 @@ public class CanPacketParser extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] data, float[] unused, String[] unused2) {
+    public void cmd(int type, int[] data, float[] unused, String[] unused2) {
         // type picks the frame. Types 0 and 1 go under 0x9A with 2 or 3 values, 2 under 0x90 with
         // 1, 3 under 0x99 with 6, and 4 and 5 under 0x9B with 2 or 3. Any other type sends
         // nothing. data must hold at least that many entries, and the third argument to send

@@ -125,7 +125,7 @@ public class CanSettings extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int value) {
+    public void register(IModuleCallback request, int slot, int value) {
         // Slots outside 0 to 163 get no reply. 163 is the highest slot this class updates.
         if (slot >= 0 && slot < 164) {
             ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);
@@ -133,7 +133,7 @@ public class CanSettings extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleObject get(int cmd, int[] intArray, float[] floatArray, String[] stringArray) {
         return null;
     }
 
@@ -241,7 +241,7 @@ public class CanSettings extends BaseModule {
     }
 
     @Override
-    public void sendValues(int valueKey, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int valueKey, int[] intValues, float[] floatValues, String[] stringValues) {
         // -58 and -1 have the same low byte as 198 and 255. Key 0 reads two ints, key 1 one and
         // key 2 eight, and a shorter array throws ArrayIndexOutOfBoundsException.
         switch (valueKey) {

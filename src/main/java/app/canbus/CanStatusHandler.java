@@ -88,7 +88,7 @@ public class CanStatusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 BusSender.send(227, 4, 111, ints[0], ints[1], 255, 255);
@@ -400,7 +400,7 @@ public class CanStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -121,7 +121,7 @@ public class CanStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
         case 1:
             // When ints is too short, control falls through to the empty default and nothing is
@@ -420,7 +420,7 @@ public class CanStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only indexes 0 to 114 get a reply. Any other index is ignored and nothing is sent back.
         if (index >= 0 && index < 115) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -428,7 +428,7 @@ public class CanStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         // This module answers no state queries.
         return null;
     }

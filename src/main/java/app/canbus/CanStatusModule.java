@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.DataApp;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -161,7 +163,7 @@ public class CanStatusModule extends BaseModule {
      * parameter 130 or 134.
      */
     @Override
-    public void sendValues(int code, int[] values, float[] floats, String[] strings) {
+    public void cmd(int code, int[] values, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 // At least two values are needed: values[0] picks the setting and values[1] is the
@@ -577,10 +579,10 @@ public class CanStatusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request cb, int mask, int flags) {
+    public void register(CanbusMessages.Request cb, int mask, int flags) {
         // Masks outside 0 to 221 are ignored and get no reply.
         if (mask >= 0 && mask < 222) {
-            AudioControl.ModuleCallbackList.sendInts(cb, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.sendInts(cb, mask, CanBusState.slotValues[mask]);
         }
     }
 }

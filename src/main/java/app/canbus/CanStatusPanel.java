@@ -333,7 +333,7 @@ public class CanStatusPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
@@ -711,7 +711,7 @@ public class CanStatusPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -728,7 +728,7 @@ public class CanStatusPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void register(IModuleCallback request, int what, int mask) {
         // Only ids 0 to 135 get a reply. Others are ignored.
         if ((what >= 0) && (what < 136)) {
             ModuleCallbackList.update(request, what, CanBusState.slotValues[what]);

@@ -196,7 +196,7 @@ public class CanbusAirController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int offset, int length) {
+    public void register(IModuleCallback buf, int offset, int length) {
         // Offsets outside 0 to 196 get no reply.
         if (offset >= 0 && offset < 197) {
             ModuleCallbackList.update(buf, offset, CanBusState.slotValues[offset]);
@@ -204,7 +204,7 @@ public class CanbusAirController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int paramId, int[] intArr, float[] floatArr, String[] strArr) {
+    public ModuleObject get(int paramId, int[] intArr, float[] floatArr, String[] strArr) {
         // No query ids are supported, so every call returns null.
         return null;
     }
@@ -337,7 +337,7 @@ public class CanbusAirController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int paramId, int[] values, float[] floats, String[] extras) {
+    public void cmd(int paramId, int[] values, float[] floats, String[] extras) {
         // Each paramId maps to one command byte after 0xE3. Unknown ids send nothing, and so does
         // a values array shorter than the command needs.
         if (paramId != 1) {

@@ -568,7 +568,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only indexes 0-137 are answered; any other index is ignored.
         if (index < 0 || index >= 138) {
             return;
@@ -2146,7 +2146,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] constraintParams, String[] extra) {
+    public ModuleObject get(int type, int[] params, float[] constraintParams, String[] extra) {
         return null;
     }
 }

@@ -446,7 +446,7 @@ public class CanbusClimateControl extends BaseModule {
      * Handles output values to be sent to the vehicle via CANBus.
      */
     @Override
-    public void sendValues(int protocol, int[] intData, float[] floatData, String[] strData) {
+    public void cmd(int protocol, int[] intData, float[] floatData, String[] strData) {
         switch (protocol) {
 
             // Mode change requested from outside. It is applied, published and stored through
@@ -503,7 +503,7 @@ public class CanbusClimateControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int eventMask) {
+    public void register(IModuleCallback callback, int index, int eventMask) {
         // Only slots 0..117 are answered. Other indexes get no reply.
         if (index < 0 || index >= 118) {
             return;
@@ -512,7 +512,7 @@ public class CanbusClimateControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int b, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

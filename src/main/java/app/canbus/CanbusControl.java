@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -120,7 +122,7 @@ public class CanbusControl extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int id, int[] values, float[] valuesf, String[] valuesStr) {
+    public void cmd(int id, int[] values, float[] valuesf, String[] valuesStr) {
         switch (id) {
             case 0:
                 // The length check guards the indexing below.
@@ -615,10 +617,10 @@ public class CanbusControl extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(CanbusMessages.Request request, int id, int flags) {
+    public void register(CanbusMessages.Request request, int id, int flags) {
         // Keeps id inside 0 to 126 before indexing codeTable.
         if (id >= 0 && id < 127) {
-            AudioControl.ModuleCallbackList.sendInts(request, id, CarConfig.codeTable[id]);
+            ModuleCallbackList.sendInts(request, id, CarConfig.codeTable[id]);
         }
     }
 
@@ -655,7 +657,7 @@ public class CanbusControl extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData queryState(int type, int[] intsData, float[] floatData, String[] stringsData) {
+    public CanbusMessages.ModuleData get(int type, int[] intsData, float[] floatData, String[] stringsData) {
         return null;
     }
 }

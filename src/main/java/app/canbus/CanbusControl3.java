@@ -202,7 +202,7 @@ public class CanbusControl3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] values, float[] floatValues, String[] strValues) {
+    public void cmd(int code, int[] values, float[] floatValues, String[] strValues) {
         switch (code) {
             case 0 :
                 if (values == null || values.length <= 0) {
@@ -585,7 +585,7 @@ public class CanbusControl3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int seed, int options) {
+    public void register(CanbusLib.BusBuffer buffer, int seed, int options) {
         // This keeps seed inside 0..118 before it is used to index cachedValues.
         if (seed < 0 || seed >= 119) {
             return;
@@ -594,7 +594,7 @@ public class CanbusControl3 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(final int cmd, final int[] args,
+    public CanbusLib.CanResult get(final int cmd, final int[] args,
                                           final float[] fargs, final String[] sargs) {
         // This always returns null, whatever the arguments.
         return null;

@@ -397,12 +397,12 @@ public class CanbusControl4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int queryCode, int[] arg1, float[] arg2, String[] arg3) {
+    public ModuleObject get(int queryCode, int[] arg1, float[] arg2, String[] arg3) {
         return null;
     }
 
     @Override
-    public void sendValues(int key, int[] arg1, float[] arg2, String[] arg3) {
+    public void cmd(int key, int[] arg1, float[] arg2, String[] arg3) {
         switch (key) {
             default:
                 break;
@@ -913,7 +913,7 @@ public class CanbusControl4 extends BaseModule {
                     } else {
                         tempPacked = temp * 9 + 600 | 0x10000000;
                     }
-                    HandlerMain.setTemperature(tempPacked);
+                    HandlerMain.tempOut(tempPacked);
                 }
                 break;
             }
@@ -989,7 +989,7 @@ public class CanbusControl4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 177) {
             ModuleCallbackList.sendInts(request, id, CarConfig.values[id]);
         }

@@ -189,7 +189,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int key, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int key, int[] intValues, float[] floatValues, String[] stringValues) {
         // Key 0 accepts 0..4 and ignores other values. Key 2 repeats the 201 packet that onInit
         // sends.
         switch (key) {
@@ -1006,7 +1006,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int bitmask, int value) {
+    public void register(IModuleCallback request, int bitmask, int value) {
         // Ids outside 0..122 get no reply.
         if ((bitmask >= 0) && (bitmask < 123)) {
             ModuleCallbackList.sendInts(request, bitmask, CarConfig.valueMap[bitmask]);
@@ -1014,7 +1014,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] extraArgs, float[] extraFloats, String[] extraStrings) {
+    public ModuleObject get(int stateId, int[] extraArgs, float[] extraFloats, String[] extraStrings) {
         // This query always returns null.
         return null;
     }

@@ -151,7 +151,7 @@ public class CanbusControl6 extends BaseModule {
      * only the low 8 bits: 300 goes out as 44.
      */
     @Override
-    public void sendValues(int mode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int mode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (mode) {
             case 9:
                 if (intValues != null && intValues.length > 0) {
@@ -812,7 +812,7 @@ public class CanbusControl6 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback observer, int mask, int flags) {
+    public void register(IModuleCallback observer, int mask, int flags) {
         // Replays the current slot value to the observer. Indices outside 0..178 are ignored.
         if (mask >= 0 && mask < 179) {
             ModuleCallbackList.update(observer, mask, CanBusState.slotValues[mask]);
@@ -820,7 +820,7 @@ public class CanbusControl6 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -215,7 +215,7 @@ public class CanbusController extends BaseModule {
     }
 
     @Override
-    public void sendValues(final int cmd, final int[] ints, final float[] floats, final String[] strings) {
+    public void cmd(final int cmd, final int[] ints, final float[] floats, final String[] strings) {
         switch (cmd) {
             case 0:
                 // Selectors 0xF1-0xFF and 0x80 are applied and persisted locally, and every other
@@ -1460,7 +1460,7 @@ public class CanbusController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
+    public void register(final IModuleCallback request, final int n, final int n2) {
         // Indices outside 0..188 are ignored without a reply.
         if (n >= 0 && n < 189) {
             ModuleCallbackList.update(request, n, CanBusState.slotValues[n]);
@@ -1468,7 +1468,7 @@ public class CanbusController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject get(final int n, final int[] array, final float[] array2, final String[] array3) {
         // No state is served through this path; callers always get null.
         return null;
     }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
@@ -102,7 +104,7 @@ public class CanbusController11 extends BaseModule {
     }
 
    @Override
-    public void sendValues(int requestType, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int requestType, int[] ints, float[] floats, String[] strings) {
         if (requestType == 101) {
             if (ints != null && ints.length > 0 && ints[0] == 3) {
                 // Sends the fixed value 6 directly. currentLevel and the stored preference are
@@ -349,14 +351,14 @@ public class CanbusController11 extends BaseModule {
                 // Radar levels are ignored while the CAN bus is disabled. Bytes 2 to 5 are rear
                 // left to right, and bytes 6 to 9 are front left to right.
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setRadarRearLeft(reloadReverse(buffer[offset + 2] & 255));
-                    HandlerMain.setRadarRearMidLeft(reloadReverse(buffer[offset + 3] & 255));
-                    HandlerMain.setRadarRearMidRight(reloadReverse(buffer[offset + 4] & 255));
-                    HandlerMain.setRadarRearRight(reloadReverse(buffer[offset + 5] & 255));
-                    HandlerMain.setRadarFrontLeft(reloadReverse(buffer[offset + 6] & 255));
-                    HandlerMain.setRadarFrontMidLeft(reloadReverse(buffer[offset + 7] & 255));
-                    HandlerMain.setRadarFrontMidRight(reloadReverse(buffer[offset + 8] & 255));
-                    HandlerMain.setRadarFrontRight(reloadReverse(buffer[offset + 9] & 255));
+                    HandlerMain.radarRl(reloadReverse(buffer[offset + 2] & 255));
+                    HandlerMain.radarRml(reloadReverse(buffer[offset + 3] & 255));
+                    HandlerMain.radarRmr(reloadReverse(buffer[offset + 4] & 255));
+                    HandlerMain.radarRr(reloadReverse(buffer[offset + 5] & 255));
+                    HandlerMain.radarFl(reloadReverse(buffer[offset + 6] & 255));
+                    HandlerMain.radarFml(reloadReverse(buffer[offset + 7] & 255));
+                    HandlerMain.radarFmr(reloadReverse(buffer[offset + 8] & 255));
+                    HandlerMain.radarFr(reloadReverse(buffer[offset + 9] & 255));
                     return;
                 }
                 return;
@@ -378,13 +380,13 @@ public class CanbusController11 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int requestType, int[] ints, float[] floats, String[] strings) {
+    public ModuleData get(int requestType, int[] ints, float[] floats, String[] strings) {
         // This module keeps no queryable state and always answers null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void register(Request request, int slot, int mask) {
         // Slots 0..116 receive their current value at once; other slots are ignored.
         if (slot >= 0 && slot < 117) {
             ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);

@@ -49,7 +49,7 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int filterId, int[] args, float[] slotValues, String[] extended) {
+    public void cmd(int filterId, int[] args, float[] slotValues, String[] extended) {
         switch (filterId) {
             case 1005:
                 // mode is 1, so this guarantees args[0] exists. A null or empty array is ignored.
@@ -71,7 +71,7 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bus, int filterId, int args) {
+    public void register(IModuleCallback bus, int filterId, int args) {
         // Only filter ids 0 to 100 are answered. Others send nothing.
         if (filterId >= 0 && filterId < 101) {
             CallbackSender.sendInts(bus, filterId, CanbusState.slotValues[filterId]);
@@ -304,7 +304,7 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int filterId, int[] extra, float[] slotValues, String[] extended) {
+    public ModuleObject get(int filterId, int[] extra, float[] slotValues, String[] extended) {
         return null;
     }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -1012,7 +1014,7 @@ public class CanbusController13 extends BaseModule {
                         int m3fS = ((data[off + 3] & 0xFF) | ((data[off + 4] << 8) & 0xFF00));
                         m3fS /= 100;
                         CanbusFactory.sendParam(1031, m3fS);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, m3fS}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, m3fS}, null, null);
                         break;
                     }
                     case 6:
@@ -1063,7 +1065,7 @@ public class CanbusController13 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
         switch (i) {
             case 0:
                 if (iArr != null && iArr.length > 0) {
@@ -1151,17 +1153,17 @@ public class CanbusController13 extends BaseModule {
     }
 
     @Override
-    public CommandService.Request queryState(int input, int[] data, float[] data1, String[] data2) {
+    public CommandService.Request get(int input, int[] data, float[] data1, String[] data2) {
         // Always returns null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request d, int key, int mask) {
+    public void register(CanbusMessages.Request d, int key, int mask) {
         // slotValues is read directly by key, so only keys 0–180 are replayed. Params such as
         // 1013, 1031 and 1032 set above are outside that range.
         if (key >= 0 && key < 181) {
-            AudioControl.ModuleCallbackList.sendInts(d, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.sendInts(d, key, CanBusState.slotValues[key]);
         }
     }
 

@@ -646,7 +646,7 @@ public class CanbusController15 extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+   public ModuleObject get(int id, int[] intArray, float[] floatArray, String[] strArray) {
       return null;
    }
 
@@ -699,7 +699,7 @@ public class CanbusController15 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback binder, int dataId, int mask) {
+   public void register(IModuleCallback binder, int dataId, int mask) {
       // Only ids 0 to 170 are answered from slotValues. Other ids get no reply.
       if (dataId >= 0 && dataId < 171) {
          ModuleCallbackList.update(binder, dataId, CanBusState.slotValues[dataId]);
@@ -708,7 +708,7 @@ public class CanbusController15 extends BaseModule {
    }
 
    @Override
-   public void sendValues(int what, int[] intValues, float[] floatValues, String[] strValues) {
+   public void cmd(int what, int[] intValues, float[] floatValues, String[] strValues) {
       // Apart from the length check, each case reads fixed positions. Case 0 needs two values, its
       // default needs four, and case 2 needs five. Cases 11, 45, 1033 and 1034 do not check for
       // null.
@@ -1003,7 +1003,7 @@ public class CanbusController15 extends BaseModule {
                // Zero resets the temperature. Any other raw value is scaled: raw 40 gives 40 * 5 +
                // 600 = 800. With persist.fyt.temperature set to 1 it gives 40 * 9 + 600 = 960,
                // with bit 28 (0x10000000) set.
-               HandlerMain.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1 ? (temp * 9 + 600 | 0x10000000) & ~0 : temp * 5 + 600);
+               HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1 ? (temp * 9 + 600 | 0x10000000) & ~0 : temp * 5 + 600);
             }
             break;
          }

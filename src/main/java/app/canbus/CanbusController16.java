@@ -585,7 +585,7 @@ public class CanbusController16 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int index, int[] intParams, float[] floatParams, String[] strParams) {
+    public void cmd(int index, int[] intParams, float[] floatParams, String[] strParams) {
         // Each case needs enough ints for every value it sends; null or shorter arrays are
         // silently ignored. The third value sent counts the values after it.
         switch (index) {
@@ -1251,7 +1251,7 @@ public class CanbusController16 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback buffer, int slot, int mask) {
         // Only slots 0..191 answer, and mask is not used.
         if (slot >= 0 && slot < 192) {
             ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
@@ -1259,7 +1259,7 @@ public class CanbusController16 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int query, int[] i, float[] f, String[] s) {
+    public ModuleObject get(int query, int[] i, float[] f, String[] s) {
         // This always returns null.
         return null;
     }

@@ -216,12 +216,12 @@ public class CanbusController17 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
         switch (i) {
             case 1:
                 if (iArr != null && iArr.length > 1) {
@@ -724,7 +724,7 @@ public class CanbusController17 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback requestVar, int i, int i2) {
+    public void register(IModuleCallback requestVar, int i, int i2) {
         // Only slots 0 to 143 are answered; other indexes are ignored without a reply.
         if (i >= 0 && i < 144) {
             ModuleCallbackList.update(requestVar, i, CanBusState.slotValues[i]);

@@ -1053,7 +1053,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int what, int[] iarg, float[] farg, String[] sarg) {
+    public void cmd(int what, int[] iarg, float[] farg, String[] sarg) {
         switch (what) {
             case 0:
                 if (CanbusFactory.hasMinLength(iarg, 2)) {
@@ -2237,7 +2237,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         temperature = (0x10000000 | value * 9 + 609) & ~0;
                     }
                 }
-                HandlerMain.setTemperature(temperature);
+                HandlerMain.tempOut(temperature);
                 break;
             }
             case 40: {
@@ -3559,7 +3559,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
+    public void register(IModuleCallback request, int mask, int value) {
         if (mask >= 0 && mask < 514) {
             ModuleCallbackList.sendInts(request, mask, CanbusState.slotValues[mask]);
         }
@@ -3576,7 +3576,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int messageId, int[] parameters, float[] floatParameters, String[] stringParameters) {
+    public ModuleObject get(int messageId, int[] parameters, float[] floatParameters, String[] stringParameters) {
         return null;
     }
 }

@@ -144,7 +144,7 @@ public class CanbusController19 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 setBrightness(ints[0]);
@@ -712,13 +712,13 @@ public class CanbusController19 extends BaseModule {
     };
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Always returns null, so no state is answered through this query.
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int cmd, int setId) {
+    public void register(IModuleCallback request, int cmd, int setId) {
         // Only ids 0 to 172 are answered. Any other id is ignored without a reply.
         if (cmd >= 0 && cmd < 173) {
             ModuleCallbackList.sendInts(request, cmd, CarConfig.carValues[cmd]);

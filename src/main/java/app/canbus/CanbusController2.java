@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -485,15 +487,15 @@ public class CanbusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(CanbusMessages.Request request, int mask, int flags) {
+    public void register(CanbusMessages.Request request, int mask, int flags) {
         // Masks outside 0 to 211 are ignored, and nothing is sent for them.
         if (mask >= 0 && mask < 212) {
-            AudioControl.ModuleCallbackList.sendInts(request, mask, CarConfig.values[mask]);
+            ModuleCallbackList.sendInts(request, mask, CarConfig.values[mask]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int data0, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int data0, int[] ints, float[] floats, String[] strings) {
         // ints is not checked here. Cases 1, 3, 4 and 6 read two entries, case 2 reads four, and
         // case 0 ignores ints.
         switch (data0) {
@@ -541,7 +543,7 @@ public class CanbusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int type, int[] ints, float[] floats, String[] strings) {
         // No state is ever reported by this module.
         return null;
     }
@@ -675,25 +677,25 @@ public class CanbusController2 extends BaseModule {
                 // Only these track codes produce a 1049 callback. Any other code skips the
                 // callback, but the flags and param 1032 below are still sent.
                 if (track == 1) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 4}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 4}, null, null);
                 } else if (track == 2) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 2}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 2}, null, null);
                 } else if (track == 3) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 3}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 3}, null, null);
                 } else if (track == 4) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 1}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 1}, null, null);
                 } else if (track == 17) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 5}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 5}, null, null);
                 } else if (track == 18) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 6}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 6}, null, null);
                 } else if (track == 19) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 7}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 7}, null, null);
                 } else if (track == 20) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 8}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 8}, null, null);
                 } else if (track == 21) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 9}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 9}, null, null);
                 } else if (track == 22) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 10}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.callbackList, 1049, new int[]{4, 10}, null, null);
                 }
 
                 byte bits = data[offset + 4];

@@ -299,7 +299,7 @@ public class CanbusController22 extends BaseModule {
    }
 
    @Override
-   public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int type, int[] ints, float[] floats, String[] strings) {
       // Type 0 forwards the first int as a command. All other types are ignored.
       if (type == 0 && ints != null) {
          this.sendToggledCommand(ints[0]);
@@ -315,12 +315,12 @@ public class CanbusController22 extends BaseModule {
    }
 
    @Override
-   public Response queryState(int type, int[] ints, float[] floats, String[] strings) {
+   public Response get(int type, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+   public void register(IModuleCallback request, int index, int mask) {
       // Slots exist for indexes 0 to 125 only; other indexes get no reply.
       if (index >= 0 && index < 126) {
          ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -456,9 +456,9 @@ public class CanbusController22 extends BaseModule {
                 if (outsideTemp == 0xFF || outsideTemp == 0) {
                     HandlerMain.setTemperatureValue(0);
                 } else if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
-                    HandlerMain.setTemperature((outsideTemp * 18 + 600) | 0x10000000);
+                    HandlerMain.tempOut((outsideTemp * 18 + 600) | 0x10000000);
                 } else {
-                    HandlerMain.setTemperature(outsideTemp * 10 + 600);
+                    HandlerMain.tempOut(outsideTemp * 10 + 600);
                 }
                 break;
             case 0x24:

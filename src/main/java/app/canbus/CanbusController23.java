@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.ObjApp;
 import app.ToolkitApp;
 import module.main.DataMain;
@@ -773,7 +775,7 @@ public class CanbusController23 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] int_values, float[] float_values, String[] str_values) {
+    public void cmd(int command, int[] int_values, float[] float_values, String[] str_values) {
         switch (command) {
             case 0:
                 if (int_values != null && int_values.length >= 2) {
@@ -876,14 +878,14 @@ public class CanbusController23 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int slot, int flag) {
+    public void register(CanbusMessages.Request request, int slot, int flag) {
         if (slot >= 0 && slot < 197) {
-            AudioControl.ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int command, int[] int_values, float[] float_values, String[] str_values) {
+    public CanbusMessages.ModuleData get(int command, int[] int_values, float[] float_values, String[] str_values) {
         return null;
     }
 
@@ -1254,7 +1256,7 @@ public class CanbusController23 extends BaseModule {
                     case 3:
                         int rawValue = ((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255);
                         CanbusFactory.sendParam(1031, rawValue / 100);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, rawValue / 100}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, rawValue / 100}, null, null);
                         return;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -124,7 +126,7 @@ public class CanbusController24 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int index, int[] intData, float[] floatData, String[] stringData) {
+    public void cmd(int index, int[] intData, float[] floatData, String[] stringData) {
         switch (index) {
             case 0:
                 sendSeatCommand(intData[0]);
@@ -146,7 +148,7 @@ public class CanbusController24 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.Reply queryState(int index, int[] intData, float[] floatData, String[] stringData) {
+    public CanbusMessages.Reply get(int index, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 
@@ -512,10 +514,10 @@ public class CanbusController24 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, final int i, final int i2) {
+    public void register(CanbusMessages.Request request, final int i, final int i2) {
         // Only slots 0 to 128 are answered; 128 is the slot that setValue fills.
         if (i >= 0 && i < 129) {
-            AudioControl.ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
         }
     }
 

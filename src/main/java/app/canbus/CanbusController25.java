@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.DataApp;
 import app.ObjApp;
 import app.ToolkitApp;
@@ -228,7 +230,7 @@ public class CanbusController25 extends BaseModule {
     public void registerCallback(CanbusMessages.Request request, int param1, int param2) {
         // Only slot indices 0 to 131 are answered; any other index gets no reply.
         if (param1 >= 0 && param1 < 132) {
-            AudioControl.ModuleCallbackList.sendInts(request, param1, CanBusState.slotValues[param1]);
+            ModuleCallbackList.sendInts(request, param1, CanBusState.slotValues[param1]);
         }
     }
 
@@ -427,7 +429,7 @@ public class CanbusController25 extends BaseModule {
         CarSettingsBus.EqChannels.spanQueue.unregister(t0Listener);
     }
     @Override
-        public void sendValues(int param1, int[] param2, float[] param3, String[] param4) {
+        public void cmd(int param1, int[] param2, float[] param3, String[] param4) {
         // Each command reads a fixed number of values from param2: one for 6, two for 0, 2, 3, 5
         // and 1038, and five for 1.
         switch (param1) {
@@ -500,7 +502,7 @@ public class CanbusController25 extends BaseModule {
             case 6:
                 switch (CanBusState.stepD){
                     case 1:
-                        AudioControl.ModuleCallbackList.dispatchInt(CanBusState.widgetSlots, 1001,param2[0]);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1001,param2[0]);
                         break;
                 }
                 break;
@@ -1082,7 +1084,7 @@ public class CanbusController25 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

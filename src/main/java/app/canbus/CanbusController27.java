@@ -468,7 +468,7 @@ public class CanbusController27 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int dataId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int dataId, int[] intValues, float[] floatValues, String[] stringValues) {
         switch(dataId) {
             case 1:
                 if (hasLength(intValues,2)) {
@@ -528,12 +528,12 @@ public class CanbusController27 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int dataId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int dataId, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int dataId, int mask) {
+    public void register(IModuleCallback request, int dataId, int mask) {
         // slotValues is indexed directly by dataId, so only ids 0 to 191 get an initial value;
         // other ids are registered with nothing sent.
         if (dataId >=0  && dataId<192) {

@@ -94,7 +94,7 @@ public class CanbusController3 extends BaseModule {
      * two entries.
      */
     @Override
-    public void sendValues(int arg, int[] path, float[] strs, String[] files) {
+    public void cmd(int arg, int[] path, float[] strs, String[] files) {
         switch (arg) {
             case 0:
                 if (CanbusFactory.hasMinLength(path, 2)) {
@@ -474,12 +474,12 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int slot, int[] timestamps, float[] scores, String[] names) {
+    public ModuleObject get(int slot, int[] timestamps, float[] scores, String[] names) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int param, int arg2) {
+    public void register(IModuleCallback buffer, int param, int arg2) {
         // Only params 0 to 119 are answered from slotValues; others are ignored, so slotValues
         // needs at least 120 entries.
         if (param >= 0 && param < 120) {

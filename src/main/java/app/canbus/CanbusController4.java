@@ -263,7 +263,7 @@ public class CanbusController4 extends BaseModule {
     public int currentMode = 0;
     public int lastMode;
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int priority, int extra) {
+    public void register(IModuleCallback request, int priority, int extra) {
         if (priority >= 0 && priority < 0x8B) {
             ModuleCallbackList.update(request, priority, CanBusState.slotValues[priority]);
         }
@@ -296,7 +296,7 @@ public class CanbusController4 extends BaseModule {
     public byte countdown = 5;
     
     @Override
-    public void sendValues(int instance, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int instance, int[] ints, float[] floats, String[] strings) {
     }
 
     public Runnable refreshTask = new Runnable() {
@@ -308,7 +308,7 @@ public class CanbusController4 extends BaseModule {
     };
 
     @Override
-    public ModuleObject queryState(int instance, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int instance, int[] ints, float[] floats, String[] strings) {
         return null;
     }
     

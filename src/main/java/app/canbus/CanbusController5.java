@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.ObjApp;
 import app.ToolkitApp;
 import module.main.DataMain;
@@ -518,7 +520,7 @@ public class CanbusController5 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         // For cmd 0 the sub-key is the low 8 bits of ints[0]. Keys 18, 248, 250 and 254 go through
         // the apply methods, which also persist the value; other keys are forwarded as a key and
         // value pair. ints must hold what each cmd reads: two values for 0, 1 and 3, five for 2,
@@ -852,7 +854,7 @@ public class CanbusController5 extends BaseModule {
                 // The same 16-bit value from bytes 4 and 5 goes to param 150 and to the widgets as
                 // tag 5.
                 CanbusFactory.sendParam(150, new int[]{(((data[offset + 4] << 8) & 0xff00) | (data[offset + 5] & 0xff))});
-                AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 4] << 8) & 0xff00) | (data[offset + 5] & 0xff))}, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 4] << 8) & 0xff00) | (data[offset + 5] & 0xff))}, null, null);
                 break;
             case 0x36:
                 CanbusFactory.sendParam(142, new int[]{(data[offset + 2] & 0xff)});
@@ -870,18 +872,18 @@ public class CanbusController5 extends BaseModule {
                 switch (data[offset + 8] & 0xff) {
                     case 0:
                     case 1:
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, ((data[offset + 8] & 0xf) << 12 & 0xf000) | 256 | (data[offset + 2] & 0xff)}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, (((data[offset + 8] & 0xf) << 12) & 0xf000) | 512 | (data[offset + 3] & 0xff)}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, ((data[offset + 8] & 0xf) << 12 & 0xf000) | 768 | (data[offset + 4] & 0xff)}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, ((data[offset + 8] & 0xf) << 12 & 0xf000) | 1024 | (data[offset + 5] & 0xff)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, ((data[offset + 8] & 0xf) << 12 & 0xf000) | 256 | (data[offset + 2] & 0xff)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, (((data[offset + 8] & 0xf) << 12) & 0xf000) | 512 | (data[offset + 3] & 0xff)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, ((data[offset + 8] & 0xf) << 12 & 0xf000) | 768 | (data[offset + 4] & 0xff)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, ((data[offset + 8] & 0xf) << 12 & 0xf000) | 1024 | (data[offset + 5] & 0xff)}, null, null);
                         break;
                     // Mode 2 multiplies each byte by four before OR-ing it in. Byte 2 = 10 gives
                     // 0x2100 | 40 = 0x2128.
                     case 2:
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 256) | ((data[offset + 2] & 0xff) * 4)}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 512) | ((data[offset + 3] & 0xff) * 4)}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 768) | ((data[offset + 4] & 0xff) * 4)}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 1024) | ((data[offset + 5] & 0xff) * 4)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 256) | ((data[offset + 2] & 0xff) * 4)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 512) | ((data[offset + 3] & 0xff) * 4)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 768) | ((data[offset + 4] & 0xff) * 4)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, ((((data[offset + 8] & 0xf) << 12) & 0xf000) | 1024) | ((data[offset + 5] & 0xff) * 4)}, null, null);
                         break;
                 }
                 break;
@@ -1006,10 +1008,10 @@ public class CanbusController5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int slot, int mask) {
+    public void register(CanbusMessages.Request request, int slot, int mask) {
         // Slots outside 0..159 are ignored.
         if (slot >= 0 && slot < 160) {
-            AudioControl.ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
         }
     }
 
@@ -1106,7 +1108,7 @@ public class CanbusController5 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int cmd, int[] ints, float[] floats, String[] strings) {
         // This returns null for every query.
         return null;
     }

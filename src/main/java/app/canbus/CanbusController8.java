@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -101,7 +103,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataMain.reportPending == 1) {
-                AudioControl.ModuleCallbackList.dispatchInt(CanbusState.widgetSlots, 98, 1);
+                ModuleCallbackList.dispatchInt(CanbusState.widgetSlots, 98, 1);
                 DataMain.reportPending = 0;
             }
         }
@@ -209,7 +211,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     public final void sendKeyEvent(int event) {
-        sendValues(50, new int[]{event}, null, null);
+        cmd(50, new int[]{event}, null, null);
     }
 
     @Override
@@ -245,7 +247,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(final int cmd, final int[] values, final float[] fValues, final String[] sValues) {
+    public void cmd(final int cmd, final int[] values, final float[] fValues, final String[] sValues) {
         switch (cmd) {
             case 0:
                 sendCommand(0);
@@ -711,15 +713,15 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int mask, int flags) {
+    public void register(CanbusMessages.Request request, int mask, int flags) {
         if (mask < 0 || mask >= 106) {
             return;
         }
-        AudioControl.ModuleCallbackList.sendInts(request, mask, CanbusState.slotValues[mask]);
+        ModuleCallbackList.sendInts(request, mask, CanbusState.slotValues[mask]);
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(final int code, final int[] iData, final float[] fData, final String[] sData) {
+    public CanbusMessages.ModuleData get(final int code, final int[] iData, final float[] fData, final String[] sData) {
         return null;
     }
 

@@ -78,7 +78,7 @@ public class CanbusDataHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int paramId, int[] intVals, float[] floatVals, String[] strVals) {
+    public void cmd(int paramId, int[] intVals, float[] floatVals, String[] strVals) {
         // The paramId selects the command byte. Ids 0 to 2 read two ints and id 3 reads one, so
         // intVals must be at least that long. Other ids send nothing.
         switch (paramId) {
@@ -446,7 +446,7 @@ public class CanbusDataHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer busFrame, int operation, int mask) {
+    public void register(CanbusLib.BusBuffer busFrame, int operation, int mask) {
         // Operations outside 0 to 134 are ignored.
         if (operation >= 0 && operation < 135) {
             ServiceHub.CanProtocol.notifyValue(busFrame, operation, CarStatus.slotValues[operation]);
@@ -454,7 +454,7 @@ public class CanbusDataHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int queryType, int[] intParams, float[] floatParams, String[] strParams) {
+    public CanbusLib.CanResult get(int queryType, int[] intParams, float[] floatParams, String[] strParams) {
         // No query types are answered here.
         return null;
     }

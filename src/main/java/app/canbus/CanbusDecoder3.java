@@ -73,7 +73,7 @@ public class CanbusDecoder3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         if(cmd == 0 && ints != null)
         {
             if(ints.length < 2)
@@ -377,12 +377,12 @@ public class CanbusDecoder3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int targetApp, int[] params, float[] results, String[] extras) {
+    public ModuleObject get(int targetApp, int[] params, float[] results, String[] extras) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback mBuffer, int mask, int outState) {
+    public void register(IModuleCallback mBuffer, int mask, int outState) {
         // Keeps mask inside 0..0x79 before it indexes slotValues; other masks send nothing.
         if (mask < 0 || mask >= 0x7a) {
             return;

@@ -26,7 +26,7 @@ public class CanbusDisplayHandler extends BaseModule {
    }
 
    @Override
-   public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int command, int[] ints, float[] floats, String[] strings) {
       switch(command) {
       case 1005:
          if (hasLength(ints, 1)) {
@@ -283,7 +283,7 @@ public class CanbusDisplayHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
+   public void register(IModuleCallback buffer, int msgId, int sensorId) {
       // Only slots 0 to 97 are answered.
       if (msgId >= 0 && msgId < 98) {
          ModuleCallbackList.update(buffer, msgId, CanBusState.slotValues[msgId]);
@@ -292,7 +292,7 @@ public class CanbusDisplayHandler extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject get(int ts, int[] sensor, float[] key, String[] channel) {
       
       return null;
    }

@@ -204,7 +204,7 @@ public class CanbusDisplayPage extends BaseModule {
                     if (JumpPage.topApp().equals("com.valdetra.canbus")) {
                         JumpPage.bringFrontToBack();
                     } else {
-                        JumpPage.launchCanbusApp();
+                        JumpPage.canbus();
                     }
                 }
 
@@ -371,7 +371,7 @@ public class CanbusDisplayPage extends BaseModule {
     }
 
     @Override
-    public void sendValues(int paramId, int[] intArgs, float[] values, String[] strs) {
+    public void cmd(int paramId, int[] intArgs, float[] values, String[] strs) {
         switch (paramId) {
             case 0:
                 if (intArgs != null && intArgs.length > 0) {
@@ -420,12 +420,12 @@ public class CanbusDisplayPage extends BaseModule {
     }
 
     @Override
-    public Reply queryState(int paramId, int[] intArgs, float[] values, String[] strs) {
+    public Reply get(int paramId, int[] intArgs, float[] values, String[] strs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int deviceId, int flags) {
+    public void register(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..140 are answered.
         if (deviceId >= 0 && deviceId < 141) {
             ModuleCallbackList.sendInts(request, deviceId, CarConfig.values[deviceId]);

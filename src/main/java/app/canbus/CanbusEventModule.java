@@ -190,7 +190,7 @@ public class CanbusEventModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] values, float[] floatVals, String[] strVals) {
+    public void cmd(int code, int[] values, float[] floatVals, String[] strVals) {
         // Each case needs at least the shown number of values, otherwise nothing is sent. Unknown
         // codes are ignored.
         switch (code) {
@@ -835,7 +835,7 @@ public class CanbusEventModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] values, float[] floatVals, String[] strVals) {
+    public ModuleObject get(int code, int[] values, float[] floatVals, String[] strVals) {
         // Always returns null.
         return null;
     }
@@ -982,7 +982,7 @@ public class CanbusEventModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int code, int mask) {
+    public void register(IModuleCallback buffer, int code, int mask) {
         // Codes outside 0..187 are ignored and send nothing.
         if (code >= 0 && code < 188) {
             int value = CanBusState.slotValues[code];

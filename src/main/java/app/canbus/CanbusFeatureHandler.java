@@ -82,7 +82,7 @@ public class CanbusFeatureHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] ivs, float[] fvs, String[] svs) {
+    public void cmd(int id, int[] ivs, float[] fvs, String[] svs) {
         // Ids 0, 1, 3, 4 and 5 forward ivs[0] and ivs[1], so ivs needs at least two elements.
         // Other ids are ignored.
         switch (id) {
@@ -107,7 +107,7 @@ public class CanbusFeatureHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ivs, float[] fvs, String[] svs) {
+    public ModuleObject get(int id, int[] ivs, float[] fvs, String[] svs) {
         return null;
     }
 
@@ -291,7 +291,7 @@ public class CanbusFeatureHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback out, int code, int mask) {
+    public void register(IModuleCallback out, int code, int mask) {
         // Only codes 0..126 are answered.
         if(code >= 0 && code < 0x7F) {
             ModuleCallbackList.update(out, code, CanBusState.slotValues[code]);

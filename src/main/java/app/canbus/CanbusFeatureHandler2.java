@@ -64,12 +64,12 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int cmd, int[] iv, float[] fv, String[] sv) {
+	public ModuleObject get(int cmd, int[] iv, float[] fv, String[] sv) {
 		return null;
 	}
 
 	@Override
-	public void sendValues(int cmd, int[] iv, float[] fv, String[] sv) {
+	public void cmd(int cmd, int[] iv, float[] fv, String[] sv) {
 		// Only command 0 is handled; a null or empty value array is ignored.
 		if (cmd == 0 && iv != null && iv.length > 0) {
 			// With reverseFlag 1, codes 9 and 11 swap, as do 10 and 12; all other codes go out
@@ -355,7 +355,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback bb, int register, int buffType) {
+	public void register(IModuleCallback bb, int register, int buffType) {
 		// Only registers 0 to 145 are reported; any other register gets no callback.
 		if (register >= 0 && register < 146) {
 			ModuleCallbackList.update(bb, register,

@@ -237,7 +237,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
                 ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
@@ -677,7 +677,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int code, int arg) {
+    public void register(IModuleCallback request, int code, int arg) {
         // Codes 0 to 126 index slotValues directly, and any other code is ignored.
         if (code >= 0 && code < 127) {
             ModuleCallbackList.update(request, code, CanBusState.slotValues[code]);
@@ -685,7 +685,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -48,7 +48,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int module, int[] data, float[] ignored, String[] empty) {
+    public void cmd(int module, int[] data, float[] ignored, String[] empty) {
         switch (module) {
             case 0:
                 ToolkitDev.writeMcu(227, 133, 2, data[0], data[1]);
@@ -350,12 +350,12 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int slot, int[] args, float[] params, String[] values) {
+    public ModuleObject get(int slot, int[] args, float[] params, String[] values) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mode, int slot) {
+    public void register(IModuleCallback request, int mode, int slot) {
         if (mode >= 0 && mode < 34) {
             SubscriberList.sendInts(request, mode, CanBusState.slotValues[mode]);
         }

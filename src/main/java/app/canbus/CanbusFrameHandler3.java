@@ -96,7 +96,7 @@ public class CanbusFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] param_i, float[] param_f, String[] param_s) {
+    public void cmd(int what, int[] param_i, float[] param_f, String[] param_s) {
 
         // what 0 needs one element in param_i and 1 to 3 need two; any other value sends nothing.
         switch (what) {
@@ -426,7 +426,7 @@ public class CanbusFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback r, int type, int param) {
+    public void register(IModuleCallback r, int type, int param) {
         // 137 is one past the highest param id this handler sends (136); other types get no reply.
         if (type >= 0 && type < 137) {
             int val = CanBusState.slotValues[type];
@@ -435,7 +435,7 @@ public class CanbusFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] param_i, float[] param_f, String[] param_s) {
+    public ModuleObject get(int type, int[] param_i, float[] param_f, String[] param_s) {
         return null;
     }
 

@@ -29,7 +29,7 @@ public class CanbusFrameModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int which, int[] iArray, float[] fArray, String[] sArray) {
+    public void cmd(int which, int[] iArray, float[] fArray, String[] sArray) {
     }
 
     @Override
@@ -164,12 +164,12 @@ public class CanbusFrameModule extends BaseModule {
     };
 
     @Override
-    public CanbusMessages.ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(final CanbusMessages.Request request, final int index, int updateMask) {
+    public void register(final CanbusMessages.Request request, final int index, int updateMask) {
         if (index >= 0 && index < 98) {
             ServiceHub.CanProtocol.sendInts(request, index, CanBusState.slotValues[index]);
         }

@@ -44,7 +44,7 @@ public class CanbusFrameParser extends BaseModule {
    }
 
    @Override
-   public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int id, int[] ints, float[] floats, String[] strings) {
       // Only id 0 with at least two values is forwarded; other calls are ignored.
       if (id == 0 && ints != null && ints.length > 1) {
          ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
@@ -53,7 +53,7 @@ public class CanbusFrameParser extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
       // No state is reported for any id.
       return null;
    }
@@ -254,7 +254,7 @@ public class CanbusFrameParser extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
+   public void register(IModuleCallback request, int code, int mask) {
       // Codes outside 0 to 110 get no reply; 110 is the highest param this parser sets.
       if (code >= 0 && code < 111) {
          ModuleCallbackList.sendInts(request, code, CarConfig.values[code]);

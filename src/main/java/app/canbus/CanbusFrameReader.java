@@ -34,7 +34,7 @@ public class CanbusFrameReader extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int type, int[] params, float[] rawValues, String[] asciiValues) {
+    public void cmd(int type, int[] params, float[] rawValues, String[] asciiValues) {
     }
 
     @Override // app.canbus.BaseModule
@@ -121,14 +121,14 @@ public class CanbusFrameReader extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -298,7 +298,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int type, int[] intValues, float[] floatValues, String[] stringValues) {
         // Types 1 to 9 send key codes that also appear in mappingTable's first column. Type 0
         // sends 0, which does not.
         switch (type) {
@@ -338,7 +338,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
@@ -484,7 +484,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int subKey) {
+    public void register(IModuleCallback request, int key, int subKey) {
         // Only slots 0 to 7 are answered; other keys get no reply.
         if (key >= 0 && key < 8) {
             ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);

@@ -77,7 +77,7 @@ public class CanbusHandler10 extends BaseModule {
     };
 
     @Override
-    public void sendValues(int action, int[] values, float[] floats, String[] strings) {
+    public void cmd(int action, int[] values, float[] floats, String[] strings) {
         // Each command starts with header 227, then a sub-command and a count. The length check
         // comes before any values element is read.
         switch (action) {
@@ -257,7 +257,7 @@ public class CanbusHandler10 extends BaseModule {
             // The source is restored only if this handler entered OnStar and the earlier source
             // was not 12 itself.
             if (this.onstarActive == 1 && this.prevMode != 12) {
-                DataMain.sourceHandler.switchSource(this.prevMode);
+                DataMain.sCmd.appId(this.prevMode);
             }
             this.onstarActive = 0;
         } else if (state == 1 || state == 2 || state == 3 || state == 4) {
@@ -267,16 +267,16 @@ public class CanbusHandler10 extends BaseModule {
                 this.onstarActive = 1;
                 // The current source must be recorded before switching to 12, so that state 0 can
                 // switch back to it.
-                this.prevMode = DataMain.currentSource;
-                if (DataMain.mcuStatus != 0) {
-                    HandlerMain.setAcMode(0);
+                this.prevMode = DataMain.sAppId;
+                if (DataMain.sBlackScreen != 0) {
+                    HandlerMain.blackScreen(0);
                 }
-                if (DataMain.currentSource == 12 && this.onstarActive != 0
+                if (DataMain.sAppId == 12 && this.onstarActive != 0
                         && CanState.VolumeState.volumeStep != 0) {
                     CanState.SoundSender.sendKeyCode(-4);
                 }
-                if (DataMain.currentSource != 12) {
-                    DataMain.sourceHandler.switchSource(12);
+                if (DataMain.sAppId != 12) {
+                    DataMain.sCmd.appId(12);
                 }
                 // If the given package is on top, a broadcast is sent instead of starting the
                 // activity, and the method returns.
@@ -325,13 +325,13 @@ public class CanbusHandler10 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int action, int[] values, float[] floats, String[] strings) {
+    public CanbusLib.CanResult get(int action, int[] values, float[] floats, String[] strings) {
         // No state is served on query, so callers always receive null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer busBuffer, int slot, int mask) {
+    public void register(CanbusLib.BusBuffer busBuffer, int slot, int mask) {
         // Slots outside 0-190 are ignored, which keeps the slotValues index in range.
         if (slot >= 0 && slot < 191) {
             ServiceHub.CanProtocol.sendInts(busBuffer, slot, CanBusState.slotValues[slot]);

@@ -104,7 +104,7 @@ public class CanbusHandler11 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(CanbusLib.BusBuffer bus, int slot, int count) {
+	public void register(CanbusLib.BusBuffer bus, int slot, int count) {
 		// Slots 0..136 only; 136 is the highest slot parseFrame writes. Other slots are ignored.
 		if (slot >= 0 && slot < 137) {
 			ServiceHub.CanProtocol.update(bus, slot, CanBusState.slotValues[slot]);
@@ -112,12 +112,12 @@ public class CanbusHandler11 extends BaseModule {
 	}
 	
 	@Override
-	public CanbusLib.CanResult queryState(int slot, int[] intValues, float[] floatValues, String[] stringValues) {
+	public CanbusLib.CanResult get(int slot, int[] intValues, float[] floatValues, String[] stringValues) {
 		return null;
 	}
 	
 	@Override
-	public void sendValues(int uk, int[] iArr, float[] fArr, String[] str) {
+	public void cmd(int uk, int[] iArr, float[] fArr, String[] str) {
 		switch (uk) {
 		case 0:
 			ToolkitDev.writeMcu(227, 144, 2, iArr[0], iArr[1]);

@@ -195,7 +195,7 @@ public class CanbusHandler14 extends BaseModule {
 
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
                 // Case 0 needs [key, state]. With the reverse-temperature property set, keys 13
@@ -1420,7 +1420,7 @@ public class CanbusHandler14 extends BaseModule {
         } else
             temp = temp * 5 + 600;
 
-        HandlerMain.setTempDisplay(temp);
+        HandlerMain.tempOut(temp);
     }
 
     /**
@@ -1453,7 +1453,7 @@ public class CanbusHandler14 extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -1568,8 +1568,8 @@ public class CanbusHandler14 extends BaseModule {
      * reverse-temperature property.
      */
     public final void sendKeyPress(int keyId) {
-        sendValues(0, new int[]{keyId, 1}, null, null);
-        sendValues(0, new int[]{keyId, 0}, null, null);
+        cmd(0, new int[]{keyId, 1}, null, null);
+        cmd(0, new int[]{keyId, 0}, null, null);
     }
 
     @Override
@@ -1650,7 +1650,7 @@ public class CanbusHandler14 extends BaseModule {
      * the requester.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
+    public void register(IModuleCallback request, int mask, int value) {
         if ((mask < 0) || (mask >= 271)) {
             return;
         }

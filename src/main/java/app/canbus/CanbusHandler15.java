@@ -61,12 +61,12 @@ public class CanbusHandler15 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void sendValues(int arg0, int[] values, float[] floats, String[] strings) {
+    public void cmd(int arg0, int[] values, float[] floats, String[] strings) {
         switch (arg0) {
             case 9:
                 // A null or empty array sends nothing, and the normalized value is written back
@@ -406,7 +406,7 @@ public class CanbusHandler15 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busbuffer, int i, int i2) {
+    public void register(IModuleCallback busbuffer, int i, int i2) {
         // Only ids 0-124 are answered; 115 and 116 replay each stored zone or channel entry, and
         // other ids send their slotValues entry.
         if (i >= 0 && i < 125) {

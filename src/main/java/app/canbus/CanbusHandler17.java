@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.DataApp;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -48,7 +50,7 @@ public class CanbusHandler17 extends BaseModule {
   }
 
   @Override // app.canbus.BaseModule
-  public void sendValues(int code, int[] intArgs, float[] floatArgs, String[] strArgs) {
+  public void cmd(int code, int[] intArgs, float[] floatArgs, String[] strArgs) {
     switch (code) {
       case 0:
         ToolkitDev.writeMcu(227, 130, 2, intArgs[0], 1);
@@ -327,15 +329,15 @@ public class CanbusHandler17 extends BaseModule {
   }
 
   @Override // app.canbus.BaseModule
-  public void registerCallbackWithMask(CanbusMessages.Request request, int registerId, int dataMask) {
+  public void register(CanbusMessages.Request request, int registerId, int dataMask) {
     // Bounds the id to 0..132 before it indexes slotValues; ids outside that range get no reply.
     if (registerId >= 0 && registerId < 133) {
-      AudioControl.ModuleCallbackList.sendInts(request, registerId, CarConfig.slotValues[registerId]);
+      ModuleCallbackList.sendInts(request, registerId, CarConfig.slotValues[registerId]);
     }
   }
 
   @Override // app.canbus.BaseModule
-  public CanbusMessages.ModuleData queryState(int commandId, int[] extraInts, float[] extraFloats, String[] extraStrings) {
+  public CanbusMessages.ModuleData get(int commandId, int[] extraInts, float[] extraFloats, String[] extraStrings) {
     return null;
   }
 }

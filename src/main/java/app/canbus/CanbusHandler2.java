@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -120,7 +122,7 @@ public class CanbusHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] values, String[] strings) {
+    public void cmd(int what, int[] ints, float[] values, String[] strings) {
         if (what != 1005) {
             // This sends the same command as setLevel with level byte 6, but leaves currentLevel
             // and the stored setting unchanged.
@@ -602,16 +604,16 @@ public class CanbusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request req, int param, int flag) {
+    public void register(CanbusMessages.Request req, int param, int flag) {
         // Only values 0..148 are answered. Higher values such as 1013 are never sent back on
         // registration.
         if (param >= 0 && param < 149) {
-            AudioControl.ModuleCallbackList.sendInts(req, param, CanBusState.slotValues[param]);
+            ModuleCallbackList.sendInts(req, param, CanBusState.slotValues[param]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int scene, int[] input, float[] state, String[] extra) {
+    public CanbusMessages.ModuleData get(int scene, int[] input, float[] state, String[] extra) {
         // This always returns null, for every scene.
         return null;
     }

@@ -421,7 +421,7 @@ public class CanbusHandler3 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
+   public void register(IModuleCallback buffer, int slot, int mask) {
       // Slots outside 0 to 151 are ignored without a reply.
       if (slot >= 0 && slot < 152) {
          ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);
@@ -430,7 +430,7 @@ public class CanbusHandler3 extends BaseModule {
    }
 
    @Override
-   public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int command, int[] ints, float[] floats, String[] strings) {
       if (command != 0) {
          if (command != 1) {
             if (command != 2) {
@@ -876,7 +876,7 @@ public class CanbusHandler3 extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int i, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int i, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 }

@@ -158,7 +158,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -172,7 +172,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
 
         switch (what) {
             case 3:
@@ -340,7 +340,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int mask) {
+    public void register(IModuleCallback request, int i, int mask) {
         if (i >= 0 && i < 190) {
             ModuleCallbackList.sendInts(request, i, CarConfig.paramValues[i]);
         }
@@ -953,7 +953,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                     HandlerMain.setValue(139, both);
                 }
                 int temperature = data[start + 8] & 0xFF;
-                HandlerMain.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (temperature * 9 + 600) | 0x10000000 : temperature * 5 + 600);
                 break;
             }
@@ -1003,10 +1003,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 CanbusUtil.sendParam(184, (data[start + 13] >> 5) & 0x01);
                 break;
             case 0x22:
-                HandlerMain.setFrontRadarLeft(toLevel(data[start + 2] & 0xFF));
+                HandlerMain.radarFl(toLevel(data[start + 2] & 0xFF));
                 HandlerMain.setFrontRadarMidLeft(toLevel(data[start + 3] & 0xFF));
                 HandlerMain.setFrontRadarMidRight(toLevel(data[start + 4] & 0xFF));
-                HandlerMain.setFrontRadarRight(toLevel(data[start + 5] & 0xFF));
+                HandlerMain.radarFr(toLevel(data[start + 5] & 0xFF));
                 break;
             case 0x23: {
                 int rearLeft = data[start + 2] & 0xFF;
@@ -1014,11 +1014,11 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 int rearMidRight = data[start + 4] & 0xFF;
                 int rearRight = data[start + 5] & 0xFF;
                 if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 } else if ((HubState.lastRearLeft != rearLeft || HubState.lastRearMidLeft != rearMidLeft
                         || HubState.lastRearMidRight != rearMidRight || HubState.lastRearRight != rearRight)
                         && DataMain.cameraMode == 0) {
-                    HandlerMain.setRadarVisible(1);
+                    HandlerMain.radar(1);
                     HubState.radarShowCount = 4;
                     CanbusKeys.schedule(HubState.radarTask);
                 }
@@ -1026,10 +1026,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 HubState.lastRearMidLeft = rearMidLeft;
                 HubState.lastRearMidRight = rearMidRight;
                 HubState.lastRearRight = rearRight;
-                HandlerMain.setRearRadarLeft(toLevel(data[start + 2] & 0xFF));
+                HandlerMain.radarRl(toLevel(data[start + 2] & 0xFF));
                 HandlerMain.setRearRadarMidLeft(toLevel(data[start + 3] & 0xFF));
                 HandlerMain.setRearRadarMidRight(toLevel(data[start + 4] & 0xFF));
-                HandlerMain.setRearRadarRight(toLevel(data[start + 5] & 0xFF));
+                HandlerMain.radarRr(toLevel(data[start + 5] & 0xFF));
                 break;
             }
             case 0x24:

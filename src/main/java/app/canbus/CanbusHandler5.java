@@ -131,7 +131,7 @@ public class CanbusHandler5 extends BaseModule {
 
     // ======== Outgoing commands ========
     @Override
-    public void sendValues(int cmd, int[] values, float[] fvalues, String[] svalues) {
+    public void cmd(int cmd, int[] values, float[] fvalues, String[] svalues) {
         // Each command needs a minimum number of values. Shorter arrays are dropped without
         // notice, and extra entries are ignored.
         switch (cmd) {
@@ -927,7 +927,7 @@ public class CanbusHandler5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bb, int protocol, int slots) {
+    public void register(IModuleCallback bb, int protocol, int slots) {
         // Protocols outside 0 to 191 are ignored. The slots mask is not used.
         if (protocol >= 0 && protocol < 192) {
             ModuleCallbackList.update(bb, protocol, CanBusState.slotValues[protocol]);
@@ -935,7 +935,7 @@ public class CanbusHandler5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int query, int[] data, float[] fData, String[] strData) {
+    public ModuleObject get(int query, int[] data, float[] fData, String[] strData) {
         // Always returns null, so no queries are answered here.
         return null;
     }

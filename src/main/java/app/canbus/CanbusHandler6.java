@@ -174,11 +174,11 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     @Override
     public void onInit() {
         AudioSettings.EventBus.listeners.addRunnable(registerTask, 1);
-        EventMain.tertiary.addRunnable(registerTask, 1);
-        EventMain.secondary.addRunnable(registerTask, 1);
-        EventMain.primary.addRunnable(registerTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(registerTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(registerTask, 1);
+        EventMain.NE_APP_ID.addNotify(registerTask, 1);
         ControlHub.CanbusKeys.post(registerTask);
-        EventMain.accChannel.addRunnable(keepAliveTask, 1);
+        EventMain.NE_ACC_ON.addNotify(keepAliveTask, 1);
         settings.titles = null;
         settings.enableFirst = 1;
         settings.enableSecond = 1;
@@ -225,28 +225,28 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         AudioSettings.EventBus.listeners.removeRunnable(registerTask);
-        EventMain.tertiary.removeRunnable(registerTask);
-        EventMain.secondary.removeRunnable(registerTask);
-        EventMain.primary.removeRunnable(registerTask);
+        EventMain.NE_PLAY_TIME.removeNotify(registerTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(registerTask);
+        EventMain.NE_APP_ID.removeNotify(registerTask);
         ControlHub.CanbusKeys.remove(registerTask);
         ControlHub.CanbusKeys.remove(ackTask);
         AudioSettings.EventBus.listeners.removeRunnable(reportTask);
-        EventMain.tertiary.removeRunnable(reportTask);
-        EventMain.secondary.removeRunnable(reportTask);
-        EventMain.primary.removeRunnable(reportTask);
+        EventMain.NE_PLAY_TIME.removeNotify(reportTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(reportTask);
+        EventMain.NE_APP_ID.removeNotify(reportTask);
         AppState.BtNotifiers.numberNotifier.removeRunnable(sourceCheckTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.accChannel.removeRunnable(keepAliveTask);
+        EventMain.NE_ACC_ON.removeNotify(keepAliveTask);
         ControlHub.CanbusKeys.remove(heartbeatTask);
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int stateCode, int[] data, float[] params, String[] strings) {
+    public CanbusMessages.ModuleData get(int stateCode, int[] data, float[] params, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int stateCode, int[] data, float[] params, String[] values) {
+    public void cmd(int stateCode, int[] data, float[] params, String[] values) {
         switch (stateCode) {
             case 0:
                 ToolkitDev.writeMcu(0xE3, -88, 2, data[0], data[1]);
@@ -276,7 +276,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int category, int dataType) {
+    public void register(CanbusMessages.Request request, int category, int dataType) {
         switch (category) {
             default:
                 if (category >= 0 && category < 98)
@@ -638,12 +638,12 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 int level4 = frame[offset + 5] & 0xFF;
 
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 } else {
                     if (ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 ||
                             ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) {
                         if (DataMain.radarMute == 0) {
-                            HandlerMain.setRadarVisible(1);
+                            HandlerMain.radar(1);
                             ControlHub.CommandPackets.countdownK = 4;
                             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                         }
@@ -810,7 +810,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                         } else if (event >= 40 && event <= 200) {
                             event4 = 1000 + ((event - 40) * 10);
                         }
-                        HandlerMain.setOutsideTemp(event4);
+                        HandlerMain.tempOut(event4);
                         return;
                     }
                     return;

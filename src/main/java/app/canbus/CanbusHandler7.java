@@ -192,13 +192,13 @@ public class CanbusHandler7 extends BaseModule {
    }
 
    @Override
-   public CanbusLib.CanResult queryState(int controlId, int[] outInt, float[] outFloat, String[] outString) {
+   public CanbusLib.CanResult get(int controlId, int[] outInt, float[] outFloat, String[] outString) {
       // Every query returns null.
       return null;
    }
 
    @Override
-   public void sendValues(int controlId, int[] intParams, float[] floatParams, String[] strParams) {
+   public void cmd(int controlId, int[] intParams, float[] floatParams, String[] strParams) {
       // Cases 0 to 2 need at least two ints and otherwise send nothing. Case 3 reads only
       // intParams[0].
       switch (controlId) {
@@ -236,7 +236,7 @@ public class CanbusHandler7 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(CanbusLib.BusBuffer callback, int extId, int maskBits) {
+   public void register(CanbusLib.BusBuffer callback, int extId, int maskBits) {
       // Only ids 0 to 225 index slotValues. Other ids register nothing.
       if (extId >= 0 && extId < 226) {
          ServiceHub.CanProtocol.update(callback, extId, CanBusState.slotValues[extId]);

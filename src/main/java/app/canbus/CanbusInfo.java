@@ -72,18 +72,18 @@ public class CanbusInfo extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] values, float[] floats, String[] strings) {
+    public void cmd(int command, int[] values, float[] floats, String[] strings) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int moduleCode, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int moduleCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

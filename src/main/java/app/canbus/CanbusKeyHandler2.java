@@ -336,14 +336,14 @@ public class CanbusKeyHandler2 extends BaseModule {
   };
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+  public void register(IModuleCallback request, int id, int mask) {
     if (id >= 0 && id < 142) {
       ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
     }
   }
 
   @Override
-  public void sendValues(int type, int[] in, float[] inF, String[] inS) {
+  public void cmd(int type, int[] in, float[] inF, String[] inS) {
     switch (type) {
       case 0:
         if (in != null && in.length > 1)
@@ -362,7 +362,7 @@ public class CanbusKeyHandler2 extends BaseModule {
   }
 
   @Override
-  public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+  public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 

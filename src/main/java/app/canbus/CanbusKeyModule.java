@@ -16,16 +16,16 @@ public class CanbusKeyModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final CanbusMessages.Request request, final int index, int updateMask) {
+    public void register(final CanbusMessages.Request request, final int index, int updateMask) {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int which, int[] iArray, float[] fArray, String[] sArray) {
+    public void cmd(int which, int[] iArray, float[] fArray, String[] sArray) {
     }
 
     @Override

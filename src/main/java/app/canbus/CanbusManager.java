@@ -393,7 +393,7 @@ public class CanbusManager extends BaseModule {
     public void register(IModuleCallback request, int id, int mask) {
         if (request == null) return;
 
-        super.registerCallbackWithMask(request, id, mask);
+        super.register(request, id, mask);
         CanUpManager.attach(request, id);
 
         // Register widget observation

@@ -328,7 +328,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 	}
 
 	@Override
-	public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+	public void cmd(int what, int[] ints, float[] floats, String[] strings) {
 		switch (what) {
 			case 0:
 				ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
@@ -376,12 +376,12 @@ public class CanbusMessageHandler2 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
+	public void register(IModuleCallback request, int code, int mask) {
 		// Codes outside 0 to 127 get no initial value, which keeps the valueArray index in range.
 		if (code >= 0 && code < 128) {
 			ModuleCallbackList.sendInts(request, code, CarConfig.valueArray[code]);

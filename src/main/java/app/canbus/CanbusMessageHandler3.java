@@ -38,7 +38,7 @@ public class CanbusMessageHandler3 extends BaseModule {
     public int lastKeyIndex;
 
     @Override
-    public void sendValues(int type, int[] it, float[] fA, String[] sA) {
+    public void cmd(int type, int[] it, float[] fA, String[] sA) {
         // Type selects the sub-command: 0 uses -63, 1 uses -112, 2 uses -88, 3 uses -62 and 4 uses
         // -61. Type 1005 sends a fixed 1 followed by its first value under -63. Other types are
         // ignored.
@@ -84,7 +84,7 @@ public class CanbusMessageHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] it, float[] fA, String[] sA) {
+    public ModuleObject get(int type, int[] it, float[] fA, String[] sA) {
         return null;
     }
 
@@ -403,7 +403,7 @@ public class CanbusMessageHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int num, int mask) {
+    public void register(IModuleCallback buffer, int num, int mask) {
         if (num >= 0 && num < 127) {
             ModuleCallbackList.update(buffer, num, CanBusState.slotValues[num]);
         }

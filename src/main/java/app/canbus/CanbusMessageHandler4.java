@@ -111,7 +111,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] iValues, float[] fValues, String[] sValues) {
+    public void cmd(int what, int[] iValues, float[] fValues, String[] sValues) {
         switch (what) {
             case 1:
                 // Requests whose iValues fail hasLength send nothing.
@@ -265,7 +265,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int mask) {
+    public void register(IModuleCallback request, int i, int mask) {
         // Only indices 0..186 are replayed. Other indices send nothing.
         if (i >= 0 && i < 187) {
             ModuleCallbackList.sendInts(request, i, CarConfig.paramValues[i]);
@@ -273,7 +273,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int module, int[] iValues, float[] fValues, String[] sValues) {
+    public ModuleObject get(int module, int[] iValues, float[] fValues, String[] sValues) {
         // This always returns null.
         return null;
     }
@@ -586,7 +586,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                     } else {
                         tem = 1000 + (current & 0xFF) * 10;
                     }
-                    HandlerMain.setOutsideTemp(tem);
+                    HandlerMain.tempOut(tem);
                 }
                 break;
             case (byte) 0x05: {

@@ -66,7 +66,7 @@ public class CanbusMessageHandlerA extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         if (type == 0) {
             // ints must hold at least two values. They go out as the two data bytes of command
             // 0x92.
@@ -411,7 +411,7 @@ public class CanbusMessageHandlerA extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int value) {
+    public void register(IModuleCallback buffer, int index, int value) {
         // Slots 0-65 cover every slot parseFrame writes. value is not used, and the stored slot
         // value is sent.
         if (index >= 0 && index < 66) {
@@ -420,7 +420,7 @@ public class CanbusMessageHandlerA extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] value, float[] floatArray, String[] stringArray) {
+    public ModuleObject get(int param, int[] value, float[] floatArray, String[] stringArray) {
         // Every query returns null.
         return null;
     }

@@ -37,17 +37,17 @@ public class CanbusMinimalHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] iv, float[] fv, String[] sv) {
+    public void cmd(int what, int[] iv, float[] fv, String[] sv) {
 
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] muteResult, float[] reversePoint, String[] settingsResult) {
+    public ModuleObject get(int event, int[] muteResult, float[] reversePoint, String[] settingsResult) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int state, int mask) {
+    public void register(IModuleCallback callback, int state, int mask) {
 
     }
 }

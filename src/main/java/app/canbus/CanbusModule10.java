@@ -348,7 +348,7 @@ public class CanbusModule10 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int commandType, int[] values, float[] floatValues, String[] strValues) {
+    public void cmd(int commandType, int[] values, float[] floatValues, String[] strValues) {
         // Null or empty values do nothing. Type 0 reads values[1] and type 2 reads values[0..4],
         // so these need 2 and 5 entries.
         if (values != null && values.length > 0) {
@@ -408,12 +408,12 @@ public class CanbusModule10 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int commandType, int[] values, float[] floatValues, String[] strValues) {
+    public CanbusLib.CanResult get(int commandType, int[] values, float[] floatValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Covers slots 0 through 0x80, which is 129 values. Other indexes are ignored, and mask is
         // not used.
         if ((index >= 0x00) && (index < 0x81)) {

@@ -190,7 +190,7 @@ public class CanbusModule11 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final CanbusMessages.Request callback, final int id, int mask) {
+    public void register(final CanbusMessages.Request callback, final int id, int mask) {
         // Only ids 0 to 137 are answered, which includes 137, the highest param published here.
         // The mask is not used.
         if (id >= 0 && id < 138) {
@@ -525,7 +525,7 @@ public class CanbusModule11 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int which, int[] ints, float[] unused, final String[] unused2) {
+    public void cmd(int which, int[] ints, float[] unused, final String[] unused2) {
         switch (which) {
             case 0: {
                 // Fewer than two ints drops the request. -125 and -107 are the signed-byte forms
@@ -544,7 +544,7 @@ public class CanbusModule11 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int which, int[] ints, float[] unused, final String[] unused2) {
+    public CanbusMessages.ModuleData get(int which, int[] ints, float[] unused, final String[] unused2) {
         // No state is reported for any value of which.
         return null;
     }

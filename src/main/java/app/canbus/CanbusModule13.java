@@ -431,10 +431,10 @@ public class CanbusModule13 extends BaseModule {
                 // All four levels at zero hide the radar. Any change while the camera is not
                 // showing shows it and restarts the countdown at 4.
                 if (defaultLevelG == 0 && defaultLevelH == 0 && defaultLevelI == 0 && defaultLevelJ == 0) {
-                    HandlerMain.setRadarShown(0);
+                    HandlerMain.radar(0);
                 } else if (!(CommandPackets.defaultLevelG == defaultLevelG && CommandPackets.defaultLevelH == defaultLevelH && CommandPackets.defaultLevelI == defaultLevelI && CommandPackets.defaultLevelJ == defaultLevelJ)) {
                     if (DataMain.cameraShowing == 0) {
-                        HandlerMain.setRadarShown(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -683,7 +683,7 @@ public class CanbusModule13 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (updateCode) {
             case 0:
                 ToolkitDev.writeMcu(227, 132, 2, intValues[0], intValues[1]);
@@ -777,7 +777,7 @@ public class CanbusModule13 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int param, int masked) {
+    public void register(IModuleCallback request, int param, int masked) {
         // Param ids outside 0 to 177 are ignored; 177 is the highest id this class sends.
         if (param >= 0 && param < 178) {
             ModuleCallbackList.sendInts(request, param, CarConfig.paramValues[param]);
@@ -785,7 +785,7 @@ public class CanbusModule13 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 

@@ -451,7 +451,7 @@ public class CanbusModule14 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback callback,
+	public void register(IModuleCallback callback,
 			int arg1, int arg2) {
 		// Only slots 0 to 18 of slotValues are reported. Other indexes are ignored.
 		if (arg1 >= 0 && arg1 < 19) {
@@ -462,7 +462,7 @@ public class CanbusModule14 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int arg1, int[] arg2,
+	public ModuleObject get(int arg1, int[] arg2,
 			float[] arg3, String[] arg4) {
 		return null;
 	}
@@ -597,7 +597,7 @@ public class CanbusModule14 extends BaseModule {
 	}
 
 	@Override
-	public void sendValues(int src, int[] ints, float[] floats, String[] strings) {
+	public void cmd(int src, int[] ints, float[] floats, String[] strings) {
 		switch (src) {
 		case 0:
 			if (hasLength(ints, 1)) {
@@ -672,7 +672,7 @@ public class CanbusModule14 extends BaseModule {
 			JumpPage.btPageBtAvForce();
 			break;
 		case 36:
-			JumpPage.launchVApp();
+			JumpPage.aux();
 		}
 
 	}

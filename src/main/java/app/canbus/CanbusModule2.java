@@ -107,7 +107,7 @@ public class CanbusModule2 extends BaseModule {
     };
 
     @Override
-    public ModuleObject queryState(int code, int[] data, float[] floatdata, String[] stringdata) {
+    public ModuleObject get(int code, int[] data, float[] floatdata, String[] stringdata) {
         // No state is reported; this always returns null.
         return null;
     }
@@ -140,7 +140,7 @@ public class CanbusModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int value, int method) {
+    public void register(IModuleCallback buffer, int value, int method) {
         // Values outside 0 to 115 are ignored, and nothing is sent.
         if (value >= 0 && value < 116) {
             ModuleCallbackList.update(buffer, value, CanBusState.slotValues[value]);
@@ -427,7 +427,7 @@ public class CanbusModule2 extends BaseModule {
     public int toggleIndex = 0;
 
     @Override
-    public void sendValues(int type, int[] i, float[] f, String[] str) {
+    public void cmd(int type, int[] i, float[] f, String[] str) {
         switch (type) {
             case 0:
                 BusSender.sendData(0xE3, 0x35, 1, i[0]);

@@ -99,7 +99,7 @@ public class CanbusModule3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
                 ToolkitDev.writeMcu(227, 144, 1, ints[0]);
@@ -393,7 +393,7 @@ public class CanbusModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback datas, int src, int cus) {
+    public void register(IModuleCallback datas, int src, int cus) {
         // Only src values from 0 to 127 index slotValues. Others are ignored.
         if (src >= 0 && src < 128) {
             ModuleCallbackList.update(datas, src, CanBusState.slotValues[src]);
@@ -401,7 +401,7 @@ public class CanbusModule3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] args, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] args, float[] floats, String[] strings) {
         return null;
     }
 }

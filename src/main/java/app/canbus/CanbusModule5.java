@@ -430,7 +430,7 @@ public class CanbusModule5 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int canId, int[] valuesInt, float[] valuesFloat, String[] valuesString) {
+    public void cmd(int canId, int[] valuesInt, float[] valuesFloat, String[] valuesString) {
         switch (canId) {
             case 0:
                 if (valuesInt != null && valuesInt.length > 0) {
@@ -1192,7 +1192,7 @@ public class CanbusModule5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
+    public void register(IModuleCallback buffer, int id, int mask) {
         if (id >= 0 && id < 205) {
             ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
         }

@@ -73,7 +73,7 @@ public class CanbusModule6 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] values, float[] fValues, String[] sValues) {
+    public void cmd(int cmd, int[] values, float[] fValues, String[] sValues) {
         int w;
         int h;
         switch (cmd) {
@@ -604,7 +604,7 @@ public class CanbusModule6 extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int data) {
+    public void register(IModuleCallback request, int slot, int data) {
         // Slots outside 0 to 139 are ignored, and slotValues must hold at least 140 entries.
         if (slot >= 0 && slot < 140) {
             ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);

@@ -79,7 +79,7 @@ public class CanbusModule7 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 1:
                 // Each command sends only when hasLength accepts the array. Shorter input is
@@ -134,7 +134,7 @@ public class CanbusModule7 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int param, int[] ints, float[] floats, String[] strings) {
         // Callers always get null from this module.
         return null;
     }
@@ -626,7 +626,7 @@ public class CanbusModule7 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bufferType, int index, int mask) {
+    public void register(IModuleCallback bufferType, int index, int mask) {
         // Indices outside 0..149 are ignored, and mask is never read.
         if (index >= 0 && index < 150) {
             ModuleCallbackList.update(bufferType, index, CanBusState.slotValues[index]);

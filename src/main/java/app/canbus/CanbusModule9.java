@@ -95,7 +95,7 @@ public class CanbusModule9 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int event, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int event, int[] ints, float[] floats, String[] strings) {
         switch (event) {
             case 0:
                 ToolkitDev.writeMcu(227, 2, -102, 1, ints[0]);
@@ -395,7 +395,7 @@ public class CanbusModule9 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int event, int[] ints, float[] floats, String[] strings) {
         // No state is answered from here, so callers always get null.
         return null;
     }
@@ -408,7 +408,7 @@ public class CanbusModule9 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slotId, int mask) {
+    public void register(IModuleCallback buffer, int slotId, int mask) {
         // Slots 0 to 164 cover every param id that parseFrame sends (1 to 164). Other ids are
         // ignored with no dispatch.
         if (slotId >= 0 && slotId < 165) {

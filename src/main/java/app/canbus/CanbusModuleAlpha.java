@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
@@ -85,7 +87,7 @@ public class CanbusModuleAlpha
   }
 
   @Override
-  public CanbusMessages.ModuleData queryState(
+  public CanbusMessages.ModuleData get(
       int slotIndex, int[] intParams, float[] floatParams, String[] stringParams) {
     // 查询模块状态数据，此模块不提供
     return null;
@@ -96,7 +98,7 @@ public class CanbusModuleAlpha
    * input. Unhandled cmd values send nothing.
    */
   @Override
-  public void sendValues(
+  public void cmd(
       int cmd, int[] intParams, float[] floatParams, String[] stringParams) {
     byte level;
 
@@ -147,7 +149,7 @@ public class CanbusModuleAlpha
   }
 
   @Override
-  public void registerCallbackWithMask(
+  public void register(
       CanbusMessages.Request request,
       int slotIndex,
       int mask) {
@@ -155,7 +157,7 @@ public class CanbusModuleAlpha
     if (slotIndex >= 0
         && slotIndex
             < 166) { // 范围检查
-      AudioControl.ModuleCallbackList.sendInts(
+      ModuleCallbackList.sendInts(
           request, slotIndex, CanBusState.slotValues[slotIndex]);
     }
   }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.HandlerMain;
 
 import android.os.SystemProperties;
@@ -177,27 +179,27 @@ public class CanbusModuleDelta
         outsideTempBase = 1000 - outsideTempBase;
       }
       if (outsideTempBase > 600) {
-        HandlerMain.setOutsideTemp(outsideTempBase);
+        HandlerMain.tempOut(outsideTempBase);
       }
     }
   }
 
   // --- 推送车辆状态 ---
   @Override
-  public void registerCallbackWithMask(
+  public void register(
       CanbusMessages.Request regReq, int key, int extra) {
     if (key < 0 || key >= 98) {
       return;
     }
-    AudioControl.ModuleCallbackList.sendInts(regReq, key, CanBusState.slotValues[key]);
+    ModuleCallbackList.sendInts(regReq, key, CanBusState.slotValues[key]);
   }
 
   @Override
-  public CanbusMessages.ModuleData queryState(
+  public CanbusMessages.ModuleData get(
       int key, int[] dataInt, float[] dataFloat, String[] dataStr) {
     return null;
   }
 
   @Override
-  public void sendValues(int cmd, int[] putInt, float[] putFloat, String[] putStr) {}
+  public void cmd(int cmd, int[] putInt, float[] putFloat, String[] putStr) {}
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import dev.ToolkitDev;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
@@ -29,19 +31,19 @@ public class CanbusModuleEpsilon
   public void parseFrame(byte[] data, int offset, int length) {}
 
   @Override
-  public CanbusMessages.ModuleData queryState(
+  public CanbusMessages.ModuleData get(
       int slot, int[] intParams, float[] floatParams, String[] stringParams) {
     return null;
   }
 
   @Override
-  public void registerCallbackWithMask(
+  public void register(
       CanbusMessages.Request regReq, int type, int extra) {
     // Only type 0 is served.
     if (type < 0 || type >= 1) {
       return;
     }
-    AudioControl.ModuleCallbackList.sendInts(regReq, type, CanBusState.slotValues[type]);
+    ModuleCallbackList.sendInts(regReq, type, CanBusState.slotValues[type]);
   }
 
   @Override
@@ -50,7 +52,7 @@ public class CanbusModuleEpsilon
   }
 
   @Override
-  public void sendValues(int command, int[] putInt, float[] putFloat, String[] putString) {
+  public void cmd(int command, int[] putInt, float[] putFloat, String[] putString) {
     if (command == 0x3ED) {
       if (hasLength(putInt, 1)) {
         setValue(putInt[0]);

@@ -302,7 +302,7 @@ public class CanbusNavi  extends BaseModule{
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         switch (what){
 
             case 1005:
@@ -337,7 +337,7 @@ public class CanbusNavi  extends BaseModule{
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -756,7 +756,7 @@ public class CanbusNavi  extends BaseModule{
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback client, int pos, int mask) {
+    public void register(IModuleCallback client, int pos, int mask) {
         // slotValues is read at pos, so only 0 to 123 are answered; other positions are ignored.
         if(pos < 0 || pos >= 124)
             return;

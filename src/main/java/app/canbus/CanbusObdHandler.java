@@ -202,7 +202,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strs) {
         switch (type) {
             case 0:
                 sendCanFrame(144, ints[0], ints[1]);
@@ -723,10 +723,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                     int radar3 = can_data[data_idx + 4] & 255;
                     int radar4 = can_data[data_idx + 5] & 255;
                     if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-                        HandlerMain.showRadar(0);
+                        HandlerMain.radar(0);
                     } else if ((CommandPackets.lastRadar1 != radar1 || CommandPackets.lastRadar2 != radar2 || CommandPackets.lastRadar3 != radar3
                             || CommandPackets.lastRadar4 != radar4) && DataMain.radarMuted == 0) {
-                        HandlerMain.showRadar(1);
+                        HandlerMain.radar(1);
                         CommandPackets.radarCountdown = 4;
                         KeyDispatcher.post(CommandPackets.radarTask);
                     }
@@ -926,7 +926,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     }
 
     public final void dispatchCommand(int cmd, int id) {
-        sendValues(0, new int[]{cmd, id}, null, null);
+        cmd(0, new int[]{cmd, id}, null, null);
     }
 
     public final void sendCanFrame(int sid, int op, int data) {

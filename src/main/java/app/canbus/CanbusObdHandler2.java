@@ -1280,7 +1280,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int cmdCode, int ignore) {
+	public void register(IModuleCallback request, int cmdCode, int ignore) {
 		// Codes outside 0..187 get no reply.
 		if (cmdCode >= 0 && cmdCode < 188) {
 			ModuleCallbackList.sendInts(request, cmdCode, CarConfig.paramValues[cmdCode]);
@@ -1335,7 +1335,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public ModuleObject queryState(int CmdCode, int[] arrint, float[] arrf, String[] arrstring) {
+	public ModuleObject get(int CmdCode, int[] arrint, float[] arrf, String[] arrstring) {
 		return null;
 	}
 

@@ -211,7 +211,7 @@ public class CanbusPacketController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strs) {
         // Commands from callers. Cases 0, 2, 3 and 4 need at least two ints, and shorter arrays
         // are ignored.
         switch (what) {
@@ -984,7 +984,7 @@ public class CanbusPacketController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strs) {
         // This module answers no queries.
         return null;
     }
@@ -1001,7 +1001,7 @@ public class CanbusPacketController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int module, int key) {
+    public void register(IModuleCallback request, int module, int key) {
         // Only ids 0..165 are answered from CarConfig.values. Other ids, including 1013, get no
         // reply.
         if (module >= 0 && module < 166) {

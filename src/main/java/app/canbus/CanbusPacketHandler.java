@@ -393,7 +393,7 @@ public class CanbusPacketHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         // ints must hold as many entries as the command sends: 2 for cmd 0, 3 for cmd 1, 2 for cmd
         // 2, 1 for cmd 3 and 2 for cmd 4. Any other cmd does nothing.
         if (cmd == 0) {
@@ -410,7 +410,7 @@ public class CanbusPacketHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] params1, float[] params2, String[] params3) {
+    public ModuleObject get(int id, int[] params1, float[] params2, String[] params3) {
         return null;
     }
 
@@ -423,7 +423,7 @@ public class CanbusPacketHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int start, int count) {
+    public void register(IModuleCallback request, int start, int count) {
         // Only one value, at index start, is sent. An index outside 0 to 123 sends nothing.
         if (start >= 0 && start < 124) {
             CallbackList.sendInts(request, start, CanbusData.values[start]);

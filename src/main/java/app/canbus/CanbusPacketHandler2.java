@@ -154,16 +154,16 @@ public class CanbusPacketHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void sendValues(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int mask) {
+    public void register(IModuleCallback request, int callbackId, int mask) {
         // Only ids 0..115 are answered. Other ids are ignored without a reply.
         if (callbackId >= 0 && callbackId < 116) {
             CallbackDispatcher.notifyValue(request, callbackId, CarConfig.values[callbackId]);

@@ -1467,13 +1467,13 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int requestId, int[] bArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int requestId, int[] bArr, float[] fArr, String[] strArr) {
         // Always returns null.
         return null;
     }
 
     @Override
-    public void sendValues(int requestId, int[] bArr, float[] fArr, String[] strArr) {
+    public void cmd(int requestId, int[] bArr, float[] fArr, String[] strArr) {
         switch (requestId) {
             case 1:
                 if (bArr != null && bArr.length > 0) {
@@ -2007,7 +2007,7 @@ public class CanbusPanel extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int requestId, int mask) {
+    public void register(IModuleCallback request, int requestId, int mask) {
         // Ids outside 0..275 are ignored. Ids 171 to 173 send one entry per cached slot, 179 sends
         // the current text, and every other id sends its CanBusState.values entry.
         if (requestId < 0 || requestId >= 276) {

@@ -544,7 +544,7 @@ public class CanbusPanel13 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 if (hasLength(ints, 2)) {
@@ -1602,7 +1602,7 @@ public class CanbusPanel13 extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -1611,7 +1611,7 @@ public class CanbusPanel13 extends BaseModule {
      * such as 1031 and 1032 get no value here.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int duration) {
+    public void register(IModuleCallback callback, int id, int duration) {
         if (id >= 0 && id < 256) {
             ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }

@@ -906,9 +906,9 @@ public class CanbusPanel14 extends BaseModule {
                     // CommandPackets countdown at 4. Repeated identical levels neither show nor
                     // re-arm.
                     if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                        HandlerMain.showRadar(0);
+                        HandlerMain.radar(0);
                     } else if (!(CommandPackets.defaultLevelG == left && CommandPackets.defaultLevelH == leftMid && CommandPackets.defaultLevelI == rightMid && CommandPackets.defaultLevelJ == right) && DataMain.radarHidden == 0) {
-                        HandlerMain.showRadar(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -1673,7 +1673,7 @@ public class CanbusPanel14 extends BaseModule {
                         } else {
                             outsideTemp = 1000 - (255 - rawTemp + 1) * 10;
                         }
-                        HandlerMain.setOutsideTemp(outsideTemp);
+                        HandlerMain.tempOut(outsideTemp);
                         return;
                     }
                     if (length < 18) {
@@ -2119,7 +2119,7 @@ public class CanbusPanel14 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback request, final int updateCode, final int mask) {
+    public void register(final IModuleCallback request, final int updateCode, final int mask) {
         switch (updateCode) {
             // Codes 106 and 135 replay every cached trip or segment array, five and fifteen
             // respectively.
@@ -2179,7 +2179,7 @@ public class CanbusPanel14 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 }

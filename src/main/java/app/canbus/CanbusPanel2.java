@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -65,7 +67,7 @@ public class CanbusPanel2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int updateCode, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int updateCode, int[] ints, float[] floats, String[] strings) {
         switch (updateCode) {
             case 0:
                 ToolkitDev.writeMcu(227, -1, 1, 14);
@@ -173,7 +175,7 @@ public class CanbusPanel2 extends BaseModule {
                     int steer = data[offset + 7] & 255;
                     // A raw 255 is reported as 0 instead of being run through the conversion.
                     if (steer == 255) {
-                        HandlerMain.setOutTemp(0);
+                        HandlerMain.tempOut(0);
                         break;
                     } else {
                         // Raw 70 maps to 1000; each raw step adds or subtracts 5
@@ -185,7 +187,7 @@ public class CanbusPanel2 extends BaseModule {
                         } else {
                             steer = (1000 - (((70 - steer) / 2) * 10)) - (((70 - steer) % 2) * 5);
                         }
-                        HandlerMain.setOutTemp(steer);
+                        HandlerMain.tempOut(steer);
                         break;
                     }
                 }
@@ -211,10 +213,10 @@ public class CanbusPanel2 extends BaseModule {
                     // Any other value leaves visibility unchanged.
                     if (data[offset + 2] == 1) {
                         if (DataMain.radarOff == 0) {
-                            HandlerMain.setRadarVisible(1);
+                            HandlerMain.radar(1);
                         }
                     } else if (data[offset + 2] == 0) {
-                        HandlerMain.setRadarVisible(0);
+                        HandlerMain.radar(0);
                     }
                     // Bytes 3 to 10 carry distances in the order front left, left-mid, right-mid,
                     // right, then the same order for the rear.
@@ -303,15 +305,15 @@ public class CanbusPanel2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int id, int mask) {
+    public void register(CanbusMessages.Request request, int id, int mask) {
         // Only ids 0 to 123 are answered. Other ids are ignored.
         if (id >= 0 && id < 124) {
-            AudioControl.ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData queryState(int module, int[] selectors, float[] values, String[] texts) {
+    public CanbusMessages.ModuleData get(int module, int[] selectors, float[] values, String[] texts) {
         // Always returns null. This module gives no state through this query.
         return null;
     }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -103,18 +105,18 @@ public class CanbusPanel3 extends BaseModule {
             // the -18/88 command, with value 0.
             switch (CanBusState.lastSource) {
                 case 6750662:
-                    CommandSender.sendCommand(227, -18, 2, 88, 1);
-                    CommandSender.sendCommand(227, -125, 2, 47, 0);
+                    ToolkitDev.writeMcu(227, -18, 2, 88, 1);
+                    ToolkitDev.writeMcu(227, -125, 2, 47, 0);
                     break;
                 case 6816198:
-                    CommandSender.sendCommand(227, -18, 2, 88, 1);
-                    CommandSender.sendCommand(227, -125, 2, 47, 1);
+                    ToolkitDev.writeMcu(227, -18, 2, 88, 1);
+                    ToolkitDev.writeMcu(227, -125, 2, 47, 1);
                     break;
                 case 10355142:
-                    CommandSender.sendCommand(227, -18, 2, 88, 2);
+                    ToolkitDev.writeMcu(227, -18, 2, 88, 2);
                     break;
                 default:
-                    CommandSender.sendCommand(227, -18, 2, 88, 0);
+                    ToolkitDev.writeMcu(227, -18, 2, 88, 0);
                     break;
             }
         }
@@ -169,9 +171,9 @@ public class CanbusPanel3 extends BaseModule {
             if (remaining > 0) {
                 // This is sent on every counting tick. When ACC is on, command 131 with 0, 1
                 // follows.
-                CommandSender.sendCommand(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 if (DataMain.sAccOn == 1) {
-                    CommandSender.sendCommand(227, 131, 2, 0, 1);
+                    ToolkitDev.writeMcu(227, 131, 2, 0, 1);
                     return;
                 }
                 return;
@@ -182,22 +184,22 @@ public class CanbusPanel3 extends BaseModule {
     };
 
     @Override
-    public void sendValues(int updateCode, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int updateCode, int[] ints, float[] floats, String[] strings) {
         switch (updateCode) {
             case 0:
                 // Case 0 assumes ints holds at least five values, and cases 1 and 2 need two. Only
                 // 1003 checks ints, and it sends a fixed command whatever the values are.
-                CommandSender.sendCommand(227, 225, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.writeMcu(227, 225, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 break;
             case 1:
-                CommandSender.sendCommand(227, 131, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 131, 2, ints[0], ints[1]);
                 break;
             case 2:
-                CommandSender.sendCommand(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.writeMcu(227, 144, 2, ints[0], ints[1]);
                 break;
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    CommandSender.sendCommand(227, -57, 1, 1);
+                    ToolkitDev.writeMcu(227, -57, 1, 1);
                     break;
                 }
                 break;
@@ -668,7 +670,7 @@ public class CanbusPanel3 extends BaseModule {
 
 
     @Override
-    public CanbusLib.CanResult queryState(int updateCode, int[] ints, float[] floats, String[] strings) {
+    public CanbusLib.CanResult get(int updateCode, int[] ints, float[] floats, String[] strings) {
         // This always returns null.
         return null;
     }
@@ -684,7 +686,7 @@ public class CanbusPanel3 extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int slotId, int stateMask) {
+    public void register(CanbusLib.BusBuffer buffer, int slotId, int stateMask) {
         // Slots outside 0 to 140 are ignored, and stateMask is not used.
         if (slotId >= 0 && slotId < 141) {
             ServiceHub.CanProtocol.sendInts(buffer, slotId, CanBusState.slotValues[slotId]);

@@ -237,7 +237,7 @@ public class CanbusPanel4 extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleObject queryState(int code, int[] data, float[] fdata, String[] cdata) {
+    public ModuleObject get(int code, int[] data, float[] fdata, String[] cdata) {
         return null;
     }
 
@@ -524,7 +524,7 @@ public class CanbusPanel4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int i, int extra) {
+    public void register(IModuleCallback buf, int i, int extra) {
         // Indexes outside 0 to 173 are ignored before slotValues is read.
         if (i < 0 || i >= 174) {
             return;
@@ -1540,7 +1540,7 @@ public class CanbusPanel4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] data, float[] fdata, String[] cdata) {
+    public void cmd(int type, int[] data, float[] fdata, String[] cdata) {
         switch (type) {
             // Variants 6 and 30 ignore data. All others send 3 when data[0] is 1 and 1 otherwise.
             case 1003: {

@@ -349,7 +349,7 @@ public class CanbusPanel5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int updateCode, int mask) {
+    public void register(IModuleCallback request, int updateCode, int mask) {
         // Update codes outside 0..148 are ignored.
         if (updateCode >= 0 && updateCode < 149) {
             ModuleCallbackList.update(request, updateCode, CanBusState.slotValues[updateCode]);
@@ -357,7 +357,7 @@ public class CanbusPanel5 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int updateCode, int[] iArray, float[] fArray, String[] sArray) {
+    public void cmd(int updateCode, int[] iArray, float[] fArray, String[] sArray) {
         // Only codes 0..2 are forwarded, and each needs at least two ints in iArray.
         switch (updateCode) {
             case 0:
@@ -375,7 +375,7 @@ public class CanbusPanel5 extends BaseModule {
     }
 
     @Override
-    public AudioData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public AudioData get(int code, int[] ints, float[] floats, String[] strings) {
         // This module reports no audio state.
         return null;
     }

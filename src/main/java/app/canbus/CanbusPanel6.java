@@ -480,7 +480,7 @@ public class CanbusPanel6 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] values, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] values, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 // Commands 0 to 3 forward the first two values and ignore arrays shorter than 2.
@@ -1323,7 +1323,7 @@ public class CanbusPanel6 extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void register(IModuleCallback request, int index, int flags) {
         // Only slots 0–149 are answered, and any other index sends nothing.
         if (index >= 0 && index < 150) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -1342,7 +1342,7 @@ public class CanbusPanel6 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

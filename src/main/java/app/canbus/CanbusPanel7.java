@@ -185,7 +185,7 @@ public class CanbusPanel7 extends BaseModule {
             public void run() {
                 // Sends while any of four conditions holds: DataMain.state is 1, the flag from
                 // frame 36 is set, the four-camera app is on top, or its show property is set.
-                if (DataMain.state == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                if (DataMain.sHostBackcar == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                     ToolkitDev.writeMcu(227, 144, 2, 41, 0);
                 }
             }
@@ -407,7 +407,7 @@ public class CanbusPanel7 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         // Ids above 999 are only honoured for 1005, which behaves like setting 64. Every other
         // large id is ignored.
         if (what > 999) {
@@ -957,12 +957,12 @@ public class CanbusPanel7 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback requestor, int what, int type) {
+    public void register(IModuleCallback requestor, int what, int type) {
         // Only ids 0 to 151 are answered. Ids 140 and 143 are list-valued and replay every entry.
         // All other ids send the single stored state.
         if (what >= 0 && what < 152) {
@@ -1006,7 +1006,7 @@ public class CanbusPanel7 extends BaseModule {
                 // variant 0 and bit 3 otherwise.
                 int bit6 = (data[idx] >> 6) & 1;
                 if (modeFlagA == 1) {
-                    if (DataMain.state == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (bit6 == 1) {
                             if (CarConfig.variant == 0) {
                                 if (((data[idx] >> 7) & 1) == 1) {
@@ -1053,7 +1053,7 @@ public class CanbusPanel7 extends BaseModule {
                             }
                         }
                     }
-                } else if (DataMain.state == 0 && modeFlagB == 1 && bit6 == 1) {
+                } else if (DataMain.sHostBackcar == 0 && modeFlagB == 1 && bit6 == 1) {
                     if (!JumpPage.isRunning(Packages.cameraPackage)) {
                         CanbusUtil.openCamera();
                     } else if (JumpPage.isRunning(Packages.cameraPackage)) {
@@ -1468,7 +1468,7 @@ public class CanbusPanel7 extends BaseModule {
                     // the CommandPackets countdown at 4.
                     if (levelOne2 == 0 && levelTwo2 == 0 && levelThree2 == 0 && levelFour2 == 0) {
                         HandlerMain.setActiveFlag(0);
-                    } else if ((CommandPackets.defaultLevelG != levelOne2 || CommandPackets.defaultLevelH != levelTwo2 || CommandPackets.defaultLevelI != levelThree2 || CommandPackets.defaultLevelJ != levelFour2) && DataMain.state == 0) {
+                    } else if ((CommandPackets.defaultLevelG != levelOne2 || CommandPackets.defaultLevelH != levelTwo2 || CommandPackets.defaultLevelI != levelThree2 || CommandPackets.defaultLevelJ != levelFour2) && DataMain.sHostBackcar == 0) {
                         HandlerMain.setActiveFlag(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.startCountdown(CommandPackets.countdownTask);

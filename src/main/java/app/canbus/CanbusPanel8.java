@@ -476,7 +476,7 @@ public class CanbusPanel8 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] values, float[] floats, String[] strings) {
+    public void cmd(int type, int[] values, float[] floats, String[] strings) {
         switch (type) {
             case 9:
                 if (values != null && values.length > 0) {
@@ -1255,14 +1255,14 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 49:
                 // Byte 3 feeds both front middle sensors and byte 6 both rear middle sensors.
-                HandlerMain.setFrontLeft(DisplayFrames.doubleValue(data[start + 2]));
-                HandlerMain.setFrontLeftMid(DisplayFrames.doubleValue(data[start + 3]));
-                HandlerMain.setFrontRightMid(DisplayFrames.doubleValue(data[start + 3]));
-                HandlerMain.setFrontRight(DisplayFrames.doubleValue(data[start + 4]));
-                HandlerMain.setRearLeft(DisplayFrames.doubleValue(data[start + 5]));
-                HandlerMain.setRearLeftMid(DisplayFrames.doubleValue(data[start + 6]));
-                HandlerMain.setRearRightMid(DisplayFrames.doubleValue(data[start + 6]));
-                HandlerMain.setRearRight(DisplayFrames.doubleValue(data[start + 7]));
+                HandlerMain.radarFl(DisplayFrames.doubleValue(data[start + 2]));
+                HandlerMain.radarFml(DisplayFrames.doubleValue(data[start + 3]));
+                HandlerMain.radarFmr(DisplayFrames.doubleValue(data[start + 3]));
+                HandlerMain.radarFr(DisplayFrames.doubleValue(data[start + 4]));
+                HandlerMain.radarRl(DisplayFrames.doubleValue(data[start + 5]));
+                HandlerMain.radarRml(DisplayFrames.doubleValue(data[start + 6]));
+                HandlerMain.radarRmr(DisplayFrames.doubleValue(data[start + 6]));
+                HandlerMain.radarRr(DisplayFrames.doubleValue(data[start + 7]));
                 break;
             case 50:
                 if (CanBusState.isEnabled()) {
@@ -1855,7 +1855,7 @@ public class CanbusPanel8 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -387,7 +387,7 @@ public class CanbusPanel9 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] str) {
+    public void cmd(int what, int[] ints, float[] floats, String[] str) {
         // Every branch except 1005 reads ints[0] and ints[1] without checks, so ints must hold at
         // least two values. Each value is truncated to a byte, so 300 becomes 44.
         if (what != 0) {
@@ -434,13 +434,13 @@ public class CanbusPanel9 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] str) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] str) {
         // This module answers no state queries.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // Only ids 0..128 are answered, even though slotValues is also indexed at 1013. Other ids
         // and the mask get no reply.
         if (id >= 0 && id < 129) {
@@ -1232,6 +1232,6 @@ public class CanbusPanel9 extends BaseModule {
         // unitMode 0 gives value*9+600 with bit 15 set. For value 20 that is 700, or 32768|780 =
         // 33548. The largest result, 255*9+600 = 2895, stays below bit 15, so the flag never
         // overlaps the number.
-        HandlerMain.setOutdoorTemperature(this.unitMode == 0 ? 32768 | ((value * 9) + 600) : (value * 5) + 600);
+        HandlerMain.tempOut(this.unitMode == 0 ? 32768 | ((value * 9) + 600) : (value * 5) + 600);
     }
 }

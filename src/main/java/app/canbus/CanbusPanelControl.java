@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 
@@ -61,7 +63,7 @@ public class CanbusPanelControl extends BaseModule {
     // ========== 控制下发 ==========
 
     @Override
-    public void sendValues(int param, int[] intData, float[] floatData, String[] strData) {
+    public void cmd(int param, int[] intData, float[] floatData, String[] strData) {
         // Params 0 to 2 select sub-commands 0x09 to 0x0B. Only bit 0 of the first int is sent, and
         // nothing is sent unless hasLength(intData, 1) holds.
         switch (param) {
@@ -117,7 +119,7 @@ public class CanbusPanelControl extends BaseModule {
                 CanbusFactory.sendParam(0x66, new int[]{ frame[offset + 3] & 0xFF });
                 CanbusFactory.sendParam(0x407,
                         frame[offset + 3] & 0xFF);
-                AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 0x419,
+                ModuleCallbackList.update(CanBusState.widgetSlots, 0x419,
                         new int[]{ 0x01, frame[offset + 3] & 0xFF },
                         null, null);
                 CanbusFactory.sendSteerAnglePair(
@@ -242,16 +244,16 @@ public class CanbusPanelControl extends BaseModule {
     // ========== 回调注册 ==========
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buf, int startAddr, int count) {
+    public void register(CanbusLib.BusBuffer buf, int startAddr, int count) {
         // Only slots 0 to 102 are served; other start addresses return without sending.
         if (startAddr < 0 || startAddr >= 103) return;
-        AudioControl.ModuleCallbackList.sendInts(buf, startAddr, CanBusState.slotValues[startAddr]);
+        ModuleCallbackList.sendInts(buf, startAddr, CanBusState.slotValues[startAddr]);
     }
 
     // ========== 查询 ==========
 
     @Override
-    public CanbusLib.CanResult queryState(int param, int[] intData, float[] floatData, String[] strData) {
+    public CanbusLib.CanResult get(int param, int[] intData, float[] floatData, String[] strData) {
         // This module answers no query; null is returned for every param.
         return null;
     }

@@ -213,7 +213,7 @@ public class CanbusPanelHandler extends BaseModule {
      * fewer than two are given. Codes 1003, 1005 and 1029 build fixed commands.
      */
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
@@ -1078,12 +1078,12 @@ public class CanbusPanelHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int code, int flags) {
+    public void register(IModuleCallback request, int code, int flags) {
         // Codes 0..173 are answered immediately with the current slot value; other codes get no
         // reply.
         if (code >= 0 && code < 174) {

@@ -32,15 +32,15 @@ public class CanbusPollHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strs) {    }
+    public void cmd(int code, int[] ints, float[] floats, String[] strs) {    }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
+    public void register(IModuleCallback request, int type, int mask) {
     }
 
     @Override
@@ -68,7 +68,7 @@ public class CanbusPollHandler extends BaseModule {
                         // Values of 600 or less are dropped, i.e. negative magnitudes of 40 or
                         // more. For example, 0x85 gives 950 and 0x14 gives 1200.
                         if (speed > 600) {
-                            HandlerMain.setOutsideTemp(speed);
+                            HandlerMain.tempOut(speed);
                         }
                     }
                 }

@@ -833,7 +833,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * Groups 0..12 and 1005 build outgoing frames; any other group does nothing.
      */
     @Override
-    public void sendValues(int group, int[] intArray, float[] floatArray, String[] strArray) {
+    public void cmd(int group, int[] intArray, float[] floatArray, String[] strArray) {
         switch (group) {
             case 0:
                 if (hasLength(intArray, 2)) {
@@ -1743,7 +1743,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // marks a negative two's-complement reading.
                         int outside = data[offset + 7] & 255;
                         if (outside == 0) {
-                            HandlerMain.setOutdoorTemp(0);
+                            HandlerMain.tempOut(0);
                             return;
                         }
                         int isNeg;
@@ -1803,7 +1803,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 CanbusKeys.post(CommandPackets.hideTask);
                             }
                         } else {
-                            HandlerMain.showRadar(1);
+                            HandlerMain.radar(1);
                         }
                     }
                     CommandPackets.frontLeft = key1;
@@ -2649,7 +2649,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     CanbusUtil.updateValue(12, extra >> 0 & 3);
                     // The outdoor value is byte * 10 + 600, so 20 gives 800. Unlike case 33 there
                     // is no sign bit and no second scale.
-                    HandlerMain.setOutdoorTemp((data[offset + 9] & 255) * 10 + 600);
+                    HandlerMain.tempOut((data[offset + 9] & 255) * 10 + 600);
                 }
                 return;
             }
@@ -3227,7 +3227,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void register(IModuleCallback request, int index, int flags) {
         // Indexes outside 0..255 are ignored.
         if (index >= 0 && index < 256) {
             ModuleCallback.sendValue(request, index, CanBusState.slotValues[index]);
@@ -3306,7 +3306,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * Goes through sendValues group 0, so cmd and val become the two data bytes under code 144.
      */
     public final void dispatchCommand(int cmd, int val) {
-        sendValues(0, new int[]{cmd, val}, null, null);
+        cmd(0, new int[]{cmd, val}, null, null);
     }
 
     /**
@@ -3355,7 +3355,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int index, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int index, int[] params, float[] floats, String[] strings) {
         return null;
     }
 

@@ -199,7 +199,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer busBuffer, int index, int extra) {
+    public void register(CanbusLib.BusBuffer busBuffer, int index, int extra) {
         // Indexes outside 0..116 are ignored.
         if (index >= 0 && index < 117) {
             ServiceHub.CanProtocol.register(busBuffer, index, CanBusState.slotValues[index]);
@@ -249,7 +249,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] values, float[] floatValues, String[] strings) {
+    public void cmd(int command, int[] values, float[] floatValues, String[] strings) {
         // Commands 2 and above 6 are ignored, and a command with too few values is dropped.
         switch (command) {
             case 0:
@@ -952,7 +952,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int command, int[] values, float[] floatValues, String[] strings) {
+    public CanbusLib.CanResult get(int command, int[] values, float[] floatValues, String[] strings) {
         return null;
     }
 }

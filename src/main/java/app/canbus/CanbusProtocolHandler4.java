@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.DataApp;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -129,7 +131,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int mode, int[] values, float[] reserve, String[] reserve2) {
+    public void cmd(int mode, int[] values, float[] reserve, String[] reserve2) {
         // Modes 3 to 5 read values[0] and values[1] without a length check, so callers must pass
         // at least two values. Each value is cut to its low 8 bits, so 300 goes out as 44. Mode 1
         // ignores values, and modes not listed send nothing.
@@ -165,16 +167,16 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int slot, int mask) {
+    public void register(CanbusMessages.Request request, int slot, int mask) {
         // Slots outside 0 to 111 get no reply.
         if (slot >= 0 && slot < 112) {
             // Send the cached widget value to the requester
-            AudioControl.ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int slot, int[] reserve, float[] reserve2, String[] reserve3) {
+    public CanbusMessages.ModuleData get(int slot, int[] reserve, float[] reserve2, String[] reserve3) {
         // Always returns null, whatever the slot.
         return null;
     }
@@ -412,284 +414,284 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 // the highest index, 56, is why the array holds 57 entries.
                 if (stateBits[1] != bit) {
                     stateBits[1] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{1, stateBits[1]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{1, stateBits[1]});
                 }
                 bit = byte3 & 1;
                 if (stateBits[2] != bit) {
                     stateBits[2] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{2, stateBits[2]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{2, stateBits[2]});
                 }
                 bit = (byte3 >> 1) & 1;
                 if (stateBits[3] != bit) {
                     stateBits[3] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{3, stateBits[3]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{3, stateBits[3]});
                 }
                 bit = (byte3 >> 2) & 1;
                 if (stateBits[4] != bit) {
                     stateBits[4] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{4, stateBits[4]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{4, stateBits[4]});
                 }
                 bit = byte4 & 1;
                 if (stateBits[5] != bit) {
                     stateBits[5] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{5, stateBits[5]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{5, stateBits[5]});
                 }
                 bit = (byte4 >> 1) & 1;
                 if (stateBits[6] != bit) {
                     stateBits[6] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{6, stateBits[6]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{6, stateBits[6]});
                 }
                 bit = (byte4 >> 2) & 1;
                 if (stateBits[7] != bit) {
                     stateBits[7] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{7, stateBits[7]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{7, stateBits[7]});
                 }
                 bit = (byte4 >> 3) & 1;
                 if (stateBits[8] != bit) {
                     stateBits[8] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{8, stateBits[8]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{8, stateBits[8]});
                 }
                 bit = (byte4 >> 4) & 1;
                 if (stateBits[9] != bit) {
                     stateBits[9] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{9, stateBits[9]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{9, stateBits[9]});
                 }
                 bit = (byte4 >> 5) & 1;
                 if (stateBits[10] != bit) {
                     stateBits[10] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{10, stateBits[10]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{10, stateBits[10]});
                 }
                 bit = (byte4 >> 6) & 1;
                 if (stateBits[11] != bit) {
                     stateBits[11] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{11, stateBits[11]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{11, stateBits[11]});
                 }
                 // Shifting the signed byte by 7 still yields bit 7, because sign extension copies
                 // that bit.
                 bit = (byte4 >> 7) & 1;
                 if (stateBits[12] != bit) {
                     stateBits[12] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{12, stateBits[12]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{12, stateBits[12]});
                 }
                 bit = byte5 & 1;
                 if (stateBits[13] != bit) {
                     stateBits[13] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{13, stateBits[13]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{13, stateBits[13]});
                 }
                 bit = (byte5 >> 1) & 1;
                 if (stateBits[14] != bit) {
                     stateBits[14] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{14, stateBits[14]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{14, stateBits[14]});
                 }
                 bit = (byte5 >> 2) & 1;
                 if (stateBits[15] != bit) {
                     stateBits[15] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{15, stateBits[15]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{15, stateBits[15]});
                 }
                 bit = (byte5 >> 3) & 1;
                 if (stateBits[16] != bit) {
                     stateBits[16] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{16, stateBits[16]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{16, stateBits[16]});
                 }
                 bit = (byte5 >> 4) & 1;
                 if (stateBits[17] != bit) {
                     stateBits[17] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{17, stateBits[17]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{17, stateBits[17]});
                 }
                 bit = byte6 & 1;
                 if (stateBits[18] != bit) {
                     stateBits[18] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{18, stateBits[18]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{18, stateBits[18]});
                 }
                 bit = (byte6 >> 1) & 1;
                 if (stateBits[19] != bit) {
                     stateBits[19] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{19, stateBits[19]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{19, stateBits[19]});
                 }
                 bit = (byte6 >> 2) & 1;
                 if (stateBits[20] != bit) {
                     stateBits[20] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{20, stateBits[20]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{20, stateBits[20]});
                 }
                 bit = (byte6 >> 3) & 1;
                 if (stateBits[21] != bit) {
                     stateBits[21] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{21, stateBits[21]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{21, stateBits[21]});
                 }
                 bit = (byte6 >> 4) & 1;
                 if (stateBits[22] != bit) {
                     stateBits[22] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{22, stateBits[22]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{22, stateBits[22]});
                 }
                 bit = (byte6 >> 5) & 1;
                 if (stateBits[23] != bit) {
                     stateBits[23] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{23, stateBits[23]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{23, stateBits[23]});
                 }
                 bit = (byte6 >> 6) & 1;
                 if (stateBits[24] != bit) {
                     stateBits[24] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{24, stateBits[24]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{24, stateBits[24]});
                 }
                 bit = byte7 & 1;
                 if (stateBits[25] != bit) {
                     stateBits[25] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{25, stateBits[25]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{25, stateBits[25]});
                 }
                 bit = (byte7 >> 1) & 1;
                 if (stateBits[26] != bit) {
                     stateBits[26] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{26, stateBits[26]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{26, stateBits[26]});
                 }
                 bit = (byte7 >> 2) & 1;
                 if (stateBits[27] != bit) {
                     stateBits[27] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{27, stateBits[27]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{27, stateBits[27]});
                 }
                 bit = (byte7 >> 3) & 1;
                 if (stateBits[28] != bit) {
                     stateBits[28] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{28, stateBits[28]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{28, stateBits[28]});
                 }
                 bit = (byte7 >> 4) & 1;
                 if (stateBits[29] != bit) {
                     stateBits[29] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{29, stateBits[29]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{29, stateBits[29]});
                 }
                 bit = (byte7 >> 5) & 1;
                 if (stateBits[30] != bit) {
                     stateBits[30] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{30, stateBits[30]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{30, stateBits[30]});
                 }
                 bit = (byte7 >> 6) & 1;
                 if (stateBits[31] != bit) {
                     stateBits[31] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{31, stateBits[31]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{31, stateBits[31]});
                 }
                 bit = (byte7 >> 7) & 1;
                 if (stateBits[32] != bit) {
                     stateBits[32] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{32, stateBits[32]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{32, stateBits[32]});
                 }
                 bit = byte8 & 1;
                 if (stateBits[33] != bit) {
                     stateBits[33] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{33, stateBits[33]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{33, stateBits[33]});
                 }
                 bit = (byte8 >> 1) & 1;
                 if (stateBits[34] != bit) {
                     stateBits[34] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{34, stateBits[34]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{34, stateBits[34]});
                 }
                 bit = (byte8 >> 2) & 1;
                 if (stateBits[35] != bit) {
                     stateBits[35] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{35, stateBits[35]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{35, stateBits[35]});
                 }
                 bit = (byte8 >> 3) & 1;
                 if (stateBits[36] != bit) {
                     stateBits[36] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{36, stateBits[36]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{36, stateBits[36]});
                 }
                 bit = (byte8 >> 4) & 1;
                 if (stateBits[37] != bit) {
                     stateBits[37] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{37, stateBits[37]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{37, stateBits[37]});
                 }
                 bit = byte9 & 1;
                 if (stateBits[38] != bit) {
                     stateBits[38] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{38, stateBits[38]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{38, stateBits[38]});
                 }
                 bit = (byte9 >> 1) & 1;
                 if (stateBits[39] != bit) {
                     stateBits[39] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{39, stateBits[39]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{39, stateBits[39]});
                 }
                 bit = (byte9 >> 2) & 1;
                 if (stateBits[40] != bit) {
                     stateBits[40] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{40, stateBits[40]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{40, stateBits[40]});
                 }
                 bit = (byte9 >> 3) & 1;
                 if (stateBits[41] != bit) {
                     stateBits[41] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{41, stateBits[41]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{41, stateBits[41]});
                 }
                 bit = (byte9 >> 4) & 1;
                 if (stateBits[42] != bit) {
                     stateBits[42] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{42, stateBits[42]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{42, stateBits[42]});
                 }
                 bit = (byte9 >> 5) & 1;
                 if (stateBits[43] != bit) {
                     stateBits[43] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{43, stateBits[43]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{43, stateBits[43]});
                 }
                 bit = (byte9 >> 6) & 1;
                 if (stateBits[44] != bit) {
                     stateBits[44] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{44, stateBits[44]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{44, stateBits[44]});
                 }
                 bit = (byte9 >> 7) & 1;
                 if (stateBits[45] != bit) {
                     stateBits[45] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{45, stateBits[45]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{45, stateBits[45]});
                 }
                 bit = (byte10 >> 2) & 1;
                 if (stateBits[46] != bit) {
                     stateBits[46] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{46, stateBits[46]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{46, stateBits[46]});
                 }
                 bit = (byte10 >> 3) & 1;
                 if (stateBits[47] != bit) {
                     stateBits[47] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{47, stateBits[47]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{47, stateBits[47]});
                 }
                 bit = (byte10 >> 4) & 1;
                 if (stateBits[48] != bit) {
                     stateBits[48] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{48, stateBits[48]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{48, stateBits[48]});
                 }
                 bit = (byte10 >> 5) & 1;
                 if (stateBits[49] != bit) {
                     stateBits[49] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{49, stateBits[49]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{49, stateBits[49]});
                 }
                 bit = (byte10 >> 6) & 1;
                 if (stateBits[50] != bit) {
                     stateBits[50] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{50, stateBits[50]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{50, stateBits[50]});
                 }
                 bit = byte11 & 1;
                 if (stateBits[51] != bit) {
                     stateBits[51] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{51, stateBits[51]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{51, stateBits[51]});
                 }
                 bit = (byte11 >> 3) & 1;
                 if (stateBits[52] != bit) {
                     stateBits[52] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{52, stateBits[52]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{52, stateBits[52]});
                 }
                 bit = (byte11 >> 4) & 1;
                 if (stateBits[53] != bit) {
                     stateBits[53] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{53, stateBits[53]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{53, stateBits[53]});
                 }
                 bit = (byte11 >> 5) & 1;
                 if (stateBits[54] != bit) {
                     stateBits[54] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{54, stateBits[54]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{54, stateBits[54]});
                 }
                 bit = (byte11 >> 6) & 1;
                 if (stateBits[55] != bit) {
                     stateBits[55] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{55, stateBits[55]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{55, stateBits[55]});
                 }
                 bit = (byte11 >> 7) & 1;
                 if (stateBits[56] != bit) {
                     stateBits[56] = bit;
-                    AudioControl.ModuleCallbackList.broadcastInts(CanBusState.widgetSlots, 107, new int[]{56, stateBits[56]});
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 107, new int[]{56, stateBits[56]});
                 }
                 return;
             }
@@ -784,7 +786,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 // This switch runs whether or not the bus is enabled. The key mapping below runs
                 // only when it is enabled.
                 if (key == 31) {
-                    JumpPage.launchVApp();
+                    JumpPage.aux();
                 } else if (key == 40) {
                     JumpPage.btPageDialByKey();
                 } else {
@@ -1183,7 +1185,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                     JumpPage.bringFrontToBack();
                 }
             }
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 111, new int[]{mode}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 111, new int[]{mode}, null, null);
         }
     }
 

@@ -47,7 +47,7 @@ public class CanbusProtocolV1 extends BaseModule {
   }
 
   @Override
-  public void sendValues(int index, int[] values, float[] floats, String[] texts) {
+  public void cmd(int index, int[] values, float[] floats, String[] texts) {
     switch (index) {
       case 0:
         // Only indices 0 and 1 send anything, and both need values to hold at least two entries.
@@ -61,7 +61,7 @@ public class CanbusProtocolV1 extends BaseModule {
   }
 
   @Override
-  public ModuleObject queryState(
+  public ModuleObject get(
       int index, int[] values, float[] floats, String[] texts) {
     // Always null, so callers get no state from this module.
     return null;
@@ -388,7 +388,7 @@ public class CanbusProtocolV1 extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(
+  public void register(
       IModuleCallback buffer, int index, int packageName) {
     // Ids above 205 are never sent by parseFrame, so out-of-range indices are ignored.
     // CanBusState.slotValues must hold at least 206 entries, and packageName is not used.

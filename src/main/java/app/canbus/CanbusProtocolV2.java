@@ -123,10 +123,10 @@ public class CanbusProtocolV2 extends BaseModule {
   }
 
   @Override
-  public void sendValues(int index, int[] values, float[] floats, String[] texts) {}
+  public void cmd(int index, int[] values, float[] floats, String[] texts) {}
 
   @Override
-  public ModuleObject queryState(
+  public ModuleObject get(
       int index, int[] values, float[] floats, String[] texts) {
     return null;
   }
@@ -171,7 +171,7 @@ public class CanbusProtocolV2 extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback buffer, int index, int packageName) {
+  public void register(IModuleCallback buffer, int index, int packageName) {
     // Only ids 0 to 96 are dispatched. CanBusState.slotValues must hold at least 97 entries.
     if (index >= 0 && index < 97) {
       CallbackDispatcher.dispatch(buffer, index, CanBusState.slotValues[index]);

@@ -189,7 +189,7 @@ public class CanbusRadioControl extends BaseModule {
      * Handles output values to be sent to the vehicle via CANBus.
      */
     @Override
-    public void sendValues(int protocol, int[] intData, float[] floatData, String[] strData) {
+    public void cmd(int protocol, int[] intData, float[] floatData, String[] strData) {
         switch (protocol) {
             default:
                 return;
@@ -197,7 +197,7 @@ public class CanbusRadioControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int eventMask) {
+    public void register(IModuleCallback callback, int index, int eventMask) {
         // Only slots 0..97 are answered.
         if (index < 0 || index >= 98) {
             return;
@@ -206,7 +206,7 @@ public class CanbusRadioControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int b, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

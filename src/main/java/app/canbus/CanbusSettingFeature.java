@@ -164,7 +164,7 @@ public class CanbusSettingFeature extends BaseModule {
    }
 
    @Override
-   public void sendValues(int code, int[] out, float[] param, String[] app) {
+   public void cmd(int code, int[] out, float[] param, String[] app) {
       switch(code) {
       case 0:
          ToolkitDev.writeMcu(227, 146, 1, out[0]);
@@ -337,7 +337,7 @@ public class CanbusSettingFeature extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int code, int[] data, float[] param, String[] app) {
+   public ModuleObject get(int code, int[] data, float[] param, String[] app) {
       return null;
    }
 

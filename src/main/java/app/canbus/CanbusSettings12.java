@@ -391,7 +391,7 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int paramInt1, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
+    public void cmd(int paramInt1, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
         switch (paramInt1) {
             case 0:
                 // Type 0 sends the key only when the second element is 0.
@@ -492,7 +492,7 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback paramBusBuffer, int paramInt1, int paramInt2) {
+    public void register(IModuleCallback paramBusBuffer, int paramInt1, int paramInt2) {
         // Indexes outside 0..125 are ignored without any reply.
         if (paramInt1 >= 0 && paramInt1 < 126) {
             ModuleCallbackList.update(paramBusBuffer, paramInt1, CanBusState.slotValues[paramInt1]);
@@ -500,7 +500,7 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int paramInt, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
+    public ModuleObject get(int paramInt, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
         return null;
     }
 

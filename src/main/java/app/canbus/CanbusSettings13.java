@@ -98,13 +98,13 @@ public class CanbusSettings13 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int event, int[] ints, float[] floats, String[] strings) {
         // Always returns null, so this module answers no state queries.
         return null;
     }
 
     @Override
-    public void sendValues(int event, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int event, int[] ints, float[] floats, String[] strings) {
         switch (event) {
             case 0:
                 if (hasLength(ints, 2)) {
@@ -587,7 +587,7 @@ public class CanbusSettings13 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int mask) {
+    public void register(IModuleCallback busBuffer, int index, int mask) {
         // Only indexes 0 to 175 are served, and the mask is not used. slotValues must hold at
         // least 176 entries.
         if (index >= 0 && index < 176) {

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
+import dev.ToolkitDev;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -83,7 +87,7 @@ public class CanbusSettings3 extends BaseModule {
                CanbusSettings3.this.lastClockFormat = format;
                // Six data bytes follow: year minus 2000, month made 1-based (Time.month is 0-11),
                // day, format (0 for 24-hour, 1 for 12-hour), hour and minute.
-               SerialDeviceSetup.sendMcuData(0xe3, 0x88, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, format, (byte) time.hour, (byte) time.minute);
+               ToolkitDev.writeMcu(0xe3, 0x88, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, format, (byte) time.hour, (byte) time.minute);
             }
          }
       };
@@ -126,16 +130,16 @@ public class CanbusSettings3 extends BaseModule {
    }
 
    @Override
-   public CanbusMessages.ModuleData queryState(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+   public CanbusMessages.ModuleData get(int type, int[] intValues, float[] floatValues, String[] stringValues) {
       // Always returns null.
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(CanbusMessages.Request req, int index, int op2) {
+   public void register(CanbusMessages.Request req, int index, int op2) {
       // Only indices 0-157 are answered; other indices get no reply.
       if (index >= 0 && index < 158) {
-         AudioControl.ModuleCallbackList.sendInts(req, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.sendInts(req, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -146,7 +150,7 @@ public class CanbusSettings3 extends BaseModule {
     * holding the value actually sent. Unknown types do nothing.
     */
    @Override
-   public void sendValues(int type, int[] v, float[] f, String[] s) {
+   public void cmd(int type, int[] v, float[] f, String[] s) {
       switch(type) {
       case 0:
          if (v == null || v.length <= 0) {
@@ -504,7 +508,7 @@ public class CanbusSettings3 extends BaseModule {
                v[0] = 9;
             }
 
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, v[0], 0);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, v[0], 0);
             break;
          }
          break;
@@ -518,22 +522,22 @@ public class CanbusSettings3 extends BaseModule {
                v[0] = 8;
             }
 
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, v[0], 0);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, v[0], 0);
             break;
          }
          break;
       case 72:
          if (v != null && v.length > 0) {
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 1, 0);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, 1, 0);
             break;
          }
          break;
       case 73:
          if (v != null && v.length > 0) {
             if (v[0] != 0) {
-               SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 10, 1);
+               ToolkitDev.writeMcu(0xe3, 0x83, 2, 10, 1);
             } else {
-               SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 10, 0);
+               ToolkitDev.writeMcu(0xe3, 0x83, 2, 10, 0);
             }
             break;
          }
@@ -547,7 +551,7 @@ public class CanbusSettings3 extends BaseModule {
             }
 
             // An input of 0-11 is sent as 1-12.
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 7, v[0] + 1);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, 7, v[0] + 1);
             break;
          }
          break;
@@ -559,7 +563,7 @@ public class CanbusSettings3 extends BaseModule {
                v[0] = 2;
             }
 
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, v[0], 0);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, v[0], 0);
             break;
          }
          break;
@@ -571,7 +575,7 @@ public class CanbusSettings3 extends BaseModule {
                v[0] = 11;
             }
 
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 6, v[0] + 1);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, 6, v[0] + 1);
             break;
          }
          break;
@@ -583,7 +587,7 @@ public class CanbusSettings3 extends BaseModule {
                v[0] = 0;
             }
 
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 12, v[0]);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, 12, v[0]);
             break;
          }
          break;
@@ -596,7 +600,7 @@ public class CanbusSettings3 extends BaseModule {
                v[0] = 126;
             }
 
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 11, v[0]);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, 11, v[0]);
             break;
          }
          break;
@@ -604,30 +608,30 @@ public class CanbusSettings3 extends BaseModule {
          if (v != null && this.hasLength(v, 2)) {
             // A first value of 209 becomes a 0x8d frame carrying v[1]+1 and 0.
             if (v[0] == 209) {
-               SerialDeviceSetup.sendMcuData(0xe3, 0x8d, 2, v[1] + 1, 0);
+               ToolkitDev.writeMcu(0xe3, 0x8d, 2, v[1] + 1, 0);
             } else {
-               SerialDeviceSetup.sendMcuData(0xe3, 0x8d, 2, v[0], v[1]);
+               ToolkitDev.writeMcu(0xe3, 0x8d, 2, v[0], v[1]);
             }
             break;
          }
          break;
       case 101:
-         SerialDeviceSetup.sendMcuData(0xe3, 0x8d, 2, 8, 3);
+         ToolkitDev.writeMcu(0xe3, 0x8d, 2, 8, 3);
          break;
       case 102:
          // Types 102-104 pass two raw values to the 0x83, 0x8f and 0x8c frames without clamping.
          if (this.hasArgs(v, 2)) {
-            SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, v[0], v[1]);
+            ToolkitDev.writeMcu(0xe3, 0x83, 2, v[0], v[1]);
          }
          break;
       case 103:
          if (this.hasArgs(v, 2)) {
-            SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, v[0], v[1]);
+            ToolkitDev.writeMcu(0xe3, 0x8f, 2, v[0], v[1]);
          }
          break;
       case 104:
          if (this.hasArgs(v, 2)) {
-            SerialDeviceSetup.sendMcuData(0xe3, 0x8c, 2, v[0], v[1]);
+            ToolkitDev.writeMcu(0xe3, 0x8c, 2, v[0], v[1]);
          }
          break;
       case 1005:
@@ -637,7 +641,7 @@ public class CanbusSettings3 extends BaseModule {
                v[0] = 3;
             }
 
-            SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 1, v[0]);
+            ToolkitDev.writeMcu(0xe3, 0x8a, 1, v[0]);
          }
       }
 
@@ -790,25 +794,25 @@ public class CanbusSettings3 extends BaseModule {
          // widgets again.
          if (CanBusState.slotValues[138] != iisOn) {
             CanBusState.slotValues[138] = iisOn;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 138, new int[]{iisOn}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 138, new int[]{iisOn}, null, null);
          }
 
          int bit6 = byte9 >> 6 & 1;
          if (CanBusState.slotValues[147] != bit6) {
             CanBusState.slotValues[147] = bit6;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 147, new int[]{bit6}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 147, new int[]{bit6}, null, null);
          }
 
          int bit5 = byte9 >> 5 & 1;
          if (CanBusState.slotValues[145] != bit5) {
             CanBusState.slotValues[145] = bit5;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 145, new int[]{bit5}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 145, new int[]{bit5}, null, null);
          }
 
          int bit4 = byte9 >> 4 & 1;
          if (CanBusState.slotValues[146] != bit4) {
             CanBusState.slotValues[146] = bit4;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 146, new int[]{bit4}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 146, new int[]{bit4}, null, null);
          }
 
          // Big-endian 16-bit value, multiplied by 10 when bit 7 of byte9 is clear. Example:
@@ -816,7 +820,7 @@ public class CanbusSettings3 extends BaseModule {
          int carSpeed = ((byte10 & 255) << 8 | byte11 & 255) * (iisOn == 0 ? 10 : 1);
          if (CanBusState.slotValues[137] != carSpeed) {
             CanBusState.slotValues[137] = carSpeed;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 137, new int[]{carSpeed}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 137, new int[]{carSpeed}, null, null);
          }
          break;
       }
@@ -835,7 +839,7 @@ public class CanbusSettings3 extends BaseModule {
          }
          if (CanBusState.slotValues[142] != byteCount) {
             CanBusState.slotValues[142] = byteCount;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 142, new int[]{byteCount}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 142, new int[]{byteCount}, null, null);
          }
 
          for(int i = 0; i < byteCount; ++i) {
@@ -843,7 +847,7 @@ public class CanbusSettings3 extends BaseModule {
             // The high byte is not masked, so it sign-extends: 0xFF,0x38 gives -200 before
             // scaling.
             int rawdata = (mcuData[pos] << 8 | mcuData[pos + 1] & 255) * (id == 0 ? 10 : 1);
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 140, new int[]{i, rawdata}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 140, new int[]{i, rawdata}, null, null);
          }
          break;
       }
@@ -883,14 +887,14 @@ public class CanbusSettings3 extends BaseModule {
          int lineNum = (byte15 & 15) - 1;
          if (CanBusState.slotValues[139] != lineNum) {
             CanBusState.slotValues[139] = lineNum;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 139, new int[]{lineNum}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 139, new int[]{lineNum}, null, null);
          }
 
          int ffreqValue = byte17 & 255;
          int lineCount = ffreqValue >= 0 ? (ffreqValue > 40 ? 40 : ffreqValue) : 0;
          if (CanBusState.slotValues[144] != lineCount) {
             CanBusState.slotValues[144] = lineCount;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 144, new int[]{lineCount}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 144, new int[]{lineCount}, null, null);
          }
 
          int lineIndex = byte21 & 255;
@@ -918,7 +922,7 @@ public class CanbusSettings3 extends BaseModule {
          // changes, and values persist across instances.
          if (cache[lineIndex] != fanSpeed) {
             cache[lineIndex] = fanSpeed;
-            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 143, new int[]{lineIndex, fanSpeed, modelValue}, null, null);
+            ModuleCallbackList.update(CanBusState.widgetSlots, 143, new int[]{lineIndex, fanSpeed, modelValue}, null, null);
          }
          break;
       }
@@ -1154,14 +1158,14 @@ public class CanbusSettings3 extends BaseModule {
     * number of data values that follow.
     */
    public final void sendSetting(int index, int value) {
-      SerialDeviceSetup.sendMcuData(0xe3, 0x8c, 2, index, value);
+      ToolkitDev.writeMcu(0xe3, 0x8c, 2, index, value);
    }
 
    /**
     * Two-value 0x8f frame, used by most setting types.
     */
    public final void sendCommand(int index, int value) {
-      SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, index, value);
+      ToolkitDev.writeMcu(0xe3, 0x8f, 2, index, value);
    }
 
    /**
@@ -1175,7 +1179,7 @@ public class CanbusSettings3 extends BaseModule {
     * Two-value 0x8d frame. onInit uses it for indices 3, 4 and 7.
     */
    public final void sendQuery(int index, int value) {
-      SerialDeviceSetup.sendMcuData(0xe3, 0x8d, 2, index, value);
+      ToolkitDev.writeMcu(0xe3, 0x8d, 2, index, value);
    }
 
    public final boolean hasArgs(int[] values, int count) {

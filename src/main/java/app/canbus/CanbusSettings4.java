@@ -494,7 +494,7 @@ public class CanbusSettings4 extends BaseModule {
      * ignored.
      */
     @Override
-    public void sendValues(int what, int[] ints, float[] values, String[] strs) {
+    public void cmd(int what, int[] ints, float[] values, String[] strs) {
         switch (what) {
             case 0:
                 // Any nonzero value becomes 1, so 5 is sent as 1.
@@ -2058,7 +2058,7 @@ public class CanbusSettings4 extends BaseModule {
      * currentText, which may be null. Any other id replays CanBusState.slotValues[notifyId].
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, final int notifyId, int mask) {
+    public void register(IModuleCallback request, final int notifyId, int mask) {
         if (notifyId >= 0 && notifyId < 461) {
             switch (notifyId) {
                 case 179: {
@@ -2095,7 +2095,7 @@ public class CanbusSettings4 extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] values, String[] strs) {
+    public ModuleObject get(int what, int[] ints, float[] values, String[] strs) {
         return null;
     }
 

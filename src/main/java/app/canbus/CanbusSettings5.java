@@ -220,7 +220,7 @@ public class CanbusSettings5 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] flts, String[] strs) {
+    public void cmd(int cmd, int[] ints, float[] flts, String[] strs) {
         // The ints array must hold 3 values for cmd 2 and 2 values for cmd 3, and at least one for
         // cmd 5 or 8. A shorter array throws ArrayIndexOutOfBoundsException. A null array is
         // ignored.
@@ -255,7 +255,7 @@ public class CanbusSettings5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int key, int mask) {
+    public void register(IModuleCallback callback, int key, int mask) {
         // Keys 0..112 inclusive, so slotValues needs at least 113 entries. Other keys are ignored.
         if (key >= 0 && key <= 112) {
             ModuleCallbackList.update(callback, key, CanBusState.slotValues[key]);
@@ -263,7 +263,7 @@ public class CanbusSettings5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] ints, float[] flts, String[] strs) {
+    public ModuleObject get(int key, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -163,12 +163,12 @@ public class CanbusSettings7 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public ModuleObject get(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         return null;
     }
 
     @Override
-    public void sendValues(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public void cmd(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         switch (what) {
             case 0:
                 // iArgs needs at least 6 entries for case 0 and at least 2 for cases 1 and 2. Any
@@ -374,7 +374,7 @@ public class CanbusSettings7 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         // Slot indexes outside 0 to 109 are ignored, so slotValues must hold at least 110 entries.
         if (index >= 0 && index < 110) {
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);

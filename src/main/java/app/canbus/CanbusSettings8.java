@@ -342,7 +342,7 @@ public class CanbusSettings8 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         if (code == 0) {
             ToolkitDev.writeMcu(227, 132, 2, ints[0], ints[1]);
         } else if (code == 1) {
@@ -434,12 +434,12 @@ public class CanbusSettings8 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 178) {
             ModuleCallbackList.sendInts(request, index, CanBusState.values[index]);
         }

@@ -259,7 +259,7 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int direction, int address) {
+    public void register(IModuleCallback buffer, int direction, int address) {
         // Only directions 0–127 are answered. Any other direction sends nothing, and address is
         // not used.
         if (direction >= 0 && direction < 128) {
@@ -268,7 +268,7 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] values, float[] fValues, String[] strValues) {
+    public void cmd(int command, int[] values, float[] fValues, String[] strValues) {
         switch (command) {
             case 0:
                 if (!hasLength(values, 2)) {
@@ -293,7 +293,7 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] values, float[] fValues, String[] strValues) {
+    public ModuleObject get(int key, int[] values, float[] fValues, String[] strValues) {
         // This module answers no state queries, so callers always get null.
         return null;
     }
@@ -451,7 +451,7 @@ public class CanbusSettings9 extends BaseModule {
                             JumpPage.launchApp();
                             break;
                         case 40:
-                            JumpPage.launchVApp();
+                            JumpPage.aux();
                             break;
                         case 48: {
                             int type = SourceState.sourceType;

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -100,7 +102,7 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int code, int[] doings, float[] floats, String[] strings) {
+    public void cmd(int code, int[] doings, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 // Codes 0, 1 and 2 each set one bit (32, 64, 128) of command 6, with the other two
@@ -463,7 +465,7 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int depth, int[] stateD, float[] stateA, String[] status) {
+    public ModuleData get(int depth, int[] stateD, float[] stateA, String[] status) {
         return null;
     }
 
@@ -490,7 +492,7 @@ public class CanbusSettingsController extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(CanbusMessages.Request callback, int depth, int mask) {
+    public void register(CanbusMessages.Request callback, int depth, int mask) {
         // Depths outside 0 to 109 are ignored without a reply. slotValues is read only within that
         // range.
         if (depth >= 0 && depth < 110) {

@@ -144,7 +144,7 @@ public class CanbusSettingsHandler extends BaseModule {
     };
 
     @Override
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
         // The same frame goes out three times. toggle only advances afterwards, so all three carry
         // the same color code, and consecutive calls alternate 0x22 and 0xCC.
         if (i == 22) {
@@ -268,7 +268,7 @@ public class CanbusSettingsHandler extends BaseModule {
                 // Negative magnitudes 1 to 39 give 990 to 610, and 40 to 56 give 600 or less, so
                 // they are dropped.
                 if (temp > 600) {
-                    HandlerMain.setOutsideTemp(temp);
+                    HandlerMain.tempOut(temp);
                 }
             }
             return;
@@ -445,9 +445,9 @@ public class CanbusSettingsHandler extends BaseModule {
                             } else {
                                 temp = 600 + (temp * 10);
                             }
-                            HandlerMain.setOutsideTempWithUnit(temp);
+                            HandlerMain.tempOut(temp);
                         } else {
-                            HandlerMain.setOutsideTemp(0);
+                            HandlerMain.tempOut(0);
                         }
                     }
                     break;
@@ -559,9 +559,9 @@ public class CanbusSettingsHandler extends BaseModule {
                             } else {
                                 temp = 600 + (temp * 10);
                             }
-                            HandlerMain.setOutsideTempWithUnit(temp);
+                            HandlerMain.tempOut(temp);
                         } else {
-                            HandlerMain.setOutsideTemp(0);
+                            HandlerMain.tempOut(0);
                         }
                     }
                     break;
@@ -706,7 +706,7 @@ public class CanbusSettingsHandler extends BaseModule {
     public int[] colorCodes = new int[]{0x22, 0xCC};
 
     @Override
-    public void registerCallbackWithMask(BusBuffer t, int off, int len) {
+    public void register(BusBuffer t, int off, int len) {
         // Offsets outside 0 to 0x61 are dropped before slotValues is indexed.
         if (off >= 0 && off < 0x0000_0062) {
             ServiceHub.CanProtocol.update(t, off, CanBusState.slotValues[off]);
@@ -714,7 +714,7 @@ public class CanbusSettingsHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public CanResult get(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Every query returns null.
         return null;
     }

@@ -85,7 +85,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
    }
 
    @Override
-   public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int command, int[] ints, float[] floats, String[] strings) {
       if (command == 0 && ints != null && ints.length > 0) {
     	  ToolkitDev.writeMcu(227, 198, 2, ints[0], ints[1]);
       }
@@ -221,7 +221,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
+   public void register(IModuleCallback buffer, int msgId, int sensorId) {
       // Only slots 0 to 9 are answered; any other id sends nothing.
       if (msgId >= 0 && msgId < 10) {
          ModuleCallbackList.update(buffer, msgId, CanBusState.slotValues[msgId]);
@@ -230,7 +230,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject get(int ts, int[] sensor, float[] key, String[] channel) {
       
       return null;
    }

@@ -116,7 +116,7 @@ public class CanbusSettingsHandler3 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int cmd, int mask) {
+   public void register(IModuleCallback request, int cmd, int mask) {
       // Commands outside 0 to 186 are ignored, and mask is not used.
       if (cmd >= 0 && cmd < 187) {
          ModuleCallbackList.update(request, cmd, CanBusState.slotValues[cmd]);
@@ -124,13 +124,13 @@ public class CanbusSettingsHandler3 extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] data, float[] dataf, String[] datas) {
+   public ModuleObject get(int cmd, int[] data, float[] dataf, String[] datas) {
       // Always returns null; this module answers no state queries.
       return null;
    }
 
    @Override
-   public void sendValues(int cmd, int[] intValues, float[] floatValues, String[] datas) {
+   public void cmd(int cmd, int[] intValues, float[] floatValues, String[] datas) {
       // Most cases send any nonzero input as 1 and write that 1 back into the caller's array. A
       // null or too-short array sends nothing.
       switch (cmd) {

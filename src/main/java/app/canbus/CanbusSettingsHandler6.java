@@ -68,12 +68,12 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int cmd, int[] ivs, float[] fvs, String[] svs) {
+	public ModuleObject get(int cmd, int[] ivs, float[] fvs, String[] svs) {
 		return null;
 	}
 
 	@Override
-	public void sendValues(int cmd, int[] iv, float[] fv, String[] sv) {
+	public void cmd(int cmd, int[] iv, float[] fv, String[] sv) {
 		// Commands 0 and 1 read iv[0] and iv[1], so iv needs at least two values; unknown commands
 		// send nothing.
 		switch (cmd) {
@@ -214,7 +214,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback bb, int microMask, int edgeMask) {
+	public void register(IModuleCallback bb, int microMask, int edgeMask) {
 		// Only slots 0 to 6 are reported.
 		if (microMask >= 0 && microMask < 7) {
 			CallbackDispatcher.notifyValue(bb, microMask, CanBusState.slotValues[microMask]);

@@ -57,7 +57,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int slotId, int[] values, float[] floatValues, String[] textValues) {
+    public void cmd(int slotId, int[] values, float[] floatValues, String[] textValues) {
         switch (slotId) {
             case 9:
                 // Any nonzero value is collapsed to 1 (e.g. 7 becomes 1). The caller's array is
@@ -264,7 +264,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int moduleId, int callbackType) {
+    public void register(IModuleCallback request, int moduleId, int callbackType) {
         // The bound keeps slotValues indexing within 0..124. Codes 115 and 116 replay every stored
         // entry, including ones still null.
         if (moduleId >= 0 && moduleId < 125) {
@@ -306,7 +306,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int moduleId, int[] intParams, float[] floatParams, String[] stringParams) {
+    public CanbusMessages.ModuleData get(int moduleId, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 

@@ -115,7 +115,7 @@ public class CanbusSettingsPage extends BaseModule {
     }
 
     @Override
-    public void sendValues(int func, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int func, int[] ints, float[] floats, String[] strings) {
         switch (func) {
             case 0:
                 if (!hasLength(ints, 1)) return;
@@ -156,7 +156,7 @@ public class CanbusSettingsPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int slot, int field) {
+    public void register(IModuleCallback buf, int slot, int field) {
         // Slots outside 0..107 are ignored.
         if (slot >= 0 && slot < 108) {
             ModuleCallbackList.update(buf, slot, CanBusState.slotValues[slot]);
@@ -358,7 +358,7 @@ public class CanbusSettingsPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int func, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int func, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -278,7 +278,7 @@ public class CanbusSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ivs, float[] fvs, String[] svs) {
+    public void cmd(int cmd, int[] ivs, float[] fvs, String[] svs) {
         switch (cmd) {
             case 0:
                 ToolkitDev.writeMcu(new int[]{227, 144, 2, ivs[0], ivs[1]});
@@ -303,7 +303,7 @@ public class CanbusSettingsPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         // Every query returns null.
         return null;
     }
@@ -508,7 +508,7 @@ public class CanbusSettingsPanel extends BaseModule {
                 if ((data[offset + 12] >> 7 & 1) == 1) {
                     tempVal = 0x10000000 | tempRaw * 18 + 600;
                 }
-                HandlerMain.setTempDisplay(tempVal);
+                HandlerMain.tempOut(tempVal);
                 break;
             case 54: // 0x36
                 if (!hasBytes(data, offset, length, 7)) {

@@ -159,7 +159,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int n, int[] object, float[] object2, String[] object3) {
+    public CanbusLib.CanResult get(int n, int[] object, float[] object2, String[] object3) {
         return null;
     }
 
@@ -347,7 +347,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                         int n8 = (arrby[n + 13] & 255 & 255) * 10 / 2;
                                         int n9 = n8 >= 400 && n8 <= 1250 ? 1000 + n8 - 400 : 1000 - (400 - n8);
                                         if (n9 > 600) {
-                                            HandlerMain.setOutsideTemperature(n9);
+                                            HandlerMain.tempOut(n9);
                                         }
                                     }
                                 }
@@ -448,7 +448,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer busBuffer, int n, int n2) {
+    public void register(CanbusLib.BusBuffer busBuffer, int n, int n2) {
         // Only slots 0 to 100 are answered; other indexes are ignored.
         if (n >= 0 && n < 101) {
             ServiceHub.CanProtocol.sendInts(busBuffer, (int)n, CanBusState.slotValues[n]);
@@ -456,7 +456,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int n, int[] arrn, float[] arrf, String[] arrstring) {
+    public void cmd(int n, int[] arrn, float[] arrf, String[] arrstring) {
         if (n != 0) {
             if (n != 1) {
                 if (n == 2 && hasMinLength(arrn, 2)) {

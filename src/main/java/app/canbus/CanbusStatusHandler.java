@@ -14,7 +14,7 @@ public class CanbusStatusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int arg, int[] path, float[] strs, String[] files) {
+    public void cmd(int arg, int[] path, float[] strs, String[] files) {
     }
 
     @Override
@@ -70,11 +70,11 @@ public class CanbusStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int i) {
+    public void register(IModuleCallback callback, int mask, int i) {
     }
 
     @Override
-    public ModuleObject queryState(int slot, int[] timestamps, float[] scores, String[] names) {
+    public ModuleObject get(int slot, int[] timestamps, float[] scores, String[] names) {
         return null;
     }
 }

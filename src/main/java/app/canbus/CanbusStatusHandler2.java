@@ -252,7 +252,7 @@ public class CanbusStatusHandler2 extends BaseModule {
         CanbusKeys.scheduleTask(CommandPackets.repeatTask);
     }
     @Override
-    public void registerCallbackWithMask(IModuleCallback paramCallback, int dataIndex, int callbackFlags) {
+    public void register(IModuleCallback paramCallback, int dataIndex, int callbackFlags) {
         // Only indexes 0..96 get a reply; any other index is ignored.
         if (dataIndex >= 0 && dataIndex < 97) {
             ModuleCallbackList.update(paramCallback, dataIndex, CanBusState.slotValues[dataIndex]);
@@ -260,7 +260,7 @@ public class CanbusStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         if (what == 0) {
             // Null or empty ints send nothing, and only ints[0] is forwarded.
             if (ints != null && ints.length > 0) {
@@ -270,7 +270,7 @@ public class CanbusStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -71,12 +71,12 @@ public class CanbusStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strs) {
         switch (code) {
             case 0:
                 // Code 0 needs at least two ints; any other code is ignored.
@@ -86,7 +86,7 @@ public class CanbusStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
+    public void register(IModuleCallback request, int type, int mask) {
         // Keeps type within 0..105 before indexing slotValues; other types get no reply.
         if (type >= 0 && type < 106) {
             ModuleCallbackList.update(request, type, CanBusState.slotValues[type]);

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 
@@ -489,7 +491,7 @@ public class CanbusStatusHandler6 extends BaseModule {
      * This module answers no state queries.
      */
     @Override // app.canbus.BaseModule
-    public CanbusMessages.Reply queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.Reply get(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -498,7 +500,7 @@ public class CanbusStatusHandler6 extends BaseModule {
      * enough values.
      */
     @Override // app.canbus.BaseModule
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
                 ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
@@ -864,11 +866,11 @@ public class CanbusStatusHandler6 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(CanbusMessages.Request request, int id, int flags) {
+    public void register(CanbusMessages.Request request, int id, int flags) {
         // Ids 0..163 cover every value id set in parseFrame (the highest is 163). A new id at 164
         // or above needs this bound and slotValues to grow.
         if (id >= 0 && id < 164) {
-            AudioControl.ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
         }
     }
 }

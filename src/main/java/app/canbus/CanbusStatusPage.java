@@ -175,16 +175,16 @@ public class CanbusStatusPage extends BaseModule {
     }
 
     @Override
-    public void sendValues(int paramId, int[] intArgs, float[] values, String[] strs) {
+    public void cmd(int paramId, int[] intArgs, float[] values, String[] strs) {
     }
 
     @Override
-    public Reply queryState(int paramId, int[] intArgs, float[] values, String[] strs) {
+    public Reply get(int paramId, int[] intArgs, float[] values, String[] strs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int deviceId, int flags) {
+    public void register(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..97 are answered; other ids send nothing.
         if (deviceId >= 0 && deviceId < 98) {
             ModuleCallbackList.sendInts(request, deviceId, CarConfig.values[deviceId]);

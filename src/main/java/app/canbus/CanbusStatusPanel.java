@@ -350,7 +350,7 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] iArr, float[] fArr, String[] strings) {
+    public void cmd(int type, int[] iArr, float[] fArr, String[] strings) {
         // Only type 0 is handled, and first values other than 1 to 4 send nothing.
         if (type == 0 && hasLength(iArr, 1)) {
             switch (iArr[0]) {
@@ -529,7 +529,7 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request req, int index, int mask) {
+    public void register(CanbusMessages.Request req, int index, int mask) {
         // The mask is not used. Indexes outside 0..106 send nothing.
         if (index >= 0 && index < 107) {
             ModuleCallbackList.sendInts(req, index, CanBusState.values[index]);
@@ -537,7 +537,7 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int param1, int[] param2, float[] param3, String[] param4) {
+    public CanbusMessages.ModuleData get(int param1, int[] param2, float[] param3, String[] param4) {
         return null;
     }
 

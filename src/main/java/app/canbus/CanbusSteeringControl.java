@@ -78,10 +78,10 @@ public class CanbusSteeringControl extends BaseModule {
             case 50:
                 if (CanBusState.isEnabled()) {
                     // The raw value is doubled, so 3 becomes 6.
-                    HandlerMain.setRearRadar1(scaleValue(data[offset + 2] & 255));
-                    HandlerMain.setRearRadar2(scaleValue(data[offset + 3] & 255));
-                    HandlerMain.setRearRadar3(scaleValue(data[offset + 4] & 255));
-                    HandlerMain.setRearRadar4(scaleValue(data[offset + 5] & 255));
+                    HandlerMain.radarRl(scaleValue(data[offset + 2] & 255));
+                    HandlerMain.radarRml(scaleValue(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(scaleValue(data[offset + 4] & 255));
+                    HandlerMain.radarRr(scaleValue(data[offset + 5] & 255));
                 }
                 return;
 
@@ -133,7 +133,7 @@ public class CanbusSteeringControl extends BaseModule {
      * Handles output values to be sent to the vehicle via CANBus.
      */
     @Override
-    public void sendValues(int protocol, int[] intData, float[] floatData, String[] strData) {
+    public void cmd(int protocol, int[] intData, float[] floatData, String[] strData) {
         switch (protocol) {
             default:
                 return;
@@ -149,11 +149,11 @@ public class CanbusSteeringControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int eventMask) {
+    public void register(IModuleCallback callback, int index, int eventMask) {
     }
 
     @Override
-    public ModuleObject queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int b, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -296,7 +296,7 @@ public class CanbusSyncModule extends BaseModule {
      * into intValues[0], so the caller's array ends up holding the value that was sent.
      */
     @Override
-    public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int type, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (type) {
             case 0: {
                 if (intValues != null && intValues.length > 0) {
@@ -1306,7 +1306,7 @@ public class CanbusSyncModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Indexes 0..166 are answered from slotValues; any other index is ignored.
         if (index >= 0 && index < 167) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -1315,7 +1315,7 @@ public class CanbusSyncModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int eventType, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int eventType, int[] intValues, float[] floatValues, String[] stringValues) {
         // No state is answered here; the result is always null.
         return null;
     }

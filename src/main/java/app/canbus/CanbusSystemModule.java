@@ -54,7 +54,7 @@ public class CanbusSystemModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int which, int[] iArray, float[] fArray, String[] sArray) {
+    public void cmd(int which, int[] iArray, float[] fArray, String[] sArray) {
         switch (which) {
             case 0:
                 ToolkitDev.writeMcu(227, -125, 2, iArray[0], iArray[1]);
@@ -442,14 +442,14 @@ public class CanbusSystemModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final CanbusMessages.Request request, final int index, int mask) {
+    public void register(final CanbusMessages.Request request, final int index, int mask) {
         if (index >= 0 && index < 100) {
             ServiceHub.CanProtocol.sendInts(request, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -160,7 +160,7 @@ public class CanbusTimeLightModule extends BaseModule {
      * Each case forwards caller values as bytes with a fixed command and length. Only null and
      * length are checked before indexing.
      */
-    @Override public void sendValues(int cmdType, int[] values, float[] foatValues, String[] strings2) {
+    @Override public void cmd(int cmdType, int[] values, float[] foatValues, String[] strings2) {
         switch (cmdType) {
             case 0:
                 if (values != null && values.length >= 2) {
@@ -508,7 +508,7 @@ public class CanbusTimeLightModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request,int f, int mask) {
+    public void register(IModuleCallback request,int f, int mask) {
         // The id is used directly as a slotValues index. Only 0..130 is answered, so ids such as
         // 1031 get no reply here.
         if (f >= 0 && f < 131) {
@@ -517,7 +517,7 @@ public class CanbusTimeLightModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -30,7 +30,7 @@ public class CanbusTimeReporter extends BaseModule {
    }
 
    @Override
-   public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int command, int[] ints, float[] floats, String[] strings) {
    }
 
    @Override
@@ -108,12 +108,12 @@ public class CanbusTimeReporter extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
+   public void register(IModuleCallback buffer, int msgId, int sensorId) {
       
    }
 
    @Override
-   public ModuleObject queryState(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject get(int ts, int[] sensor, float[] key, String[] channel) {
       
       return null;
    }

@@ -79,7 +79,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         // Types 0 and 3 need two ints, 1 and 2 need one, and 7 needs four. Null or shorter arrays,
         // and every other type, are ignored without sending.
         switch (type) {
@@ -221,7 +221,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only indices 0 to 99 are answered.
         if (index >= 0 && index < 100) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -229,7 +229,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 }

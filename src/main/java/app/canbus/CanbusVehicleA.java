@@ -58,7 +58,7 @@ public class CanbusVehicleA extends BaseModule {
     }
 
     @Override
-    public void sendValues(int i, int[] valuesInt, float[] valuesFloat, String[] valuesString) {
+    public void cmd(int i, int[] valuesInt, float[] valuesFloat, String[] valuesString) {
         // Only request 0 is handled and other values are ignored. valuesInt needs at least two
         // entries, and the last two bytes are always 0xff.
         if (i == 0) {
@@ -243,9 +243,9 @@ public class CanbusVehicleA extends BaseModule {
                 // 40 gives 800.
                 int temper = buffer[start + 13] & 0xff;
                 if (temper == 0xff || temper == 0) {
-                    HandlerMain.setTemperature(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    HandlerMain.setTemperature(600 + (temper * 5));
+                    HandlerMain.tempOut(600 + (temper * 5));
                 }
                 break;
             case (byte) 0xf0:
@@ -325,7 +325,7 @@ public class CanbusVehicleA extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int cmd, int mask) {
+    public void register(IModuleCallback request, int cmd, int mask) {
         // This bound must stay above 121, the highest param index this class sends. A cmd outside
         // it gets no reply.
         if (cmd >= 0 && cmd < 122) {
@@ -334,7 +334,7 @@ public class CanbusVehicleA extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
+    public ModuleObject get(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
         return null;
     }
 }

@@ -389,7 +389,7 @@ public class CarCommandHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int commandCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int commandCode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (commandCode) {
             case 0:
                 ToolkitDev.writeMcu(227, 0x90, 1, intValues[0]);
@@ -1175,7 +1175,7 @@ public class CarCommandHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int mask) {
+    public void register(IModuleCallback request, int i, int mask) {
         if (i < 0 || i >= 314) {
             return;
         }
@@ -1183,7 +1183,7 @@ public class CarCommandHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.ObjApp;
 import app.ToolkitApp;
 import module.main.DataMain;
@@ -542,7 +544,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     }
 
     @Override
-    public void sendValues(int id, int[] args, float[] floatArgs, String[] strArgs) {
+    public void cmd(int id, int[] args, float[] floatArgs, String[] strArgs) {
         switch (id) {
             case 1: {
                 if (this.hasArgs(args, 1)) {
@@ -797,7 +799,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     }
 
     @Override
-    public ModuleData queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleData get(int id, int[] ints, float[] floats, String[] strings) {
         // This module answers no state queries.
         return null;
     }
@@ -1289,10 +1291,10 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int id, int mask) {
+    public void register(CanbusMessages.Request request, int id, int mask) {
         // Answers only ids 0..149 with the current slot value. Other ids get no reply.
         if (id >= 0 && id < 150) {
-            AudioControl.ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
         }
     }
 

@@ -67,7 +67,7 @@ public class CarControlHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int slot, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void cmd(int slot, int[] intArgs, float[] floatArgs, String[] strArgs) {
         // Only slot 0 is acted on. It needs at least two ints, which become the two payload bytes
         // after 0xE3 0x91 0x02.
         if (slot == 0 && hasLength(intArgs, 2)){
@@ -76,7 +76,7 @@ public class CarControlHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int queryId, int[] intArgs, float[] floatArgs, String[] strArgs) { return null; }
+    public ModuleObject get(int queryId, int[] intArgs, float[] floatArgs, String[] strArgs) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {
@@ -213,7 +213,7 @@ public class CarControlHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         // Slots outside 0..97 are ignored and nothing is sent back.
         if (slot>=0 && slot<98)
             ServiceHub.CanProtocol.sendInts(request, slot, CanBusState.slotValues[slot]);

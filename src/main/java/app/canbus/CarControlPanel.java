@@ -1081,7 +1081,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int action, int[] values, float[] floats, String[] strings) {
+    public void cmd(int action, int[] values, float[] floats, String[] strings) {
         switch (action) {
             case 1003:
                 if (values != null && values.length > 0) {
@@ -1333,12 +1333,12 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int action, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int action, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int value) {
+    public void register(IModuleCallback request, int index, int value) {
         if (index >= 0 && index < 244) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
         }

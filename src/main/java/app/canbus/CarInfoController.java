@@ -320,7 +320,7 @@ public class CarInfoController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int action, int[] data, float[] floatData, String[] strData) {
+    public void cmd(int action, int[] data, float[] floatData, String[] strData) {
         switch (action) {
         case 0x00:
             if (CanBusState.lockState == 0x07 && hasLength(data, 1)) {
@@ -1129,7 +1129,7 @@ public class CarInfoController extends BaseModule {
             // The check here is on lastSource, but sendValues chooses its packet by lockState. A
             // single-value array therefore reaches the 0x1B form in lockState 6 or 9, because that
             // branch needs two values.
-            sendValues(0x00, new int[] {
+            cmd(0x00, new int[] {
                     commandType
             }, null, null);
         } else {
@@ -1175,10 +1175,10 @@ public class CarInfoController extends BaseModule {
             // A press (second value 1) is sent, then a release (second value 0). The two-value
             // form only picks its own packet in lockState 6 or 9; in other states only the first
             // value is used, so the packet goes out twice.
-            sendValues(0x00, new int[] {
+            cmd(0x00, new int[] {
                     commandType, 0x01
             }, null, null);
-            sendValues(0x00, new int[] {
+            cmd(0x00, new int[] {
                     commandType, 0x00
             }, null, null);
         }
@@ -1211,7 +1211,7 @@ public class CarInfoController extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int type, int[] data, float[] floatData, String[] strData) {
+    public CanbusMessages.ModuleData get(int type, int[] data, float[] floatData, String[] strData) {
         // Always returns null.
         return null;
     }

@@ -427,10 +427,10 @@ public class CarInfoController2 extends BaseModule {
                     if (mode == 6 || mode == 7){
                         if ((frame[index + 6] & 0xFF) != 0){
                             powerState = 1;
-                            HandlerMain.setRadarShown(1);
+                            HandlerMain.radar(1);
                         }else {
                             powerState = 0;
-                            HandlerMain.setRadarShown(0);
+                            HandlerMain.radar(0);
                         }
                     }
                     // Bytes 9 and 8 are passed in that order, with a limit argument of 540.
@@ -1047,24 +1047,24 @@ public class CarInfoController2 extends BaseModule {
                     // middle ones use 166 with a scale of 11 (83 gives 5). Integer division
                     // truncates.
                     if ((frame[index + 2] & 0xFF) >= 60) {
-                        HandlerMain.setRearLeft(15);
+                        HandlerMain.radarRl(15);
                     } else {
-                        HandlerMain.setRearLeft(rear1 * 6 / 60);
+                        HandlerMain.radarRl(rear1 * 6 / 60);
                     }
                     if ((frame[index + 3] & 0xFF) >= 166) {
-                        HandlerMain.setRearLeftMid(15);
+                        HandlerMain.radarRml(15);
                     } else {
-                        HandlerMain.setRearLeftMid(rear2 * 11 / 166);
+                        HandlerMain.radarRml(rear2 * 11 / 166);
                     }
                     if ((frame[index + 4] & 0xFF) >= 166) {
-                        HandlerMain.setRearRightMid(15);
+                        HandlerMain.radarRmr(15);
                     } else {
-                        HandlerMain.setRearRightMid(rear3 * 11 / 166);
+                        HandlerMain.radarRmr(rear3 * 11 / 166);
                     }
                     if ((frame[index + 5] & 0xFF) >= 60) {
-                        HandlerMain.setRearRight(15);
+                        HandlerMain.radarRr(15);
                     } else {
-                        HandlerMain.setRearRight(rear4 * 6 / 60);
+                        HandlerMain.radarRr(rear4 * 6 / 60);
                     }
                     // Modes other than 6 and 7 treat 166 on every front sensor as clear and scale
                     // to 0-9 (165 gives 9). Modes 6 and 7 use 60/120/120/60 limits.
@@ -1078,27 +1078,27 @@ public class CarInfoController2 extends BaseModule {
                                 CanbusKeys.post(deferredTask);
                             }
                         } else if (RadarInfo.radarShown == 0) {
-                            HandlerMain.setRadarShown(1);
+                            HandlerMain.radar(1);
                         }
                         if ((frame[index + 6] & 0xFF) >= 166) {
-                            HandlerMain.setFrontLeft(15);
+                            HandlerMain.radarFl(15);
                         } else {
-                            HandlerMain.setFrontLeft((frame[index + 6] & 0xFF) * 10 / 166);
+                            HandlerMain.radarFl((frame[index + 6] & 0xFF) * 10 / 166);
                         }
                         if ((frame[index + 7] & 0xFF) >= 166) {
-                            HandlerMain.setFrontLeftMid(15);
+                            HandlerMain.radarFml(15);
                         } else {
-                            HandlerMain.setFrontLeftMid((frame[index + 7] & 0xFF) * 10 / 166);
+                            HandlerMain.radarFml((frame[index + 7] & 0xFF) * 10 / 166);
                         }
                         if ((frame[index + 8] & 0xFF) >= 166) {
-                            HandlerMain.setFrontRightMid(15);
+                            HandlerMain.radarFmr(15);
                         } else {
-                            HandlerMain.setFrontRightMid((frame[index + 8] & 0xFF) * 10 / 166);
+                            HandlerMain.radarFmr((frame[index + 8] & 0xFF) * 10 / 166);
                         }
                         if ((frame[index + 9] & 0xFF) >= 166) {
-                            HandlerMain.setFrontRight(15);
+                            HandlerMain.radarFr(15);
                         } else {
-                            HandlerMain.setFrontRight((frame[index + 9] & 0xFF) * 10 / 166);
+                            HandlerMain.radarFr((frame[index + 9] & 0xFF) * 10 / 166);
                         }
                     } else {
                         if (front1 >= 60 && front2 >= 120 && front3 >= 120 && front4 >= 60) {
@@ -1107,27 +1107,27 @@ public class CarInfoController2 extends BaseModule {
                                 CanbusKeys.post(deferredTask);
                             }
                         } else if (RadarInfo.radarShown == 0) {
-                            HandlerMain.setRadarShown(1);
+                            HandlerMain.radar(1);
                         }
                         if ((frame[index + 6] & 0xFF) >= 60) {
-                            HandlerMain.setFrontLeft(15);
+                            HandlerMain.radarFl(15);
                         } else {
-                            HandlerMain.setFrontLeft(front1 * 6 / 60);
+                            HandlerMain.radarFl(front1 * 6 / 60);
                         }
                         if ((frame[index + 7] & 0xFF) >= 120) {
-                            HandlerMain.setFrontLeftMid(15);
+                            HandlerMain.radarFml(15);
                         } else {
-                            HandlerMain.setFrontLeftMid(front2 * 8 / 120);
+                            HandlerMain.radarFml(front2 * 8 / 120);
                         }
                         if ((frame[index + 8] & 0xFF) >= 120) {
-                            HandlerMain.setFrontRightMid(15);
+                            HandlerMain.radarFmr(15);
                         } else {
-                            HandlerMain.setFrontRightMid(front3 * 8 / 120);
+                            HandlerMain.radarFmr(front3 * 8 / 120);
                         }
                         if ((frame[index + 9] & 0xFF) >= 60) {
-                            HandlerMain.setFrontRight(15);
+                            HandlerMain.radarFr(15);
                         } else {
-                            HandlerMain.setFrontRight(front4 * 6 / 60);
+                            HandlerMain.radarFr(front4 * 6 / 60);
                         }
                     }
                 }

@@ -138,12 +138,12 @@ public class CarInfoHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0: {
                 ToolkitDev.writeMcu(0xe3, 0x8d, 2, ints[0], ints[1]);
@@ -697,7 +697,7 @@ public class CarInfoHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int extraFlag) {
+    public void register(IModuleCallback buffer, int stateId, int extraFlag) {
         // The range check keeps stateId inside slotValues, which covers ids 0..146.
         if (stateId >= 0 && stateId < 147) {
             ModuleCallbackList.update(buffer, stateId, CanBusState.slotValues[stateId]);

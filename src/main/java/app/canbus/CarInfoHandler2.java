@@ -262,7 +262,7 @@ public class CarInfoHandler2 extends BaseModule {
      * share command 0x9A, with 96 fixing the first byte at 1.
      */
     @Override
-    public void sendValues(int what, int[] values, float[] floats, String[] strings) {
+    public void cmd(int what, int[] values, float[] floats, String[] strings) {
         switch (what) {
             case 2:
                 if (values == null || values.length <= 1) break;
@@ -1089,13 +1089,13 @@ public class CarInfoHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int opcode, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int opcode, int[] values, float[] floats, String[] strings) {
         // No state is reported through this path; callers always get null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int dataLength, int param) {
+    public void register(IModuleCallback request, int dataLength, int param) {
         // dataLength indexes CarConfig.valueTable; values outside 0..0xED are ignored.
         if (dataLength >= 0 && dataLength < 0xEE) {
             ModuleCallbackList.sendInts(request, dataLength, CarConfig.valueTable[dataLength]);

@@ -186,7 +186,7 @@ public class CarInfoHandler4 extends BaseModule {
     // ========================================================
 
     @Override
-    public void sendValues(int index, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int index, int[] ints, float[] floats, String[] strings) {
         // Only index 0 with at least one int sends anything. The first int is the payload byte.
         if (index == 0 && ints != null && ints.length > 0) {
             ToolkitDev.writeMcu(0xE3, -112, 2, ints[0], 0);
@@ -194,13 +194,13 @@ public class CarInfoHandler4 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int index, int[] ints, float[] floats, String[] strings) {
+    public CanbusLib.CanResult get(int index, int[] ints, float[] floats, String[] strings) {
         // No query is answered here; every index returns null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int flags, int extra) {
+    public void register(CanbusLib.BusBuffer buffer, int flags, int extra) {
         // Keeps flags in 0 to 0x8F, because it is used as an index into slotValues.
         if (flags >= 0 && flags < 0x90) {
             ServiceHub.CanProtocol.sendIntArray(buffer, flags, CanBusState.slotValues[flags]);

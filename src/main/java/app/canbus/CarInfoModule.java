@@ -267,7 +267,7 @@ public class CarInfoModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] values, float[] floats, String[] strings) {
+    public void cmd(int id, int[] values, float[] floats, String[] strings) {
         switch (id) {
             case 0:
                 // Each id goes out as a frame only when hasLength accepts values for that frame's
@@ -313,7 +313,7 @@ public class CarInfoModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
+    public void register(IModuleCallback buffer, int id, int mask) {
         // Only ids 0 to 146 index slotValues, and other ids are ignored.
         if (id >= 0 && id < 147) {
             CallbackUtils.update(buffer, id, CanBusState.slotValues[id]);
@@ -321,7 +321,7 @@ public class CarInfoModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] values, float[] floats, String[] strings) {
         // No state is answered here; the result is always null.
         return null;
     }

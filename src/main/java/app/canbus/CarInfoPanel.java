@@ -146,7 +146,7 @@ public class CarInfoPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int type, int[] intValues, float[] floatValues, String[] stringValues) {
         // Both types need at least two ints. Any other type sends nothing.
         if (type == 0) {
             ToolkitDev.writeMcu(
@@ -370,7 +370,7 @@ public class CarInfoPanel extends BaseModule {
                 // Addition binds tighter than the bitwise OR, so the flag is set on the sum. For a
                 // raw value of 80, unit 1 gives 80*9+600 = 1320 with bit 0x10000000 set, and any
                 // other unit gives 80*5+600 = 1000.
-                HandlerMain.setOutsideTemp(tempUnit == 1
+                HandlerMain.tempOut(tempUnit == 1
                         ? (outsideTemp * 9 + 600 | 0x10000000)
                         : outsideTemp * 5 + 600);
             }
@@ -516,7 +516,7 @@ public class CarInfoPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int param) {
+    public void register(IModuleCallback request, int key, int param) {
         // Keys outside 0 to 129 get no reply.
         if (key >= 0 && key < 130) {
             ModuleCallbackList.update(
@@ -528,7 +528,7 @@ public class CarInfoPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] args, float[] mat, String[] texts) {
+    public ModuleObject get(int cmd, int[] args, float[] mat, String[] texts) {
         // Always null; this module answers no state queries.
         return null;
     }

@@ -83,12 +83,12 @@ public class CarInfoPanel2 extends BaseModule {
 	}
 
 	@Override
-	public StateResult queryState(int code, int[] ints, float[] floats, String[] strings) {
+	public StateResult get(int code, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
 	@Override
-	public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+	public void cmd(int code, int[] ints, float[] floats, String[] strings) {
 	}
 
 	@Override

@@ -414,7 +414,7 @@ public class CarInfoSettings extends BaseModule
   }
   
   @Override
-  public void sendValues(int id, final int[] ints, float[] floats, String[] strings)
+  public void cmd(int id, final int[] ints, float[] floats, String[] strings)
   {
     switch (id)
     {
@@ -1468,7 +1468,7 @@ public class CarInfoSettings extends BaseModule
   }
   
   @Override
-  public void registerCallbackWithMask(IModuleCallback req, int mask, int val)
+  public void register(IModuleCallback req, int mask, int val)
   {
     if ((mask >= 0) && (mask < 206)) {
       ModuleCallbackList.update(req, mask, CanBusState.slotValues[mask]);
@@ -1476,7 +1476,7 @@ public class CarInfoSettings extends BaseModule
   }
   
   @Override
-  public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings)
+  public ModuleObject get(int id, int[] ints, float[] floats, String[] strings)
   {
     return null;
   }

@@ -272,7 +272,7 @@ public class CarLightControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback response, int range, int mask) {
+    public void register(IModuleCallback response, int range, int mask) {
         // The bound keeps the index inside slotValues for this module.
         if (range >= 0 && range < 98) {
             ModuleCallbackList.update(response, range, CanBusState.slotValues[range]);
@@ -280,11 +280,11 @@ public class CarLightControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
+    public ModuleObject get(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
         return null;
     }
 
     @Override
-    public void sendValues(int cmd, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int cmd, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -478,7 +480,7 @@ public class CarSettingsController extends BaseModule {
      * 0x83.
      */
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strs) {
         switch (type) {
             case 1003:
                 if (ints != null && ints.length > 0) {
@@ -653,7 +655,7 @@ public class CarSettingsController extends BaseModule {
                         // truncated first, then added to or taken from 1320, rounded down to a
                         // multiple of 10 and flagged with 0x10000000. Raw 25 gives 45, then 1365,
                         // then 1360.
-                        HandlerMain.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                        HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                                 ? (sign != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                                 : sign != 0 ? 1000 - value * 10 : value * 10 + 1000);
                         break;
@@ -662,7 +664,7 @@ public class CarSettingsController extends BaseModule {
                     // and sent as already Fahrenheit-flagged (raw 80 gives 1800 | 0x10000000). If
                     // neither byte is usable, the state is cleared instead of a value being sent.
                     if (offset + 3 < data.length && (data[offset + 3] & 255) != 255) {
-                        HandlerMain.setOutsideTemperature((data[offset + 3] & 255) * 10 + 1000 | 0x10000000);
+                        HandlerMain.tempOut((data[offset + 3] & 255) * 10 + 1000 | 0x10000000);
                         break;
                     }
                     HandlerMain.setOutsideTemperatureState(0);
@@ -672,7 +674,7 @@ public class CarSettingsController extends BaseModule {
                 // byte without the 255 check.
                 int sign = data[offset + 2] & 128;
                 int value = data[offset + 2] & 127;
-                HandlerMain.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (sign != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                         : sign != 0 ? 1000 - value * 10 : value * 10 + 1000);
                 break;
@@ -1350,7 +1352,7 @@ public class CarSettingsController extends BaseModule {
                         // pushed to the widget slots.
                         int carSpeed = ((data[offset + 3] & 255) | ((data[offset + 4] << 8) & 65280)) / 100;
                         CanbusFactory.sendParam(1031, carSpeed);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, carSpeed}, (float[]) null, (String[]) null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, carSpeed}, (float[]) null, (String[]) null);
                         break;
                     case 8:
                         if (offset + 4 >= data.length) {
@@ -1404,10 +1406,10 @@ public class CarSettingsController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int mask, int key) {
+    public void register(CanbusLib.BusBuffer buffer, int mask, int key) {
         // Masks outside 0–240 are ignored and send nothing.
         if (mask >= 0 && mask < 241) {
-            AudioControl.ModuleCallbackList.sendInts(buffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.sendInts(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 
@@ -1481,7 +1483,7 @@ public class CarSettingsController extends BaseModule {
      * No query is answered by this module. Callers always receive null.
      */
     @Override
-    public CanbusLib.CanResult queryState(int query, int[] intResp, float[] floatResp, String[] strResp) {
+    public CanbusLib.CanResult get(int query, int[] intResp, float[] floatResp, String[] strResp) {
         return null;
     }
 

@@ -239,13 +239,13 @@ public class CarSettingsController2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int commandType, int[] params, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int commandType, int[] params, float[] floatParams, String[] stringParams) {
         // This module never answers state queries.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int commandId, int mask) {
+    public void register(IModuleCallback request, int commandId, int mask) {
         // Only ids 0 to 148 are answered. Any other id gets no reply.
         if (commandId >= 0 && commandId < 149) {
             ModuleCallbackList.sendInts(request, commandId, CarConfig.stateValues[commandId]);
@@ -253,7 +253,7 @@ public class CarSettingsController2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int commandType, int[] values, float[] floatValues, String[] stringValues) {
+    public void cmd(int commandType, int[] values, float[] floatValues, String[] stringValues) {
         switch (commandType) {
             case 1:
                 if (hasLength(values, 2)) {

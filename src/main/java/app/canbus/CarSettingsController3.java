@@ -82,7 +82,7 @@ public class CarSettingsController3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int event, int[] i, float[] f, String[] s) {
+    public void cmd(int event, int[] i, float[] f, String[] s) {
         switch (event) {
             case 0:
                 if (i == null || i.length <= 0) return;
@@ -1102,7 +1102,7 @@ public class CarSettingsController3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] i, float[] f, String[] s) {
+    public ModuleObject get(int event, int[] i, float[] f, String[] s) {
         return null;
     }
 

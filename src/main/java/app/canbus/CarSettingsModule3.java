@@ -96,7 +96,7 @@ public class CarSettingsModule3 extends BaseModule
      * @param p2 字符串参数（未使用）
      */
     @Override
-    public void sendValues(int funcId, int[] p0, float[] p1, String[] p2)
+    public void cmd(int funcId, int[] p0, float[] p1, String[] p2)
     {
         // Only funcId 0 sends anything. p0 must hold at least two values or the array index
         // throws; other ids are ignored.
@@ -117,7 +117,7 @@ public class CarSettingsModule3 extends BaseModule
      * @return null
      */
     @Override
-    public ModuleObject queryState(int funcId, int[] p0, float[] p1, String[] p2)
+    public ModuleObject get(int funcId, int[] p0, float[] p1, String[] p2)
     {
         return null;
     }
@@ -129,7 +129,7 @@ public class CarSettingsModule3 extends BaseModule
      * @param v 数值参数
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback r, int id, int v)
+    public void register(IModuleCallback r, int id, int v)
     {
         // Only ids 0 to 121 are answered; any other id gets no callback at all.
         if ((id >= 0) && (id < 122))

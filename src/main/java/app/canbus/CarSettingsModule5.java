@@ -161,7 +161,7 @@ public class CarSettingsModule5 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         // Cases 1 and 1005 go through hasLength first. Case 100 needs at least one int and sends
         // only ints[0], truncated to a byte.
         switch (what) {
@@ -212,7 +212,7 @@ public class CarSettingsModule5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -346,10 +346,10 @@ public class CarSettingsModule5 extends BaseModule {
             }
             case 34:
                 if (CarConfig.isSupported()) {
-                    HandlerMain.setFrontLeftRadar(mapLevel(packet[offset + 2] & 255));
+                    HandlerMain.radarFl(mapLevel(packet[offset + 2] & 255));
                     HandlerMain.setFrontMidLeftRadar(mapLevel(packet[offset + 3] & 255));
                     HandlerMain.setFrontMidRightRadar(mapLevel(packet[offset + 4] & 255));
-                    HandlerMain.setFrontRightRadar(mapLevel(packet[offset + 5] & 255));
+                    HandlerMain.radarFr(mapLevel(packet[offset + 5] & 255));
                 }
                 break;
             case 35: {
@@ -411,11 +411,11 @@ public class CarSettingsModule5 extends BaseModule {
                     // when some reading changed and reverseState is 0, and showing it arms a
                     // countdown of 4 for radarHideTask.
                     if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
-                        HandlerMain.setRadarShown(0);
+                        HandlerMain.radar(0);
                     } else if ((CommandPackets.lastRearLeft != rearLeft || CommandPackets.lastRearMidLeft != rearMidLeft
                             || CommandPackets.lastRearMidRight != rearMidRight
                             || CommandPackets.lastRearRight != rearRight) && DataMain.reverseState == 0) {
-                        HandlerMain.setRadarShown(1);
+                        HandlerMain.radar(1);
                         CommandPackets.radarCountdown = 4;
                         CanbusKeys.enqueueTask(CommandPackets.radarHideTask);
                     }
@@ -425,10 +425,10 @@ public class CarSettingsModule5 extends BaseModule {
                     CommandPackets.lastRearMidLeft = rearMidLeft;
                     CommandPackets.lastRearMidRight = rearMidRight;
                     CommandPackets.lastRearRight = rearRight;
-                    HandlerMain.setRearLeftRadar(mapLevel(packet[rearLeftIndex] & 255));
+                    HandlerMain.radarRl(mapLevel(packet[rearLeftIndex] & 255));
                     HandlerMain.setRearMidLeftRadar(mapLevel(packet[rearMidLeftIndex] & 255));
                     HandlerMain.setRearMidRightRadar(mapLevel(packet[rearMidRightIndex] & 255));
-                    HandlerMain.setRearRightRadar(mapLevel(packet[rearRightIndex] & 255));
+                    HandlerMain.radarRr(mapLevel(packet[rearRightIndex] & 255));
                 }
                 break;
             }
@@ -651,7 +651,7 @@ public class CarSettingsModule5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void register(IModuleCallback request, int index, int flags) {
         // Only indices 0 to 122 are answered; all others are ignored.
         if(index >= 0 && index < 123) {
             ModuleCallbackList.sendInts(request, index, CarConfig.masks[index]);

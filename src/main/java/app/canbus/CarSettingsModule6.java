@@ -228,13 +228,13 @@ public class CarSettingsModule6 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public QueryResult queryState(int queryType, int[] ints, float[] floats, String[] strings) {
+    public QueryResult get(int queryType, int[] ints, float[] floats, String[] strings) {
         // This module never answers state queries.
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int type, int[] values, float[] pressuresBar, String[] tyresId) {
+    public void cmd(int type, int[] values, float[] pressuresBar, String[] tyresId) {
         switch (type) {
             case 0:
                 // The same frame goes out three times. Its fifth byte alternates between 34 and
@@ -701,7 +701,7 @@ public class CarSettingsModule6 extends BaseModule {
         // Every key command goes through sendValues type 0, so it is sent three times with the
         // alternating byte.
         int[] data = {command};
-        sendValues(0, data, null, null);
+        cmd(0, data, null, null);
     }
 
     public final void sendDialNumber(int item, String phoneNum) {

@@ -739,7 +739,7 @@ public class CarSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 1:
                 // Code 1 needs two ints and is dropped otherwise.
@@ -776,7 +776,7 @@ public class CarSettingsPanel extends BaseModule {
     }
 
     @Override
-    public ListenerRegistry queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ListenerRegistry get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

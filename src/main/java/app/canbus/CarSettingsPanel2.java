@@ -121,7 +121,7 @@ public class CarSettingsPanel2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback busBuffer, int index, int flags) {
         int currentIndex = index;
         // Only slots 0 to 0x74 are answered; other indices are ignored.
         if (currentIndex >= 0 && currentIndex < 0x75) {
@@ -130,12 +130,12 @@ public class CarSettingsPanel2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int action, int[] args, float[] floats, String[] strings) {
+    public void cmd(int action, int[] args, float[] floats, String[] strings) {
         // Actions that lack their int argument are ignored.
         switch (action) {
             case 100:

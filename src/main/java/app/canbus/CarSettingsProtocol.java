@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -85,7 +87,7 @@ public class CarSettingsProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData queryState(int cmd, int[] values, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int cmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -104,7 +106,7 @@ public class CarSettingsProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int cmd, int[] values, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] values, float[] floats, String[] strings) {
         // Each command needs enough values for the bytes it sends: 2 for cmd 0, 6 for cmds 1 and
         // 3, 1 for cmd 2. Any other cmd sends nothing.
         if (cmd == 0) {
@@ -381,12 +383,12 @@ public class CarSettingsProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(CanbusMessages.Request request, int index, int mask) {
+    public void register(CanbusMessages.Request request, int index, int mask) {
         // Valid slots are 0 to 51, which covers every param id sent by parseFrame; other indices
         // are ignored.
         if (index < 0 || index >= 52) {
             return;
         }
-        AudioControl.ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
+        ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
     }
 }

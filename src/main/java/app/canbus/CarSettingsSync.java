@@ -293,7 +293,7 @@ public class CarSettingsSync extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] values, float[] floats, String[] strings) {
+    public void cmd(int code, int[] values, float[] floats, String[] strings) {
         int[] arr;
         // Code 1 sends 0x83, code 2 sends 0xE0 and code 3 sends 0xE4, each with the first two
         // values. Code 1003 sends 2 when values[0] is nonzero, else 1. Other codes send nothing.
@@ -365,7 +365,7 @@ public class CarSettingsSync extends BaseModule {
                                         } else {
                                             temp = 1000 - ((0x28 - rawVal) * 10);
                                         }
-                                        HandlerMain.setTemperature(temp);
+                                        HandlerMain.tempOut(temp);
                                         return;
                                     }
                                     if (cmd == 0x29) {
@@ -491,7 +491,7 @@ public class CarSettingsSync extends BaseModule {
                                             CanbusUtil.sendParam(53, (thirdBits >> 2) & 1);
                                             // The byte is signed, so the value sent ranges from
                                             // 872 to 1127.
-                                            HandlerMain.setTemperature(buf[index + 7] + 1000);
+                                            HandlerMain.tempOut(buf[index + 7] + 1000);
                                             return;
                                         }
 
@@ -915,7 +915,7 @@ public class CarSettingsSync extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bus, int id, int eventMask) {
+    public void register(IModuleCallback bus, int id, int eventMask) {
         // Ids outside 0 to 109 get no reply.
         if (id >= 0 && id < 110) {
             ModuleCallbackList.sendInts(bus, id, CarConfig.paramValues[id]);

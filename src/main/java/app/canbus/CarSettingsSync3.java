@@ -88,7 +88,7 @@ public class CarSettingsSync3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int which, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int which, int[] ints, float[] floats, String[] strings) {
         switch (which) {
             case 0:
                 if (hasLength(ints, 2)) {
@@ -569,7 +569,7 @@ public class CarSettingsSync3 extends BaseModule {
                 // Bit 28 (0x10000000) is set only in that branch.
                 int outside = data[offset + 7] & 255;
                 // Signed temperature byte, converted to Fahrenheit when configured
-                HandlerMain.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (((outside & 0x80) != 0 ? 1320 - (256 - outside) * 18
                         : outside * 18 + 1320) / 10 * 10 | 0x10000000)
                         : (outside & 0x80) != 0 ? 1000 - (256 - outside) * 10
@@ -706,7 +706,7 @@ public class CarSettingsSync3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int value, int mask) {
+    public void register(IModuleCallback callback, int value, int mask) {
         // Matches the size of CarConfig.values. 121 is the highest param this module sends, from
         // setMode. Out-of-range ids get no reply.
         if (value < 0 || value >= 122) {
@@ -794,7 +794,7 @@ public class CarSettingsSync3 extends BaseModule {
                 JumpPage.btPageBtAvForce();
                 return;
             case 8:
-                JumpPage.launchVApp();
+                JumpPage.aux();
                 return;
             case 9:
                 if (DataMain.sAppId != 1) {

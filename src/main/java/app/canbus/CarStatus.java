@@ -24,7 +24,7 @@ public class CarStatus extends BaseModule {
     public int sourceCode = 0;
 
     @Override
-    public void sendValues(int event, int[] values, float[] floats, String[] strings) {
+    public void cmd(int event, int[] values, float[] floats, String[] strings) {
         switch (event) {
             case 0:
                 ToolkitDev.writeMcu(227, 134, 2, values[0], values[1]);
@@ -217,10 +217,10 @@ public class CarStatus extends BaseModule {
                 // With the flag set the result is temp*9+600 with bit 28 added, so 40 gives 960 |
                 // 0x10000000. Otherwise it is temp*5+600, so 40 gives 800.
                 if (this.reverseFlag == 1) {
-                    HandlerMain.setTemperature(((temp * 9) + 600) | 0x10000000);
+                    HandlerMain.tempOut(((temp * 9) + 600) | 0x10000000);
                     return;
                 } else {
-                    HandlerMain.setTemperature((temp * 5) + 600);
+                    HandlerMain.tempOut((temp * 5) + 600);
                     return;
                 }
             case 54:
@@ -312,7 +312,7 @@ public class CarStatus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int param1, int mask) {
+    public void register(IModuleCallback request, int param1, int mask) {
         // Ids outside 0 to 129 are ignored. 129 is the highest value id that parseFrame updates.
         if (param1 >= 0 && param1 < 130) {
             ModuleCallbackList.sendInts(request, param1, CanbusData.values[param1]);
@@ -320,7 +320,7 @@ public class CarStatus extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int event, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

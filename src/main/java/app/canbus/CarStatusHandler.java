@@ -79,7 +79,7 @@ public class CarStatusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] values) {
+    public void cmd(int what, int[] ints, float[] floats, String[] values) {
         // Cases 0 to 2 forward ints[0] and ints[1] as a two-byte payload and need at least two
         // ints. Case 3 uses ints[0] = 1..4 to pick the setting and ints[1] as its new value.
         switch (what) {
@@ -115,7 +115,7 @@ public class CarStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] values) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] values) {
         // No state is ever answered here; callers always get null.
         return null;
     }
@@ -130,9 +130,9 @@ public class CarStatusHandler extends BaseModule {
                 // a byte differs from the previous frame and radar is not suppressed. A repeat of
                 // the same nonzero levels leaves the view and countdown alone.
                 if ((datas[pos + 2] & 255) == 0 && (datas[pos + 3] & 255) == 0 && (datas[pos + 4] & 255) == 0 && (datas[pos + 5] & 255) == 0) {
-                    HandlerMain.showRadar(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.defaultLevelG != (datas[pos + 2] & 255) || CommandPackets.defaultLevelH != (datas[pos + 3] & 255) || CommandPackets.defaultLevelI != (datas[pos + 4] & 255) || CommandPackets.defaultLevelJ != (datas[pos + 5] & 255)) && DataMain.radarSuppressed == 0) {
-                    HandlerMain.showRadar(1);
+                    HandlerMain.radar(1);
                     // Each change restarts the countdown at 4 before the countdown task is posted.
                     CommandPackets.countdownK = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
@@ -304,7 +304,7 @@ public class CarStatusHandler extends BaseModule {
                 } else {
                     temp = 1000 + (temp * 10);
                 }
-                HandlerMain.setOutdoorTemp(temp);
+                HandlerMain.tempOut(temp);
                 return;
             case 56:
                 CanbusFactory.sendParam(111, new int[]{(datas[pos + 2] >> 7) & 1});

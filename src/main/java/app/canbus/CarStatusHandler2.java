@@ -171,7 +171,7 @@ public class CarStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int opType, int[] params, float[] floats, String[] strings) {
+    public void cmd(int opType, int[] params, float[] floats, String[] strings) {
         switch (opType) {
             case 0:
                 // opType 0 needs params with at least two entries, opType 1 at least one; other op
@@ -185,13 +185,13 @@ public class CarStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int modeId, int[] params, float[] floats, String[] strings) {
+    public CanbusLib.CanResult get(int modeId, int[] params, float[] floats, String[] strings) {
         // Always null, so no state is served through this call.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int ptr, int mask) {
+    public void register(CanbusLib.BusBuffer buffer, int ptr, int mask) {
         // Rejects any ptr outside 0..0x93 before indexing slotValues; 0x93 is the highest param id
         // parseFrame writes.
         if (ptr < 0 || ptr >= 0x94) return;

@@ -58,7 +58,7 @@ public class CarStatusPage extends BaseModule {
      * array, sends nothing.
      */
     @Override
-    public void sendValues(int mode, int[] intValues, float[] floatValues, String[] strValues) {
+    public void cmd(int mode, int[] intValues, float[] floatValues, String[] strValues) {
         if (mode == 0) {
             if (intValues != null && intValues.length > 2) {
                 sendSettings(intValues[0], intValues[1], intValues[2]);
@@ -171,28 +171,28 @@ public class CarStatusPage extends BaseModule {
                     // Each byte is capped at 100 and then divided by 10, giving a level from 0 to
                     // 10. For example, 87 becomes 8 and 200 becomes 10.
                     if (speed > 100) speed = 100;
-                    HandlerMain.setRearLeft(speed / 10);
+                    HandlerMain.radarRl(speed / 10);
                     int rpm = data[3 + offset] & 0xFF;
                     if (rpm > 100) rpm = 100;
-                    HandlerMain.setRearLeftMid(rpm / 10);
+                    HandlerMain.radarRml(rpm / 10);
                     int fuel = data[4 + offset] & 0xFF;
                     if (fuel > 100) fuel = 100;
-                    HandlerMain.setRearRightMid(fuel / 10);
+                    HandlerMain.radarRmr(fuel / 10);
                     int temp = data[5 + offset] & 0xFF;
                     if (temp > 100) temp = 100;
-                    HandlerMain.setRearRight(temp / 10);
+                    HandlerMain.radarRr(temp / 10);
                     int total = data[6 + offset] & 0xFF;
                     if (total > 100) total = 100;
-                    HandlerMain.setFrontLeft(total / 10);
+                    HandlerMain.radarFl(total / 10);
                     int tripA = data[7 + offset] & 0xFF;
                     if (tripA > 100) tripA = 100;
-                    HandlerMain.setFrontLeftMid(tripA / 10);
+                    HandlerMain.radarFml(tripA / 10);
                     int tripB = data[8 + offset] & 0xFF;
                     if (tripB > 100) tripB = 100;
-                    HandlerMain.setFrontRightMid(tripB / 10);
+                    HandlerMain.radarFmr(tripB / 10);
                     int avg = data[9 + offset] & 0xFF;
                     if (avg > 100) avg = 100;
-                    HandlerMain.setFrontRight(avg / 10);
+                    HandlerMain.radarFr(avg / 10);
                 }
                 return;
 
@@ -275,7 +275,7 @@ public class CarStatusPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int dataIndex, int flags) {
+    public void register(IModuleCallback request, int dataIndex, int flags) {
         // Only data indices 0 to 97 get a reply. Any other index is ignored without sending
         // anything.
         if (dataIndex >= 0 && dataIndex < 98) {
@@ -287,7 +287,7 @@ public class CarStatusPage extends BaseModule {
      * Always returns null. This page answers no state queries.
      */
     @Override
-    public ModuleObject queryState(int mode, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject get(int mode, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

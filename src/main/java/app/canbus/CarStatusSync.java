@@ -337,12 +337,12 @@ public class CarStatusSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleObject get(int type, int[] intArray, float[] floatArray, String[] stringArray) {
         return null;
     }
 
     @Override
-    public void sendValues(int type, int[] intParams, float[] floatParams,String[] stringParams) {
+    public void cmd(int type, int[] intParams, float[] floatParams,String[] stringParams) {
         // Every type except 9 reads intParams[0] and [1] without a length check, so callers must
         // pass at least two ints.
         switch (type) {
@@ -662,7 +662,7 @@ public class CarStatusSync extends BaseModule {
                 // All four front sensors at 0 hides the radar at once, whatever the previous
                 // values were.
                 if (data11 == 0 && data12 == 0 && data13 == 0 && data14 == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 } else {
                     // The radar is shown only when a front value differs from the previous frame
                     // and radar isn't disabled. Each change re-arms the hide counter to 4. The
@@ -673,7 +673,7 @@ public class CarStatusSync extends BaseModule {
                             CommandPackets.lastFrontMidRight == data13 &&
                             CommandPackets.lastFrontRight == data14)) {
                         if (DataMain.radarDisabled == 0) {
-                            HandlerMain.setRadarVisible(1);
+                            HandlerMain.radar(1);
 
                             CommandPackets.radarHideCount = 4;
                             CanbusKeys.post(CommandPackets.radarHideRunnable);
@@ -743,7 +743,7 @@ public class CarStatusSync extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int data) {
+    public void register(IModuleCallback request, int key, int data) {
         // Only keys 0 to 148 are replayed, so slotValues needs at least 149 entries. Params 1031
         // and 1032 fall outside this range and are never replayed here.
         if (key >= 0 && key < 149) {

@@ -50,12 +50,12 @@ public class CarbtModule extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int command, int[] params, float[] floatParams, String[] stringParams) {
+    public CanbusMessages.ModuleData get(int command, int[] params, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int command, int[] ints, float[] floats, String[] strings) {
         // Commands 0, 1 and 3 send the same MCU frame from the first two ints. Fewer than two
         // ints, a null array or an unknown command sends nothing.
         switch (command) {
@@ -196,7 +196,7 @@ public class CarbtModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int id, int mask) {
+    public void register(CanbusMessages.Request request, int id, int mask) {
         // Keeps id inside 0..0x65 before indexing slotValues.
         if (id >= 0 && id < 0x66) {
             ServiceHub.CanProtocol.sendInts(request, id, CanBusState.slotValues[id]);

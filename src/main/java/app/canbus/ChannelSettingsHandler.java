@@ -55,17 +55,17 @@ public class ChannelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public CANBUS queryState(int mode, int[] data, float[] ext, String[] textData) {
+    public CANBUS get(int mode, int[] data, float[] ext, String[] textData) {
         return null;
     }
 
     @Override
-    public void sendValues(int mode, int[] data, float[] ext, String[] textData) {
+    public void cmd(int mode, int[] data, float[] ext, String[] textData) {
         return;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         return;
     }
 

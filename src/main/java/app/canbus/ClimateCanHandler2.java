@@ -70,7 +70,7 @@ public class ClimateCanHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int type, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (type) {
             case 0:
                 if (intValues != null) {
@@ -241,7 +241,7 @@ public class ClimateCanHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
+    public void register(IModuleCallback request, int registrationKey, int mask) {
         // Keys 0 to 97 index slotValues, and any other key gets no reply.
         if (registrationKey >= 0 && registrationKey < 98) {
             ModuleCallbackList.update(request, registrationKey, CanBusState.slotValues[registrationKey]);
@@ -249,7 +249,7 @@ public class ClimateCanHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject get(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 }

@@ -146,7 +146,7 @@ public class ClimateCanbus extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
+   public ModuleObject get(int type, int[] values, float[] floats, String[] strings) {
       // No state is reported.
       return null;
    }
@@ -490,7 +490,7 @@ public class ClimateCanbus extends BaseModule {
    }
 
    @Override
-   public void sendValues(int type, int[] values, float[] floats, String[] strings) {
+   public void cmd(int type, int[] values, float[] floats, String[] strings) {
       int key;
       switch(type) {
       // values must hold at least three entries; only type 1005 is checked for null or empty.
@@ -563,7 +563,7 @@ public class ClimateCanbus extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int id, int flags) {
+   public void register(IModuleCallback buffer, int id, int flags) {
       // Only ids 0 to 158 get a reply.
       if(id >= 0 && id < 159) {
          ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);

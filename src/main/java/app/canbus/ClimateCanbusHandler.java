@@ -192,7 +192,7 @@ public class ClimateCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] iParam, float[] fParam, String[] sParam) {
+    public void cmd(int type, int[] iParam, float[] fParam, String[] sParam) {
         if (type == 0) {
             // There is no null or length check. iParam must hold at least two values for both
             // types.
@@ -203,12 +203,12 @@ public class ClimateCanbusHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int type, int[] iParam, float[] fParam, String[] sParam) {
+    public CanbusLib.CanResult get(int type, int[] iParam, float[] fParam, String[] sParam) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buf, int index, int mask) {
+    public void register(CanbusLib.BusBuffer buf, int index, int mask) {
         // Slot values exist for indexes 0 to 99; other indexes get no reply.
         if (index >= 0 && index < 100) {
             serviceHub.canProtocol.reply(buf, index, canBusState.slotValues[index]);

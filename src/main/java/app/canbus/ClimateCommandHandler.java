@@ -94,7 +94,7 @@ public class ClimateCommandHandler extends BaseModule
     }
 
     @Override
-    public void sendValues(int which, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int which, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (which) {
             case 0:
                 if (intValues != null && intValues.length >= 1) {
@@ -369,7 +369,7 @@ public class ClimateCommandHandler extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback ipcProxy, int moduleCode, int serviceCode) {
+    public void register(IModuleCallback ipcProxy, int moduleCode, int serviceCode) {
         // Codes outside 0 to 99 get no reply; slotValues must hold at least 100 entries.
         if (moduleCode >= 0 && moduleCode < 100) {
             ModuleCallbackList.update(ipcProxy, moduleCode, CanBusState.slotValues[moduleCode]);
@@ -377,7 +377,7 @@ public class ClimateCommandHandler extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
         // No state is reported through this query.
         return null;
     }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -79,7 +81,7 @@ public class ClimateControl2 extends BaseModule {
 
     // 下发控制帧
     @Override
-    public void sendValues(int reqType, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void cmd(int reqType, int[] intArgs, float[] floatArgs, String[] strArgs) {
         // Frames go out only for reqType 0. Only intArgs[0] and intArgs[1] are sent, and any
         // further values are ignored.
         if (reqType == 0 && CanbusFactory.hasMinLength(intArgs, 2)) {
@@ -163,7 +165,7 @@ public class ClimateControl2 extends BaseModule {
                         CanbusFactory.sendParam(1032, ((data[offset + 2] << 8) & 65280) | (data[offset + 3] & 255));
                         CanbusFactory.sendParam(98, ((data[offset + 4] << 8) & 65280) | (data[offset + 5] & 255));
                         CanbusFactory.sendParam(1031, ((data[offset + 4] << 8) & 65280) | (data[offset + 5] & 255));
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, (data[offset + 5] & 255) | ((data[offset + 4] << 8) & 65280)}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, (data[offset + 5] & 255) | ((data[offset + 4] << 8) & 65280)}, null, null);
                         return;
                     }
                     return;
@@ -337,12 +339,12 @@ public class ClimateControl2 extends BaseModule {
         // Raw 25 gives 1250 and raw 0xFF (-1) gives 990. With persist.fyt.temperature set to 1,
         // raw 25 gives 1770 (1000 + 77.0 × 10) with bit 0x10000000 set.
         if (unsignedByte == 128) {
-            HandlerMain.setTemperature(0);
+            HandlerMain.tempOut(0);
         } else if (tempUnit == 1) {
             // 按 x1.8+32 换算，并置 0x10000000 标志
-            HandlerMain.updateTemperature(((unsignedByte & 128) != 0 ? 1320 - ((256 - unsignedByte) * 18) : ((unsignedByte & 127) * 18) + 1320) | 0x10000000);
+            HandlerMain.tempOut(((unsignedByte & 128) != 0 ? 1320 - ((256 - unsignedByte) * 18) : ((unsignedByte & 127) * 18) + 1320) | 0x10000000);
         } else {
-            HandlerMain.updateTemperature((unsignedByte & 128) != 0 ? 1000 - ((256 - unsignedByte) * 10) : ((unsignedByte & 127) * 10) + 1000);
+            HandlerMain.tempOut((unsignedByte & 128) != 0 ? 1000 - ((256 - unsignedByte) * 10) : ((unsignedByte & 127) * 10) + 1000);
         }
     }
 
@@ -355,15 +357,15 @@ public class ClimateControl2 extends BaseModule {
 
     // 把槽位当前值回传给请求方
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request msgHandler, int index, int containerId) {
+    public void register(CanbusMessages.Request msgHandler, int index, int containerId) {
         // Only slots 0..113 are answered. Other indexes send nothing.
         if (index >= 0 && index < 114) {
-            AudioControl.ModuleCallbackList.sendInts(msgHandler, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(msgHandler, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public CanbusMessages.ModuleData get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -74,7 +74,7 @@ public class ClimateControl3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -254,7 +254,7 @@ public class ClimateControl3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         // Both commands need at least two ints. Other cmd values are ignored.
         if (cmd == 0) {
             if (CanHelper.isValidArray(ints, 2)) {
@@ -266,7 +266,7 @@ public class ClimateControl3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int eventId, int mask) {
+    public void register(IModuleCallback callback, int eventId, int mask) {
         // The bound of 105 covers params 98..104, which case -90 writes.
         if (eventId >= 0 && eventId < 105) {
             ModuleCallbackList.update(callback, eventId, CanBusState.slotValues[eventId]);

@@ -166,7 +166,7 @@ public class ClimateControl4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int data, int mask) {
+    public void register(IModuleCallback buffer, int data, int mask) {
         // Answers only slots 0 to 0x6C, which covers params 0x62 to 0x6C published by this module.
         // Other indexes are ignored.
         if(data >= 0 && data < 0x6D) {
@@ -175,12 +175,12 @@ public class ClimateControl4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int messageType, int[] first, float[] floats, String[] strings) {
+    public void cmd(int messageType, int[] first, float[] floats, String[] strings) {
         // Type 0 sends a raw pair and type 1 sets the wind level. Both need at least two elements,
         // and other types do nothing.
         switch(messageType) {

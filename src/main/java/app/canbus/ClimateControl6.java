@@ -1,5 +1,9 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
+import dev.ToolkitDev;
+
 import app.ToolkitApp;
 import module.main.DataMain;
 
@@ -28,24 +32,24 @@ public class ClimateControl6 extends BaseModule {
             // Sends one value picked by lockState. States without a case send nothing.
             switch (CanBusState.lockState) {
                case 5:
-                  SerialDeviceSetup.sendMcuData(227, 238, 2, 1, 0);
+                  ToolkitDev.writeMcu(227, 238, 2, 1, 0);
                   return;
                case 6:
                case 13:
-                  SerialDeviceSetup.sendMcuData(227, 238, 2, 1, 1);
+                  ToolkitDev.writeMcu(227, 238, 2, 1, 1);
                   return;
                case 7:
                case 14:
-                  SerialDeviceSetup.sendMcuData(227, 238, 2, 1, 2);
+                  ToolkitDev.writeMcu(227, 238, 2, 1, 2);
                   return;
                case 9:
-                  SerialDeviceSetup.sendMcuData(227, 238, 2, 1, 3);
+                  ToolkitDev.writeMcu(227, 238, 2, 1, 3);
                   return;
                case 10:
-                  SerialDeviceSetup.sendMcuData(227, 238, 2, 1, 4);
+                  ToolkitDev.writeMcu(227, 238, 2, 1, 4);
                   return;
                case 11:
-                  SerialDeviceSetup.sendMcuData(227, 238, 2, 1, 5);
+                  ToolkitDev.writeMcu(227, 238, 2, 1, 5);
                   return;
                default:
                   return;
@@ -122,15 +126,15 @@ public class ClimateControl6 extends BaseModule {
                   if (modeValue > 7) {
                      modeValue = 7;
                   }
-                  SerialDeviceSetup.sendMcuData(227, 168, 2, 18, modeValue);
+                  ToolkitDev.writeMcu(227, 168, 2, 18, modeValue);
                } else if (data[1] == -2) {
                   int modeValue = CanBusState.slotValues[21] - 1;
                   if (modeValue < 0) {
                      modeValue = 0;
                   }
-                  SerialDeviceSetup.sendMcuData(227, 168, 2, 18, modeValue);
+                  ToolkitDev.writeMcu(227, 168, 2, 18, modeValue);
                } else {
-                  SerialDeviceSetup.sendMcuData(227, 168, 2, 18, data[1]);
+                  ToolkitDev.writeMcu(227, 168, 2, 18, data[1]);
                }
                break;
             case 41:
@@ -141,13 +145,13 @@ public class ClimateControl6 extends BaseModule {
                   if (humValue > 15) {
                      humValue = 15;
                   }
-                  SerialDeviceSetup.sendMcuData(227, 168, 2, 19, humValue);
+                  ToolkitDev.writeMcu(227, 168, 2, 19, humValue);
                } else if (data[1] == 0) {
                   int humValue = CanBusState.slotValues[27] - 1;
                   if (humValue < 0) {
                      humValue = 0;
                   }
-                  SerialDeviceSetup.sendMcuData(227, 168, 2, 19, humValue);
+                  ToolkitDev.writeMcu(227, 168, 2, 19, humValue);
                }
                break;
          }
@@ -169,10 +173,10 @@ public class ClimateControl6 extends BaseModule {
    }
 
    @Override
-   public void sendValues(int type, int[] data, float[] row, String[] chars) {
+   public void cmd(int type, int[] data, float[] row, String[] chars) {
       if (type == 1 && CanbusFactory.hasMinLength(data, 2)) {
          // -88 has the same low byte as the 168 command used by pulseSetting.
-         SerialDeviceSetup.sendMcuData(227, -88, 2, data[0], data[1]);
+         ToolkitDev.writeMcu(227, -88, 2, data[0], data[1]);
       }
    }
 
@@ -382,7 +386,7 @@ public class ClimateControl6 extends BaseModule {
                   // bytes 0x10 0x27 give 10000, which becomes 100.
                   int TurnSpeed = ((msg[start + 4]) << 8 & '\uff00' | msg[start + 3] & 255) / 100;
                   CanbusFactory.sendParam(1031, TurnSpeed);
-                  AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, TurnSpeed}, null, null);
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, TurnSpeed}, null, null);
                   break;
                case 5:
                   b12 = msg[start + 3];
@@ -417,21 +421,21 @@ public class ClimateControl6 extends BaseModule {
    // press, wait, release
    public final void pulseSetting(int id) {
       // The press is held for 100 ms between the two sends, which blocks the calling thread.
-      SerialDeviceSetup.sendMcuData(227, 168, 2, id, 1);
+      ToolkitDev.writeMcu(227, 168, 2, id, 1);
       ToolkitApp.threadSleep(100L);
-      SerialDeviceSetup.sendMcuData(227, 168, 2, id, 0);
+      ToolkitDev.writeMcu(227, 168, 2, id, 0);
    }
 
    @Override
-   public void registerCallbackWithMask(Request callback, int requestId, int mask) {
+   public void register(Request callback, int requestId, int mask) {
       // Requests outside 0..97 get no reply.
       if (requestId >= 0 && requestId < 98) {
-         AudioControl.ModuleCallbackList.sendInts(callback, requestId, CanBusState.slotValues[requestId]);
+         ModuleCallbackList.sendInts(callback, requestId, CanBusState.slotValues[requestId]);
       }
    }
 
    @Override
-   public ModuleData queryState(int requestId, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+   public ModuleData get(int requestId, int[] intArgs, float[] floatArgs, String[] stringArgs) {
       // No state is served through this query.
       return null;
    }

@@ -89,7 +89,7 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int n, int[] object, float[] object2, String[] object3) {
+    public CanbusLib.CanResult get(int n, int[] object, float[] object2, String[] object3) {
         return null;
     }
 
@@ -239,7 +239,7 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer busBuffer, int n, int n2) {
+    public void register(CanbusLib.BusBuffer busBuffer, int n, int n2) {
         // Only slots 0 to 20 are answered; other indexes are ignored.
         if (n >= 0 && n < 21) {
             ServiceHub.CanProtocol.sendInts(busBuffer, (int)n, CanBusState.slotValues[n]);
@@ -247,7 +247,7 @@ public class ClimateController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int n, int[] arrn, float[] arrf, String[] arrstring) {
+    public void cmd(int n, int[] arrn, float[] arrf, String[] arrstring) {
         if (n != 0) {
             if (n == 1 && arrn != null && arrn.length > 0) {
                 ToolkitDev.writeMcu((int)227, (int)-126, (int)5, (int)arrn[0], (int)arrn[1], (int)arrn[2], (int)arrn[3], (int)arrn[4]);

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -673,7 +675,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int alias, int[] value, float[] floatV, String[] strV) {
+    public void cmd(int alias, int[] value, float[] floatV, String[] strV) {
         switch (alias) {
             case 0:
                 if (value != null && value.length > 0) {
@@ -1952,7 +1954,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                             int pos = index + i * 2;
                             int high = frame[pos + 4] << 8 & 0xff00;
                             entry[1] = frame[pos + 3] & 0xff | high;
-                            AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 376, entry, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 376, entry, null, null);
                         }
                         break;
                     }
@@ -1962,7 +1964,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                         int pos = index + i * 2;
                         int high = frame[pos + 4] << 8 & 0xff00;
                         entry[1] = frame[pos + 3] & 0xff | high;
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 375, entry, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 375, entry, null, null);
                     }
                     break;
                 }
@@ -2140,22 +2142,22 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(252, unitArray);
                 switch (unit) {
                     case 0:
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data3 | 0x100}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data4 | 0x200}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data5 | 0x300}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data6 | 0x400}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data3 | 0x100}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data4 | 0x200}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data5 | 0x300}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data6 | 0x400}, null, null);
                         break;
                     case 1:
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data3 * 5 / 10 | 0x1100}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data4 * 5 / 10 | 0x1200}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data5 * 5 / 10 | 0x1300}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data6 * 5 / 10 | 0x1400}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data3 * 5 / 10 | 0x1100}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data4 * 5 / 10 | 0x1200}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data5 * 5 / 10 | 0x1300}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data6 * 5 / 10 | 0x1400}, null, null);
                         break;
                     case 2:
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data3 * 4 | 0x2100}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data4 * 4 | 0x2200}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data5 * 4 | 0x2300}, null, null);
-                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, data6 * 4 | 0x2400}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data3 * 4 | 0x2100}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data4 * 4 | 0x2200}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data5 * 4 | 0x2300}, null, null);
+                        ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, data6 * 4 | 0x2400}, null, null);
                         break;
                     default:
                         break;
@@ -2196,17 +2198,17 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                         ControlHub.CommandPackets.sendLightStateAlt(frame[pos] >> 3 & 1, frame[pos] >> 4 & 1, 0);
                     }
                 } else if (kind == 6) {
-                    AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{3, frame[index + 3] >> 0 & 1}, null, null);
-                    AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{4, frame[index + 4] >> 0 & 0xf}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{3, frame[index + 3] >> 0 & 1}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{4, frame[index + 4] >> 0 & 0xf}, null, null);
                 } else if (kind == 3) {
                     int high = frame[index + 4] << 8 & 0xff00;
                     int speed = (frame[index + 3] & 0xff | high) / 100;
                     CanbusFactory.sendParam(1031, speed);
-                    AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
                 } else if (kind == 4) {
                     int high = frame[index + 7] << 8 & 0xff00;
                     int reading = (frame[index + 6] & 0xff | high) / 10;
-                    AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{5, reading}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{5, reading}, null, null);
                 } else if (kind == 8) {
                     byte angleLow = frame[index + 3];
                     byte angleHigh = frame[index + 4];
@@ -2214,7 +2216,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     CanbusFactory.sendSteerAngleSigned16(angleLow, angleHigh, true, 540);
                 } else if (kind == 9) {
                     int temperature = (frame[index + 4] & 0xff) - 40;
-                    AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{2, temperature}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, temperature}, null, null);
                 }
                 break;
             }
@@ -2703,24 +2705,24 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int code, int mask) {
+    public void register(CanbusMessages.Request request, int code, int mask) {
         if (code >= 0 && code < 468) {
             if (code == 179) {
-                AudioControl.ModuleCallbackList.sendString(request, code, this.currentText);
+                ModuleCallbackList.sendString(request, code, this.currentText);
             } else if (code == 173) {
                 for (int i = 0; i < 3; ++i) {
-                    AudioControl.ModuleCallbackList.sendInts(request, code, this.threeSlotValues[i]);
+                    ModuleCallbackList.sendInts(request, code, this.threeSlotValues[i]);
                 }
             } else if (code == 172) {
                 for (int i = 0; i < 6; ++i) {
-                    AudioControl.ModuleCallbackList.sendInts(request, code, this.sixSlotValues[i]);
+                    ModuleCallbackList.sendInts(request, code, this.sixSlotValues[i]);
                 }
             } else if (code == 171) {
                 for (int i = 0; i < 7; ++i) {
-                    AudioControl.ModuleCallbackList.sendInts(request, code, this.sevenSlotValues[i]);
+                    ModuleCallbackList.sendInts(request, code, this.sevenSlotValues[i]);
                 }
             } else {
-                AudioControl.ModuleCallbackList.sendInts(request, code, CanBusState.slotValues[code]);
+                ModuleCallbackList.sendInts(request, code, CanBusState.slotValues[code]);
             }
 
         }
@@ -2737,7 +2739,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int alias, int[] value, float[] floatV, String[] strV) {
+    public CanbusMessages.ModuleData get(int alias, int[] value, float[] floatV, String[] strV) {
         return null;
     }
 }

@@ -96,7 +96,7 @@ public class ClimateController11 extends BaseModule {
     };
 
     @Override
-    public ModuleObject queryState(int type2, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int type2, int[] values, float[] floats, String[] strings) {
         // This module always returns null for state queries.
         return null;
     }
@@ -205,7 +205,7 @@ public class ClimateController11 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int pos, int[] values, float[] floats, String[] strings) {
+    public void cmd(int pos, int[] values, float[] floats, String[] strings) {
         switch (pos) {
             case 0:
                 // Needs at least six values. With fewer, or with null, nothing is sent.
@@ -567,7 +567,7 @@ public class ClimateController11 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback task, int pos, int level) {
+    public void register(IModuleCallback task, int pos, int level) {
         // Only slots 0..149 are reported, and any other pos is ignored.
         if (pos >= 0 && pos < 150) {
             ModuleCallbackList.update(task, pos, CanBusState.slotValues[pos]);

@@ -61,7 +61,7 @@ public class ClimateController2 extends BaseModule {
      * caller's array is changed. Unknown ids are ignored.
      */
     @Override
-    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int id, int[] ints, float[] floats, String[] strings) {
         switch (id) {
             case 9:
                 if (ints != null && ints.length > 0) {
@@ -727,12 +727,12 @@ public class ClimateController2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int functionId, int mask) {
+    public void register(IModuleCallback buffer, int functionId, int mask) {
         // Only ids 0..178 are answered. CanBusState.slotValues must have at least 179 entries for
         // this index to stay in range.
         if (functionId >= 0 && functionId < 179) {

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -434,7 +436,7 @@ public class ClimateController5 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int which, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int which, int[] ints, float[] floats, String[] strings) {
         // Each case checks only for null. The array must hold as many elements as the case reads:
         // one, two or three.
         switch (which) {
@@ -572,7 +574,7 @@ public class ClimateController5 extends BaseModule {
                         // give 10000, which becomes 100.
                         int value = ((val[pos + 3] & 255) | ((val[pos + 4] << 8) & 65280)) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        AudioControl.ModuleCallbackList.dispatchAll(CarConfig.updateCallbacks, 1049, new int[]{1, value}, null, null);
+                        ModuleCallbackList.dispatchAll(CarConfig.updateCallbacks, 1049, new int[]{1, value}, null, null);
                         break;
                     }
                     case 5: {
@@ -597,7 +599,7 @@ public class ClimateController5 extends BaseModule {
                         break;
                     case 9:
                         // Raw byte times 10 plus 600. For example, 40 gives 1000.
-                        HandlerMain.setOutsideTempDirect(((val[pos + 4] & 255) * 10) + 600);
+                        HandlerMain.tempOut(((val[pos + 4] & 255) * 10) + 600);
                         break;
                     case 10: {
                         int[] values = new int[1];
@@ -630,21 +632,21 @@ public class ClimateController5 extends BaseModule {
                         // Property value 1 uses the 9/5 scaling around 1320, rounded down to a
                         // multiple of 10 and tagged with 0x10000000. For example, 20 gives 36 +
                         // 1320 = 1356, then 1350.
-                        HandlerMain.setOutsideTemp(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                        HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                                 ? (negative != 0 ? 1320 - degrees * 9 / 5 : degrees * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                                 : negative != 0 ? 1000 - degrees * 10 : degrees * 10 + 1000);
                         break;
                     }
                     if ((val[pos + 3] & 255) != 255) {
-                        HandlerMain.setOutsideTemp((val[pos + 3] & 255) * 10 + 1000 | 0x10000000);
+                        HandlerMain.tempOut((val[pos + 3] & 255) * 10 + 1000 | 0x10000000);
                         break;
                     }
-                    HandlerMain.setOutsideTempDirect(0);
+                    HandlerMain.tempOut(0);
                     break;
                 }
                 int negative = val[pos + 2] & 128;
                 int degrees = val[pos + 2] & 127;
-                HandlerMain.setOutsideTemp(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (negative != 0 ? 1320 - degrees * 9 / 5 : degrees * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                         : negative != 0 ? 1000 - degrees * 10 : degrees * 10 + 1000);
                 break;
@@ -937,17 +939,17 @@ public class ClimateController5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request where, int bits, int cpu) {
+    public void register(CanbusMessages.Request where, int bits, int cpu) {
         // Only indexes 0..113 are answered, so CarConfig.dataValues must hold at least 114
         // entries. Other indexes are ignored without a reply.
         if (bits >= 0 && bits < 114) {
-            AudioControl.ModuleCallbackList.sendInts(where, bits, CarConfig.dataValues[bits]);
+            ModuleCallbackList.sendInts(where, bits, CarConfig.dataValues[bits]);
         }
 
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int which, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int which, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

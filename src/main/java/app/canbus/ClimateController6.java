@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.ObjApp;
 import app.ToolkitApp;
 import module.main.DataMain;
@@ -503,7 +505,7 @@ public class ClimateController6 extends BaseModule {
    }
 
    @Override
-   public void sendValues(int command, int[] values, float[] floatValues, String[] stringValues) {
+   public void cmd(int command, int[] values, float[] floatValues, String[] stringValues) {
       switch(command) {
       case 0:
          if(CanbusFactory.hasMinLength(values, 2)) {
@@ -580,7 +582,7 @@ public class ClimateController6 extends BaseModule {
    }
 
    @Override
-   public CanbusMessages.ModuleData queryState(int command, int[] values, float[] floatValues, String[] stringValues) {
+   public CanbusMessages.ModuleData get(int command, int[] values, float[] floatValues, String[] stringValues) {
       return null;
    }
 
@@ -902,10 +904,10 @@ public class ClimateController6 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(CanbusMessages.Request request, int index, int mask) {
+   public void register(CanbusMessages.Request request, int index, int mask) {
       // Only indexes 0 to 122 are answered; any other index is ignored without a reply.
       if(index >= 0 && index < 123) {
-         AudioControl.ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
       }
 
    }

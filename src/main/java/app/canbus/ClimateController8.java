@@ -160,7 +160,7 @@ public class ClimateController8 extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback callback, int typeIndex, int mask) {
+    public void register(IModuleCallback callback, int typeIndex, int mask) {
         // Indices outside 0 to 123 are ignored, so slotValues is read only within that range.
         if (typeIndex >= 0 && typeIndex < 124) {
             CallbackHelper.update(callback, typeIndex, CanBusState.slotValues[typeIndex]);
@@ -168,13 +168,13 @@ public class ClimateController8 extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public ModuleObject queryState(int slot, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int slot, int[] ints, float[] floats, String[] strings) {
         // This module always answers null and keeps no per-slot query state.
         return null;
     }
 
     @Override // canbus.BaseModule
-    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int command, int[] ints, float[] floats, String[] strings) {
         // Every command except 2 reads two entries from ints, and command 2 reads one. Unknown
         // commands are dropped.
         switch (command) {
@@ -401,17 +401,17 @@ public class ClimateController8 extends BaseModule {
                 // signed byte, 0x80 means no value; passed on as 1000 + value * 10
                 int statusValue = climateBlock2 & 255;
                 if (statusValue == 128) {
-                    HandlerMain.updateTemperature(0);
+                    HandlerMain.tempOut(0);
                     return;
                 } else if ((statusValue & 128) == 128) {
                     // A set top bit is a negative reading in two's complement. For example, 0xF6
                     // (246) is -10, so 1000 - (256 - 246) * 10 = 900.
-                    HandlerMain.updateTemperature(1000 - ((256 - statusValue) * 10));
+                    HandlerMain.tempOut(1000 - ((256 - statusValue) * 10));
                     return;
                 } else {
                     // A positive reading. For example, 5 gives 5 * 10 + 1000 = 1050, so readings
                     // are carried in tenths around an offset of 1000.
-                    HandlerMain.updateTemperature((statusValue * 10) + 1000);
+                    HandlerMain.tempOut((statusValue * 10) + 1000);
                     return;
                 }
             case 6:

@@ -395,7 +395,7 @@ public class ClimateController9 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] iValues, float[] floats, String[] strings) {
+    public void cmd(int code, int[] iValues, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 if (iValues != null && iValues.length >= 2) {
@@ -571,7 +571,7 @@ public class ClimateController9 extends BaseModule {
                 // 40 and more (1000 - 400 = 600 or less) are dropped. Example: raw 0x85 gives 1000
                 // - 50 = 950, and raw 0x19 gives 1000 + 250 = 1250.
                 if (outsideTemp > 600) {
-                    HandlerMain.setOutdoorTemperature(outsideTemp);
+                    HandlerMain.tempOut(outsideTemp);
                 }
                 break;
             }
@@ -616,14 +616,14 @@ public class ClimateController9 extends BaseModule {
                 CanbusFactory.sendSteerAngleSigned16(data[offset + 2], data[offset + 3], false, 5360);
                 break;
             case 9:
-                HandlerMain.setFrontRadar1(toLevel(data[offset + 3] & 255));
-                HandlerMain.setFrontRadar2(toLevel(data[offset + 4] & 255));
-                HandlerMain.setFrontRadar3(toLevel(data[offset + 5] & 255));
-                HandlerMain.setFrontRadar4(toLevel(data[offset + 6] & 255));
-                HandlerMain.setRearRadar1(toLevel(data[offset + 7] & 255));
-                HandlerMain.setRearRadar2(toLevel(data[offset + 8] & 255));
-                HandlerMain.setRearRadar3(toLevel(data[offset + 9] & 255));
-                HandlerMain.setRearRadar4(toLevel(data[offset + 10] & 255));
+                HandlerMain.radarFl(toLevel(data[offset + 3] & 255));
+                HandlerMain.radarFml(toLevel(data[offset + 4] & 255));
+                HandlerMain.radarFmr(toLevel(data[offset + 5] & 255));
+                HandlerMain.radarFr(toLevel(data[offset + 6] & 255));
+                HandlerMain.radarRl(toLevel(data[offset + 7] & 255));
+                HandlerMain.radarRml(toLevel(data[offset + 8] & 255));
+                HandlerMain.radarRmr(toLevel(data[offset + 9] & 255));
+                HandlerMain.radarRr(toLevel(data[offset + 10] & 255));
                 break;
             case 10:
                 CanbusFactory.sendParam(114, data[offset + 2] & 255);
@@ -815,7 +815,7 @@ public class ClimateController9 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Limits the index to the 0..151 range that is read from slotValues.
         if (index >= 0 && index < 152) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -847,7 +847,7 @@ public class ClimateController9 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] iArray, float[] floats, String[] strings) {
+    public ModuleObject get(int stateId, int[] iArray, float[] floats, String[] strings) {
         return null;
     }
 }

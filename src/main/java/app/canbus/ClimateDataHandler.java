@@ -49,7 +49,7 @@ public class ClimateDataHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int mode, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int mode, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -140,12 +140,12 @@ public class ClimateDataHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] numbers, String[] strings) {
+    public ModuleObject get(int type, int[] params, float[] numbers, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int source) {
+    public void register(IModuleCallback buffer, int mask, int source) {
     }
 
     public final int prevIndex(int i) {

@@ -42,7 +42,7 @@ public class ClimateEventHandler extends BaseModule {
     }
 
     @Override 
-    public void sendValues(int id, int[] industries, float[] subIndustries, String[] data) {
+    public void cmd(int id, int[] industries, float[] subIndustries, String[] data) {
     }
 
     @Override 
@@ -255,7 +255,7 @@ public class ClimateEventHandler extends BaseModule {
     }
 
     @Override 
-    public void registerCallbackWithMask(IModuleCallback callback, int cmd, int mask) {
+    public void register(IModuleCallback callback, int cmd, int mask) {
         // Only 0 to 96 are answered, so slotValues must be at least that long. mask is not used.
         if (cmd < 0 || cmd >= 97) {
             return;
@@ -264,7 +264,7 @@ public class ClimateEventHandler extends BaseModule {
     }
 
     @Override 
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -46,7 +46,7 @@ public class ClimateFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int uri, int[] ints, float[] flts, String[] strs) {
+    public void cmd(int uri, int[] ints, float[] flts, String[] strs) {
         // Uris 0-10, 12-25 and 32-34 go unchanged to sendLevel; 11, 26-31 and any other uri do
         // nothing.
         switch (uri) {
@@ -339,7 +339,7 @@ public class ClimateFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int uri, int code_mask) {
+    public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Replies only for uris 0 to 97.
         if (uri >= 0 && uri < 98) {
             AudioControl.moduleCallbackList.sendInts(request, uri, CarConfig.values[uri]);
@@ -347,7 +347,7 @@ public class ClimateFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int deviceType, int[] ints, float[] flts, String[] strs) {
+    public CanbusMessages.ModuleData get(int deviceType, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 }

@@ -103,7 +103,7 @@ public class ClimateFrameHandler4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (typeIndex) {
             case 0:
                 if (intValues != null && intValues.length > 0) {
@@ -353,7 +353,7 @@ public class ClimateFrameHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -366,7 +366,7 @@ public class ClimateFrameHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int requestedId, int registrationId) {
+    public void register(IModuleCallback request, int requestedId, int registrationId) {
         // This serves IDs 0 to 124, which covers parameter 124, the highest one written here.
         if (requestedId < 0 || requestedId >= 125) {
             return;

@@ -40,12 +40,12 @@ public class ClimateHandler10 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int index, int[] out, float[] scaled, String[] text) {
+    public CanbusLib.CanResult get(int index, int[] out, float[] scaled, String[] text) {
         return null;
     }
 
     @Override
-    public void sendValues(int index, int[] values, float[] scaledValues, String[] textValues) {
+    public void cmd(int index, int[] values, float[] scaledValues, String[] textValues) {
         switch (index) {
             case 0:
                 // Every case drops the request when values is null or shorter than the entries it

@@ -53,7 +53,7 @@ public class ClimateHandler11 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
+    public void register(IModuleCallback bb, int flags, int req) {
         // Restricts flags to 0..97 so it can index slotValues directly.
         if (flags >= 0 && flags < 98) {
             ModuleCallbackList.update(bb, flags, CanBusState.slotValues[flags]);
@@ -61,12 +61,12 @@ public class ClimateHandler11 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int flags, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int flags, int[] ints, float[] floats, String[] strings) {
 
     }
 

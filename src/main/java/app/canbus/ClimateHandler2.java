@@ -33,7 +33,7 @@ public class ClimateHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int slotId, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int slotId, int[] ints, float[] floats, String[] strings) {
         switch (slotId) {
             case 1:
 
@@ -265,7 +265,7 @@ public class ClimateHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int uid, int mask) {
+    public void register(CanbusMessages.Request request, int uid, int mask) {
         // Only uids below 0x84 (132) are answered.
         if (uid >= 0 && uid < 0x84) {
             ModuleCallbackList.sendInts(request, uid, CanBusState.slotValues[uid]);
@@ -276,7 +276,7 @@ public class ClimateHandler2 extends BaseModule {
      * @return always null; this module reports no state.
      */
     @Override
-    public CanbusMessages.ModuleData queryState(int slotId, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int slotId, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

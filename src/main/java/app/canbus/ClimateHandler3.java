@@ -453,7 +453,7 @@ public class ClimateHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int value) {
+    public void register(IModuleCallback buffer, int mask, int value) {
         // Only masks 0 to 0x65 index slotValues; any other mask is ignored.
         if (mask >= 0 && mask < 0x66) {
             ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
@@ -472,11 +472,11 @@ public class ClimateHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int an, int[] bn, float[] cn, String[] dn) {
+    public ModuleObject get(int an, int[] bn, float[] cn, String[] dn) {
         return null;
     }
 
     @Override
-    public void sendValues(int an, int[] bn, float[] cn, String[] dn) {
+    public void cmd(int an, int[] bn, float[] cn, String[] dn) {
     }
 }

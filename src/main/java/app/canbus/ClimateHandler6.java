@@ -293,7 +293,7 @@ public class ClimateHandler6 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback dest, int id, int variant) {
+    public void register(IModuleCallback dest, int id, int variant) {
         // Ids outside 0 to 131 are ignored.
         if (id >= 0 && id < 132) {
             ModuleCallbackList.update(dest, id, CanBusState.slotValues[id]);
@@ -301,11 +301,11 @@ public class ClimateHandler6 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] args, float[] f, String[] s) {
+    public void cmd(int cmd, int[] args, float[] f, String[] s) {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] args, float[] f, String[] s) {
+    public ModuleObject get(int cmd, int[] args, float[] f, String[] s) {
         return null;
     }
 

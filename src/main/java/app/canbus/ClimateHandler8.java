@@ -193,11 +193,11 @@ public class ClimateHandler8 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int index, int[] intData, float[] floatData, String[] strData) {
+    public void cmd(int index, int[] intData, float[] floatData, String[] strData) {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int index, int param) {
+    public void register(CanbusMessages.Request request, int index, int param) {
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ClimateHandler8 extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int index, int[] intData, float[] floatData, String[] strData) {
+    public CanbusMessages.ModuleData get(int index, int[] intData, float[] floatData, String[] strData) {
         return null;
     }
 }

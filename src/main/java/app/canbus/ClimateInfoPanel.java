@@ -42,7 +42,7 @@ public class ClimateInfoPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int id, int[] ints, float[] floats, String[] strings) {
         if (id == 1 && hasLength(ints, 1)) {
             ToolkitDev.writeMcu(227, 129, 1, ints[0]);
         }
@@ -220,7 +220,7 @@ public class ClimateInfoPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
+    public void register(IModuleCallback buffer, int id, int mask) {
         // Ids outside 0 to 22 are ignored.
         if (id >= 0 && id < 23) {
             ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);
@@ -228,7 +228,7 @@ public class ClimateInfoPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -296,7 +296,7 @@ public class ClimateMessageHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
+    public void register(IModuleCallback buf, int i, int maskBits) {
         // Only slots 0..115 are answered. Other indexes send nothing.
         if (i >= 0 && i < 116) {
             ModuleCallbackList.update(buf, i, CanBusState.slotValues[i]);
@@ -304,12 +304,12 @@ public class ClimateMessageHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject get(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int i, int[] keys, float[] values, String[] strings) {
+    public void cmd(int i, int[] keys, float[] values, String[] strings) {
     }
 
     /**

@@ -45,7 +45,7 @@ public class ClimateModule10 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         // Only code 0 is handled, and only when ints holds at least one value; ints[0] is the
         // command byte.
         if (code == 0 && CanbusFactory.hasMinLength(ints, 1)) {
@@ -61,7 +61,7 @@ public class ClimateModule10 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public CanbusLib.CanResult get(int code, int[] ints, float[] floats, String[] strings) {
         // This module answers no state queries.
         return null;
     }
@@ -234,7 +234,7 @@ public class ClimateModule10 extends BaseModule {
                     // The signed byte is offset by 128 and scaled. A byte of 100 gives (100 − 128)
                     // × 10 + 1000 = 720.
                     int tempVal = fan - 128;
-                    HandlerMain.setTemperature(tempVal * 10 + 1000);
+                    HandlerMain.tempOut(tempVal * 10 + 1000);
                 } else if (CanBusState.isEnabled()) {
                     // Parse standard protocol
                     int left = data[offset + 2] & 0xFF;
@@ -323,7 +323,7 @@ public class ClimateModule10 extends BaseModule {
                     // keeps magnitudes below 40 (bytes 217–255) and drops bytes 200–216, whose
                     // results are 440–600.
                     if (tempVal > 600) {
-                        HandlerMain.setTemperature(tempVal);
+                        HandlerMain.tempOut(tempVal);
                     }
                 }
                 break;
@@ -338,7 +338,7 @@ public class ClimateModule10 extends BaseModule {
     public final void sendCommand(int command) {
         // Goes through sendValues code 0, so it takes part in the three-fold send and the code
         // toggle.
-        sendValues(0, new int[]{command}, null, null);
+        cmd(0, new int[]{command}, null, null);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class ClimateModule10 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int passwordType, int payload) {
+    public void register(CanbusLib.BusBuffer buffer, int passwordType, int payload) {
         // Only slots 0–103 are answered; other indexes send nothing.
         if (passwordType >= 0 && passwordType < 104) {
             ServiceHub.CanProtocol.sendInts(buffer, passwordType, CanBusState.slotValues[passwordType]);

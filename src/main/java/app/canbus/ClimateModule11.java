@@ -404,7 +404,7 @@ public class ClimateModule11 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int event, int[] ibuf, float[] fbuf, String[] strFunc) {
+    public void cmd(int event, int[] ibuf, float[] fbuf, String[] strFunc) {
         // Inputs are clamped in place, so the caller's array holds the clamped value afterwards. A
         // null or empty ibuf sends nothing.
         switch (event) {
@@ -683,7 +683,7 @@ public class ClimateModule11 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int event, int mask) {
+    public void register(IModuleCallback request, int event, int mask) {
         // Events are bounded to 0 to 136 for the slotValues lookup. Events outside that range get
         // no reply.
         if (event >= 0 && event < 137) {
@@ -692,7 +692,7 @@ public class ClimateModule11 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] ibuf, float[] fbuf, String[] strFunc) {
+    public ModuleObject get(int event, int[] ibuf, float[] fbuf, String[] strFunc) {
         // This always returns null.
         return null;
     }

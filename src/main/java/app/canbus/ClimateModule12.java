@@ -504,7 +504,7 @@ public class ClimateModule12 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback request, int i, int i2) {
         // Only ids 0 to 98 are answered from paramValues; other ids get no reply.
         if (i >= 0 && i < 99) {
             ModuleCallbackList.sendValue(request, i, CanBusState.paramValues[i]);
@@ -512,11 +512,11 @@ public class ClimateModule12 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
     }
 }

@@ -48,7 +48,7 @@ public class ClimateModule13 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int command, int[] ints, float[] floats, String[] strings) {
         // Command 65536 calls setMode with ints[0] as the mode and ints[1] as the value, and
         // arrays shorter than two are ignored. Any other command is sent once and then followed by
         // a 0.
@@ -180,7 +180,7 @@ public class ClimateModule13 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         // Slots outside 0..97 are ignored. For a slot in range, its stored value is pushed to the
         // requester immediately.
         if (slot >= 0 && slot < 98) {
@@ -189,7 +189,7 @@ public class ClimateModule13 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

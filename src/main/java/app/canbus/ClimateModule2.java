@@ -82,13 +82,13 @@ public class ClimateModule2 extends BaseModule {
 
 
     @Override
-    public ModuleObject queryState(int mode, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int mode, int[] ints, float[] floats, String[] strings) {
         // Always returns null for every mode.
         return null;
     }
 
     @Override
-    public void sendValues(int mode, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int mode, int[] ints, float[] floats, String[] strings) {
         switch (mode) {
             case 0:
                 // Each of the three ints is cut to its low byte. Modes other than 0 send nothing.
@@ -98,7 +98,7 @@ public class ClimateModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback buffer, int slot, int mask) {
         // Keeps slot inside 0..122 before indexing slotValues. Out-of-range slots send nothing.
         if (slot >= 0 && slot < 123) {
             ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);

@@ -334,7 +334,7 @@ public class ClimateModule3 extends BaseModule
     }
     
     @Override
-    public void sendValues(final int type, final int[] int_array, final float[] float_array, final String[] string_array) {
+    public void cmd(final int type, final int[] int_array, final float[] float_array, final String[] string_array) {
         switch (type) {
             case 0: {
                 if (!hasIntValues(int_array, 2)) {
@@ -1014,7 +1014,7 @@ public class ClimateModule3 extends BaseModule
     }
     
     @Override
-    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
+    public void register(final IModuleCallback request, final int n, final int n2) {
         // Only keys 0..170 answer. For 109 and 138, every stored row is sent one by one instead of
         // a single slot value.
         if (n >= 0 && n < 171) {
@@ -1040,7 +1040,7 @@ public class ClimateModule3 extends BaseModule
     }
     
     @Override
-    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject get(final int n, final int[] array, final float[] array2, final String[] array3) {
         // Always returns null.
         return null;
     }

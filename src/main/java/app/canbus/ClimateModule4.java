@@ -1,5 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -25,11 +28,11 @@ public class ClimateModule4 extends BaseModule {
             // recorded on the accOn == 0 path too, so a later accOn change alone does not resend.
             if (lastMode != DataMain.sAppId) {
                 if (DataMain.sAccOn == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
+                    ToolkitDev.writeMcu(227, 192, 2, 0, 0);
                 } else if (DataMain.sAppId == 13) {
-                    SerialDeviceSetup.sendMcuData(227, 192, 2, 2, 0);
+                    ToolkitDev.writeMcu(227, 192, 2, 2, 0);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
+                    ToolkitDev.writeMcu(227, 192, 2, 1, 0);
                 }
                 lastMode = DataMain.sAppId;
             }
@@ -40,7 +43,7 @@ public class ClimateModule4 extends BaseModule {
         @Override // java.lang.Runnable
         public void run() {
             if (DataMain.sAccOn == 0) {
-                SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
+                ToolkitDev.writeMcu(227, 192, 2, 0, 0);
             } else {
                 // Each event with accOn set restarts the tick sequence with a full count of 5.
                 CanbusKeys.startTask(tickTask);
@@ -55,7 +58,7 @@ public class ClimateModule4 extends BaseModule {
             // four ticks and the fifth tick stops the task and restores 5.
             countdown = (byte) (countdown - 1);
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             } else {
                 CanbusKeys.stopTask(tickTask);
                 countdown = 5;
@@ -256,31 +259,31 @@ public class ClimateModule4 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback req, int featureIndex, int category) {
+    public void register(IModuleCallback req, int featureIndex, int category) {
         // The upper bound 122 covers the highest param index this module sends, 121.
         if (featureIndex >= 0 && featureIndex < 122) {
-            ModuleCallbackList.sendInts(req, featureIndex, CanBusState.slotValues[featureIndex]);
+            ModuleCallbackList.update(req, featureIndex, CanBusState.slotValues[featureIndex]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int callerUid, int[] indices, float[] thresholds, String[] filter) {
+    public ModuleObject get(int callerUid, int[] indices, float[] thresholds, String[] filter) {
         return null;
     }
 
     @Override
-    public void sendValues(int commandIndex, int[] values, float[] fvals, String[] svals) {
+    public void cmd(int commandIndex, int[] values, float[] fvals, String[] svals) {
         // There is no null or length check. Case 0 reads three values, cases 1 and 2 read two, and
         // other indices are ignored.
         switch (commandIndex) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                ToolkitDev.writeMcu(227, 198, 3, values[0], values[1], values[2]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 197, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 197, 2, values[0], values[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, values[0], values[1]);
+                ToolkitDev.writeMcu(227, 144, 2, values[0], values[1]);
                 return;
             default:
                 return;

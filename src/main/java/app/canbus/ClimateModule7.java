@@ -65,7 +65,7 @@ public class ClimateModule7 extends BaseModule {
     };
 
     @Override
-    public void sendValues(int param, int[] iArr, float[] fArr, String[] sArr) {
+    public void cmd(int param, int[] iArr, float[] fArr, String[] sArr) {
         switch (param) {
             case 0:
                 ToolkitDev.writeMcu(227, -1, 1, iArr[0]);
@@ -342,7 +342,7 @@ public class ClimateModule7 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int i, int i2) {
+    public void register(IModuleCallback buffer, int i, int i2) {
         // Only slots 0..129 are answered, which covers every param id sent here. Other indices are
         // ignored.
         if (i >= 0 && i < 130) {
@@ -351,7 +351,7 @@ public class ClimateModule7 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] sArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] sArr) {
         // This always returns null.
         return null;
     }

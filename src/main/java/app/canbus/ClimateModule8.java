@@ -97,13 +97,13 @@ public class ClimateModule8 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public CanbusLib.CanResult get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         // Returns null for every id.
         return null;
     }
 
     @Override
-    public void sendValues(int id, int[] values, float[] floats, String[] strings) {
+    public void cmd(int id, int[] values, float[] floats, String[] strings) {
         switch (id) {
             case 0: // 0x00
                 // Ids 0 and 1 send a fixed value and only need values to be non-empty.
@@ -408,7 +408,7 @@ public class ClimateModule8 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buf, int id, int mask) {
+    public void register(CanbusLib.BusBuffer buf, int id, int mask) {
         // Ids 0 through 109 are read from slotValues; other ids send nothing.
         if (id >= 0 && id < 110) {
             ServiceHub.CanProtocol.sendInts(buf, id, CanBusState.slotValues[id]);

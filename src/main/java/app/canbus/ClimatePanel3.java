@@ -318,7 +318,7 @@ public class ClimatePanel3 extends BaseModule {
      * A null or too-short array for a known code is dropped without sending anything.
      */
     @Override
-    public void sendValues(int code, int[] values, float[] floats, String[] strings) {
+    public void cmd(int code, int[] values, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 if (hasLength4(values, 2)) {
@@ -691,12 +691,12 @@ public class ClimatePanel3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
+    public void register(IModuleCallback request, int slot, int mask) {
         // Only slots 0..99 are answered; other slots get no reply.
         if (slot >= 0 && slot < 100) {
             ModuleCallbackList.update(request, slot, CanBusState.slotValues[slot]);

@@ -55,7 +55,7 @@ public class ClimateParser extends BaseModule {
     }
 
     @Override
-    public void sendValues(int start, int[] setting, float[] set1, String[] set2) {
+    public void cmd(int start, int[] setting, float[] set1, String[] set2) {
         switch (start) {
             case 0:
                 // directionMode == 1 swaps the codes sent for starts 0 and 1 (129 and 130).
@@ -138,15 +138,15 @@ public class ClimateParser extends BaseModule {
                     }
                     // Radar visibility is bit 5 of byte 2. Each sensor distance below is the high
                     // nibble (0–15) of its own byte, 8 through 15.
-                    HandlerMain.setRadarVisible((data[offset + 2] >> 5) & 1);
-                    HandlerMain.setFrontLeftRadar((data[offset + 8] >> 4) & 15);
-                    HandlerMain.setFrontLeftMidRadar((data[offset + 9] >> 4) & 15);
-                    HandlerMain.setFrontRightMidRadar((data[offset + 10] >> 4) & 15);
-                    HandlerMain.setFrontRightRadar((data[offset + 11] >> 4) & 15);
-                    HandlerMain.setRearLeftRadar((data[offset + 12] >> 4) & 15);
-                    HandlerMain.setRearLeftMidRadar((data[offset + 13] >> 4) & 15);
-                    HandlerMain.setRearRightMidRadar((data[offset + 14] >> 4) & 15);
-                    HandlerMain.setRearRightRadar((data[offset + 15] >> 4) & 15);
+                    HandlerMain.radar((data[offset + 2] >> 5) & 1);
+                    HandlerMain.radarFl((data[offset + 8] >> 4) & 15);
+                    HandlerMain.radarFml((data[offset + 9] >> 4) & 15);
+                    HandlerMain.radarFmr((data[offset + 10] >> 4) & 15);
+                    HandlerMain.radarFr((data[offset + 11] >> 4) & 15);
+                    HandlerMain.radarRl((data[offset + 12] >> 4) & 15);
+                    HandlerMain.radarRml((data[offset + 13] >> 4) & 15);
+                    HandlerMain.radarRmr((data[offset + 14] >> 4) & 15);
+                    HandlerMain.radarRr((data[offset + 15] >> 4) & 15);
                     return;
                 }
                 return;
@@ -200,7 +200,7 @@ public class ClimateParser extends BaseModule {
                     }
                     // Raw 0 yields exactly 600 and is not forwarded.
                     if (i5 > 600) {
-                        HandlerMain.setOutsideTemp(i5);
+                        HandlerMain.tempOut(i5);
                         return;
                     }
                     return;
@@ -212,7 +212,7 @@ public class ClimateParser extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject get(int start, int[] options, float[] extras, String[] extras2) {
         return null;
     }
 
@@ -226,7 +226,7 @@ public class ClimateParser extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int start, int length) {
+    public void register(IModuleCallback request, int start, int length) {
         // Keeps start inside 0–98 before indexing paramValues.
         if (start >= 0 && start < 99) {
             ModuleCallbackList.sendInts(request, start, CarConfig.paramValues[start]);

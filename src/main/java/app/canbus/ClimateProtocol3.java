@@ -165,7 +165,7 @@ public class ClimateProtocol3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int key, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int key, int[] ints, float[] floats, String[] strings) {
         switch (key) {
             case 0:
                 ToolkitDev.writeMcu(227, 224, 2, ints[0], ints[1]);
@@ -182,7 +182,7 @@ public class ClimateProtocol3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int key, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -461,7 +461,7 @@ public class ClimateProtocol3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
+    public void register(IModuleCallback request, int code, int mask) {
         // The bounds check keeps code a valid index into dataValues, covering codes 0 to 160.
         // Other codes get no reply, and the mask is not used.
         if (code >= 0 && code < 161) {

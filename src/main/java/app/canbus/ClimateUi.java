@@ -86,7 +86,7 @@ public class ClimateUi extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] values, float[] floatValues, String[] stringValues) {
+    public void cmd(int code, int[] values, float[] floatValues, String[] stringValues) {
         switch (code) {
             case 0:
                 if (values == null || values.length <= 0) {
@@ -465,12 +465,12 @@ public class ClimateUi extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] index, float[] fValues, String[] strValues) {
+    public ModuleObject get(int type, int[] index, float[] fValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Indices outside 0..136 return with no callback.
         if (index < 0 || index >= 137) {
             return;

@@ -114,7 +114,7 @@ public class ClockModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -152,7 +152,7 @@ public class ClockModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             // The caller's value is treated as 0-based. It is shifted up by one and clamped to
             // 1..3, and the result is written back into the caller's array. For example, 0 becomes
@@ -183,7 +183,7 @@ public class ClockModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback outBuffer, int id, int newMask) {
+    public void register(IModuleCallback outBuffer, int id, int newMask) {
         // Only ids 0..117 are answered. Other ids are ignored, so slotValues must hold at least
         // 118 entries.
         if (id >= 0 && id < 118) {

@@ -49,13 +49,13 @@ public class ClockPage extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback selfRequest, int mask,
+    public void register(IModuleCallback selfRequest, int mask,
                                          int result) {
     }
 
 
     @Override
-    public ModuleObject queryState(int id, int[] keyValues, float[] values, String[] strings) {
+    public ModuleObject get(int id, int[] keyValues, float[] values, String[] strings) {
         return null;
     }
 

@@ -86,7 +86,7 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public ModuleObject get(int id, int[] intValues, float[] floatValues, String[] strVarName)
     {
         return null;
     }
@@ -228,7 +228,7 @@ public class ClockPanel2 extends BaseModule
                     } else {
                         tempValue = 1000 + ((t2 & 0x7F) * 10);
                     }
-                    HandlerMain.setTemperature(tempValue);
+                    HandlerMain.tempOut(tempValue);
                 }
                 break;
             case 0x22:
@@ -296,7 +296,7 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int mask)
+    public void register(IModuleCallback request, int i, int mask)
     {
         // Only indices 0-98 are answered, so CarConfig.values must hold at least 99 entries.
         if (i >= 0 && i < 99) {

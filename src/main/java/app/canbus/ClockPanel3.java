@@ -179,12 +179,12 @@ public class ClockPanel3 extends BaseModule {
 	}
 
     @Override
-    public StateResult queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public StateResult get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
 	}
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         // Code 1 forwards ints[0], so ints must hold at least one value. Other codes are ignored.
         if (code == 1) {
             ToolkitDev.writeMcu(227, 5, 6, ints[0]);

@@ -279,7 +279,7 @@ public class ClockPanelHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int param, int[] intArray, float[] floatArray, String[] strArray) {
+    public void cmd(int param, int[] intArray, float[] floatArray, String[] strArray) {
         int param2 = param;
         int[] intArray2 = intArray;
         // intArray must be non-null with at least one element here, because intArray2[0] is read
@@ -536,12 +536,12 @@ public class ClockPanelHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] result, float[] floatResult, String[] strResult) {
+    public ModuleObject get(int param, int[] result, float[] floatResult, String[] strResult) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback dest, int id, int variant) {
+    public void register(IModuleCallback dest, int id, int variant) {
         // Ids outside 0 to 96 are ignored.
         if (id >= 0 && id < 97) {
             ModuleCallbackList.update(dest, id, CanBusState.slotValues[id]);

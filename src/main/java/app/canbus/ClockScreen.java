@@ -383,10 +383,10 @@ public class ClockScreen extends BaseModule {
     }
 
     @Override
-    public void sendValues(int index, int[] ints, float[] floats, String[] strings) {}
+    public void cmd(int index, int[] ints, float[] floats, String[] strings) {}
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         // Only indices 0 to 5 are answered, and any other index sends nothing.
         if (index >= 0 && index < 6) {
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
@@ -394,7 +394,7 @@ public class ClockScreen extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int index, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int index, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

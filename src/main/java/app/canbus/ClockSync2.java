@@ -542,12 +542,12 @@ public class ClockSync2 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int type, int[] params, float[] fparams, String[] sparams) {
+	public ModuleObject get(int type, int[] params, float[] fparams, String[] sparams) {
 		return null;
 	}
 
 	@Override
-	public void sendValues(int type, int[] ivs, float[] fvs, String[] svs) {
+	public void cmd(int type, int[] ivs, float[] fvs, String[] svs) {
 		switch (type) {
 			case 0:
 				// ivs must hold at least two values. Each is cut to one byte, e.g. 300 is sent as
@@ -561,7 +561,7 @@ public class ClockSync2 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int what, int argb) {
+	public void register(IModuleCallback request, int what, int argb) {
 		// Guards the index into CanbusConfig.values. Other values of what are ignored.
 		if (what >= 0 && what < 126) {
 			ModuleCallbackList.sendInts(request, what, CanbusConfig.values[what]);

@@ -135,13 +135,13 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ib, float[] fb, String[] sb) {
+    public ModuleObject get(int code, int[] ib, float[] fb, String[] sb) {
         // Always returns null.
         return null;
     }
 
     @Override
-    public void sendValues(int type, int[] ib, float[] fb, String[] sb) {
+    public void cmd(int type, int[] ib, float[] fb, String[] sb) {
         boolean enabled = true;
         switch (type) {
             case 1:
@@ -591,7 +591,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bb, int key, int mode) {
+    public void register(IModuleCallback bb, int key, int mode) {
         // Keys outside 0..149 are ignored.
         if (key >= 0 && key < 150) {
             ModuleCallbackList.update(bb, key, CanBusState.slotValues[key]);

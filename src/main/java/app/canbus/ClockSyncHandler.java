@@ -77,12 +77,12 @@ public class ClockSyncHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int src, final int[] args, final float[] floats, final String[] strs) {
+    public ModuleObject get(int src, final int[] args, final float[] floats, final String[] strs) {
         return null;
     }
 
     @Override
-    public void sendValues(int src, final int[] args, final float[] floats, final String[] strs) {
+    public void cmd(int src, final int[] args, final float[] floats, final String[] strs) {
         if (src == 0) {
             // With src 0, args must hold at least two ints.
             ToolkitDev.writeMcu(0xE3, 0xC6, 0x02, args[0], args[1]);
@@ -186,7 +186,7 @@ public class ClockSyncHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback req, final int limit, final int mask) {
+    public void register(final IModuleCallback req, final int limit, final int mask) {
         // Only slots 0 to 99 are answered. Any other index is ignored.
         if (limit < 0 || limit >= 100) {
             return;

@@ -361,11 +361,11 @@ public class ClockSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] ivs, float[] fvs, String[] svs) {
+    public void cmd(int id, int[] ivs, float[] fvs, String[] svs) {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ivs, float[] fvs, String[] svs) {
+    public ModuleObject get(int id, int[] ivs, float[] fvs, String[] svs) {
         return null;
     }
     
@@ -381,7 +381,7 @@ public class ClockSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int id, int flags) {
+    public void register(IModuleCallback buffer, int id, int flags) {
         // Only ids 0..96 are answered. Others produce no reply.
         if(id >= 0 && id < 97) {
             ModuleCallbackList.update(buffer, id, CanBusState.slotValues[id]);

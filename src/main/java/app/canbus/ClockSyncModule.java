@@ -132,7 +132,7 @@ public class ClockSyncModule extends BaseModule {
    }
 
    @Override
-   public void sendValues(int opcode, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int opcode, int[] ints, float[] floats, String[] strings) {
       if (opcode != 0) {
          if (opcode != 1) {
             if (opcode == 2) {
@@ -147,12 +147,12 @@ public class ClockSyncModule extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int opcode, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int opcode, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int queueIndex, int mask) {
+   public void register(IModuleCallback buffer, int queueIndex, int mask) {
       // Slot ids here run from 0 to 158, the highest id that parseFrame writes (frame 0x40).
       if (queueIndex >= 0 && queueIndex < 159) {
          ModuleCallbackList.update(buffer, queueIndex, CanBusState.slotValues[queueIndex]);

@@ -421,7 +421,7 @@ public class ClockSyncProtocol extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 // cmd 0 needs three ints, and cmds 1 to 3 need two. Shorter arrays throw
@@ -445,12 +445,12 @@ public class ClockSyncProtocol extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback buffer, int slot, int mask) {
         // Slots outside 0 to 59 are ignored.
         if (slot >= 0 && slot < 60) {
             ModuleCallbackList.update(buffer, slot, CanBusState.slotValues[slot]);

@@ -148,7 +148,7 @@ public class ControlHandler extends BaseModule {
     public int sourceCode = 0;
 
     @Override
-    public void sendValues(int flag, int[] values, float[] floats, String[] strings) {
+    public void cmd(int flag, int[] values, float[] floats, String[] strings) {
         switch (flag) {
             case 0:
                 if (values != null && values.length > 1) {
@@ -217,7 +217,7 @@ public class ControlHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int event, int bufferId) {
+    public void register(IModuleCallback request, int event, int bufferId) {
         // Only events 0..147 are answered; 147 is the highest param this handler sets.
         if (event >= 0 && event < 148) {
             ModuleCallbackList.update(request, event, CanBusState.slotValues[event]);
@@ -617,7 +617,7 @@ public class ControlHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
+    public ModuleObject get(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
         return null;
     }
 }

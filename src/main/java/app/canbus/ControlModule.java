@@ -128,7 +128,7 @@ public class ControlModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int type, int[] intVals, float[] floatVals, String[] stringVals) {
+    public void cmd(int type, int[] intVals, float[] floatVals, String[] stringVals) {
         switch (type) {
             case 0:
                 if (CanBusState.lockState == 4 && intVals != null && intVals.length > 2) {
@@ -172,12 +172,12 @@ public class ControlModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
+    public void register(IModuleCallback buffer, int minCode, int maxCode) {
 
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject get(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 }

@@ -38,7 +38,7 @@ public class ControlPacketHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (controlCode) {
             case 0:
                 // Control code 0 forwards two ints in an MCU frame. A null array or one with fewer
@@ -354,9 +354,9 @@ public class ControlPacketHandler extends BaseModule {
                 int front_left_door = packet[offset + 5] & 0xFF;
                 // An all-zero frame hides the radar view.
                 if (front_right_dbk == 0 && front_right_door == 0 && front_left_dbk == 0 && front_left_door == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastRadarLeft != front_right_dbk || CommandPackets.lastRadarLeftMid != front_right_door || CommandPackets.lastRadarRightMid != front_left_dbk || CommandPackets.lastRadarRight != front_left_door) && DataMain.reverseState == 0) {
-                    HandlerMain.setRadarVisible(1);
+                    HandlerMain.radar(1);
                     CommandPackets.radarShowTime = 4;
                     CanbusKeys.schedule(CommandPackets.radarHideTask);
                 }
@@ -410,12 +410,12 @@ public class ControlPacketHandler extends BaseModule {
     }
 
     @Override
-          public ModuleObject queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+          public ModuleObject get(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
                 return null;
           }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int mask) {
+    public void register(IModuleCallback request, int callbackId, int mask) {
         // Only ids 0..99 are answered. Other ids are ignored without a reply.
         if (callbackId >= 0 && callbackId < 100) {
             ModuleCallbackList.sendInts(request, callbackId, CarConfig.values[callbackId]);

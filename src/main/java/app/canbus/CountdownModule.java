@@ -84,7 +84,7 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strings) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strings) {
         // iArr must hold at least two values; nothing checks null or length.
         if (i == 0) {
             ToolkitDev.writeMcu(227, 2, 173, iArr[0], iArr[1]);
@@ -92,7 +92,7 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback request, int i, int i2) {
         // Only slots 0..105 are answered.
         if (i >= 0 && i < 106) {
             CallbackDispatcher.notifyValue(request, i, CanBusState.slotValues[i]);
@@ -100,7 +100,7 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strings) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strings) {
         return null;
     }
 

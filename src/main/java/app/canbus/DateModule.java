@@ -37,12 +37,12 @@ public class DateModule extends BaseModule {
     }
 
     @Override
-    public com.canbus.APP.CanResult queryState(int d, int[] p, float[] ps, String[] pss) {
+    public com.canbus.APP.CanResult get(int d, int[] p, float[] ps, String[] pss) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(com.canbus.APP.BusBuffer bus, int i, int j) {
+    public void register(com.canbus.APP.BusBuffer bus, int i, int j) {
         // Only indices 0 to 103 are looked up in witness.
         if (i >= 0 && i < 104) {
             ServiceHub.sendInts(bus, i, CanBusState.witness[i]);
@@ -50,7 +50,7 @@ public class DateModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int d, int[] ia, float[] fa, String[] sa) {
+    public void cmd(int d, int[] ia, float[] fa, String[] sa) {
         switch (d) {
             case 0:
                 // Both commands need ia to hold at least two values.

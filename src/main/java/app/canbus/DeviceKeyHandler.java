@@ -25,7 +25,7 @@ public class DeviceKeyHandler extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject get(final int n, final int[] array, final float[] array2, final String[] array3) {
         return null;
     }
 
@@ -38,11 +38,11 @@ public class DeviceKeyHandler extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
+    public void register(final IModuleCallback request, final int n, final int n2) {
     }
 
     @Override
-    public void sendValues(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public void cmd(final int n, final int[] array, final float[] array2, final String[] array3) {
     }
 
     @Override

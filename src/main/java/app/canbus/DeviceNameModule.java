@@ -70,7 +70,7 @@ public class DeviceNameModule extends BaseModule {
    }
 
    @Override
-   public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
    }
 
    @Override
@@ -260,7 +260,7 @@ public class DeviceNameModule extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+   public void register(IModuleCallback buffer, int index, int mask) {
       // index must be within 0..97 before slotValues is read.
       if (index >= 0 && index < 98) {
          Callbacks.sendInts(buffer, index, BusState.slotValues[index]);
@@ -269,7 +269,7 @@ public class DeviceNameModule extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 }

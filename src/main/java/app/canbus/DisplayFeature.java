@@ -7,7 +7,7 @@ import com.valdetra.ipc.IModuleCallback;
 
 public class DisplayFeature extends BaseModule {
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 1003:
                 // Only a zero in ints[0] sends a frame; any other value is ignored.
@@ -38,7 +38,7 @@ public class DisplayFeature extends BaseModule {
     public void parseFrame(byte[] data, int offset, int length) { }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -47,5 +47,5 @@ public class DisplayFeature extends BaseModule {
     @Override
     public void onRelease() { }
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) { }
+    public void register(IModuleCallback request, int index, int mask) { }
 }

@@ -269,7 +269,7 @@ public class DisplayTextPanel extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int mask)
+    public void register(IModuleCallback request, int i, int mask)
     {
         // Only indices 0-97 are answered, so CarConfig.values must hold at least 98 entries.
         if (i >= 0 && i < 98) {
@@ -278,7 +278,7 @@ public class DisplayTextPanel extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public ModuleObject get(int id, int[] intValues, float[] floatValues, String[] strVarName)
     {
         return null;
     }
@@ -449,7 +449,7 @@ public class DisplayTextPanel extends BaseModule
                             b0 = 1000 - (40-b3)*10;
                         }
                         if (b0 > 600) {
-                            HandlerMain.setTemperature(b0);
+                            HandlerMain.tempOut(b0);
                         }
                     }
                 }

@@ -48,7 +48,7 @@ public class DriveModeModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 // Both ints are needed. A shorter array sends nothing.
@@ -63,7 +63,7 @@ public class DriveModeModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -165,7 +165,7 @@ public class DriveModeModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
         // Only ids 0..123 are answered.
         if (id >= 0 && id < 124) {
             ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);

@@ -419,7 +419,7 @@ public class E3CanbusModule extends BaseModule {
 
 
     @Override
-    public void sendValues(int updateCode, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int updateCode, int[] ints, float[] floats, String[] strings) {
         switch (updateCode) {
             case 0:
                 CanOutput.MessageSender.sendFrame(227, -32, 2, ints[0], ints[1]);
@@ -969,7 +969,7 @@ public class E3CanbusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int fid, int mask) {
+    public void register(CanbusLib.BusBuffer buffer, int fid, int mask) {
         // slotValues is read only for fid 0..184, and other fids send nothing.
         if (fid >= 0 && fid < 185) {
             ServiceHub.CanProtocol.sendInts(buffer, fid, CanbusState.slotValues[fid]);
@@ -977,7 +977,7 @@ public class E3CanbusModule extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int updateCode, int[] ints, float[] floats, String[] strings) {
+    public CanbusLib.CanResult get(int updateCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -730,7 +730,7 @@ public class EcoModeController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -755,7 +755,7 @@ public class EcoModeController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         if (code >= 256) {
             switch (code) {
                 case 256:
@@ -1143,7 +1143,7 @@ public class EcoModeController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
+    public void register(IModuleCallback request, int code, int mask) {
         // Only codes 0 to 217 are answered from cachedValues; any other code gets no callback.
         if (code >= 0 && code < 218) {
             ModuleCallbackList.sendInts(request, code, CarConfig.cachedValues[code]);

@@ -15,12 +15,12 @@ public class EmptyCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int type, int[] intValues, float[] floatValues, String[] stringValues) {
 
     }
 
     @Override
-    public ModuleObject queryState(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
@@ -30,7 +30,7 @@ public class EmptyCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int subKey) {
+    public void register(IModuleCallback request, int key, int subKey) {
 
     }
 

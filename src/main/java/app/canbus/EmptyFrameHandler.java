@@ -26,15 +26,15 @@ public class EmptyFrameHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 
     @Override
-    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
+    public void register(IModuleCallback callback, int mask, int flags) {
     }
 }

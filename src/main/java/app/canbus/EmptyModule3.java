@@ -17,11 +17,11 @@ public class EmptyModule3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -30,6 +30,6 @@ public class EmptyModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
     }
 }

@@ -11,7 +11,7 @@ public class EmptyProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanbusMessages.ModuleData queryState(int cmd, int[] values, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int cmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -20,7 +20,7 @@ public class EmptyProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int cmd, int[] values, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] values, float[] floats, String[] strings) {
     }
 
     @Override // app.canbus.BaseModule
@@ -35,6 +35,6 @@ public class EmptyProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(CanbusMessages.Request request, int index, int mask) {
+    public void register(CanbusMessages.Request request, int index, int mask) {
     }
 }

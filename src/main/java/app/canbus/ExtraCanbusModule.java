@@ -180,7 +180,7 @@ public class ExtraCanbusModule extends BaseModule{
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int dataId, int mask) {
+    public void register(IModuleCallback buffer, int dataId, int mask) {
         // Only slots 0..113 are answered, and mask is not used.
         if (dataId >= 0 && dataId < 114) {
             ModuleCallbackList.update(buffer, dataId, CanBusState.slotValues[dataId]);
@@ -188,12 +188,12 @@ public class ExtraCanbusModule extends BaseModule{
     }
 
     @Override
-    public ModuleObject queryState(int queryType, int[] args, float[] floats, String[] strings) {
+    public ModuleObject get(int queryType, int[] args, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int what, int[] args, float[] floats, String[] strings) {
+    public void cmd(int what, int[] args, float[] floats, String[] strings) {
 
     }
 

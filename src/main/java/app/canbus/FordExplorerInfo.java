@@ -246,7 +246,7 @@ public class FordExplorerInfo extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
+    public void register(IModuleCallback buffer, int id, int mask) {
         // This bound only guards the registeredParams index. Every sendParam id in parseFrame, up
         // to 146, must stay below it.
         if (id < 0 || id >= 147)
@@ -256,14 +256,14 @@ public class FordExplorerInfo extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] arrA, float[] arrB, String[] arrC) {
+    public ModuleObject get(int id, int[] arrA, float[] arrB, String[] arrC) {
         // This always returns null.
         ModuleObject result = null;
         return result;
     }
 
     @Override
-    public void sendValues(int type, int[] intArray, float[] floatArray, String[] stringArray) {
+    public void cmd(int type, int[] intArray, float[] floatArray, String[] stringArray) {
         // Type 6 needs 7 values and the others need 2; a shorter array throws. Types outside 0..7
         // are ignored. In every call here, the third argument equals the number of data values
         // that follow it.

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
@@ -85,7 +87,7 @@ public class FrameReader extends BaseModule {
      * 不处理下发请求。
      */
     @Override
-    public void sendValues(int reqType, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void cmd(int reqType, int[] intArgs, float[] floatArgs, String[] strArgs) {
     }
 
     /**
@@ -143,10 +145,10 @@ public class FrameReader extends BaseModule {
      * 把槽位当前值回传给请求方。
      */
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request callback, int sendType, int updates) {
+    public void register(CanbusMessages.Request callback, int sendType, int updates) {
         // Only slots 0..97 are answered.
         if (sendType >= 0 && sendType < 98) {
-            AudioControl.ModuleCallbackList.sendInts(callback, sendType, CanBusState.slotValues[sendType]);
+            ModuleCallbackList.sendInts(callback, sendType, CanBusState.slotValues[sendType]);
         }
     }
 
@@ -154,7 +156,7 @@ public class FrameReader extends BaseModule {
      * 不提供状态。
      */
     @Override
-    public CanbusMessages.ModuleData queryState(int statusType, int[] selectedSignals, float[] pressure, String[] stringData) {
+    public CanbusMessages.ModuleData get(int statusType, int[] selectedSignals, float[] pressure, String[] stringData) {
         return null;
     }
 }

@@ -66,12 +66,12 @@ public class FrameReaderModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override // app.canbus.BaseModule
@@ -83,6 +83,6 @@ public class FrameReaderModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
+    public void register(IModuleCallback cb, int module, int mask) {
     }
 }

@@ -224,7 +224,7 @@ public class FrontAirPanel extends BaseModule {
 	}
 
 	@Override
-	public void sendValues(int cmdId, int[] values, float[] floats,
+	public void cmd(int cmdId, int[] values, float[] floats,
 			String[] strings) {
 		switch (cmdId) {
 		// Cases 0 to 2 index values without a null check: case 0 needs at least six entries, cases
@@ -554,12 +554,12 @@ public class FrontAirPanel extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int query, int[] args, float[] floatArgs, String[] stringArgs) {
+	public ModuleObject get(int query, int[] args, float[] floatArgs, String[] stringArgs) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int slot,
+	public void register(IModuleCallback request, int slot,
 			int flags) {
 			// Only slots 0 to 130 get an immediate reply with the current config value; other
 			// slots get nothing.

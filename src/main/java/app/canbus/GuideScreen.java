@@ -358,12 +358,12 @@ public class GuideScreen extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
@@ -807,7 +807,7 @@ public class GuideScreen extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int id, int mask) {
+    public void register(CanbusMessages.Request request, int id, int mask) {
         if (id >= 0 && id < 153) {
             CanbusMessages.CallbackDispatcher.notifyValue(request, id, CarConfig.values[id]);
         }

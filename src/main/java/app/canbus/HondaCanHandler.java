@@ -193,7 +193,7 @@ public class HondaCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int module, int mask) {
+    public void register(IModuleCallback callback, int module, int mask) {
         // The bounds keep `module` inside `slotValues`, since only slots 0..134 are served.
         if (module >= 0 && module < 135) {
             ModuleCallbackList.update(callback, module, CanBusState.slotValues[module]);
@@ -201,12 +201,12 @@ public class HondaCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] param, float[] fParam, String[] sParam) {
+    public ModuleObject get(int cmd, int[] param, float[] fParam, String[] sParam) {
         return null;
     }
 
     @Override
-    public void sendValues(int cmd, int[] iParam, float[] fParam, String[] sParam) {
+    public void cmd(int cmd, int[] iParam, float[] fParam, String[] sParam) {
         switch (cmd) {
             // The value moves up by one and is clamped to 1..3. For example, 0 becomes 1, 2
             // becomes 3, 3 stays 3, and -5 becomes 1.

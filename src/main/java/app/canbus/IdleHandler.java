@@ -12,16 +12,16 @@ public class IdleHandler extends BaseModule {
     public void onInit() {}
 
     @Override
-    public void sendValues(int slot, int[] a, float[] b, String[] c) {}
+    public void cmd(int slot, int[] a, float[] b, String[] c) {}
 
     @Override
-    public ModuleObject queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleObject get(int queryId, int[] a, float[] b, String[] c) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {}
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int slot, int mask) {}
+    public void register(IModuleCallback callback, int slot, int mask) {}
     @Override
     public void onRelease() {}
 }

@@ -24,7 +24,7 @@ public class InfoModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intVals, float[] floatVals, String[] stringVals) {
+    public void cmd(int type, int[] intVals, float[] floatVals, String[] stringVals) {
         switch (type) {
             // Types 0 to 4 send parameter type + 1 with one value, but only when hasLength accepts
             // intVals.
@@ -88,7 +88,7 @@ public class InfoModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
+    public void register(IModuleCallback buffer, int minCode, int maxCode) {
         // minCode must lie in 0..7 to index slotValues.
         if (minCode < 0 || minCode >= 8) {
             return;
@@ -97,7 +97,7 @@ public class InfoModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject get(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 

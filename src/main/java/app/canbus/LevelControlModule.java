@@ -560,7 +560,7 @@ public class LevelControlModule extends BaseModule {
      * other code. values needs at least one element; other types do nothing.
      */
     @Override
-    public void sendValues(int type, int[] values, float[] floats, String[] strings) {
+    public void cmd(int type, int[] values, float[] floats, String[] strings) {
         if (type == 1) {
             int[] codes = this.alternateCodes;
             int index = this.alternateIndex;
@@ -705,7 +705,7 @@ public class LevelControlModule extends BaseModule {
      * Returns null for every query.
      */
     @Override
-    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -713,7 +713,7 @@ public class LevelControlModule extends BaseModule {
      * Forwards slotValues only for indices 0..97; mask is ignored and other indices send nothing.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
         }

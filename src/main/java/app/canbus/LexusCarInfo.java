@@ -289,15 +289,15 @@ public class LexusCarInfo extends BaseModule {
 				CanbusUtil.updateValue(76, (b7 >> 3) & 1);
 				// Signed byte scaled by 10 around an offset of 1000; 0x80 means no value
 				if (b8 == 128) {
-					HandlerMain.setOutsideTemp(0);
+					HandlerMain.tempOut(0);
 				} else {
 					// Worked example: b8 = 0x05 gives 1050, b8 = 0xFB gives 1000 - 5*10 = 950, and
 					// 0x80 sends 0.
 					int speedVal = b8 & 128;
 					if (speedVal != 0) {
-						HandlerMain.setOutsideTemp(1000 - ((256 - b8) * 10));
+						HandlerMain.tempOut(1000 - ((256 - b8) * 10));
 					} else {
-						HandlerMain.setOutsideTemp((b8 * 10) + 1000);
+						HandlerMain.tempOut((b8 * 10) + 1000);
 					}
 				}
 				break;

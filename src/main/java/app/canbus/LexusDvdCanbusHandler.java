@@ -53,7 +53,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
+    public void cmd(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
         // Ids 0, 1, 3 and 4 read dataInt[0] and dataInt[1], and id 5 reads dataInt[0], so the
         // caller must supply those entries.
         switch(id) {
@@ -135,7 +135,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int extra) {
+    public void register(IModuleCallback request, int mask, int extra) {
         // Masks outside 0..0x89 get no callback, which keeps the index into CarConfig.values
         // within that range.
         if(mask >= 0 && mask < 0x8A) {
@@ -145,7 +145,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
+    public ModuleObject get(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
         return null;
     }
 
@@ -247,7 +247,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                     airCondDriverTemp = 0xFF - airCondDriverTemp + 1;
                     isNegative = true;
                 }
-                HandlerMain.setOutsideTemp(isNegative ? 1000 - airCondDriverTemp * 10 : airCondDriverTemp * 10 + 1000);
+                HandlerMain.tempOut(isNegative ? 1000 - airCondDriverTemp * 10 : airCondDriverTemp * 10 + 1000);
                 return;
             }
             case 28: {

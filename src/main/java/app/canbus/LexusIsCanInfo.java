@@ -701,7 +701,7 @@ public class LexusIsCanInfo extends BaseModule
             {
                 nTemperature = 0x10000000 | 600 + 9 * (packet[offset + 7] & 255);
             }
-            HandlerMain.setTemperature(nTemperature);
+            HandlerMain.tempOut(nTemperature);
             break;
         }
         case 0x29:
@@ -965,7 +965,7 @@ public class LexusIsCanInfo extends BaseModule
      * Types 0 and 2 to 5 read ints[0] and ints[1]; type 1 reads ints[0].
      */
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
         case 0:
             switch (ints[0]) {
@@ -1112,14 +1112,14 @@ public class LexusIsCanInfo extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int group, int mask) {
+    public void register(IModuleCallback request, int group, int mask) {
         // Groups outside 0..180 are ignored without a reply.
         if (group >= 0 && group < 181)
             ModuleCallbackList.update(request, group, CanBusState.slotValues[group]);
     }
 
     @Override
-    public ModuleObject queryState(int group, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int group, int[] ints, float[] floats, String[] strings) {
         // Always returns null.
         return null;
     }

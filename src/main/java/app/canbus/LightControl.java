@@ -139,11 +139,11 @@ public class LightControl extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] intValues, float[] floatValues, String[] strValues) {
+    public void cmd(int code, int[] intValues, float[] floatValues, String[] strValues) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
+    public void register(IModuleCallback request, int mask1, int mask2) {
         // Only mask1 values 0..7 are served.
         if (mask1 >= 0 && mask1 < 8) {
             ModuleCallbackList.update(request, mask1, CanBusState.slotValues[mask1]);
@@ -151,7 +151,7 @@ public class LightControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
+    public ModuleObject get(int param, int[] sessionId, float[] objectId, String[] extras) {
         return null;
     }
 }

@@ -130,7 +130,7 @@ public class LightControlCanbus extends BaseModule {
      * other command send nothing.
      */
     @Override // canbus.BaseModule
-    public void sendValues(int cmd, int[] values, float[] floatValues, String[] strings) {
+    public void cmd(int cmd, int[] values, float[] floatValues, String[] strings) {
         if (cmd != 0) {
             if (cmd == 1 && values != null && values.length > 0) {
                 ToolkitDev.writeMcu(227, 0x90, 1, values[0]);
@@ -172,7 +172,7 @@ public class LightControlCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int id) {
+    public void register(IModuleCallback buffer, int mask, int id) {
         // This keeps the index within 0 to 127 before slotValues is read.
         if (mask < 0 || mask >= 128) {
             return;
@@ -181,7 +181,7 @@ public class LightControlCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public ModuleObject queryState(int cmd, int[] values, float[] floatValues, String[] strings) {
+    public ModuleObject get(int cmd, int[] values, float[] floatValues, String[] strings) {
         return null;
     }
 

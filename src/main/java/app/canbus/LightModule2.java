@@ -1,5 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+
 import app.ToolkitApp;
 import module.main.HandlerMain;
 
@@ -117,7 +120,7 @@ public class LightModule2 extends BaseModule {
                             // 12.
                             int scaledValue = (((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255)) / 100;
                             CanbusFactory.sendParam(1031, scaledValue);
-                            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, scaledValue}, null, null);
+                            ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, scaledValue}, null, null);
                             return;
                         case 5:
                             // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
@@ -219,20 +222,20 @@ public class LightModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback req, int featureIndex, int category) {
+    public void register(IModuleCallback req, int featureIndex, int category) {
         // Only slots 0 to 8 are answered, and other indices are ignored.
         if (featureIndex >= 0 && featureIndex < 9) {
-            ModuleCallbackList.sendInts(req, featureIndex, CanBusState.slotValues[featureIndex]);
+            ModuleCallbackList.update(req, featureIndex, CanBusState.slotValues[featureIndex]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int callerUid, int[] indices, float[] thresholds, String[] filter) {
+    public ModuleObject get(int callerUid, int[] indices, float[] thresholds, String[] filter) {
         return null;
     }
 
     @Override
-    public void sendValues(int commandIndex, int[] values, float[] fvals, String[] sval) {
+    public void cmd(int commandIndex, int[] values, float[] fvals, String[] sval) {
         if (commandIndex != 0 || values == null) {
             return;
         }
@@ -241,6 +244,6 @@ public class LightModule2 extends BaseModule {
         }
         // The MCU frame carries values[1] as given, not the clamped state, and values needs at
         // least two entries.
-        SerialDeviceSetup.sendMcuData(227, 131, 2, values[0], values[1]);
+        ToolkitDev.writeMcu(227, 131, 2, values[0], values[1]);
     }
 }

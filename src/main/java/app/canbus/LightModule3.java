@@ -22,16 +22,16 @@ public class LightModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
+    public void register(IModuleCallback buf, int type, int mask) {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int command, int[] values, float[] floats, String[] strings) {
+    public void cmd(int command, int[] values, float[] floats, String[] strings) {
     }
 
     @Override // app.canbus.BaseModule

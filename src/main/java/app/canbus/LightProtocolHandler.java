@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -32,7 +34,7 @@ public class LightProtocolHandler extends BaseModule {
      * count of values that follow. Other what values send nothing.
      */
     @Override
-    public void sendValues(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public void cmd(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         switch (what) {
             case 0:
                 ToolkitDev.writeMcu(227, 0x86, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
@@ -226,10 +228,10 @@ public class LightProtocolHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int dataId, int mask) {
+    public void register(CanbusMessages.Request request, int dataId, int mask) {
         // Ids outside 0..99 are ignored. Every id this class writes falls inside that range.
         if (dataId >= 0 && dataId < 100)
-            AudioControl.ModuleCallbackList.sendInts(request, dataId, CarConfig.values[dataId]);
+            ModuleCallbackList.sendInts(request, dataId, CarConfig.values[dataId]);
     }
 
     @Override
@@ -240,7 +242,7 @@ public class LightProtocolHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public CanbusMessages.ModuleData get(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         return null;
     }
 

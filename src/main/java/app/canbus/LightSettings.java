@@ -29,7 +29,7 @@ public class LightSettings extends BaseModule {
     }
 
     @Override
-    public void sendValues(int updateCode, int[] ivalues, float[] fvalues, String[] svalues) {
+    public void cmd(int updateCode, int[] ivalues, float[] fvalues, String[] svalues) {
         // Acts only for code 1003 with lockState 1 and sourceFlag 0. It enables the camera unless
         // its package is already on top, in which case it refreshes it.
         if (updateCode == 1003 && CanBusState.lockState == 1) {
@@ -44,7 +44,7 @@ public class LightSettings extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback b, int index, int remote) {
+    public void register(IModuleCallback b, int index, int remote) {
         // Indexes 0..97 inclusive. Other indexes are ignored.
         if (index >= 0 && index <= 97) {
             ModuleCallbackList.update(b, index, CanBusState.slotValues[index]);
@@ -142,7 +142,7 @@ public class LightSettings extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int updateCode, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleObject get(int updateCode, int[] ivalues, float[] fvalues, String[] svalues) {
         return null;
     }
 

@@ -31,16 +31,16 @@ public class LightStatusCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void sendValues(int mainId, int[] value, float[] range, String[] info) {
+    public void cmd(int mainId, int[] value, float[] range, String[] info) {
     }
 
     @Override // canbus.BaseModule
-    public ModuleObject queryState(int mainId, int[] xValue, float[] xRange, String[] xInfo) {
+    public ModuleObject get(int mainId, int[] xValue, float[] xRange, String[] xInfo) {
         return null;
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback busData, int type, int mask) {
+    public void register(IModuleCallback busData, int type, int mask) {
     }
 
     @Override // canbus.BaseModule

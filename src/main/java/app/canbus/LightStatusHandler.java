@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -77,7 +79,7 @@ public class LightStatusHandler extends BaseModule {
                 // whole byte goes out as event 1049 with 11.
                 if ((data[pos + 2] & 0xFF) == 1) {
                     ControlHub.CommandPackets.updateSideLights((data[pos + 3] >> 3) & 1, (data[pos + 3] >> 4) & 1, 0);
-                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, (data[pos + 3] & 0xFF)}, null, null);
+                    ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, (data[pos + 3] & 0xFF)}, null, null);
                 }
                 break;
             case 0x22:
@@ -123,7 +125,7 @@ public class LightStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int dataId, int mask) {
+    public void register(CanbusMessages.Request request, int dataId, int mask) {
 
     }
 
@@ -135,12 +137,12 @@ public class LightStatusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void cmd(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
 
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public CanbusMessages.ModuleData get(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 

@@ -112,14 +112,14 @@ public class LightStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         // Indices outside 0 to 97 are ignored, so slotValues is read only within that range.
         if (index >= 0 && index < 98)
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
     }
 
     @Override
-    public void sendValues(int paramType, int[] values, float[] floats, String[] strings) {
+    public void cmd(int paramType, int[] values, float[] floats, String[] strings) {
         switch (paramType) {
             case 0:
                 if (values != null && values.length >= 2)
@@ -133,7 +133,7 @@ public class LightStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int paramType, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int paramType, int[] values, float[] floats, String[] strings) {
         // No state is answered here, and every query returns null.
         return null;
     }

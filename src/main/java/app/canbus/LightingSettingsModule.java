@@ -44,7 +44,7 @@ public class LightingSettingsModule extends BaseModule {
      * five. Commands other than 0, 1 and 1005 are ignored.
      */
     @Override
-    public void sendValues(int command, int[] parameters, float[] fParameters, String[] sParameters) {
+    public void cmd(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         int param;
         if (command != 0) {
             if (command == 1) {
@@ -382,12 +382,12 @@ public class LightingSettingsModule extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleObject queryState(int command, int[] parameters, float[] fParameters, String[] sParameters) {
+    public ModuleObject get(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int startCommand, int endCommand) {
+    public void register(IModuleCallback request, int startCommand, int endCommand) {
         // Starts 0..147 replay stored values, so CanBusState.slotValues needs at least 148
         // entries. Params such as 1013 lie outside this range and are not replayed here.
         if (startCommand >= 0 && startCommand < 148) {

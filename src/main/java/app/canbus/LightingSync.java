@@ -491,7 +491,7 @@ public class LightingSync extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
                 ToolkitDev.writeMcu(227, 198, 2, 8, ints[0]);
@@ -595,12 +595,12 @@ public class LightingSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int n, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int n, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only indexes 0 to 162 are answered, which covers parameters up to 162. Other indexes get
         // no reply.
         if (index >= 0 && index < 163) {

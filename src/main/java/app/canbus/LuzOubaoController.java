@@ -58,7 +58,7 @@ public class LuzOubaoController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         switch (what){
             case 0:
                 ToolkitDev.writeMcu(227,130,1,ints[0]);
@@ -482,7 +482,7 @@ public class LuzOubaoController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback data, int zone, int mask) {
+    public void register(IModuleCallback data, int zone, int mask) {
         // Only zones 0 to 127 are answered; the mask is not used.
         if (zone >= 0 && zone < 128) {
             ProtocolCodec.sendInts(data,zone,CanBusState.slotValues[zone]);
@@ -490,7 +490,7 @@ public class LuzOubaoController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         // Always null; this module answers no queries.
         return null;
     }

@@ -227,12 +227,12 @@ public class MessageDispatcher extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
+    public void register(IModuleCallback request, int key, int mask) {
         // Only keys 0 to 5 are answered from slotValues.
         if (key >= 0 && key < 6) {
             ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
@@ -240,7 +240,7 @@ public class MessageDispatcher extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public void cmd(int id, int[] intParams, float[] floatParams, String[] stringParams) {
     }
 
     @Override

@@ -120,16 +120,16 @@ public class MirrorPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int type, int flags) {
+    public void register(IModuleCallback buffer, int type, int flags) {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] args, float[] vals, String[] strs) {
+    public ModuleObject get(int type, int[] args, float[] vals, String[] strs) {
         return null;
     }
 
     @Override
-    public void sendValues(int type, int[] args, float[] vals, String[] strs) {
+    public void cmd(int type, int[] args, float[] vals, String[] strs) {
     }
 
     @Override

@@ -64,19 +64,19 @@ public class MiscModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
+    public void register(IModuleCallback request, int page, int updateTypeCB) {
         if (page >= 0 && page < 111) {
             ModuleCallbackList.update(request, page, CanBusState.slotValues[page]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int p, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int p, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int p, int[] ints, float[] floats, String[] strings) {
         switch (p) {
             // These cases only need a non-empty ints; the contents are not sent, only a fixed
             // command byte.

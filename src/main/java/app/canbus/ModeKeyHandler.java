@@ -73,16 +73,16 @@ public class ModeKeyHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 
     @Override
-    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
+    public void register(IModuleCallback callback, int mask, int flags) {
     }
 
     public Runnable releaseTask = new Runnable() {

@@ -65,13 +65,13 @@ public class ModeReporter extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int controlCode, int[] args, float[] values, String[] text) {
+    public ModuleObject get(int controlCode, int[] args, float[] values, String[] text) {
         return null;
     }
 
     @Override
-    public void sendValues(int controlCode, int[] args, float[] values, String[] text) { }
+    public void cmd(int controlCode, int[] args, float[] values, String[] text) { }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) { }
+    public void register(IModuleCallback buffer, int index, int mask) { }
 }

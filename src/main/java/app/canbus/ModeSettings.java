@@ -20,11 +20,11 @@ public class ModeSettings extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ivalues, float[] fvalues, String[] svalues) {
+    public void cmd(int code, int[] ivalues, float[] fvalues, String[] svalues) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback b, int updateCode, int remote) {
+    public void register(IModuleCallback b, int updateCode, int remote) {
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ModeSettings extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleObject get(int type, int[] ivalues, float[] fvalues, String[] svalues) {
         return null;
     }
 

@@ -268,7 +268,7 @@ public class NavCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 4:
                 if (ints != null && ints.length > 0) {
@@ -963,7 +963,7 @@ public class NavCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int id2) {
+    public void register(IModuleCallback request, int id, int id2) {
         // Ids outside 0 to 154 are ignored. 154 is the highest param id that parseFrame
         // dispatches.
         if (id >= 0 && id < 155) {
@@ -972,7 +972,7 @@ public class NavCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         // Always returns null. This module answers no state queries.
         return null;
     }

@@ -916,14 +916,14 @@ public class NavGuideModule extends BaseModule {
 	};
 	
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
+	public void register(IModuleCallback request, int key, int mask) {
 		// Keys outside 0 to 149 are ignored.
 		if(key < 0 || key >= 150)return;
 		ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
 	}
 
 	@Override
-	public ModuleObject queryState(int type, int[] intParams, float[] floatParams, String[] strParams) {
+	public ModuleObject get(int type, int[] intParams, float[] floatParams, String[] strParams) {
 		return null;
 	}	
 }

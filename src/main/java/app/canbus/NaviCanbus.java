@@ -402,7 +402,7 @@ public class NaviCanbus extends BaseModule {
      * settings from the UI, and other values are ignored.
      */
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         if (what != 1003) {
             if (what != 1029) {
                 switch (what) {
@@ -1434,7 +1434,7 @@ public class NaviCanbus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int what, int ints) {
+    public void register(IModuleCallback busBuffer, int what, int ints) {
         // Only what values 0..154 index slotValues. Any other value is ignored.
         if (what >= 0 && what < 155) {
             ModuleCallbackList.sendInts(busBuffer, what, CanbusState.slotValues[what]);

@@ -778,7 +778,7 @@ public class NaviCanbus2 extends BaseModule
     }
     
     @Override
-    public void sendValues(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public void cmd(final int n, final int[] array, final float[] array2, final String[] array3) {
         switch (n) {
             case 0: {
                 ToolkitDev.writeMcu(227, 2, 61, array[0], array[1]);
@@ -960,10 +960,10 @@ public class NaviCanbus2 extends BaseModule
                 final int n30 = array[n + 8] & 0xFF;
                 final int n31 = array[n + 9] & 0xFF;
                 if (n28 == 0 && n29 == 0 && n30 == 0 && n31 == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 }
                 else if ((ControlHub.CommandPackets.lastRearLeft != n28 || ControlHub.CommandPackets.lastRearMidLeft != n29 || ControlHub.CommandPackets.lastRearMidRight != n30 || ControlHub.CommandPackets.lastRearRight != n31) && DataMain.radarSuppressed == 0) {
-                    HandlerMain.setRadarVisible(1);
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.radarCountdown = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.radarCountdownTask);
                 }
@@ -1328,10 +1328,10 @@ public class NaviCanbus2 extends BaseModule
                 final int n26 = array[n + 13] & 0xFF;
                 final int n27 = n26 * 5 + 600;
                 if (n26 != 0 && n26 != 255) {
-                    HandlerMain.setOutsideTemp(n27);
+                    HandlerMain.tempOut(n27);
                 }
                 else {
-                    HandlerMain.setOutsideTemp(0);
+                    HandlerMain.tempOut(0);
                 }
                 break;
             }
@@ -1471,14 +1471,14 @@ public class NaviCanbus2 extends BaseModule
     }
     
     @Override
-    public void registerCallbackWithMask(final CanbusMessages.Request request, final int n, final int n2) {
+    public void register(final CanbusMessages.Request request, final int n, final int n2) {
         if (n >= 0 && n < 180) {
             ModuleCallbackList.sendInts(request, n, CanBusState.slotValues[n]);
         }
     }
     
     @Override
-    public CanbusMessages.ModuleData queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public CanbusMessages.ModuleData get(final int n, final int[] array, final float[] array2, final String[] array3) {
         return null;
     }
     

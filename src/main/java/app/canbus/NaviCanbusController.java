@@ -395,7 +395,7 @@ public class NaviCanbusController extends BaseModule {
      * Flag 0 reads ints[0..5] and flag 1 reads ints[0..1], so callers must pass that many values.
      */
     @Override
-    public void sendValues(int flags, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int flags, int[] ints, float[] floats, String[] strings) {
         if (flags != 0) {
             switch (flags) {
                 case 1:
@@ -961,12 +961,12 @@ public class NaviCanbusController extends BaseModule {
      * Returns null for every command.
      */
     @Override
-    public ModuleObject queryState(int commandId, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int commandId, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int paramB) {
+    public void register(IModuleCallback request, int mask, int paramB) {
         // The bounds keep mask inside slotValues indexes 0 to 116.
         if (mask >= 0 && mask < 117) {
             AppCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);

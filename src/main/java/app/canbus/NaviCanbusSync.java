@@ -571,7 +571,7 @@ public class NaviCanbusSync extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int offset, int ignored) {
+    public void register(IModuleCallback req, int offset, int ignored) {
         // slotValues is read only for offsets 0..99, and other offsets send nothing.
         if (offset >= 0 && offset < 100) {
             ModuleCallbackList.sendInts(req, offset, CarConfig.slotValues[offset]);
@@ -579,7 +579,7 @@ public class NaviCanbusSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject get(int key, int[] intArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 
@@ -588,7 +588,7 @@ public class NaviCanbusSync extends BaseModule {
     public int dirIndex = 255;
 
     @Override
-    public void sendValues(int moduleId, int[] intA, float[] floatA, String[] strArr) {
+    public void cmd(int moduleId, int[] intA, float[] floatA, String[] strArr) {
         if (moduleId != 0 || !CanbusFactory.hasMinLength(intA, 1)) {
             return;
         }

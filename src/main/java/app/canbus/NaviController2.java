@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -564,10 +566,10 @@ public class NaviController2 extends BaseModule  {
                 int i8_change = (bytes[startIndex + 6]&0xFF)*544/1000|0x2300;
                 int i9_change = (bytes[startIndex + 7]&0xFF)*544/1000|0x2400;
 
-                AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, i6_change},null,null);
-                AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, i7_change},null,null);
-                AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, i8_change},null,null);
-                AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{8, i9_change},null,null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, i6_change},null,null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, i7_change},null,null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, i8_change},null,null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{8, i9_change},null,null);
 
                 CanbusFactory.updateValue(116, bytes[startIndex + 8] & 255);
                 CanbusFactory.updateValue(117, bytes[startIndex + 9] & 255);
@@ -578,7 +580,7 @@ public class NaviController2 extends BaseModule  {
             case 125:
                 if ((bytes[startIndex + 2] & 255) == 1) {
                     ControlHub.CommandPackets.applyLightStates(bytes[startIndex + 3] >> 3 & 1, bytes[startIndex + 3] >> 4 & 1, 0);
-                    AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, bytes[startIndex + 3] & 255}, null, null);
+                    ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, bytes[startIndex + 3] & 255}, null, null);
                 }
                 break;
             case 127:
@@ -591,7 +593,7 @@ public class NaviController2 extends BaseModule  {
 
     // 发送数据
     @Override
-    public void sendValues(int type, int[] data, float[] floatData, String[] strData) {
+    public void cmd(int type, int[] data, float[] floatData, String[] strData) {
         switch (type) {
             case 0:
                 ToolkitDev.writeMcu(227, 128, 2, data[0], data[1]);
@@ -617,15 +619,15 @@ public class NaviController2 extends BaseModule  {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int type, int[] intData, float[] floatData, String[] strData) {
+    public CanbusMessages.ModuleData get(int type, int[] intData, float[] floatData, String[] strData) {
         return null;
     }
 
     // 回报指定编号的状态值
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int key, int mask) {
+    public void register(CanbusMessages.Request request, int key, int mask) {
         if (key >= 0 && key < 260) {
-            AudioControl.ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.ToolkitApp;
 import module.main.DataMain;
 import module.main.EventMain;
@@ -503,7 +505,7 @@ public class NaviGuidance extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] values, float[] floatValues, String[] stringValues) {
+    public void cmd(int type, int[] values, float[] floatValues, String[] stringValues) {
         switch (type) {
             case 0:
                 if (values != null && values.length > 1) {
@@ -1241,10 +1243,10 @@ public class NaviGuidance extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int index, int mask) {
+    public void register(CanbusMessages.Request request, int index, int mask) {
         // Only slot indexes 0 to 125 are answered; others are ignored.
         if (index >= 0 && index < 126) {
-            AudioControl.ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -1320,7 +1322,7 @@ public class NaviGuidance extends BaseModule {
 
 
     @Override
-    public CanbusMessages.ModuleData queryState(int type, int[] values, float[] floatValues, String[] stringValues) {
+    public CanbusMessages.ModuleData get(int type, int[] values, float[] floatValues, String[] stringValues) {
         return null;
     }
 

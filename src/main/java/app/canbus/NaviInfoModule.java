@@ -132,7 +132,7 @@ public class NaviInfoModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int type) {
+    public void register(IModuleCallback request, int key, int type) {
         // Only keys 0 to 141 are answered.
         if(key >= 0 && key < 142) {
             ModuleCallbackList.update(request, key, CanBusState.slotValues[key]);
@@ -140,7 +140,7 @@ public class NaviInfoModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int query, int[] indices, float[] values, String[] strings) {
+    public ModuleObject get(int query, int[] indices, float[] values, String[] strings) {
         return null;
     }
 

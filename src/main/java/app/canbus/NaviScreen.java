@@ -712,7 +712,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int command, int[] values, float[] floats, String[] strings) {
+    public void cmd(int command, int[] values, float[] floats, String[] strings) {
         switch(command) {
             case 0:
                 if(values != null && values.length > 1) {
@@ -861,7 +861,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     };
 
     @Override
-    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -878,7 +878,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         if(index >= 0 && index < 113) {
             CallbackHelper.callback(request, index, CanBusState.slotValues[index]);
         }
@@ -1330,7 +1330,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 JumpPage.btPageBtAvForce();
                 break;
             case 38:
-                JumpPage.launchVApp();
+                JumpPage.aux();
                 break;
             case 39:
                 JumpPage.launchZApp();

@@ -239,7 +239,7 @@ public class NissanCanbus extends BaseModule {
     public int ackCount = 0;
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         // Queries always return null.
         return null;
     }
@@ -273,7 +273,7 @@ public class NissanCanbus extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         // Cases 0 to 3 and 10 read two ints, and case 4 reads five. A shorter array throws
         // ArrayIndexOutOfBoundsException. Other values of what send nothing.
         switch (what) {
@@ -491,11 +491,11 @@ public class NissanCanbus extends BaseModule {
                         HandlerMain.setTemperatureWithFlags((dist2 | 268435456) & (-1));
                         return;
                     } else {
-                        HandlerMain.setTemperature(dist + 600);
+                        HandlerMain.tempOut(dist + 600);
                         return;
                     }
                 }
-                HandlerMain.setTemperature(0);
+                HandlerMain.tempOut(0);
                 return;
             case 34:
                 HandlerMain.setFirstMode(CommandPackets.encodeVentMode(b[offset + 2] & 255));

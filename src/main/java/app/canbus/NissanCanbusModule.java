@@ -124,7 +124,7 @@ public class NissanCanbusModule extends BaseModule {
     * ints[0] is 24), id 5 needs 1, and id 6 needs 5.
     */
    @Override
-   public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int id, int[] ints, float[] floats, String[] strings) {
       switch (id) {
          case 0:
             ToolkitDev.writeMcu(227, 197, 2, ints[0], ints[1]);
@@ -728,12 +728,12 @@ public class NissanCanbusModule extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
+   public void register(IModuleCallback callback, int index, int mask) {
       // 165 slots, 0..164. 164 is the highest param this module sends, from setLevel. Out-of-range
       // indexes are ignored without any callback.
       if (index >= 0 && index < 165) {

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -17,12 +19,12 @@ public class NissanCimaCanbus extends BaseModule {
     public int pendingKeyIndex;
     public int lastCode = 0;
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int slot, int mask) {
+    public void register(CanbusMessages.Request request, int slot, int mask) {
         // Slots outside 0..122 are ignored and nothing is sent back.
         if (slot < 0 || slot >= 123) {
             return;
         }
-        AudioControl.ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+        ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
     }
 
     // Maps a CAN key code to the key that is pressed
@@ -64,7 +66,7 @@ public class NissanCimaCanbus extends BaseModule {
         ControlHub.CanbusKeys.sendRepeatState(ControlHub.CommandPackets.repeatTask);
     }
     @Override
-    public void sendValues(int group, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int group, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (group) {
             // Groups 0 to 3 each forward intValues[0] and intValues[1], differing only in the
             // second argument, so intValues needs at least two entries. Any other group sends
@@ -374,13 +376,13 @@ public class NissanCimaCanbus extends BaseModule {
                 int low_high = ((data[offset + 12] & 255) >> 7) & 1;
                 int temp = data[offset + 8] & 255;
                 if (temp == 0x0) {
-                    HandlerMain.setTemperature(0);
+                    HandlerMain.tempOut(0);
                 } else {
                     // A zero byte sends 0. Otherwise bit 7 of byte 12, also sent as param 104,
                     // picks the formula. When set it is 600 + temp*18 tagged with bit 28
                     // (0x10000000); when clear it is 600 + temp*10. For example, temp 20 gives
                     // 960|0x10000000 or 800.
-                    HandlerMain.setTemperature(low_high == 1 ? ((600 + temp * 18) | 0x10000000) : (600 + temp * 10));
+                    HandlerMain.tempOut(low_high == 1 ? ((600 + temp * 18) | 0x10000000) : (600 + temp * 10));
                 }
                 break;
             }
@@ -445,7 +447,7 @@ public class NissanCimaCanbus extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int group, int[] intValues, float[] floatValues, String[] stringValues) {
+    public CanbusMessages.ModuleData get(int group, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 }

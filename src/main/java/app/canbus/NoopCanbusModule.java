@@ -13,7 +13,7 @@ public class NoopCanbusModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override // app.canbus.BaseModule
@@ -25,11 +25,11 @@ public class NoopCanbusModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 }

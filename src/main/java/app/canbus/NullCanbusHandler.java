@@ -16,7 +16,7 @@ public class NullCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void cmd(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // No-op: ignores all commands
     }
 
@@ -26,12 +26,12 @@ public class NullCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void register(IModuleCallback request, int id, int mask) {
         // No-op: doesn't register callbacks
     }
 }

@@ -20,15 +20,15 @@ public class NullCanbusHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intArray, float[] floatArray, String[] stringArray) {
+    public void cmd(int type, int[] intArray, float[] floatArray, String[] stringArray) {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request callback, int index, int param) {
+    public void register(CanbusMessages.Request callback, int index, int param) {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int type, int[] intArray, float[] floatArray, String[] stringArray) {
+    public CanbusMessages.ModuleData get(int type, int[] intArray, float[] floatArray, String[] stringArray) {
         return null;
     }
 }

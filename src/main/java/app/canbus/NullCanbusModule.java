@@ -13,7 +13,7 @@ public class NullCanbusModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -25,11 +25,11 @@ public class NullCanbusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int offset, int mask) {
+    public void register(IModuleCallback buffer, int offset, int mask) {
     }
 
     @Override
-    public ModuleObject queryState(int msgId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject get(int msgId, int[] intArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 }

@@ -21,15 +21,15 @@ public class NullControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int count) {
+    public void register(IModuleCallback callback, int mask, int count) {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] params, float[] values, String[] strings) {
+    public ModuleObject get(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int code, int[] params, float[] values, String[] strings) {
+    public void cmd(int code, int[] params, float[] values, String[] strings) {
     }
 }

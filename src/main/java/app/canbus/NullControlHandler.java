@@ -17,11 +17,11 @@ public class NullControlHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] ivs, float[] fvs, String[] svs) {
+    public void cmd(int id, int[] ivs, float[] fvs, String[] svs) {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ivs, float[] fvs, String[] svs) {
+    public ModuleObject get(int id, int[] ivs, float[] fvs, String[] svs) {
         return null;
     }
     
@@ -30,7 +30,7 @@ public class NullControlHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback out, int code, int mask) {
+    public void register(IModuleCallback out, int code, int mask) {
 
     }
 }

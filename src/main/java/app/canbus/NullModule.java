@@ -17,16 +17,16 @@ public class NullModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
+    public void register(IModuleCallback request, int page, int updateTypeCB) {
     }
 
     @Override
-    public ModuleObject queryState(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int p, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int p, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int p, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override

@@ -23,11 +23,11 @@ public class NullModule2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int code, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -36,6 +36,6 @@ public class NullModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void register(IModuleCallback callback, int id, int mask) {
     }
 }

@@ -10,13 +10,13 @@ public class NullModule3 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public CanbusLib.CanResult get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         // Returns null for every id.
         return null;
     }
 
     @Override
-    public void sendValues(int id, int[] values, float[] floatValues, String[] stringParams) {
+    public void cmd(int id, int[] values, float[] floatValues, String[] stringParams) {
 
     }
 
@@ -31,7 +31,7 @@ public class NullModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buf, int id, int mask) {
+    public void register(CanbusLib.BusBuffer buf, int id, int mask) {
 
     }
 }

@@ -13,7 +13,7 @@ public class NullPanel extends BaseModule
      * Every callback, value and frame is discarded, and queryState answers null for any id.
      */
     @Override
-    public void registerCallbackWithMask(final IModuleCallback callback, final int id, final int mask) {
+    public void register(final IModuleCallback callback, final int id, final int mask) {
     }
 
     @Override
@@ -25,11 +25,11 @@ public class NullPanel extends BaseModule
     }
 
     @Override
-    public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public void cmd(final int id, final int[] ints, final float[] floats, final String[] strings) {
     }
 
     @Override
-    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleObject get(final int id, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
 

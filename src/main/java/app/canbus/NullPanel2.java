@@ -12,7 +12,7 @@ public class NullPanel2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int action, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int action, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -20,12 +20,12 @@ public class NullPanel2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback busBuffer, int index, int flags) {
     }
 
     @Override

@@ -232,12 +232,12 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int channel, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int channel, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int channel, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int channel, int[] ints, float[] floats, String[] strings) {
         // Channels other than 0 to 2 are ignored. Channel 0 reads ints[0] and ints[1], and the
         // others read ints[0].
         if (channel == 0) {
@@ -250,7 +250,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int mask) {
+    public void register(IModuleCallback busBuffer, int index, int mask) {
         // Indices outside 0 to 166 are ignored. The parameter ids published by parseFrame go up to
         // 166.
         if (index >= 0 && index < 167) {
@@ -545,11 +545,11 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                     int fahrenheit = (rawTemp & 0x8000) != 0
                             ? 1320 - (65536 - rawTemp) * 9 / 5
                             : rawTemp * 9 / 5 + 1320;
-                    HandlerMain.setOutsideTemp(fahrenheit | 0x10000000);
+                    HandlerMain.tempOut(fahrenheit | 0x10000000);
                 } else {
                     // Celsius uses an offset of 1000. For example, raw 25 gives 1025 and 0xFFF6
                     // (-10) gives 990.
-                    HandlerMain.setOutsideTemp((rawTemp & 0x8000) != 0 ? 1000 - (65536 - rawTemp) : rawTemp + 1000);
+                    HandlerMain.tempOut((rawTemp & 0x8000) != 0 ? 1000 - (65536 - rawTemp) : rawTemp + 1000);
                 }
                 break;
             }

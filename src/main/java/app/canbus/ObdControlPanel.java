@@ -388,7 +388,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void sendValues(int nCanbusType, int[] value, float[] valueF, String[] valueS) {
+	public void cmd(int nCanbusType, int[] value, float[] valueF, String[] valueS) {
 		// Every case ignores a null or too-short value array.
 		switch (nCanbusType) {
 			case 0: {
@@ -480,11 +480,11 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 			// changed since the last frame and popups are not blocked, and hideCountdown restarts
 			// at 4 each time.
 			if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-				HandlerMain.setRadarVisible(0);
+				HandlerMain.radar(0);
 			} else if ((RadarState.lastRear1 != radar1 || RadarState.lastRear2 != radar2
 					|| RadarState.lastRear3 != radar3 || RadarState.lastRear4 != radar4)
 					&& DataMain.popupBlocked == 0) {
-				HandlerMain.setRadarVisible(1);
+				HandlerMain.radar(1);
 				RadarState.hideCountdown = 4;
 				CanbusKeys.addTask(RadarState.hideTask);
 			}
@@ -1476,7 +1476,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback reg, int paramIndex, int mask) {
+    public void register(IModuleCallback reg, int paramIndex, int mask) {
         // Parameter slots run 0 to 181, and other indices are ignored. The current slot value is
         // sent right away.
         if (paramIndex < 0 || paramIndex >= 182) return;
@@ -1484,7 +1484,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] params, float[] extra, String[] labels) {
+    public ModuleObject get(int id, int[] params, float[] extra, String[] labels) {
         // This always returns null.
         return null;
     }

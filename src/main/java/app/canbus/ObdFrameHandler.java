@@ -129,7 +129,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                     if (this.lastStatus == 1)
                     {
                         if (DataMain.sAppId != 5) {
-                            JumpPage.launchVApp();
+                            JumpPage.aux();
                         }
                     }
                     else if (this.lastStatus == 0)
@@ -523,7 +523,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask)
+    public void register(IModuleCallback request, int index, int mask)
     {
         // Only slot indices 0 to 100 get a reply, and any other index is ignored.
         if ((index >= 0) && (index < 101))
@@ -534,13 +534,13 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     }
 
     @Override
-    public ModuleObject queryState(int nameIndex, int[] empty0, float[] empty1, String[] empty2)
+    public ModuleObject get(int nameIndex, int[] empty0, float[] empty1, String[] empty2)
     {
         return null;
     }
 
     @Override
-    public void sendValues(int index, int[] times, float[] times1, String[] paths)
+    public void cmd(int index, int[] times, float[] times1, String[] paths)
     {
 
     }

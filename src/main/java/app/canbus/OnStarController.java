@@ -83,7 +83,7 @@ public class OnStarController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] data, float[] f, String[] strData) {
+    public void cmd(int command, int[] data, float[] f, String[] strData) {
         switch (command) {
             case 1:
                 if (hasLength(data, 2)) {
@@ -431,7 +431,7 @@ public class OnStarController extends BaseModule {
                     int outTemp = buffer[index + 7] & 0xFF;
                     // Byte 7 is two's complement. 0x19 (25) gives 1250, and 0xF6 (-10) gives 1000
                     // - 10 * 10 = 900.
-                    HandlerMain.setOutdoorTemperature((outTemp & 0x80) > 0
+                    HandlerMain.tempOut((outTemp & 0x80) > 0
                             ? 1000 - ((~outTemp + 1) & 0xFF) * 10
                             : outTemp * 10 + 1000);
                 }
@@ -829,7 +829,7 @@ public class OnStarController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int idx, int callbackId) {
+    public void register(BusBuffer buffer, int idx, int callbackId) {
         // Only slots 0..123 are forwarded, so slotValues must hold at least 124 entries. Other
         // indices are ignored.
         if (idx >= 0 && idx < 124) {
@@ -838,7 +838,7 @@ public class OnStarController extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int stateId, int[] setLengths, float[] volumeScale, String[] stringState) {
+    public CanResult get(int stateId, int[] setLengths, float[] volumeScale, String[] stringState) {
         return null;
     }
 }

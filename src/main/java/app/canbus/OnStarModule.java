@@ -198,12 +198,12 @@ public class OnStarModule extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int index, int[] q_array, float[] q_array_fl, String[] q_array_str) {
+	public ModuleObject get(int index, int[] q_array, float[] q_array_fl, String[] q_array_str) {
 		return null;
 	}
 
 	@Override
-	public void sendValues(int functionId, int[] values, float[] t, String[] extras) {
+	public void cmd(int functionId, int[] values, float[] t, String[] extras) {
 		switch (functionId) {
 		case 1:
 			if (hasLength(values, 2)) {
@@ -254,7 +254,7 @@ public class OnStarModule extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback outBuf, int index, int mask) {
+	public void register(IModuleCallback outBuf, int index, int mask) {
 		// Indices outside 0..206 are ignored without sending anything.
 		if (index >= 0 && index < 207) {
 			ModuleCallbackList.update(outBuf, index, CanBusState.slotValues[index]);

@@ -282,11 +282,11 @@ public class PanelController extends BaseModule {
          if(CanBusState.lastSource == 333) {
             JumpPage.btPageBtAvForce();
          } else {
-            JumpPage.launchVApp();
+            JumpPage.aux();
          }
          break;
       case 8:
-         JumpPage.launchVApp();
+         JumpPage.aux();
          break;
       case 9:
          JumpPage.launchStartupApp();
@@ -315,7 +315,7 @@ public class PanelController extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
       // Returns null for every command.
       return null;
    }
@@ -600,7 +600,7 @@ public class PanelController extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+   public void register(IModuleCallback buffer, int index, int mask) {
       // An index outside 0 to 97 is dropped without sending.
       if(index >= 0 && index < 98) {
          ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
@@ -609,7 +609,7 @@ public class PanelController extends BaseModule {
    }
 
    @Override
-   public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+   public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
       // Only command 0 acts, and it reads ints[0], so ints must not be empty. Unlike onInit, every
       // lock state other than 4 sends with 27.
       if(cmd == 0) {

@@ -119,7 +119,7 @@ public class PanelController2 extends BaseModule {
 	};
 
 	@Override
-	public void sendValues(int what, int[] ints, float[] floats, String[] strs) {
+	public void cmd(int what, int[] ints, float[] floats, String[] strs) {
 		if(what == 0) {
 			if(CanBusUtil.hasMinLength(ints, 2)) {
 				ToolkitDev.writeMcu(227, 2, 61, ints[0], ints[1]);
@@ -137,12 +137,12 @@ public class PanelController2 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strs) {
+	public ModuleObject get(int what, int[] ints, float[] floats, String[] strs) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback reg, int slotId, int mask) {
+	public void register(IModuleCallback reg, int slotId, int mask) {
 		if(slotId >= 0 && slotId < 98) {
 			ModuleCallbackList.update(reg, slotId, CanBusState.slotValues[slotId]);
 		}

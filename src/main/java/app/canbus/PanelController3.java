@@ -462,7 +462,7 @@ public class PanelController3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int updateCode, int[] iArray, float[] fArray, String[] sArray) {
+    public void cmd(int updateCode, int[] iArray, float[] fArray, String[] sArray) {
         switch (updateCode) {
             // Code 0 falls through to the trailing send, which matches code 4.
             case 0:
@@ -716,7 +716,7 @@ public class PanelController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int updateCode, int mask) {
+    public void register(IModuleCallback request, int updateCode, int mask) {
         // The bounds check keeps the index inside slotValues. Codes outside 0..105 get no reply.
         if (updateCode >= 0 && updateCode < 106) {
             ModuleCallbackList.update(request, updateCode, CanBusState.slotValues[updateCode]);
@@ -724,7 +724,7 @@ public class PanelController3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateCode, int[] iArray, float[] fArray, String[] sArray) {
+    public ModuleObject get(int stateCode, int[] iArray, float[] fArray, String[] sArray) {
         // Always returns null. No state is exposed through queries.
         return null;
     }

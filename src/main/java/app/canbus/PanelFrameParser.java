@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.HandlerMain;
 
@@ -50,7 +52,7 @@ public class PanelFrameParser extends BaseModule {
   }
 
   @Override
-  public void sendValues(int cmd, int[] ivals, float[] fvals, String[] svals) {
+  public void cmd(int cmd, int[] ivals, float[] fvals, String[] svals) {
     // Sends 1, then 0 after a 150 ms pause, and the calling thread blocks for that pause.
     if (cmd == 1003) {
       ToolkitDev.writeMcu(227, 140, 1, 1);
@@ -226,14 +228,14 @@ public class PanelFrameParser extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+  public void register(IModuleCallback request, int index, int mask) {
     if (index >= 0 && index < 98) {
-      AudioControl.ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
+      ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
     }
   }
 
   @Override
-  public ModuleObject queryState(int queryId, int[] ints, float[] floats, String[] strings) {
+  public ModuleObject get(int queryId, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 

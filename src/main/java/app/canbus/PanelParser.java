@@ -38,7 +38,7 @@ public class PanelParser extends BaseModule {
     }
 
     @Override
-    public void sendValues(int start, int[] setting, float[] set1, String[] set2) {
+    public void cmd(int start, int[] setting, float[] set1, String[] set2) {
         switch (start) {
             case 0:
                 // Two values are required. Both are passed straight through as data bytes.
@@ -116,10 +116,10 @@ public class PanelParser extends BaseModule {
             case '\"':
                 if (CarConfig.isEnabled()) {
                     // Raw front distances go through mapCode, giving 0–15.
-                    HandlerMain.setFrontLeftRadar(mapCode(data[offset + 2] & 255));
-                    HandlerMain.setFrontLeftMidRadar(mapCode(data[offset + 3] & 255));
-                    HandlerMain.setFrontRightMidRadar(mapCode(data[offset + 4] & 255));
-                    HandlerMain.setFrontRightRadar(mapCode(data[offset + 5] & 255));
+                    HandlerMain.radarFl(mapCode(data[offset + 2] & 255));
+                    HandlerMain.radarFml(mapCode(data[offset + 3] & 255));
+                    HandlerMain.radarFmr(mapCode(data[offset + 4] & 255));
+                    HandlerMain.radarFr(mapCode(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -133,9 +133,9 @@ public class PanelParser extends BaseModule {
                     // the countdown restarted with 4 only when a value differs from the previous
                     // frame and popupState is 0. An unchanged frame leaves visibility as it is.
                     if (i7 == 0 && i8 == 0 && i9 == 0 && i10 == 0) {
-                        HandlerMain.setRadarVisible(0);
+                        HandlerMain.radar(0);
                     } else if ((CommandPackets.defaultLevelG != i7 || CommandPackets.defaultLevelH != i8 || CommandPackets.defaultLevelI != i9 || CommandPackets.defaultLevelJ != i10) && DataMain.popupState == 0) {
-                        HandlerMain.setRadarVisible(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -145,10 +145,10 @@ public class PanelParser extends BaseModule {
                     CommandPackets.defaultLevelH = i8;
                     CommandPackets.defaultLevelI = i9;
                     CommandPackets.defaultLevelJ = i10;
-                    HandlerMain.setRearLeftRadar(mapCode(data[offset + 2] & 255));
-                    HandlerMain.setRearLeftMidRadar(mapCode(data[offset + 3] & 255));
-                    HandlerMain.setRearRightMidRadar(mapCode(data[offset + 4] & 255));
-                    HandlerMain.setRearRightRadar(mapCode(data[offset + 5] & 255));
+                    HandlerMain.radarRl(mapCode(data[offset + 2] & 255));
+                    HandlerMain.radarRml(mapCode(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(mapCode(data[offset + 4] & 255));
+                    HandlerMain.radarRr(mapCode(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -190,7 +190,7 @@ public class PanelParser extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject get(int start, int[] options, float[] extras, String[] extras2) {
         return null;
     }
 
@@ -215,7 +215,7 @@ public class PanelParser extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int start, int length) {
+    public void register(IModuleCallback request, int start, int length) {
         // Keeps start inside 0–109 before indexing paramValues. The highest param written here is
         // 108.
         if (start >= 0 && start < 110) {

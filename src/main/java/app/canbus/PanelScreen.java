@@ -499,7 +499,7 @@ public class PanelScreen extends BaseModule {
     }
 
     @Override
-    public void sendValues(int key, int[] ints, float[] floats, String[] strs) {
+    public void cmd(int key, int[] ints, float[] floats, String[] strs) {
         switch (key) {
             case 9:
                 // Non-zero inputs are normalised to 1 by writing into the caller's array, so the
@@ -1883,14 +1883,14 @@ public class PanelScreen extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject get(int key, int[] ints, float[] floats, String[] strs) {
         // No state is served through this query. Values reach clients through
         // registerCallbackWithMask and sendParam.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback client, int key, int mask) {
+    public void register(IModuleCallback client, int key, int mask) {
         // Keys outside 0..257 get no reply. The mask is not used.
         if (key >= 0 && key < 258) {
             ModuleCallbackList.sendInts(client, key, CanbusState.slotValues[key]);

@@ -115,7 +115,7 @@ public class PanelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int uri, int[] ints, float[] flts, String[] strs) {
+    public void cmd(int uri, int[] ints, float[] flts, String[] strs) {
         // cmd stays 0 for inputs outside the mapped set, and that 0 is still sent.
         int cmd = 0;
         switch (uri) {
@@ -292,7 +292,7 @@ public class PanelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int uri, int code_mask) {
+    public void register(CanbusMessages.Request request, int uri, int code_mask) {
         // Replies only for uris 0 to 165.
         if (uri >= 0 && uri < 166) {
             AudioControl.moduleCallbackList.sendInts(request, uri, CarConfig.values[uri]);
@@ -300,7 +300,7 @@ public class PanelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int deviceType, int[] ints, float[] flts, String[] strs) {
+    public CanbusMessages.ModuleData get(int deviceType, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 

@@ -35,12 +35,12 @@ public class PanelStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int n, int[] nArray, float[] fArray, String[] stringArray) {
+    public void cmd(int n, int[] nArray, float[] fArray, String[] stringArray) {
 
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer bus, int i, int i1) {
+    public void register(CanbusLib.BusBuffer bus, int i, int i1) {
 
     }
 
@@ -132,7 +132,7 @@ public class PanelStatusHandler3 extends BaseModule {
 
 
     @Override
-    public CanbusLib.CanResult queryState(int n, int[] nArray, float[] fArray, String[] stringArray) {
+    public CanbusLib.CanResult get(int n, int[] nArray, float[] fArray, String[] stringArray) {
         return null;
     }
 

@@ -92,7 +92,7 @@ public class ParamFrameDecoder extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         // Only slots 0..97 are forwarded, and other indices are ignored.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
@@ -100,12 +100,12 @@ public class ParamFrameDecoder extends BaseModule {
     }
 
     @Override
-    public CANBUS queryState(int mode, int[] data, float[] ext, String[] textData) {
+    public CANBUS get(int mode, int[] data, float[] ext, String[] textData) {
         return null;
     }
 
     @Override
-    public void sendValues(int mode, int[] data, float[] ext, String[] textData) {
+    public void cmd(int mode, int[] data, float[] ext, String[] textData) {
         return;
     }
 

@@ -407,12 +407,12 @@ public class ParkAssistController extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int serial, int[] ints, float[] floats, String[] strings) {
+    public CanbusMessages.ModuleData get(int serial, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int serial, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int serial, int[] ints, float[] floats, String[] strings) {
         switch (serial) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
@@ -1079,9 +1079,9 @@ public class ParkAssistController extends BaseModule {
                 int j8 = data[pos + 9] & 255;
                 // Level 15 on all four sensors means nothing detected
                 if (convertSensorLevel(j5) == 15 && convertSensorLevel(j6) == 15 && convertSensorLevel(j7) == 15 && convertSensorLevel(j8) == 15) {
-                    HandlerMain.setRadarShown(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.defaultLevelG != j5 || CommandPackets.defaultLevelH != j6 || CommandPackets.defaultLevelI != j7 || CommandPackets.defaultLevelJ != j8) && DataMain.specialState == 0) {
-                    HandlerMain.setRadarShown(1);
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.postRunnable(CommandPackets.countdownTask);
                 }
@@ -1422,7 +1422,7 @@ public class ParkAssistController extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request type, int values, int floats) {
+    public void register(CanbusMessages.Request type, int values, int floats) {
         if (values >= 0 && values < 197) {
             ModuleCallbackList.sendInts(type, values, CanBusState.slotValues[values]);
         }

@@ -134,7 +134,7 @@ public class PilotModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intVals, float[] floatVals, String[] stringVals) {
+    public void cmd(int type, int[] intVals, float[] floatVals, String[] stringVals) {
         switch (type) {
             case 0:
                 // Key 5 is sent with 0 and then 1, the same pair pattern used for key 6.
@@ -347,7 +347,7 @@ public class PilotModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
+    public void register(IModuleCallback buffer, int minCode, int maxCode) {
         // Only minCode is used, and it must lie in 0..128 to index slotValues. maxCode is ignored.
         if (minCode < 0 || minCode >= 129) {
             return;
@@ -356,7 +356,7 @@ public class PilotModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject get(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 

@@ -146,16 +146,16 @@ public class PollingModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] params, float[] floatParams, String[] strParams) {
+    public ModuleObject get(int id, int[] params, float[] floatParams, String[] strParams) {
         return null;
     }
 
     @Override
-    public void sendValues(int id, int[] params, float[] floatParams, String[] strParams) {
+    public void cmd(int id, int[] params, float[] floatParams, String[] strParams) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int id) {
+    public void register(IModuleCallback callback, int mask, int id) {
         // Only masks 0 to 97 are answered here.
         if (mask >= 0 && mask < 98) {
             ModuleCallbackList.update(callback, mask, CanBusState.slotValues[mask]);

@@ -18,7 +18,7 @@ import util.ModuleCallbackList;
  */
 public class PortraitCanbusClimate extends BaseModule {
     @Override
-    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int type, int[] ints, float[] floats, String[] strings) {
         // Only type 0 is handled. It sends the first two values as the data of a two-byte frame.
         if (type == 0) {
             if (ints == null || ints.length <= 0) {
@@ -29,7 +29,7 @@ public class PortraitCanbusClimate extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] it, float[] fA, String[] sA) {
+    public ModuleObject get(int i, int[] it, float[] fA, String[] sA) {
         return null;
     }
 
@@ -151,7 +151,7 @@ public class PortraitCanbusClimate extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int num, int mask) {
+    public void register(IModuleCallback buffer, int num, int mask) {
         // Only slots 0 to 97 are answered. Any other index is ignored without a reply.
         if (num >= 0 && num < 98) {
             ModuleCallbackList.update(buffer, num, CanBusState.slotValues[num]);

@@ -55,7 +55,7 @@ public class ProtocolHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int messageId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void cmd(int messageId, int[] intArgs, float[] floatArgs, String[] strArgs) {
         switch (messageId) {
             case 0: {
                 // Takes 34 on one send and 204 on the next, because toggle flips after each send.
@@ -85,7 +85,7 @@ public class ProtocolHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int messageId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject get(int messageId, int[] intArgs, float[] floatArgs, String[] strArgs) {
         // Always returns null for every messageId.
         return null;
     }
@@ -352,7 +352,7 @@ public class ProtocolHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int messageId, int caller) {
+    public void register(IModuleCallback buffer, int messageId, int caller) {
         // Only IDs 0 to 119 are answered, so slotValues must hold at least 120 entries. Other IDs
         // send nothing.
         if (messageId >= 0 && messageId < 120) {

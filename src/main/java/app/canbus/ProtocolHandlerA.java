@@ -126,17 +126,17 @@ public class ProtocolHandlerA extends BaseModule {
 
     // ---------- 上行发射：无 MCU 指令 ----------
     @Override
-    public void sendValues(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 
     // ---------- 取值 ----------
     @Override
-    public ModuleObject queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int code, int[] outParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int commandId, int settingIndex) {
+    public void register(IModuleCallback buffer, int commandId, int settingIndex) {
         // slotValues is read only for ids 0..97; any other id sends nothing.
         if (commandId < 0 || commandId >= 98) { return; }
         ValueNotifier.notifyValue(buffer, commandId, CanBusState.slotValues[commandId]);

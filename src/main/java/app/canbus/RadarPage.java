@@ -158,7 +158,7 @@ public class RadarPage extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intValues, float[] floatValues, String[] strValues) {
+    public void cmd(int type, int[] intValues, float[] floatValues, String[] strValues) {
         // Empty
     }
 
@@ -239,13 +239,13 @@ public class RadarPage extends BaseModule {
                 // DataMain.state is 0 shows it and restarts the countdown at 4. The last values
                 // are stored afterwards, so the comparison always uses the previous frame.
                 if (h1 == 0 && h2 == 0 && h3 == 0 && h4 == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastFrontLeft != h1 ||
                         CommandPackets.lastFrontLeftMid != h2 ||
                         CommandPackets.lastFrontRightMid != h3 ||
                         CommandPackets.lastFrontRight != h4) &&
                         DataMain.state == 0) {
-                    HandlerMain.setRadarVisible(1);
+                    HandlerMain.radar(1);
                     CommandPackets.radarCountdown = 4;
                     CanbusKeys.startTimer(CommandPackets.countdownTask);
                 }
@@ -406,12 +406,12 @@ public class RadarPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject get(int type, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only indexes 0..99 are answered, and other indexes get no reply.
         if (index >= 0 && index < 100) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);

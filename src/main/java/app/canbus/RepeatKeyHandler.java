@@ -42,7 +42,7 @@ public class RepeatKeyHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] values, float[] fvalues, String[] strings) {
+    public void cmd(int cmd, int[] values, float[] fvalues, String[] strings) {
     }
 
     @Override
@@ -85,11 +85,11 @@ public class RepeatKeyHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int flag) {
+    public void register(IModuleCallback request, int mask, int flag) {
     }
 
     @Override
-    public ModuleObject queryState(int reqType, int[] params, float[] fparams, String[] strings) {
+    public ModuleObject get(int reqType, int[] params, float[] fparams, String[] strings) {
         return null;
     }
 }

@@ -35,7 +35,7 @@ public class ScreenCanHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int type, int[] intValues, float[] floatValues, String[] stringValues) {
         // Only type 0 is sent, and it needs at least five ints; other types are dropped.
         if (type != 0) {
             return;
@@ -153,7 +153,7 @@ public class ScreenCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
+    public void register(IModuleCallback request, int registrationKey, int mask) {
         // Keys 0 to 104 index slotValues, and out-of-range keys get no reply.
         if (registrationKey >= 0 && registrationKey < 105) {
             ModuleCallbackList.update(request, registrationKey, CanBusState.slotValues[registrationKey]);
@@ -161,7 +161,7 @@ public class ScreenCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject get(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 }

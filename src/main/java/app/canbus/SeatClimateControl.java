@@ -90,7 +90,7 @@ public class SeatClimateControl extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         // 65536 is the fan key and 65540 is the seat level key. Any other what is sent as a
         // one-shot setting byte.
         switch (what) {
@@ -245,12 +245,12 @@ public class SeatClimateControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
+    public void register(IModuleCallback request, int param, int mask) {
         // Only slots 0..102 are answered, which covers the highest slot written by this module.
         if (param >= 0 && param < 103) {
             ModuleCallbackList.update(request, param, CanBusState.slotValues[param]);

@@ -39,16 +39,16 @@ public class SeatHeatParser extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] values, String[] strs) {
+    public void cmd(int what, int[] ints, float[] values, String[] strs) {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] values, String[] strs) {
+    public ModuleObject get(int what, int[] ints, float[] values, String[] strs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback rq, int which, int mask) {
+    public void register(IModuleCallback rq, int which, int mask) {
         // Covers ids 0 and 1. Frame -111 updates id 1.
         if (which >= 0 && which < 2) {
             ModuleCallbackList.sendInts(rq, which, CarConfig.values[which]);

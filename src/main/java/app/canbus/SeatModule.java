@@ -83,7 +83,7 @@ public class SeatModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
+    public void register(IModuleCallback cb, int module, int mask) {
         // The bound keeps the slotValues index within 0..6.
         if (module >= 0 && module < 7) {
             CanbusMessages.sendInts(cb, module, CanBusState.slotValues[module]);
@@ -106,12 +106,12 @@ public class SeatModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override // app.canbus.BaseModule

@@ -113,17 +113,17 @@ public class SeatSettingsPage extends BaseModule {
     }
 
     @Override
-    public void sendValues(int messageType, int[] intParams, float[] floatParams, String[] stringParams) {
+    public void cmd(int messageType, int[] intParams, float[] floatParams, String[] stringParams) {
 
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+    public ModuleObject get(int key, int[] info, float[] data, String[] additionalInfo) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
+    public void register(IModuleCallback request, int mask, int value) {
     }
 
     public Runnable muteTask = new Runnable() {

@@ -36,16 +36,16 @@ public class SecondaryCanbusPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int slot, int flag) {
+    public void register(IModuleCallback buf, int slot, int flag) {
     }
 
     @Override
-    public ModuleObject queryState(int func, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int func, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int func, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int func, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override

@@ -167,7 +167,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int method, int[] intArray, float[] floatArray, String[] strArray) {
+    public void cmd(int method, int[] intArray, float[] floatArray, String[] strArray) {
 
         // Methods 0, 1, 2 and 4 each require a minimum number of ints. Other methods, or arrays
         // that are too short, send nothing.
@@ -441,7 +441,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
+    public void register(IModuleCallback request, int mask1, int mask2) {
 
         // Slots 0 to 99 are answered.
         if (mask1 >= 0 && mask1 < 100) {
@@ -450,7 +450,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+    public ModuleObject get(int id, int[] intArray, float[] floatArray, String[] strArray) {
         return null;
     }
 }

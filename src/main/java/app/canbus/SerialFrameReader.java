@@ -185,17 +185,17 @@ public class SerialFrameReader extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
+	public ModuleObject get(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
 		return null;
 	}
 
 	@Override
-	public void sendValues(int arg6, int[] arg7, float[] arg8, String[] arg9) { }
+	public void cmd(int arg6, int[] arg7, float[] arg8, String[] arg9) { }
 
 	@Override
 	public void onRelease() { }
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback callback, int index, int arg8) { }
+	public void register(IModuleCallback callback, int index, int arg8) { }
 
 }

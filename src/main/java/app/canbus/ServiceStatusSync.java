@@ -59,7 +59,7 @@ public class ServiceStatusSync extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         // Acts only on 1003 while trackState is 0: it enables the camera if its package is not on
         // top, and refreshes it otherwise.
         if (what == 1003 && SourceState.trackState == 0) {
@@ -95,11 +95,11 @@ public class ServiceStatusSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
+    public void register(IModuleCallback request, int param, int mask) {
     }
 }

@@ -95,7 +95,7 @@ public class SettingsControl extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] params, float[] values, String[] strings) {
+    public void cmd(int code, int[] params, float[] values, String[] strings) {
         if (code != 0) {
             switch (code) {
                 case 8:
@@ -334,7 +334,7 @@ public class SettingsControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback busBuffer, int index, int flags) {
         // Only indexes 0..106 are forwarded to ModuleCallbackList.update.
         if (index >= 0 && index < 107) {
             ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
@@ -348,7 +348,7 @@ public class SettingsControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] params, float[] values, String[] strings) {
+    public ModuleObject get(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 

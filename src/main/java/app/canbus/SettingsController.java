@@ -120,7 +120,7 @@ public class SettingsController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int mask, int param) {
+    public void register(CanbusMessages.Request request, int mask, int param) {
         // Masks outside 0..460 are ignored, which keeps the slotValues index in range. Mask 179
         // answers with the device name, which stays null until a name frame arrives.
         if (mask >= 0 && mask < 461) {
@@ -786,7 +786,7 @@ public class SettingsController extends BaseModule {
     }
 
     @Override
-    public CanbusMessages.ModuleData queryState(int code, int[] params, float[] scores, String[] texts) {
+    public CanbusMessages.ModuleData get(int code, int[] params, float[] scores, String[] texts) {
         return null;
     }
 
@@ -796,7 +796,7 @@ public class SettingsController extends BaseModule {
      * sends nothing, except for code 45.
      */
     @Override
-    public void sendValues(int code, int[] params, float[] scores, String[] texts) {
+    public void cmd(int code, int[] params, float[] scores, String[] texts) {
         switch (code) {
             case 0:
                 if (params != null && params.length > 0) {

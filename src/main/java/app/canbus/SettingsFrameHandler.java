@@ -117,12 +117,12 @@ public class SettingsFrameHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject get(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
+    public void register(IModuleCallback request, int key, int mask) {
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SettingsFrameHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public void cmd(int id, int[] intParams, float[] floatParams, String[] stringParams) {
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SettingsHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int id, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -181,7 +181,7 @@ public class SettingsHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
+    public void register(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 123 get no reply. Slot 123 is the one set by type 4 frames.
         if (mask >= 0 && mask < 124) {
             ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
@@ -189,7 +189,7 @@ public class SettingsHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
+    public ModuleObject get(int type, int[] outInt, float[] outFloat, String[] outStr) {
         return null;
     }
 }

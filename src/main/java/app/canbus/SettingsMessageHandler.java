@@ -81,7 +81,7 @@ public class SettingsMessageHandler extends BaseModule {
    }
 
    @Override
-   public void sendValues(int command, int[] values, float[] floats, String[] strings) {
+   public void cmd(int command, int[] values, float[] floats, String[] strings) {
       // Arrays that are null or too short are ignored without sending. The second field is the
       // payload count after the command byte: 2 values, or 6 values plus 4 zero pads = 10.
       if (command != 0) {
@@ -409,13 +409,13 @@ public class SettingsMessageHandler extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
+   public ModuleObject get(int command, int[] values, float[] floats, String[] strings) {
       // This module answers no queries.
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+   public void register(IModuleCallback buffer, int index, int mask) {
       // The highest id this class passes to sendParam is 141. Indexes outside 0..141 are ignored.
       if (index >= 0 && index < 142) {
          ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);

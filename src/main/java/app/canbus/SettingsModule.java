@@ -47,7 +47,7 @@ public class SettingsModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
+    public void register(IModuleCallback request, int page, int updateTypeCB) {
         // Pages outside 0..104 are ignored, so slotValues needs at least 105 entries.
         if (page >= 0 && page < 105) {
             ModuleCallbackList.update(request, page, CanBusState.slotValues[page]);
@@ -55,12 +55,12 @@ public class SettingsModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int p, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int p, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int p, int[] ints, float[] floats, String[] strings) {
         // Each case needs a non-empty ints. It normalises ints[0] to 0 or 1, writing it back into
         // the caller's array. It then stores the value and resends the full state frame. Unknown
         // pages do nothing.

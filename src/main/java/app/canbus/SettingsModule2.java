@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import app.DataApp;
 import module.main.EventMain;
 
@@ -190,7 +192,7 @@ public class SettingsModule2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 if (ints != null && ints.length > 1) {
@@ -240,10 +242,10 @@ public class SettingsModule2 extends BaseModule {
                     if (this.lastFlag != flag) {
                         this.lastFlag = flag;
                         if (this.lastFlag == 1) {
-                            AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbacks, 13, new int[]{1}, null, null);
+                            ModuleCallbackList.dispatchAll(CarConfig.callbacks, 13, new int[]{1}, null, null);
                             break;
                         } else {
-                            AudioControl.ModuleCallbackList.dispatchAll(CarConfig.callbacks, 13, new int[]{0}, null, null);
+                            ModuleCallbackList.dispatchAll(CarConfig.callbacks, 13, new int[]{0}, null, null);
                             break;
                         }
                     }
@@ -386,10 +388,10 @@ public class SettingsModule2 extends BaseModule {
 
     // 向请求方发送指定槽位的当前值
     @Override
-    public void registerCallbackWithMask(CanbusMessages.Request request, int opId, int mask) {
+    public void register(CanbusMessages.Request request, int opId, int mask) {
         // Only slots 0 to 13 are answered; other ids get nothing.
         if (opId >= 0 && opId < 14) {
-            AudioControl.ModuleCallbackList.sendInts(request, opId, CarConfig.slotValues[opId]);
+            ModuleCallbackList.sendInts(request, opId, CarConfig.slotValues[opId]);
         }
     }
 

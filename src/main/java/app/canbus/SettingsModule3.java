@@ -170,7 +170,7 @@ public class SettingsModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strings) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strings) {
         if (i != 20) {
             if (i != 24) {
                 if (i != 51) {
@@ -365,7 +365,7 @@ public class SettingsModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback request, int i, int i2) {
         // Only slots 0..118 are answered; other indices are ignored.
         if (i >= 0 && i < 119) {
             ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
@@ -373,7 +373,7 @@ public class SettingsModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strings) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strings) {
         return null;
     }
 

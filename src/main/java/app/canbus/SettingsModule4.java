@@ -62,12 +62,12 @@ public class SettingsModule4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback buffer, int slot, int mask) {
         // Only slots 0 to 105 are read from slotValues; any other slot is ignored without updating
         // the buffer.
         if (slot >= 0 && slot < 106) {
@@ -277,7 +277,7 @@ public class SettingsModule4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] values, float[] floats, String[] strings) {
+    public void cmd(int command, int[] values, float[] floats, String[] strings) {
         // Command 0 sends 198 with three values, 1 sends 144 with two, and 2 sends 199 with six.
         // Null or short arrays and other commands send nothing.
         if (command != 0) {

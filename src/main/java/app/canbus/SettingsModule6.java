@@ -35,7 +35,7 @@ public class SettingsModule6 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int command, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SettingsModule6 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slotId, int mask) {
+    public void register(IModuleCallback request, int slotId, int mask) {
         // Slots outside 0..97 are ignored. For a slot in range, its stored value is pushed to the
         // requester immediately.
         if (slotId >= 0 && slotId < 98) {
@@ -283,7 +283,7 @@ public class SettingsModule6 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

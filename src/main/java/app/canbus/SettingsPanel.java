@@ -155,7 +155,7 @@ public class SettingsPanel extends BaseModule
     }
     
     @Override
-    public void registerCallbackWithMask(final IModuleCallback callback, final int id, final int mask) {
+    public void register(final IModuleCallback callback, final int id, final int mask) {
         // Ids outside 0..0x87 are ignored.
         if (id >= 0 && id < 0x88) {
             ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
@@ -174,7 +174,7 @@ public class SettingsPanel extends BaseModule
     }
     
     @Override
-    public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public void cmd(final int id, final int[] ints, final float[] floats, final String[] strings) {
         switch (id) {
             case 0x1: {
                 ToolkitDev.writeMcu(0xE3, 0x2, 0x6A, 0x3, ints[0]);
@@ -320,7 +320,7 @@ public class SettingsPanel extends BaseModule
     }
     
     @Override
-    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleObject get(final int id, final int[] ints, final float[] floats, final String[] strings) {
         // No state is answered here; every query returns null.
         return null;
     }

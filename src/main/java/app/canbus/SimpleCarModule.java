@@ -62,7 +62,7 @@ public class SimpleCarModule extends BaseModule
      * @param mask 掩码值
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask)
+    public void register(IModuleCallback callback, int id, int mask)
     {
         // Only ids 0 to 97 are answered; any other id gets no callback.
         if ((id >= 0) && (id < 98))
@@ -81,7 +81,7 @@ public class SimpleCarModule extends BaseModule
      * @return null
      */
     @Override
-    public ModuleObject queryState(int id, int[] p0, float[] p1, String[] p2)
+    public ModuleObject get(int id, int[] p0, float[] p1, String[] p2)
     {
         return null;
     }
@@ -94,7 +94,7 @@ public class SimpleCarModule extends BaseModule
      * @param p2 参数2
      */
     @Override
-    public void sendValues(int id, int[] p0, float[] p1, String[] p2) {}
+    public void cmd(int id, int[] p0, float[] p1, String[] p2) {}
 
     /**
      * 解析CAN总线数据帧

@@ -155,7 +155,7 @@ public class SoundSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] args, float[] floats, String[] strings) {
+    public void cmd(int type, int[] args, float[] floats, String[] strings) {
         if (type != 0) {
             if (type != 1) {
                 if (type != 2) {
@@ -317,7 +317,7 @@ public class SoundSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback busBuffer, int index, int flags) {
         int currentIndex = index;
         // Only slots 0 to 0x65 are answered.
         if (currentIndex >= 0 && currentIndex < 0x66) {
@@ -326,7 +326,7 @@ public class SoundSettingsPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -338,7 +338,7 @@ public class SoundSettingsPanel extends BaseModule {
             if (false) {
                 throw (RemoteException) null;
             }
-            sendValues(command, args, null, null);
+            cmd(command, args, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

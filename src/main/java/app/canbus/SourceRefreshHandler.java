@@ -40,16 +40,16 @@ public class SourceRefreshHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void sendValues(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int mask) {
+    public void register(IModuleCallback request, int callbackId, int mask) {
         // Only callback id 0 is answered.
         if (callbackId >= 0 && callbackId < 1) {
             ModuleCallbackList.sendInts(request, callbackId, CarConfig.values[callbackId]);

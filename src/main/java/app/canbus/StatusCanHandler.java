@@ -178,15 +178,15 @@ public class StatusCanHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int type, int[] params, float[] values, String[] strings) {
+    public CanbusLib.CanResult get(int type, int[] params, float[] values, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int type, int[] params, float[] values, String[] strings) { }
+    public void cmd(int type, int[] params, float[] values, String[] strings) { }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer request, int arg2, int arg3) {
+    public void register(CanbusLib.BusBuffer request, int arg2, int arg3) {
     }
 
     @Override

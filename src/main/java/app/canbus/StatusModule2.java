@@ -41,12 +41,12 @@ public class StatusModule2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
+    public void register(IModuleCallback buffer, int slot, int mask) {
         // Only slots 0 to 6 are read; any other slot is ignored.
         if (slot >= 0 && slot < 7) {
             app.widget.UiModule.updateSlot(buffer, slot, CanBusState.slotValues[slot]);
@@ -149,5 +149,5 @@ public class StatusModule2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int command, int[] values, float[] floats, String[] strings) {}
+    public void cmd(int command, int[] values, float[] floats, String[] strings) {}
 }

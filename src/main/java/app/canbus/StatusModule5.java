@@ -40,7 +40,7 @@ public class StatusModule5 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] intVals, float[] floatVals, String[] stringVals) {
+    public void cmd(int type, int[] intVals, float[] floatVals, String[] stringVals) {
     }
 
     @Override
@@ -154,7 +154,7 @@ public class StatusModule5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
+    public void register(IModuleCallback buffer, int minCode, int maxCode) {
         // minCode must lie in 0..97 to index slotValues.
         if (minCode < 0 || minCode >= 98) {
             return;
@@ -163,7 +163,7 @@ public class StatusModule5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject get(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 }

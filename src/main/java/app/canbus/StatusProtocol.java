@@ -54,15 +54,15 @@ public class StatusProtocol extends BaseModule {
     }
 
     @Override
-    public void sendValues(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void cmd(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 

@@ -48,12 +48,12 @@ public class SteeringKeyHandler extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int type, int[] a, float[] value, String[] args1) {
+    public CanbusLib.CanResult get(int type, int[] a, float[] value, String[] args1) {
         return null;
     }
 
     @Override
-    public void sendValues(int cmd, int[] args0, float[] value, String[] args2) {
+    public void cmd(int cmd, int[] args0, float[] value, String[] args2) {
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SteeringKeyHandler extends BaseModule {
                     if (raw != 128 && (recv[offset + 7] & 128) != 0) {
                         delta = -(((~raw) + 1) & 255) * 10;
                     }
-                    HandlerMain.setTemperature(1000 + delta);
+                    HandlerMain.tempOut(1000 + delta);
                     return;
                 }
                 return;

@@ -160,15 +160,15 @@ public class SteeringWheelPanel extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] i, float[] f, String[] s) {
+    public void cmd(int cmd, int[] i, float[] f, String[] s) {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] i, float[] f, String[] s) {
+    public ModuleObject get(int cmd, int[] i, float[] f, String[] s) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback out, int a, int b) {
+    public void register(IModuleCallback out, int a, int b) {
     }
 }

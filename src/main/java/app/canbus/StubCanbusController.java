@@ -10,7 +10,7 @@ public class StubCanbusController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int requestType, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int requestType, int[] ints, float[] floats, String[] strings) {
     }
 
     @Override // app.canbus.BaseModule
@@ -22,11 +22,11 @@ public class StubCanbusController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void register(Request request, int slot, int mask) {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int requestType, int[] ints, float[] floats, String[] strings) {
+    public ModuleData get(int requestType, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -155,7 +155,7 @@ public class SystemSyncController extends BaseModule {
     }
 
     @Override
-    public void sendValues(int instance, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int instance, int[] ints, float[] floats, String[] strings) {
         if (instance == 1003 && ints != null && ints.length > 0) {
             ToolkitDev.writeMcu(0xE3, -80, 1, 1);
         }
@@ -230,7 +230,7 @@ public class SystemSyncController extends BaseModule {
     };
 
     @Override
-    public ModuleObject queryState(int instance, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int instance, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -270,6 +270,6 @@ public class SystemSyncController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int priority, int extra) {
+    public void register(IModuleCallback request, int priority, int extra) {
     }
 }

@@ -85,7 +85,7 @@ public class TempSettingModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
+    public void register(IModuleCallback buf, int type, int mask) {
         // Types outside 0..98 are ignored.
         if (type >= 0 && type < 99) {
             ModuleCallbackList.update(buf, type, CanBusState.slotValues[type]);
@@ -93,12 +93,12 @@ public class TempSettingModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int command, int[] values, float[] floats, String[] strings) {
+    public void cmd(int command, int[] values, float[] floats, String[] strings) {
         switch (command) {
             case 0:
                 // A null or empty array is ignored. Any non-zero value is stored as 1.

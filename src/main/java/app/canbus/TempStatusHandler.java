@@ -103,16 +103,16 @@ public class TempStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject get(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 
     @Override
-    public void sendValues(int groupId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public void cmd(int groupId, int[] intArgs, float[] floatArgs, String[] strArgs) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback ipcBuffer, int settingKey, int callbackData) {
+    public void register(IModuleCallback ipcBuffer, int settingKey, int callbackData) {
         // Keys outside 0..0x61 are ignored and never index slotValues.
         if (settingKey >= 0 && settingKey < 0x62) {
             ModuleCallbackList.writeValue(ipcBuffer, settingKey, CanbusFactory.slotValues[settingKey]);

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+
 import module.main.HandlerMain;
 
 import android.os.SystemProperties;
@@ -74,15 +77,15 @@ public class TemperatureHandler extends BaseModule {
      */
     public final void sendLevel(int value) {
         // All three frames use the same code, because toggle changes only after the third send.
-        CommandSender.sendBytes(0xe3, 0x33, 5, value, codes[toggle % 2], 0x25, 0, 0xaa);
-        CommandSender.sendBytes(0xe3, 0x33, 5, value, codes[toggle % 2], 0x25, 0, 0xaa);
-        CommandSender.sendBytes(0xe3, 0x33, 5, value, codes[toggle % 2], 0x25, 0, 0xaa);
+        ToolkitDev.writeMcu(0xe3, 0x33, 5, value, codes[toggle % 2], 0x25, 0, 0xaa);
+        ToolkitDev.writeMcu(0xe3, 0x33, 5, value, codes[toggle % 2], 0x25, 0, 0xaa);
+        ToolkitDev.writeMcu(0xe3, 0x33, 5, value, codes[toggle % 2], 0x25, 0, 0xaa);
         // toggle stays 0 or 1, so consecutive calls alternate between 0x22 and 0xcc.
         this.toggle = ++this.toggle % 2;
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int command, int mask) {
+    public void register(CanbusLib.BusBuffer buffer, int command, int mask) {
         // Keeps the index into slotValues within 0..0x61.
         if (command < 0 || command >= 0x62) {
             return;  // 超出范围直接返回
@@ -198,10 +201,10 @@ public class TemperatureHandler extends BaseModule {
                 int temp = data[offset + 9] & 255;
                 if (temp == 255) {
                     // 255 表示无效值
-                    HandlerMain.setTemperature(0);
+                    HandlerMain.tempOut(0);
                 } else {
                     // e.g. raw 40 gives 40*10+600 = 1000.
-                    HandlerMain.setTemperature((temp * 10) + 600);
+                    HandlerMain.tempOut((temp * 10) + 600);
                 }
                 break;
             }

@@ -33,7 +33,7 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public void sendValues(int i, int[] n, float[] f, String[] s) {
+   public void cmd(int i, int[] n, float[] f, String[] s) {
       switch(i) {
       case 0:
          if (n != null && n.length > 0) {
@@ -50,7 +50,7 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback out, int index, int mask) {
+   public void register(IModuleCallback out, int index, int mask) {
       if (index >= 0 && index < 99) {
          ModuleCallbackList.update(out, index, CanBusState.slotValues[index]);
       }
@@ -186,7 +186,7 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int i, int[] n, float[] f, String[] s) {
+   public ModuleObject get(int i, int[] n, float[] f, String[] s) {
       return null;
    }
 

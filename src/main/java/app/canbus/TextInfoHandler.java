@@ -21,11 +21,11 @@ public class TextInfoHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int bitmask, int[] data, float[] fdata, String[] sdata) {
+    public void cmd(int bitmask, int[] data, float[] fdata, String[] sdata) {
     }
 
     @Override
-    public ModuleObject queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
+    public ModuleObject get(int bitmask, int[] data, float[] fdata, String[] sdata) {
         return null;
     }
 
@@ -34,6 +34,6 @@ public class TextInfoHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int op) {
+    public void register(IModuleCallback request, int mask, int op) {
     }
 }

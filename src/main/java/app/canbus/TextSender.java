@@ -85,7 +85,7 @@ public class TextSender extends BaseModule {
     }
 
     @Override
-    public void sendValues(int action, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int action, int[] ints, float[] floats, String[] strings) {
     }
 
     // Sends up to 21 characters as UTF-16 byte pairs
@@ -121,11 +121,11 @@ public class TextSender extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+    public void register(IModuleCallback busBuffer, int index, int flags) {
     }
 }

@@ -148,7 +148,7 @@ public class TianLaiClockHandler extends BaseModule {
     };
 
     @Override
-    public void sendValues(int bitmask, int[] data, float[] fdata, String[] sdata) {
+    public void cmd(int bitmask, int[] data, float[] fdata, String[] sdata) {
         // Bitmasks other than 0 to 2 are ignored.
         switch (bitmask) {
             case 0:
@@ -171,7 +171,7 @@ public class TianLaiClockHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
+    public ModuleObject get(int bitmask, int[] data, float[] fdata, String[] sdata) {
         return null;
     }
 
@@ -406,7 +406,7 @@ public class TianLaiClockHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int op) {
+    public void register(IModuleCallback request, int mask, int op) {
         // Masks outside 0..121 are ignored.
         if (mask >= 0 && mask < 122) {
             CallbackDispatcher.notifyValue(request, mask, CanBusState.slotValues[mask]);

@@ -69,7 +69,7 @@ public class TianlaiCanbusModule extends BaseModule {
     };
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
         // This always returns null, so the module reports no state through this call.
         return null;
     }
@@ -397,7 +397,7 @@ public class TianlaiCanbusModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] paramArrayOfint, float[] paramArrayOffloat,
+    public void cmd(int type, int[] paramArrayOfint, float[] paramArrayOffloat,
 			String[] paramArrayOfString) {
         if (type == 0) {
             if (CarConfig.carVariant == 1){

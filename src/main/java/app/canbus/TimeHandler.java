@@ -102,7 +102,7 @@ public class TimeHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         if (what == 0 && ints != null && ints.length >= 2) {
             ToolkitDev.writeMcu(227, 160, 2, ints[0], ints[1]);
         }
@@ -238,7 +238,7 @@ public class TimeHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
+    public void register(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 98 get no reply.
         if (mask >= 0 && mask < 99) {
             ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
@@ -246,7 +246,7 @@ public class TimeHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
+    public ModuleObject get(int type, int[] outInt, float[] outFloat, String[] outStr) {
         return null;
     }
 }

@@ -115,7 +115,7 @@ public class TimeLightModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
+    public void register(IModuleCallback buf, int type, int mask) {
         // Types outside 0..109 are ignored rather than used to index slotValues.
         if (type >= 0 && type < 110) {
             ModuleCallbackList.update(buf, type, CanBusState.slotValues[type]);
@@ -123,12 +123,12 @@ public class TimeLightModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void sendValues(int command, int[] values, float[] floats, String[] strings) {
+    public void cmd(int command, int[] values, float[] floats, String[] strings) {
         // Commands 0, 1 and 2 each send their own value (32, 64 or 128) for 1, and the same 0 for
         // 0. Any other value sends nothing.
         switch (command) {

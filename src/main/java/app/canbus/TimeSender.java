@@ -44,7 +44,7 @@ public class TimeSender extends BaseModule {
     }
 
     @Override
-    public void sendValues(int mode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int mode, int[] intValues, float[] floatValues, String[] stringValues) {
     }
 
     @Override
@@ -93,7 +93,7 @@ public class TimeSender extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int registerMask) {
+    public void register(IModuleCallback callback, int index, int registerMask) {
         // Indices outside 0..97 are ignored.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
@@ -101,7 +101,7 @@ public class TimeSender extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int id, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 }

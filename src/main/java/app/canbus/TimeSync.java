@@ -17,7 +17,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 	public int rightFlag;
 
 	@Override
-	public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+	public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
 		switch (i) {
 		case 0:
 			if (hasLength5(iArr, 2)) {
@@ -143,14 +143,14 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 	public int[] sortOrder = new int[] { 2, 3, 4, 5, 1, 6, 7, 0 };
 
 	@Override
-	public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+	public ModuleObject get(int i, int[] iArr, float[] fArr, String[] strArr) {
 		return null;
 	}
 
 	public int maxLevel = 7;
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int intKey, int mask) {
+	public void register(IModuleCallback request, int intKey, int mask) {
 		if (intKey >= 0 && intKey < 100) {
 			ModuleCallbackList.update(request, intKey, CanBusState.slotValues[intKey]);
 		}

@@ -69,7 +69,7 @@ public class TimeSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] values, float[] floats, String[] strings) {
+    public void cmd(int code, int[] values, float[] floats, String[] strings) {
 
         switch (code) {
             case 1:
@@ -240,7 +240,7 @@ public class TimeSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer busBuffer, int n2, int n3) {
+    public void register(CanbusLib.BusBuffer busBuffer, int n2, int n3) {
         //判断值是否有效
         if (n2 >= 0 && n2 < 13) {
             // Only ids 0..12 are replayed.
@@ -249,7 +249,7 @@ public class TimeSyncHandler2 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int i, int[] iArray, float[] fArray, String[] stringArray) {
+    public CanbusLib.CanResult get(int i, int[] iArray, float[] fArray, String[] stringArray) {
         return null;
     }
 

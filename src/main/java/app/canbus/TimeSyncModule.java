@@ -67,19 +67,19 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
     public int lastHour24 = -1;
 
     @Override
-    public ModuleObject queryState(int arg0, int[] arg1, float[] arg2, String[] arg3) {
+    public ModuleObject get(int arg0, int[] arg1, float[] arg2, String[] arg3) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback arg0, int arg1, int arg2) {
+    public void register(IModuleCallback arg0, int arg1, int arg2) {
         if (arg1 >= 0 && arg1 < 100) {
             ModuleCallbackList.sendInt(arg0, arg1, CarConfig.stateValues[arg1]);
         }
     }
 
     @Override
-    public void sendValues(int arg0, int[] arg1, float[] arg2, String[] arg3) {
+    public void cmd(int arg0, int[] arg1, float[] arg2, String[] arg3) {
         switch (arg0) {
             case 1:
                 if (hasArgs(arg1, 1)) {

@@ -168,12 +168,12 @@ public class TimeSyncPage extends BaseModule {
     };
 
     @Override
-    public void sendValues(int messageType, int[] intParams, float[] floatParams, String[] stringParams) {
+    public void cmd(int messageType, int[] intParams, float[] floatParams, String[] stringParams) {
 
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+    public ModuleObject get(int key, int[] info, float[] data, String[] additionalInfo) {
         return null;
     }
 
@@ -186,7 +186,7 @@ public class TimeSyncPage extends BaseModule {
     public int lastFormat = -1;
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
+    public void register(IModuleCallback request, int mask, int value) {
     }
 
     public Runnable timeSyncTask = new Runnable() {

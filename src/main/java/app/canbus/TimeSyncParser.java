@@ -109,7 +109,7 @@ public class TimeSyncParser extends BaseModule {
     }
 
     @Override
-    public void sendValues(int start, int[] setting, float[] set1, String[] set2) {
+    public void cmd(int start, int[] setting, float[] set1, String[] set2) {
 
     }
 
@@ -150,12 +150,12 @@ public class TimeSyncParser extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject get(int start, int[] options, float[] extras, String[] extras2) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int start, int length) {
+    public void register(IModuleCallback request, int start, int length) {
 
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import util.ModuleCallbackList;
+
 import module.main.DataMain;
 import module.main.EventMain;
 import module.main.HandlerMain;
@@ -1519,7 +1521,7 @@ public class VehicleCanbus extends BaseModule {
                   // widget slots under id 1049.
                   int value = (data[start + 3] & 255 | high) / 100;
                   CanbusFactory.sendParam(1031, value);
-                  CanbusMessages.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value}, (float[])null, (String[])null);
+                  ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{1, value}, (float[])null, (String[])null);
                }
             } else if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                int index = start + 3;
@@ -1603,11 +1605,11 @@ public class VehicleCanbus extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+   public void register(IModuleCallback request, int id, int mask) {
       // Only ids 0 to 221 are answered, so slotValues must hold at least 222 entries. Other ids
       // are ignored.
       if (id >= 0 && id < 222) {
-         CanbusMessages.ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
+         ModuleCallbackList.update(request, id, CanBusState.slotValues[id]);
       }
 
    }
@@ -1701,7 +1703,7 @@ public class VehicleCanbus extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject get(int id, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 }

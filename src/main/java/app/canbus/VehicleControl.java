@@ -206,12 +206,12 @@ public class VehicleControl extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int code, int[] ia, float[] fa, String[] sa) {
+    public CanbusLib.CanResult get(int code, int[] ia, float[] fa, String[] sa) {
         return null;
     }
 
     @Override
-    public void sendValues(int code, int[] ia, float[] fa, String[] sa) {
+    public void cmd(int code, int[] ia, float[] fa, String[] sa) {
         switch (code) {
             case 0:
                 if (ia != null && ia.length > 0) {
@@ -298,7 +298,7 @@ public class VehicleControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusLib.BusBuffer buf, int offset, int mode) {
+    public void register(CanbusLib.BusBuffer buf, int offset, int mode) {
         if (offset >= 0 && offset < 198) {
             ServiceHub.CanProtocol.sendInts(buf, offset, CanBusState.slotValues[offset]);
         }

@@ -941,9 +941,9 @@ public class VehicleFeature extends BaseModule {
                         // car is not reversing. The comparison uses the previous front values, so
                         // it must run before they are overwritten just below.
                         if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.rearLeft >= 10 && CommandPackets.rearLeftMid >= 10 && CommandPackets.rearRightMid >= 10 && CommandPackets.rearRight >= 10) {
-                            HandlerMain.showRadar(0);
+                            HandlerMain.radar(0);
                         } else if ((CommandPackets.frontLeft != frontLeft || CommandPackets.frontLeftMid != frontLeftMid || CommandPackets.frontRightMid != frontRightMid || CommandPackets.frontRight != frontRight) && DataMain.backCarState == 0) {
-                            HandlerMain.showRadar(1);
+                            HandlerMain.radar(1);
                         }
                         // The stored front values are read when the rear frame is handled. They
                         // must stay in the same 0..15 scale that scaleFrontSensor produces.
@@ -953,10 +953,10 @@ public class VehicleFeature extends BaseModule {
                         CommandPackets.frontRight = frontRight;
                         // The values are scaled again here. The mode and range fields are not
                         // changed in between, so the result equals the values just stored.
-                        HandlerMain.setFrontLeft(scaleFrontSensor(data[offset + 4] & 255));
-                        HandlerMain.setFrontLeftMid(scaleFrontSensor(data[offset + 5] & 255));
-                        HandlerMain.setFrontRightMid(scaleFrontSensor(data[offset + 6] & 255));
-                        HandlerMain.setFrontRight(scaleFrontSensor(data[offset + 7] & 255));
+                        HandlerMain.radarFl(scaleFrontSensor(data[offset + 4] & 255));
+                        HandlerMain.radarFml(scaleFrontSensor(data[offset + 5] & 255));
+                        HandlerMain.radarFmr(scaleFrontSensor(data[offset + 6] & 255));
+                        HandlerMain.radarFr(scaleFrontSensor(data[offset + 7] & 255));
                     }
                 }
                 break;
@@ -976,19 +976,19 @@ public class VehicleFeature extends BaseModule {
                         // previous copies before these are overwritten, and the stored front
                         // values take part in the all-clear test.
                         if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.frontLeft >= 10 && CommandPackets.frontLeftMid >= 10 && CommandPackets.frontRightMid >= 10 && CommandPackets.frontRight >= 10) {
-                            HandlerMain.showRadar(0);
+                            HandlerMain.radar(0);
                         } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearLeftMid != rearLeftMid || CommandPackets.rearRightMid != rearRightMid || CommandPackets.rearRight != rearRight) && DataMain.backCarState == 0) {
-                            HandlerMain.showRadar(1);
+                            HandlerMain.radar(1);
                         }
                         CommandPackets.rearLeft = rearLeft;
                         CommandPackets.rearLeftMid = rearLeftMid;
                         CommandPackets.rearRightMid = rearRightMid;
                         CommandPackets.rearRight = rearRight;
 
-                        HandlerMain.setRearLeft(scaleRearSensor(data[offset + 4] & 255));
-                        HandlerMain.setRearLeftMid(scaleRearSensor(data[offset + 5] & 255));
-                        HandlerMain.setRearRightMid(scaleRearSensor(data[offset + 6] & 255));
-                        HandlerMain.setRearRight(scaleRearSensor(data[offset + 7] & 255));
+                        HandlerMain.radarRl(scaleRearSensor(data[offset + 4] & 255));
+                        HandlerMain.radarRml(scaleRearSensor(data[offset + 5] & 255));
+                        HandlerMain.radarRmr(scaleRearSensor(data[offset + 6] & 255));
+                        HandlerMain.radarRr(scaleRearSensor(data[offset + 7] & 255));
                     }
                 }
                 break;
@@ -1846,7 +1846,7 @@ public class VehicleFeature extends BaseModule {
     }
 
     public final void sendMode(int value) {
-        sendValues(32, new int[]{value}, null, null);
+        cmd(32, new int[]{value}, null, null);
     }
 
     /**

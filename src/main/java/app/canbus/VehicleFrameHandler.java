@@ -62,7 +62,7 @@ public class VehicleFrameHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
+    public void cmd(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (typeIndex) {
             case 0:
                 if (intValues != null && intValues.length >= 2) {
@@ -179,7 +179,7 @@ public class VehicleFrameHandler extends BaseModule {
                 if ((sign & 255) != 0) {
                     temp = 256 - temp;
                 }
-                HandlerMain.setTemperature((sign & 255) != 0 ? 1000 - (temp * 10) : (temp * 10) + 1000);
+                HandlerMain.tempOut((sign & 255) != 0 ? 1000 - (temp * 10) : (temp * 10) + 1000);
                 return;
             }
             case 32: {
@@ -296,7 +296,7 @@ public class VehicleFrameHandler extends BaseModule {
 
 
     @Override
-    public ModuleObject queryState(int sourceId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject get(int sourceId, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -309,7 +309,7 @@ public class VehicleFrameHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int requestedId, int registrationId) {
+    public void register(IModuleCallback request, int requestedId, int registrationId) {
         // This serves IDs 0 to 106, which covers parameter 106, the highest one this class writes.
         // IDs outside that range get no reply.
         if (requestedId >= 0 && requestedId < 107) {

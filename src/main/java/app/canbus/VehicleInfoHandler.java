@@ -41,7 +41,7 @@ public class VehicleInfoHandler extends BaseModule {
 
 
   @Override
-  public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+  public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
     switch (cmd) {
       case 0: 
         // Each case needs as many ints as it sends: two, four and two. Unknown cmd values send
@@ -58,7 +58,7 @@ public class VehicleInfoHandler extends BaseModule {
 
 
   @Override
-  public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings)
+  public ModuleObject get(int state, int[] ints, float[] floats, String[] strings)
   {
     return null;
   }
@@ -218,7 +218,7 @@ public class VehicleInfoHandler extends BaseModule {
 
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback buffer, int startSlot, int alwaysNotify)
+  public void register(IModuleCallback buffer, int startSlot, int alwaysNotify)
   {
     // 59 is one past slot 58, the highest slot written here.
     if ((startSlot < 0) || (startSlot >= 59)) {

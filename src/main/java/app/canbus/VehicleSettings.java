@@ -172,7 +172,7 @@ public class VehicleSettings extends BaseModule {
     }
 
     @Override
-    public void sendValues(int code, int[] intVals, float[] floatVals, String[] strVals) {
+    public void cmd(int code, int[] intVals, float[] floatVals, String[] strVals) {
         // Only code 1005 with at least one int is handled. Everything else is ignored.
         if (code == 1005 && intVals != null && intVals.length > 0) {
             setMode(intVals[0]);
@@ -181,12 +181,12 @@ public class VehicleSettings extends BaseModule {
     }
 
     @Override
-    public BusReply queryState(int key, int[] outInts, float[] outFloats, String[] outStrings) {
+    public BusReply get(int key, int[] outInts, float[] outFloats, String[] outStrings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int sensorId, int slotMask) {
+    public void register(IModuleCallback buf, int sensorId, int slotMask) {
         // Only ids 0..99 are answered. Other ids send nothing.
         if (sensorId >= 0 && sensorId < 100) {
             ModuleCallbackList.update(buf, sensorId, CanBusState.slotValues[sensorId]);

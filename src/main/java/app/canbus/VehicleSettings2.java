@@ -460,13 +460,13 @@ public class VehicleSettings2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int method, int[] values, float[] floatValues, String[] strings) {
+    public ModuleObject get(int method, int[] values, float[] floatValues, String[] strings) {
         // Always returns null; no state is answered through this path.
         return null;
     }
 
     @Override
-    public void sendValues(int method, int[] values, float[] floatValues, String[] strings) {
+    public void cmd(int method, int[] values, float[] floatValues, String[] strings) {
         // Method ids above 999 only handle 1005. Method 100 is the raw pair path, and everything
         // else runs through the switch chain below.
         if (method > 999) {
@@ -994,7 +994,7 @@ public class VehicleSettings2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int updateMask) {
+    public void register(IModuleCallback callback, int index, int updateMask) {
         // Indexes outside 0..151 are ignored, which keeps the slotValues read in bounds.
         if (index >= 0 && index < 152) {
             ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);

@@ -541,7 +541,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback block, int id, int mask) {
+    public void register(IModuleCallback block, int id, int mask) {
         if (id >= 0 && id < 150) {
             ModuleCallbackList.update(block, id, CanBusState.slotValues[id]);
         }
@@ -553,12 +553,12 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] params, float[] floats, String[] strings) {
+    public ModuleObject get(int id, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public void cmd(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         switch (id) {
             case 0:
                 if (hasMinArgs(intParams, 2)) {

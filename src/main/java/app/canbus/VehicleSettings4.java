@@ -373,7 +373,7 @@ public class VehicleSettings4 extends BaseModule {
     }
 
     @Override
-    public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public void cmd(final int id, final int[] ints, final float[] floats, final String[] strings) {
         switch (id) {
             case 2: {
                 switch (CanBusState.lockState) {
@@ -1017,7 +1017,7 @@ public class VehicleSettings4 extends BaseModule {
     }
 
     @Override
-    public CanbusLib.CanResult queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public CanbusLib.CanResult get(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -1164,7 +1164,7 @@ public class VehicleSettings4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final CanbusLib.BusBuffer buffer, final int param, final int defaultVal) {
+    public void register(final CanbusLib.BusBuffer buffer, final int param, final int defaultVal) {
         // Only slots 0 to 184 are forwarded, which covers every param this class publishes (the
         // highest is 184).
         if (param >= 0 && param < 185) {

@@ -96,7 +96,7 @@ public class VehicleSettingsModule extends BaseModule {
      * Only command 0 is handled, and parameters needs at least two entries.
      */
     @Override
-    public void sendValues(int command, int[] parameters, float[] fParameters, String[] sParameters) {
+    public void cmd(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         if (command == 0) {
             ToolkitDev.writeMcu(227, 131, 2, parameters[0], parameters[1]);
         }
@@ -344,12 +344,12 @@ public class VehicleSettingsModule extends BaseModule {
      * Always returns null; no state is answered through this path.
      */
     @Override
-    public ModuleObject queryState(int command, int[] parameters, float[] fParameters, String[] sParameters) {
+    public ModuleObject get(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int startCommand, int endCommand) {
+    public void register(IModuleCallback request, int startCommand, int endCommand) {
         // Only starts 0..21 replay a stored value, so CanBusState.slotValues needs at least 22
         // entries. endCommand is not used.
         if (startCommand >= 0 && startCommand < 22) {

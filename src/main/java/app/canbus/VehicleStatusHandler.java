@@ -156,14 +156,14 @@ public class VehicleStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         // Indices outside 0 to 140 are ignored.
         if (index >= 0 && index < 141)
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
     }
 
     @Override
-    public void sendValues(int paramType, int[] values, float[] floats, String[] strings) {
+    public void cmd(int paramType, int[] values, float[] floats, String[] strings) {
         switch (paramType) {
             case 0:
                 // Needs at least two values.
@@ -173,7 +173,7 @@ public class VehicleStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int paramType, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int paramType, int[] values, float[] floats, String[] strings) {
         // No state is answered here, and every query returns null.
         return null;
     }

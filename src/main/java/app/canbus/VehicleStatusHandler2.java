@@ -30,7 +30,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] iValues, float[] fValues, String[] sValues) {
+    public void cmd(int cmd, int[] iValues, float[] fValues, String[] sValues) {
         // Only commands 0 and 1 send anything, and both need iValues to hold at least two entries.
         // Any other command is ignored.
         if (cmd != 0) {
@@ -154,7 +154,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int param) {
+    public void register(IModuleCallback request, int mask, int param) {
         // Only masks 0..98 are answered. Other masks are ignored.
         if (mask >= 0 && mask < 99) {
             ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
@@ -162,7 +162,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] iValues, float[] fValues, String[] sValues) {
+    public ModuleObject get(int cmd, int[] iValues, float[] fValues, String[] sValues) {
         return null;
     }
 }

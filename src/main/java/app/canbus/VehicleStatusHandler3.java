@@ -53,7 +53,7 @@ public class VehicleStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
+    public void register(IModuleCallback bb, int flags, int req) {
         // Only slots 0..4 are answered here.
         if (flags >= 0 && flags < 5) {
             ModuleCallbackList.update(bb, flags, CanBusState.slotValues[flags]);
@@ -61,12 +61,12 @@ public class VehicleStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int flags, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int flags, int[] ints, float[] floats, String[] strings) {
         // Flag 1003 sends the opposite of whether sourceState is 1. Other nonzero flags do
         // nothing. Flag 0 expects at least two ints, and no length check is made.
         if (flags != 0) {

@@ -57,11 +57,11 @@ public class X80Protocol extends BaseModule {
     }
 
     @Override
-    public void sendValues(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public void cmd(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void register(IModuleCallback buffer, int index, int mask) {
         // Only slots 0 to 147 are answered.
         if (index >= 0 && index < 148) {
             ModuleCallbackList.update(buffer, index, CanBusState.slotValues[index]);
@@ -69,7 +69,7 @@ public class X80Protocol extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject get(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 

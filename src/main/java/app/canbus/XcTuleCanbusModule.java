@@ -44,7 +44,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	}
 
 	@Override
-	public void sendValues(int taskId, int[] intValues, float[] floatValues, String[] strValues) {
+	public void cmd(int taskId, int[] intValues, float[] floatValues, String[] strValues) {
 		// Unknown task ids are ignored. Tasks 2, 5, 7, 8 and 9 read two entries of intValues, and
 		// the others read one.
 		int i;
@@ -101,12 +101,12 @@ public class XcTuleCanbusModule extends BaseModule {
 				// All four rear levels at zero hides the radar. Otherwise it is shown only when
 				// some level changed and no overlay is up.
 				if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-					HandlerMain.setRadarVisible(0);
+					HandlerMain.radar(0);
 				} else if ((CanCommands.CanbusState.radarValue1 != level1 || CanCommands.CanbusState.radarValue2 != level2
 						|| CanCommands.CanbusState.radarValue3 != level3 || CanCommands.CanbusState.radarValue4 != level4)
 						&& DataMain.overlayState == 0) {
 					// Show the radar display only when a value changed
-					HandlerMain.setRadarVisible(1);
+					HandlerMain.radar(1);
 					CanCommands.CanbusState.radarHoldCount = 4;
 					CanCommands.BusSender.post(CanCommands.CanbusState.radarTask);
 				}
@@ -474,7 +474,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	};
 
 	@Override
-	public void registerCallbackWithMask(CanbusLib.BusBuffer buffer, int taskId, int mask) {
+	public void register(CanbusLib.BusBuffer buffer, int taskId, int mask) {
 		// Task ids outside 0 to 172 are ignored. slotValues must hold at least 173 entries.
 		if (taskId >= 0 && taskId < 173) {
 			ServiceHub.CanProtocol.sendInts(buffer, taskId, CanBusState.slotValues[taskId]);
@@ -482,7 +482,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	}
 
 	@Override
-	public CanbusLib.CanResult queryState(int taskId, int[] outInts, float[] outFloats, String[] outStrings) {
+	public CanbusLib.CanResult get(int taskId, int[] outInts, float[] outFloats, String[] outStrings) {
 		return null;
 	}
 }

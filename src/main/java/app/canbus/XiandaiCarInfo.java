@@ -96,7 +96,7 @@ public boolean sosActive = false;
     }
 
     @Override
-    public void sendValues(int i, int[] values, float[] floats, String[] strings) {
+    public void cmd(int i, int[] values, float[] floats, String[] strings) {
         // Cases 0 to 2 read values[0] and values[1], and case 3 reads values[0] to values[5]. Any
         // other i sends nothing.
         switch (i) {
@@ -118,7 +118,7 @@ public boolean sosActive = false;
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int i, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -394,7 +394,7 @@ public boolean sosActive = false;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void register(IModuleCallback request, int i, int i2) {
         // Keeps the index inside 0 to 118 before slotValues is read.
         if (i >= 0 && i < 119) {
             ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);

@@ -89,7 +89,7 @@ public class XpCanHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int type, int[] value, float[] valueNan, String[] valueString) {
+    public void cmd(int type, int[] value, float[] valueNan, String[] valueString) {
         switch (type) {
             case 0:
                 // Type 0 reads two values and type 1 reads five, so value must be at least that
@@ -315,7 +315,7 @@ public class XpCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int key, int mask) {
+    public void register(IModuleCallback callback, int key, int mask) {
         // Only keys 0 to 115 are answered. Any other key gets no reply.
         if (key >= 0 && key < 116) {
             ModuleCallbackList.update(callback, key, CanBusState.slotValues[key]);
@@ -323,7 +323,7 @@ public class XpCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int viewstate, int[] key, float[] value, String[] valueString) {
+    public ModuleObject get(int viewstate, int[] key, float[] value, String[] valueString) {
         return null;
     }
 }

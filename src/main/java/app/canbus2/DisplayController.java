@@ -950,7 +950,7 @@ public class DisplayController extends AltitudeFilter {
         int out;
         // Zero skips the offset and the unit flag and is sent as plain 0.
         if (raw == 0) {
-            HandlerMain.sendTemperature(0);
+            HandlerMain.tempOut(0);
             return;
         }
         // The property defaults to 0 when unset, so Celsius scaling is the default.
@@ -962,7 +962,7 @@ public class DisplayController extends AltitudeFilter {
             out = ((raw * 9) + 600) | 0x10000000;
         }
         // In Fahrenheit mode, raw 40 gives 960 with bit 28 set, i.e. 0x100003C0.
-        HandlerMain.sendTemperature(out);
+        HandlerMain.tempOut(out);
     }
 
     /**

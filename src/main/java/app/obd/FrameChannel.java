@@ -355,7 +355,7 @@ public class FrameChannel extends BaseChannel implements IReceiver {
      * @param data command values
      */
     @Override
-    public void sendValues(int type, int[] data, float[] unused1, String[] unused2) {
+    public void cmd(int type, int[] data, float[] unused1, String[] unused2) {
         switch (type) {
             case 3:
                 setChannelH(data[0]);
@@ -525,8 +525,8 @@ public class FrameChannel extends BaseChannel implements IReceiver {
      * Re-report the channel value matching the requested type.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int timestamp, int observation) {
-        super.registerCallbackWithMask(request, timestamp, observation);
+    public void register(IModuleCallback request, int timestamp, int observation) {
+        super.register(request, timestamp, observation);
         switch (timestamp) {
             case 13:
                 SlotEvents.setSlotValue(13, channelH);

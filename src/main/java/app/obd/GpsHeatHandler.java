@@ -143,7 +143,7 @@ public class GpsHeatHandler extends BaseChannel  implements IReceiver{
     }
 
     @Override
-    public void sendValues(int what, int[]addr, float[]cn, String[]parameters) {
+    public void cmd(int what, int[]addr, float[]cn, String[]parameters) {
 
         switch (what)
         {

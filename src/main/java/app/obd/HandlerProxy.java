@@ -18,11 +18,11 @@ public class HandlerProxy extends BaseChannel {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[]addr, float[]cn, String[]parameters) {
+    public ModuleObject get(int what, int[]addr, float[]cn, String[]parameters) {
         ModuleObject ret=null;
         // With no delegate yet, the query yields null.
         if(delegate!=null)
-            ret=delegate.queryState(what,addr,cn,parameters);
+            ret=delegate.get(what,addr,cn,parameters);
         return ret;
     }
 
@@ -36,12 +36,12 @@ public class HandlerProxy extends BaseChannel {
 
 
     @Override
-    public void sendValues(int what, int[]addr, float[]cn, String[]parameters) {
+    public void cmd(int what, int[]addr, float[]cn, String[]parameters) {
 
         // Codes 1000 and above are never forwarded to the delegate.
         if (what < 1000) {
             if (delegate != null) {
-                delegate.sendValues(what, addr, cn, parameters);
+                delegate.cmd(what, addr, cn, parameters);
             }
         }
     }

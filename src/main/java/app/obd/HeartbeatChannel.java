@@ -104,7 +104,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      * For type 1, send the given values as raw bytes.
      */
     @Override
-    public void sendValues(int index, int[] data, float[] unused1, String[] unused2) {
+    public void cmd(int index, int[] data, float[] unused1, String[] unused2) {
         if (index != 1) return;
         if (data != null && data.length > 0) {
             byte[] buf = new byte[data.length];
@@ -116,7 +116,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int timestamp, int observation) {
+    public void register(IModuleCallback request, int timestamp, int observation) {
         super.registerCallbackWithMask(request, timestamp, observation);
     }
 

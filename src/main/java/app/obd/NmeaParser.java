@@ -42,12 +42,12 @@ public class NmeaParser extends BaseChannel implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[]addr, float[]cn, String[]parameters) {
+    public ModuleObject get(int what, int[]addr, float[]cn, String[]parameters) {
         return null;
     }
 
     @Override
-    public void sendValues(int what, int[]addr, float[]cn, String[]parameters) {
+    public void cmd(int what, int[]addr, float[]cn, String[]parameters) {
 
     }
 

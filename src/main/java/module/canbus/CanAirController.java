@@ -841,7 +841,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             case 2:
             case 3:
                 {
-                    sendValues(0, new int[]{i}, null, null);
+                    cmd(0, new int[]{i}, null, null);
                 }
                 break;
             default:
@@ -1293,7 +1293,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int codeCmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int codeCmd, int[] ints, float[] floats, String[] strings) {
         if (codeCmd != 0) {
             if (codeCmd != 1) {
                 if (codeCmd != 2) {
@@ -1835,9 +1835,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                     if (CanBusState.isEnabled()) {
                         int outsideTemp = data[len + 7] & 255;
                         if (outsideTemp != 255 && outsideTemp != 0) {
-                            HandlerMain.setOutsideTemp(outsideTemp * 5 + 600);
+                            HandlerMain.tempOut(outsideTemp * 5 + 600);
                         } else {
-                            HandlerMain.setOutsideTemp(0);
+                            HandlerMain.tempOut(0);
                         }
                     }
                 }
@@ -2330,9 +2330,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                                 if (CanBusState.isEnabled()) {
                                     int outsideTemp = data[len + 9] & 255;
                                     if (outsideTemp != 255 && outsideTemp != 0) {
-                                        HandlerMain.setOutsideTemp(outsideTemp * 10 + 600);
+                                        HandlerMain.tempOut(outsideTemp * 10 + 600);
                                     } else {
-                                        HandlerMain.setOutsideTemp(0);
+                                        HandlerMain.tempOut(0);
                                     }
                                 }
                             }
@@ -2763,7 +2763,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
+    public void register(IModuleCallback request, int param, int mask) {
         if (param >= 0 && param < 174) {
             ModuleCallbackList.update(request, param, CanBusState.slotValues[param]);
         }
@@ -2796,7 +2796,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int queryType, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int queryType, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

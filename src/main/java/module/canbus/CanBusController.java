@@ -479,7 +479,7 @@ public class CanBusController extends BaseModule {
    }
 
    @Override
-   public void sendValues(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
+   public void cmd(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
       switch(type) {
       case 0:
          ToolkitDev.writeMcu(227, 198, 2, 2, 0);
@@ -597,7 +597,7 @@ public class CanBusController extends BaseModule {
                temperature += 1000;
             }
 
-            HandlerMain.setTemperature(temperature);
+            HandlerMain.tempOut(temperature);
             // A 24-bit big-endian value taken from bytes 11..13.
             CanbusFactory.sendParam(106, bArr[start + 11] << 16 & 16711680 | bArr[start + 12] << 8 & 0xff00 | bArr[start + 13] << 0 & 255);
             CanbusFactory.sendParam(104, bArr[start + 14] & 255);
@@ -1058,7 +1058,7 @@ public class CanBusController extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int notifyWhat, int notifyWhich) {
+   public void register(IModuleCallback request, int notifyWhat, int notifyWhich) {
       // slotValues is indexed directly, so only 0..121 are accepted; anything else gets no initial
       // callback.
       if (notifyWhat >= 0 && notifyWhat < 122) {
@@ -1086,7 +1086,7 @@ public class CanBusController extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
+   public ModuleObject get(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
       return null;
    }
 

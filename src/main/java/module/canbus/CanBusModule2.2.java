@@ -803,7 +803,7 @@ public class CanBusModule2 extends BaseModule {
                   value = 1000 - (400 - value * 5);
                }
 
-               HandlerMain.setOutsideTemp(value);
+               HandlerMain.tempOut(value);
             }
             break;
          case 10:

@@ -1351,7 +1351,7 @@ public class CanbusAirModule extends BaseModule {
 	}
 
 	@Override
-	public void sendValues(int action, int[] iArr, float[] aF, String[] s) {
+	public void cmd(int action, int[] iArr, float[] aF, String[] s) {
 		switch (action) {
 
 			case 100:
@@ -2040,7 +2040,7 @@ public class CanbusAirModule extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int kind, int action) {
+	public void register(IModuleCallback request, int kind, int action) {
 		// kind must be 0..209, so slotValues is expected to hold at least 210 entries.
 		if ((kind >= 0) && (kind < 210)) {
 			ModuleCallbackList.update(request, kind, CanBusState.slotValues[kind]);
@@ -2048,7 +2048,7 @@ public class CanbusAirModule extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int action, int[] i, float[] aF, String[] s) {
+	public ModuleObject get(int action, int[] i, float[] aF, String[] s) {
 		return null;
 	}
 

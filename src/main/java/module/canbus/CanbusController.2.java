@@ -413,7 +413,7 @@ public class CanbusController
     }
 
     @Override
-    public void sendValues(int arg, int[] list, float[] flist, String[] slist) {
+    public void cmd(int arg, int[] list, float[] flist, String[] slist) {
         int round;
 
         switch (arg) {
@@ -946,7 +946,7 @@ public class CanbusController
                         } else if (temperature >= 216) {
                             temperature = 1000 - (255 - temperature + 1) * 10;
                         }
-                        HandlerMain.setTemperature(temperature);
+                        HandlerMain.tempOut(temperature);
                         break;
                     }
                     default:
@@ -1140,7 +1140,7 @@ public class CanbusController
     }
 
     public final void triggerAction(int id) {
-        sendValues(22, new int[]{id}, null, null);
+        cmd(22, new int[]{id}, null, null);
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class CanbusController
     }
 
     @Override
-    public ModuleObject queryState(int arg0, int[] list, float[] flist, String[] slist) {
+    public ModuleObject get(int arg0, int[] list, float[] flist, String[] slist) {
         return null;
     }
 

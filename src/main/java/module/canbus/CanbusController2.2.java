@@ -2092,15 +2092,15 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     if (isToyotaModel(CanBusState.lockState)) {
                         int outside = data[start + 7] & 0xff;
                         if (outside == 255) {
-                            HandlerMain.setTemperatureRaw(0);
+                            HandlerMain.tempOut(0);
                         } else if (unit == 1) {
                             HandlerMain.setTemperatureFlagged((outside * 10 + 600 | 0x10000000) & ~0);
                         } else {
-                            HandlerMain.setTemperatureRaw(outside * 5 + 600);
+                            HandlerMain.tempOut(outside * 5 + 600);
                         }
                     }
                 } else {
-                    HandlerMain.setTemperatureRaw((data[start + 7] & 0xff) * 10 + 600);
+                    HandlerMain.tempOut((data[start + 7] & 0xff) * 10 + 600);
                 }
                 CanbusFactory.sendParam(155, 0xff & data[start + 7]);
                 sendTemperature(40, data[start + 8], unit, false);

@@ -58,7 +58,7 @@ public class CanbusDataHandler extends BaseModule {
         @Override
         public void run() {
             // Any one of the three conditions is enough to send the frame.
-            if (DataMain.cameraMode == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
@@ -207,7 +207,7 @@ public class CanbusDataHandler extends BaseModule {
     }
 
     @Override
-    public void sendValues(int index, int[] slots, float[] params, String[] strParams) {
+    public void cmd(int index, int[] slots, float[] params, String[] strParams) {
         // Only indexes 0 to 2 are forwarded. Index 0 reads slots[0], and indexes 1 and 2 also read
         // slots[1].
         switch (index) {
@@ -494,7 +494,7 @@ public class CanbusDataHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int index, int[] slots, float[] params, String[] strParams) {
+    public ModuleObject get(int index, int[] slots, float[] params, String[] strParams) {
         // This handler always returns null.
         return null;
     }
@@ -507,7 +507,7 @@ public class CanbusDataHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int requestCode, int permissions) {
+    public void register(IModuleCallback request, int requestCode, int permissions) {
         // The range 0..137 covers every param id this class sends, up to 137 from frame 0x17.
         // Codes outside it get no callback.
         if (requestCode >= 0 && requestCode < 138) {

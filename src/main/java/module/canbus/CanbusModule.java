@@ -384,7 +384,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                         value -= 40;
                         value = 1000 + value * 10;
                     }
-                    HandlerMain.setTempDisplay(value);
+                    HandlerMain.tempOut(value);
                 }
                 break;
             case 0x07:
@@ -658,7 +658,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(12, 3 & byte5 >> 1);
                 if (value >= 0 && value < 90) {
                     value -= 20;
-                    HandlerMain.setTempDisplay(value * 10 + 1000);
+                    HandlerMain.tempOut(value * 10 + 1000);
                 }
                 break;
             case 0x57:

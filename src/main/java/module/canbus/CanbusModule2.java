@@ -924,12 +924,12 @@ public class CanbusModule2 extends BaseModule {
                     int outsideRaw = frame[offset + 7] & 0xFF;
                     // 0xFF marks an unavailable outside temperature
                     if(outsideRaw == 0xFF) {
-                        HandlerMain.setOutsideTemp(0);
+                        HandlerMain.tempOut(0);
                     }
 
                     else {
                         // Raw 40 reports 40 * 10 + 600 = 1000.
-                        HandlerMain.setOutsideTemp(outsideRaw * 10 + 600);
+                        HandlerMain.tempOut(outsideRaw * 10 + 600);
                     }
                 }
 
@@ -1000,7 +1000,7 @@ public class CanbusModule2 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int what, int[] values, float[] floats, String[] strings) {
+    public void cmd(int what, int[] values, float[] floats, String[] strings) {
         switch(what) {
             case 0: {
                 // A key is sent only when the second value is 0. Other values send nothing.
@@ -1068,12 +1068,12 @@ public class CanbusModule2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateCode, int[] arguments, float[] factor, String[] updateType) {
+    public ModuleObject get(int stateCode, int[] arguments, float[] factor, String[] updateType) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int stateCode, int index) {
+    public void register(IModuleCallback request, int stateCode, int index) {
         // Only codes 0..124 get a reply. Other codes return with no callback.
         if(stateCode >= 0 && stateCode < 125) {
             ModuleCallbackList.update(request, stateCode, CanBusState.slotValues[stateCode]);

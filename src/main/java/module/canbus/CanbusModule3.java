@@ -536,7 +536,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int cmd, int[] values, float[] fValues, String[] strings) {
+    public void cmd(int cmd, int[] values, float[] fValues, String[] strings) {
 
         switch (cmd) {
 
@@ -1073,29 +1073,29 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         if (!CanBusState.isEnabled())
             return;
         int value1 = mapLevelValue(buf[offset + 2] & 0xFF);
-        HandlerMain.setRadarFrontLeft(value1);
+        HandlerMain.radarFl(value1);
 
         int value2 = mapLevelValue(buf[offset + 3] & 0xFF);
-        HandlerMain.setRadarFrontMidLeft(value2);
+        HandlerMain.radarFml(value2);
 
         int value3 = mapLevelValue(buf[offset + 3] & 0xFF);
-        HandlerMain.setRadarFrontMidRight(value3);
+        HandlerMain.radarFmr(value3);
 
         int value4 = mapLevelValue(buf[offset + 5] & 0xFF);
-        HandlerMain.setRadarFrontRight(value4);
+        HandlerMain.radarFr(value4);
 
         int value5 = mapLevelValue(buf[offset + 6] & 0xFF);
 
-        HandlerMain.setRadarRearLeft(value5);
+        HandlerMain.radarRl(value5);
 
         int value6 = mapLevelValue(buf[offset + 7] & 0xFF);
-        HandlerMain.setRadarRearMidLeft(value6);
+        HandlerMain.radarRml(value6);
 
         int value7 = mapLevelValue(buf[offset + 7] & 0xFF);
-        HandlerMain.setRadarRearMidRight(value7);
+        HandlerMain.radarRmr(value7);
 
         int value8 = mapLevelValue(buf[offset + 9] & 0xFF);
-        HandlerMain.setRadarRearRight(value8);
+        HandlerMain.radarRr(value8);
     }
 
 

@@ -1207,11 +1207,11 @@ public class CanbusPanel extends BaseModule {
                 if (((frame[offset + 2] & 255) & 128) != 0) {
                     // Raw 255 gives 1000 - 1 * 10 = 990, and raw 128 gives 1000 - 128 * 10 = -280.
                     // Both branches equal 1000 + 10 * the signed byte value.
-                    HandlerMain.setTemperature(1000 - (255 - ((frame[offset + 2] & 255) - 1)) * 10);
+                    HandlerMain.tempOut(1000 - (255 - ((frame[offset + 2] & 255) - 1)) * 10);
                     return;
                 } else {
                     // Raw 5 gives 1050, and raw 127 gives 2270.
-                    HandlerMain.setTemperature((frame[offset + 2] & 255) * 10 + 1000);
+                    HandlerMain.tempOut((frame[offset + 2] & 255) * 10 + 1000);
                     return;
                 }
             case 41:

@@ -718,10 +718,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                     break;
                 case 0x22:
                     if (CanBusState.isEnabled()) {
-                        HandlerMain.setRearRadarLeft(mapFanCode(buf[start + 2] & 0xff));
+                        HandlerMain.radarRl(mapFanCode(buf[start + 2] & 0xff));
                         HandlerMain.setRearRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
                         HandlerMain.setRearRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
-                        HandlerMain.setRearRadarRight(mapFanCode(buf[start + 5] & 0xff));
+                        HandlerMain.radarRr(mapFanCode(buf[start + 5] & 0xff));
                     }
                     break;
                 case 0x23:
@@ -733,7 +733,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                         // An all-zero frame hides the radar view.
                         boolean isReset = wType == 0x00 && farefType == 0x00 && backType == 0x00 && dType == 0x00;
                         if (isReset) {
-                            HandlerMain.setRadarVisible(0);
+                            HandlerMain.radar(0);
                         } else if (CommandPackets.lastRadarLeft != wType
                                 || CommandPackets.lastRadarLeftMid != farefType
                                 || CommandPackets.lastRadarRightMid != backType
@@ -741,7 +741,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                                 ) {
                             // Changed readings pop up the radar view unless reversing
                             if (DataMain.reverseState == 0) {
-                                HandlerMain.setRadarVisible(1);
+                                HandlerMain.radar(1);
                                 // Each changed frame restarts the radar timer at 4, so the view
                                 // stays up while readings keep changing.
                                 CommandPackets.radarTimer = 4;
@@ -755,10 +755,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                         CommandPackets.lastRadarLeftMid = farefType;
                         CommandPackets.lastRadarRightMid = backType;
                         CommandPackets.lastRadarRight = dType;
-                        HandlerMain.setFrontRadarLeft(mapFanCode(buf[start + 2] & 0xff));
+                        HandlerMain.radarFl(mapFanCode(buf[start + 2] & 0xff));
                         HandlerMain.setFrontRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
                         HandlerMain.setFrontRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
-                        HandlerMain.setFrontRadarRight(mapFanCode(buf[start + 5] & 0xff));
+                        HandlerMain.radarFr(mapFanCode(buf[start + 5] & 0xff));
                     }
                     break;
             }

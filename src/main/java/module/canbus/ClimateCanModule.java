@@ -158,17 +158,17 @@ public class ClimateCanModule extends BaseModule {
     public int tableIndex;
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int targetValue, int updateMask) {
+    public void register(IModuleCallback request, int targetValue, int updateMask) {
 
     }
 
     @Override
-    public void sendValues(int counters, int[] params, float[] states, String[] floats) {
+    public void cmd(int counters, int[] params, float[] states, String[] floats) {
 
     }
 
     @Override
-    public ModuleObject queryState(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
+    public ModuleObject get(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
         return null;
     }
 
@@ -312,7 +312,7 @@ public class ClimateCanModule extends BaseModule {
                 // Both branches compute 1000 + (x - 40) * 10: 45 gives 1050, 30 gives 900 and 40
                 // gives 1000.
                 int x = data[offset + 8] & 0xFF;
-                HandlerMain.setTemperature(x > 40 ? ((x - 40) * 10) + 1000 : 1000 - ((40 - x) * 10));
+                HandlerMain.tempOut(x > 40 ? ((x - 40) * 10) + 1000 : 1000 - ((40 - x) * 10));
                 break;
             case 0x24:
                 if (!CanBusState.isEnabled()) break;

@@ -288,7 +288,7 @@ public class CrownCanbusHandler extends BaseModule {
     private int pollLimit = 200;
 
     @Override
-    public void sendValues(int what, int[] values, float[] floats, String[] strings) {
+    public void cmd(int what, int[] values, float[] floats, String[] strings) {
         switch (what) {
             case 0:
                 if (CanbusFactory.hasMinLength(values, 1)) {
@@ -565,9 +565,9 @@ public class CrownCanbusHandler extends BaseModule {
             // Integer division drops odd steps: raw 100 gives 1100, 81 gives 1000 and 70 gives
             // 950. Raw 0 sends 0.
             if ((data[offset + 6] & 0xFF) != 0) {
-                HandlerMain.setTempDisplay(((data[offset + 6] & 0xFF) - 80) / 2 * 10 + 1000);
+                HandlerMain.tempOut(((data[offset + 6] & 0xFF) - 80) / 2 * 10 + 1000);
             } else {
-                HandlerMain.setTempDisplay(0);
+                HandlerMain.tempOut(0);
             }
             break;
         case -16:
@@ -695,7 +695,7 @@ public class CrownCanbusHandler extends BaseModule {
                              ? ((((data[offset + 13] & 0xFF) * 9) + 600) & -1) | 0x10000000
                              : ((data[offset + 13] & 0xFF) * 5) + 600);
                 } else {
-                     HandlerMain.setTempDisplay(0);
+                     HandlerMain.tempOut(0);
                  }
                  break;
             }
@@ -777,12 +777,12 @@ public class CrownCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void register(IModuleCallback request, int what, int mask) {
         // Ids outside 0..140 get no reply.
         if (what >= 0 && what < 141) {
             ModuleCallbackList.update(request, what, CanBusState.slotValues[what]);

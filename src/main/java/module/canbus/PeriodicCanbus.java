@@ -175,16 +175,16 @@ public class PeriodicCanbus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
+    public void register(IModuleCallback request, int key, int mask) {
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] args, float[] results, String[] extra) {
+    public ModuleObject get(int stateId, int[] args, float[] results, String[] extra) {
         return null;
     }
 
     @Override
-    public void sendValues(int stateId, int[] args, float[] results, String[] extra) {
+    public void cmd(int stateId, int[] args, float[] results, String[] extra) {
     }
 
     @Override
