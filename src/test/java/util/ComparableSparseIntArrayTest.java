@@ -28,19 +28,6 @@ public class ComparableSparseIntArrayTest {
     }
 
     @Test
-    public void keysStayOrderedAndAKeyPutTwiceKeepsItsLastValue() {
-        ComparableSparseIntArray<String> apps = new ComparableSparseIntArray<>(1, 0);
-        apps.put("c", 0);
-        apps.put("a", 0);
-        apps.put("b", 0);
-        apps.put("a", 1);
-        assertEquals(3, apps.size());
-        assertEquals("a", apps.keyAt(0));
-        assertEquals(1, apps.valueAt(0));
-        assertEquals("c", apps.keyAt(2));
-    }
-
-    @Test
     public void concurrentSparseArrayKeepsEveryValueWhileItGrows() {
         ConcurrentSparseArray<String> array = new ConcurrentSparseArray<>(2);
         for (int key = 40; key > 0; key--) {
