@@ -40,7 +40,7 @@ public abstract class AmpDevice {
             // threads never overlap.
             synchronized (callback) {
                 try{
-                    callback.onEvent(code,
+                    callback.update(code,
                             values != null ? values : null,
                             floatValues != null ? floatValues : null,
                             stringValues != null ? stringValues : null);
