@@ -99,6 +99,8 @@ public class Configure {
         EASY_CONN_MIX("persist.lsec.easy_conn_mix"),
         MS_HANDLE_RADIO("persist.lsec.radio.ms_handler"),
         DEBUG_MCU("persist.lsec.debug_mcu"),
+        MODULE_DEBUG_PREFIX("persist.lsec.debug"),
+        PANEL_LIGHT_ALWAYS_ON("sys.lsec.panel_light_always_on"),
         DEBUG_CALLING_PID("sys.lsec.debug"),
         EQ_MULTI_CUSTOME("sys.lsec.eq_multi_custome"),
         BLUETOOTH_TYPE("sys.fyt.bluetooth_type"),

@@ -6,7 +6,7 @@ import util.AudioControl;
 
 // Handles incoming command codes for car information: turns each code and its values
 // into the matching bus command.
-public class CarInfoController extends BaseModule {
+public class CarInfoController extends module.canbus.CanbusBase {
     /**
      * Static and shared by all instances. It selects alternate handling in codes 49 and 1005.
      */
@@ -38,7 +38,7 @@ public class CarInfoController extends BaseModule {
      * sent.
      */
     @Override // canbus.BaseModule
-    public void sendValues(int command, int[] intArr, float[] floatArr, String[] strArr) {
+    public void cmd(int command, int[] intArr, float[] floatArr, String[] strArr) {
         switch (command) {
             case 0:
                 if (intArr != null && intArr.length > 0) {

@@ -14,7 +14,7 @@ import state.SoundEvents;
 import state.SoundState;
 import state.TireState;
 import util.AppSwitcher;
-import util.Notifier;
+import util.ModuleCallbackList;
 
 /**
  * Handles keys, doors, tire data and other values from the bus, and sends time, mute and settings
@@ -349,7 +349,7 @@ public class CarSettingsProtocol extends CanBusProtocol {
     public void onRequest(RemoteCallback callback, int id, int arg) {
         // Ids outside 0..116 get no reply.
         if (id >= 0 && id < 117) {
-            Notifier.sendValue(callback, id, CanBus.values[id]);
+            ModuleCallbackList.update(callback, id, CanBus.values[id]);
         }
     }
 

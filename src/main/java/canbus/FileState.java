@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FileState extends BaseModule implements ByteRangeListener {
+public class FileState extends module.canbus.CanbusBase implements ByteRangeListener {
 	public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	public byte mode, subMode, valueJ;
 	public byte fanLevel, tempLevel;
@@ -193,16 +193,16 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	};
 	
 	public FileState() {
-		settings.labels = new String[] { "" };
-		settings.columns = 1;
-		settings.rows = 1;
-		settings.spanX = 1;
-		settings.spanY = 1;
-		settings.sizes = new int[] {};
+		CANBUS_INFO.labels = new String[] { "" };
+		CANBUS_INFO.columns = 1;
+		CANBUS_INFO.rows = 1;
+		CANBUS_INFO.spanX = 1;
+		CANBUS_INFO.spanY = 1;
+		CANBUS_INFO.sizes = new int[] {};
 	}
 	
 	@Override
-	public void sendValues(int type, int[] values, float[] floats, String[] strings) {
+	public void cmd(int type, int[] values, float[] floats, String[] strings) {
 		if (type == 1) {
 			if (hasArgs(values, 1)) {
 				ToolkitDev.writeMcu(0xe3, 0x20, values[0]);
@@ -346,7 +346,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	}
 	
 	@Override
-	public void onInit() {
+	public void in() {
 		CanbusFactory.addToQueueJ(timeTask);
 		ToolkitDev.writeMcu(0xe3, 0x27, 0x10);
 		ToolkitDev.writeMcu(0xe3, 0x27, 0x17);
@@ -381,7 +381,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	}
 	
 	@Override
-	public void parseFrame(byte[] data, int offset, int length) {
+	public void onHandle(byte[] data, int offset, int length) {
 		byte b = data[offset];
 
 		if (b == -86) {
@@ -429,14 +429,14 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (valueJ == 0) {
 				CanbusFactory.sendParam(7, rpm);
 			}
-			if (DataMain.drivingMode == 1) {
+			if (DataMain.sHandbrakeEnable == 1) {
 				if (rpm > 15) {
-					HandlerMain.setMode(0);
+					HandlerMain.handbrake(0);
 				} else if (rpm <= 10) {
-					HandlerMain.setMode(1);
+					HandlerMain.handbrake(1);
 				}
 			} else {
-				HandlerMain.setMode(1);
+				HandlerMain.handbrake(1);
 			}
 			
 			int busState = CarSettingsBus.state;
@@ -692,7 +692,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	}
 	
 	@Override
-	public void onRelease() {
+	public void out() {
 		logger.removeTick();
 		
 		if (mirrorReceiver != null) {
@@ -810,8 +810,8 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	}
 	
 	@Override
-	public void onSwitchCommand(int[] ints) {
-		super.onSwitchCommand(ints);
+	public void cmdAirToCanbus(int[] ints) {
+		super.cmdAirToCanbus(ints);
 
 		if (ints == null || ints.length < 2) {
 			return;
@@ -944,23 +944,23 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	
 	@Override
 	public void onData(byte[] data, int offset, int length) {
-		parseFrame(data, offset, length);
+		onHandle(data, offset, length);
 	}
 	
 	@Override
-	public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
+	public ModuleObject get(int type, int[] values, float[] floats, String[] strings) {
 		return null;
 	}
 	
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int subType, int mask) {
+	public void register(IModuleCallback request, int subType, int mask) {
 		if (subType >= 0 && subType < 150) {
 			ModuleCallbackList.sendInts(request, subType, CarConfig.values[subType]);
 		}
 	}
 	
 	public boolean openCarActivity() {
-		if (DataMain.reverseState == 1) {
+		if (DataMain.sHostBackcar == 1) {
 			return false;
 		}
 		

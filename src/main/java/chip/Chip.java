@@ -80,6 +80,7 @@ import sleep.SleepControl;
 
 import util.ChannelListener;
 import util.DataCallback;
+import util.Print;
 import util.Utils;
 import util.IoControl;
 import util.HandlerUI;
@@ -695,10 +696,10 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 memStore.commit(211);
                 // Four bytes in order: byte 3 of the value first, byte 0 last, matching the 4-byte
                 // read at address 15 in syncMcuMemory.
-                int[] mem = {Utils.byteAt(canbusValue, 3), Utils.byteAt(canbusValue, 2), Utils.byteAt(canbusValue, 1),
-                        Utils.byteAt(canbusValue, 0)};
+                int[] mem = {Utils.byteIndex(canbusValue, 3), Utils.byteIndex(canbusValue, 2), Utils.byteIndex(canbusValue, 1),
+                        Utils.byteIndex(canbusValue, 0)};
                 Log.e("MCU", "write Canbus mem Data: "
-                        + Utils.intsToHex(mem, 0, 4) + " len : 4");
+                        + Print.hex(mem, 0, 4) + " len : 4");
                 ToolsJni.cmd_149_write_data(Utils.ints2Bytes(mem), 0x0F);
             }
         }
@@ -733,7 +734,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 }
 
                 Log.e("MCU", "write steer mem Data: "
-                        + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
+                        + Print.hex(mem, 0, mem.length) + " len : " + mem.length);
 
                 // 写入内存
                 memStore.putIntArray(212, Utils.bytes2Ints(mem));
@@ -850,9 +851,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // mem[0..2] is compared with the same marker that the final block writes to 1037
                 // when neither form is found, so a later boot takes the memory_change path.
                 memory_change = (170 == (mem[0] & 0xFF))
-                        && Utils.toWord(mem[1] & 0xFF, mem[2] & 0xFF) == 162;
+                        && Utils.make16Int(mem[1] & 0xFF, mem[2] & 0xFF) == 162;
                 Log.e("MCU", "mem Data: "
-                        + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length
+                        + Print.hex(mem, 0, mem.length) + " len : " + mem.length
                         + " hasLocalMemory: " + memory_change);
             }
             else
@@ -1063,7 +1064,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     try
                     {
                         int[] value = (int[]) data;
-                        if (Utils.hasLength(value, 1))
+                        if (Utils.checkIndex(value, 0))
                         {
                             if (value[0] == 0)
                             {
@@ -1108,10 +1109,10 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 if (mem != null)
                 {
                     Log.e("MCU", "canbus mem Data: "
-                            + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
+                            + Print.hex(mem, 0, mem.length) + " len : " + mem.length);
                 }
                 int value = (mem != null && mem.length == 4) ? 
-                        Utils.toInt(mem[0], mem[1], mem[2], mem[3]) : 0;
+                        Utils.make32Int(mem[0], mem[1], mem[2], mem[3]) : 0;
                 // A missing, short or zero MCU value falls back to the copy canbusSync saved under
                 // key 211.
                 value = value == 0 ? memStore.getInt(211, 0) : value;
@@ -1151,7 +1152,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             {
                 Log.e("MCU",
                       "read steer mem Data: "
-                              + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
+                              + Print.hex(mem, 0, mem.length) + " len : " + mem.length);
             }
             if (mem != null && mem.length == 146)
             {
@@ -1176,7 +1177,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 ToolkitDev.writeMcu(tmp);
                 Log.e("MCU",
                         "send to mcu steer mem Data: "
-                                + Utils.intsToHex(tmp, 0, tmp.length)
+                                + Print.hex(tmp, 0, tmp.length)
                                 + " len : " + tmp.length);
             }
         }
@@ -1184,7 +1185,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (!hasS2Memory && !memory_change)
         {
             ToolsJni.cmd_149_write_data(new byte[]
-            { (byte) 0xAA, (byte) Utils.byteAt(162, 1), (byte) Utils.byteAt(162, 0) },
+            { (byte) 0xAA, (byte) Utils.byteIndex(162, 1), (byte) Utils.byteIndex(162, 0) },
                                         1037);
             CanbusSetter.setCanbus(canbusValue);
         }
@@ -1217,9 +1218,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (!hasS2Memory && Features.has(206))
         {
             byte[] status_car = ToolsJni.cmd_148_read_data(1, 169);
-            if (Utils.isValid(status_car, 0))
+            if (Utils.checkIndex(status_car, 0))
             {// MCU_OPTIONS
-                Log.e("MCU", "Read MCU_OPTIONS Data = " + Utils.bytesToHex(status_car, 0, status_car.length)
+                Log.e("MCU", "Read MCU_OPTIONS Data = " + Print.hex(status_car, 0, status_car.length)
                         + " hasLocalMemory: " + memory_change);
                 
                 // With the marker, bit 0 of byte 169 is used. Without it, the configured
@@ -1352,12 +1353,12 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         {
             // Clears the 0x13 steering area with 145 bytes of 0xFF, the last one 0, and no
             // checksum byte. Platforms 0x30 and 0x3A keep it.
-            int[] buff = Utils.fill(145, 0xFF);
+            int[] buff = Utils.ints(145, 0xFF);
             buff[144] = 0;
             
             // 写入内存
             Log.e("MCU", "reStartFactorySetting write mem Data: "
-                    + Utils.intsToHex(buff, 0, buff.length) + " len : " + buff.length);
+                    + Print.hex(buff, 0, buff.length) + " len : " + buff.length);
             ToolsJni.cmd_149_write_data(Utils.ints2Bytes(buff), 0x13);
         }
     }

@@ -147,11 +147,11 @@ public class HandlerChip {
      * serial device setup.
      */
     public static void initPX5() {
-        DataMain.levelA = 50;
-        DataMain.levelB = 50;
-        DataMain.delayMs = 3000;
+        DataMain.sBrightDayMin = 50;
+        DataMain.sBrightNightMin = 50;
+        DataMain.go2AppLastDelay = 3000;
         if (DataChip.getPlatformId() == 38) {
-            DataMain.channelLevels[3] = 0x06;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 0x06;
             EqTables.resetBankB();
             EqTables.loadLookupA();
             ToolkitDev.setupDevDvd8288("/dev/ttyS4");
@@ -164,9 +164,9 @@ public class HandlerChip {
      * 25, 26, 27 and 39.
      */
     public static void applyInputMode17Group() {
-        DataMain.levelA = 50;
-        DataMain.levelB = 50;
-        DataMain.delayMs = 3000;
+        DataMain.sBrightDayMin = 50;
+        DataMain.sBrightNightMin = 50;
+        DataMain.go2AppLastDelay = 3000;
         if (DataChip.getPlatformId() == 17 || DataChip.getPlatformId() == 25 || DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
             // Models 26 and 27 (platforms 802 and 803) lower the seventh; 17 and 25 raise it.
             if (DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
@@ -199,9 +199,9 @@ public class HandlerChip {
      * Unlike the other apply methods, levels start at 0 here, not 50.
      */
     public static void initSofia() {
-        DataMain.levelA = 0;
-        DataMain.levelB = 0;
-        DataMain.delayMs = 3000;
+        DataMain.sBrightDayMin = 0;
+        DataMain.sBrightNightMin = 0;
+        DataMain.go2AppLastDelay = 3000;
         // Model 9 always opens the /dev/snd path, whatever the SDK level.
         if (DataChip.getPlatformId() == 9) {
             ModeSwitcher.setMode(1);
@@ -233,7 +233,7 @@ public class HandlerChip {
             }
             if (DataChip.getPlatformId() == 11) {
                 // Only model 11 overrides channel 7, and only after the device type is chosen.
-                DataMain.channelLevels[7] = 0x16;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 0x16;
             }
         } else if (DataChip.getPlatformId() == 10) {
             EqTables.activateBanks();

@@ -88,7 +88,7 @@ public class S7731 extends Ch7026Chip
     public final INotify chipModeListener = new INotify()
     {
         @Override
-        public void onEvent(Object value)
+        public void onNotify(Object value)
         {
             if (value == null)
             {
@@ -278,7 +278,7 @@ public class S7731 extends Ch7026Chip
         EventMain.primaryQueue.addRunnable(cpuFreqRunnable, 0);
         EventMain.secondaryQueue.addRunnable(cpuFreqRunnable, 1);
 
-        EventMain.chipModeListeners.add(chipModeListener);
+        EventMain.NE_VIDEO_FORMAT.addNotify(chipModeListener);
         EventMain.fmQueue.addRunnable(fmSwitchRunnable, 1);
 
         // 818 and 815 skip the fixed DVR package list. dvrPkgListener still maps whatever package
@@ -336,7 +336,7 @@ public class S7731 extends Ch7026Chip
     {
         EventMain.primaryQueue.removeRunnable(cpuFreqRunnable);
         EventMain.secondaryQueue.removeRunnable(cpuFreqRunnable);
-        EventMain.chipModeListeners.remove(chipModeListener);
+        EventMain.NE_VIDEO_FORMAT.removeNotify(chipModeListener);
         EventMain.fmQueue.removeRunnable(fmSwitchRunnable);
 
         LookupMap<String, ITopListener> map = DataApp.TOP_LISTENERS_1; // 获取应用状态映射表
@@ -516,12 +516,12 @@ public class S7731 extends Ch7026Chip
                         savedUsbIndex = ToolsJni.getUsbIndex();
                         int hdUsbIndex = SystemProperties.getInt("persist.lsec7731.DVRHdPort", 0);
                         ToolsJni.setUsbIndex(0, hdUsbIndex);
-                        HandlerMain.setValue(162,hdUsbIndex);
+                        HandlerMain.update(162,hdUsbIndex);
                     }
                     else if (savedUsbIndex != null)
                     {
                         ToolsJni.setUsbIndex(0, savedUsbIndex);
-                        HandlerMain.setValue(162,savedUsbIndex);
+                        HandlerMain.update(162,savedUsbIndex);
                         savedUsbIndex = null;
                     }
                     break;
@@ -573,7 +573,7 @@ public class S7731 extends Ch7026Chip
         public String currentPkg = "";
 
         @Override
-        public void onEvent(Object data)
+        public void onNotify(Object data)
         {
             if (data == null)
             {

@@ -113,13 +113,13 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
                 flags &= ~0x02;
             }
 
-            if (DataMain.flagV == 1) {
+            if (DataMain.sLamplet == 1) {
                 flags |= 0x04;
             } else {
                 flags &= ~0x04;
             }
 
-            if (DataMain.frontLight == 1) {
+            if (DataMain.sHandbrake == 1) {
                 flags |= 0x08;
             } else {
                 flags &= ~0x08;
@@ -128,7 +128,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             if (flags != lightFlagsA) {
                 lightFlagsA = flags;
 
-                if (DataMain.sendActive == 1) {
+                if (DataMain.sHostBackcar == 1) {
                     lastSendTime = SystemClock.elapsedRealtime();
                 }
                 if(sendEnabled) {
@@ -147,19 +147,19 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         public void run() {
             int flagsA = lightFlagsA;
             int flagsB = flagsA;
-            if (DataMain.lampOne == 1) {
+            if (DataMain.sLeftlight == 1) {
                 flagsB |= 0x01;
             } else {
                 flagsB &= ~0x01;
             }
 
-            if (DataMain.lampTwo == 1) {
+            if (DataMain.sRightlight == 1) {
                 flagsB |= 0x02;
             } else {
                 flagsB &= ~0x02;
             }
 
-            if (DataMain.lampThree == 1) {
+            if (DataMain.sLeftRightlight == 1) {
                 flagsB |= 0x04;
             } else {
                 flagsB &= ~0x04;
@@ -181,7 +181,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public final Runnable brightnessTask = new Runnable() {
         @Override
         public void run() {
-            int brightness = DataMain.brightnessLevel;
+            int brightness = DataMain.sGpsSpeed;
             if (brightness != CarDataPlugin.this.brightness) {
                 CarDataPlugin.this.brightness = Math.max(0, Math.min(brightness, 255));
             }
@@ -196,7 +196,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public final Runnable steerAngleTask = new Runnable() {
         @Override
         public void run() {
-            int angle = DataMain.steerAngleRaw;
+            int angle = DataMain.sSteerAngle;
             int max = trackAngleMax;
             // A negative raw value is treated as centred.
             if (angle < 0) {
@@ -212,7 +212,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             if (value < 0) {
                 value = 0;
             }
-            Log.e("Device1", "============== DataMain.sSteerAngle:"+DataMain.steerAngleRaw+" value:"+value);
+            Log.e("Device1", "============== DataMain.sSteerAngle:"+DataMain.sSteerAngle+" value:"+value);
             if (CarDataPlugin.this.steerAngleValue != value) {
                 CarDataPlugin.this.steerAngleValue = value;
                 if(sendEnabled) {
@@ -306,7 +306,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             EventBsp.TouchEvent event =(EventBsp.TouchEvent) msg;
             // Recorded before the enable checks, so it follows touches even while nothing is sent.
             lastTouch = event;
-            if (DataMain.touchEnabled != 1 || DataMain.sendActive != 1) {
+            if (DataMain.sHostbackcarEnable != 1 || DataMain.sHostBackcar != 1) {
                 return;
             }
             int xNew = event.x * 4096 / 800;
@@ -437,7 +437,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public CarDataPlugin() {
         parser = new SteerFrameParser();
         parser.loadHeader();
-        EventMain.touchChannel.register(touchListener);
+        EventMain.NE_VIEW_TOUCH.addNotify(touchListener);
 		if (!sendEnabled) {
 			return;
 		}
@@ -445,15 +445,15 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         int angle = SystemProperties.getInt("persist.fyt.track_angle_max", 40) * 4;
         trackAngleMax = angle;
         steerAngleValue = (angle / 2);
-        DataMain.steerAngleRaw = (angle / 2);
-        EventMain.sourceChannel.register(lightStateTask,0);
-        EventMain.modeChannel.register(lightStateTask,0);
-        EventMain.powerChannel.register(lightStateTask,0);
-        EventMain.flagChannel.register(lightStateTask,1);
-        EventMain.lightChannel.register(lightFlagsTask,1);
-        EventMain.steerChannel.register(steerAngleTask,1);
+        DataMain.sSteerAngle = (angle / 2);
+        EventMain.NE_LAMPLET_ON.addNotify(lightStateTask,0);
+        EventMain.NE_HANDBRAKE_ON.addNotify(lightStateTask,0);
+        EventMain.NE_BACKCAR.addNotify(lightStateTask,0);
+        EventMain.NE_ACC_ON.addNotify(lightStateTask,1);
+        EventMain.NE_LEFTRIGHT_LIGHT.addNotify(lightFlagsTask,1);
+        EventMain.NE_STEER_ANGLE.addNotify(steerAngleTask,1);
         EventUtil.NE_GPS_SPEED.addNotify(brightnessTask, 1);
-        EventMain.cameraChannel.register(ledDataListener);
+        EventMain.NE_RADAR.addNotify(ledDataListener);
         EventUtil.NE_GPS_LONGITUDE.addNotify(updateTask, 1);
         EventUtil.NE_GPS_LATITUDE.addNotify(updateTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
@@ -527,8 +527,8 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      * firstCoord 8, and higher digits are dropped; the 19 bytes match the 0x13 length.
      */
     public void sendAngle() {
-        double fLong = DataMain.firstCoord ;
-        double sLong = DataMain.secondCoord ;
+        double fLong = DataMain.sGpsLongitude ;
+        double sLong = DataMain.sGpsLatitude ;
 
         long firstLong = (long) (fLong * 10000);
         long secondLong = (long) (sLong * 10000);
@@ -559,14 +559,14 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         int leds1 = bytesA[5];
 
         int leds2 = bytesA[6];
-        HandlerMain.setLedLevel1((3-(leds1 & 0x03))*10/3);
-        HandlerMain.setLedLevel2((3-((leds1 >> 2) & 0x03))*10/3);
-        HandlerMain.setLedLevel3((3-((leds1 >> 4) & 0x03))*10/3);
-        HandlerMain.setLedLevel4((3-((leds1 >> 6) & 0x03))*10/3);
-        HandlerMain.setLedLevel5((3-(leds2 & 0x03))*10/3);
-        HandlerMain.setLedLevel6((3-((leds2 >> 2) & 0x03))*10/3);
-        HandlerMain.setLedLevel7((3-((leds2 >> 4) & 0x03))*10/3);
-        HandlerMain.setLedLevel8((3-((leds2 >> 6) & 0x03))*10/3);
+        HandlerMain.radarFl((3-(leds1 & 0x03))*10/3);
+        HandlerMain.radarFml((3-((leds1 >> 2) & 0x03))*10/3);
+        HandlerMain.radarFr((3-((leds1 >> 4) & 0x03))*10/3);
+        HandlerMain.radarFmr((3-((leds1 >> 6) & 0x03))*10/3);
+        HandlerMain.radarRl((3-(leds2 & 0x03))*10/3);
+        HandlerMain.radarRml((3-((leds2 >> 2) & 0x03))*10/3);
+        HandlerMain.radarRr((3-((leds2 >> 4) & 0x03))*10/3);
+        HandlerMain.radarRmr((3-((leds2 >> 6) & 0x03))*10/3);
     }
 
     /**

@@ -50,10 +50,10 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
                 handler.postDelayed(this, 100);
             }
             // The request depends on parkState and on whether radarValue is above 20.
-            if (DataMain.parkState == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x02, 0xa2);
             } else {
-                if (DataMain.radarValue > 20) {
+                if (DataMain.sGpsSpeed > 20) {
                     sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x00, 0xa0);
                 } else {
                     sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x01, 0xa1);
@@ -169,7 +169,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
         if (level < 0) {
             return;
         }
-        if (DataMain.screenType == 0 && !CanbusFactory.isCamera360Enabled()) {
+        if (DataMain.sBackcarRadarEnable == 0 && !CanbusFactory.isCamera360Enabled()) {
             MainController.setLevelValue(function, 10);
             DataBus.levelBus.send(new int[]{function, 10});
         } else {

@@ -214,28 +214,28 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                 }
                 switch (value) {
                     case 0:
-                        HandlerMain.switchMode(2);
+                        HandlerMain.mcuOnCmd(2);
                         break;
                     case 1:
-                        HandlerMain.openRadio();
+                        HandlerMain.mcuKeyHome();
                         break;
                     case 2:
-                        HandlerMain.openMusic();
+                        HandlerMain.mcuKeyMenu();
                         break;
                     case 3:
-                        HandlerMain.openBluetooth();
+                        HandlerMain.mcuKeyAudio();
                         break;
                     case 4:
-                        HandlerMain.openVideo();
+                        HandlerMain.mcuKeyBack();
                         break;
                     case 5:
-                        HandlerMain.openSettings();
+                        HandlerMain.mcuKeyVolUp();
                         break;
                     case 6:
-                        HandlerMain.openNavigation();
+                        HandlerMain.mcuKeyVolDown();
                         break;
                     case 7:
-                        HandlerMain.openHome();
+                        HandlerMain.mcuKeyVolMute();
                         break;
                     case 8:
                         Intent intent = new Intent();
@@ -244,46 +244,46 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         JumpPage.activityByIntent(intent);
                         break;
                     case 9:
-                        HandlerMain.openApps();
+                        HandlerMain.mcuKeyLeft();
                         break;
                     case 10:
-                        HandlerMain.openDvr();
+                        HandlerMain.mcuKeyEnter();
                         break;
                     case 11:
-                        HandlerMain.openEqualizer();
+                        HandlerMain.mcuKeyRight();
                         break;
                     case 12:
-                        HandlerMain.openFileManager();
+                        HandlerMain.mcuKeyBtPhone();
                         break;
                     case 13:
                         BtState.btListener.onKey(1);
                         break;
                     case 14:
-                        HandlerMain.openGallery();
+                        HandlerMain.mcuKeyMode();
                         break;
                     case 15:
                         JumpPage.va();
                         break;
                     case 16:
-                        HandlerMain.openPhone();
+                        HandlerMain.mcuKeyBand();
                         break;
                     case 17:
-                        HandlerMain.openAux();
+                        HandlerMain.mcuKeyNavi();
                         break;
                     case 18:
-                        HandlerMain.sendKeyCommand(60, 5);
+                        HandlerMain.update(60, 5);
                         break;
                     case 19:
-                        HandlerMain.sendKeyCommand(60, 6);
+                        HandlerMain.update(60, 6);
                         break;
                     case 20:
-                        HandlerMain.sendKeyCommand(60, 0);
+                        HandlerMain.update(60, 0);
                         break;
                     case 21:
-                        if (JumpPage.isMTop()) {
+                        if (JumpPage.isDvdTop()) {
                             JumpPage.bringFrontToBack();
                         } else {
-                            JumpPage.navi();
+                            JumpPage.dvd();
                         }
                         break;
                     default:

@@ -42,7 +42,7 @@ public class TouchDevice extends SerialPlugin<Object> {
             }
         };
         // Each instance registers its own listener on the shared channel.
-        EventMain.objectChannel.register(listener);
+        EventMain.NE_VIEW_TOUCH.addNotify(listener);
         Log.e("Device", "PluginCommonZhiHangTV");
     }
 

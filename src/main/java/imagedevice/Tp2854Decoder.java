@@ -46,7 +46,7 @@ public class Tp2854Decoder extends Camera360Controller {
                 break;
             case 6:
                 Log.e(chipName, "flushNtscPal  TVI_1080P_25FPS");
-                b = handleChannels(DataMain.ahdType == 1 ?
+                b = handleChannels(DataMain.mAhdEnable == 1 ?
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_1080p4lane, 16)
                         :
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_1080p4lane, 16)
@@ -54,16 +54,16 @@ public class Tp2854Decoder extends Camera360Controller {
                 break;
             case 2:
                 // Here ahdType changes only the logged label.
-                Log.e(chipName, "flushNtscPal " + (DataMain.ahdType == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
-                b = handleChannels(DataMain.ahdType == 1 ?
+                Log.e(chipName, "flushNtscPal " + (DataMain.mAhdEnable == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
+                b = handleChannels(DataMain.mAhdEnable == 1 ?
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                         :
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                 );
                 break;
             case 3:
-                Log.e(chipName, "flushNtscPal " + (DataMain.ahdType == 1 ? "AHD_720P_30FPS" : "TVI_720P_30FPS"));
-                b = handleChannels(DataMain.ahdType == 1 ?
+                Log.e(chipName, "flushNtscPal " + (DataMain.mAhdEnable == 1 ? "AHD_720P_30FPS" : "TVI_720P_30FPS"));
+                b = handleChannels(DataMain.mAhdEnable == 1 ?
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                         :
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
@@ -75,8 +75,8 @@ public class Tp2854Decoder extends Camera360Controller {
                         context, R.raw.tp2854_mipi_4ch_720p4lane, 16));
                 break;
             default:
-                Log.e(chipName, "flushNtscPal " + (DataMain.ahdType == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
-                b = handleChannels(DataMain.ahdType == 1 ?
+                Log.e(chipName, "flushNtscPal " + (DataMain.mAhdEnable == 1 ? "AHD_720P_25FPS" : "TVI_720P_25FPS"));
+                b = handleChannels(DataMain.mAhdEnable == 1 ?
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
                         :
                         SystemUtil.readIntArrayResource(context, R.raw.tp2854_mipi_4ch_720p4lane, 16)
@@ -87,7 +87,7 @@ public class Tp2854Decoder extends Camera360Controller {
         // EventMain value stays, though the property may already hold the new format.
         if (b) {
             fixCount = 0;
-            EventMain.cameraFormat.update(ntcsPal);
+            EventMain.NE_VIDEO_FORMAT.onNotify(ntcsPal);
         }
         return b;
     }

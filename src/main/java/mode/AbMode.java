@@ -36,7 +36,7 @@ public class AbMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -59,8 +59,8 @@ public class AbMode extends BoardController {
         // Runs after the base registration, so portrait screens always end with balance and fader
         // at 0.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.balanceValue = 0;
-            DataMain.faderValue = 0;
+            DataMain.sBrightDayMin = 0;
+            DataMain.sBrightNightMin = 0;
         }
     }
 }

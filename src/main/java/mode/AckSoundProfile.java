@@ -24,7 +24,7 @@ public class AckSoundProfile extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            (DataMain.sourceSlots)[3] = 6;
+            (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -49,7 +49,7 @@ public class AckSoundProfile extends BoardController {
     @Override
     public void onStartupReady() {
         HandlerChip.initSofia();
-        (DataMain.sourceSlots)[2] = 1;
+        (DataMain.VIDEO_ID_MAP_PORT)[2] = 1;
     }
 
     @Override
@@ -62,8 +62,8 @@ public class AckSoundProfile extends BoardController {
         // Portrait screens get both levels at 50. This is set after super so it wins over super's
         // values.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 50;
-            DataMain.levelB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

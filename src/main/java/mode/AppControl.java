@@ -73,7 +73,7 @@ public class AppControl extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -101,7 +101,7 @@ public class AppControl extends BoardController {
                 if (i != 1) {
                     if (i != 3) {
                         if (i == 8) {
-                            JumpPage.launchZApp();
+                            JumpPage.audioPlayer();
                             return;
                         }
                         return;
@@ -248,11 +248,11 @@ public class AppControl extends BoardController {
         } else {
             intent.putExtra("SrcFlag", 2);
             intent.putExtra("SrcName", "MP3");
-            intent.putExtra("MediaName", DataMain.mediaName);
-            intent.putExtra("MediaAuthorName", DataMain.mediaAuthor);
-            intent.putExtra("TrackCount", DataMain.trackCount);
-            intent.putExtra("TrackIndex", DataMain.trackIndex);
-            int i5 = DataMain.playMode;
+            intent.putExtra("MediaName", DataMain.sId3Title);
+            intent.putExtra("MediaAuthorName", DataMain.sId3Artist);
+            intent.putExtra("TrackCount", DataMain.sTrackCnt);
+            intent.putExtra("TrackIndex", DataMain.sTrack);
+            int i5 = DataMain.sRepeatMode;
             if (i5 != 0) {
                 if (i5 != 1) {
                     if (i5 == 2) {
@@ -275,7 +275,7 @@ public class AppControl extends BoardController {
             MixerControl.levels[15] = 3;
             EqState.slotTable[15] = 1;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

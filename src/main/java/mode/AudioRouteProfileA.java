@@ -34,7 +34,7 @@ public class AudioRouteProfileA extends BoardController {
         // Only model 6 takes the Sphe8288 path. Every other model id falls through to the spectrum
         // device and I2C setup below.
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -73,8 +73,8 @@ public class AudioRouteProfileA extends BoardController {
         DataMain.unlockedFlag = true;
         super.onModeRegistered2();
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.fadeFront = 50;
-            DataMain.fadeRear = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

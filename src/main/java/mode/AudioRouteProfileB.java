@@ -31,7 +31,7 @@ public class AudioRouteProfileB extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -63,8 +63,8 @@ public class AudioRouteProfileB extends BoardController {
         DataMain.unlockedFlag = true;
         super.onModeRegistered2();
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.fadeFront = 50;
-            DataMain.fadeRear = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

@@ -30,7 +30,7 @@ public class AudioRouteProfileD extends BoardController {
         // Model 6 writes table entries 3 and 5. Other models write entries 7 and 5. Entry 5
         // therefore ends as 2 or 6, depending on the branch.
         if (DataChip.getPlatformId() == 6) {
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
             modeTable[5] = 2;
             EqTables.resetBankA();
@@ -42,9 +42,9 @@ public class AudioRouteProfileD extends BoardController {
             // 选定 I2C 端口
             ToolkitDev.selectI2cPort();
             // 在 ModeTable 中设置特殊值
-            DataMain.modeTable[7] = 21;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 21;
             // onStartupReady writes the same 21/6 pair again, but only for group 1 with model 8.
-            DataMain.modeTable[5] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 6;
         }
     }
 
@@ -60,13 +60,13 @@ public class AudioRouteProfileD extends BoardController {
         if (DataChip.getPlatformType() == 1) {
             // group=1 时，根据 modelId 调整 ModeTable 的特定项
             if (DataChip.getPlatformId() == 8) {
-                int[] modeTable = DataMain.modeTable;
+                int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
                 modeTable[7] = 21;
                 modeTable[5] = 6;
             }
         } else if (DataChip.getPlatformType() == 2) {
             // group=2 时，一律设置 ModeTable[3]=6
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

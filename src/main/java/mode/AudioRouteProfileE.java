@@ -68,7 +68,7 @@ public class AudioRouteProfileE extends BoardController {
     public void onChipStart() {
         // Other models set table entries 5 and 7 both to 22.
         if (DataChip.getPlatformId() == 6) {
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
@@ -76,7 +76,7 @@ public class AudioRouteProfileE extends BoardController {
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[5] = 22;
             modeTable[7] = 22;
         }
@@ -106,14 +106,14 @@ public class AudioRouteProfileE extends BoardController {
         // Group 1 sets entry 3 to 2, replacing the 6 a model 6 chip start wrote. Group 2 sets
         // entry 3 to 6. Other groups change nothing.
         if (DataChip.getPlatformType() == 1) {
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[7] = 22;
             TimeState.timeSynced = 1;
             DvdControl.setMode(5);
             modeTable[3] = 2;
             MixerControl.levels[4] = 2;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

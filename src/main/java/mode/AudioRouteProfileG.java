@@ -108,7 +108,7 @@ public class AudioRouteProfileG extends BoardController {
         // Non-6 models open Sphe8202 on /dev/ttyS0 here. For group 1, onStartupReady repeats this
         // setup on /dev/ttyS1.
         if (DataChip.getPlatformId() == 6) {
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
@@ -119,7 +119,7 @@ public class AudioRouteProfileG extends BoardController {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;
             // levels[4] takes levels[7]'s value once. Later changes to levels[7] are not followed.
             int[] levels = MixerControl.levels;
@@ -137,19 +137,19 @@ public class AudioRouteProfileG extends BoardController {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
     @Override
     public void onModeRegistered2() {
         ModeState.modeName = "KET";
-        DataMain.timeoutMs = 2000;
+        DataMain.go2AppLastDelay = 2000;
         DataStore.version = 8;
         // All 48 start entries are reset to 5 before presetTask is registered. startTable must
         // hold at least 48 entries, or this loop throws.
@@ -158,8 +158,8 @@ public class AudioRouteProfileG extends BoardController {
         }
         DataMain.keepAwake = true;
         DataMain.autoStart = true;
-        DataMain.zoneA = 86;
-        DataMain.zoneB = 76;
+        DataMain.sBrightDayMin = 86;
+        DataMain.sBrightNightMin = 76;
         BtState.defaultGain = 0;
         // presetTask is registered before the superclass call and the key tasks after it.
         // onModeUnregister removes them in the same order.

@@ -58,10 +58,10 @@ import dev.ToolkitDev;
  * 6. onModeRegistered2：
  *    - 名称 SBD、版本19、keepAwake、父类注册、注册 presetTask；
  * 7. onChipChanged：
- *    - DataMain.taskCallback = new IEventHandler：
+ *    - DataMain.sEHBrightLevel = new IEventHandler：
  *      - 仅在 code==-3 时执行；
- *      - 根据 DataMain.sourceMode 选择 tableA/tableB，基于 curLevel 查找下标；
- *        * 若 mainMode==1 且 mcuOn!=0，则 HandlerMain.setMuteState(0)；
+ *      - 根据 DataMain.sLamplet 选择 tableA/tableB，基于 curLevel 查找下标；
+ *        * 若 mainMode==1 且 mcuOn!=0，则 HandlerMain.blackScreenCmd(0)；
  *        * 若下标合法，则按表中 clamp 后的值 setVolumeLevel，并调用 ToolkitBacklight.applyBrightnessLevel；
  *        * 若下标为-1，则先 mute，sleep 200ms，再恢复到 baseLevel。
  */
@@ -99,7 +99,7 @@ public class AudioRouteProfileI extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -111,7 +111,7 @@ public class AudioRouteProfileI extends BoardController {
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-            DataMain.modeTable[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         }
         // Hour 8 and minute 9 are written after either branch. They are written again in
         // onChipReady and onStartupReady, so other values set between these stages are
@@ -174,9 +174,9 @@ public class AudioRouteProfileI extends BoardController {
         DataMain.muteOnStart = true;
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.modeTable[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
 
         TimeState.hourValue = 8;
@@ -186,11 +186,11 @@ public class AudioRouteProfileI extends BoardController {
         // existing values.
         if (!ToolkitPlatform.isScreenPort()) {
             if (DataChip.getPlatformId() == 8) {
-                DataMain.fadeFront = 100;
-                DataMain.fadeRear = 100;
+                DataMain.sBrightDayMin = 100;
+                DataMain.sBrightNightMin = 100;
             } else {
-                DataMain.fadeFront = 0;
-                DataMain.fadeRear = 0;
+                DataMain.sBrightDayMin = 0;
+                DataMain.sBrightNightMin = 0;
             }
         }
     }
@@ -211,37 +211,37 @@ public class AudioRouteProfileI extends BoardController {
         super.onChipChanged();
         // A new callback replaces the old one on every chip change. Only code -3 is acted on;
         // every result returns true.
-        DataMain.taskCallback = new IEventHandler() {
+        DataMain.sEHBrightLevel = new IEventHandler() {
             @Override
             public boolean onHandle(int code, int[] results, float[] weights, String[] states, Object extra) {
                 if (code != -3) {
                     return true;
                 }
                 // 根据 sourceMode 选择音量表 A 或 B
-                int[] sourceTable = DataMain.sourceMode == 0 ? DataMain.tableA : DataMain.tableB;
+                int[] sourceTable = DataMain.sLamplet == 0 ? DataMain.sBrightLevelDayTable : DataMain.sBrightLevelNightTable;
                 int tableLength = sourceTable.length;
                 // If the returned position is 0, index becomes -1 and the mute-and-restore branch
                 // runs. A position past the table end gives index == length, and nothing is
                 // changed.
-                int index = ToolkitBacklight.indexOfFirstGreater(sourceTable, DataMain.curLevel) - 1;
+                int index = ToolkitBacklight.indexOfFirstGreater(sourceTable, DataMain.sBrightLevel) - 1;
                 // This check comes before the index is used. With main mode 1 and the MCU on, the
                 // callback only unmutes and changes no volume.
-                if (DataMain.mainMode == 1 && DataMain.sMcuOn != 0) {
-                    HandlerMain.setMuteState(0);
+                if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                    HandlerMain.blackScreenCmd(0);
                     return true;
                 }
                 if (index > -1 && index < tableLength) {
                     int mapped = sourceTable[index];
                     // The table value is clamped into 0..baseLevel. For example, entry 40 with
                     // baseLevel 30 sets volume 30, and entry -5 sets 0.
-                    int clampTo = ToolkitMath.clamp(mapped, 0, DataMain.baseLevel);
-                    HandlerMain.setVolumeLevel(clampTo);
+                    int clampTo = ToolkitMath.clamp(mapped, 0, DataMain.sBrightLevelMax);
+                    HandlerMain.brightLevelValueCmd(clampTo);
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
                     // Mute, wait 200 ms on this thread, then restore the base level.
-                    HandlerMain.setMuteState(1);
+                    HandlerMain.blackScreenCmd(1);
                     ToolkitApp.threadSleep(200L);
-                    HandlerMain.setVolumeLevel(DataMain.baseLevel);
+                    HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
                 }
                 return true;
             }

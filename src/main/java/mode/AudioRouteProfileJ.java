@@ -27,7 +27,7 @@ public class AudioRouteProfileJ extends BoardController {
         // Model 6 writes entries 7 and 5 and the EQ flag and primary entries after the reset, load
         // and Sphe8288 setup, so these values follow them.
         if (DataChip.getPlatformId() == 6) {
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
@@ -42,7 +42,7 @@ public class AudioRouteProfileJ extends BoardController {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Other models set only entry 7. Entry 5 keeps its earlier value.
-            DataMain.modeTable[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         }
     }
 
@@ -57,10 +57,10 @@ public class AudioRouteProfileJ extends BoardController {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
             // group=1 时设置 ModeTable[7]=22
-            DataMain.modeTable[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
             // group=2 时，一律设置 ModeTable[3]=6
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

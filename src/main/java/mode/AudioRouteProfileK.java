@@ -32,7 +32,7 @@ import ui.VolumeOverlay;
  * 4. onChipChanged：
  *    - 调用父类；
  *    - modelId=7 且蓝牙类型为1时，延迟 2s 调用 ToolkitDev.setupBtPort；
- *      否则立即调用 ToolkitDev.setupBtDevice()。
+ *      否则立即调用 ToolkitDev.setupDevBt()。
  */
 public class AudioRouteProfileK extends BoardController {
 
@@ -44,15 +44,15 @@ public class AudioRouteProfileK extends BoardController {
         // otherwise. onStartupReady writes 90 or 0 instead, and registration writes 50 in
         // portrait, so the last of these to run decides.
         if (DataChip.getPlatformId() == 8) {
-            DataMain.fadeFront = 180;
-            DataMain.fadeRear = 180;
+            DataMain.sBrightDayMin = 180;
+            DataMain.sBrightNightMin = 180;
         } else {
-            DataMain.fadeFront = 0;
-            DataMain.fadeRear = 0;
+            DataMain.sBrightDayMin = 0;
+            DataMain.sBrightNightMin = 0;
         }
 
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -80,11 +80,11 @@ public class AudioRouteProfileK extends BoardController {
         HandlerChip.initSofia();
         // Model 8 gets 90 and others get 0. Unlike registration, this ignores screen orientation.
         if (DataChip.getPlatformId() == 8) {
-            DataMain.fadeFront = 90;
-            DataMain.fadeRear = 90;
+            DataMain.sBrightDayMin = 90;
+            DataMain.sBrightNightMin = 90;
         } else {
-            DataMain.fadeFront = 0;
-            DataMain.fadeRear = 0;
+            DataMain.sBrightDayMin = 0;
+            DataMain.sBrightNightMin = 0;
         }
     }
 
@@ -96,14 +96,14 @@ public class AudioRouteProfileK extends BoardController {
         super.onModeRegistered2();
         // Written after the superclass call, so the portrait 50/50 is what remains on return.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.fadeFront = 50;
-            DataMain.fadeRear = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
 
         // 注册音量遮罩回调
         ObjApp.setPrimaryCallback(new VolumeOverlay());
         // volumeLevels[2] is set to -1 after the overlay callback is registered.
-        DataMain.volumeLevels[2] = -1;
+        DataMain.APP_ID_SEQUENCE[2] = -1;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class AudioRouteProfileK extends BoardController {
                 }
             }, 2000L);
         } else {
-            ToolkitDev.setupBtDevice();
+            ToolkitDev.setupDevBt();
         }
     }
 }

@@ -112,7 +112,7 @@ public class AudioRouteProfileL extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -124,7 +124,7 @@ public class AudioRouteProfileL extends BoardController {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;
             // levels[4] copies levels[7] once. Later changes to levels[7] are not followed.
             int[] levels = MixerControl.levels;
@@ -142,19 +142,19 @@ public class AudioRouteProfileL extends BoardController {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
-            int[] modeTable = DataMain.modeTable;
+            int[] modeTable = DataMain.VIDEO_ID_MAP_PORT;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
     @Override
     public void onModeRegistered2() {
         ModeState.modeName = "CLL";
-        DataMain.timeoutMs = 2000;
+        DataMain.go2AppLastDelay = 2000;
         DataStore.version = 8;
         // startTable must hold at least 48 entries, or this loop throws. presetTask later raises
         // entries 0 through 8.
@@ -163,8 +163,8 @@ public class AudioRouteProfileL extends BoardController {
         }
         DataMain.keepAwake = true;
         DataMain.autoStart = true;
-        DataMain.zoneA = 86;
-        DataMain.zoneB = 76;
+        DataMain.sBrightDayMin = 86;
+        DataMain.sBrightNightMin = 76;
         BtState.defaultGain = 0;
         // presetTask is registered before the superclass call and the key tasks after it.
         EqChannels.timerA.addNotify(presetTask, 0);

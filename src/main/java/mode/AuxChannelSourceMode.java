@@ -112,14 +112,14 @@ public class AuxChannelSourceMode extends BoardController {
         // Model 6 drives its sound through the serial Sphe8288 path and skips the spectrogram
         // device and I2C selection.
         if (DataChip.getPlatformId() == 6) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
         } else {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            DataMain.pinModes[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             // extraFlag is 0 from the constructor, so the amp on ttyS0 at 115200 is set up only
             // after something makes it nonzero.
             if (extraFlag !=0) {
@@ -133,11 +133,11 @@ public class AuxChannelSourceMode extends BoardController {
         // others get 0.
         if (ToolkitPlatform.isScreenPort()) {
             if (DataChip.getPlatformId() == 8) {
-                DataMain.levelA = 67;
-                DataMain.levelB = 67;
+                DataMain.sBrightDayMin = 67;
+                DataMain.sBrightNightMin = 67;
             } else {
-                DataMain.levelA = 0;
-                DataMain.levelB = 0;
+                DataMain.sBrightDayMin = 0;
+                DataMain.sBrightNightMin = 0;
             }
         }
     }
@@ -145,8 +145,8 @@ public class AuxChannelSourceMode extends BoardController {
     @Override
     public void resetAudioOffset() {
         // Assigned before super.resetAudioOffset() so that call runs with these arrays in place.
-        DataMain.presetA = new int[]{10, 50, 100};
-        DataMain.presetB = new int[]{25, 75, 100};
+        DataMain.sBrightLevelDayTable = new int[]{10, 50, 100};
+        DataMain.sBrightLevelNightTable = new int[]{25, 75, 100};
         super.resetAudioOffset();
     }
 
@@ -165,21 +165,21 @@ public class AuxChannelSourceMode extends BoardController {
         if (DataChip.getPlatformType() == 1) {
             if (DataChip.getPlatformId() == 8) {
                 if (ToolkitPlatform.isScreenPort()) {
-                    DataMain.pinModes[7] = 21;
+                    DataMain.VIDEO_ID_MAP_PORT[7] = 21;
                 } else {
-                    DataMain.pinModes[7] = 22;
+                    DataMain.VIDEO_ID_MAP_PORT[7] = 22;
                 }
-                DataMain.pinModes[6] = 24;
+                DataMain.VIDEO_ID_MAP_PORT[6] = 24;
             } else if (DataChip.getPlatformId() == 14) {
-                DataMain.pinModes[7] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             }
             // Every group-1 model gets TPMS on ttyS1 at 19200, not only models 8 and 14.
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         } else if (DataChip.getPlatformType() == 3 && DataChip.getPlatformId() == 24) {
-            DataMain.pinModes[5] = 28;
-            DataMain.pinLevels[5] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 28;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 4;
         }
     }
 
@@ -189,7 +189,7 @@ public class AuxChannelSourceMode extends BoardController {
         // after it.
         ModeState.modeName = "AYI";
         DataStore.version = 49;
-        DataMain.pinModes[8] = 21;
+        DataMain.VIDEO_ID_MAP_PORT[8] = 21;
         super.register2();
         EqChannels.timerA.addNotify(volumeListener, 0);
     }
@@ -199,7 +199,7 @@ public class AuxChannelSourceMode extends BoardController {
     public void onBootReady() {
         super.onBootReady();
         // Started only after the superclass boot steps have finished.
-        JumpPage.startServiceComponent("com.etrovision.emaaservice", "com.etrovision.emaaservice.service.EmaaService");
+        JumpPage.serviceByComponent("com.etrovision.emaaservice", "com.etrovision.emaaservice.service.EmaaService");
     }
     @Override
     public void onChipChanged() {
@@ -236,7 +236,7 @@ public class AuxChannelSourceMode extends BoardController {
             public boolean handleSingle(int keyCode) {
                 boolean handled = false;
                 if (JumpPage.isInstalled("com.valdetra.aftercamera")) {
-                    JumpPage.launchOrRestoreLogged("com.valdetra.aftercamera");
+                    JumpPage.launchOrRestore("com.valdetra.aftercamera");
                     handled = true;
                 }
                 return handled;

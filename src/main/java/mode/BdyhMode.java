@@ -22,7 +22,7 @@ public class BdyhMode extends BoardController {
   @Override
   public void onChipStart() {
     if (DataChip.getPlatformId() == 6) {
-      DataMain.sourceCodes[3] = 6;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -47,7 +47,7 @@ public class BdyhMode extends BoardController {
   public void onStartupReady() {
     HandlerChip.initSofia();
     // Effectively model group 2 only.
-    if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) DataMain.sourceCodes[3] = 6;
+    if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) DataMain.VIDEO_ID_MAP_PORT[3] = 6;
   }
 
   @Override
@@ -57,8 +57,8 @@ public class BdyhMode extends BoardController {
     super.register2();
     // After super, so these fades override whatever it set.
     if (ToolkitPlatform.isScreenPort()) {
-      DataMain.fadeFront = 50;
-      DataMain.fadeRear = 50;
+      DataMain.sBrightDayMin = 50;
+      DataMain.sBrightNightMin = 50;
     }
   }
 }

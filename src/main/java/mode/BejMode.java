@@ -20,25 +20,25 @@ public class BejMode extends BoardController {
         super.onSoundChipChanged();
         // The callback is replaced on every chip change. Only event 0xFFFFFFFD (-3 as an int) is
         // handled, and it always reports true.
-        DataMain.callback = new IEventHandler() {
+        DataMain.sEHBrightLevel = new IEventHandler() {
             @Override
             public boolean onHandle(int event, int[] arrayData, float[] floatData, String[] stringData, Object dataObject) {
                 if (event == 0xFFFFFFFD) {
-                    int[] arr = DataMain.tableSelect == 0 ? DataMain.tableA : DataMain.tableB;
+                    int[] arr = DataMain.sLamplet == 0 ? DataMain.sBrightLevelDayTable : DataMain.sBrightLevelNightTable;
                     int k = arr.length;
                     // 使用BrightnessController.indexOfFirstGreater
-                    int j = ToolkitBacklight.indexOfFirstGreater(arr, DataMain.searchValue) - 1;
+                    int j = ToolkitBacklight.indexOfFirstGreater(arr, DataMain.sBrightLevel) - 1;
                     // Route mode 1 with the MCU on takes priority over the table lookup.
-                    if (DataMain.routeMode == 1 && DataMain.sMcuOn != 0) {
-                        HandlerMain.setNaviMode(0);
+                    if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                        HandlerMain.blackScreenCmd(0);
                     } else if (j > -1 && j < k) {
                         // The table value is clamped to 0..maxValue before use.
-                        HandlerMain.setNaviValue(ToolkitMath.clamp(arr[j], 0, DataMain.maxValue));
+                        HandlerMain.brightLevelValueCmd(ToolkitMath.clamp(arr[j], 0, DataMain.sBrightLevelMax));
                         ToolkitBacklight.applyBrightnessLevel();
                     } else if (j == -1) {
-                        HandlerMain.setNaviMode(1);
+                        HandlerMain.blackScreenCmd(1);
                         ToolkitApp.threadSleep(200);
-                        HandlerMain.setNaviValue(DataMain.maxValue);
+                        HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
                     }
 
                 }
@@ -57,7 +57,7 @@ public class BejMode extends BoardController {
         int chipCode = DataChip.getPlatformId();
         if (chipCode == 6) {
 
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
@@ -66,7 +66,7 @@ public class BejMode extends BoardController {
             DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram") ;
             ToolkitDev.selectI2cPort();
             // Models other than 6 get the same slot 7 value as group 1 in onStartupReady().
-            DataMain.channelLevels[7] = 22 ;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22 ;
         }
     }
 
@@ -84,9 +84,9 @@ public class BejMode extends BoardController {
 
         int modeType = DataChip.getPlatformType();
         if (modeType == 1) {
-            DataMain.channelLevels[7] = 22 ;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22 ;
         } else if (modeType == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 }

@@ -20,7 +20,7 @@ public class BfdMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -58,8 +58,8 @@ public class BfdMode extends BoardController {
 
         // Runs after super.register2, so the portrait value 50 overrides the base values.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.balanceValue = 50;
-            DataMain.faderValue = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

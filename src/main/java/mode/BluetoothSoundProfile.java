@@ -50,7 +50,7 @@ import dev.ToolkitDev;
 public class BluetoothSoundProfile extends BoardController {
     /**
      * These are read only by the -3 result callback installed in onChipChanged. When
-     * DataMain.listMode is 0 it uses presetsLow; any other value uses presetsHigh.
+     * DataMain.sLamplet is 0 it uses presetsLow; any other value uses presetsHigh.
      */
     public static int[] presetsLow = { 10, 35, 60 };
     public static int[] presetsHigh = { 5, 30, 55 };
@@ -104,7 +104,7 @@ public class BluetoothSoundProfile extends BoardController {
         // Model 6 uses the SPHE8288 path on ttyS0. All other models use I2C and may also use the
         // amplifier.
         if (DataChip.getPlatformId() == 6) {
-            (DataMain.sourceSlots)[3] = 6;
+            (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -183,7 +183,7 @@ public class BluetoothSoundProfile extends BoardController {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
             } else {
                 ToolkitDev.setupDevDvd8202("/dev/ttyS4");
-                DataMain.sourceSlots[3] = 4;
+                DataMain.VIDEO_ID_MAP_PORT[3] = 4;
                 int[] levels = MixerControl.levels;
                 levels[4] = levels[7];
             }
@@ -196,11 +196,11 @@ public class BluetoothSoundProfile extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            (DataMain.sourceSlots)[7] = 22;
-            (DataMain.sourceSlots)[5] = 2;
+            (DataMain.VIDEO_ID_MAP_PORT)[7] = 22;
+            (DataMain.VIDEO_ID_MAP_PORT)[5] = 2;
             if (ModeState.uiId == 6) {
                 ToolkitDev.setupDevDvd8202("/dev/ttyS1");
-                (DataMain.sourceSlots)[3] = 3;
+                (DataMain.VIDEO_ID_MAP_PORT)[3] = 3;
                 int[] levels = MixerControl.levels;
                 levels[4] = 3;
             } else {
@@ -230,8 +230,8 @@ public class BluetoothSoundProfile extends BoardController {
         // super assigns to the same fields.
         super.register2();
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 50;
-            DataMain.levelB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
         BtState.defaultVolume = 1;
         DataMain.flagJ2 = false;
@@ -242,32 +242,32 @@ public class BluetoothSoundProfile extends BoardController {
     public void onChipChanged() {
         super.onChipChanged();
         // Only code -3 is acted on. Every code returns true.
-        DataMain.taskCallback = new IEventHandler() {
+        DataMain.sEHBrightLevel = new IEventHandler() {
             @Override
             public boolean onHandle(int code, int[] values, float[] floats, String[] strings, Object extra) {
                 if (code != -3)
                     return true;
-                int[] presets = (DataMain.listMode == 0) ? BluetoothSoundProfile.getPresetsLow() : BluetoothSoundProfile.getPresetsHigh();
+                int[] presets = (DataMain.sLamplet == 0) ? BluetoothSoundProfile.getPresetsLow() : BluetoothSoundProfile.getPresetsHigh();
                 int i = presets.length;
                 // index is one less than what indexOfFirstGreater returns. A result of 2 with the
                 // low set picks presets[1] = 35, clamped to 0..volumeLimit. A result of 0 gives
                 // -1.
-                int index = ToolkitBacklight.indexOfFirstGreater(presets, DataMain.volumeIndex) - 1;
+                int index = ToolkitBacklight.indexOfFirstGreater(presets, DataMain.sBrightLevel) - 1;
                 // The fade check comes before the index. With fadeMode 1 and the MCU on, it only
                 // clears the fade state and leaves the volume alone.
-                if (DataMain.fadeMode == 1 && DataMain.sMcuOn != 0) {
-                    HandlerMain.setFadeState(0);
+                if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                    HandlerMain.blackScreenCmd(0);
                     return true;
                 }
                 if (index > -1 && index < i) {
-                    HandlerMain.setVolumeLevel(ToolkitMath.clamp(presets[index], 0, DataMain.volumeLimit));
+                    HandlerMain.brightLevelValueCmd(ToolkitMath.clamp(presets[index], 0, DataMain.sBrightLevelMax));
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
-                    HandlerMain.setFadeState(1);
+                    HandlerMain.blackScreenCmd(1);
                     // This blocks the calling thread for 200 ms between setting the fade state and
                     // restoring full volume.
                     ToolkitApp.threadSleep(200L);
-                    HandlerMain.setVolumeLevel(DataMain.volumeLimit);
+                    HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
                 }
                 return true;
             }

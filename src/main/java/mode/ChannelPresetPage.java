@@ -30,10 +30,10 @@ public class ChannelPresetPage extends BoardController {
     @Override
     public void onChipStart() {
         // Both limits are 100 for every model, including model 6.
-        DataMain.limitHigh = 100;
-        DataMain.limitLow = 100;
+        DataMain.sBrightDayMin = 100;
+        DataMain.sBrightNightMin = 100;
         if (DataChip.getPlatformId() == 6) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -42,10 +42,10 @@ public class ChannelPresetPage extends BoardController {
             ToolkitDev.selectI2cPort();
             TimeState.timeFlag = 1;
             DvdControl.setMode(4);
-            DataMain.channelLevels[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             // Index 4 and index 6 both take the value currently held at index 7.
             MixerControl.levels[4] = MixerControl.levels[7];
-            DataMain.channelLevels[4] = 20;
+            DataMain.VIDEO_ID_MAP_PORT[4] = 20;
             MixerControl.levels[6] = MixerControl.levels[7];
         }
     }
@@ -65,10 +65,10 @@ public class ChannelPresetPage extends BoardController {
         if (DataChip.getPlatformType() == 1) {
             TimeState.timeFlag = 1;
             DvdControl.setMode(4);
-            DataMain.channelLevels[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             MixerControl.levels[4] = 3;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -89,20 +89,20 @@ public class ChannelPresetPage extends BoardController {
                     return true;
                 }
                 // tableSelect 0 picks tableA. Any other value picks tableB.
-                int[] table = DataMain.tableSelect == 0 ? DataMain.tableA : DataMain.tableB;
+                int[] table = DataMain.sLamplet == 0 ? DataMain.sBrightLevelDayTable : DataMain.sBrightLevelNightTable;
                 int length = table.length;
-                int searchValue = ToolkitBacklight.indexOfFirstGreater(table, DataMain.searchValue)-1;
+                int searchValue = ToolkitBacklight.indexOfFirstGreater(table, DataMain.sBrightLevel)-1;
                 // With DSP state 1 and a pending value, this sends source command 0 and no value.
-                if (DataMain.dspState == 1 && DataMain.pendingValue != 0) {
-                    HandlerMain.setSourceCmd(0);
+                if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                    HandlerMain.blackScreenCmd(0);
                     return true;
                 } else if (searchValue > -1 && searchValue < length) {
-                    HandlerMain.sendValue(ToolkitMath.clamp(table[searchValue], 0, DataMain.clampMax));
+                    HandlerMain.brightLevelValueCmd(ToolkitMath.clamp(table[searchValue], 0, DataMain.sBrightLevelMax));
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (searchValue == -1) {
-                    HandlerMain.setSourceCmd(1);
+                    HandlerMain.blackScreenCmd(1);
                     ToolkitApp.threadSleep(200L);
-                    HandlerMain.sendValue(DataMain.clampMax);
+                    HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
                 }
                 return true;
             }

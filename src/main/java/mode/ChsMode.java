@@ -17,7 +17,7 @@ public class ChsMode extends BoardController {
       // Model 6 uses the /dev/ttyS0 device; all other models open the spectrogram node and select
       // the I2C port.
       if (DataChip.getPlatformId() == 6) {
-         DataMain.modeTable[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");

@@ -41,20 +41,20 @@ public class CmlSoundProfile extends BoardController {
         // Both branches set sourceSlots[7] to 22. Model 6 also rewrites the table entries and
         // switches to scene 4. Other models open TPMS on ttyS0 at 19200.
         if (DataChip.getPlatformId() == 6) {
-            (DataMain.sourceSlots)[3] = 6;
+            (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
-            (DataMain.sourceSlots)[7] = 22;
+            (DataMain.VIDEO_ID_MAP_PORT)[7] = 22;
             (EqTables.flagTable)[6] = 3;
-            (DataMain.sourceSlots)[5] = 2;
+            (DataMain.VIDEO_ID_MAP_PORT)[5] = 2;
             (EqTables.primaryTable)[14] = 5;
             (EqTables.flagTable)[14] = 2;
             SceneManager.switchScene(4);
         } else {
             DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            (DataMain.sourceSlots)[7] = 22;
+            (DataMain.VIDEO_ID_MAP_PORT)[7] = 22;
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 2);
         }
     }
@@ -65,12 +65,12 @@ public class CmlSoundProfile extends BoardController {
         // Group 1 opens TPMS on ttyS1 at 9600 and copies levels[7] into levels[6]. Group 2 only
         // remaps slot 3.
         if (DataChip.getPlatformType() == 1) {
-            (DataMain.sourceSlots)[7] = 22;
+            (DataMain.VIDEO_ID_MAP_PORT)[7] = 22;
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 9);
             int[] levels = MixerControl.levels;
             levels[6] = levels[7];
         } else if (DataChip.getPlatformType() == 2) {
-            (DataMain.sourceSlots)[3] = 6;
+            (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
         }
     }
 

@@ -83,7 +83,7 @@ public class DhProfile extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -93,7 +93,7 @@ public class DhProfile extends BoardController {
             TimeState.timeFlag = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-            DataMain.levelArray[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             int[] levels = MixerControl.levels;
             // Level 4 copies level 7's current value, so level 7 must be set before this runs.
             levels[4] = levels[7];
@@ -108,18 +108,18 @@ public class DhProfile extends BoardController {
             TimeState.timeMode = 1;
             // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
-            DataMain.levelArray[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "DH";
-        DataMain.delayMs = 2000;
+        DataMain.go2AppLastDelay = 2000;
         DataStore.version = 8;
         // startTable must hold at least 48 entries. Filling it before volTableReset is posted lets
         // mode 1 write over only entries 0 to 8.
@@ -128,8 +128,8 @@ public class DhProfile extends BoardController {
         }
         DataMain.autoStart = true;
         DataMain.flagX = true;
-        DataMain.lowVol = 86;
-        DataMain.limitB = 76;
+        DataMain.sBrightDayMin = 86;
+        DataMain.sBrightNightMin = 76;
         BtState.defaultGain = 0;
         EqChannels.timerA.addNotify(volTableReset, 0);
         super.register2();

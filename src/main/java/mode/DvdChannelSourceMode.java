@@ -74,7 +74,7 @@ public class DvdChannelSourceMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -82,8 +82,8 @@ public class DvdChannelSourceMode extends BoardController {
             DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Pins 7 and 5 are set to 22 here, and again in onStartupReady for group 1.
-            DataMain.pinModes[7] = 22;
-            DataMain.pinModes[5] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 22;
         }
     }
 
@@ -92,10 +92,10 @@ public class DvdChannelSourceMode extends BoardController {
         // Does not call super.onStartupReady().
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.pinModes[7] = 22;
-            DataMain.pinModes[5] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

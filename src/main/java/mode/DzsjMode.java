@@ -107,7 +107,7 @@ public class DzsjMode extends BoardController {
    @Override
    public void onChipStart() {
       if (DataChip.getPlatformId() == 6) {
-         DataMain.modeTable[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -178,7 +178,7 @@ public class DzsjMode extends BoardController {
             10, new InputRouter.Condition() {
                @Override
                public boolean test() {
-                  JumpPage.launchZApp();
+                  JumpPage.audioPlayer();
                   return true;
                }
             });
@@ -208,7 +208,7 @@ public class DzsjMode extends BoardController {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
             ToolkitDev.setupDevDvd8202("/dev/ttyS4");
-            DataMain.modeTable[3] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
       } else {
@@ -231,7 +231,7 @@ public class DzsjMode extends BoardController {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
             ToolkitDev.setupDevDvd8202("/dev/ttyS4");
-            DataMain.modeTable[3] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
       } else if (DataChip.getPlatformType() == 2) {
@@ -261,8 +261,8 @@ public class DzsjMode extends BoardController {
       super.register2();
 
       if (ToolkitPlatform.isScreenPort()) {
-         DataMain.balanceValue = 50;
-         DataMain.faderValue = 50;
+         DataMain.sBrightDayMin = 50;
+         DataMain.sBrightNightMin = 50;
       }
 
       // Assigned after super.register2 so these values replace whatever the base set.
@@ -279,32 +279,32 @@ public class DzsjMode extends BoardController {
       // returns the index of the first step above curLevel: steps {10,35,60} with current 40 gives
       // target 1, so the level becomes 35. Current 5 gives -1, which switches source 1, waits 200
       // ms and restores defaultLevel.
-      DataMain.keyCallback = new IEventHandler() {
+      DataMain.sEHBrightLevel = new IEventHandler() {
          @Override
          public boolean onHandle(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
             if (id == -3) {
-               int checkIdx = DataMain.presetGroup;
-               int curLevel = DataMain.curValue;
+               int checkIdx = DataMain.sLamplet;
+               int curLevel = DataMain.sBrightLevel;
                int[] levels = checkIdx == 0 ? getVolumeSteps() : getVolumeStepsAlt();
 
                int size = levels.length;
                int targetLevel = ToolkitBacklight.index4Down(levels, curLevel) - 1;
                // The shift check comes before the step logic, so shiftState 1 with the MCU on only
                // switches the source.
-               if (DataMain.shiftState == 1 && DataMain.sMcuOn != 0) {
-                  HandlerMain.setSource(0);
+               if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                  HandlerMain.blackScreenCmd(0);
                   return true;
                }
 
                if (targetLevel > -1 && targetLevel < size) {
                   // The chosen step is clamped to 0..defaultLevel, so a step above the default
                   // cannot be set.
-                  HandlerMain.setLevel(ToolkitMath.clamp(levels[targetLevel], 0, DataMain.defaultLevel));
+                  HandlerMain.brightLevelValueCmd(ToolkitMath.clamp(levels[targetLevel], 0, DataMain.sBrightLevelMax));
                   ToolkitBacklight.applyBrightnessLevel();
                } else if (targetLevel == -1) {
-                  HandlerMain.setSource(1);
+                  HandlerMain.blackScreenCmd(1);
                   ToolkitApp.threadSleep(200L);
-                  HandlerMain.setLevel(DataMain.defaultLevel);
+                  HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
                }
             }
 

@@ -95,11 +95,11 @@ public class ExtendedCarHost extends BoardController {
     @Override
     public void onBootReady() {
         super.onBootReady();
-        JumpPage.startServiceComponent("com.yf.teyesspotif", "com.yf.teyesspotif.TeyesSpotifyService");
-        JumpPage.startServiceComponent("ru.teyes.update", "ru.teyes.update.service.SocketService");
-        JumpPage.startServiceComponent("cn.teyes.online", "cn.teyes.online.service.SocketService");
-        JumpPage.startServiceComponent("com.valdetra.rearcamera", "com.valdetra.fourcamera.ServiceCamera");
-        JumpPage.startServiceComponent("mdm.tw.com.mdm", "mdm.tw.com.mdm.services.MyService");
+        JumpPage.serviceByComponent("com.yf.teyesspotif", "com.yf.teyesspotif.TeyesSpotifyService");
+        JumpPage.serviceByComponent("ru.teyes.update", "ru.teyes.update.service.SocketService");
+        JumpPage.serviceByComponent("cn.teyes.online", "cn.teyes.online.service.SocketService");
+        JumpPage.serviceByComponent("com.valdetra.rearcamera", "com.valdetra.fourcamera.ServiceCamera");
+        JumpPage.serviceByComponent("mdm.tw.com.mdm", "mdm.tw.com.mdm.services.MyService");
         JumpPage.serviceByActionAndPkg("com.teyes.carkit.service.StartUvcService", "com.teyes.carkit");
         JumpPage.serviceByActionAndPkg("action.UartBrocastReceive", "com.tpms3");
         JumpPage.serviceByActionAndPkg("com.angel.Android.MUSIC", "com.lodark.freetravel");
@@ -147,7 +147,7 @@ public class ExtendedCarHost extends BoardController {
                 MixerControl.adjustLevels();
             }
         } else {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -326,7 +326,7 @@ public class ExtendedCarHost extends BoardController {
                 @Override
                 public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                     if (code == 0) {
-                        IEventHandler callback = DataMain.pendingCallback;
+                        IEventHandler callback = DataMain.sEHBrightLevel;
                         if (callback != null) {
                             callback.onHandle(-3, null, null, null, null);
                         } else {
@@ -462,8 +462,8 @@ public class ExtendedCarHost extends BoardController {
     public void register2() {
         super.register2();
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.speakerVolumeA = 50;
-            DataMain.speakerVolumeB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
         BtState.normalVolume = 1;
     }

@@ -30,7 +30,7 @@ public class FanStandbyMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -56,14 +56,14 @@ public class FanStandbyMode extends BoardController {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() != 1) {
             if (DataChip.getPlatformType() == 2) {
-                DataMain.modeCodes[3] = 6;
+                DataMain.VIDEO_ID_MAP_PORT[3] = 6;
                 EqTables.primaryTable[14] = 2;
                 EqTables.secondaryTable[14] = 9;
                 EqTables.flagTable[14] = 3;
             }
         } else {
-            DataMain.modeCodes[5] = 20;
-            DataMain.modeParams[5] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 20;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 3;
         }
     }
 
@@ -75,8 +75,8 @@ public class FanStandbyMode extends BoardController {
         super.register2();
         // Portrait pins both volume limits to 50.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.volMin = 50;
-            DataMain.volMax = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

@@ -50,7 +50,7 @@ public class FanTempPage extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -64,7 +64,7 @@ public class FanTempPage extends BoardController {
     public void onFlagReady() {
         HandlerChip.applyInputMode17Group();
         if (DeviceHolder.type == 5) {
-            DataMain.channelLevels[5] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 4;
         }
     }
 
@@ -99,7 +99,7 @@ public class FanTempPage extends BoardController {
                 float temp = ToolkitPlatform.getCpuTemp();
                 int tempValue = (int) temp;
                 // The whole-degree temperature is clamped to 0..255 before it is sent.
-                HandlerMain.sendLevel(ToolkitMath.clamp(tempValue, 0, 255));
+                HandlerMain.cpuTempCmd(ToolkitMath.clamp(tempValue, 0, 255));
                 if (lastTemp != temp) {
                     lastTemp = tempValue;
                     // 90度以上开风扇，低于85度关风扇
@@ -128,14 +128,14 @@ public class FanTempPage extends BoardController {
             if (DataChip.getPlatformId() == 11 ||
                     DataChip.getPlatformId() == 16 || DataChip.getPlatformId() == 14 ||
                     DataChip.getPlatformId() == 15) {
-                DataMain.channelLevels[5] = 24;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 24;
             }
             // Every group 1 model gets alternate level 4. Models 11, 14, 15 and 16 also get
             // channel level 24.
-            DataMain.altLevels[5] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 4;
 
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.secondaryTable[14] = 6;
         }
     }

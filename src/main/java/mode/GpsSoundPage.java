@@ -31,7 +31,7 @@ public class GpsSoundPage extends BoardController {
         super.unregisterListeners();
         EqChannels.timerA.removeNotify(this.effectWatcher);
         EqChannels.timerT.removeNotify(this.modeWatcher);
-        EventMain.volumeTimer.remove(this.modeWatcher);
+        EventMain.NE_LEFTRIGHT_LIGHT.removeNotify(this.modeWatcher);
     }
 
 
@@ -42,11 +42,11 @@ public class GpsSoundPage extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
-            DataMain.channelLevels[5] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             // Entry 14 of the three tables is written after the reset and load calls, so these
             // values are the last written by this method.
             EqTables.primaryTable[14] = 2;
@@ -56,23 +56,23 @@ public class GpsSoundPage extends BoardController {
             DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (ToolkitPlatform.isScreenPort()) {
-                DataMain.channelLevels[7] = 6;
-                DataMain.channelLevels[5] = 20;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 6;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 20;
             } else {
-                DataMain.channelLevels[7] = 22;
-                DataMain.channelLevels[5] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             }
             // When uiId is 3, this branch overwrites the orientation levels just set for indices 7
             // and 5. The orientation block must stay first, or these values would be lost.
             if (ModeState.uiId == 3) {
                 ToolkitDev.setupTvDevice("/dev/ttyS0");
-                DataMain.channelLevels[7] = 6;
-                DataMain.channelLevels[5] = 20;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 6;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 20;
                 MixerControl.levels[6] = 10;
             } else {
                 TimeState.timeFlag = 1;
                 DvdControl.setMode(5);
-                DataMain.channelLevels[3] = 6;
+                DataMain.VIDEO_ID_MAP_PORT[3] = 6;
                 // Copies the current level at index 7 into index 4, so index 4 follows whatever
                 // index 7 holds at this moment.
                 MixerControl.levels[4] = MixerControl.levels[7];
@@ -85,35 +85,35 @@ public class GpsSoundPage extends BoardController {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
             if (ToolkitPlatform.isScreenPort()) {
-                DataMain.channelLevels[7] = 6;
-                DataMain.channelLevels[5] = 20;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 6;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 20;
             } else {
-                DataMain.channelLevels[7] = 22;
-                DataMain.channelLevels[5] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             }
             // Overrides the orientation levels above. Only models 18 and 31 also get the alternate
             // levels.
             if (ModeState.uiId == 3) {
                 ToolkitDev.setupTvDevice("/dev/ttyS1");
-                DataMain.channelLevels[7] = 6;
-                DataMain.channelLevels[5] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 6;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 22;
                 MixerControl.levels[6] = 3;
                 if (DataChip.getPlatformId() == 18 || DataChip.getPlatformId() == 31) {
-                    DataMain.altLevels[7] = 4;
-                    DataMain.altLevels[5] = 3;
+                    DataMain.VIDEO_ID_MAP_PORT[7] = 4;
+                    DataMain.VIDEO_ID_MAP_PORT[5] = 3;
                 }
             } else {
                 TimeState.timeFlag = 1;
                 DvdControl.setMode(5);
-                DataMain.channelLevels[3] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[3] = 22;
                 MixerControl.levels[4] = MixerControl.levels[7];
             }
             // Runs after every branch above, so model 11 always ends with channel level 7 at 24.
             if (DataChip.getPlatformId() == 11) {
-                DataMain.channelLevels[7] = 24;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 24;
             }
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
     @Override
@@ -135,7 +135,7 @@ public class GpsSoundPage extends BoardController {
             Settings.Secure.putInt(App.getInstance().getContentResolver(), "bd_gps_enabled", 0);
         }
         EqChannels.timerT.addNotify(this.modeWatcher, 1);
-        EventMain.volumeTimer.post(this.modeWatcher, 1);
+        EventMain.NE_LEFTRIGHT_LIGHT.addNotify(this.modeWatcher, 1);
     }
 
     /**

@@ -18,7 +18,7 @@ public class GshiSetup extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -50,7 +50,7 @@ public class GshiSetup extends BoardController {
             return;
         }
         if (DataChip.getPlatformType() == 2) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -61,8 +61,8 @@ public class GshiSetup extends BoardController {
         super.register2();
         // Set after super.register2, so these portrait levels are what remain when it returns.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 50;
-            DataMain.levelB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

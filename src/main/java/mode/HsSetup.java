@@ -56,7 +56,7 @@ public class HsSetup extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -65,14 +65,14 @@ public class HsSetup extends BoardController {
             ToolkitDev.selectI2cPort();
             // Non-6 models use SPHE8202 on ttyS0 and copy mixer level 7 into level 4.
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-            DataMain.stateCodes[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             TimeState.syncState = 0;
         }
         // Portrait screens zero both levels and block mute, whatever the model.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 0;
-            DataMain.levelB = 0;
+            DataMain.sBrightDayMin = 0;
+            DataMain.sBrightNightMin = 0;
             BtState.muteBlocked = true;
         }
     }
@@ -84,12 +84,12 @@ public class HsSetup extends BoardController {
             // Group 1 repeats the SPHE8202 setup on ttyS1 and returns, skipping the group 2
             // branch.
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
-            DataMain.stateCodes[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             return;
         }
         if (DataChip.getPlatformType() == 2) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

@@ -19,7 +19,7 @@ public class HttMode extends BoardController {
     public void onChipStart() {
         // Model 6 skips the amp and mixer setup that the other branch does.
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -54,7 +54,7 @@ public class HttMode extends BoardController {
         // Only group 2 changes anything here; group 1 and all other groups leave modeTable
         // untouched.
         if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -66,8 +66,8 @@ public class HttMode extends BoardController {
 
         // Runs after super.register2, so the portrait value 50 overrides the base values.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.balanceValue = 50;
-            DataMain.faderValue = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

@@ -53,14 +53,14 @@ public class HySource extends BoardController {
    @Override
    public void onChipStart() {
       if(DataChip.getPlatformId() == 6) {
-         DataMain.params[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
       } else {
          DataDev.SPECTRUM.post("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
-         DataMain.params[7] = 22;
+         DataMain.VIDEO_ID_MAP_PORT[7] = 22;
          ToolkitDev.setupDevDvd8202("/dev/ttyS0");
          int[] param = MixerControl.levels;
          // Slot 4 is copied from slot 7 once, at chip start; later changes to slot 7 are not

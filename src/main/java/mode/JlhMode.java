@@ -15,11 +15,11 @@ public class JlhMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
-            DataMain.modeTable[5] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             // Only the model 6 branch writes the entry 14 tables.
             EqTables.primaryTable[14] = 5;
             EqTables.flagTable[14] = 2;
@@ -29,7 +29,7 @@ public class JlhMode extends BoardController {
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         // modeTable[5] ends up 22 on both branches.
-        DataMain.modeTable[5] = 22;
+        DataMain.VIDEO_ID_MAP_PORT[5] = 22;
     }
 
     @Override

@@ -69,14 +69,14 @@ public class JySoundProfile extends BoardController {
         // Model 8 starts both levels at 100 and every other model at 0. This happens before the
         // model 6 device choice.
         if (DataChip.getPlatformId() == 8) {
-            DataMain.levelA = 100;
-            DataMain.levelB = 100;
+            DataMain.sBrightDayMin = 100;
+            DataMain.sBrightNightMin = 100;
         } else {
-            DataMain.levelA = 0;
-            DataMain.levelB = 0;
+            DataMain.sBrightDayMin = 0;
+            DataMain.sBrightNightMin = 0;
         } 
         if (DataChip.getPlatformId() == 6) {
-            (DataMain.sourceSlots)[3] = 6;
+            (DataMain.VIDEO_ID_MAP_PORT)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");

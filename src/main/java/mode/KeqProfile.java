@@ -38,7 +38,7 @@ public class KeqProfile extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -62,9 +62,9 @@ public class KeqProfile extends BoardController {
             @Override
             public void run() {
                 if (DataMain.sourceValue == 1) {
-                    DataMain.levelArray[1] = 27;
+                    DataMain.VIDEO_ID_MAP_PORT[1] = 27;
                 } else {
-                    DataMain.levelArray[1] = 1;
+                    DataMain.VIDEO_ID_MAP_PORT[1] = 1;
                 }
             }
         }, 1);

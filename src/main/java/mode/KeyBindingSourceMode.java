@@ -40,7 +40,7 @@ public class KeyBindingSourceMode extends NormalMode {
                         break;
                 }
             }
-            HandlerMain.dispatchAction(132, keyCode);
+            HandlerMain.update(132, keyCode);
             handled = true;
             return handled;
         }

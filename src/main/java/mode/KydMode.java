@@ -54,7 +54,7 @@ public class KydMode extends BoardController {
     // Model 6 takes the same path as the other board modes. Otherwise the 8202 device goes on
     // /dev/ttyS0 and mixer level 4 copies level 7.
     if (DataChip.getPlatformId() == 6) {
-      DataMain.sourceCodes[3] = 6;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -64,7 +64,7 @@ public class KydMode extends BoardController {
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
       ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-      DataMain.sourceCodes[3] = 3;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
     }
   }
@@ -85,10 +85,10 @@ public class KydMode extends BoardController {
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
       ToolkitDev.setupDevDvd8202("/dev/ttyS1");
-      DataMain.sourceCodes[3] = 3;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
     } else if (DataChip.getPlatformType() == 2) {
-      DataMain.sourceCodes[3] = 6;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 6;
     }
   }
 
@@ -120,7 +120,7 @@ public class KydMode extends BoardController {
   @Override
   public void register2() {
     ModeState.modeName = "KYD";
-    DataMain.timeoutMs = 2000;
+    DataMain.go2AppLastDelay = 2000;
     DataStore.version = 8;
     // startTable must hold at least 48 entries, or this loop throws.
     for (int i = 0; i < 48; i++) {
@@ -128,8 +128,8 @@ public class KydMode extends BoardController {
     }
     DataMain.ledEnabled = true;
     DataMain.remoteEnabled = true;
-    DataMain.keyCodeA = 86;
-    DataMain.keyCodeB = 76;
+    DataMain.sBrightDayMin = 86;
+    DataMain.sBrightNightMin = 76;
     BtState.defaultGain = 0;
     // The EQ task is posted before super.register2(); the key tasks are posted after it.
     EqChannels.timerA.addNotify(this.eqTask, 0);

@@ -56,11 +56,11 @@ public class LedMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
-            DataMain.modeTable[5] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 22;
             // Model 6 also sets modeTable[5] to 22 and the entry 14 values before returning.
             EqTables.primaryTable[14] = 2;
             EqTables.primaryTable[14] = 2;
@@ -71,7 +71,7 @@ public class LedMode extends BoardController {
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
 
-        DataMain.modeTable[5] = 22;
+        DataMain.VIDEO_ID_MAP_PORT[5] = 22;
 
         // Every model except 6 gets the OBD device on /dev/ttyS0 at 9600. The amp on the same path
         // at 115200 is added only when serialEnabled is nonzero.
@@ -104,9 +104,9 @@ public class LedMode extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.modeTable[5] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -132,8 +132,8 @@ public class LedMode extends BoardController {
                 if (intArr != null && intArr.length >= 2) {
                     if (intArr[1] == 0) {
                         if (DataMain.sMcuOn != 0) {
-                            if (DataMain.shiftState != 0) {
-                                HandlerMain.setSource(0);
+                            if (DataMain.sBlackScreen != 0) {
+                                HandlerMain.blackScreenCmd(0);
                                 return true;
                             }
                         } else {

@@ -23,7 +23,7 @@ public class LmMode extends BoardController {
         // Same chip split as the other boards, but models other than 6 set up no TPMS device.
         if (chipCode == 6) {
 
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 

@@ -18,7 +18,7 @@ public class LtuSetup extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -47,10 +47,10 @@ public class LtuSetup extends BoardController {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
             // Group 1 sets mode codes 5 and 6 to 4.
-            DataMain.modeCodes[5] = 4;
-            DataMain.modeCodes[6] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[6] = 4;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -61,8 +61,8 @@ public class LtuSetup extends BoardController {
         super.register2();
         // Set after super.register2, so these portrait levels are what remain.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 50;
-            DataMain.levelB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

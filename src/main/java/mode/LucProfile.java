@@ -53,7 +53,7 @@ public class LucProfile extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -62,8 +62,8 @@ public class LucProfile extends BoardController {
             ToolkitDev.selectI2cPort();
             // Only non-model-6 portrait screens set both limits to 0 here.
             if (ToolkitPlatform.isScreenPort()) {
-                DataMain.highLimit = 0;
-                DataMain.lowLimit = 0;
+                DataMain.sBrightDayMin = 0;
+                DataMain.sBrightNightMin = 0;
             }
         }
     }
@@ -72,9 +72,9 @@ public class LucProfile extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.levelArray[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

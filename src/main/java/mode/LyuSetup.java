@@ -13,7 +13,7 @@ public class LyuSetup extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -33,12 +33,12 @@ public class LyuSetup extends BoardController {
         DataStore.version = 85;
         super.register2();
         // These pin flags are set after super.register2, so these values stand once it returns.
-        DataMain.pinFlags[3] = -1;
-        DataMain.pinFlags[4] = -1;
-        DataMain.pinFlags[8] = -1;
-        DataMain.pinFlags[5] = -1;
-        DataMain.pinFlags[6] = -1;
-        DataMain.pinFlags[12] = -1;
-        DataMain.pinFlags[13] = -1;
+        DataMain.APP_ID_SEQUENCE[3] = -1;
+        DataMain.APP_ID_SEQUENCE[4] = -1;
+        DataMain.APP_ID_SEQUENCE[8] = -1;
+        DataMain.APP_ID_SEQUENCE[5] = -1;
+        DataMain.APP_ID_SEQUENCE[6] = -1;
+        DataMain.APP_ID_SEQUENCE[12] = -1;
+        DataMain.APP_ID_SEQUENCE[13] = -1;
     }
 }

@@ -18,8 +18,8 @@ public class McuStateTask implements Runnable {
     @Override
     public void run() {
         // Running means the MCU is on and has woken from sleep.
-        boolean bool = (DataMain.sMcuOn == 1 && DataMain.sleepWakeup == 1) ? true : false;
-        Log.e("AA", "===========>>>  DataMain.sMcuOn : " + DataMain.sMcuOn + " DataMain.sSleepWakeup : " + DataMain.sleepWakeup);
+        boolean bool = (DataMain.sMcuOn == 1 && DataMain.sSleepWakeup == 1) ? true : false;
+        Log.e("AA", "===========>>>  DataMain.sMcuOn : " + DataMain.sMcuOn + " DataMain.sSleepWakeup : " + DataMain.sSleepWakeup);
         if (this.lastState != bool) {
             this.lastState = bool;
             // A start is reported after 200 ms and a stop immediately. Clearing isFanEnable below

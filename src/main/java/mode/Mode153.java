@@ -34,7 +34,7 @@ public class Mode153 extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -49,9 +49,9 @@ public class Mode153 extends BoardController {
     public void onStartupReady() {
         super.onStartupReady();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.slotValues[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

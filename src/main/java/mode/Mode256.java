@@ -45,11 +45,11 @@ public class Mode256 extends NormalMode {
     public final Runnable standbyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sourceMode == 0 && DataMain.sAccOn == 1) {
+            if (DataMain.sStandby == 0 && DataMain.sAccOn == 1) {
                 ClipboardManager clipboardManager = Mode256.this.clipboard;
                 ClipData newPlainText = ClipData.newPlainText("standby", "xyz:star");
                 clipboardManager.setPrimaryClip(newPlainText);
-            } else if (DataMain.sourceMode == 1 || DataMain.sAccOn == 0) {
+            } else if (DataMain.sStandby == 1 || DataMain.sAccOn == 0) {
                 ClipboardManager clipboardManager2 = Mode256.this.clipboard;
                 ClipData newPlainText2 = ClipData.newPlainText("standby", "xyz:stop");
                 clipboardManager2.setPrimaryClip(newPlainText2);
@@ -71,8 +71,8 @@ public class Mode256 extends NormalMode {
 
     @Override
     public void unregisterListeners() {
-        EventMain.standbyBus.removeCallback(this.standbyTask);
-        EventMain.modeBus.removeCallback(this.standbyTask);
+        EventMain.NE_MCU_STANDBY.removeNotify(this.standbyTask);
+        EventMain.NE_ACC_ON.removeNotify(this.standbyTask);
         EventReceiver.NE_PREV.removeNotify(this.nextKeyTask);
         EventReceiver.NE_NEXT.removeNotify(this.prevKeyTask);
         if (isAvaInstalled()) {
@@ -120,7 +120,7 @@ public class Mode256 extends NormalMode {
                             JumpPage.launchBtVideo();
                             return;
                         case 4:
-                            JumpPage.launchZApp();
+                            JumpPage.audioPlayer();
                             return;
                         case 5:
                             JumpPage.launchBApp();
@@ -166,7 +166,7 @@ public class Mode256 extends NormalMode {
         KeyDispatcher2.getInstance().registerMultiHandler(589, new ClickDetector() {
             @Override
             public boolean handleSingle(int i) {
-                JumpPage.launchZApp();
+                JumpPage.audioPlayer();
                 return true;
             }
 
@@ -180,8 +180,8 @@ public class Mode256 extends NormalMode {
     @Override
     public void register2() {
         super.register2();
-        EventMain.standbyBus.addCallback(this.standbyTask, 1);
-        EventMain.modeBus.addCallback(this.standbyTask, 1);
+        EventMain.NE_MCU_STANDBY.addNotify(this.standbyTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.standbyTask, 1);
         EventReceiver.NE_PREV.addNotify(this.nextKeyTask, 0);
         EventReceiver.NE_NEXT.addNotify(this.prevKeyTask, 0);
     }

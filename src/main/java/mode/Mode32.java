@@ -32,7 +32,7 @@ public class Mode32 extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -40,16 +40,16 @@ public class Mode32 extends BoardController {
         }
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        DataMain.slotValues[7] = 22;
+        DataMain.VIDEO_ID_MAP_PORT[7] = 22;
     }
 
     @Override
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.slotValues[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -57,8 +57,8 @@ public class Mode32 extends BoardController {
     public void register2() {
         ModeState.modeName = "GMI";
         DataStore.version = 32;
-        DataMain.limitA = 80;
-        DataMain.limitB = 40;
+        DataMain.sBrightDayMin = 80;
+        DataMain.sBrightNightMin = 40;
         super.register2();
         EqChannels.timerA.addNotify(this.eqTask, 0);
         if (DataChip.getAppId() == 4) {

@@ -33,7 +33,7 @@ public class Mode34 extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -41,10 +41,10 @@ public class Mode34 extends BoardController {
         }
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        DataMain.slotValues[7] = 22;
+        DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         if (ModeState.boardVariant == 2) {
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             MixerControl.levels[4] = 3;
         }
     }
@@ -53,9 +53,9 @@ public class Mode34 extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.slotValues[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

@@ -12,7 +12,7 @@ public class Mode72 extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.slotValues[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -21,7 +21,7 @@ public class Mode72 extends BoardController {
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.slotValues[5] = 20;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 20;
         }
     }
 

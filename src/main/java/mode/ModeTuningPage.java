@@ -36,7 +36,7 @@ public class ModeTuningPage extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -56,15 +56,15 @@ public class ModeTuningPage extends BoardController {
             EventMain.delayTimer.post(new Runnable() {
                 public void run() {
                     if (DataMain.phaseOn == 1) {
-                        DataMain.channelLevels[1] = 23;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 23;
                     } else {
-                        DataMain.channelLevels[1] = 1;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 1;
                     }
                 }
             }, 1);
             if (ToolkitPlatform.isScreenPort()) {
-                DataMain.limitHigh = 0;
-                DataMain.limitLow = 0;
+                DataMain.sBrightDayMin = 0;
+                DataMain.sBrightNightMin = 0;
             }
         }
     }
@@ -76,7 +76,7 @@ public class ModeTuningPage extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.channelLevels[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             if (!ToolkitPlatform.isScreenPort()) {
                 ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
@@ -85,14 +85,14 @@ public class ModeTuningPage extends BoardController {
             EventMain.delayTimer.post(new Runnable() {
                 public void run() {
                     if (DataMain.phaseOn == 1) {
-                        DataMain.channelLevels[1] = 26;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 26;
                     } else {
-                        DataMain.channelLevels[1] = 1;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 1;
                     }
                 }
             }, 1);
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -109,8 +109,8 @@ public class ModeTuningPage extends BoardController {
         }
         super.register2();
         // Both limits are set after super.register2(), so they replace whatever it left.
-        DataMain.limitLow = 120;
-        DataMain.limitHigh = 120;
+        DataMain.sBrightNightMin = 120;
+        DataMain.sBrightDayMin = 120;
         BtState.defaultVolume = 1;
         EqChannels.timerA.addNotify(this.effectWatcher, 0);
         EventUtil.NE_GPS_SPEED.addNotify(this.modeWatcher, 0);

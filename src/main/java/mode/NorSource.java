@@ -20,7 +20,7 @@ public class NorSource extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.params[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -54,8 +54,8 @@ public class NorSource extends BoardController {
         super.register2();
         // Backlight values are forced to 50 only on portrait screens, after the base registration.
         if(ToolkitPlatform.isScreenPort()) {
-            DataMain.backlightOne=50;
-            DataMain.backlightTwo=50;
+            DataMain.sBrightDayMin=50;
+            DataMain.sBrightNightMin=50;
         }
     }
 }

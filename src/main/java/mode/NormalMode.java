@@ -40,7 +40,7 @@ public class NormalMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -77,7 +77,7 @@ public class NormalMode extends BoardController {
                 if (this.counter >= 2) {
                     this.counter = 0;
                     float temp = ToolkitPlatform.getCpuTemp();
-                    HandlerMain.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
+                    HandlerMain.cpuTempCmd(ToolkitMath.clamp((int) temp, 0, 255));
                     // Fan on at 90, off below 85
                     if (temp >= 90.0f) {
                         ToolsJni.cmd_31_fan_en(1);
@@ -110,7 +110,7 @@ public class NormalMode extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.modeCodes[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         }
     }
 
@@ -119,8 +119,8 @@ public class NormalMode extends BoardController {
         super.register2();
         // Portrait pins both volume limits to 50, after the base registration.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.volMin = 50;
-            DataMain.volMax = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

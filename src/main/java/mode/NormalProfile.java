@@ -21,7 +21,7 @@ public class NormalProfile extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -44,8 +44,8 @@ public class NormalProfile extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformId() == 24) {
-            DataMain.levelArray[5] = 28;
-            DataMain.stepArray[5] = 4;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 28;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 4;
         }
     }
 
@@ -57,8 +57,8 @@ public class NormalProfile extends BoardController {
         super.register2();
         // Runs after super.register2(), so portrait screens end with both limits at 50.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.highLimit = 50;
-            DataMain.lowLimit = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

@@ -63,7 +63,7 @@ public class OwaSetup extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -95,7 +95,7 @@ public class OwaSetup extends BoardController {
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255. For example, 97.6 becomes
                     // 97.
-                    HandlerMain.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
+                    HandlerMain.cpuTempCmd(ToolkitMath.clamp(temp2, 0, 255));
                     // The float reading is compared with the stored int, so any fractional reading
                     // counts as a change.
                     if (OwaSetup.this.lastTemp != temp) {
@@ -132,19 +132,19 @@ public class OwaSetup extends BoardController {
         // Group 1 sets state code 5 and queues a callback. That callback reads pendingState when
         // it runs and picks state code 1 from it.
         if (DataChip.getPlatformType() == 1) {
-            DataMain.stateCodes[5] = 25;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 25;
             EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 @Override
                 public void run() {
                     if (DataMain.pendingState == 1) {
-                        DataMain.stateCodes[1] = 27;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 27;
                     } else {
-                        DataMain.stateCodes[1] = 1;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 1;
                     }
                 }
             }, 1);
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
         // Turn the fan off through JNI command 31 while ACC is off
         EventMain.NE_ACC_ON.addNotify(new Runnable() {
@@ -168,10 +168,10 @@ public class OwaSetup extends BoardController {
         SoundState.statusFlag = 1;
         super.register2();
         EqChannels.timerA.addNotify(this.modeRunnable, 0);
-        DataMain.limitLow = 40;
-        DataMain.pinFlags[12] = -1;
-        DataMain.pinFlags[11] = -1;
-        DataMain.pinFlags[13] = -1;
+        DataMain.sBrightNightMin = 40;
+        DataMain.APP_ID_SEQUENCE[12] = -1;
+        DataMain.APP_ID_SEQUENCE[11] = -1;
+        DataMain.APP_ID_SEQUENCE[13] = -1;
         EventMain.NE_MCU_ON.addNotify(this.stopRunnable, 0);
         // modeReady is set to 1 only for UI id 6.
         if (ModeState.uiId == 6) {

@@ -101,19 +101,19 @@ public class PcbaMode extends BoardController {
       // Model 6 talks to its chip over /dev/ttyS0. Every other model opens the spectrogram node
       // and selects the I2C port instead.
       if (DataChip.getPlatformId() == 6) {
-         DataMain.modeTable[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
-         DataMain.modeTable[5] = 22;
+         DataMain.VIDEO_ID_MAP_PORT[5] = 22;
          EqTables.primaryTable[14] = 2;
          EqTables.secondaryTable[14] = 2;
          EqTables.flagTable[14] = 3;
       } else {
          DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
-         DataMain.modeTable[7] = 22;
-         DataMain.modeTable[5] = 7;
+         DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+         DataMain.VIDEO_ID_MAP_PORT[5] = 7;
          TimeState.clockMode = 0;
       }
 
@@ -121,11 +121,11 @@ public class PcbaMode extends BoardController {
       // the earlier values.
       if (ToolkitPlatform.isScreenPort()) {
          if (DataChip.getPlatformId() == 8) {
-            DataMain.balanceValue = 100;
-            DataMain.faderValue = 100;
+            DataMain.sBrightDayMin = 100;
+            DataMain.sBrightNightMin = 100;
          } else {
-            DataMain.balanceValue = 0;
-            DataMain.faderValue = 0;
+            DataMain.sBrightDayMin = 0;
+            DataMain.sBrightNightMin = 0;
          }
       }
    }
@@ -150,7 +150,7 @@ public class PcbaMode extends BoardController {
                   float temperature = ToolkitPlatform.getCpuTemp();
                   // The reading is clamped to 0..255 before it goes to setBrightness, so 300.7
                   // gives 255 and -4 gives 0.
-                  HandlerMain.setBrightness(ToolkitMath.clamp((int)temperature, 0, 255));
+                  HandlerMain.cpuTempCmd(ToolkitMath.clamp((int)temperature, 0, 255));
                   // The fan command is sent only when the reading changes. Between 85 and 89
                   // neither branch fires, so the fan keeps its last state.
                   if (getFanLevel(PcbaMode.this) != temperature) {
@@ -181,10 +181,10 @@ public class PcbaMode extends BoardController {
       HandlerChip.initSofia();
       this.startFanControl();
       if (DataChip.getPlatformType() == 1) {
-         DataMain.modeTable[7] = 22;
-         DataMain.modeTable[5] = 7;
+         DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+         DataMain.VIDEO_ID_MAP_PORT[5] = 7;
       } else if (DataChip.getPlatformType() == 2) {
-         DataMain.modeTable[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
       }
    }
 

@@ -18,7 +18,7 @@ public class PlainCarHost extends BoardController {
             DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         } else {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");

@@ -65,7 +65,7 @@ public class PromptSourceMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -94,7 +94,7 @@ public class PromptSourceMode extends BoardController {
         HandlerChip.initSofia();
         // Equivalent to testing group == 2 alone.
         if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -105,8 +105,8 @@ public class PromptSourceMode extends BoardController {
         super.register2();
         // Set after super.register2(), so these values win over anything that call assigns.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 50;
-            DataMain.levelB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
         // The same watcher listens on both sources, and unregisterListeners removes it from both.
         EqChannels.timerT.addNotify(stateWatcher, 1);

@@ -13,7 +13,7 @@ public class RubSource extends BoardController {
       // Model 6 is set up on the /dev/ttyS0 serial device; every other model uses the I2C port
       // path instead.
       if(DataChip.getPlatformId() == 6) {
-         DataMain.params[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");

@@ -32,7 +32,7 @@ public class SerialCarHostA extends BoardController {
 				MixerControl.adjustLevels();
 			}
 		} else {
-			DataMain.modeSettings[3] = 6;
+			DataMain.VIDEO_ID_MAP_PORT[3] = 6;
 			EqTables.resetBankA();
 			EqTables.loadLookupC();
 			ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -49,8 +49,8 @@ public class SerialCarHostA extends BoardController {
 		DataMain.needInitSound = true;
 		super.register2();
 		if (ToolkitPlatform.isScreenPort()) {
-			DataMain.speakerVolumeA = 50;
-			DataMain.speakerVolumeB = 50;
+			DataMain.sBrightDayMin = 50;
+			DataMain.sBrightNightMin = 50;
 		}
 	}
 

@@ -32,7 +32,7 @@ public class SerialCarHostC extends BoardController {
 				MixerControl.adjustLevels();
 			}
 		} else {
-			DataMain.modeSettings[3] = 6;
+			DataMain.VIDEO_ID_MAP_PORT[3] = 6;
 			EqTables.resetBankA();
 			EqTables.loadLookupC();
 			ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -48,8 +48,8 @@ public class SerialCarHostC extends BoardController {
 		DataStore.defaultFlag = 113;
 		super.register2();
 		if (ToolkitPlatform.isScreenPort()) {
-			DataMain.speakerVolumeA = 50;
-			DataMain.speakerVolumeB = 50;
+			DataMain.sBrightDayMin = 50;
+			DataMain.sBrightNightMin = 50;
 		}
 	}
 

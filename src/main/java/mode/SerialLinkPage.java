@@ -19,7 +19,7 @@ public class SerialLinkPage extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -46,8 +46,8 @@ public class SerialLinkPage extends BoardController {
         super.register2();
         if (ToolkitPlatform.isScreenPort()) {
             // Set after super.register2(), so in portrait these replace any limits it left.
-            DataMain.limitHigh = 50;
-            DataMain.limitLow = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

@@ -65,7 +65,7 @@ public class SerialMode extends BoardController {
         int chipCode = DataChip.getPlatformId();
         if (chipCode == 6) {
 
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
@@ -86,7 +86,7 @@ public class SerialMode extends BoardController {
         if (modeType == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS1" , 19200 , 5);
         } else if (modeType == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 }

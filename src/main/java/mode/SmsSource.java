@@ -21,7 +21,7 @@ public class SmsSource extends BoardController {
       // Model 6 is set up on the /dev/ttyS0 serial device; every other model takes the I2C port
       // path instead, so only one setup runs.
       if(DataChip.getPlatformId() == 6) {
-         DataMain.params[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -43,9 +43,9 @@ public class SmsSource extends BoardController {
    public void onStartupReady() {
       HandlerChip.initSofia();
       if(DataChip.getPlatformType() == 1) {
-         DataMain.params[7] = 22;
+         DataMain.VIDEO_ID_MAP_PORT[7] = 22;
       } else if(DataChip.getPlatformType() == 2) {
-         DataMain.params[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
       }
 
    }
@@ -65,7 +65,7 @@ public class SmsSource extends BoardController {
             if(result != 1) {
                return true;
             } else {
-               JumpPage.launchZApp();
+               JumpPage.audioPlayer();
                return true;
             }
          }

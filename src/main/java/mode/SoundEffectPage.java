@@ -25,7 +25,7 @@ public class SoundEffectPage extends BoardController {
         // On model 6, entry 14 of the three tables is written after the reset, load and device
         // setup, so these are the last values written here.
         if (DataChip.getPlatformId() == 6) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -36,8 +36,8 @@ public class SoundEffectPage extends BoardController {
             DataDev.SPECTRUM.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The levels for channels 5 and 7 match what onStartupReady() sets for model group 1.
-            DataMain.channelLevels[5] = 6;
-            DataMain.channelLevels[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             TimeState.timeMode=0;
         }
     }
@@ -46,10 +46,10 @@ public class SoundEffectPage extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.channelLevels[5] = 6;
-            DataMain.channelLevels[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

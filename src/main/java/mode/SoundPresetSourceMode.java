@@ -84,7 +84,7 @@ public class SoundPresetSourceMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -107,16 +107,16 @@ public class SoundPresetSourceMode extends BoardController {
                 @Override
                 public void run() {
                     if (DataMain.spectrumOn == 1) {
-                        DataMain.pinModes[1] = 23;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 23;
                     } else {
-                        DataMain.pinModes[1] = 1;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 1;
                     }
 
                 }
             }, 1);
             if (ToolkitPlatform.isScreenPort()) {
-                DataMain.levelA = 0;
-                DataMain.levelB = 0;
+                DataMain.sBrightDayMin = 0;
+                DataMain.sBrightNightMin = 0;
             }
         }
     }
@@ -127,9 +127,9 @@ public class SoundPresetSourceMode extends BoardController {
         if (DataChip.getPlatformType() == 1) {
             // Both branches set pinModes[7] to 22; only landscape also sets up OBD on ttyS1.
             if (ToolkitPlatform.isScreenPort()) {
-                DataMain.pinModes[7] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             } else {
-                DataMain.pinModes[7] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 22;
                 ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
 
@@ -137,15 +137,15 @@ public class SoundPresetSourceMode extends BoardController {
                 @Override
                 public void run() {
                     if (DataMain.spectrumOn == 1) {
-                        DataMain.pinModes[1] = 26;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 26;
                     } else {
-                        DataMain.pinModes[1] = 1;
+                        DataMain.VIDEO_ID_MAP_PORT[1] = 1;
                     }
 
                 }
             }, 1);
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -163,8 +163,8 @@ public class SoundPresetSourceMode extends BoardController {
 
         super.register2();
         // Set after super.register2(), so 120 replaces anything that call assigns.
-        DataMain.levelB = 120;
-        DataMain.levelA = 120;
+        DataMain.sBrightNightMin = 120;
+        DataMain.sBrightDayMin = 120;
         BtState.defaultVolume = 1;
         EqChannels.timerA.addNotify(bandTableWatcher, 0);
         EventUtil.NE_GPS_SPEED.addNotify(presetWatcher, 0);

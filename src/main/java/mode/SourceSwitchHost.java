@@ -40,13 +40,13 @@ public class SourceSwitchHost extends BoardController {
         if (DataChip.getPlatformId() != 6) {
             DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            DataMain.modeSettings[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             AppSwitchController.appCodeMap[1] = 21;
             AppSwitchController.appCodeMap[6] = 21;
             EventMain.channelTimer.schedule(sourceSwitchTask, 0);
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 5);
         } else {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -59,7 +59,7 @@ public class SourceSwitchHost extends BoardController {
         if (DataChip.getPlatformType() == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -72,7 +72,7 @@ public class SourceSwitchHost extends BoardController {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
-                    HandlerMain.setParam(60, 0);
+                    HandlerMain.update(60, 0);
                 }
                 return true;
             }
@@ -82,7 +82,7 @@ public class SourceSwitchHost extends BoardController {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
-                    HandlerMain.setParam(60, 1);
+                    HandlerMain.update(60, 1);
                 } else {
                     HandlerMain.resetMode();
                 }
@@ -94,7 +94,7 @@ public class SourceSwitchHost extends BoardController {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
-                    HandlerMain.setParam(60, 2);
+                    HandlerMain.update(60, 2);
                 }else {
                     HandlerMain.restoreMode();
                 }
@@ -106,7 +106,7 @@ public class SourceSwitchHost extends BoardController {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
-                    HandlerMain.setParam(60, 3);
+                    HandlerMain.update(60, 3);
                 }
                 return true;
             }
@@ -116,7 +116,7 @@ public class SourceSwitchHost extends BoardController {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                 if (JumpPage.isTopPackage(DataApp.avPackage)) {
-                    HandlerMain.setParam(60, 4);
+                    HandlerMain.update(60, 4);
                 }
                 return true;
             }

@@ -16,7 +16,7 @@ import util.IEventHandler;
 public class SpProfile extends BoardController {
 
     /**
-     * Per-mode thresholds. DataMain.mode 0 uses tableA; any other mode uses tableB.
+     * Per-mode thresholds. DataMain.sLamplet 0 uses tableA; any other mode uses tableB.
      */
     public static int[] tableA = new int[]{40, 90};
     public static int[] tableB = new int[]{30, 80};
@@ -32,7 +32,7 @@ public class SpProfile extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -46,11 +46,11 @@ public class SpProfile extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            int[] levels = DataMain.levelArray;
+            int[] levels = DataMain.VIDEO_ID_MAP_PORT;
             levels[5] = 22;
             levels[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.levelArray[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -64,7 +64,7 @@ public class SpProfile extends BoardController {
     @Override
     public void onChipChanged() {
         super.onChipChanged();
-        DataMain.taskCallback = new IEventHandler() {
+        DataMain.sEHBrightLevel = new IEventHandler() {
             @Override
             public boolean onHandle(int what, int[] args, float[] floatArgs, String[] stringArgs, Object obj) {
                 // Only event -3 is handled. Every event, handled or not, returns true.
@@ -73,37 +73,37 @@ public class SpProfile extends BoardController {
                 }
 
                 int[] threshold;
-                if (DataMain.mode == 0) {
+                if (DataMain.sLamplet == 0) {
                     threshold = getTableA();
                 } else {
                     threshold = getTableB();
                 }
 
                 // index is at most 0, so only threshold[0] is used here. Example: mode 0 with
-                // DataMain.threshold 45 is above 40, so index is 0.
+                // DataMain.sBrightLevel 45 is above 40, so index is 0.
                 int length = threshold.length;
                 // 0 when above the first threshold, otherwise -1
-                int index = (DataMain.threshold > threshold[0] ? 1 : 0) - 1;
+                int index = (DataMain.sBrightLevel > threshold[0] ? 1 : 0) - 1;
 
                 // When state is 1 and mcuOn is non-zero, audio mode 0 wins before any threshold
                 // check.
-                if (DataMain.state == 1 && DataMain.sMcuOn != 0) {
-                    HandlerMain.setAudioMode(0);
+                if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                    HandlerMain.blackScreenCmd(0);
                     return true;
                 }
 
                 if (index > -1 && index < length) {
                     // The first threshold is clamped between 0 and baseVolume, then brightness is
                     // reapplied.
-                    int volume = ToolkitMath.clamp(threshold[index], 0, DataMain.baseVolume);
-                    HandlerMain.setVolumeLevel(volume);
+                    int volume = ToolkitMath.clamp(threshold[index], 0, DataMain.sBrightLevelMax);
+                    HandlerMain.brightLevelValueCmd(volume);
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
                     // At or below the threshold: switch to audio mode 1, wait 200 ms, then restore
                     // baseVolume.
-                    HandlerMain.setAudioMode(1);
+                    HandlerMain.blackScreenCmd(1);
                     ToolkitApp.threadSleep(200L);
-                    HandlerMain.setVolumeLevel(DataMain.baseVolume);
+                    HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
                 }
                 return true;
             }

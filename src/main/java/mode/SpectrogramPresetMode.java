@@ -28,7 +28,7 @@ public class SpectrogramPresetMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -54,7 +54,7 @@ public class SpectrogramPresetMode extends BoardController {
         HandlerChip.initSofia();
         // Equivalent to testing group == 2 alone.
         if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) {
-            DataMain.pinModes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -65,8 +65,8 @@ public class SpectrogramPresetMode extends BoardController {
         super.register2();
         // Set after super.register2(), so 50 replaces anything that call assigns.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 50;
-            DataMain.levelB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

@@ -54,7 +54,7 @@ public class SpectrumAudioMode extends BoardController {
   public void onChipStart() {
     // Model 6 sets up the 8288 device on /dev/ttyS0 and never opens the spectrum device.
     if (DataChip.getPlatformId() == 6) {
-      DataMain.sourceCodes[3] = 6;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -219,7 +219,7 @@ public class SpectrumAudioMode extends BoardController {
     DataMain.startupMode = 1;
     SystemProperties.set("persist.gesture.switch", "1");
     // This reduces to model group 2 alone.
-    if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) DataMain.sourceCodes[3] = 6;
+    if (DataChip.getPlatformType() != 1 && DataChip.getPlatformType() == 2) DataMain.VIDEO_ID_MAP_PORT[3] = 6;
   }
 
   @Override
@@ -232,8 +232,8 @@ public class SpectrumAudioMode extends BoardController {
     super.register2();
     // Done after super.register2(), so these fades override anything it set.
     if (ToolkitPlatform.isScreenPort()) {
-      DataMain.fadeFront = 50;
-      DataMain.fadeRear = 50;
+      DataMain.sBrightDayMin = 50;
+      DataMain.sBrightNightMin = 50;
     }
   }
 }

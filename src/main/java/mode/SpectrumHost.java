@@ -40,9 +40,9 @@ public class SpectrumHost extends BoardController {
         if (DataChip.getPlatformId() != 6) {
             DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            DataMain.modeSettings[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -53,9 +53,9 @@ public class SpectrumHost extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.modeSettings[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

@@ -43,13 +43,13 @@ public class SpectrumHostAlt extends BoardController {
             DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (ToolkitPlatform.isScreenPort()) {
-                DataMain.modeSettings[7] = 2;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 2;
                 MixerControl.levels[6] = 2;
             } else {
-                DataMain.modeSettings[7] = 22;
+                DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             }
         } else {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             app.sound.EqTables.resetBankA();
             app.sound.EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -68,9 +68,9 @@ public class SpectrumHostAlt extends BoardController {
     public void onStartupReady() {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
-            DataMain.modeSettings[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeSettings[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

@@ -136,7 +136,7 @@ public class SpeedAlertMode extends BoardController {
     };
 
     /**
-     * Added to EventUtil.tasks in register2 and removed in unregisterListeners. Each run queues a
+     * Added to EventUtil.NE_GPS_SPEED in register2 and removed in unregisterListeners. Each run queues a
      * check on messageHandler 100 ms later.
      */
     public Runnable OverSpeedTask = new Runnable() {
@@ -159,7 +159,7 @@ public class SpeedAlertMode extends BoardController {
         @Override
         public void run() {
             DataMain.speedMax = ToolkitApp.getSystemIntProperty("ro.fyt.speed_max", DataMain.speedMax);
-            if (DataMain.speed <= DataMain.speedMax) {
+            if (DataMain.sGpsSpeed <= DataMain.speedMax) {
                 HandlerUI.getInstance().removeCallbacks(SpeedAlertMode.this.hideToastTask);
                 SpeedAlertMode.this.mbToastShowOverSpeed = false;
             } else if (!SpeedAlertMode.this.mbToastShowOverSpeed) {
@@ -168,19 +168,19 @@ public class SpeedAlertMode extends BoardController {
             }
             // Publishes only when handbrake control is off and the speed has changed since the
             // last publish.
-            if (DataMain.handbrakeEnable != 0 || this.barValue == DataMain.speed) {
+            if (DataMain.sHandbrakeEnable != 0 || this.barValue == DataMain.sGpsSpeed) {
                 return;
             }
             // The property defaults to true, so video hides above 20 unless it is set false: speed
             // 21 gives "1", speed 20 gives "0".
             boolean shouldHide = SystemUtil.getBooleanProperty("persist.fyt.disable_video",
-                    true) && DataMain.speed > 20;
-            ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + shouldHide);
+                    true) && DataMain.sGpsSpeed > 20;
+            ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.sHandbrakeEnable + " DataMain.sHandbrake == " + DataMain.sHandbrake + " hideVideo : " + shouldHide);
             // The property is written before the broadcast, so receivers that read
             // sys.lsec_hidevideo see the new value.
             ToolkitApp.setSystemProperty("sys.lsec_hidevideo", shouldHide ? "1" : "0");
             App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
-            this.barValue = DataMain.speed;
+            this.barValue = DataMain.sGpsSpeed;
         }
     };
 
@@ -221,7 +221,7 @@ public class SpeedAlertMode extends BoardController {
         public void handleMessage(Message msg) {
             DataMain.speedMax = ToolkitApp.getSystemIntProperty("ro.fyt.speed_max", DataMain.speedMax);
             // Shows the warning at most once per flag cycle.
-            if (DataMain.speed > DataMain.speedMax && !SpeedAlertMode.this.mbToastShowOverSpeed) {
+            if (DataMain.sGpsSpeed > DataMain.speedMax && !SpeedAlertMode.this.mbToastShowOverSpeed) {
                 SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
                 SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataMain.speedMax + "KM/H !");
                 SpeedAlertMode.this.mbToastShowOverSpeed = true;
@@ -232,14 +232,14 @@ public class SpeedAlertMode extends BoardController {
             HandlerUI.getInstance().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
             HandlerUI.getInstance().postDelayed(SpeedAlertMode.this.Runnabletoast, 3000L);
             // Hide video above 20 km/h when handbrake control is off
-            if (DataMain.handbrakeEnable == 0 && this.barValue != DataMain.speed) {
+            if (DataMain.sHandbrakeEnable == 0 && this.barValue != DataMain.sGpsSpeed) {
                 // Same rule as runnCheckSpeed: video hides only above 20, unless
                 // persist.fyt.disable_video is false.
-                boolean hide = SystemUtil.getBooleanProperty("persist.fyt.disable_video", true) && DataMain.speed > 20;
-                ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + hide);
+                boolean hide = SystemUtil.getBooleanProperty("persist.fyt.disable_video", true) && DataMain.sGpsSpeed > 20;
+                ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.sHandbrakeEnable + " DataMain.sHandbrake == " + DataMain.sHandbrake + " hideVideo : " + hide);
                 ToolkitApp.setSystemProperty("sys.lsec_hidevideo", hide ? "1" : "0");
                 App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
-                this.barValue = DataMain.speed;
+                this.barValue = DataMain.sGpsSpeed;
             }
         }
     };
@@ -248,7 +248,7 @@ public class SpeedAlertMode extends BoardController {
     public void unregisterListeners() {
         super.unregisterListeners();
         // Undoes the registration made in register2.
-        EventUtil.tasks.remove(this.OverSpeedTask);
+        EventUtil.NE_GPS_SPEED.removeNotify(this.OverSpeedTask);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class SpeedAlertMode extends BoardController {
         // Model 6 returns early and skips the spectrogram device, I2C port selection and
         // modeCodes[7].
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -300,7 +300,7 @@ public class SpeedAlertMode extends BoardController {
         }
         DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        DataMain.modeCodes[7] = 22;
+        DataMain.VIDEO_ID_MAP_PORT[7] = 22;
     }
 
     @Override
@@ -357,7 +357,7 @@ public class SpeedAlertMode extends BoardController {
                     this.counter = 0;
                     float temp = ToolkitPlatform.getCpuTemp();
                     // The cast truncates and the clamp caps: 45.9 gives 45, 300.7 gives 255.
-                    HandlerMain.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
+                    HandlerMain.cpuTempCmd(ToolkitMath.clamp((int) temp, 0, 255));
                     boolean fanAuto = SpeedAlertMode.this.shouldFanAuto();
                     // Hysteresis: on at fanTemperatures[1] or when shouldFanAuto is true, off only
                     // below fanTemperatures[0]. In between, the fan keeps its state.
@@ -404,15 +404,15 @@ public class SpeedAlertMode extends BoardController {
     public void onSoundChipReady() {
         FeatureFlags.getInstance().setBluetoothFlag("3", true);
         FeatureFlags.getInstance().setBluetoothFlag("4", true);
-        DataMain.modeSlots[4] = -1;
-        DataMain.modeSlots[5] = -1;
-        DataMain.modeSlots[6] = -1;
-        DataMain.modeSlots[7] = -1;
-        DataMain.modeSlots[10] = -1;
-        DataMain.modeSlots[11] = -1;
-        DataMain.modeSlots[12] = -1;
-        DataMain.modeSlots[13] = -1;
-        DataMain.modeSlots[14] = -1;
+        DataMain.APP_ID_SEQUENCE[4] = -1;
+        DataMain.APP_ID_SEQUENCE[5] = -1;
+        DataMain.APP_ID_SEQUENCE[6] = -1;
+        DataMain.APP_ID_SEQUENCE[7] = -1;
+        DataMain.APP_ID_SEQUENCE[10] = -1;
+        DataMain.APP_ID_SEQUENCE[11] = -1;
+        DataMain.APP_ID_SEQUENCE[12] = -1;
+        DataMain.APP_ID_SEQUENCE[13] = -1;
+        DataMain.APP_ID_SEQUENCE[14] = -1;
         ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
         switcher.setPostToMain(true);
         switcher.clearModes();
@@ -445,7 +445,7 @@ public class SpeedAlertMode extends BoardController {
         if (SystemUtil.equalsNonNull(SystemProperties.get("persist.sys.syu.audio", "defult"), "32107")) {
             // Drives IO 0 high only while app id 6 is current. Null events are ignored, and
             // non-null events must be Integer.
-            EventMain.appChanged.addListener(new INotify() {
+            EventMain.NE_CHANDE_APP_ID.addNotify(new INotify() {
                 @Override
                 public void onNotify(Object obj) {
                     if (obj != null) {
@@ -483,7 +483,7 @@ public class SpeedAlertMode extends BoardController {
                     HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            HandlerMain.sendSoundCommand(60, 7);
+                            HandlerMain.update(60, 7);
                         }
                     }, 500L);
                     return true;
@@ -496,7 +496,7 @@ public class SpeedAlertMode extends BoardController {
                 // With the BT app on top, command 60/8 goes to the sound side; otherwise key 5 is
                 // dispatched. Always reports true.
                 if (JumpPage.isAppTop(DataApp.sAppBtPrefix)) {
-                    HandlerMain.sendSoundCommand(60, 8);
+                    HandlerMain.update(60, 8);
                 } else {
                     KeyDispatcher2.getInstance().dispatch(5);
                 }
@@ -518,7 +518,7 @@ public class SpeedAlertMode extends BoardController {
     public void onFlagReady() {
         HandlerChip.applyInputMode17Group();
         startFanPolling();
-        DataMain.modeCodes[5] = 2;
+        DataMain.VIDEO_ID_MAP_PORT[5] = 2;
     }
 
     @Override
@@ -529,17 +529,17 @@ public class SpeedAlertMode extends BoardController {
         // only adjusts tables. Other groups get just camera setup and fan polling.
         if (DataChip.getPlatformType() != 1) {
             if (DataChip.getPlatformType() == 2) {
-                DataMain.modeCodes[5] = 2;
+                DataMain.VIDEO_ID_MAP_PORT[5] = 2;
                 EqTables.primaryTable[14] = 5;
                 EqTables.secondaryTable[14] = 6;
                 EqTables.flagTable[14] = 2;
             }
         } else {
             DataChip.getPlatformId();
-            DataMain.modeCodes[7] = 22;
-            DataMain.modeCodes[5] = 2;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 2;
             ToolkitDev.setupDevDvd8202("/dev/ttyS1");
-            DataMain.modeCodes[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }
     }
@@ -568,7 +568,7 @@ public class SpeedAlertMode extends BoardController {
         AudioDevice.audioFocusGain = 2;
         super.register2();
         // Removed again in unregisterListeners.
-        EventUtil.tasks.add(this.OverSpeedTask, 0);
+        EventUtil.NE_GPS_SPEED.addNotify(this.OverSpeedTask, 0);
         BtState.defaultVolume = 1;
         BtState.defaultGain = 3;
         TimeState.formatMode = 1;
@@ -635,39 +635,39 @@ public class SpeedAlertMode extends BoardController {
         int[] dayLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfDay", ""));
         int[] nightLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", ""));
         // A level list needs at least three entries (index 2); otherwise the defaults apply.
-        DataMain.dayLevels = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
-        DataMain.nightLevels = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
+        DataMain.sBrightLevelDayTable = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
+        DataMain.sBrightLevelNightTable = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
         CarlinkManager.getInstance().callActionType = 2;
         DataChip.getChipId();
-        DataMain.callback = new IEventHandler() {
+        DataMain.sEHBrightLevel = new IEventHandler() {
             @Override
             public boolean onHandle(int resultCode, int[] intResults, float[] floatResults, String[] strResults, Object userData) {
                 // Only result -3 changes brightness; every other result is accepted unchanged.
                 if (resultCode != -3) {
                     return true;
                 }
-                int[] levels = DataMain.lightMode == 0 ? DataMain.dayLevels : DataMain.nightLevels;
+                int[] levels = DataMain.sLamplet == 0 ? DataMain.sBrightLevelDayTable : DataMain.sBrightLevelNightTable;
                 int levelCount = levels == null ? 0 : levels.length;
                 if (levelCount == 0) {
                     return true;
                 }
                 // In auto mode, a first level of 0 switches brightness mode instead of stepping.
-                if (DataMain.autoMode == 1 && levels[0] == 0) {
-                    HandlerMain.setBrightnessMode(0);
+                if (DataMain.sBlackScreen == 1 && levels[0] == 0) {
+                    HandlerMain.blackScreenCmd(0);
                     return true;
                 }
                 // Steps one position back from indexOfFirstGreater and wraps: with 3 levels, 0
                 // gives 2 and 2 gives 1.
-                int nextLevel = levels[(ToolkitBacklight.indexOfFirstGreater(levels, DataMain.brightnessLevel) + levelCount - 1) % levelCount];
-                int finalB = ToolkitMath.clamp(nextLevel, 0, DataMain.maxBrightness);
+                int nextLevel = levels[(ToolkitBacklight.indexOfFirstGreater(levels, DataMain.sBrightLevel) + levelCount - 1) % levelCount];
+                int finalB = ToolkitMath.clamp(nextLevel, 0, DataMain.sBrightLevelMax);
                 // A clamped 0 switches brightness mode, waits 200 ms, then applies the last level
                 // of the list.
                 if (finalB == 0) {
-                    HandlerMain.setBrightnessMode(1);
+                    HandlerMain.blackScreenCmd(1);
                     ToolkitApp.threadSleep(200L);
-                    HandlerMain.setBrightnessValue(ToolkitMath.clamp(levels[levelCount - 1], 0, DataMain.maxBrightness));
+                    HandlerMain.brightLevelValueCmd(ToolkitMath.clamp(levels[levelCount - 1], 0, DataMain.sBrightLevelMax));
                 } else {
-                    HandlerMain.setBrightnessValue(finalB);
+                    HandlerMain.brightLevelValueCmd(finalB);
                 }
                 return true;
             }

@@ -22,8 +22,8 @@ public class TxbMode extends BoardController {
 
         // Applied after super.register2(), so these caps replace whatever the base set.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.limitA = 50 ;
-            DataMain.limitB = 50 ;
+            DataMain.sBrightDayMin = 50 ;
+            DataMain.sBrightNightMin = 50 ;
         }
 
     }
@@ -37,7 +37,7 @@ public class TxbMode extends BoardController {
         int chipCode = DataChip.getPlatformId();
         if (chipCode == 6) {
 
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
@@ -70,10 +70,10 @@ public class TxbMode extends BoardController {
         // Group 1 adjusts slot 5. Group 2 sets slot 14 in all three EQ tables.
         int modeType = DataChip.getPlatformType();
         if (modeType == 1) {
-            DataMain.channelLevels[5] = 20 ;
-            DataMain.modeSteps[5] = 3 ;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 20 ;
+            DataMain.VIDEO_ID_MAP_PORT[5] = 3 ;
         } else if (modeType == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.primaryTable[14] = 2 ;
             EqTables.secondaryTable[14] = 9 ;
             EqTables.flagTable[14] = 3 ;

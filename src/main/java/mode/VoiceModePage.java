@@ -20,7 +20,7 @@ public class VoiceModePage extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -50,7 +50,7 @@ public class VoiceModePage extends BoardController {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.channelLevels[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -60,8 +60,8 @@ public class VoiceModePage extends BoardController {
         DataStore.version = 133;
         super.register2();
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.limitHigh = 50;
-            DataMain.limitLow = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
         // cancelAll() runs first, so handlers queued earlier are dropped before the navi and temp
         // handlers are scheduled.

@@ -39,7 +39,7 @@ public class WkMode extends BoardController {
   @Override
   public void onChipStart() {
     if (DataChip.getPlatformId() == 6) {
-      DataMain.sourceCodes[3] = 6;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -56,9 +56,9 @@ public class WkMode extends BoardController {
     HandlerChip.initSofia();
     if (DataChip.getPlatformType() == 1) {
       // Group 1 writes source slot 7; group 2 writes slot 3.
-      DataMain.sourceCodes[7] = 22;
+      DataMain.VIDEO_ID_MAP_PORT[7] = 22;
     } else if (DataChip.getPlatformType() == 2) {
-      DataMain.sourceCodes[3] = 6;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 6;
     }
   }
 

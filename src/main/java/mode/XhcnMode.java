@@ -16,7 +16,7 @@ public class XhcnMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -51,8 +51,8 @@ public class XhcnMode extends BoardController {
         // Runs after super.register2, so on portrait screens 50 replaces whatever the base set for
         // balance and fader.
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.balanceValue = 50;
-            DataMain.faderValue = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
     }
 }

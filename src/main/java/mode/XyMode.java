@@ -19,7 +19,7 @@ public class XyMode extends BoardController {
   @Override
   public void onChipStart() {
     if (DataChip.getPlatformId() == 6) {
-      DataMain.sourceCodes[3] = 6;
+      DataMain.VIDEO_ID_MAP_PORT[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -46,8 +46,8 @@ public class XyMode extends BoardController {
     DataMain.mirrorFlag = false;
     super.register2();
     if (ToolkitPlatform.isScreenPort()) {
-      DataMain.fadeFront = 50;
-      DataMain.fadeRear = 50;
+      DataMain.sBrightDayMin = 50;
+      DataMain.sBrightNightMin = 50;
     }
   }
 }

@@ -35,7 +35,7 @@ public class XzcSetup extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -81,7 +81,7 @@ public class XzcSetup extends BoardController {
                     float temp = ToolkitPlatform.getCpuTemp();
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255.
-                    HandlerMain.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
+                    HandlerMain.cpuTempCmd(ToolkitMath.clamp(temp2, 0, 255));
                     // The float reading is compared with the stored int, so a fractional reading
                     // always counts as a change.
                     if (targetTemp != temp) {
@@ -107,9 +107,9 @@ public class XzcSetup extends BoardController {
             // Group 1 opens the TPMS device on ttyS1 at 9600.
             ToolkitDev.setupTpmsDevice("/dev/ttyS1",
                     9600, 10);
-            DataMain.stateCodes[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -119,8 +119,8 @@ public class XzcSetup extends BoardController {
         DataStore.version = 129;
         super.register2();
         if (ToolkitPlatform.isScreenPort()) {
-            DataMain.levelA = 50;
-            DataMain.levelB = 50;
+            DataMain.sBrightDayMin = 50;
+            DataMain.sBrightNightMin = 50;
         }
         BtState.profileMode = 2;
         // The queue is cleared first, then the voice handler is added at -500 and the display
@@ -134,7 +134,7 @@ public class XzcSetup extends BoardController {
     @Override
     public void onChipChanged() {
         super.onChipChanged();
-        DataMain.taskCallback = new IEventHandler() {
+        DataMain.sEHBrightLevel = new IEventHandler() {
             @Override
             public boolean onHandle(int method, int[] ints,
                     float[] floats, String[] strings, Object obj) {
@@ -143,7 +143,7 @@ public class XzcSetup extends BoardController {
                     return true;
                 }
                 int[] presets;
-                if (DataMain.soundMode == 0) {
+                if (DataMain.sLamplet == 0) {
                     presets = presetLevels;
                 } else {
                     presets = altPresetLevels;
@@ -152,23 +152,23 @@ public class XzcSetup extends BoardController {
                 // One is subtracted from the helper's result, so a result of 0 gives -1.
                 int presetIndex =
                         ToolkitBacklight.indexOfFirstGreater(
-                                presets, DataMain.indexValue) - 1;
+                                presets, DataMain.sBrightLevel) - 1;
                 // Wake with the MCU on takes precedence: it sets mode 0 and skips the volume
                 // logic.
-                if (DataMain.wakeFlag == 1 && DataMain.sMcuOn != 0) {
-                    HandlerMain.setCurrentMode(0);
+                if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+                    HandlerMain.blackScreenCmd(0);
                     return true;
                 }
                 if (presetIndex > -1 && presetIndex < presetCount) {
                     // The volume is capped at volumeLevel. For example, preset 60 with volumeLevel
                     // 40 gives 40.
-                    HandlerMain.setVolume(ToolkitMath.clamp(
-                            presets[presetIndex], 0, DataMain.volumeLevel));
+                    HandlerMain.brightLevelValueCmd(ToolkitMath.clamp(
+                            presets[presetIndex], 0, DataMain.sBrightLevelMax));
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (presetIndex == -1) {
-                    HandlerMain.setCurrentMode(1);
+                    HandlerMain.blackScreenCmd(1);
                     ToolkitApp.threadSleep(200L);
-                    HandlerMain.setVolume(DataMain.volumeLevel);
+                    HandlerMain.brightLevelValueCmd(DataMain.sBrightLevelMax);
                 }
                 return true;
             }

@@ -38,7 +38,7 @@ public class YgSetup extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -47,7 +47,7 @@ public class YgSetup extends BoardController {
         DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         // Non-6 models set state code 7 to 22. Model 6 returns before this line.
-        DataMain.stateCodes[7] = 22;
+        DataMain.VIDEO_ID_MAP_PORT[7] = 22;
     }
 
     @Override
@@ -55,9 +55,9 @@ public class YgSetup extends BoardController {
         super.onStartupReady();
         if (DataChip.getPlatformType() == 1) {
             // Group 1 sets state code 7 to 22 again after the inherited startup.
-            DataMain.stateCodes[7] = 22;
+            DataMain.VIDEO_ID_MAP_PORT[7] = 22;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.stateCodes[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 
@@ -73,8 +73,8 @@ public class YgSetup extends BoardController {
             EqState.startTable[i] = 5;
         }
         // The limits and flags are set before super.register2 runs.
-        DataMain.limitHigh = 95;
-        DataMain.limitLow = 76;
+        DataMain.sBrightDayMin = 95;
+        DataMain.sBrightNightMin = 76;
         super.register2();
         EqChannels.timerA.addNotify(this.modeRunnable, 0);
     }

@@ -20,7 +20,7 @@ public class YiadSource extends BoardController {
    @Override
    public void onChipStart() {
       if(DataChip.getPlatformId() == 6) {
-         DataMain.params[3] = 6;
+         DataMain.VIDEO_ID_MAP_PORT[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -53,8 +53,8 @@ public class YiadSource extends BoardController {
       super.register2();
       // Only portrait screens get both backlight values forced to 50.
       if(ToolkitPlatform.isScreenPort()) {
-         DataMain.backlightOne = 50;
-         DataMain.backlightTwo = 50;
+         DataMain.sBrightDayMin = 50;
+         DataMain.sBrightNightMin = 50;
       }
 
    }

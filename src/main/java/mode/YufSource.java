@@ -78,7 +78,7 @@ public class YufSource extends NormalMode {
                         YufSource.this.brightnessPopup.show();
                     }
 
-                    YufSource.this.brightnessPopup.setLevel(DataMain.brightnessLevel, false);
+                    YufSource.this.brightnessPopup.setLevel(DataMain.sBrightLevel, false);
                 }
 
             }
@@ -339,7 +339,7 @@ public class YufSource extends NormalMode {
     @Override
     public void onServicesReady() {
         super.onServicesReady();
-        JumpPage.startServiceComponent("com.synmoon.carkit", "com.synmoon.carkit.service.StartUvcService");
+        JumpPage.serviceByComponent("com.synmoon.carkit", "com.synmoon.carkit.service.StartUvcService");
     }
 
     @Override
@@ -414,7 +414,7 @@ public class YufSource extends NormalMode {
                 // whether to show the popup.
                 YufSource.this.brightnessDragging = fromUser;
                 if (fromUser) {
-                    HandlerMain.setBrightnessLevel(progress);
+                    HandlerMain.brightLevelCmd(progress);
                 }
 
             }
@@ -498,8 +498,8 @@ public class YufSource extends NormalMode {
         // holds; otherwise {10, 60, 100} is used.
         int[] levels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfDay", confStr));
         int[] defaults = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", confStr));
-        DataMain.brightnessDay = SystemUtil.hasIndex(levels, 2) ? levels : (new int[]{10, 60, 100});
-        DataMain.brightnessNight = !SystemUtil.hasIndex(defaults, 2) ? (new int[]{10, 60, 100}) : defaults;
+        DataMain.sBrightLevelDayTable = SystemUtil.hasIndex(levels, 2) ? levels : (new int[]{10, 60, 100});
+        DataMain.sBrightLevelNightTable = !SystemUtil.hasIndex(defaults, 2) ? (new int[]{10, 60, 100}) : defaults;
         CarlinkManager.getInstance().callActionType = 1;
     }
 }

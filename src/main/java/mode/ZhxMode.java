@@ -54,7 +54,7 @@ public class ZhxMode extends BoardController {
     @Override
     public void onChipStart() {
         if (DataChip.getPlatformId() == 6) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
@@ -69,7 +69,7 @@ public class ZhxMode extends BoardController {
             // The Sphe8202 device takes /dev/ttyS0 after the I2C port is selected. modeTable[3]
             // becomes 3, and levels[4] copies levels[7].
             ToolkitDev.setupDevDvd8202("/dev/ttyS0");
-            DataMain.modeTable[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }
     }
@@ -92,9 +92,9 @@ public class ZhxMode extends BoardController {
         HandlerChip.initSofia();
         if (DataChip.getPlatformType() == 1) {
             // Group 1 keeps the value 3 set at chip start; group 2 switches to 6.
-            DataMain.modeTable[3] = 3;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 3;
         } else if (DataChip.getPlatformType() == 2) {
-            DataMain.modeTable[3] = 6;
+            DataMain.VIDEO_ID_MAP_PORT[3] = 6;
         }
     }
 

@@ -83,7 +83,7 @@ public class AirCanbusController extends BaseModule {
     public Runnable deferredHide = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sleepState == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 CanbusFactory.setArmBackCar(0);
             }
             ControlHub.CanbusKeys.postOnce(AirCanbusController.this.decrementTask);
@@ -704,13 +704,13 @@ public class AirCanbusController extends BaseModule {
         public void run() {
             AirCanbusController airCanbusController = AirCanbusController.this;
             // Only the low 16 bits of rawWord are used. An unchanged word returns before any work.
-            airCanbusController.rawValue = DataMain.rawWord & 65535;
+            airCanbusController.rawValue = DataMain.sGpsHB & 65535;
             if (AirCanbusController.this.rawValue == AirCanbusController.this.prevCode) {
                 return;
             }
             // Nothing is sent or published unless logLevel is above 2, but prevCode is still
             // updated below.
-            if (DataMain.logLevel > 2) {
+            if (DataMain.sGpsStarNo > 2) {
                 switch (CanBusState.lastSource) {
                     case 2490807:
                     case 8651204:
@@ -746,7 +746,7 @@ public class AirCanbusController extends BaseModule {
     public Runnable angleTask = new Runnable() {
         @Override
         public void run() {
-            AirCanbusController.this.angle = DataMain.steerAngle;
+            AirCanbusController.this.angle = DataMain.sGpsAngle;
             // An angle above 360 is reduced, so 370 becomes 10. Exactly 360 is kept and lands in
             // zone 3.
             if (AirCanbusController.this.angle > 360.0f) {
@@ -784,7 +784,7 @@ public class AirCanbusController extends BaseModule {
             // prevZone is updated even when logLevel blocks the send, so a zone reached while
             // sending is off is not sent later.
             if (AirCanbusController.this.zone != AirCanbusController.this.prevZone) {
-                if (DataMain.logLevel > 2) {
+                if (DataMain.sGpsStarNo > 2) {
                     ToolkitDev.writeMcu(227, -125, 3, 21, AirCanbusController.this.zone, 0);
                 }
                 AirCanbusController airCanbusController2 = AirCanbusController.this;
@@ -1450,9 +1450,9 @@ public class AirCanbusController extends BaseModule {
                 // gives 700 and 254 gives 1870.
                 int delay = frame[offset + 7] & 255;
                 if (delay != 255 && delay != 0) {
-                    HandlerMain.setDelayMs(delay * 5 + 600);
+                    HandlerMain.tempOut(delay * 5 + 600);
                 } else {
-                    HandlerMain.setDelayMs(0);
+                    HandlerMain.tempOut(0);
                 }
                 // These sources stop here and never read bytes 8..11 of this frame.
                 switch (CanBusState.lastSource) {
@@ -1550,16 +1550,16 @@ public class AirCanbusController extends BaseModule {
                     case 7602615:
                     case 11272631:
                     case 7078327:
-                        HandlerMain.setTemp1(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
-                        HandlerMain.setTemp2(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
-                        HandlerMain.setTemp3(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
-                        HandlerMain.setTemp4(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
+                        HandlerMain.radarRl(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
+                        HandlerMain.radarRml(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
+                        HandlerMain.radarRmr(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
+                        HandlerMain.radarRr(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
                         return;
                     default:
-                        HandlerMain.setTemp1(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
-                        HandlerMain.setTemp2(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
-                        HandlerMain.setTemp3(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
-                        HandlerMain.setTemp4(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
+                        HandlerMain.radarRl(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
+                        HandlerMain.radarRml(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
+                        HandlerMain.radarRmr(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
+                        HandlerMain.radarRr(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
                         return;
                 }
             case 39: {
@@ -1571,10 +1571,10 @@ public class AirCanbusController extends BaseModule {
                 // only when some byte differs from the stored levels and sleepState is 0. The
                 // countdown then restarts at 4.
                 if (rawData == 0 && rawData2 == 0 && rawData3 == 0 && rawData4 == 0) {
-                    HandlerMain.setActiveState(0);
+                    HandlerMain.radar(0);
                 } else if (ControlHub.CommandPackets.defaultLevelG != rawData || ControlHub.CommandPackets.defaultLevelH != rawData2 || ControlHub.CommandPackets.defaultLevelI != rawData3 || ControlHub.CommandPackets.defaultLevelJ != rawData4) {
-                    if (DataMain.sleepState == 0) {
-                        HandlerMain.setActiveState(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                     }
@@ -1595,16 +1595,16 @@ public class AirCanbusController extends BaseModule {
                     case 7602615:
                     case 11272631:
                     case 7078327:
-                        HandlerMain.setTemp5(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
-                        HandlerMain.setTemp6(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
-                        HandlerMain.setTemp7(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
-                        HandlerMain.setTemp8(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
+                        HandlerMain.radarFl(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
+                        HandlerMain.radarFml(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
+                        HandlerMain.radarFmr(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
+                        HandlerMain.radarFr(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
                         return;
                     default:
-                        HandlerMain.setTemp5(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
-                        HandlerMain.setTemp6(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
-                        HandlerMain.setTemp7(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
-                        HandlerMain.setTemp8(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
+                        HandlerMain.radarFl(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
+                        HandlerMain.radarFml(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
+                        HandlerMain.radarFmr(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
+                        HandlerMain.radarFr(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
                         return;
                 }
             }
@@ -1876,14 +1876,14 @@ public class AirCanbusController extends BaseModule {
                         // Ignored while sleepState is not 0. A non-zero byte enables the right
                         // camera unless the canbus package is already on top. Zero refreshes it
                         // only while that package is on top.
-                        if (DataMain.sleepState == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             if (meltData != 0) {
-                                if (!JumpPage.isPackageOnTop(AppContext.PackageNames.canbusPackageName)) {
+                                if (!JumpPage.isAppTopByPrefix(AppContext.PackageNames.canbusPackageName)) {
                                     CanbusFactory.enableRightCamera();
                                     return;
                                 }
                                 return;
-                            } else if (JumpPage.isPackageOnTop(AppContext.PackageNames.canbusPackageName)) {
+                            } else if (JumpPage.isAppTopByPrefix(AppContext.PackageNames.canbusPackageName)) {
                                 CanbusFactory.refreshRightCamera();
                                 return;
                             } else {

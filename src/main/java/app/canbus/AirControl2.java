@@ -253,15 +253,15 @@ public class AirControl2 extends BaseModule {
         // Posted once here so channel info goes out at start, before any notifier fires.
         ControlHub.CanbusKeys.post(this.updateTask);
         AudioSettings.EventBus.stateNotifier.addObserver(this.updateTask, this.stepOne);
-        EventMain.channelNotifier.addObserver(this.updateTask, this.stepOne);
-        EventMain.nameNotifier.addObserver(this.updateTask, this.stepOne);
-        EventMain.textNotifier.addObserver(this.updateTask, this.stepOne);
+        EventMain.NE_APP_ID.addNotify(this.updateTask, this.stepOne);
+        EventMain.NE_PLAY_TRACK.addNotify(this.updateTask, this.stepOne);
+        EventMain.NE_PLAY_TIME.addNotify(this.updateTask, this.stepOne);
         AppState.BtNotifiers.numberNotifier.addObserver(this.phoneStateTask, this.stepOne);
         AppState.BtNotifiers.phoneStateNotifier.addObserver(this.phoneStateTask, this.stepOne);
         // onRelease undoes each registration here one for one. A new registration needs a matching
         // removal there.
         CanbusFactory.addToQueueJ(this.airSyncTask);
-        EventMain.accNotifier.addObserver(this.retryStopTask, this.stepOne);
+        EventMain.NE_ACC_ON.addNotify(this.retryStopTask, this.stepOne);
         // The settings published depend on lockState. All branches share the same command code
         // list, and only the default branch clears packages.
         switch (CanBusState.lockState) {
@@ -323,13 +323,13 @@ public class AirControl2 extends BaseModule {
         this.stateCache.removeTick();
         ControlHub.CanbusKeys.remove(this.updateTask);
         AudioSettings.EventBus.stateNotifier.removeObserver(this.updateTask);
-        EventMain.channelNotifier.removeObserver(this.updateTask);
-        EventMain.nameNotifier.removeObserver(this.updateTask);
-        EventMain.textNotifier.removeObserver(this.updateTask);
+        EventMain.NE_APP_ID.removeNotify(this.updateTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.updateTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.updateTask);
         AppState.BtNotifiers.numberNotifier.removeObserver(this.phoneStateTask);
         AppState.BtNotifiers.phoneStateNotifier.removeObserver(this.phoneStateTask);
         CanbusFactory.removeFromQueueJ(this.airSyncTask);
-        EventMain.accNotifier.removeObserver(this.retryStopTask);
+        EventMain.NE_ACC_ON.removeNotify(this.retryStopTask);
         ControlHub.CanbusKeys.remove(this.retryTask);
     }
 
@@ -981,10 +981,10 @@ public class AirControl2 extends BaseModule {
                 }
                 // Rear radar levels come from bytes i+2 to i+5 in left, left-mid, right-mid, right
                 // order.
-                HandlerMain.setRearRadarLeft(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
-                HandlerMain.setRearRadarLeftMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
-                HandlerMain.setRearRadarRightMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
-                HandlerMain.setRearRadarRight(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
                 return;
             case 39: {
                 if (i2 < 6) {
@@ -1006,7 +1006,7 @@ public class AirControl2 extends BaseModule {
                     } else {
                         changed = 1;
                     }
-                    if (changed != 0 && DataMain.radarPopupDisabled == 0) {
+                    if (changed != 0 && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         // Popping up restarts the countdown at 4 and posts the countdown task.
                         ControlHub.CommandPackets.countdownK = 4;
@@ -1019,10 +1019,10 @@ public class AirControl2 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = leftMid;
                 ControlHub.CommandPackets.defaultLevelI = rightMid;
                 ControlHub.CommandPackets.defaultLevelJ = right;
-                HandlerMain.setFrontRadarLeft(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
-                HandlerMain.setFrontRadarLeftMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
-                HandlerMain.setFrontRadarRightMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
-                HandlerMain.setFrontRadarRight(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
                 return;
             }
             case 40: {

@@ -835,10 +835,10 @@ public class AirControl4 extends BaseModule {
                     int power = bytes[offset + 3] & 255;
                     airPowerState = power;
                     if (power == 1) {
-                        if (!JumpPage.isActivityOnTop(DataApp.primaryPackage)) {
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                             JumpPage.carUI();
                         }
-                    } else if (power == 0 && JumpPage.isActivityOnTop(DataApp.primaryPackage)) {
+                    } else if (power == 0 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         KeySender.sendKey(6, 0);
                         KeySender.sendKey(6, 1);
                     }

@@ -623,7 +623,7 @@ public class AirControlPanel extends BaseModule {
          // The contents of ints are ignored; only non-emptiness matters. State 0 arms the back car
          // and every other state disarms it. Frame 32 codes 23 and 127 act only on states 0 and 1.
          if(ints != null && ints.length > 0) {
-            if(DataMain.state == 0) {
+            if(DataMain.sHostBackcar == 0) {
                ToolkitDev.writeMcu(227, -126, 1, 1);
                CanbusFactory.setArmBackCar(1);
             } else {
@@ -1048,7 +1048,7 @@ public class AirControlPanel extends BaseModule {
             case 127:
                // Skipped when lockState is 21.
                if(CanBusState.lockState != 21 && repeat == 1) {
-                  int state = DataMain.state;
+                  int state = DataMain.sHostBackcar;
                   if(state == 0) {
                      ToolkitDev.writeMcu(227, -126, 1, 1);
                      CanbusFactory.setArmBackCar(1);
@@ -1203,10 +1203,10 @@ public class AirControlPanel extends BaseModule {
       }
       case 34:
          if(CanBusState.isEnabled()) {
-            HandlerMain.setZone1(CanbusState.encodeSensor(data[offset + 2] & 255));
-            HandlerMain.setZone2(CanbusState.encodeSensor(data[offset + 3] & 255));
-            HandlerMain.setZone3(CanbusState.encodeSensor(data[offset + 4] & 255));
-            HandlerMain.setZone4(CanbusState.encodeSensor(data[offset + 5] & 255));
+            HandlerMain.radarRl(CanbusState.encodeSensor(data[offset + 2] & 255));
+            HandlerMain.radarRml(CanbusState.encodeSensor(data[offset + 3] & 255));
+            HandlerMain.radarRmr(CanbusState.encodeSensor(data[offset + 4] & 255));
+            HandlerMain.radarRr(CanbusState.encodeSensor(data[offset + 5] & 255));
          }
          break;
       case 35: {
@@ -1215,10 +1215,10 @@ public class AirControlPanel extends BaseModule {
          int level3 = data[offset + 4] & 255;
          int level4 = data[offset + 5] & 255;
          if(level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-            HandlerMain.setFlag(0);
+            HandlerMain.radar(0);
          } else if(CanbusState.defaultLevelG != level1 || CanbusState.defaultLevelH != level2 || CanbusState.defaultLevelI != level3 || CanbusState.defaultLevelJ != level4) {
-            if(DataMain.state == 0) {
-               HandlerMain.setFlag(1);
+            if(DataMain.sHostBackcar == 0) {
+               HandlerMain.radar(1);
                CanbusState.countdownK = 4;
                BusSender.post(CanbusState.countdownTask);
             }
@@ -1231,10 +1231,10 @@ public class AirControlPanel extends BaseModule {
          CanbusState.defaultLevelH = level2;
          CanbusState.defaultLevelI = level3;
          CanbusState.defaultLevelJ = level4;
-         HandlerMain.setTemp1(CanbusState.encodeSensor(data[offset + 2] & 255));
-         HandlerMain.setTemp2(CanbusState.encodeSensor(data[offset + 3] & 255));
-         HandlerMain.setTemp3(CanbusState.encodeSensor(data[offset + 4] & 255));
-         HandlerMain.setTemp4(CanbusState.encodeSensor(data[offset + 5] & 255));
+         HandlerMain.radarFl(CanbusState.encodeSensor(data[offset + 2] & 255));
+         HandlerMain.radarFml(CanbusState.encodeSensor(data[offset + 3] & 255));
+         HandlerMain.radarFmr(CanbusState.encodeSensor(data[offset + 4] & 255));
+         HandlerMain.radarFr(CanbusState.encodeSensor(data[offset + 5] & 255));
          break;
       }
       case 36: {

@@ -77,10 +77,10 @@ public class AirController extends BaseModule {
                // changed since the last run. The new pair is stored before the stateLevel check,
                // so a change seen while stateLevel is 2 or less is not sent later unless the
                // values change again.
-               if (AirController.this.pendingValue != DataMain.mainValue || AirController.this.appliedValue != DataMain.subValue) {
-                   AirController.this.pendingValue = DataMain.mainValue;
-                   AirController.this.appliedValue = DataMain.subValue;
-                   if (DataMain.stateLevel > 2) {
+               if (AirController.this.pendingValue != DataMain.sGpsHB || AirController.this.appliedValue != DataMain.sGpsAngle) {
+                   AirController.this.pendingValue = DataMain.sGpsHB;
+                   AirController.this.appliedValue = DataMain.sGpsAngle;
+                   if (DataMain.sGpsStarNo > 2) {
                        int sign;
                        // Bit 15 marks a negative 16-bit value. It is replaced by its magnitude and
                        // sign becomes 0; for example 0xFFF6 becomes 65536 - 65526 = 10 with sign
@@ -408,7 +408,7 @@ public class AirController extends BaseModule {
                     case 11:
                         // Only a press with lockState 0 acts. With keyMode 1, key 25 is sent
                         // before the camera is shown or refreshed.
-                        if (flagByte == 1 && DataMain.lockState == 0) {
+                        if (flagByte == 1 && DataMain.sHostBackcar == 0) {
                             if (DataMain.keyMode == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
@@ -428,15 +428,15 @@ public class AirController extends BaseModule {
                     case 18:
                         // This uses the same gating as code 11. It toggles between launching the
                         // canbus app and returning to the previous app.
-                        if (flagByte == 1 && DataMain.lockState == 0) {
+                        if (flagByte == 1 && DataMain.sHostBackcar == 0) {
                             if (DataMain.keyMode == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
-                            if (!JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
-                                JumpPage.launchCanbus();
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppCarSettingsPrefix)) {
+                                JumpPage.canbus();
                                 return;
-                            } else if (JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
+                            } else if (JumpPage.isAppTopByPrefix(DataApp.sAppCarSettingsPrefix)) {
                                 JumpPage.bringFrontToBack();
                                 return;
                             } else {
@@ -449,13 +449,13 @@ public class AirController extends BaseModule {
                         // The app is launched only when it is not already in front, so a repeat
                         // press does nothing.
                         if (flagByte == 1 && !JumpPage.isAppTopByPrefix(DataApp.sAppVideoPlayerPrefix)) {
-                            JumpPage.launchVideo();
+                            JumpPage.videoPlayer();
                             return;
                         }
                         return;
                     case 31:
                         if (flagByte == 1 && !JumpPage.isAppTopByPrefix(DataApp.sAppAudioPlayerPrefix)) {
-                            JumpPage.launchMusic();
+                            JumpPage.audioPlayer();
                             return;
                         }
                         return;
@@ -535,10 +535,10 @@ public class AirController extends BaseModule {
                 int b2 = data[start + 3];
                 int b3 = data[start + 4];
                 int b4 = data[start + 5];
-                HandlerMain.setFrontLeft(CommandPackets.encodeDirection(b1 & 255));
-                HandlerMain.setFrontMidLeft(CommandPackets.encodeDirection(b2 & 255));
-                HandlerMain.setFrontMidRight(CommandPackets.encodeDirection(b3 & 255));
-                HandlerMain.setFrontRight(CommandPackets.encodeDirection(b4 & 255));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(b1 & 255));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(b2 & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(b3 & 255));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(b4 & 255));
                 return;
             case 35:
                 int b12 = data[start + 2] & 255;
@@ -550,7 +550,7 @@ public class AirController extends BaseModule {
                 // CommandPackets.countdown to 4.
                 if (b12 != 0 || b22 != 0 || b32 != 0 || b42 != 0) {
                     if (CommandPackets.lastFirst != b12 || CommandPackets.lastSecond != b22 || CommandPackets.lastThird != b32 || CommandPackets.lastFourth != b42) {
-                        if (DataMain.lockState == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                             CommandPackets.countdown = 4;
                             CanbusKeys.schedule(CommandPackets.refreshTask);
@@ -566,10 +566,10 @@ public class AirController extends BaseModule {
                 CommandPackets.lastSecond = b22;
                 CommandPackets.lastThird = b32;
                 CommandPackets.lastFourth = b42;
-                HandlerMain.setRearLeft(CommandPackets.encodeDirection(b12 & 255));
-                HandlerMain.setRearMidLeft(CommandPackets.encodeDirection(b22 & 255));
-                HandlerMain.setRearMidRight(CommandPackets.encodeDirection(b32 & 255));
-                HandlerMain.setRearRight(CommandPackets.encodeDirection(b42 & 255));
+                HandlerMain.radarFl(CommandPackets.encodeDirection(b12 & 255));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(b22 & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(b32 & 255));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(b42 & 255));
                 return;
             case 36:
                 byte b13 = data[start + 2];
@@ -602,11 +602,11 @@ public class AirController extends BaseModule {
                     if (subCode <= 213) {
                         // The range 88..213 maps linearly: 88 gives 600, 100 gives 720, 213 gives
                         // 1850. Anything outside the range sends 0.
-                        HandlerMain.setScaledReading((subCode * 10) - 280);
+                        HandlerMain.tempOut((subCode * 10) - 280);
                         return;
                     }
                 }
-                HandlerMain.setScaledReading(0);
+                HandlerMain.tempOut(0);
                 return;
             case 41:
                 int flag = data[start + 2] & 255;
@@ -633,7 +633,7 @@ public class AirController extends BaseModule {
                 // non-zero, so a change seen while locked is not replayed later.
                 if (i != currentState) {
                     this.lastState = currentState;
-                    if (DataMain.lockState == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (currentState != 0) {
                             if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();

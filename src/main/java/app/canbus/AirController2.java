@@ -259,7 +259,7 @@ public class AirController2 extends BaseModule {
                             break;
                     }
                 } else if (CarConfig.carId == 9568699 && countdown <= 3 && 
-                           DataMain.screenOn == 1) {
+                           DataMain.sHostBackcar == 1) {
                     ToolkitDev.writeMcu(227, 2, 253, 10, 0);
                     CanbusUtil.setArmBackCar(0);
                 }
@@ -294,21 +294,21 @@ public class AirController2 extends BaseModule {
     public Runnable driverTempTask = new Runnable() {
         @Override
         public void run() {
-            AirController2.sendTextWithCode(AirController2.this, (byte) 146, DataMain.labelA);
+            AirController2.sendTextWithCode(AirController2.this, (byte) 146, DataMain.sId3Title);
         }
     };
 
     public Runnable passengerTempTask = new Runnable() {
         @Override
         public void run() {
-            AirController2.sendTextWithCode(AirController2.this, (byte) 148, DataMain.labelB);
+            AirController2.sendTextWithCode(AirController2.this, (byte) 148, DataMain.sId3Album);
         }
     };
 
     public Runnable rearTempTask = new Runnable() {
         @Override
         public void run() {
-            AirController2.sendTextWithCode(AirController2.this, (byte) 147, DataMain.labelC);
+            AirController2.sendTextWithCode(AirController2.this, (byte) 147, DataMain.sId3Artist);
         }
     };
 
@@ -335,7 +335,7 @@ public class AirController2 extends BaseModule {
                 // Values 0 and 1 send the same pulse 1 on other cars. The screenOn check is
                 // therefore what keeps a request from flipping the screen to the wrong state.
                 if (value == 0) {
-                    if (DataMain.screenOn == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (CarConfig.carId == 9568699) {
                             ToolkitDev.writeMcu(227, 2, 253, 10, 1);
                         } else {
@@ -343,7 +343,7 @@ public class AirController2 extends BaseModule {
                         }
                     }
                 } else if (value == 1) {
-                    if (DataMain.screenOn == 1) {
+                    if (DataMain.sHostBackcar == 1) {
                         if (CarConfig.carId == 9568699) {
                             ToolkitDev.writeMcu(227, 2, 253, 10, 0);
                         } else {
@@ -493,103 +493,103 @@ public class AirController2 extends BaseModule {
         settings.flagL = 0;
         
         // initTask is registered for every car id. The other registrations depend on the car.
-        EventMain.mainChannel.addRunnable(initTask, 1); 
+        EventMain.NE_ACC_ON.addNotify(initTask, 1); 
         
         switch (CarConfig.carId) {
             case 459198:
                 settings.flagL = 1;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 524734:
                 settings.flagL = 1;
                 settings.flagH = 2;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 1180094:
                 settings.flagL = 1;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 1245630:
                 settings.flagL = 1;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 5439932:
                 settings.flagL = 1;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 5767612:
                 settings.flagL = 1;
                 settings.flagH = 2;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 9306555:
             case 16581051:
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 break;
             case 9372091:
             case 16646587:
                 settings.flagH = 2;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                EventMain.NE_MCU_ON.addNotify(driverTempTask, 1);
-                EventMain.NE_ARM_RESAT_ON.addNotify(passengerTempTask, 1);
-                EventMain.NE_SCREEN_ON.addNotify(rearTempTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(driverTempTask, 1);
+                EventMain.NE_ID3_ALBUM.addNotify(passengerTempTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(rearTempTask, 1);
                 break;
             case 9437627:
                 // Only this car gets the clock frame, and it is the only case that clears flagI.
@@ -597,14 +597,14 @@ public class AirController2 extends BaseModule {
                 settings.flagI = 0;
                 break;
             case 9503163:
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
                 break;
             case 9568699:
                 settings.flagH = 2;
-                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.NE_ACC_ON.addNotify(modeTask, 1);
                 EventMain.NE_APP_ID.addNotify(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
@@ -618,16 +618,16 @@ public class AirController2 extends BaseModule {
     public void onRelease() {
         // Every registration any branch of onInit could make is removed here, so this method does
         // not need to know which branch ran.
-        EventMain.mainChannel.removeRunnable(initTask);
+        EventMain.NE_ACC_ON.removeNotify(initTask);
         ControlHub.CanbusKeys.cancelCallback(countdownTask);
         CanbusUtil.removeFromQueueJ(clockTask);
-        EventMain.mainChannel.removeRunnable(modeTask);
+        EventMain.NE_ACC_ON.removeNotify(modeTask);
         EventMain.NE_APP_ID.removeNotify(modeTask);
         AudioSettings.EventBus.eventA.removeRunnable(modeTask);
         AudioSettings.EventBus.eventE.removeRunnable(modeTask);
-        EventMain.NE_MCU_ON.removeNotify(driverTempTask);
-        EventMain.NE_ARM_RESAT_ON.removeNotify(passengerTempTask);
-        EventMain.NE_SCREEN_ON.removeNotify(rearTempTask);
+        EventMain.NE_ID3_TITLE.removeNotify(driverTempTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(passengerTempTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(rearTempTask);
         CarSettingsBus.EqChannels.timerD.removeRunnable(cycleTask);
         CarSettingsBus.EqChannels.timerE.removeRunnable(cycleTask);
     }
@@ -769,7 +769,7 @@ public class AirController2 extends BaseModule {
                                     lescWasOnFlag = true;
                                     JumpPage.carUI();
                                 }
-                                HandlerMain.setDisplayState(0);
+                                HandlerMain.radar(0);
                             } else if (status == 0) {
                                 // Turning off is skipped while ecoState is 1, and lescWasOnFlag is
                                 // then left as it was.
@@ -825,7 +825,7 @@ public class AirController2 extends BaseModule {
                 // = 0x58.
                 int buttons = (data[offset + 3] >> 7 & 1) << 3 & 0x8
                         | (data[offset + 3] >> 6 & 1) << 4 & 0x10
-                        | DataMain.sourceBit << 6 & 0x40;
+                        | DataMain.sLamplet << 6 & 0x40;
                 ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, buttons}, null, null);
                 ControlHub.CommandPackets.handleButtons((data[offset + 3] >> 7) & 1, (data[offset + 3] >> 6) & 1, (data[offset + 3] >> 3) & 1);
                 break;
@@ -859,11 +859,11 @@ public class AirController2 extends BaseModule {
                 // All four bytes at 0xFF set display state 0. Otherwise any change from the last
                 // stored four values sets state 1, but only while screenOn is 0.
                 if ((tVal == 255) && (hVal == 255) && (buVal == 255) && (sVal == 255)) {
-                    HandlerMain.setDisplayState(0);
+                    HandlerMain.radar(0);
                 } else {
                     if ((ControlHub.CommandPackets.keyStateA != tVal) || (ControlHub.CommandPackets.keyStateB != hVal) || (ControlHub.CommandPackets.keyStateC != buVal) || (ControlHub.CommandPackets.keyStateD != sVal)) {
-                        if (DataMain.screenOn == 0) {
-                            HandlerMain.setDisplayState(1);
+                        if (DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                         }
                     }
                 }
@@ -1488,7 +1488,7 @@ public class AirController2 extends BaseModule {
                 // On this car the screen is set explicitly from screenOn, and the back-car arm
                 // state is set to match. Every other car gets the toggling pulse 1.
                 if (CarConfig.carId == 9568699) {
-                    if (DataMain.screenOn == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         ToolkitDev.writeMcu(227, 2, 0xfd, 10, 1);
                         CanbusUtil.setArmBackCar(1);
                     } else {
@@ -1690,7 +1690,7 @@ public class AirController2 extends BaseModule {
         }
         int res = v;
         // A screenOn of 1 overrides every app id, so the code is then always 0x10.
-        if (DataMain.screenOn == 1) {
+        if (DataMain.sHostBackcar == 1) {
             res = 0x10;
         }
         return res;

@@ -48,12 +48,12 @@ public class AirNaviCanbus extends BaseModule {
         @Override
         public void run() {
             if (--ticks > 0) {
-                ToolkitDev.send(227, 129, 1, DataMain.powerState);
+                ToolkitDev.send(227, 129, 1, DataMain.sAccOn);
                 AirNaviCanbus.this.requestStatus();
-                if (DataMain.powerState == 1) {
+                if (DataMain.sAccOn == 1) {
                     AirNaviCanbus.this.applyMode(AirNaviCanbus.this.prefs.get(1, 1));
                     if (CanBusState.lockState == 10) {
-                        AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.heading);
+                        AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.sGpsAngle);
                         ToolkitDev.writeMcu(227, -55, 6, 0, AirNaviCanbus.this.direction, 0, 0, 0, 0);
                     }
                 }
@@ -152,7 +152,7 @@ public class AirNaviCanbus extends BaseModule {
     public Runnable carStateTask = new Runnable() {
         @Override
         public void run() {
-            AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.heading);
+            AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.sGpsAngle);
             if (AirNaviCanbus.this.direction != AirNaviCanbus.this.lastDirection) {
                 if (AirNaviCanbus.this.navState == 0) {
                     ToolkitDev.writeMcu(227, -55, 6, AirNaviCanbus.this.navState, AirNaviCanbus.this.direction, 0, 0, 0, 0);
@@ -174,7 +174,7 @@ public class AirNaviCanbus extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            AirNaviCanbus.this.sendTimeReport(DataMain.timeFormat);
+            AirNaviCanbus.this.sendTimeReport(DataMain.sLanguage);
         }
     };
 
@@ -496,7 +496,7 @@ public class AirNaviCanbus extends BaseModule {
                         if (i2 != i3) {
                             lastMode = i3;
                             if (i3 == 1) {
-                                if (DataMain.reverseState == 0) {
+                                if (DataMain.sHostBackcar == 0) {
                                     CanbusFactory.setArmBackCar(1);
                                     ToolkitDev.writeMcu(227, 138, 1, 1);
                                     return;
@@ -552,10 +552,10 @@ public class AirNaviCanbus extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setSeatHeatDriver(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
-                    HandlerMain.setSeatHeatPassenger(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
-                    HandlerMain.setSeatHeatRearLeft(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
-                    HandlerMain.setSeatHeatRearRight(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
                 }
                 return;
             case 35:
@@ -565,9 +565,9 @@ public class AirNaviCanbus extends BaseModule {
                     int rearDrv = frame[(offset + 4)] & 255;
                     int passDrv = 255 & frame[(offset + 5)];
                     if (drvLevel == 0 && passLevel == 0 && rearDrv == 0 && passDrv == 0) {
-                        HandlerMain.setSeatVentVisible(0);
-                    } else if (!(CommandPackets.lastDriverLevel == drvLevel && CommandPackets.lastPassengerLevel == passLevel && CommandPackets.lastRearLeftLevel == rearDrv && CommandPackets.lastRearRightLevel == passDrv) && DataMain.reverseState == 0) {
-                        HandlerMain.setSeatVentVisible(1);
+                        HandlerMain.radar(0);
+                    } else if (!(CommandPackets.lastDriverLevel == drvLevel && CommandPackets.lastPassengerLevel == passLevel && CommandPackets.lastRearLeftLevel == rearDrv && CommandPackets.lastRearRightLevel == passDrv) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -575,10 +575,10 @@ public class AirNaviCanbus extends BaseModule {
                     CommandPackets.lastPassengerLevel = passLevel;
                     CommandPackets.lastRearLeftLevel = rearDrv;
                     CommandPackets.lastRearRightLevel = passDrv;
-                    HandlerMain.setSeatVentDriver(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
-                    HandlerMain.setSeatVentPassenger(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
-                    HandlerMain.setSeatVentRearLeft(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
-                    HandlerMain.setSeatVentRearRight(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
+                    HandlerMain.radarFl(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
+                    HandlerMain.radarFml(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
+                    HandlerMain.radarFmr(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
+                    HandlerMain.radarFr(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
                 }
                 return;
             case 36: {
@@ -795,8 +795,8 @@ public class AirNaviCanbus extends BaseModule {
     public void onRelease() {
         prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeTask);
-        EventMain.timeFormatListeners.remove(modeTask);
-        EventMain.powerListeners.remove(idleTask);
+        EventMain.NE_LANGUAGE.removeNotify(modeTask);
+        EventMain.NE_ACC_ON.removeNotify(idleTask);
         CanbusKeys.cancel(timeoutTask);
         CanbusFactory.removeFromQueueH(camera2Task);
         EventUtil.NE_GPS_ANGLE.removeNotify(carStateTask);
@@ -807,7 +807,7 @@ public class AirNaviCanbus extends BaseModule {
     }
 
     public final int timeFormatIndex() {
-        int format = DataMain.timeFormat;
+        int format = DataMain.sLanguage;
         if (format == 1) {
             return 0;
         }

@@ -268,14 +268,14 @@ public class AxelaCanbusModule extends BaseModule {
                 // Bytes 2..5 are the rear sensors and 6..9 the front ones. Bit 0 of byte 12 is the
                 // enable flag.
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setRadarEnabled(data[offset + 12] & 1);
+                    HandlerMain.radar(data[offset + 12] & 1);
                     HandlerMain.radarRl(mapLevel(data[offset + 2] & 255));
-                    HandlerMain.setRearLeftMiddle(mapLevel(data[offset + 3] & 255));
-                    HandlerMain.setRearRightMiddle(mapLevel(data[offset+4] & 255));
+                    HandlerMain.radarRml(mapLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(mapLevel(data[offset+4] & 255));
                     HandlerMain.radarRr(mapLevel(data[offset+5] & 255));
                     HandlerMain.radarFl(mapLevel(data[offset+6] & 255));
-                    HandlerMain.setFrontLeftMiddle(mapLevel(data[offset+7] & 255));
-                    HandlerMain.setFrontRightMiddle(mapLevel(data[offset+8] & 255));
+                    HandlerMain.radarFml(mapLevel(data[offset+7] & 255));
+                    HandlerMain.radarFmr(mapLevel(data[offset+8] & 255));
                     HandlerMain.radarFr(mapLevel(data[offset+9] & 255));
                 }
                 break;

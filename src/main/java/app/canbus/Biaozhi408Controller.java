@@ -309,32 +309,32 @@ public class Biaozhi408Controller extends BaseModule {
                 break;
             case 48:
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.setLevelA(DisplayFrames.doubleValue(data[startOffset + 5]));
-                    HandlerMain.setLevelB(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    HandlerMain.setLevelC(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    HandlerMain.setLevelD(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    HandlerMain.setLevelE(DisplayFrames.doubleValue(data[startOffset + 2]));
-                    HandlerMain.setLevelF(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    HandlerMain.setLevelG(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    HandlerMain.setLevelH(DisplayFrames.doubleValue(data[startOffset + 4]));
+                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[startOffset + 5]));
+                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[startOffset + 6]));
+                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[startOffset + 6]));
+                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[startOffset + 7]));
+                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[startOffset + 2]));
+                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[startOffset + 3]));
+                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[startOffset + 3]));
+                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[startOffset + 4]));
                 }
                 break;
             case 50:
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.setLevelA(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    HandlerMain.setLevelB(DisplayFrames.doubleValue(data[startOffset + 4]));
-                    HandlerMain.setLevelC(DisplayFrames.doubleValue(data[startOffset + 4]));
-                    HandlerMain.setLevelD(DisplayFrames.doubleValue(data[startOffset + 5]));
+                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[startOffset + 3]));
+                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[startOffset + 4]));
+                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[startOffset + 4]));
+                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[startOffset + 5]));
                     int level6 = data[startOffset + 6] & 255;
                     int level7 = data[startOffset + 7] & 255;
                     int level8 = data[startOffset + 8] & 255;
                     // If all three bytes are 5 or more, mode 0 is selected. Otherwise, a change in
                     // any of them against the previous frame selects mode 1 and restarts the
-                    // countdown at 4, but only while DataMain.busyFlag is 0.
+                    // countdown at 4, but only while DataMain.sHostBackcar is 0.
                     if(level6 >= 5 && level7 >= 5 && level8 >= 5) {
-                        HandlerMain.setMode(0);
-                    } else if((CommandPackets.defaultLevelG != level6 || CommandPackets.defaultLevelH != level7 || CommandPackets.defaultLevelI != level8) && DataMain.busyFlag == 0) {
-                        HandlerMain.setMode(1);
+                        HandlerMain.radar(0);
+                    } else if((CommandPackets.defaultLevelG != level6 || CommandPackets.defaultLevelH != level7 || CommandPackets.defaultLevelI != level8) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.start(CommandPackets.countdownTask);
                     }
@@ -344,10 +344,10 @@ public class Biaozhi408Controller extends BaseModule {
                     CommandPackets.defaultLevelG = level6;
                     CommandPackets.defaultLevelH = level7;
                     CommandPackets.defaultLevelI = level8;
-                    HandlerMain.setLevelE(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    HandlerMain.setLevelF(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    HandlerMain.setLevelG(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    HandlerMain.setLevelH(DisplayFrames.doubleValue(data[startOffset + 8]));
+                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[startOffset + 6]));
+                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[startOffset + 7]));
+                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[startOffset + 7]));
+                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[startOffset + 8]));
                 }
                 break;
             case 51:

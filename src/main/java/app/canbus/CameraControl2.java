@@ -303,7 +303,7 @@ public class CameraControl2 extends BaseModule {
                             break;
                         }
                     } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
-                        JumpPage.showRightCamera();
+                        JumpPage.rightCamera();
                         sendReverseSignal(1);
                         CanbusFactory.sendParam(1017, 1);
                         break;
@@ -519,7 +519,7 @@ public class CameraControl2 extends BaseModule {
                 JumpPage.btPageBtAvForce();
                 break;
             case 37:
-                JumpPage.launchRApp();
+                JumpPage.tv();
                 break;
             case 39:
             case 40:
@@ -617,7 +617,7 @@ public class CameraControl2 extends BaseModule {
                     if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         setSignalOn(CameraControl2.this, false);
                         setReverseActive(CameraControl2.this, false);
-                        JumpPage.startActivityByIntent(DataApp.defaultPackage);
+                        JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                     } else if (isSignalOn(CameraControl2.this)) {
                         setReverseActive(CameraControl2.this, true);
                     }

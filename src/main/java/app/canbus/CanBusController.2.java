@@ -183,7 +183,7 @@ public class CanBusController extends BaseModule {
             // Sends the primary name on every channelC event unless app 3 is current. It does not
             // update primaryName, so nameSyncTask may send the same name again.
             if (DataMain.sAppId != 3) {
-                pushName(CanBusController.this, (byte) 112, DataMain.primaryAppName);
+                pushName(CanBusController.this, (byte) 112, DataMain.sId3Title);
             }
         }
     };
@@ -206,15 +206,15 @@ public class CanBusController extends BaseModule {
                 // Names are sent only for apps 8 and 9, and only when they differ from the last
                 // value sent. A null name is skipped and leaves the cache as it is.
                 if (appId == 9 || appId == 8) {
-                    String primary = DataMain.primaryAppName;
+                    String primary = DataMain.sId3Title;
                     if (primary != null && !controller.primaryName.equals(primary)) {
-                        pushName(CanBusController.this, (byte) 112, DataMain.primaryAppName);
-                        CanBusController.this.primaryName = DataMain.primaryAppName;
+                        pushName(CanBusController.this, (byte) 112, DataMain.sId3Title);
+                        CanBusController.this.primaryName = DataMain.sId3Title;
                     }
-                    String secondary = DataMain.secondaryAppName;
+                    String secondary = DataMain.sId3Artist;
                     if (secondary != null && !CanBusController.this.secondaryName.equals(secondary)) {
-                        pushName(CanBusController.this, (byte) 113, DataMain.secondaryAppName);
-                        CanBusController.this.secondaryName = DataMain.secondaryAppName;
+                        pushName(CanBusController.this, (byte) 113, DataMain.sId3Artist);
+                        CanBusController.this.secondaryName = DataMain.sId3Artist;
                     }
                 }
             }
@@ -745,7 +745,7 @@ public class CanBusController extends BaseModule {
         this.settings.optionO = 0;
         this.settings.optionI = 0;
         this.settings.optionQ = 0;
-        EventMain.eventChannel.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         CanbusUtil.enqueueTask(this.statusPoll);
         EqChannels.timerD.addNotify(this.resetTask, 1);
         EqChannels.timerE.addNotify(this.resetTask, 1);
@@ -1487,7 +1487,7 @@ public class CanBusController extends BaseModule {
                     EqState.setAuxMode(0);
                 } else if ((CommandPackets.lastChannelA != temp16 || CommandPackets.lastChannelB != temp17
                         || CommandPackets.lastChannelC != temp18 || CommandPackets.lastChannelD != temp19)
-                        && DataMain.sourceBusy == 0) {
+                        && DataMain.sHostBackcar == 0) {
                     EqState.setAuxMode(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
@@ -1533,7 +1533,7 @@ public class CanBusController extends BaseModule {
                 // seen while the source is busy is used up without sending.
                 if (CarConfig.carId != 8 && fanLevelSide == 1 && lastCameraBit != ((buffer[start + 3] >> 1) & 1)) {
                     lastCameraBit = (buffer[start + 3] >> 1) & 1;
-                    if (DataMain.sourceBusy == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         switch (CarConfig.carType) {
                             case 65726:
                             case 327870:
@@ -1677,7 +1677,7 @@ public class CanBusController extends BaseModule {
         EventBus.volumeEvents.unregister(this.statusPoll);
         CanbusUtil.removeTask(this.clockTask);
         EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
-        EventMain.eventChannel.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.removeTask(this.pollTask);
         CanbusUtil.removeTask(this.nameSyncTask);
         EventMain.NE_MCU_ON.removeNotify(this.primaryNameTask);
@@ -1750,13 +1750,13 @@ public class CanBusController extends BaseModule {
                 data[9] = playTime % 60;
             }
         } else if (appId == 3 || appId == 8 || appId == 9) {
-            int current = DataMain.currentTrack;
+            int current = DataMain.sTrack;
             data[4] = current & 0xff;
             data[5] = current >> 8 & 0xff;
-            int total = DataMain.totalTracks;
+            int total = DataMain.sTrackCnt;
             data[6] = total & 0xff;
             data[7] = total >> 8 & 0xff;
-            int playTime = DataMain.playTime;
+            int playTime = DataMain.sPlayTime;
             data[8] = playTime / 60;
             data[9] = playTime % 60;
         }

@@ -490,7 +490,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
             case 32:
             case 33:
                 if (SourceState.currentSource != 1) {
-                    JumpPage.launchStartupApp();
+                    JumpPage.radio();
                 }
                 if (keyId == 32) {
                     int band = RadioState.band;
@@ -872,9 +872,9 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                         // screen. This works even when CanBusState.isEnabled() is false.
                         if (keyCode == 12 && keyState == 1) {
                             if (JumpPage.topApp().equals("com.valdetra.canbus")) {
-                                JumpPage.leaveCanbus();
+                                JumpPage.bringFrontToBack();
                             } else {
-                                JumpPage.openCanbus();
+                                JumpPage.canbus();
                             }
                         }
                         if (CanBusState.isEnabled()) {

@@ -427,7 +427,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 case 127:
                 case 128:
                     try {
-                        CanBusHandler.this.writeGbkText((byte) -28, DataMain.infoText);
+                        CanBusHandler.this.writeGbkText((byte) -28, DataMain.sId3Title);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -442,11 +442,11 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 case 50:
                 case 116:
                 case 117:
-                    CanBusHandler.this.writeWideText((byte) -28, DataMain.infoText);
+                    CanBusHandler.this.writeWideText((byte) -28, DataMain.sId3Title);
                     break;
                 default:
                     try {
-                        CanBusHandler.this.writeUtf8Text((byte) -28, DataMain.infoText);
+                        CanBusHandler.this.writeUtf8Text((byte) -28, DataMain.sId3Title);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -661,7 +661,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         this.config.modeG = 0;
         this.config.modeH = 0;
         this.config.modeO = 1;
-        EventMain.startEvents.addRunnable(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.timeTask);
         this.receiver = new NaviReceiver();
         IntentFilter filter = new IntentFilter();
@@ -672,15 +672,15 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         if (type != 4 && type != 7 && type != 8 && type != 9 && type != 12 && type != 13) {
             AudioEvents.playEvents.addRunnable(DisplayController.refresh, 1);
             AudioEvents.trackEvents.addRunnable(DisplayController.refresh, 1);
-            EventMain.modeEvents.addRunnable(DisplayController.refresh, 1);
-            EventMain.stateEvents.addRunnable(DisplayController.refresh, 1);
-            EventMain.infoEvents.addRunnable(DisplayController.refresh, 1);
+            EventMain.NE_APP_ID.addNotify(DisplayController.refresh, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(DisplayController.refresh, 1);
+            EventMain.NE_PLAY_TIME.addNotify(DisplayController.refresh, 1);
         } else {
             AudioEvents.playEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
             AudioEvents.trackEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            EventMain.modeEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            EventMain.stateEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            EventMain.infoEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
+            EventMain.NE_APP_ID.addNotify(DisplayController.refreshVolumeShort, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(DisplayController.refreshVolumeShort, 1);
+            EventMain.NE_PLAY_TIME.addNotify(DisplayController.refreshVolumeShort, 1);
         }
         int i = CanBusState.lockState;
         if (i != 12 && i != 13) {
@@ -763,11 +763,11 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             case 128:
             case 129:
                 this.config.flagI = 1;
-                EventMain.textEvents.addRunnable(this.updateTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.updateTask, 1);
                 break;
             case 5:
             case 6:
-                EventMain.textEvents.addRunnable(this.updateTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.updateTask, 1);
                 this.config.flagB = 0;
                 this.config.flagC = 0;
                 this.config.flagD = 0;
@@ -787,7 +787,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             case 32:
             case 33:
                 if (DataMain.sAppId != 1) {
-                    JumpPage.launchStartupApp();
+                    JumpPage.radio();
                 }
                 if (command == 32 && TimeState.bandValue >= 0 && TimeState.bandValue < 65536) {
                     RadioCommands.setRdsMode(0);
@@ -816,18 +816,18 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
     public void onStop() {
         this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        EventMain.textEvents.removeRunnable(this.updateTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.updateTask);
         EqChannels.volumeEvents.removeRunnable(DisplayController.refreshExtra);
         EqChannels.muteEvents.removeRunnable(DisplayController.refreshExtra);
         AudioEvents.playEvents.removeRunnable(DisplayController.refresh);
         AudioEvents.trackEvents.removeRunnable(DisplayController.refresh);
-        EventMain.modeEvents.removeRunnable(DisplayController.refresh);
-        EventMain.modeEvents.removeRunnable(DisplayController.refreshVolumeShort);
-        EventMain.stateEvents.removeRunnable(DisplayController.refreshVolumeShort);
-        EventMain.infoEvents.removeRunnable(DisplayController.refreshVolumeShort);
+        EventMain.NE_APP_ID.removeNotify(DisplayController.refresh);
+        EventMain.NE_APP_ID.removeNotify(DisplayController.refreshVolumeShort);
+        EventMain.NE_PLAY_TRACK.removeNotify(DisplayController.refreshVolumeShort);
+        EventMain.NE_PLAY_TIME.removeNotify(DisplayController.refreshVolumeShort);
         AudioEvents.playEvents.removeRunnable(DisplayController.refreshVolumeShort);
         AudioEvents.trackEvents.removeRunnable(DisplayController.refreshVolumeShort);
-        EventMain.startEvents.removeRunnable(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 if (mode == 4 || mode == 5) {
                     return;
                 }
-                if (DataMain.backCarState == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (status != 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.showRightCamera();
@@ -1174,17 +1174,17 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 break;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontRadar1(AbstractCanbusModule.mapLevel(data[pos + 2] & 255));
-                    HandlerMain.setFrontRadar2(AbstractCanbusModule.mapLevel(data[pos + 3] & 255));
-                    HandlerMain.setFrontRadar3(AbstractCanbusModule.mapLevel(data[pos + 4] & 255));
-                    HandlerMain.setFrontRadar4(AbstractCanbusModule.mapLevel(data[pos + 5] & 255));
+                    HandlerMain.radarRl(AbstractCanbusModule.mapLevel(data[pos + 2] & 255));
+                    HandlerMain.radarRml(AbstractCanbusModule.mapLevel(data[pos + 3] & 255));
+                    HandlerMain.radarRmr(AbstractCanbusModule.mapLevel(data[pos + 4] & 255));
+                    HandlerMain.radarRr(AbstractCanbusModule.mapLevel(data[pos + 5] & 255));
                     int rear1 = data[pos + 6] & 255;
                     int rear2 = data[pos + 7] & 255;
                     int rear3 = data[pos + 8] & 255;
                     int rear4 = data[pos + 9] & 255;
                     if (rear1 == 0 && rear2 == 0 && rear3 == 0 && rear4 == 0) {
                         HandlerMain.radar(0);
-                    } else if (!(CommandPackets.defaultLevelG == rear1 && CommandPackets.defaultLevelH == rear2 && CommandPackets.defaultLevelI == rear3 && CommandPackets.defaultLevelJ == rear4) && DataMain.backCarState == 0) {
+                    } else if (!(CommandPackets.defaultLevelG == rear1 && CommandPackets.defaultLevelH == rear2 && CommandPackets.defaultLevelI == rear3 && CommandPackets.defaultLevelJ == rear4) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
@@ -1193,10 +1193,10 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     CommandPackets.defaultLevelH = rear2;
                     CommandPackets.defaultLevelI = rear3;
                     CommandPackets.defaultLevelJ = rear4;
-                    HandlerMain.setRearRadar1(AbstractCanbusModule.mapLevel(data[pos + 6] & 255));
-                    HandlerMain.setRearRadar2(AbstractCanbusModule.mapLevel(data[pos + 7] & 255));
-                    HandlerMain.setRearRadar3(AbstractCanbusModule.mapLevel(data[pos + 8] & 255));
-                    HandlerMain.setRearRadar4(AbstractCanbusModule.mapLevel(data[pos + 9] & 255));
+                    HandlerMain.radarFl(AbstractCanbusModule.mapLevel(data[pos + 6] & 255));
+                    HandlerMain.radarFml(AbstractCanbusModule.mapLevel(data[pos + 7] & 255));
+                    HandlerMain.radarFmr(AbstractCanbusModule.mapLevel(data[pos + 8] & 255));
+                    HandlerMain.radarFr(AbstractCanbusModule.mapLevel(data[pos + 9] & 255));
                 }
                 break;
             case 117:

@@ -102,7 +102,7 @@ public class CanBusSettings extends BaseModule {
                     if (JumpPage.topApp().equals("com.valdetra.canbus")) {
                         JumpPage.bringFrontToBack();
                     } else {
-                        JumpPage.launchDApp();
+                        JumpPage.canbus();
                     }
                 }
 
@@ -167,19 +167,19 @@ public class CanBusSettings extends BaseModule {
 
                 int v0 = frame[offset + 2] & 0xFF;
                 v0 = mapLevel(v0);
-                HandlerMain.setPrimaryLevel1(v0);
+                HandlerMain.radarRl(v0);
 
                 int v1 = frame[offset + 3] & 0xFF;
                 v1 = mapLevel(v1);
-                HandlerMain.setPrimaryLevel2(v1);
+                HandlerMain.radarRml(v1);
 
                 int v2 = frame[offset + 4] & 0xFF;
                 v2 = mapLevel(v2);
-                HandlerMain.setPrimaryLevel3(v2);
+                HandlerMain.radarRmr(v2);
 
                 int v3 = frame[offset + 5] & 0xFF;
                 v3 = mapLevel(v3);
-                HandlerMain.setPrimaryLevel4(v3);
+                HandlerMain.radarRr(v3);
                 break;
 
             case 0x23:
@@ -187,19 +187,19 @@ public class CanBusSettings extends BaseModule {
 
                 int w0 = frame[offset + 2] & 0xFF;
                 w0 = mapLevel(w0);
-                HandlerMain.setSecondaryLevel1(w0);
+                HandlerMain.radarFl(w0);
 
                 int w1 = frame[offset + 3] & 0xFF;
                 w1 = mapLevel(w1);
-                HandlerMain.setSecondaryLevel2(w1);
+                HandlerMain.radarFml(w1);
 
                 int w2 = frame[offset + 4] & 0xFF;
                 w2 = mapLevel(w2);
-                HandlerMain.setSecondaryLevel3(w2);
+                HandlerMain.radarFmr(w2);
 
                 int w3 = frame[offset + 5] & 0xFF;
                 w3 = mapLevel(w3);
-                HandlerMain.setSecondaryLevel4(w3);
+                HandlerMain.radarFr(w3);
                 break;
 
             case 0x7D:

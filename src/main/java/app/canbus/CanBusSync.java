@@ -179,9 +179,9 @@ public class CanBusSync extends BaseModule {
             // All four zero turns the controller off. Any other change from the last stored levels
             // turns it on and starts a 4-step countdown, but only while busyFlag is 0.
             if (leftVal == 0 && rightVal == 0 && frontVal == 0 && rearVal == 0) {
-                HandlerMain.setActive(0);
-            } else if (!(CommandPackets.defaultLevelG == leftVal && CommandPackets.defaultLevelH == rightVal && CommandPackets.defaultLevelI == frontVal && CommandPackets.defaultLevelJ == rearVal) && DataMain.busyFlag == 0) {
-                HandlerMain.setActive(1);
+                HandlerMain.radar(0);
+            } else if (!(CommandPackets.defaultLevelG == leftVal && CommandPackets.defaultLevelH == rightVal && CommandPackets.defaultLevelI == frontVal && CommandPackets.defaultLevelJ == rearVal) && DataMain.sHostBackcar == 0) {
+                HandlerMain.radar(1);
                 CommandPackets.countdownK = 4;
                 CanbusKeys.start(CommandPackets.countdownTask);
             }
@@ -191,15 +191,15 @@ public class CanBusSync extends BaseModule {
             CommandPackets.defaultLevelH = rightVal;
             CommandPackets.defaultLevelI = frontVal;
             CommandPackets.defaultLevelJ = rearVal;
-            HandlerMain.setZoneA(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
-            HandlerMain.setZoneB(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
-            HandlerMain.setZoneC(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
-            HandlerMain.setZoneD(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
+            HandlerMain.radarFl(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
+            HandlerMain.radarFml(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
+            HandlerMain.radarFmr(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
+            HandlerMain.radarFr(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
         } else if (b == 0x27) {
-            HandlerMain.setLevelA(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
-            HandlerMain.setLevelB(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
-            HandlerMain.setLevelC(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
-            HandlerMain.setLevelD(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
+            HandlerMain.radarRl(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
+            HandlerMain.radarRml(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
+            HandlerMain.radarRmr(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
+            HandlerMain.radarRr(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
         }
     }
 

@@ -131,15 +131,15 @@ public class CanClockPage extends BaseModule {
             data[0] = -29;
             data[1] = -97;
             data[2] = 7;
-            int yearDay = DataMain.dateCode;
+            int yearDay = DataMain.sTrack;
             // Date and time codes are split into high and low bytes, keeping only their low 16
             // bits.
             data[3] = (byte) ((65280 & yearDay) >> 8);
             data[4] = (byte) (yearDay & 255);
-            int dayTime = DataMain.timeCode;
+            int dayTime = DataMain.sTrackCnt;
             data[5] = (byte) ((65280 & dayTime) >> 8);
             data[6] = (byte) (dayTime & 255);
-            int totalMinutes = DataMain.totalMinutes;
+            int totalMinutes = DataMain.sPlayTime;
             // Total minutes become hours and minutes, so 605 gives 10 and 5. More than 127 hours
             // wraps negative in the byte cast.
             data[7] = (byte) (totalMinutes / 60);
@@ -257,14 +257,14 @@ public class CanClockPage extends BaseModule {
                 return;
             case 50:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setZone1(CommandPackets.encodeSwingMode(data[offset + 3] & 255));
-                    HandlerMain.setZone2(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
-                    HandlerMain.setZone3(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
-                    HandlerMain.setZone4(CommandPackets.encodeSwingMode(data[offset + 5] & 255));
-                    HandlerMain.setZone5(CommandPackets.encodeSwingMode(data[offset + 6] & 255));
-                    HandlerMain.setZone6(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
-                    HandlerMain.setZone7(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
-                    HandlerMain.setZone8(CommandPackets.encodeSwingMode(data[offset + 8] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeSwingMode(data[offset + 3] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeSwingMode(data[offset + 5] & 255));
+                    HandlerMain.radarFl(CommandPackets.encodeSwingMode(data[offset + 6] & 255));
+                    HandlerMain.radarFml(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
+                    HandlerMain.radarFr(CommandPackets.encodeSwingMode(data[offset + 8] & 255));
                     return;
                 }
                 return;
@@ -273,7 +273,7 @@ public class CanClockPage extends BaseModule {
                     int newTempRaw = data[offset + 2] & 255;
                     // Bit 7 selects below or above 1000, and the low 7 bits count steps of 10. So
                     // 0x85 gives 950 and 0x05 gives 1050.
-                    HandlerMain.setTempValue((newTempRaw & 128) != 0 ? 1000 - ((newTempRaw & 127) * 10) : ((newTempRaw & 127) * 10) + 1000);
+                    HandlerMain.tempOut((newTempRaw & 128) != 0 ? 1000 - ((newTempRaw & 127) * 10) : ((newTempRaw & 127) * 10) + 1000);
                     return;
                 }
                 return;

@@ -67,7 +67,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     public Runnable cameraTask = new Runnable() {
         @Override
         public void run() {
-            int fourCam = DataMain.fourCameraMode;
+            int fourCam = DataMain.sHostBackcar;
             if (fourCam == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 2, 41, 0);
@@ -355,7 +355,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     public final void sendTemperature(int raw) {
         int flags = flagBits;
         // Flag bit 0: sign is carried in flag bit 1 and marked with 0x8000; otherwise raw is a signed byte
-        HandlerMain.setStateValue((flags & 1) != 0
+        HandlerMain.tempOut((flags & 1) != 0
                 ? ((flags & 2) != 0 ? 1000 - raw * 10 : raw * 10 + 1000) | 0x8000
                 : (raw & 0x80) != 0 ? 1000 - (~raw + 1 & 0xff) * 10 : raw * 10 + 1000);
     }

@@ -197,9 +197,9 @@ public class CanInfoHandler extends BaseModule {
                // 50 becomes 1100; those three values send 0 instead.
                templow *= 10;
                templow += 600;
-               HandlerMain.setDisplayValue(templow);
+               HandlerMain.tempOut(templow);
             } else {
-               HandlerMain.setDisplayValue(0);
+               HandlerMain.tempOut(0);
             }
          }
          break;
@@ -264,10 +264,10 @@ public class CanInfoHandler extends BaseModule {
          break;
       case 34:
          if (CanRegistry.isEnabled()) {
-            HandlerMain.setFanLevel(DisplayFrames.mapSpeedCode(data[offset + 2]));
-            HandlerMain.setAirFlow(DisplayFrames.mapSpeedCode(data[offset + 3]));
-            HandlerMain.setRearLevel(DisplayFrames.mapSpeedCode(data[offset + 4]));
-            HandlerMain.setTempLevel(DisplayFrames.mapSpeedCode(data[offset + 5]));
+            HandlerMain.radarRl(DisplayFrames.mapSpeedCode(data[offset + 2]));
+            HandlerMain.radarRml(DisplayFrames.mapSpeedCode(data[offset + 3]));
+            HandlerMain.radarRmr(DisplayFrames.mapSpeedCode(data[offset + 4]));
+            HandlerMain.radarRr(DisplayFrames.mapSpeedCode(data[offset + 5]));
          }
          break;
       case 35:
@@ -280,10 +280,10 @@ public class CanInfoHandler extends BaseModule {
             // inputLock is 0, with alertCount 4. The stored readings are updated afterwards, so
             // the next frame compares against this one.
             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-               HandlerMain.setActive(0);
+               HandlerMain.radar(0);
             } else if (CanbusState.tireFrontLeft != frontLeft || CanbusState.tireFrontRight != frontRight || CanbusState.tireRearLeft != rearLeft || CanbusState.tireRearRight != rearRight) {
                if (SourceState.inputLock == 0) {
-                  HandlerMain.setActive(1);
+                  HandlerMain.radar(1);
                   CanbusState.alertCount = 4;
                   BusSender.postTask(CanbusState.alertTask);
                }
@@ -293,10 +293,10 @@ public class CanInfoHandler extends BaseModule {
             CanbusState.tireFrontRight = frontRight;
             CanbusState.tireRearLeft = rearLeft;
             CanbusState.tireRearRight = rearRight;
-            HandlerMain.setPosA(DisplayFrames.mapSpeedCode(data[offset + 2]));
-            HandlerMain.setPosB(DisplayFrames.mapSpeedCode(data[offset + 3]));
-            HandlerMain.setPosC(DisplayFrames.mapSpeedCode(data[offset + 4]));
-            HandlerMain.setPosD(DisplayFrames.mapSpeedCode(data[offset + 5]));
+            HandlerMain.radarFl(DisplayFrames.mapSpeedCode(data[offset + 2]));
+            HandlerMain.radarFml(DisplayFrames.mapSpeedCode(data[offset + 3]));
+            HandlerMain.radarFmr(DisplayFrames.mapSpeedCode(data[offset + 4]));
+            HandlerMain.radarFr(DisplayFrames.mapSpeedCode(data[offset + 5]));
          }
          break;
       case 40:

@@ -21,7 +21,7 @@ public class CanMessageParserB extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.scheduler.schedule(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.doorEnabled = 0;
@@ -101,7 +101,7 @@ public class CanMessageParserB extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.cancel(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 

@@ -27,7 +27,7 @@ public class CanMessageParserC extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.schedule(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.doorEnabled = 1;
@@ -300,7 +300,7 @@ public class CanMessageParserC extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.scheduler.cancel(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 

@@ -192,15 +192,15 @@ public class CanSettings extends BaseModule {
                 break;
             case 8:
                 data[2] = 8;
-                data[3] = DataMain.appSubState;
+                data[3] = DataMain.sTrack;
                 break;
             case 9:
                 data[2] = 8;
-                data[3] = DataMain.appSubState;
+                data[3] = DataMain.sTrack;
                 break;
             case 10:
                 data[2] = 8;
-                data[3] = DataMain.appSubState;
+                data[3] = DataMain.sTrack;
                 break;
             default:
                 data[2] = 12;
@@ -229,11 +229,11 @@ public class CanSettings extends BaseModule {
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.landscape = 0;
         }
-        EventMain.startEvent.addListener(this.initTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.initTask, 1);
         EventBus.stateEvent.addListener(this.refreshTask, 1);
         EventBus.updateEvent.addListener(this.refreshTask, 1);
         EventMain.statusEvent.addListener(this.refreshTask, 1);
-        EventMain.appEvent.addListener(this.refreshTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
         // Queuing both tasks at start sends the clock and the current source frame without waiting
         // for an event.
         CanbusFactory.addToQueueJ(this.timeSyncTask);
@@ -441,10 +441,10 @@ public class CanSettings extends BaseModule {
                 // A nonzero level is scaled by 5 and offset by 600, so 20 becomes 700. A level of
                 // 0 is passed on as 0 rather than 600.
                 if (level != 0) {
-                    HandlerMain.applyLevel((level * 5) + 600);
+                    HandlerMain.tempOut((level * 5) + 600);
                     return;
                 } else {
-                    HandlerMain.applyLevel(0);
+                    HandlerMain.tempOut(0);
                     return;
                 }
             case 56:
@@ -519,13 +519,13 @@ public class CanSettings extends BaseModule {
     @Override
     public void onRelease() {
         this.cache.removeTick();
-        EventMain.startEvent.removeListener(this.initTask);
+        EventMain.NE_ACC_ON.removeNotify(this.initTask);
         // The poll may still be repeating at release, so it is cancelled along with the listeners.
         ControlHub.cancelRepeating(this.pollTask);
         EventBus.stateEvent.removeListener(this.refreshTask);
         EventBus.updateEvent.removeListener(this.refreshTask);
         EventMain.statusEvent.removeListener(this.refreshTask);
-        EventMain.appEvent.removeListener(this.refreshTask);
+        EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.refreshTask);
     }

@@ -116,7 +116,7 @@ public class CanStatusHandler2 extends BaseModule {
             ms.packageFlag = 0;
             ms.packageOption = 0;
         }
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         ms.status = 0;
     }
 
@@ -342,10 +342,10 @@ public class CanStatusHandler2 extends BaseModule {
         case 0x35:
             if (CanBusState.isEnabled()) {
                 // Levels 1 to 4 map to 0, 3, 6 and 9. Every other level, including 0, maps to 15.
-                HandlerMain.setRadarLeft(toVolumeIndexA(data[start + 2] & 0xFF));
-                HandlerMain.setRadarLeftCenter(toVolumeIndexA(data[start + 3] & 0xFF));
-                HandlerMain.setRadarRightCenter(toVolumeIndexA(data[start + 4] & 0xFF));
-                HandlerMain.setRadarRight(toVolumeIndexA(data[start + 5] & 0xFF));
+                HandlerMain.radarRl(toVolumeIndexA(data[start + 2] & 0xFF));
+                HandlerMain.radarRml(toVolumeIndexA(data[start + 3] & 0xFF));
+                HandlerMain.radarRmr(toVolumeIndexA(data[start + 4] & 0xFF));
+                HandlerMain.radarRr(toVolumeIndexA(data[start + 5] & 0xFF));
             }
             break;
         case 11:
@@ -357,9 +357,9 @@ public class CanStatusHandler2 extends BaseModule {
             break;
         case 28:
             if ((data[start + 2] & 0xFF) == 1) {
-                HandlerMain.setRadarEnabled(1);
+                HandlerMain.radar(1);
             } else {
-                HandlerMain.setRadarEnabled(0);
+                HandlerMain.radar(0);
             }
             byte1 = data[start + 3] & 0xFF;
             byte2 = data[start + 4] & 0xFF;
@@ -367,10 +367,10 @@ public class CanStatusHandler2 extends BaseModule {
             byte1 = toVolumeIndexB(byte1);
             byte2 = toVolumeIndexB(byte2);
             byte3 = toVolumeIndexB(byte3);
-            HandlerMain.setRadarLeft(byte1);
-            HandlerMain.setRadarLeftCenter(byte2);
-            HandlerMain.setRadarRightCenter(byte2);
-            HandlerMain.setRadarRight(byte3);
+            HandlerMain.radarRl(byte1);
+            HandlerMain.radarRml(byte2);
+            HandlerMain.radarRmr(byte2);
+            HandlerMain.radarRr(byte3);
             break;
         case 0x32:
             byte1 = data[start + 2] & 0xFF;
@@ -415,7 +415,7 @@ public class CanStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes the registration made in onInit.
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.detach(CommandPackets.repeatTask);
     }
 

@@ -92,7 +92,7 @@ public class CanStatusModule extends BaseModule {
             if (countdown > 0) {
                 countdown--;
                 if (countdown == 0) {
-                    DataMain.displayMode = -1;
+                    DataMain.sAppIdForce = -1;
                     CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
                     CarSettingsBus.SoundManager.scheduleRefresh();
                 }
@@ -130,7 +130,7 @@ public class CanStatusModule extends BaseModule {
             int brake = DataMain.carFlag;
             // Nothing happens unless powerFlag is 0. The camera app is only enabled when it is not
             // already on top, and only refreshed when it is.
-            if (DataMain.powerFlag == 0) {
+            if (DataMain.sHostBackcar == 0) {
                 if (brake != 0) {
                     if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
@@ -149,9 +149,9 @@ public class CanStatusModule extends BaseModule {
             // A non-zero bandFlag forces display mode 5, and zero clears it to -1. The EQ handler
             // is then updated for the current app in both cases.
             if (DataMain.bandFlag != 0) {
-                DataMain.displayMode = 5;
+                DataMain.sAppIdForce = 5;
             } else {
-                DataMain.displayMode = -1;
+                DataMain.sAppIdForce = -1;
             }
             CarSettingsBus.EqState.defaultHandler.update(DataMain.sAppId);
             CarSettingsBus.SoundManager.scheduleRefresh();
@@ -451,13 +451,13 @@ public class CanStatusModule extends BaseModule {
                 int byteNo6 = k1 >> 6 & 3;
                 if (byteNo6 > 0) {
                     countdown = 60;
-                    DataMain.displayMode = 5;
+                    DataMain.sAppIdForce = 5;
                     CarSettingsBus.EqState.defaultHandler.activate();
                 } else {
                     // Setting countdown to 0 here cancels any pending timed reset from an earlier
                     // non-zero state.
                     countdown = 0;
-                    DataMain.displayMode = -1;
+                    DataMain.sAppIdForce = -1;
                 }
                 // This branch handles a state of zero and a repeat of the last state. Only a drop
                 // from a non-zero state to zero with a non-zero level does anything. The current

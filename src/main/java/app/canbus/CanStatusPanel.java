@@ -119,7 +119,7 @@ public class CanStatusPanel extends BaseModule {
         public void run() {
             // Only app id 8 sends its text. Other apps send a single space instead.
             if (DataMain.sAppId == 8) {
-                CanStatusPanel.this.sendText((byte) -110, DataMain.topText);
+                CanStatusPanel.this.sendText((byte) -110, DataMain.sId3Title);
             } else {
                 CanStatusPanel.this.sendText((byte) -110, " ");
             }
@@ -128,7 +128,7 @@ public class CanStatusPanel extends BaseModule {
     public Runnable sendSubtitleTask = new Runnable() {
         public void run() {
             if (DataMain.sAppId == 8) {
-                CanStatusPanel.this.sendText((byte) -109, DataMain.subText);
+                CanStatusPanel.this.sendText((byte) -109, DataMain.sId3Artist);
             } else {
                 CanStatusPanel.this.sendText((byte) -109, " ");
             }
@@ -209,7 +209,7 @@ public class CanStatusPanel extends BaseModule {
         }
         // lockFlag 1 wins over everything, even mcuOn 0, and yields 16. Otherwise mcuOn 0 yields
         // 0, and unmatched app ids or modes yield 0.
-        if (DataMain.lockFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         }
         return DataMain.sMcuOn == 0 ? 0 : statusNibble;
@@ -270,7 +270,7 @@ public class CanStatusPanel extends BaseModule {
                 break;
         }
         // Same override order as getStatusCodeA: lockFlag first, then mcuOn.
-        if (DataMain.lockFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         }
         return DataMain.sMcuOn == 0 ? 0 : statusNibble;
@@ -583,9 +583,9 @@ public class CanStatusPanel extends BaseModule {
                 int k = (frame[offset + 13] & 0xFF);
                 int time = k * 5 + 600;
                 if (k == 0) {
-                    HandlerMain.setTimeValue(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    HandlerMain.setTimeValue(time);
+                    HandlerMain.tempOut(time);
                 }
                 break;
             case 50:
@@ -604,10 +604,10 @@ public class CanStatusPanel extends BaseModule {
                 // the countdown at 8, but only while lockFlag is 0. The last values are stored in
                 // every case, so an unchanged frame does nothing.
                 if ((valueE == 0) && (valueF == 0) && (valueG == 0) && (valueH == 0)) {
-                    HandlerMain.setDisplayFlag(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastA != valueE) || (CommandPackets.lastB != valueF) || (CommandPackets.lastC != valueG) || (CommandPackets.lastD != valueH)) {
-                    if (DataMain.lockFlag == 0) {
-                        HandlerMain.setDisplayFlag(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 8;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -616,14 +616,14 @@ public class CanStatusPanel extends BaseModule {
                 CommandPackets.lastB = valueF;
                 CommandPackets.lastC = valueG;
                 CommandPackets.lastD = valueH;
-                HandlerMain.setLevelA(CommandPackets.encodeAngle(frame[offset + 2] & 0xff));
-                HandlerMain.setLevelB(CommandPackets.encodeAngle(frame[offset + 3] & 0xff));
-                HandlerMain.setLevelC(CommandPackets.encodeAngle(frame[offset + 4] & 0xff));
-                HandlerMain.setLevelD(CommandPackets.encodeAngle(frame[offset + 5] & 0xff));
-                HandlerMain.setLevelE(CommandPackets.encodeAngle(frame[offset + 6] & 0xff));
-                HandlerMain.setLevelF(CommandPackets.encodeAngle(frame[offset + 7] & 0xff));
-                HandlerMain.setLevelG(CommandPackets.encodeAngle(frame[offset + 8] & 0xff));
-                HandlerMain.setLevelH(CommandPackets.encodeAngle(frame[offset + 9] & 0xff));
+                HandlerMain.radarRl(CommandPackets.encodeAngle(frame[offset + 2] & 0xff));
+                HandlerMain.radarRml(CommandPackets.encodeAngle(frame[offset + 3] & 0xff));
+                HandlerMain.radarRmr(CommandPackets.encodeAngle(frame[offset + 4] & 0xff));
+                HandlerMain.radarRr(CommandPackets.encodeAngle(frame[offset + 5] & 0xff));
+                HandlerMain.radarFl(CommandPackets.encodeAngle(frame[offset + 6] & 0xff));
+                HandlerMain.radarFml(CommandPackets.encodeAngle(frame[offset + 7] & 0xff));
+                HandlerMain.radarFmr(CommandPackets.encodeAngle(frame[offset + 8] & 0xff));
+                HandlerMain.radarFr(CommandPackets.encodeAngle(frame[offset + 9] & 0xff));
                 break;
             }
             case -24: {
@@ -814,7 +814,7 @@ public class CanStatusPanel extends BaseModule {
                     break;
                 }
                 case 8: {
-                    int tempValue = DataMain.tempValue;
+                    int tempValue = DataMain.sTrack;
                     if (tempValue <= 999) {
                         values[4] = tempValue / 100 + 48;
                         values[5] = tempValue % 100 / 10 + 48;
@@ -825,7 +825,7 @@ public class CanStatusPanel extends BaseModule {
                         values[6] = 57;
                     }
                     values[7] = 32;
-                    int timeVal = DataMain.timeValue;
+                    int timeVal = DataMain.sPlayTime;
                     values[8] = timeVal / 60 / 10 + 48;
                     values[9] = timeVal / 60 % 10 + 48;
                     values[10] = 58;

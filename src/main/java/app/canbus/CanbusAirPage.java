@@ -286,7 +286,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     public Runnable jumpWatcher = new Runnable() {
         @Override
         public void run() {
-            int mode = DataMain.jumpMode;
+            int mode = DataMain.sLamplet;
             // jumpMode 1 sends a last byte of 0 and jumpMode 0 sends 128. Other modes send
             // nothing.
             if (mode == 1) {
@@ -308,7 +308,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // When remote touch and remote display are both 1, the touch is forwarded with x and y
             // split into high and low bytes. Action 0 ends in 1 and action 1 ends in 0; other
             // actions are dropped.
-            if (DataMain.remoteTouch == 1 && DataMain.remoteDisplay == 1) {
+            if (DataMain.remoteTouch == 1 && DataMain.sHostBackcar == 1) {
                 if (touchEvent.action == 0) {
                     ToolkitDev.writeMcu(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 1);
                     return;
@@ -402,7 +402,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                         }
                         return;
                     } else {
-                        if (DataMain.soundFlag == 0) {
+                        if (DataMain.sVaAudioOccupeid == 0) {
                             setSoundChanged(false);
                             return;
                         }
@@ -426,7 +426,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 }
                 return;
             }
-            if (DataMain.soundFlag == 0) {
+            if (DataMain.sVaAudioOccupeid == 0) {
                 setSoundChanged(false);
             }
         }
@@ -438,10 +438,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // packet with first value 1 and sets jumpPending. A return to 0 sends the same packet
             // once with first value 0. The aux listener in onInit also stores its auxLength in
             // lastSoundState.
-            if (CanbusAirPage.this.lastSoundState != DataMain.soundFlag) {
-                CanbusAirPage.this.lastSoundState = DataMain.soundFlag;
-                if (DataMain.soundFlag != 0) {
-                    if (DataMain.soundFlag == 1 && LauncherUtils.isTopPackage(AppIds.carUi)) {
+            if (CanbusAirPage.this.lastSoundState != DataMain.sVaAudioOccupeid) {
+                CanbusAirPage.this.lastSoundState = DataMain.sVaAudioOccupeid;
+                if (DataMain.sVaAudioOccupeid != 0) {
+                    if (DataMain.sVaAudioOccupeid == 1 && LauncherUtils.isTopPackage(AppIds.carUi)) {
                         AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 111111111 ");
                         ToolkitDev.writeMcu(227, 0, 103, 3, 1, 0, 128);
                         CanbusAirPage.this.jumpPending = true;
@@ -1002,7 +1002,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 if (left == 0 && midLeft == 0 && midRight == 0 && right == 0) {
                     MainController.setRadarShown(0);
                 } else if ((CommandPackets.lastLeft != left || CommandPackets.lastMidLeft != midLeft || CommandPackets.lastMidRight != midRight
-                        || CommandPackets.lastRight != right) && DataMain.remoteDisplay == 0) {
+                        || CommandPackets.lastRight != right) && DataMain.sHostBackcar == 0) {
                     MainController.setRadarShown(1);
                     CommandPackets.hideDelay = 4;
                     CanbusKeys.post(CommandPackets.hideTask);
@@ -1469,15 +1469,15 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 }
                 break;
             case 31:
-                // Key 25 fires only when the reported byte (0 or 1) equals DataMain.jumpMode.
+                // Key 25 fires only when the reported byte (0 or 1) equals DataMain.sLamplet.
                 if (data[offset + 4] == 0) {
-                    if (DataMain.jumpMode == 0) {
+                    if (DataMain.sLamplet == 0) {
                         CanbusKeys.sendKey(25, 0);
                         CanbusKeys.sendKey(25, 1);
                     }
                     break;
                 }
-                if (data[offset + 4] == 1 && DataMain.jumpMode == 1) {
+                if (data[offset + 4] == 1 && DataMain.sLamplet == 1) {
                     CanbusKeys.sendKey(25, 0);
                     CanbusKeys.sendKey(25, 1);
                 }

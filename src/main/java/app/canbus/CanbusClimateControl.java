@@ -179,10 +179,10 @@ public class CanbusClimateControl extends BaseModule {
             EqChannels.secondaryEvent.addListener(refreshTask, 1);
             EventBus.stateEvent.addListener(countdownTask, 1);
             EventBus.modeEvent.addListener(countdownTask, 1);
-            EventMain.powerEvent.addListener(countdownTask, 1);
-            EventMain.sourceEvent.addListener(countdownTask, 1);
-            EventMain.trackEvent.addListener(countdownTask, 1);
-            EventMain.connectEvent.addListener(startTask, 1);
+            EventMain.NE_APP_ID.addNotify(countdownTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(countdownTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(countdownTask, 1);
+            EventMain.NE_ACC_ON.addNotify(startTask, 1);
         }
     }
 
@@ -194,10 +194,10 @@ public class CanbusClimateControl extends BaseModule {
         EqChannels.secondaryEvent.removeListener(refreshTask);
         EventBus.stateEvent.removeListener(countdownTask);
         EventBus.modeEvent.removeListener(countdownTask);
-        EventMain.powerEvent.removeListener(countdownTask);
-        EventMain.sourceEvent.removeListener(countdownTask);
-        EventMain.trackEvent.removeListener(countdownTask);
-        EventMain.connectEvent.removeListener(startTask);
+        EventMain.NE_APP_ID.removeNotify(countdownTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(countdownTask);
+        EventMain.NE_PLAY_TIME.removeNotify(countdownTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.stopPolling(pollTask);
     }
 
@@ -220,7 +220,7 @@ public class CanbusClimateControl extends BaseModule {
             case -47: {
                 // Bit 6 of byte 3 is the camera button. It is acted on only while not reversing.
                 boolean b = (((data[offset + 3] >> 6) & 1) == 1);
-                if (DataMain.reverseState == 0 && b) {
+                if (DataMain.sHostBackcar == 0 && b) {
                     if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
@@ -242,7 +242,7 @@ public class CanbusClimateControl extends BaseModule {
                     if (topAppName.equals("com.valdetra.canbus")) {
                         JumpPage.bringFrontToBack();
                     } else {
-                        JumpPage.launchDApp();
+                        JumpPage.canbus();
                     }
                 }
                 if (CanBusState.isEnabled()) {

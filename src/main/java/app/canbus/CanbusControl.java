@@ -58,7 +58,7 @@ public class CanbusControl extends BaseModule {
     public Runnable sendFirstTextTask = new Runnable() { // from class: app.canbus.CanbusControl.3
         @Override // java.lang.Runnable
         public void run() {
-            sendTextOf(CanbusControl.this, (byte) -110, DataMain.modeText);
+            sendTextOf(CanbusControl.this, (byte) -110, DataMain.sId3Title);
         }
     };
     public Runnable noopTask = new Runnable() { // from class: app.canbus.CanbusControl.4
@@ -69,7 +69,7 @@ public class CanbusControl extends BaseModule {
     public Runnable sendSecondTextTask = new Runnable() { // from class: app.canbus.CanbusControl.5
         @Override // java.lang.Runnable
         public void run() {
-            sendTextOf(CanbusControl.this, (byte) -108, DataMain.sourceText);
+            sendTextOf(CanbusControl.this, (byte) -108, DataMain.sId3Album);
         }
     };
     public Runnable refreshTask = new Runnable() { // from class: app.canbus.CanbusControl.6
@@ -110,9 +110,9 @@ public class CanbusControl extends BaseModule {
         }
         // Every handler registered here is unregistered in onRelease by the same object; keep the
         // two lists in step.
-        EventMain.modeEvents.register(this.startTask, 1);
-        EventMain.textEvents.register(this.sendFirstTextTask, 1);
-        EventMain.levelEvents.register(this.sendSecondTextTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendFirstTextTask, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.sendSecondTextTask, 1);
         EventMain.noopEvents.register(this.noopTask, 1);
         AppState.BtNotifiers.numberNotifier.register(this.refreshTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.register(this.refreshTask, 1);
@@ -368,16 +368,16 @@ public class CanbusControl extends BaseModule {
                     int level5 = data[offset + 5] & 255;
                     int level6 = data[offset + 6] & 255;
                     int level9 = data[offset + 9] & 255;
-                    HandlerMain.setValue1(code_FrontPanel(level2));
-                    HandlerMain.setValue2(code_RearPanel(level3));
-                    HandlerMain.setValue3(code_RearPanel(level4));
-                    HandlerMain.setValue4(code_FrontPanel(level5));
+                    HandlerMain.radarRl(code_FrontPanel(level2));
+                    HandlerMain.radarRml(code_RearPanel(level3));
+                    HandlerMain.radarRmr(code_RearPanel(level4));
+                    HandlerMain.radarRr(code_FrontPanel(level5));
                     // Byte 6 feeds two values and byte 9 feeds two more; bytes 7 and 8 are not
                     // read here.
-                    HandlerMain.setValue5(code_FrontPanel(level6));
-                    HandlerMain.setValue6(code_FrontPanel(level6));
-                    HandlerMain.setValue7(code_FrontPanel(level9));
-                    HandlerMain.setValue8(code_FrontPanel(level9));
+                    HandlerMain.radarFl(code_FrontPanel(level6));
+                    HandlerMain.radarFml(code_FrontPanel(level6));
+                    HandlerMain.radarFmr(code_FrontPanel(level9));
+                    HandlerMain.radarFr(code_FrontPanel(level9));
                     return;
                 }
                 return;
@@ -433,12 +433,12 @@ public class CanbusControl extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        EventMain.modeEvents.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         // tickTask is not registered in onInit but may still be posted by startTask, so it is
         // removed here.
         ControlHub.CanbusKeys.removeTask(this.tickTask);
-        EventMain.textEvents.unregister(this.sendFirstTextTask);
-        EventMain.levelEvents.unregister(this.sendSecondTextTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendFirstTextTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.sendSecondTextTask);
         EventMain.noopEvents.unregister(this.noopTask);
         AppState.BtNotifiers.numberNotifier.unregister(this.refreshTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.refreshTask);

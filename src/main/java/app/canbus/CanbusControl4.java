@@ -132,7 +132,7 @@ public class CanbusControl4 extends BaseModule {
     public Runnable sendTaskA = new Runnable() {
         @Override
     public void run() {
-            sendTextPacket((byte) 0xE4, DataMain.packageNameA);
+            sendTextPacket((byte) 0xE4, DataMain.sId3Album);
         }
     };
     /**
@@ -141,7 +141,7 @@ public class CanbusControl4 extends BaseModule {
     public Runnable sendTaskB = new Runnable() {
         @Override
     public void run() {
-            sendTextPacket((byte) 0xE4, DataMain.packageNameB);
+            sendTextPacket((byte) 0xE4, DataMain.sId3Title);
         }
     };
 
@@ -326,9 +326,9 @@ public class CanbusControl4 extends BaseModule {
                 AudioSettings.EventBus.channelA.addListener(ControlHub.DisplayController.tickI, 1);
                 AudioSettings.EventBus.channelE.addListener(ControlHub.DisplayController.tickI, 1);
 
-                EventMain.NE_APP_ID.addListener(ControlHub.DisplayController.tickI, 1);
-                EventMain.NE_PLAY_TRACK.addListener(ControlHub.DisplayController.tickI, 1);
-                EventMain.NE_PLAY_TIME.addListener(ControlHub.DisplayController.tickI, 1);
+                EventMain.NE_APP_ID.addNotify(ControlHub.DisplayController.tickI, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.tickI, 1);
+                EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.tickI, 1);
 
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTaskB, 1);
                 EventMain.NE_ID3_ALBUM.addNotify(this.sendTaskA, 1);
@@ -738,21 +738,21 @@ public class CanbusControl4 extends BaseModule {
                 // are 7 or more. Otherwise, any change from the previous frame while pendingCount
                 // is 0 sets flag 1 and restarts countdownTask from 4. The stored values are
                 // updated on every frame.
-                HandlerMain.setLevelA(mapLevel(data[position + 2] & 0xFF));
-                HandlerMain.setLevelB(mapLevel(data[position + 3] & 0xFF));
-                HandlerMain.setLevelC(mapLevel(data[position + 4] & 0xFF));
-                HandlerMain.setLevelD(mapLevel(data[position + 5] & 0xFF));
+                HandlerMain.radarRl(mapLevel(data[position + 2] & 0xFF));
+                HandlerMain.radarRml(mapLevel(data[position + 3] & 0xFF));
+                HandlerMain.radarRmr(mapLevel(data[position + 4] & 0xFF));
+                HandlerMain.radarRr(mapLevel(data[position + 5] & 0xFF));
                 int arg2 = data[position + 6] & 0xFF;
                 int arg3 = data[position + 7] & 0xFF;
                 int arg4 = data[position + 7] & 0xFF;
                 int arg5 = data[position + 8] & 0xFF;
                 if (arg2 >= 7 && arg3 >= 7 && arg4 >= 7 && arg5 >= 7) {
-                    HandlerMain.setFlag(0);
+                    HandlerMain.radar(0);
                 } else if ((ControlHub.CommandPackets.levelA != arg2
                         || ControlHub.CommandPackets.levelB != arg3
                         || ControlHub.CommandPackets.levelC != arg4
-                        || ControlHub.CommandPackets.levelD != arg5) && DataMain.pendingCount == 0) {
-                    HandlerMain.setFlag(1);
+                        || ControlHub.CommandPackets.levelD != arg5) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -760,10 +760,10 @@ public class CanbusControl4 extends BaseModule {
                 ControlHub.CommandPackets.levelB = arg3;
                 ControlHub.CommandPackets.levelC = arg4;
                 ControlHub.CommandPackets.levelD = arg5;
-                HandlerMain.setZoneA(mapLevel(data[position + 6] & 0xFF));
-                HandlerMain.setZoneB(mapLevel(data[position + 7] & 0xFF));
-                HandlerMain.setZoneC(mapLevel(data[position + 8] & 0xFF));
-                HandlerMain.setZoneD(mapLevel(data[position + 9] & 0xFF));
+                HandlerMain.radarFl(mapLevel(data[position + 6] & 0xFF));
+                HandlerMain.radarFml(mapLevel(data[position + 7] & 0xFF));
+                HandlerMain.radarFmr(mapLevel(data[position + 8] & 0xFF));
+                HandlerMain.radarFr(mapLevel(data[position + 9] & 0xFF));
                 break;
             }
             case 49: {
@@ -905,7 +905,7 @@ public class CanbusControl4 extends BaseModule {
                 int temp = data[position + 13] & 0xFF;
                 int unit = CarConfig.values[37];
                 if (temp == 0) {
-                    HandlerMain.setTempInvalid(0);
+                    HandlerMain.tempOut(0);
                 } else {
                     int tempPacked;
                     if (unit != 0 && SystemProperties.getInt("persist.fyt.temperature", 0) != 1) {

@@ -87,7 +87,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             // Sent only while activeFlag is 1.
-            if (DataMain.activeFlag == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(new int[] { 227, 144, 2, 34, 0 });
                 ToolkitDev.writeMcu(new int[] { 227, 144, 2, 35, 0 });
                 ToolkitDev.writeMcu(new int[] { 227, 144, 2, 38, 0 });
@@ -97,21 +97,21 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     public Runnable sendNameRunnable = new Runnable() {
         @Override
         public void run() {
-            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 2, DataMain.nameText);
+            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 2, DataMain.sId3Title);
             ToolkitApp.threadSleep(20L);
         }
     };
     public Runnable sendCarNameRunnable = new Runnable() {
         @Override
         public void run() {
-            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 4, DataMain.carName);
+            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 4, DataMain.sId3Album);
             ToolkitApp.threadSleep(20L);
         }
     };
     public Runnable sendSerialRunnable = new Runnable() {
         @Override
         public void run() {
-            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 3, DataMain.versionText);
+            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 3, DataMain.sId3Artist);
         }
     };
     public Runnable sendVersionRunnable = new Runnable() {
@@ -172,10 +172,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             EqChannels.timerE.addNotify(this.sendSourceRunnable, 1);
             EventBus.settingsEventA.register(this.sendSettingsRunnable, 1);
             EventBus.settingsEventB.register(this.sendSettingsRunnable, 1);
-            EventMain.mcuChannel.register(this.sendStatusRunnable, 1);
-            EventMain.nameChannel.register(this.sendNameRunnable, 1);
-            EventMain.carNameChannel.register(this.sendCarNameRunnable, 1);
-            EventMain.serialChannel.register(this.sendSerialRunnable, 1);
+            EventMain.NE_BACKCAR.addNotify(this.sendStatusRunnable, 1);
+            EventMain.NE_ID3_TITLE.addNotify(this.sendNameRunnable, 1);
+            EventMain.NE_ID3_ALBUM.addNotify(this.sendCarNameRunnable, 1);
+            EventMain.NE_ID3_ARTIST.addNotify(this.sendSerialRunnable, 1);
             BtNotifiers.numberNotifier.addNotify(this.sendVersionRunnable, 1);
         }
         ToolkitDev.writeMcu(new int[] { 227, 201, 2, 1, 1 });
@@ -408,7 +408,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 // This is bit 6 of start + 3. The camera is switched only when activeFlag is 0,
                 // and only when the camera package's top state disagrees with the bit.
                 int rearFlag = (data[start + 3] & 0xFF) >> 6 & 0x1;
-                if (DataMain.activeFlag == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (rearFlag != 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtil.enableCamera();
@@ -507,10 +507,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 if (CarConfig.isEnabled()) {
                     byte flags1 = data[start + 2];
                     byte flags2 = data[start + 3];
-                    HandlerMain.setZoneA(mapSetting(flags1 & 0xFF));
-                    HandlerMain.setZoneB(mapSetting(flags2 & 0xFF));
-                    HandlerMain.setZoneC(mapSetting(data[start + 4] & 0xFF));
-                    HandlerMain.setZoneD(mapSetting(data[start + 5] & 0xFF));
+                    HandlerMain.radarRl(mapSetting(flags1 & 0xFF));
+                    HandlerMain.radarRml(mapSetting(flags2 & 0xFF));
+                    HandlerMain.radarRmr(mapSetting(data[start + 4] & 0xFF));
+                    HandlerMain.radarRr(mapSetting(data[start + 5] & 0xFF));
                 }
                 break;
             case 35:
@@ -524,13 +524,13 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     // countdown start only when the levels differ from the last frame and
                     // activeFlag is 0. A repeated frame therefore does not restart them.
                     if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
-                        HandlerMain.setSplitMode(0);
+                        HandlerMain.radar(0);
                     } else if (!(CommandPackets.defaultLevelG == levelA &&
                             CommandPackets.defaultLevelH == levelB &&
                             CommandPackets.defaultLevelI == levelC &&
                             CommandPackets.defaultLevelJ == levelD) &&
-                            DataMain.activeFlag == 0) {
-                        HandlerMain.setSplitMode(1);
+                            DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.updateKeys(CommandPackets.countdownTask);
                     }
@@ -540,10 +540,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     CommandPackets.defaultLevelH = levelB;
                     CommandPackets.defaultLevelI = levelC;
                     CommandPackets.defaultLevelJ = levelD;
-                    HandlerMain.setSlotA(mapSetting(data[start + 2] & 0xFF));
-                    HandlerMain.setSlotB(mapSetting(data[start + 3] & 0xFF));
-                    HandlerMain.setSlotC(mapSetting(data[start + 4] & 0xFF));
-                    HandlerMain.setSlotD(mapSetting(data[start + 5] & 0xFF));
+                    HandlerMain.radarFl(mapSetting(data[start + 2] & 0xFF));
+                    HandlerMain.radarFml(mapSetting(data[start + 3] & 0xFF));
+                    HandlerMain.radarFmr(mapSetting(data[start + 4] & 0xFF));
+                    HandlerMain.radarFr(mapSetting(data[start + 5] & 0xFF));
                 }
                 break;
             case 36: {
@@ -574,12 +574,12 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         EqChannels.timerE.removeNotify(this.sendSourceRunnable);
         EventBus.settingsEventA.unregister(this.sendSettingsRunnable);
         EventBus.settingsEventB.unregister(this.sendSettingsRunnable);
-        EventMain.mcuChannel.unregister(this.sendStatusRunnable);
+        EventMain.NE_BACKCAR.removeNotify(this.sendStatusRunnable);
         CanbusUtil.removeFromQueue(this.sendClockRunnable);
         CanbusUtil.removeFromQueueB(this.resetRunnable);
-        EventMain.nameChannel.unregister(this.sendNameRunnable);
-        EventMain.carNameChannel.unregister(this.sendCarNameRunnable);
-        EventMain.serialChannel.unregister(this.sendSerialRunnable);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendNameRunnable);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.sendCarNameRunnable);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendSerialRunnable);
         BtNotifiers.numberNotifier.removeNotify(this.sendVersionRunnable);
     }
 
@@ -818,11 +818,11 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 data = new int[8];
                 data[0] = 195;
                 data[1] = 6;
-                data[2] = (DataMain.rawValueA & 0xFF);
-                data[3] = (DataMain.rawValueA >> 8 & 0xFF);
-                data[4] = (DataMain.rawValueB & 0xFF);
-                data[5] = (DataMain.rawValueB >> 8 & 0xFF);
-                int duration = DataMain.durationMinutes;
+                data[2] = (DataMain.sTrack & 0xFF);
+                data[3] = (DataMain.sTrack >> 8 & 0xFF);
+                data[4] = (DataMain.sTrackCnt & 0xFF);
+                data[5] = (DataMain.sTrackCnt >> 8 & 0xFF);
+                int duration = DataMain.sPlayTime;
                 data[6] = (duration / 60);
                 data[7] = (duration % 60);
                 int[] output8 = new int[data.length + 1];

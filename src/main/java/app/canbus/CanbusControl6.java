@@ -649,14 +649,14 @@ public class CanbusControl6 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setValueA(DisplayFrames.doubleValue(data[off + 5]));
-                    HandlerMain.setValueB(DisplayFrames.doubleValue(data[off + 6]));
-                    HandlerMain.setValueC(DisplayFrames.doubleValue(data[off + 6]));
-                    HandlerMain.setValueD(DisplayFrames.doubleValue(data[off + 7]));
-                    HandlerMain.setValueE(DisplayFrames.doubleValue(data[off + 2]));
-                    HandlerMain.setValueF(DisplayFrames.doubleValue(data[off + 3]));
-                    HandlerMain.setValueG(DisplayFrames.doubleValue(data[off + 3]));
-                    HandlerMain.setValueH(DisplayFrames.doubleValue(data[off + 4]));
+                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[off + 5]));
+                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[off + 6]));
+                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[off + 6]));
+                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[off + 7]));
+                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[off + 2]));
+                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[off + 3]));
+                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[off + 3]));
+                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[off + 4]));
                     return;
                 }
                 return;
@@ -665,17 +665,17 @@ public class CanbusControl6 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setValueA(DisplayFrames.doubleValue(data[off + 3]));
-                    HandlerMain.setValueB(DisplayFrames.doubleValue(data[off + 4]));
-                    HandlerMain.setValueC(DisplayFrames.doubleValue(data[off + 4]));
-                    HandlerMain.setValueD(DisplayFrames.doubleValue(data[off + 5]));
+                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[off + 3]));
+                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[off + 4]));
+                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[off + 4]));
+                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[off + 5]));
                     // The second group needs both len > 7 and byte off + 8 inside data. Shorter
                     // frames update only the first four values.
                     if (len > 7 && fits(data, off, 8)) {
-                        HandlerMain.setValueE(DisplayFrames.doubleValue(data[off + 6]));
-                        HandlerMain.setValueF(DisplayFrames.doubleValue(data[off + 7]));
-                        HandlerMain.setValueG(DisplayFrames.doubleValue(data[off + 7]));
-                        HandlerMain.setValueH(DisplayFrames.doubleValue(data[off + 8]));
+                        HandlerMain.radarFl(DisplayFrames.doubleValue(data[off + 6]));
+                        HandlerMain.radarFml(DisplayFrames.doubleValue(data[off + 7]));
+                        HandlerMain.radarFmr(DisplayFrames.doubleValue(data[off + 7]));
+                        HandlerMain.radarFr(DisplayFrames.doubleValue(data[off + 8]));
                         return;
                     }
                     return;

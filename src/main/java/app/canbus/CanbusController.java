@@ -174,9 +174,9 @@ public class CanbusController extends BaseModule {
             }
         });
         BtNotifiers.phoneStateNotifier.addNotify(this.cameraTask, 1);
-        EventMain.appIdChannel.addListener(this.appIdTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.appIdTask, 1);
         CanbusKeys.addTask(this.timeoutTask);
-        EventMain.mediaStateChannel.addListener(this.videoTask, 1);
+        EventMain.NE_LAMPLET_ON.addNotify(this.videoTask, 1);
         CanbusKeys.postTask(this.backDelayTask);
     }
 
@@ -188,9 +188,9 @@ public class CanbusController extends BaseModule {
         CanbusKeys.cancelTask(this.countdownTask);
         EqChannels.naviSoundChannel.removeListener(this.naviSoundTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.cameraTask);
-        EventMain.appIdChannel.removeListener(this.appIdTask);
+        EventMain.NE_APP_ID.removeNotify(this.appIdTask);
         CanbusKeys.removeTask(this.timeoutTask);
-        EventMain.mediaStateChannel.removeListener(this.videoTask);
+        EventMain.NE_LAMPLET_ON.removeNotify(this.videoTask);
         EqChannels.spanQueue.removeNotify(new INotify() {
             @Override
             public void onNotify(Object data) {
@@ -358,10 +358,10 @@ public class CanbusController extends BaseModule {
     public void parseFrame(final byte[] array, final int n, final int n2) {
         switch (array[n] & 0xFF) {
             case 34:
-                HandlerMain.setLevelA(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
-                HandlerMain.setLevelB(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
-                HandlerMain.setLevelC(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
-                HandlerMain.setLevelD(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
+                HandlerMain.radarRl(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
+                HandlerMain.radarRml(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
+                HandlerMain.radarRmr(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
+                HandlerMain.radarRr(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
                 break;
             case 35: {
                 final int n3 = array[n + 2] & 0xFF;
@@ -372,9 +372,9 @@ public class CanbusController extends BaseModule {
                 // on, brake off and the primary page not on top, and they start an 8-count display
                 // timer.
                 if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
-                    HandlerMain.setActiveFlag(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastLevelA != n3 || CommandPackets.lastLevelB != n4 || CommandPackets.lastLevelC != n5 || CommandPackets.lastLevelD != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCarUiTop()) {
-                    HandlerMain.setActiveFlag(1);
+                    HandlerMain.radar(1);
                     CommandPackets.radarDisplayCounter = 8;
                     CanbusKeys.postTask(CommandPackets.radarDisplayTask);
                 }
@@ -384,10 +384,10 @@ public class CanbusController extends BaseModule {
                 CommandPackets.lastLevelB = n4;
                 CommandPackets.lastLevelC = n5;
                 CommandPackets.lastLevelD = n6;
-                HandlerMain.setLevelE(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
-                HandlerMain.setLevelF(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
-                HandlerMain.setLevelG(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
-                HandlerMain.setLevelH(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
+                HandlerMain.radarFl(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
+                HandlerMain.radarFml(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
+                HandlerMain.radarFmr(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
+                HandlerMain.radarFr(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
                 break;
             }
             case 32: {
@@ -598,7 +598,7 @@ public class CanbusController extends BaseModule {
                 if (this.brakeFlag != (array[n + 3] >> 2 & 0x1) || this.reverseFlag != (array[n + 3] >> 6 & 0x1)) {
                     this.brakeFlag = (array[n + 3] >> 2 & 0x1);
                     this.reverseFlag = (array[n + 3] >> 6 & 0x1);
-                    if (DataMain.screenState == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (this.brakeFlag == 1 || this.reverseFlag == 1) {
                             // Param 171 and the ignore property are set, with 200 ms to take
                             // effect, before the primary app is launched. videoIgnored records
@@ -611,7 +611,7 @@ public class CanbusController extends BaseModule {
                                 this.videoIgnored = true;
                                 JumpPage.carUI();
                             }
-                            HandlerMain.setActiveFlag(0);
+                            HandlerMain.radar(0);
                             // This local shadows the field. Audio gets the current volume rescaled
                             // by volumeScale/volumeMax, or 0 when muted, while the field keeps the
                             // unscaled volume for the restore below.
@@ -652,7 +652,7 @@ public class CanbusController extends BaseModule {
                                 JumpPage.carUI();
                             }
                         } else if (!JumpPage.isCarUiTop()) {
-                            HandlerMain.setActiveFlag(1);
+                            HandlerMain.radar(1);
                         }
                     } else if (sideCamMode == 1) {
                         if (this.wasVideoOn && JumpPage.isCarUiTop()) {
@@ -661,18 +661,18 @@ public class CanbusController extends BaseModule {
                         }
                         this.wasVideoOn = false;
                     } else {
-                        HandlerMain.setActiveFlag(0);
+                        HandlerMain.radar(0);
                     }
                     // Leaving park resets all eight level displays to 10.
                     if (this.parkFlag == 0) {
-                        HandlerMain.setLevelA(10);
-                        HandlerMain.setLevelB(10);
-                        HandlerMain.setLevelC(10);
-                        HandlerMain.setLevelD(10);
-                        HandlerMain.setLevelE(10);
-                        HandlerMain.setLevelF(10);
-                        HandlerMain.setLevelG(10);
-                        HandlerMain.setLevelH(10);
+                        HandlerMain.radarRl(10);
+                        HandlerMain.radarRml(10);
+                        HandlerMain.radarRmr(10);
+                        HandlerMain.radarRr(10);
+                        HandlerMain.radarFl(10);
+                        HandlerMain.radarFml(10);
+                        HandlerMain.radarFmr(10);
+                        HandlerMain.radarFr(10);
                     }
                 }
                 break;
@@ -692,7 +692,7 @@ public class CanbusController extends BaseModule {
                 final int n12 = array[n + 2] >> 6 & 0x1;
                 // Widget word: bit 5 goes to 0x08, bit 4 to 0x10 and bit 0 of mediaState to 0x40.
                 // For example, bit 5 set, bit 4 clear and mediaState 1 give 0x48.
-                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 11, n10 << 3 & 0x8 | n11 << 4 & 0x10 | DataMain.mediaState << 6 & 0x40 }, null, null);
+                ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[] { 11, n10 << 3 & 0x8 | n11 << 4 & 0x10 | DataMain.sLamplet << 6 & 0x40 }, null, null);
                 // Bits 5 and 4 set exactly one of leftTimer or rightTimer; if both or neither are
                 // set, both timers stay 0. Bit 6 starts hazardTimer. All three timers are reset
                 // first, so a frame clears any timer it does not restart. This whole block is
@@ -715,7 +715,7 @@ public class CanbusController extends BaseModule {
                     }
                     MainController.getScreenOptionsStore().updateScreenOption(4096, b2);
                     MainController.getScreenOptionsStore().updateScreenOption(8192, b3);
-                    HandlerMain.setIndicator(139, b4);
+                    HandlerMain.update(139, b4);
                 }
                 CanbusFactory.sendParam(105, new int[] { array[n + 3] & 0xFF });
                 CanbusFactory.sendParam(1031, array[n + 3] & 0xFF);
@@ -1003,7 +1003,7 @@ public class CanbusController extends BaseModule {
         public void run() {
             // Acts only with screen state 0 and sleepState 1, once the delay loaded by frame 36
             // has counted down and brake and reverse are both clear.
-            if (DataMain.screenState != 0) {
+            if (DataMain.sHostBackcar != 0) {
                 return;
             }
             ObjApp.getMsgView().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanbusController.backDelayTime + "----DataMain.sAppId = " + DataMain.sAppId);
@@ -1038,7 +1038,7 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             // Media states other than 0 and 1 send nothing.
-            switch (DataMain.mediaState) {
+            switch (DataMain.sLamplet) {
                 case 0:
                     CanbusFactory.sendParam(99, 0);
                     break;

@@ -144,9 +144,9 @@ public class CanbusController11 extends BaseModule {
                 // app when it is on top and opens it otherwise.
                 if (keyByte == 12 && stateByte == 1) {
                     if (JumpPage.topApp().equals("com.valdetra.canbus")) {
-                        JumpPage.exitApp();
+                        JumpPage.bringFrontToBack();
                     } else {
-                        JumpPage.openApp();
+                        JumpPage.canbus();
                     }
                 }
                 if (CanBusState.isEnabled()) {

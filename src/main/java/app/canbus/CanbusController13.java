@@ -84,7 +84,7 @@ public class CanbusController13 extends BaseModule {
         public void run() {
             // Only sent while currentSource is 2. phoneState 1, 6, 7 and unknown values send
             // nothing.
-            if (DataMain.currentSource == 2) {
+            if (DataMain.sAppId == 2) {
                 switch (AppState.BtState.phoneState) {
                     case 0:
                         ToolkitDev.writeMcu(227, 119, 1, 0);
@@ -122,7 +122,7 @@ public class CanbusController13 extends BaseModule {
     public Runnable directionTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            CanbusController13.this.heading = DataMain.compassHeading;
+            CanbusController13.this.heading = DataMain.sGpsAngle;
             // Eight 45-degree sectors centred on 0, 45, …, 315. Exact boundaries such as 22.5,
             // 67.5 or 157.5 fall into the even-numbered sector. Negative values, values over 360
             // and NaN reach the final else and map to 0.
@@ -155,7 +155,7 @@ public class CanbusController13 extends BaseModule {
     public Runnable lightSyncTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            CanbusController13.this.sendString((byte) 2, DataMain.displayText);
+            CanbusController13.this.sendString((byte) 2, DataMain.sId3Title);
         }
     };
 
@@ -173,7 +173,7 @@ public class CanbusController13 extends BaseModule {
             if (DataMain.reportEnabled != 1 || DataMain.reportBlocked != 0) {
                 b[3] = 0x0;
             } else {
-                switch (DataMain.currentSource) {
+                switch (DataMain.sAppId) {
                     case 1:
                         b[3] = 0x01;
                         // Bands 0–2 (after subtracting 65536) send frequency/10 with type 1. Any
@@ -212,8 +212,8 @@ public class CanbusController13 extends BaseModule {
                         b[3] = 0x04;
                         // Play time is sent as minutes within the hour and seconds, e.g. 3725 s
                         // gives 2 and 5; hours are dropped.
-                        b[8] = (byte) ((DataMain.playSeconds / 60) % 60);
-                        b[9] = (byte) (DataMain.playSeconds % 60);
+                        b[8] = (byte) ((DataMain.sPlayTime / 60) % 60);
+                        b[9] = (byte) (DataMain.sPlayTime % 60);
                         break;
                     case 9:
                         b[3] = 0x03;
@@ -323,7 +323,7 @@ public class CanbusController13 extends BaseModule {
             this.settings.packageNames = null;
         }
 
-        EventMain.NE_ACC_ON.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.clockSyncTask);
 
         // Both of these sources get the status frame plus the Bluetooth, text and compass
@@ -332,7 +332,7 @@ public class CanbusController13 extends BaseModule {
             case 6029765:
             case 6095301:
                 CanbusFactory.addToQueueJ(this.statusSyncTask);
-                EventMain.commandBus.register(this.lightSyncTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.lightSyncTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.register(this.modeSyncTask, 1);
                 AppState.BtNotifiers.deviceNotifier.register(this.sourceSyncTask, 1);
                 AppState.BtNotifiers.durationNotifier.register(this.timeSyncTask, 1);
@@ -489,11 +489,11 @@ public class CanbusController13 extends BaseModule {
     @Override
     public void onRelease()
     {
-        EventMain.NE_ACC_ON.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.clockSyncTask);
         ControlHub.CanbusKeys.addTask(this.statusSyncTask);
         ControlHub.CanbusKeys.addTask(ControlHub.CommandPackets.repeatTask);
-        EventMain.commandBus.unregister(this.lightSyncTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.lightSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionTask);
         AppState.BtNotifiers.callerNameNotifier.unregister(this.sourceSyncTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.modeSyncTask);
@@ -826,16 +826,16 @@ public class CanbusController13 extends BaseModule {
                 break;
             }
             case 34:
-                HandlerMain.setSlot1(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
-                HandlerMain.setSlot2(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
-                HandlerMain.setSlot3(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
-                HandlerMain.setSlot4(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
+                HandlerMain.radarRl(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
+                HandlerMain.radarRml(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
+                HandlerMain.radarRmr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
+                HandlerMain.radarRr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
                 break;
             case 35:
-                HandlerMain.setSlot5(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
-                HandlerMain.setSlot6(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
-                HandlerMain.setSlot7(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
-                HandlerMain.setSlot8(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
+                HandlerMain.radarFl(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
+                HandlerMain.radarFml(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
+                HandlerMain.radarFmr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
+                HandlerMain.radarFr(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
                 break;
             case 56:
                 // 255 marks a value that is not present

@@ -98,7 +98,7 @@ public class CanbusController15 extends BaseModule {
             self.delayCount = 9;
          }
          self.naviSound = naviOn;
-         if (self.carAudioMode == 0 && naviOn == 0 && DataMain.audioOccupied == 0) {
+         if (self.carAudioMode == 0 && naviOn == 0 && DataMain.sVaAudioOccupeid == 0) {
             CanbusController15.setAudioRouting(self, false);
          }
       }
@@ -108,16 +108,16 @@ public class CanbusController15 extends BaseModule {
    public Runnable audioOccupyTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getMsgView().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.audioOccupied);
+         ObjApp.getMsgView().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.sVaAudioOccupeid);
          CanbusController15 self = CanbusController15.this;
          int previous = self.lastAudioState;
-         int occupied = DataMain.audioOccupied;
+         int occupied = DataMain.sVaAudioOccupeid;
          if (previous != occupied) {
             self.lastAudioState = occupied;
             int phoneState = BtState.phoneState;
             if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                if (self.carAudioMode == 0) {
-                  int current = DataMain.audioOccupied;
+                  int current = DataMain.sVaAudioOccupeid;
                   if (current != 0) {
                      if (current == 1) {
                         CanbusController15.setAudioRouting(self, true);
@@ -126,7 +126,7 @@ public class CanbusController15 extends BaseModule {
                      CanbusController15.setAudioRouting(self, false);
                   }
                }
-               int current = DataMain.audioOccupied;
+               int current = DataMain.sVaAudioOccupeid;
                if (current != 0) {
                   if (current == 1 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                      // This is a press and release at point (10, 10) with flag 1 then 0.
@@ -140,7 +140,7 @@ public class CanbusController15 extends BaseModule {
                   CanbusController15 owner = CanbusController15.this;
                   // When occupancy clears with app id 13 and a tap was pending, the rear-level
                   // command is sent once. The pending flag is then cleared in every case.
-                  if (owner.naviKeyPending && DataMain.appId == 13) {
+                  if (owner.naviKeyPending && DataMain.sAppId == 13) {
                      ToolkitDev.writeMcu(227, 152, 4, 162, 1, owner.rearLevel, 0);
                   }
                   CanbusController15.this.naviKeyPending = false;
@@ -154,11 +154,11 @@ public class CanbusController15 extends BaseModule {
    public Runnable appIdTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getMsgView().log(LogType.CANBUS, "appId_prev =  " + CanbusController15.prevAppId + "////////DataMain.sAppId =  " + DataMain.appId + "////////caraudio =  " + CanbusController15.this.carAudioMode);
+         ObjApp.getMsgView().log(LogType.CANBUS, "appId_prev =  " + CanbusController15.prevAppId + "////////DataMain.sAppId =  " + DataMain.sAppId + "////////caraudio =  " + CanbusController15.this.carAudioMode);
          // prevAppId is static, so every instance shares it. Its starting value 255 makes the
          // first real app id count as a change.
          int previous = CanbusController15.prevAppId;
-         int appId = DataMain.appId;
+         int appId = DataMain.sAppId;
          if (previous != appId) {
             if (appId != 0 && appId != 13 && appId != 2) {
                CanbusController15 self = CanbusController15.this;
@@ -175,7 +175,7 @@ public class CanbusController15 extends BaseModule {
                   CanbusController15.setAudioRouting(owner, false);
                }
             }
-            CanbusController15.prevAppId = DataMain.appId;
+            CanbusController15.prevAppId = DataMain.sAppId;
          }
       }
    };
@@ -264,12 +264,12 @@ public class CanbusController15 extends BaseModule {
    public Runnable blackScreenTask = new Runnable() {
       @Override
       public void run() {
-         ObjApp.getMsgView().info("DataMain.sBlackScreen  " + DataMain.blackScreen);
+         ObjApp.getMsgView().info("DataMain.sBlackScreen  " + DataMain.sBlackScreen);
          // Message 158 is sent only when blackScreen and blackScreenFlag agree. A mismatch sends
          // nothing.
-         if (DataMain.blackScreen == 1 && CanbusController15.this.blackScreenFlag == 1) {
+         if (DataMain.sBlackScreen == 1 && CanbusController15.this.blackScreenFlag == 1) {
             ToolkitDev.writeMcu(227, 152, 4, 158, 0, 0, 0);
-         } else if (DataMain.blackScreen == 0 && CanbusController15.this.blackScreenFlag == 0) {
+         } else if (DataMain.sBlackScreen == 0 && CanbusController15.this.blackScreenFlag == 0) {
             ToolkitDev.writeMcu(227, 152, 4, 158, 1, 0, 0);
          }
 
@@ -330,7 +330,7 @@ public class CanbusController15 extends BaseModule {
          }
 
          if (CanBusState.lockState == 6) {
-            if (CanbusController15.this.backCarMode == 0 && DataMain.mainFlag == 1) {
+            if (CanbusController15.this.backCarMode == 0 && DataMain.sHostBackcar == 1) {
                CanbusFactory.setArmBackCar(0);
             }
 
@@ -860,9 +860,9 @@ public class CanbusController15 extends BaseModule {
             CanbusFactory.sendParam(99, frame[packlen + 2] >> 5 & 1);
             if (this.isCarSupported() && DataMain.modeFlag == 0) {
                if ((frame[packlen + 2] >> 6 & 1) != 1 && (frame[packlen + 2] >> 5 & 1) != 1) {
-                  HandlerMain.setModeState(0);
+                  HandlerMain.radar(0);
                } else {
-                  HandlerMain.setModeState(1);
+                  HandlerMain.radar(1);
                }
             }
 
@@ -896,7 +896,7 @@ public class CanbusController15 extends BaseModule {
                if (CanbusFactory.isCamera360Enabled()) {
                   MainController.getScreenController().updateScreenOption(4096, leftOnly);
                   MainController.getScreenController().updateScreenOption(8192, rightOnly);
-                  HandlerMain.setSettingValue(139, both);
+                  HandlerMain.update(139, both);
                }
             }
 
@@ -998,7 +998,7 @@ public class CanbusController15 extends BaseModule {
             CanbusFactory.sendParam(123, new int[]{frame[packlen + 7] & 255});
             int temp = frame[packlen + 7] & 255;
             if (temp == 0) {
-               HandlerMain.resetTemperature(0);
+               HandlerMain.tempOut(0);
             } else {
                // Zero resets the temperature. Any other raw value is scaled: raw 40 gives 40 * 5 +
                // 600 = 800. With persist.fyt.temperature set to 1 it gives 40 * 9 + 600 = 960,
@@ -1173,7 +1173,7 @@ public class CanbusController15 extends BaseModule {
                      // the arm back-car is dropped at once, and flags is cut back to 2 so it is
                      // not dropped again on exit.
                      int flags = this.stateFlags |= 2;
-                     if (CanBusState.lockState == 6 && flags == 3 && DataMain.mainFlag == 1) {
+                     if (CanBusState.lockState == 6 && flags == 3 && DataMain.sHostBackcar == 1) {
                         CanbusFactory.setArmBackCar(0);
                         this.stateFlags = 2;
                      }
@@ -1201,7 +1201,7 @@ public class CanbusController15 extends BaseModule {
                            CanCommands.sendKey(6, 1);
                         }
                      } else {
-                        if (CanBusState.lockState == 6 && flags == 3 && DataMain.mainFlag == 1) {
+                        if (CanBusState.lockState == 6 && flags == 3 && DataMain.sHostBackcar == 1) {
                            CanbusFactory.setArmBackCar(0);
                         }
 
@@ -1286,7 +1286,7 @@ public class CanbusController15 extends BaseModule {
             // Key 25 is sent only on a rising edge of bit 1 while blackScreen is 1.
             // blackScreenFlag then gates which message blackScreenTask sends.
             if (previousBlack != (frame[blackIndex] >> 1 & 1)) {
-               if ((frame[blackIndex] >> 1 & 1) == 1 && DataMain.blackScreen == 1) {
+               if ((frame[blackIndex] >> 1 & 1) == 1 && DataMain.sBlackScreen == 1) {
                   CanCommands.sendKey(25, 0);
                   CanCommands.sendKey(25, 1);
                }
@@ -1562,14 +1562,14 @@ public class CanbusController15 extends BaseModule {
 
             // Each level is the raw byte divided by 20 with integer division. Raw 100 gives 5, and
             // raw 255 gives 12.
-            HandlerMain.setLevel1((frame[packlen + 3] & 255) / 20);
-            HandlerMain.setLevel2((frame[packlen + 4] & 255) / 20);
-            HandlerMain.setLevel3((frame[packlen + 5] & 255) / 20);
-            HandlerMain.setLevel4((frame[packlen + 6] & 255) / 20);
-            HandlerMain.setLevel5((frame[packlen + 7] & 255) / 20);
-            HandlerMain.setLevel6((frame[packlen + 8] & 255) / 20);
-            HandlerMain.setLevel7((frame[packlen + 9] & 255) / 20);
-            HandlerMain.setLevel8((frame[packlen + 10] & 255) / 20);
+            HandlerMain.radarRl((frame[packlen + 3] & 255) / 20);
+            HandlerMain.radarRml((frame[packlen + 4] & 255) / 20);
+            HandlerMain.radarRmr((frame[packlen + 5] & 255) / 20);
+            HandlerMain.radarRr((frame[packlen + 6] & 255) / 20);
+            HandlerMain.radarFl((frame[packlen + 7] & 255) / 20);
+            HandlerMain.radarFml((frame[packlen + 8] & 255) / 20);
+            HandlerMain.radarFmr((frame[packlen + 9] & 255) / 20);
+            HandlerMain.radarFr((frame[packlen + 10] & 255) / 20);
             break;
          default:
             break;

@@ -54,7 +54,7 @@ public class CanbusController17 extends BaseModule {
         public void run() {
             // Java's % keeps the sign, so a left turn stays negative and goes out as a 16-bit
             // two's complement value. For example, -10 is sent as bytes 0xFF, 0xF6.
-            CanbusController17.this.angle = DataMain.steerAngle % 360;
+            CanbusController17.this.angle = DataMain.sGpsAngle % 360;
             // A frame goes out only when the angle has changed since the last send.
             if (CanbusController17.this.lastAngle != CanbusController17.this.angle) {
                 CanbusController17.this.lastAngle = CanbusController17.this.angle;
@@ -601,14 +601,14 @@ public class CanbusController17 extends BaseModule {
                 return;
             case 103:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setAirLevel1(toAirLevel(bArr[i + 2] & 255));
-                    HandlerMain.setAirLevel2(toAirLevel(bArr[i + 3] & 255));
-                    HandlerMain.setAirLevel3(toAirLevel(bArr[i + 4] & 255));
-                    HandlerMain.setAirLevel4(toAirLevel(bArr[i + 5] & 255));
-                    HandlerMain.setAirLevel5(toAirLevel(bArr[i + 6] & 255));
-                    HandlerMain.setAirLevel6(toAirLevel(bArr[i + 7] & 255));
-                    HandlerMain.setAirLevel7(toAirLevel(bArr[i + 8] & 255));
-                    HandlerMain.setAirLevel8(toAirLevel(bArr[i + 9] & 255));
+                    HandlerMain.radarRl(toAirLevel(bArr[i + 2] & 255));
+                    HandlerMain.radarRml(toAirLevel(bArr[i + 3] & 255));
+                    HandlerMain.radarRmr(toAirLevel(bArr[i + 4] & 255));
+                    HandlerMain.radarRr(toAirLevel(bArr[i + 5] & 255));
+                    HandlerMain.radarFl(toAirLevel(bArr[i + 6] & 255));
+                    HandlerMain.radarFml(toAirLevel(bArr[i + 7] & 255));
+                    HandlerMain.radarFmr(toAirLevel(bArr[i + 8] & 255));
+                    HandlerMain.radarFr(toAirLevel(bArr[i + 9] & 255));
                     return;
                 }
                 return;

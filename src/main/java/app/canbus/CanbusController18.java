@@ -466,7 +466,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable fourCameraSender = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataMain.videoMode == 1) {
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(new int[]{227, 144, 4, 41, 0, 0, 0});
             }
         }
@@ -477,7 +477,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable directionSender = new Runnable() {
         @Override
         public void run() {
-            CanbusController18.this.yaw = DataMain.steerAngle;
+            CanbusController18.this.yaw = DataMain.sGpsAngle;
             if (CanbusController18.this.yaw > 360.0f) {
                 CanbusController18.this.yaw = CanbusController18.this.yaw % 360.0f;
             }
@@ -507,7 +507,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             }
             if (CanbusController18.this.direction != CanbusController18.this.prevDirection) {
                 ToolkitDev.writeMcu(new int[]{227, -55, 2, CanbusController18.this.direction, 0});
-                CanbusFactory.sendParam(288, DataMain.steerAngle);
+                CanbusFactory.sendParam(288, DataMain.sGpsAngle);
                 CanbusController18.this.prevDirection = CanbusController18.this.direction;
             }
         }
@@ -1127,20 +1127,20 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 return;
             case 14:
                 if (iarg[0] == 1) {
-                    if (DataMain.videoMode == 0 && this.prevStateFlag == 1) {
+                    if (DataMain.sHostBackcar == 0 && this.prevStateFlag == 1) {
                         CanbusFactory.setArmBackCar(1);
                         ToolkitDev.writeMcu(new int[]{227, -49, 2, 2, 1});
                         return;
                     }
                     return;
                 } else if (iarg[0] == 2) {
-                    if (DataMain.videoMode == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         CanbusFactory.setArmBackCar(1);
                         ToolkitDev.writeMcu(new int[]{227, -49, 2, 2, 0});
                         return;
                     }
                     return;
-                } else if (iarg[0] == 3 && DataMain.videoMode == 0) {
+                } else if (iarg[0] == 3 && DataMain.sHostBackcar == 0) {
                     CanbusFactory.setArmBackCar(1);
                     return;
                 } else {
@@ -1235,7 +1235,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         ToolkitDev.writeMcu(new int[]{227, -49, 2, 1, 0});
                         return;
                     case 9:
-                        if (DataMain.videoMode == 1) {
+                        if (DataMain.sHostBackcar == 1) {
                             CanbusFactory.setArmBackCar(0);
                             return;
                         }
@@ -1253,7 +1253,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         ToolkitDev.writeMcu(new int[]{227, -49, 2, 3, 0});
                         return;
                     case 15:
-                        if (DataMain.videoMode == 1) {
+                        if (DataMain.sHostBackcar == 1) {
                             CanbusFactory.setArmBackCar(0);
                             return;
                         }
@@ -1733,7 +1733,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                                 break;
                             default:
                                 if (DataMain.sAppId != 1) {
-                                    JumpPage.openRadio();
+                                    JumpPage.radio();
                                     break;
                                 }
                                 int band = TimeState.band;
@@ -1763,7 +1763,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                                 break;
                             default:
                                 if (DataMain.sAppId != 1) {
-                                    JumpPage.openRadio();
+                                    JumpPage.radio();
                                     break;
                                 }
                                 int band = TimeState.band;
@@ -2112,41 +2112,41 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 }
                 if (length == 6) {
                     int index = offset + 6;
-                    HandlerMain.setTempLeft(RadarData.expand(data[index] & 0xff));
-                    HandlerMain.setTempRight(RadarData.expand(data[index] & 0xff));
+                    HandlerMain.radarFl(RadarData.expand(data[index] & 0xff));
+                    HandlerMain.radarFml(RadarData.expand(data[index] & 0xff));
                     int next = offset + 7;
-                    HandlerMain.setSeatLeft(RadarData.expand(data[next] & 0xff));
-                    HandlerMain.setSeatRight(RadarData.expand(data[next] & 0xff));
+                    HandlerMain.radarFmr(RadarData.expand(data[next] & 0xff));
+                    HandlerMain.radarFr(RadarData.expand(data[next] & 0xff));
                 }
                 int source = CanbusState.lastSource;
                 if (source != 328054 && source != 393590 && source != 590198 && source != 590198 && source != 1245558
                         && source != 1311094 && source != 1769846) {
                     if (isExtendedMode()) {
-                        HandlerMain.setLevel1(RadarData.decodeLevel(data[offset + 2] & 0xff));
-                        HandlerMain.setLevel2(RadarData.decodeLevel(data[offset + 3] & 0xff));
-                        HandlerMain.setLevel3(RadarData.decodeLevel(data[offset + 4] & 0xff));
-                        HandlerMain.setLevel4(RadarData.decodeLevel(data[offset + 5] & 0xff));
+                        HandlerMain.radarRl(RadarData.decodeLevel(data[offset + 2] & 0xff));
+                        HandlerMain.radarRml(RadarData.decodeLevel(data[offset + 3] & 0xff));
+                        HandlerMain.radarRmr(RadarData.decodeLevel(data[offset + 4] & 0xff));
+                        HandlerMain.radarRr(RadarData.decodeLevel(data[offset + 5] & 0xff));
                         break;
                     }
                     int sensorSource = CanbusState.lastSource;
                     if (sensorSource != 917878 && sensorSource != 983414 && sensorSource != 1048950 && sensorSource != 1114486
                             && sensorSource != 1180022) {
-                        HandlerMain.setLevel1(RadarData.expand(data[offset + 2] & 0xff));
-                        HandlerMain.setLevel2(RadarData.decodeLevel(data[offset + 3] & 0xff));
-                        HandlerMain.setLevel3(RadarData.decodeLevel(data[offset + 4] & 0xff));
-                        HandlerMain.setLevel4(RadarData.expand(data[offset + 5] & 0xff));
+                        HandlerMain.radarRl(RadarData.expand(data[offset + 2] & 0xff));
+                        HandlerMain.radarRml(RadarData.decodeLevel(data[offset + 3] & 0xff));
+                        HandlerMain.radarRmr(RadarData.decodeLevel(data[offset + 4] & 0xff));
+                        HandlerMain.radarRr(RadarData.expand(data[offset + 5] & 0xff));
                         break;
                     }
-                    HandlerMain.setLevel1(RadarData.encodeSensor(data[offset + 2] & 0xff));
-                    HandlerMain.setLevel2(RadarData.encodeSensor(data[offset + 3] & 0xff));
-                    HandlerMain.setLevel3(RadarData.encodeSensor(data[offset + 4] & 0xff));
-                    HandlerMain.setLevel4(RadarData.encodeSensor(data[offset + 5] & 0xff));
+                    HandlerMain.radarRl(RadarData.encodeSensor(data[offset + 2] & 0xff));
+                    HandlerMain.radarRml(RadarData.encodeSensor(data[offset + 3] & 0xff));
+                    HandlerMain.radarRmr(RadarData.encodeSensor(data[offset + 4] & 0xff));
+                    HandlerMain.radarRr(RadarData.encodeSensor(data[offset + 5] & 0xff));
                     break;
                 }
-                HandlerMain.setLevel1(RadarData.encodeTempSetting(data[offset + 2] & 0xff));
-                HandlerMain.setLevel2(RadarData.encodeTempSetting(data[offset + 3] & 0xff));
-                HandlerMain.setLevel3(RadarData.encodeTempSetting(data[offset + 4] & 0xff));
-                HandlerMain.setLevel4(RadarData.encodeTempSetting(data[offset + 5] & 0xff));
+                HandlerMain.radarRl(RadarData.encodeTempSetting(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(RadarData.encodeTempSetting(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(RadarData.encodeTempSetting(data[offset + 4] & 0xff));
+                HandlerMain.radarRr(RadarData.encodeTempSetting(data[offset + 5] & 0xff));
                 break;
             }
             case 35:
@@ -2160,11 +2160,11 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     int fourthIndex = offset + 5;
                     int fourth = data[fourthIndex] & 0xff;
                     if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                        HandlerMain.setPowerState(0);
+                        HandlerMain.radar(0);
                     } else if ((RadarData.lastLevelLeft != first || RadarData.lastLevelMidLeft != second
                             || RadarData.lastLevelMidRight != third || RadarData.lastLevelRight != fourth)
-                            && DataMain.videoMode == 0) {
-                        HandlerMain.setPowerState(1);
+                            && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         RadarData.radarTimeout = 4;
                         HandlerAnalysis.addTask(RadarData.radarTimeoutTask);
                     }
@@ -2175,21 +2175,21 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     int source = CanbusState.lastSource;
                     if (source != 917878 && source != 983414 && source != 1048950 && source != 1114486 && source != 1180022) {
                         if (isExtendedMode()) {
-                            HandlerMain.setTempLeft(RadarData.decodeLevel(data[firstIndex] & 0xff));
-                            HandlerMain.setTempRight(RadarData.decodeLevel(data[secondIndex] & 0xff));
-                            HandlerMain.setSeatLeft(RadarData.decodeLevel(data[thirdIndex] & 0xff));
-                            HandlerMain.setSeatRight(RadarData.decodeLevel(data[fourthIndex] & 0xff));
+                            HandlerMain.radarFl(RadarData.decodeLevel(data[firstIndex] & 0xff));
+                            HandlerMain.radarFml(RadarData.decodeLevel(data[secondIndex] & 0xff));
+                            HandlerMain.radarFmr(RadarData.decodeLevel(data[thirdIndex] & 0xff));
+                            HandlerMain.radarFr(RadarData.decodeLevel(data[fourthIndex] & 0xff));
                         } else {
-                            HandlerMain.setTempLeft(RadarData.expand(data[firstIndex] & 0xff));
-                            HandlerMain.setTempRight(RadarData.decodeLevel(data[secondIndex] & 0xff));
-                            HandlerMain.setSeatLeft(RadarData.decodeLevel(data[thirdIndex] & 0xff));
-                            HandlerMain.setSeatRight(RadarData.expand(data[fourthIndex] & 0xff));
+                            HandlerMain.radarFl(RadarData.expand(data[firstIndex] & 0xff));
+                            HandlerMain.radarFml(RadarData.decodeLevel(data[secondIndex] & 0xff));
+                            HandlerMain.radarFmr(RadarData.decodeLevel(data[thirdIndex] & 0xff));
+                            HandlerMain.radarFr(RadarData.expand(data[fourthIndex] & 0xff));
                         }
                     } else {
-                        HandlerMain.setLevel1(RadarData.encodeSensor(data[firstIndex] & 0xff));
-                        HandlerMain.setLevel2(RadarData.encodeSensor(data[secondIndex] & 0xff));
-                        HandlerMain.setLevel3(RadarData.encodeSensor(data[thirdIndex] & 0xff));
-                        HandlerMain.setLevel4(RadarData.encodeSensor(data[fourthIndex] & 0xff));
+                        HandlerMain.radarRl(RadarData.encodeSensor(data[firstIndex] & 0xff));
+                        HandlerMain.radarRml(RadarData.encodeSensor(data[secondIndex] & 0xff));
+                        HandlerMain.radarRmr(RadarData.encodeSensor(data[thirdIndex] & 0xff));
+                        HandlerMain.radarRr(RadarData.encodeSensor(data[fourthIndex] & 0xff));
                     }
                 }
                 break;
@@ -2217,7 +2217,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 byte raw = data[index];
                 int value = raw & 0xff;
                 if (value == 0) {
-                    HandlerMain.setTemperatureMode(0);
+                    HandlerMain.tempOut(0);
                     break;
                 }
                 int temperature;

@@ -705,7 +705,7 @@ public class CanbusController19 extends BaseModule {
             CanbusController19.this.count++;
             // count rises on every run, so the message goes out at most every second run.
             // restartTask resets count to 0.
-            if (CanbusController19.this.count % 2 == 0 && (DataMain.fourCameraEnabled == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
+            if (CanbusController19.this.count % 2 == 0 && (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
                 ToolkitDev.writeMcu(227, 1, 144, 97);
             }
         }

@@ -354,10 +354,10 @@ public class CanbusController2 extends BaseModule {
                 case 9:
                 case 10:
                     if (CarConfig.carId == 18) {
-                        CanbusController2.this.sendGb2312Text((byte) 0xE4, DataMain.currentTitle);
+                        CanbusController2.this.sendGb2312Text((byte) 0xE4, DataMain.sId3Title);
                         return;
                     } else {
-                        CanbusController2.this.sendUnicodeText((byte) 0xE4, DataMain.currentTitle);
+                        CanbusController2.this.sendUnicodeText((byte) 0xE4, DataMain.sId3Title);
                         return;
                     }
                 default:
@@ -369,7 +369,7 @@ public class CanbusController2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onInit() {
         // The reset listener is registered for every car id, before the per-car setup.
-        EventMain.resetNotifier.addNotify(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         // Car ids that share a branch get identical settings. Only the second and third groups
         // also register for volume, mute, source, status, title, app and phone events.
         switch (CarConfig.carId) {
@@ -442,10 +442,10 @@ public class CanbusController2 extends BaseModule {
                 this.settings.statusEnabled = 1;
                 AudioSettings.EventBus.volumeNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
                 AudioSettings.EventBus.muteNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.sourceNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.statusNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.titleNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.appNotifier.addNotify(refreshTask, 1);
+                EventMain.NE_APP_ID.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addNotify(stateTask, 1);
                 AppState.BtNotifiers.numberNotifier.addNotify(stateTask, 1);
                 break;
@@ -461,10 +461,10 @@ public class CanbusController2 extends BaseModule {
                 CanbusFactory.addToQueue(timeSyncTask);
                 AudioSettings.EventBus.volumeNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
                 AudioSettings.EventBus.muteNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.sourceNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.statusNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.titleNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                EventMain.appNotifier.addNotify(refreshTask, 1);
+                EventMain.NE_APP_ID.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.NE_PLAY_TIME.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addNotify(stateTask, 1);
                 AppState.BtNotifiers.numberNotifier.addNotify(stateTask, 1);
                 break;
@@ -926,27 +926,27 @@ public class CanbusController2 extends BaseModule {
                 // + 600 = 700.
                 int meter = data[offset + 13] & 255;
                 if (meter == 0) {
-                    HandlerMain.setMeterValue(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    HandlerMain.setMeterValue(meter * 5 + 600);
+                    HandlerMain.tempOut(meter * 5 + 600);
                 }
                 break;
             }
             case 65:
-                HandlerMain.setRadarRearLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 2] & 255));
-                HandlerMain.setRadarRearMidLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 3] & 255));
-                HandlerMain.setRadarRearMidRight(ControlHub.CommandPackets.toRadarValue(data[offset + 4] & 255));
-                HandlerMain.setRadarRearRight(ControlHub.CommandPackets.toRadarValue(data[offset + 5] & 255));
-                HandlerMain.setRadarFrontLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 6] & 255));
-                HandlerMain.setRadarFrontMidLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 7] & 255));
-                HandlerMain.setRadarFrontMidRight(ControlHub.CommandPackets.toRadarValue(data[offset + 8] & 255));
-                HandlerMain.setRadarFrontRight(ControlHub.CommandPackets.toRadarValue(data[offset + 9] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.toRadarValue(data[offset + 2] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.toRadarValue(data[offset + 3] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.toRadarValue(data[offset + 4] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.toRadarValue(data[offset + 5] & 255));
+                HandlerMain.radarFl(ControlHub.CommandPackets.toRadarValue(data[offset + 6] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.toRadarValue(data[offset + 7] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.toRadarValue(data[offset + 8] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.toRadarValue(data[offset + 9] & 255));
                 // Radar counts as enabled only when byte 10 is exactly 1. Any other value disables
                 // it.
                 if (data[offset + 10] == 1) {
-                    HandlerMain.setRadarEnabled(1);
+                    HandlerMain.radar(1);
                 } else {
-                    HandlerMain.setRadarEnabled(0);
+                    HandlerMain.radar(0);
                 }
                 break;
             case 72:
@@ -1120,15 +1120,15 @@ public class CanbusController2 extends BaseModule {
     public void onRelease() {
         // Every listener that any branch of onInit may add is removed here, whichever car id is
         // active.
-        EventMain.sourceNotifier.removeNotify(ControlHub.DisplayController.updateTask);
-        EventMain.statusNotifier.removeNotify(ControlHub.DisplayController.updateTask);
-        EventMain.titleNotifier.removeNotify(ControlHub.DisplayController.updateTask);
+        EventMain.NE_APP_ID.removeNotify(ControlHub.DisplayController.updateTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(ControlHub.DisplayController.updateTask);
+        EventMain.NE_PLAY_TIME.removeNotify(ControlHub.DisplayController.updateTask);
         AudioSettings.EventBus.volumeNotifier.removeNotify(ControlHub.DisplayController.updateTask);
         AudioSettings.EventBus.muteNotifier.removeNotify(ControlHub.DisplayController.updateTask);
-        EventMain.appNotifier.removeNotify(refreshTask);
+        EventMain.NE_ID3_TITLE.removeNotify(refreshTask);
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(stateTask);
         AppState.BtNotifiers.numberNotifier.removeNotify(stateTask);
-        EventMain.resetNotifier.removeNotify(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
         CanbusFactory.removeFromQueue(timeSyncTask);
     }
 

@@ -373,10 +373,10 @@ public class CanbusController22 extends BaseModule {
                 int airFlow = frame[offset + 3] & 0xFF;
                 int rearLevel = frame[offset + 4] & 0xFF;
                 int rearFlow = frame[offset + 5] & 0xFF;
-                HandlerMain.setFanLevel(CommandPackets.encodeDryMode(fanLevel));
-                HandlerMain.setAirFlow(CommandPackets.encodeDryMode(airFlow));
-                HandlerMain.setRearLevel(CommandPackets.encodeDryMode(rearLevel));
-                HandlerMain.setRearFlow(CommandPackets.encodeDryMode(rearFlow));
+                HandlerMain.radarRl(CommandPackets.encodeDryMode(fanLevel));
+                HandlerMain.radarRml(CommandPackets.encodeDryMode(airFlow));
+                HandlerMain.radarRmr(CommandPackets.encodeDryMode(rearLevel));
+                HandlerMain.radarRr(CommandPackets.encodeDryMode(rearFlow));
                 break;
             case 0x1D:
                 int motorA = frame[offset + 2] & 0xFF;
@@ -385,12 +385,12 @@ public class CanbusController22 extends BaseModule {
                 int motorD = frame[offset + 5] & 0xFF;
                 // An all-zero frame clears the blank state. Otherwise blank is set, and the 4-step
                 // countdown is started, only when a value changed since the previous frame and
-                // DataMain.mode is 0.
+                // DataMain.sHostBackcar is 0.
                 if (motorA == 0 && motorB == 0 && motorC == 0 && motorD == 0) {
-                    HandlerMain.setBlankState(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.defaultLevelG != motorA || CommandPackets.defaultLevelH != motorB || CommandPackets.defaultLevelI != motorC || CommandPackets.defaultLevelJ != motorD)
-                        && DataMain.mode == 0) {
-                    HandlerMain.setBlankState(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -400,10 +400,10 @@ public class CanbusController22 extends BaseModule {
                 CommandPackets.defaultLevelH = motorB;
                 CommandPackets.defaultLevelI = motorC;
                 CommandPackets.defaultLevelJ = motorD;
-                HandlerMain.setLevelC(CommandPackets.encodeDirection(motorA));
-                HandlerMain.setLevelD(CommandPackets.encodeDirection(motorB));
-                HandlerMain.setLevelE(CommandPackets.encodeDirection(motorC));
-                HandlerMain.setLevelF(CommandPackets.encodeDirection(motorD));
+                HandlerMain.radarFl(CommandPackets.encodeDirection(motorA));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(motorB));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(motorC));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(motorD));
                 break;
             case 0x55:
                 int leftTemp = frame[offset + 2];
@@ -454,7 +454,7 @@ public class CanbusController22 extends BaseModule {
                 // 0 and 0xFF carry no reading and publish 0. For raw 40, the result is 40*10+600 =
                 // 1000, or with the property set to 1 it is 40*18+600 = 1320 with bit 28 also set.
                 if (outsideTemp == 0xFF || outsideTemp == 0) {
-                    HandlerMain.setTemperatureValue(0);
+                    HandlerMain.tempOut(0);
                 } else if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
                     HandlerMain.tempOut((outsideTemp * 18 + 600) | 0x10000000);
                 } else {
@@ -555,10 +555,10 @@ public class CanbusController22 extends BaseModule {
             case 0x1E:
                 // This is the same field layout as 0x22, but it is encoded with encodeDirection
                 // and ignores the enabled state.
-                HandlerMain.setFanLevel(CommandPackets.encodeDirection(frame[offset + 2] & 0xFF));
-                HandlerMain.setAirFlow(CommandPackets.encodeDirection(frame[offset + 3] & 0xFF));
-                HandlerMain.setRearLevel(CommandPackets.encodeDirection(frame[offset + 4] & 0xFF));
-                HandlerMain.setRearFlow(CommandPackets.encodeDirection(frame[offset + 5] & 0xFF));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(frame[offset + 2] & 0xFF));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(frame[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(frame[offset + 4] & 0xFF));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(frame[offset + 5] & 0xFF));
                 break;
         }
     }

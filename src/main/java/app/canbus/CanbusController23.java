@@ -218,7 +218,7 @@ public class CanbusController23 extends BaseModule {
         this.directionTask = new Runnable() {
             @Override
             public void run() {
-                CanbusController23.this.direction = CanbusController23.this.computeDirectionSector(DataMain.compassHeading);
+                CanbusController23.this.direction = CanbusController23.this.computeDirectionSector(DataMain.sGpsAngle);
                 if (CanbusController23.this.direction != CanbusController23.this.lastDirection) {
                     if (CanbusController23.this.guideState == 0) {
                         ToolkitDev.writeMcu(227, -55, 6, guideState, direction, 0, 0, 0, 0);
@@ -829,7 +829,7 @@ public class CanbusController23 extends BaseModule {
                 return;
             case 1003:
                 ObjApp.getMsgView().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + int_values[0]);
-                if (DataMain.panoramaState == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     ToolkitDev.writeMcu(227, 167, 1, 17);
                     CanbusFactory.setArmBackCar(1);
                     return;
@@ -896,10 +896,10 @@ public class CanbusController23 extends BaseModule {
             case 16:
                 int volumeLimit = data[offset + 3] & 255;
                 if (volumeLimit != 255 && volumeLimit != 0) {
-                    HandlerMain.setVolumeLimit((volumeLimit * 5) + 450);
+                    HandlerMain.tempOut((volumeLimit * 5) + 450);
                     return;
                 } else {
-                    HandlerMain.setVolumeLimit(0);
+                    HandlerMain.tempOut(0);
                     return;
                 }
             case 32:
@@ -1180,10 +1180,10 @@ public class CanbusController23 extends BaseModule {
                 CanbusFactory.sendParam(89, (data[offset + 7] >> 0) & 3);
                 return;
             case 34:
-                HandlerMain.setLevel1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
-                HandlerMain.setLevel2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
-                HandlerMain.setLevel3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
-                HandlerMain.setLevel4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
                 return;
             case 35:
                 int level1 = data[offset + 2] & 255;
@@ -1191,9 +1191,9 @@ public class CanbusController23 extends BaseModule {
                 int level3 = data[offset + 4] & 255;
                 int level4 = data[offset + 5] & 255;
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    HandlerMain.setActive(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 || ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) && DataMain.panoramaState == 0) {
-                    HandlerMain.setActive(1);
+                    HandlerMain.radar(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 || ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                 }
@@ -1201,10 +1201,10 @@ public class CanbusController23 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = level2;
                 ControlHub.CommandPackets.defaultLevelI = level3;
                 ControlHub.CommandPackets.defaultLevelJ = level4;
-                HandlerMain.setValue1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
-                HandlerMain.setValue2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
-                HandlerMain.setValue3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
-                HandlerMain.setValue4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
                 return;
             case 36:
                 byte indicatorBits = data[offset + 2];

@@ -167,14 +167,14 @@ public class CanbusController24 extends BaseModule {
                 // differs from the previous frame and no overlay is active.
                 if (!(value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0)) {
                     if (!(ControlHub.CommandPackets.lastSensor1 == value1 && ControlHub.CommandPackets.lastSensor2 == value2 && ControlHub.CommandPackets.lastSensor3 == value3 && ControlHub.CommandPackets.lastSensor4 == value4)) {
-                        if (DataMain.overlayState == 0) {
-                            HandlerMain.setSensorPopup(1);
+                        if (DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             ControlHub.CommandPackets.popupCountdown = 4;
                             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                         }
                     }
                 } else {
-                    HandlerMain.setSensorPopup(0);
+                    HandlerMain.radar(0);
                 }
                 // The last readings are stored after the comparison above; storing them first
                 // would make every frame look unchanged.
@@ -190,17 +190,17 @@ public class CanbusController24 extends BaseModule {
                     case 148:
                     case 150:
                     case 151:
-                        HandlerMain.setSensor1(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
-                        HandlerMain.setSensor2(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
-                        HandlerMain.setSensor3(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
-                        HandlerMain.setSensor4(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
+                        HandlerMain.radarFl(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
+                        HandlerMain.radarFml(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
+                        HandlerMain.radarFmr(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
+                        HandlerMain.radarFr(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
                         break;
                     case 149:
                     default:
-                        HandlerMain.setSensor1(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
-                        HandlerMain.setSensor2(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
-                        HandlerMain.setSensor3(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
-                        HandlerMain.setSensor4(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
+                        HandlerMain.radarFl(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
+                        HandlerMain.radarFml(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
+                        HandlerMain.radarFmr(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
+                        HandlerMain.radarFr(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
                         break;
                 }
                 break;
@@ -210,17 +210,17 @@ public class CanbusController24 extends BaseModule {
                     case 148:
                     case 150:
                     case 151:
-                        HandlerMain.setSensor5(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
-                        HandlerMain.setSensor6(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
-                        HandlerMain.setSensor7(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
-                        HandlerMain.setSensor8(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
+                        HandlerMain.radarRl(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
+                        HandlerMain.radarRml(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
+                        HandlerMain.radarRmr(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
+                        HandlerMain.radarRr(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
                         break;
                     case 149:
                     default:
-                        HandlerMain.setSensor5(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
-                        HandlerMain.setSensor6(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
-                        HandlerMain.setSensor7(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
-                        HandlerMain.setSensor8(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
+                        HandlerMain.radarRl(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
+                        HandlerMain.radarRml(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
+                        HandlerMain.radarRmr(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
+                        HandlerMain.radarRr(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
                         break;
                 }
                 break;

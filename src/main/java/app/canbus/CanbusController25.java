@@ -73,7 +73,7 @@ public class CanbusController25 extends BaseModule {
         @Override
         public void run() {
             // Only power states 0 and 1 are forwarded as param 99; other values send nothing.
-            switch (DataMain.powerState) {
+            switch (DataMain.sLamplet) {
                 case 0:
                     CanbusFactory.sendParam(99, 0);
                     break;
@@ -160,7 +160,7 @@ public class CanbusController25 extends BaseModule {
                 // Other values change nothing. Outside app 13, sound is always switched off.
                 switch (CarSettingsBus.EqState.queueLength) {
                     case 0:
-                        if(DataMain.naviMuteFlag==0) {
+                        if(DataMain.sVaAudioOccupeid==0) {
                             setSoundState(false);
                         }
                         break;
@@ -279,7 +279,7 @@ public class CanbusController25 extends BaseModule {
         AppState.BtNotifiers.phoneStateNotifier.register(sourceChecker,1);
         EventMain.NE_APP_ID.addNotify(modeChangeTask,1 );
         ControlHub.CanbusKeys.addTask(cameraPoller);
-        EventMain.powerChannel.register(soundStateTask, 1);
+        EventMain.NE_LAMPLET_ON.addNotify(soundStateTask, 1);
 
         settings.packages=new String[]{"com.valdetra.canbus"};
         settings.startMode=1;
@@ -425,7 +425,7 @@ public class CanbusController25 extends BaseModule {
         AppState.BtNotifiers.phoneStateNotifier.unregister(sourceChecker);
         EventMain.NE_APP_ID.removeNotify(modeChangeTask);
         ControlHub.CanbusKeys.removeTask(cameraPoller);
-        EventMain.powerChannel.unregister(soundStateTask);
+        EventMain.NE_LAMPLET_ON.removeNotify(soundStateTask);
         CarSettingsBus.EqChannels.spanQueue.unregister(t0Listener);
     }
     @Override
@@ -852,10 +852,10 @@ public class CanbusController25 extends BaseModule {
                 if (!hasBytes(frame_data, start_pos, total_len, 6)) {
                     break;
                 }
-                HandlerMain.setSecondaryZoneA(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 2] & 0xFF));
-                HandlerMain.setSecondaryZoneB(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 3] & 0xFF));
-                HandlerMain.setSecondaryZoneC(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 4] & 0xFF));
-                HandlerMain.setSecondaryZoneD(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 5] & 0xFF));
+                HandlerMain.radarRl(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 2] & 0xFF));
+                HandlerMain.radarRml(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 3] & 0xFF));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 4] & 0xFF));
+                HandlerMain.radarRr(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 5] & 0xFF));
                 break;
             case 0x24:
                 if (!hasBytes(frame_data, start_pos, total_len, 4)) {
@@ -910,7 +910,7 @@ public class CanbusController25 extends BaseModule {
                                     CarSettingsBus.SoundManager.applyVolumeToAudio(tempStep);
                                 }
                             }
-                            HandlerMain.setMuteState(0);
+                            HandlerMain.radar(0);
                             if(!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
@@ -941,9 +941,9 @@ public class CanbusController25 extends BaseModule {
                     // starts at 0, so before initTask has run parking never mutes here. Any
                     // parkFlag change that fails this test unmutes.
                     if(parkFlag==1&&videoIgnoreFlag==0&&settleCount==5&&!JumpPage.isCarUiTop()){
-                        HandlerMain.setMuteState(1);
+                        HandlerMain.radar(1);
                     }else{
-                        HandlerMain.setMuteState(0);
+                        HandlerMain.radar(0);
                     }
                 }
                 break;
@@ -959,10 +959,10 @@ public class CanbusController25 extends BaseModule {
                 int flagI = frame_data[start_pos + 4] & 0xff;
                 int flagJ = frame_data[start_pos + 5] & 0xff;
                 if(flagG==0&&flagH==0&&flagI==0&&flagJ==0){
-                    HandlerMain.setMuteState(0);
+                    HandlerMain.radar(0);
                 }else if(ControlHub.CommandPackets.defaultLevelG !=flagG|| ControlHub.CommandPackets.defaultLevelH !=flagH|| ControlHub.CommandPackets.defaultLevelI !=flagI|| ControlHub.CommandPackets.defaultLevelJ !=flagJ) {
                     if(parkFlag==1&&videoIgnoreFlag==0&&!JumpPage.isCarUiTop()) {
-                        HandlerMain.setMuteState(1);
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.countdownK=8;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -976,10 +976,10 @@ public class CanbusController25 extends BaseModule {
                 int flagB = frame_data[start_pos + 3] & 0xff;
                 int flagC = frame_data[start_pos + 4] & 0xff;
                 int flagD = frame_data[start_pos + 5] & 0xff;
-                HandlerMain.setZoneA(ControlHub.CommandPackets.thirdOrDefault(flagA));
-                HandlerMain.setZoneB(ControlHub.CommandPackets.thirdOrDefault(flagB));
-                HandlerMain.setZoneC(ControlHub.CommandPackets.thirdOrDefault(flagC));
-               HandlerMain.setZoneD(ControlHub.CommandPackets.thirdOrDefault(flagD));
+                HandlerMain.radarFl(ControlHub.CommandPackets.thirdOrDefault(flagA));
+                HandlerMain.radarFml(ControlHub.CommandPackets.thirdOrDefault(flagB));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.thirdOrDefault(flagC));
+               HandlerMain.radarFr(ControlHub.CommandPackets.thirdOrDefault(flagD));
                 break;
             case 0x35:
                 if (!hasBytes(frame_data, start_pos, total_len, 3)) {
@@ -998,7 +998,7 @@ public class CanbusController25 extends BaseModule {
                     carUiType=frame_data[start_pos + 2];
                     if(carUiType==3) {
                      if(  !JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)){
-                         JumpPage.launchPackage(DataApp.carUiLaunchPackage);
+                         JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                      }
                     }
                 }

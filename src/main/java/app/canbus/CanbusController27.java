@@ -302,7 +302,7 @@ public class CanbusController27 extends BaseModule {
         public void run() {
             // The 144/38 command goes out when any of the three conditions holds: the camera flag,
             // the camera app on top, or the property set.
-            if ((DataMain.cameraFlag == 1) || JumpPage.isAppTop("com.valdetra.fourcamera2")
+            if ((DataMain.sHostBackcar == 1) || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)){
                 ToolkitDev.writeMcu(227, 144, 1, 38);
             }
@@ -763,7 +763,7 @@ public class CanbusController27 extends BaseModule {
                 // the D app and still goes through the normal key path below.
                 if(state==1 && code==4)
                 {
-                    JumpPage.launchDApp();
+                    JumpPage.canbus();
                 }
                 byte key = rawFrame[offsetStart+2];
                 byte keyState = rawFrame[offsetStart+3];
@@ -1197,7 +1197,7 @@ public class CanbusController27 extends BaseModule {
                         t=t|0x10000000;
                         t=t&~0x00000000;
                     }
-                    HandlerMain.setAcTemp(t);
+                    HandlerMain.tempOut(t);
                     CanbusFactory.sendParam(133,rawFrame[offsetStart+7]&0xFF);
                 }
 
@@ -1440,18 +1440,18 @@ public class CanbusController27 extends BaseModule {
                 break;
             case 34:
                 if (BaseState.isEnabled()) {
-                    HandlerMain.setSeatHeatFrontLeft(toLevel(rawFrame[offsetStart+2]&0xFF));
-                    HandlerMain.setSeatHeatFrontRight(toLevel(rawFrame[offsetStart+3]&0xFF));
-                    HandlerMain.setSeatHeatRearLeft(toLevel(rawFrame[offsetStart+4]&0xFF));
-                    HandlerMain.setSeatHeatRearRight(toLevel(rawFrame[offsetStart+5]&0xFF));
+                    HandlerMain.radarRl(toLevel(rawFrame[offsetStart+2]&0xFF));
+                    HandlerMain.radarRml(toLevel(rawFrame[offsetStart+3]&0xFF));
+                    HandlerMain.radarRmr(toLevel(rawFrame[offsetStart+4]&0xFF));
+                    HandlerMain.radarRr(toLevel(rawFrame[offsetStart+5]&0xFF));
                 }
                 break;
             case 35:
                 if (BaseState.isEnabled()) {
-                    HandlerMain.setSeatVentFrontLeft(toLevel(rawFrame[offsetStart+2]&0xFF));
-                    HandlerMain.setSeatVentFrontRight(toLevel(rawFrame[offsetStart+3]&0xFF));
-                    HandlerMain.setSeatVentRearLeft(toLevel(rawFrame[offsetStart+4]&0xFF));
-                    HandlerMain.setSeatVentRearRight(toLevel(rawFrame[offsetStart+5]&0xFF));
+                    HandlerMain.radarFl(toLevel(rawFrame[offsetStart+2]&0xFF));
+                    HandlerMain.radarFml(toLevel(rawFrame[offsetStart+3]&0xFF));
+                    HandlerMain.radarFmr(toLevel(rawFrame[offsetStart+4]&0xFF));
+                    HandlerMain.radarFr(toLevel(rawFrame[offsetStart+5]&0xFF));
                 }
                 break;
             case 36: {
@@ -1653,7 +1653,7 @@ public class CanbusController27 extends BaseModule {
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);
                     }
-                    if (JumpPage.isTopPackage(DataMain.onStarPackage)) {
+                    if (JumpPage.isAppTop(DataMain.onStarPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent=new Intent();

@@ -67,7 +67,7 @@ public class CanbusController5 extends BaseModule {
             case 8:
             case 10:
             case 9:
-                sendText(CanbusController5.this, (byte) -56, DataMain.displayText);
+                sendText(CanbusController5.this, (byte) -56, DataMain.sId3Title);
                 break;
         }
     };
@@ -151,7 +151,7 @@ public class CanbusController5 extends BaseModule {
         if (DataMain.sAppId == 13 || JumpPage.isCarUiTop()) {
             switch (CarSettingsBus.EqState.queueLength) {
                 case 0:
-                    if (DataMain.gearState == 0) applySoundState(false);
+                    if (DataMain.sVaAudioOccupeid == 0) applySoundState(false);
                     break;
                 case 1:
                     applySoundState(true);
@@ -170,7 +170,7 @@ public class CanbusController5 extends BaseModule {
         @Override
         public void run() {
             // The frame is sent on every run while any condition holds, not only on a change.
-            if (DataMain.reverseState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 255, 1, 10);
             }
         }
@@ -320,7 +320,7 @@ public class CanbusController5 extends BaseModule {
                     // resets the counter.
                     tapCount++;
                     if (tapCount > 4) {
-                        CanbusController5.sendText(CanbusController5.this, (byte) -56, DataMain.displayText);
+                        CanbusController5.sendText(CanbusController5.this, (byte) -56, DataMain.sId3Title);
                         tapCount = 0;
                         return;
                     }
@@ -340,8 +340,8 @@ public class CanbusController5 extends BaseModule {
 
     //根据GPS方位计算八个方向，变化时发送到MCU
     private Runnable directionTask = () -> {
-        heading = DataMain.gpsBearing;
-        Print.log("GPS: " + DataMain.gpsBearing);
+        heading = DataMain.sGpsAngle;
+        Print.log("GPS: " + DataMain.sGpsAngle);
         // The bearing is brought into 0..360: 400 becomes 40, -30 becomes 330, and 360 is kept.
         if (getHeading() > 360.0f) {
             heading %= 360.0f;
@@ -585,7 +585,7 @@ public class CanbusController5 extends BaseModule {
                                 wasActive = true;
                                 JumpPage.carUI();
                             }
-                            HandlerMain.setStatusFlag(0);
+                            HandlerMain.radar(0);
                             // With volumeMode 0 the volume is scaled, and adding 0.5 before
                             // truncating rounds non-negative results half up. Any other mode sends
                             // 0. savedVolume keeps the unscaled channelCount so it can be restored
@@ -742,10 +742,10 @@ public class CanbusController5 extends BaseModule {
                 break;
             }
             case (byte) 0x04:
-                HandlerMain.setRadarA1(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
-                HandlerMain.setRadarA2(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
-                HandlerMain.setRadarA3(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
-                HandlerMain.setRadarA4(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
+                HandlerMain.radarRl(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
+                HandlerMain.radarRr(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
                 break;
             case (byte) 0x05: {
                 int radar1 = data[offset + 2] & 0xff;
@@ -757,11 +757,11 @@ public class CanbusController5 extends BaseModule {
                 // every frame, so an unchanged repeat does not re-trigger, and a change seen while
                 // reversing is used up.
                 if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-                    HandlerMain.setStatusFlag(0);
+                    HandlerMain.radar(0);
                 } else if ((ControlHub.CommandPackets.lastRadar1 != radar1 || ControlHub.CommandPackets.lastRadar2 != radar2
                         || ControlHub.CommandPackets.lastRadar3 != radar3 || ControlHub.CommandPackets.lastRadar4 != radar4)
-                        && DataMain.reverseState == 0) {
-                    HandlerMain.setStatusFlag(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.radarTimeout = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.radarTask);
                 }
@@ -769,10 +769,10 @@ public class CanbusController5 extends BaseModule {
                 ControlHub.CommandPackets.lastRadar2 = radar2;
                 ControlHub.CommandPackets.lastRadar3 = radar3;
                 ControlHub.CommandPackets.lastRadar4 = radar4;
-                HandlerMain.setRadarB1(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
-                HandlerMain.setRadarB2(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
-                HandlerMain.setRadarB3(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
-                HandlerMain.setRadarB4(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
+                HandlerMain.radarFl(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
+                HandlerMain.radarFml(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
+                HandlerMain.radarFr(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
                 break;
             }
             case (byte) 0x06: {
@@ -834,14 +834,14 @@ public class CanbusController5 extends BaseModule {
                 CanbusFactory.sendParam(1032, (((data[offset + 6] << 8) & 0xFF00) | (data[offset + 7] & 0xff)));
                 // A zero byte calls setTempMode(0) instead of sending a value.
                 if ((data[offset + 8] & 0xff) == 0) {
-                    HandlerMain.setTempMode(0);
+                    HandlerMain.tempOut(0);
                 } else if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
                     // 268435456 is bit 28, set on top of the scaled value. Raw 40 gives 40 * 9 +
                     // 600 = 960 with bit 28 set.
-                    HandlerMain.setTempValue((268435456 | ((((data[offset + 8] & 255) * 9) + 600)) & -1));
+                    HandlerMain.tempOut((268435456 | ((((data[offset + 8] & 255) * 9) + 600)) & -1));
                 } else {
                     // Raw 40 gives 40 * 5 + 600 = 800.
-                    HandlerMain.setTempValue((((data[offset + 8] & 255) * 5) + 600));
+                    HandlerMain.tempOut((((data[offset + 8] & 255) * 5) + 600));
                 }
                 if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                     ControlHub.CommandPackets.updateLightTimers(data[offset + 2] >> 5 & 0b1, data[offset + 2] >> 4 & 0b1, 0);

@@ -236,7 +236,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
             settings.fallbackMode = 1;
             settings.fallbackEnabled = 1;
         }
-        EventMain.stateNotifier.addListener(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         if (CanbusState.isEnabled()) {
             CanbusFactory.addToQueueJ(ControlHub.DisplayCommands.timeTask);
             CarSettingsBus.EqChannels.timerD.addListener(ControlHub.DisplayCommands.statusTask, 0);
@@ -489,14 +489,14 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                         ControlHub.CanbusKeys.sendKey(this.stateTableH[this.lastHIndex][1], 1);
                     }
                     CanbusFactory.sendSteerAnglePair(data[offset + 6] & 255, data[offset + 7] & 255, 140);
-                    HandlerMain.setFirstLevel(toLevel(data[offset + 8] & 255));
-                    HandlerMain.setSecondLevel(toLevel(data[offset + 9] & 255));
-                    HandlerMain.setThirdLevel(toLevel(data[offset + 10] & 255));
-                    HandlerMain.setFourthLevel(toLevel(data[offset + 11] & 255));
-                    HandlerMain.setFifthLevel(toLevel(data[offset + 12] & 255));
-                    HandlerMain.setSixthLevel(toLevel(data[offset + 13] & 255));
-                    HandlerMain.setSeventhLevel(toLevel(data[offset + 14] & 255));
-                    HandlerMain.setEighthLevel(toLevel(data[offset + 15] & 255));
+                    HandlerMain.radarRl(toLevel(data[offset + 8] & 255));
+                    HandlerMain.radarRml(toLevel(data[offset + 9] & 255));
+                    HandlerMain.radarRmr(toLevel(data[offset + 10] & 255));
+                    HandlerMain.radarRr(toLevel(data[offset + 11] & 255));
+                    HandlerMain.radarFl(toLevel(data[offset + 12] & 255));
+                    HandlerMain.radarFml(toLevel(data[offset + 13] & 255));
+                    HandlerMain.radarFmr(toLevel(data[offset + 14] & 255));
+                    HandlerMain.radarFr(toLevel(data[offset + 15] & 255));
                     return;
                 }
                 return;
@@ -708,7 +708,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
             reading = scaled - 400;
         }
         if (reading > 600) {
-            HandlerMain.setReading(reading);
+            HandlerMain.tempOut(reading);
         }
     }
 
@@ -733,7 +733,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayCommands.statusTask);
         AudioSettings.EventBus.mainNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
         AudioSettings.EventBus.extraNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
-        EventMain.stateNotifier.removeListener(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
     }
 
     @Override

@@ -7,6 +7,7 @@ import module.main.HandlerMain;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import util.JumpPage;
+import app.DataApp;
 
 /**
  * Decodes frames from the car's CAN bus into parameters for the system and sends settings, clock
@@ -30,7 +31,7 @@ public class CanbusDataHandler extends BaseModule {
         @Override
         public void run() {
             // Source state 1 sends 1; every other state sends 0.
-            if (DataMain.current == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 CanbusFactory.sendParam(134, 1);
             } else {
                 CanbusFactory.sendParam(134, 0);
@@ -74,7 +75,7 @@ public class CanbusDataHandler extends BaseModule {
         settings.infoEnabled = 1;
         EventMain.updateCallbacks.add(CanCommands.CanBusState.updateCallback, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
-        EventMain.sourceCallbacks.add(sourceStateTask, 1);
+        EventMain.NE_BACKCAR.addNotify(sourceStateTask, 1);
     }
 
     @Override
@@ -123,11 +124,11 @@ public class CanbusDataHandler extends BaseModule {
                 // All four bytes zero hides the alarm. The values are still stored below, so the
                 // next non-zero frame counts as a change.
                 if (b0 == 0 && b1 == 0 && b2 == 0 && b3 == 0) {
-                    HandlerMain.setAlarmVisible(0);
+                    HandlerMain.radar(0);
                 } else if (CanCommands.CanBusState.lastFrontLeft != b0 || CanCommands.CanBusState.lastFrontRight != b1
                         || CanCommands.CanBusState.lastRearLeft != b2 || CanCommands.CanBusState.lastRearRight != b3) {
-                    if (DataMain.current == 0) {
-                        HandlerMain.setAlarmVisible(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CanCommands.CanBusState.popupType = 4;
                         CanCommands.BusSender.post(CanCommands.CanBusState.popupTask);
                     }
@@ -137,10 +138,10 @@ public class CanbusDataHandler extends BaseModule {
                 CanCommands.CanBusState.lastRearLeft = b2;
                 CanCommands.CanBusState.lastRearRight = b3;
 
-                HandlerMain.setFrontLeftAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
-                HandlerMain.setFrontRightAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
-                HandlerMain.setRearLeftAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
-                HandlerMain.setRearRightAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
+                HandlerMain.radarFl(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
+                HandlerMain.radarFml(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
+                HandlerMain.radarFmr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
+                HandlerMain.radarFr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
                 break;
             case 0x29:
                 // Passes the two raw angle bytes in this order, with the flag and limit the helper
@@ -148,10 +149,10 @@ public class CanbusDataHandler extends BaseModule {
                 CanbusFactory.sendSteerAngleSigned16(buffer[baseOffset + 2] & 0xFF, buffer[baseOffset + 3] & 0xFF, false, 0x19c0);
                 break;
             case 0x22:
-                HandlerMain.setFrontLeft(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
-                HandlerMain.setFrontRight(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
-                HandlerMain.setRearLeft(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
-                HandlerMain.setRearRight(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
+                HandlerMain.radarRl(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
+                HandlerMain.radarRml(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
+                HandlerMain.radarRmr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
+                HandlerMain.radarRr(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
                 break;
             case 0x21:
                 int s2 = (buffer[baseOffset + 2] >> 4) & 0x01;
@@ -254,12 +255,12 @@ public class CanbusDataHandler extends BaseModule {
                     if (lastFlag != d) {
                         lastFlag = ss >> 7 & 1;
                         if (flag) {
-                            if (!JumpPage.isTopPackage(AppConfig.Packages.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         } else {
                             //退出倒车
-                            if (JumpPage.isTopPackage(AppConfig.Packages.rightCameraPackage)) {
+                            if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.refreshRightCamera();
                             }
                         }
@@ -442,7 +443,7 @@ public class CanbusDataHandler extends BaseModule {
         EventMain.updateCallbacks.remove(CanCommands.CanBusState.updateCallback);
         CanCommands.BusSender.cancel(CanCommands.CanBusState.refreshTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.sourceCallbacks.remove(sourceStateTask);
+        EventMain.NE_BACKCAR.removeNotify(sourceStateTask);
     }
 
     @Override

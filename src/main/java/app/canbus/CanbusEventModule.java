@@ -268,7 +268,7 @@ public class CanbusEventModule extends BaseModule {
                 // This runs before the enabled check, so code 4 with state 1 triggers even while
                 // CanBusState is disabled.
                 if ((arr[pos + 3] & 255) == 1 && (arr[pos + 2] & 255) == 4) {
-                    JumpPage.triggerKeyAction();
+                    JumpPage.canbus();
                 }
                 if (CanBusState.isEnabled()) {
                     byte keyCode = arr[pos + 2];

@@ -146,8 +146,8 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
         this.gpsUpdater = new Runnable() {
             @Override
             public void run() {
-                heading = DataMain.gpsHeading;
-                Print.log("GPS: " + DataMain.gpsHeading);
+                heading = DataMain.sGpsAngle;
+                Print.log("GPS: " + DataMain.sGpsAngle);
 
                 // Bring the heading into the 0..360 range
                 if (heading > 360) {
@@ -422,10 +422,10 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 if (length < 6) {
                     break;
                 }
-                HandlerMain.setPanelA(CommandPackets.encodeDirection(data[offset + 4] >> 0 & 0xF));
-                HandlerMain.setPanelB(CommandPackets.encodeDirection(data[offset + 4] >> 4 & 0xF));
-                HandlerMain.setPanelC(CommandPackets.encodeDirection(data[offset + 5] >> 0 & 0xF));
-                HandlerMain.setPanelD(CommandPackets.encodeDirection(data[offset + 5] >> 4 & 0xF));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(data[offset + 4] >> 0 & 0xF));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(data[offset + 4] >> 4 & 0xF));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(data[offset + 5] >> 0 & 0xF));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(data[offset + 5] >> 4 & 0xF));
                 int g = data[offset + 2] >> 0 & 0xF;
                 int h = data[offset + 2] >> 4 & 0xF;
                 int i = data[offset + 3] >> 0 & 0xF;
@@ -435,12 +435,12 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 // mode 0. Otherwise a change starts a countdown of 4, but only while busyFlag is
                 // 0.
                 if (g == 0 && h == 0 && i == 0 && j == 0) {
-                    HandlerMain.setSyncMode(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.defaultLevelG != g
                         || CommandPackets.defaultLevelH != h
                         || CommandPackets.defaultLevelI != i
-                        || CommandPackets.defaultLevelJ != j) && DataMain.busyFlag == 0) {
-                    HandlerMain.setSyncMode(1);
+                        || CommandPackets.defaultLevelJ != j) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.addToQueue(CommandPackets.countdownTask);
                 }
@@ -448,10 +448,10 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelH = h;
                 CommandPackets.defaultLevelI = i;
                 CommandPackets.defaultLevelJ = j;
-                HandlerMain.setLevelA(CommandPackets.encodeDirection(g));
-                HandlerMain.setLevelB(CommandPackets.encodeDirection(h));
-                HandlerMain.setLevelC(CommandPackets.encodeDirection(i));
-                HandlerMain.setLevelD(CommandPackets.encodeDirection(j));
+                HandlerMain.radarFl(CommandPackets.encodeDirection(g));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(h));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(i));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(j));
                 break;
             }
             case 66:

@@ -39,7 +39,7 @@ public class CanbusFrameParser extends BaseModule {
       this.settings.visible = 1;
       this.settings.restartOnCrash = 0;
       this.settings.hidden = 0;
-      EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+      EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
       CanbusUtil.addToQueue(this.timeSyncTask);
    }
 
@@ -168,10 +168,10 @@ public class CanbusFrameParser extends BaseModule {
       } else {
          switch(cmd) {
          case 34:
-            HandlerMain.setZone1(CommandPackets.encodeBrightness(data[offset + 2] & 255));
-            HandlerMain.setZone2(CommandPackets.encodeBrightness(data[offset + 3] & 255));
-            HandlerMain.setZone3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-            HandlerMain.setZone4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
+            HandlerMain.radarRl(CommandPackets.encodeBrightness(data[offset + 2] & 255));
+            HandlerMain.radarRml(CommandPackets.encodeBrightness(data[offset + 3] & 255));
+            HandlerMain.radarRmr(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+            HandlerMain.radarRr(CommandPackets.encodeBrightness(data[offset + 5] & 255));
             break;
          case 35: {
             int level1 = data[offset + 2] & 255;
@@ -180,9 +180,9 @@ public class CanbusFrameParser extends BaseModule {
             int level4 = data[offset + 5] & 255;
             // All four levels at zero switch power mode to 0.
             if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-               HandlerMain.setPowerMode(0);
-            } else if ((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2 || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4) && DataMain.pending == 0) {
-               HandlerMain.setPowerMode(1);
+               HandlerMain.radar(0);
+            } else if ((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2 || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4) && DataMain.sHostBackcar == 0) {
+               HandlerMain.radar(1);
                CommandPackets.countdownK = 4;
                CanbusKeys.schedule(CommandPackets.countdownTask);
             }
@@ -193,10 +193,10 @@ public class CanbusFrameParser extends BaseModule {
             CommandPackets.defaultLevelH = level2;
             CommandPackets.defaultLevelI = level3;
             CommandPackets.defaultLevelJ = level4;
-            HandlerMain.setLevel1(CommandPackets.encodeBrightness(data[offset + 2] & 255));
-            HandlerMain.setLevel2(CommandPackets.encodeBrightness(data[offset + 3] & 255));
-            HandlerMain.setLevel3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-            HandlerMain.setLevel4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
+            HandlerMain.radarFl(CommandPackets.encodeBrightness(data[offset + 2] & 255));
+            HandlerMain.radarFml(CommandPackets.encodeBrightness(data[offset + 3] & 255));
+            HandlerMain.radarFmr(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+            HandlerMain.radarFr(CommandPackets.encodeBrightness(data[offset + 5] & 255));
             break;
          }
          case 36: {
@@ -248,7 +248,7 @@ public class CanbusFrameParser extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+      EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
       CanbusKeys.release(CommandPackets.repeatTask);
       CanbusUtil.removeFromQueue(this.timeSyncTask);
    }

@@ -48,14 +48,14 @@ public class CanbusHandler extends BaseModule {
             data[3] = 0;
         }
         data[4] = 64;
-        data[5] = (byte) (DataMain.brightness & 0xff);
+        data[5] = (byte) (DataMain.sTrack & 0xff);
         data[6] = 0;
         // Hours, then minutes. For example, 754 total minutes gives 12 and 34.
-        data[7] = (byte) (DataMain.totalMinutes / 60);
-        data[8] = (byte) (DataMain.totalMinutes % 60);
+        data[7] = (byte) (DataMain.sPlayTime / 60);
+        data[8] = (byte) (DataMain.sPlayTime % 60);
         data[9] = 32;
         data[10] = 32;
-        data[11] = (byte) (DataMain.brightness & 0xff);
+        data[11] = (byte) (DataMain.sTrack & 0xff);
         data[12] = 0;
         outData[0] = 227;
         // Copies data into outData one slot to the right, after the leading 227.
@@ -175,7 +175,7 @@ public class CanbusHandler extends BaseModule {
                     break;
                 }
         }
-        return DataMain.muteFlag != 1 ? modeCode : 5;
+        return DataMain.sHostBackcar != 1 ? modeCode : 5;
     }
 
     /**
@@ -456,7 +456,7 @@ public class CanbusHandler extends BaseModule {
 
                     // This excludes rawStep 0.
                     if (value > 600) {
-                        HandlerMain.setTimeValue(value);
+                        HandlerMain.tempOut(value);
                     }
                 }
 
@@ -465,14 +465,14 @@ public class CanbusHandler extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Each level is byte * 10 / 8 - 1, with results above 9 reported as 15. For
                     // example, 8 gives 9 and 9 gives 15.
-                    HandlerMain.setFanLevel(frame[offset + 2] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 2] * 10 / 8 - 1);
-                    HandlerMain.setAirFlow(frame[offset + 3] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 3] * 10 / 8 - 1);
-                    HandlerMain.setRearLevel(frame[offset + 4] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 4] * 10 / 8 - 1);
-                    HandlerMain.setFrontLevel(frame[offset + 5] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 5] * 10 / 8 - 1);
-                    HandlerMain.setLeftLevel(frame[offset + 6] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 6] * 10 / 8 - 1);
-                    HandlerMain.setRightLevel(frame[offset + 7] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 7] * 10 / 8 - 1);
-                    HandlerMain.setTopLevel(frame[offset + 8] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 8] * 10 / 8 - 1);
-                    HandlerMain.setBottomLevel(frame[offset + 9] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 9] * 10 / 8 - 1);
+                    HandlerMain.radarRl(frame[offset + 2] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 2] * 10 / 8 - 1);
+                    HandlerMain.radarRml(frame[offset + 3] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 3] * 10 / 8 - 1);
+                    HandlerMain.radarRmr(frame[offset + 4] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 4] * 10 / 8 - 1);
+                    HandlerMain.radarRr(frame[offset + 5] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 5] * 10 / 8 - 1);
+                    HandlerMain.radarFl(frame[offset + 6] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 6] * 10 / 8 - 1);
+                    HandlerMain.radarFml(frame[offset + 7] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 7] * 10 / 8 - 1);
+                    HandlerMain.radarFmr(frame[offset + 8] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 8] * 10 / 8 - 1);
+                    HandlerMain.radarFr(frame[offset + 9] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 9] * 10 / 8 - 1);
                 }
 
                 return;

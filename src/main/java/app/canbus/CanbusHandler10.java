@@ -425,7 +425,7 @@ public class CanbusHandler10 extends BaseModule {
                 // Code 4 with state 1 calls notifyDisplay before the enabled check, so this
                 // happens even while CanBusState is disabled.
                 if (d1 == 1 && d0 == 4) {
-                    JumpPage.notifyDisplay();
+                    JumpPage.canbus();
                 }
                 if (CanBusState.isEnabled()) {
                     byte code = data[2 + offset];
@@ -614,7 +614,7 @@ public class CanbusHandler10 extends BaseModule {
                     } else {
                         boundary = 1000 + ((boundary & 255) * 10);
                     }
-                    HandlerMain.setRightTemp(boundary);
+                    HandlerMain.tempOut(boundary);
                 }
                 // Only bit 0 of byte 8 is used.
                 CanbusFactory.sendParam(13, ((data[8 + offset] >> 0) & 1));
@@ -770,19 +770,19 @@ public class CanbusHandler10 extends BaseModule {
                 break;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setTempA(convertLevel(data[2 + offset] & 255));
-                    HandlerMain.setTempB(convertLevel(data[3 + offset] & 255));
-                    HandlerMain.setTempC(convertLevel(data[4 + offset] & 255));
-                    HandlerMain.setTempD(convertLevel(data[5 + offset] & 255));
+                    HandlerMain.radarRl(convertLevel(data[2 + offset] & 255));
+                    HandlerMain.radarRml(convertLevel(data[3 + offset] & 255));
+                    HandlerMain.radarRmr(convertLevel(data[4 + offset] & 255));
+                    HandlerMain.radarRr(convertLevel(data[5 + offset] & 255));
                     break;
                 }
                 break;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setSeatA(convertLevel(data[2 + offset] & 255));
-                    HandlerMain.setSeatB(convertLevel(data[3 + offset] & 255));
-                    HandlerMain.setSeatC(convertLevel(data[4 + offset] & 255));
-                    HandlerMain.setSeatD(convertLevel(data[5 + offset] & 255));
+                    HandlerMain.radarFl(convertLevel(data[2 + offset] & 255));
+                    HandlerMain.radarFml(convertLevel(data[3 + offset] & 255));
+                    HandlerMain.radarFmr(convertLevel(data[4 + offset] & 255));
+                    HandlerMain.radarFr(convertLevel(data[5 + offset] & 255));
                     break;
                 }
                 break;

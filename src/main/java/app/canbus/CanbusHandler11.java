@@ -61,8 +61,8 @@ public class CanbusHandler11 extends BaseModule {
 			// The pre-decrement means a count of 5 gives sends at 4, 3, 2 and 1. Reaching 0
 			// removes the task and resets the count to 5.
 			if (--countdown > 0) {
-				ToolkitDev.send(227, 129, 1, DataMain.statusFlag);
-				if (DataMain.statusFlag == 1) {
+				ToolkitDev.send(227, 129, 1, DataMain.sAccOn);
+				if (DataMain.sAccOn == 1) {
 					// When statusFlag is 1, the level saved under preference key 1 is applied
 					// again, with 0 as the default.
 					setLevel(prefs.get(1, 0));
@@ -82,7 +82,7 @@ public class CanbusHandler11 extends BaseModule {
 	@Override
 	public void onInit() {
 		prefs.addTick();
-		EventMain.listeners.add(resetTask, 1);
+		EventMain.NE_ACC_ON.addNotify(resetTask, 1);
 		settings.packageNames = new String[] { "com.valdetra.canbus" };
 		settings.airSupported = 1;
 		settings.doorSupported = 1;
@@ -98,7 +98,7 @@ public class CanbusHandler11 extends BaseModule {
 	public void onRelease() {
 		prefs.removeTick();
 		// Undoes every registration made in onInit.
-		EventMain.listeners.remove(resetTask);
+		EventMain.NE_ACC_ON.removeNotify(resetTask);
 		CanCommands.BusSender.removeCallbacks(countdownTask);
 		CanbusFactory.removeFromQueueJ(timeSyncTask);
 	}
@@ -387,13 +387,13 @@ public class CanbusHandler11 extends BaseModule {
 			break;
 		}
 		case 34:
-			HandlerMain.setSeatHeatFrontLeft(CanCommands.CanbusState
+			HandlerMain.radarRl(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 2] & 0x000000FF));
-			HandlerMain.setSeatHeatFrontRight(CanCommands.CanbusState
+			HandlerMain.radarRml(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 3] & 0x000000FF));
-			HandlerMain.setSeatHeatRearLeft(CanCommands.CanbusState
+			HandlerMain.radarRmr(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 4] & 0x000000FF));
-			HandlerMain.setSeatHeatRearRight(CanCommands.CanbusState
+			HandlerMain.radarRr(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 5] & 0x000000FF));
 			break;
 		case 35: {
@@ -404,14 +404,14 @@ public class CanbusHandler11 extends BaseModule {
 			// All four levels at zero close the popup. Otherwise it opens only when a level
 			// differs from the previous frame and screenMode is 0.
 			if (g == 0 && h == 0 && i == 0 && j == 0) {
-				HandlerMain.setSeatPopupVisible(0);
+				HandlerMain.radar(0);
 			} else if (CanCommands.CanbusState.defaultLevelG != g
 					|| CanCommands.CanbusState.defaultLevelH != h
 					|| CanCommands.CanbusState.defaultLevelI != i
 					|| CanCommands.CanbusState.defaultLevelJ != j) {
 
-				if (DataMain.sConnectMcu == 0) {
-					HandlerMain.setSeatPopupVisible(1);
+				if (DataMain.sHostBackcar == 0) {
+					HandlerMain.radar(1);
 					CanCommands.CanbusState.countdownK = 4;
 					CanCommands.BusSender
 							.post(CanCommands.CanbusState.countdownTask);
@@ -423,13 +423,13 @@ public class CanbusHandler11 extends BaseModule {
 			CanCommands.CanbusState.defaultLevelH = h;
 			CanCommands.CanbusState.defaultLevelI = i;
 			CanCommands.CanbusState.defaultLevelJ = j;
-			HandlerMain.setSeatVentFrontLeft(CanCommands.CanbusState
+			HandlerMain.radarFl(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 2] & 0x000000FF));
-			HandlerMain.setSeatVentFrontRight(CanCommands.CanbusState
+			HandlerMain.radarFml(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 3] & 0x000000FF));
-			HandlerMain.setSeatVentRearLeft(CanCommands.CanbusState
+			HandlerMain.radarFmr(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 4] & 0x000000FF));
-			HandlerMain.setSeatVentRearRight(CanCommands.CanbusState
+			HandlerMain.radarFr(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 5] & 0x000000FF));
 
 		}

@@ -164,7 +164,7 @@ public class CanbusHandler14 extends BaseModule {
             case 12:
                 break;
             case 17:
-                EventMain.sourceBus.addListener(this.sourceSyncTask, 1);
+                EventMain.NE_BACKCAR.addNotify(this.sourceSyncTask, 1);
                 config.showInfo = 1;
                 config.showControls = 1;
                 config.showPanel = 1;
@@ -327,7 +327,7 @@ public class CanbusHandler14 extends BaseModule {
                         this.lastSignal = ((bytes[(2 + length)] >> 7 & 0x1));
 
                         // 信号变化时切换右视画面
-                        if (DataMain.screenState == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             if (this.lastSignal != 0) {
                                 if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     if (JumpPage.isAppTop("com.valdetra.fourcamera2")) {
@@ -410,7 +410,7 @@ public class CanbusHandler14 extends BaseModule {
                         break;
                     case 253:
                         if ((paramState & 0xFF) == 1) {
-                            if (DataMain.screenState == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 CanbusFactory.setArmBackCar(1);
                             } else {
                                 CanbusFactory.setArmBackCar(0);
@@ -468,7 +468,7 @@ public class CanbusHandler14 extends BaseModule {
                 // Repacks the bits. Bit 7 goes to bit 3, bit 6 to bit 4, and bit 0 of sideState to
                 // bit 6. For example, 0xC0 with sideState 1 gives 8 | 16 | 64 = 88. The shift on a
                 // signed byte extends the sign, but & 0x1 keeps only the wanted bit.
-                data = ((bytes[(3 + length)] >> 7 & 0x1) << 3 & 8 | (bytes[(3 + length)] >> 6 & 0x1) << 4 & 0x10 | DataMain.sideState << 6 & 0x40);
+                data = ((bytes[(3 + length)] >> 7 & 0x1) << 3 & 8 | (bytes[(3 + length)] >> 6 & 0x1) << 4 & 0x10 | DataMain.sLamplet << 6 & 0x40);
 
                 ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{11, data}, null, null);
 
@@ -501,13 +501,13 @@ public class CanbusHandler14 extends BaseModule {
                 if ((bytes[(2 + length)] & 0xFF) == 1) {
                     if ((lastLevelA != (bytes[(3 + length)] & 0xFF))) {
                         if (((bytes[(3 + length)] & 0xFF) == 255) && (lastLevelA == 0)) {
-                            HandlerMain.decrementLevel();
+                            HandlerMain.mcuKeyRollLeft();
                         } else if (((bytes[(3 + length)] & 0xFF) == 0) && (lastLevelA == 255)) {
-                            HandlerMain.incrementLevel();
+                            HandlerMain.mcuKeyRollRight();
                         } else if (lastLevelA < (bytes[(3 + length)] & 0xFF)) {
-                            HandlerMain.incrementLevel();
+                            HandlerMain.mcuKeyRollRight();
                         } else {
-                            HandlerMain.decrementLevel();
+                            HandlerMain.mcuKeyRollLeft();
                         }
 
                         lastLevelA = ((bytes[(3 + length)] & 0xFF));
@@ -845,10 +845,10 @@ public class CanbusHandler14 extends BaseModule {
                 // lockState 17 maps all eight bytes through mapTempCode. Other states mix the
                 // seat, volume and fan maps by position.
                 if (CanBusState.lockState == 17) {
-                    HandlerMain.setZone1(mapTempCode(bytes[(2 + length)] & 0xFF));
-                    HandlerMain.setZone2(mapTempCode(bytes[(3 + length)] & 0xFF));
-                    HandlerMain.setZone3(mapTempCode(bytes[(4 + length)] & 0xFF));
-                    HandlerMain.setZone4(mapTempCode(bytes[(5 + length)] & 0xFF));
+                    HandlerMain.radarRl(mapTempCode(bytes[(2 + length)] & 0xFF));
+                    HandlerMain.radarRml(mapTempCode(bytes[(3 + length)] & 0xFF));
+                    HandlerMain.radarRmr(mapTempCode(bytes[(4 + length)] & 0xFF));
+                    HandlerMain.radarRr(mapTempCode(bytes[(5 + length)] & 0xFF));
 
                     int paramA = (bytes[(6 + length)] & 0xFF);
                     int paramB = (bytes[(7 + length)] & 0xFF);
@@ -859,10 +859,10 @@ public class CanbusHandler14 extends BaseModule {
                     // previous bytes while screenState is 0 activates it and restarts a countdown
                     // of 4. The previous bytes are stored in both cases.
                     if ((paramA == 0) && (paramB == 0) && (paramC == 0) && (paramD == 0))
-                        HandlerMain.setActive(0);
+                        HandlerMain.radar(0);
                     else if (((CommandPackets.defaultLevelG != paramA) || (CommandPackets.defaultLevelH != paramB) || (CommandPackets.defaultLevelI != paramC) || (CommandPackets.defaultLevelJ != paramD))
-                            && (DataMain.screenState == 0)) {
-                        HandlerMain.setActive(1);
+                            && (DataMain.sHostBackcar == 0)) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -870,19 +870,19 @@ public class CanbusHandler14 extends BaseModule {
                     CommandPackets.defaultLevelH = paramB;
                     CommandPackets.defaultLevelI = paramC;
                     CommandPackets.defaultLevelJ = paramD;
-                    HandlerMain.setBand1(mapTempCode(bytes[(6 + length)] & 0xFF));
-                    HandlerMain.setBand2(mapTempCode(bytes[(7 + length)] & 0xFF));
-                    HandlerMain.setBand3(mapTempCode(bytes[(7 + length)] & 0xFF));
-                    HandlerMain.setBand4(mapTempCode(bytes[(9 + length)] & 0xFF));
+                    HandlerMain.radarFl(mapTempCode(bytes[(6 + length)] & 0xFF));
+                    HandlerMain.radarFml(mapTempCode(bytes[(7 + length)] & 0xFF));
+                    HandlerMain.radarFmr(mapTempCode(bytes[(7 + length)] & 0xFF));
+                    HandlerMain.radarFr(mapTempCode(bytes[(9 + length)] & 0xFF));
                 } else {
-                    HandlerMain.setZone1(mapSeatLevel(bytes[(2 + length)] & 0xFF));
-                    HandlerMain.setZone2(mapVolumeLevel(bytes[(3 + length)] & 0xFF));
-                    HandlerMain.setZone3(mapVolumeLevel(bytes[(4 + length)] & 0xFF));
-                    HandlerMain.setZone4(mapSeatLevel(bytes[(5 + length)] & 0xFF));
-                    HandlerMain.setBand1(mapSeatLevel(bytes[(6 + length)] & 0xFF));
-                    HandlerMain.setBand2(mapFanLevel(bytes[(7 + length)] & 0xFF));
-                    HandlerMain.setBand3(mapFanLevel(bytes[(8 + length)] & 0xFF));
-                    HandlerMain.setBand4(mapSeatLevel(bytes[(9 + length)] & 0xFF));
+                    HandlerMain.radarRl(mapSeatLevel(bytes[(2 + length)] & 0xFF));
+                    HandlerMain.radarRml(mapVolumeLevel(bytes[(3 + length)] & 0xFF));
+                    HandlerMain.radarRmr(mapVolumeLevel(bytes[(4 + length)] & 0xFF));
+                    HandlerMain.radarRr(mapSeatLevel(bytes[(5 + length)] & 0xFF));
+                    HandlerMain.radarFl(mapSeatLevel(bytes[(6 + length)] & 0xFF));
+                    HandlerMain.radarFml(mapFanLevel(bytes[(7 + length)] & 0xFF));
+                    HandlerMain.radarFmr(mapFanLevel(bytes[(8 + length)] & 0xFF));
+                    HandlerMain.radarFr(mapSeatLevel(bytes[(9 + length)] & 0xFF));
                 }
                 break;
             case -82:
@@ -1288,11 +1288,11 @@ public class CanbusHandler14 extends BaseModule {
                     displayData[12] = 32;
                     // Shown as mm:ss. For example, 125 gives 0 2 : 0 5. Values of 6000 seconds or
                     // more put a code past '9' in the tens-of-minutes slot.
-                    displayData[14] = (DataMain.timeSeconds / 60 / 10 + 48);
-                    displayData[16] = (DataMain.timeSeconds / 60 % 10 + 48);
+                    displayData[14] = (DataMain.sPlayTime / 60 / 10 + 48);
+                    displayData[16] = (DataMain.sPlayTime / 60 % 10 + 48);
                     displayData[18] = 58;
-                    displayData[20] = (DataMain.timeSeconds % 60 / 10 + 48);
-                    displayData[22] = (DataMain.timeSeconds % 60 % 10 + 48);
+                    displayData[20] = (DataMain.sPlayTime % 60 / 10 + 48);
+                    displayData[22] = (DataMain.sPlayTime % 60 % 10 + 48);
                     displayData[24] = 32;
                     break;
 
@@ -1302,11 +1302,11 @@ public class CanbusHandler14 extends BaseModule {
                     displayData[8] = 52;
                     displayData[10] = 32;
                     displayData[12] = 32;
-                    displayData[14] = (DataMain.timeSeconds / 60 / 10 + 48);
-                    displayData[16] = (DataMain.timeSeconds / 60 % 10 + 48);
+                    displayData[14] = (DataMain.sPlayTime / 60 / 10 + 48);
+                    displayData[16] = (DataMain.sPlayTime / 60 % 10 + 48);
                     displayData[18] = 58;
-                    displayData[20] = (DataMain.timeSeconds % 60 / 10 + 48);
-                    displayData[22] = (DataMain.timeSeconds % 60 % 10 + 48);
+                    displayData[20] = (DataMain.sPlayTime % 60 / 10 + 48);
+                    displayData[22] = (DataMain.sPlayTime % 60 % 10 + 48);
                     displayData[24] = 32;
                     break;
 
@@ -1400,11 +1400,11 @@ public class CanbusHandler14 extends BaseModule {
     public Runnable sourceSyncTask = new Runnable() {
         @Override
         public void run() {
-            if (CanbusHandler14.this.lastSourceState == DataMain.screenState) {
+            if (CanbusHandler14.this.lastSourceState == DataMain.sHostBackcar) {
                 return;
             }
 
-            CanbusHandler14.this.lastSourceState = DataMain.screenState;
+            CanbusHandler14.this.lastSourceState = DataMain.sHostBackcar;
         }
     };
 
@@ -1446,7 +1446,7 @@ public class CanbusHandler14 extends BaseModule {
         EventBus.radioEventsAlt.removeListener(refreshRunnable);
         EventMain.NE_ACC_ON.removeNotify(this.delayedSendTask);
         CanbusKeys.removeTask(this.periodicTask);
-        EventMain.sourceBus.removeListener(this.sourceSyncTask);
+        EventMain.NE_BACKCAR.removeNotify(this.sourceSyncTask);
     }
 
     /**
@@ -1902,7 +1902,7 @@ public class CanbusHandler14 extends BaseModule {
     public Runnable steeringUpdateTask = new Runnable() {
         @Override
         public void run() {
-            CanbusHandler14.this.steeringAngle = (DataMain.steerRaw);
+            CanbusHandler14.this.steeringAngle = (DataMain.sGpsAngle);
 
             if (CanbusHandler14.this.steeringAngle > 360.0) {
                 CanbusHandler14.this.steeringAngle %= 360.0F;

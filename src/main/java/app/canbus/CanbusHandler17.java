@@ -46,7 +46,7 @@ public class CanbusHandler17 extends BaseModule {
     this.settings.flagG = 1;
     this.settings.flagI = 1;
     CanbusUtil.addToQueueJ(this.timeSyncTask);
-    EventMain.NE_ACC_ON.schedule(ControlHub.CommandPackets.repeatStartTask, 1);
+    EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
   }
 
   @Override // app.canbus.BaseModule
@@ -156,7 +156,7 @@ public class CanbusHandler17 extends BaseModule {
         // it only when it is on top.
         if (!CanbusUtil.isCamera360Enabled()) {
           int cameraState = buffer[startIndex + 2] & 255;
-          if (DataMain.mode == 0) {
+          if (DataMain.sHostBackcar == 0) {
             if (cameraState != 0) {
               if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusUtil.enableRightCamera();
@@ -323,7 +323,7 @@ public class CanbusHandler17 extends BaseModule {
   @Override // app.canbus.BaseModule
   public void onRelease() {
     // Undoes the scheduling done in onInit so neither task runs after release.
-    EventMain.NE_ACC_ON.cancel(ControlHub.CommandPackets.repeatStartTask);
+    EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
     CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     ControlHub.CanbusKeys.fillStateBytes(ControlHub.CommandPackets.repeatTask);
   }

@@ -95,11 +95,11 @@ public class CanbusHandler2 extends BaseModule {
         // until the next init.
         if (CanBusState.lastSource == 196774) {
             EventMain.NE_APP_ID.addNotify(this.sendModeTask, 1);
-            EventMain.mainChannel.addRunnable(this.sendModeTask, 1);
+            EventMain.NE_MCU_ON.addNotify(this.sendModeTask, 1);
         } else {
             CanbusFactory.addToQueueJ(this.sendClockTask);
             if (CanBusState.isEnabled()) {
-                EventMain.mainChannel.addRunnable(this.sendStatusTask, 1);
+                EventMain.NE_MCU_ON.addNotify(this.sendStatusTask, 1);
                 CanbusFactory.addToQueueJ(ControlHub.DisplayController.tickI);
                 AudioSettings.EventBus.primaryEvent.addRunnable(ControlHub.DisplayController.tickI, 1);
                 AudioSettings.EventBus.secondaryEvent.addRunnable(ControlHub.DisplayController.tickI, 1);
@@ -113,11 +113,11 @@ public class CanbusHandler2 extends BaseModule {
         // either branch.
         this.settings9.release();
         CanbusFactory.removeFromQueueJ(this.sendClockTask);
-        EventMain.mainChannel.removeRunnable(this.sendStatusTask);
+        EventMain.NE_MCU_ON.removeNotify(this.sendStatusTask);
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.primaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.secondaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
-        EventMain.mainChannel.removeRunnable(this.sendModeTask);
+        EventMain.NE_MCU_ON.removeNotify(this.sendModeTask);
         EventMain.NE_APP_ID.removeNotify(this.sendModeTask);
     }
 
@@ -162,7 +162,7 @@ public class CanbusHandler2 extends BaseModule {
                 if (JumpPage.topApp().equals("com.valdetra.canbus")) {
                     JumpPage.bringFrontToBack();
                 } else {
-                    JumpPage.launchDApp();
+                    JumpPage.canbus();
                 }
             }
             // Below this point nothing is done while the bus is disabled, including the steering
@@ -458,14 +458,14 @@ public class CanbusHandler2 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Each raw level goes through toDisplayValue, so 1 becomes 9 and 4 becomes 0.
                     // The whole frame is dropped while the bus is disabled.
-                    HandlerMain.setLevelFrontLeft(toDisplayValue(data[offset + 2] & 255));
-                    HandlerMain.setLevelFrontRight(toDisplayValue(data[offset + 3] & 255));
-                    HandlerMain.setLevelRearLeft(toDisplayValue(data[offset + 4] & 255));
-                    HandlerMain.setLevelRearRight(toDisplayValue(data[offset + 5] & 255));
-                    HandlerMain.setSecondLevelFrontLeft(toDisplayValue(data[offset + 6] & 255));
-                    HandlerMain.setSecondLevelFrontRight(toDisplayValue(data[offset + 7] & 255));
-                    HandlerMain.setSecondLevelRearLeft(toDisplayValue(data[offset + 8] & 255));
-                    HandlerMain.setSecondLevelRearRight(toDisplayValue(data[offset + 9] & 255));
+                    HandlerMain.radarRl(toDisplayValue(data[offset + 2] & 255));
+                    HandlerMain.radarRml(toDisplayValue(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(toDisplayValue(data[offset + 4] & 255));
+                    HandlerMain.radarRr(toDisplayValue(data[offset + 5] & 255));
+                    HandlerMain.radarFl(toDisplayValue(data[offset + 6] & 255));
+                    HandlerMain.radarFml(toDisplayValue(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(toDisplayValue(data[offset + 8] & 255));
+                    HandlerMain.radarFr(toDisplayValue(data[offset + 9] & 255));
                     return;
                 }
                 return;

@@ -68,7 +68,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     public void onInit() {
 
         ticker.addTick();
-        EventMain.events.register(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.enabled = 1;
         settings.autoStart = 1;
@@ -331,7 +331,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
 
-        EventMain.events.unregister(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.unschedule(pollTask);
         CanbusUtil.removeFromQueueJ(timeSyncTask);
         CanbusUtil.removeFromQueueJ(sendStatusTask);
@@ -455,7 +455,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     public Runnable cameraCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.cameraMode == 1
+            if (DataMain.sHostBackcar == 1
                     || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 2, 0x29, 0x00);
@@ -630,9 +630,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 switch (currentCommand) {
                     case 0x17:
                         if ((data3 & 0xFF) == 1) {
-                            if (DataMain.cameraMode == 0 && !JumpPage.isAppTop("com.valdetra.fourcamera2")) {
+                            if (DataMain.sHostBackcar == 0 && !JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(1);
-                            } else if (DataMain.cameraMode == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")) {
+                            } else if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(0);
                             }
                         }
@@ -950,7 +950,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                     }
                     StatusPanel.getInstance().setFlag(4096, lowOnly);
                     StatusPanel.getInstance().setFlag(8192, highOnly);
-                    HandlerMain.setValue(139, both);
+                    HandlerMain.update(139, both);
                 }
                 int temperature = data[start + 8] & 0xFF;
                 HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
@@ -1003,10 +1003,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 CanbusUtil.sendParam(184, (data[start + 13] >> 5) & 0x01);
                 break;
             case 0x22:
-                HandlerMain.radarFl(toLevel(data[start + 2] & 0xFF));
-                HandlerMain.setFrontRadarMidLeft(toLevel(data[start + 3] & 0xFF));
-                HandlerMain.setFrontRadarMidRight(toLevel(data[start + 4] & 0xFF));
-                HandlerMain.radarFr(toLevel(data[start + 5] & 0xFF));
+                HandlerMain.radarRl(toLevel(data[start + 2] & 0xFF));
+                HandlerMain.radarRml(toLevel(data[start + 3] & 0xFF));
+                HandlerMain.radarRmr(toLevel(data[start + 4] & 0xFF));
+                HandlerMain.radarRr(toLevel(data[start + 5] & 0xFF));
                 break;
             case 0x23: {
                 int rearLeft = data[start + 2] & 0xFF;
@@ -1017,7 +1017,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                     HandlerMain.radar(0);
                 } else if ((HubState.lastRearLeft != rearLeft || HubState.lastRearMidLeft != rearMidLeft
                         || HubState.lastRearMidRight != rearMidRight || HubState.lastRearRight != rearRight)
-                        && DataMain.cameraMode == 0) {
+                        && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     HubState.radarShowCount = 4;
                     CanbusKeys.schedule(HubState.radarTask);
@@ -1026,10 +1026,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 HubState.lastRearMidLeft = rearMidLeft;
                 HubState.lastRearMidRight = rearMidRight;
                 HubState.lastRearRight = rearRight;
-                HandlerMain.radarRl(toLevel(data[start + 2] & 0xFF));
-                HandlerMain.setRearRadarMidLeft(toLevel(data[start + 3] & 0xFF));
-                HandlerMain.setRearRadarMidRight(toLevel(data[start + 4] & 0xFF));
-                HandlerMain.radarRr(toLevel(data[start + 5] & 0xFF));
+                HandlerMain.radarFl(toLevel(data[start + 2] & 0xFF));
+                HandlerMain.radarFml(toLevel(data[start + 3] & 0xFF));
+                HandlerMain.radarFmr(toLevel(data[start + 4] & 0xFF));
+                HandlerMain.radarFr(toLevel(data[start + 5] & 0xFF));
                 break;
             }
             case 0x24:

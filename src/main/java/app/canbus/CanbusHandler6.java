@@ -625,10 +625,10 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 }
 
             case 0x22:
-                HandlerMain.setFrontLeftRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
-                HandlerMain.setFrontLeftMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
-                HandlerMain.setFrontRightMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
-                HandlerMain.setFrontRightRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x23:
@@ -642,7 +642,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 } else {
                     if (ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 ||
                             ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) {
-                        if (DataMain.radarMute == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                             ControlHub.CommandPackets.countdownK = 4;
                             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
@@ -654,10 +654,10 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 ControlHub.CommandPackets.defaultLevelH = level2;
                 ControlHub.CommandPackets.defaultLevelI = level3;
                 ControlHub.CommandPackets.defaultLevelJ = level4;
-                HandlerMain.setRearLeftRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
-                HandlerMain.setRearLeftMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
-                HandlerMain.setRearRightMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
-                HandlerMain.setRearRightRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x24:

@@ -250,28 +250,28 @@ public class CanbusHandler7 extends BaseModule {
       // Payload bytes start at data[offset + 2]. data[offset + 1] is not read.
       switch (data[offset]) {
          case 29:
-            HandlerMain.setFrontLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.setFrontMidLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.setFrontMidRight(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.setFrontRight(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.radarFl(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.radarFml(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.radarFmr(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.radarFr(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
             break;
          case 30:
-            HandlerMain.setRearLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.setRearMidLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.setRearMidRight(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.setRearRight(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.radarRl(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.radarRml(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.radarRmr(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.radarRr(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
             HandlerMain.setRearFlags(data[offset + 6]);
             break;
          case 31:
             // Each byte feeds both the side and the corner setter for the same position.
-            HandlerMain.setLeftSideFront(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.setLeftCornerFront(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            HandlerMain.setLeftSideRear(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.setLeftCornerRear(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            HandlerMain.setRightSideFront(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.setRightCornerFront(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            HandlerMain.setRightSideRear(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
-            HandlerMain.setRightCornerRear(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.radarLSF(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.radarLSMF(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.radarLSB(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.radarLSMB(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.radarRSF(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.radarRSMF(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.radarRSB(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.radarRSMB(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
             break;
          case 32: {
             int sourceValue = data[offset + 2] & 255;

@@ -50,24 +50,24 @@ public class CanbusInfo extends BaseModule {
         this.settings.mediaEnabled = 0;
         this.settings.infoEnabled = 0;
         this.settings.panelEnabled = 0;
-        EventMain.startNotifier.addListener(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusKeys.addTask(this.statusTask);
         EventBus.changeNotifier.addListener(this.statusTask, 1);
-        EventMain.statusNotifier.addListener(this.statusTask, 1);
-        EventMain.stateNotifier.addListener(this.statusTask, 1);
-        EventMain.modeNotifier.addListener(this.statusTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.statusTask, 1);
         BtNotifiers.numberNotifier.addNotify(this.numberTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.startNotifier.removeListener(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusKeys.removeTask(this.statusTask);
         EventBus.changeNotifier.removeListener(this.statusTask);
-        EventMain.statusNotifier.removeListener(this.statusTask);
-        EventMain.stateNotifier.removeListener(this.statusTask);
-        EventMain.modeNotifier.removeListener(this.statusTask);
+        EventMain.NE_APP_ID.removeNotify(this.statusTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.statusTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.statusTask);
         BtNotifiers.numberNotifier.removeNotify(this.numberTask);
     }
 
@@ -189,10 +189,10 @@ public class CanbusInfo extends BaseModule {
                 return;
             }
             case 35:
-                HandlerMain.setFrontLeftExtra(CommandPackets.convertLevel(data[start + 2] & 255));
-                HandlerMain.setFrontRightExtra(CommandPackets.convertLevel(data[start + 3] & 255));
-                HandlerMain.setRearLeftExtra(CommandPackets.convertLevel(data[start + 4] & 255));
-                HandlerMain.setRearRightExtra(CommandPackets.convertLevel(data[start + 5] & 255));
+                HandlerMain.radarFl(CommandPackets.convertLevel(data[start + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.convertLevel(data[start + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.convertLevel(data[start + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.convertLevel(data[start + 5] & 255));
                 return;
             case 36:
                 // Bit 7 selects sendSteerAngleDelta. Otherwise sendSteerAngleRaw gets the byte.
@@ -204,10 +204,10 @@ public class CanbusInfo extends BaseModule {
                     return;
                 }
             case 37:
-                HandlerMain.setFrontLeftValue(CommandPackets.convertLevel(data[start + 2] & 255));
-                HandlerMain.setFrontRightValue(CommandPackets.convertLevel(data[start + 3] & 255));
-                HandlerMain.setRearLeftValue(CommandPackets.convertLevel(data[start + 4] & 255));
-                HandlerMain.setRearRightValue(CommandPackets.convertLevel(data[start + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.convertLevel(data[start + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.convertLevel(data[start + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.convertLevel(data[start + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.convertLevel(data[start + 5] & 255));
                 return;
             default:
                 return;

@@ -93,7 +93,7 @@ public class CanbusKeyHandler2 extends BaseModule {
                           int appId = DataMain.sAppId;
                         }
                         if (by == 20) {
-                          JumpPage.launchDApp();
+                          JumpPage.canbus();
                         }
                       }
                       if (!CanBusState.isEnabled()) break block9;
@@ -202,9 +202,9 @@ public class CanbusKeyHandler2 extends BaseModule {
                 n4 = base + 2;
                 if (data[n4] == 1 && data[base + 3] != 0) {
                   if ((data[base + 3] & 0xFF) < 128) {
-                    HandlerMain.rotateFirstForward();
+                    HandlerMain.mcuKeyVolUp();
                   } else {
-                    HandlerMain.rotateFirstBackward();
+                    HandlerMain.mcuKeyVolDown();
                   }
                 }
                 if (data[n4] != 2 && data[n4] != 3) {
@@ -212,10 +212,10 @@ public class CanbusKeyHandler2 extends BaseModule {
                 }
                 if (data[base + 3] != 0) {
                   if ((data[base + 3] & 0xFF) < 128) {
-                    HandlerMain.rotateSecondForward();
+                    HandlerMain.mcuKeyRight();
                     return;
                   }
-                  HandlerMain.rotateSecondBackward();
+                  HandlerMain.mcuKeyLeft();
                 }
                 return;
               }
@@ -290,14 +290,14 @@ public class CanbusKeyHandler2 extends BaseModule {
             if (!CanBusState.isEnabled()) {
               return;
             }
-            HandlerMain.setFirstLevel(CanbusKeyHandler2.scaleToLevel(data[base + 2] & 0xFF));
-            HandlerMain.setSecondLevel(CanbusKeyHandler2.scaleToLevel(data[base + 3] & 0xFF));
-            HandlerMain.setThirdLevel(CanbusKeyHandler2.scaleToLevel(data[base + 4] & 0xFF));
-            HandlerMain.setFourthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 5] & 0xFF));
-            HandlerMain.setFifthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 6] & 0xFF));
-            HandlerMain.setSixthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 7] & 0xFF));
-            HandlerMain.setSeventhLevel(CanbusKeyHandler2.scaleToLevel(data[base + 8] & 0xFF));
-            HandlerMain.setEighthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 9] & 0xFF));
+            HandlerMain.radarRl(CanbusKeyHandler2.scaleToLevel(data[base + 2] & 0xFF));
+            HandlerMain.radarRml(CanbusKeyHandler2.scaleToLevel(data[base + 3] & 0xFF));
+            HandlerMain.radarRmr(CanbusKeyHandler2.scaleToLevel(data[base + 4] & 0xFF));
+            HandlerMain.radarRr(CanbusKeyHandler2.scaleToLevel(data[base + 5] & 0xFF));
+            HandlerMain.radarFl(CanbusKeyHandler2.scaleToLevel(data[base + 6] & 0xFF));
+            HandlerMain.radarFml(CanbusKeyHandler2.scaleToLevel(data[base + 7] & 0xFF));
+            HandlerMain.radarFmr(CanbusKeyHandler2.scaleToLevel(data[base + 8] & 0xFF));
+            HandlerMain.radarFr(CanbusKeyHandler2.scaleToLevel(data[base + 9] & 0xFF));
             return;
           }
         }

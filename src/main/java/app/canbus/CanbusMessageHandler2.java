@@ -97,7 +97,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 				// naviSoundMode is 0; other lengths leave it unchanged.
 				switch (EqState.queueLength) {
 					case 0:
-						if (DataMain.naviSoundMode == 0) {
+						if (DataMain.sVaAudioOccupeid == 0) {
 							CanbusMessageHandler2.this.setSoundChange(false);
 						}
 						break;
@@ -129,13 +129,13 @@ public class CanbusMessageHandler2 extends BaseModule {
 		@Override
 		public void run() {
 			if (DataMain.sAppId == 3) {
-				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)2, DataMain.sourceTextA);
-				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)3, DataMain.sourceTextB);
-				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)4, DataMain.sourceTextC);
+				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)2, DataMain.sId3Title);
+				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)3, DataMain.sId3Artist);
+				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)4, DataMain.sId3Album);
 			} else {
-				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)2, DataMain.sourceTextA);
-				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)3, DataMain.sourceTextB);
-				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)4, DataMain.sourceTextC);
+				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)2, DataMain.sId3Title);
+				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)3, DataMain.sId3Artist);
+				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)4, DataMain.sId3Album);
 			}
 		}
 	};
@@ -266,7 +266,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 	@Override
 	public void onInit() {
 		this.prefs.addTick();
-		EventMain.accEvent.addNotify(this.accStartTask, 1);
+		EventMain.NE_ACC_ON.addNotify(this.accStartTask, 1);
 		CanbusUtil.post(this.sendTimeTask);
 		this.info.packageNames = new String[]{"com.valdetra.canbus"};
 		this.info.doorEnabled = 1;
@@ -280,7 +280,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 		switch (CarConfig.carId) {
 		case 2949575:
 			this.info.sosEnabled = 1;
-			EventMain.appIdEvent.addNotify(this.appIdWatcher, 1);
+			EventMain.NE_APP_ID.addNotify(this.appIdWatcher, 1);
 			EqChannels.naviSoundEvent.addNotify(this.naviSoundTask, 1);
 			EqChannels.spanQueue.addNotify(new INotify() {
 				@Override
@@ -316,10 +316,10 @@ public class CanbusMessageHandler2 extends BaseModule {
 		}
 
 		CanbusUtil.post(this.sendClockTask);
-		EventMain.sourceEvent.addNotify(this.sendModeTask, 1);
-		EventMain.modeEvent.addNotify(this.sendModeTask, 1);
-		EventMain.statusEvent.addNotify(this.sendModeTask, 1);
-		EventMain.versionEvent.addNotify(this.sendModeTask, 1);
+		EventMain.NE_APP_ID.addNotify(this.sendModeTask, 1);
+		EventMain.NE_ID3_TITLE.addNotify(this.sendModeTask, 1);
+		EventMain.NE_ID3_ARTIST.addNotify(this.sendModeTask, 1);
+		EventMain.NE_ID3_ALBUM.addNotify(this.sendModeTask, 1);
 		RadioEvents.speedEvent.addNotify(this.sendVersionTask, 1);
 		RadioEvents.volumeEvent.addNotify(this.sendVersionTask, 1);
 		BtNotifiers.phoneStateNotifier.addNotify(this.sendStatusTask, 1);
@@ -411,11 +411,11 @@ public class CanbusMessageHandler2 extends BaseModule {
 			// All four readings at zero power off even while reversing; a change powers on and
 			// restarts the countdown at 4 only when backCarState is 0.
 			if (left == 0 && midLeft == 0 && midRight == 0 && right == 0) {
-				HandlerMain.setPowerState(0);
+				HandlerMain.radar(0);
 			} else if ((CommandPackets.lastRadarLeft != left || CommandPackets.lastRadarMidLeft != midLeft
 					|| CommandPackets.lastRadarMidRight != midRight || CommandPackets.lastRadarRight != right)
-					&& DataMain.backCarState == 0) {
-				HandlerMain.setPowerState(1);
+					&& DataMain.sHostBackcar == 0) {
+				HandlerMain.radar(1);
 				CommandPackets.radarCountdown = 4;
 				CanbusKeys.scheduleTask(CommandPackets.countdownTask);
 			}
@@ -780,20 +780,20 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public void onRelease() {
 		this.prefs.removeTick();
 		CanbusUtil.removeCallbacks(this.sendTimeTask);
-		EventMain.accEvent.removeNotify(this.accStartTask);
+		EventMain.NE_ACC_ON.removeNotify(this.accStartTask);
 		CanbusKeys.cancelTask(this.accSendTask);
 		CanbusUtil.removeCallbacks(this.sendClockTask);
-		EventMain.sourceEvent.addNotify(this.sendModeTask, 1);
-		EventMain.modeEvent.addNotify(this.sendModeTask, 1);
-		EventMain.statusEvent.addNotify(this.sendModeTask, 1);
-		EventMain.versionEvent.addNotify(this.sendModeTask, 1);
+		EventMain.NE_APP_ID.addNotify(this.sendModeTask, 1);
+		EventMain.NE_ID3_TITLE.addNotify(this.sendModeTask, 1);
+		EventMain.NE_ID3_ARTIST.addNotify(this.sendModeTask, 1);
+		EventMain.NE_ID3_ALBUM.addNotify(this.sendModeTask, 1);
 		RadioEvents.speedEvent.addNotify(this.sendVersionTask, 1);
 		RadioEvents.volumeEvent.addNotify(this.sendVersionTask, 1);
 		BtNotifiers.phoneStateNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.numberNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.durationNotifier.removeNotify(this.sendSpeedTask);
 		EqChannels.naviSoundEvent.removeNotify(this.naviSoundTask);
-		EventMain.appIdEvent.removeNotify(this.appIdWatcher);
+		EventMain.NE_APP_ID.removeNotify(this.appIdWatcher);
 		EqChannels.spanQueue.removeNotify(new INotify() {
 			@Override
 			public void onNotify(Object eventData) {

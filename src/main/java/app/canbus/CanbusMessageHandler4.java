@@ -87,7 +87,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     public Runnable keyRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accState == 1) {
+            if (DataMain.sAccOn == 1) {
                 // This is the same packet sendValues sends for what 8 with value 0x26. It goes out
                 // only if accState is 1 at the moment of the single run.
                 McuLink.sendMcuData(227, 144, 1, 0x26);
@@ -106,7 +106,7 @@ public class CanbusMessageHandler4 extends BaseModule {
         if (CarConfig.isEnabled()) {
             // The runnable is scheduled once. onRelease cancels it under the same CarConfig
             // condition.
-            EventMain.scheduler.schedule(keyRunnable, 1);
+            EventMain.NE_ACC_ON.addNotify(keyRunnable, 1);
         }
     }
 
@@ -177,7 +177,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 // Mode 12 is the mode a start switches to, so there is nothing to return to when
                 // previousMode is 12.
                 if (onStarActive == 1 && previousMode != 12) {
-                    DataMain.dispatcher.switchModule(previousMode);
+                    DataMain.sCmd.appId(previousMode);
                 }  {
                 // These flags are cleared on every state 0, whether or not a session was active.
                 onStarActive = 0;
@@ -203,9 +203,9 @@ public class CanbusMessageHandler4 extends BaseModule {
                         SoundManager.handleKeyCommand(-4);
                     }
                     if (DataMain.sAppId != 12) {
-                        DataMain.dispatcher.switchModule(12);
+                        DataMain.sCmd.appId(12);
                     }
-                    if (JumpPage.isTopPackage(DataMain.currentPackage)) {
+                    if (JumpPage.isAppTop(DataMain.currentPackage)) {
                         // The second argument limits receivers to holders of that permission.
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
@@ -418,7 +418,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 int state = data[offset+3]&0xff;
                 // This runs before and regardless of the CarConfig check below.
                 if (state == 1 && code == 4) {
-                    JumpPage.launchDApp();
+                    JumpPage.canbus();
                 }
                 if(CarConfig.isEnabled()) {
                     int key =data[offset+2]&0xff;
@@ -710,18 +710,18 @@ public class CanbusMessageHandler4 extends BaseModule {
                 break;
             case (byte) 0x23:
                 if(CarConfig.isEnabled()) {
-                    HandlerMain.setDriverSeatHeat(scaleLevel(data[offset+2]&0xff));
-                    HandlerMain.setPassengerSeatHeat(scaleLevel(data[offset+3]&0xff));
-                    HandlerMain.setRearLeftSeatHeat(scaleLevel(data[offset+4]&0xff));
-                    HandlerMain.setRearRightSeatHeat(scaleLevel(data[offset+5]&0xff));
+                    HandlerMain.radarFl(scaleLevel(data[offset+2]&0xff));
+                    HandlerMain.radarFml(scaleLevel(data[offset+3]&0xff));
+                    HandlerMain.radarFmr(scaleLevel(data[offset+4]&0xff));
+                    HandlerMain.radarFr(scaleLevel(data[offset+5]&0xff));
                 }
                 break;
             case (byte) 0x22:
                 if(CarConfig.isEnabled()) {
-                    HandlerMain.setDriverSeatFan(scaleLevel(data[offset+2]&0xff));
-                    HandlerMain.setPassengerSeatFan(scaleLevel(data[offset+3]&0xff));
-                    HandlerMain.setRearLeftSeatFan(scaleLevel(data[offset+4]&0xff));
-                    HandlerMain.setRearRightSeatFan(scaleLevel(data[offset+5]&0xff));
+                    HandlerMain.radarRl(scaleLevel(data[offset+2]&0xff));
+                    HandlerMain.radarRml(scaleLevel(data[offset+3]&0xff));
+                    HandlerMain.radarRmr(scaleLevel(data[offset+4]&0xff));
+                    HandlerMain.radarRr(scaleLevel(data[offset+5]&0xff));
                 }
                 break;
 
@@ -821,7 +821,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     @Override
     public void onRelease() {
         if (CarConfig.isEnabled()) {
-            EventMain.scheduler.cancel(this.keyRunnable);
+            EventMain.NE_ACC_ON.removeNotify(this.keyRunnable);
         }
     }
 }

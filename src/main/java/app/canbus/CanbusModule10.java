@@ -101,7 +101,7 @@ public class CanbusModule10 extends BaseModule {
             if (DataMain.sAppId == 0xd || DataMain.sAppId == 0x00) {
                 switch (CanState.VolumeState.queueLength) {
                     case 0:
-                        if (DataMain.reverseGear == 0) {
+                        if (DataMain.sVaAudioOccupeid == 0) {
                             forwardSoundChange(CanbusModule10.this, false);
                         }
                         break;
@@ -118,10 +118,10 @@ public class CanbusModule10 extends BaseModule {
         public void run() {
             // Reacts only when reverseGear changes. lastReverseGear starts at 0, so an initial 0
             // is ignored.
-            if (lastReverseGear != DataMain.reverseGear) {
-                lastReverseGear = DataMain.reverseGear;
+            if (lastReverseGear != DataMain.sVaAudioOccupeid) {
+                lastReverseGear = DataMain.sVaAudioOccupeid;
                 if (DataMain.sAppId == 0xd || DataMain.sAppId == 0x00) {
-                    switch (DataMain.reverseGear) {
+                    switch (DataMain.sVaAudioOccupeid) {
                         case 0:
                             // Sound goes off only when reverseGear and queueLength are both 0;
                             // either one at 1 turns it on. onSourceChangedTask applies the same
@@ -137,7 +137,7 @@ public class CanbusModule10 extends BaseModule {
                     }
                 }
 
-                switch (DataMain.reverseGear) {
+                switch (DataMain.sVaAudioOccupeid) {
                     case 0:
                         // sentFlag pairs a 0x01 command with a single 0x00 command once reverse
                         // ends. The 0x01 command is sent here in reverse, or by key codes 0x0e and
@@ -148,7 +148,7 @@ public class CanbusModule10 extends BaseModule {
                         }
                         break;
                     case 1:
-                        if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                        if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                             ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                             sentFlag = true;
                         }
@@ -188,7 +188,7 @@ public class CanbusModule10 extends BaseModule {
         public void run() {
             // lightState 0 sends 0x80 as the last byte and 1 sends 0x00. Other states send
             // nothing.
-            switch (DataMain.lightState) {
+            switch (DataMain.sLamplet) {
                 case 0:
                     ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                     break;
@@ -218,7 +218,7 @@ public class CanbusModule10 extends BaseModule {
                 } else if (getCachedAudioRoute().action == 1) {
                     ToolkitDev.writeMcu(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x00);
                 }
-            } else if (sourceStatus == 0x00 && !JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage) && getCachedAudioRoute().action == 0) {
+            } else if (sourceStatus == 0x00 && !JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage) && getCachedAudioRoute().action == 0) {
                 ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
             }
         }
@@ -235,7 +235,7 @@ public class CanbusModule10 extends BaseModule {
             // car UI instead.
             if (getCmd126Value() == 0) {
                 if (CanRegistry.ModeState.phoneState == 0x03 || CanRegistry.ModeState.phoneState == 0x04 || CanRegistry.ModeState.phoneState == 0x05) {
-                    if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                    if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                         ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                         forwardSoundChange(CanbusModule10.this, true);
                         // Marks that phone states 3..5 took over, so the car UI is brought back
@@ -243,8 +243,8 @@ public class CanbusModule10 extends BaseModule {
                         pendingMute = true;
                     }
                 } else if (pendingMute) {
-                    if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                        JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                    if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                        JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
                         forwardSoundChange(CanbusModule10.this, false);
                     }
                     // Cleared even if the car UI is already on top, so the restore happens at most
@@ -330,9 +330,9 @@ public class CanbusModule10 extends BaseModule {
         ToolkitDev.writeMcu(227, 0, 104, 2, 0x01, 0x00);
         
         CanState.SpeedListeners.queueLengthNotifier.addRunnable(onSourceChangedTask, 0x01);
-        EventMain.reverseGearChannel.addRunnable(onMediaChangedTask, 0x01);
-        EventMain.appIdChannel.addRunnable(onCanbusChangedTask, 0x01);
-        EventMain.lightStateChannel.addRunnable(onLightChangedTask, 0x01);
+        EventMain.NE_AUDIO_OCCUPEID.addNotify(onMediaChangedTask, 0x01);
+        EventMain.NE_APP_ID.addNotify(onCanbusChangedTask, 0x01);
+        EventMain.NE_LAMPLET_ON.addNotify(onLightChangedTask, 0x01);
         EventMain.trackValueChannel.addRunnable(onTimerTask, 0x01);
         EventBsp.statusQueue.addNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.addRunnable(onFocusChangedTask, 0x01);
@@ -486,12 +486,12 @@ public class CanbusModule10 extends BaseModule {
                                 // UI is on top, and always clears the mark.
                                 int muteFlag = (data[offset + 4] >> 6) & 0x01;
                                 if (muteFlag == 1) {
-                                    if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                    if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                         mutedByFocus = true;
-                                        JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                                        JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
                                     }
                                 } else if (muteFlag == 0 && mutedByFocus) {
-                                    if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                    if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                         ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                         BusSender.sendKey(6, 0);
                                         BusSender.sendKey(6, 1);
@@ -549,12 +549,12 @@ public class CanbusModule10 extends BaseModule {
                                         case 0x9:
                                         case 0x0a:
                                         case 0x0b:
-                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                                JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
                                             }
                                             break;
                                         case 0x0e:
-                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                                 BusSender.sendKey(1, 0);
                                                 BusSender.sendKey(1, 1);
                                             }
@@ -563,14 +563,14 @@ public class CanbusModule10 extends BaseModule {
                                             if (cmd126Value == 0) {
                                                 BusSender.sendKey(18, 0);
                                                 BusSender.sendKey(18, 1);
-                                            } else if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                                            } else if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                                JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
                                             }
                                             break;
                                         case 0x14:
                                             break;
                                         default:
-                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                                 // Sub-mode 1 sends the mapped key with 0, and the
                                                 // following sub-mode 0 frame sends it with 1. For
                                                 // example, code 0x05 gives key 82.
@@ -588,16 +588,16 @@ public class CanbusModule10 extends BaseModule {
                                     if (!ignoreCommand) {
                                         switch (currentCode) {
                                             case 0x8:
-                                                if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                    JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
-                                                } else if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
+                                                    JumpPage.activityByIntentName(CanDevice.ConfigState.carUiIntent);
+                                                } else if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                                     ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     BusSender.sendKey(6, 0);
                                                     BusSender.sendKey(6, 1);
                                                 }
                                                 break;
                                             case 0xe:
-                                                if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                                     BusSender.sendKey(6, 0);
                                                     BusSender.sendKey(6, 1);
                                                     BusSender.sendKey(1, 0);
@@ -607,7 +607,7 @@ public class CanbusModule10 extends BaseModule {
                                                 }
                                                 break;
                                             case 0x14:
-                                                if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                if (JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                                     BusSender.sendKey(13, 0x00);
                                                     BusSender.sendKey(13, 0x01);
                                                     ToolkitDev.writeMcu(227, 0, 103, 3, 0x01, 0x00, 0x80);
@@ -629,7 +629,7 @@ public class CanbusModule10 extends BaseModule {
                                 if (index < codeTable.length) {
                                     switch (currentCode) {
                                         case 8:
-                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                                 BusSender.sendKey(5, 0x00);
                                                 BusSender.sendKey(5, 0x01);
                                             }
@@ -643,7 +643,7 @@ public class CanbusModule10 extends BaseModule {
                                         case 0x14:
                                             break;
                                         default:
-                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isAppTop(CanDevice.ConfigState.carUiPackage)) {
                                                 BusSender.sendKey(codeTable[lastIndex][1], 1);
                                             }
                                             break;
@@ -769,9 +769,9 @@ public class CanbusModule10 extends BaseModule {
         BusSender.cancelTask(countdownTask);
         EventMain.NE_PLAY_STATUS.removeNotify(sendTask);
         CanState.SpeedListeners.queueLengthNotifier.removeRunnable(onSourceChangedTask);
-        EventMain.reverseGearChannel.removeRunnable(onMediaChangedTask);
-        EventMain.appIdChannel.removeRunnable(onCanbusChangedTask);
-        EventMain.lightStateChannel.removeRunnable(onLightChangedTask);
+        EventMain.NE_AUDIO_OCCUPEID.removeNotify(onMediaChangedTask);
+        EventMain.NE_APP_ID.removeNotify(onCanbusChangedTask);
+        EventMain.NE_LAMPLET_ON.removeNotify(onLightChangedTask);
         EventBsp.statusQueue.removeNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.removeRunnable(onFocusChangedTask);
         EventMain.trackValueChannel.removeRunnable(onTimerTask);

@@ -53,7 +53,7 @@ public class CanbusModule11 extends BaseModule {
         } else if (DataMain.sAppId == 8 || DataMain.sAppId == 10) {
             // The second byte counts the bytes that follow it: 8 here, 5 in the radio packets. The
             // time is split into hours, minutes and seconds, so 3725 gives 1, 2, 5.
-            packet = new int[]{0xC0, 8, 8, (DataMain.mediaIndex >> 8) & 0xFF, DataMain.mediaIndex & 0xFF, (DataMain.mediaTotal >> 8) & 0xFF, DataMain.mediaTotal & 0xFF, DataMain.mediaTime / 3600, (DataMain.mediaTime % 3600) / 60, (DataMain.mediaTime % 3600) % 60};
+            packet = new int[]{0xC0, 8, 8, (DataMain.sTrack >> 8) & 0xFF, DataMain.sTrack & 0xFF, (DataMain.sTrackCnt >> 8) & 0xFF, DataMain.sTrackCnt & 0xFF, DataMain.sPlayTime / 3600, (DataMain.sPlayTime % 3600) / 60, (DataMain.sPlayTime % 3600) % 60};
         } else if (DataMain.sAppId == 3) {
             packet = new int[]{0xC0, 8, 11, (AppState.BtState.echoMode >> 8) & 0xFF, AppState.BtState.echoMode & 0xFF, (AppState.BtState.gainSetting >> 8) & 0xFF, AppState.BtState.gainSetting & 0xFF, AppState.BtState.gainLevel / 3600, (AppState.BtState.gainLevel % 3600) / 60, (AppState.BtState.gainLevel % 3600) % 60};
         } else if (DataMain.sAppId == 4) {
@@ -390,9 +390,9 @@ public class CanbusModule11 extends BaseModule {
                 int rawValue = data[offset + 3] & 0xFF;
                 // 254 and 255 give 0. Any other byte gives raw * 10 + 600, so 40 gives 1000.
                 if (rawValue == 255 || rawValue == 254) {
-                    HandlerMain.setMeasuredValue(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    HandlerMain.setMeasuredValue((rawValue * 10) + 600);
+                    HandlerMain.tempOut((rawValue * 10) + 600);
                 }
                 break;
             }
@@ -471,24 +471,24 @@ public class CanbusModule11 extends BaseModule {
             case (byte) 0x23 : {
                 // Presence is decided only while extraMode is 0, and all four bytes zero means
                 // absent. The modes and levels below are set whatever extraMode is.
-                if (DataMain.extraMode == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if(data[offset + 2] == 0 && data[offset + 3] == 0
                             && data[offset + 4] == 0 && data[offset + 5] == 0 ){
-                        HandlerMain.setExtraPresent(0);
+                        HandlerMain.radar(0);
                     } else {
-                        HandlerMain.setExtraPresent(1);
+                        HandlerMain.radar(1);
                     }
                 }
-                HandlerMain.setExtraLeftMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
-                HandlerMain.setExtraLeftLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
-                HandlerMain.setExtraRightLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
-                HandlerMain.setExtraRightMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
+                HandlerMain.radarFml(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
             } break;
             case (byte) 0x22 : {
-                HandlerMain.setMainLeftMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
-                HandlerMain.setMainLeftLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
-                HandlerMain.setMainRightLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
-                HandlerMain.setMainRightMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
+                HandlerMain.radarRml(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
             } break;
             case (byte) 0x91 : {
                 int pingStatus = data[offset + 2] & 0xFF;

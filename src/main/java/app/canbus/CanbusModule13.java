@@ -128,7 +128,7 @@ public class CanbusModule13 extends BaseModule {
         public void run() {
             // Any one of the three camera indicators is enough to send; nothing is sent when none
             // is set.
-            if (DataMain.cameraShowing == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 131, 2, 7, 0);
             }
@@ -204,7 +204,7 @@ public class CanbusModule13 extends BaseModule {
         // Each registration here has a matching removal in onRelease, which also removes pollTask
         // in case it is still posted.
         this.store.addTick();
-        EventMain.updateListeners.add(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         CanbusUtil.addToQueueJ(timeSyncTask);
         CanbusUtil.addToQueueH(cameraCheckTask);
     }
@@ -213,7 +213,7 @@ public class CanbusModule13 extends BaseModule {
     public void onRelease() {
         this.store.removeTick();
         CanbusUtil.removeFromQueueJ(timeSyncTask);
-        EventMain.updateListeners.remove(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.removeTask(pollTask);
         CanbusUtil.removeFromQueueH(cameraCheckTask);
     }
@@ -433,7 +433,7 @@ public class CanbusModule13 extends BaseModule {
                 if (defaultLevelG == 0 && defaultLevelH == 0 && defaultLevelI == 0 && defaultLevelJ == 0) {
                     HandlerMain.radar(0);
                 } else if (!(CommandPackets.defaultLevelG == defaultLevelG && CommandPackets.defaultLevelH == defaultLevelH && CommandPackets.defaultLevelI == defaultLevelI && CommandPackets.defaultLevelJ == defaultLevelJ)) {
-                    if (DataMain.cameraShowing == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
@@ -445,14 +445,14 @@ public class CanbusModule13 extends BaseModule {
                 CommandPackets.defaultLevelH = defaultLevelH;
                 CommandPackets.defaultLevelI = defaultLevelI;
                 CommandPackets.defaultLevelJ = defaultLevelJ;
-                HandlerMain.setRadarFirstLeft(CommandPackets.encodeDirection(data[offsetStart + 3] & 255));
-                HandlerMain.setRadarFirstMidLeft(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
-                HandlerMain.setRadarFirstMidRight(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
-                HandlerMain.setRadarFirstRight(CommandPackets.encodeDirection(data[offsetStart + 5] & 255));
-                HandlerMain.setRadarSecondLeft(CommandPackets.encodeDirection(data[offsetStart + 6] & 255));
-                HandlerMain.setRadarSecondMidLeft(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
-                HandlerMain.setRadarSecondMidRight(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
-                HandlerMain.setRadarSecondRight(CommandPackets.encodeDirection(data[offsetStart + 8] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(data[offsetStart + 3] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(data[offsetStart + 5] & 255));
+                HandlerMain.radarFl(CommandPackets.encodeDirection(data[offsetStart + 6] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeDirection(data[offsetStart + 8] & 255));
                 break;
             }
 

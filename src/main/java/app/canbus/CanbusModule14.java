@@ -654,19 +654,19 @@ public class CanbusModule14 extends BaseModule {
 	public final void handleMenuKey(int code) {
 		switch (code) {
 		case 32:
-			JumpPage.launchStartupApp();
+			JumpPage.radio();
 			if (code == 32) {
 				RadioCommands.sendInts(28, 30);
 			}
 			break;
 		case 33:
-			JumpPage.launchStartupApp();
+			JumpPage.radio();
 			if (code == 32) {
 				RadioCommands.sendInts(28, 27);
 			}
 			break;
 		case 34:
-			JumpPage.launchZApp();
+			JumpPage.audioPlayer();
 			break;
 		case 35:
 			JumpPage.btPageBtAvForce();

@@ -237,10 +237,10 @@ public class CanbusModule16 extends BaseModule {
                 // 0 and 255 both give a delay of 0. Any other value v gives v * 5 + 600, so 20
                 // gives 700. The range is 605 to 1870.
                 if (data14 == 255 || data14 == 0) {
-                    HandlerMain.setDelay(0);
+                    HandlerMain.tempOut(0);
                     break;
                 } else {
-                    HandlerMain.setDelay((data14 * 5) + 600);
+                    HandlerMain.tempOut((data14 * 5) + 600);
                     break;
                 }
             case 63:
@@ -249,18 +249,18 @@ public class CanbusModule16 extends BaseModule {
                 CanbusFactory.sendParam(116, buf[off + 13] & 255);
                 break;
             case 65:
-                HandlerMain.setSlot1(CommandPackets.encodeProfile(buf[off + 2] & 255));
-                HandlerMain.setSlot2(CommandPackets.encodeProfile(buf[off + 3] & 255));
-                HandlerMain.setSlot3(CommandPackets.encodeProfile(buf[off + 4] & 255));
-                HandlerMain.setSlot4(CommandPackets.encodeProfile(buf[off + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeProfile(buf[off + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeProfile(buf[off + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeProfile(buf[off + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeProfile(buf[off + 5] & 255));
                 int value1 = buf[off + 6] & 255;
                 int value2 = buf[off + 7] & 255;
                 int value3 = buf[off + 8] & 255;
                 int value4 = buf[off + 9] & 255;
                 if (value1 == 255 && value2 == 255 && value3 == 255 && value4 == 255) {
-                    HandlerMain.setAlarmState(0);
-                } else if ((CommandPackets.defaultLevelG != value1 || CommandPackets.defaultLevelH != value2 || CommandPackets.defaultLevelI != value3 || CommandPackets.defaultLevelJ != value4) && DataMain.lockedFlag == 0) {
-                    HandlerMain.setAlarmState(1);
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.defaultLevelG != value1 || CommandPackets.defaultLevelH != value2 || CommandPackets.defaultLevelI != value3 || CommandPackets.defaultLevelJ != value4) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleRunnable(CommandPackets.countdownTask);
                 }
@@ -270,10 +270,10 @@ public class CanbusModule16 extends BaseModule {
                 CommandPackets.defaultLevelH = value2;
                 CommandPackets.defaultLevelI = value3;
                 CommandPackets.defaultLevelJ = value4;
-                HandlerMain.setValue1(CommandPackets.encodeProfile(buf[off + 6] & 255));
-                HandlerMain.setValue2(CommandPackets.encodeProfile(buf[off + 7] & 255));
-                HandlerMain.setValue3(CommandPackets.encodeProfile(buf[off + 8] & 255));
-                HandlerMain.setValue4(CommandPackets.encodeProfile(buf[off + 9] & 255));
+                HandlerMain.radarFl(CommandPackets.encodeProfile(buf[off + 6] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeProfile(buf[off + 7] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeProfile(buf[off + 8] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeProfile(buf[off + 9] & 255));
                 break;
             case 72:
                 CanbusFactory.sendParam(117, ((buf[off + 4] << 8) & 65280) | (buf[off + 5] & 255));
@@ -546,7 +546,7 @@ public class CanbusModule16 extends BaseModule {
                 break;
         }
         // The locked flag overrides every app mapping with 16.
-        if (DataMain.lockedFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         }
         return mode;

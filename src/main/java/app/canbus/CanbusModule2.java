@@ -14,6 +14,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import app.radio2.TimeState;
+import module.canbus.analysis.HandlerAnalysis;
 
 public class CanbusModule2 extends BaseModule {
 
@@ -182,33 +183,33 @@ public class CanbusModule2 extends BaseModule {
                         // return without clearing matchedIndex.
                         case 24:
                             for (int n = 0; n < count; n++) {
-                                ToolkitDev.sendCommand(7, 0);
+                                HandlerAnalysis.keyEvent(7, 0);
                             }
-                            ToolkitDev.sendCommand(7, 1);
+                            HandlerAnalysis.keyEvent(7, 1);
                             return;
                         case 25:
                             for (int n = 0; n < count; n++) {
-                                ToolkitDev.sendCommand(8, 0);
+                                HandlerAnalysis.keyEvent(8, 0);
                             }
-                            ToolkitDev.sendCommand(8, 1);
+                            HandlerAnalysis.keyEvent(8, 1);
                             return;
                         case 36:
                             for (int n = 0; n < count; n++) {
-                                ToolkitDev.sendCommand(31, 0);
+                                HandlerAnalysis.keyEvent(31, 0);
                             }
-                            ToolkitDev.sendCommand(31, 1);
+                            HandlerAnalysis.keyEvent(31, 1);
                             return;
                         case 37:
                             for (int n = 0; n < count; n++) {
-                                ToolkitDev.sendCommand(30, 0);
+                                HandlerAnalysis.keyEvent(30, 0);
                             }
-                            ToolkitDev.sendCommand(30, 1);
+                            HandlerAnalysis.keyEvent(30, 1);
                             return;
                         default:
                             // Counts above 1 send nothing for the other codes.
                             if (count == 1) {
                                 if (index < codeMap.length) {
-                                    ToolkitDev.sendCommand(codeMap[index][1], 0);
+                                    HandlerAnalysis.keyEvent(codeMap[index][1], 0);
                                 }
                                 return;
                             }
@@ -216,7 +217,7 @@ public class CanbusModule2 extends BaseModule {
                             // 255 so a repeated release sends nothing.
                             if (count == 0) {
                                 if (matchedIndex < codeMap.length && matchedIndex != 255) {
-                                    ToolkitDev.sendCommand(codeMap[matchedIndex][1], 1);
+                                    HandlerAnalysis.keyEvent(codeMap[matchedIndex][1], 1);
                                 }
                                 matchedIndex = 255;
                             }
@@ -370,7 +371,7 @@ public class CanbusModule2 extends BaseModule {
                     } else if ((CanbusState.lastFilterA != p1 || CanbusState.lastFilterB != p2 || CanbusState.lastFilterC != p3 || CanbusState.lastFilterD != p4) && SourceState.active == 0) {
                         AirControl.setFlag(1);
                         CanbusState.mode = 4;
-                        ToolkitDev.sendReset(CanbusState.resetValue);
+                        HandlerAnalysis.add1STick(CanbusState.resetValue);
                     }
                     CanbusState.lastFilterA = p1;
                     CanbusState.lastFilterB = p2;
@@ -407,13 +408,13 @@ public class CanbusModule2 extends BaseModule {
                 // 1. Returning to 0 from 1 or 2 sends it only when active is 1.
                 if (winState != 0) {
                     if (VolumeState.active != 1) {
-                        ToolkitDev.sendCommand(12, 0);
-                        ToolkitDev.sendCommand(12, 1);
+                        HandlerAnalysis.keyEvent(12, 0);
+                        HandlerAnalysis.keyEvent(12, 1);
                     }
                 } else {
                     if ((lastMode == 1 || lastMode == 2) && winState == 0 && VolumeState.active == 1) {
-                        ToolkitDev.sendCommand(12, 0);
-                        ToolkitDev.sendCommand(12, 1);
+                        HandlerAnalysis.keyEvent(12, 0);
+                        HandlerAnalysis.keyEvent(12, 1);
                     }
                 }
                 CanbusFactory.sendParam(115, buffer[offset + 2] & 0xFF);

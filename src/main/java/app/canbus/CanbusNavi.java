@@ -285,7 +285,7 @@ public class CanbusNavi  extends BaseModule{
 
         // Each callback and queue entry added here is removed in onRelease with the same object,
         // so these fields must not be replaced while registered.
-        EventMain.NE_ACC_ON.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         BtNotifiers.keyMapNotifier.addNotify(sendNameRunnable, 1);
 
         CanbusFactory.addToQueueI(sendTimeRunnable);
@@ -315,7 +315,7 @@ public class CanbusNavi  extends BaseModule{
             case 1003:
                 ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA =   "+ints[0]);
                 if (ints.length > 0){
-                    if(DataMain.enabled == 1){
+                    if(DataMain.sHostBackcar == 1){
                         ToolkitDev.writeMcu(0xe3, (byte)0xc6, 2, 0,0);
                     } else {
                         ToolkitDev.writeMcu(0xe3, (byte)0xc6, 2, 1,0);
@@ -458,12 +458,12 @@ public class CanbusNavi  extends BaseModule{
                     }
                 }
                 if((int) (mSourceData[sourceOffset + 7] & 255) == 0) {
-                    HandlerMain.setScaledValue(0);
+                    HandlerMain.tempOut(0);
                 }
                 else {
                     // A nonzero byte is scaled as raw * 5 + 650, e.g. 10 gives 700; raw 0 gives 0,
                     // not 650.
-                    HandlerMain.setScaledValue((int) (mSourceData[sourceOffset + 7] & 255) * 5 + 650);
+                    HandlerMain.tempOut((int) (mSourceData[sourceOffset + 7] & 255) * 5 + 650);
                 }
                 break;
 
@@ -528,10 +528,10 @@ public class CanbusNavi  extends BaseModule{
             case 35:
                 // All four levels at zero hides the panel, whatever the stored values are.
                 if(((mSourceData[sourceOffset + 2] & 255) == 0) && ((mSourceData[sourceOffset + 3] & 255) == 0) && ((mSourceData[sourceOffset + 4] & 255) == 0) && ((mSourceData[sourceOffset + 5] & 255) == 0)) {
-                    HandlerMain.radarRl(0);
+                    HandlerMain.radar(0);
                 }
-                else if(((ControlHub.CommandPackets.defaultLevelG != (mSourceData[sourceOffset + 2] & 255)) || (ControlHub.CommandPackets.defaultLevelH != (mSourceData[sourceOffset + 3] & 255)) || (ControlHub.CommandPackets.defaultLevelI != (mSourceData[sourceOffset + 4] & 255)) || (ControlHub.CommandPackets.defaultLevelJ != (mSourceData[sourceOffset + 5] & 255))) && (DataMain.enabled == 0)) {
-                    HandlerMain.setLevelPanelVisible(1);
+                else if(((ControlHub.CommandPackets.defaultLevelG != (mSourceData[sourceOffset + 2] & 255)) || (ControlHub.CommandPackets.defaultLevelH != (mSourceData[sourceOffset + 3] & 255)) || (ControlHub.CommandPackets.defaultLevelI != (mSourceData[sourceOffset + 4] & 255)) || (ControlHub.CommandPackets.defaultLevelJ != (mSourceData[sourceOffset + 5] & 255))) && (DataMain.sHostBackcar == 0)) {
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     CanbusKeys.startTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -539,17 +539,17 @@ public class CanbusNavi  extends BaseModule{
                 ControlHub.CommandPackets.defaultLevelH = (int) (mSourceData[sourceOffset + 3] & 255);
                 ControlHub.CommandPackets.defaultLevelI = (int) (mSourceData[sourceOffset + 4] & 255);
                 ControlHub.CommandPackets.defaultLevelJ = (int) (mSourceData[sourceOffset + 5] & 255);
-                HandlerMain.setLevel1(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
-                HandlerMain.setLevel2(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
-                HandlerMain.setLevel3(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
-                HandlerMain.setLevel4(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
                 break;
 
             case 34:
-                HandlerMain.setExtraLevel1(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
-                HandlerMain.setExtraLevel2(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
-                HandlerMain.setExtraLevel3(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
-                HandlerMain.setExtraLevel4(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
                 break;
 
             case 127:
@@ -625,7 +625,7 @@ public class CanbusNavi  extends BaseModule{
     @Override
     public void onRelease() {
         // Stops the repeat task as well as removing its start callback.
-        EventMain.NE_ACC_ON.removeCallback(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
         BtNotifiers.keyMapNotifier.removeNotify(sendNameRunnable);
 

@@ -67,7 +67,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     class TitleTask implements Runnable {
         @Override
         public void run() {
-            CanbusObdHandler.sendModeFor(CanbusObdHandler.this, DataMain.sourceCode);
+            CanbusObdHandler.sendModeFor(CanbusObdHandler.this, DataMain.sLanguage);
         }
     }
 
@@ -165,9 +165,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             RadioEvents.frequencyChange.addRunnable(this.runnableHostBasic, 1);
             EventMain.NE_AUDIO_OCCUPEID.addNotify(this.runnableHostBasic, 1);
             EventMain.NE_ID3_ARTIST.addNotify(this.runnableHostBasic, 1);
-            EventMain.appChange.addRunnable(this.runnableHostBasic, 1);
+            EventMain.NE_APP_ID.addNotify(this.runnableHostBasic, 1);
         }
-        EventMain.accChange.addRunnable(this.runnableMics3, 1);
+        EventMain.NE_ACC_ON.addNotify(this.runnableMics3, 1);
         ChannelHolder.activeChange.addRunnable(this.runnableFreq, 1);
         if (this.mode == 1 || this.mode == 4 || this.mode == 5) {
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -188,14 +188,14 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             this.settings.enabledE = 1;
             this.settings.enabledF = 1;
             this.settings.enabledG = 1;
-            EventMain.appChange.addRunnable(this.runnableUi, 1);
+            EventMain.NE_APP_ID.addNotify(this.runnableUi, 1);
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                 this.settings.enabledI = 0;
             } else {
                 this.settings.enabledI = 1;
             }
         }
-        EventMain.sourceChange.addRunnable(this.runnableTitle, 1);
+        EventMain.NE_LANGUAGE.addNotify(this.runnableTitle, 1);
         if (this.mode == 0) {
             CanbusFactory.addToQueueJ(this.runnableTime);
         }
@@ -453,7 +453,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.next();
                                 return;
                             }
-                            HandlerMain.next();
+                            HandlerMain.mcuKeyUp();
                         }
                         return;
                     case 15:
@@ -467,7 +467,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.previous();
                                 return;
                             }
-                            HandlerMain.previous();
+                            HandlerMain.mcuKeyDown();
                         }
                         return;
                     case 16:
@@ -481,7 +481,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.stepUp();
                                 return;
                             }
-                            HandlerMain.stepUp();
+                            HandlerMain.mcuKeyLeft();
                         }
                         return;
                     case 17:
@@ -495,7 +495,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.stepDown();
                                 return;
                             }
-                            HandlerMain.stepDown();
+                            HandlerMain.mcuKeyRight();
                         }
                         return;
                     case 72:
@@ -518,7 +518,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.scan();
                                 return;
                             }
-                            HandlerMain.skipNext();
+                            HandlerMain.mcuKeyEnter();
                         }
                         return;
                     case 32:
@@ -563,16 +563,16 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                     }
                     case 52:
                         if (CanBusState.isEnabled()) {
-                            JumpPage.launchNavigation();
+                            JumpPage.navi();
                         }
                         return;
                     case 53:
                         if (CanBusState.isEnabled()) {
-                            JumpPage.launchMusic();
+                            JumpPage.audioPlayer();
                         }
                         return;
                     case 54:
-                        JumpPage.launchPhone();
+                        JumpPage.btPageDialByKey();
                         return;
                     case 55:
                         if (CanBusState.isEnabled()) {
@@ -581,10 +581,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 56:
                         if (this.mode != 1 && this.mode != 4) {
-                            JumpPage.launchHome();
+                            JumpPage.launchHomeApp();
                             return;
                         }
-                        JumpPage.launchCanbus();
+                        JumpPage.canbus();
                         return;
                     case 57:
                         JumpPage.launchSettings();
@@ -593,7 +593,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         if (CanBusState.isEnabled()) {
                             int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
-                                HandlerMain.stepUp();
+                                HandlerMain.mcuKeyLeft();
                                 return;
                             }
                             ToolkitDev.writeMcu(227, 198, 2, 161, 25);
@@ -603,7 +603,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         if (CanBusState.isEnabled()) {
                             int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
-                                HandlerMain.stepDown();
+                                HandlerMain.mcuKeyRight();
                                 return;
                             }
                             ToolkitDev.writeMcu(227, 198, 2, 161, 25);
@@ -613,7 +613,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         if (CanBusState.isEnabled()) {
                             int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
-                                HandlerMain.stepUp();
+                                HandlerMain.mcuKeyLeft();
                                 return;
                             }
                             ToolkitDev.writeMcu(227, 198, 2, 161, 10);
@@ -623,7 +623,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         if (CanBusState.isEnabled()) {
                             int appId = DataMain.sAppId;
                             if (appId != 12 && appId != 13) {
-                                HandlerMain.previous();
+                                HandlerMain.mcuKeyDown();
                                 return;
                             }
                             ToolkitDev.writeMcu(227, 198, 2, 161, 11);
@@ -710,10 +710,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontRadar1(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
-                    HandlerMain.setFrontRadar2(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
-                    HandlerMain.setFrontRadar3(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
-                    HandlerMain.setFrontRadar4(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
+                    HandlerMain.radarRml(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
+                    HandlerMain.radarRmr(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
                 }
                 return;
             case 35:
@@ -725,7 +725,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                     if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
                         HandlerMain.radar(0);
                     } else if ((CommandPackets.lastRadar1 != radar1 || CommandPackets.lastRadar2 != radar2 || CommandPackets.lastRadar3 != radar3
-                            || CommandPackets.lastRadar4 != radar4) && DataMain.radarMuted == 0) {
+                            || CommandPackets.lastRadar4 != radar4) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.radarCountdown = 4;
                         KeyDispatcher.post(CommandPackets.radarTask);
@@ -734,10 +734,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                     CommandPackets.lastRadar2 = radar2;
                     CommandPackets.lastRadar3 = radar3;
                     CommandPackets.lastRadar4 = radar4;
-                    HandlerMain.setRearRadar1(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
-                    HandlerMain.setRearRadar2(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
-                    HandlerMain.setRearRadar3(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
-                    HandlerMain.setRearRadar4(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
+                    HandlerMain.radarFl(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
+                    HandlerMain.radarFml(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
+                    HandlerMain.radarFmr(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
+                    HandlerMain.radarFr(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
                 }
                 return;
             case 36: {
@@ -816,9 +816,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        EventMain.appChange.removeRunnable(this.runnableUi);
-        EventMain.sourceChange.removeRunnable(this.runnableTitle);
-        EventMain.accChange.removeRunnable(this.runnableMics3);
+        EventMain.NE_APP_ID.removeNotify(this.runnableUi);
+        EventMain.NE_LANGUAGE.removeNotify(this.runnableTitle);
+        EventMain.NE_ACC_ON.removeNotify(this.runnableMics3);
         ChannelHolder.activeChange.removeRunnable(this.runnableFreq);
         CanbusFactory.removeFromQueueJ(this.runnableTime);
         CarSettingsBus.limitChange.removeRunnable(this.runnableReverse);
@@ -827,7 +827,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
         RadioEvents.frequencyChange.removeRunnable(this.runnableHostBasic);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.runnableHostBasic);
         EventMain.NE_ID3_ARTIST.removeNotify(this.runnableHostBasic);
-        EventMain.appChange.removeRunnable(this.runnableHostBasic);
+        EventMain.NE_APP_ID.removeNotify(this.runnableHostBasic);
     }
 
     public void handleKeyPress(int index) {
@@ -882,7 +882,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                 return;
             case 8:
             case 9:
-                HandlerMain.sendTypedCommand(37, appId, 8, index);
+                HandlerMain.update(37, appId, 8, index);
                 return;
             case 12:
             case 13:

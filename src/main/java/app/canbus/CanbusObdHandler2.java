@@ -165,7 +165,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			// 1 only for gearState 1.
 			if (CanbusFactory.isCamera360Enabled()) {
 				return;
-			} else if (DataMain.gearState == 1) {
+			} else if (DataMain.sHostBackcar == 1) {
 				CanbusFactory.sendParam(173, 1);
 			} else {
 				CanbusFactory.sendParam(173, 0);
@@ -295,7 +295,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		public void run() {
 			// Normalizes the heading to 0..360: 725 becomes 5, while -30 and -390 both become 330.
 			// Exactly 360 is kept and falls in the sector coded 0.
-			heading = DataMain.compassAngle;
+			heading = DataMain.sGpsAngle;
 			if (heading > 360) {
 				heading %= 360;
 			}
@@ -385,12 +385,12 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		case 9:
 		case 10:
 			state[2] = 4;
-			state[3] = DataMain.mediaIndex & 255;
-			state[4] = (DataMain.mediaIndex >> 8) & 255;
-			state[5] = DataMain.mediaTotal & 255;
-			state[6] = (DataMain.mediaTotal >> 8) & 255;
-			state[7] = DataMain.mediaPosition & 255;
-			state[8] = (DataMain.mediaPosition >> 8) & 255;
+			state[3] = DataMain.sTrack & 255;
+			state[4] = (DataMain.sTrack >> 8) & 255;
+			state[5] = DataMain.sTrackCnt & 255;
+			state[6] = (DataMain.sTrackCnt >> 8) & 255;
+			state[7] = DataMain.sPlayTime & 255;
+			state[8] = (DataMain.sPlayTime >> 8) & 255;
 			break;
 		}
 		// With ACC off the source type is forced to 0, but the other bytes are still sent.
@@ -406,9 +406,9 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	@Override
 	public void onInit() {
 		periodic.addTick();
-		EventMain.powerChannel.addRunnable(cancelTask, 1);
-		EventMain.appChannel.addRunnable(stateTask, 1);
-		EventMain.powerChannel.addRunnable(stateTask, 1);
+		EventMain.NE_ACC_ON.addNotify(cancelTask, 1);
+		EventMain.NE_APP_ID.addNotify(stateTask, 1);
+		EventMain.NE_ACC_ON.addNotify(stateTask, 1);
 		settings.packageNames = new String[] {"com.valdetra.canbus"};
 		settings.enabled = 1;
 		settings.autoStart = 1;
@@ -438,7 +438,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			}
 		}
 		EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
-		EventMain.gearChannel.addRunnable(gearTask, 1);
+		EventMain.NE_BACKCAR.addNotify(gearTask, 1);
 		CanbusFactory.addToFirstQueue(clockTask);
 		CanbusFactory.addToSecondQueue(fourCameraTask);
 	}
@@ -694,7 +694,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			int lightFour = obd_panasonic[positionFour] & 255;
 			if (lightOne == 0 && lightTwo == 0 && lightThree == 0 && lightFour == 0) {
 				CarDisplay.setRadarVisible(0);
-			} else if ((RadarHelper.lastLeft != lightOne || RadarHelper.lastLeftCenter != lightTwo || RadarHelper.lastRightCenter != lightThree || RadarHelper.lastRight != lightFour) && DataMain.gearState == 0) {
+			} else if ((RadarHelper.lastLeft != lightOne || RadarHelper.lastLeftCenter != lightTwo || RadarHelper.lastRightCenter != lightThree || RadarHelper.lastRight != lightFour) && DataMain.sHostBackcar == 0) {
 				CarDisplay.setRadarVisible(1);
 				RadarHelper.countdown = 4;
 				CanbusKeys.schedule(RadarHelper.countdownTask);
@@ -1126,12 +1126,12 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	@Override
 	public void onRelease() {
 		periodic.removeTick();
-		EventMain.powerChannel.removeRunnable(cancelTask);
+		EventMain.NE_ACC_ON.removeNotify(cancelTask);
 		CanbusKeys.cancel(pollTask);
 		EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
-		EventMain.appChannel.removeRunnable(stateTask);
-		EventMain.powerChannel.removeRunnable(stateTask);
-		EventMain.gearChannel.removeRunnable(gearTask);
+		EventMain.NE_APP_ID.removeNotify(stateTask);
+		EventMain.NE_ACC_ON.removeNotify(stateTask);
+		EventMain.NE_BACKCAR.removeNotify(gearTask);
 		CanbusFactory.removeFromFirstQueue(orientationTask);
 		CanbusFactory.removeFromFirstQueue(clockTask);
 		CanbusFactory.removeFromSecondQueue(fourCameraTask);

@@ -118,7 +118,7 @@ public class CanbusPacketController extends BaseModule {
         @Override
         public void run() {
             // Sent only while statusFlag is 1; at other times the queued run does nothing.
-            if (DataMain.statusFlag == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
         }
@@ -299,19 +299,19 @@ public class CanbusPacketController extends BaseModule {
                 // change nothing.
                 switch (data[off + 3]) {
                     case 1:
-                        HandlerMain.setStateValue(23, 1);
+                        HandlerMain.update(23, 1);
                         CanbusUtil.sendParam(1013, 1);
                         break;
                     case 2:
-                        HandlerMain.setStateValue(23, 0);
+                        HandlerMain.update(23, 0);
                         CanbusUtil.sendParam(1013, 0);
                         break;
                     case 3:
-                        HandlerMain.setStateValue(23, 0);
+                        HandlerMain.update(23, 0);
                         CanbusUtil.sendParam(1013, 3);
                         break;
                     case (byte) 4 /*4*/:
-                        HandlerMain.setStateValue(23, 0);
+                        HandlerMain.update(23, 0);
                         CanbusUtil.sendParam(1013, 2);
                         break;
                     default:
@@ -363,14 +363,14 @@ public class CanbusPacketController extends BaseModule {
                         // Worked values: raw 10 gives 1050, raw 138 (0x8A, magnitude 10 with bit 7
                         // set) gives 950. The range is 365..1635.
                         if ((raw >> 7 & 1) == 0) {
-                            HandlerMain.setAngle(magnitude * 5 + 1000);
+                            HandlerMain.tempOut(magnitude * 5 + 1000);
                         } else {
-                            HandlerMain.setAngle(1000 - magnitude * 5);
+                            HandlerMain.tempOut(1000 - magnitude * 5);
                         }
                     } else if (raw == 0) {
-                        HandlerMain.setAngle(0);
+                        HandlerMain.tempOut(0);
                     } else {
-                        HandlerMain.setAngle(raw * 5 + 605);
+                        HandlerMain.tempOut(raw * 5 + 605);
                     }
                 }
                 break;
@@ -925,10 +925,10 @@ public class CanbusPacketController extends BaseModule {
             }
             case 34 /*34*/:
                 // Each byte is converted with encodeTempSetting before it reaches HandlerMain.
-                HandlerMain.setFrontLeftValue(CommandPackets.encodeTempSetting(data[i] & 255));
-                HandlerMain.setFrontRightValue(CommandPackets.encodeTempSetting(data[off + 3] & 255));
-                HandlerMain.setRearLeftValue(CommandPackets.encodeTempSetting(data[off + 4] & 255));
-                HandlerMain.setRearRightValue(CommandPackets.encodeTempSetting(data[off + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.encodeTempSetting(data[i] & 255));
+                HandlerMain.radarRml(CommandPackets.encodeTempSetting(data[off + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.encodeTempSetting(data[off + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.encodeTempSetting(data[off + 5] & 255));
                 break;
             case 35 /*35*/:
                 int temp_1 = data[i] & 255;
@@ -937,9 +937,9 @@ public class CanbusPacketController extends BaseModule {
                 int temp_4 = data[off + 5] & 255;
                 // All four bytes at 0 clear the alarm state, whatever the stored levels hold.
                 if (temp_1 == 0 && temp_2 == 0 && temp_3 == 0 && temp_4 == 0) {
-                    HandlerMain.setAlarmState(0);
-                } else if ((CommandPackets.defaultLevelG != temp_1 || CommandPackets.defaultLevelH != temp_2 || CommandPackets.defaultLevelI != temp_3 || CommandPackets.defaultLevelJ != temp_4) && DataMain.statusFlag == 0) {
-                    HandlerMain.setAlarmState(1);
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.defaultLevelG != temp_1 || CommandPackets.defaultLevelH != temp_2 || CommandPackets.defaultLevelI != temp_3 || CommandPackets.defaultLevelJ != temp_4) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     ControlHub.post(CommandPackets.countdownTask);
                 }
@@ -949,10 +949,10 @@ public class CanbusPacketController extends BaseModule {
                 CommandPackets.defaultLevelH = temp_2;
                 CommandPackets.defaultLevelI = temp_3;
                 CommandPackets.defaultLevelJ = temp_4;
-                HandlerMain.setFrontLeftAlarm(CommandPackets.encodeTempSetting(data[i] & 255));
-                HandlerMain.setFrontRightAlarm(CommandPackets.encodeTempSetting(data[off + 3] & 255));
-                HandlerMain.setRearLeftAlarm(CommandPackets.encodeTempSetting(data[off + 4] & 255));
-                HandlerMain.setRearRightAlarm(CommandPackets.encodeTempSetting(data[off + 5] & 255));
+                HandlerMain.radarFl(CommandPackets.encodeTempSetting(data[i] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeTempSetting(data[off + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeTempSetting(data[off + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeTempSetting(data[off + 5] & 255));
                 break;
             case 36: {
                 int doors = data[i] & 255;

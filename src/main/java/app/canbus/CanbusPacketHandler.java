@@ -91,7 +91,7 @@ public class CanbusPacketHandler extends BaseModule {
     @Override
     public void onInit() {
         settings.packageNames = new String[]{"com.valdetra.canbus"};
-        EventMain.listeners.add(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
         CanbusBridge.addToQueueJ(carModeTask);
 
         settings.typeId = 1;
@@ -315,7 +315,7 @@ public class CanbusPacketHandler extends BaseModule {
             int isKmh = (buf[start + 12] >> 7) & 1;
             int rawSpeed = buf[start + 8] & 0xFF;
             if (rawSpeed == 0) {
-                HandlerMain.updateSpeed(0);
+                HandlerMain.tempOut(0);
             } else {
                 // Worked number: rawSpeed 50 gives 600 + 50*18 = 1500, with bit 28 also set when
                 // bit 7 of byte 12 is 1. The same value with the bit clear gives 600 + 500 = 1100.
@@ -323,7 +323,7 @@ public class CanbusPacketHandler extends BaseModule {
                 int speed = isKmh == 1 ?
                         (600 + rawSpeed * 18) | 0x10000000 :
                         (600 + rawSpeed * 10);
-                HandlerMain.updateSpeed(speed);
+                HandlerMain.tempOut(speed);
             }
         } else if (cmdType == 0x36) {
             CanbusBridge.sendParamArray(108, new int[]{(buf[start + 6] >> 7) & 1 << 15 | (buf[start + 6] >> 3) & 1 << 8 | buf[start + 2] & 0xFF});
@@ -417,7 +417,7 @@ public class CanbusPacketHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the three registrations made in onInit, so the tasks stop after release.
-        EventMain.listeners.remove(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanbusKeys.cancel(pollTask);
         CanbusBridge.removeFromQueueJ(carModeTask);
     }

@@ -100,7 +100,7 @@ public class CanbusPacketHandler2 extends BaseModule {
                         // Results range from 450 to 1725. Only raw values of 31 and above (result
                         // 605 or more) reach HandlerMain.
                         if (speed > 600) {
-                            HandlerMain.setSpeedValue(speed);
+                            HandlerMain.tempOut(speed);
                         }
                     } 
                 }

@@ -26,6 +26,7 @@ import app.ToolkitApp;
 import system.ThreadUtils;
 
 import util.log.LogType;
+import app.ObjApp;
 
 /**
  * 吉普
@@ -136,7 +137,7 @@ public class CanbusPanel13 extends BaseModule {
             // Pre-decrement: starting from 10 this makes nine passes with counts 9 down to 1, and
             // the tenth call removes the task.
             if (--countdown > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.powerState);
+                ToolkitDev.writeMcu(227, 129, 1, SourceState.powerState);
                 if (SourceState.powerState == 1) {
                     switch (CanBusState.lockState) {
                         case 1:
@@ -622,7 +623,7 @@ public class CanbusPanel13 extends BaseModule {
             // send sub-command 3 with 1 when panoramaState is 0 and 0 otherwise, so each call
             // toggles.
             case 1003:
-                ToolkitApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == " + ints[0]);
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == " + ints[0]);
                 if (CanBusState.lockState == 49) {
                     if (SourceState.panoramaState == 0) {
                         CanbusFactory.setArmBackCar(1);
@@ -644,8 +645,8 @@ public class CanbusPanel13 extends BaseModule {
                     int x = ints[1];
                     int y = ints[2];
                     // scale touch coordinates to a 1080x800 panel
-                    int x1 = (x * 1080) / ToolkitApp.getWidth();
-                    int y1 = (y * 800) / ToolkitApp.getHeight();
+                    int x1 = (x * 1080) / ObjApp.getWidth();
+                    int y1 = (y * 800) / ObjApp.getHeight();
                     // Multiplying before dividing keeps precision: x 512 on a 1024-wide screen
                     // gives 540, sent high byte first as 0x02, 0x1C.
                     if (ints[0] == 0) {
@@ -657,7 +658,7 @@ public class CanbusPanel13 extends BaseModule {
             // first key, 2 the second, and any other value does nothing. Only ints[0] 0 is
             // handled.
             case 1040:
-                ToolkitApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + ArrayFormatter.format(ints, 0, ints.length));
+                ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + ArrayFormatter.format(ints, 0, ints.length));
                 if (ints[0] == 0) {
                     switch (ints[1]) {
                         case 1:

@@ -28,7 +28,7 @@ import util.log.LogType;
 /**
  * Head-unit module for this panel. It turns incoming CAN frames into CanbusData values, radar and
  * key events, and pushes media, phone, compass and volume state back out through
- * ToolkitDev.sendMcuData.
+ * ToolkitDev.writeMcu.
  */
 public class CanbusPanel14 extends BaseModule {
     /**
@@ -124,7 +124,7 @@ public class CanbusPanel14 extends BaseModule {
         public void run() {
             // The angle is in degrees, 0 to 360. Each 45-degree sector maps to a step of 8, so 90
             // gives 16 and 300 gives 56. Angles outside 0..360 fall back to 0.
-            angle = DataMain.compassAngle;
+            angle = DataMain.sGpsAngle;
             // Map the compass angle to one of eight sectors
             if (angle <= 22.5 && angle >= 0.0F || angle >= 337.5 && angle <= 360.0F) {
                 direction = 0;
@@ -157,19 +157,19 @@ public class CanbusPanel14 extends BaseModule {
     public Runnable titleTask = new Runnable() {
         @Override
         public void run() {
-            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 3, DataMain.title);
+            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 3, DataMain.sId3Title);
         }
     };
     public Runnable artistTask = new Runnable() {
         @Override
         public void run() {
-            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 5, DataMain.artist);
+            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 5, DataMain.sId3Artist);
         }
     };
     public Runnable albumTask = new Runnable() {
         @Override
         public void run() {
-            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 4, DataMain.album);
+            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 4, DataMain.sId3Album);
         }
     };
     public String lastNumber = "";
@@ -272,7 +272,7 @@ public class CanbusPanel14 extends BaseModule {
             // down to 1). When the count reaches 0 the task removes itself from CanbusKeys and
             // resets to 5.
             if (--CanbusPanel14.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.backlight);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // Car types 41 to 49 send a car-type byte after the backlight: 0 for 41 and 42,
                 // then 1 to 7 for 43 to 49. Any other type sends only the backlight.
                 switch (CanbusConfig.carType) {
@@ -524,27 +524,27 @@ public class CanbusPanel14 extends BaseModule {
         if (i == 40) {
             EventBus.nameChanged.addRunnable(this.radioNameTask, 1);
             EqChannels.timerD.addNotify(this.loadStatusTask, 1);
-            EventMain.sourceChanged.addRunnable(this.statusTask, 1);
-            EventMain.sourceChanged.addRunnable(this.clearTextTask, 1);
-            EventMain.playStateChanged.addRunnable(this.statusTask, 1);
-            EventMain.mediaChanged.addRunnable(this.statusTask, 1);
-            EventMain.timeChanged.addRunnable(this.statusTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.clearTextTask, 1);
+            EventMain.NE_PLAY_STATUS.addNotify(this.statusTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.statusTask, 1);
             EventBus.bandChanged.addRunnable(this.statusTask, 1);
             EventBus.frequencyChanged.addRunnable(this.statusTask, 1);
             BtNotifiers.connectionChanged.addRunnable(this.phoneStateTask, 1);
         }
         CanbusData.addStatusListener(this.statusTask);
-        EventMain.sourceChanged.addRunnable(this.statusTask, 1);
-        EventMain.sourceChanged.addRunnable(this.clearTextTask, 1);
-        EventMain.playStateChanged.addRunnable(this.statusTask, 1);
-        EventMain.mediaChanged.addRunnable(this.statusTask, 1);
-        EventMain.timeChanged.addRunnable(this.statusTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.clearTextTask, 1);
+        EventMain.NE_PLAY_STATUS.addNotify(this.statusTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.statusTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.statusTask, 1);
         EventBus.bandChanged.addRunnable(this.statusTask, 1);
         EventBus.frequencyChanged.addRunnable(this.statusTask, 1);
-        EventMain.keyEvent.addRunnable(this.countdownStartTask, 1);
-        EventMain.titleChanged.addRunnable(this.titleTask, 1);
-        EventMain.artistChanged.addRunnable(this.artistTask, 1);
-        EventMain.albumChanged.addRunnable(this.albumTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.countdownStartTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.titleTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.artistTask, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.albumTask, 1);
         BtNotifiers.numberChanged.addRunnable(this.phoneTask, 1);
         BtNotifiers.stateChanged.addRunnable(this.phoneTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.compassTask, 1);
@@ -907,7 +907,7 @@ public class CanbusPanel14 extends BaseModule {
                     // re-arm.
                     if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
                         HandlerMain.radar(0);
-                    } else if (!(CommandPackets.defaultLevelG == left && CommandPackets.defaultLevelH == leftMid && CommandPackets.defaultLevelI == rightMid && CommandPackets.defaultLevelJ == right) && DataMain.radarHidden == 0) {
+                    } else if (!(CommandPackets.defaultLevelG == left && CommandPackets.defaultLevelH == leftMid && CommandPackets.defaultLevelI == rightMid && CommandPackets.defaultLevelJ == right) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
@@ -918,10 +918,10 @@ public class CanbusPanel14 extends BaseModule {
                     CommandPackets.defaultLevelH = leftMid;
                     CommandPackets.defaultLevelI = rightMid;
                     CommandPackets.defaultLevelJ = right;
-                    HandlerMain.setRearLeft(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
-                    HandlerMain.setRearLeftMid(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
-                    HandlerMain.setRearRightMid(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
-                    HandlerMain.setRearRight(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
+                    HandlerMain.radarFl(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
+                    HandlerMain.radarFml(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
+                    HandlerMain.radarFmr(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
+                    HandlerMain.radarFr(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -932,10 +932,10 @@ public class CanbusPanel14 extends BaseModule {
                 // Front radar levels need the config to be ready, but the byte-6 flags below are
                 // published regardless.
                 if (CanbusConfig.isReady()) {
-                    HandlerMain.setFrontLeft(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
-                    HandlerMain.setFrontLeftMid(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
-                    HandlerMain.setFrontRightMid(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
-                    HandlerMain.setFrontRight(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
+                    HandlerMain.radarRml(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
+                    HandlerMain.radarRmr(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
                 }
                 CanbusData.update(191, bytes[offset + 6] >> 7 & 1);
                 CanbusData.update(192, bytes[offset + 6] >> 6 & 1);
@@ -1875,12 +1875,12 @@ public class CanbusPanel14 extends BaseModule {
         // been added elsewhere. This runs for every car type.
         CanbusData.removeStatusListener(this.statusTask);
         EqChannels.timerD.removeNotify(this.volumeTask);
-        EventMain.titleChanged.removeRunnable(this.titleTask);
-        EventMain.artistChanged.removeRunnable(this.artistTask);
-        EventMain.albumChanged.removeRunnable(this.albumTask);
-        EventMain.mediaChanged.removeRunnable(this.artistTask);
-        EventMain.mediaChanged.removeRunnable(this.titleTask);
-        EventMain.mediaChanged.removeRunnable(this.albumTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.titleTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.artistTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.albumTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.artistTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.titleTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.albumTask);
         BtNotifiers.numberChanged.removeRunnable(this.phoneTask);
         BtNotifiers.stateChanged.removeRunnable(this.phoneTask);
         BtNotifiers.nameChanged.removeRunnable(this.phoneStateTask);
@@ -1889,13 +1889,13 @@ public class CanbusPanel14 extends BaseModule {
         EventBus.nameChanged.removeRunnable(this.radioNameTask);
         EqChannels.timerD.removeNotify(this.loadStatusTask);
         BtNotifiers.connectionChanged.removeRunnable(this.phoneStateTask);
-        EventMain.sourceChanged.removeRunnable(this.statusTask);
-        EventMain.playStateChanged.removeRunnable(this.statusTask);
-        EventMain.mediaChanged.removeRunnable(this.statusTask);
-        EventMain.timeChanged.removeRunnable(this.statusTask);
+        EventMain.NE_APP_ID.removeNotify(this.statusTask);
+        EventMain.NE_PLAY_STATUS.removeNotify(this.statusTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.statusTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.statusTask);
         EventBus.bandChanged.removeRunnable(this.statusTask);
         EventBus.frequencyChanged.removeRunnable(this.statusTask);
-        EventMain.sourceChanged.removeRunnable(this.clearTextTask);
+        EventMain.NE_APP_ID.removeNotify(this.clearTextTask);
     }
 
     public final void sendTitleFrame(int i, int i2, String str) {
@@ -1931,7 +1931,7 @@ public class CanbusPanel14 extends BaseModule {
         arr[0] = 192;
         arr[1] = 8;
         fillSourceInfo(arr);
-        switch (DataMain.currentSource) {
+        switch (DataMain.sAppId) {
             case 1:
                 int time1 = RadioState.frequency;
                 int time2 = RadioState.channel;
@@ -2003,22 +2003,22 @@ public class CanbusPanel14 extends BaseModule {
             case 8:
             case 9:
             case 10:
-                arr[5] = DataMain.trackIndex & 255;
-                arr[6] = DataMain.trackTotal & 255;
+                arr[5] = DataMain.sTrack & 255;
+                arr[6] = DataMain.sTrackCnt & 255;
                 // playTime is in seconds and is split into h/m/s, so 3725 gives 1, 2, 5. The hour
                 // is not capped to a byte.
-                timeHour = DataMain.playTime / 3600;
+                timeHour = DataMain.sPlayTime / 3600;
                 arr[7] = timeHour;
-                timeMinute = (DataMain.playTime % 3600) / 60;
+                timeMinute = (DataMain.sPlayTime % 3600) / 60;
                 arr[8] = timeMinute;
-                timeSecond = DataMain.playTime % 60;
+                timeSecond = DataMain.sPlayTime % 60;
                 arr[9] = timeSecond;
                 break;
         }
         ToolkitDev.writeMcu(227, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8], arr[9]);
         // For carType 40 on the phone source, the paired name and number are resent after the
         // frame. An empty or null value clears the line.
-        if (2 == DataMain.currentSource && 40 == CanbusConfig.carType) {
+        if (2 == DataMain.sAppId && 40 == CanbusConfig.carType) {
             if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
                 sendTextPacket((byte) 2, "");
             } else {
@@ -2035,7 +2035,7 @@ public class CanbusPanel14 extends BaseModule {
     public final void fillSourceInfo(int[] iArr) {
         // The caller must pass at least four slots, because index 3 is written as well as index 2.
         if (iArr != null && iArr.length >= 3) {
-            switch (DataMain.currentSource) {
+            switch (DataMain.sAppId) {
                 case 0:
                     iArr[2] = 0;
                     iArr[3] = 0;
@@ -2107,7 +2107,7 @@ public class CanbusPanel14 extends BaseModule {
 
     public final void sendLoadStatus() {
         // Only the low 7 bits of loadState are sent, so 8 stays 8 and 200 becomes 72.
-        ToolkitDev.sendMcuData(227, 196, 1, EqState.loadState & 127);
+        ToolkitDev.writeMcu(227, 196, 1, EqState.loadState & 127);
     }
 
     public final void sendKeyCode(int i) {

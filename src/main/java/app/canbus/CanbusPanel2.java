@@ -212,7 +212,7 @@ public class CanbusPanel2 extends BaseModule {
                     // A value of 1 shows the radar only when radarOff is 0. A value of 0 hides it.
                     // Any other value leaves visibility unchanged.
                     if (data[offset + 2] == 1) {
-                        if (DataMain.radarOff == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
                     } else if (data[offset + 2] == 0) {
@@ -220,14 +220,14 @@ public class CanbusPanel2 extends BaseModule {
                     }
                     // Bytes 3 to 10 carry distances in the order front left, left-mid, right-mid,
                     // right, then the same order for the rear.
-                    HandlerMain.setRadarFrontLeft(ControlHub.CommandPackets.mapCode(data[offset + 3] & 255));
-                    HandlerMain.setRadarFrontLeftMid(ControlHub.CommandPackets.mapCode(data[offset + 4] & 255));
-                    HandlerMain.setRadarFrontRightMid(ControlHub.CommandPackets.mapCode(data[offset + 5] & 255));
-                    HandlerMain.setRadarFrontRight(ControlHub.CommandPackets.mapCode(data[offset + 6] & 255));
-                    HandlerMain.setRadarRearLeft(ControlHub.CommandPackets.mapCode(data[offset + 7] & 255));
-                    HandlerMain.setRadarRearLeftMid(ControlHub.CommandPackets.mapCode(data[offset + 8] & 255));
-                    HandlerMain.setRadarRearRightMid(ControlHub.CommandPackets.mapCode(data[offset + 9] & 255));
-                    HandlerMain.setRadarRearRight(ControlHub.CommandPackets.mapCode(data[offset + 10] & 255));
+                    HandlerMain.radarFl(ControlHub.CommandPackets.mapCode(data[offset + 3] & 255));
+                    HandlerMain.radarFml(ControlHub.CommandPackets.mapCode(data[offset + 4] & 255));
+                    HandlerMain.radarFmr(ControlHub.CommandPackets.mapCode(data[offset + 5] & 255));
+                    HandlerMain.radarFr(ControlHub.CommandPackets.mapCode(data[offset + 6] & 255));
+                    HandlerMain.radarRl(ControlHub.CommandPackets.mapCode(data[offset + 7] & 255));
+                    HandlerMain.radarRml(ControlHub.CommandPackets.mapCode(data[offset + 8] & 255));
+                    HandlerMain.radarRmr(ControlHub.CommandPackets.mapCode(data[offset + 9] & 255));
+                    HandlerMain.radarRr(ControlHub.CommandPackets.mapCode(data[offset + 10] & 255));
                     break;
                 }
                 break;

@@ -145,7 +145,7 @@ public class CanbusPanel3 extends BaseModule {
                 this.settings.carVariant = 2;
                 break;
         }
-        EventMain.dispatcher.addListener(this.delayedStart, 1);
+        EventMain.NE_ACC_ON.addNotify(this.delayedStart, 1);
         CanbusFactory.addToQueueJ(this.lightUpdater);
     }
 
@@ -473,10 +473,10 @@ public class CanbusPanel3 extends BaseModule {
                 break;
             }
             case 34:
-                HandlerMain.setFanLevel(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
-                HandlerMain.setAirFlow(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
-                HandlerMain.setRearLevel(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
-                HandlerMain.setHeatLevel(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
+                HandlerMain.radarRl(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
+                HandlerMain.radarRml(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
+                HandlerMain.radarRmr(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
+                HandlerMain.radarRr(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
                 break;
 
 
@@ -507,9 +507,9 @@ public class CanbusPanel3 extends BaseModule {
                 int zoneC = data[4 + offset] & 255;
                 int zoneD = data[5 + offset] & 255;
                 if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
-                    HandlerMain.setActive(0);
+                    HandlerMain.radar(0);
                 } else if ((CanCommands.CanbusState.panelA != zoneA || CanCommands.CanbusState.panelB != zoneB || CanCommands.CanbusState.panelC != zoneC || CanCommands.CanbusState.panelD != zoneD) && DataMain.sHostBackcar == 0) {
-                    HandlerMain.setActive(1);
+                    HandlerMain.radar(1);
                     CanCommands.CanbusState.holdCount = 4;
                     CanCommands.BusSender.postTask(CanCommands.CanbusState.holdTask);
                 }
@@ -519,10 +519,10 @@ public class CanbusPanel3 extends BaseModule {
                 CanCommands.CanbusState.panelB = zoneB;
                 CanCommands.CanbusState.panelC = zoneC;
                 CanCommands.CanbusState.panelD = zoneD;
-                HandlerMain.setZoneA(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
-                HandlerMain.setZoneB(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
-                HandlerMain.setZoneC(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
-                HandlerMain.setZoneD(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
+                HandlerMain.radarFl(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
+                HandlerMain.radarFml(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
+                HandlerMain.radarFmr(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
+                HandlerMain.radarFr(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
             }
             break;
             case 36: {
@@ -679,7 +679,7 @@ public class CanbusPanel3 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes the three registrations from onInit and also stops a tick run in progress.
-        EventMain.dispatcher.removeListener(this.delayedStart);
+        EventMain.NE_ACC_ON.removeNotify(this.delayedStart);
         CanCommands.BusSender.cancelTask(this.tickRunnable);
         CanbusFactory.removeFromQueueJ(this.lightUpdater);
     }

@@ -132,7 +132,7 @@ public class CanbusPanel5 extends BaseModule {
         @Override
         public void run() {
             // Map the heading to one of eight 45-degree sectors
-            CanbusPanel5.this.angle = DataMain.heading;
+            CanbusPanel5.this.angle = DataMain.sGpsAngle;
             // Boundary headings belong to the even sectors: 22.5 is sector 0, 67.5 and 112.5 are
             // sector 2. The odd sectors use open intervals.
             if ((CanbusPanel5.this.angle <= 22.5d && CanbusPanel5.this.angle >= 0.0f) || (CanbusPanel5.this.angle >= 337.5d && CanbusPanel5.this.angle <= 360.0f)) {
@@ -724,18 +724,18 @@ public class CanbusPanel5 extends BaseModule {
             case 3:
                 info[2] = 5;
                 // Track numbers go out high byte first. Example: 300 gives 1 and 44.
-                info[3] = (DataMain.currentTrack >> 8) & 255;
-                info[4] = DataMain.currentTrack & 255;
-                info[5] = (DataMain.trackCount >> 8) & 255;
-                info[6] = DataMain.trackCount & 255;
+                info[3] = (DataMain.sTrack >> 8) & 255;
+                info[4] = DataMain.sTrack & 255;
+                info[5] = (DataMain.sTrackCnt >> 8) & 255;
+                info[6] = DataMain.sTrackCnt & 255;
                 // playState 0, 2, 7 and 6 map to 1, 0, 3 and 2; every other state sends 0.
-                if (DataMain.playState == 0) {
+                if (DataMain.sPlayStatus == 0) {
                     info[7] = 1;
-                } else if (DataMain.playState == 2) {
+                } else if (DataMain.sPlayStatus == 2) {
                     info[7] = 0;
-                } else if (DataMain.playState == 7) {
+                } else if (DataMain.sPlayStatus == 7) {
                     info[7] = 3;
-                } else if (DataMain.playState == 6) {
+                } else if (DataMain.sPlayStatus == 6) {
                     info[7] = 2;
                 } else {
                     info[7] = 0;
@@ -763,17 +763,17 @@ public class CanbusPanel5 extends BaseModule {
             case 8:
             case 10:
                 info[2] = 4;
-                info[3] = (DataMain.currentTrack >> 8) & 255;
-                info[4] = DataMain.currentTrack & 255;
-                info[5] = (DataMain.trackCount >> 8) & 255;
-                info[6] = DataMain.trackCount & 255;
-                if (DataMain.playState == 0) {
+                info[3] = (DataMain.sTrack >> 8) & 255;
+                info[4] = DataMain.sTrack & 255;
+                info[5] = (DataMain.sTrackCnt >> 8) & 255;
+                info[6] = DataMain.sTrackCnt & 255;
+                if (DataMain.sPlayStatus == 0) {
                     info[7] = 1;
-                } else if (DataMain.playState == 2) {
+                } else if (DataMain.sPlayStatus == 2) {
                     info[7] = 0;
-                } else if (DataMain.playState == 7) {
+                } else if (DataMain.sPlayStatus == 7) {
                     info[7] = 3;
-                } else if (DataMain.playState == 6) {
+                } else if (DataMain.sPlayStatus == 6) {
                     info[7] = 2;
                 } else {
                     info[7] = 0;

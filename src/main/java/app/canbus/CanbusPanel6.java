@@ -141,7 +141,7 @@ public class CanbusPanel6 extends BaseModule {
         };
         this.pageSwitchTask = new Runnable() {
             public void run() {
-                switch (DataMain.pendingKey) {
+                switch (DataMain.sBspAirKey) {
                     case 251:
                         sendPageAction(CanbusPanel6.this, 1);
                         break;
@@ -181,7 +181,7 @@ public class CanbusPanel6 extends BaseModule {
             @Override
             public void run() {
                 // In app 9 the -108 text is also cleared.
-                sendText(CanbusPanel6.this, (byte) -110, DataMain.artistName);
+                sendText(CanbusPanel6.this, (byte) -110, DataMain.sId3Title);
                 if (DataMain.sAppId == 9) {
                     sendText(CanbusPanel6.this, (byte) -108, "");
                 }
@@ -190,12 +190,12 @@ public class CanbusPanel6 extends BaseModule {
         this.sendArtistTask = new Runnable() {
             @Override
             public void run() {
-                // This empties the shared DataMain.trackName, so every other reader sees it empty
+                // This empties the shared DataMain.sId3Artist, so every other reader sees it empty
                 // as well.
                 if (DataMain.sAppId == 9) {
-                    DataMain.trackName = "";
+                    DataMain.sId3Artist = "";
                 }
-                sendText(CanbusPanel6.this, (byte) -108, DataMain.trackName);
+                sendText(CanbusPanel6.this, (byte) -108, DataMain.sId3Artist);
             }
         };
     }
@@ -274,7 +274,7 @@ public class CanbusPanel6 extends BaseModule {
                     break;
                 }
                 case 8: {
-                    int number = DataMain.radioFreq;
+                    int number = DataMain.sTrack;
                     if (number <= 999) {
                         text[4] = number / 100 + 48;
                         text[5] = number % 100 / 10 + 48;
@@ -285,7 +285,7 @@ public class CanbusPanel6 extends BaseModule {
                         text[6] = 57;
                     }
                     text[7] = 32;
-                    int seconds = DataMain.durationSec;
+                    int seconds = DataMain.sPlayTime;
                     text[8] = seconds / 60 / 10 + 48;
                     text[9] = seconds / 60 % 10 + 48;
                     text[10] = 58;
@@ -364,7 +364,7 @@ public class CanbusPanel6 extends BaseModule {
                 break;
         }
 
-        if (DataMain.mutedFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             result = 16;
         } else if (DataMain.sMcuOn != 0) {
             result = flags;
@@ -423,7 +423,7 @@ public class CanbusPanel6 extends BaseModule {
                     public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                DataMain.pendingKey = 252;
+                                DataMain.sBspAirKey = 252;
                                 EventBsp.NE_AIR_HJ_EVENT.onNotify();
                             default:
                                 return true;
@@ -434,7 +434,7 @@ public class CanbusPanel6 extends BaseModule {
                     public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                DataMain.pendingKey = 251;
+                                DataMain.sBspAirKey = 251;
                                 EventBsp.NE_AIR_HJ_EVENT.onNotify();
                             default:
                                 return true;
@@ -445,7 +445,7 @@ public class CanbusPanel6 extends BaseModule {
                     public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                DataMain.pendingKey = 243;
+                                DataMain.sBspAirKey = 243;
                                 EventBsp.NE_AIR_HJ_EVENT.onNotify();
                             default:
                                 return true;
@@ -456,7 +456,7 @@ public class CanbusPanel6 extends BaseModule {
                     public boolean onHandle(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                JumpPage.launchZApp();
+                                JumpPage.audioPlayer();
                             default:
                                 return true;
                         }
@@ -470,13 +470,13 @@ public class CanbusPanel6 extends BaseModule {
                 break;
         }
 
-        EventMain.textBus.register(this.sendTitleTask, 1);
-        EventMain.titleBus.register(this.sendArtistTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendTitleTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendArtistTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         CanbusFactory.addToQueueJ(displayRefresher);
         EventBus.primaryEvents.register(displayRefresher, 1);
         EventBus.statusEvents.register(displayRefresher, 1);
-        EventMain.modeBus.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
     }
 
     @Override
@@ -895,13 +895,13 @@ public class CanbusPanel6 extends BaseModule {
                         // The same wrap rule applies to volume when byte 2 is 1.
                         if (lastVolume != (data[offset + 3] & 255)) {
                             if ((data[offset + 3] & 255) == 255 && lastVolume == 0) {
-                                HandlerMain.decreaseVolume();
+                                HandlerMain.mcuKeyVolDown();
                             } else if ((data[offset + 3] & 255) == 0 && lastVolume == 255) {
-                                HandlerMain.increaseVolume();
+                                HandlerMain.mcuKeyVolUp();
                             } else if (lastVolume < (data[offset + 3] & 255)) {
-                                HandlerMain.increaseVolume();
+                                HandlerMain.mcuKeyVolUp();
                             } else {
-                                HandlerMain.decreaseVolume();
+                                HandlerMain.mcuKeyVolDown();
                             }
 
                             lastVolume = data[offset + 3] & 255;
@@ -1001,7 +1001,7 @@ public class CanbusPanel6 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // The countdown is byte 13 × 5 + 600 ms, e.g. 20 gives 700 ms, with a range of
                     // 600–1875 ms.
-                    HandlerMain.setCountdownMs((data[offset + 13] & 255) * 5 + 600);
+                    HandlerMain.tempOut((data[offset + 13] & 255) * 5 + 600);
                 }
                 break;
             }
@@ -1026,15 +1026,15 @@ public class CanbusPanel6 extends BaseModule {
                     if (CanBusState.lockState == 8) {
                         // Lock state 8 reports fan and temperature through the three-level
                         // mapPosition and skips the setpoint and seat bytes.
-                        HandlerMain.setFanLevel(mapPosition(data[offset + 2] & 255));
-                        HandlerMain.setAirFlow(mapIntensity(data[offset + 3] & 255));
-                        HandlerMain.setRearLevel(mapIntensity(data[offset + 4] & 255));
-                        HandlerMain.setTempLevel(mapPosition(data[offset + 5] & 255));
+                        HandlerMain.radarRl(mapPosition(data[offset + 2] & 255));
+                        HandlerMain.radarRml(mapIntensity(data[offset + 3] & 255));
+                        HandlerMain.radarRmr(mapIntensity(data[offset + 4] & 255));
+                        HandlerMain.radarRr(mapPosition(data[offset + 5] & 255));
                     } else {
-                        HandlerMain.setFanLevel(mapIntensity(data[offset + 2] & 255));
-                        HandlerMain.setAirFlow(mapIntensity(data[offset + 3] & 255));
-                        HandlerMain.setRearLevel(mapIntensity(data[offset + 4] & 255));
-                        HandlerMain.setTempLevel(mapIntensity(data[offset + 5] & 255));
+                        HandlerMain.radarRl(mapIntensity(data[offset + 2] & 255));
+                        HandlerMain.radarRml(mapIntensity(data[offset + 3] & 255));
+                        HandlerMain.radarRmr(mapIntensity(data[offset + 4] & 255));
+                        HandlerMain.radarRr(mapIntensity(data[offset + 5] & 255));
                         int setpointLeft = data[offset + 6] & 255;
                         int setpointRight = data[offset + 7] & 255;
                         int seatHeatLeft = data[offset + 8] & 255;
@@ -1044,9 +1044,9 @@ public class CanbusPanel6 extends BaseModule {
                         // with 4 ticks. The stored copies are written after this comparison, zeros
                         // included, so the store must stay below it.
                         if (setpointLeft == 0 && setpointRight == 0 && seatHeatLeft == 0 && seatHeatRight == 0) {
-                            HandlerMain.setAcPower(0);
-                        } else if ((CommandPackets.setpointLeft != setpointLeft || CommandPackets.setpointRight != setpointRight || CommandPackets.seatHeatLeft != seatHeatLeft || CommandPackets.seatHeatRight != seatHeatRight) && DataMain.mutedFlag == 0) {
-                            HandlerMain.setAcPower(1);
+                            HandlerMain.radar(0);
+                        } else if ((CommandPackets.setpointLeft != setpointLeft || CommandPackets.setpointRight != setpointRight || CommandPackets.seatHeatLeft != seatHeatLeft || CommandPackets.seatHeatRight != seatHeatRight) && DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             CommandPackets.displayTicks = 4;
                             CanbusKeys.scheduleTask(CommandPackets.displayTask);
                         }
@@ -1055,10 +1055,10 @@ public class CanbusPanel6 extends BaseModule {
                         CommandPackets.setpointRight = setpointRight;
                         CommandPackets.seatHeatLeft = seatHeatLeft;
                         CommandPackets.seatHeatRight = seatHeatRight;
-                        HandlerMain.setSetpointLeft(mapIntensity(data[offset + 6] & 255));
-                        HandlerMain.setSetpointRight(mapIntensity(data[offset + 7] & 255));
-                        HandlerMain.setSeatHeatLeft(mapIntensity(data[offset + 8] & 255));
-                        HandlerMain.setSeatHeatRight(mapIntensity(data[offset + 9] & 255));
+                        HandlerMain.radarFl(mapIntensity(data[offset + 6] & 255));
+                        HandlerMain.radarFml(mapIntensity(data[offset + 7] & 255));
+                        HandlerMain.radarFmr(mapIntensity(data[offset + 8] & 255));
+                        HandlerMain.radarFr(mapIntensity(data[offset + 9] & 255));
                     }
                 }
                 break;
@@ -1229,8 +1229,8 @@ public class CanbusPanel6 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.textBus.unregister(this.sendTitleTask);
-        EventMain.titleBus.unregister(this.sendArtistTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTitleTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendArtistTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventBsp.NE_AIR_HJ_EVENT.removeNotify(this.pageSwitchTask);
         DataBspKey.loudnessListener = savedLoudnessListener;
@@ -1240,7 +1240,7 @@ public class CanbusPanel6 extends BaseModule {
         CanbusFactory.removeFromQueueJ(displayRefresher);
         EventBus.primaryEvents.unregister(displayRefresher);
         EventBus.statusEvents.unregister(displayRefresher);
-        EventMain.modeBus.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.cancelTask(this.tickTask);
     }
 

@@ -183,7 +183,7 @@ public class CanbusPanel7 extends BaseModule {
         this.fourCameraCheck = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                // Sends while any of four conditions holds: DataMain.state is 1, the flag from
+                // Sends while any of four conditions holds: DataMain.sHostBackcar is 1, the flag from
                 // frame 36 is set, the four-camera app is on top, or its show property is set.
                 if (DataMain.sHostBackcar == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                     ToolkitDev.writeMcu(227, 144, 2, 41, 0);
@@ -1010,19 +1010,19 @@ public class CanbusPanel7 extends BaseModule {
                         if (bit6 == 1) {
                             if (CarConfig.variant == 0) {
                                 if (((data[idx] >> 7) & 1) == 1) {
-                                    if (!JumpPage.isRunning(Packages.cameraPackage)) {
+                                    if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                         CanbusUtil.openCamera();
                                     }
-                                } else if (!JumpPage.isRunning(Packages.cameraPackage)) {
+                                } else if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                     CanbusUtil.openCamera();
                                 } else {
                                     CanbusUtil.closeCamera();
                                 }
                             } else if (((data[idx] >> 3) & 1) == 1) {
-                                if (!JumpPage.isRunning(Packages.cameraPackage)) {
+                                if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                     CanbusUtil.openCamera();
                                 }
-                            } else if (!JumpPage.isRunning(Packages.cameraPackage)) {
+                            } else if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                 CanbusUtil.openCamera();
                             } else {
                                 CanbusUtil.closeCamera();
@@ -1034,10 +1034,10 @@ public class CanbusPanel7 extends BaseModule {
                                 int side = (data[idx] >> 7) & 1;
                                 this.lastSide = side;
                                 if (side == 1) {
-                                    if (!JumpPage.isRunning(Packages.cameraPackage)) {
+                                    if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                         CanbusUtil.openCamera();
                                     }
-                                } else if (side == 0 && JumpPage.isRunning(Packages.cameraPackage)) {
+                                } else if (side == 0 && JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                     CanbusUtil.closeCamera();
                                 }
                             }
@@ -1045,18 +1045,18 @@ public class CanbusPanel7 extends BaseModule {
                             int side = (data[idx] >> 3) & 1;
                             this.lastSide = side;
                             if (side == 1) {
-                                if (!JumpPage.isRunning(Packages.cameraPackage)) {
+                                if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                     CanbusUtil.openCamera();
                                 }
-                            } else if (side == 0 && JumpPage.isRunning(Packages.cameraPackage)) {
+                            } else if (side == 0 && JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                                 CanbusUtil.closeCamera();
                             }
                         }
                     }
                 } else if (DataMain.sHostBackcar == 0 && modeFlagB == 1 && bit6 == 1) {
-                    if (!JumpPage.isRunning(Packages.cameraPackage)) {
+                    if (!JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                         CanbusUtil.openCamera();
-                    } else if (JumpPage.isRunning(Packages.cameraPackage)) {
+                    } else if (JumpPage.isAppTopByPrefix(Packages.cameraPackage)) {
                         CanbusUtil.closeCamera();
                     }
                 }
@@ -1450,10 +1450,10 @@ public class CanbusPanel7 extends BaseModule {
                     int levelTwo = mapSourceCode(flagTwo);
                     int levelThree = mapSourceCode(flagThree);
                     int levelFour = mapSourceCode(flagFour);
-                    HandlerMain.setLevelOne(levelOne);
-                    HandlerMain.setLevelTwo(levelTwo);
-                    HandlerMain.setLevelThree(levelThree);
-                    HandlerMain.setLevelFour(levelFour);
+                    HandlerMain.radarRl(levelOne);
+                    HandlerMain.radarRml(levelTwo);
+                    HandlerMain.radarRmr(levelThree);
+                    HandlerMain.radarRr(levelFour);
                     return;
                 }
                 return;
@@ -1464,12 +1464,12 @@ public class CanbusPanel7 extends BaseModule {
                     int levelThree2 = data[start + 4] & 255;
                     int levelFour2 = data[start + 5] & 255;
                     // All four bytes being zero clears the active flag. Any change from the
-                    // previous four values, while DataMain.state is 0, sets the flag and restarts
+                    // previous four values, while DataMain.sHostBackcar is 0, sets the flag and restarts
                     // the CommandPackets countdown at 4.
                     if (levelOne2 == 0 && levelTwo2 == 0 && levelThree2 == 0 && levelFour2 == 0) {
-                        HandlerMain.setActiveFlag(0);
+                        HandlerMain.radar(0);
                     } else if ((CommandPackets.defaultLevelG != levelOne2 || CommandPackets.defaultLevelH != levelTwo2 || CommandPackets.defaultLevelI != levelThree2 || CommandPackets.defaultLevelJ != levelFour2) && DataMain.sHostBackcar == 0) {
-                        HandlerMain.setActiveFlag(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.startCountdown(CommandPackets.countdownTask);
                     }
@@ -1479,10 +1479,10 @@ public class CanbusPanel7 extends BaseModule {
                     CommandPackets.defaultLevelH = levelTwo2;
                     CommandPackets.defaultLevelI = levelThree2;
                     CommandPackets.defaultLevelJ = levelFour2;
-                    HandlerMain.setDisplayA(mapSourceCode(levelOne2 & 255));
-                    HandlerMain.setDisplayB(mapSourceCode(levelTwo2 & 255));
-                    HandlerMain.setDisplayC(mapSourceCode(levelThree2 & 255));
-                    HandlerMain.setDisplayD(mapSourceCode(levelFour2 & 255));
+                    HandlerMain.radarFl(mapSourceCode(levelOne2 & 255));
+                    HandlerMain.radarFml(mapSourceCode(levelTwo2 & 255));
+                    HandlerMain.radarFmr(mapSourceCode(levelThree2 & 255));
+                    HandlerMain.radarFr(mapSourceCode(levelFour2 & 255));
                     return;
                 }
                 return;

@@ -73,7 +73,7 @@ public class CanbusPanel8 extends BaseModule {
 
     public static int pairValueB, selectedSeat;
     /**
-     * headingTask copies DataMain.rawHeading here and reduces it to headingSector. brightness
+     * headingTask copies DataMain.sGpsAngle here and reduces it to headingSector. brightness
      * holds the last sector actually compared and sent.
      */
     public float heading;
@@ -191,13 +191,13 @@ public class CanbusPanel8 extends BaseModule {
         }
     };
     /**
-     * Registered on EventMain.powerEvents. It sends only when lockState is 1 and the panel is
+     * Registered on EventMain.NE_BACKCAR. It sends only when lockState is 1 and the panel is
      * on.
      */
     public Runnable ctSyncTask = new Runnable() {
         @Override
         public void run() {
-            if (CanBusState.lockState == 1 && DataMain.panelOn == 1) {
+            if (CanBusState.lockState == 1 && DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(227, 4, 168, 2);
             }
         }
@@ -264,7 +264,7 @@ public class CanbusPanel8 extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            heading = DataMain.rawHeading;
+            heading = DataMain.sGpsAngle;
             if (heading <= 22.5D && heading >= 0.0F || heading >= 337.5D && heading <= 360.0F) {
                 headingSector = 8;
             } else if (heading > 22.5D && heading < 67.5D) {
@@ -420,7 +420,7 @@ public class CanbusPanel8 extends BaseModule {
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(this.modeTask);
         EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
-        EventMain.powerEvents.register(this.ctSyncTask, 1);
+        EventMain.NE_BACKCAR.addNotify(this.ctSyncTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.launchType = 1;
         this.settings.sourceType = 1;
@@ -471,7 +471,7 @@ public class CanbusPanel8 extends BaseModule {
         CanbusKeys.cancel(this.countdownTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
-        EventMain.powerEvents.unregister(this.ctSyncTask);
+        EventMain.NE_BACKCAR.removeNotify(this.ctSyncTask);
         EventMain.NE_APP_ID.removeNotify(this.switchSyncTask);
     }
 
@@ -1041,11 +1041,11 @@ public class CanbusPanel8 extends BaseModule {
                 }
                 break;
             case 1003:
-                // values is only logged. The byte sent depends solely on DataMain.panelOn: 1 when
+                // values is only logged. The byte sent depends solely on DataMain.sHostBackcar: 1 when
                 // it is 0, otherwise 0. -88 is the byte 168, the same command byte ctSyncTask
                 // sends.
                 ObjApp.getMsgView().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + values[0]);
-                if (DataMain.panelOn == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     ToolkitDev.writeMcu(227, 4, -88, 1);
                     break;
                 } else {
@@ -1280,10 +1280,10 @@ public class CanbusPanel8 extends BaseModule {
                     // at 4. The last levels are stored in every case, so an unchanged frame does
                     // nothing.
                     if (first >= 5 && second >= 5 && third >= 5) {
-                        HandlerMain.setAcPower(0);
+                        HandlerMain.radar(0);
                     } else if (CommandPackets.lastLevelFirst != first || CommandPackets.lastLevelSecond != second || CommandPackets.lastLevelThird != third) {
-                        if (DataMain.panelOn == 0) {
-                            HandlerMain.setAcPower(1);
+                        if (DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             CommandPackets.countdown = 4;
                             CanbusKeys.post(CommandPackets.countdownTask);
                         }
@@ -1499,7 +1499,7 @@ public class CanbusPanel8 extends BaseModule {
                     } else if (this.lastStatus == 2 || this.lastStatus == 3) {
                         openCarCd();
                     } else if (this.lastStatus == 4) {
-                        JumpPage.launchZApp();
+                        JumpPage.audioPlayer();
                     }
                 } else if (data[start + 2] != 2 && this.lastStatus != 3 || DataMain.sAppId == 13) {
                     if (data[start + 2] == 1 && DataMain.sAppId != 11) {
@@ -1586,12 +1586,12 @@ public class CanbusPanel8 extends BaseModule {
                         value = data[start + 4] & 255;
                         switch (value) {
                             case 0:
-                                HandlerMain.setDisplayLimit(0);
+                                HandlerMain.tempOut(0);
                                 break;
                             default:
                                 // 0 keeps the limit at 0. Any other raw value maps to value × 10 +
                                 // 600, so 20 gives 800.
-                                HandlerMain.setDisplayLimit(value * 10 + 600);
+                                HandlerMain.tempOut(value * 10 + 600);
                         }
                         break;
                     case 10:

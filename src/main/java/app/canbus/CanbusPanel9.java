@@ -130,7 +130,7 @@ public class CanbusPanel9 extends BaseModule {
             // Sector boundaries: 22.5 belongs to 7, 67.5 and 112.5 belong to 1, and 157.5 belongs
             // to 3. Angles below 0, above 360, or NaN match no test and fall to the final else.
             // For example, 200 degrees gives 3 and 350 gives 7.
-            setAngle(CanbusPanel9.this, DataMain.heading);
+            setAngle(CanbusPanel9.this, DataMain.sGpsAngle);
             // Map the heading in degrees to one of eight compass sectors
             if ((0.0f <= getAngle(CanbusPanel9.this) && getAngle(CanbusPanel9.this) <= 22.5d) || (337.5f <= getAngle(CanbusPanel9.this) && getAngle(CanbusPanel9.this) <= 360.0f)) {
                 setDirection(CanbusPanel9.this, 7);
@@ -188,25 +188,25 @@ public class CanbusPanel9 extends BaseModule {
             // Acts only on the run where holdCount becomes exactly 20, and only while currentState
             // is 129 and the MCU is on. Any other state lets the count keep rising.
             if (++CanbusPanel9.this.holdCount == 20 && CanbusPanel9.this.currentState == 129 && DataMain.sMcuOn != 0) {
-                HandlerMain.setMcuOn(0);
+                HandlerMain.mcuOnCmd(0);
                 CanbusKeys.stopRepeat(getHoldTask(CanbusPanel9.this));
             }
         }
     };
     public Runnable trackTitleTask = new Runnable() {
         public void run() {
-            sendTextPart(CanbusPanel9.this, (byte) -110, DataMain.trackTitle);
+            sendTextPart(CanbusPanel9.this, (byte) -110, DataMain.sId3Title);
             // For source 9, an empty text frame with the same tag follows straight after the
             // title. The last text received for that tag is therefore blank.
-            if (DataMain.currentSource == 9) {
+            if (DataMain.sAppId == 9) {
                 sendTextPart(CanbusPanel9.this, (byte) -110, "");
             }
         }
     };
     public Runnable artistTask = new Runnable() {
         public void run() {
-            if (DataMain.currentSource == 8) {
-                sendTextPart(CanbusPanel9.this, (byte) -109, DataMain.artistName);
+            if (DataMain.sAppId == 8) {
+                sendTextPart(CanbusPanel9.this, (byte) -109, DataMain.sId3Artist);
             } else {
                 // Other sources send a single space rather than an empty string.
                 sendTextPart(CanbusPanel9.this, (byte) -109, " ");
@@ -215,8 +215,8 @@ public class CanbusPanel9 extends BaseModule {
     };
     public Runnable albumTask = new Runnable() {
         public void run() {
-            if (DataMain.currentSource == 8) {
-                sendTextPart(CanbusPanel9.this, (byte) -106, DataMain.albumName);
+            if (DataMain.sAppId == 8) {
+                sendTextPart(CanbusPanel9.this, (byte) -106, DataMain.sId3Album);
             } else {
                 sendTextPart(CanbusPanel9.this, (byte) -106, " ");
             }
@@ -250,7 +250,7 @@ public class CanbusPanel9 extends BaseModule {
     public void onInit() {
         // Each registration here needs a matching removal in onRelease, or the tasks keep running
         // after release.
-        EventMain.syncNotifier.addRunnable(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.directionTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.keyEnabled = 1;
@@ -298,11 +298,11 @@ public class CanbusPanel9 extends BaseModule {
         BtNotifiers.numberNotifier.addNotify(this.textTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.refreshTextTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.textTask, 1);
-        EventMain.titleNotifier.addRunnable(this.trackTitleTask, 1);
-        EventMain.albumNotifier.addRunnable(this.albumTask, 1);
-        EventMain.sourceNotifier.addRunnable(this.artistTask, 1);
-        EventMain.sourceNotifier.addRunnable(this.trackTitleTask, 1);
-        EventMain.sourceNotifier.addRunnable(this.albumTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.trackTitleTask, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.albumTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.artistTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.trackTitleTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.albumTask, 1);
         EventBus.bandNotifier.addRunnable(this.sendInfoTask, 1);
         EventBus.frequencyNotifier.addRunnable(this.sendInfoTask, 1);
     }
@@ -312,7 +312,7 @@ public class CanbusPanel9 extends BaseModule {
      * cast.
      */
     public static byte getModeCode() {
-        switch (DataMain.currentSource) {
+        switch (DataMain.sAppId) {
             case 0:
                 return 9;
             case 1: {
@@ -371,15 +371,15 @@ public class CanbusPanel9 extends BaseModule {
     @Override
     public void onRelease() {
         // Stops the repeat loop as well as unhooking it, so no reset frames follow release.
-        EventMain.syncNotifier.removeRunnable(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.stopLoop(this.repeatTask);
         EventMain.idleNotifier.removeRunnable(this.idleTask);
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
         BtNotifiers.numberNotifier.removeNotify(this.textTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.refreshTextTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.textTask);
-        EventMain.titleNotifier.removeRunnable(this.trackTitleTask);
-        EventMain.albumNotifier.removeRunnable(this.albumTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.trackTitleTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.albumTask);
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventBus.bandNotifier.removeRunnable(this.sendInfoTask);
         EventBus.frequencyNotifier.removeRunnable(this.sendInfoTask);
@@ -564,7 +564,7 @@ public class CanbusPanel9 extends BaseModule {
                 } else if (this.holdCount < 20) {
                     // Short press of the power button
                     if (DataMain.sMcuOn == 0) {
-                        HandlerMain.setMcuOn(1);
+                        HandlerMain.mcuOnCmd(1);
                     } else {
                         CanbusKeys.sendKey(12, 0);
                         CanbusKeys.sendKey(12, 1);
@@ -777,10 +777,10 @@ public class CanbusPanel9 extends BaseModule {
             // charset.
             CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
         } else if (cmd == 65) {
-            HandlerMain.setTirePressureFrontLeft(DisplayController.toDisplayValue(data[offset + 2] & 255));
-            HandlerMain.setTirePressureFrontRight(DisplayController.toDisplayValue(data[offset + 3] & 255));
-            HandlerMain.setTirePressureRearLeft(DisplayController.toDisplayValue(data[offset + 4] & 255));
-            HandlerMain.setTirePressureRearRight(DisplayController.toDisplayValue(data[offset + 5] & 255));
+            HandlerMain.radarRl(DisplayController.toDisplayValue(data[offset + 2] & 255));
+            HandlerMain.radarRml(DisplayController.toDisplayValue(data[offset + 3] & 255));
+            HandlerMain.radarRmr(DisplayController.toDisplayValue(data[offset + 4] & 255));
+            HandlerMain.radarRr(DisplayController.toDisplayValue(data[offset + 5] & 255));
             int frontLeft = data[offset + 6] & 255;
             int frontRight = data[offset + 7] & 255;
             int rearLeft = data[offset + 8] & 255;
@@ -793,16 +793,16 @@ public class CanbusPanel9 extends BaseModule {
                 CommandPackets.frontRight = frontRight;
                 CommandPackets.rearLeft = rearLeft;
                 CommandPackets.rearRight = rearRight;
-                if (DataMain.tireAlertDisabled == 0) {
-                    HandlerMain.setTireAlert(1);
+                if (DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.alertCountdown = 4;
                     CanbusKeys.startLoop(CommandPackets.alertTask);
                 }
             }
-            HandlerMain.setTireWarningFrontLeft(DisplayController.toDisplayValue(data[offset + 6] & 255));
-            HandlerMain.setTireWarningFrontRight(DisplayController.toDisplayValue(data[offset + 7] & 255));
-            HandlerMain.setTireWarningRearLeft(DisplayController.toDisplayValue(data[offset + 8] & 255));
-            HandlerMain.setTireWarningRearRight(DisplayController.toDisplayValue(data[offset + 9] & 255));
+            HandlerMain.radarFl(DisplayController.toDisplayValue(data[offset + 6] & 255));
+            HandlerMain.radarFml(DisplayController.toDisplayValue(data[offset + 7] & 255));
+            HandlerMain.radarFmr(DisplayController.toDisplayValue(data[offset + 8] & 255));
+            HandlerMain.radarFr(DisplayController.toDisplayValue(data[offset + 9] & 255));
         } else if (cmd == -32) {
             byte action = data[offset + 3];
             switch (data[offset + 2]) {
@@ -811,40 +811,40 @@ public class CanbusPanel9 extends BaseModule {
                         case 1:
                             // Cases 1..5 open the startup app when the source is not 1; on source
                             // 1 they send a radio command.
-                            if (DataMain.currentSource != 1) {
-                                JumpPage.launchStartupApp();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 27);
                                 return;
                             }
                         case 2:
-                            if (DataMain.currentSource != 1) {
-                                JumpPage.launchStartupApp();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 28);
                                 return;
                             }
                         case 3:
-                            if (DataMain.currentSource != 1) {
-                                JumpPage.launchStartupApp();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 30);
                                 return;
                             }
                         case 4:
-                            if (DataMain.currentSource != 1) {
-                                JumpPage.launchStartupApp();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 31);
                                 return;
                             }
                         case 5:
-                            if (DataMain.currentSource != 1) {
-                                JumpPage.launchStartupApp();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 29);
@@ -891,7 +891,7 @@ public class CanbusPanel9 extends BaseModule {
                         return;
                     }
                 case 6:
-                    ToolkitApp.sendCustomKey(DataMain.currentSource, data[offset + 3]);
+                    ToolkitApp.sendCustomKey(DataMain.sAppId, data[offset + 3]);
                     return;
                 case 7:
                     if (action == 1) {
@@ -1140,7 +1140,7 @@ public class CanbusPanel9 extends BaseModule {
         frame[1] = 145;
         frame[2] = getModeCode();
         frame[3] = DataMain.sAccOn == 1 ? 2 : 0;
-        int source = DataMain.currentSource;
+        int source = DataMain.sAppId;
         if (source == 1) {
             int band = RadioState.band;
             // Bands 65536..65538 take the else branch, which prints frequency/100 as "ddd.d" after
@@ -1208,13 +1208,13 @@ public class CanbusPanel9 extends BaseModule {
             // Each ternary yields the same digit as plain division, so leading zeros are kept.
             // Index 7 of 120 gives "007" and "120". Values of 1000 or more keep only their last
             // three digits.
-            if (DataMain.trackCount != 0) {
-                frame[4] = (((DataMain.trackIndex % 1000) / 100) != 0 ? (DataMain.trackIndex % 1000) / 100 : 0) + 48;
-                frame[5] = (((DataMain.trackIndex % 100) / 10) != 0 ? (DataMain.trackIndex % 100) / 10 : 0) + 48;
-                frame[6] = (((DataMain.trackIndex % 10) / 1) != 0 ? (DataMain.trackIndex % 10) / 1 : 0) + 48;
-                frame[13] = (((DataMain.trackCount % 1000) / 100) != 0 ? (DataMain.trackCount % 1000) / 100 : 0) + 48;
-                frame[14] = (((DataMain.trackCount % 100) / 10) != 0 ? (DataMain.trackCount % 100) / 10 : 0) + 48;
-                frame[15] = (((DataMain.trackCount % 10) / 1) != 0 ? (DataMain.trackCount % 10) / 1 : 0) + 48;
+            if (DataMain.sTrackCnt != 0) {
+                frame[4] = (((DataMain.sTrack % 1000) / 100) != 0 ? (DataMain.sTrack % 1000) / 100 : 0) + 48;
+                frame[5] = (((DataMain.sTrack % 100) / 10) != 0 ? (DataMain.sTrack % 100) / 10 : 0) + 48;
+                frame[6] = (((DataMain.sTrack % 10) / 1) != 0 ? (DataMain.sTrack % 10) / 1 : 0) + 48;
+                frame[13] = (((DataMain.sTrackCnt % 1000) / 100) != 0 ? (DataMain.sTrackCnt % 1000) / 100 : 0) + 48;
+                frame[14] = (((DataMain.sTrackCnt % 100) / 10) != 0 ? (DataMain.sTrackCnt % 100) / 10 : 0) + 48;
+                frame[15] = (((DataMain.sTrackCnt % 10) / 1) != 0 ? (DataMain.sTrackCnt % 10) / 1 : 0) + 48;
             }
         }
         int[] packet = new int[17];

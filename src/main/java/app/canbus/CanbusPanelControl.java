@@ -51,11 +51,11 @@ public class CanbusPanelControl extends BaseModule {
         settings.dualScreen = 1;
         settings.needsRoot = 1;
 
-        EventMain.listeners.register(startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
     }
 
     @Override public void onRelease() {
-        EventMain.listeners.unregister(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         // Cancelling tickTask here keeps a pending tick from running after release.
         ControlHub.CanbusKeys.cancel(tickTask);
     }
@@ -164,7 +164,7 @@ public class CanbusPanelControl extends BaseModule {
                         || ControlHub.CommandPackets.defaultLevelH != power2
                         || ControlHub.CommandPackets.defaultLevelI != power3
                         || ControlHub.CommandPackets.defaultLevelJ != power4)
-                        && DataMain.lockFlag == 0) {
+                        && DataMain.sHostBackcar == 0) {
                     AppContext.CarInfo.setPowerMode(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);

@@ -122,7 +122,7 @@ public class CanbusPanelHandler extends BaseModule {
             // Text lines are sent only while currentAppId is 8; for any other app a single space
             // is sent in place of the text.
             if (DataMain.sAppId == 8) {
-                CanbusPanelHandler.this.sendState((byte) -110, DataMain.textLineA);
+                CanbusPanelHandler.this.sendState((byte) -110, DataMain.sId3Title);
                 return;
             }
             CanbusPanelHandler.this.sendState((byte) -110, " ");
@@ -133,7 +133,7 @@ public class CanbusPanelHandler extends BaseModule {
         public void run() {
             // Same rule as mRunnable3, for the second line with code -109.
             if (DataMain.sAppId == 8) {
-                CanbusPanelHandler.this.sendState((byte) -109, DataMain.textLineB);
+                CanbusPanelHandler.this.sendState((byte) -109, DataMain.sId3Artist);
                 return;
             }
             CanbusPanelHandler.this.sendState((byte) -109, " ");
@@ -383,7 +383,7 @@ public class CanbusPanelHandler extends BaseModule {
                         i++;
                     }
                     // Keys 5 and 80 act on press only. Key 5 becomes a complete tap of key 18, and
-                    // key 80 flips the reverse camera against DataMain.rearFlag. Neither sends a
+                    // key 80 flips the reverse camera against DataMain.sHostBackcar. Neither sends a
                     // release.
                     if (this.lastKeyCode == 5) {
                         if ((keyState & 255) == 1) {
@@ -392,7 +392,7 @@ public class CanbusPanelHandler extends BaseModule {
                         }
                     } else if (this.lastKeyCode == 80) {
                         if ((keyState & 255) == 1) {
-                            if (DataMain.rearFlag == 1) {
+                            if (DataMain.sHostBackcar == 1) {
                                 CanbusFactory.setArmBackCar(0);
                             } else {
                                 CanbusFactory.setArmBackCar(1);
@@ -623,10 +623,10 @@ public class CanbusPanelHandler extends BaseModule {
                 // sends 0 instead of 600.
                 int speed = (valSpeed & 0xFF) * 5 + 600;
                 if ((valSpeed & 0xFF) == 0) {
-                    HandlerMain.setTimeout(0);
+                    HandlerMain.tempOut(0);
                     return;
                 } else {
-                    HandlerMain.setTimeout(speed);
+                    HandlerMain.tempOut(speed);
                     return;
                 }
             }
@@ -733,14 +733,14 @@ public class CanbusPanelHandler extends BaseModule {
                 }
                 // Front, right, fan and air mode use decodeFanSpeed; the rest use decodeLevel.
                 // Both map unknown raw values to 15.
-                HandlerMain.setFrontLevel(decodeFanSpeed(bytes[offset + 2] & 255));
-                HandlerMain.setRearLevel(decodeLevel(bytes[offset + 3] & 255));
-                HandlerMain.setLeftLevel(decodeLevel(bytes[offset + 4] & 255));
-                HandlerMain.setRightLevel(decodeFanSpeed(bytes[offset + 5] & 255));
-                HandlerMain.setFanLevel(decodeFanSpeed(bytes[offset + 6] & 255));
-                HandlerMain.setTempLeft(decodeLevel(bytes[offset + 7] & 255));
-                HandlerMain.setTempRight(decodeLevel(bytes[offset + 8] & 255));
-                HandlerMain.setAirMode(decodeFanSpeed(bytes[offset + 9] & 255));
+                HandlerMain.radarRl(decodeFanSpeed(bytes[offset + 2] & 255));
+                HandlerMain.radarRml(decodeLevel(bytes[offset + 3] & 255));
+                HandlerMain.radarRmr(decodeLevel(bytes[offset + 4] & 255));
+                HandlerMain.radarRr(decodeFanSpeed(bytes[offset + 5] & 255));
+                HandlerMain.radarFl(decodeFanSpeed(bytes[offset + 6] & 255));
+                HandlerMain.radarFml(decodeLevel(bytes[offset + 7] & 255));
+                HandlerMain.radarFmr(decodeLevel(bytes[offset + 8] & 255));
+                HandlerMain.radarFr(decodeFanSpeed(bytes[offset + 9] & 255));
                 return;
             case 73: {
                 byte val0 = bytes[offset + 2];
@@ -906,8 +906,8 @@ public class CanbusPanelHandler extends BaseModule {
     }
 
     /**
-     * Mode byte for the display packet. DataMain.rearFlag 1 overrides everything with 16, and
-     * with DataMain.mcuOn 0 the result is 0. Unlisted app ids, and unlisted radio or music modes,
+     * Mode byte for the display packet. DataMain.sHostBackcar 1 overrides everything with 16, and
+     * with DataMain.sMcuOn 0 the result is 0. Unlisted app ids, and unlisted radio or music modes,
      * give 0.
      */
     public static int getDisplayMode() {
@@ -965,7 +965,7 @@ public class CanbusPanelHandler extends BaseModule {
                 break;
         }
 
-        if (DataMain.rearFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         }
         if (DataMain.sMcuOn != 0) {
@@ -1044,9 +1044,9 @@ public class CanbusPanelHandler extends BaseModule {
                     break;
 
                 case 8:
-                    int distance = DataMain.distanceValue;
+                    int distance = DataMain.sTrack;
                     // Same layout as case 4: three digits capped at 999, then MM:SS from
-                    // DataMain.durationValue.
+                    // DataMain.sPlayTime.
                     if (distance <= 999) {
                         packetOutter[4] = (distance / 100) + 48;
                         packetOutter[5] = (distance % 100 / 10) + 48;
@@ -1057,7 +1057,7 @@ public class CanbusPanelHandler extends BaseModule {
                         packetOutter[6] = 57;
                     }
                     packetOutter[7] = 32;
-                    int v2 = DataMain.durationValue;
+                    int v2 = DataMain.sPlayTime;
                     packetOutter[8] = (v2 / 60 / 10) + 48;
                     packetOutter[9] = (v2 / 60 % 10) + 48;
                     packetOutter[10] = 58;

@@ -119,13 +119,13 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable sendLeftTask = new Runnable() {
         @Override
         public void run() {
-            sendDeviceName((byte) 1, DataMain.titleText);
+            sendDeviceName((byte) 1, DataMain.sId3Title);
         }
     };
     public Runnable sendRightTask = new Runnable() {
         @Override
         public void run() {
-            sendDeviceName((byte) 2, DataMain.artistText);
+            sendDeviceName((byte) 2, DataMain.sId3Artist);
         }
     };
     /**
@@ -322,16 +322,16 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // With acc on, the mirror and rear seat levels cached in logger slots 1 and 3 are
                 // sent again. The four lockStates that use sourceOnTask also get their source
                 // frame.
-                if (DataMain.accState == 1) {
+                if (DataMain.sAccOn == 1) {
                     setMirrorMode(logger.get(1, 0));
                     setRearSeat(logger.get(3, 0));
                     int state = CanBusState.lockState;
                     if (state == 16 || state == 48 || state == 82 || state == 83) {
-                        if (DataMain.currentApp == 11) {
+                        if (DataMain.sAppId == 11) {
                             ToolkitDev.writeMcu(227, 131, 1, 0);
                         } else {
                             ToolkitDev.writeMcu(227, 131, 1, 1);
@@ -359,7 +359,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            heading = DataMain.compassHeading;
+            heading = DataMain.sGpsAngle;
             if (heading <= 22.5 && heading >= 0.0F || heading >= 337.5 && heading <= 360.0F) {
                 direction = 0;
             } else if (heading > 22.5 && heading < 67.5) {
@@ -403,7 +403,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable climateOnTask = new Runnable() {
         @Override
         public void run() {
-            int app = DataMain.currentApp;
+            int app = DataMain.sAppId;
             if (app != 12 && app != 13) {
                 sendFrame(198, 161, 130);
                 CanbusUtil.updateValue(110, 0);
@@ -416,7 +416,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable sourceOnTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentApp == 11) {
+            if (DataMain.sAppId == 11) {
                 ToolkitDev.writeMcu(227, 131, 1, 0);
             } else {
                 ToolkitDev.writeMcu(227, 131, 1, 1);
@@ -438,11 +438,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * goes as hours, minutes and seconds. Example: 3725 s is sent as 1, 2, 5.
      */
     public static void sendTimeFrame() {
-        if (DataMain.currentApp == 8 || DataMain.currentApp == 10) {
-            ToolkitDev.sendMcuData(227, 192, 8, 2, (DataMain.trackNumber >> 0) & 255,
-                    (DataMain.trackNumber >> 8) & 255, (DataMain.trackCount >> 0) & 255,
-                    (DataMain.trackCount >> 8) & 255, DataMain.playSeconds / 3600,
-                    (DataMain.playSeconds % 3600) / 60, DataMain.playSeconds % 60);
+        if (DataMain.sAppId == 8 || DataMain.sAppId == 10) {
+            ToolkitDev.writeMcu(227, 192, 8, 2, (DataMain.sTrack >> 0) & 255,
+                    (DataMain.sTrack >> 8) & 255, (DataMain.sTrackCnt >> 0) & 255,
+                    (DataMain.sTrackCnt >> 8) & 255, DataMain.sPlayTime / 3600,
+                    (DataMain.sPlayTime % 3600) / 60, DataMain.sPlayTime % 60);
         }
     }
 
@@ -450,7 +450,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * Radio status is sent only in app 1. An unmatched band reports tuner 0, the same as 65536.
      */
     public static void sendDeviceStatus() {
-        if (DataMain.currentApp == 1) {
+        if (DataMain.sAppId == 1) {
             int tuner = 0;
             int param = RadioState.presetIndex & 255;
             int freqVal = RadioState.frequency;
@@ -665,12 +665,12 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         EventMain.powerChannel.addRunnable(this.flushTask, 1);
         RadioEvents.frequencyChannel.addRunnable(this.pollTaskA, 1);
         RadioEvents.bandChannel.addRunnable(this.pollTaskA, 1);
-        EventMain.trackChannel.addRunnable(this.pollTaskB, 1);
-        EventMain.timeChannel.addRunnable(this.pollTaskB, 1);
-        EventMain.appChannel.addRunnable(this.pollTaskB, 1);
-        EventMain.appChannel.addRunnable(this.pollTaskA, 1);
-        EventMain.titleChannel.addRunnable(this.sendLeftTask, 1);
-        EventMain.artistChannel.addRunnable(this.sendRightTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.pollTaskB, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.pollTaskB, 1);
+        EventMain.NE_APP_ID.addNotify(this.pollTaskB, 1);
+        EventMain.NE_APP_ID.addNotify(this.pollTaskA, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendLeftTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendRightTask, 1);
         // These three tasks also run from queue J, besides their channels.
         CanbusUtil.addToQueueJ(this.sourceSwitchTask);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
@@ -742,7 +742,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 10:
             case 11:
             case 60:
-                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 0;
                 break;
@@ -755,7 +755,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 25:
             case 26:
             case 27:
-                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                     this.settings.selectedPackage = 0;
@@ -781,7 +781,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 14:
             case 72:
             case 73:
-                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 1;
                 break;
@@ -800,8 +800,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 82:
             case 83:
                 // These states also send the source frame on every app change.
-                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
-                EventMain.appChannel.addRunnable(this.sourceOnTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.climateOnTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.sourceOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 1;
                 break;
@@ -818,7 +818,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 this.settings.selectedPackage = 0;
                 break;
             default:
-                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 0;
                 break;
@@ -1038,8 +1038,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // 0, and 17 and 19 to 1. sendDeviceStatus reports 65536, 65537 and 65538
                         // as 0, 1 and 2, and both 0 and 1 as 16.
                         if (band == 0) {
-                            if (DataMain.currentApp != 1) {
-                                JumpPage.openRadio();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 break;
                             }
                             if (RadioState.band != 65536) {
@@ -1050,8 +1050,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 1) {
-                            if (DataMain.currentApp != 1) {
-                                JumpPage.openRadio();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 break;
                             }
                             if (RadioState.band != 65537) {
@@ -1062,8 +1062,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 2 || band == 3) {
-                            if (DataMain.currentApp != 1) {
-                                JumpPage.openRadio();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 break;
                             }
                             if (RadioState.band != 65538) {
@@ -1074,8 +1074,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 16) {
-                            if (DataMain.currentApp != 1) {
-                                JumpPage.openRadio();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 break;
                             }
                             if (RadioState.band != 0) {
@@ -1086,8 +1086,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 17 || band == 19) {
-                            if (DataMain.currentApp != 1) {
-                                JumpPage.openRadio();
+                            if (DataMain.sAppId != 1) {
+                                JumpPage.radio();
                                 break;
                             }
                             if (RadioState.band != 1) {
@@ -1104,7 +1104,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     case 5: {
                         // Outside app 8 this subtype is one press and release of key 54. In app 8
                         // a non-zero track number is passed on, and 0 is ignored.
-                        int app = DataMain.currentApp;
+                        int app = DataMain.sAppId;
                         if (app != 8) {
                             CanbusKeys.sendKey(54, 0);
                             CanbusKeys.sendKey(54, 1);
@@ -1112,7 +1112,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         }
                         int track = data[offset + 3] & 0xff | data[offset + 4] << 7 & 0xff00;
                         if (track != 0) {
-                            HandlerMain.sendAppCommand(37, app, 8, track);
+                            HandlerMain.update(37, app, 8, track);
                         }
                         break;
                     }
@@ -1138,7 +1138,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         break;
                     }
                     case 4:
-                        if (DataMain.currentApp != 3) {
+                        if (DataMain.sAppId != 3) {
                             CanbusKeys.sendKey(76, 0);
                             CanbusKeys.sendKey(76, 1);
                         }
@@ -1170,17 +1170,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 switch (code) {
                     case 54:
                         if (state == 1) {
-                            JumpPage.launchNavigation();
+                            JumpPage.navi();
                         }
                         return;
                     case 57:
                         if (state == 1) {
-                            JumpPage.launchPhone();
+                            JumpPage.btPageDialByKey();
                         }
                         return;
                     case 61:
                         if (state == 1) {
-                            JumpPage.launchMusic();
+                            JumpPage.audioPlayer();
                         }
                         return;
                     case 103:
@@ -1196,17 +1196,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             int pressed = this.switchState;
                             if (pressed == 1) {
                                 int mode = this.climateMode;
-                                if (mode == 1 && DataMain.currentApp == 11) {
+                                if (mode == 1 && DataMain.sAppId == 11) {
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 7);
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (mode == 2 && DataMain.currentApp == 11) {
+                                if (mode == 2 && DataMain.sAppId == 11) {
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 33);
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (DataMain.currentApp == 12) {
+                                if (DataMain.sAppId == 12) {
                                     ToolkitDev.writeMcu(227, 198, 2, 161, 9);
                                     return;
                                 }
@@ -1229,17 +1229,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             int pressed = this.switchState;
                             if (pressed == 1) {
                                 int mode = this.climateMode;
-                                if (mode == 1 && DataMain.currentApp == 11) {
+                                if (mode == 1 && DataMain.sAppId == 11) {
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 6);
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (mode == 2 && DataMain.currentApp == 11) {
+                                if (mode == 2 && DataMain.sAppId == 11) {
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 34);
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (DataMain.currentApp == 12) {
+                                if (DataMain.sAppId == 12) {
                                     if (pressed == 0) {
                                         ToolkitDev.writeMcu(227, 198, 2, 161, 9);
                                     }
@@ -1261,7 +1261,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         return;
                     case 46:
                     case 112: {
-                        int app = DataMain.currentApp;
+                        int app = DataMain.sAppId;
                         if (app == 1) {
                             // Each step is a press with state 0, and a single release follows the
                             // loop. Example: state 3 in app 1 sends three presses of key 4 and one
@@ -1289,7 +1289,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     }
                     case 47:
                     case 113: {
-                        int app = DataMain.currentApp;
+                        int app = DataMain.sAppId;
                         if (app == 1) {
                             for (int i = 0; i < (this.switchState & 255); i++) {
                                 CanbusKeys.sendKey(3, 0);
@@ -1328,17 +1328,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // instead of switchState; both give 1 for a press.
                         if (CanBusState.isEnabled() && (data[statePos] & 255) == 1) {
                             int mode = this.climateMode;
-                            if (mode == 1 && DataMain.currentApp == 11) {
+                            if (mode == 1 && DataMain.sAppId == 11) {
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 7);
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
-                            if (mode == 2 && DataMain.currentApp == 11) {
+                            if (mode == 2 && DataMain.sAppId == 11) {
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 33);
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
-                            int app = DataMain.currentApp;
+                            int app = DataMain.sAppId;
                             if (app == 12) {
                                 dispatchCommand(161, 10);
                                 return;
@@ -1356,17 +1356,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             int pressed = this.switchState;
                             if (pressed == 1) {
                                 int mode = this.climateMode;
-                                if (mode == 1 && DataMain.currentApp == 11) {
+                                if (mode == 1 && DataMain.sAppId == 11) {
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 6);
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (mode == 2 && DataMain.currentApp == 11) {
+                                if (mode == 2 && DataMain.sAppId == 11) {
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 34);
                                     ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                int app = DataMain.currentApp;
+                                int app = DataMain.sAppId;
                                 if (app == 12) {
                                     if (pressed == 0) {
                                         ToolkitDev.writeMcu(227, 198, 2, 161, 9);
@@ -1389,17 +1389,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     case 73:
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
-                            if (mode == 1 && DataMain.currentApp == 11) {
+                            if (mode == 1 && DataMain.sAppId == 11) {
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 7);
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
-                            if (mode == 2 && DataMain.currentApp == 11) {
+                            if (mode == 2 && DataMain.sAppId == 11) {
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 33);
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
-                            int app = DataMain.currentApp;
+                            int app = DataMain.sAppId;
                             if (app == 12) {
                                 dispatchCommand(161, 25);
                                 return;
@@ -1415,17 +1415,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     case 74:
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
-                            if (mode == 1 && DataMain.currentApp == 11) {
+                            if (mode == 1 && DataMain.sAppId == 11) {
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 6);
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
-                            if (mode == 2 && DataMain.currentApp == 11) {
+                            if (mode == 2 && DataMain.sAppId == 11) {
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 34);
                                 ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                 return;
                             }
-                            int app = DataMain.currentApp;
+                            int app = DataMain.sAppId;
                             if (app == 12) {
                                 dispatchCommand(161, 26);
                                 return;
@@ -1454,7 +1454,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         }
                         return;
                     case 42: {
-                        int app = DataMain.currentApp;
+                        int app = DataMain.sAppId;
                         if (app == 2) {
                             if (state == 1) {
                                 BtState.instance.pressDialKey(13);
@@ -1467,7 +1467,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         return;
                     }
                     case 43: {
-                        int app = DataMain.currentApp;
+                        int app = DataMain.sAppId;
                         if (app == 2) {
                             if (state == 1) {
                                 BtState.instance.pressDialKey(14);
@@ -1481,7 +1481,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     }
                     case 48:
                         if (state == 1) {
-                            JumpPage.launchHome();
+                            JumpPage.launchHomeApp();
                         }
                         return;
                     case 92:
@@ -1533,10 +1533,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 case 3:
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
-                                        if (mode == 1 && DataMain.currentApp == 11) {
+                                        if (mode == 1 && DataMain.sAppId == 11) {
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 6);
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 0);
-                                        } else if (mode == 2 && DataMain.currentApp == 11) {
+                                        } else if (mode == 2 && DataMain.sAppId == 11) {
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 34);
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else {
@@ -1554,10 +1554,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 case 4:
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
-                                        if (mode == 1 && DataMain.currentApp == 11) {
+                                        if (mode == 1 && DataMain.sAppId == 11) {
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 7);
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 0);
-                                        } else if (mode == 2 && DataMain.currentApp == 11) {
+                                        } else if (mode == 2 && DataMain.sAppId == 11) {
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 33);
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else if (BtState.phoneState != 4) {
@@ -1575,7 +1575,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     if ((keyState & 255) == 1) {
                                         // With climateMode 2 in app 11, the frame value is 35 or
                                         // 36 depending on seatLevel, which case 103 stores.
-                                        if (this.climateMode == 2 && DataMain.currentApp == 11) {
+                                        if (this.climateMode == 2 && DataMain.sAppId == 11) {
                                             if (this.seatLevel == 1) {
                                                 ToolkitDev.writeMcu(227, 198, 2, 169, 35);
                                                 ToolkitDev.writeMcu(227, 198, 2, 169, 0);
@@ -1597,7 +1597,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     break;
                                 case 84:
                                     if ((keyState & 255) == 1) {
-                                        if (DataMain.currentApp == 11) {
+                                        if (DataMain.sAppId == 11) {
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 44);
                                             ToolkitDev.writeMcu(227, 198, 2, 169, 0);
                                         } else {
@@ -1756,7 +1756,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // second scale, which is marked by 0x10000000. Examples: 25 gives 1250 on
                         // the first scale and 1770 | 0x10000000 on the second; 0xFB (-5) gives 950
                         // and 1230 | 0x10000000.
-                        HandlerMain.setOutdoorTempEncoded(CanBusState.slotValues[37] != 1
+                        HandlerMain.tempOut(CanBusState.slotValues[37] != 1
                                 && SystemProperties.getInt("persist.fyt.temperature", 0) != 1
                                 ? isNeg != 0 ? 1000 - (256 - outside) * 10
                                 : (outside & 255) * 10 + 1000
@@ -1770,10 +1770,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (CanBusState.isEnabled()) {
                     // The eight rear sensor bytes run from offset + 2 to offset + 9 in the order
                     // shown.
-                    HandlerMain.setRearLeft(CommandPackets.toRadarLevel(data[offset + 2] & 255));
-                    HandlerMain.setRearCenterLeft(CommandPackets.toRadarLevel(data[offset + 3] & 255));
-                    HandlerMain.setRearCenterRight(CommandPackets.toRadarLevel(data[offset + 4] & 255));
-                    HandlerMain.setRearRight(CommandPackets.toRadarLevel(data[offset + 5] & 255));
+                    HandlerMain.radarRl(CommandPackets.toRadarLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(CommandPackets.toRadarLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(CommandPackets.toRadarLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CommandPackets.toRadarLevel(data[offset + 5] & 255));
                     HandlerMain.setRearLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
                     HandlerMain.setRearRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
                     HandlerMain.setRearLeftOuter(CommandPackets.toRadarLevel(data[offset + 8] & 255));
@@ -1796,7 +1796,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     // the stored values are overwritten below.
                     if ((CommandPackets.frontLeft != key1 || CommandPackets.frontCenterLeft != key2
                             || CommandPackets.frontCenterRight != key3 || CommandPackets.frontRight != key4)
-                            && DataMain.radarDisabled == 0) {
+                            && DataMain.sHostBackcar == 0) {
                         if (key1 == 0 && key2 == 0 && key3 == 0 && key4 == 0) {
                             if (DataMain.radarAutoHide == 1) {
                                 CommandPackets.hideState = 2;
@@ -1810,10 +1810,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     CommandPackets.frontCenterLeft = key2;
                     CommandPackets.frontCenterRight = key3;
                     CommandPackets.frontRight = key4;
-                    HandlerMain.setFrontLeft(CommandPackets.toRadarLevel(data[pos1] & 255));
-                    HandlerMain.setFrontCenterLeft(CommandPackets.toRadarLevel(data[pos2] & 255));
-                    HandlerMain.setFrontCenterRight(CommandPackets.toRadarLevel(data[pos3] & 255));
-                    HandlerMain.setFrontRight(CommandPackets.toRadarLevel(data[pos4] & 255));
+                    HandlerMain.radarFl(CommandPackets.toRadarLevel(data[pos1] & 255));
+                    HandlerMain.radarFml(CommandPackets.toRadarLevel(data[pos2] & 255));
+                    HandlerMain.radarFmr(CommandPackets.toRadarLevel(data[pos3] & 255));
+                    HandlerMain.radarFr(CommandPackets.toRadarLevel(data[pos4] & 255));
                     HandlerMain.setFrontLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
                     HandlerMain.setFrontRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
                     // offset + 9 feeds the left outer sensor and offset + 8 the right one.
@@ -2888,7 +2888,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     return;
                 }
                 if (action == 1) {
-                    JumpPage.openRadio();
+                    JumpPage.radio();
                     // Band codes map to RadioState bands: 1 to 0, 2 to 1, 17 to 65536 and 18 to
                     // 65537. Any other code opens the radio without changing the band.
                     if (band == 1) {
@@ -2950,16 +2950,16 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         EqChannels.stateChannel.removeRunnable(this.refreshTask);
         RadioEvents.frequencyChannel.removeRunnable(this.pollTaskA);
         RadioEvents.bandChannel.removeRunnable(this.pollTaskA);
-        EventMain.trackChannel.removeRunnable(this.pollTaskB);
-        EventMain.timeChannel.removeRunnable(this.pollTaskB);
-        EventMain.appChannel.removeRunnable(this.pollTaskB);
-        EventMain.appChannel.removeRunnable(this.pollTaskA);
-        EventMain.titleChannel.removeRunnable(this.sendLeftTask);
-        EventMain.artistChannel.removeRunnable(this.sendRightTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.pollTaskB);
+        EventMain.NE_PLAY_TIME.removeNotify(this.pollTaskB);
+        EventMain.NE_APP_ID.removeNotify(this.pollTaskB);
+        EventMain.NE_APP_ID.removeNotify(this.pollTaskA);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendLeftTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendRightTask);
         CanbusUtil.removeFromQueueJ(this.sourceSwitchTask);
         CanbusUtil.removeFromQueueJ(this.pollTaskA);
-        EventMain.appChannel.removeRunnable(this.climateOnTask);
-        EventMain.appChannel.removeRunnable(this.sourceOnTask);
+        EventMain.NE_APP_ID.removeNotify(this.climateOnTask);
+        EventMain.NE_APP_ID.removeNotify(this.sourceOnTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         SensorEvents.headingChannel.removeRunnable(this.headingTask);
     }
@@ -3144,7 +3144,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * ignore the level.
      */
     public void handleSeatLevel(int ventLevel) {
-        int app = DataMain.currentApp;
+        int app = DataMain.sAppId;
         if (app != 8 && app != 9) {
             if (app == 4 && ventLevel > 0) {
                 DvdPlayer.instance.selectTrack(ventLevel - 1);
@@ -3222,7 +3222,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 }
             }
         } else {
-            HandlerMain.sendAppCommand(37, app, 8, ventLevel);
+            HandlerMain.update(37, app, 8, ventLevel);
         }
     }
 
@@ -3284,11 +3284,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      */
     public final void openSyncActivity(byte state) {
         if (state == 1 || state == 3 || state == 4) {
-            if (DataMain.currentApp != 12) {
-                DataMain.instance.switchApp(12);
+            if (DataMain.sAppId != 12) {
+                DataMain.sCmd.appId(12);
             }
             if (!CanbusUtil.getTopActivity().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
-                JumpPage.openPackage("com.valdetra.canbus.sync");
+                JumpPage.activityByIntentName("com.valdetra.canbus.sync");
             }
             dispatchCommand(121, 131);
         }

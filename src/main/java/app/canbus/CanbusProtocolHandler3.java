@@ -164,7 +164,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         }
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.pollTask);
-            EventMain.instance.register(this.resetTask, 1);
+            EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         }
     }
 
@@ -186,14 +186,14 @@ public class CanbusProtocolHandler3 extends BaseModule {
         // top. Any value is still forwarded below.
         if (i == 1) {
             if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
-                JumpPage.launch("com.valdetra.canbus.sync");
+                JumpPage.activityByIntentName("com.valdetra.canbus.sync");
             }
         } else if (i == 2) {
             if (!JumpPage.topApp().equals("com.valdetra.canbus")) {
-                JumpPage.launch("com.valdetra.canbus.sync");
+                JumpPage.activityByIntentName("com.valdetra.canbus.sync");
             }
         } else if (i == 0 && JumpPage.topApp().equals("com.valdetra.canbus")) {
-            JumpPage.exitApp();
+            JumpPage.bringFrontToBack();
         }
         ServiceHub.CanProtocol.send(CanBusState.widgetSlots, 100, new int[]{i}, null, null);
     }
@@ -245,7 +245,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueI(this.requestTask);
         CanbusFactory.removeFromQueueJ(this.pollTask);
-        EventMain.instance.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
             } else {
                 switch (key) {
                     case 10: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 1);
                         } else if (source == 4) {
@@ -625,7 +625,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 11: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 2);
                         } else if (source == 4) {
@@ -638,7 +638,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 12: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 3);
                         } else if (source == 4) {
@@ -651,7 +651,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 13: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 4);
                         } else if (source == 4) {
@@ -664,7 +664,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 14: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 5);
                         } else if (source == 4) {
@@ -677,7 +677,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 15: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 6);
                         } else if (source == 4) {
@@ -690,7 +690,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 48: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 7);
                         } else if (source == 2) {
@@ -699,7 +699,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 49: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 8);
                         } else if (source == 2) {
@@ -708,7 +708,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 50: {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 9);
                         } else if (source == 2) {
@@ -717,17 +717,17 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 51:
-                        if (DataMain.currentSource == 2) {
+                        if (DataMain.sAppId == 2) {
                             CanRegistry.ModeState.instance.handleKey(2);
                         }
                         break;
                     case 52:
-                        if (DataMain.currentSource == 2) {
+                        if (DataMain.sAppId == 2) {
                             CanRegistry.ModeState.instance.handleKey(13);
                         }
                         break;
                     case 53:
-                        if (DataMain.currentSource == 2) {
+                        if (DataMain.sAppId == 2) {
                             CanRegistry.ModeState.instance.handleKey(14);
                         }
                         break;
@@ -784,7 +784,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 if (index <= this.archType.length) {
                     int pressed = panelKeyIndex;
                     if (pressed != 255) {
-                        int source = DataMain.currentSource;
+                        int source = DataMain.sAppId;
                         // In sources 12 and 13, keys that getSpecialKey marks go out through
                         // sendKey instead of as an up event.
                         if ((source != 13 && source != 12) || getSpecialKey(this.archType[pressed][1]) != 1) {

@@ -118,7 +118,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
         clearLabels(this.leftLabels);
         clearLabels(this.rightLabels);
         // stateTask resends the display mode derived from the current sourceMode.
-        EventMain.eventChannel.register(this.stateTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
         if (ToolkitPlatform.isScreenPort()) {
             // queryTask is queued only on portrait screens. refreshTask and resetTask are added
             // only when the bus is enabled.
@@ -160,7 +160,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes every registration from onInit, including the ones onInit skipped.
-        EventMain.eventChannel.unregister(this.stateTask);
+        EventMain.NE_APP_ID.removeNotify(this.stateTask);
         CanbusFactory.removeFromQueueI(queryTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
         EventMain.NE_ACC_ON.removeNotify(resetTask);
@@ -805,7 +805,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(3);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 1);
+                                HandlerMain.update(37, appId, 8, 1);
                             }
                             break;
                         case 11:
@@ -818,7 +818,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(4);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 2);
+                                HandlerMain.update(37, appId, 8, 2);
                             }
                             break;
                         case 12:
@@ -831,7 +831,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(5);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 3);
+                                HandlerMain.update(37, appId, 8, 3);
                             }
                             break;
                         case 13:
@@ -844,7 +844,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(6);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 4);
+                                HandlerMain.update(37, appId, 8, 4);
                             }
                             break;
                         case 14:
@@ -857,7 +857,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(7);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 5);
+                                HandlerMain.update(37, appId, 8, 5);
                             }
                             break;
                         case 15:
@@ -870,7 +870,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(8);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 6);
+                                HandlerMain.update(37, appId, 8, 6);
                             }
                             break;
                         case 48:
@@ -879,7 +879,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(9);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 7);
+                                HandlerMain.update(37, appId, 8, 7);
                             }
                             break;
                         case 49:
@@ -888,7 +888,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(10);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 8);
+                                HandlerMain.update(37, appId, 8, 8);
                             }
                             break;
                         case 50:
@@ -897,7 +897,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(11);
                                 }
                             } else {
-                                HandlerMain.dispatchCommand(37, appId, 8, 9);
+                                HandlerMain.update(37, appId, 8, 9);
                             }
                             break;
                         case 51:
@@ -1181,7 +1181,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                     JumpPage.activityByIntentName("com.valdetra.canbus.sync");
                 }
             } else if (mode == 0) {
-                if (JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
+                if (JumpPage.isAppTopByPrefix(DataApp.sAppCarSettingsPrefix)) {
                     JumpPage.bringFrontToBack();
                 }
             }

@@ -70,7 +70,7 @@ public class CanbusSettings3 extends BaseModule {
       this.ackRunnable = new Runnable() {
          @Override
          public void run() {
-            CanbusSettings3.this.setPower(DataMain.powerState);
+            CanbusSettings3.this.setPower(DataMain.sAccOn);
          }
       };
       this.clockRunnable = new Runnable() {
@@ -119,7 +119,7 @@ public class CanbusSettings3 extends BaseModule {
       }
 
       CanbusFactory.addToQueueJ(this.clockRunnable);
-      EventMain.channelX.register(this.ackRunnable, 1);
+      EventMain.NE_ACC_ON.addNotify(this.ackRunnable, 1);
       this.sendQuery(3, 0);
       this.sendQuery(4, 0);
       this.sendQuery(7, 0);
@@ -1150,7 +1150,7 @@ public class CanbusSettings3 extends BaseModule {
       EventMain.NE_PLAY_TIME.removeNotify(this.queryRunnable);
       EventMain.NE_PLAY_TRACK.removeNotify(this.queryRunnable);
       CanbusFactory.removeFromQueueJ(this.clockRunnable);
-      EventMain.channelX.unregister(this.ackRunnable);
+      EventMain.NE_ACC_ON.removeNotify(this.ackRunnable);
    }
 
    /**

@@ -27,7 +27,7 @@ import dev.ToolkitDev;
 
 /**
  * Turns received CAN frames into params, key injections and text. Turns settings requests, phone,
- * clock and power events into packets sent through ToolkitDev.sendMcuData.
+ * clock and power events into packets sent through ToolkitDev.writeMcu.
  */
 public class CanbusSettings4 extends BaseModule {
 
@@ -132,7 +132,7 @@ public class CanbusSettings4 extends BaseModule {
 
             // Both branches send the same packet. Nothing is sent when the flag is not 1, the
             // named package is not on top and the property is false.
-            if (DataMain.fourCameraFlag == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x29, 0);
             } else if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(0xe3, 0x90, 0x02, 0x29, 0);
@@ -185,19 +185,19 @@ public class CanbusSettings4 extends BaseModule {
                 // and seconds into bytes 7-9. Otherwise timeValue moves to bytes 6-7 and the hours
                 // are dropped. durationSeconds 3725 gives 1, 2, 5.
                 if (ModeState.modeId == 11) {
-                    buffer[4] = (DataMain.timeValue >> 8) & 0xFF;
-                    buffer[5] = DataMain.timeValue & 0xFF;
+                    buffer[4] = (DataMain.sTrack >> 8) & 0xFF;
+                    buffer[5] = DataMain.sTrack & 0xFF;
                     buffer[6] = 0;
-                    buffer[7] = DataMain.durationSeconds / 3600;
-                    buffer[8] = (DataMain.durationSeconds % 3600) / 60;
-                    buffer[9] = DataMain.durationSeconds % 60;
+                    buffer[7] = DataMain.sPlayTime / 3600;
+                    buffer[8] = (DataMain.sPlayTime % 3600) / 60;
+                    buffer[9] = DataMain.sPlayTime % 60;
                 } else {
                     buffer[4] = 0;
                     buffer[5] = 0;
-                    buffer[6] = (DataMain.timeValue >> 8) & 0xFF;
-                    buffer[7] = DataMain.timeValue & 0xFF;
-                    buffer[8] = (DataMain.durationSeconds % 3600) / 60;
-                    buffer[9] = DataMain.durationSeconds % 60;
+                    buffer[6] = (DataMain.sTrack >> 8) & 0xFF;
+                    buffer[7] = DataMain.sTrack & 0xFF;
+                    buffer[8] = (DataMain.sPlayTime % 3600) / 60;
+                    buffer[9] = DataMain.sPlayTime % 60;
                 }
                 break;
             }
@@ -1254,7 +1254,7 @@ public class CanbusSettings4 extends BaseModule {
                     // so this is valueB2 + 1000: 25 becomes 1025.
                     result = valueB2 / 10 * 10 + 1000 + valueB2 % 10;
                 }
-                HandlerMain.setTimeValue(result);
+                HandlerMain.tempOut(result);
             }
             break;
             case 0x29:
@@ -1454,19 +1454,19 @@ public class CanbusSettings4 extends BaseModule {
                 }
                 // Outer positions go through convertMinutes and inner ones through convertDegrees.
                 // Each input is masked to 0..255 first.
-                HandlerMain.setPrimaryOuterLeft(convertMinutes(frame[pos + 2] & 0xff));
-                HandlerMain.setPrimaryInnerLeft(convertDegrees(frame[pos + 3] & 0xff));
-                HandlerMain.setPrimaryInnerRight(convertDegrees(frame[pos + 4] & 0xff));
-                HandlerMain.setPrimaryOuterRight(convertMinutes(frame[pos + 5] & 0xff));
+                HandlerMain.radarRl(convertMinutes(frame[pos + 2] & 0xff));
+                HandlerMain.radarRml(convertDegrees(frame[pos + 3] & 0xff));
+                HandlerMain.radarRmr(convertDegrees(frame[pos + 4] & 0xff));
+                HandlerMain.radarRr(convertMinutes(frame[pos + 5] & 0xff));
                 break;
             case 0x23:
                 if (!hasBytes(frame, pos, 6)) {
                     break;
                 }
-                HandlerMain.setSecondaryOuterLeft(convertMinutes(frame[pos + 2] & 0xff));
-                HandlerMain.setSecondaryInnerLeft(convertDegrees(frame[pos + 3] & 0xff));
-                HandlerMain.setSecondaryInnerRight(convertDegrees(frame[pos + 4] & 0xff));
-                HandlerMain.setSecondaryOuterRight(convertMinutes(frame[pos + 5] & 0xff));
+                HandlerMain.radarFl(convertMinutes(frame[pos + 2] & 0xff));
+                HandlerMain.radarFml(convertDegrees(frame[pos + 3] & 0xff));
+                HandlerMain.radarFmr(convertDegrees(frame[pos + 4] & 0xff));
+                HandlerMain.radarFr(convertMinutes(frame[pos + 5] & 0xff));
                 break;
             case 0x24: {
                 if (!hasBytes(frame, pos, 3)) {
@@ -2029,7 +2029,7 @@ public class CanbusSettings4 extends BaseModule {
         BtNotifiers.phoneStateNotifier.addNotify(airModeSyncTask, 0x01);
         EventMain.powerChannel.register(settingSyncTaskA, 0x01);
         EventMain.powerModeChannel.register(settingSyncTaskB, 0x01);
-        EventMain.musicChannel.register(radarSyncTask, 0x01);
+        EventMain.NE_ACC_ON.addNotify(radarSyncTask, 0x01);
         CanbusFactory.addToQueueH(cameraSyncTask);
     }
 
@@ -2048,7 +2048,7 @@ public class CanbusSettings4 extends BaseModule {
         BtNotifiers.phoneStateNotifier.removeNotify(airModeSyncTask);
         EventMain.powerChannel.unregister(settingSyncTaskA);
         EventMain.powerModeChannel.unregister(settingSyncTaskB);
-        EventMain.musicChannel.unregister(radarSyncTask);
+        EventMain.NE_ACC_ON.removeNotify(radarSyncTask);
         CanbusFactory.removeFromQueueH(cameraSyncTask);
     }
 

@@ -121,14 +121,14 @@ public class CanbusSettingsHandler extends BaseModule {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
 
-        EventMain.tasks.add(resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(resetTask, 1);
     }
 
     @Override
     public void onRelease() {
         // Both removals run whatever source was active at init.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.tasks.remove(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
     }
 
     public Runnable timeSyncTask = new Runnable() {
@@ -281,14 +281,14 @@ public class CanbusSettingsHandler extends BaseModule {
             case 0x03: {
                 // Heat levels sit at off+2 to off+5 and vent levels at off+6 to off+9, each in the
                 // order front left, front right, rear left, rear right.
-                HandlerMain.setSeatVentFrontLeft(mapToLevel(t[off + 6] & 0x000000FF));
-                HandlerMain.setSeatVentFrontRight(mapToLevel(t[off + 7] & 0x000000FF));
-                HandlerMain.setSeatVentRearLeft(mapToLevel(t[off + 8] & 0x000000FF));
-                HandlerMain.setSeatVentRearRight(mapToLevel(t[off + 9] & 0x000000FF));
-                HandlerMain.setSeatHeatFrontLeft(mapToLevel(t[off + 2] & 0x000000FF));
-                HandlerMain.setSeatHeatFrontRight(mapToLevel(t[off + 3] & 0x000000FF));
-                HandlerMain.setSeatHeatRearLeft(mapToLevel(t[off + 4] & 0x000000FF));
-                HandlerMain.setSeatHeatRearRight(mapToLevel(t[off + 5] & 0x000000FF));
+                HandlerMain.radarRl(mapToLevel(t[off + 6] & 0x000000FF));
+                HandlerMain.radarRml(mapToLevel(t[off + 7] & 0x000000FF));
+                HandlerMain.radarRmr(mapToLevel(t[off + 8] & 0x000000FF));
+                HandlerMain.radarRr(mapToLevel(t[off + 9] & 0x000000FF));
+                HandlerMain.radarFl(mapToLevel(t[off + 2] & 0x000000FF));
+                HandlerMain.radarFml(mapToLevel(t[off + 3] & 0x000000FF));
+                HandlerMain.radarFmr(mapToLevel(t[off + 4] & 0x000000FF));
+                HandlerMain.radarFr(mapToLevel(t[off + 5] & 0x000000FF));
             }
             break;
             case 0x24: {

@@ -240,7 +240,7 @@ public class CanbusSettingsPanel extends BaseModule {
     public void onInit() {
         // Every registration here is undone in onRelease.
         settingsStore.addTick();
-        EventMain.accChannel.register(delayedStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(delayedStartTask, 1);
 
         settings.packages = new String[]{"com.valdetra.canbus"};
 
@@ -264,7 +264,7 @@ public class CanbusSettingsPanel extends BaseModule {
     public void onRelease() {
         settingsStore.removeTick();
 
-        EventMain.accChannel.unregister(delayedStartTask);
+        EventMain.NE_ACC_ON.removeNotify(delayedStartTask);
         // Cancelling here stops a countdown that is still running after its ACC listener is gone.
         CanbusKeys.cancel(countdownTask);
 
@@ -401,16 +401,16 @@ public class CanbusSettingsPanel extends BaseModule {
             }
             if (CanBusState.isEnabled()) {
                 int fanLevel = data[offset + 2] & 255;
-                HandlerMain.setFanLevel(CommandPackets.encodeSleepMode(fanLevel));
+                HandlerMain.radarRl(CommandPackets.encodeSleepMode(fanLevel));
 
                 int airFlow = data[offset + 3] & 255;
-                HandlerMain.setAirFlow(CommandPackets.encodeSleepMode(airFlow));
+                HandlerMain.radarRml(CommandPackets.encodeSleepMode(airFlow));
 
                 int rearLevel = data[offset + 4] & 255;
-                HandlerMain.setRearLevel(CommandPackets.encodeSleepMode(rearLevel));
+                HandlerMain.radarRmr(CommandPackets.encodeSleepMode(rearLevel));
 
                 int recirc = data[offset + 5] & 255;
-                HandlerMain.setRecircLevel(CommandPackets.encodeSleepMode(recirc));
+                HandlerMain.radarRr(CommandPackets.encodeSleepMode(recirc));
             }
             break;
         case 35: // 0x23
@@ -429,13 +429,13 @@ public class CanbusSettingsPanel extends BaseModule {
                 // lockFlag is 0. Repeating the same set does not retrigger. The comparison must
                 // run before the values are stored below.
                 if (byte4 == 0 && byte5 == 0 && byte6 == 0 && byte7 == 0) {
-                    HandlerMain.setPowerState(0);
+                    HandlerMain.radar(0);
                 } else if (!(CommandPackets.defaultLevelG == byte4
                              && CommandPackets.defaultLevelH == byte5
                              && CommandPackets.defaultLevelI == byte6
                              && CommandPackets.defaultLevelJ == byte7)
-                            && DataMain.lockFlag == 0) {
-                    HandlerMain.setPowerState(1);
+                            && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
@@ -445,10 +445,10 @@ public class CanbusSettingsPanel extends BaseModule {
                 CommandPackets.defaultLevelI = byte6;
                 CommandPackets.defaultLevelJ = byte7;
 
-                HandlerMain.setTempLeft(CommandPackets.encodeSleepMode(data[offset + 2] & 255));
-                HandlerMain.setTempRight(CommandPackets.encodeSleepMode(data[offset + 3] & 255));
-                HandlerMain.setSeatLeft(CommandPackets.encodeSleepMode(data[offset + 4] & 255));
-                HandlerMain.setSeatRight(CommandPackets.encodeSleepMode(data[offset + 5] & 255));
+                HandlerMain.radarFl(CommandPackets.encodeSleepMode(data[offset + 2] & 255));
+                HandlerMain.radarFml(CommandPackets.encodeSleepMode(data[offset + 3] & 255));
+                HandlerMain.radarFmr(CommandPackets.encodeSleepMode(data[offset + 4] & 255));
+                HandlerMain.radarFr(CommandPackets.encodeSleepMode(data[offset + 5] & 255));
             }
             break;
             case 36: // 0x24

@@ -95,7 +95,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                     }
                     // Reposts itself every second for as long as lastFlag stays nonzero.
                     HandlerRemove.getInstance().postDelayed(this, 1000);
-                } else if (DataMain.currentSource != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && !isSourceActive(CanbusStateController.this)) {
+                } else if (DataMain.sAppId != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && !isSourceActive(CanbusStateController.this)) {
                     JumpPage.bringFrontToBack();
                 }
             }

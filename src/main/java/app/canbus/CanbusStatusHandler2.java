@@ -187,7 +187,7 @@ public class CanbusStatusHandler2 extends BaseModule {
                         boolean front = JumpPage.isAppTop(DataApp.sAppCarVideoPrefix);
                         if (!front) {
                             pending = false;
-                            JumpPage.startActivityByIntent(DataApp.fallbackPackage);
+                            JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                         } else {
                             pending = true;
                         }

@@ -66,7 +66,7 @@ public class CanbusStatusHandler3 extends BaseModule {
             EventBus.statusEvents.addCallback(DisplayCommands.tempTask, 1);
             EventMain.sourceEvents.addCallback(DisplayCommands.tempTask, 1);
 
-            EventMain.modeEvents.addCallback(resetTask, 1);
+            EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         }
     }
 
@@ -180,7 +180,7 @@ public class CanbusStatusHandler3 extends BaseModule {
         EventBus.statusEvents.removeCallback(DisplayCommands.tempTask);
         EventMain.sourceEvents.removeCallback(DisplayCommands.tempTask);
 
-        EventMain.modeEvents.removeCallback(resetTask);
+        EventMain.NE_ACC_ON.removeNotify(resetTask);
         // Stops the countdown so no sends continue after release.
         CanbusKeys.cancelRepeating(countdownTask);
     }

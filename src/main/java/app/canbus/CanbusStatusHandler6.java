@@ -125,12 +125,12 @@ public class CanbusStatusHandler6 extends BaseModule {
                 }
             case 8:
             case 9:
-                clockInfo[4] = DataMain.videoTrack & 255;
-                clockInfo[5] = (DataMain.videoTrack >> 8) & 255;
-                clockInfo[6] = DataMain.videoTrackCount & 255;
-                clockInfo[7] = (DataMain.videoTrackCount >> 8) & 255;
-                clockInfo[8] = DataMain.videoTime / 60;
-                clockInfo[9] = DataMain.videoTime % 60;
+                clockInfo[4] = DataMain.sTrack & 255;
+                clockInfo[5] = (DataMain.sTrack >> 8) & 255;
+                clockInfo[6] = DataMain.sTrackCnt & 255;
+                clockInfo[7] = (DataMain.sTrackCnt >> 8) & 255;
+                clockInfo[8] = DataMain.sPlayTime / 60;
+                clockInfo[9] = DataMain.sPlayTime % 60;
                 break;
         }
         for (int i = 0; i < 10; i++) {
@@ -238,7 +238,7 @@ public class CanbusStatusHandler6 extends BaseModule {
             // Car types not listed below get only the car config packet on each run.
             CanbusStatusHandler6.this.pollRetries--;
             if (CanbusStatusHandler6.this.pollRetries > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.carConfig);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // Reports the car type to the MCU
                 switch (CanBusState.lastSource) {
                     case 65989:
@@ -417,7 +417,7 @@ public class CanbusStatusHandler6 extends BaseModule {
     public Runnable fourCameraCheck = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (DataMain.cameraState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 1, 41);
             }
         }
@@ -585,7 +585,7 @@ public class CanbusStatusHandler6 extends BaseModule {
                     }
                 } else if ((keyState & 255) == 1) {
                     // Key 136 toggles the camera instead of sending a key
-                    if (DataMain.cameraState == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         CanbusFactory.setCamera(1);
                     } else {
                         CanbusFactory.setCamera(0);
@@ -669,7 +669,7 @@ public class CanbusStatusHandler6 extends BaseModule {
                     AppContext2.CarInfo.setRadarShown(0);
                 } else if ((ControlHub.RadarHelper.lastRadarLeft != left || ControlHub.RadarHelper.lastRadarLeftMid != leftMid
                         || ControlHub.RadarHelper.lastRadarRightMid != rightMid || ControlHub.RadarHelper.lastRadarRight != right)
-                        && DataMain.cameraState == 0) {
+                        && DataMain.sHostBackcar == 0) {
                     // Show the radar for a while when the values change
                     AppContext2.CarInfo.setRadarShown(1);
                     ControlHub.RadarHelper.radarShowTicks = 4;

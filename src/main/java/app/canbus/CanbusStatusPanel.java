@@ -59,15 +59,15 @@ public class CanbusStatusPanel extends BaseModule {
         if (appId != 1) {
             if (appId != 4) {
                 if (appId != 6) {
-                    if ((appId == 8 || appId == 9) && DataMain.mediaActive != 0) {
-                        int freq = DataMain.mediaTrack % 10000;
+                    if ((appId == 8 || appId == 9) && DataMain.sTrackCnt != 0) {
+                        int freq = DataMain.sTrack % 10000;
                         buffer[4] = (freq / 1000) + 48;
                         int low = (freq % 100) / 10;
                         int high = freq % 1000;
                         buffer[5] = ((low != 0 ? high / 10 : high) + 48);
                         buffer[6] = low + 48;
                         buffer[7] = (freq % 10) + 48;
-                        int total = DataMain.mediaTime;
+                        int total = DataMain.sPlayTime;
                         // Hours are dropped, so 3725 seconds shows " 02 05".
                         int min = (total / 60) % 60;
                         buffer[8] = 32;
@@ -231,7 +231,7 @@ public class CanbusStatusPanel extends BaseModule {
 
         // overrideMode 1 replaces every mode code with 16. App ids without a case, such as 9, give
         // 0.
-        if (DataMain.overrideMode == 1) {
+        if (DataMain.sHostBackcar == 1) {
             result = 16;
         }
         return (byte) result;

@@ -123,7 +123,7 @@ public class CanbusSteeringControl extends BaseModule {
                 if (CanBusState.isEnabled() && CanBusState.isEnabled()) {
                     // Bit 7 is the direction and bits 0-6 are the magnitude times 10 around a
                     // centre of 1000. For example, 0x85 gives 950 and 0x05 gives 1050.
-                    HandlerMain.setWheelAngle(((data[offset + 2] & 255) & 128) != 0 ? 1000 - (((data[offset + 2] & 255) & 127) * 10) : 1000 + (((data[offset + 2] & 255) & 127) * 10));
+                    HandlerMain.tempOut(((data[offset + 2] & 255) & 128) != 0 ? 1000 - (((data[offset + 2] & 255) & 127) * 10) : 1000 + (((data[offset + 2] & 255) & 127) * 10));
                 }
                 return;
         }

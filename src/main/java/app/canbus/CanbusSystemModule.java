@@ -50,7 +50,7 @@ public class CanbusSystemModule extends BaseModule {
             this.settings.landscape = 0;
         }
 
-        EventMain.handler.postDelayed(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
     }
 
     @Override
@@ -287,10 +287,10 @@ public class CanbusSystemModule extends BaseModule {
                     int steer = data[offset + 7] & 0xFF;
                     if ((steer & 0x80) != 0) {
                         steer = (1000 - (10 * (((~steer) + 1) & 0x7F)));
-                        HandlerMain.setAngle(steer);
+                        HandlerMain.tempOut(steer);
                     } else {
                         steer = (steer * 10) + 1000;
-                        HandlerMain.setAngle(steer);
+                        HandlerMain.tempOut(steer);
                     }
                 }
 
@@ -422,7 +422,7 @@ public class CanbusSystemModule extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
-        EventMain.handler.removeCallbacks(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanCommands.BusSender.stop(this.countdownTask);
     }
 

@@ -668,9 +668,9 @@ public class CarCommandHandler extends BaseModule {
 
                 int pm25 = data[offset + 7] & 0xFF;
                 if (pm25 != 255 && pm25 != 0) {
-                    HandlerMain.setTimeout(fahUnit == 1 ? 0x10000000 | (600 + pm25 * 10) : 600 + pm25 * 5);
+                    HandlerMain.tempOut(fahUnit == 1 ? 0x10000000 | (600 + pm25 * 10) : 600 + pm25 * 5);
                 } else {
-                    HandlerMain.clearTimeout(0);
+                    HandlerMain.tempOut(0);
                 }
                 CanbusUtil.sendParam(42, new int[]{(data[offset + 8] >> 7) & 1});
                 CanbusUtil.sendParam(44, (data[offset + 8] >> 0) & 15);
@@ -813,10 +813,10 @@ public class CarCommandHandler extends BaseModule {
             }
             case 4:
                 int temp4 = data[offset + 2] & 0xFF;
-                HandlerMain.setLevel1(CommandPackets.decrementLevel(temp4));
-                HandlerMain.setLevel2(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
-                HandlerMain.setLevel3(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
-                HandlerMain.setLevel4(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
+                HandlerMain.radarRl(CommandPackets.decrementLevel(temp4));
+                HandlerMain.radarRml(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
+                HandlerMain.radarRr(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
                 break;
 
             case 5: {
@@ -825,11 +825,11 @@ public class CarCommandHandler extends BaseModule {
                 int level3 = data[offset + 4] & 0xFF;
                 int level4 = data[offset + 5] & 0xFF;
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    HandlerMain.setLevelAlert(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastLevel1 != level1 || CommandPackets.lastLevel2 != level2
                         || CommandPackets.lastLevel3 != level3 || CommandPackets.lastLevel4 != level4)
-                        && DataMain.alertMuted == 0) {
-                    HandlerMain.setLevelAlert(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.levelAlertCount = 4;
                     CanbusKeys.schedule(CommandPackets.levelAlertTask);
                 }
@@ -837,10 +837,10 @@ public class CarCommandHandler extends BaseModule {
                 CommandPackets.lastLevel2 = level2;
                 CommandPackets.lastLevel3 = level3;
                 CommandPackets.lastLevel4 = level4;
-                HandlerMain.setAlertLevel1(CommandPackets.decrementLevel(data[offset + 2] & 0xFF));
-                HandlerMain.setAlertLevel2(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
-                HandlerMain.setAlertLevel3(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
-                HandlerMain.setAlertLevel4(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
+                HandlerMain.radarFl(CommandPackets.decrementLevel(data[offset + 2] & 0xFF));
+                HandlerMain.radarFml(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
+                HandlerMain.radarFr(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
                 break;
             }
 

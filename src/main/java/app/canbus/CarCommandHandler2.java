@@ -112,7 +112,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             @Override
             public void run() {
                 mSpeedWarnActive = false;
-                HandlerMain.setHandbrake(0);
+                HandlerMain.handbrake(0);
             }
         };
         this.mHandbrakeTestState = 0;
@@ -153,7 +153,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 } else {
                     mHandbrakeTestState = 1;
                 }
-                HandlerMain.setHandbrake(mHandbrakeTestState);
+                HandlerMain.handbrake(mHandbrakeTestState);
                 ObjApp.getMsgView().log(" F005 runTest  handbrake n " + mHandbrakeTestState);
                 HandlerUI.getInstance().postDelayed(mHandbrakeTestRunnable, 10000);
             }
@@ -863,7 +863,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     HandlerUI.getInstance().removeCallbacks(this.mSpeedWarnRunnable);
                     // Once below the limit, a released handbrake flag is set back to 1.
                     if (DataMain.sHandbrake == 0) {
-                        HandlerMain.setHandbrake(1);
+                        HandlerMain.handbrake(1);
                     }
                 }
                 // mSpeedThreshold comes from frame 21. The alarm plays only when no player exists.

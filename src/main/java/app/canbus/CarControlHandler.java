@@ -28,7 +28,7 @@ public class CarControlHandler extends BaseModule {
         @Override public void run() {
             // 227 is 0xE3, the same lead byte as the requests below. The last argument carries the
             // current accState.
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x21, 0, 0, 0);
             ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x22, 0, 0, 0);
             ToolkitDev.writeMcu(0xE3, 0x90, 0x04, 0x23, 0, 0, 0);
@@ -63,7 +63,7 @@ public class CarControlHandler extends BaseModule {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
         // Post the initial requests
-        EventMain.mainHandler.post(initTask, 1);
+        EventMain.NE_ACC_ON.addNotify(initTask, 1);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class CarControlHandler extends BaseModule {
                 } else  {
                     t = tempValue * 10 + 1000;
                 }
-                HandlerMain.setTempValue(t);
+                HandlerMain.tempOut(t);
                 break;
             case 0x03: // Levels
                 if (!CanBusState.isEnabled()) { return; }
@@ -185,7 +185,7 @@ public class CarControlHandler extends BaseModule {
                 int viewBit = (frame[offset+3]>>4) & 0x01;
                 // The view follows bit 4 only while lockFlag is 0. It opens only when not showing
                 // and closes only when showing, so repeated frames with the same bit do nothing.
-                if (DataMain.lockFlag == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (viewBit != 0) {
                         if (!ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
                             CanbusFactory.openView();
@@ -209,7 +209,7 @@ public class CarControlHandler extends BaseModule {
     public void onRelease() {
         // Both the queued sync task and any still-pending init post are dropped.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.mainHandler.remove(initTask);
+        EventMain.NE_ACC_ON.removeNotify(initTask);
     }
 
     @Override

@@ -554,11 +554,11 @@ public class CarInfoController extends BaseModule {
                     // for example, t = 20 gives 400. The temperature property replaces the result
                     // with a fixed value.
                     if (tempValue != 0xFF && tempValue != 0x00) {
-                        HandlerMain.setTempSetting(
+                        HandlerMain.tempOut(
                                 SystemProperties.getInt("persist.fyt.temperature", 0) == 1 ? 268436056
                                         : 600 - tempValue * 10);
                     } else {
-                        HandlerMain.setTempSetting(0);
+                        HandlerMain.tempOut(0);
                     }
                 }
             }
@@ -773,10 +773,10 @@ public class CarInfoController extends BaseModule {
             break;
         }
         case (byte) 0x22:
-            HandlerMain.setTireValue1(CanCommands.TireHelper.toDisplayValue(data[offset + 2] & 0xFF));
-            HandlerMain.setTireValue2(CanCommands.TireHelper.toDisplayValue(data[offset + 3] & 0xFF));
-            HandlerMain.setTireValue3(CanCommands.TireHelper.toDisplayValue(data[offset + 4] & 0xFF));
-            HandlerMain.setTireValue4(CanCommands.TireHelper.toDisplayValue(data[offset + 5] & 0xFF));
+            HandlerMain.radarRl(CanCommands.TireHelper.toDisplayValue(data[offset + 2] & 0xFF));
+            HandlerMain.radarRml(CanCommands.TireHelper.toDisplayValue(data[offset + 3] & 0xFF));
+            HandlerMain.radarRmr(CanCommands.TireHelper.toDisplayValue(data[offset + 4] & 0xFF));
+            HandlerMain.radarRr(CanCommands.TireHelper.toDisplayValue(data[offset + 5] & 0xFF));
             break;
         case (byte) 0x23: {
             int index1 = offset + 2;
@@ -790,12 +790,12 @@ public class CarInfoController extends BaseModule {
             // All four bytes at 0 clear the warning. Otherwise a warning, repeated 4 times, fires
             // only when some byte differs from the last frame and warningLock is 0.
             if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
-                HandlerMain.setTireWarning(0);
+                HandlerMain.radar(0);
             } else if ((CanCommands.TireHelper.lastStatus1 != value1 || CanCommands.TireHelper.lastStatus2 != value2
                     || CanCommands.TireHelper.lastStatus3 != value3 || CanCommands.TireHelper.lastStatus4 != value4)
-                    && DataMain.warningLock == 0) {
+                    && DataMain.sHostBackcar == 0) {
                 // 状态变化时提示
-                HandlerMain.setTireWarning(1);
+                HandlerMain.radar(1);
                 CanCommands.TireHelper.warningRepeat = 4;
                 CanCommands.BusSender.runTask(CanCommands.TireHelper.warningTask);
             }
@@ -805,10 +805,10 @@ public class CarInfoController extends BaseModule {
             CanCommands.TireHelper.lastStatus2 = value2;
             CanCommands.TireHelper.lastStatus3 = value3;
             CanCommands.TireHelper.lastStatus4 = value4;
-            HandlerMain.setTireStatus1(CanCommands.TireHelper.toDisplayValue(data[index1] & 0xFF));
-            HandlerMain.setTireStatus2(CanCommands.TireHelper.toDisplayValue(data[index2] & 0xFF));
-            HandlerMain.setTireStatus3(CanCommands.TireHelper.toDisplayValue(data[index3] & 0xFF));
-            HandlerMain.setTireStatus4(CanCommands.TireHelper.toDisplayValue(data[index4] & 0xFF));
+            HandlerMain.radarFl(CanCommands.TireHelper.toDisplayValue(data[index1] & 0xFF));
+            HandlerMain.radarFml(CanCommands.TireHelper.toDisplayValue(data[index2] & 0xFF));
+            HandlerMain.radarFmr(CanCommands.TireHelper.toDisplayValue(data[index3] & 0xFF));
+            HandlerMain.radarFr(CanCommands.TireHelper.toDisplayValue(data[index4] & 0xFF));
             break;
         }
         case (byte) 0x28:
@@ -902,7 +902,7 @@ public class CarInfoController extends BaseModule {
         packet[0] = 0xC0;
         packet[1] = 0x08;
         fillSecondDisplayBytes(packet);
-        switch (DataMain.currentSource) {
+        switch (DataMain.sAppId) {
         case 1: {
             int frequency = CanSensors.TimeState.frequency;
             int channel = CanSensors.TimeState.channel & 0xFF;
@@ -955,13 +955,13 @@ public class CarInfoController extends BaseModule {
             break;
         case 8:
         case 9:
-            packet[4] = DataMain.startValue & 0xFF;
-            packet[5] = (DataMain.startValue >> 8) & 0xFF;
-            packet[6] = DataMain.endValue & 0xFF;
-            packet[7] = (DataMain.endValue >> 8) & 0xFF;
+            packet[4] = DataMain.sTrack & 0xFF;
+            packet[5] = (DataMain.sTrack >> 8) & 0xFF;
+            packet[6] = DataMain.sTrackCnt & 0xFF;
+            packet[7] = (DataMain.sTrackCnt >> 8) & 0xFF;
             // For example, 95 minutes is sent as 1, 35.
-            packet[8] = DataMain.totalMinutes / 60;
-            packet[9] = DataMain.totalMinutes % 60;
+            packet[8] = DataMain.sPlayTime / 60;
+            packet[9] = DataMain.sPlayTime % 60;
             break;
         default:
             break;
@@ -976,7 +976,7 @@ public class CarInfoController extends BaseModule {
 
     public final void fillSecondDisplayBytes(int[] packet) {
         if (packet != null && packet.length >= 3) {
-            switch (DataMain.currentSource) {
+            switch (DataMain.sAppId) {
             case 1:
                 packet[2] = 1;
                 packet[3] = 1;
@@ -1055,21 +1055,21 @@ public class CarInfoController extends BaseModule {
         // keys. Keys 5, 6 and 10 all hang up.
         switch (actionType) {
         case 1:
-            if (DataMain.currentSource != 1) {
+            if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
                 CanSensors.RadioCommands.sendInts(28, 30);
             }
             break;
         case 2:
-            if (DataMain.currentSource != 1) {
+            if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
                 CanSensors.RadioCommands.sendInts(28, 28);
             }
             break;
         case 3:
-            if (DataMain.currentSource != 1) {
+            if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
                 CanSensors.RadioCommands.sendInts(28, 29);
@@ -1089,7 +1089,7 @@ public class CarInfoController extends BaseModule {
             AppUtils.handleVoiceKey();
             break;
         case 9:
-            if (DataMain.currentSource != 1) {
+            if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
                 CanSensors.RadioCommands.sendInts(28, 27);

@@ -225,7 +225,7 @@ public class CarInfoController2 extends BaseModule {
                     // Example with level 10: if controlWord is 0 the result is 0x8000 | (600 + 90)
                     // = 33458, with bit 15 set as a flag. Otherwise it is 600 + 50 = 650.
                     level = controlWord == 0 ? (32768 | (600 + (level * 9))) : (600 + (level * 5));
-                    HandlerMain.setAirInfo(level);
+                    HandlerMain.tempOut(level);
                 }
                 break;
             }
@@ -324,16 +324,16 @@ public class CarInfoController2 extends BaseModule {
                     // frames cause no extra calls.
                     if (levelCode == 4) {
                         if (RadarInfo.assistState == 1) {
-                            HandlerMain.setAssistState(0);
+                            HandlerMain.radar(0);
                         }
                     } else {
                         int flag = airFlag;
                         if (flag == 1) {
                             if (RadarInfo.assistState == 0) {
-                                HandlerMain.setAssistState(1);
+                                HandlerMain.radar(1);
                             }
                         } else if (flag == 0 && RadarInfo.assistState == 1) {
-                            HandlerMain.setAssistState(0);
+                            HandlerMain.radar(0);
                         }
                     }
                 }
@@ -1135,14 +1135,14 @@ public class CarInfoController2 extends BaseModule {
             }
             case 0x42: {
                 // The side sensors scale by 6/166 with no upper clamp, so 255 gives 9.
-                HandlerMain.setRightSideRear((frame[index + 9] & 0xFF) * 6 / 166);
-                HandlerMain.setRightSideFront((frame[index + 6] & 0xFF) * 6 / 166);
-                HandlerMain.setRightSideRearMid((frame[index + 8] & 0xFF) * 6 / 166);
-                HandlerMain.setRightSideFrontMid((frame[index + 7] & 0xFF) * 6 / 166);
-                HandlerMain.setLeftSideRear((frame[index + 5] & 0xFF) * 6 / 166);
-                HandlerMain.setLeftSideFront((frame[index + 2] & 0xFF) * 6 / 166);
-                HandlerMain.setLeftSideRearMid((frame[index + 4] & 0xFF) * 6 / 166);
-                HandlerMain.setLeftSideFrontMid((frame[index + 3] & 0xFF) * 6 / 166);
+                HandlerMain.radarRSB((frame[index + 9] & 0xFF) * 6 / 166);
+                HandlerMain.radarRSF((frame[index + 6] & 0xFF) * 6 / 166);
+                HandlerMain.radarRSMB((frame[index + 8] & 0xFF) * 6 / 166);
+                HandlerMain.radarRSMF((frame[index + 7] & 0xFF) * 6 / 166);
+                HandlerMain.radarLSB((frame[index + 5] & 0xFF) * 6 / 166);
+                HandlerMain.radarLSF((frame[index + 2] & 0xFF) * 6 / 166);
+                HandlerMain.radarLSMB((frame[index + 4] & 0xFF) * 6 / 166);
+                HandlerMain.radarLSMF((frame[index + 3] & 0xFF) * 6 / 166);
                 break;
             }
             case 0x50: {

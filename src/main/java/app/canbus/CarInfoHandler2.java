@@ -421,14 +421,14 @@ public class CarInfoHandler2 extends BaseModule {
                 if (len < 10) break;
                 // The eight levels are scaled to 0..10, and only when the CAN feature is present.
                 if (CarConfig.hasCanFeature()) {
-                    HandlerMain.setLevelA(scaleLevel(frame[offset + 2] & 0xFF));
-                    HandlerMain.setLevelB(scaleLevel(frame[offset + 3] & 0xFF));
-                    HandlerMain.setLevelC(scaleLevel(frame[offset + 4] & 0xFF));
-                    HandlerMain.setLevelD(scaleLevel(frame[offset + 5] & 0xFF));
-                    HandlerMain.setLevelE(scaleLevel(frame[offset + 6] & 0xFF));
-                    HandlerMain.setLevelF(scaleLevel(frame[offset + 7] & 0xFF));
-                    HandlerMain.setLevelG(scaleLevel(frame[offset + 8] & 0xFF));
-                    HandlerMain.setLevelH(scaleLevel(frame[offset + 9] & 0xFF));
+                    HandlerMain.radarRl(scaleLevel(frame[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(scaleLevel(frame[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(scaleLevel(frame[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(scaleLevel(frame[offset + 5] & 0xFF));
+                    HandlerMain.radarFl(scaleLevel(frame[offset + 6] & 0xFF));
+                    HandlerMain.radarFml(scaleLevel(frame[offset + 7] & 0xFF));
+                    HandlerMain.radarFmr(scaleLevel(frame[offset + 8] & 0xFF));
+                    HandlerMain.radarFr(scaleLevel(frame[offset + 9] & 0xFF));
                 }
                 break;
             case 117: {
@@ -877,13 +877,13 @@ public class CarInfoHandler2 extends BaseModule {
                 if (CarConfig.hasCanFeature()) {
                     int socVal = frame[offset + 13] & 0xFF;
                     if (socVal == 0) {
-                        HandlerMain.setFrontLight(0);
+                        HandlerMain.tempOut(0);
                     } else {
                         // A zero value is passed as 0. Otherwise, if the property is 1 or the unit
                         // bit from byte 4 is set, the result is socVal*9+600 with bit 28 set; if
                         // not, it is socVal*5+600. Example: socVal 20 gives 780 | 0x10000000 or
                         // 700. The & (~0) leaves the value unchanged.
-                        HandlerMain.setFrontLight((SystemProperties.getInt("persist.fyt.temperature", 0) == 1 || tempUnit == 1) ? ((socVal * 9 + 600) | 0x10000000) & (~0) : (socVal * 5 + 600));
+                        HandlerMain.tempOut((SystemProperties.getInt("persist.fyt.temperature", 0) == 1 || tempUnit == 1) ? ((socVal * 9 + 600) | 0x10000000) & (~0) : (socVal * 5 + 600));
                     }
                 }
                 CanbusFactory.sendParam(0xC5, frame[offset + 13] & 0xFF);
@@ -1392,7 +1392,7 @@ public class CarInfoHandler2 extends BaseModule {
         }
         // modeOverride 1 forces 16 whatever the source is. A radio band or disc source type that
         // is not listed leaves 0.
-        return (byte) (DataMain.modeOverride == 1 ? 16 : mode);
+        return (byte) (DataMain.sHostBackcar == 1 ? 16 : mode);
     }
 
     // Sends the current source with its frequency, track or play time as text to the MCU.
@@ -1484,8 +1484,8 @@ public class CarInfoHandler2 extends BaseModule {
             }
             case 8:
             case 9:
-                if (DataMain.mediaPlaying != 0) {
-                    int track = DataMain.mediaTrack % 10000;
+                if (DataMain.sTrackCnt != 0) {
+                    int track = DataMain.sTrack % 10000;
                     status[4] = (byte) (track / 1000 + 0x30);
                     int tens = track % 100 / 10;
                     int middle = track % 1000;
@@ -1495,7 +1495,7 @@ public class CarInfoHandler2 extends BaseModule {
                     status[5] = (byte) (middle + 0x30);
                     status[6] = (byte) (tens + 0x30);
                     status[7] = (byte) (track % 10 + 0x30);
-                    int elapsed = DataMain.mediaElapsed;
+                    int elapsed = DataMain.sPlayTime;
                     int minutes = elapsed / 60 % 60;
                     status[8] = 0x20;
                     status[9] = (byte) (minutes / 10 + 0x30);

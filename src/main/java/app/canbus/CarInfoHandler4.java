@@ -97,10 +97,10 @@ public class CarInfoHandler4 extends BaseModule {
             // Pre-decrement: startTask sets the counter to 5, so runs see 4, 3, 2 and 1 and send.
             // The run that reaches 0 stops.
             if (--retryCount > 0) {
-                ToolkitDev.sendCommand(
-                        0xE3, 0x81, 1, DataMain.ignitionOn);
-                if (DataMain.ignitionOn == 1
-                        && DataMain.currentSource != 13) {
+                ToolkitDev.writeMcu(
+                        0xE3, 0x81, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1
+                        && DataMain.sAppId != 13) {
                     ToolkitDev.writeMcu(
                             0xE3, -64, 2, 8, 19);
                 }
@@ -119,7 +119,7 @@ public class CarInfoHandler4 extends BaseModule {
     public Runnable modeChangeTask = new Runnable() {
         @Override
         public void run() {
-            if (lastMode != DataMain.currentSource) {
+            if (lastMode != DataMain.sAppId) {
                 // Leaving source 13 resends the same command that countdownTask sends while
                 // ignition is on outside source 13.
                 if (lastMode == 13) {
@@ -127,7 +127,7 @@ public class CarInfoHandler4 extends BaseModule {
                     ToolkitDev.writeMcu(
                             0xE3, -64, 2, 8, 19);
                 }
-                lastMode = DataMain.currentSource;
+                lastMode = DataMain.sAppId;
             }
         }
     };
@@ -163,8 +163,8 @@ public class CarInfoHandler4 extends BaseModule {
         settings.flags = 0;
 
         // 注册事件监听
-        EventMain.sourceEvents.register(startTask, 1);
-        EventMain.stateEvents.register(modeChangeTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
+        EventMain.NE_APP_ID.addNotify(modeChangeTask, 1);
         CanState.SpeedListeners.speedEvents.register(levelTask, 1);
 
         // 启动时钟同步
@@ -173,8 +173,8 @@ public class CarInfoHandler4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.sourceEvents.unregister(startTask);
-        EventMain.stateEvents.unregister(modeChangeTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
+        EventMain.NE_APP_ID.removeNotify(modeChangeTask);
         // This also stops a countdown in progress, since startTask may have posted one.
         CanCommands.BusSender.cancelTask(countdownTask);
         CanState.SpeedListeners.speedEvents.unregister(levelTask);
@@ -540,10 +540,10 @@ public class CarInfoHandler4 extends BaseModule {
 
                 // mapLevel turns 0-4 into 15, 0, 3, 6 and 9. A raw 2 becomes 3, and anything above
                 // 4 becomes 15.
-                HandlerMain.setTempLeft(mapLevel(speed1));
-                HandlerMain.setTempRight(mapLevel(speed2));
-                HandlerMain.setSeatHeat(mapLevel(speed3));
-                HandlerMain.setSeatVent(mapLevel(speed4));
+                HandlerMain.radarRl(mapLevel(speed1));
+                HandlerMain.radarRml(mapLevel(speed2));
+                HandlerMain.radarRmr(mapLevel(speed3));
+                HandlerMain.radarRr(mapLevel(speed4));
                 return;
             }
 
@@ -558,14 +558,14 @@ public class CarInfoHandler4 extends BaseModule {
                 // one turns it on and starts the reset task with a count of 4, unless busy is
                 // non-zero.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    HandlerMain.setAcPower(0);
+                    HandlerMain.radar(0);
                 } else if (CanCommands.CanbusState.sourceA != level1
                         || CanCommands.CanbusState.sourceB != level2
                         || CanCommands.CanbusState.sourceC != level3
                         || CanCommands.CanbusState.sourceD != level4) {
 
                     if (DataMain.sHostBackcar == 0) {
-                        HandlerMain.setAcPower(1);
+                        HandlerMain.radar(1);
                         CanCommands.CanbusState.resetCount = 4;
                         CanCommands.BusSender.postTask(CanCommands.CanbusState.resetTask);
                     }
@@ -578,10 +578,10 @@ public class CarInfoHandler4 extends BaseModule {
                 CanCommands.CanbusState.sourceC = level3;
                 CanCommands.CanbusState.sourceD = level4;
 
-                HandlerMain.setZone1(mapLevel(frame[offset + 2] & 255));
-                HandlerMain.setZone2(mapLevel(frame[offset + 3] & 255));
-                HandlerMain.setZone3(mapLevel(frame[offset + 4] & 255));
-                HandlerMain.setZone4(mapLevel(frame[offset + 5] & 255));
+                HandlerMain.radarFl(mapLevel(frame[offset + 2] & 255));
+                HandlerMain.radarFml(mapLevel(frame[offset + 3] & 255));
+                HandlerMain.radarFmr(mapLevel(frame[offset + 4] & 255));
+                HandlerMain.radarFr(mapLevel(frame[offset + 5] & 255));
                 return;
             }
 
@@ -688,12 +688,12 @@ public class CarInfoHandler4 extends BaseModule {
                         } else if (lastValue != 0) {
                             launchCarActivity();
                         }
-                    } else if (frame[offset + 2] != 5 || DataMain.currentSource != 13) {
+                    } else if (frame[offset + 2] != 5 || DataMain.sAppId != 13) {
                         // For a repeated value, anything but 0 or 5 relaunches the car screen only
                         // outside source 13. A repeated 5 reaches the else below and resends key
                         // 54 only while source is 13.
                         if (frame[offset + 2] != 5 && frame[offset + 2] != 0
-                                && DataMain.currentSource != 13) {
+                                && DataMain.sAppId != 13) {
                             launchCarActivity();
                         }
                     } else {

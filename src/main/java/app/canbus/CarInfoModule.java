@@ -420,11 +420,11 @@ public class CarInfoModule extends BaseModule {
                 // already running.
                 if (SourceState.lockStatus == 0) {
                     if (i5 != 0) {
-                        boolean opened = JumpPage.isRunning(DataApp.sAppRightCameraPrefix);
+                        boolean opened = JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix);
                         if (!opened) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isRunning(DataApp.sAppRightCameraPrefix)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }

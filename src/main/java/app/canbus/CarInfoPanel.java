@@ -294,10 +294,10 @@ public class CarInfoPanel extends BaseModule {
             if (!hasBytes(data, offset, 6)) {
                 return;
             }
-            HandlerMain.setSource1(CommandPackets.encodeDirection(data[offset + 2] & 255));
-            HandlerMain.setSource2(CommandPackets.encodeDirection(data[offset + 3] & 255));
-            HandlerMain.setSource3(CommandPackets.encodeDirection(data[offset + 4] & 255));
-            HandlerMain.setSource4(CommandPackets.encodeDirection(data[offset + 5] & 255));
+            HandlerMain.radarRl(CommandPackets.encodeDirection(data[offset + 2] & 255));
+            HandlerMain.radarRml(CommandPackets.encodeDirection(data[offset + 3] & 255));
+            HandlerMain.radarRmr(CommandPackets.encodeDirection(data[offset + 4] & 255));
+            HandlerMain.radarRr(CommandPackets.encodeDirection(data[offset + 5] & 255));
 
         } else if (cmd == 0x23) {
             if (!hasBytes(data, offset, 6)) {
@@ -310,13 +310,13 @@ public class CarInfoPanel extends BaseModule {
 
             // The comparison uses the levels stored from the previous frame, so the stores below
             // must stay after it. All four zero turns the link off. Any change turns it on and
-            // restarts the countdown at 4, but only while DataMain.busy is 0.
+            // restarts the countdown at 4, but only while DataMain.sHostBackcar is 0.
             if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
-                HandlerMain.setLinkActive(0);
+                HandlerMain.radar(0);
             } else if (CommandPackets.defaultLevelG != v1 || CommandPackets.defaultLevelH != v2
                     || CommandPackets.defaultLevelI != v3 || CommandPackets.defaultLevelJ != v4) {
                 if (DataMain.sHostBackcar == 0) {
-                    HandlerMain.setLinkActive(1);
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
@@ -328,10 +328,10 @@ public class CarInfoPanel extends BaseModule {
             CommandPackets.defaultLevelH = v2;
             CommandPackets.defaultLevelI = v3;
             CommandPackets.defaultLevelJ = v4;
-            HandlerMain.setLevel1(CommandPackets.encodeDirection(data[offset + 2] & 255));
-            HandlerMain.setLevel2(CommandPackets.encodeDirection(data[offset + 3] & 255));
-            HandlerMain.setLevel3(CommandPackets.encodeDirection(data[offset + 4] & 255));
-            HandlerMain.setLevel4(CommandPackets.encodeDirection(data[offset + 5] & 255));
+            HandlerMain.radarFl(CommandPackets.encodeDirection(data[offset + 2] & 255));
+            HandlerMain.radarFml(CommandPackets.encodeDirection(data[offset + 3] & 255));
+            HandlerMain.radarFmr(CommandPackets.encodeDirection(data[offset + 4] & 255));
+            HandlerMain.radarFr(CommandPackets.encodeDirection(data[offset + 5] & 255));
 
         } else if (cmd == 0x29) {
             if (!hasBytes(data, offset, 4)) {
@@ -365,7 +365,7 @@ public class CarInfoPanel extends BaseModule {
             // A raw value of 0 means no reading, so the value is marked unavailable rather than
             // converted.
             if (outsideTemp == 0) {
-                HandlerMain.setOutsideTempAvailable(0);
+                HandlerMain.tempOut(0);
             } else {
                 // Addition binds tighter than the bitwise OR, so the flag is set on the sum. For a
                 // raw value of 80, unit 1 gives 80*9+600 = 1320 with bit 0x10000000 set, and any

@@ -86,47 +86,47 @@ public class CarInfoSettings extends BaseModule
       switch (CanBusState.lockState)
       {
       case 2: 
-        ToolkitDev.sendMcuData(227, -30, 1, new int[] { 1 });
+        ToolkitDev.writeMcu(227, -30, 1, 1);
         break;
       case 1: 
         break;
       case 0: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 144, 2 });
+        ToolkitDev.writeMcu(227, -18, 2, 144, 2);
         break;
       case 9: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 0 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 0);
         break;
       case 17: 
-        ToolkitDev.sendMcuData(227, -30, 1, new int[] { 2 });
+        ToolkitDev.writeMcu(227, -30, 1, 2);
         break;
       case 14: 
       case 22: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 2 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 2);
         break;
       case 15: 
       case 23: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 3 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 3);
         break;
       case 11: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 1 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 1);
         break;
       case 16: 
       case 18: 
       case 19: 
       case 24: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 4 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 4);
         break;
       case 20: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 6 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 6);
         break;
       case 21: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 1 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 1);
         break;
       case 25: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 7 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 7);
         break;
       case 26: 
-        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 8 });
+        ToolkitDev.writeMcu(227, -18, 2, 82, 8);
       }
     }
   };
@@ -149,11 +149,11 @@ public class CarInfoSettings extends BaseModule
     {
       if (--CarInfoSettings.this.countdown > 0)
       {
-        ToolkitDev.sendMcuData(227, 129, 1, new int[] { DataMain.sAccOn });
+        ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
         if (CanBusState.lockState == 17)
         {
           CanbusFactory.sendParam(135, CarInfoSettings.this.log.get(1, 1));
-          ToolkitDev.sendMcuData(227, -126, 1, new int[] { CarInfoSettings.this.log.get(1, 1) });
+          ToolkitDev.writeMcu(227, -126, 1, CarInfoSettings.this.log.get(1, 1));
         }
       }
       else
@@ -202,7 +202,7 @@ public class CarInfoSettings extends BaseModule
       }
       
       int active = mode == radioMode ? radioMode : 0;
-      ToolkitDev.sendMcuData(227, 192, 8, new int[] { mode, active, band, freqLow, freqHigh, channel, 0, 0 });
+      ToolkitDev.writeMcu(227, 192, 8, mode, active, band, freqLow, freqHigh, channel, 0, 0);
     }
   };
   
@@ -222,19 +222,19 @@ public class CarInfoSettings extends BaseModule
       byte s = (byte)tm.second;
       if (CanBusState.lastSource == 393481)
       {
-        ToolkitDev.sendMcuData(227, -31, 2, new int[] { (byte)((is12HFormat & 0x1) << 7 | h & 0x1F), min });
+        ToolkitDev.writeMcu(227, -31, 2, (byte)((is12HFormat & 0x1) << 7 | h & 0x1F), min);
       }
       else if (CanBusState.lastSource == 327945)
       {
-        ToolkitDev.sendMcuData(227, -125, 7, new int[] { y, mon, d, is12HFormat, h, min, 0 });
+        ToolkitDev.writeMcu(227, -125, 7, y, mon, d, is12HFormat, h, min, 0);
       }
       else if ((CanBusState.lastSource == 590089) || (CanBusState.lastSource == 655625) || (CanBusState.lastSource == 721161) || (CanBusState.lastSource == 1376521) || (CanBusState.lastSource == 852233) || (CanBusState.lastSource == 917769) || (CanBusState.lastSource == 1442057) || (CanBusState.lastSource == 1310985) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        ToolkitDev.sendMcuData(227, -90, 6, new int[] { y, mon, d, (byte)((is12HFormat << 7 & 0x80) | h & 0x7F), min, s });
+        ToolkitDev.writeMcu(227, -90, 6, y, mon, d, (byte)((is12HFormat << 7 & 0x80) | h & 0x7F), min, s);
       }
       else
       {
-        ToolkitDev.sendMcuData(227, -125, 7, new int[] { y, mon, 0, d, h, min, 0 });
+        ToolkitDev.writeMcu(227, -125, 7, y, mon, 0, d, h, min, 0);
       }
     }
   };
@@ -243,7 +243,7 @@ public class CarInfoSettings extends BaseModule
     @Override
     public void run()
     {
-      switch (DataMain.pendingCmd)
+      switch (DataMain.sBspAirKey)
       {
       case 230: 
         try
@@ -300,7 +300,7 @@ public class CarInfoSettings extends BaseModule
         CarInfoSettings.this.pendingState = p;
         temp1 = 0;
       }
-      ToolkitDev.sendMcuData(227, -59, 1, new int[] { temp1 });
+      ToolkitDev.writeMcu(227, -59, 1, temp1);
     }
   };
   
@@ -354,7 +354,7 @@ public class CarInfoSettings extends BaseModule
     case 17: 
       this.log.addTick();
       CanbusFactory.sendParam(135, this.log.get(1, 1));
-      ToolkitDev.sendMcuData(227, -126, 1, new int[] { this.log.get(1, 1) });
+      ToolkitDev.writeMcu(227, -126, 1, this.log.get(1, 1));
       break;
     
     case 9: 
@@ -367,14 +367,14 @@ public class CarInfoSettings extends BaseModule
       CanbusFactory.addToQueueJ(this.sendTimeSync);
       break;
     case 12: 
-      ToolkitDev.sendMcuData(227, -58, 2, new int[] { 19, 0 });
+      ToolkitDev.writeMcu(227, -58, 2, 19, 0);
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
       BtNotifiers.phoneStateNotifier.addNotify(this.sendSensorState, 1);
       EventMain.NE_APP_ID.addNotify(this.sendDisplayCode, 1);
       break;
     case 7: 
-      ToolkitDev.sendMcuData(227, -58, 2, new int[] { 19, 1 });
+      ToolkitDev.writeMcu(227, -58, 2, 19, 1);
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
       BtNotifiers.phoneStateNotifier.addNotify(this.sendSensorState, 1);
@@ -423,30 +423,30 @@ public class CarInfoSettings extends BaseModule
         if (CanBusState.lastSource == 327945)
         {
           if (hasLength(ints, 2)) {
-            ToolkitDev.sendMcuData(227, -126, 2, new int[] { ints[0], ints[1] });
+            ToolkitDev.writeMcu(227, -126, 2, ints[0], ints[1]);
           }
         }
         else if ((CanBusState.lastSource == 393481) || (CanBusState.lastSource == 524553))
         {
           if (hasLength(ints, 1))
           {
-            ToolkitDev.sendMcuData(227, -32, 2, new int[] { ints[0], 1 });
+            ToolkitDev.writeMcu(227, -32, 2, ints[0], 1);
             HandlerRemove.getInstance().postDelayed(new Runnable()
             {
               @Override
               public void run()
               {
-                ToolkitDev.sendMcuData(227, -32, 2, new int[] { ints[0], 0 });
+                ToolkitDev.writeMcu(227, -32, 2, ints[0], 0);
               }
             }, 100L);
           }
         }
         else if (CanBusState.lastSource == 265) {
           if (hasLength(ints, 6)) {
-            ToolkitDev.sendMcuData(227, -57, 6, new int[] { ints[0], ints[1], ints[2], ints[3], ints[4], ints[5] });
+            ToolkitDev.writeMcu(227, -57, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
           }
         } else {
-          ToolkitDev.sendMcuData(227, -88, 2, new int[] { ints[0], 1 });
+          ToolkitDev.writeMcu(227, -88, 2, ints[0], 1);
         }
       }
       break;
@@ -455,11 +455,11 @@ public class CarInfoSettings extends BaseModule
         if ((CanBusState.lastSource == 393481) || (CanBusState.lastSource == 524553))
         {
           if (hasLength(ints, 2)) {
-            ToolkitDev.sendMcuData(227, ints[0], 1, new int[] { ints[1] });
+            ToolkitDev.writeMcu(227, ints[0], 1, ints[1]);
           }
         }
         else if (hasLength(ints, 2)) {
-          ToolkitDev.sendMcuData(227, -58, 2, new int[] { ints[0], ints[1] });
+          ToolkitDev.writeMcu(227, -58, 2, ints[0], ints[1]);
         }
       }
       break;
@@ -469,33 +469,33 @@ public class CarInfoSettings extends BaseModule
       {
         CanbusFactory.sendParam(135, ints[0]);
         this.log.put(1, ints[0]);
-        ToolkitDev.sendMcuData(227, -126, 1, new int[] { ints[0] });
+        ToolkitDev.writeMcu(227, -126, 1, ints[0]);
       }
       
       break;
     case 3: 
       if ((ints != null) && (ints.length == 2)) {
-        ToolkitDev.sendMcuData(227, -125, 2, new int[] { ints[0], ints[1] });
+        ToolkitDev.writeMcu(227, -125, 2, ints[0], ints[1]);
       }
       break;
     case 4: 
       if ((ints != null) && (ints.length >= 2)) {
-        ToolkitDev.sendMcuData(227, -32, 2, new int[] { ints[0], ints[1] });
+        ToolkitDev.writeMcu(227, -32, 2, ints[0], ints[1]);
       }
       break;
     case 5: 
       if ((ints != null) && (ints.length >= 2)) {
-        ToolkitDev.sendMcuData(227, -112, 2, new int[] { ints[0], ints[1] });
+        ToolkitDev.writeMcu(227, -112, 2, ints[0], ints[1]);
       }
       break;
     case 6: 
       if ((ints != null) && (ints.length >= 3)) {
-        ToolkitDev.sendMcuData(227, -31, 3, new int[] { ints[0], ints[1], ints[2] });
+        ToolkitDev.writeMcu(227, -31, 3, ints[0], ints[1], ints[2]);
       }
       break;
     case 1005: 
       if ((ints != null) && (ints.length > 0)) {
-        ToolkitDev.sendMcuData(227, -89, 1, new int[] { ints[0] + 1 });
+        ToolkitDev.writeMcu(227, -89, 1, ints[0] + 1);
       }
       break;
     
@@ -504,12 +504,12 @@ public class CarInfoSettings extends BaseModule
       {
         if (ints[0] == 1) {
           if (DataMain.mcuMode == 1) {
-            ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, 0 });
+            ToolkitDev.writeMcu(227, -58, 2, 13, 0);
           } else {
-            ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, 1 });
+            ToolkitDev.writeMcu(227, -58, 2, 13, 1);
           }
         }
-        ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, ints[0] == 1 ? 0 : 1 });
+        ToolkitDev.writeMcu(227, -58, 2, 13, ints[0] == 1 ? 0 : 1);
       }
       break;
     }
@@ -562,19 +562,19 @@ public class CarInfoSettings extends BaseModule
     case 29: 
       if ((CanBusState.lastSource == 459017) || (CanBusState.lastSource == 786697))
       {
-        HandlerMain.setZone1(data[(offset + 2)] & 0xF);
-        HandlerMain.setZone2(data[(offset + 3)] & 0xF);
-        HandlerMain.setZone3(data[(offset + 4)] & 0xF);
-        HandlerMain.setZone4(data[(offset + 5)] & 0xF);
+        HandlerMain.radarFl(data[(offset + 2)] & 0xF);
+        HandlerMain.radarFml(data[(offset + 3)] & 0xF);
+        HandlerMain.radarFmr(data[(offset + 4)] & 0xF);
+        HandlerMain.radarFr(data[(offset + 5)] & 0xF);
       }
       break;
     case 30: 
       if ((CanBusState.lastSource == 459017) || (CanBusState.lastSource == 786697))
       {
-        HandlerMain.setSubZone1(data[(offset + 2)] & 0xF);
-        HandlerMain.setSubZone2(data[(offset + 3)] & 0xF);
-        HandlerMain.setSubZone3(data[(offset + 4)] & 0xF);
-        HandlerMain.setSubZone4(data[(offset + 5)] & 0xF);
+        HandlerMain.radarRl(data[(offset + 2)] & 0xF);
+        HandlerMain.radarRml(data[(offset + 3)] & 0xF);
+        HandlerMain.radarRmr(data[(offset + 4)] & 0xF);
+        HandlerMain.radarRr(data[(offset + 5)] & 0xF);
       }
       break;
     case 53: 
@@ -592,7 +592,7 @@ public class CarInfoSettings extends BaseModule
         if (steps <= 127)
         {
           // Top bit set means a negative offset from 1000
-          HandlerMain.setTimeOffset((raw & 0x80) == 128 ? 1000 - steps * 10 : steps * 10 + 1000);
+          HandlerMain.tempOut((raw & 0x80) == 128 ? 1000 - steps * 10 : steps * 10 + 1000);
         }
       }
       break;
@@ -941,7 +941,7 @@ public class CarInfoSettings extends BaseModule
         CanbusFactory.sendParam(37, byte6 >> 6 & 0x1);
         CanbusFactory.sendParam(29, byte6 >> 2 & 0x3);
         CanbusFactory.sendParam(30, byte6 & 0x3);
-        HandlerMain.setTimeOffset(data[(offset + 7)] * 10 + 1000);
+        HandlerMain.tempOut(data[(offset + 7)] * 10 + 1000);
       }
       else if ((CanBusState.lockState == 6) || (CanBusState.lockState == 8))
       {
@@ -965,7 +965,7 @@ public class CarInfoSettings extends BaseModule
         CanbusFactory.sendParam(151, byte4 & 0xF);
         CanbusFactory.sendParam(27, byte5);
         CanbusFactory.sendParam(28, data[(offset + 8)]);
-        HandlerMain.setTimeOffset(byte6 * 10 + 1000);
+        HandlerMain.tempOut(byte6 * 10 + 1000);
         CanbusFactory.sendParam(29, byte7 & 0x3);
         CanbusFactory.sendParam(30, byte7 >> 4 & 0x3);
       }
@@ -1016,29 +1016,29 @@ public class CarInfoSettings extends BaseModule
     case 34: 
       if ((CanBusState.lastSource == 265) || (CanBusState.lastSource == 65801))
       {
-        HandlerMain.setSubZone1(CanbusUtil.decodeTimer(data[(offset + 2)] & 0xFF));
-        HandlerMain.setSubZone2(CanbusUtil.decodeTimer(data[(offset + 3)] & 0xFF));
-        HandlerMain.setSubZone3(CanbusUtil.decodeTimer(data[(offset + 4)] & 0xFF));
-        HandlerMain.setSubZone4(CanbusUtil.decodeTimer(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarRl(CanbusUtil.decodeTimer(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarRml(CanbusUtil.decodeTimer(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarRmr(CanbusUtil.decodeTimer(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarRr(CanbusUtil.decodeTimer(data[(offset + 5)] & 0xFF));
       }
       else if ((CanBusState.lastSource == 131337) || (CanBusState.lastSource == 1114377))
       {
-        HandlerMain.setSubZone1(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
-        HandlerMain.setSubZone2(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
-        HandlerMain.setSubZone3(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
-        HandlerMain.setSubZone4(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarRl(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarRml(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarRmr(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarRr(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
       }
       else if (CanBusState.lastSource == 327945)
       {
         HandlerMain.setZoneMode(data[(offset + 2)] >> 1 & 0xF);
-        HandlerMain.setZone1(convertSpeedLevel(data[(offset + 3)] & 0xFF));
-        HandlerMain.setZone2(convertSpeedLevel(data[(offset + 4)] & 0xFF));
-        HandlerMain.setZone3(convertSpeedLevel(data[(offset + 5)] & 0xFF));
-        HandlerMain.setZone4(convertSpeedLevel(data[(offset + 6)] & 0xFF));
-        HandlerMain.setSubZone1(convertSpeedLevel(data[(offset + 7)] & 0xFF));
-        HandlerMain.setSubZone2(convertSpeedLevel(data[(offset + 8)] & 0xFF));
-        HandlerMain.setSubZone3(convertSpeedLevel(data[(offset + 9)] & 0xFF));
-        HandlerMain.setSubZone4(convertSpeedLevel(data[(offset + 10)] & 0xFF));
+        HandlerMain.radarFl(convertSpeedLevel(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarFml(convertSpeedLevel(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarFmr(convertSpeedLevel(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarFr(convertSpeedLevel(data[(offset + 6)] & 0xFF));
+        HandlerMain.radarRl(convertSpeedLevel(data[(offset + 7)] & 0xFF));
+        HandlerMain.radarRml(convertSpeedLevel(data[(offset + 8)] & 0xFF));
+        HandlerMain.radarRmr(convertSpeedLevel(data[(offset + 9)] & 0xFF));
+        HandlerMain.radarRr(convertSpeedLevel(data[(offset + 10)] & 0xFF));
       }
       else if (CanBusState.lastSource == 1704201)
       {
@@ -1052,17 +1052,17 @@ public class CarInfoSettings extends BaseModule
     {
       if ((CanBusState.lastSource == 265) || (CanBusState.lastSource == 65801))
       {
-        HandlerMain.setZone1(CanbusUtil.convertTemperature(data[(offset + 2)] & 0xFF));
-        HandlerMain.setZone2(CanbusUtil.convertTemperature(data[(offset + 3)] & 0xFF));
-        HandlerMain.setZone3(CanbusUtil.convertTemperature(data[(offset + 4)] & 0xFF));
-        HandlerMain.setZone4(CanbusUtil.convertTemperature(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarFl(CanbusUtil.convertTemperature(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarFml(CanbusUtil.convertTemperature(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarFmr(CanbusUtil.convertTemperature(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarFr(CanbusUtil.convertTemperature(data[(offset + 5)] & 0xFF));
       }
       else if ((CanBusState.lastSource == 131337) || (CanBusState.lastSource == 1114377))
       {
-        HandlerMain.setZone1(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
-        HandlerMain.setZone2(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
-        HandlerMain.setZone3(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
-        HandlerMain.setZone4(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarFl(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarFml(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarFmr(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarFr(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
       }
       
       int byte2 = data[(offset + 2)] & 0xFF;
@@ -1189,10 +1189,10 @@ public class CarInfoSettings extends BaseModule
     case 38: 
       if ((CanBusState.lastSource == 1048841) || (CanBusState.lastSource == 1573129) || (CanBusState.lastSource == 1179913) || (CanBusState.lastSource == 1245449) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        HandlerMain.setZone1(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
-        HandlerMain.setZone2(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
-        HandlerMain.setZone3(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
-        HandlerMain.setZone4(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarFl(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarFml(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarFmr(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarFr(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
       }
       else
       {
@@ -1214,10 +1214,10 @@ public class CarInfoSettings extends BaseModule
       }
       else if ((CanBusState.lastSource == 1048841) || (CanBusState.lastSource == 1573129) || (CanBusState.lastSource == 1179913) || (CanBusState.lastSource == 1245449) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        HandlerMain.setSubZone1(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
-        HandlerMain.setSubZone2(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
-        HandlerMain.setSubZone3(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
-        HandlerMain.setSubZone4(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
+        HandlerMain.radarRl(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
+        HandlerMain.radarRml(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
+        HandlerMain.radarRmr(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
+        HandlerMain.radarRr(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
       }
       else
       {
@@ -1239,7 +1239,7 @@ public class CarInfoSettings extends BaseModule
             int rise = raw - 70;
             timeOffset = 1000 + rise / 2 * 10 + rise % 2 * 5;
           }
-          HandlerMain.setTimeOffset(timeOffset);
+          HandlerMain.tempOut(timeOffset);
         }
       }
       break;
@@ -1363,14 +1363,14 @@ public class CarInfoSettings extends BaseModule
     case 114: 
       if ((CanBusState.lastSource == 393481) || (CanBusState.lastSource == 524553))
       {
-        HandlerMain.setZone1(toZeroBased(data[(offset + 2)] & 0xF));
-        HandlerMain.setZone2(toZeroBased(data[(offset + 3)] & 0xF));
-        HandlerMain.setZone3(toZeroBased(data[(offset + 4)] & 0xF));
-        HandlerMain.setZone4(toZeroBased(data[(offset + 5)] & 0xF));
-        HandlerMain.setSubZone1(toZeroBased(data[(offset + 6)] & 0xF));
-        HandlerMain.setSubZone2(toZeroBased(data[(offset + 7)] & 0xF));
-        HandlerMain.setSubZone3(toZeroBased(data[(offset + 8)] & 0xF));
-        HandlerMain.setSubZone4(toZeroBased(data[(offset + 9)] & 0xF));
+        HandlerMain.radarFl(toZeroBased(data[(offset + 2)] & 0xF));
+        HandlerMain.radarFml(toZeroBased(data[(offset + 3)] & 0xF));
+        HandlerMain.radarFmr(toZeroBased(data[(offset + 4)] & 0xF));
+        HandlerMain.radarFr(toZeroBased(data[(offset + 5)] & 0xF));
+        HandlerMain.radarRl(toZeroBased(data[(offset + 6)] & 0xF));
+        HandlerMain.radarRml(toZeroBased(data[(offset + 7)] & 0xF));
+        HandlerMain.radarRmr(toZeroBased(data[(offset + 8)] & 0xF));
+        HandlerMain.radarRr(toZeroBased(data[(offset + 9)] & 0xF));
       }
       break;
     case 115: 
@@ -1422,7 +1422,7 @@ public class CarInfoSettings extends BaseModule
         switch (type)
         {
         case 1: 
-          DataMain.pendingCmd = 230;
+          DataMain.sBspAirKey = 230;
           ExtNotifiers.launchNotifier.runAll();
           break;
         default: 

@@ -85,7 +85,7 @@ public class CarSettingsController extends BaseModule {
             // The flag value is forwarded only while the 360 camera is disabled. While it is
             // enabled, 0 is always sent.
             if (!CanbusFactory.isCamera360Enabled()) {
-                if (DataMain.statusFlag == 1) {
+                if (DataMain.sHostBackcar == 1) {
                     CanbusFactory.sendParam(222, 1);
                 } else {
                     CanbusFactory.sendParam(222, 0);
@@ -102,7 +102,7 @@ public class CarSettingsController extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            CarSettingsController.this.heading = DataMain.heading;
+            CarSettingsController.this.heading = DataMain.sGpsAngle;
             // Each sector is 22.5 degrees wide and centred on a multiple of 22.5. For example, 10°
             // gives 0, 45° gives 14, 90° gives 12 and 350° gives 0. A heading below 0 or above 360
             // falls through to sector 0.
@@ -171,7 +171,7 @@ public class CarSettingsController extends BaseModule {
                 // While readyFlag is 1, every active run restores the stored settings and sends a
                 // zero status byte. Otherwise a status byte of 1 is sent. Neither path stops the
                 // countdown early.
-                if (DataMain.readyFlag == 1) {
+                if (DataMain.sAccOn == 1) {
                     CarSettingsController.this.setOptionC(CarSettingsController.this.store.get(1, 0));
                     CarSettingsController.this.setOptionD(CarSettingsController.this.store.get(2, 0));
                     ToolkitDev.writeMcu(227, 5, 4, 0);
@@ -405,12 +405,12 @@ public class CarSettingsController extends BaseModule {
         AudioSettings.EventBus.frequencyChanged.addListener(this.refreshTask, 1);
         EventMain.timeChanged.addListener(this.refreshTask, 1);
         EventMain.timeFormatChanged.addListener(this.refreshTask, 1);
-        EventMain.sourceChanged.addListener(this.refreshTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
         CanRegistry.SettingsEvents.fanGearChanged.addListener(this.fanTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
-        EventMain.readyChanged.addListener(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
-        EventMain.statusChanged.addListener(this.statusTask, 1);
+        EventMain.NE_BACKCAR.addNotify(this.statusTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         ModuleConfig configuration = this.settings;
         // These display settings also depend on lockState. States 19 and 53 clear the package
@@ -667,7 +667,7 @@ public class CarSettingsController extends BaseModule {
                         HandlerMain.tempOut((data[offset + 3] & 255) * 10 + 1000 | 0x10000000);
                         break;
                     }
-                    HandlerMain.setOutsideTemperatureState(0);
+                    HandlerMain.tempOut(0);
                     break;
                 }
                 // Frames whose byte at offset is below 6 take this path, which converts the first
@@ -1393,15 +1393,15 @@ public class CarSettingsController extends BaseModule {
         AudioSettings.EventBus.frequencyChanged.removeListener(this.refreshTask);
         EventMain.timeChanged.removeListener(this.refreshTask);
         EventMain.timeFormatChanged.removeListener(this.refreshTask);
-        EventMain.sourceChanged.removeListener(this.refreshTask);
+        EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         CanRegistry.SettingsEvents.fanGearChanged.removeListener(this.fanTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
-        EventMain.readyChanged.removeListener(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         // pollTask may still be scheduled if release happens during a countdown, so it is
         // unscheduled here as well.
         ControlHub.CanbusKeys.unschedule(this.pollTask);
-        EventMain.statusChanged.removeListener(this.statusTask);
+        EventMain.NE_BACKCAR.removeNotify(this.statusTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }
 

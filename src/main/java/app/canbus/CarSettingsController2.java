@@ -540,10 +540,10 @@ public class CarSettingsController2 extends BaseModule {
                     int mode = data[startIndex + 3] & 255;
                     int duration = data[startIndex + 4] & 255;
                     int trigger = data[startIndex + 5] & 255;
-                    HandlerMain.setValueA(CommandPackets.encodeOscillation(level));
-                    HandlerMain.setValueB(CommandPackets.encodeOscillation(mode));
-                    HandlerMain.setValueC(CommandPackets.encodeOscillation(duration));
-                    HandlerMain.setValueD(CommandPackets.encodeOscillation(trigger));
+                    HandlerMain.radarRl(CommandPackets.encodeOscillation(level));
+                    HandlerMain.radarRml(CommandPackets.encodeOscillation(mode));
+                    HandlerMain.radarRmr(CommandPackets.encodeOscillation(duration));
+                    HandlerMain.radarRr(CommandPackets.encodeOscillation(trigger));
                     return;
                 }
                 return;
@@ -554,9 +554,9 @@ public class CarSettingsController2 extends BaseModule {
                     int midHigh = data[startIndex + 4] & 255;
                     int high = data[startIndex + 5] & 255;
                     if (low == 0 && midLow == 0 && midHigh == 0 && high == 0) {
-                        HandlerMain.setActiveFlag(0);
-                    } else if ((CommandPackets.defaultLevelG != low || CommandPackets.defaultLevelH != midLow || CommandPackets.defaultLevelI != midHigh || CommandPackets.defaultLevelJ != high) && DataMain.playState == 0) {
-                        HandlerMain.setActiveFlag(1);
+                        HandlerMain.radar(0);
+                    } else if ((CommandPackets.defaultLevelG != low || CommandPackets.defaultLevelH != midLow || CommandPackets.defaultLevelI != midHigh || CommandPackets.defaultLevelJ != high) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
@@ -566,10 +566,10 @@ public class CarSettingsController2 extends BaseModule {
                     CommandPackets.defaultLevelH = midLow;
                     CommandPackets.defaultLevelI = midHigh;
                     CommandPackets.defaultLevelJ = high;
-                    HandlerMain.setZoneA(CommandPackets.encodeOscillation(data[startIndex + 2] & 255));
-                    HandlerMain.setZoneB(CommandPackets.encodeOscillation(data[startIndex + 3] & 255));
-                    HandlerMain.setZoneC(CommandPackets.encodeOscillation(data[startIndex + 4] & 255));
-                    HandlerMain.setZoneD(CommandPackets.encodeOscillation(data[startIndex + 5] & 255));
+                    HandlerMain.radarFl(CommandPackets.encodeOscillation(data[startIndex + 2] & 255));
+                    HandlerMain.radarFml(CommandPackets.encodeOscillation(data[startIndex + 3] & 255));
+                    HandlerMain.radarFmr(CommandPackets.encodeOscillation(data[startIndex + 4] & 255));
+                    HandlerMain.radarFr(CommandPackets.encodeOscillation(data[startIndex + 5] & 255));
                     return;
                 }
                 return;
@@ -710,7 +710,7 @@ public class CarSettingsController2 extends BaseModule {
                     // Bit 7 of the offset byte is a sign and the low seven bits a magnitude in
                     // steps of ten, centred on 1000. For example, 0x85 gives 1000 - 5*10 = 950 and
                     // 0x05 gives 1000 + 50 = 1050.
-                    HandlerMain.setTimeOffset(negative ? 1000 - ((offsetByte & Byte.MAX_VALUE) * 10) : ((offsetByte & Byte.MAX_VALUE) * 10) + 1000);
+                    HandlerMain.tempOut(negative ? 1000 - ((offsetByte & Byte.MAX_VALUE) * 10) : ((offsetByte & Byte.MAX_VALUE) * 10) + 1000);
                     return;
                 }
                 return;

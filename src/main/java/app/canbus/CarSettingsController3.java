@@ -309,7 +309,7 @@ public class CarSettingsController3 extends BaseModule {
     public Runnable compassTask = new Runnable() {
         @Override
         public void run() {
-            CarSettingsController3.this.angle = DataMain.angleValue;
+            CarSettingsController3.this.angle = DataMain.sGpsAngle;
             // The angle is split into eight 45-degree sectors centred on the multiples of 45. Even
             // sectors include both edges, so 22.5 and 337.5 give 4, and 67.5 and 112.5 give 6.
             // Angles outside 0..360, or NaN, fall through to 4. For example, 45 gives 5 and 90
@@ -400,14 +400,14 @@ public class CarSettingsController3 extends BaseModule {
                     // change handling runs only when a level differs and busyFlag is 0. All-zero
                     // levels start a two-step countdown, but only when readyFlag is 1; any other
                     // change raises the change flag.
-                    if ((ControlHub.CommandPackets.defaultLevelG != levelBL || ControlHub.CommandPackets.defaultLevelH != levelBR || ControlHub.CommandPackets.defaultLevelI != levelFL || ControlHub.CommandPackets.defaultLevelJ != levelFR) && DataMain.busyFlag == 0) {
+                    if ((ControlHub.CommandPackets.defaultLevelG != levelBL || ControlHub.CommandPackets.defaultLevelH != levelBR || ControlHub.CommandPackets.defaultLevelI != levelFL || ControlHub.CommandPackets.defaultLevelJ != levelFR) && DataMain.sHostBackcar == 0) {
                         if (levelBL == 0 && levelBR == 0 && levelFL == 0 && levelFR == 0) {
                             if (DataMain.readyFlag == 1) {
                                 ControlHub.CommandPackets.countdownK = 2;
                                 ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                             }
                         } else {
-                            HandlerMain.setChangeFlag(1);
+                            HandlerMain.radar(1);
                         }
                     }
                     // Stored unconditionally, so the next frame is compared against this one even
@@ -416,19 +416,19 @@ public class CarSettingsController3 extends BaseModule {
                     ControlHub.CommandPackets.defaultLevelH = levelBR;
                     ControlHub.CommandPackets.defaultLevelI = levelFL;
                     ControlHub.CommandPackets.defaultLevelJ = levelFR;
-                    HandlerMain.setLightLevel1(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
-                    HandlerMain.setLightLevel2(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
-                    HandlerMain.setLightLevel3(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
-                    HandlerMain.setLightLevel4(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
+                    HandlerMain.radarFl(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
+                    HandlerMain.radarFml(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
+                    HandlerMain.radarFmr(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
+                    HandlerMain.radarFr(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
                     return;
                 }
                 return;
             case 30:
                 if (CarConfig.isEnabled()) {
-                    HandlerMain.setSeatLevel1(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
-                    HandlerMain.setSeatLevel2(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
-                    HandlerMain.setSeatLevel3(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
-                    HandlerMain.setSeatLevel4(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
+                    HandlerMain.radarRl(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
+                    HandlerMain.radarRml(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
+                    HandlerMain.radarRmr(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
+                    HandlerMain.radarRr(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
                 }
                 CanbusFactory.sendParam(159, (array[start + 6] >> 6) & 1);
                 CanbusFactory.sendParam(160, (array[start + 6] >> 7) & 1);
@@ -763,13 +763,13 @@ public class CarSettingsController3 extends BaseModule {
                 }
                 int t6 = array[start + 7] & 255;
                 if (t6 == 255 || t6 == 0) {
-                    HandlerMain.clearTempValue(0);
+                    HandlerMain.tempOut(0);
                     return;
                 } else {
                     // Byte 7 uses the same flag. With the bit set, the result is t6*9+600 with bit
                     // 28 set, so 20 gives 0x10000000 | 780. With the bit clear, it is t6*5+600, so
                     // 20 gives 700. Bytes 0 and 255 clear the value instead.
-                    HandlerMain.setTempValue(((array[start + 6] >> 0) & 1) == 1 ? (0x10000000 | ((t6 * 9) + 600)) & ~0 : (t6 * 5) + 600);
+                    HandlerMain.tempOut(((array[start + 6] >> 0) & 1) == 1 ? (0x10000000 | ((t6 * 9) + 600)) & ~0 : (t6 * 5) + 600);
                     return;
                 }
             case 41:

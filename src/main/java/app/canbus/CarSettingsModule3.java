@@ -374,16 +374,16 @@ public class CarSettingsModule3 extends BaseModule
                 int rightLight2 = b[off + 5] & 0xFF;
                 
                 int val1 = CommandPackets.encodeDirection(leftLight1);
-                HandlerMain.setLevelA(val1);
+                HandlerMain.radarRl(val1);
                 
                 int val2 = CommandPackets.encodeDirection(leftLight2);
-                HandlerMain.setLevelB(val2);
+                HandlerMain.radarRml(val2);
                 
                 int val3 = CommandPackets.encodeDirection(rightLight1);
-                HandlerMain.setLevelC(val3);
+                HandlerMain.radarRmr(val3);
                 
                 int val4 = CommandPackets.encodeDirection(rightLight2);
-                HandlerMain.setLevelD(val4);
+                HandlerMain.radarRr(val4);
                 return;
             }
             /** 0x30 (48) - 名称字符串 */
@@ -438,7 +438,7 @@ public class CarSettingsModule3 extends BaseModule
             int timeOffset = isNegative ? 
                 1000 - (i * 10) : 
                 1000 + (i * 10);
-            HandlerMain.setTimeOffset(timeOffset);
+            HandlerMain.tempOut(timeOffset);
             
             i = b[off + 3] & 0xFF;
             CanbusFactory.sendParam(118, i);
@@ -711,14 +711,14 @@ public class CarSettingsModule3 extends BaseModule
                 int[] data = new int[8];
                 data[0] = 195;
                 data[1] = 6;
-                int valueA = DataMain.valueA;
+                int valueA = DataMain.sTrack;
                 // valueA and valueB are sent little-endian, low byte first.
                 data[2] = valueA & 0xFF;
                 data[3] = valueA >> 8 & 0xFF;
-                int valueB = DataMain.valueB;
+                int valueB = DataMain.sTrackCnt;
                 data[4] = valueB & 0xFF;
                 data[5] = valueB >> 8 & 0xFF;
-                int totalSeconds = DataMain.totalSeconds;
+                int totalSeconds = DataMain.sPlayTime;
                 data[6] = totalSeconds / 60;
                 data[7] = totalSeconds % 60;
 

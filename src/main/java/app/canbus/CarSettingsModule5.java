@@ -231,26 +231,26 @@ public class CarSettingsModule5 extends BaseModule {
                     int bit7 = state >> 7 & 1;
                     int bit6 = state >> 6 & 1;
                     int bit2 = state >> 2 & 1;
-                    if (DataMain.reverseState == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (CarConfig.reverseSetting == 0) {
                             if (bit7 == 1) {
-                                if (!JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
+                                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.showOverlay();
                                 }
                             } else if (bit6 != 1 && bit6 != 0) {
-                                if (bit7 != 1 && JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
+                                if (bit7 != 1 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.hideOverlay();
                                 }
                             } else if (bit6 == 1) {
                                 // With bit 7 clear, a set bit 6 toggles the overlay: it is hidden
                                 // if on top and shown otherwise.
-                                if (JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
+                                if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.hideOverlay();
-                                } else if (!JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
+                                } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.showOverlay();
                                 }
                             } else if (bit6 == 0 && bit7 != 1 && lastSide != bit7
-                                    && JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
+                                    && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 // This hides only on the frame where bit 7 falls from 1 to 0,
                                 // because lastSide still holds the previous frame's bit 7.
                                 CanbusFactory.hideOverlay();
@@ -258,10 +258,10 @@ public class CarSettingsModule5 extends BaseModule {
                         } else if (bit2 == 1) {
                             // With a nonzero reverseSetting, bit 2 alone decides: set shows the
                             // overlay and clear hides it.
-                            if (!JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.showOverlay();
                             }
-                        } else if (bit2 != 1 && JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
+                        } else if (bit2 != 1 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.hideOverlay();
                         }
                     }
@@ -284,7 +284,7 @@ public class CarSettingsModule5 extends BaseModule {
                         break;
                     }
 
-                    JumpPage.launchDApp();
+                    JumpPage.canbus();
                     break;
                 }
 
@@ -346,10 +346,10 @@ public class CarSettingsModule5 extends BaseModule {
             }
             case 34:
                 if (CarConfig.isSupported()) {
-                    HandlerMain.radarFl(mapLevel(packet[offset + 2] & 255));
-                    HandlerMain.setFrontMidLeftRadar(mapLevel(packet[offset + 3] & 255));
-                    HandlerMain.setFrontMidRightRadar(mapLevel(packet[offset + 4] & 255));
-                    HandlerMain.radarFr(mapLevel(packet[offset + 5] & 255));
+                    HandlerMain.radarRl(mapLevel(packet[offset + 2] & 255));
+                    HandlerMain.radarRml(mapLevel(packet[offset + 3] & 255));
+                    HandlerMain.radarRmr(mapLevel(packet[offset + 4] & 255));
+                    HandlerMain.radarRr(mapLevel(packet[offset + 5] & 255));
                 }
                 break;
             case 35: {
@@ -414,7 +414,7 @@ public class CarSettingsModule5 extends BaseModule {
                         HandlerMain.radar(0);
                     } else if ((CommandPackets.lastRearLeft != rearLeft || CommandPackets.lastRearMidLeft != rearMidLeft
                             || CommandPackets.lastRearMidRight != rearMidRight
-                            || CommandPackets.lastRearRight != rearRight) && DataMain.reverseState == 0) {
+                            || CommandPackets.lastRearRight != rearRight) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.radarCountdown = 4;
                         CanbusKeys.enqueueTask(CommandPackets.radarHideTask);
@@ -425,10 +425,10 @@ public class CarSettingsModule5 extends BaseModule {
                     CommandPackets.lastRearMidLeft = rearMidLeft;
                     CommandPackets.lastRearMidRight = rearMidRight;
                     CommandPackets.lastRearRight = rearRight;
-                    HandlerMain.radarRl(mapLevel(packet[rearLeftIndex] & 255));
-                    HandlerMain.setRearMidLeftRadar(mapLevel(packet[rearMidLeftIndex] & 255));
-                    HandlerMain.setRearMidRightRadar(mapLevel(packet[rearMidRightIndex] & 255));
-                    HandlerMain.radarRr(mapLevel(packet[rearRightIndex] & 255));
+                    HandlerMain.radarFl(mapLevel(packet[rearLeftIndex] & 255));
+                    HandlerMain.radarFml(mapLevel(packet[rearMidLeftIndex] & 255));
+                    HandlerMain.radarFmr(mapLevel(packet[rearMidRightIndex] & 255));
+                    HandlerMain.radarFr(mapLevel(packet[rearRightIndex] & 255));
                 }
                 break;
             }
@@ -594,9 +594,9 @@ public class CarSettingsModule5 extends BaseModule {
                         if (this.lastLevel != 11 && DataMain.sAppId != 11) {
                             this.lastLevel = DataMain.sAppId;
                         }
-                        JumpPage.launchDApp();
+                        JumpPage.canbus();
                     } else {
-                        if (JumpPage.isTopPackage(DataApp.canbusPackageAlt)) {
+                        if (JumpPage.isAppTopByPrefix(DataApp.sAppCarSettingsPrefix)) {
                             JumpPage.bringFrontToBack();
                         }
                         if (this.lastLevel != 11) {

@@ -243,19 +243,19 @@ public class CarSettingsProtocol extends BaseModule {
                 int p20 = p19 + 1;
                 int p21 = p20 + 1;
                 int p22 = p21 + 1;
-                HandlerMain.setLevelA(ControlHub.CommandPackets.encodeSwingMode(array[p17] & 255));
-                HandlerMain.setLevelB(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
-                HandlerMain.setLevelC(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
-                HandlerMain.setLevelD(ControlHub.CommandPackets.encodeSwingMode(array[p19] & 255));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeSwingMode(array[p17] & 255));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeSwingMode(array[p19] & 255));
                 int newG = array[p20] & 255;
                 int newH = array[p21] & 255;
                 int newI = array[p21] & 255;
                 int newJ = array[p22] & 255;
                 // All four bytes zero turns the mode off whatever the stored values are.
                 if (newG == 0 && newH == 0 && newI == 0 && newJ == 0) {
-                    HandlerMain.setMode(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != newG || ControlHub.CommandPackets.defaultLevelH != newH || ControlHub.CommandPackets.defaultLevelI != newI || ControlHub.CommandPackets.defaultLevelJ != newJ) && DataMain.phoneBusy == 0) {
-                    HandlerMain.setMode(1);
+                    HandlerMain.radar(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != newG || ControlHub.CommandPackets.defaultLevelH != newH || ControlHub.CommandPackets.defaultLevelI != newI || ControlHub.CommandPackets.defaultLevelJ != newJ) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     ControlHub.CommandPackets.countdownK = (byte) 4;
                     ControlHub.CanbusKeys.runTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -265,10 +265,10 @@ public class CarSettingsProtocol extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = newH;
                 ControlHub.CommandPackets.defaultLevelI = newI;
                 ControlHub.CommandPackets.defaultLevelJ = newJ;
-                HandlerMain.setLevelE(ControlHub.CommandPackets.encodeSwingMode(array[p20] & 255));
-                HandlerMain.setLevelF(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
-                HandlerMain.setLevelG(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
-                HandlerMain.setLevelH(ControlHub.CommandPackets.encodeSwingMode(array[p22] & 255));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeSwingMode(array[p20] & 255));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeSwingMode(array[p22] & 255));
                 break;
             }
             case 35:

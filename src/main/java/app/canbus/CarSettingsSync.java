@@ -148,7 +148,7 @@ public class CarSettingsSync extends BaseModule {
     public Runnable ackTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.reverseState == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 // This is sent only while reverseState is 1. 0x29 is the command parseFrame
                 // decodes as steering angle.
                 ToolkitDev.writeMcu(0xe3, 0x90, 2, 0x29, 0);
@@ -188,14 +188,14 @@ public class CarSettingsSync extends BaseModule {
     public Runnable nameTaskOne = new Runnable() {
         @Override
         public void run() {
-            CarSettingsSync.this.sendText((byte) 0x70, DataMain.nameOne);
+            CarSettingsSync.this.sendText((byte) 0x70, DataMain.sId3Title);
         }
     };
 
     public Runnable nameTaskTwo = new Runnable() {
         @Override
         public void run() {
-            CarSettingsSync.this.sendText((byte) 0x71, DataMain.nameTwo);
+            CarSettingsSync.this.sendText((byte) 0x71, DataMain.sId3Artist);
         }
     };
 
@@ -279,8 +279,8 @@ public class CarSettingsSync extends BaseModule {
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             settings.landscape = 0;
         }
-        EventMain.timeChannel.register(nameTaskOne, 1);
-        EventMain.stateChannel.register(nameTaskTwo, 1);
+        EventMain.NE_ID3_TITLE.addNotify(nameTaskOne, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(nameTaskTwo, 1);
         BtNotifiers.numberNotifier.addNotify(modeTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
         CanbusUtil.addToQueue(countdownTask);
@@ -499,10 +499,10 @@ public class CarSettingsSync extends BaseModule {
                                             if (!CarConfig.isEnabled()) {
                                                 return;
                                             }
-                                            HandlerMain.setLevelA(mapLevel(buf[index + 2] & 0xff));
-                                            HandlerMain.setLevelB(mapLevel(buf[index + 3] & 0xff));
-                                            HandlerMain.setLevelC(mapLevel(buf[index + 4] & 0xff));
-                                            HandlerMain.setLevelD(mapLevel(buf[index + 5] & 0xff));
+                                            HandlerMain.radarRl(mapLevel(buf[index + 2] & 0xff));
+                                            HandlerMain.radarRml(mapLevel(buf[index + 3] & 0xff));
+                                            HandlerMain.radarRmr(mapLevel(buf[index + 4] & 0xff));
+                                            HandlerMain.radarRr(mapLevel(buf[index + 5] & 0xff));
                                             return;
 
                                         case 0x23:
@@ -517,14 +517,14 @@ public class CarSettingsSync extends BaseModule {
                                             // cache is compared before it is overwritten below, so
                                             // this order must stay.
                                             if (mA == 0 && mB == 0 && mC == 0 && mD == 0) {
-                                                HandlerMain.setSyncState(0);
+                                                HandlerMain.radar(0);
                                             } else if (SensorCache.lastModeA != mA || SensorCache.lastModeB != mB
                                                     || SensorCache.lastModeC != mC || SensorCache.lastModeD != mD) {
                                                 // A change arms the sync state and the four-step
                                                 // SensorCache timeout only while not reversing. The
                                                 // cache is still updated while reversing.
-                                                if (DataMain.reverseState == 0) {
-                                                    HandlerMain.setSyncState(1);
+                                                if (DataMain.sHostBackcar == 0) {
+                                                    HandlerMain.radar(1);
                                                     SensorCache.countdown = 4;
                                                     CanbusKeys.schedule(SensorCache.timeoutTask);
                                                 }
@@ -533,10 +533,10 @@ public class CarSettingsSync extends BaseModule {
                                             SensorCache.lastModeB = mB;
                                             SensorCache.lastModeC = mC;
                                             SensorCache.lastModeD = mD;
-                                            HandlerMain.setModeA(mapLevel(mA));
-                                            HandlerMain.setModeB(mapLevel(mB));
-                                            HandlerMain.setModeC(mapLevel(mC));
-                                            HandlerMain.setModeD(mapLevel(mD));
+                                            HandlerMain.radarFl(mapLevel(mA));
+                                            HandlerMain.radarFml(mapLevel(mB));
+                                            HandlerMain.radarFmr(mapLevel(mC));
+                                            HandlerMain.radarFr(mapLevel(mD));
                                             return;
 
                                         case 0x24:
@@ -628,8 +628,8 @@ public class CarSettingsSync extends BaseModule {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueue(timeTask);
-        EventMain.timeChannel.unregister(nameTaskOne);
-        EventMain.stateChannel.unregister(nameTaskTwo);
+        EventMain.NE_ID3_TITLE.removeNotify(nameTaskOne);
+        EventMain.NE_ID3_ARTIST.removeNotify(nameTaskTwo);
         BtNotifiers.numberNotifier.removeNotify(modeTask);
         BtNotifiers.phoneStateNotifier.removeNotify(modeTask);
         CanbusUtil.removeFromQueue(countdownTask);
@@ -709,13 +709,13 @@ public class CarSettingsSync extends BaseModule {
             }
             case 8:
             case 9: {
-                int remainSec = DataMain.playIndex;
+                int remainSec = DataMain.sTrack;
                 statusPayload[4] = remainSec & 0xff;
                 statusPayload[5] = (remainSec >> 8) & 0xff;
-                int totalSec = DataMain.playTotal;
+                int totalSec = DataMain.sTrackCnt;
                 statusPayload[6] = totalSec & 0xff;
                 statusPayload[7] = (totalSec >> 8) & 0xff;
-                int elapsedSec = DataMain.playTime;
+                int elapsedSec = DataMain.sPlayTime;
                 statusPayload[8] = elapsedSec / 60;
                 statusPayload[9] = elapsedSec % 60;
                 break;
@@ -832,19 +832,19 @@ public class CarSettingsSync extends BaseModule {
     public final void dispatchControl(int value) {
         switch (value) {
             case 1: {
-                JumpPage.launchStartupApp();
+                JumpPage.radio();
                 // These radio mode codes match the ones sendStatus reads from
                 // TunerState.modeValue.
                 RadioCommands.sendInts(0, 0);
                 break;
             }
             case 2: {
-                JumpPage.launchStartupApp();
+                JumpPage.radio();
                 RadioCommands.sendInts(0, 0x10000);
                 break;
             }
             case 3: {
-                JumpPage.launchStartupApp();
+                JumpPage.radio();
                 RadioCommands.sendInts(0, 0x10001);
                 break;
             }
@@ -853,7 +853,7 @@ public class CarSettingsSync extends BaseModule {
                 if (value != 5) {
                     JumpPage.navi();
                 } else {
-                    JumpPage.launchPlayerApp();
+                    JumpPage.audioPlayer();
                 }
                 break;
             }
@@ -861,7 +861,7 @@ public class CarSettingsSync extends BaseModule {
                 // Model 0x14d shifts sources: 6 opens the player instead of BT audio, and 7 opens
                 // BT audio instead of aux.
                 if (CarConfig.model == 0x14d) {
-                    JumpPage.launchPlayerApp();
+                    JumpPage.audioPlayer();
                 } else {
                     JumpPage.btPageBtAvForce();
                 }
@@ -880,20 +880,20 @@ public class CarSettingsSync extends BaseModule {
                 break;
             }
             case 9: {
-                JumpPage.launchStartupApp();
+                JumpPage.radio();
                 RadioCommands.sendInts(0, 0x10000);
                 break;
             }
             case 10: {
-                JumpPage.launchPlayerApp();
+                JumpPage.audioPlayer();
                 break;
             }
             case 14: {
-                JumpPage.launchSecondaryApp();
+                JumpPage.tv();
                 break;
             }
             case 15: {
-                HandlerMain.toggleDisplay();
+                HandlerMain.mcuKeyVolMute();
                 break;
             }
             case 17: {

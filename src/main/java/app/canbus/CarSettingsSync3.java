@@ -56,9 +56,9 @@ public class CarSettingsSync3 extends BaseModule {
         if (CarConfig.carId == 3473862) {
             settings.hiddenFlag = 1;
         }
-        EventMain.busMain.add(this.startPoll, 1);
-        EventMain.busOne.add(this.sendTextOneTask, 1);
-        EventMain.busTwo.add(this.sendTextTwoTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startPoll, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendTextOneTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendTextTwoTask, 1);
         BtNotifiers.numberNotifier.addNotify(this.modeSync, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.modeSync, 1);
 
@@ -73,8 +73,8 @@ public class CarSettingsSync3 extends BaseModule {
     public void onRelease() {
         mPrefs.removeTick();
         CanbusUtil.removeFromQueueJ(this.timeSync);
-        EventMain.busOne.remove(this.sendTextOneTask);
-        EventMain.busTwo.remove(this.sendTextTwoTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTextOneTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendTextTwoTask);
         BtNotifiers.numberNotifier.removeNotify(this.modeSync);
         BtNotifiers.phoneStateNotifier.removeNotify(this.modeSync);
         CanbusUtil.removeFromQueueJ(this.timerTask);
@@ -82,7 +82,7 @@ public class CarSettingsSync3 extends BaseModule {
         EqChannels.timerTwo.remove(this.volumeTask);
         EventBus.updateOne.remove(this.timerTask);
         EventBus.updateTwo.remove(this.timerTask);
-        EventMain.busMain.remove(this.startPoll);
+        EventMain.NE_ACC_ON.removeNotify(this.startPoll);
         // Removes any poll still queued so it cannot run after release.
         CanbusKeys.removeCallbacks(this.pollTask);
     }
@@ -139,14 +139,14 @@ public class CarSettingsSync3 extends BaseModule {
     public Runnable sendTextOneTask = new Runnable() {
         @Override
         public void run() {
-            sendString((byte) 112, DataMain.textOne);
+            sendString((byte) 112, DataMain.sId3Title);
         }
     };
 
     public Runnable sendTextTwoTask = new Runnable() {
         @Override
         public void run() {
-            sendString((byte) 113, DataMain.textTwo);
+            sendString((byte) 113, DataMain.sId3Artist);
         }
     };
 
@@ -389,14 +389,14 @@ public class CarSettingsSync3 extends BaseModule {
                 break;
             case 8:
             case 9:
-                data[4] = DataMain.timeA & 0xFF;
-                data[5] = (DataMain.timeA >> 8) & 0xFF;
-                data[6] = DataMain.timeB & 0xFF;
-                data[7] = (DataMain.timeB >> 8) & 0xFF;
+                data[4] = DataMain.sTrack & 0xFF;
+                data[5] = (DataMain.sTrack >> 8) & 0xFF;
+                data[6] = DataMain.sTrackCnt & 0xFF;
+                data[7] = (DataMain.sTrackCnt >> 8) & 0xFF;
                 // For example, 135 minutes gives 2 and 15. fillStatus has no case for 9, so app id
                 // 9 gets status bytes 0, 0 but this payload.
-                data[8] = DataMain.timeMinutes /60;
-                data[9] = DataMain.timeMinutes % 60;
+                data[8] = DataMain.sPlayTime /60;
+                data[9] = DataMain.sPlayTime % 60;
                 break;
         }
         int[] groupedData = new int[data.length + 1];
@@ -591,9 +591,9 @@ public class CarSettingsSync3 extends BaseModule {
                 // differs from the previous frame and busyFlag is 0. Repeats of the same values
                 // are ignored because the last values are always stored.
                 if (co1 == 0 && co2 == 0 && co3 == 0 && co4 == 0) {
-                    HandlerMain.setWarnState(0);
-                } else if ((CommandPackets.lastWarnValue1 != co1 || CommandPackets.lastWarnValue2 != co2 || CommandPackets.lastWarnValue3 != co3 || CommandPackets.lastWarnValue4 != co4) && DataMain.busyFlag == 0) {
-                    HandlerMain.setWarnState(1);
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.lastWarnValue1 != co1 || CommandPackets.lastWarnValue2 != co2 || CommandPackets.lastWarnValue3 != co3 || CommandPackets.lastWarnValue4 != co4) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
@@ -761,7 +761,7 @@ public class CarSettingsSync3 extends BaseModule {
         switch (keyCode) {
             case 1:
                 if (DataMain.sAppId != 1) {
-                    JumpPage.startStartupApp();
+                    JumpPage.radio();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 30);
@@ -769,7 +769,7 @@ public class CarSettingsSync3 extends BaseModule {
                 }
             case 2:
                 if (DataMain.sAppId != 1) {
-                    JumpPage.startStartupApp();
+                    JumpPage.radio();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 28);
@@ -777,7 +777,7 @@ public class CarSettingsSync3 extends BaseModule {
                 }
             case 3:
                 if (DataMain.sAppId != 1) {
-                    JumpPage.startStartupApp();
+                    JumpPage.radio();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 29);
@@ -788,7 +788,7 @@ public class CarSettingsSync3 extends BaseModule {
                 break;
             case 5:
             case 6:
-                JumpPage.launchZApp();
+                JumpPage.audioPlayer();
                 return;
             case 7:
                 JumpPage.btPageBtAvForce();
@@ -798,20 +798,20 @@ public class CarSettingsSync3 extends BaseModule {
                 return;
             case 9:
                 if (DataMain.sAppId != 1) {
-                    JumpPage.startStartupApp();
+                    JumpPage.radio();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 27);
                     return;
                 }
             case 10:
-                JumpPage.launchZApp();
+                JumpPage.audioPlayer();
                 return;
             case 14:
-                JumpPage.launchRApp();
+                JumpPage.tv();
                 return;
             case 15:
-                HandlerMain.toggleMute();
+                HandlerMain.mcuKeyVolMute();
                 return;
             case 17:
                 // Only phone state 5 sends 1; every other state sends 0. Key 18 always sends 1.

@@ -167,10 +167,10 @@ public class CarStatus extends BaseModule {
                 // bytes differ from the last frame and blockState is 0, so the same warning
                 // repeated does not start the alarm again.
                 if (w == 0 && m1 == 0 && t1 == 0 && t2 == 0) {
-                    HandlerMain.setTireWarning(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastFrontLeft != w || CommandPackets.lastFrontRight != m1 || CommandPackets.lastRearLeft != t1 || CommandPackets.lastRearRight != t2)
-                        && DataMain.blockState == 0) {
-                    HandlerMain.setTireWarning(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.alarmCount = 4;
                     CanbusKeys.schedule(CommandPackets.alarmTask);
                 }

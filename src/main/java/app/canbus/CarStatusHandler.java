@@ -60,7 +60,7 @@ public class CarStatusHandler extends BaseModule {
     public void onInit() {
         // The car type is the upper 16 bits of the canbus id, e.g. 0x00120034 gives 0x12 = 18.
         this.carType = (CarConfig.canbusId >> 16) & 65535;
-        EventMain.instance.add(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.showRadar = 1;
         this.settings.showAir = 1;
@@ -131,7 +131,7 @@ public class CarStatusHandler extends BaseModule {
                 // the same nonzero levels leaves the view and countdown alone.
                 if ((datas[pos + 2] & 255) == 0 && (datas[pos + 3] & 255) == 0 && (datas[pos + 4] & 255) == 0 && (datas[pos + 5] & 255) == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != (datas[pos + 2] & 255) || CommandPackets.defaultLevelH != (datas[pos + 3] & 255) || CommandPackets.defaultLevelI != (datas[pos + 4] & 255) || CommandPackets.defaultLevelJ != (datas[pos + 5] & 255)) && DataMain.radarSuppressed == 0) {
+                } else if ((CommandPackets.defaultLevelG != (datas[pos + 2] & 255) || CommandPackets.defaultLevelH != (datas[pos + 3] & 255) || CommandPackets.defaultLevelI != (datas[pos + 4] & 255) || CommandPackets.defaultLevelJ != (datas[pos + 5] & 255)) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     // Each change restarts the countdown at 4 before the countdown task is posted.
                     CommandPackets.countdownK = 4;
@@ -375,7 +375,7 @@ public class CarStatusHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the channel registration and the queued time sync from onInit.
-        EventMain.instance.remove(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.remove(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }

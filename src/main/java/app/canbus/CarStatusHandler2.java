@@ -74,14 +74,14 @@ public class CarStatusHandler2 extends BaseModule {
         public void run() {
             // Acts only when sourceGroup changes; lastValue starts at 0, so an initial group 0
             // sends nothing.
-            if (lastValue == DataMain.sourceGroup) {
+            if (lastValue == DataMain.sVaAudioOccupeid) {
                 return;
             }
-            lastValue = DataMain.sourceGroup;
+            lastValue = DataMain.sVaAudioOccupeid;
 
             if (DataMain.sAppId == 13) {
 
-                switch (DataMain.sourceGroup) {
+                switch (DataMain.sVaAudioOccupeid) {
                     case 0:
                         lampFlags &= 0xFD;
                         ToolkitDev.writeMcu(0xE3, 0x84, 1, lampFlags);
@@ -99,7 +99,7 @@ public class CarStatusHandler2 extends BaseModule {
         @Override
         public void run() {
             // Any one of the three conditions sends the same command.
-            if (DataMain.sourceMode == 1 || JumpPage.isAppInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(0xE3, 0xFF, 1, 0x0F);
             }
         }
@@ -146,8 +146,8 @@ public class CarStatusHandler2 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addListener(CanCommands.CanbusState.repeatStartTask, 1);
-        EventMain.appIdChannel.addListener(modeWatchTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CanCommands.CanbusState.repeatStartTask, 1);
+        EventMain.NE_APP_ID.addNotify(modeWatchTask, 1);
         CanbusFactory.addToQueueH(cameraCheckTask);
 
         ModuleConfig settings = this.settings;
@@ -162,12 +162,12 @@ public class CarStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueH(cameraCheckTask);
-        EventMain.NE_ACC_ON.removeListener(CanCommands.CanbusState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.repeatStartTask);
 
         CanCommands.BusSender.cancelLoop(CanCommands.CanbusState.repeatTask);
         CanState.SpeedListeners.queueLengthChannel.removeListener(statusSyncTask);
-        EventMain.sourceGroupChannel.removeListener(valueSyncTask);
-        EventMain.appIdChannel.removeListener(modeWatchTask);
+        EventMain.NE_AUDIO_OCCUPEID.removeNotify(valueSyncTask);
+        EventMain.NE_APP_ID.removeNotify(modeWatchTask);
     }
 
     @Override

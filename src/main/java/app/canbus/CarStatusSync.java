@@ -69,7 +69,7 @@ public class CarStatusSync extends BaseModule {
             // tempTrack changes with the same byte layout.
             if (lastSwitchState != CarSettingsBus.queueLength) {
                 lastSwitchState = CarSettingsBus.queueLength;
-                if (DataMain.mode == 0x0B) {
+                if (DataMain.sAppId == 0x0B) {
                     int data0 = 0;
                     // Bit 0 reflects queueLength == 1 and bit 1 reflects tempTrack == 1. The AND
                     // in the else branch leaves bit 1 clear.
@@ -95,7 +95,7 @@ public class CarStatusSync extends BaseModule {
     public Runnable headingSync = new Runnable() {
         @Override
         public void run() {
-            angle = DataMain.heading;
+            angle = DataMain.sGpsAngle;
 
             // 处理边界
             if (angle > 360) {
@@ -135,7 +135,7 @@ public class CarStatusSync extends BaseModule {
             if (direction != lastSentDirection) {
                 ToolkitDev.writeMcu(0xE3, (byte) 0xC9, 0x02, direction, 0);
                 //角度也带上
-                CanbusFactory.sendParam(129, DataMain.heading);
+                CanbusFactory.sendParam(129, DataMain.sGpsAngle);
                 lastSentDirection = direction;
             }
         }
@@ -144,7 +144,7 @@ public class CarStatusSync extends BaseModule {
     public Runnable sendLocationSpeed = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(126, DataMain.locationSpeed);
+            CanbusFactory.sendParam(126, DataMain.sGpsSpeed);
         }
     };
 
@@ -152,14 +152,14 @@ public class CarStatusSync extends BaseModule {
     public Runnable sendScaledLatitude = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(127, (int) (DataMain.latitude * 10000.0));
+            CanbusFactory.sendParam(127, (int) (DataMain.sGpsLatitude * 10000.0));
         }
     };
 
     public Runnable sendScaledLongitude = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(128, (int) (DataMain.longitude * 10000.0));
+            CanbusFactory.sendParam(128, (int) (DataMain.sGpsLongitude * 10000.0));
         }
     };
 
@@ -178,7 +178,7 @@ public class CarStatusSync extends BaseModule {
                 } else
                     z = !cachedTitle.isEmpty();
             }
-            if (DataMain.mode == 0x02) {
+            if (DataMain.sAppId == 0x02) {
                 if (z) {
                     sendText((byte) 0x70, cachedTitle);
                 } else if (cachedTitle == null || cachedTitle.isEmpty()) {
@@ -206,7 +206,7 @@ public class CarStatusSync extends BaseModule {
                     }
                 }
             }
-            if (DataMain.mode == 0x02) {
+            if (DataMain.sAppId == 0x02) {
                 if (z) {
                     sendText((byte) 0x71, BtState.pairedName);
                 } else if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
@@ -248,18 +248,18 @@ public class CarStatusSync extends BaseModule {
     public void onInit() {
         // runnable3 posts runnable2, which is never added here, so onRelease removes runnable2
         // through CanbusKeys as well.
-        EventMain.syncValueChannel.addRunnable(runnable3, 1);
+        EventMain.NE_ACC_ON.addNotify(runnable3, 1);
         // The same runnable is driven by the queue, ticks, refreshes and mode changes, so the
         // countdown advances on every one of them.
         CanbusFactory.addToQueue(runnable);
         EventBus.tickChannel.addRunnable(runnable, 1);
         EventBus.refreshChannel.addRunnable(runnable, 1);
-        EventMain.modeChannel.addRunnable(runnable, 1);
-        EventMain.modeChannel.addRunnable(modeSync, 1);
+        EventMain.NE_APP_ID.addNotify(runnable, 1);
+        EventMain.NE_APP_ID.addNotify(modeSync, 1);
         CanbusFactory.addToQueue(clockSync);
-        EventMain.primaryTextChannel.addRunnable(textSync, 1);
-        EventMain.secondaryTextChannel.addRunnable(altTextSync, 1);
-        EventMain.modeChannel.addRunnable(altTextSync, 1);
+        EventMain.NE_ID3_TITLE.addNotify(textSync, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(altTextSync, 1);
+        EventMain.NE_APP_ID.addNotify(altTextSync, 1);
         EventBus.nameChannel.addRunnable(nameSync, 1);
         CanRegistry.phoneStateChannel.addRunnable(durationSync, 1);
         CanRegistry.pairedNameChannel.addRunnable(artistSync, 1);
@@ -288,7 +288,7 @@ public class CarStatusSync extends BaseModule {
                     // resends the combined byte in mode 0x0B.
                     if (lastTempTrack != CarSettingsBus.tempTrack) {
                         lastTempTrack = CarSettingsBus.tempTrack;
-                        if (DataMain.mode == 0x0B) {
+                        if (DataMain.sAppId == 0x0B) {
                             int data0 = 0;
                             if (CarSettingsBus.queueLength == 0x01) {
                                 data0 = (byte) (data0 | 0x01);
@@ -312,17 +312,17 @@ public class CarStatusSync extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.syncValueChannel.removeRunnable(runnable3);
+        EventMain.NE_ACC_ON.removeNotify(runnable3);
         CanbusKeys.removeCallbacks(runnable2);
         CanbusFactory.removeFromQueue(runnable);
         EventBus.tickChannel.removeRunnable(runnable);
         EventBus.refreshChannel.removeRunnable(runnable);
-        EventMain.modeChannel.removeRunnable(runnable);
+        EventMain.NE_APP_ID.removeNotify(runnable);
         CanbusFactory.removeFromQueue(clockSync);
-        EventMain.modeChannel.removeRunnable(altTextSync);
-        EventMain.modeChannel.removeRunnable(modeSync);
-        EventMain.primaryTextChannel.removeRunnable(textSync);
-        EventMain.secondaryTextChannel.removeRunnable(altTextSync);
+        EventMain.NE_APP_ID.removeNotify(altTextSync);
+        EventMain.NE_APP_ID.removeNotify(modeSync);
+        EventMain.NE_ID3_TITLE.removeNotify(textSync);
+        EventMain.NE_ID3_ARTIST.removeNotify(altTextSync);
         EventBus.nameChannel.removeRunnable(nameSync);
         EventUtil.NE_GPS_ANGLE.removeNotify(headingSync);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(sendLocationSpeed);
@@ -672,7 +672,7 @@ public class CarStatusSync extends BaseModule {
                             CommandPackets.lastFrontMidLeft == data12 &&
                             CommandPackets.lastFrontMidRight == data13 &&
                             CommandPackets.lastFrontRight == data14)) {
-                        if (DataMain.radarDisabled == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
 
                             CommandPackets.radarHideCount = 4;
@@ -712,12 +712,12 @@ public class CarStatusSync extends BaseModule {
                 int val = data[offset + 2] & 0xFF;
 
                 if (val == 0) {
-                    HandlerMain.clearReading(0);
+                    HandlerMain.tempOut(0);
                     break;
                 }
                 // With byte 3 equal to 1, val 20 gives 800 with bit 28 set. Otherwise val 20 gives
                 // 20*5+605 = 705. A val of 0 clears the reading instead.
-                HandlerMain.setReading(data[offset + 3] == 1
+                HandlerMain.tempOut(data[offset + 3] == 1
                         ? (0x10000000 | val * 10 + 600) & ~0
                         : val * 5 + 605);
                 break;
@@ -828,8 +828,8 @@ public class CarStatusSync extends BaseModule {
         public void run() {
             // lastMode starts at -1 so the first run always sends. Mode 0x0D sends 0 and every
             // other mode sends 1.
-            if (lastMode != DataMain.mode) {
-                lastMode = DataMain.mode;
+            if (lastMode != DataMain.sAppId) {
+                lastMode = DataMain.sAppId;
                 if (lastMode == 0x0D) {
 
 
@@ -846,7 +846,7 @@ public class CarStatusSync extends BaseModule {
     public Runnable nameSync = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.mode == 1) {
+            if (DataMain.sAppId == 1) {
                 // A null name shows as "----" in mode 1 only.
                 if (TimeState.displayName == null) {
                     sendText((byte) 0x70, "----");
@@ -862,10 +862,10 @@ public class CarStatusSync extends BaseModule {
         public void run() {
 
             // Mode 9 clears the secondary line; modes 3, 4, 8 and 10 show secondaryText.
-            if (DataMain.mode == 9) {
+            if (DataMain.sAppId == 9) {
                 sendText((byte) 0x71, "");
-            } else if (DataMain.mode == 3 ||DataMain.mode == 4 ||DataMain.mode == 8 ||DataMain.mode == 10) {
-                sendText((byte) 0x71, DataMain.secondaryText);
+            } else if (DataMain.sAppId == 3 ||DataMain.sAppId == 4 ||DataMain.sAppId == 8 ||DataMain.sAppId == 10) {
+                sendText((byte) 0x71, DataMain.sId3Artist);
             }
         }
     };
@@ -876,10 +876,10 @@ public class CarStatusSync extends BaseModule {
 
             // Leaving these modes clears primaryText, so returning to one of them doesn't resend
             // stale text.
-            if (DataMain.mode == 9 ||DataMain.mode == 3 ||DataMain.mode == 4 ||DataMain.mode == 8 ||DataMain.mode == 10) {
-                sendText((byte) 0x70, DataMain.primaryText);
+            if (DataMain.sAppId == 9 ||DataMain.sAppId == 3 ||DataMain.sAppId == 4 ||DataMain.sAppId == 8 ||DataMain.sAppId == 10) {
+                sendText((byte) 0x70, DataMain.sId3Title);
             } else {
-                DataMain.primaryText = "";
+                DataMain.sId3Title = "";
             }
         }
     };
@@ -915,7 +915,7 @@ public class CarStatusSync extends BaseModule {
             // Counting down from 5, the first four runs send syncValue and the fifth removes
             // pending callbacks and restores 5.
             if (--count2 > 0) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, DataMain.syncValue);
+                ToolkitDev.writeMcu(0xe3, 0x81, 0x01, DataMain.sAccOn);
             } else {
                 CanbusKeys.removeCallbacks(runnable2);
                 count2 = 5;

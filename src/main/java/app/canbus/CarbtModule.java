@@ -21,9 +21,9 @@ public class CarbtModule extends BaseModule {
         public void run() {
             // Clears the flag after dispatching, so each time pendingFlag is set to 1 only one
             // 0x65 value goes out.
-            if (DataMain.pendingFlag == 1) {
+            if (DataMain.sMcuCarUsb == 1) {
                 ServiceHub.CanProtocol.dispatchInt(CanBusState.widgetSlots, 0x65, 1);
-                DataMain.pendingFlag = 0;
+                DataMain.sMcuCarUsb = 0;
             }
         }
     };
@@ -231,7 +231,7 @@ public class CarbtModule extends BaseModule {
                 // Mode 0 restores the source saved on activation, unless that source was already
                 // 12, and ends the active session.
                 if (this.active == 1 && this.previousMode != 12) {
-                    DataMain.controller.switchTo(this.previousMode);
+                    DataMain.sCmd.appId(this.previousMode);
                 }
                 this.active = 0;
                 break;
@@ -241,15 +241,15 @@ public class CarbtModule extends BaseModule {
                 // do not overwrite previousMode.
                 if (CanRegistry.ModeState.state == 0 && this.active == 0) {
                     this.active = 1;
-                    this.previousMode = DataMain.currentMode;
-                    if (DataMain.sourceIndex != 0) {
-                        HandlerMain.cycleOptionT(0);
+                    this.previousMode = DataMain.sAppId;
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.currentMode == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
                         CanState.SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataMain.currentMode != 12) {
-                        DataMain.controller.switchTo(12);
+                    if (DataMain.sAppId != 12) {
+                        DataMain.sCmd.appId(12);
                     }
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.valdetra.canbus", "com.valdetra.carinfo.dj.b70.DjB70Carbt"));

@@ -64,9 +64,9 @@ public class ClimateCanHandler2 extends BaseModule {
         this.settings.styleFlag = 0;
         this.settings.extraFlag = 0;
         // Register the repeat task handler
-        EventMain.NE_ACC_ON.register(ControlHub.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.repeatStartTask, 1);
         // Register state change listener
-        EventMain.stateChannel.register(stateChecker, 1);
+        EventMain.NE_APP_ID.addNotify(stateChecker, 1);
     }
 
     @Override
@@ -235,8 +235,8 @@ public class ClimateCanHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.unregister(ControlHub.repeatStartTask);
-        EventMain.stateChannel.unregister(stateChecker);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.repeatStartTask);
+        EventMain.NE_APP_ID.removeNotify(stateChecker);
         CanbusKeys.cancelTask(ControlHub.repeatTask);
     }
 

@@ -80,7 +80,7 @@ public class ClimateCommandHandler extends BaseModule
 
     @Override
     public void onInit() {
-        EventMain.mainChannel.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT; only portrait names a package and
         // queues initTask.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -294,7 +294,7 @@ public class ClimateCommandHandler extends BaseModule
                     } else {
                         data = (speedCode * 10) + 1000;
                     }
-                    HandlerMain.setSteeringAngle(data);
+                    HandlerMain.tempOut(data);
                     return;
                 }
                 return;
@@ -364,7 +364,7 @@ public class ClimateCommandHandler extends BaseModule
     public void onRelease() {
         // Also stops tickTask, since startTask may have left it repeating.
         CanbusFactory.removeFromQueueI(this.initTask);
-        EventMain.mainChannel.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.stopRepeating(this.tickTask);
     }
 

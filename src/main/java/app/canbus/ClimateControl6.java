@@ -211,7 +211,7 @@ public class ClimateControl6 extends BaseModule {
                switch (this.mode) {
                   case 10:
                      if (b12 == 1) {
-                        if (DataMain.current == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                            CanbusFactory.setArmBackCar(1);
                         } else {
                            CanbusFactory.setArmBackCar(0);

@@ -35,7 +35,7 @@ public class ClimateController extends BaseModule {
             // and cancels itself on the fifth run, restoring 5 for the next start.
             int n = --climateController.countdown;
             if (n > 0) {
-                ToolkitDev.writeMcu((int)227, (int)129, (int)1, (int)DataMain.statusCode);
+                ToolkitDev.writeMcu((int)227, (int)129, (int)1, (int)DataMain.sAccOn);
             } else {
                 CanCommands.BusSender.cancel(getCountdownTask(ClimateController.this));
                 ClimateController.this.countdown = (byte)5;
@@ -96,7 +96,7 @@ public class ClimateController extends BaseModule {
     @Override
     public void onInit() {
         CanbusFactory.addToQueueJ(timeSyncTask);
-        EventMain.startEvent.addListener(onStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(onStartTask, 1);
         settings.packages = new String[]{"com.valdetra.canbus"};
         int lockState = CanBusState.lockState;
         // Only lockState 0 and 1 change the settings; any other value keeps the defaults.
@@ -118,7 +118,7 @@ public class ClimateController extends BaseModule {
         // Removes both registrations made in onInit and also cancels a countdown that is still
         // running.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.startEvent.removeListener(onStartTask);
+        EventMain.NE_ACC_ON.removeNotify(onStartTask);
         CanCommands.BusSender.cancel(countdownTask);
     }
 
@@ -231,7 +231,7 @@ public class ClimateController extends BaseModule {
             int n3 = (arrby[n + 2] & 255) << 8 | arrby[n + 3] & 255;
             // Signed 16-bit value, scaled by 5 or by 10 (flagged with bit 28) depending on lastValue
             int n4 = this.lastValue == 0 ? ((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 5 : n3 * 5 + 1000) : (((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 10 : n3 * 10 + 1000) | 268435456) & -1;
-            HandlerMain.setScaledValue(n4);
+            HandlerMain.tempOut(n4);
             CanbusFactory.sendParam(8, arrby[n + 4] << 8 & 65280 | arrby[n + 5] & 255);
             CanbusFactory.sendParam(9, arrby[n + 6] << 8 & 65280 | arrby[n + 7] & 255);
             CanbusFactory.sendParam(10, arrby[n + 8] << 8 & 65280 | arrby[n + 9] & 255);

@@ -83,7 +83,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     public Runnable tickTimer = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sourceId == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(227, 144, 2, 0x29, 0);
             }
             if (countdown > 0) {
@@ -100,11 +100,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         public void run() {
             int lockState = CanBusState.lockState;
             if (lockState == 0x35 || lockState == 0x3a) {
-                int sourceId = DataMain.sourceId;
+                int sourceId = DataMain.sHostBackcar;
                 if (lastSyncState != sourceId) {
                     lastSyncState = sourceId;
-                    if (sourceId == 0 && DataMain.acFlag == 0) {
-                        HandlerMain.setAcOn(1);
+                    if (sourceId == 0 && DataMain.sRadar == 0) {
+                        HandlerMain.radar(1);
                     }
                 }
             }
@@ -154,7 +154,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     public Runnable updateWindDirection = new Runnable() {
         @Override
         public void run() {
-            windAngle = (float) DataMain.windAngleRaw;
+            windAngle = (float) DataMain.sGpsAngle;
             if (windAngle <= 22.5D && windAngle >= 0.0F || windAngle >= 337.5D && windAngle <= 360.0F) {
                 windSector = 0;
             } else if (windAngle > 22.5D && windAngle < 67.5D) {
@@ -174,7 +174,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             } else {
                 windSector = 0;
             }
-            int angle = DataMain.windAngleRaw;
+            int angle = DataMain.sGpsAngle;
             ToolkitDev.writeMcu(227, 167, 3, windSector, angle & 255, angle >> 8 & 255);
             displayLevel = windSector;
         }
@@ -183,16 +183,16 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     public Runnable sendTempText = new Runnable() {
         @Override
         public void run() {
-            sendTextCommand((byte) 0x70, DataMain.leftTempText);
-            sendTextCommand((byte) 0x71, DataMain.rightTempText);
-            sendTextCommand((byte) 0x72, DataMain.fanText);
+            sendTextCommand((byte) 0x70, DataMain.sId3Title);
+            sendTextCommand((byte) 0x71, DataMain.sId3Artist);
+            sendTextCommand((byte) 0x72, DataMain.sId3Album);
         }
     };
 
     public Runnable sendTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            int totalSeconds = DataMain.elapsedSeconds;
+            int totalSeconds = DataMain.sPlayTime;
             int hours = totalSeconds / 3600;
             int minutes = totalSeconds % 3600 / 60;
             int secs = totalSeconds % 60;
@@ -324,8 +324,8 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         public void run() {
             repeatCount--;
             if (repeatCount > 0) {
-                ToolkitDev.sendMcuData(227,
-                        129, 1, DataMain.lightLevel);
+                ToolkitDev.writeMcu(227,
+                        129, 1, DataMain.sAccOn);
                 ToolkitDev.writeMcu(227,
                         128 + 16, 1, 0x30);
                 setRightTemp(prefs.get(2, 1));
@@ -634,7 +634,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             CanSensors.SensorEvents.sensorQueue.addRunnable(this.refreshPanel, 1);
             EventMain.powerEvents.addRunnable(this.refreshPanel, 1);
             CanbusFactory.addToQueueI(this.tickTimer);
-            EventMain.musicEvents.addRunnable(this.resetStateRunnable, 1);
+            EventMain.NE_ACC_ON.addNotify(this.resetStateRunnable, 1);
         }
 
         this.settings.names = new String[]{""};
@@ -655,7 +655,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             case 0x7:
             case 0x8:
                 settings.flagQ = 1;
-                EventMain.musicEvents.addRunnable(this.sendPendingRunnable, 1);
+                EventMain.NE_ACC_ON.addNotify(this.sendPendingRunnable, 1);
                 break;
             default:
                 settings.flagI = 1;
@@ -666,11 +666,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         CanRegistry.SettingsEvents.modeEvents.addRunnable(this.driveModeRunnable, 1);
         CanRegistry.SettingsEvents.settingsEvents.addRunnable(this.driveModeRunnable, 1);
         CanRegistry.SettingsEvents.stateEvents.addRunnable(this.driveModeRunnable, 1);
-        EventMain.wheelEvents.addRunnable(this.sendTempText, 1);
-        EventMain.lightEvents.addRunnable(this.sendTempText, 1);
-        EventMain.timeEvents.addRunnable(this.sendTimeRunnable, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendTempText, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendTempText, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.sendTimeRunnable, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.updateWindDirection, 1);
-        EventMain.volumeEvents.addRunnable(this.onSeatChange, 1);
+        EventMain.NE_BACKCAR.addNotify(this.onSeatChange, 1);
         this.settings.codes = new int[]{};
     }
 
@@ -813,7 +813,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     } else if (value[0] <= 6) {
                         ToolkitDev.writeMcu(227, 198, 2, 70, (byte) value[0]);
                     } else if (value[0] == 7) {
-                        int acFlag = DataMain.acFlag;
+                        int acFlag = DataMain.sRadar;
                         if (acFlag == 1) {
                             ToolkitDev.writeMcu(227, 198, 2, 0x45, 5);
                         } else if (acFlag == 0) {
@@ -1555,13 +1555,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     byte data4 = frame[index + 4];
                     byte data5 = frame[index + 5];
                     int level = (data2 & 255) * 10 / 60;
-                    HandlerMain.setRowOne(level > 10 ? 10 : level);
+                    HandlerMain.radarRl(level > 10 ? 10 : level);
                     level = (data3 & 255) * 10 / 165;
-                    HandlerMain.setRowTwo(level > 10 ? 10 : level);
+                    HandlerMain.radarRml(level > 10 ? 10 : level);
                     level = (data4 & 255) * 10 / 165;
-                    HandlerMain.setRowThree(level > 10 ? 10 : level);
+                    HandlerMain.radarRmr(level > 10 ? 10 : level);
                     level = (data5 & 255) * 10 / 60;
-                    HandlerMain.setRowFour(level > 10 ? 10 : level);
+                    HandlerMain.radarRr(level > 10 ? 10 : level);
                     if (countdown > 0) {
                         countdown = -1;
                     }
@@ -1574,11 +1574,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     byte data4 = frame[index + 4];
                     byte data5 = frame[index + 5];
                     if (data2 > 60 && data3 > 120 && data4 > 120 && data5 > 60) {
-                        HandlerMain.setAutoMode(0);
+                        HandlerMain.radar(0);
                     } else if ((ControlHub.CommandPackets.defaultLevelG != data2 || ControlHub.CommandPackets.defaultLevelH != data3
                             || ControlHub.CommandPackets.defaultLevelI != data4 || ControlHub.CommandPackets.defaultLevelJ != data5)
-                            && DataMain.sourceId == 0) {
-                        HandlerMain.setAutoMode(1);
+                            && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -1588,13 +1588,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     ControlHub.CommandPackets.defaultLevelI = data4;
                     ControlHub.CommandPackets.defaultLevelJ = data5;
                     int level = (data2 & 255) * 10 / 60;
-                    HandlerMain.setColumnOne(level > 10 ? 10 : level);
+                    HandlerMain.radarFl(level > 10 ? 10 : level);
                     level = (data3 & 255) * 10 / 120;
-                    HandlerMain.setColumnTwo(level > 10 ? 10 : level);
+                    HandlerMain.radarFml(level > 10 ? 10 : level);
                     level = (data4 & 255) * 10 / 120;
-                    HandlerMain.setColumnThree(level > 10 ? 10 : level);
+                    HandlerMain.radarFmr(level > 10 ? 10 : level);
                     level = (data5 & 255) * 10 / 60;
-                    HandlerMain.setColumnFour(level > 10 ? 10 : level);
+                    HandlerMain.radarFr(level > 10 ? 10 : level);
                 }
                 break;
             case 36: {
@@ -1640,9 +1640,9 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     }
                 } else if (lockState == 0x35 || lockState == 0x3a) {
                     if ((frame[pos] >> 1 & 1) == 1) {
-                        HandlerMain.setAutoMode(1);
+                        HandlerMain.radar(1);
                     } else {
-                        HandlerMain.setAutoMode(0);
+                        HandlerMain.radar(0);
                     }
                 }
                 break;
@@ -1673,7 +1673,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                         raw += 1000;
                         result = (raw | 0x10000000) & ~0;
                     }
-                    HandlerMain.setSignedReading(result);
+                    HandlerMain.tempOut(result);
                 }
                 break;
             }
@@ -1745,13 +1745,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 byte data4 = frame[index + 4];
                 byte data5 = frame[index + 5];
                 int level = (data2 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelOne(level > 10 ? 10 : level);
+                HandlerMain.radarLSF(level > 10 ? 10 : level);
                 level = (data3 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelTwo(level > 10 ? 10 : level);
+                HandlerMain.radarLSMF(level > 10 ? 10 : level);
                 level = (data4 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelThree(level > 10 ? 10 : level);
+                HandlerMain.radarLSMB(level > 10 ? 10 : level);
                 level = (data5 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelFour(level > 10 ? 10 : level);
+                HandlerMain.radarLSB(level > 10 ? 10 : level);
                 break;
             }
             case 51: {
@@ -1760,13 +1760,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 byte data4 = frame[index + 4];
                 byte data5 = frame[index + 5];
                 int level = (data2 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelFive(level > 10 ? 10 : level);
+                HandlerMain.radarRSF(level > 10 ? 10 : level);
                 level = (data3 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelSix(level > 10 ? 10 : level);
+                HandlerMain.radarRSMF(level > 10 ? 10 : level);
                 level = (data4 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelSeven(level > 10 ? 10 : level);
+                HandlerMain.radarRSMB(level > 10 ? 10 : level);
                 level = (data5 & 0xff) * 10 / 90;
-                HandlerMain.setSideLevelEight(level > 10 ? 10 : level);
+                HandlerMain.radarRSB(level > 10 ? 10 : level);
                 break;
             }
             case 64:
@@ -2334,15 +2334,15 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     } else {
                         CanbusFactory.setArmBackCar(1);
                         if ((frame[pos3] >> 4 & 7) == 4) {
-                            if (DataMain.acFlag == 1) {
-                                HandlerMain.setAcOn(0);
+                            if (DataMain.sRadar == 1) {
+                                HandlerMain.radar(0);
                             }
                         } else if ((frame[pos3] >> 7 & 1) == 1) {
-                            if (DataMain.acFlag == 0) {
-                                HandlerMain.setAcOn(1);
+                            if (DataMain.sRadar == 0) {
+                                HandlerMain.radar(1);
                             }
-                        } else if ((frame[pos3] >> 7 & 1) == 0 && DataMain.acFlag == 1) {
-                            HandlerMain.setAcOn(0);
+                        } else if ((frame[pos3] >> 7 & 1) == 0 && DataMain.sRadar == 1) {
+                            HandlerMain.radar(0);
                         }
                     }
                 }
@@ -2592,15 +2592,15 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         CanRegistry.SettingsEvents.modeEvents.removeRunnable(this.driveModeRunnable);
         CanRegistry.SettingsEvents.settingsEvents.removeRunnable(this.driveModeRunnable);
         CanRegistry.SettingsEvents.stateEvents.removeRunnable(this.driveModeRunnable);
-        EventMain.wheelEvents.removeRunnable(this.sendTempText);
-        EventMain.lightEvents.removeRunnable(this.sendTempText);
-        EventMain.timeEvents.removeRunnable(this.sendTimeRunnable);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTempText);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendTempText);
+        EventMain.NE_PLAY_TIME.removeNotify(this.sendTimeRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.updateWindDirection);
-        util.NotifyEvent musicEvents = EventMain.musicEvents;
+        util.NotifyEvent musicEvents = EventMain.NE_ACC_ON;
         musicEvents.removeNotify(this.sendPendingRunnable);
         musicEvents.removeNotify(this.resetStateRunnable);
         ControlHub.CanbusKeys.cancelTask(this.repeatRunnable);
-        EventMain.volumeEvents.removeRunnable(this.onSeatChange);
+        EventMain.NE_BACKCAR.removeNotify(this.onSeatChange);
     }
 
     @Override
@@ -2613,7 +2613,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     @Override
     public void onReceive(byte[] data) {
         if (data != null) {
-            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
+            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + util.Print.hex(data, 0, data.length));
         }
 
         if (data != null && data.length > 0) {

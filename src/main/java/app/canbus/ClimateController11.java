@@ -198,8 +198,8 @@ public class ClimateController11 extends BaseModule {
         EqChannels.timerE.addNotify(this.statusTask, this.priority);
         AudioSettings.audioTimerA.register(this.refreshTask, this.priority);
         AudioSettings.audioTimerE.register(this.refreshTask, this.priority);
-        EventMain.channelTimerT.register(this.refreshTask, this.priority);
-        EventMain.channelTimerS.register(this.refreshTask, this.priority);
+        EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, this.priority);
+        EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, this.priority);
         EventMain.NE_APP_ID.addNotify(this.refreshTask, this.priority);
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
     }
@@ -254,9 +254,9 @@ public class ClimateController11 extends BaseModule {
                 // unlocked turns sync on and restarts the countdown at 4. The stored values are
                 // updated afterwards, so the next frame is compared against this one.
                 if (levelA2 == 0 && levelB2 == 0 && levelC2 == 0 && levelD2 == 0) {
-                    HandlerMain.setSyncState(0);
-                } else if ((CommandPackets.defaultLevelG != levelA2 || CommandPackets.defaultLevelH != levelB2 || CommandPackets.defaultLevelI != levelC2 || CommandPackets.defaultLevelJ != levelD2) && DataMain.lockState == 0) {
-                    HandlerMain.setSyncState(1);
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.defaultLevelG != levelA2 || CommandPackets.defaultLevelH != levelB2 || CommandPackets.defaultLevelI != levelC2 || CommandPackets.defaultLevelJ != levelD2) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -325,9 +325,9 @@ public class ClimateController11 extends BaseModule {
                 int levelC3 = Byte.toUnsignedInt(buffer[payloadOffset + 4]);
                 int levelD3 = Byte.toUnsignedInt(buffer[payloadOffset + 5]);
                 if (levelA3 == 0 && levelB3 == 0 && levelC3 == 0 && levelD3 == 0) {
-                    HandlerMain.setSyncState(0);
-                } else if ((CommandPackets.defaultLevelG != levelA3 || CommandPackets.defaultLevelH != levelB3 || CommandPackets.defaultLevelI != levelC3 || CommandPackets.defaultLevelJ != levelD3) && DataMain.lockState == 0) {
-                    HandlerMain.setSyncState(1);
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.defaultLevelG != levelA3 || CommandPackets.defaultLevelH != levelB3 || CommandPackets.defaultLevelI != levelC3 || CommandPackets.defaultLevelJ != levelD3) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -420,7 +420,7 @@ public class ClimateController11 extends BaseModule {
                 // the high byte, and bit 7 of byte 3 is the sign. The result is centred on 1000:
                 // 0x05 0x80 gives 995, and 0x05 0x00 gives 1005.
                 int offsetValue = ((buffer[payloadOffset + 3] << 8) & 0x7f00) | (buffer[payloadOffset + 2] & 0xff);
-                HandlerMain.setTempOffset((buffer[payloadOffset + 3] & 0x80) != 0 ? 1000 - offsetValue : offsetValue + 1000);
+                HandlerMain.tempOut((buffer[payloadOffset + 3] & 0x80) != 0 ? 1000 - offsetValue : offsetValue + 1000);
                 return;
             case 56:
                 CanbusFactory.sendParam(102, Byte.toUnsignedInt(buffer[payloadOffset + 2]));
@@ -516,8 +516,8 @@ public class ClimateController11 extends BaseModule {
         EqChannels.timerE.removeNotify(this.statusTask);
         AudioSettings.audioTimerA.unregister(this.refreshTask);
         AudioSettings.audioTimerE.unregister(this.refreshTask);
-        EventMain.channelTimerT.unregister(this.refreshTask);
-        EventMain.channelTimerS.unregister(this.refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
     }
 

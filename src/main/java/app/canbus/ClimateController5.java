@@ -106,7 +106,7 @@ public class ClimateController5 extends BaseModule {
             // seventh run cancels the schedule and restores 7 for the next connect. A run with a
             // status other than 0 or 1 sends nothing but still uses up a turn.
             if (--retryCount > 0) {
-                if (DataMain.status == 1) {
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 5, 4, 0);
 
                     // The defaults passed to loadInt match the field initialisers, so an empty
@@ -148,7 +148,7 @@ public class ClimateController5 extends BaseModule {
                     }
 
                 } else {
-                    if (DataMain.status == 0) {
+                    if (DataMain.sAccOn == 0) {
                         ToolkitDev.writeMcu(227, 5, 4, 1);
                     }
 
@@ -301,7 +301,7 @@ public class ClimateController5 extends BaseModule {
 
         @Override
         public void run() {
-            angle = DataMain.heading;
+            angle = DataMain.sGpsAngle;
             // Each sector spans 22.5 degrees, numbered counterclockwise from north. For example,
             // 90 gives 12, 180 gives 8, 200 gives 7 and 270 gives 4. A negative angle, one above
             // 360, or NaN fails every test and ends as 0.
@@ -417,9 +417,9 @@ public class ClimateController5 extends BaseModule {
         CanbusFactory.addToQueueJ(resetTask);
         AudioSettings.EventBus.sourceNotifier.addNotify(resetTask, 1);
         AudioSettings.EventBus.volumeNotifier.addNotify(resetTask, 1);
-        EventMain.screenNotifier.addNotify(resetTask, 1);
-        EventMain.themeNotifier.addNotify(resetTask, 1);
-        EventMain.stateNotifier.addNotify(resetTask, 1);
+        EventMain.NE_APP_ID.addNotify(resetTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(resetTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(resetTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.addNotify(windTask, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(headingTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
@@ -845,14 +845,14 @@ public class ClimateController5 extends BaseModule {
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(windTask);
         CanbusFactory.removeFromQueueJ(this.stateSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(headingTask);
-        EventMain.connectNotifier.removeNotify(this.registerTask);
+        EventMain.NE_ACC_ON.removeNotify(this.registerTask);
         ControlHub.CanbusKeys.cancel(this.pollTask);
         CanbusFactory.removeFromQueueJ(resetTask);
         AudioSettings.EventBus.sourceNotifier.removeNotify(resetTask);
         AudioSettings.EventBus.volumeNotifier.removeNotify(resetTask);
-        EventMain.screenNotifier.removeNotify(resetTask);
-        EventMain.themeNotifier.removeNotify(resetTask);
-        EventMain.stateNotifier.removeNotify(resetTask);
+        EventMain.NE_APP_ID.removeNotify(resetTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(resetTask);
+        EventMain.NE_PLAY_TIME.removeNotify(resetTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
 

@@ -98,7 +98,7 @@ public class ClimateController6 extends BaseModule {
          if (DataMain.sAppId == 8) {
             // The text is sent only while app id 8 is current; otherwise a single space overwrites
             // the previous text.
-            ClimateController6.sendText(ClimateController6.this, (byte)-110, DataMain.leftText);
+            ClimateController6.sendText(ClimateController6.this, (byte)-110, DataMain.sId3Title);
          } else {
             ClimateController6.sendText(ClimateController6.this, (byte)-110, " ");
          }
@@ -109,7 +109,7 @@ public class ClimateController6 extends BaseModule {
       @Override
       public void run() {
          if (DataMain.sAppId == 8) {
-            ClimateController6.sendText(ClimateController6.this, (byte)-109, DataMain.rightText);
+            ClimateController6.sendText(ClimateController6.this, (byte)-109, DataMain.sId3Artist);
          } else {
             ClimateController6.sendText(ClimateController6.this, (byte)-109, " ");
          }
@@ -120,7 +120,7 @@ public class ClimateController6 extends BaseModule {
       @Override
       public void run() {
          // Scales channelCount by 30/36 with integer division, e.g. 36 -> 30, 18 -> 15, 7 -> 5.
-         ToolkitDev.sendMcuData(227, 2, -116, 3, CarSettingsBus.EqState.channelCount * 30 / 36);
+         ToolkitDev.writeMcu(227, 2, -116, 3, CarSettingsBus.EqState.channelCount * 30 / 36);
       }
    };
    public Runnable sendClockTask = new Runnable() {
@@ -165,8 +165,8 @@ public class ClimateController6 extends BaseModule {
       AudioSettings.EventBus.secondaryBus.register(this.refreshTask, 1);
       EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
       CarSettingsBus.EqChannels.timerD.register(this.sendFanTask, 1);
-      EventMain.leftTextEvents.register(this.sendLeftTempTask, 1);
-      EventMain.rightTextEvents.register(this.sendRightTempTask, 1);
+      EventMain.NE_ID3_TITLE.addNotify(this.sendLeftTempTask, 1);
+      EventMain.NE_ID3_ARTIST.addNotify(this.sendRightTempTask, 1);
       this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56, 70};
    }
 
@@ -413,9 +413,9 @@ public class ClimateController6 extends BaseModule {
          // 600.
          int seatTime = (data[offset + 13] & 255) * 5 + 600;
          if((data[offset + 13] & 255) == 0) {
-            HandlerMain.setSeatTime(0);
+            HandlerMain.tempOut(0);
          } else {
-            HandlerMain.setSeatTime(seatTime);
+            HandlerMain.tempOut(seatTime);
          }
          break;
       case 65:
@@ -430,9 +430,9 @@ public class ClimateController6 extends BaseModule {
          // All four bytes 0xFF clears the sync state. Otherwise a change from the stored values
          // starts the sync countdown, but only while engineOn is 0.
          if(firstValue == 255 && secondValue == 255 && thirdValue == 255 && fourthValue == 255) {
-            HandlerMain.setSyncState(0);
-         } else if((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.engineOn == 0) {
-            HandlerMain.setSyncState(1);
+            HandlerMain.radar(0);
+         } else if((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.sHostBackcar == 0) {
+            HandlerMain.radar(1);
             ControlHub.CommandPackets.countdownK = 4;
             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
          }
@@ -553,7 +553,7 @@ public class ClimateController6 extends BaseModule {
             ToolkitDev.writeMcu(227, 3, -3, 2, 3, 1);
             return;
          case 30:
-            if(DataMain.engineOn == 1) {
+            if(DataMain.sHostBackcar == 1) {
                ToolkitDev.writeMcu(227, 2, -3, 4, 3);
             } else {
                ToolkitDev.writeMcu(227, 2, -3, 4, 1);
@@ -675,8 +675,8 @@ public class ClimateController6 extends BaseModule {
       AudioSettings.EventBus.secondaryBus.unregister(this.refreshTask);
       EventMain.NE_APP_ID.removeNotify(this.refreshTask);
       CarSettingsBus.EqChannels.timerD.unregister(this.sendFanTask);
-      EventMain.leftTextEvents.unregister(this.sendLeftTempTask);
-      EventMain.rightTextEvents.unregister(this.sendRightTempTask);
+      EventMain.NE_ID3_TITLE.removeNotify(this.sendLeftTempTask);
+      EventMain.NE_ID3_ARTIST.removeNotify(this.sendRightTempTask);
    }
 
    public static int getAirModeFlags() {
@@ -736,9 +736,9 @@ public class ClimateController6 extends BaseModule {
          break;
       }
 
-      if(DataMain.engineOn == 1) {
+      if(DataMain.sHostBackcar == 1) {
          flags = 16;
-      } else if(DataMain.powerOn != 0) {
+      } else if(DataMain.sAccOn != 0) {
          flags = sourceMode;
       }
 
@@ -800,7 +800,7 @@ public class ClimateController6 extends BaseModule {
       text[0] = 13;
       text[1] = 145;
       text[2] = getAirModeFlags();
-      if(DataMain.powerOn == 1) {
+      if(DataMain.sAccOn == 1) {
          switch(DataMain.sAppId) {
          case 1:
             text[3] = 48;
@@ -871,7 +871,7 @@ public class ClimateController6 extends BaseModule {
             text[12] = seconds % 60 % 10 + 48;
             break;
          case 8:
-            int timerTrack = DataMain.timerValue;
+            int timerTrack = DataMain.sTrack;
             if(timerTrack <= 999) {
                text[4] = timerTrack / 100 + 48;
                text[5] = timerTrack % 100 / 10 + 48;
@@ -883,7 +883,7 @@ public class ClimateController6 extends BaseModule {
             }
 
             text[7] = 32;
-            int timerSeconds = DataMain.timerSeconds;
+            int timerSeconds = DataMain.sPlayTime;
             text[8] = timerSeconds / 60 / 10 + 48;
             text[9] = timerSeconds / 60 % 10 + 48;
             text[10] = 58;

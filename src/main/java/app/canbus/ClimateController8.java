@@ -154,7 +154,7 @@ public class ClimateController8 extends BaseModule {
         }
         // These registrations are undone in onRelease. Registering again without a release would
         // add a second listener.
-        EventMain.eventChannel.register(this.resetRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetRunnable, 1);
         EventMain.NE_APP_ID.addNotify(this.modeChecker, 1);
         this.settings.keys = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
@@ -485,7 +485,7 @@ public class ClimateController8 extends BaseModule {
                 CanProtocol.sendParam(123, new int[]{(((data[offset + 2] << 8) & 65280) | (data[offset + 3] & 255)) & 65535});
                 return;
             case 96:
-                if (DataMain.screenState == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     int state = (data[offset + 2] >> 7) & 1;
                     // lastFlag starts at -1, so the first frame always acts. It also gates type 1
                     // frames for source 6095287.
@@ -653,7 +653,7 @@ public class ClimateController8 extends BaseModule {
 
     @Override // canbus.BaseModule
     public void onRelease() {
-        EventMain.eventChannel.unregister(this.resetRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.resetRunnable);
         EventMain.NE_APP_ID.removeNotify(this.modeChecker);
         // The countdown may still be scheduled, so it is stopped here to keep it from sending
         // after release.

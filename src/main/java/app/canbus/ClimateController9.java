@@ -57,7 +57,7 @@ public class ClimateController9 extends BaseModule {
         @Override
         public void run() {
             // Sent only when one of the three camera conditions holds.
-            if (DataMain.cameraState == 1 || JumpPage.isInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 2, 6, 0);
             }
         }
@@ -127,7 +127,7 @@ public class ClimateController9 extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            ClimateController9.this.yawDegrees = DataMain.headingDegrees;
+            ClimateController9.this.yawDegrees = DataMain.sGpsAngle;
             // Only values above 360 are reduced here. An exact 360 is kept, which the first sector
             // test accepts.
             if (ClimateController9.this.yawDegrees > 360.0f) {
@@ -160,7 +160,7 @@ public class ClimateController9 extends BaseModule {
             } else {
                 ClimateController9.this.windCode = 240;
             }
-            ClimateController9.this.packedTemp = DataMain.compassInfo;
+            ClimateController9.this.packedTemp = DataMain.sGpsHB;
             // Sent only when the sector or the compass value changes. lastSent starts at 255,
             // which no sector code equals, so the first run always sends.
             if (ClimateController9.this.windCode != ClimateController9.this.lastSent || ClimateController9.this.packedTemp != ClimateController9.this.lastPacked) {
@@ -349,8 +349,8 @@ public class ClimateController9 extends BaseModule {
         CanbusFactory.addClockListener(this.clockTask);
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
         EventUtil.NE_GPS_ALTITUDE.addNotify(this.headingTask, 1);
-        EventMain.accChannel.add(this.resetTask, 1);
-        EventMain.appIdChannel.add(this.modeWatcher, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.modeWatcher, 1);
         CanbusFactory.addCameraListener(this.fourCameraTask);
         // Car types select the module config. Only the second group enables EQ and listens for
         // channel count changes to drive fanTask.
@@ -769,15 +769,15 @@ public class ClimateController9 extends BaseModule {
                     }
                     if (CanbusFactory.isCamera360Enabled()) {
                         CommandPackets.handleButtons(rightOn, leftOn, 0);
-                    } else if (DataMain.cameraState == 0) {
+                    } else if (DataMain.sHostBackcar == 0) {
                         // Without 360 view and with camera state 0, byte 2 opens the right camera
                         // unless it is already on top. Any other byte refreshes it only when it is
                         // on top.
                         if ((camera & 255) == 2) {
-                            if (!JumpPage.isTopActivity(DataApp.sAppRightCameraPrefix)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isTopActivity(DataApp.sAppRightCameraPrefix)) {
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -798,9 +798,9 @@ public class ClimateController9 extends BaseModule {
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         EventUtil.NE_GPS_ALTITUDE.removeNotify(this.headingTask);
         EqChannels.channelCountChannel.remove(this.fanTask);
-        EventMain.accChannel.remove(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.cancel(this.countdownTask);
-        EventMain.appIdChannel.remove(this.modeWatcher);
+        EventMain.NE_APP_ID.removeNotify(this.modeWatcher);
         CanbusFactory.removeCameraListener(this.fourCameraTask);
     }
 

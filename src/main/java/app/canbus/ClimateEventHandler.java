@@ -232,13 +232,13 @@ public class ClimateEventHandler extends BaseModule {
                 int p26 = p[start + 5] & 255;
                 int p6 = p[start + 6] & 255;
                 // Bytes 7 and 8 are not read.
-                HandlerMain.setLevelA(DisplayController.levelToStep(levelActive));
-                HandlerMain.setLevelB(DisplayController.levelToStep(p24));
-                HandlerMain.setLevelC(DisplayController.levelToStep(p25));
-                HandlerMain.setLevelD(DisplayController.levelToStep(p26));
-                HandlerMain.setValueA(DisplayController.mapLevelB(p6));
+                HandlerMain.radarRl(DisplayController.levelToStep(levelActive));
+                HandlerMain.radarRml(DisplayController.levelToStep(p24));
+                HandlerMain.radarRmr(DisplayController.levelToStep(p25));
+                HandlerMain.radarRr(DisplayController.levelToStep(p26));
+                HandlerMain.radarFl(DisplayController.mapLevelB(p6));
                 int p92 = p[start + 9] & 255;
-                HandlerMain.setValueD(DisplayController.mapLevelB(p92));
+                HandlerMain.radarFr(DisplayController.mapLevelB(p92));
                 return;
             // The type byte is signed, so type 0xF0 arrives as -16.
             case -16:

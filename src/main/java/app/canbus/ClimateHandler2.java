@@ -455,7 +455,7 @@ public class ClimateHandler2 extends BaseModule {
     public Runnable angleTask = new Runnable() {
         @Override
         public void run() {
-            angle = DataMain.steerAngle;
+            angle = DataMain.sGpsAngle;
 
             // Wrap the angle into the 0..360 range.
             if (angle > 360f) {

@@ -164,9 +164,9 @@ public class ClimateHandler8 extends BaseModule {
                     // the stored values while sourceState is 0 sets power state 1, resets
                     // countdownK to 4 and sends countdownTask. Unchanged values do nothing.
                     if ((G >= 5) && (H >= 5) && (I >= 5)) {
-                        HandlerMain.setPowerState(0);
-                    } else if (((ControlHub.prefState.defaultLevelG != G) || (ControlHub.prefState.defaultLevelH != H) || (ControlHub.prefState.defaultLevelI != I)) && (DataMain.sourceState == 0)) {
-                        HandlerMain.setPowerState(1);
+                        HandlerMain.radar(0);
+                    } else if (((ControlHub.prefState.defaultLevelG != G) || (ControlHub.prefState.defaultLevelH != H) || (ControlHub.prefState.defaultLevelI != I)) && (DataMain.sHostBackcar == 0)) {
+                        HandlerMain.radar(1);
                         ControlHub.prefState.countdownK = 4;
                         ControlHub.CanbusKeys.sendKeyCommand(ControlHub.prefState.countdownTask);
                     }

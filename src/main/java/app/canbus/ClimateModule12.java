@@ -181,7 +181,7 @@ public class ClimateModule12 extends BaseModule {
                     buf[5] = hundreds + 48;
                     buf[6] = tens + 48;
                     buf[7] = (track % 10) + 48;
-                    int totalSeconds = DataMain.clockSeconds;
+                    int totalSeconds = DataMain.sPlayTime;
                     int minutes = (totalSeconds / 60) % 60;
                     buf[8] = 32;
                     buf[9] = (minutes / 10) + 48;
@@ -211,7 +211,7 @@ public class ClimateModule12 extends BaseModule {
      */
     public static byte getStatusCode() {
         byte code;
-        if (DataMain.displayLock == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         }
         switch (DataMain.sAppId) {
@@ -320,14 +320,14 @@ public class ClimateModule12 extends BaseModule {
                     }
                     // Bytes 8 to 15 are read unsigned before scaling, so 0xFF becomes 159, not a
                     // negative value.
-                    HandlerMain.setFanLevel(scaleValue(buf[offset + 8] & 255));
-                    HandlerMain.setAirFlow(scaleValue(buf[offset + 9] & 255));
-                    HandlerMain.setRearLevel(scaleValue(buf[offset + 10] & 255));
-                    HandlerMain.setFrontLevel(scaleValue(buf[offset + 11] & 255));
-                    HandlerMain.setZoneLevel1(scaleValue(buf[offset + 12] & 255));
-                    HandlerMain.setZoneLevel2(scaleValue(buf[offset + 13] & 255));
-                    HandlerMain.setZoneLevel3(scaleValue(buf[offset + 14] & 255));
-                    HandlerMain.setZoneLevel4(scaleValue(buf[offset + 15] & 255));
+                    HandlerMain.radarRl(scaleValue(buf[offset + 8] & 255));
+                    HandlerMain.radarRml(scaleValue(buf[offset + 9] & 255));
+                    HandlerMain.radarRmr(scaleValue(buf[offset + 10] & 255));
+                    HandlerMain.radarRr(scaleValue(buf[offset + 11] & 255));
+                    HandlerMain.radarFl(scaleValue(buf[offset + 12] & 255));
+                    HandlerMain.radarFml(scaleValue(buf[offset + 13] & 255));
+                    HandlerMain.radarFmr(scaleValue(buf[offset + 14] & 255));
+                    HandlerMain.radarFr(scaleValue(buf[offset + 15] & 255));
                     return;
                 }
                 return;

@@ -516,11 +516,11 @@ public class ClimateModule3 extends BaseModule
                 ++n;
                 final int n6 = byte_array[n] & 0xFF;
                 if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
-                    HandlerMain.setAudioFlag(0);
+                    HandlerMain.radar(0);
                 }
                 else if (CommandPackets.defaultLevelG != n3 || CommandPackets.defaultLevelH != n4 || CommandPackets.defaultLevelI != n5 || CommandPackets.defaultLevelJ != n6) {
-                    if (DataMain.pendingFlag == 0) {
-                        HandlerMain.setAudioFlag(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
@@ -819,10 +819,10 @@ public class ClimateModule3 extends BaseModule
                 // Both 0 and 255 mean no delay. Otherwise the delay is raw * 5 + 600; for example,
                 // 20 gives 700.
                 if (delayRaw != 255 && delayRaw != 0) {
-                    HandlerMain.setDelay(delayRaw * 5 + 600);
+                    HandlerMain.tempOut(delayRaw * 5 + 600);
                 }
                 else {
-                    HandlerMain.setDelay(0);
+                    HandlerMain.tempOut(0);
                 }
                 final int rearTemp = byte_array[n + 8] & 0xFF;
                 if (rearTemp == 0) {
@@ -958,9 +958,9 @@ public class ClimateModule3 extends BaseModule
             case 10: {
                 array[2] = 8;
                 array[3] = 33;
-                array[5] = (DataMain.offsetLow & 0xFF);
-                array[6] = (DataMain.offsetHigh & 0xFF);
-                final int durationSeconds = DataMain.durationSeconds;
+                array[5] = (DataMain.sTrack & 0xFF);
+                array[6] = (DataMain.sTrackCnt & 0xFF);
+                final int durationSeconds = DataMain.sPlayTime;
                 // Seconds are split into hours, minutes and seconds; for example, 3725 gives 1, 2,
                 // 5.
                 array[7] = durationSeconds / 3600;
@@ -971,9 +971,9 @@ public class ClimateModule3 extends BaseModule
             case 9: {
                 array[2] = 3;
                 array[3] = 33;
-                array[5] = (DataMain.offsetLow & 0xFF);
-                array[6] = (DataMain.offsetHigh & 0xFF);
-                final int durationSeconds = DataMain.durationSeconds;
+                array[5] = (DataMain.sTrack & 0xFF);
+                array[6] = (DataMain.sTrackCnt & 0xFF);
+                final int durationSeconds = DataMain.sPlayTime;
                 array[7] = durationSeconds / 3600;
                 array[8] = durationSeconds % 3600 / 60;
                 array[9] = durationSeconds % 60;

@@ -122,10 +122,10 @@ public class ClimateModule4 extends BaseModule {
                                 int scaled = rawValue * 10;
                                 if (((data[offset + 12] >> 7) & 1) == 1) {
                                     // Bit 15 carries the flag from bit 7 of byte 12
-                                    HandlerMain.updateReading(0x8000 | (scaled + 600));
+                                    HandlerMain.tempOut(0x8000 | (scaled + 600));
                                     return;
                                 } else {
-                                    HandlerMain.updateReading(scaled + 600);
+                                    HandlerMain.tempOut(scaled + 600);
                                     return;
                                 }
                             }

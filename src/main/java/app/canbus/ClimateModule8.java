@@ -92,8 +92,8 @@ public class ClimateModule8 extends BaseModule {
         settings.option4 = 0;
         // Each subscription here is undone in onRelease.
         CanbusFactory.addToQueueJ(timeSyncTask);
-        EventMain.mainChannel.subscribe(startTask, 1);
-        EventMain.sourceChannel.subscribe(sourceModeListener, 1);
+        EventMain.NE_ACC_ON.addNotify(startTask, 1);
+        EventMain.NE_APP_ID.addNotify(sourceModeListener, 1);
     }
 
     @Override
@@ -246,9 +246,9 @@ public class ClimateModule8 extends BaseModule {
                 int _state1 = buffer[pos1 + 1];
                 // Bit 5 of the first payload byte carries the AC on/off state.
                 if ((_state1 & 32) == 32) {
-                    HandlerMain.setAcOn(1);
+                    HandlerMain.radar(1);
                 } else {
-                    HandlerMain.setAcOn(0);
+                    HandlerMain.radar(0);
                 }
                 fanSpeedState = buffer[pos1 + 3] & 0xff;
                 int j = 0;
@@ -275,14 +275,14 @@ public class ClimateModule8 extends BaseModule {
                 }else if (j < fanSpeedTable.length) {
                     CanCommands.BusSender.sendKeyState(fanSpeedTable[j][1],0);
                 }
-                HandlerMain.setFanLevel(scaleTo10(buffer[pos1 + 7] & 0xff));
-                HandlerMain.setAirFlow(scaleTo10(buffer[pos1 + 8] & 0xff));
-                HandlerMain.setRearLevel(scaleTo10(buffer[pos1 + 9] & 0xff));
-                HandlerMain.setFrontLevel(scaleTo10(buffer[pos1 + 10] & 0xff));
-                HandlerMain.setZoneLevelA(scaleTo10(buffer[pos1 + 11] & 0xff));
-                HandlerMain.setZoneLevelB(scaleTo10(buffer[pos1 + 12] & 0xff));
-                HandlerMain.setZoneLevelC(scaleTo10(buffer[pos1 + 13] & 0xff));
-                HandlerMain.setZoneLevelD(scaleTo10(buffer[pos1 + 14] & 0xff));
+                HandlerMain.radarRl(scaleTo10(buffer[pos1 + 7] & 0xff));
+                HandlerMain.radarRml(scaleTo10(buffer[pos1 + 8] & 0xff));
+                HandlerMain.radarRmr(scaleTo10(buffer[pos1 + 9] & 0xff));
+                HandlerMain.radarRr(scaleTo10(buffer[pos1 + 10] & 0xff));
+                HandlerMain.radarFl(scaleTo10(buffer[pos1 + 11] & 0xff));
+                HandlerMain.radarFml(scaleTo10(buffer[pos1 + 12] & 0xff));
+                HandlerMain.radarFmr(scaleTo10(buffer[pos1 + 13] & 0xff));
+                HandlerMain.radarFr(scaleTo10(buffer[pos1 + 14] & 0xff));
                 return;
             case (byte) 0xF0:
                 // The name is built from the bytes after the type byte, length - 2 of them, in the
@@ -358,10 +358,10 @@ public class ClimateModule8 extends BaseModule {
                 // sent as 0 rather than 600.
                 int temp = 600 + (_val * 5);
                 if (_val == 0) {
-                    HandlerMain.setTemp(0);
+                    HandlerMain.tempOut(0);
                     return;
                 }
-                HandlerMain.setTemp(temp);
+                HandlerMain.tempOut(temp);
                 return;
             case (byte) 0xD3:
                 byte modeState = buffer[pos1 + 2];
@@ -370,10 +370,10 @@ public class ClimateModule8 extends BaseModule {
                     lastCommand = modeState;
                     if (modeState == 1) {
                         ServiceHub.SourceSwitcher.activate();
-                    } else if (modeState == 0 && DataMain.currentSource == 5) {
+                    } else if (modeState == 0 && DataMain.sAppId == 5) {
                         CanCommands.BusSender.sendKeyState(5, 0);
                         CanCommands.BusSender.sendKeyState(5, 1);
-                        DataMain.switcher.select(0);
+                        DataMain.sCmd.appId(0);
                     }
                 }
                 return;
@@ -402,9 +402,9 @@ public class ClimateModule8 extends BaseModule {
     public void onRelease() {
         // Undoes what onInit registered and also stops tickTask in case it is still scheduled.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.NE_ACC_ON.unsubscribe(startTask);
+        EventMain.NE_ACC_ON.removeNotify(startTask);
         CanCommands.BusSender.cancelTask(tickTask);
-        EventMain.sourceChannel.unsubscribe(sourceModeListener);
+        EventMain.NE_APP_ID.removeNotify(sourceModeListener);
     }
 
     @Override
@@ -420,13 +420,13 @@ public class ClimateModule8 extends BaseModule {
         public void run() {
             // Reacts only to a source change: entering source 5 sends 2, leaving source 5 sends 1,
             // and any other change is only recorded.
-            if (ClimateModule8.this.lastSourceMode != DataMain.currentSource) {
-                if(DataMain.currentSource == 5) {
+            if (ClimateModule8.this.lastSourceMode != DataMain.sAppId) {
+                if(DataMain.sAppId == 5) {
                     ToolkitDev.writeMcu(227, 2, 243, 1, 2);
                 }else if(ClimateModule8.this.lastSourceMode == 5) {
                     ToolkitDev.writeMcu(227, 2, 243, 1, 1);
                 }
-                ClimateModule8.this.lastSourceMode = DataMain.currentSource;
+                ClimateModule8.this.lastSourceMode = DataMain.sAppId;
             }
         }
     };
@@ -457,7 +457,7 @@ public class ClimateModule8 extends BaseModule {
 
             // With accOn other than 1 the run only counts down and sends nothing.
             if (DataMain.sAccOn == 1) {
-                if (DataMain.currentSource == 5) {
+                if (DataMain.sAppId == 5) {
                     ToolkitDev.writeMcu(227, 2, 243, 1, 2);
                 } else {
                     ToolkitDev.writeMcu(227, 2, 243, 1, 1);

@@ -78,12 +78,12 @@ public class ClimatePanel3 extends BaseModule {
     public Runnable releaseTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.launchRequest == 1) {
+            if (DataMain.sMcuCarUsb == 1) {
                 JumpPage.carUI();
             }
             // The request is cleared whether or not a launch happened, so each request is acted on
             // once.
-            DataMain.launchRequest = 0;
+            DataMain.sMcuCarUsb = 0;
         }
     };
     public Runnable syncTask = new Runnable() {
@@ -230,7 +230,7 @@ public class ClimatePanel3 extends BaseModule {
         @Override
         public void run() {
             // Unschedules itself only once resumeEnabled is 1, and stays scheduled until then.
-            if (DataApp.resumeEnabled == 1) {
+            if (DataApp.sBootAnimOver == 1) {
                 CanbusFactory.scheduleAfterSeconds(1);
                 CanbusKeys.unschedule(resumeTask);
             }
@@ -369,11 +369,11 @@ public class ClimatePanel3 extends BaseModule {
                 // to false on a later set edge.
                 if (flagBit != bit) {
                     flagBit = bit;
-                    if (DataMain.sleepFlag == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (flagBit != 0) {
                             if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 pendingRestore = false;
-                                JumpPage.startActivityByIntent(DataApp.carLaunchPackage);
+                                JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                             } else {
                                 pendingRestore = true;
                             }
@@ -582,18 +582,18 @@ public class ClimatePanel3 extends BaseModule {
                     // high one: 0x7F is low, 0x81 is high.
                     if (data[offset + 2] == 1 && data[offset + 3] != 0) {
                         if ((data[offset + 3] & 255) < 128) {
-                            HandlerMain.onFirstLow();
+                            HandlerMain.mcuKeyVolUp();
                             return;
                         } else {
-                            HandlerMain.onFirstHigh();
+                            HandlerMain.mcuKeyVolDown();
                             return;
                         }
                     } else if ((data[offset + 2] == 2 || data[offset + 2] == 3) && data[offset + 3] != 0) {
                         if ((data[offset + 3] & 255) < 128) {
-                            HandlerMain.onSecondLow();
+                            HandlerMain.mcuKeyRight();
                             return;
                         } else {
-                            HandlerMain.onSecondHigh();
+                            HandlerMain.mcuKeyLeft();
                             return;
                         }
                     } else {
@@ -611,14 +611,14 @@ public class ClimatePanel3 extends BaseModule {
                 break;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setLevel1(scaleToTen(data[offset + 2] & 255));
-                    HandlerMain.setLevel2(scaleToTen(data[offset + 3] & 255));
-                    HandlerMain.setLevel3(scaleToTen(data[offset + 4] & 255));
-                    HandlerMain.setLevel4(scaleToTen(data[offset + 5] & 255));
-                    HandlerMain.setLevel5(scaleToTen(data[offset + 6] & 255));
-                    HandlerMain.setLevel6(scaleToTen(data[offset + 7] & 255));
-                    HandlerMain.setLevel7(scaleToTen(data[offset + 8] & 255));
-                    HandlerMain.setLevel8(scaleToTen(data[offset + 9] & 255));
+                    HandlerMain.radarRl(scaleToTen(data[offset + 2] & 255));
+                    HandlerMain.radarRml(scaleToTen(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(scaleToTen(data[offset + 4] & 255));
+                    HandlerMain.radarRr(scaleToTen(data[offset + 5] & 255));
+                    HandlerMain.radarFl(scaleToTen(data[offset + 6] & 255));
+                    HandlerMain.radarFml(scaleToTen(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(scaleToTen(data[offset + 8] & 255));
+                    HandlerMain.radarFr(scaleToTen(data[offset + 9] & 255));
                     return;
                 }
                 return;
@@ -674,7 +674,7 @@ public class ClimatePanel3 extends BaseModule {
         @Override
         public void run() {
             ToolkitDev.writeMcu(227, 2, 10, 1, 50);
-            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataMain.sleepFlag == 0 && flagBit == 0 && DataMain.sAppIdPre != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
+            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataMain.sHostBackcar == 0 && flagBit == 0 && DataMain.sAppIdPre != 13 && JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                 JumpPage.bringFrontToBack();
             }
         }

@@ -88,7 +88,7 @@ public class ClimateProtocol3 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onInit() {
-        EventMain.accOnObservers.add(this.pollTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.pollTask, 1);
         this.settings.packageNames = null;
         this.settings.airEnabled = 1;
         this.settings.doorEnabled = 1;
@@ -139,7 +139,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
                 ToolkitDev.writeMcu(227, 226, 1, 64);
-                EventMain.appIdObservers.add(this.modeChangeTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.modeChangeTask, 1);
                 return;
             case 118:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -157,7 +157,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
                 ToolkitDev.writeMcu(227, 226, 1, 65);
-                EventMain.appIdObservers.add(this.modeChangeTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.modeChangeTask, 1);
                 return;
             default:
                 return;
@@ -362,7 +362,7 @@ public class ClimateProtocol3 extends BaseModule {
                 } else {
                     k = k - 400 + 1000;
                 }
-                HandlerMain.setScaledValue(k);
+                HandlerMain.tempOut(k);
                 return;
             }
 
@@ -455,9 +455,9 @@ public class ClimateProtocol3 extends BaseModule {
     public void onRelease() {
         // Removes every task this module may have registered or scheduled, so none runs after
         // release.
-        EventMain.accOnObservers.remove(this.pollTask);
+        EventMain.NE_ACC_ON.removeNotify(this.pollTask);
         CanbusKeys.remove(this.timeoutTask);
-        EventMain.appIdObservers.remove(this.modeChangeTask);
+        EventMain.NE_APP_ID.removeNotify(this.modeChangeTask);
     }
 
     @Override // app.canbus.BaseModule

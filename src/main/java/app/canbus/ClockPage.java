@@ -236,12 +236,12 @@ public class ClockPage extends BaseModule {
                 mData[1] = 0x0E;
                 // Track and time come from DataMain here, but the play state is still read from
                 // MediaState.
-                int track = DataMain.trackNumber;
+                int track = DataMain.sTrack;
                 mData[2] = track / 100 + '0';
                 mData[3] = track % 100 / 10 + '0';
                 mData[4] = track % 10 + '0';
                 mData[5] = '-';
-                int sec = DataMain.playSeconds;
+                int sec = DataMain.sPlayTime;
                 mData[6] = sec % 3600 / 60 / 10 + '0';
                 mData[7] = sec % 3600 / 60 % 10 + '0';
                 mData[8] = sec % 60 / 10 + '0';

@@ -236,19 +236,19 @@ public class ClockPanel2 extends BaseModule
                 if (CarConfig.isEnabled()) {
                     int idx = i + 2;
                     // All four zones take the same byte, and normalizeCode turns 0 into 15.
-                    HandlerMain.setZoneOne(normalizeCode(data[idx] & 0xFF));
-                    HandlerMain.setZoneTwo(normalizeCode(data[idx] & 0xFF));
-                    HandlerMain.setZoneThree(normalizeCode(data[idx] & 0xFF));
-                    HandlerMain.setZoneFour(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarRl(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarRml(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarRmr(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarRr(normalizeCode(data[idx] & 0xFF));
                 }
                 break;
             case 0x23:
                 if (CarConfig.isEnabled()) {
                     int idx = i + 2;
-                    HandlerMain.setZoneFive(normalizeCode(data[idx] & 0xFF));
-                    HandlerMain.setZoneSix(normalizeCode(data[idx] & 0xFF));
-                    HandlerMain.setZoneSeven(normalizeCode(data[idx] & 0xFF));
-                    HandlerMain.setZoneEight(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarFl(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarFml(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarFmr(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.radarFr(normalizeCode(data[idx] & 0xFF));
                 }
                 break;
             case 0x24:

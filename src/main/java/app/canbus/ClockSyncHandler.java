@@ -65,13 +65,13 @@ public class ClockSyncHandler extends BaseModule {
 
         // This module registers the shared CommandPackets start task, so onRelease must also
         // remove the shared repeatTask.
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
     }
 
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     }
@@ -176,11 +176,11 @@ public class ClockSyncHandler extends BaseModule {
 
             // The last byte selects how the value is reported
             if (b4 == 0xF0) {
-                HandlerMain.setTimeValue(b3 * 10 + 600);
+                HandlerMain.tempOut(b3 * 10 + 600);
             } else if (b4 == 0x0F) {
-                HandlerMain.setTimeFlags(0x10000000 | b3 * 10 + 600);
+                HandlerMain.tempOut(0x10000000 | b3 * 10 + 600);
             } else {
-                HandlerMain.setTimeFlags(0);
+                HandlerMain.tempOut(0);
             }
         }
     }

@@ -424,12 +424,12 @@ public class ControlHandler extends BaseModule {
                 // Because the stored values are updated on every frame, repeating the same values
                 // does not raise it again.
                 if (firstValue == 0 && secondValue == 0 && thirdValue == 0 && fourthValue == 0) {
-                    HandlerMain.setWarningState(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastFirstValue != firstValue || CommandPackets.lastSecondValue != secondValue
                         || CommandPackets.lastThirdValue != thirdValue || CommandPackets.lastFourthValue != fourthValue)
-                        && DataMain.warningMuted == 0) {
+                        && DataMain.sHostBackcar == 0) {
                     // Values changed: raise the warning and start the alert task
-                    HandlerMain.setWarningState(1);
+                    HandlerMain.radar(1);
                     CommandPackets.alertCountdown = 4;
                     CanbusKeys.startTask(CommandPackets.alertTask);
                 }
@@ -462,10 +462,10 @@ public class ControlHandler extends BaseModule {
                 // Bit 2 of byte 3 alone sets the warning state, overwriting whatever command 35
                 // last set.
                 if (((data[offset + 3] >> 2) & 1) == 1) {
-                    HandlerMain.setWarningState(1);
+                    HandlerMain.radar(1);
                     return;
                 } else {
-                    HandlerMain.setWarningState(0);
+                    HandlerMain.radar(0);
                     return;
                 }
             case 48:

@@ -94,7 +94,7 @@ public class ControlPacketHandler extends BaseModule {
                             if (CanbusUtil.isCameraShowing()) {
                                 KeyDispatcher2.getInstance().dispatch(591);
                                 return;
-                            } else if (DataMain.reverseState == 0) {
+                            } else if (DataMain.sHostBackcar == 0) {
                                 CanbusUtil.setCamera(1);
                                 return;
                             } else {
@@ -107,7 +107,7 @@ public class ControlPacketHandler extends BaseModule {
                             if (CanbusUtil.isCameraShowing()) {
                                 KeyDispatcher2.getInstance().dispatch(592);
                                 return;
-                            } else if (DataMain.reverseState == 0) {
+                            } else if (DataMain.sHostBackcar == 0) {
                                 CanbusUtil.setCamera(1);
                                 return;
                             } else {
@@ -130,7 +130,7 @@ public class ControlPacketHandler extends BaseModule {
                                         KeyDispatcher2.getInstance().dispatch(614);
                                         return;
                                     }
-                                } else if (DataMain.reverseState == 0) {
+                                } else if (DataMain.sHostBackcar == 0) {
                                     CanbusUtil.setCamera(1);
                                     return;
                                 } else {
@@ -142,7 +142,7 @@ public class ControlPacketHandler extends BaseModule {
                                     if (CanbusUtil.isCameraShowing()) {
                                         KeyDispatcher2.getInstance().dispatch(595);
                                         return;
-                                    } else if (DataMain.reverseState == 0) {
+                                    } else if (DataMain.sHostBackcar == 0) {
                                         CanbusUtil.setCamera(1);
                                         return;
                                     } else {
@@ -155,7 +155,7 @@ public class ControlPacketHandler extends BaseModule {
                                     if (CanbusUtil.isCameraShowing()) {
                                         KeyDispatcher2.getInstance().dispatch(596);
                                         return;
-                                    } else if (DataMain.reverseState == 0) {
+                                    } else if (DataMain.sHostBackcar == 0) {
                                         CanbusUtil.setCamera(1);
                                         return;
                                     } else {
@@ -355,7 +355,7 @@ public class ControlPacketHandler extends BaseModule {
                 // An all-zero frame hides the radar view.
                 if (front_right_dbk == 0 && front_right_door == 0 && front_left_dbk == 0 && front_left_door == 0) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.lastRadarLeft != front_right_dbk || CommandPackets.lastRadarLeftMid != front_right_door || CommandPackets.lastRadarRightMid != front_left_dbk || CommandPackets.lastRadarRight != front_left_door) && DataMain.reverseState == 0) {
+                } else if ((CommandPackets.lastRadarLeft != front_right_dbk || CommandPackets.lastRadarLeftMid != front_right_door || CommandPackets.lastRadarRightMid != front_left_dbk || CommandPackets.lastRadarRight != front_left_door) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.radarShowTime = 4;
                     CanbusKeys.schedule(CommandPackets.radarHideTask);

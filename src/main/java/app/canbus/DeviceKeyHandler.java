@@ -82,10 +82,10 @@ public class DeviceKeyHandler extends BaseModule
                 int ctlNum = bArr[i + 3];
 
                 // Each nibble, 0 to 15, is scaled by scaleLevel.
-                HandlerMain.setFanLevel(scaleLevel((ctlBut & 240) >> 4));
-                HandlerMain.setAirFlow(scaleLevel(ctlBut & 15));
-                HandlerMain.setRearLevel(scaleLevel((ctlNum & 240) >> 4));
-                HandlerMain.setRearFlow(scaleLevel(ctlNum & 15));
+                HandlerMain.radarRl(scaleLevel((ctlBut & 240) >> 4));
+                HandlerMain.radarRml(scaleLevel(ctlBut & 15));
+                HandlerMain.radarRmr(scaleLevel((ctlNum & 240) >> 4));
+                HandlerMain.radarRr(scaleLevel(ctlNum & 15));
             }
         }
         else if (cmd == 38) {

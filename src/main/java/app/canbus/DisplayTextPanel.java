@@ -177,7 +177,7 @@ public class DisplayTextPanel extends BaseModule
                     text[6] = first + 0x30;
                     text[7] = digits % 10 + 0x30;
                     // Uses the same minute and second layout as case 4.
-                    digits = DataMain.elapsedSeconds;
+                    digits = DataMain.sPlayTime;
                     first = digits / 60 % 60;
                     text[8] = 32;
                     text[9] = first / 10 + 0x30;
@@ -262,7 +262,7 @@ public class DisplayTextPanel extends BaseModule
                 mode = 0;
                 break;
         }
-        if (DataMain.screenOn == 1) {
+        if (DataMain.sHostBackcar == 1) {
             mode = 16;
         }
         return (byte) mode;
@@ -340,14 +340,14 @@ public class DisplayTextPanel extends BaseModule
                     }
 
                     // Eight zone levels come from bytes i + 8 to i + 15, each scaled by mapLevel.
-                    HandlerMain.setZoneOne(mapLevel(data[i + 8] & 0xFF));
-                    HandlerMain.setZoneTwo(mapLevel(data[i + 9] & 0xFF));
-                    HandlerMain.setZoneThree(mapLevel(data[i + 10] & 0xFF));
-                    HandlerMain.setZoneFour(mapLevel(data[i + 11] & 0xFF));
-                    HandlerMain.setZoneFive(mapLevel(data[i + 12] & 0xFF));
-                    HandlerMain.setZoneSix(mapLevel(data[i + 13] & 0xFF));
-                    HandlerMain.setZoneSeven(mapLevel(data[i + 14] & 0xFF));
-                    HandlerMain.setZoneEight(mapLevel(data[i + 15] & 0xFF));
+                    HandlerMain.radarRl(mapLevel(data[i + 8] & 0xFF));
+                    HandlerMain.radarRml(mapLevel(data[i + 9] & 0xFF));
+                    HandlerMain.radarRmr(mapLevel(data[i + 10] & 0xFF));
+                    HandlerMain.radarRr(mapLevel(data[i + 11] & 0xFF));
+                    HandlerMain.radarFl(mapLevel(data[i + 12] & 0xFF));
+                    HandlerMain.radarFml(mapLevel(data[i + 13] & 0xFF));
+                    HandlerMain.radarFmr(mapLevel(data[i + 14] & 0xFF));
+                    HandlerMain.radarFr(mapLevel(data[i + 15] & 0xFF));
                     break;
                 }
                 break;

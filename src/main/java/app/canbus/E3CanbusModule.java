@@ -183,13 +183,13 @@ public class E3CanbusModule extends BaseModule {
         @Override
         public void run() {
             // Slot 0x70 carries deviceNameA and slot 0x71 carries deviceNameB.
-            E3CanbusModule.this.sendTextCommand((byte) 0x70, DataMain.deviceNameA);
+            E3CanbusModule.this.sendTextCommand((byte) 0x70, DataMain.sId3Title);
         }
     };
     public Runnable sendSlotTwoTask = new Runnable() {
         @Override
         public void run() {
-            E3CanbusModule.this.sendTextCommand((byte) 0x71, DataMain.deviceNameB);
+            E3CanbusModule.this.sendTextCommand((byte) 0x71, DataMain.sId3Artist);
         }
     };
     public Runnable checkStateTask = new Runnable() {
@@ -404,13 +404,13 @@ public class E3CanbusModule extends BaseModule {
         }
         CanbusFactory.addToQueue(this.keyCodeTask);
         CanbusFactory.addToQueue(this.sendStatusTask);
-        EventMain.modeEvents.register(delayedStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(delayedStartTask, 1);
         CarSettingsBus.ChangeEvents.speedD.register(this.sendVolumeCapTask, 1);
         CarSettingsBus.ChangeEvents.speedE.register(this.sendVolumeCapTask, 1);
         CanSensors.SensorEvents.sensorEventsA.register(this.sendStatusTask, 1);
         CanSensors.SensorEvents.sensorEventsE.register(this.sendStatusTask, 1);
-        EventMain.leftEvents.register(this.sendSlotOneTask, 1);
-        EventMain.rightEvents.register(this.sendSlotTwoTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendSlotOneTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendSlotTwoTask, 1);
         CanRegistry.SettingsEvents.inputEvents.register(this.checkStateTask, 1);
         CanRegistry.SettingsEvents.sourceEvents.register(this.checkStateTask, 1);
         // These match the codes onSwitchCommand handles: 33..39, 41 and 42.
@@ -570,10 +570,10 @@ public class E3CanbusModule extends BaseModule {
                     // When the top bit is set the byte counts down from 256 in 10 ms steps. For
                     // example, 0xF6 (246) gives 1000 - 10*10 = 900 ms. Without the top bit the
                     // byte is ignored and 1000 ms is used.
-                    HandlerMain.setDelayMs(1000 - ((256 - data7Value) * 10));
+                    HandlerMain.tempOut(1000 - ((256 - data7Value) * 10));
                     return;
                 } else {
-                    HandlerMain.setDelayMs(1000);
+                    HandlerMain.tempOut(1000);
                     return;
                 }
             case 34:
@@ -596,9 +596,9 @@ public class E3CanbusModule extends BaseModule {
                 // When all four bytes are zero the icon goes off, and the stored values are still
                 // overwritten with zeros.
                 if (byteLeftA == 0 && byteLeftB == 0 && byteRightA == 0 && byteRightB == 0) {
-                    HandlerMain.setIconState(0);
-                } else if ((CanCommands.SignalState.lightA != byteLeftA || CanCommands.SignalState.lightB != byteLeftB || CanCommands.SignalState.lightC != byteRightA || CanCommands.SignalState.lightD != byteRightB) && DataMain.overlayState == 0) {
-                    HandlerMain.setIconState(1);
+                    HandlerMain.radar(0);
+                } else if ((CanCommands.SignalState.lightA != byteLeftA || CanCommands.SignalState.lightB != byteLeftB || CanCommands.SignalState.lightC != byteRightA || CanCommands.SignalState.lightD != byteRightB) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CanCommands.SignalState.pendingMode = 4;
                     CanCommands.BusSender.postTask(CanCommands.SignalState.pendingAction);
                 }
@@ -789,7 +789,7 @@ public class E3CanbusModule extends BaseModule {
     public void onRelease() {
         // This mirrors every registration in onInit. It also removes pollTask in case a poll round
         // is still pending.
-        EventMain.modeEvents.unregister(delayedStartTask);
+        EventMain.NE_ACC_ON.removeNotify(delayedStartTask);
         CanCommands.BusSender.removeTask(this.pollTask);
         CanbusFactory.removeFromQueue(this.keyCodeTask);
         CanbusFactory.removeFromQueue(this.sendStatusTask);
@@ -797,8 +797,8 @@ public class E3CanbusModule extends BaseModule {
         CarSettingsBus.ChangeEvents.speedE.unregister(this.sendVolumeCapTask);
         CanSensors.SensorEvents.sensorEventsA.unregister(this.sendStatusTask);
         CanSensors.SensorEvents.sensorEventsE.unregister(this.sendStatusTask);
-        EventMain.leftEvents.unregister(this.sendSlotOneTask);
-        EventMain.rightEvents.unregister(this.sendSlotTwoTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendSlotOneTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendSlotTwoTask);
         CanRegistry.SettingsEvents.inputEvents.unregister(this.checkStateTask);
         CanRegistry.SettingsEvents.sourceEvents.unregister(this.checkStateTask);
     }
@@ -867,11 +867,11 @@ public class E3CanbusModule extends BaseModule {
                 break;
             case 8:
             case 9:
-                payload[4] = DataMain.presetValueA & 0xFF;
-                payload[5] = (DataMain.presetValueA >> 8) & 0xFF;
-                payload[6] = DataMain.presetValueB & 0xFF;
-                payload[7] = (DataMain.presetValueB >> 8) & 0xFF;
-                int minutes = DataMain.presetMinutes;
+                payload[4] = DataMain.sTrack & 0xFF;
+                payload[5] = (DataMain.sTrack >> 8) & 0xFF;
+                payload[6] = DataMain.sTrackCnt & 0xFF;
+                payload[7] = (DataMain.sTrackCnt >> 8) & 0xFF;
+                int minutes = DataMain.sPlayTime;
                 // This sends hours and minutes; 135 gives 2 and 15.
                 payload[8] = minutes / 60;
                 payload[9] = minutes % 60;

@@ -187,13 +187,13 @@ public class EcoModeController extends BaseModule {
     public Runnable sourceTask2 = new Runnable() {
         @Override
         public void run() {
-            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 2, DataMain.sourceLabelA);
+            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 2, DataMain.sId3Title);
         }
     };
     public Runnable sourceTask3 = new Runnable() {
         @Override
         public void run() {
-            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 4, DataMain.sourceLabelB);
+            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 4, DataMain.sId3Artist);
         }
     };
 
@@ -434,10 +434,10 @@ public class EcoModeController extends BaseModule {
             case 50:
                 if (CarConfig.isSupported()) {
                     // Raw bytes are doubled before use: 7 becomes 14.
-                    HandlerMain.setCode1(doubleValue(data[offset + 3] & 255));
-                    HandlerMain.setCode2(doubleValue(data[offset + 4] & 255));
-                    HandlerMain.setCode3(doubleValue(data[offset + 4] & 255));
-                    HandlerMain.setCode4(doubleValue(data[offset + 5] & 255));
+                    HandlerMain.radarRl(doubleValue(data[offset + 3] & 255));
+                    HandlerMain.radarRml(doubleValue(data[offset + 4] & 255));
+                    HandlerMain.radarRmr(doubleValue(data[offset + 4] & 255));
+                    HandlerMain.radarRr(doubleValue(data[offset + 5] & 255));
                     int driVol = data[offset + 6] & 255;
                     int passVol = data[offset + 7] & 255;
                     int lrVol = data[offset + 7] & 255;
@@ -446,9 +446,9 @@ public class EcoModeController extends BaseModule {
                     // first would hide every change. A change only sets flag 1 while navState is
                     // 0, and it restarts the countdown at 4.
                     if (driVol >= 5 && passVol >= 5 && lrVol >= 5 && rrVol >= 5) {
-                        HandlerMain.setFlag(0);
-                    } else if ((CommandPackets.defaultLevelG != driVol || CommandPackets.defaultLevelH != passVol || CommandPackets.defaultLevelI != lrVol || CommandPackets.defaultLevelJ != rrVol) && DataMain.navState == 0) {
-                        HandlerMain.setFlag(1);
+                        HandlerMain.radar(0);
+                    } else if ((CommandPackets.defaultLevelG != driVol || CommandPackets.defaultLevelH != passVol || CommandPackets.defaultLevelI != lrVol || CommandPackets.defaultLevelJ != rrVol) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -456,10 +456,10 @@ public class EcoModeController extends BaseModule {
                     CommandPackets.defaultLevelH = passVol;
                     CommandPackets.defaultLevelI = lrVol;
                     CommandPackets.defaultLevelJ = rrVol;
-                    HandlerMain.setCode5(doubleValue(data[offset + 6] & 255));
-                    HandlerMain.setCode6(doubleValue(data[offset + 7] & 255));
-                    HandlerMain.setCode7(doubleValue(data[offset + 7] & 255));
-                    HandlerMain.setCode8(doubleValue(data[offset + 8] & 255));
+                    HandlerMain.radarFl(doubleValue(data[offset + 6] & 255));
+                    HandlerMain.radarFml(doubleValue(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(doubleValue(data[offset + 7] & 255));
+                    HandlerMain.radarFr(doubleValue(data[offset + 8] & 255));
                     break;
                 }
                 break;
@@ -499,7 +499,7 @@ public class EcoModeController extends BaseModule {
                     // Bit 7 chooses the side of 1000 and the low seven bits are steps of ten: 0x85
                     // gives 950, 0x05 gives 1050.
                     int self_temp = data[offset + 2] & Byte.MAX_VALUE;
-                    HandlerMain.setDelay((data[offset + 2] & 128) != 0 ? 1000 - (self_temp * 10) : (self_temp * 10) + 1000);
+                    HandlerMain.tempOut((data[offset + 2] & 128) != 0 ? 1000 - (self_temp * 10) : (self_temp * 10) + 1000);
                     break;
                 }
                 break;
@@ -1408,12 +1408,12 @@ public class EcoModeController extends BaseModule {
             case 10:
                 params[2] = 8;
                 params[3] = 19;
-                params[4] = DataMain.dataValueA & 255;
-                params[5] = (DataMain.dataValueA >> 8) & 255;
-                params[6] = DataMain.dataValueB & 255;
-                params[7] = (DataMain.dataValueB >> 8) & 255;
-                params[8] = (DataMain.durationSec % 3600) / 60;
-                params[9] = (DataMain.durationSec % 3600) % 60;
+                params[4] = DataMain.sTrack & 255;
+                params[5] = (DataMain.sTrack >> 8) & 255;
+                params[6] = DataMain.sTrackCnt & 255;
+                params[7] = (DataMain.sTrackCnt >> 8) & 255;
+                params[8] = (DataMain.sPlayTime % 3600) / 60;
+                params[9] = (DataMain.sPlayTime % 3600) % 60;
                 break;
             default:
                 params[2] = 12;

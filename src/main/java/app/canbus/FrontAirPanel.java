@@ -73,7 +73,7 @@ public class FrontAirPanel extends BaseModule {
 			break;
 		case 8:
 		case 10:
-			ToolkitDev.sendMcuData(0xE3, -64, 0x03, 0x08, 0x02,
+			ToolkitDev.writeMcu(0xE3, -64, 0x03, 0x08, 0x02,
 					DataMain.extraPayload);
 			break;
 		case 12:
@@ -189,7 +189,7 @@ public class FrontAirPanel extends BaseModule {
 
 	@Override
 	public void onInit() {
-		EventMain.NE_ACC_ON.addRunnable(CommandPackets.repeatStartTask, 1);
+		EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
 
 		this.settings.allowedPackages = new String[] { "com.valdetra.canbus" };
 		this.settings.modeE = 1;
@@ -458,7 +458,7 @@ public class FrontAirPanel extends BaseModule {
 					|| CommandPackets.lastPanelValue2 != value2
 					|| CommandPackets.lastPanelValue3 != value3
 					|| CommandPackets.lastPanelValue4 != value4)
-					&& DataMain.popupLock == 0) {
+					&& DataMain.sHostBackcar == 0) {
 				CarState.setPanelShown(1);
 				CommandPackets.popupCountdown = 4;
 				CanbusKeys.addTask(CommandPackets.popupTask);
@@ -512,7 +512,7 @@ public class FrontAirPanel extends BaseModule {
 	@Override
 	public void onRelease() {
 		CanbusUtil.removeFromQueue(this.timeSyncTask);
-		EventMain.NE_ACC_ON.removeRunnable(CommandPackets.repeatStartTask);
+		EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
 		CanbusKeys.removeTask(CommandPackets.repeatTask);
 		AudioEvents.queueA.removeRunnable(this.stateTask);
 		AudioEvents.queueE.removeRunnable(this.stateTask);

@@ -45,7 +45,7 @@ public class GuideScreen extends BaseModule {
         @Override
         public void run() {
             if (GuideScreen.this.turnFlag == 0) {
-                GuideScreen.this.bearing = DataMain.bearingValue;
+                GuideScreen.this.bearing = DataMain.sGpsAngle;
                 if ((GuideScreen.this.bearing <= 22.5 && GuideScreen.this.bearing >= 0.0F)
                         || (GuideScreen.this.bearing >= 337.5
                                 && GuideScreen.this.bearing <= 360.0F)) {
@@ -124,19 +124,19 @@ public class GuideScreen extends BaseModule {
     public Runnable sendPrimaryText = new Runnable() {
         @Override
         public void run() {
-            GuideScreen.this.sendUtf16Short((byte) -110, DataMain.primaryText);
+            GuideScreen.this.sendUtf16Short((byte) -110, DataMain.sId3Title);
         }
     };
     public Runnable sendSecondaryText = new Runnable() {
         @Override
         public void run() {
-            GuideScreen.this.sendUtf16Short((byte) -108, DataMain.secondaryText);
+            GuideScreen.this.sendUtf16Short((byte) -108, DataMain.sId3Album);
         }
     };
     public Runnable sendTertiaryText = new Runnable() {
         @Override
         public void run() {
-            GuideScreen.this.sendUtf16Short((byte) -109, DataMain.tertiaryText);
+            GuideScreen.this.sendUtf16Short((byte) -109, DataMain.sId3Artist);
         }
     };
     public Runnable sendClockRunnable = new Runnable() {
@@ -255,7 +255,7 @@ public class GuideScreen extends BaseModule {
             default:
                 mode = 0;
         }
-        return DataMain.displayFlag == 1 ? 16 : mode;
+        return DataMain.sHostBackcar == 1 ? 16 : mode;
     }
 
     public int tickCount = 0;
@@ -323,16 +323,16 @@ public class GuideScreen extends BaseModule {
         this.settings.steerEnabled = 1;
         this.settings.trackEnabled = 0;
         this.settings.infoEnabled = 1;
-        NotifyEvent stateChannel = EventMain.stateChannel;
+        NotifyEvent stateChannel = EventMain.NE_ACC_ON;
         stateChannel.addNotify(this.startRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeTick);
         stateChannel.addNotify(this.sendClockRunnable, 1);
         EventMain.NE_APP_ID.addNotify(this.sendClockRunnable, 1);
         AudioSettings.EventBus.bandChannel.addRunnable(this.sendClockRunnable, 1);
         AudioSettings.EventBus.frequencyChannel.addRunnable(this.sendClockRunnable, 1);
-        EventMain.primaryTextChannel.addRunnable(this.sendPrimaryText, 1);
-        EventMain.secondaryTextChannel.addRunnable(this.sendSecondaryText, 1);
-        EventMain.tertiaryTextChannel.addRunnable(this.sendTertiaryText, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendPrimaryText, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.sendSecondaryText, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendTertiaryText, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.directionRunnable, 1);
         this.receiver = new NaviReceiver();
         IntentFilter i = new IntentFilter();
@@ -343,7 +343,7 @@ public class GuideScreen extends BaseModule {
 
     @Override
     public void onRelease() {
-        NotifyEvent stateChannel = EventMain.stateChannel;
+        NotifyEvent stateChannel = EventMain.NE_ACC_ON;
         stateChannel.removeNotify(this.startRunnable);
         ControlHub.CanbusKeys.stopRepeating(this.tickRunnable);
         CanbusFactory.removeFromQueueJ(this.timeTick);
@@ -351,9 +351,9 @@ public class GuideScreen extends BaseModule {
         EventMain.NE_APP_ID.removeNotify(sendClockRunnable);
         AudioSettings.EventBus.bandChannel.removeRunnable(this.sendClockRunnable);
         AudioSettings.EventBus.frequencyChannel.removeRunnable(this.sendClockRunnable);
-        EventMain.primaryTextChannel.removeRunnable(this.sendPrimaryText);
-        EventMain.secondaryTextChannel.removeRunnable(this.sendSecondaryText);
-        EventMain.tertiaryTextChannel.removeRunnable(this.sendTertiaryText);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendPrimaryText);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.sendSecondaryText);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendTertiaryText);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
     }
 
@@ -617,7 +617,7 @@ public class GuideScreen extends BaseModule {
                 } else if ((ControlHub.CommandPackets.lastRadarB1 != v6 ||
                         ControlHub.CommandPackets.lastRadarB2 != v7 ||
                         ControlHub.CommandPackets.lastRadarB3 != v8 ||
-                        ControlHub.CommandPackets.lastRadarB4 != v9) && DataMain.displayFlag == 0) {
+                        ControlHub.CommandPackets.lastRadarB4 != v9) && DataMain.sHostBackcar == 0) {
                     AppContext2.RadarState.setRadarShown(1);
                     ControlHub.CommandPackets.radarCountdown = 4;
                     ControlHub.CanbusKeys.startRepeating(ControlHub.CommandPackets.radarRunnable);

@@ -106,8 +106,8 @@ public class HondaCanHandler extends BaseModule {
 
         @Override
         public void run() {
-            if (lastMode != DataMain.myOnParam1) {
-                if (DataMain.myOnParam1 != 13) {
+            if (lastMode != DataMain.sAppId) {
+                if (DataMain.sAppId != 13) {
                     if (lastMode == 13) {
                         ToolkitDev.writeMcu(227, 2, 243, 1, 0x05);
                     }
@@ -115,7 +115,7 @@ public class HondaCanHandler extends BaseModule {
                     ToolkitDev.writeMcu(227, 2, 243, 1, 0x07);
                 }
 
-                lastMode = DataMain.myOnParam1;
+                lastMode = DataMain.sAppId;
             }
         }
     };

@@ -97,7 +97,7 @@ public class LexusCarInfo extends BaseModule {
 	public void configure() {
 		// Registered here and removed in onStop. Keep the two paired, or a stopped module keeps
 		// reacting to the channel.
-		EventMain.listeners.add(initTask, 1);
+		EventMain.NE_ACC_ON.addNotify(initTask, 1);
 		ModuleConfig config = settings;
 		config.packageNames = new String[]{"com.valdetra.canbus"};
 		config.keysEnabled = 1;
@@ -111,7 +111,7 @@ public class LexusCarInfo extends BaseModule {
 
 	@Override
 	public void onStop() {
-		EventMain.listeners.remove(initTask);
+		EventMain.NE_ACC_ON.removeNotify(initTask);
 		// Also cancels a burst in progress, so no sends follow a stop.
 		CanbusKeys.removeTask(repeatTask);
 	}
@@ -322,10 +322,10 @@ public class LexusCarInfo extends BaseModule {
 				// countdown of 4, unless popups are blocked. An unchanged nonzero set leaves the
 				// popup alone.
 				if (nibble1 == 0 && nibble2 == 0 && nibble3 == 0 && nibble4 == 0) {
-					HandlerMain.setAlertShown(0);
+					HandlerMain.radar(0);
 				} else if (CommandPackets.lastFirstAlert != nibble1 || CommandPackets.lastSecondAlert != nibble2 || CommandPackets.lastThirdAlert != nibble3 || CommandPackets.lastFourthAlert != nibble4) {
-					if (DataMain.popupBlocked == 0) {
-						HandlerMain.setAlertShown(1);
+					if (DataMain.sHostBackcar == 0) {
+						HandlerMain.radar(1);
 						CommandPackets.countdown = 4;
 						CanbusKeys.postTask(CommandPackets.countdownTask);
 					}

@@ -87,8 +87,8 @@ public class LexusDvdCanbusHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.resetChannel.addNotify(CommandPackets.repeatStartTask, 1);
-        EventMain.appIdChannel.addNotify(this.sourceRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.sourceRunnable, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.initialState = 0;
         this.settings.enabled = 1;
@@ -128,8 +128,8 @@ public class LexusDvdCanbusHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.resetChannel.removeNotify(CommandPackets.repeatStartTask);
-        EventMain.appIdChannel.removeNotify(this.sourceRunnable);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
+        EventMain.NE_APP_ID.removeNotify(this.sourceRunnable);
         // Stops any repeat still scheduled so it cannot fire after release.
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
     }

@@ -428,10 +428,10 @@ public class LexusIsCanInfo extends BaseModule
             // four zero clears the blank state. Any change shows it and restarts countdownTask at
             // 4, unless busyFlag is set.
             if (nLevel11 == 0 && nLevel12 == 0 && nLevel21 == 0 && nLevel22 == 0) {
-                HandlerMain.setBlankState(0);
+                HandlerMain.radar(0);
             } else if (CommandPackets.defaultLevelG != nLevel11 || CommandPackets.defaultLevelH != nLevel12 || CommandPackets.defaultLevelI != nLevel21 || CommandPackets.defaultLevelJ != nLevel22) {
-                if (DataMain.busyFlag == 0) {
-                    HandlerMain.setBlankState(1);
+                if (DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postToQueue(CommandPackets.countdownTask);
                 }

@@ -33,7 +33,7 @@ public class LightControlCanbus extends BaseModule {
     public Runnable directionTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            int heading = DataMain.headingDegrees;
+            int heading = DataMain.sGpsAngle;
             double angle = heading;
             // Maps the heading to one of eight 45-degree compass sectors.
             int sign = 0;
@@ -63,19 +63,19 @@ public class LightControlCanbus extends BaseModule {
     public Runnable stringTask2 = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            LightControlCanbus.this.sendStringPacket((byte) 2, DataMain.lineTwoText);
+            LightControlCanbus.this.sendStringPacket((byte) 2, DataMain.sId3Title);
         }
     };
     public Runnable stringTask3 = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            LightControlCanbus.this.sendStringPacket((byte) 3, DataMain.lineThreeText);
+            LightControlCanbus.this.sendStringPacket((byte) 3, DataMain.sId3Artist);
         }
     };
     public Runnable stringTask4 = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            LightControlCanbus.this.sendStringPacket((byte) 4, DataMain.lineFourText);
+            LightControlCanbus.this.sendStringPacket((byte) 4, DataMain.sId3Album);
         }
     };
     public Runnable timeTask = new Runnable() {

@@ -104,13 +104,13 @@ public class LightProtocolHandler extends BaseModule {
                 // All zero hides the indicator. Otherwise it is shown only on a change from the
                 // saved bytes while indicatorLock is 0.
                 if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
-                    HandlerMain.setIndicatorVisible(0);
+                    HandlerMain.radar(0);
                 } else if (ControlHub.CommandPackets.lastIndicator1 != light
                         || ControlHub.CommandPackets.lastIndicator2 != antiLock
                         || ControlHub.CommandPackets.lastIndicator3 != dsc
                         || ControlHub.CommandPackets.lastIndicator4 != epb) {
-                    if (DataMain.indicatorLock == 0) {
-                        HandlerMain.setIndicatorVisible(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.indicatorCountdown = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
                     }

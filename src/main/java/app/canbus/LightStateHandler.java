@@ -23,7 +23,7 @@ public class LightStateHandler extends BaseModule {
     public final void applyReverseLight(int flag) {
         // Acts only while sourceState is 0. A set bit opens the right camera unless its package is
         // already on top; a clear bit refreshes it only while it is on top.
-        if (DataMain.sourceState == 0) {
+        if (DataMain.sHostBackcar == 0) {
             if (flag != 0) {
                 if (!JumpPage.isAppTopByPrefix(app.DataApp.sAppRightCameraPrefix))
                     CanbusFactory.enableRightCamera();

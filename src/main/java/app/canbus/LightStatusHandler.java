@@ -96,15 +96,15 @@ public class LightStatusHandler extends BaseModule {
                 int epb = data[pos + 5] & 0xFF;
                 // All four bytes at zero hide the indicator, whatever indicatorLock holds.
                 if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
-                    HandlerMain.setIndicatorVisible(0);
+                    HandlerMain.radar(0);
                 } else if (ControlHub.CommandPackets.lastIndicator1 != light
                         || ControlHub.CommandPackets.lastIndicator2 != antiLock
                         || ControlHub.CommandPackets.lastIndicator3 != dsc
                         || ControlHub.CommandPackets.lastIndicator4 != epb) {
                     // The indicator is shown only if some byte differs from the last frame and
                     // indicatorLock is 0. Countdown 4 is set before indicatorTask is posted.
-                    if (DataMain.indicatorLock == 0) {
-                        HandlerMain.setIndicatorVisible(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.indicatorCountdown = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
                     }

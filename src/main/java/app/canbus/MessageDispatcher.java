@@ -100,7 +100,7 @@ public class MessageDispatcher extends BaseModule {
                 // Code 4 with state 1 launches the app before the enabled check, so it also works
                 // while the bus is disabled.
                 if ((data[offset + 3] & 255) == 1 && code == 4) {
-                    JumpPage.launchDApp();
+                    JumpPage.canbus();
                 }
                 if (CanBusState.isEnabled()) {
                     byte keyCode = data[offset + 2];

@@ -164,7 +164,7 @@ public class NavCanbusHandler extends BaseModule {
             EventMain.NE_PLAY_TRACK.addNotify(this.notifyTask, 1);
             EventMain.NE_APP_ID.addNotify(this.notifyTask, 1);
         }
-        EventMain.NE_ACC_ON.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
         switch (CanBusState.lockState) {
             case 5:
@@ -398,7 +398,7 @@ public class NavCanbusHandler extends BaseModule {
                         case 32:
                             // When sourceMode is 0, arm-back-car is switched on and 1 is sent.
                             // Otherwise it is switched off and 0 is sent.
-                            if (DataMain.sourceMode == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 CanbusFactory.setArmBackCar(1);
                                 ToolkitDev.writeMcu(227, -120, 1, 1);
                                 return;
@@ -705,7 +705,7 @@ public class NavCanbusHandler extends BaseModule {
 
                     // An all-zero frame clears the sync flag without checking sourceMode.
                     if (normalizedA == 0 && normalizedB == 0 && normalizedC == 0 && normalizedD == 0) {
-                        HandlerMain.setSyncFlag(0);
+                        HandlerMain.radar(0);
                     }
                     else {
                         if (ControlHub.CommandPackets.defaultLevelG != normalizedA
@@ -715,8 +715,8 @@ public class NavCanbusHandler extends BaseModule {
                             // A change raises the sync flag only when sourceMode is 0. The stored
                             // levels are updated either way, so the same change is not detected
                             // again later.
-                            if (DataMain.sourceMode == 0) {
-                                HandlerMain.setSyncFlag(1);
+                            if (DataMain.sHostBackcar == 0) {
+                                HandlerMain.radar(1);
                                 ControlHub.CommandPackets.countdownK = 4;
                                 ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                             }
@@ -840,7 +840,7 @@ public class NavCanbusHandler extends BaseModule {
                     // around 1000. For example, 0x85 gives 950 and 0x05 gives 1050. The full range
                     // is 730 to 1270.
                     int offsetValue = (data[start + 2] & 128) != 0 ? 1000 - ((data[start + 2] & 127) * 10) : 1000 + ((data[start + 2] & 127) * 10);
-                    HandlerMain.setTimeOffset(offsetValue);
+                    HandlerMain.tempOut(offsetValue);
                 }
                 return;
             case 55: {
@@ -935,7 +935,7 @@ public class NavCanbusHandler extends BaseModule {
         EventMain.NE_PLAY_TRACK.removeNotify(this.notifyTask);
         EventMain.NE_APP_ID.removeNotify(this.notifyTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
-        EventMain.NE_ACC_ON.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }

@@ -210,24 +210,24 @@ public class NavGuideModule extends BaseModule {
 			// Sources 0x20080 and 0x30080 decode slots 1 and 4 to 8 with mapModeA. All other
 			// sources use mapModeB for every slot.
 			if(CanBusState.lastSource != 0x20080 && CanBusState.lastSource != 0x30080) {
-				HandlerMain.setAirSlot1(mapModeB(frame[offset + 2] & 0xff));
-				HandlerMain.setAirSlot2(mapModeB(frame[offset + 3] & 0xff));
-				HandlerMain.setAirSlot3(mapModeB(frame[offset + 4] & 0xff));
-				HandlerMain.setAirSlot4(mapModeB(frame[offset + 5] & 0xff));
-				HandlerMain.setAirSlot5(mapModeB(frame[offset + 6] & 0xff));
-				HandlerMain.setAirSlot6(mapModeB(frame[offset + 6] & 0xff));
-				HandlerMain.setAirSlot7(mapModeB(frame[offset + 9] & 0xff));
-				HandlerMain.setAirSlot8(mapModeB(frame[offset + 9] & 0xff));	
+				HandlerMain.radarRl(mapModeB(frame[offset + 2] & 0xff));
+				HandlerMain.radarRml(mapModeB(frame[offset + 3] & 0xff));
+				HandlerMain.radarRmr(mapModeB(frame[offset + 4] & 0xff));
+				HandlerMain.radarRr(mapModeB(frame[offset + 5] & 0xff));
+				HandlerMain.radarFl(mapModeB(frame[offset + 6] & 0xff));
+				HandlerMain.radarFml(mapModeB(frame[offset + 6] & 0xff));
+				HandlerMain.radarFmr(mapModeB(frame[offset + 9] & 0xff));
+				HandlerMain.radarFr(mapModeB(frame[offset + 9] & 0xff));	
 			}
 			else {
-				HandlerMain.setAirSlot1(mapModeA(frame[offset + 2] & 0xff));
-				HandlerMain.setAirSlot2(mapModeB(frame[offset + 3] & 0xff));
-				HandlerMain.setAirSlot3(mapModeB(frame[offset + 4] & 0xff));
-				HandlerMain.setAirSlot4(mapModeA(frame[offset + 5] & 0xff));
-				HandlerMain.setAirSlot5(mapModeA(frame[offset + 6] & 0xff));
-				HandlerMain.setAirSlot6(mapModeA(frame[offset + 6] & 0xff));
-				HandlerMain.setAirSlot7(mapModeA(frame[offset + 9] & 0xff));
-				HandlerMain.setAirSlot8(mapModeA(frame[offset + 9] & 0xff));
+				HandlerMain.radarRl(mapModeA(frame[offset + 2] & 0xff));
+				HandlerMain.radarRml(mapModeB(frame[offset + 3] & 0xff));
+				HandlerMain.radarRmr(mapModeB(frame[offset + 4] & 0xff));
+				HandlerMain.radarRr(mapModeA(frame[offset + 5] & 0xff));
+				HandlerMain.radarFl(mapModeA(frame[offset + 6] & 0xff));
+				HandlerMain.radarFml(mapModeA(frame[offset + 6] & 0xff));
+				HandlerMain.radarFmr(mapModeA(frame[offset + 9] & 0xff));
+				HandlerMain.radarFr(mapModeA(frame[offset + 9] & 0xff));
 			}
 			break;	
 		case (byte) 0xf0:

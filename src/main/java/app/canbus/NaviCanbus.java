@@ -513,8 +513,8 @@ public class NaviCanbus extends BaseModule {
             int source3 = CanbusState.lastSource;
             // Source 1835078 sends a steady level instead of a pulse: 128 in state 0, 0 otherwise.
             if (source3 != 1835078) {
-                // All other sources act only while DataMain.state is 0.
-                if (DataMain.state == 0) {
+                // All other sources act only while DataMain.sHostBackcar is 0.
+                if (DataMain.sHostBackcar == 0) {
                     switch (source3) {
                         case 262214:
                         case 393286:
@@ -567,7 +567,7 @@ public class NaviCanbus extends BaseModule {
                             }
                     }
                 }
-            } else if (DataMain.state == 0) {
+            } else if (DataMain.sHostBackcar == 0) {
                 ToolkitDev.writeMcu(227, 176, 1, 128);
             } else {
                 ToolkitDev.writeMcu(227, 176, 1, 0);
@@ -631,10 +631,10 @@ public class NaviCanbus extends BaseModule {
                 // 0 and 255 both mean no value. Otherwise the result is value * 5 + 600; for
                 // example, 40 gives 800.
                 if ((data[offset + 2] & 255) == 0 || (data[offset + 2] & 255) == 255) {
-                    HandlerMain.setLevelValue(0);
+                    HandlerMain.tempOut(0);
                     return;
                 } else {
-                    HandlerMain.setLevelValue((data[offset + 2] & 255) * 5 + 600);
+                    HandlerMain.tempOut((data[offset + 2] & 255) * 5 + 600);
                     return;
                 }
             case 15:
@@ -935,10 +935,10 @@ public class NaviCanbus extends BaseModule {
                 }
                 // Raw levels 0..3 map to 15, 9, 5 and 0, so a higher raw level yields a smaller
                 // value.
-                HandlerMain.setFrontSensorA(mapSpeedLevel(data[offset + 2] & 255));
-                HandlerMain.setFrontSensorB(mapSpeedLevel(data[offset + 3] & 255));
-                HandlerMain.setFrontSensorC(mapSpeedLevel(data[offset + 4] & 255));
-                HandlerMain.setFrontSensorD(mapSpeedLevel(data[offset + 5] & 255));
+                HandlerMain.radarFl(mapSpeedLevel(data[offset + 2] & 255));
+                HandlerMain.radarFml(mapSpeedLevel(data[offset + 3] & 255));
+                HandlerMain.radarFmr(mapSpeedLevel(data[offset + 4] & 255));
+                HandlerMain.radarFr(mapSpeedLevel(data[offset + 5] & 255));
                 return;
             case 35: {
                 if (!frameHas(data, offset, 6)) {
@@ -951,16 +951,16 @@ public class NaviCanbus extends BaseModule {
                 // All four readings at zero clear the flag. For source 1835078 in state 1 the MCU
                 // level is also set to 0.
                 if (t1 == 0 && t2 == 0 && t3 == 0 && t4 == 0) {
-                    HandlerMain.setFlag(0);
-                    if (CanbusState.lastSource == 1835078 && DataMain.state == 1) {
+                    HandlerMain.radar(0);
+                    if (CanbusState.lastSource == 1835078 && DataMain.sHostBackcar == 1) {
                         ToolkitDev.writeMcu(227, 176, 1, 0);
                     }
                 } else if (!(CommandPackets.lastRearA == t1 && CommandPackets.lastRearB == t2 && CommandPackets.lastRearC == t3 && CommandPackets.lastRearD == t4)) {
-                    if (CanbusState.lastSource == 1835078 && DataMain.state == 0) {
+                    if (CanbusState.lastSource == 1835078 && DataMain.sHostBackcar == 0) {
                         ToolkitDev.writeMcu(227, 176, 1, 128);
                     }
-                    if (DataMain.state == 0) {
-                        HandlerMain.setFlag(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdown = 6;
                         CanbusKeys.scheduleRunnable(CommandPackets.countdownTask);
                     }
@@ -969,10 +969,10 @@ public class NaviCanbus extends BaseModule {
                 CommandPackets.lastRearB = t2;
                 CommandPackets.lastRearC = t3;
                 CommandPackets.lastRearD = t4;
-                HandlerMain.setRearSensorA(mapSpeedLevel(data[offset + 2] & 255));
-                HandlerMain.setRearSensorB(mapSpeedLevel(data[offset + 3] & 255));
-                HandlerMain.setRearSensorC(mapSpeedLevel(data[offset + 4] & 255));
-                HandlerMain.setRearSensorD(mapSpeedLevel(data[offset + 5] & 255));
+                HandlerMain.radarRl(mapSpeedLevel(data[offset + 2] & 255));
+                HandlerMain.radarRml(mapSpeedLevel(data[offset + 3] & 255));
+                HandlerMain.radarRmr(mapSpeedLevel(data[offset + 4] & 255));
+                HandlerMain.radarRr(mapSpeedLevel(data[offset + 5] & 255));
                 return;
             }
             case 41: {
@@ -1003,7 +1003,7 @@ public class NaviCanbus extends BaseModule {
                 if (CanbusState.lastSource == 1835078) {
                     CanbusBridge.setArmBackCar(reverseBit == 1 ? 1 : 0);
                     return;
-                } else if (hideMode == 1 && DataMain.state == 0) {
+                } else if (hideMode == 1 && DataMain.sHostBackcar == 0) {
                     if (reverseBit != 0) {
                         CanbusBridge.enableRightCamera();
                         return;
@@ -1095,7 +1095,7 @@ public class NaviCanbus extends BaseModule {
                     return;
                 }
                 // Acts only when lightMode is on, bit 6 of byte 2 is set and the state is 0.
-                if (lightMode == 0 || ((data[offset + 2] >> 6) & 1) == 0 || DataMain.state != 0) {
+                if (lightMode == 0 || ((data[offset + 2] >> 6) & 1) == 0 || DataMain.sHostBackcar != 0) {
                     return;
                 }
                 // Gives showTask five runs before it acts.
@@ -1256,12 +1256,12 @@ public class NaviCanbus extends BaseModule {
                             // Source 1835078 sends level 128 while either bit is set in state 0,
                             // and sends 0 when both bits are clear in state 1.
                             if (highBit == 1 || lowBit == 1) {
-                                if (DataMain.state == 0) {
+                                if (DataMain.sHostBackcar == 0) {
                                     ToolkitDev.writeMcu(227, 176, 1, 128);
                                     return;
                                 }
                                 return;
-                            } else if (DataMain.state == 1) {
+                            } else if (DataMain.sHostBackcar == 1) {
                                 ToolkitDev.writeMcu(227, 176, 1, 0);
                                 return;
                             } else {
@@ -1271,7 +1271,7 @@ public class NaviCanbus extends BaseModule {
                             // Other sources act only in state 0. A set bit 1 enables the camera if
                             // it is not on top. A clear bit 1 refreshes the camera only if it is
                             // on top.
-                            if (DataMain.state == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 if (highBit != 0) {
                                     if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusBridge.enableRightCamera();
@@ -1668,12 +1668,12 @@ public class NaviCanbus extends BaseModule {
         }
     };
     /**
-     * Stores the sector of DataMain.dirValue in dirCode, and prevDir follows each change.
+     * Stores the sector of DataMain.sGpsAngle in dirCode, and prevDir follows each change.
      */
     public Runnable dirRunnable = new Runnable() {
         @Override
         public void run() {
-            NaviCanbus.this.dirCode = NaviCanbus.this.computeDirSector(DataMain.dirValue);
+            NaviCanbus.this.dirCode = NaviCanbus.this.computeDirSector(DataMain.sGpsAngle);
             if (NaviCanbus.this.dirCode != NaviCanbus.this.prevDir) {
                 NaviCanbus.this.prevDir = NaviCanbus.this.dirCode;
             }

@@ -94,7 +94,7 @@ public class NaviCanbus2 extends BaseModule
             public void run() {
                 if (NaviCanbus2.this.navActive == 0) {
                     // Map the GPS bearing onto one of eight compass sectors
-                    NaviCanbus2.this.heading = DataMain.gpsBearing;
+                    NaviCanbus2.this.heading = DataMain.sGpsAngle;
                     if ((NaviCanbus2.this.heading <= 22.5 && NaviCanbus2.this.heading >= 0.0f) || (NaviCanbus2.this.heading >= 337.5 && NaviCanbus2.this.heading <= 360.0f)) {
                         NaviCanbus2.this.dimLevel = 7;
                     }
@@ -728,7 +728,7 @@ public class NaviCanbus2 extends BaseModule
         this.settings.steerEnabled = 0;
         this.settings.airPanelMode = 0;
         this.settings.infoEnabled = 0;
-        EventMain.stateCallbacks.addCallback(this.resumeTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resumeTask, 1);
         this.cache.addTick();
         switch (CanBusState.lastSource) {
             case 15073723:
@@ -962,7 +962,7 @@ public class NaviCanbus2 extends BaseModule
                 if (n28 == 0 && n29 == 0 && n30 == 0 && n31 == 0) {
                     HandlerMain.radar(0);
                 }
-                else if ((ControlHub.CommandPackets.lastRearLeft != n28 || ControlHub.CommandPackets.lastRearMidLeft != n29 || ControlHub.CommandPackets.lastRearMidRight != n30 || ControlHub.CommandPackets.lastRearRight != n31) && DataMain.radarSuppressed == 0) {
+                else if ((ControlHub.CommandPackets.lastRearLeft != n28 || ControlHub.CommandPackets.lastRearMidLeft != n29 || ControlHub.CommandPackets.lastRearMidRight != n30 || ControlHub.CommandPackets.lastRearRight != n31) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     ControlHub.CommandPackets.radarCountdown = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.radarCountdownTask);
@@ -1353,7 +1353,7 @@ public class NaviCanbus2 extends BaseModule
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.refreshTask);
         AudioSettings.EventBus.modeCallbacks.removeCallback(ControlHub.DisplayCommands.refreshTask);
         AudioSettings.EventBus.stateCallbacks.removeCallback(ControlHub.DisplayCommands.refreshTask);
-        EventMain.stateCallbacks.removeCallback(this.resumeTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resumeTask);
         ControlHub.CanbusKeys.remove(this.pollTask);
     }
     

@@ -207,7 +207,7 @@ public class NaviCanbusController extends BaseModule {
      */
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         EventMain.NE_APP_ID.addNotify(this.canbusInfoTask, 1);
         EventMain.configChannel.addCallback(this.statusTask, 1);
@@ -384,7 +384,7 @@ public class NaviCanbusController extends BaseModule {
      */
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         EventMain.configChannel.removeCallback(this.statusTask);
         EventMain.NE_APP_ID.removeNotify(this.canbusInfoTask);
@@ -707,10 +707,10 @@ public class NaviCanbusController extends BaseModule {
                 // sets it and starts a countdown of 4, unless navLock is set. The new levels are
                 // stored in both cases.
                 if (speedA == 0 && speedB == 0 && speedC == 0 && index == 0) {
-                    HandlerMain.setSyncState(0);
+                    HandlerMain.radar(0);
                 } else if (CommandPackets.defaultLevelG != speedA || CommandPackets.defaultLevelH != speedB || CommandPackets.defaultLevelI != speedC || CommandPackets.defaultLevelJ != index) {
-                    if (DataMain.navLock == 0) {
-                        HandlerMain.setSyncState(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.sendCommandCode(CommandPackets.countdownTask);
                     }
@@ -747,7 +747,7 @@ public class NaviCanbusController extends BaseModule {
                 // right camera unless its package is on top, and 0 refreshes it while on top. A
                 // left bit of 1 starts the alternate package unless the left one is on top, and 0
                 // returns to the previous app while it is on top.
-                if (DataMain.navLock == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix) || right != 1) {
                         if (right == 0 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtil.refreshRightCamera();
@@ -770,7 +770,7 @@ public class NaviCanbusController extends BaseModule {
                 int scale = data[start + 2] & 255;
                 // A signed step scaled by 10 around 1000. For example, 5 gives 1050 and 251 (-5)
                 // gives 950.
-                HandlerMain.setVolumeOffset((scale & 128) != 0 ? ((scale - 256) * 10) + 1000 : ((scale * 10) + 1000));
+                HandlerMain.tempOut((scale & 128) != 0 ? ((scale - 256) * 10) + 1000 : ((scale * 10) + 1000));
                 return;
             case 41:
                 if (!this.alertSent) {

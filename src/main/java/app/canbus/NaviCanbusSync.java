@@ -82,7 +82,7 @@ public class NaviCanbusSync extends BaseModule {
             // Heading sectors are pushed only while navActive is 0. While it is 1, sendRouteInfo
             // reports carDirection from the broadcasts instead.
             if (navActive == 0) {
-                setCarAngle(NaviCanbusSync.this, DataMain.heading);
+                setCarAngle(NaviCanbusSync.this, DataMain.sGpsAngle);
                 // Exact boundary angles (22.5, 67.5, 112.5 and so on) fall into the odd sectors 7,
                 // 1, 3 and 5. The heading is not normalised here, so a value below 0 or above 360
                 // falls through to sector 3.
@@ -403,9 +403,9 @@ public class NaviCanbusSync extends BaseModule {
                     // the stored defaults while DataMain.busy is 0 turns them on and restarts the
                     // countdown at 4.
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
-                        HandlerMain.setLevelsActive(0);
+                        HandlerMain.radar(0);
                     } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
-                        HandlerMain.setLevelsActive(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -422,9 +422,9 @@ public class NaviCanbusSync extends BaseModule {
                     break;
                 } else if (CarConfig.carId == 196750 || CarConfig.carId == 65678) {
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
-                        HandlerMain.setLevelsActive(0);
+                        HandlerMain.radar(0);
                     } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.sHostBackcar == 0) {
-                        HandlerMain.setLevelsActive(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }

@@ -377,10 +377,10 @@ public class NaviController2 extends BaseModule  {
                 int value3 = bytes[startIndex + 4] & 255;
                 int value4 = bytes[startIndex + 5] & 255;
                 if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
-                    HandlerMain.setEnabled(0);
+                    HandlerMain.radar(0);
                 } else if (!(ControlHub.CommandPackets.prevValue1 == value1 && ControlHub.CommandPackets.prevValue2 == value2 && ControlHub.CommandPackets.prevValue3 == value3 && ControlHub.CommandPackets.prevValue4 == value4)) {
-                    if (DataMain.naviMode == 0) {
-                        HandlerMain.setEnabled(1);
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.countdown = 4;
                         ControlHub.CanbusKeys.sendKeyCommand(ControlHub.CommandPackets.countdownTask);
                     }
@@ -699,17 +699,17 @@ public class NaviController2 extends BaseModule  {
             if (++tickCount % 2 == 1) {
                 int appId = DataMain.sAppId;
                 if (appId == 9 || appId == 8 || appId == 3) {
-                    String naviText1 = DataMain.naviText1;
+                    String naviText1 = DataMain.sId3Title;
                     if (naviText1 != null && !lastSentText.equals(naviText1)) {
                         // 发送文字1
-                        sendTypedText((byte) 0x70, DataMain.naviText1);
-                        lastSentText = DataMain.naviText1;
+                        sendTypedText((byte) 0x70, DataMain.sId3Title);
+                        lastSentText = DataMain.sId3Title;
                     }
-                    String naviText2 = DataMain.naviText2;
+                    String naviText2 = DataMain.sId3Artist;
                     if (naviText2 != null && !lastSentAux.equals(naviText2)) {
                         // 发送文字2
-                        sendTypedText((byte) 0x71, DataMain.naviText2);
-                        lastSentAux = DataMain.naviText2;
+                        sendTypedText((byte) 0x71, DataMain.sId3Artist);
+                        lastSentAux = DataMain.sId3Artist;
                     }
                 }
             }
@@ -858,7 +858,7 @@ public class NaviController2 extends BaseModule  {
     public Runnable directionTask = new Runnable() {
         @Override
         public void run() {
-            direction = angleToDirection(DataMain.heading);
+            direction = angleToDirection(DataMain.sGpsAngle);
             // 方向
             if (direction != lastDirection) {
                 if (naviState == 0) {
@@ -926,7 +926,7 @@ public class NaviController2 extends BaseModule  {
             } else {
                 param1 = 16;
             }
-            ToolkitDev.sendMcuData(227, 192, 5, 1, 1, param1, CanSensors.TimeState.timeLow & 255, (CanSensors.TimeState.timeLow >> 8) & 255);
+            ToolkitDev.writeMcu(227, 192, 5, 1, 1, param1, CanSensors.TimeState.timeLow & 255, (CanSensors.TimeState.timeLow >> 8) & 255);
         }
     }
 

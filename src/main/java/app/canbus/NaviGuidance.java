@@ -200,7 +200,7 @@ public class NaviGuidance extends BaseModule {
     public Runnable sendTaskA = new Runnable() {
         @Override
         public void run() {
-            NaviGuidance.this.sendTextPacket((byte) -110, DataMain.naviTextA);
+            NaviGuidance.this.sendTextPacket((byte) -110, DataMain.sId3Title);
             // When the current app id is 9, an empty packet follows at once, so the field ends up
             // blank.
             if (DataMain.sAppId == 9) {
@@ -211,7 +211,7 @@ public class NaviGuidance extends BaseModule {
     public Runnable sendTaskB = new Runnable() {
         @Override
         public void run() {
-            NaviGuidance.this.sendTextPacket((byte) -109, DataMain.naviTextB);
+            NaviGuidance.this.sendTextPacket((byte) -109, DataMain.sId3Artist);
             if (DataMain.sAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -109, "");
             }
@@ -220,7 +220,7 @@ public class NaviGuidance extends BaseModule {
     public Runnable sendTaskC = new Runnable() {
         @Override
         public void run() {
-            NaviGuidance.this.sendTextPacket((byte) -108, DataMain.naviTextC);
+            NaviGuidance.this.sendTextPacket((byte) -108, DataMain.sId3Album);
             if (DataMain.sAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -108, "");
             }
@@ -1060,9 +1060,9 @@ public class NaviGuidance extends BaseModule {
                     // only when a level changed and naviState is 0, and then a 4-step countdown is
                     // scheduled.
                     if (mA > 7 && mB > 7 && mC > 7 && mD > 7) {
-                        HandlerMain.setOverlayState(0);
-                    } else if (!(ControlHub.CommandPackets.slotA == mA && ControlHub.CommandPackets.slotB == mB && ControlHub.CommandPackets.slotC == mC && ControlHub.CommandPackets.slotD == mD) && DataMain.naviState == 0) {
-                        HandlerMain.setOverlayState(1);
+                        HandlerMain.radar(0);
+                    } else if (!(ControlHub.CommandPackets.slotA == mA && ControlHub.CommandPackets.slotB == mB && ControlHub.CommandPackets.slotC == mC && ControlHub.CommandPackets.slotD == mD) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                     }

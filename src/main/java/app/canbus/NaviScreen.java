@@ -98,7 +98,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if(NaviScreen.this.guiding == 0) {
-                heading = DataMain.compassAngle;
+                heading = DataMain.sGpsAngle;
                 if(heading <= 22.5D && heading >= 0.0F || heading >= 337.5D && heading <= 360.0F) {
                     sector = 7;
                 } else if(heading > 22.5D && heading < 67.5D) {
@@ -158,7 +158,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             if(tickCount <= 0) {
                 CanbusKeys.remove(tickRunnable);
                 tickCount = 5;
-            } else if(DataMain.naviSyncEnabled == 1) {
+            } else if(DataMain.sAccOn == 1) {
                 switch(CanBusState.lockState) {
                     case 0:
                         ToolkitDev.writeMcu(new int[] {227, 2, 36, 162, 4});
@@ -270,7 +270,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         text[0] = 13;
         text[1] = 210;
         text[2] = iconCode();
-        int source = DataMain.sourceId;
+        int source = DataMain.sAppId;
         if(source == 1) {
             int band = RadioState.band;
             if(band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
@@ -351,13 +351,13 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 text[10] = frequency % 100 / 10 + 48;
                 text[11] = frequency % 10 / 1 + 48;
             }
-        } else if((source == 8 || source == 9) && DataMain.extSourceActive != 0) {
-            int track = DataMain.extSourceTrack;
+        } else if((source == 8 || source == 9) && DataMain.sTrackCnt != 0) {
+            int track = DataMain.sTrack;
             text[3] = track / 100 % 10 + 48;
             text[4] = track / 10 % 10 + 48;
             text[5] = track % 10 + 48;
             text[6] = 32;
-            int playTime = DataMain.extSourceTime;
+            int playTime = DataMain.sPlayTime;
             text[7] = playTime / 60 / 10 + 48;
             text[8] = playTime / 60 % 10 + 48;
             text[9] = playTime % 60 / 10 + 48;
@@ -377,7 +377,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     public static byte iconCode() {
         byte code;
         byte result;
-        switch(DataMain.sourceId) {
+        switch(DataMain.sAppId) {
             case 1:
                 if(RadioState.band - 65536 == 0) {
                     code = 1;
@@ -430,7 +430,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 code = 9;
         }
 
-        if(DataMain.specialMode == 1) {
+        if(DataMain.sHostBackcar == 1) {
             result = 16;
         } else {
             result = code;
@@ -602,7 +602,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             CanbusFactory.addToQueueJ(this.refreshRunnable);
             RadioEvents.bandEvent.addCallback(this.refreshRunnable, 1);
             RadioEvents.frequencyEvent.addCallback(this.refreshRunnable, 1);
-            EventMain.startChannel.addCallback(this.startRunnable, 1);
+            EventMain.NE_ACC_ON.addNotify(this.startRunnable, 1);
         }
 
         switch(CanBusState.lockState) {
@@ -769,7 +769,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 ToolkitDev.writeMcu(new int[] {227,2, 154, values[0], values[1]});
                 break;
             case 4:
-                if(DataMain.specialMode == 1) {
+                if(DataMain.sHostBackcar == 1) {
                     ToolkitDev.writeMcu(new int[] {227,2, 253, 2, 0});
                 }
                 break;
@@ -872,7 +872,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         CanbusFactory.removeFromQueueJ(this.refreshRunnable);
         RadioEvents.bandEvent.removeCallback(this.refreshRunnable);
         RadioEvents.frequencyEvent.removeCallback(this.refreshRunnable);
-        EventMain.startChannel.removeCallback(this.startRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.startRunnable);
         CanbusKeys.remove(this.tickRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
     }
@@ -1053,13 +1053,13 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     int fourthPos = offset + 9;
                     int fourth = data[fourthPos] & 255;
                     if(first != 0 && first != 255 || second != 0 && second != 255 || third != 0 && third != 255 || fourth != 0 && fourth != 255) {
-                        if((CanbusState.lastValue0 != first || CanbusState.lastValue1 != second || CanbusState.lastValue2 != third || CanbusState.lastValue3 != fourth) && DataMain.specialMode == 0) {
-                            HandlerMain.setWarning(1);
+                        if((CanbusState.lastValue0 != first || CanbusState.lastValue1 != second || CanbusState.lastValue2 != third || CanbusState.lastValue3 != fourth) && DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             CanbusState.alertCount = 4;
                             CanbusKeys.post(CanbusState.alertRunnable);
                         }
                     } else {
-                        HandlerMain.setWarning(0);
+                        HandlerMain.radar(0);
                     }
 
                     CanbusState.lastValue0 = first;
@@ -1282,9 +1282,9 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
                 int scaled = data[offset + 13] & 255;
                 if(scaled == 0) {
-                    HandlerMain.setScaledValue(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    HandlerMain.setScaledValue(scaled * 5 + 600);
+                    HandlerMain.tempOut(scaled * 5 + 600);
                 }
                 break;
             }
@@ -1324,7 +1324,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 JumpPage.launchDefaultApp();
                 break;
             case 36:
-                JumpPage.launchZApp();
+                JumpPage.audioPlayer();
                 break;
             case 37:
                 JumpPage.btPageBtAvForce();
@@ -1333,7 +1333,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 JumpPage.aux();
                 break;
             case 39:
-                JumpPage.launchZApp();
+                JumpPage.audioPlayer();
                 break;
             default:
                 break;
@@ -1381,7 +1381,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                             case 12:
                                 navigating = 1;
                                 guiding = 0;
-                                if(DataMain.naviSyncEnabled == 1) {
+                                if(DataMain.sAccOn == 1) {
                                     lastSector = 255;
                                     HandlerHelper.postDelayed(HandlerRemove.getInstance(), directionRunnable, 1000L);
                                 }
@@ -1406,7 +1406,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
                         if(routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
                             routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
-                            if(navigating == 0 && routeRemainDis > 100 && DataMain.naviSyncEnabled == 1) {
+                            if(navigating == 0 && routeRemainDis > 100 && DataMain.sAccOn == 1) {
                                 navigating = 1;
                                 guiding = 1;
                             }

@@ -26,7 +26,7 @@ import app.util.SystemUtil;
 import util.log.LogType;
 
 /**
- * Nissan CAN bus module. Outgoing frames go through ToolkitDev.sendMcuData, starting with
+ * Nissan CAN bus module. Outgoing frames go through ToolkitDev.writeMcu, starting with
  * 227 (written as -29 in sendPhoneNumber, the same low byte). parseFrame turns incoming frames
  * into parameter ids, key events and climate values. Everything that onInit registers must be
  * removed again in onRelease, or it keeps firing after release.
@@ -40,20 +40,20 @@ public class NissanCanbus extends BaseModule {
     public Runnable pushSetting143 = new Runnable() {
         @Override
         public void run() {
-            CanbusUtil.sendParam(143, DataMain.setting143Value);
+            CanbusUtil.sendParam(143, DataMain.sGpsHB);
         }
     };
     public Runnable pushMasterVolume = new Runnable() {
         @Override
         public void run() {
             // Scaled by 10000 and truncated toward zero, so 0.25 is sent as 2500.
-            CanbusUtil.sendParam(144, (int) (DataMain.masterVolume * 10000.0));
+            CanbusUtil.sendParam(144, (int) (DataMain.sGpsLongitude * 10000.0));
         }
     };
     public Runnable pushBassLevel = new Runnable() {
         @Override
         public void run() {
-            CanbusUtil.sendParam(145, (int) (DataMain.bassLevel * 10000.0));
+            CanbusUtil.sendParam(145, (int) (DataMain.sGpsLatitude * 10000.0));
         }
     };
     public Runnable pushPhoneNumber = new Runnable() {
@@ -91,13 +91,13 @@ public class NissanCanbus extends BaseModule {
     public Runnable pushTrackTitle = new Runnable() {
         @Override
         public void run() {
-            NissanCanbus.this.sendText((byte) 113, DataMain.trackTitle);
+            NissanCanbus.this.sendText((byte) 113, DataMain.sId3Title);
         }
     };
     public Runnable pushTrackArtist = new Runnable() {
         @Override
         public void run() {
-            NissanCanbus.this.sendText((byte) 112, DataMain.trackArtist);
+            NissanCanbus.this.sendText((byte) 112, DataMain.sId3Artist);
         }
     };
     public float heading = 0.0f;
@@ -107,7 +107,7 @@ public class NissanCanbus extends BaseModule {
     public Runnable updateHeading = new Runnable() {
         @Override
         public void run() {
-            NissanCanbus.this.heading = DataMain.compassValue;
+            NissanCanbus.this.heading = DataMain.sGpsAngle;
             // Splits the circle into 24 sectors of 15 degrees, each centred on a multiple of 15.
             // Sector 0 wraps across north: 352.5 to 360 and 0 to 7.5. For example, 100 degrees
             // gives 7 and 200 degrees gives 13. Headings below 0 or above 360 fall to the last
@@ -167,7 +167,7 @@ public class NissanCanbus extends BaseModule {
             // sector, so the first run always sends.
             if (NissanCanbus.this.direction != NissanCanbus.this.lastDirection) {
                 ToolkitDev.writeMcu(227, 145, 1, NissanCanbus.this.direction);
-                CanbusUtil.sendParam(146, DataMain.compassValue);
+                CanbusUtil.sendParam(146, DataMain.sGpsAngle);
                 NissanCanbus.this.lastDirection = NissanCanbus.this.direction;
             }
         }
@@ -488,7 +488,7 @@ public class NissanCanbus extends BaseModule {
                     // unchanged.
                     if (((b[offset + 4] >> 1) & 1) == 1) {
                         int dist2 = (dist * 2) + 600;
-                        HandlerMain.setTemperatureWithFlags((dist2 | 268435456) & (-1));
+                        HandlerMain.tempOut((dist2 | 268435456) & (-1));
                         return;
                     } else {
                         HandlerMain.tempOut(dist + 600);
@@ -512,9 +512,9 @@ public class NissanCanbus extends BaseModule {
                 // level differs from the previous frame and popups are not suppressed, and it arms
                 // a four-tick countdown.
                 if (q1 == 0 && q2 == 0 && q3 == 0 && q4 == 0) {
-                    HandlerMain.showLevelPopup(0);
-                } else if ((CommandPackets.lastLevel1 != q1 || CommandPackets.lastLevel2 != q2 || CommandPackets.lastLevel3 != q3 || CommandPackets.lastLevel4 != q4) && DataMain.popupSuppressed == 0) {
-                    HandlerMain.showLevelPopup(1);
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.lastLevel1 != q1 || CommandPackets.lastLevel2 != q2 || CommandPackets.lastLevel3 != q3 || CommandPackets.lastLevel4 != q4) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownTicks = 4;
                     CanbusKeys.addToQueue(CommandPackets.countdownTask);
                 }
@@ -741,9 +741,9 @@ public class NissanCanbus extends BaseModule {
             case 3:
             case 8:
             case 9:
-                int a = DataMain.blockA;
-                int b = DataMain.blockB;
-                int c = DataMain.blockC;
+                int a = DataMain.sTrack;
+                int b = DataMain.sTrackCnt;
+                int c = DataMain.sPlayTime;
                 data[4] = a & 255;
                 data[5] = (a >> 8) & 255;
                 data[6] = b & 255;

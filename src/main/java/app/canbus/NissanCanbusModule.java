@@ -253,7 +253,7 @@ public class NissanCanbusModule extends BaseModule {
                            break;
                         case 77:
                            if ((data[offset + 3] & 255) == 1) {
-                              if (DataMain.stateFlag == 0) {
+                              if (DataMain.sHostBackcar == 0) {
                                  CanbusFactory.setArmBackCar(1);
                                  return;
                               }
@@ -300,14 +300,14 @@ public class NissanCanbusModule extends BaseModule {
                      // alert only when it differs from the last frame and stateFlag is 0.
                      if (first != 0 || second != 0 || third != 0 || fourth != 0) {
                         if (CanbusState.lastWarning1 != first || CanbusState.lastWarning2 != second || CanbusState.lastWarning3 != third || CanbusState.lastWarning4 != fourth) {
-                           if (DataMain.stateFlag == 0) {
-                              HandlerMain.setWarningActive(1);
+                           if (DataMain.sHostBackcar == 0) {
+                              HandlerMain.radar(1);
                               CanbusState.alertRepeatCount = 4;
                               BusSender.post(CanbusState.alertTask);
                            }
                         }
                      } else {
-                        HandlerMain.setWarningActive(0);
+                        HandlerMain.radar(0);
                      }
 
                      // last values are stored on every frame, even when no alert was raised, so an

@@ -58,11 +58,11 @@ public class NissanCimaCanbus extends BaseModule {
         settings.modeE = 0;
         settings.modeF = 1;
         // Subscribed here and unsubscribed in onRelease; keep the two in step.
-        EventMain.bus.subscribe(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
     }
     @Override
     public void onRelease() {
-        EventMain.bus.unsubscribe(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.sendRepeatState(ControlHub.CommandPackets.repeatTask);
     }
     @Override
@@ -136,7 +136,7 @@ public class NissanCimaCanbus extends BaseModule {
                     case 0x4D:
                         if ((arg_3 & 255) == 1) {
                             // Sends 1 when sourceIdle is 0, otherwise 0.
-                            if (DataMain.sourceIdle == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 CanbusFactory.setArmBackCar(1);
                             } else {
                                 CanbusFactory.setArmBackCar(0);
@@ -213,11 +213,11 @@ public class NissanCimaCanbus extends BaseModule {
                 // countdown of 4 start only when some byte differs from the previous frame and
                 // sourceIdle is 0. Repeated identical frames start nothing.
                 if (byte2 == 255 && byte3 == 255 && byte4 == 255 && byte5 == 255) {
-                    HandlerMain.setDualMode(0);
+                    HandlerMain.radar(0);
                 } else {
                     if (!(ControlHub.CommandPackets.lastZoneA == byte2 && ControlHub.CommandPackets.lastZoneB == byte3 && ControlHub.CommandPackets.lastZoneC == byte4 && ControlHub.CommandPackets.lastZoneD == byte5)) {
-                        if (DataMain.sourceIdle == 0) {
-                            HandlerMain.setDualMode(1);
+                        if (DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             ControlHub.CommandPackets.countdown = 4;
                             ControlHub.CanbusKeys.sendTask(ControlHub.CommandPackets.countdownTask);
                         }

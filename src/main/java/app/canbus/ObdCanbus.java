@@ -489,13 +489,13 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                         || (level7 != 0 && level7 != 255) || (level8 != 0 && level8 != 255)) {
                     if ((CommandPackets.defaultLevelG != level5 || CommandPackets.defaultLevelH != level6
                             || CommandPackets.defaultLevelI != level7 || CommandPackets.defaultLevelJ != level8)
-                            && DataMain.busyFlag == 0) {
-                        HandlerMain.setRadarAlert(1);
+                            && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
                 } else {
-                    HandlerMain.setRadarAlert(0);
+                    HandlerMain.radar(0);
                 }
                 // The previous readings are stored only after the comparison above, so the next
                 // frame is compared with this one.

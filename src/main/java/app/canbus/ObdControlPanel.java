@@ -97,21 +97,21 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
     public Runnable leftHeatTask = new Runnable() {
         @Override
         public void run() {
-            sendLabelPacket((byte) 0x70, DataMain.labelPrimary);
+            sendLabelPacket((byte) 0x70, DataMain.sId3Title);
         }
     };
 
     public Runnable seatHeatTask = new Runnable() {
         @Override
         public void run() {
-            sendLabelPacket((byte) 0x71, DataMain.labelSecondary);
+            sendLabelPacket((byte) 0x71, DataMain.sId3Artist);
         }
     };
 
     public Runnable rightHeatTask = new Runnable() {
         @Override
         public void run() {
-            sendLabelPacket((byte) 0x72, DataMain.labelTertiary);
+            sendLabelPacket((byte) 0x72, DataMain.sId3Album);
         }
     };
 
@@ -483,7 +483,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 				HandlerMain.radar(0);
 			} else if ((RadarState.lastRear1 != radar1 || RadarState.lastRear2 != radar2
 					|| RadarState.lastRear3 != radar3 || RadarState.lastRear4 != radar4)
-					&& DataMain.popupBlocked == 0) {
+					&& DataMain.sHostBackcar == 0) {
 				HandlerMain.radar(1);
 				RadarState.hideCountdown = 4;
 				CanbusKeys.addTask(RadarState.hideTask);
@@ -882,9 +882,9 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 				// 0xFF sends a delay of 0. Other values give 600 plus 10 per step, so 5 gives 650.
 				int delayLevel = data[offset + 7] & 0xFF;
 				if (delayLevel == 0xFF) {
-					HandlerMain.setDelay(0);
+					HandlerMain.tempOut(0);
 				} else {
-					HandlerMain.setDelay(600 + delayLevel * 10);
+					HandlerMain.tempOut(600 + delayLevel * 10);
 				}
 			}
 			break;
@@ -1269,13 +1269,13 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
                 break;
             case 8:
             case 9:
-                payload[4] = DataMain.firstValue&0xFF;
-                payload[5] = (DataMain.firstValue >> 8) & 0xFF;
-                payload[6] = DataMain.secondValue & 0xFF;
-                payload[7] = (DataMain.secondValue >> 8) & 0xFF;
+                payload[4] = DataMain.sTrack&0xFF;
+                payload[5] = (DataMain.sTrack >> 8) & 0xFF;
+                payload[6] = DataMain.sTrackCnt & 0xFF;
+                payload[7] = (DataMain.sTrackCnt >> 8) & 0xFF;
                 // totalMinutes 135 gives 2 and 15.
-                payload[8] = DataMain.totalMinutes/60;
-                payload[9] = DataMain.totalMinutes%60;
+                payload[8] = DataMain.sPlayTime/60;
+                payload[9] = DataMain.sPlayTime%60;
                 break;
             default:
                 break;

@@ -95,7 +95,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     @Override
     public void onInit()
     {
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         EventMain.NE_APP_ID.addNotify(modeWatcher, 1);
 
         this.settings.packageNames = new String[] {"com.valdetra.canbus"};
@@ -113,7 +113,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
             case 0x03:
                 //有符号16位值，以1000为中心，每步5
                 int angle = (data[offset + 2] << 8 & 0xFF00) | (data[offset + 3] & 0xFF);
-                HandlerMain.setWheelAngle((0x8000 & angle) != 0 ? 1000 - (65536 - angle) * 5 : angle * 5 + 1000);
+                HandlerMain.tempOut((0x8000 & angle) != 0 ? 1000 - (65536 - angle) * 5 : angle * 5 + 1000);
                 // Bytes 4-5, 6-7 and 8-9 are each read as big-endian unsigned 16-bit values.
                 CanbusFactory.sendParam(98, (data[offset + 4] << 8 & 0xFF00) | (data[offset + 5] & 0xFF));
                 CanbusFactory.sendParam(99, (data[offset + 6] << 8 & 0xFF00) | (data[offset + 7] & 0xFF));
@@ -349,7 +349,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 if (this.lastAuxState != auxState)
                 {
                     this.lastAuxState = auxState;
-                    if (DataMain.lockMode == 0)
+                    if (DataMain.sHostBackcar == 0)
                     {
                         if (auxState != 0)
                         {
@@ -395,7 +395,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     public void onRelease()
     {
         // This undoes both registrations made in onInit and also cancels repeatTask.
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         EventMain.NE_APP_ID.removeNotify(modeWatcher);
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
     }

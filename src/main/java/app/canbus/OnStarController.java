@@ -61,7 +61,7 @@ public class OnStarController extends BaseModule {
     public Runnable delayedAction = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.sourceId == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(0xe3, 0x90, 1, 38);
             }
         }
@@ -568,18 +568,18 @@ public class OnStarController extends BaseModule {
                 break;
             case 0x22:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setHeatLevelFrontLeft(scaleLevel(buffer[index + 2] & 0xFF));
-                    HandlerMain.setHeatLevelFrontRight(scaleLevel(buffer[index + 3] & 0xFF));
-                    HandlerMain.setHeatLevelRearLeft(scaleLevel(buffer[index + 4] & 0xFF));
-                    HandlerMain.setHeatLevelRearRight(scaleLevel(buffer[index + 5] & 0xFF));
+                    HandlerMain.radarRl(scaleLevel(buffer[index + 2] & 0xFF));
+                    HandlerMain.radarRml(scaleLevel(buffer[index + 3] & 0xFF));
+                    HandlerMain.radarRmr(scaleLevel(buffer[index + 4] & 0xFF));
+                    HandlerMain.radarRr(scaleLevel(buffer[index + 5] & 0xFF));
                 }
                 break;
             case 0x23:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setVentLevelFrontLeft(scaleLevel(buffer[index + 2] & 0xFF));
-                    HandlerMain.setVentLevelFrontRight(scaleLevel(buffer[index + 3] & 0xFF));
-                    HandlerMain.setVentLevelRearLeft(scaleLevel(buffer[index + 4] & 0xFF));
-                    HandlerMain.setVentLevelRearRight(scaleLevel(buffer[index + 5] & 0xFF));
+                    HandlerMain.radarFl(scaleLevel(buffer[index + 2] & 0xFF));
+                    HandlerMain.radarFml(scaleLevel(buffer[index + 3] & 0xFF));
+                    HandlerMain.radarFmr(scaleLevel(buffer[index + 4] & 0xFF));
+                    HandlerMain.radarFr(scaleLevel(buffer[index + 5] & 0xFF));
                 }
                 break;
             case 0x24:
@@ -742,7 +742,7 @@ public class OnStarController extends BaseModule {
                 // The source in use before the call is restored only when one was recorded and it
                 // was not 12 itself. callActive is cleared either way.
                 if (this.callActive == 1 && this.savedMode != 12) {
-                    DataMain.sourceHandler.setSource(this.savedMode);
+                    DataMain.sCmd.appId(this.savedMode);
                 }
                 this.callActive = 0;
                 break;
@@ -754,21 +754,21 @@ public class OnStarController extends BaseModule {
                 // it.
                 if (CanRegistry.ModeState.modeFlag == 0 && this.callActive == 0) {
                     this.callActive = 1;
-                    this.savedMode = DataMain.currentSource;
-                    if (DataMain.sourceFlag != 0) {
-                        HandlerMain.setFanMode(0);
+                    this.savedMode = DataMain.sAppId;
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.currentSource == 12 && this.callActive != 0 &&
+                    if (DataMain.sAppId == 12 && this.callActive != 0 &&
                             app.sound.CarSettingsBus.EqState.loopIndex != 0) {
                         app.sound.CarSettingsBus.SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataMain.currentSource != 12) {
-                        DataMain.sourceHandler.setSource(12);
+                    if (DataMain.sAppId != 12) {
+                        DataMain.sCmd.appId(12);
                     }
                     // If currentPackage is on top, an ordered broadcast asks it to show the
                     // picture-in-picture view. Only receivers holding the "com.valdetra.canbus"
                     // permission get it, and the activity is not started.
-                    if (JumpPage.isTopPackage(DataMain.currentPackage)) {
+                    if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                         Intent intent2 = new Intent("com.valdetra.onstar.xp.yinglang.showpip");
                         App.getInstance().sendOrderedBroadcast(intent2, "com.valdetra.canbus");
                         return;

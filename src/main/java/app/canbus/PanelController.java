@@ -253,27 +253,27 @@ public class PanelController extends BaseModule {
       // Actions 2 and 9 do the same thing, and unlisted actions are ignored.
       switch(action) {
       case 1:
-         JumpPage.launchStartupApp();
+         JumpPage.radio();
          RadioCommands.sendInts(0, 0);
          break;
       case 2:
-         JumpPage.launchStartupApp();
+         JumpPage.radio();
          RadioCommands.sendInts(0, 65536);
          break;
       case 3:
-         JumpPage.launchStartupApp();
+         JumpPage.radio();
          RadioCommands.sendInts(0, 65537);
          break;
       case 4:
          JumpPage.navi();
          break;
       case 5:
-         JumpPage.launchZApp();
+         JumpPage.audioPlayer();
          break;
       case 6:
          // Actions 6 and 7 swap targets depending on whether the last source is 333.
          if(CanBusState.lastSource == 333) {
-            JumpPage.launchZApp();
+            JumpPage.audioPlayer();
          } else {
             JumpPage.btPageBtAvForce();
          }
@@ -289,14 +289,14 @@ public class PanelController extends BaseModule {
          JumpPage.aux();
          break;
       case 9:
-         JumpPage.launchStartupApp();
+         JumpPage.radio();
          RadioCommands.sendInts(0, 65536);
          break;
       case 10:
-         JumpPage.launchZApp();
+         JumpPage.audioPlayer();
          break;
       case 14:
-         JumpPage.launchRApp();
+         JumpPage.tv();
          break;
       case 15:
          AirControl.toggleAirMode();

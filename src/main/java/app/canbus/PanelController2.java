@@ -76,7 +76,7 @@ public class PanelController2 extends BaseModule {
 			result = 13;
 		}
 
-		if(DataMain.callActive == 1) {
+		if(DataMain.sHostBackcar == 1) {
 			result = 16;
 		} else if(DataMain.sMcuOn == 0) {
 			result = 0;
@@ -434,10 +434,10 @@ public class PanelController2 extends BaseModule {
 				buffer[12] = 48 + MediaState.playTime % 60 % 10;
 				break;
 			case 8:
-				if(DataMain.trackIndex <= 999) {
-					buffer[4] = 48 + DataMain.trackIndex / 100;
-					buffer[5] = 48 + DataMain.trackIndex % 100 / 10;
-					buffer[6] = 48 + DataMain.trackIndex % 10;
+				if(DataMain.sTrack <= 999) {
+					buffer[4] = 48 + DataMain.sTrack / 100;
+					buffer[5] = 48 + DataMain.sTrack % 100 / 10;
+					buffer[6] = 48 + DataMain.sTrack % 10;
 				} else {
 					buffer[4] = 57;
 					buffer[5] = 57;
@@ -445,11 +445,11 @@ public class PanelController2 extends BaseModule {
 				}
 
 				buffer[7] = 32;
-				buffer[8] = 48 + DataMain.trackSeconds / 60 / 10;
-				buffer[9] = 48 + DataMain.trackSeconds / 60 % 10;
+				buffer[8] = 48 + DataMain.sPlayTime / 60 / 10;
+				buffer[9] = 48 + DataMain.sPlayTime / 60 % 10;
 				buffer[10] = 58;
-				buffer[11] = 48 + DataMain.trackSeconds % 60 / 10;
-				buffer[12] = 48 + DataMain.trackSeconds % 60 % 10;
+				buffer[11] = 48 + DataMain.sPlayTime % 60 / 10;
+				buffer[12] = 48 + DataMain.sPlayTime % 60 % 10;
 			}
 		}
 

@@ -220,7 +220,7 @@ public class PanelController3 extends BaseModule {
         public void run() {
             // Consumes the command code that an audio listener set just before it ran
             // secondaryChannel. Unknown codes send nothing.
-            switch (DataMain.pendingCommand) {
+            switch (DataMain.sBspAirKey) {
                 case 243:
                     // Sends 2 when slot 65 is 1, otherwise 1. Slot 65 is the index frame 35 fills
                     // from bit 0 of its first data byte.
@@ -280,7 +280,7 @@ public class PanelController3 extends BaseModule {
             public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        DataMain.pendingCommand = 243;
+                        DataMain.sBspAirKey = 243;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     default:
@@ -293,7 +293,7 @@ public class PanelController3 extends BaseModule {
             public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        DataMain.pendingCommand = 251;
+                        DataMain.sBspAirKey = 251;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     default:
@@ -306,7 +306,7 @@ public class PanelController3 extends BaseModule {
             public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        DataMain.pendingCommand = 252;
+                        DataMain.sBspAirKey = 252;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     default:
@@ -319,7 +319,7 @@ public class PanelController3 extends BaseModule {
             public boolean onHandle(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        JumpPage.launchZApp();
+                        JumpPage.audioPlayer();
                         return true;
                     default:
                         return true;

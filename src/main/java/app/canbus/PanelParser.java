@@ -134,7 +134,7 @@ public class PanelParser extends BaseModule {
                     // frame and popupState is 0. An unchanged frame leaves visibility as it is.
                     if (i7 == 0 && i8 == 0 && i9 == 0 && i10 == 0) {
                         HandlerMain.radar(0);
-                    } else if ((CommandPackets.defaultLevelG != i7 || CommandPackets.defaultLevelH != i8 || CommandPackets.defaultLevelI != i9 || CommandPackets.defaultLevelJ != i10) && DataMain.popupState == 0) {
+                    } else if ((CommandPackets.defaultLevelG != i7 || CommandPackets.defaultLevelH != i8 || CommandPackets.defaultLevelI != i9 || CommandPackets.defaultLevelJ != i10) && DataMain.sHostBackcar == 0) {
                         HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);

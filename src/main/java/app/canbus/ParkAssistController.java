@@ -207,15 +207,15 @@ public class ParkAssistController extends BaseModule {
             case 9:
                 // Nothing is written when totalCount is 0, so those positions stay spaces. Both
                 // counts are taken modulo 1000; for example, index 1234 is shown as 234.
-                if (DataMain.totalCount != 0) {
-                    int number = DataMain.currentIndex % 1000;
+                if (DataMain.sTrackCnt != 0) {
+                    int number = DataMain.sTrack % 1000;
                     frame[3] = number / 100;
                     int tens = (number % 100) / 10;
                     frame[4] = tens == 0 ? 48 : tens + 48;
                     frame[5] = number % 10 + 48;
                     frame[6] = 32;
                     frame[7] = 48;
-                    number = DataMain.totalCount % 1000;
+                    number = DataMain.sTrackCnt % 1000;
                     frame[8] = number / 100;
                     tens = (number % 100) / 10;
                     frame[9] = tens == 0 ? 48 : tens + 48;
@@ -287,7 +287,7 @@ public class ParkAssistController extends BaseModule {
                 code2 = 23;
                 break;
         }
-        return DataMain.specialState == 1 ? 16 : code2;
+        return DataMain.sHostBackcar == 1 ? 16 : code2;
     }
 
     @Override
@@ -1069,10 +1069,10 @@ public class ParkAssistController extends BaseModule {
             case 65:
                 // Front levels are only converted and stored; only the rear sensors drive the show
                 // and hide logic below.
-                HandlerMain.setFrontRadarLevel1(convertSensorLevel(data[pos + 2] & 255));
-                HandlerMain.setFrontRadarLevel2(convertSensorLevel(data[pos + 3] & 255));
-                HandlerMain.setFrontRadarLevel3(convertSensorLevel(data[pos + 4] & 255));
-                HandlerMain.setFrontRadarLevel4(convertSensorLevel(data[pos + 5] & 255));
+                HandlerMain.radarRl(convertSensorLevel(data[pos + 2] & 255));
+                HandlerMain.radarRml(convertSensorLevel(data[pos + 3] & 255));
+                HandlerMain.radarRmr(convertSensorLevel(data[pos + 4] & 255));
+                HandlerMain.radarRr(convertSensorLevel(data[pos + 5] & 255));
                 int j5 = data[pos + 6] & 255;
                 int j6 = data[pos + 7] & 255;
                 int j7 = data[pos + 8] & 255;
@@ -1080,7 +1080,7 @@ public class ParkAssistController extends BaseModule {
                 // Level 15 on all four sensors means nothing detected
                 if (convertSensorLevel(j5) == 15 && convertSensorLevel(j6) == 15 && convertSensorLevel(j7) == 15 && convertSensorLevel(j8) == 15) {
                     HandlerMain.radar(0);
-                } else if ((CommandPackets.defaultLevelG != j5 || CommandPackets.defaultLevelH != j6 || CommandPackets.defaultLevelI != j7 || CommandPackets.defaultLevelJ != j8) && DataMain.specialState == 0) {
+                } else if ((CommandPackets.defaultLevelG != j5 || CommandPackets.defaultLevelH != j6 || CommandPackets.defaultLevelI != j7 || CommandPackets.defaultLevelJ != j8) && DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.postRunnable(CommandPackets.countdownTask);
@@ -1092,10 +1092,10 @@ public class ParkAssistController extends BaseModule {
                 CommandPackets.defaultLevelH = j6;
                 CommandPackets.defaultLevelI = j7;
                 CommandPackets.defaultLevelJ = j8;
-                HandlerMain.setRearRadarLevel1(convertSensorLevel(data[pos + 6] & 255));
-                HandlerMain.setRearRadarLevel2(convertSensorLevel(data[pos + 7] & 255));
-                HandlerMain.setRearRadarLevel3(convertSensorLevel(data[pos + 8] & 255));
-                HandlerMain.setRearRadarLevel4(convertSensorLevel(data[pos + 9] & 255));
+                HandlerMain.radarFl(convertSensorLevel(data[pos + 6] & 255));
+                HandlerMain.radarFml(convertSensorLevel(data[pos + 7] & 255));
+                HandlerMain.radarFmr(convertSensorLevel(data[pos + 8] & 255));
+                HandlerMain.radarFr(convertSensorLevel(data[pos + 9] & 255));
                 return;
             case 72:
                 CanbusFactory.sendParam(137, data[pos + 4] & 255);

@@ -122,7 +122,7 @@ public class RadarPage extends BaseModule {
 
         // Every callback registered here is removed in onRelease. resetTask is also started as a
         // timer and stopped there.
-        EventMain.muteChannel.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusKeys.startTimer(this.resetTask);
         EqChannels.primaryChannel.addCallback(this.levelUpTask, 1);
         EqChannels.secondaryChannel.addCallback(this.levelUpTask, 1);
@@ -130,9 +130,9 @@ public class RadarPage extends BaseModule {
         // Event listeners
         EventBus.sourceEvents.addCallback(this.resetTask, 1);
         EventBus.modeEvents.addCallback(this.resetTask, 1);
-        EventMain.trackChannel.addCallback(this.resetTask, 1);
-        EventMain.sourceChannel.addCallback(this.resetTask, 1);
-        EventMain.activeChannel.addCallback(this.resetTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.resetTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.resetTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.resetTask, 1);
         EqChannels.pollChannel.addCallback(this.pollTask, 1);
 
         CanbusFactory.addPeriodicTask(this.cameraCheckTask);
@@ -145,12 +145,12 @@ public class RadarPage extends BaseModule {
 
         EventBus.sourceEvents.removeCallback(this.resetTask);
         EventBus.modeEvents.removeCallback(this.resetTask);
-        EventMain.trackChannel.removeCallback(this.resetTask);
-        EventMain.sourceChannel.removeCallback(this.resetTask);
-        EventMain.activeChannel.removeCallback(this.resetTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.resetTask);
+        EventMain.NE_APP_ID.removeNotify(this.resetTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.resetTask);
         EqChannels.pollChannel.removeCallback(this.pollTask);
         
-        EventMain.muteChannel.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.stopTimer(this.resetTask);
         CanbusKeys.stopTimer(CommandPackets.repeatTask);
 
@@ -236,7 +236,7 @@ public class RadarPage extends BaseModule {
                 int h3 = data[offset + 4] & 255;
                 int h4 = data[offset + 5] & 255;
                 // All four zero hides the radar. Any change from the previous frame while
-                // DataMain.state is 0 shows it and restarts the countdown at 4. The last values
+                // DataMain.sHostBackcar is 0 shows it and restarts the countdown at 4. The last values
                 // are stored afterwards, so the comparison always uses the previous frame.
                 if (h1 == 0 && h2 == 0 && h3 == 0 && h4 == 0) {
                     HandlerMain.radar(0);
@@ -244,7 +244,7 @@ public class RadarPage extends BaseModule {
                         CommandPackets.lastFrontLeftMid != h2 ||
                         CommandPackets.lastFrontRightMid != h3 ||
                         CommandPackets.lastFrontRight != h4) &&
-                        DataMain.state == 0) {
+                        DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.radarCountdown = 4;
                     CanbusKeys.startTimer(CommandPackets.countdownTask);
@@ -354,9 +354,9 @@ public class RadarPage extends BaseModule {
                 CanbusFactory.sendParam(1032, ((w3 << 8) | w4) & 65535);
                 // A nonzero byte maps to speedEnc * 5 + 600, for example 20 gives 700. 0 sends 0.
                 if (speedEnc != 0) {
-                    HandlerMain.setScaledValue((speedEnc * 5) + 600);
+                    HandlerMain.tempOut((speedEnc * 5) + 600);
                 } else {
-                    HandlerMain.setScaledValue(0);
+                    HandlerMain.tempOut(0);
                 }
                 // For the listed sources, buttons come from frame 103. Other sources read bits 5
                 // and 6 of byte 7 here.

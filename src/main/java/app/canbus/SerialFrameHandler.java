@@ -53,8 +53,8 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
         keyTask = new Runnable() {
             @Override
             public void run() {
-                Print.log("sBspAirKey:" + DataMain.airKey);
-                if (DataMain.airKey == 230) {
+                Print.screenMsg("sBspAirKey:" + DataMain.sBspAirKey);
+                if (DataMain.sBspAirKey == 230) {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.valdetra.canbus", "com.valdetra.canbus.g10f.ActivityG10Light"));
                     JumpPage.activityByIntent(intent);
@@ -158,7 +158,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                     return true;
                 }
 
-                DataMain.airKey = 230;
+                DataMain.sBspAirKey = 230;
                 EventBsp.NE_AIR_HJ_EVENT.clear();
                 return true;
             }

@@ -249,22 +249,22 @@ public class SettingsController extends BaseModule {
                     if (t > 10) {
                         t = 10;
                     }
-                    HandlerMain.setFrontLevel1(t);
+                    HandlerMain.radarRl(t);
                     int t2 = (b2 * 10) / 165;
                     if (t2 > 10) {
                         t2 = 10;
                     }
-                    HandlerMain.setFrontLevel2(t2);
+                    HandlerMain.radarRml(t2);
                     int t3 = (b3 * 10) / 165;
                     if (t3 > 10) {
                         t3 = 10;
                     }
-                    HandlerMain.setFrontLevel3(t3);
+                    HandlerMain.radarRmr(t3);
                     int t4 = (b4 * 10) / 60;
                     if (t4 > 10) {
                         t4 = 10;
                     }
-                    HandlerMain.setFrontLevel4(t4);
+                    HandlerMain.radarRr(t4);
                     break;
                 }
                 break;
@@ -280,22 +280,22 @@ public class SettingsController extends BaseModule {
                     if (t5 > 10) {
                         t5 = 10;
                     }
-                    HandlerMain.setRearLevel1(t5);
+                    HandlerMain.radarFl(t5);
                     int t6 = (b22 * 10) / 120;
                     if (t6 > 10) {
                         t6 = 10;
                     }
-                    HandlerMain.setRearLevel2(t6);
+                    HandlerMain.radarFml(t6);
                     int t7 = (b32 * 10) / 120;
                     if (t7 > 10) {
                         t7 = 10;
                     }
-                    HandlerMain.setRearLevel3(t7);
+                    HandlerMain.radarFmr(t7);
                     int t8 = (b42 * 10) / 60;
                     if (t8 > 10) {
                         t8 = 10;
                     }
-                    HandlerMain.setRearLevel4(t8);
+                    HandlerMain.radarFr(t8);
                     break;
                 }
                 break;
@@ -324,7 +324,7 @@ public class SettingsController extends BaseModule {
                 CanbusFactory.sendParam(121, iArr6);
                 CanbusFactory.sendParam(122, frame[o + 2] & 1);
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setRadarFlag((frame[o + 2] >> 1) & 1);
+                    HandlerMain.radar((frame[o + 2] >> 1) & 1);
                     break;
                 }
                 break;
@@ -356,7 +356,7 @@ public class SettingsController extends BaseModule {
                         int remainder = raw % 10;
                         num = raw / 10 * 10 + 1000 + remainder;
                     }
-                    HandlerMain.setOffsetValue(num);
+                    HandlerMain.tempOut(num);
                     break;
                 }
                 break;
@@ -1465,14 +1465,14 @@ public class SettingsController extends BaseModule {
             case 8:
             case 9:
                 if (DeviceInfo.ModeState.modeId == 11) {
-                    int v5 = DataMain.trackIndex;
+                    int v5 = DataMain.sTrack;
                     // In mode 11 the track number is high byte first in slots 4-5, followed by
                     // hours, minutes and seconds. Otherwise it moves to slots 6-7 and only minutes
                     // and seconds follow, so 3725 s gives 2 and 5.
                     values[4] = (v5 >> 8) & 255;
                     values[5] = v5 & 255;
                     values[6] = 0;
-                    int s7 = DataMain.playSeconds;
+                    int s7 = DataMain.sPlayTime;
                     values[7] = s7 / 3600;
                     values[8] = (s7 % 3600) / 60;
                     values[9] = s7 % 60;
@@ -1480,10 +1480,10 @@ public class SettingsController extends BaseModule {
                 }
                 values[4] = 0;
                 values[5] = 0;
-                int v4 = DataMain.trackIndex;
+                int v4 = DataMain.sTrack;
                 values[6] = (v4 >> 8) & 255;
                 values[7] = v4 & 255;
-                int s6 = DataMain.playSeconds;
+                int s6 = DataMain.sPlayTime;
                 values[8] = (s6 % 3600) / 60;
                 values[9] = s6 % 60;
                 return;

@@ -111,7 +111,7 @@ public class SettingsMessageHandler extends BaseModule {
             // Action 0 or 1 both trigger, so the launch runs on both press and release. Key 20
             // maps to -1 in both tables.
             if ((keyAction == 1 || keyAction == 0) && keyCode == 20) {
-               JumpPage.launchDApp();
+               JumpPage.canbus();
             }
 
             if (CanBusState.isEnabled()) {

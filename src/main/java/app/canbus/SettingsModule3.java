@@ -22,13 +22,13 @@ public class SettingsModule3 extends BaseModule {
     public int keyCode;
     public int panelKeyCode;
     /**
-     * Runs on every source event and forwards the current DataMain.sourceState through
+     * Runs on every source event and forwards the current DataMain.sAppId through
      * sendSourceCommand.
      */
     public Runnable sourceTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            SettingsModule3.this.sendSourceCommand(DataMain.sourceState);
+            SettingsModule3.this.sendSourceCommand(DataMain.sAppId);
         }
     };
     /**
@@ -75,7 +75,7 @@ public class SettingsModule3 extends BaseModule {
         public void run() {
             // -128 is 0x80 as a byte. A lightState of 1 sends that value, and any other state
             // sends 0.
-            if (DataMain.lightState == 1) {
+            if (DataMain.sLamplet == 1) {
                 ToolkitDev.writeMcu(227, 2, 123, 11, -128);
             } else {
                 ToolkitDev.writeMcu(227, 2, 123, 11, 0);

@@ -29,9 +29,9 @@ public class SourceRefreshHandler extends BaseModule {
         if (CarConfig.isActive()) {
             EventBus.sourceChanged.addListener(sleepWakeRunnable, 1);
             EventBus.volumeChanged.addListener(sleepWakeRunnable, 1);
-            EventMain.frontChannel.addListener(sleepWakeRunnable, 1);
-            EventMain.rearChannel.addListener(sleepWakeRunnable, 1);
-            EventMain.mainChannel.addListener(sleepWakeRunnable, 1);
+            EventMain.NE_APP_ID.addNotify(sleepWakeRunnable, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(sleepWakeRunnable, 1);
+            EventMain.NE_PLAY_TIME.addNotify(sleepWakeRunnable, 1);
         }
     }
 
@@ -60,8 +60,8 @@ public class SourceRefreshHandler extends BaseModule {
     public void onRelease() {
         EventBus.sourceChanged.removeListener(sleepWakeRunnable);
         EventBus.volumeChanged.removeListener(sleepWakeRunnable);
-        EventMain.frontChannel.removeListener(sleepWakeRunnable);
-        EventMain.rearChannel.removeListener(sleepWakeRunnable);
-        EventMain.mainChannel.removeListener(sleepWakeRunnable);
+        EventMain.NE_APP_ID.removeNotify(sleepWakeRunnable);
+        EventMain.NE_PLAY_TRACK.removeNotify(sleepWakeRunnable);
+        EventMain.NE_PLAY_TIME.removeNotify(sleepWakeRunnable);
     }
 }

@@ -25,7 +25,7 @@ public class SteeringKeyHandler extends BaseModule {
         public void run() {
             // switchState 0 sends 0 in the last byte, 1 sends 2, and any other state sends
             // nothing.
-            int i = DataMain.switchState;
+            int i = DataMain.sLamplet;
             if (i != 0) {
                 if (i == 1) {
                     ToolkitDev.writeMcu(227, 198, 2, 162, 2);
@@ -39,8 +39,8 @@ public class SteeringKeyHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.switchStateEvent.register(this.sendRunnable, 1);
-        EventMain.canbusStateEvent.register(CanCommands.CanbusState.stateTask, 1);
+        EventMain.NE_LAMPLET_ON.addNotify(this.sendRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(CanCommands.CanbusState.stateTask, 1);
     }
 
     @Override
@@ -129,8 +129,8 @@ public class SteeringKeyHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.switchStateEvent.unregister(this.sendRunnable);
-        EventMain.canbusStateEvent.unregister(CanCommands.CanbusState.stateTask);
+        EventMain.NE_LAMPLET_ON.removeNotify(this.sendRunnable);
+        EventMain.NE_ACC_ON.removeNotify(CanCommands.CanbusState.stateTask);
         CanCommands.BusSender.restore(CanCommands.CanbusState.defaultState);
     }
 }

@@ -40,7 +40,7 @@ public class SystemSyncController extends BaseModule {
     class Slot1TextTask implements Runnable {
         @Override
         public void run() {
-            sendSlotText((byte) 1, DataMain.slot1Text);
+            sendSlotText((byte) 1, DataMain.sId3Title);
             if (DataMain.sAppId == 9) {
                 sendSlotText((byte) 2, "");
                 sendSlotText((byte) 3, "");
@@ -52,9 +52,9 @@ public class SystemSyncController extends BaseModule {
         @Override
         public void run() {
             if (DataMain.sAppId == 9) {
-                DataMain.slot3Text = "";
+                DataMain.sId3Album = "";
             }
-            sendSlotText((byte) 3, DataMain.slot3Text);
+            sendSlotText((byte) 3, DataMain.sId3Album);
         }
     }
 
@@ -62,9 +62,9 @@ public class SystemSyncController extends BaseModule {
         @Override
         public void run() {
             if (DataMain.sAppId == 9) {
-                DataMain.slot2Text = "";
+                DataMain.sId3Artist = "";
             }
-            sendSlotText((byte) 2, DataMain.slot2Text);
+            sendSlotText((byte) 2, DataMain.sId3Artist);
         }
     }
 
@@ -133,17 +133,17 @@ public class SystemSyncController extends BaseModule {
         
         EventMain.NE_APP_ID.addNotify(sourceInfoTask, 1);
         
-        EventMain.slot1Notifier.addRunnable(sourceInfoTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(sourceInfoTask, 1);
         
         RadioEvents.stateNotifier.addRunnable(sourceInfoTask, 1);
         
         RadioEvents.infoNotifier.addRunnable(sourceInfoTask, 1);
         
-        EventMain.slot1Notifier.addRunnable(slot1Task, 1);
+        EventMain.NE_ID3_TITLE.addNotify(slot1Task, 1);
         
-        EventMain.slot3Notifier.addRunnable(slot3Task, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(slot3Task, 1);
         
-        EventMain.slot2Notifier.addRunnable(slot2Task, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(slot2Task, 1);
         
         BtNotifiers.numberNotifier.addNotify(noopTask, 1);
         
@@ -257,12 +257,12 @@ public class SystemSyncController extends BaseModule {
         CanbusUtil.removeFromQueueJ(clockTask);
         EventMain.NE_ACC_ON.removeNotify(sourceInfoTask);
         EventMain.NE_APP_ID.removeNotify(sourceInfoTask);
-        EventMain.slot1Notifier.removeRunnable(sourceInfoTask);
+        EventMain.NE_ID3_TITLE.removeNotify(sourceInfoTask);
         RadioEvents.stateNotifier.removeRunnable(sourceInfoTask);
         RadioEvents.infoNotifier.removeRunnable(sourceInfoTask);
-        EventMain.slot1Notifier.removeRunnable(slot1Task);
-        EventMain.slot3Notifier.removeRunnable(slot3Task);
-        EventMain.slot2Notifier.removeRunnable(slot2Task);
+        EventMain.NE_ID3_TITLE.removeNotify(slot1Task);
+        EventMain.NE_ID3_ALBUM.removeNotify(slot3Task);
+        EventMain.NE_ID3_ARTIST.removeNotify(slot2Task);
         BtNotifiers.numberNotifier.removeNotify(noopTask);
         BtNotifiers.phoneStateNotifier.removeNotify(sourceInfoTask);
         EventMain.NE_ACC_ON.removeNotify(flagTask);

@@ -211,15 +211,15 @@ public class TemperatureHandler extends BaseModule {
             case 0x03:
                 // The first four payload bytes feed levels 5..8, and the next four feed levels
                 // 1..4.
-                HandlerMain.setLevel5(this.mapLevelCode(data[offset + 2] & 255));
-                HandlerMain.setLevel6(this.mapLevelCode(data[offset + 3] & 255));
-                HandlerMain.setLevel7(this.mapLevelCode(data[offset + 4] & 255));
-                HandlerMain.setLevel8(this.mapLevelCode(data[offset + 5] & 255));
+                HandlerMain.radarFl(this.mapLevelCode(data[offset + 2] & 255));
+                HandlerMain.radarFml(this.mapLevelCode(data[offset + 3] & 255));
+                HandlerMain.radarFmr(this.mapLevelCode(data[offset + 4] & 255));
+                HandlerMain.radarFr(this.mapLevelCode(data[offset + 5] & 255));
 
-                HandlerMain.setLevel1(this.mapLevelCode(data[offset + 6] & 255));
-                HandlerMain.setLevel2(this.mapLevelCode(data[offset + 7] & 255));
-                HandlerMain.setLevel3(this.mapLevelCode(data[offset + 8] & 255));
-                HandlerMain.setLevel4(this.mapLevelCode(data[offset + 9] & 255));
+                HandlerMain.radarRl(this.mapLevelCode(data[offset + 6] & 255));
+                HandlerMain.radarRml(this.mapLevelCode(data[offset + 7] & 255));
+                HandlerMain.radarRmr(this.mapLevelCode(data[offset + 8] & 255));
+                HandlerMain.radarRr(this.mapLevelCode(data[offset + 9] & 255));
                 break;
             case 0x26:
                 CanbusFactory.setSteerAngleByMode(decodeTemperature(data[offset + 2] & 255, data[offset + 3] & 255));

@@ -252,14 +252,14 @@ public class TianLaiClockHandler extends BaseModule {
                         case 10:
                         case 12:
                             if (!JumpPage.isAppTopByPrefix(DataApp.sActionRadio)) {
-                                JumpPage.launchStartupApp();
+                                JumpPage.radio();
                             }
                             break;
                         case 11:
                             if (JumpPage.isBtTop()) {
                                 ToolkitApp.pauseNavigation();
                             } else {
-                                JumpPage.launchDApp();
+                                JumpPage.canbus();
                             }
                             break;
                         case 15:
@@ -347,12 +347,12 @@ public class TianLaiClockHandler extends BaseModule {
                     // 990 and 129 gives -270. Below 128: raw * 10 + 1000, so 0 gives 1000 and 127
                     // gives 2270.
                     if (val == 128) {
-                        HandlerMain.setBalanceLevel(0);
+                        HandlerMain.tempOut(0);
                     } else if (val > 128) {
                         val = 256 - val;
-                        HandlerMain.setBalanceLevel(1000 - (val * 10));
+                        HandlerMain.tempOut(1000 - (val * 10));
                     } else {
-                        HandlerMain.setBalanceLevel((val * 10) + 1000);
+                        HandlerMain.tempOut((val * 10) + 1000);
                     }
                 }
                 break;
@@ -511,9 +511,9 @@ public class TianLaiClockHandler extends BaseModule {
             data[2] = 0;
             data[3] = 0;
             // Only minutes and seconds within the hour are sent: 3725 s gives 2 min 5 s.
-            int totalSec = DataMain.totalSeconds % 3600;
+            int totalSec = DataMain.sPlayTime % 3600;
             data[4] = CommandPackets.toBcd(totalSec / 60);
-            data[5] = CommandPackets.toBcd((DataMain.totalSeconds % 3600) % 60);
+            data[5] = CommandPackets.toBcd((DataMain.sPlayTime % 3600) % 60);
             data[6] = 0;
             data[7] = 0;
             data[8] = CommandPackets.toBcd(DataMain.extraValue);

@@ -165,7 +165,7 @@ public class TimeSyncHandler2 extends BaseModule {
                 int n2 = offset + 2;
                 // Only bit 7 of byte 2 is checked.
                 if ((buffer[n2] & 0x80) != 0) {
-                    JumpPage.launchDApp();
+                    JumpPage.canbus();
                 }
                 break;
             case 4:

@@ -319,7 +319,7 @@ public class VehicleCanbus extends BaseModule {
          int code = 0;
          // Button modes 4, 6 and any unknown value send code 0. The codes depend on the layout
          // chosen from lastSource in onInit.
-         switch(DataMain.buttonMode) {
+         switch(DataMain.sMcuAirKeyfunction) {
             case 0:
                code = VehicleCanbus.this.layoutTop;
                break;
@@ -1017,9 +1017,9 @@ public class VehicleCanbus extends BaseModule {
                // All four pressures at 0 clear the popup. The popup opens only when some value
                // differs from the last frame and popups are not blocked.
                if (firstValue == 0 && secondValue == 0 && thirdValue == 0 && fourthValue == 0) {
-                  HandlerMain.setTirePopup(0);
-               } else if ((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.popupBlockState == 0) {
-                  HandlerMain.setTirePopup(1);
+                  HandlerMain.radar(0);
+               } else if ((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.sHostBackcar == 0) {
+                  HandlerMain.radar(1);
                   ControlHub.CommandPackets.countdownK = 4;
                   ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                }
@@ -1069,10 +1069,10 @@ public class VehicleCanbus extends BaseModule {
                // so 45 gives 1050. Values from 161 to 253 are ignored.
                if (value != 254 && value != 255) {
                   if (value <= 160) {
-                     HandlerMain.setRangeValue(value * 10 + 600);
+                     HandlerMain.tempOut(value * 10 + 600);
                   }
                } else {
-                  HandlerMain.setRangeValue(0);
+                  HandlerMain.tempOut(0);
                }
             }
             break;

@@ -194,7 +194,7 @@ public class VehicleControl extends BaseModule {
             CanbusFactory.addToQueueJ(this.queryTask);
         }
         EventReceiver.NE_MCUAIR.addNotify(this.modeTask, 1);
-        EventMain.startEvent.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         this.settings.supportsQuery = 1;
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(CanCommands.DisplayController.updateTask);
@@ -315,14 +315,14 @@ public class VehicleControl extends BaseModule {
             return;
         } else if (data0 == 65) {
             if (CanBusState.isEnabled()) {
-                HandlerMain.setLevelA(toLevel(_data[index + 2] & 255));
-                HandlerMain.setLevelB(toLevel(_data[index + 3] & 255));
-                HandlerMain.setLevelC(toLevel(_data[index + 4] & 255));
-                HandlerMain.setLevelD(toLevel(_data[index + 5] & 255));
-                HandlerMain.setLevelE(toLevel(_data[index + 6] & 255));
-                HandlerMain.setLevelF(toLevel(_data[index + 7] & 255));
-                HandlerMain.setLevelG(toLevel(_data[index + 8] & 255));
-                HandlerMain.setLevelH(toLevel(_data[index + 9] & 255));
+                HandlerMain.radarRl(toLevel(_data[index + 2] & 255));
+                HandlerMain.radarRml(toLevel(_data[index + 3] & 255));
+                HandlerMain.radarRmr(toLevel(_data[index + 4] & 255));
+                HandlerMain.radarRr(toLevel(_data[index + 5] & 255));
+                HandlerMain.radarFl(toLevel(_data[index + 6] & 255));
+                HandlerMain.radarFml(toLevel(_data[index + 7] & 255));
+                HandlerMain.radarFmr(toLevel(_data[index + 8] & 255));
+                HandlerMain.radarFr(toLevel(_data[index + 9] & 255));
                 return;
             }
             return;
@@ -468,7 +468,7 @@ public class VehicleControl extends BaseModule {
                         }
                         break;
                     case 4:
-                        JumpPage.setVoiceFallback();
+                        JumpPage.va();
                         break;
                     case 5:
                         switch (CanRegistry.ModeState.mode) {
@@ -749,7 +749,7 @@ public class VehicleControl extends BaseModule {
                                 break;
                             default:
                                 if (this.active != 1) {
-                                    HandlerMain.openMainScreen();
+                                    HandlerMain.mcuKeyVolMute();
                                     break;
                                 } else {
                                     ToolkitDev.writeMcu(227, 2, 186, 1, 0);
@@ -1058,7 +1058,7 @@ public class VehicleControl extends BaseModule {
         CanbusFactory.sendParam(148, onArgs);
         if (onArgs == 0) {
             if (this.active == 1 && this.prevMode != 12) {
-                DataMain.sourceHandler.switchTo(this.prevMode);
+                DataMain.sCmd.appId(this.prevMode);
             }
             this.active = 0;
             this.pending = 0;
@@ -1076,7 +1076,7 @@ public class VehicleControl extends BaseModule {
                 if (DataMain.sAppId != 12) {
                     DataMain.sCmd.appId(12);
                 }
-                if (JumpPage.isTopPackage(DataMain.topPackage)) {
+                if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                     App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.showpip"), "");
                     return;
                 }
@@ -1118,7 +1118,7 @@ public class VehicleControl extends BaseModule {
     };
     public Runnable modeTask = new Runnable() {
         public void run() {
-            switch (DataMain.modeState) {
+            switch (DataMain.sMcuAirKeyfunction) {
                 case 0:
                     VehicleControl.runSendCommand(VehicleControl.this, 12);
                     return;

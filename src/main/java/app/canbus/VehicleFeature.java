@@ -90,7 +90,7 @@ public class VehicleFeature extends BaseModule {
         public void run() {
             // While reversing, while the camera app is in front, or while its show property is
             // set, two frames go out on every run of this task.
-            if (DataMain.backCarState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(0xE3, 0x90, 0x02, 0x31, 0x00);
                 ToolkitDev.writeMcu(0xE3, 0x90, 0x02, 0x32, 0x00);
             }
@@ -110,7 +110,7 @@ public class VehicleFeature extends BaseModule {
     public Runnable angleTask = new Runnable() {
         @Override
         public void run() {
-            steerAngle = DataMain.steerAngle;
+            steerAngle = DataMain.sGpsAngle;
             // Buckets run in roughly 10-degree steps from 0 to 0x1F. The steps widen to 20 degrees
             // around 90, 180 and 270, and 0..10 joins 350..360 in bucket 0.
             if (steerAngle <= 10.0f && steerAngle >= 0.0f || steerAngle >= 350.0 && steerAngle <= 360.0f) {
@@ -276,7 +276,7 @@ public class VehicleFeature extends BaseModule {
      * and 10 the 12-byte frame, and every other source the 4-byte frame.
      */
     public static void sendStatusFrame() {
-        int source = DataMain.activeSource;
+        int source = DataMain.sAppId;
         switch (source) {
             case 1: {
                 int[] auxStatusFrame = new int[7];
@@ -942,7 +942,7 @@ public class VehicleFeature extends BaseModule {
                         // it must run before they are overwritten just below.
                         if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.rearLeft >= 10 && CommandPackets.rearLeftMid >= 10 && CommandPackets.rearRightMid >= 10 && CommandPackets.rearRight >= 10) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.frontLeft != frontLeft || CommandPackets.frontLeftMid != frontLeftMid || CommandPackets.frontRightMid != frontRightMid || CommandPackets.frontRight != frontRight) && DataMain.backCarState == 0) {
+                        } else if ((CommandPackets.frontLeft != frontLeft || CommandPackets.frontLeftMid != frontLeftMid || CommandPackets.frontRightMid != frontRightMid || CommandPackets.frontRight != frontRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
                         // The stored front values are read when the rear frame is handled. They
@@ -977,7 +977,7 @@ public class VehicleFeature extends BaseModule {
                         // values take part in the all-clear test.
                         if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.frontLeft >= 10 && CommandPackets.frontLeftMid >= 10 && CommandPackets.frontRightMid >= 10 && CommandPackets.frontRight >= 10) {
                             HandlerMain.radar(0);
-                        } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearLeftMid != rearLeftMid || CommandPackets.rearRightMid != rearRightMid || CommandPackets.rearRight != rearRight) && DataMain.backCarState == 0) {
+                        } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearLeftMid != rearLeftMid || CommandPackets.rearRightMid != rearRightMid || CommandPackets.rearRight != rearRight) && DataMain.sHostBackcar == 0) {
                             HandlerMain.radar(1);
                         }
                         CommandPackets.rearLeft = rearLeft;
@@ -1498,7 +1498,7 @@ public class VehicleFeature extends BaseModule {
                             } else if (raw >= 40 && raw <= 200) {
                                 adjust = (raw - 40) * 10 + 1000;
                             }
-                            HandlerMain.setAdjustLevel(adjust);
+                            HandlerMain.tempOut(adjust);
                         }
                     }
                 }
@@ -1625,7 +1625,7 @@ public class VehicleFeature extends BaseModule {
                                                 && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                                             KeyDispatcher.getInstance().dispatch(591);
                                         }
-                                    } else if (DataMain.backCarState == 0) {
+                                    } else if (DataMain.sHostBackcar == 0) {
                                         CanbusFactory.setArmBackCar(1);
                                     } else {
                                         CanbusFactory.setArmBackCar(0);
@@ -1745,7 +1745,7 @@ public class VehicleFeature extends BaseModule {
         prefs.addTick();
         setFanMode(prefs.get(1, 1));
         setDualMode(prefs.get(2, 0));
-        EventMain.NE_ACC_ON.register(CommandPackets.eventListener, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.eventListener, 1);
         CanbusKeys.addToQueue(modeSyncTask);
         EventUtil.NE_GPS_ANGLE.addNotify(angleTask, 1);
 
@@ -1795,7 +1795,7 @@ public class VehicleFeature extends BaseModule {
         prefs.removeTick();
         CanbusFactory.removeFromQueueJ(timeTask);
         CanbusFactory.removeFromQueueI(cameraCheckTask);
-        EventMain.NE_ACC_ON.unregister(CommandPackets.eventListener);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.eventListener);
         CanbusKeys.removeFromQueue(CommandPackets.pendingTask);
         CanbusKeys.removeFromQueue(modeSyncTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(angleTask);

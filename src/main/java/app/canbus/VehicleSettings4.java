@@ -302,7 +302,7 @@ public class VehicleSettings4 extends BaseModule {
     @Override
     public void onInit() {
         this.settingsStore.addTick();
-        EventMain.events.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         // level is 1 only for lock state 15.
         if (CanBusState.lockState == 15) {
             this.settings.level = 1;
@@ -673,7 +673,7 @@ public class VehicleSettings4 extends BaseModule {
                         // While currentSource is 13, mapped keys 3, 4, 32 and 33 go to
                         // applyModeSetting instead of being sent as presses. The release path
                         // below still sends through BusSender.
-                        if ((this.stateTable[j][1] == 3 || this.stateTable[j][1] == 4 || this.stateTable[j][1] == 32 || this.stateTable[j][1] == 33) && DataMain.currentSource == 13) {
+                        if ((this.stateTable[j][1] == 3 || this.stateTable[j][1] == 4 || this.stateTable[j][1] == 32 || this.stateTable[j][1] == 33) && DataMain.sAppId == 13) {
                             applyModeSetting(this.stateTable[j][1]);
                             return;
                         }
@@ -802,19 +802,19 @@ public class VehicleSettings4 extends BaseModule {
                 if (!hasIndex(data, offset, 9)) {
                     break;
                 }
-                HandlerMain.setZone1(mapBrightnessCode(data[offset + 2] & 0xFF));
-                HandlerMain.setZone2(mapBrightnessCode(data[offset + 3] & 0xFF));
-                HandlerMain.setZone3(mapBrightnessCode(data[offset + 4] & 0xFF));
-                HandlerMain.setZone4(mapBrightnessCode(data[offset + 5] & 0xFF));
+                HandlerMain.radarRl(mapBrightnessCode(data[offset + 2] & 0xFF));
+                HandlerMain.radarRml(mapBrightnessCode(data[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(mapBrightnessCode(data[offset + 4] & 0xFF));
+                HandlerMain.radarRr(mapBrightnessCode(data[offset + 5] & 0xFF));
                 final int valueA = data[offset + 6] & 0xFF;
                 final int valueB = data[offset + 7] & 0xFF;
                 final int valueC = data[offset + 8] & 0xFF;
                 final int valueD = data[offset + 9] & 0xFF;
                 if (valueA == 0 && valueB == 0 && valueC == 0 && valueD == 0) {
-                    HandlerMain.setPowerState(0);
+                    HandlerMain.radar(0);
                 }
-                else if ((CanCommands.CanbusState.frameA != valueA || CanCommands.CanbusState.frameB != valueB || CanCommands.CanbusState.frameC != valueC || CanCommands.CanbusState.frameD != valueD) && DataMain.pending == 0) {
-                    HandlerMain.setPowerState(1);
+                else if ((CanCommands.CanbusState.frameA != valueA || CanCommands.CanbusState.frameB != valueB || CanCommands.CanbusState.frameC != valueC || CanCommands.CanbusState.frameD != valueD) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CanCommands.CanbusState.countdown = 4;
                     CanCommands.BusSender.add(CanCommands.CanbusState.resetTask);
                 }
@@ -822,10 +822,10 @@ public class VehicleSettings4 extends BaseModule {
                 CanCommands.CanbusState.frameB = valueB;
                 CanCommands.CanbusState.frameC = valueC;
                 CanCommands.CanbusState.frameD = valueD;
-                HandlerMain.setTemp1(mapBrightnessCode(data[offset + 6] & 0xFF));
-                HandlerMain.setTemp2(mapBrightnessCode(data[offset + 7] & 0xFF));
-                HandlerMain.setTemp3(mapBrightnessCode(data[offset + 8] & 0xFF));
-                HandlerMain.setTemp4(mapBrightnessCode(data[offset + 9] & 0xFF));
+                HandlerMain.radarFl(mapBrightnessCode(data[offset + 6] & 0xFF));
+                HandlerMain.radarFml(mapBrightnessCode(data[offset + 7] & 0xFF));
+                HandlerMain.radarFmr(mapBrightnessCode(data[offset + 8] & 0xFF));
+                HandlerMain.radarFr(mapBrightnessCode(data[offset + 9] & 0xFF));
                 break;
             }
             case 120: {
@@ -1007,7 +1007,7 @@ public class VehicleSettings4 extends BaseModule {
     @Override
     public void onRelease() {
         this.settingsStore.removeTick();
-        EventMain.events.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanCommands.BusSender.remove(this.pollTask);
         CanbusFactory.removeFromQueueJ(CanCommands.DisplayCommands.clockTask);
         CanState.SpeedListeners.clockListener.unregister(CanCommands.DisplayCommands.menuTask);

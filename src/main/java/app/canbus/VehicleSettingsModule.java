@@ -88,7 +88,7 @@ public class VehicleSettingsModule extends BaseModule {
         this.settings.defaultValue = 0;
         this.settings.enabled = 0;
         this.settings.lockState = 0;
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.minuteTicker);
     }
 
@@ -335,7 +335,7 @@ public class VehicleSettingsModule extends BaseModule {
      */
     @Override
     public void onRelease() {
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.minuteTicker);
         CanbusKeys.releaseKeys(CommandPackets.repeatTask);
     }

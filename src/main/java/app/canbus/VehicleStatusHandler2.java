@@ -19,7 +19,7 @@ public class VehicleStatusHandler2 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[] { "com.valdetra.canbus" };
         this.settings.showOnStart = 1;
         this.settings.allowBackground = 1;
@@ -112,10 +112,10 @@ public class VehicleStatusHandler2 extends BaseModule {
                 // 0, 254 and 255 mean no delay. Any other value gives pos * 5 + 600 ms, for
                 // example 20 gives 700 ms and 253 gives 1865 ms.
                 if (pos == 0 || pos == 255 || pos == 254) {
-                    HandlerMain.setDelayMs(0);
+                    HandlerMain.tempOut(0);
                     return;
                 } else {
-                    HandlerMain.setDelayMs((pos * 5) + 600);
+                    HandlerMain.tempOut((pos * 5) + 600);
                     return;
                 }
             case 41:
@@ -149,7 +149,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the registration made in onInit.
-        EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.releaseKey(CommandPackets.repeatTask);
     }
 

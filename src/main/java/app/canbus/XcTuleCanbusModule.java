@@ -104,7 +104,7 @@ public class XcTuleCanbusModule extends BaseModule {
 					HandlerMain.radar(0);
 				} else if ((CanCommands.CanbusState.radarValue1 != level1 || CanCommands.CanbusState.radarValue2 != level2
 						|| CanCommands.CanbusState.radarValue3 != level3 || CanCommands.CanbusState.radarValue4 != level4)
-						&& DataMain.overlayState == 0) {
+						&& DataMain.sHostBackcar == 0) {
 					// Show the radar display only when a value changed
 					HandlerMain.radar(1);
 					CanCommands.CanbusState.radarHoldCount = 4;
@@ -315,9 +315,9 @@ public class XcTuleCanbusModule extends BaseModule {
 				int time = (buffer[offset + 7] & 255) * 10;
 				int result = 600 + time;
 				if (time == 0) {
-					HandlerMain.setDelayMs(0);
+					HandlerMain.tempOut(0);
 				} else {
-					HandlerMain.setDelayMs(result);
+					HandlerMain.tempOut(result);
 				}
 				CanbusFactory.sendParam(72, new int[]{(buffer[offset + 8] >> 1) & 1});
 				CanbusFactory.sendParam(38, (buffer[offset + 8] >> 0) & 1);
@@ -372,7 +372,7 @@ public class XcTuleCanbusModule extends BaseModule {
 						// source to 0.
 						CanCommands.BusSender.sendCommand(5, 0);
 						CanCommands.BusSender.sendCommand(5, 1);
-						DataMain.sourceHandler.setSource(0);
+						DataMain.sCmd.appId(0);
 					}
 				} else if ((buffer[offset + 2] & 7) == 2 && DataMain.sAppId != 13) {
 					launchCdPlayer();

@@ -42,7 +42,7 @@ public class XiandaiCarInfo extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-        heading = DataMain.rawHeading;
+        heading = DataMain.sGpsAngle;
         // Boundaries alternate between sectors: 22.5 falls in sector 0, 67.5 and 112.5 in 16,
         // 157.5 and 202.5 in 32, and 247.5 and 292.5 in 48. A heading of 100.0 gives 16 and one of
         // 300.0 gives 56.

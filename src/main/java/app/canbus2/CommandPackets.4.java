@@ -63,7 +63,7 @@ public class CommandPackets {
             if (isSpecialBuild()) {
                 CanbusFactory.setArmBackCar(1);
             } else if (CanbusFactory.isCamera360Enabled()) {
-                HandlerMain.sendCommand(139, 1);
+                HandlerMain.update(139, 1);
             }
         } else if (centerLevel == 20) {
             DisplayHelper.postTask(stopTaskW);
@@ -72,15 +72,15 @@ public class CommandPackets {
         // from the counters. With both inputs at 1, the third block zeroes delayR and delayT, so 0
         // and 0 are stored. Every repeated 1,1 call then passes this check and fires the listener
         // again.
-        if (DataMain.secondaryState == i2 && DataMain.primaryState == i) {
+        if (DataMain.sLeftlight == i2 && DataMain.sRightlight == i) {
             return;
         }
         // Each state is 1 only while its counter is non-zero. For example, delayR at 20 gives
-        // primaryState 1.
-        DataMain.secondaryState = delayT == 0 ? 0 : 1;
-        DataMain.primaryState = delayR == 0 ? 0 : 1;
-        DataMain.combinedState = centerLevel == 0 ? 0 : 1;
-        EventMain.listener.onChanged();
+        // sRightlight 1.
+        DataMain.sLeftlight = delayT == 0 ? 0 : 1;
+        DataMain.sRightlight = delayR == 0 ? 0 : 1;
+        DataMain.sLeftRightlight = centerLevel == 0 ? 0 : 1;
+        EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
     }
 
     /**
@@ -388,20 +388,20 @@ public class CommandPackets {
         }
         if ((i2 == 1 && i == 1) || i3 == 1) {
             centerLevel = 20;
-            HandlerMain.sendCommand(139, 1);
+            HandlerMain.update(139, 1);
         } else {
             centerLevel = 0;
-            HandlerMain.sendCommand(139, 0);
+            HandlerMain.update(139, 0);
         }
         // This is the same raw-input check as in updateLightTimers. Both inputs at 1 store 0 and
         // 0, so each repeat notifies again.
-        if (DataMain.secondaryState == i2 && DataMain.primaryState == i) {
+        if (DataMain.sLeftlight == i2 && DataMain.sRightlight == i) {
             return;
         }
-        DataMain.secondaryState = delayT == 0 ? 0 : 1;
-        DataMain.primaryState = delayR == 0 ? 0 : 1;
-        DataMain.combinedState = centerLevel == 0 ? 0 : 1;
-        EventMain.listener.onChanged();
+        DataMain.sLeftlight = delayT == 0 ? 0 : 1;
+        DataMain.sRightlight = delayR == 0 ? 0 : 1;
+        DataMain.sLeftRightlight = centerLevel == 0 ? 0 : 1;
+        EventMain.NE_LEFTRIGHT_LIGHT.onNotify();
     }
 
     /**
@@ -760,11 +760,11 @@ public class CommandPackets {
                         int[] iArr3 = new int[8];
                         iArr3[0] = 195;
                         iArr3[1] = 6;
-                        iArr3[2] = DataMain.trackIndex & 255;
-                        iArr3[3] = (DataMain.trackIndex >> 8) & 255;
-                        iArr3[4] = DataMain.trackCount & 255;
-                        iArr3[5] = (DataMain.trackCount >> 8) & 255;
-                        int i6 = DataMain.playSeconds;
+                        iArr3[2] = DataMain.sTrack & 255;
+                        iArr3[3] = (DataMain.sTrack >> 8) & 255;
+                        iArr3[4] = DataMain.sTrackCnt & 255;
+                        iArr3[5] = (DataMain.sTrackCnt >> 8) & 255;
+                        int i6 = DataMain.sPlayTime;
                         iArr3[6] = (i6 % 3600) / 60;
                         iArr3[7] = (i6 % 3600) % 60;
                         int[] iArr4 = new int[9];
@@ -999,7 +999,7 @@ public class CommandPackets {
             centerLevel = 15;
             delayR = 0;
             delayT = 0;
-            HandlerMain.sendCommand(139, 1);
+            HandlerMain.update(139, 1);
             return;
         }
         if (centerLevel == 15) {

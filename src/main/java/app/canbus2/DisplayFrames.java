@@ -45,7 +45,7 @@ public class DisplayFrames {
         // Text frame: after the 227 lead byte, data[2..13] carry ASCII characters. Positions that
         // no branch writes stay 0 here, while buildSourceStatusFull pads them with spaces.
         int[] data = new int[14]; data[0] = 15; data[1] = 7;
-        switch (module.main.HandlerMain.currentAppId) {
+        switch (module.main.DataMain.sAppId) {
             case 1:
                 int preset = app.radio2.TimeState.presetNumber;
                 int band = app.radio2.TimeState.band;
@@ -156,7 +156,7 @@ public class DisplayFrames {
         // space, so unwritten positions show blanks.
         int[] data = new int[14]; data[0] = 15; data[1] = 7;
         for (int idx = 2; idx < 14; idx++) { data[idx] = 32; }
-        switch (module.main.HandlerMain.currentAppId) {
+        switch (module.main.DataMain.sAppId) {
             case 1:
                 if (app.radio2.TimeState.band < 65536 || app.radio2.TimeState.band > 65538) {
                     data[2] = 65; data[3] = 77;  // 'AM'
@@ -253,7 +253,7 @@ public class DisplayFrames {
         // frame and set frameSent, so the short frame is not sent as well.
         int[] data = new int[14]; data[0] = 6; data[1] = 9;  // 短帧格式，长帧分支改写 data[0]
         boolean frameSent = false;
-        switch (module.main.HandlerMain.currentAppId) {
+        switch (module.main.DataMain.sAppId) {
             case 1:  // APP_RADIO
                 data[0] = 8;
                 // The source code is 2 for bands 65536..65538 and 9 for every other band.
@@ -319,22 +319,22 @@ public class DisplayFrames {
                 frameSent = true;
                 data[0] = 10;
                 // Id 10 is reported with code 129 and id 8 with code 22.
-                if (module.main.HandlerMain.currentAppId == 10) {
+                if (module.main.DataMain.sAppId == 10) {
                     data[2] = 129;  // 0x81
                 } else {
                     data[2] = 22;
                 }
                 // These two models get the same 16-bit track split as the DVD branch.
                 if (CarConfig.modelId == 393 || CarConfig.modelId == 131209) {
-                    data[3] = module.main.HandlerMain.trackInfo >> 8;
-                    data[4] = module.main.HandlerMain.trackInfo & 255;
+                    data[3] = module.main.DataMain.sTrack >> 8;
+                    data[4] = module.main.DataMain.sTrack & 255;
                 } else {
-                    data[3] = module.main.HandlerMain.trackClass;
-                    data[4] = module.main.HandlerMain.trackInfo;
+                    data[3] = module.main.DataMain.sTrackCnt;
+                    data[4] = module.main.DataMain.sTrack;
                 }
-                data[5] = module.main.HandlerMain.trackSeconds / 3600;
-                data[6] = module.main.HandlerMain.trackSeconds % 3600 / 60;
-                data[7] = module.main.HandlerMain.trackSeconds % 3600 % 60;
+                data[5] = module.main.DataMain.sPlayTime / 3600;
+                data[6] = module.main.DataMain.sPlayTime % 3600 / 60;
+                data[7] = module.main.DataMain.sPlayTime % 3600 % 60;
                 int[] trackFrame = new int[9]; trackFrame[0] = 227;  // 0xE3
                 for (int idx = 0; idx < 8; idx++) { trackFrame[idx + 1] = data[idx]; }
                 ToolkitDev.writeMcu(trackFrame);
@@ -354,7 +354,7 @@ public class DisplayFrames {
     public static void buildAudioStatus() {
         // data[2] holds the source code; positions that a branch does not write stay 0.
         int[] data = new int[7]; data[0] = 8; data[1] = 9;
-        switch (module.main.HandlerMain.currentAppId) {
+        switch (module.main.DataMain.sAppId) {
             case 1:
                 data[2] = app.radio2.TimeState.band >= 65536 && app.radio2.TimeState.band <= 65538 ? 2 : 9;
                 switch (app.radio2.TimeState.band) {
@@ -386,10 +386,10 @@ public class DisplayFrames {
             case 8:
             case 10:
                 data[2] = 13;
-                data[3] = module.main.HandlerMain.trackClass;
-                data[4] = module.main.HandlerMain.trackInfo;
-                data[5] = module.main.HandlerMain.trackSeconds % 3600 / 60;
-                data[6] = module.main.HandlerMain.trackSeconds % 3600 % 60;
+                data[3] = module.main.DataMain.sTrackCnt;
+                data[4] = module.main.DataMain.sTrack;
+                data[5] = module.main.DataMain.sPlayTime % 3600 / 60;
+                data[6] = module.main.DataMain.sPlayTime % 3600 % 60;
                 break;
             default:
                 data[2] = 16;  // 0x10
@@ -397,7 +397,7 @@ public class DisplayFrames {
         }
         // This runs after the switch, so with isAccOn == 0 code 128 replaces any source code. The
         // rest of the frame keeps the source data.
-        if (module.main.HandlerMain.isAccOn == 0) {
+        if (module.main.DataMain.sAccOn == 0) {
             data[2] = 128;  // 0x80
         }
         int[] sendBuf = new int[8]; sendBuf[0] = 227;

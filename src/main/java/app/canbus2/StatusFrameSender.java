@@ -71,14 +71,14 @@ public class StatusFrameSender extends CanBusHandler {
                 int num28;
                 data8[0] = 0xc3;
                 data8[1] = 6;
-                num28 = DataMain.valueA;
+                num28 = DataMain.sTrack;
                 // Both 16-bit values are sent low byte first.
                 data8[2] = num28 & 0xFF;
                 data8[3] = (num28 >> 8) & 0xFF;
-                num28 = DataMain.valueB;
+                num28 = DataMain.sTrackCnt;
                 data8[4] = num28 & 0xFF;
                 data8[5] = (num28 >> 8) & 0xFF;
-                percentage8 = DataMain.timeSeconds;
+                percentage8 = DataMain.sPlayTime;
                 // Seconds are reduced modulo one hour. For example, 3725 gives 2 minutes and 5
                 // seconds.
                 data8[6] = (percentage8 % 3600) / 60;

@@ -24,6 +24,7 @@ import imagedevice.Tp2863Driver;
 import app.radio2.TimeState;
 
 import module.main.DataMain;
+import util.ToolkitPlatform;
 import app.settings.MainController;
 
 import app.sound.EqState;
@@ -78,7 +79,7 @@ public class CameraChipConfig extends HeadsetScreenChip
         }
         DeviceManager.registerDevice(new DeviceManager.VideoKey("TP9963", 2), new DeviceManager.ChipConfig("/dev/i2c-0",
                 68, Tp2863Driver.class));
-        DataMain.cameraReady = true;
+        ToolkitPlatform.cameraReady = true;
         setFlagEnabled(false);
         TimeState.timeEnabled = true;
         SensorController.getInstance().createSensor(2);

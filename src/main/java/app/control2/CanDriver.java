@@ -14,7 +14,7 @@ import android.util.Log;
 import app.App;
 import app.R;
 
-import app.core.AppConfig;
+import module.main.DataMain;
 import app.core.SharedHelper;
 import app.core.SystemController;
 import app.core.SystemServices;
@@ -197,7 +197,7 @@ public class CanDriver implements ModeHandler {
                     String state = extractGpioState(event.toString(), "GPIO_STATE");
                     if (state == null) {
                         return;
-                    } else if (AppConfig.carReverseEnabled == 0) {
+                    } else if (DataMain.sReverseEnable == 0) {
                         return;
                     } else if (state.equals("on")) {
                         // While boot.car.reverse is 1 the request is not applied;
@@ -252,7 +252,7 @@ public class CanDriver implements ModeHandler {
     public Runnable otgTask = new Runnable() {
         @Override
         public void run() {
-            if (AppConfig.carReverseEnabled != 0) {
+            if (DataMain.sReverseEnable != 0) {
                 setCarReverseProp();
                 DeviceHolder.current.resendParams();
             }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.core.AppConfig;
+import app.DataApp;
 import app.core.AppEvents;
 import app.core.SystemController;
 import app.core.SystemServices;
@@ -85,7 +85,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             boolean focus = SystemUtil.getIntProperty("zj.zsender.focus.video", -1) == 1;
             if (CarplayChipHandler.this.videoFocused != focus) {
                 CarplayChipHandler.this.videoFocused = focus;
-                EqChannels.timerV.notifyChanged();
+                EqChannels.timerV.onNotify();
             }
             if (CarplayChipHandler.this.extraWorkHandler != null) {
                 CarplayChipHandler.this.extraWorkHandler.removeCallbacks(this);
@@ -375,8 +375,8 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             Runnable screenStateTask = new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("Qin", "==================>> DataMain.sScreenOn: " + DataState.screenOn + "  DataApp.sBootAnimOver: " + AppConfig.bootAnimOver);
-                    if (DataState.screenOn == 1 && AppConfig.bootAnimOver == 1) {
+                    Log.e("Qin", "==================>> DataMain.sScreenOn: " + DataState.screenOn + "  DataApp.sBootAnimOver: " + DataApp.sBootAnimOver);
+                    if (DataState.screenOn == 1 && DataApp.sBootAnimOver == 1) {
                         DisplayControl.setScreenPower(1);
                         DisplayControl.setVideoPower(1);
                         DisplayControl.setAudioPower(1);
@@ -406,10 +406,10 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             EqChannels.focusChannel.register(new INotify() {
                 @Override
                 public void onEvent(Object obj) {
-                    EqChannels.timerV.notifyChanged();
+                    EqChannels.timerV.onNotify();
                 }
             });
-            BtNotifiers.phoneStateNotifier.register(new Runnable() {
+            BtNotifiers.phoneStateNotifier.addNotify(new Runnable() {
                 @Override
                 public void run() {
                     int phoneState = BtState.phoneState;
@@ -438,7 +438,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                             if (pkg.contains(":")) {
                                 pkg = pkg.split(":")[0];
                             }
-                            if (SystemController.isProtectedApp(AppConfig.appRegistry.lookup(pkg), pkg) || MediaAppFilter.isIgnored(pkg)) {
+                            if (SystemController.isProtectedApp(DataApp.APP_PROPERTY.get(pkg), pkg) || MediaAppFilter.isIgnored(pkg)) {
                                 return;
                             }
                             if ("play".equals(values[1])) {
@@ -460,7 +460,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     // && binds tighter than ||, so this fires on either transition: from some
                     // players to none, or from none to some.
                     if (activeMediaPlayers.size() == 0 && size > 0 || activeMediaPlayers.size() > 0 && size == 0) {
-                        EqChannels.timerV.notifyChanged();
+                        EqChannels.timerV.onNotify();
                     }
                 }
             });
@@ -493,19 +493,19 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     public final void updateAudioFixListeners() {
         // Listeners stay registered only while all three conditions hold: screen on, boot
         // animation over, and link state 1. Any of them failing unregisters every source.
-        boolean enable = DataState.screenOn == 1 && AppConfig.bootAnimOver == 1 && reverseCarplayState == 1;
+        boolean enable = DataState.screenOn == 1 && DataApp.sBootAnimOver == 1 && reverseCarplayState == 1;
         if (enable) {
             ChannelTable.channelA.register(audioFixTask, 0);
-            BtNotifiers.musicStateNotifier.register(audioFixTask, 0);
-            EqChannels.timerT.register(audioFixTask, 0);
-            BtNotifiers.callStateNotifier.register(audioFixTask, 0);
-            EqChannels.timerV.register(audioFixTask, 1);
+            BtNotifiers.musicStateNotifier.addNotify(audioFixTask, 0);
+            EqChannels.timerT.addNotify(audioFixTask, 0);
+            BtNotifiers.callStateNotifier.addNotify(audioFixTask, 0);
+            EqChannels.timerV.addNotify(audioFixTask, 1);
         } else {
             ChannelTable.channelA.unregister(audioFixTask);
-            BtNotifiers.musicStateNotifier.unregister(audioFixTask);
-            EqChannels.timerT.unregister(audioFixTask);
-            BtNotifiers.callStateNotifier.unregister(audioFixTask);
-            EqChannels.timerV.unregister(audioFixTask);
+            BtNotifiers.musicStateNotifier.removeNotify(audioFixTask);
+            EqChannels.timerT.removeNotify(audioFixTask);
+            BtNotifiers.callStateNotifier.removeNotify(audioFixTask);
+            EqChannels.timerV.removeNotify(audioFixTask);
         }
     }
 
@@ -548,7 +548,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         // active, so it is unregistered under the same check. chipCallback is registered in
         // onSourceChanged, not in start().
         ChannelTable.videoFormatChannel.unregister(chipCallback);
-        BtNotifiers.phoneStateNotifier.unregister(sourceRefresher);
+        BtNotifiers.phoneStateNotifier.removeNotify(sourceRefresher);
         if (AppSwitchHelper.isActive()) {
             ChannelTable.topAppChannel.unregister(foregroundAppTask);
         }
@@ -557,7 +557,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     @Override
     public void start() {
         super.start();
-        BtNotifiers.phoneStateNotifier.register(sourceRefresher, 1);
+        BtNotifiers.phoneStateNotifier.addNotify(sourceRefresher, 1);
         if (AppSwitchHelper.isActive()) {
             ChannelTable.topAppChannel.register(foregroundAppTask, 1);
         }

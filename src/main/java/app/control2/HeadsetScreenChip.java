@@ -129,18 +129,18 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		
 		@Override
 		public void run() {
-			Log.e("Device", "-------->> turnOnScreen  DataMain.sMcuOnForUi = " + DataMain.mcuOnForUi 
-					+ " DataMain.sBlackScreen : " + DataMain.blackScreen);
+			Log.e("Device", "-------->> turnOnScreen  DataMain.sMcuOnForUi = " + DataMain.sMcuOnForUi 
+					+ " DataMain.sBlackScreen : " + DataMain.sBlackScreen);
 			// Requires both saved fields, which are set just before this is posted. The screen is
 			// restored only if the state is unchanged since the touch. Otherwise the saved value
 			// is dropped, so turnOff will not undo a change made elsewhere.
-			if (DataMain.mcuOnForUi == 0 && savedMcuOnState.intValue() == DataMain.mcuOnForUi) {
-				HandlerMain.setScreenOn(1);
+			if (DataMain.sMcuOnForUi == 0 && savedMcuOnState.intValue() == DataMain.sMcuOnForUi) {
+				HandlerMain.mcuOnCmd(1);
 			} else {
 				savedMcuOnState = null;
 			}
-			if (DataMain.blackScreen == 1 && savedBlackScreenState.intValue() == DataMain.blackScreen) {
-				HandlerMain.setBlackScreen(0);
+			if (DataMain.sBlackScreen == 1 && savedBlackScreenState.intValue() == DataMain.sBlackScreen) {
+				HandlerMain.blackScreenCmd(0);
 			} else {
 				savedBlackScreenState = null;
 			}
@@ -154,11 +154,11 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		public void run() {
 			// Turns the screen off again only if it was off before the wake. Both saved fields are
 			// then cleared.
-			if (DataMain.mcuOnForUi == 1 && savedMcuOnState.intValue() != DataMain.mcuOnForUi) {
-				HandlerMain.setScreenOn(0);
+			if (DataMain.sMcuOnForUi == 1 && savedMcuOnState.intValue() != DataMain.sMcuOnForUi) {
+				HandlerMain.mcuOnCmd(0);
 			}
-			if (DataMain.blackScreen == 0 && savedBlackScreenState.intValue() != DataMain.blackScreen) {
-				HandlerMain.setBlackScreen(1);
+			if (DataMain.sBlackScreen == 0 && savedBlackScreenState.intValue() != DataMain.sBlackScreen) {
+				HandlerMain.blackScreenCmd(1);
 			}
 			savedMcuOnState = null;
 			savedBlackScreenState = null;
@@ -261,7 +261,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				}
 				MainController.getInstance().updateScreenOption(0x1000, leftTouchActive | CommandPackets.delayT > 0);
 				MainController.getInstance().updateScreenOption(0x2000, rightTouchActive | CommandPackets.delayR > 0);
-				HandlerMain.setFlagValue(139, (isBoth ? 1 : 0) | (CommandPackets.centerLevel > 0 ? 1 : 0));
+				HandlerMain.update(139, (isBoth ? 1 : 0) | (CommandPackets.centerLevel > 0 ? 1 : 0));
 				boolean nowActive = leftTouchActive || rightTouchActive;
 				// wasBothActive holds the previous left-or-right result. On a rise with the screen
 				// off or black, the state is saved and the wake runs after 600 ms. On a fall, a
@@ -269,10 +269,10 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				if (wasBothActive != nowActive) {
 					if (nowActive && wasBothActive == false
 							&& (savedMcuOnState == null || savedBlackScreenState == null)) {
-						if (DataMain.mcuOnForUi == 0 || DataMain.blackScreen == 1) {
+						if (DataMain.sMcuOnForUi == 0 || DataMain.sBlackScreen == 1) {
 							Log.e("Device", "-------->> turnOnScreen");
-							savedMcuOnState = DataMain.mcuOnForUi;
-							savedBlackScreenState = DataMain.blackScreen;
+							savedMcuOnState = DataMain.sMcuOnForUi;
+							savedBlackScreenState = DataMain.sBlackScreen;
 							
 							extraWorkHandler.removeCallbacks(turnOnScreenRunnable);
 							extraWorkHandler.postDelayed(turnOnScreenRunnable, 600);

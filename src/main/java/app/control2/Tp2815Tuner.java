@@ -6,6 +6,7 @@ import imagedevice.DeviceManager;
 
 import module.main.EventMain;
 import module.main.DataMain;
+import util.ToolkitPlatform;
 
 import app.sound.EqState;
 
@@ -21,7 +22,7 @@ public class Tp2815Tuner extends CarplayChipHandler
         EqState.slotTable[7] = 6;
         DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2815", 0), new DeviceManager.ChipConfig("/dev/i2c-0",
                 68, Camera360Controller.class));
-        DataMain.cameraReady = true;
+        ToolkitPlatform.cameraReady = true;
         DeviceManager.getInstance().setChannelName(2, "sys.fyt.main2.vc_");
         DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
         DeviceManager.getInstance().setChannelName(0, "sys.fyt.main0.vc_");
@@ -62,7 +63,7 @@ public class Tp2815Tuner extends CarplayChipHandler
         // chipCallback is added only when the manager ends up disabled.
         if (deviceManager == null || !deviceManager.isEnabled())
         {
-            EventMain.chipModeListeners.add(chipCallback);
+            EventMain.NE_VIDEO_FORMAT.addNotify(chipCallback);
         }
     }
 }

@@ -32,11 +32,11 @@ public class VehicleController implements ModeHandler{
         @Override
         public void run() {
             if (DataMain.enableFlag) {
-                if (DataMain.state4 == 0 && DataMain.navMode == 1) {
+                if (DataMain.sSleepWakeup == 0 && DataMain.sHostBackcar == 1) {
                     HandlerMain.pendingFlag = 1;
-                    HandlerMain.setOption(0);
-                } else if (DataMain.state4 == 1 && HandlerMain.pendingFlag == 1) {
-                    HandlerMain.setOption(1);
+                    HandlerMain.backcar(0);
+                } else if (DataMain.sSleepWakeup == 1 && HandlerMain.pendingFlag == 1) {
+                    HandlerMain.backcar(1);
                     HandlerMain.pendingFlag = 0;
                 }
             }
@@ -82,12 +82,12 @@ public class VehicleController implements ModeHandler{
             int newMode;
             // navMode overrides everything and selects mode 1. Mode 0 is used when the index is 0,
             // the MCU is off, or a fixed mode is set.
-            if (DataMain.navMode != 0) {
+            if (DataMain.sHostBackcar != 0) {
                 newMode = 1;
-            } else if (DataMain.modeIndex == 0 || DataMain.sMcuOn == 0 || DataMain.fixedMode != 0) {
+            } else if (DataMain.sVideoId == 0 || DataMain.sMcuOn == 0 || DataMain.sStandby != 0) {
                 newMode = 0;
             } else {
-                newMode = DataMain.modeIndex;
+                newMode = DataMain.sVideoId;
             }
 
             // 检查模式是否变化
@@ -98,7 +98,7 @@ public class VehicleController implements ModeHandler{
 
             // 防越界处理
             if (newMode >= 0 && newMode < 11) {
-                int modeValue = DataMain.modeTable[newMode];
+                int modeValue = DataMain.VIDEO_ID_MAP_PORT[newMode];
                 // A send is also made when the mode changed but maps to the same value.
                 if (sentValue != modeValue || modeChanged) {
                     sentValue = modeValue;
@@ -157,14 +157,14 @@ public class VehicleController implements ModeHandler{
     public void stop() {
         SharedHelper.sharedHelper.removeRunnable(sourceCheckTask);
         TvSignals.signalA.removeNotify(inputSourceTask);
-        EventMain.queueF.removeRunnable(modeTask);
-        EventMain.queueC.removeRunnable(modeTask);
-        EventMain.queueK.removeRunnable(modeTask);
-        EventMain.queueJ.removeRunnable(modeTask);
-        EventMain.queueC.removeRunnable(screenOffTask);
+        EventMain.NE_BACKCAR.removeNotify(modeTask);
+        EventMain.NE_MCU_ON.removeNotify(modeTask);
+        EventMain.NE_MCU_STANDBY.removeNotify(modeTask);
+        EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(modeTask);
+        EventMain.NE_MCU_ON.removeNotify(screenOffTask);
         SharedBus.bus.removeNotify(screenOffTask);
         HandlerChip.removeFromSecondary(readTask);
-        EventMain.queueH.removeRunnable(modeSwitchTask);
+        EventMain.NE_SLEEP_WAKEUP.removeNotify(modeSwitchTask);
     }
 
     @Override
@@ -175,11 +175,11 @@ public class VehicleController implements ModeHandler{
         // wait for the handshake, and the first send is not suppressed.
         this.pendingMode = 1;
         this.sentValue = -1;
-        EventMain.queueF.addRunnable(modeTask,0);
-        EventMain.queueC.addRunnable(modeTask,0);
-        EventMain.queueK.addRunnable(modeTask,0);
-        EventMain.queueJ.addRunnable(modeTask,0);
-        EventMain.queueC.addRunnable(screenOffTask,0);
+        EventMain.NE_BACKCAR.addNotify(modeTask,0);
+        EventMain.NE_MCU_ON.addNotify(modeTask,0);
+        EventMain.NE_MCU_STANDBY.addNotify(modeTask,0);
+        EventMain.NE_VIDEO_PORT_REQUEST.addNotify(modeTask,0);
+        EventMain.NE_MCU_ON.addNotify(screenOffTask,0);
         SharedBus.bus.addNotify(screenOffTask,0);
         HandlerChip.postToSecondary(readTask);
         // A non-zero update flag selects defaultMode 1 and is cleared, so it is handled once.
@@ -187,8 +187,8 @@ public class VehicleController implements ModeHandler{
             DataApp.defaultMode = 1;
             ControlNative.getInstance().fyt_update_clear();
         }
-        EventMain.queueH.addRunnable(modeSwitchTask,0);
-        EventMain.queueA.addRunnable(new Runnable() {
+        EventMain.NE_SLEEP_WAKEUP.addNotify(modeSwitchTask,0);
+        EventMain.NE_APP_ID.addNotify(new Runnable() {
             @Override
             public void run() {
                 if (DataChip.getPlatformId() == 7) {

@@ -78,11 +78,11 @@ public class VideoBoardDevice extends CameraChipConfig {
     @Override
     public void stop() {
         EqChannels.timerJ.removeRunnable(gpioRunnable);
-        EventMain.NE_MCU_ON.removeRunnable(sourceRunnable);
-        EventMain.NE_SLEEP_WAKEUP.removeRunnable(sourceRunnable);
-        EventMain.NE_BACKCAR.removeRunnable(channelFRunnable);
-        EventMain.channelZ.removeRunnable(systemCtrlTask);
-        EventMain.NE_MCU_ON.removeRunnable(channelCRunnable);
+        EventMain.NE_MCU_ON.removeNotify(sourceRunnable);
+        EventMain.NE_SLEEP_WAKEUP.removeNotify(sourceRunnable);
+        EventMain.NE_BACKCAR.removeNotify(channelFRunnable);
+        EventMain.NE_LAMPLET_ON.removeNotify(systemCtrlTask);
+        EventMain.NE_MCU_ON.removeNotify(channelCRunnable);
         super.stop();
     }
 
@@ -98,8 +98,8 @@ public class VideoBoardDevice extends CameraChipConfig {
         if (EqState.flagSlotH == 1) {
             ToolsJni.setInputForGpio(8, 1);
             EqChannels.timerJ.addRunnable(gpioRunnable, 1);
-            EventMain.NE_MCU_ON.addRunnable(sourceRunnable, 0);
-            EventMain.NE_SLEEP_WAKEUP.addRunnable(sourceRunnable, 1);
+            EventMain.NE_MCU_ON.addNotify(sourceRunnable, 0);
+            EventMain.NE_SLEEP_WAKEUP.addNotify(sourceRunnable, 1);
             // Posted 100 ms and 3000 ms after start().
             extraWorkHandler.postDelayed(delayedGpioRunnable, 100L);
             extraWorkHandler.postDelayed(delayedInitRunnable, 3000L);
@@ -107,9 +107,9 @@ public class VideoBoardDevice extends CameraChipConfig {
         if (HandlerStore.fromAndroid(200)) {
             MainController.getInstance().cleanupTimer.addRunnable(gpioTask, 1);
         }
-        EventMain.NE_BACKCAR.addRunnable(channelFRunnable, 1);
-        EventMain.channelZ.addRunnable(systemCtrlTask, 1);
-        EventMain.NE_MCU_ON.addRunnable(channelCRunnable, 1);
+        EventMain.NE_BACKCAR.addNotify(channelFRunnable, 1);
+        EventMain.NE_LAMPLET_ON.addNotify(systemCtrlTask, 1);
+        EventMain.NE_MCU_ON.addNotify(channelCRunnable, 1);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class VideoBoardDevice extends CameraChipConfig {
     public final Runnable systemCtrlTask = new Runnable() {
         @Override
         public void run() {
-            sendSystemCtrl(DataMain.ctrlValue);
+            sendSystemCtrl(DataMain.sLamplet);
         }
     };
 

@@ -51,10 +51,10 @@ public class DvdControl {
                 return;
             }
 
-            // The decrement runs before the sysFlag test, so while sysFlag is set the timer keeps
-            // dropping below zero. The switch to state 3 then fires on the first run after sysFlag
+            // The decrement runs before the sStandby test, so while sStandby is set the timer keeps
+            // dropping below zero. The switch to state 3 then fires on the first run after sStandby
             // clears. Leaving state 1 cancels this task.
-            if (--DeviceCommands.resumeTimer <= 0 && DataMain.sysFlag == 0) {
+            if (--DeviceCommands.resumeTimer <= 0 && DataMain.sStandby == 0) {
                 setPlaybackState(3);
             }
         }
@@ -249,7 +249,7 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                HandlerMain.setIdleState(0);
+                HandlerMain.blackScreenCmd(0);
             } else if (DeviceCommands.playbackState == 6 && DataMain.sAppId != 4) {
                 byte[] command = {2, 91};
                 DeviceCommands.modeHandler.write(command, 0, 2);
@@ -266,7 +266,7 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                HandlerMain.setIdleState(0);
+                HandlerMain.blackScreenCmd(0);
             }
         }
     }
@@ -280,7 +280,7 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                HandlerMain.setIdleState(0);
+                HandlerMain.blackScreenCmd(0);
             }
         }
     }
@@ -513,7 +513,7 @@ public class DvdControl {
         }
 
         if (DataMain.sAppId == 4) {
-            HandlerMain.sendMediaTitle(DeviceCommands.pathName);
+            HandlerMain.id3Title(DeviceCommands.pathName);
         }
     }
 
@@ -525,7 +525,7 @@ public class DvdControl {
         }
 
         if (DataMain.sAppId == 4) {
-            HandlerMain.sendMediaArtist(DeviceCommands.discName);
+            HandlerMain.id3Artist(DeviceCommands.discName);
         }
     }
 
@@ -537,7 +537,7 @@ public class DvdControl {
         }
 
         if (DataMain.sAppId == 4) {
-            HandlerMain.sendMediaAlbum(DeviceCommands.volumeLabel, "");
+            HandlerMain.id3Album(DeviceCommands.volumeLabel, "");
         }
     }
 

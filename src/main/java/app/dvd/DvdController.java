@@ -11,7 +11,7 @@ import util.JumpPage;
 import util.ToolkitMisc;
 import app.util.IdleTimeout;
 import util.HandlerNotRemove;
-import app.util.SettingsStore;
+import util.SharedPreferencesUtils;
 import base.BaseModule;
 import dev.ToolkitDev;
 
@@ -23,8 +23,8 @@ public class DvdController
     public final Runnable powerStatusTask = new Runnable() {
         @Override
         public void run() {
-            // Sends 1 only when toggleState is exactly 1; any other value sends 0.
-            ToolkitDev.write8288(0, 193, DataMain.toggleState == 1 ? 1 : 0);
+            // Sends 1 only when sMcuOn is exactly 1; any other value sends 0.
+            ToolkitDev.write8288(0, 193, DataMain.sMcuOn == 1 ? 1 : 0);
         }
     };
     public Runnable volumeCheckTask = new Runnable() {
@@ -34,7 +34,7 @@ public class DvdController
                 DvdControl.sendEvent(20, 1);
                 // Model type 6 waits 1 s and checks signalState again before sending command 40.
                 // Other models send it at once.
-                if (DataChip.getModelType() != 6) {
+                if (DataChip.getPlatformId() != 6) {
                     sendCommand(40);
                 } else {
                     HandlerNotRemove.getInstance().postDelayed(new Runnable() {
@@ -177,7 +177,7 @@ public class DvdController
         BaseModule service = ServiceRegistry.getCommandService();
         byte[] data = null;
         if (service != null) {
-            SettingsStore store = service.getSettingsStore();
+            SharedPreferencesUtils store = service.getSession();
             // A non-null string at key 46 is the marker saveSettings writes after the 46 ints.
             // Without it null is returned, never a partial block.
             if (store.getString(46, null) != null) {
@@ -245,7 +245,7 @@ public class DvdController
                 // higher enters DVD directly; lower modes go through the default setup handler.
                 if (data[offset + 1] != 5) return;
                 if (DataMain.sAppId != 4) return;
-                if (!JumpPage.isMTop()) return;
+                if (!JumpPage.isDvdTop()) return;
                 if (HandlerChip.fromChip(7)) {
                     DeviceCommands.activeController.enterDvd();
                     return;
@@ -509,7 +509,7 @@ public class DvdController
     public void saveSettings() {
         BaseModule service = ServiceRegistry.getCommandService();
         if (service == null) return;
-        SettingsStore store = service.getSettingsStore();
+        SharedPreferencesUtils store = service.getSession();
         byte[] cached = DeviceCommands.cachedData;
         // Nothing is written unless a full 184-byte block is held. The marker at key 46 is written
         // after the 46 ints. The store is flushed either way.
@@ -518,7 +518,7 @@ public class DvdController
                 int offset = i * 4;
                 store.putInt(i, ToolkitMisc.makeInt(cached[offset + 3], cached[offset + 2], cached[offset + 1], cached[offset]));
             }
-            store.putString(46, "");
+            store.putString3(46, "");
         }
         store.flush();
     }

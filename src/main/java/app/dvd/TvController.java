@@ -31,9 +31,9 @@ public class TvController
     public Runnable switchTask = new Runnable() {
         @Override
         public void run() {
-            // Both paths need currentAppId 4. With resumeState 1 the reset-and-resend path wins;
+            // Both paths need currentAppId 4. With sScreenOn 1 the reset-and-resend path wins;
             // otherwise playback state 1 is set only while source A exists.
-            if (DataMain.resumeState == 1 && DataMain.sAppId == 4) {
+            if (DataMain.sScreenOn == 1 && DataMain.sAppId == 4) {
                 DvdControl.reset();
                 DvdControl.setPlaybackState(1);
                 ToolkitDev.sendI2cCommand(2, 90);

@@ -93,7 +93,7 @@ public class Chip2815Decoder extends ImageDevice {
             @Override
             public void run() {
                 if (loaded) {
-                    HandlerMain.sendCommand(137, 1);
+                    HandlerMain.update(137, 1);
                 }
             }
         };
@@ -116,7 +116,7 @@ public class Chip2815Decoder extends ImageDevice {
     public void stopCheck() {
         // While reverseState is nonzero, stop requests are ignored, including the delayed one from
         // initDevice.
-        if (DataMain.reverseState == 0) {
+        if (DataMain.sSleepWakeup == 0) {
             super.stopCheck();
         }
     }
@@ -164,7 +164,7 @@ public class Chip2815Decoder extends ImageDevice {
 
         if (result) {
             this.retryCount = 0;
-            EventMain.formatListener.onFormatChanged(format);
+            EventMain.NE_VIDEO_FORMAT.onNotify(format);
         }
         return result;
     }
@@ -277,7 +277,7 @@ public class Chip2815Decoder extends ImageDevice {
 
     public void tickLockCounter(final boolean b) {
         // Outside reverse (reverseState != 1) both counters are cleared.
-        if (DataMain.reverseState != 1) {
+        if (DataMain.sSleepWakeup != 1) {
             this.retryCount = 0;
             this.switchCount = 0;
         } else {
@@ -416,7 +416,7 @@ public class Chip2815Decoder extends ImageDevice {
         if (!this.loaded) {
             return 0;
         }
-        if (DataMain.reverseState == 0) {
+        if (DataMain.sSleepWakeup == 0) {
             stopCheck();
             return 0;
         }
@@ -483,7 +483,7 @@ public class Chip2815Decoder extends ImageDevice {
             selectChannel(this.lastChannel);
         }
         syncReversing();
-        if (this.loaded && !this.readyToReverse && DataMain.reverseState == 1) {
+        if (this.loaded && !this.readyToReverse && DataMain.sSleepWakeup == 1) {
             startCheck();
             // After 5 s, checking stops if not yet ready, unless reverse is still active, since
             // stopCheck ignores that case.
@@ -518,7 +518,7 @@ public class Chip2815Decoder extends ImageDevice {
             this.handler.postDelayed(this.signalOnTask, 800L);
             return;
         }
-        HandlerMain.sendCommand(137, this.loaded ? 1 : 0);
+        HandlerMain.update(137, this.loaded ? 1 : 0);
     }
 
 

@@ -234,7 +234,7 @@ public class KeyProgrammer extends ImageDevice {
 
     @Override
     public boolean isConnected() {
-        EventMain.updates.addListener(this.stateWatcher, 1);
+        EventMain.NE_MCU_ON.addNotify(this.stateWatcher, 1);
         return true;
     }
 
@@ -305,7 +305,7 @@ public class KeyProgrammer extends ImageDevice {
             writeBlock(i2cAddress, 0x59, data, i * 16, 16);
             progess = (i * 16 < data.length) ? (int) ((100F / data.length) * (i * 16)) : 99;
             if (lastProgess != progess) {
-                HandlerMain.updateState(141, progess);
+                HandlerMain.update(141, progess);
                 lastProgess = progess;
             }
 
@@ -508,14 +508,14 @@ public class KeyProgrammer extends ImageDevice {
             int[] datBytes = SystemUtil.bytesToUnsignedInts(FileUtils2.readBytes(pendingKey));
             if (datBytes != null && datBytes.length != 0) {
                 busy = true;
-                HandlerMain.updateState(141, 0);
+                HandlerMain.update(141, 0);
                 enterProgramMode();
                 int[] keys = readKeys();
                 initDevice2();
                 writeFirmware(datBytes);
                 readFirmware(datBytes.length);
                 writeKeys(keys);
-                HandlerMain.updateState(141, 100);
+                HandlerMain.update(141, 100);
 
                 pendingKey = null;
                 busy = false;

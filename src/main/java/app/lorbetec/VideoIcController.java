@@ -41,7 +41,7 @@ public class VideoIcController extends VideoChipBase {
         this.resetTask = new Runnable() {
             @Override
             public void run() {
-                int state = DataMain.sourceCount;
+                int state = DataMain.sSleepWakeup;
             }
         };
         this.pollTask = new Runnable() {
@@ -70,7 +70,7 @@ public class VideoIcController extends VideoChipBase {
                     v2 = on2;
                 }
                 VideoIcController.this.setSource(v2 ? 1 : 0);
-                HandlerMain.setVideoSource(v2 ? 1 : 0);
+                HandlerMain.signalOn(v2 ? 1 : 0);
             }
         };
         this.modeTask = new Runnable() {
@@ -98,17 +98,17 @@ public class VideoIcController extends VideoChipBase {
                 break;
         }
 
-        EventMain.mainHandler.post(this.resetTask, 0);
+        EventMain.NE_SLEEP_WAKEUP.addNotify(this.resetTask, 0);
         DeviceSwitcher.postToThreadG(this.pollTask);
-        EventMain.delayHandler.post(this.modeTask, 0);
+        EventMain.NE_SIGNAL_NTSC_PAL.addNotify(this.modeTask, 0);
     }
 
     @Override
     public void stop() {
         // Pending tasks are removed before the bus is closed.
-        EventMain.mainHandler.remove(this.resetTask);
+        EventMain.NE_SLEEP_WAKEUP.removeNotify(this.resetTask);
         DeviceSwitcher.removeFromThreadG(this.pollTask);
-        EventMain.delayHandler.remove(this.modeTask);
+        EventMain.NE_SIGNAL_NTSC_PAL.removeNotify(this.modeTask);
         this.i2cBus.close();
     }
 
@@ -123,7 +123,7 @@ public class VideoIcController extends VideoChipBase {
         if ((s1 != s2) || (s1 != s3) || (s2 != s3)) {
             s1 = -1;
         } else if (isLocked() != 0) {
-            HandlerMain.setSignalLocked(s1);
+            HandlerMain.signalNtscPal(s1);
         }
 
         return s1;
@@ -176,7 +176,7 @@ public class VideoIcController extends VideoChipBase {
                 mode == 6 || mode == 7) {
             // Both tables write 32 to register 115. forceApply makes the next setSource with a
             // nonzero source write 0 there again, even if the source has not changed.
-            if (DataMain.videoType != 1) {
+            if (DataMain.sSignalNtscPal != 1) {
                 writeTable(this.lowTable);
                 forceApply = true;
             } else {
@@ -245,7 +245,7 @@ public class VideoIcController extends VideoChipBase {
 
     @Override
     public void openVideo2(int level) {
-        // Levels outside 0..10 are ignored because the level indexes DataMain.modeTable.
+        // Levels outside 0..10 are ignored because the level indexes DataMain.VIDEO_ID_MAP_PORT.
         if (level < 0 || level > 10) {
             return;
         }
@@ -294,7 +294,7 @@ public class VideoIcController extends VideoChipBase {
         if (level < 0 || level > 10 || !videoReady) {
         } else {
             currentLevel = level;
-            currentMode = DataMain.modeTable[level];
+            currentMode = DataMain.VIDEO_ID_MAP_PORT[level];
             applyMode(currentMode);
         }
     }
@@ -305,7 +305,7 @@ public class VideoIcController extends VideoChipBase {
      * unknown modes leave register 2 as it is.
      */
     public final synchronized void applyLevel(int level) {
-        int mode = DataMain.modeTable[level];
+        int mode = DataMain.VIDEO_ID_MAP_PORT[level];
         if (!videoReady && writeRegTable() >= 0) {
             videoReady = true;
         }
@@ -315,7 +315,7 @@ public class VideoIcController extends VideoChipBase {
                 regValue = 69;
                 break;
             case 2:
-                if (DataMain.sourceFlag == 0) {
+                if (DataMain.sVideoAuxTv == 0) {
                     regValue = 68;
                     break;
                 } else {
@@ -323,7 +323,7 @@ public class VideoIcController extends VideoChipBase {
                     break;
                 }
             case 3:
-                if (DataMain.sourceFlag == 0) {
+                if (DataMain.sVideoAuxTv == 0) {
                     regValue = 67;
                     break;
                 } else {

@@ -34,9 +34,9 @@ public class BackCarMonitor implements Runnable {
         while (true) {
             if (DataChip.getChipId() == 1) {
                 if (Util.isEnteredCarback(backCarState)) {
-                    HandlerMain.setOption(1);
+                    HandlerMain.backcar(1);
                 } else {
-                    HandlerMain.setOption(0);
+                    HandlerMain.backcar(0);
                 }
             }
             ToolkitApp.threadSleep(100);

@@ -28,7 +28,7 @@ public class TaskHolder {
         public void run() {
             MainController.getInstance().tickScreenSaver();
             int timeout = DataMain.screenTimeout;
-            if (DataMain.navMode == 0 && timeout >= 30) {
+            if (DataMain.sHostBackcar == 0 && timeout >= 30) {
                 int countdown = DataMain.screenCountdown;
                 if (countdown > 0) {
                     int countdown2 = countdown - 1;
@@ -46,10 +46,10 @@ public class TaskHolder {
                                 if (ModeState.modeId == 92) {
                                     HandlerMain.setSecondaryMode(1);
                                 } else {
-                                    HandlerMain.setPrimaryMode(1);
+                                    HandlerMain.blackScreenCmd(1);
                                 }
                             } else if (mode == 1) {
-                                HandlerMain.setTertiaryMode(1);
+                                HandlerMain.standbyCmd(1);
                             }
                         } else {
                             // When brightness must not be adjusted, the countdown restarts from

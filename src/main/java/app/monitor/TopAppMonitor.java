@@ -132,17 +132,17 @@ public class TopAppMonitor implements Runnable {
             }
         }
         // Packages missing from the cache use mode 0 in every check below.
-        int nextDefaultMode = DataApp.APP_PROPERTY.getOrDefault(newPackage, 0);
+        int nextDefaultMode = DataApp.APP_PROPERTY.get(newPackage, 0);
         if (ToolkitApp.isNaviApp(nextDefaultMode, newPackage)) {
             // jumpAppId must be assigned before runAll, because the queued tasks run synchronously
             // here.
             jumpAppId = 1;
             AltitudeFilter.runnableQueue.onNotify();
-            HandlerMain.setControlValue(113, 1);
+            HandlerMain.update(113, 1);
         } else {
             jumpAppId = 0;
             AltitudeFilter.runnableQueue.onNotify();
-            HandlerMain.setControlValue(113, 0);
+            HandlerMain.update(113, 0);
         }
         // Only the first matching branch runs. A protected package never reaches the player,
         // dialer or background handling.
@@ -264,10 +264,10 @@ public class TopAppMonitor implements Runnable {
             }
             this.topComponent = activity;
             getTopPackageName();
-            HandlerMain.sendRoute(138, getTopPackageName(), getTopClassName());
+            HandlerMain.update(138, getTopPackageName(), getTopClassName());
             // Every qualifying change cancels and re-posts the PiP check 600 ms out. A burst of
             // changes produces a single check after the last one.
-            if (BtState.callActive != 0 && !DataApp.sActionBt.equals(packageName) && DataMain.navMode == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
+            if (BtState.callActive != 0 && !DataApp.sActionBt.equals(packageName) && DataMain.sHostBackcar == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
                 HandlerUI.getInstance().removeCallbacks(this.pipCheckTask);
                 HandlerUI.getInstance().postDelayed(this.pipCheckTask, 600);
             }

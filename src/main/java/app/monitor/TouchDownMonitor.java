@@ -36,14 +36,14 @@ public class TouchDownMonitor implements Runnable {
      * that autoScreenTask counts down.
      */
     public static void runTouchCheck() {
-        if (DataMain.leftMode == 1 && DataMain.sMcuOn != 0) {
-            HandlerMain.setPrimaryMode(0);
+        if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
+            HandlerMain.blackScreenCmd(0);
         }
         if (DataMain.rightMode == 1) {
             HandlerMain.setSecondaryMode(0);
         }
-        if (DataMain.fixedMode != 0 && DataMain.sMcuOn != 0 && DataMain.flagA) {
-            HandlerMain.setTertiaryMode(0);
+        if (DataMain.sStandby != 0 && DataMain.sMcuOn != 0 && DataMain.flagA) {
+            HandlerMain.standbyCmd(0);
         }
         MainController.getInstance().resetScreenSaverRemain();
         DataMain.screenCountdown = DataMain.screenTimeout;

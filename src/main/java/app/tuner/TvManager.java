@@ -118,7 +118,7 @@ public class TvManager {
 
             ToolkitApp.appEnable(DataApp.sAppTvPrefix, back);
             // Listeners receive 1 for any nonzero type, negative ones included.
-            HandlerMain.append(39, type == 0 ? 0 : 1, DataApp.sAppTvPrefix);
+            HandlerMain.updateStrs(39, type == 0 ? 0 : 1, DataApp.sAppTvPrefix);
         }
 
     }

@@ -165,7 +165,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     public void onInit() {
         this.logger.addTick();
         setSeatLevel(this.logger.get(2, 0));
-        EventMain.knobChannel.addRunnable(this.stateTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.stateTask, 1);
         CanbusFactory.addTimerTask(this.clockTask);
         CanbusFactory.addTimerTask(this.menuTask);
         CanbusFactory.addWatchTask(this.cameraCheckTask);
@@ -322,10 +322,10 @@ public class CanAirController extends BaseModule implements IReceiver {
                     CanbusFactory.addTimerTask(syncTask);
                     BtNotifiers.numberNotifier.addNotify(modeTask, 1);
                     BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
-                    EventMain.appChannel.addRunnable(zoneTask, 1);
-                    EventMain.titleChannel.addRunnable(tempLeftTask, 1);
-                    EventMain.artistChannel.addRunnable(tempRightTask, 1);
-                    EventMain.mediaChannel.addRunnable(noopTask, 1);
+                    EventMain.NE_APP_ID.addNotify(zoneTask, 1);
+                    EventMain.NE_ID3_TITLE.addNotify(tempLeftTask, 1);
+                    EventMain.NE_ID3_ARTIST.addNotify(tempRightTask, 1);
+                    EventMain.NE_ID3_ALBUM.addNotify(noopTask, 1);
                 }
                 break;
             case 21:
@@ -353,9 +353,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                     CanbusFactory.addTimerTask(syncTask);
                     BtNotifiers.numberNotifier.addNotify(modeTask, 1);
                     BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
-                    EventMain.appChannel.addRunnable(zoneTask, 1);
-                    EventMain.titleChannel.addRunnable(tempLeftTask, 1);
-                    EventMain.artistChannel.addRunnable(tempRightTask, 1);
+                    EventMain.NE_APP_ID.addNotify(zoneTask, 1);
+                    EventMain.NE_ID3_TITLE.addNotify(tempLeftTask, 1);
+                    EventMain.NE_ID3_ARTIST.addNotify(tempRightTask, 1);
                 }
                 break;
             case 26:
@@ -373,9 +373,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                     CanbusFactory.addTimerTask(syncTask);
                     BtNotifiers.numberNotifier.addNotify(modeTask, 1);
                     BtNotifiers.phoneStateNotifier.addNotify(modeTask, 1);
-                    EventMain.appChannel.addRunnable(zoneTask, 1);
-                    EventMain.titleChannel.addRunnable(tempLeftTask, 1);
-                    EventMain.artistChannel.addRunnable(tempRightTask, 1);
+                    EventMain.NE_APP_ID.addNotify(zoneTask, 1);
+                    EventMain.NE_ID3_TITLE.addNotify(tempLeftTask, 1);
+                    EventMain.NE_ID3_ARTIST.addNotify(tempRightTask, 1);
                 }
                 break;
         }
@@ -387,7 +387,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         if ((lockState == 5 || lockState == 7 || lockState == 14 || lockState == 28)
                 && App.getInstance().getResources().getConfiguration().orientation == 1) {
             sendFrame(new byte[0]);
-            EventMain.knobChannel.addRunnable(stateTask, 1);
+            EventMain.NE_ACC_ON.addNotify(stateTask, 1);
         }
     }
 
@@ -940,7 +940,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            CanAirController.this.heading = DataMain.bearing;
+            CanAirController.this.heading = DataMain.sGpsAngle;
             if (CanAirController.this.heading > 360.0F) {
                 CanAirController.this.heading %= 360.0F;
             }
@@ -968,7 +968,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 CanAirController.this.headingCode = 15;
             }
             if (CanAirController.this.headingCode != CanAirController.this.headingLevel) {
-                if (DataMain.satelliteCount > 2) {
+                if (DataMain.sGpsStarNo > 2) {
                     ToolkitDev.writeMcu(227, -125, 3, 21, CanAirController.this.headingCode, 0);
                 }
                 CanAirController.this.headingLevel = CanAirController.this.headingCode;
@@ -979,8 +979,8 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable tempLeftTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentApp == 8) {
-                CanAirController.this.sendText((byte) -60, DataMain.mediaTitle);
+            if (DataMain.sAppId == 8) {
+                CanAirController.this.sendText((byte) -60, DataMain.sId3Title);
             } else {
                 CanAirController.this.sendText((byte) -60, "");
             }
@@ -989,8 +989,8 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable tempRightTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentApp == 8) {
-                CanAirController.this.sendText((byte) -58, DataMain.mediaArtist);
+            if (DataMain.sAppId == 8) {
+                CanAirController.this.sendText((byte) -58, DataMain.sId3Artist);
             } else {
                 CanAirController.this.sendText((byte) -58, "");
             }
@@ -1000,11 +1000,11 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable zoneTask = new Runnable() {
         @Override
         public void run() {
-            if (CanAirController.this.lastZone != DataMain.currentApp) {
-                if (DataMain.currentApp != 13) {
+            if (CanAirController.this.lastZone != DataMain.sAppId) {
+                if (DataMain.sAppId != 13) {
                     ToolkitDev.writeMcu(227, 136, 3, 0, 0, 0);
                 }
-                CanAirController.this.lastZone = DataMain.currentApp;
+                CanAirController.this.lastZone = DataMain.sAppId;
             }
         }
     };
@@ -1040,7 +1040,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     shouldSend = modeChanged;
                 }
             }
-            if (DataMain.currentApp == 2 && shouldSend) {
+            if (DataMain.sAppId == 2 && shouldSend) {
                 CanAirController.this.sendTitleCode(CanAirController.this.lastAirMode, CanAirController.this.lastTitle);
             }
         }
@@ -1051,9 +1051,9 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable sentModeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.modeState == 0) {
+            if (DataMain.sMcuAirKeyfunction == 0) {
                 CanAirController.this.sendKeyCode(29);
-            } else if (DataMain.modeState == 1) {
+            } else if (DataMain.sMcuAirKeyfunction == 1) {
                 CanAirController.this.sendKeyCode(28);
             }
         }
@@ -1253,9 +1253,9 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable stateTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.knobEnabled == 0) {
+            if (DataMain.sAccOn == 0) {
                 CanAirController.this.slideActive = false;
-            } else if (DataMain.knobEnabled == 1 && !CanAirController.this.slideActive) {
+            } else if (DataMain.sAccOn == 1 && !CanAirController.this.slideActive) {
                 CanAirController.this.slideActive = true;
             }
             CanAirController.this.lastPercent = 0;
@@ -1386,7 +1386,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                                     break;
                                 default:
                                     {
-                                        if (DataMain.cameraMode == 1) {
+                                        if (DataMain.sHostBackcar == 1) {
                                             ToolkitDev.writeMcu(227, 131, 3, 1, 0, 0);
                                         } else {
                                             ToolkitDev.writeMcu(227, 131, 3, 1, 1, 0);
@@ -1443,16 +1443,16 @@ public class CanAirController extends BaseModule implements IReceiver {
         CanbusFactory.removeTimerTask(this.clockTask);
         CanbusFactory.removeTimerTask(this.menuTask);
         EventReceiver.NE_MCUAIR.removeNotify(this.sentModeTask);
-        EventMain.knobChannel.removeRunnable(this.stateTask);
+        EventMain.NE_ACC_ON.removeNotify(this.stateTask);
         CanbusFactory.removeTimerTask(this.syncTask);
         BtNotifiers.numberNotifier.removeNotify(this.modeTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.modeTask);
         CanbusKeys.unscheduleRepeat(this.clearTask);
         CanbusKeys.unscheduleRepeat(this.retryTask);
-        EventMain.appChannel.removeRunnable(this.zoneTask);
-        EventMain.titleChannel.removeRunnable(this.tempLeftTask);
-        EventMain.artistChannel.removeRunnable(this.tempRightTask);
-        EventMain.mediaChannel.removeRunnable(this.noopTask);
+        EventMain.NE_APP_ID.removeNotify(this.zoneTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.tempLeftTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.tempRightTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.noopTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         CanbusFactory.removeWatchTask(this.cameraCheckTask);
     }
@@ -1919,7 +1919,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     }
                     CanbusFactory.sendParam(1013, (data[len + 4] & 255) - 1);
                     int state = (doorFlags >> 1) & 1;
-                    if (DataMain.cameraMode == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (state != 0) {
                             if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
@@ -2021,7 +2021,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 {
                     byte percent = data[len + 2];
                     if (percent != this.lastPercent) {
-                        if (!this.slideActive && DataMain.knobEnabled == 1) {
+                        if (!this.slideActive && DataMain.sAccOn == 1) {
                             if (percent > this.lastPercent) {
                                 int i2 = 0;
                                 while (i2 < percent - this.lastPercent) {
@@ -2117,7 +2117,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             case 64:
                 {
                     int cameraState = data[len + 2] & 255;
-                    if (DataMain.cameraMode == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (cameraState != 0) {
                             if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
@@ -2382,7 +2382,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                                     case 27:
                                     case 22:
                                         {
-                                            if (DataMain.cameraMode == 1) {
+                                            if (DataMain.sHostBackcar == 1) {
                                                 if (this.lightState != ((data[len + 3] >> 3) & 1)) {
                                                     this.lightState = (data[len + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
@@ -2560,7 +2560,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         int[] config = new int[4];
         config[0] = 192;
         config[1] = 2;
-        switch (DataMain.currentApp) {
+        switch (DataMain.sAppId) {
             case 1:
                 config[2] = 1;
                 config[3] = 1;
@@ -2624,7 +2624,7 @@ public class CanAirController extends BaseModule implements IReceiver {
 
     public final void sendStateSnapshot() {
         sendAirConfig();
-        switch (DataMain.currentApp) {
+        switch (DataMain.sAppId) {
             case 1:
                 {
                     int[] data = new int[6];
@@ -2717,10 +2717,10 @@ public class CanAirController extends BaseModule implements IReceiver {
                     int[] data = new int[8];
                     data[0] = 195;
                     data[1] = 6;
-                    data[2] = DataMain.trackIndex & 255;
-                    data[3] = DataMain.trackCount & 255;
-                    data[4] = (DataMain.playTime % 3600) / 60;
-                    data[5] = (DataMain.playTime % 3600) % 60;
+                    data[2] = DataMain.sTrack & 255;
+                    data[3] = DataMain.sTrackCnt & 255;
+                    data[4] = (DataMain.sPlayTime % 3600) / 60;
+                    data[5] = (DataMain.sPlayTime % 3600) % 60;
                     data[6] = (DataMain.totalTime % 3600) / 60;
                     data[7] = (DataMain.totalTime % 3600) % 60;
                     int[] temp = new int[data.length + 1];

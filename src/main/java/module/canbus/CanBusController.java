@@ -451,7 +451,7 @@ public class CanBusController extends BaseModule {
       EqChannels.timerE.addNotify(this.volumeInfoTask, 1);
       EventBus.volumeEvents.addRunnable(this.mediaInfoTask, 1);
       EventBus.toneEvents.addRunnable(this.mediaInfoTask, 1);
-      EventMain.statusEvents.addRunnable(this.syncRequestTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.syncRequestTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enableMode = 1;
       this.settings.enableCycle = 1;
@@ -744,14 +744,14 @@ public class CanBusController extends BaseModule {
             // The comparison uses the raw bytes and must run before they are stored below; moving
             // the store first would hide every change.
             if ((CommandPackets.rawZoneA != zoneA || CommandPackets.rawZoneB != zoneB || CommandPackets.rawZoneC != zoneC || CommandPackets.rawZoneD != zoneD)
-                    && DataMain.syncPending == 0) {
+                    && DataMain.sHostBackcar == 0) {
                if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
-                  if (DataMain.pendingFlag == 1) {
+                  if (DataMain.sRadar == 1) {
                      CommandPackets.pendingState = 2;
                      CanbusKeys.postTask(CommandPackets.pendingTask);
                   }
                } else {
-                  HandlerMain.setAlert(1);
+                  HandlerMain.radar(1);
                }
             }
 
@@ -828,7 +828,7 @@ public class CanBusController extends BaseModule {
       EqChannels.timerE.removeNotify(this.volumeInfoTask);
       EventBus.volumeEvents.removeRunnable(this.mediaInfoTask);
       EventBus.toneEvents.removeRunnable(this.mediaInfoTask);
-      EventMain.statusEvents.removeRunnable(this.syncRequestTask);
+      EventMain.NE_ACC_ON.removeNotify(this.syncRequestTask);
       EqChannels.timerD.removeNotify(this.stepVolumeTask);
       EventMain.NE_ACC_ON.removeNotify(this.retryStartTask);
       CanbusKeys.cancelTask(this.retryTask);
@@ -926,13 +926,13 @@ public class CanBusController extends BaseModule {
          data = new int[8];
          data[0] = 195;
          data[1] = 6;
-         int valueA = DataMain.valueA;
+         int valueA = DataMain.sTrack;
          data[2] = valueA & 255;
          data[3] = valueA >> 8 & 255;
-         int valueB = DataMain.valueB;
+         int valueB = DataMain.sTrackCnt;
          data[4] = valueB & 255;
          data[5] = valueB >> 8 & 255;
-         int seconds = DataMain.totalSeconds;
+         int seconds = DataMain.sPlayTime;
          data[6] = seconds / 60;
          data[7] = seconds % 60;
          break;

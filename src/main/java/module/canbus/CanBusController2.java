@@ -6,7 +6,7 @@ import app.canbus.CanBusState;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
-import app.ipc.ModuleEvent;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import app.settings.CarEventBus;
 import module.main.EventMain;
@@ -153,7 +153,7 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void onModuleEvent(ModuleEvent event, int i, int i1) {
+    public void register(IModuleCallback event, int i, int i1) {
     }
 
     @Override // app.canbus.BaseModule

@@ -13,10 +13,10 @@ import app.App;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import canbus.ModuleConfig;
+import module.canbus.CanbusInfo;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -30,8 +30,8 @@ import util.EventUtil;
 import app.util.SystemUtil;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import ipc.ModuleCallback;
-import ipc.ModuleResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import ui.DebugView;
 import player.PlayerState;
 import dev.ToolkitDev;
@@ -45,7 +45,7 @@ import module.main.HandlerMain;
 
 import util.log.LogType;
 
-public class CanBusModule extends BaseModule implements IReceiver {
+public class CanBusModule extends CanbusBase implements IReceiver {
     public static int persistedValue;
     public static int persistedMode;
     public static int currentLevel;
@@ -117,8 +117,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.playState);
-                if (DataMain.playState == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 144, 2, 34, 3);
                     ToolkitDev.writeMcu(227, 144, 2, 35, 3);
                 }
@@ -143,7 +143,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public Runnable bearingTask = new Runnable() {
         @Override
         public void run() {
-            currentSector = angleToSector(DataMain.bearing);
+            currentSector = angleToSector(DataMain.sGpsAngle);
             if (currentSector != previousSector) {
                 int status = navStatus;
                 if (status == 0) {
@@ -179,7 +179,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public Runnable dateTask = new Runnable() {
         @Override
         public void run() {
-            sendTextFrame((byte) 112, DataMain.titleText);
+            sendTextFrame((byte) 112, DataMain.sId3Title);
         }
     };
     public Runnable noopTask = new Runnable() {
@@ -194,17 +194,17 @@ public class CanBusModule extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (++tickCount % 2 == 1) {
-                int source = DataMain.currentSource;
+                int source = DataMain.sAppId;
                 if (source == 9 || source == 8 || source == 3) {
-                    String title = DataMain.titleText;
+                    String title = DataMain.sId3Title;
                     if (title != null && !lastDate.equals(title)) {
-                        sendTextFrame((byte) 112, DataMain.titleText);
-                        lastDate = DataMain.titleText;
+                        sendTextFrame((byte) 112, DataMain.sId3Title);
+                        lastDate = DataMain.sId3Title;
                     }
-                    String artist = DataMain.artistText;
+                    String artist = DataMain.sId3Artist;
                     if (artist != null && !lastSecondLine.equals(artist)) {
-                        sendTextFrame((byte) 113, DataMain.artistText);
-                        lastSecondLine = DataMain.artistText;
+                        sendTextFrame((byte) 113, DataMain.sId3Artist);
+                        lastSecondLine = DataMain.sId3Artist;
                     }
                 }
             }
@@ -294,15 +294,15 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     return;
                 }
             }
-            int playState = DataMain.playState;
-            int powerState = DataMain.powerState;
+            int playState = DataMain.sAccOn;
+            int powerState = DataMain.sMcuOn;
             int loopIndex = EqState.loopIndex;
             if (playState != 0 && powerState != 0 && loopIndex != 1) {
                 targetLevel = sectorTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             } else {
                 targetLevel = sectorTable[0];
             }
-            if (settings.volumeSyncEnabled == 1 && currentLevel != targetLevel) {
+            if (CANBUS_INFO.volumeSyncEnabled == 1 && currentLevel != targetLevel) {
                 adjustLevel();
             }
         }
@@ -330,7 +330,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void initVolume() {
+    public void calcVolDst() {
         if (CanBusState.lockState != 4) {
             EqState.filteredValue = 18;
         } else {
@@ -339,7 +339,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onSwitchCommand(int[] switchControls) {
+    public void cmdAirToCanbus(int[] switchControls) {
         if (switchControls != null && switchControls.length >= 2) {
             switch (switchControls[0]) {
                 case 33:
@@ -540,7 +540,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onInit() {
+    public void in() {
         prefs.addTick();
         setPersistedValue(prefs.get(1, 0));
         DataNotifiers.playStateNotifier.addListener(resetTask, 1);
@@ -556,7 +556,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         DataNotifiers.titleNotifier.addListener(dateTask, 1);
         BtNotifiers.numberNotifier.addNotify(climateTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(climateTask, 1);
-        ModuleConfig config = settings;
+        CanbusInfo config = CANBUS_INFO;
         config.displayMode = 0;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.mediaInfoEnabled = 1;
@@ -654,7 +654,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
                     App.getInstance().registerReceiver(moduleHandler, filter);
                     sendNavStatus();
-                    settings.clockSyncEnabled = 1;
+                    CANBUS_INFO.clockSyncEnabled = 1;
                     break;
                 }
                 default:
@@ -664,12 +664,12 @@ public class CanBusModule extends BaseModule implements IReceiver {
         int layoutType = CanBusState.lockState;
         if (layoutType == 0 || layoutType == 2) {
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                settings.packageNames = new String[]{"com.valdetra.canbus"};
+                CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
             } else {
-                settings.packageNames = null;
+                CANBUS_INFO.packageNames = null;
             }
         }
-        settings.switchIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
+        CANBUS_INFO.switchIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
 
     // Sends up to 29 characters as UTF-16 little-endian text
@@ -698,14 +698,14 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     public final void refreshDisplay() {
-        setTempValue(EqState.channelCount);
+        vol2Ic(EqState.channelCount);
         refreshSettings(null);
     }
 
     @Override
-    public void sendValues(int widgetId, int[] intValues, float[] floatValues, String[] strValues) {
+    public void cmd(int widgetId, int[] intValues, float[] floatValues, String[] strValues) {
         if (widgetId == 111) {
-            if (hasLength(intValues, 2)) {
+            if (intsOk(intValues, 2)) {
                 ToolkitDev.writeMcu(227, 239, 8, 125, 240, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
             }
             return;
@@ -718,7 +718,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         }
         switch (widgetId) {
             case 0:
-                if (hasLength(intValues, 2)) {
+                if (intsOk(intValues, 2)) {
                     if (intValues[0] == 49) {
                         setPersistedValue(intValues[1]);
                         break;
@@ -753,7 +753,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void parseFrame(byte[] data, int offset, int length) {
+    public void onHandle(byte[] data, int offset, int length) {
         byte code = data[offset];
         switch (code) {
             case -111: {
@@ -1054,7 +1054,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                                         ToolkitDev.writeMcu(227, -57, 1, 1);
                                         break;
                                     default:
-                                        if (DataMain.currentSource != 1) {
+                                        if (DataMain.sAppId != 1) {
                                             CanbusKeys.sendKey(29, 0);
                                             CanbusKeys.sendKey(29, 1);
                                             break;
@@ -1229,7 +1229,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     CanbusFactory.sendParam(76, data[leftIndex] >> 0 & 1);
                     CanbusFactory.sendParam(37, data[rightIndex] >> 1 & 1);
                     if (extra == 0) {
-                        HandlerMain.setClimateBalance(0);
+                        HandlerMain.tempOut(0);
                         break;
                     }
                     boolean low = false;
@@ -1245,7 +1245,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     } else {
                         balance += 1000;
                     }
-                    HandlerMain.setClimateBalance(balance);
+                    HandlerMain.tempOut(balance);
                     break;
                 }
                 int flagIndex = offset + 2;
@@ -1344,11 +1344,11 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 int rrIndex = offset + 5;
                 int rr = data[rrIndex] & 0xff;
                 if (fl == 0 && fr == 0 && rl == 0 && rr == 0) {
-                    HandlerMain.setPressureWarning(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.storedPressureFl != fl || CommandPackets.storedPressureFr != fr
                         || CommandPackets.storedPressureRl != rl || CommandPackets.storedPressureRr != rr)
-                        && DataMain.popupSuppressed == 0) {
-                    HandlerMain.setPressureWarning(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.warningCountdown = 4;
                     CanbusKeys.startFastTimer(CommandPackets.warningTask);
                 }
@@ -1502,7 +1502,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void release() {
+    public void out() {
         prefs.removeTick();
         DataNotifiers.playStateNotifier.removeListener(resetTask);
         CanbusKeys.stopFastTimer(retryTask);
@@ -1537,7 +1537,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
     // Steps the car volume one notch towards the target level
     public final synchronized void adjustLevel() {
-        if (settings.volumeSyncEnabled == 0) {
+        if (CANBUS_INFO.volumeSyncEnabled == 0) {
             return;
         }
         int current = currentLevel;
@@ -1568,15 +1568,15 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void setTempValue(int byVal) {
-        if (CanBusState.isEnabled() && settings.volumeSyncEnabled == 1) {
+    public void vol2Ic(int byVal) {
+        if (CanBusState.isEnabled() && CANBUS_INFO.volumeSyncEnabled == 1) {
             targetLevel = sectorTable[ToolkitMath.clamp(byVal, 0, 36)];
         }
     }
 
     // Frames start with 0x2E, followed by an id byte, a length byte, the payload and an inverted checksum
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         if (bytes != null) {
             DebugView.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bytes, 0, bytes.length));
         }
@@ -1658,7 +1658,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         route[0] = 192;
         route[1] = 8;
         fillModeFields(route);
-        switch (DataMain.currentSource) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int frequency = RadioState.frequency;
                 int preset = RadioState.presetIndex & 0xff;
@@ -1689,13 +1689,13 @@ public class CanBusModule extends BaseModule implements IReceiver {
             case 3:
             case 8:
             case 9: {
-                int trackNumber = DataMain.trackNumber;
+                int trackNumber = DataMain.sTrack;
                 route[4] = trackNumber & 0xff;
                 route[5] = trackNumber >> 8 & 0xff;
-                int trackTotal = DataMain.trackTotal;
+                int trackTotal = DataMain.sTrackCnt;
                 route[6] = trackTotal & 0xff;
                 route[7] = trackTotal >> 8 & 0xff;
-                int playSeconds = DataMain.playSeconds;
+                int playSeconds = DataMain.sPlayTime;
                 route[8] = playSeconds / 60;
                 route[9] = playSeconds % 60;
                 break;
@@ -1736,7 +1736,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     // Fills the source type bytes of the media packet
     public final void fillModeFields(int[] out) {
         if (out != null && out.length >= 3) {
-            switch (DataMain.currentSource) {
+            switch (DataMain.sAppId) {
                 case 1:
                     out[2] = 1;
                     out[3] = 1;
@@ -1786,7 +1786,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     out[3] = 255;
                     break;
                 default: {
-                    int playState = DataMain.playState;
+                    int playState = DataMain.sAccOn;
                     if (playState == 0) {
                         out[2] = 0;
                         out[3] = 0;
@@ -1832,7 +1832,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             case 2:
             case 3:
             case 9:
-                if (DataMain.currentSource != 1) {
+                if (DataMain.sAppId != 1) {
                     CanbusKeys.sendKey(24, 0);
                     CanbusKeys.sendKey(24, 1);
                     return;
@@ -1890,7 +1890,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     public final void sendPanelKey(int key) {
-        sendValues(1, new int[]{key}, null, null);
+        cmd(1, new int[]{key}, null, null);
     }
 
     /**
@@ -2021,14 +2021,14 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onRegisterCallback(ModuleCallback callback, int id, int flags) {
+    public void register(IModuleCallback callback, int id, int flags) {
         if (id >= 0 && id < 199) {
-            ModuleCallbackList.updateTarget(callback, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }
     }
 
     @Override
-    public ModuleResult queryValues(int id, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject get(int id, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 

@@ -11,7 +11,7 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
@@ -54,7 +54,7 @@ import app.sound.EqState;
 
 import util.log.LogType;
 
-public class CanBusModule extends BaseModule implements IReceiver {
+public class CanBusModule extends CanbusBase implements IReceiver {
     public static int lastAppId = 255;
     public int lastSwitchIndex;
     public int lastMatchIndex;
@@ -580,7 +580,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 int channel = ToolkitMath.clamp(EqState.channelCount, 0, 36);
                 target = table[channel];
             }
-            if (settings.active == 1 && getCurrent() != getTarget()) {
+            if (CANBUS_INFO.active == 1 && getCurrent() != getTarget()) {
                 refreshStep(CanBusModule.this);
             }
         }
@@ -908,18 +908,18 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onInit() {
-        this.settings.packages = new String[]{"com.valdetra.canbus"};
+    public void in() {
+        this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
         if (CanBusState.lockState == 6) {
-            this.settings.packages = null;
+            this.CANBUS_INFO.packages = null;
         }
 
-        this.settings.priority = 1;
-        this.settings.layer = 1;
-        this.settings.slot = 1;
-        this.settings.rank = 0;
-        this.settings.mode = 0;
-        this.settings.active = 0;
+        this.CANBUS_INFO.priority = 1;
+        this.CANBUS_INFO.layer = 1;
+        this.CANBUS_INFO.slot = 1;
+        this.CANBUS_INFO.rank = 0;
+        this.CANBUS_INFO.mode = 0;
+        this.CANBUS_INFO.active = 0;
         if (CanBusState.lastSource != 8454438) {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
@@ -941,7 +941,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         switch (CanBusState.lockState) {
             case 32:
             case 128:
-                this.settings.active = 1;
+                this.CANBUS_INFO.active = 1;
                 if (CanBusState.isEnabled()) {
                     init();
                     CanbusKeys.scheduleTask(periodicTask);
@@ -956,10 +956,10 @@ public class CanBusModule extends BaseModule implements IReceiver {
             case 49:
             case 51:
             case 126:
-                this.settings.mode = 2;
+                this.CANBUS_INFO.mode = 2;
                 break;
             default:
-                this.settings.mode = 0;
+                this.CANBUS_INFO.mode = 0;
         }
 
         if (CanBusState.lockState == 24 || CanBusState.lockState == 25 || CanBusState.lockState == 44 || CanBusState.lockState == 45) {
@@ -969,17 +969,17 @@ public class CanBusModule extends BaseModule implements IReceiver {
         }
 
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            this.settings.orientation = 0;
+            this.CANBUS_INFO.orientation = 0;
         } else {
-            this.settings.orientation = 1;
+            this.CANBUS_INFO.orientation = 1;
         }
 
-        this.settings.sortKey = 1;
-        this.settings.codes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
+        this.CANBUS_INFO.sortKey = 1;
+        this.CANBUS_INFO.codes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
 
     @Override
-    public void onRelease() {
+    public void out() {
         CanbusKeys.postTask(this.periodicTask);
         NotifyEvent eventQueue = EventMain.eventQueue;
         eventQueue.removeRunnable(countdownTask);
@@ -1001,8 +1001,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void setTempValue(int value) {
-        if (CanBusState.isEnabled() && this.settings.active == 1) {
+    public void vol2Ic(int value) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.active == 1) {
             target = table[ToolkitMath.clamp(value, 0, 36)];
         }
 
@@ -1116,7 +1116,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
     public final void applyChannelTemp() {
         int channel = EqState.channelCount;
-        this.setTempValue(channel);
+        this.vol2Ic(channel);
     }
 
     public final void launchCdActivity() {
@@ -1154,7 +1154,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onSwitchCommand(int[] values) {
+    public void cmdAirToCanbus(int[] values) {
         if (values != null && values.length >= 2) {
             int command = values[0];
             ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
@@ -1255,7 +1255,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int code, int[] values, float[] floats, String[] strings) {
+    public void cmd(int code, int[] values, float[] floats, String[] strings) {
         switch (code) {
             case 0:
                 if (values != null && values.length > 0) {
@@ -1429,7 +1429,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 this.sendCommand((byte) 1, (byte) 10, (byte) values[0]);
                 break;
             case 27:
-                if (!hasLength(values, 2)) {
+                if (!intsOk(values, 2)) {
                     break;
                 }
 
@@ -1507,11 +1507,11 @@ public class CanBusModule extends BaseModule implements IReceiver {
                         "touch_state = " + values[0] + "__touch_x = " + touchX + "__touch_y ==" + touchY
                                 + "__ObjApp.getHeight()" + ObjApp.getScreenHeight());
                 if (CanBusState.lockState == 126) {
-                    if (hasLength(values, 2)) {
+                    if (intsOk(values, 2)) {
                         ToolkitDev.sendMcuData(227, 6, 44, (byte) values[0], touchX >> 8 & 0xff, touchX & 0xff,
                                 touchY >> 8 & 0xff, touchY & 0xff, 0);
                     }
-                } else if (hasLength(values, 2) && values[0] == 0) {
+                } else if (intsOk(values, 2) && values[0] == 0) {
                     ToolkitDev.sendMcuData(227, 6, 44, 1, touchX >> 8 & 0xff, touchX & 0xff,
                             touchY >> 8 & 0xff, touchY & 0xff, 0);
                 }
@@ -2363,7 +2363,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     public final synchronized void updateDirection() {
-        if (this.settings.active != 0) {
+        if (this.CANBUS_INFO.active != 0) {
             int step;
             if (current < target) {
                 step = 1;
@@ -2512,7 +2512,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
+    public void register(IModuleCallback request, int code, int mask) {
         if (code >= 0 && code < 208) {
             switch (code) {
                 case 116:
@@ -2533,7 +2533,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] values, float[] floats, String[] strings) {
+    public ModuleObject get(int code, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

@@ -5,7 +5,7 @@ import android.text.format.Time;
 
 import app.App;
 import app.sound.EqState;
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import control.Keys;
@@ -15,7 +15,7 @@ import module.main.HandlerMain;
 import media.MediaState;
 import radio.EventBus;
 import radio.RadioState;
-import remote.Reply;
+import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import util.ToolkitMath;
@@ -24,7 +24,7 @@ import util.ModuleCallbackList;
 import util.ConcurrentSparseArray;
 import util.EventUtil;
 
-public class CanBusModule2 extends BaseModule {
+public class CanBusModule2 extends CanbusBase {
    public int currentState = 0;
    public int[][] mappingTable = new int[][]{{1, 2}, {2, 7}, {3, 8}, {4, 3}, {5, 4}, {6, 18}, {7, 13}, {8, 21}, {9, 18}, {10, 26}, {11, 12}, {12, 25}, {13, 6}, {14, 67}, {15, 68}, {16, 29}, {17, 0}};
    public int pendingIndex;
@@ -41,7 +41,7 @@ public class CanBusModule2 extends BaseModule {
    public Runnable headingRunnable = new Runnable() {
       @Override
       public void run() {
-         CanBusModule2.setHeading(CanBusModule2.this, DataMain.compassAngle);
+         CanBusModule2.setHeading(CanBusModule2.this, DataMain.sGpsAngle);
          // The boundaries alternate inclusive and exclusive. 22.5 falls in sector 0 and 67.5 in
          // sector 2. Negative headings, or headings above 360, yield 15.
          if (CanBusModule2.getHeading(CanBusModule2.this) <= 22.5 && CanBusModule2.getHeading(CanBusModule2.this) >= 0.0F
@@ -181,14 +181,14 @@ public class CanBusModule2 extends BaseModule {
                CanBusModule2.setTargetSpeed(CanBusModule2.getSpeedTable()[0]);
             }
 
-            if (settings.volumeSync == 1 && CanBusModule2.getCurrentSpeed() != CanBusModule2.getTargetSpeed()) {
+            if (CANBUS_INFO.volumeSync == 1 && CanBusModule2.getCurrentSpeed() != CanBusModule2.getTargetSpeed()) {
                CanBusModule2.updateSpeed(CanBusModule2.this);
             }
 
-            if (settings.eqSync == 1) {
+            if (CANBUS_INFO.eqSync == 1) {
                // Refreshes bandX..bandZ from EqState first. A frame is queued only when they
                // differ from the last copied preset values.
-               setFanLevel(null);
+               eq2Ic(null);
                if (CanBusModule2.getPresetA() != CanBusModule2.getBandX()
                   || CanBusModule2.getPresetB() != CanBusModule2.getBandY()
                   || CanBusModule2.getPresetC() != CanBusModule2.bandZ) {
@@ -199,10 +199,10 @@ public class CanBusModule2 extends BaseModule {
                }
             }
 
-            if (settings.balanceSync == 1) {
+            if (CANBUS_INFO.balanceSync == 1) {
                // Same pattern as the EQ block: recompute bass and treble, then send only on a
                // change.
-               setRearLevel(null);
+               field2Ic(null);
                if (CanBusModule2.getBalance() != CanBusModule2.getBass() || CanBusModule2.getFader() != CanBusModule2.getTreble()) {
                   CanBusModule2.setBalance(CanBusModule2.getBass());
                   CanBusModule2.setFader(CanBusModule2.getTreble());
@@ -372,7 +372,7 @@ public class CanBusModule2 extends BaseModule {
    }
 
    public final synchronized void sendState() {
-      if (settings.eqSync != 0) {
+      if (CANBUS_INFO.eqSync != 0) {
          // Sends the target, not the ramping current value, so an EQ change can jump ahead of the
          // speed ramp.
          sendUpdate(1, targetSpeed, treble, bass, bandZ, bandY, bandX);
@@ -380,9 +380,9 @@ public class CanBusModule2 extends BaseModule {
    }
 
    @Override
-   public void setFanLevel(int[] datas) {
+   public void eq2Ic(int[] datas) {
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
-         if (settings.eqSync == 1) {
+         if (CANBUS_INFO.eqSync == 1) {
             // The clamp to 0..20 keeps the index inside levelTable's 21 entries.
             bandX = levelTable[ToolkitMath.clamp(EqState.targetValues[0], 0, 20)];
             bandY = levelTable[ToolkitMath.clamp(EqState.targetValues[1], 0, 20)];
@@ -396,7 +396,7 @@ public class CanBusModule2 extends BaseModule {
     * target of 6 takes three calls. A frame is sent every call, even when already at target.
     */
    public final synchronized void stepSpeed() {
-      if (settings.volumeSync != 0) {
+      if (CANBUS_INFO.volumeSync != 0) {
          if (currentSpeed < targetSpeed) {
             currentSpeed++;
             this.tickCount = 0;
@@ -412,9 +412,9 @@ public class CanBusModule2 extends BaseModule {
    }
 
    @Override
-   public void setRearLevel(int[] datas) {
+   public void field2Ic(int[] datas) {
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
-         if (settings.balanceSync == 1) {
+         if (CANBUS_INFO.balanceSync == 1) {
             // The multiply comes before the divide, so 0..16 scales onto the 21-entry table
             // without losing steps. 8 gives 10, 16 gives 20, 3 gives 3.
             bass = volumeTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16) * 20 / 16];
@@ -424,85 +424,85 @@ public class CanBusModule2 extends BaseModule {
    }
 
    @Override
-   public void onInit() {
+   public void in() {
       // The clock runnable is queued in every lock state. onRelease removes it unconditionally.
       CanbusFactory.addToQueueJ(this.clockRunnable);
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
          EventBus.radioChanged.register(this.refreshRunnable, 1);
          Keys.schedule(this.refreshRunnable);
-         EventMain.appChanged.register(this.refreshRunnable, 1);
-         EventMain.mediaChanged.register(this.refreshRunnable, 1);
+         EventMain.NE_PLAY_TRACK.addNotify(this.refreshRunnable, 1);
+         EventMain.NE_PLAY_TIME.addNotify(this.refreshRunnable, 1);
          EventMain.NE_APP_ID.addNotify(this.refreshRunnable, 1);
-         EventMain.accChanged.register(this.timeoutRunnable, 1);
+         EventMain.NE_ACC_ON.addNotify(this.timeoutRunnable, 1);
       }
 
       // Lock state picks the sync profile. Modes 1 and 3 start the periodic sync loop, but only
       // when the bus is enabled. Modes 2 and 3 listen for heading changes.
       switch (CanBusState.lockState) {
          case 1:
-            this.settings.packageNames = null;
-            this.settings.enabled = 1;
-            this.settings.autoLaunch = 0;
-            this.settings.hasExternalApp = 0;
-            this.settings.volumeSync = 1;
-            this.settings.balanceSync = 1;
-            this.settings.eqSync = 1;
-            this.settings.overlay = 0;
+            this.CANBUS_INFO.packageNames = null;
+            this.CANBUS_INFO.enabled = 1;
+            this.CANBUS_INFO.autoLaunch = 0;
+            this.CANBUS_INFO.hasExternalApp = 0;
+            this.CANBUS_INFO.volumeSync = 1;
+            this.CANBUS_INFO.balanceSync = 1;
+            this.CANBUS_INFO.eqSync = 1;
+            this.CANBUS_INFO.overlay = 0;
             if (CanBusState.isEnabled()) {
                // init() must come before the periodic loop starts, or its sends would find no
                // handler.
                this.init();
                Keys.addPeriodic(this.speedRunnable);
-               EventMain.accChanged.register(this.sourceRunnable, 1);
+               EventMain.NE_ACC_ON.addNotify(this.sourceRunnable, 1);
             }
             break;
          case 2:
-            this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-            this.settings.enabled = 1;
-            this.settings.autoLaunch = 0;
-            this.settings.hasExternalApp = 1;
-            this.settings.volumeSync = 0;
-            this.settings.balanceSync = 0;
-            this.settings.eqSync = 0;
-            this.settings.overlay = 0;
+            this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+            this.CANBUS_INFO.enabled = 1;
+            this.CANBUS_INFO.autoLaunch = 0;
+            this.CANBUS_INFO.hasExternalApp = 1;
+            this.CANBUS_INFO.volumeSync = 0;
+            this.CANBUS_INFO.balanceSync = 0;
+            this.CANBUS_INFO.eqSync = 0;
+            this.CANBUS_INFO.overlay = 0;
             EventUtil.NE_GPS_ANGLE.addNotify(this.headingRunnable, 1);
             break;
          case 3:
-            this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-            this.settings.enabled = 1;
-            this.settings.autoLaunch = 0;
-            this.settings.hasExternalApp = 1;
-            this.settings.volumeSync = 1;
-            this.settings.balanceSync = 1;
-            this.settings.eqSync = 1;
-            this.settings.overlay = 0;
+            this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+            this.CANBUS_INFO.enabled = 1;
+            this.CANBUS_INFO.autoLaunch = 0;
+            this.CANBUS_INFO.hasExternalApp = 1;
+            this.CANBUS_INFO.volumeSync = 1;
+            this.CANBUS_INFO.balanceSync = 1;
+            this.CANBUS_INFO.eqSync = 1;
+            this.CANBUS_INFO.overlay = 0;
             if (CanBusState.isEnabled()) {
                this.init();
                Keys.addPeriodic(this.speedRunnable);
-               EventMain.accChanged.register(this.sourceRunnable, 1);
+               EventMain.NE_ACC_ON.addNotify(this.sourceRunnable, 1);
             }
 
             EventUtil.NE_GPS_ANGLE.addNotify(this.headingRunnable, 1);
             break;
          default:
-            this.settings.packageNames = null;
-            this.settings.enabled = 1;
-            this.settings.autoLaunch = 0;
-            this.settings.hasExternalApp = 0;
-            this.settings.volumeSync = 0;
-            this.settings.balanceSync = 0;
-            this.settings.eqSync = 0;
-            this.settings.overlay = 0;
+            this.CANBUS_INFO.packageNames = null;
+            this.CANBUS_INFO.enabled = 1;
+            this.CANBUS_INFO.autoLaunch = 0;
+            this.CANBUS_INFO.hasExternalApp = 0;
+            this.CANBUS_INFO.volumeSync = 0;
+            this.CANBUS_INFO.balanceSync = 0;
+            this.CANBUS_INFO.eqSync = 0;
+            this.CANBUS_INFO.overlay = 0;
       }
    }
 
    @Override
-   public Reply queryState(int item, int[] intArrayOut, float[] floatArrayOut, String[] stringArrayOut) {
+   public ModuleObject get(int item, int[] intArrayOut, float[] floatArrayOut, String[] stringArrayOut) {
       return null;
    }
 
    @Override
-   public void sendValues(int item, int[] intArrayIn, float[] floatArrayIn, String[] stringArrayIn) {
+   public void cmd(int item, int[] intArrayIn, float[] floatArrayIn, String[] stringArrayIn) {
       // Item 57 forwards intArrayIn[0] directly, without the length check the other items get.
       if (item == 57) {
          ToolkitDev.writeMcu(new int[]{227, 255, 2, intArrayIn[0], 0});
@@ -699,7 +699,7 @@ public class CanBusModule2 extends BaseModule {
    }
 
    @Override
-   public void parseFrame(byte[] data, int offset, int length) {
+   public void onHandle(byte[] data, int offset, int length) {
       switch (data[offset] & 255) {
          case 1:
             if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
@@ -745,10 +745,10 @@ public class CanBusModule2 extends BaseModule {
                   int backRight = this.normalizeValue(data[offset + 4] & 255);
                   int frontLeft = this.normalizeValue(data[offset + 5] & 255);
                   int frontRight = this.normalizeValue(data[offset + 6] & 255);
-                  HandlerMain.setRearSensor1(backLeft);
-                  HandlerMain.setRearSensor2(backRight);
-                  HandlerMain.setRearSensor3(frontLeft);
-                  HandlerMain.setRearSensor4(frontRight);
+                  HandlerMain.radarRl(backLeft);
+                  HandlerMain.radarRml(backRight);
+                  HandlerMain.radarRmr(frontLeft);
+                  HandlerMain.radarRr(frontRight);
                }
             }
             break;
@@ -760,10 +760,10 @@ public class CanBusModule2 extends BaseModule {
                   int backRight = this.normalizeValue(data[offset + 4] & 255);
                   int frontLeft = this.normalizeValue(data[offset + 5] & 255);
                   int frontRight = this.normalizeValue(data[offset + 6] & 255);
-                  HandlerMain.setFrontSensor1(backLeft);
-                  HandlerMain.setFrontSensor2(backRight);
-                  HandlerMain.setFrontSensor3(frontLeft);
-                  HandlerMain.setFrontSensor4(frontRight);
+                  HandlerMain.radarFl(backLeft);
+                  HandlerMain.radarFml(backRight);
+                  HandlerMain.radarFmr(frontLeft);
+                  HandlerMain.radarFr(frontRight);
                }
             }
             break;
@@ -935,27 +935,27 @@ public class CanBusModule2 extends BaseModule {
    }
 
    @Override
-   public void onRelease() {
+   public void out() {
       CanbusFactory.removeFromQueueJ(this.clockRunnable);
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
          Keys.unschedule(this.refreshRunnable);
          EventBus.radioChanged.unregister(this.refreshRunnable);
-         EventMain.appChanged.unregister(this.refreshRunnable);
-         EventMain.mediaChanged.unregister(this.refreshRunnable);
+         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshRunnable);
+         EventMain.NE_PLAY_TIME.removeNotify(this.refreshRunnable);
          EventMain.NE_APP_ID.removeNotify(this.refreshRunnable);
-         EventMain.accChanged.unregister(this.timeoutRunnable);
+         EventMain.NE_ACC_ON.removeNotify(this.timeoutRunnable);
          Keys.unschedule(this.retryRunnable);
       }
 
       // Removed unconditionally, since onInit may have added them under conditions not repeated
       // here.
       Keys.removePeriodic(this.speedRunnable);
-      EventMain.accChanged.unregister(this.sourceRunnable);
+      EventMain.NE_ACC_ON.removeNotify(this.sourceRunnable);
       EventUtil.NE_GPS_ANGLE.removeNotify(this.headingRunnable);
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int callbackFlag, int parentWindow) {
+   public void register(IModuleCallback request, int callbackFlag, int parentWindow) {
       // Flags outside 0..118 are ignored. The sendParam ids written by parseFrame run from 1 to
       // 118.
       if (callbackFlag >= 0 && callbackFlag < 119) {
@@ -964,9 +964,9 @@ public class CanBusModule2 extends BaseModule {
    }
 
    @Override
-   public void setTempValue(int newTempValue) {
+   public void vol2Ic(int newTempValue) {
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
-         if (settings.volumeSync == 1) {
+         if (CANBUS_INFO.volumeSync == 1) {
             // Sets the target directly. The periodic loop then ramps currentSpeed toward it one
             // unit per step.
             targetSpeed = speedTable[ToolkitMath.clamp(newTempValue, 0, 36)];
@@ -1040,13 +1040,13 @@ public class CanBusModule2 extends BaseModule {
          case 8:
          case 9:
          case 10:
-            payload[4] = DataMain.trackNumber & 255;
-            payload[5] = DataMain.trackNumber >> 8 & 255;
+            payload[4] = DataMain.sTrack & 255;
+            payload[5] = DataMain.sTrack >> 8 & 255;
             // Bits 8 and 9 of the track number go into the top two bits of payload[5], with
             // minutes below. Track 300 and 125 s give payload[4] = 44, payload[5] = 64 + 2 = 66,
             // payload[6] = 5.
-            payload[5] = (payload[5] << 6 & 192) + DataMain.playSeconds % 3600 / 60;
-            payload[6] = DataMain.playSeconds % 60;
+            payload[5] = (payload[5] << 6 & 192) + DataMain.sPlayTime % 3600 / 60;
+            payload[6] = DataMain.sPlayTime % 60;
       }
 
       int[] sendData = new int[8];

@@ -6,10 +6,10 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayFrames;
-import core.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import core.ModuleConfig;
+import module.canbus.CanbusInfo;
 import events.EventQueues;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -20,7 +20,7 @@ import util.ModuleCallbackList;
 import util.NotifyEvent;
 import util.ConcurrentSparseArray;
 
-public class CanBusModule3 extends BaseModule {
+public class CanBusModule3 extends CanbusBase {
     public static int currentLevel;
     public static int targetLevel;
     public static int countdown;
@@ -82,7 +82,7 @@ public class CanBusModule3 extends BaseModule {
                 int clamped = ToolkitMath.clamp(EqState.channelCount, 0, 36);
                 targetLevel = levelTable[clamped];
             }
-            if (settings.enabled != 1 || currentLevel == targetLevel) {
+            if (CANBUS_INFO.enabled != 1 || currentLevel == targetLevel) {
                 return;
             }
             stepCurrent();
@@ -115,13 +115,13 @@ public class CanBusModule3 extends BaseModule {
     };
 
     @Override
-    public void onInit() {
+    public void in() {
         CanbusFactory.addToQueueJ(firstTask);
         NotifyEvent timerD = EqChannels.timerD;
         timerD.addNotify(secondTask, 1);
         EqChannels.timerE.addNotify(secondTask, 1);
         EventQueues.queue.addRunnable(firstTask, 1);
-        ModuleConfig config = this.settings;
+        CanbusInfo config = this.CANBUS_INFO;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.type = 1;
         config.priority = 0;
@@ -144,7 +144,7 @@ public class CanBusModule3 extends BaseModule {
     }
 
     @Override
-    public void sendValues(int event, int[] data, float[] values, String[] strings) {
+    public void cmd(int event, int[] data, float[] values, String[] strings) {
         if (event == 0) {
             // Requires data to hold at least two elements.
             ToolkitDev.writeMcu(0xE3, 5, 0x84, data[0], data[1]);
@@ -152,7 +152,7 @@ public class CanBusModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void register(IModuleCallback request, int index, int mask) {
         // Only slots 0..20 are answered; other indexes are ignored without a reply.
         if (index >= 0 && index < 21) {
             ModuleCallbackList.update(request, index, CanBusState.slotValues[index]);
@@ -160,12 +160,12 @@ public class CanBusModule3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int dataType, int[] argsInt, float[] argsFloat, String[] argsStr) {
+    public ModuleObject get(int dataType, int[] argsInt, float[] argsFloat, String[] argsStr) {
         return null;
     }
 
     @Override
-    public void parseFrame(byte[] data, int offset, int length) {
+    public void onHandle(byte[] data, int offset, int length) {
         // Written as offset > data.length - length so that offset + length cannot overflow. Byte
         // offset + 1 is the command and the payload starts at offset + 2.
         if (data == null || offset < 0 || length < 2 || offset > data.length - length) {
@@ -264,7 +264,7 @@ public class CanBusModule3 extends BaseModule {
     }
 
     @Override
-    public void onRelease() {
+    public void out() {
         CanbusFactory.removeFromQueueJ(firstTask);
         NotifyEvent timerD = EqChannels.timerD;
         timerD.removeNotify(secondTask);
@@ -281,15 +281,15 @@ public class CanBusModule3 extends BaseModule {
     }
 
     public final void syncLevel() {
-        setTempValue(EqState.channelCount);
+        vol2Ic(EqState.channelCount);
     }
 
     @Override
-    public void setTempValue(int rawVal) {
+    public void vol2Ic(int rawVal) {
         if (!CanBusState.isEnabled()) {
             return;
         }
-        if (settings.enabled == 1) {
+        if (CANBUS_INFO.enabled == 1) {
             int clamped = ToolkitMath.clamp(rawVal, 0, 36);
             targetLevel = levelTable[clamped];
         }
@@ -297,7 +297,7 @@ public class CanBusModule3 extends BaseModule {
 
     // Sends a level one step closer to the target; currentLevel itself is only updated from frame 0x31
     public final synchronized void stepCurrent() {
-        if (settings.enabled == 0) {
+        if (CANBUS_INFO.enabled == 0) {
             return;
         }
         int level = currentLevel;

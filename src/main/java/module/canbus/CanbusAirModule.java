@@ -270,7 +270,7 @@ public class CanbusAirModule extends BaseModule {
 		public void run() {
 			// Compass updates pause while the route receiver has set navActive.
 			if (navActive == 0) {
-				heading = DataMain.headingValue;
+				heading = DataMain.sGpsAngle;
 				// Sectors are 22.5 degrees wide and centred on multiples of 22.5, so sector 0
 				// spans both sides of 0. From 168.75 onward the bounds are exclusive. A heading
 				// exactly on one of those bounds, or any reading outside 0..360, lands in the
@@ -323,7 +323,7 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable cameraTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataMain.fourCameraFlag == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+			if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
 				ToolkitDev.writeMcu(new int[] { 0xE3, 0x90, 0x02, 0x29, 0 });
 			}
 		}
@@ -431,7 +431,7 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable acToggleTask = new Runnable() {
 		@Override
 		public void run() {
-			sendAcToggle(DataMain.acMode);
+			sendAcToggle(DataMain.sLanguage);
 		}
 	};
 
@@ -445,16 +445,16 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x02, DataMain.optionCode2);
+				sendBytesString((byte) 0x02, DataMain.sId3Title);
 				return;
 
 			case 49:
 			case 50:
 			case 41:
-				sendGb2312String((byte) 0x02, DataMain.optionCode2);
+				sendGb2312String((byte) 0x02, DataMain.sId3Title);
 				return;
 			}
-			sendAsciiString((byte) 0x02, DataMain.optionCode2);
+			sendAsciiString((byte) 0x02, DataMain.sId3Title);
 		}
 	};
 
@@ -468,7 +468,7 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x03, DataMain.optionCode3);
+				sendBytesString((byte) 0x03, DataMain.sId3Album);
 				return;
 			case 50:
 			case 49:
@@ -478,10 +478,10 @@ public class CanbusAirModule extends BaseModule {
 			case 52:
 			case 53:
 			case 63:
-				sendGb2312String((byte) 0x03, DataMain.optionCode3);
+				sendGb2312String((byte) 0x03, DataMain.sId3Album);
 				return;
 			}
-			sendAsciiString((byte) 0x03, DataMain.optionCode3);
+			sendAsciiString((byte) 0x03, DataMain.sId3Album);
 		}
 	};
 
@@ -495,7 +495,7 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x04, DataMain.optionCode4);
+				sendBytesString((byte) 0x04, DataMain.sId3Artist);
 				return;
 			case 50:
 			case 49:
@@ -505,10 +505,10 @@ public class CanbusAirModule extends BaseModule {
 			case 52:
 			case 53:
 			case 63:
-				sendGb2312String((byte) 0x04, DataMain.optionCode4);
+				sendGb2312String((byte) 0x04, DataMain.sId3Artist);
 				return;
 			}
-			sendAsciiString((byte) 0x04, DataMain.optionCode4);
+			sendAsciiString((byte) 0x04, DataMain.sId3Artist);
 		}
 	};
 
@@ -524,7 +524,7 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x05, DataMain.optionCode5);
+				sendBytesString((byte) 0x05, DataMain.sFolderName);
 				return;
 			case 50:
 			case 49:
@@ -534,7 +534,7 @@ public class CanbusAirModule extends BaseModule {
 			case 52:
 			case 53:
 			case 63:
-				sendGb2312String((byte) 0x05, DataMain.optionCode5);
+				sendGb2312String((byte) 0x05, DataMain.sFolderName);
 				return;
 			}
 		}
@@ -550,7 +550,7 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable noopTask = new Runnable() {
 		@Override
 		public void run() {
-			int fourCamera = DataMain.fourCameraFlag;
+			int fourCamera = DataMain.sHostBackcar;
 		}
 	};
 
@@ -1263,10 +1263,10 @@ public class CanbusAirModule extends BaseModule {
 			EventMain.NE_ID3_TITLE.addNotify(rearTask, 1);
 			EventMain.NE_ID3_ARTIST.addNotify(windTask, 1);
 			EventMain.NE_ID3_ALBUM.addNotify(airflowTask, 1);
-			EventMain.channelW.addRunnable(modeTask, 1);
+			EventMain.NE_FOLDER_NAME.addNotify(modeTask, 1);
 			EventMain.NE_BACKCAR.addNotify(noopTask, 1);
 			BtNotifiers.numberNotifier.addNotify(routeNameTask, 1);
-			EventMain.channelX.addRunnable(acToggleTask, 1);
+			EventMain.NE_LANGUAGE.addNotify(acToggleTask, 1);
 		}
 
 		// Every branch registers countdownTask. The cases only add compass, phone or camera hooks
@@ -1541,7 +1541,7 @@ public class CanbusAirModule extends BaseModule {
 			// Bit 6 opens or refreshes the right camera on every frame where it is set,
 			// independent of ionMode, but only while fourCameraFlag is 0.
 			int rv2 = (data[headerLength + 3] >> 6 & 0x01);
-			if (DataMain.fourCameraFlag == 0) {
+			if (DataMain.sHostBackcar == 0) {
 				if (rv2 == 1) {
 					if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
 						CanbusFactory.refreshRightCamera();
@@ -1731,10 +1731,10 @@ public class CanbusAirModule extends BaseModule {
 			// 4 only when it differs from the previous set and fourCameraFlag is 0. The previous
 			// values are stored every time, so a repeated frame does not reopen a hidden view.
 			if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
-				HandlerMain.setAlertVisible(0);
+				HandlerMain.radar(0);
 			} else if ((CommandPackets.prevAlert0 != v1 || CommandPackets.prevAlert1 != v2 || CommandPackets.prevAlert2 != v3
-					|| CommandPackets.prevAlert3 != v4) && DataMain.fourCameraFlag == 0) {
-				HandlerMain.setAlertVisible(1);
+					|| CommandPackets.prevAlert3 != v4) && DataMain.sHostBackcar == 0) {
+				HandlerMain.radar(1);
 				CommandPackets.countdownK = 0x04;
 				CanbusKeys.postTaskAlt(CommandPackets.countdownTask);
 			}
@@ -1961,12 +1961,12 @@ public class CanbusAirModule extends BaseModule {
 		EventMain.NE_ID3_TITLE.removeNotify(rearTask);
 		EventMain.NE_ID3_ARTIST.removeNotify(windTask);
 		EventMain.NE_ID3_ALBUM.removeNotify(airflowTask);
-		EventMain.channelW.removeRunnable(modeTask);
+		EventMain.NE_FOLDER_NAME.removeNotify(modeTask);
 		EventMain.NE_BACKCAR.removeNotify(noopTask);
 
 		BtNotifiers.numberNotifier.removeNotify(routeNameTask);
 
-		EventMain.channelX.removeRunnable(acToggleTask);
+		EventMain.NE_LANGUAGE.removeNotify(acToggleTask);
 		EventMain.NE_APP_ID.removeNotify(noticeTask);
 
 		CanbusKeys.removeTask(syncTask);

@@ -7,7 +7,7 @@ import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
-import app.module.ModuleCallback;
+import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import module.main.EventMain;
@@ -693,19 +693,19 @@ public class CanbusController
             case 0x1D:
                 if (!CanBusState.isEnabled()) return;
 
-                HandlerMain.setPanelA(mapAuxValue(frame[offset + 2] & 0xFF));
-                HandlerMain.setPanelB(mapAuxValue(frame[offset + 3] & 0xFF));
-                HandlerMain.setPanelC(mapAuxValue(frame[offset + 4] & 0xFF));
-                HandlerMain.setPanelD(mapAuxValue(frame[offset + 5] & 0xFF));
+                HandlerMain.radarFl(mapAuxValue(frame[offset + 2] & 0xFF));
+                HandlerMain.radarFml(mapAuxValue(frame[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(mapAuxValue(frame[offset + 4] & 0xFF));
+                HandlerMain.radarFr(mapAuxValue(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x1E:
                 if (!CanBusState.isEnabled()) return;
 
-                HandlerMain.setPanelE(mapAuxValue(frame[offset + 2] & 0xFF));
-                HandlerMain.setPanelF(mapAuxValue(frame[offset + 3] & 0xFF));
-                HandlerMain.setPanelG(mapAuxValue(frame[offset + 4] & 0xFF));
-                HandlerMain.setPanelH(mapAuxValue(frame[offset + 5] & 0xFF));
+                HandlerMain.radarRl(mapAuxValue(frame[offset + 2] & 0xFF));
+                HandlerMain.radarRml(mapAuxValue(frame[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(mapAuxValue(frame[offset + 4] & 0xFF));
+                HandlerMain.radarRr(mapAuxValue(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x1F:
@@ -1090,7 +1090,7 @@ public class CanbusController
      * @param bArr received bytes
      */
     @Override
-    public void onBytes(byte[] bArr) {
+    public void onReceive(byte[] bArr) {
         if (bArr != null) {
             ObjApp.getMsgView().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(bArr, 0, bArr.length));
         }
@@ -1174,23 +1174,23 @@ public class CanbusController
     }
 
     @Override
-    public void registerCallbackWithMask(ModuleCallback moduleCallback, int i, int mask) {
+    public void register(IModuleCallback moduleCallback, int i, int mask) {
         if (i < 0 || i >= 156) {
             return;
         }
         switch (i) {
             case 105:
                 for (int j = 0x0; j < 5; j++) {
-                    ModuleCallbackList.sendInts(moduleCallback, i, this.slotsA[j]);
+                    ModuleCallbackList.update(moduleCallback, i, this.slotsA[j]);
                 }
                 return;
             case 134:
                 for (int j = 0x0; j < 15; j++) {
-                    ModuleCallbackList.sendInts(moduleCallback, i, this.slotsB[j]);
+                    ModuleCallbackList.update(moduleCallback, i, this.slotsB[j]);
                 }
                 return;
             default:
-                ModuleCallbackList.sendInt(moduleCallback, i, CanBusState.slotValues[i]);
+                ModuleCallbackList.update(moduleCallback, i, CanBusState.slotValues[i]);
         }
     }
 

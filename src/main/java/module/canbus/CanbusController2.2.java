@@ -8,7 +8,7 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
@@ -50,7 +50,7 @@ import app.sound.EqState;
 
 import util.log.LogType;
 
-public class CanbusController2 extends BaseModule implements IReceiver {
+public class CanbusController2 extends CanbusBase implements IReceiver {
     public static int flagA;
     public static int flagB;
     public static int inputLevel;
@@ -141,19 +141,19 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         sendMode = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(207, DataMain.speedValue);
+                CanbusFactory.sendParam(207, DataMain.sGpsSpeed);
             }
         };
         sendLatitude = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(208, (int) (DataMain.latitude * 10000.0));
+                CanbusFactory.sendParam(208, (int) (DataMain.sGpsLatitude * 10000.0));
             }
         };
         sendLongitude = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(209, (int) (DataMain.longitude * 10000.0));
+                CanbusFactory.sendParam(209, (int) (DataMain.sGpsLongitude * 10000.0));
             }
         };
         sendSource = new Runnable() {
@@ -167,13 +167,13 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         sendTitle = new Runnable() {
             @Override
             public void run() {
-                sendDisplayLine((byte) 112, DataMain.titleText);
+                sendDisplayLine((byte) 112, DataMain.sId3Title);
             }
         };
         sendArtist = new Runnable() {
             @Override
             public void run() {
-                sendDisplayLine((byte) 113, DataMain.artistText);
+                sendDisplayLine((byte) 113, DataMain.sId3Artist);
             }
         };
         sendUnit = new Runnable() {
@@ -199,7 +199,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         announceHelper = new Runnable() {
             @Override
             public void run() {
-                heading = DataMain.headingValue;
+                heading = DataMain.sGpsAngle;
                 int type = CanBusState.lockState;
                 if (type >= 42 && type <= 78 || type == 87 || type == 88) {
                     // eight compass sectors of 45 degrees
@@ -283,7 +283,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     }
                     if (sector != lastSector) {
                         ToolkitDev.writeMcu(227, 145, 1, sector);
-                        CanbusFactory.sendParam(210, DataMain.headingValue);
+                        CanbusFactory.sendParam(210, DataMain.sGpsAngle);
                         lastSector = sector;
                     }
                 }
@@ -472,7 +472,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         sendDisplayOff = new Runnable() {
             @Override
             public void run() {
-                if (DataMain.sourceReady == 1) {
+                if (DataMain.sHostBackcar == 1) {
                     ToolkitDev.writeMcu(227, 144, 2, 29, 0);
                     ToolkitDev.writeMcu(227, 144, 2, 30, 0);
                     ToolkitDev.writeMcu(227, 144, 2, 41, 0);
@@ -491,7 +491,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             @Override
             public void run() {
                 if (--retryCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.sourceActive);
+                    ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                     ToolkitDev.writeMcu(227, 144, 2, 50, 0);
                     ToolkitDev.writeMcu(227, -112, 2, 48, 0);
                     int appId = DataMain.sAppId;
@@ -532,17 +532,17 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         return;
                     }
                 }
-                int active = DataMain.sourceActive;
+                int active = DataMain.sAccOn;
                 int mute = EqState.muteState;
                 if (active != 0 && mute != 1) {
                     targetVolume = emptyLevels[ToolkitMath.clamp(EqState.gainLevel, 0, 36)];
                 } else {
                     targetVolume = emptyLevels[0];
                 }
-                if (settings.syncVolume == 1 && currentVolume != targetVolume) {
+                if (CANBUS_INFO.syncVolume == 1 && currentVolume != targetVolume) {
                     sendCountLocked();
                 }
-                if (settings.syncTone == 1) {
+                if (CANBUS_INFO.syncTone == 1) {
                     if (currentLevel != targetLevel) {
                         sendToneFlagLocked();
                     }
@@ -553,7 +553,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         sendRightFlagLocked();
                     }
                 }
-                if (settings.syncBalance == 1) {
+                if (CANBUS_INFO.syncBalance == 1) {
                     if (currentTreble != trebleLevel) {
                         sendSourceLevelLocked();
                     }
@@ -632,7 +632,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void initVolume() {
+    public void calcVolDst() {
         switch (CanBusState.lockState) {
             case 93:
             case 94:
@@ -655,13 +655,13 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     public final void refreshState() {
-        setTempValue(EqState.gainLevel);
-        setFanLevel(null);
-        setRearLevel(null);
+        vol2Ic(EqState.gainLevel);
+        eq2Ic(null);
+        field2Ic(null);
     }
 
     @Override
-    public void onSwitchCommand(int[] params) {
+    public void cmdAirToCanbus(int[] params) {
         if (params != null && params.length >= 2) {
             switch (params[0]) {
                 case 33:
@@ -783,8 +783,8 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void setFanLevel(int[] values) {
-        if (CanBusState.isEnabled() && this.settings.syncTone == 1) {
+    public void eq2Ic(int[] values) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.syncTone == 1) {
             int[] array = levelsA;
             int[] levels = EqState.bandLevels;
             targetLevel = array[ToolkitMath.clamp(levels[0] >> 1, 0, 10)];
@@ -798,15 +798,15 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     public final synchronized void sendRearFlagLocked() {
-        if (this.settings.syncBalance == 0) {
+        if (this.CANBUS_INFO.syncBalance == 0) {
             return;
         }
         sendCommand(2, rearFade);
     }
 
     @Override
-    public void setRearLevel(int[] values) {
-        if (CanBusState.isEnabled() && this.settings.syncBalance == 1) {
+    public void field2Ic(int[] values) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.syncBalance == 1) {
             int[] array = levelsB;
             trebleLevel = array[ToolkitMath.clamp(EqState.balanceValue, 0, 16)];
             rearFade = array[ToolkitMath.clamp(EqState.fadeValue, 0, 16)];
@@ -814,14 +814,14 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     public final synchronized void sendToneFlagLocked() {
-        if (this.settings.syncTone == 0) {
+        if (this.CANBUS_INFO.syncTone == 0) {
             return;
         }
         sendCommand(4, targetLevel);
     }
 
     @Override
-    public void onInit() {
+    public void in() {
         int lock = CanBusState.lastSource >> 16 & 255;
         CanbusFactory.addToQueue(this.sendMediaKey);
         if (lock > 41 && lock < 76) {
@@ -834,24 +834,24 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             case 50:
             case 51:
             case 52:
-                this.settings.settingPages = null;
+                this.CANBUS_INFO.settingPages = null;
                 break;
             default:
-                this.settings.settingPages = new String[]{""};
+                this.CANBUS_INFO.settingPages = new String[]{""};
                 break;
         }
-        this.settings.showCarInfo = 1;
-        this.settings.showAmplifier = 1;
-        this.settings.showDoors = 1;
-        this.settings.syncVolume = 1;
-        this.settings.syncBalance = 1;
-        this.settings.syncTone = 1;
-        EventMain.initChannel.register(radioRefresh, 1);
+        this.CANBUS_INFO.showCarInfo = 1;
+        this.CANBUS_INFO.showAmplifier = 1;
+        this.CANBUS_INFO.showDoors = 1;
+        this.CANBUS_INFO.syncVolume = 1;
+        this.CANBUS_INFO.syncBalance = 1;
+        this.CANBUS_INFO.syncTone = 1;
+        EventMain.NE_ACC_ON.addNotify(radioRefresh, 1);
         boolean flag;
         switch (lock) {
             case 10:
             case 11:
-                this.settings.showDoors = 1;
+                this.CANBUS_INFO.showDoors = 1;
                 flag = false;
                 break;
             case 21:
@@ -864,7 +864,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 break;
             case 23:
             case 24:
-                this.settings.showDoors = 1;
+                this.CANBUS_INFO.showDoors = 1;
                 flag = true;
                 break;
             default:
@@ -872,9 +872,9 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 break;
         }
         if (!flag) {
-            this.settings.syncVolume = 0;
-            this.settings.syncBalance = 0;
-            this.settings.syncTone = 0;
+            this.CANBUS_INFO.syncVolume = 0;
+            this.CANBUS_INFO.syncBalance = 0;
+            this.CANBUS_INFO.syncTone = 0;
         }
         if (CanBusState.isEnabled() && flag) {
             init();
@@ -882,7 +882,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             refreshState();
             EqChannels.timerD.addNotify(this.countTask, 1);
         }
-        this.settings.showPlayerInfo = 0;
+        this.CANBUS_INFO.showPlayerInfo = 0;
         switch (lock) {
             case 79:
             case 80:
@@ -896,9 +896,9 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             case 90:
             case 91:
             case 92:
-                this.settings.showAmplifier = 0;
-                this.settings.showDoors = 1;
-                this.settings.showPlayerInfo = 1;
+                this.CANBUS_INFO.showAmplifier = 0;
+                this.CANBUS_INFO.showDoors = 1;
+                this.CANBUS_INFO.showPlayerInfo = 1;
                 EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
                 EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
                 EventBus.volumeBus.register(this.sendUnit, 1);
@@ -920,10 +920,10 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             case 102:
             case 103:
             case 104:
-                this.settings.showAmplifier = 0;
-                this.settings.showDoors = 1;
-                this.settings.syncVolume = 1;
-                this.settings.showPlayerInfo = 1;
+                this.CANBUS_INFO.showAmplifier = 0;
+                this.CANBUS_INFO.showDoors = 1;
+                this.CANBUS_INFO.syncVolume = 1;
+                this.CANBUS_INFO.showPlayerInfo = 1;
                 if (ObjApp.getUiVol() != null) {
                     ObjApp.getUiVol().setEnabled(true);
                 }
@@ -966,13 +966,13 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             case 4260237:
             case 4850061:
             case 4915597:
-                this.settings.specialModel = 1;
+                this.CANBUS_INFO.specialModel = 1;
                 break;
             default:
-                this.settings.specialModel = 0;
+                this.CANBUS_INFO.specialModel = 0;
                 break;
         }
-        this.settings.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
+        this.CANBUS_INFO.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         if (lock == 39) {
             this.settings26.addTick();
             setInputLevel(this.settings26.get(1, 0));
@@ -980,18 +980,18 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         int source = CanBusState.lastSource;
         if (source == 2097549 || source == 4260237) {
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                this.settings.settingPages = new String[]{""};
+                this.CANBUS_INFO.settingPages = new String[]{""};
             } else {
-                this.settings.settingPages = null;
+                this.CANBUS_INFO.settingPages = null;
             }
-            this.settings.syncVolume = 0;
-            this.settings.syncBalance = 0;
-            this.settings.syncTone = 0;
+            this.CANBUS_INFO.syncVolume = 0;
+            this.CANBUS_INFO.syncBalance = 0;
+            this.CANBUS_INFO.syncTone = 0;
         }
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            this.settings.layoutMode = 0;
+            this.CANBUS_INFO.layoutMode = 0;
             if (ObjApp.getWidth() == 1080) {
-                this.settings.layoutMode = 1;
+                this.CANBUS_INFO.layoutMode = 1;
             }
         }
         EventMain.NE_APP_ID.addNotify(this.sendPanel, 1);
@@ -999,7 +999,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     public final synchronized void sendSourceLevelLocked() {
-        if (this.settings.syncBalance == 0) {
+        if (this.CANBUS_INFO.syncBalance == 0) {
             return;
         }
         sendCommand(1, trebleLevel);
@@ -1014,7 +1014,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void sendValues(int id, int[] intValues, float[] floatValues, String[] textValues) {
+    public void cmd(int id, int[] intValues, float[] floatValues, String[] textValues) {
         if (id == 1005) {
             if (intValues != null && intValues.length > 0) {
                 if (flagA != 0) {
@@ -1035,7 +1035,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             return;
         }
         if (id == 1029) {
-            if (hasLength(intValues, 2)) {
+            if (intsOk(intValues, 2)) {
                 int touchX = intValues[1] * 255 / ObjApp.getWidth();
                 DebugView logger = ObjApp.getMsgView();
                 LogType type = LogType.CANBUS;
@@ -1296,19 +1296,19 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             default:
                 switch (id) {
                     case 40:
-                        if (hasLength(intValues, 2)) {
+                        if (intsOk(intValues, 2)) {
                             ToolkitDev.writeMcu(227, -125, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 41:
-                        if (hasLength(intValues, 2)) {
+                        if (intsOk(intValues, 2)) {
                             ToolkitDev.writeMcu(227, -33, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 42:
-                        if (hasLength(intValues, 2)) {
+                        if (intsOk(intValues, 2)) {
                             ToolkitDev.writeMcu(227, -35, 2, intValues[0], intValues[1]);
                             if (intValues[0] == 2) {
                                 sendCounter++;
@@ -1482,7 +1482,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onFrame(byte[] data, int start, int length) {
+    public void onHandle(byte[] data, int start, int length) {
         if (data == null || start < 0 || start >= data.length
                 || frameSpan(data, start) > data.length - start) {
             return;
@@ -1661,11 +1661,11 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     int seatC = data[start + 4] & 255;
                     int seatD = data[start + 5] & 255;
                     if (seatA == 0 && seatB == 0 && seatC == 0 && seatD == 0) {
-                        HandlerMain.setLightFlag(0);
+                        HandlerMain.radar(0);
                     } else if ((CommandPackets.lastSeatA != seatA || CommandPackets.lastSeatB != seatB
                             || CommandPackets.lastSeatC != seatC || CommandPackets.lastSeatD != seatD)
-                            && DataMain.sourceReady == 0) {
-                        HandlerMain.setLightFlag(1);
+                            && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -1673,18 +1673,18 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     CommandPackets.lastSeatB = seatB;
                     CommandPackets.lastSeatC = seatC;
                     CommandPackets.lastSeatD = seatD;
-                    HandlerMain.setSeatLevelA(toSeatLevel(data[start + 2] & 255));
-                    HandlerMain.setSeatLevelB(toSeatLevel(data[start + 3] & 255));
-                    HandlerMain.setSeatLevelC(toSeatLevel(data[start + 4] & 255));
-                    HandlerMain.setSeatLevelD(toSeatLevel(data[start + 5] & 255));
+                    HandlerMain.radarFl(toSeatLevel(data[start + 2] & 255));
+                    HandlerMain.radarFml(toSeatLevel(data[start + 3] & 255));
+                    HandlerMain.radarFmr(toSeatLevel(data[start + 4] & 255));
+                    HandlerMain.radarFr(toSeatLevel(data[start + 5] & 255));
                 }
                 break;
             case 30: {
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setSeatLevelE(toSeatLevel(data[start + 2] & 255));
-                    HandlerMain.setSeatLevelF(toSeatLevel(data[start + 3] & 255));
-                    HandlerMain.setSeatLevelG(toSeatLevel(data[start + 4] & 255));
-                    HandlerMain.setSeatLevelH(toSeatLevel(data[start + 5] & 255));
+                    HandlerMain.radarRl(toSeatLevel(data[start + 2] & 255));
+                    HandlerMain.radarRml(toSeatLevel(data[start + 3] & 255));
+                    HandlerMain.radarRmr(toSeatLevel(data[start + 4] & 255));
+                    HandlerMain.radarRr(toSeatLevel(data[start + 5] & 255));
                 }
                 int pos = start + 6;
                 CanbusFactory.sendParam(176, new int[]{data[pos] >> 6 & 1});
@@ -2094,7 +2094,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         if (outside == 255) {
                             HandlerMain.tempOut(0);
                         } else if (unit == 1) {
-                            HandlerMain.setTemperatureFlagged((outside * 10 + 600 | 0x10000000) & ~0);
+                            HandlerMain.tempOut((outside * 10 + 600 | 0x10000000) & ~0);
                         } else {
                             HandlerMain.tempOut(outside * 5 + 600);
                         }
@@ -2292,7 +2292,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     int pos = start + 9;
                     CanbusFactory.sendParam(155, data[pos] & 0xff);
                     int raw = data[pos] & 0xff;
-                    HandlerMain.setTemperatureFlagged(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                    HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                             ? (((raw & 0x80) != 0 ? 1320 - (256 - raw) * 18 : raw * 18 + 1320) | 0x10000000) & ~0
                             : (raw & 0x80) == 0 ? raw * 10 + 1000 : 1000 - (255 - raw + 1) * 10);
                 }
@@ -2313,7 +2313,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 if (CanBusState.lastSource == 2556301) {
                     if (inputLevel != 0) {
                         int reverse = data[start + 2] >> 7 & 1;
-                        if (DataMain.sourceReady == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             if (reverse != 0) {
                                 if (!JumpPage.isAppTop(DataApp.monitoredApp)) {
                                     CanbusFactory.toggleView();
@@ -2444,23 +2444,23 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     public final synchronized void sendFrontFlagLocked() {
-        if (this.settings.syncTone == 0) {
+        if (this.CANBUS_INFO.syncTone == 0) {
             return;
         }
         sendCommand(6, frontLevel);
     }
 
     public final synchronized void sendRightFlagLocked() {
-        if (this.settings.syncTone == 0) {
+        if (this.CANBUS_INFO.syncTone == 0) {
             return;
         }
         sendCommand(5, rearLevel);
     }
 
     @Override
-    public void onRelease() {
+    public void out() {
         this.settings26.removeTick();
-        EventMain.initChannel.unregister(radioRefresh);
+        EventMain.NE_ACC_ON.removeNotify(radioRefresh);
         CanbusKeys.removeCallback(retryLauncher);
         EventMain.NE_BACKCAR.removeNotify(sendDisplayOff);
         CanbusKeys.removeCallback(periodicTask);
@@ -2484,7 +2484,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
 
     // Moves the volume one step toward the target
     public final synchronized void sendCountLocked() {
-        if (this.settings.syncVolume == 0) {
+        if (this.CANBUS_INFO.syncVolume == 0) {
             return;
         }
         int count = currentVolume;
@@ -2517,14 +2517,14 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void setTempValue(int i) {
-        if (CanBusState.isEnabled() && this.settings.syncVolume == 1) {
+    public void vol2Ic(int i) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.syncVolume == 1) {
             targetVolume = emptyLevels[ToolkitMath.clamp(i, 0, 36)];
         }
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
             ObjApp.getMsgView().log(LogType.CANBUS, "" + Print.hex(data, 0, data.length));
         }
@@ -2693,7 +2693,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int clientId) {
+    public void register(IModuleCallback request, int what, int clientId) {
         if (what >= 0 && what < 260) {
             switch (what) {
                 case 105:
@@ -2714,7 +2714,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] data, float[] pfdata, String[] psdata) {
+    public ModuleObject get(int what, int[] data, float[] pfdata, String[] psdata) {
         return null;
     }
 

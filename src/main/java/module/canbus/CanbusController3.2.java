@@ -8,7 +8,7 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import canbus.CanbusState;
 import canbus.CarDataNotifier;
 import app.canbus2.CanbusKeys;
@@ -26,7 +26,7 @@ import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import util.ConcurrentSparseArray;
 
-public class CanbusController3 extends BaseModule {
+public class CanbusController3 extends CanbusBase {
     /**
      * 37 levels indexed 0..36, rising from 0 to 63. The steps are 3 at first, then 2, then 1. For
      * example, index 24 gives 51.
@@ -326,7 +326,7 @@ public class CanbusController3 extends BaseModule {
             } else {
                 targetLevel = levelTable[0];
             }
-            if (CanbusController3.this.settings.volumeEnabled == 1) {
+            if (CanbusController3.this.CANBUS_INFO.volumeEnabled == 1) {
                 int mode = cachedMode;
                 int level = targetLevel;
             }
@@ -388,7 +388,7 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public void initVolume() {
+    public void calcVolDst() {
         // Only lock states 9 and 10 preset the filtered value, to 28. Other states leave it as is.
         switch (CanbusState.lockState) {
             case 9:
@@ -399,17 +399,17 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public void onInit() {
-        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-        this.settings.airEnabled = 1;
-        this.settings.doorEnabled = 1;
-        this.settings.radarEnabled = 1;
-        this.settings.carInfoEnabled = 1;
-        this.settings.airPopupEnabled = 1;
-        this.settings.keyEnabled = 0;
-        this.settings.volumeEnabled = 0;
-        this.settings.volumeSync = 0;
-        this.settings.muteSync = 0;
+    public void in() {
+        this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+        this.CANBUS_INFO.airEnabled = 1;
+        this.CANBUS_INFO.doorEnabled = 1;
+        this.CANBUS_INFO.radarEnabled = 1;
+        this.CANBUS_INFO.carInfoEnabled = 1;
+        this.CANBUS_INFO.airPopupEnabled = 1;
+        this.CANBUS_INFO.keyEnabled = 0;
+        this.CANBUS_INFO.volumeEnabled = 0;
+        this.CANBUS_INFO.volumeSync = 0;
+        this.CANBUS_INFO.muteSync = 0;
         DataNotifiers.accNotifier.add(this.restartCountdownRunnable, 1);
         // Volume handling (init, polling and flush) is wired up only for lock states 2, 3, 5 and
         // 7, and only if CanbusState is already enabled when onInit runs.
@@ -418,9 +418,9 @@ public class CanbusController3 extends BaseModule {
             case 3:
             case 5:
             case 7:
-                this.settings.volumeEnabled = 1;
-                this.settings.volumeSync = 1;
-                this.settings.muteSync = 0;
+                this.CANBUS_INFO.volumeEnabled = 1;
+                this.CANBUS_INFO.volumeSync = 1;
+                this.CANBUS_INFO.muteSync = 0;
                 if (CanbusState.isEnabled()) {
                     init();
                     CanbusKeys.post(this.pollRunnable);
@@ -429,7 +429,7 @@ public class CanbusController3 extends BaseModule {
                 }
                 break;
             case 6:
-                this.settings.packageNames = null;
+                this.CANBUS_INFO.packageNames = null;
                 break;
             case 9:
             case 10:
@@ -442,7 +442,7 @@ public class CanbusController3 extends BaseModule {
                 BtNotifiers.phoneStateNotifier.addNotify(this.modeSyncRunnable, 1);
                 break;
             case 16:
-                this.settings.keyEnabled = 1;
+                this.CANBUS_INFO.keyEnabled = 1;
                 DataNotifiers.appIdNotifier.add(this.levelChangeRunnable, 1);
                 BtNotifiers.phoneStateNotifier.addNotify(this.modeSyncRunnable, 1);
                 break;
@@ -465,16 +465,16 @@ public class CanbusController3 extends BaseModule {
                 break;
         }
         if (CanbusState.lockState == 4 || CanbusState.lockState == 5) {
-            this.settings.airPopupEnabled = 0;
+            this.CANBUS_INFO.airPopupEnabled = 0;
         }
         // Portrait (orientation 1) always disables the air popup, whatever the lock state.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            this.settings.airPopupEnabled = 0;
+            this.CANBUS_INFO.airPopupEnabled = 0;
         }
     }
 
     @Override
-    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int what, int[] ints, float[] floats, String[] strings) {
         if (what != 81) {
             if (what != 1029) {
                 switch (what) {
@@ -521,7 +521,7 @@ public class CanbusController3 extends BaseModule {
                         }
                         return;
                     case 7:
-                        if (hasLength(ints, 2)) {
+                        if (intsOk(ints, 2)) {
                             ToolkitDev.writeMcu(227, 151, 2, ints[0], ints[1]);
                             return;
                         }
@@ -563,13 +563,13 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int what, int[] ints, float[] floats, String[] strings) {
         // Always null. No state is served through this query.
         return null;
     }
 
     @Override
-    public void parseFrame(byte[] frame, int start, int length) {
+    public void onHandle(byte[] frame, int start, int length) {
         byte cmd = frame[start];
         if (cmd == 1) {
             this.statusIndex = frame[start + 2] & 255;
@@ -702,7 +702,7 @@ public class CanbusController3 extends BaseModule {
                 CarStatus.setTireWarning(0);
             } else if ((TireWarning.lastFrontLeft != frontLeft || TireWarning.lastFrontRight != frontRight
                     || TireWarning.lastRearLeft != rearLeft || TireWarning.lastRearRight != rearRight)
-                    && DataMain.reverseState == 0) {
+                    && DataMain.sHostBackcar == 0) {
                 CarStatus.setTireWarning(1);
                 // Sets the hide countdown before scheduling the hide runnable. A later change
                 // restarts it at 4.
@@ -1078,7 +1078,7 @@ public class CanbusController3 extends BaseModule {
                 } else if (code == 32 && state == 1) {
                     CanbusKeys.setKeyState(5, 0);
                     CanbusKeys.setKeyState(5, 1);
-                    DataMain.modeController.switchMode(0);
+                    DataMain.sCmd.appId(0);
                 } else if (code == 33 && state == 1) {
                     CanbusKeys.setKeyState(1, 0);
                     CanbusKeys.setKeyState(1, 1);
@@ -1159,7 +1159,7 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public void onRelease() {
+    public void out() {
         // Undoes every registration made in onInit and stops a running countdown.
         CanbusKeys.removeTask(this.pollRunnable);
         EqChannels.timerD.removeNotify(this.flushRunnable);
@@ -1171,10 +1171,10 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public void setTempValue(int value) {
+    public void vol2Ic(int value) {
         // The level changes only when the module is enabled and volume is on. Input outside 0..36
         // is clamped first.
-        if (CanbusState.isEnabled() && this.settings.volumeEnabled == 1) {
+        if (CanbusState.isEnabled() && this.CANBUS_INFO.volumeEnabled == 1) {
             targetLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
@@ -1188,7 +1188,7 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void register(IModuleCallback request, int what, int mask) {
         // Ids outside 0..188 are ignored and no reply is sent.
         if (what >= 0 && what < 189) {
             int[] values = CanbusState.slotValues[what];
@@ -1197,7 +1197,7 @@ public class CanbusController3 extends BaseModule {
     }
 
     public final void refreshValue() {
-        setTempValue(EqState.channelCount);
+        vol2Ic(EqState.channelCount);
     }
 
     public final boolean hasArgs(int[] args, int minLength) {
@@ -1228,7 +1228,7 @@ public class CanbusController3 extends BaseModule {
      * after the first tick.
      */
     public final synchronized void flushTargetLevel() {
-        if (this.settings.volumeEnabled == 0) {
+        if (this.CANBUS_INFO.volumeEnabled == 0) {
             return;
         }
         notifyHandler(CMD_VOLUME, targetLevel);

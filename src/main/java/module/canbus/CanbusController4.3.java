@@ -3,10 +3,10 @@ import android.content.IntentFilter;
 
 import app.App;
 import app.bluetooth.BtNotifiers;
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import canbus.ModuleConfig;
+import module.canbus.CanbusInfo;
 import app.canbus2.CanbusKeys;
 import app.ObjApp;
 import dev.ToolkitDev;
@@ -20,7 +20,7 @@ import util.EventUtil;
  * Module for the "com.valdetra.canbus" package. It sends frames to the MCU through ToolkitDev
  * and sets its layout flags and task registrations from CanBusState.lockState when it starts.
  */
-public class CanbusController4 extends BaseModule implements IReceiver {
+public class CanbusController4 extends CanbusBase implements IReceiver {
     public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public CanbusHandler autoNaviReceiver;
     public Runnable sendFrontTask;
@@ -47,27 +47,27 @@ public class CanbusController4 extends BaseModule implements IReceiver {
      * differs. Unlisted lockState values keep these defaults.
      */
     @Override
-    public void onInit() {
-        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-        this.settings.showClimate = 1;
-        this.settings.showDoors = 1;
-        this.settings.showRadar = 1;
-        this.settings.wideLayout = 0;
-        this.settings.autoStart = 1;
-        this.settings.panelMode = 0;
-        this.settings.panelStyle = 0;
-        this.settings.panelPosition = 0;
-        this.settings.extraLayout = 0;
+    public void in() {
+        this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+        this.CANBUS_INFO.showClimate = 1;
+        this.CANBUS_INFO.showDoors = 1;
+        this.CANBUS_INFO.showRadar = 1;
+        this.CANBUS_INFO.wideLayout = 0;
+        this.CANBUS_INFO.autoStart = 1;
+        this.CANBUS_INFO.panelMode = 0;
+        this.CANBUS_INFO.panelStyle = 0;
+        this.CANBUS_INFO.panelPosition = 0;
+        this.CANBUS_INFO.extraLayout = 0;
         // The order here matters. This switch runs before the orientation check, which can undo
         // any wideLayout the cases set.
         switch (CanBusState.lockState) {
             case 3:
             case 4:
-                this.settings.wideLayout = 1;
+                this.CANBUS_INFO.wideLayout = 1;
                 CanbusFactory.addToQueueH(this.sendFrontTask);
                 break;
             case 5:
-                EventMain.channelA.register(this.dataTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.dataTask, 1);
                 break;
             case 6:
             case 7:
@@ -78,21 +78,21 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 CanbusFactory.addToQueueH(this.sendFrontTask);
                 break;
             case 8:
-                this.settings.wideLayout = 1;
-                this.settings.extraLayout = 1;
+                this.CANBUS_INFO.wideLayout = 1;
+                this.CANBUS_INFO.extraLayout = 1;
                 sendHandshake();
                 CanbusFactory.addToQueueH(this.sendFrontTask);
                 break;
             // Same as case 8, plus the panel settings and the enabled-only setup that case 32 also
             // uses.
             case 9:
-                this.settings.wideLayout = 1;
-                this.settings.extraLayout = 1;
+                this.CANBUS_INFO.wideLayout = 1;
+                this.CANBUS_INFO.extraLayout = 1;
                 sendHandshake();
                 CanbusFactory.addToQueueH(this.sendFrontTask);
-                this.settings.panelMode = 1;
-                this.settings.panelStyle = 0;
-                this.settings.panelPosition = 0;
+                this.CANBUS_INFO.panelMode = 1;
+                this.CANBUS_INFO.panelStyle = 0;
+                this.CANBUS_INFO.panelPosition = 0;
                 // init(), the key, fan and timer registration run only when the bus is enabled.
                 // The panel flags above are set either way.
                 if (CanBusState.isEnabled()) {
@@ -168,11 +168,11 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             case 147:
             case 148:
             case 149:
-                this.settings.wideLayout = 1;
+                this.CANBUS_INFO.wideLayout = 1;
                 break;
             case 16:
             case 17:
-                this.settings.altLayout = 1;
+                this.CANBUS_INFO.altLayout = 1;
                 break;
             case 23:
                 CanbusFactory.addToQueueH(this.sendFrontTask);
@@ -180,12 +180,12 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             case 24:
             case 33:
                 CanbusFactory.addToQueueH(this.sendFrontTask);
-                this.settings.extraLayout = 1;
+                this.CANBUS_INFO.extraLayout = 1;
                 break;
             case 32:
-                this.settings.panelMode = 1;
-                this.settings.panelStyle = 0;
-                this.settings.panelPosition = 0;
+                this.CANBUS_INFO.panelMode = 1;
+                this.CANBUS_INFO.panelStyle = 0;
+                this.CANBUS_INFO.panelPosition = 0;
                 if (CanBusState.isEnabled()) {
                     init();
                     CanbusKeys.register(this.offTask);
@@ -199,10 +199,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         // 1 is Configuration.ORIENTATION_PORTRAIT. Portrait always forces wideLayout back to 0,
         // whatever lockState chose.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            this.settings.wideLayout = 0;
+            this.CANBUS_INFO.wideLayout = 0;
         }
         // mediaTask is registered for every lockState, including 5.
-        EventMain.channelM.register(this.mediaTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.mediaTask, 1);
         // lockState 5 stops after the data and media channels. It gets no log reset, key tasks,
         // timers, notifiers or navigation broadcast receiver.
         if (CanBusState.lockState != 5) {
@@ -212,11 +212,11 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             EqChannels.timerD.register(this.refreshTask, 1);
             EqChannels.timerE.register(this.refreshTask, 1);
             CanbusFactory.addToQueueJ(this.idleTask);
-            EventMain.channelO.register(this.busStatusTask, 1);
-            EventMain.channelP.register(this.powerTask, 1);
-            EventMain.channelQ.register(this.brightnessTask, 1);
-            EventMain.channelW.register(this.fuelTask2, 1);
-            EventMain.channelF.register(this.displayTask, 1);
+            EventMain.NE_ID3_TITLE.addNotify(this.busStatusTask, 1);
+            EventMain.NE_ID3_ARTIST.addNotify(this.powerTask, 1);
+            EventMain.NE_ID3_ALBUM.addNotify(this.brightnessTask, 1);
+            EventMain.NE_FOLDER_NAME.addNotify(this.fuelTask2, 1);
+            EventMain.NE_BACKCAR.addNotify(this.displayTask, 1);
             BtNotifiers.numberNotifier.register(this.climateTask, 1);
             EventUtil.readLock.register(this.canStateTask, 1);
             BtNotifiers.deviceNotifier.register(this.fuelTask, 1);
@@ -227,7 +227,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             App.getInstance().registerReceiver(this.autoNaviReceiver, intentFilter);
         }
         // keyCodes are set for every lockState, after all the branches above.
-        ModuleConfig info = this.settings;
+        CanbusInfo info = this.CANBUS_INFO;
         info.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
 
@@ -250,7 +250,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             iArr[i] = (byte) (str.charAt(i - 4) & 255);
         }
         iArr[length + 4] = 15;
-        ToolkitDev.sendMcuData(iArr);
+        ToolkitDev.writeMcu(iArr);
     }
 
     /**
@@ -258,7 +258,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
      * anything.
      */
     @Override
-    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public void cmd(int i, int[] iArr, float[] fArr, String[] strArr) {
         if (i == 1005) {
             if (iArr != null && iArr.length > 0) {
                 // With source 917802 the first two values go out together as mode and level. Any
@@ -272,20 +272,20 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         } else if (i != 1029) {
             switch (i) {
                 case 151:
-                    if (hasLength(iArr, 2)) {
-                        ToolkitDev.sendMcuData(227, -13, 2, iArr[0], iArr[1]);
+                    if (intsOk(iArr, 2)) {
+                        ToolkitDev.writeMcu(227, -13, 2, iArr[0], iArr[1]);
                         return;
                     }
                     return;
                 case 152:
-                    if (hasLength(iArr, 2)) {
-                        ToolkitDev.sendMcuData(227, -13, 6, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4]);
+                    if (intsOk(iArr, 2)) {
+                        ToolkitDev.writeMcu(227, -13, 6, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4]);
                         return;
                     }
                     return;
                 case 153:
-                    if (hasLength(iArr, 2)) {
-                        ToolkitDev.sendMcuData(227, -13, 6, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
+                    if (intsOk(iArr, 2)) {
+                        ToolkitDev.writeMcu(227, -13, 6, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
                         return;
                     }
                     return;
@@ -293,13 +293,13 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                     switch (i) {
                         case 97:
                             if (iArr != null && iArr.length > 0) {
-                                ToolkitDev.sendMcuData(227, -112, 2, (byte) iArr[0], (byte) iArr[1]);
+                                ToolkitDev.writeMcu(227, -112, 2, (byte) iArr[0], (byte) iArr[1]);
                                 return;
                             }
                             return;
                         case 98:
                             if (iArr != null && iArr.length > 0) {
-                                ToolkitDev.sendMcuData(227, -26, 2, (byte) iArr[0], (byte) iArr[1]);
+                                ToolkitDev.writeMcu(227, -26, 2, (byte) iArr[0], (byte) iArr[1]);
                                 return;
                             }
                             return;
@@ -311,10 +311,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                             return;
                         case 100:
                             if (iArr != null && iArr.length > 0) {
-                                ToolkitDev.sendMcuData(227, -112, 2, 51, (byte) iArr[0]);
+                                ToolkitDev.writeMcu(227, -112, 2, 51, (byte) iArr[0]);
                                 // Two frames in fixed order: the value under 51 first, then 50
                                 // with 0.
-                                ToolkitDev.sendMcuData(227, -112, 2, 50, 0);
+                                ToolkitDev.writeMcu(227, -112, 2, 50, 0);
                                 return;
                             }
                             return;
@@ -330,14 +330,14 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                         } else if (iArr[0] > 15) {
                                             iArr[0] = 15;
                                         }
-                                        ToolkitDev.sendMcuData(227, -58, 2, -63, (byte) iArr[0]);
+                                        ToolkitDev.writeMcu(227, -58, 2, -63, (byte) iArr[0]);
                                         return;
                                     }
                                     return;
                                 case 103:
                                     // Fixed frame that reads nothing from iArr, so it is sent even
                                     // when iArr is null.
-                                    ToolkitDev.sendMcuData(227, -58, 2, -64, 1);
+                                    ToolkitDev.writeMcu(227, -58, 2, -64, 1);
                                     return;
                                 case 104:
                                     if (iArr != null && iArr.length > 0) {
@@ -347,31 +347,31 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                     return;
                                 case 105:
                                     if (iArr != null && iArr.length >= 2) {
-                                        ToolkitDev.sendMcuData(227, -58, 2, (byte) iArr[0], (byte) iArr[1]);
+                                        ToolkitDev.writeMcu(227, -58, 2, (byte) iArr[0], (byte) iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 106:
                                     if (iArr != null && iArr.length > 0) {
-                                        ToolkitDev.sendMcuData(227, -17, iArr[0], iArr[1]);
+                                        ToolkitDev.writeMcu(227, -17, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 107:
-                                    if (hasLength(iArr, 2)) {
-                                        ToolkitDev.sendMcuData(227, -32, 2, iArr[0], iArr[1]);
+                                    if (intsOk(iArr, 2)) {
+                                        ToolkitDev.writeMcu(227, -32, 2, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 108:
-                                    if (hasLength(iArr, 2)) {
-                                        ToolkitDev.sendMcuData(227, -124, 2, iArr[0], iArr[1]);
+                                    if (intsOk(iArr, 2)) {
+                                        ToolkitDev.writeMcu(227, -124, 2, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 109:
-                                    if (hasLength(iArr, 2)) {
-                                        ToolkitDev.sendMcuData(227, -56, 2, iArr[0], iArr[1]);
+                                    if (intsOk(iArr, 2)) {
+                                        ToolkitDev.writeMcu(227, -56, 2, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
@@ -382,8 +382,8 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                     }
                                     return;
                                 case 111:
-                                    if (hasLength(iArr, 2)) {
-                                        ToolkitDev.sendMcuData(227, 239, 8, 125, 240, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
+                                    if (intsOk(iArr, 2)) {
+                                        ToolkitDev.writeMcu(227, 239, 8, 125, 240, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
                                         return;
                                     }
                                     return;
@@ -391,19 +391,19 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                     switch (i) {
                                         case 120:
                                             if (iArr != null && iArr.length > 0) {
-                                                ToolkitDev.sendMcuData(227, -112, 2, iArr[0], 0);
+                                                ToolkitDev.writeMcu(227, -112, 2, iArr[0], 0);
                                                 return;
                                             }
                                             return;
                                         case 121:
                                             if (iArr != null && iArr.length > 0) {
-                                                ToolkitDev.sendMcuData(227, -125, 2, iArr[0], iArr[1]);
+                                                ToolkitDev.writeMcu(227, -125, 2, iArr[0], iArr[1]);
                                                 return;
                                             }
                                             return;
                                         case 122:
                                             if (iArr != null && iArr.length > 0) {
-                                                ToolkitDev.sendMcuData(227, -126, 1, iArr[0]);
+                                                ToolkitDev.writeMcu(227, -126, 1, iArr[0]);
                                                 return;
                                             }
                                             return;
@@ -415,7 +415,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                             return;
                                         case 124:
                                             if (iArr != null && iArr.length > 0) {
-                                                ToolkitDev.sendMcuData(227, -55, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+                                                ToolkitDev.writeMcu(227, -55, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
                                                 return;
                                             }
                                             return;
@@ -438,13 +438,13 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             int height = (iArr[2] * 1000) / ObjApp.getHeight();
             // For example, on a 1280 x 720 screen, a point at (640, 360) becomes 512 and 500. It
             // is then sent as high and low bytes: 2, 0 and 1, 244.
-            if (hasLength(iArr, 2)) {
+            if (intsOk(iArr, 2)) {
                 // The flag is inverted. iArr[0] 0 sends 1, 1 sends 0, and any other value sends
                 // nothing.
                 if (iArr[0] == 0) {
-                    ToolkitDev.sendMcuData(227, -104, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.writeMcu(227, -104, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
                 } else if (iArr[0] == 1) {
-                    ToolkitDev.sendMcuData(227, -104, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.writeMcu(227, -104, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
                 }
             }
         }

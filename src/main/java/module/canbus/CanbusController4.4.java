@@ -7,7 +7,7 @@ import app.App;
 
 import app.bluetooth.BtState;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
@@ -47,7 +47,7 @@ import util.log.LogType;
  * dataStartIdx + 2. Most state lives in public fields, so other code can see and change it between
  * frames.
  */
-public class CanbusController4 extends BaseModule implements IReceiver {
+public class CanbusController4 extends CanbusBase implements IReceiver {
     /**
      * Set by command 49 from its first payload byte and clamped to 0..40.
      */
@@ -206,7 +206,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, commandId, value);
+            ToolkitDev.writeMcu(227, 132, 2, commandId, value);
             pending = false;
         }
     }
@@ -220,7 +220,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void parseFrame(byte[] data, int dataStartIdx, int packetLenNoCsx) {
+    public void onHandle(byte[] data, int dataStartIdx, int packetLenNoCsx) {
         byte cmd = data[dataStartIdx];
         switch (cmd) {
             case -14: {

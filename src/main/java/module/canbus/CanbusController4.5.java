@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.bluetooth.BtNotifiers;
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import util.IReceiver;
@@ -28,7 +28,7 @@ import module.main.EventMain;
 import sound.CarSettingsBus;
 import util.log.LogType;
 
-public class CanbusController4 extends BaseModule implements IReceiver {
+public class CanbusController4 extends CanbusBase implements IReceiver {
     /**
      * Static, so every controller instance shares the same delayed commands.
      */
@@ -74,7 +74,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
      * either may hold it.
      */
     @Override
-    public void onRelease() {
+    public void out() {
         this.log.removeTick();
 
 
@@ -88,16 +88,16 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         EventMain.mainChannel.removeRunnable(mainTask);
         EventMain.auxChannel.removeRunnable(mainTask);
 
-        EventMain.mediaChannel.removeRunnable(mediaTask);
+        EventMain.NE_ACC_ON.removeNotify(mediaTask);
         ControlHub.removeCallback(repeatTask);
         CanbusFactory.removeFromQueueJ(idleTask);
 
         EventMain.frontChannel.removeRunnable(sendFrontTask);
 
-        EventMain.powerChannel.removeRunnable(powerTask);
-        EventMain.brightnessChannel.removeRunnable(brightnessTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(powerTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(brightnessTask);
 
-        EventMain.displayChannel.removeRunnable(displayTask);
+        EventMain.NE_BACKCAR.removeNotify(displayTask);
         EventMain.climateChannel.removeRunnable(climateTask);
         BtNotifiers.numberNotifier.removeNotify(numberTask);
         EventMain.NE_APP_ID.removeNotify(dataTask);
@@ -112,7 +112,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
 
 
     @Override
-    public void setTempValue(int code) {
+    public void vol2Ic(int code) {
         if (CanBusState.isEnabled()) {
             if (StatusFlags.mode == 1) {
                 // validCodes has 37 entries, so clamping to 0..36 keeps the index in range. This
@@ -239,7 +239,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
 
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data != null) {
             AppContext.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.hex(data, 0, data.length));
         }
@@ -286,7 +286,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void initVolume() {
+    public void calcVolDst() {
     }
 
     public final void sendHandshake() {
@@ -345,7 +345,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
+    public void register(IModuleCallback callback, int index, int mask) {
         // Indices outside 0..412 are ignored without a reply.
         if (index >= 0 && index < 413) {
             ModuleCallbackList.update(callback, index, CanBusState.slotValues[index]);
@@ -353,7 +353,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int state, int[] interMessage, float[] doubleMessage, String[] stringMessage) {
+    public ModuleObject get(int state, int[] interMessage, float[] doubleMessage, String[] stringMessage) {
         return null;
     }
 

@@ -5,16 +5,16 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import canbus.ModuleConfig;
+import module.canbus.CanbusInfo;
 import common.Packages;
 import common.Threads;
 import app.canbus2.CanbusKeys;
 import control.RadarPopup;
-import ipc.ModuleCallback;
-import ipc.ModuleResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import music.MusicState;
 import platform.PlatformState;
 import dev.ToolkitDev;
@@ -39,7 +39,7 @@ import java.util.TimeZone;
  * Car module that reacts to CAN bus traffic and user input to convey
  * climate, screen or status actions to the vehicle.
  */
-public class CanbusHandler extends BaseModule {
+public class CanbusHandler extends CanbusBase {
     public static int nightMode;
     public static int currentLevel;
     public static int targetLevel;
@@ -299,7 +299,7 @@ public class CanbusHandler extends BaseModule {
     };
     public Runnable fourCameraTask = new Runnable() {
         public void run() {
-            if (DataMain.backCar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(227, 144, 1, 38);
                 ToolkitDev.writeMcu(227, 144, 4, 38, 0, 0, 0);
             }
@@ -329,7 +329,7 @@ public class CanbusHandler extends BaseModule {
                 }
             }
             int accOn = DataMain.sAccOn;
-            int powerState = DataMain.powerState;
+            int powerState = DataMain.sMcuOn;
             int loopIndex = EqState.loopIndex;
             // The target falls to table entry 0 while ACC or power is off or loopIndex is 1.
             // Otherwise channelCount is clamped to 0..36 before indexing, so the table lookup
@@ -339,7 +339,7 @@ public class CanbusHandler extends BaseModule {
             } else {
                 CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             }
-            if (CanbusHandler.this.config.volumeControl == 1 && (CanbusHandler.getCurrentLevel() != CanbusHandler.getTargetLevel() || CanbusHandler.getNightMode() != loopIndex)) {
+            if (CanbusHandler.this.CANBUS_INFO.volumeControl == 1 && (CanbusHandler.getCurrentLevel() != CanbusHandler.getTargetLevel() || CanbusHandler.getNightMode() != loopIndex)) {
                 // nightMode is stored before the refresh so applyLevel encodes the new flag in the
                 // same send.
                 CanbusHandler.setNightMode(loopIndex);
@@ -351,7 +351,7 @@ public class CanbusHandler extends BaseModule {
     public Runnable powerTask = new Runnable() {
         public void run() {
             if (!CanbusFactory.isCamera360Enabled()) {
-                if (DataMain.backCar == 1) {
+                if (DataMain.sHostBackcar == 1) {
                     CanbusFactory.sendParam(123, 1);
                 } else {
                     CanbusFactory.sendParam(123, 0);
@@ -401,7 +401,7 @@ public class CanbusHandler extends BaseModule {
     public final int slot1 = 1, slot2 = 2, slot3 = 3, slot4 = 4, slot5 = 5, slot6 = 6, slot7 = 7, slot8 = 8, slot9 = 9, slot10 = 10;
 
     @Override
-    public void initVolume() {
+    public void calcVolDst() {
         // Lock state 25 starts with 34, and every other state starts with 18.
         if (CanBusState.lockState != 25) {
             EqState.filteredValue = 18;
@@ -411,7 +411,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void onInit() {
+    public void in() {
         this.settings27.addTick();
         if (CanBusState.isEnabled()) {
             CanbusFactory.addTimer(statusTask);
@@ -419,7 +419,7 @@ public class CanbusHandler extends BaseModule {
             CanbusFactory.postTask(fourCameraTask);
             StateEvents.accChanged.add(screenOffTask, 1);
         }
-        ModuleConfig config = this.config;
+        CanbusInfo config = this.CANBUS_INFO;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.keyControl = 1;
         config.climateControl = 1;
@@ -444,7 +444,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void onRelease() {
+    public void out() {
         // Everything is removed unconditionally, including tasks onInit skipped while the CAN bus
         // was disabled.
         this.settings27.removeTick();
@@ -459,7 +459,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void handleCommand(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 // The press and release are 100 ms apart, and the calling thread sleeps for that
@@ -507,7 +507,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void handleCanData(byte[] data, int offset, int length) {
+    public void onHandle(byte[] data, int offset, int length) {
         // The command byte is at offset, and its fields start at offset + 2.
         switch (data[offset]) {
             case -107: {
@@ -661,7 +661,7 @@ public class CanbusHandler extends BaseModule {
                     // case so the next frame compares against them.
                     if (distance1 == 0 && distance2 == 0 && distance3 == 0 && distance4 == 0) {
                         CarInfo.setRadarVisible(0);
-                    } else if ((RadarPopup.lastDistance1 != distance1 || RadarPopup.lastDistance2 != distance2 || RadarPopup.lastDistance3 != distance3 || RadarPopup.lastDistance4 != distance4) && DataMain.backCar == 0) {
+                    } else if ((RadarPopup.lastDistance1 != distance1 || RadarPopup.lastDistance2 != distance2 || RadarPopup.lastDistance3 != distance3 || RadarPopup.lastDistance4 != distance4) && DataMain.sHostBackcar == 0) {
                         // show the radar briefly while not reversing
                         CarInfo.setRadarVisible(1);
                         RadarPopup.countdown = 4;
@@ -856,7 +856,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void vol2Ic(int volume) {
         // Only the target is stored here. The periodic task moves the level toward it one step at
         // a time. A volume of 40 clamps to index 36, target 30.
         if (CanBusState.isEnabled() && config.volumeControl == 1) {
@@ -871,7 +871,7 @@ public class CanbusHandler extends BaseModule {
         // front, for 11 values.
         data[1] = 8;
         fillSourceInfo(data);
-        switch (DataMain.mediaSource) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int frequency = RadioState.frequency;
                 int preset = RadioState.preset & 0xff;
@@ -922,11 +922,11 @@ public class CanbusHandler extends BaseModule {
             }
             case 8:
             case 9: {
-                int track = DataMain.videoTrack;
+                int track = DataMain.sTrack;
                 data[4] = track >> 8 & 0xff;
                 data[5] = track & 0xff;
                 data[6] = 0;
-                int time = DataMain.videoTime;
+                int time = DataMain.sPlayTime;
                 data[7] = time / 3600;
                 data[8] = time % 3600 / 60;
                 data[9] = time % 60;
@@ -945,7 +945,7 @@ public class CanbusHandler extends BaseModule {
 
     public final void fillSourceInfo(int[] data) {
         if (data != null && data.length >= 3) {
-            switch (DataMain.mediaSource) {
+            switch (DataMain.sAppId) {
                 case 1:
                     data[2] = 1;
                     data[3] = 1;
@@ -1071,7 +1071,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void syncCallback(ModuleCallback callback, int id, int extra) {
+    public void register(IModuleCallback callback, int id, int extra) {
         // Only ids 0 to 123 are forwarded, and others are ignored.
         if (id >= 0 && id < 124) {
             CallbackHelper.update(callback, id, CanBusState.values[id]);
@@ -1079,7 +1079,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleResult query(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -1103,7 +1103,7 @@ public class CanbusHandler extends BaseModule {
 
     /** Moves the current level one step towards the target and sends it. */
     public final synchronized void applyLevel() {
-        if (this.config.volumeControl == 0) {
+        if (this.CANBUS_INFO.volumeControl == 0) {
             return;
         }
         if (DataMain.sAccOn == 0) {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.App;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
@@ -41,7 +41,7 @@ import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanbusManager extends BaseModule implements IReceiver {
+public class CanbusManager extends CanbusBase implements IReceiver {
 	private final int deviceType = 1;
 	private int frameId = 0;
 	private int[][] frameMap = { { 129, 7 }, { 130, 8 }, { 131, 12 },
@@ -138,9 +138,9 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	private static final ConcurrentSparseArray<DelayedCommand> commandMap = new ConcurrentSparseArray<DelayedCommand>();
 
 	private final void applyDefaults() {
-		setTempValue(EqState.channelCount);
-		setFanLevel(null);
-		setRearLevel(null);
+		vol2Ic(EqState.channelCount);
+		eq2Ic(null);
+		field2Ic(null);
 	}
 
 	private final void parseFrame4(byte[] buffer, int offset, int length) {
@@ -213,42 +213,42 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	private final synchronized void sendCurrentIndex() {
-		if (settings.indexEnabled == 0) {
+		if (CANBUS_INFO.indexEnabled == 0) {
 			return;
 		}
 		CanbusManager.postCommand(1, currentIndex);
 	}
 
 	private final synchronized void sendAirSetA() {
-		if (settings.levelEnabled == 0) {
+		if (CANBUS_INFO.levelEnabled == 0) {
 			return;
 		}
 		CanbusManager.postCommand(3, airSetA);
 	}
 
 	private final synchronized void sendAirSetB() {
-		if (settings.levelEnabled == 0) {
+		if (CANBUS_INFO.levelEnabled == 0) {
 			return;
 		}
 		CanbusManager.postCommand(2, airSetB);
 	}
 
 	private final synchronized void sendLeftSetting() {
-		if (settings.settingsEnabled == 0) {
+		if (CANBUS_INFO.settingsEnabled == 0) {
 			return;
 		}
 		CanbusManager.postCommand(4, leftSetting);
 	}
 
 	private final synchronized void sendCenterSetting() {
-		if (settings.settingsEnabled == 0) {
+		if (CANBUS_INFO.settingsEnabled == 0) {
 			return;
 		}
 		CanbusManager.postCommand(5, centerSetting);
 	}
 
 	private final synchronized void sendRightSetting() {
-		if (settings.settingsEnabled == 0) {
+		if (CANBUS_INFO.settingsEnabled == 0) {
 			return;
 		}
 		CanbusManager.postCommand(6, rightSetting);
@@ -271,7 +271,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void onInit() {
+	public void in() {
 		this.settings25.addTick();
 
 		if (CanBusState.isEnabled()) {
@@ -283,10 +283,10 @@ public class CanbusManager extends BaseModule implements IReceiver {
 
 		CanbusFactory.addToQueueJ(this.clockTask);
 
-		settings.initState = 0;
-		settings.phaseA = 1;
-		settings.phaseB = 1;
-		settings.mode = 0;
+		CANBUS_INFO.initState = 0;
+		CANBUS_INFO.phaseA = 1;
+		CANBUS_INFO.phaseB = 1;
+		CANBUS_INFO.mode = 0;
 
 		switch (CanBusState.lockState) {
 		case 0:
@@ -302,11 +302,11 @@ public class CanbusManager extends BaseModule implements IReceiver {
 					36, 9);
 			break;
 		case 3:
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 1;
-			settings.levelEnabled = 1;
-			settings.settingsEnabled = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 1;
+			CANBUS_INFO.levelEnabled = 1;
+			CANBUS_INFO.settingsEnabled = 1;
 			ToolkitDev.writeMcu(227, 2, 36,
 					36, 9);
 			if (CanBusState.isEnabled()) {
@@ -319,31 +319,31 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			int ori = App.getInstance().getResources()
 					.getConfiguration().orientation;
 			if (Configuration.ORIENTATION_PORTRAIT == ori) {
-				settings.packageNames = new String[] { "com.valdetra.canbus" };
+				CANBUS_INFO.packageNames = new String[] { "com.valdetra.canbus" };
 			} else {
-				settings.packageNames = null;
+				CANBUS_INFO.packageNames = null;
 			}
 			break;
 		case 5:
 			ToolkitDev.writeMcu(227, 2, 36,
 					44, 9);
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 0;
-			settings.levelEnabled = 0;
-			settings.settingsEnabled = 0;
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 0;
+			CANBUS_INFO.levelEnabled = 0;
+			CANBUS_INFO.settingsEnabled = 0;
 			break;
 		case 6:
 			ToolkitDev.writeMcu(227, 2, 36,
 					44, 9);
-			settings.packageNames = new String[] { "com.valdetra.canbus" };
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 1;
-			settings.levelEnabled = 1;
-			settings.settingsEnabled = 1;
+			CANBUS_INFO.packageNames = new String[] { "com.valdetra.canbus" };
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 1;
+			CANBUS_INFO.levelEnabled = 1;
+			CANBUS_INFO.settingsEnabled = 1;
 			if (CanBusState.isEnabled()) {
 				init();
 				CanbusKeys.addCallback(this.pollTask);
@@ -353,24 +353,24 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		case 7:
 			ToolkitDev.writeMcu(227, 2, 36,
 					42, 9);
-			settings.packageNames = null;
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 0;
-			settings.levelEnabled = 0;
-			settings.settingsEnabled = 0;
+			CANBUS_INFO.packageNames = null;
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 0;
+			CANBUS_INFO.levelEnabled = 0;
+			CANBUS_INFO.settingsEnabled = 0;
 			break;
 		case 8:
 			ToolkitDev.writeMcu(227, 2, 36,
 					42, 9);
-			settings.packageNames = null;
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 1;
-			settings.levelEnabled = 1;
-			settings.settingsEnabled = 1;
+			CANBUS_INFO.packageNames = null;
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 1;
+			CANBUS_INFO.levelEnabled = 1;
+			CANBUS_INFO.settingsEnabled = 1;
 			if (CanBusState.isEnabled()) {
 				init();
 				CanbusKeys.addCallback(this.pollTask);
@@ -380,24 +380,24 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		case 9:
 			ToolkitDev.writeMcu(227, 2, 36,
 					46, 9);
-			settings.packageNames = null;
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 0;
-			settings.levelEnabled = 0;
-			settings.settingsEnabled = 0;
+			CANBUS_INFO.packageNames = null;
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 0;
+			CANBUS_INFO.levelEnabled = 0;
+			CANBUS_INFO.settingsEnabled = 0;
 			break;
 		case 10:
 			ToolkitDev.writeMcu(227, 2, 36,
 					45, 9);
-			settings.packageNames = null;
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 1;
-			settings.levelEnabled = 1;
-			settings.settingsEnabled = 1;
+			CANBUS_INFO.packageNames = null;
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 1;
+			CANBUS_INFO.levelEnabled = 1;
+			CANBUS_INFO.settingsEnabled = 1;
 			if (CanBusState.isEnabled()) {
 				init();
 				CanbusKeys.addCallback(this.pollTask);
@@ -407,41 +407,41 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		case 11:
 			ToolkitDev.writeMcu(227, 2, 36,
 					47, 9);
-			settings.packageNames = null;
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 0;
-			settings.levelEnabled = 0;
-			settings.settingsEnabled = 0;
+			CANBUS_INFO.packageNames = null;
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 0;
+			CANBUS_INFO.levelEnabled = 0;
+			CANBUS_INFO.settingsEnabled = 0;
 			break;
 		case 12:
 			ToolkitDev.writeMcu(227, 2, 36,
 					48, 9);
-			settings.packageNames = null;
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 0;
-			settings.levelEnabled = 0;
-			settings.settingsEnabled = 0;
+			CANBUS_INFO.packageNames = null;
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 0;
+			CANBUS_INFO.levelEnabled = 0;
+			CANBUS_INFO.settingsEnabled = 0;
 			break;
 		case 13:
 			ToolkitDev.writeMcu(227, 2, 36,
 					49, 9);
-			settings.packageNames = new String[] { "com.valdetra.canbus" };
-			settings.initState = 1;
-			settings.phaseA = 1;
-			settings.phaseB = 1;
-			settings.indexEnabled = 0;
-			settings.levelEnabled = 0;
-			settings.settingsEnabled = 0;
+			CANBUS_INFO.packageNames = new String[] { "com.valdetra.canbus" };
+			CANBUS_INFO.initState = 1;
+			CANBUS_INFO.phaseA = 1;
+			CANBUS_INFO.phaseB = 1;
+			CANBUS_INFO.indexEnabled = 0;
+			CANBUS_INFO.levelEnabled = 0;
+			CANBUS_INFO.settingsEnabled = 0;
 			break;
 		}
 	}
 
 	@Override
-	public void sendValues(int what, int[] ints, float[] floats, String[] Strings) {
+	public void cmd(int what, int[] ints, float[] floats, String[] Strings) {
 		switch (what) {
 		case 0:
 			if (262538 == CanBusState.lastSource) {
@@ -471,7 +471,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void parseFrame(byte[] buffer, int offset, int length) {
+	public void onHandle(byte[] buffer, int offset, int length) {
 		switch (buffer[offset + 1]) {
 		case 0x21:
 			if (!CanBusState.isEnabled()) {
@@ -661,9 +661,9 @@ public class CanbusManager extends BaseModule implements IReceiver {
 
 			int speedBasedDelay = buffer[(offset + 13)] & 0xff;
 			if (speedBasedDelay == 0) {
-				HandlerMain.setDelayMs(0);
+				HandlerMain.tempOut(0);
 			} else {
-				HandlerMain.setDelayMs(600 + speedBasedDelay * 5);
+				HandlerMain.tempOut(600 + speedBasedDelay * 5);
 			}
 			break;
 		case 0x32:
@@ -786,7 +786,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void onRelease() {
+	public void out() {
 		this.settings25.removeTick();
 		CanbusFactory.removeFromQueueJ(this.clockTask);
 		CanbusFactory.removeFromQueueJ(DisplayCommands.timeTask);
@@ -797,7 +797,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void onSwitchCommand(int[] buffer) {
+	public void cmdAirToCanbus(int[] buffer) {
 		if ((buffer == null) || (buffer.length < 2)) {
 			return;
 		}
@@ -870,21 +870,21 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void setTempValue(int value) {
+	public void vol2Ic(int value) {
 		if (!CanBusState.isEnabled()) {
 			return;
 		}
-		if (settings.indexEnabled == 1) {
+		if (CANBUS_INFO.indexEnabled == 1) {
 			currentIndex = modeIndexTable[ToolkitMath.clamp(value, 0, 36)];
 		}
 	}
 
 	@Override
-	public void setFanLevel(int[] buffer) {
+	public void eq2Ic(int[] buffer) {
 		if (!CanBusState.isEnabled()) {
 			return;
 		}
-		if (settings.settingsEnabled != 1) {
+		if (CANBUS_INFO.settingsEnabled != 1) {
 			return;
 		}
 		leftSetting = levelTableA[ToolkitMath
@@ -896,11 +896,11 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	@Override
-	public void setRearLevel(int[] buffer) {
+	public void field2Ic(int[] buffer) {
 		if (!CanBusState.isEnabled()) {
 			return;
 		}
-		if (settings.levelEnabled != 1) {
+		if (CANBUS_INFO.levelEnabled != 1) {
 			return;
 		}
 		airSetA = levelTableB[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
@@ -908,7 +908,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	}
 
 	private void dispatchCommand(int command) {
-		sendValues(0, new int[] { command }, null, null);
+		cmd(0, new int[] { command }, null, null);
 	}
 
 	@Override
@@ -994,18 +994,18 @@ public class CanbusManager extends BaseModule implements IReceiver {
 					return;
 				}
 			}
-			if ((DataMain.sAccOn != 0) && (DataMain.accDelay != 0)
+			if ((DataMain.sAccOn != 0) && (DataMain.sMcuOn != 0)
 					&& (EqState.loopIndex != 1)) {
 				currentIndex = modeIndexTable[ToolkitMath
 						.clamp(EqState.channelCount, 0, 36)];
 			} else {
 				currentIndex = modeIndexTable[0];
 			}
-			if ((settings.indexEnabled == 1)
+			if ((CANBUS_INFO.indexEnabled == 1)
 					&& (modeIndex != currentIndex)) {
 				sendCurrentIndex();
 			}
-			if (settings.settingsEnabled == 1) {
+			if (CANBUS_INFO.settingsEnabled == 1) {
 				if (frontLevel != leftSetting) {
 					sendLeftSetting();
 				}
@@ -1016,7 +1016,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 					sendRightSetting();
 				}
 			}
-			if (settings.levelEnabled == 1) {
+			if (CANBUS_INFO.levelEnabled == 1) {
 				if (tempSetA != airSetA) {
 					sendAirSetA();
 				}
@@ -1029,13 +1029,13 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	private int pollCounter = 0;
 
 	@Override
-	public ModuleObject queryState(int id, int[] ints, float[] floats,
+	public ModuleObject get(int id, int[] ints, float[] floats,
 			String[] Strings) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int mask, int bit) {
+	public void register(IModuleCallback request, int mask, int bit) {
 		if ((mask < 0) || (mask >= 108)) {
 			return;
 		}

@@ -6,7 +6,7 @@ import app.App;
 
 import app.sound.EqState;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
@@ -35,7 +35,7 @@ import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanbusModule extends BaseModule implements IReceiver {
+public class CanbusModule extends CanbusBase implements IReceiver {
 
     public static int targetLevel = 0;
     // Incoming key code -> key id
@@ -78,13 +78,13 @@ public class CanbusModule extends BaseModule implements IReceiver {
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            CanbusModule.this.sendFlag(DataMain.switchState);
+            CanbusModule.this.sendFlag(DataMain.sLanguage);
         }
     };
     public int pollLimit = 100;
 
     @Override
-    public void initVolume() {
+    public void calcVolDst() {
         if (CanBusState.lockState != 2) {
             EqState.filteredValue = 0x12;
         } else {
@@ -93,8 +93,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void setFanLevel(int[] values) {
-        if (CanBusState.isEnabled() && this.settings.backFlag == 1) {
+    public void eq2Ic(int[] values) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.backFlag == 1) {
             levelFront = frontLevels[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
             levelMiddle = frontLevels[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
             levelRear = frontLevels[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
@@ -102,21 +102,21 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void setRearLevel(int[] values) {
-        if (CanBusState.isEnabled() && this.settings.showFlag == 1) {
+    public void field2Ic(int[] values) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.showFlag == 1) {
             left = sideLevels[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
             right = sideLevels[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
     @Override
-    public void onInit() {
-        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-        this.settings.volumeEnabled = 1;
-        this.settings.sourceEnabled = 1;
-        this.settings.eqEnabled = 1;
-        this.settings.orientationFlag = 1;
-        this.settings.fadeFlag = 0;
+    public void in() {
+        this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+        this.CANBUS_INFO.volumeEnabled = 1;
+        this.CANBUS_INFO.sourceEnabled = 1;
+        this.CANBUS_INFO.eqEnabled = 1;
+        this.CANBUS_INFO.orientationFlag = 1;
+        this.CANBUS_INFO.fadeFlag = 0;
         if (CanBusState.isEnabled()) {
             Channel.primaryChannel.register(this.resetTask, 1);
             Channel.secondaryChannel.register(this.resetTask, 1);
@@ -124,16 +124,16 @@ public class CanbusModule extends BaseModule implements IReceiver {
             EventMain.statusChannel.register(this.resetTask, 1);
             EventMain.stateChannel.register(this.resetTask, 1);
         }
-        EventMain.moduleChannel.register(this.initTask, 1);
+        EventMain.NE_LANGUAGE.addNotify(this.initTask, 1);
         switch (CanBusState.lockState) {
             case 2:
-                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-                this.settings.volumeEnabled = 1;
-                this.settings.sourceEnabled = 1;
-                this.settings.eqEnabled = 0;
-                this.settings.menuFlag = 1;
-                this.settings.showFlag = 1;
-                this.settings.backFlag = 1;
+                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+                this.CANBUS_INFO.volumeEnabled = 1;
+                this.CANBUS_INFO.sourceEnabled = 1;
+                this.CANBUS_INFO.eqEnabled = 0;
+                this.CANBUS_INFO.menuFlag = 1;
+                this.CANBUS_INFO.showFlag = 1;
+                this.CANBUS_INFO.backFlag = 1;
                 if (CanBusState.isEnabled()) {
                     this.sendState(1);
                     this.init();
@@ -141,19 +141,19 @@ public class CanbusModule extends BaseModule implements IReceiver {
                 }
                 break;
             case 3:
-                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-                this.settings.volumeEnabled = 1;
-                this.settings.sourceEnabled = 1;
-                this.settings.eqEnabled = 1;
+                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+                this.CANBUS_INFO.volumeEnabled = 1;
+                this.CANBUS_INFO.sourceEnabled = 1;
+                this.CANBUS_INFO.eqEnabled = 1;
                 break;
             case 4:
-                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-                this.settings.volumeEnabled = 1;
-                this.settings.sourceEnabled = 1;
-                this.settings.eqEnabled = 1;
-                this.settings.menuFlag = 1;
-                this.settings.showFlag = 1;
-                this.settings.backFlag = 1;
+                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+                this.CANBUS_INFO.volumeEnabled = 1;
+                this.CANBUS_INFO.sourceEnabled = 1;
+                this.CANBUS_INFO.eqEnabled = 1;
+                this.CANBUS_INFO.menuFlag = 1;
+                this.CANBUS_INFO.showFlag = 1;
+                this.CANBUS_INFO.backFlag = 1;
                 if (CanBusState.isEnabled()) {
                     this.sendState(1);
                     this.init();
@@ -161,27 +161,27 @@ public class CanbusModule extends BaseModule implements IReceiver {
                 }
                 break;
             default:
-                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-                this.settings.volumeEnabled = 1;
-                this.settings.sourceEnabled = 1;
-                this.settings.eqEnabled = 0;
-                this.settings.menuFlag = 0;
-                this.settings.showFlag = 0;
-                this.settings.backFlag = 0;
+                this.CANBUS_INFO.packageNames = new String[]{"com.valdetra.canbus"};
+                this.CANBUS_INFO.volumeEnabled = 1;
+                this.CANBUS_INFO.sourceEnabled = 1;
+                this.CANBUS_INFO.eqEnabled = 0;
+                this.CANBUS_INFO.menuFlag = 0;
+                this.CANBUS_INFO.showFlag = 0;
+                this.CANBUS_INFO.backFlag = 0;
                 break;
         }
 
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            this.settings.orientationFlag = 0;
+            this.CANBUS_INFO.orientationFlag = 0;
         }
 
     }
 
     @Override
-    public void sendValues(int action, int[] values, float[] floatValues, String[] stringValues) {
+    public void cmd(int action, int[] values, float[] floatValues, String[] stringValues) {
         switch (action) {
             case 0:
-                if (hasLength(values, 2)) {
+                if (intsOk(values, 2)) {
                     ToolkitDev.writeMcu(227, 149, 2, values[0], values[1]);
                 }
                 break;
@@ -219,7 +219,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void parseFrame(byte[] data, int offset, int length) {
+    public void onHandle(byte[] data, int offset, int length) {
         if (data == null || !hasBytes(data, offset, 1)) {
             return;
         }
@@ -677,8 +677,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void onRelease() {
-        EventMain.moduleChannel.unregister(this.initTask);
+    public void out() {
+        EventMain.NE_LANGUAGE.removeNotify(this.initTask);
         Channel.primaryChannel.unregister(this.resetTask);
         Channel.secondaryChannel.unregister(this.resetTask);
         EventMain.NE_APP_ID.removeNotify(this.resetTask);
@@ -689,8 +689,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void setTempValue(int value) {
-        if (CanBusState.isEnabled() && this.settings.menuFlag == 1) {
+    public void vol2Ic(int value) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.menuFlag == 1) {
             targetLevel = levelCodes[ToolkitMath.clamp(value, 0, 36)];
         }
     }
@@ -722,7 +722,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     byte current = this.buffer[pos];
                 }
 
-                this.parseFrame(this.buffer, 0, this.buffer[1] + 2);
+                this.onHandle(this.buffer, 0, this.buffer[1] + 2);
                 this.frameStart = this.frameLength + 1;
                 this.frameLength = 0;
             }
@@ -751,7 +751,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                             byte current = this.buffer[pos];
                         }
 
-                        this.parseFrame(this.buffer, this.frameStart, this.buffer[this.frameStart + 1] + 2);
+                        this.onHandle(this.buffer, this.frameStart, this.buffer[this.frameStart + 1] + 2);
                         this.frameStart = this.frameLength;
                         this.frameLength = 0;
                     }
@@ -772,14 +772,14 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slotId, int mask) {
+    public void register(IModuleCallback request, int slotId, int mask) {
         if (slotId >= 0 && slotId < 0xA5) {
             ModuleCallbackList.update(request, slotId, CanBusState.slotValues[slotId]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int mode, int[] intArr, float[] floatArr, String[] strArr) {
+    public ModuleObject get(int mode, int[] intArr, float[] floatArr, String[] strArr) {
         return null;
     }
 
@@ -797,7 +797,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     public final synchronized void stepLevel()  {
-        if (this.settings.menuFlag == 0) {
+        if (this.CANBUS_INFO.menuFlag == 0) {
             return;
         }
 
@@ -831,7 +831,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
     }
 
     public final synchronized void sendLevels() {
-        if (this.settings.backFlag == 0) {
+        if (this.CANBUS_INFO.backFlag == 0) {
             return;
         }
 
@@ -866,13 +866,13 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     CanbusModule.targetLevel = CanbusModule.levelCodes[0];
                 }
 
-                if (CanbusModule.this.settings.menuFlag == 1
+                if (CanbusModule.this.CANBUS_INFO.menuFlag == 1
                         && CanbusModule.currentLevel != CanbusModule.targetLevel) {
                     CanbusModule.this.stepLevel();
                 }
 
-                if (CanbusModule.this.settings.backFlag == 1) {
-                    CanbusModule.this.setFanLevel(null);
+                if (CanbusModule.this.CANBUS_INFO.backFlag == 1) {
+                    CanbusModule.this.eq2Ic(null);
                     if (CanbusModule.sentFrontLevel != CanbusModule.levelFront
                             || CanbusModule.sentMiddleLevel != CanbusModule.levelMiddle
                             || CanbusModule.sentRearLevel != CanbusModule.levelRear) {
@@ -883,8 +883,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     }
                 }
 
-                if (CanbusModule.this.settings.showFlag == 1) {
-                    CanbusModule.this.setRearLevel(null);
+                if (CanbusModule.this.CANBUS_INFO.showFlag == 1) {
+                    CanbusModule.this.field2Ic(null);
                     if (CanbusModule.sentLeft != CanbusModule.left || CanbusModule.sentRight != CanbusModule.right) {
                         CanbusModule.sentLeft = CanbusModule.left;
                         CanbusModule.sentRight = CanbusModule.right;

@@ -682,7 +682,7 @@ public class CanbusModule2 extends BaseModule {
         }
 
         if(CanBusState.isEnabled()) {
-            EventMain.listeners.subscribe(this.resetTask, 1);
+            EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         }
     }
 
@@ -838,7 +838,7 @@ public class CanbusModule2 extends BaseModule {
                     // Bit 7 of the data byte requests the camera. It is honored only outside
                     // lockState 4 and when cameraMode is 0.
                     int cameraRequest = frame[offset + 2] >> 7 & 1;
-                    if(DataMain.cameraMode == 0) {
+                    if(DataMain.sHostBackcar == 0) {
                         if(cameraRequest != 0) {
                             if(!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
@@ -974,7 +974,7 @@ public class CanbusModule2 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusKeys.cancelRecurring(this.pollTask);
         CanbusKeys.cancelTask(this.initRequest);
-        EventMain.listeners.unsubscribe(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.cancelTask(this.countdownTask);
     }
 
@@ -1039,7 +1039,7 @@ public class CanbusModule2 extends BaseModule {
                 break;
             }
             case 1003: {
-                if(DataMain.cameraMode == 0) {
+                if(DataMain.sHostBackcar == 0) {
                     if(!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
                     }

@@ -8,8 +8,8 @@ import app.App;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.ipc.ModuleCallback;
-import app.ipc.ModuleResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -743,7 +743,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void syncToCallback(ModuleCallback callback, int id, int extra) {
+    public void register(IModuleCallback callback, int id, int extra) {
         if (id >= 0 && id < 123) {
             if (id != 109) {
                 CallbackHelper.update(callback, id, CanBusState.slotValues[id]);
@@ -756,7 +756,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleResult queryValues(int cmd, int[] values, float[] fValues, String[] strings) {
+    public ModuleObject get(int cmd, int[] values, float[] fValues, String[] strings) {
         return null;
     }
 
@@ -1012,7 +1012,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
             result = scaled + 1000 - 400;
         }
         if (result > 600) {
-            HandlerMain.updateScaledValue(result);
+            HandlerMain.tempOut(result);
         }
     }
 
@@ -1243,7 +1243,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         @Override
         public void run() {
 
-            switch (DataMain.modeIndex) {
+            switch (DataMain.sMcuAirKeyfunction) {
                 case 0:
                     sendModeOf(CanbusModule3.this, 0x0C);
                     break;

@@ -6,10 +6,10 @@ import android.util.Log;
 
 import app.App;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import canbus.ModuleConfig;
+import module.canbus.CanbusInfo;
 
 import car.CarInfoState;
 
@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 // Canbus module that mirrors source, volume, tone and clock information to the car and routes its keys.
-public class CanbusModule4 extends BaseModule {
+public class CanbusModule4 extends CanbusBase {
 	public int signalFlag;
 	public int keyCode;
 	public int lastStatus;
@@ -125,13 +125,13 @@ public class CanbusModule4 extends BaseModule {
 	public Runnable shortTextTask = new Runnable() {
 		@Override
 		public void run() {
-			sendShortText((byte) -45, DataMain.shortText);
+			sendShortText((byte) -45, DataMain.sId3Title);
 		}
 	};
 	public Runnable longTextTask = new Runnable() {
 		@Override
 		public void run() {
-			sendLongText((byte) -44, DataMain.longText);
+			sendLongText((byte) -44, DataMain.sId3Artist);
 		}
 	};
 	public Runnable pollTask = new Runnable() {
@@ -148,8 +148,8 @@ public class CanbusModule4 extends BaseModule {
 					return;
 				}
 			}
-			int eqLatch = DataMain.eqLatch;
-			int power = DataMain.powerState;
+			int eqLatch = DataMain.sAccOn;
+			int power = DataMain.sMcuOn;
 			int loop = EqState.loopIndex;
 			// Volume is forced to the lowest table entry while the latch or power is 0 or the loop
 			// index is 1.
@@ -160,10 +160,10 @@ public class CanbusModule4 extends BaseModule {
 				// channelCount 5 gives 6.
 				volume = volumeLevels[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
 			}
-			if (settings.volumeSync == 1 && volumeIndex != volume) {
+			if (CANBUS_INFO.volumeSync == 1 && volumeIndex != volume) {
 				sendVolume();
 			}
-			if (settings.faderSync == 1) {
+			if (CANBUS_INFO.faderSync == 1) {
 				if (rightFaderLevel != frontLevel) {
 					sendFront();
 				}
@@ -174,7 +174,7 @@ public class CanbusModule4 extends BaseModule {
 					sendCenter();
 				}
 			}
-			if (settings.toneSync == 1) {
+			if (CANBUS_INFO.toneSync == 1) {
 				if (balanceLevel != trebleLevel) {
 					sendTreble();
 				}
@@ -196,7 +196,7 @@ public class CanbusModule4 extends BaseModule {
 		data[0] = 13;
 		data[1] = 210;
 		data[2] = getDisplayMode();
-		switch (DataMain.currentSource) {
+		switch (DataMain.sAppId) {
 			case 1: {
 				int band = TimeState.band;
 				if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
@@ -272,13 +272,13 @@ public class CanbusModule4 extends BaseModule {
 				break;
 			case 8:
 			case 9:
-				if (DataMain.trackValid != 0) {
-					int track = DataMain.trackNumber;
+				if (DataMain.sTrackCnt != 0) {
+					int track = DataMain.sTrack;
 					data[3] = track / 100 % 10 + 48;
 					data[4] = track / 10 % 10 + 48;
 					data[5] = track % 10 + 48;
 					data[6] = 32;
-					int time = DataMain.playTime;
+					int time = DataMain.sPlayTime;
 					data[7] = time / 60 / 10 + 48;
 					data[8] = time / 60 % 10 + 48;
 					data[9] = time % 60 / 10 + 48;
@@ -303,7 +303,7 @@ public class CanbusModule4 extends BaseModule {
 	public static byte getDisplayMode() {
 		int r0;
 
-		switch (DataMain.currentSource) {
+		switch (DataMain.sAppId) {
 			case 0:
 				r0 = 9;
 				break;
@@ -355,7 +355,7 @@ public class CanbusModule4 extends BaseModule {
 				break;
 		}
 		// The override mode replaces whatever the source selected.
-		if (DataMain.overrideMode == 1) {
+		if (DataMain.sHostBackcar == 1) {
 			return 16;
 		}
 		return (byte) r0;
@@ -435,62 +435,62 @@ public class CanbusModule4 extends BaseModule {
 	public final synchronized void sendMid() {
 		// The sync flag is checked again here because this method is also reachable outside the
 		// poll task.
-		if (settings.toneSync == 0) {
+		if (CANBUS_INFO.toneSync == 0) {
 			return;
 		}
 		sendCommand(2, midLevel);
 	}
 
 	public final synchronized void sendFront() {
-		if (settings.faderSync == 0) {
+		if (CANBUS_INFO.faderSync == 0) {
 			return;
 		}
 		sendCommand(4, frontLevel);
 	}
 
 	public final synchronized void sendTreble() {
-		if (settings.toneSync == 0) {
+		if (CANBUS_INFO.toneSync == 0) {
 			return;
 		}
 		sendCommand(3, trebleLevel);
 	}
 
 	public final synchronized void sendRear() {
-		if (settings.faderSync == 0) {
+		if (CANBUS_INFO.faderSync == 0) {
 			return;
 		}
 		sendCommand(8, rearLevel);
 	}
 
 	public final synchronized void sendCenter() {
-		if (settings.faderSync == 0) {
+		if (CANBUS_INFO.faderSync == 0) {
 			return;
 		}
 		sendCommand(6, centerLevel);
 	}
 
 	public final synchronized void sendVolume() {
-		if (settings.volumeSync == 0) {
+		if (CANBUS_INFO.volumeSync == 0) {
 			return;
 		}
 		sendCommand(1, volume);
 	}
 
 	public final void initCanbusState() {
-		setTempValue(EqState.channelCount);
-		setFanLevel(null);
-		setRearLevel(null);
+		vol2Ic(EqState.channelCount);
+		eq2Ic(null);
+		field2Ic(null);
 	}
 
 	@Override
-	public void onInit() {
+	public void in() {
 		int sourceId = CanBusState.lastSource;
 		// The source id is taken from the upper 16 bits, so 0x00040000 gives 4.
 		sourceId = (sourceId >> 16) & 0xFFFF;
 		CanbusFactory.addTickTask(clockTask);
-		EventMain.shortTextEvents.addListener(shortTextTask, 1);
-		EventMain.longTextEvents.addListener(longTextTask, 1);
-		settings.state = 0;
+		EventMain.NE_ID3_TITLE.addNotify(shortTextTask, 1);
+		EventMain.NE_ID3_ARTIST.addNotify(longTextTask, 1);
+		CANBUS_INFO.state = 0;
 		if (CanBusState.isEnabled()) {
 			CanbusFactory.addTickTask(countdownTask);
 			EqChannels.volumeEvents.addListener(volumeDisplayTask, 1);
@@ -502,50 +502,50 @@ public class CanbusModule4 extends BaseModule {
 			// Any unknown source id falls through to case 0, which turns off every sync flag.
 			default:
 			case 0:
-				settings.appPackages = null;
-				settings.mediaSync = 0;
-				settings.phoneSync = 0;
-				settings.naviSync = 0;
-				settings.volumeSync = 0;
-				settings.toneSync = 0;
-				settings.faderSync = 0;
-				settings.clockSync = 0;
+				CANBUS_INFO.appPackages = null;
+				CANBUS_INFO.mediaSync = 0;
+				CANBUS_INFO.phoneSync = 0;
+				CANBUS_INFO.naviSync = 0;
+				CANBUS_INFO.volumeSync = 0;
+				CANBUS_INFO.toneSync = 0;
+				CANBUS_INFO.faderSync = 0;
+				CANBUS_INFO.clockSync = 0;
 				break;
 			case 1:
 			case 2:
 				if (ModeState.modeId == 14) {
-					settings.toneSync = 1;
-					settings.faderSync = 1;
+					CANBUS_INFO.toneSync = 1;
+					CANBUS_INFO.faderSync = 1;
 				} else {
-					settings.toneSync = 0;
-					settings.faderSync = 0;
+					CANBUS_INFO.toneSync = 0;
+					CANBUS_INFO.faderSync = 0;
 				}
-				settings.appPackages = null;
-				settings.mediaSync = 0;
-				settings.phoneSync = 0;
-				settings.naviSync = 0;
-				settings.volumeSync = 0;
-				settings.clockSync = 0;
+				CANBUS_INFO.appPackages = null;
+				CANBUS_INFO.mediaSync = 0;
+				CANBUS_INFO.phoneSync = 0;
+				CANBUS_INFO.naviSync = 0;
+				CANBUS_INFO.volumeSync = 0;
+				CANBUS_INFO.clockSync = 0;
 				break;
 			case 3:
-				settings.appPackages = new String[] { "com.valdetra.canbus" };
-				settings.mediaSync = 0;
-				settings.phoneSync = 0;
-				settings.naviSync = 0;
-				settings.volumeSync = 0;
-				settings.toneSync = 0;
-				settings.faderSync = 0;
-				settings.clockSync = 0;
+				CANBUS_INFO.appPackages = new String[] { "com.valdetra.canbus" };
+				CANBUS_INFO.mediaSync = 0;
+				CANBUS_INFO.phoneSync = 0;
+				CANBUS_INFO.naviSync = 0;
+				CANBUS_INFO.volumeSync = 0;
+				CANBUS_INFO.toneSync = 0;
+				CANBUS_INFO.faderSync = 0;
+				CANBUS_INFO.clockSync = 0;
 				break;
 			case 4:
-				settings.appPackages = new String[] { "com.valdetra.canbus" };
-				settings.mediaSync = 0;
-				settings.phoneSync = 0;
-				settings.naviSync = 0;
-				settings.volumeSync = 1;
-				settings.toneSync = 1;
-				settings.faderSync = 1;
-				settings.clockSync = 0;
+				CANBUS_INFO.appPackages = new String[] { "com.valdetra.canbus" };
+				CANBUS_INFO.mediaSync = 0;
+				CANBUS_INFO.phoneSync = 0;
+				CANBUS_INFO.naviSync = 0;
+				CANBUS_INFO.volumeSync = 1;
+				CANBUS_INFO.toneSync = 1;
+				CANBUS_INFO.faderSync = 1;
+				CANBUS_INFO.clockSync = 0;
 				if (CanBusState.isEnabled()) {
 					// init() must come before the poll task starts, so sendCommand finds its
 					// entries. initCanbusState comes last because its setters check the sync flags
@@ -559,10 +559,10 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	@Override
-	public void onRelease() {
+	public void out() {
 		CanbusFactory.removeTickTask(clockTask);
-		EventMain.shortTextEvents.removeListener(shortTextTask);
-		EventMain.longTextEvents.removeListener(longTextTask);
+		EventMain.NE_ID3_TITLE.removeNotify(shortTextTask);
+		EventMain.NE_ID3_ARTIST.removeNotify(longTextTask);
 		CanbusFactory.removeTickTask(countdownTask);
 		EqChannels.volumeEvents.removeListener(volumeDisplayTask);
 		EqChannels.muteEvents.removeListener(volumeDisplayTask);
@@ -572,7 +572,7 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	@Override
-	public void parseFrame(byte[] data, int off, int len) {
+	public void onHandle(byte[] data, int off, int len) {
 		switch (data[off + 1]) {
 			case -90:
 				CanbusFactory.sendParam(1, (data[off + 8] >> 4) & 1);
@@ -600,14 +600,14 @@ public class CanbusModule4 extends BaseModule {
 				break;
 			case 65:
 				if (CanBusState.isEnabled()) {
-					HandlerMain.setFrontLeftLevel(mapLevelCode(data[off + 2] & 0xFF));
-					HandlerMain.setFrontRightLevel(mapLevelCode(data[off + 3] & 0xFF));
-					HandlerMain.setRearLeftLevel(mapLevelCode(data[off + 4] & 0xFF));
-					HandlerMain.setRearRightLevel(mapLevelCode(data[off + 5] & 0xFF));
-					HandlerMain.setFrontLeftAux(mapLevelCode(data[off + 6] & 0xFF));
-					HandlerMain.setFrontRightAux(mapLevelCode(data[off + 7] & 0xFF));
-					HandlerMain.setRearLeftAux(mapLevelCode(data[off + 8] & 0xFF));
-					HandlerMain.setRearRightAux(mapLevelCode(data[off + 9] & 0xFF));
+					HandlerMain.radarRl(mapLevelCode(data[off + 2] & 0xFF));
+					HandlerMain.radarRml(mapLevelCode(data[off + 3] & 0xFF));
+					HandlerMain.radarRmr(mapLevelCode(data[off + 4] & 0xFF));
+					HandlerMain.radarRr(mapLevelCode(data[off + 5] & 0xFF));
+					HandlerMain.radarFl(mapLevelCode(data[off + 6] & 0xFF));
+					HandlerMain.radarFml(mapLevelCode(data[off + 7] & 0xFF));
+					HandlerMain.radarFmr(mapLevelCode(data[off + 8] & 0xFF));
+					HandlerMain.radarFr(mapLevelCode(data[off + 9] & 0xFF));
 				}
 				break;
 			case 114:
@@ -723,16 +723,16 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int commandId, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject get(int commandId, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
 	@Override
-	public void sendValues(int commandId, int[] ints, float[] floats, String[] strings) {
+	public void cmd(int commandId, int[] ints, float[] floats, String[] strings) {
 		switch (commandId) {
 			case 0:
 				// Command 0 needs at least two ints; otherwise nothing is sent.
-				if (hasLength(ints, 2)) {
+				if (intsOk(ints, 2)) {
 					ToolkitDev.writeMcu(227, 2, 173, ints[0], ints[1]);
 					break;
 				} else {
@@ -745,7 +745,7 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+	public void register(IModuleCallback request, int index, int mask) {
 		// Only slots 0 to 4 are answered; any other index gets no reply.
 		if (index < 0 || index >= 5) {
 			return;
@@ -754,16 +754,16 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	@Override
-	public void setRearLevel(int[] values) {
-		if (CanBusState.isEnabled() && settings.toneSync == 1) {
+	public void field2Ic(int[] values) {
+		if (CanBusState.isEnabled() && CANBUS_INFO.toneSync == 1) {
 			trebleLevel = toneLevels[ToolkitMath.clamp(EqState.trebleSetting, 0, 16)];
 			midLevel = toneLevels[ToolkitMath.clamp(EqState.midSetting, 0, 16)];
 		}
 	}
 
 	@Override
-	public void setFanLevel(int[] values) {
-		if (CanBusState.isEnabled() && settings.faderSync == 1) {
+	public void eq2Ic(int[] values) {
+		if (CanBusState.isEnabled() && CANBUS_INFO.faderSync == 1) {
 			int[] targets = EqState.targetValues;
 			// Targets are halved before lookup. For example, a target of 14 gives level 7.
 			frontLevel = levelValues[ToolkitMath.clamp(targets[0] >> 1, 0, 10)];
@@ -773,8 +773,8 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	@Override
-	public void setTempValue(int value) {
-		if (CanBusState.isEnabled() && settings.volumeSync == 1) {
+	public void vol2Ic(int value) {
+		if (CanBusState.isEnabled() && CANBUS_INFO.volumeSync == 1) {
 			volume = volumeLevels[ToolkitMath.clamp(value, 0, 36)];
 		}
 	}

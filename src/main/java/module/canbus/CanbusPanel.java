@@ -6,7 +6,7 @@ import android.text.format.Time;
 
 import app.App;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
@@ -38,7 +38,7 @@ import dev.ToolkitDev;
  * Car-bus module. Every outbound packet starts with the byte 227. Inbound frames are dispatched on
  * frame[offset], and their payload starts at offset + 2.
  */
-public class CanbusPanel extends BaseModule {
+public class CanbusPanel extends CanbusBase {
     /**
      * Shared by all instances. Only init() fills it, with keys 1 and 2. Until then, sendCommand
      * and sendCommandValue drop their input.
@@ -523,7 +523,7 @@ public class CanbusPanel extends BaseModule {
                 // The clamp to 0..36 keeps the index inside levelTable, which has 37 entries.
                 CanbusPanel.setSeatHeatLevel(CanbusPanel.getLevelTable()[ToolkitMath.clamp(channelCount, 0, 36)]);
             }
-            if (CanbusPanel.this.settings.volumeEnabled == 1) {
+            if (CanbusPanel.this.CANBUS_INFO.volumeEnabled == 1) {
                 if (CanbusPanel.getZoneCode() != CanbusPanel.getSeatHeatLevel() || CanbusPanel.getSeatHeatState() != loopIndex) {
                     // seatHeatState mirrors loopIndex. sendSeatHeatState turns it into bit 7 of
                     // the value sent.
@@ -531,10 +531,10 @@ public class CanbusPanel extends BaseModule {
                     CanbusPanel.refreshSeatHeatOf(CanbusPanel.this);
                 }
             }
-            if (CanbusPanel.this.settings.toneEnabled == 1) {
+            if (CanbusPanel.this.CANBUS_INFO.toneEnabled == 1) {
                 // The argument is not read. This call only refreshes levelLeft and levelRight from
                 // the EQ state.
-                CanbusPanel.this.setRearLevel((int[]) null);
+                CanbusPanel.this.field2Ic((int[]) null);
                 // Air state is resent only when either level changed since the last send.
                 // zoneLevel and fanLevel hold the last levels sent.
                 if (CanbusPanel.getZoneLevel() != CanbusPanel.getLevelLeft() || CanbusPanel.getFanLevel() != CanbusPanel.getLevelRight()) {
@@ -742,7 +742,7 @@ public class CanbusPanel extends BaseModule {
      * clockTask is queued whether or not the car bus is enabled. The other tasks need it enabled.
      */
     @Override
-    public void onInit() {
+    public void in() {
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.requestTask);
             CanbusFactory.addToQueueJ(this.sendInfoTask);
@@ -753,22 +753,22 @@ public class CanbusPanel extends BaseModule {
         // When lockState is not 2, the volume and tone paths stay off. In that case pollTask is
         // not added and the registry is not filled.
         if (CanBusState.lockState != 2) {
-            this.settings.packages = new String[]{"com.valdetra.canbus"};
-            this.settings.keyEnabled = 1;
-            this.settings.airEnabled = 1;
-            this.settings.doorEnabled = 1;
-            this.settings.volumeEnabled = 0;
-            this.settings.toneEnabled = 0;
-            this.settings.balanceEnabled = 0;
+            this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
+            this.CANBUS_INFO.keyEnabled = 1;
+            this.CANBUS_INFO.airEnabled = 1;
+            this.CANBUS_INFO.doorEnabled = 1;
+            this.CANBUS_INFO.volumeEnabled = 0;
+            this.CANBUS_INFO.toneEnabled = 0;
+            this.CANBUS_INFO.balanceEnabled = 0;
             return;
         }
-        this.settings.packages = new String[]{"com.valdetra.canbus"};
-        this.settings.keyEnabled = 1;
-        this.settings.airEnabled = 1;
-        this.settings.doorEnabled = 1;
-        this.settings.volumeEnabled = 1;
-        this.settings.toneEnabled = 1;
-        this.settings.balanceEnabled = 0;
+        this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
+        this.CANBUS_INFO.keyEnabled = 1;
+        this.CANBUS_INFO.airEnabled = 1;
+        this.CANBUS_INFO.doorEnabled = 1;
+        this.CANBUS_INFO.volumeEnabled = 1;
+        this.CANBUS_INFO.toneEnabled = 1;
+        this.CANBUS_INFO.balanceEnabled = 0;
         if (CanBusState.isEnabled()) {
             init();
             CanbusKeys.addPeriodicTask(this.pollTask);
@@ -780,7 +780,7 @@ public class CanbusPanel extends BaseModule {
      * Removal is unconditional, so it also covers tasks that onInit never added.
      */
     @Override
-    public void onRelease() {
+    public void out() {
         CanbusFactory.removeFromQueueJ(this.requestTask);
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
         EventBus.dispatcher.unregister(this.sendInfoTask);
@@ -791,12 +791,12 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject get(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    public void cmd(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
                 // At least two ints are required. They are framed by sendPacket under command 245.
@@ -837,7 +837,7 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int obj) {
+    public void register(IModuleCallback request, int mask, int obj) {
         // Masks outside 0..98 are ignored and get no reply.
         if (mask >= 0 && mask < 99) {
             ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
@@ -845,7 +845,7 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] frame, int offset, int length) {
+    public void onHandle(byte[] frame, int offset, int length) {
         int count = 0;
         switch (frame[offset]) {
             case 32:
@@ -1169,9 +1169,9 @@ public class CanbusPanel extends BaseModule {
                 int fourth = frame[offset + 5] & 255;
                 // An all-zero frame clears the mode flag without starting the countdown.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    HandlerMain.radarFl(0);
-                } else if (((CommandPackets.slotA != first) | (CommandPackets.slotB != second) | (CommandPackets.slotC != third) | (CommandPackets.slotD != fourth)) && DataMain.sleepState == 0) {
-                    HandlerMain.setModeFlag(1);
+                    HandlerMain.radar(0);
+                } else if (((CommandPackets.slotA != first) | (CommandPackets.slotB != second) | (CommandPackets.slotC != third) | (CommandPackets.slotD != fourth)) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -1179,7 +1179,7 @@ public class CanbusPanel extends BaseModule {
                 CommandPackets.slotB = second;
                 CommandPackets.slotC = third;
                 CommandPackets.slotD = fourth;
-                HandlerMain.setZone1(toCanbusLevel(frame[offset + 2] & 255));
+                HandlerMain.radarFl(toCanbusLevel(frame[offset + 2] & 255));
                 HandlerMain.radarFml(toCanbusLevel(frame[offset + 3] & 255));
                 HandlerMain.radarFmr(toCanbusLevel(frame[offset + 4] & 255));
                 HandlerMain.radarFr(toCanbusLevel(frame[offset + 5] & 255));
@@ -1243,7 +1243,7 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public void initVolume() {
+    public void calcVolDst() {
         if (CanBusState.lockState != 2) {
             // The value depends only on lockState: 36 when it is 2, otherwise 18.
             EqState.filteredValue = 18;
@@ -1253,8 +1253,8 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public void setTempValue(int value) {
-        if (CanBusState.isEnabled() && this.settings.volumeEnabled == 1) {
+    public void vol2Ic(int value) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.volumeEnabled == 1) {
             // The input is clamped to 0..36 before indexing levelTable. Nothing happens unless the
             // bus is enabled and volume handling is on.
             seatHeatLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
@@ -1266,8 +1266,8 @@ public class CanbusPanel extends BaseModule {
      * Example: a lineWidth of 2 gives levelLeft 3.
      */
     @Override
-    public void setRearLevel(int[] values) {
-        if (CanBusState.isEnabled() && this.settings.toneEnabled == 1) {
+    public void field2Ic(int[] values) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.toneEnabled == 1) {
             levelLeft = levelMap[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
             levelRight = levelMap[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
@@ -1288,7 +1288,7 @@ public class CanbusPanel extends BaseModule {
      * bits. Example: level 20 with state 1 sends 148.
      */
     public final synchronized void sendSeatHeatState() {
-        if (this.settings.volumeEnabled == 0) {
+        if (this.CANBUS_INFO.volumeEnabled == 0) {
             return;
         }
         if (DataMain.sAccOn == 0) {
@@ -1302,7 +1302,7 @@ public class CanbusPanel extends BaseModule {
     }
 
     public final synchronized void sendAirState() {
-        if (this.settings.toneEnabled == 0) {
+        if (this.CANBUS_INFO.toneEnabled == 0) {
             return;
         }
         // The three trailing 10s are not stored in the arguments that reach the packet. run()
@@ -1371,11 +1371,11 @@ public class CanbusPanel extends BaseModule {
                 break;
             case 8:
             case 9:
-                int time3 = DataMain.timerValue;
+                int time3 = DataMain.sTrack;
                 data[4] = (time3 >> 8) & 255;
                 data[5] = time3 & 255;
                 data[6] = 0;
-                int origin2 = DataMain.timerTotal;
+                int origin2 = DataMain.sPlayTime;
                 data[7] = origin2 / 3600;
                 data[8] = (origin2 % 3600) / 60;
                 data[9] = origin2 % 60;

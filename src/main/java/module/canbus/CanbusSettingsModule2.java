@@ -7,7 +7,7 @@ import android.text.format.Time;
 
 import app.App;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
@@ -31,7 +31,7 @@ import util.ConcurrentSparseArray;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class CanbusSettingsModule2 extends BaseModule {
+public class CanbusSettingsModule2 extends CanbusBase {
     public int matchIndex;
     public static final ConcurrentSparseArray<DelayedSender> senderMap = new ConcurrentSparseArray<>();
     public int sourceCode = 0;
@@ -95,7 +95,7 @@ public class CanbusSettingsModule2 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            mapModeTask(DataMain.workMode);
+            mapModeTask(DataMain.sLanguage);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -191,8 +191,8 @@ public class CanbusSettingsModule2 extends BaseModule {
                     return;
                 }
             }
-            int accState = DataMain.accState;
-            int mcuState = DataMain.mcuState;
+            int accState = DataMain.sAccOn;
+            int mcuState = DataMain.sMcuOn;
             int eqLoop = EqState.loopIndex;
             // While accState or mcuState is 0, or eqLoop is 1, the target drops to the first table
             // entry.
@@ -203,7 +203,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 // 35, so channel counts of 35 and 36 give the same value.
                 targetTemp = tempValues[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             }
-            if (settings.volumeEnabled == 1) {
+            if (CANBUS_INFO.volumeEnabled == 1) {
                 // A step is taken when the value is off target or the eqLoop flag changed. The
                 // flag alone changing still resends, because stepTemp puts tempFlag into bit 7.
                 if (!(curTemp == targetTemp && tempFlag == eqLoop)) {
@@ -211,8 +211,8 @@ public class CanbusSettingsModule2 extends BaseModule {
                     stepTemp();
                 }
             }
-            if (settings.balanceEnabled == 1) {
-                setRearLevel(null);
+            if (CANBUS_INFO.balanceEnabled == 1) {
+                field2Ic(null);
                 // Levels jump straight to their targets, unlike temperature, which steps by one.
                 if (!(leftLevel == leftLevelTarget && rightLevel == rightLevelTarget)) {
                     leftLevel = leftLevelTarget;
@@ -248,7 +248,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             20};
 
         @Override
-        public void initVolume() {
+        public void calcVolDst() {
             int canType = CanBusState.lockState;
             // Types 2 and 5 get 36. Every other type gets 18.
             if (canType == 2 || canType == 5) {
@@ -259,7 +259,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         @Override
-        public void onSwitchCommand(final int[] data) {
+        public void cmdAirToCanbus(final int[] data) {
             // Null or short data is ignored.
             if (data == null || data.length < 2) {} else {
                 int flag;
@@ -365,9 +365,9 @@ public class CanbusSettingsModule2 extends BaseModule {
          * looked up in levelSteps; 14, for example, gives 17.
          */
         @Override
-        public void setRearLevel(final int[] data) {
+        public void field2Ic(final int[] data) {
             if (CanBusState.isEnabled()) {
-                if (settings.balanceEnabled == 1) {
+                if (CANBUS_INFO.balanceEnabled == 1) {
                     int fl = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
                     int fr = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
                     leftLevelTarget = levelSteps[fl];
@@ -377,14 +377,14 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         @Override
-        public void onInit() {
+        public void in() {
             if (CanBusState.isEnabled()) {
                 // statusTask is queued once here and again on every band or frequency event, so
                 // the status follows radio changes.
                 CanbusFactory.addToQueueJ(statusTask);
                 EventBus.bandEvents.register(statusTask, 1);
                 EventBus.frequencyEvents.register(statusTask, 1);
-                EventMain.NE_ACC_ON.register(CommandPackets.repeatStartTask, 1);
+                EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
             }
             // lockState is shifted in place, so the type is taken from its upper 16 bits and every
             // later reader sees the shifted value. Running onInit a second time would shift it
@@ -394,36 +394,36 @@ public class CanbusSettingsModule2 extends BaseModule {
             // Only types 2 and 5 enable volume and balance, create the delayed senders and start
             // pollTask. All other types get only door and radar.
             if (canType == 2 || canType == 5) {
-                settings.airEnabled = 0;
-                settings.doorEnabled = 1;
-                settings.radarEnabled = 1;
-                settings.volumeEnabled = 1;
-                settings.balanceEnabled = 1;
-                settings.soundEnabled = 1;
+                CANBUS_INFO.airEnabled = 0;
+                CANBUS_INFO.doorEnabled = 1;
+                CANBUS_INFO.radarEnabled = 1;
+                CANBUS_INFO.volumeEnabled = 1;
+                CANBUS_INFO.balanceEnabled = 1;
+                CANBUS_INFO.soundEnabled = 1;
                 if (CanBusState.isEnabled()) {
                     init();
                     CanbusKeys.addPollTask(pollTask);
                 }
             } else {
-                settings.airEnabled = 0;
-                settings.doorEnabled = 1;
-                settings.radarEnabled = 1;
+                CANBUS_INFO.airEnabled = 0;
+                CANBUS_INFO.doorEnabled = 1;
+                CANBUS_INFO.radarEnabled = 1;
             }
             // For types 3 to 5, a settings package is named only in portrait orientation and
             // cleared in landscape.
             if (canType == 3 || canType == 4 || canType == 5) {
                 if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    settings.packageNames = new String[] {
+                    CANBUS_INFO.packageNames = new String[] {
                             "com.valdetra.canbus"
                     };
                 } else {
-                    settings.packageNames = null;
+                    CANBUS_INFO.packageNames = null;
                 }
             }
             CanbusFactory.addToQueueJ(clockTask);
-            EventMain.modeEvents.unregister(modeTask);
+            EventMain.NE_LANGUAGE.removeNotify(modeTask);
             // These ids must match the cases handled in onSwitchCommand.
-            settings.switchIds = new int[] {
+            CANBUS_INFO.switchIds = new int[] {
                     33,
                     34,
                     35,
@@ -437,7 +437,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         @Override
-        public void registerCallbackWithMask(final IModuleCallback request, final int what, final int s) {
+        public void register(final IModuleCallback request, final int what, final int s) {
             // Only ids 0 to 97 get a reply. Negative or larger ids are ignored without a callback.
             if (what < 0) return;
             if (what < 98) {
@@ -446,12 +446,12 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         @Override
-        public ModuleObject queryState(final int type, final int[] ints, final float[] floats, final String[] strings) {
+        public ModuleObject get(final int type, final int[] ints, final float[] floats, final String[] strings) {
             return null;
         }
 
         @Override
-        public void sendValues(final int type, final int[] ints, final float[] floats, final String[] strings) {
+        public void cmd(final int type, final int[] ints, final float[] floats, final String[] strings) {
             // ints must hold at least one element. The same frame is written three times, and all
             // three copies carry the same header byte.
             if (type == 0) {
@@ -473,7 +473,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         @Override
-        public void parseFrame(final byte[] buf, final int start, final int size) {
+        public void onHandle(final byte[] buf, final int start, final int size) {
             switch (buf[start]) {
                 default:
                     break;
@@ -719,8 +719,8 @@ public class CanbusSettingsModule2 extends BaseModule {
                 case 0x22:
                     if (CanBusState.isEnabled()) {
                         HandlerMain.radarRl(mapFanCode(buf[start + 2] & 0xff));
-                        HandlerMain.setRearRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
-                        HandlerMain.setRearRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
+                        HandlerMain.radarRml(mapFanCode(buf[start + 3] & 0xff));
+                        HandlerMain.radarRmr(mapFanCode(buf[start + 4] & 0xff));
                         HandlerMain.radarRr(mapFanCode(buf[start + 5] & 0xff));
                     }
                     break;
@@ -740,7 +740,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                                 || CommandPackets.lastRadarRight != dType
                                 ) {
                             // Changed readings pop up the radar view unless reversing
-                            if (DataMain.reverseState == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 HandlerMain.radar(1);
                                 // Each changed frame restarts the radar timer at 4, so the view
                                 // stays up while readings keep changing.
@@ -756,8 +756,8 @@ public class CanbusSettingsModule2 extends BaseModule {
                         CommandPackets.lastRadarRightMid = backType;
                         CommandPackets.lastRadarRight = dType;
                         HandlerMain.radarFl(mapFanCode(buf[start + 2] & 0xff));
-                        HandlerMain.setFrontRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
-                        HandlerMain.setFrontRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
+                        HandlerMain.radarFml(mapFanCode(buf[start + 3] & 0xff));
+                        HandlerMain.radarFmr(mapFanCode(buf[start + 4] & 0xff));
                         HandlerMain.radarFr(mapFanCode(buf[start + 5] & 0xff));
                     }
                     break;
@@ -770,13 +770,13 @@ public class CanbusSettingsModule2 extends BaseModule {
          * match.
          */
         @Override
-        public void onRelease() {
+        public void out() {
             CanbusFactory.removeFromQueueJ(statusTask);
             EventBus.bandEvents.unregister(statusTask);
             EventBus.frequencyEvents.unregister(statusTask);
-            EventMain.NE_ACC_ON.unregister(CommandPackets.repeatStartTask);
+            EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
             CanbusFactory.removeFromQueueJ(clockTask);
-            EventMain.modeEvents.unregister(modeTask);
+            EventMain.NE_LANGUAGE.removeNotify(modeTask);
             CanbusKeys.removePollTask(pollTask);
             CanbusKeys.removeTask(CommandPackets.repeatTask);
         }
@@ -786,9 +786,9 @@ public class CanbusSettingsModule2 extends BaseModule {
          * holds only until the next poll.
          */
         @Override
-        public void setTempValue(final int value) {
+        public void vol2Ic(final int value) {
             if (CanBusState.isEnabled()) {
-                if (settings.volumeEnabled == 1) {
+                if (CANBUS_INFO.volumeEnabled == 1) {
                     targetTemp = tempValues[ToolkitMath.clamp(value, 0, 36)];
                 }
             }
@@ -863,9 +863,9 @@ public class CanbusSettingsModule2 extends BaseModule {
                     data[5] = 0xff & s1;
                     data[6] = 0;
 
-                    data[7] = DataMain.mediaTime / 3600;
-                    data[8] = DataMain.mediaTime % 3600 / 60;
-                    data[9] = DataMain.mediaTime % 60;
+                    data[7] = DataMain.sPlayTime / 3600;
+                    data[8] = DataMain.sPlayTime % 3600 / 60;
+                    data[9] = DataMain.sPlayTime % 60;
                     break;
                 default:
                     break;
@@ -942,7 +942,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         public final void sendCommand(final int command) {
             // Goes through sendValues type 0, so each call writes three frames and advances the
             // header toggle once.
-            sendValues(0, new int[] {command},null,null);
+            cmd(0, new int[] {command},null,null);
         }
 
         /**
@@ -1052,7 +1052,7 @@ public class CanbusSettingsModule2 extends BaseModule {
          * (0x94).
          */
         public final synchronized void stepTemp() {
-            if (settings.volumeEnabled == 0) {
+            if (CANBUS_INFO.volumeEnabled == 0) {
                 return;
             }
             int i = curTemp;
@@ -1076,7 +1076,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         public final synchronized void sendLevels() {
-            if (settings.balanceEnabled == 0) {
+            if (CANBUS_INFO.balanceEnabled == 0) {
                 return;
             }
             sendSender(1, airFlow, leftLevel, rightLevel, 10, 10, 10);

@@ -1,6 +1,6 @@
 package module.canbus;
 
-import canbus.BaseModule;
+import module.canbus.CanbusBase;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.sound.EqState;
@@ -21,7 +21,7 @@ import util.ConcurrentSparseArray;
  * mismatch is sent through a per-id DelayedValueSender, so a value that stays mismatched is
  * re-sent at most once per sender delay.
  */
-public class CanbusTimedModule extends BaseModule {
+public class CanbusTimedModule extends CanbusBase {
 
     /**
      * 37 entries, indexed by channelCount clamped to 0..36; the values span 0..63, the same range
@@ -103,10 +103,10 @@ public class CanbusTimedModule extends BaseModule {
                     }
                     // The send repeats on every tick until a frame reports a matching value; the
                     // sender coalesces these sends.
-                    if (CanbusTimedModule.this.settings.enableB == 1 && CanbusTimedModule.mode != CanbusTimedModule.selectedLevel) {
+                    if (CanbusTimedModule.this.CANBUS_INFO.enableB == 1 && CanbusTimedModule.mode != CanbusTimedModule.selectedLevel) {
                         CanbusTimedModule.this.sendSelectedLevel();
                     }
-                    if (CanbusTimedModule.this.settings.enableD == 1) {
+                    if (CanbusTimedModule.this.CANBUS_INFO.enableD == 1) {
                         if (CanbusTimedModule.speedLeft != CanbusTimedModule.tempLeft) {
                             CanbusTimedModule.this.sendTempLeft();
                         }
@@ -114,7 +114,7 @@ public class CanbusTimedModule extends BaseModule {
                             CanbusTimedModule.this.sendTempRight();
                         }
                     }
-                    if (CanbusTimedModule.this.settings.enableC == 1) {
+                    if (CanbusTimedModule.this.CANBUS_INFO.enableC == 1) {
                         if (CanbusTimedModule.frontLevel != CanbusTimedModule.lowLevel) {
                             CanbusTimedModule.this.sendLowLevel();
                         }
@@ -154,79 +154,79 @@ public class CanbusTimedModule extends BaseModule {
      * The flag is checked again here because this method can be called outside the tick as well.
      */
     public final synchronized void sendLowLevel() {
-        if (this.settings.enableC == 0) {
+        if (this.CANBUS_INFO.enableC == 0) {
             return;
         }
         dispatch(3, lowLevel);
     }
 
     public final synchronized void sendHighLevel() {
-        if (this.settings.enableC == 0) {
+        if (this.CANBUS_INFO.enableC == 0) {
             return;
         }
         dispatch(2, highLevel);
     }
 
     public final synchronized void sendTempLeft() {
-        if (this.settings.enableD == 0) {
+        if (this.CANBUS_INFO.enableD == 0) {
             return;
         }
         dispatch(4, tempLeft);
     }
 
     public final synchronized void sendTempRight() {
-        if (this.settings.enableD == 0) {
+        if (this.CANBUS_INFO.enableD == 0) {
             return;
         }
         dispatch(6, tempRight);
     }
 
     public final synchronized void sendSelectedLevel() {
-        if (this.settings.enableB == 0) {
+        if (this.CANBUS_INFO.enableB == 0) {
             return;
         }
         dispatch(1, selectedLevel);
     }
 
     /**
-     * setFanLevel and setFanValue ignore their argument, so passing null is fine.
+     * eq2Ic and field2Ic ignore their argument, so passing null is fine.
      */
     public final void refreshValues() {
-        setTempValue(EqState.channelCount);
-        setFanLevel(null);
-        setFanValue(null);
+        vol2Ic(EqState.channelCount);
+        eq2Ic(null);
+        field2Ic(null);
     }
 
     @Override
-    public void onPrepare() {
+    public void calcVolDst() {
         if (CanBusState.lockState == 1) {
             EqState.presetLevel = 10;
         }
     }
 
     @Override
-    public void onInit() {
+    public void in() {
 
         // Unless lockState is 1, all three groups stay off and tickTask is never registered.
         if (CanBusState.lockState != 1) {
-            this.settings.packages = new String[]{"com.valdetra.canbus"};
-            this.settings.valueE = 0;
-            this.settings.valueF = 0;
-            this.settings.valueG = 0;
-            this.settings.enableB = 0;
-            this.settings.enableC = 0;
-            this.settings.enableD = 0;
-            this.settings.valueO = 0;
+            this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
+            this.CANBUS_INFO.valueE = 0;
+            this.CANBUS_INFO.valueF = 0;
+            this.CANBUS_INFO.valueG = 0;
+            this.CANBUS_INFO.enableB = 0;
+            this.CANBUS_INFO.enableC = 0;
+            this.CANBUS_INFO.enableD = 0;
+            this.CANBUS_INFO.valueO = 0;
         } else {
 
-            this.settings.packages = new String[]{"com.valdetra.canbus"};
-            this.settings.valueE = 0;
-            this.settings.valueF = 0;
-            this.settings.valueG = 0;
-            this.settings.enableB = 1;
-            this.settings.enableC = 1;
-            this.settings.enableD = 1;
-            this.settings.valueO = 0;
+            this.CANBUS_INFO.packages = new String[]{"com.valdetra.canbus"};
+            this.CANBUS_INFO.valueE = 0;
+            this.CANBUS_INFO.valueF = 0;
+            this.CANBUS_INFO.valueG = 0;
+            this.CANBUS_INFO.enableB = 1;
+            this.CANBUS_INFO.enableC = 1;
+            this.CANBUS_INFO.enableD = 1;
+            this.CANBUS_INFO.valueO = 0;
             if (CanBusState.isEnabled()) {
                 // Senders must exist before tickTask starts, or dispatch drops every value.
                 init();
@@ -252,7 +252,7 @@ public class CanbusTimedModule extends BaseModule {
     }
 
     @Override
-    public void sendValues(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
+    public void cmd(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
         // Any other cmd is ignored.
         switch (cmd) {
             case 0:
@@ -268,7 +268,7 @@ public class CanbusTimedModule extends BaseModule {
     }
 
     @Override
-    public void parseFrame(byte[] data, int start, int end) {
+    public void onHandle(byte[] data, int start, int end) {
 
         int FC;
         // The frame type is the byte after start; cases are written as byte values because data is
@@ -328,7 +328,7 @@ public class CanbusTimedModule extends BaseModule {
     }
 
     @Override
-    public void onRelease() {
+    public void out() {
         CanbusFactory.removeFromQueueJ(SharedTasks.timeTask);
         EventBus.volumeQueue.removeRunnable(SharedTasks.timeTask);
         EventBus.toneQueue.removeRunnable(SharedTasks.timeTask);
@@ -336,37 +336,37 @@ public class CanbusTimedModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleObject get(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback subscriber, int cmd, int value) {
+    public void register(IModuleCallback subscriber, int cmd, int value) {
 
 
     }
 
 
     @Override
-    public void setFanLevel(int[] ivalue) {
-        if (CanBusState.isEnabled() && this.settings.enableD == 1) {
+    public void eq2Ic(int[] ivalue) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.enableD == 1) {
             tempLeft = speedTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
             tempRight = speedTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
     @Override
-    public void setFanValue(int[] ivalue) {
-        if (CanBusState.isEnabled() && this.settings.enableC == 1) {
+    public void field2Ic(int[] ivalue) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.enableC == 1) {
             lowLevel = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
             highLevel = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
     @Override
-    public void setTempValue(int value) {
+    public void vol2Ic(int value) {
 
-        if (CanBusState.isEnabled() && this.settings.enableB == 1) {
+        if (CanBusState.isEnabled() && this.CANBUS_INFO.enableB == 1) {
             selectedLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }

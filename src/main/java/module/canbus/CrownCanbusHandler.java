@@ -691,7 +691,7 @@ public class CrownCanbusHandler extends BaseModule {
                  // persist.fyt.temperature set to 1 it is raw * 9 + 600 with 0x10000000 set, e.g.
                  // 20 gives 780 plus that bit.
                  if ((data[offset + 13] & 0xFF) != 0) {
-                     HandlerMain.setTempDisplayF(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                     HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                              ? ((((data[offset + 13] & 0xFF) * 9) + 600) & -1) | 0x10000000
                              : ((data[offset + 13] & 0xFF) * 5) + 600);
                 } else {
