@@ -63,4 +63,11 @@ public class DataApp {
 	 * Nonzero makes HandlerStore.loadData run the SharedBus tasks even when the build is unchanged.
 	 */
 	public static int defaultMode = 0;
+	public static String camera360Package = "com.valdetra.camera360";
+	public static String avPackage = "com.valdetra.av";
+	public static String avAction = "com.valdetra.av";
+	public static String auxPackage = "com.valdetra.aux";
+	public static String auxAction = "com.valdetra.aux";
+	public static String eqPackage = "com.valdetra.eq";
+	public static String eqAction = "com.valdetra.eq";
 }

@@ -105,7 +105,7 @@ public abstract class BaseModule extends IRemoteModule.Stub implements Runnable 
         return e == null ? new CommandEntry() : e;
     }
 
-    public void notifyListeners(int action, Object arg) {
+    public void onNotify(int action, Object arg) {
         if (this.listeners.indexOfKey(action) >= 0) {
             this.listeners.get(action).onNotify(arg);
         }

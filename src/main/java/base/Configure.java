@@ -101,6 +101,7 @@ public class Configure {
         DEBUG_MCU("persist.lsec.debug_mcu"),
         MODULE_DEBUG_PREFIX("persist.lsec.debug"),
         PANEL_LIGHT_ALWAYS_ON("sys.lsec.panel_light_always_on"),
+        ROTATION_BY_HAND("sys.lsec.rotation_by_hand"),
         DEBUG_CALLING_PID("sys.lsec.debug"),
         EQ_MULTI_CUSTOME("sys.lsec.eq_multi_custome"),
         BLUETOOTH_TYPE("sys.fyt.bluetooth_type"),

@@ -19,26 +19,28 @@ import android.view.Surface;
 
 import app.App;
 
-import audio.DataSound;
-import audio.SoundSetter;
+import module.sound.DataSound;
+import module.sound.HandlerSound;
 
 import base.Configure;
 
-import canbus.CanbusEvents;
-import canbus.CanbusSetter;
-import canbus.CanbusState;
+import module.canbus.EventCanbus;
+import module.canbus.HandlerCanbus;
+import module.canbus.DataCanbus;
 
 import com.valdetra.jni.ToolsJni;
 
 import core.Channels;
 import core.FmState;
 import core.ModeEvents;
-import core.Services;
-import core.Tools;
+import app.ObjApp;
+import app.ToolkitApp;
 
 import data.DataEvents;
+import module.main.EventMain;
 import module.main.DataMain;
 import data.DataSetter;
+import module.main.HandlerMain;
 import data.SetupStore;
 
 import decoder.DecoderManager;
@@ -48,7 +50,7 @@ import display.DisplayDevice;
 
 import feature.Features;
 
-import file.FileUtil;
+import util.log.FileUtils;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -65,12 +67,12 @@ import module.sound.C8288;
 import module.sound.StandardDevice;
 
 import platform.PlatformType;
-import platform.Registrable;
+import app.control2.ModeHandler;
 
 import protocol.Protocol;
 
-import radio.RadioEvents;
-import radio.RadioState;
+import module.radio.EventRadio;
+import module.radio.DataRadio;
 
 import reset.ResetHolder;
 
@@ -81,6 +83,7 @@ import sleep.SleepControl;
 import util.ChannelListener;
 import util.DataCallback;
 import util.Print;
+import util.JumpPage;
 import util.Utils;
 import util.IoControl;
 import util.HandlerUI;
@@ -91,12 +94,12 @@ import util.SourceManager;
 import util.StartupTask;
 import util.log.LogType;
 
-import video.DataVideo;
-import video.Video;
+import module.video.DataVideo;
+import module.video.VideoBase;
 import video.VideoController;
 
 @SuppressLint("NewApi")
-public class Chip extends UEventObserver implements Registrable, ChannelListener
+public class Chip extends UEventObserver implements ModeHandler, ChannelListener
 {
     /** 倒车标志同步延时 */
     public static int reversingDelay = 300;
@@ -216,10 +219,10 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         saved = -1;
                     }
                 }
-                else if (RadioState.sPower == 1)
+                else if (DataRadio.sPowerOn == 1)
                 {
                     // 保存状态，并关闭
-                    saved = RadioState.sPower;
+                    saved = DataRadio.sPowerOn;
                     IoControl.setPower(0);
                 }
             }
@@ -248,7 +251,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     /** 图像检测线程 Looper */
     public Looper imageLooper = null;
     /** 用来检测图片恢复相关 */
-    public Handler imageHandler = null;
+    public Handler imageH = null;
     /** 倒车接管完成 */
     public AtomicBoolean reversingTakeOver = new AtomicBoolean(false);
     
@@ -259,7 +262,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         {
             // Module values 0 and 1 always clear channel slot 1. Otherwise the external-FM
             // property decides, and only a value of 1 means external.
-            if (RadioState.sModule != 1 && RadioState.sModule != 0)
+            if (DataRadio.sModuleId != 1 && DataRadio.sModuleId != 0)
             {
                 boolean internal = SystemProperties.getInt("persist.fyt.externalfm", 0) != 1;
                 onFmModeChanged(internal);
@@ -268,34 +271,34 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     // Slot 1 is set to 6 even when there is no audio device. Device types not
                     // listed here keep their current input.
                     DataSound.sChannels[1] = 6;
-                    AudioDevice dev = AudioDevice.current();
+                    AudioDevice dev = AudioDevice.getInstance();
                     if (dev == null)
                     {
                         return;
                     }
                     else if (dev instanceof C32107 || dev instanceof C32107S)
                     {
-                        dev.setChannel(1, C32107.CHANNEL.MUSIC.value);
+                        dev.setAudioChannel(1, C32107.CHANNEL.MUSIC.value);
                     }
                     else if (dev instanceof StandardDevice)
                     {
-                        dev.setChannel(1, 15);
+                        dev.setAudioChannel(1, 15);
                     }
                     else if (dev instanceof C3702)
                     {
-                        dev.setChannel(1, C3702.CHANNEL.E2.value);
+                        dev.setAudioChannel(1, C3702.CHANNEL.E2.value);
                     }
                     else if (dev instanceof C2313)
                     {
-                        dev.setChannel(1, C2313.CHANNEL.IN1.value);
+                        dev.setAudioChannel(1, C2313.CHANNEL.IN1.value);
                     }
                     else if (dev instanceof C8288)
                     {
-                        dev.setChannel(1, C8288.CHANNLE.GUSB.value);
+                        dev.setAudioChannel(1, C8288.CHANNLE.GUSB.value);
                     }
                     else if (dev instanceof C7729)
                     {
-                        dev.setChannel(1, C7729.CHANNEL.IN5.value);
+                        dev.setAudioChannel(1, C7729.CHANNEL.IN5.value);
                     }
                 }
                 else
@@ -318,10 +321,10 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             if (DataMain.sRadioReady == 1)
             {
                 // 清除 RDS 消息缓存
-                FileUtil.delete("/cache/radio/.rdsmsg");
+                FileUtils.deleteFile("/cache/radio/.rdsmsg");
                 // The assignment copies sRdsPending into sRdsFlag, and flag 32 is set when that
                 // copy is positive.
-                SoundSetter.setFlag(32, (DataMain.sRdsFlag = DataMain.sRdsPending) > 0);
+                HandlerSound.muteHandle(32, (DataMain.sRdsFlag = DataMain.sRdsPending) > 0);
             }
         }
     };
@@ -336,7 +339,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // On quick boot, the sound waits 2000 ms on the image thread. Flag 1 is set 2500
                 // ms later on the main thread and re-reads the state, so a change within those 4.5
                 // s is reflected.
-                imageHandler.postDelayed(new Runnable()
+                imageH.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -352,7 +355,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                             public void run()
                             {
                                 // Flag 1 is true unless quick boot, awake and power-on all hold.
-                                SoundSetter.setFlag(1, Channels.quickBoot != 1 || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
+                                HandlerSound.muteHandle(1, Channels.quickBoot != 1 || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
                             }
                         }, 2500);
                     }
@@ -360,7 +363,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             }
             else
             {
-                SoundSetter.setFlag(1, Channels.quickBoot != 1 || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
+                HandlerSound.muteHandle(1, Channels.quickBoot != 1 || DataMain.sSleepWakeup != 1 || DataMain.sPowerOn != 1);
             }
         }
     };
@@ -375,9 +378,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             }
             // This runnable is both a ModeEvents listener and self-reposted, so pending copies are
             // removed first to keep a single 200 ms polling chain.
-            if (imageHandler != null)
+            if (imageH != null)
             {
-                imageHandler.removeCallbacks(this);
+                imageH.removeCallbacks(this);
             }
             Log.e("chip", "    =======>>>  reversingTakeOver =  " + reversingTakeOver
                     + "     state:   " + ToolsJni.cmd_32_get_boot_reverse_status());
@@ -398,9 +401,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     }
                 }
                 // Polling stops only after reversingTakeOver becomes true.
-                if (imageHandler != null)
+                if (imageH != null)
                 {
-                    imageHandler.postDelayed(this, 200);
+                    imageH.postDelayed(this, 200);
                 }
             }
         }
@@ -460,7 +463,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 {
                     Log.e("chip", "   ==========>>>  sync back Car videoChannel    1 ");
                     videoChannel = control.getBackCarChannel();
-                    DataSetter.setVideoChannel(videoChannel, 1);
+                    HandlerMain.videoIdCmd(videoChannel, 1);
                 }
 
                 if (videoChannel != 0)
@@ -475,7 +478,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                                 && control.current != control.getBackCarChannel())
                         {
                             control.hide();
-                            Tools.sleep(20);
+                            ToolkitApp.threadSleep(20);
                         }
 
                         // Mirroring applies only to the back-car channel and only when sMirror is
@@ -485,7 +488,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         Utils.writeSystemProperties("sys.fyt.cvbs.mirror", value);
                         Utils.writeSystemProperties("persist.lsec.cvbs.mirror", value);
 
-                        Tools.sleep(20);
+                        ToolkitApp.threadSleep(20);
                         // 现在准备要显示 摄像头
                         control.show(videoChannel);
                     }
@@ -539,7 +542,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     
                     // After resume, startCheck is hooked to videoId so the shown channel follows
                     // later video changes.
-                    DataEvents.videoId.add(startCheck, 1);
+                    EventMain.NE_VIDEO_PORT_REQUEST.addNotify(startCheck, 1);
                     lastState = b;
                 }
                 else if(DisplayController.getInstance().isActive()){
@@ -548,7 +551,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 }
                 else
                 {
-                    Video video = DataVideo.sVideo;
+                    VideoBase video = DataVideo.sVideo;
                     if (video != null && video instanceof VideoController)
                     {
                         VideoController control = (VideoController) video;
@@ -578,7 +581,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     String player = SystemProperties.get("persist.sys.syu.thirdplayer","");
                     // An empty property is left alone; a stored player that is no longer installed
                     // is cleared.
-                    if(!player.isEmpty()&&!Tools.isAppInstalled(player))
+                    if(!player.isEmpty()&&!JumpPage.isInstalled(player))
                     {
                         SystemProperties.set("persist.sys.syu.thirdplayer", "");
                     }
@@ -610,9 +613,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     final int interval = SystemClock.elapsedRealtime() < 120000 ? 10 * 1000 : 0;
                     if (interval > 0)
                     {
-                        if(imageHandler != null)
+                        if(imageH != null)
                         {
-                            imageHandler.postDelayed(new Runnable()
+                            imageH.postDelayed(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -675,7 +678,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         @Override
         public void run()
         {
-            DataEvents.videoId.add(startCheck, 1);
+            EventMain.NE_VIDEO_PORT_REQUEST.addNotify(startCheck, 1);
         }
     };
 
@@ -688,9 +691,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         public void run()
         {
             // Acts only on change. The local store is committed before the MCU write.
-            if (canbusValue != CanbusState.value)
+            if (canbusValue != DataCanbus.sCanbusId)
             {
-                canbusValue = CanbusState.value;
+                canbusValue = DataCanbus.sCanbusId;
                 // 写入内存
                 memStore.putInt(211, canbusValue);
                 memStore.commit(211);
@@ -802,7 +805,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
 
         platform = Utils.getPropForString("ro.fyt.platform", "");
 
-        // initConfig runs before memStore and imageHandler exist, so overrides must not use them.
+        // initConfig runs before memStore and imageH exist, so overrides must not use them.
         // onInit runs last, when both are ready.
         initConfig();
         
@@ -812,7 +815,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         HandlerThread thread = new HandlerThread("image_check_thread");
         thread.start();
         imageLooper = thread.getLooper();
-        imageHandler = new Handler(imageLooper);
+        imageH = new Handler(imageLooper);
         
         onInit();
     }
@@ -825,7 +828,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     {
     }
 
-    public String getChipId()
+    public String getVideoIc()
     {
         return chipId;
     }
@@ -873,12 +876,12 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             {
                 // These platform types update through DataSetter; others only store the value. The
                 // same set also drives IO 10/11 below.
-                if (PlatformType.getType() == 0x30
-                        || PlatformType.isType(0x41)
-                        || PlatformType.isType(0x42)
-                        || PlatformType.isType(0x47)
-                        || PlatformType.isType(0x43)
-                        || PlatformType.isType(0x46)
+                if (DataChip.getPlatformId() == 0x30
+                        || DataChip.isPlatform(0x41)
+                        || DataChip.isPlatform(0x42)
+                        || DataChip.isPlatform(0x47)
+                        || DataChip.isPlatform(0x43)
+                        || DataChip.isPlatform(0x46)
                         || Utils.getPropForString("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
                 {
                     DataSetter.setIoStatus(status_car[0]);
@@ -912,12 +915,12 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     ToolsJni.cmd_149_write_data(new byte[]
                     { (byte) value }, 14);
                     
-                    if (PlatformType.getType() == 0x30
-                            || PlatformType.isType(0x41)
-                            || PlatformType.isType(0x42)
-                            || PlatformType.isType(0x47)
-                            || PlatformType.isType(0x43)
-                            || PlatformType.isType(0x46)
+                    if (DataChip.getPlatformId() == 0x30
+                            || DataChip.isPlatform(0x41)
+                            || DataChip.isPlatform(0x42)
+                            || DataChip.isPlatform(0x47)
+                            || DataChip.isPlatform(0x43)
+                            || DataChip.isPlatform(0x46)
                             || Utils.getPropForString("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
                     {
                         // Bit 0 drives IO 10 and bit 1 drives IO 11. Example: value 2 gives IO 10
@@ -1050,7 +1053,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 }
             }
         });
-        if (PlatformType.isType(0x46))
+        if (DataChip.isPlatform(0x46))
         {
             c.addCallback(196, new DataCallback()
             {
@@ -1098,7 +1101,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
         
         // 同步 Canbus
-        CanbusEvents.changed.add(canbusSync, 0);
+        EventCanbus.NE_CANBUS_ID.addNotify(canbusSync, 0);
         
         if (PlatformType.hasCanbus())
         {
@@ -1117,7 +1120,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // key 211.
                 value = value == 0 ? memStore.getInt(211, 0) : value;
                 
-                CanbusSetter.setCanbus(value);
+                HandlerCanbus.canbusId(value);
             }
         }
         
@@ -1169,7 +1172,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 tmp[0] = 49;
                 System.arraycopy(Utils.bytes2Ints(mem), 0, tmp, 1, 145);
                 // Except on platform 0x30, the last data byte is forced to 0.
-                if (!PlatformType.isType(0x30) && tmp[145] != 0)
+                if (!DataChip.isPlatform(0x30) && tmp[145] != 0)
                 {
                     tmp[145] = 0x00;
                 }
@@ -1187,7 +1190,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             ToolsJni.cmd_149_write_data(new byte[]
             { (byte) 0xAA, (byte) Utils.byteIndex(162, 1), (byte) Utils.byteIndex(162, 0) },
                                         1037);
-            CanbusSetter.setCanbus(canbusValue);
+            HandlerCanbus.canbusId(canbusValue);
         }
         
         Log.e("MCU",
@@ -1197,22 +1200,22 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         // 发送驻车状态到MCU
         if (DataMain.sHandbrakeEnable >= 0)
         {
-            DataSetter.setHandbrake(DataMain.sHandbrakeEnable);
+            HandlerMain.handbrakeEnableCmd(DataMain.sHandbrakeEnable);
         }
         // 发送键盘音开关到MCU
         if (DataSound.sBeep >= 0)
         {
-            SoundSetter.setBeep(DataSound.sBeep);
+            HandlerSound.beepCmd(DataSound.sBeep);
         }
         
         // 发送功放音开关到MCU
         if (DataSound.sAmp >= 0)
         {
-            SoundSetter.setAmp(DataSound.sAmp);
+            HandlerSound.ampCmd(DataSound.sAmp);
         }
-        if (RadioState.sPower >= 0)
+        if (DataRadio.sPowerOn >= 0)
         {
-            RadioState.controller.setPower(RadioState.sPower);
+            DataRadio.sCmd.powerOn(DataRadio.sPowerOn);
         }
         
         if (!hasS2Memory && Features.has(206))
@@ -1281,13 +1284,13 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (Build.VERSION.SDK_INT < 19)
         {
             Settings.Secure.setLocationProviderEnabled(
-                    Services.contentResolver(),
+                    ObjApp.getContentResolver(),
                     "gps", enabled);
         }
         else
         {
             // 2 is LOCATION_MODE_BATTERY_SAVING and 0 is LOCATION_MODE_OFF.
-            Settings.Secure.putInt(Services.contentResolver(),
+            Settings.Secure.putInt(ObjApp.getContentResolver(),
                                    Settings.Secure.LOCATION_MODE, enabled ? 2 : 0);
         }
     }
@@ -1298,14 +1301,14 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         // Setting this stops takeOverCheck polling and lets startCheck act.
         reversingTakeOver.set(true);
 
-        DataEvents.mcuOn.add(initImage, 1);
+        EventMain.NE_MCU_ON.addNotify(initImage, 1);
         
-        NotifyEvent wakeEvents = DataEvents.sleepWakeup;
+        NotifyEvent wakeEvents = EventMain.NE_SLEEP_WAKEUP;
         wakeEvents.addNotify(initImage, 1);
         // Only these platforms refresh the channel on every videoId change.
         if(isSpecialPlatform())
         {
-            DataEvents.videoId.add(startCheck, 1);
+            EventMain.NE_VIDEO_PORT_REQUEST.addNotify(startCheck, 1);
         }
         wakeEvents.addNotify(sleepWake, 1);
         
@@ -1349,7 +1352,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
     
         // 清除mem
-        if (PlatformType.hasMcuMemory() && !PlatformType.isType(0x30)&&!PlatformType.isType(0x3A))
+        if (DataChip.isSpecialMcuModel() && !DataChip.isPlatform(0x30)&&!DataChip.isPlatform(0x3A))
         {
             // Clears the 0x13 steering area with 145 bytes of 0xFF, the last one 0, and no
             // checksum byte. Platforms 0x30 and 0x3A keep it.
@@ -1388,7 +1391,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             {
                 return;
             }
-            Video video = DataVideo.sVideo;
+            VideoBase video = DataVideo.sVideo;
             if (video instanceof VideoController)
             {
                 ((VideoController) video).setReversing(true);
@@ -1404,7 +1407,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             {
                 return;
             }
-            Video video = DataVideo.sVideo;
+            VideoBase video = DataVideo.sVideo;
             if (video instanceof VideoController)
             {
                 ((VideoController) video).setReversing(false);
@@ -1412,7 +1415,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
     }
 
-    public void setFanByMcu(boolean value)
+    public void setMcuForFanSwitch(boolean value)
     {
         fanByMcu = value;
     }
@@ -1453,7 +1456,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
      * @param flag
      * @param apply
      */
-    public void applyReversingFlag(int flag, boolean apply)
+    public void applayReversingFlag(int flag, boolean apply)
     {
         final int origin = reversingFlag;
         // reversingFlag is a bit mask, so several sources can hold reversing at once. Example:
@@ -1468,15 +1471,15 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         // Dropping the pending sync first collapses bursts: only the last computed value is
         // applied. value is computed from reversingFlag, which changes only when a sync runs, so
         // two calls inside the delay both start from the same origin.
-        imageHandler.removeCallbacks(reversingFlagSync);
+        imageH.removeCallbacks(reversingFlagSync);
         // Only setting bit 0x1 while the amp is off waits reversingDelay ms. Clearing a bit and
         // every other case apply at once.
         int delayTime = (!ampOn && (flag == 0x1) && apply) ? reversingDelay : 0;
-        Log.e("chip", "========== applayReversingFlag delayTime: " + delayTime + " imageH : " + imageHandler);
-        imageHandler.postDelayed(reversingFlagSync, delayTime);
+        Log.e("chip", "========== applayReversingFlag delayTime: " + delayTime + " imageH : " + imageH);
+        imageH.postDelayed(reversingFlagSync, delayTime);
     }
     
-    public int readLevel()
+    public int cpuTemp()
     {
         // Raw reading divided by 1000 and clamped to 0..255. Example: 12345 gives 12, 300000 gives
         // 255, and negative values give 0.
@@ -1498,7 +1501,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
     }
 
-    public void setFan(boolean enabled)
+    public void fanSwitch(boolean enabled)
     {
         // 开启或者关闭风扇
         if (fanByMcu)
@@ -1513,7 +1516,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     }
 
     /** HAL */
-    public SerialPort getSerialPort(String path, int channel)
+    public SerialPort findOrCreateSerialPlugin(String path, int channel)
     {
         // One port per path. channel matters only on first creation; later calls return the cached
         // port unchanged.
@@ -1532,7 +1535,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
 
         String msg = event.toString();
         // 保存最新的UEvent事件到日志
-        Services.logger().write(LogType.MAIN, msg);
+        ObjApp.getMsgView().msg(LogType.MAIN, msg);
         Log.e("chip", "Chip --------------->>  onUEvent   msg : " + msg
                 + "    \nDataVideo.sVideo:" + DataVideo.sVideo);
 
@@ -1556,7 +1559,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     + "   tatkOver: " + Utils.getPropForString("sys.car.reverse", "0"));
             if ("on".equals(reversingState))
             {
-                applyReversingFlag(1, true);
+                applayReversingFlag(1, true);
             }
             else if ("over".equals(reversingState))
             {
@@ -1565,17 +1568,17 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 {
                     // Backlight is off for 600 ms on reverse exit. extraHandler exists only after
                     // startExtraThread.
-                    FileUtil.write("/sys/fytver/bl_en", "0");// 背光
+                    FileUtils.writeValueToFile("/sys/fytver/bl_en", "0");// 背光
                     extraHandler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            FileUtil.write("/sys/fytver/bl_en", "1");
+                            FileUtils.writeValueToFile("/sys/fytver/bl_en", "1");
                         }
                     }, 600);
                 }
-                applyReversingFlag(1, false);
+                applayReversingFlag(1, false);
             }
         }
         else if (msg.contains(UEventName.ENTERSLEEP.value))
@@ -1606,8 +1609,8 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // 通道2触发重启
                 if (DisplayController.getInstance().restartChannel(true, 2))
                 {
-                    imageHandler.removeCallbacks(restartChannel2);
-                    imageHandler.postDelayed(restartChannel2, 300);
+                    imageH.removeCallbacks(restartChannel2);
+                    imageH.postDelayed(restartChannel2, 300);
                 }
             }
         }
@@ -1618,24 +1621,24 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // 通道0触发重启
                 if (DisplayController.getInstance().restartChannel(true, 0))
                 {
-                    imageHandler.removeCallbacks(restartChannel0);
-                    imageHandler.postDelayed(restartChannel0, 300);
+                    imageH.removeCallbacks(restartChannel0);
+                    imageH.postDelayed(restartChannel0, 300);
                 }
             }
         }
         else if (msg.contains(UEventName.TW9992RESET.value))
         {
-            DataSetter.report(45, new int[]
+            HandlerMain.update(45, new int[]
             { 4 }, null, new String[]
             { "FYT_TW9992_RESET=COMPLETE BSP 要求重刷参数" });
-            Services.logger().print("9992复位成功 重刷参数 ");
+            ObjApp.getMsgView().msg("9992复位成功 重刷参数 ");
             if (DataMain.sSleepWakeup == 1)
             {
                 // 通道1触发重启
                 if (DisplayController.getInstance().restartChannel(true, 1))
                 {
-                    imageHandler.removeCallbacks(restartChannel1);
-                    imageHandler.postDelayed(restartChannel1, 300);
+                    imageH.removeCallbacks(restartChannel1);
+                    imageH.postDelayed(restartChannel1, 300);
                 }
                 else
                 {
@@ -1643,8 +1646,8 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     if (dev)
                     {
                         ((VideoController) DataVideo.sVideo).reset(true);
-                        imageHandler.removeCallbacks(videoResync);
-                        imageHandler.postDelayed(videoResync, 300);
+                        imageH.removeCallbacks(videoResync);
+                        imageH.postDelayed(videoResync, 300);
                     }
                 }
             }
@@ -1710,7 +1713,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
 
                     if (!taChannelActive)
                     {
-                        imageHandler.postDelayed(new Runnable()
+                        imageH.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -1746,7 +1749,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             // displayRotation.
             ToolsJni.cmd_147_7026_control_write(10, rotation);
             try {
-                Services.windowManager().freezeRotation(displayRotation);
+                ObjApp.getWindowManagerService().freezeRotation(displayRotation, "Chip");
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -1783,7 +1786,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         // every call, so the last caller's flag wins.
         if (!protocols.containsKey(path))
         {
-            SerialPort his = getSerialPort(path, flag);
+            SerialPort his = findOrCreateSerialPlugin(path, flag);
             protocols.put(path, new Protocol(his));
         }
         
@@ -1817,37 +1820,37 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
     }
     
-    public String getVideoI2cPath(String videoPath)
+    public String getAudioDevPath(String videoPath)
     {
         return videoI2cPath;
     }
     
-    public String getExtraSerial()
+    public String getCanbusDevPath()
     {
         return extraSerial;
     }
     
-    public String getTripSerial()
+    public String getDebugPath()
     {
         return tripSerial;
     }
     
-    public String getI2cPath()
+    public String getImageDevPath()
     {
         return i2cPath;
     }
     
-    public String getAuxSerial()
+    public String getPlusginDevPath()
     {
         return auxSerial;
     }
     
-    public int getVideoI2cAddress(int index)
+    public int getRate(int index)
     {
         return videoI2cAddress;
     }
     
-    public int getI2cAddress()
+    public int getSlaveOfImage()
     {
         return i2cAddress;
     }
@@ -1902,7 +1905,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
     }
     
-    public void onAudioDevice(AudioDevice dev)
+    public void configAudioDevice(AudioDevice dev)
     {
     }
 
@@ -1929,17 +1932,17 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     }
     
     @Override
-    public void unregister()
+    public void stop()
     {
-        NotifyEvent mcuOn = DataEvents.mcuOn;
+        NotifyEvent mcuOn = EventMain.NE_MCU_ON;
         mcuOn.removeNotify(radioPowerSync);
-        NotifyEvent wakeEvents = DataEvents.sleepWakeup;
+        NotifyEvent wakeEvents = EventMain.NE_SLEEP_WAKEUP;
         wakeEvents.removeNotify(radioPowerSync);
-        RadioEvents.module.remove(externalFmCheck);
-        DataEvents.hostBackcar.remove(startCheck);
+        EventRadio.NE_RADIO_TYPE.removeNotify(externalFmCheck);
+        EventMain.NE_BACKCAR.removeNotify(startCheck);
         mcuOn.removeNotify(initImage);
         wakeEvents.removeNotify(initImage);
-        DataEvents.videoId.remove(startCheck);
+        EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(startCheck);
         wakeEvents.removeNotify(sleepWake);
         DataEvents.radioReady.remove(rdsClear);
 
@@ -1951,23 +1954,23 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         DataEvents.powerOn.remove(wakeNotify);
 
         // The listener removed depends on isFreeDefaultChannel at this moment, so it must answer
-        // as it did in register.
+        // as it did in start.
         boolean free = SourceManager.isFreeDefaultChannel();
         Channels.focus.removeListener(free ? Channels.radio : Channels.normal);
         if(free)
         {
-            DataEvents.currentApp.remove(taSourceCheck);
+            EventMain.NE_APP_ID.removeNotify(taSourceCheck);
         }
     }
 
     @Override
-    public void register()
+    public void start()
     {
         // radioPowerSync is hooked only with feature 0xC6, on both MCU-on and sleep/wake.
         if (Features.has(0xC6))
         {
-            DataEvents.mcuOn.add(radioPowerSync, 0);
-            DataEvents.sleepWakeup.add(radioPowerSync, 1);
+            EventMain.NE_MCU_ON.addNotify(radioPowerSync, 0);
+            EventMain.NE_SLEEP_WAKEUP.addNotify(radioPowerSync, 1);
         }
 
         DataEvents.radioReady.add(rdsClear, 1);
@@ -1980,11 +1983,11 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             }
         }, 0);
 
-        RadioEvents.module.add(externalFmCheck, 1);
+        EventRadio.NE_RADIO_TYPE.addNotify(externalFmCheck, 1);
 
         NotifyEvent e = ModeEvents.changed;
         e.addNotify(takeOverCheck, 1);
-        DataEvents.sleepWakeup.add(wakeNotify, 0);
+        EventMain.NE_SLEEP_WAKEUP.addNotify(wakeNotify, 0);
         DataEvents.powerOn.add(wakeNotify, 0);
         e.addNotify(wakeNotify, 1);
 
@@ -1992,7 +1995,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         Channels.focus.addListener(free ? Channels.radio : Channels.normal, this);
         if(free)
         {
-            DataEvents.currentApp.add(taSourceCheck, 0);
+            EventMain.NE_APP_ID.addNotify(taSourceCheck, 0);
         }
     }
 

@@ -60,12 +60,12 @@ public class S7731 extends Ch7026Chip
      */
     public int dvrMode = 0;
 
-    public String getModel()
+    public String getPlatformName()
     {
-        return platformCode;
+        return platform;
     }
 
-    public void setMode(int mode)
+    public void setUsbActionMode(int mode)
     {
         if (dvrMode != mode)
         {
@@ -152,7 +152,7 @@ public class S7731 extends Ch7026Chip
         JumpPage.serviceByActionAndPkg("com.valdetra.flashEQ", "com.valdetra.eq");
 
         // Platform 818 never maps this package, so its state changes do not reroute USB there.
-        if (!platformCode.equals("818"))
+        if (!platform.equals("818"))
         {
             DataApp.TOP_LISTENERS_1.put("net.easyconn", netUsbListener);
         }
@@ -168,7 +168,7 @@ public class S7731 extends Ch7026Chip
         // decide whether the amp task and debounce are scheduled.
         if (DataChip.isSpecialMcuModel())
         {
-            Chip.reverseDelay = 400;
+            Chip.reversingDelay = 400;
             setFlagEnabled(false);
             HandlerStore.setFlag(197);
             HandlerStore.setFlag(198);
@@ -191,56 +191,56 @@ public class S7731 extends Ch7026Chip
     }
 
     @Override
-    public String getProductCode()
+    public String getVideoIc()
     {// 获取生产码
         // 817 has a fixed code, 863 returns an empty string, and every other platform defers to
         // the superclass.
-        if ("817".equals(platformCode))
+        if ("817".equals(platform))
         {
             return "6911";
         }
-        else if ("863".equals(platformCode))
+        else if ("863".equals(platform))
         {
             return "";
         }
-        return super.getProductCode();
+        return super.getVideoIc();
     }
 
     @Override
-    public String getI2cBus(String i2cBus)
+    public String getAudioDevPath(String i2cBus)
     {
         // Overwritten on every call before delegating, so the superclass always resolves with
         // /dev/i2c-1 as path 4.
-        i2cBusPath4 = "/dev/i2c-1";
-        return super.getI2cBus(i2cBus);
+        videoI2cPath = "/dev/i2c-1";
+        return super.getAudioDevPath(i2cBus);
     }
 
     @Override
-    public String getHandbrakeVendor()
+    public String getCanbusDevPath()
     {
         // The default applies only when the value is null or empty. A value that is already set is
         // kept.
-        if (SystemUtil.isNullOrEmpty(vendorCode))
-        {// 判断 vendorCode 是否为空，如果为空，则设置默认值 "/dev/ttyS1"
-            vendorCode = "/dev/ttyS1";
+        if (SystemUtil.isNullOrEmpty(extraSerial))
+        {// 判断 extraSerial 是否为空，如果为空，则设置默认值 "/dev/ttyS1"
+            extraSerial = "/dev/ttyS1";
         }
 
-        return super.getHandbrakeVendor();
+        return super.getCanbusDevPath();
     }
 
     @Override
-    public String getPortPath()
+    public String getPlusginDevPath()
     {
-        // MCU memory models are forced onto ttyS2 whatever is stored. Other models keep portPath
+        // MCU memory models are forced onto ttyS2 whatever is stored. Other models keep auxSerial
         // unchanged.
         if (DataChip.isCanIdMemoryWithinARM())
         {
-            if (!"/dev/ttyS2".equals(portPath))
+            if (!"/dev/ttyS2".equals(auxSerial))
             {
-                portPath = "/dev/ttyS2";
+                auxSerial = "/dev/ttyS2";
             }
         }
-        return super.getPortPath();
+        return super.getPlusginDevPath();
     }
 
     @Override
@@ -250,13 +250,13 @@ public class S7731 extends Ch7026Chip
         // && binds tighter than ||, so 816 always gets 69. 818, 815 and 855 get 69 only when the
         // real platform does not contain 809-1. 817 gets 43, and everything else keeps the
         // superclass value.
-        if (platformCode.equals("816")
-                || (platformCode.equals("818") || platformCode.equals("815") || platformCode.equals("855"))
+        if (platform.equals("816")
+                || (platform.equals("818") || platform.equals("815") || platform.equals("855"))
                 && !SystemUtil.getStringProperty("ro.fyt.realplatform", "").contains("809-1"))
         {
             type = 69;
         }
-        else if (platformCode.equals("817"))
+        else if (platform.equals("817"))
         {
             type = 43;
         }
@@ -279,11 +279,11 @@ public class S7731 extends Ch7026Chip
         EventMain.secondaryQueue.addRunnable(cpuFreqRunnable, 1);
 
         EventMain.NE_VIDEO_FORMAT.addNotify(chipModeListener);
-        EventMain.fmQueue.addRunnable(fmSwitchRunnable, 1);
+        EventMain.NE_SLEEP_WAKEUP.addNotify(fmSwitchRunnable, 1);
 
         // 818 and 815 skip the fixed DVR package list. dvrPkgListener still maps whatever package
         // it reports on every platform.
-        if (!platformCode.equals("818") && !platformCode.equals("815"))
+        if (!platform.equals("818") && !platform.equals("815"))
         {
             LookupMap<String, ITopListener> map2 = DataApp.TOP_LISTENERS_1;
             map2.put("com.fvision.camera", dvr);
@@ -310,9 +310,9 @@ public class S7731 extends Ch7026Chip
                 EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
                 if (EqState.flagSlotH == 1)
                 {
-                    EventMain.reverseQueue.addRunnable(ampStateTask, 0);
-                    EventMain.fmQueue.addRunnable(ampStateTask, 1);
-                    extraWorkHandler.postDelayed(debounceRunnable, 100);
+                    EventMain.NE_MCU_ON.addNotify(ampIoSync, 0);
+                    EventMain.NE_SLEEP_WAKEUP.addNotify(ampIoSync, 1);
+                    extraHandler.postDelayed(debounceRunnable, 100);
                 }
             }
             else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
@@ -321,13 +321,13 @@ public class S7731 extends Ch7026Chip
                 EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
                 if (EqState.flagSlotH == 1)
                 {
-                    EventMain.reverseQueue.addRunnable(ampStateTask, 0);
-                    EventMain.fmQueue.addRunnable(ampStateTask, 1);
-                    extraWorkHandler.postDelayed(debounceRunnable, 100);
+                    EventMain.NE_MCU_ON.addNotify(ampIoSync, 0);
+                    EventMain.NE_SLEEP_WAKEUP.addNotify(ampIoSync, 1);
+                    extraHandler.postDelayed(debounceRunnable, 100);
                 }
             }
             // Scheduled on every special MCU model, outside both branches.
-            EventMain.reverseQueue.addRunnable(mcuSyncTask, 1);
+            EventMain.NE_MCU_ON.addNotify(mcuMemorySync, 1);
         }
     }
 
@@ -337,7 +337,7 @@ public class S7731 extends Ch7026Chip
         EventMain.primaryQueue.removeRunnable(cpuFreqRunnable);
         EventMain.secondaryQueue.removeRunnable(cpuFreqRunnable);
         EventMain.NE_VIDEO_FORMAT.removeNotify(chipModeListener);
-        EventMain.fmQueue.removeRunnable(fmSwitchRunnable);
+        EventMain.NE_SLEEP_WAKEUP.removeNotify(fmSwitchRunnable);
 
         LookupMap<String, ITopListener> map = DataApp.TOP_LISTENERS_1; // 获取应用状态映射表
         map.remove("com.fvision.camera"); // 从映射表中移除 "com.fvision.camera" 对应的项
@@ -347,19 +347,19 @@ public class S7731 extends Ch7026Chip
         map.remove("com.ankai.cardvr"); // 从映射表中移除 "com.ankai.cardvr" 对应的项
         MainController.getInstance().lastAppList.remove(dvrPkgListener);
         EqChannels.timerJ.removeNotify(gpioSetRunnable);
-        EventMain.reverseQueue.removeRunnable(mcuSyncTask);
+        EventMain.NE_MCU_ON.removeNotify(mcuMemorySync);
 
         // The amp task is removed for the same two cases in which start() may add it.
         if (DataChip.transformPlatformId() == 48)
         {
-            stopExtraWork();
-            EventMain.reverseQueue.removeRunnable(ampStateTask);
-            EventMain.fmQueue.removeRunnable(ampStateTask);
+            quitExtraThread();
+            EventMain.NE_MCU_ON.removeNotify(ampIoSync);
+            EventMain.NE_SLEEP_WAKEUP.removeNotify(ampIoSync);
         }
         else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
         {
-            EventMain.reverseQueue.removeRunnable(ampStateTask);
-            EventMain.fmQueue.removeRunnable(ampStateTask);
+            EventMain.NE_MCU_ON.removeNotify(ampIoSync);
+            EventMain.NE_SLEEP_WAKEUP.removeNotify(ampIoSync);
         }
 
         super.stop();
@@ -377,9 +377,9 @@ public class S7731 extends Ch7026Chip
 
         // A pending network check is cancelled on every state change before the superclass sees
         // it, so no stale check stays queued.
-        if (extraWorkHandler != null)
-        {// 判断 extraWorkHandler 是否为空，如果不为空，则移除网络类型检查任务
-            extraWorkHandler.removeCallbacks(networkTypeRunnable);
+        if (extraHandler != null)
+        {// 判断 extraHandler 是否为空，如果不为空，则移除网络类型检查任务
+            extraHandler.removeCallbacks(networkTypeRunnable);
         }
         super.onStateChanged(state);
         // After state 1 the superclass has run, but no new network check is scheduled.
@@ -387,9 +387,9 @@ public class S7731 extends Ch7026Chip
         {// 状态为 1 时直接返回
             return;
         }
-        if (DataMain.networkCheckEnabled == 1 && extraWorkHandler != null)
-        {// 如果 networkCheckEnabled 为 1 并且 extraWorkHandler 不为空，则延迟3000毫秒后执行网络类型检查任务
-            extraWorkHandler.postDelayed(networkTypeRunnable, 3000);
+        if (DataMain.networkCheckEnabled == 1 && extraHandler != null)
+        {// 如果 networkCheckEnabled 为 1 并且 extraHandler 不为空，则延迟3000毫秒后执行网络类型检查任务
+            extraHandler.postDelayed(networkTypeRunnable, 3000);
         }
     }
 
@@ -421,7 +421,7 @@ public class S7731 extends Ch7026Chip
                     lostNetworkTime) + result);
             if (result)
             {
-                imageHandler.postDelayed(new Runnable()
+                imageH.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -463,7 +463,7 @@ public class S7731 extends Ch7026Chip
         public Integer savedUsbIndex = null;
 
         @Override
-        public void setFlag(boolean flag)
+        public void topChanged(boolean flag)
         {
             switch (dvrMode)
             {
@@ -505,7 +505,7 @@ public class S7731 extends Ch7026Chip
         public Integer savedUsbIndex = null;
 
         @Override
-        public void setFlag(boolean flag)
+        public void topChanged(boolean flag)
         {
             switch (dvrMode)
             {

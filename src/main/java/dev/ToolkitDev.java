@@ -181,6 +181,16 @@ public class ToolkitDev {
 	}
 
 	/**
+	 * The RDA bluetooth module, the default one (CustomerBase.loadBluetoothDevice opens it on
+	 * /dev/BT_serial at 9600 baud); ReceiverBt reads its lines.
+	 */
+	public static void setupDevBt() {
+		DataDev.SERIAL_THREAD_BT.setName("RDA-Reader");
+		read("/dev/BT_serial", DataDev.SERIAL_THREAD_BT, DataDev.SERIAL_BT, new ReceiverBt(), 9600);
+		HandlerBt.moduleId(1);
+	}
+
+	/**
 	 * The amplifier on path; moduleId picks the amplifier, which binds its reader (HandlerAmp).
 	 */
 	public static void setupDevAmp(String path, int baudrate, int moduleId) {

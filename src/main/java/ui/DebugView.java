@@ -119,6 +119,10 @@ public class DebugView extends View {
         msg(LogType.MAIN, text);
     }
 
+    public void log(String text) {
+        msg(text);
+    }
+
     public void msg2(String text) {
         msg(LogType.LOG2, text);
     }

@@ -14,7 +14,7 @@ import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.mode.ModeState;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio.RadioEvents;
 import app.radio.RadioState;
 import app.source.AirControl;
@@ -497,7 +497,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     // Key 32 acts only for bands 0..65535, and key 33 only for bands
                     // 65536..131071. Outside those ranges nothing is changed.
                     if (band >= 0 && band < 65536) {
-                        RadioCommands.setRdsMode(0);
+                        HandlerRadio.band(0);
                         return;
                     }
                     return;
@@ -506,7 +506,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     if (band < 65536 || band >= 131072) {
                         return;
                     }
-                    RadioCommands.setRdsMode(65536);
+                    HandlerRadio.band(65536);
                     return;
                 } else {
                     return;

@@ -9,7 +9,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.TrackState;
 import app.radio2.AudioEvents;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio2.TimeState;
 import app.sound.EqState;
 import app.tuner.TempState;
@@ -656,13 +656,13 @@ public class CanbusModule14 extends BaseModule {
 		case 32:
 			JumpPage.radio();
 			if (code == 32) {
-				RadioCommands.sendInts(28, 30);
+				HandlerRadio.update(28, 30);
 			}
 			break;
 		case 33:
 			JumpPage.radio();
 			if (code == 32) {
-				RadioCommands.sendInts(28, 27);
+				HandlerRadio.update(28, 27);
 			}
 			break;
 		case 34:

@@ -18,7 +18,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import media.TimeState;
 import radio.EventBus;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import radio.TunerState;
 import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqChannels;
@@ -835,17 +835,17 @@ public class CarSettingsSync extends BaseModule {
                 JumpPage.radio();
                 // These radio mode codes match the ones sendStatus reads from
                 // TunerState.modeValue.
-                RadioCommands.sendInts(0, 0);
+                HandlerRadio.update(0, 0);
                 break;
             }
             case 2: {
                 JumpPage.radio();
-                RadioCommands.sendInts(0, 0x10000);
+                HandlerRadio.update(0, 0x10000);
                 break;
             }
             case 3: {
                 JumpPage.radio();
-                RadioCommands.sendInts(0, 0x10001);
+                HandlerRadio.update(0, 0x10001);
                 break;
             }
             case 4:
@@ -881,7 +881,7 @@ public class CarSettingsSync extends BaseModule {
             }
             case 9: {
                 JumpPage.radio();
-                RadioCommands.sendInts(0, 0x10000);
+                HandlerRadio.update(0, 0x10000);
                 break;
             }
             case 10: {

@@ -8,7 +8,7 @@ import android.text.format.Time;
 import app.App;
 import app.alarm.AlarmState;
 import app.audio.EventBus;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.audio.TimeState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
@@ -764,7 +764,7 @@ public class CarSettingsSync3 extends BaseModule {
                     JumpPage.radio();
                     return;
                 } else {
-                    RadioCommands.sendInts(28, 30);
+                    HandlerRadio.update(28, 30);
                     return;
                 }
             case 2:
@@ -772,7 +772,7 @@ public class CarSettingsSync3 extends BaseModule {
                     JumpPage.radio();
                     return;
                 } else {
-                    RadioCommands.sendInts(28, 28);
+                    HandlerRadio.update(28, 28);
                     return;
                 }
             case 3:
@@ -780,7 +780,7 @@ public class CarSettingsSync3 extends BaseModule {
                     JumpPage.radio();
                     return;
                 } else {
-                    RadioCommands.sendInts(28, 29);
+                    HandlerRadio.update(28, 29);
                     return;
                 }
             case 4:
@@ -801,7 +801,7 @@ public class CarSettingsSync3 extends BaseModule {
                     JumpPage.radio();
                     return;
                 } else {
-                    RadioCommands.sendInts(28, 27);
+                    HandlerRadio.update(28, 27);
                     return;
                 }
             case 10:

@@ -13,7 +13,7 @@ import com.valdetra.ipc.ModuleObject;
 import canbuslib.AppUtils;
 import util.ModuleCallbackList;
 import cancommands.BusSender;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import cansensors.SensorEvents;
 import cansensors.TimeState;
 import canstate.SpeedListeners;
@@ -469,16 +469,16 @@ public class ClockPanelHandler extends BaseModule {
             case 9:
                 AppUtils.launchStartupApp();
                 if (keyCode == 1) {
-                    RadioCommands.sendInts(0, 0);
+                    HandlerRadio.update(0, 0);
                     break;
                 } else if (keyCode == 2) {
-                    RadioCommands.sendInts(0, 65536);
+                    HandlerRadio.update(0, 65536);
                     break;
                 } else if (keyCode == 3) {
-                    RadioCommands.sendInts(0, 65537);
+                    HandlerRadio.update(0, 65537);
                     break;
                 } else if (keyCode == 9) {
-                    RadioCommands.sendInts(0, 65536);
+                    HandlerRadio.update(0, 65536);
                     break;
                 }
                 break;

@@ -12,7 +12,7 @@ import media.MediaState;
 import mode.ModeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import sensors.SensorEvents;
 import sensors.TimeState;
 import state.AirControl;
@@ -254,15 +254,15 @@ public class PanelController extends BaseModule {
       switch(action) {
       case 1:
          JumpPage.radio();
-         RadioCommands.sendInts(0, 0);
+         HandlerRadio.update(0, 0);
          break;
       case 2:
          JumpPage.radio();
-         RadioCommands.sendInts(0, 65536);
+         HandlerRadio.update(0, 65536);
          break;
       case 3:
          JumpPage.radio();
-         RadioCommands.sendInts(0, 65537);
+         HandlerRadio.update(0, 65537);
          break;
       case 4:
          JumpPage.navi();
@@ -290,7 +290,7 @@ public class PanelController extends BaseModule {
          break;
       case 9:
          JumpPage.radio();
-         RadioCommands.sendInts(0, 65536);
+         HandlerRadio.update(0, 65536);
          break;
       case 10:
          JumpPage.audioPlayer();

@@ -279,7 +279,7 @@ public class CameraChipConfig extends HeadsetScreenChip
     }
 
     @Override
-    public String getI2cBus(String defaultValue)
+    public String getAudioDevPath(String defaultValue)
     {
         // Only "32107" selects i2c-2. Anything else, including null, gives i2c-4.
         if ("32107".equals(defaultValue))

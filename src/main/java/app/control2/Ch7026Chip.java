@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 import app.App;
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 import app.control.FeatureFlags;
 import app.core.SystemController;
 import app.core.SystemServices;
@@ -18,7 +18,7 @@ import app.dvd.TimeState;
 import app.input.KeyDispatcher2;
 import app.lorbetec.DeviceHolder;
 import app.lorbetec.ImageDevice;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio2.RadioState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -59,7 +59,7 @@ public class Ch7026Chip extends Chip {
 	public boolean ch7026Present = false;
 	
 	public Ch7026Chip() {
-		startExtraWorkThread();
+		startExtraThread();
 		// This is checked only at construction, so a device node that appears later is not picked
 		// up.
 		ch7026Present = new File("/dev/ch7026").exists();
@@ -112,16 +112,16 @@ public class Ch7026Chip extends Chip {
 	}
 	
 	@Override
-	public String getProductCode() {
-		// Model 0x31 gets its own product code. getI2cPath uses the same test to move it to i2c-5.
+	public String getVideoIc() {
+		// Model 0x31 gets its own product code. getImageDevPath uses the same test to move it to i2c-5.
 		if (DeviceCommands.getModelCode() == 0x31) {
 			return "V2854";
 		}
-		return super.getProductCode();
+		return super.getVideoIc();
 	}
 	
 	@Override
-	public boolean shouldIgnoreEvent(String event) {
+	public boolean interceptEvent(String event) {
 		// On a timeout with an image device, the event is consumed without a restart while mcuOn
 		// is 0. Otherwise the device restarts and the event still goes to super.
 		if (event.contains("dcam=timeout")) {
@@ -142,7 +142,7 @@ public class Ch7026Chip extends Chip {
 				audiodevice.onLoudnessChanged(false);
 			}
 		}
-		return super.shouldIgnoreEvent(event);
+		return super.interceptEvent(event);
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public class Ch7026Chip extends Chip {
 	}
 	
 	@Override
-	public void resetCameraSource(boolean flag) {
+	public void onChannelChanged(boolean flag) {
 		if (flag) {
 			VolumeHolder.radioVolume = new VolumeControl() {
 				
@@ -170,7 +170,7 @@ public class Ch7026Chip extends Chip {
 					// with the same value are no-ops.
 					if (active != flagArg) {
 						active = flagArg;
-						RadioCommands.sendInts(32, flagArg ? 1 : 0);
+						HandlerRadio.update(32, flagArg ? 1 : 0);
 						SoundManager.scheduleRefresh();
 					}
 				}
@@ -242,26 +242,26 @@ public class Ch7026Chip extends Chip {
 			};
 			
 		} else {
-			super.resetCameraSource(flag);
+			super.onChannelChanged(flag);
 		}
 	}
 	
 	@Override
-	public void initDevices() {
-		i2cBusPath4 = "/dev/i2c-4";
-		ttyPath1 = "/dev/ttyS1";
-		ttyPath0 = "/dev/ttyS0";
-		auxSerialPath = "/dev/ttyS1";
-		vendorCode = "";
-		ttyPath2 = "/dev/ttyS2";
-		serialPath = "/dev/ttyS1";
+	public void initConfig() {
+		videoI2cPath = "/dev/i2c-4";
+		mcuSerial = "/dev/ttyS1";
+		consoleSerial = "/dev/ttyS0";
+		auxSerial = "/dev/ttyS1";
+		extraSerial = "";
+		spareSerial = "/dev/ttyS2";
+		tripSerial = "/dev/ttyS1";
 	}
 	
 	public void postDualMipiState() {
 		if (Configure.Property.DUAL_MIPI.getBoolean(false)) {
 			// The two JNI reads run on the extra work thread, not the caller's. Values that cannot
 			// be read arrive as the -1 default.
-			extraWorkHandler.post(new Runnable() {
+			extraHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					int param0 = ToolsJni.getSystemCtrlState(0x6d, "param0", -1);
@@ -295,7 +295,7 @@ public class Ch7026Chip extends Chip {
 		}
 		if (JumpPage.isInstalled(App.getInstance(), "com.valdetra.carlink") 
 				|| JumpPage.isInstalled(App.getInstance(), "com.valdetra.hicar")) {
-			CarlinkManager.getInstance();
+			CarLink.getInstance();
 		}
 		if (DabDev.isDabInstalled()) {
 			DabDev.getInstance().register(App.getInstance());
@@ -306,12 +306,12 @@ public class Ch7026Chip extends Chip {
 	}
 	
 	@Override
-	public String getI2cPath() {
-		// Re-applied on every call, before super reads i2cBusPath.
-		if (DeviceCommands.getModelCode() == 0x31 && !SystemUtil.equalsNonNull(i2cBusPath, "/dev/i2c-5")) {
-			i2cBusPath = "/dev/i2c-5";
+	public String getImageDevPath() {
+		// Re-applied on every call, before super reads i2cPath.
+		if (DeviceCommands.getModelCode() == 0x31 && !SystemUtil.equalsNonNull(i2cPath, "/dev/i2c-5")) {
+			i2cPath = "/dev/i2c-5";
 		}
-		return super.getI2cPath();
+		return super.getImageDevPath();
 	}
 	
 	/**
@@ -335,15 +335,15 @@ public class Ch7026Chip extends Chip {
 			Log.e("Qin", "======================>> 111  accOn  DataMain.sMcuOn : " + DataState.mcuOn + "  DataMain.sAccOn : " + DataState.accOn);
 			if (ch7026Present) {
 				boolean accOn = DataState.accOn != 0;
-				if (extraWorkHandler != null) {
+				if (extraHandler != null) {
 					// Cancelling first leaves at most one delayed write pending, and an ACC-off
 					// cancels a queued ACC-on write. On: write 7 after 1000 ms. Off: write 8 at
 					// once.
-					extraWorkHandler.removeCallbacks(accOnWriteRunnable);
+					extraHandler.removeCallbacks(accOnWriteRunnable);
 				}
 				if (accOn) {
-					if (extraWorkHandler != null) {
-						extraWorkHandler.postDelayed(accOnWriteRunnable, 1000);
+					if (extraHandler != null) {
+						extraHandler.postDelayed(accOnWriteRunnable, 1000);
 					}
 				} else {
 					ToolsJni.cmd_147_7026_control_write(8, 0xff);
@@ -437,11 +437,11 @@ public class Ch7026Chip extends Chip {
 				count = 0;
 				MainControl.setGpioState(1);
 			}
-			if (extraWorkHandler != null) {
+			if (extraHandler != null) {
 				// Removing first keeps a single pending poll even if run() is also called from
 				// elsewhere.
-				extraWorkHandler.removeCallbacks(this);
-				extraWorkHandler.postDelayed(this, 300);
+				extraHandler.removeCallbacks(this);
+				extraHandler.postDelayed(this, 300);
 			}
 			
 		}

@@ -15,7 +15,7 @@ import bsp.DataBspKey;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CommandPackets;
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 import app.ObjApp;
 import app.gyro.SensorController;
 import app.input.KeyDispatcher2;
@@ -274,21 +274,21 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 							savedMcuOnState = DataMain.sMcuOnForUi;
 							savedBlackScreenState = DataMain.sBlackScreen;
 							
-							extraWorkHandler.removeCallbacks(turnOnScreenRunnable);
-							extraWorkHandler.postDelayed(turnOnScreenRunnable, 600);
+							extraHandler.removeCallbacks(turnOnScreenRunnable);
+							extraHandler.postDelayed(turnOnScreenRunnable, 600);
 						}
 					} else if (nowActive == false && wasBothActive == true 
 							&& (savedMcuOnState != null || savedBlackScreenState != null)) {
 						Log.e("Device", "-------->> turnOffScreen");
-						extraWorkHandler.removeCallbacks(turnOnScreenRunnable);
+						extraHandler.removeCallbacks(turnOnScreenRunnable);
 						turnOffScreenRunnable.run();
 					}
 					wasBothActive = nowActive;
 				}
 			}
-			if (extraWorkHandler != null) {
-				extraWorkHandler.removeCallbacks(this);
-				extraWorkHandler.postDelayed(this, 60);
+			if (extraHandler != null) {
+				extraHandler.removeCallbacks(this);
+				extraHandler.postDelayed(this, 60);
 			}
 		}
 		
@@ -324,7 +324,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		if (DeviceCommands.isSupported(71)) {
 			// Touch polling starts 3000 ms after start. stop() removes the same listeners under
 			// the same flag 71 test.
-			extraWorkHandler.postDelayed(touchPollRunnable, 3000);
+			extraHandler.postDelayed(touchPollRunnable, 3000);
 
 			EventMain.secondChannel.addListener(activityRunnable, 1);
 			EventMain.tickChannel.addListener(gpioInitRunnable, 1);
@@ -367,10 +367,10 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			
 			@Override
 			public void run() {
-				boolean carlinkCall = CarlinkManager.getInstance().getCarlinkType() == 1 
+				boolean carlinkCall = CarLink.getInstance().getLinkType() == 1 
 					&& EqState.tempTrack == 1;
 				boolean androidCall = DataMain.sAppId == 15
-					&& (CarlinkManager.getInstance().getCarlinkType() != 1 
+					&& (CarLink.getInstance().getLinkType() != 1 
 					? MainController.getInstance().isExtraCalling() 
 					: MainController.getInstance().getSensorMode() == 2);
 				// BtState.phoneState values 3, 4 and 5 count as a call.
@@ -393,7 +393,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 					lastEnabled = enable;
 					if (enable && headsetConnected) {
 						Log.e("Qin", "--------------startBluetoothSco");
-						if (CarlinkManager.getInstance().getCarlinkType() != 1) {
+						if (CarLink.getInstance().getLinkType() != 1) {
 							// 2 and 0 match AudioManager MODE_IN_CALL and MODE_NORMAL. This is
 							// skipped when the carlink type is 1.
 							AudioSystem.setPhoneState(2);
@@ -404,7 +404,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 						SoundManager.scheduleRefresh();
 					} else {
 						Log.e("Qin", "--------------stopBluetoothSco");
-						if (CarlinkManager.getInstance().getCarlinkType() != 1) {
+						if (CarLink.getInstance().getLinkType() != 1) {
 							AudioSystem.setPhoneState(0);
 						}
 						new ReflexMethod("setParameter").withTarget(ObjApp.getAudioManager()).withClass(AudioManager.class)

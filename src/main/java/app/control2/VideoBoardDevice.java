@@ -58,16 +58,16 @@ public class VideoBoardDevice extends CameraChipConfig {
     }
 
     @Override
-    public void initDevices() {
-        // i2cBusPath4 is the bus getI2cBus returns for every request.
-        i2cBusPath = "/dev/i2c-0";
-        i2cBusPath4 = "/dev/i2c-2";
-        ttyPath1 = "/dev/ttyS2";
-        ttyPath0 = "/dev/ttyS0";
-        portPath = "/dev/ttyS2";
-        vendorCode = "/dev/ttyS0";
-        ttyPath2 = "/dev/ttyS1";
-        serialPath = "/dev/ttyS0";
+    public void initConfig() {
+        // videoI2cPath is the bus getAudioDevPath returns for every request.
+        i2cPath = "/dev/i2c-0";
+        videoI2cPath = "/dev/i2c-2";
+        mcuSerial = "/dev/ttyS2";
+        consoleSerial = "/dev/ttyS0";
+        auxSerial = "/dev/ttyS2";
+        extraSerial = "/dev/ttyS0";
+        spareSerial = "/dev/ttyS1";
+        tripSerial = "/dev/ttyS0";
         Log.e("Marlow", "--------->>>  setupDevPath");
     }
 
@@ -101,8 +101,8 @@ public class VideoBoardDevice extends CameraChipConfig {
             EventMain.NE_MCU_ON.addNotify(sourceRunnable, 0);
             EventMain.NE_SLEEP_WAKEUP.addNotify(sourceRunnable, 1);
             // Posted 100 ms and 3000 ms after start().
-            extraWorkHandler.postDelayed(delayedGpioRunnable, 100L);
-            extraWorkHandler.postDelayed(delayedInitRunnable, 3000L);
+            extraHandler.postDelayed(delayedGpioRunnable, 100L);
+            extraHandler.postDelayed(delayedInitRunnable, 3000L);
         }
         if (HandlerStore.fromAndroid(200)) {
             MainController.getInstance().cleanupTimer.addRunnable(gpioTask, 1);
@@ -165,8 +165,8 @@ public class VideoBoardDevice extends CameraChipConfig {
     }
 
     @Override
-    public void onAudioDeviceChanged(AudioDevice dev) {
-        super.onAudioDeviceChanged(dev);
+    public void configAudioDevice(AudioDevice dev) {
+        super.configAudioDevice(dev);
         if (dev instanceof EqualizerAudioDevice) {
             for (int i = 1; i < 20; i++) {
                 if (i == 1) {
@@ -186,15 +186,15 @@ public class VideoBoardDevice extends CameraChipConfig {
     };
 
     @Override
-    public int getChipTemperature() {
+    public int cpuTemp() {
         // The sysfs float is truncated toward zero and negatives are clamped. For example, 47.9
         // gives 47 and -3.2 gives 0.
         return Math.max(0, (int) ToolkitPlatform.readSysFloat("/sys/devices/virtual/mstar/msys/TEMP_R"));
     }
 
     @Override
-    public String getI2cBus(String remote) {
-        return i2cBusPath4;
+    public String getAudioDevPath(String remote) {
+        return videoI2cPath;
     }
 
 }

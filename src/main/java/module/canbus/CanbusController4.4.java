@@ -918,7 +918,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                         // 0 or less, it sends key 13, or key 18 while the phone state is 4.
                         // Otherwise it dispatches 576.
                         if (state == 1) {
-                            if (!ZLink.getInstance().isCarplayVisible()
+                            if (!ZLink.getInstance().isUsing()
                                     && SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0) {
                                 if (BtState.phoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
@@ -964,7 +964,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                     case 10:
                         if (!keyStateModel) {
                             if (state == 1) {
-                                if (!ZLink.getInstance().isCarplayVisible()
+                                if (!ZLink.getInstance().isUsing()
                                         && SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0) {
                                     int phoneState = BtState.phoneState;
                                     // Phone states 3, 4 and 5 pick key 26 instead of key 6. When
@@ -987,7 +987,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                             fanLevel = state;
                             if (state == 0) {
                                 if (!modeFlag) {
-                                    if (!ZLink.getInstance().isCarplayVisible()
+                                    if (!ZLink.getInstance().isUsing()
                                             && SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0) {
                                         int phoneState = BtState.phoneState;
                                         if (phoneState != 3 && phoneState != 4 && phoneState != 5) {

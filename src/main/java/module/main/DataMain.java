@@ -506,8 +506,8 @@ public class DataMain {
     public static int mSteerType;
     public static String reservingPkg;
     public static int sSaveMemType;
-    public static int sGpsLongitude;
-    public static int sGpsLatitude;
+    public static double sGpsLongitude;
+    public static double sGpsLatitude;
     public static int sRadioReady;
     public static int sRdsFlag;
     public static int sRdsPending;
@@ -560,6 +560,19 @@ public class DataMain {
     public static int exitRequest;
     public static int dayNightMode;
     public static boolean carnetReady;
+    public static int speedMax;
+    public static boolean showOnTop;
+    public static boolean useModeSoundField;
+    public static int[] satIds = new int[12];
+    public static int lastAltitude;
+    public static int mVideoOnChannel;
+    public static int posMode, posX0, posY0, posX1, posY1;
+    public static boolean positionSupported;
+    public static int camStatus;
+    public static int countdown;
+    public static int entryEnabled = 1;
+    public static int blockState;
+    public static boolean btAvPreferred;
 
     static {
         // Starts as identity, with channel i for app id i, for all 20 ids.

@@ -35,6 +35,7 @@ import util.Utils;
  * reloads at boot are stored under the same slots.
  */
 public class HandlerMain {
+	public static int pendingFlag;
 
 	/**
 	 * Counts DataMain.sVaAudioOccupiedTick down once a second; the voice assistant holds the audio

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio2.TimeState;
 
 public class FmService extends Service {
@@ -57,13 +57,13 @@ public class FmService extends Service {
                 mradio.setPtyType(value, false);
                 break;
             case 3:
-                RadioCommands.setAfSwitch(value);
+                HandlerRadio.setAfSwitch(value);
                 break;
             case 4:
-                RadioCommands.setScanMode(value);
+                HandlerRadio.setScanMode(value);
                 break;
             case 5:
-                RadioCommands.setLocalFlag2(value);
+                HandlerRadio.setLocalFlag2(value);
                 break;
             case 6:
                 // Only 0 and 1 are accepted as TA configuration.
@@ -73,7 +73,7 @@ public class FmService extends Service {
                 mradio.setTaConfig(value);
                 break;
             case 8:
-                RadioCommands.setSearchMode(value);
+                HandlerRadio.rdsAfEnable(value);
                 break;
             case 9:
                 mradio.updateRdsState(value, true, false, true);

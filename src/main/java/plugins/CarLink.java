@@ -1,55 +1,54 @@
-package app.carlink;
+package plugins;
 
 import android.os.Handler;
 import android.util.Log;
 
 import app.App;
 
-import apps.AppHelper;
-import apps.AppManager;
+import app.DataApp;
+import app.ToolkitApp;
 
-import call.CallManager;
+import app.input.ClickDetector;
+import app.input.KeyDispatcher2;
 
-import car.CarCommand;
-import car.CarInfo;
-import car.CarState;
+import bsp.EventBsp;
 
-import common.AppUtils;
-import common.MultiMap;
-import common.NotifyCallback;
-import common.OnTopChangedListener;
-import common.SystemUtils;
+import chip.DataChip;
 
-import event.AppEvents;
-import event.MediaFilter;
+import dev.ToolkitDev;
 
-import feature.FeatureConfig;
+import module.bt.DataBt;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import module.main.ModuleMain;
+import module.sound.EventSound;
+import module.sound.ModuleSound;
 
-import key.KeyListener;
-import key.KeyManager;
-
-import media.MediaMonitor;
-
-import ui.WindowController;
+import util.INotify;
+import util.ITopListener;
+import util.JumpPage;
+import util.Utils;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  *  管理Carlink/HiCar的媒体状态与按键转发
  */
-public class CarlinkManager implements OnTopChangedListener, Runnable {
+public class CarLink implements ITopListener, Runnable {
     /**
      * Created lazily by getInstance(); nothing here guards against creating it from more than one
      * thread.
      */
-    public static CarlinkManager sInstance;
+    public static CarLink sInstance;
     public Handler mHandler = null;
     public boolean mStarted = false;
     public boolean mIsTop = false;
     public HashMap<String, String> mActiveMedia = new HashMap<>();
     public boolean mCarlinkActive = false;
     public boolean mEnabled = false;
+    public boolean mVoiceActionWithLink = false;
     /**
      * With the default 2, a key 5 during a CarPlay call in state 2 is sent as key 6. With 1, media
      * keys 588/575 and 587/574 turn into call keys.
@@ -57,7 +56,7 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
     public int mCallActionType = 2;
 
     // 互联应用退出时重置 sys.carlink.type
-    public NotifyCallback mPackageListener = new NotifyCallback() {
+    public INotify mPackageListener = new INotify() {
         @Override
         public void onNotify(Object o) {
             // A non-String payload throws ClassCastException, which the catch below swallows.
@@ -66,15 +65,15 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
             }
             try {
                 String packageName = (String) o;
-                if (SystemUtils.isEqual(packageName, "com.valdetra.carlink")) {
-                    int type = SystemUtils.getInt("sys.carlink.type", 0);
+                if (Utils.equals(packageName, "com.valdetra.carlink")) {
+                    int type = Utils.getPropForInt("sys.carlink.type", 0);
                     if (type > 0 && (type == 1 || type == 2)) {
-                        SystemUtils.setProp("sys.carlink.type", "0");
+                        Utils.writeSystemProperties("sys.carlink.type", "0");
                     }
-                } else if (SystemUtils.isEqual(packageName, "com.valdetra.hicar")) {
-                    int type = SystemUtils.getInt("sys.carlink.type", 0);
+                } else if (Utils.equals(packageName, "com.valdetra.hicar")) {
+                    int type = Utils.getPropForInt("sys.carlink.type", 0);
                     if (type > 0 && type == 3) {
-                        SystemUtils.setProp("sys.carlink.type", "0");
+                        Utils.writeSystemProperties("sys.carlink.type", "0");
                     }
                 }
             } catch (Exception e) {}
@@ -82,13 +81,13 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
     };
 
     // 记录正在播放的媒体来源
-    public NotifyCallback mMediaStateListener = new NotifyCallback() {
+    public INotify mMediaStateListener = new INotify() {
         @Override
         public void onNotify(Object o) {
             try {
                 String[] state = (String[]) o;
                 Log.e("AA", "==============>>> onNotify : " + Arrays.toString(state));
-                if (SystemUtils.hasIndex(state, 1) && state[0] != null && state[1] != null) {
+                if (Utils.checkIndex(state, 1) && state[0] != null && state[1] != null) {
                     String source = state[0];
                     // A source such as "com.valdetra.carlink:xyz" is reduced to "com.valdetra.carlink"
                     // before lookup.
@@ -97,7 +96,7 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
                     }
                     // Ignored or excluded sources return early, so neither the map nor
                     // mCarlinkActive changes.
-                    if (AppHelper.isIgnored(AppManager.sAppList.find(source), source) || MediaFilter.isExcluded(source)) {
+                    if (ToolkitApp.isNaviApp(DataApp.APP_PROPERTY.get(source), source) || ModuleSound.getInstance().isIgnored(source)) {
                         return;
                     }
                     if ("play".equals(state[1])) {
@@ -118,15 +117,15 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
     };
 
     // 决定按键是否转发给互联应用
-    public final KeyListener mKeyListener = new KeyListener() {
+    public final ClickDetector mKeyListener = new ClickDetector() {
         @Override
-        public boolean onKey(int keyCode) {
-            int type = SystemUtils.getInt("sys.carlink.type", 0);
-            CarState.getInstance();
-            if (CarInfo.appId != 10) {}
-            int callState = CarState.getInstance().getCarplayCallState();
+        public boolean handleSingle(int keyCode) {
+            int type = Utils.getPropForInt("sys.carlink.type", 0);
+            ModuleMain.getInstance();
+            if (DataMain.sAppId != 10) {}
+            int callState = ModuleMain.getInstance().getCpCallStateOfCarlink();
             Log.e("AA",
-                    "=========>>> onClick TO Link APP keyCode : " + keyCode + " type : " + type + " appid : " + CarInfo.appId
+                    "=========>>> onClick TO Link APP keyCode : " + keyCode + " type : " + type + " appid : " + DataMain.sAppId
                     + " callActionType : " + mCallActionType + " cp call state: " + callState);
             boolean forward;
             // "break send" means forward the key and "break skip" means do not. Both paths reach
@@ -148,7 +147,7 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
                                             // Key 576 bypasses the idle check. It is forwarded
                                             // whenever a link type is set or no local call is
                                             // active.
-                                            if (type == 2 || type != 0 || CallManager.callState == 0) {
+                                            if (type == 2 || type != 0 || DataBt.sPhoneState == 0) {
                                                 break send;
                                             }
                                             break skip;
@@ -172,13 +171,13 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
                             // Type 2 answers the call locally through handleCall. The key is
                             // consumed but nothing is sent.
                             if (type == 2) {
-                                CallManager.handler.handleCall(1);
+                                DataBt.sCmd.key(1);
                                 keyCode = -1;
                                 break send;
                             }
                             // For type 1 with no local call, key 6 is forwarded as 6 whatever the
                             // CarPlay call state is.
-                            if (type == 1 && CallManager.callState == 0) {
+                            if (type == 1 && DataBt.sPhoneState == 0) {
                                 if (callState == 0) {
                                     break send;
                                 }
@@ -192,14 +191,14 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
                             // Key 5 with type 2 is handled locally like key 6, using
                             // handleCall(0).
                             if (type == 2) {
-                                CallManager.handler.handleCall(0);
+                                DataBt.sCmd.key(0);
                                 keyCode = -1;
                                 break send;
                             }
                             // For type 1 with no local call: action type 1 sends 5 only in CarPlay
                             // call state 1 and otherwise consumes the key. Action type 2 in state
                             // 2 sends 6.
-                            if (type == 1 && CallManager.callState == 0) {
+                            if (type == 1 && DataBt.sPhoneState == 0) {
                                 int actionType = mCallActionType;
                                 if (actionType != 1) {
                                     if (actionType == 2 && callState != 1) {
@@ -230,58 +229,58 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
             // command.
             if (forward && keyCode >= 0) {
                 Log.e("AA", "==============>>> TO CarLink keyCode : " + keyCode);
-                CarCommand.send(133, keyCode);
+                HandlerMain.update(133, keyCode);
             }
             return forward;
         }
 
         @Override
-        public boolean onKeyEvent(int keyCode, int action) {
+        public boolean handleCombo(int keyCode, int action) {
             return false;
         }
     };
 
-    public CarlinkManager() {
+    public CarLink() {
         // Listeners and key registrations exist only if one of the link apps is installed.
         // Otherwise the instance stays inert.
-        if (AppUtils.isAppInstalled(App.getInstance(), "com.valdetra.carlink") || AppUtils.isAppInstalled(App.getInstance(), "com.valdetra.hicar")) {
-            AppEvents.appExit.add(mPackageListener);
-            MultiMap<String, OnTopChangedListener> topListeners = AppManager.sTopListeners;
+        if (JumpPage.isInstalled(App.getInstance(), "com.valdetra.carlink") || JumpPage.isInstalled(App.getInstance(), "com.valdetra.hicar")) {
+            EventBsp.primaryQueue.addNotify(mPackageListener);
+            ConcurrentHashMap<String, ITopListener> topListeners = DataApp.TOP_LISTENERS_1;
             topListeners.put("com.valdetra.carlink", this);
             topListeners.put("com.valdetra.hicar", this);
-            MediaMonitor.stateNotifier.add(mMediaStateListener);
-            KeyManager.getInstance().register(87, mKeyListener);
-            KeyManager.getInstance().register(88, mKeyListener);
-            KeyManager.getInstance().register(126, mKeyListener);
-            KeyManager.getInstance().register(127, mKeyListener);
-            KeyManager.getInstance().register(85, mKeyListener);
-            KeyManager.getInstance().register(5, mKeyListener);
-            KeyManager.getInstance().register(6, mKeyListener);
-            KeyManager.getInstance().register(576, mKeyListener);
-            KeyManager.getInstance().register(588, mKeyListener);
-            KeyManager.getInstance().register(587, mKeyListener);
-            KeyManager.getInstance().register(574, mKeyListener);
-            KeyManager.getInstance().register(575, mKeyListener);
-            KeyManager.getInstance().register(588, mKeyListener);
+            EventSound.NE_PACKAGE_AUDIO.addNotify(mMediaStateListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(87, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(88, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(126, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(127, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(85, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(5, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(6, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(576, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(588, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(587, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(574, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(575, mKeyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(588, mKeyListener);
         }
     }
 
-    public static CarlinkManager getInstance() {
+    public static CarLink getInstance() {
         if (sInstance == null) {
-            sInstance = new CarlinkManager();
+            sInstance = new CarLink();
         }
         return sInstance;
     }
 
     @Override
-    public void onTopChanged(boolean isTop) {
+    public void topChanged(boolean isTop) {
         this.mIsTop = isTop;
         Log.e("Usb", "==============>>> topChanged isTop : " + isTop);
         // Both linked packages report through this listener, so either one reaching the top
         // triggers this.
         if (isTop) {
-            AppHelper.closeApp("net.easyconn");
-            WindowController.setMode(1, 0, 90);
+            ToolkitApp.killApp("net.easyconn");
+            ToolkitDev.writeMcu(1, 0, 90);
         }
     }
 
@@ -290,8 +289,8 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
      * in the map.
      */
     public final void updateCarplayMedia() {
-        if (FeatureConfig.isPlatform(8)) {
-            if (SystemUtils.getBoolean("sys.carlink.7731_cp_media", false)) {
+        if (DataChip.isPlatform(8)) {
+            if (Utils.getPropForBoolean("sys.carlink.7731_cp_media", false)) {
                 mActiveMedia.put("/system/bin/CarplayService", "play");
             } else {
                 mActiveMedia.remove("/system/bin/CarplayService");
@@ -299,8 +298,8 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
         }
     }
 
-    public int getCarlinkType() {
-        return SystemUtils.getInt("sys.carlink.type", 0);
+    public int getLinkType() {
+        return Utils.getPropForInt("sys.carlink.type", 0);
     }
 
     public boolean isEnabled() {
@@ -309,38 +308,42 @@ public class CarlinkManager implements OnTopChangedListener, Runnable {
 
     // 没有互联媒体、CarPlay通话或HiCar在前台时返回true
     public final boolean isLinkIdle() {
-        CarState carState = CarState.getInstance();
-        boolean isPlatform = FeatureConfig.isPlatform(8);
+        ModuleMain carState = ModuleMain.getInstance();
+        boolean isPlatform = DataChip.isPlatform(8);
         if (isPlatform) {
             updateCarplayMedia();
             if (!mActiveMedia.isEmpty()) {
                 mCarlinkActive = mActiveMedia.containsKey("/system/bin/CarplayService") || mActiveMedia.containsKey("com.valdetra.carlink");
             }
         } else {
-            int appId = CarInfo.appId;
-            mCarlinkActive = (appId == 10 || appId == 15) && SystemUtils.isEqual(carState.getTopPackage(), "com.valdetra.carlink");
+            int appId = DataMain.sAppId;
+            mCarlinkActive = (appId == 10 || appId == 15) && Utils.equals(JumpPage.topApp(), "com.valdetra.carlink");
         }
-        boolean hicarOnTop = CarInfo.appId == 10 && SystemUtils.isEqual(carState.getTopPackage(), "com.huawei.dmsdpdevice");
-        int type = SystemUtils.getInt("sys.carlink.type", 0);
-        int callState = carState.getCarplayCallState();
+        boolean hicarOnTop = DataMain.sAppId == 10 && Utils.equals(JumpPage.topApp(), "com.huawei.dmsdpdevice");
+        int type = Utils.getPropForInt("sys.carlink.type", 0);
+        int callState = carState.getCpCallStateOfCarlink();
         Log.e("AA", "=========>>> type : " + type + " callStateOfCp : " + callState + " carlinkActive : " + mCarlinkActive);
         // Any CarPlay call state above 0 counts as busy.
         return !(mCarlinkActive || callState > 0 || hicarOnTop);
     }
 
     /**
-     * Needs both a nonzero link type and the top flag from onTopChanged.
+     * Needs both a nonzero link type and the top flag from topChanged.
      */
-    public boolean isCarlinkOnTop() {
-        return getCarlinkType() > 0 && mIsTop;
+    public boolean isUsing() {
+        return getLinkType() > 0 && mIsTop;
     }
 
-    public boolean isCarlinkConnected() {
-        return getCarlinkType() > 0;
+    public boolean isVoiceAvailable() {
+        return getLinkType() > 0;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setSharedVoiceKey(boolean enabled) {
         this.mEnabled = enabled;
+    }
+
+    public void setVoiceActionWithLink(boolean withLink) {
+        this.mVoiceActionWithLink = withLink;
     }
 
     @Override
