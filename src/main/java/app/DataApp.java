@@ -48,6 +48,8 @@ public class DataApp {
 	 * Listeners told when their package comes to or leaves the top.
 	 */
 	public static final ConcurrentHashMap<String, ITopListener> TOP_LISTENERS_1 = new ConcurrentHashMap<String, ITopListener>();
+	public static final ConcurrentHashMap<String, ITopListener> stateMap = new ConcurrentHashMap<String, ITopListener>();
+	public static ITopListener primaryState, secondaryState;
 	public static final HashMap<String, ObjectAudioFix> AUDIO_FIX_OBJS = new HashMap<String, ObjectAudioFix>();
 
 	public static int sIsNaviRunning = 0;

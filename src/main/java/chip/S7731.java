@@ -154,7 +154,7 @@ public class S7731 extends Ch7026Chip
         // Platform 818 never maps this package, so its state changes do not reroute USB there.
         if (!platform.equals("818"))
         {
-            DataApp.TOP_LISTENERS_1.put("net.easyconn", netUsbListener);
+            DataApp.stateMap.put("net.easyconn", netUsbListener);
         }
 
         // The -1 default means the property is unset, and the call is skipped. Only a non-negative
@@ -285,7 +285,7 @@ public class S7731 extends Ch7026Chip
         // it reports on every platform.
         if (!platform.equals("818") && !platform.equals("815"))
         {
-            LookupMap<String, ITopListener> map2 = DataApp.TOP_LISTENERS_1;
+            LookupMap<String, ITopListener> map2 = DataApp.stateMap;
             map2.put("com.fvision.camera", dvr);
             map2.put("com.fvsm.camera", dvr);
             map2.put("com.fvision.cameradouble", dvr);
@@ -339,7 +339,7 @@ public class S7731 extends Ch7026Chip
         EventMain.NE_VIDEO_FORMAT.removeNotify(chipModeListener);
         EventMain.NE_SLEEP_WAKEUP.removeNotify(fmSwitchRunnable);
 
-        LookupMap<String, ITopListener> map = DataApp.TOP_LISTENERS_1; // 获取应用状态映射表
+        LookupMap<String, ITopListener> map = DataApp.stateMap; // 获取应用状态映射表
         map.remove("com.fvision.camera"); // 从映射表中移除 "com.fvision.camera" 对应的项
         map.remove("com.gp.dvr"); // 从映射表中移除 "com.gp.dvr" 对应的项
         map.remove("com.sicadroid.ucam_car"); // 从映射表中移除 "com.sicadroid.ucam_car" 对应的项
@@ -594,11 +594,11 @@ public class S7731 extends Ch7026Chip
             }
             if (currentPkg != null && !currentPkg.isEmpty())
             {
-                DataApp.TOP_LISTENERS_1.remove(currentPkg);
+                DataApp.stateMap.remove(currentPkg);
             }
             currentPkg = newPkg;
             ObjApp.getMsgView().log(LogType.DVR, "================>>> change dvrPkg:" + currentPkg);
-            DataApp.TOP_LISTENERS_1.put(currentPkg, dvr);
+            DataApp.stateMap.put(currentPkg, dvr);
         }
     };
 

@@ -3,7 +3,7 @@ package mode;
 import app.App;
 
 import app.radio2.TimeState;
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -210,7 +210,7 @@ public class AuxChannelSourceMode extends BoardController {
             @Override
             public boolean handleSingle(int keycode) {
                 boolean b = false;
-                if (CarlinkManager.getInstance().getCarlinkType() > 0) {
+                if (CarLink.getInstance().getLinkType() > 0) {
                     KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
                     b = true;
                 } else {

@@ -242,7 +242,7 @@ public class DzsjMode extends BoardController {
    @Override
    public int getBoardCode() {
       // boardType 7 or feature 52 gives 2, boardType 9 gives 12, and anything else gives -1.
-      if (boardType == 7 || DataChip.hasFeature(52)) {
+      if (boardType == 7 || DataChip.isPlatform(52)) {
          return 2;
       }
       return boardType == 9 ? 12 : -1;

@@ -64,12 +64,12 @@ public class GduhSetup extends NormalMode {
             @Override
             public boolean onHandle(int type, int[] i, float[] f,
                     String[] s, Object o) {
-                // Only type 0 acts. sourceState 1 applies state 2, and any other value refreshes.
+                // Only type 0 acts. sStandby 1 sends standbyCmd(2); any other value toggles mute.
                 if (type == 0) {
-                    if (DataMain.sourceState != 1) {
-                        HandlerMain.refreshState();
+                    if (DataMain.sStandby != 1) {
+                        HandlerMain.mcuKeyVolMute();
                     } else {
-                        HandlerMain.applyState(2);
+                        HandlerMain.standbyCmd(2);
                     }
                 }
                 // The handler always returns false.

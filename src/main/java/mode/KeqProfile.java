@@ -58,7 +58,7 @@ public class KeqProfile extends BoardController {
         HandlerChip.initSofia();
         // Runs one tick later, so sourceValue is read when the task runs, not at startup. Source 1
         // sets level 1 to 27; any other value sets it to 1.
-        EventMain.jobQueue.postTask(new Runnable() {
+        EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
             @Override
             public void run() {
                 if (DataMain.sourceValue == 1) {

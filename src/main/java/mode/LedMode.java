@@ -138,10 +138,10 @@ public class LedMode extends BoardController {
                             }
                         } else {
                             if (intArr[0] == 220) {
-                                HandlerMain.setMode(1);
+                                HandlerMain.mcuOnCmd(1);
                                 ToolkitDev.writeMcu(1, 170, 145);
                             } else if (DataMain.busyFlag != 0) {
-                                HandlerMain.setMode(1);
+                                HandlerMain.mcuOnCmd(1);
                             }
                             return true;
                         }

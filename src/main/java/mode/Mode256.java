@@ -123,7 +123,7 @@ public class Mode256 extends NormalMode {
                             JumpPage.audioPlayer();
                             return;
                         case 5:
-                            JumpPage.launchBApp();
+                            JumpPage.videoPlayer();
                             return;
                         default:
                             return;

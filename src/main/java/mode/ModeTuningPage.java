@@ -53,7 +53,7 @@ public class ModeTuningPage extends BoardController {
             MixerControl.stepB = 8;
             // phaseOn is read when the task runs, not when it is posted. The level is 23 if
             // phaseOn is 1 and 1 otherwise.
-            EventMain.delayTimer.post(new Runnable() {
+            EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 public void run() {
                     if (DataMain.phaseOn == 1) {
                         DataMain.VIDEO_ID_MAP_PORT[1] = 23;
@@ -82,7 +82,7 @@ public class ModeTuningPage extends BoardController {
             }
             // Same deferred check as in onChipStart(), but with phase on this sets 26 instead of
             // 23.
-            EventMain.delayTimer.post(new Runnable() {
+            EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 public void run() {
                     if (DataMain.phaseOn == 1) {
                         DataMain.VIDEO_ID_MAP_PORT[1] = 26;

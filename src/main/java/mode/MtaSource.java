@@ -32,7 +32,7 @@ public class MtaSource extends NormalMode {
             if (this.isFanEnable != b) {
                 Log.e("AA", "===========>>>  isAutoFanCtrl : " + this.isAutoFanCtrl + " last isFanEnable : " + this.isFanEnable + " TO " + b);
                 this.isFanEnable = b;
-                HandlerMain.setAutoFanState(b ? 1 : 0);
+                HandlerMain.fanCycle(b ? 1 : 0);
                 if (b) {
                     JumpAppId.setPrefValue(1016, 1);
                     JumpAppId.applyPref(1016);

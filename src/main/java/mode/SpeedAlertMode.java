@@ -19,7 +19,7 @@ import app.bluetooth.BtState;
 
 import store.DataStore;
 
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 
 import app.control.FeatureFlags;
 
@@ -328,7 +328,7 @@ public class SpeedAlertMode extends BoardController {
         EqState.radiusSoundPosition = 100.0f;
         EqState.radiusSoundSpectrum = 95.0f;
         EqState.nSpectrumValueBaseOffset = 18;
-        ScheduledCallbackQueue pool = DataBspKey.pool;
+        ScheduledCallbackQueue pool = DataBspKey.EHQ_KEY_POWER;
         // The queue is cleared before the two handlers are added, so repeated ready calls do not
         // leave extra handlers queued.
         pool.removeAll();
@@ -458,7 +458,7 @@ public class SpeedAlertMode extends BoardController {
         }
         super.onSoundChipReady();
         // Cleared after super, so only the two handlers below remain queued.
-        ScheduledCallbackQueue pool = DataBspKey.pool;
+        ScheduledCallbackQueue pool = DataBspKey.EHQ_KEY_POWER;
         pool.removeAll();
         // Landscape queues navi then temp; portrait queues temp then data.
         boolean isPortrait = ToolkitPlatform.isScreenPort();
@@ -637,7 +637,7 @@ public class SpeedAlertMode extends BoardController {
         // A level list needs at least three entries (index 2); otherwise the defaults apply.
         DataMain.sBrightLevelDayTable = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
         DataMain.sBrightLevelNightTable = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
-        CarlinkManager.getInstance().callActionType = 2;
+        CarLink.getInstance().mCallActionType = 2;
         DataChip.getChipId();
         DataMain.sEHBrightLevel = new IEventHandler() {
             @Override

@@ -17,7 +17,7 @@ import ui.VolumePopup;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 import app.DataApp;
 import app.ObjApp;
 import display.DisplayDevice;
@@ -500,6 +500,6 @@ public class YufSource extends NormalMode {
         int[] defaults = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", confStr));
         DataMain.sBrightLevelDayTable = SystemUtil.hasIndex(levels, 2) ? levels : (new int[]{10, 60, 100});
         DataMain.sBrightLevelNightTable = !SystemUtil.hasIndex(defaults, 2) ? (new int[]{10, 60, 100}) : defaults;
-        CarlinkManager.getInstance().callActionType = 1;
+        CarLink.getInstance().mCallActionType = 1;
     }
 }

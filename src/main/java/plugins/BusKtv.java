@@ -35,7 +35,7 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
         }
         if (JumpPage.isInstalled(App.getInstance(), "com.aske.carktv.xz")) {
             SoundController.getInstance().addIgnoredApp("com.aske.carktv.xz");
-            DataApp.TOP_LISTENERS_1.register("com.aske.carktv.xz", this);
+            DataApp.stateMap.register("com.aske.carktv.xz", this);
         }
     }
 

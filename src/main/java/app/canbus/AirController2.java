@@ -126,7 +126,7 @@ public class AirController2 extends BaseModule {
                     CarSettingsBus.EqState.filteredValue == 0) {
                     ToolkitDev.writeMcu(227, 3, -95, 0, 0, 0);
                 } else {
-                    ToolkitDev.sendMcuData(227, 3, -95, 0, 0, CarSettingsBus.EqState.filteredValue);
+                    ToolkitDev.writeMcu(227, 3, -95, 0, 0, CarSettingsBus.EqState.filteredValue);
                 }
             }
         }
@@ -848,10 +848,10 @@ public class AirController2 extends BaseModule {
                 break;
             }
             case 0x41: {
-                HandlerMain.setTopRow(ControlHub.CommandPackets.encodeAngle(data[offset + 2] & 0xff));
-                HandlerMain.setMidRow(ControlHub.CommandPackets.encodeBrightness(data[offset + 3] & 0xff));
-                HandlerMain.setBottomRow(ControlHub.CommandPackets.encodeBrightness(data[offset + 4] & 0xff));
-                HandlerMain.setSideRow(ControlHub.CommandPackets.encodeAngle(data[offset + 5] & 0xff));
+                HandlerMain.radarRl(ControlHub.CommandPackets.encodeAngle(data[offset + 2] & 0xff));
+                HandlerMain.radarRml(ControlHub.CommandPackets.encodeBrightness(data[offset + 3] & 0xff));
+                HandlerMain.radarRmr(ControlHub.CommandPackets.encodeBrightness(data[offset + 4] & 0xff));
+                HandlerMain.radarRr(ControlHub.CommandPackets.encodeAngle(data[offset + 5] & 0xff));
                 int tVal = data[offset + 6] & 0xff;
                 int hVal = data[offset + 7] & 0xff;
                 int buVal = data[offset + 8] & 0xff;
@@ -874,10 +874,10 @@ public class AirController2 extends BaseModule {
                 ControlHub.CommandPackets.keyStateB = hVal;
                 ControlHub.CommandPackets.keyStateC = buVal;
                 ControlHub.CommandPackets.keyStateD = sVal;
-                HandlerMain.setTopValue(ControlHub.CommandPackets.encodeAngle(data[offset + 6] & 0xff));
-                HandlerMain.setMidValue(ControlHub.CommandPackets.encodeBrightness(data[offset + 7] & 0xff));
-                HandlerMain.setBottomValue(ControlHub.CommandPackets.encodeBrightness(data[offset + 8] & 0xff));
-                HandlerMain.setSideValue(ControlHub.CommandPackets.encodeAngle(data[offset + 9] & 0xff));
+                HandlerMain.radarFl(ControlHub.CommandPackets.encodeAngle(data[offset + 6] & 0xff));
+                HandlerMain.radarFml(ControlHub.CommandPackets.encodeBrightness(data[offset + 7] & 0xff));
+                HandlerMain.radarFmr(ControlHub.CommandPackets.encodeBrightness(data[offset + 8] & 0xff));
+                HandlerMain.radarFr(ControlHub.CommandPackets.encodeAngle(data[offset + 9] & 0xff));
                 break;
             }
             case 17: {

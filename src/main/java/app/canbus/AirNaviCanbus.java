@@ -48,7 +48,7 @@ public class AirNaviCanbus extends BaseModule {
         @Override
         public void run() {
             if (--ticks > 0) {
-                ToolkitDev.send(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 AirNaviCanbus.this.requestStatus();
                 if (DataMain.sAccOn == 1) {
                     AirNaviCanbus.this.applyMode(AirNaviCanbus.this.prefs.get(1, 1));

@@ -12,7 +12,7 @@ import com.valdetra.jni.ToolsJni;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import module.main.EventMain;
@@ -523,7 +523,7 @@ public class CameraControl2 extends BaseModule {
                 break;
             case 39:
             case 40:
-                JumpPage.launchZApp();
+                JumpPage.audioPlayer();
                 break;
             case 41:
                 JumpPage.launchBtVideo();
@@ -538,8 +538,8 @@ public class CameraControl2 extends BaseModule {
                 JumpPage.videoPlayer();
                 break;
             case 47:
-                RadioCommands.setPresetIndex(1);
-                RadioCommands.setAfFlag(0);
+                HandlerRadio.setPresetIndex(1);
+                HandlerRadio.setAfFlag(0);
                 break;
             case 48:
                 JumpPage.settings();

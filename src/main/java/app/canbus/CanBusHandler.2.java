@@ -14,7 +14,7 @@ import android.util.Log;
 import app.App;
 
 import audio.AudioEvents;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio2.TimeState;
 
 import app.bluetooth.BtState;
@@ -790,10 +790,10 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     JumpPage.radio();
                 }
                 if (command == 32 && TimeState.bandValue >= 0 && TimeState.bandValue < 65536) {
-                    RadioCommands.setRdsMode(0);
+                    HandlerRadio.band(0);
                     return;
                 } else if (command == 33 && TimeState.bandValue >= 65536 && TimeState.bandValue < 131072) {
-                    RadioCommands.setRdsMode(65536);
+                    HandlerRadio.band(65536);
                     return;
                 } else {
                     return;
@@ -1239,7 +1239,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     }
                     if (this.lastKey == 6) {
                         if ((pressedState & 255) == 1) {
-                            if (!ZLink.getInstance().isConnected() && SystemUtil.getInt("sys.carlink.type", 0) <= 0) {
+                            if (!ZLink.getInstance().isUsing() && SystemUtil.getInt("sys.carlink.type", 0) <= 0) {
                                 int phoneState = BtState.phoneState;
                                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                     CanbusKeys.sendKey(6, 0);

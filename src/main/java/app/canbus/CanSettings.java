@@ -232,7 +232,7 @@ public class CanSettings extends BaseModule {
         EventMain.NE_ACC_ON.addNotify(this.initTask, 1);
         EventBus.stateEvent.addListener(this.refreshTask, 1);
         EventBus.updateEvent.addListener(this.refreshTask, 1);
-        EventMain.statusEvent.addListener(this.refreshTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
         // Queuing both tasks at start sends the clock and the current source frame without waiting
         // for an event.
@@ -524,7 +524,7 @@ public class CanSettings extends BaseModule {
         ControlHub.cancelRepeating(this.pollTask);
         EventBus.stateEvent.removeListener(this.refreshTask);
         EventBus.updateEvent.removeListener(this.refreshTask);
-        EventMain.statusEvent.removeListener(this.refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.refreshTask);

@@ -1090,7 +1090,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                 // When no phone link is active, key 26 is used during phone states
                                 // 3 to 5 and key 6 otherwise. With a link active, key 6 goes
                                 // through KeyDispatcher2 instead.
-                                if (!ZLink.getInstance().isConnected() && SystemUtil.getInt("sys.carlink.type", 0) <= 0) {
+                                if (!ZLink.getInstance().isUsing() && SystemUtil.getInt("sys.carlink.type", 0) <= 0) {
                                     int phoneState = BtState.phoneState;
                                     if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                         CanbusKeys.sendKey(6, 0);

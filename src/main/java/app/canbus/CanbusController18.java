@@ -18,7 +18,7 @@ import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
@@ -515,27 +515,27 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable brightnessSender = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(285, DataMain.rawValue);
+            CanbusFactory.sendParam(285, DataMain.sGpsHB);
         }
     };
     public Runnable zoomSender = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(286, (int) (DataMain.zoomRatio * 10000.0d));
+            CanbusFactory.sendParam(286, (int) (DataMain.sGpsLongitude * 10000.0d));
         }
     };
     public Runnable scaleSender = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(287, (int) (DataMain.scaleRatio * 10000.0d));
+            CanbusFactory.sendParam(287, (int) (DataMain.sGpsLatitude * 10000.0d));
         }
     };
     public Runnable btDeviceNameSender = new Runnable() {
         @Override
         public void run() {
             try {
-                if (!TextUtils.isEmpty(DataMain.btDeviceName)) {
-                    CanbusController18.this.sendBluetoothName(2, DataMain.btDeviceName);
+                if (!TextUtils.isEmpty(DataMain.sId3Title)) {
+                    CanbusController18.this.sendBluetoothName(2, DataMain.sId3Title);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -563,10 +563,10 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 8:
                 case 10:
                 case 9:
-                    CanbusController18.this.sendTextFrame((byte) 112, DataMain.btDeviceName);
+                    CanbusController18.this.sendTextFrame((byte) 112, DataMain.sId3Title);
                     return;
                 default:
-                    DataMain.btDeviceName = "";
+                    DataMain.sId3Title = "";
                     return;
             }
         }
@@ -582,7 +582,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 4:
                 case 8:
                 case 10:
-                    CanbusController18.this.sendTextFrame((byte) 113, DataMain.btPairingName);
+                    CanbusController18.this.sendTextFrame((byte) 113, DataMain.sId3Artist);
                     return;
                 default:
                     return;
@@ -1738,9 +1738,9 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                                 }
                                 int band = TimeState.band;
                                 if (band == 0) {
-                                    RadioCommands.sendCommand(28, 31);
+                                    HandlerRadio.update(28, 31);
                                 } else if (band == 1 || band == 65536 || band == 65537 || band == 65538) {
-                                    RadioCommands.sendCommand(28, 30);
+                                    HandlerRadio.update(28, 30);
                                 }
                                 break;
                         }
@@ -1768,13 +1768,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                                 }
                                 int band = TimeState.band;
                                 if (band == 0 || band == 1) {
-                                    RadioCommands.sendCommand(28, 27);
+                                    HandlerRadio.update(28, 27);
                                 } else if (band == 65536) {
-                                    RadioCommands.sendCommand(28, 28);
+                                    HandlerRadio.update(28, 28);
                                 } else if (band == 65537) {
-                                    RadioCommands.sendCommand(28, 29);
+                                    HandlerRadio.update(28, 29);
                                 } else if (band == 65538) {
-                                    RadioCommands.sendCommand(28, 27);
+                                    HandlerRadio.update(28, 27);
                                 }
                                 break;
                         }

@@ -366,13 +366,13 @@ public class CanbusController23 extends BaseModule {
         this.leftSeatTask = new Runnable() {
             @Override
             public void run() {
-                CanbusController23.this.sendTextCommand((byte) 112, DataMain.navTextStart);
+                CanbusController23.this.sendTextCommand((byte) 112, DataMain.sId3Title);
             }
         };
         this.rightSeatTask = new Runnable() {
             @Override
             public void run() {
-                CanbusController23.this.sendTextCommand((byte) 113, DataMain.navTextEnd);
+                CanbusController23.this.sendTextCommand((byte) 113, DataMain.sId3Artist);
             }
         };
         this.lastDisplayMode = -1;

@@ -560,7 +560,7 @@ public class CanbusController27 extends BaseModule {
                     // last app, all without sending a mapped key.
                     if (b1 != 0x21) {
                         if (b1 == 0x22) {
-                            JumpPage.launchZApp();
+                            JumpPage.audioPlayer();
                         } else if (b1 != 0x23) {
                             // If no row matches, t ends equal to the map length. The press branch
                             // checks for that and sends nothing.
@@ -1644,8 +1644,8 @@ public class CanbusController27 extends BaseModule {
                     // savedMode must be captured before sendAppId(12) changes currentAppId, or the
                     // restore at state 0 would return to 12.
                     savedMode = DataMain.sAppId;
-                    if (DataMain.sourceFlag != 0) {
-                        HandlerMain.setMainMode(0);
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
                     if (DataMain.sAppId == 12 && onStarState != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
@@ -1653,7 +1653,7 @@ public class CanbusController27 extends BaseModule {
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);
                     }
-                    if (JumpPage.isAppTop(DataMain.onStarPackage)) {
+                    if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent=new Intent();

@@ -341,7 +341,7 @@ public class CanbusController5 extends BaseModule {
     //根据GPS方位计算八个方向，变化时发送到MCU
     private Runnable directionTask = () -> {
         heading = DataMain.sGpsAngle;
-        Print.log("GPS: " + DataMain.sGpsAngle);
+        Print.screenMsg("GPS: " + DataMain.sGpsAngle);
         // The bearing is brought into 0..360: 400 becomes 40, -30 becomes 330, and 360 is kept.
         if (getHeading() > 360.0f) {
             heading %= 360.0f;

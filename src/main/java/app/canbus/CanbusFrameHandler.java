@@ -147,7 +147,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
             @Override
             public void run() {
                 heading = DataMain.sGpsAngle;
-                Print.log("GPS: " + DataMain.sGpsAngle);
+                Print.screenMsg("GPS: " + DataMain.sGpsAngle);
 
                 // Bring the heading into the 0..360 range
                 if (heading > 360) {

@@ -280,7 +280,7 @@ public class CanbusHandler10 extends BaseModule {
                 }
                 // If the given package is on top, a broadcast is sent instead of starting the
                 // activity, and the method returns.
-                if (JumpPage.isTopmost(DataMain.topPackage)) {
+                if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                     App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     return;
                 }

@@ -61,7 +61,7 @@ public class CanbusHandler11 extends BaseModule {
 			// The pre-decrement means a count of 5 gives sends at 4, 3, 2 and 1. Reaching 0
 			// removes the task and resets the count to 5.
 			if (--countdown > 0) {
-				ToolkitDev.send(227, 129, 1, DataMain.sAccOn);
+				ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
 				if (DataMain.sAccOn == 1) {
 					// When statusFlag is 1, the level saved under preference key 1 is applied
 					// again, with 0 as the default.

@@ -196,8 +196,8 @@ public class CanbusMessageHandler4 extends BaseModule {
                     // restore it.
                     previousMode = DataMain.sAppId;
                     // The unit is woken from sleep before modules are switched.
-                    if (DataMain.sleepState != 0) {
-                        HandlerMain.setSleepState(0);
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
                     if (DataMain.sAppId == 12 && onStarActive != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
@@ -205,7 +205,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                     if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);
                     }
-                    if (JumpPage.isAppTop(DataMain.currentPackage)) {
+                    if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                         // The second argument limits receivers to holders of that permission.
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {

@@ -14,7 +14,7 @@ import app.core.SystemActions;
 import app.ObjApp;
 import app.dvd.ChannelHolder;
 import app.dvd.TimeState;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio2.RadioControl;
 import app.radio2.RadioEvents;
 import module.main.EventMain;
@@ -835,7 +835,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
         switch (appId) {
             case 1:
                 if (index > 0 && index < 7) {
-                    RadioCommands.setFrequencyIndex(index);
+                    HandlerRadio.selectChannel(index);
                     return;
                 }
                 return;

@@ -325,11 +325,11 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			} else {
 				direction = 0;
 			}
-			// The MCU is told only when compassLevel is above 2, but displayedDir is updated
+			// The MCU is told only when sGpsStarNo is above 2, but displayedDir is updated
 			// regardless. A direction reached while the level is low is therefore sent only after
 			// it changes again.
 			if (direction != displayedDir) {
-				if (DataMain.compassLevel > 2) {
+				if (DataMain.sGpsStarNo > 2) {
 					ToolkitDev.writeMcu(227, -57, 2, direction, 0);
 				}
 				displayedDir = direction;
@@ -760,10 +760,10 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			switch (obd_panasonic[selectedPos] & 255) {
 			case 1: {
 				// Bit 0 of the second byte moves to bit 3, bit 1 moves to bit 4, and bit 0 of
-				// statusFlag goes to bit 6. Byte 0x03 with statusFlag 1 gives 8 | 16 | 64 = 88.
+				// sLamplet goes to bit 6. Byte 0x03 with sLamplet 1 gives 8 | 16 | 64 = 88.
 				int flags = (8 & (((obd_panasonic[positionTwo] >> 0) & 1) << 3))
 						| ((((obd_panasonic[positionTwo] >> 1) & 1) << 4) & 0x10)
-						| ((DataMain.statusFlag << 6) & 0x40);
+						| ((DataMain.sLamplet << 6) & 0x40);
 				ModuleCallbackList.broadcast(CarConfig.moduleCallbacks, 1049, new int[] {11, flags}, null, null);
 				RadarHelper.applyStatusBits((obd_panasonic[positionTwo] >> 0) & 1, (obd_panasonic[positionTwo] >> 1) & 1, 0);
 				return;

@@ -1181,18 +1181,18 @@ public class CanbusPanel6 extends BaseModule {
                         this.lastCodeIndex = 255;
                     }
 
-                    // Byte 3 also drives balance, one step per change. Going from 0 to 255
+                    // Byte 3 also drives the roll knob, one step per change. Going from 0 to 255
                     // decreases, reaching 0 always increases, and otherwise the step follows the
                     // comparison. lastStatus starts at 0 and is updated on every frame.
                     if ((data[offset + 3] & 255) != lastStatus) {
                         if (lastStatus == 0 && (data[offset + 3] & 255) == 255) {
-                            HandlerMain.decreaseBalance();
+                            HandlerMain.mcuKeyRollLeft();
                         } else if ((data[offset + 3] & 255) == 0) {
-                            HandlerMain.increaseBalance();
+                            HandlerMain.mcuKeyRollRight();
                         } else if ((data[offset + 3] & 255) > lastStatus) {
-                            HandlerMain.increaseBalance();
+                            HandlerMain.mcuKeyRollRight();
                         } else {
-                            HandlerMain.decreaseBalance();
+                            HandlerMain.mcuKeyRollLeft();
                         }
                     }
 

@@ -1266,10 +1266,10 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 50:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setZone9(DisplayFrames.doubleValue(data[start + 3]));
-                    HandlerMain.setTempLeft(DisplayFrames.doubleValue(data[start + 4]));
-                    HandlerMain.setTempRight(DisplayFrames.doubleValue(data[start + 4]));
-                    HandlerMain.setAirMode(DisplayFrames.doubleValue(data[start + 5]));
+                    HandlerMain.radarRl(DisplayFrames.doubleValue(data[start + 3]));
+                    HandlerMain.radarRml(DisplayFrames.doubleValue(data[start + 4]));
+                    HandlerMain.radarRmr(DisplayFrames.doubleValue(data[start + 4]));
+                    HandlerMain.radarRr(DisplayFrames.doubleValue(data[start + 5]));
 
                     int first = data[start + 6] & 255;
                     int second = data[start + 7] & 255;
@@ -1291,11 +1291,11 @@ public class CanbusPanel8 extends BaseModule {
                     CommandPackets.lastLevelFirst = first;
                     CommandPackets.lastLevelSecond = second;
                     CommandPackets.lastLevelThird = third;
-                    HandlerMain.setDial1(DisplayFrames.doubleValue(data[start + 6]));
-                    HandlerMain.setDial2(DisplayFrames.doubleValue(data[start + 7]));
-                    // Byte 7 feeds both dial 2 and dial 3.
-                    HandlerMain.setDial3(DisplayFrames.doubleValue(data[start + 7]));
-                    HandlerMain.setDial4(DisplayFrames.doubleValue(data[start + 8]));
+                    HandlerMain.radarFl(DisplayFrames.doubleValue(data[start + 6]));
+                    HandlerMain.radarFml(DisplayFrames.doubleValue(data[start + 7]));
+                    // Byte 7 feeds both front middle sensors.
+                    HandlerMain.radarFmr(DisplayFrames.doubleValue(data[start + 7]));
+                    HandlerMain.radarFr(DisplayFrames.doubleValue(data[start + 8]));
                     return;
                 }
                 break;

@@ -14,7 +14,7 @@ import util.ModuleCallbackList;
 import util.EventUtil;
 import util.ToolkitPlatform;
 import audiosettings.EventBus;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import audiosettings.RadioState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
@@ -815,7 +815,7 @@ public class CanbusPanel9 extends BaseModule {
                                 JumpPage.radio();
                                 return;
                             } else {
-                                RadioCommands.sendInts(28, 27);
+                                HandlerRadio.update(28, 27);
                                 return;
                             }
                         case 2:
@@ -823,7 +823,7 @@ public class CanbusPanel9 extends BaseModule {
                                 JumpPage.radio();
                                 return;
                             } else {
-                                RadioCommands.sendInts(28, 28);
+                                HandlerRadio.update(28, 28);
                                 return;
                             }
                         case 3:
@@ -831,7 +831,7 @@ public class CanbusPanel9 extends BaseModule {
                                 JumpPage.radio();
                                 return;
                             } else {
-                                RadioCommands.sendInts(28, 30);
+                                HandlerRadio.update(28, 30);
                                 return;
                             }
                         case 4:
@@ -839,7 +839,7 @@ public class CanbusPanel9 extends BaseModule {
                                 JumpPage.radio();
                                 return;
                             } else {
-                                RadioCommands.sendInts(28, 31);
+                                HandlerRadio.update(28, 31);
                                 return;
                             }
                         case 5:
@@ -847,7 +847,7 @@ public class CanbusPanel9 extends BaseModule {
                                 JumpPage.radio();
                                 return;
                             } else {
-                                RadioCommands.sendInts(28, 29);
+                                HandlerRadio.update(28, 29);
                                 return;
                             }
                         default:
@@ -857,26 +857,26 @@ public class CanbusPanel9 extends BaseModule {
                     // Tuning value = byte3*100 + byte4, so bytes 87 and 50 give 8750. Both bytes
                     // are signed, so a byte above 127 contributes a negative amount. The value is
                     // sent only when the current band belongs to this group; otherwise a different
-                    // RadioCommands call is made instead.
+                    // HandlerRadio call is made instead.
                     int amFrequency = (data[offset + 3] * 100) + data[offset + 4];
                     if (RadioState.band == 0 || RadioState.band == 1) {
-                        RadioCommands.sendInts(28, 13, amFrequency);
+                        HandlerRadio.update(28, 13, amFrequency);
                         return;
                     } else {
-                        RadioCommands.sendInts(28, 30);
+                        HandlerRadio.update(28, 30);
                         return;
                     }
                 case 3:
                     int fmFrequency = (data[offset + 3] * 100) + data[offset + 4];
                     if (RadioState.band == 65536 || RadioState.band == 65537 || RadioState.band == 65538) {
-                        RadioCommands.sendInts(28, 13, fmFrequency);
+                        HandlerRadio.update(28, 13, fmFrequency);
                         return;
                     } else {
-                        RadioCommands.sendInts(28, 27);
+                        HandlerRadio.update(28, 27);
                         return;
                     }
                 case 4:
-                    RadioCommands.sendInts(28, 7, data[offset + 3]);
+                    HandlerRadio.update(28, 7, data[offset + 3]);
                     return;
                 case 5:
                     if (action == 1) {

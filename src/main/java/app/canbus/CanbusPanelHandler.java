@@ -829,16 +829,16 @@ public class CanbusPanelHandler extends BaseModule {
                     int knob = bytes[offset + 3] & 0xff;
                     int last = this.lastKnobValue;
                     // One step per changed frame, whatever the distance, so 10 to 14 is a single
-                    // stepUp. Any move onto 0 counts as up, and 0 to 255 counts as down.
+                    // roll-right step. Any move onto 0 counts as up, and 0 to 255 counts as down.
                     if (knob != last) {
                         if (last == 0 && knob == 255) {
-                            HandlerMain.stepDown();
+                            HandlerMain.mcuKeyRollLeft();
                         } else if (knob == 0) {
-                            HandlerMain.stepUp();
+                            HandlerMain.mcuKeyRollRight();
                         } else if (knob > last) {
-                            HandlerMain.stepUp();
+                            HandlerMain.mcuKeyRollRight();
                         } else {
-                            HandlerMain.stepDown();
+                            HandlerMain.mcuKeyRollLeft();
                         }
                     }
                     this.lastKnobValue = knob;

@@ -13,7 +13,7 @@ import app.ObjApp;
 import app.dvd.DvdPlayer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio.RadioEvents;
 import app.radio.RadioState;
 import dev.ToolkitDev;
@@ -662,7 +662,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         this.settings.clusterGroup = 0;
         this.settings.hideTopBar = 0;
         this.logger.addTick();
-        EventMain.powerChannel.addRunnable(this.flushTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.flushTask, 1);
         RadioEvents.frequencyChannel.addRunnable(this.pollTaskA, 1);
         RadioEvents.bandChannel.addRunnable(this.pollTaskA, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.pollTaskB, 1);
@@ -1043,11 +1043,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 break;
                             }
                             if (RadioState.band != 65536) {
-                                RadioCommands.send(28, 27);
+                                HandlerRadio.update(28, 27);
                                 break;
                             }
                             if (data[presetPos] >= 1 && data[presetPos] <= 6) {
-                                RadioCommands.sendWithValue(28, 7, data[presetPos]);
+                                HandlerRadio.update(28, 7, data[presetPos]);
                             }
                         } else if (band == 1) {
                             if (DataMain.sAppId != 1) {
@@ -1055,11 +1055,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 break;
                             }
                             if (RadioState.band != 65537) {
-                                RadioCommands.send(28, 28);
+                                HandlerRadio.update(28, 28);
                                 break;
                             }
                             if (data[presetPos] >= 1 && data[presetPos] <= 6) {
-                                RadioCommands.sendWithValue(28, 7, data[presetPos]);
+                                HandlerRadio.update(28, 7, data[presetPos]);
                             }
                         } else if (band == 2 || band == 3) {
                             if (DataMain.sAppId != 1) {
@@ -1067,11 +1067,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 break;
                             }
                             if (RadioState.band != 65538) {
-                                RadioCommands.send(28, 29);
+                                HandlerRadio.update(28, 29);
                                 break;
                             }
                             if (data[presetPos] >= 1 && data[presetPos] <= 6) {
-                                RadioCommands.sendWithValue(28, 7, data[presetPos]);
+                                HandlerRadio.update(28, 7, data[presetPos]);
                             }
                         } else if (band == 16) {
                             if (DataMain.sAppId != 1) {
@@ -1079,11 +1079,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 break;
                             }
                             if (RadioState.band != 0) {
-                                RadioCommands.send(28, 30);
+                                HandlerRadio.update(28, 30);
                                 break;
                             }
                             if (data[presetPos] >= 1 && data[presetPos] <= 6) {
-                                RadioCommands.sendWithValue(28, 7, data[presetPos]);
+                                HandlerRadio.update(28, 7, data[presetPos]);
                             }
                         } else if (band == 17 || band == 19) {
                             if (DataMain.sAppId != 1) {
@@ -1091,11 +1091,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 break;
                             }
                             if (RadioState.band != 1) {
-                                RadioCommands.send(28, 31);
+                                HandlerRadio.update(28, 31);
                                 break;
                             }
                             if (data[presetPos] >= 1 && data[presetPos] <= 6) {
-                                RadioCommands.sendWithValue(28, 7, data[presetPos]);
+                                HandlerRadio.update(28, 7, data[presetPos]);
                             }
                         }
                         break;
@@ -1347,7 +1347,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioState.instance.seekUp();
                                 return;
                             }
-                            HandlerMain.seekForward();
+                            HandlerMain.mcuKeyUp();
                         }
                         return;
                     case 15:
@@ -1381,7 +1381,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     RadioState.instance.seekDown();
                                     return;
                                 }
-                                HandlerMain.seekBackward();
+                                HandlerMain.mcuKeyDown();
                             }
                         }
                         return;
@@ -1408,7 +1408,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioState.instance.nextPreset();
                                 return;
                             }
-                            HandlerMain.playNext();
+                            HandlerMain.mcuKeyLeft();
                         }
                         return;
                     case 17:
@@ -1434,7 +1434,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioState.instance.previousPreset();
                                 return;
                             }
-                            HandlerMain.playPrevious();
+                            HandlerMain.mcuKeyRight();
                         }
                         return;
                     case 32:
@@ -2917,7 +2917,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     // 4. Example: 0x10 and 0x27 give 10000.
                     RadioState.instance.tune(1, (high & 255) << 8 | value & 255);
                 } else if (action == 2) {
-                    RadioCommands.setFrequencyIndex(data[valuePos] & 255);
+                    HandlerRadio.selectChannel(data[valuePos] & 255);
                 } else if (action == 17) {
                     if (value == 0) {
                         DvdPlayer.instance.play();
@@ -2942,7 +2942,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         this.logger.removeTick();
-        EventMain.powerChannel.removeRunnable(this.flushTask);
+        EventMain.NE_ACC_ON.removeNotify(this.flushTask);
         // flushTask may have posted countdownTask, so it is cancelled here along with the channel
         // removals.
         CanbusKeys.cancel(this.countdownTask);
@@ -3149,7 +3149,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             if (app == 4 && ventLevel > 0) {
                 DvdPlayer.instance.selectTrack(ventLevel - 1);
             } else if (app == 1 && ventLevel > 0 && ventLevel < 7) {
-                RadioCommands.setFrequencyIndex(ventLevel);
+                HandlerRadio.selectChannel(ventLevel);
             } else if (app == 2) {
                 switch (ventLevel) {
                     case 0:

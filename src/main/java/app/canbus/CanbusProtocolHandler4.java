@@ -1,6 +1,7 @@
 package app.canbus;
 
 import util.ModuleCallbackList;
+import module.radio.HandlerRadio;
 
 import app.DataApp;
 import module.main.DataMain;
@@ -325,7 +326,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         return;
                     }
                     case 4:
-                        AudioSettings.RadioCommands.setRdsMode(params[offset + 3] & 255);
+                        HandlerRadio.selectChannel(params[offset + 3] & 255);
                         return;
                     case 22:
                         JumpPage.launchDefaultApp();
@@ -372,14 +373,14 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Eight levels are read from offset + 2 to offset + 9, each scaled by
                     // scaleLevel, and only while the bus is enabled.
-                    HandlerMain.setFrontLeft(ControlHub.DisplayController.scaleLevel(params[offset + 2] & 255));
-                    HandlerMain.setFrontRight(ControlHub.DisplayController.scaleLevel(params[offset + 3] & 255));
-                    HandlerMain.setRearLeft(ControlHub.DisplayController.scaleLevel(params[offset + 4] & 255));
-                    HandlerMain.setRearRight(ControlHub.DisplayController.scaleLevel(params[offset + 5] & 255));
-                    HandlerMain.setCenter(ControlHub.DisplayController.scaleLevel(params[offset + 6] & 255));
-                    HandlerMain.setSubwoofer(ControlHub.DisplayController.scaleLevel(params[offset + 7] & 255));
-                    HandlerMain.setSurroundLeft(ControlHub.DisplayController.scaleLevel(params[offset + 8] & 255));
-                    HandlerMain.setSurroundRight(ControlHub.DisplayController.scaleLevel(params[offset + 9] & 255));
+                    HandlerMain.radarRl(ControlHub.DisplayController.scaleLevel(params[offset + 2] & 255));
+                    HandlerMain.radarRml(ControlHub.DisplayController.scaleLevel(params[offset + 3] & 255));
+                    HandlerMain.radarRmr(ControlHub.DisplayController.scaleLevel(params[offset + 4] & 255));
+                    HandlerMain.radarRr(ControlHub.DisplayController.scaleLevel(params[offset + 5] & 255));
+                    HandlerMain.radarFl(ControlHub.DisplayController.scaleLevel(params[offset + 6] & 255));
+                    HandlerMain.radarFml(ControlHub.DisplayController.scaleLevel(params[offset + 7] & 255));
+                    HandlerMain.radarFmr(ControlHub.DisplayController.scaleLevel(params[offset + 8] & 255));
+                    HandlerMain.radarFr(ControlHub.DisplayController.scaleLevel(params[offset + 9] & 255));
                 }
                 return;
             case 104: {
@@ -800,7 +801,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                 if (appId == 4) {
                                     AlarmState.TimeState.control.setMode(0);
                                 } else if (appId == 1) {
-                                    AudioSettings.RadioCommands.setRdsMode(1);
+                                    HandlerRadio.selectChannel(1);
                                 } else if (appId == 2) {
                                     AppState.BtState.btListener.onCommand(3);
                                 }
@@ -813,7 +814,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                 if (appId == 4) {
                                     AlarmState.TimeState.control.setMode(1);
                                 } else if (appId == 1) {
-                                    AudioSettings.RadioCommands.setRdsMode(2);
+                                    HandlerRadio.selectChannel(2);
                                 } else if (appId == 2) {
                                     AppState.BtState.btListener.onCommand(4);
                                 }
@@ -826,7 +827,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                 if (appId == 4) {
                                     AlarmState.TimeState.control.setMode(2);
                                 } else if (appId == 1) {
-                                    AudioSettings.RadioCommands.setRdsMode(3);
+                                    HandlerRadio.selectChannel(3);
                                 } else if (appId == 2) {
                                     AppState.BtState.btListener.onCommand(5);
                                 }
@@ -839,7 +840,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                 if (appId == 4) {
                                     AlarmState.TimeState.control.setMode(3);
                                 } else if (appId == 1) {
-                                    AudioSettings.RadioCommands.setRdsMode(4);
+                                    HandlerRadio.selectChannel(4);
                                 } else if (appId == 2) {
                                     AppState.BtState.btListener.onCommand(6);
                                 }
@@ -852,7 +853,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                 if (appId == 4) {
                                     AlarmState.TimeState.control.setMode(4);
                                 } else if (appId == 1) {
-                                    AudioSettings.RadioCommands.setRdsMode(5);
+                                    HandlerRadio.selectChannel(5);
                                 } else if (appId == 2) {
                                     AppState.BtState.btListener.onCommand(7);
                                 }
@@ -865,7 +866,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                 if (appId == 4) {
                                     AlarmState.TimeState.control.setMode(5);
                                 } else if (appId == 1) {
-                                    AudioSettings.RadioCommands.setRdsMode(6);
+                                    HandlerRadio.selectChannel(6);
                                 } else if (appId == 2) {
                                     AppState.BtState.btListener.onCommand(8);
                                 }

@@ -311,7 +311,7 @@ public class CanbusSettings4 extends BaseModule {
             // Source name A uses type byte 0x71 and name B uses 0x72; a null name goes out as
             // empty text.
             byte rawByte = (byte) 0x71;
-            sendTextPacket(rawByte, DataMain.sourceNameA);
+            sendTextPacket(rawByte, DataMain.sId3Artist);
         }
 
     };
@@ -320,7 +320,7 @@ public class CanbusSettings4 extends BaseModule {
         @Override
         public void run() {
             byte kk = (byte) 0x72;
-            sendTextPacket(kk, DataMain.sourceNameB);
+            sendTextPacket(kk, DataMain.sId3Album);
         }
 
     };
@@ -2027,8 +2027,8 @@ public class CanbusSettings4 extends BaseModule {
         EventMain.timeChannel.register(cycleSyncTask, 0x01);
         BtNotifiers.numberNotifier.addNotify(airModeSyncTask, 0x01);
         BtNotifiers.phoneStateNotifier.addNotify(airModeSyncTask, 0x01);
-        EventMain.powerChannel.register(settingSyncTaskA, 0x01);
-        EventMain.powerModeChannel.register(settingSyncTaskB, 0x01);
+        EventMain.NE_ID3_ARTIST.addNotify(settingSyncTaskA, 0x01);
+        EventMain.NE_ID3_ALBUM.addNotify(settingSyncTaskB, 0x01);
         EventMain.NE_ACC_ON.addNotify(radarSyncTask, 0x01);
         CanbusFactory.addToQueueH(cameraSyncTask);
     }
@@ -2046,8 +2046,8 @@ public class CanbusSettings4 extends BaseModule {
         EventMain.timeChannel.unregister(cycleSyncTask);
         BtNotifiers.numberNotifier.removeNotify(airModeSyncTask);
         BtNotifiers.phoneStateNotifier.removeNotify(airModeSyncTask);
-        EventMain.powerChannel.unregister(settingSyncTaskA);
-        EventMain.powerModeChannel.unregister(settingSyncTaskB);
+        EventMain.NE_ID3_ARTIST.removeNotify(settingSyncTaskA);
+        EventMain.NE_ID3_ALBUM.removeNotify(settingSyncTaskB);
         EventMain.NE_ACC_ON.removeNotify(radarSyncTask);
         CanbusFactory.removeFromQueueH(cameraSyncTask);
     }

@@ -14,7 +14,7 @@ import core.EventBus;
 import core.SourceState;
 import app.dvd.TimeState;
 import dev.ToolkitDev;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import util.JumpPage;
 import util.FrameRelay;
 import util.ModuleCallbackList;
@@ -376,7 +376,7 @@ public class CanbusSettings9 extends BaseModule {
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(0);
                             } else if (type == 1) {
-                                RadioCommands.setFrequencyIndex(1);
+                                HandlerRadio.selectChannel(1);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(3);
                             }
@@ -389,7 +389,7 @@ public class CanbusSettings9 extends BaseModule {
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(1);
                             } else if (type == 1) {
-                                RadioCommands.setFrequencyIndex(2);
+                                HandlerRadio.selectChannel(2);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(4);
                             }
@@ -402,7 +402,7 @@ public class CanbusSettings9 extends BaseModule {
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(2);
                             } else if (type == 1) {
-                                RadioCommands.setFrequencyIndex(3);
+                                HandlerRadio.selectChannel(3);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(5);
                             }
@@ -415,7 +415,7 @@ public class CanbusSettings9 extends BaseModule {
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(3);
                             } else if (type == 1) {
-                                RadioCommands.setFrequencyIndex(4);
+                                HandlerRadio.selectChannel(4);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(6);
                             }
@@ -428,7 +428,7 @@ public class CanbusSettings9 extends BaseModule {
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(4);
                             } else if (type == 1) {
-                                RadioCommands.setFrequencyIndex(5);
+                                HandlerRadio.selectChannel(5);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(7);
                             }
@@ -441,7 +441,7 @@ public class CanbusSettings9 extends BaseModule {
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(5);
                             } else if (type == 1) {
-                                RadioCommands.setFrequencyIndex(6);
+                                HandlerRadio.selectChannel(6);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(8);
                             }

@@ -130,7 +130,7 @@ public class CanbusSettingsPanel extends BaseModule {
         status[1] = 5;
 
         // Apps 4 and 7 both report source 2 with timeValue, apps 8 and 10 both report source 8
-        // with sourceParam, and unlisted apps report 12.
+        // with the track number, and unlisted apps report 12.
         switch (currentAppId) {
             case 1: {
                 status[2] = 1;
@@ -173,12 +173,12 @@ public class CanbusSettingsPanel extends BaseModule {
             }
             case 8: {
                 status[2] = 8;
-                status[3] = DataMain.sourceParam;
+                status[3] = DataMain.sTrack;
                 break;
             }
             case 10: {
                 status[2] = 8;
-                status[3] = DataMain.sourceParam;
+                status[3] = DataMain.sTrack;
                 break;
             }
             default: {
@@ -254,7 +254,7 @@ public class CanbusSettingsPanel extends BaseModule {
         EventBus.volumeSignal.register(sendStateTask, 1);
         EventBus.modeSignal.register(sendStateTask, 1);
 
-        EventMain.sourceChannel.register(sendStateTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(sendStateTask, 1);
         EventMain.NE_APP_ID.addNotify(sendStateTask, 1);
 
         CanbusFactory.addToQueueJ(timeSyncTask);
@@ -271,7 +271,7 @@ public class CanbusSettingsPanel extends BaseModule {
         EventBus.volumeSignal.unregister(sendStateTask);
         EventBus.modeSignal.unregister(sendStateTask);
 
-        EventMain.sourceChannel.unregister(sendStateTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(sendStateTask);
         EventMain.NE_APP_ID.removeNotify(sendStateTask);
 
         CanbusFactory.removeFromQueueJ(timeSyncTask);

@@ -426,14 +426,14 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                         CanbusFactory.sendParam(100, arrby[n + 2] & 31);
                     }
                 } else if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontLeft(CanCommands.CanbusState.encodeProfile(arrby[n + 2] & 255));
-                    HandlerMain.setFrontRight(CanCommands.CanbusState.encodeProfile(arrby[n + 3] & 255));
-                    HandlerMain.setRearLeft(CanCommands.CanbusState.encodeProfile(arrby[n + 4] & 255));
-                    HandlerMain.setRearRight(CanCommands.CanbusState.encodeProfile(arrby[n + 5] & 255));
-                    HandlerMain.setFrontLeftAux(CanCommands.CanbusState.encodeProfile(arrby[n + 6] & 255));
-                    HandlerMain.setFrontRightAux(CanCommands.CanbusState.encodeProfile(arrby[n + 7] & 255));
-                    HandlerMain.setRearLeftAux(CanCommands.CanbusState.encodeProfile(arrby[n + 8] & 255));
-                    HandlerMain.setRearRightAux(CanCommands.CanbusState.encodeProfile(arrby[n + 9] & 255));
+                    HandlerMain.radarRl(CanCommands.CanbusState.encodeProfile(arrby[n + 2] & 255));
+                    HandlerMain.radarRml(CanCommands.CanbusState.encodeProfile(arrby[n + 3] & 255));
+                    HandlerMain.radarRmr(CanCommands.CanbusState.encodeProfile(arrby[n + 4] & 255));
+                    HandlerMain.radarRr(CanCommands.CanbusState.encodeProfile(arrby[n + 5] & 255));
+                    HandlerMain.radarFl(CanCommands.CanbusState.encodeProfile(arrby[n + 6] & 255));
+                    HandlerMain.radarFml(CanCommands.CanbusState.encodeProfile(arrby[n + 7] & 255));
+                    HandlerMain.radarFmr(CanCommands.CanbusState.encodeProfile(arrby[n + 8] & 255));
+                    HandlerMain.radarFr(CanCommands.CanbusState.encodeProfile(arrby[n + 9] & 255));
                 }
             } else {
                 // Decodes n2 - 2 bytes starting at n+2 with the platform default charset.

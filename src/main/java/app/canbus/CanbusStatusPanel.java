@@ -312,20 +312,20 @@ public class CanbusStatusPanel extends BaseModule {
 
     public Runnable lineOneSender = new Runnable() {
         public void run() {
-            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -30, DataMain.line1Text);
+            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -30, DataMain.sId3Title);
         }
     };
 
     public Runnable lineTwoSender = new Runnable() {
         public void run() {
             // Line two uses channel -28 and line three uses -29. Keep each pairing when editing.
-            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -28, DataMain.line2Text);
+            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -28, DataMain.sId3Artist);
         }
     };
 
     public Runnable lineThreeSender = new Runnable() {
         public void run() {
-            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -29, DataMain.line3Text);
+            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -29, DataMain.sId3Album);
         }
     };
 
@@ -337,9 +337,9 @@ public class CanbusStatusPanel extends BaseModule {
         this.settings.options = 0;
         this.settings.priority = 0;
         CanbusFactory.addToQueueJ(timeSender);
-        EventMain.line1Events.addListener(lineOneSender, 1);
-        EventMain.line2Events.addListener(lineTwoSender, 1);
-        EventMain.line3Events.addListener(lineThreeSender, 1);
+        EventMain.NE_ID3_TITLE.addNotify(lineOneSender, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(lineTwoSender, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(lineThreeSender, 1);
         // The countdown task is registered only when CanBusState is enabled, but onRelease removes
         // it regardless.
         if (CanBusState.isEnabled()) {
@@ -464,9 +464,9 @@ public class CanbusStatusPanel extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(timeSender);
-        EventMain.line1Events.removeListener(lineOneSender);
-        EventMain.line2Events.removeListener(lineTwoSender);
-        EventMain.line3Events.removeListener(lineThreeSender);
+        EventMain.NE_ID3_TITLE.removeNotify(lineOneSender);
+        EventMain.NE_ID3_ARTIST.removeNotify(lineTwoSender);
+        EventMain.NE_ID3_ALBUM.removeNotify(lineThreeSender);
         CanbusFactory.removeFromQueueJ(countdownTask);
         EventBus.primaryEvents.removeListener(countdownTask);
         EventBus.secondaryEvents.removeListener(countdownTask);

@@ -329,11 +329,11 @@ public class CanbusSystemModule extends BaseModule {
                     if (lastValue != val) {
                         lastValue = val;
                         if (lastValue == 16) {
-                            if (!JumpPage.isPackageOnTop(CanDevice.ConfigState.rightCameraPackage)) {
+                            if (!JumpPage.isAppTopByPrefix(CanDevice.ConfigState.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         } else {
-                            if (JumpPage.isPackageOnTop(CanDevice.ConfigState.rightCameraPackage)) {
+                            if (JumpPage.isAppTopByPrefix(CanDevice.ConfigState.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
                             }
                         }

@@ -1,6 +1,7 @@
 package app.canbus;
 
 import module.main.DataMain;
+import module.radio.HandlerRadio;
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
@@ -1058,21 +1059,21 @@ public class CarInfoController extends BaseModule {
             if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
-                CanSensors.RadioCommands.sendInts(28, 30);
+                HandlerRadio.update(28, 30);
             }
             break;
         case 2:
             if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
-                CanSensors.RadioCommands.sendInts(28, 28);
+                HandlerRadio.update(28, 28);
             }
             break;
         case 3:
             if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
-                CanSensors.RadioCommands.sendInts(28, 29);
+                HandlerRadio.update(28, 29);
             }
             break;
         case 4:
@@ -1092,7 +1093,7 @@ public class CarInfoController extends BaseModule {
             if (DataMain.sAppId != 1) {
                 AppUtils.handleMediaKey();
             } else {
-                CanSensors.RadioCommands.sendInts(28, 27);
+                HandlerRadio.update(28, 27);
             }
             break;
         case 10:

@@ -1193,19 +1193,19 @@ public class CarInfoHandler2 extends BaseModule {
                 // instead and no mode is saved.
                 if (BtState.callActive == 0 && activeFlag == 0) {
                     activeFlag = 1;
-                    savedMode = DataMain.currentMode;
-                    if (DataMain.sourceFlag != 0) {
-                        HandlerMain.setDisplayMode(0);
+                    savedMode = DataMain.sAppId;
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
-                    if (DataMain.currentMode == 12 && activeFlag != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && activeFlag != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataMain.currentMode != 12) {
+                    if (DataMain.sAppId != 12) {
                         DataMain.sCmd.appId(12);
                     }
                     // If the package is already on top, an ordered broadcast is sent instead of
                     // starting the activity. Car type 0x70024 starts a different activity.
-                    if (JumpPage.isTopPackage(DataMain.onStarPackage)) {
+                    if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent = new Intent();
@@ -1334,7 +1334,7 @@ public class CarInfoHandler2 extends BaseModule {
      */
     public static byte getModeCode() {
         int mode = 0;
-        switch (DataMain.currentMode) {
+        switch (DataMain.sAppId) {
             case 1:
                 switch (RadioState.band) {
                     case 0x10000:
@@ -1409,7 +1409,7 @@ public class CarInfoHandler2 extends BaseModule {
         } else {
             status[3] = 0;
         }
-        switch (DataMain.currentMode) {
+        switch (DataMain.sAppId) {
             case 1:
                 if (RadioState.band == 0x10000 || 0x10001 == RadioState.band || 0x10002 == RadioState.band) {
                     // The digits of frequency are written as ASCII, with the first digit blank

@@ -136,8 +136,8 @@ public class CarInfoPanel extends BaseModule {
         // Register event listeners
         EventBus.volumeChannel.register(refreshTask, 1);
         EventBus.balanceChannel.register(refreshTask, 1);
-        EventMain.sourceChannel.register(refreshTask, 1);
-        EventMain.modeChannel.register(refreshTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(refreshTask, 1);
         EventMain.NE_ACC_ON.addNotify(syncTask, 1);
 
@@ -474,8 +474,8 @@ public class CarInfoPanel extends BaseModule {
 
         EventBus.volumeChannel.unregister(refreshTask);
         EventBus.balanceChannel.unregister(refreshTask);
-        EventMain.sourceChannel.unregister(refreshTask);
-        EventMain.modeChannel.unregister(refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
+        EventMain.NE_PLAY_TIME.removeNotify(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);
     }
 

@@ -403,8 +403,8 @@ public class CarSettingsController extends BaseModule {
         this.store.addTick();
         AudioSettings.EventBus.bandChanged.addListener(this.refreshTask, 1);
         AudioSettings.EventBus.frequencyChanged.addListener(this.refreshTask, 1);
-        EventMain.timeChanged.addListener(this.refreshTask, 1);
-        EventMain.timeFormatChanged.addListener(this.refreshTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.refreshTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
         CanRegistry.SettingsEvents.fanGearChanged.addListener(this.fanTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
@@ -1391,8 +1391,8 @@ public class CarSettingsController extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.refreshTask);
         AudioSettings.EventBus.bandChanged.removeListener(this.refreshTask);
         AudioSettings.EventBus.frequencyChanged.removeListener(this.refreshTask);
-        EventMain.timeChanged.removeListener(this.refreshTask);
-        EventMain.timeFormatChanged.removeListener(this.refreshTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         CanRegistry.SettingsEvents.fanGearChanged.removeListener(this.fanTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);

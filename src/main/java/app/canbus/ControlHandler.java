@@ -406,10 +406,10 @@ public class ControlHandler extends BaseModule {
                 if (!hasFrameBytes(data, offset, length, 6)) {
                     return;
                 }
-                HandlerMain.setFirstStatus(ByteConverter.convert(data[offset + 2]));
-                HandlerMain.setSecondStatus(ByteConverter.convert(data[offset + 3]));
-                HandlerMain.setThirdStatus(ByteConverter.convert(data[offset + 4]));
-                HandlerMain.setFourthStatus(ByteConverter.convert(data[offset + 5]));
+                HandlerMain.radarRl(ByteConverter.convert(data[offset + 2]));
+                HandlerMain.radarRml(ByteConverter.convert(data[offset + 3]));
+                HandlerMain.radarRmr(ByteConverter.convert(data[offset + 4]));
+                HandlerMain.radarRr(ByteConverter.convert(data[offset + 5]));
                 return;
             case 35: {
                 if (!hasFrameBytes(data, offset, length, 6)) {
@@ -437,10 +437,10 @@ public class ControlHandler extends BaseModule {
                 CommandPackets.lastSecondValue = secondValue;
                 CommandPackets.lastThirdValue = thirdValue;
                 CommandPackets.lastFourthValue = fourthValue;
-                HandlerMain.setFirstValue(ByteConverter.convert(data[offset + 2]));
-                HandlerMain.setSecondValue(ByteConverter.convert(data[offset + 3]));
-                HandlerMain.setThirdValue(ByteConverter.convert(data[offset + 4]));
-                HandlerMain.setFourthValue(ByteConverter.convert(data[offset + 5]));
+                HandlerMain.radarFl(ByteConverter.convert(data[offset + 2]));
+                HandlerMain.radarFml(ByteConverter.convert(data[offset + 3]));
+                HandlerMain.radarFmr(ByteConverter.convert(data[offset + 4]));
+                HandlerMain.radarFr(ByteConverter.convert(data[offset + 5]));
                 return;
             }
             case 40:

@@ -440,20 +440,20 @@ public class LexusIsCanInfo extends BaseModule
             CommandPackets.defaultLevelH = nLevel12;
             CommandPackets.defaultLevelI = nLevel21;
             CommandPackets.defaultLevelJ = nLevel22;
-            HandlerMain.setLevelA(CommandPackets.encodeDirection(packet[offset + 2] & 255));
-            HandlerMain.setLevelB(CommandPackets.encodeDirection(packet[offset + 3] & 255));
-            HandlerMain.setLevelC(CommandPackets.encodeDirection(packet[offset + 4] & 255));
-            HandlerMain.setLevelD(CommandPackets.encodeDirection(packet[offset + 5] & 255));
+            HandlerMain.radarFl(CommandPackets.encodeDirection(packet[offset + 2] & 255));
+            HandlerMain.radarFml(CommandPackets.encodeDirection(packet[offset + 3] & 255));
+            HandlerMain.radarFmr(CommandPackets.encodeDirection(packet[offset + 4] & 255));
+            HandlerMain.radarFr(CommandPackets.encodeDirection(packet[offset + 5] & 255));
             break;
         }
         case 0x1E:
             if (!frameHas(packet, offset, length, 7)) {
                 break;
             }
-            HandlerMain.setLevelE(CommandPackets.encodeDirection(packet[offset + 2] & 255));
-            HandlerMain.setLevelF(CommandPackets.encodeDirection(packet[offset + 3] & 255));
-            HandlerMain.setLevelG(CommandPackets.encodeDirection(packet[offset + 4] & 255));
-            HandlerMain.setLevelH(CommandPackets.encodeDirection(packet[offset + 5] & 255));
+            HandlerMain.radarRl(CommandPackets.encodeDirection(packet[offset + 2] & 255));
+            HandlerMain.radarRml(CommandPackets.encodeDirection(packet[offset + 3] & 255));
+            HandlerMain.radarRmr(CommandPackets.encodeDirection(packet[offset + 4] & 255));
+            HandlerMain.radarRr(CommandPackets.encodeDirection(packet[offset + 5] & 255));
             // Masking after the shift discards sign extension from the signed byte, so each result
             // is exactly the bit or field selected.
             CanbusFactory.sendParam(151, packet[offset + 6] >> 7 & 0x01);

@@ -693,10 +693,10 @@ public class NaviCanbusController extends BaseModule {
             case 34:
                 // Byte 3 is one shared ratio passed with each of the four readings.
                 byte ratio = data[start + 3];
-                HandlerMain.setTempFront(CommandPackets.computeRate(data[start + 4] & 255, ratio));
-                HandlerMain.setTempRear(CommandPackets.computeRate(data[start + 5] & 255, ratio));
-                HandlerMain.setTempLeft(CommandPackets.computeRate(data[start + 6] & 255, ratio));
-                HandlerMain.setTempRight(CommandPackets.computeRate(data[start + 7] & 255, ratio));
+                HandlerMain.radarRl(CommandPackets.computeRate(data[start + 4] & 255, ratio));
+                HandlerMain.radarRml(CommandPackets.computeRate(data[start + 5] & 255, ratio));
+                HandlerMain.radarRmr(CommandPackets.computeRate(data[start + 6] & 255, ratio));
+                HandlerMain.radarRr(CommandPackets.computeRate(data[start + 7] & 255, ratio));
                 return;
             case 35:
                 int speedA = data[start + 4] & 255;
@@ -721,10 +721,10 @@ public class NaviCanbusController extends BaseModule {
                 CommandPackets.defaultLevelJ = index;
                 // typeOrValue is reused for the ratio byte of this frame.
                 typeOrValue = data[start + 3];
-                HandlerMain.setZone1(CommandPackets.computeRate(data[start + 4] & 255, typeOrValue));
-                HandlerMain.setZone2(CommandPackets.computeRate(data[start + 5] & 255, typeOrValue));
-                HandlerMain.setZone3(CommandPackets.computeRate(data[start + 6] & 255, typeOrValue));
-                HandlerMain.setZone4(CommandPackets.computeRate(data[start + 7] & 255, typeOrValue));
+                HandlerMain.radarFl(CommandPackets.computeRate(data[start + 4] & 255, typeOrValue));
+                HandlerMain.radarFml(CommandPackets.computeRate(data[start + 5] & 255, typeOrValue));
+                HandlerMain.radarFmr(CommandPackets.computeRate(data[start + 6] & 255, typeOrValue));
+                HandlerMain.radarFr(CommandPackets.computeRate(data[start + 7] & 255, typeOrValue));
                 return;
             case 37:
                 byte setting = data[start + 2];

@@ -593,7 +593,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         this.mSettings.extraFlag = 1;
         this.mSettings.sourceType = 1;
         this.mSettings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
-        EventMain.shortTextChannel.addCallback(this.sendShortTextRunnable, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendShortTextRunnable, 1);
         EventMain.longTextChannel.addCallback(this.sendLongTextRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeSyncRunnable);
 
@@ -697,7 +697,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     public Runnable sendShortTextRunnable = new Runnable() {
         @Override
         public void run() {
-            sendShortText(211, DataMain.shortText);
+            sendShortText(211, DataMain.sId3Title);
         }
     };
 
@@ -867,7 +867,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        EventMain.shortTextChannel.removeCallback(this.sendShortTextRunnable);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendShortTextRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncRunnable);
         CanbusFactory.removeFromQueueJ(this.refreshRunnable);
         RadioEvents.bandEvent.removeCallback(this.refreshRunnable);
@@ -1040,10 +1040,10 @@ public class NaviScreen extends BaseModule implements IReceiver {
             }
             case 65:
                 if(CanBusState.isEnabled()) {
-                    HandlerMain.setFrontLeft(CanbusState.convertValue(data[offset + 2] & 255));
-                    HandlerMain.setFrontRight(DisplayController.convertLevel(data[offset + 3] & 255));
-                    HandlerMain.setRearLeft(DisplayController.convertLevel(data[offset + 4] & 255));
-                    HandlerMain.setRearRight(CanbusState.convertValue(data[offset + 5] & 255));
+                    HandlerMain.radarRl(CanbusState.convertValue(data[offset + 2] & 255));
+                    HandlerMain.radarRml(DisplayController.convertLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(DisplayController.convertLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(CanbusState.convertValue(data[offset + 5] & 255));
                     int firstPos = offset + 6;
                     int first = data[firstPos] & 255;
                     int secondPos = offset + 7;
@@ -1066,10 +1066,10 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     CanbusState.lastValue1 = second;
                     CanbusState.lastValue2 = third;
                     CanbusState.lastValue3 = fourth;
-                    HandlerMain.setFrontLeftDetail(CanbusState.convertValue(data[firstPos] & 255));
-                    HandlerMain.setFrontRightDetail(DisplayController.convertLevel(data[secondPos] & 255));
-                    HandlerMain.setRearLeftDetail(DisplayController.convertLevel(data[thirdPos] & 255));
-                    HandlerMain.setRearRightDetail(CanbusState.convertValue(data[fourthPos] & 255));
+                    HandlerMain.radarFl(CanbusState.convertValue(data[firstPos] & 255));
+                    HandlerMain.radarFml(DisplayController.convertLevel(data[secondPos] & 255));
+                    HandlerMain.radarFmr(DisplayController.convertLevel(data[thirdPos] & 255));
+                    HandlerMain.radarFr(CanbusState.convertValue(data[fourthPos] & 255));
                 }
                 break;
             case 97:
@@ -1321,7 +1321,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 }
                 break;
             case 35:
-                JumpPage.launchDefaultApp();
+                JumpPage.dvd();
                 break;
             case 36:
                 JumpPage.audioPlayer();

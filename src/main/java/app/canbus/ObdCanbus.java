@@ -474,15 +474,15 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 break;
             }
             case 4: {
-                HandlerMain.setRadarLevel1(CommandPackets.decrementLevel(data[start + 2] & 255));
-                HandlerMain.setRadarLevel2(CommandPackets.decrementLevel(data[start + 3] & 255));
-                HandlerMain.setRadarLevel3(CommandPackets.decrementLevel(data[start + 4] & 255));
-                HandlerMain.setRadarLevel4(CommandPackets.decrementLevel(data[start + 5] & 255));
+                HandlerMain.radarRl(CommandPackets.decrementLevel(data[start + 2] & 255));
+                HandlerMain.radarRml(CommandPackets.decrementLevel(data[start + 3] & 255));
+                HandlerMain.radarRmr(CommandPackets.decrementLevel(data[start + 4] & 255));
+                HandlerMain.radarRr(CommandPackets.decrementLevel(data[start + 5] & 255));
                 int level5 = data[start + 6] & 255;
                 int level6 = data[start + 7] & 255;
                 int level7 = data[start + 8] & 255;
                 int level8 = data[start + 9] & 255;
-                // The alert is raised only when some rear reading is neither 0 nor 255, at least
+                // The alert is raised only when some front reading is neither 0 nor 255, at least
                 // one of them changed since the last frame, and busyFlag is 0. Unchanged readings
                 // leave the alert as it was.
                 if ((level5 != 0 && level5 != 255) || (level6 != 0 && level6 != 255)
@@ -503,10 +503,10 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelH = level6;
                 CommandPackets.defaultLevelI = level7;
                 CommandPackets.defaultLevelJ = level8;
-                HandlerMain.setRadarLevel5(CommandPackets.decrementLevel(data[start + 6] & 255));
-                HandlerMain.setRadarLevel6(CommandPackets.decrementLevel(data[start + 7] & 255));
-                HandlerMain.setRadarLevel7(CommandPackets.decrementLevel(data[start + 8] & 255));
-                HandlerMain.setRadarLevel8(CommandPackets.decrementLevel(data[start + 9] & 255));
+                HandlerMain.radarFl(CommandPackets.decrementLevel(data[start + 6] & 255));
+                HandlerMain.radarFml(CommandPackets.decrementLevel(data[start + 7] & 255));
+                HandlerMain.radarFmr(CommandPackets.decrementLevel(data[start + 8] & 255));
+                HandlerMain.radarFr(CommandPackets.decrementLevel(data[start + 9] & 255));
                 break;
             }
             case 5:

@@ -297,17 +297,17 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 break;
 
             case 0x22:
-                HandlerMain.setBass(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
-                HandlerMain.setMiddle(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
-                HandlerMain.setTreble(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
-                HandlerMain.setFader(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
+                HandlerMain.radarRl(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
+                HandlerMain.radarRml(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
+                HandlerMain.radarRr(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
                 break;
 
             case 0x23:
-                HandlerMain.setGainFront(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
-                HandlerMain.setGainRear(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
-                HandlerMain.setGainLeft(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
-                HandlerMain.setGainRight(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
+                HandlerMain.radarFl(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
+                HandlerMain.radarFml(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
+                HandlerMain.radarFr(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
                 break;
 
             case 0x24:

@@ -541,10 +541,10 @@ public class PanelController3 extends BaseModule {
                 }
                 return;
             case 34:
-                HandlerMain.setFirstValue(CommandPackets.encodeDirection(bArray[offset + 2] & 0xff));
-                HandlerMain.setSecondValue(CommandPackets.encodeDirection(bArray[offset + 3] & 0xff));
-                HandlerMain.setThirdValue(CommandPackets.encodeDirection(bArray[offset + 4] & 0xff));
-                HandlerMain.setFourthValue(CommandPackets.encodeDirection(bArray[offset + 5] & 0xff));
+                HandlerMain.radarRl(CommandPackets.encodeDirection(bArray[offset + 2] & 0xff));
+                HandlerMain.radarRml(CommandPackets.encodeDirection(bArray[offset + 3] & 0xff));
+                HandlerMain.radarRmr(CommandPackets.encodeDirection(bArray[offset + 4] & 0xff));
+                HandlerMain.radarRr(CommandPackets.encodeDirection(bArray[offset + 5] & 0xff));
                 return;
             case 35: {
                 byte data0 = bArray[offset + 2];

@@ -47,13 +47,13 @@ public class VehicleSettingsModule extends BaseModule {
             long minutes = time.toMillis(false) / 10000;
             int timeFormatFlag = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
             // The system 24-hour flag only triggers a resend; the last byte sent comes from
-            // DataMain.timeFormat.
+            // DataMain.sLanguage.
             if (minutes != VehicleSettingsModule.this.lastMinute || timeFormatFlag != VehicleSettingsModule.this.lastTimeFormat) {
                 VehicleSettingsModule.this.lastMinute = minutes;
                 VehicleSettingsModule.this.lastTimeFormat = timeFormatFlag;
-                // DataMain.timeFormat 0, 1 and 2 become last bytes 2, 0 and 1; any other value
+                // DataMain.sLanguage 0, 1 and 2 become last bytes 2, 0 and 1; any other value
                 // falls back to 0.
-                switch (DataMain.timeFormat) {
+                switch (DataMain.sLanguage) {
                     case 0:
                         ToolkitDev.writeMcu(227, 130, 3, (byte) time.hour, (byte) time.minute, 2);
                         return;
@@ -215,16 +215,16 @@ public class VehicleSettingsModule extends BaseModule {
                                         }
                                     }
                                     case 34:
-                                        HandlerMain.setFanLevel(CommandPackets.encodeDirection(data[offset + 2] & 255));
-                                        HandlerMain.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 255));
-                                        HandlerMain.setRearLevel(CommandPackets.encodeDirection(data[offset + 4] & 255));
-                                        HandlerMain.setLevel4(CommandPackets.encodeDirection(data[offset + 5] & 255));
+                                        HandlerMain.radarRl(CommandPackets.encodeDirection(data[offset + 2] & 255));
+                                        HandlerMain.radarRml(CommandPackets.encodeDirection(data[offset + 3] & 255));
+                                        HandlerMain.radarRmr(CommandPackets.encodeDirection(data[offset + 4] & 255));
+                                        HandlerMain.radarRr(CommandPackets.encodeDirection(data[offset + 5] & 255));
                                         return;
                                     case 35:
-                                        HandlerMain.setLevel5(CommandPackets.encodeDirection(data[offset + 2] & 255));
-                                        HandlerMain.setLevel6(CommandPackets.encodeDirection(data[offset + 3] & 255));
-                                        HandlerMain.setLevel7(CommandPackets.encodeDirection(data[offset + 4] & 255));
-                                        HandlerMain.setLevel8(CommandPackets.encodeDirection(data[offset + 5] & 255));
+                                        HandlerMain.radarFl(CommandPackets.encodeDirection(data[offset + 2] & 255));
+                                        HandlerMain.radarFml(CommandPackets.encodeDirection(data[offset + 3] & 255));
+                                        HandlerMain.radarFmr(CommandPackets.encodeDirection(data[offset + 4] & 255));
+                                        HandlerMain.radarFr(CommandPackets.encodeDirection(data[offset + 5] & 255));
                                         return;
                                     case 36: {
                                         // Signed byte, but each shift is masked with & 1, so sign

@@ -98,7 +98,7 @@ public class XcTuleCanbusModule extends BaseModule {
 				int level2 = buffer[offset + 3] & 255;
 				int level3 = buffer[offset + 4] & 255;
 				int level4 = buffer[offset + 5] & 255;
-				// All four rear levels at zero hides the radar. Otherwise it is shown only when
+				// All four front levels at zero hides the radar. Otherwise it is shown only when
 				// some level changed and no overlay is up.
 				if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
 					HandlerMain.radar(0);
@@ -116,17 +116,17 @@ public class XcTuleCanbusModule extends BaseModule {
 				CanCommands.CanbusState.radarValue2 = level2;
 				CanCommands.CanbusState.radarValue3 = level3;
 				CanCommands.CanbusState.radarValue4 = level4;
-				HandlerMain.setRearRadar1(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
-				HandlerMain.setRearRadar2(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
-				HandlerMain.setRearRadar3(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
-				HandlerMain.setRearRadar4(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
+				HandlerMain.radarFl(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
+				HandlerMain.radarFml(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
+				HandlerMain.radarFmr(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
+				HandlerMain.radarFr(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
 				break;
 			}
 			case (byte) 30:
-				HandlerMain.setFrontRadar1(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
-				HandlerMain.setFrontRadar2(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
-				HandlerMain.setFrontRadar3(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
-				HandlerMain.setFrontRadar4(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
+				HandlerMain.radarRl(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
+				HandlerMain.radarRml(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
+				HandlerMain.radarRmr(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
+				HandlerMain.radarRr(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
 				break;
 			case (byte) 32:
 				// Key frame: byte 3 is 1 on press and 0 on release

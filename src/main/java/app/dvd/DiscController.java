@@ -430,7 +430,7 @@ public class DiscController extends DiscCommands {
             e.printStackTrace();
         }
         // Mirrors the foreground flag into source state 3, using the same values as pollTask.
-        DataApp.TOP_LISTENERS_1.addListener("com.valdetra.dvd", new ITopListener() {
+        DataApp.stateMap.addListener("com.valdetra.dvd", new ITopListener() {
             @Override
             public void topChanged(boolean flag) {
                 if (flag) {
@@ -448,7 +448,7 @@ public class DiscController extends DiscCommands {
         PsServiceManager.getShared().removeListener(this.callback);
         EventMain.NE_MCU_ON.removeNotify(this.pollTask);
         EventMain.NE_APP_ID.removeNotify(this.statusPoller);
-        DataApp.TOP_LISTENERS_1.removeListener("com.valdetra.dvd");
+        DataApp.stateMap.removeListener("com.valdetra.dvd");
     }
 
     @Override

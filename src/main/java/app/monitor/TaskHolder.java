@@ -44,7 +44,7 @@ public class TaskHolder {
                             int mode = DataMain.lampMode;
                             if (mode == 0) {
                                 if (ModeState.modeId == 92) {
-                                    HandlerMain.setSecondaryMode(1);
+                                    HandlerMain.sblackstanbyCmd(1);
                                 } else {
                                     HandlerMain.blackScreenCmd(1);
                                 }

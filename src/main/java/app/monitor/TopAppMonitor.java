@@ -9,7 +9,7 @@ import android.util.Log;
 import app.audio.AudioFocusManager;
 import app.bluetooth.BtController;
 import app.bluetooth.BtState;
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 import chip.HandlerChip;
 import app.DataApp;
 import app.HandlerApp;
@@ -109,26 +109,26 @@ public class TopAppMonitor implements Runnable {
         if (BtState.debugFlag) {
             blocked = true;
         }
-        LookupMap<String, ITopListener> stateMap = DataApp.TOP_LISTENERS_1;
+        LookupMap<String, ITopListener> stateMap = DataApp.stateMap;
         // The old package's listener is cleared before the new one is set. primaryState ends up
         // holding the new package's listener, or null.
         DataApp.primaryState = stateMap.get(oldPackage);
         if (DataApp.primaryState != null) {
-            DataApp.primaryState.setFlag(false);
+            DataApp.primaryState.topChanged(false);
         }
         DataApp.primaryState = stateMap.get(newPackage);
         if (DataApp.primaryState != null) {
-            DataApp.primaryState.setFlag(true);
+            DataApp.primaryState.topChanged(true);
         }
         // The secondary listener is cleared from the previously stored one, not looked up by
         // oldPackage, and is tracked only at camera mode 5 or above.
         if (HandlerChip.fromChip(5)) {
             if (DataApp.secondaryState != null) {
-                DataApp.secondaryState.setFlag(false);
+                DataApp.secondaryState.topChanged(false);
             }
-            DataApp.secondaryState = DataApp.pendingStateMap.get(newPackage);
+            DataApp.secondaryState = DataApp.TOP_LISTENERS_1.get(newPackage);
             if (DataApp.secondaryState != null) {
-                DataApp.secondaryState.setFlag(true);
+                DataApp.secondaryState.topChanged(true);
             }
         }
         // Packages missing from the cache use mode 0 in every check below.
@@ -267,7 +267,7 @@ public class TopAppMonitor implements Runnable {
             HandlerMain.update(138, getTopPackageName(), getTopClassName());
             // Every qualifying change cancels and re-posts the PiP check 600 ms out. A burst of
             // changes produces a single check after the last one.
-            if (BtState.callActive != 0 && !DataApp.sActionBt.equals(packageName) && DataMain.sHostBackcar == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
+            if (BtState.callActive != 0 && !DataApp.sActionBt.equals(packageName) && DataMain.sHostBackcar == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isUsing() && !CarLink.getInstance().isUsing()) {
                 HandlerUI.getInstance().removeCallbacks(this.pipCheckTask);
                 HandlerUI.getInstance().postDelayed(this.pipCheckTask, 600);
             }

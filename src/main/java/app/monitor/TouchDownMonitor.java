@@ -39,8 +39,8 @@ public class TouchDownMonitor implements Runnable {
         if (DataMain.sBlackScreen == 1 && DataMain.sMcuOn != 0) {
             HandlerMain.blackScreenCmd(0);
         }
-        if (DataMain.rightMode == 1) {
-            HandlerMain.setSecondaryMode(0);
+        if (DataMain.sBlackstanby == 1) {
+            HandlerMain.sblackstanbyCmd(0);
         }
         if (DataMain.sStandby != 0 && DataMain.sMcuOn != 0 && DataMain.flagA) {
             HandlerMain.standbyCmd(0);
@@ -58,7 +58,7 @@ public class TouchDownMonitor implements Runnable {
             SoundState.lastStatus = ModeUtils.getTouchPower();
         }
         if (SoundState.lastStatus != 0 && DataMain.sMcuOn == 0) {
-            HandlerMain.setLevel(1);
+            HandlerMain.mcuOnCmd(1);
         }
     }
 

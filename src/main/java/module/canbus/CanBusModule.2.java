@@ -937,14 +937,14 @@ public class CanBusModule extends CanbusBase implements IReceiver {
                 int angleHigh = offset + 9;
                 int angleLow = offset + 10;
                 CanbusFactory.sendParam(120, new int[]{data[angleHigh] << 8 & 0xff00 | data[angleLow] & 0xff});
-                // Signed 16-bit angle, shifted by 1000
+                // Signed 16-bit outside temperature, shifted by 1000
                 int angle = data[angleHigh] << 8 & 0xff00 | data[angleLow] & 0xff;
                 if ((0x8000 & angle) != 0) {
                     angle = 1000 - (65536 - angle);
                 } else {
                     angle += 1000;
                 }
-                HandlerMain.setSteeringAngle(angle);
+                HandlerMain.tempOut(angle);
                 CanbusFactory.sendParam(121,
                         data[offset + 11] << 16 & 0xff0000 | data[offset + 12] << 8 & 0xff00
                                 | data[offset + 13] & 0xff);

@@ -1583,7 +1583,7 @@ public class CanbusAirModule extends BaseModule {
 			// every other case it dispatches 6 through KeyDispatcher2.
 			if (frameKey == 0x0A) {
 				if ((keyState & 0xFF) == 1) {
-					if ((!ZLink.getInstance().isCarplayVisible()) && (SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0)) {
+					if ((!ZLink.getInstance().isUsing()) && (SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0)) {
 						if ((BtState.callStatus == 3) || (BtState.callStatus == 4) || (BtState.callStatus == 5)) {
 							CanbusKeys.sendKey(26, 0);
 							CanbusKeys.sendKey(26, 1);
@@ -1598,23 +1598,23 @@ public class CanbusAirModule extends BaseModule {
 			} else if (frameKey == 0x96) {
 				switch (keyState & 0xFF) {
 				case 0x11:
-					JumpPage.launchStartupApp();
+					JumpPage.radio();
 					CanbusKeys.sendKey(75, 0);
 					CanbusKeys.sendKey(75, 1);
 					break;
 				case 0x22:
-					JumpPage.launchZApp();
+					JumpPage.audioPlayer();
 					break;
 				case 0x45:
 				case 0x4d:
-					JumpPage.launchZApp();
+					JumpPage.audioPlayer();
 					break;
 				case 0x23:
 					CanbusKeys.sendKey(18, 0);
 					CanbusKeys.sendKey(18, 1);
 					break;
 				case 0x41:
-					JumpPage.launchStartupApp();
+					JumpPage.radio();
 					CanbusKeys.sendKey(74, 0);
 					CanbusKeys.sendKey(74, 1);
 					break;

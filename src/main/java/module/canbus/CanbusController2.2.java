@@ -1504,10 +1504,10 @@ public class CanbusController2 extends CanbusBase implements IReceiver {
                     }
                     switch (this.lastKey) {
                         case 3:
-                            JumpPage.launchZApp();
+                            JumpPage.audioPlayer();
                             break;
                         case 4:
-                            JumpPage.launchBApp();
+                            JumpPage.videoPlayer();
                             break;
                         case 8:
                             if (isToyotaModel(CanBusState.lockState) && !JumpPage.isAppTop("")) {
@@ -2315,10 +2315,10 @@ public class CanbusController2 extends CanbusBase implements IReceiver {
                         int reverse = data[start + 2] >> 7 & 1;
                         if (DataMain.sHostBackcar == 0) {
                             if (reverse != 0) {
-                                if (!JumpPage.isAppTop(DataApp.monitoredApp)) {
+                                if (!JumpPage.isAppTop(DataApp.sAppRightCameraPrefix)) {
                                     CanbusFactory.toggleView();
                                 }
-                            } else if (JumpPage.isAppTop(DataApp.monitoredApp)) {
+                            } else if (JumpPage.isAppTop(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.toggleView();
                             }
                         }

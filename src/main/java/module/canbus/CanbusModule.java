@@ -121,8 +121,8 @@ public class CanbusModule extends CanbusBase implements IReceiver {
             Channel.primaryChannel.register(this.resetTask, 1);
             Channel.secondaryChannel.register(this.resetTask, 1);
             EventMain.NE_APP_ID.addNotify(this.resetTask, 1);
-            EventMain.statusChannel.register(this.resetTask, 1);
-            EventMain.stateChannel.register(this.resetTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.resetTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.resetTask, 1);
         }
         EventMain.NE_LANGUAGE.addNotify(this.initTask, 1);
         switch (CanBusState.lockState) {
@@ -682,8 +682,8 @@ public class CanbusModule extends CanbusBase implements IReceiver {
         Channel.primaryChannel.unregister(this.resetTask);
         Channel.secondaryChannel.unregister(this.resetTask);
         EventMain.NE_APP_ID.removeNotify(this.resetTask);
-        EventMain.statusChannel.unregister(this.resetTask);
-        EventMain.stateChannel.unregister(this.resetTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.resetTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.resetTask);
         CanbusKeys.removeListener(this.periodicTask);
         this.sendState(0);
     }

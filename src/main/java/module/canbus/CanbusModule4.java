@@ -25,7 +25,7 @@ import media.MediaState;
 import mode.ModeState;
 
 import app.radio2.EventBus;
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import radio.TimeState;
 
 import module.main.EventMain;
@@ -823,33 +823,33 @@ public class CanbusModule4 extends CanbusBase {
 				// Band values below 65536 and those from 65536 to 131071 form separate ranges,
 				// each with its own RDS mode.
 				if (TimeState.band >= 0 && TimeState.band < 65536) {
-					RadioCommands.setRdsMode(0);
+					HandlerRadio.band(0);
 				}
 				break;
 			case 33:
 				if (TimeState.band >= 65536 && TimeState.band < 131072) {
-					RadioCommands.setRdsMode(65536);
+					HandlerRadio.band(65536);
 				}
 				break;
 			case 34:
 				if (TimeState.band >= 65536 && TimeState.band < 131072) {
-					RadioCommands.setRdsMode(65537);
+					HandlerRadio.band(65537);
 				}
 				break;
 			case 35:
-				JumpPage.navi();
+				JumpPage.dvd();
 				break;
 			case 36:
-				JumpPage.launchDefaultApp();
+				JumpPage.audioPlayer();
 				break;
 			case 37:
 				JumpPage.btPageBtAvForce();
 				break;
 			case 38:
-				JumpPage.launchAltApp();
+				JumpPage.aux();
 				break;
 			case 39:
-				JumpPage.launchDefaultApp();
+				JumpPage.audioPlayer();
 				break;
 		}
 	}

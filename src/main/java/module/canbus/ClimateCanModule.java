@@ -243,8 +243,8 @@ public class ClimateCanModule extends BaseModule {
             EqChannels.timerI.addNotify(refreshTask, 1);
             EventBus.mainEvent.addListener(refreshLevelsTask, 1);
             EventBus.extraEvent.addListener(refreshLevelsTask, 1);
-            EventMain.thirdChannel.addListener(refreshLevelsTask, 1);
-            EventMain.secondChannel.addListener(refreshLevelsTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(refreshLevelsTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(refreshLevelsTask, 1);
             EventMain.NE_APP_ID.addNotify(refreshLevelsTask, 1);
         }
         settings.rearLevelEnabled = 1;
@@ -355,8 +355,8 @@ public class ClimateCanModule extends BaseModule {
             EqChannels.timerI.removeNotify(refreshTask);
             EventBus.mainEvent.removeListener(refreshLevelsTask);
             EventBus.extraEvent.removeListener(refreshLevelsTask);
-            EventMain.thirdChannel.removeListener(refreshLevelsTask);
-            EventMain.secondChannel.removeListener(refreshLevelsTask);
+            EventMain.NE_PLAY_TIME.removeNotify(refreshLevelsTask);
+            EventMain.NE_PLAY_TRACK.removeNotify(refreshLevelsTask);
             EventMain.NE_APP_ID.removeNotify(refreshLevelsTask);
         }
         if (CanBusState.isEnabled()) {
