@@ -3,7 +3,7 @@ package adas;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.SharedPreferencesUtils;
-import app.util.SystemUtil;
+import util.Utils;
 import base.BaseModule;
 
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class AdasController extends BaseModule {
             case 3:
                 // The string is sent only when a first string exists and differs from the last one
                 // sent. lastString is updated in the same call.
-                if(SystemUtil.hasIndex(strings,0) && !SystemUtil.equalsNonNull(lastString,strings[0])){
+                if(Utils.checkIndex(strings,0) && !Utils.equals(lastString,strings[0])){
                     sendCommand(cmd,(lastString = strings[0]));
                 }
                 break;

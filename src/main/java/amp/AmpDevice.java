@@ -5,7 +5,7 @@ import android.util.Log;
 
 import util.Print;
 import util.I2c;
-import app.util.SystemUtil;
+import util.Utils;
 import com.valdetra.ipc.IModuleCallback;
 
 /**
@@ -70,7 +70,7 @@ public abstract class AmpDevice {
     public int writeReg(int reg, int... values) {
         int result = link.write(
                 this.level,
-                new int[]{ SystemUtil.getByteAt(reg, 0) },
+                new int[]{ Utils.byteIndex(reg, 0) },
                 values);
         Log.e("amp", ">>>>>>>>>>  write " + String.format("%02X  ", reg) +
                 Print.hex(values, 0, values.length) + " result : " + result);
@@ -78,7 +78,7 @@ public abstract class AmpDevice {
     }
     public int readReg(int reg, int valueCount) {
         int[] values = new int[valueCount];
-        int[] res = this.link.read(valueCount, this.level, false, SystemUtil.getByteAt(reg, 0));
+        int[] res = this.link.read(valueCount, this.level, false, Utils.byteIndex(reg, 0));
         // Only the first byte read is returned, masked to 0..255, whatever valueCount asks for.
         return res[0] & 0xFF;
     }

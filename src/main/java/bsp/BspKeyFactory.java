@@ -30,17 +30,17 @@ public class BspKeyFactory {
                         // the event unhandled, and the remaining case switches to mode 1.
                         if (args[0] == 220) {
                             if (!(DataMain.reverseGear == 0 || DataMain.sAccOn != 0)) {
-                                HandlerMain.setDisplayMode(0);
+                                HandlerMain.mcuOnCmd(0);
                                 ToolkitDev.writeMcu(1, 170, 145);
                             } else if (DataMain.sMcuOn != 0) {
                                 return false;
                             } else {
-                                HandlerMain.setDisplayMode(1);
+                                HandlerMain.mcuOnCmd(1);
                             }
                         } else if (DataMain.sMcuOn != 0 || DataMain.ready == 0) {
                             return false;
                         } else {
-                            HandlerMain.setDisplayMode(1);
+                            HandlerMain.mcuOnCmd(1);
                         }
                         // Reached only after a display-mode change, so true always means the mode
                         // was set.
@@ -114,7 +114,7 @@ public class BspKeyFactory {
                 public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     // Mode 2 is never requested while mcuMode is 1, whatever msg is.
                     if (DataMain.mcuMode != 1 && msg == 0) {
-                        HandlerMain.setDisplayMode(2);
+                        HandlerMain.mcuOnCmd(2);
                     }
                     return false;
                 }
@@ -203,12 +203,12 @@ public class BspKeyFactory {
                 @Override
                 public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        // Works as a toggle. From isMTop it goes back to the previous app,
-                        // otherwise it opens the navigation app.
-                        if (JumpPage.isMTop()) {
+                        // Works as a toggle. With the DVD app on top it goes back to the previous app,
+                        // otherwise it opens the DVD app.
+                        if (JumpPage.isDvdTop()) {
                             JumpPage.bringFrontToBack();
                         } else {
-                            JumpPage.navi();
+                            JumpPage.dvd();
                         }
 
                     }

@@ -17,7 +17,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import util.INotify;
 import util.EventUtil;
-import app.util.SystemUtil;
+import util.Utils;
 
 import java.util.Arrays;
 
@@ -337,7 +337,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public void sendModeCommand(int mode) {
         if (mode == 0) {
             sendFrame(0x02, 0x02, 0xF2, 0x00);
-            SystemUtil.sleep(20);
+            Utils.sleep(20);
             sendFrame(0x02, 0x02, 0xF1, 0x00);
         } else if (mode == 1) {
             sendFrame(0x02, 0x02, 0xF0, 0x00);
@@ -387,7 +387,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         if (data == null || data.length == 0) {
             return;
         }
-        int[] intData = SystemUtil.bytesToUnsignedInts(data);
+        int[] intData = Utils.bytes2Ints(data);
         for (int i : intData) {
             if (rxCount >= rxBuffer.length) {
                 rxCount = 0;
@@ -428,7 +428,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
                 // start.
                 rxCount = 0;
                 if (oldLength > 1) {
-                    onData(SystemUtil.toBytes(Arrays.copyOfRange(rxBuffer, 1, oldLength-1)));
+                    onData(Utils.ints2Bytes(Arrays.copyOfRange(rxBuffer, 1, oldLength-1)));
                 }
             }
         }
@@ -600,7 +600,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public void handleCommand(int type) {
         if (type == 0) {
             sendFrame(0x02, 0x02, 0xF2, 0x00);
-            SystemUtil.sleep(20);
+            Utils.sleep(20);
             sendFrame(0x02, 0x02, 0xF1, 0x00);
         } else if (type == 1) {
             sendFrame(0x02, 0x02, 0xF0, 0x00);

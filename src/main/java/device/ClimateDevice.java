@@ -7,7 +7,7 @@ import java.util.Arrays;
 import com.valdetra.ipc.IModuleCallback;
 import util.HandlerUI;
 import util.ModuleCallbackList;
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * Reads frames through its parser and writes commands through the attached SerialReader. It
@@ -87,7 +87,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
 
         switch(messageId) {
             case 210:
-                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.mode) {
+                if (Utils.checkIndex(ints, 0) && ints[0] != this.mode) {
                     // The other fields come from the last received state, so only the requested
                     // one changes.
                     int[] frame = this.buildFrame(ints[0], this.zoneA, this.zoneB, this.fanLevel, this.tempLeft, this.tempRight);
@@ -95,37 +95,37 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                 }
                 break;
             case 211:
-                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.zoneA) {
+                if (Utils.checkIndex(ints, 0) && ints[0] != this.zoneA) {
                     int[] frame = this.buildFrame(this.mode, ints[0], this.zoneB, this.fanLevel, this.tempLeft, this.tempRight);
                     this.sendFrame(frame);
                 }
                 break;
             case 212:
-                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.zoneB) {
+                if (Utils.checkIndex(ints, 0) && ints[0] != this.zoneB) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, ints[0], this.fanLevel, this.tempLeft, this.tempRight);
                     this.sendFrame(frame);
                 }
                 break;
             case 213:
-                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.fanLevel) {
+                if (Utils.checkIndex(ints, 0) && ints[0] != this.fanLevel) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, this.zoneB, ints[0], this.tempLeft, this.tempRight);
                     this.sendFrame(frame);
                 }
                 break;
             case 214:
-                if (SystemUtil.hasIndex(ints, 1) && (ints[0] != this.tempLeft || ints[1] != this.tempRight)) {
+                if (Utils.checkIndex(ints, 1) && (ints[0] != this.tempLeft || ints[1] != this.tempRight)) {
                     int[] frame = this.buildFrame(this.mode, this.zoneA, this.zoneB, this.fanLevel, ints[0], ints[1]);
                     this.sendFrame(frame);
                 }
                 break;
             case 215:
-                if (SystemUtil.hasIndex(ints, 0) && ints[0] != this.windLevel) {
+                if (Utils.checkIndex(ints, 0) && ints[0] != this.windLevel) {
                     // The value sent is the level plus 2, so level 1 goes out as 3.
                     this.sendFrame(3, 1, ints[0] + 2);
                 }
                 break;
             case 216:
-                if (SystemUtil.hasIndex(ints, 1)) {
+                if (Utils.checkIndex(ints, 1)) {
                     // The stored value of the other side is kept. Code 217 does the same with the
                     // sides swapped.
                     int[] extra = this.buildExtra(this.windLevel, ints[0], ints[1], this.valuesTwo.get(ints[0]));
@@ -135,7 +135,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                 }
                 break;
             case 217:
-                if (SystemUtil.hasIndex(ints, 1)) {
+                if (Utils.checkIndex(ints, 1)) {
                     int[] extra = this.buildExtra(this.windLevel, ints[0], this.valuesOne.get(ints[0]), ints[1]);
                     if (extra != null) {
                         this.sendFrame(extra);
@@ -292,7 +292,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
             return null;
         } else {
             int length = this.extraIds.length;
-            int[] out = SystemUtil.newZeroArray(2 + length);
+            int[] out = Utils.array(2 + length);
             // Layout is type 2, then the id count, then extraIds. Index 2 is replaced by the wind
             // level, and the target's pair goes at 3 + 2 * target and 4 + 2 * target.
             out[0] = 2;
@@ -312,7 +312,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
      */
     public int[] buildFrame(int mode, int zoneA, int zoneB, int fanLevel, int tempLeft, int tempRight) {
         int length = this.baseFrame.length;
-        int[] out = SystemUtil.newZeroArray(length + 2);
+        int[] out = Utils.array(length + 2);
         out[0] = 1;
         out[1] = length;
         System.arraycopy(this.baseFrame, 0, out, 2, length);

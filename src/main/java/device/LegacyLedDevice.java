@@ -4,7 +4,7 @@ import android.util.Log;
 
 import module.main.HandlerMain;
 import util.Print;
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * Decodes four nibble values from fixed-length frames that start with 0xAA and passes them to
@@ -54,7 +54,7 @@ public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFor
             int sum = header[0] & 255;
             for (int i = 0; i < frameLength.intValue() - 1; i++)
                 sum += buffer[i] & 255;
-            if (sum == SystemUtil.pack2(buffer[frameLength.intValue() - 1], checksum))
+            if (sum == Utils.make16Int(buffer[frameLength.intValue() - 1], checksum))
                 difft = true;
             return difft;
         }

@@ -21,7 +21,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import store.DataStore;
 import util.JumpPage;
-import app.util.SystemUtil;
+import util.Utils;
 import util.ToolkitPlatform;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -78,7 +78,7 @@ public class AuxChannelSourceMode extends BoardController {
     public void applyAudioChannels(AudioDevice sound) {
         super.applyAudioChannels(sound);
         // Falls back to "0" when the property is unset, which matches none of the TV types below.
-        String btType = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        String btType = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         boolean flag = false;
         // Only bluetooth types 2, 4 and 6 move params 2 and 3 to the TV channel.
         if ("2".equals(btType) || "4".equals(btType) || "6".equals(btType)) {

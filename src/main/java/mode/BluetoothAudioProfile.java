@@ -1,7 +1,7 @@
 package mode;
 
 import store.DataStore;
-import app.util.SystemUtil;
+import util.Utils;
 import module.sound.AudioDevice;
 import module.sound.C32107;
 
@@ -10,16 +10,16 @@ public class BluetoothAudioProfile extends ZhtdSetup {
     @Override
     public void applyAudioChannels(AudioDevice abstractAutoChip) {
         super.applyAudioChannels(abstractAutoChip);
-        String inline = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        String inline = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         if (abstractAutoChip instanceof C32107) {
-            if (SystemUtil.equalsNonNull(inline, "4")
-                || SystemUtil.equalsNonNull(inline, "6")
-                || SystemUtil.equalsNonNull(inline, "7")) {
+            if (Utils.equals(inline, "4")
+                || Utils.equals(inline, "6")
+                || Utils.equals(inline, "7")) {
                 abstractAutoChip.setIntParam(6, C32107.CHANNEL.DVD.value);
                 abstractAutoChip.setIntParam(2, C32107.CHANNEL.TV.value);
                 abstractAutoChip.setIntParam(3, C32107.CHANNEL.TV.value);
-            } else if (SystemUtil.equalsNonNull(inline, "0")
-                || SystemUtil.equalsNonNull(inline, "8")) {
+            } else if (Utils.equals(inline, "0")
+                || Utils.equals(inline, "8")) {
                 abstractAutoChip.setIntParam(2, C32107.CHANNEL.AUX.value);
             }
         }

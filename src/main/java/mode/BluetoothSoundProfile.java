@@ -25,7 +25,7 @@ import util.JumpPage;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.INotify;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 import util.ToolkitPlatform;
 
@@ -71,7 +71,7 @@ public class BluetoothSoundProfile extends BoardController {
     public void applyAudioDevice(AudioDevice audioDevice) {
         super.applyAudioDevice(audioDevice);
         boolean b = false;
-        String str = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        String str = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         if ("2".equals(str) || "4".equals(str) || "6".equals(str))
             b = true;
         if (b && audioDevice instanceof C32107) {
@@ -135,7 +135,7 @@ public class BluetoothSoundProfile extends BoardController {
         });
         
         String str = SystemProperties.get("persist.sys.syu.audio", "");
-        String bluetoothType = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        String bluetoothType = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         // The IO line is tied to channelB only for Bluetooth types 2, 4 and 6 with persisted audio
         // "32107". The line reads 1 while the value is 6 and 0 otherwise.
         if ((bluetoothType.equals("2") || bluetoothType.equals("4") || bluetoothType.equals("6")) && "32107".equals(str)) {

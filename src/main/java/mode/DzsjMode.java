@@ -35,7 +35,7 @@ import util.JumpPage;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.INotify;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 import util.ToolkitPlatform;
 
@@ -66,7 +66,7 @@ public class DzsjMode extends BoardController {
       super.applyAudioChannels(audioDeviceBF);
       
       // Only bluetooth_type 2, 4 or 6 reroutes channels; the default "0" keeps the base routing.
-      String str = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+      String str = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
       boolean isCarPlay = "2".equals(str) || "4".equals(str) || "6".equals(str);
       if (!isCarPlay) {
          return;
@@ -143,7 +143,7 @@ public class DzsjMode extends BoardController {
             });
 
       String str = SystemProperties.get("persist.sys.syu.audio", "");
-      String gtype = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+      String gtype = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
       // The listener is installed only when both properties match. The IO line is then set once
       // for the current app id, so it is correct before the first event. A null event is ignored;
       // a non-Integer event throws ClassCastException.

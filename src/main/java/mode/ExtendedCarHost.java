@@ -38,7 +38,7 @@ import app.sound.SoundManager;
 import util.JumpPage;
 import util.HandlerUI;
 import app.util.ScheduledCallbackQueue;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 import util.ToolkitPlatform;
 
@@ -294,7 +294,7 @@ public class ExtendedCarHost extends BoardController {
         intArray.put(23,25);
         intArray.put(27,91);
         intArray.put(26,525);
-        if (SystemUtil.getStringProperty("ro.fota.device","").contains("vn")) {
+        if (Utils.getPropForString("ro.fota.device","").contains("vn")) {
             intArray.put(25,3);
             intArray.put(28,556);
         }else {
@@ -308,13 +308,13 @@ public class ExtendedCarHost extends BoardController {
         AudioDevice.flagEnabled = false;
         super.disablePopAudioFlag();
         Log.e("Gyro", "-------- TZY Load Start: ");
-        String value = SystemUtil.getStringProperty("ro.ls.gyro", "NULLLL");
+        String value = Utils.getPropForString("ro.ls.gyro", "NULLLL");
         SensorController.getInstance().createSensor("NULLLL".equals(value) ? 1 : 2);
-        boolean isPak = SystemUtil.getBooleanProperty("persist.fyt.pakistan", false);
+        boolean isPak = Utils.getPropForBoolean("persist.fyt.pakistan", false);
         if (isPak) {
             Log.e("Dorin", "-------- persist.fyt.pakistan: ");
-            String ui = SystemUtil.getStringProperty("persist.lsec.tzyui11", "");
-            if (SystemUtil.equalsNonNull(ui, "syu")) {
+            String ui = Utils.getPropForString("persist.lsec.tzyui11", "");
+            if (Utils.equals(ui, "syu")) {
                 C32107.customHpfReg = 120;
                 C32107S.defaultHpfFreq = 120;
             }
@@ -359,7 +359,7 @@ public class ExtendedCarHost extends BoardController {
         });
         super.onSoundChipReady();
         setSoundMapping();
-        int project = SystemUtil.getIntProperty("sys.syu.vehicle_factory_project", -1);
+        int project = Utils.getPropForInt("sys.syu.vehicle_factory_project", -1);
         String audio = SystemProperties.get("persist.sys.syu.audio", "");
         if (project == 0 && ("7604".equals(audio))) {
             AudioDevice.getInstance().setEqData(new int[]{

@@ -58,7 +58,7 @@ import util.INotify;
 import util.HandlerRemove;
 import app.util.ScheduledCallbackQueue;
 import util.EventUtil;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 import util.ToolkitPlatform;
 
@@ -173,7 +173,7 @@ public class SpeedAlertMode extends BoardController {
             }
             // The property defaults to true, so video hides above 20 unless it is set false: speed
             // 21 gives "1", speed 20 gives "0".
-            boolean shouldHide = SystemUtil.getBooleanProperty("persist.fyt.disable_video",
+            boolean shouldHide = Utils.getPropForBoolean("persist.fyt.disable_video",
                     true) && DataMain.sGpsSpeed > 20;
             ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.sHandbrakeEnable + " DataMain.sHandbrake == " + DataMain.sHandbrake + " hideVideo : " + shouldHide);
             // The property is written before the broadcast, so receivers that read
@@ -235,7 +235,7 @@ public class SpeedAlertMode extends BoardController {
             if (DataMain.sHandbrakeEnable == 0 && this.barValue != DataMain.sGpsSpeed) {
                 // Same rule as runnCheckSpeed: video hides only above 20, unless
                 // persist.fyt.disable_video is false.
-                boolean hide = SystemUtil.getBooleanProperty("persist.fyt.disable_video", true) && DataMain.sGpsSpeed > 20;
+                boolean hide = Utils.getPropForBoolean("persist.fyt.disable_video", true) && DataMain.sGpsSpeed > 20;
                 ObjApp.getMsgView().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.sHandbrakeEnable + " DataMain.sHandbrake == " + DataMain.sHandbrake + " hideVideo : " + hide);
                 ToolkitApp.setSystemProperty("sys.lsec_hidevideo", hide ? "1" : "0");
                 App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
@@ -255,7 +255,7 @@ public class SpeedAlertMode extends BoardController {
     public void applyAudioChannels(AudioDevice audioTuner) {
         // The settings below run after the base routing, so they override it.
         super.applyAudioChannels(audioTuner);
-        String btChip = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        String btChip = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         if (audioTuner instanceof SoundEqDevice) {
             audioTuner.setIntParam(6, SoundEqDevice.CHANNEL.AUX.value);
             // An unset property reads as "0", which leaves channels 2 and 3 unchanged.
@@ -440,9 +440,9 @@ public class SpeedAlertMode extends BoardController {
             switcher.addMode(new ModeSwitcher.ModeEntry(4, 9, DataApp.sAppVideoPlayerPrefix, DataApp.sActionVideoPlayer));
             switcher.addMode(new ModeSwitcher.ModeEntry(5, (Integer) null, "Navi", "Navi"));
         }
-        SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         // Runs only for this exact audio property value.
-        if (SystemUtil.equalsNonNull(SystemProperties.get("persist.sys.syu.audio", "defult"), "32107")) {
+        if (Utils.equals(SystemProperties.get("persist.sys.syu.audio", "defult"), "32107")) {
             // Drives IO 0 high only while app id 6 is current. Null events are ignored, and
             // non-null events must be Integer.
             EventMain.NE_CHANDE_APP_ID.addNotify(new INotify() {
@@ -470,7 +470,7 @@ public class SpeedAlertMode extends BoardController {
             pool.postDelayed(BspKeyFactory.getDataHandler(), 2000);
         }
         // Condition 7 is installed only when the property is false, which is its default.
-        boolean hasUniversalVoice = SystemUtil.getBooleanProperty("persist.syu.universal_voice", false);
+        boolean hasUniversalVoice = Utils.getPropForBoolean("persist.syu.universal_voice", false);
         if (!hasUniversalVoice) {
             InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
                 @Override
@@ -632,11 +632,11 @@ public class SpeedAlertMode extends BoardController {
     @Override
     public void onChipChanged() {
         super.onChipChanged();
-        int[] dayLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfDay", ""));
-        int[] nightLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", ""));
+        int[] dayLevels = Utils.stringToInts(Utils.getPropForString("ro.syu.brightLevelOfDay", ""));
+        int[] nightLevels = Utils.stringToInts(Utils.getPropForString("ro.syu.brightLevelOfNight", ""));
         // A level list needs at least three entries (index 2); otherwise the defaults apply.
-        DataMain.sBrightLevelDayTable = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
-        DataMain.sBrightLevelNightTable = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
+        DataMain.sBrightLevelDayTable = Utils.checkIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
+        DataMain.sBrightLevelNightTable = Utils.checkIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
         CarLink.getInstance().mCallActionType = 2;
         DataChip.getChipId();
         DataMain.sEHBrightLevel = new IEventHandler() {

@@ -24,7 +24,7 @@ import util.HandlerHelper;
 
 import util.INotify;
 
-import app.util.SystemUtil;
+import util.Utils;
 
 public class EasyConn extends BroadcastReceiver {
     public static EasyConn instance;
@@ -44,7 +44,7 @@ public class EasyConn extends BroadcastReceiver {
     public Runnable backupTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.backupMode != 0) {
+            if (DataMain.sHostBackcar != 0) {
                 EasyConn.this.sendAction("net.easyconn.BACKING_UP_START");
             } else {
                 EasyConn.this.sendAction("net.easyconn.BACKING_UP_STOP");
@@ -58,7 +58,7 @@ public class EasyConn extends BroadcastReceiver {
                 return;
             }
             try {
-                if (SystemUtil.equalsNonNull((String) obj, "net.easyconn")) {
+                if (Utils.equals((String) obj, "net.easyconn")) {
                     EasyConn.this.setBtConnected(EasyConn.this.linkedIn = false);
                 }
             } catch (Exception e) {
@@ -77,14 +77,14 @@ public class EasyConn extends BroadcastReceiver {
         String phoneNumber = intent.getStringExtra("phoneNum");
         intent.getStringExtra("phoneName");
         intent.getStringExtra("bluetoothName");
-        if (BtState.btListener != null && !SystemUtil.isNullOrEmpty(phoneNumber)) {
+        if (BtState.btListener != null && !Utils.isEmptyStr(phoneNumber)) {
             BtState.btListener.onCall(phoneNumber);
         }
     }
 
     public void register(Context context) {
         EventMain.NE_APP_ID.addNotify(this.reconnectTask, 1);
-        EventMain.NE_MCU_ON.addNotify(this.backupTask, 1);
+        EventMain.NE_BACKCAR.addNotify(this.backupTask, 1);
         EventBsp.primaryQueue.addNotify(this.packageListener);
         IntentFilter intentFilter = new IntentFilter("net.easyconn.app.open");
         intentFilter.addAction("net.easyconn.app.quit");

@@ -277,7 +277,7 @@ public class FrameParser implements IReceiver {
 
     public final void handleFrame(byte[] data, int pos, int length) {
         TimeState.noFrameCount = 0;
-        ObjApp.getSettingsStore().logFrame(Print.hex(data, pos, length));
+        ObjApp.getMsgView().msg(Print.hex(data, pos, length));
         if (data[pos] == 0) {
             dispatchCommand(data, pos + 1, length - 1);
         }
@@ -335,8 +335,8 @@ public class FrameParser implements IReceiver {
                 return;
             case -76: {
                 int i2 = pos + 1;
-                ToolkitMisc.bytesToShort(frame[i2], frame[i2 + 1]);
-                ToolkitMisc.bytesToShort(frame[i2 + 2], frame[i2 + 3]);
+                ToolkitMisc.makeInt(frame[i2], frame[i2 + 1]);
+                ToolkitMisc.makeInt(frame[i2 + 2], frame[i2 + 3]);
                 return;
             }
             case -63: {
@@ -351,7 +351,7 @@ public class FrameParser implements IReceiver {
                 byte[] firmware = TimeState.upgradeData;
                 if (firmware != null) {
                     int i3 = pos + 1;
-                    int chunkIndex = ToolkitMisc.bytesToShort(frame[i3], frame[i3 + 1]);
+                    int chunkIndex = ToolkitMisc.makeInt(frame[i3], frame[i3 + 1]);
                     int maxChunkCount = (firmware.length + 1023) >> 10;
                     int offset = (chunkIndex - 1) << 10;
                     if (offset < 0) {
@@ -432,7 +432,7 @@ public class FrameParser implements IReceiver {
                         break;
                 }
                 if (DataMain.screenMode == 0) {
-                    ChannelHolder.channelB.refresh();
+                    ChannelHolder.channelB.onNotify();
                     return;
                 }
                 return;

@@ -247,7 +247,7 @@ public class PacketParser implements IReceiver {
         if (length < 3) {
             return;
         }
-        boolean state = DataMain.dvdConnected != 0 && DataMain.standby == 0;
+        boolean state = DataMain.dvdConnected != 0 && DataMain.sStandby == 0;
 
         if (active != state ) {
             active = state;
@@ -274,7 +274,7 @@ public class PacketParser implements IReceiver {
         int mode = 0;
         int dvdIn = 0;
         if (TimeState.dvdPresent == 0 && oldDvd != 0) {
-            LimitStack stack = DataMain.appStack;
+            LimitStack stack = DataMain.recentApps;
             // The same value from appStack goes to both switchToApp and sendMcuData, so the two
             // stay in step.
             if (stack.peekOrDefault( - 1) == 16) {
@@ -334,7 +334,7 @@ public class PacketParser implements IReceiver {
         } else if (dvdIn != 0) {
             // A removal is handled only when the top of appStack is 16 and the removed source is
             // the last one used, or no last source was recorded.
-            if (DataMain.appStack.peekOrDefault( - 1) != 16) {
+            if (DataMain.recentApps.peekOrDefault( - 1) != 16) {
                 return;
             }
             int lastDvd = TimeState.lastSource;
@@ -420,7 +420,7 @@ public class PacketParser implements IReceiver {
             case 2:
                 DvdControl.setZoomLevel(1);
                 // In standby, value 2 sets the zoom but leaves the playback state alone.
-                if (DataMain.standby == 0 ) {
+                if (DataMain.sStandby == 0 ) {
                     DvdControl.setPlaybackState(0);
                 }
                 break;

@@ -41,13 +41,13 @@ public class DeviceSettings implements SettingsHandler {
     @Override
     public void start() {
         logger.addTick();
-        EventMain.eventDispatcher.postDelayed(syncTask, 1);
+        EventMain.NE_MCU_ON.addNotify(syncTask, 1);
     }
 
     @Override
     public void stop() {
         logger.removeTick();
-        EventMain.eventDispatcher.removeCallback(syncTask);
+        EventMain.NE_MCU_ON.removeNotify(syncTask);
     }
 
     @Override

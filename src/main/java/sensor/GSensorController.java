@@ -149,7 +149,7 @@ public class GSensorController implements SettingsHandler {
         }
         logger.addTick();
         EventMain.NE_ACC_ON.addNotify(timeoutTask, 0);
-        EventMain.eventDispatcher.postDelayed(idleTask, 1);
+        EventMain.NE_MCU_ON.addNotify(idleTask, 1);
         applySettings();
     }
 
@@ -157,7 +157,7 @@ public class GSensorController implements SettingsHandler {
     public void stop() {
         SettingsSender.removeTask(readTask);
         logger.removeTick();
-        EventMain.eventDispatcher.removeCallback(idleTask);
+        EventMain.NE_MCU_ON.removeNotify(idleTask);
         EventMain.NE_ACC_ON.removeNotify(timeoutTask);
     }
 

@@ -74,7 +74,7 @@ public class DeviceCommands extends FrameHandlerBase implements IReceiver {
       int inFlates;
       int address;
       // Every parsed frame restarts the timer that linkChecker uses to decide the link state.
-      sink.restart();
+      sink.reset();
       switch (data[offset]) {
          case 6:
             id = data[offset + 1] & 255;

@@ -63,7 +63,7 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
         if (!tickScheduled)
         {
             tickScheduled = true;
-            Tick.instance.addTask(this);
+            Tick.$1S.addTick(this);
         }
     }
     /**
@@ -345,7 +345,7 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
         if (ticksRemaining <= 0)
         {
             hide();
-            Tick.instance.removeTask(this);
+            Tick.$1S.removeTick(this);
             tickScheduled = false;
         }
     }

@@ -1,7 +1,7 @@
 package ui;
 
 import app.sound.SoundManager;
-import app.util.SystemUtil;
+import util.Utils;
 
 public interface Popup {
     void hide();
@@ -19,14 +19,14 @@ public interface Popup {
         public boolean enabled = true;
 
         public PopupBase() {
-            this.enabled = SystemUtil.getBooleanProperty("ro.syu.enableVolBar", true);
+            this.enabled = Utils.getPropForBoolean("ro.syu.enableVolBar", true);
         }
 
         @Override
         public void setSuppressed(boolean suppressed) {
             // The system property is read again each time, so clearing suppression cannot enable
             // the bar while the property is false.
-            this.enabled = SystemUtil.getBooleanProperty("ro.syu.enableVolBar", true) && !suppressed;
+            this.enabled = Utils.getPropForBoolean("ro.syu.enableVolBar", true) && !suppressed;
         }
 
         public boolean isEnabled() {

@@ -64,7 +64,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         if (!tickScheduled)
         {
             tickScheduled = true;
-            Tick.instance.addTask(this);
+            Tick.$1S.addTick(this);
         }
     }
 
@@ -371,7 +371,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         if (ticksRemaining <= 0)
         {
             hide();
-            Tick.instance.removeTask(this);
+            Tick.$1S.removeTick(this);
             tickScheduled = false;
         }
     }
@@ -395,7 +395,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                     @Override
                     public void onDismiss()
                     {
-                        SharedHolder.instance.onDismissed();
+                        SharedHolder.instance.reset();
                         // Zero makes the next timer tick unregister this overlay. This also
                         // applies when the window is closed by something other than the countdown.
                         ticksRemaining = 0;

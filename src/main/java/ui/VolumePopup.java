@@ -20,7 +20,7 @@ import module.main.DataMain;
 import app.sound.SoundManager;
 import app.util.DrawableLoader;
 import util.HandlerUI;
-import app.util.SystemUtil;
+import util.Utils;
 import util.Tick;
 import util.ToolkitPlatform;
 
@@ -74,7 +74,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                             // dismissRunnable. The countdown is zeroed so the next tick
                             // unregisters it, the overlay registration is removed, and the source
                             // level drops back to 0, mirroring the 1 set before showing.
-                            SharedHolder.instance.dismiss();
+                            SharedHolder.instance.reset();
                             VolumePopup.this.timeout = 0;
                             HandlerApp.removeOverlay(VolumePopup.this.popup);
                             SoundManager.setSourceLevel(0);
@@ -108,7 +108,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
 
                     // The background image path is resDir followed by the suffix. It is loaded
                     // only when a suffix is set.
-                    if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.backgroundSuffix)) {
+                    if (!Utils.isEmptyStr(VolumePopup.this.config.backgroundSuffix)) {
                         VolumePopup.this.contentView
                                 .setBackground(DrawableLoader.loadBitmapDrawable(VolumePopup.this.config.resDir + VolumePopup.this.config.backgroundSuffix));
                     }
@@ -134,7 +134,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                 int x = 0;
                 if (gravity != 3 && gravity != 5) {
                     if (gravity == 48) {
-                        y = SystemUtil.getIntProperty("sys.lsec.status_bar_height", 60);
+                        y = Utils.getPropForInt("sys.lsec.status_bar_height", 60);
                         y += 20;
                     }
                 } else {
@@ -143,11 +143,11 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
 
                 VolumePopup.this.contentView.setPadding(0, 0, 0, 0);
 
-                // In portrait the bar appears only while DataMain.visibleAllowed is set, and in
+                // In portrait the bar appears only while DataMain.showOnTop is set, and in
                 // landscape it always appears. In both cases resetTimeout below still runs, so a
                 // portrait show that was skipped still starts a countdown.
                 if (ToolkitPlatform.isScreenPort()) {
-                    if (DataMain.visibleAllowed) {
+                    if (DataMain.showOnTop) {
                         // The source level is raised before the window appears, and onDismiss
                         // lowers it again.
                         SoundManager.setSourceLevel(1);
@@ -221,7 +221,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
         this.timeout = this.timeoutSeconds + 1;
         if (!this.scheduled) {
             this.scheduled = true;
-            Tick.instance.addTask(this);
+            Tick.$1S.addTick(this);
         }
     }
 
@@ -274,7 +274,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
         --this.timeout;
         if (this.timeout <= 0) {
             this.hide();
-            Tick.instance.removeTask(this);
+            Tick.$1S.removeTick(this);
             this.scheduled = false;
         }
     }
@@ -529,7 +529,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
             // Each icon is a state drawable built from the base name and its override, falling
             // back to the base name when the override is null. An empty name leaves that drawable
             // null.
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.normalIconName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.normalIconName)) {
                 this.defaultIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.normalIconName,
                         VolumePopup.this.config.resDir + (VolumePopup.this.config.normalIconOverride != null ?
@@ -537,7 +537,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                                 VolumePopup.this.config.normalIconName));
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.activeIconName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.activeIconName)) {
                 this.zeroIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.activeIconName,
                         VolumePopup.this.config.resDir + (VolumePopup.this.config.activeIconOverride != null ?
@@ -545,7 +545,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                                 VolumePopup.this.config.activeIconName));
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.dimIconName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.dimIconName)) {
                 this.activeIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.dimIconName,
                         VolumePopup.this.config.resDir + (VolumePopup.this.config.dimIconOverride != null ?
@@ -553,7 +553,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                                 VolumePopup.this.config.dimIconName));
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.altIconName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.altIconName)) {
                 this.zeroAltIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.altIconName,
                         VolumePopup.this.config.resDir + (VolumePopup.this.config.altIconOverride != null ?
@@ -571,15 +571,15 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
             // Bar images resolve against the resDir argument, while the icons above use
             // config.resDir. The caller passes config.resDir, so both match.
             this.bar = new Bar(this.getContext(), resDir, VolumePopup.this.config.maxValue, orientation);
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.barNormalName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.barNormalName)) {
                 this.bar.setNormalDrawable(DrawableLoader.loadBitmapDrawable(resDir + VolumePopup.this.config.barNormalName));
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.barProgressName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.barProgressName)) {
                 this.bar.setProgressDrawable(DrawableLoader.loadBitmapDrawable(resDir + VolumePopup.this.config.barProgressName));
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.barNodeName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.barNodeName)) {
                 this.bar.setNodeDrawable(DrawableLoader.loadBitmapDrawable(resDir + VolumePopup.this.config.barNodeName));
             }
 
@@ -590,7 +590,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
             if (horizontal) {
                 this.addView(this.icon, new LayoutParams(-2, -2));
                 this.addView(this.bar, new LayoutParams(-2, -2));
-                if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.label)) {
+                if (!Utils.isEmptyStr(VolumePopup.this.config.label)) {
                     TextView labelView = new TextView(this.getContext());
                     labelView.setGravity(17);
                     labelView.setTextColor(-1);
@@ -709,13 +709,13 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
         }
 
         public void buildViews(int orientation, String resDir) {
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.normalIconName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.normalIconName)) {
                 this.zeroIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.normalIconName,
                         VolumePopup.this.config.resDir + VolumePopup.this.config.normalIconOverride);
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.dimIconName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.dimIconName)) {
                 this.activeIcon = DrawableLoader.createStateDrawable(
                         VolumePopup.this.config.resDir + VolumePopup.this.config.dimIconName,
                         VolumePopup.this.config.resDir + VolumePopup.this.config.dimIconOverride);
@@ -726,15 +726,15 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
             this.valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, VolumePopup.this.config.textSize);
             this.valueText.setGravity(17);
             this.bar = new Bar(this.getContext(), resDir, VolumePopup.this.config.maxValue, orientation);
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.barNormalName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.barNormalName)) {
                 this.bar.setNormalDrawable(DrawableLoader.loadBitmapDrawable(resDir + VolumePopup.this.config.barNormalName));
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.barProgressName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.barProgressName)) {
                 this.bar.setProgressDrawable(DrawableLoader.loadBitmapDrawable(resDir + VolumePopup.this.config.barProgressName));
             }
 
-            if (!SystemUtil.isNullOrEmpty(VolumePopup.this.config.barNodeName)) {
+            if (!Utils.isEmptyStr(VolumePopup.this.config.barNodeName)) {
                 this.bar.setNodeDrawable(DrawableLoader.loadBitmapDrawable(resDir + VolumePopup.this.config.barNodeName));
             }
 

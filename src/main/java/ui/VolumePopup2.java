@@ -61,7 +61,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                     
                     @Override
                     public void onDismiss() {
-                        SharedHolder.instance.onPopupDismissed();
+                        SharedHolder.instance.reset();
                         // A zero count makes the next tick drop below zero, remove the task and
                         // clear timerRunning.
                         countdown = 0;
@@ -82,9 +82,9 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                 HandlerUI.getInstance().postDelayed(this, 1);
             } else {
                 if (ToolkitPlatform.isScreenPort()) {
-                    // In portrait the popup appears only when portraitVolumePopup is set, but the
+                    // In portrait the popup appears only when showOnTop is set, but the
                     // countdown starts either way.
-                    if (DataMain.portraitVolumePopup) {
+                    if (DataMain.showOnTop) {
                         SoundManager.setSourceLevel(1);
                         popupWindow.showAtLocation(ObjApp.getView(), Gravity.TOP, 0, 650);
                     }
@@ -151,7 +151,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
         countdown = 6;
         if (!timerRunning) {
             timerRunning = true;
-            Tick.instance.addTask(this);
+            Tick.$1S.addTick(this);
         }
     }
 
@@ -159,7 +159,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
     public void run() {
         if (--countdown <= 0) {
             hide();
-            Tick.instance.removeTask(this);
+            Tick.$1S.removeTick(this);
             timerRunning = false;
         }
     }

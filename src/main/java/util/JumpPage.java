@@ -20,7 +20,7 @@ import app.bluetooth.BtState;
 import store.HandlerStore;
 import module.canbus.DataCanbus;
 import module.canbus.HandlerCanbus;
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 import dev.EventReceiver;
 import chip.DataChip;
 import app.ToolkitApp;
@@ -178,7 +178,7 @@ public class JumpPage {
     }
 
     public static boolean isNavTop() {
-        return isAppTopByPrefix(DataApp.navPackage);
+        return isAppTopByPrefix(DataMain.sNaviPackage);
     }
 
     public static boolean isTunerTop() {
@@ -445,14 +445,14 @@ public class JumpPage {
         if (isMusicTop()) {
             return 1;
         }
-        return activityByIntentName(DataApp.mediaAction);
+        return activityByIntentName(DataApp.sAppMedia);
     }
 
     public static int dvd() {
         if (isDvdTop()) {
             return 1;
         }
-        return activityByIntentName(DataApp.dvdAction);
+        return activityByIntentName(DataApp.sAppDvdPrefix);
     }
 
     public static int eq() {
@@ -484,7 +484,7 @@ public class JumpPage {
         if (isTunerTop()) {
             return 1;
         }
-        return activityByIntentName(DataApp.tunerAction);
+        return activityByIntentName(DataApp.sAppTvPrefix);
     }
 
     /**
@@ -651,14 +651,14 @@ public class JumpPage {
         switch (launchMode) {
             case 0:
                 if (!isCarSettingsTop()) {
-                    activityByIntentName(DataApp.carSettingsAction);
+                    activityByIntentName(DataApp.sAppCarSettingsPrefix);
                 }
                 break;
             case 1:
                 if (isCarSettingsTop()) {
                     bringFrontToBack();
                 } else {
-                    activityByIntentName(DataApp.carSettingsAction);
+                    activityByIntentName(DataApp.sAppCarSettingsPrefix);
                 }
                 break;
         }
@@ -687,7 +687,7 @@ public class JumpPage {
         if (isCarRadioTop()) {
             return 1;
         }
-        return activityByIntentName(DataApp.carRadioAction);
+        return activityByIntentName(DataApp.sAppCarRadioPrefix);
     }
 
     public static void frontCamera() {
@@ -1092,8 +1092,8 @@ public class JumpPage {
         if (InputRouter.getInstance().check(7)) {
             return;
         }
-        CarlinkManager carlinkManager = CarlinkManager.getInstance();
-        if (carlinkManager.isEnabled() && carlinkManager.getCarlinkType() > 0) {
+        CarLink carlinkManager = CarLink.getInstance();
+        if (carlinkManager.isEnabled() && carlinkManager.getLinkType() > 0) {
             KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
             return;
         }
@@ -1112,7 +1112,7 @@ public class JumpPage {
             serviceByActionAndPkg("com.sql.speech.dialog_show", "com.txznet.adapter");
         } else if (isInstalled(App.getInstance(), "com.txznet.smartadapter")) {
             sendBroadcastAction("txz.intent.action.smartwakeup.triggerRecordButton");
-        } else if (!ZLink.getInstance().isCarplayVisible() && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
+        } else if (!ZLink.getInstance().isUsing() && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
             voicePackage = DataMain.sVoicePkg;
             if (Utils.isEmptyStr(voicePackage) || !isInstalled(App.getInstance(), voicePackage)) {
                 if (isInstalled(App.getInstance(), "com.tnt.hongsenapi")) {
@@ -1146,8 +1146,8 @@ public class JumpPage {
         if (InputRouter.getInstance().check(7)) {
             return;
         }
-        CarlinkManager carlinkManager = CarlinkManager.getInstance();
-        if (carlinkManager.isEnabled() && carlinkManager.getCarlinkType() > 0) {
+        CarLink carlinkManager = CarLink.getInstance();
+        if (carlinkManager.isEnabled() && carlinkManager.getLinkType() > 0) {
             KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
             return;
         }
@@ -1183,7 +1183,7 @@ public class JumpPage {
     public static void btPageDialByWork() {
         // Suppressed while CarPlay is visible or Carlink is on top. The cmd broadcast goes out
         // before the service start.
-        if (!ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkOnTop()) {
+        if (!ZLink.getInstance().isUsing() && !CarLink.getInstance().isUsing()) {
             android.util.Log.e("BT", "================>>>>  SHOW PAGE ");
             sendCommandBroadcast("com.valdetra.ms.bt", "cmd", 3);
             serviceByActionAndPkg("com.valdetra.bt.bywork", "com.valdetra.bt");
@@ -1191,7 +1191,7 @@ public class JumpPage {
     }
 
     public static void btShowPip() {
-        if (!ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkOnTop()) {
+        if (!ZLink.getInstance().isUsing() && !CarLink.getInstance().isUsing()) {
             android.util.Log.e("BT", "================>>>>  SHOW PIP ");
             sendCommandBroadcast("com.valdetra.ms.bt", "cmd", 1);
             serviceByActionAndPkg("com.valdetra.bt.pip", "com.valdetra.bt");
@@ -1234,7 +1234,7 @@ public class JumpPage {
 
     public static void btPageDialByKey() {
         // Nothing happens while CarPlay is visible or Carlink is on top.
-        if (ZLink.getInstance().isCarplayVisible() || CarlinkManager.getInstance().isCarlinkOnTop()) {
+        if (ZLink.getInstance().isUsing() || CarLink.getInstance().isUsing()) {
             return;
         }
         android.util.Log.e("BT", "================>>>>  btPageDialByKey ");

@@ -95,14 +95,14 @@ public class ToolkitPlatform {
     public static int reverseActive;
 
     /**
-     * Chip 4: stays 0 until first activated when the boot reverse property is 1 or reverseSetting
+     * Chip 4: stays 0 until first activated when the boot reverse property is 1 or sBootAnimOver
      * is 0. Once set to 1, reverseActive is never cleared here. Other chips return 1 even when
      * reverseActive is left unchanged.
      */
     public static int canRefreshVideoParam() {
         if (DataChip.getChipId() == 4) {
             if (reverseActive == 0 && (SystemProperties.getInt("boot.car.reverse", 0) == 1
-                    || DataApp.reverseSetting == 0)) {
+                    || DataApp.sBootAnimOver == 0)) {
                 return 0;
             }
             reverseActive = 1;
@@ -415,7 +415,7 @@ public class ToolkitPlatform {
         public void run() {
             HandlerMain.update(68, videoPort, 1);
             HandlerMain.update(69, DataMain.camStatus);
-            DataMain.videoOnChannel = videoPort;
+            DataMain.mVideoOnChannel = videoPort;
             ObjApp.getMsgView().log("通知UI打开CAMERA = " + videoPort + " time = " + SystemClock.uptimeMillis());
             DeviceHolder.current.startCurrent();
         }
@@ -423,7 +423,7 @@ public class ToolkitPlatform {
 
     public static void notityToOpenVideo(int value, int extra2) {
         Log.d("video", "UI控制camera = " + value + " useCamera = " + extra2);
-        Log.d("video", "DataMain.mVideoOnChannel = " + DataMain.videoOnChannel
+        Log.d("video", "DataMain.mVideoOnChannel = " + DataMain.mVideoOnChannel
                 + " 是否有UI等待打开camera = " + DataMain.waitingCamera);
     }
 
@@ -683,7 +683,7 @@ public class ToolkitPlatform {
      * until the node matches.
      */
     public static void setLcdcOff(int value) {
-        if (DataMain.lcdcEnabled != 0) {
+        if (DataMain.sCutAccTurnOffLcdc != 0) {
             if (DataChip.getChipId() == 3) {
                 if (readLcdcState() == 0xFF) {
                     ControlNative.getInstance().fytTurnOffLcdc(value);

@@ -2,6 +2,7 @@ package util;
 
 import android.content.Context;
 import android.hardware.input.InputManager;
+import android.os.SystemProperties;
 import android.util.Log;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -245,6 +246,10 @@ public class Utils {
         }
         // A null result gives false, not def.
         return result == null ? false : result;
+    }
+
+    public static long getPropForLong(String key, long defaultValue) {
+        return SystemProperties.getLong(key, defaultValue);
     }
 
     public static void sleep(long millins) {

@@ -33,7 +33,7 @@ public class AmpManager extends AmpHandler {
 			if (func == 101 && ToolkitMisc.intsOk(intArray, 1)) {
 				AmpController.dispatchSoundKind(intArray[0]);
 			}
-		} else if (ToolkitMisc.hasStrings(strArray, 1)) {
+		} else if (ToolkitMisc.strsOk(strArray, 1)) {
 			FirmwareUpgrade.startUpgrade(strArray[0]);
 		}
 	}

@@ -13,12 +13,12 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import command.BusSender;
 import command.VehicleState;
-import common.AppUtils;
+import util.JumpPage;
 import util.IReceiver;
 import util.ModuleCallbackList;
 import util.Print;
 import util.IEventHandler;
-import common.TraceLog;
+import util.SharedPreferencesHelper;
 import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -353,7 +353,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
    public Runnable fourCameraTask = new Runnable() {
       @Override
       public void run() {
-         if (SourceState.sourceType == 1 || AppUtils.isTopPackage("com.valdetra.fourcamera2")
+         if (SourceState.sourceType == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
                || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
             ToolkitDev.writeMcu(227, 144, 1, 38);
          }
@@ -379,7 +379,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       @Override
       public void run() {
          if (--AirCanbusHandler.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+            ToolkitDev.writeMcu(227, 129, 1, SourceState.accOn);
             if (SourceState.accOn == 1) {
                ToolkitDev.writeMcu(227, 144, 1, 3);
                ToolkitDev.writeMcu(227, 144, 2, 74, 1);
@@ -428,7 +428,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
          }
       }
    };
-   public TraceLog stateStore = new TraceLog(getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper stateStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
    public final int sourceId;
    public int pendingDelay;
    public Runnable delayCountdownTask;
@@ -707,10 +707,10 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       config.visible = 1;
       config.priority = 0;
       config.hidden = 1;
-      this.stateStore.register();
+      this.stateStore.addTick();
       // Restores the fan level from slot 1 of the state store, default 0. setFanLevel also
       // publishes it as parameter 172.
-      setFanLevel(this.stateStore.loadInt(1, 0));
+      setFanLevel(this.stateStore.get(1, 0));
       if (App.getInstance().getResources().getConfiguration().orientation == 1) {
          this.settings.hidden = 0;
       }
@@ -1414,7 +1414,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                // restarts the canbus app.
                int key = data[offset + 2] & 0xff;
                if ((data[offset + 3] & 0xff) == 1 && key == 4) {
-                  AppUtils.restartCanbusApp();
+                  JumpPage.restartCanbusApp();
                }
             }
             break;
@@ -2422,7 +2422,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     */
    @Override
    public void onRelease() {
-      this.stateStore.unregister();
+      this.stateStore.removeTick();
       CanbusFactory.removeFromQueueJ(this.modeKeyTask);
       CanbusFactory.removeFromQueueJ(this.clockTask);
       CanbusFactory.removeFromQueueJ(this.delayCountdownTask);
@@ -2936,10 +2936,10 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
    public final void setFanLevel(int level) {
       fanLevel = level;
       CanbusFactory.sendParam(172, level);
-      int stored = this.stateStore.loadInt(1, 0);
+      int stored = this.stateStore.get(1, 0);
       int current = fanLevel;
       if (stored != current) {
-         this.stateStore.setCachedInt(1, current);
+         this.stateStore.putDelay(1, current);
       }
    }
 
@@ -3012,7 +3012,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                   SourceState.appHandler.setAppState(12);
                }
 
-               if (AppUtils.isTopPackage(SourceState.naviPackage)) {
+               if (JumpPage.isTopPackage(SourceState.naviPackage)) {
                   // Only receivers holding the "com.valdetra.canbus" permission get this ordered
                   // broadcast.
                   App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.rzc.showpip"), "com.valdetra.canbus");
@@ -3031,7 +3031,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             }
          }
       } else {
-         if (this.onStarRunning == 1 && AppUtils.isTopPackage("com.valdetra.carinfo.rzc.klc.RzcKlcOnStarAct")) {
+         if (this.onStarRunning == 1 && JumpPage.isAppTop("com.valdetra.carinfo.rzc.klc.RzcKlcOnStarAct")) {
             BusSender.sendKey(6, 0);
             BusSender.sendKey(6, 1);
          }

@@ -14,9 +14,9 @@ import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
 import dev.ToolkitDev;
 import app.ObjApp;
-import state.AirControl;
-import state.EventBus;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.log.LogType;
 
 /**
@@ -55,7 +55,7 @@ public class AirCanbusHandler4 extends BaseModule {
     public String media_song = "";
     public String media_album = "";
     /**
-     * Pushes song title (type 112) and album (type 113) only while SourceState.currentSource is 8
+     * Pushes song title (type 112) and album (type 113) only while DataMain.sAppId is 8
      * or 9.
      */
     public Runnable runnable = new Runnable() {
@@ -64,22 +64,22 @@ public class AirCanbusHandler4 extends BaseModule {
             AirCanbusHandler4.this.tac++;
             // tac runs 1, 2, 3, then resets to 0. Text goes out on counts 1 and 3, which is two of
             // every three runs.
-            if (AirCanbusHandler4.this.tac % 2 == 1 && (SourceState.currentSource == 9 || SourceState.currentSource == 8)) {
-                if (SourceState.songTitle != null) {
+            if (AirCanbusHandler4.this.tac % 2 == 1 && (DataMain.sAppId == 9 || DataMain.sAppId == 8)) {
+                if (DataMain.sId3Title != null) {
                     // A title is resent only when it differs from the last one sent.
-                    if (!AirCanbusHandler4.this.media_song.equals(SourceState.songTitle)) {
-                        AirCanbusHandler4.this.sendTextPacket((byte) 112, SourceState.songTitle);
-                        AirCanbusHandler4.this.media_song = SourceState.songTitle;
+                    if (!AirCanbusHandler4.this.media_song.equals(DataMain.sId3Title)) {
+                        AirCanbusHandler4.this.sendTextPacket((byte) 112, DataMain.sId3Title);
+                        AirCanbusHandler4.this.media_song = DataMain.sId3Title;
                     }
                 } else {
                     // A null title sends the placeholder on every eligible run and leaves
                     // media_song unchanged.
                     AirCanbusHandler4.this.sendTextPacket((byte) 112, "Unknow");
                 }
-                if (SourceState.albumName != null) {
-                    if (!AirCanbusHandler4.this.media_album.equals(SourceState.albumName)) {
-                        AirCanbusHandler4.this.sendTextPacket((byte) 113, SourceState.albumName);
-                        AirCanbusHandler4.this.media_album = SourceState.albumName;
+                if (DataMain.albumName != null) {
+                    if (!AirCanbusHandler4.this.media_album.equals(DataMain.albumName)) {
+                        AirCanbusHandler4.this.sendTextPacket((byte) 113, DataMain.albumName);
+                        AirCanbusHandler4.this.media_album = DataMain.albumName;
                     }
                 } else {
                     // Same rule as the title: the placeholder is sent and media_album keeps its
@@ -162,7 +162,7 @@ public class AirCanbusHandler4 extends BaseModule {
     public Runnable directionRunnable = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            AirCanbusHandler4.this.heading = SourceState.bearing;
+            AirCanbusHandler4.this.heading = DataMain.sGpsAngle;
             // Bins are 45° wide around the eight compass points. Exact boundaries such as 22.5 or
             // 67.5 fall to the cardinal bin. Any bearing outside 0-360, or NaN, gives 8.
             if ((AirCanbusHandler4.this.heading <= 22.5d && AirCanbusHandler4.this.heading >= 0.0f)
@@ -220,10 +220,10 @@ public class AirCanbusHandler4 extends BaseModule {
             countdownK--;
             if (countdownK > 0) {
 
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.powerState);
-                // The source-specific packets go out only while powerState is 1. Sources not
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                // The source-specific packets go out only while sAccOn is 1. Sources not
                 // listed send only the power state.
-                if (SourceState.powerState == 1) {
+                if (DataMain.sAccOn == 1) {
                     switch (CanBusState.lastSource) {
                         case 13173190:
                             ToolkitDev.writeMcu(227, 156, 2, 0, 0);
@@ -300,7 +300,7 @@ public class AirCanbusHandler4 extends BaseModule {
     public void onInit() {
         // Each registration here has a matching removal in onRelease, and the two lists must stay
         // paired.
-        EventBus.stateNotifier.register(countdownStartK, 1);
+        EventMain.NE_ACC_ON.addNotify(countdownStartK, 1);
         this.settings.packageNames = new String[] {"com.valdetra.canbus"};
         this.settings.flagE = 1;
         this.settings.flagF = 1;
@@ -529,11 +529,11 @@ public class AirCanbusHandler4 extends BaseModule {
             }
             case 10:
                 if ((data[off + 2] & 0xFF) == 0) {
-                    AirControl.setRangeValue(0);
+                    HandlerMain.tempOut(0);
                     return;
                 } else {
                     // 0 stays 0. Otherwise the value is raw*5+600. For example, 20 gives 700.
-                    AirControl.setRangeValue((data[off + 2] & 0xFF) * 5 + 600);
+                    HandlerMain.tempOut((data[off + 2] & 0xFF) * 5 + 600);
                     return;
                 }
             case 0x0F:
@@ -567,10 +567,10 @@ public class AirCanbusHandler4 extends BaseModule {
                 int status = data[off + 2] & 255;
                 // Byte 2 feeds both param 98 and the first pressure.
                 CanbusFactory.sendParam(98, status);
-                AirControl.setFirstTireTemperature(CommandPackets.encodeCycle(data[off + 5] & 255));
-                AirControl.setSecondTireTemperature(CommandPackets.encodeCycle(data[off + 9] & 255));
-                AirControl.setThirdTireTemperature(CommandPackets.encodeCycle(data[off + 10] & 255));
-                AirControl.setFourthTireTemperature(CommandPackets.encodeCycle(data[off + 6] & 255));
+                HandlerMain.setFirstTireTemperature(CommandPackets.encodeCycle(data[off + 5] & 255));
+                HandlerMain.setSecondTireTemperature(CommandPackets.encodeCycle(data[off + 9] & 255));
+                HandlerMain.setThirdTireTemperature(CommandPackets.encodeCycle(data[off + 10] & 255));
+                HandlerMain.setFourthTireTemperature(CommandPackets.encodeCycle(data[off + 6] & 255));
                 int first = data[off + 2] & 255;
                 int second = data[off + 7] & 255;
                 int third = data[off + 8] & 255;
@@ -580,7 +580,7 @@ public class AirCanbusHandler4 extends BaseModule {
                 if (first != 0 || second != 0 || third != 0 || fourth != 0) {
                     // 数值变化时触发报警
                     if (CommandPackets.lastFirst != first || CommandPackets.lastSecond != second || CommandPackets.lastThird != third || CommandPackets.lastFourth != fourth) {
-                        AirControl.setTireAlarm(1);
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 5;
                         CanbusKeys.postRunnable(CommandPackets.countdownTask);
                     }
@@ -588,21 +588,21 @@ public class AirCanbusHandler4 extends BaseModule {
                     CommandPackets.lastSecond = second;
                     CommandPackets.lastThird = third;
                     CommandPackets.lastFourth = fourth;
-                    AirControl.setFirstTirePressure(CommandPackets.encodeCycle(data[off + 2] & 255));
-                    AirControl.setSecondTirePressure(CommandPackets.encodeCycle(data[off + 7] & 255));
-                    AirControl.setThirdTirePressure(CommandPackets.encodeCycle(data[off + 8] & 255));
-                    AirControl.setFourthTirePressure(CommandPackets.encodeCycle(data[off + 3] & 255));
+                    HandlerMain.setFirstTirePressure(CommandPackets.encodeCycle(data[off + 2] & 255));
+                    HandlerMain.setSecondTirePressure(CommandPackets.encodeCycle(data[off + 7] & 255));
+                    HandlerMain.setThirdTirePressure(CommandPackets.encodeCycle(data[off + 8] & 255));
+                    HandlerMain.setFourthTirePressure(CommandPackets.encodeCycle(data[off + 3] & 255));
                     return;
                 }
-                AirControl.setTireAlarm(0);
+                HandlerMain.radar(0);
                 CommandPackets.lastFirst = first;
                 CommandPackets.lastSecond = second;
                 CommandPackets.lastThird = third;
                 CommandPackets.lastFourth = fourth;
-                AirControl.setFirstTirePressure(CommandPackets.encodeCycle(data[off + 2] & 255));
-                AirControl.setSecondTirePressure(CommandPackets.encodeCycle(data[off + 7] & 255));
-                AirControl.setThirdTirePressure(CommandPackets.encodeCycle(data[off + 8] & 255));
-                AirControl.setFourthTirePressure(CommandPackets.encodeCycle(data[off + 3] & 255));
+                HandlerMain.setFirstTirePressure(CommandPackets.encodeCycle(data[off + 2] & 255));
+                HandlerMain.setSecondTirePressure(CommandPackets.encodeCycle(data[off + 7] & 255));
+                HandlerMain.setThirdTirePressure(CommandPackets.encodeCycle(data[off + 8] & 255));
+                HandlerMain.setFourthTirePressure(CommandPackets.encodeCycle(data[off + 3] & 255));
                 return;
             }
             case 0x41:
@@ -620,7 +620,7 @@ public class AirCanbusHandler4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.stateNotifier.unregister(this.countdownStartK);
+        EventMain.NE_ACC_ON.removeNotify(this.countdownStartK);
         CanbusKeys.removeRunnable(this.countdownTaskK);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.directionRunnable);
         CanbusFactory.removeFromQueueJ(this.timeRunnable);

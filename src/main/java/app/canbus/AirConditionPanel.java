@@ -1,7 +1,7 @@
 package app.canbus;
 
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import canregistry.ModeState;
@@ -53,7 +53,7 @@ public class AirConditionPanel extends BaseModule {
                 AirConditionPanel.this.countdown = 5;
                 return;
             }
-            if (AirConditionPanel.this.modeFlag == 1 && SourceState.accState == 1) {
+            if (AirConditionPanel.this.modeFlag == 1 && DataMain.sAccOn == 1) {
                 ToolkitDev.writeMcu(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
@@ -149,14 +149,14 @@ public class AirConditionPanel extends BaseModule {
         this.settings.keepAlive = 0;
         this.settings.pollEnabled = 0;
         this.settings.resetOnExit = 0;
-        EventBus.scheduler.add(this.startRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startRunnable, 1);
         SpeedListeners.speedHigh.add(this.acRunnable, 0);
         SpeedListeners.speedLow.add(this.acRunnable, 0);
     }
 
     @Override
     public void onRelease() {
-        EventBus.scheduler.remove(this.startRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.startRunnable);
         CanbusKeys.cancel(this.tickRunnable);
         SpeedListeners.speedHigh.remove(this.acRunnable);
         SpeedListeners.speedLow.remove(this.acRunnable);

@@ -21,6 +21,7 @@ import chip.Chip;
 
 import util.log.LogType;
 import util.JumpPage;
+import util.Utils;
 
 /**
  * Every outgoing frame starts with 227. Incoming frames carry their type at offset+1.
@@ -909,7 +910,7 @@ public class AirController2 extends BaseModule {
                             // On the named platform, eco on saves channelCount and applies a
                             // computed level, and eco off restores the saved value. On any other
                             // platform the reversing flag is set or cleared instead.
-                            if ("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 float level = 0;
                                 if (CarSettingsBus.EqState.volumeMode == 0) {
                                     // level stays 0 unless volumeMode is 0. The int cast below
@@ -918,13 +919,13 @@ public class AirController2 extends BaseModule {
                                 }
                                 savedTemp = CarSettingsBus.EqState.channelCount;
                                 CarSettingsBus.SoundManager.applyVolumeToAudio((int)level);
-                            } else if (!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            } else if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
                         } else if (ecoState == 0) {
-                            if (!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, false);
-                            } else if ("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 CarSettingsBus.SoundManager.applyVolumeToAudio(savedTemp);
                             }
                         }

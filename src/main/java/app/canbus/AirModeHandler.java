@@ -3,23 +3,23 @@ package app.canbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import protocol.TraceLog;
+import util.SharedPreferencesHelper;
 
 /**
- * Keeps the last mode sent in a TraceLog under moduleId and sends it again on init.
+ * Keeps the last mode sent in a SharedPreferencesHelper under moduleId and sends it again on init.
  */
 public class AirModeHandler extends BaseModule {
 
     public final int moduleId = 1;
-    public TraceLog prefs = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public static int lastValue = 0;
 
     @Override
     public void onInit() {
-        prefs.register();
+        prefs.addTick();
         // Resends the stored mode, or 0 when none is stored, before the settings below are filled
         // in.
-        sendMode(prefs.loadInt(moduleId,0));
+        sendMode(prefs.get(moduleId,0));
         this.settings.packageNames = null;
         this.settings.sourceType = 0;
         this.settings.inputType = 0;
@@ -83,7 +83,7 @@ public class AirModeHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        prefs.release();
+        prefs.removeTick();
     }
 
     //发送设置
@@ -91,8 +91,8 @@ public class AirModeHandler extends BaseModule {
         // The stored value is rewritten only when it changes, so sending mode 4 twice writes once.
         lastValue = i;
         ToolkitDev.writeMcu(227,4,-112, (byte) i, 0, 0, 0);
-        if(prefs.loadInt(moduleId,0) != lastValue) {
-            prefs.setCachedInt(moduleId,lastValue);
+        if(prefs.get(moduleId,0) != lastValue) {
+            prefs.putDelay(moduleId,lastValue);
         }
     }
 

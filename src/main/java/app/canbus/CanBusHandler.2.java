@@ -50,7 +50,7 @@ import util.Print;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
-import app.util.SystemUtil;
+import util.Utils;
 
 import util.log.LogType;
 
@@ -1239,7 +1239,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     }
                     if (this.lastKey == 6) {
                         if ((pressedState & 255) == 1) {
-                            if (!ZLink.getInstance().isUsing() && SystemUtil.getInt("sys.carlink.type", 0) <= 0) {
+                            if (!ZLink.getInstance().isUsing() && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
                                 int phoneState = BtState.phoneState;
                                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                     CanbusKeys.sendKey(6, 0);

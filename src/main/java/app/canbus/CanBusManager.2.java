@@ -6,9 +6,9 @@ import android.text.format.Time;
 
 import app.App;
 
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import canbuslib.CanbusInfo;
 import cancommands.BusSender;
@@ -101,7 +101,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public Runnable titleTask = new Runnable() {
         @Override
         public void run() {
-            sendTextLabel(211, SourceState.displayTitle);
+            sendTextLabel(211, DataMain.sId3Title);
         }
     };
     public Runnable initTask = new Runnable() {
@@ -154,9 +154,9 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         public void run() {
             // Any of the three at 0 zeroes the temperature value. A full refresh needs all three
             // exactly 1; other values do nothing.
-            if (SourceState.powerOn == 0 || SourceState.audioOn == 0 || modeState == 0) {
+            if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || modeState == 0) {
                 setTempValue(0);
-            } else if (SourceState.powerOn == 1 && SourceState.audioOn == 1 && modeState == 1) {
+            } else if (DataMain.sAccOn == 1 && DataMain.sMcuOn == 1 && modeState == 1) {
                 refreshAll();
             }
         }
@@ -164,7 +164,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public Runnable volumeTask = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.powerOn == 1 && SourceState.audioOn == 1) {
+            if (DataMain.sAccOn == 1 && DataMain.sMcuOn == 1) {
                 if (VolumeState.muted == 1) {
                     setTempValue(0);
                 } else {
@@ -179,7 +179,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public void onInit() {
         lastMinute = -1L;
         last24Hour = -1;
-        EventBus.titleEvent.addListener(titleTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(titleTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
         // Orientation 1 is portrait. initTask is queued only then, and onRelease removes it under
         // the same test.
@@ -202,7 +202,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
 
     @Override
     public void onRelease() {
-        EventBus.titleEvent.removeListener(titleTask);
+        EventMain.NE_ID3_TITLE.removeNotify(titleTask);
         CanbusFactory.removeFromQueueJ(clockTask);
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             CanbusFactory.removeFromQueueI(initTask);
@@ -458,14 +458,14 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 }
                 // decodeLevel turns codes 1 to 4 into 9, 6, 3 and 0. Every other code, 0 included,
                 // becomes 15.
-                AirControl.setFrontLeftLevel(decodeLevel(buffer[offset + 2] & 255));
-                AirControl.setFrontRightLevel(decodeLevel(buffer[offset + 3] & 255));
-                AirControl.setRearLeftLevel(decodeLevel(buffer[offset + 4] & 255));
-                AirControl.setRearRightLevel(decodeLevel(buffer[offset + 5] & 255));
-                AirControl.setFrontLeftAuxLevel(decodeLevel(buffer[offset + 6] & 255));
-                AirControl.setFrontRightAuxLevel(decodeLevel(buffer[offset + 7] & 255));
-                AirControl.setRearLeftAuxLevel(decodeLevel(buffer[offset + 8] & 255));
-                AirControl.setRearRightAuxLevel(decodeLevel(buffer[offset + 9] & 255));
+                HandlerMain.radarRl(decodeLevel(buffer[offset + 2] & 255));
+                HandlerMain.radarRml(decodeLevel(buffer[offset + 3] & 255));
+                HandlerMain.radarRmr(decodeLevel(buffer[offset + 4] & 255));
+                HandlerMain.radarRr(decodeLevel(buffer[offset + 5] & 255));
+                HandlerMain.radarFl(decodeLevel(buffer[offset + 6] & 255));
+                HandlerMain.radarFml(decodeLevel(buffer[offset + 7] & 255));
+                HandlerMain.radarFmr(decodeLevel(buffer[offset + 8] & 255));
+                HandlerMain.radarFr(decodeLevel(buffer[offset + 9] & 255));
                 return;
             case 49:
                 if (offset + 9 >= buffer.length) {
@@ -937,7 +937,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
 
     public static byte modeCode() {
         byte code;
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 0:
                 code = 9;
                 break;
@@ -997,8 +997,8 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 code = 0;
                 break;
         }
-        // phoneActive set to 1 overrides every source with 16.
-        return (byte) (SourceState.phoneActive == 1 ? 16 : code);
+        // sHostBackcar set to 1 overrides every source with 16.
+        return (byte) (DataMain.sHostBackcar == 1 ? 16 : code);
     }
 
     public static void sendTimeDisplay() {
@@ -1011,7 +1011,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         displayBuffer[0] = 13;
         displayBuffer[1] = 210;
         displayBuffer[2] = modeCode();
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int band = RadioState.band;
                 int freq = RadioState.frequency;
@@ -1077,13 +1077,13 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 break;
             case 8:
             case 9:
-                if (SourceState.mediaPlaying != 0) {
-                    int track = SourceState.trackNumber;
+                if (DataMain.sTrackCnt != 0) {
+                    int track = DataMain.sTrack;
                     displayBuffer[3] = ((track / 100) % 10) + 48;
                     displayBuffer[4] = ((track / 10) % 10) + 48;
                     displayBuffer[5] = (track % 10) + 48;
                     displayBuffer[6] = 32;
-                    int seconds = SourceState.playTime;
+                    int seconds = DataMain.sPlayTime;
                     displayBuffer[7] = ((seconds / 60) / 10) + 48;
                     displayBuffer[8] = ((seconds / 60) % 10) + 48;
                     displayBuffer[9] = ((seconds % 60) / 10) + 48;

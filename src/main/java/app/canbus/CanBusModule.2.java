@@ -8,9 +8,9 @@ import canbuslib.CanCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import app.canbus2.CommandPackets;
-import core.AirControl;
-import core.EventBus;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import registry.ModeState;
 import registry.SettingsEvents;
@@ -77,12 +77,12 @@ public class  CanBusModule  extends  BaseModule  {
 
     @Override
     public void onInit() {
-        EventBus.radarEvent.register(CommandPackets.radarObserver, 1);
+        EventMain.radarEvent.register(CommandPackets.radarObserver, 1);
         BusSender.post(clockTask);
-        EventBus.sourceEvent.register(refreshTask, 1);
-        EventBus.titleEvent.register(refreshTask, 1);
-        EventBus.artistEvent.register(refreshTask, 1);
-        EventBus.mediaEvent.register(refreshTask, 1);
+        EventMain.NE_APP_ID.addNotify(refreshTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(refreshTask, 1);
+        EventMain.mediaEvent.register(refreshTask, 1);
         SensorEvents.frequencyEvent.register(refreshTask, 1);
         SensorEvents.bandEvent.register(refreshTask, 1);
         SettingsEvents.phoneEvent.register(refreshTask, 1);
@@ -390,7 +390,7 @@ public class  CanBusModule  extends  BaseModule  {
                 // flags byte is carried as bit 28 (268435456). Example: high 0x01 and low 0x2F
                 // give raw 303, sent as 300 + 600 = 900, or 900 | 0x10000000 when the flag bit is
                 // set.
-                AirControl.setAirTemperature((flagBit == 1 ? 268435456 : 0) | ((raw / 10) * 10) + 600);
+                HandlerMain.tempOut((flagBit == 1 ? 268435456 : 0) | ((raw / 10) * 10) + 600);
                 return;
             case 65:
                 // Big-endian 32-bit value from bytes 2..5; ~0xFFFFFF keeps only the top byte.
@@ -502,7 +502,7 @@ public class  CanBusModule  extends  BaseModule  {
                         // Code 129 acts only when its state byte changes. State 2 sends key 25 at
                         // once and sets reverseFlag, so the following state 0 sends nothing. A 0
                         // with no 2 before it sends key 25 or 12, depending on
-                        // SourceState.keyMode. State 1 clears the flag.
+                        // DataMain.keyMode. State 1 clears the flag.
                         if (lastState != keyState) {
                             lastState = keyState;
                             if (keyState == 1) {
@@ -513,7 +513,7 @@ public class  CanBusModule  extends  BaseModule  {
                                 BusSender.sendKey(25, 1);
                             } else if (keyState == 0) {
                                 if (!reverseFlag) {
-                                    if (SourceState.keyMode == 1) {
+                                    if (DataMain.keyMode == 1) {
                                         BusSender.sendKey(25, 0);
                                         BusSender.sendKey(25, 1);
                                     } else {
@@ -655,24 +655,24 @@ public class  CanBusModule  extends  BaseModule  {
                 return;
             }
             case 34:
-                AirControl.setFrontLeft(CommandPackets.toRadarLevel(data[start + 2] & 255));
-                AirControl.setFrontMidLeft(CommandPackets.toRadarLevel(data[start + 3] & 255));
-                AirControl.setFrontMidRight(CommandPackets.toRadarLevel(data[start + 4] & 255));
-                AirControl.setFrontRight(CommandPackets.toRadarLevel(data[start + 5] & 255));
+                HandlerMain.setFrontLeft(CommandPackets.toRadarLevel(data[start + 2] & 255));
+                HandlerMain.setFrontMidLeft(CommandPackets.toRadarLevel(data[start + 3] & 255));
+                HandlerMain.setFrontMidRight(CommandPackets.toRadarLevel(data[start + 4] & 255));
+                HandlerMain.setFrontRight(CommandPackets.toRadarLevel(data[start + 5] & 255));
                 return;
             case 35: {
                 int rearLeft = data[start + 2] & 255;
                 int rearMidLeft = data[start + 3] & 255;
                 int rearMidRight = data[start + 4] & 255;
                 int rearRight = data[start + 5] & 255;
-                // All four distances at zero hide the radar at once, whatever radarMuted holds.
+                // All four distances at zero hide the radar at once, whatever sHostBackcar holds.
                 if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
-                    AirControl.showRadar(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearMidLeft != rearMidLeft
                         || CommandPackets.rearMidRight != rearMidRight || CommandPackets.rearRight != rearRight)
-                        && SourceState.radarMuted == 0) {
+                        && DataMain.sHostBackcar == 0) {
                     // Show the radar when a distance changes and hide it after a delay
-                    AirControl.showRadar(1);
+                    HandlerMain.radar(1);
                     // Each change sets the delay back to 4 before posting hideTask again.
                     CommandPackets.hideDelay = 4;
                     BusSender.post(CommandPackets.hideTask);
@@ -683,10 +683,10 @@ public class  CanBusModule  extends  BaseModule  {
                 CommandPackets.rearMidLeft = rearMidLeft;
                 CommandPackets.rearMidRight = rearMidRight;
                 CommandPackets.rearRight = rearRight;
-                AirControl.setRearLeft(CommandPackets.toRadarLevel(data[start + 2] & 255));
-                AirControl.setRearMidLeft(CommandPackets.toRadarLevel(data[start + 3] & 255));
-                AirControl.setRearMidRight(CommandPackets.toRadarLevel(data[start + 4] & 255));
-                AirControl.setRearRight(CommandPackets.toRadarLevel(data[start + 5] & 255));
+                HandlerMain.setRearLeft(CommandPackets.toRadarLevel(data[start + 2] & 255));
+                HandlerMain.setRearMidLeft(CommandPackets.toRadarLevel(data[start + 3] & 255));
+                HandlerMain.setRearMidRight(CommandPackets.toRadarLevel(data[start + 4] & 255));
+                HandlerMain.setRearRight(CommandPackets.toRadarLevel(data[start + 5] & 255));
                 return;
             }
             default:
@@ -712,14 +712,14 @@ public class  CanBusModule  extends  BaseModule  {
          */
         @Override
         public void onRelease() {
-            EventBus.radarEvent.unregister(CommandPackets.radarObserver);
+            EventMain.radarEvent.unregister(CommandPackets.radarObserver);
             SpeedListeners.volumeEvent.unregister(this.optionTask);
             BusSender.remove(this.clockTask);
             BusSender.remove(CommandPackets.lightTask);
-            EventBus.sourceEvent.unregister(this.refreshTask);
-            EventBus.titleEvent.unregister(this.refreshTask);
-            EventBus.artistEvent.unregister(this.refreshTask);
-            EventBus.mediaEvent.unregister(this.refreshTask);
+            EventMain.NE_APP_ID.removeNotify(this.refreshTask);
+            EventMain.NE_ID3_TITLE.removeNotify(this.refreshTask);
+            EventMain.NE_ID3_ARTIST.removeNotify(this.refreshTask);
+            EventMain.mediaEvent.unregister(this.refreshTask);
             SensorEvents.frequencyEvent.unregister(this.refreshTask);
             SensorEvents.bandEvent.unregister(this.refreshTask);
             SettingsEvents.phoneEvent.unregister(this.refreshTask);
@@ -870,7 +870,7 @@ public class  CanBusModule  extends  BaseModule  {
      * source 3 sends musicTitle.
      */
     public void sendStatus() {
-        switch (SourceState.source) {
+        switch (DataMain.sAppId) {
             case 1:
                 int num;
                 int[] arrayOfInt = new int[8];
@@ -915,16 +915,16 @@ public class  CanBusModule  extends  BaseModule  {
 
                 break;
             case 8:
-                sendShortFrame((byte) 8, (byte) 1, SourceState.mediaTitle);
-                sendShortFrame((byte) 8, (byte) 2, SourceState.mediaArtist);
+                sendShortFrame((byte) 8, (byte) 1, DataMain.sId3Title);
+                sendShortFrame((byte) 8, (byte) 2, DataMain.sId3Artist);
                 break;
             case 9:
-                sendShortFrame((byte) 8, (byte) 1, SourceState.mediaTitle);
-                sendShortFrame((byte) 8, (byte) 2, SourceState.mediaArtist);
+                sendShortFrame((byte) 8, (byte) 1, DataMain.sId3Title);
+                sendShortFrame((byte) 8, (byte) 2, DataMain.sId3Artist);
                 break;
             case 10:
-                sendShortFrame((byte) 8, (byte) 1, SourceState.mediaTitle);
-                sendShortFrame((byte) 8, (byte) 2, SourceState.mediaArtist);
+                sendShortFrame((byte) 8, (byte) 1, DataMain.sId3Title);
+                sendShortFrame((byte) 8, (byte) 2, DataMain.sId3Artist);
 
                 break;
 

@@ -22,7 +22,7 @@ import radio.RadioEvents;
 import radio.RadioState;
 import system.SystemControl;
 import system.SystemEvents;
-import system.SystemState;
+import module.main.DataMain;
 
 import java.nio.charset.Charset;
 
@@ -51,8 +51,8 @@ public class CanBusModule2 extends BaseModule {
     public Runnable titleSender = new Runnable() {
         @Override
         public void run() {
-            sendTextBytes((byte) -110, SystemState.title);
-            if (SystemState.currentAppId == 9) {
+            sendTextBytes((byte) -110, DataMain.sId3Title);
+            if (DataMain.sAppId == 9) {
                 sendTextBytes((byte) -110, "");
             }
         }
@@ -60,8 +60,8 @@ public class CanBusModule2 extends BaseModule {
     public Runnable artistSender = new Runnable() {
         @Override
         public void run() {
-            if (SystemState.currentAppId == 8) {
-                sendTextBytes((byte) -109, SystemState.artist);
+            if (DataMain.sAppId == 8) {
+                sendTextBytes((byte) -109, DataMain.sId3Artist);
             } else {
                 sendTextBytes((byte) -109, " ");
             }
@@ -70,8 +70,8 @@ public class CanBusModule2 extends BaseModule {
     public Runnable albumSender = new Runnable() {
         @Override
         public void run() {
-            if (SystemState.currentAppId == 8) {
-                sendTextBytes((byte) -106, SystemState.album);
+            if (DataMain.sAppId == 8) {
+                sendTextBytes((byte) -106, DataMain.sId3Album);
             } else {
                 sendTextBytes((byte) -106, " ");
             }
@@ -326,7 +326,7 @@ public class CanBusModule2 extends BaseModule {
     public Runnable headingUpdater = new Runnable() {
         @Override
         public void run() {
-            heading = SystemState.heading;
+            heading = DataMain.sGpsAngle;
             if (heading <= 22.5f && heading >= 0.0f || heading >= 337.5f && heading <= 360.0f) {
                 direction = 7;
             } else if (heading > 22.5f && heading < 67.5f) {
@@ -346,7 +346,7 @@ public class CanBusModule2 extends BaseModule {
             } else {
                 direction = 3;
             }
-            if (direction != lastDirection && SystemState.gpsSatellites > 5) {
+            if (direction != lastDirection && DataMain.sGpsStarNo > 5) {
                 ToolkitDev.writeMcu(227, 19, 228, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, direction, 0, 0, 0, 0, 0, 0, 0);
                 lastDirection = direction;
             }
@@ -358,13 +358,13 @@ public class CanBusModule2 extends BaseModule {
     public Runnable audioOccupiedUpdater = new Runnable() {
         @Override
         public void run() {
-            Logs.getInstance().log(LogType.CANBUS, "sVaAudioOccupeid =  " + SystemState.audioOccupied);
-            int audioOccupied = SystemState.audioOccupied;
+            Logs.getInstance().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.sVaAudioOccupeid);
+            int audioOccupied = DataMain.sVaAudioOccupeid;
             if (lastAudioOccupied != audioOccupied) {
                 lastAudioOccupied = audioOccupied;
-                int appId = SystemState.currentAppId;
+                int appId = DataMain.sAppId;
                 if (appId == 11 || appId == 13) {
-                    switch (SystemState.audioOccupied) {
+                    switch (DataMain.sVaAudioOccupeid) {
                         case 0:
                             ToolkitDev.writeMcu(227, 2, 173, 1, audioSavedValue);
                             break;
@@ -390,7 +390,7 @@ public class CanBusModule2 extends BaseModule {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            if (++tickCount == 20 && currentState == 1 && SystemState.screenOn != 0) {
+            if (++tickCount == 20 && currentState == 1 && DataMain.screenOn != 0) {
                 SystemControl.setScreenOn(0);
                 MainHandler.stopTick(tickTask);
             }
@@ -406,12 +406,12 @@ public class CanBusModule2 extends BaseModule {
         j[0] = 14;
         j[1] = 145;
         j[2] = getSourceCode();
-        if (SystemState.muted == 1) {
+        if (DataMain.muted == 1) {
             j[3] = 2;
         } else {
             j[3] = 0;
         }
-        switch (SystemState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 int band = RadioState.band;
                 if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
@@ -479,12 +479,12 @@ public class CanBusModule2 extends BaseModule {
                 break;
             case 8:
             case 9:
-                if (SystemState.trackTotal != 0) {
-                    i = SystemState.trackNumber % 1000;
+                if (DataMain.sTrackCnt != 0) {
+                    i = DataMain.sTrack % 1000;
                     j[4] = i / 100 == 0 ? 48 : i / 100 + 48;
                     j[5] = i % 100 / 10 == 0 ? 48 : i % 100 / 10 + 48;
                     j[6] = i % 10 == 0 ? 48 : i % 10 + 48;
-                    i = SystemState.trackTotal % 1000;
+                    i = DataMain.sTrackCnt % 1000;
                     j[13] = i / 100 == 0 ? 48 : i / 100 + 48;
                     j[14] = i % 100 / 10 == 0 ? 48 : i % 100 / 10 + 48;
                     j[15] = i % 10 == 0 ? 48 : i % 10 + 48;
@@ -502,7 +502,7 @@ public class CanBusModule2 extends BaseModule {
     }
 
     public static byte getSourceCode() {
-        switch (SystemState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 return 9;
             case 1: {
@@ -801,7 +801,7 @@ public class CanBusModule2 extends BaseModule {
                             default:
                                 return;
                         }
-                        if (SystemState.currentAppId != 1) {
+                        if (DataMain.sAppId != 1) {
                             SourceSwitch.openRadio();
                             return;
                         }
@@ -845,7 +845,7 @@ public class CanBusModule2 extends BaseModule {
                                 return;
                         }
                     case 6:
-                        SourceKeys.handleSourceKey(SystemState.currentAppId, brr[offset + 3]);
+                        SourceKeys.handleSourceKey(DataMain.sAppId, brr[offset + 3]);
                         return;
                     case 7:
                         switch (brr[offset + 3]) {
@@ -983,7 +983,7 @@ public class CanBusModule2 extends BaseModule {
                     RadarState.rearMidLeft = rearMidLeft;
                     RadarState.rearMidRight = rearMidRight;
                     RadarState.rearRight = rearRight;
-                    if (SystemState.radarHidden == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         SystemControl.setRadarVisible(1);
                         RadarState.showCountdown = 4;
                         MainHandler.startLoop(RadarState.countdownTask);
@@ -1077,7 +1077,7 @@ public class CanBusModule2 extends BaseModule {
                     }
                     this.panelKeyIndex = 255;
                 } else if (this.tickCount < 20) {
-                    if (SystemState.screenOn == 0) {
+                    if (DataMain.screenOn == 0) {
                         SystemControl.setScreenOn(1);
                     } else {
                         MainHandler.sendKey(12, 0);
@@ -1281,7 +1281,7 @@ public class CanBusModule2 extends BaseModule {
 
     @Override
     public void register(IModuleCallback request, int id, int arg) {
-        CanbusFactory.sendParam(108, SystemState.unitMode);
+        CanbusFactory.sendParam(108, DataMain.unitMode);
         if (id >= 0 && id < 176) {
             CallbackUtil.sendInts(request, id, CanBusState.slotValues[id]);
         }

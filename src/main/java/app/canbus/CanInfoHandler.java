@@ -11,7 +11,7 @@ import app.canbus2.DisplayFrames;
 import config.ModeState;
 import core.EventHub;
 import module.main.HandlerMain;
-import core.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -277,12 +277,12 @@ public class CanInfoHandler extends BaseModule {
             int rearLeft = data[offset + 4] & 255;
             int rearRight = data[offset + 5] & 255;
             // Four zero readings clear the alert state. Any other change raises it only while
-            // inputLock is 0, with alertCount 4. The stored readings are updated afterwards, so
+            // sHostBackcar is 0, with alertCount 4. The stored readings are updated afterwards, so
             // the next frame compares against this one.
             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
                HandlerMain.radar(0);
             } else if (CanbusState.tireFrontLeft != frontLeft || CanbusState.tireFrontRight != frontRight || CanbusState.tireRearLeft != rearLeft || CanbusState.tireRearRight != rearRight) {
-               if (SourceState.inputLock == 0) {
+               if (DataMain.sHostBackcar == 0) {
                   HandlerMain.radar(1);
                   CanbusState.alertCount = 4;
                   BusSender.postTask(CanbusState.alertTask);
@@ -445,8 +445,8 @@ public class CanInfoHandler extends BaseModule {
       public void run() {
          --CanInfoHandler.this.countdown;
          if (CanInfoHandler.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
-            if (SourceState.accOn == 1) {
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+            if (DataMain.sAccOn == 1) {
                // While ACC is on, the value stored under key 1 (default 0) is re-sent through
                // setTemperature.
                CanInfoHandler.applyValue(CanInfoHandler.this, CanInfoHandler.getLogger(CanInfoHandler.this).get(1, 0));

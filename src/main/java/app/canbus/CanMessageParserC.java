@@ -7,9 +7,9 @@ import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
-import settings.AirControl;
+import module.main.HandlerMain;
 import module.main.EventMain;
-import settings.SourceState;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 
 /**
@@ -205,10 +205,10 @@ public class CanMessageParserC extends BaseModule {
                                     break;
                                 }
                                 case 34:
-                                    AirControl.setFanLevel(CommandPackets.encodeAngle(inBuf[dlc + 2]));
-                                    AirControl.setAirFlow(CommandPackets.encodeAngle(inBuf[dlc + 3]));
-                                    AirControl.setRearLevel(CommandPackets.encodeAngle(inBuf[dlc + 4]));
-                                    AirControl.setRearAirFlow(CommandPackets.encodeAngle(inBuf[dlc + 5]));
+                                    HandlerMain.setFanLevel(CommandPackets.encodeAngle(inBuf[dlc + 2]));
+                                    HandlerMain.setAirFlow(CommandPackets.encodeAngle(inBuf[dlc + 3]));
+                                    HandlerMain.setRearLevel(CommandPackets.encodeAngle(inBuf[dlc + 4]));
+                                    HandlerMain.setRearAirFlow(CommandPackets.encodeAngle(inBuf[dlc + 5]));
                                     break;
                                 case 35: {
                                     int first = inBuf[dlc + 2] & 255;
@@ -219,16 +219,16 @@ public class CanMessageParserC extends BaseModule {
                                     // All four zero hides the levels. The zeros are still stored
                                     // below, so the next nonzero frame counts as a change.
                                     if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                                        AirControl.setLevelsShown(0);
+                                        HandlerMain.radar(0);
                                     } else {
                                         // The comparison must run before the stored levels are
                                         // overwritten below; otherwise no change would ever be
                                         // seen.
                                         if (CommandPackets.firstLevel != first || CommandPackets.secondLevel != second || CommandPackets.thirdLevel != third || CommandPackets.fourthLevel != fourth) {
                                             // Levels are shown and a four-step countdown posted
-                                            // only when SourceState.state is 0.
-                                            if (SourceState.state == 0) {
-                                                AirControl.setLevelsShown(1);
+                                            // only when DataMain.state is 0.
+                                            if (DataMain.sHostBackcar == 0) {
+                                                HandlerMain.radar(1);
                                                 CommandPackets.countdown = 4;
                                                 CanbusKeys.postTask(CommandPackets.countdownTask);
                                             }
@@ -242,10 +242,10 @@ public class CanMessageParserC extends BaseModule {
                                     CommandPackets.thirdLevel = third;
                                     CommandPackets.fourthLevel = fourth;
 
-                                    AirControl.setFirstLevel(CommandPackets.encodeAngle(inBuf[dlc + 2]));
-                                    AirControl.setSecondLevel(CommandPackets.encodeAngle(inBuf[dlc + 3]));
-                                    AirControl.setThirdLevel(CommandPackets.encodeAngle(inBuf[dlc + 4]));
-                                    AirControl.setFourthLevel(CommandPackets.encodeAngle(inBuf[dlc + 5]));
+                                    HandlerMain.setFirstLevel(CommandPackets.encodeAngle(inBuf[dlc + 2]));
+                                    HandlerMain.setSecondLevel(CommandPackets.encodeAngle(inBuf[dlc + 3]));
+                                    HandlerMain.setThirdLevel(CommandPackets.encodeAngle(inBuf[dlc + 4]));
+                                    HandlerMain.setFourthLevel(CommandPackets.encodeAngle(inBuf[dlc + 5]));
                                     break;
                                 }
                             }

@@ -20,9 +20,9 @@ import app.ObjApp;
 import mode.ModeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import state.AirControl;
-import state.EventBus;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.log.LogType;
 import vehicle.SpeedListeners;
 
@@ -67,7 +67,7 @@ public class CanNaviController extends BaseModule
   public void onInit() {
     CanbusFactory.addToQueueJ(timeSyncTask);
     CanbusFactory.addToQueueJ(canTypeTask);
-    EventBus.listeners.addListener(CanCommands.repeatStartTask, 1);
+    EventMain.NE_ACC_ON.addNotify(CanCommands.repeatStartTask, 1);
     SpeedListeners.timerD.addListener(resetTask, 1);
     SpeedListeners.timerE.addListener(resetTask, 1);
     CanbusFactory.addToQueueJ(countdownTask);
@@ -105,7 +105,7 @@ public class CanNaviController extends BaseModule
     SpeedListeners.timerD.removeListener(resetTask);
     SpeedListeners.timerE.removeListener(resetTask);
     EventUtil.NE_GPS_ANGLE.removeNotify(sectorTask);
-    EventBus.listeners.removeListener(CanCommands.repeatStartTask);
+    EventMain.NE_ACC_ON.removeNotify(CanCommands.repeatStartTask);
     BusSender.removeTask(CanCommands.repeatTask);
   }
 
@@ -443,7 +443,7 @@ public class CanNaviController extends BaseModule
                 BusSender.sendKey(25, 1);
               } else if (value == 0) {
                 if (!this.navFlag) {
-                  if (SourceState.sourceMode == 1) {
+                  if (DataMain.sourceMode == 1) {
                     BusSender.sendKey(25, 0);
                     BusSender.sendKey(25, 1);
                   } else {
@@ -538,10 +538,10 @@ public class CanNaviController extends BaseModule
         CanbusFactory.sendParam(138, val3);
         break;
       case 34:
-        AirControl.setZone1(DisplayFrames.mapSpeedCode(data[(offset + 2)]));
-        AirControl.setZone2(DisplayFrames.mapSpeedCode(data[(offset + 3)]));
-        AirControl.setZone3(DisplayFrames.mapSpeedCode(data[(offset + 4)]));
-        AirControl.setZone4(DisplayFrames.mapSpeedCode(data[(offset + 5)]));
+        HandlerMain.radarRl(DisplayFrames.mapSpeedCode(data[(offset + 2)]));
+        HandlerMain.radarRml(DisplayFrames.mapSpeedCode(data[(offset + 3)]));
+        HandlerMain.radarRmr(DisplayFrames.mapSpeedCode(data[(offset + 4)]));
+        HandlerMain.radarRr(DisplayFrames.mapSpeedCode(data[(offset + 5)]));
         break;
       case 35:
         val = data[(offset + 2)] & 0xFF;
@@ -549,13 +549,13 @@ public class CanNaviController extends BaseModule
         val2 = data[(offset + 4)] & 0xFF;
         val3 = data[(offset + 5)] & 0xFF;
         if ((val == 0) && (val1 == 0) && (val2 == 0) && (val3 == 0)) {
-          AirControl.setSyncMode(0);
+          HandlerMain.radar(0);
         }
         else if ((CanCommands.defaultLevelG != val) || (CanCommands.defaultLevelH != val1) ||
                 (CanCommands.defaultLevelI != val2) || (CanCommands.defaultLevelJ != val3))
         {
-          if (SourceState.idleFlag == 0) {
-            AirControl.setSyncMode(1);
+          if (DataMain.sHostBackcar == 0) {
+            HandlerMain.radar(1);
             CanCommands.countdownK = 4;
             BusSender.addTask(CanCommands.countdownTask);
           }
@@ -565,10 +565,10 @@ public class CanNaviController extends BaseModule
         CanCommands.defaultLevelH = val1;
         CanCommands.defaultLevelI = val2;
         CanCommands.defaultLevelJ = val3;
-        AirControl.setZone5(DisplayFrames.mapSpeedCode(data[(offset + 2)]));
-        AirControl.setZone6(DisplayFrames.mapSpeedCode(data[(offset + 3)]));
-        AirControl.setZone7(DisplayFrames.mapSpeedCode(data[(offset + 4)]));
-        AirControl.setZone8(DisplayFrames.mapSpeedCode(data[(offset + 5)]));
+        HandlerMain.radarFl(DisplayFrames.mapSpeedCode(data[(offset + 2)]));
+        HandlerMain.radarFml(DisplayFrames.mapSpeedCode(data[(offset + 3)]));
+        HandlerMain.radarFmr(DisplayFrames.mapSpeedCode(data[(offset + 4)]));
+        HandlerMain.radarFr(DisplayFrames.mapSpeedCode(data[(offset + 5)]));
         break;
       case 127:
         CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
@@ -672,9 +672,9 @@ public class CanNaviController extends BaseModule
         CanbusFactory.sendParam(128, data[(offset + 9)] & 0xFF);
         int temp = data[(offset + 7)] & 0xFF;
         if ((temp == 0) || (temp == 255) || (temp == 254))
-          AirControl.setTemperature(0);
+          HandlerMain.tempOut(0);
         else {
-          AirControl.setTemperature(600 + temp * 10);
+          HandlerMain.tempOut(600 + temp * 10);
         }
         break;
     }
@@ -691,17 +691,17 @@ public class CanNaviController extends BaseModule
     public void run() {
       pollCounter += 1;
       if (pollCounter % 2 == 1) {
-        int s = SourceState.sourceId;
+        int s = DataMain.sAppId;
         if ((s == 9) || (s == 8) || (s == 3)) {
-          if ((SourceState.lineOne != null) && (!lastTextOne.equals(SourceState.lineOne)))
+          if ((DataMain.sId3Title != null) && (!lastTextOne.equals(DataMain.sId3Title)))
           {
-            sendString((byte) 112, SourceState.lineOne);
-            lastTextOne = SourceState.lineOne;
+            sendString((byte) 112, DataMain.sId3Title);
+            lastTextOne = DataMain.sId3Title;
           }
-          if ((SourceState.lineTwo != null) && (!lastTextTwo.equals(SourceState.lineTwo)))
+          if ((DataMain.sId3Artist != null) && (!lastTextTwo.equals(DataMain.sId3Artist)))
           {
-            sendString((byte) 113, SourceState.lineTwo);
-            lastTextTwo = SourceState.lineTwo;
+            sendString((byte) 113, DataMain.sId3Artist);
+            lastTextTwo = DataMain.sId3Artist;
           }
         }
       }
@@ -751,7 +751,7 @@ public class CanNaviController extends BaseModule
   public Runnable sectorTask = new Runnable() {
     @Override
     public void run() {
-      sector = angleToSector(SourceState.steerAngle);
+      sector = angleToSector(DataMain.sGpsAngle);
       if (sector != lastSector) {
         if (CanNaviController.this.guideFlag == 0) {
           CanBusSender.sendFrame(227, -55, 5, CanNaviController.this.guideFlag, sector, 0, 0, 0);

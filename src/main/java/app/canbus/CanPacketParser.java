@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -51,7 +51,7 @@ public class CanPacketParser extends BaseModule {
 
     @Override
     public void onInit() {
-        EventBus.registry.register(CanbusState.observer, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.observer, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.firstFlag = 1;
@@ -168,14 +168,14 @@ public class CanPacketParser extends BaseModule {
                     } else {
                         tempVal = 1320 + (tempRaw * 9);
                     }
-                    AirControl.setTemperature(tempVal | 0x10000000);
+                    HandlerMain.tempOut(tempVal | 0x10000000);
                 } else {
                     if ((tempRaw & 0x80) != 0) {
                         tempVal = 1000 - ((tempRaw & 0x7F) * 5);
                     } else {
                         tempVal = 1000 + (tempRaw * 5);
                     }
-                    AirControl.setTemperature(tempVal);
+                    HandlerMain.tempOut(tempVal);
                 }
                 return;
             }
@@ -571,7 +571,7 @@ public class CanPacketParser extends BaseModule {
     public void onRelease() {
         // Undoes onInit by unregistering the observer and taking timeSyncTask off the queue. It
         // also cancels CanbusState.scheduledTask.
-        EventBus.registry.unregister(CanbusState.observer);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.observer);
         BusSender.cancel(CanbusState.scheduledTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
@@ -584,16 +584,16 @@ public class CanPacketParser extends BaseModule {
         // The view is hidden only when all of the first four readings are 0xFD or above. Readings
         // 4 to 7 take no part in this test or in the change test.
         if (airflow >= 0xFD && f1 >= 0xFD && f2 >= 0xFD && f3 >= 0xFD) {
-            AirControl.setRadarVisible(0);
+            HandlerMain.radar(0);
         } else if (CanbusState.lastRadarFirst != airflow
                 || CanbusState.lastRadarSecond != f1
                 || CanbusState.lastRadarThird != f2
                 || CanbusState.lastRadarFourth != f3) {
             // The view is shown and the countdown reset to 4 only when one of the first four
-            // readings changed since the last frame and SourceState.current is 0. An unchanged
+            // readings changed since the last frame and DataMain.current is 0. An unchanged
             // frame leaves both alone.
-            if (SourceState.current == 0) {
-                AirControl.setRadarVisible(1);
+            if (DataMain.sHostBackcar == 0) {
+                HandlerMain.radar(1);
                 CanbusState.radarCountdown = 4;
                 BusSender.post(CanbusState.radarTask);
             }
@@ -606,14 +606,14 @@ public class CanPacketParser extends BaseModule {
         CanbusState.lastRadarFourth = f3;
         // All eight readings go through toRadarLevel whether the view is shown or not. base + 7 is
         // pos + 10, which is why case 0x28 requires 11 bytes.
-        AirControl.setRadarFirst(CanbusState.toRadarLevel(frame[base] & 0xFF));
-        AirControl.setRadarSecond(CanbusState.toRadarLevel(frame[base + 1] & 0xFF));
-        AirControl.setRadarThird(CanbusState.toRadarLevel(frame[base + 2] & 0xFF));
-        AirControl.setRadarFourth(CanbusState.toRadarLevel(frame[base + 3] & 0xFF));
-        AirControl.setRadarFifth(CanbusState.toRadarLevel(frame[base + 4] & 0xFF));
-        AirControl.setRadarSixth(CanbusState.toRadarLevel(frame[base + 5] & 0xFF));
-        AirControl.setRadarSeventh(CanbusState.toRadarLevel(frame[base + 6] & 0xFF));
-        AirControl.setRadarEighth(CanbusState.toRadarLevel(frame[base + 7] & 0xFF));
+        HandlerMain.setRadarFirst(CanbusState.toRadarLevel(frame[base] & 0xFF));
+        HandlerMain.setRadarSecond(CanbusState.toRadarLevel(frame[base + 1] & 0xFF));
+        HandlerMain.setRadarThird(CanbusState.toRadarLevel(frame[base + 2] & 0xFF));
+        HandlerMain.setRadarFourth(CanbusState.toRadarLevel(frame[base + 3] & 0xFF));
+        HandlerMain.setRadarFifth(CanbusState.toRadarLevel(frame[base + 4] & 0xFF));
+        HandlerMain.setRadarSixth(CanbusState.toRadarLevel(frame[base + 5] & 0xFF));
+        HandlerMain.setRadarSeventh(CanbusState.toRadarLevel(frame[base + 6] & 0xFF));
+        HandlerMain.setRadarEighth(CanbusState.toRadarLevel(frame[base + 7] & 0xFF));
     }
 
     private void handleAirFlow2H(byte[] frame, int base) {

@@ -13,7 +13,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import media.MediaState;
-import state.EventBus;
+import module.radio.EventRadio;
 import state.TimeState;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -230,8 +230,8 @@ public class CanSettings extends BaseModule {
             this.settings.landscape = 0;
         }
         EventMain.NE_ACC_ON.addNotify(this.initTask, 1);
-        EventBus.stateEvent.addListener(this.refreshTask, 1);
-        EventBus.updateEvent.addListener(this.refreshTask, 1);
+        EventRadio.NE_RADIO_FREQ.addNotify(this.refreshTask, 1);
+        EventRadio.NE_RADIO_BAND.addNotify(this.refreshTask, 1);
         EventMain.NE_PLAY_TRACK.addNotify(this.refreshTask, 1);
         EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
         // Queuing both tasks at start sends the clock and the current source frame without waiting
@@ -522,8 +522,8 @@ public class CanSettings extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(this.initTask);
         // The poll may still be repeating at release, so it is cancelled along with the listeners.
         ControlHub.cancelRepeating(this.pollTask);
-        EventBus.stateEvent.removeListener(this.refreshTask);
-        EventBus.updateEvent.removeListener(this.refreshTask);
+        EventRadio.NE_RADIO_FREQ.removeNotify(this.refreshTask);
+        EventRadio.NE_RADIO_BAND.removeNotify(this.refreshTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.refreshTask);
         EventMain.NE_APP_ID.removeNotify(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);

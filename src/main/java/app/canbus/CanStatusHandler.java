@@ -4,8 +4,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.AirControl;
-import appcontext.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import canbuslib.BusSender;
 import cancommands.CanbusState;
 import cancommands.KeySender;
@@ -55,7 +55,7 @@ public class CanStatusHandler extends BaseModule {
     @Override
     public void onInit() {
         // Both tasks added here are removed in onRelease, and the two must stay paired.
-        EventBus.callbacks.add(this.resetTask, 1);
+        EventMain.callbacks.add(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         // Only these lockState values write settings. Any other value leaves them as they are.
         switch (CanBusState.lockState) {
@@ -344,17 +344,17 @@ public class CanStatusHandler extends BaseModule {
                 int raw = data[index + 13] & 255;
                 // Both 0 and 255 store 0. Otherwise each step is 5 above 600, so 20 gives 700.
                 if (raw != 255 && raw != 0) {
-                    AirControl.setScaledReading(600 + (5 * raw));
+                    HandlerMain.tempOut(600 + (5 * raw));
                     break;
                 }
-                AirControl.setScaledReading(0);
+                HandlerMain.tempOut(0);
                 break;
             }
             case 65:
-                AirControl.setFirstLevel(CanbusState.convertLevel(data[index + 2] & 255));
-                AirControl.setSecondLevel(CanbusState.convertLevel(data[index + 3] & 255));
-                AirControl.setThirdLevel(CanbusState.convertLevel(data[index + 4] & 255));
-                AirControl.setFourthLevel(CanbusState.convertLevel(data[index + 5] & 255));
+                HandlerMain.setFirstLevel(CanbusState.convertLevel(data[index + 2] & 255));
+                HandlerMain.setSecondLevel(CanbusState.convertLevel(data[index + 3] & 255));
+                HandlerMain.setThirdLevel(CanbusState.convertLevel(data[index + 4] & 255));
+                HandlerMain.setFourthLevel(CanbusState.convertLevel(data[index + 5] & 255));
                 break;
             case 97: {
                 int[] first = new int[1];
@@ -386,7 +386,7 @@ public class CanStatusHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.callbacks.remove(this.resetTask);
+        EventMain.callbacks.remove(this.resetTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 

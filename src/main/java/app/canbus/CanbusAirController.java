@@ -16,7 +16,7 @@ import cancommands.CarStatus;
 import app.ToolkitApp;
 import app.ObjApp;
 import dev.ToolkitDev;
-import protocol.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import registry.ModeState;
 import app.sound.SoundManager;
@@ -584,7 +584,7 @@ public class CanbusAirController extends BaseModule {
                     // With the bus disabled, only key code 4 with state 1 is handled.
                     int keyCode = data[offset + 2] & 0xFF;
                     if ((data[offset + 3] & 0xFF) == 1 && keyCode == 4) {
-                        AppUtils.handleKey();
+                        JumpPage.handleKey();
                     }
                 }
                 break;
@@ -1192,7 +1192,7 @@ public class CanbusAirController extends BaseModule {
                 if (SourceState.currentSource != 12) {
                     SourceState.sourceSwitcher.switchTo(12);
                 }
-                if (AppUtils.isForeground(SourceState.currentApp)) {
+                if (JumpPage.isForeground(SourceState.currentApp)) {
                     // The broadcast is ordered and reaches only receivers holding the
                     // com.valdetra.canbus permission.
                     Intent showIntent = new Intent("com.valdetra.onstar.xp.yinglang.showpip");
@@ -1280,7 +1280,7 @@ public class CanbusAirController extends BaseModule {
             // This is a pre-decrement. Starting from 5, the command goes out 4 times, at counts 4,
             // 3, 2 and 1; then the task stops and the count is reset to 5.
             if (--CanbusAirController.this.repeatCount > 0) {
-                ToolkitDev.send(0xE3, 0x81, 1, SourceState.syncValue);
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, SourceState.syncValue);
                 // A syncValue of 1 also sends 0x90 with 0x30 and then 0x33.
                 if (SourceState.syncValue == 1) {
                     ToolkitDev.writeMcu(0xE3, 0x90, 1, 0x30);

@@ -17,9 +17,9 @@ import mode.ModeState;
 import mode.SettingsEvents;
 import util.ModuleCallbackList;
 import service.ListenerRegistry;
-import state.AirControl;
-import state.EventBus;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.ToolkitApp;
 
 import java.io.UnsupportedEncodingException;
@@ -70,8 +70,8 @@ public class CanbusController16 extends BaseModule {
         public void run() {
             // While accOn is 1, only app ids 1, 3, 5, 6, 8 and 10 send; other ids send nothing.
             // When accOn is not 1, a frame with 0 as the fourth value is always sent.
-            if (SourceState.accOn == 1) {
-                switch (SourceState.currentAppId) {
+            if (DataMain.sAccOn == 1) {
+                switch (DataMain.sAppId) {
                     case 1:
                         int timeFormat;
                         // Only these five format values are recognised; any other is sent as 0.
@@ -139,14 +139,14 @@ public class CanbusController16 extends BaseModule {
     public Runnable modeChangeWatcher = new Runnable() {
         @Override
         public void run() {
-            int currentAppId = SourceState.currentAppId;
+            int currentAppId = DataMain.sAppId;
             // lastAppId starts at 255, so the first run only records the id. The 227, 208 frame is
             // sent only when leaving app 13, never when entering it.
             if (CanbusController16.lastAppId != currentAppId) {
                 if (currentAppId != 13 && CanbusController16.lastAppId == 13) {
                     ToolkitDev.writeMcu(227, 208, 2, 0, 0);
                 }
-                CanbusController16.lastAppId = SourceState.currentAppId;
+                CanbusController16.lastAppId = DataMain.sAppId;
             }
         }
     };
@@ -200,10 +200,10 @@ public class CanbusController16 extends BaseModule {
                 // The two lines go out as commands 0x70 and 0x71, 300 ms apart, and the sleep
                 // blocks the thread running this. Other apps blank both lines with a single space.
                 // If the charset is unsupported, the first call throws and nothing is sent.
-                if (SourceState.currentAppId == 8) {
-                    sendText(CanbusController16.this, (byte) 0x70, SourceState.displayText1);
+                if (DataMain.sAppId == 8) {
+                    sendText(CanbusController16.this, (byte) 0x70, DataMain.sId3Title);
                     ToolkitApp.threadSleep(300L);
-                    sendText(CanbusController16.this, (byte) 0x71, SourceState.displayText2);
+                    sendText(CanbusController16.this, (byte) 0x71, DataMain.sId3Artist);
                 } else {
                     sendText(CanbusController16.this, (byte) 0x70, " ");
                     ToolkitApp.threadSleep(300L);
@@ -379,7 +379,7 @@ public class CanbusController16 extends BaseModule {
 
     @Override
     public void onInit() {
-        ListenerRegistry mainQueue = EventBus.mainQueue;
+        ListenerRegistry mainQueue = EventMain.NE_ACC_ON;
         mainQueue.addRunnable(CanCommands.repeatStartTask, 1);
         CanbusFactory.addPeriodicTask(sourceWatcher);
         switch (CanBusState.lastSource) {
@@ -396,14 +396,14 @@ public class CanbusController16 extends BaseModule {
                 settings.flagH = 0;
                 CanbusFactory.addPeriodicTask(timeSender);
                 mainQueue.addRunnable(sendMode, 1);
-                ListenerRegistry sourceChannel = EventBus.sourceChannel;
+                ListenerRegistry sourceChannel = EventMain.NE_APP_ID;
                 sourceChannel.addRunnable(sendMode, 1);
                 SensorEvents.primaryQueue.addRunnable(sendMode, 1);
                 SensorEvents.secondaryQueue.addRunnable(sendMode, 1);
                 sourceChannel.addRunnable(modeChangeWatcher, 1);
                 sourceChannel.addRunnable(textSender, 1);
-                EventBus.primaryTextChannel.addRunnable(textSender, 1);
-                EventBus.secondaryTextChannel.addRunnable(textSender, 1);
+                EventMain.NE_ID3_TITLE.addNotify(textSender, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(textSender, 1);
                 SettingsEvents.numberNotifier.addRunnable(stateUpdater, 1);
                 SettingsEvents.phoneStateNotifier.addRunnable(stateUpdater, 1);
                 break;
@@ -458,13 +458,13 @@ public class CanbusController16 extends BaseModule {
                 settings.flagH = 0;
                 CanbusFactory.addPeriodicTask(timeSender);
                 mainQueue.addRunnable(sendMode, 1);
-                ListenerRegistry sourceChannel = EventBus.sourceChannel;
+                ListenerRegistry sourceChannel = EventMain.NE_APP_ID;
                 sourceChannel.addRunnable(sendMode, 1);
                 SensorEvents.primaryQueue.addRunnable(sendMode, 1);
                 SensorEvents.secondaryQueue.addRunnable(sendMode, 1);
                 sourceChannel.addRunnable(modeChangeWatcher, 1);
-                EventBus.primaryTextChannel.addRunnable(textSender, 1);
-                EventBus.secondaryTextChannel.addRunnable(textSender, 1);
+                EventMain.NE_ID3_TITLE.addNotify(textSender, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(textSender, 1);
                 sourceChannel.addRunnable(textSender, 1);
                 SettingsEvents.numberNotifier.addRunnable(stateUpdater, 1);
                 SettingsEvents.phoneStateNotifier.addRunnable(stateUpdater, 1);
@@ -915,15 +915,15 @@ public class CanbusController16 extends BaseModule {
                 }
                 if (CanBusState.lastSource != 14614967 && CanBusState.lastSource != 786884
                         && CanBusState.lastSource != 2163140) {
-                    AirControl.setFanLevel(CanCommands.encodeDryMode(data[offset + 2] & 0xFF));
-                    AirControl.setAirFlow(CanCommands.encodeDryMode(data[offset + 3] & 0xFF));
-                    AirControl.setRearLevel(CanCommands.encodeDryMode(data[offset + 4] & 0xFF));
-                    AirControl.setTempLevel(CanCommands.encodeDryMode(data[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(CanCommands.encodeDryMode(data[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(CanCommands.encodeDryMode(data[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(CanCommands.encodeDryMode(data[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(CanCommands.encodeDryMode(data[offset + 5] & 0xFF));
                 } else {
-                    AirControl.setFanLevel(CanCommands.scaleTo15(data[offset + 2] & 0xFF));
-                    AirControl.setAirFlow(CanCommands.scaleTo15(data[offset + 3] & 0xFF));
-                    AirControl.setRearLevel(CanCommands.scaleTo15(data[offset + 4] & 0xFF));
-                    AirControl.setTempLevel(CanCommands.scaleTo15(data[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(CanCommands.scaleTo15(data[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(CanCommands.scaleTo15(data[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(CanCommands.scaleTo15(data[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(CanCommands.scaleTo15(data[offset + 5] & 0xFF));
                 }
                 break;
 
@@ -936,11 +936,11 @@ public class CanbusController16 extends BaseModule {
                 c = data[offset + 4] & 0xFF;
                 d = data[offset + 5] & 0xFF;
                 if (a == 0 && b == 0 && c == 0 && d == 0) {
-                    AirControl.setMode(0);
+                    HandlerMain.radar(0);
                 } else if ((CanCommands.lastZoneLevel1 != a || CanCommands.lastZoneLevel2 != b
                         || CanCommands.lastZoneLevel3 != c || CanCommands.lastZoneLevel4 != d)
-                        && SourceState.sourceMuted == 0) {
-                    AirControl.setMode(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CanCommands.countdown = 4;
                     BusSender.scheduleTask(CanCommands.countdownTask);
                 }
@@ -955,15 +955,15 @@ public class CanbusController16 extends BaseModule {
                 // encodeDryMode. This is the same split as in 0x22.
                 if (CanBusState.lastSource != 14614967 && CanBusState.lastSource != 786884
                         && CanBusState.lastSource != 2163140) {
-                    AirControl.setZoneLevel1(CanCommands.encodeDryMode(a));
-                    AirControl.setZoneLevel2(CanCommands.encodeDryMode(b));
-                    AirControl.setZoneLevel3(CanCommands.encodeDryMode(c));
-                    AirControl.setZoneLevel4(CanCommands.encodeDryMode(d));
+                    HandlerMain.radarFl(CanCommands.encodeDryMode(a));
+                    HandlerMain.radarFml(CanCommands.encodeDryMode(b));
+                    HandlerMain.radarFmr(CanCommands.encodeDryMode(c));
+                    HandlerMain.radarFr(CanCommands.encodeDryMode(d));
                 } else {
-                    AirControl.setZoneLevel1(CanCommands.scaleTo15(a));
-                    AirControl.setZoneLevel2(CanCommands.scaleTo15(b));
-                    AirControl.setZoneLevel3(CanCommands.scaleTo15(c));
-                    AirControl.setZoneLevel4(CanCommands.scaleTo15(d));
+                    HandlerMain.radarFl(CanCommands.scaleTo15(a));
+                    HandlerMain.radarFml(CanCommands.scaleTo15(b));
+                    HandlerMain.radarFmr(CanCommands.scaleTo15(c));
+                    HandlerMain.radarFr(CanCommands.scaleTo15(d));
                 }
                 break;
 
@@ -996,10 +996,10 @@ public class CanbusController16 extends BaseModule {
                 }
                 if (CanBusState.lastSource == 8520119) {
                     // Integer division by 15: 45 gives 3, and 255 gives 17.
-                    AirControl.setFanLevel((data[offset + 2] & 0xFF) / 15);
-                    AirControl.setAirFlow((data[offset + 3] & 0xFF) / 15);
-                    AirControl.setRearLevel((data[offset + 4] & 0xFF) / 15);
-                    AirControl.setTempLevel((data[offset + 5] & 0xFF) / 15);
+                    HandlerMain.radarRl((data[offset + 2] & 0xFF) / 15);
+                    HandlerMain.radarRml((data[offset + 3] & 0xFF) / 15);
+                    HandlerMain.radarRmr((data[offset + 4] & 0xFF) / 15);
+                    HandlerMain.radarRr((data[offset + 5] & 0xFF) / 15);
                 }
                 break;
 
@@ -1008,10 +1008,10 @@ public class CanbusController16 extends BaseModule {
                     break;
                 }
                 if (CanBusState.lastSource == 8520119) {
-                    AirControl.setZoneLevel1((data[offset + 2] & 0xFF) / 15);
-                    AirControl.setZoneLevel2((data[offset + 3] & 0xFF) / 15);
-                    AirControl.setZoneLevel3((data[offset + 4] & 0xFF) / 15);
-                    AirControl.setZoneLevel4((data[offset + 5] & 0xFF) / 15);
+                    HandlerMain.radarFl((data[offset + 2] & 0xFF) / 15);
+                    HandlerMain.radarFml((data[offset + 3] & 0xFF) / 15);
+                    HandlerMain.radarFmr((data[offset + 4] & 0xFF) / 15);
+                    HandlerMain.radarFr((data[offset + 5] & 0xFF) / 15);
                 }
                 break;
 
@@ -1020,7 +1020,7 @@ public class CanbusController16 extends BaseModule {
                     break;
                 }
                 // Only offset+4 is read: 0 gives 650, 10 gives 700, and 255 gives 1925.
-                AirControl.setScaledValue((data[offset + 4] & 0xFF) * 5 + 650);
+                HandlerMain.tempOut((data[offset + 4] & 0xFF) * 5 + 650);
                 break;
 
             case 0x28:
@@ -1178,11 +1178,11 @@ public class CanbusController16 extends BaseModule {
     public void onDestroy() {
         // This removes every listener that any branch of onInit may add, without checking
         // lastSource.
-        ListenerRegistry mainQueue = EventBus.mainQueue;
+        ListenerRegistry mainQueue = EventMain.NE_ACC_ON;
         mainQueue.removeRunnable(CanCommands.repeatStartTask);
         BusSender.cancelTask(CanCommands.pendingTask);
         mainQueue.removeRunnable(sendMode);
-        ListenerRegistry sourceChannel = EventBus.sourceChannel;
+        ListenerRegistry sourceChannel = EventMain.NE_APP_ID;
         sourceChannel.removeRunnable(sendMode);
         SensorEvents.primaryQueue.removeRunnable(sendMode);
         SensorEvents.secondaryQueue.removeRunnable(sendMode);
@@ -1190,8 +1190,8 @@ public class CanbusController16 extends BaseModule {
         sourceChannel.removeRunnable(textSender);
         CanbusFactory.removePeriodicTask(timeSender);
         CanbusFactory.removePeriodicTask(sourceWatcher);
-        EventBus.primaryTextChannel.removeRunnable(textSender);
-        EventBus.secondaryTextChannel.removeRunnable(textSender);
+        EventMain.NE_ID3_TITLE.removeNotify(textSender);
+        EventMain.NE_ID3_ARTIST.removeNotify(textSender);
         SettingsEvents.numberNotifier.removeRunnable(stateUpdater);
         SettingsEvents.phoneStateNotifier.removeRunnable(stateUpdater);
     }

@@ -36,6 +36,7 @@ import util.log.LogType;
 import util.INotify;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
+import util.Utils;
 
 public class CanbusController25 extends BaseModule {
     public int lastCmd=0;
@@ -896,7 +897,7 @@ public class CanbusController25 extends BaseModule {
                                 JumpPage.carUI();
                                 // This check reads ro.fyt.realplatform, not the ro.fyt.platform
                                 // property that setSoundState uses.
-                                if("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                                if("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                     int tempStep=0;
                                     if (CarSettingsBus.EqState.xPosition == 0) {
                                         // Adding 0.5 before the int cast rounds a non-negative
@@ -911,11 +912,11 @@ public class CanbusController25 extends BaseModule {
                                 }
                             }
                             HandlerMain.radar(0);
-                            if(!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            if(!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
                         } else if (videoIgnoreFlag == 0) {
-                            if(!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                            if(!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             }
 
@@ -923,7 +924,7 @@ public class CanbusController25 extends BaseModule {
                             if(videoSuspended&&JumpPage.isCarUiTop()) {
                                 ControlHub.CanbusKeys.sendKey(6, 0);
                                 ControlHub.CanbusKeys.sendKey(6, 1);
-                                if("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                                if("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                                     CarSettingsBus.SoundManager.applyVolumeToAudio(savedBrightness);
                                 }
                             }

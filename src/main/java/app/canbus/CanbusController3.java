@@ -10,9 +10,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import commands.CanbusState;
-import context.AirControl;
-import context.EventBus;
-import context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.ToolkitApp;
 import app.ObjApp;
 import dev.ToolkitDev;
@@ -55,7 +55,7 @@ public class CanbusController3 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventBus.resetQueue.add(this.resetRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetRunnable, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.foreground = 1;
         this.settings.background = 1;
@@ -75,9 +75,9 @@ public class CanbusController3 extends BaseModule {
         // any of those events. onRelease removes it from each one, so keep both lists in step.
         BusSender.register(this.pollRunnable);
         SensorEvents.primaryQueue.add(this.pollRunnable, 1);
-        EventBus.pollQueue.add(this.pollRunnable, 1);
-        EventBus.tickQueue.add(this.pollRunnable, 1);
-        EventBus.timeQueue.add(this.pollRunnable, 1);
+        EventMain.pollQueue.add(this.pollRunnable, 1);
+        EventMain.tickQueue.add(this.pollRunnable, 1);
+        EventMain.timeQueue.add(this.pollRunnable, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.gpsRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeRunnable);
     }
@@ -119,7 +119,7 @@ public class CanbusController3 extends BaseModule {
                     case 1003:
                         // Sends the opposite of the current mute state, so the command acts as a
                         // toggle.
-                        if (SourceState.mute == 0) {
+                        if (DataMain.sHostBackcar == 0) {
                             ToolkitDev.writeMcu(227, -58, 3, 11, 1, 0);
                         } else {
                             ToolkitDev.writeMcu(227, -58, 3, 11, 0, 0);
@@ -206,10 +206,10 @@ public class CanbusController3 extends BaseModule {
             CanbusController3 parent = CanbusController3.this;
             parent.countdown = (byte) (parent.countdown - 1);
             if (CanbusController3.this.countdown > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // With ACC on, every tick also requests mode off. The trailing flag turns to 1
                 // only on the last three ticks (countdown 3, 2, 1).
-                if (SourceState.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     CanbusController3.requestModeOff(CanbusController3.this);
                     if (CanbusController3.this.countdown <= 3) {
                         ToolkitDev.writeMcu(227, 132, 2, 1, 1);
@@ -385,10 +385,10 @@ public class CanbusController3 extends BaseModule {
                 CanbusFactory.sendParam(37, bits3 & 1);
                 return;
             case 34:
-                AirControl.setAirLevel1(CanbusState.toLevelValue(data[start + 2] & 255));
-                AirControl.setAirLevel2(CanbusState.toLevelValue(data[start + 3] & 255));
-                AirControl.setAirLevel3(CanbusState.toLevelValue(data[start + 4] & 255));
-                AirControl.setAirLevel4(CanbusState.toLevelValue(data[start + 5] & 255));
+                HandlerMain.setAirLevel1(CanbusState.toLevelValue(data[start + 2] & 255));
+                HandlerMain.setAirLevel2(CanbusState.toLevelValue(data[start + 3] & 255));
+                HandlerMain.setAirLevel3(CanbusState.toLevelValue(data[start + 4] & 255));
+                HandlerMain.setAirLevel4(CanbusState.toLevelValue(data[start + 5] & 255));
                 return;
             case 36:
                 byte bits4 = data[start + 2];
@@ -459,18 +459,18 @@ public class CanbusController3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.resetQueue.remove(this.resetRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.resetRunnable);
         BusSender.unregister(this.tickRunnable);
         BusSender.unregister(this.pollRunnable);
         SensorEvents.primaryQueue.remove(this.pollRunnable);
-        EventBus.pollQueue.remove(this.pollRunnable);
-        EventBus.tickQueue.remove(this.pollRunnable);
-        EventBus.timeQueue.remove(this.pollRunnable);
+        EventMain.pollQueue.remove(this.pollRunnable);
+        EventMain.tickQueue.remove(this.pollRunnable);
+        EventMain.timeQueue.remove(this.pollRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.gpsRunnable);
-        EventBus.mainQueue.remove(this.sendTextRunnable);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTextRunnable);
         SettingsEvents.numberQueue.remove(this.sendSongRunnable);
         CanbusFactory.removeFromQueueJ(this.timeRunnable);
-        EventBus.mainQueue.remove(this.sendNameRunnable);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendNameRunnable);
     }
 
     @Override
@@ -584,9 +584,9 @@ public class CanbusController3 extends BaseModule {
         @Override // java.lang.Runnable
         public void run() {
             try {
-                if (!TextUtils.isEmpty(SourceState.songName)) {
-                    SourceState.songName.getBytes("unicode");
-                    CanbusController3.this.sendTextPacket(2, SourceState.songName);
+                if (!TextUtils.isEmpty(DataMain.sId3Title)) {
+                    DataMain.sId3Title.getBytes("unicode");
+                    CanbusController3.this.sendTextPacket(2, DataMain.sId3Title);
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -598,8 +598,8 @@ public class CanbusController3 extends BaseModule {
         public void run() {
             // Example: -370 wraps to -10 and becomes 350, and 725 wraps to 5. Exactly 360 is left
             // as is and falls in the north sector.
-            CanbusController3.setHeading(CanbusController3.this, SourceState.gpsHeading);
-            DebugView.log("GPS: " + SourceState.gpsHeading);
+            CanbusController3.setHeading(CanbusController3.this, DataMain.sGpsAngle);
+            DebugView.log("GPS: " + DataMain.sGpsAngle);
             if (CanbusController3.getHeading(CanbusController3.this) > 360.0f) {
                 CanbusController3.wrapHeading(CanbusController3.this, 360.0f);
             }
@@ -652,7 +652,7 @@ public class CanbusController3 extends BaseModule {
     public Runnable sendNameRunnable = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            CanbusController3.sendTextFrom(CanbusController3.this, (byte) 112, SourceState.songName);
+            CanbusController3.sendTextFrom(CanbusController3.this, (byte) 112, DataMain.sId3Title);
         }
     };
 

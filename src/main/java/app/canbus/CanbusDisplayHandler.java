@@ -5,7 +5,7 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import state.AirControl;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -185,16 +185,16 @@ public class CanbusDisplayHandler extends BaseModule {
          return;
       }
       case 34:
-         AirControl.setZone1(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
-         AirControl.setZone2(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
-         AirControl.setZone3(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
-         AirControl.setZone4(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
+         HandlerMain.setZone1(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
+         HandlerMain.setZone2(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
+         HandlerMain.setZone3(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
+         HandlerMain.setZone4(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
          break;
       case 35:
-         AirControl.setZone5(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
-         AirControl.setZone6(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
-         AirControl.setZone7(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
-         AirControl.setZone8(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
+         HandlerMain.setZone5(CommandPackets.encodeFanLevel(event[offset + 2] & 255));
+         HandlerMain.setZone6(CommandPackets.encodeFanLevel(event[offset + 3] & 255));
+         HandlerMain.setZone7(CommandPackets.encodeFanLevel(event[offset + 4] & 255));
+         HandlerMain.setZone8(CommandPackets.encodeFanLevel(event[offset + 5] & 255));
          break;
       case 36: {
          // bits stays a signed byte. The sign extension only fills bits above 7, so the shifts

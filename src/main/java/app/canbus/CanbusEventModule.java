@@ -6,9 +6,9 @@ import android.os.SystemProperties;
 
 import app.App;
 import bus.BusSender;
-import core.AirControl;
+import module.main.HandlerMain;
 import core.EventHub;
-import core.SourceState;
+import module.main.DataMain;
 import device.ModeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -138,7 +138,7 @@ public class CanbusEventModule extends BaseModule {
     public Runnable fourCameraCheck = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || SourceState.fourCameraMode == 1) {
+            if (JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(227, 144, 1, 38);
             }
         }
@@ -163,8 +163,8 @@ public class CanbusEventModule extends BaseModule {
             if (retryCount > 0) {
                 // accOn is reported on every run; the two extra requests go out only while it is
                 // 1.
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
-                if (SourceState.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 144, 1, 48);
                     ToolkitDev.writeMcu(227, 144, 1, 51);
                     return;
@@ -585,7 +585,7 @@ public class CanbusEventModule extends BaseModule {
                         scaled = raw * 10 + 1000;
                         outsideTemp = scaled | 0x10000000;
                     }
-                    AirControl.setOutsideTemp(outsideTemp);
+                    HandlerMain.tempOut(outsideTemp);
                     CanbusFactory.sendParam(133, arr[outsideIndex] & 0xFF);
                 }
                 break;
@@ -722,18 +722,18 @@ public class CanbusEventModule extends BaseModule {
             }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setHeatLevelFrontLeft(toLevel(arr[pos + 2] & 0xFF));
-                    AirControl.setHeatLevelFrontRight(toLevel(arr[pos + 3] & 0xFF));
-                    AirControl.setHeatLevelRearLeft(toLevel(arr[pos + 4] & 0xFF));
-                    AirControl.setHeatLevelRearRight(toLevel(arr[pos + 5] & 0xFF));
+                    HandlerMain.radarRl(toLevel(arr[pos + 2] & 0xFF));
+                    HandlerMain.radarRml(toLevel(arr[pos + 3] & 0xFF));
+                    HandlerMain.radarRmr(toLevel(arr[pos + 4] & 0xFF));
+                    HandlerMain.radarRr(toLevel(arr[pos + 5] & 0xFF));
                 }
                 break;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setCoolLevelFrontLeft(toLevel(arr[pos + 2] & 0xFF));
-                    AirControl.setCoolLevelFrontRight(toLevel(arr[pos + 3] & 0xFF));
-                    AirControl.setCoolLevelRearLeft(toLevel(arr[pos + 4] & 0xFF));
-                    AirControl.setCoolLevelRearRight(toLevel(arr[pos + 5] & 0xFF));
+                    HandlerMain.radarFl(toLevel(arr[pos + 2] & 0xFF));
+                    HandlerMain.radarFml(toLevel(arr[pos + 3] & 0xFF));
+                    HandlerMain.radarFmr(toLevel(arr[pos + 4] & 0xFF));
+                    HandlerMain.radarFr(toLevel(arr[pos + 5] & 0xFF));
                 }
                 break;
             case 36: {
@@ -892,7 +892,7 @@ public class CanbusEventModule extends BaseModule {
                 if (this.onStarActive == 1) {
                     int src = this.savedSource;
                     if (src != 12) {
-                        SourceState.appHandler.switchTo(src);
+                        DataMain.sCmd.appId(src);
                     }
                 }
                 this.onStarActive = 0;
@@ -907,23 +907,23 @@ public class CanbusEventModule extends BaseModule {
                 // ignored until state 0 clears onStarActive.
                 if (callActive == 0 && this.onStarActive == 0) {
                     this.onStarActive = 1;
-                    this.savedSource = SourceState.currentAppId;
+                    this.savedSource = DataMain.sAppId;
                     
-                    if (SourceState.soundMode != 0) {
-                        AirControl.setSourceMode(0);
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
                     
                     // onStarActive was set just above, so this depends only on the current app
                     // being 12 and loopIndex being nonzero.
-                    if (SourceState.currentAppId == 12 && this.onStarActive != 0 && MediaState.loopIndex != 0) {
+                    if (DataMain.sAppId == 12 && this.onStarActive != 0 && MediaState.loopIndex != 0) {
                         MediaControl.handleKeyCommand(-4);
                     }
                     
-                    if (SourceState.currentAppId != 12) {
-                        SourceState.appHandler.switchTo(12);
+                    if (DataMain.sAppId != 12) {
+                        DataMain.sCmd.appId(12);
                     }
 
-                    String pkg = SourceState.appPackage;
+                    String pkg = DataMain.sNaviPackage;
                     if (JumpPage.isAppTop(pkg)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {

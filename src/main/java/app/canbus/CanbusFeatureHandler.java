@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import appcontext.EventBus;
+import module.main.EventMain;
 import commands.BusSender;
 import commands.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
@@ -68,7 +68,7 @@ public class CanbusFeatureHandler extends BaseModule {
     public void onInit() {
 
         // Paired with the unregister in onRelease.
-        EventBus.listeners.register(CanbusState.callback, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.callback, 1);
         ModuleSettings settings = this.settings;
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.autoStart = 0;
@@ -286,7 +286,7 @@ public class CanbusFeatureHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.listeners.unregister(CanbusState.callback);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.callback);
         BusSender.fillStateBytes(CanbusState.stateBuffer);
     }
 

@@ -12,9 +12,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import state.AirControl;
-import state.SourceState;
-import state.SystemState;
+import module.main.HandlerMain;
+import module.main.DataMain;
+import module.main.EventMain;
 
 /**
  * Decodes frames by their first byte, turns steering-wheel key codes into system keys through
@@ -39,7 +39,7 @@ public class CanbusHandler13 extends BaseModule {
     public void init() {
         // Polling starts only when the system reports ready; release() removes this listener and
         // cancels the poll.
-        SystemState.readyEvent.addListener(startPollTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startPollTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.keyFlag = 1;
         this.settings.timeFlag = 1;
@@ -282,10 +282,10 @@ public class CanbusHandler13 extends BaseModule {
             int a2 = frame[offset + 3] & 255;
             int a3 = frame[offset + 4] & 255;
             int a4 = frame[offset + 5] & 255;
-            AirControl.setFrontLeftHeat(CommandPackets.decrementLevel(a1));
-            AirControl.setFrontRightHeat(CommandPackets.decrementLevel(a2));
-            AirControl.setRearLeftHeat(CommandPackets.decrementLevel(a3));
-            AirControl.setRearRightHeat(CommandPackets.decrementLevel(a4));
+            HandlerMain.setFrontLeftHeat(CommandPackets.decrementLevel(a1));
+            HandlerMain.setFrontRightHeat(CommandPackets.decrementLevel(a2));
+            HandlerMain.setRearLeftHeat(CommandPackets.decrementLevel(a3));
+            HandlerMain.setRearRightHeat(CommandPackets.decrementLevel(a4));
         } else if (b0 == 35) {
             int a1 = frame[offset + 2] & 255;
             int a2 = frame[offset + 3] & 255;
@@ -294,12 +294,12 @@ public class CanbusHandler13 extends BaseModule {
             // All four vents at zero hide the popup. It is shown only on a change while
             // backCarState is 0.
             if (a1 == 0 && a2 == 0 && a3 == 0 && a4 == 0) {
-                AirControl.setVentPopup(0);
+                HandlerMain.radar(0);
             } else if ((CommandPackets.lastVentFrontLeft != a1 || CommandPackets.lastVentFrontRight != a2
                     || CommandPackets.lastVentRearLeft != a3 || CommandPackets.lastVentRearRight != a4)
-                    && SourceState.backCarState == 0) {
+                    && DataMain.sHostBackcar == 0) {
                 // show the popup only when a value changed
-                AirControl.setVentPopup(1);
+                HandlerMain.radar(1);
                 CommandPackets.popupTicks = 4;
                 CanbusKeys.schedule(CommandPackets.popupTask);
             }
@@ -309,10 +309,10 @@ public class CanbusHandler13 extends BaseModule {
             CommandPackets.lastVentFrontRight = a2;
             CommandPackets.lastVentRearLeft = a3;
             CommandPackets.lastVentRearRight = a4;
-            AirControl.setFrontLeftVent(CommandPackets.decrementLevel(a1));
-            AirControl.setFrontRightVent(CommandPackets.decrementLevel(a2));
-            AirControl.setRearLeftVent(CommandPackets.decrementLevel(a3));
-            AirControl.setRearRightVent(CommandPackets.decrementLevel(a4));
+            HandlerMain.setFrontLeftVent(CommandPackets.decrementLevel(a1));
+            HandlerMain.setFrontRightVent(CommandPackets.decrementLevel(a2));
+            HandlerMain.setRearLeftVent(CommandPackets.decrementLevel(a3));
+            HandlerMain.setRearRightVent(CommandPackets.decrementLevel(a4));
         } else if (b0 == 36) {
             int a5 = frame[offset + 2] & 255;
             // reverseFlag swaps which of bits 7 and 6 feeds values 1 and 2.
@@ -393,7 +393,7 @@ public class CanbusHandler13 extends BaseModule {
             int count = value & 127;
             // Bit 7 gives the direction and the low 7 bits the count, centred on 1000 in steps of
             // 10. For example, 0x85 gives 950, 0x05 gives 1050, and the range is 730 to 1270.
-            AirControl.setTrackAngle(isDown ? 1000 - (count * 10) : 1000 + (count * 10));
+            HandlerMain.setTrackAngle(isDown ? 1000 - (count * 10) : 1000 + (count * 10));
         } else if (b0 == 63) {
             int item = frame[offset + 2] & 255;
             switch (item) {
@@ -435,7 +435,7 @@ public class CanbusHandler13 extends BaseModule {
 
     @Override
     public void release() {
-        SystemState.readyEvent.removeListener(startPollTask);
+        EventMain.NE_ACC_ON.removeNotify(startPollTask);
         CanbusKeys.cancel(pollTask);
         CanbusFactory.unregisterTask(timeSyncTask);
 
@@ -464,7 +464,7 @@ public class CanbusHandler13 extends BaseModule {
         public void run() {
             retryCount = retryCount - 1;
             if (retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.currentSource);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
 
             } else {
                 CanbusKeys.cancel(pollTask);

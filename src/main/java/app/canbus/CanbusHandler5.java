@@ -11,13 +11,13 @@ import commands.BusSender;
 import device.DeviceInfo;
 import dev.ToolkitDev;
 import mode.ModeState;
-import protocol.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import app.sound.SoundManager;
 import sound.VolumeState;
-import state.AirControl;
-import state.EventBus;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 
 public class CanbusHandler5 extends BaseModule {
 
@@ -60,8 +60,8 @@ public class CanbusHandler5 extends BaseModule {
         this.settings.steerEnabled = 1;
         this.settings.carInfoEnabled = 1;
         // onRelease undoes both registrations.
-        EventBus.primaryBus.register(this.reportTask, 1);
-        EventBus.secondaryBus.register(this.startTask, 1);
+        EventMain.primaryBus.register(this.reportTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
     }
 
     /**
@@ -84,8 +84,8 @@ public class CanbusHandler5 extends BaseModule {
     public Runnable reportTask = new Runnable() {
         @Override
         public void run() {
-            // The report is sent only while activeFlag is 1.
-            if (SourceState.activeFlag == 1) {
+            // The report is sent only while sHostBackcar is 1.
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(227, 144, 1, 38);
             }
         }
@@ -104,8 +104,8 @@ public class CanbusHandler5 extends BaseModule {
                 BusSender.cancel(CanbusHandler5.this.tickTask);
                 CanbusHandler5.this.countdown = 5;
             } else {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
-                if (SourceState.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 144, 1, 48);
                     ToolkitDev.writeMcu(227, 144, 1, 51);
                 }
@@ -192,19 +192,19 @@ public class CanbusHandler5 extends BaseModule {
         switch (data[offset]) {
             case 34: {
                 if (CanBusState.isEnabled()) {
-                    AirControl.setTempZone1(this.scaleLevel(data[offset + 2] & 255));
-                    AirControl.setTempZone2(this.scaleLevel(data[offset + 3] & 255));
-                    AirControl.setTempZone3(this.scaleLevel(data[offset + 4] & 255));
-                    AirControl.setTempZone4(this.scaleLevel(data[offset + 5] & 255));
+                    HandlerMain.radarRl(this.scaleLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(this.scaleLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(this.scaleLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(this.scaleLevel(data[offset + 5] & 255));
                 }
                 break;
             }
             case 35: {
                 if (CanBusState.isEnabled()) {
-                    AirControl.setFanZone1(this.scaleLevel(data[offset + 2] & 255));
-                    AirControl.setFanZone2(this.scaleLevel(data[offset + 3] & 255));
-                    AirControl.setFanZone3(this.scaleLevel(data[offset + 4] & 255));
-                    AirControl.setFanZone4(this.scaleLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(this.scaleLevel(data[offset + 2] & 255));
+                    HandlerMain.radarFml(this.scaleLevel(data[offset + 3] & 255));
+                    HandlerMain.radarFmr(this.scaleLevel(data[offset + 4] & 255));
+                    HandlerMain.radarFr(this.scaleLevel(data[offset + 5] & 255));
                 }
                 break;
             }
@@ -336,7 +336,7 @@ public class CanbusHandler5 extends BaseModule {
                 // This runs before the enabled check, so the notification fires even while the bus
                 // is disabled.
                 if ((data[offset + 3] & 255) == 1 && code == 4) {
-                    AppUtils.notifyKeyPress();
+                    JumpPage.notifyKeyPress();
                 }
                 if (!CanBusState.isEnabled()) break;
                 byte keyCode = data[offset + 2];
@@ -615,7 +615,7 @@ public class CanbusHandler5 extends BaseModule {
                 // The raw byte is a signed whole-degree value, reported times 10 plus 1000.
                 // Example: 0xFB is -5 and gives 950; 0x19 is 25 and gives 1250.
                 int temp = (outside & 128) > 0 ? 1000 - ((~(outside & 255) + 1 & 255) * 10) : ((outside & 255) * 10 + 1000);
-                AirControl.setOutsideTemp(temp);
+                HandlerMain.tempOut(temp);
                 break;
             }
             case 5: {
@@ -770,8 +770,8 @@ public class CanbusHandler5 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.primaryBus.unregister(this.reportTask);
-        EventBus.secondaryBus.unregister(this.startTask);
+        EventMain.primaryBus.unregister(this.reportTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         // Stops a countdown that may still be running.
         BusSender.cancel(this.tickTask);
     }
@@ -783,7 +783,7 @@ public class CanbusHandler5 extends BaseModule {
         if (callState == 0) {
             // if we were on a call then go back to the source that was active right before the call happened
             if (callActive == 1 && savedSource != 12) {
-                SourceState.appHandler.setSource(savedSource);
+                DataMain.sCmd.appId(savedSource);
             }
             callActive = 0;
 
@@ -794,22 +794,22 @@ public class CanbusHandler5 extends BaseModule {
             // message below is sent.
             if (modeActive == 0 && callActive == 0) {
                 callActive = 1;
-                savedSource = SourceState.currentAppId;
+                savedSource = DataMain.sAppId;
 
-                if (SourceState.powerFlag != 0) {
-                    AirControl.setAcMode(0);
+                if (DataMain.sBlackScreen != 0) {
+                    HandlerMain.blackScreen(0);
                 }
                 // callActive is already 1 at this point, so the check depends only on the current
                 // app and volumeFlag.
-                if (SourceState.currentAppId == 12 && callActive != 0 && VolumeState.volumeFlag != 0) {
+                if (DataMain.sAppId == 12 && callActive != 0 && VolumeState.volumeFlag != 0) {
                     SoundManager.handleKeyCommand(-4);
                 }
                 // savedSource was taken before this switch, so it holds the app in use when the
                 // call started.
-                if (SourceState.currentAppId != 12) {
-                    SourceState.appHandler.setSource(12);
+                if (DataMain.sAppId != 12) {
+                    DataMain.sCmd.appId(12);
                 }
-                if (AppUtils.isTopPackage(SourceState.currentPackage)) {
+                if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                     Intent it = new Intent();
                     it.setAction("com.valdetra.onstar.xp.yinglang.showpip");
                     App.getInstance().sendOrderedBroadcast(it, "com.valdetra.canbus");
@@ -839,7 +839,7 @@ public class CanbusHandler5 extends BaseModule {
     }
 
     /**
-     * Maps a raw air level for AirControl. A raw 0 always gives 10.
+     * Maps a raw air level for HandlerMain. A raw 0 always gives 10.
      */
     public final int scaleLevel(int val) {
         int modeId = DeviceInfo.modeId;

@@ -6,15 +6,15 @@ import android.text.TextUtils;
 import app.can.BusSender;
 import app.can.DataMonitor;
 import app.can.MonitorRegistry;
-import app.context.AirControl;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.context.StatusManager;
 import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.service.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import app.service.ServiceWorker;
 import base.BaseModule;
@@ -208,14 +208,14 @@ public class CanbusManager extends BaseModule {
                 if (intArgs != null && intArgs.length > 1) {
                     switch (intArgs[0]) {
                         case 0:
-                            if (SourceState.sourceMode == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 // Right camera
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(DataApp.sAppRightCameraPrefix)) {
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.openRightCamera();
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(DataApp.sAppRightCameraPrefix)) {
+                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                         CanbusFactory.closeRightCamera();
                                     }
                                 }
@@ -223,32 +223,32 @@ public class CanbusManager extends BaseModule {
                             break;
 
                         case 1:
-                            if (SourceState.sourceMode == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 // Left camera
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(DataApp.sAppLeftCameraPrefix)) {
-                                        AppUtils.launch(DataApp.sActionLeftCamera);
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppLeftCameraPrefix)) {
+                                        JumpPage.activityByIntentName(DataApp.sActionLeftCamera);
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(DataApp.sAppLeftCameraPrefix)) {
-                                        AppUtils.closeCurrent();
-                                        AirControl.sendState(6, 0);
+                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppLeftCameraPrefix)) {
+                                        JumpPage.bringFrontToBack();
+                                        HandlerMain.videoIdCmd(6, 0);
                                     }
                                 }
                             }
                             break;
 
                         case 2:
-                            if (SourceState.sourceMode == 0) {
+                            if (DataMain.sHostBackcar == 0) {
                                 // Front video
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(DataApp.sAppFrontCameraPrefix)) {
-                                        AppUtils.launch(DataApp.sActionFrontCamera);
+                                    if (!JumpPage.isAppTopByPrefix(DataApp.sAppFrontCameraPrefix)) {
+                                        JumpPage.activityByIntentName(DataApp.sActionFrontCamera);
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(DataApp.sAppFrontCameraPrefix)) {
-                                        AppUtils.closeCurrent();
-                                        AirControl.sendState(6, 0);
+                                    if (JumpPage.isAppTopByPrefix(DataApp.sAppFrontCameraPrefix)) {
+                                        JumpPage.bringFrontToBack();
+                                        HandlerMain.videoIdCmd(6, 0);
                                     }
                                 }
                             }
@@ -318,30 +318,30 @@ public class CanbusManager extends BaseModule {
                     int g5 = intArgs[0] >> 3 & 1;
                     int g6 = intArgs[0] >> 4 & 1;
                     int g7 = intArgs[0] >> 5 & 1;
-                    AirControl.setBit(151, 0, g2);
-                    AirControl.setBit(151, 1, g3);
-                    AirControl.setBit(151, 2, g4);
-                    AirControl.setBit(151, 3, g5);
-                    AirControl.setBit(151, 4, g6);
-                    AirControl.setBit(151, 5, g7);
+                    HandlerMain.update(151, 0, g2);
+                    HandlerMain.update(151, 1, g3);
+                    HandlerMain.update(151, 2, g4);
+                    HandlerMain.update(151, 3, g5);
+                    HandlerMain.update(151, 4, g6);
+                    HandlerMain.update(151, 5, g7);
                     CanbusFactory.sendCanbusCommand(1049, new int[]{6, (g7 << 5 & 0x20) | (g2 << 2 & 0x04) | (g4 << 6 & 0x40) | (g5 << 7 & 0x80) | (g6 << 4 & 0x10) | (g3 << 3 & 0x08)}, null, null);
                 }
                 break;
 
             case 1036:
                 if (hasArgs(intArgs, 1)) {
-                    SourceState.primaryValue = intArgs[0];
+                    DataMain.primaryValue = intArgs[0];
                 }
                 break;
 
             case 1037:
                 if (hasArgs(intArgs, 1)) {
-                    SourceState.secondaryValue = intArgs[0];
+                    DataMain.secondaryValue = intArgs[0];
                 }
                 break;
 
             case 1041:
-                AirControl.handleCommand(intArgs, floatArgs, stringArgs);
+                HandlerMain.playInfoCmd(intArgs, floatArgs, stringArgs);
                 break;
 
             case 1042:
@@ -531,7 +531,7 @@ public class CanbusManager extends BaseModule {
         switch (intArgs[0]) {
             case 0:
                 if (hasArgs(intArgs, 2)) {
-                    AirControl.setValue(41, intArgs[1]);
+                    HandlerMain.update(41, intArgs[1]);
                 }
                 break;
 
@@ -540,72 +540,72 @@ public class CanbusManager extends BaseModule {
                     switch (intArgs[1]) {
                         case 0:
                             int flag = (intArgs[2] != 0) ? 1 : 0;
-                            AirControl.setValue(13, flag);
-                            EventBus.channel.post(new int[]{13, flag});
+                            HandlerMain.update(13, flag);
+                            EventMain.NE_RADAR.onNotify(new int[]{13, flag});
                             break;
 
                         case 1:
-                            AirControl.setFrontLeftHeat(intArgs[2]);
+                            HandlerMain.radarFl(intArgs[2]);
                             break;
 
                         case 2:
-                            AirControl.setFrontRightHeat(intArgs[2]);
+                            HandlerMain.radarFml(intArgs[2]);
                             break;
 
                         case 3:
-                            AirControl.setRearLeftHeat(intArgs[2]);
+                            HandlerMain.radarFmr(intArgs[2]);
                             break;
 
                         case 4:
-                            AirControl.setRearRightHeat(intArgs[2]);
+                            HandlerMain.radarFr(intArgs[2]);
                             break;
 
                         case 5:
-                            AirControl.setFrontLeftVent(intArgs[2]);
+                            HandlerMain.radarRl(intArgs[2]);
                             break;
 
                         case 6:
-                            AirControl.setFrontRightVent(intArgs[2]);
+                            HandlerMain.radarRml(intArgs[2]);
                             break;
 
                         case 7:
-                            AirControl.setRearLeftVent(intArgs[2]);
+                            HandlerMain.radarRmr(intArgs[2]);
                             break;
 
                         case 8:
-                            AirControl.setRearRightVent(intArgs[2]);
+                            HandlerMain.radarRr(intArgs[2]);
                             break;
 
                         case 9:
-                            AirControl.setFrontLeftAutoHeat(intArgs[2]);
+                            HandlerMain.radarRSF(intArgs[2]);
                             break;
 
                         case 10:
-                            AirControl.setFrontRightAutoHeat(intArgs[2]);
+                            HandlerMain.radarRSMF(intArgs[2]);
                             break;
 
                         case 11:
-                            AirControl.setRearLeftAutoHeat(intArgs[2]);
+                            HandlerMain.radarRSMB(intArgs[2]);
                             break;
 
                         case 12:
-                            AirControl.setRearRightAutoHeat(intArgs[2]);
+                            HandlerMain.radarRSB(intArgs[2]);
                             break;
 
                         case 13:
-                            AirControl.setFrontLeftAutoVent(intArgs[2]);
+                            HandlerMain.radarLSF(intArgs[2]);
                             break;
 
                         case 14:
-                            AirControl.setFrontRightAutoVent(intArgs[2]);
+                            HandlerMain.radarLSMF(intArgs[2]);
                             break;
 
                         case 15:
-                            AirControl.setRearLeftAutoVent(intArgs[2]);
+                            HandlerMain.radarLSMB(intArgs[2]);
                             break;
 
                         case 16:
-                            AirControl.setRearRightAutoVent(intArgs[2]);
+                            HandlerMain.radarLSB(intArgs[2]);
                             break;
                     }
                 }
@@ -619,7 +619,7 @@ public class CanbusManager extends BaseModule {
                             break;
 
                         case 1:
-                            AirControl.setDisplayMode(intArgs[2]);
+                            HandlerMain.tempOut(intArgs[2]);
                             break;
                     }
                 }
@@ -663,12 +663,12 @@ public class CanbusManager extends BaseModule {
                     int h3 = ((intArgs[1] & 0xFF) >> 6) & 1;
                     int h4 = ((intArgs[1] & 0xFF) >> 5) & 1;
                     int h5 = ((intArgs[1] & 0xFF) >> 4) & 1;
-                    AirControl.setBit(151, 0, h0);
-                    AirControl.setBit(151, 1, h1);
-                    AirControl.setBit(151, 2, h2);
-                    AirControl.setBit(151, 3, h3);
-                    AirControl.setBit(151, 4, h4);
-                    AirControl.setBit(151, 5, h5);
+                    HandlerMain.update(151, 0, h0);
+                    HandlerMain.update(151, 1, h1);
+                    HandlerMain.update(151, 2, h2);
+                    HandlerMain.update(151, 3, h3);
+                    HandlerMain.update(151, 4, h4);
+                    HandlerMain.update(151, 5, h5);
                 }
                 break;
 
@@ -679,13 +679,13 @@ public class CanbusManager extends BaseModule {
                     boolean s2 = mode == 1;
                     StatusManager.getInstance().setFlag(4096, s1);
                     StatusManager.getInstance().setFlag(8192, s2);
-                    AirControl.setValue(139, (intArgs[1] & 0x04) == 0x04 ? 1 : 0);
+                    HandlerMain.update(139, (intArgs[1] & 0x04) == 0x04 ? 1 : 0);
                 }
                 break;
 
             case 8:
-                if (hasArgs(intArgs, 2) && !SourceState.overrideFlag) {
-                    AirControl.setLevel(intArgs[1] / 10);
+                if (hasArgs(intArgs, 2) && !DataMain.usingGspSpeed) {
+                    HandlerMain.gpsSpeed(intArgs[1] / 10);
                 }
                 break;
         }

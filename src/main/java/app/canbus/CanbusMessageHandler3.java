@@ -8,9 +8,9 @@ import app.App;
 import car.BusSender;
 import car.CarState;
 import dev.ToolkitDev;
-import core.AirControl;
-import core.EventBus;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import registry.ModeState;
@@ -90,7 +90,7 @@ public class CanbusMessageHandler3 extends BaseModule {
 
     @Override
     public void onInit() {
-        EventBus.mainBus.register(CarState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CarState.repeatStartTask, 1);
         CanbusFactory.addToQueue(this.clockSyncTask);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.flagE = 1;
@@ -109,8 +109,8 @@ public class CanbusMessageHandler3 extends BaseModule {
             this.settings.flagI = 1;
             this.settings.flagG = 1;
             CanbusFactory.addToQueue(this.settingsTask);
-            EventBus.sideBus.register(this.displayTextTask, 1);
-            EventBus.pageBus.register(this.displayTextTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.displayTextTask, 1);
+            EventMain.NE_ID3_TITLE.addNotify(this.displayTextTask, 1);
         }
     }
 
@@ -249,17 +249,17 @@ public class CanbusMessageHandler3 extends BaseModule {
                                 // Both 0 and 255 clear the value. Otherwise the value is
                                 // value2*5+600, so 10 gives 650.
                                 if (value2 == 0 || value2 == 255) {
-                                    AirControl.setAirValue(0);
+                                    HandlerMain.tempOut(0);
                                     return;
                                 } else {
-                                    AirControl.setAirValue((value2 * 5) + 600);
+                                    HandlerMain.tempOut((value2 * 5) + 600);
                                     return;
                                 }
                             case 34:
-                                AirControl.setFanLevel(CarState.encodeTurbo(frame[offset + 2] & 255));
-                                AirControl.setAirFlow(CarState.encodeTurbo(frame[offset + 3] & 255));
-                                AirControl.setRearLevel(CarState.encodeTurbo(frame[offset + 4] & 255));
-                                AirControl.setDefrostLevel(CarState.encodeTurbo(frame[offset + 5] & 255));
+                                HandlerMain.setFanLevel(CarState.encodeTurbo(frame[offset + 2] & 255));
+                                HandlerMain.setAirFlow(CarState.encodeTurbo(frame[offset + 3] & 255));
+                                HandlerMain.setRearLevel(CarState.encodeTurbo(frame[offset + 4] & 255));
+                                HandlerMain.setDefrostLevel(CarState.encodeTurbo(frame[offset + 5] & 255));
                                 return;
                             case 35:
                                 int val2 = frame[offset + 2] & 255;
@@ -271,9 +271,9 @@ public class CanbusMessageHandler3 extends BaseModule {
                                 // last values are always stored, so a repeated frame does not
                                 // trigger it again.
                                 if (val2 == 0 && command2 == 0 && aC == 0 && aD == 0) {
-                                    AirControl.setSyncMode(0);
-                                } else if ((CarState.lastA != val2 || CarState.lastB != command2 || CarState.lastC != aC || CarState.lastD != aD) && SourceState.muteState == 0) {
-                                    AirControl.setSyncMode(1);
+                                    HandlerMain.radar(0);
+                                } else if ((CarState.lastA != val2 || CarState.lastB != command2 || CarState.lastC != aC || CarState.lastD != aD) && DataMain.sHostBackcar == 0) {
+                                    HandlerMain.radar(1);
                                     CarState.mode = 4;
                                     BusSender.scheduleTask(CarState.pendingTask);
                                 }
@@ -281,10 +281,10 @@ public class CanbusMessageHandler3 extends BaseModule {
                                 CarState.lastB = command2;
                                 CarState.lastC = aC;
                                 CarState.lastD = aD;
-                                AirControl.setLeftTemp(CarState.encodeTurbo(frame[offset + 2] & 255));
-                                AirControl.setRightTemp(CarState.encodeTurbo(frame[offset + 3] & 255));
-                                AirControl.setLeftSeat(CarState.encodeTurbo(frame[offset + 4] & 255));
-                                AirControl.setRightSeat(CarState.encodeTurbo(frame[offset + 5] & 255));
+                                HandlerMain.setLeftTemp(CarState.encodeTurbo(frame[offset + 2] & 255));
+                                HandlerMain.setRightTemp(CarState.encodeTurbo(frame[offset + 3] & 255));
+                                HandlerMain.setLeftSeat(CarState.encodeTurbo(frame[offset + 4] & 255));
+                                HandlerMain.setRightSeat(CarState.encodeTurbo(frame[offset + 5] & 255));
                                 return;
                             case 36:
                                 // A non-zero reverseFlag swaps which of bits 7 and 6 feeds
@@ -360,12 +360,12 @@ public class CanbusMessageHandler3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.mainBus.unregister(CarState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CarState.repeatStartTask);
         CanbusFactory.removeFromQueue(this.clockSyncTask);
         BusSender.cancelTask(CarState.repeatTask);
         CanbusFactory.removeFromQueue(this.settingsTask);
-        EventBus.sideBus.unregister(this.displayTextTask);
-        EventBus.pageBus.unregister(this.displayTextTask);
+        EventMain.NE_APP_ID.removeNotify(this.displayTextTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.displayTextTask);
     }
 
     public static void sendText(CanbusMessageHandler3 handler, byte index, String text) {
@@ -412,11 +412,11 @@ public class CanbusMessageHandler3 extends BaseModule {
     public Runnable displayTextTask = new Runnable() {
         @Override
         public void run() {
-            int source = SourceState.currentSource;
+            int source = DataMain.sAppId;
             // Sources 9, 8 and 3 show their label at index 112. Any other source sends a single
             // space.
             if (source == 9 || source == 8 || source == 3) {
-                CanbusMessageHandler3.sendText(CanbusMessageHandler3.this, (byte) 112, SourceState.sourceLabel);
+                CanbusMessageHandler3.sendText(CanbusMessageHandler3.this, (byte) 112, DataMain.sId3Title);
             } else {
                 CanbusMessageHandler3.sendText(CanbusMessageHandler3.this, (byte) 112, " ");
             }
@@ -430,7 +430,7 @@ public class CanbusMessageHandler3 extends BaseModule {
             int[] payload = new int[10];
             payload[0] = 192;
             payload[1] = 8;
-            switch (SourceState.currentSource) {
+            switch (DataMain.sAppId) {
                 case 1: {
                     payload[2] = 1;
                     payload[3] = 1;

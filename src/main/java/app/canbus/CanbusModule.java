@@ -11,7 +11,7 @@ import dev.ToolkitDev;
 import service.CallbackRegistry;
 import service.ServiceState;
 import service.TireData;
-import system.SystemUtil;
+import util.Utils;
 import util.CallbackUtil;
 import util.ValueStore;
 
@@ -472,7 +472,7 @@ public class CanbusModule extends CanbusBase {
     public final void sendKeyPress(int key) {
         ToolkitDev.writeMcu(227, 115, 2, key, 1);
         // Blocks the calling thread for 50 ms, so each toggle in onCommand delays its caller.
-        SystemUtil.sleep(50L);
+        Utils.sleep(50L);
         ToolkitDev.writeMcu(227, 115, 2, key, 0);
     }
 

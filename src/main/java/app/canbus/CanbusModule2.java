@@ -7,9 +7,9 @@ import audio.VolumeState;
 import bus.BusSender;
 import commands.CanbusState;
 import dev.ToolkitDev;
-import core.AirControl;
+import module.main.HandlerMain;
 import app.canbus.AppContext;
-import core.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -79,7 +79,7 @@ public class CanbusModule2 extends BaseModule {
     public Runnable statusRunnable = new Runnable() {
         @Override
         public void run() {
-            switch (SourceState.currentSource) {
+            switch (DataMain.sAppId) {
                 case 1:
                     if (TimeState.value == 65536) {
                         BusSender.sendData(227, 132, 1, 2);
@@ -364,12 +364,12 @@ public class CanbusModule2 extends BaseModule {
                     int p4 = 0xFF & buffer[offset + 5];
                     // All four bytes zero clears the flag. Otherwise the flag is set and a reset
                     // sent only when some byte differs from the previous frame and
-                    // SourceState.active is 0. The last values are stored every time, so a
+                    // DataMain.active is 0. The last values are stored every time, so a
                     // repeated frame does not trigger it again.
                     if (p1 == 0 && p2 == 0 && p3 == 0 && p4 == 0) {
-                        AirControl.setFlag(0);
-                    } else if ((CanbusState.lastFilterA != p1 || CanbusState.lastFilterB != p2 || CanbusState.lastFilterC != p3 || CanbusState.lastFilterD != p4) && SourceState.active == 0) {
-                        AirControl.setFlag(1);
+                        HandlerMain.radar(0);
+                    } else if ((CanbusState.lastFilterA != p1 || CanbusState.lastFilterB != p2 || CanbusState.lastFilterC != p3 || CanbusState.lastFilterD != p4) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CanbusState.mode = 4;
                         HandlerAnalysis.add1STick(CanbusState.resetValue);
                     }
@@ -377,15 +377,15 @@ public class CanbusModule2 extends BaseModule {
                     CanbusState.lastFilterB = p2;
                     CanbusState.lastFilterC = p3;
                     CanbusState.lastFilterD = p4;
-                    AirControl.setZoneA(CanbusState.encodeValue(buffer[offset + 2]));
-                    AirControl.setZoneB(CanbusState.encodeValue(buffer[offset + 3]));
-                    AirControl.setZoneC(CanbusState.encodeValue(buffer[offset + 4]));
-                    AirControl.setZoneD(CanbusState.encodeValue(buffer[offset + 5]));
+                    HandlerMain.setZoneA(CanbusState.encodeValue(buffer[offset + 2]));
+                    HandlerMain.setZoneB(CanbusState.encodeValue(buffer[offset + 3]));
+                    HandlerMain.setZoneC(CanbusState.encodeValue(buffer[offset + 4]));
+                    HandlerMain.setZoneD(CanbusState.encodeValue(buffer[offset + 5]));
                 } else if (b == 0x1E) {
-                    AirControl.setLevelA(CanbusState.encodeValue(buffer[offset + 2]));
-                    AirControl.setLevelB(CanbusState.encodeValue(buffer[offset + 3]));
-                    AirControl.setLevelC(CanbusState.encodeValue(buffer[offset + 4]));
-                    AirControl.setLevelD(CanbusState.encodeValue(buffer[offset + 5]));
+                    HandlerMain.setLevelA(CanbusState.encodeValue(buffer[offset + 2]));
+                    HandlerMain.setLevelB(CanbusState.encodeValue(buffer[offset + 3]));
+                    HandlerMain.setLevelC(CanbusState.encodeValue(buffer[offset + 4]));
+                    HandlerMain.setLevelD(CanbusState.encodeValue(buffer[offset + 5]));
                 }
             } else {
                 // Params 107, 112 and 113 are sent unsigned, while 108 to 111 and 114 are sent as

@@ -3,9 +3,9 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import bus.BusSender;
 import bus.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
@@ -13,7 +13,7 @@ import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import mode.ModeState;
 import util.ModuleCallbackList;
-import servicehub.TraceLog;
+import util.SharedPreferencesHelper;
 
 public class CanbusModule3 extends BaseModule {
     public int statusCode = 0;
@@ -22,7 +22,7 @@ public class CanbusModule3 extends BaseModule {
     public int matchIndex;
     public final int slotOne = 1;
     public final int slotTwo = 2;
-    public TraceLog settings8 = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings8 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable timeSyncTask = new Runnable() {
         @Override
         public void run() {
@@ -49,14 +49,14 @@ public class CanbusModule3 extends BaseModule {
             CanbusModule3 canbusModule3 = CanbusModule3.this;
             canbusModule3.repeatCount = canbusModule3.repeatCount - 1;
             if (CanbusModule3.this.repeatCount > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.currentSource);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 // For source 1, the saved channel values from settings8 keys 1 and 2 are sent
                 // again on each tick.
-                if (SourceState.currentSource == 1) {
+                if (DataMain.sAccOn == 1) {
                     CanbusModule3 canbusModule32 = CanbusModule3.this;
-                    CanbusModule3.applyChannelOne(canbusModule32, CanbusModule3.getSettings8(canbusModule32).getInt(1, 0));
+                    CanbusModule3.applyChannelOne(canbusModule32, CanbusModule3.getSettings8(canbusModule32).get(1, 0));
                     CanbusModule3 canbusModule33 = CanbusModule3.this;
-                    CanbusModule3.applyChannelTwo(canbusModule33, CanbusModule3.getSettings8(canbusModule33).getInt(2, 0));
+                    CanbusModule3.applyChannelTwo(canbusModule33, CanbusModule3.getSettings8(canbusModule33).get(2, 0));
                 }
             } else {
                 BusSender.cancel(CanbusModule3.this.tickTask);
@@ -71,7 +71,7 @@ public class CanbusModule3 extends BaseModule {
     public static int channel1Value = 0;
     public static int channel2Value = 0;
 
-    public static TraceLog getSettings8(CanbusModule3 module) {
+    public static SharedPreferencesHelper getSettings8(CanbusModule3 module) {
         return module.settings8;
     }
 
@@ -86,8 +86,8 @@ public class CanbusModule3 extends BaseModule {
     @Override
     public void onInit() {
         // Everything registered here is undone in onRelease.
-        this.settings8.open();
-        EventBus.notifier.addListener(this.resetTask, 1);
+        this.settings8.addTick();
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.inputMode = 1;
@@ -200,10 +200,10 @@ public class CanbusModule3 extends BaseModule {
                 }
                 return;
             case 34:
-                AirControl.setFirstReading(CanbusState.convertValue(packet[length + 2] & 255));
-                AirControl.setSecondReading(CanbusState.convertValue(packet[length + 3] & 255));
-                AirControl.setThirdReading(CanbusState.convertValue(packet[length + 4] & 255));
-                AirControl.setFourthReading(CanbusState.convertValue(packet[length + 5] & 255));
+                HandlerMain.setFirstReading(CanbusState.convertValue(packet[length + 2] & 255));
+                HandlerMain.setSecondReading(CanbusState.convertValue(packet[length + 3] & 255));
+                HandlerMain.setThirdReading(CanbusState.convertValue(packet[length + 4] & 255));
+                HandlerMain.setFourthReading(CanbusState.convertValue(packet[length + 5] & 255));
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
@@ -212,9 +212,9 @@ public class CanbusModule3 extends BaseModule {
                     int Left_TPressLow_value = packet[length + 4] & 255;
                     int Right_TPressLow_value = packet[length + 5] & 255;
                     if (Left_TPress_value == 0 && Right_TPress_value == 0 && Left_TPressLow_value == 0 && Right_TPressLow_value == 0) {
-                        AirControl.setPressureAlert(0);
-                    } else if ((CanbusState.lastLeftPress != Left_TPress_value || CanbusState.lastRightPress != Right_TPress_value || CanbusState.lastLeftPressLow != Left_TPressLow_value || CanbusState.lastRightPressLow != Right_TPressLow_value) && SourceState.quietMode == 0) {
-                        AirControl.setPressureAlert(1);
+                        HandlerMain.radar(0);
+                    } else if ((CanbusState.lastLeftPress != Left_TPress_value || CanbusState.lastRightPress != Right_TPress_value || CanbusState.lastLeftPressLow != Left_TPressLow_value || CanbusState.lastRightPressLow != Right_TPressLow_value) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CanbusState.alertCount = 4;
                         BusSender.schedule(CanbusState.alertTask);
                     }
@@ -224,10 +224,10 @@ public class CanbusModule3 extends BaseModule {
                     CanbusState.lastRightPress = Right_TPress_value;
                     CanbusState.lastLeftPressLow = Left_TPressLow_value;
                     CanbusState.lastRightPressLow = Right_TPressLow_value;
-                    AirControl.setLeftPress(CanbusState.convertValue(packet[length + 2] & 255));
-                    AirControl.setRightPress(CanbusState.convertValue(packet[length + 3] & 255));
-                    AirControl.setLeftPressLow(CanbusState.convertValue(packet[length + 4] & 255));
-                    AirControl.setRightPressLow(CanbusState.convertValue(packet[length + 5] & 255));
+                    HandlerMain.setLeftPress(CanbusState.convertValue(packet[length + 2] & 255));
+                    HandlerMain.setRightPress(CanbusState.convertValue(packet[length + 3] & 255));
+                    HandlerMain.setLeftPressLow(CanbusState.convertValue(packet[length + 4] & 255));
+                    HandlerMain.setRightPressLow(CanbusState.convertValue(packet[length + 5] & 255));
                     return;
                 }
                 return;
@@ -361,8 +361,8 @@ public class CanbusModule3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings8.close();
-        EventBus.notifier.removeListener(this.resetTask);
+        this.settings8.removeTick();
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         // resetTask may have scheduled tickTask, so it is cancelled along with the listener.
         BusSender.cancel(this.tickTask);
         CanbusFactory.removeFromQueue(this.timeSyncTask);
@@ -376,8 +376,8 @@ public class CanbusModule3 extends BaseModule {
         CanbusFactory.updateValue(111, val1);
         ToolkitDev.writeMcu(227, 200, 2, 1, val1);
         channel1Value = val1;
-        if (this.settings8.getInt(1, 0) != channel1Value) {
-            this.settings8.putInt(1, channel1Value);
+        if (this.settings8.get(1, 0) != channel1Value) {
+            this.settings8.putDelay(1, channel1Value);
         }
     }
 
@@ -387,8 +387,8 @@ public class CanbusModule3 extends BaseModule {
     public final void setChannelTwo(int val1) {
         CanbusFactory.updateValue(126, val1);
         channel2Value = val1;
-        if (this.settings8.getInt(2, 0) != channel2Value) {
-            this.settings8.putInt(2, channel2Value);
+        if (this.settings8.get(2, 0) != channel2Value) {
+            this.settings8.putDelay(2, channel2Value);
         }
     }
 

@@ -18,9 +18,9 @@ import com.valdetra.ipc.IModuleCallback;
 import phone.PhoneState;
 import dev.ToolkitDev;
 import app.radio2.TimeState;
-import state.AirControl;
+import module.main.HandlerMain;
 import state.EventHub;
-import state.SourceState;
+import module.main.DataMain;
 import util.JumpPage;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
@@ -50,8 +50,8 @@ public class CanbusModule5 extends BaseModule {
             int remaining = CanbusModule5.this.retryCount - 1;
             retryCount = remaining;
             if (remaining > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.accOn);
-                if (SourceState.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     CanbusModule5.this.setFanLevel(paramStore.get(1, 0));
                     CanbusModule5.this.setAirCycle(paramStore.get(2, 1));
                     CanbusModule5.this.setVentMode(paramStore.get(3, 0));
@@ -117,7 +117,7 @@ public class CanbusModule5 extends BaseModule {
 
     public static void sendAirStatus() {
         int i;
-        switch (SourceState.sourceType) {
+        switch (DataMain.sAppId) {
             case 1:
                 int[] b = new int[7];
                 b[0] = 192;
@@ -190,14 +190,14 @@ public class CanbusModule5 extends BaseModule {
                 canData[1] = 10;
                 canData[2] = 8;
                 canData[3] = 0;
-                canData[4] = (SourceState.valueA >> 8) & 255;
-                canData[5] = SourceState.valueA & 255;
-                canData[6] = (SourceState.valueB >> 8) & 255;
-                canData[7] = SourceState.valueB & 255;
-                canData[8] = (SourceState.valueC >> 8) & 255;
-                canData[9] = SourceState.valueC & 255;
-                canData[10] = (SourceState.valueD >> 8) & 255;
-                canData[11] = SourceState.valueD & 255;
+                canData[4] = (DataMain.valueA >> 8) & 255;
+                canData[5] = DataMain.valueA & 255;
+                canData[6] = (DataMain.valueB >> 8) & 255;
+                canData[7] = DataMain.valueB & 255;
+                canData[8] = (DataMain.valueC >> 8) & 255;
+                canData[9] = DataMain.valueC & 255;
+                canData[10] = (DataMain.valueD >> 8) & 255;
+                canData[11] = DataMain.valueD & 255;
                 int[] iArr = new int[(canData.length + 1)];
                 iArr[0] = 227;
                 int i6 = 0;
@@ -221,10 +221,10 @@ public class CanbusModule5 extends BaseModule {
         canData[0] = 227;
         canData[1] = 117;
         canData[2] = 8;
-        if (SourceState.accOn != 1 || SourceState.lockFlag != 0) {
+        if (DataMain.sAccOn != 1 || DataMain.lockFlag != 0) {
             canData[3] = 0;
         } else {
-            switch (SourceState.sourceType) {
+            switch (DataMain.sAppId) {
                 case 0:
                     canData[3] = 0;
                     break;
@@ -616,7 +616,7 @@ public class CanbusModule5 extends BaseModule {
                     return;
                 }
                 int reverse = data[dataSize + 2] >> 7 & 1;
-                if (airCycle == 1 && SourceState.blocked == 0) {
+                if (airCycle == 1 && DataMain.sHostBackcar == 0) {
                     if (reverse != 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
@@ -1054,10 +1054,10 @@ public class CanbusModule5 extends BaseModule {
                 if (!frameFits(data, dataSize, 6)) {
                     return;
                 }
-                AirControl.setFanLevel(CanbusState.encodeSwing(data[dataSize + 2] & 255));
-                AirControl.setAirFlow(CanbusState.encodeSwing(data[dataSize + 3] & 255));
-                AirControl.setRearLevel(CanbusState.encodeSwing(data[dataSize + 4] & 255));
-                AirControl.setTempLevel(CanbusState.encodeSwing(data[dataSize + 5] & 255));
+                HandlerMain.setFanLevel(CanbusState.encodeSwing(data[dataSize + 2] & 255));
+                HandlerMain.setAirFlow(CanbusState.encodeSwing(data[dataSize + 3] & 255));
+                HandlerMain.setRearLevel(CanbusState.encodeSwing(data[dataSize + 4] & 255));
+                HandlerMain.setTempLevel(CanbusState.encodeSwing(data[dataSize + 5] & 255));
                 return;
             case 35:
                 if (!frameFits(data, dataSize, 6)) {
@@ -1076,23 +1076,23 @@ public class CanbusModule5 extends BaseModule {
                     }
                 } else if (data35_dynLenManual != 0 || data3_sub_f != 0 || data4_sub_f != 0 || data5_sub_f != 0) {
                     if (CanbusState.defaultLevelG != data35_dynLenManual || CanbusState.defaultLevelH != data3_sub_f || CanbusState.defaultLevelI != data4_sub_f || CanbusState.defaultLevelJ != data5_sub_f) {
-                        if (SourceState.blocked == 0) {
-                            AirControl.setSlotOne(1);
+                        if (DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             CanbusState.countdownK = 4;
                             BusSender.post(CanbusState.countdownTask);
                         }
                     }
                 } else {
-                    AirControl.setSlotOne(0);
+                    HandlerMain.radar(0);
                 }
                 CanbusState.defaultLevelG = data35_dynLenManual;
                 CanbusState.defaultLevelH = data3_sub_f;
                 CanbusState.defaultLevelI = data4_sub_f;
                 CanbusState.defaultLevelJ = data5_sub_f;
-                AirControl.setSlotTwo(CanbusState.encodeSwing(data[dataSize + 2] & 255));
-                AirControl.setSlotThree(CanbusState.encodeSwing(data[dataSize + 3] & 255));
-                AirControl.setSlotFour(CanbusState.encodeSwing(data[dataSize + 4] & 255));
-                AirControl.setSlotFive(CanbusState.encodeSwing(data[dataSize + 5] & 255));
+                HandlerMain.setSlotTwo(CanbusState.encodeSwing(data[dataSize + 2] & 255));
+                HandlerMain.setSlotThree(CanbusState.encodeSwing(data[dataSize + 3] & 255));
+                HandlerMain.setSlotFour(CanbusState.encodeSwing(data[dataSize + 4] & 255));
+                HandlerMain.setSlotFive(CanbusState.encodeSwing(data[dataSize + 5] & 255));
                 return;
             case 56:
                 if (!frameFits(data, dataSize, 10)) {

@@ -3,9 +3,9 @@ package app.canbus;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.bluetooth.BtState;
-import app.context.AirControl;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.DataApp;
 import app.ObjApp;
 import app.canbus2.CanbusKeys;
@@ -58,7 +58,7 @@ public class CanbusModule6 extends BaseModule {
         // Re-applies the light mode stored in slot 1, defaulting to 0.
         applyLightMode(this.logger.get(1, 0));
         CanbusFactory.addToQueueJ(this.modeCommand);
-        EventBus.bus.add(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusKeys.addTicker(this.cameraPoll);
     }
 
@@ -66,7 +66,7 @@ public class CanbusModule6 extends BaseModule {
     public void onRelease() {
         // Each registration made in onInit is undone here, so keep the two methods in step.
         this.logger.removeTick();
-        EventBus.bus.remove(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.modeCommand);
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
         CanbusKeys.removeTicker(this.cameraPoll);
@@ -298,7 +298,7 @@ public class CanbusModule6 extends BaseModule {
                 // re-refresh the camera.
                 if (mode != 0) {
                     int bit = (f[start + 2] >> 7) & 1;
-                    if (SourceState.activeSource == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (bit != 0) {
                             if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
@@ -487,19 +487,19 @@ public class CanbusModule6 extends BaseModule {
                 if (!hasBytes(f, start, len, 6)) {
                     return;
                 }
-                AirControl.setFirstLevel(mapLevel(f[start + 2] & 255));
-                AirControl.setSecondLevel(mapLevel(f[start + 3] & 255));
-                AirControl.setThirdLevel(mapLevel(f[start + 4] & 255));
-                AirControl.setFourthLevel(mapLevel(f[start + 5] & 255));
+                HandlerMain.radarRl(mapLevel(f[start + 2] & 255));
+                HandlerMain.radarRml(mapLevel(f[start + 3] & 255));
+                HandlerMain.radarRmr(mapLevel(f[start + 4] & 255));
+                HandlerMain.radarRr(mapLevel(f[start + 5] & 255));
                 return;
             case 35:
                 if (!hasBytes(f, start, len, 6)) {
                     return;
                 }
-                AirControl.setFirstAltLevel(mapLevel(f[start + 2] & 255));
-                AirControl.setSecondAltLevel(mapLevel(f[start + 3] & 255));
-                AirControl.setThirdAltLevel(mapLevel(f[start + 4] & 255));
-                AirControl.setFourthAltLevel(mapLevel(f[start + 5] & 255));
+                HandlerMain.radarFl(mapLevel(f[start + 2] & 255));
+                HandlerMain.radarFml(mapLevel(f[start + 3] & 255));
+                HandlerMain.radarFmr(mapLevel(f[start + 4] & 255));
+                HandlerMain.radarFr(mapLevel(f[start + 5] & 255));
                 return;
             case 56:
                 if (!hasBytes(f, start, len, 10)) {

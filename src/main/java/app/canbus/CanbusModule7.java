@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import appcontext.AirControl;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import appcontext.TaskScheduler;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -16,12 +16,12 @@ import canregistry.ModeState;
 import app.sound.SoundManager;
 import canstate.VolumeState;
 import dev.ToolkitDev;
-import servicehub.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
-import servicehub.TraceLog;
+import util.SharedPreferencesHelper;
 
 public class CanbusModule7 extends BaseModule {
-    public TraceLog log = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public String phoneNumber;
     public int pendingState = 0;
     public int callHandled = 0;
@@ -35,7 +35,7 @@ public class CanbusModule7 extends BaseModule {
             // Command 241 is always sent. The rest depends on accOn: on sends 144 with 1 and then
             // 129, off sends 144 with 0.
             ToolkitDev.writeMcu(227, 241, 1, 1);
-            if (SourceState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 ToolkitDev.writeMcu(227, 144, 1, 1);
                 ToolkitDev.writeMcu(227, 129, 1, 1);
                 return;
@@ -59,7 +59,7 @@ public class CanbusModule7 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.log.reset();
+        this.log.addTick();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.autoStart = 1;
         this.settings.keepAlive = 1;
@@ -294,7 +294,7 @@ public class CanbusModule7 extends BaseModule {
                     // Both branches equal 1000 + (num - 100) * 5. For example, 100 gives 1000, 120
                     // gives 1100 and 80 gives 900; the full range is 500..1775.
                     int temp = num > 100 ? ((num - 100) * 5) + 1000 : 1000 - ((100 - num) * 5);
-                    AirControl.setTempLevel(temp);
+                    HandlerMain.tempOut(temp);
                 }
                 break;
             case 5:
@@ -353,10 +353,10 @@ public class CanbusModule7 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Source bytes are not in slot order: i + 4 feeds front-left, i + 2
                     // front-right, i + 3 rear-left and i + 5 rear-right.
-                    AirControl.setFrontLeftValue(CanbusState.computeLevel(data[i + 4] & 255));
-                    AirControl.setFrontRightValue(CanbusState.computeLevel(data[i + 2] & 255));
-                    AirControl.setRearLeftValue(CanbusState.computeLevel(data[i + 3] & 255));
-                    AirControl.setRearRightValue(CanbusState.computeLevel(data[i + 5] & 255));
+                    HandlerMain.setFrontLeftValue(CanbusState.computeLevel(data[i + 4] & 255));
+                    HandlerMain.setFrontRightValue(CanbusState.computeLevel(data[i + 2] & 255));
+                    HandlerMain.setRearLeftValue(CanbusState.computeLevel(data[i + 3] & 255));
+                    HandlerMain.setRearRightValue(CanbusState.computeLevel(data[i + 5] & 255));
                 }
                 break;
             case 13:
@@ -365,10 +365,10 @@ public class CanbusModule7 extends BaseModule {
                 break;
             case 14:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setFrontLeftLevel(CanbusState.computeLevel(data[i + 4] & 255));
-                    AirControl.setFrontRightLevel(CanbusState.computeLevel(data[i + 2] & 255));
-                    AirControl.setRearLeftLevel(CanbusState.computeLevel(data[i + 3] & 255));
-                    AirControl.setRearRightLevel(CanbusState.computeLevel(data[i + 5] & 255));
+                    HandlerMain.setFrontLeftLevel(CanbusState.computeLevel(data[i + 4] & 255));
+                    HandlerMain.setFrontRightLevel(CanbusState.computeLevel(data[i + 2] & 255));
+                    HandlerMain.setRearLeftLevel(CanbusState.computeLevel(data[i + 3] & 255));
+                    HandlerMain.setRearRightLevel(CanbusState.computeLevel(data[i + 5] & 255));
                 }
                 break;
             case 15: {
@@ -482,7 +482,7 @@ public class CanbusModule7 extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.log.close();
+        this.log.removeTick();
         TaskScheduler.dispatcher.unregister(this.refreshTask);
     }
 
@@ -498,7 +498,7 @@ public class CanbusModule7 extends BaseModule {
         // sent on every call.
         if (packed != this.lastPacked) {
             this.lastPacked = packed;
-            this.log.write(0, packed);
+            this.log.putDelay(0, packed);
         }
     }
 
@@ -550,17 +550,17 @@ public class CanbusModule7 extends BaseModule {
                 if (active == 0 && this.callHandled == 0) {
                     this.callHandled = 1;
                     // The source is saved before switching to 12 so that state 0 can restore it.
-                    this.savedSource = SourceState.currentSource;
-                    if (SourceState.modeFlag != 0) {
-                        AirControl.setSeatMode(0);
+                    this.savedSource = DataMain.sAppId;
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
-                    if (SourceState.currentSource == 12 && this.callHandled != 0 && VolumeState.levelIndex != 0) {
+                    if (DataMain.sAppId == 12 && this.callHandled != 0 && VolumeState.levelIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
                     }
-                    if (SourceState.currentSource != 12) {
-                        SourceState.switcher.switchTo(12);
+                    if (DataMain.sAppId != 12) {
+                        DataMain.sCmd.appId(12);
                     }
-                    if (AppUtils.isTopPackage(SourceState.topPackage)) {
+                    if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                         // Only receivers holding the "com.valdetra.canbus" permission get this ordered
                         // broadcast.
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xfl.chuangku.showpip"), "com.valdetra.canbus");
@@ -588,7 +588,7 @@ public class CanbusModule7 extends BaseModule {
                 int previous = this.savedSource;
                 // If source 12 was already active before the call, there is nothing to restore.
                 if (previous != 12) {
-                    SourceState.switcher.switchTo(previous);
+                    DataMain.sCmd.appId(previous);
                 }
             }
             // Both flags reset on every state 0, even when no takeover happened.

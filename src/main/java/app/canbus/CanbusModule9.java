@@ -4,9 +4,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.EventBus;
+import module.main.EventMain;
 import appcontext.RadarDisplay;
-import appcontext.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import bus.SlotDispatcher;
@@ -47,7 +47,7 @@ public class CanbusModule9 extends BaseModule {
             if (retryCount <= 0) {
                 BusSender.unschedule(CanbusModule9.this.pollTask);
                 CanbusModule9.this.retryCount = 5;
-            } else if (SourceState.sourceFlag == 1) {
+            } else if (DataMain.sAccOn == 1) {
                 // Only the listed sources send a request. Each one maps to its own fourth byte.
                 switch (CanBusState.lastSource) {
                     case 3932604:
@@ -90,7 +90,7 @@ public class CanbusModule9 extends BaseModule {
         }
         // onRelease undoes these two registrations and also unschedules pollTask, so keep the two
         // methods paired.
-        EventBus.listeners.register(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
     }
 
@@ -106,8 +106,8 @@ public class CanbusModule9 extends BaseModule {
             case 1003:
                 if (ints != null && ints.length > 0) {
                     // Only a non-empty ints is required, and its values are not read. The byte
-                    // sent is the inverse of switchState being 1.
-                    if (SourceState.switchState == 1) {
+                    // sent is the inverse of sHostBackcar being 1.
+                    if (DataMain.sHostBackcar == 1) {
                         ToolkitDev.writeMcu(227, 2, -14, 15, 0);
                         return;
                     } else {
@@ -215,10 +215,10 @@ public class CanbusModule9 extends BaseModule {
                 int value2 = 255 & data[offset + 8 + 0];
                 int value3 = 255 & data[offset + 9 + 0];
                 // When all four rear readings are 255, the display is hidden. Otherwise it is
-                // shown only when a reading changed and switchState is 0.
+                // shown only when a reading changed and sHostBackcar is 0.
                 if (value0 == 255 && value1 == 255 && value2 == 255 && value3 == 255) {
                     RadarDisplay.setVisible(0);
-                } else if ((CanbusState.lastSensorLeft != value0 || CanbusState.lastSensorMidLeft != value1 || CanbusState.lastSensorMidRight != value2 || CanbusState.lastSensorRight != value3) && SourceState.switchState == 0) {
+                } else if ((CanbusState.lastSensorLeft != value0 || CanbusState.lastSensorMidLeft != value1 || CanbusState.lastSensorMidRight != value2 || CanbusState.lastSensorRight != value3) && DataMain.sHostBackcar == 0) {
                     // values changed: show the display and schedule hiding it
                     RadarDisplay.setVisible(1);
                     // The countdown is set before hideTask is scheduled.
@@ -402,7 +402,7 @@ public class CanbusModule9 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.listeners.unregister(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         BusSender.unschedule(this.pollTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }

@@ -7,10 +7,10 @@ import android.text.format.Time;
 
 import app.App;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import appcontext.AppEvents;
 import appcontext.CameraManager;
-import appcontext.SourceState;
+import module.main.DataMain;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
@@ -18,7 +18,7 @@ import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import registry.ModeState;
 import sensors.SensorEvents;
-import services.AppUtils;
+import util.JumpPage;
 import services.ArrayFormatter;
 import util.ModuleCallbackList;
 import services.NavigationEvents;
@@ -137,8 +137,8 @@ public class CanbusPanel13 extends BaseModule {
             // Pre-decrement: starting from 10 this makes nine passes with counts 9 down to 1, and
             // the tenth call removes the task.
             if (--countdown > 0) {
-                ToolkitDev.writeMcu(227, 129, 1, SourceState.powerState);
-                if (SourceState.powerState == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     switch (CanBusState.lockState) {
                         case 1:
                         case 3:
@@ -158,7 +158,7 @@ public class CanbusPanel13 extends BaseModule {
                         case 36:
                         case 49:
                             // The last two passes (counts 2 and 1) send 7/0 and 1/30; earlier
-                            // passes send 7/1 and 1/0. This happens only when powerState is 1 and
+                            // passes send 7/1 and 1/0. This happens only when sAccOn is 1 and
                             // lockState is in the list.
                             if (countdown <= 2) {
                                 ToolkitDev.writeMcu(227, 147, 2, 7, 0);
@@ -184,17 +184,17 @@ public class CanbusPanel13 extends BaseModule {
     public boolean reverseFlag = false;
 
     /**
-     * Reports power and source: 0 when powerState is 0; otherwise 1 for source 5, 2 for source 13
+     * Reports power and source: 0 when sAccOn is 0; otherwise 1 for source 5, 2 for source 13
      * and 15 for any other source. Posted only for lockStates 6 and 8.
      */
     public Runnable stateTask = new Runnable() {
 
         @Override
         public void run() {
-            if (SourceState.powerState == 0) {
+            if (DataMain.sAccOn == 0) {
                 ToolkitDev.writeMcu(227, 239, 3, 125, 241, 0);
             } else {
-                switch (SourceState.source) {
+                switch (DataMain.sAppId) {
                     case 5:
                         ToolkitDev.writeMcu(227, 239, 3, 125, 241, 1);
                         break;
@@ -229,7 +229,7 @@ public class CanbusPanel13 extends BaseModule {
 
         @Override
         public void run() {
-            angle = SourceState.heading;
+            angle = DataMain.sGpsAngle;
 
             // Brings the heading into 0-360: 370 becomes 10 and -90 becomes 270. Exactly 360 and
             // -360 both end up as 360, which the sector 0 test accepts.
@@ -620,18 +620,18 @@ public class CanbusPanel13 extends BaseModule {
                 }
                 break;
             // lockState 49 switches setArmBackCar locally instead of on the bus. Other lockStates
-            // send sub-command 3 with 1 when panoramaState is 0 and 0 otherwise, so each call
+            // send sub-command 3 with 1 when sHostBackcar is 0 and 0 otherwise, so each call
             // toggles.
             case 1003:
                 ObjApp.getMsgView().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == " + ints[0]);
                 if (CanBusState.lockState == 49) {
-                    if (SourceState.panoramaState == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         CanbusFactory.setArmBackCar(1);
                     } else {
                         CanbusFactory.setArmBackCar(0);
                     }
                 } else {
-                    if (SourceState.panoramaState == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         ToolkitDev.writeMcu(227, 198, 7, 3, 1, 0, 0, 0, 0, 0);
                     } else {
                         ToolkitDev.writeMcu(227, 198, 7, 3, 0, 0, 0, 0, 0, 0);
@@ -1284,7 +1284,7 @@ public class CanbusPanel13 extends BaseModule {
                         }
                         break;
                 }
-                AirControl.setOutsideTemperature(value);
+                HandlerMain.tempOut(value);
                 break;
             }
             case 0x18: {
@@ -1332,10 +1332,10 @@ public class CanbusPanel13 extends BaseModule {
                     // updated.
                     switch ((buffer[offset + 6] >> 7) & 0x01) {
                         case 0x01:
-                            AirControl.setFrontLeftSeatHeat(CanbusState.convertLevel((buffer[offset + 2] & 0xFF)));
-                            AirControl.setFrontRightSeatHeat(CanbusState.convertLevel((buffer[offset + 3] & 0xFF)));
-                            AirControl.setRearLeftSeatHeat(CanbusState.convertLevel((buffer[offset + 4] & 0xFF)));
-                            AirControl.setRearRightSeatHeat(CanbusState.convertLevel((buffer[offset + 5] & 0xFF)));
+                            HandlerMain.setFrontLeftSeatHeat(CanbusState.convertLevel((buffer[offset + 2] & 0xFF)));
+                            HandlerMain.setFrontRightSeatHeat(CanbusState.convertLevel((buffer[offset + 3] & 0xFF)));
+                            HandlerMain.setRearLeftSeatHeat(CanbusState.convertLevel((buffer[offset + 4] & 0xFF)));
+                            HandlerMain.setRearRightSeatHeat(CanbusState.convertLevel((buffer[offset + 5] & 0xFF)));
                             break;
                         default:
                             break;
@@ -1349,10 +1349,10 @@ public class CanbusPanel13 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     switch ((buffer[offset + 6] >> 7) & 0x01) {
                         case 0x01:
-                            AirControl.setFrontLeftSeatVent(CanbusState.convertLevel((buffer[offset + 2] & 0xFF)));
-                            AirControl.setFrontRightSeatVent(CanbusState.convertLevel((buffer[offset + 3] & 0xFF)));
-                            AirControl.setRearLeftSeatVent(CanbusState.convertLevel((buffer[offset + 4] & 0xFF)));
-                            AirControl.setRearRightSeatVent(CanbusState.convertLevel((buffer[offset + 5] & 0xFF)));
+                            HandlerMain.setFrontLeftSeatVent(CanbusState.convertLevel((buffer[offset + 2] & 0xFF)));
+                            HandlerMain.setFrontRightSeatVent(CanbusState.convertLevel((buffer[offset + 3] & 0xFF)));
+                            HandlerMain.setRearLeftSeatVent(CanbusState.convertLevel((buffer[offset + 4] & 0xFF)));
+                            HandlerMain.setRearRightSeatVent(CanbusState.convertLevel((buffer[offset + 5] & 0xFF)));
                             break;
                         default:
                             break;
@@ -1576,13 +1576,13 @@ public class CanbusPanel13 extends BaseModule {
                             lastStatus = status;
                             switch (lastStatus) {
                                 case 0x11:
-                                    if (!AppUtils.isActive()) {
+                                    if (!JumpPage.isActive()) {
                                         pendingFlag = true;
-                                        AppUtils.activate();
+                                        JumpPage.activate();
                                     }
                                     break;
                                 case 0x01:
-                                    if (pendingFlag && AppUtils.isActive()) {
+                                    if (pendingFlag && JumpPage.isActive()) {
                                         BusSender.sendKey(6, 0);
                                         BusSender.sendKey(6, 1);
                                     }

@@ -9,9 +9,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import bus.BusSender;
 import bus.CanbusState;
-import core.AirControl;
-import core.EventBus;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import device.SensorEvents;
 import device.TunerState;
 import media.MediaState;
@@ -19,9 +19,9 @@ import dev.ToolkitDev;
 import mode.ModeState;
 import app.DataApp;
 import app.ObjApp;
-import service.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
-import service.TraceLog;
+import util.SharedPreferencesHelper;
 import vehicle.SpeedListeners;
 import vehicle.VolumeState;
 
@@ -55,7 +55,7 @@ public class CanbusPanel4 extends BaseModule {
     public int lastLevelOne = 0;
     public int lastLevelTwo = 0;
     public int fallbackCode = 15;
-    public TraceLog traceLog = new TraceLog(getClass().getSimpleName(), 30);
+    public SharedPreferencesHelper traceLog = new SharedPreferencesHelper(getClass().getSimpleName(), 30);
     public Runnable statusTask = new Runnable() {
         @Override
         public void run() {
@@ -89,7 +89,7 @@ public class CanbusPanel4 extends BaseModule {
             if (i > 0) {
                 // With accOn not equal to 1, the run still uses up one count without sending
                 // anything.
-                if (SourceState.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     switch (CanBusState.lockState) {
                         case 0:
                         case 14:
@@ -186,8 +186,8 @@ public class CanbusPanel4 extends BaseModule {
     public Runnable speedTextTask = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.currentAppId == 8) {
-                CanbusPanel4.this.sendText((byte) -110, SourceState.textLineOne);
+            if (DataMain.sAppId == 8) {
+                CanbusPanel4.this.sendText((byte) -110, DataMain.sId3Title);
             } else {
                 CanbusPanel4.this.sendText((byte) -110, " ");
             }
@@ -196,8 +196,8 @@ public class CanbusPanel4 extends BaseModule {
     public Runnable timeTextTask = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.currentAppId == 8) {
-                CanbusPanel4.this.sendText((byte) -109, SourceState.textLineTwo);
+            if (DataMain.sAppId == 8) {
+                CanbusPanel4.this.sendText((byte) -109, DataMain.sId3Artist);
             } else {
                 CanbusPanel4.this.sendText((byte) -109, " ");
             }
@@ -207,7 +207,7 @@ public class CanbusPanel4 extends BaseModule {
         @Override
         public void run() {
             // Scales volume by 30/36 with integer division: 18 gives 15 and 36 gives 30.
-            ToolkitDev.send(227, 2, -116, 3, (VolumeState.volumeLevel * 30) / 36);
+            ToolkitDev.writeMcu(227, 2, -116, 3, (VolumeState.volumeLevel * 30) / 36);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -224,12 +224,12 @@ public class CanbusPanel4 extends BaseModule {
     public Runnable gpsTimeTask = new Runnable() {
         @Override
         public void run() {
-            double timeA = SourceState.clockTimeA;
-            double timeB = SourceState.clockTimeB;
+            double timeA = DataMain.clockTimeA;
+            double timeB = DataMain.clockTimeB;
             // Splits each hour value into whole part, minutes, hundredths of a minute and a finer
             // remainder, each truncated by the int cast. For 12.75 the fields are 12, 45, 0, 0.
             // The zero after the fourth field of A separates it from the fields of B.
-            ToolkitDev.writeMcu(227, 13, -111, 0, (int) SourceState.clockTimeA, (int) ((timeA * 60.0d) % 60.0d), (int) ((timeA * 6000.0d) % 100.0d), (int) ((timeA * 600000.0d) % 100.0d), 0, (int) SourceState.clockTimeB, (int) ((timeB * 60.0d) % 60.0d), (int) ((6000.0d * timeB) % 100.0d), (int) ((timeB * 600000.0d) % 100.0d), 0, 0);
+            ToolkitDev.writeMcu(227, 13, -111, 0, (int) DataMain.clockTimeA, (int) ((timeA * 60.0d) % 60.0d), (int) ((timeA * 6000.0d) % 100.0d), (int) ((timeA * 600000.0d) % 100.0d), 0, (int) DataMain.clockTimeB, (int) ((timeB * 60.0d) % 60.0d), (int) ((6000.0d * timeB) % 100.0d), (int) ((timeB * 600000.0d) % 100.0d), 0, 0);
         }
     };
 
@@ -303,7 +303,7 @@ public class CanbusPanel4 extends BaseModule {
      */
     @Override
     public void onInit() {
-        EventBus.tickBus.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         switch (CanBusState.lockState) {
             case 0:
@@ -315,14 +315,14 @@ public class CanbusPanel4 extends BaseModule {
             case 38:
                 SensorEvents.ignitionEvents.register(this.statusTask, 1);
                 SensorEvents.doorEvents.register(this.statusTask, 1);
-                EventBus.channelEvents.register(this.statusTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
                 break;
             case 28:
             case 29:
             case 30:
                 SensorEvents.ignitionEvents.register(this.statusTask, 1);
                 SensorEvents.doorEvents.register(this.statusTask, 1);
-                EventBus.channelEvents.register(this.statusTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.statusTask, 1);
                 break;
         }
         switch (CanBusState.lockState) {
@@ -378,7 +378,7 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.showA = 1;
                 this.settings.enabled = 1;
-                this.traceLog.start();
+                this.traceLog.addTick();
                 SpeedListeners.speedEvents.register(this.fuelTask, 1);
                 return;
             case 11:
@@ -496,8 +496,8 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.showE = 1;
                 this.settings.enabled = 1;
                 SpeedListeners.speedEvents.register(this.fuelTask, 1);
-                EventBus.modeEvents.register(this.speedTextTask, 1);
-                EventBus.timeEvents.register(this.timeTextTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.speedTextTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.timeTextTask, 1);
                 return;
             case 29:
             case 30:
@@ -509,8 +509,8 @@ public class CanbusPanel4 extends BaseModule {
                 this.settings.showF = 1;
                 this.settings.enabled = 1;
                 SpeedListeners.speedEvents.register(this.fuelTask, 1);
-                EventBus.modeEvents.register(this.speedTextTask, 1);
-                EventBus.timeEvents.register(this.timeTextTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.speedTextTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.timeTextTask, 1);
                 return;
             case 31:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -600,7 +600,7 @@ public class CanbusPanel4 extends BaseModule {
                 // to 0. lastFlag is updated only for this code.
                 if (data[keyPos] == 57) {
                     if (this.lastFlag == 1 && data[offset + 5] == 0) {
-                        if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.startRightCamera();
                         } else {
                             CanbusFactory.stopRightCamera();
@@ -650,7 +650,7 @@ public class CanbusPanel4 extends BaseModule {
                         // entry is never sent.
                         case 80:
                             if ((state & 255) == 1) {
-                                if (SourceState.overrideFlag == 1) {
+                                if (DataMain.sHostBackcar == 1) {
                                     CanbusFactory.setArmBackCar(0);
                                 } else {
                                     CanbusFactory.setArmBackCar(1);
@@ -981,10 +981,10 @@ public class CanbusPanel4 extends BaseModule {
                     int time = data[offset + 13] & 255;
                     int timeInt = (time * 5) + 600;
                     if (time == 0) {
-                        AirControl.setTimeOffset(0);
+                        HandlerMain.tempOut(0);
                         return;
                     } else {
-                        AirControl.setTimeOffset(timeInt);
+                        HandlerMain.tempOut(timeInt);
                         return;
                     }
                 }
@@ -1094,47 +1094,47 @@ public class CanbusPanel4 extends BaseModule {
                         case 29:
                         case 30:
                         case 31:
-                            AirControl.setLevelA(toDisplayLevelA(data[offset + 2] & 255));
-                            AirControl.setLevelB(toDisplayLevelA(data[offset + 3] & 255));
-                            AirControl.setLevelC(toDisplayLevelA(data[offset + 4] & 255));
-                            AirControl.setLevelD(toDisplayLevelA(data[offset + 5] & 255));
-                            AirControl.setLevelE(toDisplayLevelA(data[offset + 6] & 255));
-                            AirControl.setLevelF(toDisplayLevelA(data[offset + 7] & 255));
-                            AirControl.setLevelG(toDisplayLevelA(data[offset + 8] & 255));
-                            AirControl.setLevelH(toDisplayLevelA(data[offset + 9] & 255));
+                            HandlerMain.radarRl(toDisplayLevelA(data[offset + 2] & 255));
+                            HandlerMain.radarRml(toDisplayLevelA(data[offset + 3] & 255));
+                            HandlerMain.radarRmr(toDisplayLevelA(data[offset + 4] & 255));
+                            HandlerMain.radarRr(toDisplayLevelA(data[offset + 5] & 255));
+                            HandlerMain.radarFl(toDisplayLevelA(data[offset + 6] & 255));
+                            HandlerMain.radarFml(toDisplayLevelA(data[offset + 7] & 255));
+                            HandlerMain.radarFmr(toDisplayLevelA(data[offset + 8] & 255));
+                            HandlerMain.radarFr(toDisplayLevelA(data[offset + 9] & 255));
                             return;
                         case 12:
                         case 17:
-                            AirControl.setLevelA(toDisplayLevelB(data[offset + 2] & 255));
-                            AirControl.setLevelB(toDisplayLevelB(data[offset + 3] & 255));
-                            AirControl.setLevelC(toDisplayLevelB(data[offset + 4] & 255));
-                            AirControl.setLevelD(toDisplayLevelB(data[offset + 5] & 255));
+                            HandlerMain.radarRl(toDisplayLevelB(data[offset + 2] & 255));
+                            HandlerMain.radarRml(toDisplayLevelB(data[offset + 3] & 255));
+                            HandlerMain.radarRmr(toDisplayLevelB(data[offset + 4] & 255));
+                            HandlerMain.radarRr(toDisplayLevelB(data[offset + 5] & 255));
                             return;
                         case 15:
                         case 28:
                         case 32:
                         case 38:
-                            AirControl.setLevelA(toDisplayLevelA(data[offset + 2] & 255));
-                            AirControl.setLevelB(toDisplayLevelA(data[offset + 3] & 255));
-                            AirControl.setLevelC(toDisplayLevelA(data[offset + 4] & 255));
-                            AirControl.setLevelD(toDisplayLevelA(data[offset + 5] & 255));
-                            AirControl.setLevelE(toDisplayLevelA(data[offset + 6] & 255));
-                            AirControl.setLevelF(toDisplayLevelA(data[offset + 7] & 255));
-                            AirControl.setLevelG(toDisplayLevelA(data[offset + 8] & 255));
-                            AirControl.setLevelH(toDisplayLevelA(data[offset + 9] & 255));
+                            HandlerMain.radarRl(toDisplayLevelA(data[offset + 2] & 255));
+                            HandlerMain.radarRml(toDisplayLevelA(data[offset + 3] & 255));
+                            HandlerMain.radarRmr(toDisplayLevelA(data[offset + 4] & 255));
+                            HandlerMain.radarRr(toDisplayLevelA(data[offset + 5] & 255));
+                            HandlerMain.radarFl(toDisplayLevelA(data[offset + 6] & 255));
+                            HandlerMain.radarFml(toDisplayLevelA(data[offset + 7] & 255));
+                            HandlerMain.radarFmr(toDisplayLevelA(data[offset + 8] & 255));
+                            HandlerMain.radarFr(toDisplayLevelA(data[offset + 9] & 255));
                             return;
                         case 16:
                         case 27:
-                            AirControl.setLevelA(toDisplayLevelA(data[offset + 2] & 255));
-                            AirControl.setLevelB(toDisplayLevelA(data[offset + 3] & 255));
-                            AirControl.setLevelC(toDisplayLevelA(data[offset + 4] & 255));
-                            AirControl.setLevelD(toDisplayLevelA(data[offset + 5] & 255));
+                            HandlerMain.radarRl(toDisplayLevelA(data[offset + 2] & 255));
+                            HandlerMain.radarRml(toDisplayLevelA(data[offset + 3] & 255));
+                            HandlerMain.radarRmr(toDisplayLevelA(data[offset + 4] & 255));
+                            HandlerMain.radarRr(toDisplayLevelA(data[offset + 5] & 255));
                             return;
                         case 18: {
-                            AirControl.setLevelA(toDisplayLevelC(data[offset + 2] & 255));
-                            AirControl.setLevelB(toDisplayLevelC(data[offset + 3] & 255));
-                            AirControl.setLevelC(toDisplayLevelC(data[offset + 4] & 255));
-                            AirControl.setLevelD(toDisplayLevelC(data[offset + 5] & 255));
+                            HandlerMain.radarRl(toDisplayLevelC(data[offset + 2] & 255));
+                            HandlerMain.radarRml(toDisplayLevelC(data[offset + 3] & 255));
+                            HandlerMain.radarRmr(toDisplayLevelC(data[offset + 4] & 255));
+                            HandlerMain.radarRr(toDisplayLevelC(data[offset + 5] & 255));
                             // In this variant one byte feeds both levels E and F, and another byte
                             // feeds both G and H. The four carCode fields therefore hold two
                             // distinct values, each stored twice.
@@ -1146,36 +1146,36 @@ public class CanbusPanel4 extends BaseModule {
                             int c_de_g = data[rearPos] & 255;
                             // The setting change and the pending task are triggered only when a
                             // stored code changes. Repeated identical frames do not reschedule it.
-                            // It is also skipped while overrideFlag is 1, although the stored
+                            // It is also skipped while sHostBackcar is 1, although the stored
                             // codes are still updated.
                             if (CanbusState.carCodeA != c_st_a || CanbusState.carCodeB != c_st_g || CanbusState.carCodeC != c_de_a || CanbusState.carCodeD != c_de_g) {
                                 CanbusState.carCodeA = c_st_a;
                                 CanbusState.carCodeB = c_st_g;
                                 CanbusState.carCodeC = c_de_a;
                                 CanbusState.carCodeD = c_de_g;
-                                if (SourceState.overrideFlag == 0) {
-                                    AirControl.setSetting(1);
+                                if (DataMain.sHostBackcar == 0) {
+                                    HandlerMain.radar(1);
                                     CanbusState.pendingMode = 4;
                                     BusSender.schedule(CanbusState.pendingTask);
                                 }
                             }
-                            AirControl.setLevelE(toDisplayLevelC(data[frontPos] & 255));
-                            AirControl.setLevelF(toDisplayLevelC(data[frontPos] & 255));
-                            AirControl.setLevelG(toDisplayLevelC(data[rearPos] & 255));
-                            AirControl.setLevelH(toDisplayLevelC(data[rearPos] & 255));
+                            HandlerMain.radarFl(toDisplayLevelC(data[frontPos] & 255));
+                            HandlerMain.radarFml(toDisplayLevelC(data[frontPos] & 255));
+                            HandlerMain.radarFmr(toDisplayLevelC(data[rearPos] & 255));
+                            HandlerMain.radarFr(toDisplayLevelC(data[rearPos] & 255));
                             return;
                         }
                         case 24: {
-                            AirControl.setLevelA(toDisplayLevelC(data[offset + 2] & 255));
-                            AirControl.setLevelB(toDisplayLevelC(data[offset + 3] & 255));
-                            AirControl.setLevelC(toDisplayLevelC(data[offset + 4] & 255));
-                            AirControl.setLevelD(toDisplayLevelC(data[offset + 5] & 255));
+                            HandlerMain.radarRl(toDisplayLevelC(data[offset + 2] & 255));
+                            HandlerMain.radarRml(toDisplayLevelC(data[offset + 3] & 255));
+                            HandlerMain.radarRmr(toDisplayLevelC(data[offset + 4] & 255));
+                            HandlerMain.radarRr(toDisplayLevelC(data[offset + 5] & 255));
                             int frontPos = offset + 6;
-                            AirControl.setLevelE(toDisplayLevelC(data[frontPos] & 255));
-                            AirControl.setLevelF(toDisplayLevelC(data[frontPos] & 255));
+                            HandlerMain.radarFl(toDisplayLevelC(data[frontPos] & 255));
+                            HandlerMain.radarFml(toDisplayLevelC(data[frontPos] & 255));
                             int rearPos = offset + 9;
-                            AirControl.setLevelG(toDisplayLevelC(data[rearPos] & 255));
-                            AirControl.setLevelH(toDisplayLevelC(data[rearPos] & 255));
+                            HandlerMain.radarFmr(toDisplayLevelC(data[rearPos] & 255));
+                            HandlerMain.radarFr(toDisplayLevelC(data[rearPos] & 255));
                             return;
                         }
                         default:
@@ -1272,16 +1272,16 @@ public class CanbusPanel4 extends BaseModule {
                     // Turns a change in the absolute knob byte into one relative step per frame,
                     // however far it moved. A jump from 0 to 255 counts as a wrap and steps up.
                     // Any move to 0 steps down. Otherwise a rise steps down and a fall steps up,
-                    // so going from 3 to 5 calls stepDown once.
+                    // so going from 3 to 5 calls mcuKeyRollRight once.
                     if ((data[offset + 3] & 255) != this.lastLevelCode) {
                         if (this.lastLevelCode == 0 && (data[offset + 3] & 255) == 255) {
-                            AirControl.stepUp();
+                            HandlerMain.mcuKeyRollLeft();
                         } else if ((data[offset + 3] & 255) == 0) {
-                            AirControl.stepDown();
+                            HandlerMain.mcuKeyRollRight();
                         } else if ((data[offset + 3] & 255) > this.lastLevelCode) {
-                            AirControl.stepDown();
+                            HandlerMain.mcuKeyRollRight();
                         } else {
-                            AirControl.stepUp();
+                            HandlerMain.mcuKeyRollLeft();
                         }
                     }
                     this.lastLevelCode = data[offset + 3] & 255;
@@ -1300,13 +1300,13 @@ public class CanbusPanel4 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventBus.tickBus.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         SpeedListeners.speedEvents.unregister(this.fuelTask);
         SensorEvents.ignitionEvents.unregister(this.statusTask);
         SensorEvents.doorEvents.unregister(this.statusTask);
-        EventBus.channelEvents.unregister(this.statusTask);
-        EventBus.modeEvents.unregister(this.speedTextTask);
-        EventBus.timeEvents.unregister(this.timeTextTask);
+        EventMain.NE_APP_ID.removeNotify(this.statusTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.speedTextTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.timeTextTask);
         CanbusFactory.removeFromQueueJ(this.gpsTimeTask);
     }
 
@@ -1327,8 +1327,8 @@ public class CanbusPanel4 extends BaseModule {
         } else {
             payload[2] = codeForCurrentSource();
         }
-        if (SourceState.mcuOn == 1) {
-            switch (SourceState.currentAppId) {
+        if (DataMain.sMcuOn == 1) {
+            switch (DataMain.sAppId) {
                 case 1:
                     payload[3] = 48;
                     // Preset index modulo 6 plus 1, so index 7 is shown as '2'.
@@ -1383,21 +1383,21 @@ public class CanbusPanel4 extends BaseModule {
                     payload[12] = (byte) (((MediaState.trackSeconds % 60) % 10) + 48);
                     break;
                 case 8:
-                    if (SourceState.channelNumber <= 999) {
-                        payload[4] = (byte) ((SourceState.channelNumber / 100) + 48);
-                        payload[5] = (byte) (((SourceState.channelNumber % 100) / 10) + 48);
-                        payload[6] = (byte) ((SourceState.channelNumber % 10) + 48);
+                    if (DataMain.sTrack <= 999) {
+                        payload[4] = (byte) ((DataMain.sTrack / 100) + 48);
+                        payload[5] = (byte) (((DataMain.sTrack % 100) / 10) + 48);
+                        payload[6] = (byte) ((DataMain.sTrack % 10) + 48);
                     } else {
                         payload[4] = 57;
                         payload[5] = 57;
                         payload[6] = 57;
                     }
                     payload[7] = 32;
-                    payload[8] = (byte) (((SourceState.elapsedSeconds / 60) / 10) + 48);
-                    payload[9] = (byte) (((SourceState.elapsedSeconds / 60) % 10) + 48);
+                    payload[8] = (byte) (((DataMain.sPlayTime / 60) / 10) + 48);
+                    payload[9] = (byte) (((DataMain.sPlayTime / 60) % 10) + 48);
                     payload[10] = 58;
-                    payload[11] = (byte) (((SourceState.elapsedSeconds % 60) / 10) + 48);
-                    payload[12] = (byte) (((SourceState.elapsedSeconds % 60) % 10) + 48);
+                    payload[11] = (byte) (((DataMain.sPlayTime % 60) / 10) + 48);
+                    payload[12] = (byte) (((DataMain.sPlayTime % 60) % 10) + 48);
                     break;
                 default:
                     break;
@@ -1414,11 +1414,11 @@ public class CanbusPanel4 extends BaseModule {
     }
 
     /**
-     * overrideFlag 1 returns 16 whatever the source. Otherwise mcuOn 0 returns 0. A tuner band
+     * sHostBackcar 1 returns 16 whatever the source. Otherwise mcuOn 0 returns 0. A tuner band
      * outside the listed ones leaves the code at 0.
      */
     public static int codeForSource20() {
-        int id = SourceState.currentAppId;
+        int id = DataMain.sAppId;
         int code = 0;
         switch (id) {
             case 0:
@@ -1472,10 +1472,10 @@ public class CanbusPanel4 extends BaseModule {
                 code = 0;
                 break;
         }
-        if (SourceState.overrideFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         }
-        return SourceState.mcuOn == 0 ? 0 : code;
+        return DataMain.sMcuOn == 0 ? 0 : code;
     }
 
     /**
@@ -1483,7 +1483,7 @@ public class CanbusPanel4 extends BaseModule {
      * without a case give 0.
      */
     public static int codeForCurrentSource() {
-        int id = SourceState.currentAppId;
+        int id = DataMain.sAppId;
         int code = 0;
         switch (id) {
             case 0:
@@ -1533,10 +1533,10 @@ public class CanbusPanel4 extends BaseModule {
                 code = 0 | 13;
                 break;
         }
-        if (SourceState.overrideFlag == 1) {
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         }
-        return SourceState.mcuOn == 0 ? 0 : code;
+        return DataMain.sMcuOn == 0 ? 0 : code;
     }
 
     @Override
@@ -1549,7 +1549,7 @@ public class CanbusPanel4 extends BaseModule {
                     ToolkitDev.writeMcu(227, 3, -3, 2, 3, 1);
                     return;
                 } else if (pm == 30) {
-                    if (SourceState.overrideFlag == 1) {
+                    if (DataMain.sHostBackcar == 1) {
                         ToolkitDev.writeMcu(227, 2, -3, 4, 3);
                     } else {
                         ToolkitDev.writeMcu(227, 2, -3, 4, 1);

@@ -20,7 +20,7 @@ import radio.EventBus;
 import radio.RadioState;
 import settings.AudioSettings;
 import module.main.EventMain;
-import system.SystemState;
+import module.main.DataMain;
 import util.HandlerHelper;
 import util.Handlers;
 import util.ModuleCallbackList;
@@ -90,7 +90,7 @@ public class CarInfoController2 extends BaseModule {
                             case 39:
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 0;
-                                if (SystemState.accOn == 1) {
+                                if (DataMain.accOn == 1) {
                                     CarInfoController2.storePendingCode(CarInfoController2.this, 255);
                                     HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
                                 }
@@ -107,7 +107,7 @@ public class CarInfoController2 extends BaseModule {
                             case 12:
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 0;
-                                if (SystemState.accOn == 1) {
+                                if (DataMain.accOn == 1) {
                                     CarInfoController2.storePendingCode(CarInfoController2.this, 255);
                                     HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
                                 }
@@ -131,7 +131,7 @@ public class CarInfoController2 extends BaseModule {
                             CarInfoController2.this.routeRemainDistance = extras.getInt("ROUTE_REMAIN_DIS");
                             // A remaining route over 100 while ACC is on counts as active guidance
                             // even if no state broadcast has arrived yet.
-                            if (CarInfoController2.this.navStatusValid == 0 && CarInfoController2.this.routeRemainDistance > 100 && SystemState.accOn == 1) {
+                            if (CarInfoController2.this.navStatusValid == 0 && CarInfoController2.this.routeRemainDistance > 100 && DataMain.accOn == 1) {
                                 CarInfoController2.this.navStatusValid = 1;
                                 CarInfoController2.this.navigating = 1;
                             }
@@ -288,7 +288,7 @@ public class CarInfoController2 extends BaseModule {
             }
         }
         frame[6] = BtState.statusLevel;
-        int source = SystemState.sourceMode;
+        int source = DataMain.sourceMode;
         if (source == 6) {
             frame[7] = 133;
         } else if (source == 5) {

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import control.CanbusHelper;
@@ -103,19 +103,19 @@ public class LightStatusCanbus extends BaseModule {
                 }
                 // Bytes 4 to 7 hold two 3-bit levels each, in bits 0 to 2 and 5 to 7. The mask
                 // makes the shift correct even for a negative byte.
-                AirControl.setFrontLeft(CanbusHelper.mapLevel(canMsg[start + 4] & 7));
-                AirControl.setFrontLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 4] >> 5) & 7));
-                AirControl.setFrontRightMiddle(CanbusHelper.mapLevel(canMsg[start + 5] & 7));
-                AirControl.setFrontRight(CanbusHelper.mapLevel((canMsg[start + 5] >> 5) & 7));
-                AirControl.setRearLeft(CanbusHelper.mapLevel(canMsg[start + 6] & 7));
-                AirControl.setRearLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 6] >> 5) & 7));
-                AirControl.setRearRightMiddle(CanbusHelper.mapLevel(canMsg[start + 7] & 7));
-                AirControl.setRearRight(CanbusHelper.mapLevel((canMsg[start + 7] >> 5) & 7));
+                HandlerMain.setFrontLeft(CanbusHelper.mapLevel(canMsg[start + 4] & 7));
+                HandlerMain.setFrontLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 4] >> 5) & 7));
+                HandlerMain.setFrontRightMiddle(CanbusHelper.mapLevel(canMsg[start + 5] & 7));
+                HandlerMain.setFrontRight(CanbusHelper.mapLevel((canMsg[start + 5] >> 5) & 7));
+                HandlerMain.setRearLeft(CanbusHelper.mapLevel(canMsg[start + 6] & 7));
+                HandlerMain.setRearLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 6] >> 5) & 7));
+                HandlerMain.setRearRightMiddle(CanbusHelper.mapLevel(canMsg[start + 7] & 7));
+                HandlerMain.setRearRight(CanbusHelper.mapLevel((canMsg[start + 7] >> 5) & 7));
                 // Bytes 8 and 9 use bits 0 to 2 and 3 to 5, unlike the bytes above.
-                AirControl.setLeftFront(CanbusHelper.mapLevel((canMsg[start + 8] >> 0) & 7));
-                AirControl.setLeftRear(CanbusHelper.mapLevel((canMsg[start + 8] >> 3) & 7));
-                AirControl.setRightFront(CanbusHelper.mapLevel((canMsg[start + 9] >> 0) & 7));
-                AirControl.setRightRear(CanbusHelper.mapLevel((canMsg[start + 9] >> 3) & 7));
+                HandlerMain.setLeftFront(CanbusHelper.mapLevel((canMsg[start + 8] >> 0) & 7));
+                HandlerMain.setLeftRear(CanbusHelper.mapLevel((canMsg[start + 8] >> 3) & 7));
+                HandlerMain.setRightFront(CanbusHelper.mapLevel((canMsg[start + 9] >> 0) & 7));
+                HandlerMain.setRightRear(CanbusHelper.mapLevel((canMsg[start + 9] >> 3) & 7));
                 return;
             }
             CanbusFactory.setStatusValue(canMsg[start + 3] & 255);

@@ -22,7 +22,7 @@ import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.EventUtil;
-import app.util.SystemUtil;
+import util.Utils;
 import util.log.LogType;
 
 /**
@@ -847,7 +847,7 @@ public class NissanCanbus extends BaseModule {
             }
             // The carlink header is applied last, so it overrides the app-based header whenever
             // the property is positive and carlink is on top or the app is 10 or 12.
-            if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
+            if (Utils.getPropForInt("sys.carlink.type", 0) > 0) {
                 if (JumpPage.isAppTop("com.valdetra.carlink") || DataMain.sAppId == 10 || DataMain.sAppId == 12) {
                     data[2] = 15;
                     data[3] = 0;

@@ -13,7 +13,7 @@ import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import util.JumpPage;
-import app.util.SystemUtil;
+import util.Utils;
 
 public class CommandPackets {
 
@@ -190,7 +190,7 @@ public class CommandPackets {
             // This runs after the switch, so it replaces the switch's bytes. It applies when the
             // carlink type property is above 0 and either the carlink package is on top or the id
             // is 10 or 12. Only the low 16 bits of lastSource are compared.
-            if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
+            if (Utils.getPropForInt("sys.carlink.type", 0) > 0) {
                 int i2;
                 if (JumpPage.isAppTop("com.valdetra.carlink") || (i2 = DataMain.sAppId) == 10 || i2 == 12) {
                     if ((CanBusState.lastSource & 65535) == 439) {

@@ -7,7 +7,7 @@ import chip.DataChip;
 import module.main.EventMain;
 import module.main.DataMain;
 import util.HandlerUI;
-import app.util.SystemUtil;
+import util.Utils;
 
 import com.valdetra.jni.JniSerial;
 
@@ -70,7 +70,7 @@ public class SerialPort {
     public synchronized int write(int... values) {
         int count = values == null ? 0 : values.length;
         if (count > 0 && handle >= 0) {
-            byte[] buf = SystemUtil.toBytes(values);
+            byte[] buf = Utils.ints2Bytes(values);
             JniSerial.write(handle, buf, 0, count);
             return 0;
         }

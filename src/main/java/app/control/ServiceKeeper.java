@@ -12,7 +12,7 @@ import app.App;
 import module.main.DataMain;
 import util.JumpPage;
 import util.HandlerRemove;
-import app.util.SystemUtil;
+import util.Utils;
 
 import java.util.HashMap;
 
@@ -33,8 +33,8 @@ public class ServiceKeeper implements ServiceConnection, IBinder.DeathRecipient 
     }
 
     public static boolean keepAlive(boolean on, String pkg, String action) {
-        if (!SystemUtil.isNullOrEmpty(pkg)
-                && !SystemUtil.isNullOrEmpty(action) &&
+        if (!Utils.isEmptyStr(pkg)
+                && !Utils.isEmptyStr(action) &&
                 JumpPage.isInstalled(App.getInstance(), pkg)) {
             ServiceKeeper keeper = null;
             if (on && !keepers.containsKey(pkg)) {

@@ -47,7 +47,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
             public void run() {
                 if (lastDark != isDark) {
                     lastDark = isDark;
-                    HandlerMain.setDarkMode(isDark ? 1 : 0);
+                    HandlerMain.lamplet(isDark ? 1 : 0);
                 }
             }
         };
@@ -58,7 +58,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
 
             @Override
             public void run() {
-                boolean action = DataMain.sAccOn == 1 && DataMain.powerOn == 1;
+                boolean action = DataMain.sAccOn == 1 && DataMain.sScreenOn == 1;
                 if (action == active) {
                     return;
                 }
@@ -97,18 +97,18 @@ public class LightSensor extends SensorModule implements SensorEventListener {
         // Drops a partial batch so sampling after wakeup starts fresh.
         this.lightValues.clear();
         EventMain.NE_ACC_ON.removeNotify(this.toggleRunnable);
-        EventMain.accOn.removeListener(this.toggleRunnable);
+        EventMain.NE_SCREEN_ON.removeNotify(this.toggleRunnable);
     }
 
     @Override
     public void onWakeup() {
-        EventMain.accOn.addListener(this.toggleRunnable, 0);
+        EventMain.NE_SCREEN_ON.addNotify(this.toggleRunnable, 0);
         EventMain.NE_ACC_ON.addNotify(this.toggleRunnable, 1);
     }
 
     public void registerSensors(final int... array) {
         // Checked again because this runs 2 s after the state change.
-        if (DataMain.sAccOn != 1 || DataMain.powerOn != 1) {
+        if (DataMain.sAccOn != 1 || DataMain.sScreenOn != 1) {
             return;
         }
         if (array == null) {

@@ -44,7 +44,7 @@ public abstract class SensorModule implements Runnable {
     }
 
     public void register() {
-        EventMain.sleepWakeup.addListener(this, 1);
+        EventMain.NE_SLEEP_WAKEUP.addNotify(this, 1);
     }
 
     public void setDataHandler(final SharedPreferencesUtils data) {
@@ -53,8 +53,8 @@ public abstract class SensorModule implements Runnable {
 
     @Override
     public void run() {
-        Log.e("Gyro", "-------- Init Load/deInit DataMain.sSleepWakeup: " + DataMain.sleepWakeup);
-        if (DataMain.sleepWakeup == 1) {
+        Log.e("Gyro", "-------- Init Load/deInit DataMain.sSleepWakeup: " + DataMain.sSleepWakeup);
+        if (DataMain.sSleepWakeup == 1) {
             this.onWakeup();
         } else {
             this.onSleep();

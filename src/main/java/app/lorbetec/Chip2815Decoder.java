@@ -10,7 +10,7 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import util.TimeLock;
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * Drives the 2815S decoder from two register tables: paramsAlt for format 6 and paramsNormal for
@@ -58,10 +58,10 @@ public class Chip2815Decoder extends ImageDevice {
             // the property check, so polling continues on the early return too.
             uiHandler.removeCallbacks(this);
             uiHandler.postDelayed(this, 2000L);
-            if (!SystemUtil.getBooleanProperty("img.read", false)) {
+            if (!Utils.getPropForBoolean("img.read", false)) {
                 return;
             }
-            SystemUtil.setSystemProperty("img.read", "false");
+            Utils.writeSystemProperties("img.read", "false");
             int count = paramsNormal.length / 2;
             for (int i = 0; i < count; i++) {
                 int regAddr = paramsNormal[i * 2] & 255;
@@ -99,7 +99,7 @@ public class Chip2815Decoder extends ImageDevice {
         };
         // Only a property value of exactly 2 drops to two channels. Any other value, including the
         // default, keeps four.
-        if (SystemUtil.getIntProperty("persist.syu.fourcamera2.truck", 4) == 2) {
+        if (Utils.getPropForInt("persist.syu.fourcamera2.truck", 4) == 2) {
             channelCount = 2;
         }
         DataMain.cameraFormat = loadFormat();
@@ -137,7 +137,7 @@ public class Chip2815Decoder extends ImageDevice {
         }
         boolean result;
         if (format != -1)
-            SystemUtil.setSystemProperty(formatProperty, "" + format);
+            Utils.writeSystemProperties(formatProperty, "" + format);
         switch (format) {
             case 0:
                 result = flushParams(paramsNormal);
@@ -207,8 +207,8 @@ public class Chip2815Decoder extends ImageDevice {
         this.readValue(0x40, n & 0xFF);
         final int n2 = this.readSignal(1) & 0xFF;
         int packed = this.satCache.get(n, 0);
-        int upCount = SystemUtil.getByteAt(packed, 1);
-        int downCount = SystemUtil.getByteAt(packed, 0);
+        int upCount = Utils.byteIndex(packed, 1);
+        int downCount = Utils.byteIndex(packed, 0);
         update:
         {
             // The 0x70 test must come first, since a value with all three bits set also matches
@@ -248,7 +248,7 @@ public class Chip2815Decoder extends ImageDevice {
                 }
             }
         }
-        packed = SystemUtil.pack2(upCount, downCount);
+        packed = Utils.make16Int(upCount, downCount);
         this.satCache.put(n, packed);
         int n3;
         // Starting from 0/0, four reads in a row with 0x70 set give up=4, down=0, so the fourth
@@ -268,7 +268,7 @@ public class Chip2815Decoder extends ImageDevice {
     public final int loadFormat() {
         // The stored format defaults to 2, and any value other than 2 or 6 is forced back to 2.
         // This also overwrites prevFormat.
-        prevFormat = SystemUtil.getIntProperty(formatProperty, 2);
+        prevFormat = Utils.getPropForInt(formatProperty, 2);
         if (prevFormat != modeTvi && prevFormat != 6) {
             prevFormat = modeTvi;
         }
@@ -512,7 +512,7 @@ public class Chip2815Decoder extends ImageDevice {
             return;
         }
         this.loaded = inited;
-        SystemUtil.setSystemProperty("syu.imageic.inited", this.loaded ? "1" : "0");
+        Utils.writeSystemProperties("syu.imageic.inited", this.loaded ? "1" : "0");
         this.handler.removeCallbacks(this.signalOnTask);
         if (this.loaded) {
             this.handler.postDelayed(this.signalOnTask, 800L);

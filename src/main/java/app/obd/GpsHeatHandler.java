@@ -37,7 +37,7 @@ public class GpsHeatHandler extends BaseChannel  implements IReceiver{
 
     public final void dispatchFrame(byte[]orginal,int offset,int length)
     {
-        Print.dump(orginal,offset,length);
+        Print.screenHex(orginal,offset,length);
         if(length<=0)
             return;
         // a0 fills slots 0..7, a1 slots 8..15 and a2 slot 16; other codes are ignored.

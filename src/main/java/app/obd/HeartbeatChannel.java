@@ -11,7 +11,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.pollEnabled != 0)
+            if (DataMain.sHostBackcar != 0)
                 sendHeartbeat();
         }
     };
@@ -24,7 +24,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            int dial = DataMain.dialValue;
+            int dial = DataMain.sSteerAngle;
             if (dial <= 20 && dial >= 0) {
                 // values up to 20 map to 20 - value
                 level = (20 - dial);
@@ -41,9 +41,9 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
 
     @Override
     public void onStart() {
-        EventMain.dialEvents.subscribe(tickTask, 0);
+        EventMain.NE_STEER_ANGLE.addNotify(tickTask, 0);
         EventMain.NE_ACC_ON.addNotify(heartbeatTask, 0);
-        EventMain.pollEvents.subscribe(pollTask, 1);
+        EventMain.NE_BACKCAR.addNotify(pollTask, 1);
 
         cmdBuffer[0] = 0x21;
         cmdBuffer[1] = (byte) 8;
@@ -52,9 +52,9 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
 
     @Override
     public void onStop() {
-        EventMain.dialEvents.unsubscribe(tickTask);
+        EventMain.NE_STEER_ANGLE.removeNotify(tickTask);
         EventMain.NE_ACC_ON.removeNotify(heartbeatTask);
-        EventMain.pollEvents.unsubscribe(pollTask);
+        EventMain.NE_BACKCAR.removeNotify(pollTask);
     }
 
     /**

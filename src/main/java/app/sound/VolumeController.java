@@ -57,7 +57,7 @@ public class VolumeController extends EqProcessor {
                 int i = 0;
                 while (i < samples.length) {
                     long start = SystemClock.uptimeMillis();
-                    samples[i] = (DataMain.spectrumEnabled == 0 || EqState.unitStep == 0) ? 0 : AudioDevice.eventBus.readLevel();
+                    samples[i] = (DataMain.sSleepWakeup == 0 || EqState.unitStep == 0) ? 0 : AudioDevice.eventBus.readLevel();
                     ToolkitApp.threadSleep(45 - (SystemClock.uptimeMillis() - start));
                     // running is checked after every sample, and stopping discards the partial
                     // frame.
@@ -283,7 +283,7 @@ public class VolumeController extends EqProcessor {
             @Override
             public void run() {
                 AudioMixer.setPlayerVolume(0);
-                if (isSuppressed() || DataMain.vaState != 0 || BtState.callActive != 0) {
+                if (isSuppressed() || DataMain.sVaAudioOccupeid != 0 || BtState.callActive != 0) {
                     setVolume(0x2b, 255);
                     setVolume(0x2a, 255);
                     setVolume(0x29, baseLevels[8]);
@@ -295,7 +295,7 @@ public class VolumeController extends EqProcessor {
         fadeInRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!isSuppressed() && DataMain.vaState == 0) {
+                if (!isSuppressed() && DataMain.sVaAudioOccupeid == 0) {
                     setVolume(0x29, 255);
                     setVolume(0x28, 255);
                     setVolume(0x2b, baseLevels[8]);
@@ -398,7 +398,7 @@ public class VolumeController extends EqProcessor {
         if ((EqState.muteOutputs != 0 && callActive == 0) || CanState.lastValue == 1) {
             setVolume(0x20, 255);
             setVolume(0x30, 255);
-            if (DataMain.ampMuteEnabled) {
+            if (DataMain.sArmMuteAndAmpMute) {
                 ToolkitPlatform.muteAmp(1);
             }
             return;
@@ -415,7 +415,7 @@ public class VolumeController extends EqProcessor {
         boolean skipNormalRouting = false;
         int value = mode;
 
-        if (DataMain.naviActive != 0 || DataMain.naviActiveAlt != 0) {
+        if (DataMain.sHostBackcar != 0 || DataMain.sCarBackcar != 0) {
             int gain = EqState.gainScale;
             if (EqState.xPosition == 0) {
                 // Rounded scaling of mode by gainScale / spanLimit. For example, mode 20,
@@ -456,7 +456,7 @@ public class VolumeController extends EqProcessor {
 
             HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 300L);
         } else if (value != 0) {
-            if (EqState.queueLength != 0 && DataMain.vaState == 0) {
+            if (EqState.queueLength != 0 && DataMain.sVaAudioOccupeid == 0) {
                 setVolume(0x2b, 255);
                 setVolume(0x2a, 255);
                 AudioMixer.setBtVolume(0);
@@ -487,7 +487,7 @@ public class VolumeController extends EqProcessor {
                 synchronized (fadeRunnable) {
                     HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 200L);
                 }
-            } else if (appId == 3 && DataMain.vaState == 0) {
+            } else if (appId == 3 && DataMain.sVaAudioOccupeid == 0) {
                 setVolume(0x29, 255);
                 setVolume(0x28, 255);
                 AudioMixer.setPlayerVolume(0);
@@ -501,7 +501,7 @@ public class VolumeController extends EqProcessor {
                 setVolume(0x28, 255);
                 AudioMixer.setNaviVolume(0);
                 AudioMixer.setBtVolume(0);
-                if (DataMain.vaState == 0 && !suppressed) {
+                if (DataMain.sVaAudioOccupeid == 0 && !suppressed) {
                     synchronized (fadeInRunnable) {
                         HandlerRemove.getInstance().postDelayed(fadeInRunnable, 500L);
                     }
@@ -511,14 +511,14 @@ public class VolumeController extends EqProcessor {
                     HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (DataMain.vaState == 0 && !isSuppressed()) {
+                            if (DataMain.sVaAudioOccupeid == 0 && !isSuppressed()) {
                                 AudioMixer.setPlayerVolume(AudioMixer.getPlayerVolumeMax());
                             }
                         }
                     }, 500L);
                 }
             } else if (appId == 16) {
-                if (DataMain.vaState == 0 && !suppressed) {
+                if (DataMain.sVaAudioOccupeid == 0 && !suppressed) {
                     setVolume(0x29, 255);
                     setVolume(0x28, 255);
                     AudioMixer.setNaviVolume(0);
@@ -528,7 +528,7 @@ public class VolumeController extends EqProcessor {
                 }
                 AudioMixer.setPlayerVolume(AudioMixer.getPlayerVolumeMax());
                 AudioMixer.setBtVolume(AudioMixer.getBtVolumeMax());
-            } else if (DataMain.vaState == 0) {
+            } else if (DataMain.sVaAudioOccupeid == 0) {
                 setVolume(0x28, 255);
                 setVolume(0x29, 255);
                 AudioMixer.setPlayerVolume(0);
@@ -555,7 +555,7 @@ public class VolumeController extends EqProcessor {
                 AudioMixer.setNaviVolume(AudioMixer.getNaviVolumeMax());
             }
 
-            if (DataMain.vaState != 0) {
+            if (DataMain.sVaAudioOccupeid != 0) {
                 setVolume(0x2b, 255);
                 setVolume(0x2a, 255);
                 if (activeGain == 255) {
@@ -585,16 +585,16 @@ public class VolumeController extends EqProcessor {
 
         // Default-channel apps other than 15, 2, 16 and 1 get 255 on both channels when no hold,
         // call, assistant, focus mode or override is active.
-        if (isDefaultChannel && EqState.holdState == 0 && BtState.callActive == 0 && DataMain.vaState == 0
-                && DataApp.focusMode == 0 && DataMain.overrideId == -1
+        if (isDefaultChannel && EqState.holdState == 0 && BtState.callActive == 0 && DataMain.sVaAudioOccupeid == 0
+                && DataApp.sIsNaviRunning == 0 && DataMain.sAppIdForce == -1
                 && appId != 15 && appId != 2 && appId != 16 && appId != 1) {
-            if (DataMain.ampMuteEnabled) {
+            if (DataMain.sArmMuteAndAmpMute) {
                 ToolkitPlatform.muteAmp(1);
             }
             setVolume(0x20, 255);
             setVolume(0x30, 255);
         } else {
-            if (DataMain.ampMuteEnabled) {
+            if (DataMain.sArmMuteAndAmpMute) {
                 ToolkitPlatform.muteAmp(EqState.loopIndex);
             }
             // Set only for apps 5 and 13 in the queued branch, which keeps 0x20 at gainTable[0],
@@ -615,9 +615,9 @@ public class VolumeController extends EqProcessor {
         }
 
         if (AltitudeFilter.debugEnabled) {
-            ObjApp.getMsgView().appendLog("vaState = " + DataMain.vaState + " "
+            ObjApp.getMsgView().appendLog("vaState = " + DataMain.sVaAudioOccupeid + " "
                     + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
-            Log.d("sound", "vaState = " + DataMain.vaState + " " + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
+            Log.d("sound", "vaState = " + DataMain.sVaAudioOccupeid + " " + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
         }
     }
 
@@ -739,7 +739,7 @@ public class VolumeController extends EqProcessor {
         if (BtState.callActive == 1) {
             mode = 2;
         }
-        int id = DataMain.overrideId;
+        int id = DataMain.sAppIdForce;
         if (id >= 0) {
             mode = id;
         }

@@ -19,7 +19,7 @@ import module.sound.AudioDevice;
 
 import dev.ToolkitDev;
 
-import app.radio2.RadioCommands;
+import module.radio.HandlerRadio;
 import app.radio2.TimeState;
 
 import module.main.DataMain;
@@ -157,7 +157,7 @@ public class SteerDispatcher {
         // Drops the event while CAN is busy, when key guard is on in DataMain mode 1 for keyState
         // 0 (key 243 excepted), or during radio auto sync for keyState 0.
         if (CanState.busy == 1 || (DataMain.mode == 1 && keyCode != 243 && keyState == 0 && DataMain.keyGuard)
-                || (TimeState.autoSync && RadioCommands.isFullyEnabled() == 1 && keyState == 0)) {
+                || (TimeState.autoSync && HandlerRadio.isRdsWork() == 1 && keyState == 0)) {
             return;
         }
         // Chip codes other than 0 and 1 unmute the audio device on keyState 0 before the key is

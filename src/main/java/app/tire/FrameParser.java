@@ -56,7 +56,7 @@ public class FrameParser extends FrameHandlerBase implements IReceiver {
 
     @Override
     public void reset() {
-        DataDev.SERIAL_THREAD_TPMS.unlockSignal(null);
+        DataDev.SERIAL_THREAD_TPMS.setReceiver(null);
     }
 
     public void handleFrame(byte[] buffer, int offset, int length) {

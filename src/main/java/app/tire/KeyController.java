@@ -87,28 +87,28 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                 if (keyMap.get(Integer.valueOf(this.keyState)) != null) {
                     switch (keyMap.get(Integer.valueOf(this.keyState)).intValue()) {
                         case 0:
-                            HandlerMain.showPage(2);
+                            HandlerMain.mcuOnCmd(2);
                             return;
                         case 1:
-                            HandlerMain.nextTrack();
+                            HandlerMain.mcuKeyHome();
                             return;
                         case 2:
-                            HandlerMain.previousTrack();
+                            HandlerMain.mcuKeyMenu();
                             return;
                         case 3:
-                            HandlerMain.volumeUp();
+                            HandlerMain.mcuKeyAudio();
                             return;
                         case 4:
-                            HandlerMain.volumeDown();
+                            HandlerMain.mcuKeyBack();
                             return;
                         case 5:
-                            HandlerMain.toggleMute();
+                            HandlerMain.mcuKeyVolUp();
                             return;
                         case 6:
-                            HandlerMain.answerCall();
+                            HandlerMain.mcuKeyVolDown();
                             return;
                         case 7:
-                            HandlerMain.hangUpCall();
+                            HandlerMain.mcuKeyVolMute();
                             return;
                         case 8:
                             Intent intent = new Intent();
@@ -116,46 +116,46 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             JumpPage.activityByIntent(intent);
                             return;
                         case 9:
-                            HandlerMain.openHome();
+                            HandlerMain.mcuKeyLeft();
                             return;
                         case 10:
-                            HandlerMain.openMusic();
+                            HandlerMain.mcuKeyEnter();
                             return;
                         case 11:
-                            HandlerMain.openRadio();
+                            HandlerMain.mcuKeyRight();
                             return;
                         case 12:
-                            HandlerMain.openBluetoothMusic();
+                            HandlerMain.mcuKeyBtPhone();
                             return;
                         case 13:
                             BtState.btListener.requestAction(1);
                             return;
                         case 14:
-                            HandlerMain.openPhone();
+                            HandlerMain.mcuKeyMode();
                             return;
                         case 15:
                             JumpPage.va();
                             return;
                         case 16:
-                            HandlerMain.openSettings();
+                            HandlerMain.mcuKeyBand();
                             return;
                         case 17:
-                            HandlerMain.openVideo();
+                            HandlerMain.mcuKeyNavi();
                             return;
                         case 18:
-                            HandlerMain.setValue(60, 5);
+                            HandlerMain.update(60, 5);
                             return;
                         case 19:
-                            HandlerMain.setValue(60, 6);
+                            HandlerMain.update(60, 6);
                             return;
                         case 20:
-                            HandlerMain.setValue(60, 0);
+                            HandlerMain.update(60, 0);
                             return;
                         case 21:
-                            if (JumpPage.isMTop()) {
+                            if (JumpPage.isDvdTop()) {
                                 JumpPage.bringFrontToBack();
                             } else {
-                                JumpPage.navi();
+                                JumpPage.dvd();
                             }
                             return;
                         default:
@@ -167,28 +167,28 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                 if (keyMap.get(Integer.valueOf(this.keyId)) != null) {
                     switch (keyMap.get(Integer.valueOf(this.keyId)).intValue()) {
                         case 0:
-                            HandlerMain.showPage(2);
+                            HandlerMain.mcuOnCmd(2);
                             break;
                         case 1:
-                            HandlerMain.nextTrack();
+                            HandlerMain.mcuKeyHome();
                             break;
                         case 2:
-                            HandlerMain.previousTrack();
+                            HandlerMain.mcuKeyMenu();
                             return;
                         case 3:
-                            HandlerMain.volumeUp();
+                            HandlerMain.mcuKeyAudio();
                             break;
                         case 4:
-                            HandlerMain.volumeDown();
+                            HandlerMain.mcuKeyBack();
                             break;
                         case 5:
-                            HandlerMain.toggleMute();
+                            HandlerMain.mcuKeyVolUp();
                             break;
                         case 6:
-                            HandlerMain.answerCall();
+                            HandlerMain.mcuKeyVolDown();
                             break;
                         case 7:
-                            HandlerMain.hangUpCall();
+                            HandlerMain.mcuKeyVolMute();
                             break;
                         case 8:
                             Intent intent2 = new Intent();
@@ -196,46 +196,46 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             JumpPage.activityByIntent(intent2);
                             break;
                         case 9:
-                            HandlerMain.openHome();
+                            HandlerMain.mcuKeyLeft();
                             break;
                         case 10:
-                            HandlerMain.openMusic();
+                            HandlerMain.mcuKeyEnter();
                             break;
                         case 11:
-                            HandlerMain.openRadio();
+                            HandlerMain.mcuKeyRight();
                             break;
                         case 12:
-                            HandlerMain.openBluetoothMusic();
+                            HandlerMain.mcuKeyBtPhone();
                             break;
                         case 13:
                             BtState.btListener.requestAction(1);
                             break;
                         case 14:
-                            HandlerMain.openPhone();
+                            HandlerMain.mcuKeyMode();
                             break;
                         case 15:
                             JumpPage.va();
                             break;
                         case 16:
-                            HandlerMain.openSettings();
+                            HandlerMain.mcuKeyBand();
                             break;
                         case 17:
-                            HandlerMain.openVideo();
+                            HandlerMain.mcuKeyNavi();
                             break;
                         case 18:
-                            HandlerMain.setValue(60, 5);
+                            HandlerMain.update(60, 5);
                             return;
                         case 19:
-                            HandlerMain.setValue(60, 6);
+                            HandlerMain.update(60, 6);
                             break;
                         case 20:
-                            HandlerMain.setValue(60, 0);
+                            HandlerMain.update(60, 0);
                             break;
                         case 21:
-                            if (JumpPage.isMTop()) {
+                            if (JumpPage.isDvdTop()) {
                                 JumpPage.bringFrontToBack();
                             } else {
-                                JumpPage.navi();
+                                JumpPage.dvd();
                             }
                             break;
                     }

@@ -154,28 +154,28 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				if (keyMap.get(keyState) != null){
 					switch (keyMap.get(keyState)) {
 					case 0:
-						HandlerMain.switchMode(2);
+						HandlerMain.mcuOnCmd(2);
 						return;
 					case 1:
-						 HandlerMain.togglePlay();
+						 HandlerMain.mcuKeyHome();
 						return;
 					case 2:
-						HandlerMain.nextItem();
+						HandlerMain.mcuKeyMenu();
 						return;
 					case 3:
-						HandlerMain.prevItem();
+						HandlerMain.mcuKeyAudio();
 						return;
 					case 4:
-						HandlerMain.pauseMusic();
+						HandlerMain.mcuKeyBack();
 						return;
 					case 5:
-						HandlerMain.openSettings();
+						HandlerMain.mcuKeyVolUp();
 						return;
 					case 6:
-						HandlerMain.openMap();
+						HandlerMain.mcuKeyVolDown();
 						return;
 					case 7:
-						HandlerMain.openPhone();
+						HandlerMain.mcuKeyVolMute();
 						return;
 					case 8: {
 						Intent localIntent = new Intent();
@@ -185,47 +185,47 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					}
 						return;
 					case 9:
-						HandlerMain.openMusic();
+						HandlerMain.mcuKeyLeft();
 						return;
 					case 10:
-						HandlerMain.openNavigation();
+						HandlerMain.mcuKeyEnter();
 						return;
 					case 11:
-						HandlerMain.openVideo();
+						HandlerMain.mcuKeyRight();
 						return;
 					case 12:
-						HandlerMain.openCall();
+						HandlerMain.mcuKeyBtPhone();
 						return;
 					case 13:
 						BtState.btListener.setState(1);
 						return;
 					case 14:
-						HandlerMain.openHome();
+						HandlerMain.mcuKeyMode();
 						return;
 					case 15:
 						JumpPage.va();
 						return;
 					case 16:
-						HandlerMain.openVoice();
+						HandlerMain.mcuKeyBand();
 						return;
 					case 17:
-						HandlerMain.openCamera();
+						HandlerMain.mcuKeyNavi();
 						return;
 					case 18:
-						HandlerMain.sendSystemKey(60, 5);
+						HandlerMain.update(60, 5);
 						return;
 					
 					case 19:
-						HandlerMain.sendSystemKey(60, 6);
+						HandlerMain.update(60, 6);
 						return;
 					case 20:
-						HandlerMain.sendSystemKey(60, 0);
+						HandlerMain.update(60, 0);
 						return;
 					case 21:
-						if (JumpPage.isMTop()) {
+						if (JumpPage.isDvdTop()) {
 							JumpPage.bringFrontToBack();
 						} else
-							JumpPage.navi();
+							JumpPage.dvd();
 						return;
 				
 				}
@@ -233,28 +233,28 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 			if (keyMap.get(keyId) != null){
 				switch (keyMap.get(keyId)) {
 				case 0:
-					HandlerMain.switchMode(2);
+					HandlerMain.mcuOnCmd(2);
 					return;
 				case 1:
-					 HandlerMain.togglePlay();
+					 HandlerMain.mcuKeyHome();
 					return;
 				case 2:
-					HandlerMain.nextItem();
+					HandlerMain.mcuKeyMenu();
 					return;
 				case 3:
-					HandlerMain.prevItem();
+					HandlerMain.mcuKeyAudio();
 					return;
 				case 4:
-					HandlerMain.pauseMusic();
+					HandlerMain.mcuKeyBack();
 					return;
 				case 5:
-					HandlerMain.openSettings();
+					HandlerMain.mcuKeyVolUp();
 					return;
 				case 6:
-					HandlerMain.openMap();
+					HandlerMain.mcuKeyVolDown();
 					return;
 				case 7:
-					HandlerMain.openPhone();
+					HandlerMain.mcuKeyVolMute();
 					return;
 				case 8: {
 					Intent localIntent = new Intent();
@@ -264,47 +264,47 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				}
 					return;
 				case 9:
-					HandlerMain.openMusic();
+					HandlerMain.mcuKeyLeft();
 					return;
 				case 10:
-					HandlerMain.openNavigation();
+					HandlerMain.mcuKeyEnter();
 					return;
 				case 11:
-					HandlerMain.openVideo();
+					HandlerMain.mcuKeyRight();
 					return;
 				case 12:
-					HandlerMain.openCall();
+					HandlerMain.mcuKeyBtPhone();
 					return;
 				case 13:
 					BtState.btListener.setState(1);
 					return;
 				case 14:
-					HandlerMain.openHome();
+					HandlerMain.mcuKeyMode();
 					return;
 				case 15:
 					JumpPage.va();
 					return;
 				case 16:
-					HandlerMain.openVoice();
+					HandlerMain.mcuKeyBand();
 					return;
 				case 17:
-					HandlerMain.openCamera();
+					HandlerMain.mcuKeyNavi();
 					return;
 				case 18:
-					HandlerMain.sendSystemKey(60, 5);
+					HandlerMain.update(60, 5);
 					return;
 				
 				case 19:
-					HandlerMain.sendSystemKey(60, 6);
+					HandlerMain.update(60, 6);
 					return;
 				case 20:
-					HandlerMain.sendSystemKey(60, 0);
+					HandlerMain.update(60, 0);
 					return;
 				case 21:
-					if (JumpPage.isMTop()) {
+					if (JumpPage.isDvdTop()) {
 						JumpPage.bringFrontToBack();
 					} else
-						JumpPage.navi();
+						JumpPage.dvd();
 			
 			}
 		}

@@ -34,22 +34,22 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
                 // Slot values are unsigned 0-255. setValue is called only when a value changes.
                 if (iArr[1] != i2) {
                     iArr[1] = i2;
-                    HandlerMain.setValue(14, i2);
+                    HandlerMain.update(14, i2);
                 }
                 int i3 = bArr[offset + 3] & 0xff;
                 if (iArr[2] != i3) {
                     iArr[2] = i3;
-                    HandlerMain.setValue(15, i3);
+                    HandlerMain.update(15, i3);
                 }
                 int i4 = bArr[offset + 4] & 0xff;
                 if (iArr[3] != i4) {
                     iArr[3] = i4;
-                    HandlerMain.setValue(16, i4);
+                    HandlerMain.update(16, i4);
                 }
                 int i5 = bArr[offset + 5] & 0xff;
                 if (iArr[4] != i5) {
                     iArr[4] = i5;
-                    HandlerMain.setValue(17, i5);
+                    HandlerMain.update(17, i5);
                     return;
                 }
                 return;
@@ -62,22 +62,22 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
                 int i6 = bArr[offset + 2] & 0xff;
                 if (iArr2[5] != i6) {
                     iArr2[5] = i6;
-                    HandlerMain.setValue(18, i6);
+                    HandlerMain.update(18, i6);
                 }
                 int i7 = bArr[offset + 3] & 0xff;
                 if (iArr2[6] != i7) {
                     iArr2[6] = i7;
-                    HandlerMain.setValue(19, i7);
+                    HandlerMain.update(19, i7);
                 }
                 int i8 = bArr[offset + 4] & 0xff;
                 if (iArr2[7] != i8) {
                     iArr2[7] = i8;
-                    HandlerMain.setValue(20, i8);
+                    HandlerMain.update(20, i8);
                 }
                 int i9 = bArr[offset + 5] & 0xff;
                 if (iArr2[8] != i9) {
                     iArr2[8] = i9;
-                    HandlerMain.setValue(21, i9);
+                    HandlerMain.update(21, i9);
                     return;
                 }
                 return;

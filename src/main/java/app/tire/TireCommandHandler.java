@@ -39,7 +39,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
 
     @Override
     public void reset() {
-        DataDev.connectionController.disconnect(null);
+        DataDev.SERIAL_THREAD_TPMS.setReceiver(null);
     }
 
     public final void dispatchFrame(byte[] data, int offset, int typeForDispatch) {
@@ -92,7 +92,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
             frame[length - 1] += frame[i];
         }
 
-        DataDev.frameSender.send(frame);
+        DataDev.SERIAL_TPMS.write(frame);
     }
     
     public void parseFullStatus(int offset, int typeForDispatch) {

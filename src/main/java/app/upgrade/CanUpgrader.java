@@ -10,7 +10,7 @@ import java.io.InputStream;
 import app.canbus2.ControlHub;
 import util.IReceiver;
 import util.Print;
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * Uploads a file to the CAN box in 64-byte blocks. onAck drives it with single-byte replies: 121
@@ -208,7 +208,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 		}
 
 		frame[frame.length - 1] = (byte) (frame[frame.length - 1] & 255);
-		sendFrame(SystemUtil.bytesToUnsignedInts(frame));
+		sendFrame(Utils.bytes2Ints(frame));
 		Log.d("CAN", Print.hex(frame, 0, frame.length));
 		ScreenManager.sendEvent(1, 100);
 		// Progress counts the 128 skipped blocks: a 65536-byte file has 1024 blocks, so block 0

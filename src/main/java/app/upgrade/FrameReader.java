@@ -7,7 +7,7 @@ import app.canbus.CanBusState;
 import app.canbus2.ProtocolState;
 
 import util.IReceiver;
-import app.util.SystemUtil;
+import util.Utils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public class FrameReader extends UpgradeBase implements IReceiver
 						catch (Exception e)
 						{
 						}
-						ProtocolState.codec.send(SystemUtil.bytesToUnsignedInts(buildHandshake()));
+						ProtocolState.codec.send(Utils.bytes2Ints(buildHandshake()));
 					}
 				}
 				else
@@ -258,7 +258,7 @@ public class FrameReader extends UpgradeBase implements IReceiver
 
 			// Kept so command 12 can send the same frame again.
 			lastFrame = frame;
-			ProtocolState.codec.send(SystemUtil.bytesToUnsignedInts(frame));
+			ProtocolState.codec.send(Utils.bytes2Ints(frame));
 			UpgradeHost.report(2, 2);
 			UpgradeHost.report(0, chunkOffset);
 			UpgradeHost.report(1, fileLength);
@@ -284,7 +284,7 @@ public class FrameReader extends UpgradeBase implements IReceiver
 			case 12:
 				if (CanBusState.lastSource != 8716727)
 				{
-					ProtocolState.codec.send(SystemUtil.bytesToUnsignedInts(lastFrame));
+					ProtocolState.codec.send(Utils.bytes2Ints(lastFrame));
 				}
 
 				UpgradeHost.report(2, 7);

@@ -9,7 +9,7 @@ import dev.ReceiverMcu;
 import dev.ToolkitDev;
 import util.IReceiver;
 import util.ByteSink;
-import app.util.SystemUtil;
+import util.Utils;
 import util.Tick;
 
 /**
@@ -1101,7 +1101,7 @@ public class ScreenManager
      */
     public static void sendEvent(int code, int... value) {
         boolean mChanged = true;
-        if(value.length == 1 && SystemUtil.hasIndex(CanState.canFrameBuffer, code)){
+        if(value.length == 1 && Utils.checkIndex(CanState.canFrameBuffer, code)){
             if(CanState.canFrameBuffer[code] != value[0]){
                 // Stored before dispatching, so the next call with the same value is filtered out.
                 CanState.canFrameBuffer[code] = value[0];

@@ -71,10 +71,10 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         {
             // A countdown that is already zero or negative is left alone, so the refresh fires
             // only on the step from 1 to 0.
-            int countdown = DataMain.refreshCountdown;
+            int countdown = DataMain.sMuteBtMusicTickByWifi;
             if (countdown > 0)
             {
-                if ((DataMain.refreshCountdown = countdown - 1) == 0)
+                if ((DataMain.sMuteBtMusicTickByWifi = countdown - 1) == 0)
                 {
                     SoundManager.scheduleRefresh();
                 }
@@ -115,13 +115,13 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
 
                     case WifiManager.WIFI_STATE_ENABLING:
                         wifiAlive = true;
-                        DataMain.refreshCountdown = 3;
+                        DataMain.sMuteBtMusicTickByWifi = 3;
                         SoundManager.scheduleRefresh();
                         break;
 
                     case WifiManager.WIFI_STATE_DISABLING:
                         wifiAlive = false;
-                        DataMain.refreshCountdown = 3;
+                        DataMain.sMuteBtMusicTickByWifi = 3;
                         SoundManager.scheduleRefresh();
                         break;
 
@@ -158,9 +158,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                         {
                             // 65535 keeps the countdown from reaching zero while the link is still
                             // changing; the next settled state sets it back to 3.
-                            DataMain.refreshCountdown = 65535;
+                            DataMain.sMuteBtMusicTickByWifi = 65535;
                         } else {
-                            DataMain.refreshCountdown = 3;
+                            DataMain.sMuteBtMusicTickByWifi = 3;
                         }
                         SoundManager.scheduleRefresh();
                     }
@@ -173,9 +173,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                         if (info.getState() == NetworkInfo.State.CONNECTING ||
                                 info.getState() == NetworkInfo.State.DISCONNECTING)
                         {
-                            DataMain.refreshCountdown = 65535;
+                            DataMain.sMuteBtMusicTickByWifi = 65535;
                         } else {
-                            DataMain.refreshCountdown = 3;
+                            DataMain.sMuteBtMusicTickByWifi = 3;
                         }
                         SoundManager.scheduleRefresh();
                     }
@@ -791,7 +791,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             // on every update while the condition holds.
             if (!restartPending) {
                 restartPending = true;
-                DataMain.wifiRestarting = true;
+                DataMain.sMuteBtMusicStream = true;
                 SoundManager.scheduleRefresh();
             }
         }
@@ -799,7 +799,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         {
             if (!restartPending) {
                 restartPending = true;
-                DataMain.wifiRestarting = true;
+                DataMain.sMuteBtMusicStream = true;
                 SoundManager.scheduleRefresh();
             }
 
@@ -811,8 +811,8 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // sees btReady become true, restarting the countdown at 3.
         if (this.btReady && restartPending) {
             restartPending = false;
-            DataMain.refreshCountdown = 3;
-            DataMain.wifiRestarting = false;
+            DataMain.sMuteBtMusicTickByWifi = 3;
+            DataMain.sMuteBtMusicStream = false;
             SoundManager.scheduleRefresh();
         }
     }
@@ -1016,7 +1016,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // other two values.
         if (mode == 0)
         {
-            LookupMap<String, ITopListener> map = DataApp.pendingStateMap;
+            LookupMap<String, ITopListener> map = DataApp.TOP_LISTENERS_1;
 
             map.put("com.valdetra.bt", new ITopListener()
             {

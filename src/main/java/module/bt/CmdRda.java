@@ -14,7 +14,7 @@ import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.SoundManager;
 import util.Print;
-import app.util.SystemUtil;
+import util.Utils;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -39,7 +39,7 @@ public class CmdRda implements BtListener {
         // Both watchers are removed in onReady, so onStart and onReady must stay paired.
         EventMain.NE_APP_ID.addNotify(this.callStateWatcher, 1);
         EventMain.NE_MCU_ON.addNotify(this.mcuStateWatcher, 1);
-        String btVersion = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        String btVersion = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         this.onPlay();
 
         // The extra command is sent only when the bluetooth_type property reads exactly "1". A
@@ -417,7 +417,7 @@ public class CmdRda implements BtListener {
         if (BtState.phoneState == 5 && digit != '+') {
             ToolkitDev.sendBtAtDashCommand(67, 88, digit);
         }
-        if (BtState.multiPhoneFlag && SystemUtil.hasIndex(BtState.phoneNumbers, 1)) {
+        if (BtState.multiPhoneFlag && Utils.checkIndex(BtState.phoneNumbers, 1)) {
             BtState.phoneNumbers[1] = BtState.phoneNumber;
             BtController.sendStringEvent(8, BtState.phoneNumbers);
         } else {

@@ -27,7 +27,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.ConcurrentSparseArray;
 import util.EventUtil;
-import app.util.SystemUtil;
+import util.Utils;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
@@ -1799,7 +1799,7 @@ public class CanBusModule extends CanbusBase implements IReceiver {
                     break;
                 }
             }
-            if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0 && JumpPage.isAppTop("com.valdetra.carlink")) {
+            if (Utils.getPropForInt("sys.carlink.type", 0) > 0 && JumpPage.isAppTop("com.valdetra.carlink")) {
                 out[2] = 18;
                 out[3] = 0;
             }

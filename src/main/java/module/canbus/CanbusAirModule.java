@@ -37,7 +37,7 @@ import util.SharedPreferencesHelper;
 import app.util.ReadLockHolder;
 import util.HandlerRemove;
 import util.ConcurrentSparseArray;
-import app.util.SystemUtil;
+import util.Utils;
 import plugins.ZLink;
 import dev.ToolkitDev;
 import util.log.LogType;
@@ -1583,7 +1583,7 @@ public class CanbusAirModule extends BaseModule {
 			// every other case it dispatches 6 through KeyDispatcher2.
 			if (frameKey == 0x0A) {
 				if ((keyState & 0xFF) == 1) {
-					if ((!ZLink.getInstance().isUsing()) && (SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0)) {
+					if ((!ZLink.getInstance().isUsing()) && (Utils.getPropForInt("sys.carlink.type", 0) <= 0)) {
 						if ((BtState.callStatus == 3) || (BtState.callStatus == 4) || (BtState.callStatus == 5)) {
 							CanbusKeys.sendKey(26, 0);
 							CanbusKeys.sendKey(26, 1);

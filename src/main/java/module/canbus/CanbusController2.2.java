@@ -21,7 +21,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.ConcurrentSparseArray;
 import util.EventUtil;
-import app.util.SystemUtil;
+import util.Utils;
 
 import app.DataApp;
 import app.ToolkitApp;
@@ -2664,7 +2664,7 @@ public class CanbusController2 extends CanbusBase implements IReceiver {
                 break;
         }
 
-        if (isToyotaModel(CanBusState.lockState) && SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
+        if (isToyotaModel(CanBusState.lockState) && Utils.getPropForInt("sys.carlink.type", 0) > 0) {
             if (!JumpPage.isAppTop("")) {
                 int appId = DataMain.sAppId;
                 if (appId == 10 || appId == 12) {

@@ -18,7 +18,7 @@ import common.HandlerProvider;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import common.ModuleCallback;
-import app.util.SystemUtil;
+import util.Utils;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -919,7 +919,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                         // Otherwise it dispatches 576.
                         if (state == 1) {
                             if (!ZLink.getInstance().isUsing()
-                                    && SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0) {
+                                    && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
                                 if (BtState.phoneState != 4) {
                                     CanbusKeys.sendKey(13, 0);
                                     CanbusKeys.sendKey(13, 1);
@@ -965,7 +965,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                         if (!keyStateModel) {
                             if (state == 1) {
                                 if (!ZLink.getInstance().isUsing()
-                                        && SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0) {
+                                        && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
                                     int phoneState = BtState.phoneState;
                                     // Phone states 3, 4 and 5 pick key 26 instead of key 6. When
                                     // ZLink is visible or the carlink property is positive, 6 is
@@ -988,7 +988,7 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
                             if (state == 0) {
                                 if (!modeFlag) {
                                     if (!ZLink.getInstance().isUsing()
-                                            && SystemUtil.getIntProperty("sys.carlink.type", 0) <= 0) {
+                                            && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
                                         int phoneState = BtState.phoneState;
                                         if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                             CanbusKeys.sendKey(6, 0);

@@ -32,7 +32,7 @@ import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.ConcurrentSparseArray;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 
 import dev.ToolkitDev;
@@ -102,7 +102,7 @@ public class CrownCanbusHandler extends BaseModule {
         public void run() {
             if (CrownCanbusHandler.this.airCountdown == 1) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.wc.crown.wc_420_crown_AirControlAct")
-                        && !SystemUtil.isNullOrEmpty(JumpPage.lastApp())) {
+                        && !Utils.isEmptyStr(JumpPage.lastApp())) {
                     // When the last package is the home package, navigation is paused instead of
                     // relaunching it. An empty last package skips both.
                     if (JumpPage.isHome(JumpPage.lastApp())) {

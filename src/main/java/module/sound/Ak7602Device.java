@@ -33,7 +33,7 @@ import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.HandlerUI;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * AK7602 DSP四通道音频控制器
@@ -263,7 +263,7 @@ public class Ak7602Device extends AudioDevice {
             // Removes any queued copy first, so there is only ever one pending poll.
             HandlerNotRemove.getInstance().removeCallbacks(this);
 
-            final int result = SystemUtil.getIntProperty("ii2s.on", 0);
+            final int result = Utils.getPropForInt("ii2s.on", 0);
 
             // Acts only on a rising edge of ii2s.on. It writes the property back to 0, so the next
             // poll clears lastResult and a later 1 counts as a new edge.
@@ -273,7 +273,7 @@ public class Ak7602Device extends AudioDevice {
                 needInit = false;
                 HandlerNotRemove.getInstance().postDelayed(i2sEventCheck, 500L);
 
-                SystemUtil.setSystemProperty("ii2s.on", "0");
+                Utils.writeSystemProperties("ii2s.on", "0");
             } else if (result == 0) {
                 lastResult = 0;
             }
@@ -351,7 +351,7 @@ public class Ak7602Device extends AudioDevice {
         boolean changed = false;
         // Returns true when either register differs from regShadow. With DSP, MCU or ACC off it
         // returns false without reading.
-        if (DataMain.dspOn != 0 && DataMain.sMcuOn != 0 && DataMain.sAccOn != 0) {
+        if (DataMain.sSleepWakeup != 0 && DataMain.sMcuOn != 0 && DataMain.sAccOn != 0) {
             int[] reg4B = readRegs(0x01, 0x4B);
             int[] reg40 = readRegs(0x01, 0x40);
             if (regShadow[0x0B] != (reg4B[0] & 0xFF) || regShadow[0x00] != (reg40[0] & 0xFF)) {
@@ -646,11 +646,11 @@ public class Ak7602Device extends AudioDevice {
             // Only the enable path toggles the mute pin, with 100 ms on each side of the writes;
             // the disable path writes the off table unmuted.
             setMuteIo(true);
-            SystemUtil.sleep(100L);
+            Utils.sleep(100L);
             // Level 5 gives 58716160, the RANGE_ON_CMD_TABLE value; each step is 2^22.
             this.writeCmd(2, 129, 116, level * 4194304 - 20971520 + 58716160, 29528064);
             this.writeCmd(5, 132, 111, 2551808, 54349824, 250155008, 246693888, 44097536);
-            SystemUtil.sleep(100L);
+            Utils.sleep(100L);
             setMuteIo(false);
         }
     }
@@ -997,8 +997,8 @@ public class Ak7602Device extends AudioDevice {
             appId = 2;
         }
 
-        if (DataMain.overrideAppId >= 0) {
-            appId = DataMain.overrideAppId;
+        if (DataMain.sAppIdForce >= 0) {
+            appId = DataMain.sAppIdForce;
         }
 
         final boolean changed = (this.lastSource != appId);                  // 是否切换音源
@@ -1271,7 +1271,7 @@ public class Ak7602Device extends AudioDevice {
     @Override
     public int[] getSpectrum() {
         // With the DSP off, the spectrum is reported as silence and the clock check does not run.
-        if (DataMain.dspOn != 0) {
+        if (DataMain.sSleepWakeup != 0) {
             readSpectrum();
             checkClock();
         } else {
@@ -1502,7 +1502,7 @@ public class Ak7602Device extends AudioDevice {
         int fade = ToolkitMath.clamp(EqState.fadeDst, 0, 16);
         // During a call with board balance enabled, the board's pair replaces the clamped values
         // and is used as given.
-        if (BtState.callActive != 0 && DataMain.useBoardBalance) {
+        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             int[] balanceFade = ModeState.currentMode.getBalanceFade();
             balance = balanceFade[0];
             fade = balanceFade[1];
@@ -1706,7 +1706,7 @@ public class Ak7602Device extends AudioDevice {
     public int readWord(int reg) {
         int[] data = readRegs(2, reg);
         // Reads two consecutive bytes and combines them with makeWord.
-        return SystemUtil.makeWord(data[0], data[1]);
+        return Utils.make16Int(data[0], data[1]);
     }
 
     @Override
@@ -1781,10 +1781,10 @@ public class Ak7602Device extends AudioDevice {
         for (int i = 0; i < len; i++) {
             int d = data[i + 3];
             int index = i * 4;
-            newData[index++] = SystemUtil.getByteAt(d, 3);
-            newData[index++] = SystemUtil.getByteAt(d, 2);
-            newData[index++] = SystemUtil.getByteAt(d, 1);
-            newData[index++] = SystemUtil.getByteAt(d, 0);
+            newData[index++] = Utils.byteIndex(d, 3);
+            newData[index++] = Utils.byteIndex(d, 2);
+            newData[index++] = Utils.byteIndex(d, 1);
+            newData[index++] = Utils.byteIndex(d, 0);
         }
 
         if (DEBUG) Log.e("c7602", " i2c write data: len  " + newData.length + "   Cmd: " + Integer.toHexString(data[1]) + "   " + Integer.toHexString(data[2]) + " " + Print.hex(newData, 0, newData.length));

@@ -354,8 +354,8 @@ public class C2313 extends AudioDevice {
             id = 2;
         }
 
-        if (DataMain.forcedSource >= 0) {
-            id = DataMain.forcedSource;
+        if (DataMain.sAppIdForce >= 0) {
+            id = DataMain.sAppIdForce;
         }
 
         lastSource = id;
@@ -396,7 +396,7 @@ public class C2313 extends AudioDevice {
         int xOverFL = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
         int xOverFR = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
 
-        if (BtState.callActive != 0 && DataMain.splitEnabled) {
+        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             // In a split call the gains come straight from the current mode without clamping, so
             // they must already lie in 0..16.
             int[] getpm = ModeState.currentMode.readGains();

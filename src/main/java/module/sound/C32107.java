@@ -33,7 +33,7 @@ import state.UpgradeState;
 import util.I2c;
 import util.ToolkitMath;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 public class C32107 extends AudioDevice {
     public static int defaultSubHpfFreq = 2;
@@ -156,7 +156,7 @@ public class C32107 extends AudioDevice {
                 C32107.this.applyVolume(C32107.this.volume, true);
             }
         };
-        this.naviMixEnabled = SystemUtil.getBooleanProperty("ro.syu.naviMix", true);
+        this.naviMixEnabled = Utils.getPropForBoolean("ro.syu.naviMix", true);
         // Slots 0..8 get 16-band presets of (frequency, gain index, q value) triples. Gain index
         // 12 is 0 and q value 14 gives q 2.0, so slots 0 and 1 are flat.
         putCustomEq(0, this.flatBandParams);
@@ -193,7 +193,7 @@ public class C32107 extends AudioDevice {
             writeRegister(REG.MIXON.value, regValue | 112);
         }
         writeRegister(REG.BEEP_SETUP.value, 5);
-        SystemUtil.sleep(50L);
+        Utils.sleep(50L);
         writeRegister(REG.BEEP_SETUP.value, 4);
         if (!this.mixEnabled2) {
             int regValue2 = readRegister(REG.MIXON.value);
@@ -397,7 +397,7 @@ public class C32107 extends AudioDevice {
 
     @Override
     public void applyVolume(int vol, boolean muted) {
-        SystemUtil.logStackTrace("=============>> volume :" + vol + " force : " + muted);
+        Utils.methodStrack("=============>> volume :" + vol + " force : " + muted);
         if (vol < 0 || vol >= mainVolTable.length) {
             return;
         }
@@ -560,7 +560,7 @@ public class C32107 extends AudioDevice {
         boolean z;
         switch (request) {
             case 58:
-                if (SystemUtil.hasIndex(intArrs, 0)) {
+                if (Utils.checkIndex(intArrs, 0)) {
                     if (intArrs[0] == 1) {
                         z = true;
                     } else {
@@ -578,7 +578,7 @@ public class C32107 extends AudioDevice {
                 }
                 return;
             case 59:
-                if (SystemUtil.hasIndex(intArrs, 0)) {
+                if (Utils.checkIndex(intArrs, 0)) {
                     if (intArrs[0] == 1) {
                         flag = true;
                     } else {
@@ -642,7 +642,7 @@ public class C32107 extends AudioDevice {
         }
         // Disabling sends 14 zero bytes from TIME_ALIGNMENT_FL, one 2-byte pair for each of the
         // seven registers 1024..1036.
-        writeRegister(REG.TIME_ALIGNMENT_FL.value, SystemUtil.newZeroArray(14));
+        writeRegister(REG.TIME_ALIGNMENT_FL.value, Utils.array(14));
     }
 
     @Override
@@ -880,16 +880,16 @@ public class C32107 extends AudioDevice {
         // each sent from byte 3 down to byte 0.
         writeRegister(REG.EQCOEFSELECTOR.value, coefIndex);
         writeRegister(REG.EQCOEF.value,
-                SystemUtil.getByteAt(feed0, 3), SystemUtil.getByteAt(feed0, 2), SystemUtil.getByteAt(feed0, 1),
-                SystemUtil.getByteAt(feed0, 0),
-                SystemUtil.getByteAt(feed1, 3), SystemUtil.getByteAt(feed1, 2), SystemUtil.getByteAt(feed1, 1),
-                SystemUtil.getByteAt(feed1, 0),
-                SystemUtil.getByteAt(feed2, 3), SystemUtil.getByteAt(feed2, 2), SystemUtil.getByteAt(feed2, 1),
-                SystemUtil.getByteAt(feed2, 0),
-                SystemUtil.getByteAt(feedback1, 3), SystemUtil.getByteAt(feedback1, 2),
-                SystemUtil.getByteAt(feedback1, 1), SystemUtil.getByteAt(feedback1, 0),
-                SystemUtil.getByteAt(feedback2, 3), SystemUtil.getByteAt(feedback2, 2), SystemUtil.getByteAt(feedback2, 1),
-                SystemUtil.getByteAt(feedback2, 0));
+                Utils.byteIndex(feed0, 3), Utils.byteIndex(feed0, 2), Utils.byteIndex(feed0, 1),
+                Utils.byteIndex(feed0, 0),
+                Utils.byteIndex(feed1, 3), Utils.byteIndex(feed1, 2), Utils.byteIndex(feed1, 1),
+                Utils.byteIndex(feed1, 0),
+                Utils.byteIndex(feed2, 3), Utils.byteIndex(feed2, 2), Utils.byteIndex(feed2, 1),
+                Utils.byteIndex(feed2, 0),
+                Utils.byteIndex(feedback1, 3), Utils.byteIndex(feedback1, 2),
+                Utils.byteIndex(feedback1, 1), Utils.byteIndex(feedback1, 0),
+                Utils.byteIndex(feedback2, 3), Utils.byteIndex(feedback2, 2), Utils.byteIndex(feedback2, 1),
+                Utils.byteIndex(feedback2, 0));
     }
 
     public void updateEqFlag() {
@@ -1060,16 +1060,16 @@ public class C32107 extends AudioDevice {
         int feedback2 = (int) ((d3 - 1.0D) / d5 * 1.34217728E8D);
         writeRegister(REG.IIRCOEFSELECTOR.value, filterIndex);
         writeRegister(REG.IIRCOEF.value,
-                SystemUtil.getByteAt(feed0, 3), SystemUtil.getByteAt(feed0, 2), SystemUtil.getByteAt(feed0, 1),
-                SystemUtil.getByteAt(feed0, 0),
-                SystemUtil.getByteAt(feed1, 3), SystemUtil.getByteAt(feed1, 2), SystemUtil.getByteAt(feed1, 1),
-                SystemUtil.getByteAt(feed1, 0),
-                SystemUtil.getByteAt(feed0, 3), SystemUtil.getByteAt(feed0, 2), SystemUtil.getByteAt(feed0, 1),
-                SystemUtil.getByteAt(feed0, 0),
-                SystemUtil.getByteAt(feedback1, 3), SystemUtil.getByteAt(feedback1, 2), SystemUtil.getByteAt(feedback1, 1),
-                SystemUtil.getByteAt(feedback1, 0),
-                SystemUtil.getByteAt(feedback2, 3), SystemUtil.getByteAt(feedback2, 2),
-                SystemUtil.getByteAt(feedback2, 1), SystemUtil.getByteAt(feedback2, 0));
+                Utils.byteIndex(feed0, 3), Utils.byteIndex(feed0, 2), Utils.byteIndex(feed0, 1),
+                Utils.byteIndex(feed0, 0),
+                Utils.byteIndex(feed1, 3), Utils.byteIndex(feed1, 2), Utils.byteIndex(feed1, 1),
+                Utils.byteIndex(feed1, 0),
+                Utils.byteIndex(feed0, 3), Utils.byteIndex(feed0, 2), Utils.byteIndex(feed0, 1),
+                Utils.byteIndex(feed0, 0),
+                Utils.byteIndex(feedback1, 3), Utils.byteIndex(feedback1, 2), Utils.byteIndex(feedback1, 1),
+                Utils.byteIndex(feedback1, 0),
+                Utils.byteIndex(feedback2, 3), Utils.byteIndex(feedback2, 2),
+                Utils.byteIndex(feedback2, 1), Utils.byteIndex(feedback2, 0));
     }
 
     @Override
@@ -1249,7 +1249,7 @@ public class C32107 extends AudioDevice {
     public int[] readRegisterBytes(int register, int length) {
         // A read sends READBACKH (208), READBACKL (0) and the two address bytes, then reads length
         // bytes back.
-        return this.i2cDevice.read(length, C32107.chipAddress, true, REG.READBACKH.value, REG.READBACKL.value, SystemUtil.getByteAt(register, 1), SystemUtil.getByteAt(register, 0));
+        return this.i2cDevice.read(length, C32107.chipAddress, true, REG.READBACKH.value, REG.READBACKL.value, Utils.byteIndex(register, 1), Utils.byteIndex(register, 0));
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class C32107 extends AudioDevice {
         // restored, and the final muteAmp(true) writes the silence levels.
         this.silentModeArmed = this.silenceDetect;
 
-        this.initDataBytes = SystemUtil.readIntArrayResource(App.getInstance(), DataChip.isModeEquals(11) ? com.valdetra.ms.R.raw.s7870_32107_init_data : com.valdetra.ms.R.raw.c32107_init_data, 16);
+        this.initDataBytes = Utils.parseIntArray(App.getInstance(), DataChip.isPlatform(11) ? com.valdetra.ms.R.raw.s7870_32107_init_data : com.valdetra.ms.R.raw.c32107_init_data, 16);
 
         // The first entry's data is replaced with defaultResetValue, whichever table was read.
         this.initDataBytes[1] = this.defaultResetValue;
@@ -1530,8 +1530,8 @@ public class C32107 extends AudioDevice {
         } else {
             scaled = (offset * 192) / 100;
         }
-        int hi = SystemUtil.getByteAt(scaled, 1);
-        int lo = SystemUtil.getByteAt(scaled, 0);
+        int hi = Utils.byteIndex(scaled, 1);
+        int lo = Utils.byteIndex(scaled, 0);
         switch (channelId) {
             case 69632:
                 writeRegister(REG.TIME_ALIGNMENT_FL.value, hi, lo);
@@ -1608,11 +1608,11 @@ public class C32107 extends AudioDevice {
         int gain = (int) (Math.pow(10.0d, subIndex / 20.0d) * 1.34217728E8d);
         // Only the first 4 of the 20 coefficient bytes are set; the rest go out as zeros. The
         // write lands in whichever IIR slot was selected last, so selectIirCoef must come first.
-        int[] seg = SystemUtil.newZeroArray(20);
-        seg[0] = SystemUtil.getByteAt(gain, 3);
-        seg[1] = SystemUtil.getByteAt(gain, 2);
-        seg[2] = SystemUtil.getByteAt(gain, 1);
-        seg[3] = SystemUtil.getByteAt(gain, 0);
+        int[] seg = Utils.array(20);
+        seg[0] = Utils.byteIndex(gain, 3);
+        seg[1] = Utils.byteIndex(gain, 2);
+        seg[2] = Utils.byteIndex(gain, 1);
+        seg[3] = Utils.byteIndex(gain, 0);
         writeRegister(REG.IIRCOEF.value, seg);
     }
 
@@ -1628,7 +1628,7 @@ public class C32107 extends AudioDevice {
     public int writeRegister(int regAddress, int... dataBytes) {
         // The 16-bit register address goes out as two bytes, high byte first, to chipAddress 64.
         // iniRealDevice treats a negative return as a failed write.
-        return this.i2cDevice.write(chipAddress, new int[]{SystemUtil.getByteAt(regAddress, 1), SystemUtil.getByteAt(regAddress, 0)}, dataBytes);
+        return this.i2cDevice.write(chipAddress, new int[]{Utils.byteIndex(regAddress, 1), Utils.byteIndex(regAddress, 0)}, dataBytes);
     }
 
     @Override
@@ -1848,7 +1848,7 @@ public class C32107 extends AudioDevice {
         // When switching off, the boost registers are restored first. The 200 ms wait then
         // separates them from the SETUP change, and it is skipped when loudness was already off.
         if (stateChanged) {
-            SystemUtil.sleep(200L);
+            Utils.sleep(200L);
         }
         writeSetup(newOn ? setupVal & 247 : setupVal | 8);
     }
@@ -1879,7 +1879,7 @@ public class C32107 extends AudioDevice {
                 int levelIndex2 = ToolkitMath.clamp(levelIndex, 0, 20);
                 if (source == 1) {
                     levelIndex2 *= 1.5;
-                } else if ((source == 2 || source == 3) && SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0").equals("7")) {
+                } else if ((source == 2 || source == 3) && Utils.getPropForString("sys.fyt.bluetooth_type", "0").equals("7")) {
                     levelIndex2 += 8;
                 }
                 writeRegister(REG.SB.value, levelIndex2);

@@ -32,7 +32,7 @@ import mode.ModeState;
 import util.I2c;
 import util.ToolkitMath;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 import vehicle.Module;
 import vehicle.ModuleState;
@@ -350,7 +350,7 @@ public class C32107S extends AudioDevice {
         if (!mixMuted) {
             if (!musicChannel) {
                 setOutputMute(true);
-                SystemUtil.sleep(20L);
+                Utils.sleep(20L);
             }
             REG reg = REG.MIXON;
             int data = readReg(reg.value);
@@ -362,7 +362,7 @@ public class C32107S extends AudioDevice {
         REG reg = REG.BEEP_SETUP;
         // BEEP_SETUP is pulsed to 5, then back to 4 after 50 ms.
         writeReg(reg.value, 5);
-        SystemUtil.sleep(50L);
+        Utils.sleep(50L);
         writeReg(reg.value, 4);
         if (!mixMuted) {
             reg = REG.MIXON;
@@ -403,7 +403,7 @@ public class C32107S extends AudioDevice {
         boolean powerOn = false;
         // Checked only while ACC, MCU and power are all on. The result is true only when SETUP1
         // differs from 28 and BEEP_SETUP differs from 4, the values the init table writes.
-        if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && DataMain.powerOn != 0) {
+        if (DataMain.sAccOn != 0 && DataMain.sMcuOn != 0 && DataMain.sSleepWakeup != 0) {
             int value1 = readReg(REG.SETUP1.value);
             int value2 = readReg(REG.BEEP_SETUP.value);
             if (value1 != setupDefault && value2 != 4) {
@@ -515,7 +515,7 @@ public class C32107S extends AudioDevice {
             // the requested mode, and only 2 is kept; anything else becomes 0.
             case 56:
                 // Needs both msgs[0] and msgs[1].
-                if (!SystemUtil.hasIndex(msgs, 1)) {
+                if (!Utils.checkIndex(msgs, 1)) {
                     return;
                 }
                 if ((msgs[0] & 0x10) == 0) {
@@ -543,7 +543,7 @@ public class C32107S extends AudioDevice {
                 }
                 break;
             case 58:
-                if (!SystemUtil.hasIndex(msgs, 0)) {
+                if (!Utils.checkIndex(msgs, 0)) {
                     return;
                 }
                 // Sync is on when msgs[0] is 1. applyLevel runs again because sync replaces the
@@ -558,7 +558,7 @@ public class C32107S extends AudioDevice {
                 applyLevel(subwooferGain);
                 break;
             case 59:
-                if (!SystemUtil.hasIndex(msgs, 0)) {
+                if (!Utils.checkIndex(msgs, 0)) {
                     return;
                 }
                 // The phase flag is persisted, then written to bit 6 of SUBLPF.
@@ -621,8 +621,8 @@ public class C32107S extends AudioDevice {
         param[4] = data[3];
         writeDspRegs(REG_ADI.SAFELOAD_DATA_0.value + index, param);
         int target = addr + index;
-        writeDspRegs(REG_ADI.SAFELOAD_ADDRESS_0.value + index, SystemUtil.getByte(target, 1),
-                SystemUtil.getByte(target, 0));
+        writeDspRegs(REG_ADI.SAFELOAD_ADDRESS_0.value + index, Utils.byteIndex(target, 1),
+                Utils.byteIndex(target, 0));
     }
 
     @Override
@@ -666,7 +666,7 @@ public class C32107S extends AudioDevice {
         data[3] = param[2];
         data[4] = param[3];
         writeDspRegs(REG_ADI.SAFELOAD_DATA_0.value, data);
-        writeDspRegs(REG_ADI.SAFELOAD_ADDRESS_0.value, SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0));
+        writeDspRegs(REG_ADI.SAFELOAD_ADDRESS_0.value, Utils.byteIndex(addr, 1), Utils.byteIndex(addr, 0));
         writeDspRegs(REG_ADI.REG_COREREGISTER_IC_1_ADDR.value, coreRegisterValue);
     }
 
@@ -973,16 +973,16 @@ public class C32107S extends AudioDevice {
             }
             int addr = REG_ADI.EQCOEF.value + band * 5;
             synchronized (this) {
-                writeSafeloadParam(addr, 0, SystemUtil.getByte(b0, 3), SystemUtil.getByte(b0, 2),
-                        SystemUtil.getByte(b0, 1), SystemUtil.getByte(b0, 0));
-                writeSafeloadParam(addr, 1, SystemUtil.getByte(b1, 3), SystemUtil.getByte(b1, 2),
-                        SystemUtil.getByte(b1, 1), SystemUtil.getByte(b1, 0));
-                writeSafeloadParam(addr, 2, SystemUtil.getByte(b2, 3), SystemUtil.getByte(b2, 2),
-                        SystemUtil.getByte(b2, 1), SystemUtil.getByte(b2, 0));
-                writeSafeloadParam(addr, 3, SystemUtil.getByte(a1, 3), SystemUtil.getByte(a1, 2),
-                        SystemUtil.getByte(a1, 1), SystemUtil.getByte(a1, 0));
-                writeSafeloadParam(addr, 4, SystemUtil.getByte(a2, 3), SystemUtil.getByte(a2, 2),
-                        SystemUtil.getByte(a2, 1), SystemUtil.getByte(a2, 0));
+                writeSafeloadParam(addr, 0, Utils.byteIndex(b0, 3), Utils.byteIndex(b0, 2),
+                        Utils.byteIndex(b0, 1), Utils.byteIndex(b0, 0));
+                writeSafeloadParam(addr, 1, Utils.byteIndex(b1, 3), Utils.byteIndex(b1, 2),
+                        Utils.byteIndex(b1, 1), Utils.byteIndex(b1, 0));
+                writeSafeloadParam(addr, 2, Utils.byteIndex(b2, 3), Utils.byteIndex(b2, 2),
+                        Utils.byteIndex(b2, 1), Utils.byteIndex(b2, 0));
+                writeSafeloadParam(addr, 3, Utils.byteIndex(a1, 3), Utils.byteIndex(a1, 2),
+                        Utils.byteIndex(a1, 1), Utils.byteIndex(a1, 0));
+                writeSafeloadParam(addr, 4, Utils.byteIndex(a2, 3), Utils.byteIndex(a2, 2),
+                        Utils.byteIndex(a2, 1), Utils.byteIndex(a2, 0));
                 writeDspRegs(REG_ADI.REG_COREREGISTER_IC_1_ADDR.value, coreRegisterValue);
             }
             Log.e("C32107S", " EQ Coef--> freq : " + freq + " gain : " + gain + " index : " + band);
@@ -1038,11 +1038,11 @@ public class C32107S extends AudioDevice {
         // each from byte 3 down to byte 0.
         writeReg(REG.EQCOEFSELECTOR.value, selector);
         writeReg(REG.EQCOEF.value,
-                SystemUtil.getByte(b0, 3), SystemUtil.getByte(b0, 2), SystemUtil.getByte(b0, 1), SystemUtil.getByte(b0, 0),
-                SystemUtil.getByte(b1, 3), SystemUtil.getByte(b1, 2), SystemUtil.getByte(b1, 1), SystemUtil.getByte(b1, 0),
-                SystemUtil.getByte(b2, 3), SystemUtil.getByte(b2, 2), SystemUtil.getByte(b2, 1), SystemUtil.getByte(b2, 0),
-                SystemUtil.getByte(a1, 3), SystemUtil.getByte(a1, 2), SystemUtil.getByte(a1, 1), SystemUtil.getByte(a1, 0),
-                SystemUtil.getByte(a2, 3), SystemUtil.getByte(a2, 2), SystemUtil.getByte(a2, 1), SystemUtil.getByte(a2, 0));
+                Utils.byteIndex(b0, 3), Utils.byteIndex(b0, 2), Utils.byteIndex(b0, 1), Utils.byteIndex(b0, 0),
+                Utils.byteIndex(b1, 3), Utils.byteIndex(b1, 2), Utils.byteIndex(b1, 1), Utils.byteIndex(b1, 0),
+                Utils.byteIndex(b2, 3), Utils.byteIndex(b2, 2), Utils.byteIndex(b2, 1), Utils.byteIndex(b2, 0),
+                Utils.byteIndex(a1, 3), Utils.byteIndex(a1, 2), Utils.byteIndex(a1, 1), Utils.byteIndex(a1, 0),
+                Utils.byteIndex(a2, 3), Utils.byteIndex(a2, 2), Utils.byteIndex(a2, 1), Utils.byteIndex(a2, 0));
     }
 
     @Override
@@ -1328,16 +1328,16 @@ public class C32107S extends AudioDevice {
         }
         int addr = index == HPF.FA.value ? REG_ADI.EQ1940Dual30B1.value : REG_ADI.EQ1940Dual40B1.value;
         synchronized (this) {
-            writeSafeloadParam(addr, 0, SystemUtil.getByte(b0, 3), SystemUtil.getByte(b0, 2),
-                    SystemUtil.getByte(b0, 1), SystemUtil.getByte(b0, 0));
-            writeSafeloadParam(addr, 1, SystemUtil.getByte(b1, 3), SystemUtil.getByte(b1, 2),
-                    SystemUtil.getByte(b1, 1), SystemUtil.getByte(b1, 0));
-            writeSafeloadParam(addr, 2, SystemUtil.getByte(b2, 3), SystemUtil.getByte(b2, 2),
-                    SystemUtil.getByte(b2, 1), SystemUtil.getByte(b2, 0));
-            writeSafeloadParam(addr, 3, SystemUtil.getByte(a1, 3), SystemUtil.getByte(a1, 2),
-                    SystemUtil.getByte(a1, 1), SystemUtil.getByte(a1, 0));
-            writeSafeloadParam(addr, 4, SystemUtil.getByte(a2, 3), SystemUtil.getByte(a2, 2),
-                    SystemUtil.getByte(a2, 1), SystemUtil.getByte(a2, 0));
+            writeSafeloadParam(addr, 0, Utils.byteIndex(b0, 3), Utils.byteIndex(b0, 2),
+                    Utils.byteIndex(b0, 1), Utils.byteIndex(b0, 0));
+            writeSafeloadParam(addr, 1, Utils.byteIndex(b1, 3), Utils.byteIndex(b1, 2),
+                    Utils.byteIndex(b1, 1), Utils.byteIndex(b1, 0));
+            writeSafeloadParam(addr, 2, Utils.byteIndex(b2, 3), Utils.byteIndex(b2, 2),
+                    Utils.byteIndex(b2, 1), Utils.byteIndex(b2, 0));
+            writeSafeloadParam(addr, 3, Utils.byteIndex(a1, 3), Utils.byteIndex(a1, 2),
+                    Utils.byteIndex(a1, 1), Utils.byteIndex(a1, 0));
+            writeSafeloadParam(addr, 4, Utils.byteIndex(a2, 3), Utils.byteIndex(a2, 2),
+                    Utils.byteIndex(a2, 1), Utils.byteIndex(a2, 0));
             writeDspRegs(REG_ADI.REG_COREREGISTER_IC_1_ADDR.value, coreRegisterValue);
         }
     }
@@ -1354,10 +1354,10 @@ public class C32107S extends AudioDevice {
         // The DSP program and parameter images are read once and reused on retries and later
         // inits.
         if (programData == null) {
-            programData = SystemUtil.readRawInts(App.getInstance(), com.valdetra.ms.R.raw.c32107s_program_data_ic_1, 16);
+            programData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.c32107s_program_data_ic_1, 16);
         }
         if (paramData == null) {
-            paramData = SystemUtil.readRawInts(App.getInstance(), com.valdetra.ms.R.raw.c32107s_param_data_ic_1, 16);
+            paramData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.c32107s_param_data_ic_1, 16);
         }
         // Up to 50 attempts are made. A failed register table pass or a failed DSP download on an
         // earlier attempt resets the chip through resetChip and starts over from the RESET write.
@@ -1396,7 +1396,7 @@ public class C32107S extends AudioDevice {
                 setIirGain(IIR.B, iirParamB);
                 setLoudness(loudnessOn ? 1 : 0);
                 // 100 ms pause before DSP writes are enabled.
-                SystemUtil.sleep(100L);
+                Utils.sleep(100L);
                 dspReady = true;
                 REG_ADI core = REG_ADI.REG_COREREGISTER_IC_1_ADDR;
                 // Download order is the core register with zeroCurve, the program image, the
@@ -1481,11 +1481,11 @@ public class C32107S extends AudioDevice {
             writeReg(REG.IIRCOEFSELECTOR.value, index);
             // b0 is sent again in the b2 position.
             writeReg(REG.IIRCOEF.value,
-                    SystemUtil.getByte(b0, 3), SystemUtil.getByte(b0, 2), SystemUtil.getByte(b0, 1), SystemUtil.getByte(b0, 0),
-                    SystemUtil.getByte(b1, 3), SystemUtil.getByte(b1, 2), SystemUtil.getByte(b1, 1), SystemUtil.getByte(b1, 0),
-                    SystemUtil.getByte(b0, 3), SystemUtil.getByte(b0, 2), SystemUtil.getByte(b0, 1), SystemUtil.getByte(b0, 0),
-                    SystemUtil.getByte(a1, 3), SystemUtil.getByte(a1, 2), SystemUtil.getByte(a1, 1), SystemUtil.getByte(a1, 0),
-                    SystemUtil.getByte(a2, 3), SystemUtil.getByte(a2, 2), SystemUtil.getByte(a2, 1), SystemUtil.getByte(a2, 0));
+                    Utils.byteIndex(b0, 3), Utils.byteIndex(b0, 2), Utils.byteIndex(b0, 1), Utils.byteIndex(b0, 0),
+                    Utils.byteIndex(b1, 3), Utils.byteIndex(b1, 2), Utils.byteIndex(b1, 1), Utils.byteIndex(b1, 0),
+                    Utils.byteIndex(b0, 3), Utils.byteIndex(b0, 2), Utils.byteIndex(b0, 1), Utils.byteIndex(b0, 0),
+                    Utils.byteIndex(a1, 3), Utils.byteIndex(a1, 2), Utils.byteIndex(a1, 1), Utils.byteIndex(a1, 0),
+                    Utils.byteIndex(a2, 3), Utils.byteIndex(a2, 2), Utils.byteIndex(a2, 1), Utils.byteIndex(a2, 0));
         }
     }
 
@@ -1530,16 +1530,16 @@ public class C32107S extends AudioDevice {
         }
         int addr = index == HPF.FB.value ? REG_ADI.EQ1940Dual10B1.value : REG_ADI.EQ1940Dual20B1.value;
         synchronized (this) {
-            writeSafeloadParam(addr, 0, SystemUtil.getByte(b0, 3), SystemUtil.getByte(b0, 2),
-                    SystemUtil.getByte(b0, 1), SystemUtil.getByte(b0, 0));
-            writeSafeloadParam(addr, 1, SystemUtil.getByte(b1, 3), SystemUtil.getByte(b1, 2),
-                    SystemUtil.getByte(b1, 1), SystemUtil.getByte(b1, 0));
-            writeSafeloadParam(addr, 2, SystemUtil.getByte(b2, 3), SystemUtil.getByte(b2, 2),
-                    SystemUtil.getByte(b2, 1), SystemUtil.getByte(b2, 0));
-            writeSafeloadParam(addr, 3, SystemUtil.getByte(a1, 3), SystemUtil.getByte(a1, 2),
-                    SystemUtil.getByte(a1, 1), SystemUtil.getByte(a1, 0));
-            writeSafeloadParam(addr, 4, SystemUtil.getByte(a2, 3), SystemUtil.getByte(a2, 2),
-                    SystemUtil.getByte(a2, 1), SystemUtil.getByte(a2, 0));
+            writeSafeloadParam(addr, 0, Utils.byteIndex(b0, 3), Utils.byteIndex(b0, 2),
+                    Utils.byteIndex(b0, 1), Utils.byteIndex(b0, 0));
+            writeSafeloadParam(addr, 1, Utils.byteIndex(b1, 3), Utils.byteIndex(b1, 2),
+                    Utils.byteIndex(b1, 1), Utils.byteIndex(b1, 0));
+            writeSafeloadParam(addr, 2, Utils.byteIndex(b2, 3), Utils.byteIndex(b2, 2),
+                    Utils.byteIndex(b2, 1), Utils.byteIndex(b2, 0));
+            writeSafeloadParam(addr, 3, Utils.byteIndex(a1, 3), Utils.byteIndex(a1, 2),
+                    Utils.byteIndex(a1, 1), Utils.byteIndex(a1, 0));
+            writeSafeloadParam(addr, 4, Utils.byteIndex(a2, 3), Utils.byteIndex(a2, 2),
+                    Utils.byteIndex(a2, 1), Utils.byteIndex(a2, 0));
             writeDspRegs(REG_ADI.REG_COREREGISTER_IC_1_ADDR.value, coreRegisterValue);
         }
     }
@@ -1550,7 +1550,7 @@ public class C32107S extends AudioDevice {
         if (BtState.callActive == 1) {
             source = 2;
         }
-        int fixedSource = DataMain.fixedAppId;
+        int fixedSource = DataMain.sAppIdForce;
         if (fixedSource >= 0) {
             source = fixedSource;
         }
@@ -1805,7 +1805,7 @@ public class C32107S extends AudioDevice {
         // Reads len bytes from chipAddress. The target address is sent after the READBACK register
         // pair, byte 1 then byte 0.
         return i2cDevice.readRegs(len, chipAddress, true, REG.READBACKH.value, REG.READBACKL.value,
-                SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0));
+                Utils.byteIndex(addr, 1), Utils.byteIndex(addr, 0));
     }
 
     @Override
@@ -1846,9 +1846,9 @@ public class C32107S extends AudioDevice {
 
     public final void resetChip() {
         ToolsJni.cmd_251_Normal_Io_Set(2, 0);
-        SystemUtil.sleep(100L);
+        Utils.sleep(100L);
         ToolsJni.cmd_251_Normal_Io_Set(2, 1);
-        SystemUtil.sleep(500L);
+        Utils.sleep(500L);
     }
 
     @Override
@@ -2012,7 +2012,7 @@ public class C32107S extends AudioDevice {
             int balFB = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
             // During a call with live levels, the sound field of the current mode replaces the
             // stored balance.
-            if (BtState.callActive != 0 && DataMain.useLiveLevels) {
+            if (BtState.callActive != 0 && DataMain.useModeSoundField) {
                 int[] values = ModeState.currentMode.getSoundField();
                 balLR = values[0];
                 balFB = values[1];
@@ -2163,8 +2163,8 @@ public class C32107S extends AudioDevice {
             Log.e("C32107S", "    surrLevel  index :  " + index + "   level: " + level);
             //防止出现0的数值
             int gain = (surrMode == 1 ? level * 384 / 160 : level * 192 / 160) + 1;
-            data[2] = SystemUtil.getByte(gain, 1);
-            data[3] = SystemUtil.getByte(gain, 0);
+            data[2] = Utils.byteIndex(gain, 1);
+            data[3] = Utils.byteIndex(gain, 0);
             switch (index) {
                 // 65536 goes to chip registers through writeTimeAlignment instead of the DSP, and
                 // without the +1.
@@ -2230,7 +2230,7 @@ public class C32107S extends AudioDevice {
             writeReg(REG.VOL_RR_BOOST.value, 128 - volumeBoost);
             writeReg(REG.VOL_SL_BOOST.value, 128 - volumeBoost - 11);
             if (loudanessChange) {
-                SystemUtil.sleep(200L);
+                Utils.sleep(200L);
             }
             writeSetup(b ? data & 0xf7 : data | 0x08);
         }
@@ -2270,8 +2270,8 @@ public class C32107S extends AudioDevice {
         // Same scaling as writeSurroundLevel but without the +1, sent to chip registers high byte
         // first. The rear codes write two registers each.
         int gain = surrMode == 1 ? level * 384 / 160 : level * 192 / 160;
-        int high = SystemUtil.getByte(gain, 1);
-        int low = SystemUtil.getByte(gain, 0);
+        int high = Utils.byteIndex(gain, 1);
+        int low = Utils.byteIndex(gain, 0);
         switch (index) {
             case 65536:
                 writeReg(REG.TIME_ALIGNMENT_FL.value, high, low);
@@ -2369,18 +2369,18 @@ public class C32107S extends AudioDevice {
         // 10^(gain/20) at 2^27 scale: -2 dB gives about 106,612,900. Only the first four of the 20
         // bytes are filled here.
         int value = (int) (Math.pow(10.0, gain / 20.0) * 1.34217728E08);
-        int[] data = SystemUtil.createIntArray(20);
-        data[0] = SystemUtil.getByte(value, 3);
-        data[1] = SystemUtil.getByte(value, 2);
-        data[2] = SystemUtil.getByte(value, 1);
-        data[3] = SystemUtil.getByte(value, 0);
+        int[] data = Utils.array(20);
+        data[0] = Utils.byteIndex(value, 3);
+        data[1] = Utils.byteIndex(value, 2);
+        data[2] = Utils.byteIndex(value, 1);
+        data[3] = Utils.byteIndex(value, 0);
         writeReg(REG.IIRCOEF.value, data);
     }
 
     public int writeReg(int addr, int... param) {
         // The register address is sent as byte 1 then byte 0, followed by the data. initDevice
         // treats a negative result as failure.
-        return i2cDevice.write(chipAddress, new int[]{SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0)},
+        return i2cDevice.write(chipAddress, new int[]{Utils.byteIndex(addr, 1), Utils.byteIndex(addr, 0)},
                 param);
     }
 
@@ -2418,7 +2418,7 @@ public class C32107S extends AudioDevice {
         if (!dspReady) {
             return 0;
         }
-        return i2cDevice.write(dspAddress, new int[]{SystemUtil.getByte(addr, 1), SystemUtil.getByte(addr, 0)},
+        return i2cDevice.write(dspAddress, new int[]{Utils.byteIndex(addr, 1), Utils.byteIndex(addr, 0)},
                 param);
     }
 

@@ -305,8 +305,8 @@ public class C3702 extends AudioDevice {
          source = 2;
       }
 
-      if (DataMain.forcedSource >= 0) {
-         source = DataMain.forcedSource;
+      if (DataMain.sAppIdForce >= 0) {
+         source = DataMain.sAppIdForce;
       }
 
       this.lastSource = source;
@@ -334,7 +334,7 @@ public class C3702 extends AudioDevice {
          // replaces them as given.
          int leftRaw = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
          int rearRaw = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
-         if (BtState.callActive != 0 && DataMain.callBalanceOn) {
+         if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             int[] pair = ModeState.currentMode.getBalanceFader();
             leftRaw = pair[0];
             rearRaw = pair[1];

@@ -23,7 +23,7 @@ import util.I2c;
 import util.ToolkitMath;
 import util.SharedPreferencesUtils;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 import util.log.LogType;
 
 /**
@@ -1354,55 +1354,55 @@ public class C7738FC extends AudioDevice {
     // Unknown commands are ignored.
     switch (cmd) {
       case 61: {
-        SystemUtil.hasIndex(ints, 0);
+        Utils.checkIndex(ints, 0);
         break;
       }
       case 62: {
-        SystemUtil.hasIndex(ints, 2);
+        Utils.checkIndex(ints, 2);
         break;
       }
       case 63:
-        if (SystemUtil.hasIndex(ints, 1)) {
+        if (Utils.checkIndex(ints, 1)) {
           setStereoLevel(ints[0], ints[1]);
         }
         break;
       case 68:
-        if (SystemUtil.hasIndex(ints, 1)) {
+        if (Utils.checkIndex(ints, 1)) {
           setCsAuto(ints[0], ints[1]);
         }
         break;
       case 69:
-        if (SystemUtil.hasIndex(ints, 1)) {
+        if (Utils.checkIndex(ints, 1)) {
           setDelayMixer(ints[0], ints[1]);
         }
         break;
       case 70:
-        if (SystemUtil.hasIndex(ints, 1)) {
+        if (Utils.checkIndex(ints, 1)) {
           setSurroundField(ints[0], ints[1]);
         }
         break;
       case 71:
-        if (SystemUtil.hasIndex(ints, 0)) {
+        if (Utils.checkIndex(ints, 0)) {
           setSurroundPreset(ints[0]);
         }
         break;
       case 75:
-        if (SystemUtil.hasIndex(ints, 0)) {
+        if (Utils.checkIndex(ints, 0)) {
           setFreqCutMode(ints[0]);
         }
         break;
       case 76:
-        if (SystemUtil.hasIndex(ints, 1)) {
+        if (Utils.checkIndex(ints, 1)) {
           setFreqCut(ints[0], ints[1]);
         }
         break;
       case 77:
-        if (SystemUtil.hasIndex(ints, 1)) {
+        if (Utils.checkIndex(ints, 1)) {
           setSpeakerPhase(ints[0], ints[1]);
         }
         break;
       case 78:
-        if (SystemUtil.hasIndex(ints, 1)) {
+        if (Utils.checkIndex(ints, 1)) {
           setSpeakerLink(ints[0], ints[1]);
         }
         break;
@@ -2156,8 +2156,8 @@ public class C7738FC extends AudioDevice {
    * initTable2 with 178. Must run under the lock, as initDspRegisters does.
    */
   public void loadTables1() {
-    pramData = SystemUtil.loadRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_pram_table1, 16);
-    cramData = SystemUtil.loadRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_cram_table1, 16);
+    pramData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_pram_table1, 16);
+    cramData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_cram_table1, 16);
     dspDriver.write(dspAddress, new int[]{184, 0, 0}, pramData);
     dspDriver.write(dspAddress, new int[]{180, 0, 0}, cramData);
     dspDriver.write(dspAddress, new int[]{178, 0, 0}, initTable2);
@@ -2177,8 +2177,8 @@ public class C7738FC extends AudioDevice {
   }
 
   public void loadTables2() {
-    pramData = SystemUtil.loadRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_pram_table2, 16);
-    cramData = SystemUtil.loadRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_cram_table2, 16);
+    pramData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_pram_table2, 16);
+    cramData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.akm7738fc_cram_table2, 16);
     dspDriver.write(dspAddress, new int[]{185, 0, 0}, pramData);
     dspDriver.write(dspAddress, new int[]{181, 0, 0}, cramData);
     dspDriver.write(dspAddress, new int[]{179, 0, 0}, initTable1);
@@ -2521,7 +2521,7 @@ public class C7738FC extends AudioDevice {
 
   public int[] readBlock(int command, int address, int count) {
     int[] buffer = new int[count];
-    return dspDriver.read(count, dspAddress, false, command, SystemUtil.byteAt(address, 1), SystemUtil.byteAt(address, 0));
+    return dspDriver.read(count, dspAddress, false, command, Utils.byteIndex(address, 1), Utils.byteIndex(address, 0));
   }
 
   /**
@@ -2533,7 +2533,7 @@ public class C7738FC extends AudioDevice {
     int[] words = new int[count];
     int index = 0;
     if (enabled != 0) {
-      bytes = dspDriver.read(byteCount, dspAddress, false, command, SystemUtil.byteAt(address, 1), SystemUtil.byteAt(address, 0));
+      bytes = dspDriver.read(byteCount, dspAddress, false, command, Utils.byteIndex(address, 1), Utils.byteIndex(address, 0));
     }
     for (; index < count; index++) {
       int offset = index * 3;
@@ -2759,7 +2759,7 @@ public class C7738FC extends AudioDevice {
     // Only the low four bits of the mapping select the channel. A system property forces IN1 for
     // sources 2 and 3.
     int channel = sourceChannels.get(source) & 0xf;
-    if ("1".equals(SystemUtil.getProperty("sys.fyt.bluetooth_type", "0")) && (source == 2 || source == 3)) {
+    if ("1".equals(Utils.getPropForString("sys.fyt.bluetooth_type", "0")) && (source == 2 || source == 3)) {
       channel = CHANNEL.IN1.index;
     }
     if (channel < 0) {
@@ -3044,7 +3044,7 @@ public class C7738FC extends AudioDevice {
    * without the 3-byte split.
    */
   public int writeRegisterBlock(int command, int address, int[] values) {
-    return dspDriver.write(dspAddress, new int[]{command, SystemUtil.byteAt(address, 1), SystemUtil.byteAt(address, 0)}, values);
+    return dspDriver.write(dspAddress, new int[]{command, Utils.byteIndex(address, 1), Utils.byteIndex(address, 0)}, values);
   }
 
   // 写入DSP参数块（每个值拆成3字节），bank决定提交命令

@@ -24,7 +24,7 @@ import app.sound.SoundManager;
 import util.I2c;
 import util.ToolkitMath;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 public class DU561 extends AudioDevice {
     /**
@@ -502,7 +502,7 @@ public class DU561 extends AudioDevice {
      */
     public int[] readResponse(int addr, int i) {
         int[] buffer = new int[i];
-        return this.mDspCmd.read(i, dspAddress, false, SystemUtil.getByteAt(addr, 0));
+        return this.mDspCmd.read(i, dspAddress, false, Utils.byteIndex(addr, 0));
     }
 
     /**
@@ -742,10 +742,10 @@ public class DU561 extends AudioDevice {
      */
     public synchronized int sendAndVerify(int addr, int... payload)
     {
-        int ret = this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, payload);
+        int ret = this.mDspCmd.write(dspAddress, new int[] { Utils.byteIndex(addr, 0) }, payload);
 
         // Initial delay before verify
-        SystemUtil.sleep(3L);
+        Utils.sleep(3L);
 
         // Only verify when payload is larger than 3 bytes (index 0 = length)
         if (payload[0] > 3)
@@ -765,9 +765,9 @@ public class DU561 extends AudioDevice {
                 // every other address is re-addressed with a single 0. Keep this step ahead of
                 // readResponse.
                 if (addr == 128)
-                    this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, 1, payload[1]);
+                    this.mDspCmd.write(dspAddress, new int[] { Utils.byteIndex(addr, 0) }, 1, payload[1]);
                 else
-                    this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, 0);
+                    this.mDspCmd.write(dspAddress, new int[] { Utils.byteIndex(addr, 0) }, 0);
 
                 // Read response data with length = expected.length
                 int[] actual = new int[expected.length];
@@ -784,8 +784,8 @@ public class DU561 extends AudioDevice {
                 // On a mismatch, wait 6 ms and rewrite the full payload, then check again. After
                 // 10 failed checks the result of the last write is returned and the mismatch is
                 // not reported.
-                SystemUtil.sleep(6L);
-                ret = this.mDspCmd.write(dspAddress, new int[] { SystemUtil.getByteAt(addr, 0) }, payload);
+                Utils.sleep(6L);
+                ret = this.mDspCmd.write(dspAddress, new int[] { Utils.byteIndex(addr, 0) }, payload);
             }
         }
 
@@ -1134,7 +1134,7 @@ public class DU561 extends AudioDevice {
         }
         int clamp = ToolkitMath.clamp(EqState.balance, 0, 16);
         int clamp2 = ToolkitMath.clamp(EqState.fader, 0, 16);
-        if (BtState.callActive != 0 && DataMain.useSoundField) {
+        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             int[] soundField = ModeState.currentMode.getSoundField();
             clamp = soundField[0];
             clamp2 = soundField[1];
@@ -1246,7 +1246,7 @@ public class DU561 extends AudioDevice {
     public void onEvent(int eventId, int[] intArgs, float[] floatArgs, String[] strArgs) {
         switch (eventId) {
             case 56:
-                if (SystemUtil.hasIndex(intArgs, 1)) {
+                if (Utils.checkIndex(intArgs, 1)) {
                     //LPF
                     if ((intArgs[0] & 16) == 0) {
                         int mode = intArgs[1];
@@ -1288,7 +1288,7 @@ public class DU561 extends AudioDevice {
                 }
                 break;
             case 64: {
-                if (SystemUtil.hasIndex(intArgs, 0)) {
+                if (Utils.checkIndex(intArgs, 0)) {
                     boolean value = intArgs[0] == 1;
                     if (intArgs[0] != 1) {
                         value = false;
@@ -1298,13 +1298,13 @@ public class DU561 extends AudioDevice {
                 break;
             }
             case 65: {
-                if (SystemUtil.hasIndex(intArgs, 0)) {
+                if (Utils.checkIndex(intArgs, 0)) {
                     setSoundField3d(intArgs[0]);
                 }
                 break;
             }
             case 66: {
-                if (SystemUtil.hasIndex(intArgs, 1)) {
+                if (Utils.checkIndex(intArgs, 1)) {
                     setVocalParam(intArgs[0], intArgs[1]);
                 }
                 break;
@@ -1319,7 +1319,7 @@ public class DU561 extends AudioDevice {
         super.scheduleDelayedPoll();
         // The init table is read from the raw resource once and kept for later calls.
         if (this.initData == null) {
-            this.initData = SystemUtil.readIntArrayResource(App.getInstance(), com.valdetra.ms.R.raw.du561_init_data, 16);
+            this.initData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.du561_init_data, 16);
         }
         int length = this.initData.length;
         // -1 means no valid answer yet. Because the loop runs only while i is negative, every
@@ -1372,7 +1372,7 @@ public class DU561 extends AudioDevice {
                     // A failed write resends the whole table from its first byte after 10 ms, not
                     // only the failed frame.
                     if (result < 0) {
-                        SystemUtil.sleep(10L);
+                        Utils.sleep(10L);
                         i2 = 0;
                     }
                     // i2 already points past the copied frame, so the usual single-byte step is
@@ -1410,8 +1410,8 @@ public class DU561 extends AudioDevice {
         // During a call (callActive == 1) source 2 is used, and forcedSource overrides both. The
         // result is kept in lastSource.
         int i2 = BtState.callActive == 1 ? 2 : i;
-        if (DataMain.forcedSource >= 0) {
-            i2 = DataMain.forcedSource;
+        if (DataMain.sAppIdForce >= 0) {
+            i2 = DataMain.sAppIdForce;
         }
         this.lastSource = i2;
         int i3 = this.intParams.get(i2) & 15;

@@ -30,7 +30,7 @@ import app.sound.SoundManager;
 import util.I2c;
 import util.ToolkitMath;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * DU561 音效设备.
@@ -393,33 +393,33 @@ public class DU561NEW extends AudioDevice {
         int valueData;
         switch (keyId) {
             case 65: // 3D模式设置
-                if (SystemUtil.hasIndex(ints, 0)) {
+                if (Utils.checkIndex(ints, 0)) {
                     setSoundMode3d(ints[0]);
                 }
                 break;
             case 71: // 环绕音效设置
-                if (SystemUtil.hasIndex(ints, 0)) {
+                if (Utils.checkIndex(ints, 0)) {
                     setSurroundMode(ints[0]);
                 }
                 break;
             case 70: // 环绕位置设定
-                if (SystemUtil.hasIndex(ints, 1)) {
+                if (Utils.checkIndex(ints, 1)) {
                     setSurroundPosition(ints[0], ints[1]);
                 }
                 break;
             case 66: // 人声管理
-                if (SystemUtil.hasIndex(ints, 1)) {
+                if (Utils.checkIndex(ints, 1)) {
                     setVocalParam(ints[0], ints[1]);
                 }
                 break;
             case 64: // 立体声开关
-                if (SystemUtil.hasIndex(ints, 0)) {
+                if (Utils.checkIndex(ints, 0)) {
                     isValid = ints[0] == 1 ? true : false;
                     setStereoEnable(isValid);
                 }
                 break;
             case 56: // 滤波器启用模式
-                if (!SystemUtil.hasIndex(ints, 1)) {
+                if (!Utils.checkIndex(ints, 1)) {
                     return;
                 }
                 valueData = ints[0];
@@ -1015,7 +1015,7 @@ public class DU561NEW extends AudioDevice {
         int[] result = new int[requestLen];
         // Only byte 0 of addr goes out as the start register. The result is whatever readRegs
         // returns.
-        int requestReg = SystemUtil.getByteAt(srcAddr, 0);
+        int requestReg = Utils.byteIndex(srcAddr, 0);
         result = dspLink.read(requestLen, deviceAddr, false, requestReg);
         return result;
     }
@@ -1219,10 +1219,10 @@ public class DU561NEW extends AudioDevice {
         int[] payload = data;
         // Only byte 0 of addr selects the register; the payload is sent as given.
         int result = dspLink.write(deviceAddr, new int[]{
-                SystemUtil.getByteAt(addr, 0)
+                Utils.byteIndex(addr, 0)
         }, payload);
         // Every write is followed by a fixed 3 ms pause on the calling thread.
-        SystemUtil.sleep(3L);
+        Utils.sleep(3L);
         // Verification runs only when the first payload value is above 3. Every writeDspRegister
         // call puts opsType 3 there, so those writes are never read back. Init packets put their
         // length there, so only packets with more than 3 data bytes are verified.
@@ -1242,11 +1242,11 @@ public class DU561NEW extends AudioDevice {
                 // gets {0}.
                 if (addr == 128) {
                     dspLink.write(deviceAddr, new int[]{
-                            SystemUtil.getByteAt(addr, 0)
+                            Utils.byteIndex(addr, 0)
                     }, 1, payload[1]);
                 } else {
                     dspLink.write(deviceAddr, new int[]{
-                            SystemUtil.getByteAt(addr, 0)
+                            Utils.byteIndex(addr, 0)
                     }, 0);
                 }
                 int[] xa = new int[expectedData.length];
@@ -1257,9 +1257,9 @@ public class DU561NEW extends AudioDevice {
                     xb[k] &= 0xFF;
                 }
                 if (!Arrays.equals(expectedData, xb)) { // 验证数据
-                    SystemUtil.sleep(6L);
+                    Utils.sleep(6L);
                     result = dspLink.write(deviceAddr, new int[]{
-                            SystemUtil.getByteAt(addr, 0)
+                            Utils.byteIndex(addr, 0)
                     }, payload);
                     continue;
                 }
@@ -1288,7 +1288,7 @@ public class DU561NEW extends AudioDevice {
         super.scheduleDelayedPoll();
         // The init table is read from the raw resource once and reused on later calls.
         if (initData == null) {
-            initData = SystemUtil.readIntArrayResource(App.getInstance(), R.raw.du561_init_data_new, 16);
+            initData = Utils.parseIntArray(App.getInstance(), R.raw.du561_init_data_new, 16);
         }
         final int dataup = initData.length;
         // Stays false while the init packets are sent. It becomes true only after the last one has
@@ -1481,8 +1481,8 @@ public class DU561NEW extends AudioDevice {
             selectedValue = 2;
         }
 
-        if (DataMain.sourceOverride >= 0) {
-            selectedValue = DataMain.sourceOverride;
+        if (DataMain.sAppIdForce >= 0) {
+            selectedValue = DataMain.sAppIdForce;
         }
 
         lastSource = selectedValue;

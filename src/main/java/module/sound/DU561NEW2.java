@@ -29,7 +29,7 @@ import app.sound.SoundManager;
 import util.I2c;
 import util.ToolkitMath;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 public class DU561NEW2 extends AudioDevice {
     public static int dspAddress = 90;
@@ -198,7 +198,7 @@ public class DU561NEW2 extends AudioDevice {
             // sourceMode, is set. Modes other than 0, 2 and 3 are stored as 0. The check compares
             // the raw value, so sending 1 while 0 is active still re-applies and persists 0.
             case 56:
-                if (SystemUtil.hasIndex(ints, 1)) {
+                if (Utils.checkIndex(ints, 1)) {
                     int mode = ints[1];
                     if ((ints[0] & 16) == 0) {
                         if (mode != this.sourceMode) {
@@ -232,31 +232,31 @@ public class DU561NEW2 extends AudioDevice {
                 }
                 break;
             case 64:
-                if (SystemUtil.hasIndex(ints, 0)) {
+                if (Utils.checkIndex(ints, 0)) {
                     setStereoEnable(ints[0] == 1);
                     break;
                 }
                 break;
             case 65:
-                if (SystemUtil.hasIndex(ints, 0)) {
+                if (Utils.checkIndex(ints, 0)) {
                     set3dLevel(ints[0]);
                     break;
                 }
                 break;
             case 66:
-                if (SystemUtil.hasIndex(ints, 1)) {
+                if (Utils.checkIndex(ints, 1)) {
                     setVocalParam(ints[0], ints[1]);
                     break;
                 }
                 break;
             case 70:
-                if (SystemUtil.hasIndex(ints, 1)) {
+                if (Utils.checkIndex(ints, 1)) {
                     setBalanceFade(ints[0], ints[1]);
                     break;
                 }
                 break;
             case 71:
-                if (SystemUtil.hasIndex(ints, 0)) {
+                if (Utils.checkIndex(ints, 0)) {
                     setSurroundPreset(ints[0]);
                     break;
                 }
@@ -674,7 +674,7 @@ public class DU561NEW2 extends AudioDevice {
 
     public int[] readDspData(int baseAddr, int length) {
         int[] buffer = new int[length];
-        return this.dspBridge.read(length, dspAddress, false, SystemUtil.getByteAt(baseAddr, 0));
+        return this.dspBridge.read(length, dspAddress, false, Utils.byteIndex(baseAddr, 0));
     }
 
     public void setStereoWidener(final int sw) {
@@ -839,8 +839,8 @@ public class DU561NEW2 extends AudioDevice {
      * once with no read-back. Only longer init frames are checked.
      */
     public synchronized int writeVerified(final int reg, final int... data) {
-        int ret = this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, data);
-        SystemUtil.sleep(3L);
+        int ret = this.dspBridge.write(dspAddress, new int[]{Utils.byteIndex(reg, 0)}, data);
+        Utils.sleep(3L);
         int length = data[0];
         if (length > 3) {
             // The expected block is the register followed by data, padded with zeros up to length
@@ -853,9 +853,9 @@ public class DU561NEW2 extends AudioDevice {
                 // A pointer write goes out before each read-back. Register 128 gets (1, data[1]);
                 // every other register gets a single 0.
                 if (reg == 128) {
-                    this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, 1, data[1]);
+                    this.dspBridge.write(dspAddress, new int[]{Utils.byteIndex(reg, 0)}, 1, data[1]);
                 } else {
-                    this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, 0);
+                    this.dspBridge.write(dspAddress, new int[]{Utils.byteIndex(reg, 0)}, 0);
                 }
                 int[] actual = new int[length + 2];
                 int[] actual2 = readDspData(reg, length + 2);
@@ -872,8 +872,8 @@ public class DU561NEW2 extends AudioDevice {
                 }
                 // On a mismatch it waits 6 ms and rewrites the whole block before the next of at
                 // most 10 read-backs.
-                SystemUtil.sleep(6L);
-                ret = this.dspBridge.write(dspAddress, new int[]{SystemUtil.getByteAt(reg, 0)}, data);
+                Utils.sleep(6L);
+                ret = this.dspBridge.write(dspAddress, new int[]{Utils.byteIndex(reg, 0)}, data);
             }
         }
         // Returns the result of the last write call. A block that never matched after 10 tries is
@@ -900,7 +900,7 @@ public class DU561NEW2 extends AudioDevice {
         if (this.initData == null) {
             // The init table is read from the raw resource on the first poll only and kept for
             // later polls.
-            this.initData = SystemUtil.readIntArrayResource(App.getInstance(), com.valdetra.ms.R.raw.du561_init_data_new2, 16);
+            this.initData = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.du561_init_data_new2, 16);
         }
         int[] deviceId = null;
         int length = this.initData.length;
@@ -1030,7 +1030,7 @@ public class DU561NEW2 extends AudioDevice {
         if (BtState.callActive == 1) {
             appId = 2;
         }
-        int forced = DataMain.forcedAppId;
+        int forced = DataMain.sAppIdForce;
         if (forced >= 0) {
             appId = forced;
         }

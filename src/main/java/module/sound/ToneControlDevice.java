@@ -430,8 +430,8 @@ public class ToneControlDevice extends AudioDevice {
         if (BtState.callActive == 1) {
             channel = 2;
         }
-        if (DataMain.forcedSource >= 0) {
-            channel = DataMain.forcedSource;
+        if (DataMain.sAppIdForce >= 0) {
+            channel = DataMain.sAppIdForce;
         }
         lastSource = channel;
         int channelId = intParams.get(channel) & 0xff; //signed to unsigned conversion
@@ -493,7 +493,7 @@ public class ToneControlDevice extends AudioDevice {
         }
         int gain1 = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
         int gain2 = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
-        if (BtState.callActive != 0 && DataMain.useModeBalance) {
+        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             int[] modes = ModeState.currentMode.getBalance();
             gain1 = modes[0];
             gain2 = modes[1];

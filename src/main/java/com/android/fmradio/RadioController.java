@@ -22,7 +22,7 @@ import app.sound.SoundManager;
 import app.radio.RadioStation;
 import util.ModuleCallbackList;
 import util.SharedPreferencesUtils;
-import app.util.SystemUtil;
+import util.Utils;
 
 import com.google.gson.Gson;
 
@@ -218,7 +218,7 @@ public class RadioController implements RadioBackend {
 			if(!controller.isFmFlagSet(0))
 			{
 				controller.setFmFlag(1, 0);
-				SystemUtil.sleep(200);
+				Utils.sleep(200);
 			}
 		}
 	};
@@ -637,21 +637,21 @@ public class RadioController implements RadioBackend {
 	}
 
 	public void loadSettings() {
-		area = prefs.getInt(4, SystemUtil.getIntProperty("ro.fyt.area", 2));
+		area = prefs.getInt(4, Utils.getPropForInt("ro.fyt.area", 2));
 		band = prefs.getInt(3, 1);
 		setArea(area);
 
 		useDefaultSens = TimeState.rdsMode == 1;
 
-		rdsEnabled = rdsSupported && SystemUtil.equalsNonNull(SystemUtil.getStringProperty("persist.fyt.fm.rdsstate", ""), "on");
+		rdsEnabled = rdsSupported && Utils.equals(Utils.getPropForString("persist.fyt.fm.rdsstate", ""), "on");
 		// TA needs RDS on; AF is read from the driver on its own.
 		taEnabled = rdsEnabled && readInt(26, "TAconfig") == 1;
 		rdsAfEnabled = readInt(26,  "AFconfig") == 1 ;
 
 		Log.e("NativeRadio", "---->> NativeRadio  isRdsEnable: " + rdsEnabled + "  isRdsTaEnable : " + taEnabled);
 
-		fmSens = prefs.getInt(2, SystemUtil.getIntProperty("ro.fyt.fmsens", defaultFmSens));
-		amSens = prefs.getInt(2, SystemUtil.getIntProperty("ro.fyt.amsens", defaultAmSens));
+		fmSens = prefs.getInt(2, Utils.getPropForInt("ro.fyt.fmsens", defaultFmSens));
+		amSens = prefs.getInt(2, Utils.getPropForInt("ro.fyt.amsens", defaultAmSens));
 		// The saved frequency for this area and band, or 8750 when none is stored.
 		freq = prefs.getInt(5 + (area * 100) + (band * 10), 8750);
 		channelId = prefs.getInt(6, 65536);
@@ -674,18 +674,18 @@ public class RadioController implements RadioBackend {
 		// The 4096 mute is held around opening the device and is released at the end whether or
 		// not openDev succeeded.
 		SoundManager.applyMuteAndRefresh(4096, true);
-		SystemUtil.sleep(200);
+		Utils.sleep(200);
 
 		boolean ret = fmNative.openDev(freq);
-		SystemUtil.sleep(100);
+		Utils.sleep(100);
 		Log.e("NativeRadio", "---->> OpenDev result: " + ret + "  isRdsEnable: " + rdsEnabled);
 
 		if (ret)
 		{
 			Log.e("NativeRadio", "---->> isRdsSupport: " + rdsSupported + " isAreaSupport: " + areaSupported + " isAmSupport: " + amSupported);
 
-			String fmSensRange = SystemUtil.getStringProperty("persist.fyt.fm.default", "");
-			if (!SystemUtil.isNullOrEmpty(fmSensRange)) {
+			String fmSensRange = Utils.getPropForString("persist.fyt.fm.default", "");
+			if (!Utils.isEmptyStr(fmSensRange)) {
 
 				String[] parts = fmSensRange.split(" ");
 
@@ -756,11 +756,11 @@ public class RadioController implements RadioBackend {
 	public boolean closeRadio() {
 		this.ensureReady();
 		SoundManager.applyMuteAndRefresh(4096, true);
-		SystemUtil.sleep(200);
+		Utils.sleep(200);
 		boolean result = fmNative.closeDev(0);
 		// The state becomes CLOSED whether or not closeDev succeeded.
 		state = STATE_CLOSED;
-		SystemUtil.sleep(100);
+		Utils.sleep(100);
 		SoundManager.applyMuteAndRefresh(4096, false);
 		Log.e("NativeRadio", "---->> closeRadio result: " + result);
 		powered = false;
@@ -773,9 +773,9 @@ public class RadioController implements RadioBackend {
 		boolean enabled = false;
 		int lastValue = -1;
 		public void run() {
-			// The radio should be open only while accOn is 1, appFlag is non-zero and the current
+			// The radio should be open only while accOn is 1, sScreenOn is non-zero and the current
 			// app id is 1.
-			enabled = DataMain.sAccOn == 1 && DataMain.appFlag != 0
+			enabled = DataMain.sAccOn == 1 && DataMain.sScreenOn != 0
 					&& DataMain.sAppId == 1;
 
 			handler.removeCallbacks(this);
@@ -798,8 +798,8 @@ public class RadioController implements RadioBackend {
 	{
 		handler.removeCallbacks(this.taCheckTask);
 
-		EventMain.mainBus.register(this.taCheckTask, 0);
-		EventMain.backBus.register(this.taCheckTask, 0);
+		EventMain.NE_ACC_ON.addNotify(this.taCheckTask, 0);
+		EventMain.NE_SCREEN_ON.addNotify(this.taCheckTask, 0);
 		EventMain.NE_APP_ID.addNotify(this.taCheckTask, 1);
 	}
 
@@ -808,8 +808,8 @@ public class RadioController implements RadioBackend {
 	{
 		handler.removeCallbacks(taCheckTask);
 
-		EventMain.mainBus.unregister(taCheckTask);
-		EventMain.backBus.unregister(taCheckTask);
+		EventMain.NE_ACC_ON.removeNotify(taCheckTask);
+		EventMain.NE_SCREEN_ON.removeNotify(taCheckTask);
 		EventMain.NE_APP_ID.removeNotify(taCheckTask);
 
 		this.closeRadio();
@@ -824,7 +824,7 @@ public class RadioController implements RadioBackend {
 		if (fmNative.systemCtrl(20, inBundle, outBundle) == 0) {
 
 
-			supportFlags = SystemUtil.getIntProperty("persist.fyt.fm.surport",
+			supportFlags = Utils.getPropForInt("persist.fyt.fm.surport",
 					supportFlags);
 			// Support bits: 4 for RDS, 8 for area, 16 for AM.
 			rdsSupported = (supportFlags & 4) != 0;
@@ -923,7 +923,7 @@ public class RadioController implements RadioBackend {
 					taSeekTask.cancel();
 				}
 
-				SystemUtil.sleep(150);
+				Utils.sleep(150);
 
 				taSeekTask.stop();
 			}
@@ -1001,7 +1001,7 @@ public class RadioController implements RadioBackend {
 		if (null != this.taSeekTask) {
 			handler.removeCallbacks(taSeekTask);
 			taSeekTask.cancel();
-			SystemUtil.sleep(150);
+			Utils.sleep(150);
 		}
 
 		return true;
@@ -1021,7 +1021,7 @@ public class RadioController implements RadioBackend {
 		final Bundle outBundle = new Bundle();
 		fmNative.systemCtrl(command, null, outBundle);
 		byte[] raw = outBundle.getByteArray(Key);
-		int[] value = raw == null || raw.length <= 0 ? new int[0] : SystemUtil.bytesToUnsignedInts(raw);
+		int[] value = raw == null || raw.length <= 0 ? new int[0] : Utils.bytes2Ints(raw);
 
 		return value;
 	}
@@ -1035,7 +1035,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(searchTask);
 			this.searchTask.cancel();
 			this.searchTask = null;
-			SystemUtil.sleep(150);
+			Utils.sleep(150);
 		}
 
 		return true;
@@ -1050,7 +1050,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(this.scanTask);
 			this.scanTask.cancel();
 			this.scanTask = null;
-			SystemUtil.sleep(150);
+			Utils.sleep(150);
 		}
 
 		return true;
@@ -1065,7 +1065,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(stationSeekTask);
 			this.stationSeekTask.cancel();
 			this.stationSeekTask = null;
-			SystemUtil.sleep(150);
+			Utils.sleep(150);
 		}
 
 		return true;
@@ -1080,7 +1080,7 @@ public class RadioController implements RadioBackend {
 			handler.removeCallbacks(ptySeekTask);
 			this.ptySeekTask.cancel();
 			this.ptySeekTask = null;
-			SystemUtil.sleep(150);
+			Utils.sleep(150);
 		}
 
 		return true;
@@ -1379,7 +1379,7 @@ public class RadioController implements RadioBackend {
 
 			Log.e("NativeRadio", "---->> findStation stations : " + (stations == null ? "NULL" : stations.length) + " isEnable: " + enabled + " ptySeekRunner: " + RadioController.this.ptySeekTask);
 
-			if (SystemUtil.hasIndex(stations, 0)) {
+			if (Utils.checkIndex(stations, 0)) {
 				// Results below 2000 are given in MHz
 				int freq = (int) (stations[0] < 2000 ? stations[0] * 100 : stations[0]);
 				Log.e("NativeRadio", "---->> findStation findStation : " + freq);
@@ -1514,7 +1514,7 @@ public class RadioController implements RadioBackend {
 		if (stationSeekTask != null && state == STATE_SEARCHING) {
 			handler.removeCallbacks(stationSeekTask);
 			stationSeekTask.cancel();
-			SystemUtil.sleep(150);
+			Utils.sleep(150);
 			stationSeekTask = null;
 			return;
 		}
@@ -1532,7 +1532,7 @@ public class RadioController implements RadioBackend {
 		if (stationSeekTask != null && state == STATE_SEARCHING) {
 			handler.removeCallbacks(stationSeekTask);
 			stationSeekTask.cancel();
-			SystemUtil.sleep(150);
+			Utils.sleep(150);
 			stationSeekTask = null;
 			return;
 		}
@@ -1643,8 +1643,8 @@ public class RadioController implements RadioBackend {
 		// -1 means the driver gave no value, and the persisted property decides.
 		if (ret == -1)
 		{
-			String rdsEnableProp = SystemUtil.getStringProperty("persist.fyt.fm.rdsstate", "");
-			return  SystemUtil.equalsNonNull("on", rdsEnableProp);
+			String rdsEnableProp = Utils.getPropForString("persist.fyt.fm.rdsstate", "");
+			return  Utils.equals("on", rdsEnableProp);
 		}
 		else
 		{
@@ -1803,7 +1803,7 @@ public class RadioController implements RadioBackend {
 			try {
 				byte[] bytes = outBundle.getByteArray("Text");
 				if (bytes != null) {
-					int[] chars = SystemUtil.bytesToUnsignedInts(bytes);
+					int[] chars = Utils.bytes2Ints(bytes);
 					result = decodeRdsText(chars, FmService.rdsTable, "ascii");
 				}
 
@@ -1826,12 +1826,12 @@ public class RadioController implements RadioBackend {
 		// Without characters or a table name, the bytes are decoded with the origin charset.
 		// Otherwise each value is looked up in the named table as two uppercase hex digits, e.g.
 		// 65 as "41"; an unknown table name gives an empty string.
-		if (!SystemUtil.hasIndex(chars, 0) || SystemUtil.isNullOrEmpty(name))
+		if (!Utils.checkIndex(chars, 0) || Utils.isEmptyStr(name))
 		{
 			String decodeText = "";
 			try
 			{
-				byte[] bytes = SystemUtil.toBytes(chars);
+				byte[] bytes = Utils.ints2Bytes(chars);
 				decodeText = new String(bytes, origin);
 
 			}
@@ -1848,7 +1848,7 @@ public class RadioController implements RadioBackend {
 			RdsTextChars.CharTable model = null;
 
 			for (RdsTextChars.CharTable table: rdsChars.tables) {
-				if (SystemUtil.equalsNonNull(table.table, name))
+				if (Utils.equals(table.table, name))
 				{
 					model = table;
 					break;
@@ -1869,7 +1869,7 @@ public class RadioController implements RadioBackend {
 	}
 
 	public void updatePsText(String psText) {
-		boolean enable = rdsEnabled && isFmBand(band) && !SystemUtil.isNullOrEmpty(psText);
+		boolean enable = rdsEnabled && isFmBand(band) && !Utils.isEmptyStr(psText);
 		RadioCommands.setDisplayText(enable ? "PS:" + psText : "");
 	}
 
