@@ -20,12 +20,12 @@ import util.ITopListener;
 import app.util.LookupMap;
 import util.INotify;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 import app.DataApp;
 import app.ObjApp;
 
-import app.fileio.FileUtils2;
+import util.log.FileUtils;
 
 import app.lorbetec.Tp2860Decoder;
 import app.lorbetec.V2850VideoDriver;
@@ -36,7 +36,7 @@ import qin.reflex.ReflexMethod;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -181,7 +181,7 @@ public class S7731 extends Ch7026Chip
             EqState.flagSlotF = 1;
             EqState.flagSlotH = 1;
             // Real platform 809-1 keeps slot H off, so start() skips the amp tasks there.
-            if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equals("809-1"))
+            if (Utils.getPropForString("ro.fyt.realplatform", "").equals("809-1"))
             {
                 EqState.flagSlotH = 0;
             }
@@ -220,7 +220,7 @@ public class S7731 extends Ch7026Chip
     {
         // The default applies only when the value is null or empty. A value that is already set is
         // kept.
-        if (SystemUtil.isNullOrEmpty(extraSerial))
+        if (Utils.isEmptyStr(extraSerial))
         {// 判断 extraSerial 是否为空，如果为空，则设置默认值 "/dev/ttyS1"
             extraSerial = "/dev/ttyS1";
         }
@@ -252,7 +252,7 @@ public class S7731 extends Ch7026Chip
         // superclass value.
         if (platform.equals("816")
                 || (platform.equals("818") || platform.equals("815") || platform.equals("855"))
-                && !SystemUtil.getStringProperty("ro.fyt.realplatform", "").contains("809-1"))
+                && !Utils.getPropForString("ro.fyt.realplatform", "").contains("809-1"))
         {
             type = 69;
         }
@@ -298,7 +298,7 @@ public class S7731 extends Ch7026Chip
             map2.put("com.fh.dvr", dvr);
         }
 
-        MainController.getInstance().lastAppList.add(dvrPkgListener);
+        ModuleMain.getInstance().thirdDvrOnChanged.addNotify(dvrPkgListener);
         if (DataChip.isSpecialMcuModel())
         {
             // Model 48 and real platform 813CM both set flag 208 and the GPIO timer. Only model 48
@@ -315,7 +315,7 @@ public class S7731 extends Ch7026Chip
                     extraHandler.postDelayed(debounceRunnable, 100);
                 }
             }
-            else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+            else if (Utils.getPropForString("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
             {
                 HandlerStore.setFlag(208);
                 EqChannels.timerJ.addNotify(gpioSetRunnable, 1);
@@ -345,7 +345,7 @@ public class S7731 extends Ch7026Chip
         map.remove("com.sicadroid.ucam_car"); // 从映射表中移除 "com.sicadroid.ucam_car" 对应的项
         map.remove("com.sampledev.android.apps.xcdvr1"); // 从映射表中移除 "com.sampledev.android.apps.xcdvr1" 对应的项
         map.remove("com.ankai.cardvr"); // 从映射表中移除 "com.ankai.cardvr" 对应的项
-        MainController.getInstance().lastAppList.remove(dvrPkgListener);
+        ModuleMain.getInstance().thirdDvrOnChanged.removeNotify(dvrPkgListener);
         EqChannels.timerJ.removeNotify(gpioSetRunnable);
         EventMain.NE_MCU_ON.removeNotify(mcuMemorySync);
 
@@ -356,7 +356,7 @@ public class S7731 extends Ch7026Chip
             EventMain.NE_MCU_ON.removeNotify(ampIoSync);
             EventMain.NE_SLEEP_WAKEUP.removeNotify(ampIoSync);
         }
-        else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+        else if (Utils.getPropForString("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
         {
             EventMain.NE_MCU_ON.removeNotify(ampIoSync);
             EventMain.NE_SLEEP_WAKEUP.removeNotify(ampIoSync);
@@ -632,14 +632,14 @@ public class S7731 extends Ch7026Chip
             {
                 if (DataMain.perfMode == 0 && DataMain.throttleFlag == 0)
                 {
-                    FileUtils2.writeTextFile(minFreqPath, "768000");
-                    FileUtils2.writeTextFile(maxFreqPath, "1300000");
+                    FileUtils.writeValueToFile(minFreqPath, "768000");
+                    FileUtils.writeValueToFile(maxFreqPath, "1300000");
                 }
             }
             else
             {
-                FileUtils2.writeTextFile(minFreqPath, "1100000");
-                FileUtils2.writeTextFile(maxFreqPath, "1100000");
+                FileUtils.writeValueToFile(minFreqPath, "1100000");
+                FileUtils.writeValueToFile(maxFreqPath, "1100000");
             }
         }
     };

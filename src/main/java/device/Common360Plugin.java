@@ -5,7 +5,7 @@ import android.util.Log;
 import app.canbus.CanbusFactory;
 import app.data.DataBus;
 import module.main.DataMain;
-import app.settings.MainController;
+import module.main.HandlerMain;
 import app.data.ObstacleState;
 import util.Print;
 
@@ -170,10 +170,10 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
             return;
         }
         if (DataMain.sBackcarRadarEnable == 0 && !CanbusFactory.isCamera360Enabled()) {
-            MainController.setLevelValue(function, 10);
+            HandlerMain.update(function, 10);
             DataBus.levelBus.send(new int[]{function, 10});
         } else {
-            MainController.setLevelValue(function, level);
+            HandlerMain.update(function, level);
             DataBus.levelBus.send(new int[]{function, level});
         }
     }

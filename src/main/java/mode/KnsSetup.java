@@ -3,7 +3,7 @@ package mode;
 import store.DataStore;
 import chip.DataChip;
 import app.device.DeviceState;
-import app.settings.AppSwitchController;
+import module.main.CmdMain;
 import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -35,7 +35,7 @@ public class KnsSetup extends BoardController {
             EqTables.loadLookupC();
             ToolkitDev.setupDevDvd8288("/dev/ttyS0");
             // Model 6 also overrides app code 14 and flag 14 after the SPHE8288 setup.
-            AppSwitchController.appCodeMap[14] = 21;
+            CmdMain.APP_ID_MAP_MCU_STATE[14] = 21;
             EqTables.flagTable[14] = 2;
         } else {
             DataDev.SPECTRUM.a("/dev/snd/sound_spectrogram");

@@ -3,7 +3,7 @@ package mode;
 import store.DataStore;
 import chip.DataChip;
 import chip.HandlerChip;
-import app.settings.AppSwitchController;
+import module.main.CmdMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
@@ -41,8 +41,8 @@ public class SourceSwitchHost extends BoardController {
             DataDev.SPECTRUM.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             DataMain.VIDEO_ID_MAP_PORT[7] = 22;
-            AppSwitchController.appCodeMap[1] = 21;
-            AppSwitchController.appCodeMap[6] = 21;
+            CmdMain.APP_ID_MAP_MCU_STATE[1] = 21;
+            CmdMain.APP_ID_MAP_MCU_STATE[6] = 21;
             EventMain.channelTimer.schedule(sourceSwitchTask, 0);
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 5);
         } else {

@@ -13,7 +13,7 @@ import app.ObjApp;
 import app.bluetooth.BtState;
 import gesture.GestureManager;
 import module.main.DataMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
@@ -125,7 +125,7 @@ public class SpectrumAudioMode extends BoardController {
     // loading finishes produces no sound.
     soundPool = new SoundPool(5, 1, 5);
     soundId = soundPool.load(App.getInstance(), R.raw.cnwav, 1);
-    MainController.getInstance().pendingAction =
+    ModuleMain.getInstance().rotateEffect =
         new Runnable() {
           public void run() {
             // The sound plays only when persist.fyt.rotatevoice is true. soundPool and soundId are

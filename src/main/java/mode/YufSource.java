@@ -34,11 +34,12 @@ import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.settings.MainController;
+import module.main.ModuleMain;
 import store.DataStore;
 import util.JumpPage;
 import util.HandlerHelper;
 import util.HandlerUI;
-import app.util.SystemUtil;
+import util.Utils;
 import util.ToolkitPlatform;
 import chip.HandlerChip;
 import chip.DataChip;
@@ -122,19 +123,19 @@ public class YufSource extends NormalMode {
 
             @Override
             public void run() {
-                MainController controller = MainController.getInstance();
-                if (controller.linkMode != this.lastState || controller.linkState != this.lastMode) {
+                ModuleMain controller = ModuleMain.getInstance();
+                if (controller.mLinkMode != this.lastState || controller.mLinkState != this.lastMode) {
                     // Fires when the previous linkMode was 0 and linkState is now 3. ledOffTask is
                     // posted twice, the second time with a 2000 ms delay.
-                    if (this.lastState == 0 && controller.linkState == 3) {
+                    if (this.lastState == 0 && controller.mLinkState == 3) {
                         HandlerHelper.removeCallbacks(YufSource.this.ledOffTask);
                         HandlerHelper.postDelayed(YufSource.this.ledOffTask, 2000L);
                     }
 
                     // Both values are stored together after any change, so the next run compares
                     // against the current pair.
-                    this.lastState = controller.linkMode;
-                    this.lastMode = controller.linkState;
+                    this.lastState = controller.mLinkMode;
+                    this.lastMode = controller.mLinkState;
                 }
 
             }
@@ -160,7 +161,7 @@ public class YufSource extends NormalMode {
         super.applyAudioChannels(audioDevice);
         // Defaults to "0", which matches none of the types checked below, so the extra routing is
         // skipped.
-        String type = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        String type = Utils.getPropForString("sys.fyt.bluetooth_type", "0");
         if (audioDevice instanceof SoundEqDevice) {
             audioDevice.setIntParam(6, SoundEqDevice.CHANNEL.AUX.code);
             // Types 2, 4, 6 and 7 route params 2 and 3 to TV. Param 6 is set to AUX for every
@@ -189,10 +190,10 @@ public class YufSource extends NormalMode {
             // If the bbatype property is non-empty, only adjust 5 is set, to 2. Otherwise adjust 5
             // is 3 when the uiid property is 2 and 4 for any other value, and adjusts 4 and 7 are
             // set to 2.
-            if (!SystemUtil.isNullOrEmpty(SystemUtil.getStringProperty("persist.lsec.bbatype", ""))) {
+            if (!Utils.isEmptyStr(Utils.getPropForString("persist.lsec.bbatype", ""))) {
                 imagerDevice.setImageAdjust(5, 2);
             } else {
-                if (SystemUtil.getIntProperty("ro.fyt.uiid", 0) == 2) {
+                if (Utils.getPropForInt("ro.fyt.uiid", 0) == 2) {
                     imagerDevice.setImageAdjust(5, 3);
                 } else {
                     imagerDevice.setImageAdjust(5, 4);
@@ -372,10 +373,10 @@ public class YufSource extends NormalMode {
 
         // Same property rules as applyImageRoute, applied here through setChannelValue.
         if (imagerDevice instanceof ExtendedDisplayDevice) {
-            if (!SystemUtil.isNullOrEmpty(SystemUtil.getStringProperty("persist.lsec.bbatype", ""))) {
+            if (!Utils.isEmptyStr(Utils.getPropForString("persist.lsec.bbatype", ""))) {
                 imagerDevice.setChannelValue(5, 2);
             } else {
-                if (SystemUtil.getIntProperty("ro.fyt.uiid", 0) == 2) {
+                if (Utils.getPropForInt("ro.fyt.uiid", 0) == 2) {
                     imagerDevice.setChannelValue(5, 3);
                 } else {
                     imagerDevice.setChannelValue(5, 4);
@@ -496,10 +497,10 @@ public class YufSource extends NormalMode {
         String confStr = "";
         // Both properties default to an empty string. Each list is used only if hasIndex(..., 2)
         // holds; otherwise {10, 60, 100} is used.
-        int[] levels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfDay", confStr));
-        int[] defaults = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", confStr));
-        DataMain.sBrightLevelDayTable = SystemUtil.hasIndex(levels, 2) ? levels : (new int[]{10, 60, 100});
-        DataMain.sBrightLevelNightTable = !SystemUtil.hasIndex(defaults, 2) ? (new int[]{10, 60, 100}) : defaults;
+        int[] levels = Utils.stringToInts(Utils.getPropForString("ro.syu.brightLevelOfDay", confStr));
+        int[] defaults = Utils.stringToInts(Utils.getPropForString("ro.syu.brightLevelOfNight", confStr));
+        DataMain.sBrightLevelDayTable = Utils.checkIndex(levels, 2) ? levels : (new int[]{10, 60, 100});
+        DataMain.sBrightLevelNightTable = !Utils.checkIndex(defaults, 2) ? (new int[]{10, 60, 100}) : defaults;
         CarLink.getInstance().mCallActionType = 1;
     }
 }

@@ -6,9 +6,10 @@ import chip.HandlerChip;
 import app.DataApp;
 import ui.DebugView;
 import app.ToolkitApp;
-import app.fileio.FileUtils2;
+import util.log.FileUtils;
 import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
+import module.bt.DataBt;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.EqChannels;
@@ -42,7 +43,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
     public static  ZLink instance;
     public boolean callEntered = false;
     public boolean mainPageShown = false;
-    public boolean phoneCallActive = false;
+    public boolean isCalling = false;
     public boolean carplayConnected = false;
     public boolean receiverRegistered = false;
     public boolean otgSwitched = false;
@@ -75,14 +76,14 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             if(keyCode == KeyEvent.KEYCODE_CALL) {
                 handled = true;
                 if(!isIphone){
-                    BtState.btListener.handleCallKey(0);
+                    DataBt.sCmd.key(0);
                 }else {
                     action = 5;
                 }
             } else if(keyCode == KeyEvent.KEYCODE_ENDCALL) {
                 handled = true;
                 if(!isIphone){
-                    BtState.btListener.handleCallKey(1);
+                    DataBt.sCmd.key(1);
                 }else {
                     action = 6;
                 }
@@ -129,14 +130,14 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         }
         registerCommands();
         EventMain.otgChannel.addObserver(otgCheckTask,1);
-        EventMain.mcuChannel.addObserver(exitWatcher,1);
+        EventMain.NE_MCU_ON.addNotify(exitWatcher,1);
 
     }
 
     public void registerCommands() {
         // MAIN AUDIO
         commandActions.put("MAIN_AUDIO_START", new Runnable() { public void run() {
-            if(!phoneCallActive)EqChannels.stepQueue.onNotify(new String[]{"com.zjinnova.zlink", "play"});
+            if(!isCalling)EqChannels.stepQueue.onNotify(new String[]{"com.zjinnova.zlink", "play"});
         }});
         commandActions.put("MAIN_AUDIO_STOP", new Runnable() { public void run() {
             EqChannels.stepQueue.onNotify(new String[]{"com.zjinnova.zlink", "stop"});
@@ -215,16 +216,16 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             scheduleEventUpdate();
         }});
         commandActions.put("PHONE_CALL_ON", new Runnable() { public void run() {
-            phoneCallActive = true;
+            isCalling = true;
             if(EqState.loopIndex ==1) SoundManager.setVolumeSource(0);
             if (HandlerChip.isReverseCarplay()) {
-                    FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call on");
+                    FileUtils.writeValueToFile("/dev/zsender-fifo", "phone call on");
                 }
             }});
         commandActions.put("PHONE_CALL_OFF", new Runnable() { public void run() {
-            phoneCallActive = false;
+            isCalling = false;
             if (HandlerChip.isReverseCarplay()) {
-                FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call off");
+                FileUtils.writeValueToFile("/dev/zsender-fifo", "phone call off");
             }}});
 
         commandActions.put("REQ_OS_BT_STATUS", new Runnable() {    @Override
@@ -248,8 +249,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
     public final Runnable eventRefresher = new Runnable() {
         private boolean lastCallEvent = false;
         public void run() {
-            if (lastCallEvent != isCarplayVisible()) {
-                lastCallEvent = isCarplayVisible();
+            if (lastCallEvent != isUsing()) {
+                lastCallEvent = isUsing();
             }
             DebugView.get().log(LogType.ZLINK,"ZLINK CALL EVENT CHANGED seted:"+lastCallEvent+ "   event: "+ (lastCallEvent? callListener:null));
             KeyDispatcher2.getInstance().registerMultiHandler(KeyEvent.KEYCODE_ENDCALL,lastCallEvent? callListener:null);
@@ -268,7 +269,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
     public void register(Context context) {
         context.registerReceiver(this, new IntentFilter("com.zjinnova.zlink"));
-        DataApp.TOP_LISTENERS_1.addListener("com.zjinnova.zlink", this);
+        DataApp.stateMap.put("com.zjinnova.zlink", this);
         receiverRegistered = true;
     }
 
@@ -309,7 +310,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         return (HandlerChip.beforeChip(9)&&(ModeState.currentMode instanceof BluetoothDvdSourceMode) );
     }
 
-    public boolean isCarplayVisible() {
+    public boolean isUsing() {
         return carplayConnected && mainPageShown;
     }
 
@@ -344,7 +345,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
                     if(handler!= null)handler.post(hubOffTask);
                     if(callEntered) callEntered =false;
                     if(mainPageShown) mainPageShown =false;
-                    phoneCallActive = false;
+                    isCalling = false;
                 }
             } catch (Exception ignored) {}
        }

@@ -25,7 +25,7 @@ import media.MediaState;
 import phone.PhoneInfo;
 import radio.TunerEvents;
 import radio.TunerState;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import state.SystemEvents;
 import state.SystemState;
 import state.ZoneLevels;
@@ -1102,7 +1102,7 @@ public class AirControl4 extends BaseModule {
                                     KeySender.sendKey(13, 1);
                                 } else if (source != 1900864 && source != 1966400) {
                                     if (PhoneInfo.phoneState != 4) {
-                                        if (MainController.getInstance().isExtraCalling()) {
+                                        if (ModuleMain.getInstance().isExtraCalling()) {
                                             KeySender.sendKey(18, 0);
                                             KeySender.sendKey(18, 1);
                                         } else {

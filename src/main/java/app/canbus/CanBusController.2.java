@@ -28,7 +28,7 @@ import sound.SoundState;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.EqState;
-import app.settings.MainController;
+import module.main.ModuleMain;
 
 import util.log.LogType;
 
@@ -1101,7 +1101,7 @@ public class CanBusController extends BaseModule {
                                             if (BtState.phoneState == 4) {
                                                 CanbusKeys.sendKey(18, 0);
                                                 CanbusKeys.sendKey(18, 1);
-                                            } else if (MainController.getController().isExtraCalling()) {
+                                            } else if (ModuleMain.getInstance().isExtraCalling()) {
                                                 CanbusKeys.sendKey(18, 0);
                                                 CanbusKeys.sendKey(18, 1);
                                             } else {
@@ -1283,7 +1283,7 @@ public class CanBusController extends BaseModule {
                         if (i5 == 7) {
                             if ((b2 & 255) == 1) {
                                 if (BtState.phoneState != 4) {
-                                    if (MainController.getController().isExtraCalling()) {
+                                    if (ModuleMain.getInstance().isExtraCalling()) {
                                         CanbusKeys.sendKey(18, 0);
                                         CanbusKeys.sendKey(18, 1);
                                     } else {

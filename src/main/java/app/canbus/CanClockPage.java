@@ -7,7 +7,7 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
-import app.ipc.CallbackDispatcher;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
@@ -209,7 +209,7 @@ public class CanClockPage extends BaseModule {
     public void register(IModuleCallback request, int callbackId, int value) {
         // Keeps callbackId inside the bounds that this check allows for slotValues.
         if (callbackId >= 0 && callbackId < 101) {
-            CallbackDispatcher.notifyValue(request, callbackId, CanBusState.slotValues[callbackId]);
+            ModuleCallbackList.update(request, callbackId, CanBusState.slotValues[callbackId]);
         }
     }
 

@@ -21,7 +21,7 @@ import util.ModuleCallbackList;
 import util.INotify;
 import util.SharedPreferencesHelper;
 import util.NotifyEvent;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 
 import bsp.EventBsp;
@@ -49,6 +49,7 @@ import dev.ToolkitDev;
 import module.main.DataMain;
 import service.DataQueues;
 import app.settings.MainController;
+import module.main.HandlerMain;
 import service.ViewManager;
 
 import app.sound.EqState;
@@ -240,14 +241,14 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                         ToolkitDev.writeMcu(227, 0, 168, 2, 1, 4);
                         ToolkitDev.writeMcu(227, 0, 168, 2, 0, 4);
                     } else {
-                        MainController.previous();
+                        HandlerMain.mcuKeyDown();
                     }
                 }
             } else if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                 ToolkitDev.writeMcu(227, 0, 168, 2, 1, 5);
                 ToolkitDev.writeMcu(227, 0, 168, 2, 0, 5);
             } else {
-                MainController.next();
+                HandlerMain.mcuKeyUp();
             }
             return false;
         }
@@ -1000,10 +1001,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 // frame, so repeating the same nonzero readings does not show the radar again or
                 // re-arm the delay.
                 if (left == 0 && midLeft == 0 && midRight == 0 && right == 0) {
-                    MainController.setRadarShown(0);
+                    HandlerMain.radar(0);
                 } else if ((CommandPackets.lastLeft != left || CommandPackets.lastMidLeft != midLeft || CommandPackets.lastMidRight != midRight
                         || CommandPackets.lastRight != right) && DataMain.sHostBackcar == 0) {
-                    MainController.setRadarShown(1);
+                    HandlerMain.radar(1);
                     CommandPackets.hideDelay = 4;
                     CanbusKeys.post(CommandPackets.hideTask);
                 }
@@ -1011,10 +1012,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 CommandPackets.lastMidLeft = midLeft;
                 CommandPackets.lastMidRight = midRight;
                 CommandPackets.lastRight = right;
-                MainController.setFrontRadarLeft(CommandPackets.scaleRadar(left & 255));
-                MainController.setFrontRadarMidLeft(CommandPackets.scaleRadar(midLeft & 255));
-                MainController.setFrontRadarMidRight(CommandPackets.scaleRadar(midRight & 255));
-                MainController.setFrontRadarRight(CommandPackets.scaleRadar(right & 255));
+                HandlerMain.radarFl(CommandPackets.scaleRadar(left & 255));
+                HandlerMain.radarFml(CommandPackets.scaleRadar(midLeft & 255));
+                HandlerMain.radarFmr(CommandPackets.scaleRadar(midRight & 255));
+                HandlerMain.radarFr(CommandPackets.scaleRadar(right & 255));
                 break;
             }
             case 21: {
@@ -1024,10 +1025,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 byte midLeft = data[offset + 5];
                 byte midRight = data[offset + 6];
                 byte right = data[offset + 7];
-                MainController.setRearRadarLeft(CommandPackets.scaleRadar(left & 255));
-                MainController.setRearRadarMidLeft(CommandPackets.scaleRadar(midLeft & 255));
-                MainController.setRearRadarMidRight(CommandPackets.scaleRadar(midRight & 255));
-                MainController.setRearRadarRight(CommandPackets.scaleRadar(right & 255));
+                HandlerMain.radarRl(CommandPackets.scaleRadar(left & 255));
+                HandlerMain.radarRml(CommandPackets.scaleRadar(midLeft & 255));
+                HandlerMain.radarRmr(CommandPackets.scaleRadar(midRight & 255));
+                HandlerMain.radarRr(CommandPackets.scaleRadar(right & 255));
                 break;
             }
             case 23: {
@@ -1090,7 +1091,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                 // When no phone link is active, key 26 is used during phone states
                                 // 3 to 5 and key 6 otherwise. With a link active, key 6 goes
                                 // through KeyDispatcher2 instead.
-                                if (!ZLink.getInstance().isUsing() && SystemUtil.getInt("sys.carlink.type", 0) <= 0) {
+                                if (!ZLink.getInstance().isUsing() && Utils.getPropForInt("sys.carlink.type", 0) <= 0) {
                                     int phoneState = BtState.phoneState;
                                     if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                                         CanbusKeys.sendKey(6, 0);
@@ -1115,7 +1116,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                     }
                                     break;
                                 case 12:
-                                    MainController.switchMode();
+                                    HandlerMain.mcuKeyMode();
                                     break;
                                 case 35:
                                     // On car type 2, code 35 alternates param 129 between 1 and 0,
@@ -1430,7 +1431,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                     } else {
                         CommandPackets.rightView = 0;
                     }
-                    MainController.setValue(139, frontView);
+                    HandlerMain.update(139, frontView);
                     if (frontView != 0) {
                         CommandPackets.frontView = 1;
                         break;
@@ -1673,10 +1674,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // setting gives raw*18+600 with bit 28 (0x10000000) set, so raw 25 gives 1050 |
             // 0x10000000. The trailing "& -1" keeps every bit.
             if (outsideTemp != 0 && outsideTemp != 255) {
-                MainController.setOutsideTemp(SystemProperties.getInt("persist.fyt.temperature", 0) == 0 ? outsideTemp * 10 + 600
+                HandlerMain.tempOut(SystemProperties.getInt("persist.fyt.temperature", 0) == 0 ? outsideTemp * 10 + 600
                         : ((outsideTemp * 18) + 600 | 0x10000000) & (-1));
             } else {
-                MainController.resetOutsideTemp(0);
+                HandlerMain.tempOut(0);
             }
         }
     }
@@ -2021,7 +2022,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                             ToolkitDev.writeMcu(227, 0, 168, 2, 0, 6);
                         }
                     } else if (action == 0) {
-                        MainController.switchMode();
+                        HandlerMain.mcuKeyMode();
                     }
                     return true;
                 }

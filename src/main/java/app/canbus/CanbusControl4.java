@@ -16,7 +16,7 @@ import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.sound.CarSettingsBus;
 
 /**
@@ -564,7 +564,7 @@ public class CanbusControl4 extends BaseModule {
                                         break;
                                     }
 
-                                    if (MainController.getInstance().isExtraCalling()) {
+                                    if (ModuleMain.getInstance().isExtraCalling()) {
                                         ControlHub.CanbusKeys.sendKey(18, 0);
                                         ControlHub.CanbusKeys.sendKey(18, 1);
                                         break;

@@ -18,7 +18,7 @@ import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -713,8 +713,8 @@ public class CanbusController extends BaseModule {
                     if (b4 != 0) {
                         CommandPackets.hazardTimer = 20;
                     }
-                    MainController.getScreenOptionsStore().updateScreenOption(4096, b2);
-                    MainController.getScreenOptionsStore().updateScreenOption(8192, b3);
+                    ModuleMain.getInstance().turnOptions(4096, b2);
+                    ModuleMain.getInstance().turnOptions(8192, b3);
                     HandlerMain.update(139, b4);
                 }
                 CanbusFactory.sendParam(105, new int[] { array[n + 3] & 0xFF });

@@ -18,7 +18,7 @@ import com.valdetra.ipc.IModuleCallback;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -27,7 +27,7 @@ import util.GpsListener;
 import util.ModuleCallbackList;
 import util.INotify;
 import util.SharedPreferencesHelper;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 import chip.Chip;
 import com.valdetra.jni.ToolsJni;
@@ -894,8 +894,8 @@ public class CanbusController15 extends BaseModule {
                }
 
                if (CanbusFactory.isCamera360Enabled()) {
-                  MainController.getScreenController().updateScreenOption(4096, leftOnly);
-                  MainController.getScreenController().updateScreenOption(8192, rightOnly);
+                  ModuleMain.getInstance().turnOptions(4096, leftOnly);
+                  ModuleMain.getInstance().turnOptions(8192, rightOnly);
                   HandlerMain.update(139, both);
                }
             }
@@ -938,21 +938,21 @@ public class CanbusController15 extends BaseModule {
                   }
                } else if (CanbusFactory.isCamera360Enabled()) {
                   if (this.lastFlag6 == 1) {
-                     MainController.getScreenController().updateScreenOption(131072, true);
-                     if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                     ModuleMain.getInstance().turnOptions(131072, true);
+                     if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         if (this.lastFlag6 == 1) {
                            ((Chip)DataChip.sChip).applyReversingFlag(2, true);
                         }
-                     } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                     } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         int compensatedVolume = (int)(EqState.gainLevel == 0 ? EqState.loudness * EqState.volumeScale / EqState.spanLimit + 0.5F : 0.0F);
                         this.savedVolume = EqState.loudness;
                         SoundManager.applyVolumeToAudio(compensatedVolume);
                      }
                   } else {
-                     MainController.getScreenController().updateScreenOption(131072, false);
-                     if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                     ModuleMain.getInstance().turnOptions(131072, false);
+                     if (!"6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         ((Chip)DataChip.sChip).applyReversingFlag(2, false);
-                     } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
+                     } else if ("6318".equals(Utils.getPropForString("ro.fyt.realplatform", ""))) {
                         SoundManager.applyVolumeToAudio(this.savedVolume);
                      }
                   }
@@ -1554,9 +1554,9 @@ public class CanbusController15 extends BaseModule {
          case 49:
             if (!this.isCarSupported() && CanBusState.slotValues[119] == 2) {
                if ((frame[packlen + 2] >> 6 & 1) == 1) {
-                  MainController.getScreenController().updateScreenOption(131072, true);
+                  ModuleMain.getInstance().turnOptions(131072, true);
                } else {
-                  MainController.getScreenController().updateScreenOption(131072, false);
+                  ModuleMain.getInstance().turnOptions(131072, false);
                }
             }
 

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.ipc.CallbackDispatcher;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
@@ -166,7 +166,7 @@ public class CanbusPacketHandler2 extends BaseModule {
     public void register(IModuleCallback request, int callbackId, int mask) {
         // Only ids 0..115 are answered. Other ids are ignored without a reply.
         if (callbackId >= 0 && callbackId < 116) {
-            CallbackDispatcher.notifyValue(request, callbackId, CarConfig.values[callbackId]);
+            ModuleCallbackList.update(request, callbackId, CarConfig.values[callbackId]);
         }
     }
 

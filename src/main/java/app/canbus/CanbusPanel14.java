@@ -18,7 +18,7 @@ import app.radio.RadioState;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import util.Print;
 import util.ToolkitMath;
 import util.ModuleCallbackList;
@@ -1134,7 +1134,7 @@ public class CanbusPanel14 extends BaseModule {
                                         CanbusKeys.sendKey(26, 0);
                                         CanbusKeys.sendKey(26, 1);
                                         return;
-                                    } else if (MainController.getInstance().isInCall()) {
+                                    } else if (ModuleMain.getInstance().isExtraCalling()) {
                                         CanbusKeys.sendKey(26, 0);
                                         CanbusKeys.sendKey(26, 1);
                                         return;

@@ -14,8 +14,8 @@ import config.ConfigState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import state.EventBus;
-import state.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import state.TireState;
 import util.JumpPage;
 import util.ToolkitMath;
@@ -119,12 +119,12 @@ public class CanbusSettings12 extends BaseModule {
     public Runnable syncRunnable = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.currentApp != CanbusSettings12.this.lastClockMode) {
+            if (DataMain.sAppId != CanbusSettings12.this.lastClockMode) {
                 if (CanbusSettings12.this.lastClockMode == 13) {
                     ToolkitDev.writeMcu(227, 130, 2, 0, 0);
                     CanbusSettings12.setKeyState(CanbusSettings12.this, 0);
                 }
-                CanbusSettings12.this.lastClockMode = SourceState.currentApp;
+                CanbusSettings12.this.lastClockMode = DataMain.sAppId;
             }
         }
     };
@@ -183,7 +183,7 @@ public class CanbusSettings12 extends BaseModule {
                 }
             }
             // Ignition off, audio off or mute all drive the target to the lowest table entry.
-            if (SourceState.accOn == 0 || SourceState.audioOn == 0 || VolumeState.mute == 1) {
+            if (DataMain.sAccOn == 0 || DataMain.audioOn == 0 || VolumeState.mute == 1) {
                 CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[0]);
             } else {
                 CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[ToolkitMath.clamp(VolumeState.volume, 0, 36)]);
@@ -419,7 +419,7 @@ public class CanbusSettings12 extends BaseModule {
                 }
                 return;
             case 1003:
-                if (SourceState.cameraLock != 0) {
+                if (DataMain.sHostBackcar != 0) {
                     return;
                 }
                 if (!JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
@@ -469,7 +469,7 @@ public class CanbusSettings12 extends BaseModule {
         // syncRunnable is registered only in lock state 2. onRelease unregisters it in every case.
         if (CanBusState.lockState == 2) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-            EventBus.main.register(this.syncRunnable, 1);
+            EventMain.NE_APP_ID.addNotify(this.syncRunnable, 1);
         } else {
             this.settings.packageNames = null;
         }
@@ -488,7 +488,7 @@ public class CanbusSettings12 extends BaseModule {
         BusSender.removeCallback(this.pollRunnable);
         // Power off is sent after the clock and poll callbacks are removed.
         sendPowerState(0);
-        EventBus.main.unregister(this.syncRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.syncRunnable);
     }
 
     @Override
@@ -614,9 +614,9 @@ public class CanbusSettings12 extends BaseModule {
                 return;
             case 82:
                 // Bit 7 of the first payload byte drives the camera. It is ignored entirely while
-                // cameraLock is set.
+                // sHostBackcar is set.
                 int cameraBit = frame[offset + 2] >> 7 & 1;
-                if (SourceState.cameraLock == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (cameraBit != 0) {
                         if (!JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
                             CanbusFactory.enableRightCamera();
@@ -707,7 +707,7 @@ public class CanbusSettings12 extends BaseModule {
                     reverseFlag = n8;
                     // With reverseLock set, the flag is still tracked but no app is launched or
                     // left.
-                    if (SourceState.reverseLock == 0) {
+                    if (DataMain.reverseLock == 0) {
                         if (reverseFlag != 0) {
                             if (!JumpPage.isTopPackage(ConfigState.mainPackage)) {
                                 appWasOpen = false;
@@ -717,7 +717,7 @@ public class CanbusSettings12 extends BaseModule {
                                 appWasOpen = true;
                                 return;
                             }
-                        } else if (!appWasOpen && SourceState.foregroundApp != 13 && JumpPage.isTopPackage(ConfigState.mainPackage)) {
+                        } else if (!appWasOpen && DataMain.foregroundApp != 13 && JumpPage.isTopPackage(ConfigState.mainPackage)) {
                             JumpPage.bringFrontToBack();
                             return;
                         } else {

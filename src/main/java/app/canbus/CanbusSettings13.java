@@ -5,9 +5,9 @@ import android.text.format.Time;
 import app.bluetooth.BtState;
 import app.bus.BusSender;
 import app.bus.BusState;
-import app.context.AirControl;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.input.KeyDispatcher2;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -90,9 +90,9 @@ public class CanbusSettings13 extends BaseModule {
         this.settings.tertiaryFlag = 1;
         // Each task registered here is removed again in onRelease. Keep the two lists in step.
         EventUtil.NE_GPS_ANGLE.addNotify(this.headingTask, 1);
-        EventBus.nightEvent.add(this.nightTask, 1);
+        EventMain.NE_BACKCAR.addNotify(this.nightTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
-        EventBus.repeatEvent.add(BusState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(BusState.repeatStartTask, 1);
         CanbusFactory.addToQueueH(this.cameraTask);
         this.settings.switchCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
     }
@@ -215,7 +215,7 @@ public class CanbusSettings13 extends BaseModule {
                     CanbusFactory.sendParam(28, -1);
                     CanbusFactory.sendParam(99, (int) data[offset + 6]);
                     CanbusFactory.sendParam(100, (int) data[offset + 7]);
-                    AirControl.setTemperature(0);
+                    HandlerMain.tempOut(0);
                     int primaryValue = data[offset + 9] << 8 | data[offset + 10] & 15;
                     CanbusFactory.sendParam(101, primaryValue);
                     CanbusFactory.sendParam(1027, primaryValue);
@@ -289,9 +289,9 @@ public class CanbusSettings13 extends BaseModule {
             case 23: {
                 int cameraFlags = data[offset + 2] & 255;
                 int cameraOn = (cameraFlags >> 7) & 1;
-                // The right camera is started only in mode 0 and only if it is not already on top.
+                // The right camera starts only while sHostBackcar is 0 and only if it is not already on top.
                 // It is refreshed only when the bit is clear and the camera is still on top.
-                if (SourceState.mode == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (cameraOn != 0) {
                         if (!(JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix))) {
                             CanbusFactory.enableRightCamera();
@@ -326,11 +326,11 @@ public class CanbusSettings13 extends BaseModule {
                 // All four levels at zero hide the panel. The zeros are still stored and forwarded
                 // below.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    AirControl.setPanelVisible(0);
+                    HandlerMain.radar(0);
                 } else if ((BusState.defaultLevelG != first || BusState.defaultLevelH != second
                         || BusState.defaultLevelI != third || BusState.defaultLevelJ != fourth)
-                        && SourceState.mode == 0) {
-                    AirControl.setPanelVisible(1);
+                        && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     BusState.countdownK = 4;
                     BusSender.post(BusState.countdownTask);
                 }
@@ -338,10 +338,10 @@ public class CanbusSettings13 extends BaseModule {
                 BusState.defaultLevelH = second;
                 BusState.defaultLevelI = third;
                 BusState.defaultLevelJ = fourth;
-                AirControl.setFrontLeftLevel(BusState.encodeDirection(first & 255));
-                AirControl.setFrontRightLevel(BusState.encodeDirection(second & 255));
-                AirControl.setRearLeftLevel(BusState.encodeDirection(third & 255));
-                AirControl.setRearRightLevel(BusState.encodeDirection(fourth & 255));
+                HandlerMain.setFrontLeftLevel(BusState.encodeDirection(first & 255));
+                HandlerMain.setFrontRightLevel(BusState.encodeDirection(second & 255));
+                HandlerMain.setRearLeftLevel(BusState.encodeDirection(third & 255));
+                HandlerMain.setRearRightLevel(BusState.encodeDirection(fourth & 255));
                 return;
             }
             case 30: {
@@ -349,10 +349,10 @@ public class CanbusSettings13 extends BaseModule {
                 int second = data[offset + 3] & 255;
                 int third = data[offset + 4] & 255;
                 int fourth = data[offset + 5] & 255;
-                AirControl.setFrontLeftState(BusState.encodeDirection(first & 255));
-                AirControl.setFrontRightState(BusState.encodeDirection(second & 255));
-                AirControl.setRearLeftState(BusState.encodeDirection(third & 255));
-                AirControl.setRearRightState(BusState.encodeDirection(fourth & 255));
+                HandlerMain.setFrontLeftState(BusState.encodeDirection(first & 255));
+                HandlerMain.setFrontRightState(BusState.encodeDirection(second & 255));
+                HandlerMain.setRearLeftState(BusState.encodeDirection(third & 255));
+                HandlerMain.setRearRightState(BusState.encodeDirection(fourth & 255));
                 return;
             }
             case 32: {
@@ -549,7 +549,7 @@ public class CanbusSettings13 extends BaseModule {
                     // Each raw step is 5, offset by -400 and then shifted by 1000. Raw 0 gives
                     // 600, raw 80 gives 1000, and raw 255 gives 1875, so the sent value is never
                     // negative.
-                    AirControl.setTemperature((outsideRaw & 255) * 5 - 400 + 1000);
+                    HandlerMain.tempOut((outsideRaw & 255) * 5 - 400 + 1000);
                     CanbusFactory.sendParam(40, rearTemp != 0 ? (rearTemp != 31 ? (rearTemp >= 1 && rearTemp <= 29 ? ((rearTemp - 1) * 5) + 180 : -1) : -3) : -2);
                     CanbusFactory.sendParam(42, (rearFlags >> 7) & 1);
                     CanbusFactory.sendParam(46, (rearFlags >> 6) & 1);
@@ -597,10 +597,10 @@ public class CanbusSettings13 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.repeatEvent.remove(BusState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(BusState.repeatStartTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.headingTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventBus.nightEvent.remove(this.nightTask);
+        EventMain.NE_BACKCAR.removeNotify(this.nightTask);
         // repeatTask is cancelled here even though onInit never posts it, because other code can
         // post it through the repeat event.
         BusSender.cancel(BusState.repeatTask);
@@ -742,7 +742,7 @@ public class CanbusSettings13 extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            CanbusSettings13.this.heading = SourceState.compassHeading;
+            CanbusSettings13.this.heading = DataMain.sGpsAngle;
             // The check is strict, so exactly 360 stays 360 and falls in sector 0. 370 becomes 10.
             if (CanbusSettings13.this.heading > 360.0f) {
                 CanbusSettings13.this.heading = CanbusSettings13.this.heading % 360.0f;
@@ -796,10 +796,10 @@ public class CanbusSettings13 extends BaseModule {
     public Runnable nightTask = new Runnable() {
         @Override
         public void run() {
-            // Sends nothing while the 360 camera is enabled. Otherwise mode 1 sends 96 and any
-            // other mode sends 0.
+            // Sends nothing while the 360 camera is enabled. Otherwise sHostBackcar 1 sends 96 and any
+            // other value sends 0.
             if (!CanbusFactory.isCamera360Enabled()) {
-                ToolkitDev.writeMcu(227, 9, 1, SourceState.mode == 1 ? 96 : 0);
+                ToolkitDev.writeMcu(227, 9, 1, DataMain.sHostBackcar == 1 ? 96 : 0);
             }
         }
     };

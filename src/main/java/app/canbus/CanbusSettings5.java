@@ -14,7 +14,7 @@ import commands.BusSender;
 import app.canbus2.DisplayFrames;
 import commands.LightState;
 import util.ModuleCallbackList;
-import common.TraceLog;
+import util.SharedPreferencesHelper;
 import dev.ToolkitDev;
 import sensors.SensorEvents;
 import vehicle.LevelEvents;
@@ -56,7 +56,7 @@ public class CanbusSettings5 extends BaseModule {
     /**
      * Cache entries are keyed by the runtime class name, so a subclass keeps its own entries.
      */
-    public TraceLog stateCache = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper stateCache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     /**
      * Starts, or restarts, the resend sequence. Setting the count back to 7 gives six sending
@@ -83,13 +83,13 @@ public class CanbusSettings5 extends BaseModule {
                 if (sourceType == 1) {
                     ToolkitDev.writeMcu(227, 5, 4, 0);
                     ToolkitDev.writeMcu(227, 5, 255, 127);
-                    setLevelSeven(stateCache.loadInt(8, 0));
+                    setLevelSeven(stateCache.get(8, 0));
                     // The three-band, pair and single-level values are restored only when
                     // lockState is 2. The setLevelSeven value is restored in every source-1 case.
                     if (CanBusState.lockState == 2) {
-                        setLevelsThree(stateCache.loadInt(3, 10), stateCache.loadInt(4, 10), stateCache.loadInt(5, 10));
-                        setLevelsFourFive(stateCache.loadInt(6, 7), stateCache.loadInt(7, 7));
-                        setLevelNine(stateCache.loadInt(9, 10));
+                        setLevelsThree(stateCache.get(3, 10), stateCache.get(4, 10), stateCache.get(5, 10));
+                        setLevelsFourFive(stateCache.get(6, 7), stateCache.get(7, 7));
+                        setLevelNine(stateCache.get(9, 10));
                     }
                 } else if (sourceType == 0) {
                     ToolkitDev.writeMcu(227, 5, 4, 1);
@@ -176,7 +176,7 @@ public class CanbusSettings5 extends BaseModule {
     @Override
     public void onInit() {
         // Each registration here has a matching removal in onRelease.
-        stateCache.register();
+        stateCache.addTick();
         CanbusFactory.addToQueueJ(resetTask);
         SensorEvents.registry.add(resetTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
@@ -210,7 +210,7 @@ public class CanbusSettings5 extends BaseModule {
     @Override
     public void onRelease() {
         // Also removes countdownTask, so a resend sequence still running stops with the module.
-        stateCache.release();
+        stateCache.removeTick();
         CanbusFactory.removeFromQueueJ(resetTask);
         SensorEvents.registry.remove(resetTask);
         CanbusFactory.removeFromQueueJ(clockTask);
@@ -279,18 +279,18 @@ public class CanbusSettings5 extends BaseModule {
         int incaseAmp = levelA;
         CanbusFactory.sendParam(98, incaseAmp);
         // Writes only on change, to skip redundant cache writes.
-        if (stateCache.loadInt(3, 10) != levelA) {
-            stateCache.saveInt(3, levelA);
+        if (stateCache.get(3, 10) != levelA) {
+            stateCache.putDelay(3, levelA);
         }
         incaseAmp = levelB;
         CanbusFactory.sendParam(99, incaseAmp);
-        if (stateCache.loadInt(4, 10) != levelB) {
-            stateCache.saveInt(4, levelB);
+        if (stateCache.get(4, 10) != levelB) {
+            stateCache.putDelay(4, levelB);
         }
         incaseAmp = levelC;
         CanbusFactory.sendParam(100, incaseAmp);
-        if (stateCache.loadInt(slotFive, 10) != levelC) {
-            stateCache.saveInt(slotFive, levelC);
+        if (stateCache.get(slotFive, 10) != levelC) {
+            stateCache.putDelay(slotFive, levelC);
         }
     }
 
@@ -304,13 +304,13 @@ public class CanbusSettings5 extends BaseModule {
         ToolkitDev.writeMcu(227, 6, 7, levelf, levelj);
         int incaseAmp = levelE;
         CanbusFactory.sendParam(102, incaseAmp);
-        if (stateCache.loadInt(slotSeven, 7) != levelE) {
-            stateCache.saveInt(slotSeven, levelE);
+        if (stateCache.get(slotSeven, 7) != levelE) {
+            stateCache.putDelay(slotSeven, levelE);
         }
         incaseAmp = levelD;
         CanbusFactory.sendParam(101, incaseAmp);
-        if (stateCache.loadInt(slotSix, 7) != levelD) {
-            stateCache.saveInt(slotSix, levelD);
+        if (stateCache.get(slotSix, 7) != levelD) {
+            stateCache.putDelay(slotSix, levelD);
         }
     }
 
@@ -322,8 +322,8 @@ public class CanbusSettings5 extends BaseModule {
         ToolkitDev.writeMcu(227, 6, 3, 1, levelg);
         int incaseAmp = levelG;
         CanbusFactory.sendParam(111, incaseAmp);
-        if (stateCache.loadInt(slotEight, 0) != levelG) {
-            stateCache.saveInt(slotEight, levelG);
+        if (stateCache.get(slotEight, 0) != levelG) {
+            stateCache.putDelay(slotEight, levelG);
         }
     }
 
@@ -335,8 +335,8 @@ public class CanbusSettings5 extends BaseModule {
         ToolkitDev.writeMcu(227, 5, 5, leveli);
         int incaseAmp = levelI;
         CanbusFactory.sendParam(112, incaseAmp);
-        if (stateCache.loadInt(slotNine, 10) != levelI) {
-            stateCache.saveInt(slotNine, levelI);
+        if (stateCache.get(slotNine, 10) != levelI) {
+            stateCache.putDelay(slotNine, levelI);
         }
     }
 

@@ -3,9 +3,9 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import control.BusSender;
@@ -89,7 +89,7 @@ public class CanbusSettings7 extends BaseModule {
         int[] data = new int[8];
         data[0] = 192;
         data[1] = 6;
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 data[2] = 1;
                 data[3] = 1;
@@ -116,7 +116,7 @@ public class CanbusSettings7 extends BaseModule {
             case 10:
                 data[2] = 8;
                 data[3] = 2;
-                data[4] = SourceState.sourceParam;
+                data[4] = DataMain.sTrack;
                 break;
             default:
                 data[2] = 13;
@@ -149,14 +149,14 @@ public class CanbusSettings7 extends BaseModule {
         this.settings.keepAlive = 0;
         this.settings.resetOnExit = 0;
         // onRelease undoes these three registrations, and it also stops CanbusState.repeatTask.
-        EventBus.bus.register(CanbusState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         CanbusFactory.addToQueueJ(this.settingsTask);
     }
 
     @Override
     public void onRelease() {
-        EventBus.bus.unregister(CanbusState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.repeatStartTask);
         BusSender.stopTask(CanbusState.repeatTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         CanbusFactory.removeFromQueueJ(this.settingsTask);
@@ -277,10 +277,10 @@ public class CanbusSettings7 extends BaseModule {
                     break;
                 }
             case 34:
-                AirControl.setFanLevel(CanbusState.encodeDirection(data[offset + 2] & 255));
-                AirControl.setAirFlow(CanbusState.encodeDirection(data[offset + 3] & 255));
-                AirControl.setRearLevel(CanbusState.encodeDirection(data[offset + 4] & 255));
-                AirControl.setPanelLevel(CanbusState.encodeDirection(data[offset + 5] & 255));
+                HandlerMain.radarRl(CanbusState.encodeDirection(data[offset + 2] & 255));
+                HandlerMain.radarRml(CanbusState.encodeDirection(data[offset + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.encodeDirection(data[offset + 4] & 255));
+                HandlerMain.radarRr(CanbusState.encodeDirection(data[offset + 5] & 255));
                 break;
             case 35:
                 int pos = data[offset + 2] & 255;
@@ -290,10 +290,10 @@ public class CanbusSettings7 extends BaseModule {
                 // An all-zero frame clears the sync flag. A changed non-zero frame while the
                 // source is not muted sets it and restarts a countdown of 4.
                 if (pos == 0 && temp == 0 && temperatura == 0 && val == 0) {
-                    AirControl.setSyncFlag(0);
+                    HandlerMain.radar(0);
                 } else {
-                    if (!(CanbusState.defaultLevelG == pos && CanbusState.defaultLevelH == temp && CanbusState.defaultLevelI == temperatura && CanbusState.defaultLevelJ == val) && SourceState.sourceMuted == 0) {
-                        AirControl.setSyncFlag(1);
+                    if (!(CanbusState.defaultLevelG == pos && CanbusState.defaultLevelH == temp && CanbusState.defaultLevelI == temperatura && CanbusState.defaultLevelJ == val) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CanbusState.countdownK = 4;
                         BusSender.startCountdown(CanbusState.countdownTask);
                     }
@@ -303,20 +303,20 @@ public class CanbusSettings7 extends BaseModule {
                 CanbusState.defaultLevelH = temp;
                 CanbusState.defaultLevelI = temperatura;
                 CanbusState.defaultLevelJ = val;
-                AirControl.setZoneA(CanbusState.encodeDirection(data[offset + 2] & 255));
-                AirControl.setZoneB(CanbusState.encodeDirection(data[offset + 3] & 255));
-                AirControl.setZoneC(CanbusState.encodeDirection(data[offset + 4] & 255));
-                AirControl.setZoneD(CanbusState.encodeDirection(data[offset + 5] & 255));
+                HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2] & 255));
+                HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3] & 255));
+                HandlerMain.radarFmr(CanbusState.encodeDirection(data[offset + 4] & 255));
+                HandlerMain.radarFr(CanbusState.encodeDirection(data[offset + 5] & 255));
                 break;
             case 39:
                 int data4 = data[offset + 2] & 255;
                 if (data4 == 255) {
-                    AirControl.setDelayMs(0);
+                    HandlerMain.tempOut(0);
                     break;
                 } else {
-                    // For example, 10 gives 650 ms. The range is 600 to 1870 ms for raw values 0
+                    // For example, 10 gives 650. The range is 600 to 1870 for raw values 0
                     // to 254.
-                    AirControl.setDelayMs((data4 * 5) + 600);
+                    HandlerMain.tempOut((data4 * 5) + 600);
                     break;
                 }
             case 41:

@@ -9,9 +9,9 @@ import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
 import control.SensorState;
-import core.AirControl;
-import core.EventBus;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.dvd.TimeState;
 import dev.ToolkitDev;
 import module.radio.HandlerRadio;
@@ -131,7 +131,7 @@ public class CanbusSettings9 extends BaseModule {
     public Runnable syncTask = new Runnable() {
         @Override
         public void run() {
-            sendWithMode(CanbusSettings9.this, SourceState.zoneMode);
+            sendWithMode(CanbusSettings9.this, DataMain.sLanguage);
         }
     };
     public Runnable delayedOpenTask = new Runnable() {
@@ -168,7 +168,7 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     public final void sendDisplayMode(int displayMode) {
-        // The value is read from SourceState.zoneMode at send time through getDisplayMode.
+        // The value is read from DataMain.sLanguage at send time through getDisplayMode.
         ToolkitDev.writeMcu(227, 2, -102, 1, getDisplayMode());
     }
 
@@ -177,8 +177,8 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     public final int getDisplayMode() {
-        // zoneMode 1 gives 2. Any other value, including 0, gives 1.
-        return (SourceState.zoneMode == 1) ? 2 : 1;
+        // sLanguage 1 gives 2. Any other value, including 0, gives 1.
+        return (DataMain.sLanguage == 1) ? 2 : 1;
     }
 
 
@@ -243,7 +243,7 @@ public class CanbusSettings9 extends BaseModule {
 
         // delayedOpenTask is registered with the event dispatcher here. onRelease removes only the
         // two queued tasks.
-        EventBus.dispatcher.register(this.delayedOpenTask, 1);
+        EventMain.dispatcher.register(this.delayedOpenTask, 1);
 
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Any other orientation skips
         // configTask, but startTask is always queued.
@@ -346,10 +346,10 @@ public class CanbusSettings9 extends BaseModule {
                         if (this.pendingSlot < this.codeTable.length) {
                             int slot = this.pendingSlot;
                             if (slot != 255) {
-                                // For sourceType 12 or 13, a seat code is released as a level
+                                // For sAppId 12 or 13, a seat code is released as a level
                                 // command instead of a key-up. The press itself already went out
                                 // as a key event.
-                                if ((SourceState.sourceType == 13 || SourceState.sourceType == 12) && isSeatCode(this.codeTable[this.pendingSlot][1]) == 1) {
+                                if ((DataMain.sAppId == 13 || DataMain.sAppId == 12) && isSeatCode(this.codeTable[this.pendingSlot][1]) == 1) {
                                     sendSourceLevel(this.codeTable[this.pendingSlot][1]);
                                 } else {
                                     CanbusKeys.sendKeyEvent(this.codeTable[this.pendingSlot][1], 1);
@@ -366,13 +366,13 @@ public class CanbusSettings9 extends BaseModule {
                 // added.
                 if (msg[index + 3] != 1) {
                     switch (msg[index + 2]) {
-                        // For keys 10–15 the action depends on sourceType. Types 8 and 9 send air
+                        // For keys 10–15 the action depends on sAppId. Types 8 and 9 send air
                         // index 1–6, type 4 sets mode 0–5, type 1 sets frequency index 1–6, and
                         // type 2 sets call state 3–8. Keys 48–50 continue the air and call series.
                         case 10: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 1);
+                                HandlerMain.dispatchCommand(37, type, 8, 1);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(0);
                             } else if (type == 1) {
@@ -383,9 +383,9 @@ public class CanbusSettings9 extends BaseModule {
                             break;
                         }
                         case 11: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 2);
+                                HandlerMain.dispatchCommand(37, type, 8, 2);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(1);
                             } else if (type == 1) {
@@ -396,9 +396,9 @@ public class CanbusSettings9 extends BaseModule {
                             break;
                         }
                         case 12: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 3);
+                                HandlerMain.dispatchCommand(37, type, 8, 3);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(2);
                             } else if (type == 1) {
@@ -409,9 +409,9 @@ public class CanbusSettings9 extends BaseModule {
                             break;
                         }
                         case 13: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 4);
+                                HandlerMain.dispatchCommand(37, type, 8, 4);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(3);
                             } else if (type == 1) {
@@ -422,9 +422,9 @@ public class CanbusSettings9 extends BaseModule {
                             break;
                         }
                         case 14: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 5);
+                                HandlerMain.dispatchCommand(37, type, 8, 5);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(4);
                             } else if (type == 1) {
@@ -435,9 +435,9 @@ public class CanbusSettings9 extends BaseModule {
                             break;
                         }
                         case 15: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 6);
+                                HandlerMain.dispatchCommand(37, type, 8, 6);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(5);
                             } else if (type == 1) {
@@ -454,46 +454,46 @@ public class CanbusSettings9 extends BaseModule {
                             JumpPage.aux();
                             break;
                         case 48: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 7);
+                                HandlerMain.dispatchCommand(37, type, 8, 7);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(9);
                             }
                             break;
                         }
                         case 49: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 8);
+                                HandlerMain.dispatchCommand(37, type, 8, 8);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(10);
                             }
                             break;
                         }
                         case 50: {
-                            int type = SourceState.sourceType;
+                            int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                AirControl.dispatchCommand(37, type, 8, 9);
+                                HandlerMain.dispatchCommand(37, type, 8, 9);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(11);
                             }
                             break;
                         }
                         case 51:
-                            if (SourceState.sourceType == 2) {
+                            if (DataMain.sAppId == 2) {
                                 BtState.btListener.setCallState(2);
                                 break;
                             }
                             break;
                         case 52:
-                            if (SourceState.sourceType == 2) {
+                            if (DataMain.sAppId == 2) {
                                 BtState.btListener.setCallState(13);
                                 break;
                             }
                             break;
                         case 53:
-                            if (SourceState.sourceType == 2) {
+                            if (DataMain.sAppId == 2) {
                                 BtState.btListener.setCallState(14);
                                 break;
                             }
@@ -754,21 +754,21 @@ public class CanbusSettings9 extends BaseModule {
             }
             case 0x41:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setLevel1(DisplayController.scaleLevel(msg[index + 2] & 255));
-                    AirControl.setLevel2(DisplayController.scaleLevel(msg[index + 3] & 255));
-                    AirControl.setLevel3(DisplayController.scaleLevel(msg[index + 4] & 255));
-                    AirControl.setLevel4(DisplayController.scaleLevel(msg[index + 5] & 255));
+                    HandlerMain.radarRl(DisplayController.scaleLevel(msg[index + 2] & 255));
+                    HandlerMain.radarRml(DisplayController.scaleLevel(msg[index + 3] & 255));
+                    HandlerMain.radarRmr(DisplayController.scaleLevel(msg[index + 4] & 255));
+                    HandlerMain.radarRr(DisplayController.scaleLevel(msg[index + 5] & 255));
                     int level5 = msg[index + 6] & 255;
                     int level6 = msg[index + 7] & 255;
                     int level7 = msg[index + 8] & 255;
                     int level8 = msg[index + 9] & 255;
                     // all 0xFF hides the levels, a change shows them again
                     if (level5 == 255 && level6 == 255 && level7 == 255 && level8 == 255) {
-                        AirControl.setLevelsShown(0);
+                        HandlerMain.radar(0);
                     } else if ((SensorState.lastValue1 != level5 || SensorState.lastValue2 != level6
                             || SensorState.lastValue3 != level7 || SensorState.lastValue4 != level8)
-                            && SourceState.uiState == 0) {
-                        AirControl.setLevelsShown(1);
+                            && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         SensorState.showCount = 4;
                         CanbusKeys.removeCallbacks(SensorState.showTask);
                     }
@@ -778,22 +778,22 @@ public class CanbusSettings9 extends BaseModule {
                     SensorState.lastValue2 = level6;
                     SensorState.lastValue3 = level7;
                     SensorState.lastValue4 = level8;
-                    AirControl.setLevel5(DisplayController.scaleLevel(msg[index + 6] & 255));
-                    AirControl.setLevel6(DisplayController.scaleLevel(msg[index + 7] & 255));
-                    AirControl.setLevel7(DisplayController.scaleLevel(msg[index + 8] & 255));
-                    AirControl.setLevel8(DisplayController.scaleLevel(msg[index + 9] & 255));
+                    HandlerMain.radarFl(DisplayController.scaleLevel(msg[index + 6] & 255));
+                    HandlerMain.radarFml(DisplayController.scaleLevel(msg[index + 7] & 255));
+                    HandlerMain.radarFmr(DisplayController.scaleLevel(msg[index + 8] & 255));
+                    HandlerMain.radarFr(DisplayController.scaleLevel(msg[index + 9] & 255));
                     return;
                 }
                 return;
             case 0x42:
-                AirControl.setSlot1(DisplayController.scaleLevel(msg[index + 2] & 255));
-                AirControl.setSlot2(DisplayController.scaleLevel(msg[index + 3] & 255));
-                AirControl.setSlot3(DisplayController.scaleLevel(msg[index + 4] & 255));
-                AirControl.setSlot4(DisplayController.scaleLevel(msg[index + 5] & 255));
-                AirControl.setSlot5(DisplayController.scaleLevel(msg[index + 6] & 255));
-                AirControl.setSlot6(DisplayController.scaleLevel(msg[index + 7] & 255));
-                AirControl.setSlot7(DisplayController.scaleLevel(msg[index + 8] & 255));
-                AirControl.setSlot8(DisplayController.scaleLevel(msg[index + 9] & 255));
+                HandlerMain.radarRSF(DisplayController.scaleLevel(msg[index + 2] & 255));
+                HandlerMain.radarRSMF(DisplayController.scaleLevel(msg[index + 3] & 255));
+                HandlerMain.radarRSMB(DisplayController.scaleLevel(msg[index + 4] & 255));
+                HandlerMain.radarRSB(DisplayController.scaleLevel(msg[index + 5] & 255));
+                HandlerMain.radarLSF(DisplayController.scaleLevel(msg[index + 6] & 255));
+                HandlerMain.radarLSMF(DisplayController.scaleLevel(msg[index + 7] & 255));
+                HandlerMain.radarLSMB(DisplayController.scaleLevel(msg[index + 8] & 255));
+                HandlerMain.radarLSB(DisplayController.scaleLevel(msg[index + 9] & 255));
                 return;
             case 103:
                 CanbusFactory.sendParam(122, new int[]{msg[index + 3] >> 0 & 1});

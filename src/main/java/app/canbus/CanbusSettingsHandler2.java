@@ -7,8 +7,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import sensors.SensorEvents;
-import state.AirControl;
-import state.EventBus;
+import module.main.HandlerMain;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 
 /**
@@ -74,11 +74,11 @@ public class CanbusSettingsHandler2 extends BaseModule {
       this.settings.flagJ = 0;
       this.settings.flagO = 1;
       this.settings.flagB = 0;
-      EventBus.bus.add(CommandPackets.repeatStartTask, 1);
+      EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
       SensorEvents.channelEvents.add(this.infoTask, 1);
-      EventBus.channelA.add(this.infoTask, 1);
-      EventBus.timerT.add(this.infoTask, 1);
-      EventBus.signalS.add(this.infoTask, 1);
+      EventMain.NE_APP_ID.addNotify(this.infoTask, 1);
+      EventMain.NE_PLAY_TIME.addNotify(this.infoTask, 1);
+      EventMain.NE_PLAY_TRACK.addNotify(this.infoTask, 1);
       CanbusKeys.register(this.infoTask);
       VolumeState.stateA.add(this.volumeTask, 1);
       VolumeState.stateB.add(this.volumeTask, 1);
@@ -150,10 +150,10 @@ public class CanbusSettingsHandler2 extends BaseModule {
          return;
       }
       case 35:
-         AirControl.setZone1(CommandPackets.encodeLevel(event[offset + 2] & 255));
-         AirControl.setZone2(CommandPackets.encodeLevel(event[offset + 3] & 255));
-         AirControl.setZone3(CommandPackets.encodeLevel(event[offset + 3] & 255));
-         AirControl.setZone4(CommandPackets.encodeLevel(event[offset + 4] & 255));
+         HandlerMain.setZone1(CommandPackets.encodeLevel(event[offset + 2] & 255));
+         HandlerMain.setZone2(CommandPackets.encodeLevel(event[offset + 3] & 255));
+         HandlerMain.setZone3(CommandPackets.encodeLevel(event[offset + 3] & 255));
+         HandlerMain.setZone4(CommandPackets.encodeLevel(event[offset + 4] & 255));
          break;
       case 36: {
          // When CanBusState.reverseFlag is non-zero, bits 7 and 6 swap between params 2 and 1.
@@ -209,12 +209,12 @@ public class CanbusSettingsHandler2 extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventBus.bus.remove(CommandPackets.repeatStartTask);
+      EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
       CanbusKeys.unregister(CommandPackets.repeatTask);
       SensorEvents.channelEvents.remove(this.infoTask);
-      EventBus.channelA.remove(this.infoTask);
-      EventBus.timerT.remove(this.infoTask);
-      EventBus.signalS.remove(this.infoTask);
+      EventMain.NE_APP_ID.removeNotify(this.infoTask);
+      EventMain.NE_PLAY_TIME.removeNotify(this.infoTask);
+      EventMain.NE_PLAY_TRACK.removeNotify(this.infoTask);
       CanbusKeys.unregister(this.infoTask);
       VolumeState.stateA.remove(this.volumeTask);
       VolumeState.stateB.remove(this.volumeTask);

@@ -12,7 +12,7 @@ import commands.ClimateState;
 import events.AirControl;
 import events.EventBus;
 import util.ModuleCallbackList;
-import service.TraceLog;
+import util.SharedPreferencesHelper;
 import transport.Send;
 
 /**
@@ -22,7 +22,7 @@ import transport.Send;
  */
 public class CanbusSettingsHandler3 extends BaseModule {
    public final int variant = 1;
-   public TraceLog log = new TraceLog(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper log = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public static int level;
    /**
     * Row index of the key held via frame 17. 255 means none, although the field starts at 0.
@@ -110,8 +110,8 @@ public class CanbusSettingsHandler3 extends BaseModule {
          cfg.syncEnabled = 0;
          // Restores the level from log slot 1, defaulting to 0, and setLevel resends it to the
          // bus.
-         this.log.load();
-         setLevel(this.log.getInt(1, 0));
+         this.log.addTick();
+         setLevel(this.log.get(1, 0));
       }
    }
 
@@ -356,10 +356,10 @@ public class CanbusSettingsHandler3 extends BaseModule {
       CanbusFactory.update(185, level);
       sendExtendedSetting(126, 4, level);
       // Persist the level only when it differs from the stored one
-      int log = this.log.getInt(1, 0);
+      int log = this.log.get(1, 0);
       int i = CanbusSettingsHandler3.level;
       if (log != i) {
-         this.log.putInt(1, i);
+         this.log.putDelay(1, i);
       }
    }
 
@@ -387,7 +387,7 @@ public class CanbusSettingsHandler3 extends BaseModule {
 
    @Override
    public void onRelease() {
-      this.log.release();
+      this.log.removeTick();
       CanbusFactory.removeFromQueueJ(this.syncTime);
       EventBus.timer.cancel(this.resetCounters);
    }

@@ -9,7 +9,7 @@ import core.AirControl;
 import app.canbus.AppContext;
 import core.SourceState;
 import com.valdetra.ipc.IModuleCallback;
-import app.ipc.CallbackDispatcher;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 
 public class CanbusSettingsHandler6 extends BaseModule {
@@ -217,7 +217,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	public void register(IModuleCallback bb, int microMask, int edgeMask) {
 		// Only slots 0 to 6 are reported.
 		if (microMask >= 0 && microMask < 7) {
-			CallbackDispatcher.notifyValue(bb, microMask, CanBusState.slotValues[microMask]);
+			ModuleCallbackList.update(bb, microMask, CanBusState.slotValues[microMask]);
 		}
 	}
 

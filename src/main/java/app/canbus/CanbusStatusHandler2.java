@@ -5,9 +5,9 @@ import android.os.SystemProperties;
 import app.DataApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import core.AirControl;
-import core.EventBus;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -16,7 +16,7 @@ import util.ModuleCallbackList;
 
 /**
  * Module that decodes incoming frames by the type byte at data[param2] and pushes the results out
- * through CanbusFactory and AirControl. Fields are per instance except standbyMuteFlag, which is
+ * through CanbusFactory and HandlerMain. Fields are per instance except standbyMuteFlag, which is
  * static and so shared by every instance.
  */
 public class CanbusStatusHandler2 extends BaseModule {
@@ -35,9 +35,9 @@ public class CanbusStatusHandler2 extends BaseModule {
 
     @Override
     public void onInit() {
-        // onRelease removes this callback from the same EventBus.dispatcher, so both places must
-        // keep using that dispatcher.
-        EventBus.dispatcher.postDelayed(CommandPackets.repeatStartTask, 1);
+        // onRelease removes this callback from the same EventMain.NE_ACC_ON, so both places must
+        // keep using that event.
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         this.settings.autoStart = 0;
         this.settings.keepAlive = 1;
         this.settings.singleton = 1;
@@ -148,7 +148,7 @@ public class CanbusStatusHandler2 extends BaseModule {
                 // ignored. Example: 0x85 is 5 steps negative, giving 950; 0x05 gives 1050.
                 int v13 = v2 & 63;
                 int v12 = (v2 & 128) == 128 ? 1000 - v13 * 10 : 1000 + v13 * 10;
-                AirControl.setTemperature(v12);
+                HandlerMain.tempOut(v12);
                 break;
             }
             case 0: {
@@ -192,7 +192,7 @@ public class CanbusStatusHandler2 extends BaseModule {
                             pending = true;
                         }
                     } else {
-                        if (!pending && SourceState.bootState != 13) {
+                        if (!pending && DataMain.bootState != 13) {
                             boolean front = JumpPage.isAppTop(DataApp.sAppCarVideoPrefix);
                             if (front) {
                                 JumpPage.bringFrontToBack();
@@ -205,10 +205,10 @@ public class CanbusStatusHandler2 extends BaseModule {
                 // gives 0, 54 gives 40), with integer division truncating toward zero.
                 int v111 = v91 > 26 ? CanBusState.frameCount == 1 ? 35 - (27 - v91) : 20 - (27 - v91) * 20 / 27 : CanBusState.frameCount == 1 ? v91 - 27 + 35 : (v91 - 27) * 20 / 27 + 20;
                 CanbusFactory.setSteerAngleByMode(v111);
-                AirControl.setFanLevel(CommandPackets.encodeSensor(data[param2 + 5] & 255));
-                AirControl.setAirFlow(CommandPackets.encodeSensor(data[param2 + 6] & 255));
-                AirControl.setRearLevel(CommandPackets.encodeSensor(data[param2 + 6] & 255));
-                AirControl.setWheelLevel(CommandPackets.encodeSensor(data[param2 + 7] & 255));
+                HandlerMain.setFanLevel(CommandPackets.encodeSensor(data[param2 + 5] & 255));
+                HandlerMain.setAirFlow(CommandPackets.encodeSensor(data[param2 + 6] & 255));
+                HandlerMain.setRearLevel(CommandPackets.encodeSensor(data[param2 + 6] & 255));
+                HandlerMain.setWheelLevel(CommandPackets.encodeSensor(data[param2 + 7] & 255));
                 break;
             }
             case 33: {
@@ -248,7 +248,7 @@ public class CanbusStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         // The start task posted in onInit is cancelled before repeatTask is scheduled.
-        EventBus.dispatcher.removeCallbacks(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.scheduleTask(CommandPackets.repeatTask);
     }
     @Override

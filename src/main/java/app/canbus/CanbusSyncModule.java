@@ -8,9 +8,9 @@ import app.App;
 import app.sound.EqState;
 import app.canbus2.DisplayController;
 import control.KeyDispatcher;
-import core.AirControl;
-import core.EventBus;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import dev.EventReceiver;
 import dev.ToolkitDev;
 import media.MediaState;
@@ -29,7 +29,7 @@ public class CanbusSyncModule extends BaseModule {
     // Mode byte reported for the current source; forced to 5 while the default flag is set.
     public static byte getCanbusMode() {
         byte result;
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
             case 2:
             case 3:
@@ -68,7 +68,7 @@ public class CanbusSyncModule extends BaseModule {
             }
         }
 
-        if (SourceState.defaultModeFlag == 1) {
+        if (DataMain.defaultModeFlag == 1) {
             result = 5;
         }
 
@@ -81,7 +81,7 @@ public class CanbusSyncModule extends BaseModule {
      */
     public static void syncDisplay() {
         sendModeStatus();
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: {
                 sendWheelState();
                 break;
@@ -114,7 +114,7 @@ public class CanbusSyncModule extends BaseModule {
     }
 
     public static int getPowerFlagBit() {
-        return SourceState.powerFlag != 0 ? 128 : 0;
+        return DataMain.powerFlag != 0 ? 128 : 0;
     }
 
     // The level sent with the mode status is capped at 30.
@@ -226,7 +226,7 @@ public class CanbusSyncModule extends BaseModule {
         this.fieldSyncTask = new Runnable() {
             @Override
             public void run() {
-                applyStatus(CanbusSyncModule.this, SourceState.displayMode);
+                applyStatus(CanbusSyncModule.this, DataMain.sLanguage);
             }
         };
         this.resetTask = new Runnable() {
@@ -234,9 +234,9 @@ public class CanbusSyncModule extends BaseModule {
             public void run() {
                 // Fires once per request: the flag is cleared after dispatch, so value 1 on slot
                 // 166 is sent again only after pendingReset is set back to 1.
-                if (1 == SourceState.pendingReset) {
+                if (1 == DataMain.pendingReset) {
                     ModuleCallbackList.update(CanBusState.widgetSlots, 166, 1);
-                    SourceState.pendingReset = 0;
+                    DataMain.pendingReset = 0;
                 }
 
             }
@@ -258,7 +258,7 @@ public class CanbusSyncModule extends BaseModule {
         // Each registration here has a matching removal in onRelease; keep the two lists in step.
         // syncTask is queued only when the CAN bus is enabled at init, but it is always removed.
         CanbusFactory.addToQueueJ(this.timeSyncTask);
-        EventBus.listeners.register(this.fieldSyncTask, 1);
+        EventMain.NE_LANGUAGE.addNotify(this.fieldSyncTask, 1);
         EventReceiver.routeKey.addNotify(this.resetTask, 1);
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(syncTask);
@@ -269,7 +269,7 @@ public class CanbusSyncModule extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
-        EventBus.listeners.unregister(this.fieldSyncTask);
+        EventMain.NE_LANGUAGE.removeNotify(this.fieldSyncTask);
         EventReceiver.routeKey.removeNotify(this.resetTask);
         CanbusFactory.removeFromQueueJ(syncTask);
     }
@@ -1107,9 +1107,9 @@ public class CanbusSyncModule extends BaseModule {
                         // Any nonzero byte moves exactly one step: 1..127 steps up, 128..255 steps
                         // down. The size of the value is not used.
                         if ((data[stepIndex] & 0xff) < 128) {
-                            AirControl.stepUp();
+                            HandlerMain.mcuKeyVolUp();
                         } else {
-                            AirControl.stepDown();
+                            HandlerMain.mcuKeyVolDown();
                         }
                     }
                 }
@@ -1119,34 +1119,34 @@ public class CanbusSyncModule extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Each zone is raw * 10 / 7 - 1 in integer division. Raw 7 gives 9, raw 1
                     // gives 0 and raw 0 gives -1 for zones 1 to 4.
-                    AirControl.setRadarZone1((data[offset + 2] & 0xff) * 10 / 7 - 1);
-                    AirControl.setRadarZone2((data[offset + 3] & 0xff) * 10 / 7 - 1);
-                    AirControl.setRadarZone3((data[offset + 4] & 0xff) * 10 / 7 - 1);
-                    AirControl.setRadarZone4((data[offset + 5] & 0xff) * 10 / 7 - 1);
+                    HandlerMain.radarRl((data[offset + 2] & 0xff) * 10 / 7 - 1);
+                    HandlerMain.radarRml((data[offset + 3] & 0xff) * 10 / 7 - 1);
+                    HandlerMain.radarRmr((data[offset + 4] & 0xff) * 10 / 7 - 1);
+                    HandlerMain.radarRr((data[offset + 5] & 0xff) * 10 / 7 - 1);
                     // a zero byte is reported as 15
                     int fifthIndex = offset + 6;
                     if ((data[fifthIndex] & 0xff) == 0) {
-                        AirControl.setRadarZone5(15);
+                        HandlerMain.radarFl(15);
                     } else {
-                        AirControl.setRadarZone5((data[fifthIndex] & 0xff) * 10 / 7 - 1);
+                        HandlerMain.radarFl((data[fifthIndex] & 0xff) * 10 / 7 - 1);
                     }
                     int sixthIndex = offset + 7;
                     if ((data[sixthIndex] & 0xff) == 0) {
-                        AirControl.setRadarZone6(15);
+                        HandlerMain.radarFml(15);
                     } else {
-                        AirControl.setRadarZone6((data[sixthIndex] & 0xff) * 10 / 7 - 1);
+                        HandlerMain.radarFml((data[sixthIndex] & 0xff) * 10 / 7 - 1);
                     }
                     int seventhIndex = offset + 8;
                     if ((data[seventhIndex] & 0xff) == 0) {
-                        AirControl.setRadarZone7(15);
+                        HandlerMain.radarFmr(15);
                     } else {
-                        AirControl.setRadarZone7((data[seventhIndex] & 0xff) * 10 / 7 - 1);
+                        HandlerMain.radarFmr((data[seventhIndex] & 0xff) * 10 / 7 - 1);
                     }
                     int eighthIndex = offset + 9;
                     if ((data[eighthIndex] & 0xff) == 0) {
-                        AirControl.setRadarZone8(15);
+                        HandlerMain.radarFr(15);
                     } else {
-                        AirControl.setRadarZone8((data[eighthIndex] & 0xff) * 10 / 7 - 1);
+                        HandlerMain.radarFr((data[eighthIndex] & 0xff) * 10 / 7 - 1);
                     }
                 }
                 break;
@@ -1221,9 +1221,9 @@ public class CanbusSyncModule extends BaseModule {
                 }
                 if (CanBusState.isEnabled()) {
                     if ((data[offset + 2] & 0xff & 0x20) == 32) {
-                        AirControl.setRadarDisplay(1);
+                        HandlerMain.radar(1);
                     } else {
-                        AirControl.setRadarDisplay(0);
+                        HandlerMain.radar(0);
                     }
                     byte code = data[keyIndex];
                     byte state = data[stateIndex];

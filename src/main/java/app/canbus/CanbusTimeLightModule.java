@@ -5,8 +5,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.AirControl;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -463,10 +463,10 @@ public class CanbusTimeLightModule extends BaseModule {
                 break;
 
             case 39:
-                AirControl.setPanel1(CanbusState.encodeDirection(data[offset + 2]));
-                AirControl.setPanel2(CanbusState.encodeDirection(data[offset + 3]));
-                AirControl.setPanel3(CanbusState.encodeDirection(data[offset + 4]));
-                AirControl.setPanel4(CanbusState.encodeDirection(data[offset + 5]));
+                HandlerMain.setPanel1(CanbusState.encodeDirection(data[offset + 2]));
+                HandlerMain.setPanel2(CanbusState.encodeDirection(data[offset + 3]));
+                HandlerMain.setPanel3(CanbusState.encodeDirection(data[offset + 4]));
+                HandlerMain.setPanel4(CanbusState.encodeDirection(data[offset + 5]));
                 break;
 
             case 40:
@@ -476,17 +476,17 @@ public class CanbusTimeLightModule extends BaseModule {
                 int v4 = data[offset + 5] & 0xFF;
 
                 // All four zero turns the mode off. Otherwise mode 1 is only set when the values
-                // differ from the previous frame and activeSource is 0, so repeated identical
+                // differ from the previous frame and sHostBackcar is 0, so repeated identical
                 // frames do not post again.
                 if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
-                    AirControl.setMode(0);
+                    HandlerMain.radar(0);
                 } else {
                     if (!(CanbusState.lastA == v1 &&
                             CanbusState.lastB == v2 &&
                             CanbusState.lastC == v3 &&
                             CanbusState.lastD == v4)
-                            && SourceState.activeSource == 0) {
-                        AirControl.setMode(1);
+                            && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CanbusState.pendingState = 4;
                         BusSender.post(CanbusState.pendingCode);
                     }
@@ -499,10 +499,10 @@ public class CanbusTimeLightModule extends BaseModule {
                 CanbusState.lastC = v3;
                 CanbusState.lastD = v4;
 
-                AirControl.setSlot1(CanbusState.encodeDirection(data[offset + 2]));
-                AirControl.setSlot2(CanbusState.encodeDirection(data[offset + 3]));
-                AirControl.setSlot3(CanbusState.encodeDirection(data[offset + 4]));
-                AirControl.setSlot4(CanbusState.encodeDirection(data[offset + 5]));
+                HandlerMain.setSlot1(CanbusState.encodeDirection(data[offset + 2]));
+                HandlerMain.setSlot2(CanbusState.encodeDirection(data[offset + 3]));
+                HandlerMain.setSlot3(CanbusState.encodeDirection(data[offset + 4]));
+                HandlerMain.setSlot4(CanbusState.encodeDirection(data[offset + 5]));
                 break;
         }
     }

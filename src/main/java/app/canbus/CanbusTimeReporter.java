@@ -6,7 +6,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import sensors.TimeState;
-import state.SourceState;
+import module.main.DataMain;
 
 /**
  * Sends one 11-byte status frame each time queue J runs timeTask and ignores incoming frames.
@@ -56,7 +56,7 @@ public class CanbusTimeReporter extends BaseModule {
          status[2] &= 7;
       }
 
-      switch(SourceState.currentAppId) {
+      switch(DataMain.sAppId) {
       case 1:
          int band = TimeState.timeMode - 65536;
          // Modes 65536 to 65538 set code 1 and store (timeValue - 8750) / 10 in bytes 6 and 7, so
@@ -73,7 +73,7 @@ public class CanbusTimeReporter extends BaseModule {
             status[7] = value & 255;
          }
 
-         // The second's value goes in the high nibble; bit 0 is set below when sourceFlag is not
+         // The second's value goes in the high nibble; bit 0 is set below when sLanguage is not
          // 1.
          status[3] = TimeState.timeSecond << 4 & 240;
          break;
@@ -85,7 +85,7 @@ public class CanbusTimeReporter extends BaseModule {
          status[2] |= 3;
       }
 
-      if(SourceState.sourceFlag != 1) {
+      if(DataMain.sLanguage != 1) {
          status[3] |= 1;
       } else {
          status[3] |= 0;

@@ -31,9 +31,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
 import dev.ToolkitDev;
-import state.AirControl;
+import module.main.HandlerMain;
 import state.SourceEvents;
-import state.SourceState;
+import module.main.DataMain;
 
 import java.util.List;
 
@@ -90,7 +90,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
         public void run() {
             CanbusKeys.postTask(tickTask);
             tickCount = 5;
-            if (SourceState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 pending = false;
                 nibbleA = 0;
                 nibbleB = 0;
@@ -341,8 +341,8 @@ public class CarControlPanel extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--tickCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
-                if (SourceState.accOn == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 144, 2, 80, 0);
                     ToolkitDev.writeMcu(227, 144, 2, 127, 0);
                     CarControlPanel.forwardSetting(CarControlPanel.this,
@@ -364,7 +364,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public Runnable keyRunnable = new Runnable() {
         @Override
         public void run() {
-            switch (SourceState.pendingKey) {
+            switch (DataMain.pendingKey) {
                 case 250:
                     CarControlPanel.dispatchMode(CarControlPanel.this, 1);
                     break;
@@ -410,7 +410,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public Runnable reverseTask = new Runnable() {
         @Override
         public void run() {
-            int screenState = SourceState.screenState;
+            int screenState = DataMain.sHostBackcar;
             if (lastCheckState != screenState) {
                 lastCheckState = screenState;
                 if (screenState == 0) {
@@ -467,12 +467,12 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public Runnable sendTextTask = new Runnable() {
         @Override
         public void run() {
-            switch (SourceState.sourceMode) {
+            switch (DataMain.sAppId) {
                 case 8:
                 case 10:
-                    CarControlPanel.forwardText(CarControlPanel.this, (byte) 112, SourceState.labelOne);
-                    CarControlPanel.forwardText(CarControlPanel.this, (byte) 113, SourceState.labelTwo);
-                    CarControlPanel.forwardText(CarControlPanel.this, (byte) 114, SourceState.labelThree);
+                    CarControlPanel.forwardText(CarControlPanel.this, (byte) 112, DataMain.sId3Title);
+                    CarControlPanel.forwardText(CarControlPanel.this, (byte) 113, DataMain.sId3Artist);
+                    CarControlPanel.forwardText(CarControlPanel.this, (byte) 114, DataMain.sId3Album);
                     break;
                 default:
                     CarControlPanel.forwardText(CarControlPanel.this, (byte) 112, " ");
@@ -504,7 +504,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public static void sendLayoutCommand() {
         int[] data;
         int idx;
-        switch (SourceState.sourceMode) {
+        switch (DataMain.sAppId) {
             case 1:
                 data = new int[]{0xc0, 5, 1, 1, 0, 0, 0};
                 switch (TimeState.timeMode) {
@@ -537,7 +537,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 break;
             default:
                 data = new int[]{0xc0, 2, 12, 0};
-                switch (SourceState.sourceMode) {
+                switch (DataMain.sAppId) {
                     case 8:
                     case 9:
                         data[2] = 8;
@@ -554,7 +554,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         data[3] = 0x40;
                         break;
                 }
-                if (SourceState.accOn == 0) {
+                if (DataMain.sAccOn == 0) {
                     data[2] = 0;
                 }
                 int[] shortSeq = new int[5];
@@ -651,7 +651,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         if (result != 1) {
                             return true;
                         }
-                        SourceState.pendingKey = 243;
+                        DataMain.pendingKey = 243;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     }
@@ -672,7 +672,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         if (result != 1) {
                             return true;
                         }
-                        SourceState.pendingKey = 251;
+                        DataMain.pendingKey = 251;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     }
@@ -683,7 +683,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         if (result != 1) {
                             return true;
                         }
-                        SourceState.pendingKey = 252;
+                        DataMain.pendingKey = 252;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return false;
                     }
@@ -1100,7 +1100,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         case 852107:
                         case 262283:
                         case 3080331:
-                            if (SourceState.screenState == 1) {
+                            if (DataMain.sHostBackcar == 1) {
                                 ToolkitDev.writeMcu(227, -126, 1, 0);
                             } else {
                                 ToolkitDev.writeMcu(227, -126, 1, 1);
@@ -1858,9 +1858,9 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                     temperature = magnitude * 10 + 1000;
                 }
                 if (temperature > 600) {
-                    AirControl.setTemperature(temperature);
+                    HandlerMain.tempOut(temperature);
                 } else {
-                    AirControl.setTemperature(0);
+                    HandlerMain.tempOut(0);
                 }
                 break;
             }
@@ -1937,7 +1937,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                     case 9: {
                         int temperature = (data[4 + offset] & 0xFF) - 40;
                         ModuleCallbackList.update(CanBusState.widgetSlots, 1049, new int[]{2, temperature}, null, null);
-                        AirControl.setTemperature((data[4 + offset] & 0xFF) * 10 + 600);
+                        HandlerMain.tempOut((data[4 + offset] & 0xFF) * 10 + 600);
                         break;
                     }
                     case 10:
@@ -2159,7 +2159,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                             temperature = (right - 48) * 10 | 0x8000;
                         }
                         temperature += 1000;
-                        AirControl.setTemperature(temperature);
+                        HandlerMain.tempOut(temperature);
                     }
                     CanbusFactory.sendParam(44, (seatByte >> 4) & 0xF);
                     CanbusFactory.sendParam(39, (seatByte >> 3) & 1);
@@ -2191,7 +2191,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 switch (lastAltKey) {
                     case 9:
                         if ((keyState & 0xFF) == 1) {
-                            int screenState = SourceState.screenState;
+                            int screenState = DataMain.sHostBackcar;
                             if (screenState == 1) {
                                 CanbusFactory.setArmBackCar(0);
                             } else if (screenState == 0) {
@@ -2416,10 +2416,10 @@ public class CarControlPanel extends BaseModule implements IReceiver {
 
             case 37:
                 if (CanBusState.isReady()) {
-                    AirControl.setTirePressureFrontLeft(CommandPackets.convertTireValue(data[2 + offset] & 0xFF));
-                    AirControl.setTirePressureFrontRight(CommandPackets.convertTireValue(data[3 + offset] & 0xFF));
-                    AirControl.setTirePressureRearLeft(CommandPackets.convertTireValue(data[4 + offset] & 0xFF));
-                    AirControl.setTirePressureRearRight(CommandPackets.convertTireValue(data[5 + offset] & 0xFF));
+                    HandlerMain.setTirePressureFrontLeft(CommandPackets.convertTireValue(data[2 + offset] & 0xFF));
+                    HandlerMain.setTirePressureFrontRight(CommandPackets.convertTireValue(data[3 + offset] & 0xFF));
+                    HandlerMain.setTirePressureRearLeft(CommandPackets.convertTireValue(data[4 + offset] & 0xFF));
+                    HandlerMain.setTirePressureRearRight(CommandPackets.convertTireValue(data[5 + offset] & 0xFF));
                 }
                 break;
 
@@ -2435,22 +2435,22 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                                 || CommandPackets.tireStateFrontRight != frontRight
                                 || CommandPackets.tireStateRearLeft != rearLeft
                                 || CommandPackets.tireStateRearRight != rearRight)
-                                && SourceState.screenState == 0) {
-                            AirControl.setTireAlarm(1);
+                                && DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             CommandPackets.alarmCountdown = 8;
                             CanbusKeys.postTask(CommandPackets.alarmTask);
                         }
                     } else {
-                        AirControl.setTireAlarm(0);
+                        HandlerMain.radar(0);
                     }
                     CommandPackets.tireStateFrontLeft = frontLeft;
                     CommandPackets.tireStateFrontRight = frontRight;
                     CommandPackets.tireStateRearLeft = rearLeft;
                     CommandPackets.tireStateRearRight = rearRight;
-                    AirControl.setTireStatusFrontLeft(CommandPackets.convertTireValue(data[2 + offset] & 0xFF));
-                    AirControl.setTireStatusFrontRight(CommandPackets.convertTireValue(data[3 + offset] & 0xFF));
-                    AirControl.setTireStatusRearLeft(CommandPackets.convertTireValue(data[4 + offset] & 0xFF));
-                    AirControl.setTireStatusRearRight(CommandPackets.convertTireValue(data[5 + offset] & 0xFF));
+                    HandlerMain.setTireStatusFrontLeft(CommandPackets.convertTireValue(data[2 + offset] & 0xFF));
+                    HandlerMain.setTireStatusFrontRight(CommandPackets.convertTireValue(data[3 + offset] & 0xFF));
+                    HandlerMain.setTireStatusRearLeft(CommandPackets.convertTireValue(data[4 + offset] & 0xFF));
+                    HandlerMain.setTireStatusRearRight(CommandPackets.convertTireValue(data[5 + offset] & 0xFF));
                 }
                 break;
 

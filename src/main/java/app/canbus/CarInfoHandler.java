@@ -12,9 +12,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import control.ControlHandler;
 import control.ControlState;
-import core.AirControl;
+import module.main.HandlerMain;
 import core.EventCenter;
-import core.SourceState;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import mode.ModeState;
 import util.JumpPage;
@@ -404,11 +404,11 @@ public class CarInfoHandler extends BaseModule {
                 int tempcode = data[offset + 8] & 0xff;
 
                 if (tempcode == 0) {
-                    AirControl.setTempDisplay(0);
+                    HandlerMain.tempOut(0);
                 } else {
                     // Zero is passed through as 0 instead of going through the formula. For
                     // example, a raw value of 20 gives 5 * 20 + 500 = 600.
-                    AirControl.setTempDisplay(5*tempcode +500);
+                    HandlerMain.tempOut(5*tempcode +500);
                 }
             } break;
             case 11: {
@@ -470,10 +470,10 @@ public class CarInfoHandler extends BaseModule {
                 CanbusFactory.sendSteerAngleDelta(data[offset + 2], 0, 128, true, 128);
             } break;
             case 42: {
-                AirControl.setZoneA(BusState.encodeProfile(data[offset + 2] & 0xff));
-                AirControl.setZoneB(BusState.encodeProfile(data[offset + 3] & 0xff));
-                AirControl.setZoneC(BusState.encodeProfile(data[offset + 3] & 0xff));
-                AirControl.setZoneD(BusState.encodeProfile(data[offset + 5] & 0xff));
+                HandlerMain.setZoneA(BusState.encodeProfile(data[offset + 2] & 0xff));
+                HandlerMain.setZoneB(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.setZoneC(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.setZoneD(BusState.encodeProfile(data[offset + 5] & 0xff));
             } break;
             case 43: {
                 int levelA = data[offset + 2] & 0xff;
@@ -485,15 +485,15 @@ public class CarInfoHandler extends BaseModule {
                 // switches it on and sends the pending command, but only while the source is not
                 // locked.
                 if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
-                    AirControl.setAutoMode(0);
+                    HandlerMain.radar(0);
                 } else if (
                         (BusState.levelA != levelA ||
                          BusState.levelB != levelB ||
                          BusState.levelC != levelC ||
                          BusState.levelD != levelD) &&
-                        SourceState.locked == 0
+                        DataMain.sHostBackcar == 0
                         ) {
-                    AirControl.setAutoMode(1);
+                    HandlerMain.radar(1);
                     BusState.pendingMode = 4;
                     BusSender.sendCommand(BusState.pendingCommand);
                 }
@@ -505,10 +505,10 @@ public class CarInfoHandler extends BaseModule {
                 BusState.levelC = levelC;
                 BusState.levelD = levelD;
 
-                AirControl.setLeftTemp(BusState.encodeProfile(data[offset + 2] & 0xff));
-                AirControl.setRightTemp(BusState.encodeProfile(data[offset + 3] & 0xff));
-                AirControl.setDefrostTemp(BusState.encodeProfile(data[offset + 3] & 0xff));
-                AirControl.setFanTemp(BusState.encodeProfile(data[offset + 5] & 0xff));
+                HandlerMain.setLeftTemp(BusState.encodeProfile(data[offset + 2] & 0xff));
+                HandlerMain.setRightTemp(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.setDefrostTemp(BusState.encodeProfile(data[offset + 3] & 0xff));
+                HandlerMain.setFanTemp(BusState.encodeProfile(data[offset + 5] & 0xff));
             } break;
             case 113: {
                 // Only the low 6 bits select the model prefix. Codes not listed leave the name
@@ -622,7 +622,7 @@ public class CarInfoHandler extends BaseModule {
                 // itself. The state is cleared either way.
                 if (this.ylActive == 1) {
                     if (this.ylSavedSource != 12) {
-                        SourceState.sourceSwitcher.switchSource(this.ylSavedSource);
+                        DataMain.sCmd.appId(this.ylSavedSource);
                     }
                 }
                 this.ylActive = 0;
@@ -638,19 +638,19 @@ public class CarInfoHandler extends BaseModule {
                     this.ylActive = 1;
                     // The current source is saved before switching to 12, so that protocol 0 can
                     // restore it later. Reordering these steps would save 12 instead.
-                    this.ylSavedSource = SourceState.currentSource;
-                    if (SourceState.mcuReady != 0) {
-                        AirControl.setVisible(0);
+                    this.ylSavedSource = DataMain.sAppId;
+                    if (DataMain.sBlackScreen != 0) {
+                        HandlerMain.blackScreen(0);
                     }
                     // This runs only when the source was already 12 before the session began,
                     // because no switch happens in that case.
-                    if (SourceState.currentSource == 0xC && this.ylActive != 0 && ControlState.loopIndex != 0 ) {
+                    if (DataMain.sAppId == 0xC && this.ylActive != 0 && ControlState.loopIndex != 0 ) {
                         ControlHandler.handleKeyCommand(-4);
                     }
-                    if (SourceState.currentSource != 0xC) {
-                        SourceState.sourceSwitcher.switchSource(12);
+                    if (DataMain.sAppId != 0xC) {
+                        DataMain.sCmd.appId(12);
                     }
-                    if (JumpPage.isTopPackage(SourceState.packageName)) {
+                    if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent = new Intent();

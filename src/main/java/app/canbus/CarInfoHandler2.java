@@ -15,7 +15,7 @@ import app.radio2.RadioEvents;
 import app.radio2.RadioState;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.settings.SettingsEvents;
 import app.sound.EqState;
 import app.sound.SoundEvents;
@@ -511,7 +511,7 @@ public class CarInfoHandler2 extends BaseModule {
                             if (pState == 3 || pState == 4 || pState == 5) {
                                 CanbusKeys.sendKey(0x1A, 0);
                                 CanbusKeys.sendKey(26, 1);
-                            } else if (MainController.getController().isExtraCalling()) {
+                            } else if (ModuleMain.getInstance().isExtraCalling()) {
                                 CanbusKeys.sendKey(0x1A, 0);
                                 CanbusKeys.sendKey(26, 1);
                             } else {
@@ -529,7 +529,7 @@ public class CarInfoHandler2 extends BaseModule {
                             if (pState == 3 || pState == 4 || pState == 5) {
                                 CanbusKeys.sendKey(0x12, 0);
                                 CanbusKeys.sendKey(0x12, 1);
-                            } else if (MainController.getController().isExtraCalling()) {
+                            } else if (ModuleMain.getInstance().isExtraCalling()) {
                                 CanbusKeys.sendKey(0x12, 0);
                                 CanbusKeys.sendKey(18, 1);
                             } else {

@@ -13,8 +13,8 @@ import app.DataApp;
 import helper.KeyHandler;
 import helper.ValueConverter;
 import state.CarData;
-import state.EventBus;
-import state.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.JumpPage;
 import util.CallbackUtils;
 import util.SensorEvents;
@@ -83,7 +83,7 @@ public class CarInfoModule extends BaseModule {
         this.keyRunnable = new Runnable() {
             @Override
             public void run() {
-                if (SourceState.keyStatus == 1 || SourceState.keyStatus == 2) {
+                if (DataMain.keyStatus == 1 || DataMain.keyStatus == 2) {
                     // This builds the frame by hand instead of through sendFrame, so no checksum
                     // byte is appended. Key status 1 or 2 sends 0, and any other status sends 1.
                     ToolkitDev.writeMcu(227, 117, 2, 20, 0);
@@ -97,7 +97,7 @@ public class CarInfoModule extends BaseModule {
             public void run() {
                 // Lock state uses bit 64 of command 9. sendValues id 1016 uses bit 128 of the same
                 // command.
-                CarInfoModule.sendRequest(CarInfoModule.this, 9, 1, new int[]{SourceState.lockStatus == 1 ? 64 : 0});
+                CarInfoModule.sendRequest(CarInfoModule.this, 9, 1, new int[]{DataMain.sHostBackcar == 1 ? 64 : 0});
             }
         };
         this.timeSyncRunnable = new Runnable() {
@@ -134,7 +134,7 @@ public class CarInfoModule extends BaseModule {
         this.headingRunnable = new Runnable() {
             @Override
             public void run() {
-                CarInfoModule.setHeading(CarInfoModule.this, SourceState.heading);
+                CarInfoModule.setHeading(CarInfoModule.this, DataMain.sGpsAngle);
                 if (CarInfoModule.getHeading(CarInfoModule.this) > 360.0f) {
                     // A heading above 360 wraps, so 370 becomes 10. Exactly 360 is kept and falls
                     // into sector 0.
@@ -179,7 +179,7 @@ public class CarInfoModule extends BaseModule {
         this.alertRunnable = new Runnable() {
             @Override
             public void run() {
-                CarInfoModule.sendRequest(CarInfoModule.this, 129, 1, new int[]{SourceState.alertStatus});
+                CarInfoModule.sendRequest(CarInfoModule.this, 129, 1, new int[]{DataMain.sAccOn});
             }
         };
     }
@@ -252,18 +252,18 @@ public class CarInfoModule extends BaseModule {
         this.settings.showPanel = 1;
         this.settings.keepAlive = 1;
         SensorEvents.heading.addListener(this.headingRunnable, 1);
-        EventBus.lockEvent.addListener(this.lockRunnable, 1);
+        EventMain.NE_BACKCAR.addNotify(this.lockRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeSyncRunnable);
-        EventBus.alertEvent.addListener(this.alertRunnable, 1);
-        EventBus.keyEvent.addListener(this.keyRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.alertRunnable, 1);
+        EventMain.keyEvent.addListener(this.keyRunnable, 1);
     }
 
     @Override
     public void onRelease() {
-        EventBus.alertEvent.removeListener(this.alertRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.alertRunnable);
         SensorEvents.heading.removeListener(this.headingRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncRunnable);
-        EventBus.keyEvent.removeListener(this.keyRunnable);
+        EventMain.keyEvent.removeListener(this.keyRunnable);
     }
 
     @Override
@@ -415,10 +415,10 @@ public class CarInfoModule extends BaseModule {
             case 23: {
                 int i4 = data[offset + 2] & 255;
                 int i5 = (i4 >> 7) & 1;
-                // The right camera follows bit 7 only while lockStatus is 0. Bit 7 set opens the
+                // The right camera follows bit 7 only while sHostBackcar is 0. Bit 7 set opens the
                 // camera if it is not running. Bit 7 clear refreshes the camera only when it is
                 // already running.
-                if (SourceState.lockStatus == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (i5 != 0) {
                         boolean opened = JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix);
                         if (!opened) {

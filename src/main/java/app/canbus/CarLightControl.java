@@ -6,7 +6,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import state.AirControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 public class CarLightControl extends BaseModule {
@@ -205,16 +205,16 @@ public class CarLightControl extends BaseModule {
                     // Bit 7 picks the direction and the low seven bits are tens from 1000. For
                     // example, 0x85 gives 950 and 0x05 gives 1050.
                     int svv = (ssv & 0x80) != 0 ? (1000 - (ssv & 0x7F) * 10) : (1000 + (ssv) * 10);
-                    AirControl.setCenteredValue(svv);
+                    HandlerMain.tempOut(svv);
                 }
                 break;
 
             case 0x22: // four sensor levels
                 if (CanBusState.isEnabled()) {
-                    AirControl.setSensor1(setMode(data[offset + 2] & 0xFF));
-                    AirControl.setSensor2(setMode(data[offset + 3] & 0xFF));
-                    AirControl.setSensor3(setMode(data[offset + 4] & 0xFF));
-                    AirControl.setSensor4(setMode(data[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(setMode(data[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(setMode(data[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(setMode(data[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(setMode(data[offset + 5] & 0xFF));
                 }
                 break;
 

@@ -4,9 +4,9 @@ import android.os.SystemProperties;
 import bus.BusSender;
 import bus.ValueConverter;
 import dev.ToolkitDev;
-import context.AirControl;
-import context.EventBus;
-import context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import device.DeviceInfo;
 import media.MediaState;
 import registry.ModeState;
@@ -221,9 +221,9 @@ public class CarSettingsModule6 extends BaseModule {
             SpeedListeners.listenerE.register(this.soundLevelRunnable, 1);
             SensorEvents.listenerA.register(this.clockRunnable, 1);
             SensorEvents.listenerE.register(this.clockRunnable, 1);
-            EventBus.listenerA.register(this.clockRunnable, 1);
-            EventBus.listenerT.register(this.clockRunnable, 1);
-            EventBus.listenerS.register(this.clockRunnable, 1);
+            EventMain.NE_APP_ID.addNotify(this.clockRunnable, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.clockRunnable, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.clockRunnable, 1);
         }
     }
 
@@ -303,19 +303,19 @@ public class CarSettingsModule6 extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setZoneA(ValueConverter.toIndex(data[offset + 2] & 255));
-                    AirControl.setZoneB(ValueConverter.toIndex(data[offset + 3] & 255));
-                    AirControl.setZoneC(ValueConverter.toIndex(data[offset + 4] & 255));
-                    AirControl.setZoneD(ValueConverter.toIndex(data[offset + 5] & 255));
+                    HandlerMain.setZoneA(ValueConverter.toIndex(data[offset + 2] & 255));
+                    HandlerMain.setZoneB(ValueConverter.toIndex(data[offset + 3] & 255));
+                    HandlerMain.setZoneC(ValueConverter.toIndex(data[offset + 4] & 255));
+                    HandlerMain.setZoneD(ValueConverter.toIndex(data[offset + 5] & 255));
                     break;
                 }
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setChannelA(ValueConverter.toIndex(data[offset + 2] & 255));
-                    AirControl.setChannelB(ValueConverter.toIndex(data[offset + 3] & 255));
-                    AirControl.setChannelC(ValueConverter.toIndex(data[offset + 4] & 255));
-                    AirControl.setChannelD(ValueConverter.toIndex(data[offset + 5] & 255));
+                    HandlerMain.setChannelA(ValueConverter.toIndex(data[offset + 2] & 255));
+                    HandlerMain.setChannelB(ValueConverter.toIndex(data[offset + 3] & 255));
+                    HandlerMain.setChannelC(ValueConverter.toIndex(data[offset + 4] & 255));
+                    HandlerMain.setChannelD(ValueConverter.toIndex(data[offset + 5] & 255));
                     break;
                 }
                 return;
@@ -490,7 +490,7 @@ public class CarSettingsModule6 extends BaseModule {
                     } else if (octAcc >= 40 && octAcc <= 200) {
                         iAcc = ((octAcc - 40) * 10) + 1000;
                     }
-                    AirControl.setLevelValue(iAcc);
+                    HandlerMain.tempOut(iAcc);
                 }
                 break;
             case 97:
@@ -509,15 +509,15 @@ public class CarSettingsModule6 extends BaseModule {
         SpeedListeners.listenerE.unregister(this.soundLevelRunnable);
         SensorEvents.listenerA.unregister(this.clockRunnable);
         SensorEvents.listenerE.unregister(this.clockRunnable);
-        EventBus.listenerA.unregister(this.clockRunnable);
-        EventBus.listenerT.unregister(this.clockRunnable);
-        EventBus.listenerS.unregister(this.clockRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.clockRunnable);
+        EventMain.NE_PLAY_TIME.removeNotify(this.clockRunnable);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.clockRunnable);
     }
 
     public void sendClockInfo() {
         // The source-state frame always goes out before the clock frame built below.
         sendSourceState();
-        switch (SourceState.sourceCode) {
+        switch (DataMain.sAppId) {
             case 1:
                 int[] data = new int[6];
                 data[0] = 194;
@@ -581,12 +581,12 @@ public class CarSettingsModule6 extends BaseModule {
                 data3[0] = 195;
                 data3[1] = 6;
                 // Both values are 16-bit and little-endian.
-                data3[2] = SourceState.codeValue & 255;
-                data3[3] = (SourceState.codeValue >> 8) & 255;
-                data3[4] = SourceState.countValue & 255;
-                data3[5] = (SourceState.countValue >> 8) & 255;
-                data3[6] = SourceState.totalMinutes / 60;
-                data3[7] = SourceState.totalMinutes % 60;
+                data3[2] = DataMain.sTrackCnt & 255;
+                data3[3] = (DataMain.sTrackCnt >> 8) & 255;
+                data3[4] = DataMain.sTrack & 255;
+                data3[5] = (DataMain.sTrack >> 8) & 255;
+                data3[6] = DataMain.sPlayTime / 60;
+                data3[7] = DataMain.sPlayTime % 60;
                 int[] frame3 = new int[9];
                 frame3[0] = 227;
                 for (int i = 0; i < 8; i++) {
@@ -611,7 +611,7 @@ public class CarSettingsModule6 extends BaseModule {
         // Defaults of 9 and 48, which cases that do not set a value keep.
         int cmdValue = 9;
         int cmdExtra = 48;
-        switch (SourceState.sourceCode) {
+        switch (DataMain.sAppId) {
             case 0:
                 cmdValue = 0;
                 break;

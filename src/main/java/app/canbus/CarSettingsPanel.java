@@ -17,9 +17,9 @@ import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import remote.ListenerRegistry;
 import service.CallbackUtil;
-import service.TraceLog;
-import state.AirControl;
-import state.SourceState;
+import util.SharedPreferencesHelper;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import state.StateEvents;
 
 /**
@@ -145,17 +145,17 @@ public class CarSettingsPanel extends BaseModule {
             // next start.
             tickCounter--;
             if (tickCounter > 0) {
-                int accOn = SourceState.accOn;
+                int accOn = DataMain.sAccOn;
                 if (accOn == 1) {
                     ToolkitDev.writeMcu(227, 5, 4, 0);
                     ToolkitDev.writeMcu(227, 5, 255, 127);
-                    applyLampLevel(settingStore.loadInt(8, 0));
+                    applyLampLevel(settingStore.get(8, 0));
                     // Only lockState 2 restores the three levels, seats and brightness; the lamp
                     // level is restored for any lock state.
                     if (CanBusState.lockState == 2) {
-                        applyThreeLevels(settingStore.loadInt(3, 10), settingStore.loadInt(4, 10), settingStore.loadInt(5, 10));
-                        applySeatLevels(settingStore.loadInt(6, 7), settingStore.loadInt(7, 7));
-                        applyBrightness(settingStore.loadInt(9, 10));
+                        applyThreeLevels(settingStore.get(3, 10), settingStore.get(4, 10), settingStore.get(5, 10));
+                        applySeatLevels(settingStore.get(6, 7), settingStore.get(7, 7));
+                        applyBrightness(settingStore.get(9, 10));
                     }
                 } else if (accOn == 0) {
                     ToolkitDev.writeMcu(227, 5, 4, 1);
@@ -166,16 +166,16 @@ public class CarSettingsPanel extends BaseModule {
             }
         }
     };
-    public TraceLog settingStore;
+    public SharedPreferencesHelper settingStore;
 
     public CarSettingsPanel() {
-        this.settingStore = new TraceLog(
+        this.settingStore = new SharedPreferencesHelper(
                 getClass().getSimpleName(), 32);
     }
 
     @Override
     public void onInit() {
-        this.settingStore.register();
+        this.settingStore.addTick();
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enabled = 1;
         this.settings.autoStart = 1;
@@ -561,18 +561,18 @@ public class CarSettingsPanel extends BaseModule {
                     // and 2. second feeds the main setters and first the Other ones.
                     int first = data[offset + 2];
                     int second = data[offset + 3];
-                    AirControl.setFanLevel(DisplayFrames.mapLevel(
+                    HandlerMain.setFanLevel(DisplayFrames.mapLevel(
                             (255 & ((second & 192) >> 6)), 1));
                     int secondMid = 255 & ((second & 12) >> 2);
-                    AirControl.setAirFlow(DisplayFrames.mapLevel(secondMid, 2));
-                    AirControl.setRearLevel(DisplayFrames.mapLevel(secondMid, 2));
-                    AirControl.setExtraLevel(DisplayFrames.mapLevel((second & 3) & 255, 1));
-                    AirControl.setOtherFanLevel(DisplayFrames.mapLevel(
+                    HandlerMain.setAirFlow(DisplayFrames.mapLevel(secondMid, 2));
+                    HandlerMain.setRearLevel(DisplayFrames.mapLevel(secondMid, 2));
+                    HandlerMain.setExtraLevel(DisplayFrames.mapLevel((second & 3) & 255, 1));
+                    HandlerMain.setOtherFanLevel(DisplayFrames.mapLevel(
                             (255 & ((first & 192) >> 6)), 1));
                     int firstMid = 255 & ((first & 12) >> 2);
-                    AirControl.setOtherAirFlow(DisplayFrames.mapLevel(firstMid, 2));
-                    AirControl.setOtherRearLevel(DisplayFrames.mapLevel(firstMid, 2));
-                    AirControl.setOtherExtraLevel(DisplayFrames.mapLevel((first & 3) & 255, 1));
+                    HandlerMain.setOtherAirFlow(DisplayFrames.mapLevel(firstMid, 2));
+                    HandlerMain.setOtherRearLevel(DisplayFrames.mapLevel(firstMid, 2));
+                    HandlerMain.setOtherExtraLevel(DisplayFrames.mapLevel((first & 3) & 255, 1));
                     return;
                 }
                 return;
@@ -665,12 +665,12 @@ public class CarSettingsPanel extends BaseModule {
         rightSeatLevel = right;
         ToolkitDev.writeMcu(227, 6, 7, left, right);
         CanbusFactory.sendParam(102, rightSeatLevel);
-        if (settingStore.loadInt(7, 7) != rightSeatLevel) {
-            settingStore.setCachedInt(7, rightSeatLevel);
+        if (settingStore.get(7, 7) != rightSeatLevel) {
+            settingStore.putDelay(7, rightSeatLevel);
         }
         CanbusFactory.sendParam(101, leftSeatLevel);
-        if (settingStore.loadInt(6, 7) != leftSeatLevel) {
-            settingStore.setCachedInt(6, leftSeatLevel);
+        if (settingStore.get(6, 7) != leftSeatLevel) {
+            settingStore.putDelay(6, leftSeatLevel);
         }
     }
 
@@ -684,16 +684,16 @@ public class CarSettingsPanel extends BaseModule {
         rearLevel = rear;
         ToolkitDev.writeMcu(227, 7, 8, front, mid, rear);
         CanbusFactory.sendParam(98, frontLevel);
-        if (settingStore.loadInt(3, 10) != frontLevel) {
-            settingStore.setCachedInt(3, frontLevel);
+        if (settingStore.get(3, 10) != frontLevel) {
+            settingStore.putDelay(3, frontLevel);
         }
         CanbusFactory.sendParam(99, midLevel);
-        if (settingStore.loadInt(4, 10) != midLevel) {
-            settingStore.setCachedInt(4, midLevel);
+        if (settingStore.get(4, 10) != midLevel) {
+            settingStore.putDelay(4, midLevel);
         }
         CanbusFactory.sendParam(100, rearLevel);
-        if (settingStore.loadInt(5, 10) != rearLevel) {
-            settingStore.setCachedInt(5, rearLevel);
+        if (settingStore.get(5, 10) != rearLevel) {
+            settingStore.putDelay(5, rearLevel);
         }
     }
 
@@ -705,8 +705,8 @@ public class CarSettingsPanel extends BaseModule {
         brightnessLevel = level;
         ToolkitDev.writeMcu(227, 5, 5, level);
         CanbusFactory.sendParam(112, brightnessLevel);
-        if (settingStore.loadInt(9, 10) != brightnessLevel) {
-            settingStore.setCachedInt(9, brightnessLevel);
+        if (settingStore.get(9, 10) != brightnessLevel) {
+            settingStore.putDelay(9, brightnessLevel);
         }
     }
 
@@ -718,14 +718,14 @@ public class CarSettingsPanel extends BaseModule {
         lampLevel = level;
         ToolkitDev.writeMcu(227, 6, 3, 1, level);
         CanbusFactory.sendParam(111, lampLevel);
-        if (settingStore.loadInt(8, 0) != lampLevel) {
-            settingStore.setCachedInt(8, lampLevel);
+        if (settingStore.get(8, 0) != lampLevel) {
+            settingStore.putDelay(8, lampLevel);
         }
     }
 
     @Override
     public void onRelease() {
-        this.settingStore.release();
+        this.settingStore.removeTick();
         CanbusFactory.removeFromQueueJ(this.sensorTask);
         EqChannels.timerD.removeNotify(resetTask);
         EqChannels.timerE.removeNotify(resetTask);

@@ -7,9 +7,9 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
-import context.AirControl;
-import context.EventBus;
-import context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -49,7 +49,7 @@ public class CarSettingsPanel2 extends BaseModule {
     public Runnable sendOnTask = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.mode == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(227, 144, 2, 34, 0);
                 ToolkitDev.writeMcu(227, 144, 2, 41, 0);
             }
@@ -116,7 +116,7 @@ public class CarSettingsPanel2 extends BaseModule {
         if (CanBusState.isEnabled()) {
             // Registered only when CanBusState is enabled at init, and onRelease uses the same
             // check to remove it.
-            EventBus.tickChannel.addListener(sendOnTask, 1);
+            EventMain.NE_BACKCAR.addNotify(sendOnTask, 1);
         }
     }
 
@@ -271,10 +271,10 @@ public class CarSettingsPanel2 extends BaseModule {
                 break;
             case 0x22:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setFanLevel(toModeBits(values[start + 2] & 255));
-                    AirControl.setAirFlow(toModeBits(values[start + 3] & 255));
-                    AirControl.setRearLevel(toModeBits(values[start + 4] & 255));
-                    AirControl.setSeatLevel(toModeBits(values[start + 5] & 255));
+                    HandlerMain.radarRl(toModeBits(values[start + 2] & 255));
+                    HandlerMain.radarRml(toModeBits(values[start + 3] & 255));
+                    HandlerMain.radarRmr(toModeBits(values[start + 4] & 255));
+                    HandlerMain.radarRr(toModeBits(values[start + 5] & 255));
                 }
                 break;
             case 0x33:
@@ -336,7 +336,7 @@ public class CarSettingsPanel2 extends BaseModule {
         logger.removeTick();
         CanbusFactory.removeFromQueue(clockTask);
         if (CanBusState.isEnabled()) {
-            EventBus.tickChannel.removeListener(sendOnTask);
+            EventMain.NE_BACKCAR.removeNotify(sendOnTask);
         }
     }
 

@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 import app.buslib.BusReply;
-import app.context.EventBus;
+import module.main.EventMain;
 import app.control.BusSender;
 import app.canbus.CanCommands;
 import util.ModuleCallbackList;
@@ -21,7 +21,7 @@ public class ChannelModule extends BaseModule {
         settings.supportLevel = 0;
         settings.packageNames = null;
         // Registered here and unregistered in onRelease, so the two calls must stay paired.
-        EventBus.musicBus.register(CanCommands.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CanCommands.repeatStartTask, 1);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ChannelModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.musicBus.unregister(CanCommands.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CanCommands.repeatStartTask);
         BusSender.removeCallback(CanCommands.repeatTask);
     }
 }

@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 import app.bus.CANBUS;
-import app.context.AirControl;
+import module.main.HandlerMain;
 
 /**
  * Decodes frames by the type byte just after offset. Types other than the two handled are ignored.
@@ -21,14 +21,14 @@ public class ChannelSettingsHandler extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Masking with 255 turns the signed bytes into 0..255 before sending.
                     CanbusFactory.sendSteerAnglePair(bytes[offset + 6] & 255, bytes[offset + 7] & 255, 134);
-                    AirControl.setFanLevel(mapLevel(bytes[offset + 8]));
-                    AirControl.setAirFlow(mapLevel(bytes[offset + 9]));
-                    AirControl.setRearLevel(mapLevel(bytes[offset + 10]));
-                    AirControl.setDualLevel(mapLevel(bytes[offset + 11]));
-                    AirControl.setSeatLeft(mapLevel(bytes[offset + 12]));
-                    AirControl.setSeatRight(mapLevel(bytes[offset + 13]));
-                    AirControl.setSteerLevel(mapLevel(bytes[offset + 14]));
-                    AirControl.setDefrostLevel(mapLevel(bytes[offset + 15]));
+                    HandlerMain.setFanLevel(mapLevel(bytes[offset + 8]));
+                    HandlerMain.setAirFlow(mapLevel(bytes[offset + 9]));
+                    HandlerMain.setRearLevel(mapLevel(bytes[offset + 10]));
+                    HandlerMain.setDualLevel(mapLevel(bytes[offset + 11]));
+                    HandlerMain.setSeatLeft(mapLevel(bytes[offset + 12]));
+                    HandlerMain.setSeatRight(mapLevel(bytes[offset + 13]));
+                    HandlerMain.setSteerLevel(mapLevel(bytes[offset + 14]));
+                    HandlerMain.setDefrostLevel(mapLevel(bytes[offset + 15]));
                     break;
                 }
                 break;

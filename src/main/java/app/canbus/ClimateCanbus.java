@@ -7,15 +7,15 @@ import android.text.format.Time;
 import app.App;
 import bus.BusSender;
 import bus.CanbusState;
-import context.AirControl;
-import context.EventBus;
-import context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.ToolkitApp;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import support.TraceLog;
+import util.SharedPreferencesHelper;
 
 /**
  * Parses incoming frames keyed by their first byte, turns button codes into key events through the
@@ -36,7 +36,7 @@ public class ClimateCanbus extends BaseModule {
    public int[][] codeMapA = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {6, 13}, {7, 6}, {8, 12}, {9, 18}, {10, 26}, {13, 29}, {19, 31}, {20, 30}, {21, 29}};
    // received code -> key code, used by frame 41
    public int[][] codeMapB = new int[][]{{1, 21}, {2, 54}, {3, 18}, {4, 1}, {6, 3}, {7, 4}, {8, 5}, {9, 6}, {10, 0}, {11, 38}, {12, 1}, {13, 55}, {14, 8}, {15, 7}, {16, 30}, {17, 31}, {18, 29}, {19, 34}, {20, 35}, {21, 1}, {22, 11}, {48, 49}, {49, 40}, {50, 41}, {51, 42}, {52, 43}, {53, 44}, {54, 45}, {55, 46}, {56, 47}, {57, 48}, {58, 50}, {59, 51}};
-   public TraceLog settings13 = new TraceLog(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper settings13 = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    /**
     * Slot numbers 1..6 match the settings13 indexes the setters use.
     */
@@ -86,7 +86,7 @@ public class ClimateCanbus extends BaseModule {
          // runs. The run that reaches 0 removes the task and rearms the counter to 5.
          ClimateCanbus.this.timer--;
          if(ClimateCanbus.this.timer > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             // Value 1 is Configuration.ORIENTATION_PORTRAIT.
             if(App.getInstance().getResources().getConfiguration().orientation == 1) {
                ToolkitDev.writeMcu(227, 198, 3, 41, 1, 0);
@@ -127,7 +127,7 @@ public class ClimateCanbus extends BaseModule {
 
    @Override
    public void onInit() {
-      this.settings13.start();
+      this.settings13.addTick();
       this.settings.packages = new String[]{"com.valdetra.canbus"};
       this.settings.mode = 1;
       this.settings.type = 1;
@@ -141,7 +141,7 @@ public class ClimateCanbus extends BaseModule {
       }
 
       // Undone in onRelease.
-      EventBus.listeners.register(this.turnOn, 1);
+      EventMain.NE_ACC_ON.addNotify(this.turnOn, 1);
       CanbusFactory.addToQueueJ(this.timeTask);
    }
 
@@ -210,11 +210,11 @@ public class ClimateCanbus extends BaseModule {
          }
          break;
       case 34:
-         // Each byte goes through encodeDirection before reaching AirControl.
-         AirControl.setDirectionA(CanbusState.encodeDirection(data[offset + 2] & 255));
-         AirControl.setDirectionB(CanbusState.encodeDirection(data[offset + 3] & 255));
-         AirControl.setDirectionC(CanbusState.encodeDirection(data[offset + 4] & 255));
-         AirControl.setDirectionD(CanbusState.encodeDirection(data[offset + 5] & 255));
+         // Each byte goes through encodeDirection before reaching HandlerMain.
+         HandlerMain.radarRl(CanbusState.encodeDirection(data[offset + 2] & 255));
+         HandlerMain.radarRml(CanbusState.encodeDirection(data[offset + 3] & 255));
+         HandlerMain.radarRmr(CanbusState.encodeDirection(data[offset + 4] & 255));
+         HandlerMain.radarRr(CanbusState.encodeDirection(data[offset + 5] & 255));
          break;
       case 35:
          int levelA = data[offset + 2] & 255;
@@ -223,9 +223,9 @@ public class ClimateCanbus extends BaseModule {
          int levelD = data[offset + 5] & 255;
          // All four zero means off, whatever the stored levels are.
          if(levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
-            AirControl.setPowered(0);
-         } else if((CanbusState.zoneA != levelA || CanbusState.zoneB != levelB || CanbusState.zoneC != levelC || CanbusState.zoneD != levelD) && SourceState.busyFlag == 0) {
-            AirControl.setPowered(1);
+            HandlerMain.radar(0);
+         } else if((CanbusState.zoneA != levelA || CanbusState.zoneB != levelB || CanbusState.zoneC != levelC || CanbusState.zoneD != levelD) && DataMain.sHostBackcar == 0) {
+            HandlerMain.radar(1);
             CanbusState.holdCount = 4;
             BusSender.post(CanbusState.pendingTask);
          }
@@ -236,10 +236,10 @@ public class ClimateCanbus extends BaseModule {
          CanbusState.zoneB = levelB;
          CanbusState.zoneC = levelC;
          CanbusState.zoneD = levelD;
-         AirControl.setLevelA(CanbusState.encodeDirection(data[offset + 2] & 255));
-         AirControl.setLevelB(CanbusState.encodeDirection(data[offset + 3] & 255));
-         AirControl.setLevelC(CanbusState.encodeDirection(data[offset + 4] & 255));
-         AirControl.setLevelD(CanbusState.encodeDirection(data[offset + 5] & 255));
+         HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2] & 255));
+         HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3] & 255));
+         HandlerMain.radarFmr(CanbusState.encodeDirection(data[offset + 4] & 255));
+         HandlerMain.radarFr(CanbusState.encodeDirection(data[offset + 5] & 255));
          break;
       case 40:
          // value is a signed byte. Shifting sign-extends, but & 1 keeps single bits correct, e.g.
@@ -573,8 +573,8 @@ public class ClimateCanbus extends BaseModule {
 
    @Override
    public void onRelease() {
-      this.settings13.stop();
-      EventBus.listeners.unregister(this.turnOn);
+      this.settings13.removeTick();
+      EventMain.NE_ACC_ON.removeNotify(this.turnOn);
       // Stops a countdown that may still be running.
       BusSender.remove(this.turnOff);
       CanbusFactory.removeFromQueueJ(this.timeTask);
@@ -589,7 +589,7 @@ public class ClimateCanbus extends BaseModule {
       ToolkitDev.writeMcu(227, 198, 3, 56, value, 0);
       CanbusFactory.sendParam(154, value);
       if(this.settings13.get(2, 0) != zone2Value) {
-         this.settings13.set(2, zone2Value);
+         this.settings13.putDelay(2, zone2Value);
       }
 
    }
@@ -598,7 +598,7 @@ public class ClimateCanbus extends BaseModule {
       fanSpeedValue = value;
       CanbusFactory.sendParam(155, value);
       if(this.settings13.get(3, 0) != fanSpeedValue) {
-         this.settings13.set(3, fanSpeedValue);
+         this.settings13.putDelay(3, fanSpeedValue);
       }
 
    }
@@ -607,7 +607,7 @@ public class ClimateCanbus extends BaseModule {
       airflowValue = value;
       CanbusFactory.sendParam(157, value);
       if(this.settings13.get(5, 0) != airflowValue) {
-         this.settings13.set(5, airflowValue);
+         this.settings13.putDelay(5, airflowValue);
       }
 
    }
@@ -617,7 +617,7 @@ public class ClimateCanbus extends BaseModule {
       ToolkitDev.writeMcu(227, 198, 3, 54, value, 0);
       CanbusFactory.sendParam(150, value);
       if(this.settings13.get(1, 0) != zone1Value) {
-         this.settings13.set(1, zone1Value);
+         this.settings13.putDelay(1, zone1Value);
       }
 
    }
@@ -626,7 +626,7 @@ public class ClimateCanbus extends BaseModule {
       recircValue = value;
       CanbusFactory.sendParam(158, value);
       if(this.settings13.get(6, 0) != recircValue) {
-         this.settings13.set(6, recircValue);
+         this.settings13.putDelay(6, recircValue);
       }
 
    }
@@ -635,7 +635,7 @@ public class ClimateCanbus extends BaseModule {
       modeValue = value;
       CanbusFactory.sendParam(156, value);
       if(this.settings13.get(4, 0) != modeValue) {
-         this.settings13.set(4, modeValue);
+         this.settings13.putDelay(4, modeValue);
       }
 
    }

@@ -1,7 +1,7 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -562,18 +562,18 @@ public class ClimateController2 extends BaseModule {
                 }
                 // In frame 48 the temperatures sit at bytes 2..4 and the fan, airflow and recirc
                 // at 5..7. Frame 50 uses the opposite order.
-                AirControl.setFanLevel(DisplayFrames.doubleValue(frameData[offset + 5]));
+                HandlerMain.radarRl(DisplayFrames.doubleValue(frameData[offset + 5]));
                 i = offset + 6;
-                AirControl.setAirFlow(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarRml(DisplayFrames.doubleValue(frameData[i]));
                 // Byte 6 feeds both airflow and rear level.
-                AirControl.setRearLevel(DisplayFrames.doubleValue(frameData[i]));
-                AirControl.setRecirc(DisplayFrames.doubleValue(frameData[offset + 7]));
-                AirControl.setDriverTemp(DisplayFrames.doubleValue(frameData[offset + 2]));
+                HandlerMain.radarRmr(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarRr(DisplayFrames.doubleValue(frameData[offset + 7]));
+                HandlerMain.radarFl(DisplayFrames.doubleValue(frameData[offset + 2]));
                 i = offset + 3;
-                AirControl.setPassengerTemp(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarFml(DisplayFrames.doubleValue(frameData[i]));
                 // Byte 3 feeds both passenger and rear temperature.
-                AirControl.setRearTemp(DisplayFrames.doubleValue(frameData[i]));
-                AirControl.setSyncMode(DisplayFrames.doubleValue(frameData[offset + 4]));
+                HandlerMain.radarFmr(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarFr(DisplayFrames.doubleValue(frameData[offset + 4]));
                 break;
             case 50:
                 if (!fits(frameData, offset, 6)) {
@@ -582,21 +582,21 @@ public class ClimateController2 extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                AirControl.setFanLevel(DisplayFrames.doubleValue(frameData[offset + 3]));
+                HandlerMain.radarRl(DisplayFrames.doubleValue(frameData[offset + 3]));
                 i = offset + 4;
-                AirControl.setAirFlow(DisplayFrames.doubleValue(frameData[i]));
-                AirControl.setRearLevel(DisplayFrames.doubleValue(frameData[i]));
-                AirControl.setRecirc(DisplayFrames.doubleValue(frameData[offset + 5]));
+                HandlerMain.radarRml(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarRmr(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarRr(DisplayFrames.doubleValue(frameData[offset + 5]));
                 // Frame 50 may end after byte 5. A short frame updates only fan, airflow and
                 // recirc, and leaves the temperatures unchanged.
                 if (length <= 7 || !fits(frameData, offset, 9)) {
                     return;
                 }
-                AirControl.setDriverTemp(DisplayFrames.doubleValue(frameData[offset + 6]));
+                HandlerMain.radarFl(DisplayFrames.doubleValue(frameData[offset + 6]));
                 i = offset + 7;
-                AirControl.setPassengerTemp(DisplayFrames.doubleValue(frameData[i]));
-                AirControl.setRearTemp(DisplayFrames.doubleValue(frameData[i]));
-                AirControl.setSyncMode(DisplayFrames.doubleValue(frameData[offset + 8]));
+                HandlerMain.radarFml(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarFmr(DisplayFrames.doubleValue(frameData[i]));
+                HandlerMain.radarFr(DisplayFrames.doubleValue(frameData[offset + 8]));
                 break;
             case 51:
                 if (!fits(frameData, offset, 11)) {

@@ -17,7 +17,7 @@ import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
 
-import helper.AppUtils;
+import util.JumpPage;
 import helper.CallbackHelper;
 
 import dev.ToolkitDev;
@@ -444,14 +444,14 @@ public class ClimateController8 extends BaseModule {
                         this.lastState = state;
                         // State 1 with the car UI not on top launches the primary app. State 0
                         // with the car UI on top sends a press and release of key 6.
-                        if (state != 1 || AppUtils.isTopPackage("com.valdetra.carui")) {
+                        if (state != 1 || JumpPage.isAppTop("com.valdetra.carui")) {
                             int current = this.lastState;
-                            if (current == 0 && AppUtils.isTopPackage("com.valdetra.carui")) {
+                            if (current == 0 && JumpPage.isAppTop("com.valdetra.carui")) {
                                 BusSender.sendKey(6, 0);
                                 BusSender.sendKey(6, 1);
                             }
                         } else {
-                            AppUtils.launchPrimary();
+                            JumpPage.carUI();
                         }
                     }
                     // The top two bits give a value from 0 to 3.
@@ -493,11 +493,11 @@ public class ClimateController8 extends BaseModule {
                         this.lastFlag = state;
                         // State 0 opens the car UI when it is not already on top. State 1 leaves
                         // it only when it is on top.
-                        if (!AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix) && this.lastFlag == 0) {
-                            AppUtils.startActivityByIntent(DataApp.sActionCarVideo);
+                        if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && this.lastFlag == 0) {
+                            JumpPage.activityByIntentName(DataApp.sActionCarVideo);
                             return;
-                        } else if (AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix) && this.lastFlag == 1) {
-                            AppUtils.returnToPreviousApp();
+                        } else if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) && this.lastFlag == 1) {
+                            JumpPage.bringFrontToBack();
                             return;
                         } else {
                             return;

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import alarmstate.MediaState;
-import appcontext.AirControl;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -75,18 +75,18 @@ public class ClimateDataHandler extends BaseModule {
                     // Bit 0 of byte 2 can only show the air display here, never hide it. The same
                     // byte also feeds the rear-left level.
                     if ((data[offset + 2] & 1) != 0) {
-                        AirControl.setVisible(1);
+                        HandlerMain.setVisible(1);
                     }
                     // Bytes 2 to 5 are the rear row and bytes 6 to 9 the front row, each shifted
                     // down by prevIndex.
-                    AirControl.setRearLeft(prevIndex(data[offset + 2]) & 255);
-                    AirControl.setRearLeftCenter(prevIndex(data[offset + 3]) & 255);
-                    AirControl.setRearRightCenter(prevIndex(data[offset + 4]) & 255);
-                    AirControl.setRearRight(prevIndex(data[offset + 5]) & 255);
-                    AirControl.setFrontLeft(prevIndex(data[offset + 6]) & 255);
-                    AirControl.setFrontLeftCenter(prevIndex(data[offset + 7]) & 255);
-                    AirControl.setFrontRightCenter(prevIndex(data[offset + 8]) & 255);
-                    AirControl.setFrontRight(prevIndex(data[offset + 9]) & 255);
+                    HandlerMain.radarRl(prevIndex(data[offset + 2]) & 255);
+                    HandlerMain.radarRml(prevIndex(data[offset + 3]) & 255);
+                    HandlerMain.radarRmr(prevIndex(data[offset + 4]) & 255);
+                    HandlerMain.radarRr(prevIndex(data[offset + 5]) & 255);
+                    HandlerMain.radarFl(prevIndex(data[offset + 6]) & 255);
+                    HandlerMain.radarFml(prevIndex(data[offset + 7]) & 255);
+                    HandlerMain.radarFmr(prevIndex(data[offset + 8]) & 255);
+                    HandlerMain.radarFr(prevIndex(data[offset + 9]) & 255);
                     return;
                 }
                 return;
@@ -155,7 +155,7 @@ public class ClimateDataHandler extends BaseModule {
 
     public final void updateTimeDisplay() {
         getSourceId();
-        int source = SourceState.currentSource;
+        int source = DataMain.sAppId;
         if (source != 1) {
             if (source != 4) {
                 if ((source == 5 || source == 6 || source == 7) && TempState.state == 1) {
@@ -192,7 +192,7 @@ public class ClimateDataHandler extends BaseModule {
      * 3 gives 4, and any other value gives 0.
      */
     public final int getSourceId() {
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 1:
                 return 1;
             case 2:

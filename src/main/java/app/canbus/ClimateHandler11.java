@@ -2,7 +2,7 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -131,7 +131,7 @@ public class ClimateHandler11 extends BaseModule {
                     } else {
                         tempHigh = 1000 + (tempHigh * 10);
                     }
-                    AirControl.setTempOffset(tempHigh);
+                    HandlerMain.tempOut(tempHigh);
                 }
             } else {
                 int byte1 = data[offset + 2];

@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
@@ -71,7 +71,7 @@ public class ClimateHandler3 extends BaseModule {
         };
         sendStatusTask = new Runnable() {
             public void run() {
-                sendAcPower(SourceState.acPower);
+                sendAcPower(DataMain.acPower);
             }
         };
         clockSyncTask = new Runnable() {
@@ -129,9 +129,9 @@ public class ClimateHandler3 extends BaseModule {
         if (CanBusState.isEnabled()) {
             SensorEvents.ignitionEvent.register(refreshTask, 0x01);
             SensorEvents.lightEvent.register(refreshTask, 0x01);
-            EventBus.channelEvent.register(refreshTask, 0x01);
-            EventBus.modeEvent.register(refreshTask, 0x01);
-            EventBus.speedEvent.register(refreshTask, 0x01);
+            EventMain.NE_APP_ID.addNotify(refreshTask, 0x01);
+            EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 0x01);
+            EventMain.NE_PLAY_TIME.addNotify(refreshTask, 0x01);
             sendMode(0x01);
         }
 
@@ -143,7 +143,7 @@ public class ClimateHandler3 extends BaseModule {
         config.timeout = 0x00;
 
         CanbusFactory.addToQueueJ(clockSyncTask);
-        EventBus.sourceEvent.register(sendStatusTask, 0x01);
+        EventMain.sourceEvent.register(sendStatusTask, 0x01);
         ToolkitDev.writeMcu(0xE3, 0xF1, 0x01, 0x01);
         SpeedListeners.speedChanged.register(sendLevelTask, 0x01);
     }
@@ -226,10 +226,10 @@ public class ClimateHandler3 extends BaseModule {
                     break;
                 case 0x22:
                     if (CanBusState.isEnabled()) {
-                        AirControl.setValue1(decodeButton(frame[idLength + 0x02] & 0xFF));
-                        AirControl.setValue2(decodeButton(frame[idLength + 0x03] & 0xFF));
-                        AirControl.setValue3(decodeButton(frame[idLength + 0x04] & 0xFF));
-                        AirControl.setValue4(decodeButton(frame[idLength + 0x05] & 0xFF));
+                        HandlerMain.radarRl(decodeButton(frame[idLength + 0x02] & 0xFF));
+                        HandlerMain.radarRml(decodeButton(frame[idLength + 0x03] & 0xFF));
+                        HandlerMain.radarRmr(decodeButton(frame[idLength + 0x04] & 0xFF));
+                        HandlerMain.radarRr(decodeButton(frame[idLength + 0x05] & 0xFF));
                     }
                     break;
                 case 0x29:
@@ -397,10 +397,10 @@ public class ClimateHandler3 extends BaseModule {
                 break;
             case 0x06:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setValue1(CommandPackets.encodeAngle(frame[idLength + 0x02] & 0xFF));
-                    AirControl.setValue2(CommandPackets.encodeAngle(frame[idLength + 0x03] & 0xFF));
-                    AirControl.setValue3(CommandPackets.encodeAngle(frame[idLength + 0x03] & 0xFF));
-                    AirControl.setValue4(CommandPackets.encodeAngle(frame[idLength + 0x04] & 0xFF));
+                    HandlerMain.radarRl(CommandPackets.encodeAngle(frame[idLength + 0x02] & 0xFF));
+                    HandlerMain.radarRml(CommandPackets.encodeAngle(frame[idLength + 0x03] & 0xFF));
+                    HandlerMain.radarRmr(CommandPackets.encodeAngle(frame[idLength + 0x03] & 0xFF));
+                    HandlerMain.radarRr(CommandPackets.encodeAngle(frame[idLength + 0x04] & 0xFF));
                 }
                 break;
             // In the mode other than 0x00010199, a 0x07 frame is handled twice: the switch above
@@ -417,7 +417,7 @@ public class ClimateHandler3 extends BaseModule {
                         temp += 0x3E8;
                         value = temp - 0x226;
                     }
-                    AirControl.setTemperature(value);
+                    HandlerMain.tempOut(value);
                 }
                 break;
         }
@@ -428,11 +428,11 @@ public class ClimateHandler3 extends BaseModule {
         sendMode(0x00);
         SensorEvents.ignitionEvent.unregister(refreshTask);
         SensorEvents.lightEvent.unregister(refreshTask);
-        EventBus.channelEvent.unregister(refreshTask);
-        EventBus.modeEvent.unregister(refreshTask);
-        EventBus.speedEvent.unregister(refreshTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
+        EventMain.NE_PLAY_TIME.removeNotify(refreshTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
-        EventBus.sourceEvent.unregister(sendStatusTask);
+        EventMain.sourceEvent.unregister(sendStatusTask);
     }
 
     public final void sendMode(int mode) {

@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -68,7 +68,7 @@ public class ClimateHandler6 extends BaseModule {
     public Runnable restoreTask = new Runnable() {
         @Override
         public void run() {
-            sendFanMode(SourceState.fanMode);
+            sendFanMode(DataMain.fanMode);
         }
     };
 
@@ -81,9 +81,9 @@ public class ClimateHandler6 extends BaseModule {
             SpeedListeners.speedB.register(resumeTask, 1);
             SensorEvents.sensorA.register(releaseTask, 1);
             SensorEvents.sensorE.register(releaseTask, 1);
-            EventBus.eventT.register(releaseTask, 1);
-            EventBus.eventS.register(releaseTask, 1);
-            EventBus.eventA.register(releaseTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(releaseTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(releaseTask, 1);
+            EventMain.NE_APP_ID.addNotify(releaseTask, 1);
         }
         ModuleConfig cfg = settings;
         cfg.owner = null;
@@ -93,7 +93,7 @@ public class ClimateHandler6 extends BaseModule {
         cfg.level = 1;
         cfg.gate = 1;
 
-        EventBus.eventX.register(restoreTask, 1);
+        EventMain.eventX.register(restoreTask, 1);
     }
 
     @Override
@@ -138,18 +138,18 @@ public class ClimateHandler6 extends BaseModule {
                 break;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setFanLevel(scaleValue(data[i + 2] & 255));
-                    AirControl.setAirFlow(scaleValue(data[i + 3] & 255));
-                    AirControl.setRearLevel(scaleValue(data[i + 4] & 255));
-                    AirControl.setTempLevel(scaleValue(data[i + 5] & 255));
+                    HandlerMain.radarRl(scaleValue(data[i + 2] & 255));
+                    HandlerMain.radarRml(scaleValue(data[i + 3] & 255));
+                    HandlerMain.radarRmr(scaleValue(data[i + 4] & 255));
+                    HandlerMain.radarRr(scaleValue(data[i + 5] & 255));
                 }
                 break;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setLeftLevel(scaleValue(data[i + 2] & 255));
-                    AirControl.setRightLevel(scaleValue(data[i + 3] & 255));
-                    AirControl.setFootLevel(scaleValue(data[i + 4] & 255));
-                    AirControl.setDefrostLevel(scaleValue(data[i + 5] & 255));
+                    HandlerMain.radarFl(scaleValue(data[i + 2] & 255));
+                    HandlerMain.radarFml(scaleValue(data[i + 3] & 255));
+                    HandlerMain.radarFmr(scaleValue(data[i + 4] & 255));
+                    HandlerMain.radarFr(scaleValue(data[i + 5] & 255));
                 }
                 break;
             case 36:
@@ -265,14 +265,14 @@ public class ClimateHandler6 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.eventX.unregister(restoreTask);
+        EventMain.eventX.unregister(restoreTask);
         SpeedListeners.speedA.unregister(resumeTask);
         SpeedListeners.speedB.unregister(resumeTask);
         SensorEvents.sensorA.unregister(releaseTask);
         SensorEvents.sensorE.unregister(releaseTask);
-        EventBus.eventT.unregister(releaseTask);
-        EventBus.eventS.unregister(releaseTask);
-        EventBus.eventA.unregister(releaseTask);
+        EventMain.NE_PLAY_TIME.removeNotify(releaseTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(releaseTask);
+        EventMain.NE_APP_ID.removeNotify(releaseTask);
     }
 
     public final int scaleValue(int value) {

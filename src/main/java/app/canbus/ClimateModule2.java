@@ -4,9 +4,9 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.context.AirControl;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
@@ -52,7 +52,7 @@ public class ClimateModule2 extends BaseModule {
                 break;
 
         }
-        EventBus.dispatcher.schedule(this.resetCountdown, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetCountdown, 1);
     }
 
     // sends the current time to the car whenever hour or minute changes
@@ -75,7 +75,7 @@ public class ClimateModule2 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes all three registrations, so no task keeps running after release.
-        EventBus.dispatcher.cancel(this.resetCountdown);
+        EventMain.NE_ACC_ON.removeNotify(this.resetCountdown);
         CanbusKeys.removeFromQueue(countdownTick);
         CanbusFactory.removeFromQueueJ(this.clockTick);
     }
@@ -351,18 +351,18 @@ public class ClimateModule2 extends BaseModule {
 
                 value = data[offset + 13];
                 value &= 255;
-                // Zero is passed as 0. Otherwise the delay is value*5+600, so byte 10 gives 650.
+                // Zero is passed as 0. Otherwise the temperature is value*5+600, so byte 10 gives 650.
                 if (value == 0) {
-                    AirControl.setDelay(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    AirControl.setDelay(value * 5 + 600);
+                    HandlerMain.tempOut(value * 5 + 600);
                 }
                 return;
             case 65:
-                AirControl.setFanLevel(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
-                AirControl.setAirFlow(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
-                AirControl.setRearLevel(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
-                AirControl.setFrontLevel(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
+                HandlerMain.setFanLevel(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
+                HandlerMain.setAirFlow(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
+                HandlerMain.setRearLevel(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
+                HandlerMain.setFrontLevel(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
                 return;
             case 72:
                 value = data[offset + 2] >> 7 & 1;
@@ -430,9 +430,9 @@ public class ClimateModule2 extends BaseModule {
         public void run() {
             // Decrements before testing, so after resetCountdown sets 7 the command is sent on six
             // runs (6 down to 1). The seventh run dequeues the task and sets 7 again. The count
-            // drops even while accOn is not 1.
+            // drops even while sAccOn is not 1.
             if (--countdown > 0) {
-                if (SourceState.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     switch (CanBusState.lockState) {
                         case 21:
                             ToolkitDev.writeMcu(227, 2, 36, 1, 48);

@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.text.format.Time;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import appcontext.AppEvents;
-import appcontext.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -12,9 +12,9 @@ import app.canbus2.DisplayController;
 import canregistry.ModeState;
 import cansensors.SensorEvents;
 import dev.ToolkitDev;
-import servicehub.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
-import servicehub.TraceLog;
+import util.SharedPreferencesHelper;
 
 /**
  * Handles the clock, key, trip and climate frames for one bus type. It pushes the phone's clock to
@@ -32,7 +32,7 @@ public class ClockModule extends BaseModule {
      */
     public final int[] steps;
     public int noValue;
-    public TraceLog settings10;
+    public SharedPreferencesHelper settings10;
     public int pendingState;
     public int savedIndex;
     public Runnable checkTask;
@@ -57,11 +57,11 @@ public class ClockModule extends BaseModule {
         this.steps = new int[]{600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
         this.noValue = 255;
         this.kind = 1;
-        this.settings10 = new TraceLog(getClass().getSimpleName(), 32);
-        // Sends only while SourceState.powerMode is nonzero. When it is 0 this task does nothing.
+        this.settings10 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        // Sends only while DataMain.powerMode is nonzero. When it is 0 this task does nothing.
         this.checkTask = new Runnable() {
             public void run() {
-                if (SourceState.powerMode != 0) {
+                if (DataMain.powerMode != 0) {
                     ToolkitDev.writeMcu(227, 2, 45, 2, 41);
                 }
             }
@@ -108,8 +108,8 @@ public class ClockModule extends BaseModule {
     private void setLevel(int i) {
         level = i;
         ToolkitDev.writeMcu(227, 2, -14, (byte) i, -1);
-        if (this.settings10.loadInt(1, 0) != level) {
-            this.settings10.setCachedInt(1, level);
+        if (this.settings10.get(1, 0) != level) {
+            this.settings10.putDelay(1, level);
         }
     }
 
@@ -120,7 +120,7 @@ public class ClockModule extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settings10.register();
+        this.settings10.addTick();
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enabledFlag = 1;
         this.settings.priority = 0;
@@ -129,7 +129,7 @@ public class ClockModule extends BaseModule {
         this.settings.flag = 0;
         // Restores the stored level, or 0 if none is stored. setLevel reads settings10, so this
         // must run after register.
-        setLevel(this.settings10.loadInt(1, 0));
+        setLevel(this.settings10.get(1, 0));
         CanbusFactory.addToQueueJ(this.syncClockTask);
         // These hooks are added only when the bus is enabled, but onRelease removes them
         // unconditionally.
@@ -143,7 +143,7 @@ public class ClockModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        this.settings10.release();
+        this.settings10.removeTick();
         CanbusFactory.removeFromQueueJ(this.syncClockTask);
         AppEvents.dispatcher.unregister(this.checkTask);
         CanbusFactory.removeFromQueueJ(DisplayController.tickI);
@@ -202,10 +202,10 @@ public class ClockModule extends BaseModule {
                 // Key 0x0C with state 1 toggles the canbus app: it leaves the app if it is on top,
                 // otherwise it opens the default app. This runs even when the bus is disabled.
                 if (key1 == 0x0C && key2 == 0x01) {
-                    if (AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-                        AppUtils.returnToPreviousApp();
+                    if (JumpPage.topApp().equals("com.valdetra.canbus")) {
+                        JumpPage.bringFrontToBack();
                     } else {
-                        AppUtils.launchDefaultApp();
+                        JumpPage.canbus();
                     }
                 }
                 if (CanBusState.isEnabled()) {
@@ -304,14 +304,14 @@ public class ClockModule extends BaseModule {
                 return;
             case 0x41:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setFanLevel(mapValue(buffer[startByte + 2] & 0xFF));
-                    AirControl.setAirFlow(mapValue(buffer[startByte + 3] & 0xFF));
-                    AirControl.setRearLevel(mapValue(buffer[startByte + 4] & 0xFF));
-                    AirControl.setWheelLevel(mapValue(buffer[startByte + 5] & 0xFF));
-                    AirControl.setZone1Level(mapValue(buffer[startByte + 6] & 0xFF));
-                    AirControl.setZone2Level(mapValue(buffer[startByte + 7] & 0xFF));
-                    AirControl.setZone3Level(mapValue(buffer[startByte + 8] & 0xFF));
-                    AirControl.setZone4Level(mapValue(buffer[startByte + 9] & 0xFF));
+                    HandlerMain.radarRl(mapValue(buffer[startByte + 2] & 0xFF));
+                    HandlerMain.radarRml(mapValue(buffer[startByte + 3] & 0xFF));
+                    HandlerMain.radarRmr(mapValue(buffer[startByte + 4] & 0xFF));
+                    HandlerMain.radarRr(mapValue(buffer[startByte + 5] & 0xFF));
+                    HandlerMain.radarFl(mapValue(buffer[startByte + 6] & 0xFF));
+                    HandlerMain.radarFml(mapValue(buffer[startByte + 7] & 0xFF));
+                    HandlerMain.radarFmr(mapValue(buffer[startByte + 8] & 0xFF));
+                    HandlerMain.radarFr(mapValue(buffer[startByte + 9] & 0xFF));
                     return;
                 }
                 return;

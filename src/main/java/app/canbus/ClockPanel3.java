@@ -16,7 +16,7 @@ import logging.AppLog;
 import dev.ToolkitDev;
 import radio.RadioEvents;
 import radio.RadioState;
-import state.SourceState;
+import module.main.DataMain;
 import state.StateEvents;
 import tools.HexUtil;
 import tv.TvState;
@@ -105,8 +105,8 @@ public class ClockPanel3 extends BaseModule {
             // The count is decremented before the test, so starting from 5 the message goes out
             // four times. The task then removes itself and restores 5.
             if (--ClockPanel3.this.repeat_count > 0) {
-                // The value sent is the inverse of displayFlag: 1 sends 0, anything else sends 1.
-                if (SourceState.displayFlag == 1) {
+                // The value sent is the inverse of sAccOn: 1 sends 0, anything else sends 1.
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 5, 4, 0);
                 } else {
                     ToolkitDev.writeMcu(227, 5, 4, 1);
@@ -300,7 +300,7 @@ public class ClockPanel3 extends BaseModule {
         data[0] = 16;
         data[1] = 0;
         int mode = 0;
-        switch (SourceState.source) {
+        switch (DataMain.sAppId) {
             case 0:
                 data[4] = 87;
                 data[5] = 69;
@@ -468,22 +468,22 @@ public class ClockPanel3 extends BaseModule {
                 break;
             case 8:
             case 9:
-                if (SourceState.musicActive == 0) {
+                if (DataMain.sTrackCnt == 0) {
                     break;
 				}
                 data[2] = 77;
                 data[3] = 80;
                 data[4] = 51;
-                mode = SourceState.musicTrack % 1000;
+                mode = DataMain.sTrack % 1000;
                 data[5] = (mode / 100) + 48;
                 data[6] = ((mode % 100) / 10) + 48;
                 data[7] = (mode % 10) + 48;
-                mode = (SourceState.musicTime / 60) % 60;
+                mode = (DataMain.sPlayTime / 60) % 60;
                 data[8] = 32;
                 data[9] = (mode / 10) + 48;
                 data[10] = (mode % 10) + 48;
                 data[11] = 32;
-                mode = SourceState.musicTime % 60;
+                mode = DataMain.sPlayTime % 60;
                 data[12] = (mode / 10) + 48;
                 data[13] = (mode % 10) + 48;
                 break;
@@ -519,7 +519,7 @@ public class ClockPanel3 extends BaseModule {
      */
     public int getModeCode() {
         int mode = 0;
-        switch (SourceState.source) {
+        switch (DataMain.sAppId) {
             case 1:
                 mode = RadioState.band;
                 if (mode == 65536) {
@@ -574,7 +574,7 @@ public class ClockPanel3 extends BaseModule {
                 mode = 13;
                 break;
 		}
-        if (SourceState.phoneActive == 1) {
+        if (DataMain.sHostBackcar == 1) {
             mode = 16;
 		}
         return mode;

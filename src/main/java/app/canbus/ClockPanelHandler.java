@@ -6,11 +6,11 @@ import android.text.format.Time;
 
 import app.App;
 
-import appcontext.AirControl;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import canbuslib.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import cancommands.BusSender;
 import module.radio.HandlerRadio;
@@ -234,7 +234,7 @@ public class ClockPanelHandler extends BaseModule {
                         // 10. For example, 65 gives 1250 and 0 gives 600.
                         if (t2 != 255) {
                             int offset2 = t2 > 40 ? 1000 + (t2 > 90 ? 50 : t2 - 40) * 10 : 1000 - ((40 - t2) * 10);
-                            AirControl.setTemperature(offset2);
+                            HandlerMain.tempOut(offset2);
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class ClockPanelHandler extends BaseModule {
                     BusSender.setKeyState(modeTable[tableIndex][1], 1);
                 }
             } else if ((ctrlByte & 255) == 1) {
-                if (SourceState.powerState == 1) {
+                if (DataMain.powerState == 1) {
                     ToolkitDev.writeMcu(227, -58, 2, 2, 1);
                 } else {
                     ToolkitDev.writeMcu(227, -58, 2, 2, 2);
@@ -321,7 +321,7 @@ public class ClockPanelHandler extends BaseModule {
         buf[0] = 192;
         buf[1] = 8;
         fillStatus(buf);
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 int year = TimeState.timeHour;
                 int min = TimeState.timeMinute & 255;
@@ -368,12 +368,12 @@ public class ClockPanelHandler extends BaseModule {
                 break;
             case 8:
             case 9:
-                buf[4] = SourceState.alarmA & 255;
-                buf[5] = (SourceState.alarmA >> 8) & 255;
-                buf[6] = SourceState.alarmB & 255;
-                buf[7] = (SourceState.alarmB >> 8) & 255;
-                buf[8] = SourceState.alarmTime / 60;
-                buf[9] = SourceState.alarmTime % 60;
+                buf[4] = DataMain.alarmA & 255;
+                buf[5] = (DataMain.alarmA >> 8) & 255;
+                buf[6] = DataMain.alarmB & 255;
+                buf[7] = (DataMain.alarmB >> 8) & 255;
+                buf[8] = DataMain.sPlayTime / 60;
+                buf[9] = DataMain.sPlayTime % 60;
                 break;
         }
         int[] frame = new int[11];
@@ -390,7 +390,7 @@ public class ClockPanelHandler extends BaseModule {
         if (out == null || out.length < 3) return;
         // A media playState outside 1 to 3 leaves out[2] and out[3] as they were. Unknown app ids
         // get 0, 0.
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 out[2] = 1;
                 out[3] = 1;
@@ -467,7 +467,7 @@ public class ClockPanelHandler extends BaseModule {
             case 2:
             case 3:
             case 9:
-                AppUtils.launchStartupApp();
+                JumpPage.radio();
                 if (keyCode == 1) {
                     HandlerRadio.update(0, 0);
                     break;
@@ -485,40 +485,40 @@ public class ClockPanelHandler extends BaseModule {
             case 4:
             case 5:
                 if (keyCode != 5) {
-                    AppUtils.launchNaviApp();
+                    JumpPage.dvd();
                     break;
                 } else {
-                    AppUtils.launchZApp();
+                    JumpPage.audioPlayer();
                     break;
                 }
             case 6:
                 // Keys 6 and 7 launch different apps when lastSource is 333.
                 if (CanBusState.lastSource == 333) {
-                    AppUtils.launchZApp();
+                    JumpPage.audioPlayer();
                     break;
                 } else {
-                    AppUtils.launchBtAv();
+                    JumpPage.btPageBtAvForce();
                     break;
                 }
             case 7:
                 if (CanBusState.lastSource == 333) {
-                    AppUtils.launchBtAv();
+                    JumpPage.btPageBtAvForce();
                     break;
                 } else {
-                    AppUtils.launchVApp();
+                    JumpPage.aux();
                     break;
                 }
             case 8:
-                AppUtils.launchVApp();
+                JumpPage.aux();
                 break;
             case 10:
-                AppUtils.launchZApp();
+                JumpPage.audioPlayer();
                 break;
             case 14:
-                AppUtils.launchRApp();
+                JumpPage.tv();
                 break;
             case 15:
-                AirControl.resetLevels();
+                HandlerMain.resetLevels();
                 break;
             case 17:
                 // Key 17 selects mode 1 only when modeCode is 5, and mode 0 otherwise.

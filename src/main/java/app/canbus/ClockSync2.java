@@ -17,7 +17,7 @@ import service.CanbusHelper;
 import service.PopupState;
 import state.CarSettings;
 import state.StateEvents;
-import state.SystemState;
+import module.main.DataMain;
 import tv.TvState;
 
 import java.io.UnsupportedEncodingException;
@@ -101,9 +101,9 @@ public class ClockSync2 extends BaseModule {
 		public void run() {
 			--ClockSync2.this.repeatCounter;
 			if (ClockSync2.this.repeatCounter > 0) {
-				// Requests are sent only for car types 217 and 218, and only while SystemState.se
+				// Requests are sent only for car types 217 and 218, and only while DataMain.sAccOn
 				// is 1. Otherwise the run just uses up one count.
-				if (SystemState.se == 1) {
+				if (DataMain.sAccOn == 1) {
 					switch (CanbusConfig.carType) {
 						case 217:
 							McuChannel.sendMcuData(227, 2, 36, 9, 23);
@@ -240,7 +240,7 @@ public class ClockSync2 extends BaseModule {
 		showData[0 + pos++] = 145;
 		showData[pos++] = 1;
 		showData[pos++] = getDisplayMode();
-		switch (SystemState.ip) {
+		switch (DataMain.sAppId) {
 			case 1: {
 				int band = BtSettings.clip;
 				if (band != 65536 && band != 65537 && band != 65538) {
@@ -332,7 +332,7 @@ public class ClockSync2 extends BaseModule {
 			case 8:
 			case 9: {
 				// While nothing is playing, only the header bytes are filled and the rest stay 32.
-				if (0 == SystemState.mediaPlaying) {
+				if (0 == DataMain.sTrackCnt) {
 					break;
 				}
 
@@ -343,12 +343,12 @@ public class ClockSync2 extends BaseModule {
 				showData[pos++] = 65;
 				showData[pos++] = 32;
 				// Keeps four digits, e.g. 12345 shows "2345".
-				int track = SystemState.mediaTrack % 10000;
+				int track = DataMain.sTrack % 10000;
 				showData[pos++] = track / 1000 + 48;
 				showData[pos++] = track % 1000 / 100 + 48;
 				showData[pos++] = track % 100 / 10 + 48;
 				showData[pos++] = track % 10 + 48;
-				int time = SystemState.mediaTime;
+				int time = DataMain.sPlayTime;
 				showData[pos++] = 32;
 				// Minutes are taken mod 60 and hours are dropped, e.g. 3725 seconds shows "02:05".
 				showData[pos++] = time / 60 % 60 / 10 + 48;
@@ -440,7 +440,7 @@ public class ClockSync2 extends BaseModule {
 	/** Returns the display mode code for the current source; 16 overrides all others. */
 	public static int getDisplayMode() {
 		int mode;
-		switch (SystemState.ip) {
+		switch (DataMain.sAppId) {
 			case 0:
 				mode = 9;
 				break;
@@ -489,7 +489,7 @@ public class ClockSync2 extends BaseModule {
 		}
 
 		// While reversing, 16 replaces whatever mode the source gave.
-		if (1 == SystemState.reverseState) {
+		if (1 == DataMain.sHostBackcar) {
 			mode = 16;
 		}
 
@@ -778,7 +778,7 @@ public class ClockSync2 extends BaseModule {
 					PopupState.fourthMode = rawFourth;
 					// The stored modes update even while reversing, so a change seen during
 					// reverse shows no popup later either.
-					if (0 == SystemState.reverseState) {
+					if (0 == DataMain.sHostBackcar) {
 						CarSettings.setPopupState(1);
 						PopupState.refreshCount = 4;
 						CanbusHelper.post(PopupState.refreshTask);

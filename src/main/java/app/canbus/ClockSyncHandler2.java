@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import app.bluetooth.BtState;
 import commands.BusSender;
 import commands.CanbusState;
@@ -270,20 +270,20 @@ public class ClockSyncHandler2 extends BaseModule {
             case 0x22: {
                 if (CanBusState.isEnabled()) {
                     // All four levels come from the same byte.
-                    AirControl.setFirstLevel(LevelConverter.toLevel(msg[from + 2] & 0xFF));
-                    AirControl.setSecondLevel(LevelConverter.toLevel(msg[from + 2] & 0xFF));
-                    AirControl.setThirdLevel(LevelConverter.toLevel(msg[from + 2] & 0xFF));
-                    AirControl.setFourthLevel(LevelConverter.toLevel(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRl(LevelConverter.toLevel(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRml(LevelConverter.toLevel(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRmr(LevelConverter.toLevel(msg[from + 2] & 0xFF));
+                    HandlerMain.radarRr(LevelConverter.toLevel(msg[from + 2] & 0xFF));
                 }
                 break;
             }
             case 0x23: {
                 if (CanBusState.isEnabled()) {
                     // All four steps come from one byte, and 0 becomes 15.
-                    AirControl.setFirstStep(stepOrDefault(msg[from + 2] & 0xFF));
-                    AirControl.setSecondStep(stepOrDefault(msg[from + 2] & 0xFF));
-                    AirControl.setThirdStep(stepOrDefault(msg[from + 2] & 0xFF));
-                    AirControl.setFourthStep(stepOrDefault(msg[from + 2] & 0xFF));
+                    HandlerMain.radarFl(stepOrDefault(msg[from + 2] & 0xFF));
+                    HandlerMain.radarFml(stepOrDefault(msg[from + 2] & 0xFF));
+                    HandlerMain.radarFmr(stepOrDefault(msg[from + 2] & 0xFF));
+                    HandlerMain.radarFr(stepOrDefault(msg[from + 2] & 0xFF));
                 }
                 break;
             }

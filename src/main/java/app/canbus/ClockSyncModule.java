@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -82,8 +82,8 @@ public class ClockSyncModule extends BaseModule {
             return;
          }
 
-         ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
-         if (SourceState.accOn == 1) {
+         ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+         if (DataMain.sAccOn == 1) {
             // These request frames 0x41 and 0x42, which parseFrame decodes.
             ToolkitDev.writeMcu(227, 144, 1, 0x41);
             ToolkitDev.writeMcu(227, 144, 1, 0x42);
@@ -112,7 +112,7 @@ public class ClockSyncModule extends BaseModule {
    @Override
    public void onInit() {
       // onRelease undoes these three registrations; keep the two lists in step.
-      EventBus.dispatcher.register(startTask, 1);
+      EventMain.NE_ACC_ON.addNotify(startTask, 1);
       CanbusFactory.addToQueueJ(clockTask);
       settings.packageNames = new String[]{"com.valdetra.canbus"};
       settings.airPanelEnabled = 1;
@@ -126,7 +126,7 @@ public class ClockSyncModule extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventBus.dispatcher.unregister(startTask);
+      EventMain.NE_ACC_ON.removeNotify(startTask);
       BusSender.cancelTask(hideTask);
       CanbusFactory.removeFromQueueJ(clockTask);
    }
@@ -224,10 +224,10 @@ public class ClockSyncModule extends BaseModule {
                if (type != 0x39) {
                   switch (type) {
                      case 0x22:
-                        AirControl.setFanLevel(CanbusState.encodeDirection(data[offset + 2]));
-                        AirControl.setAirFlow(CanbusState.encodeDirection(data[offset + 3]));
-                        AirControl.setRearLevel(CanbusState.encodeDirection(data[offset + 4]));
-                        AirControl.setDefrostLevel(CanbusState.encodeDirection(data[offset + 5]));
+                        HandlerMain.radarRl(CanbusState.encodeDirection(data[offset + 2]));
+                        HandlerMain.radarRml(CanbusState.encodeDirection(data[offset + 3]));
+                        HandlerMain.radarRmr(CanbusState.encodeDirection(data[offset + 4]));
+                        HandlerMain.radarRr(CanbusState.encodeDirection(data[offset + 5]));
                         break;
                      case 0x23:
                         int zoneA = data[offset + 2] & 0xFF;
@@ -237,12 +237,12 @@ public class ClockSyncModule extends BaseModule {
                         // All-zero sets the power flag to 0. The values are still stored below, so
                         // the next non-zero frame counts as a change.
                         if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
-                           AirControl.setPowerFlag(0);
+                           HandlerMain.radar(0);
                         } else if ((CanbusState.lastSlotA != zoneA
                             || CanbusState.lastSlotB != zoneB
                             || CanbusState.lastSlotC != zoneC
-                            || CanbusState.lastSlotD != zoneD) && SourceState.idle == 0) {
-                           AirControl.setPowerFlag(1);
+                            || CanbusState.lastSlotD != zoneD) && DataMain.sHostBackcar == 0) {
+                           HandlerMain.radar(1);
                            CanbusState.countdownK = 4;
                            BusSender.postTask(CanbusState.countdownTask);
                         }
@@ -250,10 +250,10 @@ public class ClockSyncModule extends BaseModule {
                         CanbusState.lastSlotB = zoneB;
                         CanbusState.lastSlotC = zoneC;
                         CanbusState.lastSlotD = zoneD;
-                        AirControl.setLevelA(CanbusState.encodeDirection(data[offset + 2]));
-                        AirControl.setLevelB(CanbusState.encodeDirection(data[offset + 3]));
-                        AirControl.setLevelC(CanbusState.encodeDirection(data[offset + 4]));
-                        AirControl.setLevelD(CanbusState.encodeDirection(data[offset + 5]));
+                        HandlerMain.radarFl(CanbusState.encodeDirection(data[offset + 2]));
+                        HandlerMain.radarFml(CanbusState.encodeDirection(data[offset + 3]));
+                        HandlerMain.radarFmr(CanbusState.encodeDirection(data[offset + 4]));
+                        HandlerMain.radarFr(CanbusState.encodeDirection(data[offset + 5]));
                         break;
                      case 0x24:
                         int flags = data[offset + 2] & 0xFF;

@@ -10,9 +10,9 @@ import media.MediaState;
 import dev.ToolkitDev;
 import sensors.SensorState;
 import util.ModuleCallbackList;
-import state.AirControl;
-import state.EventBus;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 
 public class ClockSyncProtocol extends BaseModule {
     public int lastCode;
@@ -55,7 +55,7 @@ public class ClockSyncProtocol extends BaseModule {
             // as 0.
             frame[0] = 192;
             frame[1] = 5;
-            switch (SourceState.sourceId) {
+            switch (DataMain.sAppId) {
                 case 1:
                     frame[2] = 1;
                     // modeCode 65536 to 65538 reports 0, and modes 0 and 1 report 16. Any other
@@ -98,11 +98,11 @@ public class ClockSyncProtocol extends BaseModule {
                     break;
                 case 8:
                     frame[2] = 8;
-                    frame[3] = SourceState.paramValue;
+                    frame[3] = DataMain.paramValue;
                     break;
                 case 10:
                     frame[2] = 8;
-                    frame[3] = SourceState.paramValue;
+                    frame[3] = DataMain.paramValue;
                     break;
                 case 13:
                     frame[2] = 12;
@@ -138,8 +138,8 @@ public class ClockSyncProtocol extends BaseModule {
             protocol.pendingTicks = ticks;
             if (ticks > 0) {
                 // This frame is sent on every counted run, whatever the ACC state.
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accStatus);
-                if (SourceState.accStatus == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // Only the listed lastSource values send the 198/12 frame, the first group
                     // with 0 and the second with 1. Other sources send nothing extra.
                     switch (CanBusState.lastSource) {
@@ -172,7 +172,7 @@ public class ClockSyncProtocol extends BaseModule {
         moduleConfig.priority = 1;
         moduleConfig.flags = 0;
         moduleConfig.retries = 0;
-        EventBus.bus.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         // settingsTask is posted once here. It and dateTimeTask are removed in onRelease.
         BusSender.postTask(this.settingsTask);
         CanbusFactory.addToQueueJ(this.dateTimeTask);
@@ -224,13 +224,13 @@ public class ClockSyncProtocol extends BaseModule {
                     if (cmd != 53) {
                         switch (cmd) {
                             case 34:
-                                AirControl.setLeftLevel(CanbusState.scaleValue2(data[offset + 2] & 255));
+                                HandlerMain.radarRl(CanbusState.scaleValue2(data[offset + 2] & 255));
 
-                                AirControl.setRightLevel(CanbusState.scaleValue2(data[offset + 3] & 255));
+                                HandlerMain.radarRml(CanbusState.scaleValue2(data[offset + 3] & 255));
 
-                                AirControl.setMidLevel(CanbusState.scaleValue2(data[offset + 4] & 255));
+                                HandlerMain.radarRmr(CanbusState.scaleValue2(data[offset + 4] & 255));
 
-                                AirControl.setRearLevel(CanbusState.scaleValue2(data[offset + 5] & 255));
+                                HandlerMain.radarRr(CanbusState.scaleValue2(data[offset + 5] & 255));
 
                                 return;
                             case 35:
@@ -241,10 +241,10 @@ public class ClockSyncProtocol extends BaseModule {
                                 // When all four bytes are 254 or 255, power mode is set to 0. That
                                 // frame's bytes are still stored and forwarded below.
                                 if (level1 > 253 && level2 > 253 && level3 > 253 && level4 > 253) {
-                                    AirControl.setPowerMode(0);
+                                    HandlerMain.radar(0);
                                 } else if (CanbusState.defaultLevelG != level1 || CanbusState.defaultLevelH != level2 || CanbusState.defaultLevelI != level3 || CanbusState.defaultLevelJ != level4) {
-                                    if (SourceState.muteBlocked == 0) {
-                                        AirControl.setPowerMode(1);
+                                    if (DataMain.sHostBackcar == 0) {
+                                        HandlerMain.radar(1);
                                         CanbusState.countdownK = 4;
                                         BusSender.postTask(CanbusState.countdownTask);
                                     }
@@ -255,10 +255,10 @@ public class ClockSyncProtocol extends BaseModule {
                                 CanbusState.defaultLevelH = level2;
                                 CanbusState.defaultLevelI = level3;
                                 CanbusState.defaultLevelJ = level4;
-                                AirControl.setValue1(CanbusState.scaleValue2(data[offset + 2] & 255));
-                                AirControl.setValue2(CanbusState.scaleValue2(data[offset + 3] & 255));
-                                AirControl.setValue3(CanbusState.scaleValue2(data[offset + 4] & 255));
-                                AirControl.setValue4(CanbusState.scaleValue2(data[offset + 5] & 255));
+                                HandlerMain.radarFl(CanbusState.scaleValue2(data[offset + 2] & 255));
+                                HandlerMain.radarFml(CanbusState.scaleValue2(data[offset + 3] & 255));
+                                HandlerMain.radarFmr(CanbusState.scaleValue2(data[offset + 4] & 255));
+                                HandlerMain.radarFr(CanbusState.scaleValue2(data[offset + 5] & 255));
                                 return;
                             case 36:
                                 // With reverseFlag 0, bit 6 feeds param 1 and bit 7 feeds param 2.
@@ -414,7 +414,7 @@ public class ClockSyncProtocol extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.bus.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         BusSender.removeTask(this.countdownTask);
         BusSender.removeTask(this.settingsTask);
         CanbusFactory.removeFromQueueJ(this.dateTimeTask);

@@ -7,7 +7,7 @@ import util.JumpPage;
 import util.IReceiver;
 import util.Print;
 import util.IEventHandler;
-import core.SourceState;
+import module.main.DataMain;
 import remote.RemoteHandler;
 import app.DataApp;
 import app.ToolkitApp;
@@ -31,7 +31,7 @@ public class ControlModule extends BaseModule implements IReceiver {
             // Never sends while stateCode is 3. Otherwise it sends when sourceMode 0 meets
             // displayState 1, or when sourceMode 1 meets any other displayState.
             if (stateCode != 3) {
-                if (SourceState.displayState == 1){
+                if (DataMain.displayState == 1){
                     if(sourceMode == 0){
                         triggerDisplayKeys(ControlModule.this);
                     }
@@ -144,7 +144,7 @@ public class ControlModule extends BaseModule implements IReceiver {
                 if (CanBusState.lockState == 3) {
                     // With camera state 0, this brings up the right camera, or refreshes it if its
                     // package is already on top.
-                    if (SourceState.cameraState == 0) {
+                    if (DataMain.sHostBackcar == 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusUtil.enableRightCamera();
                             return;

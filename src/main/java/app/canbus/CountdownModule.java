@@ -3,7 +3,7 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
 import app.events.EventBus;
-import app.ipc.CallbackDispatcher;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataBus;
@@ -95,7 +95,7 @@ public class CountdownModule extends BaseModule {
     public void register(IModuleCallback request, int i, int i2) {
         // Only slots 0..105 are answered.
         if (i >= 0 && i < 106) {
-            CallbackDispatcher.notifyValue(request, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.update(request, i, CanBusState.slotValues[i]);
         }
     }
 

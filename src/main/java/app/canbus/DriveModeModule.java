@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.SystemProperties;
 
 import app.App;
-import appcontext.EventBus;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -37,13 +37,13 @@ public class DriveModeModule extends BaseModule {
         settings.appFlag = 1;
         settings.climateFlag = 1;
         settings.optionFlag = 0;
-        EventBus.instance.register(CommandPackets.eventHandler, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.eventHandler, 1);
 
     }
 
     @Override
     public void onRelease() {
-        EventBus.instance.unregister(CommandPackets.eventHandler);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.eventHandler);
         CanbusKeys.remove(CommandPackets.keyHandler);
     }
 

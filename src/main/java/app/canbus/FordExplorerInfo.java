@@ -14,8 +14,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import module.SensorState;
-import state.AirControl;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import state.StateEvents;
 
 public class FordExplorerInfo extends BaseModule {
@@ -55,11 +55,11 @@ public class FordExplorerInfo extends BaseModule {
         public void run() {
             // lastState starts at -1, so the first source event always counts as a change. Sources
             // 13 and 11 are left out of the send.
-            if (SourceState.currentSource != lastState) {
-                if (SourceState.currentSource != 13 && SourceState.currentSource != 11) {
+            if (DataMain.sAppId != lastState) {
+                if (DataMain.sAppId != 13 && DataMain.sAppId != 11) {
                     ToolkitDev.writeMcu(227, 144, 2, 4, 0);
                 }
-                lastState = SourceState.currentSource;
+                lastState = DataMain.sAppId;
             }
         }
     };
@@ -73,8 +73,8 @@ public class FordExplorerInfo extends BaseModule {
             // reaches 0 cancels itself and restores 5 for the next start.
             tickCount = tickCount - 1;
             if (tickCount > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.reportedValue);
-                if (SourceState.currentSource != 13) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAppId != 13) {
                     ToolkitDev.writeMcu(227, 144, 2, 4, 0);
                 }
             } else {
@@ -97,7 +97,7 @@ public class FordExplorerInfo extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            heading = SourceState.heading;
+            heading = DataMain.sGpsAngle;
             // Map the heading in degrees to one of eight 45-degree sectors
             if ((heading <= 22.5D && heading >= 0.0F) || (heading >= 337.5D && heading <= 360.0F)) {
                 direction = 0;
@@ -132,7 +132,7 @@ public class FordExplorerInfo extends BaseModule {
         @Override
         public void run() {
             // Both requests are sent only while powerState is 0.
-            if (SourceState.powerState == 0) {
+            if (DataMain.sHostBackcar == 0) {
                 ToolkitDev.writeMcu(227, 241, 1, 42);
                 ToolkitDev.writeMcu(227, 241, 1, 43);
             }
@@ -500,19 +500,19 @@ public class FordExplorerInfo extends BaseModule {
             int rawTemp = buffer[offset + 8] & 255;
             // The bytes 254 and 255 carry no reading and report 0 instead of a scaled value.
             if (rawTemp == 254 || rawTemp == 255) {
-                AirControl.setOutsideTemp(0);
+                HandlerMain.tempOut(0);
             } else {
                 if (unitFlag == 0) {
                     if (SystemProperties.getInt("persist.fyt.temperature", 0) != 1) {
-                        AirControl.setOutsideTemp(rawTemp * 5 + 600);
+                        HandlerMain.tempOut(rawTemp * 5 + 600);
                     } else {
                         // The + binds before the |, so the scaled value is computed first and bit
                         // 28 is then set on it. For example, raw 80 gives 80 * 9 + 600 = 1320 with
                         // bit 28 set. Without the property, raw 80 gives 1000 with no flag bit.
-                        AirControl.setOutsideTemp(rawTemp * 9 + 600 | 0x10000000);
+                        HandlerMain.tempOut(rawTemp * 9 + 600 | 0x10000000);
                     }
                 } else {
-                    AirControl.setOutsideTemp(rawTemp * 10 + 600 | 0x10000000);
+                    HandlerMain.tempOut(rawTemp * 10 + 600 | 0x10000000);
                 }
             }
         } else if (mId == 96) {
@@ -522,14 +522,14 @@ public class FordExplorerInfo extends BaseModule {
                 lastMode = mMode;
                 switch (lastMode) {
                     case 0:
-                        if (SourceState.currentSource != 13) {
+                        if (DataMain.sAppId != 13) {
                             ToolkitDev.writeMcu(227, 144, 2, 4, 0);
                         }
                         break;
                     case 3:
                         BusSender.sendKey(5, 0);
                         BusSender.sendKey(5, 1);
-                        SourceState.sourceSwitcher.switchTo(0);
+                        DataMain.sCmd.appId(0);
                         break;
                     case 1:
                         startRadioActivity();
@@ -543,20 +543,20 @@ public class FordExplorerInfo extends BaseModule {
                 // source does not already match it. A repeated mode 0 does nothing.
                 switch (mMode) {
                     case 2:
-                        if (SourceState.currentSource != 13) {
+                        if (DataMain.sAppId != 13) {
                             startCdActivity();
                         }
                         break;
                     case 1:
-                        if (SourceState.currentSource != 11) {
+                        if (DataMain.sAppId != 11) {
                             startRadioActivity();
                         }
                         break;
                     case 3:
-                        if (SourceState.currentSource == 13 || SourceState.currentSource == 11) {
+                        if (DataMain.sAppId == 13 || DataMain.sAppId == 11) {
                             BusSender.sendKey(5, 0);
                             BusSender.sendKey(5, 1);
-                            SourceState.sourceSwitcher.switchTo(0);
+                            DataMain.sCmd.appId(0);
                         }
                         break;
                 }
@@ -568,11 +568,11 @@ public class FordExplorerInfo extends BaseModule {
             int headerD = buffer[offset + 8] & 255;
             // Show the radar view when the main sensor values change
             if (headerA == 0 && headerB == 0 && headerC == 0 && headerD == 0) {
-                AirControl.setRadarVisible(0);
+                HandlerMain.radar(0);
             } else if (CanBusState.lastRearSensor3 != headerA || CanBusState.lastRearSensor4 != headerB
                     || CanBusState.lastRearSensor8 != headerC || CanBusState.lastRearSensor7 != headerD) {
-                if (SourceState.powerState == 0) {
-                    AirControl.setRadarVisible(1);
+                if (DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CanBusState.radarHideDelay = 4;
                     BusSender.schedule(CanBusState.radarHideTask);
                 }
@@ -583,23 +583,23 @@ public class FordExplorerInfo extends BaseModule {
             CanBusState.lastRearSensor4 = headerB;
             CanBusState.lastRearSensor8 = headerC;
             CanBusState.lastRearSensor7 = headerD;
-            AirControl.setRearSensor1(CanBusState.toRadarLevel(buffer[offset + 2]));
-            AirControl.setRearSensor2(CanBusState.toRadarLevel(buffer[offset + 3]));
-            AirControl.setRearSensor3(CanBusState.toRadarLevel(buffer[offset + 4]));
-            AirControl.setRearSensor4(CanBusState.toRadarLevel(buffer[offset + 5]));
-            AirControl.setRearSensor5(CanBusState.toRadarLevel(buffer[offset + 6]));
-            AirControl.setRearSensor6(CanBusState.toRadarLevel(buffer[offset + 7]));
-            AirControl.setRearSensor8(CanBusState.toRadarLevel(buffer[offset + 9]));
-            AirControl.setRearSensor7(CanBusState.toRadarLevel(buffer[offset + 8]));
+            HandlerMain.setRearSensor1(CanBusState.toRadarLevel(buffer[offset + 2]));
+            HandlerMain.setRearSensor2(CanBusState.toRadarLevel(buffer[offset + 3]));
+            HandlerMain.setRearSensor3(CanBusState.toRadarLevel(buffer[offset + 4]));
+            HandlerMain.setRearSensor4(CanBusState.toRadarLevel(buffer[offset + 5]));
+            HandlerMain.setRearSensor5(CanBusState.toRadarLevel(buffer[offset + 6]));
+            HandlerMain.setRearSensor6(CanBusState.toRadarLevel(buffer[offset + 7]));
+            HandlerMain.setRearSensor8(CanBusState.toRadarLevel(buffer[offset + 9]));
+            HandlerMain.setRearSensor7(CanBusState.toRadarLevel(buffer[offset + 8]));
         } else if (mId == 42) {
-            AirControl.setFrontSensor1(CanBusState.toRadarLevel(buffer[offset + 2]));
-            AirControl.setFrontSensor2(CanBusState.toRadarLevel(buffer[offset + 3]));
-            AirControl.setFrontSensor3(CanBusState.toRadarLevel(buffer[offset + 4]));
-            AirControl.setFrontSensor4(CanBusState.toRadarLevel(buffer[offset + 5]));
-            AirControl.setFrontSensor5(CanBusState.toRadarLevel(buffer[offset + 6]));
-            AirControl.setFrontSensor6(CanBusState.toRadarLevel(buffer[offset + 7]));
-            AirControl.setFrontSensor8(CanBusState.toRadarLevel(buffer[offset + 9]));
-            AirControl.setFrontSensor7(CanBusState.toRadarLevel(buffer[offset + 8]));
+            HandlerMain.setFrontSensor1(CanBusState.toRadarLevel(buffer[offset + 2]));
+            HandlerMain.setFrontSensor2(CanBusState.toRadarLevel(buffer[offset + 3]));
+            HandlerMain.setFrontSensor3(CanBusState.toRadarLevel(buffer[offset + 4]));
+            HandlerMain.setFrontSensor4(CanBusState.toRadarLevel(buffer[offset + 5]));
+            HandlerMain.setFrontSensor5(CanBusState.toRadarLevel(buffer[offset + 6]));
+            HandlerMain.setFrontSensor6(CanBusState.toRadarLevel(buffer[offset + 7]));
+            HandlerMain.setFrontSensor8(CanBusState.toRadarLevel(buffer[offset + 9]));
+            HandlerMain.setFrontSensor7(CanBusState.toRadarLevel(buffer[offset + 8]));
         } else if (mId == 64) {
             CanbusUtil.sendParam(131, buffer[offset + 2] >> 6 & 3);
             CanbusUtil.sendParam(132, buffer[offset + 2] >> 4 & 3);
@@ -690,7 +690,7 @@ public class FordExplorerInfo extends BaseModule {
         } else if (mId == 112) {
             // Parameter 123 is held back while suppressFlag is non-zero; the other fields are
             // always sent.
-            if (SourceState.suppressFlag == 0) {
+            if (DataMain.suppressFlag == 0) {
                 CanbusUtil.sendParam(123, buffer[offset + 2] & 255);
             }
             CanbusUtil.sendParam(124, buffer[offset + 3] & 255);

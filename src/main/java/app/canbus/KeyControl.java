@@ -1,9 +1,9 @@
 package app.canbus;
 
 import app.commands.BusSender;
-import app.context.AirControl;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.ObjApp;
 import util.Print;
 import util.log.LogType;
@@ -31,7 +31,7 @@ public class KeyControl extends BaseModule {
 
     @Override
     public void onInit() {
-        EventBus.startListeners.add(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         ModuleConfig moduleConfig = this.settings;
         moduleConfig.packageNames = null;
         moduleConfig.typeFlag = 0;
@@ -76,12 +76,12 @@ public class KeyControl extends BaseModule {
             BusSender.sendKey(33, 0);
             BusSender.sendKey(33, 1);
         } else if (((data[offset + 5] >> 7) & 1) == 1) {
-            // This bit toggles air power against SourceState.powerState instead of sending a key.
-            int powerState = SourceState.powerState;
+            // This bit toggles MCU power against DataMain.sMcuOn instead of sending a key.
+            int powerState = DataMain.sMcuOn;
             if (powerState != 0) {
-                AirControl.setPower(0);
+                HandlerMain.mcuOnCmd(0);
             } else if (powerState == 0) {
-                AirControl.setPower(1);
+                HandlerMain.mcuOnCmd(1);
             }
         } else if (((data[offset + 5] >> 6) & 1) == 1) {
             BusSender.sendKey(21, 0);
@@ -107,7 +107,7 @@ public class KeyControl extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.startListeners.remove(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         BusSender.remove(this.idleTask);
     }
 }

@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import module.main.DataMain;
-import appcontext.EventBus;
+import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import control.CanbusHelper;
@@ -103,12 +103,12 @@ public class LightControlCanbus extends BaseModule {
         this.settings.secondaryFlag = 1;
         this.settings.tertiaryFlag = 1;
         this.settings.optionFlag = 0;
-        EventBus.signalEvents.addObserver(CanbusHelper.stateObserver, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusHelper.stateObserver, 1);
         CanbusFactory.addToQueue(this.timeTask);
         CanbusFactory.addToQueue(this.directionTask);
-        EventBus.lineTwoEvents.addObserver(this.stringTask2, 1);
-        EventBus.lineThreeEvents.addObserver(this.stringTask3, 1);
-        EventBus.lineFourEvents.addObserver(this.stringTask4, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.stringTask2, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.stringTask3, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.stringTask4, 1);
     }
 
     /**
@@ -116,13 +116,13 @@ public class LightControlCanbus extends BaseModule {
      */
     @Override // canbus.BaseModule
     public void onRelease() {
-        EventBus.signalEvents.removeObserver(CanbusHelper.stateObserver);
+        EventMain.NE_ACC_ON.removeNotify(CanbusHelper.stateObserver);
         CanbusFactory.removeFromQueue(this.timeTask);
         CanbusFactory.removeFromQueue(this.directionTask);
         CanbusKeys.cancelTask(CanbusHelper.keyTask);
-        EventBus.lineTwoEvents.removeObserver(this.stringTask2);
-        EventBus.lineThreeEvents.removeObserver(this.stringTask3);
-        EventBus.lineFourEvents.removeObserver(this.stringTask4);
+        EventMain.NE_ID3_TITLE.removeNotify(this.stringTask2);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.stringTask3);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.stringTask4);
     }
 
     /**
@@ -291,10 +291,10 @@ public class LightControlCanbus extends BaseModule {
                 }
             }
             case 34:
-                AirControl.setRearLeft(CanbusHelper.mapByteLevel(ms[startIndex + 2]));
-                AirControl.setRearLeftMiddle(CanbusHelper.mapByteLevel(ms[startIndex + 3]));
-                AirControl.setRearRightMiddle(CanbusHelper.mapByteLevel(ms[startIndex + 4]));
-                AirControl.setRearRight(CanbusHelper.mapByteLevel(ms[startIndex + 5]));
+                HandlerMain.radarRl(CanbusHelper.mapByteLevel(ms[startIndex + 2]));
+                HandlerMain.radarRml(CanbusHelper.mapByteLevel(ms[startIndex + 3]));
+                HandlerMain.radarRmr(CanbusHelper.mapByteLevel(ms[startIndex + 4]));
+                HandlerMain.radarRr(CanbusHelper.mapByteLevel(ms[startIndex + 5]));
                 return;
             case 36: {
                 int doorBits = ms[startIndex + 2] & 255;
@@ -356,9 +356,9 @@ public class LightControlCanbus extends BaseModule {
                 // 0 and 255 are both reported as 0. Any other raw value maps to raw*5+600, so 20
                 // gives 700, and the range is 605 to 1870.
                 if (rawValue == 0 || rawValue == 255) {
-                    AirControl.setScaledValue(0);
+                    HandlerMain.tempOut(0);
                 } else {
-                    AirControl.setScaledValue((rawValue * 5) + 600);
+                    HandlerMain.tempOut((rawValue * 5) + 600);
                 }
                 CanbusFactory.sendParam(125, ms[startIndex + 27] & 255);
                 CanbusFactory.sendParam(126, ((ms[startIndex + 29] << 8) & 65280) | (ms[startIndex + 30] & 255));

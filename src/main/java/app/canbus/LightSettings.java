@@ -4,7 +4,7 @@ import appstate.SourceState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
-import common.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import app.DataApp;
 
@@ -34,7 +34,7 @@ public class LightSettings extends BaseModule {
         // its package is already on top, in which case it refreshes it.
         if (updateCode == 1003 && CanBusState.lockState == 1) {
             if (SourceState.sourceFlag == 0) {
-                if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.enableRightCamera();
                 } else {
                     CanbusFactory.refreshRightCamera();

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import commands.BusSender;
 import commands.BusState;
 import app.ToolkitApp;
-import core.EventBus;
+import module.main.EventMain;
 import dev.ToolkitDev;
 import mode.ModeState;
 import com.valdetra.ipc.IModuleCallback;
@@ -35,13 +35,13 @@ public class LightStatusHandler2 extends BaseModule {
         this.settings.hidden = 1;
         this.settings.required = 1;
         // Registered here and unregistered in onRelease, so keep the two in step.
-        EventBus.eventBus.register(BusState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(BusState.repeatStartTask, 1);
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
     }
 
     @Override
     public void onRelease() {
-        EventBus.eventBus.unregister(BusState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(BusState.repeatStartTask);
         // Cancels repeatTask as well, so nothing from it runs after release.
         BusSender.cancelTask(BusState.repeatTask);
     }

@@ -12,9 +12,9 @@ import util.SharedPreferencesHelper;
 import commands.BusSender;
 import commands.CanbusState;
 import app.canbus2.DisplayController;
-import context.AirControl;
-import context.EventBus;
-import context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -86,7 +86,7 @@ public class LightingSync extends BaseModule {
             // Decremented before anything else, so starting from 5 the fifth run cancels and only
             // the first four send the query.
             lightingSync.retryCounter -= 1;
-            if (SourceState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 // While ACC is on, every run pushes the saved status and the ten lighting settings
                 // back to the device from the store.
                 lightingSync.setStatusValue(lightingSync.settingsStore.get(1, 0));
@@ -109,7 +109,7 @@ public class LightingSync extends BaseModule {
                 BusSender.cancelQueued(LightingSync.this.pendingTask);
                 LightingSync.this.retryCounter = (byte) 5;
             } else {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             }
         }
     };
@@ -118,11 +118,11 @@ public class LightingSync extends BaseModule {
         public void run() {
             // Acts only when the app id changes. The frame goes out only on entering app 13 from
             // another id. The initial 255 makes the first observed id count as a change.
-            if (LightingSync.lightMaskValue != SourceState.currentAppId) {
-                if (SourceState.currentAppId == 13 && LightingSync.lightMaskValue != 13) {
+            if (LightingSync.lightMaskValue != DataMain.sAppId) {
+                if (DataMain.sAppId == 13 && LightingSync.lightMaskValue != 13) {
                     ToolkitDev.writeMcu(227, 192, 5, 12, 0, 0, 0, 0);
                 }
-                LightingSync.lightMaskValue = SourceState.currentAppId;
+                LightingSync.lightMaskValue = DataMain.sAppId;
             }
         }
     };
@@ -156,7 +156,7 @@ public class LightingSync extends BaseModule {
         }
         payload[0] = 192;
         payload[1] = 5;
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 payload[2] = 1;
                 // Modes 65536 to 65538 send 0 and modes 0 and 1 send 16. Any other mode leaves the
@@ -182,7 +182,7 @@ public class LightingSync extends BaseModule {
             case 8:
             case 10:
                 payload[2] = 8;
-                payload[3] = SourceState.auxValue;
+                payload[3] = DataMain.auxValue;
                 break;
             case 13:
                 payload[2] = 12;
@@ -203,8 +203,8 @@ public class LightingSync extends BaseModule {
     public void onInit() {
         this.settingsStore.addTick();
         // Each registration here is undone in onRelease.
-        EventBus.mainBus.register(this.pollTask, 1);
-        EventBus.channelA.register(this.colorModeWatcher, 1);
+        EventMain.NE_ACC_ON.addNotify(this.pollTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.colorModeWatcher, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(this.lightRefreshTask);
         this.retryCounter = (byte) 5;
@@ -307,16 +307,16 @@ public class LightingSync extends BaseModule {
                 }
             // Every path of case 32 returns, so control never falls into this case.
             case 34:
-                AirControl.setFanLevel(CanbusState.encodeHumidity(data[offset + 2] & 255));
-                AirControl.setAirFlow(CanbusState.encodeHumidity(data[offset + 3] & 255));
-                AirControl.setRearLevel(CanbusState.encodeHumidity(data[offset + 4] & 255));
-                AirControl.setRearAirFlow(CanbusState.encodeHumidity(data[offset + 5] & 255));
+                HandlerMain.setFanLevel(CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.setAirFlow(CanbusState.encodeHumidity(data[offset + 3] & 255));
+                HandlerMain.setRearLevel(CanbusState.encodeHumidity(data[offset + 4] & 255));
+                HandlerMain.setRearAirFlow(CanbusState.encodeHumidity(data[offset + 5] & 255));
                 break;
             case 35:
-                AirControl.setLeftTemp(CanbusState.encodeHumidity(data[offset + 2] & 255));
-                AirControl.setRightTemp(CanbusState.encodeHumidity(data[offset + 3] & 255));
-                AirControl.setLeftSeat(CanbusState.encodeHumidity(data[offset + 4] & 255));
-                AirControl.setRightSeat(CanbusState.encodeHumidity(data[offset + 5] & 255));
+                HandlerMain.setLeftTemp(CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.setRightTemp(CanbusState.encodeHumidity(data[offset + 3] & 255));
+                HandlerMain.setLeftSeat(CanbusState.encodeHumidity(data[offset + 4] & 255));
+                HandlerMain.setRightSeat(CanbusState.encodeHumidity(data[offset + 5] & 255));
                 break;
             case 36:
                 int bits = data[offset + 2] & 255;
@@ -482,9 +482,9 @@ public class LightingSync extends BaseModule {
     @Override
     public void onRelease() {
         this.settingsStore.removeTick();
-        EventBus.mainBus.unregister(this.pollTask);
+        EventMain.NE_ACC_ON.removeNotify(this.pollTask);
         BusSender.cancelQueued(this.pendingTask);
-        EventBus.channelA.unregister(this.colorModeWatcher);
+        EventMain.NE_APP_ID.removeNotify(this.colorModeWatcher);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.lightRefreshTask);
         BusSender.removeFromQueue(this.fourCameraCheck);

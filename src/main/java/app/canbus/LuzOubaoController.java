@@ -5,8 +5,8 @@ import android.os.SystemProperties;
 
 import app.App;
 import appcontext.AirSettings;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
@@ -35,11 +35,11 @@ public class LuzOubaoController extends BaseModule {
 			// Sends 227/130 value 10 only on the change away from app 13, not while it stays
 			// active or on other changes.
 			int lastState = LuzOubaoController.this.lastState;
-            if (lastState != SourceState.currentAppId) {
+            if (lastState != DataMain.sAppId) {
 				if (lastState == 13) {
                     ToolkitDev.writeMcu(227, 130, 1, 10);
                 }
-				LuzOubaoController.this.lastState = SourceState.currentAppId;
+				LuzOubaoController.this.lastState = DataMain.sAppId;
             }
         }
     };
@@ -53,8 +53,8 @@ public class LuzOubaoController extends BaseModule {
         settings.delay = 0;
         settings.supported = 1;
         settings.reserved = 0;
-        EventBus.bus.register(startRunnable,1);
-        EventBus.channel.register(stateChecker,1);
+        EventMain.NE_ACC_ON.addNotify(startRunnable,1);
+        EventMain.NE_APP_ID.addNotify(stateChecker,1);
     }
 
     @Override
@@ -419,8 +419,8 @@ public class LuzOubaoController extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.bus.unregister(startRunnable);
-        EventBus.channel.unregister(stateChecker);
+        EventMain.NE_ACC_ON.removeNotify(startRunnable);
+        EventMain.NE_APP_ID.removeNotify(stateChecker);
         BusSender.cancelTask(tickRunnable);
     }
 
@@ -443,10 +443,10 @@ public class LuzOubaoController extends BaseModule {
 			// tick cancels the task and rewinds the countdown for the next start.
 			countdown = countdown - 1;
 			if (countdown > 0) {
-                ToolkitDev.sendMcuData(227,129,1, SourceState.accOn);
-                if (SourceState.accOn == 1) {
+                ToolkitDev.writeMcu(227,129,1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 241, 1, 1);
-                    if (SourceState.currentAppId != 13) {
+                    if (DataMain.sAppId != 13) {
                         ToolkitDev.writeMcu(227, 130, 1, 10);
                     }
                 }

@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.context.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.JumpPage;
@@ -140,7 +140,7 @@ public class MessageDispatcher extends BaseModule {
                     // -280 (0x80) to 2270 (0x7F).
                     byte rawValue = data[offset + 7];
                     // signed byte in steps of 10 around 1000
-                    AirControl.setCenteredValue((rawValue & 128) > 0 ? 1000 - ((~(rawValue & 255) + 1) & 255) * 10 : ((rawValue & 255) * 10) + 1000);
+                    HandlerMain.tempOut((rawValue & 128) > 0 ? 1000 - ((~(rawValue & 255) + 1) & 255) * 10 : ((rawValue & 255) * 10) + 1000);
                     return;
                 }
                 return;
@@ -184,19 +184,19 @@ public class MessageDispatcher extends BaseModule {
                 }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setPrimaryLevel1(scaleValue(data[offset + 2] & 255));
-                    AirControl.setPrimaryLevel2(scaleValue(data[offset + 3] & 255));
-                    AirControl.setPrimaryLevel3(scaleValue(data[offset + 4] & 255));
-                    AirControl.setPrimaryLevel4(scaleValue(data[offset + 5] & 255));
+                    HandlerMain.radarRl(scaleValue(data[offset + 2] & 255));
+                    HandlerMain.radarRml(scaleValue(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(scaleValue(data[offset + 4] & 255));
+                    HandlerMain.radarRr(scaleValue(data[offset + 5] & 255));
                     return;
                 }
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setSecondaryLevel1(scaleValue(data[offset + 2] & 255));
-                    AirControl.setSecondaryLevel2(scaleValue(data[offset + 3] & 255));
-                    AirControl.setSecondaryLevel3(scaleValue(data[offset + 4] & 255));
-                    AirControl.setSecondaryLevel4(scaleValue(data[offset + 5] & 255));
+                    HandlerMain.radarFl(scaleValue(data[offset + 2] & 255));
+                    HandlerMain.radarFml(scaleValue(data[offset + 3] & 255));
+                    HandlerMain.radarFmr(scaleValue(data[offset + 4] & 255));
+                    HandlerMain.radarFr(scaleValue(data[offset + 5] & 255));
                     return;
                 }
                 return;

@@ -3,7 +3,7 @@ package app.canbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.commands.BusSender;
-import app.context.AirControl;
+import module.main.HandlerMain;
 
 /**
  * Every frame is ignored unless CanBusState.isEnabled() is true.
@@ -62,19 +62,19 @@ public class MirrorPanel extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Each seat byte goes through mapLevel, so a bus level of 2 sets 5 and 3 sets
                     // 0.
-                    AirControl.setFrontLeftHeat(mapLevel(data[offset + 2] & 255));
-                    AirControl.setFrontRightHeat(mapLevel(data[offset + 3] & 255));
-                    AirControl.setRearLeftHeat(mapLevel(data[offset + 4] & 255));
-                    AirControl.setRearRightHeat(mapLevel(data[offset + 5] & 255));
+                    HandlerMain.radarRl(mapLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(mapLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(mapLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(mapLevel(data[offset + 5] & 255));
                     return;
                 }
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setFrontLeftCool(mapLevel(data[offset + 2] & 255));
-                    AirControl.setFrontRightCool(mapLevel(data[offset + 3] & 255));
-                    AirControl.setRearLeftCool(mapLevel(data[offset + 4] & 255));
-                    AirControl.setRearRightCool(mapLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(mapLevel(data[offset + 2] & 255));
+                    HandlerMain.radarFml(mapLevel(data[offset + 3] & 255));
+                    HandlerMain.radarFmr(mapLevel(data[offset + 4] & 255));
+                    HandlerMain.radarFr(mapLevel(data[offset + 5] & 255));
                     return;
                 }
                 return;

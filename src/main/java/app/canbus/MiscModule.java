@@ -6,9 +6,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
-import app.context.AirControl;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -45,7 +45,7 @@ public class MiscModule extends BaseModule {
         // unconditionally.
         if (CanBusState.isEnabled()) {
             AudioSettings.state.addObserver(this.tickTask, 1);
-            EventBus.state.addObserver(this.tickTask, 1);
+            EventMain.state.addObserver(this.tickTask, 1);
             CanbusKeys.registerTask(this.tickTask);
             EqChannels.primary.addObserver(this.resetTask, 1);
             EqChannels.secondary.addObserver(this.resetTask, 1);
@@ -58,7 +58,7 @@ public class MiscModule extends BaseModule {
         EqChannels.primary.removeObserver(this.resetTask);
         EqChannels.secondary.removeObserver(this.resetTask);
         AudioSettings.state.removeObserver(this.tickTask);
-        EventBus.state.removeObserver(this.tickTask);
+        EventMain.state.removeObserver(this.tickTask);
         CanbusKeys.unregisterTask(this.tickTask);
         CanbusFactory.removeFromQueueJ(clockTask);
     }
@@ -159,13 +159,13 @@ public class MiscModule extends BaseModule {
                 int mUlRPULeftWindowState = data[p + 3] & 255;
                 int previousTemp = data[p + 3] & 255;
                 int passTemp = data[p + 4] & 255;
-                // Four zero bytes switch climate off. Any change while SourceState.active is 0
+                // Four zero bytes switch climate off. Any change while DataMain.sHostBackcar is 0
                 // switches it on and starts a 4-step countdown. The last values are stored either
                 // way for the next comparison.
                 if (driverTemp == 0 && mUlRPULeftWindowState == 0 && previousTemp == 0 && passTemp == 0) {
-                    AirControl.setPowerState(0);
-                } else if ((CommandPackets.lastLevel1 != driverTemp || CommandPackets.lastLevel2 != mUlRPULeftWindowState || CommandPackets.lastLevel3 != previousTemp || CommandPackets.lastLevel4 != passTemp) && SourceState.active == 0) {
-                    AirControl.setPowerState(1);
+                    HandlerMain.radar(0);
+                } else if ((CommandPackets.lastLevel1 != driverTemp || CommandPackets.lastLevel2 != mUlRPULeftWindowState || CommandPackets.lastLevel3 != previousTemp || CommandPackets.lastLevel4 != passTemp) && DataMain.sHostBackcar == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.registerTask(CommandPackets.countdownTask);
                 }
@@ -173,14 +173,14 @@ public class MiscModule extends BaseModule {
                 CommandPackets.lastLevel2 = mUlRPULeftWindowState;
                 CommandPackets.lastLevel3 = previousTemp;
                 CommandPackets.lastLevel4 = passTemp;
-                AirControl.setDriverTemp(DisplayFrames.mapSpeedCode(data[p + 2] & 255));
-                AirControl.setPassengerTemp(DisplayFrames.mapSpeedCode(data[p + 3] & 255));
-                AirControl.setSyncTemp(DisplayFrames.mapSpeedCode(data[p + 3] & 255));
-                AirControl.setFanSpeed(DisplayFrames.mapSpeedCode(data[p + 4] & 255));
-                AirControl.setAirMode(DisplayFrames.mapSpeedCode(data[p + 5] & 255));
-                AirControl.setRecirc(DisplayFrames.mapSpeedCode(data[p + 6] & 255));
-                AirControl.setSeatHeat(DisplayFrames.mapSpeedCode(data[p + 6] & 255));
-                AirControl.setSeatVent(DisplayFrames.mapSpeedCode(data[p + 7] & 255));
+                HandlerMain.radarFl(DisplayFrames.mapSpeedCode(data[p + 2] & 255));
+                HandlerMain.radarFml(DisplayFrames.mapSpeedCode(data[p + 3] & 255));
+                HandlerMain.radarFmr(DisplayFrames.mapSpeedCode(data[p + 3] & 255));
+                HandlerMain.radarFr(DisplayFrames.mapSpeedCode(data[p + 4] & 255));
+                HandlerMain.radarRl(DisplayFrames.mapSpeedCode(data[p + 5] & 255));
+                HandlerMain.radarRml(DisplayFrames.mapSpeedCode(data[p + 6] & 255));
+                HandlerMain.radarRmr(DisplayFrames.mapSpeedCode(data[p + 6] & 255));
+                HandlerMain.radarRr(DisplayFrames.mapSpeedCode(data[p + 7] & 255));
                 return;
             case 33:
                 CanbusFactory.sendParam(10, (data[p + 2] >> 7) & 1);
@@ -338,7 +338,7 @@ public class MiscModule extends BaseModule {
     public Runnable clockTask = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 // Time months are 0-based, hence +1. The year is sent as an offset from 2000, so
                 // 2024 is sent as 24.
                 Time time = new Time(Time.getCurrentTimezone());
@@ -369,7 +369,7 @@ public class MiscModule extends BaseModule {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 DisplayFrames.sendAudioStatus();
             }
         }

@@ -13,7 +13,7 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
-import settings.AirControl;
+import module.main.HandlerMain;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.sound.EqChannels;
@@ -203,11 +203,11 @@ public class NaviInfoModule extends BaseModule {
             }
             case 0x22:
                 // Four consecutive payload bytes, each converted by encodeDirection before
-                // reaching AirControl.
-                AirControl.setFanSpeed(CommandPackets.encodeDirection(data[offset + 2] & 255));
-                AirControl.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 255));
-                AirControl.setSeatLevel(CommandPackets.encodeDirection(data[offset + 4] & 255));
-                AirControl.setMode(CommandPackets.encodeDirection(data[offset + 5] & 255));
+                // reaching HandlerMain.
+                HandlerMain.setFanSpeed(CommandPackets.encodeDirection(data[offset + 2] & 255));
+                HandlerMain.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 255));
+                HandlerMain.setSeatLevel(CommandPackets.encodeDirection(data[offset + 4] & 255));
+                HandlerMain.setMode(CommandPackets.encodeDirection(data[offset + 5] & 255));
                 break;
             case 0x23: {
                 // Bits 7 down to 0 of byte 2 go to params 10, 11, 12, 53, 13, 68, 16 and 65, in
@@ -347,7 +347,7 @@ public class NaviInfoModule extends BaseModule {
                 // Bit 7 is a sign and the low 7 bits are a magnitude in steps of 10 around 1000:
                 // 0x85 gives 1000 - 50 = 950, and 0x05 gives 1050.
                 int value = data[offset + 2] & 127;
-                AirControl.setTemperature((data[offset + 2] & 128) != 0 ? 1000 - value * 10 : value * 10 + 1000);
+                HandlerMain.tempOut((data[offset + 2] & 128) != 0 ? 1000 - value * 10 : value * 10 + 1000);
                 break;
             }
             case 0x38:

@@ -10,7 +10,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import module.main.DataMain;
-import settings.EventBus;
+import module.main.EventMain;
 import module.main.HandlerMain;
 import util.Actions;
 import util.CallbackNotifier;
@@ -43,7 +43,7 @@ public class NissanCanbusModule extends BaseModule {
    public final int activeState = 1;
    public int countdown = 0;
    /**
-    * registered on EventBus under id 1 in onInit and unregistered in onRelease. It posts tickTask
+    * registered on EventMain under id 1 in onInit and unregistered in onRelease. It posts tickTask
     * and then sets countdown to 5.
     */
    public Runnable startTask = new Runnable() {
@@ -96,7 +96,7 @@ public class NissanCanbusModule extends BaseModule {
    @Override
    public void onInit() {
       this.stateTracker.addTick();
-      EventBus.shared.register(this.startTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
       ModuleConfig config = this.settings;
       config.packageNames = new String[]{"com.valdetra.canbus"};
       config.initialFlag = 1;
@@ -286,10 +286,10 @@ public class NissanCanbusModule extends BaseModule {
 
                      return;
                   case 34:
-                     HandlerMain.setReading1(CanbusState.convertValue(data[offset + 2] & 255));
-                     HandlerMain.setReading2(CanbusState.convertValue(data[offset + 3] & 255));
-                     HandlerMain.setReading3(CanbusState.convertValue(data[offset + 4] & 255));
-                     HandlerMain.setReading4(CanbusState.convertValue(data[offset + 5] & 255));
+                     HandlerMain.radarRl(CanbusState.convertValue(data[offset + 2] & 255));
+                     HandlerMain.radarRml(CanbusState.convertValue(data[offset + 3] & 255));
+                     HandlerMain.radarRmr(CanbusState.convertValue(data[offset + 4] & 255));
+                     HandlerMain.radarRr(CanbusState.convertValue(data[offset + 5] & 255));
                      return;
                   case 35:
                      int first = data[offset + 2] & 255;
@@ -317,10 +317,10 @@ public class NissanCanbusModule extends BaseModule {
                      CanbusState.lastWarning3 = third;
                      CanbusState.lastWarning4 = fourth;
 
-                     HandlerMain.setWarning1(CanbusState.convertValue(data[offset + 2] & 255));
-                     HandlerMain.setWarning2(CanbusState.convertValue(data[offset + 3] & 255));
-                     HandlerMain.setWarning3(CanbusState.convertValue(data[offset + 4] & 255));
-                     HandlerMain.setWarning4(CanbusState.convertValue(data[offset + 5] & 255));
+                     HandlerMain.radarFl(CanbusState.convertValue(data[offset + 2] & 255));
+                     HandlerMain.radarFml(CanbusState.convertValue(data[offset + 3] & 255));
+                     HandlerMain.radarFmr(CanbusState.convertValue(data[offset + 4] & 255));
+                     HandlerMain.radarFr(CanbusState.convertValue(data[offset + 5] & 255));
                      return;
                   case 36:
                      // bits is a signed byte, but each shift is masked with & 1, so sign extension
@@ -626,7 +626,7 @@ public class NissanCanbusModule extends BaseModule {
    @Override
    public void onRelease() {
       this.stateTracker.removeTick();
-      EventBus.shared.unregister(this.startTask);
+      EventMain.NE_ACC_ON.removeNotify(this.startTask);
       BusSender.remove(this.tickTask);
    }
 

@@ -7,14 +7,14 @@ import android.os.SystemProperties;
 import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
-import context.AirControl;
-import context.EventBus;
-import context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import device.ModeState;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import service.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -42,8 +42,8 @@ public class OnStarModule extends BaseModule {
 	public Runnable sourceRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// The command goes out only while powerState is 1.
-			if (SourceState.powerState != 1) {
+			// The command goes out only while sHostBackcar is 1.
+			if (DataMain.sHostBackcar != 1) {
 				return;
 			} else {
 				ToolkitDev.writeMcu(227, 144, 1, 38);
@@ -71,8 +71,8 @@ public class OnStarModule extends BaseModule {
 			OnStarModule module = OnStarModule.this;
 			module.countdown--;
 			if (module.countdown > 0) {
-				ToolkitDev.send(227, 129, 1, SourceState.accState);
-				if (SourceState.accState == 1) {
+				ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+				if (DataMain.sAccOn == 1) {
 					ToolkitDev.writeMcu(227, 144, 1, 3);
 				}
 			} else {
@@ -173,7 +173,7 @@ public class OnStarModule extends BaseModule {
 
 	@Override
 	public void onInit() {
-		EventBus.dispatcher.register(this.startRunnable, 1);
+		EventMain.NE_ACC_ON.addNotify(this.startRunnable, 1);
 
 		this.settings.keyCodes = new int[] { 33, 34, 35, 36, 37, 38, 39, 41, 42 };
 
@@ -385,7 +385,7 @@ public class OnStarModule extends BaseModule {
 			// The reset for b1 == 4 with b2 == 1 runs before, and regardless of, the isEnabled
 			// check.
 			if (b2 == 1 && b1 == 4) {
-				AppUtils.resetCanbusState();
+				JumpPage.resetCanbusState();
 			}
 			if (CanBusState.isEnabled()) {
 				byte b3 = data[2 + offset];
@@ -686,7 +686,7 @@ public class OnStarModule extends BaseModule {
 					temp10 = temp10 + 1000;
 				}
 
-				AirControl.setOutsideTemp(temp10);
+				HandlerMain.tempOut(temp10);
 			}
 		}
 			break;
@@ -903,26 +903,26 @@ public class OnStarModule extends BaseModule {
 		case 0x22:
 			if (CanBusState.isEnabled()) {
 				int fan = this.scaleVolume(data[offset + 2] & 255);
-				AirControl.setFanLevel(fan);
+				HandlerMain.radarRl(fan);
 				int airFlow = this.scaleVolume(data[offset + 3] & 255);
-				AirControl.setAirFlow(airFlow);
+				HandlerMain.radarRml(airFlow);
 				int rearSpeed = this.scaleVolume(data[offset + 4] & 255);
-				AirControl.setRearLevel(rearSpeed);
+				HandlerMain.radarRmr(rearSpeed);
 				int seatLevel = this.scaleVolume(data[offset + 5] & 255);
-				AirControl.setSeatLevel(seatLevel);
+				HandlerMain.radarRr(seatLevel);
 			}
 			break;
 
 		case 0x23:
 			if (CanBusState.isEnabled()) {
 				int zoneA = this.scaleVolume(data[offset + 2] & 255);
-				AirControl.setZoneA(zoneA);
+				HandlerMain.radarFl(zoneA);
 				int zoneB = this.scaleVolume(data[offset + 3] & 255);
-				AirControl.setZoneB(zoneB);
+				HandlerMain.radarFml(zoneB);
 				int zoneC = this.scaleVolume(data[offset + 4] & 255);
-				AirControl.setZoneC(zoneC);
+				HandlerMain.radarFmr(zoneC);
 				int zoneD = this.scaleVolume(data[offset + 5] & 255);
-				AirControl.setZoneD(zoneD);
+				HandlerMain.radarFr(zoneD);
 			}
 			break;
 
@@ -994,7 +994,7 @@ public class OnStarModule extends BaseModule {
 		CanbusFactory.removeFromQueueJ(this.sourceRunnable);
 		CanbusFactory.removeFromQueueJ(this.mapSourceRunnable);
 
-		EventBus.dispatcher.unregister(this.startRunnable);
+		EventMain.NE_ACC_ON.removeNotify(this.startRunnable);
 		CanbusKeys.removeFromQueue(this.tickRunnable);
 		CanbusFactory.removeFromQueueH(this.sourceRunnable);
 	}
@@ -1116,7 +1116,7 @@ public class OnStarModule extends BaseModule {
 			// State 0 restores the source saved when the call began, unless that source was
 			// already 12. It always clears pendingFlag so the next call can save again.
 			if ((this.pendingFlag == 1) && (this.savedMode != 12)) {
-				SourceState.switcher.switchTo(this.savedMode);
+				DataMain.sCmd.appId(this.savedMode);
 			}
 
 			this.pendingFlag = 0;
@@ -1124,21 +1124,21 @@ public class OnStarModule extends BaseModule {
 			this.pendingFlag = 1;
 			// savedMode must be captured before the switch to 12 below, or the restore would
 			// return to 12.
-			this.savedMode = SourceState.currentSource;
+			this.savedMode = DataMain.sAppId;
 
-			if (SourceState.airActive != 0) {
-				AirControl.setAirMode(0);
+			if (DataMain.sBlackScreen != 0) {
+				HandlerMain.blackScreen(0);
 			}
 
-			if ((SourceState.currentSource == 12) && (this.pendingFlag != 0) && (EqState.loopIndex != 0)) {
+			if ((DataMain.sAppId == 12) && (this.pendingFlag != 0) && (EqState.loopIndex != 0)) {
 				SoundManager.handleKeyCommand(-4);
 			}
 
-			if (SourceState.currentSource != 12) {
-				SourceState.switcher.switchTo(12);
+			if (DataMain.sAppId != 12) {
+				DataMain.sCmd.appId(12);
 			}
 
-			if (AppUtils.isTopPackage(SourceState.currentPackage)) {
+			if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
 				App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
 			} else {
 				Intent intent = new Intent();

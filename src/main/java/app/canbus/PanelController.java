@@ -15,8 +15,8 @@ import com.valdetra.ipc.ModuleObject;
 import module.radio.HandlerRadio;
 import sensors.SensorEvents;
 import sensors.TimeState;
-import state.AirControl;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import volume.SpeedListeners;
@@ -92,18 +92,18 @@ public class PanelController extends BaseModule {
       payload[0] = 192;
       payload[1] = 8;
       this.fillModeCodes(payload);
-      int mode = SourceState.sourceMode;
+      int mode = DataMain.sourceMode;
       // Modes other than 1, 4, 8 and 9 leave bytes 4 to 9 at 0.
       if(mode != 1) {
          if(mode != 4) {
             if(mode == 8 || mode == 9) {
                // timeA and timeB are each sent low byte first.
-               payload[4] = SourceState.timeA & 255;
-               payload[5] = SourceState.timeA >> 8 & 255;
-               payload[6] = SourceState.timeB & 255;
-               payload[7] = SourceState.timeB >> 8 & 255;
-               payload[8] = SourceState.timeC / 60;
-               payload[9] = SourceState.timeC % 60;
+               payload[4] = DataMain.sTrack & 255;
+               payload[5] = DataMain.sTrack >> 8 & 255;
+               payload[6] = DataMain.sTrackCnt & 255;
+               payload[7] = DataMain.sTrackCnt >> 8 & 255;
+               payload[8] = DataMain.sPlayTime / 60;
+               payload[9] = DataMain.sPlayTime % 60;
             }
          } else if(MediaState.mediaMode == 1) {
             payload[4] = 0;
@@ -169,7 +169,7 @@ public class PanelController extends BaseModule {
    public final void fillModeCodes(int[] codes) {
       if(codes != null && codes.length >= 3) {
          // Only indices 2 and 3 are written. Modes 2 and 3 share codes, as do 8 to 10.
-         switch(SourceState.sourceMode) {
+         switch(DataMain.sourceMode) {
          case 1:
             codes[2] = 1;
             codes[3] = 1;
@@ -299,7 +299,7 @@ public class PanelController extends BaseModule {
          JumpPage.tv();
          break;
       case 15:
-         AirControl.toggleAirMode();
+         HandlerMain.toggleAirMode();
          break;
       case 17:
          if(ModeState.currentMode == 5) {
@@ -379,19 +379,19 @@ public class PanelController extends BaseModule {
                      if(frameType == 35) {
                         if(CanBusState.isEnabled()) {
                            // Zone levels apply only when sourceType is 1.
-                           if(SourceState.sourceType == 1) {
-                              AirControl.setZoneA(LevelCodec.encodeSpeedLevel(data[offset + 2] & 255));
-                              AirControl.setZoneB(LevelCodec.encodeSpeedLevel(data[offset + 3] & 255));
-                              AirControl.setZoneC(LevelCodec.encodeSpeedLevel(data[offset + 4] & 255));
-                              AirControl.setZoneD(LevelCodec.encodeSpeedLevel(data[offset + 5] & 255));
+                           if(DataMain.sourceType == 1) {
+                              HandlerMain.radarFl(LevelCodec.encodeSpeedLevel(data[offset + 2] & 255));
+                              HandlerMain.radarFml(LevelCodec.encodeSpeedLevel(data[offset + 3] & 255));
+                              HandlerMain.radarFmr(LevelCodec.encodeSpeedLevel(data[offset + 4] & 255));
+                              HandlerMain.radarFr(LevelCodec.encodeSpeedLevel(data[offset + 5] & 255));
                            }
                         }
                      }
-                  } else if(CanBusState.isEnabled() && SourceState.sourceType == 1) {
-                     AirControl.setZoneE(LevelCodec.encodeSpeedLevel(data[offset + 2] & 255));
-                     AirControl.setZoneF(LevelCodec.encodeSpeedLevel(data[offset + 3] & 255));
-                     AirControl.setZoneG(LevelCodec.encodeSpeedLevel(data[offset + 4] & 255));
-                     AirControl.setZoneH(LevelCodec.encodeSpeedLevel(data[offset + 5] & 255));
+                  } else if(CanBusState.isEnabled() && DataMain.sourceType == 1) {
+                     HandlerMain.radarRl(LevelCodec.encodeSpeedLevel(data[offset + 2] & 255));
+                     HandlerMain.radarRml(LevelCodec.encodeSpeedLevel(data[offset + 3] & 255));
+                     HandlerMain.radarRmr(LevelCodec.encodeSpeedLevel(data[offset + 4] & 255));
+                     HandlerMain.radarRr(LevelCodec.encodeSpeedLevel(data[offset + 5] & 255));
                   }
                } else if(CanBusState.isEnabled() && CanBusState.lastSource == 333) {
                   this.handleKeyAction(data[offset + 2] & 255);
@@ -529,10 +529,10 @@ public class PanelController extends BaseModule {
                            steps = offsetValue - 40;
                         }
 
-                        AirControl.setTempOffset(steps * 10 + 1000);
+                        HandlerMain.tempOut(steps * 10 + 1000);
                      } else {
                         steps = 40 - offsetValue;
-                        AirControl.setTempOffset(1000 - steps * 10);
+                        HandlerMain.tempOut(1000 - steps * 10);
                      }
                   }
                }

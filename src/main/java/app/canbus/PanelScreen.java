@@ -9,7 +9,7 @@ import app.App;
 import core.PhoneSession;
 import core.Radar;
 import core.SourceEvents;
-import core.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import mcu.McuLink;
@@ -123,7 +123,7 @@ public class PanelScreen extends BaseModule {
     public Runnable onTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            PanelScreen.showText(PanelScreen.this, (byte) -28, SourceState.displayText);
+            PanelScreen.showText(PanelScreen.this, (byte) -28, DataMain.displayText);
         }
     };
     public Runnable onStateRunnable = new Runnable() {
@@ -182,7 +182,7 @@ public class PanelScreen extends BaseModule {
             // stored settings and the source-specific command are resent. Once it reaches zero,
             // the task reschedules itself and the count restarts at 5.
             if (--PanelScreen.this.countdown > 0) {
-                if (SourceState.activeFlag == 1) {
+                if (DataMain.sAccOn == 1) {
                     PanelScreen.this.setTempUnit(PanelScreen.getPacketBuilder(PanelScreen.this).get(2, 1));
                     PanelScreen.this.setX0Value(PanelScreen.getPacketBuilder(PanelScreen.this).get(3, 1));
                     PanelScreen.this.setY0Value(PanelScreen.getPacketBuilder(PanelScreen.this).get(4, 1));
@@ -1615,7 +1615,7 @@ public class PanelScreen extends BaseModule {
                     // countdown are only raised when a value changed and modeFlag is 0. When all
                     // four values are 7 or more, the flag is cleared immediately.
                     if (front < 7 || rear < 7 || left < 7 || right < 7) {
-                        if ((RadarState.lastFrontLevel != front || RadarState.lastRearLevel != rear || RadarState.lastLeftLevel != left || RadarState.lastRightLevel != right) && SourceState.modeFlag == 0) {
+                        if ((RadarState.lastFrontLevel != front || RadarState.lastRearLevel != rear || RadarState.lastLeftLevel != left || RadarState.lastRightLevel != right) && DataMain.modeFlag == 0) {
                             Radar.setSyncFlag(1);
                             RadarState.countdown = 4;
                             Dispatcher.cancelTask(RadarState.countdownTask);
@@ -2004,16 +2004,16 @@ public class PanelScreen extends BaseModule {
 
         // packet[2] and packet[4] are fixed. Position 3 carries 64 only while alarmFlag is set.
         packet[4] = 64;
-        packet[5] = SourceState.clockTime & 255;
+        packet[5] = DataMain.sTrack & 255;
         packet[6] = 0;
-        int seconds = SourceState.clockSeconds;
+        int seconds = DataMain.sPlayTime;
         // The minutes are not capped; 125 seconds gives 2 and 5. Minutes above 255 wrap in the
         // byte cast.
         packet[7] = seconds / 60;
         packet[8] = seconds % 60;
         packet[9] = 32;
         packet[10] = 32;
-        packet[11] = SourceState.clockTime & 255;
+        packet[11] = DataMain.sTrack & 255;
         packet[12] = 0;
         int[] frame = new int[14];
         frame[0] = 227;
@@ -2029,7 +2029,7 @@ public class PanelScreen extends BaseModule {
     public final int computeInfoCode() {
         int result = 13;
 
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 1:
                 switch (TunerState.timeFlags) {
                     case 65536:
@@ -2087,7 +2087,7 @@ public class PanelScreen extends BaseModule {
         }
 
         // modeFlag 1 overrides every source and forces 16.
-        if (SourceState.modeFlag == 1) {
+        if (DataMain.modeFlag == 1) {
             return 16;
         } else {
             return result;
@@ -2096,14 +2096,14 @@ public class PanelScreen extends BaseModule {
 
     public static int getRecordFlag() {
         // This becomes the top bit of the flag byte, 128 when activeFlag is 1 and 0 otherwise.
-        return SourceState.activeFlag == 1 ? 128 : 0;
+        return DataMain.sAccOn == 1 ? 128 : 0;
     }
 
     public static void sendDisplayState() {
         sendLevelPacket();
 
         // The level frame is always sent. A second frame follows only for sources 1 and 4.
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 1:
                 sendStatusPacket();
                 break;
@@ -2124,7 +2124,7 @@ public class PanelScreen extends BaseModule {
 
         // For any other source, the twelve text positions stay spaces, and only the info code in
         // packet[2] varies.
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 4: {
                 int track = MediaState.alarmTime;
                 // Each digit is sent as an ASCII character by adding 48. Track 123 becomes
@@ -2143,11 +2143,11 @@ public class PanelScreen extends BaseModule {
             }
             case 8:
             case 10: {
-                int track = SourceState.clockTime;
+                int track = DataMain.sTrack;
                 packet[3] = track / 100 % 10 + 48;
                 packet[4] = track % 100 / 10 + 48;
                 packet[5] = track % 10 + 48;
-                int seconds = SourceState.clockSeconds;
+                int seconds = DataMain.sPlayTime;
                 packet[7] = seconds % 3600 / 60 / 10 % 10 + 48;
                 packet[8] = seconds % 3600 / 60 % 10 + 48;
                 packet[9] = seconds % 60 / 10 % 10 + 48;
@@ -2170,7 +2170,7 @@ public class PanelScreen extends BaseModule {
     public static int computeIconCode() {
         int result = 3;
 
-        switch (SourceState.currentSource) {
+        switch (DataMain.sAppId) {
             case 0:
             case 3:
             case 5:
@@ -2224,7 +2224,7 @@ public class PanelScreen extends BaseModule {
         }
 
         // modeFlag 1 forces 5 regardless of source.
-        if (SourceState.modeFlag == 1) {
+        if (DataMain.modeFlag == 1) {
             return 5;
         } else {
             return result;

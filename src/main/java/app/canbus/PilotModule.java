@@ -9,8 +9,8 @@ import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
-import core.AirControl;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import core.TaskTimer;
 import remote.RemoteHandler;
 
@@ -74,8 +74,8 @@ public class PilotModule extends BaseModule {
                 CanbusKeys.stopRepeating(tickTask);
                 PilotModule.this.step = 6;
             } else {
-                RemoteHandler.sendCommand(227, 129, 1, SourceState.assistState);
-                if (SourceState.assistState == 1) {
+                RemoteHandler.sendCommand(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
                     // Slot 1 of the cache is reloaded on every tick, so param 126 follows the
                     // stored value while assistState is 1.
                     setSharedValue(getTimer(PilotModule.this).get(1, 0));
@@ -208,7 +208,7 @@ public class PilotModule extends BaseModule {
                 CanbusUtil.sendParam(21, data[start + 4] & 3);
                 CanbusUtil.sendParam(80, data[start + 5] & 255);
                 // The byte is not masked, so it is signed: 5 gives 1050, and 0xFF (-1) gives 990.
-                AirControl.setLevel((data[start + 7] * 10) + 1000);
+                HandlerMain.tempOut((data[start + 7] * 10) + 1000);
                 return;
 
             case 48:

@@ -7,7 +7,7 @@ import app.App;
 import car.BusSender;
 import car.CarState;
 import dev.ToolkitDev;
-import core.EventBus;
+import module.main.EventMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -50,7 +50,7 @@ public class PortraitCanbusClimate extends BaseModule {
         this.settings.flagO = 0;
         // Registered here and unregistered in onRelease, so every init must be paired with a
         // release.
-        EventBus.mainBus.register(CarState.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CarState.repeatStartTask, 1);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PortraitCanbusClimate extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.mainBus.unregister(CarState.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CarState.repeatStartTask);
         BusSender.cancelTask(CarState.repeatTask);
     }
 

@@ -1,13 +1,13 @@
 package app.canbus;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import canbuslib.ValueNotifier;
 import dev.ToolkitDev;
 
 /**
- * Handles frames 2, 3 and 0xB1 and passes their values to AirControl or CanbusFactory. Outgoing
+ * Handles frames 2, 3 and 0xB1 and passes their values to HandlerMain or CanbusFactory. Outgoing
  * commands and queries are not handled here.
  */
 public class ProtocolHandlerA extends BaseModule {
@@ -23,7 +23,7 @@ public class ProtocolHandlerA extends BaseModule {
                     // and 0xFE gives 1000 - 2 * 10 = 980.
                     final int rawInt = raw & 0xFF;
                     // 最高位置位时为负值
-                    AirControl.setValue((raw & 0x80) != 0 ? 1000 - ((~rawInt + 1) & 0x7F) * 10 : rawInt * 10 + 1000);
+                    HandlerMain.tempOut((raw & 0x80) != 0 ? 1000 - ((~rawInt + 1) & 0x7F) * 10 : rawInt * 10 + 1000);
                 }
                 return;
             }
@@ -31,14 +31,14 @@ public class ProtocolHandlerA extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // The bytes are passed signed, so 0 and 0x80..0xFF fall to the default and
                     // become 10. The & 0xFF never changes a result in 0..10.
-                    AirControl.setLevel1(mapSpeedLevel(frame[base + 2]) & 0xFF);
-                    AirControl.setLevel2(mapSpeedLevel(frame[base + 3]) & 0xFF);
-                    AirControl.setLevel3(mapSpeedLevel(frame[base + 4]) & 0xFF);
-                    AirControl.setLevel4(mapSpeedLevel(frame[base + 5]) & 0xFF);
-                    AirControl.setLevel5(mapSpeedLevel(frame[base + 6]) & 0xFF);
-                    AirControl.setLevel6(mapSpeedLevel(frame[base + 7]) & 0xFF);
-                    AirControl.setLevel7(mapSpeedLevel(frame[base + 8]) & 0xFF);
-                    AirControl.setLevel8(mapSpeedLevel(frame[base + 9]) & 0xFF);
+                    HandlerMain.setLevel1(mapSpeedLevel(frame[base + 2]) & 0xFF);
+                    HandlerMain.setLevel2(mapSpeedLevel(frame[base + 3]) & 0xFF);
+                    HandlerMain.setLevel3(mapSpeedLevel(frame[base + 4]) & 0xFF);
+                    HandlerMain.setLevel4(mapSpeedLevel(frame[base + 5]) & 0xFF);
+                    HandlerMain.setLevel5(mapSpeedLevel(frame[base + 6]) & 0xFF);
+                    HandlerMain.setLevel6(mapSpeedLevel(frame[base + 7]) & 0xFF);
+                    HandlerMain.setLevel7(mapSpeedLevel(frame[base + 8]) & 0xFF);
+                    HandlerMain.setLevel8(mapSpeedLevel(frame[base + 9]) & 0xFF);
                 }
                 return;
             }

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -21,15 +21,15 @@ public class ProtocolHandlerC extends BaseModule {
         if (!CanBusState.isEnabled()) {
             return;
         }
-        AirControl.setLevel5(toLevelCode(frame[base + 4] & 0xFF));
-        AirControl.setLevel6(toLevelCode(frame[base + 5] & 0xFF));
-        AirControl.setLevel7(toLevelCode(frame[base + 6] & 0xFF));
-        AirControl.setLevel8(toLevelCode(frame[base + 7] & 0xFF));
+        HandlerMain.setLevel5(toLevelCode(frame[base + 4] & 0xFF));
+        HandlerMain.setLevel6(toLevelCode(frame[base + 5] & 0xFF));
+        HandlerMain.setLevel7(toLevelCode(frame[base + 6] & 0xFF));
+        HandlerMain.setLevel8(toLevelCode(frame[base + 7] & 0xFF));
         // Byte 2 feeds levels 1 and 2, and byte 3 feeds levels 3 and 4.
-        AirControl.setLevel1(toLevelCode(frame[base + 2] & 0xFF));
-        AirControl.setLevel2(toLevelCode(frame[base + 2] & 0xFF));
-        AirControl.setLevel3(toLevelCode(frame[base + 3] & 0xFF));
-        AirControl.setLevel4(toLevelCode(frame[base + 3] & 0xFF));
+        HandlerMain.setLevel1(toLevelCode(frame[base + 2] & 0xFF));
+        HandlerMain.setLevel2(toLevelCode(frame[base + 2] & 0xFF));
+        HandlerMain.setLevel3(toLevelCode(frame[base + 3] & 0xFF));
+        HandlerMain.setLevel4(toLevelCode(frame[base + 3] & 0xFF));
     }
 
     // 从环形缓冲取帧：0x2E, 长度, 命令, 数据..., 校验

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import canmodel.CanBusBuffer;
 import com.valdetra.ipc.ModuleObject;
 
@@ -41,20 +41,20 @@ public class ReportDecoder extends BaseModule {
                 break;
 
             case 114:
-                AirControl.setFirstLevel(toLevel(data[offset + 8] & 0xFF));
-                AirControl.setSecondLevel(toLevel(data[offset + 9] & 0xFF));
-                AirControl.setThirdLevel(toLevel(data[offset + 10] & 0xFF));
-                AirControl.setFourthLevel(toLevel(data[offset + 11] & 0xFF));
+                HandlerMain.radarRl(toLevel(data[offset + 8] & 0xFF));
+                HandlerMain.radarRml(toLevel(data[offset + 9] & 0xFF));
+                HandlerMain.radarRmr(toLevel(data[offset + 10] & 0xFF));
+                HandlerMain.radarRr(toLevel(data[offset + 11] & 0xFF));
                 break;
 
             case 115:
                 // Bit 7 gates the reading. The low 7 bits go up in steps of 10 from 600, so 0x85
                 // gives 650. With bit 7 clear, 0 is stored.
                 if ((data[offset + 8] & 0x80) == 128) {
-                    AirControl.setScaledReading(((data[offset + 8] & 0x7F) * 10) + 600);
+                    HandlerMain.tempOut(((data[offset + 8] & 0x7F) * 10) + 600);
                     break;
                 } else {
-                    AirControl.setScaledReading(0);
+                    HandlerMain.tempOut(0);
                     break;
                 }
         }

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import appcontext.AirControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
@@ -67,18 +67,18 @@ public class SerialFrameReader extends BaseModule {
 			int floor = data[(start + 2)];
 			// For a byte with bit 7 set, floor >> 4 is negative after sign extension. Such nibbles
 			// (8..15) map to 10 either way, so the result is the same.
-			AirControl.setFrontLeftRadar(mapLevelA(floor >> 4));
-			AirControl.setFrontLeftMidRadar(mapLevelB(floor & 0xF));
+			HandlerMain.radarRl(mapLevelA(floor >> 4));
+			HandlerMain.radarRml(mapLevelB(floor & 0xF));
 			int lid = data[(start + 3)];
-			AirControl.setFrontRightMidRadar(mapLevelB(lid >> 4));
-			AirControl.setFrontRightRadar(mapLevelA(lid & 0xF));
+			HandlerMain.radarRmr(mapLevelB(lid >> 4));
+			HandlerMain.radarRr(mapLevelA(lid & 0xF));
 			int tray = data[(start + 4)];
-			// The two left rear sensors share the high nibble, and the two right rear sensors
+			// The two left front sensors share the high nibble, and the two right front sensors
 			// share the low nibble.
-			AirControl.setRearLeftRadar(mapLevelA(tray >> 4));
-			AirControl.setRearLeftMidRadar(mapLevelA(tray >> 4));
-			AirControl.setRearRightMidRadar(mapLevelA(tray & 0xF));
-			AirControl.setRearRightRadar(mapLevelA(tray & 0xF));
+			HandlerMain.radarFl(mapLevelA(tray >> 4));
+			HandlerMain.radarFml(mapLevelA(tray >> 4));
+			HandlerMain.radarFmr(mapLevelA(tray & 0xF));
+			HandlerMain.radarFr(mapLevelA(tray & 0xF));
 		}
 	}
 }

@@ -7,7 +7,7 @@ import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.AirControl;
 import app.context.EventBus;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.context.SourceState;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
@@ -150,9 +150,9 @@ public class SettingsControl extends BaseModule {
                         lightMode = bit;
                         if (CanbusFactory.isCamera360Enabled()) {
                             if (lightMode == 1) {
-                                MainController.getInstance().updateScreenOption(131072, true);
+                                ModuleMain.getInstance().turnOptions(131072, true);
                             } else {
-                                MainController.getInstance().updateScreenOption(131072, false);
+                                ModuleMain.getInstance().turnOptions(131072, false);
                             }
                         } else if (lightMode == 1) {
                             CanbusFactory.setArmBackCar(1);

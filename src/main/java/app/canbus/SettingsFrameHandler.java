@@ -4,8 +4,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
-import app.context.AirControl;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -70,32 +70,32 @@ public class SettingsFrameHandler extends BaseModule {
             if (CanBusState.isEnabled()) {
                 // Primary levels come from bytes 5 to 7 and secondary levels from bytes 2 to 4.
                 // Levels 2 and 3 share one byte in each group.
-                AirControl.setPrimaryLevel1(DisplayFrames.decodeLevel(data[offset + 5]));
-                AirControl.setPrimaryLevel2(DisplayFrames.decodeLevel(data[offset + 6]));
-                AirControl.setPrimaryLevel3(DisplayFrames.decodeLevel(data[offset + 6]));
-                AirControl.setPrimaryLevel4(DisplayFrames.decodeLevel(data[offset + 7]));
-                AirControl.setSecondaryLevel1(DisplayFrames.decodeLevel(data[offset + 2]));
-                AirControl.setSecondaryLevel2(DisplayFrames.decodeLevel(data[offset + 3]));
-                AirControl.setSecondaryLevel3(DisplayFrames.decodeLevel(data[offset + 3]));
-                AirControl.setSecondaryLevel4(DisplayFrames.decodeLevel(data[offset + 4]));
+                HandlerMain.radarRl(DisplayFrames.decodeLevel(data[offset + 5]));
+                HandlerMain.radarRml(DisplayFrames.decodeLevel(data[offset + 6]));
+                HandlerMain.radarRmr(DisplayFrames.decodeLevel(data[offset + 6]));
+                HandlerMain.radarRr(DisplayFrames.decodeLevel(data[offset + 7]));
+                HandlerMain.radarFl(DisplayFrames.decodeLevel(data[offset + 2]));
+                HandlerMain.radarFml(DisplayFrames.decodeLevel(data[offset + 3]));
+                HandlerMain.radarFmr(DisplayFrames.decodeLevel(data[offset + 3]));
+                HandlerMain.radarFr(DisplayFrames.decodeLevel(data[offset + 4]));
             }
         } else if (cmd == 0x32) {
             if (CanBusState.isEnabled()) {
-                AirControl.setPrimaryLevel1(DisplayFrames.decodeLevel(data[offset + 3]));
-                AirControl.setPrimaryLevel2(DisplayFrames.decodeLevel(data[offset + 4]));
-                AirControl.setPrimaryLevel3(DisplayFrames.decodeLevel(data[offset + 4]));
-                AirControl.setPrimaryLevel4(DisplayFrames.decodeLevel(data[offset + 5]));
+                HandlerMain.radarRl(DisplayFrames.decodeLevel(data[offset + 3]));
+                HandlerMain.radarRml(DisplayFrames.decodeLevel(data[offset + 4]));
+                HandlerMain.radarRmr(DisplayFrames.decodeLevel(data[offset + 4]));
+                HandlerMain.radarRr(DisplayFrames.decodeLevel(data[offset + 5]));
                 // The secondary bytes 6 to 8 are read only when length exceeds 7.
                 if (length > 7) {
                     int t2v = data[offset + 6] & 0xFF;
                     int t3v = data[offset + 7] & 0xFF;
                     int t4v = data[offset + 8] & 0xFF;
                     // All three bytes at 5 or more clear the popup. Otherwise any change while
-                    // SourceState.mode is 0 shows it and restarts the countdown at 4.
+                    // DataMain.sHostBackcar is 0 shows it and restarts the countdown at 4.
                     if (t2v >= 5 && t3v >= 5 && t4v >= 5) {
-                        AirControl.setPopupMode(0);
-                    } else if ((CommandPackets.defaultLevelG != t2v || CommandPackets.defaultLevelH != t3v || CommandPackets.defaultLevelI != t4v) && SourceState.mode == 0) {
-                        AirControl.setPopupMode(1);
+                        HandlerMain.radar(0);
+                    } else if ((CommandPackets.defaultLevelG != t2v || CommandPackets.defaultLevelH != t3v || CommandPackets.defaultLevelI != t4v) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                     }
@@ -104,10 +104,10 @@ public class SettingsFrameHandler extends BaseModule {
                     CommandPackets.defaultLevelG = t2v;
                     CommandPackets.defaultLevelH = t3v;
                     CommandPackets.defaultLevelI = t4v;
-                    AirControl.setSecondaryLevel1(DisplayFrames.decodeLevel(data[offset + 6]));
-                    AirControl.setSecondaryLevel2(DisplayFrames.decodeLevel(data[offset + 7]));
-                    AirControl.setSecondaryLevel3(DisplayFrames.decodeLevel(data[offset + 7]));
-                    AirControl.setSecondaryLevel4(DisplayFrames.decodeLevel(data[offset + 8]));
+                    HandlerMain.radarFl(DisplayFrames.decodeLevel(data[offset + 6]));
+                    HandlerMain.radarFml(DisplayFrames.decodeLevel(data[offset + 7]));
+                    HandlerMain.radarFmr(DisplayFrames.decodeLevel(data[offset + 7]));
+                    HandlerMain.radarFr(DisplayFrames.decodeLevel(data[offset + 8]));
                 }
             }
         } else if (cmd == 0x36 && CanBusState.isEnabled()) {

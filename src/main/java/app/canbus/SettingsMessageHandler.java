@@ -4,9 +4,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
-import app.context.AirControl;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.link.CanbusSender;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -30,7 +30,7 @@ public class SettingsMessageHandler extends BaseModule {
    public Runnable delayedSend = new Runnable() {
       @Override
       public void run() {
-         SettingsMessageHandler.applyValue(SettingsMessageHandler.this, SourceState.modeValue);
+         SettingsMessageHandler.applyValue(SettingsMessageHandler.this, DataMain.modeValue);
       }
    };
    // Key tables: received key code -> mapped key; the table is picked by CanBusState.lastSource
@@ -77,7 +77,7 @@ public class SettingsMessageHandler extends BaseModule {
       config.modeEnabled = 1;
       config.enabled = 1;
       // Must stay paired with the remove in onRelease, or the listener outlives this module.
-      EventBus.modeListeners.add(this.delayedSend, 1);
+      EventMain.modeListeners.add(this.delayedSend, 1);
    }
 
    @Override
@@ -226,15 +226,15 @@ public class SettingsMessageHandler extends BaseModule {
                   // The step byte read unsigned: 1..127 turns up and 128..255 turns down. A zero
                   // step is ignored.
                   if ((data[offset + 3] & 255) < 128) {
-                     AirControl.knobOneUp();
+                     HandlerMain.mcuKeyVolUp();
                   } else {
-                     AirControl.knobOneDown();
+                     HandlerMain.mcuKeyVolDown();
                   }
                } else if ((knob == 2 || knob == 3) && step != 0) {
                   if ((data[offset + 3] & 255) < 128) {
-                     AirControl.knobTwoUp();
+                     HandlerMain.mcuKeyRight();
                   } else {
-                     AirControl.knobTwoDown();
+                     HandlerMain.mcuKeyLeft();
                   }
                }
             }
@@ -247,7 +247,7 @@ public class SettingsMessageHandler extends BaseModule {
             if ((keyAction == 1 || keyAction == 0) && keyCode == 6) {
                int source = CanBusState.lastSource;
                if (source == 303) {
-                  AirControl.onButtonSix();
+                  HandlerMain.onButtonSix();
                } else if (source == 65839) {
                   JumpPage.go2AndroidInfo();
                }
@@ -311,14 +311,14 @@ public class SettingsMessageHandler extends BaseModule {
                   toLevel(data[offset + 8] & 255),
                   toLevel(data[offset + 9] & 255)
                };
-               AirControl.setLevel1(levels[0]);
-               AirControl.setLevel2(levels[1]);
-               AirControl.setLevel3(levels[2]);
-               AirControl.setLevel4(levels[3]);
-               AirControl.setLevel5(levels[4]);
-               AirControl.setLevel6(levels[5]);
-               AirControl.setLevel7(levels[6]);
-               AirControl.setLevel8(levels[7]);
+               HandlerMain.radarRl(levels[0]);
+               HandlerMain.radarRml(levels[1]);
+               HandlerMain.radarRmr(levels[2]);
+               HandlerMain.radarRr(levels[3]);
+               HandlerMain.radarFl(levels[4]);
+               HandlerMain.radarFml(levels[5]);
+               HandlerMain.radarFmr(levels[6]);
+               HandlerMain.radarFr(levels[7]);
             }
             break;
          case 118: {
@@ -395,16 +395,16 @@ public class SettingsMessageHandler extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventBus.modeListeners.remove(this.delayedSend);
+      EventMain.modeListeners.remove(this.delayedSend);
    }
 
    public final int getModeCode() {
       // modeValue 1 maps to 2; any other value maps to 1.
-      return SourceState.modeValue == 1 ? 2 : 1;
+      return DataMain.modeValue == 1 ? 2 : 1;
    }
 
    public final void sendModeCommand(int value) {
-      // The payload is computed from the current SourceState.modeValue.
+      // The payload is computed from the current DataMain.modeValue.
       CanbusSender.sendCanBusPacket(227, 2, 154, (byte) this.getModeCode(), 0);
    }
 

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import app.context.EventBus;
-import app.context.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.dvd.TimeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -38,12 +38,12 @@ public class SettingsModule extends BaseModule {
         this.settings.priority = 0;
         ToolkitDev.writeMcu(227, 2, 36, 5, 3);
         // The observer is this exact syncTask instance, which onRelease removes.
-        EventBus.bus.addObserver(this.syncTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.syncTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventBus.bus.removeObserver(this.syncTask);
+        EventMain.NE_ACC_ON.removeNotify(this.syncTask);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class SettingsModule extends BaseModule {
     public Runnable syncTask = new Runnable() {
         @Override
         public void run() {
-            SettingsModule.this.level = SourceState.accOn;
+            SettingsModule.this.level = DataMain.sAccOn;
             SettingsModule.this.sendState();
         }
     };

@@ -6,7 +6,7 @@ import bsp.EventBsp;
 import bsp.DataBspKey;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import context.SourceState;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import util.IEventHandler;
@@ -36,7 +36,7 @@ public class SoundSettingsPanel extends BaseModule {
 
         @Override
         public void run() {
-            switch (SourceState.key) {
+            switch (DataMain.sBspAirKey) {
                 case 0xf3:
                     this.index = 65;
                     this.value = CanBusState.slotValues[this.index];
@@ -139,7 +139,7 @@ public class SoundSettingsPanel extends BaseModule {
                 if (msgType != 1) {
                     return true;
                 }
-                SourceState.key = 0xf3;
+                DataMain.sBspAirKey = 0xf3;
                 EventBsp.NE_AIR_HJ_EVENT.onNotify();
                 return true;
             }

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.dvd.MediaState;
-import appcontext.AirControl;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cansensors.SensorTime;
@@ -27,7 +27,7 @@ public class StatusReporter extends BaseModule {
         for (int i = 0; i < payload.length; i++) payload[i] = 0;
         payload[0] = 13;
         payload[1] = 210;
-        switch (SourceState.sourceId) {
+        switch (DataMain.sAppId) {
             case 0: payload[2] = 9; break;
             case 1: {
                 switch (SensorTime.sourceCode) {
@@ -55,7 +55,7 @@ public class StatusReporter extends BaseModule {
             case 8:
             case 10: payload[2] = 13; break;
         }
-        if (SourceState.extraFlag == 1) payload[2] = 16;
+        if (DataMain.sHostBackcar == 1) payload[2] = 16;
         int[] frame = new int[payload.length + 1];
         frame[0] = 227;
         // Each value is narrowed to a byte and sent signed, so 210 becomes -46. The frame is
@@ -90,14 +90,14 @@ public class StatusReporter extends BaseModule {
             int statusA = data[offset + 2] & 0xFF;
             // Bit 5 of byte 2 alone sets AC on or off.
             if ((statusA & 0x20) == 0x20) {
-                AirControl.setAcOn(1);
+                HandlerMain.radar(1);
             } else {
-                AirControl.setAcOn(0);
+                HandlerMain.radar(0);
             }
-            AirControl.setFanLevel(this.scaleValue(data[offset+8] & 0xFF));
-            AirControl.setAirFlow(this.scaleValue(data[offset+9] & 0xFF));
-            AirControl.setRearLevel(this.scaleValue(data[offset+10] & 0xFF));
-            AirControl.setFrontLevel(this.scaleValue(data[offset+11] & 0xFF));
+            HandlerMain.radarRl(this.scaleValue(data[offset+8] & 0xFF));
+            HandlerMain.radarRml(this.scaleValue(data[offset+9] & 0xFF));
+            HandlerMain.radarRmr(this.scaleValue(data[offset+10] & 0xFF));
+            HandlerMain.radarRr(this.scaleValue(data[offset+11] & 0xFF));
         }
     }
 

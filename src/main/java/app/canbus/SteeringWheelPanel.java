@@ -1,8 +1,8 @@
 package app.canbus;
 
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
@@ -64,23 +64,23 @@ public class SteeringWheelPanel extends BaseModule {
             }
             CanbusFactory.sendSteerAnglePair(b[off + 6] & 255, b[off + 7] & 255, 260);
             int u0 = b[off + 8] & 255;
-            AirControl.setFrontLeft(CommandPackets.encodeCurrent(u0));
+            HandlerMain.radarRl(CommandPackets.encodeCurrent(u0));
             int u1 = b[off + 9] & 255;
-            AirControl.setFrontRight(CommandPackets.encodeCurrent(u1));
+            HandlerMain.radarRml(CommandPackets.encodeCurrent(u1));
             int u2 = b[off + 10] & 255;
-            AirControl.setRearLeft(CommandPackets.encodeCurrent(u2));
+            HandlerMain.radarRmr(CommandPackets.encodeCurrent(u2));
             int u3 = b[off + 11] & 255;
-            AirControl.setRearRight(CommandPackets.encodeCurrent(u3));
+            HandlerMain.radarRr(CommandPackets.encodeCurrent(u3));
             int e0 = b[off + 12] & 255;
             int e1 = b[off + 13] & 255;
             int e2 = b[off + 14] & 255;
             int e3 = b[off + 15] & 255;
             // All four bytes at 255 means no zone data, and the display is switched off.
             if (e0 == 255 && e1 == 255 && e2 == 255 && e3 == 255) {
-                AirControl.setDisplayEnabled(0);
+                HandlerMain.radar(0);
             } else if (CommandPackets.defaultLevelG != e0 || CommandPackets.defaultLevelH != e1 || CommandPackets.defaultLevelI != e2 || CommandPackets.defaultLevelJ != e3) {
-                if (SourceState.sourceMode == 0) {
-                    AirControl.setDisplayEnabled(1);
+                if (DataMain.sourceMode == 0) {
+                    HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
@@ -90,10 +90,10 @@ public class SteeringWheelPanel extends BaseModule {
             CommandPackets.defaultLevelH = e1;
             CommandPackets.defaultLevelI = e2;
             CommandPackets.defaultLevelJ = e3;
-            AirControl.setZoneA(CommandPackets.encodeCurrent(e0));
-            AirControl.setZoneB(CommandPackets.encodeCurrent(e1));
-            AirControl.setZoneC(CommandPackets.encodeCurrent(e2));
-            AirControl.setZoneD(CommandPackets.encodeCurrent(e3));
+            HandlerMain.radarFl(CommandPackets.encodeCurrent(e0));
+            HandlerMain.radarFml(CommandPackets.encodeCurrent(e1));
+            HandlerMain.radarFmr(CommandPackets.encodeCurrent(e2));
+            HandlerMain.radarFr(CommandPackets.encodeCurrent(e3));
         } else if (key2 == -125) {
             this.gKey = b[off + 2] & 255;
             int value = b[off + 3] & 255;
@@ -151,12 +151,12 @@ public class SteeringWheelPanel extends BaseModule {
         this.settings.keepAlive = 0;
         this.settings.resetOnExit = 0;
         // Added here and removed in onRelease. Keep the two in step.
-        EventBus.scheduler.add(this.resetRunnable, 1);
+        EventMain.scheduler.add(this.resetRunnable, 1);
     }
 
     @Override
     public void onRelease() {
-        EventBus.scheduler.remove(this.resetRunnable);
+        EventMain.scheduler.remove(this.resetRunnable);
     }
 
     @Override

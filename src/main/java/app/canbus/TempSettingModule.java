@@ -9,11 +9,11 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.StatusByteHandler;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import context.EventBus;
-import context.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import protocol.TraceLog;
+import util.SharedPreferencesHelper;
 
 public class TempSettingModule extends BaseModule {
     /**
@@ -26,16 +26,16 @@ public class TempSettingModule extends BaseModule {
             ToolkitDev.writeMcu(227, 3, 8);
         }
     };
-    public TraceLog logger = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable pollTask = new Runnable() {
-        // Set while SourceState.busy is 1, so the camera is refreshed once, when busy ends.
+        // Set while DataMain.sHostBackcar is 1, so the camera is refreshed once, when busy ends.
         public boolean wasActive = false;
 
         @Override // java.lang.Runnable
         public void run() {
             // Does nothing while currentValue is 0.
             if (TempSettingModule.this.currentValue != 0) {
-                if (SourceState.busy == 1) {
+                if (DataMain.sHostBackcar == 1) {
                     this.wasActive = true;
                     TempSettingModule tempSettingModule = TempSettingModule.this;
                     // Drops any pending message 0 so that uiHandler does not refresh the camera
@@ -77,11 +77,11 @@ public class TempSettingModule extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.refreshTask);
         }
-        this.logger.register();
+        this.logger.addTick();
         // Restores the value stored in slot 1 (default 0). setCurrentValue also publishes it as
         // param 98.
-        setCurrentValue(this.logger.loadInt(1, 0));
-        EventBus.stateListeners.register(this.pollTask, 1);
+        setCurrentValue(this.logger.get(1, 0));
+        EventMain.NE_BACKCAR.addNotify(this.pollTask, 1);
     }
 
     @Override // app.canbus.BaseModule
@@ -220,8 +220,8 @@ public class TempSettingModule extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.refreshTask);
-        this.logger.release();
-        EventBus.stateListeners.unregister(this.pollTask);
+        this.logger.removeTick();
+        EventMain.NE_BACKCAR.removeNotify(this.pollTask);
     }
 
     /**
@@ -230,8 +230,8 @@ public class TempSettingModule extends BaseModule {
     public final void setCurrentValue(int value) {
         this.currentValue = value;
         CanbusFactory.sendParam(98, value);
-        if (this.logger.loadInt(1, 0) != this.currentValue) {
-            this.logger.setCachedInt(1, this.currentValue);
+        if (this.logger.get(1, 0) != this.currentValue) {
+            this.logger.putDelay(1, this.currentValue);
         }
     }
 

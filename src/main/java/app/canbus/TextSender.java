@@ -4,8 +4,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import commands.CanbusRecorder;
-import context.EventBus;
-import context.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import sensor.SensorEvents;
 import speed.SpeedListeners;
@@ -32,19 +32,19 @@ public class TextSender extends BaseModule {
     public Runnable sendMode1Task = new Runnable() {
         @Override
         public void run() {
-            dispatchText(TextSender.this, (byte) 1, SourceState.mode1Text);
+            dispatchText(TextSender.this, (byte) 1, DataMain.sId3Title);
         }
     };
     public Runnable sendMode2Task = new Runnable() {
         @Override
         public void run() {
-            dispatchText(TextSender.this, (byte) 2, SourceState.mode2Text);
+            dispatchText(TextSender.this, (byte) 2, DataMain.sId3Album);
         }
     };
     public Runnable sendMode3Task = new Runnable() {
         @Override
         public void run() {
-            dispatchText(TextSender.this, (byte) 3, SourceState.mode3Text);
+            dispatchText(TextSender.this, (byte) 3, DataMain.sId3Artist);
         }
     };
 
@@ -54,34 +54,34 @@ public class TextSender extends BaseModule {
 
     @Override
     public void onInit() {
-        EventBus.modeChannel.addListener(CanbusRecorder.repeatStartTask, 1);
-        EventBus.sourceChannel.addListener(sendMode1Task, 1);
-        EventBus.keyChannel.addListener(sendMode3Task, 1);
-        EventBus.pauseChannel.addListener(sendMode2Task, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusRecorder.repeatStartTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(sendMode1Task, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(sendMode3Task, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(sendMode2Task, 1);
         // The same task serves both speed listeners, so either one triggers a count frame.
         SpeedListeners.speedListenerD.addListener(sendCountTask, 1);
         SpeedListeners.speedListenerE.addListener(sendCountTask, 1);
         SensorEvents.sensorChannel.addListener(pollTask, 1);
-        EventBus.channelA.addListener(pollTask, 1);
-        EventBus.skipChannel.addListener(pollTask, 1);
-        EventBus.nextChannel.addListener(pollTask, 1);
+        EventMain.NE_APP_ID.addNotify(pollTask, 1);
+        EventMain.NE_PLAY_TIME.addNotify(pollTask, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(pollTask, 1);
         BusSender.addHandler(pollTask);
     }
 
     @Override
     public void onRelease() {
-        EventBus.modeChannel.removeListener(CanbusRecorder.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CanbusRecorder.repeatStartTask);
         BusSender.removeHandler(CanbusRecorder.repeatTask);
         SpeedListeners.speedListenerD.removeListener(sendCountTask);
         SpeedListeners.speedListenerE.removeListener(sendCountTask);
         SensorEvents.sensorChannel.removeListener(pollTask);
-        EventBus.channelA.removeListener(pollTask);
-        EventBus.skipChannel.removeListener(pollTask);
-        EventBus.nextChannel.removeListener(pollTask);
+        EventMain.NE_APP_ID.removeNotify(pollTask);
+        EventMain.NE_PLAY_TIME.removeNotify(pollTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(pollTask);
         BusSender.removeHandler(pollTask);
-        EventBus.sourceChannel.removeListener(sendMode1Task);
-        EventBus.keyChannel.removeListener(sendMode3Task);
-        EventBus.pauseChannel.removeListener(sendMode2Task);
+        EventMain.NE_ID3_TITLE.removeNotify(sendMode1Task);
+        EventMain.NE_ID3_ARTIST.removeNotify(sendMode3Task);
+        EventMain.NE_ID3_ALBUM.removeNotify(sendMode2Task);
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.canbus2.CommandPackets;
 import app.DataApp;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.ipc.CallbackDispatcher;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
@@ -409,7 +409,7 @@ public class TianLaiClockHandler extends BaseModule {
     public void register(IModuleCallback request, int mask, int op) {
         // Masks outside 0..121 are ignored.
         if (mask >= 0 && mask < 122) {
-            CallbackDispatcher.notifyValue(request, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(request, mask, CanBusState.slotValues[mask]);
         }
     }
 

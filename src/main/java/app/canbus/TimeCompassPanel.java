@@ -5,12 +5,12 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import servicehub.TraceLog;
+import util.SharedPreferencesHelper;
 
 /**
  * Time, compass and settings module.
@@ -69,7 +69,7 @@ public class TimeCompassPanel extends BaseModule {
 		this.is24HourFlag = -1;
 	}
 
-	public TraceLog timer = new TraceLog(
+	public SharedPreferencesHelper timer = new SharedPreferencesHelper(
 		getClass().getSimpleName(), 32);
 	public long lastSecond;
 	public int is24HourFlag;
@@ -215,7 +215,7 @@ public class TimeCompassPanel extends BaseModule {
 
 	@Override
 	public void onInit() {
-		this.timer.open();
+		this.timer.addTick();
 		this.settings.packageNames = new String[] { "com.valdetra.canbus" };
 		this.settings.doorEnabled = 1;
 		this.settings.airEnabled = 1;
@@ -238,8 +238,8 @@ public class TimeCompassPanel extends BaseModule {
 		}
 		// Stored values replace the constructor defaults 3 and 1. With nothing stored they become
 		// 2 and 1. The timer was opened above, before these reads.
-		this.stateA = this.timer.getInt(1, 2);
-		this.stateB = this.timer.getInt(2, 1);
+		this.stateA = this.timer.get(1, 2);
+		this.stateB = this.timer.get(2, 1);
 		CanbusFactory.sendParam(125, this.stateA);
 		CanbusFactory.sendParam(124, this.stateB);
 		// Sends the same frame as sendValues type 1, so the MCU gets the stored choice on every
@@ -268,11 +268,11 @@ public class TimeCompassPanel extends BaseModule {
 				CanbusFactory.sendParam(124, ints[1]);
 			// Persisted under keys 1 and 2 so onInit() reads them back. Each is written only when
 			// it differs from the stored value.
-			if (this.timer.getInt(1, 0) != ints[0]) {
-				this.timer.putInt(1, ints[0]);
+			if (this.timer.get(1, 0) != ints[0]) {
+				this.timer.put(1, ints[0]);
 			}
-			if (this.timer.getInt(2, 0) != ints[1]) {
-				this.timer.putInt(2, ints[1]);
+			if (this.timer.get(2, 0) != ints[1]) {
+				this.timer.put(2, ints[1]);
 					}
 				}
 			break;
@@ -300,7 +300,7 @@ public class TimeCompassPanel extends BaseModule {
 	@Override
 	public void onRelease() 
 	{
-		this.timer.close();
+		this.timer.removeTick();
 		CanbusFactory.removeFromQueueJ(this.clockTask);
 	}
 
@@ -318,14 +318,14 @@ public class TimeCompassPanel extends BaseModule {
 	}
 
 	/**
-	 * Reads the heading from {@code SourceState.heading}, wraps it into 0..360 and maps it
+	 * Reads the heading from {@code DataMain.sGpsAngle}, wraps it into 0..360 and maps it
 	 * to one of eight 45° sectors.
 	 *
 	 * @return 16..23 for the sectors starting at north, 15 otherwise
 	 */
 	public final int computeCompassSector()
 {
-	azimuth = SourceState.heading;
+	azimuth = DataMain.sGpsAngle;
 	// Exactly 360 is kept and lands in the first sector; 720 becomes 0.
 	if (azimuth > 360) {
 		azimuth %= 360;

@@ -10,8 +10,8 @@ import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import context.AirControl;
-import context.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import listeners.SpeedListeners;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
@@ -363,10 +363,10 @@ public class TimeLightModule extends BaseModule {
                 }
                 this.tempA = data[offset + 2] & 255;
                 this.tempB = data[offset + 3] & 255;
-                AirControl.setFanLevel(DisplayFrames.scaleValue(data[offset + 4], this.tempA, this.tempB));
-                AirControl.setAirFlow(DisplayFrames.scaleValue(data[offset + 5], this.tempA, this.tempB));
-                AirControl.setRearLevel(DisplayFrames.scaleValue(data[offset + 6], this.tempA, this.tempB));
-                AirControl.setFootLevel(DisplayFrames.scaleValue(data[offset + 7], this.tempA, this.tempB));
+                HandlerMain.radarRl(DisplayFrames.scaleValue(data[offset + 4], this.tempA, this.tempB));
+                HandlerMain.radarRml(DisplayFrames.scaleValue(data[offset + 5], this.tempA, this.tempB));
+                HandlerMain.radarRmr(DisplayFrames.scaleValue(data[offset + 6], this.tempA, this.tempB));
+                HandlerMain.radarRr(DisplayFrames.scaleValue(data[offset + 7], this.tempA, this.tempB));
                 return;
             case 51:
                 int scaleMode = data[offset + 2] & 255;
@@ -381,8 +381,8 @@ public class TimeLightModule extends BaseModule {
                 if (CommandPackets.lastFanLevel == vA && CommandPackets.lastAirFlow == vB && CommandPackets.lastRearLevel == vC && CommandPackets.lastFootLevel == vD) {
                     autoMode = true;
                 }
-                // Nothing is triggered while SourceState.busy is non-zero.
-                if (!autoMode && SourceState.busy == 0) {
+                // Nothing is triggered while DataMain.sHostBackcar is non-zero.
+                if (!autoMode && DataMain.sHostBackcar == 0) {
                     if (scaleMode == 0) {
                         // In mode 0, all four values must reach scaleLimit. In any other mode, all
                         // four must be exactly 255.
@@ -393,14 +393,14 @@ public class TimeLightModule extends BaseModule {
                         autoMode = true;
                     }
                     if (autoMode) {
-                        // Values at the limit start the countdown only when SourceState.autoMode
+                        // Values at the limit start the countdown only when DataMain.autoMode
                         // is 1. Otherwise nothing is sent.
-                        if (SourceState.autoMode == 1) {
+                        if (DataMain.autoMode == 1) {
                             CommandPackets.countdownState = 1;
                             CanbusKeys.sendKey(CommandPackets.countdownTask);
                         }
                     } else {
-                        AirControl.setAirToggle(1);
+                        HandlerMain.radar(1);
                     }
                 }
                 // These must be stored after the comparison above, so the next frame is compared
@@ -411,10 +411,10 @@ public class TimeLightModule extends BaseModule {
                 CommandPackets.lastFootLevel = vD;
                 int t1 = data[offset + 2] & 255;
                 int t2 = data[offset + 3] & 255;
-                AirControl.setFanLevelAlt(DisplayFrames.scaleValue(data[offset + 4], t1, t2));
-                AirControl.setAirFlowAlt(DisplayFrames.scaleValue(data[offset + 5], t1, t2));
-                AirControl.setRearLevelAlt(DisplayFrames.scaleValue(data[offset + 6], t1, t2));
-                AirControl.setFootLevelAlt(DisplayFrames.scaleValue(data[offset + 7], t1, t2));
+                HandlerMain.radarFl(DisplayFrames.scaleValue(data[offset + 4], t1, t2));
+                HandlerMain.radarFml(DisplayFrames.scaleValue(data[offset + 5], t1, t2));
+                HandlerMain.radarFmr(DisplayFrames.scaleValue(data[offset + 6], t1, t2));
+                HandlerMain.radarFr(DisplayFrames.scaleValue(data[offset + 7], t1, t2));
                 return;
             case 64:
                 int conditionFlags = data[offset + 2] & 255;

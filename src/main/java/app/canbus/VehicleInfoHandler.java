@@ -2,7 +2,7 @@ package app.canbus;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.context.EventBus;
+import module.main.EventMain;
 import app.context.SoundControl;
 import app.core.BusSender;
 import app.core.CanbusState;
@@ -34,7 +34,7 @@ public class VehicleInfoHandler extends BaseModule {
     this.settings.tireMode = 0;
     this.settings.showTrack = 1;
     this.settings.cameraMode = 0;
-    EventBus.callbacks.register(CanbusState.moduleCallback, 1);
+    EventMain.callbacks.register(CanbusState.moduleCallback, 1);
     // Sent once at init, and nothing here sends it again.
     ToolkitDev.writeMcu(227, 202, 1, 1);
   }
@@ -211,7 +211,7 @@ public class VehicleInfoHandler extends BaseModule {
   @Override
   public void onRelease()
   {
-    EventBus.callbacks.unregister(CanbusState.moduleCallback);
+    EventMain.callbacks.unregister(CanbusState.moduleCallback);
     // There is no queued task to remove, since onInit queues none.
     BusSender.removeTask(CanbusState.pendingTask);
   }

@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appcontext.AirControl;
-import appcontext.EventBus;
-import appcontext.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import bus.BusReply;
 import cancommands.BusSender;
@@ -19,7 +19,7 @@ import canstate.SpeedListeners;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import servicehub.DeviceConfig;
-import servicehub.TraceLog;
+import util.SharedPreferencesHelper;
 
 public class VehicleSettings extends BaseModule {
     public static int currentLevel;
@@ -36,7 +36,7 @@ public class VehicleSettings extends BaseModule {
 
     public byte countdown = 5;
 
-    public TraceLog logger = new TraceLog(
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(
             getClass().getSimpleName(), 32);
 
     // Pairs of bus code and the key code passed to sendKey
@@ -72,7 +72,7 @@ public class VehicleSettings extends BaseModule {
             // The counter is decremented before the test, so starting from 5 at most four runs
             // send the commands. The run that reaches 0 removes the task and restores 5.
             if (--countdown > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 ToolkitDev.writeMcu(227, 144, 2, 48, 0);
             } else {
                 BusSender.remove(countdownTask);
@@ -104,7 +104,7 @@ public class VehicleSettings extends BaseModule {
         @Override
         public void run() {
             VehicleSettings.sendStatus(VehicleSettings.this, (byte) 2,
-                    SourceState.levelName);
+                    DataMain.sId3Title);
         }
     };
 
@@ -112,7 +112,7 @@ public class VehicleSettings extends BaseModule {
         @Override
         public void run() {
             VehicleSettings.sendStatus(VehicleSettings.this, (byte) 4,
-                    SourceState.powerName);
+                    DataMain.sId3Artist);
         }
     };
 
@@ -120,7 +120,7 @@ public class VehicleSettings extends BaseModule {
         @Override
         public void run() {
             VehicleSettings.sendStatus(VehicleSettings.this, (byte) 3,
-                    SourceState.modeName);
+                    DataMain.sId3Album);
         }
     };
 
@@ -146,25 +146,25 @@ public class VehicleSettings extends BaseModule {
             SpeedListeners.speedChanged.add(resetTask, 1);
             SpeedListeners.distanceChanged.add(resetTask, 1);
             SensorEvents.changed.add(refreshTask, 1);
-            EventBus.clockChanged.add(refreshTask, 1);
-            EventBus.dateChanged.add(refreshTask, 1);
-            EventBus.formatChanged.add(refreshTask, 1);
+            EventMain.NE_APP_ID.addNotify(refreshTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(refreshTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(refreshTask, 1);
 
             BusSender.post(refreshTask);
         }
 
-        logger.open();
+        logger.addTick();
         CanbusFactory.addToQueueJ(timeSyncTask);
-        // This must follow logger.open(), because setMode reads and writes the logger. The stored
+        // This must follow logger.addTick(), because setMode reads and writes the logger. The stored
         // mode, or 0 if none is stored, is re-sent at start.
-        setMode(logger.getInt(1, 0));
+        setMode(logger.get(1, 0));
 
-        EventBus.levelChanged.add(sendLevelTask, 1);
-        EventBus.powerChanged.add(sendPowerTask, 1);
-        EventBus.modeChanged.add(sendModeTask, 1);
+        EventMain.NE_ID3_TITLE.addNotify(sendLevelTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(sendPowerTask, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(sendModeTask, 1);
         SettingsEvents.titleChanged.add(sendTitleTask, 1);
 
-        EventBus.accChanged.add(ledTask, 1);
+        EventMain.NE_ACC_ON.addNotify(ledTask, 1);
 
         if (DeviceConfig.isEnabled()) {
             CanbusFactory.addToQueueI(startupTask);
@@ -305,10 +305,10 @@ public class VehicleSettings extends BaseModule {
                 break;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    AirControl.setHeatFrontLeft(this.mapLevel(data[offset + 2] & 255));
-                    AirControl.setHeatFrontRight(this.mapLevel(data[offset + 3] & 255));
-                    AirControl.setHeatRearLeft(this.mapLevel(data[offset + 4] & 255));
-                    AirControl.setHeatRearRight(this.mapLevel(data[offset + 5] & 255));
+                    HandlerMain.radarRl(this.mapLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(this.mapLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(this.mapLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(this.mapLevel(data[offset + 5] & 255));
                 }
                 break;
             case 35:
@@ -318,9 +318,9 @@ public class VehicleSettings extends BaseModule {
                     int rearLeft = data[offset + 4] & 255;
                     int rearRight = data[offset + 5] & 255;
                     if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-                        AirControl.setVentActive(0);
-                    } else if ((CanbusState.ventFrontLeft != frontLeft || CanbusState.ventFrontRight != frontRight || CanbusState.ventRearLeft != rearLeft || CanbusState.ventRearRight != rearRight) && SourceState.popupState == 0) {
-                        AirControl.setVentActive(1);
+                        HandlerMain.radar(0);
+                    } else if ((CanbusState.ventFrontLeft != frontLeft || CanbusState.ventFrontRight != frontRight || CanbusState.ventRearLeft != rearLeft || CanbusState.ventRearRight != rearRight) && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CanbusState.pageIndex = 4;
                         BusSender.post(CanbusState.showPageTask);
                     }
@@ -332,10 +332,10 @@ public class VehicleSettings extends BaseModule {
                     CanbusState.ventFrontRight = frontRight;
                     CanbusState.ventRearLeft = rearLeft;
                     CanbusState.ventRearRight = rearRight;
-                    AirControl.setVentFrontLeft(this.mapLevel(data[offset + 2] & 255));
-                    AirControl.setVentFrontRight(this.mapLevel(data[offset + 3] & 255));
-                    AirControl.setVentRearLeft(this.mapLevel(data[offset + 4] & 255));
-                    AirControl.setVentRearRight(this.mapLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(this.mapLevel(data[offset + 2] & 255));
+                    HandlerMain.radarFml(this.mapLevel(data[offset + 3] & 255));
+                    HandlerMain.radarFmr(this.mapLevel(data[offset + 4] & 255));
+                    HandlerMain.radarFr(this.mapLevel(data[offset + 5] & 255));
                 }
                 break;
             case 36:
@@ -428,12 +428,12 @@ public class VehicleSettings extends BaseModule {
 
     @Override
     public void onRelease() {
-        logger.close();
+        logger.removeTick();
 
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventBus.levelChanged.remove(sendLevelTask);
-        EventBus.powerChanged.remove(sendPowerTask);
-        EventBus.modeChanged.remove(sendModeTask);
+        EventMain.NE_ID3_TITLE.removeNotify(sendLevelTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(sendPowerTask);
+        EventMain.NE_ID3_ALBUM.removeNotify(sendModeTask);
         SettingsEvents.titleChanged.remove(sendTitleTask);
 
         CanbusFactory.removeFromQueueI(startupTask);
@@ -442,11 +442,11 @@ public class VehicleSettings extends BaseModule {
         SpeedListeners.speedChanged.remove(resetTask);
         SpeedListeners.distanceChanged.remove(resetTask);
         SensorEvents.changed.remove(refreshTask);
-        EventBus.clockChanged.remove(refreshTask);
-        EventBus.dateChanged.remove(refreshTask);
-        EventBus.formatChanged.remove(refreshTask);
+        EventMain.NE_APP_ID.removeNotify(refreshTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
+        EventMain.NE_PLAY_TIME.removeNotify(refreshTask);
 
-        EventBus.accChanged.remove(ledTask);
+        EventMain.NE_ACC_ON.removeNotify(ledTask);
 
         BusSender.remove(countdownTask);
     }
@@ -519,10 +519,10 @@ public class VehicleSettings extends BaseModule {
 
         CanbusFactory.setValue(1013, currentLevel);
 
-        int stored = logger.getInt(1, 0);
+        int stored = logger.get(1, 0);
         // Storage is written only when the value differs from the stored one.
         if (stored != currentLevel) {
-            logger.putInt(1, currentLevel);
+            logger.put(1, currentLevel);
         }
     }
 

@@ -8,9 +8,9 @@ import app.App;
 
 import bus.BusSender;
 import bus.CanbusState;
-import common.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
-import common.TraceLog;
+import util.SharedPreferencesHelper;
 import app.DataApp;
 import dev.ToolkitDev;
 import media.MediaState;
@@ -21,8 +21,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import sensor.SensorEvents;
 import state.AirControlState;
-import state.EventBus;
-import state.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import vehicle.SpeedListeners;
 import vehicle.VolumeState;
 
@@ -54,7 +54,7 @@ public class VehicleSettings2 extends BaseModule {
      * Holds the id of the last sendCommand. Frame -48 only reports results that match it.
      */
     public int lastCommand = -1;
-    public TraceLog settings21 = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings21 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int stateOne = 1;
     public final int stateTwo = 2;
     public final int stateThree = 3;
@@ -108,7 +108,7 @@ public class VehicleSettings2 extends BaseModule {
             // The packet is sent only when at least one of four conditions holds: a call is
             // active, screenState (from frame 36) is 1, the camera app is on top, or a system
             // property is set.
-            if (SourceState.callState == 1 || VehicleSettings2.this.screenState == 1 || AppUtils.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sHostBackcar == 1 || VehicleSettings2.this.screenState == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.writeMcu(new int[]{227, 144, 2, 41, 0});
             }
         }
@@ -137,8 +137,8 @@ public class VehicleSettings2 extends BaseModule {
                 VehicleSettings2.this.retryCount = (byte) 10;
                 return;
             }
-            ToolkitDev.writeMcu(new int[]{227, 129, 1, SourceState.accOn});
-            if (SourceState.accOn == 1) {
+            ToolkitDev.writeMcu(new int[]{227, 129, 1, DataMain.sAccOn});
+            if (DataMain.sAccOn == 1) {
                 int lockState = CanBusState.lockState;
                 if (lockState == 2 || lockState == 3 || lockState == 4 || lockState == 5) {
                     VehicleSettings2.this.sendStatus();
@@ -146,12 +146,12 @@ public class VehicleSettings2 extends BaseModule {
                 // Restores the stored loudness (key 6), source mode (key 5) and output level (key
                 // 4) to the box, but only while accOn is 1. The status frame goes out first, and
                 // only for lockState 2 to 5.
-                VehicleSettings2.this.setLoudness(VehicleSettings2.this.settings21.loadInt(6, 0));
-                VehicleSettings2.this.setSourceMode(VehicleSettings2.this.settings21.loadInt(5, 0));
+                VehicleSettings2.this.setLoudness(VehicleSettings2.this.settings21.get(6, 0));
+                VehicleSettings2.this.setSourceMode(VehicleSettings2.this.settings21.get(5, 0));
                 // Command 65 and param 132 both carry the same stored output level. If no value is
                 // stored, the current static value is used.
-                VehicleSettings2.this.sendCommand(65, VehicleSettings2.this.settings21.loadInt(4, outputLevel));
-                VehicleSettings2.this.setOutputLevel(VehicleSettings2.this.settings21.loadInt(4, outputLevel));
+                VehicleSettings2.this.sendCommand(65, VehicleSettings2.this.settings21.get(4, outputLevel));
+                VehicleSettings2.this.setOutputLevel(VehicleSettings2.this.settings21.get(4, outputLevel));
             }
         }
     };
@@ -176,7 +176,7 @@ public class VehicleSettings2 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            boolean isMediaActive = (SourceState.currentAppId == 8 || SourceState.currentAppId == 9 || SourceState.currentAppId == 10);
+            boolean isMediaActive = (DataMain.sAppId == 8 || DataMain.sAppId == 9 || DataMain.sAppId == 10);
             int mode = ModeState.mode;
             // Bit 6 marks apps 8, 9 and 10, and the low bits encode the mode: 3 gives 2, 4 gives
             // 1, 5 gives 4, and anything else gives 0. Example: app 9 in mode 4 sends 65.
@@ -186,31 +186,31 @@ public class VehicleSettings2 extends BaseModule {
     public Runnable valueTask = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(1021, SourceState.screenValue);
+            CanbusFactory.sendParam(1021, DataMain.screenValue);
         }
     };
     public Runnable sendTitle = new Runnable() {
         @Override
         public void run() {
-            VehicleSettings2.this.sendString((byte) 2, SourceState.titleText);
+            VehicleSettings2.this.sendString((byte) 2, DataMain.sId3Title);
         }
     };
     public Runnable sendArtist = new Runnable() {
         @Override
         public void run() {
-            VehicleSettings2.this.sendString((byte) 4, SourceState.artistText);
+            VehicleSettings2.this.sendString((byte) 4, DataMain.sId3Artist);
         }
     };
     public Runnable sendAlbum = new Runnable() {
         @Override
         public void run() {
-            VehicleSettings2.this.sendString((byte) 3, SourceState.albumText);
+            VehicleSettings2.this.sendString((byte) 3, DataMain.sId3Album);
         }
     };
     public Runnable sendGenre = new Runnable() {
         @Override
         public void run() {
-            VehicleSettings2.this.sendString((byte) 5, SourceState.genreText);
+            VehicleSettings2.this.sendString((byte) 5, DataMain.genreText);
         }
     };
     public Runnable sendDeviceName = new Runnable() {
@@ -321,7 +321,7 @@ public class VehicleSettings2 extends BaseModule {
 
     @Override
     public void onInit() {
-        this.settings21.register();
+        this.settings21.addTick();
         this.settings.packageNames = (new String[]{"com.valdetra.canbus", "com.valdetra.carradio"});
         this.settings.startMode = 1;
         this.settings.stopMode = 1;
@@ -330,15 +330,15 @@ public class VehicleSettings2 extends BaseModule {
         this.settings.delayMs = 0;
         SettingsEvents.deviceNameRegistry.addRunnable(this.sendDeviceName, 1);
         SettingsEvents.textRegistry.addRunnable(this.syncText, 1);
-        EventBus.titleRegistry.addRunnable(this.sendTitle, 1);
-        EventBus.artistRegistry.addRunnable(this.sendArtist, 1);
-        EventBus.albumRegistry.addRunnable(this.sendAlbum, 1);
-        EventBus.genreRegistry.addRunnable(this.sendGenre, 1);
+        EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(this.sendAlbum, 1);
+        EventMain.genreRegistry.addRunnable(this.sendGenre, 1);
         SettingsEvents.phoneStateRegistry.addRunnable(this.modeTask, 1);
-        EventBus.listenerRegistry.addRunnable(this.modeTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.modeTask, 1);
         // valueTask is registered only for lockState 0, while onRelease removes it in every case.
         if (CanBusState.lockState == 0) {
-            EventBus.screenRegistry.addRunnable(this.valueTask, 1);
+            EventMain.screenRegistry.addRunnable(this.valueTask, 1);
         }
         int lockState = CanBusState.lockState;
         // Lock states 4 and 5 turn off auto start after the default of 1 was set above.
@@ -354,36 +354,36 @@ public class VehicleSettings2 extends BaseModule {
             SpeedListeners.speedListenersB.addRunnable(this.startCountdown, 1);
             SensorEvents.sensorRegistryA.addRunnable(this.countdownTask, 1);
             SensorEvents.sensorRegistryB.addRunnable(this.countdownTask, 1);
-            EventBus.listenerRegistry.addRunnable(this.countdownTask, 1);
-            EventBus.stateRegistry.addRunnable(this.countdownTask, 1);
-            EventBus.sourceRegistry.addRunnable(this.countdownTask, 1);
+            EventMain.NE_APP_ID.addNotify(this.countdownTask, 1);
+            EventMain.NE_PLAY_TRACK.addNotify(this.countdownTask, 1);
+            EventMain.NE_PLAY_TIME.addNotify(this.countdownTask, 1);
             CanbusFactory.addToQueueI(this.cameraCheck);
-            EventBus.cameraRegistry.addRunnable(this.sourceSwitch, 1);
+            EventMain.NE_ACC_ON.addNotify(this.sourceSwitch, 1);
         }
     }
 
     @Override
     public void onRelease() {
-        this.settings21.release();
+        this.settings21.removeTick();
         SettingsEvents.deviceNameRegistry.removeRunnable(this.sendDeviceName);
         SettingsEvents.textRegistry.removeRunnable(this.syncText);
-        EventBus.titleRegistry.removeRunnable(this.sendTitle);
-        EventBus.artistRegistry.removeRunnable(this.sendArtist);
-        EventBus.albumRegistry.removeRunnable(this.sendAlbum);
-        EventBus.genreRegistry.removeRunnable(this.sendGenre);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTitle);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendArtist);
+        EventMain.NE_ID3_ALBUM.removeNotify(this.sendAlbum);
+        EventMain.genreRegistry.removeRunnable(this.sendGenre);
         SettingsEvents.phoneStateRegistry.removeRunnable(this.modeTask);
-        EventBus.listenerRegistry.removeRunnable(this.modeTask);
-        EventBus.screenRegistry.removeRunnable(this.valueTask);
+        EventMain.NE_APP_ID.removeNotify(this.modeTask);
+        EventMain.screenRegistry.removeRunnable(this.valueTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         SpeedListeners.speedListenersA.removeRunnable(this.startCountdown);
         SpeedListeners.speedListenersB.removeRunnable(this.startCountdown);
         SensorEvents.sensorRegistryA.removeRunnable(this.countdownTask);
         SensorEvents.sensorRegistryB.removeRunnable(this.countdownTask);
-        EventBus.listenerRegistry.removeRunnable(this.countdownTask);
-        EventBus.stateRegistry.removeRunnable(this.countdownTask);
-        EventBus.sourceRegistry.removeRunnable(this.countdownTask);
+        EventMain.NE_APP_ID.removeNotify(this.countdownTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.countdownTask);
+        EventMain.NE_PLAY_TIME.removeNotify(this.countdownTask);
         CanbusFactory.removeFromQueueI(this.cameraCheck);
-        EventBus.cameraRegistry.removeRunnable(this.sourceSwitch);
+        EventMain.NE_ACC_ON.removeNotify(this.sourceSwitch);
         // Cancels any pending refreshTask so retries do not keep sending after release.
         BusSender.cancelCallback(this.refreshTask);
     }
@@ -392,9 +392,9 @@ public class VehicleSettings2 extends BaseModule {
         bass = value;
         // The stored copy is written only when it differs. With no stored entry, the default of 10
         // matches a bass of 10, so nothing is written in that case.
-        int cachedBass = this.settings21.loadInt(1, 10);
+        int cachedBass = this.settings21.get(1, 10);
         if (cachedBass != bass) {
-            this.settings21.setCachedInt(1, bass);
+            this.settings21.putDelay(1, bass);
         }
     }
 
@@ -402,9 +402,9 @@ public class VehicleSettings2 extends BaseModule {
         treble = value;
         // The default of -2 lies outside the 0..10 range that treble arrives in, so a missing
         // entry is always written.
-        int power = this.settings21.loadInt(2, -2);
+        int power = this.settings21.get(2, -2);
         if (power != treble) {
-            this.settings21.setCachedInt(2, treble);
+            this.settings21.putDelay(2, treble);
         }
     }
 
@@ -412,9 +412,9 @@ public class VehicleSettings2 extends BaseModule {
         fader = fader2;
         // As with treble, the default of -2 lies outside 0..10, so the first value is always
         // written.
-        int power = this.settings21.loadInt(3, -2);
+        int power = this.settings21.get(3, -2);
         if (power != fader) {
-            this.settings21.setCachedInt(3, fader);
+            this.settings21.putDelay(3, fader);
         }
     }
 
@@ -423,9 +423,9 @@ public class VehicleSettings2 extends BaseModule {
         // No clamping is done here; callers limit the value, for example sendValues clamps method
         // 65 to 0..3.
         CanbusFactory.sendParam(132, outputLevel);
-        int cachedOutputLevel = this.settings21.loadInt(4, 0);
+        int cachedOutputLevel = this.settings21.get(4, 0);
         if (cachedOutputLevel != outputLevel) {
-            this.settings21.setCachedInt(4, outputLevel);
+            this.settings21.putDelay(4, outputLevel);
         }
     }
 
@@ -438,9 +438,9 @@ public class VehicleSettings2 extends BaseModule {
         }
         loudness = value;
         CanbusFactory.sendParam(151, loudness);
-        int cachedLoudness = this.settings21.loadInt(6, 0);
+        int cachedLoudness = this.settings21.get(6, 0);
         if (cachedLoudness != loudness) {
-            this.settings21.setCachedInt(6, loudness);
+            this.settings21.putDelay(6, loudness);
         }
     }
 
@@ -453,9 +453,9 @@ public class VehicleSettings2 extends BaseModule {
         }
         sourceMode = value;
         CanbusFactory.sendParam(150, sourceMode);
-        int cachedSourceMode = this.settings21.loadInt(5, 0);
+        int cachedSourceMode = this.settings21.get(5, 0);
         if (cachedSourceMode != sourceMode) {
-            this.settings21.setCachedInt(5, sourceMode);
+            this.settings21.putDelay(5, sourceMode);
         }
     }
 
@@ -1015,7 +1015,7 @@ public class VehicleSettings2 extends BaseModule {
             int mode = ((data[offset + 3] >> 6) & 1);
             // With sourceMode 1, frames are ignored completely while a call is active.
             if (sourceMode == 1) {
-                if (SourceState.callState != 0) {
+                if (DataMain.sHostBackcar != 0) {
                     return;
                 }
                 // Mode 1 is level-driven: the camera is enabled whenever it is not on top. If the
@@ -1024,21 +1024,21 @@ public class VehicleSettings2 extends BaseModule {
                 if (mode == 1) {
                     if (CanBusState.reverseFlag == 0) {
                         if (((data[offset + 3] >> 7) & 1) == 1) {
-                            if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                        } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
-                        } else if (AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                        } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     } else if (((data[offset + 3] >> 3) & 1) == 1) {
-                        if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                    } else if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                    } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 } else if (CanBusState.reverseFlag == 0) {
@@ -1046,10 +1046,10 @@ public class VehicleSettings2 extends BaseModule {
                         int state = (data[offset + 3] >> 7) & 1;
                         this.reverseState = state;
                         if (state == 1) {
-                            if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                            if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (state == 0 && AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                        } else if (state == 0 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -1057,17 +1057,17 @@ public class VehicleSettings2 extends BaseModule {
                     int state2 = (data[offset + 3] >> 3) & 1;
                     this.reverseState = state2;
                     if (state2 == 1) {
-                        if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                        if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (state2 == 0 && AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                    } else if (state2 == 0 && JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
-            } else if (SourceState.callState == 0 && loudness == 1 && mode == 1) {
-                if (!AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+            } else if (DataMain.sHostBackcar == 0 && loudness == 1 && mode == 1) {
+                if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.enableRightCamera();
-                } else if (AppUtils.isPackageOnTop(DataApp.sAppRightCameraPrefix)) {
+                } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -1444,7 +1444,7 @@ public class VehicleSettings2 extends BaseModule {
                     // only when a value differs from the last frame and no call is active.
                     if (valueA == 0 && valueB == 0 && valueC == 0 && valueD == 0) {
                         AirControlState.setActive(0);
-                    } else if ((CanbusState.lastValueA != valueA || CanbusState.lastValueB != valueB || CanbusState.lastValueC != valueC || CanbusState.lastValueD != valueD) && SourceState.callState == 0) {
+                    } else if ((CanbusState.lastValueA != valueA || CanbusState.lastValueB != valueB || CanbusState.lastValueC != valueC || CanbusState.lastValueD != valueD) && DataMain.sHostBackcar == 0) {
                         AirControlState.setActive(1);
                         CanbusState.keyIndex = 4;
                         BusSender.schedule(CanbusState.keyCode);
@@ -1610,7 +1610,7 @@ public class VehicleSettings2 extends BaseModule {
         // fillSourceCodes fills slots 2 and 3 first; the switch below then fills slots 4 to 9 for
         // the apps it knows. Other apps leave slots 4 to 9 at 0.
         fillSourceCodes(status);
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 2:
                 if (ModeState.mode == 1) {
                     status[4] = 0;
@@ -1643,12 +1643,12 @@ public class VehicleSettings2 extends BaseModule {
             case 9:
                 // Start and end times are sent little-endian. Example: a start time of 300 sends
                 // 44, 1.
-                status[4] = SourceState.startTime & 255;
-                status[5] = (SourceState.startTime >> 8) & 255;
-                status[6] = SourceState.endTime & 255;
-                status[7] = (SourceState.endTime >> 8) & 255;
-                status[8] = (SourceState.durationSec % 3600) / 60;
-                status[9] = SourceState.durationSec % 60;
+                status[4] = DataMain.sTrack & 255;
+                status[5] = (DataMain.sTrack >> 8) & 255;
+                status[6] = DataMain.sTrackCnt & 255;
+                status[7] = (DataMain.sTrackCnt >> 8) & 255;
+                status[8] = (DataMain.sPlayTime % 3600) / 60;
+                status[9] = DataMain.sPlayTime % 60;
                 break;
             default:
                 break;
@@ -1667,7 +1667,7 @@ public class VehicleSettings2 extends BaseModule {
         // Arrays shorter than 4 are left untouched. For app 4, a modeIndex outside 1..3 leaves
         // slots 2 and 3 as they were.
         if (status != null && status.length >= 4) {
-            switch (SourceState.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 0:
                 case 1:
                     status[2] = 0;

@@ -8,14 +8,14 @@ import app.App;
 import commands.BusSender;
 import commands.BusState;
 import app.DataApp;
-import core.AirControl;
-import core.EventBus;
-import core.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import sensors.SensorEvents;
-import service.AppUtils;
+import util.JumpPage;
 import util.ModuleCallbackList;
 import speed.SpeedListeners;
 
@@ -89,7 +89,7 @@ public class VehicleStatusHandler extends BaseModule {
             // reaches 0 cancels itself and rearms the count for the next restart.
             busCounter = (byte) (busCounter - 1);
             if (busCounter > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
             } else {
                 BusSender.cancelTask(countdownTask);
                 busCounter = 5;
@@ -138,7 +138,7 @@ public class VehicleStatusHandler extends BaseModule {
         SpeedListeners.speedListenerB.register(refreshTask, 1);
         SensorEvents.eventListener.register(timeoutTask, 1);
         BusSender.postTask(pendingSendTask);
-        EventBus.eventBus.register(restartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(restartTask, 1);
         CanbusFactory.addToQueue(timeSyncTask);
     }
 
@@ -148,7 +148,7 @@ public class VehicleStatusHandler extends BaseModule {
         SpeedListeners.speedListenerA.unregister(refreshTask);
         SpeedListeners.speedListenerB.unregister(refreshTask);
         SensorEvents.eventListener.unregister(timeoutTask);
-        EventBus.eventBus.unregister(restartTask);
+        EventMain.NE_ACC_ON.removeNotify(restartTask);
         // countdownTask is cancelled too, since restartTask may have posted it.
         BusSender.cancelTask(countdownTask);
         BusSender.cancelTask(pendingSendTask);
@@ -289,11 +289,11 @@ public class VehicleStatusHandler extends BaseModule {
                 CanbusFactory.sendParam(30, frame[offset + 6] >> 0 & 0x3);
                 break;
             case 0x22:
-                // Each level byte goes through decrementLevel before it reaches AirControl.
-                AirControl.setDriverLevel(BusState.decrementLevel((frame[offset + 2]) & 0xFF));
-                AirControl.setPassengerLevel(BusState.decrementLevel((frame[offset + 3]) & 0xFF));
-                AirControl.setRearLevel(BusState.decrementLevel((frame[offset + 4]) & 0xFF));
-                AirControl.setDefrostLevel(BusState.decrementLevel((frame[offset + 5]) & 0xFF));
+                // Each level byte goes through decrementLevel before it reaches HandlerMain.
+                HandlerMain.radarRl(BusState.decrementLevel((frame[offset + 2]) & 0xFF));
+                HandlerMain.radarRml(BusState.decrementLevel((frame[offset + 3]) & 0xFF));
+                HandlerMain.radarRmr(BusState.decrementLevel((frame[offset + 4]) & 0xFF));
+                HandlerMain.radarRr(BusState.decrementLevel((frame[offset + 5]) & 0xFF));
                 break;
             case 0x23:
                 int val10 = (frame[offset + 2]) & 0xFF;
@@ -305,14 +305,14 @@ public class VehicleStatusHandler extends BaseModule {
                     // sourceValue is 0. The stored values are updated below, after this
                     // comparison.
                     if (BusState.lastZoneA != val10 || BusState.lastZoneB != val11 || BusState.lastZoneC != val12 || BusState.lastZoneD != val13) {
-                        if (SourceState.sourceValue == 0) {
-                            AirControl.setAirEnabled(1);
+                        if (DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             BusState.countdown = 4;
                             BusSender.postTask(BusState.countdownTask);
                         }
                     }
                 } else {
-                    AirControl.setAirEnabled(0);
+                    HandlerMain.radar(0);
                 }
                 // Saved on every frame, all-zero frames included, so the next frame compares
                 // against this one.
@@ -320,10 +320,10 @@ public class VehicleStatusHandler extends BaseModule {
                 BusState.lastZoneB = val11;
                 BusState.lastZoneC = val12;
                 BusState.lastZoneD = val13;
-                AirControl.setZoneA(BusState.decrementLevel((frame[offset + 2]) & 0xFF));
-                AirControl.setZoneB(BusState.decrementLevel((frame[offset + 3]) & 0xFF));
-                AirControl.setZoneC(BusState.decrementLevel((frame[offset + 4]) & 0xFF));
-                AirControl.setZoneD(BusState.decrementLevel((frame[offset + 5]) & 0xFF));
+                HandlerMain.radarFl(BusState.decrementLevel((frame[offset + 2]) & 0xFF));
+                HandlerMain.radarFml(BusState.decrementLevel((frame[offset + 3]) & 0xFF));
+                HandlerMain.radarFmr(BusState.decrementLevel((frame[offset + 4]) & 0xFF));
+                HandlerMain.radarFr(BusState.decrementLevel((frame[offset + 5]) & 0xFF));
                 break;
             case 0x24:
                 BusState.applyLightStates(frame[offset + 2] >> 7 & 0x1, frame[offset + 2] >> 6 & 0x1, 0);
@@ -335,24 +335,24 @@ public class VehicleStatusHandler extends BaseModule {
                     if (lastFlag != (frame[offset + 2] >> 1 & 1)) {
                         lastFlag = (frame[offset + 2] >> 1 & 1);
                         if (lastFlag == 0) {
-                            AirControl.setDriverLevel(10);
-                            AirControl.setPassengerLevel(10);
-                            AirControl.setRearLevel(10);
-                            AirControl.setDefrostLevel(10);
-                            AirControl.setZoneA(10);
-                            AirControl.setZoneB(10);
-                            AirControl.setZoneC(10);
-                            AirControl.setZoneD(10);
+                            HandlerMain.radarRl(10);
+                            HandlerMain.radarRml(10);
+                            HandlerMain.radarRmr(10);
+                            HandlerMain.radarRr(10);
+                            HandlerMain.radarFl(10);
+                            HandlerMain.radarFml(10);
+                            HandlerMain.radarFmr(10);
+                            HandlerMain.radarFr(10);
                         }
 
                         if (CanBusState.lockState == 0x39 && settings.required == 1) {
                             if (lastFlag == 1) {
-                                if (!AppUtils.isCurrentPageTop()) {
+                                if (!JumpPage.isCarUiTop()) {
                                     mediaWasOn = true;
-                                    AppUtils.startMusic();
+                                    JumpPage.carUI();
                                 }
                             } else {
-                                if (AppUtils.isCurrentPageTop() && mediaWasOn) {
+                                if (JumpPage.isCarUiTop() && mediaWasOn) {
                                     BusSender.sendKeyEvent(6, 0);
                                     BusSender.sendKeyEvent(6, 1);
                                     mediaWasOn = false;
@@ -387,9 +387,9 @@ public class VehicleStatusHandler extends BaseModule {
                 // A value of 1 opens music unless the car UI is on top. Any other value sends a
                 // key 6 press and release while the car UI is on top.
                 if (lastModeValue == 1) {
-                    if (!AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix)) AppUtils.startMusic();
+                    if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) JumpPage.carUI();
                 } else {
-                    if (AppUtils.isTopPackage(DataApp.sAppCarVideoPrefix)) {
+                    if (JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                         BusSender.sendKeyEvent(6, 0);
                         BusSender.sendKeyEvent(6, 1);
                     }
@@ -445,7 +445,7 @@ public class VehicleStatusHandler extends BaseModule {
                                 temp |= 1 << 28;
                             } else
                                 temp = (temp & 0x8000) != 0 ? 1000 - (0x10000 - temp) : temp + 1000;
-                            AirControl.setTemperature(temp);
+                            HandlerMain.tempOut(temp);
                         }
                         break;
                     case 0x03:

@@ -2,7 +2,7 @@ package app.canbus;
 
 import appcontext.AirControl;
 import appcontext.EventBus;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import appcontext.SourceState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -95,9 +95,9 @@ public class VehicleStatusHandler3 extends BaseModule {
                     lastFlag = (data[offset + 2] >> 7) & 1;
                     if (CanbusFactory.isCamera360Enabled()) {
                         if (lastFlag == 1) {
-                            MainController.getController().updateScreenOption(131072, true);
+                            ModuleMain.getInstance().turnOptions(131072, true);
                         } else {
-                            MainController.getController().updateScreenOption(131072, false);
+                            ModuleMain.getInstance().turnOptions(131072, false);
                         }
                     } else {
                         if (lastFlag == 1) {

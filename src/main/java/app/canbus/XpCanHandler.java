@@ -9,9 +9,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import mcu.Mcu;
 import util.ModuleCallbackList;
-import state.AirControl;
-import state.EventBus;
-import state.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 
 /**
  * Decodes CAN frames whose command byte sits at offset itself, not offset + 1 as in
@@ -79,7 +79,7 @@ public class XpCanHandler extends BaseModule {
     public void onInit() {
         // Registered here and removed in onRelease, which also cancels updateRunnable. The two
         // must stay paired.
-        EventBus.listeners.add(CanbusState.updateListener, 1);
+        EventMain.NE_ACC_ON.addNotify(CanbusState.updateListener, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.airMode = 1;
         this.settings.doorMode = 1;
@@ -118,9 +118,9 @@ public class XpCanHandler extends BaseModule {
                     raw = 65536 - raw;
                 }
                 if (negative) {
-                    AirControl.setOutsideTemp(1000 - (raw * 5));
+                    HandlerMain.tempOut(1000 - (raw * 5));
                 } else {
-                    AirControl.setOutsideTemp((raw * 5) + 1000);
+                    HandlerMain.tempOut((raw * 5) + 1000);
                 }
                 // Big-endian unsigned 16-bit. The & 65280 drops the sign bits that a negative byte
                 // carries into the shift. For example, bytes 1 and 44 give 300.
@@ -232,10 +232,10 @@ public class XpCanHandler extends BaseModule {
                 CanbusFactory.sendParam(30, (canData_notheadtail[offset + 7] >> 0) & 7);
                 return;
             case 34:
-                AirControl.setTirePressureFl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
-                AirControl.setTirePressureFr(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
-                AirControl.setTirePressureRl(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
-                AirControl.setTirePressureRr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
+                HandlerMain.radarRl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
+                HandlerMain.radarRml(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
+                HandlerMain.radarRmr(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
+                HandlerMain.radarRr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
                 return;
             case 35:
                 int highSpeed1 = canData_notheadtail[offset + 2] & 255;
@@ -245,9 +245,9 @@ public class XpCanHandler extends BaseModule {
                 // Here all-zero bytes mean no warning, unlike the all-255 check in
                 // XiandaiCanHandler.
                 if (highSpeed1 == 0 && homing == 0 && ral == 0 && strval == 0) {
-                    AirControl.setTireAlarm(0);
-                } else if (!((CanbusState.lastWarnFl == highSpeed1 && CanbusState.lastWarnFr == homing && CanbusState.lastWarnRl == ral && CanbusState.lastWarnRr == strval) || SourceState.state != 0)) {
-                    AirControl.setTireAlarm(1);
+                    HandlerMain.radar(0);
+                } else if (!((CanbusState.lastWarnFl == highSpeed1 && CanbusState.lastWarnFr == homing && CanbusState.lastWarnRl == ral && CanbusState.lastWarnRr == strval) || DataMain.sHostBackcar != 0)) {
+                    HandlerMain.radar(1);
                     CanbusState.alarmCount = 4;
                     BusSender.schedule(CanbusState.alarmRunnable);
                 }
@@ -255,10 +255,10 @@ public class XpCanHandler extends BaseModule {
                 CanbusState.lastWarnFr = homing;
                 CanbusState.lastWarnRl = ral;
                 CanbusState.lastWarnRr = strval;
-                AirControl.setTireWarnFl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
-                AirControl.setTireWarnFr(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
-                AirControl.setTireWarnRl(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
-                AirControl.setTireWarnRr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
+                HandlerMain.radarFl(CanbusState.decrementLevel(canData_notheadtail[offset + 2] & 255));
+                HandlerMain.radarFml(CanbusState.decrementLevel(canData_notheadtail[offset + 3] & 255));
+                HandlerMain.radarFmr(CanbusState.decrementLevel(canData_notheadtail[offset + 4] & 255));
+                HandlerMain.radarFr(CanbusState.decrementLevel(canData_notheadtail[offset + 5] & 255));
                 return;
             case 36:
                 // Bit 0 must be set for the frame to count. Otherwise the radar params keep their
@@ -309,7 +309,7 @@ public class XpCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.listeners.remove(CanbusState.updateListener);
+        EventMain.NE_ACC_ON.removeNotify(CanbusState.updateListener);
         BusSender.cancel(CanbusState.updateRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncTaskLh);
     }

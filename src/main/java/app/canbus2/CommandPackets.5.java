@@ -7,7 +7,7 @@ import app.radio2.AudioSettings;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.tuner.TempState;
 import mode.ModeState;
 
@@ -71,7 +71,7 @@ public class CommandPackets {
                     delayT = 0;
                     centerLevel = 0;
                     if (CanbusFactory.isCamera360Enabled()) {
-                        MainController.getInstance().updateScreenOption(8192, true);
+                        ModuleMain.getInstance().turnOptions(8192, true);
                     }
                 } else if (delayR == 5) {
                     // While no new press arrives but delayR is still 5, the same stop task is
@@ -85,7 +85,7 @@ public class CommandPackets {
                     delayR = 0;
                     centerLevel = 0;
                     if (CanbusFactory.isCamera360Enabled()) {
-                        MainController.getInstance().updateScreenOption(4096, true);
+                        ModuleMain.getInstance().turnOptions(4096, true);
                     }
                 } else if (delayT == 5) {
                     CanbusKeys.repostRunnable(stopTaskU);

@@ -7,7 +7,7 @@ import app.canbus.TimeSyncHandler2;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.media.TimeState;
 import app.radio.RadioState;
 import dev.ToolkitDev;
@@ -103,7 +103,7 @@ public class CommandPackets {
                 if (CommandPackets.isSpecialBuild()) {
                     CanbusFactory.setArmBackCar(0);
                 } else if (CanbusFactory.isCamera360Enabled()) {
-                    MainController.getInstance().updateScreenOption(8192, false);
+                    ModuleMain.getInstance().turnOptions(8192, false);
                 }
 
                 DataMain.timerFlagA = 0;
@@ -130,7 +130,7 @@ public class CommandPackets {
                 if (CommandPackets.isSpecialBuild()) {
                     CanbusFactory.setArmBackCar(0);
                 } else if (CanbusFactory.isCamera360Enabled()) {
-                    MainController.getInstance().updateScreenOption(4096, false);
+                    ModuleMain.getInstance().turnOptions(4096, false);
                 }
 
                 DataMain.timerFlagB = 0;

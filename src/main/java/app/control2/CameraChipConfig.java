@@ -6,7 +6,7 @@ import android.util.Log;
 
 import base.Configure;
 
-import app.util.SystemUtil;
+import util.Utils;
 
 import app.DataApp;
 import app.ToolkitApp;
@@ -63,7 +63,7 @@ public class CameraChipConfig extends HeadsetScreenChip
         {
             // The property is in seconds, so it is multiplied to milliseconds. If it is missing,
             // -1 becomes -1000 ms, which is earlier than the cutoff, so the older default applies.
-            long time = SystemUtil.getLongProperty("ro.build.date.utc", -1L) * 1000;
+            long time = Utils.getPropForLong("ro.build.date.utc", -1L) * 1000;
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(time);
             Calendar calendar2 = Calendar.getInstance();
@@ -151,7 +151,7 @@ public class CameraChipConfig extends HeadsetScreenChip
                     // mode, only 16 is bound and reversing is not started.
                     if (!lDvd && !rDvd)
                     {
-                        if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equals("6316N"))
+                        if (Utils.getPropForString("ro.fyt.realplatform", "").equals("6316N"))
                         {
                             deviceManager.bindChip(2, channelId);
                             deviceManager.bindChip(3, channelId);

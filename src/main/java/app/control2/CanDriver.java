@@ -23,6 +23,7 @@ import ui.DebugView;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
+import module.main.EventMain;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
@@ -89,7 +90,7 @@ public class CanDriver implements ModeHandler {
     };
 
     /**
-     * Runs on sleepWakeChannel changes. wakeState 0 means sleep and any other value means wake.
+     * Runs on NE_SLEEP_WAKEUP changes. wakeState 0 means sleep and any other value means wake.
      */
     public final Runnable sleepWakeupTask = new Runnable() {
         @Override
@@ -525,14 +526,14 @@ public class CanDriver implements ModeHandler {
      */
     @Override
     public void stop() {
-        ChannelTable.sleepWakeChannel.removeObserver(sleepWakeupTask);
-        ChannelTable.forceModeChannel.removeObserver(modeUpdateTask);
-        ChannelTable.accChannel.removeObserver(statusCheckTask);
+        EventMain.NE_SLEEP_WAKEUP.removeNotify(sleepWakeupTask);
+        EventMain.NE_BACKCAR.removeNotify(modeUpdateTask);
+        EventMain.NE_ACC_ON.removeNotify(statusCheckTask);
         TvSignals.videoChannelSignal.removeObserver(hwTask);
-        ChannelTable.requestedModeChannel.removeObserver(modeUpdateTask);
-        ChannelTable.mcuChannel.removeObserver(modeUpdateTask);
+        EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(modeUpdateTask);
+        EventMain.NE_MCU_ON.removeNotify(modeUpdateTask);
         SharedHelper.sharedHelper.removeObserver(otgTask);
-        ChannelTable.standbyChannel.removeObserver(carReverseResetTask);
+        EventMain.NE_MCU_STANDBY.removeNotify(carReverseResetTask);
         EventBus.stateSignal.removeObserver(carReverseResetTask);
     }
 
@@ -554,14 +555,14 @@ public class CanDriver implements ModeHandler {
         // Makes the next modeUpdateTask run schedule outputTask even when the target is unchanged.
         currentMode = -1;
 
-        ChannelTable.sleepWakeChannel.addObserver(sleepWakeupTask, 1);
-        ChannelTable.forceModeChannel.addObserver(modeUpdateTask, 0);
-        ChannelTable.accChannel.addObserver(statusCheckTask, 1);
+        EventMain.NE_SLEEP_WAKEUP.addNotify(sleepWakeupTask, 1);
+        EventMain.NE_BACKCAR.addNotify(modeUpdateTask, 0);
+        EventMain.NE_ACC_ON.addNotify(statusCheckTask, 1);
         TvSignals.videoChannelSignal.addObserver(hwTask, 1);
-        ChannelTable.requestedModeChannel.addObserver(modeUpdateTask, 0);
-        ChannelTable.mcuChannel.addObserver(modeUpdateTask, 1);
+        EventMain.NE_VIDEO_PORT_REQUEST.addNotify(modeUpdateTask, 0);
+        EventMain.NE_MCU_ON.addNotify(modeUpdateTask, 1);
         SharedHelper.sharedHelper.addObserver(otgTask, 1);
-        ChannelTable.standbyChannel.addObserver(carReverseResetTask, 1);
+        EventMain.NE_MCU_STANDBY.addNotify(carReverseResetTask, 1);
         EventBus.stateSignal.addObserver(carReverseResetTask, 1);
 
         // Same mute sequence as applyUsbMode(1), but lastUsbMode is not updated, so the next

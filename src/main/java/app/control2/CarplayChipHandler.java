@@ -9,7 +9,7 @@ import app.DataApp;
 import app.core.AppEvents;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.fileio.FileUtils2;
+import util.log.FileUtils;
 import app.lorbetec.V2850VideoDriver;
 import app.lorbetec.VideoDriver;
 import app.keys.KeyFilter;
@@ -17,15 +17,15 @@ import app.keys.KeyState;
 import app.media.MediaAppFilter;
 import app.platform.PlatformConfig;
 import app.platform.PlatformManager;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import app.settings.DataState;
 import app.settings.DisplayControl;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.INotify;
 import app.util.SignalUtil;
-import app.util.SystemUtil;
+import util.Utils;
 import app.video.VideoState;
 import imagedevice.Chip2850Driver;
 import imagedevice.DeviceManager;
@@ -52,7 +52,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
 
         @Override
         public void run() {
-            int status = SystemUtil.getIntProperty("zj.zsender.link.status", -1);
+            int status = Utils.getPropForInt("zj.zsender.link.status", -1);
             if (lastStatus != status) {
                 lastStatus = status;
                 reverseCarplayState = status;
@@ -62,7 +62,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 } else {
                     applyLedPatterns(CarplayChipHandler.this, "0 5000  0 0        0     5000  0 0", "0    5300  0 0        0     5300  0 0", "0    5600  0 0        0     5600  0 0");
                 }
-                MainController.getInstance().setMirrorState(lastStatus);
+                ModuleMain.getInstance().updateReverseCarplayState(lastStatus);
                 // When the link leaves state 1 while an app is current, the app channel is reset
                 // to 0 and background apps are killed.
                 if (lastStatus != 1 && DataState.currentAppId != 0) {
@@ -82,7 +82,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         public void run() {
             // Only 1 means focused, so a missing property (-1) reads as unfocused. timerV is
             // notified only on a change.
-            boolean focus = SystemUtil.getIntProperty("zj.zsender.focus.video", -1) == 1;
+            boolean focus = Utils.getPropForInt("zj.zsender.focus.video", -1) == 1;
             if (CarplayChipHandler.this.videoFocused != focus) {
                 CarplayChipHandler.this.videoFocused = focus;
                 EqChannels.timerV.onNotify();
@@ -145,7 +145,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 if (!success) {
                     Log.e("Qin", "------------->>>fix audio writeValueToFile: " + str + " error!!");
                     // retry after a short pause until the write goes through
-                    SystemUtil.sleep(2);
+                    Utils.sleep(2);
                     write2Fifo(str);
                     return;
                 }
@@ -314,18 +314,18 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         // property is reset to 0. This keeps later boots from turning the flag back on.
         if (sleepFlag && !CameraModeHelper.isCamera360Supported()) {
             sleepFlag = false;
-            SystemUtil.setProperty("persist.syu.camera360", "0");
+            Utils.writeSystemProperties("persist.syu.camera360", "0");
             Log.e("Qin", "-----------------------360 0201");
         }
         Log.e("Qin", "-----------------------finally isCamera360: " + sleepFlag + " HandlerChip.isReverseCarplay() : " + CameraModeHelper.isReverseCarplay());
         configured = true;
         if (!sleepFlag) {
-            MainController.getInstance().statusNotifier.register(new Runnable() {
+            ModuleMain.getInstance().turnOptionsChanged.addNotify(new Runnable() {
                 public boolean lastActive = false;
 
                 @Override
                 public void run() {
-                    int statusBits = MainController.getInstance().getStatusBits();
+                    int statusBits = ModuleMain.getInstance().getTurnOptions();
                     // the platform mode selects which status bit carries the signal
                     boolean active = PlatformConfig.cameraBitMode == 1 ? (statusBits & 0x1000) != 0 : (statusBits & 0x2000) != 0;
                     // Forwards the signal only on a change, so repeated status updates with the
@@ -402,7 +402,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 }
             };
             AppEvents.bootAnimNotifier.register(screenStateTask, 0);
-            ChannelTable.screenOnChannel.register(screenStateTask, 1);
+            EventMain.NE_SCREEN_ON.addNotify(screenStateTask, 1);
             EqChannels.focusChannel.register(new INotify() {
                 @Override
                 public void onEvent(Object obj) {
@@ -421,7 +421,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     } else if (phoneState == 5) {
                         state = 2;
                     }
-                    SystemUtil.setProperty("zj.zsender.phone.state", "" + state);
+                    Utils.writeSystemProperties("zj.zsender.phone.state", "" + state);
                 }
             }, 1);
             EqChannels.audioStateChannel.register(new INotify() {
@@ -430,7 +430,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     int size = activeMediaPlayers.size();
                     try {
                         String[] values = (String[]) obj;
-                        if (SystemUtil.hasIndex(values, 1) && values[0] != null && values[1] != null) {
+                        if (Utils.checkIndex(values, 1) && values[0] != null && values[1] != null) {
                             Log.e("Qin", "------------->>>fix audio play status:  " + Arrays.toString(values));
                             String pkg = values[0];
                             // Keeps only the part before the first colon, so "pkg:remote" becomes
@@ -495,13 +495,13 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         // animation over, and link state 1. Any of them failing unregisters every source.
         boolean enable = DataState.screenOn == 1 && DataApp.sBootAnimOver == 1 && reverseCarplayState == 1;
         if (enable) {
-            ChannelTable.channelA.register(audioFixTask, 0);
+            EventMain.NE_APP_ID.addNotify(audioFixTask, 0);
             BtNotifiers.musicStateNotifier.addNotify(audioFixTask, 0);
             EqChannels.timerT.addNotify(audioFixTask, 0);
             BtNotifiers.callStateNotifier.addNotify(audioFixTask, 0);
             EqChannels.timerV.addNotify(audioFixTask, 1);
         } else {
-            ChannelTable.channelA.unregister(audioFixTask);
+            EventMain.NE_APP_ID.removeNotify(audioFixTask);
             BtNotifiers.musicStateNotifier.removeNotify(audioFixTask);
             EqChannels.timerT.removeNotify(audioFixTask);
             BtNotifiers.callStateNotifier.removeNotify(audioFixTask);
@@ -518,7 +518,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
     }
 
     /**
-     * Red is written first, then green, then blue. A pattern that SystemUtil.isEmpty treats as
+     * Red is written first, then green, then blue. A pattern that Utils.isEmptyStr treats as
      * empty is not written, so that LED keeps its current pattern.
      */
     public final void writeLeds(String hwPatternB, String hwPatternG, String hwPatternR) {
@@ -526,31 +526,31 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                 "R : " + hwPatternR + " \n" +
                 "G: " + hwPatternG + " \n" +
                 "B : " + hwPatternB);
-        boolean rOnly = SystemUtil.isEmpty(hwPatternR);
+        boolean rOnly = Utils.isEmptyStr(hwPatternR);
         if (!rOnly) {
-            FileUtils2.writeFile("/sys/class/leds/sc27xx:red/hw_pattern", hwPatternR);
+            FileUtils.writeValueToFile("/sys/class/leds/sc27xx:red/hw_pattern", hwPatternR);
         }
-        boolean gOnly = SystemUtil.isEmpty(hwPatternG);
+        boolean gOnly = Utils.isEmptyStr(hwPatternG);
         if (!gOnly) {
-            FileUtils2.writeFile("/sys/class/leds/sc27xx:green/hw_pattern", hwPatternG);
+            FileUtils.writeValueToFile("/sys/class/leds/sc27xx:green/hw_pattern", hwPatternG);
         }
-        boolean bOnly = SystemUtil.isEmpty(hwPatternB);
+        boolean bOnly = Utils.isEmptyStr(hwPatternB);
         if (bOnly) {
             return;
         }
-        FileUtils2.writeFile("/sys/class/leds/sc27xx:blue/hw_pattern", hwPatternB);
+        FileUtils.writeValueToFile("/sys/class/leds/sc27xx:blue/hw_pattern", hwPatternB);
     }
 
     @Override
     public void stop() {
         super.stop();
-        // This must mirror start(). topAppChannel is registered there only when AppSwitchHelper is
+        // This must mirror start(). NE_APP_ID is registered there only when AppSwitchHelper is
         // active, so it is unregistered under the same check. chipCallback is registered in
         // onSourceChanged, not in start().
-        ChannelTable.videoFormatChannel.unregister(chipCallback);
+        EventMain.NE_VIDEO_FORMAT.removeNotify(chipCallback);
         BtNotifiers.phoneStateNotifier.removeNotify(sourceRefresher);
         if (AppSwitchHelper.isActive()) {
-            ChannelTable.topAppChannel.unregister(foregroundAppTask);
+            EventMain.NE_APP_ID.removeNotify(foregroundAppTask);
         }
     }
 
@@ -559,7 +559,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         super.start();
         BtNotifiers.phoneStateNotifier.addNotify(sourceRefresher, 1);
         if (AppSwitchHelper.isActive()) {
-            ChannelTable.topAppChannel.register(foregroundAppTask, 1);
+            EventMain.NE_APP_ID.addNotify(foregroundAppTask, 1);
         }
     }
 
@@ -627,7 +627,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                         } else {
                             // On other modes, the second chip binds cameras 2 to 9 and 15, and
                             // scales, only when the platform property equals "6316N".
-                            int versionId2 = SystemUtil.getProperty("ro.fyt.realplatform", "").equals("6316N") ? 1 : 0;
+                            int versionId2 = Utils.getPropForString("ro.fyt.realplatform", "").equals("6316N") ? 1 : 0;
                             if (versionId2 != 0) {
                                 videoSource.bindCamera(2, chipInfo.getIndex());
                                 videoSource.bindCamera(3, chipInfo.getIndex());
@@ -702,7 +702,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
         // chipCallback is registered only when the manager stays disabled, which means single-chip
         // platforms get their format changes through it.
         if (videoSource == null || !videoSource.isEnabled()) {
-            ChannelTable.videoFormatChannel.register(chipCallback);
+            EventMain.NE_VIDEO_FORMAT.addNotify(chipCallback);
         }
     }
 

@@ -20,13 +20,13 @@ import app.lorbetec.DeviceHolder;
 import app.lorbetec.ImageDevice;
 import module.radio.HandlerRadio;
 import app.radio2.RadioState;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import util.JumpPage;
-import app.util.SystemUtil;
+import util.Utils;
 
 import base.Configure;
 import base.VolumeControl;
@@ -207,10 +207,10 @@ public class Ch7026Chip extends Chip {
 					Log.e("sound", " set Radio volume vol : " + volumearg);
 					// With sys.radio.mute set, neither the FM_Volume parameter nor sys.radio.vol
 					// is written, but currentVolume is still updated.
-					if (!SystemUtil.getBooleanProperty("sys.radio.mute", false)) {
+					if (!Utils.getPropForBoolean("sys.radio.mute", false)) {
 						new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
 						.withParams("FM_Volume", "" + volumearg).invoke();
-						SystemUtil.setSystemProperty("sys.radio.vol", "" + volumearg);
+						Utils.writeSystemProperties("sys.radio.vol", "" + volumearg);
 					}
 					// Returns the requested value, not the one applied.
 					return volume;
@@ -275,7 +275,7 @@ public class Ch7026Chip extends Chip {
 	@Override
 	public void stop() {
 		super.stop();
-		ChannelTable.accStateChannel.removeListener(accStateRunnable);
+		EventMain.NE_ACC_ON.removeNotify(accStateRunnable);
 		ZLink.getInstance().unregister(App.getInstance());
 		Wenet.getInstance().unregister(App.getInstance());
 	}
@@ -285,11 +285,11 @@ public class Ch7026Chip extends Chip {
 		TimeState.discMode = 0;
 		EqState.vertexCount = 1;
 		DataState.uiReady = true;
-		ChannelTable.accStateChannel.addListener(accStateRunnable, 1);
-		ChannelTable.channelC.addListener(hideVideoRunnable, 1);
-		ChannelTable.channelD.addListener(hideVideoRunnable, 1);
+		EventMain.NE_ACC_ON.addNotify(accStateRunnable, 1);
+		EventMain.NE_HANDBRAKE_ON.addNotify(hideVideoRunnable, 1);
+		EventMain.NE_HANDBRAKE_ENABLE.addNotify(hideVideoRunnable, 1);
 		ChannelHolder.discChannel.addListener(updateRunnable, 1);
-		ChannelTable.tickChannel.addListener(accChangeRunnable, 1);
+		EventMain.NE_ARM_RESAT_ON.addNotify(accChangeRunnable, 1);
 		if (JumpPage.isInstalled(App.getInstance(), "com.zjinnova.zlink")) {
 			ZLink.getInstance().register(App.getInstance());
 		}
@@ -308,7 +308,7 @@ public class Ch7026Chip extends Chip {
 	@Override
 	public String getImageDevPath() {
 		// Re-applied on every call, before super reads i2cPath.
-		if (DeviceCommands.getModelCode() == 0x31 && !SystemUtil.equalsNonNull(i2cPath, "/dev/i2c-5")) {
+		if (DeviceCommands.getModelCode() == 0x31 && !Utils.equals(i2cPath, "/dev/i2c-5")) {
 			i2cPath = "/dev/i2c-5";
 		}
 		return super.getImageDevPath();

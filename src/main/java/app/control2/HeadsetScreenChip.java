@@ -23,13 +23,13 @@ import app.input.ModeSwitcher;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundController;
 import app.sound.SoundManager;
 import util.INotify;
-import app.util.SystemUtil;
+import util.Utils;
 import util.IEventHandler;
 
 import com.valdetra.jni.ToolsJni;
@@ -70,7 +70,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		if (DeviceCommands.isSupported(59)) {
 			SoundController.getInstance().addIgnoredApp("com.android.launcher9");
 			// "NULLLL" detects an unset property: unset gives sensor 1, any value gives 2.
-			String setting = SystemUtil.getStringProperty("ro.ls.gyro", "NULLLL");
+			String setting = Utils.getPropForString("ro.ls.gyro", "NULLLL");
 			SensorController.getInstance().createSensor("NULLLL".equals(setting) ? 1 : 2);
 			DataBspKey.volumeListener = new IEventHandler() {
 				@Override
@@ -259,8 +259,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 					CommandPackets.delayR = 0;
 					CommandPackets.centerLevel = 0;
 				}
-				MainController.getInstance().updateScreenOption(0x1000, leftTouchActive | CommandPackets.delayT > 0);
-				MainController.getInstance().updateScreenOption(0x2000, rightTouchActive | CommandPackets.delayR > 0);
+				ModuleMain.getInstance().turnOptions(0x1000, leftTouchActive | CommandPackets.delayT > 0);
+				ModuleMain.getInstance().turnOptions(0x2000, rightTouchActive | CommandPackets.delayR > 0);
 				HandlerMain.update(139, (isBoth ? 1 : 0) | (CommandPackets.centerLevel > 0 ? 1 : 0));
 				boolean nowActive = leftTouchActive || rightTouchActive;
 				// wasBothActive holds the previous left-or-right result. On a rise with the screen
@@ -371,8 +371,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 					&& EqState.tempTrack == 1;
 				boolean androidCall = DataMain.sAppId == 15
 					&& (CarLink.getInstance().getLinkType() != 1 
-					? MainController.getInstance().isExtraCalling() 
-					: MainController.getInstance().getSensorMode() == 2);
+					? ModuleMain.getInstance().isExtraCalling() 
+					: ModuleMain.getInstance().getCpCallStateOfCarlink() == 2);
 				// BtState.phoneState values 3, 4 and 5 count as a call.
 				int ps = BtState.phoneState;
 				boolean bt = ps == 5 
@@ -383,8 +383,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 					&& BtState.hfpState == 1;
 				boolean enable = carlinkCall || androidCall || bt || mirLink;
 				Log.e("Qin", "-------------- DataMain.sAppId: " + DataMain.sAppId
-						+ " isExtraCalling() : " + MainController.getInstance().isExtraCalling()
-						+ " getCpCallStateOfCarlink(): " + MainController.getInstance().getSensorMode()
+						+ " isExtraCalling() : " + ModuleMain.getInstance().isExtraCalling()
+						+ " getCpCallStateOfCarlink(): " + ModuleMain.getInstance().getCpCallStateOfCarlink()
 						+ " enable : " + lastEnabled + " to : " + enable
 						+ " isHeadsetConnected : " + headsetConnected);
 				// SCO is switched only when enable changes. headsetConnected is read at that
@@ -426,8 +426,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				runnable.run();
 			}
 		});
-		MainController.getInstance().volumeUpdater.addListener(runnable, 0);
-		MainController.getInstance().statusUpdater.addListener(runnable, 1);
+		ModuleMain.getInstance().extraCallingChanged.addNotify(runnable, 0);
+		ModuleMain.getInstance().callStateOfCpChanged.addNotify(runnable, 1);
 	}
 
 	public boolean headsetConnected = false;
@@ -438,6 +438,6 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				.getProfileConnectionState(BluetoothProfile.HEADSET)
 				== BluetoothProfile.STATE_CONNECTED;
 		Log.e("Qin", "--------------S9863 headsetConnected " + headsetConnected);
-		SystemUtil.setSystemProperty("sys.lsecbt.headset.state", headsetConnected ? "1" : "0");
+		Utils.writeSystemProperties("sys.lsecbt.headset.state", headsetConnected ? "1" : "0");
 	}
 }

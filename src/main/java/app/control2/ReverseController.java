@@ -15,7 +15,7 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.lorbetec.DeviceHolder;
 import app.lorbetec.VideoIcController;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
@@ -238,22 +238,22 @@ public class ReverseController implements ModeHandler {
       this.startAlert();
       this.signalLevel = -1;
       // Every task posted here must be removed in stop().
-      ChannelTable.channelF.postTask(this.signalUpdateTask, 0);
+      EventMain.NE_BACKCAR.addNotify(this.signalUpdateTask, 0);
       TvSignals.channel.postTask(this.idleTask, 1);
-      ChannelTable.channelC.postTask(this.signalUpdateTask, 0);
-      ChannelTable.channelJ.postTask(this.signalUpdateTask, 1);
+      EventMain.NE_MCU_ON.addNotify(this.signalUpdateTask, 0);
+      EventMain.NE_VIDEO_PORT_REQUEST.addNotify(this.signalUpdateTask, 1);
       SharedHelper.sharedHelper.postTask(this.delayedStartTask, 1);
-      ChannelTable.channelH.postTask(this.reverseTask, 1);
+      EventMain.NE_SLEEP_WAKEUP.addNotify(this.reverseTask, 1);
    }
 
    @Override
    public void stop() {
-      ChannelTable.channelF.removeTask(this.signalUpdateTask);
+      EventMain.NE_BACKCAR.removeNotify(this.signalUpdateTask);
       TvSignals.channel.removeTask(this.idleTask);
-      ChannelTable.channelC.removeTask(this.signalUpdateTask);
-      ChannelTable.channelJ.removeTask(this.signalUpdateTask);
+      EventMain.NE_MCU_ON.removeNotify(this.signalUpdateTask);
+      EventMain.NE_VIDEO_PORT_REQUEST.removeNotify(this.signalUpdateTask);
       SharedHelper.sharedHelper.removeTask(this.delayedStartTask);
-      ChannelTable.channelH.removeTask(this.reverseTask);
+      EventMain.NE_SLEEP_WAKEUP.removeNotify(this.reverseTask);
    }
 
    public void setReverseState(int state) {

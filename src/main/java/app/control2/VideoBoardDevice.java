@@ -11,8 +11,8 @@ import app.sound.EqState;
 import store.HandlerStore;
 import module.main.EventMain;
 import module.main.DataMain;
-import app.settings.MainController;
-import app.util.SystemUtil;
+import module.main.ModuleMain;
+import util.Utils;
 import util.ToolkitPlatform;
 
 import imagedevice.Camera360Controller;
@@ -52,7 +52,7 @@ public class VideoBoardDevice extends CameraChipConfig {
     @Override
     public void initBoot() {
         // The inherited boot step runs only when sys.fyt.bootvideo is 0 or unset.
-        if (SystemUtil.getIntProperty("sys.fyt.bootvideo", 0) == 0) {
+        if (Utils.getPropForInt("sys.fyt.bootvideo", 0) == 0) {
             super.initBoot();
         }
     }
@@ -105,7 +105,7 @@ public class VideoBoardDevice extends CameraChipConfig {
             extraHandler.postDelayed(delayedInitRunnable, 3000L);
         }
         if (HandlerStore.fromAndroid(200)) {
-            MainController.getInstance().cleanupTimer.addRunnable(gpioTask, 1);
+            ModuleMain.getInstance().cameraAlwaysPowerChanged.addNotify(gpioTask, 1);
         }
         EventMain.NE_BACKCAR.addNotify(channelFRunnable, 1);
         EventMain.NE_LAMPLET_ON.addNotify(systemCtrlTask, 1);
@@ -155,8 +155,8 @@ public class VideoBoardDevice extends CameraChipConfig {
     public final Runnable gpioTask = new Runnable() {
         @Override
         public void run() {
-            // Pin 16 is driven to 1 only when displayMode is 1; any other value gives 0.
-            ToolsJni.cmd_251_Normal_Io_Set(16, MainController.getInstance().displayMode != 1 ? 0 : 1);
+            // Pin 16 is driven to 1 only when cameraAlwaysPower is 1; any other value gives 0.
+            ToolsJni.cmd_251_Normal_Io_Set(16, ModuleMain.getInstance().cameraAlwaysPower != 1 ? 0 : 1);
         }
     };
 

@@ -6,7 +6,7 @@ import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import util.ToolkitMisc;
 import util.ModuleCallbackList;
 import util.Tick;
@@ -461,7 +461,7 @@ public class DvdControl {
         ToolkitApp.appEnable(DataApp.sAppDvdPrefix, active);
 
         if (req != null && active == 1) {
-            ModuleCallbackList reg = MainController.getInstance().getRegistry();
+            ModuleCallbackList reg = ModuleMain.getInstance().getCallbackList();
 
             if (reg != null) {
                 reg.updateForCallBack(req, 39, 1, DataApp.sAppDvdPrefix);

@@ -6,12 +6,12 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import app.fileio.FileUtils2;
+import util.log.FileUtils;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import util.Print;
-import app.util.SystemUtil;
+import util.Utils;
 
 public class KeyProgrammer extends ImageDevice {
     public static KeyProgrammer instance;
@@ -46,9 +46,9 @@ public class KeyProgrammer extends ImageDevice {
 
     @Override
     public void initDevice() {
-        String value = SystemUtil.getStringProperty("sys.fyt.cvbs.needdeinterlace", "");
+        String value = Utils.getPropForString("sys.fyt.cvbs.needdeinterlace", "");
         if (!value.equals("0")) {
-            SystemUtil.setSystemProperty("sys.fyt.cvbs.needdeinterlace", "0");
+            Utils.writeSystemProperties("sys.fyt.cvbs.needdeinterlace", "0");
         }
         prevFormat = 2;
     }
@@ -68,7 +68,7 @@ public class KeyProgrammer extends ImageDevice {
         readValue(90, 0x83);
         readValue(90, 0x82);
 
-        SystemUtil.sleep(1000);
+        Utils.sleep(1000);
     }
 
     public boolean checkChipId() {
@@ -252,11 +252,11 @@ public class KeyProgrammer extends ImageDevice {
                 block = Arrays.copyOfRange(data, offset, offset + length);
             } else {
                 // Pad the last block with 0xFF
-                block = SystemUtil.filledArray(length, 255);
+                block = Utils.ints(length, 255);
                 System.arraycopy(data, offset, block, 0, total - offset);
             }
 
-            if (SystemUtil.hasIndex(block, 1)) {
+            if (Utils.checkIndex(block, 1)) {
                 Log.e("Keys", "Write:  " + Print.hex(block, 0, block.length));
             }
 
@@ -410,7 +410,7 @@ public class KeyProgrammer extends ImageDevice {
     @Override
     public void logEvent(int id, String value) {
         if (busy || id == 0x09) {
-            if (!SystemUtil.isNullOrEmpty(value)) {
+            if (!Utils.isEmptyStr(value)) {
                 pendingKey = value;
                 if (handler != null) {
                     handler.removeCallbacks(keyUpdateTask);
@@ -505,7 +505,7 @@ public class KeyProgrammer extends ImageDevice {
                 return;
             }
 
-            int[] datBytes = SystemUtil.bytesToUnsignedInts(FileUtils2.readBytes(pendingKey));
+            int[] datBytes = Utils.bytes2Ints(FileUtils.readByteFromFile(pendingKey));
             if (datBytes != null && datBytes.length != 0) {
                 busy = true;
                 HandlerMain.update(141, 0);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.bluetooth.BtController;
 import app.bluetooth.BtState;
-import app.settings.AppSwitchController;
+import module.main.CmdMain;
 import app.settings.ChangeEvents;
 import module.main.DataMain;
 import util.JumpPage;
@@ -19,7 +19,7 @@ public class AppListeners {
         @Override
         public void topChanged(boolean value) {
             if (!value) {
-                if (DataMain.backMode != 0) {
+                if (DataMain.sHostBackcar != 0) {
                     JumpPage.activityByIntentName("com.valdetra.back");
 
                 } else if (BtState.callActive != 0 && !BtState.muteBlocked) {
@@ -63,10 +63,10 @@ public class AppListeners {
 
                             DataMain.sCmd.appId(10);
                             ChangeEvents handler = DataMain.sCmd;
-                            // setThirdPlayer exists only on AppSwitchController; any other handler
+                            // setThirdPlayer exists only on CmdMain; any other handler
                             // gets just the mode switch.
-                            if (handler instanceof AppSwitchController) {
-                                ((AppSwitchController)handler).setThirdPlayer("com.tima.carnet.vt");
+                            if (handler instanceof CmdMain) {
+                                ((CmdMain)handler).setThirdPlayer("com.tima.carnet.vt");
                             }
 
                         }

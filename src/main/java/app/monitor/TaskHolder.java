@@ -10,7 +10,7 @@ import app.HandlerApp;
 import app.ToolkitApp;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import util.JumpPage;
 import util.ToolkitBacklight;
 import util.GpsListener;
@@ -26,7 +26,7 @@ public class TaskHolder {
     public static final Runnable autoScreenTask = new Runnable() {
         @Override
         public void run() {
-            MainController.getInstance().tickScreenSaver();
+            ModuleMain.getInstance().screenSaverTick();
             int timeout = DataMain.screenTimeout;
             if (DataMain.sHostBackcar == 0 && timeout >= 30) {
                 int countdown = DataMain.screenCountdown;

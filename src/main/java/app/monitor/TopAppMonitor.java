@@ -15,7 +15,7 @@ import app.DataApp;
 import app.HandlerApp;
 import app.ToolkitApp;
 import app.settings.AppHandler;
-import app.settings.AppSwitchController;
+import module.main.CmdMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
 import app.sound.EqState;
@@ -25,7 +25,7 @@ import util.ITopListener;
 import util.ToolkitMisc;
 import app.util.LookupMap;
 import util.HandlerUI;
-import app.util.SystemUtil;
+import util.Utils;
 
 import plugins.DabDev;
 import plugins.ZLink;
@@ -158,8 +158,8 @@ public class TopAppMonitor implements Runnable {
                 ToolkitApp.killApp(DataMain.sLastTopThirdPlayer);
                 DataMain.sLastTopThirdPlayerIsMutex = false;
                 AppHandler appHandler = DataMain.sCmd;
-                if (appHandler instanceof AppSwitchController) {
-                    ((AppSwitchController) appHandler).setThirdPlayer(null);
+                if (appHandler instanceof CmdMain) {
+                    ((CmdMain) appHandler).setThirdPlayer(null);
                 }
             }
             // These two com.valdetra packages are handled like third-party players, unlike the rest of
@@ -169,8 +169,8 @@ public class TopAppMonitor implements Runnable {
                     DataMain.sCmd.appId(10);
                 }
                 AppHandler appHandler2 = DataMain.sCmd;
-                if (appHandler2 instanceof AppSwitchController) {
-                    ((AppSwitchController) appHandler2).setThirdPlayer(newPackage);
+                if (appHandler2 instanceof CmdMain) {
+                    ((CmdMain) appHandler2).setThirdPlayer(newPackage);
                 }
                 if (ToolkitApp.isMutexIgnored(nextDefaultMode)) {
                     DataMain.sLastTopThirdPlayerIsMutex = true;
@@ -180,8 +180,8 @@ public class TopAppMonitor implements Runnable {
                     DataMain.sCmd.appId(10);
                 }
                 AppHandler appHandler3 = DataMain.sCmd;
-                if (appHandler3 instanceof AppSwitchController) {
-                    ((AppSwitchController) appHandler3).setThirdPlayer(newPackage);
+                if (appHandler3 instanceof CmdMain) {
+                    ((CmdMain) appHandler3).setThirdPlayer(newPackage);
                 }
                 if (ToolkitApp.isMutexIgnored(nextDefaultMode)) {
                     DataMain.sLastTopThirdPlayerIsMutex = true;
@@ -211,8 +211,8 @@ public class TopAppMonitor implements Runnable {
                     DataMain.sCmd.appId(10);
                 }
                 AppHandler appHandler4 = DataMain.sCmd;
-                if (appHandler4 instanceof AppSwitchController) {
-                    ((AppSwitchController) appHandler4).setThirdPlayer(newPackage);
+                if (appHandler4 instanceof CmdMain) {
+                    ((CmdMain) appHandler4).setThirdPlayer(newPackage);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class TopAppMonitor implements Runnable {
             Log.e("Kell", " top Act from: " + this.topComponent + "  to " + activity);
             onTopAppChanged(previousPackage, packageName);
             // An activity change inside the same package leaves lastPackage as it was.
-            if (!SystemUtil.equalsNonNull(previousPackage, packageName)) {
+            if (!Utils.equals(previousPackage, packageName)) {
                 this.lastPackage = previousPackage;
             }
             this.topComponent = activity;

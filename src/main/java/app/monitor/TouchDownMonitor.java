@@ -10,7 +10,7 @@ import bsp.EventBsp;
 import app.audio.SoundState;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import app.sound.EqProcessor;
 import app.sound.EqState;
 import util.NotifyEvent;
@@ -45,7 +45,7 @@ public class TouchDownMonitor implements Runnable {
         if (DataMain.sStandby != 0 && DataMain.sMcuOn != 0 && DataMain.flagA) {
             HandlerMain.standbyCmd(0);
         }
-        MainController.getInstance().resetScreenSaverRemain();
+        ModuleMain.getInstance().resetScreenSaverRemain();
         DataMain.screenCountdown = DataMain.screenTimeout;
         if (!Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)) {
             EqProcessor processor = EqState.defaultHandler;

@@ -8,7 +8,7 @@ import app.DataApp;
 import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 import util.ModuleCallbackList;
 import base.BaseModule;
 import module.tv.TvStore;
@@ -126,7 +126,7 @@ public class TvManager {
     public static void notifyTarget(IModuleCallback target) {
         // Nothing is sent unless the type is positive.
         if (target != null && CanDriver.tvType > 0) {
-            ModuleCallbackList callbacks = MainController.getInstance().getCallbacks();
+            ModuleCallbackList callbacks = ModuleMain.getInstance().getCallbackList();
             if (callbacks != null) {
                 callbacks.updateForCallBack(target, 39, 1, DataApp.sAppTvPrefix);
             }

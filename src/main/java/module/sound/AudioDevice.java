@@ -20,7 +20,7 @@ import app.bluetooth.BtState;
 import app.canbus.CanBusState;
 import app.canbus.ChannelRegistry;
 
-import app.carlink.CarlinkManager;
+import plugins.CarLink;
 
 import chip.HandlerChip;
 
@@ -35,6 +35,7 @@ import app.radio2.TimeState;
 import module.main.EventMain;
 import module.main.DataMain;
 import app.settings.MainController;
+import module.main.ModuleMain;
 
 import app.sound.EqChannels;
 import app.sound.EqProcessor;
@@ -46,7 +47,7 @@ import util.HandlerNotRemove;
 import util.INotify;
 import util.SharedPreferencesUtils;
 import util.EventUtil;
-import app.util.SystemUtil;
+import util.Utils;
 import util.Tick;
 
 import base.Configure;
@@ -245,7 +246,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (carSpeed >= 0) {
                     AudioDevice.this.speed.set(carSpeed);
                 } else {
-                    AudioDevice.this.speed.set(DataMain.carSpeed);
+                    AudioDevice.this.speed.set(DataMain.sGpsSpeed);
                 }
                 if (EqState.loopIndex != 1) {
                     AudioDevice.this.applyVolume(AudioDevice.this.mainVolume, true);
@@ -387,7 +388,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 boolean isExitSystem;
                 // In-system means MCU on, screen state exactly 1 and ACC on. Only then is mute bit
                 // 4 cleared.
-                if (DataMain.sMcuOn != 0 && DataMain.screenOn == 1 && DataMain.sAccOn != 0) {
+                if (DataMain.sMcuOn != 0 && DataMain.sScreenOn == 1 && DataMain.sAccOn != 0) {
                     isExitSystem = true;
                 } else {
                     isExitSystem = false;
@@ -404,7 +405,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             @Override
             public synchronized void run() {
                 boolean isExitSystem;
-                if (DataMain.sMcuOn != 0 && DataMain.screenOn == 1 && DataMain.sAccOn != 0) {
+                if (DataMain.sMcuOn != 0 && DataMain.sScreenOn == 1 && DataMain.sAccOn != 0) {
                     isExitSystem = true;
                 } else {
                     isExitSystem = false;
@@ -414,7 +415,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (!isExitSystem) {
                     SoundManager.applyMuteAndRefresh(4, true);
                 }
-                Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO  DataMain.sMcuOn: " + DataMain.sMcuOn + " DataMain.sScreenOn : " + DataMain.screenOn + "  DataMain.sAccOn: " + DataMain.sAccOn);
+                Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO  DataMain.sMcuOn: " + DataMain.sMcuOn + " DataMain.sScreenOn : " + DataMain.sScreenOn + "  DataMain.sAccOn: " + DataMain.sAccOn);
                 if (this.lastAccOn != isExitSystem) {
                     // A pending delayed unmute is cancelled on every change, so it cannot unmute
                     // after the device has gone off.
@@ -466,7 +467,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             @Override
             public void run() {
                 // With persist.fyt.ui.txz set, audio focus is not touched here.
-                if (SystemUtil.getBooleanProperty("persist.fyt.ui.txz", false)) {
+                if (Utils.getPropForBoolean("persist.fyt.ui.txz", false)) {
                     return;
                 }
                 int currentSource = DataMain.sAppId;
@@ -496,7 +497,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             public void run() {
                 // This parses as (sleepWakeup && soundArrayEnabled) || loweringNoise, so lowering
                 // noise sends even while asleep.
-                if (DataMain.sleepWakeup != 0 && EqState.soundArrayEnabled != 0 || AudioDevice.this.loweringNoise) {
+                if (DataMain.sSleepWakeup != 0 && EqState.soundArrayEnabled != 0 || AudioDevice.this.loweringNoise) {
                     SoundManager.sendSoundArray(AudioDevice.this.buildSoundArray());
                 }
                 Handler currentHandler = AudioDevice.this.handler;
@@ -514,12 +515,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 boolean armWakeUpFlag;
                 // This task only ever mutes the amp. It mutes unless MCU, ACC and sleepWakeup are
                 // all nonzero.
-                if (DataMain.sMcuOn != 0 && DataMain.sAccOn != 0 && DataMain.sleepWakeup != 0) {
+                if (DataMain.sMcuOn != 0 && DataMain.sAccOn != 0 && DataMain.sSleepWakeup != 0) {
                     armWakeUpFlag = false;
                 } else {
                     armWakeUpFlag = true;
                 }
-                Log.e("mute", String.format(">>>>>>>>>>>>>>>>>>>>>>  wakeup  DataMain.sMcuOn = %d,  DataMain.sAccOn = %d,  DataMain.sSleepWakeup = %d", Integer.valueOf(DataMain.sMcuOn), Integer.valueOf(DataMain.sAccOn), Integer.valueOf(DataMain.sleepWakeup)));
+                Log.e("mute", String.format(">>>>>>>>>>>>>>>>>>>>>>  wakeup  DataMain.sMcuOn = %d,  DataMain.sAccOn = %d,  DataMain.sSleepWakeup = %d", Integer.valueOf(DataMain.sMcuOn), Integer.valueOf(DataMain.sAccOn), Integer.valueOf(DataMain.sSleepWakeup)));
                 if (armWakeUpFlag) {
                     AudioDevice.this.muteAmp(armWakeUpFlag);
                 }
@@ -1077,14 +1078,14 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         boolean callActive;
         // Call handling applies during an active BT call, with the debug flag set, or for app 15
         // during an extra call.
-        if (callState != 1 && !BtState.debugFlag && (!MainController.getInstance().isExtraCalling() || currentAppId != 15)) {
+        if (callState != 1 && !BtState.debugFlag && (!ModuleMain.getInstance().isExtraCalling() || currentAppId != 15)) {
             callActive = false;
         } else {
             callActive = true;
         }
-        // Ducking applies when EqState.isLocked is set or when either the sleep or the lock flag
+        // Ducking applies when EqState.isLocked is set or when either backcar flag (host or car)
         // is set.
-        int muteFlag = DataMain.sleepFlag == 0 && DataMain.lockFlag == 0 ? 0 : 1;
+        int muteFlag = DataMain.sHostBackcar == 0 && DataMain.sCarBackcar == 0 ? 0 : 1;
         int needVoiceDuck = !EqState.isLocked && muteFlag == 0 ? 0 : 1;
         int baseVol = EqState.filteredValue;
         int volumeLimit = EqState.selectedSlot;
@@ -1176,7 +1177,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 mixVol = 0;
             }
             mixOn = mixVol > 0;
-            Log.e("sound", "===========>>>>>   002   tipAudio = " + tipAudio + "  voiceAudio = " + voiceAudio + "  naviAudio = " + naviAudio + "  DataSound.isLowerTheSound = " + EqState.isLocked + "  DataMain.sArmMuteAndAmpMute = " + DataMain.armMuteAndAmpMute + " vol = " + vol);
+            Log.e("sound", "===========>>>>>   002   tipAudio = " + tipAudio + "  voiceAudio = " + voiceAudio + "  naviAudio = " + naviAudio + "  DataSound.isLowerTheSound = " + EqState.isLocked + "  DataMain.sArmMuteAndAmpMute = " + DataMain.sArmMuteAndAmpMute + " vol = " + vol);
             // How each labelled exit ends: break resolved keeps btVol as computed. break
             // mixResolved falls through to btVol = 0. break tipResolved sets mainVol = vol and
             // radioVol = -1 but keeps btVol. break naviMixResolved sets radioVol and playerVol to
@@ -1247,7 +1248,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                                     }
                                                     int btMax = getDeviceMaxVolume();
                                                     btVol = naviAudio ? Math.min(btMax, scaleToLevel(btMax)) : btMax;
-                                                    if (DataMain.extraMuteCount > 0 || DataMain.extraMute) {
+                                                    if (DataMain.sMuteBtMusicTickByWifi > 0 || DataMain.sMuteBtMusicStream) {
                                                         btVol = 0;
                                                     }
                                                     // A muted BT controller silences BT and main volume,
@@ -1257,7 +1258,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                                         btVol = 0;
                                                         vol = 0;
                                                     }
-                                                    naviVol = MainController.getInstance().isExtraCalling() ? 0 : naviVol;
+                                                    naviVol = ModuleMain.getInstance().isExtraCalling() ? 0 : naviVol;
                                                     mainVol = vol;
                                                     radioVol = -1;
                                                     playerVol = 0;
@@ -1302,7 +1303,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                 playerVol = -1;
                                 break mixResolved;
                             }
-                            btVol = DataStream.getTipVolumeMax();
+                            btVol = DataStream.volRingMax();
                             playerVol = getDeviceVolume();
                             DataStream.volRingMax();
                         }
@@ -1312,7 +1313,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                     }
                     // During voice audio, navigation volume is kept only for carlink type 2 while
                     // the source is held.
-                    if (CarlinkManager.getInstance().getCarlinkType() == 2 && AudioFocusManager.isSourceHeld()) {
+                    if (CarLink.getInstance().getLinkType() == 2 && AudioFocusManager.isSourceHeld()) {
                         naviVol = DataStream.volNaviMax();
                     } else {
                         naviVol = 0;
@@ -1419,7 +1420,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public int[] computeVolumes(int i, int i2, int i3, boolean z) {
         // Only the navigation flag is used and the other arguments are ignored. Slot 0 is always 0
         // and slot 1 holds the player maximum, scaled when the flag is set.
-        int[] filledArray = SystemUtil.filledArray(3, -1);
+        int[] filledArray = Utils.ints(3, -1);
         int deviceVolume = getDeviceVolume();
         if (z) {
             deviceVolume = scaleToLevel(deviceVolume);
@@ -1532,7 +1533,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
 
     public void setBalanceOffset(int index, int offset) {
         if (balanceOffsets == null) {
-            balanceOffsets = SystemUtil.filledArray(20, 0);
+            balanceOffsets = Utils.ints(20, 0);
         }
         // Index 0 and indices of 20 or more are ignored. The array is allocated with 20 zeros on
         // the first call.
@@ -1623,8 +1624,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         this.lastSource = -1;
         // These registrations are undone in onPause.
         EventMain.NE_ACC_ON.addNotify(this.setupTask, 0);
-        EventMain.volumeChannel.add(this.setupTask, 0);
-        EventMain.muteChannel.add(this.setupTask, 1);
+        EventMain.NE_MCU_ON.addNotify(this.setupTask, 0);
+        EventMain.NE_SCREEN_ON.addNotify(this.setupTask, 1);
     }
 
     public void scheduleEqSave() {
@@ -1648,8 +1649,8 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         this.lastSource = -1;
         super.onPause();
         EventMain.NE_ACC_ON.removeNotify(this.setupTask);
-        EventMain.volumeChannel.remove(this.setupTask);
-        EventMain.muteChannel.remove(this.setupTask);
+        EventMain.NE_MCU_ON.removeNotify(this.setupTask);
+        EventMain.NE_SCREEN_ON.removeNotify(this.setupTask);
         if (this.handler != null) {
             this.handler.removeCallbacks(this.pollTask);
         }
@@ -1808,7 +1809,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // Mute bit 2048 is held for the whole load and released at the end. The 200 ms sleep
         // blocks whichever thread calls onInit.
         SoundManager.applyMute(2048, true);
-        SystemUtil.sleep(200L);
+        Utils.sleep(200L);
         // loaded is set before the rest of the load, because persistInt, persistArray and the mute
         // setters return early while unloaded.
         this.loaded = true;
@@ -1837,7 +1838,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         ChannelRegistry.mediaChannel.addNotify(AudioDevice.this.balFadeTask, 1);
         // run() removes itself from this timer before calling onInit, so a reload does not leave
         // two registrations.
-        Tick.$1S.add(this);
+        Tick.$1S.addTick(this);
         HandlerNotRemove.getInstance().postDelayed(this.muteAmpOffTask, 500L);
 
         EventMain.wakeChannel.add(this.sleepStateTask, 1);
@@ -1893,7 +1894,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             balFade = storedBalFade;
         }
         Log.e("c32107", " =====>>   loadCustom");
-        int level = volOffsetLevel = getPersistInt(STORE.VOL_OFFSET_LEVEL, SystemUtil.getIntProperty("ro.syu.env_voloffset_level", 0));
+        int level = volOffsetLevel = getPersistInt(STORE.VOL_OFFSET_LEVEL, Utils.getPropForInt("ro.syu.env_voloffset_level", 0));
         // The level is clamped to 0..maxVolOffsetLevel, as in setVolOffsetLevel.
         volOffsetLevel = Math.min(AudioDevice.maxVolOffsetLevel, Math.max(level, 0));
 
@@ -2001,7 +2002,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             volumeTickCount = 0;
         }
         if (volumeTickCount >= 4) {
-            Tick.$1S.remove(this);
+            Tick.$1S.removeTick(this);
             this.loaded = false;
             onInit();
             volumeTickCount = 0;
@@ -2084,7 +2085,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         boolean dstMute;
         // When unloaded, the amp is always muted. When loaded, it is muted only when asked and
         // armMuteAndAmpMute is set.
-        if (loaded && (!mute || !DataMain.armMuteAndAmpMute)) {
+        if (loaded && (!mute || !DataMain.sArmMuteAndAmpMute)) {
             dstMute = false;
         } else {
             dstMute = true;
@@ -2102,7 +2103,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public boolean isAnalogWithoutAudio(int sourceId) {
-        boolean analogOn = DataMain.analogOn;
+        boolean analogOn = DataMain.noAudioForcedMute;
         // With analog on, sources 2 and 3 count as without audio when their state is not 1 and
         // there is no call, voice, tip, navigation or BT music. Any other source must be in state
         // 1 with no pending pitch and analogFlag -1.
@@ -2110,9 +2111,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             return BtState.callActive == 0 && EqState.tempTrack == 0 && EqState.rowSpan == 0 && EqState.queueLength == 0
                     && BtState.musicPlayState != 1;
         }
-        return DataMain.analogOn && getSourceState(sourceId) == 1 && EqState.pendingPitch == 0 && BtState.callActive == 0
+        return DataMain.noAudioForcedMute && getSourceState(sourceId) == 1 && EqState.pendingPitch == 0 && BtState.callActive == 0
                 && EqState.tempTrack == 0 && EqState.rowSpan == 0 && EqState.queueLength == 0
-                && BtState.musicPlayState != 1 && DataMain.analogFlag == -1;
+                && BtState.musicPlayState != 1 && DataMain.sAppIdForce == -1;
     }
 
     public int getEqBandGain(int bandIndex) {

@@ -26,7 +26,7 @@ import mode.BoardController;
 import mode.ModeState;
 
 import module.main.DataMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -35,7 +35,7 @@ import util.I2c;
 import util.ToolkitMath;
 import util.SharedPreferencesUtils;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * Drives a DSP over I2C by building 24-bit gain and filter coefficient words and writing them by
@@ -543,7 +543,7 @@ public class C7604 extends AudioDevice {
       encoder = new FixedPointEncoder();
       // altEq is read from the property before any preset is stored, and it also switches the gain
       // scaling in setBandGain.
-      putCustomEq(0, (altEq = SystemUtil.getBoolProperty("sys.lsec.eqby", false)) ? altEqPreset0 : eqPreset0);
+      putCustomEq(0, (altEq = Utils.getPropForBoolean("sys.lsec.eqby", false)) ? altEqPreset0 : eqPreset0);
       putCustomEq(1, altEq ? altEqPreset1 : preset1);
       putCustomEq(2, altEq ? altPreset2 : preset2);
       putCustomEq(3, altEq ? altEqPreset3 : preset3);
@@ -613,21 +613,21 @@ public class C7604 extends AudioDevice {
       switch (i) {
          case 61:
             {
-               SystemUtil.hasIndex(iArr, 0);
+               Utils.checkIndex(iArr, 0);
                break;
             }
          case 62:
             {
-               SystemUtil.hasIndex(iArr, 2);
+               Utils.checkIndex(iArr, 2);
                break;
             }
          case 63:
-            if (SystemUtil.hasIndex(iArr, 1)) {
+            if (Utils.checkIndex(iArr, 1)) {
                setStereoParam(iArr[0], iArr[1]);
             }
             break;
          case 64:
-            if (SystemUtil.hasIndex(iArr, 0)) {
+            if (Utils.checkIndex(iArr, 0)) {
                setStereoEnable(iArr[0] != 1 ? false : z);
             }
             break;
@@ -1374,13 +1374,13 @@ public class C7604 extends AudioDevice {
       autoMuted = autoMuteEnabled;
       // Each table is read from its raw resource once and then kept.
       if (regTable == null) {
-         regTable = SystemUtil.readIntArrayResource(App.getInstance(), com.valdetra.ms.R.raw.c7604_reg_table, 16);
+         regTable = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.c7604_reg_table, 16);
       }
       if (paramTable == null) {
-         paramTable = SystemUtil.readIntArrayResource(App.getInstance(), com.valdetra.ms.R.raw.c7604_param_table, 16);
+         paramTable = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.c7604_param_table, 16);
       }
       if (cramTable == null) {
-         cramTable = SystemUtil.readIntArrayResource(App.getInstance(), com.valdetra.ms.R.raw.c7604_cram_table, 16);
+         cramTable = Utils.parseIntArray(App.getInstance(), com.valdetra.ms.R.raw.c7604_cram_table, 16);
       }
       // Sets IO 0 to 0 and then to 1, with 20 ms after each step, before the chip is polled.
       ToolsJni.cmd_251_Normal_Io_Set(0, 0);
@@ -1482,7 +1482,7 @@ public class C7604 extends AudioDevice {
       if (BoardConfig.boardType == 1) {
          source = 2;
       }
-      int override = DataMain.overrideSource;
+      int override = DataMain.sAppIdForce;
       if (override >= 0) {
          source = override;
       }
@@ -1519,8 +1519,8 @@ public class C7604 extends AudioDevice {
       // This path runs only in mode 10 with sys.carlink.type 3. An extra call on source 15
       // reroutes with voice off. The first later call with voice on clears carlinkCallActive and
       // reroutes back.
-      if (HandlerChip.isChip(10) && SystemUtil.getIntProperty("sys.carlink.type", 0) == 3 && switched == 0) {
-         if (source == 15 && MainController.getInstance().isExtraCalling()) {
+      if (HandlerChip.isChip(10) && Utils.getPropForInt("sys.carlink.type", 0) == 3 && switched == 0) {
+         if (source == 15 && ModuleMain.getInstance().isExtraCalling()) {
             carlinkCallActive = true;
             reroute = 1;
             voiceOn = 0;
@@ -1595,7 +1595,7 @@ public class C7604 extends AudioDevice {
 
    public int[] readRegisters(int command, int address, int count) {
       int[] unused = new int[count];
-      return i2c.read(count, i2cAddress, false, command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0));
+      return i2c.read(count, i2cAddress, false, command, Utils.byteIndex(address, 1), Utils.byteIndex(address, 0));
    }
 
    @Override
@@ -1646,7 +1646,7 @@ public class C7604 extends AudioDevice {
       int[] words = new int[count];
       int index = 0;
       if (enabled != 0) {
-         raw = i2c.read(byteCount, C7604.i2cAddress, false, command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0));
+         raw = i2c.read(byteCount, C7604.i2cAddress, false, command, Utils.byteIndex(address, 1), Utils.byteIndex(address, 0));
       }
       for (; index < count; index++) {
          int offset = index * 3;
@@ -1997,7 +1997,7 @@ public class C7604 extends AudioDevice {
       if (initialized && balanceFollow && !autoMuted) {
          int balance = ToolkitMath.clamp(EqState.balance, 0, 16);
          int fade = ToolkitMath.clamp(EqState.fade, 0, 16);
-         if (BoardConfig.boardType != 0 && DataMain.balanceFromMode) {
+         if (BoardConfig.boardType != 0 && DataMain.useModeSoundField) {
             int[] values = ModeState.currentMode.getBalanceFade();
             balance = values[0];
             fade = values[1];
@@ -2112,7 +2112,7 @@ public class C7604 extends AudioDevice {
     * uses it with command 192 for single-byte registers.
     */
    public int readRegistersRaw(int command, int address, int[] data) {
-      return i2c.write(i2cAddress, new int[]{command, SystemUtil.getByteAt(address, 1), SystemUtil.getByteAt(address, 0)}, data);
+      return i2c.write(i2cAddress, new int[]{command, Utils.byteIndex(address, 1), Utils.byteIndex(address, 0)}, data);
    }
 
    /**
