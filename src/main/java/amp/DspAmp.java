@@ -2,8 +2,8 @@ package amp;
 
 import android.util.Log;
 
-import com.valdetra.ipc.IModuleCallback;
-import util.I2c;
+import app.ipc.Request;
+import app.util.I2cDevice;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -20,7 +20,7 @@ public class DspAmp extends AmpDevice {
     public static int ampDetected = -1;
     public int dspType = 0;
     public final int threshold = 64;
-    public DspAmp(I2c link, int level) {
+    public DspAmp(I2cDevice link, int level) {
         super(link, level);
         // Up to three probe writes; two positive results mark the amp as detected and stop the
         // loop, otherwise ampDetected keeps its previous value.
@@ -37,7 +37,7 @@ public class DspAmp extends AmpDevice {
         }
     }
     @Override
-    public boolean handleMessage(int messageId, IModuleCallback callback){
+    public boolean handleMessage(int messageId, Request callback){
         // Answers 1 above the threshold and 2 otherwise; before the first read nothing is sent,
         // but the message is still claimed.
         if(messageId == 87){

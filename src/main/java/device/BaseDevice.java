@@ -6,10 +6,10 @@ import android.util.SparseArray;
 import java.util.Arrays;
 
 import app.core.SettingsStore;
-import com.valdetra.ipc.IModuleCallback;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
+import app.ipc.CanbusRequest;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
 import app.tire.GameState;
 
@@ -19,7 +19,7 @@ import util.log.LogType;
  * Base for devices fed bytes through onBytes. Each instance is registered by rxId on construction,
  * so a later device with the same rxId replaces the earlier one in the lookup.
  */
-public abstract class BaseDevice<P extends FrameParser> implements IReceiver {
+public abstract class BaseDevice<P extends FrameParser> implements ByteArrayListener {
 
     public static SparseArray<BaseDevice<? extends FrameParser>> registry = new SparseArray<>();
 
@@ -91,7 +91,7 @@ public abstract class BaseDevice<P extends FrameParser> implements IReceiver {
         return handled;
     }
 
-    public static synchronized boolean dispatchRead(IModuleCallback request, int messageId, int param) {
+    public static synchronized boolean dispatchRead(CanbusRequest request, int messageId, int param) {
         boolean handled = false;
         BaseDevice device19 = findDevice(19);
         if (device19 != null && device19.handleRead(request, messageId, param)) {
@@ -120,7 +120,7 @@ public abstract class BaseDevice<P extends FrameParser> implements IReceiver {
 
         boolean hasData = bytes != null && bytes.length > 0;
         if (hasData){
-                String hex = Print.toHexString(bytes,0, bytes.length);
+                String hex = HexFormatter.toHexString(bytes,0, bytes.length);
                 Log.e("Device", String.format("22  " +
                         "Device receicerId: %2X", this.rxId)  + "  DATA : " + hex + "  bufferOffset: " + bufferOffset);
                 SettingsStore.getInstance().log(LogType.CANBUS, "OBD recv111--> "+hex);
@@ -182,7 +182,7 @@ public abstract class BaseDevice<P extends FrameParser> implements IReceiver {
                             // rejection is not. The replayed bytes pass through onBytes again,
                             // including onRawData and the logging.
                             int[] data = Arrays.copyOfRange(buffer, 1, recycles_len - 1);
-                            Log.e("Device", "  recycles : " + Print.intsToHexString(data, 0, data.length) + "  bufferOffset: " + bufferOffset);
+                            Log.e("Device", "  recycles : " + HexFormatter.intsToHexString(data, 0, data.length) + "  bufferOffset: " + bufferOffset);
                             byte[] recycles = SystemUtil.toBytes(data);
                             onBytes(recycles);
                         }
@@ -220,7 +220,7 @@ public abstract class BaseDevice<P extends FrameParser> implements IReceiver {
      * Because getState always yields a state, any messageId is answered when param is 1. A state
      * that was never set is sent with null arrays.
      */
-    public boolean handleRead(IModuleCallback request, int messageId, int param) {
+    public boolean handleRead(CanbusRequest request, int messageId, int param) {
         if (param == 1) {
             UpdateState state = getState(messageId);
             if (state != null) {

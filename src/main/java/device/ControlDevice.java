@@ -15,9 +15,9 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.MainController;
-import util.INotify;
-import util.NotifyEvent;
-import util.EventUtil;
+import app.util.ObjectListener;
+import app.util.RunnableQueue;
+import app.util.SyncLocks;
 import app.util.SystemUtil;
 
 import com.valdetra.jni.ToolsJni;
@@ -30,7 +30,7 @@ import java.util.Calendar;
  * steering angle, parameters and time every 60 ms while ACC is on. It also forwards touch and key
  * events and drives the watchdog line.
  */
-public class ControlDevice extends SerialPlugin<ControlDevice.ControlCodec> implements StatusListener, INotify {
+public class ControlDevice extends SerialPlugin<ControlDevice.ControlCodec> implements StatusListener, ObjectListener {
 
     public class ControlCodec extends FrameParser {
 
@@ -369,7 +369,7 @@ public class ControlDevice extends SerialPlugin<ControlDevice.ControlCodec> impl
         }
     };
 
-    public final INotify paramListener = new INotify() {
+    public final ObjectListener paramListener = new ObjectListener() {
         @Override
         public void onEvent(Object message) {
 
@@ -525,11 +525,11 @@ public class ControlDevice extends SerialPlugin<ControlDevice.ControlCodec> impl
         ChannelTable.touchQueue.addRunnable(statusTask, 0);
         ChannelTable.brightnessQueue.addRunnable(statusTask, 0);
 
-        NotifyEvent queue = ChannelTable.mainQueue;
+        RunnableQueue queue = ChannelTable.mainQueue;
         queue.addRunnable(statusTask, 1);
 
         ChannelTable.angleQueue.addRunnable(angleTask, 1);
-        EventUtil.writeLock.addRunnable(brightnessTask, 1);
+        SyncLocks.writeLock.addRunnable(brightnessTask, 1);
         ChannelTable.paramBus.add(paramListener);
         ChannelTable.stateQueue.addRunnable(initTask, 0);
         queue.addRunnable(workTask, 1);

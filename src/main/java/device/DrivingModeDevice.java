@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.App;
-import util.JumpPage;
-import util.HandlerNotRemove;
+import app.util.AppLauncher;
+import app.util.KeepAliveHandler;
 import app.util.SystemUtil;
 import app.core.SystemServices;
 
@@ -45,7 +45,7 @@ public class DrivingModeDevice extends SerialPlugin<DrivingModeDevice.CommandFra
 
         ((SystemServices) null).getSettingsStore().v(" 333    动力澎湃    setMode = " + mode);
         try {
-            if (!JumpPage.getTopPackage().equals("com.valdetra.driver")) {
+            if (!AppLauncher.getTopPackage().equals("com.valdetra.driver")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.valdetra.driver", "com.valdetra.driver.DriverActivity");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -55,7 +55,7 @@ public class DrivingModeDevice extends SerialPlugin<DrivingModeDevice.CommandFra
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 sendState(7, mode);
@@ -104,7 +104,7 @@ public class DrivingModeDevice extends SerialPlugin<DrivingModeDevice.CommandFra
             // 驾驶模式广播
             if (lastMode != mode || (curTime - lastModeTime) > 3000) {
                 lastMode = mode;
-                JumpPage.sendIntExtraBroadcast("syu.intent.action.gaoerfu", "driving_mode", mode);
+                AppLauncher.sendIntExtraBroadcast("syu.intent.action.gaoerfu", "driving_mode", mode);
                 lastModeTime = curTime;
             }
         }

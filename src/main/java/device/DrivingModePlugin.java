@@ -6,12 +6,12 @@ import android.util.Log;
 
 import app.App;
 import app.core.SystemServices;
-import util.JumpPage;
-import util.Print;
-import util.HandlerNotRemove;
-import util.HandlerRemove;
+import app.util.AppLauncher;
+import app.util.HexFormatter;
+import app.util.KeepAliveHandler;
+import app.util.RemovableHandler;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 import java.util.Arrays;
 
@@ -23,8 +23,8 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
         @Override
         public void run() {
             DrivingModePlugin.this.sendPacket(63, 0, 0, 0, 0);
-            HandlerRemove.getInstance().removeCallbacks(this);
-            HandlerRemove.getInstance().postDelayed(this, 5000);
+            RemovableHandler.getInstance().removeCallbacks(this);
+            RemovableHandler.getInstance().postDelayed(this, 5000);
         }
     };
     /**
@@ -43,7 +43,7 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
             // counter returns to 0, which stops the rescheduling.
             if (DrivingModePlugin.this.timeoutCounter != 0) {
                 DrivingModePlugin.this.timeoutCounter++;
-                HandlerRemove.getInstance().postDelayed(DrivingModePlugin.this.timeoutTask, 1000);
+                RemovableHandler.getInstance().postDelayed(DrivingModePlugin.this.timeoutTask, 1000);
             }
             if (DrivingModePlugin.this.timeoutCounter > 10) {
                 DrivingModePlugin.this.timeoutCounter = 0;
@@ -107,7 +107,7 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
         try {
             // Brings the driver activity to the front unless it is already on top. 268435456 is
             // FLAG_ACTIVITY_NEW_TASK, which is required when starting from a non-Activity context.
-            if (!JumpPage.getTopPackage().equals("com.valdetra.driver")) {
+            if (!AppLauncher.getTopPackage().equals("com.valdetra.driver")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.valdetra.driver", "com.valdetra.driver.DriverActivity");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -118,7 +118,7 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
             e.printStackTrace();
         }
         // The mode is published as state 7 one second later.
-        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 DrivingModePlugin.this.sendState(7, i);
@@ -147,8 +147,8 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
                 // Sending command 63 restarts the 10 s timeout count.
                 if (ints[0] == 63) {
                     this.timeoutCounter = 1;
-                    HandlerRemove.getInstance().removeCallbacks(this.timeoutTask);
-                    HandlerRemove.getInstance().postDelayed(this.timeoutTask, 1000);
+                    RemovableHandler.getInstance().removeCallbacks(this.timeoutTask);
+                    RemovableHandler.getInstance().postDelayed(this.timeoutTask, 1000);
                 }
                 return true;
             case 1030:
@@ -158,8 +158,8 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
                 sendPacket(ints);
                 if (ints[0] == 63) {
                     this.timeoutCounter = 1;
-                    HandlerRemove.getInstance().removeCallbacks(this.timeoutTask);
-                    HandlerRemove.getInstance().postDelayed(this.timeoutTask, 1000);
+                    RemovableHandler.getInstance().removeCallbacks(this.timeoutTask);
+                    RemovableHandler.getInstance().postDelayed(this.timeoutTask, 1000);
                 }
                 return true;
             default:
@@ -177,7 +177,7 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
             int value = 15 & data[0];
             if (value >= 0 && value < this.modeMap.length && (this.currentMode != (mode = this.modeMap[value]) || now - this.lastModeTime > 3000)) {
                 this.currentMode = mode;
-                JumpPage.sendIntExtraBroadcast("syu.intent.action.gaoerfu", "driving_mode", this.currentMode);
+                AppLauncher.sendIntExtraBroadcast("syu.intent.action.gaoerfu", "driving_mode", this.currentMode);
                 this.lastModeTime = now;
             }
         }
@@ -201,14 +201,14 @@ public class DrivingModePlugin extends BaseDevice<DrivingModePlugin.DrivingModeP
             int i2 = buf.length - 1;
             out[i2] = out[i2] + (buf[i] & 255);
         }
-        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", Integer.valueOf(this.rxId), Integer.valueOf(this.txId)) + " SEND DATA:" + Print.toHex(buf, 0, buf.length));
+        Log.e("Device", String.format("Device receicerId: %2X, cmdid: %2X", Integer.valueOf(this.rxId), Integer.valueOf(this.txId)) + " SEND DATA:" + HexFormatter.toHex(buf, 0, buf.length));
         if (this.host != null) {
             this.host.write(buf);
             return;
         }
         // With no host, the frame goes to the MCU three times instead.
         for (int i2 = 0; i2 < 3; i2++) {
-            ToolkitDev.sendMcuData(buf);
+            SerialDeviceSetup.sendMcuData(buf);
         }
     }
 }

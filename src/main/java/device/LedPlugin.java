@@ -6,8 +6,8 @@ import app.ipc.CanbusMessages;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.tire.SceneManager;
-import util.Print;
-import util.ModuleCallbackList;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
 
 import java.util.Arrays;
@@ -112,7 +112,7 @@ public class LedPlugin extends SerialPlugin<LedPlugin.LedFrameParser> {
 
     @Override
     public void handleFrame(int[] data) {
-        Log.e("Device", "==============  PluginWLLeds onHandle data: "+Print.format(data, 0, data.length));
+        Log.e("Device", "==============  PluginWLLeds onHandle data: "+HexFormatter.format(data, 0, data.length));
         if (data.length <= 0) {
             return;
         }
@@ -243,7 +243,7 @@ public class LedPlugin extends SerialPlugin<LedPlugin.LedFrameParser> {
         }
         sum = (sum & 0xff) + ((sum >> 0)  &  0xff);
         buff[size+1] =  sum & 0xff;
-        Log.e("Device", "==============  PluginWLLeds write serial:" + Print.format(buff, 0, buff.length));
+        Log.e("Device", "==============  PluginWLLeds write serial:" + HexFormatter.format(buff, 0, buff.length));
         if (this.host != null) {
             this.host.write(buff);
         }

@@ -6,8 +6,8 @@ import app.canbus.CanbusFactory;
 import app.core.AppConfig;
 import app.core.SettingsStore;
 import app.settings.DataState;
-import util.JumpPage;
-import util.Print;
+import app.util.AppLauncher;
+import app.util.HexFormatter;
 
 import util.log.LogType;
 
@@ -22,7 +22,7 @@ public class ObdDevice extends SerialPlugin<ObdDevice.ObdEntry> {
 
     @Override
     public void handleFrame(int[] data) {
-        SettingsStore.getInstance().log(LogType.CANBUS, "OBD recv222--> "+Print.intsToHexString(data, 0, data.length));
+        SettingsStore.getInstance().log(LogType.CANBUS, "OBD recv222--> "+HexFormatter.intsToHexString(data, 0, data.length));
         // Empty frames stop here after being logged.
         if (data.length == 0) {
             return;
@@ -43,11 +43,11 @@ public class ObdDevice extends SerialPlugin<ObdDevice.ObdEntry> {
 
                 if (DataState.mode == 0) {
                     if (rearLights != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
                     } else {
-                        if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }

@@ -3,7 +3,7 @@ package device;
 import android.text.format.Time;
 import android.util.Log;
 
-import util.Print;
+import app.util.HexFormatter;
 import app.canbus2.CanbusKeys;
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -135,7 +135,7 @@ public class PanelKeyDevice extends SerialPlugin<PanelKeyDevice.PanelFrameParser
         frame[len + 1] = sum ^ 0xff;
 
         Log.e("Device", "PluginBBAKeyLZH write serial:"
-                + Print.toHex(data, 0, data.length));
+                + HexFormatter.toHex(data, 0, data.length));
 
         if (host != null) {
             host.write(frame);

@@ -6,13 +6,13 @@ import app.canbus.CanbusFactory;
 import app.data.DataBus;
 import app.settings.DataState;
 import app.settings.MainController;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.CanbusRequest;
 import app.sound.SoundManager;
 import app.tire.SceneManager;
-import util.Print;
-import util.ModuleCallbackList;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
 import app.util.RadarProtocol;
-import util.EventUtil;
+import app.util.SyncLocks;
 import app.util.SystemUtil;
 
 import java.io.File;
@@ -161,7 +161,7 @@ public class RadarTianChangPlugin extends
         startHandler();
         Log.e("Device", "============== DataMain.sAccOn: " + DataState.accOn);
         DataBus.eventBus.register(accWatcher, 1);
-        EventUtil.writeLock.register(initRunnable, 1);
+        SyncLocks.writeLock.register(initRunnable, 1);
     }
 
     public static void setLevelFor(RadarTianChangPlugin plugin, int function, int distance) {
@@ -287,7 +287,7 @@ public class RadarTianChangPlugin extends
         // 0x81 frames arrive continuously, so they are kept out of the log.
         if ((frame[0] & 0xff) != 0x81) {
             Log.e("Device", "=====>  PluginRadarTianChang onHandle:"
-                    + Print.formatRange(frame, 0, frame.length)
+                    + HexFormatter.formatRange(frame, 0, frame.length)
                     + " toSet: " + needSync);
         }
         // On the first frame after needSync, query everything: command 17, then 130, 131 and 132
@@ -533,7 +533,7 @@ public class RadarTianChangPlugin extends
     }
 
     @Override
-    public boolean handleRead(IModuleCallback request, int group, int index) {
+    public boolean handleRead(CanbusRequest request, int group, int index) {
         // Group 1 reports the state but leaves handled false, so super.handleRead runs for it as
         // well.
         boolean handled = false;
@@ -624,7 +624,7 @@ public class RadarTianChangPlugin extends
             checksum += data[a];
         }
         buffer[index++] = checksum & 0xFF;
-        Log.e("Device", "==============  PluginRadarTianChang write serial:" + Print.formatRange(buffer, 0, buffer.length));
+        Log.e("Device", "==============  PluginRadarTianChang write serial:" + HexFormatter.formatRange(buffer, 0, buffer.length));
         if (host != null) {
             host.write(buffer);
         }

@@ -6,12 +6,12 @@ import android.util.Log;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.tire.SceneManager;
-import util.Print;
-import util.ModuleCallbackList;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
 
 /**
@@ -184,7 +184,7 @@ public class RaiseLedDevice extends SerialPlugin<RaiseLedDevice.RaiseFrameFormat
                 }
                 // Payload bytes are added unmasked, so only the low byte of the total counts here.
                 sendData[length + 1] = (0xff ^ checksum) & 255;
-                Log.e("Device", "==============  PluginWLLeds write serial:" + Print.toHex(sendData, 0, sendData.length));
+                Log.e("Device", "==============  PluginWLLeds write serial:" + HexFormatter.toHex(sendData, 0, sendData.length));
                 host.write(sendData);
             }
         }
@@ -193,7 +193,7 @@ public class RaiseLedDevice extends SerialPlugin<RaiseLedDevice.RaiseFrameFormat
     @Override
     public boolean handleUpdate(int event, int[] ints, float[] floats, String[] strings) {
         boolean handled = false;
-        Log.e("Device", "==============  RaiseLeds handleCmd cmdCode: " + event + " ints: " + Print.toHex(ints, 0, ints.length));
+        Log.e("Device", "==============  RaiseLeds handleCmd cmdCode: " + event + " ints: " + HexFormatter.toHex(ints, 0, ints.length));
         // Only event 0 is handled here, and ints[0] picks the field. A recognised sub-command
         // returns true even when ints is too short and nothing was sent. Unknown sub-commands and
         // other events go to super.
@@ -376,7 +376,7 @@ public class RaiseLedDevice extends SerialPlugin<RaiseLedDevice.RaiseFrameFormat
 
     @Override
     public void handleFrame(int[] data) {
-        Log.e("Device", "==============  RaiseLeds onHandle data: " + Print.toHex(data, 0, data.length));
+        Log.e("Device", "==============  RaiseLeds onHandle data: " + HexFormatter.toHex(data, 0, data.length));
         // Reports start with 124. Other frames are only answered with the 255 below.
         if ((data[0] & 255) == 124) {
             dispatchData(data);
@@ -389,7 +389,7 @@ public class RaiseLedDevice extends SerialPlugin<RaiseLedDevice.RaiseFrameFormat
     }
 
     @Override
-    public boolean handleRead(IModuleCallback request, int event, int index) {
+    public boolean handleRead(Request request, int event, int index) {
         boolean handled = true;
         // Event 0 replies with every reported field, each led by its slot number. Speed and run
         // mode are not included.

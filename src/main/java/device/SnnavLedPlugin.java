@@ -4,12 +4,12 @@ import android.graphics.Color;
 import android.util.Log;
 
 import app.cache.store.BootConfig;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.tire.SceneManager;
-import util.Print;
-import util.ModuleCallbackList;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
 
 import java.util.Arrays;
@@ -171,11 +171,11 @@ public class SnnavLedPlugin extends SerialPlugin<SnnavLedPlugin.LedPack> {
 
     @Override 
     public void handleFrame(int[] data) {
-        Log.e("Device", "==============  SnnavLed onHandle data: " + Print.toHex(data, 0, data.length));
+        Log.e("Device", "==============  SnnavLed onHandle data: " + HexFormatter.toHex(data, 0, data.length));
     }
 
     @Override 
-    public boolean handleRead(IModuleCallback request, int id, int extra) {
+    public boolean handleRead(Request request, int id, int extra) {
         boolean handled = true;
         switch (id) {
             // id 0 replies with all five fields. Other ids go to the base class.
@@ -220,7 +220,7 @@ public class SnnavLedPlugin extends SerialPlugin<SnnavLedPlugin.LedPack> {
             // The frame is 0x55, 3, 2, 66, 66, 118, 0xAA.
             packet[i + 2] = (255 - (i2 & 255)) & 255;
             packet[i + 3] = 170;
-            Log.e("Device", "==============  PluginWLLeds write serial:" + Print.toHex(packet, 0, packet.length));
+            Log.e("Device", "==============  PluginWLLeds write serial:" + HexFormatter.toHex(packet, 0, packet.length));
             // Without a host nothing is written. The 20 ms pause separates the duplicate copy.
             if (this.host != null) {
                 this.host.write(packet);

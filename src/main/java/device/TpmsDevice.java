@@ -4,7 +4,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import app.util.SystemUtil;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 
 /**
  * 胎压模块
@@ -243,7 +243,7 @@ public class TpmsDevice extends BaseDevice<TpmsDevice.SumFrameParser>
      * @param slot    数据更新模式
      */
     @Override
-    public boolean handleRead(IModuleCallback request, int cmdCode, int slot) {
+    public boolean handleRead(Request request, int cmdCode, int slot) {
         final int size = sensors.size();
         Log.e("test", "-----updateCode :" + cmdCode);
 

@@ -6,17 +6,17 @@ import android.os.SystemProperties;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import base.BaseModule;
+import base.CommandService;
 
 import app.core.SystemServices;
 import app.input.KeyDispatcher2;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.monitor.ServiceHolder;
 import app.monitor.TopAppMonitor;
-import util.NotifyEventParam;
-import util.INotify;
-import util.SharedPreferencesUtils;
+import app.util.ListenerSet;
+import app.util.ObjectListener;
+import app.util.PrefsWorker;
 import app.util.SystemUtil;
 
 import java.io.File;
@@ -28,13 +28,13 @@ import org.json.JSONObject;
  * Commands 0 and 1 edit the snapshot maps; command 3 copies them into the live
  * gestureMap/learnMap. The static maps loaded from config serve only as a fallback in triggerFunc.
  */
-public class GestureManager extends BaseModule {
+public class GestureManager extends CommandService {
     /**
      * gestureMap values mark a gesture as on (1). learnMap values are the function codes
      * dispatched for it.
      */
     public boolean enabled = false;
-    public NotifyEventParam gestureHandler;
+    public ListenerSet gestureHandler;
     public SparseIntArray gestureMap,gestureMapSnapshot ;
     public SparseIntArray learnMap,learnMapSnapshot;
     public SparseIntArray staticGestureMap,staticLearnMap;
@@ -55,7 +55,7 @@ public class GestureManager extends BaseModule {
     public GestureManager() {
         learnable = false;
         enabled = false;
-        gestureHandler = new NotifyEventParam();
+        gestureHandler = new ListenerSet();
         // Posted once when gestures are enabled. It writes 2 while TopAppMonitor.focusState is 1
         // and 1 otherwise, and does nothing once disabled.
         syncRunnable = new Runnable() {
@@ -86,7 +86,7 @@ public class GestureManager extends BaseModule {
     }
 
     @Override
-    public void onSessionReady(SharedPreferencesUtils prefs) {
+    public void onSessionReady(PrefsWorker prefs) {
         // 恢复映射
         SparseIntArray tmp = prefs.getSparseIntArray(0);
         // Prefs key 0 holds the gesture map and key 1 the learn map. When a key is missing, the
@@ -199,7 +199,7 @@ public class GestureManager extends BaseModule {
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int type) {
+    public void registerCallback(Request request, int type) {
         if (request != null && registry != null) {
             registry.unregister(request, type);
         }
@@ -207,7 +207,7 @@ public class GestureManager extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int type,int mask) {
+    public void registerCallbackWithMask(Request request, int type,int mask) {
         // Registers first. A nonzero mask then replays the current state: type 0 and 1 send one
         // key/value pair per entry, and type 4 sends the enabled flag.
         if (request != null && registry != null) {
@@ -244,7 +244,7 @@ public class GestureManager extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -688,7 +688,7 @@ public class GestureManager extends BaseModule {
         }
     }
 
-    public void addListener(INotify listener){
+    public void addListener(ObjectListener listener){
         if (listener != null) {
             this.gestureHandler.addListener(listener);
         }

@@ -9,16 +9,16 @@ import android.util.SparseIntArray;
 
 import app.App;
 
-import util.TimeLock;
-import util.I2c;
-import util.ModuleCallbackList;
+import app.util.ElapsedTimeout;
+import app.util.I2cDevice;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
 import app.control2.CameraModeHelper;
 import app.settings.ChannelTable;
 import core.DataMain;
 import app.settings.MainControl;
 import app.settings.MainController;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import logging.SettingsStore;
 
 import com.valdetra.jni.ToolsJni;
@@ -63,12 +63,12 @@ public class Camera360Controller extends ImageDevice {
     public int channelCount;
     public final int pollIntervalMs;
     public boolean signalOn2;
-    public TimeLock signalTimer;
-    public TimeLock logTimer;
-    public TimeLock frontTimer;
-    public TimeLock leftTimer;
-    public TimeLock rightTimer;
-    public TimeLock rearTimer;
+    public ElapsedTimeout signalTimer;
+    public ElapsedTimeout logTimer;
+    public ElapsedTimeout frontTimer;
+    public ElapsedTimeout leftTimer;
+    public ElapsedTimeout rightTimer;
+    public ElapsedTimeout rearTimer;
     public int fixCount;
     public int retryCount2;
     public int signalFlag;
@@ -81,12 +81,12 @@ public class Camera360Controller extends ImageDevice {
     public Handler handler2 = null;
     public Runnable readIicTask;
 
-    public Camera360Controller(int chipIndex, I2c devive, int channelCount,
+    public Camera360Controller(int chipIndex, I2cDevice devive, int channelCount,
                                Handler handler) {
         this(12, chipIndex, devive, channelCount, handler);
     }
 
-    public Camera360Controller(int index35, int chip, I2c i2c, int nodes, Handler handler) {
+    public Camera360Controller(int index35, int chip, I2cDevice i2c, int nodes, Handler handler) {
         super(index35, chip, i2c, nodes, handler);
         this.supportsSignal = true;
         this.formatProp = "persist.syu.camera360.format";
@@ -109,21 +109,21 @@ public class Camera360Controller extends ImageDevice {
         this.channelCount = 4;
         this.pollIntervalMs = 1000;
 
-        this.signalTimer = new TimeLock();
+        this.signalTimer = new ElapsedTimeout();
 
-        this.logTimer = new TimeLock();
-
-
-        this.frontTimer = new TimeLock();
+        this.logTimer = new ElapsedTimeout();
 
 
-        this.leftTimer = new TimeLock();
+        this.frontTimer = new ElapsedTimeout();
 
 
-        this.rightTimer = new TimeLock();
+        this.leftTimer = new ElapsedTimeout();
 
 
-        this.rearTimer = new TimeLock();
+        this.rightTimer = new ElapsedTimeout();
+
+
+        this.rearTimer = new ElapsedTimeout();
 
 
         this.fixCount = 0;
@@ -297,7 +297,7 @@ public class Camera360Controller extends ImageDevice {
     }
 
     @Override
-    public boolean register(int code, IModuleCallback request) {
+    public boolean register(int code, Request request) {
         ModuleCallbackList rs = MainController.getInstance().getRegistry();
         // Only code 69 is handled, and only with signalOverride on. It enqueues the current
         // per-channel bit flags; false leaves the request to other handlers.
@@ -598,7 +598,7 @@ public class Camera360Controller extends ImageDevice {
                 result = 0;
             }
 
-            TimeLock timer = null;
+            ElapsedTimeout timer = null;
             if (index == 0) {
                 timer = this.frontTimer;
             } else if (index == 1) {

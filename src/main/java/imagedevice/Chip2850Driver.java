@@ -13,8 +13,8 @@ import app.control2.CameraModeHelper;
 import app.core.SystemController;
 import app.settings.DataState;
 import app.settings.MainControl;
-import util.TimeLock;
-import util.I2c;
+import app.util.ElapsedTimeout;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 
 public class Chip2850Driver extends ImageDevice {
@@ -36,8 +36,8 @@ public class Chip2850Driver extends ImageDevice {
     public final int regContrast = 17;
     public boolean tmpSignalOn = false;
     public int signalLevel = 48;
-    public TimeLock signalTimer = new TimeLock();
-    public TimeLock checkTimer = new TimeLock();
+    public ElapsedTimeout signalTimer = new ElapsedTimeout();
+    public ElapsedTimeout checkTimer = new ElapsedTimeout();
     public int iicErrorCount = 0;
     public boolean spareFlag = false;
     public boolean dvdExternal = false;
@@ -97,12 +97,12 @@ public class Chip2850Driver extends ImageDevice {
      * Uses chip type 8 and reads the external-DVD property. The five-argument constructor leaves
      * dvdExternal false.
      */
-    public Chip2850Driver(int chipId, I2c i2c, int videoId, Handler handler) {
+    public Chip2850Driver(int chipId, I2cDevice i2c, int videoId, Handler handler) {
         this(8, chipId, i2c, videoId, handler);
         this.dvdExternal = SystemProperties.getInt("sys.syu.dvd_external", 0) == 1;
     }
 
-    public Chip2850Driver(int chipType, int chipId, I2c i2c, int videoId, Handler handler) {
+    public Chip2850Driver(int chipType, int chipId, I2cDevice i2c, int videoId, Handler handler) {
         super(chipType, chipId, i2c, videoId, handler);
     }
 

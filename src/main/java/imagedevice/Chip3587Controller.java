@@ -7,8 +7,8 @@ import java.util.Arrays;
 
 import app.fileio.Marker;
 import app.settings.MainControl;
-import util.TimeLock;
-import util.I2c;
+import app.util.ElapsedTimeout;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 
 public class Chip3587Controller extends ImageDevice {
@@ -23,7 +23,7 @@ public class Chip3587Controller extends ImageDevice {
      * change.
      */
     public Marker signalMarker = new Marker(0, 4);
-    public TimeLock frameTimer = new TimeLock();
+    public ElapsedTimeout frameTimer = new ElapsedTimeout();
     /**
      * lastSize holds the last size seen by getSignalState and is compared with videoWidth and
      * videoHeight on each poll.
@@ -35,7 +35,7 @@ public class Chip3587Controller extends ImageDevice {
      * Set when lastSize has just changed and cleared once message 173 has gone out for it.
      */
     public boolean sizeChanged = false;
-    public Chip3587Controller(int id, I2c i2c, int channel, Handler handler) {
+    public Chip3587Controller(int id, I2cDevice i2c, int channel, Handler handler) {
         super(0x10, id, i2c, channel, handler);
     }
 

@@ -13,11 +13,11 @@ import com.valdetra.jni.ToolsJni;
 import com.valdetra.ms.R;
 
 import app.fileio.Marker;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.settings.DataState;
 import app.settings.MainControl;
-import util.TimeLock;
-import util.I2c;
+import app.util.ElapsedTimeout;
+import app.util.I2cDevice;
 import util.Packets;
 import app.util.SystemUtil;
 
@@ -73,9 +73,9 @@ public class Chip8918Driver extends ImageDevice {
     public int[] timingParams = new int[] { 128, 8, 82, 800, 1018, 20, 3, 20, 480, 523 };  // 视频时序参数
     public int videoWidth = -1, videoHeight = -1;  // 视频宽度和高度
     public Marker signalMarker = new Marker(-1, 4);  // 上一次的信号状态
-    public TimeLock signalTimeout = new TimeLock();  // 信号状态的超时管理
+    public ElapsedTimeout signalTimeout = new ElapsedTimeout();  // 信号状态的超时管理
     public Marker resetMarker = new Marker(Integer.MIN_VALUE, 5);  // 重置标记
-    public TimeLock logTimeout = new TimeLock();  // 日志记录的超时管理
+    public ElapsedTimeout logTimeout = new ElapsedTimeout();  // 日志记录的超时管理
 
     public Object lock = new Object();  // 线程同步锁
 
@@ -97,7 +97,7 @@ public class Chip8918Driver extends ImageDevice {
     };
     public Runnable pollTask;
 
-    public Chip8918Driver(int boardInputId, I2c i2c, int chipID, Handler handler) {
+    public Chip8918Driver(int boardInputId, I2cDevice i2c, int chipID, Handler handler) {
         // 初始化父类 ImageDevice
         super(15, boardInputId, i2c, chipID, handler);
         this.prefs = App.getInstance().getSharedPreferences("Chip8918", Context.MODE_PRIVATE);
@@ -114,7 +114,7 @@ public class Chip8918Driver extends ImageDevice {
     }
 
     @Override
-    public boolean handleSetup(int channel, IModuleCallback request) {
+    public boolean handleSetup(int channel, Request request) {
         // Reports the settings for 0xAE, using index 0 for videoMode and -2 for the extra mode.
         // The output default here is 10 whatever the size.
         if (channel == 0xAE) {
@@ -124,7 +124,7 @@ public class Chip8918Driver extends ImageDevice {
             int inputPhase = this.prefs.getInt(key_inputPhase + this.keySuffix, 0);
             int inputSync = this.prefs.getInt(key_inputSync + this.keySuffix, defaultValue);
 
-            // 填充 IModuleCallback 对象以设置输入配置
+            // 填充 Request 对象以设置输入配置
             Packets.fill(request, channel, this.currentChannel, 1, inputLevel);
             Packets.fill(request, channel, this.currentChannel, 2, inputOutput);
             Packets.fill(request, channel, this.currentChannel, 3, inputPhase);
@@ -176,7 +176,7 @@ public class Chip8918Driver extends ImageDevice {
     }
 
     @Override
-    public void setInputListener(IModuleCallback request) {
+    public void setInputListener(Request request) {
         if (this.lastSize == null) {
             // 如果 lastSize 为空，设置为无效的输入大小
             Packets.fill(request, 0xAD, this.buildChannelArray(-1, -1));

@@ -10,12 +10,12 @@ import app.App;
 import com.valdetra.jni.ToolsJni;
 
 import app.fileio.Marker;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.settings.DataState;
 import app.settings.MainControl;
-import util.TimeLock;
-import util.I2c;
-import util.ModuleCallbackList;
+import app.util.ElapsedTimeout;
+import app.util.I2cDevice;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
 
 import java.util.HashMap;
@@ -48,10 +48,10 @@ public class Chip8918Driver2 extends ImageDevice
 	public int videoHeight = -1;
 
 	public Marker signalMarker = new Marker(-1, 4);
-	public TimeLock signalTimer = new TimeLock();
+	public ElapsedTimeout signalTimer = new ElapsedTimeout();
 
 	public Marker lostSignalMarker = new Marker(Integer.MIN_VALUE, 5);
-	public TimeLock checkTimer = new TimeLock();
+	public ElapsedTimeout checkTimer = new ElapsedTimeout();
 	public final Object lock = new Object();
 	public int signalValue = -1;
 	public SharedPreferences prefs = null;
@@ -66,7 +66,7 @@ public class Chip8918Driver2 extends ImageDevice
 	public Runnable checkSignalTask;
 	public final Runnable resetTask;
 
-	public Chip8918Driver2(final int imgtype, I2c i2c, int virtualChannel, Handler handler)
+	public Chip8918Driver2(final int imgtype, I2cDevice i2c, int virtualChannel, Handler handler)
 	{
 		super(15, imgtype, i2c, virtualChannel, handler);
 
@@ -129,7 +129,7 @@ public class Chip8918Driver2 extends ImageDevice
 	}
 
 	@Override
-	public boolean handleSetup(int reportid, IModuleCallback request)
+	public boolean handleSetup(int reportid, Request request)
 	{
 		switch (reportid)
 		{
@@ -192,7 +192,7 @@ public class Chip8918Driver2 extends ImageDevice
 	}
 
 	@Override
-	public void setInputListener(IModuleCallback request)
+	public void setInputListener(Request request)
 	{
 		if (this.currentSize == null)
 		{

@@ -11,11 +11,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import app.core.SystemController;
-import com.valdetra.ipc.IModuleCallback;
-import qin.reflex.ReflexConstructor;
+import app.ipc.Request;
+import reflect.ReflectConstructor;
 import app.settings.DataState;
-import util.I2c;
-import util.ModuleCallbackList;
+import app.util.I2cDevice;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
 
 // Manager holding references to all video IC driver instances.
@@ -31,7 +31,7 @@ public class DeviceManager {
     public SparseArray<String> videoNames = new SparseArray<>();
 
     public SparseIntArray channelToCamera = new SparseIntArray();
-    public HashMap<String, I2c> chipsByPath = new LinkedHashMap<>();
+    public HashMap<String, I2cDevice> chipsByPath = new LinkedHashMap<>();
 
     public static DeviceManager instance = null;
     public int reversingCamera = -1;
@@ -213,21 +213,21 @@ public class DeviceManager {
         Log.e(TAG, "==>> addImageChip() index = " + index + " type: " + name + " i2cDevPath : " +config.devPath + "--" + config.deviceClass);
 
         ImageDevice base = null;
-        // Chips on the same bus path share one I2c, created on first use and kept in
+        // Chips on the same bus path share one I2cDevice, created on first use and kept in
         // chipsByPath.
-        I2c i2cDev = SystemUtil.isNullOrEmpty(config.devPath) ? null : chipsByPath.get(config.devPath);
+        I2cDevice i2cDev = SystemUtil.isNullOrEmpty(config.devPath) ? null : chipsByPath.get(config.devPath);
 
         if (i2cDev == null && !SystemUtil.isNullOrEmpty(config.devPath)) {
-            i2cDev = new I2c();
+            i2cDev = new I2cDevice();
             i2cDev.setDevicePath(config.devPath);
             chipsByPath.put(config.devPath, i2cDev);
         }
 
         if (config.deviceClass != null) {
-            // The driver class must have a constructor taking (int index, I2c, int address,
+            // The driver class must have a constructor taking (int index, I2cDevice, int address,
             // Handler), as Lt6911cDevice does. If the config has no devPath, the device receives a
-            // null I2c.
-            base = (ImageDevice) new ReflexConstructor(config.deviceClass).withParams(index, i2cDev, config.i2cAddress, config.handler).newInstance2();
+            // null I2cDevice.
+            base = (ImageDevice) new ReflectConstructor(config.deviceClass).withParams(index, i2cDev, config.i2cAddress, config.handler).newInstance2();
         }
 
         if (base != null) putDevice(index, base);
@@ -530,7 +530,7 @@ public class DeviceManager {
         return index;
     }
 
-    public void dispatchSignal(IModuleCallback request, int what) {
+    public void dispatchSignal(Request request, int what) {
         if (!enabled)
             return;
         int length = imageDevices.size();

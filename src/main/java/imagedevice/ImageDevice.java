@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.lorbetec.VideoChipBase;
-import com.valdetra.ipc.IModuleCallback;
-import util.I2c;
+import app.ipc.Request;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -103,7 +103,7 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 	public int reverseTimeout = 2000, pendingValue = -1;
 	public volatile boolean checking;
 	public boolean loaded = false, ignoreI2c = false;
-	public I2c i2c = null;
+	public I2cDevice i2c = null;
 	public boolean i2cInvalid = true;
 	public boolean readyToReversing = false;
 	/**
@@ -132,7 +132,7 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 		ignoreI2c = true;
 	}
 	
-	public ImageDevice(int type, int id, I2c i2c, int defaultVideo, Handler handler) {
+	public ImageDevice(int type, int id, I2cDevice i2c, int defaultVideo, Handler handler) {
 		this(type, id, handler);
 
 		labels = new SparseArray<String>();
@@ -145,12 +145,12 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 		this.defaultVideo = defaultVideo;
 	}
 	
-	public boolean handleSetup(int type, IModuleCallback args) 
+	public boolean handleSetup(int type, Request args) 
 	{
 		return false;
 	}
 	
-	public void handleRequest(IModuleCallback args) 
+	public void handleRequest(Request args) 
 	{
 	}
 	

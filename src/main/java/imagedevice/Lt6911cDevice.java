@@ -10,8 +10,8 @@ import com.valdetra.jni.ToolsJni;
 
 import app.fileio.Marker;
 import app.settings.MainControl;
-import util.TimeLock;
-import util.I2c;
+import app.util.ElapsedTimeout;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 
 // Driver for the LT6911C video chip.
@@ -23,7 +23,7 @@ public class Lt6911cDevice extends ImageDevice {
     public final boolean supportsReset = true;
     public Size videoSize = new Size(-1, -1);
     public boolean sizeChanged = false;
-    public TimeLock throttle = new TimeLock();
+    public ElapsedTimeout throttle = new ElapsedTimeout();
 
     public Marker palTracker = new Marker(-1, 4);
     public int ntscPal2 = -1;
@@ -31,7 +31,7 @@ public class Lt6911cDevice extends ImageDevice {
 
     public boolean acceptVideoId(int id) { return true; }
 
-    public Lt6911cDevice(int index, I2c i2cDevice, int address, Handler handler) {
+    public Lt6911cDevice(int index, I2cDevice i2cDevice, int address, Handler handler) {
         super(9, index, i2cDevice, address, handler);
     }
 

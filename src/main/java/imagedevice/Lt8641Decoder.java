@@ -6,9 +6,9 @@ import android.util.SparseIntArray;
 
 import com.valdetra.jni.ToolsJni;
 
-import util.TimeLock;
-import util.Print;
-import util.I2c;
+import app.util.ElapsedTimeout;
+import app.util.HexFormatter;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 
 /**
@@ -22,8 +22,8 @@ public class Lt8641Decoder extends ImageDevice {
     public boolean signalOn4 = false;
     public int measuredClock;
     public boolean notReady = false;
-    public TimeLock elapsedTimeout3 = new TimeLock();
-    public TimeLock elapsedTimeout4 = new TimeLock();
+    public ElapsedTimeout elapsedTimeout3 = new ElapsedTimeout();
+    public ElapsedTimeout elapsedTimeout4 = new ElapsedTimeout();
     public int palIndex = -1;
     public SparseIntArray palArray = new SparseIntArray();
 
@@ -82,7 +82,7 @@ public class Lt8641Decoder extends ImageDevice {
     public boolean tuningLocked = false;
     public int lastSignalCount;
 
-    public Lt8641Decoder(int chipId, I2c i2c, int capability, Handler handler) {
+    public Lt8641Decoder(int chipId, I2cDevice i2c, int capability, Handler handler) {
         super(13, chipId, i2c, capability, handler);
     }
 
@@ -189,7 +189,7 @@ public class Lt8641Decoder extends ImageDevice {
             return 1;
         }
         int i = (this.i2c == null || this.i2cInvalid) ? -1 : this.i2c.writeRegs(43, new int[]{reg}, value);
-        Log.e("Chip8641", String.format("WRITE 2 6911C  [%02X  - %02X " + Print.toHexString(value, 0, value.length) + "]", Integer.valueOf(43), Integer.valueOf(reg)) + "  result : " + i + " i2c: " + this.i2c);
+        Log.e("Chip8641", String.format("WRITE 2 6911C  [%02X  - %02X " + HexFormatter.toHexString(value, 0, value.length) + "]", Integer.valueOf(43), Integer.valueOf(reg)) + "  result : " + i + " i2c: " + this.i2c);
         return i;
     }
 

@@ -11,9 +11,9 @@ import java.util.Arrays;
 
 import app.settings.MainControl;
 import app.fileio.Marker;
-import com.valdetra.ipc.IModuleCallback;
-import util.TimeLock;
-import util.I2c;
+import app.ipc.Request;
+import app.util.ElapsedTimeout;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 
 public abstract class ReversingImageDevice extends ImageDevice {
@@ -21,18 +21,18 @@ public abstract class ReversingImageDevice extends ImageDevice {
     public final int maxWaitMs;
     public final Object lock;
     public SparseIntArray channelVideoIds;
-    public TimeLock timeout;
+    public ElapsedTimeout timeout;
 
-    public ReversingImageDevice(int type, int chip, I2c i2c, int flags, Handler handler) {
+    public ReversingImageDevice(int type, int chip, I2cDevice i2c, int flags, Handler handler) {
         super(type, chip, i2c, flags, handler);
         this.maxWaitMs = 1000;
         channelVideoIds = new SparseIntArray();
-        timeout = new TimeLock();
+        timeout = new ElapsedTimeout();
         lock = new Object();
     }
 
     @Override
-    public boolean handleSetup(int type, IModuleCallback request) {
+    public boolean handleSetup(int type, Request request) {
         for (int i = 0, size = channels.size(); i < size; i++) {
             channels.valueAt(i).sendParams(type, request);
         }
@@ -530,7 +530,7 @@ public abstract class ReversingImageDevice extends ImageDevice {
             return params;
         }
 
-        public void sendParams(int key, IModuleCallback request) {
+        public void sendParams(int key, Request request) {
             try {
                 switch (key) {
                     case 0x44:

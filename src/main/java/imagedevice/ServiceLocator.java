@@ -9,7 +9,7 @@ import app.App;
 import app.fileio.Marker;
 import app.settings.DataState;
 import app.settings.MainControl;
-import util.I2c;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 
 import base.Configure;
@@ -29,7 +29,7 @@ public class ServiceLocator extends ReversingImageDevice {
     public int channelHdFlag = 0xf0;
     public Object lock2 = new Object();
 
-    public ServiceLocator(int chip, I2c device, int type, Handler handler) {
+    public ServiceLocator(int chip, I2cDevice device, int type, Handler handler) {
         super(17, chip, device, type, handler);
         ready = false;
         defaultChannel = Configure.Property.CHIP6854_INIT_FORMAT.getInt(7);

@@ -5,12 +5,12 @@ import android.util.Log;
 
 import app.App;
 import com.valdetra.ms.R;
-import util.I2c;
+import app.util.I2cDevice;
 import app.util.SystemUtil;
 
 public class Tp2860Decoder extends Chip2850Driver {
 
-    public Tp2860Decoder(int module, I2c i2c0, int decoderId, Handler handler) {
+    public Tp2860Decoder(int module, I2cDevice i2c0, int decoderId, Handler handler) {
         super(14, module, i2c0, decoderId, handler);
     }
 

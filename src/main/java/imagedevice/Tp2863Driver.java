@@ -23,8 +23,8 @@ import java.util.Locale;
 import settings.CarSetMainConst;
 import app.settings.DataState;
 
-import util.I2c;
-import util.TickLock;
+import app.util.I2cDevice;
+import app.util.IntervalTimer;
 import app.util.SystemUtil;
 
 /**
@@ -49,7 +49,7 @@ public class Tp2863Driver extends ReversingImageDevice {
 
     public int initFormat = 6;
 
-    public Tp2863Driver(int chipId, I2c i2c, int id, Handler handler) {
+    public Tp2863Driver(int chipId, I2cDevice i2c, int id, Handler handler) {
         super(0x12, chipId, i2c, id, handler);
         checkIntervalMs = 60;
     }
@@ -310,7 +310,7 @@ public class Tp2863Driver extends ReversingImageDevice {
         public SparseIntArray videoIdMap = new SparseIntArray();
         public SetupVideoIdTask setupTask = null;
 
-        public TickLock signalTimer = new TickLock();
+        public IntervalTimer signalTimer = new IntervalTimer();
 
         public Channel(int propertyKey) {
             super();

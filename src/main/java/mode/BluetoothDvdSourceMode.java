@@ -14,14 +14,14 @@ import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
 import module.sound.AudioDevice;
 import module.sound.C32107;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import util.JumpPage;
-import util.HandlerRemove;
+import app.util.AppLauncher;
+import app.util.RemovableHandler;
 import app.util.ScheduledCallbackQueue;
 import app.util.SystemUtil;
-import util.IEventHandler;
+import app.util.TaskCallback;
 
 /**
  * Mode "LUCH". Adds DVD audio routing, video signals and an MCU phone-state signal, and installs a
@@ -85,10 +85,10 @@ public class BluetoothDvdSourceMode extends NormalMode {
                         if (flag) {
                             delay = 200;
                         }
-                        HandlerRemove.getInstance().postDelayed(new Runnable() {
+                        RemovableHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ToolkitDev.sendMcuData(1, 0, (i==1)?205:204);
+                                SerialDeviceSetup.sendMcuData(1, 0, (i==1)?205:204);
                                 if (flag) {
                                     BtController.setMuteFlag(4, false);
                                 }
@@ -119,19 +119,19 @@ public class BluetoothDvdSourceMode extends NormalMode {
     public void onSoundChipReady() {
         // Voice is disabled for every install, whether or not the assistant package is present.
         DataState.voiceEnabled = false;
-        if(JumpPage.isPackageEnabled(App.getInstance(), "com.roadrover.voiceassistant")){
+        if(AppLauncher.isPackageEnabled(App.getInstance(), "com.roadrover.voiceassistant")){
             ScheduledCallbackQueue queue = ListenerRegistry.secondaryQueue;
             // Drops anything already queued so the two callbacks below are the only ones pending.
             queue.cancelAll();
             queue.schedule(ButtonHandlers.getScreenHandler(), -500);
-            queue.schedule(new IEventHandler() {
+            queue.schedule(new TaskCallback() {
                 @Override
                 public boolean onResult(int resultCode, int[] ints, float[] floats, String[] strings, Object extra)
                 {
                     // Only result code 0 triggers the fallback. Returning false is the same for
                     // every result.
                     if (resultCode == 0) {
-                        JumpPage.launchVoiceFallback();
+                        AppLauncher.launchVoiceFallback();
                     }
                     return false;
                 }
@@ -142,7 +142,7 @@ public class BluetoothDvdSourceMode extends NormalMode {
                 @Override
                 public boolean test()
                 {
-                    JumpPage.launchActivityComponent("com.roadrover.voiceassistant", "com.roadrover.voiceassistant.activity.HelloActivity");
+                    AppLauncher.launchActivityComponent("com.roadrover.voiceassistant", "com.roadrover.voiceassistant.activity.HelloActivity");
                     return true;
                 }
             });

@@ -72,22 +72,22 @@ import app.sound.MixerControl;
 import app.sound.SoundController;
 import app.sound.SoundManager;
 
-import util.JumpPage;
-import util.ITopListener;
-import util.ToolkitBacklight;
-import util.IReceiver;
-import util.HandlerHelper;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.SharedPreferencesUtils;
-import util.Reflection;
-import util.HandlerRemove;
+import app.util.AppLauncher;
+import app.util.BooleanListener;
+import app.util.BrightnessController;
+import app.util.ByteArrayListener;
+import app.util.HandlerTask;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.PrefsWorker;
+import app.util.ReflectUtil;
+import app.util.RemovableHandler;
 import app.util.SystemUtil;
-import util.IEventHandler;
+import app.util.TaskCallback;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IRemoteModule;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.ModuleRemote;
+import app.ipc.Request;
 
 import imagedevice.DeviceManager;
 import imagedevice.ImageDeviceState;
@@ -105,15 +105,15 @@ import module.sound.C7738NOR7870TDM;
 import module.sound.C7739;
 import module.sound.C8288;
 
-import dev.DataDev;
-import dev.ReceiverBt;
-import dev.DevSerialInfo;
-import dev.ToolkitDev;
-import dev.HandlerDev;
+import protocol.AppState;
+import protocol.BluetoothMessageParser;
+import protocol.QueuedTask;
+import protocol.SerialDeviceSetup;
+import protocol.TaskLookup;
 
 import plugins.BusKtv;
 
-import qin.reflex.ReflexMethod;
+import reflect.ReflectMethod;
 
 import serial.SerialLink;
 
@@ -131,7 +131,7 @@ import org.json.JSONObject;
 
 import base.Configure;
 
-public class BoardController extends IRemoteModule.Stub
+public class BoardController extends ModuleRemote.Stub
         implements Runnable, DeviceManager.ImageDeviceListener {
     /**
      * This path is resolved once, at class load, from the data path.
@@ -139,8 +139,8 @@ public class BoardController extends IRemoteModule.Stub
     public static final String customerConfigPath = SystemServices.getDataPath() + "/app/customer_config.properties";
     public static SparseArray<Class<? extends BoardController>> componentClasses;
 
-    public DevSerialInfo readerA = null;
-    public DevSerialInfo readerB = null;
+    public QueuedTask readerA = null;
+    public QueuedTask readerB = null;
     public boolean audioSwitchedToIis = false;
 
     /**
@@ -149,7 +149,7 @@ public class BoardController extends IRemoteModule.Stub
      */
     public BoardController() {
         this.mcuStateTask = new McuStateTask(this);
-        this.weatherPkgListener = new ITopListener() {
+        this.weatherPkgListener = new BooleanListener() {
             @Override
             public void setFlag(boolean param1Boolean) {
                 // Both packages are stopped only when the flag is true; false is ignored.
@@ -203,7 +203,7 @@ public class BoardController extends IRemoteModule.Stub
                 // The navigation check is deferred 600 ms on non-high models and skipped on high
                 // ones.
                 if (!ModelConfig.isHighModel())
-                    HandlerHelper.postOnWorker(new Runnable() {
+                    HandlerTask.postOnWorker(new Runnable() {
                         @Override
                         public void run() {
                             SystemController.scheduleNaviCheck(modeValue);
@@ -217,7 +217,7 @@ public class BoardController extends IRemoteModule.Stub
                     // 22 to 29, setNightMode gets MODE_NIGHT_YES (2) for night and MODE_NIGHT_NO
                     // (1) for day. Below 22 nothing changes.
                     if (Build.VERSION.SDK_INT > 29) {
-                        new ReflexMethod("setNightModeActivated")
+                        new ReflectMethod("setNightModeActivated")
                                 .withTarget(uiModeManager)
                                 .withParams(Boolean.valueOf((DataState.dayNightMode == 1))).invoke();
                     } else if (Build.VERSION.SDK_INT >= 22) {
@@ -266,7 +266,7 @@ public class BoardController extends IRemoteModule.Stub
         initHook();
         // Preferences are kept per mode id, so each mode has its own fan settings and custom EQ
         // tables.
-        this.customerStore = new SharedPreferencesUtils("customer_" + ModeState.modeId);
+        this.customerStore = new PrefsWorker("customer_" + ModeState.modeId);
         int[] storedTemperatures = this.customerStore.getIntArray(1015);
         boolean hasStored = storedTemperatures != null && storedTemperatures.length == 2;
         int[] fanTemperatures = this.fanTemperatures;
@@ -345,9 +345,9 @@ public class BoardController extends IRemoteModule.Stub
     public boolean isFanEnable = false;
     public int fanDefaultA = 1;
     public int fanDefaultB = 1;
-    public SharedPreferencesUtils customerStore;
+    public PrefsWorker customerStore;
     public final Runnable mcuStateTask;
-    public ITopListener weatherPkgListener;
+    public BooleanListener weatherPkgListener;
     public Runnable brightnessTask;
     public Runnable persistRightTask;
     public Runnable nightModeTask;
@@ -579,16 +579,16 @@ public class BoardController extends IRemoteModule.Stub
     }
 
     @Override
-    public ModuleObject queryState(int paramInt, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
+    public ModuleData queryState(int paramInt, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
         return null;
     }
 
     @Override
-    public void registerCallback(IModuleCallback paramRequest, int paramInt) {
+    public void registerCallback(Request paramRequest, int paramInt) {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback paramRequest, int paramInt1, int paramInt2) {
+    public void registerCallbackWithMask(Request paramRequest, int paramInt1, int paramInt2) {
     }
 
     /**
@@ -604,24 +604,24 @@ public class BoardController extends IRemoteModule.Stub
      * registered. When BaseTables is not ready, the start waits in deferredTasks.
      */
     public void startReader(String paramString, int paramInt) {
-        DataDev.phaseQueue.setPath(paramString);
-        DataDev.phaseQueue.setBaudRate(paramInt);
-        DataDev.phaseQueue.setBlocking(false);
-        DataDev.recvQueue.setName("RDA-Reader");
+        AppState.phaseQueue.setPath(paramString);
+        AppState.phaseQueue.setBaudRate(paramInt);
+        AppState.phaseQueue.setBlocking(false);
+        AppState.recvQueue.setName("RDA-Reader");
         BtController.setBtMode(1);
-        ToolkitDev.registerPort(paramString, DataDev.recvQueue, DataDev.phaseQueue, DataDev.outPort = new ReceiverBt(), paramInt);
+        SerialDeviceSetup.registerPort(paramString, AppState.recvQueue, AppState.phaseQueue, AppState.outPort = new BluetoothMessageParser(), paramInt);
         // outPort is cleared after starting, so the parser is handed to recvQueue only once.
         if (BaseTables.ready) {
-            DataDev.recvQueue.setPortAndStart(DataDev.phaseQueue, DataDev.outPort);
-            DataDev.outPort = null;
+            AppState.recvQueue.setPortAndStart(AppState.phaseQueue, AppState.outPort);
+            AppState.outPort = null;
         } else {
-            DataDev.deferredTasks.add(new Runnable() {
+            AppState.deferredTasks.add(new Runnable() {
                 @Override
                 public void run() {
-                    // The deferred start reads DataDev.outPort when it runs, not when it was
+                    // The deferred start reads AppState.outPort when it runs, not when it was
                     // queued, so it starts whichever parser is stored at that moment.
-                    DataDev.recvQueue.setPortAndStart(DataDev.phaseQueue, DataDev.outPort);
-                    DataDev.outPort = null;
+                    AppState.recvQueue.setPortAndStart(AppState.phaseQueue, AppState.outPort);
+                    AppState.outPort = null;
                 }
             });
         }
@@ -709,14 +709,14 @@ public class BoardController extends IRemoteModule.Stub
     @Override
     public void run() {
         // Readers that dispatchKeyCode2 set on the previous run are used up here. The canbus
-        // reader it built is cancelled and the task HandlerDev found for that tty is started
+        // reader it built is cancelled and the task TaskLookup found for that tty is started
         // again, all before the new ids can set fresh ones.
-        DevSerialInfo lastReaderB = this.readerB;
+        QueuedTask lastReaderB = this.readerB;
         if (lastReaderB != null) {
             lastReaderB.cancel();
             this.readerB = null;
         }
-        DevSerialInfo lastReaderA = this.readerA;
+        QueuedTask lastReaderA = this.readerA;
         if (lastReaderA != null) {
             lastReaderA.start();
             this.readerA = null;
@@ -870,15 +870,15 @@ public class BoardController extends IRemoteModule.Stub
                 // The canbus tty is taken over only when the base module reads raw bytes and no
                 // panoramic app is installed. readerA keeps the task that owned the path so run()
                 // can restart it later.
-                if (CanBusState.baseModule instanceof IReceiver && !CanbusFactory.isPanoramicInstalled()) {
+                if (CanBusState.baseModule instanceof ByteArrayListener && !CanbusFactory.isPanoramicInstalled()) {
                     String str = ModeUtils.getTtyPath();
                     if (TextUtils.isEmpty(str))
                         return;
-                    this.readerA = HandlerDev.findTask(str);
-                    ToolkitDev.setupCanbusDevice(str, 38400, (IReceiver) CanBusState.baseModule);
+                    this.readerA = TaskLookup.findTask(str);
+                    SerialDeviceSetup.setupCanbusDevice(str, 38400, (ByteArrayListener) CanBusState.baseModule);
                     // readerB is only built here; run() cancels it when the next source change is
                     // processed.
-                    this.readerB = new DevSerialInfo(DataDev.errorQueue, DataDev.routeQueue, (IReceiver) CanBusState.baseModule, 38400);
+                    this.readerB = new QueuedTask(AppState.errorQueue, AppState.routeQueue, (ByteArrayListener) CanBusState.baseModule, 38400);
                 }
                 break;
             case 175:
@@ -938,13 +938,13 @@ public class BoardController extends IRemoteModule.Stub
             case 524633:
             case 589945:
             case 655481:
-                if (CanBusState.baseModule instanceof IReceiver && !CanbusFactory.isPanoramicInstalled()) {
+                if (CanBusState.baseModule instanceof ByteArrayListener && !CanbusFactory.isPanoramicInstalled()) {
                     String str = ModeUtils.getTtyPath();
                     if (TextUtils.isEmpty(str))
                         return;
-                    this.readerA = HandlerDev.findTask(str);
-                    ToolkitDev.setupCanbusDevice(str, 38400, (IReceiver) CanBusState.baseModule);
-                    this.readerB = new DevSerialInfo(DataDev.errorQueue, DataDev.routeQueue, (IReceiver) CanBusState.baseModule, 38400);
+                    this.readerA = TaskLookup.findTask(str);
+                    SerialDeviceSetup.setupCanbusDevice(str, 38400, (ByteArrayListener) CanBusState.baseModule);
+                    this.readerB = new QueuedTask(AppState.errorQueue, AppState.routeQueue, (ByteArrayListener) CanBusState.baseModule, 38400);
                 }
                 break;
             case 418: {
@@ -1010,7 +1010,7 @@ public class BoardController extends IRemoteModule.Stub
                 modeSwitcher.clearModes();
                 // When the media package is installed, it serves radio, Bluetooth audio and music;
                 // otherwise each uses its own package.
-                boolean mediaInstalled = JumpPage.isMediaAppInstalled();
+                boolean mediaInstalled = AppLauncher.isMediaAppInstalled();
                 if (mediaInstalled) {
                     modeSwitcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(0), Integer.valueOf(1), "com.valdetra.media", AppConfig.radioPackageAlt));
                 } else {
@@ -1044,14 +1044,14 @@ public class BoardController extends IRemoteModule.Stub
             case 8061383:
             case 12779975:
             case 12845511:
-                if (CanBusState.baseModule instanceof IReceiver && !CanbusFactory.isPanoramicInstalled()) {
+                if (CanBusState.baseModule instanceof ByteArrayListener && !CanbusFactory.isPanoramicInstalled()) {
                     String str = ModeUtils.getTtyPath();
                     if (TextUtils.isEmpty(str))
                         return;
-                    this.readerA = HandlerDev.findTask(str);
+                    this.readerA = TaskLookup.findTask(str);
                     // This is the same takeover at 19200 baud instead of 38400.
-                    ToolkitDev.setupCanbusDevice(str, 19200, (IReceiver) CanBusState.baseModule);
-                    this.readerB = new DevSerialInfo(DataDev.errorQueue, DataDev.routeQueue, (IReceiver) CanBusState.baseModule, 19200);
+                    SerialDeviceSetup.setupCanbusDevice(str, 19200, (ByteArrayListener) CanBusState.baseModule);
+                    this.readerB = new QueuedTask(AppState.errorQueue, AppState.routeQueue, (ByteArrayListener) CanBusState.baseModule, 19200);
                 }
                 break;
             // Only device kind 2 is changed.
@@ -1068,14 +1068,14 @@ public class BoardController extends IRemoteModule.Stub
             case 4194602:
             case 4784426:
             case 4849962:
-                if (CanBusState.baseModule instanceof IReceiver && !CanbusFactory.isPanoramicInstalled()) {
+                if (CanBusState.baseModule instanceof ByteArrayListener && !CanbusFactory.isPanoramicInstalled()) {
                     String str = ModeUtils.getTtyPath();
                     if (TextUtils.isEmpty(str))
                         return;
-                    this.readerA = HandlerDev.findTask(str);
+                    this.readerA = TaskLookup.findTask(str);
                     // This is the 115200 baud variant of the takeover.
-                    ToolkitDev.setupCanbusDevice(str, 115200, (IReceiver) CanBusState.baseModule);
-                    this.readerB = new DevSerialInfo(DataDev.errorQueue, DataDev.routeQueue, (IReceiver) CanBusState.baseModule, 115200);
+                    SerialDeviceSetup.setupCanbusDevice(str, 115200, (ByteArrayListener) CanBusState.baseModule);
+                    this.readerB = new QueuedTask(AppState.errorQueue, AppState.routeQueue, (ByteArrayListener) CanBusState.baseModule, 115200);
                 }
                 break;
             case 3146026:
@@ -1085,7 +1085,7 @@ public class BoardController extends IRemoteModule.Stub
                 KeyDispatcher2.getInstance().registerMultiHandler(616, new ClickDetector() {
                     @Override
                     public boolean handleSingle(int param1Int) {
-                        ToolkitDev.sendMcuData(227, -56, 2, 1, 1);
+                        SerialDeviceSetup.sendMcuData(227, -56, 2, 1, 1);
                         Log.v("Quill", "CAR_DJ_RZC_HONDA_15_18Aodesai_TaiE = KEYCODE_CUSTOME_1  111111111");
                         return false;
                     }
@@ -1098,7 +1098,7 @@ public class BoardController extends IRemoteModule.Stub
                 KeyDispatcher2.getInstance().registerMultiHandler(617, new ClickDetector() {
                     @Override
                     public boolean handleSingle(int param1Int) {
-                        ToolkitDev.sendMcuData(227, -56, 2, 1, 0);
+                        SerialDeviceSetup.sendMcuData(227, -56, 2, 1, 0);
                         Log.v("Quill", "CAR_DJ_RZC_HONDA_15_18Aodesai_TaiE = KEYCODE_CUSTOME_2  222222222");
                         return false;
                     }
@@ -1111,13 +1111,13 @@ public class BoardController extends IRemoteModule.Stub
                 break;
             // This id skips the panoramic check that the other takeover groups make.
             case 8847799:
-                if (CanBusState.baseModule instanceof IReceiver) {
+                if (CanBusState.baseModule instanceof ByteArrayListener) {
                     String str = ModeUtils.getTtyPath();
                     if (TextUtils.isEmpty(str))
                         return;
-                    this.readerA = HandlerDev.findTask(str);
-                    ToolkitDev.setupCanbusDevice(str, 19200, (IReceiver) CanBusState.baseModule);
-                    this.readerB = new DevSerialInfo(DataDev.errorQueue, DataDev.routeQueue, (IReceiver) CanBusState.baseModule, 19200);
+                    this.readerA = TaskLookup.findTask(str);
+                    SerialDeviceSetup.setupCanbusDevice(str, 19200, (ByteArrayListener) CanBusState.baseModule);
+                    this.readerB = new QueuedTask(AppState.errorQueue, AppState.routeQueue, (ByteArrayListener) CanBusState.baseModule, 19200);
                 }
                 break;
             default:
@@ -1166,7 +1166,7 @@ public class BoardController extends IRemoteModule.Stub
 
             // A busy port shows an error message instead of opening.
             if (serialBusy == 1) {
-                HandlerNotRemove.getInstance().post(new Runnable() {
+                KeepAliveHandler.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         SystemServices.getAppStateStore().showMessage(0, "Plugin Device Load Error", "Plugin serial port " + serialPort + " was used ！！", Paint.Align.CENTER, 30, -65536, 60, 2147483392);
@@ -1214,7 +1214,7 @@ public class BoardController extends IRemoteModule.Stub
             }
         }
         if (!paramString.isEmpty() && !paramString.equals("NULL") && bool1) {
-            HandlerNotRemove.getInstance().post(new Runnable() {
+            KeepAliveHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     (SystemServices.getAppStateStore()).showMessage(0, "DVD Load Error", "DVD serial port cannot be used ！！", Paint.Align.CENTER, 30, -65536, 60, 2147483392);
@@ -1224,9 +1224,9 @@ public class BoardController extends IRemoteModule.Stub
         }
         // Anything other than 8202 or 8288, including NULL, sets DVD mode 0.
         if ("8202".equalsIgnoreCase(paramString)) {
-            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
         } else if ("8288".equalsIgnoreCase(paramString)) {
-            ToolkitDev.setupSphe8288Device("/dev/ttyS1");
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS1");
         } else {
             DvdControl.setMode(0);
         }
@@ -1360,7 +1360,7 @@ public class BoardController extends IRemoteModule.Stub
         ChannelTable.powerQueue.addRunnable(new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData( 1, 0,DataState.modeMulti == 5 ? 119:118);
+                SerialDeviceSetup.sendMcuData( 1, 0,DataState.modeMulti == 5 ? 119:118);
             }
         }, 1);
         applyBluetoothGpio();
@@ -1379,7 +1379,7 @@ public class BoardController extends IRemoteModule.Stub
 
     public void setupHomeKey() {
         // The home-key handler is registered only when a panoramic or AVM app is present.
-        if (!JumpPage.isPackageEnabled(App.getInstance(), "com.valdetra.panoramic") && !CameraModeHelper.isAvmAppInstalled())
+        if (!AppLauncher.isPackageEnabled(App.getInstance(), "com.valdetra.panoramic") && !CameraModeHelper.isAvmAppInstalled())
             return;
         KeyDispatcher2.getInstance().registerMultiHandler(559, new ClickDetector() {
             @Override
@@ -1416,7 +1416,7 @@ public class BoardController extends IRemoteModule.Stub
             if (this.chipType == 5) {
                 loadBluetooth("");
             } else {
-                ToolkitDev.setupBtDevice();
+                SerialDeviceSetup.setupBtDevice();
             }
         }
         switch (this.chipType) {
@@ -1476,13 +1476,13 @@ public class BoardController extends IRemoteModule.Stub
             });
         }
         // The focus watcher is registered only while the speech package is enabled.
-        if (JumpPage.isPackageEnabled(App.getInstance(), "com.tencent.wecarspeech"))
+        if (AppLauncher.isPackageEnabled(App.getInstance(), "com.tencent.wecarspeech"))
             AudioFocusManager.registerFocusWatcher();
     }
 
     public void initSerialPorts() {
-        ToolkitDev.setupSphe8288Device("/dev/ttyS2");
-        ToolkitDev.setupAmpDevice("/dev/ttyS1", 115200, 1);
+        SerialDeviceSetup.setupSphe8288Device("/dev/ttyS2");
+        SerialDeviceSetup.setupAmpDevice("/dev/ttyS1", 115200, 1);
     }
 
 
@@ -1753,11 +1753,11 @@ public class BoardController extends IRemoteModule.Stub
             Runnable r0 = new Runnable() {
                 @Override
                 public void run() {
-                    HandlerNotRemove.getInstance().removeCallbacks(this);
+                    KeepAliveHandler.getInstance().removeCallbacks(this);
                     if ((new File("/dev/BT_serial")).exists()) {
                         startReader("/dev/BT_serial", 9600);
                     } else {
-                        HandlerNotRemove.getInstance().postDelayed(this, 500L);
+                        KeepAliveHandler.getInstance().postDelayed(this, 500L);
                     }
                 }
             };
@@ -1766,22 +1766,22 @@ public class BoardController extends IRemoteModule.Stub
                 if ((EqState.defaultHandler instanceof AudioDevice))
                     ((AudioDevice) EqState.defaultHandler).setSoundLowered(true);
             }
-            HandlerNotRemove.getInstance().postDelayed(r0, 3000L);
+            KeepAliveHandler.getInstance().postDelayed(r0, 3000L);
         } else if ("IVT".equalsIgnoreCase(paramString)) {
             Runnable r0 = new Runnable() {
                 @Override
                 public void run() {
-                    HandlerNotRemove.getInstance().removeCallbacks(this);
+                    KeepAliveHandler.getInstance().removeCallbacks(this);
                     // The presence of the .tmp node is the signal, but the port opened is
                     // /dev/ttyS0 itself.
                     if ((new File("/dev/ttyS0.tmp")).exists()) {
-                        ToolkitDev.setupBtPort("/dev/ttyS0");
+                        SerialDeviceSetup.setupBtPort("/dev/ttyS0");
                     } else {
-                        HandlerNotRemove.getInstance().postDelayed(this, 500L);
+                        KeepAliveHandler.getInstance().postDelayed(this, 500L);
                     }
                 }
             };
-            HandlerNotRemove.getInstance().postDelayed(r0, 3000L);
+            KeepAliveHandler.getInstance().postDelayed(r0, 3000L);
         } else if ("WQBT".equalsIgnoreCase(paramString)) {
             startReader("/dev/ttyS0", 115200);
         }
@@ -1815,7 +1815,7 @@ public class BoardController extends IRemoteModule.Stub
                 serialBusy = false;
             }
             if (serialBusy) {
-                HandlerNotRemove.getInstance().post(new Runnable() {
+                KeepAliveHandler.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         SystemServices.getAppStateStore().showMessage(0, "Canbus Device Load Error", "Canbus serial port:" + canbusPort + " was used \uff01\uff01", Paint.Align.CENTER, 30, -65536, 60, 2147483392);
@@ -1891,7 +1891,7 @@ public class BoardController extends IRemoteModule.Stub
         // requires a Chip.
         if (!"default".equalsIgnoreCase(paramString)) {
             String i2c = ((Chip) ModelConfig.moduleImpl).getI2cBus(paramString);
-            DataDev.deviceLink.setDevice(i2c);
+            AppState.deviceLink.setDevice(i2c);
         }
         // du561n picks module 18 in CameraModeHelper mode 8 and 17 otherwise. 7738 picks 15 in
         // mode 11 and 13 otherwise.
@@ -1952,7 +1952,7 @@ public class BoardController extends IRemoteModule.Stub
             i = 1;
         }
         if (i == 0) {
-            ToolkitDev.sendMcuData(1,0,52);
+            SerialDeviceSetup.sendMcuData(1,0,52);
         }
         return i != 0;
     }
@@ -1967,7 +1967,7 @@ public class BoardController extends IRemoteModule.Stub
         DataState.dayBrightness = SystemUtil.hasIndex(props, 2) ? props : dayTab;
         DataState.nightBrightness = SystemUtil.hasIndex(props, 2) ? propsNight : nightTab;
         // The callback acts only on code -3 and reports true for every code.
-        DataState.brightnessCallback = new IEventHandler() {
+        DataState.brightnessCallback = new TaskCallback() {
             @Override
             public boolean onResult(int integer, int[] ints, float[] floats, String[] strs, Object extra) {
                 switch (integer) {
@@ -1982,7 +1982,7 @@ public class BoardController extends IRemoteModule.Stub
                 // Picks the entry just before the first one above the current level, wrapping to
                 // the last. With 5 entries, a result of 3 gives (5 + 3 - 1) % 5 = 2, and a result
                 // of 0 gives 4.
-                int index = i + ToolkitBacklight.indexOfFirstGreater(table, DataState.brightnessLevel) - 1;
+                int index = i + BrightnessController.indexOfFirstGreater(table, DataState.brightnessLevel) - 1;
                 int i1 = index % i;
                 // With the switch on and a zero first entry, brightness goes to mode 0 instead of
                 // a level.
@@ -1991,11 +1991,11 @@ public class BoardController extends IRemoteModule.Stub
                 } else {
                     // A level that clamps to 0 switches to mode 1, waits 200 ms on this thread,
                     // then applies the last entry.
-                    int clamp = ToolkitMath.clamp(table[i1], 0, DataState.brightnessMax);
+                    int clamp = IntClamp.clamp(table[i1], 0, DataState.brightnessMax);
                     if (clamp == 0) {
                         MainControl.setBrightnessMode(1);
                         SystemController.sleepQuietly(200L);
-                        MainControl.setBrightness(ToolkitMath.clamp(table[i - 1], 0, DataState.brightnessMax));
+                        MainControl.setBrightness(IntClamp.clamp(table[i - 1], 0, DataState.brightnessMax));
                     } else {
                         MainControl.setBrightness(clamp);
                     }
@@ -2063,7 +2063,7 @@ public class BoardController extends IRemoteModule.Stub
                         final int activeCopy = isBusy ? 1 : 0;
                         final int delay = isBusy ? 200 : 0;
 
-                        HandlerRemove.getInstance().postDelayed(new Runnable() {
+                        RemovableHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // The pin is read when the delayed write runs, so a chipType
@@ -2194,7 +2194,7 @@ public class BoardController extends IRemoteModule.Stub
                 // Expects an array of package names, and each one currently enabled gets
                 // setAppEnabled with 0. A parse error stops at that element.
                 String str = jSONArray.getString(i);
-                if (JumpPage.isPackageEnabled(App.getInstance(), str))
+                if (AppLauncher.isPackageEnabled(App.getInstance(), str))
                     SystemController.setAppEnabled(str, 0);
             }
         } catch (JSONException jSONException) {
@@ -2208,32 +2208,32 @@ public class BoardController extends IRemoteModule.Stub
      */
     public void onBootReady() {
         Log.e("Avery", " ------->> bootReady");
-        JumpPage.launchAppByPackage("com.youzi.customer.service");
-        JumpPage.startMarketPush();
-        JumpPage.restartWidgetServices();
-        JumpPage.launchMusicWidget();
-        JumpPage.startDvrRecording();
-        JumpPage.startVoiceService();
-        JumpPage.startTxzService();
-        JumpPage.startAirService();
-        JumpPage.doNothingAlso();
-        JumpPage.startCardvrService();
-        JumpPage.launchMirror();
-        JumpPage.restartAssistantService();
-        JumpPage.launchDeviceHelper();
-        JumpPage.startServiceByPackage("intent.action.mapgoo.data.sync", "com.mapgoo.diruite");
-        JumpPage.startServiceByPackage("txz.action.START_SMART_ADAPTER", "com.txznet.smartadapter");
-        JumpPage.startServiceByPackage("com.synmoon.carkit.service.StartUvcService", "com.synmoon.carkit");
-        JumpPage.startServiceByPackage("com.ankai.binddvr.IDvrService", "com.ankai.ardvr");
-        JumpPage.startServiceByPackage("com.ap.carlife.RecordService", "com.ap.carlife");
-        JumpPage.startServiceByPackage("com.hiworld.customer.service.HiworldService", "com.hiworld.customer.service");
-        JumpPage.startServiceByPackage("com.tmps.TpmsService", "com.syt.tmps");
-        JumpPage.startServiceComponent("com.syt.tmps", "com.syt.tmps.TpmsService");
+        AppLauncher.launchAppByPackage("com.youzi.customer.service");
+        AppLauncher.startMarketPush();
+        AppLauncher.restartWidgetServices();
+        AppLauncher.launchMusicWidget();
+        AppLauncher.startDvrRecording();
+        AppLauncher.startVoiceService();
+        AppLauncher.startTxzService();
+        AppLauncher.startAirService();
+        AppLauncher.doNothingAlso();
+        AppLauncher.startCardvrService();
+        AppLauncher.launchMirror();
+        AppLauncher.restartAssistantService();
+        AppLauncher.launchDeviceHelper();
+        AppLauncher.startServiceByPackage("intent.action.mapgoo.data.sync", "com.mapgoo.diruite");
+        AppLauncher.startServiceByPackage("txz.action.START_SMART_ADAPTER", "com.txznet.smartadapter");
+        AppLauncher.startServiceByPackage("com.synmoon.carkit.service.StartUvcService", "com.synmoon.carkit");
+        AppLauncher.startServiceByPackage("com.ankai.binddvr.IDvrService", "com.ankai.ardvr");
+        AppLauncher.startServiceByPackage("com.ap.carlife.RecordService", "com.ap.carlife");
+        AppLauncher.startServiceByPackage("com.hiworld.customer.service.HiworldService", "com.hiworld.customer.service");
+        AppLauncher.startServiceByPackage("com.tmps.TpmsService", "com.syt.tmps");
+        AppLauncher.startServiceComponent("com.syt.tmps", "com.syt.tmps.TpmsService");
 
         SoundController soundcontroller = SoundController.getInstance();
         soundcontroller.addIgnoredApp("com.android.bluetooth");
         BusKtv.getInstance().register(App.getInstance());
-        if (JumpPage.isPackageEnabled(App.getInstance(), "com.ankai.cardvr"))
+        if (AppLauncher.isPackageEnabled(App.getInstance(), "com.ankai.cardvr"))
             soundcontroller.addIgnoredApp("com.ankai.cardvr");
         soundcontroller.addIgnoredApp("com.williexing.android.apps.xcdvr1");
         soundcontroller.addIgnoredApp("com.maitianiot.rl.carsetapp");
@@ -2242,23 +2242,23 @@ public class BoardController extends IRemoteModule.Stub
         soundcontroller.addIgnoredApp("com.valdetra.carlink");
         // Polls every 500 ms until the image-IC property is 1, then keeps the four-camera service
         // alive if that app is enabled.
-        HandlerRemove.getInstance().postDelayed(new Runnable() {
+        RemovableHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                HandlerRemove.getInstance().removeCallbacks(this);
+                RemovableHandler.getInstance().removeCallbacks(this);
                 if (!SystemUtil.getStringProperty("syu.imageic.inited", "0").equals("1")) {
-                    HandlerRemove.getInstance().postDelayed(this, 500L);
+                    RemovableHandler.getInstance().postDelayed(this, 500L);
                 } else if (SystemController.isAppEnabled( "com.valdetra.fourcamera2")) {
                     ServiceKeeper.keepAlive(true, "com.valdetra.fourcamera2", "com.valdetra.fourcamera");
-                    JumpPage.startServiceByPackage("com.valdetra.fourcamera", "com.valdetra.fourcamera2");
+                    AppLauncher.startServiceByPackage("com.valdetra.fourcamera", "com.valdetra.fourcamera2");
                 }
             }
         }, 500L);
-        JumpPage.sendBroadcastToPackage("com.example.clxycontrolservice.check", "com.example.clxycontrolservice");
-        JumpPage.startServiceComponent("com.fvsm.camera", "com.fvsm.camera.service.ForegroundService");
+        AppLauncher.sendBroadcastToPackage("com.example.clxycontrolservice.check", "com.example.clxycontrolservice");
+        AppLauncher.startServiceComponent("com.fvsm.camera", "com.fvsm.camera.service.ForegroundService");
         startJsonServices(this.disablePackages);
         loadServices(this.keepServices);
-        JumpPage.enableGestureService();
+        AppLauncher.enableGestureService();
         CarlinkManager.getInstance().setSessionActive(Configure.Property.MD_SHARE_VOICE_KEY.getBoolean(false));
     }
 
@@ -2276,10 +2276,10 @@ public class BoardController extends IRemoteModule.Stub
         this.audioSwitchedToIis = switched;
         // The hidden setAudioSwitch2iis is preferred and receives the inverse of switched.
         // Otherwise setWiredDeviceConnectionState reports device 8 as connected when switched.
-        if (Reflection.findMethod(AudioManager.class.getName(), "setAudioSwitch2iis", new Class[]{boolean.class}) != null) {
-            Reflection.invokeMethod(AudioManager.class.getName(), SystemServices.getAudioManager(), "setAudioSwitch2iis", new Class[]{boolean.class}, Boolean.valueOf(switched ? false : true));
+        if (ReflectUtil.findMethod(AudioManager.class.getName(), "setAudioSwitch2iis", new Class[]{boolean.class}) != null) {
+            ReflectUtil.invokeMethod(AudioManager.class.getName(), SystemServices.getAudioManager(), "setAudioSwitch2iis", new Class[]{boolean.class}, Boolean.valueOf(switched ? false : true));
         } else {
-            Reflection.invokeMethod(AudioManager.class
+            ReflectUtil.invokeMethod(AudioManager.class
                             .getName(), SystemServices.getAudioManager(), "setWiredDeviceConnectionState", new Class[]{int.class, int.class, String.class,
                             String.class
                     }, new Object[]{Integer.valueOf(8), Integer.valueOf((switched ? 1 : 0)), "", ""

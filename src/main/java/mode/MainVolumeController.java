@@ -23,11 +23,11 @@ import core.VolumeRouting;
 import app.device.DeviceState;
 import module.sound.AudioDevice;
 import module.sound.C3702;
-import dev.DataDev;
-import dev.DevSerialInfo;
-import dev.ToolkitDev;
-import dev.HandlerDev;
-import qin.reflex.ReflexMethod;
+import protocol.AppState;
+import protocol.QueuedTask;
+import protocol.SerialDeviceSetup;
+import protocol.TaskLookup;
+import reflect.ReflectMethod;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -37,9 +37,9 @@ import app.sound.MixerControl;
 import app.sound.SoundController;
 import app.cache.store.BaseTables;
 import ui.VolumePopup2;
-import util.ITopListener;
-import util.IReceiver;
-import util.GpsListener;
+import app.util.BooleanListener;
+import app.util.ByteArrayListener;
+import app.util.GpsTimeSync;
 import app.util.ScheduledCallbackQueue;
 import app.util.SystemUtil;
 
@@ -77,7 +77,7 @@ public class MainVolumeController extends BoardController {
      * On foreground it saves the current app id and switches to app 10. On leaving it restores
      * that id only if app 10 is still current. Clearing lastAppId stops a second restore.
      */
-    public final ITopListener topListener = new ITopListener() {
+    public final BooleanListener topListener = new BooleanListener() {
         public Integer lastAppId = null;
 
         @Override
@@ -101,7 +101,7 @@ public class MainVolumeController extends BoardController {
         }
     };
 
-    public final ITopListener screenListener = new ITopListener() {
+    public final BooleanListener screenListener = new BooleanListener() {
         @Override
         public void setFlag(boolean isTop) {
             MainControl.setScreenState(198, isTop ? 1 : 0);
@@ -128,7 +128,7 @@ public class MainVolumeController extends BoardController {
         @Override
         public boolean isMuted() {
             // The reflective result is unboxed, so the call must return a non-null Boolean.
-            return (Boolean) new ReflexMethod("isStreamMute")
+            return (Boolean) new ReflectMethod("isStreamMute")
                     .withTarget(SystemServices.getAudioManager())
                     .withClass(AudioManager.class)
                     .withParams(streamType)
@@ -202,7 +202,7 @@ public class MainVolumeController extends BoardController {
 
         @Override
         public boolean isMuted() {
-            return (Boolean) new ReflexMethod("isStreamMute")
+            return (Boolean) new ReflectMethod("isStreamMute")
                     .withTarget(SystemServices.getAudioManager())
                     .withClass(AudioManager.class)
                     .withParams(streamType)
@@ -254,7 +254,7 @@ public class MainVolumeController extends BoardController {
     };
 
     public MainVolumeController() {
-        GpsListener.timeSyncPending = true;
+        GpsTimeSync.timeSyncPending = true;
     }
 
     @Override
@@ -298,11 +298,11 @@ public class MainVolumeController extends BoardController {
             DataState.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
         } else {
             MixerControl.adjustLevels();
-            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
-            ToolkitDev.selectI2cPort();
+            AppState.eventBus.start("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
             int[] levels = DataState.levelArray;
             levels[7] = 22;
             levels[5] = 20;
@@ -503,15 +503,15 @@ public class MainVolumeController extends BoardController {
                     DataState.levelArray[5] = 6;
                     // The CAN bus serial device is set up only when the base module takes byte
                     // arrays.
-                    if (CanBusState.baseModule instanceof IReceiver) {
+                    if (CanBusState.baseModule instanceof ByteArrayListener) {
                         String port = ModeUtils.getTtyPath();
                         if (TextUtils.isEmpty(port)) {
                             // An empty tty path consumes the key without loading table 0.
                             return true;
                         }
-                        readerA = HandlerDev.findTask(port);
-                        ToolkitDev.setupCanbusDevice(port, 115200, (IReceiver) CanBusState.baseModule);
-                        readerB = new DevSerialInfo(DataDev.errorQueue, DataDev.routeQueue, (IReceiver) CanBusState.baseModule, 115200);
+                        readerA = TaskLookup.findTask(port);
+                        SerialDeviceSetup.setupCanbusDevice(port, 115200, (ByteArrayListener) CanBusState.baseModule);
+                        readerB = new QueuedTask(AppState.errorQueue, AppState.routeQueue, (ByteArrayListener) CanBusState.baseModule, 115200);
                     }
                     setVolTable(0);
                     handled = true;

@@ -16,9 +16,9 @@ import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.sound.SoundManager;
-import util.Tick;
-import util.ToolkitPlatform;
-import dev.DataDev;
+import app.util.TickTimer;
+import app.util.VideoSwitchController;
+import protocol.AppState;
 
 public class ModeUtils {
 
@@ -26,7 +26,7 @@ public class ModeUtils {
    * Runs on the 1000 ms tick timer; removeTask undoes it.
    */
   public static void postTask(Runnable task) {
-    Tick.tick1000Ms.addTask(task);
+    TickTimer.tick1000Ms.addTask(task);
   }
 
   /**
@@ -123,7 +123,7 @@ public class ModeUtils {
    * Portrait screens always report 1. Otherwise any nonzero property value gives 1.
    */
   public static int getTouchPower() {
-    if (ToolkitPlatform.isPortraitScreen()) return 1;
+    if (VideoSwitchController.isPortraitScreen()) return 1;
     return SystemProperties.getInt("ro.fyt.touch_poweron", SoundState.statusFlag) == 0 ? 0 : 1;
   }
 
@@ -133,10 +133,10 @@ public class ModeUtils {
    */
   public static void applyPendingTasks() {
     ModeState.currentMode.onChipChanged();
-    for (Runnable task : DataDev.deferredTasks) {
+    for (Runnable task : AppState.deferredTasks) {
       task.run();
     }
-    DataDev.deferredTasks.clear();
+    AppState.deferredTasks.clear();
     BaseTables.ready = true;
     // A negative slot means no canbus switch.
     if (CanBusState.selectedSlot >= 0) {
@@ -147,7 +147,7 @@ public class ModeUtils {
   }
 
   public static void removeTask(Runnable task) {
-    Tick.tick1000Ms.removeTask(task);
+    TickTimer.tick1000Ms.removeTask(task);
   }
 
   /**

@@ -6,12 +6,12 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import util.IReceiver;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.SerialThread;
-import util.Tick;
-import dev.DataDev;
+import app.util.ByteArrayListener;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SerialReadThread;
+import app.util.TickTimer;
+import protocol.AppState;
 
 public class AmpController {
 
@@ -31,7 +31,7 @@ public class AmpController {
 	};
 
 	public static void postRunnable(Runnable task) {
-		Tick.tick100Ms.addTask(task);
+		TickTimer.tick100Ms.addTask(task);
 	}
 
 	public static void applyAmpMode(int mode) {
@@ -175,7 +175,7 @@ public class AmpController {
 				return;
 			}
 			posted = true;
-			HandlerNotRemove.getInstance().postDelayed(delayedTask, delayMs);
+			KeepAliveHandler.getInstance().postDelayed(delayedTask, delayMs);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class AmpController {
 		AmpState.currentAmp.onRelease();
 		AmpState.prevAmpMode = AmpState.ampMode;
 		AmpState.ampMode = mode;
-		DataDev.retryQueue.releaseResources();
+		AppState.retryQueue.releaseResources();
 		AmpManager.getInstance().setCurrent(AmpState.currentAmp = createHandler(mode));
 		AmpState.currentAmp.onAttach();
 		SoundSettings ss = AmpState.currentAmp.settings;
@@ -207,7 +207,7 @@ public class AmpController {
 		if (BaseTables.ready) {
 			startThread(AmpState.currentAmp);
 		} else {
-			DataDev.deferredTasks.add(new Runnable() {
+			AppState.deferredTasks.add(new Runnable() {
 				@Override
 				public void run() {
 					AmpController.initSerial(AmpState.currentAmp);
@@ -217,17 +217,17 @@ public class AmpController {
 	}
 
 	public static void removeRunnable(Runnable runnable) {
-		Tick.tick100Ms.removeTask(runnable);
+		TickTimer.tick100Ms.removeTask(runnable);
 	}
 
 	public static void startThread(AmpHandler ampHandler) {
-		if (ampHandler.settings.mode == 0 && ampHandler instanceof IReceiver) {
-			IReceiver byteArrayListener =
-					(IReceiver) ampHandler;
-			DataDev.retryQueue.setPortAndStart(DataDev.mixQueue, byteArrayListener);
+		if (ampHandler.settings.mode == 0 && ampHandler instanceof ByteArrayListener) {
+			ByteArrayListener byteArrayListener =
+					(ByteArrayListener) ampHandler;
+			AppState.retryQueue.setPortAndStart(AppState.mixQueue, byteArrayListener);
 		} else {
-			SerialThread serialReadThread =
-					DataDev.retryQueue;
+			SerialReadThread serialReadThread =
+					AppState.retryQueue;
 			serialReadThread.releaseResources();
 			serialReadThread.setName("NOT IN USE, TPMS SERIAL THREAD KEEP WAIT");
 		}

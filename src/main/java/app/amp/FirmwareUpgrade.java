@@ -6,26 +6,26 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.settings.McuUpgrade;
 import app.upgrade.CanState;
-import util.IReceiver;
-import util.ToolkitMisc;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.SerialThread;
-import dev.DataDev;
-import dev.ReceiverStm8Style;
-import dev.ToolkitDev;
+import app.util.ByteArrayListener;
+import app.util.FileUtil;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SerialReadThread;
+import protocol.AppState;
+import protocol.ChecksumFrameParser;
+import protocol.SerialDeviceSetup;
 
 public class FirmwareUpgrade {
 	public static int[] blockFlags;
 	public static byte[] firmware;
 
 	public static int needUpgrade;
-	public static SerialThread upgradeSession;
+	public static SerialReadThread upgradeSession;
 	public static int tryTick;
 	public static int blocksWritten;
 	public  static boolean upgrading;
-	public static final IReceiver frameHandler =
-			new ReceiverStm8Style() {
+	public static final ByteArrayListener frameHandler =
+			new ChecksumFrameParser() {
 				@Override
 				public void onFrame(byte[] bytes, int offset, int length) {
 					if (bytes[offset] == -22) {
@@ -61,9 +61,9 @@ public class FirmwareUpgrade {
 	}
 
 	public static void sendCommand(int... data) {
-		byte[] cmd = ToolkitDev.buildXorFrame(data);
+		byte[] cmd = SerialDeviceSetup.buildXorFrame(data);
 		if (cmd != null) {
-			DataDev.timerQueue.write(cmd);
+			AppState.timerQueue.write(cmd);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class FirmwareUpgrade {
 		if (firmware != null) {
 			return;
 		}
-		byte[] data = ToolkitMisc.readFileBytes(filePath);
+		byte[] data = FileUtil.readFileBytes(filePath);
 		if (data == null) {
 			ModuleCallbackList.dispatchInt(AmpState.listeners,
 					101, 0);
@@ -90,7 +90,7 @@ public class FirmwareUpgrade {
 		setFirmware(data);
 		setBlockFlags(new int[(data.length - 1 + 255) >> 8]);
 		blocksWritten = 0;
-		DataDev.ringQueue.setPaused(true);
+		AppState.ringQueue.setPaused(true);
 		CanState.busy = 1;
 		SystemController.sleepQuietly(100L);
 		tryTick = 11;
@@ -104,12 +104,12 @@ public class FirmwareUpgrade {
 		SystemController.sleepQuietly(100L);
 		// 0xeb 0x00 0x01 requesting entry into upgrade mode
 		sendCommand(235, 0x00, 0x01);
-		SerialThread serialReadThread =
-				new SerialThread();
+		SerialReadThread serialReadThread =
+				new SerialReadThread();
 		upgradeSession = serialReadThread;
-		serialReadThread.setPortAndStart(DataDev.timerQueue, frameHandler);
+		serialReadThread.setPortAndStart(AppState.timerQueue, frameHandler);
 
-		HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+		KeepAliveHandler.getInstance().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (McuUpgrade.class) {
@@ -130,7 +130,7 @@ public class FirmwareUpgrade {
 						ModuleCallbackList.dispatchInt(AmpState.listeners,
 								101, 2);
 						FirmwareUpgrade.sendFrame(new int[]{235, 0, 1});
-						HandlerNotRemove.getInstance().postDelayed(this, 1000L);
+						KeepAliveHandler.getInstance().postDelayed(this, 1000L);
 					}
 				}
 			}
@@ -141,7 +141,7 @@ public class FirmwareUpgrade {
 		synchronized (FirmwareUpgrade.class) {
 			tryTick = 0;
 		}
-		int cmd = ToolkitMisc.bytesToShort(frame[offset], frame[offset + 1]);
+		int cmd = FileUtil.bytesToShort(frame[offset], frame[offset + 1]);
 		byte[] fw = firmware;
 		if (cmd <= 61440) {
 			int blockOffset = cmd << 8;
@@ -198,7 +198,7 @@ public class FirmwareUpgrade {
 					}
 					CanState.busy = 0;
 					SystemController.sleepQuietly(100L);
-					DataDev.ringQueue.setPaused(false);
+					AppState.ringQueue.setPaused(false);
 					switch (cmd) {
 						case 61441:
 							ModuleCallbackList.dispatchInt(AmpState.listeners,

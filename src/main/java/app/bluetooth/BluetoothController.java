@@ -5,16 +5,16 @@ import app.carlink.CarlinkManager;
 import app.cache.store.BootConfig;
 import app.core.LogFacade;
 import app.input.KeyDispatcher2;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ToolkitMisc;
-import util.Print;
-import util.SharedPreferencesUtils;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.FileUtil;
+import app.util.HexFormatter;
+import app.util.PrefsWorker;
 import app.util.SystemUtil;
 
 import android.util.Log;
 
-import base.BaseModule;
+import base.CommandService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import module.bluetooth.CmdBtSG9832;
 
 import plugins.ZLink;
 
-import dev.ReceiverBt;
+import protocol.BluetoothMessageParser;
 
 import util.log.LogType;
 
@@ -32,7 +32,7 @@ import util.log.LogType;
  * BtState.btListener or BtController, and pushes cached BtState values to newly registered
  * listeners.
  */
-public class BluetoothController extends BaseModule {
+public class BluetoothController extends CommandService {
    public static BluetoothController instance;
    public List<String> names = new ArrayList<>();
    public int level;
@@ -61,7 +61,7 @@ public class BluetoothController extends BaseModule {
 
    @Override
    public void onCommand(int cmdSet, int[] intArray, float[] floatArray, String[] strArray) {
-      Log.e("BT", "------- BT CMD = " + Print.format(cmdSet, intArray, floatArray, strArray) 
+      Log.e("BT", "------- BT CMD = " + HexFormatter.format(cmdSet, intArray, floatArray, strArray) 
         + " mRdaParser : " + mRdaParser);
       // the active parser gets the first chance to consume the command
       if (this.mRdaParser != null && this.mRdaParser.handleEvent(cmdSet, intArray, floatArray, strArray)) {
@@ -312,17 +312,17 @@ public class BluetoothController extends BaseModule {
    public void onNotify(int cmdSet, int[] intArray, float[] floatArray, String[] strArray) {
       switch (cmdSet) {
          case 0:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setSongTitle(strArray[0]);
             }
             break;
          case 1:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setSongArtist(strArray[0]);
             }
             break;
          case 2:
-            if (ToolkitMisc.hasLength(intArray, 1)) {
+            if (FileUtil.hasLength(intArray, 1)) {
                BtController.setGainMax(intArray[0]);
             }
             break;
@@ -330,22 +330,22 @@ public class BluetoothController extends BaseModule {
             BtController.sendEvent(cmdSet, intArray, floatArray, strArray);
             break;
          case 6:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setBtAddress(strArray[0]);
             }
             break;
          case 7:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setBtName(strArray[0]);
             }
             break;
          case 8:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setPhoneNumber(strArray[0]);
             }
             break;
          case 9:
-            if (ToolkitMisc.hasLength(intArray, 1)) {
+            if (FileUtil.hasLength(intArray, 1)) {
                BtController.onPhoneStateChanged(intArray[0]);
                // The call-state refresh runs only for a CmdBtSG9832 listener in mode 1, and always
                // after onPhoneStateChanged in the same notify.
@@ -355,27 +355,27 @@ public class BluetoothController extends BaseModule {
             }
             break;
          case 13:
-            if (ToolkitMisc.hasLength(intArray, 1)) {
+            if (FileUtil.hasLength(intArray, 1)) {
                BtController.setMusicPlayState(intArray[0]);
             }
             break;
          case 14:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setContactName(strArray[0]);
             }
             break;
          case 15:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setCallerName(strArray[0]);
             }
             break;
          case 16:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setSongAlbum(strArray[0]);
             }
             break;
          case 18:
-            if (ToolkitMisc.hasLength(intArray, 1)) {
+            if (FileUtil.hasLength(intArray, 1)) {
                BtController.setRecordState(intArray[0]);
             }
             break;
@@ -389,22 +389,22 @@ public class BluetoothController extends BaseModule {
             BtController.sendEvent(cmdSet, intArray, null, strArray);
             break;
          case 26:
-            if (ToolkitMisc.hasLength(strArray, 1)) {
+            if (FileUtil.hasLength(strArray, 1)) {
                BtController.setAlbumName(strArray[0]);
             }
             break;
          case 28:
-            if (ToolkitMisc.hasLength(intArray, 1)) {
+            if (FileUtil.hasLength(intArray, 1)) {
                BtController.setGainLevel(intArray[0]);
             }
             break;
          case 29:
-            if (ToolkitMisc.hasLength(intArray, 1)) {
+            if (FileUtil.hasLength(intArray, 1)) {
                BtController.setMicMode(intArray[0]);
             }
             break;
          case 34:
-            if (ToolkitMisc.hasLength(intArray, 1)) {
+            if (FileUtil.hasLength(intArray, 1)) {
                BtController.setA2dpState(intArray[0]);
             }
             break;
@@ -431,7 +431,7 @@ public class BluetoothController extends BaseModule {
     * the host differs. applicationHost must be non-null once a parser exists, because equals is
     * called on it.
     */
-   public synchronized RdaParser replaceParser(ReceiverBt applicationHost) {
+   public synchronized RdaParser replaceParser(BluetoothMessageParser applicationHost) {
       if (mRdaParser == null || 
         !applicationHost.equals(mRdaParser.getHost())) {
          mRdaParser = new RdaParser(applicationHost);
@@ -447,7 +447,7 @@ public class BluetoothController extends BaseModule {
     * current values.
     */
    @Override
-   public void registerCallback(IModuleCallback request, int eventId) {
+   public void registerCallback(Request request, int eventId) {
       if (request == null) {
          return;
       }
@@ -494,7 +494,7 @@ public class BluetoothController extends BaseModule {
     * A null request is ignored before any registration takes place.
     */
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int cmdId, int flags) {
+   public void registerCallbackWithMask(Request request, int cmdId, int flags) {
       if (request == null) {
          return ;
       }
@@ -643,11 +643,11 @@ public class BluetoothController extends BaseModule {
     * This always returns null for every cmdId.
     */
    @Override
-   public ModuleObject queryState(int cmdId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleData queryState(int cmdId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
    @Override
-   public void onSessionReady(SharedPreferencesUtils sharedPreferences) {
+   public void onSessionReady(PrefsWorker sharedPreferences) {
    }
 }

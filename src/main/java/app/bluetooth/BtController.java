@@ -29,16 +29,16 @@ import app.settings.MainControl;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import util.JumpPage;
-import util.ITopListener;
-import util.ToolkitMisc;
-import util.HandlerHelper;
-import util.ToolkitMath;
-import util.HandlerRemove;
+import app.util.AppLauncher;
+import app.util.BooleanListener;
+import app.util.FileUtil;
+import app.util.HandlerTask;
+import app.util.IntClamp;
+import app.util.RemovableHandler;
 import app.util.SystemUtil;
-import util.Tick;
+import app.util.TickTimer;
 
-import base.BaseModule;
+import base.CommandService;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class BtController {
 	}
 	
 	public static void setCallerName(final String name) {
-      if (!ToolkitMisc.equalsNullable(name, BtState.callerName)) {
+      if (!FileUtil.equalsNullable(name, BtState.callerName)) {
          BtState.callerName = name;
          sendStringEvent(7, name);
          BtNotifiers.callerNameNotifier.runAll();
@@ -126,7 +126,7 @@ public class BtController {
 
 	}
 	public static void setBtAddress(String addr) {
-		if (!ToolkitMisc.equalsNullable(BtState.btAddress, addr)) {
+		if (!FileUtil.equalsNullable(BtState.btAddress, addr)) {
 			BtState.btAddress = addr;
 			sendStringEvent(14, addr);
 			// Only chip codes 1 and 3 also get a colon-separated copy in sys.bt.address. A colon
@@ -149,7 +149,7 @@ public class BtController {
 	
 	/** Set BT name and notify UI. */
 		public static void setBtName(String name) {
-			if (!ToolkitMisc.equalsNullable(BtState.btName, name)) {
+			if (!FileUtil.equalsNullable(BtState.btName, name)) {
 				BtState.btName = name;
 				sendStringEvent(15, name);
 			}
@@ -255,11 +255,11 @@ public class BtController {
     * camera package or does not match the pattern. With no pattern it is refused.
     */
    public static boolean canShowPip() {
-      String currentPackage = JumpPage.getTopPackage();
+      String currentPackage = AppLauncher.getTopPackage();
       boolean showPip = BtState.callerFlag;
       if (!showPip && !ModeUtils.isMode(95) && !ModeUtils.isMode(107)) {
-         showPip = blockedAppPattern != null && ("com.valdetra.fourcamera2".equals(JumpPage.getTopPackage())
-               || !blockedAppPattern.matcher(JumpPage.getTopPackage()).find());
+         showPip = blockedAppPattern != null && ("com.valdetra.fourcamera2".equals(AppLauncher.getTopPackage())
+               || !blockedAppPattern.matcher(AppLauncher.getTopPackage()).find());
       }
       return SystemController.isProtectedPackageByName(currentPackage) || showPip;
    }
@@ -270,7 +270,7 @@ public class BtController {
    }
 
    public static void setPhonebookName(String name) {
-      if (!ToolkitMisc.equalsNullable(name, BtState.phonebookName)) {
+      if (!FileUtil.equalsNullable(name, BtState.phonebookName)) {
          BtState.phonebookName = name;
          sendStringEvent(44, name);
          BtNotifiers.phonebookNotifier.runAll();
@@ -278,7 +278,7 @@ public class BtController {
    }
 
    public static void setContactName(String name) {
-      if (!ToolkitMisc.equalsNullable(name, BtState.contactName)) {
+      if (!FileUtil.equalsNullable(name, BtState.contactName)) {
          BtState.contactName = name;
          BtNotifiers.contactNotifier.runAll();
          sendStringEvent(6, name);
@@ -286,7 +286,7 @@ public class BtController {
    }
 
    public static void setCallLog(String log) {
-      if (!ToolkitMisc.equalsNullable(log, BtState.callLog)) {
+      if (!FileUtil.equalsNullable(log, BtState.callLog)) {
          BtState.callLog = log;
          sendStringEvent(46, log);
          BtNotifiers.callLogNotifier.runAll();
@@ -302,20 +302,20 @@ public class BtController {
    }
 
    public static void setConnectedDevice(String name) {
-      if (!ToolkitMisc.equalsNullable(BtState.connectedDevice, name)) {
+      if (!FileUtil.equalsNullable(BtState.connectedDevice, name)) {
          BtState.connectedDevice = name;
          sendStringEvent(23, name);
       }
    }
 	/** Set pairing PIN/code and notify UI. */
 		public static void setBtPairCode(String code) {
-			if (!ToolkitMisc.equalsNullable(BtState.btPairCode, code)) {
+			if (!FileUtil.equalsNullable(BtState.btPairCode, code)) {
 				BtState.btPairCode = code;
 				sendStringEvent(16, code);
 			}
 		}
 	
-	public static final ITopListener pipListener = new ITopListener() {
+	public static final BooleanListener pipListener = new BooleanListener() {
 		@Override
 		public void setFlag(boolean show) {
 			// The BT app is reopened only when the window is hidden during an active call. It also
@@ -328,12 +328,12 @@ public class BtController {
 			if (BtState.muteBlocked) return;
 			if (ZLink.getInstance().isCarplayVisible()) return;
 			if (CarlinkManager.getInstance().isCarlinkTop()) return;
-			JumpPage.startActivityByIntent("com.valdetra.bt");
+			AppLauncher.startActivityByIntent("com.valdetra.bt");
 		}
 	};
 	
    public static void removeTask(Runnable task) {
-      Tick.tick1000Ms.removeTask(task);
+      TickTimer.tick1000Ms.removeTask(task);
    }
 
    public static void setLastTimeMillis(long time) {
@@ -362,7 +362,7 @@ public class BtController {
     * Events are dropped without error while BluetoothController has no instance.
     */
    public static void sendEvent(int i, int[] iArr, float[] fArr, String[] strArr) {
-      BaseModule bluetoothController = BluetoothController.getInstance();
+      CommandService bluetoothController = BluetoothController.getInstance();
       if (bluetoothController != null) {
          bluetoothController.dispatchUpdate(i, iArr, fArr, strArr);
       }
@@ -407,7 +407,7 @@ public class BtController {
    }
 
    public static void postTask(Runnable runnable) {
-      Tick.tick1000Ms.addTask(runnable);
+      TickTimer.tick1000Ms.addTask(runnable);
    }
 
    public static void setCallTimeoutSec(int sec) {
@@ -435,7 +435,7 @@ public class BtController {
    }
 
    public static void setAlbumName(final String name) {
-      if (!ToolkitMisc.equalsNullable(name, BtState.songAlbum)) {
+      if (!FileUtil.equalsNullable(name, BtState.songAlbum)) {
          BtState.songAlbum = name;
          sendStringEvent(26, name);
       }
@@ -447,7 +447,7 @@ public class BtController {
    }
 
    public static void setSongArtist(String name) {
-      if (!ToolkitMisc.equalsNullable(name, BtState.songArtist)) {
+      if (!FileUtil.equalsNullable(name, BtState.songArtist)) {
          BtState.songArtist = name;
          sendStringEvent(1, name);
       }
@@ -560,7 +560,7 @@ public class BtController {
          // every 100 ms, so 2.5 s into the call it sends 2500.
          BtController.sendIntEvent(12, BtState.talkTime = (int) (SystemClock.uptimeMillis() - BtState.timerBaseMs));
          BtNotifiers.durationNotifier.runAll();
-         HandlerRemove.getInstance().postDelayed(this, 100L);
+         RemovableHandler.getInstance().postDelayed(this, 100L);
       }
    };
 
@@ -576,18 +576,18 @@ public class BtController {
             if (state == 4) {
                setLastTimeMillis(System.currentTimeMillis());
                BtState.callStartMs = SystemClock.uptimeMillis();
-               HandlerHelper.postCancelable(HandlerRemove.getInstance(), countdownRunnable);
-               HandlerHelper.post(HandlerRemove.getInstance(), countdownRunnable, 0L);
+               HandlerTask.postCancelable(RemovableHandler.getInstance(), countdownRunnable);
+               HandlerTask.post(RemovableHandler.getInstance(), countdownRunnable, 0L);
             } else if (state == 5) {
                BtState.timerBaseMs = SystemClock.uptimeMillis();
-               HandlerHelper.post(HandlerRemove.getInstance(), durationTicker, 0L);
+               HandlerTask.post(RemovableHandler.getInstance(), durationTicker, 0L);
             }
 
             if (BtState.callActive == 0) {
                // Mute flag 8, set when the previous call ended, is cleared 1000 ms after a call
                // begins.
-               HandlerHelper.postCancelableOnWorker(unmuteRunnable);
-               HandlerHelper.postOnWorker(unmuteRunnable, 1000L);
+               HandlerTask.postCancelableOnWorker(unmuteRunnable);
+               HandlerTask.postOnWorker(unmuteRunnable, 1000L);
                BtState.callActive = 1;
                SoundManager.scheduleRefresh();
                if (!ModelConfig.isModel(61)
@@ -611,9 +611,9 @@ public class BtController {
 
                if (BtState.pipAllowed) {
                   if (canShowPip) {
-                     JumpPage.showPipPage();
+                     AppLauncher.showPipPage();
                   } else {
-                     JumpPage.showBtPage();
+                     AppLauncher.showBtPage();
                   }
                }
 
@@ -648,16 +648,16 @@ public class BtController {
 
             // pipAllowed returns to true after every call.
             BtState.pipAllowed = true;
-            HandlerHelper.postCancelableOnWorker(unmuteRunnable);
-            HandlerHelper.postOnWorker(unmuteRunnable, 2000L);
+            HandlerTask.postCancelableOnWorker(unmuteRunnable);
+            HandlerTask.postOnWorker(unmuteRunnable, 2000L);
          }
 
          // The timer handed to postCancelable follows the state just left: 5 owns durationTicker
          // and 4 owns countdownRunnable.
          if (BtState.prevPhoneState == 5) {
-            HandlerHelper.postCancelable(HandlerRemove.getInstance(), durationTicker);
+            HandlerTask.postCancelable(RemovableHandler.getInstance(), durationTicker);
          } else if (BtState.prevPhoneState == 4) {
-            HandlerHelper.postCancelable(HandlerRemove.getInstance(), countdownRunnable);
+            HandlerTask.postCancelable(RemovableHandler.getInstance(), countdownRunnable);
          }
 
          sendIntEvent(9, state);
@@ -682,7 +682,7 @@ public class BtController {
             remaining = (BtState.callTimeoutSec * 1000) - (int)(SystemClock.uptimeMillis() - BtState.callStartMs);
             BtController.sendIntEvent(21, remaining);
             if (remaining > 0) {
-               HandlerRemove.getInstance().postDelayed(this, 100L);
+               RemovableHandler.getInstance().postDelayed(this, 100L);
             } else {
                BtState.btListener.onTimeout();
             }
@@ -700,7 +700,7 @@ public class BtController {
    public static void setA2dpVolume(int volume) {
       // The volume is clamped before comparing, so 15 with max 10 stores 10. The stored value is
       // persisted as byte 154.
-      int clamped = ToolkitMath.clamp(volume, 0, BtState.a2dpVolumeMax);
+      int clamped = IntClamp.clamp(volume, 0, BtState.a2dpVolumeMax);
       if (BtState.a2dpVolume != clamped) {
          BtState.a2dpVolume = clamped;
          sendIntEvent(33, clamped);
@@ -710,7 +710,7 @@ public class BtController {
    }
 
    public static void setBtVersion(String version) {
-      if (!ToolkitMisc.equalsNullable(BtState.btVersion, version)) {
+      if (!FileUtil.equalsNullable(BtState.btVersion, version)) {
          BtState.btVersion = version;
          sendStringEvent(17, version);
          SystemProperties.set("sys.fyt.bt_version", version);

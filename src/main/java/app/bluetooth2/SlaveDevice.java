@@ -8,12 +8,12 @@ import app.bluetooth.BluetoothController;
 import app.bluetooth.BtController;
 import app.bluetooth.BtState;
 import app.carlink.CarlinkManager;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.bt.parser.ItemListener;
 import app.settings.MainControl;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
-import util.TimerExecutor;
+import app.util.TimedTaskScheduler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,7 +245,7 @@ public class SlaveDevice {
      * Re-sends current state to one requester. It returns false only when there is no registry.
      * Unknown commands are ignored but still return true.
      */
-    public boolean replayStateTo(IModuleCallback request, int command) {
+    public boolean replayStateTo(Request request, int command) {
         ModuleCallbackList registry = BluetoothController.getInstance().getRegistry();
         if (registry == null) {
             return false;
@@ -333,11 +333,11 @@ public class SlaveDevice {
         return true;
     }
 
-    public void pushStringsTo(IModuleCallback request, int cmd, String... strs) {
+    public void pushStringsTo(Request request, int cmd, String... strs) {
         sendCallbackUpdate(request, cmd, null, strs);
     }
 
-    public void pushUpdateTo(IModuleCallback request, int cmd, int... args) {
+    public void pushUpdateTo(Request request, int cmd, int... args) {
         sendCallbackUpdate(request, cmd, args, null);
     }
 
@@ -357,7 +357,7 @@ public class SlaveDevice {
         BtController.sendEvent(command, args, null, newStrs);
     }
 
-    public void sendCallbackUpdate(IModuleCallback request, int command, int[] args, String[] strs) {
+    public void sendCallbackUpdate(Request request, int command, int[] args, String[] strs) {
         ModuleCallbackList registry = BluetoothController.getInstance().getRegistry();
         if (registry == null) {
             return;
@@ -1016,7 +1016,7 @@ public class SlaveDevice {
          * A RemoteException skips the rest of this timer's events. Other timers are still
          * replayed.
          */
-        public void pushStateTo(IModuleCallback request) {
+        public void pushStateTo(Request request) {
             try {
                 request.onEvent(11, new int[]{
                         (int) (callDuration >> 32), (int) callDuration}, null, new String[]{callId});
@@ -1051,7 +1051,7 @@ public class SlaveDevice {
                         // The task first runs 10 ms after scheduling, then every 1000 ms. startMs
                         // is taken when the state turns 5, so the duration counts from that
                         // moment. The returned id is kept so setDuration(-1) can cancel the task.
-                        callTimerTask = TimerExecutor.getInstance().schedule(new Runnable() {
+                        callTimerTask = TimedTaskScheduler.getInstance().schedule(new Runnable() {
                             public final long startMs = SystemClock.elapsedRealtime();
 
                             @Override
@@ -1084,7 +1084,7 @@ public class SlaveDevice {
                         // held timer starts.
                         setDuration(-1); // reset call duration
 
-                        heldTimerTask = TimerExecutor.getInstance().schedule(new Runnable() {
+                        heldTimerTask = TimedTaskScheduler.getInstance().schedule(new Runnable() {
                             public final long startMs = SystemClock.elapsedRealtime();
 
                             @Override
@@ -1116,7 +1116,7 @@ public class SlaveDevice {
          */
         public final void setDuration(long callDuration) {
             if (callDuration < 0 && callTimerTask >= 0) {
-                TimerExecutor.getInstance().cancel(callTimerTask);
+                TimedTaskScheduler.getInstance().cancel(callTimerTask);
                 callTimerTask = -1L;
             }
 
@@ -1135,7 +1135,7 @@ public class SlaveDevice {
          */
         public final void setHeldDuration(long heldDuration) {
             if (heldDuration < 0 && heldTimerTask >= 0) {
-                TimerExecutor.getInstance().cancel(heldTimerTask);
+                TimedTaskScheduler.getInstance().cancel(heldTimerTask);
                 heldTimerTask = -1L;
             }
 

@@ -2,12 +2,12 @@ package app.canbus;
 
 import appcontext.AirControl;
 import appcontext.EventBus;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 public class AcPanelHandler extends BaseModule {
     /**
@@ -40,15 +40,15 @@ public class AcPanelHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
+    public void registerCallbackWithMask(BusBuffer bb, int flags, int req) {
         // Restricts flags to 0..97 so it can index slotValues directly.
         if (flags >= 0 && flags < 98) {
-            ModuleCallbackList.respondInts(bb, flags, CanBusState.slotValues[flags]);
+            CanProtocol.respondInts(bb, flags, CanBusState.slotValues[flags]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -206,6 +206,6 @@ public class AcPanelHandler extends BaseModule {
     public final void sendLevel(int level) {
         // toggleState starts at -1, so the first call sends 34. The (byte) cast keeps only the low
         // 8 bits of level.
-        ToolkitDev.sendCommand(227, 51, 4, (byte) level, (toggleState = (toggleState + 1) % 2) == 0 ? 34 : 204, 0, 0);
+        CommandSender.sendCommand(227, 51, 4, (byte) level, (toggleState = (toggleState + 1) % 2) == 0 ? 34 : 204, 0, 0);
     }
 }

@@ -6,14 +6,14 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.JumpPage;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.remote.BusBuffer;
+import app.remote.CanResult;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class AirCanHandler extends BaseModule {
    public int currentIndex;
@@ -32,7 +32,7 @@ public class AirCanHandler extends BaseModule {
    @Override
    public void onInit() {
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-      EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+      ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
       ModuleConfig config = this.settings;
       config.type = 1;
       config.source = 1;
@@ -51,16 +51,16 @@ public class AirCanHandler extends BaseModule {
          if(opcode != 1) {
             if(opcode != 2) {
                if(opcode == 3) {
-                  ToolkitDev.sendMcuData(227, 168, 2, values[0], values[1]);
+                  SerialDeviceSetup.sendMcuData(227, 168, 2, values[0], values[1]);
                }
             } else {
-               ToolkitDev.sendMcuData(227, 167, 5, values[0], values[1], values[2], values[3]);
+               SerialDeviceSetup.sendMcuData(227, 167, 5, values[0], values[1], values[2], values[3]);
             }
          } else {
-            ToolkitDev.sendMcuData(227, 255, 1, values[0]);
+            SerialDeviceSetup.sendMcuData(227, 255, 1, values[0]);
          }
       } else {
-         ToolkitDev.sendMcuData(227, 198, 2, values[0], values[1]);
+         SerialDeviceSetup.sendMcuData(227, 198, 2, values[0], values[1]);
       }
    }
 
@@ -75,7 +75,7 @@ public class AirCanHandler extends BaseModule {
             switch(command) {
             case 1: {
                int pos = offset + 2;
-               HandlerMain.setPowerState(data[pos] >> 5 & 1);
+               MainControl.setPowerState(data[pos] >> 5 & 1);
                CanbusFactory.setArmBackCar(data[pos] >> 6 & 1);
                break;
             }
@@ -226,10 +226,10 @@ public class AirCanHandler extends BaseModule {
             }
             case 4:
                // This reads up to offset + 15, so the frame must be at least 16 bytes from offset.
-               HandlerMain.setFanLevel(CommandPackets.encodeDirection(data[offset + 2] & 0xff));
-               HandlerMain.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 0xff));
-               HandlerMain.setRearLevel(CommandPackets.encodeDirection(data[offset + 4] & 0xff));
-               HandlerMain.setTemperatureLevel(CommandPackets.encodeDirection(data[offset + 15] & 0xff));
+               MainControl.setFanLevel(CommandPackets.encodeDirection(data[offset + 2] & 0xff));
+               MainControl.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 0xff));
+               MainControl.setRearLevel(CommandPackets.encodeDirection(data[offset + 4] & 0xff));
+               MainControl.setTemperatureLevel(CommandPackets.encodeDirection(data[offset + 15] & 0xff));
                break;
             case 5: {
                int pos1 = offset + 2;
@@ -241,14 +241,14 @@ public class AirCanHandler extends BaseModule {
                int pos4 = offset + 5;
                int level4 = data[pos4] & 0xff;
                // All four levels at zero means power off. Power goes on only when some level
-               // differs from the previous frame and DataMain.busy is 0. A repeated identical
+               // differs from the previous frame and DataState.busy is 0. A repeated identical
                // frame does not restart the countdown.
                if(level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                  HandlerMain.setPowerState(0);
+                  MainControl.setPowerState(0);
                } else if((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2
                      || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4)
-                     && DataMain.busy == 0) {
-                  HandlerMain.setPowerState(1);
+                     && DataState.busy == 0) {
+                  MainControl.setPowerState(1);
                   CommandPackets.countdownK = 4;
                   CanbusKeys.pressKey(CommandPackets.countdownTask);
                }
@@ -259,10 +259,10 @@ public class AirCanHandler extends BaseModule {
                CommandPackets.defaultLevelH = level2;
                CommandPackets.defaultLevelI = level3;
                CommandPackets.defaultLevelJ = level4;
-               HandlerMain.setLeftTemp(CommandPackets.encodeDirection(data[pos1] & 0xff));
-               HandlerMain.setRightTemp(CommandPackets.encodeDirection(data[pos2] & 0xff));
-               HandlerMain.setLeftSeat(CommandPackets.encodeDirection(data[pos3] & 0xff));
-               HandlerMain.setRightSeat(CommandPackets.encodeDirection(data[pos4] & 0xff));
+               MainControl.setLeftTemp(CommandPackets.encodeDirection(data[pos1] & 0xff));
+               MainControl.setRightTemp(CommandPackets.encodeDirection(data[pos2] & 0xff));
+               MainControl.setLeftSeat(CommandPackets.encodeDirection(data[pos3] & 0xff));
+               MainControl.setRightSeat(CommandPackets.encodeDirection(data[pos4] & 0xff));
                break;
             }
             case 6: {
@@ -317,10 +317,10 @@ public class AirCanHandler extends BaseModule {
 
                // This launches the primary app only when bit 3 or bit 2 is set and the app is not
                // already running.
-               if((data[pos] >> 3 & 1) != 1 && (data[pos] >> 2 & 1) != 1 || JumpPage.isPrimaryRunning()) {
+               if((data[pos] >> 3 & 1) != 1 && (data[pos] >> 2 & 1) != 1 || AppLauncher.isPrimaryRunning()) {
                   break;
                }
-               JumpPage.launchPrimary();
+               AppLauncher.launchPrimary();
                break;
             }
             default:
@@ -341,12 +341,12 @@ public class AirCanHandler extends BaseModule {
    @Override
    public void onRelease() {
       // This undoes the registration made in onInit.
-      EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+      ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
       CanbusKeys.releaseKey(CommandPackets.repeatTask);
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int code, int mask) {
+   public void registerCallbackWithMask(BusBuffer buffer, int code, int mask) {
       // Codes outside 0 to 115 are ignored. That range covers every param index that parseFrame
       // sends.
       if(code >= 0 && code < 116) {
@@ -355,7 +355,7 @@ public class AirCanHandler extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int code, int[] values, float[] floats, String[] strings) {
+   public CanResult queryState(int code, int[] values, float[] floats, String[] strings) {
       // This always returns null.
       return null;
    }

@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.bluetooth.AppState;
@@ -8,6 +7,7 @@ import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.settings.AppContext2;
 import app.util.AudioControl;
+import protocol.CanSender;
 import util.log.LogType;
 
 /**
@@ -38,16 +38,16 @@ public class AirCanbusHandlerAlt extends BaseModule {
          // cancels the task and rearms to 5.
          AirCanbusHandlerAlt.this.countdown--;
          if (AirCanbusHandlerAlt.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, AppContext2.dataState.accOn);
+            CanSender.serialDevice.sendMcuData(227, 129, 1, AppContext2.dataState.accOn);
             if (AppContext2.dataState.accOn == 1) {
                // Only these two sources get the second message; any other source gets only the
                // first.
                switch(CarConfig.currentSource) {
                   case 13631942:
-                     ToolkitDev.sendMcuData(227, 226, 2, 1, 0);
+                     CanSender.serialDevice.sendMcuData(227, 226, 2, 1, 0);
                      break;
                   case 13697478:
-                     ToolkitDev.sendMcuData(227, 226, 2, 0, 0);
+                     CanSender.serialDevice.sendMcuData(227, 226, 2, 0, 0);
                }
             }
          } else {
@@ -94,7 +94,7 @@ public class AirCanbusHandlerAlt extends BaseModule {
       switch(command) {
          case 0:
             // Reads only intValues[0]; the second data byte is 34 and 204 on alternate calls.
-            ToolkitDev.sendMcuData(227, 51, 4, intValues[0], this.alternateValues[this.toggleIndex % 2], 0, 0);
+            CanSender.serialDevice.sendMcuData(227, 51, 4, intValues[0], this.alternateValues[this.toggleIndex % 2], 0, 0);
             // Keeps toggleIndex at 0 or 1 so it never grows without bound.
             this.toggleIndex = ++this.toggleIndex % 2;
       }

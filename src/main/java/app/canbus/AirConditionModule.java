@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -8,12 +7,13 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.ipc.BusBuffer;
+import app.ipc.CanResult;
+import app.protocol.CanSender;
 import app.state.AirControl;
 import app.state.EventHub;
 import app.state.SourceState;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 /**
  * Climate and body module driven by CAN frames. It turns vehicle frames into slot parameters and
@@ -192,7 +192,7 @@ public class AirConditionModule extends BaseModule {
         // Only type 0 with at least two values is forwarded; other input is dropped.
         if (type == 0) {
             if (values != null && values.length > 1) {
-                ToolkitDev.sendMcuData(227, 131, 2, values[0], values[1]);
+                CanSender.sendMcuData(227, 131, 2, values[0], values[1]);
             }
         }
     }
@@ -498,13 +498,13 @@ public class AirConditionModule extends BaseModule {
             // field is cast to a byte.
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            ToolkitDev.sendMcuData(227, 130, 6, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, 0);
+            CanSender.sendMcuData(227, 130, 6, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, 0);
         }
     };
 
     public final void send(int key, int value) {
         // -125 and 131, used in sendValues, share the low byte 0x83.
-        ToolkitDev.sendMcuData(227, -125, 2, key, value);
+        CanSender.sendMcuData(227, -125, 2, key, value);
     }
 
     public final void launchAirActivity() {
@@ -520,12 +520,12 @@ public class AirConditionModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int widgetId, int[] indices, float[] valFloat, String[] valString) {
+    public CanResult queryState(int widgetId, int[] indices, float[] valFloat, String[] valString) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int controlId) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int controlId) {
         // Only masks 0 to 113 are answered; any other mask is ignored.
         if (mask >= 0 && mask < 114) {
             ModuleCallbackList.sendInts(buffer, mask, CanBusState.slotValues[mask]);

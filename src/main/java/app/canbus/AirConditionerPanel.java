@@ -5,10 +5,10 @@ import android.text.format.Time;
 
 import app.App;
 import control.BusSender;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import ipc.BusBuffer;
+import ipc.CanResult;
+import mcu.CommandSender;
+import protocol.CanProtocol;
 import status.AirControl;
 import status.EventBus;
 import status.SystemState;
@@ -47,7 +47,7 @@ public class AirConditionerPanel extends BaseModule {
          boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
          // Time.month is zero-based, so one is added; the year goes out as an offset from 2000,
          // truncated to a byte.
-         ToolkitDev.send(227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, is24Hour ? 1 : 0, 0, 0, 0, 0);
+         CommandSender.send(227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, is24Hour ? 1 : 0, 0, 0, 0, 0);
       }
    };
    public Runnable deferredModeTask = new Runnable() {
@@ -86,18 +86,18 @@ public class AirConditionerPanel extends BaseModule {
 
          return;
       case 48:
-         ToolkitDev.send(227, 2, -96, 1, -1);
+         CommandSender.send(227, 2, -96, 1, -1);
       default:
          return;
       }
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback out, int index, int mask) {
+   public void registerCallbackWithMask(BusBuffer out, int index, int mask) {
       // Keeps the slotValues lookup in range; 115 and 116 are the highest slots this panel
       // updates.
       if (index >= 0 && index < 117) {
-         ModuleCallbackList.sendInts(out, index, CanBusState.slotValues[index]);
+         CanProtocol.sendInts(out, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -252,17 +252,17 @@ public class AirConditionerPanel extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int i, int[] n, float[] f, String[] s) {
+   public CanResult queryState(int i, int[] n, float[] f, String[] s) {
       return null;
    }
 
    public final void sendLevel(int level) {
       // The level byte is sent twice in the same frame.
-      ToolkitDev.send(227, 4, 27, (byte)level, (byte)level, 1, -1);
+      CommandSender.send(227, 4, 27, (byte)level, (byte)level, 1, -1);
    }
 
    public final void sendPowerState(int state) {
       // Any nonzero state is sent as 2, and zero as 1.
-      ToolkitDev.send(227, 2, -102, 1, state != 0 ? 2 : 1);
+      CommandSender.send(227, 2, -102, 1, state != 0 ? 2 : 1);
    }
 }

@@ -4,9 +4,9 @@ import appcontext.AirControl;
 import appcontext.SourceState;
 import app.bluetooth.BtState;
 import commands.BusSender;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import ipc.BusBuffer;
+import ipc.CanResult;
+import servicehub.CanProtocol;
 
 /**
  * Unlike the other handlers, this one reads the frame id from msg[from+1].
@@ -161,7 +161,7 @@ public class AirControlHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ivs, float[] fvs, String[] svs) {
+    public CanResult queryState(int id, int[] ivs, float[] fvs, String[] svs) {
         return null;
     }
     
@@ -170,10 +170,10 @@ public class AirControlHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback out, int code, int mask) {
+    public void registerCallbackWithMask(BusBuffer out, int code, int mask) {
         // Only codes 0..8 are answered.
         if(code >= 0 && code < 9) {
-            ModuleCallbackList.sendInts(out, code, CanBusState.slotValues[code]);
+            CanProtocol.sendInts(out, code, CanBusState.slotValues[code]);
         }
     }
 }

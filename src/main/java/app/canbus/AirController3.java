@@ -2,24 +2,24 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.DataApp;
-import app.ToolkitApp;
-import app.ObjApp;
+import app.core.AppConfig;
+import app.core.SystemController;
+import app.core.SystemServices;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import com.valdetra.ipc.IRemoteModule;
-import util.JumpPage;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import ipc.CanbusRequest;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.ipc.ModuleRemote;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 import util.log.LogType;
 
 public class AirController3 extends BaseModule {
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int kind = 1;
     public int state = 0;
     // Pairs of {key state code from the car, key code to send}
@@ -51,10 +51,10 @@ public class AirController3 extends BaseModule {
             AirController3 airController3 = AirController3.this;
             airController3.countdown = airController3.countdown - 1;
             if (AirController3.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
                 // The extra 144/255 packet goes out only while accOn is 1.
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 1, 255);
+                if (DataState.accOn == 1) {
+                    SerialDeviceSetup.sendMcuData(227, 144, 1, 255);
                     return;
                 }
                 return;
@@ -69,7 +69,7 @@ public class AirController3 extends BaseModule {
         // Commands with fewer than two values are ignored.
         if (values != null && values.length >= 2) {
             int codeCmd = values[0];
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             switch (codeCmd) {
                 // Codes 33 to 38 compare the requested value with the state reported earlier for
                 // the same ids that parseFrame head 33 publishes. A key is sent only when they
@@ -188,9 +188,9 @@ public class AirController3 extends BaseModule {
     // Sends a key press, then its release after a short delay
     public final void sendKeyCode(int keyCode) {
         byte code = (byte) keyCode;
-        ToolkitDev.sendMcuData(227, 224, 2, code, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, 224, 2, code, 0);
+        SerialDeviceSetup.sendMcuData(227, 224, 2, code, 1);
+        SystemController.sleepQuietly(200L);
+        SerialDeviceSetup.sendMcuData(227, 224, 2, code, 0);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class AirController3 extends BaseModule {
         this.logger.register();
         // Restores the saved state, 0 when nothing is stored, and republishes it as param 100.
         setAirState(this.logger.loadInt(1, 0));
-        EventMain.eventBus.subscribe(this.resetTask, 1);
+        ChannelTable.eventBus.subscribe(this.resetTask, 1);
         this.settings.commandCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56, 70};
     }
 
@@ -231,17 +231,17 @@ public class AirController3 extends BaseModule {
             if (id != 1) {
                 if (id == 2) {
                     if (valuesInt != null && valuesInt.length > 1) {
-                        ToolkitDev.sendMcuData(227, 224, 2, valuesInt[0], valuesInt[1]);
+                        SerialDeviceSetup.sendMcuData(227, 224, 2, valuesInt[0], valuesInt[1]);
                     }
                 } else if (id != 3) {
                     if (id == 4 && valuesInt != null && valuesInt.length > 0) {
-                        ToolkitDev.sendMcuData(227, 144, 1, valuesInt[0]);
+                        SerialDeviceSetup.sendMcuData(227, 144, 1, valuesInt[0]);
                     }
                 } else if (valuesInt != null && valuesInt.length > 1) {
-                    ToolkitDev.sendMcuData(227, 133, 2, valuesInt[0], valuesInt[1]);
+                    SerialDeviceSetup.sendMcuData(227, 133, 2, valuesInt[0], valuesInt[1]);
                 }
             } else if (valuesInt != null && valuesInt.length > 1) {
-                ToolkitDev.sendMcuData(227, 136, 2, valuesInt[0], valuesInt[1]);
+                SerialDeviceSetup.sendMcuData(227, 136, 2, valuesInt[0], valuesInt[1]);
             }
         } else if (valuesInt != null && valuesInt.length > 0) {
             setAirState(valuesInt[0]);
@@ -266,12 +266,12 @@ public class AirController3 extends BaseModule {
             // unless it is already on top; a clear bit refreshes it only when it is on top.
             if (airLevel != 0) {
                 int value = (data[start + 2] >> 7) & 1;
-                if (DataMain.controlLock == 0) {
+                if (DataState.controlLock == 0) {
                     if (value != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusCore.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusCore.refreshRightCamera();
                     }
                 }
@@ -440,10 +440,10 @@ public class AirController3 extends BaseModule {
                         CanbusCore.sendParam(28, value16 & 255);
                         return;
                     case 34:
-                        IRemoteModule.setFanLevelValue(CommandPackets.encodeSwing(data[start + 2] & 255));
-                        IRemoteModule.setAirFlowValue(CommandPackets.encodeSwing(data[start + 3] & 255));
-                        IRemoteModule.setRearLevelValue(CommandPackets.encodeSwing(data[start + 4] & 255));
-                        IRemoteModule.setTopLevelValue(CommandPackets.encodeSwing(255 & data[start + 5]));
+                        ModuleRemote.setFanLevelValue(CommandPackets.encodeSwing(data[start + 2] & 255));
+                        ModuleRemote.setAirFlowValue(CommandPackets.encodeSwing(data[start + 3] & 255));
+                        ModuleRemote.setRearLevelValue(CommandPackets.encodeSwing(data[start + 4] & 255));
+                        ModuleRemote.setTopLevelValue(CommandPackets.encodeSwing(255 & data[start + 5]));
                         return;
                     case 35:
                         int valueA = data[start + 2] & 255;
@@ -454,13 +454,13 @@ public class AirController3 extends BaseModule {
                         // turns it on and restarts the display task with 4 ticks; identical
                         // repeats do not.
                         if (valueA != 0 || valueB != 0 || valueC != 0 || valueD != 0) {
-                            if ((CommandPackets.lastLevelA != valueA || CommandPackets.lastLevelB != valueB || CommandPackets.lastLevelC != valueC || CommandPackets.lastLevelD != valueD) && DataMain.controlLock == 0) {
-                                IRemoteModule.setZoneActive(1);
+                            if ((CommandPackets.lastLevelA != valueA || CommandPackets.lastLevelB != valueB || CommandPackets.lastLevelC != valueC || CommandPackets.lastLevelD != valueD) && DataState.controlLock == 0) {
+                                ModuleRemote.setZoneActive(1);
                                 CommandPackets.displayTicks = 4;
                                 CanbusKeys.post(CommandPackets.displayTask);
                             }
                         } else {
-                            IRemoteModule.setZoneActive(0);
+                            ModuleRemote.setZoneActive(0);
                         }
                         // Stored after the comparison, so the next frame is compared with this
                         // one.
@@ -468,10 +468,10 @@ public class AirController3 extends BaseModule {
                         CommandPackets.lastLevelB = valueB;
                         CommandPackets.lastLevelC = valueC;
                         CommandPackets.lastLevelD = valueD;
-                        IRemoteModule.setLevelA(CommandPackets.encodeSwing(data[start + 2] & 255));
-                        IRemoteModule.setLevelB(CommandPackets.encodeSwing(data[start + 3] & 255));
-                        IRemoteModule.setLevelC(CommandPackets.encodeSwing(data[start + 4] & 255));
-                        IRemoteModule.setLevelD(CommandPackets.encodeSwing(255 & data[start + 5]));
+                        ModuleRemote.setLevelA(CommandPackets.encodeSwing(data[start + 2] & 255));
+                        ModuleRemote.setLevelB(CommandPackets.encodeSwing(data[start + 3] & 255));
+                        ModuleRemote.setLevelC(CommandPackets.encodeSwing(data[start + 4] & 255));
+                        ModuleRemote.setLevelD(CommandPackets.encodeSwing(255 & data[start + 5]));
                         return;
                     case 36:
                         CanbusCore.sendParamArray(42, new int[]{(data[start + 2] >> 7) & 1});
@@ -535,7 +535,7 @@ public class AirController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void registerCallbackWithMask(CanbusRequest callback, int id, int mask) {
         // Only ids 0 to 126 get an immediate reply with the current value; other ids get nothing.
         if (id >= 0 && id < 127) {
             ModuleCallbackList.sendInts(callback, id, CarData.carValues[id]);
@@ -546,7 +546,7 @@ public class AirController3 extends BaseModule {
     public void onRelease() {
         // Unsubscribing and removing tickTask stop the send sequence from running after release.
         this.logger.release();
-        EventMain.eventBus.unsubscribe(this.resetTask);
+        ChannelTable.eventBus.unsubscribe(this.resetTask);
         CanbusKeys.remove(this.tickTask);
     }
 }

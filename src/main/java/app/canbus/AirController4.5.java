@@ -9,12 +9,12 @@ import app.input.KeyDispatcher2;
 import app.radio2.TimeState;
 import app.settings.DataState;
 import app.settings.MainControl;
-import util.JumpPage;
-import util.IReceiver;
-import util.ToolkitMisc;
-import util.Print;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.FileUtil;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
 /**
@@ -23,7 +23,7 @@ import util.log.LogType;
  * CanBusState.widgetSlots. The long-lived fields keep key-hold, panel, door and record state from
  * one frame to the next.
  */
-public class AirController4 extends BaseModule implements IReceiver {
+public class AirController4 extends BaseModule implements ByteArrayListener {
     /**
      * These three fields are static, so every instance shares them. lightSyncMode gates case 50,
      * lightSwitchValid is rewritten by each case 50 frame that gets through, and headlightState
@@ -99,7 +99,7 @@ public class AirController4 extends BaseModule implements IReceiver {
         // Command 40 frames are logged as hex before any decoding, including those that case 40
         // later skips.
         if (frameData[startIndex] == 40) {
-            SystemServices.getLogger().log(LogType.CANBUS, Print.toHexString(frameData, startIndex, length));
+            SystemServices.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(frameData, startIndex, length));
         }
         // This block runs in addition to the command dispatch below, not instead of it. For the
         // source value 8781936, case 40 breaks out before decoding anything, so climate params
@@ -1004,8 +1004,8 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                                     // Code 19 brings AppConfig.targetApp to the front
                                                                     // when it is not already on top. When it is on top,
                                                                     // a tap of key 18 goes out instead.
-                                                                    if (!JumpPage.isTop(AppConfig.targetApp)) {
-                                                                        JumpPage.launch(AppConfig.targetApp);
+                                                                    if (!AppLauncher.isTop(AppConfig.targetApp)) {
+                                                                        AppLauncher.launch(AppConfig.targetApp);
                                                                     } else {
                                                                         CanbusKeys.sendKeyEvent(18, 0);
                                                                         CanbusKeys.sendKeyEvent(18, 1);
@@ -1076,7 +1076,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                     // Bit 0 set with bit 6 clear sends the serial
                                                     // command on every such frame, not just on a change.
                                                     if ((frameData[startIndex + 2] & 1) == 1 && (frameData[startIndex + 2] >> 6 & 1) == 0) {
-                                                        ToolkitDev.sendCommand(227, 132, 2, 8, 1);
+                                                        SerialDeviceSetup.sendCommand(227, 132, 2, 8, 1);
                                                     }
                                                     break;
                                                 }
@@ -1244,7 +1244,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                     // 0x0210, which is 528.
                                                     CanbusFactory.sendParam(174, data9 << 8 & 0xff00 | data8 & 0xff);
                                                     CanbusFactory.sendParam(175, data7 << 8 & 0xff00 | data6 & 0xff);
-                                                    CanbusFactory.sendParam(180, ToolkitMisc.bytesToShort(frameData[startIndex + 14], frameData[startIndex + 15]));
+                                                    CanbusFactory.sendParam(180, FileUtil.bytesToShort(frameData[startIndex + 14], frameData[startIndex + 15]));
                                                 }
                                             } else if (panel == 4) {
                                                 if ((frameData[startIndex + 3] & 0xff) == 0) {
@@ -1252,7 +1252,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                     CanbusFactory.sendParam(201, data5 >> 4 & 0xf);
                                                     CanbusFactory.sendParam(202, data5 >> 0 & 0xf);
                                                     CanbusFactory.sendParam(203, data9 << 8 & 0xff00 | 0xff & data8);
-                                                    CanbusFactory.sendParam(204, ToolkitMisc.bytesToShort(frameData[startIndex + 14], frameData[startIndex + 15]));
+                                                    CanbusFactory.sendParam(204, FileUtil.bytesToShort(frameData[startIndex + 14], frameData[startIndex + 15]));
                                                 }
                                             } else if (panel == 1 || panel == 129) {
                                                 // Byte 3 selects a page for panels 1 and 129. 0
@@ -1272,7 +1272,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                                                     historyValues[0] = frameData[startIndex + 4];
                                                     for (int i = 1; i < 7; i++) {
                                                         int offset = (i - 1) * 2;
-                                                        int value = ToolkitMisc.bytesToShort(frameData[startIndex + 6 + offset],
+                                                        int value = FileUtil.bytesToShort(frameData[startIndex + 6 + offset],
                                                                 frameData[offset + startIndex + 5]);
                                                         if (historyValues[i] != value) {
                                                             historyValues[i] = value;
@@ -1400,18 +1400,18 @@ public class AirController4 extends BaseModule implements IReceiver {
                                         if (lastDoorStatus != i3) {
                                             lastDoorStatus = i3;
                                             if (i3 == 17) {
-                                                if (!JumpPage.isSpecialTop()) {
+                                                if (!AppLauncher.isSpecialTop()) {
                                                     // The pending flag is set only when the app is
                                                     // launched from here, and nothing in this class
                                                     // clears it.
                                                     doorLockPending = true;
-                                                    JumpPage.launchVApp();
+                                                    AppLauncher.launchVApp();
                                                 }
                                             } else if (i3 == 1) {
                                                 // A tap of key 6 goes out when the status changes to
                                                 // 1, but only if a launch from this branch happened
                                                 // earlier and the special app is on top now.
-                                                if (doorLockPending && JumpPage.isSpecialTop()) {
+                                                if (doorLockPending && AppLauncher.isSpecialTop()) {
                                                     CanbusKeys.sendKeyEvent(6, 0);
                                                     CanbusKeys.sendKeyEvent(6, 1);
                                                 }

@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.AirControl;
 import commands.BusSender;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import model.BusBuffer;
+import model.CanResult;
 
 /**
  * CAN frame handler for key events, status bits, level values and a temperature value.
@@ -61,7 +61,7 @@ public class AirFlowStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
+    public CanResult queryState(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 
@@ -70,7 +70,7 @@ public class AirFlowStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback ipcBuffer, int settingKey, int callbackData) {
+    public void registerCallbackWithMask(BusBuffer ipcBuffer, int settingKey, int callbackData) {
     }
 
     @Override

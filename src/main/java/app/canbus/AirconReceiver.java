@@ -1,16 +1,16 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import app.canbus2.ControlHub;
 import app.canbus2.KeyHandler;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import protocol.CanSender;
 
 /**
  * Byte 0 of each frame selects the command, and its data starts at offset + 2. Outgoing commands
@@ -35,7 +35,7 @@ public class AirconReceiver extends BaseModule {
             // Time.month is 0-based, hence the +1. The year is sent as 12 bits: its low byte
             // first, then its top four bits in the low nibble of the next byte, with the month in
             // the high nibble. December goes out as 0xC0 in that nibble.
-            ToolkitDev.sendMcuData(227, 200, 6, t.year & 255, ((t.month + 1) << 4 & 240) | (t.year >> 8 & 15), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, 0);
+            CanSender.sendMcuData(227, 200, 6, t.year & 255, ((t.month + 1) << 4 & 240) | (t.year >> 8 & 15), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, 0);
         }
     };
 
@@ -49,7 +49,7 @@ public class AirconReceiver extends BaseModule {
     @Override
     public void onInit() {
         // onRelease undoes each of these four registrations, so keep the two methods in step.
-        EventMain.listeners.add(ControlHub.updateListener, 1);
+        ChannelTable.listeners.add(ControlHub.updateListener, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         CanbusUtil.addToQueueJ(this.refreshTask);
         config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -61,7 +61,7 @@ public class AirconReceiver extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.listeners.remove(ControlHub.updateListener);
+        ChannelTable.listeners.remove(ControlHub.updateListener);
         KeyHandler.cancel(ControlHub.pendingTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         CanbusUtil.removeFromQueueJ(this.refreshTask);
@@ -75,19 +75,19 @@ public class AirconReceiver extends BaseModule {
     public void sendValues(int which, int[] ints, float[] floats, String[] strings) {
         switch(which) {
             case 0:
-                ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
+                CanSender.sendMcuData(227, 192, 2, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                CanSender.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 138, 2, ints[0], ints[1]);
+                CanSender.sendMcuData(227, 138, 2, ints[0], ints[1]);
                 break;
         }
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int param, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -96,7 +96,7 @@ public class AirconReceiver extends BaseModule {
      * ignored, so paramValues must hold at least 109 entries.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int index, int mask) {
+    public void registerCallbackWithMask(Request req, int index, int mask) {
         if (index >= 0 && index < 109) {
             ModuleCallbackList.sendInts(req, index, CanbusState.paramValues[index]);
         }
@@ -199,10 +199,10 @@ public class AirconReceiver extends BaseModule {
                 CanbusUtil.sendParam(30, frame[steeringOffset + 5] >> 0 & 7);
                 break;
             case 34:
-                HandlerMain.setTempFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
-                HandlerMain.setTempFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
-                HandlerMain.setTempRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
-                HandlerMain.setTempRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
+                MainControl.setTempFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
+                MainControl.setTempFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
+                MainControl.setTempRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
+                MainControl.setTempRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
                 break;
             // default sits mid-switch, but Java still matches cases 35 and later by value, and its
             // break stops any fall-through.
@@ -214,18 +214,18 @@ public class AirconReceiver extends BaseModule {
                 int status3 = frame[offset + 4] & 255;
                 int status4 = frame[offset + 5] & 255;
                 // All four bytes zero clears the alert. Otherwise the alert is raised only when a
-                // value differs from the previous frame and DataMain.state is 0, so a repeated
+                // value differs from the previous frame and DataState.state is 0, so a repeated
                 // nonzero frame does not retrigger it.
                 if (!(status == 0 && status2 == 0 && status3 == 0 && status4 == 0)) {
                     if (!(ControlHub.lastFrontLeft == status && ControlHub.lastFrontRight == status2 && ControlHub.lastRearLeft == status3 && ControlHub.lastRearRight == status4)) {
-                        if (DataMain.state == 0) {
-                            HandlerMain.setAlert(1);
+                        if (DataState.state == 0) {
+                            MainControl.setAlert(1);
                             ControlHub.alertRepeat = 4;
                             KeyHandler.post(ControlHub.alertTask);
                         }
                     }
                 } else {
-                    HandlerMain.setAlert(0);
+                    MainControl.setAlert(0);
                 }
                 // These are stored only after the comparison above. Storing them first would make
                 // every frame look unchanged.
@@ -233,10 +233,10 @@ public class AirconReceiver extends BaseModule {
                 ControlHub.lastFrontRight = status2;
                 ControlHub.lastRearLeft = status3;
                 ControlHub.lastRearRight = status4;
-                HandlerMain.setPressureFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
-                HandlerMain.setPressureFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
-                HandlerMain.setPressureRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
-                HandlerMain.setPressureRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
+                MainControl.setPressureFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
+                MainControl.setPressureFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
+                MainControl.setPressureRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
+                MainControl.setPressureRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
                 break;
             case 36:
                 // Bit 0 gates the whole byte, and when it is clear, parameters 0..5 keep their

@@ -1,16 +1,16 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.media.EventBus;
 import app.media.TimeState;
 import app.player.PlayerState;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 
 /**
  * Turns incoming frames into key, volume, temperature and display-name updates, and builds the
@@ -41,11 +41,11 @@ public class AudioSettingsHandler extends BaseModule {
             // next start.
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                if (DataState.accOn == 1) {
                     // The second frame goes out only while accOn is 1. The first one carries accOn
                     // itself, so it goes out either way.
-                    ToolkitDev.sendMcuData(227, 241, 1, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 241, 1, 1);
                 }
             } else {
                 CanbusKeys.removeTask(tickTask);
@@ -82,7 +82,7 @@ public class AudioSettingsHandler extends BaseModule {
 
     /**
      * Builds a 7-byte payload starting with 130, 5, sends it behind a 227 prefix as an 8-value
-     * frame, and chooses byte 2 by DataMain.currentAppId.
+     * frame, and chooses byte 2 by DataState.currentAppId.
      */
     public static void sendSettings() {
         int[] data1 = new int[7];
@@ -90,12 +90,12 @@ public class AudioSettingsHandler extends BaseModule {
         data1[0] = 130;
         data1[1] = 5;
 
-        int appId = DataMain.currentAppId;
+        int appId = DataState.currentAppId;
         if (appId != 1) {
             if (appId == 8 || appId == 10 || appId == 3) {
                 data1[2] = 2;
                 data1[3] = 0;
-                data1[4] = DataMain.modeValue;
+                data1[4] = DataState.modeValue;
                 data1[5] = 0;
                 data1[6] = 0;
             } else if (appId != 4) {
@@ -139,7 +139,7 @@ public class AudioSettingsHandler extends BaseModule {
 
         // With accOn at 0, byte 2 becomes 0 whatever the source branch chose. The other bytes are
         // kept.
-        if (DataMain.accOn == 0) {
+        if (DataState.accOn == 0) {
             data1[2] = 0;
         }
 
@@ -150,7 +150,7 @@ public class AudioSettingsHandler extends BaseModule {
             send_data[i + 1] = data1[i];
         }
 
-        ToolkitDev.sendMcuData(send_data);
+        CanSender.SerialDeviceSetup.sendMcuData(send_data);
     }
 
     @Override
@@ -158,11 +158,11 @@ public class AudioSettingsHandler extends BaseModule {
 
         // startTask is posted on the main channel. sendTask runs once now and is also posted on
         // the volume, mode and channelA channels.
-        EventMain.mainChannel.post(startTask, 1);
+        ChannelTable.mainChannel.post(startTask, 1);
         CanbusKeys.postTask(sendTask);
         EventBus.volumeChannel.post(sendTask, 1);
         EventBus.modeChannel.post(sendTask, 1);
-        EventMain.channelA.post(sendTask, 1);
+        ChannelTable.channelA.post(sendTask, 1);
 
         settings.packages = null;
         settings.type = 1;
@@ -175,12 +175,12 @@ public class AudioSettingsHandler extends BaseModule {
     public void onRelease() {
 
         // Takes back everything onInit posted, plus tickTask, which startTask schedules.
-        EventMain.mainChannel.remove(startTask);
+        ChannelTable.mainChannel.remove(startTask);
         CanbusKeys.removeTask(tickTask);
         CanbusKeys.removeTask(sendTask);
         EventBus.volumeChannel.remove(sendTask);
         EventBus.modeChannel.remove(sendTask);
-        EventMain.channelA.remove(sendTask);
+        ChannelTable.channelA.remove(sendTask);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class AudioSettingsHandler extends BaseModule {
                         // Byte 3 equal to 1 selects value*9+609 with bit 28 set. Otherwise the
                         // result is value*5+605. For example, value 10 gives 0x10000000|699 or
                         // 655. A short frame is ignored.
-                        HandlerMain.setTemperatureValue((data[offset + 3] & 0xFF) == 1 ? (0x10000000 | (value * 9) + 609) : 0 | (value * 5) + 605);
+                        MainControl.setTemperatureValue((data[offset + 3] & 0xFF) == 1 ? (0x10000000 | (value * 9) + 609) : 0 | (value * 5) + 605);
                     }
                 } else {
                     if (!hasByte(data, offset + 2)) {
@@ -246,7 +246,7 @@ public class AudioSettingsHandler extends BaseModule {
                     }
                     // Scales a 0..7 level to 0..100. For example, 7 gives 100 and 3 gives 42.
                     // Bytes above 7 give more than 100.
-                    HandlerMain.setVolumeLevel(((data[offset + 2] & 0xFF) * 100) / 7);
+                    MainControl.setVolumeLevel(((data[offset + 2] & 0xFF) * 100) / 7);
                 }
             } else {
                 if (!hasByte(data, offset + 2)) {
@@ -305,7 +305,7 @@ public class AudioSettingsHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
+    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
 
         // Only slots 0 to 6 are answered. Other masks are ignored.
         if (mask1 >= 0 && mask1 < 7) {
@@ -319,7 +319,7 @@ public class AudioSettingsHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+    public ModuleData queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
 
         return null;
     }

@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -31,10 +30,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.List;
 
-import util.HandlerHelper;
-import util.HandlerRemove;
-import util.HandlerUI;
-import util.JumpPage;
+import protocol.CanSender;
 
 /**
  * Auto-test command handling plus the file, Wi-Fi and activity helpers it uses.
@@ -69,7 +65,7 @@ public class AutoTestCommands {
         // folded into one constant. For example, sendPacket(0x41, 1, 3) gives 0xAE ^ 0x41 ^ 0x01 ^
         // 0x03 = 0xED.
         int i8 = 174 ^ int0 ^ int1 ^ int2;
-        ToolkitDev.sendMcuData(i, i2, i3, i4, i5, i6, i7, i8);
+        CanSender.SerialDeviceSetup.sendMcuData(i, i2, i3, i4, i5, i6, i7, i8);
     }
 
     /** Build a string message packet and send to MCU */
@@ -100,7 +96,7 @@ public class AutoTestCommands {
         }
         datas[datas.length - 1] = checksum;
 
-        ToolkitDev.sendMcuData(datas);
+        CanSender.SerialDeviceSetup.sendMcuData(datas);
         Log.d("ver", " ** 11 **  BackStrMsg cmds " + pktRoom);
     }
 
@@ -467,7 +463,7 @@ public class AutoTestCommands {
         // 0xEE is 170 ^ 5 ^ 69 ^ 4 folded into one constant. This is the usual XOR over marker,
         // length, command, subcommand and the two data bytes.
         int checksum = count ^ 0xEE ^ levelMax;
-        ToolkitDev.sendMcuData(227, 85, 170, 5, 69, 4, count, levelMax, checksum);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 69, 4, count, levelMax, checksum);
     }
 
     /**
@@ -544,17 +540,17 @@ public class AutoTestCommands {
                                 shouldAck = true;
                                 break;
                             case 4: {
-                                JumpPage.launchVApp();
+                                AudioControl.AppLauncher.launchVApp();
                                 shouldAck = true;
                                 break;
                             }
                             case 5: {
-                                JumpPage.launchRApp();
+                                AudioControl.AppLauncher.launchRApp();
                                 shouldAck = true;
                                 break;
                             }
                             case 7:
-                                JumpPage.showBtPage();
+                                AudioControl.AppLauncher.showBtPage();
                                 shouldAck = true;
                                 break;
                             case 11: // Baidu CarLife if installed, else EasyConnection
@@ -578,11 +574,11 @@ public class AutoTestCommands {
                                 shouldAck = true;
                                 break;
                             case 13:
-                                JumpPage.launchVoiceFallback();
+                                AudioControl.AppLauncher.launchVoiceFallback();
                                 shouldAck = true;
                                 break;
                             case 16:
-                                JumpPage.refreshLastApp();
+                                AudioControl.AppLauncher.refreshLastApp();
                                 shouldAck = true;
                                 break;
                             case 18: // TV
@@ -626,7 +622,7 @@ public class AutoTestCommands {
                     openUri(uri);
                     // This is the frame sendPacket(0x42, 2, 2) would build: 0xEC is 0xAE ^ 0x42 ^
                     // 2 ^ 2.
-                    ToolkitDev.sendMcuData(227, 85, 170, 4, 66, 2, 2, 0xEC);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 66, 2, 2, 0xEC);
                     // This break leaves the whole 0x42 case, so the type switch below is skipped.
                     break;
                 }
@@ -780,7 +776,7 @@ public class AutoTestCommands {
                     // The checksum covers indices 2 through 55, including the 170 marker.
                     for (int i = 2; i < 56; i++) cs ^= datas[i];
                     datas[56] = cs;
-                    ToolkitDev.sendMcuData(datas);
+                    CanSender.SerialDeviceSetup.sendMcuData(datas);
                 } else if (p2 == 2) { // Satellite packet
                     // This is the satellite frame: 31 elements, with length byte 27 covering 26
                     // payload elements plus the checksum.
@@ -815,9 +811,9 @@ public class AutoTestCommands {
                     for (int i = 2; i < 30; i++) cs ^= datas[i];
                     datas[30] = cs;
                     AppContext.SystemServices.getDebugLog().dumpInts(" Gps Star  sGpsStarNo = " + DataState.gpsStarCount + ":", datas, 0, 31);
-                    ToolkitDev.sendMcuData(datas);
+                    CanSender.SerialDeviceSetup.sendMcuData(datas);
                 } else if (p2 == 3 && p3 == 1) {
-                    JumpPage.refreshLastApp();
+                    AudioControl.AppLauncher.refreshLastApp();
                     sendPacket(0x43, 3, 1);
                 }
                 break;
@@ -848,7 +844,7 @@ public class AutoTestCommands {
                         // 0xEB is 170 ^ 5 ^ 68 folded into one constant, so this is the usual XOR
                         // of marker, length, command and the three data bytes.
                         int checksum = p2 ^ 0xEB ^ p3 ^ p4f;
-                        ToolkitDev.sendMcuData(227, 85, 170, 5, 68, p2, p3, p4f, checksum);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 68, p2, p3, p4f, checksum);
                         break;
                     }
                     case 3: { // Mute
@@ -882,7 +878,7 @@ public class AutoTestCommands {
                             } catch (Exception ignored) {
                             }
                             // Apply again if the volume has not taken the requested level
-                            HandlerUI.getInstance().postDelayed(new Runnable() {
+                            AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
                                 @Override public void run() {
                                     // This runs once, 1000 ms later, and applies the level again
                                     // only if it still differs. The reply above was already sent
@@ -901,7 +897,7 @@ public class AutoTestCommands {
                     case 6:
                         // 238 is 170 ^ 8 ^ 68 ^ 6 ^ 14 ^ 14 ^ 14 ^ 20 ^ 20, the same XOR rule
                         // applied to fixed data.
-                        ToolkitDev.sendMcuData(227, 85, 170, 8, 68, 6, 14, 14, 14, 20, 20, 238);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 8, 68, 6, 14, 14, 14, 20, 20, 238);
                         break;
                 }
                 break;
@@ -920,10 +916,10 @@ public class AutoTestCommands {
                         // The reply reads DataState.switchState 500 ms later, so it reports the
                         // state as it then stands. It is sent for every p3, including values other
                         // than 1 and 2.
-                        HandlerUI.getInstance().postDelayed(new Runnable() {
+                        AudioControl.MainHandler.getInstance().postDelayed(new Runnable() {
                             @Override public void run() {
                                 int state = DataState.switchState;
-                                ToolkitDev.sendMcuData(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
+                                CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 4, 69, 1, state, state ^ 0xEB);
                             }
                         }, 500L);
                         break;
@@ -1057,7 +1053,7 @@ public class AutoTestCommands {
                             // The frequency goes low byte first, so 8750 (0x222E) is sent as 0x2E,
                             // 0x22. 0xEE is 170 ^ 6 ^ 70 ^ 4. Because & and >> bind tighter than
                             // ^, the checksum is bandCheck ^ low ^ high.
-                            ToolkitDev.sendMcuData(227, 85, 170, 6, 70, 4, band, freq & 0xFF, freq >> 8,
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 6, 70, 4, band, freq & 0xFF, freq >> 8,
                                     bandCheck ^ freq & 0xFF ^ freq >> 8);
                         }
                         break;
@@ -1071,7 +1067,7 @@ public class AutoTestCommands {
                             // sent. 0xE0 is 170 ^ 5 ^ 70 ^ 9.
                             int level = DataState.deviceState == 1 ? AudioControl.StateQuery.getLevel() : 0;
                             int state = DataState.deviceState;
-                            ToolkitDev.sendMcuData(227, 85, 170, 5, 70, 9, state, level, state ^ 0xE0 ^ level);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 5, 70, 9, state, level, state ^ 0xE0 ^ level);
                         }
                         break;
                     }
@@ -1087,12 +1083,12 @@ public class AutoTestCommands {
                     case 1:
                         // These go out as two short frames, one per value, without the 85, 170
                         // header or a checksum.
-                        ToolkitDev.sendMcuData(227, 80, p3);
-                        ToolkitDev.sendMcuData(227, 81, p4);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 80, p3);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 81, p4);
                         break;
                     case 2:
                         targetIndex = p3;
-                        HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
+                        AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
                             @Override public void run() {
                                 // The comparison runs 500 ms after the command. targetIndex is
                                 // static, so a later 0x48/2 within that window replaces the value
@@ -1105,18 +1101,18 @@ public class AutoTestCommands {
                         // Bytes are signed, so the >= 0 test also rejects raw values 0x80 and
                         // above.
                         if (p3 >= 0 && p3 <= 4) {
-                            ToolkitDev.sendMcuData(227, 64, 10, p3);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 10, p3);
                         }
                         break;
                     case 4:
                         // Types 4 and 5 accept the same range and send the identical frame.
                         if (p3 >= 0 && p3 <= 7) {
-                            ToolkitDev.sendMcuData(227, 64, 6, p3);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 6, p3);
                         }
                         break;
                     case 5:
                         if (p3 >= 0 && p3 <= 7) {
-                            ToolkitDev.sendMcuData(227, 64, 6, p3);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 64, 6, p3);
                         }
                         break;
                 }
@@ -1129,7 +1125,7 @@ public class AutoTestCommands {
                     // confirm them. Brightness is restored from the day or night value that
                     // nightMode selects.
                     sendPacket(0x50, 0x00, 0);
-                    ToolkitDev.sendMcuData(1, 170, 144);
+                    CanSender.SerialDeviceSetup.sendMcuData(1, 170, 144);
                     if (DataState.nightMode == 0) {
                         AppContext2.MainControl.setBrightness(DataState.dayBrightness);
                     } else {
@@ -1143,7 +1139,7 @@ public class AutoTestCommands {
             case 0x51: {
                 byte p2 = dataBytes[startIdx + 2]; // trigger type
                 if (p2 == 0) {
-                    JumpPage.launchVoiceFallback();
+                    AudioControl.AppLauncher.launchVoiceFallback();
                     sendPacket(0x51, 0x00, 0);
                 }
                 break;
@@ -1153,7 +1149,7 @@ public class AutoTestCommands {
                 byte p3 = dataBytes[startIdx + 3]; // mode index
                 pendingMode = p3;
                 // The reply reports DataState.nightMode as read 500 ms after the command.
-                HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
+                AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
                     @Override public void run() {
                         sendPacket(0x52, 0x00, DataState.nightMode);
                     }
@@ -1193,18 +1189,18 @@ public class AutoTestCommands {
             case 0x54: { // Foreground source check
                 byte p2 = dataBytes[startIdx + 2];
                 pendingSource = dataBytes[startIdx + 3]; // expected source 0-2
-                HandlerHelper.post(HandlerRemove.getInstance(), new Runnable() {
+                AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), new Runnable() {
                     @Override public void run() {
                         // After 1000 ms, the reply is 0 when the expected source is in front (0
                         // the navigation package, 1 com.valdetra.radio, 2 com.valdetra.video), and 1
                         // otherwise, including for any other source value. pendingSource is
                         // static, so a newer 0x54 arriving before the task runs changes what an
                         // earlier reply checks.
-                        int resp = (pendingSource == 0 && JumpPage.isTopPackage(DataState.navPackage)) ? 0 : 1;
-                        if (pendingSource == 1 && JumpPage.isTopPackage("com.valdetra.radio")) {
+                        int resp = (pendingSource == 0 && AudioControl.AppLauncher.isTopPackage(DataState.navPackage)) ? 0 : 1;
+                        if (pendingSource == 1 && AudioControl.AppLauncher.isTopPackage("com.valdetra.radio")) {
                             resp = 0;
                         }
-                        if (pendingSource == 2 && JumpPage.isTopPackage("com.valdetra.video")) {
+                        if (pendingSource == 2 && AudioControl.AppLauncher.isTopPackage("com.valdetra.video")) {
                             resp = 0;
                         }
                         sendPacket(0x54, 0x00, resp);
@@ -1267,7 +1263,7 @@ public class AutoTestCommands {
                     int countHigh = countItems >> 8;
                     int countLow = countItems & 0xFF;
                     int cs = countHigh ^ 0xCD ^ countLow ^ dSize;
-                    ToolkitDev.sendMcuData(227, 85, 170, 6, 97, 0, countHigh, countLow, dSize, cs);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 85, 170, 6, 97, 0, countHigh, countLow, dSize, cs);
                     Log.d("xx5", "xxxxx5555 " + (countItems >> 16) + "  " + countLow + "  ");
                 }
                 break;

@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import dev.ToolkitDev;
+import command.CommandSender;
 import protocol.CanBuffer;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import protocol.CanResult;
+import service.CanProtocol;
 
 public class AuxFeature extends BaseModule {
    @Override
@@ -29,7 +29,7 @@ public class AuxFeature extends BaseModule {
       // Code 0 needs at least two values and sends both; other codes and shorter arrays send
       // nothing.
       if(code == 0 && out != null && out.length >= 2) {
-         ToolkitDev.sendCommand(227, 133, 2, out[0], out[1]);
+         CommandSender.sendCommand(227, 133, 2, out[0], out[1]);
       }
 
    }
@@ -97,13 +97,13 @@ public class AuxFeature extends BaseModule {
    public void registerCallbackWithMask(CanBuffer buffer, int count, int onOff) {
       // Only slots 0-97 are answered; other counts are ignored.
       if(count >= 0 && count < 98) {
-         ModuleCallbackList.sendInts(buffer, count, CanBusState.slotValues[count]);
+         CanProtocol.sendInts(buffer, count, CanBusState.slotValues[count]);
       }
 
    }
 
    @Override
-   public ModuleObject queryState(int code, int[] data, float[] param, String[] app) {
+   public CanResult queryState(int code, int[] data, float[] param, String[] app) {
       return null;
    }
 

@@ -1,10 +1,10 @@
 package app.canbus;
 
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
+import protocol.CanSender;
 
 /**
  * Decodes frames whose type byte sits at data[offset], with payload from offset + 2. Unknown types
@@ -22,11 +22,11 @@ public class BasicFrameHandler extends BaseModule {
         // Only lockState 2, 3 and 4 send this command. The high nibble of the value is lockState -
         // 1 (0x11, 0x21, 0x31), and any other state sends nothing.
         if (CanBusState.lockState == 2) {
-            ToolkitDev.sendMcuData(227, 136, 1, 17);
+            CanSender.sendMcuData(227, 136, 1, 17);
         } else if (CanBusState.lockState == 3) {
-            ToolkitDev.sendMcuData(227, 136, 1, 33);
+            CanSender.sendMcuData(227, 136, 1, 33);
         } else if (CanBusState.lockState == 4) {
-            ToolkitDev.sendMcuData(227, 136, 1, 49);
+            CanSender.sendMcuData(227, 136, 1, 49);
         }
     }
 
@@ -43,14 +43,14 @@ public class BasicFrameHandler extends BaseModule {
         case (byte)0x05:
             // Each payload byte holds two 4-bit levels, high nibble first. Masking with 0xF
             // removes sign extension from the signed byte. Bytes 2 to 5 fill levels 1 to 8.
-            HandlerMain.setLevel1(mapSpeedLevel((data[offset + 2] >> 4) & 0xF));
-            HandlerMain.setLevel2(mapSpeedLevel(data[offset + 2] & 0xF));
-            HandlerMain.setLevel3(mapSpeedLevel((data[offset + 3] >> 4) & 0xF));
-            HandlerMain.setLevel4(mapSpeedLevel(data[offset + 3] & 0xF));
-            HandlerMain.setLevel5(mapSpeedLevel((data[offset + 4] >> 4) & 0xF));
-            HandlerMain.setLevel6(mapSpeedLevel(data[offset + 4] & 0xF));
-            HandlerMain.setLevel7(mapSpeedLevel((data[offset + 5] >> 4) & 0xF));
-            HandlerMain.setLevel8(mapSpeedLevel(data[offset + 5] & 0xF));
+            MainControl.setLevel1(mapSpeedLevel((data[offset + 2] >> 4) & 0xF));
+            MainControl.setLevel2(mapSpeedLevel(data[offset + 2] & 0xF));
+            MainControl.setLevel3(mapSpeedLevel((data[offset + 3] >> 4) & 0xF));
+            MainControl.setLevel4(mapSpeedLevel(data[offset + 3] & 0xF));
+            MainControl.setLevel5(mapSpeedLevel((data[offset + 4] >> 4) & 0xF));
+            MainControl.setLevel6(mapSpeedLevel(data[offset + 4] & 0xF));
+            MainControl.setLevel7(mapSpeedLevel((data[offset + 5] >> 4) & 0xF));
+            MainControl.setLevel8(mapSpeedLevel(data[offset + 5] & 0xF));
             break;
         case (byte)0x0B: {
             byte payload = data[offset + 2];
@@ -75,7 +75,7 @@ public class BasicFrameHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleData queryState(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -84,7 +84,7 @@ public class BasicFrameHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slotIndex, int mask) {
+    public void registerCallbackWithMask(Request request, int slotIndex, int mask) {
         // Only slots 0 to 7 are answered.
         if (slotIndex < 0 || slotIndex >= 8) {
             return;

@@ -1,10 +1,10 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canlib.BusBuffer;
+import app.canlib.CanResult;
 import app.context.AirControl;
-import util.Print;
-import app.ObjApp;
+import app.util.HexFormatter;
+import app.core.SystemServices;
 
 public class BasicMessageHandler extends BaseModule {
    /**
@@ -24,7 +24,7 @@ public class BasicMessageHandler extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int stateCode, int[] intArgs, float[] floatArgs, String[] strArgs) {
+   public CanResult queryState(int stateCode, int[] intArgs, float[] floatArgs, String[] strArgs) {
       return null;
    }
 
@@ -39,7 +39,7 @@ public class BasicMessageHandler extends BaseModule {
    @Override
    public void parseFrame(byte[] frame, int offset, int length) {
       // Every frame is logged as hex before dispatch, including frames no case handles.
-      ObjApp.getSettingsStore().append(Print.toHexString(frame, offset, length));
+      SystemServices.getSettingsStore().append(HexFormatter.toHexString(frame, offset, length));
       // The selector is the third byte, read signed.
       switch (frame[offset + 2]) {
          case 0:
@@ -66,7 +66,7 @@ public class BasicMessageHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback busBuffer, int maskId, int slotId) {
+   public void registerCallbackWithMask(BusBuffer busBuffer, int maskId, int slotId) {
    }
 
    @Override

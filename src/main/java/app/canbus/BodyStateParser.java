@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.util.AudioControl;
 
 /**
@@ -134,7 +134,7 @@ public class BodyStateParser extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+  public void registerCallbackWithMask(Request request, int index, int mask) {
     // Only slots 0 to 6 are answered.
     if (index >= 0 && index < 7) {
       AudioControl.ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
@@ -142,7 +142,7 @@ public class BodyStateParser extends BaseModule {
   }
 
   @Override
-  public ModuleObject queryState(int queryId, int[] ints, float[] floats, String[] strings) {
+  public ModuleData queryState(int queryId, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 

@@ -1,10 +1,10 @@
 package app.canbus;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 
 /**
  * Turns body-status frames into key events and parameters. Byte 0 of a frame is its type and the
@@ -48,13 +48,13 @@ public class BodyStatusModule extends BaseModule {
                 if (hasLength(ints, 1)) {
                     // ints[0] is read only after hasLength(ints, 1) is checked. A shorter array
                     // sends nothing.
-                    ToolkitDev.sendMcuData(227, 199, 2, ints[0], 0);
+                    SerialDeviceSetup.sendMcuData(227, 199, 2, ints[0], 0);
                     return;
                 }
                 return;
             case 1:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], 0);
+                    SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], 0);
                     return;
                 }
                 return;
@@ -64,7 +64,7 @@ public class BodyStatusModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -184,7 +184,7 @@ public class BodyStatusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void registerCallbackWithMask(Request callback, int id, int mask) {
         // Only ids 0..103 are answered. Other ids get no callback and never index slotValues.
         if (id >= 0 && id < 104) {
             ModuleCallbackList.sendInts(callback, id, CanBusState.slotValues[id]);

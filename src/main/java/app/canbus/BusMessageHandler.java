@@ -1,14 +1,12 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-
-import dev.ToolkitDev;
 import android.text.format.Time;
 
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
+import app.settings.AppContext2;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 public class BusMessageHandler extends BaseModule {
 
@@ -29,7 +27,7 @@ public class BusMessageHandler extends BaseModule {
          now.setToNow();
          byte yLow = (byte) now.year;
          // month in the high nibble, upper bits of the year in the low nibble
-         ToolkitDev.sendMcuData(0xE3, 0x82, 6, yLow & 0xFF, 
+         CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x82, 6, yLow & 0xFF, 
                  (now.month + 1 << 4 & 0xF0) | (byte) (now.year >> 8) &0xf, 
                  (byte) now.monthDay, (byte) now.hour, (byte) now.minute, 0);
       }
@@ -49,9 +47,9 @@ public class BusMessageHandler extends BaseModule {
       public void run() {
          countdown = countdown - 1;
          if (countdown > 0) {
-            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
-               ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x31);
+            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, AppContext2.DataState.accOn);
+            if (AppContext2.DataState.accOn == 1) {
+               CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, 0x31);
             }
          } else {
             ControlHub.CanbusKeys.stopRepeating(countdownTask);
@@ -62,7 +60,7 @@ public class BusMessageHandler extends BaseModule {
 
    @Override
    public void onInit() {
-      EventMain.accNotifier.addNotify(startTask, 1);
+      AppContext2.ChannelTable.accNotifier.addNotify(startTask, 1);
       CanbusUtil.addToQueueJ(timeSyncTask);
       ModuleConfig config = this.settings;
       config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -78,7 +76,7 @@ public class BusMessageHandler extends BaseModule {
    public void sendValues(int index, int[] ints, float[] floats, String[] strings) {
       switch (index) {
          case 0:
-            ToolkitDev.sendMcuData(0xE3, 0x90, 1, ints[0]);
+            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, ints[0]);
             break;
       }
    }
@@ -183,7 +181,7 @@ public class BusMessageHandler extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.accNotifier.removeNotify(startTask);
+      AppContext2.ChannelTable.accNotifier.removeNotify(startTask);
       ControlHub.CanbusKeys.stopRepeating(countdownTask);
       CanbusUtil.removeFromQueueJ(timeSyncTask);
    }

@@ -4,14 +4,14 @@ import android.os.SystemProperties;
 
 import bus.BusSender;
 import bus.CanbusState;
-import dev.ToolkitDev;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import mcu.CommandSender;
+import model.BusBuffer;
+import model.CanResult;
 import sensor.SensorEvents;
 import state.ClimateState;
 import state.EventBus;
 import state.SourceState;
-import util.JumpPage;
+import util.AppUtils;
 import util.ProtocolEncoder;
 
 public class CameraKeyController extends BaseModule {
@@ -40,7 +40,7 @@ public class CameraKeyController extends BaseModule {
             boolean is502 = CanBusState.lockState == 14 || CanBusState.lockState == 15 || CanBusState.lockState == 16 || CanBusState.lockState == 17 || CanBusState.lockState == 18;
             boolean is503 = CanBusState.lockState == 9 || CanBusState.lockState == 10 || CanBusState.lockState == 11 || CanBusState.lockState == 12 || CanBusState.lockState == 13;
             if (is501 || is502 || is503) {
-                ToolkitDev.sendMcuData(227, 132, 2, 2, 0);
+                CommandSender.sendMcuData(227, 132, 2, 2, 0);
             }
         }
     };
@@ -53,9 +53,9 @@ public class CameraKeyController extends BaseModule {
             byte b = (byte) (CameraKeyController.this.countdown - 1);
             CameraKeyController.this.countdown = b;
             if (b > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+                CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 4, 48, 0, 0, 0);
+                    CommandSender.sendMcuData(227, 144, 4, 48, 0, 0, 0);
                     // These groups (1, 3, 5, 7; 14 to 18; 9 to 13) are the same states that post
                     // enableTask in onInit and that pollTask checks; keep all the lists in step.
                     boolean is501 = CanBusState.lockState == 1 || CanBusState.lockState == 3 || CanBusState.lockState == 5 || CanBusState.lockState == 7;
@@ -63,14 +63,14 @@ public class CameraKeyController extends BaseModule {
                     boolean is503 = CanBusState.lockState == 9 || CanBusState.lockState == 10 || CanBusState.lockState == 11 || CanBusState.lockState == 12 || CanBusState.lockState == 13;
                     if (is501 || is502 || is503) {
                         if (CameraKeyController.this.countdown <= 3) {
-                            ToolkitDev.sendMcuData(227, 132, 2, 2, 24);
+                            CommandSender.sendMcuData(227, 132, 2, 2, 24);
                         } else {
-                            ToolkitDev.sendMcuData(227, 132, 2, 2, 0);
+                            CommandSender.sendMcuData(227, 132, 2, 2, 0);
                         }
                     }
                 } else {
                     // With ACC off, 0 is sent for every lockState, not only the three groups.
-                    ToolkitDev.sendMcuData(227, 132, 2, 2, 0);
+                    CommandSender.sendMcuData(227, 132, 2, 2, 0);
                 }
             } else {
                 BusSender.cancel(CameraKeyController.this.countdownTask);
@@ -162,7 +162,7 @@ public class CameraKeyController extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, -58, 2, ints[0], ints[1]);
+                CommandSender.sendMcuData(227, -58, 2, ints[0], ints[1]);
                 break;
             case 1:
                 // When ints[0] is 8 the second value is fixed at 170, so ints may hold a single
@@ -170,13 +170,13 @@ public class CameraKeyController extends BaseModule {
                 if (ints[0] == 8) {
                     // As a byte, -124 is 0x84, the same low byte as the 132 used by the other 227
                     // commands.
-                    ToolkitDev.sendMcuData(227, -124, 2, 8, 170);
+                    CommandSender.sendMcuData(227, -124, 2, 8, 170);
                 } else {
-                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    CommandSender.sendMcuData(227, -124, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -123, 1, ints[0]);
+                CommandSender.sendMcuData(227, -123, 1, ints[0]);
                 break;
         }
     }
@@ -376,8 +376,8 @@ public class CameraKeyController extends BaseModule {
         public void run() {
             // The property counts as false when unset, so without it only the camera state or the
             // top package triggers the command.
-            if (SourceState.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 4, 41, 0, 0, 0);
+            if (SourceState.fourCameraState == 1 || AppUtils.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                CommandSender.sendMcuData(227, 144, 4, 41, 0, 0, 0);
             }
         }
     };
@@ -391,17 +391,17 @@ public class CameraKeyController extends BaseModule {
     public Runnable enableTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, 1, 1);
+            CommandSender.sendMcuData(227, 132, 2, 1, 1);
         }
     };
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int w, int[] indices, float[] values, String[] strs) {
+    public CanResult queryState(int w, int[] indices, float[] values, String[] strs) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buffer, int offset, int extra) {
+    public void registerCallbackWithMask(BusBuffer buffer, int offset, int extra) {
         // Offsets outside 0 to 108 are ignored and do not index slotValues.
         if (offset >= 0 && offset < 109) {
             ProtocolEncoder.sendInts(buffer, offset, CanBusState.slotValues[offset]);

@@ -3,14 +3,14 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import app.input.KeyDispatcher2;
-import dev.ToolkitDev;
+import messagesender.CommandSender;
 import servicehub.AppUtils;
-import util.ModuleCallbackList;
+import servicehub.CanProtocol;
 
 public class CameraLinkModule extends BaseModule {
     /**
@@ -44,7 +44,7 @@ public class CameraLinkModule extends BaseModule {
                 BusSender.removeCallback(CameraLinkModule.this.countdownTask);
                 CameraLinkModule.this.countdown = 5;
             } else {
-                ToolkitDev.send(227, 129, 1, SourceState.sourceLevel);
+                CommandSender.send(227, 129, 1, SourceState.sourceLevel);
             }
         }
     };
@@ -80,7 +80,7 @@ public class CameraLinkModule extends BaseModule {
                         int w_data3 = (data[offset + 3] & 255) | ((data[offset + 4] << 8) & 65280);
                         w_data3 = w_data3 / 100;
                         CanbusFactory.sendParam(1031, w_data3);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, w_data3}, null, null);
+                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, w_data3}, null, null);
                         return;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
@@ -168,7 +168,7 @@ public class CameraLinkModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -183,7 +183,7 @@ public class CameraLinkModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int f, int mask) {
+    public void registerCallbackWithMask(BusBuffer request, int f, int mask) {
 
     }
 }

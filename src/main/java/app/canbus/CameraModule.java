@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,11 +10,12 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ipc.CallbackDispatcher;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 /**
  * Here the type byte sits at offset, not offset + 1.
@@ -42,7 +42,7 @@ public class CameraModule extends BaseModule
         cfg.enableMirror = 0;
         // openTask starts the version polling. onRelease unregisters it along with closeTask and
         // the receiver.
-        EventMain.EventBus.register(this.openTask, 1);
+        ChannelTable.EventBus.register(this.openTask, 1);
         this.receiver = new ShowReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("FOURCAMERA2_BROADCAST_RECV");
@@ -87,10 +87,10 @@ public class CameraModule extends BaseModule
                             return;
                         }
                         if (this.showFlag) {
-                            HandlerMain.setAirMode(1);
+                            MainControl.setAirMode(1);
                             return;
                         } else {
-                            HandlerMain.setAirMode(0);
+                            MainControl.setAirMode(0);
                             return;
                         }
                     default:
@@ -120,10 +120,10 @@ public class CameraModule extends BaseModule
                 CanbusFactory.sendSteerAngleByte(frame[offset + 5], 0, 128, true, 127);
 
                 // Byte 7 holds four 2-bit fields, lowest bits first, for air levels 1 to 4.
-                HandlerMain.setAirLevel1(CommandPackets.encodeSwing((frame[offset + 7] >> 0) & 3));
-                HandlerMain.setAirLevel2(CommandPackets.encodeSwing((frame[offset + 7] >> 2) & 3));
-                HandlerMain.setAirLevel3(CommandPackets.encodeSwing((frame[offset + 7] >> 4) & 3));
-                HandlerMain.setAirLevel4(CommandPackets.encodeSwing((frame[offset + 7] >> 6) & 3));
+                MainControl.setAirLevel1(CommandPackets.encodeSwing((frame[offset + 7] >> 0) & 3));
+                MainControl.setAirLevel2(CommandPackets.encodeSwing((frame[offset + 7] >> 2) & 3));
+                MainControl.setAirLevel3(CommandPackets.encodeSwing((frame[offset + 7] >> 4) & 3));
+                MainControl.setAirLevel4(CommandPackets.encodeSwing((frame[offset + 7] >> 6) & 3));
 
                 // Byte 6 is split the same way. For example, 0b00000110 gives temp 2 and i2 1, the
                 // others 0.
@@ -134,9 +134,9 @@ public class CameraModule extends BaseModule
 
                 // any change of the levels starts the countdown task
                 if (temp == 0 && i2 == 0 && i3 == 0 && i4 == 0) {
-                    HandlerMain.setHeatMode(0);
-                } else if (!(CommandPackets.lastLevel1 == temp && CommandPackets.lastLevel2 == i2 && CommandPackets.lastLevel3 == i3 && CommandPackets.lastLevel4 == i4) && DataMain.state == 0) {
-                    HandlerMain.setHeatMode(1);
+                    MainControl.setHeatMode(0);
+                } else if (!(CommandPackets.lastLevel1 == temp && CommandPackets.lastLevel2 == i2 && CommandPackets.lastLevel3 == i3 && CommandPackets.lastLevel4 == i4) && DataState.state == 0) {
+                    MainControl.setHeatMode(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -146,10 +146,10 @@ public class CameraModule extends BaseModule
                 CommandPackets.lastLevel3 = i3;
                 CommandPackets.lastLevel4 = i4;
 
-                HandlerMain.setSeat1(CommandPackets.encodeSwing(temp));
-                HandlerMain.setSeat2(CommandPackets.encodeSwing(i2));
-                HandlerMain.setSeat3(CommandPackets.encodeSwing(i3));
-                HandlerMain.setSeat4(CommandPackets.encodeSwing(i4));
+                MainControl.setSeat1(CommandPackets.encodeSwing(temp));
+                MainControl.setSeat2(CommandPackets.encodeSwing(i2));
+                MainControl.setSeat3(CommandPackets.encodeSwing(i3));
+                MainControl.setSeat4(CommandPackets.encodeSwing(i4));
 
                 // This frame uses the low bits of byte 8. Bits 0 and 1 go to params 1 and 2
                 // (swapped when reverseFlag is non-zero), then bits 2 to 5 follow.
@@ -179,7 +179,7 @@ public class CameraModule extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(int stateCode, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int stateCode, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -203,7 +203,7 @@ public class CameraModule extends BaseModule
             int remaining = module.countdown - 1;
             module.countdown = remaining;
             if (remaining > 0) {
-                ToolkitDev.sendMcuData(227, 241, 1, 113);
+                CanSender.sendMcuData(227, 241, 1, 113);
                 return;
             }
             CanbusKeys.cancelTask(module.closeTask);
@@ -213,7 +213,7 @@ public class CameraModule extends BaseModule
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(this.openTask);
+        ChannelTable.EventBus.unregister(this.openTask);
         CanbusKeys.cancelTask(this.closeTask);
         // receiver stays null until onInit creates it.
         if (this.receiver != null) {
@@ -222,7 +222,7 @@ public class CameraModule extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void registerCallbackWithMask(Request request, int what, int mask) {
         // Only ids 0 to 6 are answered. Frame 3 sends params 0 to 5.
         if (what >= 0 && what < 7) {
             CallbackDispatcher.notifyValue(request, what, CanBusState.slotValues[what]);

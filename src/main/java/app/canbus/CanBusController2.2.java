@@ -1,11 +1,5 @@
 package app.canbus;
 
-import app.ObjApp;
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -14,10 +8,12 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.AppContext;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.settings.AppContext2;
+import protocol.CanSender;
 
 /**
  * Vehicle module that decodes incoming frames by their first byte and sends packets back through
@@ -63,7 +59,7 @@ public class CanBusController2 extends BaseModule {
         @Override
         public void run() {
             // Sends only while both the acc and mcu flags are 1; any other value skips this run.
-            if (DataMain.accOn == 1 && DataMain.mcuOn == 1) {
+            if (AppContext2.DataState.accOn == 1 && AppContext2.DataState.mcuOn == 1) {
                 ControlHub.CommandPackets.sendInfoFrame();
             }
         }
@@ -100,9 +96,9 @@ public class CanBusController2 extends BaseModule {
                 // >= 12 in bit 7. At 14:05:30 on a 12-hour clock: 0x80 | 30 | 0x40 = 0xDE. The
                 // hour itself is sent as 0-23.
                 if (hour >= 12) {
-                    ToolkitDev.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, 0x80 | (second & 0x3F) | ((i << 6) & 0x40), year, month, day);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, 0x80 | (second & 0x3F) | ((i << 6) & 0x40), year, month, day);
                 } else {
-                    ToolkitDev.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, (second & 0x3F) | ((i << 6) & 0x40) & 0x7F, year, month, day);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, (second & 0x3F) | ((i << 6) & 0x40) & 0x7F, year, month, day);
                 }
             }
         }
@@ -118,8 +114,8 @@ public class CanBusController2 extends BaseModule {
     public Runnable sendMetaTask = new Runnable() {
         @Override
         public void run() {
-            relayText(CanBusController2.this, (byte) 0x70, DataMain.mediaTitle);
-            relayText(CanBusController2.this, (byte) 0x71, DataMain.mediaText);
+            relayText(CanBusController2.this, (byte) 0x70, AppContext2.DataState.mediaTitle);
+            relayText(CanBusController2.this, (byte) 0x71, AppContext2.DataState.mediaText);
         }
     };
 
@@ -132,11 +128,11 @@ public class CanBusController2 extends BaseModule {
     public Runnable sendAckTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn == 1) {
+            if (AppContext2.DataState.accOn == 1) {
                 ControlHub.CanbusKeys.postTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
             } else {
-                ToolkitDev.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -152,7 +148,7 @@ public class CanBusController2 extends BaseModule {
             CanBusController2 canBusController2 = CanBusController2.this;
             canBusController2.retryCount = (byte) (canBusController2.retryCount - 1);
             if (canBusController2.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
@@ -220,11 +216,11 @@ public class CanBusController2 extends BaseModule {
         this.settings.showIcon = 1;
         this.settings.showMenu = 1;
 
-        EventMain.eventBus.addListener(this.sendAckTask, 1);
+        AppContext2.ChannelTable.eventBus.addListener(this.sendAckTask, 1);
         ControlHub.CanbusKeys.postTask(this.statusTask);
 
-        EventMain.metaChannel.addListener(this.sendMetaTask, 1);
-        EventMain.textChannel.addListener(this.sendMetaTask, 1);
+        AppContext2.ChannelTable.metaChannel.addListener(this.sendMetaTask, 1);
+        AppContext2.ChannelTable.textChannel.addListener(this.sendMetaTask, 1);
 
         CanbusFactory.addToQueue(this.timeSyncTask);
 
@@ -238,15 +234,15 @@ public class CanBusController2 extends BaseModule {
         // without a length check.
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, 232, 2, params[0], params[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 232, 2, params[0], params[1]);
                 break;
             case 1003:
                 if (params != null && params.length > 0) {
                     // Only 0 and 1 produce a packet; other values or empty params send nothing.
                     if (params[0] == 0) {
-                        ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
                     } else if (params[0] == 1) {
-                        ToolkitDev.sendMcuData(227, -58, 2, 2, 2);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 2);
                     }
                 }
                 break;
@@ -254,10 +250,10 @@ public class CanBusController2 extends BaseModule {
                 // Only the low byte matters, and only 254 and 255 send anything.
                 switch (params[0] & 255) {
                     case 254:
-                        ToolkitDev.sendMcuData(227, -58, 2, 2, 5);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 5);
                         break;
                     case 255:
-                        ToolkitDev.sendMcuData(227, -58, 2, 2, 6);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 6);
                         break;
                 }
                 break;
@@ -267,9 +263,9 @@ public class CanBusController2 extends BaseModule {
                 if (touchEnabled != 0) {
                     int x = (params[1] * 800) / 800;
                     int y = (params[2] * 480) / 480;
-                    if (DataMain.customScreen == 1) {
-                        x = (params[1] * 800) / ObjApp.getWidth();
-                        y = (params[2] * 480) / ObjApp.getHeight();
+                    if (AppContext2.DataState.customScreen == 1) {
+                        x = (params[1] * 800) / AppContext.SystemServices.getWidth();
+                        y = (params[2] * 480) / AppContext.SystemServices.getHeight();
                     }
 
                     int[] packet = new int[8];
@@ -284,8 +280,8 @@ public class CanBusController2 extends BaseModule {
                     packet[7] = (y >> 8) & 0xFF;
                     // The same point is sent twice, first with 1 and then with 0 in the fourth
                     // value.
-                    ToolkitDev.sendMcuData(packet);
-                    ToolkitDev.sendMcuData(227, -48, 5, 0, x & 0xFF, (x >> 8) & 0xFF, y & 0xFF, (y >> 8) & 0xFF);
+                    CanSender.SerialDeviceSetup.sendMcuData(packet);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -48, 5, 0, x & 0xFF, (x >> 8) & 0xFF, y & 0xFF, (y >> 8) & 0xFF);
                     break;
                 }
                 break;
@@ -315,7 +311,7 @@ public class CanBusController2 extends BaseModule {
                     state = activeState & 0xFF;
                     // Extra packet only when the state changes to 1 while in mode 22.
                     if (state == 1 && mode == 22) {
-                        ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
                     }
                 }
 
@@ -388,17 +384,17 @@ public class CanBusController2 extends BaseModule {
                 // 0xFE gives 1000 - 2*10 = 980, and 3 gives 1030.
                 rawValue &= 0xFF;
                 if (rawValue == 255) {
-                    HandlerMain.setSteerOffset(0);
+                    AppContext2.MainControl.setSteerOffset(0);
                 } else {
-                    HandlerMain.setSteerOffset((rawValue & 0x80) == 128 ? 1000 - ((256 - rawValue) * 10) : (rawValue * 10) + 1000);
+                    AppContext2.MainControl.setSteerOffset((rawValue & 0x80) == 128 ? 1000 - ((256 - rawValue) * 10) : (rawValue * 10) + 1000);
                 }
                 break;
 
             case 34:
-                HandlerMain.setBassLevel(mapLevelCode(frame[start + 2] & 0xFF));
-                HandlerMain.setTrebleLevel(mapLevelCode(frame[start + 3] & 0xFF));
-                HandlerMain.setFaderLevel(mapLevelCode(frame[start + 4] & 0xFF));
-                HandlerMain.setBalanceLevel(mapLevelCode(frame[start + 5] & 0xFF));
+                AppContext2.MainControl.setBassLevel(mapLevelCode(frame[start + 2] & 0xFF));
+                AppContext2.MainControl.setTrebleLevel(mapLevelCode(frame[start + 3] & 0xFF));
+                AppContext2.MainControl.setFaderLevel(mapLevelCode(frame[start + 4] & 0xFF));
+                AppContext2.MainControl.setBalanceLevel(mapLevelCode(frame[start + 5] & 0xFF));
                 break;
 
             case 35:
@@ -410,10 +406,10 @@ public class CanBusController2 extends BaseModule {
                 // All four zero clears the flag. Any change while not on a custom screen sets it
                 // and restarts a countdown of 4.
                 if (channel1 == 0 && channel2 == 0 && channel3 == 0 && channel4 == 0) {
-                    HandlerMain.setDirectFlag(0);
+                    AppContext2.MainControl.setDirectFlag(0);
                 } else if (ControlHub.CommandPackets.lastLevel1 != channel1 || ControlHub.CommandPackets.lastLevel2 != channel2 || ControlHub.CommandPackets.lastLevel3 != channel3 || ControlHub.CommandPackets.lastLevel4 != channel4) {
-                    if (DataMain.customScreen == 0) {
-                        HandlerMain.setDirectFlag(1);
+                    if (AppContext2.DataState.customScreen == 0) {
+                        AppContext2.MainControl.setDirectFlag(1);
                         ControlHub.CommandPackets.countdown = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -425,10 +421,10 @@ public class CanBusController2 extends BaseModule {
                 ControlHub.CommandPackets.lastLevel2 = channel2;
                 ControlHub.CommandPackets.lastLevel3 = channel3;
                 ControlHub.CommandPackets.lastLevel4 = channel4;
-                HandlerMain.setChannel1(mapLevelCode(frame[start + 2] & 0xFF));
-                HandlerMain.setChannel2(mapLevelCode(frame[start + 3] & 0xFF));
-                HandlerMain.setChannel3(mapLevelCode(frame[start + 4] & 0xFF));
-                HandlerMain.setChannel4(mapLevelCode(frame[start + 5] & 0xFF));
+                AppContext2.MainControl.setChannel1(mapLevelCode(frame[start + 2] & 0xFF));
+                AppContext2.MainControl.setChannel2(mapLevelCode(frame[start + 3] & 0xFF));
+                AppContext2.MainControl.setChannel3(mapLevelCode(frame[start + 4] & 0xFF));
+                AppContext2.MainControl.setChannel4(mapLevelCode(frame[start + 5] & 0xFF));
                 break;
 
             case 36:
@@ -464,7 +460,7 @@ public class CanBusController2 extends BaseModule {
                     } else {
                         ControlHub.CommandPackets.rightViewFlag = 0;
                     }
-                    HandlerMain.setOptionValue(139, bothViews ? 1 : 0);
+                    AppContext2.MainControl.setOptionValue(139, bothViews ? 1 : 0);
                     if (bothViews) {
                         ControlHub.CommandPackets.centerLevel = 1;
                         break;
@@ -521,13 +517,13 @@ public class CanBusController2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeListener(this.sendAckTask);
+        AppContext2.ChannelTable.eventBus.removeListener(this.sendAckTask);
         // Also removes retryTask, which sendAckTask may have posted.
         ControlHub.CanbusKeys.removeTask(this.retryTask);
         ControlHub.CanbusKeys.removeTask(statusTask);
         CanbusFactory.removeFromQueue(this.timeSyncTask);
-        EventMain.metaChannel.removeListener(this.sendMetaTask);
-        EventMain.textChannel.removeListener(this.sendMetaTask);
+        AppContext2.ChannelTable.metaChannel.removeListener(this.sendMetaTask);
+        AppContext2.ChannelTable.textChannel.removeListener(this.sendMetaTask);
         BtNotifiers.numberNotifier.removeListener(this.sendTitleTask);
         BtNotifiers.phoneStateNotifier.removeListener(this.sendTitleTask);
     }
@@ -558,7 +554,7 @@ public class CanBusController2 extends BaseModule {
             packet[(i << 1) + 5] = codePoint & 0xFF;
         }
 
-        ToolkitDev.sendMcuData(packet);
+        CanSender.SerialDeviceSetup.sendMcuData(packet);
     }
 
     /**
@@ -585,7 +581,7 @@ public class CanBusController2 extends BaseModule {
 
         // A null title sends only the status with no text.
         if (title == null) {
-            ToolkitDev.sendMcuData(227, 197, 2, statusByte, 1);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 197, 2, statusByte, 1);
             return;
         }
 
@@ -615,11 +611,11 @@ public class CanBusController2 extends BaseModule {
             packet[i + 5] = titleBytes[i];
         }
 
-        ToolkitDev.sendMcuData(packet);
+        CanSender.SerialDeviceSetup.sendMcuData(packet);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int userId, int mask) {
+    public void registerCallbackWithMask(Request request, int userId, int mask) {
         // Only ids 0..103 index slotValues; other ids are ignored.
         if (userId >= 0 && userId < 104) {
             ModuleCallbackList.sendInts(request, userId, CanBusState.slotValues[userId]);
@@ -627,7 +623,7 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] paramsF, String[] params2) {
+    public ModuleData queryState(int type, int[] params, float[] paramsF, String[] params2) {
         return null;
     }
 

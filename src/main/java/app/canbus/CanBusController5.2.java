@@ -6,24 +6,24 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import chip.DataChip;
-import app.DataApp;
-import app.ToolkitApp;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.control2.ModelConfig;
+import app.core.AppConfig;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import util.JumpPage;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import util.INotify;
-import util.SharedPreferencesHelper;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.ObjectListener;
+import app.util.PrefIntStringCache;
 import app.util.SystemUtil;
 
 import chip.Chip;
@@ -32,12 +32,12 @@ import com.valdetra.jni.ToolsJni;
 
 import java.util.Locale;
 
-import dev.DataDev;
-import dev.ToolkitDev;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 
 import util.log.LogType;
 
-public class CanBusController5 extends BaseModule implements IReceiver {
+public class CanBusController5 extends BaseModule implements ByteArrayListener {
     public static int prevAppId = 255;
     public static int volumeLevel = 20;
     public static int defaultVolume = 36;
@@ -61,7 +61,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
     public final int stageLow = 23;
     public final int stageMid = 24;
     public final int stageHigh = 25;
-    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public int stage = 10;
 
     public Runnable frameTickRunnable = new Runnable() {
@@ -146,11 +146,11 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             }
             // The whole block repeats on each of those ticks. While ACC is on, the init frame and
             // every saved setting are resent up to nine times.
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
+            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            if (DataState.accOn == 1) {
                 CanBusController5.sendFrame(new byte[]{(byte) 46, (byte) -127, (byte) 1, (byte) 1, 0});
-                ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
-                ToolkitDev.sendMcuData(227, 144, 2, 56, 0);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, 56, 0);
                 CanBusController5 controller2 = CanBusController5.this;
                 // These cache keys and defaults match the ones in the apply methods, so a value
                 // read here is never written back unchanged.
@@ -168,8 +168,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 // With the car UI on top, key 5 is pressed and released. App 13 without the car UI
                 // gets nothing. Otherwise the default volume is restored and MCU 192 is sent with
                 // 1.
-                if (JumpPage.isTopPackage(DataApp.carUiPackage) || DataMain.currentAppId == 13) {
-                    if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                if (AppLauncher.isTopPackage(AppConfig.carUiPackage) || DataState.currentAppId == 13) {
+                    if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(5, 0);
                         CanbusKeys.sendKeyEvent(5, 1);
                         return;
@@ -177,7 +177,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     return;
                 }
                 SoundManager.handleKeyCommand(CanBusController5.defaultVolume);
-                ToolkitDev.sendMcuData(227, 192, 2, 1, 0);
+                SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
             }
         }
     };
@@ -187,9 +187,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
      * time.
      */
     public final void sendKeyPulse(int code) {
-        ToolkitDev.sendMcuData(227, -53, 2, code, 1);
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, -53, 2, code, 0);
+        SerialDeviceSetup.sendMcuData(227, -53, 2, code, 1);
+        SystemController.sleepQuietly(200L);
+        SerialDeviceSetup.sendMcuData(227, -53, 2, code, 0);
     }
 
     // The fourth byte blinks the active lamps, alternating with each tick.
@@ -363,10 +363,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // Bytes 13 and 14 are big-endian in the same way, with byte 14 low.
             CanbusFactory.sendParam(106, new int[]{(values[offset + 14] & 255) | ((values[offset + 13] << 8) & 0xff00)});
         } else if (values[offset] == 34) {
-            HandlerMain.setFrontRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
-            HandlerMain.setFrontRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
-            HandlerMain.setFrontRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
-            HandlerMain.setFrontRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
+            MainControl.setFrontRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
+            MainControl.setFrontRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
+            MainControl.setFrontRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
+            MainControl.setFrontRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
         } else if (values[offset] == 35) {
             int blockA = values[offset + 2] & 255;
             int blockB = values[offset + 3] & 255;
@@ -375,10 +375,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // All four zero hides the radar. Otherwise the radar is shown with a countdown of 8,
             // but only if a reading changed, altFlag is 1 and signalA is 0.
             if (blockA == 0 && blockB == 0 && blockC == 0 && blockD == 0) {
-                HandlerMain.setRadarVisible(0);
+                MainControl.setRadarVisible(0);
             } else if ((CommandPackets.defaultLevelG != blockA || CommandPackets.defaultLevelH != blockB || CommandPackets.defaultLevelI != blockC || CommandPackets.defaultLevelJ != blockD)
                     && this.altFlag == 1 && this.signalA == 0) {
-                HandlerMain.setRadarVisible(1);
+                MainControl.setRadarVisible(1);
                 CommandPackets.countdownK = 8;
                 CanbusKeys.addTask(CommandPackets.countdownTask);
             }
@@ -388,10 +388,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             CommandPackets.defaultLevelH = blockB;
             CommandPackets.defaultLevelI = blockC;
             CommandPackets.defaultLevelJ = blockD;
-            HandlerMain.setRearRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
-            HandlerMain.setRearRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
-            HandlerMain.setRearRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
-            HandlerMain.setRearRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
+            MainControl.setRearRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
+            MainControl.setRearRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
+            MainControl.setRearRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
+            MainControl.setRearRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
         } else if (values[offset] == 36) {
             // CanBusState.reverseFlag swaps which of bits 7 and 6 goes to params 1 and 2.
             if (CanBusState.reverseFlag == 0) {
@@ -412,19 +412,19 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             if (this.signalA != ((values[offset + 3] >> 2) & 1) || this.signalB != ((values[offset + 3] >> 6) & 1)) {
                 this.signalA = (values[offset + 3] >> 2) & 1;
                 this.signalB = (values[offset + 3] >> 6) & 1;
-                if (DataMain.reverseLock == 0) {
+                if (DataState.reverseLock == 0) {
                     if (this.signalA == 1 || this.signalB == 1) {
                         if (this.signalA == 1) {
                             // signalA sets persist.lesc.video.ignore, which stops sendValues case
                             // 2 from restoring volumeLevel. The exit path clears it again.
                             SystemProperties.set("persist.lesc.video.ignore", "true");
-                            ToolkitApp.sleepQuietly(50L);
+                            SystemController.sleepQuietly(50L);
                         }
-                        if (!JumpPage.isCurrentPageTop()) {
+                        if (!AppLauncher.isCurrentPageTop()) {
                             // backOn records that this code opened the page. Only then does the
                             // exit path close it with key 6.
                             this.backOn = true;
-                            JumpPage.launchPrimary();
+                            AppLauncher.launchPrimary();
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                 // On 6318 the current channelCount is kept in savedVolume and
                                 // restored on exit. The level applied here is the scaled value
@@ -437,9 +437,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                                 SoundManager.applyVolumeToAudio(size);
                             }
                         }
-                        HandlerMain.setRadarVisible(0);
+                        MainControl.setRadarVisible(0);
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", "")) && this.signalA == 1) {
-                            ((Chip) DataChip.moduleImpl).applyReversingFlag(2, true);
+                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
                         }
                     } else if (this.signalA == 0 && this.signalB == 0) {
                         // parkMode 0 exits at once. Any other value sets a delay of 10
@@ -447,17 +447,17 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         // 1.
                         if (parkMode == 0) {
                             if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
+                                ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             }
-                            ToolkitApp.sleepQuietly(100L);
-                            if (this.backOn && JumpPage.isCurrentPageTop()) {
+                            SystemController.sleepQuietly(100L);
+                            if (this.backOn && AppLauncher.isCurrentPageTop()) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
                                 if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                     SoundManager.applyVolumeToAudio(this.savedVolume);
                                 }
                             }
-                            ToolkitApp.sleepQuietly(50L);
+                            SystemController.sleepQuietly(50L);
                             SystemProperties.set("persist.lesc.video.ignore", "false");
                             this.backOn = false;
                         } else {
@@ -474,21 +474,21 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 this.altFlag = (values[offset + 3] >> 7) & 1;
                 if (this.altFlag != 1 || this.signalA != 0 || this.stage != 11) {
                     if (reverseFlag == 1) {
-                        if (this.pendingOn && JumpPage.isCurrentPageTop()) {
+                        if (this.pendingOn && AppLauncher.isCurrentPageTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
                         }
                         this.pendingOn = false;
                         return;
                     }
-                    HandlerMain.setRadarVisible(0);
+                    MainControl.setRadarVisible(0);
                 } else if (reverseFlag == 1) {
-                    if (!JumpPage.isCurrentPageTop()) {
+                    if (!AppLauncher.isCurrentPageTop()) {
                         this.pendingOn = true;
-                        JumpPage.launchPrimary();
+                        AppLauncher.launchPrimary();
                     }
                 } else {
-                    HandlerMain.setRadarVisible(1);
+                    MainControl.setRadarVisible(1);
                 }
             }
         } else if (values[offset] == 6) {
@@ -574,9 +574,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             switch (code) {
                 case 8:
                     if (this.lastState != state) {
-                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             } else if (state == 0 && this.lastState == 1) {
                                 CanbusKeys.sendKeyEvent(5, 0);
                                 CanbusKeys.sendKeyEvent(5, 1);
@@ -615,16 +615,16 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     }
                     return;
                 case 10:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                        JumpPage.launchPrimary();
+                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        AppLauncher.launchPrimary();
                         return;
                     }
                     return;
                 case 12:
                     if (this.lastState != state) {
-                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             } else if (state == 0 && this.lastState == 1) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
@@ -638,21 +638,21 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     }
                     return;
                 case 13:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(55, 0);
                         CanbusKeys.sendKeyEvent(55, 1);
                         return;
                     }
                     return;
                 case 14:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(1, 0);
                         CanbusKeys.sendKeyEvent(1, 1);
                         return;
                     }
                     return;
                 case 15:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(38, 0);
                         CanbusKeys.sendKeyEvent(38, 1);
                         return;
@@ -660,9 +660,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     return;
                 case 16:
                     if (this.lastState != state) {
-                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             }
                         } else if (state == 2 && this.lastState == 1 && this.signalA == 0 && this.signalB == 0) {
                             CanbusKeys.sendKeyEvent(5, 0);
@@ -770,9 +770,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         // When lastSource holds this value nothing is registered, though onRelease still
         // unregisters everything.
         if (CanBusState.lastSource != 7406023) {
-            EventMain.EventBus.register(this.fanRunnable, 1);
+            ChannelTable.EventBus.register(this.fanRunnable, 1);
             EqChannels.timerT.register(this.naviSoundRunnable, 1);
-            EqChannels.spanQueue.register(new INotify() {
+            EqChannels.spanQueue.register(new ObjectListener() {
 
                 @Override
                 public void onEvent(Object data) {
@@ -781,7 +781,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     if (CanBusController5.this.lastTrigger != EqState.tempTrack) {
                         CanBusController5.this.lastTrigger = EqState.tempTrack;
                         if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                            if (DataMain.currentAppId != 13) {
+                            if (DataState.currentAppId != 13) {
                                 if (CanBusController5.this.soundOn) {
                                     CanBusController5.this.setSoundOutput(false);
                                     return;
@@ -801,9 +801,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 }
             });
             BtNotifiers.phoneStateNotifier.register(this.stateRunnable, 1);
-            EventMain.channelA.register(this.appChangeRunnable, 1);
+            ChannelTable.channelA.register(this.appChangeRunnable, 1);
             CanbusKeys.addTickTask(this.cameraRunnable);
-            EventMain.switchChannel.register(this.soundRunnable, 1);
+            ChannelTable.switchChannel.register(this.soundRunnable, 1);
             CanbusKeys.addTask(this.backDelayRunnable);
             CanbusKeys.addTask(this.frameTickRunnable);
             EqChannels.timerD.register(this.dataRunnable, 1);
@@ -816,23 +816,23 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         this.cache.release();
         CanbusKeys.removeTask(backDelayRunnable);
         CanbusKeys.removeTask(frameTickRunnable);
-        EventMain.EventBus.unregister(this.fanRunnable);
+        ChannelTable.EventBus.unregister(this.fanRunnable);
         CanbusKeys.removeTask(countdownRunnable);
         EqChannels.timerT.unregister(this.naviSoundRunnable);
         BtNotifiers.phoneStateNotifier.unregister(this.stateRunnable);
-        EventMain.channelA.unregister(this.appChangeRunnable);
+        ChannelTable.channelA.unregister(this.appChangeRunnable);
         CanbusKeys.removeTickTask(this.cameraRunnable);
-        EventMain.switchChannel.unregister(this.soundRunnable);
+        ChannelTable.switchChannel.unregister(this.soundRunnable);
         EqChannels.timerD.unregister(this.dataRunnable);
         EqChannels.timerE.unregister(this.dataRunnable);
-        EqChannels.spanQueue.unregister(new INotify() {
+        EqChannels.spanQueue.unregister(new ObjectListener() {
 
             @Override
             public void onEvent(Object data) {
                 if (CanBusController5.this.lastTrigger != EqState.tempTrack) {
                     CanBusController5.this.lastTrigger = EqState.tempTrack;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataMain.currentAppId != 13) {
+                        if (DataState.currentAppId != 13) {
                             if (CanBusController5.this.soundOn) {
                                 CanBusController5.this.setSoundOutput(false);
                                 return;
@@ -865,8 +865,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 checksum = (byte) (bArr[i] + checksum);
             }
             bArr[bArr.length - 1] = (byte) (checksum ^ -1);
-            ToolkitDev.sendRawBytes(bArr);
-            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bArr, 0, bArr.length));
+            SerialDeviceSetup.sendRawBytes(bArr);
+            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(bArr, 0, bArr.length));
         }
     }
 
@@ -896,11 +896,11 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     applyReverseFlag(ints[1]);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                    SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
                     return;
                 }
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 return;
             case 2:
                 // A value of 0 restores volumeLevel unless reverse has set
@@ -925,16 +925,16 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     isCan = false;
                 }
                 if (isCan) {
-                    ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
+                    SerialDeviceSetup.sendMcuData(227, 192, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 3:
                 // This case needs five ints.
-                ToolkitDev.sendMcuData(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                SerialDeviceSetup.sendMcuData(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 return;
             case 4:
-                ToolkitDev.sendMcuData(227, 203, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 203, 2, ints[0], ints[1]);
                 return;
             case 6:
                 if (CanBusState.stepD == 1) {
@@ -948,12 +948,12 @@ public class CanBusController5 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback call, int key, int mask) {
+    public void registerCallbackWithMask(Request call, int key, int mask) {
         // Keys outside 0 to 115 are ignored, so slotValues needs at least 116 entries.
         if (key >= 0 && key < 116) {
             ModuleCallbackList.sendInts(call, key, CanBusState.slotValues[key]);
@@ -964,11 +964,11 @@ public class CanBusController5 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
         }
         // Null or empty input blocks the calling thread for 100 ms and changes nothing.
         if (data == null || data.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            SystemController.sleepQuietly(100L);
             return;
         }
         // If the new bytes would not fit, everything buffered is dropped first, including a
@@ -995,7 +995,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             }
             if ((byte) (checksum ^ 255) == this.rxBuffer[this.frameEnd]) {
                 parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
-                DataDev.routeQueue.send(new byte[]{-1});
+                AppState.routeQueue.send(new byte[]{-1});
                 this.scanPos = this.frameEnd + 1;
             } else {
                 // On a mismatch only the header byte is skipped, and the scan restarts at the type
@@ -1032,7 +1032,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         // len is frameEnd - scanPos - 1, so 12 for the 14-byte frame above: type,
                         // length and ten payload bytes. The header and checksum are not passed.
                         parseFrame(this.rxBuffer, this.scanPos + 1, (this.frameEnd - this.scanPos) - 1);
-                        DataDev.routeQueue.send(new byte[]{-1});
+                        AppState.routeQueue.send(new byte[]{-1});
                         // After a good frame scanPos lands on the checksum, and the increment
                         // below moves past it.
                         this.scanPos = this.frameEnd;
@@ -1060,13 +1060,13 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         // With ACC off the call is dropped and soundOn left as is. Hardware is only touched on a
         // change: 6521 uses the fan line, 6316 and 6312 use IO 13, 6315 and 6318 use IO 14, and
         // others use IO 5.
-        if (DataMain.accOn == 0) {
+        if (DataState.accOn == 0) {
             return;
         }
-        ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+        SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
         if (this.soundOn != z) {
             this.soundOn = z;
-            ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+            SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
             String platform = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(platform)) {
                 if (this.soundOn) {
@@ -1099,8 +1099,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
 
         @Override
         public void run() {
-            if (DataMain.reverseLock == 0) {
-                ObjApp.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanBusController5.backDelayTime + "----DataMain.sAppId = " + DataMain.currentAppId);
+            if (DataState.reverseLock == 0) {
+                SystemServices.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanBusController5.backDelayTime + "----DataMain.sAppId = " + DataState.currentAppId);
                 // Once the delay is used up, the exit path runs on every tick while parkMode is 1
                 // and neither signal is set, each time with a 100 ms sleep.
                 if (CanBusController5.parkMode == 1) {
@@ -1109,10 +1109,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     }
                     if (CanBusController5.backDelayTime <= 0 && CanBusController5.this.signalA == 0 && CanBusController5.this.signalB == 0) {
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                            ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
+                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                         }
-                        ToolkitApp.sleepQuietly(100L);
-                        if (CanBusController5.this.backOn && JumpPage.isCurrentPageTop()) {
+                        SystemController.sleepQuietly(100L);
+                        if (CanBusController5.this.backOn && AppLauncher.isCurrentPageTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -1144,9 +1144,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
 
         @Override
         public void run() {
-            if (DataMain.soundSwitch == 0) {
+            if (DataState.soundSwitch == 0) {
                 CanbusFactory.sendParam(99, 0);
-            } else if (DataMain.soundSwitch == 1) {
+            } else if (DataState.soundSwitch == 1) {
                 CanbusFactory.sendParam(99, 1);
             }
         }
@@ -1160,7 +1160,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // default volume is restored and sound is turned off.
             if (CanBusController5.this.countdown > 0) {
                 CanBusController5.this.countdown--;
-                if (CanBusController5.this.countdown == 0 && DataMain.currentAppId != 13) {
+                if (CanBusController5.this.countdown == 0 && DataState.currentAppId != 13) {
                     SoundManager.handleKeyCommand(CanBusController5.defaultVolume);
                     if (CanBusController5.this.soundOn) {
                         CanBusController5.this.setSoundOutput(false);
@@ -1169,10 +1169,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             }
             // While the four-camera app is on top or its property is set, MCU 144 with 41 is sent
             // every second tick.
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 CanBusController5.this.cameraCounter++;
                 if (CanBusController5.this.cameraCounter >= 2) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+                    SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
                     CanBusController5.this.cameraCounter = 0;
                 }
             }
@@ -1184,7 +1184,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         public void run() {
             // This acts only with app 13 or the car UI on top: phone states 3, 4 and 5 turn sound
             // on, and any other state turns it off.
-            if (DataMain.currentAppId == 13 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
+            if (DataState.currentAppId == 13 || AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                 if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
                     CanBusController5.this.setSoundOutput(true);
                     return;
@@ -1200,10 +1200,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         public void run() {
             // prevAppId starts at 255, so the first run always counts as a change. Leaving app 13
             // restores the default volume, and any app other than 13 turns sound off.
-            if (CanBusController5.prevAppId != DataMain.currentAppId) {
-                if (DataMain.currentAppId != 13) {
-                    ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataMain.currentAppId);
-                    ObjApp.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + CanBusController5.prevAppId);
+            if (CanBusController5.prevAppId != DataState.currentAppId) {
+                if (DataState.currentAppId != 13) {
+                    SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataState.currentAppId);
+                    SystemServices.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + CanBusController5.prevAppId);
                     if (CanBusController5.prevAppId == 13) {
                         SoundManager.handleKeyCommand(CanBusController5.defaultVolume);
                     }
@@ -1211,7 +1211,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         CanBusController5.this.setSoundOutput(false);
                     }
                 }
-                CanBusController5.prevAppId = DataMain.currentAppId;
+                CanBusController5.prevAppId = DataState.currentAppId;
             }
         }
     };
@@ -1221,8 +1221,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             CanBusController5.this.naviSoundOn = EqState.queueLength;
-            ObjApp.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
-            if (DataMain.currentAppId != 13) {
+            SystemServices.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
+            if (DataState.currentAppId != 13) {
                 if (CanBusController5.this.soundOn) {
                     CanBusController5.this.setSoundOutput(false);
                     return;
@@ -1232,7 +1232,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // A queue length of 0 turns sound off only when no other sound is on. A length of 1
             // turns it on, and larger values leave it alone.
             if (EqState.queueLength == 0) {
-                if (DataMain.otherSoundOn == 0) {
+                if (DataState.otherSoundOn == 0) {
                     CanBusController5.this.setSoundOutput(false);
                 }
             } else if (EqState.queueLength == 1) {

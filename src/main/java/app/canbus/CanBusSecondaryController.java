@@ -1,12 +1,11 @@
 package app.canbus;
 
-import module.main.EventMain;
-
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.AppContext2;
 
 /**
  * Second vehicle module: turns mode frames into key presses and forwards door, steering angle,
@@ -28,7 +27,7 @@ public class CanBusSecondaryController extends BaseModule {
     @Override
     public void onInit() {
         // Paired with the removal in onRelease, which also removes the repeat task.
-        EventMain.eventBus.addListener(ControlHub.CommandPackets.repeatStartTask, 1);
+        AppContext2.ChannelTable.eventBus.addListener(ControlHub.CommandPackets.repeatStartTask, 1);
         this.settings.packageNames = null;
         this.settings.showTitle = 1;
         this.settings.showTime = 0;
@@ -122,7 +121,7 @@ public class CanBusSecondaryController extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeListener(ControlHub.CommandPackets.repeatStartTask);
+        AppContext2.ChannelTable.eventBus.removeListener(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
     }
 
@@ -131,7 +130,7 @@ public class CanBusSecondaryController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int userId, int mask) {
+    public void registerCallbackWithMask(Request request, int userId, int mask) {
         // Only ids 0..6 are answered.
         if (userId >= 0 && userId < 7) {
             ModuleCallbackList.sendInts(request, userId, CanBusState.slotValues[userId]);
@@ -139,7 +138,7 @@ public class CanBusSecondaryController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] paramsF, String[] params2) {
+    public ModuleData queryState(int type, int[] params, float[] paramsF, String[] params2) {
         return null;
     }
 }

@@ -3,9 +3,9 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.AppServices;
-import module.main.HandlerMain;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.settings.MainControl;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 public class CanBusStatus extends BaseModule {
 
@@ -27,10 +27,10 @@ public class CanBusStatus extends BaseModule {
         byte b = arr[i];
         if (b == 0x42) {
             // All four levels come from the same byte, arr[i + 14].
-            HandlerMain.setLevelA(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
-            HandlerMain.setLevelB(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
-            HandlerMain.setLevelC(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
-            HandlerMain.setLevelD(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            MainControl.setLevelA(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            MainControl.setLevelB(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            MainControl.setLevelC(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            MainControl.setLevelD(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
             CanbusFactory.sendSteerAngleSigned16(arr[i + 15], arr[i + 16], true, 8600);
         } else if (b == 0x7f) {
             // Same layout as in CanBusSync: the text length is i2 - 2, decoded with the default
@@ -40,7 +40,7 @@ public class CanBusStatus extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int n, int[] arr, float[] arr2, String[] arr3) {
+    public ModuleData queryState(int n, int[] arr, float[] arr2, String[] arr3) {
         return null;
     }
 
@@ -56,6 +56,6 @@ public class CanBusStatus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int id, int mask) {
+    public void registerCallbackWithMask(Request req, int id, int mask) {
     }
 }

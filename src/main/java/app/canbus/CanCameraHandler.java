@@ -5,15 +5,15 @@ import android.os.SystemProperties;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 import util.log.LogType;
 
 /**
@@ -22,7 +22,7 @@ import util.log.LogType;
  */
 public class CanCameraHandler extends BaseModule {
     public final int channel = 1;
-    public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache settingStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public int dKey = 0;
     public int dIndex;
     /**
@@ -46,10 +46,10 @@ public class CanCameraHandler extends BaseModule {
         public void run() {
             switch (CanBusState.lockState) {
                 case 52:
-                    ToolkitDev.sendMcuData(227, -30, 1, 4);
+                    SerialDeviceSetup.sendMcuData(227, -30, 1, 4);
                     break;
                 case 53:
-                    ToolkitDev.sendMcuData(227, -30, 1, 5);
+                    SerialDeviceSetup.sendMcuData(227, -30, 1, 5);
                     break;
             }
         }
@@ -63,16 +63,16 @@ public class CanCameraHandler extends BaseModule {
         if (args != null && args.length >= 2 && args[0] == 67) {
             switch (args[1]) {
                 case 2:
-                    ToolkitDev.sendMcuData(227, -125, 3, 1, 1, 0);
+                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 1, 0);
                     break;
                 case 3:
-                    ToolkitDev.sendMcuData(227, -125, 3, 1, 2, 0);
+                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 2, 0);
                     break;
                 case 4:
-                    ToolkitDev.sendMcuData(227, -125, 3, 1, 3, 0);
+                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 3, 0);
                     break;
                 case 5:
-                    ToolkitDev.sendMcuData(227, -125, 3, 1, 4, 0);
+                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 4, 0);
                     break;
             }
         }
@@ -81,7 +81,7 @@ public class CanCameraHandler extends BaseModule {
     @Override
     public void onInit() {
         // Undone in onRelease; keep the register and unregister calls paired.
-        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.modeRunnable);
         this.settings.packageNames = null;
         this.settings.enabled = 1;
@@ -196,10 +196,10 @@ public class CanCameraHandler extends BaseModule {
                 }
                 return;
             case 34:
-                HandlerMain.setFirstReading(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
-                HandlerMain.setSecondReading(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
-                HandlerMain.setThirdReading(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
-                HandlerMain.setFourthReading(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
+                MainControl.setFirstReading(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
+                MainControl.setSecondReading(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
+                MainControl.setThirdReading(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
+                MainControl.setFourthReading(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
                 return;
             case 35:
                 int initG = frameBuf[offset + 2] & 255;
@@ -208,9 +208,9 @@ public class CanCameraHandler extends BaseModule {
                 int initJ = frameBuf[offset + 5] & 255;
                 // All zero clears the alert; a change of any level raises it again
                 if (initG == 0 && initH == 0 && initI == 0 && initJ == 0) {
-                    HandlerMain.setAlertState(0);
-                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataMain.alertMuted == 0) {
-                    HandlerMain.setAlertState(1);
+                    MainControl.setAlertState(0);
+                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataState.alertMuted == 0) {
+                    MainControl.setAlertState(1);
                     // Set before posting so the task starts from 4.
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
@@ -221,10 +221,10 @@ public class CanCameraHandler extends BaseModule {
                 CommandPackets.defaultLevelH = initH;
                 CommandPackets.defaultLevelI = initI;
                 CommandPackets.defaultLevelJ = initJ;
-                HandlerMain.setFirstLevel(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
-                HandlerMain.setSecondLevel(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
-                HandlerMain.setThirdLevel(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
-                HandlerMain.setFourthLevel(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
+                MainControl.setFirstLevel(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
+                MainControl.setSecondLevel(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
+                MainControl.setThirdLevel(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
+                MainControl.setFourthLevel(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
                 return;
             case 36:
                 // Not masked with & 255, which is harmless: each bit is masked with & 1 after the
@@ -307,7 +307,7 @@ public class CanCameraHandler extends BaseModule {
     @Override
     public void onRelease() {
         this.settingStore.release();
-        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.modeRunnable);
     }
@@ -320,9 +320,9 @@ public class CanCameraHandler extends BaseModule {
         cameraMode = mode;
         CanbusFactory.sendParam(1013, mode);
         if (cameraMode == 0) {
-            ToolkitDev.sendMcuData(227, -125, 3, 1, 6, 0);
+            SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 6, 0);
         } else {
-            ToolkitDev.sendMcuData(227, -125, 3, 1, 5, 0);
+            SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 5, 0);
         }
         // The store is written only when the value changes.
         if (this.settingStore.loadInt(1, 0) != cameraMode) {
@@ -331,7 +331,7 @@ public class CanCameraHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback who, int key, int callbackMask) {
+    public void registerCallbackWithMask(Request who, int key, int callbackMask) {
         // Keys 0 to 97 index slotValues. Keys outside that range get no reply.
         if (key >= 0 && key < 98) {
             ModuleCallbackList.sendInts(who, key, CanBusState.slotValues[key]);
@@ -339,7 +339,7 @@ public class CanCameraHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleData queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // No state can be queried here; the result is always null.
         return null;
     }
@@ -347,7 +347,7 @@ public class CanCameraHandler extends BaseModule {
     @Override
     public void sendValues(int moduleId, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         if (moduleId == 1005) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + intArgs[0]);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + intArgs[0]);
             if (hasLength(intArgs, 1)) {
                 // Values of 1 or less, negatives included, toggle the mode. Values 4 to 7 send
                 // payload bytes 1 to 4. Values 2, 3 and anything above 7 send 0.
@@ -370,7 +370,7 @@ public class CanCameraHandler extends BaseModule {
                     } else {
                         i = 0;
                     }
-                    ToolkitDev.sendMcuData(227, -125, 3, 1, i, 0);
+                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, i, 0);
                 }
             }
         }

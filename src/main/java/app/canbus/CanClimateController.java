@@ -6,14 +6,14 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 
 /**
  * Handles one CAN protocol. It decodes incoming frames into key events, parameters and radar
@@ -56,7 +56,7 @@ public class CanClimateController extends BaseModule {
     public int groupIndex = 0;
     public int retryCount = 0;
     /**
-     * Registered with EventMain in onInit, this task starts a series of pollTask runs.
+     * Registered with ChannelTable in onInit, this task starts a series of pollTask runs.
      */
     public Runnable initTask = new Runnable() {
         @Override
@@ -74,30 +74,30 @@ public class CanClimateController extends BaseModule {
             int remaining = CanClimateController.this.retryCount - 1;
             CanClimateController.this.retryCount = remaining;
             if (remaining > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
                 // Only these lastSource values get an extra packet. Any other source goes straight
                 // to the fixed packet below.
                 switch (CanBusState.lastSource) {
                     case 3604933:
-                        ToolkitDev.sendMcuData(227, 114, 21, 37, 36, 1, 1, 3, 107, 111, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 36, 1, 1, 3, 107, 111, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 3801541:
-                        ToolkitDev.sendMcuData(227, 114, 21, 37, 37, 1, 1, 3, 107, 107, 251, 251, 0, 0, 128, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 37, 1, 1, 3, 107, 107, 251, 251, 0, 0, 128, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 3867077:
                     case 3932613:
-                        ToolkitDev.sendMcuData(227, 114, 21, 37, 0, 0, 1, 3, 107, 255, 255, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 0, 0, 1, 3, 107, 255, 255, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 3998149:
-                        ToolkitDev.sendMcuData(227, 114, 21, 37, 1, 1, 1, 3, 107, 251, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 1, 1, 1, 3, 107, 251, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 4981188:
-                        ToolkitDev.sendMcuData(227, 114, 21, 37, 20, 1, 1, 3, 107, 175, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 20, 1, 1, 3, 107, 175, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     default:
                         break;
                 }
-                ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                SerialDeviceSetup.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 // Slot order differs from the argument order: temperature lives in slot 7 and
                 // autoState in slot 8, matching the writes in sendClimate. Change both places
                 // together.
@@ -112,7 +112,7 @@ public class CanClimateController extends BaseModule {
     /**
      * The store has 32 slots, and slots 1-10 hold the climate and rear values between runs.
      */
-    public SharedPreferencesHelper valueStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache valueStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int slot1 = 1;
     public final int slot2 = 2;
     public final int slot3 = 3;
@@ -127,7 +127,7 @@ public class CanClimateController extends BaseModule {
     @Override // canbus.BaseModule
     public void onInit() {
         this.valueStore.register();
-        EventMain.listeners.add(this.initTask, 1);
+        ChannelTable.listeners.add(this.initTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.primaryEnabled = 1;
         this.settings.secondaryEnabled = 1;
@@ -147,13 +147,13 @@ public class CanClimateController extends BaseModule {
     public void sendValues(int flag, int[] ints, float[] floats, String[] strings) {
         switch (flag) {
             case 0:
-                ToolkitDev.sendMcuData(227, 113, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 113, 2, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 119, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 119, 2, ints[0], ints[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 198, 8, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7]);
+                SerialDeviceSetup.sendMcuData(227, 198, 8, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7]);
                 // ints[2] packs the rear values, with mode in the low nibble and level in the high
                 // nibble. For example, 0x35 gives mode 5 and level 3.
                 sendRear(ints[2] & 15, (ints[2] >> 4) & 15);
@@ -406,10 +406,10 @@ public class CanClimateController extends BaseModule {
                 return;
             }
             case 34:
-                HandlerMain.setRearLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                HandlerMain.setRearLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
-                HandlerMain.setRearRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
-                HandlerMain.setRearRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                MainControl.setRearLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                MainControl.setRearLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
+                MainControl.setRearRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
+                MainControl.setRearRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 return;
             case 35: {
                 int left = data[offset + 2] & 255;
@@ -421,10 +421,10 @@ public class CanClimateController extends BaseModule {
                 // last values are stored in every case, so repeated identical frames do not re-arm
                 // it.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                    HandlerMain.setRadarShown(0);
+                    MainControl.setRadarShown(0);
                 } else if (CommandPackets.lastLeft != left || CommandPackets.lastLeftMid != leftMid || CommandPackets.lastRightMid != rightMid || CommandPackets.lastRight != right) {
-                    if (DataMain.reverseState == 0) {
-                        HandlerMain.setRadarShown(1);
+                    if (DataState.reverseState == 0) {
+                        MainControl.setRadarShown(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -433,10 +433,10 @@ public class CanClimateController extends BaseModule {
                 CommandPackets.lastLeftMid = leftMid;
                 CommandPackets.lastRightMid = rightMid;
                 CommandPackets.lastRight = right;
-                HandlerMain.setFrontLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                HandlerMain.setFrontLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
-                HandlerMain.setFrontRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
-                HandlerMain.setFrontRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                MainControl.setFrontLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                MainControl.setFrontLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
+                MainControl.setFrontRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
+                MainControl.setFrontRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 return;
             }
             case 36: {
@@ -543,7 +543,7 @@ public class CanClimateController extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public ModuleObject queryState(int flag, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int flag, int[] ints, float[] floats, String[] strings) {
         // No state is served through this path, so callers always get null.
         return null;
     }
@@ -552,7 +552,7 @@ public class CanClimateController extends BaseModule {
     public void onRelease() {
         // Undoes onInit and also removes any pending pollTask, so no replay runs after release.
         this.valueStore.release();
-        EventMain.listeners.remove(this.initTask);
+        ChannelTable.listeners.remove(this.initTask);
         CanbusKeys.remove(this.pollTask);
     }
 
@@ -578,7 +578,7 @@ public class CanClimateController extends BaseModule {
         CanbusFactory.sendParam(116, seatHeat);
         CanbusFactory.sendParam(117, acState);
         CanbusFactory.sendParam(118, autoState);
-        ToolkitDev.sendMcuData(227, 196, 8, fanSpeed, temperature, airMode, recirculation, defrost, seatHeat, acState, autoState);
+        SerialDeviceSetup.sendMcuData(227, 196, 8, fanSpeed, temperature, airMode, recirculation, defrost, seatHeat, acState, autoState);
         if (this.valueStore.loadInt(1, 0) != fanSpeed) {
             this.valueStore.setCachedInt(1, fanSpeed);
         }
@@ -623,7 +623,7 @@ public class CanClimateController extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         // Only indexes 0 to 128 are answered, and other indexes get no reply. mask is not used.
         if (index >= 0 && index < 129) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

@@ -1,12 +1,9 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
+import app.protocol.CanSender;
+import app.settings.AppContext2;
 import app.util.AudioControl;
 
 public class CanControl extends BaseModule {
@@ -52,22 +49,22 @@ public class CanControl extends BaseModule {
             int i = countdown - 1;
             countdown = i;
             if (i > 0) {
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 3, 106, 5, 240, 1);
+                if (AppContext2.DataState.accOn == 1) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 240, 1);
                     // Only the four listed sources get the extra 36 frame; any other source gets
                     // only the 106 frame.
                     switch (CanBusState.lastSource) {
                         case 459196:
-                            ToolkitDev.sendMcuData(227, 2, 36, 1, 83);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 83);
                             return;
                         case 5505468:
-                            ToolkitDev.sendMcuData(227, 2, 36, 2, 83);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 83);
                             return;
                         case 5571004:
-                            ToolkitDev.sendMcuData(227, 2, 36, 3, 83);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 83);
                             return;
                         case 5636540:
-                            ToolkitDev.sendMcuData(227, 2, 36, 4, 83);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 83);
                             return;
                         default:
                             return;
@@ -105,14 +102,14 @@ public class CanControl extends BaseModule {
         }
         // Each time this event fires, startTask restarts the countdown and zeroes both slider
         // positions.
-        EventMain.EventBus.register(this.startTask, 1);
+        AppContext2.ChannelTable.EventBus.register(this.startTask, 1);
     }
 
     @Override
     public void onRelease() {
         // Unregistering stops new starts, and cancelling stops a countdown already running, so no
         // request frames follow release.
-        EventMain.EventBus.unregister(this.startTask);
+        AppContext2.ChannelTable.EventBus.unregister(this.startTask);
         ControlHub.CanbusKeys.cancel(this.tickTask);
     }
 
@@ -322,10 +319,10 @@ public class CanControl extends BaseModule {
                 AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value4}, null, null);
                 return;
             case 65:
-                HandlerMain.setFanLevel(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 255));
-                HandlerMain.setAirFlow(ControlHub.CommandPackets.encodeDirection(data[offset + 3] & 255));
-                HandlerMain.setRearLevel(ControlHub.CommandPackets.encodeDirection(data[offset + 4] & 255));
-                HandlerMain.setTemperature(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 255));
+                AppContext2.MainControl.setFanLevel(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 255));
+                AppContext2.MainControl.setAirFlow(ControlHub.CommandPackets.encodeDirection(data[offset + 3] & 255));
+                AppContext2.MainControl.setRearLevel(ControlHub.CommandPackets.encodeDirection(data[offset + 4] & 255));
+                AppContext2.MainControl.setTemperature(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 255));
                 return;
             case 97:
                 CanbusFactory.sendParam(102, (data[offset + 2] >> 6) & 3);
@@ -376,17 +373,17 @@ public class CanControl extends BaseModule {
         // the task reads. Other task numbers send nothing.
         switch (task) {
             case 0:
-                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 break;
             case 2:
                 // This is the same 106 frame the tick sends, with ints[0] in place of 240.
-                ToolkitDev.sendMcuData(227, 3, 106, 5, ints[0], 1);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 3, 106, 5, ints[0], 1);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 8, 109, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 8, 109, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0);
                 break;
         }
     }

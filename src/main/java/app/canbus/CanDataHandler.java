@@ -6,9 +6,9 @@ import app.canbus2.CommandPackets;
 import app.core.AirControl;
 import app.core.EventBus;
 import app.core.SourceState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 public class CanDataHandler extends BaseModule {
     public int levelValue1 = 0;
@@ -217,7 +217,7 @@ public class CanDataHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -226,7 +226,7 @@ public class CanDataHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback r, int index, int flag) {
+    public void registerCallbackWithMask(Request r, int index, int flag) {
         // Only ids 0 to 100 are served, matching the highest id (100) written by parseFrame.
         if (index < 0 || index >= 101) {
             return;

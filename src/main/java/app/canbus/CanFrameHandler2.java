@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 /**
  * Pulls framed bytes from the shared ring buffer itself, then hands parseFrame a copy with the
  * opcode at index 0, the length at index 1 and the data from index 2.
@@ -137,7 +135,7 @@ public class CanFrameHandler2 extends BaseModule {
                             }
                         } else {
                             for (step = 0; step < repeatCount; step = (byte) (step + 1)) {
-                                HandlerMain.stepUp();
+                                AppContext.AirControl.stepUp();
                             }
                         }
                     } else if (((frame[offset + 2] & 0xFF) >= 0x91 && (frame[offset + 2] & 0xFF) <= 0x95) ||
@@ -157,7 +155,7 @@ public class CanFrameHandler2 extends BaseModule {
                             }
                         } else {
                             for (step = 0; step < repeatCount; step = (byte) (step + 1)) {
-                                HandlerMain.stepDown();
+                                AppContext.AirControl.stepDown();
                             }
                         }
                     }
@@ -200,10 +198,10 @@ public class CanFrameHandler2 extends BaseModule {
             case 0x04: {
                 if (CanBusState.isEnabled()) {
                     // Each raw byte is masked unsigned before toCanCode maps it.
-                    HandlerMain.setFanLevel(toCanCode(frame[offset + 2] & 0xFF));
-                    HandlerMain.setAirFlow(toCanCode(frame[offset + 3] & 0xFF));
-                    HandlerMain.setRearLevel(toCanCode(frame[offset + 4] & 0xFF));
-                    HandlerMain.setTempLevel(toCanCode(frame[offset + 5] & 0xFF));
+                    AppContext.AirControl.setFanLevel(toCanCode(frame[offset + 2] & 0xFF));
+                    AppContext.AirControl.setAirFlow(toCanCode(frame[offset + 3] & 0xFF));
+                    AppContext.AirControl.setRearLevel(toCanCode(frame[offset + 4] & 0xFF));
+                    AppContext.AirControl.setTempLevel(toCanCode(frame[offset + 5] & 0xFF));
                 }
                 break;
             }
@@ -217,7 +215,7 @@ public class CanFrameHandler2 extends BaseModule {
                         // 1000 = 1050.
                         int timeValue = (dataByte & 127) * 10 + 1000;
                         if (timeValue > 600) {
-                            HandlerMain.setTimeValue(timeValue);
+                            AppContext.AirControl.setTimeValue(timeValue);
                         }
                     }
                 }

@@ -1,30 +1,27 @@
 package app.canbus;
 
-import module.main.DataMain;
-
-import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import app.App;
-import bsp.EventBsp;
-import bsp.DataBspKey;
+import app.audio.AudioChannels;
+import app.audio.ListenerRegistry;
 import app.ipc.CanbusMessages;
+import app.settings.AppContext2;
 import app.util.AudioControl;
-import util.HandlerRemove;
-import util.IEventHandler;
+import protocol.CanSender;
 
 public class CanInfoHandler2 extends BaseModule {
 
-    public IEventHandler prevListenerW;
-    public IEventHandler prevListenerX;
-    public IEventHandler prevListenerY;
-    public IEventHandler prevListenerZ;
+    public AudioControl.TaskCallback prevListenerW;
+    public AudioControl.TaskCallback prevListenerX;
+    public AudioControl.TaskCallback prevListenerY;
+    public AudioControl.TaskCallback prevListenerZ;
 
     public Runnable actionTask = new Runnable() {
         @Override
         public void run() {
-            int type = DataMain.pendingKey;
+            int type = AppContext2.DataState.pendingKey;
             if (type != 243) {
                 if (type != 248) {
                     switch (type) {
@@ -58,31 +55,31 @@ public class CanInfoHandler2 extends BaseModule {
 
     @Override
     public void onInit() {
-        ToolkitDev.sendMcuData(227, -127, 1, 1);
-        ToolkitDev.sendMcuData(227, -112, 1, 3);
-        ToolkitDev.sendMcuData(227, -112, 1, 48);
+        CanSender.SerialDeviceSetup.sendMcuData(227, -127, 1, 1);
+        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 1, 3);
+        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 1, 48);
         settings.labels = new String[] { "" };
         settings.type = 0;
         settings.position = 1;
         settings.index = 1;
         settings.flags = 0;
-        EventBsp.secondaryChannel.addListener(actionTask, 1);
-        prevListenerW = DataBspKey.balanceListener;
-        prevListenerX = DataBspKey.fadeListener;
-        prevListenerY = DataBspKey.loudnessListener;
-        prevListenerZ = DataBspKey.subListener;
-        DataBspKey.balanceListener = new IEventHandler() {
+        AudioChannels.secondaryChannel.addListener(actionTask, 1);
+        prevListenerW = ListenerRegistry.balanceListener;
+        prevListenerX = ListenerRegistry.fadeListener;
+        prevListenerY = ListenerRegistry.loudnessListener;
+        prevListenerZ = ListenerRegistry.subListener;
+        ListenerRegistry.balanceListener = new AudioControl.TaskCallback() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
                     return true;
                 }
-                DataMain.pendingKey = 243;
-                EventBsp.secondaryChannel.dispatch();
+                AppContext2.DataState.pendingKey = 243;
+                AudioChannels.secondaryChannel.dispatch();
                 return true;
             }
         };
-        DataBspKey.fadeListener = new IEventHandler() {
+        ListenerRegistry.fadeListener = new AudioControl.TaskCallback() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
@@ -92,25 +89,25 @@ public class CanInfoHandler2 extends BaseModule {
                 return true;
             }
         };
-        DataBspKey.subListener = new IEventHandler() {
+        ListenerRegistry.subListener = new AudioControl.TaskCallback() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
                     return true;
                 }
-                DataMain.pendingKey = 251;
-                EventBsp.secondaryChannel.dispatch();
+                AppContext2.DataState.pendingKey = 251;
+                AudioChannels.secondaryChannel.dispatch();
                 return true;
             }
         };
-        DataBspKey.loudnessListener = new IEventHandler() {
+        ListenerRegistry.loudnessListener = new AudioControl.TaskCallback() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
                     return true;
                 }
-                DataMain.pendingKey = 252;
-                EventBsp.secondaryChannel.dispatch();
+                AppContext2.DataState.pendingKey = 252;
+                AudioChannels.secondaryChannel.dispatch();
                 return false;
             }
         };
@@ -118,7 +115,7 @@ public class CanInfoHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBsp.secondaryChannel.removeListener(actionTask);
+        AudioChannels.secondaryChannel.removeListener(actionTask);
     }
 
     @Override
@@ -126,7 +123,7 @@ public class CanInfoHandler2 extends BaseModule {
         switch (command) {
             case 0:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, 113, 2, values[0], values[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 113, 2, values[0], values[1]);
                     break;
                 }
         }
@@ -181,11 +178,11 @@ public class CanInfoHandler2 extends BaseModule {
 
     // Press the key, then release it 100 ms later
     public final void pulseCommand(final int key) {
-        ToolkitDev.sendMcuData(227, 113, 2, key, 1);
-        HandlerRemove.getInstance().postDelayed(new Runnable() {
+        CanSender.SerialDeviceSetup.sendMcuData(227, 113, 2, key, 1);
+        AudioControl.RemovableHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(227, 113, 2, key, 0);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 113, 2, key, 0);
             }
         }, 100);
     }

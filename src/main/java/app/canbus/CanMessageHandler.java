@@ -3,14 +3,14 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.state.AirControl;
 import app.state.BusRegistry;
 import app.state.SourceState;
-import app.ToolkitApp;
-import util.ModuleCallbackList;
+import app.core.SystemController;
+import app.util.ModuleCallbackList;
 
 public class CanMessageHandler extends BaseModule {
     /**
@@ -175,10 +175,10 @@ public class CanMessageHandler extends BaseModule {
                 // ignored.
                 case 68:
                     if (params[1] == 9) {
-                        ToolkitDev.sendMcuData(227, -58, 2, 5, 0);
+                        SerialDeviceSetup.sendMcuData(227, -58, 2, 5, 0);
                         return;
                     } else if (params[1] == 10) {
-                        ToolkitDev.sendMcuData(227, -58, 2, 5, 1);
+                        SerialDeviceSetup.sendMcuData(227, -58, 2, 5, 1);
                         return;
                     } else {
                         return;
@@ -191,15 +191,15 @@ public class CanMessageHandler extends BaseModule {
 
     // Sends the given code, waits 200 ms and then sends the release code 0
     public final void sendPulse(int levelCode) {
-        ToolkitDev.sendMcuData(227, -58, 2, 0, levelCode);
+        SerialDeviceSetup.sendMcuData(227, -58, 2, 0, levelCode);
         // Blocks the calling thread for the full 200 ms, so each switch command takes at least
         // that long.
-        ToolkitApp.sleepQuietly(200L);
-        ToolkitDev.sendMcuData(227, -58, 2, 0, 0);
+        SystemController.sleepQuietly(200L);
+        SerialDeviceSetup.sendMcuData(227, -58, 2, 0, 0);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int slot, int mask) {
+    public void registerCallbackWithMask(Request callback, int slot, int mask) {
         // Only slots 0 to 106 are replayed to a new callback, though slotValues holds 1200
         // entries.
         if (slot >= 0 && slot < 107) {
@@ -208,7 +208,7 @@ public class CanMessageHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
@@ -217,7 +217,7 @@ public class CanMessageHandler extends BaseModule {
         if (level == 0 && params != null && params.length > 1) {
             // 198 and the -58 used elsewhere share the low byte 0xC6. Parameters after the first
             // two are not sent.
-            ToolkitDev.sendMcuData(227, 198, 2, params[0], params[1]);
+            SerialDeviceSetup.sendMcuData(227, 198, 2, params[0], params[1]);
         }
     }
 

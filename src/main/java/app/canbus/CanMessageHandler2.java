@@ -1,15 +1,12 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
+import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 public class CanMessageHandler2 extends BaseModule {
     public int lastModeIndex;
@@ -72,14 +69,14 @@ public class CanMessageHandler2 extends BaseModule {
         this.settings.option3 = 0;
         this.settings.option4 = 0;
         this.settings.option5 = 0;
-        EventMain.eventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        AppContext2.ChannelTable.eventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
         CarSettingsBus.EqChannels.timerD.register(this.resetAction, 1);
         CarSettingsBus.EqChannels.timerE.register(this.resetAction, 1);
         AudioSettings.EventBus.eventA.register(this.releaseAction, 1);
         AudioSettings.EventBus.eventE.register(this.releaseAction, 1);
-        EventMain.eventT.register(this.releaseAction, 1);
-        EventMain.eventS.register(this.releaseAction, 1);
-        EventMain.channelA.register(this.releaseAction, 1);
+        AppContext2.ChannelTable.eventT.register(this.releaseAction, 1);
+        AppContext2.ChannelTable.eventS.register(this.releaseAction, 1);
+        AppContext2.ChannelTable.channelA.register(this.releaseAction, 1);
     }
 
     /**
@@ -92,19 +89,19 @@ public class CanMessageHandler2 extends BaseModule {
             if (type != 1) {
                 if (type != 2) {
                     if (type == 3) {
-                        ToolkitDev.sendMcuData(227, -112, 1, intValues[0]);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 1, intValues[0]);
                         return;
                     }
                     return;
                 }
                 // The count argument must match the number of values that follow it.
-                ToolkitDev.sendMcuData(227, -55, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, -55, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
                 return;
             }
-            ToolkitDev.sendMcuData(227, -55, 2, intValues[0], intValues[1]);
+            CanSender.SerialDeviceSetup.sendMcuData(227, -55, 2, intValues[0], intValues[1]);
             return;
         }
-        ToolkitDev.sendMcuData(227, -56, 2, intValues[0], intValues[1]);
+        CanSender.SerialDeviceSetup.sendMcuData(227, -56, 2, intValues[0], intValues[1]);
     }
 
     @Override
@@ -204,10 +201,10 @@ public class CanMessageHandler2 extends BaseModule {
                 }
             }
             case 34:
-                HandlerMain.setTempLeft(ControlHub.CommandPackets.encodeDirection(message[start + 2] & 255));
-                HandlerMain.setTempRight(ControlHub.CommandPackets.encodeDirection(message[start + 3] & 255));
-                HandlerMain.setFanLeft(ControlHub.CommandPackets.encodeDirection(message[start + 4] & 255));
-                HandlerMain.setFanRight(ControlHub.CommandPackets.encodeDirection(message[start + 5] & 255));
+                AppContext2.MainControl.setTempLeft(ControlHub.CommandPackets.encodeDirection(message[start + 2] & 255));
+                AppContext2.MainControl.setTempRight(ControlHub.CommandPackets.encodeDirection(message[start + 3] & 255));
+                AppContext2.MainControl.setFanLeft(ControlHub.CommandPackets.encodeDirection(message[start + 4] & 255));
+                AppContext2.MainControl.setFanRight(ControlHub.CommandPackets.encodeDirection(message[start + 5] & 255));
                 return;
             case 35: {
                 int levelG = message[start + 2] & 255;
@@ -217,9 +214,9 @@ public class CanMessageHandler2 extends BaseModule {
                 // All four bytes at 255 clear the sync flag. Since they are still stored below,
                 // the next real frame always counts as a change.
                 if (levelG == 255 && levelH == 255 && levelI == 255 && levelJ == 255) {
-                    HandlerMain.setSyncFlag(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != levelG || ControlHub.CommandPackets.defaultLevelH != levelH || ControlHub.CommandPackets.defaultLevelI != levelI || ControlHub.CommandPackets.defaultLevelJ != levelJ) && DataMain.sourceFlag == 0) {
-                    HandlerMain.setSyncFlag(1);
+                    AppContext2.MainControl.setSyncFlag(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != levelG || ControlHub.CommandPackets.defaultLevelH != levelH || ControlHub.CommandPackets.defaultLevelI != levelI || ControlHub.CommandPackets.defaultLevelJ != levelJ) && AppContext2.DataState.sourceFlag == 0) {
+                    AppContext2.MainControl.setSyncFlag(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.startCountdown(ControlHub.CommandPackets.countdownTask);
                 }
@@ -227,10 +224,10 @@ public class CanMessageHandler2 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = levelH;
                 ControlHub.CommandPackets.defaultLevelI = levelI;
                 ControlHub.CommandPackets.defaultLevelJ = levelJ;
-                HandlerMain.setZoneA(ControlHub.CommandPackets.encodeDirection(message[start + 2] & 255));
-                HandlerMain.setZoneB(ControlHub.CommandPackets.encodeDirection(message[start + 3] & 255));
-                HandlerMain.setZoneC(ControlHub.CommandPackets.encodeDirection(message[start + 4] & 255));
-                HandlerMain.setZoneD(ControlHub.CommandPackets.encodeDirection(message[start + 5] & 255));
+                AppContext2.MainControl.setZoneA(ControlHub.CommandPackets.encodeDirection(message[start + 2] & 255));
+                AppContext2.MainControl.setZoneB(ControlHub.CommandPackets.encodeDirection(message[start + 3] & 255));
+                AppContext2.MainControl.setZoneC(ControlHub.CommandPackets.encodeDirection(message[start + 4] & 255));
+                AppContext2.MainControl.setZoneD(ControlHub.CommandPackets.encodeDirection(message[start + 5] & 255));
                 return;
             }
             case 36: {
@@ -355,16 +352,16 @@ public class CanMessageHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
+        AppContext2.ChannelTable.eventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
         // repeatTask is released here even though onInit never registers it.
         ControlHub.CanbusKeys.releaseKey(ControlHub.CommandPackets.repeatTask);
         CarSettingsBus.EqChannels.timerD.unregister(this.resetAction);
         CarSettingsBus.EqChannels.timerE.unregister(this.resetAction);
         AudioSettings.EventBus.eventA.unregister(this.releaseAction);
         AudioSettings.EventBus.eventE.unregister(this.releaseAction);
-        EventMain.eventT.unregister(this.releaseAction);
-        EventMain.eventS.unregister(this.releaseAction);
-        EventMain.channelA.unregister(this.releaseAction);
+        AppContext2.ChannelTable.eventT.unregister(this.releaseAction);
+        AppContext2.ChannelTable.eventS.unregister(this.releaseAction);
+        AppContext2.ChannelTable.channelA.unregister(this.releaseAction);
     }
 
     @Override

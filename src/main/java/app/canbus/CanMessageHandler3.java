@@ -5,13 +5,13 @@ import android.content.res.Resources;
 import android.os.SystemProperties;
 
 import app.App;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
+import bus.BusBuffer;
+import bus.CanResult;
+import command.CommandSender;
 import control.CarControl;
 import control.CarState;
 import events.EventBus;
-import util.ModuleCallbackList;
+import protocol.CanProtocol;
 
 public class CanMessageHandler3 extends BaseModule {
 
@@ -63,7 +63,7 @@ public class CanMessageHandler3 extends BaseModule {
 
 	// 状态查询
 	@Override
-	public ModuleObject queryState(int cmd, int[] intArgs, float[] floatArgs, String[] strArgs) {
+	public CanResult queryState(int cmd, int[] intArgs, float[] floatArgs, String[] strArgs) {
 		return null;
 	}
 
@@ -87,7 +87,7 @@ public class CanMessageHandler3 extends BaseModule {
 		}
 
 		if (cmdData != null) {
-			ToolkitDev.send(cmdData);
+			CommandSender.send(cmdData);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class CanMessageHandler3 extends BaseModule {
 												int batteryState1 = data[offset + 3];
 												CarState.updateIndicators((batteryState1 >> 3) & 1,
 																(batteryState1 >> 4) & 1, 0);
-												ModuleCallbackList.dispatch(CanBusState.widgetSlots, 0x419,
+												CanProtocol.dispatch(CanBusState.widgetSlots, 0x419,
 																new int[] { 11, batteryState1 & 255 }, null, null);
 											}
 											break;
@@ -268,11 +268,11 @@ public class CanMessageHandler3 extends BaseModule {
 
 	// 推送槽位当前值
 	@Override
-	public void registerCallbackWithMask(IModuleCallback buffer, int slotId, int command) {
+	public void registerCallbackWithMask(BusBuffer buffer, int slotId, int command) {
 		// Only slots 0 to 110 are sent. Slot 110 holds the remaining mileage, and any other id is
 		// ignored.
 		if (slotId >= 0 && slotId < 111) {
-			ModuleCallbackList.notifySlot(buffer, slotId, CanBusState.slotValues[slotId]);
+			CanProtocol.notifySlot(buffer, slotId, CanBusState.slotValues[slotId]);
 		}
 	}
 }

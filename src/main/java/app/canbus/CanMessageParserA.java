@@ -5,14 +5,14 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import settings.AirControl;
-import module.main.EventMain;
-import util.ModuleCallbackList;
+import app.settings.ChannelTable;
+import app.util.ModuleCallbackList;
 
 import java.nio.charset.Charset;
 
@@ -32,7 +32,7 @@ public class CanMessageParserA extends BaseModule {
     public void onInit() {
         // Started here and cancelled in onRelease; the time sync task is likewise queued here and
         // removed there.
-        EventMain.scheduler.schedule(CommandPackets.repeatStartTask, 1);
+        ChannelTable.scheduler.schedule(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -48,10 +48,10 @@ public class CanMessageParserA extends BaseModule {
     public void sendValues(int var, int[] ints, float[] floats, String[] strs) {
         switch (var) {
             case 0:
-                ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 return;
             default:
         }
@@ -216,7 +216,7 @@ public class CanMessageParserA extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.scheduler.cancel(CommandPackets.repeatStartTask);
+        ChannelTable.scheduler.cancel(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     }
@@ -229,12 +229,12 @@ public class CanMessageParserA extends BaseModule {
             now.setToNow();
             // The year goes out as an offset from 2000, and the month is shifted to 1-12 because
             // Time counts months from 0. The last byte is 0 for 24-hour format and 1 for 12-hour.
-            ToolkitDev.sendMcuData(227, 198, 6, (byte)(now.year - 2000), (byte)(now.month + 1), (byte)now.monthDay, (byte)now.hour, (byte)now.minute, (byte)(DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1));
+            SerialDeviceSetup.sendMcuData(227, 198, 6, (byte)(now.year - 2000), (byte)(now.month + 1), (byte)now.monthDay, (byte)now.hour, (byte)now.minute, (byte)(DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1));
         }
     };
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void registerCallbackWithMask(BusBuffer callback, int id, int mask) {
         if (id >= 0 && id < 111) {
             ModuleCallbackList.sendInts(callback, id, CarConfig.paramValues[id]);
             return;
@@ -242,7 +242,7 @@ public class CanMessageParserA extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strs) {
+    public CanResult queryState(int id, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 

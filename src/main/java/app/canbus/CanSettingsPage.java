@@ -5,14 +5,14 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.DataApp;
-import dev.ToolkitDev;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.core.AppConfig;
+import app.ipc.CommandSender;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
 
 /**
  * Handles settings key codes and climate, door, steering, camera and display frames. Incoming
@@ -197,8 +197,8 @@ public class CanSettingsPage extends BaseModule {
         // be listed here.
         this.settings.codes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         // The 85 and 48 in these two requests are the frame types that parseFrame decodes below.
-        ToolkitDev.sendCommand(new int[]{227, 144, 2, 85, 0});
-        ToolkitDev.sendCommand(new int[]{227, 144, 2, 48, 0});
+        CommandSender.sendCommand(new int[]{227, 144, 2, 85, 0});
+        CommandSender.sendCommand(new int[]{227, 144, 2, 48, 0});
     }
 
     @Override
@@ -219,11 +219,11 @@ public class CanSettingsPage extends BaseModule {
             case 1003:
                 // Acts only when powerState is 0. The camera app is enabled when it is not on top
                 // and refreshed when it is.
-                if (DataMain.powerState == 0) {
-                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                if (DataState.powerState == 0) {
+                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         return;
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {
@@ -238,7 +238,7 @@ public class CanSettingsPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int value) {
+    public void registerCallbackWithMask(Request request, int callbackId, int value) {
         // Keeps callbackId inside the bounds that this check allows for slotValues.
         if (callbackId >= 0 && callbackId < 102) {
             ModuleCallbackList.sendInts(request, callbackId, CanBusState.slotValues[callbackId]);
@@ -246,7 +246,7 @@ public class CanSettingsPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int what, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -262,10 +262,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    HandlerMain.setZone5(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    HandlerMain.setZone6(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    HandlerMain.setZone7(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    HandlerMain.setZone8(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    MainControl.setZone5(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    MainControl.setZone6(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    MainControl.setZone7(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    MainControl.setZone8(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -274,10 +274,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    HandlerMain.setZone1(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    HandlerMain.setZone2(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    HandlerMain.setZone3(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    HandlerMain.setZone4(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    MainControl.setZone1(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    MainControl.setZone2(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    MainControl.setZone3(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    MainControl.setZone4(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -354,10 +354,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    HandlerMain.setZone1(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    HandlerMain.setZone2(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    HandlerMain.setZone3(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    HandlerMain.setZone4(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    MainControl.setZone1(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    MainControl.setZone2(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    MainControl.setZone3(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    MainControl.setZone4(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -366,10 +366,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    HandlerMain.setZone5(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    HandlerMain.setZone6(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    HandlerMain.setZone7(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    HandlerMain.setZone8(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    MainControl.setZone5(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    MainControl.setZone6(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    MainControl.setZone7(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    MainControl.setZone8(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -439,14 +439,14 @@ public class CanSettingsPage extends BaseModule {
             case 82:
                 // Bit 7 of byte 2 requests the camera. It is only acted on while powerState is 0.
                 int cameraBit = (data[offset + 2] >> 7) & 1;
-                if (DataMain.powerState == 0) {
+                if (DataState.powerState == 0) {
                     if (cameraBit != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {
@@ -545,6 +545,6 @@ public class CanSettingsPage extends BaseModule {
     public final void sendSetting(int value) {
         // The value is truncated to a byte. The fifth byte alternates 34 and 204 on successive
         // calls, starting with 34.
-        ToolkitDev.sendCommand(227, 51, 4, (byte) value, (this.toggleCounter = (this.toggleCounter + 1) % 2) == 0 ? 34 : 204, 0, 0);
+        CommandSender.sendCommand(227, 51, 4, (byte) value, (this.toggleCounter = (this.toggleCounter + 1) % 2) == 0 ? 34 : 204, 0, 0);
     }
 }

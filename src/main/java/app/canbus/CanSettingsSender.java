@@ -1,9 +1,5 @@
 package app.canbus;
 
-import app.ObjApp;
-import app.ToolkitApp;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -13,10 +9,8 @@ import clock.ClockEvents;
 import clock.TimeState;
 import app.sound.EqState;
 import status.AirControl;
-import module.main.EventMain;
-import module.main.DataMain;
-import util.JumpPage;
-import util.SharedPreferencesHelper;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 
 public class CanSettingsSender extends BaseModule {
     /**
@@ -126,7 +120,7 @@ public class CanSettingsSender extends BaseModule {
     public Runnable fourCameraTask = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The same 16-source list appears in parseFrame 0x30, 0x21 and 0x23. A new source
                 // has to be added to each to behave alike.
                 switch (CanBusState.lastSource) {
@@ -146,11 +140,11 @@ public class CanSettingsSender extends BaseModule {
                     case 0x1600E3:
                     case 0x1700E3:
                     case 0x1800E3:
-                        ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x30);
+                        CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, 0x30);
                         break;
 
                     default:
-                        ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x29);
+                        CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, 0x29);
                         break;
                 }
             }
@@ -189,50 +183,50 @@ public class CanSettingsSender extends BaseModule {
                     case 33:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[10] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 1, 1);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 1, 1);
                             }
                         } else if (CanBusState.slotValues[10] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 1, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 1, 0);
                         }
                         break;
 
                     case 34:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[11] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 5, 1);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 5, 1);
                             }
                         } else if (CanBusState.slotValues[11] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 5, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 5, 0);
                         }
                         break;
 
                     case 35:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[13] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 8, 1);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 8, 1);
                             }
                         } else if (CanBusState.slotValues[13] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 8, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 8, 0);
                         }
                         break;
 
                     case 36:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[15] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 9, 1);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 9, 1);
                             }
                         } else if (CanBusState.slotValues[15] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 9, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 9, 0);
                         }
                         break;
 
                     case 38:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[12] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 7, 1);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 7, 1);
                             }
                         } else if (CanBusState.slotValues[12] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 7, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 7, 0);
                         }
                         break;
 
@@ -241,20 +235,20 @@ public class CanSettingsSender extends BaseModule {
                     case 39:
                         switch (args[1]) {
                             case -2:
-                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 2, 0xbb);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 2, 0xbb);
                                 break;
 
                             case -1:
-                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 2, 0xaa);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 2, 0xaa);
                                 break;
                         }
                         break;
 
                     case 41:
                         if (args[1] != 0) {
-                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 3, 0xaa);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 3, 0xaa);
                         } else {
-                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 3, 0xbb);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 3, 0xbb);
                         }
                         break;
 
@@ -264,16 +258,16 @@ public class CanSettingsSender extends BaseModule {
                             default:
                                 break;
                             case 2:
-                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 1);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 1);
                                 break;
                             case 3:
-                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 2);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 2);
                                 break;
                             case 4:
-                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 3);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 3);
                                 break;
                             case 5:
-                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 4);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 4);
                                 break;
                         }
                         break;
@@ -349,7 +343,7 @@ public class CanSettingsSender extends BaseModule {
                     case 39:
                         switch (args[1]) {
                             default:
-                                ToolkitDev.sendMcuData(new int[]{
+                                CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                                         0x00E3, 0x00A8, 0x0002, 0x0012, args[1]
                                 });
                                 break;
@@ -386,7 +380,7 @@ public class CanSettingsSender extends BaseModule {
                         } else if ((args[1] & 255) < 32) {
                             level = args[1] & 255;
                         }
-                        ToolkitDev.sendMcuData(new int[]{
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                                 0x00E3, 0x00A8, 0x0002, 0x0013, level
                         });
                         break;
@@ -399,7 +393,7 @@ public class CanSettingsSender extends BaseModule {
                         } else if ((args[1] & 255) < 32) {
                             level = args[1] & 255;
                         }
-                        ToolkitDev.sendMcuData(new int[]{
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                                 0x00E3, 0x00A8, 0x0002, 0x0014, level
                         });
                         break;
@@ -415,35 +409,35 @@ public class CanSettingsSender extends BaseModule {
                     case 33:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[10] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                             }
                         } else if (CanBusState.slotValues[10] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
                     case 34:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[11] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                             }
                         } else if (CanBusState.slotValues[11] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
 
                     case 38:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[12] == 0) {
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                             }
                         } else if (CanBusState.slotValues[12] == 1) {
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
 
@@ -453,15 +447,15 @@ public class CanSettingsSender extends BaseModule {
                                 // The current level from slotValues[21] is sent one lower, but
                                 // never below 0.
                                 int level = CanBusState.slotValues[21];
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, level > 0 ? level - 1 : level, 0, 0, 0);
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, level > 0 ? level - 1 : level, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                                 break;
 
                             case -1:
                                 // One higher, capped at 15: 15 stays 15 and 7 becomes 8.
                                 level = CanBusState.slotValues[21];
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, level < 0xf ? level + 1 : level, 0, 0, 0);
-                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, level < 0xf ? level + 1 : level, 0, 0, 0);
+                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                                 break;
                         }
                         break;
@@ -472,12 +466,12 @@ public class CanSettingsSender extends BaseModule {
                         int level;
                         if (args[1] != 0) {
                             level = CanBusState.slotValues[27];
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level < 0x9 ? level + 1 : level);
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level < 0x9 ? level + 1 : level);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         } else {
                             level = CanBusState.slotValues[27];
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level > 0x1 ? level - 1 : level);
-                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level > 0x1 ? level - 1 : level);
+                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
                     }
@@ -552,7 +546,7 @@ public class CanSettingsSender extends BaseModule {
                 // listener.
                 ClockEvents.listeners.addListener(this.refreshTask, 1);
                 ControlHub.CanbusKeys.cancelRunnable(this.refreshTask);
-                EventMain.notifier.addListener(this.textTask, 1);
+                ChannelTable.notifier.addListener(this.textTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.modeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.modeTask, 1);
                 break;
@@ -615,10 +609,10 @@ public class CanSettingsSender extends BaseModule {
                 default:
                     break;
                 case 254:
-                    ToolkitDev.sendMcuData(0x00e3, -125, 6, 1, 0, 0, 0, 0, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, -125, 6, 1, 0, 0, 0, 0, 0);
                     break;
                 case 0xff:
-                    ToolkitDev.sendMcuData(0x00e3, -125, 6, 0, 0, 0, 0, 0, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, -125, 6, 0, 0, 0, 0, 0, 0);
                     break;
 
             }
@@ -635,14 +629,14 @@ public class CanSettingsSender extends BaseModule {
             if (CanBusState.lockState == 0x0c || CanBusState.lockState == 0x0d || CanBusState.lockState == 0x15) {
                 // This branch does not return. After it, execution falls through to the 0x85 send
                 // at the end with u[0].
-                x0 = u[1] * 1280 / ObjApp.getWidth();
-                y0 = u[2] * 720 / ObjApp.getHeight();
+                x0 = u[1] * 1280 / AppContext.SystemServices.getWidth();
+                y0 = u[2] * 720 / AppContext.SystemServices.getHeight();
                 // In both branches the flag sent is the inverse of u[0]. Any u[0] other than 0 or
                 // 1 sends no touch frame.
                 if (u[0] == 1) {
-                    ToolkitDev.sendMcuData(0xe3, 0x98, 5, 0, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
+                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x98, 5, 0, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
                 } else if (u[0] == 0) {
-                    ToolkitDev.sendMcuData(0xe3, 0x98, 5, 1, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
+                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x98, 5, 1, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
                 }
             } else {
                 // screenW and screenH are fixed at 800x480, so this scaling leaves the coordinate
@@ -650,9 +644,9 @@ public class CanSettingsSender extends BaseModule {
                 x0 = u[1] * 800 / screenW;
                 y0 = u[2] * 480 / screenH;
                 if (u[0] == 0) {
-                    ToolkitDev.sendMcuData(0xe3, -125, 6, 3, 1, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
+                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -125, 6, 3, 1, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
                 } else if (u[0] == 1) {
-                    ToolkitDev.sendMcuData(0xe3, -125, 6, 3, 0, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
+                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -125, 6, 3, 0, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
                 }
                 return;
             }
@@ -668,7 +662,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length < 2) {
                         return;
                     }
-                    ToolkitDev.sendMcuData(0x00e3, 0x0080, 2, u[0], u[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x0080, 2, u[0], u[1]);
                     return;
                 }
 
@@ -681,7 +675,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length < 5) {
                         return;
                     }
-                    ToolkitDev.sendMcuData(0x00e3, 0x00c7, 5, u[0], u[1], u[2], u[3], u[4]);
+                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x00c7, 5, u[0], u[1], u[2], u[3], u[4]);
                     return;
                 }
 
@@ -698,7 +692,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length <= 0) {
                         return;
                     }
-                    ToolkitDev.sendMcuData(0x00e3, 0x0086,
+                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x0086,
                             3, u[0], u[1], u[2]);
                     return;
                 }
@@ -707,7 +701,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length <= 0) {
                         return;
                     }
-                    ToolkitDev.sendMcuData(0xe3, 0xa8, 2, u[0], u[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xa8, 2, u[0], u[1]);
                     return;
                 }
 
@@ -715,7 +709,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length <= 0) {
                         return;
                     }
-                    ToolkitDev.sendMcuData(0xe3, 0x90, 1, u[0]);
+                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x90, 1, u[0]);
                     return;
                 }
             }
@@ -726,7 +720,7 @@ public class CanSettingsSender extends BaseModule {
             return;
         }
 
-        ToolkitDev.sendMcuData(0x00e3, 0x85, 1, u[0]);
+        CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x85, 1, u[0]);
     }
 
     /**
@@ -1164,12 +1158,12 @@ public class CanSettingsSender extends BaseModule {
                                     }
                                     ControlHub.CanbusKeys.sendKey(7, 1);
                                     break;
-                                // A count of exactly 1 is a press. When DataMain.currentAppId is
+                                // A count of exactly 1 is a press. When DataState.currentAppId is
                                 // 1 or 2 the alternate key is sent; otherwise the first key is
                                 // sent.
                                 case 154:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(16, 0);
                                             ControlHub.CanbusKeys.sendKey(16, 1);
@@ -1181,7 +1175,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 155:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(64, 0);
                                             ControlHub.CanbusKeys.sendKey(64, 1);
@@ -1193,7 +1187,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 156:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(65, 0);
                                             ControlHub.CanbusKeys.sendKey(65, 1);
@@ -1205,7 +1199,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 157:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(66, 0);
                                             ControlHub.CanbusKeys.sendKey(66, 1);
@@ -1217,7 +1211,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 158:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(28, 0);
                                             ControlHub.CanbusKeys.sendKey(28, 1);
@@ -1229,7 +1223,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 159:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(27, 0);
                                             ControlHub.CanbusKeys.sendKey(27, 1);
@@ -1265,11 +1259,11 @@ public class CanSettingsSender extends BaseModule {
                                 this.pressedIndex = index;
                             }
                             switch (this.lastCommand) {
-                                // A press shows the back-car view when DataMain.parkFlag is 0 and
+                                // A press shows the back-car view when DataState.parkFlag is 0 and
                                 // hides it otherwise.
                                 case 133:
                                     if ((count & 0xff) == 1) {
-                                        if (DataMain.parkFlag == 0) {
+                                        if (DataState.parkFlag == 0) {
                                             CanbusFactory.setArmBackCar(1);
                                         } else {
                                             CanbusFactory.setArmBackCar(0);
@@ -1302,7 +1296,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 154:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(16, 0);
                                             ControlHub.CanbusKeys.sendKey(16, 1);
@@ -1314,7 +1308,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 155:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(64, 0);
                                             ControlHub.CanbusKeys.sendKey(64, 1);
@@ -1326,7 +1320,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 156:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(65, 0);
                                             ControlHub.CanbusKeys.sendKey(65, 1);
@@ -1338,7 +1332,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 157:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(66, 0);
                                             ControlHub.CanbusKeys.sendKey(66, 1);
@@ -1350,7 +1344,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 158:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(28, 0);
                                             ControlHub.CanbusKeys.sendKey(28, 1);
@@ -1362,7 +1356,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 159:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataMain.currentAppId;
+                                        int appId = DataState.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(27, 0);
                                             ControlHub.CanbusKeys.sendKey(27, 1);
@@ -1690,7 +1684,7 @@ public class CanSettingsSender extends BaseModule {
                 int b2 = buf[offset + 4] & 255;
                 int b3 = buf[offset + 5] & 255;
                 // An all-zero payload always turns the aux view off. Any change from the previous
-                // four bytes turns it on, but only while DataMain.parkFlag is 0.
+                // four bytes turns it on, but only while DataState.parkFlag is 0.
                 if (b0 == 0 &&
                         b1 == 0 &&
                         b2 == 0 &&
@@ -1699,7 +1693,7 @@ public class CanSettingsSender extends BaseModule {
                 } else if ((ControlHub.CommandPackets.stateA != b0 ||
                         ControlHub.CommandPackets.stateB != b1 ||
                         ControlHub.CommandPackets.stateC != b2 ||
-                        ControlHub.CommandPackets.stateD != b3) && DataMain.parkFlag == 0) {
+                        ControlHub.CommandPackets.stateD != b3) && DataState.parkFlag == 0) {
                     // The countdown is reset to 4 and its task cancelled, so the view stays up
                     // while the values keep changing.
                     AirControl.setAuxOff(1);
@@ -1898,7 +1892,7 @@ public class CanSettingsSender extends BaseModule {
         ClockEvents.listeners.removeListener(this.refreshTask);
         // Posted after the listener is removed, so one more sendStatus runs.
         ControlHub.CanbusKeys.postRunnable(this.refreshTask);
-        EventMain.notifier.removeListener(this.textTask);
+        ChannelTable.notifier.removeListener(this.textTask);
         AppState.BtNotifiers.numberNotifier.removeListener(this.modeTask);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(this.modeTask);
         this.valueHolder.release();
@@ -1988,10 +1982,10 @@ public class CanSettingsSender extends BaseModule {
     public Runnable textTask = new Runnable() {
         @Override
         public void run() {
-            // App 8 sends DataMain.displayText under 112. Every other app sends a single space
+            // App 8 sends DataState.displayText under 112. Every other app sends a single space
             // instead.
-            if (DataMain.currentAppId == 8) {
-                CanSettingsSender.this.sendText((byte) 112, DataMain.displayText);
+            if (DataState.currentAppId == 8) {
+                CanSettingsSender.this.sendText((byte) 112, DataState.displayText);
             } else {
                 CanSettingsSender.this.sendText((byte) 112, " ");
             }
@@ -2006,13 +2000,13 @@ public class CanSettingsSender extends BaseModule {
         public void run() {
             int val = 0;
             int[] frame = new int[]{227, 117, 8, 0, 0, 0, 0, 0, 0, 0, 0};
-            if (DataMain.accOn == 1 && DataMain.ignitionState == 0) {
-                switch (DataMain.currentAppId) {
+            if (DataState.accOn == 1 && DataState.ignitionState == 0) {
+                switch (DataState.currentAppId) {
                     case 0:
                         frame[3] = 0;
                         break;
                     default:
-                        switch (DataMain.currentAppId) {
+                        switch (DataState.currentAppId) {
                             case 1:
                                 frame[3] = 1;
                                 // For sub-modes 0..2, timeValue is divided by 10 and sent
@@ -2072,7 +2066,7 @@ public class CanSettingsSender extends BaseModule {
                 frame[10] = 2;
             }
 
-            ToolkitDev.sendMcuData(frame);
+            CanSender.SerialDeviceSetup.sendMcuData(frame);
         }
     };
 
@@ -2091,7 +2085,7 @@ public class CanSettingsSender extends BaseModule {
 
         this.fillStatusHeader(data);
 
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             default:
                 break;
 
@@ -2167,11 +2161,11 @@ public class CanSettingsSender extends BaseModule {
 
             case 8:
             case 9:
-                data[4] = (DataMain.presetA >> 0 & 255);
-                data[5] = (DataMain.presetA >> 8 & 255);
-                data[6] = (DataMain.presetB >> 0 & 255);
-                data[7] = (DataMain.presetB >> 8 & 255);
-                time = (DataMain.presetTime);
+                data[4] = (DataState.presetA >> 0 & 255);
+                data[5] = (DataState.presetA >> 8 & 255);
+                data[6] = (DataState.presetB >> 0 & 255);
+                data[7] = (DataState.presetB >> 8 & 255);
+                time = (DataState.presetTime);
                 // presetTime of 125 gives 2 and 5.
                 data[8] = (time / 60);
                 data[9] = (time % 60);
@@ -2183,7 +2177,7 @@ public class CanSettingsSender extends BaseModule {
             data[0], data[1], data[2], data[3], data[4], data[5],
             data[6], data[7], data[8], data[9],
         };
-        ToolkitDev.sendMcuData(framed);
+        CanSender.SerialDeviceSetup.sendMcuData(framed);
     }
 
     /**
@@ -2195,7 +2189,7 @@ public class CanSettingsSender extends BaseModule {
             return;
         }
 
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             default:
                 data[2] = 0;
                 data[3] = 0;
@@ -2267,11 +2261,11 @@ public class CanSettingsSender extends BaseModule {
      * onSwitchCommand blocks for that long per pulse.
      */
     public final void sendPulse(int cmd) {
-        ToolkitDev.sendMcuData(new int[]{
+        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                 0x00E3, 0x00A8, 0x0002, cmd, 0x0001
         });
-        ToolkitApp.sleepQuietly(300L);
-        ToolkitDev.sendMcuData(new int[]{
+        AppContext.SystemController.sleepQuietly(300L);
+        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                 0x00E3, 0x00A8, 0x0002, cmd, 0x0000
         });
     }
@@ -2305,7 +2299,7 @@ public class CanSettingsSender extends BaseModule {
                 buf[5 + i] = (byte) chars[i];
             }
         }
-        ToolkitDev.sendMcuData(buf);
+        CanSender.SerialDeviceSetup.sendMcuData(buf);
     }
 
     // two bytes per character, low byte first
@@ -2340,14 +2334,14 @@ public class CanSettingsSender extends BaseModule {
         for (int i = 0; i < chars.length; i++) {
             buf[4 + i] = (chars[i]);
         }
-        ToolkitDev.sendMcuData(buf);
+        CanSender.SerialDeviceSetup.sendMcuData(buf);
     }
 
     /**
      * Slot 0 holds the saved mode. The store is keyed by this class's simple name.
      */
-    public SharedPreferencesHelper valueHolder
-            = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+    public AudioControl.PrefIntStringCache valueHolder
+            = new AudioControl.PrefIntStringCache(this.getClass().getSimpleName(), 32);
 
 
     /**
@@ -2383,7 +2377,7 @@ public class CanSettingsSender extends BaseModule {
             byte sec = (byte) time.second;
             switch (CanBusState.lockState) {
                 default:
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x0076, 3, hour, min, sec
                     });
                     break;
@@ -2391,7 +2385,7 @@ public class CanSettingsSender extends BaseModule {
                 case 0x15:
                 case 0x0d:
                 case 0x13:
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00E3, 0x0084,
                             0x0006,
                             time.year - 2020, time.month + 1, time.monthDay,
@@ -2416,77 +2410,77 @@ public class CanSettingsSender extends BaseModule {
                     break;
 
                 case 0x0d: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 2, 1, 1
                     });
                     break;
                 }
 
                 case 0x15: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 2, 1, 3
                     });
                     break;
                 }
 
                 case 0x0e: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 1
                     });
                     break;
                 }
 
                 case 0x0f: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 2
                     });
                     break;
                 }
 
                 case 0x10: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 3
                     });
                     break;
                 }
 
                 case 0x11: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 4
                     });
                     break;
                 }
 
                 case 0x18: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 8
                     });
                     break;
                 }
 
                 case 0x17: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 7
                     });
                     break;
                 }
 
                 case 0x16: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 6
                     });
                     break;
                 }
 
                 case 0x14: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 5
                     });
                     break;
                 }
 
                 case 0x13: {
-                    ToolkitDev.sendMcuData(new int[]{
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 2, 1, 2
                     });
                     break;

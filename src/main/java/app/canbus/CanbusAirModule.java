@@ -6,8 +6,8 @@ import android.text.format.Time;
 
 import app.App;
 import app.audio.AudioChannels;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canlib.BusBuffer;
+import app.canlib.CanResult;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.core.AppConfig;
@@ -15,8 +15,8 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.mode.ModeState;
 import app.service.AppUtils;
-import util.ModuleCallbackList;
-import util.Print;
+import app.service.CanProtocol;
+import app.util.HexFormatter;
 import app.settings.AirControl;
 import app.settings.EventBus;
 import app.settings.MainController;
@@ -26,8 +26,8 @@ import app.sound.VolumeState;
 
 import com.valdetra.jni.ToolsJni;
 
-import dev.ToolkitDev;
-import dev.EventReceiver;
+import protocol.CommandSender;
+import protocol.ControlKeys;
 
 import util.log.LogType;
 
@@ -98,7 +98,7 @@ public class CanbusAirModule extends BaseModule {
         // Only source 2752956 registers the air key and level key listeners.
         if (source == 2752956) {
             AudioChannels.secondaryChannel.register(airKeyTask, 0);
-            EventReceiver.levelKey.register(airOnTask, 0);
+            ControlKeys.levelKey.register(airOnTask, 0);
         }
 
         EventBus.eventQueue.register(resetTask, 1);
@@ -117,19 +117,19 @@ public class CanbusAirModule extends BaseModule {
         BusSender.cancelRepeat(stepTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
         AudioChannels.secondaryChannel.unregister(airKeyTask);
-        EventReceiver.levelKey.unregister(airOnTask);
+        ControlKeys.levelKey.unregister(airOnTask);
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int mask, int value) {
+    public void registerCallbackWithMask(BusBuffer buf, int mask, int value) {
         // Only masks 0 through 0x9F - 1 are answered, and any other mask is ignored.
         if (mask >= 0 && mask < 0x9F) {
-            ModuleCallbackList.sendInts(buf, mask, CanBusState.slotValues[mask]);
+            CanProtocol.sendInts(buf, mask, CanBusState.slotValues[mask]);
         }
     }
 
@@ -138,16 +138,16 @@ public class CanbusAirModule extends BaseModule {
         switch (cmd) {
             case 0:
                 // Casting to byte wraps values above 127, so 200 is passed as -56.
-                ToolkitDev.send(227, 4, 111, (byte) ints[0], (byte) ints[1], 255, 255);
+                CommandSender.send(227, 4, 111, (byte) ints[0], (byte) ints[1], 255, 255);
                 break;
             case 1:
-                ToolkitDev.send(227, 2, 61, (byte) ints[0], (byte) ints[1]);
+                CommandSender.send(227, 2, 61, (byte) ints[0], (byte) ints[1]);
                 break;
             case 2:
-                ToolkitDev.send(227, 3, 106, 5, 1, ints[0]);
+                CommandSender.send(227, 3, 106, 5, 1, ints[0]);
                 break;
             case 1040: {
-                SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.format(ints, 0, ints.length));
+                SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + HexFormatter.format(ints, 0, ints.length));
                 int sub = ints[0];
                 // Sub 1 sends key 62 unless the _HP air activity is on top, in which case it sends
                 // key 6. Other sources ignore sub 1.
@@ -173,9 +173,9 @@ public class CanbusAirModule extends BaseModule {
                             break;
                     }
                 } else if (sub == 25) {
-                    ToolkitDev.send(227, 4, 111, ints[1], ints[2], ints[3], ints[4]);
+                    CommandSender.send(227, 4, 111, ints[1], ints[2], ints[3], ints[4]);
                 } else if (sub == 26) {
-                    ToolkitDev.send(227, 3, 106, 5, 1, ints[1]);
+                    CommandSender.send(227, 3, 106, 5, 1, ints[1]);
                 }
                 break;
             }
@@ -252,9 +252,9 @@ public class CanbusAirModule extends BaseModule {
                 // The speed is a big-endian 16-bit value divided by 10, with the remainder
                 // dropped. For example, bytes 0x04 0xD2 give 1234, which becomes 123.
                 int speed = (data[offset + 5] << 8 & 0xFF00 | data[offset + 6] & 0xFF) / 10;
-                ModuleCallbackList[] slots = CanBusState.widgetSlots;
-                ModuleCallbackList.dispatchAll(slots, 1031, new int[]{speed}, null, null);
-                ModuleCallbackList.dispatchAll(slots, 1049, new int[]{1, speed}, null, null);
+                CanProtocol[] slots = CanBusState.widgetSlots;
+                CanProtocol.dispatchAll(slots, 1031, new int[]{speed}, null, null);
+                CanProtocol.dispatchAll(slots, 1049, new int[]{1, speed}, null, null);
                 CanbusFactory.sendFlagSteer(data[offset + 9] & 0xFF, 0xFF & data[offset + 8], true, 700);
                 int d4 = offset + 4;
                 CanbusState.handleButtons(data[d4] >> 0 & 1, data[d4] >> 1 & 1, data[d4] >> 2 & 1);
@@ -333,7 +333,7 @@ public class CanbusAirModule extends BaseModule {
                     lastSyncBits = ((data[p2] >> 4) & 0xF);
                 }
                 int[] t16 = new int[]{24, (data[offset + 3] >> 5) & 3};
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, t16, null, null);
+                CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, t16, null, null);
                 break;
             }
             case 0x21: {
@@ -428,8 +428,8 @@ public class CanbusAirModule extends BaseModule {
                 int[] acVals = new int[1];
                 int acOn = acVals[0] = b2 >> 6 & 1;
                 CanbusFactory.sendParam(10, acVals);
-                ModuleCallbackList[] slots = CanBusState.widgetSlots;
-                ModuleCallbackList.dispatchAll(slots, 10, new int[]{acOn}, null, null);
+                CanProtocol[] slots = CanBusState.widgetSlots;
+                CanProtocol.dispatchAll(slots, 10, new int[]{acOn}, null, null);
                 CanbusFactory.sendParam(68, (b2 >> 1) & 1);
                 CanbusFactory.sendParam(53, (b2 >> 2) & 1);
                 int[] autoVals = new int[1];
@@ -446,7 +446,7 @@ public class CanbusAirModule extends BaseModule {
                 CanbusFactory.sendParam(16, (b4 >> 6) & 1);
                 CanbusFactory.sendParam(38, (b4 >> 5) & 1);
                 CanbusFactory.sendParam(65, recirc);
-                ModuleCallbackList.dispatchAll(slots, 65, new int[]{recirc}, null, null);
+                CanProtocol.dispatchAll(slots, 65, new int[]{recirc}, null, null);
                 int mode = b5 & 0xFF;
                 airflowMode = mode;
                 int defrostFlag;
@@ -480,11 +480,11 @@ public class CanbusAirModule extends BaseModule {
                 CanbusFactory.sendParam(19, faceFlag);
                 CanbusFactory.sendParam(20, footFlag);
                 CanbusFactory.sendParam(77, mode);
-                ModuleCallbackList.dispatchAll(slots, 77, new int[]{mode}, null, null);
+                CanProtocol.dispatchAll(slots, 77, new int[]{mode}, null, null);
                 int[] fanVals = new int[1];
                 int fanLevel = fanVals[0] = b6 & 0xFF;
                 CanbusFactory.sendParam(21, fanVals);
-                ModuleCallbackList.dispatchAll(slots, 21, new int[]{fanLevel}, null, null);
+                CanProtocol.dispatchAll(slots, 21, new int[]{fanLevel}, null, null);
                 int temp = b7 & 0xFF;
                 // Source 328126 keeps the raw byte with no marker translation, and it skips the
                 // widget dispatch below.
@@ -501,7 +501,7 @@ public class CanbusAirModule extends BaseModule {
                         CanbusFactory.sendParam(27, temp);
                     }
                     // This dispatches whatever slot 27 holds after the sendParam call above.
-                    ModuleCallbackList.dispatchAll(slots, 27, new int[]{CanBusState.slotValues[27]}, null, null);
+                    CanProtocol.dispatchAll(slots, 27, new int[]{CanBusState.slotValues[27]}, null, null);
                 }
                 // Bit 7 of byte 5 asks for the air screen. Key 62 is sent while the matching air
                 // activity is not on top, and key 6 while it is. For sources 197052, 1180092,
@@ -682,7 +682,7 @@ public class CanbusAirModule extends BaseModule {
                 }
                 // The raw bytes are sent signed, so a byte of 0x80 or more arrives negative. The
                 // leading 25 is the tag, matching handleCommand sub 25.
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049,
+                CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049,
                         new int[]{25, data[p2], data[p3], data[p4], data[p5], data[p6],
                         data[p7], data[p8], data[p9]}, null, null);
                 break;
@@ -854,9 +854,9 @@ public class CanbusAirModule extends BaseModule {
      * sleep, every call blocks the calling thread for that long.
      */
     public final void sendAirKey(int cmd) {
-        ToolkitDev.send(227, 2, 61, cmd, 1);
+        CommandSender.send(227, 2, 61, cmd, 1);
         SystemController.sleepQuietly(100L);
-        ToolkitDev.send(227, 2, 61, cmd, 0);
+        CommandSender.send(227, 2, 61, cmd, 0);
     }
 
     @Override
@@ -955,38 +955,38 @@ public class CanbusAirModule extends BaseModule {
                     sendAirKey(12);
                     break;
                 }
-                ToolkitDev.send(227, 2, 61, 39, params[1]);
+                CommandSender.send(227, 2, 61, 39, params[1]);
                 break;
             }
             case 41: {
                 if (params[1] == 0) {
                     int[] slots = CanBusState.slotValues;
                     if (slots[27] == -3) {
-                        ToolkitDev.send(227, 2, 61, 37, 62);
+                        CommandSender.send(227, 2, 61, 37, 62);
                     } else if (slots[27] != -2) {
                         // Step down by 2. From 50 this sends 48. From 38 the result 36 is at or
                         // below the limit, so 254 is sent instead. The value -2 sends nothing, and
                         // -3 jumps to 62.
                         int temp = slots[27] - 2;
                         if (temp <= 36) {
-                            ToolkitDev.send(227, 2, 61, 37, 254);
+                            CommandSender.send(227, 2, 61, 37, 254);
                         } else {
-                            ToolkitDev.send(227, 2, 61, 37, temp);
+                            CommandSender.send(227, 2, 61, 37, temp);
                         }
                     }
                 } else if (params[1] == 1) {
                     int[] slots = CanBusState.slotValues;
                     if (slots[27] != -3) {
                         if (slots[27] == -2) {
-                            ToolkitDev.send(227, 2, 61, 37, 38);
+                            CommandSender.send(227, 2, 61, 37, 38);
                         } else {
                             // Step up by 2. From 50 this sends 52. From 62 the result 64 sends
                             // 255. The value -2 jumps to 38, and -3 sends nothing.
                             int temp = slots[27] + 2;
                             if (temp >= 64) {
-                                ToolkitDev.send(227, 2, 61, 37, 255);
+                                CommandSender.send(227, 2, 61, 37, 255);
                             } else {
-                                ToolkitDev.send(227, 2, 61, 37, temp);
+                                CommandSender.send(227, 2, 61, 37, temp);
                             }
                         }
                     }
@@ -1002,7 +1002,7 @@ public class CanbusAirModule extends BaseModule {
                 break;
             }
             case 45: {
-                ToolkitDev.send(227, 2, 61, 39, 7);
+                CommandSender.send(227, 2, 61, 39, 7);
                 break;
             }
             case 46: {
@@ -1010,22 +1010,22 @@ public class CanbusAirModule extends BaseModule {
                     break;
                 }
                 if (CanBusState.slotValues[27] == -2) {
-                    ToolkitDev.send(227, 2, 61, 37, 46);
+                    CommandSender.send(227, 2, 61, 37, 46);
                     break;
                 }
                 // Step up by 10. From -2 this sends 46. From 50 it sends 60. From 55 the result 65
                 // reaches 64, so 255 is sent. The value -3 sends nothing.
                 int temp = CanBusState.slotValues[27] + 10;
                 if (temp >= 64) {
-                    ToolkitDev.send(227, 2, 61, 37, 255);
+                    CommandSender.send(227, 2, 61, 37, 255);
                     break;
                 }
-                ToolkitDev.send(227, 2, 61, 37, temp);
+                CommandSender.send(227, 2, 61, 37, temp);
                 break;
             }
             case 47: {
                 if (CanBusState.slotValues[27] == -3) {
-                    ToolkitDev.send(227, 2, 61, 37, 54);
+                    CommandSender.send(227, 2, 61, 37, 54);
                     break;
                 }
                 if (CanBusState.slotValues[27] == -2) {
@@ -1035,18 +1035,18 @@ public class CanbusAirModule extends BaseModule {
                 // 36 sends 254. The value -2 sends nothing.
                 int temp = CanBusState.slotValues[27] - 10;
                 if (temp <= 36) {
-                    ToolkitDev.send(227, 2, 61, 37, 254);
+                    CommandSender.send(227, 2, 61, 37, 254);
                     break;
                 }
-                ToolkitDev.send(227, 2, 61, 37, temp);
+                CommandSender.send(227, 2, 61, 37, temp);
                 break;
             }
             case 48: {
-                ToolkitDev.send(227, 2, 61, 37, 255);
+                CommandSender.send(227, 2, 61, 37, 255);
                 break;
             }
             case 49: {
-                ToolkitDev.send(227, 2, 61, 37, 254);
+                CommandSender.send(227, 2, 61, 37, 254);
                 break;
             }
             case 50: {
@@ -1066,11 +1066,11 @@ public class CanbusAirModule extends BaseModule {
                 // more send 255, and values in between are sent as given, so 45 sends 45. These
                 // bounds differ from the 36/64 limits used by cases 41 and 47.
                 if (params[1] <= 32) {
-                    ToolkitDev.send(227, 2, 61, 37, 254);
+                    CommandSender.send(227, 2, 61, 37, 254);
                 } else if (params[1] >= 64) {
-                    ToolkitDev.send(227, 2, 61, 37, 255);
+                    CommandSender.send(227, 2, 61, 37, 255);
                 } else {
-                    ToolkitDev.send(227, 2, 61, 37, params[1]);
+                    CommandSender.send(227, 2, 61, 37, params[1]);
                 }
                 break;
             }
@@ -1102,37 +1102,37 @@ public class CanbusAirModule extends BaseModule {
                 // values per code. Value 11 sends state 0 to all five codes and value 12 sends
                 // state 1 to all five.
                 if (params[1] == 1) {
-                    ToolkitDev.send(227, 4, 111, 28, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 28, 0, 255, 255);
                 } else if (params[1] == 2) {
-                    ToolkitDev.send(227, 4, 111, 28, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 28, 1, 255, 255);
                 } else if (params[1] == 3) {
-                    ToolkitDev.send(227, 4, 111, 29, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 29, 0, 255, 255);
                 } else if (params[1] == 4) {
-                    ToolkitDev.send(227, 4, 111, 29, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 29, 1, 255, 255);
                 } else if (params[1] == 5) {
-                    ToolkitDev.send(227, 4, 111, 30, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 30, 0, 255, 255);
                 } else if (params[1] == 6) {
-                    ToolkitDev.send(227, 4, 111, 30, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 30, 1, 255, 255);
                 } else if (params[1] == 7) {
-                    ToolkitDev.send(227, 4, 111, 31, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 31, 0, 255, 255);
                 } else if (params[1] == 8) {
-                    ToolkitDev.send(227, 4, 111, 31, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 31, 1, 255, 255);
                 } else if (params[1] == 9) {
-                    ToolkitDev.send(227, 4, 111, 32, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 32, 0, 255, 255);
                 } else if (params[1] == 10) {
-                    ToolkitDev.send(227, 4, 111, 32, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 32, 1, 255, 255);
                 } else if (params[1] == 11) {
-                    ToolkitDev.send(227, 4, 111, 28, 0, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 29, 0, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 30, 0, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 31, 0, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 32, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 28, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 29, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 30, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 31, 0, 255, 255);
+                    CommandSender.send(227, 4, 111, 32, 0, 255, 255);
                 } else if (params[1] == 12) {
-                    ToolkitDev.send(227, 4, 111, 28, 1, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 29, 1, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 30, 1, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 31, 1, 255, 255);
-                    ToolkitDev.send(227, 4, 111, 32, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 28, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 29, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 30, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 31, 1, 255, 255);
+                    CommandSender.send(227, 4, 111, 32, 1, 255, 255);
                 }
                 break;
             }
@@ -1158,7 +1158,7 @@ public class CanbusAirModule extends BaseModule {
                 Intent intent = new Intent(activityName);
                 intent.putExtra(activityName, value);
                 addNewTaskFlag(intent);
-                Print.log("activityByIntentName " + activityName);
+                HexFormatter.log("activityByIntentName " + activityName);
                 App.getInstance().startActivity(intent);
                 // This returns 2 when startActivity returns, and 0 if it throws.
                 res = 2;
@@ -1244,7 +1244,7 @@ public class CanbusAirModule extends BaseModule {
             byte year = (byte) (t.year - 2000);
             byte month = (byte) (t.month + 1);
             byte day = (byte) t.monthDay;
-            ToolkitDev.send(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, t.second, 0, tf, year, month, day, 0);
+            CommandSender.send(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, t.second, 0, tf, year, month, day, 0);
 
             // A second, source-specific frame follows the clock. Sources not listed send only the
             // clock.
@@ -1257,37 +1257,37 @@ public class CanbusAirModule extends BaseModule {
                 case 1900988:
                 case 3080636:
                 case 3277244:
-                    ToolkitDev.send(227, 2, 36, 13, 38);
+                    CommandSender.send(227, 2, 36, 13, 38);
                     break;
                 case 262588:
                 case 917948:
                 case 983484:
                 case 1049020:
-                    ToolkitDev.send(227, 2, 36, 16, 38);
+                    CommandSender.send(227, 2, 36, 16, 38);
                     break;
                 case 262590:
-                    ToolkitDev.send(227, 2, 36, 18, 38);
+                    CommandSender.send(227, 2, 36, 18, 38);
                     break;
                 case 328126:
-                    ToolkitDev.send(227, 2, 36, 19, 38);
+                    CommandSender.send(227, 2, 36, 19, 38);
                     break;
                 case 393662:
                 case 917950:
                 case 1245628:
                 case 1311164:
-                    ToolkitDev.send(227, 2, 36, 12, 38);
+                    CommandSender.send(227, 2, 36, 12, 38);
                     break;
                 case 655806:
-                    ToolkitDev.send(227, 2, 36, 20, 38);
+                    CommandSender.send(227, 2, 36, 20, 38);
                     break;
                 case 1704379:
-                    ToolkitDev.send(227, 2, 36, 10, 38);
+                    CommandSender.send(227, 2, 36, 10, 38);
                     break;
                 case 1835452:
-                    ToolkitDev.send(227, 2, 36, 17, 38);
+                    CommandSender.send(227, 2, 36, 17, 38);
                     break;
                 case 7799227:
-                    ToolkitDev.send(227, 2, 36, 11, 38);
+                    CommandSender.send(227, 2, 36, 11, 38);
                     break;
                 default:
                     break;
@@ -1309,13 +1309,13 @@ public class CanbusAirModule extends BaseModule {
                 // The value sent cycles by countdown % 3. Countdown 6 sends 49, 5 sends 26 and 4
                 // sends 97, and the same pattern repeats at 3, 2 and 1.
                 if (CanbusAirModule.this.countdown % 3 == 0) {
-                    ToolkitDev.send(227, 3, 106, 5, 1, 49);
+                    CommandSender.send(227, 3, 106, 5, 1, 49);
                 }
                 if (CanbusAirModule.this.countdown % 3 == 1) {
-                    ToolkitDev.send(227, 3, 106, 5, 1, 97);
+                    CommandSender.send(227, 3, 106, 5, 1, 97);
                 }
                 if (CanbusAirModule.this.countdown % 3 == 2) {
-                    ToolkitDev.send(227, 3, 106, 5, 1, 26);
+                    CommandSender.send(227, 3, 106, 5, 1, 26);
                 }
             }
         }

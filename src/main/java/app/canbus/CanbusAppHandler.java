@@ -4,21 +4,21 @@ import app.bluetooth.AppState.BtNotifiers;
 import app.bluetooth.AppState.BtState;
 import app.canbus2.ControlHub.CanbusKeys;
 import app.canbus2.ControlHub.CommandPackets;
-import app.DataApp;
-import app.ObjApp;
+import app.core.AppContext.AppConfig;
+import app.core.AppContext.SystemServices;
 import app.input.EventDispatcher.KeyDispatcher2;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.ipc.CanbusMessages.ModuleData;
+import app.ipc.CanbusMessages.Request;
+import app.settings.AppContext2.ChannelTable;
+import app.settings.AppContext2.DataState;
+import app.settings.AppContext2.MainControl;
 import app.sound.CarSettingsBus.EqChannels;
 import app.sound.CarSettingsBus.EqState;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.util.AudioControl.AppLauncher;
+import app.util.AudioControl.ModuleCallbackList;
+import app.util.AudioControl.ObjectListener;
+import protocol.CanSender.SerialDeviceSetup;
 import util.log.LogType;
-import util.INotify;
-import util.JumpPage;
 
 /**
  * Handler for the com.valdetra.canbus package.
@@ -55,7 +55,7 @@ public class CanbusAppHandler extends BaseModule {
         @Override
         public void run() {
             // 只在Canbus或特定包名时处理
-            if (DataMain.currentAppId != 13 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+            if (DataState.currentAppId != 13 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                 return;
             }
             switch (BtState.phoneState) {
@@ -83,8 +83,8 @@ public class CanbusAppHandler extends BaseModule {
         public void run() {
             retryCount--;  
             if (retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                if (DataState.accOn == 1) {
                     SerialDeviceSetup.sendMcuData(227, 241, 1, 113);
                 }
             } else {
@@ -98,16 +98,16 @@ public class CanbusAppHandler extends BaseModule {
         @Override
         public void run() {
             int appIdPrev = appId;
-            int currentAppId = DataMain.currentAppId;
+            int currentAppId = DataState.currentAppId;
             if (appIdPrev != currentAppId) {
                 if (currentAppId != 13) {
-                    ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataMain.currentAppId);
-                    ObjApp.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + appIdPrev);
+                    SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataState.currentAppId);
+                    SystemServices.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + appIdPrev);
                     if (isActive) {
                         setActiveState(CanbusAppHandler.this, false);
                     }
                 }
-                appId = DataMain.currentAppId;
+                appId = DataState.currentAppId;
             }
         }
     };
@@ -125,11 +125,11 @@ public class CanbusAppHandler extends BaseModule {
         @Override
         public void run() {
             naviSoundOn = EqState.queueLength;
-            ObjApp.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
-            if (DataMain.currentAppId == 13) {
+            SystemServices.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
+            if (DataState.currentAppId == 13) {
                 int soundVal = EqState.queueLength;
                 if (soundVal == 0) {
-                    if (DataMain.naviFlag == 0) {
+                    if (DataState.naviFlag == 0) {
                         setActiveState(CanbusAppHandler.this, false);
                     }
                 } else if (soundVal == 1) {
@@ -148,7 +148,7 @@ public class CanbusAppHandler extends BaseModule {
     public boolean muted = false;
 
     // 音频模式变化监听
-    private INotify soundModeListener = new INotify() {
+    private ObjectListener soundModeListener = new ObjectListener() {
         @Override
         public void onEvent(Object data) {
             if (lastMode != EqState.tempTrack) {
@@ -160,7 +160,7 @@ public class CanbusAppHandler extends BaseModule {
                     case 5:
                         return;
                     default:
-                        if (DataMain.currentAppId != 13) {
+                        if (DataState.currentAppId != 13) {
                             if (isActive) {
                                 setActiveState(CanbusAppHandler.this, false);
                             }
@@ -183,7 +183,7 @@ public class CanbusAppHandler extends BaseModule {
     @Override
     public void onInit() {
         // 注册启动定时任务
-        EventMain.EventBus.add(startTimerTask, 1);
+        ChannelTable.EventBus.add(startTimerTask, 1);
 
         // 配置模块设置
         settings.packages = new String[]{"com.valdetra.canbus"};
@@ -208,9 +208,9 @@ public class CanbusAppHandler extends BaseModule {
         BtNotifiers.phoneStateNotifier.add(sourceCheckTask, 1);
 
         // 注册APP切换
-        EventMain.channelA.add(appIdTask, 1);
+        ChannelTable.channelA.add(appIdTask, 1);
 
-        EventMain.channelD.add(cameraTask, 0);
+        ChannelTable.channelD.add(cameraTask, 0);
 
     }
 
@@ -280,7 +280,7 @@ public class CanbusAppHandler extends BaseModule {
                     return;
                 case 64:
                     if ((crcByte3 & 255) == 1) {
-                        if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                        if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
                             KeyDispatcher2.getInstance().dispatch(614);
                             return;
                         } else {
@@ -315,18 +315,18 @@ public class CanbusAppHandler extends BaseModule {
                     + ("_V" + ((int) data[start + 8]) + ((int) data[start + 9]) + ((int) data[start + 10]))
             );
         } else if (data[start + 0] == 104) {
-            HandlerMain.setLevelA(CommandPackets.encodePercent(data[start + 6] & 255));
-            HandlerMain.setLevelB(CommandPackets.encodePercent(data[start + 7] & 255));
-            HandlerMain.setLevelC(CommandPackets.encodePercent(data[start + 8] & 255));
-            HandlerMain.setLevelD(CommandPackets.encodePercent(data[start + 9] & 255));
+            MainControl.setLevelA(CommandPackets.encodePercent(data[start + 6] & 255));
+            MainControl.setLevelB(CommandPackets.encodePercent(data[start + 7] & 255));
+            MainControl.setLevelC(CommandPackets.encodePercent(data[start + 8] & 255));
+            MainControl.setLevelD(CommandPackets.encodePercent(data[start + 9] & 255));
             int levelE = data[start + 2] & 255;
             int levelF = data[start + 3] & 255;
             int levelG = data[start + 4] & 255;
             int levelH = data[start + 5] & 255;
             if (levelE == 255 && levelF == 255 && levelG == 255 && levelH == 255) {
-                HandlerMain.setLinkState(0);
+                MainControl.setLinkState(0);
             } else if ((CommandPackets.defaultLevelG != levelE || CommandPackets.defaultLevelH != levelF || CommandPackets.defaultLevelI != levelG || CommandPackets.defaultLevelJ != levelH) && naviState ==0) {
-                HandlerMain.setLinkState(1);
+                MainControl.setLinkState(1);
                 CommandPackets.countdownK = 8;
                 CanbusKeys.postTask(CommandPackets.countdownTask);
             }
@@ -334,10 +334,10 @@ public class CanbusAppHandler extends BaseModule {
             CommandPackets.defaultLevelH = levelF;
             CommandPackets.defaultLevelI = levelG;
             CommandPackets.defaultLevelJ = levelH;
-            HandlerMain.setValueA(CommandPackets.encodePercent(data[start + 2] & 255));
-            HandlerMain.setValueB(CommandPackets.encodePercent(data[start + 3] & 255));
-            HandlerMain.setValueC(CommandPackets.encodePercent(data[start + 4] & 255));
-            HandlerMain.setValueD(CommandPackets.encodePercent(data[start + 5] & 255));
+            MainControl.setValueA(CommandPackets.encodePercent(data[start + 2] & 255));
+            MainControl.setValueB(CommandPackets.encodePercent(data[start + 3] & 255));
+            MainControl.setValueC(CommandPackets.encodePercent(data[start + 4] & 255));
+            MainControl.setValueD(CommandPackets.encodePercent(data[start + 5] & 255));
         } else if (data[start + 0] == 41) {
             byte steerAngle = data[start + 3];
             int steerFlag = 1;
@@ -393,7 +393,7 @@ public class CanbusAppHandler extends BaseModule {
             }
             if (this.naviState != navStateVal) {
                 this.naviState = navStateVal;
-                if (DataMain.lockedFlag == 0) {
+                if (DataState.lockedFlag == 0) {
                     if (navStateVal == 1) {
                         SerialDeviceSetup.sendMcuData(227, 163, 1, 0);
                     } else if (navStateVal == 0) {
@@ -595,24 +595,24 @@ public class CanbusAppHandler extends BaseModule {
     // ============ 模块释放 ============
     @Override
     public void onRelease() {
-        EventMain.EventBus.remove(startTimerTask);
+        ChannelTable.EventBus.remove(startTimerTask);
         CanbusKeys.removeTask(timerTask);
         EqChannels.timerT.remove(naviSoundTask);
         BtNotifiers.phoneStateNotifier.remove(sourceCheckTask);
-        EventMain.channelA.remove(appIdTask);
-        EventMain.channelD.remove(cameraTask);
+        ChannelTable.channelA.remove(appIdTask);
+        ChannelTable.channelD.remove(cameraTask);
         EqChannels.spanQueue.remove(soundModeListener);
     }
 
     // ============ 查询状态 ============
     @Override
-    public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int id, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
     // ============ 激活/停用控制 ============
     public final void setActive(boolean active) {
-        if (DataMain.accOn == 0) return;
+        if (DataState.accOn == 0) return;
         if (this.isActive == active) return;
         this.isActive = active;
         if (active) {
@@ -627,7 +627,7 @@ public class CanbusAppHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void registerCallbackWithMask(Request request, int id, int mask) {
         if (id >= 0 && id < 99) {
             ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
         }

@@ -1,9 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
 import app.canbus.CanCommands.CanbusState;
 
@@ -69,7 +65,7 @@ public class CanbusBodyModule extends BaseModule {
          // Pre-decrement: starting from 5, the state is sent on four runs, and the fifth run
          // cancels the task and resets the count to 5 for the next burst.
          if (--module.countdown > 0) {
-            CommandSender.sendMcuData(227, 129, 1, DataMain.accOn);
+            CommandSender.sendMcuData(227, 129, 1, AppContext.SourceState.accOn);
          } else {
             BusSender.cancelTask(module.tickTask);
             CanbusBodyModule.this.countdown = 5;
@@ -81,7 +77,7 @@ public class CanbusBodyModule extends BaseModule {
    @Override
    public void onInit() {
       // onRelease undoes each registration made here and also cancels tickTask.
-      EventMain.callbacks.add(this.startTask, 1);
+      AppContext.EventBus.callbacks.add(this.startTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.maxSendParam = 1;
       this.settings.initAfterPackageCreated = 1;
@@ -96,7 +92,7 @@ public class CanbusBodyModule extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.callbacks.remove(this.startTask);
+      AppContext.EventBus.callbacks.remove(this.startTask);
       BusSender.cancelTask(this.tickTask);
       CanbusFactory.removeFromQueueJ(this.refreshTask);
       CanbusFactory.removeFromQueueJ(this.sendCommandTask);
@@ -241,10 +237,10 @@ public class CanbusBodyModule extends BaseModule {
             case 0:
             case 254:
             case 255:
-               HandlerMain.setScaledValue(0);
+               AppContext.AirControl.setScaledValue(0);
                break;
             default:
-               HandlerMain.setScaledValue((data[start + 5] & 255) * 5 + 600);
+               AppContext.AirControl.setScaledValue((data[start + 5] & 255) * 5 + 600);
             }
          } else {
             // Every type other than 36 ends in this block; type 36 falls through to the flag

@@ -1,13 +1,13 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canbuslib.BusBuffer;
+import app.canbuslib.CanResult;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.EventBus;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
-import app.ToolkitApp;
+import app.message.CommandSender;
+import app.service.CanProtocol;
+import app.core.SystemController;
 
 /**
  * Decodes frames whose type is the first byte. The byte after it is never read, so every payload
@@ -135,7 +135,7 @@ public class CanbusButtonPanel extends BaseModule {
                 // the whole byte is also dispatched with tag 11.
                 if ((data[offset + 2] & 255) == 1) {
                     CanbusState.updateStatus((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     return;
                 }
                 return;
@@ -150,10 +150,10 @@ public class CanbusButtonPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int type, int flags) {
+    public void registerCallbackWithMask(BusBuffer buffer, int type, int flags) {
         // Only types 0 to 97 are answered. Any other type is silently ignored.
         if (type >= 0 && type < 98) {
-            ModuleCallbackList.sendInts(buffer, type, CanBusState.slotValues[type]);
+            CanProtocol.sendInts(buffer, type, CanBusState.slotValues[type]);
         }
     }
 
@@ -259,12 +259,12 @@ public class CanbusButtonPanel extends BaseModule {
         // Only type 0 with at least six args is sent, and anything past args[5] is dropped. When
         // narrowed to a byte, 199 equals the -57 used in sendKeyCode.
         if (type == 0 && args != null && args.length >= 6) {
-            ToolkitDev.sendMcuData(227, 199, 6, args[0], args[1], args[2], args[3], args[4], args[5]);
+            CommandSender.sendMcuData(227, 199, 6, args[0], args[1], args[2], args[3], args[4], args[5]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] args, float[] vals, String[] strs) {
+    public CanResult queryState(int type, int[] args, float[] vals, String[] strs) {
         return null;
     }
 
@@ -297,26 +297,26 @@ public class CanbusButtonPanel extends BaseModule {
         // follow.
         switch (cmd) {
             case 0:
-                ToolkitDev.sendMcuData(227, -57, 6, key, 0, 0, 0, 0, 0);
+                CommandSender.sendMcuData(227, -57, 6, key, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, key, 0, 0, 0, 0);
+                CommandSender.sendMcuData(227, -57, 6, 0, key, 0, 0, 0, 0);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, key, 0, 0, 0);
+                CommandSender.sendMcuData(227, -57, 6, 0, 0, key, 0, 0, 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, key, 0, 0);
+                CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, key, 0, 0);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, key, 0);
+                CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, key, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, key);
+                CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, key);
                 break;
         }
         // The calling thread blocks for the full 50 ms.
-        ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
+        SystemController.sleepQuietly(50L);
+        CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
     }
 }

@@ -1,8 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -32,7 +29,7 @@ public class CanbusClimate extends BaseModule {
             timeNow.setToNow();
             // The year is sent as two digits, so 2024 gives 24. The month is made 1-based because
             // Time counts months from 0.
-            ToolkitDev.sendMcuData(new int[]{227, 5, -47, timeNow.hour, timeNow.minute, (byte) (timeNow.year - 2000), (byte) (timeNow.month + 1), (byte) timeNow.monthDay});
+            MessageSender.CommandSender.sendMcuData(new int[]{227, 5, -47, timeNow.hour, timeNow.minute, (byte) (timeNow.year - 2000), (byte) (timeNow.month + 1), (byte) timeNow.monthDay});
         }
     };
 
@@ -57,7 +54,7 @@ public class CanbusClimate extends BaseModule {
         dataBuffer[2] = modeCode();
         // The time bytes are filled only when currentSource is 1. For any other source they stay
         // at 32.
-        if (DataMain.currentSource == 1) {
+        if (AppContext.SourceState.currentSource == 1) {
             int encodedTime = CanSensors.TimeState.encodedTime;
             if (CanBusState.lastSource == 268) {
                 // For example, encodedTime 9000 gives 900 - 875 = 25, then a high byte of 35 and a
@@ -88,7 +85,7 @@ public class CanbusClimate extends BaseModule {
             msgBytes[i2 + 1] = (byte) dataBuffer[i2];
             i2++;
         }
-        ToolkitDev.sendMcuData(msgBytes);
+        MessageSender.CommandSender.sendMcuData(msgBytes);
 
     }
     /**
@@ -96,7 +93,7 @@ public class CanbusClimate extends BaseModule {
      * and for source 4 the media play state does. Unlisted sources give 0.
      */
     public static byte modeCode() {
-        switch (DataMain.currentSource) {
+        switch (AppContext.SourceState.currentSource) {
             case 0:
             case 2:
                 break;
@@ -354,7 +351,7 @@ public class CanbusClimate extends BaseModule {
     public void sendValues(int pointer, int[] intArray, float[] floatArray, String[] strings) {
         // A null array or one with fewer than two ints sends nothing.
         if (pointer == 0 && intArray != null && intArray.length >= 2) {
-            ToolkitDev.sendMcuData(227, 2, -32, intArray[0], intArray[1]);
+            MessageSender.CommandSender.sendMcuData(227, 2, -32, intArray[0], intArray[1]);
         }
     }
 
@@ -412,7 +409,7 @@ public class CanbusClimate extends BaseModule {
         for (int i = 0; i < 4; i++) {
             msgBytes[i + 1] = (byte) dataBuffer[i];
         }
-        ToolkitDev.sendMcuData(msgBytes);
+        MessageSender.CommandSender.sendMcuData(msgBytes);
     }
 
 }

@@ -1,16 +1,16 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
+import ipc.BusBuffer;
+import ipc.CanResult;
+import mcu.CommandSender;
 import media.MediaState;
 import sensors.SensorEvents;
 import sensors.TimeState;
 import state.EventBus;
 import state.SourceState;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import util.CanProtocol;
+import util.TraceLog;
 
 /**
  * Turns key, steering and name frames into events. It reports source, clock and elapsed time to
@@ -48,7 +48,7 @@ public class CanbusClockHandler extends BaseModule {
             CanbusKeys.register(CanbusClockHandler.getRetryTask(CanbusClockHandler.this));
             CanbusClockHandler.this.retryCount = 5;
          } else {
-            ToolkitDev.sendMcuData(227, 144, 1, 0);
+            CommandSender.sendMcuData(227, 144, 1, 0);
          }
 
       }
@@ -60,7 +60,7 @@ public class CanbusClockHandler extends BaseModule {
          // The decrement comes before the test, so starting from 5 sends on 4, 3, 2 and 1, four
          // frames in all. At 0 the task unregisters itself.
          if (--handler.retryCount > 0) {
-        	 ToolkitDev.sendMcuData(227, 129, 1, 1);
+        	 CommandSender.sendMcuData(227, 129, 1, 1);
          } else {
             CanbusKeys.unregister(CanbusClockHandler.getRetryTask(handler));
             CanbusClockHandler.this.retryCount = 5;
@@ -69,7 +69,7 @@ public class CanbusClockHandler extends BaseModule {
       }
    };
    public int commandId = 0;
-   public SharedPreferencesHelper traceLog = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public TraceLog traceLog = new TraceLog(this.getClass().getSimpleName(), 32);
 
    public final int firstSlot = 1;
    public final int secondSlot = 2;
@@ -182,16 +182,16 @@ public class CanbusClockHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
+   public void registerCallbackWithMask(BusBuffer buffer, int msgId, int sensorId) {
       // Only slots 0 to 5 are answered.
       if (msgId >= 0 && msgId < 6) {
-         ModuleCallbackList.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
+         CanProtocol.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
          return;
       }
    }
 
    @Override
-   public ModuleObject queryState(int ts, int[] sensor, float[] key, String[] channel) {
+   public CanResult queryState(int ts, int[] sensor, float[] key, String[] channel) {
       
       return null;
    }
@@ -200,16 +200,16 @@ public class CanbusClockHandler extends BaseModule {
       // App 1 sends 1; apps 4, 7, 8 and 10 send 2; app 5 sends 3. Any other app sends nothing.
       switch (SourceState.currentAppId) {
          case 1:
-            ToolkitDev.sendMcuData(227, 144, 1, 1);
+            CommandSender.sendMcuData(227, 144, 1, 1);
             break;
          case 4:
          case 7:
          case 8:
          case 10:
-            ToolkitDev.sendMcuData(227, 144, 1, 2);
+            CommandSender.sendMcuData(227, 144, 1, 2);
             break;
          case 5:
-            ToolkitDev.sendMcuData(227, 144, 1, 3);
+            CommandSender.sendMcuData(227, 144, 1, 3);
             break;
       }
    }
@@ -224,7 +224,7 @@ public class CanbusClockHandler extends BaseModule {
                   // For example, 531 gives (531 - 522) / 9 + 1 = 2, split into a high byte and a
                   // low byte.
                   value = (TimeState.timeValue - 522) / 9 + 1;
-                  ToolkitDev.sendMcuData(227, 145, 4, 1, value >> 8 & 255, value >> 0 & 255, TimeState.timeSecond % 6 + 1);
+                  CommandSender.sendMcuData(227, 145, 4, 1, value >> 8 & 255, value >> 0 & 255, TimeState.timeSecond % 6 + 1);
                   break;
                case 65536:
                case 65537:
@@ -232,7 +232,7 @@ public class CanbusClockHandler extends BaseModule {
                   // For example, 8750 gives 1 and 10800 gives 206. Masking timeSecond keeps the
                   // last byte between 1 and 6.
                   value = (TimeState.timeValue - 8750) / 10 + 1;
-                  ToolkitDev.sendMcuData(227, 145, 4, 0, value >> 8 & 255, value >> 0 & 255, (TimeState.timeSecond & 255) % 6 + 1);
+                  CommandSender.sendMcuData(227, 145, 4, 0, value >> 8 & 255, value >> 0 & 255, (TimeState.timeSecond & 255) % 6 + 1);
                   break;
             }
             break;
@@ -244,13 +244,13 @@ public class CanbusClockHandler extends BaseModule {
       switch (SourceState.currentAppId) {
          case 4:
             // totalMinutes is split into hours and minutes: 135 gives 2 and 15.
-            ToolkitDev.sendMcuData(227, 146, 3,
+            CommandSender.sendMcuData(227, 146, 3,
                     MediaState.timeFlag, MediaState.totalMinutes / 60, MediaState.totalMinutes % 60);
             break;
          case 7:
          case 8:
          case 10:
-            ToolkitDev.sendMcuData(227, 146, 3,
+            CommandSender.sendMcuData(227, 146, 3,
                     SourceState.elapsedHours, SourceState.totalMinutes / 60, SourceState.totalMinutes % 60);
       }
    }
@@ -266,7 +266,7 @@ public class CanbusClockHandler extends BaseModule {
       CanbusFactory.sendParam(0, value4);
       CanbusFactory.sendParam(1, value5);
       CanbusFactory.sendParam(2, value6);
-      ToolkitDev.sendMcuData(227, 147, 6,
+      CommandSender.sendMcuData(227, 147, 6,
               value1, value2, value3, value4, value5, value6);
       // Persist each value only when it differs from the stored one
       setting1 = value1;

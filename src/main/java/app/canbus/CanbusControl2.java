@@ -3,15 +3,15 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import app.bluetooth.BtState;
 import commands.BusSender;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -244,14 +244,14 @@ public class CanbusControl2 extends BaseModule {
                             for (int i = 0; i < lastAckId; i++) {
                                 if (this.isChineseLocale()) {
                                     try {
-                                        ToolkitDev.sendMcuData(227, -121, 2, (byte) i, 0);
+                                        SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) i, 0);
                                         Thread.sleep(100);
                                     } catch (InterruptedException ex) {
 
                                     }
                                 } else {
                                     try {
-                                        ToolkitDev.sendMcuData(227, -121, 2, (byte) i, 1);
+                                        SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) i, 1);
                                         Thread.sleep(100);
                                     } catch (InterruptedException ex) {
 
@@ -579,22 +579,22 @@ public class CanbusControl2 extends BaseModule {
                     } else if (values[0] == 3) {
                         mcuValue = 34;
                     }
-                    ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) mcuValue, 0, 0);
+                    SerialDeviceSetup.sendMcuData(227, -126, 6, 0, 0, 0, (byte) mcuValue, 0, 0);
                 }
                 break;
             case 48:
                 if (values != null && values.length > 0) {
                     // Same locale rule as the text-frame loop: 0 for CN or TW, otherwise 1.
                     if (isChineseLocale()) {
-                        ToolkitDev.sendMcuData(227, -121, 2, (byte) values[0], 0);
+                        SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) values[0], 0);
                     } else {
-                        ToolkitDev.sendMcuData(227, -121, 2, (byte) values[0], 1);
+                        SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) values[0], 1);
                     }
                 }
                 break;
             case 49:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) values[0], 0, 0);
+                    SerialDeviceSetup.sendMcuData(227, -126, 6, 0, 0, 0, (byte) values[0], 0, 0);
                 }
                 break;
             case 50:
@@ -606,7 +606,7 @@ public class CanbusControl2 extends BaseModule {
                     } else if (values[0] == 1) {
                         param2 = 0x60;
                     }
-                    ToolkitDev.sendMcuData(227, -119, 7, (byte) param2, 0, 0, 0, 0, 0, 0);
+                    SerialDeviceSetup.sendMcuData(227, -119, 7, (byte) param2, 0, 0, 0, 0, 0, 0);
                 }
                 break;
             case 51:
@@ -633,7 +633,7 @@ public class CanbusControl2 extends BaseModule {
                 break;
             case 53:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, -112, 4, (byte) values[0], 0, 0, 0);
+                    SerialDeviceSetup.sendMcuData(227, -112, 4, (byte) values[0], 0, 0, 0);
                 }
                 break;
             case 256:
@@ -730,13 +730,13 @@ public class CanbusControl2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int slot, int[] values, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int slot, int[] values, float[] floatValues, String[] strValues) {
         // Always null. State is reported through registerCallbackWithMask instead.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback target,
+    public void registerCallbackWithMask(Request target,
                                          int slot, int mask) {
         // Only slots 0 to 165 answer. Other slots send nothing, and mask is not used.
         if (slot >= 0 && slot < 166) {
@@ -749,29 +749,29 @@ public class CanbusControl2 extends BaseModule {
      * key and val are cut to one byte. For example, 200 goes out as the byte 0xC8.
      */
     public final void sendValue(int key, int val) {
-        ToolkitDev.sendMcuData(227, -128, 0x02, (byte) key, (byte) val);
+        SerialDeviceSetup.sendMcuData(227, -128, 0x02, (byte) key, (byte) val);
     }
 
     public final void sendSetting(int key, int val) {
-        ToolkitDev.sendMcuData(227, -118, 0x2, (byte) key, (byte) val);
+        SerialDeviceSetup.sendMcuData(227, -118, 0x2, (byte) key, (byte) val);
     }
 
     /**
      * Sends the six values as one block in a fixed order. Each value is cut to a byte.
      */
     public final void sendAll() {
-        ToolkitDev.sendMcuData(227, -119, 7, (byte) -112, (byte) brightness, (byte) tempUnit, (byte) sceneId, (byte) fadeLevel, (byte) volumeStep, (byte) balanceLevel);
+        SerialDeviceSetup.sendMcuData(227, -119, 7, (byte) -112, (byte) brightness, (byte) tempUnit, (byte) sceneId, (byte) fadeLevel, (byte) volumeStep, (byte) balanceLevel);
     }
 
     /**
      * Sends the six levels as one block in front, rear, left, right, sub, center order.
      */
     public final void sendBlock() {
-        ToolkitDev.sendMcuData(227, -119, 7, 80, (byte) frontLevel, (byte) rearLevel, (byte) leftLevel, (byte) rightLevel, (byte) subLevel, (byte) centerLevel);
+        SerialDeviceSetup.sendMcuData(227, -119, 7, 80, (byte) frontLevel, (byte) rearLevel, (byte) leftLevel, (byte) rightLevel, (byte) subLevel, (byte) centerLevel);
     }
 
     public final void sendLevel(int srcIdx) {
-        ToolkitDev.sendMcuData(227, -128, 0x02, 11, (byte) srcIdx);
+        SerialDeviceSetup.sendMcuData(227, -128, 0x02, 11, (byte) srcIdx);
     }
 
     public static void dispatchRefresh(CanbusControl2 ctrl, int param2) {

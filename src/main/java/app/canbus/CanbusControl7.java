@@ -5,21 +5,21 @@ import android.os.SystemProperties;
 
 import java.util.List;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import data.AirControl;
 import data.EventBus;
 import data.SourceState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.EventReceiver;
-import dev.ToolkitDev;
+import protocol.ControlKeys;
+import protocol.SerialDeviceSetup;
 import media.MediaState;
 import phone.ModeState;
 import app.radio2.RadioCommands;
 import service.AppUtils;
 import service.ModuleCallback;
-import app.ObjApp;
+import app.core.SystemServices;
 import util.log.LogType;
 
 /**
@@ -72,10 +72,10 @@ public class CanbusControl7 extends BaseModule
             public void run() {
                 switch (SourceState.modeIndex) {
                     case 0:
-                        ToolkitDev.sendMcuData(227, 198, 2, 162, 0);
+                        SerialDeviceSetup.sendMcuData(227, 198, 2, 162, 0);
                         break;
                     case 1:
-                        ToolkitDev.sendMcuData(227, 198, 2, 162, 2);
+                        SerialDeviceSetup.sendMcuData(227, 198, 2, 162, 2);
                         break;
                 }
             }
@@ -132,7 +132,7 @@ public class CanbusControl7 extends BaseModule
         // Every observer added here must be removed in onRelease with the same Runnable instance,
         // or it keeps firing after release.
         EventBus.appIdChanged.addObserver(this.resumeTask, 1);
-        EventReceiver.modeKey.addObserver(this.focusSyncTask, 1);
+        ControlKeys.modeKey.addObserver(this.focusSyncTask, 1);
         EventBus.modeIndexChanged.addObserver(this.stateCheckTask, 1);
         EventBus.radarChanged.addObserver(CommandPackets.repeatStartTask, 1);
     }
@@ -141,7 +141,7 @@ public class CanbusControl7 extends BaseModule
     public void onRelease()
     {
         EventBus.appIdChanged.removeObserver(this.resumeTask);
-        EventReceiver.modeKey.removeObserver(this.focusSyncTask);
+        ControlKeys.modeKey.removeObserver(this.focusSyncTask);
         EventBus.modeIndexChanged.removeObserver(this.stateCheckTask);
         EventBus.radarChanged.removeObserver(CommandPackets.repeatStartTask);
         // Also cancels a pending repeat task that the radar observer may have scheduled.
@@ -149,7 +149,7 @@ public class CanbusControl7 extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3)
+    public CanResult queryState(final int n, final int[] array, final float[] array2, final String[] array3)
     {
         // No state is exposed; callers always get null.
         return null;
@@ -173,7 +173,7 @@ public class CanbusControl7 extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback busBuffer, final int n, final int n2) {
+    public void registerCallbackWithMask(final BusBuffer busBuffer, final int n, final int n2) {
         // Only slots 0 to 111 are served, so slotValues must have at least 112 entries. The mask
         // argument n2 is unused.
         if (n >= 0 && n < 112) {
@@ -374,7 +374,7 @@ public class CanbusControl7 extends BaseModule
                         // radar task is posted with radarState 2. Any nonzero change shows the
                         // radar instead.
                         if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-                            ObjApp.logger().log(LogType.CANBUS, "DataMain.sRadar  = " + SourceState.radar);
+                            SystemServices.logger().log(LogType.CANBUS, "DataMain.sRadar  = " + SourceState.radar);
                             if (SourceState.radar == 1) {
                                 CommandPackets.radarState = 2;
                                 CanbusKeys.post(CommandPackets.radarTask);
@@ -469,7 +469,7 @@ public class CanbusControl7 extends BaseModule
                                 }
                             }
                             else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
                             }
                         }
                         return;
@@ -489,7 +489,7 @@ public class CanbusControl7 extends BaseModule
                                 }
                             }
                             else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
                             }
                         }
                         return;
@@ -537,7 +537,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(34, 1);
                             }
                             else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 10);
+                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 10);
                             }
                         }
                         return;
@@ -551,7 +551,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(35, 1);
                             }
                             else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 11);
+                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 11);
                             }
                         }
                         return;
@@ -565,7 +565,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(32, 1);
                             }
                             else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
+                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 25);
                             }
                         }
                         return;
@@ -579,7 +579,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(33, 1);
                             }
                             else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 26);
+                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 26);
                             }
                         }
                         return;
@@ -590,7 +590,7 @@ public class CanbusControl7 extends BaseModule
                             // Unlike the neighbouring cases, only app 12 gets the MCU command
                             // here; app 13 gets the key click.
                             if (SourceState.currentAppId == 12) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 12);
+                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 12);
                             }
                             else {
                                 CanbusKeys.sendKey(29, 0);
@@ -1242,7 +1242,7 @@ public class CanbusControl7 extends BaseModule
      * listed or the lookup throws. Only the first of the two requested tasks is used.
      */
     public String getTopActivityName() {
-        List<ActivityManager.RunningTaskInfo> list = ObjApp.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> list = SystemServices.getActivityManager().getRunningTasks(2);
         if (list == null || list.size() <= 0) {
             return null;
         }
@@ -1358,6 +1358,6 @@ public class CanbusControl7 extends BaseModule
      * sent as 0xC6, and anything above 255 loses its high bits.
      */
     public final void sendFrame(int i, int i2, int i3) {
-        ToolkitDev.sendMcuData(227, (byte) i, 2, (byte) i2, (byte) i3);
+        SerialDeviceSetup.sendMcuData(227, (byte) i, 2, (byte) i2, (byte) i3);
     }
 }

@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.ObjApp;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.core.SystemServices;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import canregistry.ModeState;
@@ -17,10 +17,10 @@ import canspeed.SpeedListeners;
 import canstate.AirControl;
 import canstate.ContextHandle;
 import canstate.SourceState;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
-import util.HandlerHelper;
-import util.HandlerRemove;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
+import app.util.HandlerTask;
+import app.util.RemovableHandler;
 
 public class CanbusController10 extends BaseModule {
 
@@ -143,15 +143,15 @@ public class CanbusController10 extends BaseModule {
     public String title = "";
 
     @Override
-    public ModuleObject queryState(int type, int[] values, float[] floats, String[] rest) {
+    public CanResult queryState(int type, int[] values, float[] floats, String[] rest) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int seq, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int seq, int mask) {
         // Only slots 0–119 are forwarded; other sequence numbers are ignored.
         if (seq >= 0 && seq < 120) {
-            ModuleCallbackList.sendInts(buffer, seq, CanBusState.slotValues[seq]);
+            CanProtocol.sendInts(buffer, seq, CanBusState.slotValues[seq]);
         }
     }
 
@@ -186,7 +186,7 @@ public class CanbusController10 extends BaseModule {
                 return;
             }
 
-            ToolkitDev.sendMcuData(
+            CommandSender.sendMcuData(
                     227, 198, 2, (byte) values[0], (byte) values[1]
             );
             return;
@@ -197,7 +197,7 @@ public class CanbusController10 extends BaseModule {
                 return;
             }
 
-            ToolkitDev.sendMcuData(
+            CommandSender.sendMcuData(
                     227, 144, 2, (byte) values[0], (byte) values[1]
             );
             return;
@@ -206,8 +206,8 @@ public class CanbusController10 extends BaseModule {
         if (type == 1029) {
             // Touch coordinates are rescaled to a 1024 by 600 grid. On a 1280-wide screen, x 640
             // becomes 512, sent as high byte 2 and low byte 0.
-            int scaledX = (values[1] * 1024) / ObjApp.getWidth();
-            int scaledY = (values[2] * 600) / ObjApp.getHeight();
+            int scaledX = (values[1] * 1024) / SystemServices.getWidth();
+            int scaledY = (values[2] * 600) / SystemServices.getHeight();
 
             if (!this.hasLength(values, 2)) {
                 return;
@@ -216,12 +216,12 @@ public class CanbusController10 extends BaseModule {
             // values[0] of 0 sends a trailing 1 and values[0] of 1 sends a trailing 0. Any other
             // value sends nothing.
             if (values[0] == 0) {
-                ToolkitDev.sendMcuData(227, 203, 5, scaledX >> 8, scaledX & 0xff, scaledY >> 8, scaledY & 0xff, 1);
+                CommandSender.sendMcuData(227, 203, 5, scaledX >> 8, scaledX & 0xff, scaledY >> 8, scaledY & 0xff, 1);
                 return;
             }
 
             if (values[0] == 1) {
-                ToolkitDev.sendMcuData(227, 203, 5, scaledX >> 8, scaledX & 0xff, scaledY >> 8, scaledY & 0xff, 0);
+                CommandSender.sendMcuData(227, 203, 5, scaledX >> 8, scaledX & 0xff, scaledY >> 8, scaledY & 0xff, 0);
             }
         }
     }
@@ -525,7 +525,7 @@ public class CanbusController10 extends BaseModule {
                     boolean siderlightState = (aldata1 >> 3 & 1) == 1;
                     boolean dippedState = (aldata1 >> 4 & 1) == 1;
                     CanbusState.applyLightStates(siderlightState ? 1 : 0, dippedState ? 1 : 0, 0);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, (0xFF & frame[offset + 3])}, null, null);
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, (0xFF & frame[offset + 3])}, null, null);
                 }
                 break;
             default:
@@ -570,7 +570,7 @@ public class CanbusController10 extends BaseModule {
             packet[i * 2 + 4] = codePoint >> 8 & 255;
             packet[i * 2 + 5] = codePoint & 255;
         }
-        ToolkitDev.sendMcuData(packet);
+        CommandSender.sendMcuData(packet);
     }
 
     public final void sendTitlePacket(String text) {
@@ -593,7 +593,7 @@ public class CanbusController10 extends BaseModule {
             packet[5 + i] = (byte) chars[i];
             ++i;
         }
-        ToolkitDev.sendMcuData(packet);
+        CommandSender.sendMcuData(packet);
     }
 
     public final void sendStatusPacket() {
@@ -625,12 +625,12 @@ public class CanbusController10 extends BaseModule {
             default:
                 break;
         }
-        ToolkitDev.sendMcuData(val);
+        CommandSender.sendMcuData(val);
 
         // The title follows the status after 1200 ms, and is never sent for mode 0.
         if (ModeState.modeCode != 0) {
-            HandlerHelper.postCancelable(HandlerRemove.getInstance(), titleRunnable);
-            HandlerHelper.post(HandlerRemove.getInstance(), titleRunnable, 1200L);
+            HandlerTask.postCancelable(RemovableHandler.getInstance(), titleRunnable);
+            HandlerTask.post(RemovableHandler.getInstance(), titleRunnable, 1200L);
         }
     }
 
@@ -650,7 +650,7 @@ public class CanbusController10 extends BaseModule {
             // So 14:00 in 12-hour mode sends 0x8E (142).
             int twelveHour = DateFormat.is24HourFormat(App.getInstance()) ^ true ? 1 : 0;
             // Time.month counts from 0, hence the + 1. The year goes out as years past 2000.
-            ToolkitDev.sendMcuData(
+            CommandSender.sendMcuData(
                     227, 166, 7,
                     (byte) (localTime.year - 2000),              // YEAR
                     (byte) (localTime.month + 1),                // MONTH

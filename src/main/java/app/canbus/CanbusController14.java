@@ -1,18 +1,17 @@
 package app.canbus;
 
-import app.ObjApp;
-
 import android.os.SystemProperties;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
+import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import app.radio2.AudioSettings;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 import app.canbus2.CommandPackets;
 import app.util.KeyTriggerCache;
 import util.log.LogType;
@@ -65,11 +64,11 @@ public class CanbusController14 extends BaseModule {
             // to 0.
             if (getLastState(CanbusController14.this) != ph) {
                 setLastState(CanbusController14.this, ph);
-                ToolkitDev.sendMcuData(227, 163, 1, ph);
+                SerialDeviceSetup.sendMcuData(227, 163, 1, ph);
             }
         }
     };
-    public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache store = new PrefIntStringCache(getClass().getSimpleName(), 32);
     // Starts the repeated settings sync
     public Runnable startTask = new Runnable() {
         @Override
@@ -94,8 +93,8 @@ public class CanbusController14 extends BaseModule {
             // the next start.
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                if (DataState.accOn == 1) {
                     applyStateOne(CanbusController14.this, getStore(CanbusController14.this).loadInt(1, 1));
                     applyStateTwo(CanbusController14.this, getStore(CanbusController14.this).loadInt(2, 1));
                     applyStateThree(CanbusController14.this, getStore(CanbusController14.this).loadInt(3, 1));
@@ -111,25 +110,25 @@ public class CanbusController14 extends BaseModule {
     public int countdown = 0;
 
     /**
-     * Picks the source byte from DataMain.currentAppId: 3 sends 4, 8 to 10 send 3, and any id
+     * Picks the source byte from DataState.currentAppId: 3 sends 4, 8 to 10 send 3, and any id
      * other than 1 sends 0. Only id 1 sends the longer three-byte frame with the clock.
      */
     public static void sendSettings() {
-        int i = DataMain.currentAppId;
+        int i = DataState.currentAppId;
         if (i != 1) {
             if (i != 3) {
                 switch (i) {
                     case 8:
                     case 9:
                     case 10:
-                        ToolkitDev.sendMcuData(227, 162, 1, 3);
+                        SerialDeviceSetup.sendMcuData(227, 162, 1, 3);
                         return;
                     default:
-                        ToolkitDev.sendMcuData(227, 162, 1, 0);
+                        SerialDeviceSetup.sendMcuData(227, 162, 1, 0);
                         return;
                 }
             }
-            ToolkitDev.sendMcuData(227, 162, 1, 4);
+            SerialDeviceSetup.sendMcuData(227, 162, 1, 4);
             return;
         }
         int[] iArr = new int[6];
@@ -155,7 +154,7 @@ public class CanbusController14 extends BaseModule {
         // iArr[4] = 10 and iArr[5] = 30. Bits above 16 are dropped.
         iArr[5] = timeType & 255;
         iArr[4] = (timeType >> 8) & 255;
-        ToolkitDev.sendMcuData(iArr);
+        SerialDeviceSetup.sendMcuData(iArr);
     }
 
     /* Accessors used by the anonymous runnables */
@@ -168,7 +167,7 @@ public class CanbusController14 extends BaseModule {
         return v;
     }
 
-    public static SharedPreferencesHelper getStore(CanbusController14 s) {
+    public static PrefIntStringCache getStore(CanbusController14 s) {
         return s.store;
     }
 
@@ -212,7 +211,7 @@ public class CanbusController14 extends BaseModule {
         }
         // These three registrations are undone in onRelease, which also cancels tickTask. Add any
         // new listener in both places.
-        EventMain.eventBus.register(startTask, 1);
+        ChannelTable.eventBus.register(startTask, 1);
         KeyTriggerCache.schedule(statusTask);
         BtNotifiers.phoneStateNotifier.register(sourceTask, 1);
     }
@@ -228,17 +227,17 @@ public class CanbusController14 extends BaseModule {
         switch (i) {
             case 2:
                 // Indexes 0 to 6 are read directly, so the array must hold at least seven values.
-                ToolkitDev.sendMcuData(227, 131, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
+                SerialDeviceSetup.sendMcuData(227, 131, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
                 return;
             case 1003:
                 // Only a non-empty array is required, and its contents are ignored. The byte sent
-                // depends only on DataMain.reverseMode: 1 sends 0, anything else sends 1.
+                // depends only on DataState.reverseMode: 1 sends 0, anything else sends 1.
                 if (iArr != null && iArr.length > 0) {
-                    if (DataMain.reverseMode == 1) {
-                        ToolkitDev.sendMcuData(227, -91, 1, 0);
+                    if (DataState.reverseMode == 1) {
+                        SerialDeviceSetup.sendMcuData(227, -91, 1, 0);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -91, 1, 1);
+                        SerialDeviceSetup.sendMcuData(227, -91, 1, 1);
                         return;
                     }
                 } else {
@@ -248,16 +247,16 @@ public class CanbusController14 extends BaseModule {
                 if (hasLength(iArr, 2)) {
                     // Scales screen coordinates to a 1280x720 space. For example, x = 512 on a
                     // 1024-wide screen gives 640. Integer division truncates.
-                    int touchX = (iArr[1] * 1280) / ObjApp.getWidth();
-                    int touchY = (iArr[2] * 720) / ObjApp.getHeight();
-                    ObjApp.getSettingsStore().log(LogType.CANBUS
-                            , " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + ObjApp.getHeight());
+                    int touchX = (iArr[1] * 1280) / AppContext.SystemServices.getWidth();
+                    int touchY = (iArr[2] * 720) / AppContext.SystemServices.getHeight();
+                    AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS
+                            , " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + AppContext.SystemServices.getHeight());
                     // Action 0 is sent as 1 and action 1 as 0. Any other action sends nothing.
                     if (iArr[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 164, 5, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
+                        SerialDeviceSetup.sendMcuData(227, 164, 5, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
                         return;
                     } else if (iArr[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 164, 5, 0, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
+                        SerialDeviceSetup.sendMcuData(227, 164, 5, 0, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
                         return;
                     } else {
                         return;
@@ -284,11 +283,11 @@ public class CanbusController14 extends BaseModule {
                         setStateFive(iArr[1]);
                         return;
                     default:
-                        ToolkitDev.sendMcuData(227, 130, 2, iArr[0], iArr[1]);
+                        SerialDeviceSetup.sendMcuData(227, 130, 2, iArr[0], iArr[1]);
                         return;
                 }
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, iArr[0], iArr[1]);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, iArr[0], iArr[1]);
                 return;
             default:
                 return;
@@ -467,10 +466,10 @@ public class CanbusController14 extends BaseModule {
                 break;
             }
             case 35: {
-                HandlerMain.setLevelOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
-                HandlerMain.setLevelTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
-                HandlerMain.setLevelThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
-                HandlerMain.setLevelFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
+                MainControl.setLevelOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
+                MainControl.setLevelTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
+                MainControl.setLevelThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
+                MainControl.setLevelFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
                 break;
             }
             case 36: {
@@ -482,13 +481,13 @@ public class CanbusController14 extends BaseModule {
                 // the remembered defaults before they are overwritten below. Otherwise a change
                 // could never be detected.
                 if (slotAVal == 0 && slotBVal == 0 && slotCVal == 0 && slotDVal == 0) {
-                    HandlerMain.setPresetMode(0);
+                    MainControl.setPresetMode(0);
                 } else if (CommandPackets.defaultLevelG != slotAVal || CommandPackets.defaultLevelH != slotBVal
                         || CommandPackets.defaultLevelI != slotCVal || CommandPackets.defaultLevelJ != slotDVal) {
                     // A change only switches preset mode on and starts the four-step countdown
                     // while reverseMode is 0. Unchanged non-zero values leave the mode as it is.
-                    if (DataMain.reverseMode == 0) {
-                        HandlerMain.setPresetMode(1);
+                    if (DataState.reverseMode == 0) {
+                        MainControl.setPresetMode(1);
                         CommandPackets.countdownK = 4;
                         KeyTriggerCache.schedule(CommandPackets.countdownTask);
                     }
@@ -501,10 +500,10 @@ public class CanbusController14 extends BaseModule {
                 CommandPackets.defaultLevelI = slotCVal;
                 CommandPackets.defaultLevelJ = slotDVal;
 
-                HandlerMain.setSlotOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
-                HandlerMain.setSlotTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
-                HandlerMain.setSlotThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
-                HandlerMain.setSlotFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
+                MainControl.setSlotOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
+                MainControl.setSlotTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
+                MainControl.setSlotThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
+                MainControl.setSlotFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
                 break;
             }
         }
@@ -512,7 +511,7 @@ public class CanbusController14 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(startTask);
+        ChannelTable.eventBus.unregister(startTask);
         KeyTriggerCache.cancel(tickTask);
         KeyTriggerCache.cancel(statusTask);
         BtNotifiers.phoneStateNotifier.unregister(sourceTask);
@@ -530,7 +529,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateOne = p;
-        ToolkitDev.sendMcuData(227, 130, 2, 7, stateOne);
+        SerialDeviceSetup.sendMcuData(227, 130, 2, 7, stateOne);
         CanbusFactory.sendParam(102, stateOne);
         int stored = store.loadInt(1, 1);
         if (stored != stateOne) {
@@ -548,7 +547,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateTwo = p;
-        ToolkitDev.sendMcuData(227, 130, 2, 8, stateTwo);
+        SerialDeviceSetup.sendMcuData(227, 130, 2, 8, stateTwo);
         CanbusFactory.sendParam(103, stateTwo);
         int stored = store.loadInt(2, 1);
         if (stored != stateTwo) {
@@ -566,7 +565,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateThree = p;
-        ToolkitDev.sendMcuData(227, 130, 2, 9, stateThree);
+        SerialDeviceSetup.sendMcuData(227, 130, 2, 9, stateThree);
         CanbusFactory.sendParam(104, stateThree);
         int stored = store.loadInt(3, 1);
         if (stored != stateThree) {
@@ -584,7 +583,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateFour = p;
-        ToolkitDev.sendMcuData(227, 130, 2, 10, stateFour);
+        SerialDeviceSetup.sendMcuData(227, 130, 2, 10, stateFour);
         CanbusFactory.sendParam(105, stateFour);
         int stored = store.loadInt(4, 1);
         if (stored != stateFour) {
@@ -602,7 +601,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateFive = p;
-        ToolkitDev.sendMcuData(227, 130, 2, 11, stateFive);
+        SerialDeviceSetup.sendMcuData(227, 130, 2, 11, stateFive);
         CanbusFactory.sendParam(106, stateFive);
         int stored = store.loadInt(5, 1);
         if (stored != stateFive) {

@@ -2,29 +2,29 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import bsp.EventBsp;
+import app.audio.AudioChannels;
 import app.audio.AudioSettings;
 import app.audio.VolumeController;
-import app.DataApp;
+import app.core.AppConfig;
 import app.base.LogManager;
 import app.base.Threads;
 import app.control.CanBusController;
 import app.canbus2.CommandPackets;
 import app.hardware.ChipHolder;
-import dev.ToolkitDev;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.mcu.McuSender;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.phone.CallChannels;
 import app.phone.CallState;
 import app.state.CarProperties;
 import app.state.ServiceMonitors;
 import app.state.StateChannels;
 import app.state.SystemState;
-import util.JumpPage;
-import util.Print;
-import util.ModuleCallbackList;
-import util.INotify;
-import util.SharedPreferencesHelper;
+import app.util.AppLauncher;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.ObjectListener;
+import app.util.PrefIntStringCache;
 import app.util.SystemUtil;
 
 import chip.Chip;
@@ -80,7 +80,7 @@ public class CanbusController20 extends BaseModule {
 				if (CanbusController20.this.timerTicks >= 0) {
 					CanbusController20.this.timerTicks--;
 				} else if (CanbusController20.this.brakeState != 1 && CanbusController20.this.reversingState != 1) {
-					if (CanbusController20.this.brakeState == 0 && CanbusController20.this.reversingState == 0 && CanbusController20.this.voiceRestoreRequested && JumpPage.isPrimaryOnTop()) {
+					if (CanbusController20.this.brakeState == 0 && CanbusController20.this.reversingState == 0 && CanbusController20.this.voiceRestoreRequested && AppLauncher.isPrimaryOnTop()) {
 						if (!"6318".equals(SystemUtil.getProperty("ro.fyt.realplatform", ""))) {
 							((Chip) ChipHolder.current).setReversingFlag(2, false);
 						}
@@ -92,11 +92,11 @@ public class CanbusController20 extends BaseModule {
 						}
 						SystemProperties.set("persist.lesc.video.ignore", "false");
 					}
-				} else if (!JumpPage.isPrimaryOnTop()) {
+				} else if (!AppLauncher.isPrimaryOnTop()) {
 					SystemProperties.set("persist.lesc.video.ignore", "true");
 					Threads.sleepMs(50L);
 					CanbusController20.this.voiceRestoreRequested = true;
-					JumpPage.ensurePrimaryOnTop();
+					AppLauncher.ensurePrimaryOnTop();
 					if ("6318".equals(SystemUtil.getProperty("ro.fyt.realplatform", ""))) {
 						// The current volume is scaled from the volumeMax range into the scaleMax
 						// range. It is 0 while muted. The unscaled value is kept in savedValue for
@@ -118,9 +118,9 @@ public class CanbusController20 extends BaseModule {
 				}
 			}
 			// While the four-camera view is shown, the MCU command is sent on every second tick.
-			if ((JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
+			if ((AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
 					&& ++CanbusController20.this.cameraTicks >= 2) {
-				ToolkitDev.sendMcuData(227, 144, 1, 53);
+				McuSender.sendMcuData(227, 144, 1, 53);
 				CanbusController20.this.cameraTicks = 0;
 			}
 		}
@@ -128,7 +128,7 @@ public class CanbusController20 extends BaseModule {
 	public Runnable cacQueryTask = new Runnable() {
 		@Override
 		public void run() {
-			if (SystemState.currentMode == 13 || JumpPage.isTopPackage(DataApp.foreAppPackage)) {
+			if (SystemState.currentMode == 13 || AppLauncher.isTopPackage(AppConfig.foreAppPackage)) {
 				int callState = CallState.state;
 				if (callState != 3 && callState != 4 && callState != 5) {
 					CanbusController20.this.setCarVolume(false);
@@ -148,7 +148,7 @@ public class CanbusController20 extends BaseModule {
 			if (previousMode != mode) {
 				if (mode != 13) {
 					if (previousMode == 13 || previousMode == 255) {
-						ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
+						McuSender.sendMcuData(227, 198, 2, 176, 3);
 					}
 					if (CanbusController20.this.soundMuted) {
 						CanbusController20.this.setCarVolume(false);
@@ -192,7 +192,7 @@ public class CanbusController20 extends BaseModule {
 	public final int keyLightLevel = 15;
 	public final int keyBalanceLevel = 16;
 	public final int keyContrast = 17;
-	public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+	public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
 	public int rescheduleCount = 0;
 	public Runnable rescheduleCallback = new Runnable() {
 		@Override
@@ -225,7 +225,7 @@ public class CanbusController20 extends BaseModule {
 			int count = --CanbusController20.this.rescheduleCount;
 			if (count > 0) {
 				if (count <= 5) {
-					ToolkitDev.sendMcuData(227, 129, 1, SystemState.readyFlag);
+					McuSender.sendMcuData(227, 129, 1, SystemState.readyFlag);
 				}
 				// Replays every persisted setting on each pass while readyFlag is 1. The defaults
 				// must match the ones used in the setters.
@@ -236,10 +236,10 @@ public class CanbusController20 extends BaseModule {
 					CanbusController20.this.setLightLevel(CanbusController20.this.prefs.loadInt(15, 0));
 					CanbusController20.this.setBalanceLevel(CanbusController20.this.prefs.loadInt(16, 0));
 					CanbusController20.this.setContrast(CanbusController20.this.prefs.loadInt(17, 0));
-					if (!JumpPage.isTopPackage(DataApp.foreAppPackage) && SystemState.currentMode != 13) {
+					if (!AppLauncher.isTopPackage(AppConfig.foreAppPackage) && SystemState.currentMode != 13) {
 						VolumeController.applyVolume(temperature);
-						ToolkitDev.sendMcuData(227, 198, 2, 181, 0);
-						ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
+						McuSender.sendMcuData(227, 198, 2, 181, 0);
+						McuSender.sendMcuData(227, 198, 2, 176, 3);
 					}
 				}
 			} else {
@@ -248,7 +248,7 @@ public class CanbusController20 extends BaseModule {
 			}
 		}
 	};
-	private final INotify copilotRequestListener = new INotify() {
+	private final ObjectListener copilotRequestListener = new ObjectListener() {
 		@Override
 		public void onEvent(Object obj) {
 			int state = AudioSettings.requestState;
@@ -292,8 +292,8 @@ public class CanbusController20 extends BaseModule {
 		this.settings.budgetD = 0;
 		this.settings.budgetE = 0;
 		this.settings.budgetF = 0;
-		EventBsp.copilotChannel.register(this.statusUpdateTask, 1);
-		EventBsp.requestChannel.register(this.copilotRequestListener, 1);
+		AudioChannels.copilotChannel.register(this.statusUpdateTask, 1);
+		AudioChannels.requestChannel.register(this.copilotRequestListener, 1);
 		CallChannels.stateChannel.register(this.cacQueryTask, 1);
 		StateChannels.modeChannel.register(this.settingIndex, 1);
 		CanBusController.addTickTask(this.checkAppUpdateTask);
@@ -304,11 +304,11 @@ public class CanbusController20 extends BaseModule {
 		this.prefs.release();
 		StateChannels.startupChannel.unregister(this.rescheduleCallback);
 		CanBusController.stopTask(this.rescheduleRunnable);
-		EventBsp.copilotChannel.unregister(this.statusUpdateTask);
+		AudioChannels.copilotChannel.unregister(this.statusUpdateTask);
 		CallChannels.stateChannel.unregister(this.cacQueryTask);
 		StateChannels.modeChannel.unregister(this.settingIndex);
 		CanBusController.removeTickTask(this.checkAppUpdateTask);
-		EventBsp.requestChannel.unregister(this.copilotRequestListener);
+		AudioChannels.requestChannel.unregister(this.copilotRequestListener);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class CanbusController20 extends BaseModule {
 						return;
 				}
 			case 1:
-				ToolkitDev.sendMcuData(227, 167, 5, ids[0], ids[1], ids[2], ids[3], ids[4]);
+				McuSender.sendMcuData(227, 167, 5, ids[0], ids[1], ids[2], ids[3], ids[4]);
 				return;
 			case 2:
 				// ids[0] == 0 restores volumeLevel at once, unless video-ignore is set. Any other
@@ -356,7 +356,7 @@ public class CanbusController20 extends BaseModule {
 				} else {
 					this.restoreCountdown = 15;
 				}
-				ToolkitDev.sendMcuData(227, 198, 2, ids[0], ids[1]);
+				McuSender.sendMcuData(227, 198, 2, ids[0], ids[1]);
 				return;
 			case 5:
 				setScreenWidth(ids[0]);
@@ -369,7 +369,7 @@ public class CanbusController20 extends BaseModule {
 				}
 				return;
 			case 7:
-				ToolkitDev.sendMcuData(227, 144, 2, ids[0], ids[1]);
+				McuSender.sendMcuData(227, 144, 2, ids[0], ids[1]);
 				return;
 			default:
 				return;
@@ -377,7 +377,7 @@ public class CanbusController20 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int type, int[] ids, float[] values, String[] strs) {
+	public ModuleData queryState(int type, int[] ids, float[] values, String[] strs) {
 		return null;
 	}
 
@@ -387,7 +387,7 @@ public class CanbusController20 extends BaseModule {
 			return;
 		}
 		if (buf[start] != 22) {
-			LogManager.getLogger().log(LogType.CANBUS, Print.toHexString(buf, start - 1, aLen + 2));
+			LogManager.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(buf, start - 1, aLen + 2));
 		}
 		// The first payload byte selects the frame type. Type 22 falls through every branch below
 		// and is decoded at the end of this method.
@@ -683,7 +683,7 @@ public class CanbusController20 extends BaseModule {
 											((Chip) ChipHolder.current).setReversingFlag(2, false);
 										}
 										Threads.sleepMs(100L);
-										if (this.voiceRestoreRequested && JumpPage.isPrimaryOnTop()) {
+										if (this.voiceRestoreRequested && AppLauncher.isPrimaryOnTop()) {
 											CanBusController.sendKey(6, 0);
 											CanBusController.sendKey(6, 1);
 											if ("6318".equals(SystemUtil.getProperty("ro.fyt.realplatform", ""))) {
@@ -826,7 +826,7 @@ public class CanbusController20 extends BaseModule {
 
 	public final void setContrast(int value) {
 		CanbusFactory.sendParam(122, value);
-		ToolkitDev.sendMcuData(227, 198, 2, 182, value);
+		McuSender.sendMcuData(227, 198, 2, 182, value);
 		contrast = value;
 		if (this.prefs.loadInt(17, 0) != contrast) {
 			this.prefs.setCachedInt(17, contrast);
@@ -844,7 +844,7 @@ public class CanbusController20 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback receiver, int nodeId, int sensorType) {
+	public void registerCallbackWithMask(Request receiver, int nodeId, int sensorType) {
 		// Slots outside 0..122 are ignored, so slotValues is never indexed out of range.
 		if (nodeId >= 0 && nodeId < 123) {
 			ModuleCallbackList.sendInts(receiver, nodeId, CanbusConfig.slotValues[nodeId]);
@@ -853,7 +853,7 @@ public class CanbusController20 extends BaseModule {
 
 	public final void setBalanceLevel(int value) {
 		CanbusFactory.sendParam(121, value);
-		ToolkitDev.sendMcuData(227, 168, 5, value, 0, 0, 0, 0);
+		McuSender.sendMcuData(227, 168, 5, value, 0, 0, 0, 0);
 		balanceLevel = value;
 		if (this.prefs.loadInt(16, 0) != balanceLevel) {
 			this.prefs.setCachedInt(16, balanceLevel);

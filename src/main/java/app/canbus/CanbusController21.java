@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.App;
@@ -16,34 +15,35 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import util.JumpPage;
-import util.ModuleCallbackList;
-import util.INotify;
-import util.SharedPreferencesHelper;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import app.util.ObjectListener;
+import app.util.PrefIntStringCache;
 import app.util.SystemUtil;
 
 import core.APP_CONFIG;
-import app.ToolkitApp;
-import app.ObjApp;
+import app.core.SystemController;
+import app.core.SystemServices;
 
 import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
 import imagedevice.ImageDevice;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 import java.util.Locale;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import chip.DataChip;
+import app.control2.ModelConfig;
 
+import protocol.CanSender;
 
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 import util.log.LogType;
 
@@ -116,7 +116,7 @@ public class CanbusController21 extends BaseModule {
     public static int lastSource = 255;
     public int tableIndex;
     public int commandId = 0;
-    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public int retryCount = 0;
     public boolean prefsLoaded = false;
 
@@ -150,8 +150,8 @@ public class CanbusController21 extends BaseModule {
             // Pre-decrement: with retryCount set to 5 the body runs on four calls, and the fifth
             // call unregisters the task and re-arms the counter to 5 for the next post.
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                if (DataState.accOn == 1) {
                     // The defaults passed here match the field initializers (volume 20, stability
                     // 36), so a never-saved setting comes back as the same value the statics start
                     // with.
@@ -164,10 +164,10 @@ public class CanbusController21 extends BaseModule {
                     applyLightLevel(getPrefs().loadInt(lightKey, 0));
                     // The stored sensitivity and the two packets are only re-sent when neither the
                     // car UI package nor app 13 is in front.
-                    if (!JumpPage.isTopPackage(APP_CONFIG.carUiPackage) && DataMain.currentAppId != 13) {
+                    if (!AppLauncher.isTopPackage(APP_CONFIG.carUiPackage) && DataState.currentAppId != 13) {
                         SoundManager.handleKeyCommand(getSensitivityLevel());
-                        ToolkitDev.sendMcuData(227, 198, 2, 181, 0);
-                        ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
+                        CanSender.sendMcuData(227, 198, 2, 181, 0);
+                        CanSender.sendMcuData(227, 198, 2, 176, 3);
                     }
                 }
             } else {
@@ -180,7 +180,7 @@ public class CanbusController21 extends BaseModule {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.inputLock == 0) {
+            if (DataState.inputLock == 0) {
                 // countdown is set to 5 on each reverse change, so ticks take it 5, 4 ... 0, -1
                 // and the gear is only acted on from the seventh tick. It stays negative after
                 // that, so this branch runs on every later tick until the next change.
@@ -190,13 +190,13 @@ public class CanbusController21 extends BaseModule {
                     if (reverseGear == 1) {
                         // Because the branch repeats every tick, this check keeps the primary page
                         // from being launched again once it is already on top.
-                        if (!JumpPage.isCurrentPageTop()) {
+                        if (!AppLauncher.isCurrentPageTop()) {
                             // The property is raised before the launch, and sendValues case 2
                             // reads it, so the volume key command is skipped while it is set.
                             SystemProperties.set("persist.lesc.video.ignore", "true");
-                            ToolkitApp.sleepQuietly(50L);
+                            SystemController.sleepQuietly(50L);
                             ignoreActive = true;
-                            JumpPage.launchPrimary();
+                            AppLauncher.launchPrimary();
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                 // The cast truncates, so adding 0.5F rounds a non-negative scaled
                                 // value to the nearest int. When xPosition is non-zero the volume
@@ -209,14 +209,14 @@ public class CanbusController21 extends BaseModule {
                                 volumeBackup = EqState.channelCount;
                                 SoundManager.applyVolumeToAudio(initVolume);
                             } else {
-                                ((Chip) DataChip.moduleImpl).applyReversingFlag(2, true);
+                                ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
                         }
-                    } else if (reverseGear == 0 && ignoreActive && JumpPage.isCurrentPageTop()) {
+                    } else if (reverseGear == 0 && ignoreActive && AppLauncher.isCurrentPageTop()) {
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                            ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
+                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                         }
-                        ToolkitApp.sleepQuietly(100L);
+                        SystemController.sleepQuietly(100L);
                         CanbusKeys.pressKey(6, 0);
                         CanbusKeys.pressKey(6, 1);
                         SystemProperties.set("persist.lesc.video.ignore", "false");
@@ -231,19 +231,19 @@ public class CanbusController21 extends BaseModule {
             // moment.
             if (pendingDelay > 0) {
                 pendingDelay--;
-                if (pendingDelay == 0 && DataMain.currentAppId != 13) {
+                if (pendingDelay == 0 && DataState.currentAppId != 13) {
                     SoundManager.handleKeyCommand(getSensitivityLevel());
                     if (soundOn) {
                         setSoundState(false);
                     }
                 }
             }
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
                 // While that package is on top, the packet goes out on every second tick and the
                 // counter restarts.
                 cameraCount++;
                 if (cameraCount >= 2) {
-                    ToolkitDev.sendMcuData(227, 0x90, 1, 0x29);
+                    CanSender.sendMcuData(227, 0x90, 1, 0x29);
                     cameraCount = 0;
                 }
             }
@@ -257,9 +257,9 @@ public class CanbusController21 extends BaseModule {
             // While app 13 is current, queue length 0 turns the output off, unless holdFlag is
             // set, and queue length 1 turns it on. Other lengths leave it as it is. For any other
             // app the output is forced off.
-            if (DataMain.currentAppId == 13) {
+            if (DataState.currentAppId == 13) {
                 if (EqState.queueLength == 0) {
-                    if (DataMain.holdFlag == 0) {
+                    if (DataState.holdFlag == 0) {
                         setSoundState(false);
                     }
                 } else if (EqState.queueLength == 1) {
@@ -274,7 +274,7 @@ public class CanbusController21 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId == 13 || JumpPage.isTopPackage(APP_CONFIG.carUiPackage)) {
+            if (DataState.currentAppId == 13 || AppLauncher.isTopPackage(APP_CONFIG.carUiPackage)) {
                 // Phone states 3, 4 and 5 turn the output on, and any other state turns it off.
                 // This only happens while app 13 or the car UI is in front.
                 if (BtState.phoneState == 3
@@ -294,17 +294,17 @@ public class CanbusController21 extends BaseModule {
             // Reacts only to a change of app. lastSource starts at 255, and initTask resets it to
             // 255, so the first app seen after init counts as a switch away from app 13 and
             // re-sends the stored sensitivity.
-            if (lastSource != DataMain.currentAppId) {
-                if (DataMain.currentAppId != 13) {
+            if (lastSource != DataState.currentAppId) {
+                if (DataState.currentAppId != 13) {
                     if (lastSource == 13 || lastSource == 255) {
                         SoundManager.handleKeyCommand(getSensitivityLevel());
-                        ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
+                        CanSender.sendMcuData(227, 198, 2, 176, 3);
                     }
                     if (soundOn) {
                         setSoundState(false);
                     }
                 }
-                lastSource = DataMain.currentAppId;
+                lastSource = DataState.currentAppId;
             }
         }
     };
@@ -312,7 +312,7 @@ public class CanbusController21 extends BaseModule {
     public Runnable lightTask = new Runnable() {
         @Override
         public void run() {
-            switch (DataMain.modeFlag) {
+            switch (DataState.modeFlag) {
                 case 0:
                     CanbusUtil.setValue(0x70, 0);
                     break;
@@ -323,7 +323,7 @@ public class CanbusController21 extends BaseModule {
         }
     };
 
-    private INotify queueListener = new INotify() {
+    private ObjectListener queueListener = new ObjectListener() {
         @Override
         public void onEvent(Object obj) {
             // lastT0 is updated before the phone-state check, so a tempTrack change that arrives
@@ -335,7 +335,7 @@ public class CanbusController21 extends BaseModule {
                         || BtState.phoneState == 5) {
                     return;
                 }
-                if (DataMain.currentAppId == 13) {
+                if (DataState.currentAppId == 13) {
                     if (EqState.tempTrack == 0) {
                         if (EqState.queueLength == 0) {
                             setSoundState(false);
@@ -353,7 +353,7 @@ public class CanbusController21 extends BaseModule {
     @Override
     public void onInit() {
         getPrefs().register();
-        EventMain.eventBus.schedule(initTask, 1);
+        ChannelTable.eventBus.schedule(initTask, 1);
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.modeA = 1;
         settings.modeB = 1;
@@ -375,25 +375,25 @@ public class CanbusController21 extends BaseModule {
         EqChannels.timerT.schedule(stateTask, 1);
         EqChannels.spanQueue.addListener(queueListener);
         DataNotifiers.phoneStateNotifier.schedule(modeTask, 1);
-        EventMain.channelA.schedule(sourceTask, 1);
+        ChannelTable.channelA.schedule(sourceTask, 1);
         CanbusKeys.addTask(tickTask);
-        EventMain.keyChannel.schedule(lightTask, 1);
+        ChannelTable.keyChannel.schedule(lightTask, 1);
     }
 
     public final void setSoundState(boolean enabled) {
         // While accOn is 0, this returns before soundOn is touched. A later request for the same
         // state therefore still reaches the hardware once acc is on.
-        if (DataMain.accOn == 0) {
+        if (DataState.accOn == 0) {
             return;
         }
-        ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + soundOn);
+        SystemServices.getLogger().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + soundOn);
         // Repeat requests for the current state are no-ops, so the many callers can invoke this
         // freely.
         if (soundOn == enabled) {
             return;
         }
         soundOn = enabled;
-        ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
+        SystemServices.getLogger().print(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
         // The platform property picks the output: fan enable on 6521, IO 13 on 6316/6312, IO 14 on
         // 6315/6318, and IO 5 on all others. initTask uses the same mapping to force the line off.
         String platform = SystemProperties.get("ro.fyt.platform", "");
@@ -425,13 +425,13 @@ public class CanbusController21 extends BaseModule {
     @Override
     public void onRelease() {
         prefs.release();
-        EventMain.eventBus.cancel(initTask);
+        ChannelTable.eventBus.cancel(initTask);
         CanbusKeys.removeTask(pollTask);
         EqChannels.timerT.cancel(stateTask);
         DataNotifiers.phoneStateNotifier.cancel(modeTask);
-        EventMain.channelA.cancel(sourceTask);
+        ChannelTable.channelA.cancel(sourceTask);
         CanbusKeys.removeTaskByKey(tickTask);
-        EventMain.keyChannel.cancel(lightTask);
+        ChannelTable.keyChannel.cancel(lightTask);
         EqChannels.spanQueue.removeListener(queueListener);
     }
 
@@ -457,12 +457,12 @@ public class CanbusController21 extends BaseModule {
                 } else if ((intParams[0] & 0xFF) == 0) {
                     setSteerLevel(intParams[1]);
                 } else {
-                    ToolkitDev.sendMcuData(227, 198, 2, intParams[0], intParams[1]);
+                    CanSender.sendMcuData(227, 198, 2, intParams[0], intParams[1]);
                 }
                 break;
             case 1:
                 // Requires at least five ints.
-                ToolkitDev.sendMcuData(227, 200, 5, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4]);
+                CanSender.sendMcuData(227, 200, 5, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4]);
                 break;
             case 2:
                 // 0 applies the volume command immediately. Any other value defers the sensitivity
@@ -480,13 +480,13 @@ public class CanbusController21 extends BaseModule {
                 } else {
                     pendingDelay = 15;
                 }
-                ToolkitDev.sendMcuData(227, 0xC0, 1, intParams[0]);
+                CanSender.sendMcuData(227, 0xC0, 1, intParams[0]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 0xC1, 1, intParams[0]);
+                CanSender.sendMcuData(227, 0xC1, 1, intParams[0]);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 0xC2, 1, intParams[0]);
+                CanSender.sendMcuData(227, 0xC2, 1, intParams[0]);
                 break;
             case 5:
                 setScreenWidth(intParams[0]);
@@ -498,7 +498,7 @@ public class CanbusController21 extends BaseModule {
                 }
                 break;
             case 7:
-                ToolkitDev.sendMcuData(227, 0x90, 2, intParams[0], intParams[1]);
+                CanSender.sendMcuData(227, 0x90, 2, intParams[0], intParams[1]);
                 break;
             default:
                 break;
@@ -506,7 +506,7 @@ public class CanbusController21 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int dataId, int mask) {
+    public void registerCallbackWithMask(Request callback, int dataId, int mask) {
         // Accepts ids 0 to 0x70 inclusive. Other ids are ignored and the callback gets nothing.
         if (dataId >= 0 && dataId < 0x71) {
             ModuleCallbackList.sendInts(callback, dataId, CarConfig.carValues[dataId]);
@@ -514,7 +514,7 @@ public class CanbusController21 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int keyCode, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int keyCode, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -619,15 +619,15 @@ public class CanbusController21 extends BaseModule {
                         break;
                     case 34:
                         if ((data[offset + 3] & 0xFF) == 1) {
-                            JumpPage.launchZApp();
+                            AppLauncher.launchZApp();
                         }
                         break;
                     case 39:
                         if ((data[offset + 3] & 0xFF) == 1) {
                             if (CarConfig.carCode == 5439943) {
-                                JumpPage.launchZApp();
+                                AppLauncher.launchZApp();
                             } else {
-                                JumpPage.launchBApp();
+                                AppLauncher.launchBApp();
                             }
                         }
                         break;
@@ -652,10 +652,10 @@ public class CanbusController21 extends BaseModule {
                 break;
             }
             case 0x22:
-                HandlerMain.setZone1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
-                HandlerMain.setZone2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
-                HandlerMain.setZone3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
-                HandlerMain.setZone4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
+                MainControl.setZone1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
+                MainControl.setZone2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
+                MainControl.setZone3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
+                MainControl.setZone4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
                 break;
             case 0x23: {
                 int val1 = data[offset + 2] & 0xFF;
@@ -666,11 +666,11 @@ public class CanbusController21 extends BaseModule {
                 // and restarts the 5-step countdown, but only while not in reverse. Equal values
                 // leave the flag alone.
                 if (val1 == 0 && val2 == 0 && val3 == 0 && val4 == 0) {
-                    HandlerMain.setStatusFlag(0);
+                    MainControl.setStatusFlag(0);
                 } else if ((CommandPackets.defaultLevelG != val1 || CommandPackets.defaultLevelH != val2
                     || CommandPackets.defaultLevelI != val3 || CommandPackets.defaultLevelJ != val4)
                     && reverseGear == 0) {
-                    HandlerMain.setStatusFlag(1);
+                    MainControl.setStatusFlag(1);
                     CommandPackets.countdownK = 5;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -679,10 +679,10 @@ public class CanbusController21 extends BaseModule {
                 CommandPackets.defaultLevelH = val2;
                 CommandPackets.defaultLevelI = val3;
                 CommandPackets.defaultLevelJ = val4;
-                HandlerMain.setSlot1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
-                HandlerMain.setSlot2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
-                HandlerMain.setSlot3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
-                HandlerMain.setSlot4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
+                MainControl.setSlot1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
+                MainControl.setSlot2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
+                MainControl.setSlot3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
+                MainControl.setSlot4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
                 break;
             }
             case 0x24:
@@ -702,7 +702,7 @@ public class CanbusController21 extends BaseModule {
                 // while inputLock is set.
                 if (reverseGear != (data[offset + 3] >> 0 & 1)) {
                     reverseGear = data[offset + 3] >> 0 & 1;
-                    if (DataMain.inputLock == 0) {
+                    if (DataState.inputLock == 0) {
                         if (reverseGear == 1) {
                             countdown = 5;
                         } else if (reverseGear == 0) {
@@ -710,10 +710,10 @@ public class CanbusController21 extends BaseModule {
                             // re-armed so tickTask waits again before it looks at the gear.
                             countdown = 5;
                             if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
+                                ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             }
-                            ToolkitApp.sleepQuietly(100L);
-                            if (ignoreActive && JumpPage.isCurrentPageTop()) {
+                            SystemController.sleepQuietly(100L);
+                            if (ignoreActive && AppLauncher.isCurrentPageTop()) {
                                 CanbusKeys.pressKey(6, 0);
                                 CanbusKeys.pressKey(6, 1);
                                 if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -829,9 +829,9 @@ public class CanbusController21 extends BaseModule {
                     } else {
                         tempValue = tempValue * 5 + 600;
                     }
-                    HandlerMain.setTempValue(tempValue);
+                    MainControl.setTempValue(tempValue);
                 } else {
-                    HandlerMain.setTempInvalid(0);
+                    MainControl.setTempInvalid(0);
                 }
                 break;
             }
@@ -842,14 +842,14 @@ public class CanbusController21 extends BaseModule {
                 if (buttonState != newState) {
                     buttonState = newState;
                     if (buttonState == 1) {
-                        if (!JumpPage.isCurrentPageTop()) {
+                        if (!AppLauncher.isCurrentPageTop()) {
                             // Key 6 is sent on release only when this press launched the page and
                             // that page is still on top.
                             commandPending = true;
-                            JumpPage.launchPrimary();
+                            AppLauncher.launchPrimary();
                         }
                     } else if (buttonState == 0) {
-                        if (commandPending && JumpPage.isCurrentPageTop()) {
+                        if (commandPending && AppLauncher.isCurrentPageTop()) {
                             CanbusKeys.pressKey(6, 0);
                             CanbusKeys.pressKey(6, 1);
                         }
@@ -875,7 +875,7 @@ public class CanbusController21 extends BaseModule {
 
     public final void setBrightnessLevel(int level) {
         CanbusUtil.setValue(0x6F, level);
-        ToolkitDev.sendMcuData(227, 198, 2, 3, level);
+        CanSender.sendMcuData(227, 198, 2, 3, level);
         brightnessLevel = level;
         if (prefs.loadInt(lightKey, 0) != brightnessLevel) {
             prefs.setCachedInt(lightKey, brightnessLevel);
@@ -902,7 +902,7 @@ public class CanbusController21 extends BaseModule {
 
     public final void setSteerLevel(int steerLevel) {
         CanbusUtil.setValue(0x6D, steerLevel);
-        ToolkitDev.sendMcuData(227, 198, 2, 0, steerLevel);
+        CanSender.sendMcuData(227, 198, 2, 0, steerLevel);
         CanbusController21.steerLevel = steerLevel;
         if (prefs.loadInt(speedKey, 0) != CanbusController21.steerLevel) {
             prefs.setCachedInt(speedKey, CanbusController21.steerLevel);
@@ -996,7 +996,7 @@ public class CanbusController21 extends BaseModule {
         return stabilityLevel;
     }
 
-    private SharedPreferencesHelper getPrefs() {
+    private PrefIntStringCache getPrefs() {
         return prefs;
     }
 

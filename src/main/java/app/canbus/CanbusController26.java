@@ -1,22 +1,22 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
 import radio.AudioSettings;
 import app.radio2.TimeState;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 
 /**
  * CANbus key and settings processor.
@@ -61,7 +61,7 @@ public class CanbusController26 extends BaseModule {
 
     public int countdown;
     public Runnable countdownTask;
-    public SharedPreferencesHelper syncHelper;
+    public PrefIntStringCache syncHelper;
 
     public Runnable timeTickTask;
 
@@ -83,8 +83,8 @@ public class CanbusController26 extends BaseModule {
                 // Pre-decrement: starting from 5, the body sends on 4, 3, 2 and 1 (four rounds).
                 // At 0 the task unregisters itself and resets the count to 5 for the next start.
                 if (--CanbusController26.this.countdown > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                    if (DataMain.accOn == 1) {
+                    CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                    if (DataState.accOn == 1) {
                         CanbusController26.applyLeftSetting(CanbusController26.this, CanbusController26.getSyncHelper(CanbusController26.this).loadInt(1, 0));
                         CanbusController26.applyRightSetting(CanbusController26.this, CanbusController26.getSyncHelper(CanbusController26.this).loadInt(2, 0));
                     }
@@ -95,7 +95,7 @@ public class CanbusController26 extends BaseModule {
             }
         };
         // Cache slots 1 and 2 hold the left and right settings; a slot never stored reads as 0.
-        this.syncHelper = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.syncHelper = new PrefIntStringCache(getClass().getSimpleName(), 32);
         this.timeTickTask = new Runnable() {
             @Override
             public void run() {
@@ -109,7 +109,7 @@ public class CanbusController26 extends BaseModule {
                 // values.
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                ToolkitDev.sendMcuData(227, -121, 2, time.hour, time.minute);
+                CanSender.sendMcuData(227, -121, 2, time.hour, time.minute);
             }
         };
     }
@@ -122,7 +122,7 @@ public class CanbusController26 extends BaseModule {
         payload[0] = 203;
         payload[1] = 5;
         boolean skipSend = false;
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 1:
                 payload[2] = 1;
                 // Modes 65536-65538 set 1, modes 0 and 1 set 16, and any other mode leaves 0.
@@ -164,7 +164,7 @@ public class CanbusController26 extends BaseModule {
             case 9:
             case 10:
                 payload[2] = 3;
-                payload[3] = DataMain.extraValue;
+                payload[3] = DataState.extraValue;
                 break;
             default:
                 payload[2] = 4;
@@ -172,7 +172,7 @@ public class CanbusController26 extends BaseModule {
         }
         // With ACC off the state byte becomes 0 whatever the app, so this check must stay after
         // the switch.
-        if (DataMain.accOn == 0) {
+        if (DataState.accOn == 0) {
             payload[2] = 0;
         }
         // The frame is 227 followed by the seven payload values, so the array is one longer than
@@ -183,11 +183,11 @@ public class CanbusController26 extends BaseModule {
             sendData[i2 + 1] = payload[i2];
         }
         if (!skipSend) {
-            ToolkitDev.sendMcuData(sendData);
+            CanSender.sendMcuData(sendData);
         }
     }
 
-    public static SharedPreferencesHelper getSyncHelper(CanbusController26 controller) {
+    public static PrefIntStringCache getSyncHelper(CanbusController26 controller) {
         return controller.syncHelper;
     }
 
@@ -202,7 +202,7 @@ public class CanbusController26 extends BaseModule {
     @Override
     public void onInit() {
         this.syncHelper.register();
-        EventMain.EventBus.register(this.delayedStartTask, 1);
+        ChannelTable.EventBus.register(this.delayedStartTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.launchMode = 1;
         this.settings.displayMode = 1;
@@ -217,7 +217,7 @@ public class CanbusController26 extends BaseModule {
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. In portrait the module is visible
         // only when the width is at least 1080.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            if (ObjApp.getWidth() >= 1080) {
+            if (SystemServices.getWidth() >= 1080) {
                 this.settings.visible = 1;
             } else {
                 this.settings.visible = 0;
@@ -230,15 +230,15 @@ public class CanbusController26 extends BaseModule {
         CanbusFactory.addToQueueJ(timeTickTask);
         AudioSettings.volumeEvents.register(this.timeTickTask, 1);
         AudioSettings.modeEvents.register(this.timeTickTask, 1);
-        EventMain.channelS.register(this.timeTickTask, 1);
-        EventMain.channelA.register(this.timeTickTask, 1);
+        ChannelTable.channelS.register(this.timeTickTask, 1);
+        ChannelTable.channelA.register(this.timeTickTask, 1);
     }
 
     @Override
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                CanSender.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 1:
                 // ints[0] of 255 routes ints[1] through setLeft, so the value is also stored and
@@ -247,28 +247,28 @@ public class CanbusController26 extends BaseModule {
                     setLeft(ints[1]);
                     break;
                 } else {
-                    ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
+                    CanSender.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
                     break;
                 }
             case 2:
-                ToolkitDev.sendMcuData(227, 197, 2, ints[0], ints[1]);
+                CanSender.sendMcuData(227, 197, 2, ints[0], ints[1]);
                 break;
             case 1003:
-                ToolkitDev.sendMcuData(227, 198, 3, 32, 0, 0);
+                CanSender.sendMcuData(227, 198, 3, 32, 0, 0);
                 break;
             case 1029:
                 // Scales touch coordinates onto an 800x480 grid before splitting each into a high
                 // and a low byte. With width 1024, x = 512 gives 400, sent as 1 and 144. ints
                 // needs at least three values.
-                int x = (ints[1] * 800) / ObjApp.getWidth();
-                int y = (ints[2] * 480) / ObjApp.getHeight();
+                int x = (ints[1] * 800) / SystemServices.getWidth();
+                int y = (ints[2] * 480) / SystemServices.getHeight();
                 // ints[0] of 0 sends a final byte of 1, 1 sends 0, and any other value sends
                 // nothing.
                 if (ints[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 1);
+                    CanSender.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 1);
                     break;
                 } else if (ints[0] == 1) {
-                    ToolkitDev.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 0);
+                    CanSender.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 0);
                     break;
                 }
                 break;
@@ -353,10 +353,10 @@ public class CanbusController26 extends BaseModule {
                 if (!hasBytes(data, start, len, 6)) {
                     break;
                 }
-                HandlerMain.setValueA(CommandPackets.encodeTurbo(data[start + 2] & 255));
-                HandlerMain.setValueB(CommandPackets.encodeTurbo(data[start + 3] & 255));
-                HandlerMain.setValueC(CommandPackets.encodeTurbo(data[start + 4] & 255));
-                HandlerMain.setValueD(CommandPackets.encodeTurbo(data[start + 5] & 255));
+                MainControl.setValueA(CommandPackets.encodeTurbo(data[start + 2] & 255));
+                MainControl.setValueB(CommandPackets.encodeTurbo(data[start + 3] & 255));
+                MainControl.setValueC(CommandPackets.encodeTurbo(data[start + 4] & 255));
+                MainControl.setValueD(CommandPackets.encodeTurbo(data[start + 5] & 255));
                 break;
             case 35:
                 if (!hasBytes(data, start, len, 6)) {
@@ -369,13 +369,13 @@ public class CanbusController26 extends BaseModule {
                 // All-zero levels clear the flag. The comparison needs the previous levels, so the
                 // four stores below must stay after it; otherwise every frame would compare equal.
                 if (paramA == 0 && paramB == 0 && paramC == 0 && paramD == 0) {
-                    HandlerMain.setFlagEnabled(0);
+                    MainControl.setFlagEnabled(0);
                 } else if ((CommandPackets.defaultLevelG != paramA
                         || CommandPackets.defaultLevelH != paramB
                         || CommandPackets.defaultLevelI != paramC
                         || CommandPackets.defaultLevelJ != paramD)
-                        && DataMain.busy == 0) {
-                    HandlerMain.setFlagEnabled(1);
+                        && DataState.busy == 0) {
+                    MainControl.setFlagEnabled(1);
                     // The CommandPackets countdown restarts at 4 each time the levels change while
                     // not busy.
                     CommandPackets.countdownK = 4;
@@ -385,10 +385,10 @@ public class CanbusController26 extends BaseModule {
                 CommandPackets.defaultLevelH = paramB;
                 CommandPackets.defaultLevelI = paramC;
                 CommandPackets.defaultLevelJ = paramD;
-                HandlerMain.setValueE(CommandPackets.encodeTurbo(data[start + 2] & 255));
-                HandlerMain.setValueF(CommandPackets.encodeTurbo(data[start + 3] & 255));
-                HandlerMain.setValueG(CommandPackets.encodeTurbo(data[start + 4] & 255));
-                HandlerMain.setValueH(CommandPackets.encodeTurbo(data[start + 5] & 255));
+                MainControl.setValueE(CommandPackets.encodeTurbo(data[start + 2] & 255));
+                MainControl.setValueF(CommandPackets.encodeTurbo(data[start + 3] & 255));
+                MainControl.setValueG(CommandPackets.encodeTurbo(data[start + 4] & 255));
+                MainControl.setValueH(CommandPackets.encodeTurbo(data[start + 5] & 255));
                 break;
             case 36:
                 if (!hasBytes(data, start, len, 4)) {
@@ -710,13 +710,13 @@ public class CanbusController26 extends BaseModule {
         this.syncHelper.release();
         // countdownTask may still be registered if release comes mid-countdown.
         CanbusKeys.removeCallback(this.countdownTask);
-        EventMain.EventBus.unregister(this.delayedStartTask);
+        ChannelTable.EventBus.unregister(this.delayedStartTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         CanbusFactory.removeFromQueueJ(this.timeTickTask);
         AudioSettings.volumeEvents.unregister(this.timeTickTask);
         AudioSettings.modeEvents.unregister(this.timeTickTask);
-        EventMain.channelS.unregister(this.timeTickTask);
-        EventMain.channelA.unregister(this.timeTickTask);
+        ChannelTable.channelS.unregister(this.timeTickTask);
+        ChannelTable.channelA.unregister(this.timeTickTask);
     }
 
     /**
@@ -726,7 +726,7 @@ public class CanbusController26 extends BaseModule {
      */
     public final void setLeft(int value) {
         CanbusFactory.sendParam(127, value);
-        ToolkitDev.sendMcuData(227, 198, 3, 24, value, 0);
+        CanSender.sendMcuData(227, 198, 3, 24, value, 0);
         leftSetting = value;
         if (this.syncHelper.loadInt(1, 0) != leftSetting) {
             this.syncHelper.setCachedInt(1, leftSetting);
@@ -742,7 +742,7 @@ public class CanbusController26 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int arg1, int arg2) {
+    public void registerCallbackWithMask(Request request, int arg1, int arg2) {
         // Only indexes 0..133 are answered; any other index sends nothing.
         if (arg1 >= 0 && arg1 < 134) {
             ModuleCallbackList.sendInts(request, arg1, CanBusState.slotValues[arg1]);
@@ -750,7 +750,7 @@ public class CanbusController26 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int arg1, int[] arg2, float[] floats, String[] strings) {
+    public ModuleData queryState(int arg1, int[] arg2, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -9,16 +9,16 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 import java.io.UnsupportedEncodingException;
 
@@ -53,7 +53,7 @@ public class CanbusController28 extends BaseModule {
         public void run() {
             // Milliseconds to whole minutes, dropping the remainder, e.g. 125000 gives 2.
             int minutes = BtState.talkTime / 1000 / 60;
-            ToolkitDev.sendMcuData(-29, 114, 2, (minutes >> 8) & 4, minutes & 255);
+            SerialDeviceSetup.sendMcuData(-29, 114, 2, (minutes >> 8) & 4, minutes & 255);
         }
     };
 
@@ -103,17 +103,17 @@ public class CanbusController28 extends BaseModule {
     };
 
     /**
-     * Fills display slots 0 to 2 from the three DataMain lines only while app id 8 is current;
+     * Fills display slots 0 to 2 from the three DataState lines only while app id 8 is current;
      * any other app gets the same placeholder text in all three slots.
      */
     public Runnable deviceInfoTask = new Runnable() {
         @Override
         public void run() {
             try {
-                if (DataMain.currentAppId == 8) {
-                    CanbusController28.this.sendText((byte) 0, DataMain.line1);
-                    CanbusController28.this.sendText((byte) 1, DataMain.line2);
-                    CanbusController28.this.sendText((byte) 2, DataMain.line3);
+                if (DataState.currentAppId == 8) {
+                    CanbusController28.this.sendText((byte) 0, DataState.line1);
+                    CanbusController28.this.sendText((byte) 1, DataState.line2);
+                    CanbusController28.this.sendText((byte) 2, DataState.line3);
                 } else {
                     CanbusController28.this.sendText((byte) 0, "Unknow");
                     CanbusController28.this.sendText((byte) 1, "Unknow");
@@ -153,7 +153,7 @@ public class CanbusController28 extends BaseModule {
                 CanbusController28.this.lastMinute = minutes;
                 // The year goes as an offset from 2000, and Time counts months from 0, hence the
                 // +1.
-                ToolkitDev.sendMcuData(227, 132, 5, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+                SerialDeviceSetup.sendMcuData(227, 132, 5, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
             }
         }
     };
@@ -205,19 +205,19 @@ public class CanbusController28 extends BaseModule {
                 // uses for camera modes; other states are ignored.
                 switch (data[1]) {
                     case 2: {
-                        ToolkitDev.sendMcuData(227, 134, 1, 0);
+                        SerialDeviceSetup.sendMcuData(227, 134, 1, 0);
                         break;
                     }
                     case 3: {
-                        ToolkitDev.sendMcuData(227, 134, 1, 1);
+                        SerialDeviceSetup.sendMcuData(227, 134, 1, 1);
                         break;
                     }
                     case 4: {
-                        ToolkitDev.sendMcuData(227, 134, 1, 2);
+                        SerialDeviceSetup.sendMcuData(227, 134, 1, 2);
                         break;
                     }
                     case 5: {
-                        ToolkitDev.sendMcuData(227, 134, 1, 3);
+                        SerialDeviceSetup.sendMcuData(227, 134, 1, 3);
                         break;
                     }
                 }
@@ -301,7 +301,7 @@ public class CanbusController28 extends BaseModule {
 
     // The marker byte alternates between 34 and 204 on every call
     public final void sendKey(int id) {
-        ToolkitDev.sendMcuData(227, 51, 4, (byte) id, (this.toggle = (this.toggle + 1) % 2) == 0 ? 34 : 204, 0, 0);
+        SerialDeviceSetup.sendMcuData(227, 51, 4, (byte) id, (this.toggle = (this.toggle + 1) % 2) == 0 ? 34 : 204, 0, 0);
     }
 
     /**
@@ -334,14 +334,14 @@ public class CanbusController28 extends BaseModule {
         this.settings.layoutMode = 0;
         this.settings.styleMode = 0;
         this.settings.optionMode = 0;
-        EventMain.channelM.register(CommandPackets.repeatStartTask, 1);
+        ChannelTable.channelM.register(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(clockSyncTask);
-        EventMain.channelA.register(statusTask, 1);
+        ChannelTable.channelA.register(statusTask, 1);
         EventBus.volumeChannel.register(statusTask, 1);
         EventBus.modeChannel.register(statusTask, 1);
-        EventMain.channelO.register(deviceInfoTask, 1);
-        EventMain.channelP.register(deviceInfoTask, 1);
-        EventMain.channelQ.register(deviceInfoTask, 1);
+        ChannelTable.channelO.register(deviceInfoTask, 1);
+        ChannelTable.channelP.register(deviceInfoTask, 1);
+        ChannelTable.channelQ.register(deviceInfoTask, 1);
         BtNotifiers.phoneStateNotifier.register(displayTask, 1);
         BtNotifiers.numberNotifier.register(displayTask, 1);
         BtNotifiers.durationNotifier.register(timezoneTask, 1);
@@ -356,25 +356,25 @@ public class CanbusController28 extends BaseModule {
     public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
         switch (id) {
             case 0:
-                ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, ints[0], ints[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 2:
                 this.sendKey(ints[0]);
                 break;
             case 1003:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + ints[0]);
+                SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + ints[0]);
                 // Always sends mode 4; ints[0] is only logged.
-                ToolkitDev.sendMcuData(227, 134, 1, 4);
+                SerialDeviceSetup.sendMcuData(227, 134, 1, 4);
                 break;
             case 1005:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + ints[0]);
+                SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + ints[0]);
                 if (ints.length >= 1) {
                     // The camera mode is stored under 1013 before it goes to the MCU.
                     CanbusUtil.updateValue(1013, ints[0]);
-                    ToolkitDev.sendMcuData(227, 134, 1, ints[0]);
+                    SerialDeviceSetup.sendMcuData(227, 134, 1, ints[0]);
                 }
                 break;
         }
@@ -419,7 +419,7 @@ public class CanbusController28 extends BaseModule {
                 buf[buffer++] = bytes2[i];
             }
 
-            ToolkitDev.sendMcuData(buf);
+            SerialDeviceSetup.sendMcuData(buf);
             return;
         }
 
@@ -458,7 +458,7 @@ public class CanbusController28 extends BaseModule {
             buf[buffer++] = (cp >> 8) & 255;
         }
 
-        ToolkitDev.sendMcuData(buf);
+        SerialDeviceSetup.sendMcuData(buf);
     }
 
     /**
@@ -485,7 +485,7 @@ public class CanbusController28 extends BaseModule {
                 buf[position++] = bytes[i];
             }
 
-            ToolkitDev.sendMcuData(buf);
+            SerialDeviceSetup.sendMcuData(buf);
             return;
         }
 
@@ -506,7 +506,7 @@ public class CanbusController28 extends BaseModule {
             buf[position++] = (cp >> 8) & 255;
         }
 
-        ToolkitDev.sendMcuData(buf);
+        SerialDeviceSetup.sendMcuData(buf);
     }
 
     /**
@@ -521,7 +521,7 @@ public class CanbusController28 extends BaseModule {
 
         int state = 3;
 
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 1: {
                 switch (TimeState.timeMode) {
                     case 0:
@@ -562,11 +562,11 @@ public class CanbusController28 extends BaseModule {
         }
 
         // With accessory power off the state is forced to 0 while the time bytes are kept.
-        if (DataMain.accOn == 0) {
+        if (DataState.accOn == 0) {
             state = 0;
         }
 
-        ToolkitDev.sendMcuData(new int[]{227, 133, 3, state, timeByte0, timeByte1});
+        SerialDeviceSetup.sendMcuData(new int[]{227, 133, 3, state, timeByte0, timeByte1});
     }
 
     @Override
@@ -610,10 +610,10 @@ public class CanbusController28 extends BaseModule {
                 break;
             }
             case 30: {
-                HandlerMain.setZone1(CommandPackets.encodeAngle(data[2 + offset] & 255));
-                HandlerMain.setZone2(CommandPackets.encodeAngle(data[3 + offset] & 255));
-                HandlerMain.setZone3(CommandPackets.encodeAngle(data[4 + offset] & 255));
-                HandlerMain.setZone4(CommandPackets.encodeAngle(data[5 + offset] & 255));
+                MainControl.setZone1(CommandPackets.encodeAngle(data[2 + offset] & 255));
+                MainControl.setZone2(CommandPackets.encodeAngle(data[3 + offset] & 255));
+                MainControl.setZone3(CommandPackets.encodeAngle(data[4 + offset] & 255));
+                MainControl.setZone4(CommandPackets.encodeAngle(data[5 + offset] & 255));
                 break;
             }
             case 36: {
@@ -676,12 +676,12 @@ public class CanbusController28 extends BaseModule {
                 // not busy sets it, arms a countdown of 4 and sends the countdown task; an
                 // identical non-zero frame does not restart it.
                 if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
-                    HandlerMain.setMuteState(0);
+                    MainControl.setMuteState(0);
                 } else {
                     if (CommandPackets.lastZoneA != zoneA || CommandPackets.lastZoneB != zoneB
                             || CommandPackets.lastZoneC != zoneC || CommandPackets.lastZoneD != zoneD) {
-                        if (DataMain.busy == 0) {
-                            HandlerMain.setMuteState(1);
+                        if (DataState.busy == 0) {
+                            MainControl.setMuteState(1);
                             CommandPackets.countdownK = 4;
                             CanbusKeys.sendPacket(CommandPackets.countdownTask);
                         }
@@ -694,10 +694,10 @@ public class CanbusController28 extends BaseModule {
                 CommandPackets.lastZoneC = zoneC;
                 CommandPackets.lastZoneD = zoneD;
 
-                HandlerMain.setZoneA(CommandPackets.encodeAngle(data[2 + offset] & 255));
-                HandlerMain.setZoneB(CommandPackets.encodeAngle(data[3 + offset] & 255));
-                HandlerMain.setZoneC(CommandPackets.encodeAngle(data[4 + offset] & 255));
-                HandlerMain.setZoneD(CommandPackets.encodeAngle(data[5 + offset] & 255));
+                MainControl.setZoneA(CommandPackets.encodeAngle(data[2 + offset] & 255));
+                MainControl.setZoneB(CommandPackets.encodeAngle(data[3 + offset] & 255));
+                MainControl.setZoneC(CommandPackets.encodeAngle(data[4 + offset] & 255));
+                MainControl.setZoneD(CommandPackets.encodeAngle(data[5 + offset] & 255));
                 break;
             }
             case 85: {
@@ -801,9 +801,9 @@ public class CanbusController28 extends BaseModule {
                 int radius = data[7 + offset] & 255;
                 if (radius != 255) {
                     int delay = radius * 10;
-                    HandlerMain.setDelay(600 + delay);
+                    MainControl.setDelay(600 + delay);
                 } else {
-                    HandlerMain.setDelay(0);
+                    MainControl.setDelay(0);
                 }
                 break;
             }
@@ -829,22 +829,22 @@ public class CanbusController28 extends BaseModule {
     @Override
     public void onRelease() {
         // Unregisters repeatStartTask first, then applies repeatTask.
-        EventMain.channelM.unregister(CommandPackets.repeatStartTask);
+        ChannelTable.channelM.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.applyKeys(CommandPackets.repeatTask);
         CanbusUtil.removeFromQueueJ(clockSyncTask);
-        EventMain.channelA.unregister(statusTask);
+        ChannelTable.channelA.unregister(statusTask);
         EventBus.volumeChannel.unregister(statusTask);
         EventBus.modeChannel.unregister(statusTask);
-        EventMain.channelO.unregister(deviceInfoTask);
-        EventMain.channelP.unregister(deviceInfoTask);
-        EventMain.channelQ.unregister(deviceInfoTask);
+        ChannelTable.channelO.unregister(deviceInfoTask);
+        ChannelTable.channelP.unregister(deviceInfoTask);
+        ChannelTable.channelQ.unregister(deviceInfoTask);
         BtNotifiers.phoneStateNotifier.unregister(displayTask);
         BtNotifiers.numberNotifier.unregister(displayTask);
         BtNotifiers.durationNotifier.unregister(timezoneTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int arg) {
+    public void registerCallbackWithMask(Request request, int mask, int arg) {
         // Masks outside 0 to 115 send nothing.
         if (mask >= 0) {
             if (mask < 116) {
@@ -854,7 +854,7 @@ public class CanbusController28 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int id, int[] ints, float[] floats, String[] strings) {
         // Always returns null for any query.
         return null;
     }

@@ -1,21 +1,16 @@
 package app.canbus;
 
-import app.ToolkitApp;
-import module.main.DataMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
 import app.control2.VehicleState;
+import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import chip.Chip;
-import util.JumpPage;
-import util.SharedPreferencesHelper;
+import protocol.CanSender;
 
 /**
  * Parses incoming frames by their type byte and sends 227-prefixed frames to the MCU. Volume and
@@ -30,7 +25,7 @@ public class CanbusController6 extends BaseModule {
    * 255.
    */
   public static int lastSource = 255;
-  public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+  public AudioControl.PrefIntStringCache timer = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
   
   public final int primaryIndex = 2;
   
@@ -55,8 +50,8 @@ public class CanbusController6 extends BaseModule {
         // From 5, this sends on the runs that leave 4, 3, 2 and 1, so four frames go out. The run
         // that reaches 0 removes the task and rearms the count to 5 for the next ACC change.
         if (--CanbusController6.this.countdown > 0) {
-          ToolkitDev.sendMcuData(new int[] { 227, 129, 1, DataMain.accOn });
-          if (DataMain.accOn == 1) {
+          CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 129, 1, AppContext2.DataState.accOn });
+          if (AppContext2.DataState.accOn == 1) {
             // Balance is restored before volume. With nothing cached, both restore as 0.
             CanbusController6.this.setBalance(CanbusController6.this.timer.loadInt(7, 0));
             CanbusController6.this.setVolume(CanbusController6.this.timer.loadInt(2, 0));
@@ -83,10 +78,10 @@ public class CanbusController6 extends BaseModule {
       public void run() {
         // Only a change of app id is acted on. Switching to app 13 updates lastSource without
         // sending, so leaving 13 for another app sends again.
-        if (CanbusController6.lastSource != DataMain.currentAppId) {
-          if (DataMain.currentAppId != 13)
-            ToolkitDev.sendMcuData(new int[] { 227, 198, 2, 176, 3 }); 
-          CanbusController6.lastSource = DataMain.currentAppId;
+        if (CanbusController6.lastSource != AppContext2.DataState.currentAppId) {
+          if (AppContext2.DataState.currentAppId != 13)
+            CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 198, 2, 176, 3 }); 
+          CanbusController6.lastSource = AppContext2.DataState.currentAppId;
         } 
       }
     };
@@ -113,7 +108,7 @@ public class CanbusController6 extends BaseModule {
   public final void setVolume(int paramInt) {
     CanbusFactory.sendParam(99, paramInt);
     volumeLevel = paramInt;
-    ToolkitDev.sendMcuData(new int[] { 227, 168, 5, volumeLevel, 0, 0, 0, 0 });
+    CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 168, 5, volumeLevel, 0, 0, 0, 0 });
     if (this.timer.loadInt(2, 0) != volumeLevel)
       this.timer.setCachedInt(2, volumeLevel); 
   }
@@ -124,7 +119,7 @@ public class CanbusController6 extends BaseModule {
   public final void setBalance(int paramInt) {
     CanbusFactory.sendParam(100, paramInt);
     balanceLevel = paramInt;
-    ToolkitDev.sendMcuData(new int[] { 227, 198, 2, 182, balanceLevel });
+    CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 198, 2, 182, balanceLevel });
     if (this.timer.loadInt(7, 0) != balanceLevel)
       this.timer.setCachedInt(7, balanceLevel); 
   }
@@ -185,10 +180,10 @@ public class CanbusController6 extends BaseModule {
             setVolume(paramArrayOfint[1]);
             return;
         } 
-        ToolkitDev.sendMcuData(new int[] { 227, 198, 2, paramArrayOfint[0], paramArrayOfint[1] });
+        CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 198, 2, paramArrayOfint[0], paramArrayOfint[1] });
         return;
       case 1:
-        ToolkitDev.sendMcuData(new int[] { 227, 167, 5, paramArrayOfint[0], paramArrayOfint[1], paramArrayOfint[2], paramArrayOfint[3], paramArrayOfint[4] });
+        CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 167, 5, paramArrayOfint[0], paramArrayOfint[1], paramArrayOfint[2], paramArrayOfint[3], paramArrayOfint[4] });
         return;
     } 
   }
@@ -211,8 +206,8 @@ public class CanbusController6 extends BaseModule {
           this.selectedIndex = k; 
         // Key 224 only launches the primary page, and only on press.
         if (this.lastCode == 224) {
-          if ((b & 0xFF) == 1 && !JumpPage.isCurrentPageTop())
-            JumpPage.launchPrimary(); 
+          if ((b & 0xFF) == 1 && !AudioControl.AppLauncher.isCurrentPageTop())
+            AudioControl.AppLauncher.launchPrimary(); 
         } else {
           // When b is 1, the press is sent. When b is 0, the release goes to the key saved by the
           // last press, and selectedIndex is then set to 255 to mean no key is held.
@@ -313,10 +308,10 @@ public class CanbusController6 extends BaseModule {
         CanbusFactory.sendParam(32, k >> 6 & 0x3);
         break;
       case 34:
-        HandlerMain.setLevelOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
-        HandlerMain.setLevelTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
-        HandlerMain.setLevelThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
-        HandlerMain.setLevelFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
+        AppContext2.MainControl.setLevelOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
+        AppContext2.MainControl.setLevelTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
+        AppContext2.MainControl.setLevelThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
+        AppContext2.MainControl.setLevelFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
         break;
       case 35:
         k = paramArrayOfbyte[paramInt1 + 2] & 0xFF;
@@ -329,22 +324,22 @@ public class CanbusController6 extends BaseModule {
         if (k != 0 || b != 0 || m != 0 || n != 0) {
           if (ControlHub.CommandPackets.defaultLevelG == k && ControlHub.CommandPackets.defaultLevelH == b && ControlHub.CommandPackets.defaultLevelI == m && ControlHub.CommandPackets.defaultLevelJ == n) {
           
-          } else if (DataMain.callState == 0) {
-            HandlerMain.setActive(1);
+          } else if (AppContext2.DataState.callState == 0) {
+            AppContext2.MainControl.setActive(1);
             ControlHub.CommandPackets.countdownK = 6;
             ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
           } 
         } else {
-          HandlerMain.setActive(0);
+          AppContext2.MainControl.setActive(0);
         } 
         ControlHub.CommandPackets.defaultLevelG = k;
         ControlHub.CommandPackets.defaultLevelH = b;
         ControlHub.CommandPackets.defaultLevelI = m;
         ControlHub.CommandPackets.defaultLevelJ = n;
-        HandlerMain.setValueOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
-        HandlerMain.setValueTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
-        HandlerMain.setValueThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
-        HandlerMain.setValueFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
+        AppContext2.MainControl.setValueOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
+        AppContext2.MainControl.setValueTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
+        AppContext2.MainControl.setValueThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
+        AppContext2.MainControl.setValueFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
         break;
       case 36:
         k = paramArrayOfbyte[paramInt1 + 2];
@@ -367,18 +362,18 @@ public class CanbusController6 extends BaseModule {
           this.reverseFlag = paramArrayOfbyte[paramInt1 + 3] >> 4 & 0x1;
           // While sourceLocked is non-zero, the new flags are stored but nothing runs, and a later
           // frame with the same bits does not act either.
-          if (DataMain.sourceLocked == 0) {
+          if (AppContext2.DataState.sourceLocked == 0) {
             if (this.muteFlag == 1 || this.reverseFlag == 1) {
               // The ignore property is set and a pause taken before the primary page is launched.
               // videoIgnored records this, so the clearing branch knows to undo it.
-              if (!JumpPage.isCurrentPageTop()) {
+              if (!AudioControl.AppLauncher.isCurrentPageTop()) {
                 CanbusFactory.sendParam(98, 1);
                 SystemProperties.set("persist.lesc.video.ignore", "true");
-                ToolkitApp.sleepQuietly(200L);
+                AppContext.SystemController.sleepQuietly(200L);
                 this.videoIgnored = true;
-                JumpPage.launchPrimary();
+                AudioControl.AppLauncher.launchPrimary();
               } 
-              HandlerMain.setActive(0);
+              AppContext2.MainControl.setActive(0);
               // On any platform other than "6318", the reversing flag is applied only for
               // muteFlag. On "6318", the audio level is scaled instead.
               if (!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -403,11 +398,11 @@ public class CanbusController6 extends BaseModule {
               // The launch is undone only when this module made it and the primary page is still
               // on top. Key 6 press and release go out before the property and param 98 are
               // cleared. videoIgnored is cleared either way.
-              if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
-                ToolkitApp.sleepQuietly(100L);
+              if (this.videoIgnored && AudioControl.AppLauncher.isCurrentPageTop()) {
+                AppContext.SystemController.sleepQuietly(100L);
                 ControlHub.CanbusKeys.sendKey(6, 0);
                 ControlHub.CanbusKeys.sendKey(6, 1);
-                ToolkitApp.sleepQuietly(350L);
+                AppContext.SystemController.sleepQuietly(350L);
                 SystemProperties.set("persist.lesc.video.ignore", "false");
                 CanbusFactory.sendParam(98, 0);
               } 

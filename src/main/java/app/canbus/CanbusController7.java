@@ -4,14 +4,14 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.ObjApp;
+import app.core.SystemServices;
 import commands.BusSender;
 import commands.CanbusState;
 import common.AppUtils;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
+import common.CanProtocol;
+import model.BusBuffer;
+import model.CanResult;
+import protocol.SerialDeviceSetup;
 import sensors.SensorEvents;
 import app.radio2.TimeState;
 import state.AirControl;
@@ -38,7 +38,7 @@ public class CanbusController7 extends BaseModule {
         public void run() {
             // Sends only while that package is in front or the property is set.
             if (AppUtils.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 1, 48);
+                SerialDeviceSetup.sendMcuData(227, 144, 1, 48);
             }
         }
     };
@@ -57,7 +57,7 @@ public class CanbusController7 extends BaseModule {
             byte minute = (byte) today.minute;
             // Time.month counts from 0, so 1 is added. The year is sent as an offset from 2000,
             // and the hour and minute fit in a byte.
-            ToolkitDev.sendMcuData(227, 130, 6, today.year - 2000, today.month + 1, today.monthDay, hour, minute, 0);
+            SerialDeviceSetup.sendMcuData(227, 130, 6, today.year - 2000, today.month + 1, today.monthDay, hour, minute, 0);
         }
     };
 
@@ -66,10 +66,10 @@ public class CanbusController7 extends BaseModule {
         // otherwise.
         if (SourceState.displayMode != 1) {
             if (SourceState.accOn == 0) {
-                ToolkitDev.sendMcuData(227, 192, 2, 0, 0);
+                SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
                 return;
             } else {
-                ToolkitDev.sendMcuData(227, 192, 2, 255, 0);
+                SerialDeviceSetup.sendMcuData(227, 192, 2, 255, 0);
                 return;
             }
         }
@@ -77,7 +77,7 @@ public class CanbusController7 extends BaseModule {
         // The flag is 16 when the mode is 0 or 1 and 0 for any other mode.
         int flag = loopMode != 0 ? loopMode != 1 ? 0 : 16 : 16;
         // Seconds go out low byte first. Example: 300 is sent as 44, 1.
-        ToolkitDev.sendMcuData(new int[]{227, 192, 5, 1, 1, flag, TimeState.seconds & 255, (TimeState.seconds >> 8) & 255});
+        SerialDeviceSetup.sendMcuData(new int[]{227, 192, 5, 1, 1, flag, TimeState.seconds & 255, (TimeState.seconds >> 8) & 255});
     }
 
     @Override
@@ -120,19 +120,19 @@ public class CanbusController7 extends BaseModule {
             return;
         }
         int cmdId = values[0];
-        ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+        SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
         switch (cmdId) {
             // Each toggle sends only when the cached slot value disagrees with the requested
             // state, so repeating a request sends nothing.
             case 33:
                 if (values[1] != 0) {
                     if (CanBusState.slotValues[10] == 0) {
-                        ToolkitDev.sendMcuData(227, 131, 2, 160, 1);
+                        SerialDeviceSetup.sendMcuData(227, 131, 2, 160, 1);
                         return;
                     }
                     return;
                 } else if (CanBusState.slotValues[10] == 1) {
-                    ToolkitDev.sendMcuData(227, 131, 2, 168, 1);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 168, 1);
                     return;
                 } else {
                     return;
@@ -140,12 +140,12 @@ public class CanbusController7 extends BaseModule {
             case 34:
                 if (values[1] != 0) {
                     if (CanBusState.slotValues[11] == 0) {
-                        ToolkitDev.sendMcuData(227, 131, 2, 164, 1);
+                        SerialDeviceSetup.sendMcuData(227, 131, 2, 164, 1);
                         return;
                     }
                     return;
                 } else if (CanBusState.slotValues[11] == 1) {
-                    ToolkitDev.sendMcuData(227, 131, 2, 164, 0);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 164, 0);
                     return;
                 } else {
                     return;
@@ -153,12 +153,12 @@ public class CanbusController7 extends BaseModule {
             case 35:
                 if (values[1] != 0) {
                     if (CanBusState.slotValues[13] == 0) {
-                        ToolkitDev.sendMcuData(227, 131, 2, 169, 1);
+                        SerialDeviceSetup.sendMcuData(227, 131, 2, 169, 1);
                         return;
                     }
                     return;
                 } else if (CanBusState.slotValues[13] == 1) {
-                    ToolkitDev.sendMcuData(227, 131, 2, 169, 0);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 169, 0);
                     return;
                 } else {
                     return;
@@ -169,12 +169,12 @@ public class CanbusController7 extends BaseModule {
             case 38:
                 if (values[1] != 0) {
                     if (CanBusState.slotValues[12] == 0) {
-                        ToolkitDev.sendMcuData(227, 131, 2, 165, 0);
+                        SerialDeviceSetup.sendMcuData(227, 131, 2, 165, 0);
                         return;
                     }
                     return;
                 } else if (CanBusState.slotValues[12] == 1) {
-                    ToolkitDev.sendMcuData(227, 131, 2, 165, 1);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 165, 1);
                     return;
                 } else {
                     return;
@@ -183,28 +183,28 @@ public class CanbusController7 extends BaseModule {
                 // Only -2 and -1 are acted on; any other value is ignored.
                 switch (values[1]) {
                     case -2:
-                        ToolkitDev.sendMcuData(227, 131, 2, 160, 0);
+                        SerialDeviceSetup.sendMcuData(227, 131, 2, 160, 0);
                         return;
                     case -1:
-                        ToolkitDev.sendMcuData(227, 131, 2, 160, 1);
+                        SerialDeviceSetup.sendMcuData(227, 131, 2, 160, 1);
                         return;
                     default:
                         return;
                 }
             case 41:
                 if (values[1] != 0) {
-                    ToolkitDev.sendMcuData(227, 131, 2, 161, 1);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 161, 1);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, 131, 2, 161, 0);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 161, 0);
                     return;
                 }
             case 42:
                 if (values[1] != 0) {
-                    ToolkitDev.sendMcuData(227, 131, 2, 162, 1);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 162, 1);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, 131, 2, 162, 0);
+                    SerialDeviceSetup.sendMcuData(227, 131, 2, 162, 0);
                     return;
                 }
         }
@@ -217,29 +217,29 @@ public class CanbusController7 extends BaseModule {
                 if (values == null || values.length < 2) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 131, 2, values[0], values[1]);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, values[0], values[1]);
                 return;
             case 1:
                 if (values == null || values.length < 2) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 128, 2, values[0], values[1]);
+                SerialDeviceSetup.sendMcuData(227, 128, 2, values[0], values[1]);
                 return;
             case 2:
                 if (values == null || values.length < 1) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 144, 1, values[0]);
+                SerialDeviceSetup.sendMcuData(227, 144, 1, values[0]);
                 return;
             case 1029:
                 // Scale the touch point from screen pixels to the unit's 1024 x 1000 grid
-                int value = (values[1] * 1024) / ObjApp.getWidth();
-                int valueY = (values[2] * 1000) / ObjApp.getHeight();
+                int value = (values[1] * 1024) / SystemServices.getWidth();
+                int valueY = (values[2] * 1000) / SystemServices.getHeight();
                 switch (values[0]) {
                     case 1:
                         // Only action 1 is forwarded. Each coordinate is split high byte first:
                         // 512 goes out as 2, 0.
-                        ToolkitDev.sendMcuData(227, 152, 6, 1, value >> 8, value & 255, valueY >> 8, valueY & 255, 0);
+                        SerialDeviceSetup.sendMcuData(227, 152, 6, 1, value >> 8, value & 255, valueY >> 8, valueY & 255, 0);
                         return;
                     default:
                         return;
@@ -506,12 +506,12 @@ public class CanbusController7 extends BaseModule {
                         // 39 gives 10000, divided by 100 is 100.
                         int speed = (((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, speed);
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
+                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, speed}, null, null);
                         return;
                     case 4:
                         // Same little-endian layout as the speed above, from bytes 6 (low) and 7
                         // (high), divided by 10.
-                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{5, ((((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10)}, null, null);
+                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{5, ((((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10)}, null, null);
                         return;
                 }
             case 127:
@@ -525,17 +525,17 @@ public class CanbusController7 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int queryId, int[] values, float[] values2, String[] values3) {
+    public CanResult queryState(int queryId, int[] values, float[] values2, String[] values3) {
         // This module answers no queries and always returns null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int stateId, int delayMs) {
+    public void registerCallbackWithMask(BusBuffer callback, int stateId, int delayMs) {
         // Only ids 0 to 109 are answered, so slotValues must hold at least 110 entries; other ids
         // get no callback.
         if (stateId >= 0 && stateId < 110) {
-            ModuleCallbackList.sendInts(callback, stateId, CanBusState.slotValues[stateId]);
+            CanProtocol.sendInts(callback, stateId, CanBusState.slotValues[stateId]);
         }
     }
 }

@@ -5,15 +5,15 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ToolkitApp;
-import app.ObjApp;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.SystemController;
+import app.core.SystemServices;
+import ipc.BusBuffer;
 import app.ipc.CallbackDispatcher;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import ipc.CanResult;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.settings.MainController;
 
 public class CanbusController9 extends BaseModule {
@@ -52,23 +52,23 @@ public class CanbusController9 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataState.accOn == 1) {
                     switch (CanBusState.lastSource) {
                         case 5833148:
-                            ToolkitDev.sendMcuData(227, 2, 36, 2, 81);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 81);
                             break;
                         case 5898684:
-                            ToolkitDev.sendMcuData(227, 2, 36, 3, 81);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 81);
                             break;
                         case 5964220:
-                            ToolkitDev.sendMcuData(227, 2, 36, 4, 81);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 81);
                             break;
                         case 6029756:
-                            ToolkitDev.sendMcuData(227, 2, 36, 5, 81);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 81);
                             break;
                         case 14942651:
                         case 15008187:
-                            ToolkitDev.sendMcuData(227, 2, 36, 1, 81);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 81);
                             break;
                     }
                 }
@@ -91,7 +91,7 @@ public class CanbusController9 extends BaseModule {
         settings.layoutType = 0;
         settings.sourceType = 0;
 
-        EventMain.EventBus.register(initRunnable, 1);
+        ChannelTable.EventBus.register(initRunnable, 1);
 
         switch (CanBusState.lastSource) {
             case 5833148:
@@ -121,29 +121,29 @@ public class CanbusController9 extends BaseModule {
         int i2;
         switch (i) {
             case 0:
-                ToolkitDev.sendMcuData(227, 2, 61, iArr[0], iArr[1]);
+                SerialDeviceSetup.sendMcuData(227, 2, 61, iArr[0], iArr[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
+                SerialDeviceSetup.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
                 return;
             case 1003:
                 // Sends 1 and then 0 after 150 ms as a pulse. The sleep blocks the calling thread
                 // for that time.
-                ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 1);
-                ToolkitApp.sleepQuietly(150L);
-                ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 0);
+                SerialDeviceSetup.sendMcuData(227, 3, 250, 255, 6, 1);
+                SystemController.sleepQuietly(150L);
+                SerialDeviceSetup.sendMcuData(227, 3, 250, 255, 6, 0);
                 return;
             case 1029:
                 if (hasLength(iArr, 2)) {
                     // x is scaled to 0..1023 across the screen width, e.g. 512 on a 1024-wide
                     // screen gives 511. In landscape, y is scaled to 0..1000 by the height.
-                    int width2 = (iArr[1] * 1023) / ObjApp.getWidth();
-                    int height = (iArr[2] * 1000) / ObjApp.getHeight();
+                    int width2 = (iArr[1] * 1023) / SystemServices.getWidth();
+                    int height = (iArr[2] * 1000) / SystemServices.getHeight();
                     // Orientation 1 is portrait. There, y is divided by 520, or by 900 when the
                     // width is 1200; e.g. y = 260 gives 500.
                     if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                         i2 = (iArr[2] * 1000) / 520;
-                        if (ObjApp.getWidth() == 1200) {
+                        if (SystemServices.getWidth() == 1200) {
                             i2 = (iArr[2] * 1000) / 900;
                         }
                     } else {
@@ -152,11 +152,11 @@ public class CanbusController9 extends BaseModule {
                     // Action 0 sends 1 and action 1 sends 0; any other action sends nothing. Each
                     // coordinate goes as a high byte followed by a low byte.
                     if (iArr[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 6, 44, 1, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
+                        SerialDeviceSetup.sendMcuData(227, 6, 44, 1, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
                         return;
                     } else {
                         if (iArr[0] == 1) {
-                            ToolkitDev.sendMcuData(227, 6, 44, 0, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
+                            SerialDeviceSetup.sendMcuData(227, 6, 44, 0, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
                             return;
                         }
                         return;
@@ -368,10 +368,10 @@ public class CanbusController9 extends BaseModule {
                 // 0 and 255 both send 0; otherwise the value is i4 * 5 + 600, e.g. 10 gives 650.
                 int i4 = raw[startIdx + 13] & 255;
                 if (i4 != 255 && i4 != 0) {
-                    HandlerMain.setScaledReading((i4 * 5) + 600);
+                    MainControl.setScaledReading((i4 * 5) + 600);
                     return;
                 } else {
-                    HandlerMain.setScaledReading(0);
+                    MainControl.setScaledReading(0);
                     return;
                 }
             // The switch is on a signed byte, so values above 127 appear negative: -16 is 0xF0,
@@ -382,19 +382,19 @@ public class CanbusController9 extends BaseModule {
                 CanbusFactory.setDisplayName(new String(raw, startIdx + 2, len - 2));
                 return;
             case 65:
-                HandlerMain.setPrimaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 2] & 255));
-                HandlerMain.setPrimaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 3] & 255));
-                HandlerMain.setPrimaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 4] & 255));
-                HandlerMain.setPrimaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 5] & 255));
+                MainControl.setPrimaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 2] & 255));
+                MainControl.setPrimaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 3] & 255));
+                MainControl.setPrimaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 4] & 255));
+                MainControl.setPrimaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 5] & 255));
                 int i5 = raw[startIdx + 6] & 255;
                 int i6 = raw[startIdx + 7] & 255;
                 int i7 = raw[startIdx + 8] & 255;
                 int i8 = raw[startIdx + 9] & 255;
                 // All 0xFF means the values are not available
                 if (i5 == 255 && i6 == 255 && i7 == 255 && i8 == 255) {
-                    HandlerMain.setSecondaryVisible(0);
-                } else if ((CommandPackets.lastLevel1 != i5 || CommandPackets.lastLevel2 != i6 || CommandPackets.lastLevel3 != i7 || CommandPackets.lastLevel4 != i8) && DataMain.popupDisabled == 0) {
-                    HandlerMain.setSecondaryVisible(1);
+                    MainControl.setSecondaryVisible(0);
+                } else if ((CommandPackets.lastLevel1 != i5 || CommandPackets.lastLevel2 != i6 || CommandPackets.lastLevel3 != i7 || CommandPackets.lastLevel4 != i8) && DataState.popupDisabled == 0) {
+                    MainControl.setSecondaryVisible(1);
                     CommandPackets.popupCountdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
@@ -402,10 +402,10 @@ public class CanbusController9 extends BaseModule {
                 CommandPackets.lastLevel2 = i6;
                 CommandPackets.lastLevel3 = i7;
                 CommandPackets.lastLevel4 = i8;
-                HandlerMain.setSecondaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 6] & 255));
-                HandlerMain.setSecondaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 7] & 255));
-                HandlerMain.setSecondaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 8] & 255));
-                HandlerMain.setSecondaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 9] & 255));
+                MainControl.setSecondaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 6] & 255));
+                MainControl.setSecondaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 7] & 255));
+                MainControl.setSecondaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 8] & 255));
+                MainControl.setSecondaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 9] & 255));
                 return;
             default:
                 return;
@@ -448,17 +448,17 @@ public class CanbusController9 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the onInit registration and drops any queued tick so it cannot run after release.
-        EventMain.EventBus.unregister(initRunnable);
+        ChannelTable.EventBus.unregister(initRunnable);
         CanbusKeys.removeCallbacks(tickRunnable);
     }
 
     @Override // canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback bufferObj, int maskIndex, int enable) {
+    public void registerCallbackWithMask(BusBuffer bufferObj, int maskIndex, int enable) {
         // slotValues is indexed by maskIndex, so only 0..105 are served; other indexes are ignored
         // without notifying.
         if (maskIndex < 0 || maskIndex >= 106) {

@@ -12,19 +12,19 @@ import app.canbus2.CommandPackets;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.AudioEventBus;
-import app.ToolkitApp;
-import app.ObjApp;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import dev.DataDev;
-import dev.ToolkitDev;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
-public class CanbusDataHandler2 extends BaseModule implements IReceiver {
+public class CanbusDataHandler2 extends BaseModule implements ByteArrayListener {
     // maps incoming key codes (column 0) to key ids (column 1)
     public int[][] codeTable = new int[][]{new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 18}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{16, 1}, new int[]{17, 55}, new int[]{18, 9}, new int[]{19, 54}, new int[]{20, 62}};
 
@@ -56,8 +56,8 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
         // Example: bytes 0x33, 5, 10, 0x22, 37, 0, 0xAA sum to 0x33 within a byte, so the last
         // byte becomes 0xCC.
         buf[lastIndex] = (byte) (val ^ 255);
-        ToolkitDev.sendRawBytes(buf);
-        ObjApp.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(buf, 0, buf.length));
+        SerialDeviceSetup.sendRawBytes(buf);
+        SystemServices.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(buf, 0, buf.length));
     }
 
     @Override
@@ -93,11 +93,11 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
                 break;
             }
             case 1: {
-                ToolkitDev.sendMcuData(227, 144, 2, intVals[0], intVals[1]);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, intVals[0], intVals[1]);
                 break;
             }
             case 2: {
-                ToolkitDev.sendMcuData(227, 200, 2, intVals[0], intVals[1]);
+                SerialDeviceSetup.sendMcuData(227, 200, 2, intVals[0], intVals[1]);
                 break;
             }
         }
@@ -404,13 +404,13 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
     public void onBytes(byte[] data) {
         int idx;
         if (data != null) {
-            String message = "OBD Rcv--> " + Print.toHexString(data, 0, data.length);
-            ObjApp.getSettingsStore().log(LogType.CANBUS, message);
+            String message = "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, message);
         }
 
         if (data == null || data.length <= 0) {
             // Sleeps 100 ms on empty input so a caller polling in a loop does not spin.
-            ToolkitApp.sleepQuietly(100L);
+            SystemController.sleepQuietly(100L);
             return;
         }
 
@@ -441,7 +441,7 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
 
             if (((byte)(sum ^ 255)) == this.buffer[this.uLimit]) {
                 this.parseFrame(this.buffer, 1, this.uLimit - 1);
-                DataDev.routeQueue.enqueue(new byte[] { -1});
+                AppState.routeQueue.enqueue(new byte[] { -1});
                 // Resume right after the checksum byte.
                 this.wLimit = this.uLimit + 1;
             }
@@ -483,7 +483,7 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
                         // Its length is the payload length plus 2, so the payload starts at offset
                         // + 2.
                         this.parseFrame(this.buffer, start + 1, this.uLimit - start - 1);
-                        DataDev.routeQueue.enqueue(new byte[] { -1});
+                        AppState.routeQueue.enqueue(new byte[] { -1});
                         this.wLimit = this.uLimit;
                     }
                     else {
@@ -520,7 +520,7 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
             // Time.year minus 2000 held in one byte, e.g. 2024 gives 24, sent as 0, 24.
             byte year = (byte) (time.year - 2000);
             // Time.month is 0-based, hence the +1. The last byte is 1 for 24-hour format.
-            ToolkitDev.sendMcuData(227, -58, 7, (year >> 8) & 255, year & 255, (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24H);
+            SerialDeviceSetup.sendMcuData(227, -58, 7, (year >> 8) & 255, year & 255, (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24H);
         }
     };
 
@@ -530,7 +530,7 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
      * portrait each goes out three times. 170 and -86 are the same byte, 0xAA.
      */
     public final void sendBrightness(int brightness) {
-        ToolkitDev.sendMcuData(227, 51, 5, brightness, alternateValues[toggle % 2], 37, 0, 170);
+        SerialDeviceSetup.sendMcuData(227, 51, 5, brightness, alternateValues[toggle % 2], 37, 0, 170);
 
 
         byte[] frameA = new byte[9];
@@ -550,8 +550,8 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
         sendFrame(frameA);
         if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-            ToolkitDev.sendMcuData(227, 51, 5, brightness, alternateValues[toggle % 2], 37, 0, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, brightness, alternateValues[toggle % 2], 37, 0, 170);
+            SerialDeviceSetup.sendMcuData(227, 51, 5, brightness, alternateValues[toggle % 2], 37, 0, 170);
+            SerialDeviceSetup.sendMcuData(227, 51, 5, brightness, alternateValues[toggle % 2], 37, 0, 170);
 
             sendFrame(new byte[]{NMEA_FRAME_MARKER, (byte)0x33,5,
                     (byte) brightness,(byte) alternateValues[toggle % 2],37,0,-86,0
@@ -579,7 +579,7 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
     };
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int channel, int mask) {
+    public void registerCallbackWithMask(Request request, int channel, int mask) {
         // Channels outside 0..109 get no reply.
         if (channel >= 0 && channel < 110) {
             ModuleCallbackList.sendInts(request, channel, CanBusState.slotValues[channel]);
@@ -587,7 +587,7 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] intVals, float[] floatVals, String[] strVals) {
+    public ModuleData queryState(int cmd, int[] intVals, float[] floatVals, String[] strVals) {
         return null;
     }
 

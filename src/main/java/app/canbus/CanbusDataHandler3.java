@@ -5,10 +5,10 @@ import app.can.BusSender;
 import app.canbus2.CommandPackets;
 import app.canbus2.TemperatureDecoder;
 import app.context.AirControl;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.sender.CommandSender;
+import app.service.CanProtocol;
 
 public class CanbusDataHandler3 extends BaseModule {
 
@@ -224,7 +224,7 @@ public class CanbusDataHandler3 extends BaseModule {
     }
 
     public final void sendCommand(int packetId, int value) {
-        ToolkitDev.sendPacket(227, (byte) packetId, 1, (byte) value);
+        CommandSender.sendPacket(227, (byte) packetId, 1, (byte) value);
     }
 
     public final boolean hasLength2(int[] array, int minLength) {
@@ -232,14 +232,14 @@ public class CanbusDataHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleData queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void registerCallbackWithMask(Request request, int what, int mask) {
         if (what >= 0 && what < 100) {
-            ModuleCallbackList.updateValue(request, what, CanBusState.slotValues[what]);
+            CanProtocol.updateValue(request, what, CanBusState.slotValues[what]);
         }
     }
 }

@@ -1,12 +1,7 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
-import util.JumpPage;
-import util.SharedPreferencesHelper;
 
 /**
  * Unlike CanbusStatusHandler4, the function code is read from data[start + 1]. The payload still
@@ -22,14 +17,14 @@ public class CanbusDataHandler4 extends BaseModule {
     public int lastCode;
     public int lastMatchedIndex;
     public int mode;
-    public SharedPreferencesHelper settingsStore;
+    public ServiceHub.TraceLog settingsStore;
     public final int stateId;
     public int[][] codeMap;
 
 
     public CanbusDataHandler4() {
         // Slot 1 of this store holds the persisted volume level.
-        settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        settingsStore = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
         stateId = 1;
         mode = 0;
         lastCode = 255;
@@ -74,7 +69,7 @@ public class CanbusDataHandler4 extends BaseModule {
             case 101:
                 if (ints != null && ints.length > 0) {
                     if (ints[0] == 3) {
-                        ToolkitDev.send(227, 2, (byte) -14, 6, -1);
+                        MessageSender.CommandSender.send(227, 2, (byte) -14, 6, -1);
                     }
                     return;
                 }
@@ -261,11 +256,11 @@ public class CanbusDataHandler4 extends BaseModule {
                 // Pressing key 12 leaves the canbus app if it is on top, and otherwise opens the
                 // default app.
                 if (key == 12 && state == 1) {
-                    String str = JumpPage.getTopPackage();
+                    String str = ServiceHub.AppUtils.getTopPackage();
                     if (str.equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                        ServiceHub.AppUtils.returnToPreviousApp();
                     } else {
-                        JumpPage.launchDefaultApp();
+                        ServiceHub.AppUtils.launchDefaultApp();
                     }
                 }
                 if (CanBusState.isActive()) {
@@ -302,18 +297,18 @@ public class CanbusDataHandler4 extends BaseModule {
         // panel visibility, bytes 2-5 set levels and bytes 6-9 set values.
         if (CanBusState.isActive()) {
             if ((data[start + 12] & 255) != 0) {
-                HandlerMain.setPanelVisible(1);
+                AppContext.AirControl.setPanelVisible(1);
             } else {
-                HandlerMain.setPanelVisible(0);
+                AppContext.AirControl.setPanelVisible(0);
             }
-            HandlerMain.setLevelFrontLeft(mapLevel(data[start + 2] & 255));
-            HandlerMain.setLevelFrontRight(mapLevel(data[start + 3] & 255));
-            HandlerMain.setLevelRearLeft(mapLevel(data[start + 4] & 255));
-            HandlerMain.setLevelRearRight(mapLevel(data[start + 5] & 255));
-            HandlerMain.setValueFrontLeft(mapLevel(data[start + 6] & 255));
-            HandlerMain.setValueFrontRight(mapLevel(data[start + 7] & 255));
-            HandlerMain.setValueRearLeft(mapLevel(data[start + 8] & 255));
-            HandlerMain.setValueRearRight(mapLevel(data[start + 9] & 255));
+            AppContext.AirControl.setLevelFrontLeft(mapLevel(data[start + 2] & 255));
+            AppContext.AirControl.setLevelFrontRight(mapLevel(data[start + 3] & 255));
+            AppContext.AirControl.setLevelRearLeft(mapLevel(data[start + 4] & 255));
+            AppContext.AirControl.setLevelRearRight(mapLevel(data[start + 5] & 255));
+            AppContext.AirControl.setValueFrontLeft(mapLevel(data[start + 6] & 255));
+            AppContext.AirControl.setValueFrontRight(mapLevel(data[start + 7] & 255));
+            AppContext.AirControl.setValueRearLeft(mapLevel(data[start + 8] & 255));
+            AppContext.AirControl.setValueRearRight(mapLevel(data[start + 9] & 255));
             return;
         }
     }
@@ -325,7 +320,7 @@ public class CanbusDataHandler4 extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // Sends the current hour, minute and second to set the head unit clock
-            ToolkitDev.send(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+            MessageSender.CommandSender.send(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
         }
     };
 
@@ -344,7 +339,7 @@ public class CanbusDataHandler4 extends BaseModule {
         // volumeLevel is static, so every instance shares the last level set.
         this.volumeLevel = volume;
         // (byte) 242 equals -14, the same command byte sendValues uses for cmd 101.
-        ToolkitDev.send(227, 2, (byte) 242, (byte) volume, -1);
+        MessageSender.CommandSender.send(227, 2, (byte) 242, (byte) volume, -1);
         // The level is written to the store only when it differs from the stored one.
         if (this.settingsStore.getValue(1, 0) != this.volumeLevel) {
             this.settingsStore.setValue(1, this.volumeLevel);

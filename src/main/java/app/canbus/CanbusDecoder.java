@@ -2,12 +2,12 @@ package app.canbus;
 
 import air.AirControl;
 import android.os.SystemProperties;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import bus.BusBuffer;
+import bus.CanResult;
+import common.CanProtocol;
 import common.TraceLog;
 import app.canbus2.CanbusKeys;
-import dev.ToolkitDev;
+import mcu.CommandSender;
 
 public class CanbusDecoder extends BaseModule {
     public final int mode = 1;
@@ -377,7 +377,7 @@ public class CanbusDecoder extends BaseModule {
 
     public final void setLevel(int lights) {
         lastLevel = lights;
-        ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x06, 0x01, lights + 1);
+        CommandSender.sendMcuData(0xe3, 0x03, 0x6a, 0x06, 0x01, lights + 1);
         int ori = settings2.readInt(1, 0);
         if (ori != lastLevel) {
             settings2.writeInt(1, lastLevel);
@@ -385,13 +385,13 @@ public class CanbusDecoder extends BaseModule {
     }
 
     public final void sendCommand(byte one, byte two, byte state) {
-        ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, one, two, state);
+        CommandSender.sendMcuData(0xe3, 0x03, 0x6a, one, two, state);
     }
 
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback q, int val, int mask) {
+    public void registerCallbackWithMask(BusBuffer q, int val, int mask) {
         if (val < 0 || val >= 125) {
             return;
         }
@@ -399,18 +399,18 @@ public class CanbusDecoder extends BaseModule {
         switch (val) {
             case 115:
                 for (int i = 0; i < 5; i++) {
-                    ModuleCallbackList.sendInts(q, val, zones[i]);
+                    CanProtocol.sendInts(q, val, zones[i]);
                 }
                 break;
 
             case 116:
                 for (int i = 0; i < 30; i++) {
-                    ModuleCallbackList.sendInts(q, val, slots[i]);
+                    CanProtocol.sendInts(q, val, slots[i]);
                 }
                 break;
 
             default:
-                ModuleCallbackList.sendInts(q, val, CanBusState.slotValues[val]);
+                CanProtocol.sendInts(q, val, CanBusState.slotValues[val]);
                 break;
         }
 
@@ -444,7 +444,7 @@ public class CanbusDecoder extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] intArray, float[] floatArray, String[] strArray) {
+    public CanResult queryState(int i, int[] intArray, float[] floatArray, String[] strArray) {
         return null;
     }
 }

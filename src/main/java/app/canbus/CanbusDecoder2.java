@@ -1,29 +1,22 @@
 package app.canbus;
 
-import app.DataApp;
-import app.ObjApp;
-import app.ToolkitApp;
-
-import dev.DataDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import java.util.Arrays;
 
 import app.App;
+import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
+import protocol.CanSender;
 import util.log.LogType;
-import util.IReceiver;
-import util.JumpPage;
-import util.Print;
-import util.SharedPreferencesHelper;
 
 /**
  * Decodes framed serial data into params, keys and display state, and sends commands back with the
  * same framing.
  */
-public class CanbusDecoder2 extends BaseModule implements IReceiver {
+public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArrayListener {
     public static int value;
     public int keyIndex;
     public int keyCode;
@@ -34,7 +27,7 @@ public class CanbusDecoder2 extends BaseModule implements IReceiver {
     public int buttonIndex = 255;
     // Pairs of {received key code, key sent to the system}
     public int[][] keyMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 12}, new int[]{5, 18}, new int[]{6, 26}, new int[]{7, -1}, new int[]{8, 3}, new int[]{9, 4}, new int[]{12, 2}, new int[]{13, 3}, new int[]{14, 4}, new int[]{15, 29}, new int[]{16, 6}, new int[]{129, 0}, new int[]{130, 3}, new int[]{131, 4}, new int[]{134, 6}, new int[]{135, 21}, new int[]{137, 12}, new int[]{151, 34}, new int[]{152, 35}, new int[]{153, 32}, new int[]{154, 33}, new int[]{160, 1}, new int[]{164, 54}, new int[]{168, 18}, new int[]{170, 29}, new int[]{172, 2}, new int[]{175, 5}, new int[]{179, 24}, new int[]{180, 18}, new int[]{181, 26}, new int[]{183, 55}, new int[]{191, 5}, new int[]{194, 38}, new int[]{195, 12}, new int[]{197, 7}, new int[]{198, 8}, new int[]{199, 18}, new int[]{200, 26}, new int[]{201, 21}, new int[]{202, 55}, new int[]{203, 1}};
-    public SharedPreferencesHelper prefCache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public AudioControl.PrefIntStringCache prefCache = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int protocolVersion = 1;
     public int knobValue = 0;
     public int knobStep = 0;
@@ -297,12 +290,12 @@ public class CanbusDecoder2 extends BaseModule implements IReceiver {
                 // A nonzero flag opens the right camera unless it is already on top. A zero flag
                 // only refreshes it when it is on top.
                 if ((frame[offset + 4] & 255) != 0) {
-                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusUtil.enableRightCamera();
                         return;
                     }
                     return;
-                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                     CanbusUtil.refreshRightCamera();
                     return;
                 } else {
@@ -671,11 +664,11 @@ public class CanbusDecoder2 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            ObjApp.get().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            AppContext.SystemServices.get().log(LogType.CANBUS, "OBD Rcv--> " + AudioControl.HexFormatter.toHexString(bytes, 0, bytes.length));
         }
         // Null or empty input sleeps 100 ms and leaves the buffered state untouched.
         if (bytes == null || bytes.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            AppContext.SystemController.sleepQuietly(100L);
             return;
         }
         // Input longer than the buffer is fed through in buffer-sized slices. For example, 2500
@@ -708,7 +701,7 @@ public class CanbusDecoder2 extends BaseModule implements IReceiver {
             }
             if ((byte) (checksum ^ 255) == this.buffer[this.endIndex]) {
                 parseFrame(this.buffer, 1, this.endIndex - 1);
-                DataDev.routeQueue.send(new byte[]{-1});
+                CanSender.AppState.routeQueue.send(new byte[]{-1});
                 this.startIndex = this.endIndex + 1;
             } else {
                 // On a bad checksum, skip the header byte at 0 and rescan from 1.
@@ -754,7 +747,7 @@ public class CanbusDecoder2 extends BaseModule implements IReceiver {
                     this.buffer[this.startIndex + 2] = this.swapByte;
                     parseFrame(this.buffer, this.startIndex + 1, (this.endIndex - this.startIndex) - 1);
                     // There is one send per accepted frame, after it has been parsed.
-                    DataDev.routeQueue.send(new byte[]{-1});
+                    CanSender.AppState.routeQueue.send(new byte[]{-1});
                     this.startIndex = this.endIndex;
                 } else {
                     this.startIndex++;

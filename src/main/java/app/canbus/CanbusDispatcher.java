@@ -4,14 +4,14 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
 
 /**
  * Parses frames by the type byte at offset, with payload from offset+2. It keeps no saved state.
@@ -36,7 +36,7 @@ public class CanbusDispatcher extends BaseModule {
         this.settings.keyMode = 1;
         this.settings.launchMode = 1;
         // Undone in onRelease; keep the two paired.
-        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class CanbusDispatcher extends BaseModule {
             case 1:
                 // Bit 2 of byte 2 opens the main app. This does not happen when launching is
                 // disabled or the app is already on top.
-                if (DataMain.launchDisabled == 0 && (frameBuf[offset + 2] & 4) == 4 && !JumpPage.isTopPackage("com.valdetra.carui")) {
-                    JumpPage.launchPrimary();
+                if (DataState.launchDisabled == 0 && (frameBuf[offset + 2] & 4) == 4 && !AppLauncher.isTopPackage("com.valdetra.carui")) {
+                    AppLauncher.launchPrimary();
                     return;
                 }
                 return;
@@ -96,8 +96,8 @@ public class CanbusDispatcher extends BaseModule {
                         return;
                     case 27:
                         // Key 27 launches only on state 1.
-                        if ((frameBuf[offset + 3] & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carui")) {
-                            JumpPage.launchPrimary();
+                        if ((frameBuf[offset + 3] & 255) == 1 && !AppLauncher.isTopPackage("com.valdetra.carui")) {
+                            AppLauncher.launchPrimary();
                             return;
                         }
                         return;
@@ -181,10 +181,10 @@ public class CanbusDispatcher extends BaseModule {
                 CanbusFactory.sendParam(25, (frameBuf[offset + 8] >> 0) & 15);
                 return;
             case 4:
-                HandlerMain.setFirstReading(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
-                HandlerMain.setSecondReading(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
-                HandlerMain.setThirdReading(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
-                HandlerMain.setFourthReading(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
+                MainControl.setFirstReading(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
+                MainControl.setSecondReading(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
+                MainControl.setThirdReading(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
+                MainControl.setFourthReading(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
                 return;
             case 5:
                 int initG = frameBuf[offset + 2] & 255;
@@ -193,9 +193,9 @@ public class CanbusDispatcher extends BaseModule {
                 int initJ = frameBuf[offset + 5] & 255;
                 // All zero clears the alert; a change of any level raises it again
                 if (initG == 0 && initH == 0 && initI == 0 && initJ == 0) {
-                    HandlerMain.setAlertState(0);
-                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataMain.alertMuted == 0) {
-                    HandlerMain.setAlertState(1);
+                    MainControl.setAlertState(0);
+                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataState.alertMuted == 0) {
+                    MainControl.setAlertState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -205,10 +205,10 @@ public class CanbusDispatcher extends BaseModule {
                 CommandPackets.defaultLevelH = initH;
                 CommandPackets.defaultLevelI = initI;
                 CommandPackets.defaultLevelJ = initJ;
-                HandlerMain.setFirstLevel(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
-                HandlerMain.setSecondLevel(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
-                HandlerMain.setThirdLevel(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
-                HandlerMain.setFourthLevel(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
+                MainControl.setFirstLevel(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
+                MainControl.setSecondLevel(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
+                MainControl.setThirdLevel(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
+                MainControl.setFourthLevel(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
                 return;
             case 6:
                 // Bits 7 and 6 are swapped between params 2 and 1 when reverseFlag is set.
@@ -240,10 +240,10 @@ public class CanbusDispatcher extends BaseModule {
                 // Raw 0 is sent as 0. Otherwise the value is raw * 5 + 600, so 20 gives 700, and
                 // the range is 605 to 1875.
                 if ((frameBuf[offset + 8] & 255) == 0) {
-                    HandlerMain.setScaledReading(0);
+                    MainControl.setScaledReading(0);
                     return;
                 } else {
-                    HandlerMain.setScaledReading(((frameBuf[offset + 8] & 255) * 5) + 600);
+                    MainControl.setScaledReading(((frameBuf[offset + 8] & 255) * 5) + 600);
                     return;
                 }
             case 65:
@@ -272,12 +272,12 @@ public class CanbusDispatcher extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback who, int key, int callbackMask) {
+    public void registerCallbackWithMask(Request who, int key, int callbackMask) {
         // Keys 0 to 100 index slotValues. Keys outside that range get no reply.
         if (key >= 0 && key < 101) {
             ModuleCallbackList.sendInts(who, key, CanBusState.slotValues[key]);
@@ -285,7 +285,7 @@ public class CanbusDispatcher extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleData queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
@@ -295,16 +295,16 @@ public class CanbusDispatcher extends BaseModule {
         // ArrayIndexOutOfBoundsException.
         switch (moduleId) {
             case 0:
-                ToolkitDev.sendMcuData(227, 130, 3, intArgs[0], intArgs[1], intArgs[2]);
+                SerialDeviceSetup.sendMcuData(227, 130, 3, intArgs[0], intArgs[1], intArgs[2]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 255, 1, intArgs[0]);
+                SerialDeviceSetup.sendMcuData(227, 255, 1, intArgs[0]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 167, 5, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
+                SerialDeviceSetup.sendMcuData(227, 167, 5, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 168, 2, intArgs[0], intArgs[1]);
+                SerialDeviceSetup.sendMcuData(227, 168, 2, intArgs[0], intArgs[1]);
                 return;
             default:
                 return;

@@ -10,24 +10,24 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import app.canbus2.TemperatureDecoder;
 import media.MediaState;
-import dev.ToolkitDev;
+import messagesender.CommandSender;
 import phone.ModeState;
 import app.radio2.RadioCommands;
 import radio.SensorEvents;
 import radio.TimeState;
-import util.JumpPage;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.EventUtil;
-import app.ObjApp;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.SyncLocks;
+import app.core.SystemServices;
 import speed.SpeedListeners;
 
 import java.lang.reflect.Array;
@@ -40,7 +40,7 @@ import util.log.LogType;
  * params and key events. It also sends volume, treble, clock, compass and key frames back to the
  * MCU.
  */
-public class CanbusHandler12 extends BaseModule implements IReceiver {
+public class CanbusHandler12 extends BaseModule implements ByteArrayListener {
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
@@ -90,7 +90,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
             // updated even when logLevel is 2 or lower, so that change is not sent later.
             if (direction != lastDirection) {
                 if (SourceState.logLevel > 2) {
-                    ToolkitDev.sendMcuData(227, 201, 2, direction, 0);
+                    CommandSender.sendMcuData(227, 201, 2, direction, 0);
                 }
                 lastDirection = direction;
             }
@@ -102,7 +102,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
     public final int flagOn = 1;
     public final int flagOff = 2;
 
-    public SharedPreferencesHelper stateStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache stateStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
 
     @Override
     public void onInit() {
@@ -133,7 +133,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
         EventBus.runnableQueue.addListener(this.refreshTask, 1);
         EventBus.timerQueue.addListener(this.startTask, 1);
         EventBus.runnableQueue.addListener(this.ackTask, 1);
-        EventUtil.readLock.addListener(compassTask, 1);
+        SyncLocks.readLock.addListener(compassTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
     }
 
@@ -142,7 +142,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
     public int repeatCount = 0;
 
     @Override
-    public ModuleObject queryState(int command, int[] intInValues, float[] floatInValues, String[] stringInValues) {
+    public CanResult queryState(int command, int[] intInValues, float[] floatInValues, String[] stringInValues) {
         return null;
     }
 
@@ -151,7 +151,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
         switch (command) {
             case 0:
                 // Commands 0 and 1 read intInValues[0] and [1]; command 24 reads only [0].
-                ToolkitDev.sendMcuData(227, 144, 2, intInValues[0], intInValues[1]);
+                CommandSender.sendMcuData(227, 144, 2, intInValues[0], intInValues[1]);
                 return;
             case 1:
                 switch (intInValues[0]) {
@@ -164,7 +164,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                         setVolume(intInValues[1]);
                         return;
                     default:
-                        ToolkitDev.sendMcuData(227, 198, 2, intInValues[0], intInValues[1]);
+                        CommandSender.sendMcuData(227, 198, 2, intInValues[0], intInValues[1]);
                         return;
                 }
             case 24:
@@ -262,7 +262,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                             if (mode != 12 && mode != 13) {
                                 AirControl.showAlert();
                             } else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 10);
+                                CommandSender.sendMcuData(227, 198, 2, 161, 10);
                             }
                         }
                         break;
@@ -273,7 +273,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                             if (mode != 12 && mode != 13) {
                                 AirControl.showAlert();
                             } else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
+                                CommandSender.sendMcuData(227, 198, 2, 161, 25);
                             }
                         }
                         break;
@@ -288,14 +288,14 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                                     AirControl.resetCounters();
                                 }
                             } else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 26);
+                                CommandSender.sendMcuData(227, 198, 2, 161, 26);
                             }
                         }
                         break;
                     case 18:
                         if (state == 1) {
                             if (SourceState.currentAppId == 12) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 12);
+                                CommandSender.sendMcuData(227, 198, 2, 161, 12);
                             } else {
                                 AirControl.refreshDisplay();
                             }
@@ -341,7 +341,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                             if (mode != 12 && mode != 13) {
                                 AirControl.showTimer();
                             } else {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 11);
+                                CommandSender.sendMcuData(227, 198, 2, 161, 11);
                             }
                         }
                         break;
@@ -349,7 +349,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                         // Code 82 acts on state 0 while code 83 acts on state 1.
                         if (state == 0) {
                             if (SourceState.currentAppId == 12) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                CommandSender.sendMcuData(227, 198, 2, 161, 9);
                             } else {
                                 BusSender.sendKey(3, 0);
                                 BusSender.sendKey(3, 1);
@@ -359,7 +359,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                     case 83:
                         if (state == 1) {
                             if (SourceState.currentAppId == 12) {
-                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
+                                CommandSender.sendMcuData(227, 198, 2, 161, 9);
                             } else {
                                 BusSender.sendKey(4, 0);
                                 BusSender.sendKey(4, 1);
@@ -369,22 +369,22 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                     case 92:
                         // Codes 92-95 act only when the foreground package is the one set as
                         // packageNames in onInit.
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanMessage(198, 161, 28);
                         }
                         break;
                     case 93:
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanMessage(198, 161, 29);
                         }
                         break;
                     case 94:
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanMessage(198, 161, 30);
                         }
                         break;
                     case 95:
-                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanMessage(198, 161, 31);
                         }
                         break;
@@ -883,11 +883,11 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
         EventBus.speedQueue.removeListener(this.refreshTask);
         EventBus.rpmQueue.removeListener(this.refreshTask);
         EventBus.runnableQueue.removeListener(this.refreshTask);
-        EventUtil.readLock.removeListener(this.compassTask);
+        SyncLocks.readLock.removeListener(this.compassTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int command, int callbackMask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int command, int callbackMask) {
         // slotValues is indexed directly, so only commands 0..140 are answered. Others are
         // ignored, and slotValues needs at least 141 entries.
         if (command >= 0 && command < 141) {
@@ -916,7 +916,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
             // itself with a delay and resets countdown to 5, so that delayed run sends.
             canbusHandler12.countdown--;
             if (CanbusHandler12.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+                CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
                 // Volume and treble are restored from store slots 1 and 2, defaulting to 0, only
                 // while accOn is 1. The ACC state itself is sent on every sending run.
                 if (SourceState.accOn == 1) {
@@ -925,16 +925,16 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                     int currentSource = CanBusState.lastSource;
                     switch (currentSource) {
                         case 13107653:
-                            ToolkitDev.sendMcuData(227, 198, 2, 128, 1);
+                            CommandSender.sendMcuData(227, 198, 2, 128, 1);
                             break;
                         case 13173189:
-                            ToolkitDev.sendMcuData(227, 198, 2, 128, 3);
+                            CommandSender.sendMcuData(227, 198, 2, 128, 3);
                             break;
                         case 13238725:
-                            ToolkitDev.sendMcuData(227, 198, 2, 128, 0);
+                            CommandSender.sendMcuData(227, 198, 2, 128, 0);
                             break;
                         case 13304261:
-                            ToolkitDev.sendMcuData(227, 198, 2, 128, 2);
+                            CommandSender.sendMcuData(227, 198, 2, 128, 2);
                             break;
                     }
                     currentSource = CanBusState.lastSource;
@@ -987,8 +987,8 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
     public static void sendFrame(byte[] bytes) {
         // Null arrays and arrays of two bytes or fewer are neither sent nor logged.
         if (bytes != null && bytes.length > 2) {
-            ToolkitDev.sendRawBytes(bytes);
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(bytes, 0, bytes.length));
+            CommandSender.sendRawBytes(bytes);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + HexFormatter.toHexString(bytes, 0, bytes.length));
         }
     }
 
@@ -1003,7 +1003,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
                 // A null top activity never equals the name, so the sync screen is launched
                 // whenever the top task cannot be read.
                 if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(getTopActivity())) {
-                    JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+                    AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
                     return;
                 }
                 return;
@@ -1016,7 +1016,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
     public String getTopActivity() {
         // Only the first returned task is used; null is returned when there are none or reading
         // its class name throws.
-        List<ActivityManager.RunningTaskInfo> runningTaskInfo = ObjApp.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfo = SystemServices.getActivityManager().getRunningTasks(2);
         if (runningTaskInfo == null || runningTaskInfo.size() <= 0) {
             return null;
         }
@@ -1063,13 +1063,13 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
         return value;
     }
 
-    public static SharedPreferencesHelper getStateStore(CanbusHandler12 handler) {
+    public static PrefIntStringCache getStateStore(CanbusHandler12 handler) {
         return handler.stateStore;
     }
 
     public final void setVolume(int value) {
         volume = value;
-        ToolkitDev.sendMcuData(227, 198, 2, 188, value);
+        CommandSender.sendMcuData(227, 198, 2, 188, value);
         CanbusFactory.sendParam(137, volume);
         // The store is written only when the value differs from what it holds.
         if (stateStore.loadInt(1, 0) != volume) {
@@ -1079,7 +1079,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
 
     public final void setTreble(int value) {
         treble = value;
-        ToolkitDev.sendMcuData(227, 198, 2, 160, value);
+        CommandSender.sendMcuData(227, 198, 2, 160, value);
         CanbusFactory.sendParam(37, treble);
         if (stateStore.loadInt(2, 0) != treble) {
             stateStore.setCachedInt(2, treble);
@@ -1088,7 +1088,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
 
     public final void sendCanMessage(int src, int type, int value) {
         // All three values are narrowed to byte, so 198 is passed as -58 and 161 as -95.
-        ToolkitDev.sendMcuData(227, (byte) src, 2, (byte) type, (byte) value);
+        CommandSender.sendMcuData(227, (byte) src, 2, (byte) type, (byte) value);
     }
 
     public int[] keyPair = new int[]{34, 204};
@@ -1218,7 +1218,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
             }
             // Flag byte: bit 6 set for 12-hour mode, bit 7 for PM. Example: 15:05 in 12-hour mode
             // sends hour 3, minute 5, flags 0xC0.
-            ToolkitDev.sendMcuData(227, -56, 3, time.hour, time.minute, (byte) (is12Hour << 6 | isPm << 7));
+            CommandSender.sendMcuData(227, -56, 3, time.hour, time.minute, (byte) (is12Hour << 6 | isPm << 7));
         }
     };
 
@@ -1236,7 +1236,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] rawData) {
         if (rawData != null) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(rawData, 0, rawData.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(rawData, 0, rawData.length));
         }
         if ((rawData == null) || (rawData.length <= 0)) {
             return;

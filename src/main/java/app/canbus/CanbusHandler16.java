@@ -4,21 +4,21 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.DataApp;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.JumpPage;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import dev.ToolkitDev;
+import app.core.AppConfig;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
-public class CanbusHandler16 extends BaseModule implements IReceiver {
+public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
 
     public final int version = 1;
     public final byte[] buffer = new byte[1024];
@@ -33,7 +33,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
     public static int mode = 0;
     public int[] keys = {34, 204};
     public int keyIndex = 0;
-    public SharedPreferencesHelper state = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache state = new PrefIntStringCache(getClass().getSimpleName(), 32);
 
     public static void sendFrame(byte[] frameData) {
         if (frameData != null && frameData.length > 2) {
@@ -43,7 +43,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                 checksum += frameData[i];
             }
             frameData[frameData.length - 1] = (byte) ((byte) (checksum & 0xff) ^ 0xff);
-            ToolkitDev.sendRawBytes(frameData);
+            SerialDeviceSetup.sendRawBytes(frameData);
         }
     }
 
@@ -139,7 +139,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                 settings.inputPage = 0;
                 settings.inputMode = 0;
                 settings.linkType = 2;
-                ToolkitDev.sendMcuData(227, -112, 1, 97);
+                SerialDeviceSetup.sendMcuData(227, -112, 1, 97);
                 return;
             case 1:
             case 2:
@@ -166,13 +166,13 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
         switch (type) {
             case 0:
                 if (intValues != null && intValues.length > 1) {
-                    ToolkitDev.sendMcuData(227, -125, 2, (byte) intValues[0], (byte) intValues[1]);
+                    SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) intValues[0], (byte) intValues[1]);
                     return;
                 }
                 return;
             case 1:
                 if (intValues != null) {
-                    ToolkitDev.sendMcuData(227, -112, 1, intValues[0]);
+                    SerialDeviceSetup.sendMcuData(227, -112, 1, intValues[0]);
                     return;
                 }
                 return;
@@ -183,31 +183,31 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                 }
                 return;
             case 1003:
-                if (DataMain.cameraState == 0) {
-                    ToolkitDev.sendMcuData(227, -126, 1, 1);
+                if (DataState.cameraState == 0) {
+                    SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
                     return;
-                } else if (DataMain.cameraState == 1) {
-                    ToolkitDev.sendMcuData(227, -126, 1, 0);
+                } else if (DataState.cameraState == 1) {
+                    SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
                     return;
                 } else {
                     return;
                 }
             case 1005:
-                ObjApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + intValues[0]);
+                SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + intValues[0]);
                 if (intValues.length > 0) {
                     if (this.screenMode == 3 || this.screenMode == 4 || this.screenMode == 5 || this.screenMode == 6) {
                         switch (intValues[0]) {
                             case 0:
-                                ToolkitDev.sendMcuData(227, -126, 1, 5);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 5);
                                 break;
                             case 1:
-                                ToolkitDev.sendMcuData(227, -126, 1, 2);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 2);
                                 break;
                             case 2:
-                                ToolkitDev.sendMcuData(227, -126, 1, 4);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 4);
                                 break;
                             case 3:
-                                ToolkitDev.sendMcuData(227, -126, 1, 3);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 3);
                                 break;
                             default:
                                 break;
@@ -215,16 +215,16 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                     } else {
                         switch (intValues[0]) {
                             case 0:
-                                ToolkitDev.sendMcuData(227, -126, 1, 2);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 2);
                                 break;
                             case 1:
-                                ToolkitDev.sendMcuData(227, -126, 1, 5);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 5);
                                 break;
                             case 2:
-                                ToolkitDev.sendMcuData(227, -126, 1, 4);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 4);
                                 break;
                             case 3:
-                                ToolkitDev.sendMcuData(227, -126, 1, 3);
+                                SerialDeviceSetup.sendMcuData(227, -126, 1, 3);
                                 break;
                             default:
                                 break;
@@ -272,9 +272,9 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                     }
                     if (this.command == 10) {
                         if (count == 1) {
-                            if (DataMain.cameraState == 0) {
+                            if (DataState.cameraState == 0) {
                                 CanbusUtil.setCameraState(1);
-                            } else if (DataMain.cameraState == 1) {
+                            } else if (DataState.cameraState == 1) {
                                 CanbusUtil.setCameraState(0);
                             }
                         }
@@ -312,12 +312,12 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                     CanbusUtil.sendParam(1, frameData[offset + 3] >> 1 & 1);
                     CanbusUtil.sendParam(2, frameData[offset + 3] >> 0 & 1);
                 }
-                if (CarConfig.carType != 1 && CarConfig.carType != 8 && DataMain.cameraState == 0) {
+                if (CarConfig.carType != 1 && CarConfig.carType != 8 && DataState.cameraState == 0) {
                     if (((frameData[offset + 2] >> 1) & 1) != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusUtil.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusUtil.refreshRightCamera();
                     }
                 }
@@ -437,7 +437,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                     dimmerValue = (dimmer + 1000) - 400;
                 }
                 if (dimmerValue > 600) {
-                    HandlerMain.setDimmerLevel(dimmerValue);
+                    MainControl.setDimmerLevel(dimmerValue);
                 }
                 break;
             case 87:
@@ -494,7 +494,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(bytes, 0, bytes.length));
         }
         if (bytes != null && bytes.length > 0) {
             if (this.bufferLen + bytes.length > 1024) {
@@ -561,7 +561,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -584,7 +584,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+    public void registerCallbackWithMask(Request request, int id, int mask) {
         if (id >= 0 && id < 112) {
             ModuleCallbackList.sendInts(request, id, CarConfig.values[id]);
         }

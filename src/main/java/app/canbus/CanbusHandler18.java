@@ -1,11 +1,5 @@
 package app.canbus;
 
-import app.ObjApp;
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -14,6 +8,7 @@ import app.App;
 import app.ipc.CanbusMessages;
 import app.canbus2.ControlHub;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 public class CanbusHandler18 extends BaseModule {
 
@@ -89,22 +84,22 @@ public class CanbusHandler18 extends BaseModule {
             // starts the same countdown.
             canbusHandler18.syncCounter--;
             if (CanbusHandler18.this.syncCounter > 0) {
-                if (DataMain.syncMode == 1) {
+                if (AppContext.SourceState.syncMode == 1) {
                     switch (CanBusState.lastSource) {
                         case 4391356:
                         case 4456892:
-                            ToolkitDev.sendMcuData(227, 2, 36, 6, 31);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 31);
                             return;
                         case 4522428:
                         case 4587964:
-                            ToolkitDev.sendMcuData(227, 2, 36, 7, 31);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 31);
                             return;
                         case 5636539:
                         case 5702075:
-                            ToolkitDev.sendMcuData(227, 2, 36, 5, 31);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 31);
                             return;
                         case 1114555:
-                            ToolkitDev.sendMcuData(227, 2, 36, 4, 31);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 31);
                             return;
                         default:
                             return;
@@ -132,7 +127,7 @@ public class CanbusHandler18 extends BaseModule {
             if (CanbusHandler18.this.lastTimeSlot != timeSlot || CanbusHandler18.this.lastFormat24 != format24) {
                 CanbusHandler18.this.lastTimeSlot = timeSlot;
                 CanbusHandler18.this.lastFormat24 = format24;
-                ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24 ? 1 : 0, 0, 0, 0, 0);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24 ? 1 : 0, 0, 0, 0, 0);
             }
         }
     };
@@ -156,7 +151,7 @@ public class CanbusHandler18 extends BaseModule {
         CanbusFactory.addToQueueJ(this.timeTask);
         // The reset task runs on this notifier event. It clears the level baselines and starts the
         // sendTask countdown.
-        EventMain.notifier.register(this.resetTask, 1);
+        AppContext.EventBus.notifier.register(this.resetTask, 1);
         // The variant flag was reset to 0 above. It becomes 1 only for these four sources, which
         // are the same ones handled by the first two branches of sendTask.
         switch (CanBusState.lastSource) {
@@ -179,19 +174,19 @@ public class CanbusHandler18 extends BaseModule {
                 if (!CanbusFactory.hasMinLength(codeValues, 2)) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 2, 61, codeValues[0], codeValues[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, codeValues[0], codeValues[1]);
                 return;
             case 1:
                 if (!CanbusFactory.hasMinLength(codeValues, 2)) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 2, 253, codeValues[0], codeValues[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 253, codeValues[0], codeValues[1]);
                 return;
             case 2:
                 if (codeValues == null || codeValues.length < 2) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 2, -116, codeValues[0], codeValues[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -116, codeValues[0], codeValues[1]);
                 return;
             case 1005:
                 if (codeValues == null || codeValues.length < 1) {
@@ -202,16 +197,16 @@ public class CanbusHandler18 extends BaseModule {
                 // 4..7; anything else sends nothing.
                 switch (codeValues[0] & mask) {
                     case 0:
-                        ToolkitDev.sendMcuData(227, 2, -3, 3, 4);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 4);
                         return;
                     case 1:
-                        ToolkitDev.sendMcuData(227, 2, -3, 3, 5);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 5);
                         return;
                     case 2:
-                        ToolkitDev.sendMcuData(227, 2, -3, 3, 6);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 6);
                         return;
                     case 3:
-                        ToolkitDev.sendMcuData(227, 2, -3, 3, 7);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 7);
                         return;
                 }
                 return;
@@ -222,18 +217,18 @@ public class CanbusHandler18 extends BaseModule {
                 // Touch coordinates are rescaled to an 800x480 grid, multiplying before dividing
                 // to keep precision. For example, with a width of 1024, raw x 512 becomes 400 and
                 // is sent as the bytes 1 and 144.
-                int x = codeValues[1] * 800 / ObjApp.getWidth();
-                int y = codeValues[2] * 480 / ObjApp.getHeight();
+                int x = codeValues[1] * 800 / AppContext.SystemServices.getWidth();
+                int y = codeValues[2] * 480 / AppContext.SystemServices.getHeight();
                 // The action flag is inverted on the wire: 0 sends 1 and 1 sends 0. Any other
                 // value sends nothing.
                 if (codeValues[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 6, 0x2C, 1, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, 0x2C, 1, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
                     return;
                 }
                 if (codeValues[0] != 1) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 6, 0x2C, 0, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 6, 0x2C, 0, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
                 return;
         }
     }
@@ -318,7 +313,7 @@ public class CanbusHandler18 extends BaseModule {
                     // 0x58.
                     int momentaryMask = (((modeRaw >> 0) & 1) << 3) & 0x08
                             | (((modeRaw >> 1) & 1) << 4) & 0x10
-                            | (DataMain.modeBit << 6) & 0x40;
+                            | (AppContext.SourceState.modeBit << 6) & 0x40;
                     AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, momentaryMask }, null, null);
                     ControlHub.CommandPackets.updateStates((data[base + 4] >> 0) & 1, (data[base + 4] >> 1) & 1, 0);
                 }
@@ -492,7 +487,7 @@ public class CanbusHandler18 extends BaseModule {
                 }
                 // Each raw step adds 5 to a base of 600. For example, 20 gives 700, and the full
                 // range is 600..1875.
-                HandlerMain.setScaledValue((data[base + 13] & 255) * 5 + 600);
+                AppContext.AirControl.setScaledValue((data[base + 13] & 255) * 5 + 600);
                 break;
             case 62:
                 // This builds a big-endian 24-bit value from bytes 2..4. The masks stop sign
@@ -516,10 +511,10 @@ public class CanbusHandler18 extends BaseModule {
                 CanbusFactory.sendParam(116, value);
                 break;
             case 65:
-                HandlerMain.setLeftMode(mapLevel(data[base + 2] & 255));
-                HandlerMain.setLeftValue(data[base + 3] & 255);
-                HandlerMain.setRightValue(data[base + 4] & 255);
-                HandlerMain.setRightMode(mapLevel(data[base + 5] & 255));
+                AppContext.AirControl.setLeftMode(mapLevel(data[base + 2] & 255));
+                AppContext.AirControl.setLeftValue(data[base + 3] & 255);
+                AppContext.AirControl.setRightValue(data[base + 4] & 255);
+                AppContext.AirControl.setRightMode(mapLevel(data[base + 5] & 255));
 
                 int ac = data[base + 6] & 255;
                 int driver = data[base + 7] & 255;
@@ -533,18 +528,18 @@ public class CanbusHandler18 extends BaseModule {
                     ControlHub.CommandPackets.defaultLevelH = driver;
                     ControlHub.CommandPackets.defaultLevelI = passanger;
                     ControlHub.CommandPackets.defaultLevelJ = defrost;
-                    if (DataMain.panelState == 0) {
-                        HandlerMain.showPanel(1);
+                    if (AppContext.SourceState.panelState == 0) {
+                        AppContext.AirControl.showPanel(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
                 }
                 // Bytes 6..9 feed the change check above and also feed the rear values. Bytes 6
                 // and 9 go through mapLevel; bytes 7 and 8 are passed raw.
-                HandlerMain.setRearLeftMode(mapLevel(data[base + 6] & 255));
-                HandlerMain.setRearLeftValue(data[base + 7] & 255);
-                HandlerMain.setRearRightValue(data[base + 8] & 255);
-                HandlerMain.setRearRightMode(mapLevel(data[base + 9] & 255));
+                AppContext.AirControl.setRearLeftMode(mapLevel(data[base + 6] & 255));
+                AppContext.AirControl.setRearLeftValue(data[base + 7] & 255);
+                AppContext.AirControl.setRearRightValue(data[base + 8] & 255);
+                AppContext.AirControl.setRearRightMode(mapLevel(data[base + 9] & 255));
                 break;
             case 72:
                 CanbusFactory.sendParam(99, data[base + 2] & 255);
@@ -642,7 +637,7 @@ public class CanbusHandler18 extends BaseModule {
         // This undoes both registrations made in onInit. It also drops any sendTask a reset left
         // posted.
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        EventMain.notifier.unregister(this.resetTask);
+        AppContext.EventBus.notifier.unregister(this.resetTask);
         ControlHub.CanbusKeys.removeTask(this.sendTask);
     }
 

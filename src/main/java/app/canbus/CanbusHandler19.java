@@ -1,7 +1,7 @@
 package app.canbus;
 
 import app.canbus2.ControlHub;
-import dev.ToolkitDev;
+import protocol.CanSender.SerialDeviceSetup;
 
 /**
  * CanbusHandler19

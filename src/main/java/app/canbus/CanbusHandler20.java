@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import app.App;
 import appcontext.EventBus;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 public class CanbusHandler20 extends BaseModule {
     @Override
@@ -37,15 +37,15 @@ public class CanbusHandler20 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
+    public void registerCallbackWithMask(BusBuffer bb, int flags, int req) {
         // Restricts flags to 0..97 so it can index slotValues directly.
         if (flags >= 0 && flags < 98) {
-            ModuleCallbackList.respondInts(bb, flags, CanBusState.slotValues[flags]);
+            CanProtocol.respondInts(bb, flags, CanBusState.slotValues[flags]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -53,7 +53,7 @@ public class CanbusHandler20 extends BaseModule {
     public void sendValues(int flags, int[] ints, float[] floats, String[] strings) {
         // Expects ints to hold at least two values. No length check is made.
         if (flags == 0) {
-            ToolkitDev.sendCommand(227, 132, 2, ints[0], ints[1]);
+            CommandSender.sendCommand(227, 132, 2, ints[0], ints[1]);
         }
     }
 
@@ -133,7 +133,7 @@ public class CanbusHandler20 extends BaseModule {
                 if (val6 == 1) {
                     int lightVal = data[offset + 3];
                     CanbusState.setLights((lightVal >> 3 & 1), (lightVal >> 4 & 1), 0);
-                    ModuleCallbackList.dispatchValues(CanBusState.widgetSlots, 1049, new int[]{11, lightVal & 255}, null, null);
+                    CanProtocol.dispatchValues(CanBusState.widgetSlots, 1049, new int[]{11, lightVal & 255}, null, null);
                     break;
                 }
                 break;

@@ -12,21 +12,21 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import com.valdetra.jni.ToolsJni;
-import util.JumpPage;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import java.util.Locale;
-import dev.DataDev;
-import dev.ToolkitDev;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -35,7 +35,7 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import util.log.LogType;
 
-public class CanbusHandler8 extends BaseModule implements IReceiver {
+public class CanbusHandler8 extends BaseModule implements ByteArrayListener {
 
     public static int sourceState;
     public CanbusReceiver receiver;
@@ -143,7 +143,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (DataState.currentAppId != 13) {
-                if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                     return;
                 }
             }
@@ -186,8 +186,8 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
         public void run() {
             CanbusHandler8 canbusHandler8 = CanbusHandler8.this;
             if (--canbusHandler8.initCountdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                ToolkitDev.sendMcuData(227, -112, 2, 40, 0);
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                SerialDeviceSetup.sendMcuData(227, -112, 2, 40, 0);
                 CanbusHandler8.this.setCycleMode(CanbusHandler8.this.prefs.loadInt(5, 0));
                 CanbusHandler8.this.setZone(CanbusHandler8.this.prefs.loadInt(24, 0));
                 CanbusHandler8.this.setLightTone(CanbusHandler8.this.prefs.loadInt(26, 255));
@@ -207,7 +207,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         case 65991:
                         case 5243333:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 8);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 8);
                             }
                             break;
                         case 131527:
@@ -222,7 +222,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         case 15204806:
                         case 16318918:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 0);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 0);
                             }
                             break;
                         case 197063:
@@ -237,7 +237,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         case 16253382:
                         case 16384454:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 1);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 1);
                             }
                             break;
                         case 1114567:
@@ -252,14 +252,14 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                             int carType = CanBusState.lastSource;
                             if (carType == 1114567) {
                                 if (lightTone == 255) {
-                                    ToolkitDev.sendMcuData(227, -125, 2, 39, 0);
+                                    SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 0);
                                 }
                                 break;
                             }
                             if (carType != 1180103 && carType != 4587975 && carType != 5505479) {
                                 if (carType == 4915655) {
                                     if (lightTone == 255) {
-                                        ToolkitDev.sendMcuData(227, -125, 2, 39, 8);
+                                        SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 8);
                                     }
                                     break;
                                 }
@@ -270,8 +270,8 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                                 CanbusHandler8.this.setFanLevel(CanbusHandler8.this.prefs.loadInt(3, 0));
                                 CanbusHandler8.this.setSensitivity(CanbusHandler8.this.prefs.loadInt(10, 20));
                                 CanbusHandler8.this.setTempValue2(CanbusHandler8.this.prefs.loadInt(11, 36));
-                                if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                                    ToolkitDev.sendMcuData(227, 227, 1, 0);
+                                if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                                    SerialDeviceSetup.sendMcuData(227, 227, 1, 0);
                                     SoundManager.handleKeyCommand(tempValue);
                                 }
                                 CanbusHandler8.this.setAirFlow2(CanbusHandler8.this.prefs.loadInt(4, 0));
@@ -287,44 +287,44 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                                 break;
                             }
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 1);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 1);
                             }
                             break;
                         }
                         case 3211719:
                         case 10551751:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 3);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 3);
                             }
                             break;
                         case 3473863:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 16);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 16);
                             }
                             break;
                         case 3539399:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 17);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 17);
                             }
                             break;
                         case 5177797:
                         case 15073734:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 7);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 7);
                             }
                             break;
                         case 6619590:
                             CanbusHandler8.sendPacket(new byte[]{});
                             break;
                         case 8126917:
-                            ToolkitDev.sendMcuData(227, -30, 1, 106);
+                            SerialDeviceSetup.sendMcuData(227, -30, 1, 106);
                             break;
                         case 8192453:
-                            ToolkitDev.sendMcuData(227, -30, 1, 107);
+                            SerialDeviceSetup.sendMcuData(227, -30, 1, 107);
                             break;
                         case 12714436:
                             if (lightTone == 255) {
-                                ToolkitDev.sendMcuData(227, -125, 2, 39, 6);
+                                SerialDeviceSetup.sendMcuData(227, -125, 2, 39, 6);
                             }
                             break;
                         default:
@@ -345,7 +345,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
             }
         }
     };
-    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int slot1 = 1;
     public final int slot8 = 8;
     public final int slot9 = 9;
@@ -379,8 +379,8 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                     sum = (byte) (sum + data[i]);
                 }
                 data[last] = (byte) (sum & 255);
-                ToolkitDev.sendRawBytes(data);
-                SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+                SerialDeviceSetup.sendRawBytes(data);
+                SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
                 return;
             }
             return;
@@ -395,8 +395,8 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                 sum = (byte) (sum + data[i]);
             }
             data[last] = (byte) (sum ^ 255);
-            ToolkitDev.sendRawBytes(data);
-            SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+            SerialDeviceSetup.sendRawBytes(data);
+            SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
         }
     }
 
@@ -408,15 +408,15 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                 if (CanbusHandler8.this.lastCarType == 13) {
                     if (CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("") || CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("")) {
                         if (modeA != 0) {
-                            ToolkitDev.sendMcuData(227, 131, 2, 42, 6);
+                            SerialDeviceSetup.sendMcuData(227, 131, 2, 42, 6);
                             SystemController.sleepQuietly(50L);
-                            ToolkitDev.sendMcuData(227, 131, 2, 42, 6);
+                            SerialDeviceSetup.sendMcuData(227, 131, 2, 42, 6);
                             SystemController.sleepQuietly(50L);
-                            ToolkitDev.sendMcuData(227, 131, 2, 42, 6);
+                            SerialDeviceSetup.sendMcuData(227, 131, 2, 42, 6);
                             SystemController.sleepQuietly(50L);
-                            ToolkitDev.sendMcuData(227, 131, 2, 42, 6);
+                            SerialDeviceSetup.sendMcuData(227, 131, 2, 42, 6);
                             SystemController.sleepQuietly(50L);
-                            ToolkitDev.sendMcuData(227, 131, 2, 42, 6);
+                            SerialDeviceSetup.sendMcuData(227, 131, 2, 42, 6);
                         }
                         SoundManager.handleKeyCommand(tempValue);
                         if (CanbusHandler8.this.soundOn) {
@@ -430,11 +430,11 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
     };
 
     public final void sendFlagByte(int flag) {
-        ToolkitDev.sendMcuData(227, 132, 2, 8, flag != 0 ? 1 : flag);
+        SerialDeviceSetup.sendMcuData(227, 132, 2, 8, flag != 0 ? 1 : flag);
     }
 
     public final void sendPairCommand(int value1, int value2) {
-        ToolkitDev.sendMcuData(227, -32, 2, (byte) value1, (byte) value2);
+        SerialDeviceSetup.sendMcuData(227, -32, 2, (byte) value1, (byte) value2);
     }
 
     public final void launchCarInfoActivity() {
@@ -460,7 +460,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
     }
 
     public final void sendCanbusByte(int value1, int value2) {
-        ToolkitDev.sendMcuData(227, -125, 2, (byte) value1, (byte) value2);
+        SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) value1, (byte) value2);
     }
 
     public final void setFanLevel(int level) {
@@ -468,16 +468,16 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
         fanLevel = level;
         switch (fanLevel) {
             case 0:
-                ToolkitDev.sendMcuData(227, 131, 2, 39, 4);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, 39, 4);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 131, 2, 39, 5);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, 39, 5);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 131, 2, 39, 7);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, 39, 7);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 131, 2, 39, 8);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, 39, 8);
                 break;
         }
         if (prefs.loadInt(3, 1) != fanLevel) {
@@ -507,7 +507,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
         CanbusFactory.sendParam(155, value3);
         CanbusFactory.sendParam(156, value4);
         CanbusFactory.sendParam(157, value5);
-        ToolkitDev.sendMcuData(227, 153, 5, value1, value2, value3, value4, value5);
+        SerialDeviceSetup.sendMcuData(227, 153, 5, value1, value2, value3, value4, value5);
         lightStrength = value1;
         if (prefs.loadInt(18, 0) != lightStrength) {
             prefs.setCachedInt(18, lightStrength);
@@ -534,7 +534,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
         CanbusFactory.sendParam(162, value);
         lightTone = value;
         if (value != 255) {
-            ToolkitDev.sendMcuData(227, -125, 2, 39, value);
+            SerialDeviceSetup.sendMcuData(227, -125, 2, 39, value);
         }
         if (prefs.loadInt(26, 255) != lightTone) {
             prefs.setCachedInt(26, lightTone);
@@ -561,7 +561,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
     public final void setCycleMode(int value) {
         CanbusFactory.sendParam(148, value);
         heatLevel = value;
-        ToolkitDev.sendMcuData(227, 132, 2, 97, value);
+        SerialDeviceSetup.sendMcuData(227, 132, 2, 97, value);
         if (prefs.loadInt(5, 0) != heatLevel) {
             prefs.setCachedInt(5, heatLevel);
         }
@@ -898,12 +898,12 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
             case 20:
                 if (intData != null && intData.length > 0) {
                     if (intData[0] == 65) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 1);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 2);
-                        ToolkitDev.sendMcuData(227, -112, 2, 65, 3);
+                        SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 1);
+                        SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 2);
+                        SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 3);
                         return;
                     } else if (intData[0] == 31) {
-                        ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
+                        SerialDeviceSetup.sendMcuData(227, -112, 2, 31, 0);
                         return;
                     } else {
                         return;
@@ -949,13 +949,13 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                 return;
             case 24:
                 if (intData != null && intData.length > 0) {
-                    ToolkitDev.sendMcuData(227, 51, 1, (byte) intData[0]);
+                    SerialDeviceSetup.sendMcuData(227, 51, 1, (byte) intData[0]);
                     return;
                 }
                 return;
             case 25:
                 if (intData != null && intData.length > 1) {
-                    ToolkitDev.sendMcuData(227, 132, 2, intData[0], intData[1]);
+                    SerialDeviceSetup.sendMcuData(227, 132, 2, intData[0], intData[1]);
                     return;
                 }
                 return;
@@ -1021,26 +1021,26 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         setLightTone(intData[1]);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, -125, 2, intData[0], intData[1]);
+                        SerialDeviceSetup.sendMcuData(227, -125, 2, intData[0], intData[1]);
                         return;
                     }
                 }
                 return;
             case 41:
                 if (hasLength(intData, 1)) {
-                    ToolkitDev.sendMcuData(227, -29, 1, intData[0]);
+                    SerialDeviceSetup.sendMcuData(227, -29, 1, intData[0]);
                     return;
                 }
                 return;
             case 42:
                 if (hasLength(intData, 2)) {
-                    ToolkitDev.sendMcuData(227, -122, 2, intData[0], intData[1]);
+                    SerialDeviceSetup.sendMcuData(227, -122, 2, intData[0], intData[1]);
                     return;
                 }
                 return;
             case 43:
                 if (hasLength(intData, 2)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, intData[0], intData[1]);
+                    SerialDeviceSetup.sendMcuData(227, 144, 2, intData[0], intData[1]);
                     return;
                 }
                 return;
@@ -1049,7 +1049,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                     switch (intData[0]) {
                         case 7:
                             setDisplayMode(intData[1]);
-                            ToolkitDev.sendMcuData(227, 132, 2, intData[0], intData[1]);
+                            SerialDeviceSetup.sendMcuData(227, 132, 2, intData[0], intData[1]);
                             return;
                         case 97:
                             setCycleMode(intData[1]);
@@ -1061,7 +1061,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                             setScreenButton(intData[1]);
                             return;
                         default:
-                            ToolkitDev.sendMcuData(227, 132, 2, intData[0], intData[1]);
+                            SerialDeviceSetup.sendMcuData(227, 132, 2, intData[0], intData[1]);
                             return;
                     }
                 }
@@ -1081,7 +1081,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         ModuleCallbackList.dispatchInt(CanBusState.widgetSlots, 1001, 1);
                     }
                 }
-                ToolkitDev.sendMcuData(227, 227, 1, intData[0]);
+                SerialDeviceSetup.sendMcuData(227, 227, 1, intData[0]);
                 return;
             case 47:
                 setSensitivity(intData[0]);
@@ -1132,9 +1132,9 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         touchY = intData[2] * 255 / 520;
                     }
                     if (intData[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 134, 2, touchX, touchY);
+                        SerialDeviceSetup.sendMcuData(227, 134, 2, touchX, touchY);
                     } else {
-                        ToolkitDev.sendMcuData(227, 134, 2, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 134, 2, 0, 0);
                     }
                 }
                 return;
@@ -1323,9 +1323,9 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                     switch (this.lastCommand) {
                         case 3:
                             if (valueB == 1) {
-                                if (DataState.currentAppId == 13 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                                    ToolkitDev.sendMcuData(227, -125, 2, 15, 1);
-                                    ToolkitDev.sendMcuData(227, -125, 2, 15, 0);
+                                if (DataState.currentAppId == 13 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                                    SerialDeviceSetup.sendMcuData(227, -125, 2, 15, 1);
+                                    SerialDeviceSetup.sendMcuData(227, -125, 2, 15, 0);
                                     return;
                                 }
                                 CanbusKeys.sendKey(3, 0);
@@ -1334,9 +1334,9 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                             return;
                         case 4:
                             if (valueB == 1) {
-                                if (DataState.currentAppId == 13 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                                    ToolkitDev.sendMcuData(227, -125, 2, 16, 1);
-                                    ToolkitDev.sendMcuData(227, -125, 2, 16, 0);
+                                if (DataState.currentAppId == 13 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                                    SerialDeviceSetup.sendMcuData(227, -125, 2, 16, 1);
+                                    SerialDeviceSetup.sendMcuData(227, -125, 2, 16, 0);
                                     return;
                                 }
                                 CanbusKeys.sendKey(4, 0);
@@ -1352,13 +1352,13 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                                 return;
                             }
                             if (this.lastFlag != valueB) {
-                                if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                                if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                     if (valueB == 2 && this.lastFlag == 1) {
                                         CanbusKeys.sendKey(5, 0);
                                         CanbusKeys.sendKey(5, 1);
                                     }
                                 } else if (valueB == 2 && this.lastFlag == 1) {
-                                    JumpPage.launchPrimary();
+                                    AppLauncher.launchPrimary();
                                 } else if (valueB == 0 && this.lastFlag == 1) {
                                     CanbusKeys.sendKey(5, 0);
                                     CanbusKeys.sendKey(5, 1);
@@ -1442,7 +1442,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         this.countdown = 5;
                     } else if (state == 0) {
                         this.countdown = 5;
-                        if (this.pendingRestore && JumpPage.isCurrentPageTop()) {
+                        if (this.pendingRestore && AppLauncher.isCurrentPageTop()) {
                             SoundManager.applyVolumeToAudio(this.savedValue);
                             SystemController.sleepQuietly(100L);
                             CanbusKeys.sendKey(6, 0);
@@ -1687,12 +1687,12 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                     if (this.soundState != sourceState) {
                         this.soundState = sourceState;
                         if (sourceState == 1) {
-                            if (!JumpPage.isCurrentPageTop()) {
+                            if (!AppLauncher.isCurrentPageTop()) {
                                 this.pendingRestore = true;
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             }
                         } else if (sourceState == 0) {
-                            if (this.pendingRestore && JumpPage.isCurrentPageTop()) {
+                            if (this.pendingRestore && AppLauncher.isCurrentPageTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -1706,10 +1706,10 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         if (this.soundState != sourceState) {
                             this.soundState = sourceState;
                             if (sourceState == 1) {
-                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (sourceState == 0 && JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (sourceState == 0 && AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
                             }
                         }
@@ -1847,8 +1847,8 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                 int status = frame[offset + 2];
                 if (this.lastStatus != status) {
                     this.lastStatus = status;
-                    if (status != 3 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                        JumpPage.launchPackage(AppConfig.carUiEntryPackage);
+                    if (status != 3 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        AppLauncher.launchPackage(AppConfig.carUiEntryPackage);
                     }
                 }
                 return;
@@ -1905,7 +1905,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
             int carType = CanBusState.lastSource;
             if (carType == 4063687 || carType == 4129223 || carType == 4719047) {
                 int[] intArr = new int[data.length];
@@ -1937,7 +1937,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                     }
                     if ((byte) (checksum ^ 0xFF) == this.buffer[this.frameEnd]) {
                         onParseFrame(this.buffer, 1, this.frameEnd - 1);
-                        DataDev.routeQueue.send(new byte[]{-1});
+                        AppState.routeQueue.send(new byte[]{-1});
                         this.parseStart = this.frameEnd + 1;
                     } else {
                         this.parseStart = 1;
@@ -1964,7 +1964,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                         }
                         if ((byte) (checksum2 ^ 0xFF) == this.buffer[this.frameEnd]) {
                             onParseFrame(this.buffer, start + 1, this.frameEnd - start - 1);
-                            DataDev.routeQueue.send(new byte[]{-1});
+                            AppState.routeQueue.send(new byte[]{-1});
                             this.parseStart = this.frameEnd;
                         } else {
                             this.parseStart++;
@@ -2053,14 +2053,14 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int data, int mask) {
+    public void registerCallbackWithMask(Request request, int data, int mask) {
         if (data >= 0 && data < 164) {
             ModuleCallbackList.sendInts(request, data, CanBusState.slotValues[data]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int opcode, int[] intData, float[] floatData, String[] strData) {
+    public ModuleData queryState(int opcode, int[] intData, float[] floatData, String[] strData) {
         return null;
     }
 
@@ -2149,7 +2149,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
         public void onReceive(Context context, Intent intent) {
             if ("".equals(intent.getAction())) {
                 try {
-                    ToolkitDev.sendMcuData(227, 132, 2, 96, 0);
+                    SerialDeviceSetup.sendMcuData(227, 132, 2, 96, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2164,16 +2164,16 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                 if (CanbusHandler8.this.countdown >= 0) {
                     CanbusHandler8.this.countdown = CanbusHandler8.this.countdown - 1;
                 } else if (CanbusHandler8.this.soundState == 1) {
-                    if (!JumpPage.isCurrentPageTop()) {
+                    if (!AppLauncher.isCurrentPageTop()) {
                         SystemProperties.set("persist.lesc.video.ignore", "true");
                         SystemController.sleepQuietly(50L);
                         CanbusHandler8.this.pendingRestore = true;
-                        JumpPage.launchPrimary();
+                        AppLauncher.launchPrimary();
                         int scaled = (int) (EqState.xPosition == 0 ? EqState.channelCount * EqState.rangeScale / EqState.spanLimit + 0.5F : 0.0F);
                         CanbusHandler8.this.savedValue = EqState.channelCount;
                         SoundManager.applyVolumeToAudio(scaled);
                     }
-                } else if (CanbusHandler8.this.soundState == 0 && CanbusHandler8.this.pendingRestore && JumpPage.isCurrentPageTop()) {
+                } else if (CanbusHandler8.this.soundState == 0 && CanbusHandler8.this.pendingRestore && AppLauncher.isCurrentPageTop()) {
                     SystemProperties.set("persist.lesc.video.ignore", "false");
                     SystemController.sleepQuietly(50L);
                     CanbusKeys.sendKey(6, 0);
@@ -2181,8 +2181,8 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
                     SoundManager.applyVolumeToAudio(CanbusHandler8.this.savedValue);
                 }
             }
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 144, 2, 53, 0);
+            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                SerialDeviceSetup.sendMcuData(227, 144, 2, 53, 0);
             }
         }
     };
@@ -2197,7 +2197,7 @@ public class CanbusHandler8 extends BaseModule implements IReceiver {
             if (hour > 12) {
                 hour = (byte) (hour - 12);
             }
-            ToolkitDev.sendMcuData(227, 133, 6, 0, 0, 0, hour, minute, 0);
+            SerialDeviceSetup.sendMcuData(227, 133, 6, 0, 0, 0, hour, minute, 0);
             int carType = CanBusState.lastSource;
             if (carType == 4063687 || carType == 4129223 || carType == 4719047) {
                 CanbusHandler8.sendPacket(new byte[]{});

@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
 import app.ipc.CanbusMessages;
 
@@ -98,14 +96,14 @@ public class CanbusHandler9 extends BaseModule {
                     }
                     lastSlot = 255;
                 }
-                HandlerMain.setByte8Level(toLevel(buf[offset + 8] & 0xFF));
-                HandlerMain.setByte9Level(toLevel(buf[offset + 9] & 0xFF));
-                HandlerMain.setByte10Level(toLevel(buf[offset + 10] & 0xFF));
-                HandlerMain.setByte11Level(toLevel(buf[offset + 11] & 0xFF));
-                HandlerMain.setByte12Level(toLevel(buf[offset + 12] & 0xFF));
-                HandlerMain.setByte13Level(toLevel(buf[offset + 13] & 0xFF));
-                HandlerMain.setByte14Level(toLevel(buf[offset + 14] & 0xFF));
-                HandlerMain.setByte15Level(toLevel(buf[offset + 15] & 0xFF));
+                AppContext.AirControl.setByte8Level(toLevel(buf[offset + 8] & 0xFF));
+                AppContext.AirControl.setByte9Level(toLevel(buf[offset + 9] & 0xFF));
+                AppContext.AirControl.setByte10Level(toLevel(buf[offset + 10] & 0xFF));
+                AppContext.AirControl.setByte11Level(toLevel(buf[offset + 11] & 0xFF));
+                AppContext.AirControl.setByte12Level(toLevel(buf[offset + 12] & 0xFF));
+                AppContext.AirControl.setByte13Level(toLevel(buf[offset + 13] & 0xFF));
+                AppContext.AirControl.setByte14Level(toLevel(buf[offset + 14] & 0xFF));
+                AppContext.AirControl.setByte15Level(toLevel(buf[offset + 15] & 0xFF));
             }
         } else {
             // Bytes up to offset+6 are read below.
@@ -170,10 +168,10 @@ public class CanbusHandler9 extends BaseModule {
                     int temp = val255 >= 40 ? ((val255 - 40) * 10) + 1000 : 1000 - ((40 - val255) * 10);
                     // Low bits of 0 give 600, which is not forwarded.
                     if (temp > 600) {
-                        HandlerMain.setTemperatureValue(temp);
+                        AppContext.AirControl.setTemperatureValue(temp);
                     }
                 } else {
-                    HandlerMain.setTemperatureValue(0);
+                    AppContext.AirControl.setTemperatureValue(0);
                 }
             }
         }

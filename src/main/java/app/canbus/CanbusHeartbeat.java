@@ -2,15 +2,15 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import util.Print;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.canbus2.CanbusKeys;
-import app.ObjApp;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.core.SystemServices;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 import util.log.LogType;
 
 /**
@@ -38,10 +38,10 @@ public class CanbusHeartbeat extends BaseModule {
             // Reaching 0 removes the timer and rearms the counter for the next event.
             CanbusHeartbeat.this.countdown--;
             if (CanbusHeartbeat.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
                 // The second frame goes out only while accOn equals 1.
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 144, 1, 48);
+                if (DataState.accOn == 1) {
+                    SerialDeviceSetup.sendMcuData(227, 144, 1, 48);
                     return;
                 }
                 return;
@@ -60,7 +60,7 @@ public class CanbusHeartbeat extends BaseModule {
         this.settings.retries = 0;
         this.settings.options = 0;
         // Undone in stop, which also cancels a burst that is still running.
-        EventMain.eventBus.register(this.resetRunnable, 1);
+        ChannelTable.eventBus.register(this.resetRunnable, 1);
     }
 
     @Override // app.canbus.BaseModule
@@ -68,17 +68,17 @@ public class CanbusHeartbeat extends BaseModule {
         switch (type) {
             // Expects at least two ints.
             case 0:
-                ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 130, 2, ints[0], ints[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
+                SerialDeviceSetup.sendMcuData(227, 144, 1, ints[0]);
                 return;
             // Logs the whole array, then forwards only when the first value is 0. Indices 1 and 2
             // are read without a length check.
             case 1040:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.format(ints, 0, ints.length));
+                SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + HexFormatter.format(ints, 0, ints.length));
                 if (ints[0] == 0) {
-                    ToolkitDev.sendMcuData(227, 130, 2, ints[1], ints[2]);
+                    SerialDeviceSetup.sendMcuData(227, 130, 2, ints[1], ints[2]);
                     return;
                 }
                 return;
@@ -147,12 +147,12 @@ public class CanbusHeartbeat extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void stop() {
-        EventMain.eventBus.unregister(this.resetRunnable);
+        ChannelTable.eventBus.unregister(this.resetRunnable);
         CanbusKeys.removeTimer(this.tickRunnable);
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         // Only indices 0 to 98 are answered; others are ignored.
         if (index >= 0 && index < 99) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -160,7 +160,7 @@ public class CanbusHeartbeat extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -2,8 +2,8 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import control.Commands;
 import control.ControlState;
 import state.SystemState;
@@ -279,7 +279,7 @@ public class CanbusInfoHandler extends BaseModule{
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+	public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
 		// Indexes outside 0 to 97 are ignored.
 		if (index >= 0 && index < 98) {
 			Callbacks.sendInts(buffer, index, CanbusData.slotValues[index]);
@@ -287,7 +287,7 @@ public class CanbusInfoHandler extends BaseModule{
 	}
 
 	@Override
-	public ModuleObject queryState(int type, int[] args, float[] unused,
+	public CanResult queryState(int type, int[] args, float[] unused,
 			String[] unusedB) {
 		return null;
 	}

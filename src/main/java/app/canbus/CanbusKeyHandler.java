@@ -3,10 +3,10 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.dvd.TimeState;
 import app.event.EventBus;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
+import protocol.SerialDeviceSetup;
 
 /**
  * Decodes frames whose command is the first byte, read unsigned. It maps keys, outside
@@ -59,7 +59,7 @@ public class CanbusKeyHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strs) {
+    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -68,7 +68,7 @@ public class CanbusKeyHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
+    public void registerCallbackWithMask(Request request, int type, int mask) {
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CanbusKeyHandler extends BaseModule {
                     int sp = (tempByte & 128) != 0 ? 1000 - (((~tempByte) + 1) & 255) * 10 :
                             1000 + ((tempByte & 255) * 10);
                     // For example, byte 0x19 gives 1250 and byte 0xFB (-5) gives 950.
-                    HandlerMain.setOutsideTemp(sp);
+                    MainControl.setOutsideTemp(sp);
                 }
                 break;
             case 4:
@@ -149,10 +149,10 @@ public class CanbusKeyHandler extends BaseModule {
                         return;
                     }
                     // Each corner's raw code is translated by mapCode; unlisted codes become 10.
-                    HandlerMain.setLevelFrontLeft(this.mapCode(frontLeft & 255));
-                    HandlerMain.setLevelFrontRight(this.mapCode(frontRight & 255));
-                    HandlerMain.setLevelRearLeft(this.mapCode(rearLeft & 255));
-                    HandlerMain.setLevelRearRight(this.mapCode(rearRight & 255));
+                    MainControl.setLevelFrontLeft(this.mapCode(frontLeft & 255));
+                    MainControl.setLevelFrontRight(this.mapCode(frontRight & 255));
+                    MainControl.setLevelRearLeft(this.mapCode(rearLeft & 255));
+                    MainControl.setLevelRearRight(this.mapCode(rearRight & 255));
                 }
                 break;
             case 35:
@@ -164,10 +164,10 @@ public class CanbusKeyHandler extends BaseModule {
                     if (CanBusState.lastSource == 169) {
                         return;
                     }
-                    HandlerMain.setStatusFrontLeft(this.mapCode(frontLeft & 255));
-                    HandlerMain.setStatusFrontRight(this.mapCode(frontRight & 255));
-                    HandlerMain.setStatusRearLeft(this.mapCode(rearLeft & 255));
-                    HandlerMain.setStatusRearRight(this.mapCode(rearRight & 255));
+                    MainControl.setStatusFrontLeft(this.mapCode(frontLeft & 255));
+                    MainControl.setStatusFrontRight(this.mapCode(frontRight & 255));
+                    MainControl.setStatusRearLeft(this.mapCode(rearLeft & 255));
+                    MainControl.setStatusRearRight(this.mapCode(rearRight & 255));
                 }
                 break;
             case 38:
@@ -261,7 +261,7 @@ public class CanbusKeyHandler extends BaseModule {
         for (int i = 0; i < payload.length; i++) {
             packet[i + 1] = payload[i];
         }
-        ToolkitDev.sendMcuData(packet);
+        SerialDeviceSetup.sendMcuData(packet);
     }
 
 

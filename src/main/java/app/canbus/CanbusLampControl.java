@@ -1,9 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-
-import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.util.AudioControl;
 
@@ -30,13 +26,13 @@ public class CanbusLampControl extends BaseModule {
 
         // The same task runs on both listener and channel events, so either event resends the lamp
         // status.
-        EventMain.listeners.register(sendStatusTask, 1);
-        EventMain.channels.register(sendStatusTask, 1);
+        AppContext.EventBus.listeners.register(sendStatusTask, 1);
+        AppContext.EventBus.channels.register(sendStatusTask, 1);
     }
 
     @Override public void onRelease() {
-        EventMain.channels.unregister(sendStatusTask);
-        EventMain.listeners.unregister(sendStatusTask);
+        AppContext.EventBus.channels.unregister(sendStatusTask);
+        AppContext.EventBus.listeners.unregister(sendStatusTask);
     }
 
     // ========== 控制下发 ==========
@@ -47,11 +43,11 @@ public class CanbusLampControl extends BaseModule {
         // ArrayIndexOutOfBoundsException.
         switch (param) {
             case 0x00:
-                ToolkitDev.sendCommand(
+                MessageSender.CommandSender.sendCommand(
                         0xE3, 0x90, 0x02, intData[0], intData[1]);
                 break;
             case 0x01:
-                ToolkitDev.sendCommand(
+                MessageSender.CommandSender.sendCommand(
                         0xE3, 0x8B, 0x02, intData[0], intData[1]);
                 break;
             default:
@@ -113,8 +109,8 @@ public class CanbusLampControl extends BaseModule {
             // from a start of 5. At 0 the task cancels itself and resets the counter to 5.
             delayCounter--;
             if (delayCounter > 0) {
-                ToolkitDev.sendCommand(
-                        0xE3, 0x81, 0x01, DataMain.accOn);
+                MessageSender.CommandSender.sendCommand(
+                        0xE3, 0x81, 0x01, AppContext.SourceState.accOn);
             } else {
                 ControlHub.CanbusKeys.cancel(tickTask);
                 delayCounter = 5;
@@ -127,15 +123,15 @@ public class CanbusLampControl extends BaseModule {
         public void run() {
             // App id 5 turns both status items 0x01 and 0x02 on, and any other app turns both off.
             // This is the same 0x8B command as param 1 of sendValues.
-            if (DataMain.currentAppId == 5) {
-                ToolkitDev.sendCommand(
+            if (AppContext.SourceState.currentAppId == 5) {
+                MessageSender.CommandSender.sendCommand(
                         0xE3, 0x8B, 0x02, 0x01, 0x01);
-                ToolkitDev.sendCommand(
+                MessageSender.CommandSender.sendCommand(
                         0xE3, 0x8B, 0x02, 0x02, 0x01);
             } else {
-                ToolkitDev.sendCommand(
+                MessageSender.CommandSender.sendCommand(
                         0xE3, 0x8B, 0x02, 0x01, 0x00);
-                ToolkitDev.sendCommand(
+                MessageSender.CommandSender.sendCommand(
                         0xE3, 0x8B, 0x02, 0x02, 0x00);
             }
         }

@@ -1,10 +1,5 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
-
 public class CanbusLevelControl extends BaseModule {
 
     public int currentLevel = 0;
@@ -31,11 +26,11 @@ public class CanbusLevelControl extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanSensors.SensorEvents.eventA.addCallback(refreshTask,1);
             CanSensors.SensorEvents.eventE.addCallback(refreshTask,1);
-            EventMain.eventA.addCallback(refreshTask,1);
-            EventMain.eventT.addCallback(refreshTask,1);
-            EventMain.eventS.addCallback(refreshTask,1);
+            AppContext.EventBus.eventA.addCallback(refreshTask,1);
+            AppContext.EventBus.eventT.addCallback(refreshTask,1);
+            AppContext.EventBus.eventS.addCallback(refreshTask,1);
             // Sends 1 only when enabled, whereas onRelease sends 0 unconditionally.
-            ToolkitDev.sendMcuData(227, 129, 1, 1);
+            MessageSender.CommandSender.sendMcuData(227, 129, 1, 1);
         }
     }
 
@@ -43,10 +38,10 @@ public class CanbusLevelControl extends BaseModule {
     public void onRelease() {
         CanSensors.SensorEvents.eventA.removeCallback(refreshTask);
         CanSensors.SensorEvents.eventE.removeCallback(refreshTask);
-        EventMain.eventA.removeCallback(refreshTask);
-        EventMain.eventT.removeCallback(refreshTask);
-        EventMain.eventS.removeCallback(refreshTask);
-        ToolkitDev.sendMcuData(227, 129, 1, 0);
+        AppContext.EventBus.eventA.removeCallback(refreshTask);
+        AppContext.EventBus.eventT.removeCallback(refreshTask);
+        AppContext.EventBus.eventS.removeCallback(refreshTask);
+        MessageSender.CommandSender.sendMcuData(227, 129, 1, 0);
     }
 
     @Override
@@ -123,7 +118,7 @@ public class CanbusLevelControl extends BaseModule {
                     } else {
                         temperature = (temperature / 10) * 10 + (temperature % 10) + 1000;
                     }
-                    HandlerMain.setTemperature(temperature);
+                    AppContext.AirControl.setTemperature(temperature);
                     break;
                 }
                 break;

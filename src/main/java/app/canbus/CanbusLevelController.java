@@ -1,11 +1,6 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import app.util.AudioControl;
-import util.SharedPreferencesHelper;
 
 public class CanbusLevelController extends BaseModule {
     public int lastValueA;
@@ -13,7 +8,7 @@ public class CanbusLevelController extends BaseModule {
     public int pendingIndex;
     public int selectedIndex;
     public int statusCode;
-    public SharedPreferencesHelper store;
+    public AudioControl.PrefIntStringCache store;
     public int valueBits;
     public static int currentLevel;
 
@@ -24,7 +19,7 @@ public class CanbusLevelController extends BaseModule {
 
     public CanbusLevelController() {
         super();
-        this.store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
         this.mode = 1;
         this.selectedIndex = 255;
         this.codeMap = new int[][]{
@@ -58,7 +53,7 @@ public class CanbusLevelController extends BaseModule {
     @Override
     public void onInit() {
         this.store.register();
-        ToolkitDev.sendCommand(227, 2, 36, 3, 0);
+        MessageSender.CommandSender.sendCommand(227, 2, 36, 3, 0);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.mode = 1;
         this.settings.option = 0;
@@ -69,7 +64,7 @@ public class CanbusLevelController extends BaseModule {
         setLevel(this.store.loadInt(1, 0));
         // resetTask zeroes the step baselines once after init, so the first type-34 frame is
         // measured from 0.
-        EventMain.scheduler.schedule(this.resetTask, 1);
+        AppContext.EventBus.scheduler.schedule(this.resetTask, 1);
     }
 
     @Override
@@ -251,14 +246,14 @@ public class CanbusLevelController extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontLeftLevel(scale(data[off + 2] & 0xFF));
-                    HandlerMain.setFrontLeftMidLevel(scale(data[off + 3] & 0xFF));
-                    HandlerMain.setFrontRightMidLevel(scale(data[off + 4] & 0xFF));
-                    HandlerMain.setFrontRightLevel(scale(data[off + 5] & 0xFF));
-                    HandlerMain.setRearLeftLevel(scale(data[off + 6] & 0xFF));
-                    HandlerMain.setRearLeftMidLevel(scale(data[off + 7] & 0xFF));
-                    HandlerMain.setRearRightMidLevel(scale(data[off + 8] & 0xFF));
-                    HandlerMain.setRearRightLevel(scale(data[off + 9] & 0xFF));
+                    AppContext.AirControl.setFrontLeftLevel(scale(data[off + 2] & 0xFF));
+                    AppContext.AirControl.setFrontLeftMidLevel(scale(data[off + 3] & 0xFF));
+                    AppContext.AirControl.setFrontRightMidLevel(scale(data[off + 4] & 0xFF));
+                    AppContext.AirControl.setFrontRightLevel(scale(data[off + 5] & 0xFF));
+                    AppContext.AirControl.setRearLeftLevel(scale(data[off + 6] & 0xFF));
+                    AppContext.AirControl.setRearLeftMidLevel(scale(data[off + 7] & 0xFF));
+                    AppContext.AirControl.setRearRightMidLevel(scale(data[off + 8] & 0xFF));
+                    AppContext.AirControl.setRearRightLevel(scale(data[off + 9] & 0xFF));
                     return;
                 }
                 return;
@@ -271,7 +266,7 @@ public class CanbusLevelController extends BaseModule {
     public void onRelease() {
         this.store.release();
         // Cancelling here keeps resetTask from running after release.
-        EventMain.scheduler.cancel(this.resetTask);
+        AppContext.EventBus.scheduler.cancel(this.resetTask);
     }
 
     /**
@@ -279,7 +274,7 @@ public class CanbusLevelController extends BaseModule {
      */
     public final void setLevel(int level) {
         currentLevel = level;
-        ToolkitDev.sendCommand(227, 2, -14, 7, (byte) level);
+        MessageSender.CommandSender.sendCommand(227, 2, -14, 7, (byte) level);
         // The level is written to slot 1 only when it differs from the stored value, which avoids
         // redundant writes.
         if (this.store.loadInt(1, 0) != currentLevel) {

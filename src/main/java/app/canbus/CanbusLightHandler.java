@@ -1,13 +1,11 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.event.EventHub;
 import app.ipc.CanbusMessages;
+import app.protocol.CanSender;
+import app.settings.AppContext2;
 import app.settings.DispatchServer;
 import app.util.AudioControl;
 
@@ -62,10 +60,10 @@ public class CanbusLightHandler extends BaseModule {
         switch (data[pos]) {
             case 0x04:
             {
-                HandlerMain.setPanelValue1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
-                HandlerMain.setPanelValue2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
-                HandlerMain.setPanelValue3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
-                HandlerMain.setPanelValue4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
+                AppContext2.MainControl.setPanelValue1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
+                AppContext2.MainControl.setPanelValue2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
+                AppContext2.MainControl.setPanelValue3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
+                AppContext2.MainControl.setPanelValue4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
                 break;
             }
 
@@ -79,13 +77,13 @@ public class CanbusLightHandler extends BaseModule {
                 // saved bytes while indicatorLock is 0, and the bytes are saved after the
                 // comparison.
                 if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
-                    HandlerMain.setIndicatorVisible(0);
+                    AppContext2.MainControl.setIndicatorVisible(0);
                 } else if (ControlHub.CommandPackets.lastIndicator1 != light
                         || ControlHub.CommandPackets.lastIndicator2 != antiLock
                         || ControlHub.CommandPackets.lastIndicator3 != dsc
                         || ControlHub.CommandPackets.lastIndicator4 != epb) {
-                    if (DataMain.indicatorLock == 0) {
-                        HandlerMain.setIndicatorVisible(1);
+                    if (AppContext2.DataState.indicatorLock == 0) {
+                        AppContext2.MainControl.setIndicatorVisible(1);
                         ControlHub.CommandPackets.indicatorCountdown = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
                     }
@@ -94,10 +92,10 @@ public class CanbusLightHandler extends BaseModule {
                 ControlHub.CommandPackets.lastIndicator2 = antiLock;
                 ControlHub.CommandPackets.lastIndicator3 = dsc;
                 ControlHub.CommandPackets.lastIndicator4 = epb;
-                HandlerMain.setIndicator1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
-                HandlerMain.setIndicator2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
-                HandlerMain.setIndicator3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
-                HandlerMain.setIndicator4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
+                AppContext2.MainControl.setIndicator1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
+                AppContext2.MainControl.setIndicator2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
+                AppContext2.MainControl.setIndicator3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
+                AppContext2.MainControl.setIndicator4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
                 break;
             }
 
@@ -252,10 +250,10 @@ public class CanbusLightHandler extends BaseModule {
             if (--countdown > 0) {
                 // accOn is sent as the single value. Only when accOn is 1 do the two 255 frames
                 // follow, 53 before 55.
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 255, 1, 53);
-                    ToolkitDev.sendMcuData(227, 255, 1, 55);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                if (AppContext2.DataState.accOn == 1) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 255, 1, 53);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 255, 1, 55);
                 }
             } else {
                 ControlHub.CanbusKeys.remove(tickTask);

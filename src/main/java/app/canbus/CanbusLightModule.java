@@ -1,8 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.HandlerMain;
-
 import app.canbus.CanCommands.CanbusState;
 
 /**
@@ -94,7 +91,7 @@ public class CanbusLightModule extends BaseModule {
             }
 
             if ((keyState & 255) == 1) {
-               int mode = DataMain.mode;
+               int mode = AppContext.SourceState.mode;
                int armState = 0;
                // Only mode 0 yields armState 1; every other mode sends 0.
                if (mode == 0) {
@@ -143,10 +140,10 @@ public class CanbusLightModule extends BaseModule {
 
          ServiceHub.CanProtocol.dispatchInts(CanBusState.widgetSlots, 3, this.values);
       } else if (data[start] == 34) {
-         HandlerMain.setPrimaryLevelA(CanbusState.encodeLevel(data[start + 2] & 255));
-         HandlerMain.setPrimaryLevelB(CanbusState.encodeLevel(data[start + 3] & 255));
-         HandlerMain.setPrimaryLevelC(CanbusState.encodeLevel(data[start + 4] & 255));
-         HandlerMain.setPrimaryLevelD(CanbusState.encodeLevel(data[start + 5] & 255));
+         AppContext.AirControl.setPrimaryLevelA(CanbusState.encodeLevel(data[start + 2] & 255));
+         AppContext.AirControl.setPrimaryLevelB(CanbusState.encodeLevel(data[start + 3] & 255));
+         AppContext.AirControl.setPrimaryLevelC(CanbusState.encodeLevel(data[start + 4] & 255));
+         AppContext.AirControl.setPrimaryLevelD(CanbusState.encodeLevel(data[start + 5] & 255));
       } else if (data[start] == 65) {
          if (data[start + 2] == 2) {
             // Bytes 3 and 4 form one big-endian value; bytes 9 and 14 go out as single unsigned
@@ -162,10 +159,10 @@ public class CanbusLightModule extends BaseModule {
          int newD = data[start + 5] & 255;
          // All four bytes at 0xFF switch the secondary side off.
          if (newA == 255 && newB == 255 && newC == 255 && newD == 255) {
-            HandlerMain.setSecondaryActive(0);
+            AppContext.AirControl.setSecondaryActive(0);
          } else if (CanbusState.levelA != newA || CanbusState.levelB != newB || CanbusState.levelC != newC || CanbusState.levelD != newD) {
-            if (DataMain.mode == 0) {
-               HandlerMain.setSecondaryActive(1);
+            if (AppContext.SourceState.mode == 0) {
+               AppContext.AirControl.setSecondaryActive(1);
                CanbusState.modeCode = 4;
                BusSender.scheduleTask(CanbusState.codeValue);
             }
@@ -175,10 +172,10 @@ public class CanbusLightModule extends BaseModule {
          CanbusState.levelB = newB;
          CanbusState.levelC = newC;
          CanbusState.levelD = newD;
-         HandlerMain.setSecondaryLevelA(CanbusState.encodeLevel(data[start + 2] & 255));
-         HandlerMain.setSecondaryLevelB(CanbusState.encodeLevel(data[start + 3] & 255));
-         HandlerMain.setSecondaryLevelC(CanbusState.encodeLevel(data[start + 4] & 255));
-         HandlerMain.setSecondaryLevelD(CanbusState.encodeLevel(data[start + 5] & 255));
+         AppContext.AirControl.setSecondaryLevelA(CanbusState.encodeLevel(data[start + 2] & 255));
+         AppContext.AirControl.setSecondaryLevelB(CanbusState.encodeLevel(data[start + 3] & 255));
+         AppContext.AirControl.setSecondaryLevelC(CanbusState.encodeLevel(data[start + 4] & 255));
+         AppContext.AirControl.setSecondaryLevelD(CanbusState.encodeLevel(data[start + 5] & 255));
       } else if (data[start] == 36) {
          CanbusFactory.sendParam(0, data[start + 2] & 255);
          CanbusFactory.sendParam(1, data[start + 3] & 255);

@@ -5,11 +5,11 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.EventBus;
-import module.main.HandlerMain;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.settings.MainControl;
+import app.ipc.BusBuffer;
+import app.ipc.CanResult;
 import app.remote.CallbackDispatcher;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 public class CanbusLightProtocol extends BaseModule {
 
@@ -34,7 +34,7 @@ public class CanbusLightProtocol extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buf, int index, int mask) {
         // Indexes outside 0..106 get no reply at all.
         if (index >= 0 && index < 107) {
             CallbackDispatcher.sendInts(buf, index, CanBusState.slotValues[index]);
@@ -42,7 +42,7 @@ public class CanbusLightProtocol extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int state, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -51,7 +51,7 @@ public class CanbusLightProtocol extends BaseModule {
         // Only state 0 sends anything, and it reads ints[0] and ints[1] without checking the array
         // length.
         if (state == 0) {
-            ToolkitDev.sendMcuData(227,138,2,ints[0],ints[1]);
+            SerialDeviceSetup.sendMcuData(227,138,2,ints[0],ints[1]);
         }
     }
 
@@ -168,7 +168,7 @@ public class CanbusLightProtocol extends BaseModule {
                 fader = 255 - fader;
                 b = true;
             }
-            HandlerMain.setFader(b ? 1000 - fader * 10 : fader * 10 + 1000);
+            MainControl.setFader(b ? 1000 - fader * 10 : fader * 10 + 1000);
             CanbusUtils.updateValue(102, can[off + 4] & 0xff);
             CanbusUtils.updateValue(103, can[off + 5] & 0xff);
             // These are big-endian 16-bit values; for example, 0x01 0x2C gives 300. Slot 106 gets
@@ -201,10 +201,10 @@ public class CanbusLightProtocol extends BaseModule {
             // length below 2 throws.
             CanbusUtils.setDisplayName(new String(can, off + 2, length - 2));
         } else if (frameAction == 0x26) {
-            HandlerMain.setFanLevel(CommandPackets.encodeDirection(can[off + 2] & 0xff));
-            HandlerMain.setAirFlow(CommandPackets.encodeDirection(can[off + 3] & 0xff));
-            HandlerMain.setRearLevel(CommandPackets.encodeDirection(can[off + 4] & 0xff));
-            HandlerMain.setTempLevel(CommandPackets.encodeDirection(can[off + 5] & 0xff));
+            MainControl.setFanLevel(CommandPackets.encodeDirection(can[off + 2] & 0xff));
+            MainControl.setAirFlow(CommandPackets.encodeDirection(can[off + 3] & 0xff));
+            MainControl.setRearLevel(CommandPackets.encodeDirection(can[off + 4] & 0xff));
+            MainControl.setTempLevel(CommandPackets.encodeDirection(can[off + 5] & 0xff));
         } else if (frameAction == 0x28) {
             int flag = can[off + 2] & 0xff;
             // reverseFlag swaps which of bits 6 and 7 goes to slot 1 and which to slot 2.

@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import module.main.DataMain;
+import app.settings.DataState;
 import app.core.EventBus;
-import module.main.HandlerMain;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.settings.MainControl;
+import app.ipc.BusBuffer;
+import app.ipc.CanResult;
 import app.remote.CallbackDispatcher;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 public class CanbusLightProtocolExt extends BaseModule {
 
@@ -51,7 +51,7 @@ public class CanbusLightProtocolExt extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buf, int index, int mask) {
         // Indexes outside 0..102 get no reply.
         if (index >= 0 && index < 103) {
             CallbackDispatcher.sendInts(buf, index, CanBusState.slotValues[index]);
@@ -59,14 +59,14 @@ public class CanbusLightProtocolExt extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int state, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
     public void sendValues(int state, int[] ints, float[] floats, String[] strings) {
         if (state == 0 && CanbusUtils.validateAndLog(ints, 2)) {
-            ToolkitDev.sendMcuData(227,149,2,ints[0],ints[1]);
+            SerialDeviceSetup.sendMcuData(227,149,2,ints[0],ints[1]);
         }
     }
 
@@ -97,7 +97,7 @@ public class CanbusLightProtocolExt extends BaseModule {
                     int keyLow = key & 0xff;
                     if (keyLow == 1) {
                         // App id 1 chooses key 67, and any other id chooses 35.
-                        if (DataMain.currentAppId == 1) {
+                        if (DataState.currentAppId == 1) {
                             CanbusKeys.sendKey(67,0);
                             CanbusKeys.sendKey(67,1);
                         } else {
@@ -110,7 +110,7 @@ public class CanbusLightProtocolExt extends BaseModule {
                 case 4:
                     int keyValue = key & 0xff;
                     if (keyValue == 1) {
-                        if (DataMain.currentAppId == 1) {
+                        if (DataState.currentAppId == 1) {
                             CanbusKeys.sendKey(68,0);
                             CanbusKeys.sendKey(68,1);
                         } else {
@@ -228,9 +228,9 @@ public class CanbusLightProtocolExt extends BaseModule {
             // A raw 254 or 255 sets the fader to 0. Otherwise the value is scaled; for example, 20
             // gives 800 and 253 gives 3130.
             if (faderValue == 255 || faderValue == 254) {
-                HandlerMain.setFader(0);
+                MainControl.setFader(0);
             } else {
-                HandlerMain.setFader((faderValue * 10) + 600);
+                MainControl.setFader((faderValue * 10) + 600);
             }
         } else if (frameAction == 0x7F) {
             CanbusUtils.setDisplayName(new String(can, off + 2, length - 2));
@@ -248,10 +248,10 @@ public class CanbusLightProtocolExt extends BaseModule {
                     break;
             }
         } else if (frameAction == 0x22) {
-            HandlerMain.setFanLevel(CommandPackets.encodeTempSetting(can[off + 2] & 0xff));
-            HandlerMain.setAirFlow(CommandPackets.encodeTempSetting(can[off + 3] & 0xff));
-            HandlerMain.setRearLevel(CommandPackets.encodeTempSetting(can[off + 4] & 0xff));
-            HandlerMain.setTempLevel(CommandPackets.encodeTempSetting(can[off + 5] & 0xff));
+            MainControl.setFanLevel(CommandPackets.encodeTempSetting(can[off + 2] & 0xff));
+            MainControl.setAirFlow(CommandPackets.encodeTempSetting(can[off + 3] & 0xff));
+            MainControl.setRearLevel(CommandPackets.encodeTempSetting(can[off + 4] & 0xff));
+            MainControl.setTempLevel(CommandPackets.encodeTempSetting(can[off + 5] & 0xff));
         } else if (frameAction == (byte) 0x81) {
             CanbusUtils.updateValue(99, ((can[off + 2] << 8) & 0xff00) | (can[off + 3] & 0xff));
             CanbusUtils.updateValue(101, ((can[off + 4] << 8) & 0xff00) | (can[off + 5] & 0xff));
@@ -277,21 +277,21 @@ public class CanbusLightProtocolExt extends BaseModule {
             if (countdown > 0) {
                 // The lock-state command goes out only while accOn is 1, and only for lock states
                 // 0x22, 0x23 and 0x24. The two requests below go out every round regardless.
-                if (DataMain.accOn == 1) {
+                if (DataState.accOn == 1) {
                     switch (CanBusState.lockState) {
                         case 0x22:
-                            ToolkitDev.sendMcuData(227,137,2,0x06, 0);
+                            SerialDeviceSetup.sendMcuData(227,137,2,0x06, 0);
                             break;
                         case 0x23:
-                            ToolkitDev.sendMcuData(227,137,2,0x00, 0);
+                            SerialDeviceSetup.sendMcuData(227,137,2,0x00, 0);
                             break;
                         case 0x24:
-                            ToolkitDev.sendMcuData(227,137,2,0x02, 0);
+                            SerialDeviceSetup.sendMcuData(227,137,2,0x02, 0);
                             break;
                     }
                 }
-                ToolkitDev.sendMcuData(227,144,2,0x21, 0);
-                ToolkitDev.sendMcuData(227,144,2,0x81, 0);
+                SerialDeviceSetup.sendMcuData(227,144,2,0x21, 0);
+                SerialDeviceSetup.sendMcuData(227,144,2,0x81, 0);
             } else {
                 // The task stops itself and resets the count, so the next start again gets four
                 // rounds.

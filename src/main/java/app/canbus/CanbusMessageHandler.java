@@ -2,12 +2,12 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import appcontext.AirControl;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 /**
  * Each frame carries its type in byte 0 and its payload from byte 2.
@@ -38,7 +38,7 @@ public class CanbusMessageHandler extends BaseModule {
             case 2:
                 if (hasLength(ints, 1)) {
                     // This needs at least one int. Only the low eight bits of ints[0] are sent.
-                    ToolkitDev.send(227, -122, 2, 7, (byte) ints[0]);
+                    CommandSender.send(227, -122, 2, 7, (byte) ints[0]);
                 }
                 break;
         }
@@ -46,7 +46,7 @@ public class CanbusMessageHandler extends BaseModule {
 
     public final void sendCommandPair(int param, int value) {
         // Only the low eight bits of each argument are sent, so 256 goes out as 0.
-        ToolkitDev.send(227, -125, 2, (byte) param, (byte) value);
+        CommandSender.send(227, -125, 2, (byte) param, (byte) value);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class CanbusMessageHandler extends BaseModule {
                         } else {
                             CanbusState.updateTurnLightsAlternate((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         }
-                        ModuleCallbackList.dispatchUpdate(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                        CanProtocol.dispatchUpdate(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                         break;
                     case 3:
                         byte lowByte = data[offset + 3];
@@ -197,7 +197,7 @@ public class CanbusMessageHandler extends BaseModule {
                         // Integer division truncates, so 10000 becomes 100 and 199 becomes 1.
                         value /= 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchUpdate(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        CanProtocol.dispatchUpdate(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
@@ -216,15 +216,15 @@ public class CanbusMessageHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] numbers, String[] strings) {
+    public CanResult queryState(int type, int[] params, float[] numbers, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int source) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int source) {
         // Only masks 0 to 97 are answered. Any other mask gets no reply.
         if (mask >= 0 && mask < 98) {
-            ModuleCallbackList.sendValue(buffer, mask, CanBusState.slotValues[mask]);
+            CanProtocol.sendValue(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 

@@ -7,21 +7,21 @@ import android.text.format.Time;
 import app.App;
 import bus.BusSender;
 import bus.CanbusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
+import canlib.BusBuffer;
+import canlib.CanResult;
+import mcu.CommandSender;
 import media.MediaState;
 import sensors.SensorData;
 import sensors.SensorEvents;
 import service.AppUtils;
-import util.ModuleCallbackList;
+import service.CanProtocol;
 import state.AirControl;
 import state.AppEvents;
 import state.SourceState;
 
 /**
  * Translates this bus's frames into parameters, key events and air-control levels, and sends the
- * clock, source mode and display text back out over ToolkitDev. Which tasks run depends on
+ * clock, source mode and display text back out over CommandSender. Which tasks run depends on
  * CanBusState.lastSource, read in onInit.
  */
 public class CanbusMessageHandler5 extends BaseModule {
@@ -86,7 +86,7 @@ public class CanbusMessageHandler5 extends BaseModule {
                 CanbusMessageHandler5.setLastFormat(CanbusMessageHandler5.this, hour_24);
                 // The year goes out as an offset from 2000 in one byte. Time.month is 0-based, so
                 // 1 is added to get 1..12.
-                ToolkitDev.sendMcuData(227, 197, 6, hour_24, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+                CommandSender.sendMcuData(227, 197, 6, hour_24, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
             }
         }
     };
@@ -101,41 +101,41 @@ public class CanbusMessageHandler5 extends BaseModule {
                 case 6095303:
                 case 6160839:
                 case 9830854:
-                    ToolkitDev.sendMcuData(227, 133, 1, 7);
+                    CommandSender.sendMcuData(227, 133, 1, 7);
                     return;
                 case 6226375:
                 case 10944966:
-                    ToolkitDev.sendMcuData(227, 133, 1, 9);
+                    CommandSender.sendMcuData(227, 133, 1, 9);
                     return;
                 case 6291911:
                 case 6488519:
-                    ToolkitDev.sendMcuData(227, 133, 1, 11);
+                    CommandSender.sendMcuData(227, 133, 1, 11);
                     return;
                 case 6881734:
-                    ToolkitDev.sendMcuData(227, 133, 1, 5);
+                    CommandSender.sendMcuData(227, 133, 1, 5);
                     return;
                 case 7733702:
-                    ToolkitDev.sendMcuData(227, 133, 1, 4);
+                    CommandSender.sendMcuData(227, 133, 1, 4);
                     return;
                 case 9634246:
                 case 9699782:
-                    ToolkitDev.sendMcuData(227, 133, 1, 6);
+                    CommandSender.sendMcuData(227, 133, 1, 6);
                     return;
                 case 10682822:
-                    ToolkitDev.sendMcuData(227, 133, 1, 8);
+                    CommandSender.sendMcuData(227, 133, 1, 8);
                     return;
                 case 11010502:
-                    ToolkitDev.sendMcuData(227, 133, 1, 10);
+                    CommandSender.sendMcuData(227, 133, 1, 10);
                     return;
                 case 11534775:
                 case 12190148:
-                    ToolkitDev.sendMcuData(227, 133, 1, 1);
+                    CommandSender.sendMcuData(227, 133, 1, 1);
                     return;
                 case 12845508:
-                    ToolkitDev.sendMcuData(227, 133, 1, 2);
+                    CommandSender.sendMcuData(227, 133, 1, 2);
                     return;
                 case 13500868:
-                    ToolkitDev.sendMcuData(227, 133, 1, 3);
+                    CommandSender.sendMcuData(227, 133, 1, 3);
                     return;
                 default:
                     return;
@@ -340,37 +340,37 @@ public class CanbusMessageHandler5 extends BaseModule {
     public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
         switch (cmd) {
             case 0:
-                ToolkitDev.sendMcuData(227, 199, 3, ints[0], ints[1], ints[2]);
+                CommandSender.sendMcuData(227, 199, 3, ints[0], ints[1], ints[2]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                CommandSender.sendMcuData(227, 131, 2, ints[0], ints[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                CommandSender.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 168, 2, ints[0], ints[1]);
+                CommandSender.sendMcuData(227, 168, 2, ints[0], ints[1]);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, 239, 3, 125, 75, ints[0]);
+                CommandSender.sendMcuData(227, 239, 3, 125, 75, ints[0]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 200, 2, ints[0], ints[1]);
+                CommandSender.sendMcuData(227, 200, 2, ints[0], ints[1]);
                 break;
             case 6:
                 // The four trailing zeros pad the frame to the declared length of 11: two fixed
                 // bytes, five values and four zeros.
-                ToolkitDev.sendMcuData(227, 239, 11, 125, 242, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
+                CommandSender.sendMcuData(227, 239, 11, 125, 242, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
                 break;
             case 1003:
                 // For cmd 1003 the contents of ints are ignored. It only has to be non-null and
                 // non-empty; the last byte then depends only on the power state.
                 if (ints != null && ints.length > 0) {
                     if (SourceState.powerState == 1) {
-                        ToolkitDev.sendMcuData(227, 199, 3, 12, 1, 0);
+                        CommandSender.sendMcuData(227, 199, 3, 12, 1, 0);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(227, 199, 3, 12, 1, 9);
+                        CommandSender.sendMcuData(227, 199, 3, 12, 1, 9);
                         return;
                     }
                 }
@@ -943,7 +943,7 @@ public class CanbusMessageHandler5 extends BaseModule {
                     int high = (frame[state + 4] << 8) & 65280;
                     int count = ((frame[state + 3] & 255) | high) / 100;
                     CanbusFactory.sendParam(1031, count);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, count}, null, null);
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, count}, null, null);
                 } else if (sub == 5) {
                     int light = frame[state + 3] & 255;
                     if (CanBusState.reverseFlag == 0) {
@@ -1075,7 +1075,7 @@ public class CanbusMessageHandler5 extends BaseModule {
                 break;
         }
         if (!sent) {
-            ToolkitDev.sendMcuData(p);
+            CommandSender.sendMcuData(p);
         }
     }
 
@@ -1098,7 +1098,7 @@ public class CanbusMessageHandler5 extends BaseModule {
         for (int idx = 0; idx < count; idx++) {
             p[idx + 4] = bytes[idx];
         }
-        ToolkitDev.sendMcuData(p);
+        CommandSender.sendMcuData(p);
     }
 
     /**
@@ -1164,19 +1164,19 @@ public class CanbusMessageHandler5 extends BaseModule {
         for (int idx = 0; idx < 4; idx++) {
             packed[idx + 1] = modeCodes[idx];
         }
-        ToolkitDev.sendMcuData(packed);
+        CommandSender.sendMcuData(packed);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, final int i, int flags) {
+    public void registerCallbackWithMask(BusBuffer callback, final int i, int flags) {
         // Only ids 0..161 are answered. Other ids send nothing back.
         if (i >= 0 && i < 162) {
-            ModuleCallbackList.sendInts(callback, i, CanBusState.slotValues[i]);
+            CanProtocol.sendInts(callback, i, CanBusState.slotValues[i]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         // This handler offers no state queries and always returns null.
         return null;
     }

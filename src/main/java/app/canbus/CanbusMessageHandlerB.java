@@ -3,13 +3,13 @@ package app.canbus;
 import android.os.SystemProperties;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import phone.PhoneStatus;
 import platform.AudioSettings;
 import platform.SystemEvents;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import sender.CommandSender;
+import servicehub.CanProtocol;
 
 /**
  * Decodes frames by the type in the first byte into slots, steering angle, turn lights, audio
@@ -78,7 +78,7 @@ public class CanbusMessageHandlerB extends BaseModule {
         // The value sent is ints[0] - 1, so 1 goes out as 0.
         if (type == 1005) {
             int frequency = ints[0];
-            ToolkitDev.send(0xe3, 0x84, 1, frequency - 1);
+            CommandSender.send(0xe3, 0x84, 1, frequency - 1);
         }
     }
 
@@ -268,7 +268,7 @@ public class CanbusMessageHandlerB extends BaseModule {
                         // example, 0x10, 0x27 is 10000, which gives 100.
                         int k = (((bytes[offset + 3] & 0xFF) | ((bytes[offset + 4] << 8) & 0xFF00)) / 100);
                         CanbusFactory.sendParam(0x407,k);
-                        ModuleCallbackList.broadcast(CanBusState.widgetSlots,0x419,new int[]{1,k},null,null);
+                        CanProtocol.broadcast(CanBusState.widgetSlots,0x419,new int[]{1,k},null,null);
                     }
                     break;
                 }
@@ -308,16 +308,16 @@ public class CanbusMessageHandlerB extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int param, int value) {
+    public void registerCallbackWithMask(BusBuffer buffer, int param, int value) {
 
         // Slots 0-97 are accepted. value is not used, and the stored slot value is sent.
         if (param >= 0 && param < 98) {
-            ModuleCallbackList.notifyCallback(buffer, param, CanBusState.slotValues[param]);
+            CanProtocol.notifyCallback(buffer, param, CanBusState.slotValues[param]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] value, float[] floatArray, String[] stringArray) {
+    public CanResult queryState(int param, int[] value, float[] floatArray, String[] stringArray) {
         // Every query returns null.
         return null;
     }

@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
 
 /**
  * CAN bus handler for steering wheel keys, climate status and the vehicle display name.
@@ -134,7 +134,7 @@ public class CanbusMirrorControl extends BaseModule {
                     }
                     // Same angle encoding as elsewhere: bit 7 is the direction and bits 0-6 times
                     // 10 are offset from 1000.
-                    HandlerMain.setWheelAngle((angleByte & 128) == 128 ? (1000 - ((angleByte & 127) * 10)) : ((angleByte & 127) * 10 + 1000));
+                    MainControl.setWheelAngle((angleByte & 128) == 128 ? (1000 - ((angleByte & 127) * 10)) : ((angleByte & 127) * 10 + 1000));
                 } else if (CanBusState.isEnabled()) {
                     int payload = data[offset + 2];
                     int flag = data[offset + 3];
@@ -201,7 +201,7 @@ public class CanbusMirrorControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int index, int eventMask) {
+    public void registerCallbackWithMask(Request callback, int index, int eventMask) {
         // Only slots 0..97 are answered.
         if (index < 0 || index >= 98) {
             return;
@@ -210,7 +210,7 @@ public class CanbusMirrorControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

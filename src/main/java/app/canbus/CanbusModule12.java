@@ -6,10 +6,10 @@ import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.AirControl;
 import app.context.SourceState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class CanbusModule12 extends BaseModule {
 	public int mode = 0x0;
@@ -49,13 +49,13 @@ public class CanbusModule12 extends BaseModule {
          localtime.setToNow();  
          // Uses the same 0x83 command as page 0 of sendValues, filled with the current hour and
          // minute.
-         ToolkitDev.sendMcuData(227, 0x83, 3, 3, (byte) localtime.hour, (byte) localtime.minute);
+         SerialDeviceSetup.sendMcuData(227, 0x83, 3, 3, (byte) localtime.hour, (byte) localtime.minute);
          int i = CanBusState.lastSource;
          // Sources other than these two send no 0xEE frame.
          if (i == 13369799) {
-        	 ToolkitDev.sendMcuData(227, 0xEE, 1, 1);
+        	 SerialDeviceSetup.sendMcuData(227, 0xEE, 1, 1);
          }else if (i == 14156228) {
-        	 ToolkitDev.sendMcuData(227, 0xEE, 1, 0);
+        	 SerialDeviceSetup.sendMcuData(227, 0xEE, 1, 0);
          }
 		}
 	};
@@ -81,12 +81,12 @@ public class CanbusModule12 extends BaseModule {
 		case 0:
 			if ((byteVars == null) || (byteVars.length <= 0))
 				break;
-			ToolkitDev.sendMcuData(227, 0x83, 3, byteVars[0], byteVars[1], byteVars[2]);
+			SerialDeviceSetup.sendMcuData(227, 0x83, 3, byteVars[0], byteVars[1], byteVars[2]);
 			break;
 		case 1:
 			if ((byteVars == null) || (byteVars.length <= 0))
 				break;
-			ToolkitDev.sendMcuData(227, 0x84, 2, byteVars[0], byteVars[1]);
+			SerialDeviceSetup.sendMcuData(227, 0x84, 2, byteVars[0], byteVars[1]);
 			break;
 		}
 	}
@@ -340,7 +340,7 @@ public class CanbusModule12 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+	public void registerCallbackWithMask(Request request, int index, int mask) {
 		// Indexes outside 0..109 are ignored; 109 is the highest param that parseFrame sends.
 		if ((index >= 0) && (index < 110)) {
 			ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -348,7 +348,7 @@ public class CanbusModule12 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int i, int[] arrayOfInt, float[] arrayOfFloat, String[] arrayOfString) {
+	public ModuleData queryState(int i, int[] arrayOfInt, float[] arrayOfFloat, String[] arrayOfString) {
 		// Always null; this module reports no state here.
 		return null;
 	}

@@ -2,14 +2,14 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.buslib.BusBuffer;
 import app.buslib.BusReply;
-import dev.ToolkitDev;
+import app.command.CommandSender;
 import app.context.AirControl;
 import app.control.BusSender;
 import app.canbus.CanCommands;
 import app.mode.ModeState;
-import util.ModuleCallbackList;
+import app.service.CanProtocol;
 
 /**
  * Maps key, climate, radar and vehicle-data frames onto keys and parameters. It also sends 0xE3
@@ -44,45 +44,45 @@ public class CanbusModule15 extends BaseModule {
                     // param 12. If the stored value is neither 0 nor 1, no frame is sent.
                     if (intData[1] != 0) {
                         if (CanbusState.paramValues[10] == 0) {
-                            ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x00, 0x01);
+                            CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x00, 0x01);
                         }
                     } else if (CanbusState.paramValues[10] == 1) {
-                        ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x00, 0x01);
+                        CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x00, 0x01);
                     }
                     break;
                 case 34:
                     if (intData[1] != 0) {
                         if (CanbusState.paramValues[11] == 0) {
-                            ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x01, 0x01);
+                            CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x01, 0x01);
                         }
                     } else if (CanbusState.paramValues[11] == 1) {
-                        ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x01, 0x01);
+                        CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x01, 0x01);
                     }
                     break;
                 case 38:
                     if (intData[1] != 0) {
                         if (CanbusState.paramValues[12] == 0) {
-                            ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x04, 0x01);
+                            CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x04, 0x01);
                         }
                     } else if (CanbusState.paramValues[12] == 1) {
-                        ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x04, 0x01);
+                        CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x04, 0x01);
                     }
                     break;
                 case 39:
                     // Only -2 and -1 send a frame. All other values are ignored.
                     if (intData[1] == -2) {
-                        ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x0C, 0x01);
+                        CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x0C, 0x01);
                     } else if (intData[1] == -1) {
-                        ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x0B, 0x01);
+                        CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x0B, 0x01);
                     }
                     break;
                 case 41:
                     // Unlike 33, 34 and 38, this sends on every call without checking stored
                     // state.
                     if (intData[1] != 0) {
-                        ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x0D, 0x01);
+                        CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x0D, 0x01);
                     } else {
-                        ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, 0x0E, 0x01);
+                        CommandSender.sendFrame(0xE3, 0xA8, 0x02, 0x0E, 0x01);
                     }
                     break;
             }
@@ -107,12 +107,12 @@ public class CanbusModule15 extends BaseModule {
         switch (widget) {
             case 0:
                 if (intData != null && intData.length >= 2) {
-                    ToolkitDev.sendFrame(0xE3, 0xA9, 0x02, intData[0], intData[1]);
+                    CommandSender.sendFrame(0xE3, 0xA9, 0x02, intData[0], intData[1]);
                 }
                 break;
             case 1:
                 if (intData != null && intData.length >= 2) {
-                    ToolkitDev.sendFrame(0xE3, 0xA8, 0x02, intData[0], intData[1]);
+                    CommandSender.sendFrame(0xE3, 0xA8, 0x02, intData[0], intData[1]);
                 }
                 break;
         }
@@ -262,11 +262,11 @@ public class CanbusModule15 extends BaseModule {
                 // dropped. A length below 2 gives no values.
                 int count = Math.min(50, (Math.min(length, data.length - offset) - 2) / 2);
                 while (k < count) {
-                    ModuleCallbackList[] mods = CanbusState.widgetSlots;
+                    CanProtocol[] mods = CanbusState.widgetSlots;
                     // Big-endian pair, dispatched as {position, value}.
                     int val = ((data[offset + 2 + k * 2] & 0xFF) << 8 & 0xFF00) |
                                          ((data[offset + 3 + k * 2] & 0xFF));
-                    ModuleCallbackList.dispatchAll(mods, 0x66, new int[]{k, val}, null, null);
+                    CanProtocol.dispatchAll(mods, 0x66, new int[]{k, val}, null, null);
                     k++;
                 }
                 break;
@@ -287,7 +287,7 @@ public class CanbusModule15 extends BaseModule {
                     // 10000 gives 100.
                     int speed = (((data[offset + 4] << 8) & 0xFF00) | (data[offset + 3] & 0xFF)) / 100;
                     CanbusFactory.sendParam(1031, speed);
-                    ModuleCallbackList.dispatchAll(CanbusState.widgetSlots, 0x419,
+                    CanProtocol.dispatchAll(CanbusState.widgetSlots, 0x419,
                             new int[]{1, speed}, null, null);
                 } else if (sub == 8) {
                     CanbusFactory.sendSteerAngleSigned16(
@@ -303,10 +303,10 @@ public class CanbusModule15 extends BaseModule {
     }
 
     @Override
-    public void onReceiveBroadcast(IModuleCallback buffer, int channelId, int dataSize) {
+    public void onReceiveBroadcast(BusBuffer buffer, int channelId, int dataSize) {
         // Keeps the index inside 0..105. Negative ids and ids of 106 or more get no reply.
         if (channelId < 0 || channelId >= 106) return;
-        ModuleCallbackList.sendValue(buffer, channelId, CanbusState.paramValues[channelId]);
+        CanProtocol.sendValue(buffer, channelId, CanbusState.paramValues[channelId]);
     }
 
     @Override

@@ -7,16 +7,16 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.AlarmState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.sound.EqState;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 import java.io.UnsupportedEncodingException;
 
@@ -34,7 +34,7 @@ public class CanbusModule4 extends BaseModule {
         mcuData[1] = -111;
         mcuData[2] = ComputeMode();
 
-        if (DataMain.currentAppId == 1) {
+        if (DataState.currentAppId == 1) {
             mcuData[3] = 48;
             // This gives an ASCII digit '1'..'6'. For example, a low byte of 7 gives 7 % 6 + 1 =
             // 2, sent as 50.
@@ -75,7 +75,7 @@ public class CanbusModule4 extends BaseModule {
             // mode 133 goes out as -123.
             finalData[i2 + 1] = (byte) mcuData[i2];
         }
-        ToolkitDev.sendMcuData(finalData);
+        SerialDeviceSetup.sendMcuData(finalData);
     }
 
     public int stepA = 0;
@@ -102,12 +102,12 @@ public class CanbusModule4 extends BaseModule {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        ToolkitDev.sendMcuData(data);
+        SerialDeviceSetup.sendMcuData(data);
     }
 
     public static int ComputeMode() {
         int result;
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 1:
                 int mode = TimeState.timeMode;
                 // Time modes 65536..65538 map to 1..3, and plain 0 and 1 map to 4 and 5. Anything
@@ -134,9 +134,9 @@ public class CanbusModule4 extends BaseModule {
             default: result = 9; break;
         }
         // The mode is only reported while enabled; the shortcut flag overrides it.
-        if (DataMain.shortcutFlag == 1) {
+        if (DataState.shortcutFlag == 1) {
             return 16;
-        } else if (DataMain.modeEnabled != 0) {
+        } else if (DataState.modeEnabled != 0) {
             return result;
         }
         return 0;
@@ -147,15 +147,15 @@ public class CanbusModule4 extends BaseModule {
         switch (type) {
             // Types outside 0..3 send nothing. Type 1 needs at least four ints, and the other
             // types need at least one or two.
-            case 0: ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]); break;
-            case 1: ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]); break;
-            case 2: ToolkitDev.sendMcuData(227, 3, 106, 5, 1, ints[0]); break;
-            case 3: ToolkitDev.sendMcuData(227, 2, -102, 1, ints[0]); break;
+            case 0: SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]); break;
+            case 1: SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]); break;
+            case 2: SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 1, ints[0]); break;
+            case 3: SerialDeviceSetup.sendMcuData(227, 2, -102, 1, ints[0]); break;
         }
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strs) {
+    public ModuleData queryState(int type, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -354,22 +354,22 @@ public class CanbusModule4 extends BaseModule {
                 CanbusUtil.setParam(102, data[off + 13] & 255);
                 return;
             case 65:
-                HandlerMain.setLevelA(CommandPackets.encodeDirection(data[off + 2] & 255));
-                HandlerMain.setLevelB(CommandPackets.encodeDirection(data[off + 3] & 255));
-                HandlerMain.setLevelC(CommandPackets.encodeDirection(data[off + 4] & 255));
-                HandlerMain.setLevelD(CommandPackets.encodeDirection(data[off + 5] & 255));
+                MainControl.setLevelA(CommandPackets.encodeDirection(data[off + 2] & 255));
+                MainControl.setLevelB(CommandPackets.encodeDirection(data[off + 3] & 255));
+                MainControl.setLevelC(CommandPackets.encodeDirection(data[off + 4] & 255));
+                MainControl.setLevelD(CommandPackets.encodeDirection(data[off + 5] & 255));
                 int zoneA = data[off + 6] & 255;
                 int zoneB = data[off + 7] & 255;
                 int zoneC = data[off + 8] & 255;
                 int zoneD = data[off + 9] & 255;
                 // All 255 means no value; any change otherwise starts the countdown.
                 if (zoneA == 255 && zoneB == 255 && zoneC == 255 && zoneD == 255) {
-                    HandlerMain.setStatus(0);
+                    MainControl.setStatus(0);
                 } else if (!(CommandPackets.defaultLevelG == zoneA && CommandPackets.defaultLevelH == zoneB && CommandPackets.defaultLevelI == zoneC && CommandPackets.defaultLevelJ == zoneD)) {
                     // The countdown only starts when the shortcut flag is 0, but the new values
                     // are stored either way.
-                    if (DataMain.shortcutFlag == 0) {
-                        HandlerMain.setStatus(1);
+                    if (DataState.shortcutFlag == 0) {
+                        MainControl.setStatus(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.addToQueue(CommandPackets.countdownTask);
                     }
@@ -380,10 +380,10 @@ public class CanbusModule4 extends BaseModule {
                 CommandPackets.defaultLevelH = zoneB;
                 CommandPackets.defaultLevelI = zoneC;
                 CommandPackets.defaultLevelJ = zoneD;
-                HandlerMain.setZoneA(CommandPackets.encodeDirection(data[off + 6] & 255));
-                HandlerMain.setZoneB(CommandPackets.encodeDirection(data[off + 7] & 255));
-                HandlerMain.setZoneC(CommandPackets.encodeDirection(data[off + 8] & 255));
-                HandlerMain.setZoneD(CommandPackets.encodeDirection(data[off + 9] & 255));
+                MainControl.setZoneA(CommandPackets.encodeDirection(data[off + 6] & 255));
+                MainControl.setZoneB(CommandPackets.encodeDirection(data[off + 7] & 255));
+                MainControl.setZoneC(CommandPackets.encodeDirection(data[off + 8] & 255));
+                MainControl.setZoneD(CommandPackets.encodeDirection(data[off + 9] & 255));
                 return;
             case 97:
                 // Each param takes the bits picked by its shift and mask. For example, byte 0x5A
@@ -419,7 +419,7 @@ public class CanbusModule4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         // Only indices 0..126 are answered. Others get no reply.
         if (index >= 0 && index < 127) {
             ModuleCallbackList.sendInts(request, index, CarConfig.valueTable[index]);
@@ -437,29 +437,29 @@ public class CanbusModule4 extends BaseModule {
         this.settings.flagI = 1;
         this.settings.flagH = 0;
         // Each listener added here has a matching removal in onRelease. Keep both lists in step.
-        EventMain.startEvents.addListener(this.startTask, 1);
+        ChannelTable.startEvents.addListener(this.startTask, 1);
         CanbusUtil.queueTask(this.timeTask);
-        EventMain.frontEvents.addListener(this.frontTask, 1);
-        EventMain.centerEvents.addListener(this.centerTask, 1);
-        EventMain.rearEvents.addListener(this.rearTask, 1);
+        ChannelTable.frontEvents.addListener(this.frontTask, 1);
+        ChannelTable.centerEvents.addListener(this.centerTask, 1);
+        ChannelTable.rearEvents.addListener(this.rearTask, 1);
         // The status line is resent whenever volume, time or channelA changes.
         EventBus.volumeChannel.addListener(this.statusTask, 1);
         EventBus.timeChannel.addListener(this.statusTask, 1);
-        EventMain.channelA.addListener(this.statusTask, 1);
+        ChannelTable.channelA.addListener(this.statusTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.startEvents.removeListener(this.startTask);
+        ChannelTable.startEvents.removeListener(this.startTask);
         // tickTask is removed here even though onInit never adds it, because startTask queues it.
         CanbusKeys.removeFromQueue(this.tickTask);
         CanbusUtil.removeTask(this.timeTask);
-        EventMain.frontEvents.removeListener(this.frontTask);
-        EventMain.centerEvents.removeListener(this.centerTask);
-        EventMain.rearEvents.removeListener(this.rearTask);
+        ChannelTable.frontEvents.removeListener(this.frontTask);
+        ChannelTable.centerEvents.removeListener(this.centerTask);
+        ChannelTable.rearEvents.removeListener(this.rearTask);
         EventBus.volumeChannel.removeListener(this.statusTask);
         EventBus.timeChannel.removeListener(this.statusTask);
-        EventMain.channelA.removeListener(this.statusTask);
+        ChannelTable.channelA.removeListener(this.statusTask);
     }
 
     public int dIndex;
@@ -507,21 +507,21 @@ public class CanbusModule4 extends BaseModule {
         @Override
         public void run() {
             // Type -110 carries the date text, -109 the time text and -108 the weekday text.
-            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -110, DataMain.dateText);
+            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -110, DataState.dateText);
         }
     };
 
     public Runnable rearTask = new Runnable() {
         @Override
         public void run() {
-            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -109, DataMain.timeText);
+            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -109, DataState.timeText);
         }
     };
 
     public Runnable centerTask = new Runnable() {
         @Override
         public void run() {
-            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -108, DataMain.weekText);
+            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -108, DataState.weekText);
         }
     };
 
@@ -536,7 +536,7 @@ public class CanbusModule4 extends BaseModule {
             byte minute = (byte) localTime.minute;
             byte second = (byte) localTime.second;
             // Hour is always 0..23. The 12/24-hour choice travels separately as the is24Hour flag.
-            ToolkitDev.sendMcuData(227, 10, -53, 0, hour, minute, second, 0, is24Hour, 0, 0, 0, 0);
+            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, hour, minute, second, 0, is24Hour, 0, 0, 0, 0);
         }
     };
 
@@ -549,20 +549,20 @@ public class CanbusModule4 extends BaseModule {
             // skipped because accOn is not 1 still use up a count.
             canbusModule4.countdown--;
             if (CanbusModule4.this.countdown > 0) {
-                if (DataMain.accOn != 1) {
+                if (DataState.accOn != 1) {
                     return;
                 }
                 if (CanbusModule4.this.countdown <= 1) {
                     // Channel count as two ASCII digits.
                     int tens = EqState.channelCount / 10 + 48;
                     int ones = (EqState.channelCount % 10) + 48;
-                    ToolkitDev.sendMcuData(227, 13, 145, 32, tens, ones, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                    SerialDeviceSetup.sendMcuData(227, 13, 145, 32, tens, ones, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
                 // The extra frame is sent only for this one source code.
                 if (CarConfig.sourceCode != 4129212) {
                     return;
                 }
-                ToolkitDev.sendMcuData(227, 2, 36, 1, 83);
+                SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 83);
                 return;
             }
             CanbusKeys.removeFromQueue(CanbusModule4.this.tickTask);

@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
@@ -181,7 +179,7 @@ public class CanbusModuleGamma
             } else {
               outTemp = 1000 + (outTemp * 10);
             }
-            HandlerMain.setOutsideTemp(outTemp);
+            AppContext.AirControl.setOutsideTemp(outTemp);
           }
           break;
         }

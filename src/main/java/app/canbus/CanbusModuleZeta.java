@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
@@ -103,7 +101,7 @@ public class CanbusModuleZeta
             outTemp = 1000 - outTemp;
           }
           if (outTemp > 600) {
-            HandlerMain.setOutsideTemp(outTemp);
+            AppContext.AirControl.setOutsideTemp(outTemp);
           }
         }
         break;

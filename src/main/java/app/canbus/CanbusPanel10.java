@@ -1,29 +1,26 @@
 package app.canbus;
 
-import app.ObjApp;
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import app.core.AppContext;
 import app.canbus2.ControlHub;
 import app.control.CanControl;
+import app.settings.AppContext2;
 import app.bluetooth.AppState;
 import app.sound.CarSettingsBus;
 import app.radio2.AudioSettings;
 import app.dvd.AlarmState;
 import app.util.CallbackUtil;
-import util.HandlerHelper;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.SharedPreferencesHelper;
-import util.HandlerRemove;
-import util.ConcurrentSparseArray;
+import app.util.HandlerTask;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.PrefIntStringCache;
+import app.util.RemovableHandler;
+import app.util.SparseObjectArray;
+import protocol.CanSender;
 
 import java.io.UnsupportedEncodingException;
 
@@ -132,8 +129,8 @@ public class CanbusPanel10 extends BaseModule {
             }
             // The target follows channelCount, clamped to 0..36 to stay inside levelValues, while
             // acc and mcu are on and loopIndex is not 1. Otherwise it falls to level 0.
-            if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && CarSettingsBus.EqState.loopIndex != 1) {
-                setTargetLevel(levelValues[ToolkitMath.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
+            if (AppContext2.DataState.accOn != 0 && AppContext2.DataState.mcuOn != 0 && CarSettingsBus.EqState.loopIndex != 1) {
+                setTargetLevel(levelValues[IntClamp.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
             } else {
                 setTargetLevel(levelValues[0]);
             }
@@ -157,80 +154,80 @@ public class CanbusPanel10 extends BaseModule {
                 CanbusPanel10.this.retryCount = 5;
                 return;
             }
-            ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
-            if (DataMain.accOn == 1) {
+            CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 129, 1, AppContext2.DataState.accOn});
+            if (AppContext2.DataState.accOn == 1) {
                 // With accOn at 1, the stored power state (slot 1 of settings18, default 0) is
                 // applied again and the per-car code follows. Car ids not listed send no code.
                 CanbusPanel10.this.applyPowerStateValue(CanbusPanel10.this.settings18.loadInt(1, 0));
                 switch (CarConfig.carId) {
                     case 1573316:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 1});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 1});
                         break;
                     case 1638852:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 2});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 2});
                         break;
                     case 1704388:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 3});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 3});
                         break;
                     case 1769924:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 4});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 4});
                         break;
                     case 1835460:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 5});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 5});
                         break;
                     case 1900996:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 6});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 6});
                         break;
                     case 1966532:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 7});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 7});
                         break;
                     case 2032068:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 8});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 8});
                         break;
                     case 3998148:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 9});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 9});
                         break;
                     case 4063684:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 10});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 10});
                         break;
                     case 4129220:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 11});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 11});
                         break;
                     case 5046724:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 12});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 12});
                         break;
                     case 5112260:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 13});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 13});
                         break;
                     case 6816199:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 21});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 21});
                         break;
                     case 6881735:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 22});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 22});
                         break;
                     case 6947271:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 32});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 32});
                         break;
                     case 7012807:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 33});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 33});
                         break;
                     case 7078343:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 14});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 14});
                         break;
                     case 10355143:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 34});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 34});
                         break;
                     case 11600327:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 15});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 15});
                         break;
                     case 11665863:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 16});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 16});
                         break;
                     case 11731399:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 17});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 17});
                         break;
                     case 11796935:
-                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 18});
+                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 18});
                         break;
                 }
             }
@@ -242,9 +239,9 @@ public class CanbusPanel10 extends BaseModule {
             // Text lines go out only while app 8 is current; any other app blanks both lines with
             // a single space.
             try {
-                if (DataMain.currentAppId == 8) {
-                    CanbusPanel10.this.sendText((byte) -48, DataMain.textLine1);
-                    CanbusPanel10.this.sendText((byte) -47, DataMain.textLine2);
+                if (AppContext2.DataState.currentAppId == 8) {
+                    CanbusPanel10.this.sendText((byte) -48, AppContext2.DataState.textLine1);
+                    CanbusPanel10.this.sendText((byte) -47, AppContext2.DataState.textLine2);
                 } else {
                     CanbusPanel10.this.sendText((byte) -48, " ");
                     CanbusPanel10.this.sendText((byte) -47, " ");
@@ -274,7 +271,7 @@ public class CanbusPanel10 extends BaseModule {
     public int mainValue = 0;
     public int[][] mainTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 30}, new int[]{6, 31}, new int[]{7, 16}, new int[]{8, 0}, new int[]{9, 21}, new int[]{10, 54}, new int[]{11, 53}, new int[]{12, 66}, new int[]{13, 65}, new int[]{14, 64}, new int[]{15, 6}, new int[]{16, 25}, new int[]{17, 1}, new int[]{49, 40}, new int[]{50, 41}, new int[]{51, 42}, new int[]{52, 43}, new int[]{53, 44}, new int[]{54, 45}, new int[]{63, 13}, new int[]{66, 72}, new int[]{67, 71}, new int[]{68, 31}, new int[]{69, 30}, new int[]{70, 62}, new int[]{72, 55}, new int[]{73, 58}, new int[]{74, 58}, new int[]{75, 1}, new int[]{76, 1}, new int[]{77, 5}, new int[]{78, 4}, new int[]{79, 3}, new int[]{80, 64}};
     public int toggle = 0;
-    public SharedPreferencesHelper settings18 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache settings18 = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public boolean nightMode = false;
     public int lastTemp = -1;
     public String lastText = "";
@@ -298,7 +295,7 @@ public class CanbusPanel10 extends BaseModule {
                     now.hour -= 12;
                     isPm = true;
                 }
-                ToolkitDev.sendMcuData(new int[]{227, -58, 4, 1, now.hour, now.minute, (byte) ((isPm ? 128 : 0) | (is12Hour << 6))});
+                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, -58, 4, 1, now.hour, now.minute, (byte) ((isPm ? 128 : 0) | (is12Hour << 6))});
             }
         }
     };
@@ -314,7 +311,7 @@ public class CanbusPanel10 extends BaseModule {
     public int lastFlag = 0;
     public long lastClockTick = -1;
     public int lastTimeFormat = -1;
-    public static final ConcurrentSparseArray<DelayedLevel> listenerRegistry = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedLevel> listenerRegistry = new SparseObjectArray<>();
 
     /**
      * Delayed sender for one level, kept in listenerRegistry under that level; notifyListener
@@ -336,13 +333,13 @@ public class CanbusPanel10 extends BaseModule {
             this.pendingValue = value;
             if (!this.queued) {
                 this.queued = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(new int[]{227, 131, 2, this.level, this.pendingValue});
+            CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 131, 2, this.level, this.pendingValue});
             this.queued = false;
         }
     }
@@ -350,7 +347,7 @@ public class CanbusPanel10 extends BaseModule {
     @Override
     public void onInit() {
         this.settings18.register();
-        EventMain.EventBus.addCallback(this.startTask, 1);
+        AppContext2.ChannelTable.EventBus.addCallback(this.startTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.airEnabled = 1;
         this.settings.doorEnabled = 1;
@@ -390,9 +387,9 @@ public class CanbusPanel10 extends BaseModule {
             CarSettingsBus.EqChannels.timerE.addCallback(this.holdResetTask, 1);
             AppState.BtNotifiers.numberNotifier.addCallback(this.modeTask, 1);
             AppState.BtNotifiers.phoneStateNotifier.addCallback(this.modeTask, 1);
-            EventMain.statusNotifier.addCallback(this.holdTask, 1);
-            EventMain.textLine1Notifier.addCallback(this.sendAirTask, 1);
-            EventMain.textLine2Notifier.addCallback(this.sendAirTask, 1);
+            AppContext2.ChannelTable.statusNotifier.addCallback(this.holdTask, 1);
+            AppContext2.ChannelTable.textLine1Notifier.addCallback(this.sendAirTask, 1);
+            AppContext2.ChannelTable.textLine2Notifier.addCallback(this.sendAirTask, 1);
         }
     }
 
@@ -408,7 +405,7 @@ public class CanbusPanel10 extends BaseModule {
     public void onRelease() {
         // Unregisters everything onInit may add for any car, so each callback added there needs
         // its removal here.
-        EventMain.EventBus.removeCallback(this.startTask);
+        AppContext2.ChannelTable.EventBus.removeCallback(this.startTask);
         ControlHub.CanbusKeys.removeTimerTask(this.refreshTask);
         this.settings18.release();
         CanbusFactory.removeFromQueueJ(this.clockTask);
@@ -417,9 +414,9 @@ public class CanbusPanel10 extends BaseModule {
         CarSettingsBus.EqChannels.timerE.removeCallback(this.holdResetTask);
         AppState.BtNotifiers.numberNotifier.removeCallback(this.modeTask);
         AppState.BtNotifiers.phoneStateNotifier.removeCallback(this.modeTask);
-        EventMain.statusNotifier.removeCallback(this.holdTask);
-        EventMain.textLine1Notifier.removeCallback(this.sendAirTask);
-        EventMain.textLine2Notifier.removeCallback(this.sendAirTask);
+        AppContext2.ChannelTable.statusNotifier.removeCallback(this.holdTask);
+        AppContext2.ChannelTable.textLine1Notifier.removeCallback(this.sendAirTask);
+        AppContext2.ChannelTable.textLine2Notifier.removeCallback(this.sendAirTask);
         ControlHub.CanbusKeys.removeTickTask(this.pollTask);
     }
 
@@ -429,7 +426,7 @@ public class CanbusPanel10 extends BaseModule {
         if (!CarConfig.isActive() || this.settings.volumeSync != 1) {
             return;
         }
-        targetLevel = levelValues[ToolkitMath.clamp(value, 0, 36)];
+        targetLevel = levelValues[IntClamp.clamp(value, 0, 36)];
     }
 
     @Override
@@ -441,14 +438,14 @@ public class CanbusPanel10 extends BaseModule {
                     applyPowerStateValue(ints[1]);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(new int[]{227, 228, 2, ints[0], ints[1]});
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 228, 2, ints[0], ints[1]});
                     return;
                 }
             case 1:
-                ToolkitDev.sendMcuData(new int[]{227, 144, 1, ints[0]});
+                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 144, 1, ints[0]});
                 return;
             case 2:
-                ToolkitDev.sendMcuData(new int[]{227, 229, 1, ints[0]});
+                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 229, 1, ints[0]});
                 return;
             case 3:
                 // When ints[1] is 1, first values 255 and 254 become a key 55 or key 5 call with 0
@@ -469,30 +466,30 @@ public class CanbusPanel10 extends BaseModule {
                     }
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(new int[]{227, 232, 2, ints[0], ints[1]});
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 232, 2, ints[0], ints[1]});
                     return;
                 }
             case 4:
-                ToolkitDev.sendMcuData(new int[]{227, 131, 2, ints[0], ints[1]});
+                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 131, 2, ints[0], ints[1]});
                 return;
             case 5:
-                ToolkitDev.sendMcuData(new int[]{227, 140, 2, ints[0], ints[1]});
+                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 140, 2, ints[0], ints[1]});
                 return;
             case 6:
-                ToolkitDev.sendMcuData(new int[]{227, 138, 2, ints[0], ints[1]});
+                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 138, 2, ints[0], ints[1]});
                 return;
             case 1005:
-                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE =" + ints[0]);
+                AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE =" + ints[0]);
                 if (ints.length > 0) {
                     // Only modes 0 and 1 send a frame; other values are ignored.
                     if (ints[0] != 0) {
                         if (ints[0] == 1) {
-                            ToolkitDev.sendMcuData(new int[]{227, -26, 1, 22});
+                            CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, -26, 1, 22});
                             return;
                         }
                         return;
                     }
-                    ToolkitDev.sendMcuData(new int[]{227, -26, 1, 0});
+                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, -26, 1, 0});
                     return;
                 }
                 return;
@@ -730,7 +727,7 @@ public class CanbusPanel10 extends BaseModule {
                 // the byte is read as signed, with bit 7 set meaning minus (256 - byte).
                 int outside_temp = can_bus_data[offset + 7] & 255;
                 if (outside_temp == 255) {
-                    HandlerMain.setOutsideTempFlag(0);
+                    AppContext2.MainControl.setOutsideTempFlag(0);
                     return;
                 }
                 int outside_temp2 = SystemProperties.getInt("persist.fyt.temperature", 0);
@@ -739,21 +736,21 @@ public class CanbusPanel10 extends BaseModule {
                 // gives 1338 then 1330, and 0xF6 (-10) gives 1140.
                 if (outside_temp2 == 1) {
                     int temp_calc = (outside_temp & 128) != 0 ? 1320 - ((256 - outside_temp) * 18) : outside_temp * 18 + 1320;
-                    HandlerMain.setOutsideTemp(((temp_calc / 10) * 10) | 268435456);
+                    AppContext2.MainControl.setOutsideTemp(((temp_calc / 10) * 10) | 268435456);
                     return;
                 } else if ((outside_temp & 128) != 0) {
-                    HandlerMain.setOutsideTemp(1000 - ((256 - outside_temp) * 10));
+                    AppContext2.MainControl.setOutsideTemp(1000 - ((256 - outside_temp) * 10));
                     return;
                 } else {
-                    HandlerMain.setOutsideTemp((outside_temp * 10) + 1000);
+                    AppContext2.MainControl.setOutsideTemp((outside_temp * 10) + 1000);
                     return;
                 }
             }
             case 34:
-                HandlerMain.setRearRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
-                HandlerMain.setRearRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
-                HandlerMain.setRearRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
-                HandlerMain.setRearRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
+                AppContext2.MainControl.setRearRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
+                AppContext2.MainControl.setRearRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
+                AppContext2.MainControl.setRearRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
+                AppContext2.MainControl.setRearRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
                 return;
             case 35: {
                 int v1 = can_bus_data[offset + 2] & 255;
@@ -765,9 +762,9 @@ public class CanbusPanel10 extends BaseModule {
                     // it, unless switchLocked is set, and also sets countdownK to 4 and adds
                     // ControlHub's countdownTask. Repeats of the same values change nothing, and
                     // the stored values are updated in every case.
-                    HandlerMain.setFrontRadarShown(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != v1 || ControlHub.CommandPackets.defaultLevelH != v2 || ControlHub.CommandPackets.defaultLevelI != v3 || ControlHub.CommandPackets.defaultLevelJ != v4) && DataMain.switchLocked == 0) {
-                    HandlerMain.setFrontRadarShown(1);
+                    AppContext2.MainControl.setFrontRadarShown(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != v1 || ControlHub.CommandPackets.defaultLevelH != v2 || ControlHub.CommandPackets.defaultLevelI != v3 || ControlHub.CommandPackets.defaultLevelJ != v4) && AppContext2.DataState.switchLocked == 0) {
+                    AppContext2.MainControl.setFrontRadarShown(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.addTimerTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -775,10 +772,10 @@ public class CanbusPanel10 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = v2;
                 ControlHub.CommandPackets.defaultLevelI = v3;
                 ControlHub.CommandPackets.defaultLevelJ = v4;
-                HandlerMain.setFrontRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
-                HandlerMain.setFrontRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
-                HandlerMain.setFrontRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
-                HandlerMain.setFrontRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
+                AppContext2.MainControl.setFrontRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
+                AppContext2.MainControl.setFrontRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
+                AppContext2.MainControl.setFrontRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
+                AppContext2.MainControl.setFrontRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
                 return;
             }
             case 36: {
@@ -811,13 +808,13 @@ public class CanbusPanel10 extends BaseModule {
                         ControlHub.CanbusKeys.addTickTask(this.countdownTask);
                         return;
                     } else if (this.countdown > 0) {
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.retryTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), this.retryTask, 4000L);
+                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this.retryTask);
+                        HandlerTask.post(RemovableHandler.getInstance(), this.retryTask, 4000L);
                         return;
                     } else {
                         CanbusFactory.setArmBackCar(0);
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.idleTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), this.idleTask, 500L);
+                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this.idleTask);
+                        HandlerTask.post(RemovableHandler.getInstance(), this.idleTask, 500L);
                         ControlHub.CanbusKeys.removeTickTask(this.countdownTask);
                         return;
                     }
@@ -1000,8 +997,8 @@ public class CanbusPanel10 extends BaseModule {
         public void run() {
             CanbusFactory.setArmBackCar(0);
             ControlHub.CanbusKeys.removeTickTask(CanbusPanel10.this.countdownTask);
-            HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanbusPanel10.this.idleTask);
-            HandlerHelper.post(HandlerRemove.getInstance(), CanbusPanel10.this.idleTask, 500L);
+            HandlerTask.postCancelable(RemovableHandler.getInstance(), CanbusPanel10.this.idleTask);
+            HandlerTask.post(RemovableHandler.getInstance(), CanbusPanel10.this.idleTask, 500L);
         }
     };
 
@@ -1036,7 +1033,7 @@ public class CanbusPanel10 extends BaseModule {
         ints[0] = 192;
         ints[1] = 8;
         fillStatusFields(ints);
-        switch (DataMain.currentAppId) {
+        switch (AppContext2.DataState.currentAppId) {
             case 1:
                 int freq = AudioSettings.TimeState.frequency;
                 int preset = AudioSettings.TimeState.presetIndex & 255;
@@ -1089,11 +1086,11 @@ public class CanbusPanel10 extends BaseModule {
                 break;
             case 8:
             case 9:
-                ints[5] = DataMain.hourValue & 255;
-                ints[6] = DataMain.minuteValue & 255;
-                ints[7] = DataMain.totalSeconds / 3600;
-                ints[8] = (DataMain.totalSeconds % 3600) / 60;
-                ints[9] = DataMain.totalSeconds % 60;
+                ints[5] = AppContext2.DataState.hourValue & 255;
+                ints[6] = AppContext2.DataState.minuteValue & 255;
+                ints[7] = AppContext2.DataState.totalSeconds / 3600;
+                ints[8] = (AppContext2.DataState.totalSeconds % 3600) / 60;
+                ints[9] = AppContext2.DataState.totalSeconds % 60;
                 break;
         }
         int[] value = new int[(ints.length + 1)];
@@ -1102,7 +1099,7 @@ public class CanbusPanel10 extends BaseModule {
             value[state + 1] = ints[state];
             state++;
         }
-        ToolkitDev.sendMcuData(value);
+        CanSender.SerialDeviceSetup.sendMcuData(value);
     }
 
     /**
@@ -1111,7 +1108,7 @@ public class CanbusPanel10 extends BaseModule {
      */
     public final void fillStatusFields(int[] out) {
         if (out != null && out.length >= 3) {
-            switch (DataMain.currentAppId) {
+            switch (AppContext2.DataState.currentAppId) {
                 case 1:
                     out[2] = 1;
                     out[3] = 1;
@@ -1184,7 +1181,7 @@ public class CanbusPanel10 extends BaseModule {
                     ints2[i + 5] = (byte) buffer[i];
                 }
             }
-            ToolkitDev.sendMcuData(ints2);
+            CanSender.SerialDeviceSetup.sendMcuData(ints2);
         }
     }
 
@@ -1206,7 +1203,7 @@ public class CanbusPanel10 extends BaseModule {
         for (int i = 0; i < 3; i++) {
             value[i + 1] = ints2[i];
         }
-        ToolkitDev.sendMcuData(value);
+        CanSender.SerialDeviceSetup.sendMcuData(value);
     }
 
     public static void notifyListener(int level, int value) {
@@ -1253,7 +1250,7 @@ public class CanbusPanel10 extends BaseModule {
             for (int i2 = 0; i2 < bs.length; i2++) {
                 dataPackage[i2 + 4] = bs[i2];
             }
-            ToolkitDev.sendMcuData(dataPackage);
+            CanSender.SerialDeviceSetup.sendMcuData(dataPackage);
         }
     }
 }

@@ -1,19 +1,14 @@
 package app.canbus;
 
-import app.DataApp;
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.ControlHub;
+import app.core.AppContext;
 import app.ipc.CanbusMessages;
+import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import util.JumpPage;
-import util.SharedPreferencesHelper;
+import protocol.CanSender;
 
 /**
  * Panel module whose behaviour branches on CanBusState.lockState. The lock state picks the key
@@ -78,7 +73,7 @@ public class CanbusPanel11 extends BaseModule {
      */
     public static int mode;
     public final int initialFlag = 1;
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public AudioControl.PrefIntStringCache log = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
     /**
      * Index of the last key press matched in the current table; 255 means no release is pending.
      * It starts at 0, so a release seen before any press reports the first table entry.
@@ -210,7 +205,7 @@ public class CanbusPanel11 extends BaseModule {
                 settings.tertiaryFlag = 1;
                 CanbusFactory.addToQueueJ(timeTask);
                 CarSettingsBus.EqChannels.timerD.addCallback(sourceTask, 1);
-                EventMain.switchStateChannel.addCallback(modeTask, 1);
+                AppContext2.ChannelTable.switchStateChannel.addCallback(modeTask, 1);
                 break;
             case 4:
             case 5:
@@ -220,7 +215,7 @@ public class CanbusPanel11 extends BaseModule {
                 settings.tertiaryFlag = 1;
                 CanbusFactory.addToQueueJ(timeTask);
                 CarSettingsBus.EqChannels.timerD.addCallback(sourceTask, 1);
-                EventMain.switchStateChannel.addCallback(modeTask, 1);
+                AppContext2.ChannelTable.switchStateChannel.addCallback(modeTask, 1);
                 break;
             case 3:
                 settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -229,9 +224,9 @@ public class CanbusPanel11 extends BaseModule {
                 settings.tertiaryFlag = 1;
                 // Lock state 3 sends the packet three times with the same marker, then flips the
                 // marker for the next send.
-                ToolkitDev.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
                 // Pre-increment then mod 2 turns 0 into 1 and 1 into 0.
                 toggleIndex = ++toggleIndex % 2;
                 settings.switchIds = new int[]{33, 34, 36, 37, 38, 39, 41, 42};
@@ -242,11 +237,11 @@ public class CanbusPanel11 extends BaseModule {
                 settings.secondaryFlag = 0;
                 settings.tertiaryFlag = 1;
                 settings.switchIds = new int[]{33, 34, 36, 37, 38, 39, 41, 42};
-                ToolkitDev.sendMcuData(227, 144, 2, 85, 0);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, 85, 0);
                 break;
         }
         // Registered for every lock state.
-        EventMain.repeatChannel.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
+        AppContext2.ChannelTable.repeatChannel.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -291,9 +286,9 @@ public class CanbusPanel11 extends BaseModule {
                 // In lock state 3, values[0] is sent as the command byte, so values must hold at
                 // least one element.
                 if (CanBusState.lockState == 3) {
-                    ToolkitDev.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
-                    ToolkitDev.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
-                    ToolkitDev.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
                     toggleIndex = ++toggleIndex % 2;
                     return;
                 }
@@ -315,10 +310,10 @@ public class CanbusPanel11 extends BaseModule {
             case 1003:
                 // Opens the right camera unless it is already on top, in which case it is
                 // refreshed. Nothing happens while cameraBlockState is non-zero.
-                if (DataMain.cameraBlockState == 0) {
-                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                if (AppContext2.DataState.cameraBlockState == 0) {
+                    if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -523,7 +518,7 @@ public class CanbusPanel11 extends BaseModule {
                         value = 1000 + (outsideRaw & 255) * 10 + value * 5;
                     }
 
-                    HandlerMain.setOutsideTemperature(value);
+                    AppContext2.MainControl.setOutsideTemperature(value);
                     return;
                 }
                 break;
@@ -547,12 +542,12 @@ public class CanbusPanel11 extends BaseModule {
                 CanbusFactory.sendParam(5, doorFlags >> 3 & 1);
                 // The camera follows bit 5 of the fourth byte only in lock states 0, 4 and 5, with
                 // mode non-zero and cameraBlockState 0.
-                if (((CanBusState.lockState == 0 || CanBusState.lockState == 4 || CanBusState.lockState == 5) && mode != 0) && DataMain.cameraBlockState == 0) {
+                if (((CanBusState.lockState == 0 || CanBusState.lockState == 4 || CanBusState.lockState == 5) && mode != 0) && AppContext2.DataState.cameraBlockState == 0) {
                     if (((extraFlags >> 5) & 1) != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     }
@@ -581,14 +576,14 @@ public class CanbusPanel11 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Eight sensor bytes sit at offsets 3 to 10; the byte at offset + 2 is not
                     // read.
-                    HandlerMain.setSensorLevel1(convertLevel(data[offset + 3] & 255));
-                    HandlerMain.setSensorLevel2(convertLevel(data[offset + 4] & 255));
-                    HandlerMain.setSensorLevel3(convertLevel(data[offset + 5] & 255));
-                    HandlerMain.setSensorLevel4(convertLevel(data[offset + 6] & 255));
-                    HandlerMain.setSensorLevel5(convertLevel(data[offset + 7] & 255));
-                    HandlerMain.setSensorLevel6(convertLevel(data[offset + 8] & 255));
-                    HandlerMain.setSensorLevel7(convertLevel(data[offset + 9] & 255));
-                    HandlerMain.setSensorLevel8(convertLevel(data[offset + 10] & 255));
+                    AppContext2.MainControl.setSensorLevel1(convertLevel(data[offset + 3] & 255));
+                    AppContext2.MainControl.setSensorLevel2(convertLevel(data[offset + 4] & 255));
+                    AppContext2.MainControl.setSensorLevel3(convertLevel(data[offset + 5] & 255));
+                    AppContext2.MainControl.setSensorLevel4(convertLevel(data[offset + 6] & 255));
+                    AppContext2.MainControl.setSensorLevel5(convertLevel(data[offset + 7] & 255));
+                    AppContext2.MainControl.setSensorLevel6(convertLevel(data[offset + 8] & 255));
+                    AppContext2.MainControl.setSensorLevel7(convertLevel(data[offset + 9] & 255));
+                    AppContext2.MainControl.setSensorLevel8(convertLevel(data[offset + 10] & 255));
                     break;
                 }
                 break;
@@ -633,12 +628,12 @@ public class CanbusPanel11 extends BaseModule {
                     break;
                 }
                 boolean cameraOn = ((data[offset + 2] >> 7) & 1) != 0;
-                if (DataMain.cameraBlockState == 0) {
+                if (AppContext2.DataState.cameraBlockState == 0) {
                     if (cameraOn) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -841,8 +836,8 @@ public class CanbusPanel11 extends BaseModule {
         // Removed in every lock state, including 2 and 3 where onInit never added them.
         CanbusFactory.removeFromQueueJ(timeTask);
         CarSettingsBus.EqChannels.timerD.removeCallback(sourceTask);
-        EventMain.switchStateChannel.removeCallback(modeTask);
-        EventMain.repeatChannel.removeCallback(ControlHub.CommandPackets.repeatStartTask);
+        AppContext2.ChannelTable.switchStateChannel.removeCallback(modeTask);
+        AppContext2.ChannelTable.repeatChannel.removeCallback(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
     }
 
@@ -867,14 +862,14 @@ public class CanbusPanel11 extends BaseModule {
         // Lock state 3 sends an eight-value packet three times with the shared toggleIndex marker.
         // Other states send one packet whose marker comes from toggleCount.
         if (CanBusState.lockState == 3) {
-            ToolkitDev.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
-            ToolkitDev.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
             toggleIndex = ++toggleIndex % 2;
         } else {
             // toggleCount runs -1, 0, 1, 0, ... so the markers run 34, 204, 34, and so on. The
             // command is truncated to a byte.
-            ToolkitDev.sendMcuData(227, 51, 4, (byte) command, (toggleCount = (toggleCount + 1) % 2) == 0 ? 34 : 204, 0, 0);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 4, (byte) command, (toggleCount = (toggleCount + 1) % 2) == 0 ? 34 : 204, 0, 0);
         }
     }
 
@@ -882,9 +877,9 @@ public class CanbusPanel11 extends BaseModule {
         // Lock states 0, 4 and 5 invert the switch: state 1 sends 0 and any other value sends 1.
         // Other states send 1 only for state 1.
         if (CanBusState.lockState == 0 || CanBusState.lockState == 4 || CanBusState.lockState == 5) {
-            ToolkitDev.sendMcuData(227, 130, 2, 64, state == 1 ? 0 : 1);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 2, 64, state == 1 ? 0 : 1);
         } else {
-            ToolkitDev.sendMcuData(227, 130, 2, 64, state == 1 ? 1 : 0);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 2, 64, state == 1 ? 1 : 0);
         }
     }
 
@@ -892,9 +887,9 @@ public class CanbusPanel11 extends BaseModule {
         // Only the second value differs between lock state 2 and the rest. Channel and level are
         // truncated to bytes.
         if (CanBusState.lockState == 2) {
-            ToolkitDev.sendMcuData(227, -125, 2, (byte) channel, (byte) level);
+            CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) channel, (byte) level);
         } else {
-            ToolkitDev.sendMcuData(227, -126, 2, (byte) channel, (byte) level);
+            CanSender.SerialDeviceSetup.sendMcuData(227, -126, 2, (byte) channel, (byte) level);
         }
     }
 
@@ -950,7 +945,7 @@ public class CanbusPanel11 extends BaseModule {
             // Sends the local hour (0 to 23) and minute (0 to 59) in the current time zone.
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            ToolkitDev.sendMcuData(227, 139, 2, (byte) time.hour, (byte) time.minute);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 139, 2, (byte) time.hour, (byte) time.minute);
         }
     };
     public Runnable sourceTask = new Runnable() {
@@ -960,9 +955,9 @@ public class CanbusPanel11 extends BaseModule {
             if (CarSettingsBus.EqState.channelCount == 0 || CarSettingsBus.EqState.loopIndex == 1) {
                 // The count is scaled by 39/36 with integer division: 36 gives 39 and 20 gives 21.
                 // In the else branch, a scaled value above 127 loses its top bit.
-                ToolkitDev.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) | 0x80);
+                CanSender.SerialDeviceSetup.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) | 0x80);
             } else {
-                ToolkitDev.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) & 0x7F);
+                CanSender.SerialDeviceSetup.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) & 0x7F);
             }
         }
     };
@@ -970,7 +965,7 @@ public class CanbusPanel11 extends BaseModule {
         @Override
         public void run() {
             // Forwards the raw switch state; sendToggle decides the polarity from the lock state.
-            CanbusPanel11.this.sendToggle(DataMain.switchState);
+            CanbusPanel11.this.sendToggle(AppContext2.DataState.switchState);
         }
     };
 }

@@ -1,15 +1,13 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-
-import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.module.ModuleTypes.ModuleData;
+import app.module.ModuleTypes.Request;
 import app.radio2.AudioSettings;
+import app.settings.AppContext2;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 public class CanbusPanel12 extends BaseModule {
     public int keyCode = 0;
@@ -40,14 +38,14 @@ public class CanbusPanel12 extends BaseModule {
         this.settings.audioType = 1;
         this.settings.radioType = 1;
         this.settings.flags = 0;
-        EventMain.EventBus.register(this.startTask, 1);
+        AppContext2.ChannelTable.EventBus.register(this.startTask, 1);
         ControlHub.CanbusKeys.addTask(this.updateTask);
     }
 
     @Override
     public void onRelease() {
         // Undoes onInit's registrations and stops any countdown still running.
-        EventMain.EventBus.unregister(this.startTask);
+        AppContext2.ChannelTable.EventBus.unregister(this.startTask);
         ControlHub.CanbusKeys.removeTask(this.repeatTask);
         ControlHub.CanbusKeys.removeTask(this.updateTask);
     }
@@ -55,12 +53,12 @@ public class CanbusPanel12 extends BaseModule {
     @Override
     public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
         if (i == 0 && hasLength(iArr, 2)) {
-            ToolkitDev.sendMcuData(227, 132, 2, iArr[0], iArr[1]);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 132, 2, iArr[0], iArr[1]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -178,8 +176,8 @@ public class CanbusPanel12 extends BaseModule {
             int i = CanbusPanel12.this.pressCount - 1;
             CanbusPanel12.this.pressCount = i;
             if (i > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-                ToolkitDev.sendMcuData(227, 133, 1, DataMain.accOn);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, AppContext2.DataState.accOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanbusPanel12.this.repeatTask);
                 CanbusPanel12.this.pressCount = 5;
@@ -195,7 +193,7 @@ public class CanbusPanel12 extends BaseModule {
     };
 
     public final void sendSourceLabel() {
-        switch (DataMain.currentAppId) {
+        switch (AppContext2.DataState.currentAppId) {
             case 1:
                 int band = AudioSettings.TimeState.band;
                 
@@ -245,13 +243,13 @@ public class CanbusPanel12 extends BaseModule {
             case 8:
             case 9:
             case 10:
-                sendText(DataMain.sourceText);
+                sendText(AppContext2.DataState.sourceText);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 192, 1, 7);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 7);
                 break;
             default:
-                ToolkitDev.sendMcuData(227, 192, 1, 4);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 4);
                 break;
         }
     }
@@ -284,11 +282,11 @@ public class CanbusPanel12 extends BaseModule {
         for (int i2 = 0; i2 < bytes.length; i2++) {
             header[i2 + 4] = bytes[i2];
         }
-        ToolkitDev.sendMcuData(header);
+        CanSender.SerialDeviceSetup.sendMcuData(header);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i1) {
+    public void registerCallbackWithMask(Request request, int i, int i1) {
         // Only slots 0 to 6 are answered; other indexes send nothing.
         if (i >= 0 && i < 7) {
             AudioControl.ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);

@@ -1,9 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-
-import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
 import app.util.AudioControl;
@@ -43,13 +39,13 @@ public class CanbusPowerControl extends BaseModule {
         settings.hasPanel = 0;
         settings.needsRoot = 0;
 
-        EventMain.listeners.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        AppContext.EventBus.listeners.register(ControlHub.CommandPackets.repeatStartTask, 1);
         // powerTask joins queue J here and leaves it again in onRelease.
         CanbusFactory.addToQueueJ(powerTask);
     }
 
     @Override public void onRelease() {
-        EventMain.listeners.unregister(ControlHub.CommandPackets.repeatStartTask);
+        AppContext.EventBus.listeners.unregister(ControlHub.CommandPackets.repeatStartTask);
         // Cancels a repeat that is still pending so it does not run after release.
         ControlHub.CanbusKeys.cancel(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(powerTask);
@@ -59,8 +55,8 @@ public class CanbusPowerControl extends BaseModule {
 
     public static void sendPowerCommand() {
         // Any app other than 1 gets the short form carrying 0xFF, 0x00.
-        if (DataMain.currentAppId != 1) {
-            ToolkitDev.sendCommand(
+        if (AppContext.SourceState.currentAppId != 1) {
+            MessageSender.CommandSender.sendCommand(
                     0xE3, 0xC0, 0x02, 0xFF, 0x00);
         } else {
             int powerFlag = 0x10;
@@ -73,7 +69,7 @@ public class CanbusPowerControl extends BaseModule {
             int timeParam = AudioSettings.TimeState.timeParam;
             // timeParam is sent low byte first, e.g. 0x1234 goes out as 0x34, 0x12. Bits above the
             // lower 16 are dropped.
-            ToolkitDev.sendCommand(new int[]{
+            MessageSender.CommandSender.sendCommand(new int[]{
                     0xE3, 0xC0, 0x05, 0x01, 0x01, powerFlag,
                     timeParam & 0xFF,
                     (timeParam >> 8) & 0xFF
@@ -89,11 +85,11 @@ public class CanbusPowerControl extends BaseModule {
         // element.
         switch (param) {
             case 0x00:
-                ToolkitDev.sendCommand(
+                MessageSender.CommandSender.sendCommand(
                         0xE3, -125, 0x01, intData[0]);
                 break;
             case 0x01:
-                ToolkitDev.sendCommand(
+                MessageSender.CommandSender.sendCommand(
                         0xE3, -112, 0x01, intData[0]);
                 break;
             default:

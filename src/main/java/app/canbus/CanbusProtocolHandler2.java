@@ -1,12 +1,12 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 /**
  * Handles the module's CAN frames: the type byte is at bArr[i], the payload starts at i + 2, and
@@ -301,7 +301,7 @@ public class CanbusProtocolHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int slotFlags) {
+    public void registerCallbackWithMask(Request request, int i, int slotFlags) {
         // The bound of 117 covers the ids 0..116 this handler sends.
         if (i >= 0 && i < 117) {
             AudioControl.moduleCallbacks.sendInts(request, i, CanBusState.slotValues[i]);
@@ -321,15 +321,15 @@ public class CanbusProtocolHandler2 extends BaseModule {
         // and iArr[1] under command 227.
         if (i == 0) {
             if (iArr != null && iArr.length > 0) {
-                ToolkitDev.sendMcuData(227, 130, 2, iArr[0], iArr[1]);
+                CanSender.serialDeviceSetup.sendMcuData(227, 130, 2, iArr[0], iArr[1]);
             }
         } else if (i == 1 && iArr != null && iArr.length > 0) {
-            ToolkitDev.sendMcuData(227, 131, 2, iArr[0], iArr[1]);
+            CanSender.serialDeviceSetup.sendMcuData(227, 131, 2, iArr[0], iArr[1]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 

@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import android.util.Log;
@@ -8,23 +7,24 @@ import android.util.Log;
 import java.lang.reflect.Array;
 
 import app.bluetooth.BtState;
-import util.JumpPage;
-import util.HandlerHelper;
-import util.HandlerUI;
-import util.ModuleCallbackList;
-import util.HandlerRemove;
-import app.ToolkitApp;
+import app.util.AppLauncher;
+import app.util.HandlerTask;
+import app.util.MainHandler;
+import app.util.ModuleCallbackList;
+import app.util.RemovableHandler;
+import app.core.SystemController;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.dvd.TimeState;
 import app.radio2.RadioCommands;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.sound.EqState;
 import app.sound.SoundManager;
+import protocol.CanSender;
 
 public class CanbusProtocolHandler5 extends BaseModule {
     public int reverseFlag;
@@ -72,7 +72,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
 
         @Override
         public void run() {
-            int appId = DataMain.currentAppId;
+            int appId = DataState.currentAppId;
             if (appId != 12 && appId != 13 && appId != 11 && appId != 0 && appId != -1) {
                 CanbusProtocolHandler5.this.sendPacket(198, 175, 14, 1, 0);
                 CanbusProtocolHandler5.this.activeFlag = false;
@@ -102,25 +102,25 @@ public class CanbusProtocolHandler5 extends BaseModule {
         this.settings.displayMode = 1;
         this.settings.airMode = 1;
         this.settings.amplifierMode = 0;
-        EventMain.appListeners.add(this.sourceCheckTask, 1);
-        EventMain.stateListeners.add(this.emptyTask, 1);
-        ToolkitDev.send(227, 144, 3, 17, 1, 2);
-        ToolkitDev.send(227, 144, 3, 81, 48, 0);
-        ToolkitDev.send(227, 144, 3, 81, 36, 0);
+        ChannelTable.appListeners.add(this.sourceCheckTask, 1);
+        ChannelTable.stateListeners.add(this.emptyTask, 1);
+        CanSender.send(227, 144, 3, 17, 1, 2);
+        CanSender.send(227, 144, 3, 81, 48, 0);
+        CanSender.send(227, 144, 3, 81, 36, 0);
         CanbusFactory.addToQueueJ(this.clockTickTask);
     }
 
     @Override
     public void onRelease() {
-        EventMain.appListeners.remove(this.sourceCheckTask);
-        EventMain.stateListeners.remove(this.emptyTask);
+        ChannelTable.appListeners.remove(this.sourceCheckTask);
+        ChannelTable.stateListeners.remove(this.emptyTask);
         CanbusFactory.removeFromQueueJ(this.clockTickTask);
     }
 
     public static final Runnable keepAliveTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.send(227, 144, 3, 17, 1, 2);
+            CanSender.send(227, 144, 3, 17, 1, 2);
         }
     };
 
@@ -190,14 +190,14 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     }
                     return;
                 case 100:
-                    HandlerHelper.postCancelable(HandlerRemove.getInstance(), keepAliveTask);
-                    HandlerHelper.post(HandlerRemove.getInstance(), keepAliveTask, 2000L);
+                    HandlerTask.postCancelable(RemovableHandler.getInstance(), keepAliveTask);
+                    HandlerTask.post(RemovableHandler.getInstance(), keepAliveTask, 2000L);
                     return;
                 default:
                     switch (code) {
                         case 0:
                             if (intValues != null && intValues.length > 2) {
-                                ToolkitDev.send(227, -112, 3, intValues[0], intValues[1], intValues[2]);
+                                CanSender.send(227, -112, 3, intValues[0], intValues[1], intValues[2]);
                                 return;
                             }
                             return;
@@ -247,7 +247,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 142, new int[]{this.levelStep}, null, null);
                         int status = (data[offset + 7] >> 4) & 3;
                         if (this.pendingInit == 1 && status == 0) {
-                            ToolkitDev.send(227, 144, 3, 17, 1, 2);
+                            CanSender.send(227, 144, 3, 17, 1, 2);
                             this.pendingInit = 0;
                         }
                         String frameStr = "";
@@ -276,12 +276,12 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 && (data[offset + 8] < 65 || data[offset + 8] > 90)) {
                             this.punctCount++;
                         }
-                        if ((data[offset + 6] & 255) == 10 && this.punctCount > 0 && DataMain.currentAppId == 11) {
-                            HandlerUI.closeVideo2().postDelayed(new Runnable() {
+                        if ((data[offset + 6] & 255) == 10 && this.punctCount > 0 && DataState.currentAppId == 11) {
+                            MainHandler.closeVideo2().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (DataMain.currentAppId == 11) {
-                                        ToolkitDev.send(227, 144, 3, 17, 1, 2);
+                                    if (DataState.currentAppId == 11) {
+                                        CanSender.send(227, 144, 3, 17, 1, 2);
                                     }
                                 }
                             }, 5000L);
@@ -364,13 +364,13 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         return;
                     case 3:
                         if (data[offset + 3] == 0) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 sendPacket(198, 161, 9, 0, 0);
                                 return;
-                            } else if (DataMain.currentAppId == 2) {
+                            } else if (DataState.currentAppId == 2) {
                                 BtState.btListener.onKey(1);
                                 return;
-                            } else if (DataMain.currentAppId == 11) {
+                            } else if (DataState.currentAppId == 11) {
                                 if (this.pressCount < 4) {
                                     if (this.levelStep == 10) {
                                         sendPacket(198, 177, this.sourceMode + 1, 1, 0);
@@ -381,7 +381,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 this.pressCount = 0;
                                 return;
                             } else {
-                                HandlerMain.next();
+                                MainControl.next();
                                 return;
                             }
                         } else if (data[offset + 3] == 1) {
@@ -389,7 +389,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         } else if (data[offset + 3] == 2) {
                             this.pressCount++;
-                            if (DataMain.currentAppId == 11 && this.pressCount == 4) {
+                            if (DataState.currentAppId == 11 && this.pressCount == 4) {
                                 Log.d("gdy", "radio  sendCmd   ******");
                                 sendPacket(198, 177, this.sourceMode + 1, 33, 0);
                                 return;
@@ -400,10 +400,10 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 4:
                         if (data[offset + 3] == 0) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 sendPacket(198, 161, 8, 0, 0);
                                 return;
-                            } else if (DataMain.currentAppId == 11) {
+                            } else if (DataState.currentAppId == 11) {
                                 if (this.pressCount < 4) {
                                     if (this.levelStep == 1) {
                                         sendPacket(198, 177, this.sourceMode + 1, 10, 0);
@@ -413,11 +413,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 }
                                 this.pressCount = 0;
                                 return;
-                            } else if (DataMain.currentAppId == 2) {
+                            } else if (DataState.currentAppId == 2) {
                                 BtState.btListener.onKey(0);
                                 return;
                             } else {
-                                HandlerMain.previous();
+                                MainControl.previous();
                                 return;
                             }
                         } else if (data[offset + 3] == 1) {
@@ -425,7 +425,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         } else if (data[offset + 3] == 2) {
                             this.pressCount++;
-                            if (DataMain.currentAppId == 11 && this.pressCount == 4) {
+                            if (DataState.currentAppId == 11 && this.pressCount == 4) {
                                 sendPacket(198, 177, this.sourceMode + 1, 32, 0);
                                 return;
                             }
@@ -435,68 +435,68 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 14:
                         if (data[offset + 3] == 0) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 sendPacket(198, 161, 10, 0, 0);
-                            } else if (DataMain.currentAppId == 11) {
+                            } else if (DataState.currentAppId == 11) {
                                 if (this.modeFlag == 1) {
                                     sendPacket(198, 177, this.sourceMode + 1, 35, 1);
                                 } else {
                                     sendPacket(198, 177, this.sourceMode + 1, 32, 0);
                                 }
                             } else {
-                                HandlerMain.previous();
+                                MainControl.previous();
                             }
                         }
                         return;
                     case 15:
                         if (data[offset + 3] == 0) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 sendPacket(198, 161, 11, 0, 0);
-                            } else if (DataMain.currentAppId == 11) {
+                            } else if (DataState.currentAppId == 11) {
                                 if (this.modeFlag == 1) {
                                     sendPacket(198, 177, this.sourceMode + 1, 35, 0);
                                 } else {
                                     sendPacket(198, 177, this.sourceMode + 1, 33, 0);
                                 }
                             } else {
-                                HandlerMain.next();
+                                MainControl.next();
                             }
                         }
                         return;
                     case 16:
                         if (data[offset + 3] == 0) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 sendPacket(198, 161, 25, 0, 0);
-                            } else if (DataMain.currentAppId == 11) {
+                            } else if (DataState.currentAppId == 11) {
                                 sendPacket(198, 177, this.sourceMode + 1, 35, 1);
                             } else {
-                                HandlerMain.seekBackward();
+                                MainControl.seekBackward();
                             }
                         }
                         return;
                     case 17:
                         if (data[offset + 3] == 0) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 sendPacket(198, 161, 26, 0, 0);
-                            } else if (DataMain.currentAppId == 11) {
+                            } else if (DataState.currentAppId == 11) {
                                 sendPacket(198, 177, this.sourceMode + 1, 35, 0);
                             } else {
-                                HandlerMain.seekForward();
+                                MainControl.seekForward();
                             }
                         }
                         return;
                     case 18:
                         if (data[offset + 3] == 0) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 sendPacket(198, 161, 12, 0, 0);
-                            } else if (DataMain.currentAppId == 11) {
+                            } else if (DataState.currentAppId == 11) {
                                 if (this.levelStep == 10) {
                                     sendPacket(198, 177, this.sourceMode + 1, 1, 0);
                                 } else {
                                     sendPacket(198, 177, this.sourceMode + 1, 1 + this.levelStep, 0);
                                 }
                             } else {
-                                HandlerMain.switchBand();
+                                MainControl.switchBand();
                             }
                         }
                         return;
@@ -514,11 +514,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 73:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
-                                ToolkitDev.send(227, 198, 2, 161, 25);
+                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                                CanSender.send(227, 198, 2, 161, 25);
                                 return;
                             } else {
-                                HandlerMain.seekBackward();
+                                MainControl.seekBackward();
                                 return;
                             }
                         } else {
@@ -526,11 +526,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 74:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
-                                ToolkitDev.send(227, 198, 2, 161, 25);
+                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                                CanSender.send(227, 198, 2, 161, 25);
                                 return;
                             } else {
-                                HandlerMain.seekForward();
+                                MainControl.seekForward();
                                 return;
                             }
                         } else {
@@ -538,11 +538,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 75:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
-                                ToolkitDev.send(227, 198, 2, 161, 10);
+                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                                CanSender.send(227, 198, 2, 161, 10);
                                 return;
                             } else {
-                                HandlerMain.seekBackward();
+                                MainControl.seekBackward();
                                 return;
                             }
                         } else {
@@ -550,11 +550,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 76:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
-                                ToolkitDev.send(227, 198, 2, 161, 11);
+                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                                CanSender.send(227, 198, 2, 161, 11);
                                 return;
                             } else {
-                                HandlerMain.next();
+                                MainControl.next();
                                 return;
                             }
                         } else {
@@ -562,8 +562,8 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 82:
                         if (CanBusState.isEnabled()) {
-                            if (DataMain.currentAppId == 12) {
-                                ToolkitDev.send(227, 198, 2, 161, 9);
+                            if (DataState.currentAppId == 12) {
+                                CanSender.send(227, 198, 2, 161, 9);
                                 return;
                             } else if (this.reverseFlag != 0) {
                                 CanbusKeys.sendKey(3, 0);
@@ -577,9 +577,9 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 83:
                         if (CanBusState.isEnabled()) {
-                            if (DataMain.currentAppId == 12) {
+                            if (DataState.currentAppId == 12) {
                                 if (this.reverseFlag == 0) {
-                                    ToolkitDev.send(227, 198, 2, 161, 9);
+                                    CanSender.send(227, 198, 2, 161, 9);
                                 }
                                 return;
                             } else if (this.reverseFlag != 0) {
@@ -593,7 +593,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         }
                     case 86:
-                        if (DataMain.currentAppId == 11) {
+                        if (DataState.currentAppId == 11) {
                             if (this.sideFlag == 1) {
                                 sendPacket(198, 178, 5, 0, 0);
                                 return;
@@ -605,31 +605,31 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         }
                     case 87:
-                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 6, 0, 0);
                             return;
                         }
                         return;
                     case 92:
-                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 28, 0, 0);
                             return;
                         }
                         return;
                     case 93:
-                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 29, 0, 0);
                             return;
                         }
                         return;
                     case 94:
-                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 30, 0, 0);
                             return;
                         }
                         return;
                     case 95:
-                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 31, 0, 0);
                             return;
                         }
@@ -667,7 +667,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                     return;
                                 }
                             case 42:
-                                int temp3 = DataMain.currentAppId;
+                                int temp3 = DataState.currentAppId;
                                 if (temp3 == 2) {
                                     if (data[offset + 3] == 0) {
                                         BtState.btListener.onKey(13);
@@ -681,7 +681,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                     return;
                                 }
                             case 43:
-                                int temp4 = DataMain.currentAppId;
+                                int temp4 = DataState.currentAppId;
                                 if (temp4 == 2) {
                                     if (data[offset + 3] == 0) {
                                         BtState.btListener.onKey(14);
@@ -698,7 +698,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 switch (data[offset + 2]) {
                                     case 52:
                                         if (data[offset + 3] == 0) {
-                                            JumpPage.launchStartupApp();
+                                            AppLauncher.launchStartupApp();
                                             return;
                                         }
                                         return;
@@ -710,26 +710,26 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                         return;
                                     case 54:
                                         if (data[offset + 3] == 0) {
-                                            JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+                                            AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
                                             sendPacket(198, 161, 27, 0, 0);
                                             return;
                                         }
                                         return;
                                     case 55:
                                         if (data[offset + 3] == 0) {
-                                            ToolkitApp.pauseNavigation();
+                                            SystemController.pauseNavigation();
                                             return;
                                         }
                                         return;
                                     case 56:
                                         if (data[offset + 3] == 0) {
-                                            HandlerMain.playPause();
+                                            MainControl.playPause();
                                             return;
                                         }
                                         return;
                                     case 57:
                                         if (data[offset + 3] == 0) {
-                                            JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
+                                            AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
                                             sendPacket(198, 161, 3, 0, 0);
                                             return;
                                         }
@@ -813,9 +813,9 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     byte sign = data[offset + 7];
                     int temp6 = sign & 255;
                     if (temp6 != 128 && (sign & 128) != 0) {
-                        HandlerMain.setOutdoorTemp(1000 - ((~temp6 + 1) & 255) * 10);
+                        MainControl.setOutdoorTemp(1000 - ((~temp6 + 1) & 255) * 10);
                     } else {
-                        HandlerMain.setOutdoorTemp(temp6 * 10 + 1000);
+                        MainControl.setOutdoorTemp(temp6 * 10 + 1000);
                     }
                 }
                 return;
@@ -824,10 +824,10 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setTirePressureFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
-                    HandlerMain.setTirePressureFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
-                    HandlerMain.setTirePressureRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
-                    HandlerMain.setTirePressureRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
+                    MainControl.setTirePressureFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
+                    MainControl.setTirePressureFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
+                    MainControl.setTirePressureRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
+                    MainControl.setTirePressureRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -836,10 +836,10 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setTireTempFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
-                    HandlerMain.setTireTempFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
-                    HandlerMain.setTireTempRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
-                    HandlerMain.setTireTempRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
+                    MainControl.setTireTempFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
+                    MainControl.setTireTempFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
+                    MainControl.setTireTempRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
+                    MainControl.setTireTempRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -1351,7 +1351,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     return;
                 }
                 if (!this.delayElapsed) {
-                    HandlerUI.closeVideo2().postDelayed(new Runnable() {
+                    MainHandler.closeVideo2().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             CanbusProtocolHandler5.this.delayElapsed = true;
@@ -1367,7 +1367,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                 this.sideFlag = (data[offset + 2] >> 1) & 1;
                 CanbusFactory.sendParam(141, this.sideFlag);
                 if (data[offset + 3] < 5 && data[offset + 3] > 0) {
-                    JumpPage.launchStartupApp();
+                    AppLauncher.launchStartupApp();
                 }
                 if (data[offset + 3] == 5 && this.delayElapsed) {
                     ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 120, null, null, null);
@@ -1423,7 +1423,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                 }
                 if (this.lastCommand == 5) {
                     SoundManager.handleKeyCommand(-3);
-                    HandlerUI.closeVideo2().postDelayed(new Runnable() {
+                    MainHandler.closeVideo2().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (CanbusProtocolHandler5.this.lastValue == 0 && CanbusProtocolHandler5.this.lastStatus != 6 && CanbusProtocolHandler5.this.lastStatus != 7 && CanbusProtocolHandler5.this.lastStatus != 8 && CanbusProtocolHandler5.this.lastStatus != 0) {
@@ -1443,12 +1443,12 @@ public class CanbusProtocolHandler5 extends BaseModule {
     }
 
     public void handleKeyPress(int keyCode) {
-        if (DataMain.currentAppId != 8 && DataMain.currentAppId != 9) {
-            if (DataMain.currentAppId == 4 && keyCode > 0) {
+        if (DataState.currentAppId != 8 && DataState.currentAppId != 9) {
+            if (DataState.currentAppId == 4 && keyCode > 0) {
                 TimeState.player.selectItem(keyCode - 1);
-            } else if (DataMain.currentAppId == 1 && keyCode > 0 && keyCode < 7) {
+            } else if (DataState.currentAppId == 1 && keyCode > 0 && keyCode < 7) {
                 RadioCommands.setFrequencyIndex(keyCode);
-            } else if (DataMain.currentAppId == 2) {
+            } else if (DataState.currentAppId == 2) {
                 switch (keyCode) {
                     case 0:
                         BtState.btListener.onKey(2);
@@ -1483,7 +1483,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     default:
                         return;
                 }
-            } else if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
+            } else if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
                 switch (keyCode) {
                     case 0:
                         sendPacket(198, 161, 13, 0, 0);
@@ -1520,14 +1520,14 @@ public class CanbusProtocolHandler5 extends BaseModule {
                 }
             }
         } else {
-            HandlerMain.sendAppKey(37, DataMain.currentAppId, 8, keyCode);
+            MainControl.sendAppKey(37, DataState.currentAppId, 8, keyCode);
         }
     }
 
     public final void handleSourceKey(byte keyByte) {
         if (keyByte == 1 || keyByte == 4) {
-            if (DataMain.currentAppId != 12) {
-                DataMain.appHandler.switchApp(12);
+            if (DataState.currentAppId != 12) {
+                DataState.appHandler.switchApp(12);
             }
             ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 119, null, null, null);
             dispatchLocal(121, 131);
@@ -1535,7 +1535,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
     }
 
     public final void sendPacket(int pid, int dataByte1, int dataByte2, int dataByte3, int dataByte4) {
-        ToolkitDev.send(227, (byte) pid, 4, (byte) dataByte1, (byte) dataByte2, (byte) dataByte3, (byte) dataByte4);
+        CanSender.send(227, (byte) pid, 4, (byte) dataByte1, (byte) dataByte2, (byte) dataByte3, (byte) dataByte4);
     }
 
     public final void dispatchLocal(int event1, int event2) {
@@ -1543,14 +1543,14 @@ public class CanbusProtocolHandler5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int dispatchType, int propertyId) {
+    public void registerCallbackWithMask(Request request, int dispatchType, int propertyId) {
         if (dispatchType >= 0 && dispatchType < 112) {
             ModuleCallbackList.sendInts(request, dispatchType, CanBusState.slotValues[dispatchType]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int sourceType, int[] params, float[] fparams, String[] sparams) {
+    public ModuleData queryState(int sourceType, int[] params, float[] fparams, String[] sparams) {
         return null;
     }
 }

@@ -1,15 +1,15 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import java.io.UnsupportedEncodingException;
 
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.AudioSettings;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 /**
  * Second frame handler: the type byte is at bArr[i], the payload starts at i + 2, and offsets are
@@ -205,7 +205,7 @@ public class CanbusProtocolHandlerV2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int slotFlags) {
+    public void registerCallbackWithMask(Request request, int i, int slotFlags) {
         // The bound of 111 covers the ids 0..110 this handler sends.
         if (i >= 0 && i < 111) {
             AudioControl.moduleCallbacks.sendInts(request, i, CanBusState.slotValues[i]);
@@ -229,7 +229,7 @@ public class CanbusProtocolHandlerV2 extends BaseModule {
     public int[][] codeMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{6, 12}, new int[]{7, 2}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 3}, new int[]{12, 4}, new int[]{18, 13}};
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -365,7 +365,7 @@ public class CanbusProtocolHandlerV2 extends BaseModule {
         for (int i7 = 0; i7 < 14; i7++) {
             iArr2[i7 + 1] = iArr[i7];
         }
-        ToolkitDev.sendMcuData(iArr2);
+        CanSender.serialDeviceSetup.sendMcuData(iArr2);
     }
 
     /**

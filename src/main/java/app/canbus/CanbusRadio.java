@@ -11,20 +11,20 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ToolkitApp;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.TimeState;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import util.JumpPage;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import dev.ToolkitDev;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
 /**
@@ -48,10 +48,10 @@ public class CanbusRadio  extends BaseModule {
                 }
                 return;
             }
-            ToolkitDev.sendMcuData(new int[]{227, 144, 2, ints[0], ints[1]});
+            SerialDeviceSetup.sendMcuData(new int[]{227, 144, 2, ints[0], ints[1]});
             return;
         }
-        ToolkitDev.sendMcuData(new int[]{227, 224, 2, ints[0], ints[1]});
+        SerialDeviceSetup.sendMcuData(new int[]{227, 224, 2, ints[0], ints[1]});
     }
 
     public final void setMode(int val) {
@@ -65,7 +65,7 @@ public class CanbusRadio  extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] fs, String[] strs) {
+    public ModuleData queryState(int type, int[] ints, float[] fs, String[] strs) {
         return null;
     }
 
@@ -79,9 +79,9 @@ public class CanbusRadio  extends BaseModule {
                 int third = datas[offset + 4] & 255;
                 int fourth = datas[offset + 5] & 255;
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    HandlerMain.setLevelPopup(0);
-                } else if ((CommandPackets.lastFirstLevel != first || CommandPackets.lastSecondLevel != second || CommandPackets.lastThirdLevel != third || CommandPackets.lastFourthLevel != fourth) && DataMain.lockFlag == 0) {
-                    HandlerMain.setLevelPopup(1);
+                    MainControl.setLevelPopup(0);
+                } else if ((CommandPackets.lastFirstLevel != first || CommandPackets.lastSecondLevel != second || CommandPackets.lastThirdLevel != third || CommandPackets.lastFourthLevel != fourth) && DataState.lockFlag == 0) {
+                    MainControl.setLevelPopup(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
@@ -89,16 +89,16 @@ public class CanbusRadio  extends BaseModule {
                 CommandPackets.lastSecondLevel = second;
                 CommandPackets.lastThirdLevel = third;
                 CommandPackets.lastFourthLevel = fourth;
-                HandlerMain.setFirstLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
-                HandlerMain.setSecondLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
-                HandlerMain.setThirdLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
-                HandlerMain.setFourthLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
+                MainControl.setFirstLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
+                MainControl.setSecondLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
+                MainControl.setThirdLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
+                MainControl.setFourthLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
                 return;
             case 30:
-                HandlerMain.setFirstExtraLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
-                HandlerMain.setSecondExtraLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
-                HandlerMain.setThirdExtraLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
-                HandlerMain.setFourthExtraLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
+                MainControl.setFirstExtraLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
+                MainControl.setSecondExtraLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
+                MainControl.setThirdExtraLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
+                MainControl.setFourthExtraLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
                 return;
             case 31:
                 // Spoken prompts are given only while mode is 1, and only for codes 1 and 2.
@@ -300,7 +300,7 @@ public class CanbusRadio  extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
+    public void registerCallbackWithMask(Request request, int slot, int mask) {
         // Only slots 0 to 98 get an immediate value. Other slots are accepted without a reply.
         if (slot >= 0 && slot < 99) {
             ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
@@ -310,7 +310,7 @@ public class CanbusRadio  extends BaseModule {
     @Override
     public void onInit() {
         this.logger.register();
-        EventMain.EventBus.addNotify(this.resetTask, 1);
+        ChannelTable.EventBus.addNotify(this.resetTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.type = 1;
         this.settings.priority = 1;
@@ -331,15 +331,15 @@ public class CanbusRadio  extends BaseModule {
             App.getInstance().registerReceiver(this.usbReceiver, intentFilter);
             EqChannels.loopNotifier.addNotify(this.usbTask, 1);
             EqChannels.valueNotifier.addNotify(this.usbTask, 1);
-            EventMain.powerEvents.addNotify(this.usbTask, 1);
-            EventMain.appIdNotifier.addNotify(this.usbTask, 1);
+            ChannelTable.powerEvents.addNotify(this.usbTask, 1);
+            ChannelTable.appIdNotifier.addNotify(this.usbTask, 1);
         }
     }
 
     @Override
     public void onRelease() {
         this.logger.release();
-        EventMain.EventBus.removeNotify(this.resetTask);
+        ChannelTable.EventBus.removeNotify(this.resetTask);
         CanbusKeys.remove(this.tickTask);
         CanbusFactory.removeFromQueue(this.modelTask);
         BtNotifiers.numberNotifier.removeNotify(this.statusTask);
@@ -349,8 +349,8 @@ public class CanbusRadio  extends BaseModule {
         CanbusFactory.removeFromQueue(this.sourceTask);
         EqChannels.loopNotifier.removeNotify(this.usbTask);
         EqChannels.valueNotifier.removeNotify(this.usbTask);
-        EventMain.powerEvents.removeNotify(this.usbTask);
-        EventMain.appIdNotifier.removeNotify(this.usbTask);
+        ChannelTable.powerEvents.removeNotify(this.usbTask);
+        ChannelTable.appIdNotifier.removeNotify(this.usbTask);
     }
 
     public final void speak(String soundName) {
@@ -378,8 +378,8 @@ public class CanbusRadio  extends BaseModule {
             int i = canbusRadio.retryCount - 1;
             canbusRadio.retryCount = i;
             if (i > 0) {
-                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
-                if (DataMain.accOn == 1) {
+                SerialDeviceSetup.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
+                if (DataState.accOn == 1) {
                     CanbusRadio canbusRadio2 = CanbusRadio.this;
                     canbusRadio2.setMode(canbusRadio2.logger.loadInt(1, 1));
                     return;
@@ -400,7 +400,7 @@ public class CanbusRadio  extends BaseModule {
      */
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 2}, new int[]{8, 12}, new int[]{9, 2}, new int[]{10, 12}, new int[]{11, 18}, new int[]{12, 26}};
     public boolean suppressed = false;
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public UsbReceiver usbReceiver;
     public int usbState = 0;
     public int lightState = 1;
@@ -416,8 +416,8 @@ public class CanbusRadio  extends BaseModule {
             }
             // For app ids 8, 9 and 10, displayMode 0 maps to 0 and 2 maps to 1. Every other case
             // reports 2.
-            if (DataMain.currentAppId == 8 || DataMain.currentAppId == 9 || DataMain.currentAppId == 10) {
-                int i = DataMain.displayMode;
+            if (DataState.currentAppId == 8 || DataState.currentAppId == 9 || DataState.currentAppId == 10) {
+                int i = DataState.displayMode;
                 if (i == 0) {
                     CanbusRadio.this.modeState = 0;
                 } else if (i == 2) {
@@ -430,7 +430,7 @@ public class CanbusRadio  extends BaseModule {
             }
             // The last byte packs the light flag in bit 6 and filteredValue in bits 0 to 5. For
             // example, light 1 with value 20 gives 64 | 20 = 84, and a value of 70 is cut to 6.
-            ToolkitDev.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
+            SerialDeviceSetup.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
         }
     };
     public int sourceType = -1;
@@ -503,15 +503,15 @@ public class CanbusRadio  extends BaseModule {
         public void run() {
             // A protected top package takes priority over the current app id. If no branch matches
             // and ACC is off, nothing is sent.
-            if (ToolkitApp.isProtectedPackageByName(JumpPage.getTopPackage())) {
+            if (SystemController.isProtectedPackageByName(AppLauncher.getTopPackage())) {
                 CanbusRadio.this.sendText((byte) 7, "NAVI");
-            } else if (1 == DataMain.currentAppId) {
+            } else if (1 == DataState.currentAppId) {
                 CanbusRadio.this.sendFrequency();
-            } else if (5 == DataMain.currentAppId) {
+            } else if (5 == DataState.currentAppId) {
                 CanbusRadio.this.sendText((byte) 6, "AUX");
-            } else if (3 == DataMain.currentAppId) {
+            } else if (3 == DataState.currentAppId) {
                 CanbusRadio.this.sendText((byte) 4, "蓝牙音乐");
-            } else if (2 == DataMain.currentAppId) {
+            } else if (2 == DataState.currentAppId) {
                 // Phone states outside 0 to 6 send nothing.
                 switch (BtState.phoneState) {
                     case 0:
@@ -534,13 +534,13 @@ public class CanbusRadio  extends BaseModule {
                         CanbusRadio.this.sendText((byte) 4, "通话中");
                         break;
                 }
-            } else if (8 == DataMain.currentAppId) {
-                CanbusRadio.this.sendText((byte) 2, DataMain.statusText);
-            } else if (9 == DataMain.currentAppId) {
+            } else if (8 == DataState.currentAppId) {
+                CanbusRadio.this.sendText((byte) 2, DataState.statusText);
+            } else if (9 == DataState.currentAppId) {
                 CanbusRadio.this.sendText((byte) 0, "Video");
-            } else if (10 == DataMain.currentAppId) {
+            } else if (10 == DataState.currentAppId) {
                 CanbusRadio.this.sendText((byte) 0, "Media");
-            } else if (DataMain.accOn == 1) {
+            } else if (DataState.accOn == 1) {
                 CanbusRadio.this.sendText((byte) 0, "None");
             }
         }
@@ -550,9 +550,9 @@ public class CanbusRadio  extends BaseModule {
         public void run() {
             // Only these two source values send a model frame. Any other value sends nothing.
             if (CanBusState.lastSource == 7340486) {
-                ToolkitDev.sendMcuData(new int[]{227, 226, 1, 1});
+                SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 1});
             } else if (CanBusState.lastSource == 5767623) {
-                ToolkitDev.sendMcuData(new int[]{227, 226, 1, 2});
+                SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 2});
             }
         }
     };
@@ -572,7 +572,7 @@ public class CanbusRadio  extends BaseModule {
             }
             if (CanbusRadio.this.usbState != newState) {
                 CanbusRadio.this.usbState = newState;
-                ToolkitDev.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
+                SerialDeviceSetup.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
             }
         }
     }
@@ -596,7 +596,7 @@ public class CanbusRadio  extends BaseModule {
                 buffer[5 + i] = (byte) m[i];
             }
         }
-        ToolkitDev.sendMcuData(buffer);
+        SerialDeviceSetup.sendMcuData(buffer);
     }
 
     public final void sendText(byte status, String m) {
@@ -616,7 +616,7 @@ public class CanbusRadio  extends BaseModule {
         for (int i = 0; i < txt.length; i++) {
             buffer[i + 5] = txt[i];
         }
-        ToolkitDev.sendMcuData(buffer);
+        SerialDeviceSetup.sendMcuData(buffer);
     }
 
     public final void sendFrequency() {
@@ -625,9 +625,9 @@ public class CanbusRadio  extends BaseModule {
         // becomes 1017 and is sent as 3 and 249. Other bands send the raw value with marker 16. In
         // both cases only the low 16 bits are sent.
         if (TimeState.band - 65536 == 0 || 1 == TimeState.band - 65536 || 2 == TimeState.band - 65536) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "DataRadio.sFreq --- " + TimeState.frequency);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "DataRadio.sFreq --- " + TimeState.frequency);
             freq = TimeState.frequency / 10;
-            ToolkitDev.sendMcuData(new int[]{227, 192, 4, 1, 0, (freq >> 8) & 255, freq & 255});
+            SerialDeviceSetup.sendMcuData(new int[]{227, 192, 4, 1, 0, (freq >> 8) & 255, freq & 255});
             return;
         }
         int[] buffer = new int[7];
@@ -638,6 +638,6 @@ public class CanbusRadio  extends BaseModule {
         buffer[4] = 16;
         buffer[5] = (TimeState.frequency >> 8) & 255;
         buffer[6] = TimeState.frequency & 255;
-        ToolkitDev.sendMcuData(buffer);
+        SerialDeviceSetup.sendMcuData(buffer);
     }
 }

@@ -5,14 +5,14 @@ import android.text.format.Time;
 
 import app.App;
 import app.can.CanBuffer;
-import com.valdetra.ipc.ModuleObject;
+import app.can.CanResult;
 import app.commands.BusSender;
 import app.canbus2.DisplayController;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import app.message.CommandSender;
+import app.service.CanProtocol;
 
 public class CanbusSettings extends BaseModule {
     /**
@@ -58,7 +58,7 @@ public class CanbusSettings extends BaseModule {
             // Time.month counts from 0, hence the + 1: March goes out as 3. The year is sent as an
             // offset from 2000, so 2024 goes out as 24. The format flag is 1 for a 24-hour clock
             // and 0 otherwise.
-            ToolkitDev.sendCommand(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24HourFormat, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+            CommandSender.sendCommand(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24HourFormat, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         }
     };
     public int counter = 0;
@@ -74,10 +74,10 @@ public class CanbusSettings extends BaseModule {
         public void run() {
             if (SourceState.activeState == 1) {
                 // -128 is 0x80, sent when activeState is 1; every other state sends 0.
-                ToolkitDev.sendCommand(227, 2, 123, 11, -128);
+                CommandSender.sendCommand(227, 2, 123, 11, -128);
                 return;
             }
-            ToolkitDev.sendCommand(227, 2, 123, 11, 0);
+            CommandSender.sendCommand(227, 2, 123, 11, 0);
         }
     };
     /**
@@ -130,12 +130,12 @@ public class CanbusSettings extends BaseModule {
     public void registerCallbackWithMask(CanBuffer canBuffer, int index, int mask) {
         // Indexes outside 0..138 are ignored.
         if (index >= 0 && index < 139) {
-            ModuleCallbackList.sendInts(canBuffer, index, CanBusState.slotValues[index]);
+            CanProtocol.sendInts(canBuffer, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] values, float[] floats, String[] strings) {
+    public CanResult queryState(int what, int[] values, float[] floats, String[] strings) {
         // Always returns null.
         return null;
     }
@@ -334,7 +334,7 @@ public class CanbusSettings extends BaseModule {
                 return;
             case 20:
                 // This code needs no values and sends the same fixed command each time.
-                ToolkitDev.sendCommand(227, 2, -116, 1, -1);
+                CommandSender.sendCommand(227, 2, -116, 1, -1);
                 return;
             case 24:
                 if (values != null && values.length > 0) {
@@ -528,13 +528,13 @@ public class CanbusSettings extends BaseModule {
                 return;
             case 51:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendCommand(227, 2, -54, 5, (byte) values[0]);
+                    CommandSender.sendCommand(227, 2, -54, 5, (byte) values[0]);
                     return;
                 }
                 return;
             case 53:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendCommand(227, 2, -54, 3, (byte) values[0]);
+                    CommandSender.sendCommand(227, 2, -54, 3, (byte) values[0]);
                     return;
                 }
                 return;
@@ -785,31 +785,31 @@ public class CanbusSettings extends BaseModule {
         // is 0x82, sent as -126. Values keep only their low 8 bits, so 300 goes out as 44. The
         // whole packet is rebuilt on every call, so each field goes out with its current stored
         // value.
-        ToolkitDev.sendCommand(227, 10, -117, (byte) (((((((((settingsBit7 << 7) | (settingsBit6 << 6)) | (settingsBit5 << 5)) | (settingsBit4 << 4)) | (settingsBit3 << 3)) | (settingsBit2 << 2)) | (settingsBit1 << 1)) | 0) & 255), (byte) (settingsValue1 & 255), (byte) (settingsValue2 & 255), (byte) (settingsValue3 & 255), (byte) (settingsValue4 & 255), (byte) (settingsValue5 & 255), (byte) (settingsValue6 & 255), (byte) 0, (byte) 0, (byte) 0);
+        CommandSender.sendCommand(227, 10, -117, (byte) (((((((((settingsBit7 << 7) | (settingsBit6 << 6)) | (settingsBit5 << 5)) | (settingsBit4 << 4)) | (settingsBit3 << 3)) | (settingsBit2 << 2)) | (settingsBit1 << 1)) | 0) & 255), (byte) (settingsValue1 & 255), (byte) (settingsValue2 & 255), (byte) (settingsValue3 & 255), (byte) (settingsValue4 & 255), (byte) (settingsValue5 & 255), (byte) (settingsValue6 & 255), (byte) 0, (byte) 0, (byte) 0);
     }
 
     public final void sendStatusRequest(int value) {
         // A value of 0 sends 1, and any other value sends 2.
-        ToolkitDev.sendCommand(227, 2, -102, 1, value != 0 ? 2 : 1);
+        CommandSender.sendCommand(227, 2, -102, 1, value != 0 ? 2 : 1);
     }
 
     public final void sendConfigOne(int key, int value) {
         // Key and value are each truncated to one byte.
-        ToolkitDev.sendCommand(227, 2, 123, (byte) key, (byte) value);
+        CommandSender.sendCommand(227, 2, 123, (byte) key, (byte) value);
     }
 
     public final void sendConfigTwo(int key, int value) {
-        ToolkitDev.sendCommand(227, 2, 125, (byte) key, (byte) value);
+        CommandSender.sendCommand(227, 2, 125, (byte) key, (byte) value);
     }
 
     public final void sendLevelCommand(int value) {
         // The same value fills two bytes, each truncated to 8 bits.
-        ToolkitDev.sendCommand(227, 4, 27, (byte) value, (byte) value, 1, -1);
+        CommandSender.sendCommand(227, 4, 27, (byte) value, (byte) value, 1, -1);
     }
 
     public final void sendExtendedSettings() {
         // Same layout as sendSettingsPacket, built from the extended fields: bits 7..1, then six
         // value bytes and three zero bytes.
-        ToolkitDev.sendCommand(227, 10, -118, (byte) (((((((((extendedBit7 << 7) | (extendedBit6 << 6)) | (extendedBit5 << 5)) | (extendedBit4 << 4)) | (extendedBit3 << 3)) | (extendedBit2 << 2)) | (extendedBit1 << 1)) | 0) & 255), (byte) (extendedValue1 & 255), (byte) (extendedValue2 & 255), (byte) (extendedValue3 & 255), (byte) (extendedValue4 & 255), (byte) (extendedValue5 & 255), (byte) (extendedValue6 & 255), (byte) 0, (byte) 0, (byte) 0);
+        CommandSender.sendCommand(227, 10, -118, (byte) (((((((((extendedBit7 << 7) | (extendedBit6 << 6)) | (extendedBit5 << 5)) | (extendedBit4 << 4)) | (extendedBit3 << 3)) | (extendedBit2 << 2)) | (extendedBit1 << 1)) | 0) & 255), (byte) (extendedValue1 & 255), (byte) (extendedValue2 & 255), (byte) (extendedValue3 & 255), (byte) (extendedValue4 & 255), (byte) (extendedValue5 & 255), (byte) (extendedValue6 & 255), (byte) 0, (byte) 0, (byte) 0);
     }
 }

@@ -4,16 +4,16 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import appcontext.AirControl;
-import module.main.DataMain;
+import app.settings.DataState;
 import appcontext.EventBus;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import app.DataApp;
-import dev.ToolkitDev;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.core.AppConfig;
+import messagesender.CommandSender;
+import app.util.AppLauncher;
+import servicehub.CanProtocol;
 import servicehub.TraceLog;
 
 public class CanbusSettings10 extends BaseModule {
@@ -95,7 +95,7 @@ public class CanbusSettings10 extends BaseModule {
             // Sends local hour, minute and second as bytes.
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            ToolkitDev.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+            CommandSender.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
         }
     };
 
@@ -103,7 +103,7 @@ public class CanbusSettings10 extends BaseModule {
         this.log = new TraceLog(getClass().getSimpleName(), 32);
     }
 
-    @Override public ModuleObject queryState(int type, int[] output, float[] floats, String[] strings) {
+    @Override public CanResult queryState(int type, int[] output, float[] floats, String[] strings) {
         return null;
     }
 
@@ -132,17 +132,17 @@ public class CanbusSettings10 extends BaseModule {
      */
     public final void applyLevel(int level) {
         lastSetLevel = level;
-        ToolkitDev.sendMcuData(227, 2, -14, 10, (byte) level);
+        CommandSender.sendMcuData(227, 2, -14, 10, (byte) level);
         int val = log.loadInt(1, 0);
         if (val != lastSetLevel) {
             log.setCachedInt(1, lastSetLevel);
         }
     }
 
-    @Override public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
+    @Override public void registerCallbackWithMask(BusBuffer buf, int type, int mask) {
         // Types outside 0..97 are ignored, which keeps the index within slotValues.
         if (type >= 0 && type < 98) {
-            ModuleCallbackList.sendInts(buf, type, CanBusState.slotValues[type]);
+            CanProtocol.sendInts(buf, type, CanBusState.slotValues[type]);
         }
     }
 
@@ -389,7 +389,7 @@ public class CanbusSettings10 extends BaseModule {
                 if (data[offset + 6] == 0 && data[offset + 7] == 0 && data[offset + 8] == 0 && data[offset + 9] == 0) {
                     AirControl.setExtraShown(0);
                     return;
-                } else if (DataMain.popupBlocked == 0) {
+                } else if (DataState.popupBlocked == 0) {
                     AirControl.setExtraShown(1);
                     CanbusState.pendingMode = 4;
                     BusSender.execute(CanbusState.pendingAction);
@@ -414,12 +414,12 @@ public class CanbusSettings10 extends BaseModule {
                     // A nonzero byte opens the right camera unless it is already on top. Zero only
                     // triggers a refresh while it is on top.
                     if (cam != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     }

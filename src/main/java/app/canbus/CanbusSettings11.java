@@ -11,17 +11,17 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import app.canbus2.TurnSignals;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.EventBus;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.util.CallbackUtil;
-import util.SharedPreferencesHelper;
-import dev.ToolkitDev;
+import app.util.PrefIntStringCache;
+import protocol.SerialDeviceSetup;
 
 /**
  * Vehicle module for one CAN protocol. The static fields hold the last values applied and are
@@ -35,7 +35,7 @@ public class CanbusSettings11 extends BaseModule {
     public static int frontDoorRight = 7;
     public static int cachedVolume = 0;
     public static int cachedPosition = 10;
-    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
@@ -55,7 +55,7 @@ public class CanbusSettings11 extends BaseModule {
             if (value > 35) {
                 value = 35;
             }
-            ToolkitDev.sendMcuData(227, 5, 5, value);
+            SerialDeviceSetup.sendMcuData(227, 5, 5, value);
         }
     };
     public Runnable clockRadioTask = new Runnable() {
@@ -98,7 +98,7 @@ public class CanbusSettings11 extends BaseModule {
                     code = 2;
                     break;
             }
-            ToolkitDev.sendMcuData(227, 6, 9, index, code);
+            SerialDeviceSetup.sendMcuData(227, 6, 9, index, code);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -110,12 +110,12 @@ public class CanbusSettings11 extends BaseModule {
             // Time gives minute 0 to 59 and hour 0 to 23, so the byte casts never wrap.
             byte mins = (byte) now.minute;
             byte hours = (byte) now.hour;
-            ToolkitDev.sendMcuData(227, 7, 6, mins, hours, is24);
+            SerialDeviceSetup.sendMcuData(227, 7, 6, mins, hours, is24);
             // Only subtypes 0 and 2 get this second frame after the time frame.
             switch (CarConfig.subType) {
                 case 0:
                 case 2:
-                    ToolkitDev.sendMcuData(227, 7, 238, 32, 133, 0);
+                    SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 133, 0);
                     break;
             }
         }
@@ -139,7 +139,7 @@ public class CanbusSettings11 extends BaseModule {
         return self.pollTask;
     }
 
-    public static SharedPreferencesHelper getSettings(CanbusSettings11 self) {
+    public static PrefIntStringCache getSettings(CanbusSettings11 self) {
         return self.prefs;
     }
 
@@ -167,12 +167,12 @@ public class CanbusSettings11 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int i, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int mask) {
+    public void registerCallbackWithMask(Request request, int i, int mask) {
         // Only slots 0 to 112 are answered. Other indexes get no reply.
         if (i >= 0 && i < 113) {
             CallbackUtil.sendInts(request, i, CarConfig.values[i]);
@@ -196,7 +196,7 @@ public class CanbusSettings11 extends BaseModule {
         EventBus.notifier.addRunnable(clockRadioTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(phoneStateTask, 1);
         CanbusHelper.addTimeListener(clockTask);
-        EventMain.accNotifier.addRunnable(startRetryTask, 1);
+        ChannelTable.accNotifier.addRunnable(startRetryTask, 1);
         // Only subtype 2 enables the air panel. On a supported car it also forwards volume changes
         // through syncVolumeTask.
         if (CarConfig.subType != 2) {
@@ -233,7 +233,7 @@ public class CanbusSettings11 extends BaseModule {
         BtNotifiers.phoneStateNotifier.removeRunnable(phoneStateTask);
         CanbusHelper.removeTimeListener(clockTask);
         EqChannels.volumeNotifier.removeRunnable(syncVolumeTask);
-        EventMain.accNotifier.removeRunnable(startRetryTask);
+        ChannelTable.accNotifier.removeRunnable(startRetryTask);
         CanbusKeys.removeTimerTask(retryTask);
     }
 
@@ -256,13 +256,13 @@ public class CanbusSettings11 extends BaseModule {
             int i = canbusSettings11.retryCount - 1;
             canbusSettings11.retryCount = i;
             if (i > 0) {
-                int accState = DataMain.accOn;
+                int accState = DataState.accOn;
                 // With ACC on, the stored values are replayed. The loadInt defaults match the
                 // initial values of the static fields. An ACC value other than 0 or 1 sends
                 // nothing but still uses up a retry.
                 if (accState == 1) {
-                    ToolkitDev.sendMcuData(227, 5, 4, 0);
-                    ToolkitDev.sendMcuData(227, 5, 255, 127);
+                    SerialDeviceSetup.sendMcuData(227, 5, 4, 0);
+                    SerialDeviceSetup.sendMcuData(227, 5, 255, 127);
                     // Key 8 is the value setCachedVolume stores.
                     CanbusSettings11.applyModeValue(CanbusSettings11.this, CanbusSettings11.getSettings(CanbusSettings11.this).loadInt(8, 0));
                     if (CarConfig.subType == 2) {
@@ -274,7 +274,7 @@ public class CanbusSettings11 extends BaseModule {
                     }
                     return;
                 } else if (accState == 0) {
-                    ToolkitDev.sendMcuData(227, 5, 4, 1);
+                    SerialDeviceSetup.sendMcuData(227, 5, 4, 1);
                     return;
                 } else {
                     return;
@@ -290,7 +290,7 @@ public class CanbusSettings11 extends BaseModule {
         // The statics are set first, so the frame and the helper both carry the new pair.
         frontDoorLeft = left;
         frontDoorRight = right;
-        ToolkitDev.sendMcuData(227, 6, 7, left, right);
+        SerialDeviceSetup.sendMcuData(227, 6, 7, left, right);
         CanbusHelper.updateValue(102, frontDoorRight);
         // Prefs are written only when the value differs from what is stored. The default 7 matches
         // the initial value of the fields.
@@ -311,7 +311,7 @@ public class CanbusSettings11 extends BaseModule {
         tempX = x;
         tempY = y;
         tempZ = z;
-        ToolkitDev.sendMcuData(227, 7, 8, tempX, tempY, tempZ);
+        SerialDeviceSetup.sendMcuData(227, 7, 8, tempX, tempY, tempZ);
         CanbusHelper.updateValue(98, tempX);
         // The default 10 matches the initial temperatures, so a value of 10 is never written to an
         // empty store.
@@ -334,7 +334,7 @@ public class CanbusSettings11 extends BaseModule {
 
     public final void setCachedPosition(int i) {
         cachedPosition = i;
-        ToolkitDev.sendMcuData(227, 5, 5, cachedPosition);
+        SerialDeviceSetup.sendMcuData(227, 5, 5, cachedPosition);
         CanbusHelper.updateValue(112, cachedPosition);
         if (prefs.loadInt(positionKey, 10) != cachedPosition) {
             prefs.setCachedInt(positionKey, cachedPosition);
@@ -347,7 +347,7 @@ public class CanbusSettings11 extends BaseModule {
 
     public final void setCachedVolume(int i) {
         cachedVolume = i;
-        ToolkitDev.sendMcuData(227, 6, 3, 1, cachedVolume);
+        SerialDeviceSetup.sendMcuData(227, 6, 3, 1, cachedVolume);
         CanbusHelper.updateValue(111, cachedVolume);
         // The default 0 matches the initial value of cachedVolume.
         if (prefs.loadInt(volumeKey, 0) != cachedVolume) {
@@ -542,15 +542,15 @@ public class CanbusSettings11 extends BaseModule {
                     int rightHigh = data[offset + 3] & 192;
                     int rightMid = (12 & data[offset + 3]) >> 2;
                     int rightLow = data[offset + 3] & 3;
-                    HandlerMain.setRightSeatHeat(DisplayFrames.mapModeCode((rightHigh >> 6) & 255, 1));
+                    MainControl.setRightSeatHeat(DisplayFrames.mapModeCode((rightHigh >> 6) & 255, 1));
                     // Vent and cool are both driven by the same bits 3-2.
-                    HandlerMain.setRightSeatVent(DisplayFrames.mapModeCode(rightMid & 255, 2));
-                    HandlerMain.setRightSeatCool(DisplayFrames.mapModeCode(rightMid & 255, 2));
-                    HandlerMain.setRightSeatMassage(DisplayFrames.mapModeCode(rightLow & 255, 1));
-                    HandlerMain.setLeftSeatHeat(DisplayFrames.mapModeCode(leftHigh & 255, 1));
-                    HandlerMain.setLeftSeatVent(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
-                    HandlerMain.setLeftSeatCool(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
-                    HandlerMain.setLeftSeatMassage(DisplayFrames.mapModeCode(data[offset + 2] & 3 & 255, 1));
+                    MainControl.setRightSeatVent(DisplayFrames.mapModeCode(rightMid & 255, 2));
+                    MainControl.setRightSeatCool(DisplayFrames.mapModeCode(rightMid & 255, 2));
+                    MainControl.setRightSeatMassage(DisplayFrames.mapModeCode(rightLow & 255, 1));
+                    MainControl.setLeftSeatHeat(DisplayFrames.mapModeCode(leftHigh & 255, 1));
+                    MainControl.setLeftSeatVent(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
+                    MainControl.setLeftSeatCool(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
+                    MainControl.setLeftSeatMassage(DisplayFrames.mapModeCode(data[offset + 2] & 3 & 255, 1));
                     return;
                 }
                 return;
@@ -604,10 +604,10 @@ public class CanbusSettings11 extends BaseModule {
                         if (level != 0) {
                             // Nonzero levels map linearly: 1 gives 610 and 255 gives 3150. Level 0
                             // sends 0.
-                            HandlerMain.setRangeValue(level * 10 + 600);
+                            MainControl.setRangeValue(level * 10 + 600);
                             return;
                         }
-                        HandlerMain.setRangeValue(0);
+                        MainControl.setRangeValue(0);
                         return;
                     case 10:
                         // The raw little-endian 16-bit value, not scaled.

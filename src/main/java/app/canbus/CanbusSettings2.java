@@ -7,12 +7,12 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import cancommands.DisplayHelper;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 /**
  * Parses bus frames by the id in their second byte. It keeps three key tables and static level
@@ -54,7 +54,7 @@ public class CanbusSettings2 extends BaseModule {
             int hour24 = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // Time.month is zero-based, hence +1. The year goes as its offset from 2000, cast to
             // one byte.
-            ToolkitDev.sendMcuData(227, 10, -53, (byte) (now.year - 2000), (byte) (now.month + 1),
+            CommandSender.sendMcuData(227, 10, -53, (byte) (now.year - 2000), (byte) (now.month + 1),
                     (byte) now.monthDay, (byte) now.hour, (byte) now.minute, hour24, 0, 0, 0, 0);
         }
     };
@@ -435,9 +435,9 @@ public class CanbusSettings2 extends BaseModule {
         // The last byte is chosen from SourceState.displayMode: 0 sends 1, any other value sends
         // 2.
         if (SourceState.displayMode == 0) {
-            ToolkitDev.sendMcuData(227, 2, -102, 1, 1);
+            CommandSender.sendMcuData(227, 2, -102, 1, 1);
         } else {
-            ToolkitDev.sendMcuData(227, 2, -102, 1, 2);
+            CommandSender.sendMcuData(227, 2, -102, 1, 2);
         }
     }
 
@@ -450,14 +450,14 @@ public class CanbusSettings2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
         // Only indexes 0..97 are answered. Any other index sends nothing.
         if (index < 0 || index >= 98) return;
-        ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+        CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
     }
 
     @Override
-    public ModuleObject queryState(int controlCode, int[] args, float[] values, String[] text) {
+    public CanResult queryState(int controlCode, int[] args, float[] values, String[] text) {
         return null;
     }
 

@@ -1,18 +1,18 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.DataApp;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.JumpPage;
-import util.Print;
-import util.ModuleCallbackList;
+import app.core.AppConfig;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.AppLauncher;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
 import audiosettings.EventBus;
 import app.radio2.RadioCommands;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
@@ -36,19 +36,19 @@ public class CanbusSettings6 extends BaseModule {
     public Runnable text1Task = new Runnable() {
         @Override
         public void run() {
-            CanbusSettings6.this.sendText((byte) 112, DataMain.displayText1);
+            CanbusSettings6.this.sendText((byte) 112, DataState.displayText1);
         }
     };
     public Runnable text2Task = new Runnable() {
         @Override
         public void run() {
-            CanbusSettings6.this.sendText((byte) 113, DataMain.displayText2);
+            CanbusSettings6.this.sendText((byte) 113, DataState.displayText2);
         }
     };
     public Runnable text3Task = new Runnable() {
         @Override
         public void run() {
-            CanbusSettings6.this.sendText((byte) 114, DataMain.displayText3);
+            CanbusSettings6.this.sendText((byte) 114, DataState.displayText3);
         }
     };
     /**
@@ -84,27 +84,27 @@ public class CanbusSettings6 extends BaseModule {
         if (CanBusState.isEnabled()) {
             EventBus.changeNotifier.addListener(this.statusTask, 1);
             CanbusFactory.addUpdateListener(this.statusTask);
-            EventMain.modeNotifier.addListener(this.statusTask, 1);
-            EventMain.stateNotifier.addListener(this.statusTask, 1);
-            EventMain.statusNotifier.addListener(this.statusTask, 1);
+            ChannelTable.modeNotifier.addListener(this.statusTask, 1);
+            ChannelTable.stateNotifier.addListener(this.statusTask, 1);
+            ChannelTable.statusNotifier.addListener(this.statusTask, 1);
         }
-        ToolkitDev.sendMcuData(227, 144, 2, 85, 0);
-        ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
-        EventMain.text1Notifier.addListener(this.text1Task, 1);
-        EventMain.text2Notifier.addListener(this.text2Task, 1);
-        EventMain.text3Notifier.addListener(this.text3Task, 1);
+        SerialDeviceSetup.sendMcuData(227, 144, 2, 85, 0);
+        SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+        ChannelTable.text1Notifier.addListener(this.text1Task, 1);
+        ChannelTable.text2Notifier.addListener(this.text2Task, 1);
+        ChannelTable.text3Notifier.addListener(this.text3Task, 1);
     }
 
     @Override
     public void onRelease() {
         EventBus.changeNotifier.removeListener(this.statusTask);
         CanbusFactory.removeUpdateListener(this.statusTask);
-        EventMain.modeNotifier.removeListener(this.statusTask);
-        EventMain.stateNotifier.removeListener(this.statusTask);
-        EventMain.statusNotifier.removeListener(this.statusTask);
-        EventMain.text1Notifier.removeListener(this.text1Task);
-        EventMain.text2Notifier.removeListener(this.text2Task);
-        EventMain.text3Notifier.removeListener(this.text3Task);
+        ChannelTable.modeNotifier.removeListener(this.statusTask);
+        ChannelTable.stateNotifier.removeListener(this.statusTask);
+        ChannelTable.statusNotifier.removeListener(this.statusTask);
+        ChannelTable.text1Notifier.removeListener(this.text1Task);
+        ChannelTable.text2Notifier.removeListener(this.text2Task);
+        ChannelTable.text3Notifier.removeListener(this.text3Task);
     }
 
     /**
@@ -238,7 +238,7 @@ public class CanbusSettings6 extends BaseModule {
      * argument.
      */
     public final void sendSwitch(int code) {
-        ToolkitDev.sendMcuData(227, 51, 4, code, this.toggleValues[this.toggleIndex % 2], 0, 0);
+        SerialDeviceSetup.sendMcuData(227, 51, 4, code, this.toggleValues[this.toggleIndex % 2], 0, 0);
         this.toggleIndex = (this.toggleIndex + 1) % 2;
     }
 
@@ -248,21 +248,21 @@ public class CanbusSettings6 extends BaseModule {
             // This shares toggleIndex with sendSwitch, so the alternation runs across both paths.
             case 0:
                 if (CanbusFactory.hasMinLength(values, 1)) {
-                    ToolkitDev.sendMcuData(227, 51, 4, values[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
+                    SerialDeviceSetup.sendMcuData(227, 51, 4, values[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
                     this.toggleIndex = (this.toggleIndex + 1) % 2;
                     return;
                 }
                 return;
             case 1:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, -124, 2, values[0], values[1]);
+                    SerialDeviceSetup.sendMcuData(227, -124, 2, values[0], values[1]);
                     return;
                 }
                 return;
             // The array only has to be non-empty. Its contents are not sent.
             case 1003:
                 if (values != null && values.length > 0) {
-                    ToolkitDev.sendMcuData(227, -57, 1, 1);
+                    SerialDeviceSetup.sendMcuData(227, -57, 1, 1);
                     return;
                 }
                 return;
@@ -275,14 +275,14 @@ public class CanbusSettings6 extends BaseModule {
      * Only slots 0 to 108 are answered. Other indexes get no callback.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         if (index >= 0 && index < 109) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int moduleCode, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int moduleCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -299,19 +299,19 @@ public class CanbusSettings6 extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                HandlerMain.setFrontLeftValue(CommandPackets.scaleLevel(data[start + 2] & 255));
-                HandlerMain.setFrontRightValue(CommandPackets.scaleLevel(data[start + 3] & 255));
-                HandlerMain.setRearLeftValue(CommandPackets.scaleLevel(data[start + 4] & 255));
-                HandlerMain.setRearRightValue(CommandPackets.scaleLevel(data[start + 5] & 255));
+                MainControl.setFrontLeftValue(CommandPackets.scaleLevel(data[start + 2] & 255));
+                MainControl.setFrontRightValue(CommandPackets.scaleLevel(data[start + 3] & 255));
+                MainControl.setRearLeftValue(CommandPackets.scaleLevel(data[start + 4] & 255));
+                MainControl.setRearRightValue(CommandPackets.scaleLevel(data[start + 5] & 255));
                 return;
             case 30:
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                HandlerMain.setFrontLeftExtra(CommandPackets.scaleLevel(data[start + 2] & 255));
-                HandlerMain.setFrontRightExtra(CommandPackets.scaleLevel(data[start + 3] & 255));
-                HandlerMain.setRearLeftExtra(CommandPackets.scaleLevel(data[start + 4] & 255));
-                HandlerMain.setRearRightExtra(CommandPackets.scaleLevel(data[start + 5] & 255));
+                MainControl.setFrontLeftExtra(CommandPackets.scaleLevel(data[start + 2] & 255));
+                MainControl.setFrontRightExtra(CommandPackets.scaleLevel(data[start + 3] & 255));
+                MainControl.setRearLeftExtra(CommandPackets.scaleLevel(data[start + 4] & 255));
+                MainControl.setRearRightExtra(CommandPackets.scaleLevel(data[start + 5] & 255));
                 return;
             case 32: {
                 if (!CanBusState.isEnabled()) {
@@ -392,14 +392,14 @@ public class CanbusSettings6 extends BaseModule {
                 // This acts only when cameraMode is 0. The right camera is opened or closed only
                 // if its on-top state differs, so repeated frames don't reopen or reclose it.
                 int cameraOn = (data[start + 2] >> 7) & 1;
-                if (DataMain.cameraMode == 0) {
+                if (DataState.cameraMode == 0) {
                     if (cameraOn != 0) {
-                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.openRightCamera();
                             return;
                         }
                         return;
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.closeRightCamera();
                         return;
                     } else {
@@ -553,7 +553,7 @@ public class CanbusSettings6 extends BaseModule {
         switch (source) {
             case 0:
             case 1:
-                JumpPage.launchStartupApp();
+                AppLauncher.launchStartupApp();
                 if (source == 1) {
                     RadioCommands.sendCommand(0, 0);
                     break;
@@ -572,20 +572,20 @@ public class CanbusSettings6 extends BaseModule {
                 break;
             case 2:
                 if (source != 5) {
-                    JumpPage.launchNaviApp();
+                    AppLauncher.launchNaviApp();
                     break;
                 }
-                JumpPage.launchZApp();
+                AppLauncher.launchZApp();
                 break;
             case 3:
             case 4:
-                JumpPage.launchZApp();
+                AppLauncher.launchZApp();
                 break;
             case 5:
-                JumpPage.launchBtAv();
+                AppLauncher.launchBtAv();
                 break;
             case 6:
-                JumpPage.launchVApp();
+                AppLauncher.launchVApp();
                 break;
             default:
                 break;
@@ -595,7 +595,7 @@ public class CanbusSettings6 extends BaseModule {
     // sends the text as two bytes per character, high byte first
     public final void sendText(byte commandType, String text) {
         // The log runs before the null check, so null text is logged and then nothing is sent.
-        Print.log("cmd:" + ((int) commandType) + " value:" + text);
+        HexFormatter.log("cmd:" + ((int) commandType) + " value:" + text);
         if (text == null) {
             return;
         }
@@ -622,6 +622,6 @@ public class CanbusSettings6 extends BaseModule {
         for (int i = 0; i < byteArrayLength; i++) {
             result[i + 4] = textBytes[i];
         }
-        ToolkitDev.sendMcuData(result);
+        SerialDeviceSetup.sendMcuData(result);
     }
 }

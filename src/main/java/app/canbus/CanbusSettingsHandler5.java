@@ -1,12 +1,12 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
+import comm.CanSender;
 import control.Commands;
 import control.ControlState;
 import state.CarInfo;
@@ -65,7 +65,7 @@ public class CanbusSettingsHandler5 extends BaseModule{
 			// Time.month counts from 0, so this sends 1 to 12.
 			byte month = (byte) (time.month + 1);
 			byte day = (byte) (time.monthDay);
-			ToolkitDev.sendPacket(0xE3, 0x98, 0x07, hourFormat, (byte) time.hour, (byte) time.minute, (byte) time.second, year, month, day);
+			CanSender.sendPacket(0xE3, 0x98, 0x07, hourFormat, (byte) time.hour, (byte) time.minute, (byte) time.second, year, month, day);
 		}
 	};
 	
@@ -74,10 +74,10 @@ public class CanbusSettingsHandler5 extends BaseModule{
 		// cmd needs at least two elements. Any other type sends nothing.
 		switch(type) {
 			case 0:
-				ToolkitDev.sendPacket(0xE3, 0xC6, 2, cmd[0],cmd[1]);
+				CanSender.sendPacket(0xE3, 0xC6, 2, cmd[0],cmd[1]);
 				break;
 			case 1:
-				ToolkitDev.sendPacket(0xE3, 0x90, 2, cmd[0],cmd[1]);
+				CanSender.sendPacket(0xE3, 0x90, 2, cmd[0],cmd[1]);
 				break;
 		}
 	}
@@ -225,14 +225,14 @@ public class CanbusSettingsHandler5 extends BaseModule{
 		CanbusTools.removeFromQueueJ(timeSyncTask);
 	}
 	@Override
-	public void registerCallbackWithMask(IModuleCallback param, int index, int mask){
+	public void registerCallbackWithMask(BusBuffer param, int index, int mask){
 		// Indexes outside 0 to 99 are ignored.
 		if (index >= 0 && index < 100) {
 			Callbacks.sendInts(param, index, CanbusData.slotValues[index]);
 		}
 	}
 	@Override
-	public ModuleObject queryState(int index, int[] function, float[] parameter, String[] unknown){
+	public CanResult queryState(int index, int[] function, float[] parameter, String[] unknown){
 		return null;
 	}
 }

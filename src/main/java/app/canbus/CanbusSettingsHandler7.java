@@ -1,14 +1,12 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.HandlerMain;
-
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
+import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * Decodes frames whose command byte is at offset + 1, mirrors decoded fields to params and keeps a
@@ -226,7 +224,7 @@ public class CanbusSettingsHandler7 extends BaseModule {
                 // Reacts only when a sensor byte differs from the previous frame and radar is not
                 // suppressed. This comparison must run before the stores below overwrite the
                 // previous values.
-                if ((ControlHub.CommandPackets.defaultLevelG != (data[offset + 4] & 0xFF) || ControlHub.CommandPackets.defaultLevelH != (data[offset + 5] & 0xFF) || ControlHub.CommandPackets.defaultLevelI != (data[offset + 6] & 0xFF) || ControlHub.CommandPackets.defaultLevelJ != (data[offset + 7] & 0xFF)) && DataMain.radarSuppressed == 0) {
+                if ((ControlHub.CommandPackets.defaultLevelG != (data[offset + 4] & 0xFF) || ControlHub.CommandPackets.defaultLevelH != (data[offset + 5] & 0xFF) || ControlHub.CommandPackets.defaultLevelI != (data[offset + 6] & 0xFF) || ControlHub.CommandPackets.defaultLevelJ != (data[offset + 7] & 0xFF)) && AppContext2.DataState.radarSuppressed == 0) {
                     boolean isDark = false;
                     // With byte 2 == 0, all four sensors at or above byte 3 count as clear.
                     // Otherwise all four must be 255, since & 0xFF caps them there.
@@ -237,12 +235,12 @@ public class CanbusSettingsHandler7 extends BaseModule {
                         isDark = true;
                     }
                     if (isDark) {
-                        if (DataMain.dimMode == 1) {
+                        if (AppContext2.DataState.dimMode == 1) {
                             ControlHub.CommandPackets.countdownK = 1;
                             ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                         }
                     } else {
-                        HandlerMain.showRadar(1);
+                        AppContext2.MainControl.showRadar(1);
                     }
                 }
                 // Stored on every frame, whether or not the block above ran.
@@ -250,16 +248,16 @@ public class CanbusSettingsHandler7 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = data[offset + 5] & 0xFF;
                 ControlHub.CommandPackets.defaultLevelI = data[offset + 6] & 0xFF;
                 ControlHub.CommandPackets.defaultLevelJ = data[offset + 7] & 0xFF;
-                HandlerMain.setRadarFront1(ControlHub.DisplayFrames.scaleValue(data[offset + 4], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
-                HandlerMain.setRadarFront2(ControlHub.DisplayFrames.scaleValue(data[offset + 5], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
-                HandlerMain.setRadarFront3(ControlHub.DisplayFrames.scaleValue(data[offset + 6], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
-                HandlerMain.setRadarFront4(ControlHub.DisplayFrames.scaleValue(data[offset + 7], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarFront1(ControlHub.DisplayFrames.scaleValue(data[offset + 4], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarFront2(ControlHub.DisplayFrames.scaleValue(data[offset + 5], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarFront3(ControlHub.DisplayFrames.scaleValue(data[offset + 6], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarFront4(ControlHub.DisplayFrames.scaleValue(data[offset + 7], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
                 return;
             case 50:
-                HandlerMain.setRadarRear1(ControlHub.DisplayFrames.scaleValue(data[offset + 4], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
-                HandlerMain.setRadarRear2(ControlHub.DisplayFrames.scaleValue(data[offset + 5], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
-                HandlerMain.setRadarRear3(ControlHub.DisplayFrames.scaleValue(data[offset + 6], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
-                HandlerMain.setRadarRear4(ControlHub.DisplayFrames.scaleValue(data[offset + 7], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarRear1(ControlHub.DisplayFrames.scaleValue(data[offset + 4], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarRear2(ControlHub.DisplayFrames.scaleValue(data[offset + 5], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarRear3(ControlHub.DisplayFrames.scaleValue(data[offset + 6], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
+                AppContext2.MainControl.setRadarRear4(ControlHub.DisplayFrames.scaleValue(data[offset + 7], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF));
                 return;
             // 0xF0 as a signed byte.
             case -16:
@@ -312,6 +310,6 @@ public class CanbusSettingsHandler7 extends BaseModule {
         } else if (type == 2) {
             this.flags |= 0x80;
         }
-        ToolkitDev.sendMcuData(227, 5, 6, 0, (byte)this.flags);
+        SerialDeviceSetup.sendMcuData(227, 5, 6, 0, (byte)this.flags);
     }
 }

@@ -6,13 +6,13 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.ipc.CallbackDispatcher;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ToolkitMisc;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.FileUtil;
+import protocol.SerialDeviceSetup;
 
 /**
  * Handles frames selected by the byte at offset + 1. Keeps the state for the clock resend, for
@@ -55,7 +55,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
     class StateRunnable implements Runnable {
         @Override
         public void run() {
-            CanbusSettingsHandler8.this.sendDisplayMode(DataMain.displayMode);
+            CanbusSettingsHandler8.this.sendDisplayMode(DataState.displayMode);
         }
     }
 
@@ -79,7 +79,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
                 CanbusSettingsHandler8.this.lastTimeBucket = timeBucket;
                 CanbusSettingsHandler8.this.last24HourFormat = is24Hour;
                 // The hour (0-23) and minute (0-59) both fit in a byte without wrapping.
-                ToolkitDev.sendMcuData(227, 10, -53,
+                SerialDeviceSetup.sendMcuData(227, 10, -53,
                         0, (byte) this.time.hour, (byte) this.time.minute,
                         0, 0, is24Hour, 0, 0, 0, 0);
             }
@@ -116,21 +116,21 @@ public class CanbusSettingsHandler8 extends BaseModule {
         this.settings.timeSync = 1;
         this.settings.autoLaunch = 0;
         // The display mode is resent to the MCU each time the display-mode channel notifies.
-        EventMain.displayModeChannel.addNotify(this.stateRunnable, 1);
+        ChannelTable.displayModeChannel.addNotify(this.stateRunnable, 1);
         CanbusUtil.addToQueueJ(this.clockRunnable);
-        ToolkitDev.sendMcuData(227, 2, 36, 9, 4);
+        SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 4);
         // Clears both level groups so the next level frame is measured from 0.
-        EventMain.resetChannel.addNotify(this.resetLevelsRunnable, 1);
+        ChannelTable.resetChannel.addNotify(this.resetLevelsRunnable, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.displayModeChannel.removeNotify(this.stateRunnable);
-        EventMain.resetChannel.removeNotify(this.resetLevelsRunnable);
+        ChannelTable.displayModeChannel.removeNotify(this.stateRunnable);
+        ChannelTable.resetChannel.removeNotify(this.resetLevelsRunnable);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int extra) {
+    public void registerCallbackWithMask(Request request, int mask, int extra) {
         // Masks outside 0..111 get no callback, which keeps the index into CarConfig.values within
         // that range.
         if (mask >= 0 && mask < 112) {
@@ -140,7 +140,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
+    public ModuleData queryState(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
         return null;
     }
 
@@ -312,13 +312,13 @@ public class CanbusSettingsHandler8 extends BaseModule {
                         speed += 1000;
                         speed -= 400;
                         if (speed > 600) {
-                            HandlerMain.setOutsideTemp(speed);
+                            MainControl.setOutsideTemp(speed);
                         }
                         return;
                     }
                     speed = (1000 - (400 - speed));
                     if (speed > 600) {
-                        HandlerMain.setOutsideTemp(speed);
+                        MainControl.setOutsideTemp(speed);
                     }
                 }
             }
@@ -353,13 +353,13 @@ public class CanbusSettingsHandler8 extends BaseModule {
                 // For a non-negative duration, its high nibble goes to bits 8 to 11. For example,
                 // duration 0x35 with data5 0x07 gives 0x0307.
                 CanbusUtil.sendParam(0x65, (duration >> 4 & 255) << 8 | data5 & 255);
-                CanbusUtil.sendParam(0x66, ToolkitMisc.bytesToShort(data6, data7));
+                CanbusUtil.sendParam(0x66, FileUtil.bytesToShort(data6, data7));
                 CanbusUtil.sendParam(0x68, data8 & 255);
                 CanbusUtil.sendParam(0x67, data9 & 255);
             }
                 return;
             case 52: {
-                CanbusUtil.sendParam(0x6D, ToolkitMisc.bytesToShort(data[offset + 4],
+                CanbusUtil.sendParam(0x6D, FileUtil.bytesToShort(data[offset + 4],
                         data[offset + 5]));
                 return;
             }
@@ -374,6 +374,6 @@ public class CanbusSettingsHandler8 extends BaseModule {
 
     public final void sendDisplayMode(int mode) {
         // Mode 0 is sent as 1 and every other mode as 2.
-        ToolkitDev.sendMcuData(227, 2, -102, 1, mode == 0 ? 1 : 2);
+        SerialDeviceSetup.sendMcuData(227, 2, -102, 1, mode == 0 ? 1 : 2);
     }
 }

@@ -7,11 +7,11 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -53,9 +53,9 @@ public class CanbusSettingsModule2 extends BaseModule {
         public void run() {
             CanbusSettingsModule2.this.countdown--;
             if (CanbusSettingsModule2.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+                CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, -112, 4, -1, 0, 0, 0);
+                    CommandSender.sendMcuData(227, -112, 4, -1, 0, 0, 0);
                     return;
                 }
                 return;
@@ -166,10 +166,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                                             if (Language) {
                                                 // The last byte is 0 for a CN or TW locale and 1
                                                 // otherwise, the same rule as sendValues type 48.
-                                                ToolkitDev.sendMcuData(227, -121, 2, (byte) i, 0);
+                                                CommandSender.sendMcuData(227, -121, 2, (byte) i, 0);
                                                 Thread.sleep(100L);
                                             } else {
-                                                ToolkitDev.sendMcuData(227, -121, 2, (byte) i, 1);
+                                                CommandSender.sendMcuData(227, -121, 2, (byte) i, 1);
                                                 Thread.sleep(100L);
                                             }
                                         } catch (InterruptedException e) {
@@ -274,7 +274,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                     if (type != 53) {
                         if (type != 48) {
                             if (type == 49 && ints != null && ints.length > 0) {
-                                ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) ints[0], 0, 0);
+                                CommandSender.sendMcuData(227, -126, 6, 0, 0, 0, (byte) ints[0], 0, 0);
                                 return;
                             }
                             return;
@@ -283,10 +283,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                                 pendingCount = -1;
                             }
                             if (isChinese()) {
-                                ToolkitDev.sendMcuData(227, -121, 2, (byte) ints[0], 0);
+                                CommandSender.sendMcuData(227, -121, 2, (byte) ints[0], 0);
                                 return;
                             } else {
-                                ToolkitDev.sendMcuData(227, -121, 2, (byte) ints[0], 1);
+                                CommandSender.sendMcuData(227, -121, 2, (byte) ints[0], 1);
                                 return;
                             }
                         } else {
@@ -294,7 +294,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                         }
                     } else if (ints != null && ints.length > 0) {
                         // The (byte) cast keeps the low 8 bits, so 256 is sent as 0 and 255 as -1.
-                        ToolkitDev.sendMcuData(227, -112, 4, (byte) ints[0], 0, 0, 0);
+                        CommandSender.sendMcuData(227, -112, 4, (byte) ints[0], 0, 0, 0);
                         return;
                     } else {
                         return;
@@ -310,7 +310,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                     } else if (ints[0] == 3) {
                         data = 34;
                     }
-                    ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) data, 0, 0);
+                    CommandSender.sendMcuData(227, -126, 6, 0, 0, 0, (byte) data, 0, 0);
                     return;
                 } else {
                     return;
@@ -334,23 +334,23 @@ public class CanbusSettingsModule2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] flts, String[] strs) {
+    public CanResult queryState(int type, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback handler, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer handler, int index, int mask) {
         // mask is not used. Indexes outside 0..165 get no reply, so slotValues needs at least 166
         // entries.
         if (index >= 0 && index < 166) {
-            ModuleCallbackList.sendInts(handler, index, CanBusState.slotValues[index]);
+            CanProtocol.sendInts(handler, index, CanBusState.slotValues[index]);
         }
     }
 
     public final void sendSetting(int key, int value) {
         // For example, sendSetting(16, 1) sends 227, -128, 2, 16, 1. Key and value are cut to
         // their low 8 bits.
-        ToolkitDev.sendMcuData(227, -128, 2, (byte) key, (byte) value);
+        CommandSender.sendMcuData(227, -128, 2, (byte) key, (byte) value);
     }
 
     public final int toDoubleIndex(int mask) {

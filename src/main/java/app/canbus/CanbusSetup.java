@@ -1,12 +1,12 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.App;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 
 /**
  * Handles one family of bus frames, selected by the command byte at offset + 1, and publishes the
@@ -45,13 +45,13 @@ public class CanbusSetup extends BaseModule {
         switch (what) {
             case 1:
                 if (ints != null && ints.length > 2) {
-                    ToolkitDev.sendMcuData(227, 3, 128, ints[0], ints[1], ints[2]);
+                    CanSender.sendMcuData(227, 3, 128, ints[0], ints[1], ints[2]);
                     return;
                 }
                 return;
             case 2:
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 112, ints[0], ints[1]);
+                    CanSender.sendMcuData(227, 2, 112, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -180,12 +180,12 @@ public class CanbusSetup extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
+    public void registerCallbackWithMask(Request request, int param, int mask) {
         // Only slots 0..118 are answered, which covers the highest slot (118) written above. Other
         // params get no reply.
         if (param >= 0 && param < 119) {

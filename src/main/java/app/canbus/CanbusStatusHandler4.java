@@ -1,10 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -46,10 +41,10 @@ public class CanbusStatusHandler4 extends BaseModule {
             int ttl = countdown - 1;
             countdown = ttl;
             if (ttl > 0) {
-                ToolkitDev.send(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                MessageSender.CommandSender.send(227, 129, 1, AppContext.SourceState.accOn);
+                if (AppContext.SourceState.accOn == 1) {
                     // The second command goes out only while accOn is 1.
-                    ToolkitDev.send(227, 144, 1, 36);
+                    MessageSender.CommandSender.send(227, 144, 1, 36);
                     return;
                 }
                 return;
@@ -63,7 +58,7 @@ public class CanbusStatusHandler4 extends BaseModule {
     public void onInit() {
         // onRelease removes these same objects, so every registration added here needs a matching
         // removal there.
-        EventMain.stateEvents.add(this.startRunnable, 1);
+        AppContext.EventBus.stateEvents.add(this.startRunnable, 1);
         CanbusFactory.addToQueueJ(this.clockRunnable);
         ModuleConfig moduleConfig = this.settings;
         moduleConfig.packageNames = new String[]{"com.valdetra.canbus"};
@@ -92,13 +87,13 @@ public class CanbusStatusHandler4 extends BaseModule {
                 return;
             case 1:
                 if (ints != null && ints.length > 0)
-                    ToolkitDev.send(227, -112, 1, ints[0]);
+                    MessageSender.CommandSender.send(227, -112, 1, ints[0]);
                 return;
             case 0:
                 break;
         }
         if (ints != null && ints.length > 0) {
-            ToolkitDev.send(227, -57, 2, ints[0], ints[1]);
+            MessageSender.CommandSender.send(227, -57, 2, ints[0], ints[1]);
         }
     }
 
@@ -162,10 +157,10 @@ public class CanbusStatusHandler4 extends BaseModule {
                 break;
             }
             case 34: {
-                HandlerMain.setLevelFrontLeft(CanCommands.CanbusState.toAirLevel(data[start + 2] & 0xff));
-                HandlerMain.setLevelFrontRight(CanCommands.CanbusState.toAirLevel(data[start + 3] & 0xff));
-                HandlerMain.setLevelRearLeft(CanCommands.CanbusState.toAirLevel(data[start + 4] & 0xff));
-                HandlerMain.setLevelRearRight(CanCommands.CanbusState.toAirLevel(data[start + 5] & 0xff));
+                AppContext.AirControl.setLevelFrontLeft(CanCommands.CanbusState.toAirLevel(data[start + 2] & 0xff));
+                AppContext.AirControl.setLevelFrontRight(CanCommands.CanbusState.toAirLevel(data[start + 3] & 0xff));
+                AppContext.AirControl.setLevelRearLeft(CanCommands.CanbusState.toAirLevel(data[start + 4] & 0xff));
+                AppContext.AirControl.setLevelRearRight(CanCommands.CanbusState.toAirLevel(data[start + 5] & 0xff));
                 break;
             }
             case 35: {
@@ -176,10 +171,10 @@ public class CanbusStatusHandler4 extends BaseModule {
                 // All four bytes zero hides the panel. The panel is shown only when a value
                 // differs from the stored one and the source is not locked.
                 if (v4 == 0 && fst == 0 && v6 == 0 && snd == 0) {
-                    HandlerMain.setPanelVisible(0);
+                    AppContext.AirControl.setPanelVisible(0);
                 } else if (CanCommands.CanbusState.stateA != v4 || CanCommands.CanbusState.stateB != fst || CanCommands.CanbusState.stateC != v6 || CanCommands.CanbusState.stateD != snd) {
-                    if (DataMain.sourceLocked == 0) {
-                        HandlerMain.setPanelVisible(1);
+                    if (AppContext.SourceState.sourceLocked == 0) {
+                        AppContext.AirControl.setPanelVisible(1);
                         CanCommands.CanbusState.holdCount = 4;
                         CanCommands.BusSender.schedule(CanCommands.CanbusState.resetTask);
                     }
@@ -190,10 +185,10 @@ public class CanbusStatusHandler4 extends BaseModule {
                 CanCommands.CanbusState.stateB = fst;
                 CanCommands.CanbusState.stateC = v6;
                 CanCommands.CanbusState.stateD = snd;
-                HandlerMain.setValueFrontLeft(CanCommands.CanbusState.toAirLevel(data[start + 2] & 0xff));
-                HandlerMain.setValueFrontRight(CanCommands.CanbusState.toAirLevel(data[start + 3] & 0xff));
-                HandlerMain.setValueRearLeft(CanCommands.CanbusState.toAirLevel(data[start + 4] & 0xff));
-                HandlerMain.setValueRearRight(CanCommands.CanbusState.toAirLevel(data[start + 5] & 0xff));
+                AppContext.AirControl.setValueFrontLeft(CanCommands.CanbusState.toAirLevel(data[start + 2] & 0xff));
+                AppContext.AirControl.setValueFrontRight(CanCommands.CanbusState.toAirLevel(data[start + 3] & 0xff));
+                AppContext.AirControl.setValueRearLeft(CanCommands.CanbusState.toAirLevel(data[start + 4] & 0xff));
+                AppContext.AirControl.setValueRearRight(CanCommands.CanbusState.toAirLevel(data[start + 5] & 0xff));
                 break;
             }
             case 36: {
@@ -283,13 +278,13 @@ public class CanbusStatusHandler4 extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // The last byte is 1 when the system uses 24-hour time, otherwise 0.
-            ToolkitDev.send(227, 201, 3, (byte) time.hour, (byte) time.minute, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
+            MessageSender.CommandSender.send(227, 201, 3, (byte) time.hour, (byte) time.minute, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
         }
     };
 
     @Override
     public void onRelease() {
-        EventMain.stateEvents.remove(this.startRunnable);
+        AppContext.EventBus.stateEvents.remove(this.startRunnable);
         CanbusFactory.removeFromQueueJ(this.clockRunnable);
         // Stops a countdown still in progress, so no status sends continue after release.
         CanCommands.BusSender.unschedule(tickRunnable);

@@ -1,19 +1,19 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.AudioSettings;
 import app.core.SystemServices;
 import app.sound.CarSettingsBus;
 import app.state.EventBus;
 import app.state.SourceState;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 import util.log.LogType;
 
 /**
@@ -64,7 +64,7 @@ public class CanbusStatusHandler5 extends BaseModule {
             now.setToNow();
             // Time.month is 0-based, hence + 1; the year is sent as an offset from 1985. 6 is the
             // count of values that follow.
-            ToolkitDev.sendMcuData(227, -90,
+            CanSender.sendMcuData(227, -90,
                     6, now.year - 1985, now.month + 1, now.monthDay,
                     now.hour, now.minute, now.second);
         }
@@ -199,7 +199,7 @@ public class CanbusStatusHandler5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback r, int type, int param) {
+    public void registerCallbackWithMask(Request r, int type, int param) {
         // Only types 0 to 6 are answered; 1031, also set here, gets no reply.
         if (type >= 0 && type < 7) {
             int val = CanBusState.slotValues[type];
@@ -208,7 +208,7 @@ public class CanbusStatusHandler5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] param_i, float[] param_f, String[] param_s) {
+    public ModuleData queryState(int type, int[] param_i, float[] param_f, String[] param_s) {
         return null;
     }
 
@@ -289,6 +289,6 @@ public class CanbusStatusHandler5 extends BaseModule {
         int fi = 0; frame[fi++] = 0xE3;
         // data[9] is never set, so its slot in the frame is always 0.
         for (int i = 0; i < 10; i++) frame[fi++] = data[i];
-        ToolkitDev.sendMcuData(frame);
+        CanSender.sendMcuData(frame);
     }
 }

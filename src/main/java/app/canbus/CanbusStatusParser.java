@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.settings.AppContext2;
 import app.util.AudioControl;
 
@@ -108,7 +108,7 @@ public class CanbusStatusParser extends BaseModule {
   }
 
   @Override
-  public ModuleObject queryState(int queryId, int[] ints, float[] floats, String[] strings) {
+  public ModuleData queryState(int queryId, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 
@@ -117,7 +117,7 @@ public class CanbusStatusParser extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+  public void registerCallbackWithMask(Request request, int index, int mask) {
 
   }
 }

@@ -5,18 +5,18 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 
 /**
- * Decodes frames by the command byte at start + 1 into key events, the steering angle, HandlerMain
+ * Decodes frames by the command byte at start + 1 into key events, the steering angle, MainControl
  * values and numbered params.
  */
 public class CanbusVehicleB extends BaseModule {
@@ -38,7 +38,7 @@ public class CanbusVehicleB extends BaseModule {
             time.setToNow();
             byte b24h = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // Only hour, minute and the 24-hour flag are filled in. The date bytes stay 0.
-            ToolkitDev.sendMcuData(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00,
+            SerialDeviceSetup.sendMcuData(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00,
                     b24h, 0x00, 0x00, 0x00, 0x00);
         }
     };
@@ -52,26 +52,26 @@ public class CanbusVehicleB extends BaseModule {
         settings.syncFlag = 1;
         settings.resetFlag = 0;
         settings.lockFlag = 1;
-        EventMain.EventBus.addCallback(startTask, 1);
+        ChannelTable.EventBus.addCallback(startTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
 
     @Override
     public void sendValues(int i, int[] valuesInt, float[] valuesFloat, String[] valuesString) {
-        // IModuleCallback 0 needs four valuesInt entries, 1 needs one, and 2 and 3 need two each. Other
+        // Request 0 needs four valuesInt entries, 1 needs one, and 2 and 3 need two each. Other
         // values send nothing.
         switch (i) {
             case 0:
-                ToolkitDev.sendMcuData(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3]);
+                SerialDeviceSetup.sendMcuData(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, valuesInt[0]);
+                SerialDeviceSetup.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, valuesInt[0]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(0xe3, 0x02, 0x3d, valuesInt[0], valuesInt[1]);
+                SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x3d, valuesInt[0], valuesInt[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(0xe3, 0x02, 0x9a, valuesInt[0], valuesInt[1]);
+                SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x9a, valuesInt[0], valuesInt[1]);
                 break;
         }
     }
@@ -202,10 +202,10 @@ public class CanbusVehicleB extends BaseModule {
                 }
                 break;
             case 0x41:
-                HandlerMain.setFanLevel(CommandPackets.encodeAngle((buffer[start + 2] & 0xff)));
-                HandlerMain.setAirFlow(CommandPackets.encodeDirection((buffer[start + 3] & 0xff)));
-                HandlerMain.setRearLevel(CommandPackets.encodeDirection((buffer[start + 4] & 0xff)));
-                HandlerMain.setFrontLevel(CommandPackets.encodeAngle((buffer[start + 5] & 0xff)));
+                MainControl.setFanLevel(CommandPackets.encodeAngle((buffer[start + 2] & 0xff)));
+                MainControl.setAirFlow(CommandPackets.encodeDirection((buffer[start + 3] & 0xff)));
+                MainControl.setRearLevel(CommandPackets.encodeDirection((buffer[start + 4] & 0xff)));
+                MainControl.setFrontLevel(CommandPackets.encodeAngle((buffer[start + 5] & 0xff)));
 
                 int f1 = buffer[start + 6] & 0xff;
 
@@ -217,7 +217,7 @@ public class CanbusVehicleB extends BaseModule {
                 // All four bytes at 0xff switch the state off, and the stored values are still
                 // updated below.
                 if (f1 == 0xff && f2 == 0xff && f3 == 0xff && f4 == 0xff) {
-                    HandlerMain.setAcState(0);
+                    MainControl.setAcState(0);
                 } else {
                     // The state is switched on only when at least one byte differs from the
                     // previous frame and lockState is 0. Repeating the same four bytes posts
@@ -225,8 +225,8 @@ public class CanbusVehicleB extends BaseModule {
                     if (((CommandPackets.defaultLevelG != f1)
                             || (CommandPackets.defaultLevelH != f2)
                             || (CommandPackets.defaultLevelI != f3)
-                            || (CommandPackets.defaultLevelJ != f4)) && (DataMain.lockState == 0)) {
-                        HandlerMain.setAcState(1);
+                            || (CommandPackets.defaultLevelJ != f4)) && (DataState.lockState == 0)) {
+                        MainControl.setAcState(1);
 
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
@@ -241,10 +241,10 @@ public class CanbusVehicleB extends BaseModule {
 
                 // Bytes 6 to 9 are decoded a second time here for the four temperature setters,
                 // using the same alternation of encodeAngle and encodeDirection as above.
-                HandlerMain.setLeftTemp(CommandPackets.encodeAngle((buffer[start + 6] & 0xff)));
-                HandlerMain.setRightTemp(CommandPackets.encodeDirection((buffer[start + 7] & 0xff)));
-                HandlerMain.setRearTemp(CommandPackets.encodeDirection((buffer[start + 8] & 0xff)));
-                HandlerMain.setExtraTemp(CommandPackets.encodeAngle((buffer[start + 9] & 0xff)));
+                MainControl.setLeftTemp(CommandPackets.encodeAngle((buffer[start + 6] & 0xff)));
+                MainControl.setRightTemp(CommandPackets.encodeDirection((buffer[start + 7] & 0xff)));
+                MainControl.setRearTemp(CommandPackets.encodeDirection((buffer[start + 8] & 0xff)));
+                MainControl.setExtraTemp(CommandPackets.encodeAngle((buffer[start + 9] & 0xff)));
 
                 break;
             case 0x62:
@@ -323,16 +323,16 @@ public class CanbusVehicleB extends BaseModule {
             // The count is decremented before the test. Starting from 5, four runs send and the
             // run that reaches 0 cancels the task and resets the count to 5.
             if (--countdown > 0) {
-                if (DataMain.accOn == 1) {
+                if (DataState.accOn == 1) {
                     // This is sent on every counting run while accessory power is on. The second
                     // message goes out only for the two listed sources.
-                    ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x62);
+                    SerialDeviceSetup.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x62);
                     switch (CanBusState.lastSource) {
                         case 0x3701BC:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x32);
+                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x32);
                             break;
                         case 0x5701BC:
-                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x02, 0x32);
+                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x02, 0x32);
                             break;
                     }
                 }
@@ -344,7 +344,7 @@ public class CanbusVehicleB extends BaseModule {
     };
 
     /**
-     * Each event from EventMain.EventBus restarts the count at 5.
+     * Each event from ChannelTable.EventBus restarts the count at 5.
      */
     public Runnable startTask = new Runnable() {
         @Override
@@ -357,13 +357,13 @@ public class CanbusVehicleB extends BaseModule {
     @Override
     public void onRelease() {
         // Each call here undoes one registration made in onInit, so keep the two lists in step.
-        EventMain.EventBus.removeCallback(startTask);
+        ChannelTable.EventBus.removeCallback(startTask);
         CanbusKeys.cancel(tickTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int cmd, int mask) {
+    public void registerCallbackWithMask(Request request, int cmd, int mask) {
         // This bound must stay above 136, the highest param index this class sends. A cmd outside
         // it gets no reply.
         if (cmd >= 0 && cmd < 137) {
@@ -372,7 +372,7 @@ public class CanbusVehicleB extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
+    public ModuleData queryState(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
         return null;
     }
 }

@@ -3,17 +3,17 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class CarCanbusProtocol extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.eventBus.add(CommandPackets.repeatStartTask, 1);
+        ChannelTable.eventBus.add(CommandPackets.repeatStartTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.mode = 1;
         settings.priority = 1;
@@ -30,8 +30,8 @@ public class CarCanbusProtocol extends BaseModule {
     public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Only commands 0 and 1 send anything, and both need iArr[0] and iArr[1].
         if (i != 0) {
-            if (i == 1)  ToolkitDev.sendMcuData(227, 117, 2, iArr[0], iArr[1]);
-        } else  ToolkitDev.sendMcuData(227, -32, 2, iArr[0], iArr[1]);
+            if (i == 1)  SerialDeviceSetup.sendMcuData(227, 117, 2, iArr[0], iArr[1]);
+        } else  SerialDeviceSetup.sendMcuData(227, -32, 2, iArr[0], iArr[1]);
     }
 
     @Override
@@ -123,16 +123,16 @@ public class CarCanbusProtocol extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the registration made in onInit.
-        EventMain.eventBus.remove(CommandPackets.repeatStartTask);
+        ChannelTable.eventBus.remove(CommandPackets.repeatStartTask);
         CanbusKeys.releaseTask(CommandPackets.repeatTask); }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void registerCallbackWithMask(Request request, int i, int i2) {
         // Ids outside 0 to 106 get no reply.
         if (i >= 0 && i < 107)  ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
     }

@@ -1,16 +1,12 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.input.EventDispatcher;
 import app.ipc.CanbusMessages;
 import app.canbus2.ControlHub;
+import app.settings.AppContext2;
 import app.util.AudioControl;
-import util.JumpPage;
-import util.SharedPreferencesHelper;
+import protocol.CanSender;
 
 // 车身显示模块（CAN协议帧解析）
 // 类名：CarDisplayModule，父类：BaseModule
@@ -33,7 +29,7 @@ public class CarDisplayModule extends BaseModule {
     public int controlValue = 255;
 
     // 设置值缓存
-    public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public AudioControl.PrefIntStringCache settingStore = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
 
     // 定时回调：倒计时内重复发送设置同步指令，结束后取消
     public Runnable periodicTask = () -> {
@@ -51,22 +47,22 @@ public class CarDisplayModule extends BaseModule {
                 switch (CarConfig.carType) {
                     case 2884028:
                     case 10224059:
-                        ToolkitDev.sendCommand(0xe3, 2, 36, 1, 50);
+                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 36, 1, 50);
                         break;
                     case 10289595:
-                        ToolkitDev.sendCommand(0xe3, 2, 106, 3, 50);
+                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 3, 50);
                         break;
                     case 10355131:
-                        ToolkitDev.sendCommand(0xe3, 2, 106, 5, 50);
+                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 5, 50);
                         break;
                     case 65980:
-                        ToolkitDev.sendCommand(0xe3, 2, 106, 4, 50);
+                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 4, 50);
                         break;
                     case 131516:
-                        ToolkitDev.sendCommand(0xe3, 2, 106, 6, 50);
+                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 6, 50);
                         break;
                     case 444:
-                        ToolkitDev.sendCommand(0xe3, 2, 106, 2, 50);
+                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 2, 50);
                         break;
                 }
             }
@@ -94,7 +90,7 @@ public class CarDisplayModule extends BaseModule {
         settings.sticky = 1;
         settings.locked = 0;
         settings.delay = 0;
-        EventMain.EventBus.addListener(disarmTask, 1);
+        AppContext2.ChannelTable.EventBus.addListener(disarmTask, 1);
     }
 
     @Override
@@ -138,7 +134,7 @@ public class CarDisplayModule extends BaseModule {
                             // 591 is dispatched only when the four-camera app is not on top, the
                             // show property is false and cameraFlag from frame 17 is 0.
                             // fourCamNotified ensures 614 is sent only after an earlier 591.
-                            if (!JumpPage.isTopPackage("com.valdetra.fourcamera2") && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) && cameraFlag == 0) {
+                            if (!AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2") && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) && cameraFlag == 0) {
                                 fourCamNotified = true;
                                 EventDispatcher.getInstance().dispatch(591);
                             }
@@ -232,10 +228,10 @@ public class CarDisplayModule extends BaseModule {
                 }
                 // Both front sides come from byte 2 and both rear sides from byte 5; top uses byte
                 // 6 and bottom byte 9.
-                HandlerMain.setFrontLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
-                HandlerMain.setFrontRight(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
-                HandlerMain.setRearLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
-                HandlerMain.setRearRight(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
+                AppContext2.MainControl.setFrontLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
+                AppContext2.MainControl.setFrontRight(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
+                AppContext2.MainControl.setRearLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
+                AppContext2.MainControl.setRearRight(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
                 int newG = data[offset + 6] & 255;
                 int newH = data[offset + 7] & 255;
                 int newI = data[offset + 8] & 255;
@@ -244,11 +240,11 @@ public class CarDisplayModule extends BaseModule {
                 // previous levels while connectionState is 0 sets the link state and starts the
                 // countdown at 4.
                 if (newG == 255 && newH == 255 && newI == 255 && newJ == 255) {
-                    HandlerMain.setLinkState(0);
+                    AppContext2.MainControl.setLinkState(0);
                 } else {
                     if (ControlHub.CommandPackets.defaultLevelG != newG || ControlHub.CommandPackets.defaultLevelH != newH || ControlHub.CommandPackets.defaultLevelI != newI || ControlHub.CommandPackets.defaultLevelJ != newJ) {
                         if (DataState.connectionState == 0) {
-                            HandlerMain.setLinkState(1);
+                            AppContext2.MainControl.setLinkState(1);
                             ControlHub.CommandPackets.countdownK = 4;
                             ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                         }
@@ -259,10 +255,10 @@ public class CarDisplayModule extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = newH;
                 ControlHub.CommandPackets.defaultLevelI = newI;
                 ControlHub.CommandPackets.defaultLevelJ = newJ;
-                HandlerMain.setTopLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
-                HandlerMain.setTopRight(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
-                HandlerMain.setBottomLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
-                HandlerMain.setBottomRight(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
+                AppContext2.MainControl.setTopLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
+                AppContext2.MainControl.setTopRight(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
+                AppContext2.MainControl.setBottomLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
+                AppContext2.MainControl.setBottomRight(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
                 break;
             case -16:
                 // 0xF0 arrives as -16. The full declared length must lie in the array, and the
@@ -278,7 +274,7 @@ public class CarDisplayModule extends BaseModule {
     @Override
     public void onRelease() {
         settingStore.release();
-        EventMain.EventBus.removeListener(disarmTask);
+        AppContext2.ChannelTable.EventBus.removeListener(disarmTask);
         // Also cancels the periodic task, since it may still be scheduled when the listener is
         // removed.
         ControlHub.CanbusKeys.cancel(periodicTask);
@@ -287,7 +283,7 @@ public class CarDisplayModule extends BaseModule {
     // 发送设置值并写入缓存
     public final void applyCameraSetting(int value) {
         CanbusUtil.sendParam(7, value);
-        ToolkitDev.sendCommand(0xe3, 3, 106, 1, 1, value);
+        CanSender.SerialDeviceSetup.sendCommand(0xe3, 3, 106, 1, 1, value);
         currentSetting = value;
         // Written only when it differs, so the periodic reapply of the cached value causes no
         // cache write.

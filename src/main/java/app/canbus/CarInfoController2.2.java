@@ -2,7 +2,7 @@ package app.canbus;
 
 import dvd.AlarmState;
 import radio.AudioSettings;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import settings.AppContext2;
 import tuner.PowerState;
 import util.NamedBuffer;
@@ -10,7 +10,7 @@ import util.NamedBuffer;
 /**
  * Sends the source status line to the car display. sendStatusLine reads only static state (mode,
  * current app, tuner, media and TV values) and sends exactly one frame per call through
- * ToolkitDev.sendMcuData.
+ * SerialDeviceSetup.sendMcuData.
  */
 public class CarInfoController2 extends BaseModule {
 
@@ -273,7 +273,7 @@ public class CarInfoController2 extends BaseModule {
                 // through unchanged.
                 packet[k + 1] = (byte) displayString[k];
             }
-            ToolkitDev.sendMcuData(packet);
+            SerialDeviceSetup.sendMcuData(packet);
         } else {
             int[] displayString = new int[15];
             for (int k = 0; k < 15; k++) {
@@ -424,7 +424,7 @@ public class CarInfoController2 extends BaseModule {
             for (int k = 0; k < 15; k++) {
                 packet[k + 1] = (byte) displayString[k];
             }
-            ToolkitDev.sendMcuData(packet);
+            SerialDeviceSetup.sendMcuData(packet);
         }
     }
 }

@@ -7,13 +7,13 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
-import util.ToolkitMisc;
+import messaging.CommandSender;
+import servicehub.CanProtocol;
+import app.util.FileUtil;
 
 public class CarInfoHandler3 extends BaseModule {
 
@@ -64,8 +64,8 @@ public class CarInfoHandler3 extends BaseModule {
             // Both requests are sent only while runState is 1; otherwise this queued run does
             // nothing.
             if (SourceState.runState == 1) {
-                ToolkitDev.sendMcuData(227, 144, 2, 29, 0);
-                ToolkitDev.sendMcuData(227, 144, 2, 30, 0);
+                CommandSender.sendMcuData(227, 144, 2, 29, 0);
+                CommandSender.sendMcuData(227, 144, 2, 30, 0);
             }
         }
     };
@@ -91,9 +91,9 @@ public class CarInfoHandler3 extends BaseModule {
             CarInfoHandler3 carInfoHandler3 = CarInfoHandler3.this;
             carInfoHandler3.countdown--;
             if (CarInfoHandler3.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+                CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                    CommandSender.sendMcuData(227, 132, 2, 8, 1);
                     return;
                 }
                 return;
@@ -113,9 +113,9 @@ public class CarInfoHandler3 extends BaseModule {
             if (appId != lastStatus) {
                 if (appId != 13 && appId != 11) {
                     if (appId == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 6);
+                        CommandSender.sendMcuData(227, 133, 2, 32, 6);
                     } else if (appId == 8) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 5);
+                        CommandSender.sendMcuData(227, 133, 2, 32, 5);
                     }
                 }
                 lastStatus = SourceState.currentAppId;
@@ -140,15 +140,15 @@ public class CarInfoHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback cmd, int msgType, int data) {
+    public void registerCallbackWithMask(BusBuffer cmd, int msgType, int data) {
         // msgType indexes slotValues, so only 0..113 are answered and anything else is ignored.
         if (msgType >= 0 && msgType < 114) {
-            ModuleCallbackList.sendInts(cmd, msgType, CanBusState.slotValues[msgType]);
+            CanProtocol.sendInts(cmd, msgType, CanBusState.slotValues[msgType]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int category, int[] registers, float[] outputs, String[] labels) {
+    public CanResult queryState(int category, int[] registers, float[] outputs, String[] labels) {
         return null;
     }
 
@@ -168,21 +168,21 @@ public class CarInfoHandler3 extends BaseModule {
                 // 12 the value is ignored and 0 is sent.
                 if (hasLength3(params, 2)) {
                     if (params[0] == 4 || params[0] == 5) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 16, params[1]);
+                        CommandSender.sendMcuData(227, 133, 2, 16, params[1]);
                     } else if (params[0] == 3) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 17, params[1]);
+                        CommandSender.sendMcuData(227, 133, 2, 17, params[1]);
                     } else if (params[0] == 6) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 8, params[1]);
+                        CommandSender.sendMcuData(227, 133, 2, 8, params[1]);
                     } else if (params[0] == 11) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 2, 0);
+                        CommandSender.sendMcuData(227, 133, 2, 2, 0);
                     } else if (params[0] == 12) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 1, 0);
+                        CommandSender.sendMcuData(227, 133, 2, 1, 0);
                     }
                 }
                 break;
             case 1:
                 if (hasLength3(params, 1)) {
-                    ToolkitDev.sendMcuData(227, 144, 1, params[0]);
+                    CommandSender.sendMcuData(227, 144, 1, params[0]);
                 }
                 break;
             case 2:
@@ -191,26 +191,26 @@ public class CarInfoHandler3 extends BaseModule {
                     // command sent depends on the last mode reported by frame 98.
                     if (params[0] == 9 && params[1] == 1) {
                         if (this.mode == 1) {
-                            ToolkitDev.sendMcuData(227, 133, 2, 19, 0);
+                            CommandSender.sendMcuData(227, 133, 2, 19, 0);
                         } else {
-                            ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
+                            CommandSender.sendMcuData(227, 133, 2, 4, 0);
                         }
                     } else if (params[0] == 8 && params[1] == 1) {
                         if (this.mode == 1) {
-                            ToolkitDev.sendMcuData(227, 133, 2, 18, 0);
+                            CommandSender.sendMcuData(227, 133, 2, 18, 0);
                         } else {
-                            ToolkitDev.sendMcuData(227, 133, 2, 5, 0);
+                            CommandSender.sendMcuData(227, 133, 2, 5, 0);
                         }
                     } else if (params[0] == 5 && params[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 134);
+                        CommandSender.sendMcuData(227, 133, 2, 32, 134);
                     } else if (params[0] == 7 && params[1] == 1) {
-                        ToolkitDev.sendMcuData(227, 133, 2, 32, 4);
+                        CommandSender.sendMcuData(227, 133, 2, 32, 4);
                     }
                 }
                 break;
             case 3:
                 if (hasLength3(params, 5)) {
-                    ToolkitDev.sendMcuData(227, 199, 5, params[0], params[1], params[2], params[3], params[4]);
+                    CommandSender.sendMcuData(227, 199, 5, params[0], params[1], params[2], params[3], params[4]);
                     break;
                 }
                 break;
@@ -487,7 +487,7 @@ public class CarInfoHandler3 extends BaseModule {
                     // gives 100.
                     int temp6 = ((pkt[off + 3] & 255) | ((pkt[off + 4] << 8) & 65280)) / 100;
                     CanbusFactory.sendParam(1031, temp6);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, temp6}, null, null);
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, temp6}, null, null);
                     return;
                 case 8:
                     CanbusFactory.sendSteerAngleSigned16(pkt[off + 3], pkt[off + 4], true, 540);
@@ -536,7 +536,7 @@ public class CarInfoHandler3 extends BaseModule {
                 if (pkt[off + 3] == 0) {
                     CanbusFactory.sendParam(99, byte8);
                     CanbusFactory.sendParam(101, b & 15);
-                    CanbusFactory.sendParam(100, ToolkitMisc.bytesToShort(byte11, byte10));
+                    CanbusFactory.sendParam(100, FileUtil.bytesToShort(byte11, byte10));
                     CanbusFactory.sendParam(102, (b >> 5) & 1);
                 } else if (pkt[off + 3] == 1) {
                     // Slot 0 holds byte 4. Slots 1..6 take six 16-bit values from byte pairs
@@ -544,22 +544,22 @@ public class CarInfoHandler3 extends BaseModule {
                     // 16, off + 15). The frame must therefore extend at least 17 bytes past off.
                     this.sectionValues[0] = byte8;
                     for (int i2 = 1; i2 < 7; i2++) {
-                        int value = ToolkitMisc.bytesToShort(pkt[off + 6 + ((i2 - 1) * 2)], pkt[off + 5 + ((i2 - 1) * 2)]);
+                        int value = FileUtil.bytesToShort(pkt[off + 6 + ((i2 - 1) * 2)], pkt[off + 5 + ((i2 - 1) * 2)]);
                         int[] iArr = this.sectionValues;
                         if (iArr[i2] != value) {
                             iArr[i2] = value;
                         }
                     }
-                    ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 103, this.sectionValues);
+                    CanProtocol.dispatchInts(CanBusState.widgetSlots, 103, this.sectionValues);
                 }
             } else if (i == 2) {
                 CanbusFactory.sendParam(105, byte8 & 15);
                 CanbusFactory.sendParam(108, (b >> 4) & 15);
                 CanbusFactory.sendParam(109, (byte10 >> 0) & 15);
-                CanbusFactory.sendParam(106, ToolkitMisc.bytesToShort(byte13, byte12));
-                CanbusFactory.sendParam(107, ToolkitMisc.bytesToShort(byte11, byte10));
+                CanbusFactory.sendParam(106, FileUtil.bytesToShort(byte13, byte12));
+                CanbusFactory.sendParam(107, FileUtil.bytesToShort(byte11, byte10));
                 // In mode 2 the frame is read up to off + 15.
-                CanbusFactory.sendParam(112, ToolkitMisc.bytesToShort(pkt[off + 14], pkt[off + 15]));
+                CanbusFactory.sendParam(112, FileUtil.bytesToShort(pkt[off + 14], pkt[off + 15]));
             }
         }
     }

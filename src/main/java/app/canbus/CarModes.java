@@ -1,12 +1,9 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
-import util.Print;
-import util.HandlerUI;
-import util.SharedPreferencesHelper;
-import util.ModuleCallbackList;
+import app.util.HexFormatter;
+import app.util.MainHandler;
+import app.util.PrefIntStringCache;
+import app.util.ModuleCallbackList;
 
 /**
  * Module that decodes air control and status frames from the CAN bus
@@ -14,7 +11,7 @@ import util.ModuleCallbackList;
  */
 public class CarModes extends BaseModule {
 
-    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public int displayMode;
 
     // Value of displayMode for which the canbus app package is registered
@@ -61,7 +58,7 @@ public class CarModes extends BaseModule {
             CanbusFactory.sendParam(41, cycleStep >> 1 & 1);
             CanbusFactory.sendParam(42, cycleStep >> 2 & 1);
             CanbusFactory.sendParam(43, cycleStep >> 3 & 1);
-            HandlerUI.get().postDelayed(cycleTask, 1000L);
+            MainHandler.get().postDelayed(cycleTask, 1000L);
         }
     };
 
@@ -108,15 +105,15 @@ public class CarModes extends BaseModule {
             // Which byte feeds each setter depends on lastSource. Other sources leave the air
             // levels unchanged.
             if (CanBusState.lastSource == 398) {
-                HandlerMain.setFanLevel(speedToLevel(255 & value[offset + 3]));
-                HandlerMain.setAirFlow(speedToLevel(255 & value[offset + 3]));
-                HandlerMain.setRearLevel(speedToLevel(255 & value[offset + 4]));
-                HandlerMain.setTempLevel(speedToLevel(255 & value[offset + 4]));
+                AppContext.AirControl.setFanLevel(speedToLevel(255 & value[offset + 3]));
+                AppContext.AirControl.setAirFlow(speedToLevel(255 & value[offset + 3]));
+                AppContext.AirControl.setRearLevel(speedToLevel(255 & value[offset + 4]));
+                AppContext.AirControl.setTempLevel(speedToLevel(255 & value[offset + 4]));
             } else if (CanBusState.lastSource == 65934) {
-                HandlerMain.setFanLevel(speedToLevel(255 & value[offset + 2]));
-                HandlerMain.setAirFlow(speedToLevel(255 & value[offset + 3]));
-                HandlerMain.setRearLevel(speedToLevel(255 & value[offset + 3]));
-                HandlerMain.setTempLevel(speedToLevel(255 & value[offset + 4]));
+                AppContext.AirControl.setFanLevel(speedToLevel(255 & value[offset + 2]));
+                AppContext.AirControl.setAirFlow(speedToLevel(255 & value[offset + 3]));
+                AppContext.AirControl.setRearLevel(speedToLevel(255 & value[offset + 3]));
+                AppContext.AirControl.setTempLevel(speedToLevel(255 & value[offset + 4]));
             }
         }
 
@@ -142,14 +139,14 @@ public class CarModes extends BaseModule {
             case 0x7F: {
                 if (CanBusState.isEnabled() && (CanBusState.lastSource == 131470 ||
                         CanBusState.lastSource == 197006)) {
-                    HandlerMain.setTempLevel(codeToLevel(255 & value[offset + 2]));
+                    AppContext.AirControl.setTempLevel(codeToLevel(255 & value[offset + 2]));
                 }
                 break;
             }
 
             case 0x6F: {
                 if (CanBusState.isEnabled() && CanBusState.lastSource == 197006) {
-                    HandlerMain.setRearLevel(codeToLevel(255 & value[offset + 2]));
+                    AppContext.AirControl.setRearLevel(codeToLevel(255 & value[offset + 2]));
                 }
                 break;
             }
@@ -157,10 +154,10 @@ public class CarModes extends BaseModule {
             case 0x1F: {
                 if (CanBusState.isEnabled() && CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 131470) {
-                        HandlerMain.setAirFlow(codeToLevel(255 & value[offset + 2]));
-                        HandlerMain.setRearLevel(codeToLevel(255 & value[offset + 2]));
+                        AppContext.AirControl.setAirFlow(codeToLevel(255 & value[offset + 2]));
+                        AppContext.AirControl.setRearLevel(codeToLevel(255 & value[offset + 2]));
                     } else if (CanBusState.lastSource == 197006) {
-                        HandlerMain.setAirFlow(codeToLevel(255 & value[offset + 2]));
+                        AppContext.AirControl.setAirFlow(codeToLevel(255 & value[offset + 2]));
                     }
                 }
                 break;
@@ -188,7 +185,7 @@ public class CarModes extends BaseModule {
             case 0x0F: {
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 131470 || CanBusState.lastSource == 197006) {
-                        HandlerMain.setFanLevel(codeToLevel(255 & value[offset + 2]));
+                        AppContext.AirControl.setFanLevel(codeToLevel(255 & value[offset + 2]));
                     }
                 }
                 break;
@@ -329,7 +326,7 @@ public class CarModes extends BaseModule {
         if (key == 39) {
             int currentValue = prefs.loadInt(modeKeyA, 0);
             if (currentValue != newValue) {
-                Print.log("mode1 : " + newValue);
+                HexFormatter.log("mode1 : " + newValue);
                 prefs.putInt(modeKeyA, newValue);
 
                 CanbusFactory.sendParam(40, newValue & 1);
@@ -341,7 +338,7 @@ public class CarModes extends BaseModule {
         } else if (key == 40) {
             int currentHeadlightState = prefs.loadInt(modeKeyB, 0);
             if (currentHeadlightState != newValue) {
-                Print.log("mode2 : " + newValue);
+                HexFormatter.log("mode2 : " + newValue);
                 prefs.putInt(modeKeyB, newValue);
                 CanbusFactory.sendParam(44, newValue & 1);
             }
@@ -369,7 +366,7 @@ public class CarModes extends BaseModule {
         }
 
         arrInt[6] = computedByte_7;
-        ToolkitDev.sendMcuData(arrInt);
+        MessageSender.CommandSender.sendMcuData(arrInt);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.util.AudioControl;
 
 public class CarSecondaryModule extends BaseModule {
@@ -85,7 +85,7 @@ public class CarSecondaryModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int i, int i2) {
+    public void registerCallbackWithMask(Request callback, int i, int i2) {
         // Indexes outside 0..96 are ignored.
         if (i >= 0 && i < 97) {
             AudioControl.sendInts(callback, i, CanBusState.slotValues[i]);
@@ -93,7 +93,7 @@ public class CarSecondaryModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int codeCmd, int[] values, float[] floats, String[] strings) {
+    public ModuleData queryState(int codeCmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 }

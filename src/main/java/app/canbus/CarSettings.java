@@ -1,23 +1,19 @@
 package app.canbus;
 
-import app.DataApp;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import util.JumpPage;
-import util.HandlerHelper;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.HandlerRemove;
+import app.util.AppLauncher;
+import app.util.HandlerTask;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.RemovableHandler;
 import app.canbus.CanState.SpeedListeners;
 import app.canbus.CanSensors.SensorEvents;
 import app.canbus.CanRegistry.ModeState;
-import module.main.EventMain;
+import app.canbus.AppContext.EventBus;
 
 /**
  * Decodes incoming bus frames by their first byte and forwards the values as params, camera
@@ -46,7 +42,7 @@ public class CarSettings extends BaseModule {
     private static final int LIGHT_PARAM = 64;
 
     public int countdown = 0;
-    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int sourceId = 1;
     /**
      * Index 0 to 11 comes from the step byte of a 0x33 frame. Step 3 gives 200, and a step above
@@ -85,7 +81,7 @@ public class CarSettings extends BaseModule {
             byte minute = (byte) time.minute;
             byte second = (byte) time.second;
             int is12Hour = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-            ToolkitDev.sendMcuData(227, -124, 7, year, month, monthDay, hour, minute, second, is12Hour);
+            MessageSender.CommandSender.sendMcuData(227, -124, 7, year, month, monthDay, hour, minute, second, is12Hour);
         }
     };
     public static int level;
@@ -126,8 +122,8 @@ public class CarSettings extends BaseModule {
     public Runnable offTask = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                JumpPage.returnToPreviousApp();
+            if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                AppLauncher.returnToPreviousApp();
             }
             CanCommands.BusSender.removeFromQueue(timeoutTaskOf(CarSettings.this));
         }
@@ -183,9 +179,9 @@ public class CarSettings extends BaseModule {
             SensorEvents.sensorA.register(powerTask, 1);
             SensorEvents.sensorE.register(powerTask, 1);
 
-            EventMain.eventA.register(powerTask, 1);
-            EventMain.eventS.register(powerTask, 1);
-            EventMain.eventT.register(powerTask, 1);
+            EventBus.eventA.register(powerTask, 1);
+            EventBus.eventS.register(powerTask, 1);
+            EventBus.eventT.register(powerTask, 1);
         }
     }
 
@@ -198,7 +194,7 @@ public class CarSettings extends BaseModule {
         if (what == 100) {
             if (intValue != null && intValue.length > 0) {
                 // The cast keeps only the low 8 bits, so 300 is sent as 44.
-                ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_ALT, 0x2, RADIO_MODULE_ID, (byte) intValue[0]);
+                MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_ALT, 0x2, RADIO_MODULE_ID, (byte) intValue[0]);
             }
             return;
         }
@@ -233,7 +229,7 @@ public class CarSettings extends BaseModule {
                             // On a rising edge the camera app is opened unless it is already on
                             // top, and the 20-tick window is started.
                             if ((lightState = flags >> 7 & 1) == 1) {
-                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                                if (!AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                                     CanbusFactory.openCameraApp();
                                 }
                                 timeoutTicks = 20;
@@ -241,28 +237,28 @@ public class CarSettings extends BaseModule {
                             } else if (timeoutTicks > 0) {
                                 // Removing before posting keeps at most one offTask pending, so
                                 // the 4 s delay always counts from the latest off edge.
-                                HandlerHelper.removeCallbacks(HandlerRemove.get(), offTask);
-                                HandlerHelper.postDelayed(HandlerRemove.get(), offTask, 4000L);
+                                HandlerTask.removeCallbacks(RemovableHandler.get(), offTask);
+                                HandlerTask.postDelayed(RemovableHandler.get(), offTask, 4000L);
                             } else {
-                                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                                    JumpPage.returnToPreviousApp();
+                                if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                                    AppLauncher.returnToPreviousApp();
                                 }
                                 CanCommands.BusSender.removeFromQueue(timeoutTask);
                             }
                         }
                     } else if (lightState != (flags >> 2 & 1)) {
                         if ((lightState = flags >> 2 & 1) == 1) {
-                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                            if (!AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                                 CanbusFactory.openCameraApp();
                             }
                             timeoutTicks = 20;
                             CanCommands.BusSender.addToQueue(timeoutTask);
                         } else if (timeoutTicks > 0) {
-                            HandlerHelper.removeCallbacks(HandlerRemove.get(), offTask);
-                            HandlerHelper.postDelayed(HandlerRemove.get(), offTask, 4000L);
+                            HandlerTask.removeCallbacks(RemovableHandler.get(), offTask);
+                            HandlerTask.postDelayed(RemovableHandler.get(), offTask, 4000L);
                         } else {
-                            if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
-                                JumpPage.returnToPreviousApp();
+                            if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                                AppLauncher.returnToPreviousApp();
                             }
                             CanCommands.BusSender.removeFromQueue(timeoutTask);
                         }
@@ -272,9 +268,9 @@ public class CarSettings extends BaseModule {
                 // Bit 6 toggles the camera app on every frame that has it set, not only on edges,
                 // and only while reverseState is 0.
                 if (AppContext.VehicleState.reverseState == 0 && (flags >> 6 & 1) == 1) {
-                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.closeCameraApp();
-                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (!AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.openCameraApp();
                     }
                 }
@@ -287,11 +283,11 @@ public class CarSettings extends BaseModule {
                 byte data_2 = data[offset + 2];
                 byte data_3 = data[offset + 3];
                 if (data_2 == 24 && data_3 == 1) {
-                    final String topAppName = JumpPage.getTopPackage();
+                    final String topAppName = AppLauncher.getTopPackage();
                     if (topAppName.equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                        AppLauncher.returnToPreviousApp();
                     } else {
-                        JumpPage.launchDApp();
+                        AppLauncher.launchDApp();
                     }
                 }
 
@@ -351,10 +347,10 @@ public class CarSettings extends BaseModule {
             case 0x22:
             {
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFanLevel(toLevelIndex(data[offset + 2] & 0xFF));
-                    HandlerMain.setAirFlow(toLevelIndex(data[offset + 3] & 0xFF));
-                    HandlerMain.setRearLevel(toLevelIndex(data[offset + 4] & 0xFF));
-                    HandlerMain.setTempLevel(toLevelIndex(data[offset + 5] & 0xFF));
+                    AppContext.AirControl.setFanLevel(toLevelIndex(data[offset + 2] & 0xFF));
+                    AppContext.AirControl.setAirFlow(toLevelIndex(data[offset + 3] & 0xFF));
+                    AppContext.AirControl.setRearLevel(toLevelIndex(data[offset + 4] & 0xFF));
+                    AppContext.AirControl.setTempLevel(toLevelIndex(data[offset + 5] & 0xFF));
                 }
 
                 return;
@@ -362,10 +358,10 @@ public class CarSettings extends BaseModule {
             case 0x23:
             {
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFanLevelAlt(toLevelIndex(data[offset + 2] & 0xFF));
-                    HandlerMain.setAirFlowAlt(toLevelIndex(data[offset + 3] & 0xFF));
-                    HandlerMain.setRearLevelAlt(toLevelIndex(data[offset + 4] & 0xFF));
-                    HandlerMain.setTempLevelAlt(toLevelIndex(data[offset + 5] & 0xFF));
+                    AppContext.AirControl.setFanLevelAlt(toLevelIndex(data[offset + 2] & 0xFF));
+                    AppContext.AirControl.setAirFlowAlt(toLevelIndex(data[offset + 3] & 0xFF));
+                    AppContext.AirControl.setRearLevelAlt(toLevelIndex(data[offset + 4] & 0xFF));
+                    AppContext.AirControl.setTempLevelAlt(toLevelIndex(data[offset + 5] & 0xFF));
                 }
 
                 return;
@@ -511,9 +507,9 @@ public class CarSettings extends BaseModule {
         SensorEvents.sensorA.unregister(powerTask);
         SensorEvents.sensorE.unregister(powerTask);
 
-        EventMain.eventA.unregister(powerTask);
-        EventMain.eventS.unregister(powerTask);
-        EventMain.eventT.unregister(powerTask);
+        EventBus.eventA.unregister(powerTask);
+        EventBus.eventS.unregister(powerTask);
+        EventBus.eventT.unregister(powerTask);
     }
 
     /**
@@ -529,13 +525,13 @@ public class CarSettings extends BaseModule {
         CarSettings.level = level;
 
         if (level == SPEED_LEVEL_0) {
-            ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 1);
+            MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 1);
         } else if (level == SPEED_LEVEL_1) {
-            ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 0);
+            MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 0);
         }
 
         if (level == SPEED_LEVEL_2) {
-            ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 2);
+            MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 2);
         }
 
         CanbusFactory.sendParam(SPEED_PARAM_2, CarSettings.level);

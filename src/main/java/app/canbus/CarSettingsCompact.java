@@ -2,10 +2,10 @@ package app.canbus;
 
 import bus.BusSender;
 import bus.DataHelper;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canlib.BusBuffer;
+import canlib.CanResult;
 import core.AirControl;
-import dev.ToolkitDev;
+import sender.CommandSender;
 
 /**
  * A smaller variant: steering keys with no repeat, a steering angle, climate levels and a display
@@ -25,11 +25,11 @@ public class CarSettingsCompact extends BaseModule {
     @Override
     public void onInit() {
         // Sent once on init; onRelease sends nothing to undo it.
-        ToolkitDev.send(227, 2, 36, 21, 3);
+        CommandSender.send(227, 2, 36, 21, 3);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bus, int watchdog, int count) {
+    public void registerCallbackWithMask(BusBuffer bus, int watchdog, int count) {
     }
 
     @Override
@@ -37,7 +37,7 @@ public class CarSettingsCompact extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int watchdog, int[] command, float[] v_, String[] count) {
+    public CanResult queryState(int watchdog, int[] command, float[] v_, String[] count) {
         return null;
     }
 

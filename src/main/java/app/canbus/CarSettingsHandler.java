@@ -4,12 +4,12 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import dev.ToolkitDev;
+import command.CommandSender;
 import control.BusSender;
 import control.CanbusController;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import protocol.CanProtocol;
+import remote.BusBuffer;
+import remote.CanResult;
 import sensor.SensorEvents;
 import state.AirControl;
 import state.EventBus;
@@ -80,12 +80,12 @@ public class CarSettingsHandler extends BaseModule {
                 // The format frame always goes before the date frame. Its fifth argument is 0 for
                 // 24-hour and 1 for 12-hour.
                 if (is24Hour == 1) {
-                    ToolkitDev.send(227, 198, 6, 0, 0, 0, 0, 0, 0);
+                    CommandSender.send(227, 198, 6, 0, 0, 0, 0, 0, 0);
                 } else if (is24Hour == 0) {
-                    ToolkitDev.send(227, 198, 6, 0, 1, 0, 0, 0, 0);
+                    CommandSender.send(227, 198, 6, 0, 1, 0, 0, 0, 0);
                 }
 
-                ToolkitDev.send(227, 198, 6, 1, year, month, monthDay, hour, minute);
+                CommandSender.send(227, 198, 6, 1, year, month, monthDay, hour, minute);
             }
         }
     };
@@ -151,12 +151,12 @@ public class CarSettingsHandler extends BaseModule {
     public void sendValues(int id, int[] data_int, float[] data_float, String[] data_string) {
         if (id == 0) {
             // Only id 0 sends, using the first two entries of data_int.
-            ToolkitDev.send(227, 198, 2, data_int[0], data_int[1]);
+            CommandSender.send(227, 198, 2, data_int[0], data_int[1]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] data_int, float[] data_float, String[] data_string) {
+    public CanResult queryState(int id, int[] data_int, float[] data_float, String[] data_string) {
         return null;
     }
 
@@ -424,15 +424,15 @@ public class CarSettingsHandler extends BaseModule {
         }
 
         if (mappedCode != -1) {
-            ToolkitDev.send(227, 198, 2, 12, mappedCode);
+            CommandSender.send(227, 198, 2, 12, mappedCode);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int masterCode, int slaveCode) {
+    public void registerCallbackWithMask(BusBuffer buffer, int masterCode, int slaveCode) {
         // Keeps masterCode within 0..32 before it indexes slotValues.
         if (masterCode >= 0 && masterCode < 33) {
-            ModuleCallbackList.updateCallback(buffer, masterCode, CanBusState.slotValues[masterCode]);
+            CanProtocol.updateCallback(buffer, masterCode, CanBusState.slotValues[masterCode]);
         }
     }
 }

@@ -2,13 +2,13 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.bluetooth.BtState;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import status.StatusFlags;
 import status.VehicleStatus;
 
@@ -32,7 +32,7 @@ public class CarSettingsHandler2 extends BaseModule {
 	public void sendValues(int cmd, int[] ints, float[] data, String[] str) {		
 		switch (cmd) {
 		case 6:
-			ToolkitDev.sendMcuData(227, 167, 2, 0, 4);
+			SerialDeviceSetup.sendMcuData(227, 167, 2, 0, 4);
 			break;
 		default:
 			break;
@@ -383,12 +383,12 @@ public class CarSettingsHandler2 extends BaseModule {
 	};
 	
 	@Override
-	public ModuleObject queryState(int cmd, int[] ints, float[] data, String[] str) {
+	public ModuleData queryState(int cmd, int[] ints, float[] data, String[] str) {
 		return null;
 	}
 	
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int type, int value) {
+	public void registerCallbackWithMask(Request request, int type, int value) {
 		if (type >= 0 && type < 56) {
 			ModuleCallbackList.sendInts(request, type, CanBusState.slotValues[type]);
 		}

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.ipc.CallbackDispatcher;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Decodes frames keyed by their first byte. Door bits, steering angle and display name go to
@@ -50,7 +50,7 @@ public class CarSettingsModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
+    public void registerCallbackWithMask(Request cb, int module, int mask) {
         // Replies through CallbackDispatcher.notifyValue rather than CanbusMessages.sendInts; the
         // index stays within 0..97.
         if (module >= 0 && module < 98) {
@@ -59,7 +59,7 @@ public class CarSettingsModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

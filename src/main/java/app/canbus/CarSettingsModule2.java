@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -12,8 +11,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.hardware.ChipHolder;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
@@ -22,9 +21,9 @@ import app.volume.VolumeState;
 
 import chip.Chip;
 
+import protocol.CanSender;
 
 import util.log.LogType;
-import util.SharedPreferencesHelper;
 
 /**
  * Decodes car frames (type in data[off], payload from off+2) into params and key events, and sends
@@ -53,7 +52,7 @@ public class CarSettingsModule2 extends BaseModule {
     /**
      * Persisted per class name; only keys 18 to 22 are read or written here.
      */
-    private SharedPreferencesHelper settings11 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    private AudioControl.PrefIntStringCache settings11 = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
 
     /**
      * Index into codeTable of the key awaiting release; 255 means nothing is pending.
@@ -111,7 +110,7 @@ public class CarSettingsModule2 extends BaseModule {
             CarSettingsModule2 carSettingsModule2 = CarSettingsModule2.this;
             carSettingsModule2.countdown--;
             if (CarSettingsModule2.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
                 if (AppContext2.DataState.accOn == 1) {
                     // With ACC on, the persisted settings are replayed. The defaults here match
                     // the initial values of the static fields.
@@ -125,13 +124,13 @@ public class CarSettingsModule2 extends BaseModule {
                     // here.
                     switch (CanBusState.lastSource) {
                         case 8257991:
-                            ToolkitDev.sendMcuData(227, 198, 2, 14, 1);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 14, 1);
                             break;
                         case 8192455:
-                            ToolkitDev.sendMcuData(227, 198, 2, 14, 2);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 14, 2);
                             break;
                         case 2359749:
-                            ToolkitDev.sendMcuData(227, 198, 2, 14, 0);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 14, 0);
                             break;
                     }
                 }
@@ -161,7 +160,7 @@ public class CarSettingsModule2 extends BaseModule {
                         mode = 3;
                         break;
                 }
-                ToolkitDev.sendMcuData(227, -126, 1, AppContext2.DataState.accOn != 0 ? mode : 7);
+                CanSender.SerialDeviceSetup.sendMcuData(227, -126, 1, AppContext2.DataState.accOn != 0 ? mode : 7);
             }
         };
         this.radioTask = new Runnable() {
@@ -186,7 +185,7 @@ public class CarSettingsModule2 extends BaseModule {
                     }
                     AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "APP_ID_RADIO  --> band  = " + mode + "--- channel = " + channel + "--- DataRadio.sFreq = " + AudioSettings.TimeState.frequency);
                     // Frequency goes high byte first, e.g. 10110 -> 0x27, 0x7E.
-                    ToolkitDev.sendMcuData(227, -125, 4, mode, channel, (byte) ((AudioSettings.TimeState.frequency >> 8) & 255), (byte) (AudioSettings.TimeState.frequency & 255));
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -125, 4, mode, channel, (byte) ((AudioSettings.TimeState.frequency >> 8) & 255), (byte) (AudioSettings.TimeState.frequency & 255));
                 }
             }
         };
@@ -198,7 +197,7 @@ public class CarSettingsModule2 extends BaseModule {
                     case 9:
                     case 10:
                         // Sent only for app ids 8 to 10, high byte first; other apps send nothing.
-                        ToolkitDev.sendMcuData(227, -122, 2, (AppContext2.DataState.pairedValue >> 8) & 255, AppContext2.DataState.pairedValue & 255);
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -122, 2, (AppContext2.DataState.pairedValue >> 8) & 255, AppContext2.DataState.pairedValue & 255);
                         return;
                     default:
                         return;
@@ -213,7 +212,7 @@ public class CarSettingsModule2 extends BaseModule {
                 // Year is sent as an offset from 2000 and month is made 1-based, because
                 // Time.month counts from 0. The last byte is 0 for 24-hour format and 1 for
                 // 12-hour.
-                ToolkitDev.sendMcuData(227, -121, 6, t.year - 2000, (byte) (t.month + 1), (byte) t.monthDay, t.hour, t.minute, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1));
+                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 6, t.year - 2000, (byte) (t.month + 1), (byte) t.monthDay, t.hour, t.minute, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1));
             }
         };
     }
@@ -265,16 +264,16 @@ public class CarSettingsModule2 extends BaseModule {
     public void sendValues(int index, int[] ivalues, float[] fvalues, String[] svalues) {
         switch (index) {
             case 0:
-                ToolkitDev.sendMcuData(227, 144, 2, ivalues[0], ivalues[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, ivalues[0], ivalues[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 136, 1, ivalues[0]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 136, 1, ivalues[0]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 198, 2, ivalues[0], ivalues[1]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, ivalues[0], ivalues[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 192, 1, ivalues[0]);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, ivalues[0]);
                 break;
             case 6:
                 // Forwarded only while stepD is 1; otherwise the value is dropped.
@@ -695,7 +694,7 @@ public class CarSettingsModule2 extends BaseModule {
         CanbusFactory.sendParam(101, value21);
         CanbusFactory.sendParam(102, value22);
 
-        ToolkitDev.sendMcuData(227, 153, 5, value18, value19, value20, value21, value22);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 153, 5, value18, value19, value20, value21, value22);
         setting18 = value18;
         if (this.settings11.loadInt(18, 0) != setting18) {
             this.settings11.setCachedInt(18, setting18);
@@ -722,7 +721,7 @@ public class CarSettingsModule2 extends BaseModule {
         // Null sends an empty frame whatever the current app; a non-null text is sent only while
         // app 12 is current.
         if (text == null) {
-            ToolkitDev.sendMcuData(227, -123, 2, 0, 0);
+            CanSender.SerialDeviceSetup.sendMcuData(227, -123, 2, 0, 0);
         } else {
             byte[] bytes = text.getBytes();
             // Text is cut to 30 bytes. values[2] is the payload length, count + 2.
@@ -745,7 +744,7 @@ public class CarSettingsModule2 extends BaseModule {
             }
             switch (AppContext2.DataState.currentAppId) {
                 case 12:
-                    ToolkitDev.sendMcuData(values);
+                    CanSender.SerialDeviceSetup.sendMcuData(values);
                     break;
                 default:
                     return;
@@ -754,12 +753,12 @@ public class CarSettingsModule2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int sid, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleData queryState(int sid, int[] ivalues, float[] fvalues, String[] svalues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
+    public void registerCallbackWithMask(Request request, int key, int mask) {
         // Keys outside 0..131 are ignored, which keeps the slotValues index in range.
         if (key < 0 || key >= 132) {
             return;

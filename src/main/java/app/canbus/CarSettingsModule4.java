@@ -6,15 +6,15 @@ import android.text.format.Time;
 import app.App;
 import bus.BusSender;
 import bus.DataHelper;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canlib.BusBuffer;
+import canlib.CanResult;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
-import dev.ToolkitDev;
-import app.ToolkitApp;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import sender.CommandSender;
+import app.core.SystemController;
+import util.AppUtils;
+import util.CanProtocol;
 
 /**
  * Bridges one CAN protocol to the app: decodes incoming frames by type byte and turns settings
@@ -77,7 +77,7 @@ public class CarSettingsModule4 extends BaseModule {
             int is24Hour = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // Time.month is 0-based and the year goes out as two digits, so March 2024 is sent as
             // 24, 3. The last flag is 1 for 24-hour format and 0 for 12-hour.
-            ToolkitDev.send(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24Hour, 0, 0, 0, 0);
+            CommandSender.send(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, is24Hour, 0, 0, 0, 0);
         }
     };
 
@@ -94,7 +94,7 @@ public class CarSettingsModule4 extends BaseModule {
 
     public final void sendSourceState(int source) {
         // Source 0 is sent as 1; any other source is sent as 2.
-        ToolkitDev.send(227, 2, -102, 1, source != 0 ? 2 : 1);
+        CommandSender.send(227, 2, -102, 1, source != 0 ? 2 : 1);
     }
 
     public final void sendPairedValue(int value) {
@@ -104,12 +104,12 @@ public class CarSettingsModule4 extends BaseModule {
         frame[0] = 227;frame[1] = 4;frame[2] = 27;frame[3] = (byte) value;
         frame[4] = (byte) value;frame[5] = 1;
         frame[6] = -1;
-        ToolkitDev.send(frame);
+        CommandSender.send(frame);
     }
 
     public final void sendSetting(int id, int value) {
         // Both id and value are cut to a byte, so values above 255 wrap.
-        ToolkitDev.send(227, 2, 109, (byte) id, (byte) value);
+        CommandSender.send(227, 2, 109, (byte) id, (byte) value);
     }
 
     @Override
@@ -126,10 +126,10 @@ public class CarSettingsModule4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bus, int watchdog, int count) {
+    public void registerCallbackWithMask(BusBuffer bus, int watchdog, int count) {
         // Only ids 0 to 116 are forwarded; any other id is ignored.
         if (watchdog >= 0 && watchdog < 117) {
-            ModuleCallbackList.update(bus, watchdog, CanBusState.slotValues[watchdog]);
+            CanProtocol.update(bus, watchdog, CanBusState.slotValues[watchdog]);
         }
     }
 
@@ -180,7 +180,7 @@ public class CarSettingsModule4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int watchdog, int[] command, float[] v_, String[] count) {
+    public CanResult queryState(int watchdog, int[] command, float[] v_, String[] count) {
         return null;
     }
 
@@ -207,7 +207,7 @@ public class CarSettingsModule4 extends BaseModule {
                 } else if (code == 21 && state == 1) {
                     CanBusState.modules[116].dispatch(116, new int[]{1}, null, null);
                 } else if (code == 16 && state == 1) {
-                    ToolkitApp.handleKey();
+                    SystemController.handleKey();
                 }
                 if (CanBusState.isEnabled()) {
                     byte rawCode = hex_string[codePos];
@@ -316,9 +316,9 @@ public class CarSettingsModule4 extends BaseModule {
                 int code = hex_string[hex_string_id + 2] & 255;
                 int state = hex_string[hex_string_id + 3] & 255;
                 if (code == 22 && state == 1) {
-                    JumpPage.handleKey();
+                    AppUtils.handleKey();
                 } else if (code == 16 && state == 1) {
-                    ToolkitApp.handleKey();
+                    SystemController.handleKey();
                 }
                 break;
             }

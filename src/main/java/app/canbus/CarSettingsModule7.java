@@ -1,21 +1,21 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.DataApp;
+import app.core.AppConfig;
 import app.canbus2.ControlHub.CanbusKeys;
 import app.canbus2.ControlHub.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.CanbusMessages.ModuleData;
+import app.ipc.CanbusMessages.Request;
 import app.radio2.AudioSettings.EventBus;
 import app.radio2.AudioSettings.TimeState;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.AppContext2.ChannelTable;
+import app.settings.AppContext2.DataState;
+import app.settings.AppContext2.MainControl;
 import app.sound.CarSettingsBus.EqChannels;
 import app.sound.CarSettingsBus.EqState;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
-import util.JumpPage;
+import app.util.AudioControl.AppLauncher;
+import app.util.AudioControl.ModuleCallbackList;
+import protocol.CanSender.SerialDeviceSetup;
 
 public class CarSettingsModule7 extends BaseModule {
     /**
@@ -83,108 +83,108 @@ public class CarSettingsModule7 extends BaseModule {
             // The run that reaches zero removes the task and puts the counter back to 5 for the
             // next start.
             if (--CarSettingsModule7.this.retryCounter > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    if (!JumpPage.isTopPackage(DataApp.carUiPackage) && DataMain.currentAppId != 13) {
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                if (DataState.accOn == 1) {
+                    if (!AppLauncher.isTopPackage(AppConfig.carUiPackage) && DataState.currentAppId != 13) {
                         SerialDeviceSetup.sendMcuData(227, 198, 2, 167, 0);
                     }
                     // Lock states outside 69 to 100 send no lock frame.
                     switch (CanBusState.lockState) {
                         case 69:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 2, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 2, DataState.lockValue);
                             break;
                         case 70:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 3, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 3, DataState.lockValue);
                             break;
                         case 71:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 5, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 5, DataState.lockValue);
                             break;
                         case 72:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 5, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 5, DataState.lockValue);
                             break;
                         case 73:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 6, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 6, DataState.lockValue);
                             break;
                         case 74:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 7, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 7, DataState.lockValue);
                             break;
                         case 75:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 8, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 8, DataState.lockValue);
                             break;
                         case 76:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 9, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 9, DataState.lockValue);
                             break;
                         case 77:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 10, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 10, DataState.lockValue);
                             break;
                         case 78:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 11, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 11, DataState.lockValue);
                             break;
                         case 79:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 12, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 12, DataState.lockValue);
                             break;
                         case 80:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 13, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 13, DataState.lockValue);
                             break;
                         case 81:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 14, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 14, DataState.lockValue);
                             break;
                         case 82:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 15, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 15, DataState.lockValue);
                             break;
                         case 83:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 16, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 16, DataState.lockValue);
                             break;
                         case 84:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 17, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 17, DataState.lockValue);
                             break;
                         case 85:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 18, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 18, DataState.lockValue);
                             break;
                         case 86:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 19, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 19, DataState.lockValue);
                             break;
                         case 87:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 20, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 20, DataState.lockValue);
                             break;
                         case 88:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 21, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 21, DataState.lockValue);
                             break;
                         case 89:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 22, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 22, DataState.lockValue);
                             break;
                         case 90:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 23, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 23, DataState.lockValue);
                             break;
                         case 91:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 24, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 24, DataState.lockValue);
                             break;
                         case 92:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 25, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 25, DataState.lockValue);
                             break;
                         case 93:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 26, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 26, DataState.lockValue);
                             break;
                         case 94:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 26, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 26, DataState.lockValue);
                             break;
                         case 95:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 27, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 27, DataState.lockValue);
                             break;
                         case 96:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 28, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 28, DataState.lockValue);
                             break;
                         case 97:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 29, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 29, DataState.lockValue);
                             break;
                         case 98:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 30, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 30, DataState.lockValue);
                             break;
                         case 99:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 31, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 31, DataState.lockValue);
                             break;
                         case 100:
-                            SerialDeviceSetup.sendMcuData(227, 139, 2, 32, DataMain.lockValue);
+                            SerialDeviceSetup.sendMcuData(227, 139, 2, 32, DataState.lockValue);
                             break;
                     }
                     return;
@@ -199,21 +199,21 @@ public class CarSettingsModule7 extends BaseModule {
     public static void sendTimeSettings() {
         int[] packet = new int[10];
         packet[0] = 192;
-        int currentAppId = DataMain.currentAppId;
+        int currentAppId = DataState.currentAppId;
         // Only app ids 8 and 10 send, so other apps skip the frame even when the countdown has run
         // out.
         if (currentAppId == 8 || currentAppId == 10) {
             packet[1] = 8;
             packet[2] = 2;
             // Track number and track count go low byte first, so track 300 gives 44 then 1.
-            packet[3] = (DataMain.trackNumber >> 0) & 255;
-            packet[4] = (DataMain.trackNumber >> 8) & 255;
-            packet[5] = (DataMain.trackCount >> 0) & 255;
-            packet[6] = (DataMain.trackCount >> 8) & 255;
+            packet[3] = (DataState.trackNumber >> 0) & 255;
+            packet[4] = (DataState.trackNumber >> 8) & 255;
+            packet[5] = (DataState.trackCount >> 0) & 255;
+            packet[6] = (DataState.trackCount >> 8) & 255;
             // Play time is split into hours, minutes and seconds, so 3725 gives 1, 2 and 5.
-            packet[7] = DataMain.playSeconds / 3600;
-            packet[8] = (DataMain.playSeconds % 3600) / 60;
-            packet[9] = DataMain.playSeconds % 60;
+            packet[7] = DataState.playSeconds / 3600;
+            packet[8] = (DataState.playSeconds % 3600) / 60;
+            packet[9] = DataState.playSeconds % 60;
             // The frame is 227 followed by the ten packet bytes; the loop shifts each byte up one
             // slot.
             int[] data = new int[11];
@@ -230,7 +230,7 @@ public class CarSettingsModule7 extends BaseModule {
 
     public static void sendClimateSettings() {
         // Only app id 1 sends; other apps skip the frame even when the countdown has run out.
-        if (DataMain.currentAppId == 1) {
+        if (DataState.currentAppId == 1) {
             int[] packet = new int[7];
             packet[0] = 192;
             packet[1] = 5;
@@ -282,29 +282,29 @@ public class CarSettingsModule7 extends BaseModule {
         moduleConfig.supported = 1;
         // Each registration here has a matching removal in onRelease. The app channel feeds both
         // sync tasks, so switching apps resends whichever frame the new app id uses.
-        EventMain.accChannel.addRunnable(this.startTask, 1);
+        ChannelTable.accChannel.addRunnable(this.startTask, 1);
         EventBus.climateChannel.addRunnable(this.tempSyncTask, 1);
         EventBus.modeChannel.addRunnable(this.tempSyncTask, 1);
-        EventMain.trackChannel.addRunnable(this.timeSyncTask, 1);
-        EventMain.timeChannel.addRunnable(this.timeSyncTask, 1);
-        EventMain.appChannel.addRunnable(this.timeSyncTask, 1);
-        EventMain.appChannel.addRunnable(this.tempSyncTask, 1);
+        ChannelTable.trackChannel.addRunnable(this.timeSyncTask, 1);
+        ChannelTable.timeChannel.addRunnable(this.timeSyncTask, 1);
+        ChannelTable.appChannel.addRunnable(this.timeSyncTask, 1);
+        ChannelTable.appChannel.addRunnable(this.tempSyncTask, 1);
         EqChannels.levelChannel.addRunnable(this.resetTask, 1);
         EqChannels.muteChannel.addRunnable(this.resetTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.accChannel.removeRunnable(this.startTask);
+        ChannelTable.accChannel.removeRunnable(this.startTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         EqChannels.levelChannel.removeRunnable(this.resetTask);
         EqChannels.muteChannel.removeRunnable(this.resetTask);
         EventBus.climateChannel.removeRunnable(this.tempSyncTask);
         EventBus.modeChannel.removeRunnable(this.tempSyncTask);
-        EventMain.trackChannel.removeRunnable(this.timeSyncTask);
-        EventMain.timeChannel.removeRunnable(this.timeSyncTask);
-        EventMain.appChannel.removeRunnable(this.timeSyncTask);
-        EventMain.appChannel.removeRunnable(this.tempSyncTask);
+        ChannelTable.trackChannel.removeRunnable(this.timeSyncTask);
+        ChannelTable.timeChannel.removeRunnable(this.timeSyncTask);
+        ChannelTable.appChannel.removeRunnable(this.timeSyncTask);
+        ChannelTable.appChannel.removeRunnable(this.tempSyncTask);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class CarSettingsModule7 extends BaseModule {
                 int cabinPressure = data[offset + 7] & 255;
                 // Zero clears the reading rather than meaning a step count of zero.
                 if (cabinPressure == 0) {
-                    HandlerMain.clearCabinPressure(0);
+                    MainControl.clearCabinPressure(0);
                     return;
                 }
                 boolean cabinPressureSign = (cabinPressure & 128) != 0;
@@ -438,7 +438,7 @@ public class CarSettingsModule7 extends BaseModule {
                     // minus the value. Here each step is 18 around 1320, and bit 28 is set on the
                     // result: 5 gives 1410 and 251 gives 1230, both with that bit.
                     int cabinPressure2 = (cabinPressureSign ? 1320 - ((256 - cabinPressure) * 18) : (cabinPressure * 18) + 1320) | 268435456;
-                    HandlerMain.setCabinPressure(cabinPressure2);
+                    MainControl.setCabinPressure(cabinPressure2);
                     return;
                 } else {
                     // Otherwise each step is 10 around 1000: 5 gives 1050 and 251 gives 950.
@@ -447,7 +447,7 @@ public class CarSettingsModule7 extends BaseModule {
                     } else {
                         cabinPressure = (cabinPressure * 10) + 1000;
                     }
-                    HandlerMain.setCabinPressure(cabinPressure);
+                    MainControl.setCabinPressure(cabinPressure);
                     return;
                 }
             case 36:
@@ -537,7 +537,7 @@ public class CarSettingsModule7 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int task, int mask) {
+    public void registerCallbackWithMask(Request request, int task, int mask) {
         // Slots 0 to 97 are reported and other task numbers are ignored, so slotValues must hold
         // at least 98 entries.
         if (task >= 0 && task < 98) {
@@ -546,7 +546,7 @@ public class CarSettingsModule7 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int msgType, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int msgType, int[] intParams, float[] floatParams, String[] strParams) {
         // No state is offered through queries; this always returns null.
         return null;
     }

@@ -12,14 +12,14 @@ import app.canbus2.CommandPackets;
 import app.data.CarbusData;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import app.state.CarSettingsBus;
-import module.main.EventMain;
-import module.main.DataMain;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.ConcurrentSparseArray;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SparseObjectArray;
 import app.volume.VolumeEventBus;
 
 /**
@@ -48,7 +48,7 @@ public class CarSettingsSync2 extends BaseModule {
      * Keyed by the type passed to sendMessage (1, 2, 4, 5, 6 and 7). A value whose type has no
      * sender registered here is dropped.
      */
-    public static final ConcurrentSparseArray<DelayedSender> listeners = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedSender> listeners = new SparseObjectArray<>();
     public int matchedIndex;
     public Runnable updateTask = new Runnable() {
         @Override
@@ -100,7 +100,7 @@ public class CarSettingsSync2 extends BaseModule {
                 byte mMinute = (byte) time.minute;
                 // Seconds are always sent as 0.
                 byte mSec = (byte) 0;
-                ToolkitDev.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), mSec);
+                SerialDeviceSetup.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), mSec);
             }
         }
     };
@@ -125,8 +125,8 @@ public class CarSettingsSync2 extends BaseModule {
             carSettingsSync.countdown = (byte) (carSettingsSync.countdown - 1);
             CarSettingsSync2.this.sendClock();
             if (CarSettingsSync2.this.countdown > (byte) 0) {
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 0, 1);
+                if (DataState.accOn == 1) {
+                    SerialDeviceSetup.sendMcuData(227, 198, 2, 0, 1);
                     CarSettingsSync2.this.sendClock();
                     return;
                 }
@@ -196,14 +196,14 @@ public class CarSettingsSync2 extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int accOn = DataState.accOn;
+            int mcuOn = DataState.mcuOn;
             int enable2 = EqState.loopIndex;
             // With ACC off, MCU off or loopIndex 1, the target drops to speedTable[0], which is 0.
             if (accOn == 0 || mcuOn == 0 || enable2 == 1) {
                 targetSpeed = speedTable[0];
             } else {
-                targetSpeed = speedTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                targetSpeed = speedTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
             }
             // Moves only one step per poll, so a large jump in the target takes several polls to
             // reach.
@@ -246,7 +246,7 @@ public class CarSettingsSync2 extends BaseModule {
             this.secondValue = secondValue;
             if (!this.scheduled) {
                 this.scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMillis);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMillis);
             }
         }
 
@@ -254,7 +254,7 @@ public class CarSettingsSync2 extends BaseModule {
         public synchronized void run() {
             // firstValue is the fixed first payload byte for this sender. secondValue is the most
             // recently scheduled value.
-            ToolkitDev.sendMcuData(227, 132, 2, this.firstValue, this.secondValue);
+            SerialDeviceSetup.sendMcuData(227, 132, 2, this.firstValue, this.secondValue);
             // Cleared after sending so that the next schedule call posts again.
             this.scheduled = false;
         }
@@ -308,12 +308,12 @@ public class CarSettingsSync2 extends BaseModule {
         EqChannels.timerD.register(this.updateTask, 1);
         EqChannels.timerE.register(this.updateTask, 1);
         VolumeEventBus.eventBus.register(this.refreshTask, 1);
-        EventMain.channelA.register(this.refreshTask, 1);
-        EventMain.channelS.register(this.refreshTask, 1);
-        EventMain.channelT.register(this.refreshTask, 1);
+        ChannelTable.channelA.register(this.refreshTask, 1);
+        ChannelTable.channelS.register(this.refreshTask, 1);
+        ChannelTable.channelT.register(this.refreshTask, 1);
         BtNotifiers.phoneStateNotifier.register(this.sourceTask, 1);
         CanbusDispatcher.addToQueueJ(this.clockTask);
-        EventMain.eventBus.register(this.resetTask, 1);
+        ChannelTable.eventBus.register(this.resetTask, 1);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class CarSettingsSync2 extends BaseModule {
                 return;
             case 6:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 196, 1, (byte) ints[0]);
+                    SerialDeviceSetup.sendMcuData(227, 196, 1, (byte) ints[0]);
                 }
                 return;
             default:
@@ -363,9 +363,9 @@ public class CarSettingsSync2 extends BaseModule {
             int[] conditioner = EqState.levels;
             // Each level is halved before lookup and then clamped to 0..10. For example, a level
             // of 25 gives 12, which clamps to 10, which gives 12.
-            value4 = newData[ToolkitMath.clamp(conditioner[0] >> 1, 0, 10)];
-            value6 = newData[ToolkitMath.clamp(conditioner[1] >> 1, 0, 10)];
-            value5 = newData[ToolkitMath.clamp(conditioner[2] >> 1, 0, 10)];
+            value4 = newData[IntClamp.clamp(conditioner[0] >> 1, 0, 10)];
+            value6 = newData[IntClamp.clamp(conditioner[1] >> 1, 0, 10)];
+            value5 = newData[IntClamp.clamp(conditioner[2] >> 1, 0, 10)];
         }
     }
 
@@ -374,8 +374,8 @@ public class CarSettingsSync2 extends BaseModule {
         if (this.settings.levelEnabled == 1) {
             int[] newData = levelTable;
             // A lineWidth of 20 clamps to 16, which gives 14.
-            value1 = newData[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            value2 = newData[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            value1 = newData[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            value2 = newData[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -383,7 +383,7 @@ public class CarSettingsSync2 extends BaseModule {
     public void setTempValue(int value) {
         if (this.settings.speedEnabled == 1) {
             // A value of 40 clamps to 36, which gives 63.
-            targetSpeed = speedTable[ToolkitMath.clamp(value, 0, 36)];
+            targetSpeed = speedTable[IntClamp.clamp(value, 0, 36)];
         }
     }
 
@@ -424,7 +424,7 @@ public class CarSettingsSync2 extends BaseModule {
 
     public final void sendSetting(int value) {
         // As bytes, -29 and -59 have the same low eight bits as 227 and 197.
-        ToolkitDev.sendMcuData(-29, -59, 1, (byte) value);
+        SerialDeviceSetup.sendMcuData(-29, -59, 1, (byte) value);
     }
 
     public final void sendClock() {
@@ -435,7 +435,7 @@ public class CarSettingsSync2 extends BaseModule {
         byte mDate = (byte) time.monthDay;
         byte mHour = (byte) time.hour;
         byte mMinute = (byte) time.minute;
-        ToolkitDev.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), 0);
+        SerialDeviceSetup.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), 0);
     }
 
     // Packs a two-digit decimal value into BCD.
@@ -446,19 +446,19 @@ public class CarSettingsSync2 extends BaseModule {
     }
 
     public final void sendPair113(int first, int second) {
-        ToolkitDev.sendMcuData(227, 113, 2, (byte) first, (byte) second);
+        SerialDeviceSetup.sendMcuData(227, 113, 2, (byte) first, (byte) second);
     }
 
     public final void sendPair198(int first, int second) {
-        ToolkitDev.sendMcuData(227, 198, 2, (byte) first, (byte) second);
+        SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) first, (byte) second);
     }
 
     public final void sendPair138(int first, int second) {
-        ToolkitDev.sendMcuData(227, 138, 2, (byte) first, (byte) second);
+        SerialDeviceSetup.sendMcuData(227, 138, 2, (byte) first, (byte) second);
     }
 
     public final void sendPair118(int first, int second) {
-        ToolkitDev.sendMcuData(227, 118, 2, (byte) first, (byte) second);
+        SerialDeviceSetup.sendMcuData(227, 118, 2, (byte) first, (byte) second);
     }
 
     @Override
@@ -729,11 +729,11 @@ public class CarSettingsSync2 extends BaseModule {
         EqChannels.timerD.unregister(this.updateTask);
         EqChannels.timerE.unregister(this.updateTask);
         VolumeEventBus.eventBus.unregister(this.refreshTask);
-        EventMain.channelA.unregister(this.refreshTask);
-        EventMain.channelS.unregister(this.refreshTask);
-        EventMain.channelT.unregister(this.refreshTask);
+        ChannelTable.channelA.unregister(this.refreshTask);
+        ChannelTable.channelS.unregister(this.refreshTask);
+        ChannelTable.channelT.unregister(this.refreshTask);
         BtNotifiers.phoneStateNotifier.unregister(this.sourceTask);
-        EventMain.eventBus.unregister(this.resetTask);
+        ChannelTable.eventBus.unregister(this.resetTask);
         // countdownTask is never queued in onInit, but resetTask may have queued it, so it is
         // removed here as well.
         CanbusKeys.removeFromQueue(this.countdownTask);

@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -10,15 +9,16 @@ import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.core.SystemController;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.TimeState;
 import app.state.AirControl;
 import app.state.EventBus;
 import app.state.SourceState;
 import app.util.AudioControl;
-import util.EventUtil;
+import app.util.SyncLocks;
 import app.util.UpdateNotifier;
+import protocol.CanSender;
 import util.log.LogType;
 
 public class CarStatusModule extends BaseModule {
@@ -48,7 +48,7 @@ public class CarStatusModule extends BaseModule {
         public void run() {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            ToolkitDev.sendMcuData(227, 152, 4, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0), (byte) t.hour, (byte) t.minute, (byte) t.second);
+            CanSender.sendMcuData(227, 152, 4, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0), (byte) t.hour, (byte) t.minute, (byte) t.second);
         }
     };
     public Runnable sourceInfoTask = new SourceInfoTask(this);
@@ -85,8 +85,8 @@ public class CarStatusModule extends BaseModule {
             }
             // Sent only when the sector changes and a location fix exists. lastDirection starts at
             // 255, so the first fixed reading is always sent.
-            if (this.module.direction != this.module.lastDirection && EventUtil.getInstance().locationFixed) {
-                ToolkitDev.sendMcuData(227, 153, 1, this.module.direction);
+            if (this.module.direction != this.module.lastDirection && SyncLocks.getInstance().locationFixed) {
+                CanSender.sendMcuData(227, 153, 1, this.module.direction);
                 this.module.lastDirection = this.module.direction;
             }
         }
@@ -185,14 +185,14 @@ public class CarStatusModule extends BaseModule {
                     setZoneTwoTemp(values[1]);
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, 151, 2, values[0], values[1]);
+                    CanSender.sendMcuData(227, 151, 2, values[0], values[1]);
                     return;
                 }
             case 2:
-                ToolkitDev.sendMcuData(227, 149, 2, values[0], values[1]);
+                CanSender.sendMcuData(227, 149, 2, values[0], values[1]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 150, 2, values[0], values[1]);
+                CanSender.sendMcuData(227, 150, 2, values[0], values[1]);
                 return;
             default:
                 return;
@@ -629,9 +629,9 @@ public class CarStatusModule extends BaseModule {
     public final void sendKeyPress(int keyCode) {
         // The same frame is sent twice, 100 ms apart. The sleep blocks the calling thread,
         // including onSwitchCommand callers.
-        ToolkitDev.sendMcuData(227, -107, 2, keyCode, 1);
+        CanSender.sendMcuData(227, -107, 2, keyCode, 1);
         SystemController.sleepQuietly(100L);
-        ToolkitDev.sendMcuData(227, -107, 2, keyCode, 1);
+        CanSender.sendMcuData(227, -107, 2, keyCode, 1);
     }
 
     public final void sendDisplayText(byte displayId, String text) {
@@ -661,18 +661,18 @@ public class CarStatusModule extends BaseModule {
             msg[5 + (i2 << 1)] = code & 255;
             i2++;
         }
-        ToolkitDev.sendMcuData(msg);
+        CanSender.sendMcuData(msg);
     }
 
     public final void setZoneTwoTemp(int temp) {
         zoneTwoTemp = temp;
-        ToolkitDev.sendMcuData(227, 151, 2, 83, temp);
+        CanSender.sendMcuData(227, 151, 2, 83, temp);
         CanbusFactory.sendParam(118, zoneTwoTemp);
     }
 
     public final void setZoneOneTemp(int temp) {
         zoneOneTemp = temp;
-        ToolkitDev.sendMcuData(227, 151, 2, 82, temp);
+        CanSender.sendMcuData(227, 151, 2, 82, temp);
         CanbusFactory.sendParam(117, zoneOneTemp);
     }
 
@@ -686,7 +686,7 @@ public class CarStatusModule extends BaseModule {
         // Only bits 1 and 2 are stored and published as param 116, while the raw value goes to the
         // MCU. For example, 6 is stored as 3 and sent as 6.
         CarStatusModule.autoMode = (autoMode >> 1) & 3;
-        ToolkitDev.sendMcuData(227, 147, 7, acOn, ventOn, modeLevel, ventLevel, recirc, fanLevel, autoMode);
+        CanSender.sendMcuData(227, 147, 7, acOn, ventOn, modeLevel, ventLevel, recirc, fanLevel, autoMode);
         CanbusFactory.sendParam(110, CarStatusModule.acOn);
         CanbusFactory.sendParam(111, CarStatusModule.ventOn);
         CanbusFactory.sendParam(112, CarStatusModule.modeLevel);
@@ -697,12 +697,12 @@ public class CarStatusModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int codeCmd, int[] values, float[] floats, String[] strings) {
+    public ModuleData queryState(int codeCmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int i, int i2) {
+    public void registerCallbackWithMask(Request callback, int i, int i2) {
         // Indexes outside 0..118 are ignored and send nothing back.
         if (i >= 0 && i < 119) {
             AudioControl.sendInts(callback, i, CanBusState.slotValues[i]);

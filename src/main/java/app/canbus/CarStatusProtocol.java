@@ -5,12 +5,12 @@ import android.os.SystemProperties;
 import commands.BusSender;
 import commands.CanbusState;
 import display.SourceText;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import ipc.BusBuffer;
+import ipc.CanResult;
 import media.MediaState;
-import dev.ToolkitDev;
+import messaging.CommandSender;
 import sensors.SensorState;
-import util.ModuleCallbackList;
+import service.CanProtocol;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
@@ -25,44 +25,44 @@ public class CarStatusProtocol extends BaseModule {
         public void run() {
             // When ACC is off, every other report is skipped.
             if (SourceState.accStatus == 0) {
-                ToolkitDev.sendMcuData(227, 144, 2, 0, 0);
+                CommandSender.sendMcuData(227, 144, 2, 0, 0);
             } else if (!SourceText.text.isEmpty() && SourceState.sourceId == 2) {
                 sendText(SourceText.text);
             } else {
                 switch (SourceState.sourceId) {
                     case 1: {
-                        ToolkitDev.sendMcuData(227, 144, 2, 1, 0);
+                        CommandSender.sendMcuData(227, 144, 2, 1, 0);
                         // modes 65536..65538 are reported as 0, everything else as 1
                         int band = SensorState.modeCode - 65536;
                         int value = SensorState.levelValue;
-                        ToolkitDev.sendMcuData(new int[]{227, 131, 4,
+                        CommandSender.sendMcuData(new int[]{227, 131, 4,
                                 band == 0 || band == 1 || band == 2 ? 0 : 1,
                                 SensorState.level, (value >> 8) & 255, value & 255});
                         break;
                     }
                     case 4: {
-                        ToolkitDev.sendMcuData(227, 144, 2, 3, 0);
+                        CommandSender.sendMcuData(227, 144, 2, 3, 0);
                         // The 132 frame goes out only when mediaMode is nonzero. The 144 frame is
                         // sent either way.
                         if (MediaState.mediaMode != 0) {
                             int value = MediaState.mediaValue;
-                            ToolkitDev.sendMcuData(new int[]{227, 132, 2, (value >> 8) & 255, value & 255});
+                            CommandSender.sendMcuData(new int[]{227, 132, 2, (value >> 8) & 255, value & 255});
                         }
                         break;
                     }
                     case 8:
                     case 9:
                     case 10: {
-                        ToolkitDev.sendMcuData(227, 144, 2, 3, 0);
+                        CommandSender.sendMcuData(227, 144, 2, 3, 0);
                         if (SourceState.paramMode != 0) {
                             int value = SourceState.paramValue;
-                            ToolkitDev.sendMcuData(new int[]{227, 132, 2, (value >> 8) & 255, value & 255});
+                            CommandSender.sendMcuData(new int[]{227, 132, 2, (value >> 8) & 255, value & 255});
                         }
                         break;
                     }
                     default:
                         // Any other source reports 7, including source 2 with empty text.
-                        ToolkitDev.sendMcuData(227, 144, 2, 7, 0);
+                        CommandSender.sendMcuData(227, 144, 2, 7, 0);
                         break;
                 }
             }
@@ -86,7 +86,7 @@ public class CarStatusProtocol extends BaseModule {
         for (int i = 0; i < length; i++) {
             frame[i + 5] = bytes[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        CommandSender.sendMcuData(frame);
     }
 
     @Override
@@ -259,15 +259,15 @@ public class CarStatusProtocol extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int slot, int mask) {
         // Slots outside 0 to 97 are ignored.
         if (slot >= 0 && slot < 98) {
-            ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+            CanProtocol.sendInts(buffer, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
 
 /**
@@ -204,11 +202,11 @@ public class ClimateCanHandler extends BaseModule {
         }
 
         if (pendingAction == 1) {
-            HandlerMain.stepUp();
+            AppContext.AirControl.stepUp();
             pendingAction = 0;} else
 
         if (pendingAction == 2) {
-            HandlerMain.stepDown();
+            AppContext.AirControl.stepDown();
             pendingAction = 0;
         }
     }

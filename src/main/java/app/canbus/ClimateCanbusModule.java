@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -9,9 +8,10 @@ import appcontext.EventBus;
 import appcontext.SourceState;
 import app.canbus2.CanbusKeys;
 import device.DeviceConfig;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
+import app.util.ModuleCallbackList;
 
 /**
  * Maps climate frames from the CAN box to key events and parameter slots, and keeps the MCU clock
@@ -62,7 +62,7 @@ public class ClimateCanbusModule extends BaseModule {
             byte fmt24 = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // Time.month counts from 0, so +1 sends 1–12. The year goes out as an offset from
             // 2000.
-            ToolkitDev.sendMcuData(
+            CanSender.sendMcuData(
                         0xe3, 10, -53, 0, 
                         nowTime.hour, nowTime.minute, nowTime.second, 0, 
                         fmt24, 
@@ -114,7 +114,7 @@ public class ClimateCanbusModule extends BaseModule {
             refreshCount--;
             if (refreshCount > 0) {
                 if (SourceState.status == 1) {
-                    ToolkitDev.sendMcuData(0xe3, 2, 36, 2, 0x25);
+                    CanSender.sendMcuData(0xe3, 2, 36, 2, 0x25);
                 }
                 return;
             }
@@ -129,7 +129,7 @@ public class ClimateCanbusModule extends BaseModule {
         switch (type) {
         case 0:
             // intArray must hold at least two values.
-            ToolkitDev.sendMcuData(0xe3, 2, 61, intArray[0], intArray[1]);
+            CanSender.sendMcuData(0xe3, 2, 61, intArray[0], intArray[1]);
             break;
         }
     }
@@ -332,12 +332,12 @@ public class ClimateCanbusModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleData queryState(int type, int[] intArray, float[] floatArray, String[] stringArray) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         // Indexes outside 0–97 send nothing.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

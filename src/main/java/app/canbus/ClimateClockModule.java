@@ -9,8 +9,8 @@ import common.CarCommon;
 import common.Dispatcher;
 import control.ControlState;
 import control.KeyHandler;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import ipc.BusBuffer;
+import ipc.CanResult;
 import link.CanWriter;
 import remote.Callbacks;
 import state.CarDisplay;
@@ -415,7 +415,7 @@ public class ClimateClockModule extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+   public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
       // index must be within 0..112 before slotValues is read.
       if (index >= 0 && index < 113) {
          Callbacks.sendInts(buffer, index, BusState.slotValues[index]);
@@ -424,7 +424,7 @@ public class ClimateClockModule extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public CanResult queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 

@@ -1,20 +1,20 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.DataApp;
+import app.core.AppConfig;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.DataChannels;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import util.JumpPage;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import protocol.CanSender;
 
 /**
  * Turns incoming CAN frames into numbered parameters and key events. It also opens or closes the
@@ -53,7 +53,7 @@ public class ClimateControl
             {18, 9},
             {19, 38},
     };
-    public SharedPreferencesHelper cache = new SharedPreferencesHelper( getClass().getSimpleName(), 32);
+    public PrefIntStringCache cache = new PrefIntStringCache( getClass().getSimpleName(), 32);
     public boolean forceOff = false;
     public static int lightState = 0;
     public byte tickCount = 0;
@@ -68,8 +68,8 @@ public class ClimateControl
             if (climateControl.tickCount > 11) {
                 // On expiry the car UI is toggled only if the light bit is still 1, ACC is off and
                 // the car UI is not already in front.
-                if (lightState == 1 && DataMain.accState == 0 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                    JumpPage.toggleCarUi();
+                if (lightState == 1 && DataState.accState == 0 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    AppLauncher.toggleCarUi();
                 }
                 CanbusKeys.stopRepeating(ClimateControl.this.tickTask);
                 // Resetting to 0 lets the next rising light edge in case 36 start the task again.
@@ -114,14 +114,14 @@ public class ClimateControl
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.currentAppId != ClimateControl.this.lastMode) {
+            if (DataState.currentAppId != ClimateControl.this.lastMode) {
                 if (ClimateControl.this.lastMode == 13) {
-                    ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    CanSender.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
-                if (DataMain.currentAppId == 13) {
-                    ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                if (DataState.currentAppId == 13) {
+                    CanSender.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                 }
-                ClimateControl.this.lastMode = DataMain.currentAppId;
+                ClimateControl.this.lastMode = DataState.currentAppId;
             }
         }
     };
@@ -135,8 +135,8 @@ public class ClimateControl
         public void run() {
             if (ClimateControl.this.lastSource != EqState.queueLength) {
                 ClimateControl.this.lastSource = EqState.queueLength;
-                if (DataMain.currentAppId == 13) {
-                    ToolkitDev.sendMcuData(227, 202, 8, 1, EqState.queueLength, 0, 0, 0, 0, 0, 0);
+                if (DataState.currentAppId == 13) {
+                    CanSender.sendMcuData(227, 202, 8, 1, EqState.queueLength, 0, 0, 0, 0, 0, 0);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class ClimateControl
         switch (code) {
             case 0:
                 // This is the packet modeTask sends on entering app id 13.
-                ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                CanSender.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 1:
                 // intValues must hold at least one element.
@@ -275,10 +275,10 @@ public class ClimateControl
                 break;
             }
             case 34: {
-                HandlerMain.setFirstLevel(mapTempLevel(data[i + 2] & 0xFF));
-                HandlerMain.setSecondLevel(mapTempLevel(data[i + 3] & 0xFF));
-                HandlerMain.setThirdLevel(mapTempLevel(data[i + 4] & 0xFF));
-                HandlerMain.setFourthLevel(mapTempLevel(data[i + 5] & 0xFF));
+                MainControl.setFirstLevel(mapTempLevel(data[i + 2] & 0xFF));
+                MainControl.setSecondLevel(mapTempLevel(data[i + 3] & 0xFF));
+                MainControl.setThirdLevel(mapTempLevel(data[i + 4] & 0xFF));
+                MainControl.setFourthLevel(mapTempLevel(data[i + 5] & 0xFF));
                 break;
             }
             case 36:
@@ -300,7 +300,7 @@ public class ClimateControl
                 // while ACC is off.
                 if (lightState != param1Byte) {
                     lightState = param1Byte;
-                    if (DataMain.accState == 0) {
+                    if (DataState.accState == 0) {
                         // Setting tickCount to 1 marks the timer as running, so it is not started
                         // twice.
                         if (this.tickCount == 0 && lightState == 1) {
@@ -312,8 +312,8 @@ public class ClimateControl
                                     (byte) 0;
                             CanbusKeys.stopRepeating(this.tickTask);
                             if (
-                                    JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                                JumpPage.toggleCarUi();
+                                    AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                                AppLauncher.toggleCarUi();
                             }
                         }
                     }
@@ -328,14 +328,14 @@ public class ClimateControl
                     // opened here and is still in front.
                     if (switchState == 1) {
                         if (rawMode == 2) {
-                            if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                 this.forceOff = true;
                                 CanbusFactory.openCarUi();
-                                ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                                CanSender.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                             } else {
                                 this.forceOff = false;
                             }
-                        } else if (this.forceOff && JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        } else if (this.forceOff && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                             CanbusFactory.closeCarUi();
                         }
                     }
@@ -386,7 +386,7 @@ public class ClimateControl
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
+    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
         // Only mask1 values 0..98 index slotValues; others are ignored.
         if (mask1 >= 0 && mask1 < 99) {
             ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
@@ -394,7 +394,7 @@ public class ClimateControl
     }
 
     @Override
-    public ModuleObject queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
+    public ModuleData queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
         return null;
     }
 

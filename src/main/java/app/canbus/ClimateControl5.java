@@ -6,14 +6,14 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
-import app.ToolkitApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.core.SystemController;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 public class ClimateControl5 extends BaseModule {
     public int frontLevel = 0;
@@ -66,7 +66,7 @@ public class ClimateControl5 extends BaseModule {
                     (byte) (now.minute),
                     (is24h ? 1 : 0), 0x00, 0x00, 0x00, 0x00
             };
-            ToolkitDev.sendMcuData(timeData);
+            SerialDeviceSetup.sendMcuData(timeData);
         }
     };
 
@@ -85,13 +85,13 @@ public class ClimateControl5 extends BaseModule {
         }
 
         int[] cmd = new int[]{0xE3, 0x02, -102, 1, v0};
-        ToolkitDev.sendMcuData(cmd);
+        SerialDeviceSetup.sendMcuData(cmd);
     }
 
     public final void sendSetting(int id, int value) {
         // id and value are cut to a signed byte, so values above 127 are stored as negatives.
         int[] cmd = new int[]{0xE3, 0x02, 0x6D, (byte) id, (byte) value};
-        ToolkitDev.sendMcuData(cmd);
+        SerialDeviceSetup.sendMcuData(cmd);
     }
 
     public final void sendLightMode(int mode) {
@@ -103,7 +103,7 @@ public class ClimateControl5 extends BaseModule {
         lightData[4] = lightData[3] = (byte) mode;
         lightData[5] = 0x01;
         lightData[6] = -1;
-        ToolkitDev.sendMcuData(lightData);
+        SerialDeviceSetup.sendMcuData(lightData);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class ClimateControl5 extends BaseModule {
                 } else if ((data[offset + 4] & 0xFF) == 0x15 && (data[offset + 5] & 0xFF) == 0x01) {
                     CanBusState.widgetSlots[116].dispatch(116, new int[]{1}, null, null);
                 } else if ((data[offset + 4] & 0xFF) == 0x10 && (data[offset + 5] & 0xFF) == 0x01) {
-                    ToolkitApp.pauseNavigation();
+                    SystemController.pauseNavigation();
                 }
                 if (CanBusState.isEnabled()) {
                     int i = 0;
@@ -420,7 +420,7 @@ public class ClimateControl5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback response, int range, int mask) {
+    public void registerCallbackWithMask(Request response, int range, int mask) {
         // The bound includes slots 115 and 116, which 0x11 frames dispatch to.
         if (range >= 0 && range < 117) {
             ModuleCallbackList.sendInts(response, range, CanBusState.slotValues[range]);
@@ -428,7 +428,7 @@ public class ClimateControl5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
+    public ModuleData queryState(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
         return null;
     }
 }

@@ -2,13 +2,13 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import commands.BusSender;
 import commands.CanbusState;
 import service.AirControl;
 import service.EventBus;
-import util.ModuleCallbackList;
+import util.CanProtocol;
 
 /**
  * Variant that parses only frames 33 and 35 and sends nothing through sendValues.
@@ -232,15 +232,15 @@ public class ClimateControlAlt extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int data, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int data, int mask) {
         // Answers only slots 0 to 0x61.
         if(data >= 0 && data < 0x62) {
-            ModuleCallbackList.sendValue(buffer, data, CanBusState.slotValues[data]);
+            CanProtocol.sendValue(buffer, data, CanBusState.slotValues[data]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,14 +1,14 @@
 package app.canbus;
 
 import appcontext.AirControl;
-import util.HandlerUI;
-import util.ModuleCallbackList;
-import util.HandlerRemove;
+import app.util.MainHandler;
+import app.util.ModuleCallbackList;
+import app.util.RemovableHandler;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 
 /**
  * Steering keys, outside temperature, airflow and wheel angle, plus a repeating command while code
@@ -35,11 +35,11 @@ public class ClimateControlModule extends BaseModule {
         @Override
         public void run() {
             // running is checked on every tick, so clearing it ends the loop at the next tick. The
-            // first run is posted through HandlerUI.closeVideo2() and later runs through
-            // HandlerRemove.
+            // first run is posted through MainHandler.closeVideo2() and later runs through
+            // RemovableHandler.
             if (ClimateControlModule.this.running) {
-                ToolkitDev.sendMcuData(227, -117, 2, 32, 1);
-                HandlerRemove.getInstance().postDelayed(this, 400L);
+                SerialDeviceSetup.sendMcuData(227, -117, 2, 32, 1);
+                RemovableHandler.getInstance().postDelayed(this, 400L);
             }
         }
     };
@@ -65,11 +65,11 @@ public class ClimateControlModule extends BaseModule {
                 // nothing.
                 if (ints[0] == 1) {
                     running = true;
-                    HandlerUI.closeVideo2().post(blinkTask);
+                    MainHandler.closeVideo2().post(blinkTask);
                     return;
                 } else if (ints[0] == 0) {
                     running = false;
-                    ToolkitDev.sendMcuData(227, -117, 2, 32, 0);
+                    SerialDeviceSetup.sendMcuData(227, -117, 2, 32, 0);
                     return;
                 } else {
                     return;
@@ -80,7 +80,7 @@ public class ClimateControlModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -169,7 +169,7 @@ public class ClimateControlModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void registerCallbackWithMask(Request callback, int id, int mask) {
         // Only id 0 is answered.
         if (id >= 0 && id < 1) {
             ModuleCallbackList.sendInts(callback, id, CanBusState.slotValues[id]);

@@ -2,17 +2,17 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import module.main.DataMain;
-import module.main.HandlerMain;
-import bsp.EventBsp;
-import bsp.DataBspKey;
-import util.JumpPage;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.IEventHandler;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.audio.AudioChannels;
+import app.audio.ListenerRegistry;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.TaskCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.canbus2.CanbusKeys;
 
 /**
@@ -38,10 +38,10 @@ public class ClimateControlPanel extends BaseModule
     /**
      * Slot 1 holds level A and slot 2 holds level B.
      */
-    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 5);
-    public IEventHandler savedLoudnessListener;
-    public IEventHandler savedSubListener;
-    public IEventHandler savedBalanceListener;
+    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 5);
+    public TaskCallback savedLoudnessListener;
+    public TaskCallback savedSubListener;
+    public TaskCallback savedBalanceListener;
 
     /**
      * Queued from onInit in lock modes 1 and 3 only.
@@ -64,7 +64,7 @@ public class ClimateControlPanel extends BaseModule
         public void run() {
             // Codes 243, 251 and 252 are set by the balance, sub and loudness listeners, giving
             // levels 6, 9 and 10; codes outside 243 to 252 send nothing.
-            switch (DataMain.pendingCommand) {
+            switch (DataState.pendingCommand) {
                 case 243:
                     ClimateControlPanel.this.sendLevel(6);
                     return;
@@ -104,9 +104,9 @@ public class ClimateControlPanel extends BaseModule
     @Override
     public void onInit() {
         // Saved before they are replaced below so onRelease can put them back.
-        this.savedLoudnessListener = DataBspKey.loudnessListener;
-        this.savedSubListener = DataBspKey.subListener;
-        this.savedBalanceListener = DataBspKey.balanceListener;
+        this.savedLoudnessListener = ListenerRegistry.loudnessListener;
+        this.savedSubListener = ListenerRegistry.subListener;
+        this.savedBalanceListener = ListenerRegistry.balanceListener;
         this.settings.featureEnabled = 1;
         this.settings.configMode = 0;
         // Modes 1 and 3 register dispatchTask and queue a level-0 send; mode 2 restores both
@@ -114,7 +114,7 @@ public class ClimateControlPanel extends BaseModule
         // mode.
         int mode = CanBusState.lockState;
         if (mode == 1) {
-            EventBsp.secondaryChannel.register(this.dispatchTask, 1);
+            AudioChannels.secondaryChannel.register(this.dispatchTask, 1);
             CanbusFactory.addToQueueI(this.zeroTask);
         } else if (mode == 2) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -122,53 +122,53 @@ public class ClimateControlPanel extends BaseModule
             setLevelB(this.prefs.loadInt(2, 3));
         } else if (mode == 3) {
             this.settings.altModeEnabled = 1;
-            EventBsp.secondaryChannel.register(this.dispatchTask, 1);
+            AudioChannels.secondaryChannel.register(this.dispatchTask, 1);
             CanbusFactory.addToQueueI(this.zeroTask);
         } else if (mode == 4) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         }
         // Each listener acts only on code 1 and returns true for every code; pendingCommand must
         // be set before trigger so dispatchTask reads the new value.
-        DataBspKey.balanceListener = new IEventHandler() {
+        ListenerRegistry.balanceListener = new TaskCallback() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                DataMain.pendingCommand = 243;
-                EventBsp.secondaryChannel.trigger();
+                DataState.pendingCommand = 243;
+                AudioChannels.secondaryChannel.trigger();
                 return true;
             }
         };
-        DataBspKey.subListener = new IEventHandler() {
+        ListenerRegistry.subListener = new TaskCallback() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                DataMain.pendingCommand = 251;
-                EventBsp.secondaryChannel.trigger();
+                DataState.pendingCommand = 251;
+                AudioChannels.secondaryChannel.trigger();
                 return true;
             }
         };
-        DataBspKey.loudnessListener = new IEventHandler() {
+        ListenerRegistry.loudnessListener = new TaskCallback() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                DataMain.pendingCommand = 252;
-                EventBsp.secondaryChannel.trigger();
+                DataState.pendingCommand = 252;
+                AudioChannels.secondaryChannel.trigger();
                 return true;
             }
         };
-        DataBspKey.fadeListener = new IEventHandler() {
+        ListenerRegistry.fadeListener = new TaskCallback() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                JumpPage.launchZApp();
+                AppLauncher.launchZApp();
                 return true;
             }
         };
@@ -194,20 +194,20 @@ public class ClimateControlPanel extends BaseModule
                 return;
             case 3:
                 if (intValues != null && intValues.length > 1) {
-                    ToolkitDev.sendMcuData(-29, 170, intValues[0], 2, intValues[1], 255 - intValues[0] - 2 - intValues[1]);
+                    SerialDeviceSetup.sendMcuData(-29, 170, intValues[0], 2, intValues[1], 255 - intValues[0] - 2 - intValues[1]);
                 }
                 return;
             case 1003:
                 if (hasLength(intValues, 1)) {
                     // Sends the value plus one on id 17 without touching savedB or prefs; 2 gives
                     // 3 with checksum 233.
-                    ToolkitDev.sendMcuData(-29, 170, 17, 2, intValues[0] + 1, 236 - (intValues[0] + 1));
+                    SerialDeviceSetup.sendMcuData(-29, 170, 17, 2, intValues[0] + 1, 236 - (intValues[0] + 1));
                     return;
                 }
                 return;
             case 1005:
                 if (hasLength(intValues, 1)) {
-                    ToolkitDev.sendMcuData(-29, 170, 17, 2, intValues[0] + 3, 236 - (intValues[0] + 3));
+                    SerialDeviceSetup.sendMcuData(-29, 170, 17, 2, intValues[0] + 3, 236 - (intValues[0] + 3));
                     return;
                 }
                 return;
@@ -239,7 +239,7 @@ public class ClimateControlPanel extends BaseModule
                         }
                     } else {
                         for (int step = 0; step < data; step = (byte) (step + 1)) {
-                            HandlerMain.stepUp();
+                            MainControl.stepUp();
                         }
                     }
                 } else if ((mcudata[offset + 2] & 255) >= 145 && (mcudata[offset + 2] & 255) <= 149
@@ -258,7 +258,7 @@ public class ClimateControlPanel extends BaseModule
                         }
                     } else {
                         for (int step = 0; step < data; step = (byte) (step + 1)) {
-                            HandlerMain.stepDown();
+                            MainControl.stepDown();
                         }
                     }
                 }
@@ -300,10 +300,10 @@ public class ClimateControlPanel extends BaseModule
         } else if (mcudata[offset] != 3) {
             if (mcudata[offset] == 4) {
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setRearLeftRadar(mapCode(mcudata[offset + 2] & 255));
-                    HandlerMain.setRearMidLeftRadar(mapCode(mcudata[offset + 3] & 255));
-                    HandlerMain.setRearMidRightRadar(mapCode(mcudata[offset + 4] & 255));
-                    HandlerMain.setRearRightRadar(mapCode(mcudata[offset + 5] & 255));
+                    MainControl.setRearLeftRadar(mapCode(mcudata[offset + 2] & 255));
+                    MainControl.setRearMidLeftRadar(mapCode(mcudata[offset + 3] & 255));
+                    MainControl.setRearMidRightRadar(mapCode(mcudata[offset + 4] & 255));
+                    MainControl.setRearRightRadar(mapCode(mcudata[offset + 5] & 255));
                 }
             } else if (mcudata[offset] == 5) {
                 // Low nibble minus one, so 0x03 gives 2 and 0 gives -1.
@@ -377,18 +377,18 @@ public class ClimateControlPanel extends BaseModule
     @Override
     public void onRelease() {
         // Restores the three listeners saved in onInit.
-        EventBsp.secondaryChannel.unregister(this.dispatchTask);
+        AudioChannels.secondaryChannel.unregister(this.dispatchTask);
         CanbusFactory.removeFromQueueI(this.zeroTask);
-        DataBspKey.loudnessListener = this.savedLoudnessListener;
-        DataBspKey.subListener = this.savedSubListener;
-        DataBspKey.balanceListener = this.savedBalanceListener;
+        ListenerRegistry.loudnessListener = this.savedLoudnessListener;
+        ListenerRegistry.subListener = this.savedSubListener;
+        ListenerRegistry.balanceListener = this.savedBalanceListener;
     }
 
     /**
      * Id 16 frame with checksum 237 - value, which is 255 - 16 - 2 - value; level 6 gives 231.
      */
     public final void sendLevel(int value) {
-        ToolkitDev.sendMcuData(-29, 170, 16, 2, value, 237 - value);
+        SerialDeviceSetup.sendMcuData(-29, 170, 16, 2, value, 237 - value);
     }
 
     /**
@@ -397,7 +397,7 @@ public class ClimateControlPanel extends BaseModule
      */
     public final void setLevelB(int level) {
         savedB = level;
-        ToolkitDev.sendMcuData(-29, 170, 17, 2, level, 236 - level);
+        SerialDeviceSetup.sendMcuData(-29, 170, 17, 2, level, 236 - level);
         CanbusFactory.sendParam(99, level);
         if (this.prefs.loadInt(2, 0) != savedB) {
             this.prefs.setCachedInt(2, savedB);
@@ -409,7 +409,7 @@ public class ClimateControlPanel extends BaseModule
      */
     public final void setLevelA(int level) {
         savedA = level;
-        ToolkitDev.sendMcuData(-29, 170, 16, 2, level, 237 - level);
+        SerialDeviceSetup.sendMcuData(-29, 170, 16, 2, level, 237 - level);
         CanbusFactory.sendParam(98, level);
         if (this.prefs.loadInt(1, 0) != savedA) {
             this.prefs.setCachedInt(1, savedA);
@@ -417,7 +417,7 @@ public class ClimateControlPanel extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int moduleCode, int serviceCode) {
+    public void registerCallbackWithMask(Request request, int moduleCode, int serviceCode) {
         // Codes outside 0 to 100 get no reply; slotValues must hold at least 101 entries.
         if (moduleCode >= 0 && moduleCode < 101) {
             ModuleCallbackList.sendInts(request, moduleCode, CanBusState.slotValues[moduleCode]);
@@ -456,7 +456,7 @@ public class ClimateControlPanel extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleData queryState(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 }

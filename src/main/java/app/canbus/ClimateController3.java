@@ -1,14 +1,14 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import bus.BusSender;
 import bus.CanbusState;
 import app.canbus2.DisplayCommands;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import data.BusBuffer;
+import data.CanResult;
+import app.canbus.MessageSender;
+import protocol.CanProtocol;
 import state.AirControl;
 import state.Coordinator;
 import state.SourceState;
@@ -58,7 +58,7 @@ public class ClimateController3 extends BaseModule {
     public int countdown = 0;
 
     @Override
-    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int key, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -284,10 +284,10 @@ public class ClimateController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int key, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int key, int mask) {
         // Keeps the index inside slotValues. Only keys 0..97 are answered.
         if (key >= 0 && key < 98) {
-            ModuleCallbackList.sendInts(buffer, key, CanConfig.slotValues[key]);
+            CanProtocol.sendInts(buffer, key, CanConfig.slotValues[key]);
         }
     }
 
@@ -328,28 +328,28 @@ public class ClimateController3 extends BaseModule {
                     // that is 1..8.
                     switch (CanConfig.lockState) {
                         case 14:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 1, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 1, 0x15);
                             break;
                         case 15:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 2, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 2, 0x15);
                             break;
                         case 16:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 3, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 3, 0x15);
                             break;
                         case 17:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 4, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 4, 0x15);
                             break;
                         case 18:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 5, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 5, 0x15);
                             break;
                         case 19:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 6, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 6, 0x15);
                             break;
                         case 20:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 7, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 7, 0x15);
                             break;
                         case 21:
-                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 8, 0x15);
+                            MessageSender.sendMcuData(0xe3, 2, 0x24, 8, 0x15);
                             break;
                     }                        
                 }

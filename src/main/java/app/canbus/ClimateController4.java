@@ -1,14 +1,10 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
-import util.SharedPreferencesHelper;
 
 public class ClimateController4 extends BaseModule {
     public static int currentTemp;
-    public SharedPreferencesHelper prefs;
+    public ServiceHub.TraceLog prefs;
     public int tableIndex;
     public final int unitMode;
     public int lastValue;
@@ -17,7 +13,7 @@ public class ClimateController4 extends BaseModule {
     public int rawValue;
 
     public ClimateController4() {
-        this.prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.prefs = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
         this.unitMode = 1;
         this.lastValue = 0;
         // Each row maps a received code (column 0) to a key code (column 1). Several codes share
@@ -45,7 +41,7 @@ public class ClimateController4 extends BaseModule {
     public void sendValues(int code, int[] param, float[] floatArgs, String[] strArgs) {
         switch (code) {
             case 1003:
-                ToolkitDev.sendCommand(227, -126, 1, 1);
+                MessageSender.CommandSender.sendCommand(227, -126, 1, 1);
                 return;
             case 1005:
                 if (param != null && param.length > 0) {
@@ -179,10 +175,10 @@ public class ClimateController4 extends BaseModule {
                     // because those calls read them.
                     this.unitType = param[offset + 2] & 255;
                     this.rawValue = param[offset + 3] & 255;
-                    HandlerMain.setFirstLevel(convertTemp(param[offset + 4] & 255));
-                    HandlerMain.setSecondLevel(convertTemp(param[offset + 5] & 255));
-                    HandlerMain.setThirdLevel(convertTemp(param[offset + 6] & 255));
-                    HandlerMain.setFourthLevel(convertTemp(param[offset + 7] & 255));
+                    AppContext.AirControl.setFirstLevel(convertTemp(param[offset + 4] & 255));
+                    AppContext.AirControl.setSecondLevel(convertTemp(param[offset + 5] & 255));
+                    AppContext.AirControl.setThirdLevel(convertTemp(param[offset + 6] & 255));
+                    AppContext.AirControl.setFourthLevel(convertTemp(param[offset + 7] & 255));
                     return;
                 }
                 return;
@@ -231,7 +227,7 @@ public class ClimateController4 extends BaseModule {
         // currentTemp is static, so all instances of this class share it.
         currentTemp = level;
         // The level is sent as one byte, and slot 1 is written only when the stored value differs.
-        ToolkitDev.sendCommand(227, -57, 1, (byte) level);
+        MessageSender.CommandSender.sendCommand(227, -57, 1, (byte) level);
         if (this.prefs.getInt(1, 0) != currentTemp) {
             this.prefs.putInt(1, currentTemp);
         }

@@ -8,8 +8,8 @@ import app.App;
 import callback.ValueDispatcher;
 import handler.BusSender;
 import handler.CanbusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import ipc.BusBuffer;
+import ipc.CanResult;
 import media.MediaInfo;
 import radio.RadioInfo;
 import radio.SensorEvents;
@@ -18,7 +18,7 @@ import sound.VolumeState;
 import state.AirControlService;
 import state.EventBus;
 import state.SourceState;
-import dev.ToolkitDev;
+import transport.CommandSender;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -44,7 +44,7 @@ public class ClimateController7 extends BaseModule {
       @Override
       public void run() {
          // Requests frame type 39, which parseFrame reads as the outside temperature.
-         ToolkitDev.send(227, 144, 1, 39);
+         CommandSender.send(227, 144, 1, 39);
       }
    };
    public Runnable steerRequestTask = new Runnable() {
@@ -52,8 +52,8 @@ public class ClimateController7 extends BaseModule {
       public void run() {
          // This requests frame 38, the steering angle, only while reverseState is 1.
          if (SourceState.reverseState == 1) {
-            ToolkitDev.send(227, 144, 1, 38);
-            ToolkitDev.send(227, 144, 4, 38, 0, 0, 0);
+            CommandSender.send(227, 144, 1, 38);
+            CommandSender.send(227, 144, 4, 38, 0, 0, 0);
          }
 
       }
@@ -72,7 +72,7 @@ public class ClimateController7 extends BaseModule {
          // The count is decremented before the test, so a fresh count of 5 yields four requests.
          // On reaching 0 the task removes itself and restores 5 for the next cycle.
          if (--ClimateController7.this.retriesLeft > 0) {
-            ToolkitDev.send(227, 129, 1, SourceState.requestCode);
+            CommandSender.send(227, 129, 1, SourceState.requestCode);
          } else {
             BusSender.remove(ClimateController7.this.retryTask);
             ClimateController7.this.retriesLeft = (byte)5;
@@ -113,7 +113,7 @@ public class ClimateController7 extends BaseModule {
             // The year is sent as an offset from 2000, and Time months are 0-based, hence +1. The
             // hour byte carries the 12-hour flag in bit 7, so 3 in 12-hour mode is 131. The last
             // byte is 64 for AM and 192 for PM.
-            ToolkitDev.send(227, 198, 8, 1, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)((twelveHour << 7 | hour) & 255), (byte)(minute & 255), (byte)(second & 255), (byte)(pm << 7 | 64));
+            CommandSender.send(227, 198, 8, 1, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)((twelveHour << 7 | hour) & 255), (byte)(minute & 255), (byte)(second & 255), (byte)(pm << 7 | 64));
          }
 
       }
@@ -128,31 +128,31 @@ public class ClimateController7 extends BaseModule {
       switch(source) {
       case 1:
       case 2:
-         ToolkitDev.send(227, 198, 8, 2, 1, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 1, 0, 0, 0, 0, 0, 0);
          break;
       case 3:
-         ToolkitDev.send(227, 198, 8, 2, 5, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 5, 0, 0, 0, 0, 0, 0);
          break;
       case 4:
       case 8:
       case 10:
       default:
-         ToolkitDev.send(227, 198, 8, 2, 2, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 2, 0, 0, 0, 0, 0, 0);
          break;
       case 5:
-         ToolkitDev.send(227, 198, 8, 2, 6, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 6, 0, 0, 0, 0, 0, 0);
          break;
       case 6:
-         ToolkitDev.send(227, 198, 8, 2, 7, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 7, 0, 0, 0, 0, 0, 0);
          break;
       case 7:
-         ToolkitDev.send(227, 198, 8, 2, 8, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 8, 0, 0, 0, 0, 0, 0);
          break;
       case 9:
-         ToolkitDev.send(227, 198, 8, 2, 3, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 3, 0, 0, 0, 0, 0, 0);
          break;
       case 11:
-         ToolkitDev.send(227, 198, 8, 2, 4, 0, 0, 0, 0, 0, 0);
+         CommandSender.send(227, 198, 8, 2, 4, 0, 0, 0, 0, 0, 0);
       }
 
    }
@@ -239,7 +239,7 @@ public class ClimateController7 extends BaseModule {
          frame[index + 1] = payload[index];
       }
 
-      ToolkitDev.send(frame);
+      CommandSender.send(frame);
    }
 
    // maps a raw radar distance step (0..4) to the displayed level
@@ -340,11 +340,11 @@ public class ClimateController7 extends BaseModule {
          frame[index + 1] = payload[index];
       }
 
-      ToolkitDev.send(frame);
+      CommandSender.send(frame);
    }
 
    @Override
-   public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
+   public CanResult queryState(int id, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
@@ -573,7 +573,7 @@ public class ClimateController7 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback buffer, int id, int flags) {
+   public void registerCallbackWithMask(BusBuffer buffer, int id, int flags) {
       // Ids outside 0 to 97 are ignored.
       if (id >= 0 && id < 98) {
          ValueDispatcher.dispatch(buffer, id, ModuleState.slotValues[id]);

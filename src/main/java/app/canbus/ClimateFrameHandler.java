@@ -5,11 +5,11 @@ import bus.BusSender;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import context.AirControl;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import remote.BusBuffer;
+import remote.CanResult;
 import sensor.SensorEvents;
 import speed.SpeedListeners;
-import util.ModuleCallbackList;
+import util.CanProtocol;
 
 public class ClimateFrameHandler extends BaseModule {
 
@@ -197,15 +197,15 @@ public class ClimateFrameHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public CanResult queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
+    public void registerCallbackWithMask(BusBuffer callback, int mask, int flags) {
         // Masks outside 0 to 97 are ignored.
         if (mask >= 0 && mask < 98) {
-            ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);
+            CanProtocol.sendInts(callback, mask, CanBusState.slotValues[mask]);
         }
     }
 }

@@ -2,14 +2,14 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.bus.BusBuffer;
+import app.bus.CanResult;
 import app.context.EventBus;
 import app.context.SoundControl;
 import app.context.SourceState;
 import app.core.BusSender;
 import app.core.CanbusState;
-import dev.ToolkitDev;
+import app.messaging.CommandSender;
 import app.registry.ProtocolBusRegistry;
 
 /**
@@ -33,7 +33,7 @@ public class ClimateFrameHandler2 extends BaseModule {
       // Seven data bytes follow the length 7. Time.month counts from 0 and the year is sent minus
       // 2000. weekDay (0 for Sunday through 6) fills the low bits with the top two bits always
       // set, so Wednesday (3) goes out as 0xC3.
-      ToolkitDev.send(227, 118, 7, (byte)(local.year - 2000), (byte)(local.month + 1), (byte)local.monthDay, (byte)local.hour, (byte)local.minute, (byte)local.second, (byte)(local.weekDay | 0xC0));
+      CommandSender.send(227, 118, 7, (byte)(local.year - 2000), (byte)(local.month + 1), (byte)local.monthDay, (byte)local.hour, (byte)local.minute, (byte)local.second, (byte)(local.weekDay | 0xC0));
     }
   };
   
@@ -58,15 +58,15 @@ public class ClimateFrameHandler2 extends BaseModule {
     switch (cmd) {
       case 0: 
         // ints must hold at least two values. Unknown cmd values send nothing.
-        ToolkitDev.send(227, 224, 2, ints[0], ints[1]);
+        CommandSender.send(227, 224, 2, ints[0], ints[1]);
         break;
       case 1: 
-        ToolkitDev.send(227, 117, 2, ints[0], ints[1]);
+        CommandSender.send(227, 117, 2, ints[0], ints[1]);
     }
   }
 
   @Override
-  public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings) {
+  public CanResult queryState(int state, int[] ints, float[] floats, String[] strings) {
     // No state queries are answered, so callers always get null.
     return null;
   }
@@ -253,7 +253,7 @@ public class ClimateFrameHandler2 extends BaseModule {
 
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback buffer, int startSlot, int alwaysNotify)
+  public void registerCallbackWithMask(BusBuffer buffer, int startSlot, int alwaysNotify)
   {
     // 126 is one past slot 125, the highest slot written.
     if ((startSlot < 0) || (startSlot >= 126)) {

@@ -1,13 +1,11 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.settings.AppContext2;
 import app.util.AudioControl;
 
@@ -202,10 +200,10 @@ public class ClimateFrameParser extends BaseModule {
                 } else {
                     level = 1000 - level * 10;
                 }
-                HandlerMain.setSubLevel(level);
+                AppContext2.MainControl.setSubLevel(level);
             } else {
                 // When bit 7 of the status byte is clear, the level is reset to 0.
-                HandlerMain.setSubLevel(0);
+                AppContext2.MainControl.setSubLevel(0);
             }
         }
 
@@ -223,7 +221,7 @@ public class ClimateFrameParser extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+  public void registerCallbackWithMask(Request request, int index, int mask) {
     // This guard keeps the lookup within slots 0 to 97.
     if (index >= 0 && index < 98) {
       AudioControl.ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);

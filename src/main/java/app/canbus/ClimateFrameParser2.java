@@ -5,10 +5,10 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SourceState;
 import app.core.TaskScheduler;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 /**
  * Decodes incoming frames by their first byte: 32 carries keys, 33 climate state, 48 a display
@@ -79,12 +79,12 @@ public class ClimateFrameParser2 extends BaseModule {
             case 0:
                 // Needs two ints. Each is cut to its low byte, so 300 goes out as 44.
                 if (ints != null && ints.length > 1) {
-                    ToolkitDev.sendMcuData(227, -125, 2, (byte) ints[0], (byte) ints[1]);
+                    SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) ints[0], (byte) ints[1]);
                     return;
                 }
                 return;
             case 1003:
-                ToolkitDev.sendMcuData(227, -126, 1, 1);
+                SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
                 return;
             default:
                 return;
@@ -92,12 +92,12 @@ public class ClimateFrameParser2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] values, String[] strs) {
+    public ModuleData queryState(int what, int[] ints, float[] values, String[] strs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback rq, int which, int mask) {
+    public void registerCallbackWithMask(Request rq, int which, int mask) {
         // The bound covers param ids up to 104, the highest one frame 97 writes.
         if (which >= 0 && which < 105) {
             ModuleCallbackList.sendInts(rq, which, CarConfig.values[which]);

@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
 
 /**
@@ -375,20 +373,20 @@ public class ClimateHandler extends BaseModule {
                 // next 0x32 or 0x33.
                 this.mode = data[offset + 2] & 255;
                 this.scale = data[offset + 3] & 255;
-                HandlerMain.setLevel1(convertLevel(data[offset + 4] & 255));
-                HandlerMain.setLevel2(convertLevel(data[offset + 5] & 255));
-                HandlerMain.setLevel3(convertLevel(data[offset + 6] & 255));
-                HandlerMain.setLevel4(convertLevel(data[offset + 7] & 255));
+                AppContext.AirControl.setLevel1(convertLevel(data[offset + 4] & 255));
+                AppContext.AirControl.setLevel2(convertLevel(data[offset + 5] & 255));
+                AppContext.AirControl.setLevel3(convertLevel(data[offset + 6] & 255));
+                AppContext.AirControl.setLevel4(convertLevel(data[offset + 7] & 255));
                 break;
             case 0x33:
                 if (!CanBusState.isEnabled())
                     break;
                 this.mode = data[offset + 2] & 255;
                 this.scale = data[offset + 3] & 255;
-                HandlerMain.setLevel5(convertLevel(data[offset + 4] & 255));
-                HandlerMain.setLevel6(convertLevel(data[offset + 5] & 255));
-                HandlerMain.setLevel7(convertLevel(data[offset + 6] & 255));
-                HandlerMain.setLevel8(convertLevel(data[offset + 7] & 255));
+                AppContext.AirControl.setLevel5(convertLevel(data[offset + 4] & 255));
+                AppContext.AirControl.setLevel6(convertLevel(data[offset + 5] & 255));
+                AppContext.AirControl.setLevel7(convertLevel(data[offset + 6] & 255));
+                AppContext.AirControl.setLevel8(convertLevel(data[offset + 7] & 255));
                 break;
             case 0x50: {
                 if (!CanBusState.isEnabled())
@@ -454,7 +452,7 @@ public class ClimateHandler extends BaseModule {
                     } else if (raw >= 40 && raw <= 200) {
                         temp = (raw - 40) * 10 + 1000;
                     }
-                    HandlerMain.setTemperature(temp);
+                    AppContext.AirControl.setTemperature(temp);
                 }
                 break;
             }

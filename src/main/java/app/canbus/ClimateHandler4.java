@@ -3,13 +3,13 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
 
 public class ClimateHandler4 extends BaseModule {
 
@@ -47,8 +47,8 @@ public class ClimateHandler4 extends BaseModule {
             // nothing unless ACC is on and the last source matches.
             tickCount--;
             if (tickCount > 0) {
-                if (DataMain.accOn == 1 && CanBusState.lastSource == 0x004101BC) {
-                    ToolkitDev.sendMcuData(0xE3, 0x02, 0x24, 0x01, 0x23);
+                if (DataState.accOn == 1 && CanBusState.lastSource == 0x004101BC) {
+                    SerialDeviceSetup.sendMcuData(0xE3, 0x02, 0x24, 0x01, 0x23);
                 }
             } else {
                 CanbusKeys.removeTask(tickTask);
@@ -69,7 +69,7 @@ public class ClimateHandler4 extends BaseModule {
         cfg.needsInit = 1;
         cfg.exclusive = 0;
 
-        EventMain.eventBus.register(startTask, 1);
+        ChannelTable.eventBus.register(startTask, 1);
         CanbusUtil.addToQueueJ(DisplayController.tickH);
     }
 
@@ -77,13 +77,13 @@ public class ClimateHandler4 extends BaseModule {
     public void onRelease() {
         // Unregistering first stops startTask from being run again, so tickTask is not re-added
         // after its removal below.
-        EventMain.eventBus.unregister(startTask);
+        ChannelTable.eventBus.unregister(startTask);
         CanbusKeys.removeTask(tickTask);
         CanbusUtil.removeFromQueueJ(DisplayController.tickH);
     }
 
     @Override
-    public ModuleObject queryState(int src, final int[] args, final float[] floats, final String[] strs) {
+    public ModuleData queryState(int src, final int[] args, final float[] floats, final String[] strs) {
         return null;
     }
 
@@ -91,7 +91,7 @@ public class ClimateHandler4 extends BaseModule {
     public void sendValues(int src, final int[] args, final float[] floats, final String[] strs) {
         // A call with src 0 needs at least three ints in args. Any other src sends nothing.
         if (src == 0) {
-            ToolkitDev.sendMcuData(0xE3, 0x03, 0x6A, args[0], args[1], args[2]);
+            SerialDeviceSetup.sendMcuData(0xE3, 0x03, 0x6A, args[0], args[1], args[2]);
         }
     }
 
@@ -153,10 +153,10 @@ public class ClimateHandler4 extends BaseModule {
             }
             if (cmd != 0x14) {
                 if (cmd == 0x41) {
-                    HandlerMain.setFanLevel  (CommandPackets.encodeEcoMode(data[offset + 2] & 0xFF));
-                    HandlerMain.setAirFlow   (CommandPackets.encodeEcoMode(data[offset + 3] & 0xFF));
-                    HandlerMain.setRearLevel (CommandPackets.encodeEcoMode(data[offset + 4] & 0xFF));
-                    HandlerMain.setTemperatureLevel(CommandPackets.encodeEcoMode(data[offset + 5] & 0xFF));
+                    MainControl.setFanLevel  (CommandPackets.encodeEcoMode(data[offset + 2] & 0xFF));
+                    MainControl.setAirFlow   (CommandPackets.encodeEcoMode(data[offset + 3] & 0xFF));
+                    MainControl.setRearLevel (CommandPackets.encodeEcoMode(data[offset + 4] & 0xFF));
+                    MainControl.setTemperatureLevel(CommandPackets.encodeEcoMode(data[offset + 5] & 0xFF));
                 }
             } else {
                 CanbusUtil.sendParam(99,  data[offset + 2] & 0xFF);
@@ -183,7 +183,7 @@ public class ClimateHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback req, final int limit, final int mask) {
+    public void registerCallbackWithMask(final Request req, final int limit, final int mask) {
         // Only slots 0 to 109 are answered. Any other index is ignored silently.
         if (limit < 0 || limit >= 110) {
             return;

@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Frame handler for another protocol: buttons with repeat counts, rear filter values, steering,
@@ -29,7 +29,7 @@ public class ClimateHandler5 extends BaseModule {
     public void onInit() {
         // onRelease unregisters repeatStartTask and cancels repeatTask, so nothing keeps firing
         // after release.
-        module.main.EventMain.eventBus.register(app.canbus2.CommandPackets.repeatStartTask, 1);
+        app.settings.ChannelTable.eventBus.register(app.canbus2.CommandPackets.repeatStartTask, 1);
         this.settings.packageNames = null;
         this.settings.enabled = 1;
         this.settings.featureFlag = 1;
@@ -100,10 +100,10 @@ public class ClimateHandler5 extends BaseModule {
                 }
                 break;
             case 0x04:
-                module.main.HandlerMain.setRearLeft(app.canbus2.CommandPackets.encodeFilter(frame[offset + 2] & 255));
-                module.main.HandlerMain.setRearLeftCenter(app.canbus2.CommandPackets.encodeFilter(frame[offset + 3] & 255));
-                module.main.HandlerMain.setRearRightCenter(app.canbus2.CommandPackets.encodeFilter(frame[offset + 4] & 255));
-                module.main.HandlerMain.setRearRight(app.canbus2.CommandPackets.encodeFilter(frame[offset + 5] & 255));
+                app.settings.MainControl.setRearLeft(app.canbus2.CommandPackets.encodeFilter(frame[offset + 2] & 255));
+                app.settings.MainControl.setRearLeftCenter(app.canbus2.CommandPackets.encodeFilter(frame[offset + 3] & 255));
+                app.settings.MainControl.setRearRightCenter(app.canbus2.CommandPackets.encodeFilter(frame[offset + 4] & 255));
+                app.settings.MainControl.setRearRight(app.canbus2.CommandPackets.encodeFilter(frame[offset + 5] & 255));
                 break;
             case 0x05:
                 // Bits 7..1 form the value and bit 0 is passed separately; the mask undoes sign
@@ -205,10 +205,10 @@ public class ClimateHandler5 extends BaseModule {
                 // 0 and 255 both mean no reading and set 0; otherwise the value is raw * 5 + 600,
                 // e.g. 40 gives 800.
                 if (mode != 255 && mode != 0) {
-                    module.main.HandlerMain.setRangeValue((mode * 5) + 600);
+                    app.settings.MainControl.setRangeValue((mode * 5) + 600);
                     break;
                 }
-                module.main.HandlerMain.setRangeValue(0);
+                app.settings.MainControl.setRangeValue(0);
                 break;
             case 0x7F:
                 CanbusFactory.setDisplayName(new String(frame, offset + 2, length - 2));
@@ -218,12 +218,12 @@ public class ClimateHandler5 extends BaseModule {
 
     @Override
     public void onRelease() {
-        module.main.EventMain.eventBus.unregister(app.canbus2.CommandPackets.repeatStartTask);
+        app.settings.ChannelTable.eventBus.unregister(app.canbus2.CommandPackets.repeatStartTask);
         app.canbus2.CanbusKeys.cancel(app.canbus2.CommandPackets.repeatTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int defaultVal) {
+    public void registerCallbackWithMask(Request request, int index, int defaultVal) {
         // Only slots 0..97 are answered; other indexes get no reply.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -231,7 +231,7 @@ public class ClimateHandler5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] values, String[] strings) {
+    public ModuleData queryState(int type, int[] params, float[] values, String[] strings) {
         return null;
     }
 }

@@ -5,17 +5,17 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
 import app.canbus2.StatusFrameSender;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.AudioChannels;
-import module.main.EventMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.MainControl;
 import app.sound.EqChannels;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 /**
- * Decodes incoming frames into CanbusFactory parameter slots, key events and HandlerMain values.
+ * Decodes incoming frames into CanbusFactory parameter slots, key events and MainControl values.
  * frame[p] is the frame type, and the fields read start at p+2.
  */
 public class ClimateHandler9 extends BaseModule {
@@ -59,13 +59,13 @@ public class ClimateHandler9 extends BaseModule {
         moduleConfig.delay = 0;
         moduleConfig.autoStart = 1;
         EqChannels.timerD.addCallback(onStartRunnable, 1);
-        EventMain.channelA.addCallback(onStopRunnable, 1);
+        ChannelTable.channelA.addCallback(onStopRunnable, 1);
         AudioChannels.channelA.addCallback(onStopRunnable, 1);
         AudioChannels.channelE.addCallback(onStopRunnable, 1);
         AudioChannels.channelF.addCallback(onStopRunnable, 1);
-        EventMain.channelR.addCallback(onStopRunnable, 1);
-        EventMain.channelS.addCallback(onStopRunnable, 1);
-        EventMain.channelT.addCallback(onStopRunnable, 1);
+        ChannelTable.channelR.addCallback(onStopRunnable, 1);
+        ChannelTable.channelS.addCallback(onStopRunnable, 1);
+        ChannelTable.channelT.addCallback(onStopRunnable, 1);
     }
 
     @Override
@@ -74,13 +74,13 @@ public class ClimateHandler9 extends BaseModule {
         // Keep these removals in step with the additions in onInit so no callback outlives the
         // module.
         EqChannels.timerD.removeCallback(onStartRunnable);
-        EventMain.channelA.removeCallback(onStopRunnable);
+        ChannelTable.channelA.removeCallback(onStopRunnable);
         AudioChannels.channelA.removeCallback(onStopRunnable);
         AudioChannels.channelE.removeCallback(onStopRunnable);
         AudioChannels.channelF.removeCallback(onStopRunnable);
-        EventMain.channelR.removeCallback(onStopRunnable);
-        EventMain.channelS.removeCallback(onStopRunnable);
-        EventMain.channelT.removeCallback(onStopRunnable);
+        ChannelTable.channelR.removeCallback(onStopRunnable);
+        ChannelTable.channelS.removeCallback(onStopRunnable);
+        ChannelTable.channelT.removeCallback(onStopRunnable);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ClimateHandler9 extends BaseModule {
             // Only id 1 with at least two ints reaches the MCU, and ints[0] is cut to its low byte
             // there.
             if (id == 1 && ints != null && ints.length >= 2) {
-                ToolkitDev.sendMcuData(227, 131, 2, (byte) ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, (byte) ints[0], ints[1]);
             }
         } else if (ints != null && ints.length >= 2) {
             int v = ints[1];
@@ -254,7 +254,7 @@ public class ClimateHandler9 extends BaseModule {
                     int raw = (outsideHigh & 127) << 8 | outsideLow;
                     outsideTemp = raw / 2 * 10 + 1000 + raw % 2 * 5;
                 }
-                HandlerMain.setOutsideTemp(outsideTemp);
+                MainControl.setOutsideTemp(outsideTemp);
                 CanbusFactory.sendParam(37, 255 & extra);
                 return;
             }
@@ -263,14 +263,14 @@ public class ClimateHandler9 extends BaseModule {
                     return;
                 }
                 // Byte 2 is not read. Bytes 3 to 10 feed the eight radar positions.
-                HandlerMain.setRadarFrontLeft(mapTempCode(frame[p + 3] & 255));
-                HandlerMain.setRadarFrontLeftMid(mapTempCode(frame[p + 4] & 255));
-                HandlerMain.setRadarFrontRightMid(mapTempCode(frame[p + 5] & 255));
-                HandlerMain.setRadarFrontRight(mapTempCode(frame[p + 6] & 255));
-                HandlerMain.setRadarRearLeft(mapTempCode(frame[p + 7] & 255));
-                HandlerMain.setRadarRearLeftMid(mapTempCode(frame[p + 8] & 255));
-                HandlerMain.setRadarRearRightMid(mapTempCode(frame[p + 9] & 255));
-                HandlerMain.setRadarRearRight(mapTempCode(frame[p + 10] & 255));
+                MainControl.setRadarFrontLeft(mapTempCode(frame[p + 3] & 255));
+                MainControl.setRadarFrontLeftMid(mapTempCode(frame[p + 4] & 255));
+                MainControl.setRadarFrontRightMid(mapTempCode(frame[p + 5] & 255));
+                MainControl.setRadarFrontRight(mapTempCode(frame[p + 6] & 255));
+                MainControl.setRadarRearLeft(mapTempCode(frame[p + 7] & 255));
+                MainControl.setRadarRearLeftMid(mapTempCode(frame[p + 8] & 255));
+                MainControl.setRadarRearRightMid(mapTempCode(frame[p + 9] & 255));
+                MainControl.setRadarRearRight(mapTempCode(frame[p + 10] & 255));
                 return;
             case 100:
                 if (len < 4) {
@@ -295,7 +295,7 @@ public class ClimateHandler9 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
+    public void registerCallbackWithMask(Request request, int mask, int flags) {
         // Masks outside 0 to 107 get no reply.
         if (mask >= 0 && mask < 108) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -303,7 +303,7 @@ public class ClimateHandler9 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
+    public ModuleData queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
         return null;
     }
 }

@@ -2,15 +2,15 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.bus.BusBuffer;
+import app.bus.CanResult;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import app.mcu.CommandSender;
+import app.protocol.CanProtocol;
 import app.registry.ModeState;
 
 public class ClimateKeyHandler extends BaseModule {
@@ -56,13 +56,13 @@ public class ClimateKeyHandler extends BaseModule {
     public void sendValues(int cmd, int[] ai, float[] af, String[] as) {
         switch (cmd) {
             case 0:
-                ToolkitDev.sendMcuData(227, 128, 2, ai[0], ai[1]);
+                CommandSender.sendMcuData(227, 128, 2, ai[0], ai[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 224, 2, ai[0], ai[1]);
+                CommandSender.sendMcuData(227, 224, 2, ai[0], ai[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 144, 1, ai[0]);
+                CommandSender.sendMcuData(227, 144, 1, ai[0]);
                 break;
         }
     }
@@ -71,15 +71,15 @@ public class ClimateKeyHandler extends BaseModule {
      * Only slots 0 to 101 are replayed to a new listener; other ids get nothing.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback disp, int id, int arg) {
+    public void registerCallbackWithMask(BusBuffer disp, int id, int arg) {
         if (id >= 0 && id < 102) {
-            ModuleCallbackList.sendInts(disp, id, CanBusState.slotValues[id]);
+            CanProtocol.sendInts(disp, id, CanBusState.slotValues[id]);
         }
 
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ai, float[] af, String[] as) {
+    public CanResult queryState(int cmd, int[] ai, float[] af, String[] as) {
         return null;
     }
 
@@ -298,7 +298,7 @@ public class ClimateKeyHandler extends BaseModule {
                 // and the whole byte is dispatched alongside 11.
                 if ((array[idx + 2] & 255) == 1) {
                     CommandPackets.applyLightStates(array[idx + 3] >> 3 & 1, array[idx + 3] >> 4 & 1, 0);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, array[idx + 3] & 255}, null, null);
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, array[idx + 3] & 255}, null, null);
                 }
                 break;
             case 127: {

@@ -8,11 +8,11 @@ import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
 import app.bluetooth.BtState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import app.canbus2.CanbusKeys;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 /**
  * Module that decodes door states, steering-wheel keys, knob rotations and radar
@@ -402,7 +402,7 @@ public class ClimateMessageHandler2 extends BaseModule {
 			int format24Hour = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
 			// Time.month is 0-based, hence the +1. The year goes out in one byte as an offset from
 			// 2000, and the flag is 1 when the device uses 24-hour format.
-			ToolkitDev.sendMcuData(227, 10, -53, (byte) (time.year - 2000), (byte) (1 + time.month), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, format24Hour, 0, 0, 0, 0);
+			CommandSender.sendMcuData(227, 10, -53, (byte) (time.year - 2000), (byte) (1 + time.month), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, format24Hour, 0, 0, 0, 0);
 		}
 	};
 
@@ -413,7 +413,7 @@ public class ClimateMessageHandler2 extends BaseModule {
 	 * @param kind second value
 	 */
 	public final void sendParam2(int type, int kind) {
-		ToolkitDev.sendMcuData(227, 2, 123, (byte) type, (byte) kind);
+		CommandSender.sendMcuData(227, 2, 123, (byte) type, (byte) kind);
 	}
 
 	/**
@@ -424,19 +424,19 @@ public class ClimateMessageHandler2 extends BaseModule {
 	public final void sendParam4(int mask)
 	{
 		// The byte cast keeps only the low 8 bits, so for example 200 goes out as -56.
-		ToolkitDev.sendMcuData(new int[] { 227, 4, 27, (byte) mask, (byte) mask, 1, -1 });
+		CommandSender.sendMcuData(new int[] { 227, 4, 27, (byte) mask, (byte) mask, 1, -1 });
 	}
 
 	@Override
-	public ModuleObject queryState(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
+	public CanResult queryState(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback callback, int index, int arg8) {
+	public void registerCallbackWithMask(BusBuffer callback, int index, int arg8) {
 		// Only slots 0..116 are read from slotValues; other indices are ignored.
 		if ((index >= 0) && (index < 117)) {
-			ModuleCallbackList.updateCallback(callback, index, CanBusState.slotValues[index]);
+			CanProtocol.updateCallback(callback, index, CanBusState.slotValues[index]);
 		}
 	}
 

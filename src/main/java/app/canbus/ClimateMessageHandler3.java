@@ -1,7 +1,7 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canlib.BusBuffer;
+import app.canlib.CanResult;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.AirControl;
@@ -24,7 +24,7 @@ public class ClimateMessageHandler3 extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int id, int[] intOut, float[] floatOut, String[] strOut) {
+   public CanResult queryState(int id, int[] intOut, float[] floatOut, String[] strOut) {
       return null;
    }
 
@@ -99,7 +99,7 @@ public class ClimateMessageHandler3 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback busBuffer, int maskId, int slotId) {
+   public void registerCallbackWithMask(BusBuffer busBuffer, int maskId, int slotId) {
    }
 
    @Override

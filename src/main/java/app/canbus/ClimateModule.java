@@ -1,15 +1,15 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.TimeSync;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.MainControl;
+import protocol.CanSender;
 
 /**
  * Decodes climate, seat and key frames keyed by their second byte. Key and knob input only takes
@@ -56,10 +56,10 @@ public class ClimateModule extends BaseModule {
             CanbusFactory.addToQueueJ(TimeSync.timeTask);
             AudioSettings.volumeBus.register(TimeSync.timeTask, 1);
             AudioSettings.balanceBus.register(TimeSync.timeTask, 1);
-            EventMain.eventBus.register(this.resetTask, 1);
+            ChannelTable.eventBus.register(this.resetTask, 1);
         }
         // This MCU request is sent whether or not CanBusState is enabled.
-        ToolkitDev.sendMcuData(227, 2, 36, 39, 9);
+        CanSender.sendMcuData(227, 2, 36, 39, 9);
     }
 
     @Override // app.canbus.BaseModule
@@ -207,10 +207,10 @@ public class ClimateModule extends BaseModule {
                     // 0 sends a limit of 0. Otherwise the limit is byte × 5 + 600, so 20 gives 700
                     // and 255 gives 1875.
                     if ((frame[address + 13] & 255) == 0) {
-                        HandlerMain.setTempLimit(0);
+                        MainControl.setTempLimit(0);
                         return;
                     } else {
-                        HandlerMain.setTempLimit(((frame[address + 13] & 255) * 5) + 600);
+                        MainControl.setTempLimit(((frame[address + 13] & 255) * 5) + 600);
                         return;
                     }
                 }
@@ -218,14 +218,14 @@ public class ClimateModule extends BaseModule {
             case 65:
                 if (CanBusState.isEnabled()) {
                     // Each byte is passed through mapLevelCode.
-                    HandlerMain.setLeftSeat(mapLevelCode(frame[address + 2] & 255));
-                    HandlerMain.setRightSeat(mapLevelCode(frame[address + 3] & 255));
-                    HandlerMain.setRearLeftSeat(mapLevelCode(frame[address + 4] & 255));
-                    HandlerMain.setRearRightSeat(mapLevelCode(frame[address + 5] & 255));
-                    HandlerMain.setLeftHeat(mapLevelCode(frame[address + 6] & 255));
-                    HandlerMain.setRightHeat(mapLevelCode(frame[address + 7] & 255));
-                    HandlerMain.setLeftVent(mapLevelCode(frame[address + 8] & 255));
-                    HandlerMain.setRightVent(mapLevelCode(frame[address + 9] & 255));
+                    MainControl.setLeftSeat(mapLevelCode(frame[address + 2] & 255));
+                    MainControl.setRightSeat(mapLevelCode(frame[address + 3] & 255));
+                    MainControl.setRearLeftSeat(mapLevelCode(frame[address + 4] & 255));
+                    MainControl.setRearRightSeat(mapLevelCode(frame[address + 5] & 255));
+                    MainControl.setLeftHeat(mapLevelCode(frame[address + 6] & 255));
+                    MainControl.setRightHeat(mapLevelCode(frame[address + 7] & 255));
+                    MainControl.setLeftVent(mapLevelCode(frame[address + 8] & 255));
+                    MainControl.setRightVent(mapLevelCode(frame[address + 9] & 255));
                 }
                 return;
             case 33:
@@ -332,12 +332,12 @@ public class ClimateModule extends BaseModule {
             CanbusFactory.removeFromQueueJ(TimeSync.timeTask);
             AudioSettings.volumeBus.unregister(TimeSync.timeTask);
             AudioSettings.balanceBus.unregister(TimeSync.timeTask);
-            EventMain.eventBus.unregister(this.resetTask);
+            ChannelTable.eventBus.unregister(this.resetTask);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
+    public void registerCallbackWithMask(Request cb, int module, int mask) {
         // The bound keeps the slotValues index within 0..97.
         if (module >= 0 && module < 98) {
             CanbusMessages.sendInts(cb, module, CanBusState.slotValues[module]);
@@ -362,7 +362,7 @@ public class ClimateModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

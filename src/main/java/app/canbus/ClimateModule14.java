@@ -2,16 +2,16 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.buslib.BusBuffer;
 import app.buslib.BusReply;
-import dev.ToolkitDev;
+import app.command.CommandSender;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.control.BusSender;
 import app.canbus.CanCommands;
 import app.mode.ModeState;
 import app.sensors.SensorEvents;
-import util.ModuleCallbackList;
+import app.service.CanProtocol;
 
 /**
  * Registers pollTask on the sender and on four event buses, and queues colorTask. onRelease undoes
@@ -49,16 +49,16 @@ public class ClimateModule14 extends BaseModule {
             // nothing.
             switch (CanbusState.lockState) {
                 case 0xD0:
-                    ToolkitDev.sendFrame(0xE3, 0xE2, 0x01, 0x00);
+                    CommandSender.sendFrame(0xE3, 0xE2, 0x01, 0x00);
                     break;
                 case 0xD1:
-                    ToolkitDev.sendFrame(0xE3, 0xE2, 0x01, 0x01);
+                    CommandSender.sendFrame(0xE3, 0xE2, 0x01, 0x01);
                     break;
                 case 0xD2:
-                    ToolkitDev.sendFrame(0xE3, 0xE2, 0x01, 0x02);
+                    CommandSender.sendFrame(0xE3, 0xE2, 0x01, 0x02);
                     break;
                 case 0xD3:
-                    ToolkitDev.sendFrame(0xE3, 0xE2, 0x01, 0x03);
+                    CommandSender.sendFrame(0xE3, 0xE2, 0x01, 0x03);
                     break;
             }
         }
@@ -301,10 +301,10 @@ public class ClimateModule14 extends BaseModule {
     }
 
     @Override
-    public void onReceiveBroadcast(IModuleCallback buffer, int channelId, int dataSize) {
+    public void onReceiveBroadcast(BusBuffer buffer, int channelId, int dataSize) {
         // Keeps the index inside 0..97 before reading paramValues.
         if (channelId < 0 || channelId >= 98) return;
-        ModuleCallbackList.sendValue(buffer, channelId, CanbusState.paramValues[channelId]);
+        CanProtocol.sendValue(buffer, channelId, CanbusState.paramValues[channelId]);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class ClimateModule14 extends BaseModule {
         // Alternates between 0 and 1 on each call, so the frame switches between 0x22 and 0xCC.
         toggle = (toggle + 1) % 2;
         // The (byte) cast keeps only the low 8 bits of index.
-        ToolkitDev.sendFrame(0xE3, 0x33, 0x04, (byte) index,
+        CommandSender.sendFrame(0xE3, 0x33, 0x04, (byte) index,
                 toggle == 0 ? 0x22 : 0xCC, 0x00, 0x00);
     }
 }

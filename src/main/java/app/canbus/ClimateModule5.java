@@ -4,15 +4,15 @@ import alarmstate.MediaState;
 import appcontext.AirControl;
 import appcontext.AppEvents;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import app.canbus2.DisplayController;
 import cansensors.SensorEvents;
 import cansensors.TimeState;
 import canstate.SpeedListeners;
 import canstate.VolumeState;
-import dev.ToolkitDev;
+import messagesender.CommandSender;
 
 /**
  * Handles key, knob, climate and display frames for another bus type. It also periodically pushes
@@ -175,7 +175,7 @@ public class ClimateModule5 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -209,7 +209,7 @@ public class ClimateModule5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback outBuffer, int id, int newMask) {
+    public void registerCallbackWithMask(BusBuffer outBuffer, int id, int newMask) {
     }
 
     @Override
@@ -386,7 +386,7 @@ public class ClimateModule5 extends BaseModule {
             dat2[i + 1] = (byte) dat[i];
             i++;
         }
-        ToolkitDev.sendMcuData(dat2);
+        CommandSender.sendMcuData(dat2);
     }
 
     public static void refreshFlagsHeader() {
@@ -411,7 +411,7 @@ public class ClimateModule5 extends BaseModule {
             dat2[i + 1] = (byte) dat[i];
             i++;
         }
-        ToolkitDev.sendMcuData(dat2);
+        CommandSender.sendMcuData(dat2);
     }
 
     /**
@@ -451,7 +451,7 @@ public class ClimateModule5 extends BaseModule {
             dat2[i + 1] = (byte) data[i];
             i++;
         }
-        ToolkitDev.sendMcuData(dat2);
+        CommandSender.sendMcuData(dat2);
     }
 
     /**
@@ -497,6 +497,6 @@ public class ClimateModule5 extends BaseModule {
             dat2[i + 1] = (byte) data[i];
             i++;
         }
-        ToolkitDev.sendMcuData(dat2);
+        CommandSender.sendMcuData(dat2);
     }
 }

@@ -1,16 +1,16 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ipc.CanbusMessages;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.radio2.AudioSettings;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 import app.sound.EqChannels;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 
 /**
  * Handles frames keyed on their first byte. Steering wheel presses are mapped through levelTable
@@ -63,7 +63,7 @@ public class ClimateModule6 extends BaseModule {
             byte b = (byte) (climateModule6.retryCount - 1);
             climateModule6.retryCount = b;
             if (b > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
             } else {
                 CanbusKeys.armTask(ClimateModule6.this.retryTask);
                 ClimateModule6.this.retryCount = (byte) 5;
@@ -206,7 +206,7 @@ public class ClimateModule6 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int moduleId, int callbackType) {
+    public void registerCallbackWithMask(Request request, int moduleId, int callbackType) {
         // The bound keeps the slotValues lookup within 0..6.
         if (moduleId >= 0 && moduleId < 7) {
             ModuleCallbackList.sendInts(request, moduleId, CanBusState.slotValues[moduleId]);
@@ -228,7 +228,7 @@ public class ClimateModule6 extends BaseModule {
         EqChannels.timerD.removeListener(this.resetCountdownTask);
         EqChannels.timerE.removeListener(this.resetCountdownTask);
         AudioSettings.EventBus.listeners.removeListener(this.countdownTask);
-        EventMain.EventBus.removeListener(this.dispatchTask);
+        ChannelTable.EventBus.removeListener(this.dispatchTask);
         CanbusKeys.armTask(this.retryTask);
     }
 }

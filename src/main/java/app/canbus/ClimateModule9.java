@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -11,15 +10,16 @@ import app.bluetooth.AppState;
 import app.bluetooth.BtNotifiers;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.ToolkitApp;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.util.BroadcastSlotTable;
-import util.SharedPreferencesHelper;
+import app.util.PrefIntStringCache;
+import protocol.CanSender;
 import util.log.LogType;
 
 /**
@@ -43,7 +43,7 @@ public class ClimateModule9 extends BaseModule {
     * slot 1.
     */
    public static int tempSetting = 4;
-   public SharedPreferencesHelper statusStore;
+   public PrefIntStringCache statusStore;
    public final int moduleType;
 
    public ClimateModule9() {
@@ -73,8 +73,8 @@ public class ClimateModule9 extends BaseModule {
          public void run() {
             countdown--;
             if (countdown > 0) {
-               ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-               if (DataMain.accOn == 1) {
+               CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+               if (DataState.accOn == 1) {
                   // With ACC on, each tick also resends the stored temperature setting, defaulting
                   // to 4.
                   setTempSetting(statusStore.loadInt(1, 4));
@@ -105,7 +105,7 @@ public class ClimateModule9 extends BaseModule {
                   code = 3;
             }
 
-            ToolkitDev.sendMcuData(227, -120, 2, 0, code);
+            CanSender.sendMcuData(227, -120, 2, 0, code);
          }
       };
       this.lastMinute = -1L;
@@ -126,15 +126,15 @@ public class ClimateModule9 extends BaseModule {
                last24Hour = hour12;
                byte hour = (byte)now.hour;
                byte minute = (byte)now.minute;
-               ToolkitDev.sendMcuData(227, -123, 7, (byte)now.year - 2000, (byte)(now.month + 1), (byte)now.monthDay, hour, minute, 0, 0);
+               CanSender.sendMcuData(227, -123, 7, (byte)now.year - 2000, (byte)(now.month + 1), (byte)now.monthDay, hour, minute, 0, 0);
             }
 
             // The source check runs on every pass, not only when the clock changed. Sources other
             // than these two send nothing.
             if (CanBusState.lastSource == 14221766) {
-               ToolkitDev.sendMcuData(227, -18, 1, 1);
+               CanSender.sendMcuData(227, -18, 1, 1);
             } else if (CanBusState.lastSource == 14287302) {
-               ToolkitDev.sendMcuData(227, -18, 1, 2);
+               CanSender.sendMcuData(227, -18, 1, 2);
             }
 
          }
@@ -145,13 +145,13 @@ public class ClimateModule9 extends BaseModule {
             ControlHub.sendAlarmSettings();
          }
       };
-      this.statusStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+      this.statusStore = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
    }
 
    @Override
    public void onInit() {
       this.statusStore.register();
-      EventMain.eventBus.register(this.startTask, 1);
+      ChannelTable.eventBus.register(this.startTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.inputMode = 1;
       this.settings.outputMode = 1;
@@ -181,33 +181,33 @@ public class ClimateModule9 extends BaseModule {
             // Item 23 is the temperature setting; it goes through setTempSetting so it is also
             // republished and persisted.
             if (ints[0] != 23) {
-               ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+               CanSender.sendMcuData(227, 198, 2, ints[0], ints[1]);
             } else {
                this.setTempSetting(ints[1]);
             }
             break;
          case 1:
-            ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
+            CanSender.sendMcuData(227, 144, 1, ints[0]);
             break;
          case 2:
-            ToolkitDev.sendMcuData(227, 139, 2, ints[0], ints[1]);
+            CanSender.sendMcuData(227, 139, 2, ints[0], ints[1]);
             break;
          case 1003:
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA ====  " + ints[0]);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA ====  " + ints[0]);
             if (ints.length > 0) {
-               ToolkitDev.sendMcuData(227, -116, 1, 4);
+               CanSender.sendMcuData(227, -116, 1, 4);
             }
             break;
          case 1005:
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
-            ToolkitDev.sendMcuData(227, -116, 1, ints[0]);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
+            CanSender.sendMcuData(227, -116, 1, ints[0]);
             int cameraMode = ints[0];
       }
 
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
@@ -217,7 +217,7 @@ public class ClimateModule9 extends BaseModule {
       if (data != null && data.length >= 2) {
          int cmdCode = data[0];
          
-         ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
+         SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
          switch (cmdCode) {
             // Toggle commands: the car item flips with each pulse, so a pulse is sent only when
             // the requested state differs from the current slot value. A value of 0 means off, and
@@ -461,10 +461,10 @@ public class ClimateModule9 extends BaseModule {
          // default charset.
          CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
       } else if (data[offset] == 34) {
-         HandlerMain.setSeatVentFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
-         HandlerMain.setSeatVentFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
-         HandlerMain.setSeatVentRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
-         HandlerMain.setSeatVentRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
+         MainControl.setSeatVentFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
+         MainControl.setSeatVentFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
+         MainControl.setSeatVentRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
+         MainControl.setSeatVentRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
       } else if (data[offset] == 35) {
          int frontLeft = data[offset + 2] & 255;
          int frontRight = data[offset + 3] & 255;
@@ -472,12 +472,12 @@ public class ClimateModule9 extends BaseModule {
          int rearRight = data[offset + 5] & 255;
          // All four levels at zero close the popup regardless of touchMode.
          if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-            HandlerMain.setSeatHeatPopup(0);
+            MainControl.setSeatHeatPopup(0);
          } else if ((ControlHub.lastSeatHeatFrontLeft != frontLeft || ControlHub.lastSeatHeatFrontRight != frontRight
                || ControlHub.lastSeatHeatRearLeft != rearLeft || ControlHub.lastSeatHeatRearRight != rearRight)
-               && DataMain.touchMode == 0) {
+               && DataState.touchMode == 0) {
             // show the popup only when a level changed
-            HandlerMain.setSeatHeatPopup(1);
+            MainControl.setSeatHeatPopup(1);
             // The popup countdown starts at 4 and is handled by the queued timeout task.
             ControlHub.popupCountdown = 4;
             CanbusKeys.addToQueue(ControlHub.popupTimeoutTask);
@@ -487,10 +487,10 @@ public class ClimateModule9 extends BaseModule {
          ControlHub.lastSeatHeatFrontRight = frontRight;
          ControlHub.lastSeatHeatRearLeft = rearLeft;
          ControlHub.lastSeatHeatRearRight = rearRight;
-         HandlerMain.setSeatHeatFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
-         HandlerMain.setSeatHeatFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
-         HandlerMain.setSeatHeatRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
-         HandlerMain.setSeatHeatRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
+         MainControl.setSeatHeatFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
+         MainControl.setSeatHeatFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
+         MainControl.setSeatHeatRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
+         MainControl.setSeatHeatRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
       } else if (data[offset] == 36) {
          if (data[offset + 2] != 0) {
             CanbusFactory.setArmBackCar(1);
@@ -504,7 +504,7 @@ public class ClimateModule9 extends BaseModule {
    @Override
    public void onRelease() {
       this.statusStore.release();
-      EventMain.eventBus.unregister(this.startTask);
+      ChannelTable.eventBus.unregister(this.startTask);
       CanbusKeys.removeFromQueue(this.tickTask);
       AudioSettings.listeners.unregister(this.refreshTask);
       CanbusKeys.removeFromQueue(this.refreshTask);
@@ -514,7 +514,7 @@ public class ClimateModule9 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
+   public void registerCallbackWithMask(Request callback, int index, int mask) {
       // Indices 0..116 cover every slot this module publishes, 116 being the temperature setting.
       if (index >= 0 && index < 117) {
          BroadcastSlotTable.sendInts(callback, index, CanBusState.slotValues[index]);
@@ -523,15 +523,15 @@ public class ClimateModule9 extends BaseModule {
    }
 
    public final void sendKeyPulse(int key) {
-      ToolkitDev.sendMcuData(227, -117, 2, key, 1);
+      CanSender.sendMcuData(227, -117, 2, key, 1);
       // Press and release are 100 ms apart; the calling thread blocks for that time.
-      ToolkitApp.sleepQuietly(100L);
-      ToolkitDev.sendMcuData(227, -117, 2, key, 0);
+      SystemController.sleepQuietly(100L);
+      CanSender.sendMcuData(227, -117, 2, key, 0);
    }
 
    public final void setTempSetting(int value) {
       CanbusFactory.sendParam(116, value);
-      ToolkitDev.sendMcuData(227, 198, 2, 23, value);
+      CanSender.sendMcuData(227, 198, 2, 23, value);
       tempSetting = value;
       // Writes to statusStore only when the value differs from what is stored.
       int stored = this.statusStore.loadInt(1, 4);

@@ -1,16 +1,16 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canbuslib.BusBuffer;
+import app.canbuslib.CanResult;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
-import dev.ToolkitDev;
+import app.message.CommandSender;
 import app.mode.ModeState;
-import util.ModuleCallbackList;
+import app.service.CanProtocol;
 import app.dvd.TimeState;
 
 /**
@@ -41,9 +41,9 @@ public class ClimatePanel extends BaseModule {
         @Override // java.lang.Runnable
         public void run() {
             if (SourceState.sourceValue == 0) {
-                ToolkitDev.sendMcuData(227, 198, 2, 162, 0);
+                CommandSender.sendMcuData(227, 198, 2, 162, 0);
             } else if (SourceState.sourceValue == 1) {
-                ToolkitDev.sendMcuData(227, 198, 2, 162, 2);
+                CommandSender.sendMcuData(227, 198, 2, 162, 2);
             }
         }
     };
@@ -278,15 +278,15 @@ public class ClimatePanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int type, int flags) {
+    public void registerCallbackWithMask(BusBuffer buffer, int type, int flags) {
         // Only types 0 to 99 are answered.
         if (type >= 0 && type < 100) {
-            ModuleCallbackList.sendInts(buffer, type, CanBusState.slotValues[type]);
+            CanProtocol.sendInts(buffer, type, CanBusState.slotValues[type]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] args, float[] vals, String[] strs) {
+    public CanResult queryState(int type, int[] args, float[] vals, String[] strs) {
         return null;
     }
 
@@ -296,10 +296,10 @@ public class ClimatePanel extends BaseModule {
         if (hasLength(args, 2)) {
             switch (type) {
                 case 0:
-                    ToolkitDev.sendMcuData(227, 198, 2, args[0], args[1]);
+                    CommandSender.sendMcuData(227, 198, 2, args[0], args[1]);
                     return;
                 case 1:
-                    ToolkitDev.sendMcuData(227, 144, 1, args[0]);
+                    CommandSender.sendMcuData(227, 144, 1, args[0]);
                     return;
                 default:
                     return;
@@ -418,6 +418,6 @@ public class ClimatePanel extends BaseModule {
     // Values are narrowed to signed bytes before sending.
     public final void sendByteCommand(int cmd, int sub, int value) {
         // For example, 198 becomes -58 and 161 becomes -95.
-        ToolkitDev.sendMcuData(227, (byte) cmd, 2, (byte) sub, (byte) value);
+        CommandSender.sendMcuData(227, (byte) cmd, 2, (byte) sub, (byte) value);
     }
 }

@@ -1,9 +1,9 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 /**
  * Turns AC and seat button frames into key press and release pairs, and publishes status frames as
@@ -64,7 +64,7 @@ public class ClimateProtocol extends BaseModule {
     public void sendValues(int cmd, int[] values, float[] floats, String[] strings) {
         // Only cmd 0 is handled, and it needs at least two values.
         if (cmd == 0) {
-            ToolkitDev.sendMcuData(227, 2, 110, values[0], values[1]);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 110, values[0], values[1]);
         }
     }
 

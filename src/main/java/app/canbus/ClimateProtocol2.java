@@ -3,12 +3,13 @@ package app.canbus;
 import android.os.SystemProperties;
 import bus.BusSender;
 import bus.CanbusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import message.CommandSender;
 import mode.ModeState;
-import util.ModuleCallbackList;
+import protocol.CanProtocol;
 import state.AirControl;
+import app.util.ModuleCallbackList;
 import state.SourceState;
 
 /**
@@ -76,15 +77,15 @@ public class ClimateProtocol2 extends BaseModule {
             // The countdown goes 5 to 4, 3, 2, 1, sending on each step. The tick that reaches 0
             // cancels and resets to 5 for the next start.
             if (--ClimateProtocol2.this.countdown > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.currentSource);
+                CommandSender.send(227, 129, 1, SourceState.currentSource);
                 // The extra report is sent only for these two lastSource values. Any other source
                 // gets the first report only.
                 switch (CanBusState.lastSource) {
                     case 3736006:
-                        ToolkitDev.send(227, 132, 1, 1);
+                        CommandSender.send(227, 132, 1, 1);
                         return;
                     case 3670470:
-                        ToolkitDev.send(227, 132, 1, 0);
+                        CommandSender.send(227, 132, 1, 0);
                         return;
                     default:
                         return;
@@ -380,19 +381,19 @@ public class ClimateProtocol2 extends BaseModule {
                         }
                         // Bit 0 of lampFlag is ORed into bit 6 of byte 3. If byte 3 already has
                         // bit 6 set, it stays set.
-                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, (datas[offset + 3] & 255) | ((SourceState.lampFlag << 6) & 64)}, null, null);
+                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, (datas[offset + 3] & 255) | ((SourceState.lampFlag << 6) & 64)}, null, null);
                         return;
                     case 3:
                         // 16-bit little-endian value, divided by 100 with integer division, so
                         // 12345 becomes 123.
                         CanbusFactory.sendParam(1031, (((datas[offset + 4] << 8) & 65280) | (datas[offset + 3] & 255)) / 100);
-                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, (((datas[offset + 4] << 8) & 65280) | (datas[offset + 3] & 255)) / 100}, null, null);
+                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, (((datas[offset + 4] << 8) & 65280) | (datas[offset + 3] & 255)) / 100}, null, null);
                         return;
                     case 6:
-                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{12, (datas[offset + 3] >> 6) & 1}, null, null);
-                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (datas[offset + 3] >> 0) & 1}, null, null);
+                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{12, (datas[offset + 3] >> 6) & 1}, null, null);
+                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (datas[offset + 3] >> 0) & 1}, null, null);
                         // Only the low four bits of byte 4 are used.
-                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (datas[offset + 4] >> 0) & 15}, null, null);
+                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (datas[offset + 4] >> 0) & 15}, null, null);
                         return;
                 }
                 return;
@@ -407,7 +408,7 @@ public class ClimateProtocol2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strs) {
+    public CanResult queryState(int key, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -416,15 +417,15 @@ public class ClimateProtocol2 extends BaseModule {
         if (key == 0 && ints != null && ints.length > 0) {
             // Only key 0 is sent. The cast keeps the low 8 bits of each value, so 300 is sent as
             // 44.
-            ToolkitDev.send(227, 131, 2, (byte) ints[0], (byte) ints[1]);
+            CommandSender.send(227, 131, 2, (byte) ints[0], (byte) ints[1]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int param) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int param) {
         // The range check keeps mask inside slotValues. Masks outside 0 to 107 are ignored.
         if (mask >= 0 && mask < 108) {
-            ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
+            CanProtocol.update(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 }

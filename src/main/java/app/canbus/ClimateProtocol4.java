@@ -2,10 +2,10 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import ipc.BusBuffer;
+import ipc.CanResult;
+import mcu.CommandSender;
+import protocol.CanProtocol;
 
 /**
  * Climate and body-state protocol. It decodes frames by the command byte at offset + 1 and sends
@@ -60,15 +60,15 @@ public class ClimateProtocol4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public CanResult queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
         // Only slots 0 to 96 are answered; other indices are ignored.
         if (index >= 0 && index < 97) {
-            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
+            CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -196,12 +196,12 @@ public class ClimateProtocol4 extends BaseModule {
     }
 
     public final void sendLevel(int key, int level) {
-        ToolkitDev.sendMcuData(227, 2, 59, (byte)key, (byte)level);
+        CommandSender.sendMcuData(227, 2, 59, (byte)key, (byte)level);
     }
 
     public final void sendMode(int value, int flag) {
         // The flag byte goes out before the value byte, the reverse of the argument order.
-        ToolkitDev.sendMcuData(227, 2, 42, (byte)flag, (byte)value);
+        CommandSender.sendMcuData(227, 2, 42, (byte)flag, (byte)value);
     }
 
     /**
@@ -209,7 +209,7 @@ public class ClimateProtocol4 extends BaseModule {
      * 16 are dropped.
      */
     public final void sendTriple(int a, int b, int c) {
-        ToolkitDev.sendMcuData(227, 5, 44,
+        CommandSender.sendMcuData(227, 5, 44,
                 (byte)a,
                 (byte)((b >> 8) & 255),
                 (byte)(b & 255),

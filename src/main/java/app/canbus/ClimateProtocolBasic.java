@@ -1,10 +1,8 @@
 package app.canbus;
 
-import module.main.EventMain;
-
 import android.os.SystemProperties;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 
 /**
  * A minimal variant with a six-entry key table and no temperature sentinels.
@@ -41,7 +39,7 @@ public class ClimateProtocolBasic extends BaseModule {
         settings.radarStyle = 0;
         settings.extraPanel = 0;
         settings.panelStyle = 0;
-        EventMain.timer.add(CanCommands.CanbusState.refreshTask, 1);
+        AppContext.EventBus.timer.add(CanCommands.CanbusState.refreshTask, 1);
     }
 
     @Override
@@ -130,12 +128,12 @@ public class ClimateProtocolBasic extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.timer.remove(CanCommands.CanbusState.refreshTask);
+        AppContext.EventBus.timer.remove(CanCommands.CanbusState.refreshTask);
         CanCommands.BusSender.removeCallbacks(CanCommands.CanbusState.pendingTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int stateId, int mask) {
         // Accepts ids 0 to 97, so slotValues must have at least 98 entries.
         if (stateId >= 0 && stateId < 98) {
             ServiceHub.CanProtocol.sendState(buffer, stateId, CanBusState.slotValues[stateId]);
@@ -143,7 +141,7 @@ public class ClimateProtocolBasic extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] values, float[] floats, String[] strings) {
+    public CanResult queryState(int stateId, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

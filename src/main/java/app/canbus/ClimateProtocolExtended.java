@@ -1,13 +1,8 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.JumpPage;
+import bus.BusBuffer;
+import bus.CanResult;
 
 /**
  * Decodes a wider key set, two-zone temperatures and door bits. Four mode codes bypass the table's
@@ -81,7 +76,7 @@ public class ClimateProtocolExtended extends BaseModule {
         this.settings.extraPanel = 0;
         // The shared refreshTask is added here; onRelease removes it and also cancels the queued
         // pendingTask.
-        EventMain.timer.add(CanCommands.CanbusState.refreshTask, 1);
+        AppContext.EventBus.timer.add(CanCommands.CanbusState.refreshTask, 1);
     }
 
     @Override
@@ -89,12 +84,12 @@ public class ClimateProtocolExtended extends BaseModule {
      * 模块释放
      */
     public void onRelease() {
-        EventMain.timer.remove(CanCommands.CanbusState.refreshTask);
+        AppContext.EventBus.timer.remove(CanCommands.CanbusState.refreshTask);
         CanCommands.BusSender.removeCallbacks(CanCommands.CanbusState.pendingTask);
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] values, float[] floats, String[] strings) {
+    public CanResult queryState(int stateId, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -131,7 +126,7 @@ public class ClimateProtocolExtended extends BaseModule {
                 switch (this.currentMode) {
                     case 55:
                         // This key is sent only while AppUtils.isActive() is false.
-                        if ((actionByte & 255) == 1 && !JumpPage.isActive()) {
+                        if ((actionByte & 255) == 1 && !ServiceHub.AppUtils.isActive()) {
                             CanCommands.BusSender.sendKey(9, 0);
                             CanCommands.BusSender.sendKey(9, 1);
                             break;
@@ -166,7 +161,7 @@ public class ClimateProtocolExtended extends BaseModule {
                         }
                         break;
                     case 90:
-                        if ((actionByte & 255) == 1 && !JumpPage.isActive()) {
+                        if ((actionByte & 255) == 1 && !ServiceHub.AppUtils.isActive()) {
                             CanCommands.BusSender.sendKey(6, 0);
                             CanCommands.BusSender.sendKey(6, 1);
                             break;
@@ -232,10 +227,10 @@ public class ClimateProtocolExtended extends BaseModule {
                 CanbusFactory.sendParam(53, (data[offset + 6] >> 2) & 1);
                 break;
             case 0x22:
-                HandlerMain.setRearLeft(scaleLevel(data[offset + 2] & 255));
-                HandlerMain.setRearLeftMid(scaleLevel(data[offset + 3] & 255));
-                HandlerMain.setRearRightMid(scaleLevel(data[offset + 4] & 255));
-                HandlerMain.setRearRight(scaleLevel(data[offset + 5] & 255));
+                AppContext.AirControl.setRearLeft(scaleLevel(data[offset + 2] & 255));
+                AppContext.AirControl.setRearLeftMid(scaleLevel(data[offset + 3] & 255));
+                AppContext.AirControl.setRearRightMid(scaleLevel(data[offset + 4] & 255));
+                AppContext.AirControl.setRearRight(scaleLevel(data[offset + 5] & 255));
                 break;
             case 0x23:
                 int leftOld = data[offset + 2] & 255;
@@ -243,11 +238,11 @@ public class ClimateProtocolExtended extends BaseModule {
                 int rightOld = data[offset + 4] & 255;
                 int rightNew = data[offset + 5] & 255;
                 if (leftOld == 0 && leftNew == 0 && rightOld == 0 && rightNew == 0) {
-                    HandlerMain.setShow(0);
+                    AppContext.AirControl.setShow(0);
                 } else if ((CanCommands.CanbusState.lastFrontLeft != leftOld || CanCommands.CanbusState.lastFrontLeftMid != leftNew
                         || CanCommands.CanbusState.lastFrontRightMid != rightOld || CanCommands.CanbusState.lastFrontRight != rightNew)
-                        && DataMain.displayLock == 0) {
-                    HandlerMain.setShow(1);
+                        && AppContext.SourceState.displayLock == 0) {
+                    AppContext.AirControl.setShow(1);
                     CanCommands.CanbusState.showCountdown = 4;
                     CanCommands.BusSender.post(CanCommands.CanbusState.hideTask);
                 }
@@ -255,10 +250,10 @@ public class ClimateProtocolExtended extends BaseModule {
                 CanCommands.CanbusState.lastFrontLeftMid = leftNew;
                 CanCommands.CanbusState.lastFrontRightMid = rightOld;
                 CanCommands.CanbusState.lastFrontRight = rightNew;
-                HandlerMain.setFrontLeft(scaleLevel(data[offset + 2] & 255));
-                HandlerMain.setFrontLeftMid(scaleLevel(data[offset + 3] & 255));
-                HandlerMain.setFrontRightMid(scaleLevel(data[offset + 4] & 255));
-                HandlerMain.setFrontRight(scaleLevel(data[offset + 5] & 255));
+                AppContext.AirControl.setFrontLeft(scaleLevel(data[offset + 2] & 255));
+                AppContext.AirControl.setFrontLeftMid(scaleLevel(data[offset + 3] & 255));
+                AppContext.AirControl.setFrontRightMid(scaleLevel(data[offset + 4] & 255));
+                AppContext.AirControl.setFrontRight(scaleLevel(data[offset + 5] & 255));
                 break;
             case 0x24:
                 byte doorBits = data[offset + 2];
@@ -309,7 +304,7 @@ public class ClimateProtocolExtended extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int stateId, int mask) {
         // Accepts ids 0 to 97, so slotValues must have at least 98 entries.
         if (stateId >= 0 && stateId < 98) {
             ServiceHub.CanProtocol.sendState(buffer, stateId, CanBusState.slotValues[stateId]);

@@ -1,15 +1,15 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import appcontext.AirControl;
 import appcontext.ListenerHub;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import protocol.CanSender;
+import servicehub.CanProtocol;
 
 /**
  * Handles another vehicle's bus frames. parseFrame dispatches on the first frame byte, and payload
@@ -72,7 +72,7 @@ public class ClimateProtocolHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] outData, float[] outVal, String[] outData2) {
+    public CanResult queryState(int type, int[] outData, float[] outVal, String[] outData2) {
         return null;
     }
 
@@ -81,17 +81,17 @@ public class ClimateProtocolHandler extends BaseModule {
         if(type==0){
             // Reads data[0] and data[1] without a length check, so callers must pass at least two
             // values. The two types differ only in the command byte.
-            ToolkitDev.sendMcuData(227, -124, 2, data[0], data[1]);
+            CanSender.sendMcuData(227, -124, 2, data[0], data[1]);
         }else if(type==1){
-            ToolkitDev.sendMcuData(227, -112, 2, data[0], data[1]);
+            CanSender.sendMcuData(227, -112, 2, data[0], data[1]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int extra) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int extra) {
         // Masks outside 0..97 are dropped before slotValues is indexed.
         if (mask < 0 || mask >= 98) return;
-        ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
+        CanProtocol.update(buffer, mask, CanBusState.slotValues[mask]);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class ClimateProtocolHandler extends BaseModule {
                 // whole byte is dispatched with 11 under 1049.
                 if((data[offset+2] & 0xff) == 1){
                     CommandPackets.updateStatus((data[offset + 3] >> 3) & 0x01, (data[offset + 3] >> 4) & 0x01, 0);
-                    ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1049,new int[]{11,data[offset+3] & 0xFF},null,null);
+                    CanProtocol.dispatch(CanBusState.widgetSlots, 1049,new int[]{11,data[offset+3] & 0xFF},null,null);
                 }
                 break;
             case 0x7F:

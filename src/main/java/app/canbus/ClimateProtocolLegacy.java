@@ -1,13 +1,8 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import app.App;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 
 /**
  * Decodes climate, door, steering and display-name frames keyed on their first byte, and runs a
@@ -47,11 +42,11 @@ public class ClimateProtocolLegacy extends BaseModule {
         public void run() {
             // When the source state is 1, pollTask posts the timeout task once and restarts its
             // count. In any other state it sends a fixed 8-byte request on every timer tick.
-            if (DataMain.state == 1) {
+            if (AppContext.SourceState.state == 1) {
                 CanCommands.BusSender.post(getTimeoutTask(ClimateProtocolLegacy.this));
                 retryCount = 5;
             } else {
-                ToolkitDev.send(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                MessageSender.CommandSender.send(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -61,7 +56,7 @@ public class ClimateProtocolLegacy extends BaseModule {
             // The decrement happens before the test. Starting from 5, runs four to one send the
             // state, and the fifth run finds 0 and resets.
             if (--retryCount > 0) {
-                ToolkitDev.send(227, 129, 1, DataMain.state);
+                MessageSender.CommandSender.send(227, 129, 1, AppContext.SourceState.state);
             } else {
                 // Any queued run is removed before the count is reset, so a run already posted
                 // cannot send a stale state afterwards.
@@ -92,16 +87,16 @@ public class ClimateProtocolLegacy extends BaseModule {
         this.settings.extraPanel = 1;
         // onRelease removes this same instance, so pollTask must not be reassigned while the timer
         // holds it.
-        EventMain.timer.add(this.pollTask, 1);
+        AppContext.EventBus.timer.add(this.pollTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.timer.remove(this.pollTask);
+        AppContext.EventBus.timer.remove(this.pollTask);
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] values, float[] floats, String[] strings) {
+    public CanResult queryState(int stateId, int[] values, float[] floats, String[] strings) {
         // Returns null for every query.
         return null;
     }
@@ -112,7 +107,7 @@ public class ClimateProtocolLegacy extends BaseModule {
             case 0:
                 // Only value id 0 is handled, and it reads values[0] and values[1], so callers
                 // must pass at least two entries.
-                ToolkitDev.send(227, 224, 2, values[0], values[1]);
+                MessageSender.CommandSender.send(227, 224, 2, values[0], values[1]);
                 break;
         }
     }
@@ -203,10 +198,10 @@ public class ClimateProtocolLegacy extends BaseModule {
                     break;
                 }
             case 0x22:
-                HandlerMain.setRearLeft(CanCommands.CanbusState.toLevel(data[offset + 2] & 255));
-                HandlerMain.setRearLeftMid(CanCommands.CanbusState.toLevel(data[offset + 3] & 255));
-                HandlerMain.setRearRightMid(CanCommands.CanbusState.toLevel(data[offset + 4] & 255));
-                HandlerMain.setRearRight(CanCommands.CanbusState.toLevel(data[offset + 5] & 255));
+                AppContext.AirControl.setRearLeft(CanCommands.CanbusState.toLevel(data[offset + 2] & 255));
+                AppContext.AirControl.setRearLeftMid(CanCommands.CanbusState.toLevel(data[offset + 3] & 255));
+                AppContext.AirControl.setRearRightMid(CanCommands.CanbusState.toLevel(data[offset + 4] & 255));
+                AppContext.AirControl.setRearRight(CanCommands.CanbusState.toLevel(data[offset + 5] & 255));
                 break;
             case 0x23:
                 int leftOld = data[offset + 2] & 255;
@@ -218,11 +213,11 @@ public class ClimateProtocolLegacy extends BaseModule {
                 // displayLock is 0. The stored values are updated in every case, so a change that
                 // arrives while locked does not show the panel later.
                 if (leftOld == 0 && leftNew == 0 && rightOld == 0 && rightNew == 0) {
-                    HandlerMain.setShow(0);
+                    AppContext.AirControl.setShow(0);
                 } else if ((CanCommands.CanbusState.lastFrontLeft != leftOld || CanCommands.CanbusState.lastFrontLeftMid != leftNew
                         || CanCommands.CanbusState.lastFrontRightMid != rightOld || CanCommands.CanbusState.lastFrontRight != rightNew)
-                        && DataMain.displayLock == 0) {
-                    HandlerMain.setShow(1);
+                        && AppContext.SourceState.displayLock == 0) {
+                    AppContext.AirControl.setShow(1);
                     CanCommands.CanbusState.showCountdown = 4;
                     CanCommands.BusSender.post(CanCommands.CanbusState.hideTask);
                 }
@@ -231,10 +226,10 @@ public class ClimateProtocolLegacy extends BaseModule {
                 CanCommands.CanbusState.lastFrontLeftMid = leftNew;
                 CanCommands.CanbusState.lastFrontRightMid = rightOld;
                 CanCommands.CanbusState.lastFrontRight = rightNew;
-                HandlerMain.setFrontLeft(CanCommands.CanbusState.toLevel(data[offset + 2] & 255));
-                HandlerMain.setFrontLeftMid(CanCommands.CanbusState.toLevel(data[offset + 3] & 255));
-                HandlerMain.setFrontRightMid(CanCommands.CanbusState.toLevel(data[offset + 4] & 255));
-                HandlerMain.setFrontRight(CanCommands.CanbusState.toLevel(data[offset + 5] & 255));
+                AppContext.AirControl.setFrontLeft(CanCommands.CanbusState.toLevel(data[offset + 2] & 255));
+                AppContext.AirControl.setFrontLeftMid(CanCommands.CanbusState.toLevel(data[offset + 3] & 255));
+                AppContext.AirControl.setFrontRightMid(CanCommands.CanbusState.toLevel(data[offset + 4] & 255));
+                AppContext.AirControl.setFrontRight(CanCommands.CanbusState.toLevel(data[offset + 5] & 255));
                 break;
             case 0x29:
                 // Byte 2 is the low byte and byte 3 the high byte. For example, bytes 0x00 and
@@ -271,7 +266,7 @@ public class ClimateProtocolLegacy extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int stateId, int mask) {
         // Accepts ids 0 to 96 only, so slotValues must have at least 97 entries.
         if (stateId >= 0 && stateId < 97) {
             ServiceHub.CanProtocol.sendState(buffer, stateId, CanBusState.slotValues[stateId]);

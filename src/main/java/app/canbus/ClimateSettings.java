@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 /**
@@ -149,7 +148,7 @@ public class ClimateSettings extends BaseModule {
     public final void applyOffsets(int first, int second) {
         firstOffset = first;
         secondOffset = second;
-        ToolkitDev.sendMcuData(227, 6, 7, first, second);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 7, first, second);
         CanbusUtil.updateValue(102, secondOffset);
         if (this.prefs.loadInt(7, 7) != secondOffset) {
             this.prefs.setCachedInt(7, secondOffset);
@@ -168,7 +167,7 @@ public class ClimateSettings extends BaseModule {
         firstLevel = first;
         secondLevel = second;
         thirdLevel = third;
-        ToolkitDev.sendMcuData(227, 7, 8, first, second, third);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 7, 8, first, second, third);
         CanbusUtil.updateValue(98, firstLevel);
         if (this.prefs.loadInt(3, 10) != firstLevel) {
             this.prefs.setCachedInt(3, firstLevel);
@@ -220,20 +219,20 @@ public class ClimateSettings extends BaseModule {
                     if ((value & 0xff) != 255) {
                         int sign = value & 0x80;
                         int magnitude = value & 0x7f;
-                        module.main.HandlerMain.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
+                        app.settings.MainControl.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
                     } else {
                         int raw = data[offset + 3] & 0xff;
                         if (raw != 255) {
-                            module.main.HandlerMain.setFlaggedValue(raw * 10 + 1000 | 0x10000000);
+                            app.settings.MainControl.setFlaggedValue(raw * 10 + 1000 | 0x10000000);
                         } else {
-                            module.main.HandlerMain.setCenteredValue(0);
+                            app.settings.MainControl.setCenteredValue(0);
                         }
                     }
                 } else {
                     int value = data[offset + 2];
                     int sign = value & 0x80;
                     int magnitude = value & 0x7f;
-                    module.main.HandlerMain.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
+                    app.settings.MainControl.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
                 }
                 return;
             case 2:
@@ -380,16 +379,16 @@ public class ClimateSettings extends BaseModule {
                     // read. The middle field feeds both the upper and the lower setter.
                     byte primary = data[offset + 2];
                     byte secondary = data[offset + 3];
-                    module.main.HandlerMain.setSecondaryTopLevel(ControlHub.DisplayFrames.mapModeCode((secondary & 0xc0) >> 6 & 0xff, 1));
+                    app.settings.MainControl.setSecondaryTopLevel(ControlHub.DisplayFrames.mapModeCode((secondary & 0xc0) >> 6 & 0xff, 1));
                     int secondaryMiddle = (secondary & 0xc) >> 2 & 0xff;
-                    module.main.HandlerMain.setSecondaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
-                    module.main.HandlerMain.setSecondaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
-                    module.main.HandlerMain.setSecondaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(secondary & 3 & 0xff, 1));
-                    module.main.HandlerMain.setPrimaryTopLevel(ControlHub.DisplayFrames.mapModeCode((primary & 0xc0) >> 6 & 0xff, 1));
+                    app.settings.MainControl.setSecondaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
+                    app.settings.MainControl.setSecondaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
+                    app.settings.MainControl.setSecondaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(secondary & 3 & 0xff, 1));
+                    app.settings.MainControl.setPrimaryTopLevel(ControlHub.DisplayFrames.mapModeCode((primary & 0xc0) >> 6 & 0xff, 1));
                     int primaryMiddle = (primary & 0xc) >> 2 & 0xff;
-                    module.main.HandlerMain.setPrimaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
-                    module.main.HandlerMain.setPrimaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
-                    module.main.HandlerMain.setPrimaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(primary & 3 & 0xff, 1));
+                    app.settings.MainControl.setPrimaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
+                    app.settings.MainControl.setPrimaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
+                    app.settings.MainControl.setPrimaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(primary & 3 & 0xff, 1));
                 }
                 return;
             case 5: {
@@ -452,9 +451,9 @@ public class ClimateSettings extends BaseModule {
             // The count sent is capped at 35.
             int count = EqState.channelCount;
             if (count <= 35) {
-                ToolkitDev.sendMcuData(227, 5, 5, count);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 5, 5, count);
             } else {
-                ToolkitDev.sendMcuData(227, 5, 5, 35);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 5, 5, 35);
             }
         }
     };
@@ -479,8 +478,8 @@ public class ClimateSettings extends BaseModule {
                 // resent through applyLevels and applyOffsets. Acc values other than 0 and 1 send
                 // nothing but still count down.
                 if (DataState.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 5, 4, 0);
-                    ToolkitDev.sendMcuData(227, 5, 255, 127);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 255, 127);
                     int variant = CarConfig.modelVariant;
                     if (variant == 2 || variant == 3) {
                         ClimateSettings target = ClimateSettings.this;
@@ -491,7 +490,7 @@ public class ClimateSettings extends BaseModule {
                     }
                     return;
                 } else if (DataState.accOn == 0) {
-                    ToolkitDev.sendMcuData(227, 5, 4, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 1);
                     return;
                 } else {
                     return;

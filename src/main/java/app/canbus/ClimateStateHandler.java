@@ -1,8 +1,8 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 public class ClimateStateHandler extends BaseModule {
 
@@ -20,7 +20,7 @@ public class ClimateStateHandler extends BaseModule {
     public void sendValues(int slot, int[] a, float[] b, String[] c) {}
 
     @Override
-    public ModuleObject queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleData queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {
@@ -94,7 +94,7 @@ public class ClimateStateHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int slot, int mask) {
+    public void registerCallbackWithMask(Request callback, int slot, int mask) {
         if (slot>=0 && slot<98)
             ServiceHub.CanProtocol.sendInts(callback, slot, CanBusState.slotValues[slot]);
     }

@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
 
 public class ClimateStatusHandler extends BaseModule {
 
@@ -166,10 +166,10 @@ public class ClimateStatusHandler extends BaseModule {
                 if (!CarConfig.isActive()) {
                     return;
                 }
-                HandlerMain.setStartGear(CommandPackets.encodeGear(bArr[startPos + 2]) & 0xff);
-                HandlerMain.setStartIntensity(CommandPackets.clampIntensity(bArr[startPos + 3]) & 0xff);
-                HandlerMain.setEndIntensity(CommandPackets.clampIntensity(bArr[startPos + 4]) & 0xff);
-                HandlerMain.setEndGear(CommandPackets.encodeGear(bArr[startPos + 5]) & 0xff);
+                MainControl.setStartGear(CommandPackets.encodeGear(bArr[startPos + 2]) & 0xff);
+                MainControl.setStartIntensity(CommandPackets.clampIntensity(bArr[startPos + 3]) & 0xff);
+                MainControl.setEndIntensity(CommandPackets.clampIntensity(bArr[startPos + 4]) & 0xff);
+                MainControl.setEndGear(CommandPackets.encodeGear(bArr[startPos + 5]) & 0xff);
                 break;
             }
             case 127: {
@@ -191,10 +191,10 @@ public class ClimateStatusHandler extends BaseModule {
                 // Bytes with the top bit set count as negative. 1000 is centre, with 10 per unit:
                 // 0xF6 gives 1000 - 10*10 = 900, and 0x05 gives 1050.
                 if (steeringVal != 0) {
-                    HandlerMain.setSteeringAngle(1000 - (((~(steeringRaw & 0xFF) + 1) & 0xFF) * 10));
+                    MainControl.setSteeringAngle(1000 - (((~(steeringRaw & 0xFF) + 1) & 0xFF) * 10));
                     break;
                 } else {
-                    HandlerMain.setSteeringAngle((steeringRaw & 0xFF) * 10 + 1000);
+                    MainControl.setSteeringAngle((steeringRaw & 0xFF) * 10 + 1000);
                     break;
                 }
             }
@@ -219,12 +219,12 @@ public class ClimateStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] values, float[] floats, String[] strings) {
+    public ModuleData queryState(int id, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int mode, int item) {
+    public void registerCallbackWithMask(Request req, int mode, int item) {
         // Limits mode to 0..97 before it indexes stateValues. Other modes get no notification.
         if (mode >= 0 && mode < 98) {
             ModuleCallbackList.notifyValue(req, mode, CarConfig.stateValues[mode]);

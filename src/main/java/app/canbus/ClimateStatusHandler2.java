@@ -6,15 +6,15 @@ import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtState;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 /**
  * Decodes frames whose type byte is at p[start], with the payload from p[start + 2]. Button frames
@@ -37,7 +37,7 @@ public class ClimateStatusHandler2 extends BaseModule {
     @Override 
     public void onInit() {
         // What is registered or queued here is undone in onRelease.
-        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.type = 1;
         this.settings.level = 1;
@@ -65,16 +65,16 @@ public class ClimateStatusHandler2 extends BaseModule {
     public void sendValues(int id, int[] industries, float[] subIndustries, String[] data) {
         switch (id) {
             case 0:
-                ToolkitDev.sendMcuData(227, 200, 2, industries[0], industries[1]);
+                SerialDeviceSetup.sendMcuData(227, 200, 2, industries[0], industries[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 138, 2, industries[0], industries[1]);
+                SerialDeviceSetup.sendMcuData(227, 138, 2, industries[0], industries[1]);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 144, 1, industries[0]);
+                SerialDeviceSetup.sendMcuData(227, 144, 1, industries[0]);
                 return;
             case 3:
-                ToolkitDev.sendMcuData(227, 202, 2, industries[0], industries[1]);
+                SerialDeviceSetup.sendMcuData(227, 202, 2, industries[0], industries[1]);
                 return;
             default:
                 return;
@@ -170,10 +170,10 @@ public class ClimateStatusHandler2 extends BaseModule {
                 }
                 return;
             case 34:
-                HandlerMain.setLevelA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
-                HandlerMain.setLevelB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
-                HandlerMain.setLevelC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
-                HandlerMain.setLevelD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
+                MainControl.setLevelA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
+                MainControl.setLevelB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
+                MainControl.setLevelC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
+                MainControl.setLevelD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
                 return;
             case 35:
                 int j2 = p[start + 2] & 255;
@@ -183,9 +183,9 @@ public class ClimateStatusHandler2 extends BaseModule {
                 // All four bytes zero deactivates. Otherwise activation and the countdown restart
                 // only when some byte differs from the previous frame and mcuLock is 0.
                 if (j2 == 0 && k == 0 && l == 0 && m == 0) {
-                    HandlerMain.setActive(0);
-                } else if ((CommandPackets.defaultLevelG != j2 || CommandPackets.defaultLevelH != k || CommandPackets.defaultLevelI != l || CommandPackets.defaultLevelJ != m) && DataMain.mcuLock == 0) {
-                    HandlerMain.setActive(1);
+                    MainControl.setActive(0);
+                } else if ((CommandPackets.defaultLevelG != j2 || CommandPackets.defaultLevelH != k || CommandPackets.defaultLevelI != l || CommandPackets.defaultLevelJ != m) && DataState.mcuLock == 0) {
+                    MainControl.setActive(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.sendCode(CommandPackets.countdownTask);
                 }
@@ -195,10 +195,10 @@ public class ClimateStatusHandler2 extends BaseModule {
                 CommandPackets.defaultLevelH = k;
                 CommandPackets.defaultLevelI = l;
                 CommandPackets.defaultLevelJ = m;
-                HandlerMain.setValueA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
-                HandlerMain.setValueB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
-                HandlerMain.setValueC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
-                HandlerMain.setValueD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
+                MainControl.setValueA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
+                MainControl.setValueB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
+                MainControl.setValueC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
+                MainControl.setValueD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
                 return;
             case 36:
                 // Bits are tested one at a time, so the sign of the raw byte does not matter.
@@ -375,13 +375,13 @@ public class ClimateStatusHandler2 extends BaseModule {
 
     @Override 
     public void onRelease() {
-        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusKeys.sendBytes(CommandPackets.repeatTask);
     }
 
     @Override 
-    public void registerCallbackWithMask(IModuleCallback callback, int cmd, int mask) {
+    public void registerCallbackWithMask(Request callback, int cmd, int mask) {
         // cmd indexes slotValues, so only 0 to 110 are answered. mask is not used.
         if (cmd < 0 || cmd >= 111) {
             return;
@@ -390,7 +390,7 @@ public class ClimateStatusHandler2 extends BaseModule {
     }
 
     @Override 
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         // This module exposes no state through queries and always returns null.
         return null;
     }
@@ -403,7 +403,7 @@ public class ClimateStatusHandler2 extends BaseModule {
             // Time.hour is 0 to 23 whatever the 24-hour setting. The setting travels separately as
             // the third byte.
             byte is_24 = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
-            ToolkitDev.sendMcuData(227, 201, 3, (byte) t.minute, (byte) t.hour, is_24);
+            SerialDeviceSetup.sendMcuData(227, 201, 3, (byte) t.minute, (byte) t.hour, is_24);
         }
     };
 }

@@ -1,8 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 // 空调与方向盘按键数据处理模块
@@ -145,19 +142,19 @@ public class ClimateStatusHandler3 extends BaseModule {
             case 15: {
                 // Codes 13 to 16 send fixed frames and ignore values. They differ only in the last
                 // three data bytes.
-                ToolkitDev.sendFrame(227, 4, 27, 2, 2, 2, 255);
+                MessageSender.CommandSender.sendFrame(227, 4, 27, 2, 2, 2, 255);
                 break;
             }
             case 13: {
-                ToolkitDev.sendFrame(227, 4, 27, 3, 1, 2, 255);
+                MessageSender.CommandSender.sendFrame(227, 4, 27, 3, 1, 2, 255);
                 break;
             }
             case 14: {
-                ToolkitDev.sendFrame(227, 4, 27, 3, 1, 1, 255);
+                MessageSender.CommandSender.sendFrame(227, 4, 27, 3, 1, 1, 255);
                 break;
             }
             case 16: {
-                ToolkitDev.sendFrame(227, 4, 27, 2, 2, 1, 255);
+                MessageSender.CommandSender.sendFrame(227, 4, 27, 2, 2, 1, 255);
                 break;
             }
         }
@@ -170,7 +167,7 @@ public class ClimateStatusHandler3 extends BaseModule {
      */
     public final void sendCommand(byte b, byte b2, byte b3) {
         //发送设置帧（CMD, Key, value）
-        ToolkitDev.sendFrame(227, 2, (int) b, (int) b2, (int) b3);
+        MessageSender.CommandSender.sendFrame(227, 2, (int) b, (int) b2, (int) b3);
     }
 
 
@@ -360,14 +357,14 @@ public class ClimateStatusHandler3 extends BaseModule {
                                 if (CanBusState.isEnabled()) {
                                     // Each level byte goes through mapLevelToCode, so 0..4 become
                                     // 15, 0, 3, 6 and 9.
-                                    HandlerMain.setAirLevelA(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 2] & 0xFF));
-                                    HandlerMain.setAirLevelB(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
-                                    HandlerMain.setAirLevelC(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
-                                    HandlerMain.setAirLevelD(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 5] & 0xFF));
-                                    HandlerMain.setAirLevelE(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 6] & 0xFF));
-                                    HandlerMain.setAirLevelF(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
-                                    HandlerMain.setAirLevelG(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
-                                    HandlerMain.setAirLevelH(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 9] & 0xFF));
+                                    AppContext.AirControl.setAirLevelA(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 2] & 0xFF));
+                                    AppContext.AirControl.setAirLevelB(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
+                                    AppContext.AirControl.setAirLevelC(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
+                                    AppContext.AirControl.setAirLevelD(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 5] & 0xFF));
+                                    AppContext.AirControl.setAirLevelE(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 6] & 0xFF));
+                                    AppContext.AirControl.setAirLevelF(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
+                                    AppContext.AirControl.setAirLevelG(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
+                                    AppContext.AirControl.setAirLevelH(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 9] & 0xFF));
                                 }
                                 break;
                             }

@@ -7,8 +7,8 @@ import appcontext.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ipc.CallbackDispatcher;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Climate and steering-key module. Frame 0x1 gives keys, 0x2 gives climate state and 0x7f gives
@@ -90,7 +90,7 @@ public class ClimateStatusModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -246,7 +246,7 @@ public class ClimateStatusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
+    public void registerCallbackWithMask(Request callback, int id, int mask) {
         // Only ids 0..97 are answered.
         if (id >= 0 && id < 98) {
             CallbackDispatcher.notifyValue(callback, id, CanBusState.slotValues[id]);

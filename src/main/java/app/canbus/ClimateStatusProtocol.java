@@ -3,9 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 import bus.BusSender;
 import bus.CanbusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import protocol.CanProtocol;
+import app.util.ModuleCallbackList;
 
 /**
  * Frame decoder with a different type-byte layout. The shared param ids carry the same meaning as
@@ -174,15 +175,15 @@ public class ClimateStatusProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strs) {
+    public CanResult queryState(int key, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int param) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int param) {
         // The range check keeps mask inside slotValues. Masks outside 0 to 110 are ignored.
         if (mask >= 0 && mask < 111) {
-            ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
+            CanProtocol.update(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 

@@ -4,17 +4,17 @@ import android.os.SystemProperties;
 
 import appcontext.AirControl;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import cansensors.SensorEvents;
 import cansensors.SensorTimeState;
 import canstate.SpeedListeners;
 import canstate.VolumeState;
 import mediahub.MediaState;
-import dev.ToolkitDev;
+import messagesender.CommandSender;
 import app.tuner.TempState;
-import util.ModuleCallbackList;
+import servicehub.CanProtocol;
 
 /**
  * Frames are selected by data[offset + 1]: -16 carries display text, 114 carries keys, steering
@@ -232,7 +232,7 @@ public class ClimateTimeModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] flts, String[] strs) {
+    public CanResult queryState(int type, int[] ints, float[] flts, String[] strs) {
         return null;
     }
 
@@ -276,7 +276,7 @@ public class ClimateTimeModule extends BaseModule {
             msg2[i + 1] = (byte) msg[i];
             i++;
         }
-        ToolkitDev.sendMcuData(msg2);
+        CommandSender.sendMcuData(msg2);
     }
 
     /**
@@ -403,7 +403,7 @@ public class ClimateTimeModule extends BaseModule {
         for (int i = 0; i < msg.length; i++) {
             msg2[i + 1] = (byte) msg[i];
         }
-        ToolkitDev.sendMcuData(msg2);
+        CommandSender.sendMcuData(msg2);
     }
 
     /**
@@ -475,11 +475,11 @@ public class ClimateTimeModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback handler, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer handler, int index, int mask) {
         // mask is not used. Only indexes 0..97 are answered, so slotValues needs at least 98
         // entries.
         if (index >= 0 && index < 98) {
-            ModuleCallbackList.sendInts(handler, index, CanBusState.slotValues[index]);
+            CanProtocol.sendInts(handler, index, CanBusState.slotValues[index]);
         }
     }
 }

@@ -1,16 +1,16 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 
 /**
  * Decodes key, door, climate-style and name frames for the CAN module and sends the local date and
@@ -48,7 +48,7 @@ public class ClockLightHandler extends BaseModule {
             // + binds tighter than <<, so this is (month+1)<<4, with the 1-based month in the
             // upper nibble. For example, March 2024 (0x7E8) gives 0xE8, then 0x37.
             byte month = (byte) ((time.month + 1 << 4) & 240);
-            ToolkitDev.sendMcuData(227, 130, 6, year_low & 255,
+            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 6, year_low & 255,
                     (year_high | month) & 255,
                     time.monthDay & 255, time.hour & 255, time.minute & 255, 0);
         }
@@ -57,7 +57,7 @@ public class ClockLightHandler extends BaseModule {
     @Override
     public void onInit() {
 
-        EventMain.mainChannel.post(ControlHub.CommandPackets.repeatStartTask, 1);
+        ChannelTable.mainChannel.post(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(timeTask);
 
         settings.packages = new String[]{"com.valdetra.canbus"};
@@ -80,7 +80,7 @@ public class ClockLightHandler extends BaseModule {
 
         // Command 0 forwards the first two ints, so intArray must hold at least two.
         if (command == 0) {
-            ToolkitDev.sendMcuData(227, 224, 2, intArray[0], intArray[1]);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 224, 2, intArray[0], intArray[1]);
         }
     }
 
@@ -266,7 +266,7 @@ public class ClockLightHandler extends BaseModule {
                 CanbusFactory.sendParam(0, (value2 >> 2) & 1);
             }
         } else {
-            // Each of bytes 2 to 5 goes through encodeDirection to its own HandlerMain setter.
+            // Each of bytes 2 to 5 goes through encodeDirection to its own MainControl setter.
             if (!hasByte(data, index + 5)) {
                 return;
             }
@@ -274,15 +274,15 @@ public class ClockLightHandler extends BaseModule {
             int value2 = data[index + 3] & 255;
             int col2 = data[index + 4] & 255;
             int col3 = data[index + 5] & 255;
-            HandlerMain.setDirection1(ControlHub.CommandPackets.encodeDirection(value));
-            HandlerMain.setDirection2(ControlHub.CommandPackets.encodeDirection(value2));
-            HandlerMain.setDirection3(ControlHub.CommandPackets.encodeDirection(col2));
-            HandlerMain.setDirection4(ControlHub.CommandPackets.encodeDirection(col3));
+            MainControl.setDirection1(ControlHub.CommandPackets.encodeDirection(value));
+            MainControl.setDirection2(ControlHub.CommandPackets.encodeDirection(value2));
+            MainControl.setDirection3(ControlHub.CommandPackets.encodeDirection(col2));
+            MainControl.setDirection4(ControlHub.CommandPackets.encodeDirection(col3));
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
+    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
 
         // Slots 0 to 102 are answered.
         if (mask1 >= 0 && mask1 < 103) {
@@ -291,7 +291,7 @@ public class ClockLightHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+    public ModuleData queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
 
         return null;
     }
@@ -300,7 +300,7 @@ public class ClockLightHandler extends BaseModule {
     public void onRelease() {
 
         // Undoes onInit and also removes ControlHub's repeatTask.
-        EventMain.mainChannel.remove(ControlHub.CommandPackets.repeatStartTask);
+        ChannelTable.mainChannel.remove(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(timeTask);
     }

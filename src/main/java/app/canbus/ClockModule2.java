@@ -9,7 +9,7 @@ import java.util.Arrays;
 import app.App;
 import app.bus.BusSender;
 import app.bus.BusState;
-import dev.ToolkitDev;
+import app.comm.CommandSender;
 import app.media.MediaState;
 import app.canbus.ServiceHub;
 import app.state.AirControl;
@@ -20,7 +20,7 @@ import app.radio2.TimeState;
 
 /**
  * Handles frames whose type byte sits at offset + 1, and pushes the clock and a 15-character
- * display line out through ToolkitDev.
+ * display line out through CommandSender.
  */
 public class ClockModule2 extends BaseModule {
     public int sourceValue = 0;
@@ -110,7 +110,7 @@ public class ClockModule2 extends BaseModule {
                 // Time.month counts from 0, so adding one gives 1 to 12.
                 byte month1 = (byte) (ti.month + 1);
                 byte day = (byte) ti.monthDay;
-                ToolkitDev.send(227, 10, -53, 0, (byte) ti.hour, (byte) ti.minute, 0, 0, is24, yearYY, month1, day, 0);
+                CommandSender.send(227, 10, -53, 0, (byte) ti.hour, (byte) ti.minute, 0, 0, is24, yearYY, month1, day, 0);
             }
         }
     };
@@ -137,13 +137,13 @@ public class ClockModule2 extends BaseModule {
                 if (SourceState.accOn == 1) {
                     switch (CanBusState.lastSource) {
                         case 2490812:
-                            ToolkitDev.send(227, 2, 36, 3, 24);
+                            CommandSender.send(227, 2, 36, 3, 24);
                             return;
                         case 2556348:
-                            ToolkitDev.send(227, 2, 36, 5, 24);
+                            CommandSender.send(227, 2, 36, 5, 24);
                             return;
                         case 2621884:
-                            ToolkitDev.send(227, 2, 36, 6, 24);
+                            CommandSender.send(227, 2, 36, 6, 24);
                             return;
                         default:
                             return;
@@ -272,7 +272,7 @@ public class ClockModule2 extends BaseModule {
             // Every value is narrowed to a signed byte, so 225 goes out as -31.
             out[i2 + 1] = (byte) arr[i2];
         }
-        ToolkitDev.send(out);
+        CommandSender.send(out);
     }
 
     /**
@@ -356,7 +356,7 @@ public class ClockModule2 extends BaseModule {
         switch (d) {
             case 0:
                 // ia must hold at least two values.
-                ToolkitDev.send(227, 2, 61, ia[0], ia[1]);
+                CommandSender.send(227, 2, 61, ia[0], ia[1]);
                 return;
             default:
                 return;

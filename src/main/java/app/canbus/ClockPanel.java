@@ -7,12 +7,12 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 public class ClockPanel extends BaseModule {
     public int dKey = 0;
@@ -40,9 +40,9 @@ public class ClockPanel extends BaseModule {
             } else if (SourceState.accState == 1) {
                 int source = CanBusState.lastSource;
                 if (source == 721342) {
-                    ToolkitDev.sendCommand(227, 2, 36, 1, 16);
+                    CommandSender.sendCommand(227, 2, 36, 1, 16);
                 } else if (source == 786878) {
-                    ToolkitDev.sendCommand(227, 2, 36, 2, 16);
+                    CommandSender.sendCommand(227, 2, 36, 2, 16);
                 }
             }
         }
@@ -56,7 +56,7 @@ public class ClockPanel extends BaseModule {
             // The 24-hour setting is sent as 1 or 0 beside the hour and minute. Hour 0..23 and
             // minute 0..59 fit a byte.
             int is24HourFormat = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-            ToolkitDev.sendCommand(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24HourFormat, 0, 0, 0, 0);
+            CommandSender.sendCommand(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24HourFormat, 0, 0, 0, 0);
         }
     };
 
@@ -131,7 +131,7 @@ public class ClockPanel extends BaseModule {
                     int altKey = ((b[off + 4] >> 1) & 1) << 4;
                     int flag = SourceState.sourceFlag << 6;
                     int mask = (keyEvent & 8) | (altKey & 16) | (flag & 64);
-                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, mask}, null, null);
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, mask}, null, null);
                     CommandPackets.handleButtons((b[off + 4] >> 0) & 1, (b[off + 4] >> 1) & 1, 0);
                     return;
                 }
@@ -227,15 +227,15 @@ public class ClockPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback out, int key, int size) {
+    public void registerCallbackWithMask(BusBuffer out, int key, int size) {
         // Guards the slotValues index to 0..97.
         if (key >= 0 && key < 98) {
-            ModuleCallbackList.sendInts(out, key, CanBusState.slotValues[key]);
+            CanProtocol.sendInts(out, key, CanBusState.slotValues[key]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -1,17 +1,17 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.keys.KeyDispatcher;
 import app.keys.WindModeCodec;
 import app.state.AirControl;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 
 /**
  * Sends the clock to the MCU and decodes key, airflow, climate, reverse and steering frames.
@@ -58,7 +58,7 @@ public class ClockSync extends BaseModule {
                 // Bit 7 of the hour byte marks 12-hour mode
                 byte flags = (byte) (((byte) (mode << 7)) & 128);
                 // For 15:00 in 12-hour mode, the hour byte becomes 0x80 | 3 = 0x83.
-                ToolkitDev.sendMcuData(227, -90, 7, year, month, day, (byte) (flags | hour), minute, second, 0);
+                CanSender.sendMcuData(227, -90, 7, year, month, day, (byte) (flags | hour), minute, second, 0);
             }
         }
     };
@@ -233,12 +233,12 @@ public class ClockSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
+    public void registerCallbackWithMask(Request request, int param, int mask) {
         // Only slots 0..96 are answered. Other params get no reply.
         if (param >= 0 && param < 97) {
             ModuleCallbackList.sendInts(request, param, CanBusState.slotValues[param]);

@@ -1,16 +1,10 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import util.JumpPage;
 
 /**
  * Bridges one bus protocol. It sends the clock and unit mode out, replays setting requests after a
@@ -36,7 +30,7 @@ public class ClockUnitSync extends BaseModule {
       @Override
       public void run() {
          // Pushes only while the current app id is 1.
-         if (DataMain.currentAppId == 1) {
+         if (AppContext.SourceState.currentAppId == 1) {
             int currentValue = CanSensors.TimeState.timeValue;
             // After removing the 65536 base, modes 0 to 2 send the value divided by 10 with flag
             // 0. Any other mode sends it unchanged with flag 1. Only the low 16 bits go out as
@@ -44,9 +38,9 @@ public class ClockUnitSync extends BaseModule {
             int modeBase = CanSensors.TimeState.timeMode - 65536;
             if (modeBase == 0 || 1 == modeBase || 2 == modeBase) {
                int packedValue = CanSensors.TimeState.timeValue / 10;
-               ToolkitDev.sendCommand(227, -123, 3, 0, (packedValue >> 8) & 255, packedValue & 255);
+               MessageSender.CommandSender.sendCommand(227, -123, 3, 0, (packedValue >> 8) & 255, packedValue & 255);
             } else {
-               ToolkitDev.sendCommand(227, -123, 3, 1, (currentValue >> 8) & 255, currentValue & 255);
+               MessageSender.CommandSender.sendCommand(227, -123, 3, 1, (currentValue >> 8) & 255, currentValue & 255);
             }
          }
       }
@@ -72,8 +66,8 @@ public class ClockUnitSync extends BaseModule {
       public void run() {
          countdown--;
          if (countdown > 0) {
-            ToolkitDev.sendCommand(227, 129, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
+            MessageSender.CommandSender.sendCommand(227, 129, 1, AppContext.SourceState.accOn);
+            if (AppContext.SourceState.accOn == 1) {
                // These request codes equal the frame ids 37, 51 and 85 handled in parseFrame.
                sendSettingCode(37);
                sendSettingCode(51);
@@ -88,7 +82,7 @@ public class ClockUnitSync extends BaseModule {
    public Runnable unitTask = new Runnable() {
       @Override
       public void run() {
-         sendUnitMode(DataMain.lightMode);
+         sendUnitMode(AppContext.SourceState.lightMode);
       }
    };
    public Runnable clockTask = new Runnable() {
@@ -115,9 +109,9 @@ public class ClockUnitSync extends BaseModule {
             // Source 262470 takes the full date frame. Every other source gets hour, minute and
             // unit index.
             if (CanBusState.lastSource == 262470) {
-               ToolkitDev.sendCommand(227, -124, 5, year, month, day, hour, minute);
+               MessageSender.CommandSender.sendCommand(227, -124, 5, year, month, day, hour, minute);
             } else {
-               ToolkitDev.sendCommand(227, -126, 3, hour, minute, (byte)getUnitIndex());
+               MessageSender.CommandSender.sendCommand(227, -126, 3, hour, minute, (byte)getUnitIndex());
             }
          }
       }
@@ -136,8 +130,8 @@ public class ClockUnitSync extends BaseModule {
    @Override
    public void onInit() {
       CanbusFactory.addToQueueJ(clockTask);
-      EventMain.clockEvent.register(unitTask, 1);
-      EventMain.sourceEvent.register(resetTask, 1);
+      AppContext.EventBus.clockEvent.register(unitTask, 1);
+      AppContext.EventBus.sourceEvent.register(resetTask, 1);
       switch (CanBusState.lastSource) {
          case 196934:
             // Orientation 1 is Configuration.ORIENTATION_PORTRAIT.
@@ -192,13 +186,13 @@ public class ClockUnitSync extends BaseModule {
             if (hasLength(data, 2)) {
                // alternate between the two toggle codes
                toggleIndex = (toggleIndex + 1) % 2;
-               ToolkitDev.sendCommand(227, 51, 4, (byte)data[0], toggleCodes[toggleIndex], 0, 0);
+               MessageSender.CommandSender.sendCommand(227, 51, 4, (byte)data[0], toggleCodes[toggleIndex], 0, 0);
             }
             break;
          case 2:
             if (hasLength(data, 2)) {
                // Both values are truncated to a byte.
-               ToolkitDev.sendCommand(227, -125, 2, (byte)data[0], (byte)data[1]);
+               MessageSender.CommandSender.sendCommand(227, -125, 2, (byte)data[0], (byte)data[1]);
             }
             break;
       }
@@ -215,18 +209,18 @@ public class ClockUnitSync extends BaseModule {
       switch (data[offset]) {
          case 29:
             if (CanBusState.isEnabled()) {
-               HandlerMain.setRearLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
-               HandlerMain.setRearLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
-               HandlerMain.setRearLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
-               HandlerMain.setRearLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
+               AppContext.AirControl.setRearLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
+               AppContext.AirControl.setRearLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
+               AppContext.AirControl.setRearLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
+               AppContext.AirControl.setRearLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
             }
             break;
          case 30:
             if (CanBusState.isEnabled()) {
-               HandlerMain.setFrontLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
-               HandlerMain.setFrontLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
-               HandlerMain.setFrontLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
-               HandlerMain.setFrontLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
+               AppContext.AirControl.setFrontLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
+               AppContext.AirControl.setFrontLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
+               AppContext.AirControl.setFrontLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
+               AppContext.AirControl.setFrontLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
             }
             break;
          case 32:
@@ -254,7 +248,7 @@ public class ClockUnitSync extends BaseModule {
          case 33:
             int command = data[offset + 2];
             if (command == 6) {
-               JumpPage.onModeChanged();
+               ServiceHub.AppUtils.onModeChanged();
             }
 
             if (CanBusState.isEnabled()) {
@@ -285,18 +279,18 @@ public class ClockUnitSync extends BaseModule {
             break;
          case 34:
             if (CanBusState.isEnabled()) {
-               HandlerMain.setFrontLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
-               HandlerMain.setFrontLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
-               HandlerMain.setFrontLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
-               HandlerMain.setFrontLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
+               AppContext.AirControl.setFrontLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
+               AppContext.AirControl.setFrontLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
+               AppContext.AirControl.setFrontLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
+               AppContext.AirControl.setFrontLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
             }
             break;
          case 35:
             if (CanBusState.isEnabled()) {
-               HandlerMain.setRearLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
-               HandlerMain.setRearLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
-               HandlerMain.setRearLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
-               HandlerMain.setRearLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
+               AppContext.AirControl.setRearLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
+               AppContext.AirControl.setRearLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
+               AppContext.AirControl.setRearLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
+               AppContext.AirControl.setRearLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
             }
             break;
          case 36:
@@ -456,9 +450,9 @@ public class ClockUnitSync extends BaseModule {
             int value = delaySeconds & 255;
             // 0 and 255 both mean no delay. Otherwise value * 10 + 600, so 6 gives 660.
             if (value != 255 && value != 0) {
-               HandlerMain.setDelayValue(value * 10 + 600);
+               AppContext.AirControl.setDelayValue(value * 10 + 600);
             } else {
-               HandlerMain.setDelayValue(0);
+               AppContext.AirControl.setDelayValue(0);
             }
             break;
          case 53:
@@ -470,20 +464,20 @@ public class ClockUnitSync extends BaseModule {
    @Override
    public void onRelease() {
       CanbusFactory.removeFromQueueJ(clockTask);
-      EventMain.clockEvent.unregister(unitTask);
-      EventMain.sourceEvent.unregister(resetTask);
+      AppContext.EventBus.clockEvent.unregister(unitTask);
+      AppContext.EventBus.sourceEvent.unregister(resetTask);
       CanCommands.BusSender.cancel(tickTask);
       CanbusFactory.removeFromQueueJ(pushValueTask);
    }
 
    public final void sendSettingCode(int code) {
-      ToolkitDev.sendCommand(227, -112, 2, (byte)code, 0);
+      MessageSender.CommandSender.sendCommand(227, -112, 2, (byte)code, 0);
    }
 
    public final int getUnitIndex() {
       // lightMode 1 maps to 0 and 2 maps to 1. Every other value maps to 2.
       int index = 2;
-      switch (DataMain.lightMode) {
+      switch (AppContext.SourceState.lightMode) {
          case 1:
             index = 0;
             break;
@@ -498,12 +492,12 @@ public class ClockUnitSync extends BaseModule {
       if (CanBusState.lastSource == 262470) {
          // For this source the flag is 0 when lightMode is 1 or 2, otherwise 1.
          if (lightMode != 1 && lightMode != 2) {
-            ToolkitDev.sendCommand(227, -126, 2, 8, 1);
+            MessageSender.CommandSender.sendCommand(227, -126, 2, 8, 1);
          } else {
-            ToolkitDev.sendCommand(227, -126, 2, 8, 0);
+            MessageSender.CommandSender.sendCommand(227, -126, 2, 8, 0);
          }
       } else {
-         ToolkitDev.sendCommand(227, 50, 3, hour, minute, (byte)getUnitIndex());
+         MessageSender.CommandSender.sendCommand(227, 50, 3, hour, minute, (byte)getUnitIndex());
       }
    }
 }

@@ -1,12 +1,6 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.text.format.Time;
-import util.SharedPreferencesHelper;
 
 /**
  * Control-panel module. It maps panel keys to key events, forwards door, climate and status bits,
@@ -22,7 +16,7 @@ public class ControlPanelModule extends BaseModule {
     public int[][] keyMap2 = {{0, -1}, {1, 7}, {2, 8}, {3, 7}, {4, 8}, {5, 12},
             {6, 26}, {7, 2}, {8, 6}, {9, 38}, {10, 27}, {11, 28}, {14, 34},
             {15, 35}, {16, 13}, {17, 18}, {18, 29}, {96, 13}, {97, 1}};
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public ServiceHub.TraceLog logger = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
     public final int mode = 1;
     public int lastKey = 0;
     /**
@@ -37,8 +31,8 @@ public class ControlPanelModule extends BaseModule {
         this.settings.power = 0;
         this.settings.option = 1;
         this.settings.interval = 0;
-        ToolkitDev.sendMcuData(227, 137, 1, 0);
-        ToolkitDev.sendMcuData(227, 138, 1, 0);
+        MessageSender.CommandSender.sendMcuData(227, 137, 1, 0);
+        MessageSender.CommandSender.sendMcuData(227, 138, 1, 0);
         // Lock states 122 and 165 register the package; all others register none.
         switch (CanBusState.lockState) {
             case 122:
@@ -53,7 +47,7 @@ public class ControlPanelModule extends BaseModule {
         // Restores the level stored in logger slot 1, defaulting to 0, and pushes it to the MCU.
         applyLevel(this.logger.loadInt(1, 0));
         // onRelease removes this subscription and both queued tasks, then sends stopTask.
-        EventMain.dispatcher.subscribe(CanCommands.CanbusState.startTask, 1);
+        AppContext.EventBus.dispatcher.subscribe(CanCommands.CanbusState.startTask, 1);
         CanbusFactory.addToQueueI(pollTask);
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
@@ -63,12 +57,12 @@ public class ControlPanelModule extends BaseModule {
         switch (code) {
             case 0:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 136, 2, ints[0], ints[1]);
+                    MessageSender.CommandSender.sendMcuData(227, 136, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                    MessageSender.CommandSender.sendMcuData(227, 224, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -299,23 +293,23 @@ public class ControlPanelModule extends BaseModule {
                 // pendingState comes from bit 0 of the last frame 36. Until it reads 1, all four
                 // levels are forced to 15.
                 if (this.pendingState == 1) {
-                    HandlerMain.setFanLevel(mapModeA(data[offset + 3] & 255));
-                    HandlerMain.setAirFlow(mapModeB(data[offset + 4] & 255));
-                    HandlerMain.setRearLevel(mapModeB(data[offset + 5] & 255));
-                    HandlerMain.setDriverLevel(mapModeA(data[offset + 6] & 255));
+                    AppContext.AirControl.setFanLevel(mapModeA(data[offset + 3] & 255));
+                    AppContext.AirControl.setAirFlow(mapModeB(data[offset + 4] & 255));
+                    AppContext.AirControl.setRearLevel(mapModeB(data[offset + 5] & 255));
+                    AppContext.AirControl.setDriverLevel(mapModeA(data[offset + 6] & 255));
                     return;
                 }
-                HandlerMain.setFanLevel(15);
-                HandlerMain.setAirFlow(15);
-                HandlerMain.setRearLevel(15);
-                HandlerMain.setDriverLevel(15);
+                AppContext.AirControl.setFanLevel(15);
+                AppContext.AirControl.setAirFlow(15);
+                AppContext.AirControl.setRearLevel(15);
+                AppContext.AirControl.setDriverLevel(15);
                 return;
             case 35:
                 // One byte feeds all four levels.
-                HandlerMain.setLevelC(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
-                HandlerMain.setLevelD(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
-                HandlerMain.setLevelE(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
-                HandlerMain.setLevelF(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                AppContext.AirControl.setLevelC(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                AppContext.AirControl.setLevelD(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                AppContext.AirControl.setLevelE(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                AppContext.AirControl.setLevelF(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
                 return;
             case 36:
                 byte statusByte = data[offset + 2];
@@ -335,10 +329,10 @@ public class ControlPanelModule extends BaseModule {
                 // later frame 34 updates.
                 this.pendingState = data[offset + 3] & 1;
                 if (this.pendingState == 0) {
-                    HandlerMain.setFanLevel(15);
-                    HandlerMain.setAirFlow(15);
-                    HandlerMain.setRearLevel(15);
-                    HandlerMain.setDriverLevel(15);
+                    AppContext.AirControl.setFanLevel(15);
+                    AppContext.AirControl.setAirFlow(15);
+                    AppContext.AirControl.setRearLevel(15);
+                    AppContext.AirControl.setDriverLevel(15);
                     return;
                 }
                 return;
@@ -398,7 +392,7 @@ public class ControlPanelModule extends BaseModule {
     @Override
     public void onRelease() {
         this.logger.release();
-        EventMain.dispatcher.unsubscribe(CanCommands.CanbusState.startTask);
+        AppContext.EventBus.dispatcher.unsubscribe(CanCommands.CanbusState.startTask);
         CanbusFactory.removeFromQueueI(pollTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         CanCommands.BusSender.sendBytes(CanCommands.CanbusState.stopTask);
@@ -408,7 +402,7 @@ public class ControlPanelModule extends BaseModule {
         // level is static, so every instance sees the most recent value.
         level = value;
         CanbusFactory.sendParam(105, value);
-        ToolkitDev.sendMcuData(227, 153, 4, 1, value, 0, 0);
+        MessageSender.CommandSender.sendMcuData(227, 153, 4, 1, value, 0, 0);
         // The cache is written only when the value differs from the stored one.
         if (this.logger.loadInt(1, 0) != level) {
             this.logger.setCachedInt(1, level);
@@ -428,8 +422,8 @@ public class ControlPanelModule extends BaseModule {
         public void run() {
             // Polls only while the source is active, so queueing this task alone sends nothing
             // otherwise.
-            if (DataMain.active == 1) {
-                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
+            if (AppContext.SourceState.active == 1) {
+                MessageSender.CommandSender.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -441,7 +435,7 @@ public class ControlPanelModule extends BaseModule {
             time.setToNow();
             // Time.month is 0-based, so 1 is added. The year is sent as year − 2000, which fits
             // the byte cast up to 2127.
-            ToolkitDev.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
+            MessageSender.CommandSender.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
                     (byte) time.monthDay, (byte) time.hour, (byte) time.minute, 0, 0);
         }
     };

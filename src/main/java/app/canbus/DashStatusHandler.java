@@ -1,8 +1,8 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import bus.BusBuffer;
+import bus.CanResult;
+import protocol.CanProtocol;
 
 /**
  * Frames are keyed by data[i + 1]: -16 (0xF0) carries a display name, while 118 and 122 carry
@@ -85,15 +85,15 @@ public class DashStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
+    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
         // Only slots 0..97 are answered.
         if (i >= 0 && i < 98) {
-            ModuleCallbackList.sendInts(buf, i, CanBusState.slotValues[i]);
+            CanProtocol.sendInts(buf, i, CanBusState.slotValues[i]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
+    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 

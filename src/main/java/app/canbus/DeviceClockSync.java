@@ -7,12 +7,12 @@ import alarm.AlarmState;
 import app.App;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.canbus2.CanbusKeys;
 import app.tuner.TempState;
-import dev.ToolkitDev;
-import module.main.DataMain;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
 import app.radio2.EventBus;
 import state.TimeState;
 
@@ -81,7 +81,7 @@ public class DeviceClockSync extends BaseModule
                 final byte pm = (byte) (instance.get(Calendar.AM_PM) == 0 ? 0 : 1);
                 // The value 10 matches the ten values after -53: year through pm, plus three
                 // zeros.
-                ToolkitDev.sendMcuData(new int[] { 227, 10, -53, year, month, day, hour, minute, is24HourFormat, pm, 0, 0, 0 });
+                SerialDeviceSetup.sendMcuData(new int[] { 227, 10, -53, year, month, day, hour, minute, is24HourFormat, pm, 0, 0, 0 });
             }
         };
     }
@@ -92,7 +92,7 @@ public class DeviceClockSync extends BaseModule
      */
     public static byte getModeCode() {
         byte b = 3;
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 0:
                 b = 9;
                 break;
@@ -145,7 +145,7 @@ public class DeviceClockSync extends BaseModule
             case 10:             b = 13; break;
             default:             b = 0; break;
         }
-        if (DataMain.powerMode == 1) {
+        if (DataState.powerMode == 1) {
             b = 16;
         }
         return b;
@@ -161,20 +161,20 @@ public class DeviceClockSync extends BaseModule
         arr[0] = 13; arr[1] = 210;
         arr[2] =  getModeCode();
         
-        int current = DataMain.currentAppId;
+        int current = DataState.currentAppId;
         if (current != 1) {
             if (current != 4) {
                 if (current != 6) {
                     // Shows the position as three digits, a space, then minutes and seconds
                     // without a separator. For example, position 7 at 125 s gives "007 0205".
                     if ((current == 8 || current == 9) 
-                        && DataMain.positionValid != 0) {
-                            int pos = DataMain.position;
+                        && DataState.positionValid != 0) {
+                            int pos = DataState.position;
                             arr[3] = pos / 100 % 10 + 48;
                             arr[4] = pos / 10 % 10 + 48;
                             arr[5] = pos % 10 + 48;
                             arr[6] = 32;
-                            int seconds = DataMain.seconds;
+                            int seconds = DataState.seconds;
                             arr[7] = seconds / 60 / 10 + 48;
                             arr[8] = seconds / 60 % 10 + 48;
                             arr[9] = seconds % 60 / 10 + 48;
@@ -253,11 +253,11 @@ public class DeviceClockSync extends BaseModule
         rb[0] = 227;
         for (int i = 0; i < arr.length; i++)
             rb[i + 1] = (byte)arr[i];
-        ToolkitDev.sendMcuData(rb);
+        SerialDeviceSetup.sendMcuData(rb);
     }
 
     @Override
-    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleData queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
         return null;
     }
 
@@ -296,14 +296,14 @@ public class DeviceClockSync extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
+    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
     }
 
     @Override
     public void sendValues(final int n, final int[] array, final float[] array2, final String[] array3) {
         // Forwards only the first value, truncated to a byte. A null or empty array sends nothing.
         if (n == 1003 && array != null && array.length > 0) {
-            ToolkitDev.sendMcuData(new int[] { 227, 2, 109, (byte)array[0], 0 });
+            SerialDeviceSetup.sendMcuData(new int[] { 227, 2, 109, (byte)array[0], 0 });
         }
     }
 
@@ -340,7 +340,7 @@ public class DeviceClockSync extends BaseModule
         rb[0] = 227;
         for (int i = 0; i < arr.length; i++)
             rb[i + 1] = (byte)arr[i];
-        ToolkitDev.sendMcuData(rb);
+        SerialDeviceSetup.sendMcuData(rb);
     }
 
     @Override

@@ -1,13 +1,11 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import app.audio.AudioSettings;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
+import app.protocol.CanSender;
+import app.settings.AppContext2;
 import app.util.AudioControl;
 
 /**
@@ -59,15 +57,15 @@ public class DeviceScreen extends BaseModule {
                }
 
                if (CanBusState.lastSource == 131106) {
-                  HandlerMain.setBass(this.scaleLevel(data[offset + 8] & 255));
-                  HandlerMain.setMiddle(this.scaleLevel(data[offset + 9] & 255));
-                  HandlerMain.setTreble(this.scaleLevel(data[offset + 10] & 255));
-                  HandlerMain.setLoudness(this.scaleLevel(data[offset + 11] & 255));
-                  HandlerMain.setBalance(this.scaleLevel(data[offset + 12] & 255));
-                  HandlerMain.setFader(this.scaleLevel(data[offset + 15] & 255));
+                  AppContext2.MainControl.setBass(this.scaleLevel(data[offset + 8] & 255));
+                  AppContext2.MainControl.setMiddle(this.scaleLevel(data[offset + 9] & 255));
+                  AppContext2.MainControl.setTreble(this.scaleLevel(data[offset + 10] & 255));
+                  AppContext2.MainControl.setLoudness(this.scaleLevel(data[offset + 11] & 255));
+                  AppContext2.MainControl.setBalance(this.scaleLevel(data[offset + 12] & 255));
+                  AppContext2.MainControl.setFader(this.scaleLevel(data[offset + 15] & 255));
                } else {
-                  HandlerMain.setBass(this.scaleLevel(data[offset + 8] & 255));
-                  HandlerMain.setLoudness(this.scaleLevel(data[offset + 11] & 255));
+                  AppContext2.MainControl.setBass(this.scaleLevel(data[offset + 8] & 255));
+                  AppContext2.MainControl.setLoudness(this.scaleLevel(data[offset + 11] & 255));
                }
             }
             break;
@@ -254,7 +252,7 @@ public class DeviceScreen extends BaseModule {
 
       values[0] = 13;
       values[1] = 210;
-      int appId = DataMain.currentAppId;
+      int appId = AppContext2.DataState.currentAppId;
       if (appId != 0) {
          // Unlisted app ids, and unmatched sub-modes, leave slot 2 at 0.
          if (appId != 1) {
@@ -312,7 +310,7 @@ public class DeviceScreen extends BaseModule {
       }
 
       // Checked last, so it overrides any source code chosen above.
-      if (DataMain.overrideSource == 1) {
+      if (AppContext2.DataState.overrideSource == 1) {
          values[2] = 16;
       }
 
@@ -324,6 +322,6 @@ public class DeviceScreen extends BaseModule {
          frame[index + 1] = (byte)values[index];
       }
 
-      ToolkitDev.sendMcuData(frame);
+      CanSender.SerialDeviceSetup.sendMcuData(frame);
    }
 }

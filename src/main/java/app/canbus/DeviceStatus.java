@@ -1,19 +1,19 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.AlarmState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.RadioEvents;
 import app.radio2.TimeState;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 /**
  * Mirrors head-unit state to the MCU in frames that start with 227, and turns incoming key frames
@@ -39,7 +39,7 @@ public class DeviceStatus extends BaseModule {
             byte hour = (byte) now.hour;
             byte minute = (byte) now.minute;
             // Hour and minute go out as BCD, e.g. 13:45 is sent as 0x13, 0x45.
-            ToolkitDev.sendMcuData(227, 137, 3, 1, DeviceStatus.toBcd(hour), DeviceStatus.toBcd(minute));
+            CanSender.sendMcuData(227, 137, 3, 1, DeviceStatus.toBcd(hour), DeviceStatus.toBcd(minute));
         }
     };
     public Runnable statusRunnable = new Runnable() {
@@ -91,7 +91,7 @@ public class DeviceStatus extends BaseModule {
         int[] buf = new int[4];
         buf[0] = 130;
         buf[1] = 2;
-        int i = DataMain.currentAppId;
+        int i = DataState.currentAppId;
         // Mapping from app id to source code: 1 gives 0, 2 gives 4, 4 gives 1, 5 gives 2, 8 and 10
         // give 3, and anything else gives 8.
         if (i != 1) {
@@ -113,12 +113,12 @@ public class DeviceStatus extends BaseModule {
         } else {
             buf[2] = 0;
         }
-        if (DataMain.accOn != 0) {
+        if (DataState.accOn != 0) {
             buf[2] = buf[2] | 128;
         }
         // This check must stay after the accOn one, so mcuOn == 0 clears bit 7 even when accOn is
         // set.
-        if (DataMain.mcuOn == 0) {
+        if (DataState.mcuOn == 0) {
             buf[2] = buf[2] & 127;
         }
         buf[3] = EqState.filteredValue;
@@ -137,7 +137,7 @@ public class DeviceStatus extends BaseModule {
         for (int j = 0; j < buf.length; j++) {
             frame[j + 1] = buf[j];
         }
-        ToolkitDev.sendMcuData(frame);
+        CanSender.sendMcuData(frame);
     }
 
     public static void sendModeSettings() {
@@ -145,7 +145,7 @@ public class DeviceStatus extends BaseModule {
         buf[0] = 131;
         buf[1] = 5;
         // For any app other than 1, the frame goes out as 227, 131, 5 followed by five zeros.
-        if (DataMain.currentAppId == 1) {
+        if (DataState.currentAppId == 1) {
             int trackNumber = TimeState.presetIndex & 255;
             int config = TimeState.band;
             // Mapping from band to code: 0 and 1 give 3, 65536 gives 0, 65537 gives 1, 65538 gives
@@ -179,7 +179,7 @@ public class DeviceStatus extends BaseModule {
         for (int i = 0; i < buf.length; i++) {
             frame[i + 1] = buf[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        CanSender.sendMcuData(frame);
     }
 
     public static void sendTimeInfo() {
@@ -189,20 +189,20 @@ public class DeviceStatus extends BaseModule {
         buf[2] = 255;
         // Only app 4 (alarm source) and apps 8 and 10 (media source) fill the payload. Other apps
         // send just the 255 byte and zeros.
-        int appId = DataMain.currentAppId;
+        int appId = DataState.currentAppId;
         if (appId != 4) {
             if (appId == 8 || appId == 10) {
                 // The track is split into a hundreds part here and its last two digits in buf[8],
                 // e.g. 123 gives 0x01 and 0x23.
-                buf[3] = toBcd(DataMain.mediaTrack / 100);
+                buf[3] = toBcd(DataState.mediaTrack / 100);
                 // Whole hours are dropped, e.g. 3725 s is sent as minutes 0x02, seconds 0x05.
-                buf[4] = toBcd((DataMain.mediaElapsedSeconds % 3600) / 60);
-                buf[5] = toBcd(DataMain.mediaElapsedSeconds % 60);
-                if (DataMain.mediaStopped == 1) {
+                buf[4] = toBcd((DataState.mediaElapsedSeconds % 3600) / 60);
+                buf[5] = toBcd(DataState.mediaElapsedSeconds % 60);
+                if (DataState.mediaStopped == 1) {
                     // buf[6] is still 0, so a stopped state sends 0.
                     buf[6] = buf[6] & 48;
                 } else {
-                    int playState = DataMain.mediaPlayState;
+                    int playState = DataState.mediaPlayState;
                     if (playState != 0) {
                         if (playState != 2) {
                             if (playState == 3) {
@@ -216,7 +216,7 @@ public class DeviceStatus extends BaseModule {
                     }
                 }
                 buf[7] = 0;
-                buf[8] = toBcd(DataMain.mediaTrack % 100);
+                buf[8] = toBcd(DataState.mediaTrack % 100);
             }
         } else {
             buf[3] = toBcd(AlarmState.track / 100);
@@ -250,7 +250,7 @@ public class DeviceStatus extends BaseModule {
         for (int i = 0; i < buf.length; i++) {
             frame[i + 1] = buf[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        CanSender.sendMcuData(frame);
     }
 
     public static int toBcd(int val) {
@@ -356,7 +356,7 @@ public class DeviceStatus extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int type, int[] intData, float[] floatData, String[] stringData) {
+    public ModuleData queryState(int type, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 
@@ -369,43 +369,43 @@ public class DeviceStatus extends BaseModule {
         this.settings.option = 0;
         // Every listener and queue entry added here has a matching removal in onRelease. Keep the
         // two lists in step.
-        EventMain.eventBus.addListener(CommandPackets.repeatStartTask, 1);
+        ChannelTable.eventBus.addListener(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueue(this.clockRunnable);
         CanbusFactory.addToQueue(this.statusRunnable);
-        EventMain.appEvents.addListener(this.statusRunnable, 1);
+        ChannelTable.appEvents.addListener(this.statusRunnable, 1);
         EqChannels.volumeEvents.addListener(this.countdownStart, 1);
         EqChannels.muteEvents.addListener(this.countdownStart, 1);
         CanbusFactory.addToQueue(this.settingsRunnable);
         RadioEvents.bandEvents.addListener(this.settingsRunnable, 1);
         RadioEvents.frequencyEvents.addListener(this.settingsRunnable, 1);
-        EventMain.trackEvents.addListener(this.timeRunnable, 1);
-        EventMain.timeEvents.addListener(this.timeRunnable, 1);
-        EventMain.playStateEvents.addListener(this.timeRunnable, 1);
-        EventMain.stopEvents.addListener(this.timeRunnable, 1);
-        EventMain.mediaEvents.addListener(this.timeRunnable, 1);
+        ChannelTable.trackEvents.addListener(this.timeRunnable, 1);
+        ChannelTable.timeEvents.addListener(this.timeRunnable, 1);
+        ChannelTable.playStateEvents.addListener(this.timeRunnable, 1);
+        ChannelTable.stopEvents.addListener(this.timeRunnable, 1);
+        ChannelTable.mediaEvents.addListener(this.timeRunnable, 1);
     }
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        EventMain.eventBus.removeListener(CommandPackets.repeatStartTask);
+        ChannelTable.eventBus.removeListener(CommandPackets.repeatStartTask);
         CanbusKeys.stopTimer(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueue(this.clockRunnable);
         CanbusFactory.removeFromQueue(this.statusRunnable);
-        EventMain.appEvents.removeListener(this.statusRunnable);
+        ChannelTable.appEvents.removeListener(this.statusRunnable);
         EqChannels.volumeEvents.removeListener(this.countdownStart);
         EqChannels.muteEvents.removeListener(this.countdownStart);
         CanbusFactory.removeFromQueue(this.settingsRunnable);
         RadioEvents.bandEvents.removeListener(this.settingsRunnable);
         RadioEvents.frequencyEvents.removeListener(this.settingsRunnable);
-        EventMain.trackEvents.removeListener(this.timeRunnable);
-        EventMain.timeEvents.removeListener(this.timeRunnable);
-        EventMain.playStateEvents.removeListener(this.timeRunnable);
-        EventMain.stopEvents.removeListener(this.timeRunnable);
-        EventMain.mediaEvents.removeListener(this.timeRunnable);
+        ChannelTable.trackEvents.removeListener(this.timeRunnable);
+        ChannelTable.timeEvents.removeListener(this.timeRunnable);
+        ChannelTable.playStateEvents.removeListener(this.timeRunnable);
+        ChannelTable.stopEvents.removeListener(this.timeRunnable);
+        ChannelTable.mediaEvents.removeListener(this.timeRunnable);
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
+    public void registerCallbackWithMask(Request request, int slot, int mask) {
         // Only slots 0 to 6 are answered; any other slot is ignored.
         if (slot >= 0 && slot < 7) {
             AudioControl.sendInts(request, slot, CanBusState.slotValues[slot]);

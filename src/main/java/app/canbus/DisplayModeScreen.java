@@ -1,7 +1,7 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import keys.BusSender;
 
 /**
@@ -56,11 +56,11 @@ public class DisplayModeScreen extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
     }
 
     @Override
-    public ModuleObject queryState(int index, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int index, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

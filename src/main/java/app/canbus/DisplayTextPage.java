@@ -1,16 +1,16 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import alarmstate.TrackState;
-import module.main.DataMain;
+import app.settings.DataState;
 import audiosettings.EventBus;
 import audiosettings.TimeState;
 import app.canbus2.CanbusKeys;
 import app.sound.EqState;
 import eq.TimerEvents;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.tuner.TempState;
+import protocol.CanSender;
 
 /**
  * Status 0 maps to key -1 in codeTable row 0, which is also the fallback for unknown codes.
@@ -165,7 +165,7 @@ public class DisplayTextPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int dataType, int[] params, float[] values, String[] strings) {
+    public ModuleData queryState(int dataType, int[] params, float[] values, String[] strings) {
         return null;
     }
 
@@ -209,7 +209,7 @@ public class DisplayTextPage extends BaseModule {
         textBuffer[0] = (byte) 0x0C;
         textBuffer[1] = (byte) 0x00;
 
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 0:
                 textBuffer[2] = (byte) 'W';
                 textBuffer[3] = (byte) 'E';
@@ -338,14 +338,14 @@ public class DisplayTextPage extends BaseModule {
 
             case 8:
             case 9:
-                if (DataMain.ready == 0) {
+                if (DataState.ready == 0) {
                     break;
                 }
                 textBuffer[2] = (byte) 'M';
                 textBuffer[3] = (byte) 'P';
                 textBuffer[4] = (byte) '3';
 
-                int tent = DataMain.seconds;
+                int tent = DataState.seconds;
                 tent = tent % 10000;
                 textBuffer[6] = (byte) (tent / 1000 + '0');
 
@@ -380,7 +380,7 @@ public class DisplayTextPage extends BaseModule {
             payload[i + 1] = (byte) textBuffer[i];
         }
 
-        ToolkitDev.sendMcuData(payload);
+        CanSender.sendMcuData(payload);
     }
 
     /**
@@ -391,7 +391,7 @@ public class DisplayTextPage extends BaseModule {
 
         int code = 0;
 
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 1:
 
                 if (TimeState.streamId == 65536) {
@@ -443,7 +443,7 @@ public class DisplayTextPage extends BaseModule {
                 break;
         }
 
-        if (DataMain.muteFlag == 1) {
+        if (DataState.muteFlag == 1) {
             code = 16;
         }
 
@@ -485,23 +485,23 @@ public class DisplayTextPage extends BaseModule {
             payload[i + 1] = (byte) textBuffer[i];
         }
 
-        ToolkitDev.sendMcuData(payload);
+        CanSender.sendMcuData(payload);
     }
 
     /**
      * Message types 0, 1 and 3 send 22, 21 and 0 here.
      */
     public final void sendSimple(int i) {
-        ToolkitDev.sendMcuData(227, 5, 6, (byte) i);
+        CanSender.sendMcuData(227, 5, 6, (byte) i);
 
     }
 
     public void sendValue(int v) {
-        ToolkitDev.sendMcuData(0x01, 0x7C, (byte) v);
+        CanSender.sendMcuData(0x01, 0x7C, (byte) v);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
+    public void registerCallbackWithMask(Request request, int mask, int value) {
     }
 
 }

@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
 
 public class ExtendedClimateHandler extends BaseModule {
 
@@ -38,17 +38,17 @@ public class ExtendedClimateHandler extends BaseModule {
 
         // Uses the shared CommandPackets start task, so onRelease also removes the shared
         // repeatTask.
-        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+        ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+        ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 
     @Override
-    public ModuleObject queryState(int src, final int[] args, final float[] floats, final String[] strs) {
+    public ModuleData queryState(int src, final int[] args, final float[] floats, final String[] strs) {
         return null;
     }
 
@@ -95,10 +95,10 @@ public class ExtendedClimateHandler extends BaseModule {
                     if (cmd != 0x29) {
                         switch (cmd) {
                             case 0x22:
-                                HandlerMain.setFanLevel  (CommandPackets.encodeDirection(data[offset + 6] & 0xFF));
-                                HandlerMain.setAirFlow   (CommandPackets.encodeDirection(data[offset + 7] & 0xFF));
-                                HandlerMain.setRearLevel (CommandPackets.encodeDirection(data[offset + 8] & 0xFF));
-                                HandlerMain.setTemperatureLevel(CommandPackets.encodeDirection(data[offset + 9] & 0xFF));
+                                MainControl.setFanLevel  (CommandPackets.encodeDirection(data[offset + 6] & 0xFF));
+                                MainControl.setAirFlow   (CommandPackets.encodeDirection(data[offset + 7] & 0xFF));
+                                MainControl.setRearLevel (CommandPackets.encodeDirection(data[offset + 8] & 0xFF));
+                                MainControl.setTemperatureLevel(CommandPackets.encodeDirection(data[offset + 9] & 0xFF));
                                 break;
                             case 0x23:
                                 int valA = data[offset + 2] & 0xFF;
@@ -108,14 +108,14 @@ public class ExtendedClimateHandler extends BaseModule {
                                 // An all-zero frame clears the sync flag and never starts the
                                 // countdown.
                                 if (valA == 0 && valB == 0 && valC == 0 && valD == 0) {
-                                    HandlerMain.setSyncFlag(0);
+                                    MainControl.setSyncFlag(0);
                                 } else if (CommandPackets.lastA != valA ||
                                         CommandPackets.lastB != valB ||
                                         CommandPackets.lastC != valC ||
                                         CommandPackets.lastD != valD) {
                                     // Values changed: raise the flag and start the countdown
-                                    if (DataMain.busy == 0) {
-                                        HandlerMain.setSyncFlag(1);
+                                    if (DataState.busy == 0) {
+                                        MainControl.setSyncFlag(1);
                                         CommandPackets.countdownK = 4;
                                         CanbusKeys.addTask(CommandPackets.countdownTask);
                                     }
@@ -126,10 +126,10 @@ public class ExtendedClimateHandler extends BaseModule {
                                 CommandPackets.lastB = valB;
                                 CommandPackets.lastC = valC;
                                 CommandPackets.lastD = valD;
-                                HandlerMain.setZoneA(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
-                                HandlerMain.setZoneB(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
-                                HandlerMain.setZoneC(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
-                                HandlerMain.setZoneD(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
+                                MainControl.setZoneA(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
+                                MainControl.setZoneB(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
+                                MainControl.setZoneC(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
+                                MainControl.setZoneD(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
                                 break;
                             case 0x24:
                                 CanbusUtil.sendParam(11, (data[offset + 2] >> 6) & 1);
@@ -230,7 +230,7 @@ public class ExtendedClimateHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback req, final int limit, final int mask) {
+    public void registerCallbackWithMask(final Request req, final int limit, final int mask) {
         // Only slots 0 to 97 are answered. Any other index is ignored.
         if (limit < 0 || limit >= 98) {
             return;

@@ -8,17 +8,17 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.sound.EqState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import remote.Callbacks;
-import module.main.DataMain;
+import app.settings.DataState;
 import state.EventCenter;
-import module.main.HandlerMain;
+import app.settings.MainControl;
 
 /**
  * Handles a vehicle bus, turning its frames into key events and parameters and sending time, ACC
- * and lock state back through ToolkitDev.
+ * and lock state back through SerialDeviceSetup.
  */
 public class FordCanbusHandler extends BaseModule {
 
@@ -48,7 +48,7 @@ public class FordCanbusHandler extends BaseModule {
             // Year is sent as an offset from 2000 (2024 gives 24), and month is made 1-based
             // because Time.month starts at 0. The last byte is 1 when the system uses a 12-hour
             // clock.
-            ToolkitDev.sendMcuData(0xE3, 0x98, 6, (now.year - 2000), (now.month + 1), now.monthDay, now.hour, now.minute, timeFormat);
+            SerialDeviceSetup.sendMcuData(0xE3, 0x98, 6, (now.year - 2000), (now.month + 1), now.monthDay, now.hour, now.minute, timeFormat);
         }
     };
     public int countdown = 0;
@@ -68,17 +68,17 @@ public class FordCanbusHandler extends BaseModule {
             // the task and resets the count for the next trigger.
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(0xE3, 0x90, 2, 0x71, 0);
+                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
+                if (DataState.accOn == 1) {
+                    SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, 0x71, 0);
                     int savedState = ChannelTable.lockState;
                     // Lock state 246 sends 0 and 247 sends 1. Any other value sends nothing.
                     if (savedState != 246) {
                         if (savedState == 247) {
-                            ToolkitDev.sendMcuData(0xE3, 0x82, 1, 1);
+                            SerialDeviceSetup.sendMcuData(0xE3, 0x82, 1, 1);
                         }
                     } else {
-                        ToolkitDev.sendMcuData(0xE3, 0x82, 1, 0);
+                        SerialDeviceSetup.sendMcuData(0xE3, 0x82, 1, 0);
                     }
                 }
             } else {
@@ -108,16 +108,16 @@ public class FordCanbusHandler extends BaseModule {
     public void sendValues(int i, int[] values, float[] fvalues, String[] svalues) {
         switch (i) {
             case 0:
-                ToolkitDev.sendMcuData(0xE3, 0x90, 2, values[0], values[1]);
+                SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, values[0], values[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xE3, 0x86, 2, values[0], values[1]);
+                SerialDeviceSetup.sendMcuData(0xE3, 0x86, 2, values[0], values[1]);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(0xE3, 0xA0, 2, values[0], values[1]);
+                SerialDeviceSetup.sendMcuData(0xE3, 0xA0, 2, values[0], values[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(0xE3, 0x85, 2, values[0], values[1]);
+                SerialDeviceSetup.sendMcuData(0xE3, 0x85, 2, values[0], values[1]);
                 break;
         }
     }
@@ -149,7 +149,7 @@ public class FordCanbusHandler extends BaseModule {
                         // These two codes act on press only and send a full down/up pair. The key
                         // depends on whether currentAppId is 1. The release byte is ignored.
                         if ((v2 & 0xFF) == 1) {
-                            if (DataMain.currentAppId == 1) {
+                            if (DataState.currentAppId == 1) {
                                 CanbusKeys.sendKey(68, 0);
                                 CanbusKeys.sendKey(68, 1);
                             } else {
@@ -160,7 +160,7 @@ public class FordCanbusHandler extends BaseModule {
                         return;
                     case 17:
                         if ((v2 & 0xFF) == 1) {
-                            if (DataMain.currentAppId == 1) {
+                            if (DataState.currentAppId == 1) {
                                 CanbusKeys.sendKey(67, 0);
                                 CanbusKeys.sendKey(67, 1);
                             } else {
@@ -387,19 +387,19 @@ public class FordCanbusHandler extends BaseModule {
                 // its own index.
                 int i14 = data[start + 8] & 0xFF;
                 if (i14 == 0) {
-                    HandlerMain.setStatus(0);
+                    MainControl.setStatus(0);
                 } else {
                     // A raw value of 20 gives (800 | 0x10000000) when slot 37 is 1 and 700
                     // otherwise. The flag bit marks the first scale. A zero byte sends
                     // setStatus(0) instead.
-                    HandlerMain.setDisplayValue(ChannelTable.slotValues[37] == 1 ? ((i14 * 10) + 600) | 0x10000000 : (i14 * 5) + 600);
+                    MainControl.setDisplayValue(ChannelTable.slotValues[37] == 1 ? ((i14 * 10) + 600) | 0x10000000 : (i14 * 5) + 600);
                 }
                 return;
             case 34:
-                HandlerMain.setSlotOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
-                HandlerMain.setSlotTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
-                HandlerMain.setSlotThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
-                HandlerMain.setSlotFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
+                MainControl.setSlotOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
+                MainControl.setSlotTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
+                MainControl.setSlotThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
+                MainControl.setSlotFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
                 return;
             case 35:
                 int i15 = data[start + 2] & 0xFF;
@@ -410,9 +410,9 @@ public class FordCanbusHandler extends BaseModule {
                 // levels, while lockFlag is 0, shows it and restarts the CommandPackets countdown
                 // at 4.
                 if (i15 == 0 && i16 == 0 && i17 == 0 && i18 == 0) {
-                    HandlerMain.setActive(0);
-                } else if ((CommandPackets.defaultLevelG != i15 || CommandPackets.defaultLevelH != i16 || CommandPackets.defaultLevelI != i17 || CommandPackets.defaultLevelJ != i18) && DataMain.lockFlag == 0) {
-                    HandlerMain.setActive(1);
+                    MainControl.setActive(0);
+                } else if ((CommandPackets.defaultLevelG != i15 || CommandPackets.defaultLevelH != i16 || CommandPackets.defaultLevelI != i17 || CommandPackets.defaultLevelJ != i18) && DataState.lockFlag == 0) {
+                    MainControl.setActive(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -423,10 +423,10 @@ public class FordCanbusHandler extends BaseModule {
                 CommandPackets.defaultLevelH = i16;
                 CommandPackets.defaultLevelI = i17;
                 CommandPackets.defaultLevelJ = i18;
-                HandlerMain.setValueOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
-                HandlerMain.setValueTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
-                HandlerMain.setValueThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
-                HandlerMain.setValueFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
+                MainControl.setValueOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
+                MainControl.setValueTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
+                MainControl.setValueThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
+                MainControl.setValueFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
                 return;
             default:
                 return;
@@ -441,7 +441,7 @@ public class FordCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void applyValue(IModuleCallback request, int index, int value) {
+    public void applyValue(Request request, int index, int value) {
         // The upper bound of 107 covers parameter indices up to 106, the highest one set in frame
         // 0x27. Other indices get no reply.
         if (index >= 0 && index < 107) {
@@ -450,7 +450,7 @@ public class FordCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] values, float[] fvalues, String[] svalues) {
+    public ModuleData queryState(int i, int[] values, float[] fvalues, String[] svalues) {
         // This module reports no state and always returns null.
         return null;
     }

@@ -1,9 +1,9 @@
 package app.canbus;
 
 import air.AirControl;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import bus.BusBuffer;
+import bus.CanResult;
+import common.CanProtocol;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 
@@ -177,11 +177,11 @@ public class FrameDecoder extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback q, int val, int mask) {
+    public void registerCallbackWithMask(BusBuffer q, int val, int mask) {
         if (val < 0 || val >= 98) {
             return;
         }
-        ModuleCallbackList.sendInts(q, val, CanBusState.slotValues[val]);
+        CanProtocol.sendInts(q, val, CanBusState.slotValues[val]);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class FrameDecoder extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int inCmd, int[] single1, float[] f, String[] s) {
+    public CanResult queryState(int inCmd, int[] single1, float[] f, String[] s) {
         return null;
     }
 

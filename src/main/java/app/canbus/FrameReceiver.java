@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.util.CallbackUtil;
 
 /**
@@ -90,12 +90,12 @@ public class FrameReceiver extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int i, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int j) {
+    public void registerCallbackWithMask(Request request, int i, int j) {
         // Only slots 0 to 96 are answered.
         if (i >= 0 && i < 97) {
             CallbackUtil.sendInts(request, i, CarConfig.values[i]);

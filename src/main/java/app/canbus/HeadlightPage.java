@@ -3,16 +3,16 @@ package app.canbus;
 import android.content.SharedPreferences;
 import app.App;
 import apps.AppPackages;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import util.JumpPage;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.util.AppLauncher;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
 
 public class HeadlightPage extends BaseModule {
     public int headlight;
@@ -39,9 +39,9 @@ public class HeadlightPage extends BaseModule {
         public void run() {
             // Resends the stored headlight value plus a second fixed frame, then reschedules
             // itself every 5000 ms until onRelease removes it.
-            ToolkitDev.sendMcuData(227, 135, 1, (byte) headlight);
-            ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
-            HandlerNotRemove.getInstance().postDelayed(this, 5000L);
+            SerialDeviceSetup.sendMcuData(227, 135, 1, (byte) headlight);
+            SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+            KeepAliveHandler.getInstance().postDelayed(this, 5000L);
         }
     };
 
@@ -59,7 +59,7 @@ public class HeadlightPage extends BaseModule {
         // never saved.
         this.prefs = App.getInstance().getSharedPreferences(HeadlightPage.class.getSimpleName(), 0);
         this.headlight = this.prefs.getInt("headlight", 0);
-        HandlerNotRemove.getInstance().post(this.refreshTask);
+        KeepAliveHandler.getInstance().post(this.refreshTask);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class HeadlightPage extends BaseModule {
 
     @Override
     public void onRelease() {
-        HandlerNotRemove.getInstance().removeCallbacks(this.refreshTask);
+        KeepAliveHandler.getInstance().removeCallbacks(this.refreshTask);
     }
 
     @Override
@@ -132,16 +132,16 @@ public class HeadlightPage extends BaseModule {
                     // waiting for the next refresh.
                     this.headlight = intValues[0];
                     saveInt("headlight", intValues[0]);
-                    ToolkitDev.sendMcuData(227, 135, 1, (byte) intValues[0]);
+                    SerialDeviceSetup.sendMcuData(227, 135, 1, (byte) intValues[0]);
                 }
                 break;
             case 1003:
-                if (DataMain.state == 0) {
+                if (DataState.state == 0) {
                     // Opens the right camera when its package is not on top, otherwise refreshes
-                    // it. Both happen only while DataMain.state is 0.
-                    if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                    // it. Both happen only while DataState.state is 0.
+                    if (!AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -194,20 +194,20 @@ public class HeadlightPage extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Frames 29, 30, 34 and 35 are ignored for source 65942.
                     if (CanBusState.lastSource == 65942) return;
-                    HandlerMain.setFrontLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    HandlerMain.setFrontLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    HandlerMain.setFrontRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    HandlerMain.setFrontRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    MainControl.setFrontLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    MainControl.setFrontLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    MainControl.setFrontRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    MainControl.setFrontRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 break;
             case 30:
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 65942) return;
-                    HandlerMain.setRearLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    HandlerMain.setRearLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    HandlerMain.setRearRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    HandlerMain.setRearRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    MainControl.setRearLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    MainControl.setRearLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    MainControl.setRearRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    MainControl.setRearRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 break;
@@ -280,20 +280,20 @@ public class HeadlightPage extends BaseModule {
             case 34:
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 65942) return;
-                    HandlerMain.setRearLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    HandlerMain.setRearLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    HandlerMain.setRearRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    HandlerMain.setRearRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    MainControl.setRearLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    MainControl.setRearLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    MainControl.setRearRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    MainControl.setRearRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 break;
             case 35:
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 65942) return;
-                    HandlerMain.setFrontLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    HandlerMain.setFrontLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    HandlerMain.setFrontRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    HandlerMain.setFrontRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    MainControl.setFrontLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    MainControl.setFrontLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    MainControl.setFrontRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    MainControl.setFrontRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 break;
@@ -338,16 +338,16 @@ public class HeadlightPage extends BaseModule {
                 return;
             case 82:
                 // Bit 7 of byte 2 is read, but it only acts when lockState is 2 and
-                // DataMain.state is 0.
+                // DataState.state is 0.
                 int accOn = (data[offset + 2] >> 7) & 1;
-                if (CanBusState.lockState == 2 && DataMain.state == 0) {
+                if (CanBusState.lockState == 2 && DataState.state == 0) {
                     if (accOn != 0) {
-                        if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                        if (!AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                    } else if (AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {
@@ -410,7 +410,7 @@ public class HeadlightPage extends BaseModule {
     public final void sendHeadlight(int level) {
         // Alternates between 34 and 204 on every call
         this.toggleState = (this.toggleState + 1) % 2;
-        ToolkitDev.sendMcuData(227, 51, 4, (byte) level, this.toggleState == 0 ? 34 : 204, 0, 0);
+        SerialDeviceSetup.sendMcuData(227, 51, 4, (byte) level, this.toggleState == 0 ? 34 : 204, 0, 0);
     }
 
     public final void saveInt(String key, int value) {
@@ -423,12 +423,12 @@ public class HeadlightPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int type, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         // Only indexes 0..101 are answered, and other indexes get no reply.
         if (index >= 0 && index < 102) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

@@ -1,9 +1,9 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import commands.BusSender;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 /**
  * Turns key frames into key presses with a repeat lock, and decodes sensor bits and a display
@@ -123,7 +123,7 @@ public class KeyButtonModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
         // Only indices 0..97 are forwarded; mask is unused.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
@@ -131,7 +131,7 @@ public class KeyButtonModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
+    public CanResult queryState(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 }

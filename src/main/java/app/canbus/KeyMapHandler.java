@@ -1,14 +1,14 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.bus.BusBuffer;
+import app.bus.CanResult;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import app.mcu.CommandSender;
+import app.protocol.CanProtocol;
 
 public class KeyMapHandler extends BaseModule {
     /**
@@ -45,16 +45,16 @@ public class KeyMapHandler extends BaseModule {
     public void sendValues(int cmd, int[] ai, float[] af, String[] as) {
         switch (cmd) {
             case 0:
-                ToolkitDev.sendMcuData(227, 144, 2, ai[0], ai[1]);
+                CommandSender.sendMcuData(227, 144, 2, ai[0], ai[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, 227, 1, ai[0]);
+                CommandSender.sendMcuData(227, 227, 1, ai[0]);
                 break;
         }
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ai, float[] af, String[] as) {
+    public CanResult queryState(int cmd, int[] ai, float[] af, String[] as) {
         return null;
     }
 
@@ -62,9 +62,9 @@ public class KeyMapHandler extends BaseModule {
      * Only slots 0 to 10 are replayed to a new listener; other ids get nothing.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback disp, int id, int arg) {
+    public void registerCallbackWithMask(BusBuffer disp, int id, int arg) {
         if (id >= 0 && id < 11) {
-            ModuleCallbackList.sendInts(disp, id, CanBusState.slotValues[id]);
+            CanProtocol.sendInts(disp, id, CanBusState.slotValues[id]);
         }
     }
 
@@ -255,10 +255,10 @@ public class KeyMapHandler extends BaseModule {
             // The pre-decrement means a countdown of 5 gives four sends, at 4, 3, 2 and 1. The
             // fifth run cancels and rearms the count for the next start.
             if (--pressCountdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
+                CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
                     // This second request goes out only while accOn is 1.
-                    ToolkitDev.sendMcuData(227, 144, 2, 53, 0);
+                    CommandSender.sendMcuData(227, 144, 2, 53, 0);
                 }
             } else {
                 CanbusKeys.cancel(repeatRunnable);

@@ -4,12 +4,12 @@ import android.content.res.Configuration;
 import android.os.SystemProperties;
 
 import app.App;
-import dev.ToolkitDev;
+import command.CommandSender;
 import control.BusSender;
 import control.CanbusController;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import protocol.CanProtocol;
+import remote.BusBuffer;
+import remote.CanResult;
 import state.EventBus;
 
 /**
@@ -79,12 +79,12 @@ public class KeyMappingHandler extends BaseModule {
         // Only id 0 sends anything, and it reads data_int[0] and data_int[1], so the array needs
         // at least two entries.
         if (id == 0) {
-            ToolkitDev.send(227, 113, 2, data_int[0], data_int[1]);
+            CommandSender.send(227, 113, 2, data_int[0], data_int[1]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] data_int, float[] data_float, String[] data_string) {
+    public CanResult queryState(int id, int[] data_int, float[] data_float, String[] data_string) {
         return null;
     }
 
@@ -190,10 +190,10 @@ public class KeyMappingHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int masterCode, int slaveCode) {
+    public void registerCallbackWithMask(BusBuffer buffer, int masterCode, int slaveCode) {
         // Keeps masterCode within 0..97 before it indexes slotValues. Other codes are ignored.
         if (masterCode >= 0 && masterCode < 98) {
-            ModuleCallbackList.updateCallback(buffer, masterCode, CanBusState.slotValues[masterCode]);
+            CanProtocol.updateCallback(buffer, masterCode, CanBusState.slotValues[masterCode]);
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.canbus;
 
-import bsp.HandlerBspKey;
+import app.audio.KeyEventRouter;
 import app.input.BusSender;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.ipc.BusBuffer;
+import app.ipc.CanResult;
 import app.state.AirControl;
 
 /**
@@ -25,7 +25,7 @@ public class KeyPanel extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final IModuleCallback callback, final int id, final int mask) {
+    public void registerCallbackWithMask(final BusBuffer callback, final int id, final int mask) {
     }
 
     @Override
@@ -41,7 +41,7 @@ public class KeyPanel extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public CanResult queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
 
@@ -78,28 +78,28 @@ public class KeyPanel extends BaseModule
     public void dispatchKey(final int key) {
         switch (key) {
             case 1: {
-                HandlerBspKey.handleKey227(0);
-                HandlerBspKey.handleKey227(1);
+                KeyEventRouter.handleKey227(0);
+                KeyEventRouter.handleKey227(1);
                 break;
             }
             case 2: {
-                HandlerBspKey.handleKey228(0);
-                HandlerBspKey.handleKey228(1);
+                KeyEventRouter.handleKey228(0);
+                KeyEventRouter.handleKey228(1);
                 break;
             }
             case 3: {
-                HandlerBspKey.handleKey232(0);
-                HandlerBspKey.handleKey232(1);
+                KeyEventRouter.handleKey232(0);
+                KeyEventRouter.handleKey232(1);
                 break;
             }
             case 4: {
-                HandlerBspKey.handleKey232(0);
-                HandlerBspKey.handleKey232(1);
+                KeyEventRouter.handleKey232(0);
+                KeyEventRouter.handleKey232(1);
                 break;
             }
             case 5: {
-                HandlerBspKey.handleKey226(0);
-                HandlerBspKey.handleKey226(1);
+                KeyEventRouter.handleKey226(0);
+                KeyEventRouter.handleKey226(1);
                 break;
             }
             case 6: {

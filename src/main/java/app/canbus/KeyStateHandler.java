@@ -1,7 +1,7 @@
 package app.canbus;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 public class KeyStateHandler extends BaseModule {
 
@@ -12,7 +12,7 @@ public class KeyStateHandler extends BaseModule {
     public void sendValues(int cmd, int[] a, float[] b, String[] c) {}
 
     @Override
-    public ModuleObject queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleData queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {
@@ -63,7 +63,7 @@ public class KeyStateHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int slot, int mask) {
+    public void registerCallbackWithMask(Request callback, int slot, int mask) {
         if (slot>=0 && slot<98)
             ServiceHub.CanProtocol.sendInts(callback, slot, CanBusState.slotValues[slot]);
     }

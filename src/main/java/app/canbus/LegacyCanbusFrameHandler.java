@@ -5,12 +5,12 @@ import android.os.SystemProperties;
 import common.SubscriberList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import protocol.SerialDeviceSetup;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import model.AppStateModel;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 
 public class LegacyCanbusFrameHandler extends BaseModule {
 
@@ -23,10 +23,10 @@ public class LegacyCanbusFrameHandler extends BaseModule {
         public void run() {
             switch (CanBusState.lastSource) {
                 case 2949573:
-                    ToolkitDev.sendMcuData(227, -18, 1, 0);
+                    SerialDeviceSetup.sendMcuData(227, -18, 1, 0);
                     return;
                 case 3146181:
-                    ToolkitDev.sendMcuData(227, -18, 1, 1);
+                    SerialDeviceSetup.sendMcuData(227, -18, 1, 1);
                     return;
                 default:
                     return;
@@ -36,7 +36,7 @@ public class LegacyCanbusFrameHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.eventBus.subscribe(CommandPackets.repeatStartTask, 1);
+        ChannelTable.eventBus.subscribe(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         this.settings.packages = null;
         this.settings.enableFlag = 1;
@@ -50,7 +50,7 @@ public class LegacyCanbusFrameHandler extends BaseModule {
     @Override
     public void sendValues(int module, int[] data, float[] ignored, String[] empty) {
         if (module == 0) {
-            ToolkitDev.sendMcuData(227, 224, 2, data[0], data[1]);
+            SerialDeviceSetup.sendMcuData(227, 224, 2, data[0], data[1]);
         }
     }
 
@@ -67,7 +67,7 @@ public class LegacyCanbusFrameHandler extends BaseModule {
                     AppStateModel.setActive(0);
                 } else {
                     if (CommandPackets.defaultLevelG != valueA || CommandPackets.defaultLevelH != valueB || CommandPackets.defaultLevelI != levelC || CommandPackets.defaultLevelJ != levelD) {
-                        if (DataMain.sourceMode == 0) {
+                        if (DataState.sourceMode == 0) {
                             AppStateModel.setActive(1);
                             CommandPackets.countdownK = 4;
                             CanbusKeys.sendCode(CommandPackets.countdownTask);
@@ -244,18 +244,18 @@ public class LegacyCanbusFrameHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unsubscribe(CommandPackets.repeatStartTask);
+        ChannelTable.eventBus.unsubscribe(CommandPackets.repeatStartTask);
         CanbusKeys.release(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 
     @Override
-    public ModuleObject queryState(int slot, int[] args, float[] params, String[] values) {
+    public ModuleData queryState(int slot, int[] args, float[] params, String[] values) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mode, int slot) {
+    public void registerCallbackWithMask(Request request, int mode, int slot) {
         if (mode >= 0 && mode < 98) {
             SubscriberList.sendInts(request, mode, CanBusState.slotValues[mode]);
         }

@@ -4,11 +4,11 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.context.AirControl;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import protocol.SerialDeviceSetup;
 
 /**
  * Turns incoming frames into parameter updates, key state changes and air-control levels, and
@@ -17,7 +17,7 @@ import dev.ToolkitDev;
 public class LevelController extends BaseModule {
 
     public static int level = 0;
-    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int version = 1;
     public int lastCode = 0;
     /**
@@ -52,7 +52,7 @@ public class LevelController extends BaseModule {
     public void sendValues(int cmd, int[] values, float[] fvalues, String[] strings) {
         switch (cmd) {
             case 1003:
-                ToolkitDev.sendMcuData(0xE3, -126, 1, 1);
+                SerialDeviceSetup.sendMcuData(0xE3, -126, 1, 1);
                 return;
             case 1005:
                 if (values != null && values.length > 0) {
@@ -372,7 +372,7 @@ public class LevelController extends BaseModule {
      */
     public final void setLevel(int newLevel) {
         level = newLevel;
-        ToolkitDev.sendMcuData(0xE3, -57, 1, (byte) level);
+        SerialDeviceSetup.sendMcuData(0xE3, -57, 1, (byte) level);
         int saved = this.prefs.loadInt(1, 0);
         if (saved != level) {
             this.prefs.setCachedInt(1, level);
@@ -380,7 +380,7 @@ public class LevelController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int flag) {
+    public void registerCallbackWithMask(Request request, int mask, int flag) {
         // Only masks 0..97 get a reply from slotValues. Anything else is ignored.
         if (mask < 0 || mask >= 98) {
             return;
@@ -389,7 +389,7 @@ public class LevelController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int reqType, int[] params, float[] fparams, String[] strings) {
+    public ModuleData queryState(int reqType, int[] params, float[] fparams, String[] strings) {
         return null;
     }
 }

@@ -1,12 +1,10 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
+import app.settings.AppContext2;
 import app.util.AudioControl;
-import dev.ToolkitDev;
-import util.SharedPreferencesHelper;
+import protocol.SerialDeviceSetup;
 
 /**
  * Restores a persisted value, forwards it to the MCU and param 1013, and decodes frames 117 and
@@ -14,7 +12,7 @@ import util.SharedPreferencesHelper;
  */
 public class LevelHandler extends BaseModule {
 
-    public SharedPreferencesHelper prefs;
+    public AudioControl.PrefIntStringCache prefs;
     public final int kind;
 
     public int[][] valueTable;
@@ -28,7 +26,7 @@ public class LevelHandler extends BaseModule {
     public LevelHandler() {
         // The cache is keyed by the simple class name, so renaming the class loses the stored
         // value.
-        this.prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.prefs = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
         this.kind = 1;
         this.rawValue = 0;
         this.valueTable = new int[][] { { 16, -1 }, { 17, -1 }, { 18, 4 }, { 19, 3 }, { 20, 12 }, { 22, 21 }, { 23, 39 }, { 25, 55 }, { 26, 1 }, { 27, 18 }, { 28, 54 }, { 29, 25 }, { 30, 11 }, { 31, 38 }, { 32, 27 }, { 33, 28 }, { 34, 55 }, { 35, 58 } };
@@ -80,7 +78,7 @@ public class LevelHandler extends BaseModule {
                         value = 1000 - v1 / 2 * 10 - v1 % 2 * 5;
                     }
                     if (value > 600)
-                        HandlerMain.setTemperature(value);
+                        AppContext2.MainControl.setTemperature(value);
                 }
                 return;
             case 117:
@@ -119,7 +117,7 @@ public class LevelHandler extends BaseModule {
         lastValue = value;
         // The cast keeps only the low 8 bits, e.g. 300 goes out as 44, while param 1013 gets the
         // full int.
-        ToolkitDev.sendMcuData(227, 2, -45, (byte) value, -1);
+        SerialDeviceSetup.sendMcuData(227, 2, -45, (byte) value, -1);
         CanbusUtil.sendParam(1013, lastValue);
         int val = this.prefs.loadInt(this.kind, 0);
         // Writes the cache only when the value differs from the stored one.

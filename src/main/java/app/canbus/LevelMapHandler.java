@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 public class LevelMapHandler extends BaseModule {
     public int currentIndex;
     public int value = 0;
@@ -74,7 +72,7 @@ public class LevelMapHandler extends BaseModule {
                     } else {
                         raw = (rawByte * 10) + 1000;
                     }
-                    HandlerMain.setOffsetValue(raw);
+                    AppContext.AirControl.setOffsetValue(raw);
                     break;
                 }
                 break;

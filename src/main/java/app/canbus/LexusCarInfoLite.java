@@ -2,11 +2,11 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 /**
  * Lighter variant: it decodes only keys, the air bytes, one temperature and the version text, and
@@ -22,7 +22,7 @@ public class LexusCarInfoLite extends BaseModule {
 	public int[][] fieldCodes = {{1,7},{2,8},{3,4},{4,3},{5,0},{6,1},{7,2},{8,13},{9,18},{10,26},{11,12},{12,7},{13,8},{14,31},{15,30}};
 
 	@Override
-	public ModuleObject createMenu(int action, int[] vals, float[] fvals, String[] svals) {
+	public ModuleData createMenu(int action, int[] vals, float[] fvals, String[] svals) {
 		return null;
 	}
 
@@ -31,7 +31,7 @@ public class LexusCarInfoLite extends BaseModule {
 		settings.packageNames = new String[]{"com.valdetra.canbus"};
 		// Removed again in onStop together with the shared repeat task. Keep the add and the
 		// remove paired.
-		EventMain.listeners.add(CommandPackets.repeatStartTask, 1);
+		ChannelTable.listeners.add(CommandPackets.repeatStartTask, 1);
 		ModuleConfig config = settings;
 		config.keysEnabled = 1;
 		config.infoEnabled = 1;
@@ -43,7 +43,7 @@ public class LexusCarInfoLite extends BaseModule {
 
 	@Override
 	public void onStop() {
-		EventMain.listeners.remove(CommandPackets.repeatStartTask);
+		ChannelTable.listeners.remove(CommandPackets.repeatStartTask);
 		CanbusKeys.removeTask(CommandPackets.repeatTask);
 	}
 
@@ -51,7 +51,7 @@ public class LexusCarInfoLite extends BaseModule {
 	public void onControl(int action, int[] vals, float[] fvals, String[] svals) {
 		// Only action 0 is sent, and it reads vals[0].
 		if (action == 0) {
-			ToolkitDev.sendMcuData(227, 224, 1, vals[0]);
+			SerialDeviceSetup.sendMcuData(227, 224, 1, vals[0]);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class LexusCarInfoLite extends BaseModule {
 	}
 
 	@Override
-	public void onUpdateItem(IModuleCallback request, int index, int value) {
+	public void onUpdateItem(Request request, int index, int value) {
 		// Indices outside 0..97 are dropped without a reply.
 		if (index < 0 || index >= 98) {
 			return;

@@ -1,9 +1,5 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 public class LightClimateProtocolA extends BaseModule {
@@ -21,14 +17,14 @@ public class LightClimateProtocolA extends BaseModule {
       config.tireEnabled = 0;
       config.doorEnabled = 1;
       config.lightEnabled = 0;
-      EventMain.scheduler.addTask(ControlHub.CommandPackets.repeatStartTask, 1);
+      AppContext.EventBus.scheduler.addTask(ControlHub.CommandPackets.repeatStartTask, 1);
    }
 
    @Override
    public void onRelease() {
       // Removing the start task alone would leave a running repeat task going, so it is stopped
       // separately.
-      EventMain.scheduler.removeTask(ControlHub.CommandPackets.repeatStartTask);
+      AppContext.EventBus.scheduler.removeTask(ControlHub.CommandPackets.repeatStartTask);
       ControlHub.CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
    }
 
@@ -55,10 +51,10 @@ public class LightClimateProtocolA extends BaseModule {
    public void sendValues(int cmd, int[] ints, float[] floats, String[] strs) {
       switch(cmd) {
          case 0:
-            ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
+            MessageSender.CommandSender.sendMcuData(227, 224, 2, ints[0], ints[1]);
             break;
          case 1:
-            ToolkitDev.sendMcuData(227, 225, 2, ints[0], ints[1]);
+            MessageSender.CommandSender.sendMcuData(227, 225, 2, ints[0], ints[1]);
       }
    }
 
@@ -144,9 +140,9 @@ public class LightClimateProtocolA extends BaseModule {
             if ((data[offset + 7] & 255) != 0 && (data[offset + 7] & 255) != 255) {
                // Each raw step adds 5 to a base of 600: raw 1 gives 605, raw 40 gives 800, raw 254
                // gives 1870.
-               HandlerMain.setScaledValue((data[offset + 7] & 255) * 5 + 600);
+               AppContext.AirControl.setScaledValue((data[offset + 7] & 255) * 5 + 600);
             } else {
-               HandlerMain.setScaledValue(0);
+               AppContext.AirControl.setScaledValue(0);
             }
             break;
          case 41:

@@ -1,10 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 public class LightClimateProtocolB extends BaseModule {
@@ -68,17 +63,17 @@ public class LightClimateProtocolB extends BaseModule {
    public Runnable resetTask = new Runnable() {
       @Override
       public void run() {
-         if (DataMain.sourceId == 5) {
-            ToolkitDev.sendMcuData(227, 192, 2, 7, 0);
+         if (AppContext.SourceState.sourceId == 5) {
+            MessageSender.CommandSender.sendMcuData(227, 192, 2, 7, 0);
          } else {
-            ToolkitDev.sendMcuData(227, 192, 2, 12, 0);
+            MessageSender.CommandSender.sendMcuData(227, 192, 2, 12, 0);
          }
       }
    };
 
    @Override
    public void onInit() {
-      EventMain.scheduler.addTask(ControlHub.CommandPackets.repeatStartTask, 1);
+      AppContext.EventBus.scheduler.addTask(ControlHub.CommandPackets.repeatStartTask, 1);
       ModuleConfig config = this.settings;
       config.packageNames = null;
       config.keyEnabled = 1;
@@ -90,7 +85,7 @@ public class LightClimateProtocolB extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.scheduler.removeTask(ControlHub.CommandPackets.repeatStartTask);
+      AppContext.EventBus.scheduler.removeTask(ControlHub.CommandPackets.repeatStartTask);
       ControlHub.CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
       CanbusFactory.removeFromQueueJ(this.resetTask);
    }
@@ -233,7 +228,7 @@ public class LightClimateProtocolB extends BaseModule {
                   // Code 32 toggles the back car state once per frame with count 1; any other
                   // count is ignored.
                   if ((countByte & 255) == 1) {
-                     if (DataMain.backCarState == 0) {
+                     if (AppContext.SourceState.backCarState == 0) {
                         CanbusFactory.setArmBackCar(1);
                      } else {
                         CanbusFactory.setArmBackCar(0);
@@ -260,10 +255,10 @@ public class LightClimateProtocolB extends BaseModule {
          case 34:
             // Each zone's raw byte goes through encodeTempSetting before it reaches the air
             // control.
-            HandlerMain.setFrontLeftValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 2] & 255));
-            HandlerMain.setFrontRightValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 3] & 255));
-            HandlerMain.setRearLeftValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 4] & 255));
-            HandlerMain.setRearRightValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 5] & 255));
+            AppContext.AirControl.setFrontLeftValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 2] & 255));
+            AppContext.AirControl.setFrontRightValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 3] & 255));
+            AppContext.AirControl.setRearLeftValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 4] & 255));
+            AppContext.AirControl.setRearRightValue(ControlHub.CommandPackets.encodeTempSetting(data[offset + 5] & 255));
             break;
          case 35:
             int byte2Value = data[offset + 2] & 255;
@@ -272,13 +267,13 @@ public class LightClimateProtocolB extends BaseModule {
             int byte5Value = data[offset + 5] & 255;
             // show the popup only when the values changed and the back car state is 0
             if (byte2Value == 0 && byte3Value == 0 && byte4Value == 0 && byte5Value == 0) {
-               HandlerMain.setLevelPopup(0);
+               AppContext.AirControl.setLevelPopup(0);
             } else if ((ControlHub.CommandPackets.defaultLevelG != byte2Value
                   || ControlHub.CommandPackets.defaultLevelH != byte3Value
                   || ControlHub.CommandPackets.defaultLevelI != byte4Value
                   || ControlHub.CommandPackets.defaultLevelJ != byte5Value)
-               && DataMain.backCarState == 0) {
-               HandlerMain.setLevelPopup(1);
+               && AppContext.SourceState.backCarState == 0) {
+               AppContext.AirControl.setLevelPopup(1);
                // countdownK is set before the task is posted, so the task starts from 4.
                ControlHub.CommandPackets.countdownK = 4;
                ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
@@ -291,10 +286,10 @@ public class LightClimateProtocolB extends BaseModule {
             ControlHub.CommandPackets.defaultLevelH = byte3Value;
             ControlHub.CommandPackets.defaultLevelI = byte4Value;
             ControlHub.CommandPackets.defaultLevelJ = byte5Value;
-            HandlerMain.setFrontLeftLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 2] & 255));
-            HandlerMain.setFrontRightLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 3] & 255));
-            HandlerMain.setRearLeftLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 4] & 255));
-            HandlerMain.setRearRightLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 5] & 255));
+            AppContext.AirControl.setFrontLeftLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 2] & 255));
+            AppContext.AirControl.setFrontRightLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 3] & 255));
+            AppContext.AirControl.setRearLeftLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 4] & 255));
+            AppContext.AirControl.setRearRightLevel(ControlHub.CommandPackets.encodeTempSetting(data[offset + 5] & 255));
             break;
          case 37:
             int[] byte2TopBit = new int[]{data[offset + 2] >> 7 & 1};

@@ -1,13 +1,13 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ipc.CanbusMessages;
-import util.SharedPreferencesHelper;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.util.PrefIntStringCache;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
 
 /**
  * Decodes frames keyed by their first byte, turning key frames into CanbusKeys presses and status
@@ -27,7 +27,7 @@ public class LightModule extends BaseModule {
     public int level = 0;
     public boolean ignoreFrames = false;
     public final int maxLevel = 1;
-    public SharedPreferencesHelper settings3 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache settings3 = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public static int lastLevel;
 
     @Override // app.canbus.BaseModule
@@ -63,7 +63,7 @@ public class LightModule extends BaseModule {
         switch (cmd) {
             case 0:
                 if (ints != null && ints.length > 0) {
-                    ToolkitDev.sendMcuData(227, 130, 1, ints[0]);
+                    CanSender.sendMcuData(227, 130, 1, ints[0]);
                     return;
                 }
                 return;
@@ -199,11 +199,11 @@ public class LightModule extends BaseModule {
         if (this.settings3.loadInt(1, 0) != newValue) {
             this.settings3.setCachedInt(1, lastLevel);
         }
-        ToolkitDev.sendMcuData(227, 193, 2, 1, newValue);
+        CanSender.sendMcuData(227, 193, 2, 1, newValue);
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
+    public void registerCallbackWithMask(Request cb, int module, int mask) {
         // The bound keeps the slotValues index within 0..98.
         if (module >= 0 && module < 99) {
             CanbusMessages.sendInts(cb, module, CanBusState.slotValues[module]);
@@ -211,7 +211,7 @@ public class LightModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -2,15 +2,15 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import module.main.EventMain;
+import app.settings.ChannelTable;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import radio.EventBus;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 public class LightPage extends BaseModule {
 
@@ -59,7 +59,7 @@ public class LightPage extends BaseModule {
             // 0 stops the timer and sets 5 again for the next reset.
             countdown = countdown - 1;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(0xE3, 2, 0x24, 0x1A, 0x0D);
+                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 0x1A, 0x0D);
             } else {
                 CanbusKeys.stopTimer(tickTask);
                 countdown = 5;
@@ -78,7 +78,7 @@ public class LightPage extends BaseModule {
             p[0] = (byte) now.hour;
             p[1] = (byte) now.minute;
             p[2] = (byte) now.second;
-            ToolkitDev.sendMcuData(0xE3, 3, (byte) 0xB5, p[0], p[1], p[2]);
+            SerialDeviceSetup.sendMcuData(0xE3, 3, (byte) 0xB5, p[0], p[1], p[2]);
         }
     };
 
@@ -88,7 +88,7 @@ public class LightPage extends BaseModule {
         CanbusFactory.addToQueueJ(DisplayController.tickG);
         EventBus.changeEvents.register(DisplayController.tickG, 1);
         EventBus.stateEvents.register(DisplayController.tickG, 1);
-        EventMain.channelEvents.register(resetTask, 1);
+        ChannelTable.channelEvents.register(resetTask, 1);
         settings.packageNames = null;
         settings.modeValue = 1;
         settings.priority = 0;
@@ -106,7 +106,7 @@ public class LightPage extends BaseModule {
         CanbusFactory.removeFromQueueJ(DisplayController.tickG);
         EventBus.changeEvents.unregister(DisplayController.tickG);
         EventBus.stateEvents.unregister(DisplayController.tickG);
-        EventMain.channelEvents.unregister(resetTask);
+        ChannelTable.channelEvents.unregister(resetTask);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class LightPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int dataIndex, int flags) {
+    public void registerCallbackWithMask(Request request, int dataIndex, int flags) {
         // Only data indices 0 to 5 get a reply. Any other index is ignored.
         if (dataIndex >= 0 && dataIndex < 6) {
             ModuleCallbackList.sendInts(request, dataIndex, CanBusState.slotValues[dataIndex]);
@@ -314,7 +314,7 @@ public class LightPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int mode, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int mode, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

@@ -1,10 +1,10 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.bus.BusBuffer;
 import app.bus.CANBUS;
 import app.canstate.SpeedListeners;
 import app.canstate.VolumeState;
-import dev.ToolkitDev;
+import app.command.CommandSender;
 import app.context.EventBus;
 import app.context.SourceState;
 
@@ -38,7 +38,7 @@ public class ListenerRegistrar extends BaseModule {
                 EventBus.channelA.unregister(this.refreshTask);
                 SpeedListeners.timerT.unregister(this.refreshTask);
                 EventBus.channelG.unregister(this.refreshTask);
-                ToolkitDev.sendMcuData(121, 1);
+                CommandSender.sendMcuData(121, 1);
             }
         }
     }
@@ -64,18 +64,18 @@ public class ListenerRegistrar extends BaseModule {
             int mode = SourceState.mode;
             if (volumeLevel != 1 && mode != 1) {
                 if (currentSource == 12 || currentSource == 11 || currentSource == 13) {
-                    ToolkitDev.sendMcuData(121, 1);
+                    CommandSender.sendMcuData(121, 1);
                 } else {
-                    ToolkitDev.sendMcuData(121, 0);
+                    CommandSender.sendMcuData(121, 0);
                 }
             } else if (currentSource == 12 || currentSource == 11 || currentSource == 13) {
-                ToolkitDev.sendMcuData(121, 0);
+                CommandSender.sendMcuData(121, 0);
             }
         }
     };
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
         return;
     }
 

@@ -5,12 +5,12 @@ import bus.CanbusState;
 import context.AirControl;
 import context.BusEvents;
 import context.SourceState;
-import app.DataApp;
-import dev.ToolkitDev;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.core.AppConfig;
+import mcu.CommandSender;
+import remote.BusBuffer;
+import remote.CanResult;
+import util.AppUtils;
+import util.CanProtocol;
 
 public class MainFrameHandler extends BaseModule {
 
@@ -55,7 +55,7 @@ public class MainFrameHandler extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 2, 36, 4, 17);
+                CommandSender.sendMcuData(227, 2, 36, 4, 17);
             } else {
                 BusSender.removeDelayedTask(tickTask);
                 countdown = 5;
@@ -96,9 +96,9 @@ public class MainFrameHandler extends BaseModule {
                 // The camera check runs even when CanBusState.isEnabled() is false, and it runs
                 // before the key handling below.
                 if (value0 == 57 && value1 == 1 && SourceState.state == 0) {
-                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.openRightCamera();
-                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -400,15 +400,15 @@ public class MainFrameHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public CanResult queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
+    public void registerCallbackWithMask(BusBuffer callback, int mask, int flags) {
         // Masks outside 0 to 97 are ignored.
         if (mask >= 0 && mask < 98) {
-            ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);
+            CanProtocol.sendInts(callback, mask, CanBusState.slotValues[mask]);
         }
     }
 }

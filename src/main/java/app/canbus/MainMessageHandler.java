@@ -1,14 +1,14 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canlib.BusBuffer;
+import app.canlib.CanResult;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.hub.CanProtocol;
+import app.messaging.CommandSender;
 
 public class MainMessageHandler extends BaseModule {
    public int[][] valueTable = {
@@ -43,7 +43,7 @@ public class MainMessageHandler extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int stateCode, int[] intArgs, float[] floatArgs, String[] strArgs) {
+   public CanResult queryState(int stateCode, int[] intArgs, float[] floatArgs, String[] strArgs) {
 	   return null;
    }
 
@@ -53,22 +53,22 @@ public class MainMessageHandler extends BaseModule {
          case 0:
         	 // Each command needs at least five values. Slot 1 is replaced by getFixedValue().
         	 if ((intParams != null) && (intParams.length > 4)) {
-				ToolkitDev.sendMcuData(0xe3, 0x82, 5, intParams[0], getFixedValue(), intParams[2], intParams[3], intParams[4]);
+				CommandSender.sendMcuData(0xe3, 0x82, 5, intParams[0], getFixedValue(), intParams[2], intParams[3], intParams[4]);
         	 }
             break;
          case 1:
         	 if ((intParams != null) && (intParams.length > 4)) {
-				ToolkitDev.sendMcuData(0xe3, 0x83, 5, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4]);
+				CommandSender.sendMcuData(0xe3, 0x83, 5, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4]);
         	 }
             break;
          case 2:
         	 if ((intParams != null) && (intParams.length > 1)) {
-				ToolkitDev.sendMcuData(0xe3, 0x85, 2, intParams[0], intParams[1]);
+				CommandSender.sendMcuData(0xe3, 0x85, 2, intParams[0], intParams[1]);
         	 }
             break;
          case 3:
             if ((intParams != null) && (intParams.length > 1)) {
-				ToolkitDev.sendMcuData(0xe3, 144, 2, intParams[0], intParams[1]);
+				CommandSender.sendMcuData(0xe3, 144, 2, intParams[0], intParams[1]);
             }
             break;
       }
@@ -91,9 +91,9 @@ public class MainMessageHandler extends BaseModule {
          int i = mainMessageHandler.countdown - 1;
          mainMessageHandler.countdown = i;
          if (i > 0) {
-			ToolkitDev.sendMcuData(0xe3, 0x81, 1, SourceState.accState);
+			CommandSender.sendMcuData(0xe3, 0x81, 1, SourceState.accState);
             if (SourceState.accState == 1) {
-				ToolkitDev.sendMcuData(0xe3, 0x90, 2, 4, 0);
+				CommandSender.sendMcuData(0xe3, 0x90, 2, 4, 0);
             }
          } else {
             BusSender.cancelRunnable(tickTask);
@@ -270,10 +270,10 @@ public class MainMessageHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback outBuffer, int maskId, int slotId) {
+   public void registerCallbackWithMask(BusBuffer outBuffer, int maskId, int slotId) {
 	   // Keeps the index within 0-22 for slotValues.
 	   if (maskId >= 0 && maskId < 23) {
-		   ModuleCallbackList.sendInts(outBuffer, maskId, CanBusState.slotValues[maskId]);
+		   CanProtocol.sendInts(outBuffer, maskId, CanBusState.slotValues[maskId]);
 	   }
    }
 

@@ -1,12 +1,12 @@
 package app.canbus;
 
-import dev.ToolkitDev;
-import module.main.EventMain;
+import app.settings.ChannelTable;
 import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
 
 /**
  * Each enabled init sends setting 1 and hooks refreshTask to five event sources, so any of them
@@ -39,9 +39,9 @@ public class MenuSyncPage extends BaseModule {
             sendSetting(1);
             EventBus.acEvents.addCallback(this.refreshTask, 1);
             EventBus.volumeEvents.addCallback(this.refreshTask, 1);
-            EventMain.channelT.addCallback(this.refreshTask, 1);
-            EventMain.channelS.addCallback(this.refreshTask, 1);
-            EventMain.channelA.addCallback(this.refreshTask, 1);
+            ChannelTable.channelT.addCallback(this.refreshTask, 1);
+            ChannelTable.channelS.addCallback(this.refreshTask, 1);
+            ChannelTable.channelA.addCallback(this.refreshTask, 1);
         }
 
     }
@@ -109,21 +109,21 @@ public class MenuSyncPage extends BaseModule {
         if (CarConfig.isEnabled()) {
             EventBus.acEvents.removeCallback(this.refreshTask);
             EventBus.volumeEvents.removeCallback(this.refreshTask);
-            EventMain.channelT.removeCallback(this.refreshTask);
-            EventMain.channelS.removeCallback(this.refreshTask);
-            EventMain.channelA.removeCallback(this.refreshTask);
+            ChannelTable.channelT.removeCallback(this.refreshTask);
+            ChannelTable.channelS.removeCallback(this.refreshTask);
+            ChannelTable.channelA.removeCallback(this.refreshTask);
             sendSetting(0);
         }
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+    public ModuleData queryState(int key, int[] info, float[] data, String[] additionalInfo) {
         return null;
     }
 
     public final void sendSetting(int setting) {
         // Value is 1 on init and 0 on release.
-        ToolkitDev.sendMcuData(227, 129, 1, setting);
+        CanSender.sendMcuData(227, 129, 1, setting);
     }
 
     @Override
@@ -133,6 +133,6 @@ public class MenuSyncPage extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
+    public void registerCallbackWithMask(Request request, int mask, int value) {
     }
 }

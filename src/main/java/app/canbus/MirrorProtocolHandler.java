@@ -1,13 +1,13 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import appcontext.ListenerHub;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import protocol.CanSender;
+import servicehub.CanProtocol;
 
 /**
  * Handles a third vehicle's bus frames. It uses params 98..101 in addition to those shared with
@@ -79,7 +79,7 @@ public class MirrorProtocolHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] outData, float[] outVal, String[] outData2) {
+    public CanResult queryState(int type, int[] outData, float[] outVal, String[] outData2) {
         return null;
     }
 
@@ -90,15 +90,15 @@ public class MirrorProtocolHandler extends BaseModule {
             if (!CanbusFactory.hasMinLength(data,2)){
                 return;
             }
-            ToolkitDev.sendMcuData(227, -118, 2, data[0], data[1]);
+            CanSender.sendMcuData(227, -118, 2, data[0], data[1]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int extra) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int extra) {
         // The upper bound is 102 because this handler also fills slots 98..101.
         if (mask < 0 || mask >= 102) return;
-        ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
+        CanProtocol.update(buffer, mask, CanBusState.slotValues[mask]);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MirrorProtocolHandler extends BaseModule {
             case 0x7D:
                 if((data[offset+2] & 0xff) == 1){
                     CommandPackets.updateStatus((data[offset + 3] >> 3) & 0x01, (data[offset + 3] >> 4) & 0x01, 0);
-                    ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1049,new int[]{11,data[offset+3] & 0xFF},null,null);
+                    CanProtocol.dispatch(CanBusState.widgetSlots, 1049,new int[]{11,data[offset+3] & 0xFF},null,null);
                 }
                 break;
         }

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Maps steering keys to standard codes and forwards climate flags from the 0x03 frame.
@@ -37,7 +37,7 @@ public class ModeSwitchHandler extends BaseModule {
     public void sendValues(int cmd, int[] a, float[] b, String[] c) {}
 
     @Override
-    public ModuleObject queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleData queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {
@@ -102,7 +102,7 @@ public class ModeSwitchHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
+    public void registerCallbackWithMask(Request request, int slot, int mask) {
         if (slot>=0 && slot<98)
             ServiceHub.CanProtocol.sendInts(request, slot, CanBusState.slotValues[slot]);
     }

@@ -19,13 +19,13 @@ import core.VoiceControl;
 import media.SensorEvents;
 import media.TimeState;
 import mode.ModeState;
-import app.ObjApp;
+import app.core.SystemServices;
 import player.MediaState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import util.AppUtils;
+import util.CanProtocol;
 
 public class NavGuide extends BaseModule {
 
@@ -115,24 +115,24 @@ public class NavGuide extends BaseModule {
     public void sendValues(int flag, int[] intValues, float[] floatValues, String[] strValues) {
         switch (flag) {
             case 0:
-                ToolkitDev.sendMcuData(0xe3, 0x02, 0x3d, intValues[0], intValues[1]);
+                SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x3d, intValues[0], intValues[1]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xe3, 0x04, 0x6f, intValues[0], intValues[1], intValues[2], intValues[3]);
+                SerialDeviceSetup.sendMcuData(0xe3, 0x04, 0x6f, intValues[0], intValues[1], intValues[2], intValues[3]);
                 break;
             case 1029:
                 if (NavGuide.this.hasLength(intValues, 2)) {
                     // Coordinates are rescaled to a 160 by 90 grid, multiplying before dividing to
                     // keep precision. Example: x 640 on a width of 1280 gives 80, and y 360 on a
                     // height of 720 gives 45.
-                    final int x = intValues[1] * 160 / ObjApp.getWidth();
-                    final int y = intValues[2] * 90 / ObjApp.getHeight();
+                    final int x = intValues[1] * 160 / SystemServices.getWidth();
+                    final int y = intValues[2] * 90 / SystemServices.getHeight();
                     // The touch flag is inverted on the wire: 0 is sent as 1 and 1 as 0. Any other
                     // value sends nothing.
                     if (intValues[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 6, 0x2c, 1, x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, 0);
+                        SerialDeviceSetup.sendMcuData(227, 6, 0x2c, 1, x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, 0);
                     } else if (intValues[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 6, 0x2c, 0, x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, 0);
+                        SerialDeviceSetup.sendMcuData(227, 6, 0x2c, 0, x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, 0);
                     }
                 }
                 break;
@@ -204,7 +204,7 @@ public class NavGuide extends BaseModule {
             // The byte cast makes values of 0x80 and above negative, so 0x91 is passed as -111.
             buffer[i + 1] = (byte) gpsMsgs[i];
         }
-        ToolkitDev.sendMcuData(buffer);
+        SerialDeviceSetup.sendMcuData(buffer);
     }
 
     public static int getStatusCode() {
@@ -277,7 +277,7 @@ public class NavGuide extends BaseModule {
             final Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             DateFormat.is24HourFormat(App.getInstance());
-            ToolkitDev.sendMcuData(0xe3, 0x0a, (byte) (0xcb & 0xff), 0, (byte) time.hour, (byte) time.minute, 0, 0, 0, 0, 0, 0, 0);
+            SerialDeviceSetup.sendMcuData(0xe3, 0x0a, (byte) (0xcb & 0xff), 0, (byte) time.hour, (byte) time.minute, 0, 0, 0, 0, 0, 0, 0);
         }
     };
 
@@ -357,8 +357,8 @@ public class NavGuide extends BaseModule {
                         lastIndex = 255;
                     }
                 } else {
-                    if ((value & 0xff) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
-                        JumpPage.launchPackage("com.valdetra.carlink");
+                    if ((value & 0xff) == 1 && !AppUtils.isTopPackage("com.valdetra.carlink")) {
+                        AppUtils.launchPackage("com.valdetra.carlink");
                     }
                 }
                 break;
@@ -569,7 +569,7 @@ public class NavGuide extends BaseModule {
                 CanbusFactory.sendParam(0x408, Left << 8 | Right);
                 int combined = Left2 << 8 | Right2;
                 CanbusFactory.sendParam(0x407, new int[]{combined});
-                ModuleCallbackList.dispatch(CanBusState.callbacks, 1049, new int[]{1, combined}, null, null);
+                CanProtocol.dispatch(CanBusState.callbacks, 1049, new int[]{1, combined}, null, null);
 
                 CanbusFactory.sendParam(0x62, data[offset + 3] & 0xFF);
 
@@ -595,15 +595,15 @@ public class NavGuide extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int callbackMask, int extra) {
+    public void registerCallbackWithMask(Request request, int callbackMask, int extra) {
         // Only masks 0 to 119 are answered from slotValues. Other values are ignored.
         if (callbackMask >= 0 && callbackMask < 120) {
-            ModuleCallbackList.sendInts(request, callbackMask, CanBusState.slotValues[callbackMask]);
+            CanProtocol.sendInts(request, callbackMask, CanBusState.slotValues[callbackMask]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int command, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -715,7 +715,7 @@ public class NavGuide extends BaseModule {
         }
         // guideState occupies the top bit of its byte (1 gives 0x80). The distance goes out
         // big-endian over four bytes.
-        ToolkitDev.sendMcuData(0xe3, 0x13, 0xe4, (byte) (guideState << 7 & 0xff), 0, dis >> 24 & 0xff, dis >> 16 & 0xff, dis >> 8 & 0xff, dis & 0xff, unit, 0, 0, 0, 0, 0, 0, 0, 0, 0, segmentCodes[iconCode], 0, 0);
+        SerialDeviceSetup.sendMcuData(0xe3, 0x13, 0xe4, (byte) (guideState << 7 & 0xff), 0, dis >> 24 & 0xff, dis >> 16 & 0xff, dis >> 8 & 0xff, dis & 0xff, unit, 0, 0, 0, 0, 0, 0, 0, 0, 0, segmentCodes[iconCode], 0, 0);
     }
 
     public final void sendTypedText(int type, String str) {
@@ -738,7 +738,7 @@ public class NavGuide extends BaseModule {
             msgs[3 + (i << 1)] = codepoint >> 8 & 0xff;
             msgs[4 + (i << 1)] = codepoint & 0xff;
         }
-        ToolkitDev.sendMcuData(msgs);
+        SerialDeviceSetup.sendMcuData(msgs);
     }
 
     public final void sendByteText(byte type, String str) {
@@ -758,6 +758,6 @@ public class NavGuide extends BaseModule {
             msgs[3 + (i << 1)] = codepoint >> 8 & 0xff;
             msgs[4 + (i << 1)] = codepoint & 0xff;
         }
-        ToolkitDev.sendMcuData(msgs);
+        SerialDeviceSetup.sendMcuData(msgs);
     }
 }

@@ -1,10 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +14,12 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
+import app.settings.AppContext2;
 import app.util.AudioControl;
 import logging.LogManager;
+import protocol.CanSender;
 
 import util.log.LogType;
-import util.JumpPage;
 
 public class NaviCanbusController2 extends BaseModule {
 
@@ -80,7 +76,7 @@ public class NaviCanbusController2 extends BaseModule {
             int hou = time.hour;
             int mine = time.minute;
             int sec = time.second;
-            ToolkitDev.sendMcuData(227, 200, 7, ControlHub.CommandPackets.toBcd(hou), ControlHub.CommandPackets.toBcd(mine), ControlHub.CommandPackets.toBcd(sec), ControlHub.CommandPackets.toBcd(year % 100), ControlHub.CommandPackets.toBcd(mon), ControlHub.CommandPackets.toBcd(da), ampmxs);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 200, 7, ControlHub.CommandPackets.toBcd(hou), ControlHub.CommandPackets.toBcd(mine), ControlHub.CommandPackets.toBcd(sec), ControlHub.CommandPackets.toBcd(year % 100), ControlHub.CommandPackets.toBcd(mon), ControlHub.CommandPackets.toBcd(da), ampmxs);
         }
     };
 
@@ -90,13 +86,13 @@ public class NaviCanbusController2 extends BaseModule {
         public void run() {
             switch (CanBusState.lockState) {
                 case 0x1A:
-                    ToolkitDev.sendMcuData(227, 238, 2, 0x17, 2);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 0x17, 2);
                     break;
                 case 0x8A:
-                    ToolkitDev.sendMcuData(227, 238, 2, 0x17, 3);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 0x17, 3);
                     break;
                 case 0x8B:
-                    ToolkitDev.sendMcuData(227, 238, 2, 0x17, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 0x17, 1);
                     break;
                 default:
                     break;
@@ -113,87 +109,87 @@ public class NaviCanbusController2 extends BaseModule {
         switch (ints[0]) {
             case 33:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 0, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 0, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -90, 2, 0, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 0, 0);
                 }
                 break;
             case 34:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 1, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 1, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -90, 2, 1, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 1, 0);
                 }
                 break;
             case 35:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 2, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 2, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -90, 2, 2, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 2, 0);
                 }
                 break;
             case 36:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 6, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 6, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -90, 2, 6, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 6, 0);
                 }
                 break;
             case 37:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 5, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 5, 1);
                 } else {
-                    ToolkitDev.sendMcuData(227, -90, 2, 5, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 5, 0);
                 }
                 break;
             case 38:
                 if (ints[1] == 1) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 4, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 4, 1);
                 } else if (ints[1] == 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 4, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 4, 0);
                 }
                 break;
             case 39:
                 if (ints[1] >= 1) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 8, ints[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 8, ints[1]);
                 }
                 break;
             case 51:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 11, ints[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 11, ints[1]);
                 }
                 break;
             case 52:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 12, ints[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 12, ints[1]);
                 }
                 break;
             case 53:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 14, ints[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 14, ints[1]);
                 }
                 break;
             case 54:
                 if (ints[1] != 0) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 13, ints[1]);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 13, ints[1]);
                 }
                 break;
             case 55:
                 if (ints[1] <= 18) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 9, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 9, 0);
                 } else if (ints[1] > 18 && ints[1] < 32) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 9, (ints[1] - 18) * 2);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 9, (ints[1] - 18) * 2);
                 } else if (ints[1] >= 32) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 9, 31);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 9, 31);
                 }
                 break;
             case 56:
                 if (ints[1] <= 18) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 10, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 10, 0);
                 } else if (ints[1] > 18 && ints[1] < 32) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 10, (ints[1] - 18) * 2);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 10, (ints[1] - 18) * 2);
                 } else if (ints[1] >= 32) {
-                    ToolkitDev.sendMcuData(227, -90, 2, 10, 31);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 10, 31);
                 }
                 break;
 
@@ -210,13 +206,13 @@ public class NaviCanbusController2 extends BaseModule {
         this.settings.activeFlag = 0x01;
         this.settings.modeFlag = 0x00;
 
-        EventMain.EventBus.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
+        AppContext2.ChannelTable.EventBus.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(lockStateTask);
         CanbusFactory.addToQueueJ(timeSyncTask);
-        EventMain.channelA.addNotify(sourceInfoTask, 1);
+        AppContext2.ChannelTable.channelA.addNotify(sourceInfoTask, 1);
         AudioSettings.EventBus.channelA.addNotify(sourceInfoTask, 1);
         AudioSettings.EventBus.channelE.addNotify(sourceInfoTask, 1);
-        EventMain.channelO.addNotify(sourceInfoTask, 1);
+        AppContext2.ChannelTable.channelO.addNotify(sourceInfoTask, 1);
         AppState.BtNotifiers.deviceNotifier.addNotify(sourceInfoTask, 1);
         this.settings.supportedCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 55, 56, 51, 52, 53, 54};
 
@@ -232,7 +228,7 @@ public class NaviCanbusController2 extends BaseModule {
         if (id != 0 || ints == null || ints.length < 2) {
             return;
         }
-        ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
+        CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, ints[0], ints[1]);
     }
 
     @Override
@@ -313,8 +309,8 @@ public class NaviCanbusController2 extends BaseModule {
                         break;
                     case 0x27:
                         if ((datas[st + 3] & 0xFF) == 1) {
-                            if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
-                                JumpPage.launchPackage("com.valdetra.carlink");
+                            if (!AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
+                                AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
                             }
                         }
                         break;
@@ -397,10 +393,10 @@ public class NaviCanbusController2 extends BaseModule {
                 if (a110 == 0 && a111 == 0 && a112 == 0 && a113 == 0 && ControlHub.CommandPackets.radarB1 == 0
                         && ControlHub.CommandPackets.radarB2 == 0 && ControlHub.CommandPackets.radarB3 == 0
                         && ControlHub.CommandPackets.radarB4 == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    AppContext2.MainControl.setRadarVisible(0);
                 } else {
-                    if (((radarA1 != a110) || (radarA2 != a111) || (radarA3 != a112) || (radarA4 != a113)) && DataMain.radarBlocked == 0) {
-                        HandlerMain.setRadarVisible(1);
+                    if (((radarA1 != a110) || (radarA2 != a111) || (radarA3 != a112) || (radarA4 != a113)) && AppContext2.DataState.radarBlocked == 0) {
+                        AppContext2.MainControl.setRadarVisible(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -409,10 +405,10 @@ public class NaviCanbusController2 extends BaseModule {
                 radarA2 = a111;
                 radarA3 = a112;
                 radarA4 = a113;
-                HandlerMain.setRadarA1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
-                HandlerMain.setRadarA2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
-                HandlerMain.setRadarA3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
-                HandlerMain.setRadarA4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
+                AppContext2.MainControl.setRadarA1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
+                AppContext2.MainControl.setRadarA2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
+                AppContext2.MainControl.setRadarA3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
+                AppContext2.MainControl.setRadarA4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
                 break;
             case 0x23:
                 int a10 = datas[st + 2] & 0xFF;
@@ -420,12 +416,12 @@ public class NaviCanbusController2 extends BaseModule {
                 int a12 = datas[st + 4] & 0xFF;
                 int a13 = datas[st + 5] & 0xFF;
                 if (a10 == 0 && a11 == 0 && a12 == 0 && a13 == 0 && radarA1 == 0 && radarA2 == 0 && radarA3 == 0 && radarA4 == 0) {
-                    HandlerMain.setRadarVisible(0);
+                    AppContext2.MainControl.setRadarVisible(0);
                 } else {
                     if (((ControlHub.CommandPackets.radarB1 != a10) || (ControlHub.CommandPackets.radarB2 != a11)
                             || (ControlHub.CommandPackets.radarB3 != a12) || (ControlHub.CommandPackets.radarB4 != a13))
-                            && DataMain.radarBlocked == 0) {
-                        HandlerMain.setRadarVisible(1);
+                            && AppContext2.DataState.radarBlocked == 0) {
+                        AppContext2.MainControl.setRadarVisible(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -434,10 +430,10 @@ public class NaviCanbusController2 extends BaseModule {
                 ControlHub.CommandPackets.radarB2 = a11;
                 ControlHub.CommandPackets.radarB3 = a12;
                 ControlHub.CommandPackets.radarB4 = a13;
-                HandlerMain.setRadarB1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
-                HandlerMain.setRadarB2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
-                HandlerMain.setRadarB3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
-                HandlerMain.setRadarB4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
+                AppContext2.MainControl.setRadarB1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
+                AppContext2.MainControl.setRadarB2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
+                AppContext2.MainControl.setRadarB3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
+                AppContext2.MainControl.setRadarB4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
                 break;
 
             default:
@@ -447,19 +443,19 @@ public class NaviCanbusController2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.removeNotify(ControlHub.CommandPackets.repeatStartTask);
+        AppContext2.ChannelTable.EventBus.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(lockStateTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        EventMain.channelA.removeNotify(sourceInfoTask);
+        AppContext2.ChannelTable.channelA.removeNotify(sourceInfoTask);
         AudioSettings.EventBus.channelA.removeNotify(sourceInfoTask);
         AudioSettings.EventBus.channelE.removeNotify(sourceInfoTask);
-        EventMain.channelO.removeNotify(sourceInfoTask);
+        AppContext2.ChannelTable.channelO.removeNotify(sourceInfoTask);
         AppState.BtNotifiers.deviceNotifier.removeNotify(sourceInfoTask);
     }
 
     public final void sendSourceInfo() {
-        switch (DataMain.currentAppId) {
+        switch (AppContext2.DataState.currentAppId) {
             case 1:
                 int [] code = new int[]{227, 192, 5, 1, 1, 0, 0, 0};
                 if (AudioSettings.TimeState.band == 65536) {
@@ -476,25 +472,25 @@ public class NaviCanbusController2 extends BaseModule {
                 code[6] = AudioSettings.TimeState.frequency & 0xff;
                 code[7] = (AudioSettings.TimeState.frequency >> 8) & 0xff;
 
-                ToolkitDev.sendMcuData(code);
+                CanSender.SerialDeviceSetup.sendMcuData(code);
                 break;
             case 2:
-                sendTextSegment(11, DataMain.currentTitle);
+                sendTextSegment(11, AppContext2.DataState.currentTitle);
                 break;
             case 3:
                 sendTextSegment(5, AppState.BtState.phoneNumber);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 192, 1, 7);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 7);
                 break;
             case 8:
             case 10:
-                sendTextSegment(8, DataMain.currentTitle);
+                sendTextSegment(8, AppContext2.DataState.currentTitle);
                 break;
 
             default:
-                if (DataMain.accOn == 0) {
-                    ToolkitDev.sendMcuData(227, 192, 1, 0);
+                if (AppContext2.DataState.accOn == 0) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 0);
                 }
                 break;
         }
@@ -518,7 +514,7 @@ public class NaviCanbusController2 extends BaseModule {
             for (int i = 0; i < len; i++) {
                 ins[i + 7] = bs[i];
             }
-            ToolkitDev.sendMcuData(ins);
+            CanSender.SerialDeviceSetup.sendMcuData(ins);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -535,7 +531,7 @@ public class NaviCanbusController2 extends BaseModule {
     public final void sendRouteProgress() {
         if (turnIcon > 0 && turnIcon < iconIndexMap.length) {
             int remain = routeRemainDis;
-            ToolkitDev.sendMcuData(227, 242, 4, (remain & 0xff), ((remain >> 8) & 0xff), ((remain >> 16) & 0xff), (guideFlag == 0 && guideActive == 0) ? 0 : iconIndexMap[turnIcon]);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 242, 4, (remain & 0xff), ((remain >> 8) & 0xff), ((remain >> 16) & 0xff), (guideFlag == 0 && guideActive == 0) ? 0 : iconIndexMap[turnIcon]);
         }
     }
 

@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,19 +11,20 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import events.ListenerHub;
+import protocol.CanSender;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
-import app.ToolkitApp;
-import util.HandlerHelper;
-import util.ModuleCallbackList;
-import util.HandlerRemove;
-import util.EventUtil;
+import app.core.SystemController;
+import app.util.HandlerTask;
+import app.util.ModuleCallbackList;
+import app.util.RemovableHandler;
+import app.util.SyncLocks;
 
 import java.io.UnsupportedEncodingException;
 
@@ -82,7 +82,7 @@ public class NaviController extends BaseModule {
                 // lastDirection starts at 255, which no sector uses, so the first run always
                 // sends; after that only a sector change sends.
                 if (direction != lastDirection) {
-                    ToolkitDev.sendMcuData(227, 2, 1, direction);
+                    CanSender.sendMcuData(227, 2, 1, direction);
                     lastDirection = direction;
                 }
             }
@@ -141,7 +141,7 @@ public class NaviController extends BaseModule {
             // Pre-decrement from 5: the runs that leave 4, 3, 2 and 1 each send, and the run that
             // reaches 0 cancels itself and resets, so each stop event gives at most four sends.
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, SourceState.countdownValue);
+                CanSender.sendMcuData(227, 129, 1, SourceState.countdownValue);
             } else {
                 CanbusKeys.cancel(countdownTask);
                 retryCount = 5;
@@ -193,7 +193,7 @@ public class NaviController extends BaseModule {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            ToolkitDev.sendMcuData(packet);
+            CanSender.sendMcuData(packet);
         }
     };
     public long lastTimeSlot = -1L;
@@ -214,7 +214,7 @@ public class NaviController extends BaseModule {
                 byte hour = (byte) time.hour;
                 byte minute = (byte) time.minute;
                 // Time.month is 0-based, so 1 is added for the frame.
-                ToolkitDev.sendMcuData(227, -123, 7, (byte) time.year - 2000, (byte) (time.month + 1), (byte) time.monthDay, hour, minute,
+                CanSender.sendMcuData(227, -123, 7, (byte) time.year - 2000, (byte) (time.month + 1), (byte) time.monthDay, hour, minute,
                         hourFormat, 0);
             }
         }
@@ -258,7 +258,7 @@ public class NaviController extends BaseModule {
                 EventBus.naviEventsA.register(this.nameTask, 1);
                 EventBus.naviEventsB.register(this.nameTask, 1);
                 EventBus.naviEventsC.register(this.nameTask, 1);
-                EventUtil.readLock.register(this.directionTask, 1);
+                SyncLocks.readLock.register(this.directionTask, 1);
                 break;
             default:
                 this.settings.packageNames = null;
@@ -282,21 +282,21 @@ public class NaviController extends BaseModule {
         switch (sourceId) {
             case 0:
                 if (data != null && data.length > 1) {
-                    ToolkitDev.sendMcuData(227, -58, 2, data[0], data[1]);
+                    CanSender.sendMcuData(227, -58, 2, data[0], data[1]);
                     return;
                 } else {
                     return;
                 }
             case 1:
                 if (data != null && data.length > 5) {
-                    ToolkitDev.sendMcuData(227, -57, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
+                    CanSender.sendMcuData(227, -57, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
                     return;
                 } else {
                     return;
                 }
             case 1005:
                 if (data != null && data.length > 0) {
-                    ToolkitDev.sendMcuData(227, -56, 1, data[0]);
+                    CanSender.sendMcuData(227, -56, 1, data[0]);
                     return;
                 } else {
                     return;
@@ -391,16 +391,16 @@ public class NaviController extends BaseModule {
                     switch (cmd[1]) {
                         case 2:
                             // Values 2..5 map to 0..3; any other value sends nothing.
-                            ToolkitDev.sendMcuData(227, 200, 1, 0);
+                            CanSender.sendMcuData(227, 200, 1, 0);
                             return;
                         case 3:
-                            ToolkitDev.sendMcuData(227, 200, 1, 1);
+                            CanSender.sendMcuData(227, 200, 1, 1);
                             return;
                         case 4:
-                            ToolkitDev.sendMcuData(227, 200, 1, 2);
+                            CanSender.sendMcuData(227, 200, 1, 2);
                             return;
                         case 5:
-                            ToolkitDev.sendMcuData(227, 200, 1, 3);
+                            CanSender.sendMcuData(227, 200, 1, 3);
                             return;
                         default:
                             return;
@@ -408,41 +408,41 @@ public class NaviController extends BaseModule {
                 case 68:
                     switch (cmd[1]) {
                         case 1:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 2, 1);
                             return;
                         case 2:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 2, 11);
                             return;
                         case 3:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 0, 1);
                             return;
                         case 4:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 0, 11);
                             return;
                         case 5:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 3, 1);
                             return;
                         case 6:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 3, 11);
                             return;
                         case 7:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 1, 1);
                             return;
                         case 8:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 1, 11);
                             return;
                         case 9:
                             // Cases 9 and 10 send the same frame.
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
+                            CanSender.sendMcuData(227, -17, 3, 125, 1, 1);
                             return;
                         case 10:
-                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
+                            CanSender.sendMcuData(227, -17, 3, 125, 1, 1);
                             return;
                         case 11:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 16, 1);
                             return;
                         case 12:
-                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                            CanSender.sendMcuData(227, -17, 4, 125, 2, 16, 11);
                             return;
                         default:
                             return;
@@ -465,13 +465,13 @@ public class NaviController extends BaseModule {
         EventBus.naviEventsA.unregister(this.nameTask);
         EventBus.naviEventsB.unregister(this.nameTask);
         EventBus.naviEventsC.unregister(this.nameTask);
-        EventUtil.readLock.unregister(this.directionTask);
+        SyncLocks.readLock.unregister(this.directionTask);
         ListenerHub.listeners.unregister(this.refreshTask);
         CanbusKeys.cancel(this.refreshTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback outRequest, int destinationType, int destinationAddress) {
+    public void registerCallbackWithMask(BusBuffer outRequest, int destinationType, int destinationAddress) {
         // Only slot indexes 0..115 are answered; other destination types produce no reply.
         if (destinationType >= 0 && destinationType < 116) {
             ModuleCallbackList.sendInts(outRequest, destinationType, CanBusState.slotValues[destinationType]);
@@ -486,31 +486,31 @@ public class NaviController extends BaseModule {
     public final void sendStatusValue(int type, int packetIdx) {
         switch (packetIdx) {
             case 0:
-                ToolkitDev.sendMcuData(227, -57, 6, type, 0, 0, 0, 0, 0);
+                CanSender.sendMcuData(227, -57, 6, type, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, type, 0, 0, 0, 0);
+                CanSender.sendMcuData(227, -57, 6, 0, type, 0, 0, 0, 0);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, type, 0, 0, 0);
+                CanSender.sendMcuData(227, -57, 6, 0, 0, type, 0, 0, 0);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, type, 0, 0);
+                CanSender.sendMcuData(227, -57, 6, 0, 0, 0, type, 0, 0);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, type, 0);
+                CanSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, type, 0);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, type);
+                CanSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, type);
                 break;
         }
-        ToolkitApp.sleepQuietly(50L);
-        ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
+        SystemController.sleepQuietly(50L);
+        CanSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
     }
 
     public final void sendOrientation(int orientation) {
         // Orientation 0 is sent as 1 and every other value as 0.
-        ToolkitDev.sendMcuData(227, 198, 2, 0, orientation == 0 ? 1 : 0);
+        CanSender.sendMcuData(227, 198, 2, 0, orientation == 0 ? 1 : 0);
     }
 
     public final void sendRouteInfo(int flag) {
@@ -524,7 +524,7 @@ public class NaviController extends BaseModule {
                 // The distance goes out as 24 bits, high byte first. Example: 70000 = 0x011170
                 // gives 1, 17, 112. Bits above 24 are dropped. flag is 1 for a live update and 0
                 // from clearTask.
-                ToolkitDev.sendMcuData(227, 148, 5, codes[icon], distance >> 16 & 0xff, distance >> 8 & 0xff, distance & 0xff, flag);
+                CanSender.sendMcuData(227, 148, 5, codes[icon], distance >> 16 & 0xff, distance >> 8 & 0xff, distance & 0xff, flag);
             }
         }
     }
@@ -849,7 +849,7 @@ public class NaviController extends BaseModule {
         }
         count += 4;
         packet[count] = 0;
-        ToolkitDev.sendMcuData(packet);
+        CanSender.sendMcuData(packet);
     }
 
     public final void putText(int[] packet, int start, String text) throws UnsupportedEncodingException {
@@ -866,7 +866,7 @@ public class NaviController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int pageIdx, int[] index, float[] result, String[] filename) {
+    public CanResult queryState(int pageIdx, int[] index, float[] result, String[] filename) {
         return null;
     }
 
@@ -933,8 +933,8 @@ public class NaviController extends BaseModule {
                         // The route frame goes out now with flag 1, and clearTask sends the same
                         // data with flag 0 after 10000 ms.
                         NaviController.this.sendRouteInfo(1);
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviController.this.clearTask);
-                        HandlerHelper.post(HandlerRemove.getInstance(), NaviController.this.clearTask, 10000L);
+                        HandlerTask.postCancelable(RemovableHandler.getInstance(), NaviController.this.clearTask);
+                        HandlerTask.post(RemovableHandler.getInstance(), NaviController.this.clearTask, 10000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

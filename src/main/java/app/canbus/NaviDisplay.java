@@ -1,9 +1,5 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,14 +14,16 @@ import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
+import app.settings.AppContext2;
 import app.settings.SystemState;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
-import util.HandlerHelper;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.HandlerRemove;
-import util.EventUtil;
+import app.util.HandlerTask;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.RemovableHandler;
+import app.util.SyncLocks;
+import protocol.CanSender;
 
 public class NaviDisplay extends BaseModule {
     public AutoNaviReceiver receiver;
@@ -83,7 +81,7 @@ public class NaviDisplay extends BaseModule {
         for (int i2 = 0; i2 < (bytes.length >= 19 ? 19 : bytes.length); i2++) {
             iArr[i2 + 3] = bytes[i2];
         }
-        ToolkitDev.sendMcuData(iArr);
+        CanSender.SerialDeviceSetup.sendMcuData(iArr);
     }
 
     public final void sendGuidanceInfo() {
@@ -126,7 +124,7 @@ public class NaviDisplay extends BaseModule {
         iArr[19] = iconCodes[this.baseIcon];
         iArr[20] = 0;
         iArr[21] = 0;
-        ToolkitDev.sendMcuData(iArr);
+        CanSender.SerialDeviceSetup.sendMcuData(iArr);
     }
 
     @Override
@@ -136,19 +134,19 @@ public class NaviDisplay extends BaseModule {
                 // Codes 0 to 2 send only the low bit of the first int; a missing or empty array
                 // sends nothing.
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 2, 76, 9, ints[0] & 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 76, 9, ints[0] & 1);
                     return;
                 }
                 break;
             case 1:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 2, 76, 10, ints[0] & 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 76, 10, ints[0] & 1);
                     return;
                 }
                 break;
             case 2:
                 if (hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 2, 76, 11, ints[0] & 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 76, 11, ints[0] & 1);
                     return;
                 }
                 break;
@@ -296,14 +294,14 @@ public class NaviDisplay extends BaseModule {
             case 66:
                 if (CarConfig.isEnabled()) {
                     // Only the high nibble of bytes 2 to 9 is used, assigned out of byte order.
-                    HandlerMain.setTrimA((data[offset + 9] >> 4) & 15);
-                    HandlerMain.setTrimB((data[offset + 6] >> 4) & 15);
-                    HandlerMain.setTrimC((data[offset + 8] >> 4) & 15);
-                    HandlerMain.setTrimD((data[offset + 7] >> 4) & 15);
-                    HandlerMain.setTrimE((data[offset + 5] >> 4) & 15);
-                    HandlerMain.setTrimF((data[offset + 2] >> 4) & 15);
-                    HandlerMain.setTrimG((data[offset + 4] >> 4) & 15);
-                    HandlerMain.setTrimH((data[offset + 3] >> 4) & 15);
+                    AppContext2.MainControl.setTrimA((data[offset + 9] >> 4) & 15);
+                    AppContext2.MainControl.setTrimB((data[offset + 6] >> 4) & 15);
+                    AppContext2.MainControl.setTrimC((data[offset + 8] >> 4) & 15);
+                    AppContext2.MainControl.setTrimD((data[offset + 7] >> 4) & 15);
+                    AppContext2.MainControl.setTrimE((data[offset + 5] >> 4) & 15);
+                    AppContext2.MainControl.setTrimF((data[offset + 2] >> 4) & 15);
+                    AppContext2.MainControl.setTrimG((data[offset + 4] >> 4) & 15);
+                    AppContext2.MainControl.setTrimH((data[offset + 3] >> 4) & 15);
                 }
                 return;
             case 71: {
@@ -372,10 +370,10 @@ public class NaviDisplay extends BaseModule {
                     // Bit 5 of byte 2 gates all level updates; bytes 8 to 15 each give their high
                     // nibble, e.g. 0xA3 gives 10.
                     if (((data[flagsIndex] >> 5) & 1) == 1) {
-                        HandlerMain.setLevelA((data[offset + 8] >> 4) & 15);
-                        HandlerMain.setLevelB((data[offset + 9] >> 4) & 15);
-                        HandlerMain.setLevelC((data[offset + 10] >> 4) & 15);
-                        HandlerMain.setLevelD((data[offset + 11] >> 4) & 15);
+                        AppContext2.MainControl.setLevelA((data[offset + 8] >> 4) & 15);
+                        AppContext2.MainControl.setLevelB((data[offset + 9] >> 4) & 15);
+                        AppContext2.MainControl.setLevelC((data[offset + 10] >> 4) & 15);
+                        AppContext2.MainControl.setLevelD((data[offset + 11] >> 4) & 15);
                         int i23 = data[offset + 12] & 0xff;
                         int i24 = data[offset + 13] & 0xff;
                         int i25 = data[offset + 14] & 0xff;
@@ -390,21 +388,21 @@ public class NaviDisplay extends BaseModule {
                         int i30 = i26 / 9;
                         if (i23 <= 127 || i24 <= 127 || i25 <= 127 || i26 <= 127) {
                             if ((ControlHub.CommandPackets.defaultLevelG != i27 || ControlHub.CommandPackets.defaultLevelH != i28 || ControlHub.CommandPackets.defaultLevelI != i29 || ControlHub.CommandPackets.defaultLevelJ != i30) && SystemState.muteFlag == 0) {
-                                HandlerMain.setLevelFlag(1);
+                                AppContext2.MainControl.setLevelFlag(1);
                                 ControlHub.CommandPackets.countdownK = 4;
                                 ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.countdownTask);
                             }
                         } else {
-                            HandlerMain.setLevelFlag(0);
+                            AppContext2.MainControl.setLevelFlag(0);
                         }
                         ControlHub.CommandPackets.defaultLevelG = i27;
                         ControlHub.CommandPackets.defaultLevelH = i28;
                         ControlHub.CommandPackets.defaultLevelI = i29;
                         ControlHub.CommandPackets.defaultLevelJ = i30;
-                        HandlerMain.setLevelE((data[offset + 12] >> 4) & 15);
-                        HandlerMain.setLevelF((data[offset + 13] >> 4) & 15);
-                        HandlerMain.setLevelG((data[offset + 14] >> 4) & 15);
-                        HandlerMain.setLevelH((data[offset + 15] >> 4) & 15);
+                        AppContext2.MainControl.setLevelE((data[offset + 12] >> 4) & 15);
+                        AppContext2.MainControl.setLevelF((data[offset + 13] >> 4) & 15);
+                        AppContext2.MainControl.setLevelG((data[offset + 14] >> 4) & 15);
+                        AppContext2.MainControl.setLevelH((data[offset + 15] >> 4) & 15);
                     }
                 }
                 return;
@@ -469,7 +467,7 @@ public class NaviDisplay extends BaseModule {
                 CanbusFactory.sendParam(25, (i36 >> 0) & 15);
                 if (CarConfig.isEnabled()) {
                     // Byte 8 times 5 plus 600, e.g. 20 gives 700; param 118 gets the raw byte.
-                    HandlerMain.setScaledValue((data[offset + 8] & 0xff) * 5 + 600);
+                    AppContext2.MainControl.setScaledValue((data[offset + 8] & 0xff) * 5 + 600);
                 }
                 CanbusFactory.sendParam(118, new int[]{data[offset + 8] & 0xff});
                 // Together the two tests mean byte 9 is read only when data[offset] is 8.
@@ -557,7 +555,7 @@ public class NaviDisplay extends BaseModule {
                                 // runs a second later, since no compass code equals 255.
                                 if ((CarConfig.carType == 2 || CarConfig.carType == 3) && SystemState.accOn == 1) {
                                     turnCode = 255;
-                                    HandlerHelper.post(HandlerRemove.getInstance(), turnTask, 1000L);
+                                    HandlerTask.post(RemovableHandler.getInstance(), turnTask, 1000L);
                                 }
                                 z2 = true;
                                 break;
@@ -617,8 +615,8 @@ public class NaviDisplay extends BaseModule {
                         // Only car types other than 2 and 3 post hideTask, 20 s after each update;
                         // when it runs it clears both flags and resends.
                         if (CarConfig.carType != 2 && CarConfig.carType != 3) {
-                            HandlerHelper.obtain(HandlerRemove.getInstance(), hideTask);
-                            HandlerHelper.post(HandlerRemove.getInstance(), hideTask, 20000L);
+                            HandlerTask.obtain(RemovableHandler.getInstance(), hideTask);
+                            HandlerTask.post(RemovableHandler.getInstance(), hideTask, 20000L);
                         }
                     }
                 } catch (Exception e) {
@@ -776,7 +774,7 @@ public class NaviDisplay extends BaseModule {
             // Each cell is cast to a signed byte, so 210 goes out as -46.
             frame[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        CanSender.SerialDeviceSetup.sendMcuData(frame);
     }
 
     public void sendMuteText() {
@@ -810,7 +808,7 @@ public class NaviDisplay extends BaseModule {
         for (int i = 0; i < 15; i++) {
             frame[i + 1] = (byte) text[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        CanSender.SerialDeviceSetup.sendMcuData(frame);
     }
 
     public static byte iconCode() {
@@ -920,15 +918,15 @@ public class NaviDisplay extends BaseModule {
         intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
         App.getInstance().registerReceiver(this.receiver, intentFilter);
         sendGuidanceInfo();
-        EventUtil.readLock.register(this.turnTask, 1);
-        EventMain.channelEvents.register(this.directionTask, 1);
-        EventMain.eventBus.register(this.resetStepTask, 1);
+        SyncLocks.readLock.register(this.turnTask, 1);
+        AppContext2.ChannelTable.channelEvents.register(this.directionTask, 1);
+        AppContext2.ChannelTable.eventBus.register(this.resetStepTask, 1);
         CanbusFactory.addToQueueJ(this.countdownTask);
         CarSettingsBus.EqChannels.timerD.register(this.routeTask, 0);
         CarSettingsBus.EqChannels.timerE.register(this.routeTask, 0);
         AudioSettings.EventBus.volumeEvents.register(this.countdownTask, 1);
         AudioSettings.EventBus.balanceEvents.register(this.countdownTask, 1);
-        EventUtil.writeLock.register(this.clockTask, 0);
+        SyncLocks.writeLock.register(this.clockTask, 0);
     }
 
     @Override
@@ -939,10 +937,10 @@ public class NaviDisplay extends BaseModule {
         CarSettingsBus.EqChannels.timerE.unregister(this.routeTask);
         AudioSettings.EventBus.volumeEvents.unregister(this.countdownTask);
         AudioSettings.EventBus.balanceEvents.unregister(this.countdownTask);
-        EventUtil.readLock.unregister(this.turnTask);
-        EventMain.channelEvents.unregister(this.directionTask);
-        EventUtil.writeLock.unregister(this.clockTask);
-        EventMain.eventBus.unregister(this.resetStepTask);
+        SyncLocks.readLock.unregister(this.turnTask);
+        AppContext2.ChannelTable.channelEvents.unregister(this.directionTask);
+        SyncLocks.writeLock.unregister(this.clockTask);
+        AppContext2.ChannelTable.eventBus.unregister(this.resetStepTask);
         ControlHub.CanbusKeys.removeTask(this.tickTask);
         if (this.receiver != null) {
             App.getInstance().unregisterReceiver(this.receiver);
@@ -1032,7 +1030,7 @@ public class NaviDisplay extends BaseModule {
         }
         // Time.month counts from 0, hence the plus one; the year goes out as its offset from 2000,
         // and the 12/24-hour flag follows the system setting.
-        ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, is24 ? (byte) 1 : (byte) 0, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 2);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, is24 ? (byte) 1 : (byte) 0, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 2);
     }
 
 
@@ -1200,7 +1198,7 @@ public class NaviDisplay extends BaseModule {
     public Runnable startTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
+            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 10, 1, 50);
         }
     };
 
@@ -1226,13 +1224,13 @@ public class NaviDisplay extends BaseModule {
         for (int i4 = 0; i4 < (bytes.length > 12 ? 12 : bytes.length); i4++) {
             iArr[i4 + 4] = bytes[i4];
         }
-        ToolkitDev.sendMcuData(iArr);
+        CanSender.SerialDeviceSetup.sendMcuData(iArr);
     }
 
 
     public float angle = 0.0f;
     public int displayIcon = 255;
-    public SharedPreferencesHelper settings6 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache settings6 = new PrefIntStringCache(getClass().getSimpleName(), 32);
 
     public Runnable turnTask = new Runnable() {
         @Override
@@ -1288,7 +1286,7 @@ public class NaviDisplay extends BaseModule {
                     iArr[19] = NaviDisplay.iconCodes[baseIcon];
                     iArr[20] = 0;
                     iArr[21] = 0;
-                    ToolkitDev.sendMcuData(iArr);
+                    CanSender.SerialDeviceSetup.sendMcuData(iArr);
                     turnCode = displayIcon;
                 }
             }
@@ -1303,7 +1301,7 @@ public class NaviDisplay extends BaseModule {
         CanbusFactory.sendParam(123, red);
         CanbusFactory.sendParam(124, green);
         CanbusFactory.sendParam(125, blue);
-        ToolkitDev.sendMcuData(227, 4, 111, 1, red, green, blue);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 1, red, green, blue);
         // Persist each channel only when it differs from the stored value.
         colorRed = red;
         if (settings6.loadInt(1, 0) != colorRed) {

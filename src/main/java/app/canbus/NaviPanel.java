@@ -12,21 +12,21 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtState;
 import bus.BusSender;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
+import canlib.BusBuffer;
+import app.ipc.ModuleData;
+import mcu.CommandSender;
 import media.MediaState;
 import app.tuner.TempState;
 import sensors.SensorEvents;
 import sensors.TimeState;
-import util.ModuleCallbackList;
-import util.HandlerHelper;
-import util.HandlerRemove;
-import util.EventUtil;
+import service.CanProtocol;
+import app.util.HandlerTask;
+import app.util.RemovableHandler;
+import app.util.SyncLocks;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
-import app.ObjApp;
+import app.core.SystemServices;
 import volume.VolumeState;
 
 import java.util.Calendar;
@@ -143,7 +143,7 @@ public class NaviPanel extends BaseModule {
             payload[11] = 0;
             payload[12] = 0;
             int[] intPayload = payload;
-            ToolkitDev.sendMcuData(intPayload);
+            CommandSender.sendMcuData(intPayload);
         }
     };
 
@@ -161,10 +161,10 @@ public class NaviPanel extends BaseModule {
                 int lockState = CanBusState.lockState;
                 if (lockState == 0) {
                     int[] bArr = {227, 2, 36, 1, 4};
-                    ToolkitDev.sendMcuData(bArr);
+                    CommandSender.sendMcuData(bArr);
                 } else if (lockState == 1) {
                     int[] bArr2 = {227, 2, 36, 18, 4};
-                    ToolkitDev.sendMcuData(bArr2);
+                    CommandSender.sendMcuData(bArr2);
                 }
             } else {
                 BusSender.stopRepeating(naviPanel.repeatTask);
@@ -290,7 +290,7 @@ public class NaviPanel extends BaseModule {
                 payload[19] = NaviPanel.getIconTable()[NaviPanel.this.iconIndex];
                 payload[20] = 0;
                 payload[21] = 0;
-                ToolkitDev.sendMcuData(payload);
+                CommandSender.sendMcuData(payload);
                 NaviPanel naviPanel2 = NaviPanel.this;
                 NaviPanel.setDisplayCode(naviPanel2, NaviPanel.getTurnIconCode(naviPanel2));
             }
@@ -440,7 +440,7 @@ public class NaviPanel extends BaseModule {
         this.settings.modeFlag = 1;
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.layoutVariant = 0;
-            if (ObjApp.getWidth() == 1080) {
+            if (SystemServices.getWidth() == 1080) {
                 this.settings.layoutVariant = 1;
             }
         }
@@ -455,7 +455,7 @@ public class NaviPanel extends BaseModule {
             SensorEvents.frequencyEvent.addListener(this.countdownTask, 1);
             EventBus.startEvent.addListener(this.startTask, 1);
         }
-        EventUtil.readLock.addListener(this.directionTask, 1);
+        SyncLocks.readLock.addListener(this.directionTask, 1);
         this.receiver = new NaviReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -465,7 +465,7 @@ public class NaviPanel extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -481,13 +481,13 @@ public class NaviPanel extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback payload, int offset, int mask) {
+    public void registerCallbackWithMask(BusBuffer payload, int offset, int mask) {
         // Offsets outside 0 to 97 are ignored before slotValues is read.
         if (offset < 0 || offset >= 98) {
             return;
         }
         int value = CanBusState.slotValues[offset];
-        ModuleCallbackList.sendInts(payload, offset, value);
+        CanProtocol.sendInts(payload, offset, value);
     }
 
     /**
@@ -872,7 +872,7 @@ public class NaviPanel extends BaseModule {
         if (code != 0) {
             if (code == 1005) {
                 int[] bArr = {227, 2, -3, 1, 0};
-                ToolkitDev.sendMcuData(bArr);
+                CommandSender.sendMcuData(bArr);
                 return;
             }
             return;
@@ -890,10 +890,10 @@ public class NaviPanel extends BaseModule {
         }
         if (params[1] == 1) {
             int[] bArr4 = {227, 2, 61, params[0], 1};
-            ToolkitDev.sendMcuData(bArr4);
+            CommandSender.sendMcuData(bArr4);
         } else if (params[1] == 0) {
             int[] bArr5 = {227, 2, 61, params[0], 0};
-            ToolkitDev.sendMcuData(bArr5);
+            CommandSender.sendMcuData(bArr5);
         }
     }
 
@@ -927,7 +927,7 @@ public class NaviPanel extends BaseModule {
                 sum = (byte) (sum + bytes[i]);
             }
             bytes[checksumIndex] = (byte) (sum & 255);
-            ToolkitDev.sendRawBytes(bytes);
+            CommandSender.sendRawBytes(bytes);
         }
     }
 
@@ -940,8 +940,8 @@ public class NaviPanel extends BaseModule {
         sendChecked(payload);
         byte[] payload2 = {90, -91, 2, 61, (byte) type, 0, 0};
         sendChecked(payload2);
-        ToolkitDev.sendMcuData(227, 2, 61, type, 1);
-        ToolkitDev.sendMcuData(227, 2, 61, type, 0);
+        CommandSender.sendMcuData(227, 2, 61, type, 1);
+        CommandSender.sendMcuData(227, 2, 61, type, 0);
     }
 
     /**
@@ -999,7 +999,7 @@ public class NaviPanel extends BaseModule {
         for (int i = 0; i < length; i++) {
             payload[i + 3] = data[i];
         }
-        ToolkitDev.sendMcuData(payload);
+        CommandSender.sendMcuData(payload);
     }
 
     public final void sendGuideInfo() {
@@ -1040,7 +1040,7 @@ public class NaviPanel extends BaseModule {
         payload[19] = iconTable[this.iconIndex];
         payload[20] = 0;
         payload[21] = 0;
-        ToolkitDev.sendMcuData(payload);
+        CommandSender.sendMcuData(payload);
     }
 
     public final void sendSmallText(int type, String text) {
@@ -1060,7 +1060,7 @@ public class NaviPanel extends BaseModule {
             payload[(i * 2) + 3] = (code >> 8) & 255;
             payload[(i * 2) + 4] = code & 255;
         }
-        ToolkitDev.sendMcuData(payload);
+        CommandSender.sendMcuData(payload);
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class NaviPanel extends BaseModule {
         for (int i2 = 0; i2 < buffer.length; i2++) {
             payload[i2 + 1] = (byte) buffer[i2];
         }
-        ToolkitDev.sendMcuData(payload);
+        CommandSender.sendMcuData(payload);
     }
 
     public void sendMuteScreen() {
@@ -1224,7 +1224,7 @@ public class NaviPanel extends BaseModule {
         for (int i2 = 0; i2 < buffer.length; i2++) {
             payload[i2 + 1] = (byte) buffer[i2];
         }
-        ToolkitDev.sendMcuData(payload);
+        CommandSender.sendMcuData(payload);
     }
 
     public static void refreshGuide(NaviPanel naviPanel) {
@@ -1256,7 +1256,7 @@ public class NaviPanel extends BaseModule {
                                 // unchanged icon.
                                 if (SourceState.compassMode == 1) {
                                     NaviPanel.setDisplayCode(NaviPanel.this, 255);
-                                    HandlerHelper.post(HandlerRemove.getInstance(), NaviPanel.getDirectionTask(NaviPanel.this), 1000L);
+                                    HandlerTask.post(RemovableHandler.getInstance(), NaviPanel.getDirectionTask(NaviPanel.this), 1000L);
                                 }
                                 needRefresh = true;
                                 break;
@@ -1274,7 +1274,7 @@ public class NaviPanel extends BaseModule {
                                 needRefresh = true;
                                 if (SourceState.compassMode == 1) {
                                     NaviPanel.setDisplayCode(NaviPanel.this, 255);
-                                    HandlerHelper.post(HandlerRemove.getInstance(), NaviPanel.getDirectionTask(NaviPanel.this), 1000L);
+                                    HandlerTask.post(RemovableHandler.getInstance(), NaviPanel.getDirectionTask(NaviPanel.this), 1000L);
                                     break;
                                 }
                                 break;
@@ -1330,8 +1330,8 @@ public class NaviPanel extends BaseModule {
                     if (needRefresh) {
                         NaviPanel.refreshGuide(NaviPanel.this);
 
-                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviPanel.getResetGuideTask(NaviPanel.this));
-                        HandlerHelper.post(HandlerRemove.getInstance(), NaviPanel.getResetGuideTask(NaviPanel.this), 20000L);
+                        HandlerTask.postCancelable(RemovableHandler.getInstance(), NaviPanel.getResetGuideTask(NaviPanel.this));
+                        HandlerTask.post(RemovableHandler.getInstance(), NaviPanel.getResetGuideTask(NaviPanel.this), 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,12 +1,12 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class NaviPromptModule extends BaseModule {
     public int type = 0;
@@ -32,7 +32,7 @@ public class NaviPromptModule extends BaseModule {
         @Override public void run() {
             countdown--;
             if(countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
             } else {
                 CanbusKeys.execute(getPollTask(NaviPromptModule.this));
                 countdown = 5;
@@ -58,12 +58,12 @@ public class NaviPromptModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.unregister(resetTask);
+        ChannelTable.eventBus.unregister(resetTask);
         CanbusKeys.execute(pollTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int type) {
+    public void registerCallbackWithMask(Request request, int key, int type) {
         // Only keys 0 to 97 are answered.
         if(key >= 0 && key < 98) {
             ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
@@ -71,7 +71,7 @@ public class NaviPromptModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int query, int[] indices, float[] values, String[] strings) {
+    public ModuleData queryState(int query, int[] indices, float[] values, String[] strings) {
         return null;
     }
 
@@ -79,7 +79,7 @@ public class NaviPromptModule extends BaseModule {
     public void setParameter(int param, int[] dataState, float[] timeState, String[] radioState) {
         // Only param 0 is forwarded, and dataState needs two entries.
         if(param == 0) {
-            ToolkitDev.sendMcuData(227, 224, 2, dataState[0], dataState[1]);
+            SerialDeviceSetup.sendMcuData(227, 224, 2, dataState[0], dataState[1]);
         }
     }
 

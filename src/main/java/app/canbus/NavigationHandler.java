@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -153,10 +152,10 @@ public class NavigationHandler extends BaseModule {
                 // Each call sends the current state and flips it, so repeated calls send 1, 0, 1
                 // and so on.
                 if (enabled) {
-                    ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
                     enabled = false;
                 } else {
-                    ToolkitDev.sendMcuData(227, -58, 2, 2, 0);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 0);
                     enabled = true;
                 }
                 break;
@@ -167,7 +166,7 @@ public class NavigationHandler extends BaseModule {
                     if (intData[0] != 0) {
                         intData[0] = 1;
                     }
-                    ToolkitDev.sendMcuData(227, -58, 2, 0, (byte) intData[0]);
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 0, (byte) intData[0]);
                 }
                 break;
         }
@@ -194,7 +193,7 @@ public class NavigationHandler extends BaseModule {
      * 0.
      */
     public final void sendValue(int index) {  // Метод для отправки значения
-        ToolkitDev.sendMcuData(227, -94, 8, -128, (byte) index,
+        CanSender.SerialDeviceSetup.sendMcuData(227, -94, 8, -128, (byte) index,
                 0, 0, 0, 0, 0, 0);
     }
 

@@ -1,15 +1,9 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import util.SharedPreferencesHelper;
 
 public class NissanInfinitiCanbus extends BaseModule {
     public final int mode = 1;
@@ -44,22 +38,22 @@ public class NissanInfinitiCanbus extends BaseModule {
             // lastValue is static and starts at 255, so the first run always sends. After that, a
             // command goes out only when the active source changes, with 1 for source 13 and 0
             // otherwise.
-            if (lastValue != DataMain.activeSource) {
-                if (DataMain.activeSource != 13) {
-                      ToolkitDev.sendMcuData(227, 192, 1, 0);
+            if (lastValue != AppContext.SourceState.activeSource) {
+                if (AppContext.SourceState.activeSource != 13) {
+                      MessageSender.CommandSender.sendMcuData(227, 192, 1, 0);
                 } else {
-                      ToolkitDev.sendMcuData(227, 192, 1, 1);
+                      MessageSender.CommandSender.sendMcuData(227, 192, 1, 1);
                 }
-                lastValue = DataMain.activeSource;
+                lastValue = AppContext.SourceState.activeSource;
             }
         }
     };
 
     public Runnable resumeTask;
-    public SharedPreferencesHelper sourceState;
+    public ServiceHub.TraceLog sourceState;
     public Runnable pollTask;
     {
-        this.sourceState = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.sourceState = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
         this.countdown = 0;
         this.resumeTask = new Runnable() {
             @Override
@@ -79,23 +73,23 @@ public class NissanInfinitiCanbus extends BaseModule {
                 // removes the task straight away.
                 countdown--;
                 if (countdown > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
-                    if (DataMain.accState == 1) {
+                    MessageSender.CommandSender.sendMcuData(227, 129, 1, AppContext.SourceState.accState);
+                    if (AppContext.SourceState.accState == 1) {
                         // Republishes the stored level with sendToMcu false, so polling reports
                         // the level without writing it back to the MCU.
                         setLevel(getSourceState(NissanInfinitiCanbus.this).loadInt(1, 0), false);
                         switch (CanBusState.lockState) {
                             case 224:
                             case 240:
-                                ToolkitDev.sendMcuData(227, 198, 3, 14, 0, 0);
+                                MessageSender.CommandSender.sendMcuData(227, 198, 3, 14, 0, 0);
                                 return;
                             case 225:
                             case 241:
-                                ToolkitDev.sendMcuData(227, 198, 3, 14, 1, 0);
+                                MessageSender.CommandSender.sendMcuData(227, 198, 3, 14, 1, 0);
                                 return;
                             case 226:
                             case 242:
-                                ToolkitDev.sendMcuData(227, 198, 3, 14, 2, 0);
+                                MessageSender.CommandSender.sendMcuData(227, 198, 3, 14, 2, 0);
                                 return;
                         }
                     }
@@ -147,7 +141,7 @@ public class NissanInfinitiCanbus extends BaseModule {
             case 241:
             case 242:
             case 243:
-                EventMain.primaryQueue.addTask(this.dayNightListener, 1);
+                AppContext.EventBus.primaryQueue.addTask(this.dayNightListener, 1);
                 break;
         }
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. This check runs after the
@@ -155,14 +149,14 @@ public class NissanInfinitiCanbus extends BaseModule {
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.flagI = 0;
         }
-        EventMain.secondaryQueue.addTask(this.resumeTask, 1);
+        AppContext.EventBus.secondaryQueue.addTask(this.resumeTask, 1);
     }
 
     @Override
     public void sendValues(int controlCode, int[] intValues, float[] floatValues, String[] strValues) {
         switch (controlCode) {
             case 0:
-                ToolkitDev.sendMcuData(227, 144, 2, intValues[0], intValues[1]);
+                MessageSender.CommandSender.sendMcuData(227, 144, 2, intValues[0], intValues[1]);
                 break;
             case 1:
                 // A first value of 239 goes through setLevel, which stores the level and sends it
@@ -171,23 +165,23 @@ public class NissanInfinitiCanbus extends BaseModule {
                 if (intValues[0] == 239) {
                     setLevel(intValues[1], true);
                 } else {
-                    ToolkitDev.sendMcuData(227, 198, 3, intValues[0], intValues[1], intValues[2]);
+                    MessageSender.CommandSender.sendMcuData(227, 198, 3, intValues[0], intValues[1], intValues[2]);
                 }
                 break;
             case 2:
-                ToolkitDev.sendMcuData(227, 197, 2, intValues[0], intValues[1]);
+                MessageSender.CommandSender.sendMcuData(227, 197, 2, intValues[0], intValues[1]);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(227, 201, 2, intValues[0], intValues[1]);
+                MessageSender.CommandSender.sendMcuData(227, 201, 2, intValues[0], intValues[1]);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(227, 202, 1, intValues[0]);
+                MessageSender.CommandSender.sendMcuData(227, 202, 1, intValues[0]);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(227, 199, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                MessageSender.CommandSender.sendMcuData(227, 199, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                 break;
             case 7:
-                ToolkitDev.sendMcuData(227, 200, 2, intValues[0], intValues[1]);
+                MessageSender.CommandSender.sendMcuData(227, 200, 2, intValues[0], intValues[1]);
                 break;
         }
     }
@@ -287,10 +281,10 @@ public class NissanInfinitiCanbus extends BaseModule {
                 }
                 break;
             case 34:
-                HandlerMain.setFanLevel(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
-                HandlerMain.setAirFlow(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
-                HandlerMain.setRearLevel(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
-                HandlerMain.setTempLevel(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
+                AppContext.AirControl.setFanLevel(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
+                AppContext.AirControl.setAirFlow(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
+                AppContext.AirControl.setRearLevel(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
+                AppContext.AirControl.setTempLevel(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
                 break;
             case 35:
                 int c0 = canData[offset + 2] & 255;
@@ -300,11 +294,11 @@ public class NissanInfinitiCanbus extends BaseModule {
                 // An all-zero frame clears the flag. Any change from the previous four bytes
                 // raises it and starts the timeout task with 4 repeats, but only while busy is 0.
                 if (c0 == 0 && c1 == 0 && c2 == 0 && c3 == 0) {
-                    HandlerMain.setRadarFlag(0);
+                    AppContext.AirControl.setRadarFlag(0);
                 } else if (CanCommands.CanbusState.stateA != c0 || CanCommands.CanbusState.stateB != c1 || CanCommands.CanbusState.stateC != c2 || CanCommands.CanbusState.stateD != c3)
                 {
-                    if (DataMain.busy == 0) {
-                        HandlerMain.setRadarFlag(1);
+                    if (AppContext.SourceState.busy == 0) {
+                        AppContext.AirControl.setRadarFlag(1);
                         CanCommands.CanbusState.repeatCount = 4;
                         CanCommands.BusSender.postTask(CanCommands.CanbusState.timeoutTask);
                     }
@@ -315,10 +309,10 @@ public class NissanInfinitiCanbus extends BaseModule {
                 CanCommands.CanbusState.stateB = c1;
                 CanCommands.CanbusState.stateC = c2;
                 CanCommands.CanbusState.stateD = c3;
-                HandlerMain.setSeatTempA(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
-                HandlerMain.setSeatTempB(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
-                HandlerMain.setSeatTempC(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
-                HandlerMain.setSeatTempD(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
+                AppContext.AirControl.setSeatTempA(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
+                AppContext.AirControl.setSeatTempB(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
+                AppContext.AirControl.setSeatTempC(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
+                AppContext.AirControl.setSeatTempD(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
                 break;
             case 36: {
                 // The byte is left sign-extended. That only changes bits above 7, so the
@@ -426,9 +420,9 @@ public class NissanInfinitiCanbus extends BaseModule {
                 // 0 and 255 both mean "no value" and send 0. Otherwise the value is byte*10+600,
                 // so 10 gives 700.
                 if (bFloat63 == 255 || bFloat63 == 0) {
-                    HandlerMain.setTimeValue(0);
+                    AppContext.AirControl.setTimeValue(0);
                 } else {
-                    HandlerMain.setTimeValue((bFloat63 * 10) + 600);
+                    AppContext.AirControl.setTimeValue((bFloat63 * 10) + 600);
                 }
                 break;
             }
@@ -495,9 +489,9 @@ public class NissanInfinitiCanbus extends BaseModule {
         // Removes every task that onInit and the resume task may have queued, so nothing keeps
         // running after release.
         this.sourceState.release();
-        EventMain.secondaryQueue.removeTask(this.resumeTask);
+        AppContext.EventBus.secondaryQueue.removeTask(this.resumeTask);
         CanCommands.BusSender.removeTask(this.pollTask);
-        EventMain.primaryQueue.removeTask(this.dayNightListener);
+        AppContext.EventBus.primaryQueue.removeTask(this.dayNightListener);
     }
 
     @Override
@@ -531,7 +525,7 @@ public class NissanInfinitiCanbus extends BaseModule {
     public final void setLevel(int level, boolean sendToMcu) {
         CanbusHelper.sendParam(118, level);
         if (sendToMcu) {
-            ToolkitDev.sendMcuData(227, 198, 3, 24, level, 0);
+            MessageSender.CommandSender.sendMcuData(227, 198, 3, 24, level, 0);
         }
         sharedLevel = level;
         int saved = getSourceState(this).loadInt(1, 0);
@@ -547,7 +541,7 @@ public class NissanInfinitiCanbus extends BaseModule {
         }
     }
 
-    public static SharedPreferencesHelper getSourceState(NissanInfinitiCanbus nissanInfinitiCanbus) {
+    public static ServiceHub.TraceLog getSourceState(NissanInfinitiCanbus nissanInfinitiCanbus) {
         return nissanInfinitiCanbus.sourceState;
     }
 }

@@ -1,10 +1,10 @@
 package app.canbus;
 
-import util.Print;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import app.ObjApp;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.core.SystemServices;
 import util.log.LogType;
 
 /**
@@ -31,7 +31,7 @@ public class NullCanbusHandler3 extends BaseModule {
     @Override
     public void parseFrame(byte[] data, int off, int len) {
         if (data[off] == 8) {
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "re---->:2222 ==   " + Print.toHexString(data, off, len));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "re---->:2222 ==   " + HexFormatter.toHexString(data, off, len));
             // Forwards 17 payload bytes (off+2 to off+18) behind a leading 23 under id 1049. Bytes
             // are signed, so values above 127 arrive negative.
             ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{23, data[off + 2], data[off + 3], data[off + 4], data[off + 5], data[off + 6], data[off + 7], data[off + 8], data[off + 9], data[off + 10], data[off + 11], data[off + 12], data[off + 13], data[off + 14], data[off + 15], data[off + 16], data[off + 17], data[off + 18]}, null, null);
@@ -43,11 +43,11 @@ public class NullCanbusHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void registerCallbackWithMask(Request request, int index, int flags) {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleData queryState(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -3,27 +3,27 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.audio.AudioSettings;
-import app.ToolkitApp;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.service.BusSender;
 import app.canbus.CanCommands;
 import app.state.AirControl;
 import app.state.AppEvents;
 import app.state.SourceState;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import dev.DataDev;
-import dev.ToolkitDev;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
 /**
  * Reassembles the incoming byte stream into frames and turns each command into key, air-control
  * and parameter updates.
  */
-public class ObdCanbusHandler extends BaseModule implements IReceiver {
+public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
     public int cmdId = 0;
     /**
      * Each row pairs an incoming key id with the key code passed to BusSender.sendKey.
@@ -61,9 +61,9 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--queryRetries > 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, SourceState.SENSOR_FLAG_GROUP1);
+                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, SourceState.SENSOR_FLAG_GROUP1);
                 if (SourceState.SENSOR_FLAG_GROUP1 == 1) {
-                    ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x30);
+                    SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, 0x30);
                 }
             } else {
                 BusSender.cancel(queryTask);
@@ -114,7 +114,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
@@ -127,13 +127,13 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
                 sendToggleFrame(params[0]);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(0xe3, 0x90, 1, params[0]);
+                SerialDeviceSetup.sendMcuData(0xe3, 0x90, 1, params[0]);
                 break;
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int channel, int callbackMask) {
+    public void registerCallbackWithMask(Request request, int channel, int callbackMask) {
         // Only channels 0 to 0x61 get a reply. Others are silently ignored.
         if (channel >= 0) {
             if (channel < 0x62) {
@@ -159,9 +159,9 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
         data[length] = (byte) (checksum ^ 0xff);
 
         // Send frame
-        ToolkitDev.sendRawBytes(data);
+        SerialDeviceSetup.sendRawBytes(data);
 
-        ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
+        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(data, 0, data.length));
     }
 
     @Override
@@ -431,7 +431,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
         }
 
         if (data != null && data.length > 0) {
@@ -462,7 +462,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
                 if (checksum == rxBuffer[frameEnd]) {
                     parseFrame(rxBuffer, 1, frameEnd - 1);
                     byte[] ack = new byte[]{-1};
-                    DataDev.routeQueue.offer(ack);
+                    AppState.routeQueue.offer(ack);
                     frameStart = frameEnd + 1;
                 } else {
                     // Rescan from just after the rejected header.
@@ -503,7 +503,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
 
                         byte[] ack = new byte[]{-1};
                         // A single 0xFF byte is queued after each frame whose checksum matches.
-                        DataDev.routeQueue.offer(ack);
+                        AppState.routeQueue.offer(ack);
 
                         // The loop increment then moves the scan past the checksum byte.
                         frameStart = frameEnd;
@@ -529,7 +529,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
             return;
         }
         // Null or empty input only pauses 100 ms and leaves the buffer state unchanged.
-        ToolkitApp.sleepQuietly(100L);
+        SystemController.sleepQuietly(100L);
     }
 
     public int frameToggle = -1;
@@ -550,10 +550,10 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
         frameA[7] = 0xAA;
         // The same payload goes to the MCU three times and then three times as a checksummed 0x2E
         // frame.
-        ToolkitDev.sendMcuData(frameA);
+        SerialDeviceSetup.sendMcuData(frameA);
 
-        ToolkitDev.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
-        ToolkitDev.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
 
         // Send multiple times
         sendFrame(new byte[]{

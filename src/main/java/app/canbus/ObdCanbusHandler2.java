@@ -8,19 +8,19 @@ import app.App;
 import app.audio.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ToolkitApp;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.serial.SerialPorts;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 
 import util.log.LogType;
 
@@ -29,7 +29,7 @@ import util.log.LogType;
  * sends clock, audio-setting and command frames. The audio fields are static, so every instance
  * shares them.
  */
-public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
+public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
    public static int treble = 9;
    public static int bass = 9;
    public static int balance = 9;
@@ -82,10 +82,10 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
          // lastHour24 starts at -1, so the first run always sends the format frame.
          if(lastHour24 != hourFormat) {
             lastHour24 = hourFormat;
-            ToolkitDev.sendMcuData(227, -58, 6, 0, hourFormat, 0, 0, 0, 0);
+            SerialDeviceSetup.sendMcuData(227, -58, 6, 0, hourFormat, 0, 0, 0, 0);
          }
 
-         ToolkitDev.sendMcuData(227, -58, 6, 1, year, month, day, hour, minute);
+         SerialDeviceSetup.sendMcuData(227, -58, 6, 1, year, month, day, hour, minute);
       }
    };
    /**
@@ -101,7 +101,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
     * Keys 1 to 8 hold brightness, volume, balance, fade, treble, bass, loudness and zone. The
     * default values match the static field initializers.
     */
-   public SharedPreferencesHelper savedSettings = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public PrefIntStringCache savedSettings = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
    public int countdown = 0;
    /**
     * When the acc channel fires, this starts the repeating countTask with countdown set to 5.
@@ -122,18 +122,18 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
       public void run() {
          --countdown;
          if(countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-            if(DataMain.accOn == 1) {
-               ToolkitDev.sendMcuData(227, 255, 1, 56);
+            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            if(DataState.accOn == 1) {
+               SerialDeviceSetup.sendMcuData(227, 255, 1, 56);
                // The saved loudness and zone are repacked into one flags byte: loudness goes in
                // bit 7 and zone in the low nibble. For example, loudness 1 and zone 3 give 131.
                ObdCanbusHandler2.this.storeSettings(false, getSettings(ObdCanbusHandler2.this).loadInt(1, 19), getSettings(ObdCanbusHandler2.this).loadInt(2, 9), getSettings(ObdCanbusHandler2.this).loadInt(3, 9), getSettings(ObdCanbusHandler2.this).loadInt(4, 9), getSettings(ObdCanbusHandler2.this).loadInt(5, 9), getSettings(ObdCanbusHandler2.this).loadInt(6, 9), getSettings(ObdCanbusHandler2.this).loadInt(7, 0) << 7 & 128 | getSettings(ObdCanbusHandler2.this).loadInt(8, 0) & 15);
                switch(CanBusState.lastSource) {
                case 6357447:
-                  ToolkitDev.sendMcuData(227, 198, 2, 42, 0);
+                  SerialDeviceSetup.sendMcuData(227, 198, 2, 42, 0);
                   break;
                case 6422983:
-                  ToolkitDev.sendMcuData(227, 198, 2, 42, 1);
+                  SerialDeviceSetup.sendMcuData(227, 198, 2, 42, 1);
                }
             }
          } else {
@@ -144,7 +144,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
       }
    };
 
-   public static SharedPreferencesHelper getSettings(ObdCanbusHandler2 handler) {
+   public static PrefIntStringCache getSettings(ObdCanbusHandler2 handler) {
       return handler.savedSettings;
    }
 
@@ -163,7 +163,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
       loudness = flags >> 7 & 1;
       zone = flags & 15;
       if(send) {
-         ToolkitDev.sendMcuData(227, 199, 7, brightnessValue, volumeValue, balanceValue, fadeValue, trebleValue, bassValue, flags);
+         SerialDeviceSetup.sendMcuData(227, 199, 7, brightnessValue, volumeValue, balanceValue, fadeValue, trebleValue, bassValue, flags);
       }
 
       CanbusFactory.sendParam(137, brightness);
@@ -223,24 +223,24 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
       this.settings.showOil = 0;
       this.settings.showCompass = 0;
       this.settings.showMedia = 0;
-      EventMain.accChannel.addListener(this.resetTask, 1);
+      ChannelTable.accChannel.addListener(this.resetTask, 1);
       EventBus.audioEvent.addListener(this.keepAliveTask, 1);
       EventBus.sourceEvent.addListener(this.keepAliveTask, 1);
-      EventMain.modeChannel.addListener(this.keepAliveTask, 1);
-      EventMain.statusChannel.addListener(this.keepAliveTask, 1);
+      ChannelTable.modeChannel.addListener(this.keepAliveTask, 1);
+      ChannelTable.statusChannel.addListener(this.keepAliveTask, 1);
       CanbusFactory.addTimeTask(this.clockTask);
    }
 
    @Override
    public void onRelease() {
       this.savedSettings.release();
-      EventMain.accChannel.removeListener(this.resetTask);
+      ChannelTable.accChannel.removeListener(this.resetTask);
       // The countdown timer may still be running, so it is stopped here along with the listeners.
       CanbusKeys.stopTimer(this.countTask);
       EventBus.audioEvent.removeListener(this.keepAliveTask);
       EventBus.sourceEvent.removeListener(this.keepAliveTask);
-      EventMain.modeChannel.removeListener(this.keepAliveTask);
-      EventMain.statusChannel.removeListener(this.keepAliveTask);
+      ChannelTable.modeChannel.removeListener(this.keepAliveTask);
+      ChannelTable.statusChannel.removeListener(this.keepAliveTask);
       CanbusFactory.removeTimeTask(this.clockTask);
    }
 
@@ -248,7 +248,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
       switch(cmd) {
       case 0:
-         ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+         SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
          break;
       case 1:
          // Expects seven ints in the same order as the storeSettings parameters. The last one is
@@ -279,12 +279,12 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
+   public void registerCallbackWithMask(Request request, int id, int mask) {
       // Ids 0 to 144 are accepted, and 144 is the highest parameter that storeSettings publishes.
       if(id >= 0 && id < 145) {
          ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
@@ -470,9 +470,9 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
                tempValue = tempRaw * 9 + 600 | 268435456;
             }
 
-            HandlerMain.setOutdoorTemp(tempValue);
+            MainControl.setOutdoorTemp(tempValue);
          } else {
-            HandlerMain.resetOutdoorTemp(0);
+            MainControl.resetOutdoorTemp(0);
          }
          break;
       case 56:
@@ -621,7 +621,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
    @Override
    public void onBytes(byte[] data) {
       if(data != null) {
-         ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
       }
 
       if(data != null && data.length > 0) {
@@ -722,7 +722,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
 
       } else {
          // An empty or null read pauses for 100 ms before returning.
-         ToolkitApp.sleepQuietly(100L);
+         SystemController.sleepQuietly(100L);
       }
    }
 
@@ -740,8 +740,8 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
 
             int last = packet.length - 1;
             packet[last] = (byte)(sum ^ 255);
-            ToolkitDev.sendRawBytes(packet);
-            ObjApp.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
+            SerialDeviceSetup.sendRawBytes(packet);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(packet, 0, packet.length));
          }
 
       }

@@ -3,22 +3,22 @@ package app.canbus;
 import android.text.format.Time;
 
 import app.canbus2.CanbusKeys;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
-public class ObdFrameProcessor extends BaseModule implements IReceiver {
+public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
    public Runnable pollTask = new Runnable() {
       @Override
       public void run() {
          if(--ObdFrameProcessor.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 128, 1, 85);
+            SerialDeviceSetup.sendMcuData(227, 128, 1, 85);
          } else {
             CanbusKeys.stopRepeating(ObdFrameProcessor.this.pollTask);
             ObdFrameProcessor.this.countdown = 5;
@@ -67,7 +67,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
          }
 
          buffer[src.length] = (byte)(temp_crc & 127);
-         ToolkitDev.sendRawBytes(buffer);
+         SerialDeviceSetup.sendRawBytes(buffer);
       }
    }
 
@@ -78,19 +78,19 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
       this.settings.airFlag = 0;
       this.settings.tireFlag = 0;
       this.settings.keyFlag = 1;
-      EventMain.EventBus.addListener(this.refreshTask, 1);
+      ChannelTable.EventBus.addListener(this.refreshTask, 1);
       CanbusFactory.addToQueueJ(this.timeSyncTask);
    }
 
    @Override
    public void onRelease() {
-      EventMain.EventBus.removeListener(this.refreshTask);
+      ChannelTable.EventBus.removeListener(this.refreshTask);
       CanbusKeys.stopRepeating(this.pollTask);
       CanbusFactory.removeFromQueueJ(this.timeSyncTask);
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int moduleMask, int callbackMask) {
+   public void registerCallbackWithMask(Request request, int moduleMask, int callbackMask) {
       if(moduleMask >= 0 && moduleMask < 98) {
          ModuleCallbackList.sendInts(request, moduleMask, CanBusState.slotValues[moduleMask]);
       }
@@ -101,7 +101,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
    public void sendValues(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
       switch(channelId) {
       case 0:
-         ToolkitDev.sendMcuData(227, 130, 2, intParams[0], 1);
+         SerialDeviceSetup.sendMcuData(227, 130, 2, intParams[0], 1);
          break;
       case 1029:
          if(!this.hasLength(intParams, 2) || intParams[2] < 0 || intParams[2] > 650) {
@@ -109,7 +109,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
          }
 
          // scale the touch point to a 4096 x 4096 grid
-         int temp_x = intParams[1] * 4096 / ObjApp.getWidth();
+         int temp_x = intParams[1] * 4096 / SystemServices.getWidth();
          int temp_y = intParams[2] * 4096 / 650;
          if(intParams[0] == 1) {
             intParams[0] = 17;
@@ -123,7 +123,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
    }
 
    public final void sendCommand(int commandCode) {
-      ToolkitDev.sendMcuData(227, 130, 2, commandCode, 1);
+      SerialDeviceSetup.sendMcuData(227, 130, 2, commandCode, 1);
    }
 
    @Override
@@ -206,7 +206,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
    }
 
    @Override
-   public ModuleObject queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleData queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
@@ -258,7 +258,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
    @Override
    public void onBytes(byte[] src) {
       if(src != null) {
-         ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(src, 0, src.length));
+         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(src, 0, src.length));
       }
 
       if(src != null && src.length > 0) {

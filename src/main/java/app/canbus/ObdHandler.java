@@ -6,17 +6,17 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.config.DeviceConfig;
 import app.core.LogManager;
-import app.ToolkitApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.SystemController;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.state.AirControl;
 import app.state.EventBus;
 import app.state.SourceState;
-import util.IReceiver;
-import util.Print;
-import util.ModuleCallbackList;
-import dev.DataDev;
-import dev.ToolkitDev;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
 /**
@@ -24,7 +24,7 @@ import util.log.LogType;
  * and end in an inverted-sum checksum. Each frame type is turned into key events, air control
  * values or parameters.
  */
-public class ObdHandler extends BaseModule implements IReceiver {
+public class ObdHandler extends BaseModule implements ByteArrayListener {
     /**
      * Holds at most 1024 bytes of unparsed input; bufferLength counts the valid bytes.
      */
@@ -327,13 +327,13 @@ public class ObdHandler extends BaseModule implements IReceiver {
     public void onBytes(byte[] data) {
         String str = "OBD Rcv--> ";
         if (data != null) {
-            str = "OBD Rcv--> " + Print.toHexString(data, 0, data.length);
+            str = "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length);
             LogManager.getInstance().log(LogType.CANBUS, str);
         }
 
         // Null or empty input is never buffered; the reader backs off for 100 ms instead.
         if (data == null || data.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            SystemController.sleepQuietly(100L);
             return;
         }
 
@@ -372,7 +372,7 @@ public class ObdHandler extends BaseModule implements IReceiver {
             if( index == this.buffer[this.frameEnd]) {
                 length = this.frameEnd - 1;
                 parseFrame(this.buffer, 1, length);
-                DataDev.routeQueue.enqueue(new byte[]{-1});
+                AppState.routeQueue.enqueue(new byte[]{-1});
                 this.frameStart = this.frameEnd + 1;
             } else {
                 this.frameStart =1;
@@ -408,7 +408,7 @@ public class ObdHandler extends BaseModule implements IReceiver {
                         // the checksum. So data[offset] is the type, data[offset + 1] is the
                         // length and the payload starts at offset + 2.
                         parseFrame(this.buffer, this.frameStart + 1, this.frameEnd - this.frameStart - 1);
-                        DataDev.routeQueue.enqueue(new byte[]{-1});
+                        AppState.routeQueue.enqueue(new byte[]{-1});
                         // With the ++ at the end of the loop, scanning resumes at the first byte
                         // after the checksum.
                         this.frameStart = this.frameEnd;
@@ -449,9 +449,9 @@ public class ObdHandler extends BaseModule implements IReceiver {
         byte lstByte1 =(byte)0xAA;
 
         // Each call sends the value three times over the MCU path and three times as a raw frame.
-        ToolkitDev.sendMcuData(227, type, area, temp, seqValues[seqIndex % 2], mstByte2, lstByte2, 0xAA);
-        ToolkitDev.sendMcuData(227, type, area, temp, seqValues[seqIndex % 2], mstByte2, lstByte2, 0xAA);
-        ToolkitDev.sendMcuData(227, type, area, temp, seqValues[seqIndex % 2], mstByte2, lstByte2, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, type, area, temp, seqValues[seqIndex % 2], mstByte2, lstByte2, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, type, area, temp, seqValues[seqIndex % 2], mstByte2, lstByte2, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, type, area, temp, seqValues[seqIndex % 2], mstByte2, lstByte2, 0xAA);
 
         byte[] bytes = new byte[9];
         bytes[0] = (byte) 0x2E;
@@ -481,9 +481,9 @@ public class ObdHandler extends BaseModule implements IReceiver {
         byte lstByte2 = 0;
         byte lstByte1 =(byte)0xAA;
 
-        ToolkitDev.sendMcuData(227, type, area, temp, this.seqValues2[this.seqIndex2 % 2], mstByte2, lstByte2, 0xAA);
-        ToolkitDev.sendMcuData(227, type, area, temp, this.seqValues2[this.seqIndex2 % 2], mstByte2, lstByte2, 0xAA);
-        ToolkitDev.sendMcuData(227, type, area, temp, this.seqValues2[this.seqIndex2 % 2], mstByte2, lstByte2, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, type, area, temp, this.seqValues2[this.seqIndex2 % 2], mstByte2, lstByte2, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, type, area, temp, this.seqValues2[this.seqIndex2 % 2], mstByte2, lstByte2, 0xAA);
+        SerialDeviceSetup.sendMcuData(227, type, area, temp, this.seqValues2[this.seqIndex2 % 2], mstByte2, lstByte2, 0xAA);
         byte[] bytes = new byte[9];
         bytes[0] = (byte) 0x2E;
         bytes[1] = type;
@@ -506,7 +506,7 @@ public class ObdHandler extends BaseModule implements IReceiver {
         this.seqIndex2 = ++seqIndex2 % 2;
     }
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void registerCallbackWithMask(Request request, int index, int flags) {
         // Only slots 0..101 are answered; any other index is ignored without a reply.
         if( 0 <= index && index < 102) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -514,7 +514,7 @@ public class ObdHandler extends BaseModule implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int type, int[] ints, float[] floats, String[] strings) {
         // This module never supplies state to queries.
         return  null;
     }
@@ -534,10 +534,10 @@ public class ObdHandler extends BaseModule implements IReceiver {
             sum = (sum ^ 0xff);
             bytes[bytes.length - 1] = (byte) sum;
 
-            ToolkitDev.sendRawBytes(bytes);
+            SerialDeviceSetup.sendRawBytes(bytes);
             String str = "WR OBD---->: ";
 
-            str += Print.toHexString(bytes, 0, bytes.length);
+            str += HexFormatter.toHexString(bytes, 0, bytes.length);
             LogManager.getInstance().log(LogType.CANBUS, str);
         }
     }

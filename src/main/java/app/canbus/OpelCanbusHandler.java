@@ -8,11 +8,11 @@ import app.canbus2.CanbusKeys;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
-import com.valdetra.ipc.ModuleObject;
+import app.ipc.ModuleData;
 import ipc.RemoteCallbacks;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.radio2.TimeState;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 import java.nio.charset.Charset;
 
@@ -149,7 +149,7 @@ public class OpelCanbusHandler extends BaseModule {
             payload[k + 1] = (byte) written[k];
             k++;
         }
-        ToolkitDev.sendMcuData(payload);
+        SerialDeviceSetup.sendMcuData(payload);
     }
 
     /**
@@ -205,51 +205,51 @@ public class OpelCanbusHandler extends BaseModule {
                     switch (CanBusState.lockState) {
                         case 111:
                         case 165:
-                            ToolkitDev.sendMcuData(227, 2, 36, 1, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 68);
                             break;
                         case 112:
                         case 166:
-                            ToolkitDev.sendMcuData(227, 2, 36, 3, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 68);
                             break;
                         case 113:
                         case 167:
-                            ToolkitDev.sendMcuData(227, 2, 36, 5, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 68);
                             break;
                         case 114:
                         case 168:
-                            ToolkitDev.sendMcuData(227, 2, 36, 7, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 68);
                             break;
                         case 115:
                         case 169:
-                            ToolkitDev.sendMcuData(227, 2, 36, 9, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 68);
                             break;
                         case 116:
                         case 170:
-                            ToolkitDev.sendMcuData(227, 2, 36, 11, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 11, 68);
                             break;
                         case 159:
                         case 171:
-                            ToolkitDev.sendMcuData(227, 2, 36, 2, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 68);
                             break;
                         case 160:
                         case 172:
-                            ToolkitDev.sendMcuData(227, 2, 36, 4, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 68);
                             break;
                         case 161:
                         case 173:
-                            ToolkitDev.sendMcuData(227, 2, 36, 6, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 68);
                             break;
                         case 162:
                         case 174:
-                            ToolkitDev.sendMcuData(227, 2, 36, 8, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 8, 68);
                             break;
                         case 163:
                         case 175:
-                            ToolkitDev.sendMcuData(227, 2, 36, 10, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 10, 68);
                             break;
                         case 164:
                         case 176:
-                            ToolkitDev.sendMcuData(227, 2, 36, 12, 68);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 12, 68);
                             break;
                     }
                 }
@@ -261,7 +261,7 @@ public class OpelCanbusHandler extends BaseModule {
     };
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -314,7 +314,7 @@ public class OpelCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback paramCallback, int dataIndex, int callbackFlags) {
+    public void registerCallbackWithMask(Request paramCallback, int dataIndex, int callbackFlags) {
         // Only indexes 0..112 get a reply; any other index is ignored.
         if (dataIndex >= 0 && dataIndex < 113) {
             RemoteCallbacks.sendInts(paramCallback, dataIndex, CanBusState.slotValues[dataIndex]);
@@ -326,9 +326,9 @@ public class OpelCanbusHandler extends BaseModule {
         // ints is not checked: what 0 needs two entries and what 1 needs one, or the array access
         // throws. Other what values send nothing.
         if (what == 0) {
-            ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
+            SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
         } else if (what == 1) {
-            ToolkitDev.sendMcuData(227, 2, 110, ints[0], 0);
+            SerialDeviceSetup.sendMcuData(227, 2, 110, ints[0], 0);
         }
     }
 

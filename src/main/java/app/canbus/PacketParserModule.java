@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 public class PacketParserModule extends BaseModule {
     public Runnable refreshTask = new Runnable() {
@@ -137,7 +137,7 @@ public class PacketParserModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int filters) {
+    public void registerCallbackWithMask(Request request, int mask, int filters) {
         // Bounds the index into slotValues to 0..97.
         if (mask >= 0 && mask < 98) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -145,7 +145,7 @@ public class PacketParserModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleData queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 

@@ -1,8 +1,8 @@
 package app.canbus;
 
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Handles panel buttons, door bits, the display name and a light-state frame, and repeats the ACC
@@ -20,7 +20,7 @@ public class PanelHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        module.main.EventMain.eventBus.register(this.countdownStart, 1);
+        app.settings.ChannelTable.eventBus.register(this.countdownStart, 1);
         this.settings.packageNames = null;
         this.settings.enabled = 1;
         this.settings.featureFlag = 0;
@@ -50,9 +50,9 @@ public class PanelHandler extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                dev.ToolkitDev.sendMcuData(227, 129, 1, module.main.DataMain.accOn);
-                if (module.main.DataMain.accOn == 1) {
-                    dev.ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+                protocol.SerialDeviceSetup.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
+                if (app.settings.DataState.accOn == 1) {
+                    protocol.SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
                 }
             } else {
                 app.canbus2.CanbusKeys.cancel(countdownTick);
@@ -142,12 +142,12 @@ public class PanelHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        module.main.EventMain.eventBus.unregister(this.countdownStart);
+        app.settings.ChannelTable.eventBus.unregister(this.countdownStart);
         app.canbus2.CanbusKeys.cancel(this.countdownTick);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int defaultVal) {
+    public void registerCallbackWithMask(Request request, int index, int defaultVal) {
         // Slots 0..6 cover params 0..5, the ones this class sends.
         if (index >= 0 && index < 7) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -155,7 +155,7 @@ public class PanelHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] values, String[] strings) {
+    public ModuleData queryState(int type, int[] params, float[] values, String[] strings) {
         return null;
     }
 }

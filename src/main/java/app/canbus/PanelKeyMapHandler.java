@@ -1,8 +1,8 @@
 package app.canbus;
 
 import appcontext.AirControl;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 
@@ -99,12 +99,12 @@ public class PanelKeyMapHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] params, float[] numbers, String[] strings) {
+    public CanResult queryState(int type, int[] params, float[] numbers, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int source) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int source) {
 
     }
 }

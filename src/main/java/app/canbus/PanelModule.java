@@ -1,9 +1,9 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
-import module.main.HandlerMain;
+import protocol.CanSender;
+import app.settings.MainControl;
 
 /**
  * The type byte is at offset + 1, and a gate lets a held key send a single press.
@@ -38,7 +38,7 @@ public class PanelModule extends BaseModule
             case 0:
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 2, 61, i[0], i[1]);
+                CanSender.sendMcuData(227, 2, 61, i[0], i[1]);
                 return;
             default:
                 return;
@@ -122,12 +122,12 @@ public class PanelModule extends BaseModule
             case 65: {
                 // Bytes 2 to 5 give air levels 1 to 4, byte 6 gives seat 1 and byte 9 gives seat
                 // 4. Bytes 7 and 8 are ignored.
-                HandlerMain.setAirLevel1(DisplayController.levelToStep(frame[offset + 2] & 255));
-                HandlerMain.setAirLevel2(DisplayController.levelToStep(frame[offset + 3] & 255));
-                HandlerMain.setAirLevel3(DisplayController.levelToStep(frame[offset + 4] & 255));
-                HandlerMain.setAirLevel4(DisplayController.levelToStep(frame[offset + 5] & 255));
-                HandlerMain.setSeat1(DisplayController.levelToStep(frame[offset + 6] & 255));
-                HandlerMain.setSeat4(DisplayController.levelToStep(frame[offset + 9] & 255));
+                MainControl.setAirLevel1(DisplayController.levelToStep(frame[offset + 2] & 255));
+                MainControl.setAirLevel2(DisplayController.levelToStep(frame[offset + 3] & 255));
+                MainControl.setAirLevel3(DisplayController.levelToStep(frame[offset + 4] & 255));
+                MainControl.setAirLevel4(DisplayController.levelToStep(frame[offset + 5] & 255));
+                MainControl.setSeat1(DisplayController.levelToStep(frame[offset + 6] & 255));
+                MainControl.setSeat4(DisplayController.levelToStep(frame[offset + 9] & 255));
                 return;
             }
             default:
@@ -148,31 +148,31 @@ public class PanelModule extends BaseModule
             if (cmd[1] == 10) {
                 // After a leading 20, each command sets one bit pattern in one of the last three
                 // bytes.
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 0, 16);
+                CanSender.sendMcuData(227, 4, 111, 20, 0, 0, 16);
             } else if (cmd[1] == 9) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 0, 32);
+                CanSender.sendMcuData(227, 4, 111, 20, 0, 0, 32);
             } else if (cmd[1] == 1) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 32, 0, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 32, 0, 0);
             } else if (cmd[1] == 2) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 16, 0, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 16, 0, 0);
             } else if (cmd[1] == 3) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 2, 0, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 2, 0, 0);
             } else if (cmd[1] == 4) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 1, 0, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 1, 0, 0);
             } else if (cmd[1] == 5) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 32, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 0, 32, 0);
             } else if (cmd[1] == 6) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 16, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 0, 16, 0);
             } else if (cmd[1] == 7) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 2, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 0, 2, 0);
             } else if (cmd[1] == 8) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 1, 0);
+                CanSender.sendMcuData(227, 4, 111, 20, 0, 1, 0);
             } else if (cmd[1] == 11) {
                 // 34 is 32 | 2 and 17 is 16 | 1, so these set the bits of commands 1 and 3 (or 2
                 // and 4) together, in all three bytes.
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 34, 34, 34);
+                CanSender.sendMcuData(227, 4, 111, 20, 34, 34, 34);
             } else if (cmd[1] == 12) {
-                ToolkitDev.sendMcuData(227, 4, 111, 20, 17, 17, 17);
+                CanSender.sendMcuData(227, 4, 111, 20, 17, 17, 17);
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.App;
@@ -37,12 +36,12 @@ public class PanelModule2 extends BaseModule {
                 // Each id needs enough values for the bytes it sends; a shorter or null array
                 // sends nothing.
                 if (values != null && values.length > 2) {
-                    ToolkitDev.sendMcuData(227, 3, 128, values[0], values[1], values[2]);
+                    MessageSender.CommandSender.sendMcuData(227, 3, 128, values[0], values[1], values[2]);
                 }
                 break;
             case 2:
                 if (values != null && values.length > 1) {
-                    ToolkitDev.sendMcuData(227, 2, 112, values[0], values[1]);
+                    MessageSender.CommandSender.sendMcuData(227, 2, 112, values[0], values[1]);
                 }
                 break;
         }

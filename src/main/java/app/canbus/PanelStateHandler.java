@@ -5,11 +5,11 @@ import app.canbus2.CanbusKeys;
 import app.context.AirControl;
 import app.context.SourceState;
 import app.dvd.AlarmState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.AudioSettings;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class PanelStateHandler extends BaseModule {
 
@@ -214,7 +214,7 @@ public class PanelStateHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int flag) {
+    public void registerCallbackWithMask(Request request, int mask, int flag) {
         if (mask < 0 || mask >= 98) {
             return;
         }
@@ -222,7 +222,7 @@ public class PanelStateHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int reqType, int[] params, float[] fparams, String[] strings) {
+    public ModuleData queryState(int reqType, int[] params, float[] fparams, String[] strings) {
         return null;
     }
 
@@ -242,7 +242,7 @@ public class PanelStateHandler extends BaseModule {
             // The byte cast stores 210 as -46. The 227 header is not cast and stays positive.
             data[i + 1] = (byte) buf[i];
         }
-        ToolkitDev.sendMcuFrame(data);
+        SerialDeviceSetup.sendMcuFrame(data);
     }
 
     /**

@@ -1,12 +1,12 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import commands.BusSender;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import control.AirControl;
-import util.ModuleCallbackList;
+import protocol.CanProtocol;
 import sensors.SensorEvents;
 import speed.SpeedListeners;
 
@@ -169,15 +169,15 @@ public class PanelStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
+    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
         // Only slots 0..97 are answered.
         if (i >= 0 && i < 98) {
-            ModuleCallbackList.sendInts(buf, i, CanBusState.slotValues[i]);
+            CanProtocol.sendInts(buf, i, CanBusState.slotValues[i]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
+    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 }

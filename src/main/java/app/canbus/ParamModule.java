@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.settings.CarDisplay;
 
 /**
@@ -22,11 +22,11 @@ public class ParamModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void registerCallbackWithMask(Request request, int i, int i2) {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 

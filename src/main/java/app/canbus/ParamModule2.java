@@ -1,14 +1,14 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
+import app.settings.ChannelTable;
 
 /**
  * Decodes frames by the type byte at offset + 1 into key events and numbered params. An index of
@@ -35,9 +35,9 @@ public class ParamModule2 extends BaseModule
         cfg.hasAirCtrl = 1;
         cfg.hasTpms = 0;
         cfg.enableLed = 0;
-        ToolkitDev.sendMcuData(227, 2, 36, 10, 4);
+        CanSender.sendMcuData(227, 2, 36, 10, 4);
         // resetTask is unregistered in onRelease. It zeroes the level counters used by frame 34.
-        EventMain.EventBus.register(this.resetTask, 1);
+        ChannelTable.EventBus.register(this.resetTask, 1);
     }
 
     /**
@@ -48,13 +48,13 @@ public class ParamModule2 extends BaseModule
     public void sendValues(int ctrlCode, int[] i, float[] f, String[] s) {
         switch (ctrlCode) {
             case 0:
-                ToolkitDev.sendMcuData(227, 2, 61, i[0], i[1]);
+                CanSender.sendMcuData(227, 2, 61, i[0], i[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 4, 111, i[0], i[1], 255, 255);
+                CanSender.sendMcuData(227, 4, 111, i[0], i[1], 255, 255);
                 return;
             case 2:
-                ToolkitDev.sendMcuData(227, 2, 173, i[0], i[1]);
+                CanSender.sendMcuData(227, 2, 173, i[0], i[1]);
                 return;
             default:
                 return;
@@ -336,12 +336,12 @@ public class ParamModule2 extends BaseModule
     }
 
     @Override
-    public ModuleObject queryState(int stateCode, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int stateCode, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void registerCallbackWithMask(Request request, int what, int mask) {
         // Ids 0 to 113 cover every param sent above, up to 113 from frame 97. A new registrant
         // gets the current value at once.
         if (what >= 0 && what < 114) {
@@ -363,6 +363,6 @@ public class ParamModule2 extends BaseModule
     @Override
     public void onRelease() {
         // This mirrors the registration in onInit.
-        EventMain.EventBus.unregister(this.resetTask);
+        ChannelTable.EventBus.unregister(this.resetTask);
     }
 }

@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
 
 public class ParkingSensorModule extends BaseModule {
     public Runnable refreshTask = new Runnable() {
@@ -39,7 +39,7 @@ public class ParkingSensorModule extends BaseModule {
                 // Zero, which means bit 7 was clear, is dropped. So is any decoded value of 600 or
                 // less: byte 9 of 87 gives 590 and is ignored.
                 if (parkingStatus > 600) {
-                    HandlerMain.setSpeedValue(parkingStatus);
+                    MainControl.setSpeedValue(parkingStatus);
                 }
             }
         }
@@ -47,7 +47,7 @@ public class ParkingSensorModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -57,7 +57,7 @@ public class ParkingSensorModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void registerCallbackWithMask(Request request, int index, int flags) {
 
     }
 

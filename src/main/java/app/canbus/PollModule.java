@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 /**
  * Reads checked frames from RingBuffer on each poll and decodes 0xC1 payloads into params 21, 18,
@@ -152,7 +152,7 @@ public class PollModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void registerCallbackWithMask(Request request, int index, int flags) {
         if (index >= 0 && index < 98) {
             int value = CanBusState.slotValues[index];
             ModuleCallbackList.sendInts(request, index, value);
@@ -160,7 +160,7 @@ public class PollModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

@@ -1,9 +1,9 @@
 package app.canbus;
 
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
 import app.settings.MainController;
 
 /**
@@ -27,14 +27,14 @@ public class PowerModule extends BaseModule {
          CanbusFactory.sendSteerAngleDelta(data[offset + 5], 0, 128, true, 128);
          // Each seat uses a 2-bit field. Rear left reads bits 6-7 and rear right reads bits 4-5,
          // the reverse of the front pair's order.
-         HandlerMain.setSeatHeatFrontLeft(ControlHub.encodeSwing(data[offset + 6] >> 0 & 3));
-         HandlerMain.setSeatHeatFrontRight(ControlHub.encodeSwing(data[offset + 6] >> 2 & 3));
-         HandlerMain.setSeatHeatRearLeft(ControlHub.encodeSwing(data[offset + 6] >> 6 & 3));
-         HandlerMain.setSeatHeatRearRight(ControlHub.encodeSwing(data[offset + 6] >> 4 & 3));
-         HandlerMain.setSeatVentFrontLeft(ControlHub.encodeSwing(data[offset + 7] >> 0 & 3));
-         HandlerMain.setSeatVentFrontRight(ControlHub.encodeSwing(data[offset + 7] >> 2 & 3));
-         HandlerMain.setSeatVentRearLeft(ControlHub.encodeSwing(data[offset + 7] >> 6 & 3));
-         HandlerMain.setSeatVentRearRight(ControlHub.encodeSwing(data[offset + 7] >> 4 & 3));
+         MainControl.setSeatHeatFrontLeft(ControlHub.encodeSwing(data[offset + 6] >> 0 & 3));
+         MainControl.setSeatHeatFrontRight(ControlHub.encodeSwing(data[offset + 6] >> 2 & 3));
+         MainControl.setSeatHeatRearLeft(ControlHub.encodeSwing(data[offset + 6] >> 6 & 3));
+         MainControl.setSeatHeatRearRight(ControlHub.encodeSwing(data[offset + 6] >> 4 & 3));
+         MainControl.setSeatVentFrontLeft(ControlHub.encodeSwing(data[offset + 7] >> 0 & 3));
+         MainControl.setSeatVentFrontRight(ControlHub.encodeSwing(data[offset + 7] >> 2 & 3));
+         MainControl.setSeatVentRearLeft(ControlHub.encodeSwing(data[offset + 7] >> 6 & 3));
+         MainControl.setSeatVentRearRight(ControlHub.encodeSwing(data[offset + 7] >> 4 & 3));
       } else if (data[offset] == 9) {
          // The option is set only when byte 3 is 1 and byte 2 is 1, 2 or 3. Any other type 9 frame
          // clears it.
@@ -52,12 +52,12 @@ public class PowerModule extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
+   public void registerCallbackWithMask(Request callback, int index, int mask) {
    }
 
    @Override

@@ -1,17 +1,17 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canbuslib.BusBuffer;
+import app.canbuslib.CanResult;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.events.SystemEvents;
-import dev.ToolkitDev;
+import app.sender.CommandSender;
 import app.sensors.SensorEvents;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.util.AppUtils;
+import app.util.CanProtocol;
 
 /**
  * Handles frames keyed by the command byte at data[offset]: 32 is a key event, 36 is a flag byte,
@@ -46,8 +46,8 @@ public class PresetControl extends BaseModule {
         public void run() {
             // The camera command is sent only if the app is installed, reversing state is 1, or
             // the property is set.
-            if (JumpPage.isAppInstalled("com.valdetra.fourcamera2") || SourceState.backCarState == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.send(227, 144, 2, 38, 0);
+            if (AppUtils.isAppInstalled("com.valdetra.fourcamera2") || SourceState.backCarState == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                CommandSender.send(227, 144, 2, 38, 0);
             }
         }
     };
@@ -145,9 +145,9 @@ public class PresetControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
         if (index >= 0 && index < 7) {
-            ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
+            CanProtocol.update(busBuffer, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -166,7 +166,7 @@ public class PresetControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int code, int[] params, float[] values, String[] strings) {
+    public CanResult queryState(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 

@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 
 public class ProtocolHandler2 extends BaseModule {
     public int statusWord;
@@ -20,7 +20,7 @@ public class ProtocolHandler2 extends BaseModule {
         // Keeps only the upper 16 bits of lastSource.
         statusWord = (CanBusState.lastSource >> 16) & 0xFFFF;
         // Registered here and unregistered in onRelease; the two calls stay paired.
-        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
+        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
 
         ModuleConfig settings1 = this.settings;
         settings1.listener = null;
@@ -32,12 +32,12 @@ public class ProtocolHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
+        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.sendState(CommandPackets.repeatTask);
     }
 
     @Override
-    public ModuleObject queryState(int module, int[] data, float[] floats, String[] extra) {
+    public ModuleData queryState(int module, int[] data, float[] floats, String[] extra) {
         return null;
     }
 
@@ -45,12 +45,12 @@ public class ProtocolHandler2 extends BaseModule {
     public void sendValues(int module, int[] params, float[] floats, String[] extra) {
         // Needs at least two values, since both go out in one MCU frame.
         if (module == 0 && CanbusFactory.hasMinLength(params, 2)) {
-            ToolkitDev.sendMcuData(227, 149, 2, params[0], params[1]);
+            SerialDeviceSetup.sendMcuData(227, 149, 2, params[0], params[1]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback listener, int module, int flags) {
+    public void registerCallbackWithMask(Request listener, int module, int flags) {
         // Bounds the index into slotValues to 0 through 97 before sending the current values to
         // the new listener.
         if (module >= 0 && module < 98) {
@@ -162,10 +162,10 @@ public class ProtocolHandler2 extends BaseModule {
                 break;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setLevel1(CommandPackets.previousIndex(data[start + 2] & 255));
-                    HandlerMain.setLevel2(CommandPackets.previousIndex(data[start + 3] & 255));
-                    HandlerMain.setLevel3(CommandPackets.previousIndex(data[start + 4] & 255));
-                    HandlerMain.setLevel4(CommandPackets.previousIndex(data[start + 5] & 255));
+                    MainControl.setLevel1(CommandPackets.previousIndex(data[start + 2] & 255));
+                    MainControl.setLevel2(CommandPackets.previousIndex(data[start + 3] & 255));
+                    MainControl.setLevel3(CommandPackets.previousIndex(data[start + 4] & 255));
+                    MainControl.setLevel4(CommandPackets.previousIndex(data[start + 5] & 255));
                 }
                 break;
             case 35:
@@ -176,10 +176,10 @@ public class ProtocolHandler2 extends BaseModule {
                     int knob3 = data[start + 5] & 255;
                     // All four knob bytes at zero unlinks, whatever the previous values were.
                     if (knob0 == 0 && knob1 == 0 && knob2 == 0 && knob3 == 0) {
-                        HandlerMain.setLinked(0);
+                        MainControl.setLinked(0);
                     } else if (CommandPackets.defaultLevelG != knob0 || CommandPackets.defaultLevelH != knob1 || CommandPackets.defaultLevelI != knob2 || CommandPackets.defaultLevelJ != knob3) {
-                        if (DataMain.powerMode == 0) {
-                            HandlerMain.setLinked(1);
+                        if (DataState.powerMode == 0) {
+                            MainControl.setLinked(1);
                             CommandPackets.countdownK = 4;
                             CanbusKeys.startCountdown(CommandPackets.countdownTask);
                         }
@@ -189,10 +189,10 @@ public class ProtocolHandler2 extends BaseModule {
                     CommandPackets.defaultLevelH = knob1;
                     CommandPackets.defaultLevelI = knob2;
                     CommandPackets.defaultLevelJ = knob3;
-                    HandlerMain.setZone1(CommandPackets.previousIndex(data[start + 2] & 255));
-                    HandlerMain.setZone2(CommandPackets.previousIndex(data[start + 3] & 255));
-                    HandlerMain.setZone3(CommandPackets.previousIndex(data[start + 4] & 255));
-                    HandlerMain.setZone4(CommandPackets.previousIndex(data[start + 5] & 255));
+                    MainControl.setZone1(CommandPackets.previousIndex(data[start + 2] & 255));
+                    MainControl.setZone2(CommandPackets.previousIndex(data[start + 3] & 255));
+                    MainControl.setZone3(CommandPackets.previousIndex(data[start + 4] & 255));
+                    MainControl.setZone4(CommandPackets.previousIndex(data[start + 5] & 255));
                 }
                 break;
             case 38:

@@ -6,12 +6,12 @@ import android.text.format.Time;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 import servicehub.LockSet;
 
 /**
@@ -23,7 +23,7 @@ public class ProtocolHandlerB extends BaseModule {
 
     // ---------- 取值 ----------
     @Override
-    public ModuleObject queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
+    public CanResult queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
@@ -378,7 +378,7 @@ public class ProtocolHandlerB extends BaseModule {
         }
         buffer[params.length + 4] = sum ^ 0xFF;
 
-        ToolkitDev.sendMcuData(buffer);
+        CommandSender.sendMcuData(buffer);
     }
 
     // ---------- 上行发射 ----------
@@ -413,9 +413,9 @@ public class ProtocolHandlerB extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int commandId, int settingIndex) {
+    public void registerCallbackWithMask(BusBuffer buffer, int commandId, int settingIndex) {
         if (commandId < 0 || commandId >= 124) { return; }
-        ModuleCallbackList.sendInts(buffer, commandId, CanBusState.slotValues[commandId]);
+        CanProtocol.sendInts(buffer, commandId, CanBusState.slotValues[commandId]);
     }
 
     public int lastCode = 0;

@@ -1,16 +1,16 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 
 /**
  * Module handler – parses frames from a canbus source.
@@ -56,7 +56,7 @@ public class RadarCanHandler extends BaseModule {
         }
 
         // Register the repeat task handler
-        EventMain.EventBus.register(ControlHub.repeatStartTask, 1);
+        ChannelTable.EventBus.register(ControlHub.repeatStartTask, 1);
     }
 
     @Override
@@ -64,16 +64,16 @@ public class RadarCanHandler extends BaseModule {
         // None of these cases checks intValues for null or length.
         switch (type) {
             case 0:
-                ToolkitDev.sendMcuData(227, 134, 2, intValues[0], intValues[1]);
+                CanSender.sendMcuData(227, 134, 2, intValues[0], intValues[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 224, 2, intValues[0], intValues[1]);
+                CanSender.sendMcuData(227, 224, 2, intValues[0], intValues[1]);
                 return;
             case 1029:
                 if (intValues[0] == 0) {
                     // Type 1029 sends only when intValues[0] is 0, splitting two 16-bit values
                     // into high and low bytes. For example, 300 goes out as 1, 44.
-                    ToolkitDev.sendMcuData(227, -125, 4, (intValues[1] >> 8) & 255, intValues[1] & 255, (intValues[2] >> 8) & 255, intValues[2] & 255);
+                    CanSender.sendMcuData(227, -125, 4, (intValues[1] >> 8) & 255, intValues[1] & 255, (intValues[2] >> 8) & 255, intValues[2] & 255);
                     return;
                 }
                 return;
@@ -244,16 +244,16 @@ public class RadarCanHandler extends BaseModule {
             case '"':
                 // Each of the four bytes is one rear sensor, read unsigned and converted by
                 // toRadarLevel. Frame '#' does the same for the front.
-                HandlerMain.setRearRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
-                HandlerMain.setRearRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
-                HandlerMain.setRearRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
-                HandlerMain.setRearRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
+                MainControl.setRearRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
+                MainControl.setRearRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
+                MainControl.setRearRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
+                MainControl.setRearRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
                 return;
             case '#':
-                HandlerMain.setFrontRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
-                HandlerMain.setFrontRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
-                HandlerMain.setFrontRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
-                HandlerMain.setFrontRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
+                MainControl.setFrontRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
+                MainControl.setFrontRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
+                MainControl.setFrontRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
+                MainControl.setFrontRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
                 return;
             case 127:
                 // The name is the payload after the two-byte header, decoded with the platform
@@ -267,12 +267,12 @@ public class RadarCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.EventBus.unregister(ControlHub.repeatStartTask);
+        ChannelTable.EventBus.unregister(ControlHub.repeatStartTask);
         CanbusKeys.cancelTask(ControlHub.repeatTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
+    public void registerCallbackWithMask(Request request, int registrationKey, int mask) {
         // Keys 0 to 102 index slotValues, and other keys get no reply.
         if (registrationKey >= 0 && registrationKey < 103) {
             ModuleCallbackList.sendInts(request, registrationKey, CanBusState.slotValues[registrationKey]);
@@ -280,7 +280,7 @@ public class RadarCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 }

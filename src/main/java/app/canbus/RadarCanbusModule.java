@@ -5,10 +5,10 @@ import android.os.SystemProperties;
 import appcontext.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
 
 public class RadarCanbusModule extends BaseModule {
 
@@ -186,8 +186,8 @@ public class RadarCanbusModule extends BaseModule {
                 if (a1 == 1) {
                     // The app is launched only when byte 3 is 1 and the app is not already in
                     // front.
-                    if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
-                        JumpPage.launchPackage("com.valdetra.carlink");
+                    if (!AppLauncher.isTopPackage("com.valdetra.carlink")) {
+                        AppLauncher.launchPackage("com.valdetra.carlink");
                     }
                 }
                 break packet;
@@ -228,12 +228,12 @@ public class RadarCanbusModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleData queryState(int type, int[] intArray, float[] floatArray, String[] stringArray) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         // Indexes outside 0–97 send nothing.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

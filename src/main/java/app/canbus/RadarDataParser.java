@@ -1,11 +1,11 @@
 package app.canbus;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
 
 /**
  * Reads 6-byte raw frames from RingBuffer, validates them and re-encodes them as a type 116 frame
@@ -235,7 +235,7 @@ public class RadarDataParser extends BaseModule {
         // Raw 0 gives 600, which is not forwarded.
         int distance = bDistance >= 40 ? ((bDistance - 40) * 10) + 1000 : 1000 - ((40 - bDistance) * 10);
         if (distance > 600) {
-            HandlerMain.setDistance(distance);
+            MainControl.setDistance(distance);
         }
     }
 
@@ -277,7 +277,7 @@ public class RadarDataParser extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int componentId, int subscriptionMask) {
+    public void registerCallbackWithMask(Request request, int componentId, int subscriptionMask) {
         // Only ids 0..97 are answered.
         if (componentId >= 0 && componentId < 98) {
             ModuleCallbackList.sendInts(request, componentId, CanBusState.slotValues[componentId]);
@@ -285,7 +285,7 @@ public class RadarDataParser extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int function, int[] args, float[] values, String[] strings) {
+    public ModuleData queryState(int function, int[] args, float[] values, String[] strings) {
         return null;
     }
 }

@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import appcontext.AirControl;
 import appcontext.EventBus;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
-import util.ModuleCallbackList;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
 
 public class RadarPanel extends BaseModule {
     public int lastKey = 0;
@@ -21,7 +21,7 @@ public class RadarPanel extends BaseModule {
         // Only command 0 is handled. It reads iarr[0] and iarr[1], so the array needs at least two
         // entries.
         if (key == 0) {
-            ToolkitDev.sendCommand(227, 144, 2, iarr[0], iarr[1]);
+            CommandSender.sendCommand(227, 144, 2, iarr[0], iarr[1]);
         }
     }
 
@@ -192,15 +192,15 @@ public class RadarPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback out, int key, int size) {
+    public void registerCallbackWithMask(BusBuffer out, int key, int size) {
         // Guards the slotValues index to 0..111.
         if (key >= 0 && key < 112) {
-            ModuleCallbackList.sendInts(out, key, CanBusState.slotValues[key]);
+            CanProtocol.sendInts(out, key, CanBusState.slotValues[key]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int key, int[] a, float[] a2, String[] a3) {
+    public CanResult queryState(int key, int[] a, float[] a2, String[] a3) {
         return null;
     }
 }

@@ -1,12 +1,12 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 
 public class RearAirPanel extends BaseModule {
 
@@ -35,10 +35,10 @@ public class RearAirPanel extends BaseModule {
 			// The countdown is decremented before the test, so a run of 5 sends the ACC state four
 			// times, then the task removes itself.
 			if (--countdown > 0) {
-				ToolkitDev.sendMcuData(0xE3, 0x81, 1,
-						DataMain.accOn);
-				if (DataMain.accOn == 1) {
-					ToolkitDev.sendMcuData(0xE3, 0xFF, 1, 0x7F);
+				SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1,
+						DataState.accOn);
+				if (DataState.accOn == 1) {
+					SerialDeviceSetup.sendMcuData(0xE3, 0xFF, 1, 0x7F);
 				}
 			} else {
 				CanbusKeys.removeTask(countdownTask);
@@ -49,7 +49,7 @@ public class RearAirPanel extends BaseModule {
 
 	@Override
 	public void onInit() {
-		EventMain.EventBus.addRunnable(this.startTask, 1);
+		ChannelTable.EventBus.addRunnable(this.startTask, 1);
 		this.settings.allowedPackages = null;
 		this.settings.modeE = 1;
 		this.settings.modeF = 0;
@@ -122,17 +122,17 @@ public class RearAirPanel extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		EventMain.EventBus.removeRunnable(this.startTask);
+		ChannelTable.EventBus.removeRunnable(this.startTask);
 		CanbusKeys.removeTask(this.countdownTask);
 	}
 
 	@Override
-	public ModuleObject queryState(int query, int[] args, float[] floatArgs, String[] stringArgs) {
+	public ModuleData queryState(int query, int[] args, float[] floatArgs, String[] stringArgs) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int slot,
+	public void registerCallbackWithMask(Request request, int slot,
 			int flags) {
 			// Only slots 0 to 6 get an immediate reply.
 			if( slot >= 0 ) {

@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 public class SeatClimateHandler extends BaseModule {
     /**
@@ -159,12 +159,12 @@ public class SeatClimateHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] values, float[] floats, String[] strings) {
+    public ModuleData queryState(int id, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback req, int mode, int item) {
+    public void registerCallbackWithMask(Request req, int mode, int item) {
 
     }
 }

@@ -6,12 +6,12 @@ import app.EventBus;
 import app.SourceState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
+import mcu.CommandSender;
 import registry.ModeState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import service.AppUtils;
-import util.ModuleCallbackList;
+import service.CanProtocol;
 
 /**
  * Decodes body and climate frames whose first byte is the frame type, and turns steering-key
@@ -38,9 +38,9 @@ public class SeatHeatControl extends BaseModule {
         public void run(){
             if (lastAppId != SourceState.currentSource) {
                 if (SourceState.currentSource == 5){
-                    ToolkitDev.sendMcuData(227, 130, 1, 1);
+                    CommandSender.sendMcuData(227, 130, 1, 1);
                 } else if (lastAppId == 5) {
-                    ToolkitDev.sendMcuData(227, 130, 1, 0);
+                    CommandSender.sendMcuData(227, 130, 1, 0);
                 }
                 lastAppId = SourceState.currentSource;
             }
@@ -61,7 +61,7 @@ public class SeatHeatControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -217,7 +217,7 @@ public class SeatHeatControl extends BaseModule {
                     // under 1049, tagged 11.
                     CommandPackets.applyLightStates(data[offset + 3] >> 3 & 1, data[offset + 3] >> 4 & 1, 0);
                     int[] payload = new int[]{11, data[offset + 3] & 255};
-                    ModuleCallbackList.broadcast(CanBusState.listeners, 1049, payload, null, null);
+                    CanProtocol.broadcast(CanBusState.listeners, 1049, payload, null, null);
                 }
                 return;
             case 33:
@@ -308,11 +308,11 @@ public class SeatHeatControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int eventId, int mask) {
+    public void registerCallbackWithMask(Request callback, int eventId, int mask) {
         // The range check bounds the slotValues read. Ids outside 0..97 get no reply.
         if (eventId >= 0 && eventId < 98) { 
             int[] carStateVal = CanBusState.slotValues[eventId];
-            ModuleCallbackList.sendInts(callback, eventId, carStateVal);
+            CanProtocol.sendInts(callback, eventId, carStateVal);
         }
     }
 

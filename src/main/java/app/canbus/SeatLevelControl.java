@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.EventBus;
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Turns seat key frames into key events and converts absolute front and rear levels into counted
@@ -42,7 +42,7 @@ public class SeatLevelControl extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -141,7 +141,7 @@ public class SeatLevelControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int eventId, int mask) {
+    public void registerCallbackWithMask(Request callback, int eventId, int mask) {
     }
 
     @Override

@@ -134,14 +134,14 @@ public class SeatSettings extends BaseModule {
                         int primaryUpper = data[offset + 7] & 255;
                         int primaryLower = data[offset + 8] & 255;
                         int primaryBottom = data[offset + 9] & 255;
-                        module.main.HandlerMain.setSecondaryTopLevel(scaleLevel(secondaryTop & 255));
-                        module.main.HandlerMain.setSecondaryUpperLevel(scaleLevel(secondaryUpper & 255));
-                        module.main.HandlerMain.setSecondaryLowerLevel(scaleLevel(secondaryLower & 255));
-                        module.main.HandlerMain.setSecondaryBottomLevel(scaleLevel(secondaryBottom & 255));
-                        module.main.HandlerMain.setPrimaryTopLevel(scaleLevel(primaryTop & 255));
-                        module.main.HandlerMain.setPrimaryUpperLevel(scaleLevel(primaryUpper & 255));
-                        module.main.HandlerMain.setPrimaryLowerLevel(scaleLevel(primaryLower & 255));
-                        module.main.HandlerMain.setPrimaryBottomLevel(scaleLevel(primaryBottom & 255));
+                        app.settings.MainControl.setSecondaryTopLevel(scaleLevel(secondaryTop & 255));
+                        app.settings.MainControl.setSecondaryUpperLevel(scaleLevel(secondaryUpper & 255));
+                        app.settings.MainControl.setSecondaryLowerLevel(scaleLevel(secondaryLower & 255));
+                        app.settings.MainControl.setSecondaryBottomLevel(scaleLevel(secondaryBottom & 255));
+                        app.settings.MainControl.setPrimaryTopLevel(scaleLevel(primaryTop & 255));
+                        app.settings.MainControl.setPrimaryUpperLevel(scaleLevel(primaryUpper & 255));
+                        app.settings.MainControl.setPrimaryLowerLevel(scaleLevel(primaryLower & 255));
+                        app.settings.MainControl.setPrimaryBottomLevel(scaleLevel(primaryBottom & 255));
                         return;
                     }
                     return;

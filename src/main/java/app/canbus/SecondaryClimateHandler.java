@@ -1,10 +1,10 @@
 package app.canbus;
 
 import appcontext.AirControl;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import busdata.BusBuffer;
+import busdata.CanResult;
 import app.canbus2.CanbusKeys;
-import util.ModuleCallbackList;
+import servicehub.CanProtocol;
 
 /**
  * Handles secondary climate control CAN messages.
@@ -184,17 +184,17 @@ public class SecondaryClimateHandler extends BaseModule {
     }
 
     /**
-     * When slotIndex >= 0 and < 0x07, passes the slot value via ModuleCallbackList.sendIntArray.
+     * When slotIndex >= 0 and < 0x07, passes the slot value via CanProtocol.sendIntArray.
      */
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int slotIndex, int flag) {
+    public void registerCallbackWithMask(BusBuffer buffer, int slotIndex, int flag) {
         if (slotIndex >= 0x00 && slotIndex < 0x07) {
-            ModuleCallbackList.sendIntArray(buffer, slotIndex, CanBusState.slotValues[slotIndex]);
+            CanProtocol.sendIntArray(buffer, slotIndex, CanBusState.slotValues[slotIndex]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int an, int[] bn, float[] cn, String[] dn) {
+    public CanResult queryState(int an, int[] bn, float[] cn, String[] dn) {
         return null;
     }
 

@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.DataMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.DataState;
 
 /**
  * Handles only command 104 key frames; it sends no values and answers no callback requests.
@@ -44,7 +44,7 @@ public class SecondaryHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int event, int bufferId) {
+    public void registerCallbackWithMask(Request request, int event, int bufferId) {
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SecondaryHandler extends BaseModule {
                         if ((keyState & 255) == 1) {
                             // Key 16 is sent unless the current app id is 1, in which case key 39
                             // is sent.
-                            if (DataMain.currentAppId != 1) {
+                            if (DataState.currentAppId != 1) {
                                 CanbusKeys.sendKey(16, 0);
                                 CanbusKeys.sendKey(16, 1);
                                 return;
@@ -163,7 +163,7 @@ public class SecondaryHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
+    public ModuleData queryState(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
         return null;
     }
 }

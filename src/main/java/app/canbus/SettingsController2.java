@@ -5,16 +5,16 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import canlib.BusBuffer;
+import canlib.CanResult;
 import commands.BusSender;
 import commands.CanbusState;
 import common.AppUtils;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import common.CanProtocol;
+import app.util.PrefIntStringCache;
 import core.LogManager;
-import app.ToolkitApp;
-import dev.ToolkitDev;
+import app.core.SystemController;
+import messaging.CommandSender;
 import mode.ModeState;
 import sensors.SensorEvents;
 import state.AirControl;
@@ -53,30 +53,30 @@ public class SettingsController2 extends BaseModule {
             // nothing.
             switch (mode) {
                 case 2:
-                    ToolkitDev.sendFrame(227, 194, 1, 0);
+                    CommandSender.sendFrame(227, 194, 1, 0);
                     break;
                 case 3:
-                    ToolkitDev.sendFrame(227, 194, 1, 1);
+                    CommandSender.sendFrame(227, 194, 1, 1);
                     break;
                 case 4:
-                    ToolkitDev.sendFrame(227, 194, 1, 2);
+                    CommandSender.sendFrame(227, 194, 1, 2);
                     break;
                 case 5:
-                    ToolkitDev.sendFrame(227, 194, 1, 3);
+                    CommandSender.sendFrame(227, 194, 1, 3);
                     break;
                 default:
                     switch (mode) {
                         case 15:
-                            ToolkitDev.sendFrame(227, 238, 2, 160, 2);
+                            CommandSender.sendFrame(227, 238, 2, 160, 2);
                             break;
                         case 16:
-                            ToolkitDev.sendFrame(227, 238, 2, 160, 3);
+                            CommandSender.sendFrame(227, 238, 2, 160, 3);
                             break;
                         case 17:
-                            ToolkitDev.sendFrame(227, 238, 2, 160, 4);
+                            CommandSender.sendFrame(227, 238, 2, 160, 4);
                             break;
                         case 18:
-                            ToolkitDev.sendFrame(227, 238, 2, 160, 5);
+                            CommandSender.sendFrame(227, 238, 2, 160, 5);
                             break;
                     }
             }
@@ -101,7 +101,7 @@ public class SettingsController2 extends BaseModule {
             boolean is24Hour = DateFormat.is24HourFormat(ctx);
             // The year is sent as an offset from 2020 in one byte, so 2024 gives 4. Time months
             // are 0-based, and the +1 gives 1..12. The last byte is 1 for 24-hour format.
-            ToolkitDev.sendFrame(227, 133, 7,
+            CommandSender.sendFrame(227, 133, 7,
                     (byte)(time.year - 2020),
                     (byte)(time.month + 1),
                     (byte)time.monthDay,
@@ -117,7 +117,7 @@ public class SettingsController2 extends BaseModule {
             // The frame is sent only while that package is on top or the property is set.
             if (AppUtils.isPackageTop("com.valdetra.fourcamera2")
                     || android.os.SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendFrame(227, 144, 2, 41, 0);
+                CommandSender.sendFrame(227, 144, 2, 41, 0);
             }
         }
     };
@@ -133,7 +133,7 @@ public class SettingsController2 extends BaseModule {
      */
     public byte countdown = 5;
 
-    public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache settingsStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
 
     public java.lang.Runnable resetTask = new java.lang.Runnable() {
         @Override public void run() {
@@ -149,7 +149,7 @@ public class SettingsController2 extends BaseModule {
             // ignition event.
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendFrame(227, 129, 1, SourceState.ignitionState);
+                CommandSender.sendFrame(227, 129, 1, SourceState.ignitionState);
                 if (SourceState.ignitionState == 1) {
                     switch (CanBusState.lockState) {
                         case 10:
@@ -161,8 +161,8 @@ public class SettingsController2 extends BaseModule {
                             break;
                         case 12:
                         case 13:
-                            ToolkitDev.sendFrame(227, 130, 2, 3, 1);
-                            ToolkitDev.sendFrame(227, 130, 2, 4, 1);
+                            CommandSender.sendFrame(227, 130, 2, 3, 1);
+                            CommandSender.sendFrame(227, 130, 2, 4, 1);
                             break;
                     }
                 }
@@ -311,7 +311,7 @@ public class SettingsController2 extends BaseModule {
                     break;
                 }
 
-                ToolkitDev.sendFrame(227, 168, 2, callback[0], callback[1]);
+                CommandSender.sendFrame(227, 168, 2, callback[0], callback[1]);
                 break;
 
             case 1:
@@ -327,7 +327,7 @@ public class SettingsController2 extends BaseModule {
                 if (!hasLength(callback, 4)) {
                     break;
                 }
-                ToolkitDev.sendFrame(227, -126, 4, callback[0], callback[1], callback[2], callback[3]);
+                CommandSender.sendFrame(227, -126, 4, callback[0], callback[1], callback[2], callback[3]);
                 break;
 
             case 1003:
@@ -339,18 +339,18 @@ public class SettingsController2 extends BaseModule {
                             // are ignored.
                             if (callback[0] == 0) {
                                 CanbusFactory.setArmBackCar(1);
-                                ToolkitDev.sendFrame(227, -124, 2, 2, 0);
+                                CommandSender.sendFrame(227, -124, 2, 2, 0);
                             } else if (callback[0] == 1) {
                                 CanbusFactory.setArmBackCar(0);
-                                ToolkitDev.sendFrame(227, -124, 2, 0, 0);
+                                CommandSender.sendFrame(227, -124, 2, 0, 0);
                             }
                             break;
                         default:
                             // Sends 1 and then 0 after 100 ms, blocking the calling thread for
                             // that time.
-                            ToolkitDev.sendFrame(227, -126, 2, 1, 1);
-                            ToolkitApp.sleepQuietly(100L);
-                            ToolkitDev.sendFrame(227, -126, 2, 1, 0);
+                            CommandSender.sendFrame(227, -126, 2, 1, 1);
+                            SystemController.sleepQuietly(100L);
+                            CommandSender.sendFrame(227, -126, 2, 1, 0);
                             break;
                     }
                 }
@@ -381,19 +381,19 @@ public class SettingsController2 extends BaseModule {
                         // 0..3 send 3..6, and 32 and 33 send 7 and 8. Anything else falls back to
                         // 3.
                         if (callback[0] == 0) {
-                            ToolkitDev.sendFrame(227, -124, 2, 2, 3);
+                            CommandSender.sendFrame(227, -124, 2, 2, 3);
                         } else if (callback[0] == 1) {
-                            ToolkitDev.sendFrame(227, -124, 2, 2, 4);
+                            CommandSender.sendFrame(227, -124, 2, 2, 4);
                         } else if (callback[0] == 2) {
-                            ToolkitDev.sendFrame(227, -124, 2, 2, 5);
+                            CommandSender.sendFrame(227, -124, 2, 2, 5);
                         } else if (callback[0] == 3) {
-                            ToolkitDev.sendFrame(227, -124, 2, 2, 6);
+                            CommandSender.sendFrame(227, -124, 2, 2, 6);
                         } else if (callback[0] == 32) {
-                            ToolkitDev.sendFrame(227, -124, 2, 2, 7);
+                            CommandSender.sendFrame(227, -124, 2, 2, 7);
                         } else if (callback[0] == 33) {
-                            ToolkitDev.sendFrame(227, -124, 2, 2, 8);
+                            CommandSender.sendFrame(227, -124, 2, 2, 8);
                         } else {
-                            ToolkitDev.sendFrame(227, -124, 2, 2, 3);
+                            CommandSender.sendFrame(227, -124, 2, 2, 3);
                         }
                         break;
                     default:
@@ -402,30 +402,30 @@ public class SettingsController2 extends BaseModule {
                             // int: 0 sends 2, 4..7 send 3..6, and the rest send 1.
                             switch (callback[0] & 0xff) {
                                 case 255:
-                                    ToolkitDev.sendFrame(227, -125, 1, 0);
+                                    CommandSender.sendFrame(227, -125, 1, 0);
                                     break;
                                 case 254:
-                                    ToolkitDev.sendFrame(227, -125, 1, 2);
+                                    CommandSender.sendFrame(227, -125, 1, 2);
                                     break;
                                 default:
                                     switch (callback[0]) {
                                         case 0:
-                                            ToolkitDev.sendFrame(227, -124, 2, 2, 2);
+                                            CommandSender.sendFrame(227, -124, 2, 2, 2);
                                             break;
                                         case 4:
-                                            ToolkitDev.sendFrame(227, -124, 2, 2, 3);
+                                            CommandSender.sendFrame(227, -124, 2, 2, 3);
                                             break;
                                         case 5:
-                                            ToolkitDev.sendFrame(227, -124, 2, 2, 4);
+                                            CommandSender.sendFrame(227, -124, 2, 2, 4);
                                             break;
                                         case 6:
-                                            ToolkitDev.sendFrame(227, -124, 2, 2, 5);
+                                            CommandSender.sendFrame(227, -124, 2, 2, 5);
                                             break;
                                         case 7:
-                                            ToolkitDev.sendFrame(227, -124, 2, 2, 6);
+                                            CommandSender.sendFrame(227, -124, 2, 2, 6);
                                             break;
                                         default:
-                                            ToolkitDev.sendFrame(227, -124, 2, 2, 1);
+                                            CommandSender.sendFrame(227, -124, 2, 2, 1);
                                             break;
                                     }
                             }
@@ -959,7 +959,7 @@ public class SettingsController2 extends BaseModule {
                         // 0x10 and 0x27 give 10000 / 100 = 100, and a remainder is dropped.
                         int value = ((matrix[offset + 3] & 255) | ((matrix[offset + 4] << 8) & 0xFF00)) / 100;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.broadcastValues(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
+                        CanProtocol.broadcastValues(CanBusState.widgetSlots, 1049, new int[]{1, value}, null, null);
                         break;
                     case 8:
                         // Besides the angle, this sets overrideActive, which stops frame 41 from
@@ -1019,7 +1019,7 @@ public class SettingsController2 extends BaseModule {
                 resultAry[4 + i] = newAry[i];
             }
 
-            ToolkitDev.sendFrame(resultAry);
+            CommandSender.sendFrame(resultAry);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class SettingsController2 extends BaseModule {
      * Every toggle is sent with the value 1.
      */
     public final void sendToggle(int keyCode) {
-        ToolkitDev.sendFrame(227, 168, 2, keyCode, 1);
+        CommandSender.sendFrame(227, 168, 2, keyCode, 1);
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class SettingsController2 extends BaseModule {
             level = 3;
         }
         lightLevel = level;
-        ToolkitDev.sendFrame(227, -126, 2, 2, lightLevel);
+        CommandSender.sendFrame(227, -126, 2, 2, lightLevel);
         CanbusFactory.sendParam(98, lightLevel);
         switch (lightLevel) {
             case 1:
@@ -1063,14 +1063,14 @@ public class SettingsController2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback bb, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer bb, int index, int mask) {
         // slotValues is read only for indexes 0..120. Other indexes send nothing.
         if (index >= 0 && index < 121)
-            ModuleCallbackList.sendIntArray(bb, index, CanBusState.slotValues[index]);
+            CanProtocol.sendIntArray(bb, index, CanBusState.slotValues[index]);
     }
 
     @Override
-    public ModuleObject queryState(int language, int[] ids, float[] distanceUnit, String[] timeFormat) {
+    public CanResult queryState(int language, int[] ids, float[] distanceUnit, String[] timeFormat) {
         // Always returns null.
         return null;
     }

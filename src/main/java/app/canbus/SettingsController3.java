@@ -1,22 +1,19 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
 
 import java.util.Locale;
 
-import app.DataApp;
+import app.core.AppConfig;
 import app.input.KeyDispatcher2;
 import app.settings.AppContext2;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import app.canbus2.ControlHub;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.JumpPage;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
 
 public class SettingsController3 extends BaseModule {
    public static int videoMode = 1;
@@ -49,11 +46,11 @@ public class SettingsController3 extends BaseModule {
          // times (values 9 down to 1); at 0 the poller unregisters itself.
          SettingsController3.this.countdown--;
          if (SettingsController3.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 1, 129, DataMain.accOn);
+            SerialDeviceSetup.sendMcuData(227, 1, 129, AppContext2.DataState.accOn);
             // While ACC is on, each burst tick re-sends all stored modes and the current source to
             // the MCU. The loadInt defaults here must match the ones in the setters, or a missing
             // entry would look like a change.
-            if (DataMain.accOn == 1) {
+            if (AppContext2.DataState.accOn == 1) {
                SettingsController3.this.setModeOne(SettingsController3.this.settingStore.loadInt(1, 1));
                SettingsController3.this.setSplitScreen(SettingsController3.this.settingStore.loadInt(2, 0));
                SettingsController3.this.setDispMode(SettingsController3.this.settingStore.loadInt(3, 1));
@@ -62,20 +59,20 @@ public class SettingsController3 extends BaseModule {
                SettingsController3.this.setLightMode(SettingsController3.this.settingStore.loadInt(15, 0));
                switch(CanBusState.lastSource) {
                case 983486:
-                  ToolkitDev.sendMcuData(227, 2, 148, 0, 0);
+                  SerialDeviceSetup.sendMcuData(227, 2, 148, 0, 0);
                   break;
                case 1049022:
-                  ToolkitDev.sendMcuData(227, 2, 148, 33, 0);
+                  SerialDeviceSetup.sendMcuData(227, 2, 148, 33, 0);
                   break;
                case 1114558:
-                  ToolkitDev.sendMcuData(227, 2, 148, 34, 0);
+                  SerialDeviceSetup.sendMcuData(227, 2, 148, 34, 0);
                   break;
                case 7012796:
-                  ToolkitDev.sendMcuData(227, 2, 148, 16, 0);
+                  SerialDeviceSetup.sendMcuData(227, 2, 148, 16, 0);
                }
 
-               if (!JumpPage.isCurrentPageTop()) {
-                  ToolkitDev.sendMcuData(227, 2, 146, 0, 0);
+               if (!AppLauncher.isCurrentPageTop()) {
+                  SerialDeviceSetup.sendMcuData(227, 2, 146, 0, 0);
                }
             }
          } else {
@@ -90,7 +87,7 @@ public class SettingsController3 extends BaseModule {
    /**
     * 32 slots; keys 1 to 5 and 15 are used here.
     */
-   public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
+   public PrefIntStringCache settingStore = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
    public final int modeFirst = 1;
    public final int modeSecond = 2;
    public final int modeThird = 3;
@@ -103,7 +100,7 @@ public class SettingsController3 extends BaseModule {
       public void run() {
          // Sends only while mirrorState is 1; sendValues type 6 sets it.
          if (mirrorState == 1) {
-            ToolkitDev.sendMcuData(227, 1, 144, 22);
+            SerialDeviceSetup.sendMcuData(227, 1, 144, 22);
          }
 
       }
@@ -115,8 +112,8 @@ public class SettingsController3 extends BaseModule {
          // Pre-increment plus % 2 sends on every second tick. startRunnable resets tickCount to 0
          // so the phase restarts with each start event. After an int wrap the value is still even
          // on every other tick, since % 2 of an even negative number is 0.
-         if (++tickCount % 2 == 0 && (DataMain.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
-            ToolkitDev.sendMcuData(227, 1, 144, 97);
+         if (++tickCount % 2 == 0 && (AppContext2.DataState.fourCameraEnabled == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
+            SerialDeviceSetup.sendMcuData(227, 1, 144, 97);
          }
 
       }
@@ -151,13 +148,13 @@ public class SettingsController3 extends BaseModule {
       case 1:
          // -110 has the same low byte (0x92) as the 146 used in the startup burst; -109 matches
          // 147.
-         ToolkitDev.sendMcuData(227, 2, -110, iArray[0], 0);
+         SerialDeviceSetup.sendMcuData(227, 2, -110, iArray[0], 0);
          break;
       case 2:
-         ToolkitDev.sendMcuData(227, 2, -109, iArray[0], 0);
+         SerialDeviceSetup.sendMcuData(227, 2, -109, iArray[0], 0);
          break;
       case 3:
-         ToolkitDev.sendMcuData(227, 1, -119, iArray[0]);
+         SerialDeviceSetup.sendMcuData(227, 1, -119, iArray[0]);
          break;
       case 4:
          // Every inner branch returns, so control never falls through into case 5.
@@ -182,19 +179,19 @@ public class SettingsController3 extends BaseModule {
          }
       case 5:
          // Ten data bytes with a fixed 0 in the fifth position between iArray[3] and iArray[4].
-         ToolkitDev.sendMcuData(227, 10, -80, iArray[0], iArray[1], iArray[2], iArray[3], 0, iArray[4], iArray[5], iArray[6], iArray[7], iArray[8]);
+         SerialDeviceSetup.sendMcuData(227, 10, -80, iArray[0], iArray[1], iArray[2], iArray[3], 0, iArray[4], iArray[5], iArray[6], iArray[7], iArray[8]);
          break;
       case 6:
          this.mirrorState = iArray[0];
          break;
       case 7:
-         ToolkitDev.sendMcuData(227, 3, -63, iArray[0], iArray[1], iArray[2]);
+         SerialDeviceSetup.sendMcuData(227, 3, -63, iArray[0], iArray[1], iArray[2]);
          break;
       case 8:
-         ToolkitDev.sendMcuData(227, 2, -62, iArray[0], iArray[1]);
+         SerialDeviceSetup.sendMcuData(227, 2, -62, iArray[0], iArray[1]);
          break;
       case 9:
-         ToolkitDev.sendMcuData(227, 2, -78, iArray[0], iArray[1]);
+         SerialDeviceSetup.sendMcuData(227, 2, -78, iArray[0], iArray[1]);
          break;
       case 10:
          // Param 163 is cleared to 0 before 165 is sent.
@@ -202,7 +199,7 @@ public class SettingsController3 extends BaseModule {
          CanbusFactory.sendParam(165, iArray[0]);
          break;
       case 11:
-         ToolkitDev.sendMcuData(227, 3, -79, iArray[0], iArray[1], iArray[2]);
+         SerialDeviceSetup.sendMcuData(227, 3, -79, iArray[0], iArray[1], iArray[2]);
       }
 
    }
@@ -340,10 +337,10 @@ public class SettingsController3 extends BaseModule {
             return;
          case 48:
             if (keyState == 1) {
-               if (DataMain.panoramaCameraType == 0) {
+               if (AppContext2.DataState.panoramaCameraType == 0) {
                   if (this.sourceMode == 0) {
-                     if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                        JumpPage.launchPrimary();
+                     if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        AppLauncher.launchPrimary();
                         // The flag records that this module opened the car UI. The later
                         // sourceMode == 1 press then closes it (key 6 down and up) only in that
                         // case.
@@ -353,14 +350,14 @@ public class SettingsController3 extends BaseModule {
                   }
                   // sourceMode is bit 3 of byte 8 from the last cmd 18 frame, so it reflects the
                   // most recent status frame, not this key frame.
-                  if (this.sourceMode == 1 && this.pendingStart && JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                  if (this.sourceMode == 1 && this.pendingStart && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                      ControlHub.CanbusKeys.sendKey(6, 0);
                      ControlHub.CanbusKeys.sendKey(6, 1);
                      this.pendingStart = false;
                   }
                   return;
                }
-               if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+               if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
                   KeyDispatcher2.getInstance().dispatch(614);
                   return;
                }
@@ -369,9 +366,9 @@ public class SettingsController3 extends BaseModule {
             return;
          case 49:
             if (keyState == 1) {
-               if (DataMain.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     JumpPage.launchPrimary();
+               if (AppContext2.DataState.panoramaCameraType == 0) {
+                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                     AppLauncher.launchPrimary();
                   }
                   return;
                }
@@ -380,9 +377,9 @@ public class SettingsController3 extends BaseModule {
             return;
          case 50:
             if (keyState == 1) {
-               if (DataMain.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     JumpPage.launchPrimary();
+               if (AppContext2.DataState.panoramaCameraType == 0) {
+                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                     AppLauncher.launchPrimary();
                   }
                   return;
                }
@@ -391,9 +388,9 @@ public class SettingsController3 extends BaseModule {
             return;
          case 51:
             if (keyState == 1) {
-               if (DataMain.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     JumpPage.launchPrimary();
+               if (AppContext2.DataState.panoramaCameraType == 0) {
+                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                     AppLauncher.launchPrimary();
                   }
                   return;
                }
@@ -402,9 +399,9 @@ public class SettingsController3 extends BaseModule {
             return;
          case 52:
             if (keyState == 1) {
-               if (DataMain.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     JumpPage.launchPrimary();
+               if (AppContext2.DataState.panoramaCameraType == 0) {
+                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                     AppLauncher.launchPrimary();
                   }
                   return;
                }
@@ -537,16 +534,16 @@ public class SettingsController3 extends BaseModule {
          // repeated frame does not relaunch or close the UI.
          if (this.lastSwitch != state) {
             this.lastSwitch = state;
-            if (DataMain.panoramaCameraType == 0) {
+            if (AppContext2.DataState.panoramaCameraType == 0) {
                if (state == 1) {
-                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                     JumpPage.launchPrimary();
+                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                     AppLauncher.launchPrimary();
                      // Set only when this module launched the UI. On switch-off the UI is closed
                      // only if it was opened here, and the flag is cleared either way.
                      this.pendingOn = true;
                   }
                } else if (state == 0) {
-                  if (JumpPage.isTopPackage(DataApp.carUiPackage) && this.pendingOn) {
+                  if (AppLauncher.isTopPackage(AppConfig.carUiPackage) && this.pendingOn) {
                      ControlHub.CanbusKeys.sendKey(6, 0);
                      ControlHub.CanbusKeys.sendKey(6, 1);
                   }
@@ -556,14 +553,14 @@ public class SettingsController3 extends BaseModule {
             }
          }
 
-         HandlerMain.setRadarFrontLeft(data[offset + 4] & 255);
-         HandlerMain.setRadarFrontMidLeft(data[offset + 5] & 255);
-         HandlerMain.setRadarFrontMidRight(data[offset + 6] & 255);
-         HandlerMain.setRadarFrontRight(data[offset + 7] & 255);
-         HandlerMain.setRadarRearLeft(data[offset + 8] & 255);
-         HandlerMain.setRadarRearMidLeft(data[offset + 9] & 255);
-         HandlerMain.setRadarRearMidRight(data[offset + 10] & 255);
-         HandlerMain.setRadarRearRight(data[offset + 11] & 255);
+         AppContext2.MainControl.setRadarFrontLeft(data[offset + 4] & 255);
+         AppContext2.MainControl.setRadarFrontMidLeft(data[offset + 5] & 255);
+         AppContext2.MainControl.setRadarFrontMidRight(data[offset + 6] & 255);
+         AppContext2.MainControl.setRadarFrontRight(data[offset + 7] & 255);
+         AppContext2.MainControl.setRadarRearLeft(data[offset + 8] & 255);
+         AppContext2.MainControl.setRadarRearMidLeft(data[offset + 9] & 255);
+         AppContext2.MainControl.setRadarRearMidRight(data[offset + 10] & 255);
+         AppContext2.MainControl.setRadarRearRight(data[offset + 11] & 255);
          // Bytes 13 and 12 are passed in that order.
          CanbusFactory.sendSteerAngleMagnitude15(data[offset + 13], data[offset + 12], true, 780);
          // Byte 3 values 1, 2 and 3 each raise one of the three flags; any other value sends all
@@ -579,10 +576,10 @@ public class SettingsController3 extends BaseModule {
          if (this.countdown == 11) {
             this.lastStatus = data[offset + 2];
             if (this.lastStatus == 1) {
-               if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
-                  JumpPage.startActivityByIntent(DataApp.carUiActivity);
+               if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                  AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
                }
-            } else if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
+            } else if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                ControlHub.CanbusKeys.sendKey(6, 0);
                ControlHub.CanbusKeys.sendKey(6, 1);
             }
@@ -762,7 +759,7 @@ public class SettingsController3 extends BaseModule {
    public final void setVideoMode(int value) {
       videoMode = value;
       CanbusFactory.sendParam(112, value);
-      ToolkitDev.sendMcuData(227, 1, -121, value);
+      SerialDeviceSetup.sendMcuData(227, 1, -121, value);
       int cached = this.settingStore.loadInt(4, 0);
       if (cached != videoMode) {
          this.settingStore.setCachedInt(4, videoMode);
@@ -806,7 +803,7 @@ public class SettingsController3 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int index, int burst) {
+   public void registerCallbackWithMask(Request request, int index, int burst) {
       // Indices outside 0 to 165 are ignored, so slotValues must hold at least 166 entries.
       if (index >= 0 && index < 166) {
          ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -814,7 +811,7 @@ public class SettingsController3 extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int type, int[] iArray, float[] fArray, String[] sArray) {
+   public ModuleData queryState(int type, int[] iArray, float[] fArray, String[] sArray) {
       return null;
    }
 

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.canlib.BusBuffer;
+import app.canlib.CanResult;
 import app.canstate.SpeedListeners;
 import app.commands.BusSender;
 import app.canbus2.DisplayCommands;
@@ -26,7 +26,7 @@ public class SettingsMessageHandler2 extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int slot, int[] intBuffer, float[] floatBuffer, String[] strBuffer) {
+   public CanResult queryState(int slot, int[] intBuffer, float[] floatBuffer, String[] strBuffer) {
       return null;
    }
 
@@ -121,6 +121,6 @@ public class SettingsMessageHandler2 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback busBuffer, int maskId, int slotId) {
+   public void registerCallbackWithMask(BusBuffer busBuffer, int maskId, int slotId) {
    }
 }

@@ -2,13 +2,13 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 public class SettingsModule5 extends BaseModule {
     public int lastCode = 0;
@@ -21,7 +21,7 @@ public class SettingsModule5 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onInit() {
-        EventMain.EventBus.subscribe(CommandPackets.repeatStartTask, 1);
+        ChannelTable.EventBus.subscribe(CommandPackets.repeatStartTask, 1);
         this.settings.packageNames = null;
         this.settings.priority = 1;
         this.settings.flags = 0;
@@ -31,7 +31,7 @@ public class SettingsModule5 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int id) {
+    public ModuleData queryState(int id) {
         return null;
     }
 
@@ -80,10 +80,10 @@ public class SettingsModule5 extends BaseModule {
                 break;
             }
             case 34:
-                HandlerMain.setFanLevel(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                HandlerMain.setAirFlow(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                HandlerMain.setRearLevel(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                HandlerMain.setTempLevel(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                MainControl.setFanLevel(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                MainControl.setAirFlow(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                MainControl.setRearLevel(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                MainControl.setTempLevel(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 break;
             case 35:
                 int lvA = data[offset + 2] & 255;
@@ -93,10 +93,10 @@ public class SettingsModule5 extends BaseModule {
                 // All four levels at zero turns AC off. A change from the stored levels turns it
                 // on and starts the countdown, but only while sourceLocked is 0.
                 if (lvA == 0 && lvB == 0 && lvC == 0 && lvD == 0) {
-                    HandlerMain.setAcEnabled(0);
+                    MainControl.setAcEnabled(0);
                 } else if (CommandPackets.lastLevelA != lvA || CommandPackets.lastLevelB != lvB || CommandPackets.lastLevelC != lvC || CommandPackets.lastLevelD != lvD) {
-                    if (DataMain.sourceLocked == 0) {
-                        HandlerMain.setAcEnabled(1);
+                    if (DataState.sourceLocked == 0) {
+                        MainControl.setAcEnabled(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -107,10 +107,10 @@ public class SettingsModule5 extends BaseModule {
                 CommandPackets.lastLevelB = lvB;
                 CommandPackets.lastLevelC = lvC;
                 CommandPackets.lastLevelD = lvD;
-                HandlerMain.setZoneLevelA(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                HandlerMain.setZoneLevelB(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                HandlerMain.setZoneLevelC(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                HandlerMain.setZoneLevelD(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                MainControl.setZoneLevelA(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                MainControl.setZoneLevelB(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                MainControl.setZoneLevelC(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                MainControl.setZoneLevelD(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 break;
             case 40:
                 byte i = data[offset + 2];
@@ -144,7 +144,7 @@ public class SettingsModule5 extends BaseModule {
                 // platform default charset.
                 String display = new String(data, offset + 2, length - 2);
                 CanbusFactory.setDisplayName(display);
-                ToolkitDev.sendMcuData(227, 143, 2, 1, 0);
+                SerialDeviceSetup.sendMcuData(227, 143, 2, 1, 0);
                 break;
         }
     }
@@ -152,12 +152,12 @@ public class SettingsModule5 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         // Undoes the subscription made in onInit and drops any pending repeatTask posts.
-        EventMain.EventBus.unsubscribe(CommandPackets.repeatStartTask);
+        ChannelTable.EventBus.unsubscribe(CommandPackets.repeatStartTask);
         CanbusKeys.removeCallbacks(CommandPackets.repeatTask);
     }
 
     @Override // app.canbus.BaseModule
-    public void onRequest(IModuleCallback request, int slotIndex, int callbackId) {
+    public void onRequest(Request request, int slotIndex, int callbackId) {
         // Only slots 0 to 6 get a reply. Any other index is ignored without a response.
         if (slotIndex >= 0 && slotIndex < 7) {
             ModuleCallbackList.sendInts(request, slotIndex, CanBusState.slotValues[slotIndex]);

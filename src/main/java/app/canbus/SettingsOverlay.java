@@ -1,15 +1,13 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
+import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
+import protocol.CanSender;
 
 /**
  * Steering key dispatch and status text (source, frequency, time, volume)
@@ -152,14 +150,14 @@ public class SettingsOverlay extends BaseModule {
             this.selectedIndex = 255;
         }
         // The upper nibbles of bytes +8..+15 are pushed on every accepted frame, key or not.
-        HandlerMain.setLevelOne(paramArrayOfbyte[paramInt1 + 8] >> 4 & 0xF);
-        HandlerMain.setLevelTwo(paramArrayOfbyte[paramInt1 + 9] >> 4 & 0xF);
-        HandlerMain.setLevelThree(paramArrayOfbyte[paramInt1 + 10] >> 4 & 0xF);
-        HandlerMain.setLevelFour(paramArrayOfbyte[paramInt1 + 11] >> 4 & 0xF);
-        HandlerMain.setValueOne(paramArrayOfbyte[paramInt1 + 12] >> 4 & 0xF);
-        HandlerMain.setValueTwo(paramArrayOfbyte[paramInt1 + 13] >> 4 & 0xF);
-        HandlerMain.setValueThree(paramArrayOfbyte[paramInt1 + 14] >> 4 & 0xF);
-        HandlerMain.setValueFour(paramArrayOfbyte[paramInt1 + 15] >> 4 & 0xF);
+        AppContext2.MainControl.setLevelOne(paramArrayOfbyte[paramInt1 + 8] >> 4 & 0xF);
+        AppContext2.MainControl.setLevelTwo(paramArrayOfbyte[paramInt1 + 9] >> 4 & 0xF);
+        AppContext2.MainControl.setLevelThree(paramArrayOfbyte[paramInt1 + 10] >> 4 & 0xF);
+        AppContext2.MainControl.setLevelFour(paramArrayOfbyte[paramInt1 + 11] >> 4 & 0xF);
+        AppContext2.MainControl.setValueOne(paramArrayOfbyte[paramInt1 + 12] >> 4 & 0xF);
+        AppContext2.MainControl.setValueTwo(paramArrayOfbyte[paramInt1 + 13] >> 4 & 0xF);
+        AppContext2.MainControl.setValueThree(paramArrayOfbyte[paramInt1 + 14] >> 4 & 0xF);
+        AppContext2.MainControl.setValueFour(paramArrayOfbyte[paramInt1 + 15] >> 4 & 0xF);
     }
 
     /**
@@ -168,7 +166,7 @@ public class SettingsOverlay extends BaseModule {
      */
     public static byte computeModeCode() {
         int i;
-        switch (DataMain.currentAppId) {
+        switch (AppContext2.DataState.currentAppId) {
         case 0: // '\0'
             i = 9;
             break;
@@ -234,7 +232,7 @@ public class SettingsOverlay extends BaseModule {
             i = 0;
             break;
         }
-        if (DataMain.callState == 1) {
+        if (AppContext2.DataState.callState == 1) {
             i = 16;
         }
         return (byte) i;
@@ -259,14 +257,14 @@ public class SettingsOverlay extends BaseModule {
         ai[1] = 0xd2;
 
         ai[2] = computeModeCode();
-        switch (DataMain.currentAppId) {
+        switch (AppContext2.DataState.currentAppId) {
         case 8: // '\b'
         case 9: // '\t'
-            if (DataMain.timeValid == 0)
+            if (AppContext2.DataState.timeValid == 0)
                 break;
 
             ai[3] = 'T';
-            i1 = DataMain.timeHhmm;
+            i1 = AppContext2.DataState.timeHhmm;
             i1 %= 10000;
             ai[4] = i1 / 1000 + 48;
             j1 = i1 % 1000;
@@ -279,7 +277,7 @@ public class SettingsOverlay extends BaseModule {
             ai[7] = i1 % 10 + 48;
             // Minutes and seconds come from timeSeconds, and the hour part is dropped. For
             // example, 3725 gives 02 and 05.
-            l = DataMain.timeSeconds;
+            l = AppContext2.DataState.timeSeconds;
             i1 = l / 60 % 60;
             ai[8] = 32;
             ai[9] = i1 / 10 + 48;
@@ -386,7 +384,7 @@ public class SettingsOverlay extends BaseModule {
         for (k = 0; k < 15; k++)
             buf[k + 1] = (byte) ai[k];
 
-        ToolkitDev.sendMcuData(buf);
+        CanSender.SerialDeviceSetup.sendMcuData(buf);
     }
 
     public void sendMuteText() {
@@ -426,7 +424,7 @@ public class SettingsOverlay extends BaseModule {
         for (byte0 = 0; byte0 < 15; byte0++)
             buf[byte0 + 1] = (byte) abyte0[byte0];
 
-        ToolkitDev.sendMcuData(buf);
+        CanSender.SerialDeviceSetup.sendMcuData(buf);
     }
 
 }

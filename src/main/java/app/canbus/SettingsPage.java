@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Handles the frames of one CAN protocol: button frames become key events, bit-packed status bytes
@@ -51,7 +51,7 @@ public class SettingsPage extends BaseModule {
         this.settings.auxFlag = 0;
         // Each channel event restarts the countdown below; onRelease removes this registration,
         // the tick and the clock task.
-        module.main.EventMain.eventBus.register(this.countdownStart, 1);
+        app.settings.ChannelTable.eventBus.register(this.countdownStart, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT, so the layout flag set to 1 above
         // is cleared in portrait.
@@ -68,7 +68,7 @@ public class SettingsPage extends BaseModule {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             // bit 7 of the hour byte marks 12-hour format
-            dev.ToolkitDev.sendMcuData(227, 152, 3,
+            protocol.SerialDeviceSetup.sendMcuData(227, 152, 3,
                     (byte)((DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1) << 7 | (byte)now.hour),
                     (byte) now.minute, (byte) now.second);
         }
@@ -94,22 +94,22 @@ public class SettingsPage extends BaseModule {
             // one start gives four rounds; countdown is left at 5.
             countdown--;
             if (countdown > 0) {
-                dev.ToolkitDev.sendMcuData(227, 129, 1, module.main.DataMain.accOn);
+                protocol.SerialDeviceSetup.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
 
                 // Only these four source ids add a source byte (4, 1, 2, 3); any other source
                 // sends the ACC byte alone.
                 switch (CanBusState.lastSource) {
                     case 12452293:
-                        dev.ToolkitDev.sendMcuData(227, 226, 1, 4);
+                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 4);
                         break;
                     case 12911044:
-                        dev.ToolkitDev.sendMcuData(227, 226, 1, 1);
+                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 1);
                         break;
                     case 12976580:
-                        dev.ToolkitDev.sendMcuData(227, 226, 1, 2);
+                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 2);
                         break;
                     case 13042116:
-                        dev.ToolkitDev.sendMcuData(227, 226, 1, 3);
+                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 3);
                         break;
                 }
             } else {
@@ -121,7 +121,7 @@ public class SettingsPage extends BaseModule {
 
     @Override
     public void onRelease() {
-        module.main.EventMain.eventBus.unregister(this.countdownStart);
+        app.settings.ChannelTable.eventBus.unregister(this.countdownStart);
         app.canbus2.CanbusKeys.cancel(this.countdownTick);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }
@@ -130,13 +130,13 @@ public class SettingsPage extends BaseModule {
     public void sendValues(int action, int[] ids, float[] vals, String[] texts) {
         switch (action) {
             case 0:
-                dev.ToolkitDev.sendMcuData(227, -125, 2, ids[0], ids[1]);
+                protocol.SerialDeviceSetup.sendMcuData(227, -125, 2, ids[0], ids[1]);
                 break;
             case 1:
-                dev.ToolkitDev.sendMcuData(227, -112, 1, ids[0]);
+                protocol.SerialDeviceSetup.sendMcuData(227, -112, 1, ids[0]);
                 break;
             case 2:
-                dev.ToolkitDev.sendMcuData(227, -96, 2, ids[0], ids[1]);
+                protocol.SerialDeviceSetup.sendMcuData(227, -96, 2, ids[0], ids[1]);
         }
     }
 
@@ -285,10 +285,10 @@ public class SettingsPage extends BaseModule {
                 break;
 
             case 0x22:
-                module.main.HandlerMain.setRearLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                module.main.HandlerMain.setRearLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                module.main.HandlerMain.setRearRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                module.main.HandlerMain.setRearRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                app.settings.MainControl.setRearLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                app.settings.MainControl.setRearLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                app.settings.MainControl.setRearRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                app.settings.MainControl.setRearRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 break;
 
             case 0x23:
@@ -300,13 +300,13 @@ public class SettingsPage extends BaseModule {
                 // value differs from the previous frame and popupState is 0, which also resets
                 // countdownK to 4 and schedules countdownTask.
                 if (tempA == 0 && tempB == 0 && tempC == 0 && tempD == 0) {
-                    module.main.HandlerMain.setFrontVisible(0);
+                    app.settings.MainControl.setFrontVisible(0);
                 } else if (app.canbus2.CommandPackets.defaultLevelG != tempA ||
                         app.canbus2.CommandPackets.defaultLevelH != tempB ||
                         app.canbus2.CommandPackets.defaultLevelI != tempC ||
                         app.canbus2.CommandPackets.defaultLevelJ != tempD) {
-                    if (module.main.DataMain.popupState == 0) {
-                        module.main.HandlerMain.setFrontVisible(1);
+                    if (app.settings.DataState.popupState == 0) {
+                        app.settings.MainControl.setFrontVisible(1);
                         app.canbus2.CommandPackets.countdownK = 4;
                         app.canbus2.CanbusKeys.schedule(app.canbus2.CommandPackets.countdownTask);
                     }
@@ -318,10 +318,10 @@ public class SettingsPage extends BaseModule {
                 app.canbus2.CommandPackets.defaultLevelI = tempC;
                 app.canbus2.CommandPackets.defaultLevelJ = tempD;
 
-                module.main.HandlerMain.setFrontLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                module.main.HandlerMain.setFrontLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                module.main.HandlerMain.setFrontRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                module.main.HandlerMain.setFrontRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                app.settings.MainControl.setFrontLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                app.settings.MainControl.setFrontLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                app.settings.MainControl.setFrontRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                app.settings.MainControl.setFrontRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 break;
 
             case 0x24:
@@ -379,7 +379,7 @@ public class SettingsPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int maskId, int flags) {
+    public void registerCallbackWithMask(Request request, int maskId, int flags) {
          // Slots 0..106 cover every param number this class sends; other ids get no reply.
          if (maskId >= 0 && maskId < 107) {
              ModuleCallbackList.sendInts(request, maskId, CanBusState.slotValues[maskId]);
@@ -387,7 +387,7 @@ public class SettingsPage extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int id, int[] params, float[] values, String[] labels) {
+    public ModuleData queryState(int id, int[] params, float[] values, String[] labels) {
         // No state is queried through this module; callers always get null.
         return null;
     }

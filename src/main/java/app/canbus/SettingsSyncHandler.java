@@ -1,9 +1,5 @@
 package app.canbus;
 
-import module.main.DataMain;
-import module.main.EventMain;
-
-import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -14,7 +10,9 @@ import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio.AudioSettings;
+import app.settings.AppContext2;
 import app.util.AudioControl;
+import protocol.CanSender;
 
 public class SettingsSyncHandler extends BaseModule {
 
@@ -90,7 +88,7 @@ public class SettingsSyncHandler extends BaseModule {
 			ti.setToNow();
 			int j = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
 			if (SettingsSyncHandler.this.lastHour != ti.hour || SettingsSyncHandler.this.lastMinute != ti.minute || SettingsSyncHandler.this.last24HourFormat != j) {
-				ToolkitDev.sendMcuData(227, -56, 3, ti.minute, ti.hour, j);
+				CanSender.SerialDeviceSetup.sendMcuData(227, -56, 3, ti.minute, ti.hour, j);
 				SettingsSyncHandler.this.lastHour = ti.hour;
 				SettingsSyncHandler.this.lastMinute = ti.minute;
 				SettingsSyncHandler.this.last24HourFormat = j;
@@ -101,7 +99,7 @@ public class SettingsSyncHandler extends BaseModule {
 public Runnable nameSync = new Runnable() {
 @Override
 public void run() {
-   SettingsSyncHandler.this.sendText((byte)112, DataMain.mediaName);
+   SettingsSyncHandler.this.sendText((byte)112, AppContext2.DataState.mediaName);
 }
 };
 public int tick = 0;
@@ -112,15 +110,15 @@ public Runnable textSync = new Runnable() {
    @Override
    public void run() {
       SettingsSyncHandler.this.tick++;
-      if (SettingsSyncHandler.this.tick % 2 == 1 && (DataMain.currentSource == 9 || DataMain.currentSource == 8 || DataMain.currentSource == 3)) {
-         if (DataMain.mediaName != null && !SettingsSyncHandler.this.lastName.equals(DataMain.mediaName)) {
+      if (SettingsSyncHandler.this.tick % 2 == 1 && (AppContext2.DataState.currentSource == 9 || AppContext2.DataState.currentSource == 8 || AppContext2.DataState.currentSource == 3)) {
+         if (AppContext2.DataState.mediaName != null && !SettingsSyncHandler.this.lastName.equals(AppContext2.DataState.mediaName)) {
             SettingsSyncHandler.this.sendText((byte)0x70, 
-                    DataMain.mediaName);
-            SettingsSyncHandler.this.lastName = DataMain.mediaName;
+                    AppContext2.DataState.mediaName);
+            SettingsSyncHandler.this.lastName = AppContext2.DataState.mediaName;
          }
-         if (DataMain.mediaTitle != null && !SettingsSyncHandler.this.lastTitle.equals(DataMain.mediaTitle)) {
-            SettingsSyncHandler.this.sendText((byte)0x71, DataMain.mediaTitle);
-            SettingsSyncHandler.this.lastTitle = DataMain.mediaTitle;
+         if (AppContext2.DataState.mediaTitle != null && !SettingsSyncHandler.this.lastTitle.equals(AppContext2.DataState.mediaTitle)) {
+            SettingsSyncHandler.this.sendText((byte)0x71, AppContext2.DataState.mediaTitle);
+            SettingsSyncHandler.this.lastTitle = AppContext2.DataState.mediaTitle;
          }
       }
       if (SettingsSyncHandler.this.tick > 2) {
@@ -155,9 +153,9 @@ public Runnable limitSync = new Runnable() {
       public void run() {
          countdown = countdown - 1;
          if (countdown > 0) {
-            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
-               ToolkitDev.sendMcuData(0xE3, 0x90, 2, 0x17, 0);
+            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, AppContext2.DataState.accOn);
+            if (AppContext2.DataState.accOn == 1) {
+               CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, 0x17, 0);
             }
          } else {
             ControlHub.CanbusKeys.stopRepeating(countdownTask);
@@ -168,17 +166,17 @@ public Runnable limitSync = new Runnable() {
 
    @Override
    public void onInit() {
-      EventMain.accNotifier.addNotify(startTask, 1);
+      AppContext2.ChannelTable.accNotifier.addNotify(startTask, 1);
       CanbusUtil.addToQueueJ(clockSettingsSync);
       CarSettingsBus.EqEvents.valueNotifier.addNotify(limitSync, 1);
 		CarSettingsBus.EqEvents.loopNotifier.addNotify(limitSync, 1);
       AudioSettings.EventBus.frequencyNotifier.addNotify(clockSettingsSync, 1);
     AudioSettings.EventBus.bandNotifier.addNotify(clockSettingsSync, 1);
 
-		EventMain.sourceNotifier.addNotify(clockSettingsSync, 1);
+		AppContext2.ChannelTable.sourceNotifier.addNotify(clockSettingsSync, 1);
       CanbusUtil.addToQueueJ(textSync);
       CanbusUtil.addToQueueJ(clockSync);
-      EventMain.mediaNameNotifier.addNotify(nameSync, 1);
+      AppContext2.ChannelTable.mediaNameNotifier.addNotify(nameSync, 1);
       AppState.BtNotifiers.numberNotifier.addNotify(modeUpdate, 1);
       AppState.BtNotifiers.phoneStateNotifier.addNotify(modeUpdate, 1);
       ModuleConfig config = this.settings;
@@ -193,10 +191,10 @@ public Runnable limitSync = new Runnable() {
    public void sendValues(int index, int[] ints, float[] floats, String[] strings) {
       switch (index) {
          case 0:
-            ToolkitDev.sendMcuData(0xE3, 0x84, 2, ints[0], ints[1]);
+            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x84, 2, ints[0], ints[1]);
             break;
          case 1:
-            ToolkitDev.sendMcuData(0xE3, 0x90, 2, ints[0], ints[1]);
+            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, ints[0], ints[1]);
             break;
       }
    }
@@ -339,7 +337,7 @@ public Runnable limitSync = new Runnable() {
 
    @Override
    public void onRelease() {
-      EventMain.accNotifier.removeNotify(startTask);
+      AppContext2.ChannelTable.accNotifier.removeNotify(startTask);
       ControlHub.CanbusKeys.stopRepeating(countdownTask);
       CanbusUtil.removeFromQueueJ(clockSettingsSync);
       CarSettingsBus.EqEvents.valueNotifier.removeNotify(limitSync);
@@ -347,10 +345,10 @@ public Runnable limitSync = new Runnable() {
       AudioSettings.EventBus.frequencyNotifier.removeNotify(clockSettingsSync);
     AudioSettings.EventBus.bandNotifier.removeNotify(clockSettingsSync);
 
-		EventMain.sourceNotifier.removeNotify(clockSettingsSync);
+		AppContext2.ChannelTable.sourceNotifier.removeNotify(clockSettingsSync);
       CanbusUtil.removeFromQueueJ(textSync);
       CanbusUtil.removeFromQueueJ(clockSync);
-      EventMain.mediaNameNotifier.removeNotify(nameSync);
+      AppContext2.ChannelTable.mediaNameNotifier.removeNotify(nameSync);
       AppState.BtNotifiers.numberNotifier.removeNotify(modeUpdate);
       AppState.BtNotifiers.phoneStateNotifier.removeNotify(modeUpdate);
    }
@@ -362,7 +360,7 @@ public Runnable limitSync = new Runnable() {
 		fillSourceType(list);
 		int val;
 		int val1;
-		int source = DataMain.currentSource;
+		int source = AppContext2.DataState.currentSource;
       if (source == 1) {
          val = AudioSettings.TimeState.frequency;
          val1 = (AudioSettings.TimeState.presetIndex & 0xFF);
@@ -395,13 +393,13 @@ public Runnable limitSync = new Runnable() {
          list[8] = 0;
          list[9] = 0;
       } else if (source == 3 || source == 8 || source == 9) {
-         val = DataMain.mediaTrack;
+         val = AppContext2.DataState.mediaTrack;
          list[4] = val & 0xFF;
          list[5] = val >> 8 & 0xFF;
-         val = DataMain.mediaTrackTotal;
+         val = AppContext2.DataState.mediaTrackTotal;
          list[6] = val & 0xFF;
          list[7] = val >> 8 & 0xFF;
-         val = DataMain.mediaPlaySeconds;
+         val = AppContext2.DataState.mediaPlaySeconds;
          list[8] = val / 60;
          list[9] = val % 60;
       } else if (source == 4) {
@@ -432,13 +430,13 @@ public Runnable limitSync = new Runnable() {
 			s[a + 1] = list[a];
 		}
 
-		ToolkitDev.sendMcuData(s);
+		CanSender.SerialDeviceSetup.sendMcuData(s);
 	}
 
 	// writes the source type bytes (indexes 2 and 3) for the current source
 	public final void fillSourceType(int[] list) {
 		if (list != null && list.length >= 3) {
-			switch (DataMain.currentSource) {
+			switch (AppContext2.DataState.currentSource) {
 				case 1:
 					list[2] = 1;
 					list[3] = 1;
@@ -482,10 +480,10 @@ public Runnable limitSync = new Runnable() {
 					list[3] = 255;
 					break;
 				default:
-					if (DataMain.accOn == 0) {
+					if (AppContext2.DataState.accOn == 0) {
 						list[2] = 0;
 						list[3] = 0;
-					} else if (DataMain.accOn == 1) {
+					} else if (AppContext2.DataState.accOn == 1) {
 						list[2] = 7;
 						list[3] = 48;
 					}
@@ -511,7 +509,7 @@ public Runnable limitSync = new Runnable() {
 			s[a + 1] = list[a];
 		}
 
-		ToolkitDev.sendMcuData(s);
+		CanSender.SerialDeviceSetup.sendMcuData(s);
 	}
 
 	@Override
@@ -551,7 +549,7 @@ public Runnable limitSync = new Runnable() {
 			packet[a + 4] = textBytes[a];
 		}
 
-		ToolkitDev.sendMcuData(packet);
+		CanSender.SerialDeviceSetup.sendMcuData(packet);
 	}
 
 	public final void sendNameMessage(int mode, String name) {
@@ -572,6 +570,6 @@ public Runnable limitSync = new Runnable() {
 			}
 		}
 
-		ToolkitDev.sendMcuData(packet);
+		CanSender.SerialDeviceSetup.sendMcuData(packet);
 	}
 }

@@ -1,9 +1,9 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 /**
  * Handler for simple CAN bus protocol. Parses key events and forwards them
@@ -123,7 +123,7 @@ public class SimpleKeyHandler extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int slotId, int mask) {
+  public void registerCallbackWithMask(Request request, int slotId, int mask) {
     if (slotId < 0 || slotId >= 97) {
       return;
     }
@@ -131,7 +131,7 @@ public class SimpleKeyHandler extends BaseModule {
   }
 
   @Override
-  public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+  public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 }

@@ -17,16 +17,16 @@ import app.settings.AppContext2.MainControl;
 import app.sound.CarSettingsBus.EqChannels;
 import app.sound.CarSettingsBus.EqState;
 import app.sound.CarSettingsBus.SoundManager;
-import util.ModuleCallbackList;
+import app.util.AudioControl.AppLauncher;
+import app.util.AudioControl.ModuleCallbackList;
+import app.util.AudioControl.ObjectListener;
+import app.util.AudioControl.PrefIntStringCache;
 import app.util.AudioControl.SystemUtil;
 import chip.Chip;
 import com.valdetra.jni.ToolsJni;
 import java.util.Locale;
-import dev.ToolkitDev;
+import protocol.CanSender.SerialDeviceSetup;
 import util.log.LogType;
-import util.INotify;
-import util.JumpPage;
-import util.SharedPreferencesHelper;
 
 /** Sound / Route Controller */
 public class SoundRouteController extends BaseModule {
@@ -61,7 +61,7 @@ public class SoundRouteController extends BaseModule {
         // their second value there.
         keyMap = new int[][] { { 1, 34 }, { 2, 35 }, { 3, 32 }, { 4, 33 }, { 5, 82 }, { 6, 81 }, { 7, 80 }, { 8, 5 }, { 9, 54 }, { 10, -1 }, { 11, 18 }, { 12, 6 }, { 13, 55 }, { 14, 1 }, { 15, 38 }, { 16, 2 }, { 17, 18 }, { 18, 26 }, { 19, 50 }, { 20, 13 }, { 23, 3 }, { 24, 4 }, { 25, 16 }, { 26, 0 } };
         lastStatus = 0;
-        prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
         initStep = 0;
         platformTask = new Runnable() {
             public void run() {
@@ -105,7 +105,7 @@ public class SoundRouteController extends BaseModule {
                         applyRearMode(SoundRouteController.this, getPrefs(SoundRouteController.this).loadInt(25, 0));
                         // The fade level is restored and 227/192 is sent only when the car UI is
                         // not on top and app 13 is not current.
-                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                             if (DataState.currentAppId != 13) {
                                 SoundManager.handleKeyCommand(getFadeLevel());
                                 SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
@@ -136,7 +136,7 @@ public class SoundRouteController extends BaseModule {
         controller.applySound(on);
     }
 
-    public static SharedPreferencesHelper getPrefs(SoundRouteController controller) {
+    public static PrefIntStringCache getPrefs(SoundRouteController controller) {
         return controller.prefs;
     }
 
@@ -297,15 +297,15 @@ public class SoundRouteController extends BaseModule {
                                     } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                         SoundManager.applyVolumeToAudio(savedVolume);
                                     }
-                                    SystemServices.getLogger().log(LogType.CANBUS, "Out iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + JumpPage.isCurrentPageTop());
+                                    SystemServices.getLogger().log(LogType.CANBUS, "Out iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + AppLauncher.isCurrentPageTop());
                                     // jumpPending is set only when entering reverse launched the
                                     // car UI. Key 6 is sent only if that UI is still on top.
                                     // Afterwards the video-ignore property is set back to false
                                     // and param 117 to 0.
                                     if (jumpPending) {
-                                        SystemServices.getLogger().log(LogType.CANBUS, "Out 111 iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + JumpPage.isCurrentPageTop());
-                                        if (JumpPage.isCurrentPageTop()) {
-                                            SystemServices.getLogger().log(LogType.CANBUS, "Out 2222 iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + JumpPage.isCurrentPageTop());
+                                        SystemServices.getLogger().log(LogType.CANBUS, "Out 111 iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + AppLauncher.isCurrentPageTop());
+                                        if (AppLauncher.isCurrentPageTop()) {
+                                            SystemServices.getLogger().log(LogType.CANBUS, "Out 2222 iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + AppLauncher.isCurrentPageTop());
                                             SystemController.sleepQuietly(100L);
                                             CanbusKeys.sendKey(6, 0);
                                             CanbusKeys.sendKey(6, 1);
@@ -320,18 +320,18 @@ public class SoundRouteController extends BaseModule {
                                 }
                             }
                         } else {
-                            SystemServices.getLogger().log(LogType.CANBUS, "Enter mbackCar = " + reverseGear + " ----JumpPage.isCarUiTop = " + JumpPage.isCurrentPageTop());
+                            SystemServices.getLogger().log(LogType.CANBUS, "Enter mbackCar = " + reverseGear + " ----JumpPage.isCarUiTop = " + AppLauncher.isCurrentPageTop());
                             // The car UI is launched only when it is not already on top, and only
                             // then is jumpPending set. Param 117 and the video-ignore property are
                             // set before the launch, and this call blocks for the 200 ms sleep.
-                            if (!JumpPage.isCurrentPageTop()) {
+                            if (!AppLauncher.isCurrentPageTop()) {
                                 CanbusFactory.sendParam(117, 1);
                                 jumpPending = true;
                                 SystemProperties.set("persist.lesc.video.ignore", "true");
                                 SystemController.sleepQuietly(200L);
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             }
-                            SystemServices.getLogger().log(LogType.CANBUS, "Enter iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + JumpPage.isCurrentPageTop());
+                            SystemServices.getLogger().log(LogType.CANBUS, "Enter iJumppage = " + jumpPending + " ----JumpPage.isCarUiTop() = " + AppLauncher.isCurrentPageTop());
                             MainControl.setMode(0);
                             // On this real platform, EqState.channelCount is saved in savedVolume
                             // and a replacement level is applied for the duration of reverse.
@@ -359,9 +359,9 @@ public class SoundRouteController extends BaseModule {
                         // leaving park can send key 6 back. In other modes, MainControl mode 1 and
                         // 0 are set instead.
                         if (rearMode == 1) {
-                            if (!JumpPage.isCurrentPageTop()) {
+                            if (!AppLauncher.isCurrentPageTop()) {
                                 pendingFlag = true;
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             }
                         } else {
                             MainControl.setMode(1);
@@ -369,7 +369,7 @@ public class SoundRouteController extends BaseModule {
                     } else {
                         if (rearMode == 1) {
                             if (pendingFlag) {
-                                if (JumpPage.isCurrentPageTop()) {
+                                if (AppLauncher.isCurrentPageTop()) {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                 }
@@ -436,7 +436,7 @@ public class SoundRouteController extends BaseModule {
                         // or sends key 5 as press then release when the UI is already on top and
                         // neither gear bit is set.
                         if (lastStatus != pf[startOffset + 3]) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                 if (pf[startOffset + 3] == 2 && lastStatus == 1) {
                                     if (reverseGear == 0 && sideGear == 0) {
                                         CanbusKeys.sendKey(5, 0);
@@ -444,7 +444,7 @@ public class SoundRouteController extends BaseModule {
                                     }
                                 }
                             } else if (pf[startOffset + 3] == 2 && lastStatus == 1) {
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             } else if (pf[startOffset + 3] == 0 && lastStatus == 1) {
                                 CanbusKeys.sendKey(5, 0);
                                 CanbusKeys.sendKey(5, 1);
@@ -455,15 +455,15 @@ public class SoundRouteController extends BaseModule {
                     }
                     case 10: {
                         if ((pf[startOffset + 3] & 0xff) == 1) {
-                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                                JumpPage.launchPrimary();
+                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                                AppLauncher.launchPrimary();
                             }
                         }
                         break;
                     }
                     case 14: {
                         if ((pf[startOffset + 3] & 0xff) == 1) {
-                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                 CanbusKeys.sendKey(1, 0);
                                 CanbusKeys.sendKey(1, 1);
                             }
@@ -472,7 +472,7 @@ public class SoundRouteController extends BaseModule {
                     }
                     case 15: {
                         if ((pf[startOffset + 3] & 0xff) == 1) {
-                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                 CanbusKeys.sendKey(38, 0);
                                 CanbusKeys.sendKey(38, 1);
                             }
@@ -481,7 +481,7 @@ public class SoundRouteController extends BaseModule {
                     }
                     case 13: {
                         if ((pf[startOffset + 3] & 0xff) == 1) {
-                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                 CanbusKeys.sendKey(55, 0);
                                 CanbusKeys.sendKey(55, 1);
                             }
@@ -517,7 +517,7 @@ public class SoundRouteController extends BaseModule {
                     }
                     case 16: {
                         if (lastStatus != pf[startOffset + 3]) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                 if (pf[startOffset + 3] == 2 && lastStatus == 1) {
                                     if (reverseGear == 0 && sideGear == 0) {
                                         CanbusKeys.sendKey(5, 0);
@@ -525,7 +525,7 @@ public class SoundRouteController extends BaseModule {
                                     }
                                 }
                             } else if (pf[startOffset + 3] == 2 && lastStatus == 1) {
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             }
                             lastStatus = pf[startOffset + 3];
                         }
@@ -533,7 +533,7 @@ public class SoundRouteController extends BaseModule {
                     }
                     case 12: {
                         if (lastStatus != pf[startOffset + 3]) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                                 if (pf[startOffset + 3] == 2 && lastStatus == 1) {
                                     if (reverseGear == 0 && sideGear == 0) {
                                         CanbusKeys.sendKey(5, 0);
@@ -541,7 +541,7 @@ public class SoundRouteController extends BaseModule {
                                     }
                                 }
                             } else if (pf[startOffset + 3] == 2 && lastStatus == 1) {
-                                JumpPage.launchPrimary();
+                                AppLauncher.launchPrimary();
                             } else if (pf[startOffset + 3] == 0 && lastStatus == 1) {
                                 CanbusKeys.sendKey(5, 0);
                                 CanbusKeys.sendKey(5, 1);
@@ -671,7 +671,7 @@ public class SoundRouteController extends BaseModule {
         }
     }
 
-    public SharedPreferencesHelper prefs;
+    public PrefIntStringCache prefs;
 
     public final int volumeKey = 10;
     public final int fadeKey = 11;
@@ -709,7 +709,7 @@ public class SoundRouteController extends BaseModule {
                                     ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                                 }
                                 SystemController.sleepQuietly(100L);
-                                if (SoundRouteController.isJumpPending(SoundRouteController.this) && JumpPage.isCurrentPageTop()) {
+                                if (SoundRouteController.isJumpPending(SoundRouteController.this) && AppLauncher.isCurrentPageTop()) {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                     if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -791,7 +791,7 @@ public class SoundRouteController extends BaseModule {
             }
             // While the four-camera app is on top or its property is set, 227/144 with 41 is sent
             // every second tick.
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 SoundRouteController.this.cameraTicks++;
                 if (SoundRouteController.this.cameraTicks >= 2) {
                     SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
@@ -805,7 +805,7 @@ public class SoundRouteController extends BaseModule {
         public void run() {
             // This acts only in app 13 or with the car UI on top. Phone states 3, 4 and 5 turn
             // sound on, and any other state turns it off.
-            if (DataState.currentAppId == 13 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+            if (DataState.currentAppId == 13 || AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
                 int curState = BtState.phoneState;
                 if (curState == 3 || curState == 4 || curState == 5) {
                     applySoundOf(SoundRouteController.this, true);
@@ -869,7 +869,7 @@ public class SoundRouteController extends BaseModule {
     public boolean soundOn;
     public boolean unusedFlag;
 
-    private final INotify spanListener = new INotify() {
+    private final ObjectListener spanListener = new ObjectListener() {
         @Override
         public void onEvent(Object event) {
             int phoneState = BtState.phoneState;

@@ -2,13 +2,13 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.dvd.DvdState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.radio.EventBus;
 import app.radio.RadioState;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
@@ -54,7 +54,7 @@ public class SourceModule extends BaseModule {
             EqChannels.timerE.addObserver(this.volumeTask, 1);
             EventBus.channelA.addObserver(this.displayTask, 1);
             EventBus.channelE.addObserver(this.displayTask, 1);
-            EventMain.channelA.addObserver(this.displayTask, 1);
+            ChannelTable.channelA.addObserver(this.displayTask, 1);
         }
     }
 
@@ -67,7 +67,7 @@ public class SourceModule extends BaseModule {
         EqChannels.timerE.removeObserver(this.volumeTask);
         EventBus.channelA.removeObserver(this.displayTask);
         EventBus.channelE.removeObserver(this.displayTask);
-        EventMain.channelA.removeObserver(this.displayTask);
+        ChannelTable.channelA.removeObserver(this.displayTask);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SourceModule extends BaseModule {
         text[0] = 0x10;
         text[1] = 0x00;
 
-        switch (DataMain.currentAppId)
+        switch (DataState.currentAppId)
         {
             case  0:
                 text[4] = 0x57;
@@ -331,18 +331,18 @@ public class SourceModule extends BaseModule {
             case  9:
             	// Apps 8 and 9 share the music layout, which is shown only while musicActive is
             	// non-zero.
-            	if (DataMain.musicActive != 0)
+            	if (DataState.musicActive != 0)
             	{
                     text[2] = 'M';
                     text[3] = 'P';
                     text[4] = '3';
 
-                    ti = DataMain.musicTrack%10000;
+                    ti = DataState.musicTrack%10000;
                     text[5] = ti/1000+48;
                     text[6] = ti%100/10 != 0 ? ti%1000/10+48:ti%1000+48;
                     text[7] = ti%100/10+48;
                     text[8] = ti%10+48;
-                    tv = DataMain.musicPlayTime;
+                    tv = DataState.musicPlayTime;
                     text[9] = 0x20;
     				ti = tv / 60 % 60;
     				text[10] = ti / 10 + 48;
@@ -385,7 +385,7 @@ public class SourceModule extends BaseModule {
         for(i=0;i<text.length;i++)
             textTemp[i+1]=(byte)text[i];
         
-        ToolkitDev.sendMcuData(textTemp);
+        SerialDeviceSetup.sendMcuData(textTemp);
     }
     
     /**
@@ -395,7 +395,7 @@ public class SourceModule extends BaseModule {
     public int getSourceCode() {
         int sourceCode = 0;
         int mode;
-        switch (DataMain.currentAppId)
+        switch (DataState.currentAppId)
         {
 	        case  1:
 	        	mode = RadioState.band;
@@ -444,7 +444,7 @@ public class SourceModule extends BaseModule {
         
         // overrideMode 1 replaces whatever code the switch chose with 16, so it takes precedence
         // over every app.
-        if (DataMain.overrideMode == 1)
+        if (DataState.overrideMode == 1)
         	sourceCode = 16;
         
         return sourceCode;
@@ -496,24 +496,24 @@ public class SourceModule extends BaseModule {
             textTemp[i+1]=(byte)text[i];
         
         
-        ToolkitDev.sendMcuData(textTemp);
+        SerialDeviceSetup.sendMcuData(textTemp);
     }
     
     public final void sendMode(int mode) {
-    	ToolkitDev.sendMcuData(0xe3, (byte)0x6c, (byte)0x02, (byte)0x20, (byte)mode);
+    	SerialDeviceSetup.sendMcuData(0xe3, (byte)0x6c, (byte)0x02, (byte)0x20, (byte)mode);
     }
     
     public void sendSetting(int setting) {
-    	ToolkitDev.sendMcuData((byte)1, (byte)0x7c, (byte)setting);
+    	SerialDeviceSetup.sendMcuData((byte)1, (byte)0x7c, (byte)setting);
     }
 
     @Override
-    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
+    public void registerCallbackWithMask(Request request, int mask, int flags) {
 
     }
 }

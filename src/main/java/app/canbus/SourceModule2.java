@@ -2,10 +2,10 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.SharedPreferencesHelper;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.PrefIntStringCache;
+import protocol.SerialDeviceSetup;
 
 /**
  * Decodes XOR-masked key codes from the ring buffer and reports modeFlag to the MCU. It keeps the
@@ -15,7 +15,7 @@ public class SourceModule2 extends BaseModule {
     public static int modeFlag;
     public static int sourceLevel;
     public int selectedIndex;
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int protocolVersion = 1;
     public int currentValue = 255;
     public int[][] valueTable = {
@@ -85,7 +85,7 @@ public class SourceModule2 extends BaseModule {
             sum += buf[i];
         }
         buf[5] = (byte) (255 - (sum & 255)) & 255;
-        ToolkitDev.sendMcuData(buf);
+        SerialDeviceSetup.sendMcuData(buf);
     }
 
     @Override // app.canbus.BaseModule
@@ -226,7 +226,7 @@ public class SourceModule2 extends BaseModule {
      */
     public final void sendSource(int value) {
         sourceLevel = value;
-        ToolkitDev.sendMcuData(227, 2, -45, (byte) value, 0);
+        SerialDeviceSetup.sendMcuData(227, 2, -45, (byte) value, 0);
         CanbusFactory.sendParam(1013, sourceLevel);
         if (this.logger.loadInt(1, 0) != sourceLevel) {
             this.logger.setCachedInt(1, sourceLevel);
@@ -234,11 +234,11 @@ public class SourceModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void registerCallbackWithMask(Request request, int i, int i2) {
     }
 }

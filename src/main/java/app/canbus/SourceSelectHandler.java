@@ -1,9 +1,7 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Maps source-select keys and reads temperature and level frames. Frames are dropped while
@@ -25,7 +23,7 @@ public class SourceSelectHandler extends BaseModule {
     public void sendValues(int cmd, int[] a, float[] b, String[] c) {}
 
     @Override
-    public ModuleObject queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleData queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {
@@ -64,15 +62,15 @@ public class SourceSelectHandler extends BaseModule {
                 } else {
                     t = 1000 + tempRaw*10;
                 }
-                HandlerMain.setTempValue(t-400);
+                AppContext.AirControl.setTempValue(t-400);
                 break;
             case 0x32: // Level values
                 if (!CanBusState.isEnabled()) { return; }
 
-                HandlerMain.setFanLevel(CanCommands.CanbusState.toLevelValue(frame[offset+3]&0xFF));
-                HandlerMain.setAirFlow(CanCommands.CanbusState.toLevelValue(frame[offset+4]&0xFF));
-                HandlerMain.setRearLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 5] & 0xFF));
-                HandlerMain.setSeatLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 6] & 0xFF));
+                AppContext.AirControl.setFanLevel(CanCommands.CanbusState.toLevelValue(frame[offset+3]&0xFF));
+                AppContext.AirControl.setAirFlow(CanCommands.CanbusState.toLevelValue(frame[offset+4]&0xFF));
+                AppContext.AirControl.setRearLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 5] & 0xFF));
+                AppContext.AirControl.setSeatLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 6] & 0xFF));
                 break;
         }
     }
@@ -80,7 +78,7 @@ public class SourceSelectHandler extends BaseModule {
     @Override
     public void onInit() {}
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {}
+    public void registerCallbackWithMask(Request request, int slot, int mask) {}
     @Override
     public void onRelease() {}
 }

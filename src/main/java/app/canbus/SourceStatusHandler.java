@@ -1,8 +1,5 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.main.HandlerMain;
-
 /**
  * Refreshes bus status on sensor and app events, and decodes key, resistance and steering frames.
  */
@@ -31,9 +28,9 @@ public class SourceStatusHandler extends BaseModule {
       if (CanBusState.isEnabled()) {
          CanSensors.SensorEvents.sensorA.register(pollTask, 1);
          CanSensors.SensorEvents.sensorE.register(pollTask, 1);
-         EventMain.eventA.register(pollTask, 1);
-         EventMain.eventT.register(pollTask, 1);
-         EventMain.eventS.register(pollTask, 1);
+         AppContext.EventBus.eventA.register(pollTask, 1);
+         AppContext.EventBus.eventT.register(pollTask, 1);
+         AppContext.EventBus.eventS.register(pollTask, 1);
       }
    }
 
@@ -91,7 +88,7 @@ public class SourceStatusHandler extends BaseModule {
                   resistanceVal = 1000 + (high << 8 & 0xffc0 | low & 255) / 10 * 10 + (high << 8 & 0xffc0 | low & 255) % 10;
                }
 
-               HandlerMain.setDelayValue(resistanceVal);
+               AppContext.AirControl.setDelayValue(resistanceVal);
             }
             break;
          case 5:
@@ -109,9 +106,9 @@ public class SourceStatusHandler extends BaseModule {
       if (CanBusState.isEnabled()) {
          CanSensors.SensorEvents.sensorA.unregister(pollTask);
          CanSensors.SensorEvents.sensorE.unregister(pollTask);
-         EventMain.eventA.unregister(pollTask);
-         EventMain.eventT.unregister(pollTask);
-         EventMain.eventS.unregister(pollTask);
+         AppContext.EventBus.eventA.unregister(pollTask);
+         AppContext.EventBus.eventT.unregister(pollTask);
+         AppContext.EventBus.eventS.unregister(pollTask);
       }
    }
 

@@ -2,12 +2,12 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.bus.BusBuffer;
+import app.bus.CanResult;
 import app.context.EventBus;
 import app.core.BusSender;
 import app.core.CanbusState;
-import dev.ToolkitDev;
+import app.messaging.CommandSender;
 import app.registry.ProtocolBusRegistry;
 
 /**
@@ -34,7 +34,7 @@ public class StatusFrameHandler extends BaseModule {
       local.setToNow();
       // Time.month counts from 0, so March (2) goes out as 3. The year is sent minus 2000. The
       // length 8 counts the eight data bytes that follow, including the three trailing zeros.
-      ToolkitDev.send(227, -125, 8, (byte)local.minute, (byte)local.hour, (byte)local.monthDay, (byte)(local.month + 1), (byte)(local.year - 2000), 0, 0, 0);
+      CommandSender.send(227, -125, 8, (byte)local.minute, (byte)local.hour, (byte)local.monthDay, (byte)(local.month + 1), (byte)(local.year - 2000), 0, 0, 0);
     }
   };
   
@@ -59,17 +59,17 @@ public class StatusFrameHandler extends BaseModule {
       case 0: 
         // ints must hold at least two values, or an ArrayIndexOutOfBoundsException is thrown.
         // Unknown cmd values send nothing.
-        ToolkitDev.send(227, -126, 2, ints[0], ints[1]);
+        CommandSender.send(227, -126, 2, ints[0], ints[1]);
         break;
       case 1: 
-        ToolkitDev.send(227, -112, 1, ints[0]);
+        CommandSender.send(227, -112, 1, ints[0]);
     }
   }
 
 
 
   @Override
-  public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings) {
+  public CanResult queryState(int state, int[] ints, float[] floats, String[] strings) {
     // No state queries are answered, so callers always get null.
     return null;
   }
@@ -240,7 +240,7 @@ public class StatusFrameHandler extends BaseModule {
 
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback buffer, int startSlot, int alwaysNotify)
+  public void registerCallbackWithMask(BusBuffer buffer, int startSlot, int alwaysNotify)
   {
     // 113 is one past the highest slot written (112). A new slot above that would be silently
     // skipped here.

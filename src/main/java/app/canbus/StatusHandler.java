@@ -1,11 +1,6 @@
 package app.canbus;
 
-import module.main.EventMain;
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
-import util.JumpPage;
 
 /**
  * Decodes vehicle status, source keys and the display name.
@@ -30,11 +25,11 @@ public class StatusHandler extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanSensors.SensorEvents.sensorEvent.register(this.refreshTask, 1);
             CanSensors.SensorEvents.sensorChangeEvent.register(this.refreshTask, 1);
-            EventMain.refreshEvent.register(this.refreshTask, 1);
-            EventMain.statusEvent.register(this.refreshTask, 1);
-            EventMain.updateEvent.register(this.refreshTask, 1);
+            AppContext.EventBus.refreshEvent.register(this.refreshTask, 1);
+            AppContext.EventBus.statusEvent.register(this.refreshTask, 1);
+            AppContext.EventBus.updateEvent.register(this.refreshTask, 1);
         }
-        ToolkitDev.sendMcuData(227, 129, 1, 1);
+        MessageSender.CommandSender.sendMcuData(227, 129, 1, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.modeFlag = 1;
         this.settings.typeFlag = 0;
@@ -109,7 +104,7 @@ public class StatusHandler extends BaseModule {
                         // When the property is 1, bit 28 (0x10000000) is set on the value.
                         outsideTemp = (-1) & (outsideTemp | 268435456);
                     }
-                    HandlerMain.setFlaggedTemperature(outsideTemp);
+                    AppContext.AirControl.setFlaggedTemperature(outsideTemp);
                     return;
                 }
                 return;
@@ -118,11 +113,11 @@ public class StatusHandler extends BaseModule {
                 // on top, and calls launchDApp otherwise. This check runs whether or not the bus
                 // is enabled.
                 if (recv[offset + 2] == Byte.MIN_VALUE && recv[offset + 3] == 1) {
-                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
-                        JumpPage.returnToPreviousApp();
+                    if (ServiceHub.AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
+                        ServiceHub.AppUtils.returnToPreviousApp();
                         return;
                     } else {
-                        JumpPage.launchDApp();
+                        ServiceHub.AppUtils.launchDApp();
                         return;
                     }
                 }
@@ -177,8 +172,8 @@ public class StatusHandler extends BaseModule {
     public void onRelease() {
         CanSensors.SensorEvents.sensorEvent.unregister(this.refreshTask);
         CanSensors.SensorEvents.sensorChangeEvent.unregister(this.refreshTask);
-        EventMain.refreshEvent.unregister(this.refreshTask);
-        EventMain.statusEvent.unregister(this.refreshTask);
-        EventMain.updateEvent.unregister(this.refreshTask);
+        AppContext.EventBus.refreshEvent.unregister(this.refreshTask);
+        AppContext.EventBus.statusEvent.unregister(this.refreshTask);
+        AppContext.EventBus.updateEvent.unregister(this.refreshTask);
     }
 }

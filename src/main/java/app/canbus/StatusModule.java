@@ -1,15 +1,15 @@
 package app.canbus;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import servicehub.CanProtocol;
 
 /**
  * Decodes frame 118 into status params. This module claims no packages and is left disabled.
  */
 public class StatusModule extends BaseModule {
     @Override
-    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -31,10 +31,10 @@ public class StatusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback outBuffer, int id, int newMask) {
+    public void registerCallbackWithMask(BusBuffer outBuffer, int id, int newMask) {
         // Only ids 0..97 are answered, so slotValues must hold at least 98 entries.
         if (id >= 0 && id < 98) {
-            ModuleCallbackList.sendInts(outBuffer, id, CanBusState.slotValues[id]);
+            CanProtocol.sendInts(outBuffer, id, CanBusState.slotValues[id]);
         }
     }
 

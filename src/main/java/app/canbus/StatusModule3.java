@@ -3,15 +3,15 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.radio.EventBus;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.sound.EqChannels;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 /**
  * Handles status frames keyed by their first byte. The 0x20, 0x22, 0x23 and 0x25 frames are gated
@@ -43,9 +43,9 @@ public class StatusModule3 extends BaseModule {
 
             EventBus.channelA.addObserver(CommandPackets.queryTask, 1);
             EventBus.channelE.addObserver(CommandPackets.queryTask, 1);
-            EventMain.channelA.addObserver(CommandPackets.queryTask, 1);
-            EventMain.channelT.addObserver(CommandPackets.queryTask, 1);
-            EventMain.channelS.addObserver(CommandPackets.queryTask, 1);
+            ChannelTable.channelA.addObserver(CommandPackets.queryTask, 1);
+            ChannelTable.channelT.addObserver(CommandPackets.queryTask, 1);
+            ChannelTable.channelS.addObserver(CommandPackets.queryTask, 1);
         }
 
         // The module's own queryTask is queued whatever the enabled state, and it is dequeued the
@@ -58,9 +58,9 @@ public class StatusModule3 extends BaseModule {
         public void run() {
             // Requests go out only while overrideMode is 1. Sub-codes 0x22 and 0x23 are the frame
             // types handled in parseFrame.
-            if (DataMain.overrideMode == 1) {
-                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x22, 0);
-                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x23, 0);
+            if (DataState.overrideMode == 1) {
+                SerialDeviceSetup.sendMcuData(0xE3, 0x90, 0x02, 0x22, 0);
+                SerialDeviceSetup.sendMcuData(0xE3, 0x90, 0x02, 0x23, 0);
             }
         }
     };
@@ -73,9 +73,9 @@ public class StatusModule3 extends BaseModule {
 
             EventBus.channelA.removeObserver(CommandPackets.queryTask);
             EventBus.channelE.removeObserver(CommandPackets.queryTask);
-            EventMain.channelA.removeObserver(CommandPackets.queryTask);
-            EventMain.channelT.removeObserver(CommandPackets.queryTask);
-            EventMain.channelS.removeObserver(CommandPackets.queryTask);
+            ChannelTable.channelA.removeObserver(CommandPackets.queryTask);
+            ChannelTable.channelT.removeObserver(CommandPackets.queryTask);
+            ChannelTable.channelS.removeObserver(CommandPackets.queryTask);
         }
 
         CanbusFactory.removeFromQueueI(this.queryTask);
@@ -201,7 +201,7 @@ public class StatusModule3 extends BaseModule {
 
             case 0x25:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setLevelFlag((data[offset + 2] >> 1) & 1);
+                    MainControl.setLevelFlag((data[offset + 2] >> 1) & 1);
                 }
 
                 break;
@@ -219,20 +219,20 @@ public class StatusModule3 extends BaseModule {
             case 0x22:
                 if (CanBusState.isEnabled()) {
                     // Each byte is passed unsigned (0..255) to CommandPackets.toLevelValue.
-                    HandlerMain.setPrimaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
-                    HandlerMain.setPrimaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
-                    HandlerMain.setPrimaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
-                    HandlerMain.setPrimaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
+                    MainControl.setPrimaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
+                    MainControl.setPrimaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
+                    MainControl.setPrimaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
+                    MainControl.setPrimaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
                 }
 
                 break;
 
             case 0x23:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setSecondaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
-                    HandlerMain.setSecondaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
-                    HandlerMain.setSecondaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
-                    HandlerMain.setSecondaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
+                    MainControl.setSecondaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
+                    MainControl.setSecondaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
+                    MainControl.setSecondaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
+                    MainControl.setSecondaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
                 }
 
                 break;
@@ -245,7 +245,7 @@ public class StatusModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void registerCallbackWithMask(Request request, int index, int flags) {
         // Indices outside 0..97 send nothing.
         if (index >= 0 && index < 98) {
             int value = CanBusState.slotValues[index];
@@ -254,7 +254,7 @@ public class StatusModule3 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

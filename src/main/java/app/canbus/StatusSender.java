@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import dev.ToolkitDev;
+import protocol.CanSender.SerialDeviceSetup;
 
 public class StatusSender
   extends BaseModule

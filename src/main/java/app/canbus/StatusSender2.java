@@ -1,13 +1,12 @@
 package app.canbus;
 
-import module.main.DataMain;
-
-import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import module.main.HandlerMain;
+import app.settings.AppContext2;
+import app.settings.MainControl;
 import app.sound.CarSettingsBus;
+import protocol.CanSender;
 
 public class StatusSender2 extends BaseModule {
 
@@ -72,7 +71,7 @@ public class StatusSender2 extends BaseModule {
         line[2] = (CarSettingsBus.EqState.loopIndex == 1 || CarSettingsBus.EqState.filteredValue == 0) ? 0 : CarSettingsBus.EqState.filteredValue;
         line[3] = 8;
         line[12] = 0;
-        switch (DataMain.currentAppId) {
+        switch (AppContext2.DataState.currentAppId) {
             case 1:
                 int mode = AudioSettings.TimeState.displayMode;
                 switch (mode) {
@@ -189,7 +188,7 @@ public class StatusSender2 extends BaseModule {
                 line[6] = 'S';
                 line[7] = 'I';
                 line[8] = 'C';
-                int decade = DataMain.thirdValue;
+                int decade = AppContext2.DataState.thirdValue;
                 line[9] = (decade / 100) + 48;
                 line[10] = ((decade % 100) / 10) + 48;
                 line[11] = (decade % 10) + 48;
@@ -208,7 +207,7 @@ public class StatusSender2 extends BaseModule {
         for (int i = 0; i < line.length; i++) {
             message[i + 1] = line[i];
         }
-        ToolkitDev.sendMcuData(message);
+        CanSender.SerialDeviceSetup.sendMcuData(message);
     }
 
     // The frame type is taken from the top three bits of the first byte.
@@ -258,10 +257,10 @@ public class StatusSender2 extends BaseModule {
                 // Each of the first four levels is either 0 or 255. This counts as no data and
                 // clears the sync flag.
                 if ((level1 == 0 || level1 == 255) && ((level2 == 0 || level2 == 255) && ((level3 == 0 || level3 == 255) && (level4 == 0 || level4 == 255)))) {
-                    HandlerMain.setSyncFlag(0);
+                    MainControl.setSyncFlag(0);
                 } else if (ControlHub.CommandPackets.lastValue1 != level1 || ControlHub.CommandPackets.lastValue2 != level2 || ControlHub.CommandPackets.lastValue3 != level3 || ControlHub.CommandPackets.lastValue4 != level4) {
-                    if (DataMain.busyFlag == 0) {
-                        HandlerMain.setSyncFlag(1);
+                    if (AppContext2.DataState.busyFlag == 0) {
+                        MainControl.setSyncFlag(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.dispatchTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -272,14 +271,14 @@ public class StatusSender2 extends BaseModule {
                 ControlHub.CommandPackets.lastValue2 = level2;
                 ControlHub.CommandPackets.lastValue3 = level3;
                 ControlHub.CommandPackets.lastValue4 = level4;
-                HandlerMain.setLeftLevel(ControlHub.CommandPackets.decrementLevel(bytes[1 + offset] & 255));
-                HandlerMain.setMidLevel(ControlHub.CommandPackets.decrementLevel(bytes[2 + offset] & 255));
-                HandlerMain.setRightLevel(ControlHub.CommandPackets.decrementLevel(bytes[3 + offset] & 255));
-                HandlerMain.setBackLevel(ControlHub.CommandPackets.decrementLevel(bytes[4 + offset] & 255));
-                HandlerMain.setDriverLevel(ControlHub.CommandPackets.decrementLevel(bytes[5 + offset] & 255));
-                HandlerMain.setPassengerLevel(ControlHub.CommandPackets.decrementLevel(bytes[6 + offset] & 255));
-                HandlerMain.setRearLevel(ControlHub.CommandPackets.decrementLevel(bytes[offset + 7] & 255));
-                HandlerMain.setRearRightLevel(ControlHub.CommandPackets.decrementLevel(bytes[offset + 8] & 255));
+                MainControl.setLeftLevel(ControlHub.CommandPackets.decrementLevel(bytes[1 + offset] & 255));
+                MainControl.setMidLevel(ControlHub.CommandPackets.decrementLevel(bytes[2 + offset] & 255));
+                MainControl.setRightLevel(ControlHub.CommandPackets.decrementLevel(bytes[3 + offset] & 255));
+                MainControl.setBackLevel(ControlHub.CommandPackets.decrementLevel(bytes[4 + offset] & 255));
+                MainControl.setDriverLevel(ControlHub.CommandPackets.decrementLevel(bytes[5 + offset] & 255));
+                MainControl.setPassengerLevel(ControlHub.CommandPackets.decrementLevel(bytes[6 + offset] & 255));
+                MainControl.setRearLevel(ControlHub.CommandPackets.decrementLevel(bytes[offset + 7] & 255));
+                MainControl.setRearRightLevel(ControlHub.CommandPackets.decrementLevel(bytes[offset + 8] & 255));
                 return;
             case 6:
                 // reverseFlag swaps which of bits 7 and 6 feed parameters 1 and 2.
@@ -311,10 +310,10 @@ public class StatusSender2 extends BaseModule {
                 // A raw 0 is passed through as 0. Any other value maps to temp * 5 + 500, e.g. 40
                 // gives 700.
                 if (temp == 0) {
-                    HandlerMain.setTempValue(0);
+                    MainControl.setTempValue(0);
                     return;
                 }
-                HandlerMain.setTempValue((temp * 5) + 500);
+                MainControl.setTempValue((temp * 5) + 500);
                 return;
             default:
                 return;

@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
+import app.util.ModuleCallbackList;
 import java.nio.charset.Charset;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 public class SteeringCanbusDecoder extends BaseModule {
    public int lastChannel = 0;
@@ -29,7 +29,7 @@ public class SteeringCanbusDecoder extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int moduleMask, int callbackMask) {
+   public void registerCallbackWithMask(Request request, int moduleMask, int callbackMask) {
       if(moduleMask >= 0 && moduleMask < 120) {
          ModuleCallbackList.sendInts(request, moduleMask, CanBusState.slotValues[moduleMask]);
       }
@@ -49,7 +49,7 @@ public class SteeringCanbusDecoder extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleData queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
@@ -89,24 +89,24 @@ public class SteeringCanbusDecoder extends BaseModule {
 
          int outsideTemp = data[offset + 8] & 255;
          if(outsideTemp == 0) {
-            HandlerMain.setOutsideTemp(0);
+            MainControl.setOutsideTemp(0);
          } else {
             outsideTemp = 1000 + (outsideTemp - 128) * 5;
-            HandlerMain.setOutsideTemp(outsideTemp);
+            MainControl.setOutsideTemp(outsideTemp);
          }
          break;
       }
       case 34:
-         HandlerMain.setTirePressureFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-         HandlerMain.setTirePressureFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-         HandlerMain.setTirePressureRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-         HandlerMain.setTirePressureRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+         MainControl.setTirePressureFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+         MainControl.setTirePressureFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+         MainControl.setTirePressureRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+         MainControl.setTirePressureRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
          break;
       case 35:
-         HandlerMain.setTireTempFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-         HandlerMain.setTireTempFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-         HandlerMain.setTireTempRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-         HandlerMain.setTireTempRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+         MainControl.setTireTempFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+         MainControl.setTireTempFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+         MainControl.setTireTempRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+         MainControl.setTireTempRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
          break;
       case 32:
          if(data[offset + 2] >= 0 && data[offset + 2] <= 7) {
@@ -190,6 +190,6 @@ public class SteeringCanbusDecoder extends BaseModule {
    }
 
    public final void sendControl(int sendType, int subType, int value) {
-      ToolkitDev.sendMcuData(-29, sendType, subType, value);
+      SerialDeviceSetup.sendMcuData(-29, sendType, subType, value);
    }
 }

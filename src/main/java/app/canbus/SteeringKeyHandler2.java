@@ -1,15 +1,15 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.protocol.CanSender;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.settings.StateEvents;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import app.util.CallbackDispatcher;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Decodes CAN frames by their first byte into CanbusHelper slots, key events and MCU commands; it
@@ -42,15 +42,15 @@ public class SteeringKeyHandler2 extends BaseModule {
     public Runnable statusRunnable = new Runnable() {
         @Override
         public void run() {
-            if (lastStatus != DataMain.currentAppId) {
-                if (DataMain.currentAppId == 13 && lastStatus != 13) {
-                    ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
-                } else if (DataMain.currentAppId != 13 && lastStatus == 13) {
-                    ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
+            if (lastStatus != DataState.currentAppId) {
+                if (DataState.currentAppId == 13 && lastStatus != 13) {
+                    CanSender.sendMcuData(227, -126, 2, 16, 0);
+                } else if (DataState.currentAppId != 13 && lastStatus == 13) {
+                    CanSender.sendMcuData(227, -126, 2, 16, 1);
                 }
                 // lastStatus starts at 0, so if app 13 is already current at init, the first run
                 // here sends the "into 13" command again.
-                lastStatus = DataMain.currentAppId;
+                lastStatus = DataState.currentAppId;
             }
         }
     };
@@ -87,10 +87,10 @@ public class SteeringKeyHandler2 extends BaseModule {
         StateEvents.appEvents.addListener(this.statusRunnable, 1);
         // Brings the MCU in line with the current app at init, since statusRunnable only reacts to
         // later changes.
-        if (DataMain.currentAppId == 13) {
-            ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
+        if (DataState.currentAppId == 13) {
+            CanSender.sendMcuData(227, -126, 2, 16, 0);
         } else {
-            ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
+            CanSender.sendMcuData(227, -126, 2, 16, 1);
         }
     }
 
@@ -118,9 +118,9 @@ public class SteeringKeyHandler2 extends BaseModule {
             CanbusHelper.updateValue(0, byte2 >> 2 & 1);
             int byte3 = data[offset + 3] & 0xff;
             if ((byte3 & 16) == 16) {
-                HandlerMain.setIndicator(1);
+                MainControl.setIndicator(1);
             } else {
-                HandlerMain.setIndicator(0);
+                MainControl.setIndicator(0);
             }
             break;
         case 48: {
@@ -145,7 +145,7 @@ public class SteeringKeyHandler2 extends BaseModule {
                 }
             }
             // While app 13 is current, frame-48 keys are parsed but never acted on.
-            if (DataMain.currentAppId != 13) {
+            if (DataState.currentAppId != 13) {
                 switch (this.keyCode) {
                 case 129:
                 case 132:
@@ -169,7 +169,7 @@ public class SteeringKeyHandler2 extends BaseModule {
                 case 188:
                     if ((keyState & 255) == 1) {
                         // A press toggles switchState; the release is ignored.
-                        if (DataMain.switchState == 0) {
+                        if (DataState.switchState == 0) {
                             CanbusHelper.setSwitchState(1);
                         } else {
                             CanbusHelper.setSwitchState(0);
@@ -324,16 +324,16 @@ public class SteeringKeyHandler2 extends BaseModule {
             }
             break;
         case 39:
-            HandlerMain.setLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
-            HandlerMain.setLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
-            HandlerMain.setLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-            HandlerMain.setLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
+            MainControl.setLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
+            MainControl.setLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
+            MainControl.setLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+            MainControl.setLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
             break;
         case 40:
-            HandlerMain.setExtraLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
-            HandlerMain.setExtraLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
-            HandlerMain.setExtraLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-            HandlerMain.setExtraLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
+            MainControl.setExtraLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
+            MainControl.setExtraLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
+            MainControl.setExtraLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+            MainControl.setExtraLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
             break;
         case 127:
             // The string spans length-2 bytes from offset+2 and is decoded with the platform
@@ -341,10 +341,10 @@ public class SteeringKeyHandler2 extends BaseModule {
             String data2 = new String(data, offset + 2, length - 2);
             CanbusHelper.setDisplayName(data2);
             // The app-13 MCU command is re-sent each time a name frame arrives.
-            if (DataMain.currentAppId == 13) {
-                ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
-            } else if (DataMain.currentAppId != 13) {
-                ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
+            if (DataState.currentAppId == 13) {
+                CanSender.sendMcuData(227, -126, 2, 16, 0);
+            } else if (DataState.currentAppId != 13) {
+                CanSender.sendMcuData(227, -126, 2, 16, 1);
             }
             break;
         case 37:
@@ -361,7 +361,7 @@ public class SteeringKeyHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int widgetType, int slotIndex) {
+    public void registerCallbackWithMask(Request callback, int widgetType, int slotIndex) {
         // Bounds widgetType to 0..98 before it indexes slotValues.
         if (widgetType >= 0 && widgetType < 99) {
             CallbackDispatcher.sendInts(callback, widgetType, CanBusState.slotValues[widgetType]);
@@ -369,7 +369,7 @@ public class SteeringKeyHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] ints, float[] flo, String[] strs) {
+    public ModuleData queryState(int event, int[] ints, float[] flo, String[] strs) {
         return null;
     }
 

@@ -3,8 +3,8 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 import app.context.AirControl;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Turns key and temperature frames into key events and cabin temperature. Frames are read from the
@@ -89,11 +89,11 @@ public class SteeringKeyModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
+    public void registerCallbackWithMask(Request request, int page, int updateTypeCB) {
     }
 
     @Override
-    public ModuleObject queryState(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleData queryState(int p, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.HandlerMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.MainControl;
 
 /**
  * Reads 0xAA-framed bytes from RingBuffer and handles type 1 (key and knob codes) and type 2
@@ -65,7 +65,7 @@ public class SteeringKeyModule2 extends BaseModule {
                             }
                         } else {
                             for (int i2 = 0; i2 < steps; i2++) {
-                                HandlerMain.stepDown();
+                                MainControl.stepDown();
                             }
                         }
                     } else if ((code >= 145 && code <= 149) || (code >= 161 && code <= 165)) {
@@ -79,7 +79,7 @@ public class SteeringKeyModule2 extends BaseModule {
                             }
                         } else {
                             for (int i2 = 0; i2 < steps2; i2++) {
-                                HandlerMain.stepUp();
+                                MainControl.stepUp();
                             }
                         }
                     }
@@ -180,7 +180,7 @@ public class SteeringKeyModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -189,6 +189,6 @@ public class SteeringKeyModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void registerCallbackWithMask(Request request, int i, int i2) {
     }
 }

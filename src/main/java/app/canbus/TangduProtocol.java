@@ -5,8 +5,8 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 import control.BusSender;
 import control.TireState;
 import radio.RadioState;
@@ -57,7 +57,7 @@ public class TangduProtocol extends BaseModule {
     public int extraFlag = 0;
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback busBuffer, int i, int i2) {
+    public void registerCallbackWithMask(BusBuffer busBuffer, int i, int i2) {
         // Only indices 0..180 are pushed to the callback, and any other index is ignored.
         if (i >= 0 && i < 181) {
             CallbackUtil.update(busBuffer, i, CanBusState.state[i]);
@@ -491,7 +491,7 @@ public class TangduProtocol extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 

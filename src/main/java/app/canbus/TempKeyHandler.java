@@ -1,10 +1,10 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class TempKeyHandler extends BaseModule {
   @Override
@@ -15,7 +15,7 @@ public class TempKeyHandler extends BaseModule {
     settings.packageFlag = 0;
     settings.auxFlag = 0;
     settings.modeFlag = 0;
-    ToolkitDev.sendMcuData(227, 114, 4, 4, 1, 1, 2);
+    SerialDeviceSetup.sendMcuData(227, 114, 4, 4, 1, 1, 2);
   }
 
   @Override
@@ -23,7 +23,7 @@ public class TempKeyHandler extends BaseModule {
   }
 
   public final void sendLevels(int one, int two) {
-    ToolkitDev.sendMcuData(227, 113, 2, (byte) one, (byte) two);
+    SerialDeviceSetup.sendMcuData(227, 113, 2, (byte) one, (byte) two);
   }
 
   @Override
@@ -93,7 +93,7 @@ public class TempKeyHandler extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback request, int slotId, int mask) {
+  public void registerCallbackWithMask(Request request, int slotId, int mask) {
     if (slotId < 0 || slotId >= 98) {
       return;
     }
@@ -101,7 +101,7 @@ public class TempKeyHandler extends BaseModule {
   }
 
   @Override
-  public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
+  public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 

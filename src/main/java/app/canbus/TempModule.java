@@ -1,8 +1,8 @@
 package app.canbus;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 /**
  * The frame type is in the second byte. Only 0xF0 and 0x76 are handled, and other types are
@@ -65,7 +65,7 @@ public class TempModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
+    public void registerCallbackWithMask(Request request, int index, int flags) {
         if (index >= 0 && index < 98) {
             int value = CanBusState.slotValues[index];
             ModuleCallbackList.sendInts(request, index, value);
@@ -73,7 +73,7 @@ public class TempModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

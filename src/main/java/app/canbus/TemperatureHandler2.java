@@ -5,12 +5,12 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.DataMain;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
 import app.canbus2.DisplayController;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 /**
  * Decodes frames whose type is the first byte at `offset`, covering doors, steering, tyres and air
@@ -45,7 +45,7 @@ public class TemperatureHandler2 extends BaseModule
   }
 
   @Override
-  public void registerCallbackWithMask(IModuleCallback callback, int module, int mask)
+  public void registerCallbackWithMask(Request callback, int module, int mask)
   {
     // Only slots 0..96 are served.
     if ((module >= 0) && (module < 97)) {
@@ -54,7 +54,7 @@ public class TemperatureHandler2 extends BaseModule
   }
 
   @Override
-  public ModuleObject queryState(int cmd, int[] iParam, float[] fParam, String[] sParam)
+  public ModuleData queryState(int cmd, int[] iParam, float[] fParam, String[] sParam)
   {
     return null;
   }
@@ -67,9 +67,9 @@ public class TemperatureHandler2 extends BaseModule
     }
     // The same packet goes out three times. Its fifth value alternates 34/204 between calls,
     // because `toggleIndex` flips after each call.
-    ToolkitDev.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
-    ToolkitDev.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
-    ToolkitDev.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
+    SerialDeviceSetup.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
+    SerialDeviceSetup.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
+    SerialDeviceSetup.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
     this.toggleIndex = ((1 + this.toggleIndex) % 2);
   }
 
@@ -118,7 +118,7 @@ public class TemperatureHandler2 extends BaseModule
       else if ((CommandPackets.defaultLevelG != a) || (CommandPackets.defaultLevelH != b) || (CommandPackets.defaultLevelI != c) || (CommandPackets.defaultLevelJ != d))
       {
         // Raise the alarm only when the values changed and alerts are not blocked
-        if (DataMain.alertBlock == 0)
+        if (DataState.alertBlock == 0)
         {
           DisplayController.setTireAlarm(1);
           CommandPackets.countdownK = 4;

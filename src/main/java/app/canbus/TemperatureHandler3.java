@@ -1,9 +1,8 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
+import app.settings.AppContext2;
 
 public class TemperatureHandler3 extends BaseModule {
     public int rawValue;
@@ -40,10 +39,10 @@ public class TemperatureHandler3 extends BaseModule {
                 if (CarConfig.isEnabled()) {
                     // & 0xFFF applies to the sign-extended byte, so a negative byte gives
                     // 0xF80..0xFFF, e.g. -1 gives 4095.
-                    HandlerMain.setRadarRear1(ControlHub.CommandPackets.encodeSwing(data[offset + 2] & 0xFFF));
-                    HandlerMain.setRadarRear2(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFFF));
-                    HandlerMain.setRadarRear2(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFFF));
-                    HandlerMain.setRadarRear4(ControlHub.CommandPackets.encodeSwing(data[offset + 4] & 0xFFF));
+                    AppContext2.MainControl.setRadarRear1(ControlHub.CommandPackets.encodeSwing(data[offset + 2] & 0xFFF));
+                    AppContext2.MainControl.setRadarRear2(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFFF));
+                    AppContext2.MainControl.setRadarRear2(ControlHub.CommandPackets.encodeSwing(data[offset + 3] & 0xFFF));
+                    AppContext2.MainControl.setRadarRear4(ControlHub.CommandPackets.encodeSwing(data[offset + 4] & 0xFFF));
                 }
                 return;
             case 2:
@@ -83,7 +82,7 @@ public class TemperatureHandler3 extends BaseModule {
                         div -= 40;
                         value = 1000 + div * 10 + value * 5;
                     }
-                    HandlerMain.setTemperature(value);
+                    AppContext2.MainControl.setTemperature(value);
                 }
                 return;
             case 48:

@@ -1,14 +1,14 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
-import module.main.HandlerMain;
+import app.protocol.CanSender;
+import app.settings.MainControl;
 import app.settings.StateEvents;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import app.util.CallbackDispatcher;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 /**
  * Decodes frames 2, 125 and 127. For a few runs after each ACC event it also repeats a pair of MCU
@@ -36,8 +36,8 @@ public class TemperatureHandler4 extends BaseModule {
         public void run() {
             countdown = (byte) (countdown - 1);
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, 1);
-                ToolkitDev.sendMcuData(227, 131, 2, 2, 0);
+                CanSender.sendMcuData(227, 129, 1, 1);
+                CanSender.sendMcuData(227, 131, 2, 2, 0);
             } else {
                 ControlHub.removeRunnable(this);
                 countdown = 5;
@@ -110,7 +110,7 @@ public class TemperatureHandler4 extends BaseModule {
                 temperatureCode = 1000 - (400 - byte7 * 5);
             }
             if (temperatureCode > 600) {
-                HandlerMain.setScaledTemperature(temperatureCode);
+                MainControl.setScaledTemperature(temperatureCode);
             }
             break;
         case 125:
@@ -137,7 +137,7 @@ public class TemperatureHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int widgetType, int slotIndex) {
+    public void registerCallbackWithMask(Request callback, int widgetType, int slotIndex) {
         // Bounds widgetType to 0..96 before it indexes slotValues.
         if (widgetType >= 0 && widgetType < 97) {
             CallbackDispatcher.sendInts(callback, widgetType, CanBusState.slotValues[widgetType]);
@@ -149,7 +149,7 @@ public class TemperatureHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int event, int[] ints, float[] flo, String[] strs) {
+    public ModuleData queryState(int event, int[] ints, float[] flo, String[] strs) {
         return null;
     }
 }

@@ -3,15 +3,15 @@ package app.canbus;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import app.bus.BusBuffer;
+import app.bus.CanResult;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.link.CanbusSender;
-import util.ModuleCallbackList;
+import app.util.ModuleCallbackList;
 
 /**
  * Decodes CAN frames whose type byte sits at offset + 0, and publishes their fields as numbered
@@ -343,12 +343,12 @@ public class TemperatureMessageHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
+    public CanResult queryState(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
         // The highest id this class passes to sendParam is 116. Indexes outside 0..116 are
         // ignored.
         if (index >= 0 && index < 117) {

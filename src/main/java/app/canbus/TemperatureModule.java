@@ -1,7 +1,5 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
 import android.os.SystemProperties;
 
 import app.ipc.CanbusMessages;
@@ -75,7 +73,7 @@ public class TemperatureModule extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     int temp2 = data[offset + 7] & 255;
                     // Signed byte offset around 1000, in steps of 10
-                    HandlerMain.setTemperature((temp2 & 128) != 0 ? 1000 - (255 - temp2 + 1) * 10 : temp2 * 10 + 1000);
+                    AppContext.AirControl.setTemperature((temp2 & 128) != 0 ? 1000 - (255 - temp2 + 1) * 10 : temp2 * 10 + 1000);
                     return;
                 }
                 return;

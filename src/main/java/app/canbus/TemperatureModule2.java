@@ -1,16 +1,15 @@
 package app.canbus;
 
-import module.main.HandlerMain;
-
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayFrames;
 import app.ipc.CanbusMessages;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.DataMain;
-import util.JumpPage;
-import util.ModuleCallbackList;
+import app.ipc.Request;
+import app.settings.AppContext2;
+import app.settings.DataState;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
 
 /**
  * Handles frames keyed on their second byte: climate temperatures and flags, steering wheel keys,
@@ -30,8 +29,8 @@ public class TemperatureModule2 extends BaseModule {
     public Runnable showCameraTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                ToolkitDev.sendMcuData(227, 4, 144, 48);
+            if (DataState.fourCameraState == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                CanSender.sendMcuData(227, 4, 144, 48);
             }
         }
     };
@@ -202,10 +201,10 @@ public class TemperatureModule2 extends BaseModule {
                     // frame. The level bytes are passed signed.
                     this.mode = buffer[offset + 2] & 255;
                     this.zone = buffer[offset + 3] & 255;
-                    HandlerMain.setFanLevel(DisplayFrames.scaleValue(buffer[offset + 4], this.mode, this.zone));
-                    HandlerMain.setAirFlow(DisplayFrames.scaleValue(buffer[offset + 5], this.mode, this.zone));
-                    HandlerMain.setRearLevel(DisplayFrames.scaleValue(buffer[offset + 6], this.mode, this.zone));
-                    HandlerMain.setSeatLevel(DisplayFrames.scaleValue(buffer[offset + 7], this.mode, this.zone));
+                    AppContext2.MainControl.setFanLevel(DisplayFrames.scaleValue(buffer[offset + 4], this.mode, this.zone));
+                    AppContext2.MainControl.setAirFlow(DisplayFrames.scaleValue(buffer[offset + 5], this.mode, this.zone));
+                    AppContext2.MainControl.setRearLevel(DisplayFrames.scaleValue(buffer[offset + 6], this.mode, this.zone));
+                    AppContext2.MainControl.setSeatLevel(DisplayFrames.scaleValue(buffer[offset + 7], this.mode, this.zone));
                     return;
                 }
                 return;
@@ -215,7 +214,7 @@ public class TemperatureModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int moduleId, int callbackType) {
+    public void registerCallbackWithMask(Request request, int moduleId, int callbackType) {
         // The bound keeps the slotValues lookup within 0..97.
         if (moduleId >= 0 && moduleId < 98) {
             ModuleCallbackList.sendInts(request, moduleId, CanBusState.slotValues[moduleId]);

@@ -3,13 +3,13 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import util.ModuleCallbackList;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 public class TemperatureModule3 extends BaseModule {
     public int lastCode = 0;
@@ -43,34 +43,34 @@ public class TemperatureModule3 extends BaseModule {
             }
             // The accOn state is sent on every counted run. The lock message follows only when
             // accOn is 1.
-            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
-            if (DataMain.accOn == 1) {
+            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            if (DataState.accOn == 1) {
                 // lockState 199 to 206 map to 1, 3, 2, 4, 5, 6, 5, 6, so 205 and 206 repeat the
                 // values of 203 and 204. Any other state sends nothing.
                 switch (CanBusState.lockState) {
                     case 199:
-                        ToolkitDev.sendMcuData(227, 242, 1, 1);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 1);
                         break;
                     case 200:
-                        ToolkitDev.sendMcuData(227, 242, 1, 3);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 3);
                         break;
                     case 201:
-                        ToolkitDev.sendMcuData(227, 242, 1, 2);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 2);
                         break;
                     case 202:
-                        ToolkitDev.sendMcuData(227, 242, 1, 4);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 4);
                         break;
                     case 203:
-                        ToolkitDev.sendMcuData(227, 242, 1, 5);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 5);
                         break;
                     case 204:
-                        ToolkitDev.sendMcuData(227, 242, 1, 6);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 6);
                         break;
                     case 205:
-                        ToolkitDev.sendMcuData(227, 242, 1, 5);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 5);
                         break;
                     case 206:
-                        ToolkitDev.sendMcuData(227, 242, 1, 6);
+                        SerialDeviceSetup.sendMcuData(227, 242, 1, 6);
                         break;
                 }
             }
@@ -79,7 +79,7 @@ public class TemperatureModule3 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onInit() {
-        EventMain.EventBus.subscribe(this.resetTask, 1);
+        ChannelTable.EventBus.subscribe(this.resetTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.priority = 1;
         this.settings.flags = 1;
@@ -90,7 +90,7 @@ public class TemperatureModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int id) {
+    public ModuleData queryState(int id) {
         return null;
     }
 
@@ -100,10 +100,10 @@ public class TemperatureModule3 extends BaseModule {
             case 0:
                 // intVals must hold at least two elements for slots 0 and 1. Other slots are
                 // ignored.
-                ToolkitDev.sendMcuData(227, 131, 2, intVals[0], intVals[1]);
+                SerialDeviceSetup.sendMcuData(227, 131, 2, intVals[0], intVals[1]);
                 return;
             case 1:
-                ToolkitDev.sendMcuData(227, 130, 2, intVals[0], intVals[1]);
+                SerialDeviceSetup.sendMcuData(227, 130, 2, intVals[0], intVals[1]);
                 return;
             default:
                 return;
@@ -220,16 +220,16 @@ public class TemperatureModule3 extends BaseModule {
             case 3:
                 // Levels A and D go through encodeAngle and B and C through encodeFilter. Frame
                 // type 4 uses the same split.
-                HandlerMain.setZoneLevelA(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                HandlerMain.setZoneLevelB(CommandPackets.encodeFilter(data[offset + 3] & 255));
-                HandlerMain.setZoneLevelC(CommandPackets.encodeFilter(data[offset + 4] & 255));
-                HandlerMain.setZoneLevelD(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                MainControl.setZoneLevelA(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                MainControl.setZoneLevelB(CommandPackets.encodeFilter(data[offset + 3] & 255));
+                MainControl.setZoneLevelC(CommandPackets.encodeFilter(data[offset + 4] & 255));
+                MainControl.setZoneLevelD(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 break;
             case 4:
-                HandlerMain.setFanLevel(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                HandlerMain.setAirFlow(CommandPackets.encodeFilter(data[offset + 3] & 255));
-                HandlerMain.setRearLevel(CommandPackets.encodeFilter(data[offset + 4] & 255));
-                HandlerMain.setTempLevel(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                MainControl.setFanLevel(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                MainControl.setAirFlow(CommandPackets.encodeFilter(data[offset + 3] & 255));
+                MainControl.setRearLevel(CommandPackets.encodeFilter(data[offset + 4] & 255));
+                MainControl.setTempLevel(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 break;
             case 11:
                 int i3 = data[offset + 2] & 255;
@@ -260,10 +260,10 @@ public class TemperatureModule3 extends BaseModule {
                 int temp = data[offset + 2] & 255;
                 // Bit 7 set gives a timeout of 0. Otherwise it is 1000 ms.
                 if ((temp & 128) != 0) {
-                    HandlerMain.setTimeoutMs(0);
+                    MainControl.setTimeoutMs(0);
                     break;
                 } else {
-                    HandlerMain.setTimeoutMs(1000);
+                    MainControl.setTimeoutMs(1000);
                     break;
                 }
             case 20:
@@ -329,12 +329,12 @@ public class TemperatureModule3 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         // Undoes the subscription made in onInit and drops pending repeatTask posts.
-        EventMain.EventBus.unsubscribe(this.resetTask);
+        ChannelTable.EventBus.unsubscribe(this.resetTask);
         CanbusKeys.removeCallbacks(this.repeatTask);
     }
 
     @Override // app.canbus.BaseModule
-    public void onRequest(IModuleCallback request, int slotIndex, int callbackId) {
+    public void onRequest(Request request, int slotIndex, int callbackId) {
         // Only slots 0 to 118 get a reply. Any other index is ignored without a response.
         if (slotIndex >= 0 && slotIndex < 119) {
             ModuleCallbackList.sendInts(request, slotIndex, CanBusState.slotValues[slotIndex]);

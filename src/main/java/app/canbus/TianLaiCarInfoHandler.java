@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
 
 /**
  * Republishes a five-byte frame taken from RingBuffer as numbered params.
@@ -145,12 +145,12 @@ public class TianLaiCarInfoHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
+    public ModuleData queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int op) {
+    public void registerCallbackWithMask(Request request, int mask, int op) {
         // Masks outside 0..97 are ignored.
         if (mask >= 0 && mask < 98) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);

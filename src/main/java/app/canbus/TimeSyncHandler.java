@@ -4,10 +4,10 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 import bus.BusSender;
 import context.AirControl;
-import dev.ToolkitDev;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import mcu.CommandSender;
+import remote.BusBuffer;
+import remote.CanResult;
+import util.CanProtocol;
 
 public class TimeSyncHandler extends BaseModule {
 
@@ -28,7 +28,7 @@ public class TimeSyncHandler extends BaseModule {
             time.setToNow();
             // The year is sent as an offset from 2000, and the month is moved from Time's 0 to 11
             // range to 1 to 12.
-            ToolkitDev.sendMcuData(227, -116, 6,
+            CommandSender.sendMcuData(227, -116, 6,
                 time.year - 2000,
                 (byte) (time.month + 1),
                 time.monthDay,
@@ -205,15 +205,15 @@ public class TimeSyncHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public CanResult queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
+    public void registerCallbackWithMask(BusBuffer callback, int mask, int flags) {
         if (mask >= 0 && mask < 98) {
             // Masks outside 0 to 97 are ignored.
-            ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);
+            CanProtocol.sendInts(callback, mask, CanBusState.slotValues[mask]);
         }
     }
 }

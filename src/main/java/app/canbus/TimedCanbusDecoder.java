@@ -3,19 +3,19 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import util.ModuleCallbackList;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.util.ModuleCallbackList;
+import protocol.SerialDeviceSetup;
 
 public class TimedCanbusDecoder extends BaseModule {
    public Runnable pollTask = new Runnable() {
       @Override
       public void run() {
          if(--TimedCanbusDecoder.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, 1);
-            ToolkitDev.sendMcuData(227, 131, 2, 0, 1);
+            SerialDeviceSetup.sendMcuData(227, 129, 1, 1);
+            SerialDeviceSetup.sendMcuData(227, 131, 2, 0, 1);
          } else {
             CanbusKeys.stopRepeating(TimedCanbusDecoder.this.pollTask);
             TimedCanbusDecoder.this.countdown = 5;
@@ -41,17 +41,17 @@ public class TimedCanbusDecoder extends BaseModule {
       this.settings.lightFlag = 0;
       this.settings.tireFlag = 0;
       this.settings.radarFlag = 0;
-      EventMain.EventBus.addListener(this.refreshTask, 1);
+      ChannelTable.EventBus.addListener(this.refreshTask, 1);
    }
 
    @Override
    public void onRelease() {
-      EventMain.EventBus.removeListener(this.refreshTask);
+      ChannelTable.EventBus.removeListener(this.refreshTask);
       CanbusKeys.stopRepeating(this.pollTask);
    }
 
    @Override
-   public void registerCallbackWithMask(IModuleCallback request, int moduleMask, int callbackMask) {
+   public void registerCallbackWithMask(Request request, int moduleMask, int callbackMask) {
       if(moduleMask >= 0 && moduleMask < 98) {
          ModuleCallbackList.sendInts(request, moduleMask, CanBusState.slotValues[moduleMask]);
       }
@@ -63,7 +63,7 @@ public class TimedCanbusDecoder extends BaseModule {
    }
 
    @Override
-   public ModuleObject queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleData queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 

@@ -1,13 +1,13 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
-import app.ObjApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import module.main.EventMain;
-import module.main.DataMain;
+import app.core.SystemServices;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.ChannelTable;
+import app.settings.DataState;
 import app.util.BroadcastSlotTable;
+import protocol.CanSender;
 import util.log.LogType;
 
 /**
@@ -35,7 +35,7 @@ public class TouchModule extends BaseModule {
 		public void run() {
 			TouchModule.this.countdown--;
 			if (TouchModule.this.countdown > 0) {
-				ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+				CanSender.sendMcuData(227, 129, 1, DataState.accOn);
 			} else {
 				CanbusKeys.removeFromQueue(TouchModule.this.tickTask);
 				TouchModule.this.countdown = 5;
@@ -59,7 +59,7 @@ public class TouchModule extends BaseModule {
 			this.settings.variant = 0;
 		}
 
-		EventMain.eventBus.register(this.startTask, 1);
+		ChannelTable.eventBus.register(this.startTask, 1);
 	}
 
 	@Override
@@ -68,25 +68,25 @@ public class TouchModule extends BaseModule {
 			case 1003:
 				if (ints != null && ints.length > 0) {
 					// Sends the inverse of touchMode: 1 sends 0, and anything else sends 1.
-					if (DataMain.touchMode == 1) {
-						ToolkitDev.sendMcuData(227, -91, 1, 0);
+					if (DataState.touchMode == 1) {
+						CanSender.sendMcuData(227, -91, 1, 0);
 					} else {
-						ToolkitDev.sendMcuData(227, -91, 1, 1);
+						CanSender.sendMcuData(227, -91, 1, 1);
 					}
 				}
 				break;
 			case 1029:
 				if (hasLength(ints, 2)) {
 					// scale screen coordinates to 1280x720
-					int touchX = ints[1] * 1280 / ObjApp.getWidth();
-					int touchY = ints[2] * 720 / ObjApp.getHeight();
-					ObjApp.getSettingsStore().log(LogType.CANBUS, " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + ObjApp.getHeight());
+					int touchX = ints[1] * 1280 / SystemServices.getWidth();
+					int touchY = ints[2] * 720 / SystemServices.getHeight();
+					SystemServices.getSettingsStore().log(LogType.CANBUS, " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + SystemServices.getHeight());
 					// The action is inverted on the wire: action 0 sends 1 and action 1 sends 0,
 					// followed by x then y, each as high byte then low byte.
 					if (ints[0] == 0) {
-						ToolkitDev.sendMcuData(227, 164, 5, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
+						CanSender.sendMcuData(227, 164, 5, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
 					} else if (ints[0] == 1) {
-						ToolkitDev.sendMcuData(227, 164, 5, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
+						CanSender.sendMcuData(227, 164, 5, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
 					}
 				}
 		}
@@ -155,12 +155,12 @@ public class TouchModule extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		EventMain.eventBus.unregister(this.startTask);
+		ChannelTable.eventBus.unregister(this.startTask);
 		CanbusKeys.removeFromQueue(this.tickTask);
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
+	public void registerCallbackWithMask(Request callback, int index, int mask) {
 		// Only slots 0..6 are answered, covering the door flags published by this module.
 		if (index >= 0 && index < 7) {
 			BroadcastSlotTable.sendInts(callback, index, CanBusState.slotValues[index]);
@@ -169,7 +169,7 @@ public class TouchModule extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+	public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 }

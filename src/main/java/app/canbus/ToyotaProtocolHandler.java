@@ -1,14 +1,14 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import appcontext.AirControl;
 import appcontext.SourceState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import util.ModuleCallbackList;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import protocol.CanSender;
+import servicehub.CanProtocol;
 
 /**
  * Handles one vehicle's bus frames. parseFrame dispatches on the first frame byte. Byte offset+1
@@ -35,7 +35,7 @@ public class ToyotaProtocolHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int type, int[] outData, float[] outVal, String[] outData2) {
+    public CanResult queryState(int type, int[] outData, float[] outVal, String[] outData2) {
         return null;
     }
 
@@ -50,13 +50,13 @@ public class ToyotaProtocolHandler extends BaseModule {
             // lockState sends nothing, but toggle still advances below.
             if (CanBusState.lockState == 213) {
                 // Each frame goes out three times in a row.
-                ToolkitDev.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 1, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 1, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 1, 170);
+                CanSender.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 1, 170);
+                CanSender.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 1, 170);
+                CanSender.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 1, 170);
             } else if (CanBusState.lockState == 214) {
-                ToolkitDev.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 2, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 2, 170);
-                ToolkitDev.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 2, 170);
+                CanSender.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 2, 170);
+                CanSender.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 2, 170);
+                CanSender.sendMcuData(227, 51, 5, data[0], mappedValue, 37, 2, 170);
             }
             // Keeps toggle at 0 or 1, so consecutive sends use 34, then 204, then 34 again.
             this.toggle = (this.toggle + 1) % 2;
@@ -65,10 +65,10 @@ public class ToyotaProtocolHandler extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int extra) {
+    public void registerCallbackWithMask(BusBuffer buffer, int mask, int extra) {
         // Masks outside 0..97 are dropped before slotValues is indexed.
         if (mask < 0 || mask >= 98) return;
-        ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
+        CanProtocol.update(buffer, mask, CanBusState.slotValues[mask]);
     }
 
     @Override

@@ -10,16 +10,16 @@ import android.util.Log;
 import app.App;
 import app.sound.EqState;
 import app.sound.SoundController;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.core.SystemServices;
-import util.JumpPage;
-import util.Print;
-import util.ModuleCallbackList;
-import util.HandlerRemove;
-import dev.ToolkitDev;
+import app.util.AppLauncher;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
+import app.util.RemovableHandler;
+import protocol.SerialDeviceSetup;
 
 import com.valdetra.ms.R;
 
@@ -116,21 +116,21 @@ public class TpmsHandler extends BaseModule {
                 if (TpmsHandler.this.inAlarm) {
                     TpmsHandler.this.inAlarm = false;
                     TpmsHandler.openTpmsPage(TpmsHandler.this);
-                    Print.log("十分钟计时---");
+                    HexFormatter.log("十分钟计时---");
                     // Removing before posting keeps only one pending copy at a time.
-                    HandlerRemove.getInstance().removeCallbacks(this);
-                    HandlerRemove.getInstance().postDelayed(this, 600000);
+                    RemovableHandler.getInstance().removeCallbacks(this);
+                    RemovableHandler.getInstance().postDelayed(this, 600000);
                     return;
                 }
-                HandlerRemove.getInstance().removeCallbacks(this);
+                RemovableHandler.getInstance().removeCallbacks(this);
 
                 // An empty row has flags -1 and state 0, which decode to system level 7 with no
                 // other warnings, so empty rows never trigger.
                 for (int index = 0; index < TpmsHandler.this.tireTable.length; ++index) {
                     if (TpmsHandler.checkTireState(TpmsHandler.this, TpmsHandler.this.tireTable[index][0], TpmsHandler.this.tireTable[index][1])) {
                         TpmsHandler.openTpmsPage(TpmsHandler.this);
-                        Print.log("十分钟计时---");
-                        HandlerRemove.getInstance().postDelayed(this, 600000);
+                        HexFormatter.log("十分钟计时---");
+                        RemovableHandler.getInstance().postDelayed(this, 600000);
                     }
                 }
 
@@ -156,7 +156,7 @@ public class TpmsHandler extends BaseModule {
                         return;
                     }
 
-                    HandlerRemove.getInstance().postDelayed(this, 1000L);
+                    RemovableHandler.getInstance().postDelayed(this, 1000L);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -197,7 +197,7 @@ public class TpmsHandler extends BaseModule {
 
     @Override
     public void sendValues(int cmd, int[] iValues, float[] fValues, String[] sValues) {
-        Print.log("cmdcode:" + cmd);
+        HexFormatter.log("cmdcode:" + cmd);
         int i;
         int y;
         switch (cmd) {
@@ -207,21 +207,21 @@ public class TpmsHandler extends BaseModule {
                 if (hasArrayLength(iValues, 2)) {
                     if (iValues[1] == 1) {
                         this.pressDownTime = System.currentTimeMillis();
-                        Print.log("按下时间：" + this.pressDownTime);
+                        HexFormatter.log("按下时间：" + this.pressDownTime);
                     } else if (iValues[1] == 0) {
                         this.pressUpTime = System.currentTimeMillis();
-                        Print.log("-------抬起时间：" + this.pressUpTime + " 间隔时间：" + (this.pressUpTime - this.pressDownTime));
+                        HexFormatter.log("-------抬起时间：" + this.pressUpTime + " 间隔时间：" + (this.pressUpTime - this.pressDownTime));
                     }
 
-                    Print.log("发送空调命令：" + iValues[0] + ", 触摸状态：" + iValues[1]);
-                    ToolkitDev.sendMcuData(227, 129, 2, iValues[0], iValues[1]);
+                    HexFormatter.log("发送空调命令：" + iValues[0] + ", 触摸状态：" + iValues[1]);
+                    SerialDeviceSetup.sendMcuData(227, 129, 2, iValues[0], iValues[1]);
                     return;
                 }
 
                 return;
             case 1:
                 if (hasArrayLength(iValues, 1)) {
-                    ToolkitDev.sendMcuData(227, 145, 1, iValues[0]);
+                    SerialDeviceSetup.sendMcuData(227, 145, 1, iValues[0]);
                     return;
                 }
 
@@ -233,7 +233,7 @@ public class TpmsHandler extends BaseModule {
                     // Scale 1024x600 touch coordinates to 800x480
                     this.touchX = i * 800 / 1024;
                     this.touchY = ((iValues[2] * 480) / 600);
-                    Print.log("发送坐标 x：" + iValues[1] + " y:" + iValues[2] + " 触摸状态：" + iValues[0]);
+                    HexFormatter.log("发送坐标 x：" + iValues[1] + " y:" + iValues[2] + " 触摸状态：" + iValues[0]);
                     this.sendTouchPosition(iValues[0], this.touchX, this.touchY);
                     i = iValues[1];
                     // The region is tested on raw coordinates before scaling.
@@ -247,7 +247,7 @@ public class TpmsHandler extends BaseModule {
                 }
                 return;
             case 3:
-                Print.log("打开360全景");
+                HexFormatter.log("打开360全景");
                 this.sendCameraView(1);
                 return;
             case 4:
@@ -335,13 +335,13 @@ public class TpmsHandler extends BaseModule {
                 // with the same value stay silent.
                 if (lastTireFlag != ((tempFlag >> 4) & 15) && (((tempFlag >> 4) & 15) == 3 || ((tempFlag >> 4) & 15) == 4)) {
                     this.soundRepeat = 0;
-                    HandlerRemove.getInstance().post(this.playSoundTask);
+                    RemovableHandler.getInstance().post(this.playSoundTask);
                 }
 
                 int tempFlag2 = this.lastTpmsFlag;
                 lastTireFlag = (tempFlag2 >> 4) & 15;
                 if (this.lastWarnCount != (this.alarmByte2 & 15)) {
-                    Print.log(", 标志警告：" + (this.alarmByte2 & 15));
+                    HexFormatter.log(", 标志警告：" + (this.alarmByte2 & 15));
                     this.lastWarnCount = this.alarmByte2 & 15;
                 }
 
@@ -349,7 +349,7 @@ public class TpmsHandler extends BaseModule {
                 CanbusFactory.sendParam(64, this.alarmByte2 & 15);
                 return;
             case 35:
-                Print.dump(data, offset, length);
+                HexFormatter.dump(data, offset, length);
                 CanbusFactory.sendParam(70, 1);
                 this.lastTpmsFlag = data[offset2 + 2];
                 this.alarmByte2 = data[offset2 + 3];
@@ -363,8 +363,8 @@ public class TpmsHandler extends BaseModule {
                 // against the stored row.
                 if (this.isTireStateChanged(this.lastTpmsFlag, this.alarmByte2)) {
                     this.inAlarm = true;
-                    Print.log("新的警报信息，需要提醒");
-                    HandlerRemove.getInstance().post(this.alarmRunnable);
+                    HexFormatter.log("新的警报信息，需要提醒");
+                    RemovableHandler.getInstance().post(this.alarmRunnable);
                 }
 
                 byte tireFlag = this.lastTpmsFlag;
@@ -405,7 +405,7 @@ public class TpmsHandler extends BaseModule {
     @Override
     public void onRelease() {
         ChannelTable.stateBus.unregister(this.statusTask);
-        HandlerRemove.getInstance().removeCallbacks(this.alarmRunnable);
+        RemovableHandler.getInstance().removeCallbacks(this.alarmRunnable);
     }
 
     /**
@@ -413,7 +413,7 @@ public class TpmsHandler extends BaseModule {
      * low.
      */
     public final void sendTouchPosition(int touchStatus, int x, int y) {
-        ToolkitDev.sendMcuData(227, 130, 6, 0, touchStatus << 4, (byte) ((x >> 8) & 255), (byte) (x & 255), (byte) ((y >> 8) & 255), (byte) (y & 255));
+        SerialDeviceSetup.sendMcuData(227, 130, 6, 0, touchStatus << 4, (byte) ((x >> 8) & 255), (byte) (x & 255), (byte) ((y >> 8) & 255), (byte) (y & 255));
     }
 
     public String getTopActivityClass() {
@@ -452,9 +452,9 @@ public class TpmsHandler extends BaseModule {
         this.lastTireState = this.tireTable[slot];
         if (this.tireTable[slot][0] == -1 || flags != lastTireState[0] || state != lastTireState[1]) {
             if (this.tireTable[slot][0] == -1) {
-                Print.log("-----------第一次赋值");
+                HexFormatter.log("-----------第一次赋值");
             } else {
-                Print.log("------------状态发生改变");
+                HexFormatter.log("------------状态发生改变");
             }
 
             return hasWarning(flags, state);
@@ -479,7 +479,7 @@ public class TpmsHandler extends BaseModule {
         pressureWarning = isPressureWarning((state >> 2) & 3);
         boolean leakWarning;
         leakWarning = isLeakWarning(state & 3);
-        Print.log("系统状态：" + systemWarning + " 电池电量：" + batteryWarning + " 温度：" + temperatureWarning + " 胎压：" + pressureWarning + " 是否漏气：" + leakWarning);
+        HexFormatter.log("系统状态：" + systemWarning + " 电池电量：" + batteryWarning + " 温度：" + temperatureWarning + " 胎压：" + pressureWarning + " 是否漏气：" + leakWarning);
         return systemWarning || batteryWarning || temperatureWarning || pressureWarning || leakWarning;
     }
 
@@ -513,9 +513,9 @@ public class TpmsHandler extends BaseModule {
 
     public void sendCameraView(int open) {
         if (open != 0) {
-            ToolkitDev.sendMcuData(1, 0, 121);
+            SerialDeviceSetup.sendMcuData(1, 0, 121);
         } else {
-            ToolkitDev.sendMcuData(1, 0, 120);
+            SerialDeviceSetup.sendMcuData(1, 0, 120);
         }
     }
 
@@ -548,7 +548,7 @@ public class TpmsHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int mask, int param) {
+    public void registerCallbackWithMask(Request request, int mask, int param) {
         // Only masks 0..72 are answered.
         if (mask >= 0 && mask < 73) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -557,7 +557,7 @@ public class TpmsHandler extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] iValues, float[] fValues, String[] sValues) {
+    public ModuleData queryState(int cmd, int[] iValues, float[] fValues, String[] sValues) {
         return null;
     }
 
@@ -565,10 +565,10 @@ public class TpmsHandler extends BaseModule {
         // Nothing is launched if the page is already on top. tpmsTimeOffset flips between 0 and 1
         // on each launch, so param 72 changes every time.
         if (!"com.valdetra.canbus.lianyun.ActivityTpms".equals(this.getTopActivityClass())) {
-            Print.log("=====================跳转胎压界面");
+            HexFormatter.log("=====================跳转胎压界面");
             Intent tpmsIntent = new Intent();
             tpmsIntent.setComponent(new ComponentName("com.valdetra.canbus", "com.valdetra.canbus.lianyun.ActivityTpms"));
-            JumpPage.startActivityFlagged(tpmsIntent);
+            AppLauncher.startActivityFlagged(tpmsIntent);
             if (this.tpmsTimeOffset == 0) {
                 this.tpmsTimeOffset = 1;
             } else {
@@ -577,7 +577,7 @@ public class TpmsHandler extends BaseModule {
 
             CanbusFactory.sendParam(72, this.tpmsTimeOffset);
         } else {
-            Print.log("已经在胎压界面");
+            HexFormatter.log("已经在胎压界面");
         }
     }
 

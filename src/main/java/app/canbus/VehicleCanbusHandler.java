@@ -6,11 +6,11 @@ import android.os.SystemProperties;
 import app.App;
 import bus.BusSender;
 import bus.BusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
-import dev.ToolkitDev;
+import callback.BusBuffer;
+import callback.CanResult;
+import command.CommandSender;
 import media.MediaState;
-import util.ModuleCallbackList;
+import protocol.CanProtocol;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
@@ -75,7 +75,7 @@ public class VehicleCanbusHandler extends BaseModule {
 				// first run only records the source.
 				if (SourceState.currentSource != 0x0D
 						&& lastMode == 0x0D) {
-					ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0,
+					CommandSender.sendMcuData(227, 202, 8, 0, 0, 0,
 							0, 0, 0, 0, 0);
 				}
 				lastMode = SourceState.currentSource;
@@ -105,10 +105,10 @@ public class VehicleCanbusHandler extends BaseModule {
 		}
 		int l = CanBusState.lastSource;
 		if (l == 12845495 || l == 5898693) {
-			ToolkitDev.sendMcuData(227, 114, 9, 7, 3, 1, 1, 3,
+			CommandSender.sendMcuData(227, 114, 9, 7, 3, 1, 1, 3,
 					227, 243, 251, 251);
 		} else if (l == 12779959 || l == 5833157) {
-			ToolkitDev.sendMcuData(227, 114, 9, 7, 3, 2, 1, 3,
+			CommandSender.sendMcuData(227, 114, 9, 7, 3, 2, 1, 3,
 					227, 243, 247, 251);
 		}
 		EventBus.dispatcher.add(BusState.repeatStartTask,
@@ -127,11 +127,11 @@ public class VehicleCanbusHandler extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback busBuffer, int type,
+	public void registerCallbackWithMask(BusBuffer busBuffer, int type,
 			int command) {
 		// Only types 0..136 index slotValues. Other types are ignored.
 		if (type >= 0 && type < 137) {
-			ModuleCallbackList.sendInts(busBuffer, type, CanBusState.slotValues[type]);
+			CanProtocol.sendInts(busBuffer, type, CanBusState.slotValues[type]);
 		}
 	}
 
@@ -148,11 +148,11 @@ public class VehicleCanbusHandler extends BaseModule {
 		for (int i = 0; i < 10; i++) {
 			data[pos++] = temp[i];
 		}
-		ToolkitDev.sendMcuData(data);
+		CommandSender.sendMcuData(data);
 	}
 
 	@Override
-	public ModuleObject queryState(int command, int[] args, float[] values,
+	public CanResult queryState(int command, int[] args, float[] values,
 			String[] strings) {
 		return null;
 	}
@@ -164,14 +164,14 @@ public class VehicleCanbusHandler extends BaseModule {
 		// sends nothing.
 		switch (command) {
 		case 0:
-			ToolkitDev.sendMcuData(0xE3, 0x74, 2, args[0], args[1]);
+			CommandSender.sendMcuData(0xE3, 0x74, 2, args[0], args[1]);
 			break;
 			case 1:
-				ToolkitDev.sendMcuData(227, 218, 2,
+				CommandSender.sendMcuData(227, 218, 2,
 						(int) args[0], (int) args[1]);
 				break;
 			case 2:
-				ToolkitDev.sendMcuData(227, 144, 1,
+				CommandSender.sendMcuData(227, 144, 1,
 						(int) args[0]);
 				break;
 		
@@ -231,7 +231,7 @@ public class VehicleCanbusHandler extends BaseModule {
 			// In source 0x0D the raw code and state go to the MCU in the same frame layout as
 			// sendValues command 0, and no key is sent.
 			if (SourceState.currentSource == 0x0D) {
-				ToolkitDev.sendMcuData(0xE3, 0x74, 2, index, state);
+				CommandSender.sendMcuData(0xE3, 0x74, 2, index, state);
 			} else if (lastCode == 0x05 || lastCode == 0x04) {
 				if ((state & 0xFF) == 1) {
 					openRadioPlayer();

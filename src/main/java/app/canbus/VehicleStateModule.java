@@ -1,17 +1,17 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.bluetooth.BtState;
-import module.main.EventMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ToolkitApp;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.ModuleCallbackList;
+import app.core.SystemController;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
+import app.util.ModuleCallbackList;
 
 public class VehicleStateModule extends BaseModule {
 
@@ -28,7 +28,7 @@ public class VehicleStateModule extends BaseModule {
 	public int levelIndex;
 	@Override
 	public void onInit() {
-		EventMain.eventBus.schedule(CommandPackets.repeatStartTask, 1);
+		ChannelTable.eventBus.schedule(CommandPackets.repeatStartTask, 1);
 		
 		settings.packages = new String[] { "com.valdetra.canbus" };
 		settings.enabledFlag = 1;
@@ -47,7 +47,7 @@ public class VehicleStateModule extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		EventMain.eventBus.cancel(CommandPackets.repeatStartTask);
+		ChannelTable.eventBus.cancel(CommandPackets.repeatStartTask);
 	
 		CanbusKeys.restoreTask(CommandPackets.repeatTask);
 	}
@@ -57,14 +57,14 @@ public class VehicleStateModule extends BaseModule {
 			switch (arg0) {
 			case 0:
 				if (arg1 != null && arg1.length > 0) {
-					ToolkitDev.sendMcuData(227, 138, 5, arg1[0], arg1[1], arg1[2],
+					CanSender.sendMcuData(227, 138, 5, arg1[0], arg1[1], arg1[2],
 							arg1[3], arg1[4]);
 	
 				}
 				break;
 			case 1:
 				if (arg1 != null && arg1.length > 0) {
-					ToolkitDev.sendMcuData(227, 144, 2, arg1[0], arg1[1]);
+					CanSender.sendMcuData(227, 144, 2, arg1[0], arg1[1]);
 				}
 				break;
 			}
@@ -200,7 +200,7 @@ public class VehicleStateModule extends BaseModule {
             }else {
                 n = step * 10 + 1000;
             }
-            HandlerMain.setBalance(n);
+            MainControl.setBalance(n);
             CanbusUtil.setStateValue(98, arg0[arg1 + 2] & 255);
 			break;
 		case 96: 
@@ -357,31 +357,31 @@ public class VehicleStateModule extends BaseModule {
 	public final void sendCommand(int btn, int pos){
 		switch (pos) {
 		case 0:
-			ToolkitDev.sendMcuData(227, -118, 5, btn, 0, 0, 0, 0);
+			CanSender.sendMcuData(227, -118, 5, btn, 0, 0, 0, 0);
 			break;
 		case 1:
-			ToolkitDev.sendMcuData(227, -118, 5, 0, btn, 0, 0, 0);
+			CanSender.sendMcuData(227, -118, 5, 0, btn, 0, 0, 0);
 			break;
 		case 2:
-			ToolkitDev.sendMcuData(227, -118, 5, 0, 0, btn, 0, 0);
+			CanSender.sendMcuData(227, -118, 5, 0, 0, btn, 0, 0);
 			break;
 		case 3:
-			ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, btn, 0);
+			CanSender.sendMcuData(227, -118, 5, 0, 0, 0, btn, 0);
 			break;
 		case 4:
-			ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, 0, btn);
+			CanSender.sendMcuData(227, -118, 5, 0, 0, 0, 0, btn);
 			break;
 		}
-		ToolkitApp.sleepQuietly(50L);
-		ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, 0, 0);
+		SystemController.sleepQuietly(50L);
+		CanSender.sendMcuData(227, -118, 5, 0, 0, 0, 0, 0);
 	}
 	@Override
-	public ModuleObject queryState(int arg0, int[] arg1, float[] arg2, String[] arg3) {
+	public ModuleData queryState(int arg0, int[] arg1, float[] arg2, String[] arg3) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback arg0, int arg1, int arg2) {
+	public void registerCallbackWithMask(Request arg0, int arg1, int arg2) {
 		if (arg1 >= 0 && arg1 < 102) {
 			ModuleCallbackList.sendInt(arg0, arg1, CarConfig.stateValues[arg1]);
 		}

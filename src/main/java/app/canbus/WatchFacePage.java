@@ -1,21 +1,21 @@
 package app.canbus;
 
-import dev.ToolkitDev;
 import android.text.format.DateFormat;
 
 import app.App;
 import app.sound.EqState;
 import audio.SpeedListeners;
-import util.GpsListener;
+import app.util.GpsTimeSync;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import module.main.EventMain;
-import module.main.DataMain;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import player.MediaState;
 import radio.RadioEvents;
 import radio.RadioState;
+import serial.CanSender;
 
 /**
  * Builds 17-value frames for the MCU: 0xE3, a type byte, text in 2..9, BCD minute in 10 and BCD
@@ -106,7 +106,7 @@ public class WatchFacePage extends BaseModule {
             SpeedListeners.timerE.addObserver(RESETCLOCK, 0);
             RadioEvents.volumeChannel.addObserver(CLOCKRUN, 1);
             RadioEvents.timeChannel.addObserver(CLOCKRUN, 1);
-            EventMain.channelM.addObserver(IPOD, 1);
+            ChannelTable.channelM.addObserver(IPOD, 1);
         }
     }
 
@@ -122,7 +122,7 @@ public class WatchFacePage extends BaseModule {
             SpeedListeners.timerE.removeObserver(RESETCLOCK);
             RadioEvents.volumeChannel.removeObserver(CLOCKRUN);
             RadioEvents.timeChannel.removeObserver(CLOCKRUN);
-            EventMain.channelM.removeObserver(IPOD);
+            ChannelTable.channelM.removeObserver(IPOD);
             CanbusKeys.detach(REFRESHCLOCK);
         }
     }
@@ -133,14 +133,14 @@ public class WatchFacePage extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback selfRequest, int mask,
+    public void registerCallbackWithMask(Request selfRequest, int mask,
                                          int result) {
 
     }
 
 
     @Override
-    public ModuleObject queryState(int id, int[] keyValues, float[] values, String[] strings) {
+    public ModuleData queryState(int id, int[] keyValues, float[] values, String[] strings) {
         return null;
     }
 
@@ -176,13 +176,13 @@ public class WatchFacePage extends BaseModule {
 
         // Packs the minute as BCD. Both branches give the same value, since a zero units digit
         // adds nothing: 47 → 0x47, 30 → 0x30.
-        if (GpsListener.lastMinute / 10 * 10 == GpsListener.lastMinute)
-            mData[10] = (GpsListener.lastMinute / 10) << 4;
+        if (GpsTimeSync.lastMinute / 10 * 10 == GpsTimeSync.lastMinute)
+            mData[10] = (GpsTimeSync.lastMinute / 10) << 4;
         else
-            mData[10] = ((GpsListener.lastMinute / 10) << 4) | GpsListener.lastMinute % 10;
+            mData[10] = ((GpsTimeSync.lastMinute / 10) << 4) | GpsTimeSync.lastMinute % 10;
 
         if (!DateFormat.is24HourFormat(App.getInstance())) {
-            int mHour = GpsListener.lastHour % 12;    //按12小时格式显示
+            int mHour = GpsTimeSync.lastHour % 12;    //按12小时格式显示
             // hour % 12 maps both 0 and 12 to 0x00, and 15 to 0x03.
             if (mHour / 10 * 10 == mHour)
                 mData[11] = (mHour / 10) << 4;
@@ -191,15 +191,15 @@ public class WatchFacePage extends BaseModule {
 
         } else {
             // 24-hour values go out as BCD 0x00..0x23, so 23 → 0x23.
-            if (GpsListener.lastHour / 10 * 10 == GpsListener.lastHour)
-                mData[11] = (GpsListener.lastHour / 10) << 4;
+            if (GpsTimeSync.lastHour / 10 * 10 == GpsTimeSync.lastHour)
+                mData[11] = (GpsTimeSync.lastHour / 10) << 4;
             else
-                mData[11] = ((GpsListener.lastHour / 10) << 4) | GpsListener.lastHour % 10;
+                mData[11] = ((GpsTimeSync.lastHour / 10) << 4) | GpsTimeSync.lastHour % 10;
 
         }
         // Even seconds set bit 0x80 of byte 14 and odd seconds clear it. No other bit of byte 14
         // is touched.
-        if (GpsListener.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
+        if (GpsTimeSync.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
             mData[14] |= temp12;
         } else {
             mData[14] &= ~temp12;
@@ -240,7 +240,7 @@ public class WatchFacePage extends BaseModule {
             Check = Check ^ mData[i + 1];
         }
         mData[16] = Check & 0xff;
-        ToolkitDev.sendMcuData(mData);
+        CanSender.sendMcuData(mData);
     }
 
     /**
@@ -269,26 +269,26 @@ public class WatchFacePage extends BaseModule {
         mData[j++] = 0x00;
         mData[j++] = 0x00;
 
-        if (GpsListener.lastMinute / 10 * 10 == GpsListener.lastMinute)
-            mData[10] = (GpsListener.lastMinute / 10) << 4;
+        if (GpsTimeSync.lastMinute / 10 * 10 == GpsTimeSync.lastMinute)
+            mData[10] = (GpsTimeSync.lastMinute / 10) << 4;
         else
-            mData[10] = ((GpsListener.lastMinute / 10) << 4) | GpsListener.lastMinute % 10;
+            mData[10] = ((GpsTimeSync.lastMinute / 10) << 4) | GpsTimeSync.lastMinute % 10;
 
         if (!DateFormat.is24HourFormat(App.getInstance())) {
-            int mHour = GpsListener.lastHour % 12;    //按12小时格式显示
+            int mHour = GpsTimeSync.lastHour % 12;    //按12小时格式显示
             if (mHour / 10 * 10 == mHour)
                 mData[11] = (mHour / 10) << 4;
             else
                 mData[11] = ((mHour / 10) << 4) | mHour % 10;
 
         } else {
-            if (GpsListener.lastHour / 10 * 10 == GpsListener.lastHour)
-                mData[11] = (GpsListener.lastHour / 10) << 4;
+            if (GpsTimeSync.lastHour / 10 * 10 == GpsTimeSync.lastHour)
+                mData[11] = (GpsTimeSync.lastHour / 10) << 4;
             else
-                mData[11] = ((GpsListener.lastHour / 10) << 4) | GpsListener.lastHour % 10;
+                mData[11] = ((GpsTimeSync.lastHour / 10) << 4) | GpsTimeSync.lastHour % 10;
 
         }
-        if (GpsListener.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
+        if (GpsTimeSync.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
             mData[14] |= temp12;
         } else {
             mData[14] &= ~temp12;
@@ -325,7 +325,7 @@ public class WatchFacePage extends BaseModule {
             Check = Check ^ mData[i + 1];
         }
         mData[16] = Check & 0xff;
-        ToolkitDev.sendMcuData(mData);
+        CanSender.sendMcuData(mData);
 
     }
 
@@ -357,26 +357,26 @@ public class WatchFacePage extends BaseModule {
                     : volume / 10 + '0';
             mData[8] = volume % 10 + '0';
         }
-        if (GpsListener.lastMinute / 10 * 10 == GpsListener.lastMinute)
-            mData[10] = (GpsListener.lastMinute / 10) << 4;
+        if (GpsTimeSync.lastMinute / 10 * 10 == GpsTimeSync.lastMinute)
+            mData[10] = (GpsTimeSync.lastMinute / 10) << 4;
         else
-            mData[10] = ((GpsListener.lastMinute / 10) << 4) | GpsListener.lastMinute % 10;
+            mData[10] = ((GpsTimeSync.lastMinute / 10) << 4) | GpsTimeSync.lastMinute % 10;
 
         if (!DateFormat.is24HourFormat(App.getInstance())) {
-            int mHour = GpsListener.lastHour % 12;    //按12小时格式显示
+            int mHour = GpsTimeSync.lastHour % 12;    //按12小时格式显示
             if (mHour / 10 * 10 == mHour)
                 mData[11] = (mHour / 10) << 4;
             else
                 mData[11] = ((mHour / 10) << 4) | mHour % 10;
 
         } else {
-            if (GpsListener.lastHour / 10 * 10 == GpsListener.lastHour)
-                mData[11] = (GpsListener.lastHour / 10) << 4;
+            if (GpsTimeSync.lastHour / 10 * 10 == GpsTimeSync.lastHour)
+                mData[11] = (GpsTimeSync.lastHour / 10) << 4;
             else
-                mData[11] = ((GpsListener.lastHour / 10) << 4) | GpsListener.lastHour % 10;
+                mData[11] = ((GpsTimeSync.lastHour / 10) << 4) | GpsTimeSync.lastHour % 10;
 
         }
-        if (GpsListener.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
+        if (GpsTimeSync.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
             mData[14] |= temp12;
         } else {
             mData[14] &= ~temp12;
@@ -413,12 +413,12 @@ public class WatchFacePage extends BaseModule {
             Check = Check ^ mData[i + 1];
         }
         mData[16] = Check & 0xff;
-        ToolkitDev.sendMcuData(mData);
+        CanSender.sendMcuData(mData);
     }
 
     public static void sendActiveFrame() {
         // Both branches build identical frames, so mcuOn does not change what is sent.
-        if (DataMain.mcuOn != 0) {
+        if (DataState.mcuOn != 0) {
             sendTimeFrameAlt();
         } else {
             sendTimeFrame();
@@ -450,7 +450,7 @@ public class WatchFacePage extends BaseModule {
 
         // default sits in the middle, but Java still matches cases 3, 4, 8 and 9 after it. default
         // shows WELCOME for every id not listed.
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 0:
                 mData[4] = 'G';
                 mData[5] = 'P';
@@ -574,15 +574,15 @@ public class WatchFacePage extends BaseModule {
 
             case 8:
             case 9:
-                mData[2] = DataMain.trackNumber / 100 + '0';
-                mData[3] = DataMain.trackNumber % 100 / 10 + '0';
-                mData[4] = DataMain.trackNumber % 10 + '0';
+                mData[2] = DataState.trackNumber / 100 + '0';
+                mData[3] = DataState.trackNumber % 100 / 10 + '0';
+                mData[4] = DataState.trackNumber % 10 + '0';
                 mData[5] = '-';
 
-                mData[6] = DataMain.playSeconds / 60 / 10 + '0';
-                mData[7] = DataMain.playSeconds / 60 % 10 + '0';
-                mData[8] = DataMain.playSeconds % 60 / 10 + '0';
-                mData[9] = DataMain.playSeconds % 60 % 10 + '0';
+                mData[6] = DataState.playSeconds / 60 / 10 + '0';
+                mData[7] = DataState.playSeconds / 60 % 10 + '0';
+                mData[8] = DataState.playSeconds % 60 / 10 + '0';
+                mData[9] = DataState.playSeconds % 60 % 10 + '0';
 
                 // Ids 8 and 9 always set 0x40 in byte 12, whatever the play state.
                 mData[14] |= temp13;
@@ -592,26 +592,26 @@ public class WatchFacePage extends BaseModule {
 
         // Time, colon and EQ fields are applied after the switch. The colon step touches only bit
         // 0x80 of byte 14, so the 0x40, 0x20 and ts bits set above survive.
-        if (GpsListener.lastMinute / 10 * 10 == GpsListener.lastMinute)
-            mData[10] = (GpsListener.lastMinute / 10) << 4;
+        if (GpsTimeSync.lastMinute / 10 * 10 == GpsTimeSync.lastMinute)
+            mData[10] = (GpsTimeSync.lastMinute / 10) << 4;
         else
-            mData[10] = ((GpsListener.lastMinute / 10) << 4) | GpsListener.lastMinute % 10;
+            mData[10] = ((GpsTimeSync.lastMinute / 10) << 4) | GpsTimeSync.lastMinute % 10;
 
         if (!DateFormat.is24HourFormat(App.getInstance())) {
-            int mHour = GpsListener.lastHour % 12;    //按12小时格式显示
+            int mHour = GpsTimeSync.lastHour % 12;    //按12小时格式显示
             if (mHour / 10 * 10 == mHour)
                 mData[11] = (mHour / 10) << 4;
             else
                 mData[11] = ((mHour / 10) << 4) | mHour % 10;
 
         } else {
-            if (GpsListener.lastHour / 10 * 10 == GpsListener.lastHour)
-                mData[11] = (GpsListener.lastHour / 10) << 4;
+            if (GpsTimeSync.lastHour / 10 * 10 == GpsTimeSync.lastHour)
+                mData[11] = (GpsTimeSync.lastHour / 10) << 4;
             else
-                mData[11] = ((GpsListener.lastHour / 10) << 4) | GpsListener.lastHour % 10;
+                mData[11] = ((GpsTimeSync.lastHour / 10) << 4) | GpsTimeSync.lastHour % 10;
 
         }
-        if (GpsListener.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
+        if (GpsTimeSync.lastSecond % 2 == 0) {//冒号一秒闪烁一次， 闪烁显示(ø)， 不闪烁显示( )。
             mData[14] |= temp12;
         } else {
             mData[14] &= ~temp12;
@@ -651,7 +651,7 @@ public class WatchFacePage extends BaseModule {
             Check = (byte) (Check ^ mData[i + 1]);
         }
         mData[16] = Check & 0xff;
-        ToolkitDev.sendMcuData(mData);
+        CanSender.sendMcuData(mData);
 
     }
 }

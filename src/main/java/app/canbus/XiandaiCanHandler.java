@@ -7,11 +7,11 @@ import android.text.format.Time;
 import app.App;
 import bus.BusSender;
 import bus.CanbusState;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import ipc.BusBuffer;
+import ipc.CanResult;
 import mcu.Mcu;
 import mode.ModeState;
-import util.ModuleCallbackList;
+import mpu.CanProtocol;
 import state.AirControl;
 import state.SourceState;
 import volume.VolumeState;
@@ -449,15 +449,15 @@ public class XiandaiCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int key, int mask) {
+    public void registerCallbackWithMask(BusBuffer callback, int key, int mask) {
         // Only keys 0 to 101 are answered, from slotValues. Any other key gets no reply.
         if (key >= 0 && key < 102) {
-            ModuleCallbackList.sendInts(callback, key, CanBusState.slotValues[key]);
+            CanProtocol.sendInts(callback, key, CanBusState.slotValues[key]);
         }
     }
 
     @Override
-    public ModuleObject queryState(int viewstate, int[] key, float[] value, String[] valueString) {
+    public CanResult queryState(int viewstate, int[] key, float[] value, String[] valueString) {
         // Always returns null.
         return null;
     }

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import bus.BusBuffer;
+import bus.CanResult;
 
 public class ZoneTempModule extends BaseModule {
     /**
@@ -17,7 +17,7 @@ public class ZoneTempModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
+    public CanResult queryState(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -30,7 +30,7 @@ public class ZoneTempModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
+    public void registerCallbackWithMask(BusBuffer buf, int type, int mask) {
     }
 
     @Override // app.canbus.BaseModule

@@ -10,7 +10,7 @@ import app.util.SystemUtil;
 
 import app.core.AppContext;
 
-import util.Print;
+import app.util.HexFormatter;
 
 import util.log.LogType;
 
@@ -105,7 +105,7 @@ public class CanbusVehicleDecoder extends  CanBusHandler {
                 combinedFrame[combinedFrame.length - 1] = (combinedFrame[combinedFrame.length - 1] - 1) & 0xFF;
 
                 CanBusHandler.sendFrame(combinedFrame);
-                AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + util.Print.formatRange(combinedFrame, 1, combinedFrame.length - 1));
+                AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + app.util.HexFormatter.formatRange(combinedFrame, 1, combinedFrame.length - 1));
 
             } else if (protocolMode == 2) {
                 // Framing A: 233, the 0x2E header, the payload, then the payload sum XOR 0xFF.
@@ -126,7 +126,7 @@ public class CanbusVehicleDecoder extends  CanBusHandler {
                 }
                 combinedFrame[combinedFrame.length - 1] ^= 0xFF;
                 CanBusHandler.sendFrame(combinedFrame);
-                AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + util.Print.formatRange(combinedFrame, 1, combinedFrame.length - 1));
+                AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + app.util.HexFormatter.formatRange(combinedFrame, 1, combinedFrame.length - 1));
             } else {
                 // Protocol not yet detected: the same 0x2E framing as protocolMode 2.
                 int[] combinedFrame = new int[values.length + 2];
@@ -144,7 +144,7 @@ public class CanbusVehicleDecoder extends  CanBusHandler {
                 }
                 combinedFrame[combinedFrame.length - 1] ^= 0xFF;
                 CanBusHandler.sendFrame(combinedFrame);
-                AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + util.Print.formatRange(combinedFrame, 1, combinedFrame.length - 1));
+                AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + app.util.HexFormatter.formatRange(combinedFrame, 1, combinedFrame.length - 1));
 
             }
         } else {

@@ -10,7 +10,7 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.dvd.TimeState;
 import app.input.KeyDispatcher2;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import app.radio2.RadioConfig;
 import app.radio2.RadioState;
 import app.settings.DataState;
@@ -19,11 +19,11 @@ import app.sound.EqProcessor;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.upgrade.CanState;
-import util.JumpPage;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.IEventHandler;
-import util.Tick;
+import app.util.AppLauncher;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.TaskCallback;
+import app.util.TickTimer;
 import module.sound.AudioDevice;
 import util.log.LogType;
 
@@ -168,7 +168,7 @@ public class DisplayHelper {
       public static void handleOpenMenu(int action) {
             if (action == 0) {
                   if (CanBusState.pollFlag != 0) {
-                        if (!JumpPage.getTopPackage().startsWith("com.valdetra") && !JumpPage.getTopPackage().startsWith("com.android.launcher")) {
+                        if (!AppLauncher.getTopPackage().startsWith("com.valdetra") && !AppLauncher.getTopPackage().startsWith("com.android.launcher")) {
                               SystemController.sendKeyEventBoth(22);
                         } else {
                               sendCanbusEvent(CanBusState.pollFlag == 2 ? 3 : 4);
@@ -189,10 +189,10 @@ public class DisplayHelper {
             int appId = DataState.currentAppId;
             if (action == 0) {
                   if (CanBusState.pollFlag != 0) {
-                        if (!JumpPage.getTopPackage().startsWith("com.valdetra") && !JumpPage.getTopPackage().startsWith("com.android.launcher")) {
-                              if (JumpPage.isTopPackage("com.autonavi.amapauto")) {
+                        if (!AppLauncher.getTopPackage().startsWith("com.valdetra") && !AppLauncher.getTopPackage().startsWith("com.android.launcher")) {
+                              if (AppLauncher.isTopPackage("com.autonavi.amapauto")) {
                                     SystemController.sendNaviBroadcast(1);
-                              } else if (SystemController.isPlatformApp(JumpPage.getTopPackage())) {
+                              } else if (SystemController.isPlatformApp(AppLauncher.getTopPackage())) {
                                     SystemController.sendNaviPrevKey(appId);
                               } else {
                                     SystemController.sendKeyEventBoth(21);
@@ -215,20 +215,20 @@ public class DisplayHelper {
       public static void handleNaviFallback(int action) {
             int appId = DataState.currentAppId;
             if (action == 0) {
-                  if (JumpPage.isTopPackage("com.autonavi.amapauto")) {
+                  if (AppLauncher.isTopPackage("com.autonavi.amapauto")) {
                         SystemController.sendNaviBroadcast(1);
-                  } else if (JumpPage.getTopPackage().equals("com.zjinnova.zlink")) {
+                  } else if (AppLauncher.getTopPackage().equals("com.zjinnova.zlink")) {
                         SystemController.sendKeyEventBoth(21);
-                  } else if (SystemController.isPlatformApp(JumpPage.getTopPackage())) {
+                  } else if (SystemController.isPlatformApp(AppLauncher.getTopPackage())) {
                         SystemController.sendNaviPrevKey(appId);
                   } else {
                         sendCanbusEvent(5);
                   }
-            } else if (JumpPage.isTopPackage("com.autonavi.amapauto")) {
+            } else if (AppLauncher.isTopPackage("com.autonavi.amapauto")) {
                   SystemController.sendNaviBroadcast(0);
-            } else if (JumpPage.getTopPackage().equals("com.zjinnova.zlink")) {
+            } else if (AppLauncher.getTopPackage().equals("com.zjinnova.zlink")) {
                   SystemController.sendKeyEventBoth(22);
-            } else if (SystemController.isPlatformApp(JumpPage.getTopPackage())) {
+            } else if (SystemController.isPlatformApp(AppLauncher.getTopPackage())) {
                   SystemController.sendNaviNextKey(appId);
             } else {
                   sendCanbusEvent(6);
@@ -243,10 +243,10 @@ public class DisplayHelper {
             int appId = DataState.currentAppId;
             if (action == 0) {
                   if (CanBusState.pollFlag != 0) {
-                        if (!JumpPage.getTopPackage().startsWith("com.valdetra") && !JumpPage.getTopPackage().startsWith("com.android.launcher")) {
-                              if (JumpPage.isTopPackage("com.autonavi.amapauto")) {
+                        if (!AppLauncher.getTopPackage().startsWith("com.valdetra") && !AppLauncher.getTopPackage().startsWith("com.android.launcher")) {
+                              if (AppLauncher.isTopPackage("com.autonavi.amapauto")) {
                                     SystemController.sendNaviBroadcast(0);
-                              } else if (SystemController.isPlatformApp(JumpPage.getTopPackage())) {
+                              } else if (SystemController.isPlatformApp(AppLauncher.getTopPackage())) {
                                     SystemController.sendNaviNextKey(appId);
                               } else {
                                     SystemController.sendKeyEventBoth(22);
@@ -289,12 +289,12 @@ public class DisplayHelper {
 
       public static void handleOpenSettingsApp(int action) {
             if (action == 0) {
-                  JumpPage.openSettingsApp();
+                  AppLauncher.openSettingsApp();
             }
       }
 
       public static void addTick100Ms(Runnable task) {
-            Tick.tick100Ms.addTask(task);
+            TickTimer.tick100Ms.addTask(task);
       }
 
       public static void handleRadioStepBackward(int action) {
@@ -304,12 +304,12 @@ public class DisplayHelper {
       }
 
       public static void addTick1000Ms(Runnable task) {
-            Tick.tick1000Ms.addTask(task);
+            TickTimer.tick1000Ms.addTask(task);
       }
 
       public static void handleOpenDateSettings(int action) {
             if (action == 0) {
-                  JumpPage.openDateSettings();
+                  AppLauncher.openDateSettings();
             }
       }
 
@@ -321,7 +321,7 @@ public class DisplayHelper {
 
       public static void handleLaunchGps(int action) {
             if (action == 0) {
-                  JumpPage.launchGpsApp();
+                  AppLauncher.launchGpsApp();
             }
       }
 
@@ -338,7 +338,7 @@ public class DisplayHelper {
       public static void handleAuxKey(int action) {
             if (action == 0) {
                   if (CanBusState.pollFlag != 0) {
-                        if (!JumpPage.getTopPackage().startsWith("com.valdetra") && !JumpPage.getTopPackage().startsWith("com.android.launcher")) {
+                        if (!AppLauncher.getTopPackage().startsWith("com.valdetra") && !AppLauncher.getTopPackage().startsWith("com.android.launcher")) {
                               SystemController.sendKeyEventBoth(19);
                         } else {
                               sendCanbusEvent(1);
@@ -363,7 +363,7 @@ public class DisplayHelper {
 
       public static void handleLaunchVideoList(int action) {
             if (action == 0) {
-                  JumpPage.launchVideoList();
+                  AppLauncher.launchVideoList();
             }
       }
 
@@ -397,7 +397,7 @@ public class DisplayHelper {
 
       public static void handleBtAv(int action) {
             if (action == 0) {
-                  JumpPage.launchBtAv();
+                  AppLauncher.launchBtAv();
             }
       }
 
@@ -417,7 +417,7 @@ public class DisplayHelper {
                         // after 1000 ms.
                         if (activeApp == 4) {
                               DataState.appHandler.switchApp(0);
-                              HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+                              KeepAliveHandler.getInstance().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                           // If timeActive has dropped to 0 during that second, the
@@ -438,7 +438,7 @@ public class DisplayHelper {
 
       public static void handleLaunchCalculator(int action) {
             if (action == 0) {
-                  JumpPage.launchCalculator();
+                  AppLauncher.launchCalculator();
             }
       }
 
@@ -610,7 +610,7 @@ public class DisplayHelper {
 
       public static void handleLaunchJView(int action) {
             if (action == 0) {
-                  JumpPage.launchJView();
+                  AppLauncher.launchJView();
             }
       }
 
@@ -1080,7 +1080,7 @@ public class DisplayHelper {
 
       public static void handleLaunchLight(int action) {
             if (action == 0) {
-                  JumpPage.launchLightApp();
+                  AppLauncher.launchLightApp();
             }
       }
 
@@ -1118,7 +1118,7 @@ public class DisplayHelper {
                               MainControl.setBacklightOff(0);
                         }
                   }
-                  IEventHandler listener = ListenerRegistry.keyListener;
+                  TaskCallback listener = ListenerRegistry.keyListener;
                   // The registered key listener sees every key first as {key, action}. If it
                   // returns true for a press, handling stops here. A release always continues, so
                   // the router still gets the release for a press it already saw.
@@ -1458,7 +1458,7 @@ public class DisplayHelper {
                         case 79:
                               // This runs on both press and release, unlike the keys routed
                               // through handlers that check for action 0.
-                              JumpPage.openSystemSettings();
+                              AppLauncher.openSystemSettings();
                               return;
                         // Keys 80 and 81 pass handleNaviFallback a direction, not a press state,
                         // and pollFlag 2 flips it. For example, key 80 pressed with pollFlag 2
@@ -1499,9 +1499,9 @@ public class DisplayHelper {
                   // Only a press of key 82 does anything here. Releases of keys 80 and 81 arrive
                   // with action 1 and are ignored.
                   if (action == 0) {
-                        if (JumpPage.getTopPackage().equals("com.zjinnova.zlink")) {
+                        if (AppLauncher.getTopPackage().equals("com.zjinnova.zlink")) {
                               SystemController.sendKeyEventBoth(66);
-                        } else if (SystemController.isPlatformApp(JumpPage.getTopPackage())) {
+                        } else if (SystemController.isPlatformApp(AppLauncher.getTopPackage())) {
                               SystemController.sendPlayKey(appId);
                         } else {
                               sendCanbusEvent(0);
@@ -1512,7 +1512,7 @@ public class DisplayHelper {
 
       public static void handleLaunchMode(int action) {
             if (action == 0) {
-                  JumpPage.launchModeApp();
+                  AppLauncher.launchModeApp();
             }
       }
 
@@ -1527,22 +1527,22 @@ public class DisplayHelper {
                   // The rate is sent as three bytes, high to low. For example, 115200 = 0x01C200
                   // goes out as 1, 194, 0, and 9600 goes out as 0, 37, 128. Every rate
                   // computeBaudRate returns fits in these 24 bits.
-                  ToolkitDev.sendMcuData(103, baudRate >> 16 & 0xff, baudRate >> 8 & 0xff, baudRate >> 0 & 0xff);
+                  SerialDeviceSetup.sendMcuData(103, baudRate >> 16 & 0xff, baudRate >> 8 & 0xff, baudRate >> 0 & 0xff);
             }
       }
 
       public static void handleRestartCanbusApp(int action) {
             if (action == 0) {
-                  JumpPage.restartCanbusApp();
+                  AppLauncher.restartCanbusApp();
             }
       }
 
       public static void removeTick100Ms(Runnable task) {
-            Tick.tick100Ms.removeTask(task);
+            TickTimer.tick100Ms.removeTask(task);
       }
 
       public static void removeTick1000Ms(Runnable task) {
-            Tick.tick1000Ms.removeTask(task);
+            TickTimer.tick1000Ms.removeTask(task);
       }
 
       /**
@@ -1552,7 +1552,7 @@ public class DisplayHelper {
       public static void handleNextCanbus(int action) {
             if (action == 0) {
                   if (CanBusState.pollFlag != 0) {
-                        if (!JumpPage.getTopPackage().startsWith("com.valdetra") && !JumpPage.getTopPackage().startsWith("com.android.launcher")) {
+                        if (!AppLauncher.getTopPackage().startsWith("com.valdetra") && !AppLauncher.getTopPackage().startsWith("com.android.launcher")) {
                               SystemController.sendKeyEventBoth(20);
                         } else {
                               sendCanbusEvent(2);
@@ -1573,7 +1573,7 @@ public class DisplayHelper {
 
       public static void handleLaunchSync(int action) {
             if (action == 0) {
-                  JumpPage.launchSyncApp();
+                  AppLauncher.launchSyncApp();
             }
       }
 
@@ -1584,7 +1584,7 @@ public class DisplayHelper {
       public static void stepBalanceDown(int step) {
             int value = EqState.channelCount - step;
             SoundManager.showVolumeView();
-            SoundManager.handleKeyCommand(ToolkitMath.clamp(value, 0, EqState.gridSize));
+            SoundManager.handleKeyCommand(IntClamp.clamp(value, 0, EqState.gridSize));
       }
 
       public static void handleMediaPlay(int action) {
@@ -1599,7 +1599,7 @@ public class DisplayHelper {
       public static void stepBalanceUp(int step) {
             int value = EqState.channelCount + step;
             SoundManager.showVolumeView();
-            SoundManager.handleKeyCommand(ToolkitMath.clamp(value, 0, EqState.gridSize));
+            SoundManager.handleKeyCommand(IntClamp.clamp(value, 0, EqState.gridSize));
       }
 
       /**
@@ -1610,8 +1610,8 @@ public class DisplayHelper {
             int appId = DataState.currentAppId;
             if (action == 0) {
                   if (CanBusState.pollFlag != 0) {
-                        if (!JumpPage.getTopPackage().startsWith("com.valdetra") && !JumpPage.getTopPackage().startsWith("com.android.launcher")) {
-                              if (SystemController.isPlatformApp(JumpPage.getTopPackage())) {
+                        if (!AppLauncher.getTopPackage().startsWith("com.valdetra") && !AppLauncher.getTopPackage().startsWith("com.android.launcher")) {
+                              if (SystemController.isPlatformApp(AppLauncher.getTopPackage())) {
                                     SystemController.sendPlayKey(appId);
                               } else {
                                     SystemController.sendKeyEventBoth(66);
@@ -1648,7 +1648,7 @@ public class DisplayHelper {
        * here. A release always goes on, but only a press dispatches key 6.
        */
       public static void handleHomeMain(int action) {
-            IEventHandler handler = ProtocolState.handler;
+            TaskCallback handler = ProtocolState.handler;
             if (handler != null && handler.onResult(action, null, null, null, null) && action != 1) {
                   return;
             }
@@ -1664,8 +1664,8 @@ public class DisplayHelper {
       public static void handleJumpPage(int action) {
             if (action == 0) {
                   if (CanBusState.pollFlag != 0) {
-                        SystemServices.getSettingsStore().log(LogType.CANBUS, "JumpPage.topApp() = " + JumpPage.getTopPackage());
-                        if (!JumpPage.getTopPackage().startsWith("com.valdetra") && !JumpPage.getTopPackage().startsWith("com.android.launcher")) {
+                        SystemServices.getSettingsStore().log(LogType.CANBUS, "JumpPage.topApp() = " + AppLauncher.getTopPackage());
+                        if (!AppLauncher.getTopPackage().startsWith("com.valdetra") && !AppLauncher.getTopPackage().startsWith("com.android.launcher")) {
                               SystemController.sendKeyEventBoth(21);
                         } else {
                               sendCanbusEvent(CanBusState.pollFlag == 2 ? 4 : 3);

@@ -2,7 +2,7 @@ package app.canbus2;
 
 import app.canbus.CanBusState;
 import app.core.SystemServices;
-import util.Print;
+import app.util.HexFormatter;
 import util.log.LogType;
 
 public class XorFrameParser extends CanBusHandler {
@@ -109,7 +109,7 @@ public class XorFrameParser extends CanBusHandler {
 
         sendFrame(b);
 
-        SystemServices.getLogger().t(LogType.CANBUS, "WR---->: " + Print.formatIntArray(b,1,b.length-1));
+        SystemServices.getLogger().t(LogType.CANBUS, "WR---->: " + HexFormatter.formatIntArray(b,1,b.length-1));
 
     }
 }

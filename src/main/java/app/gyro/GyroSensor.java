@@ -1,11 +1,11 @@
 package app.gyro;
 
 import app.core.LogFacade;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 import app.settings.DataState;
-import util.I2c;
-import util.SharedPreferencesUtils;
-import util.EventUtil;
+import app.util.I2cDevice;
+import app.util.PrefsWorker;
+import app.util.SyncLocks;
 import app.util.SystemUtil;
 
 import android.annotation.SuppressLint;
@@ -31,7 +31,7 @@ public class GyroSensor extends SensorModule
 
     public DecimalFormat decimalFormat = new DecimalFormat("#0.00");
 
-    public I2c registerAccess = null;
+    public I2cDevice registerAccess = null;
     public String label = "";
     public int address = 0x6b;
     public boolean running = false;
@@ -97,7 +97,7 @@ public class GyroSensor extends SensorModule
                 handler.postDelayed(pollTask, 200);
                 decayHandler.postDelayed(decayTask, 250);
             }
-            EventUtil.writeLock.schedule(stepTask, 0);
+            SyncLocks.writeLock.schedule(stepTask, 0);
         }
     };
 
@@ -189,7 +189,7 @@ public class GyroSensor extends SensorModule
         handler.removeCallbacks(pollTask);
         handler.removeCallbacks(pollTask);
         decayHandler.removeCallbacks(decayTask);
-        EventUtil.writeLock.cancel(stepTask);
+        SyncLocks.writeLock.cancel(stepTask);
         if (looper != null)
         {
             // quitSafely lets messages already due run first; quit drops everything pending.
@@ -279,7 +279,7 @@ public class GyroSensor extends SensorModule
      * A RemoteException is printed but still reported as handled. Unknown codes return false.
      */
     @Override
-    public boolean handleEvent(int what, IModuleCallback resp)
+    public boolean handleEvent(int what, Request resp)
     {
         try
         {
@@ -355,11 +355,11 @@ public class GyroSensor extends SensorModule
     {
         super(1);
         this.label = s;
-        this.registerAccess = new I2c();
+        this.registerAccess = new I2cDevice();
     }
 
     @Override
-    public void setDataHandler(SharedPreferencesUtils pref)
+    public void setDataHandler(PrefsWorker pref)
     {
         // Reloads key 3 direction, key 0 offsets, key 1 resting rates ×100 and key 2 baselines
         // ×10000. The divisions undo the scaling used when calibration saved them.

@@ -13,14 +13,14 @@ import android.util.Log;
 
 import app.App;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.CanbusRequest;
 
 import chip.Chip;
 
 import java.util.Arrays;
 
-import util.SharedPreferencesUtils;
-import util.EventUtil;
+import app.util.PrefsWorker;
+import app.util.SyncLocks;
 import app.util.SystemUtil;
 
 import app.settings.ChannelTable;
@@ -159,7 +159,7 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 	public int speedDelta;
 	public int lastSpeed;
 	/**
-	 * Runs whenever EventUtil.writeLock fires. A large enough speed change arms a 55-tick hold.
+	 * Runs whenever SyncLocks.writeLock fires. A large enough speed change arms a 55-tick hold.
 	 * Example: going from 23 to 30 is a delta of 7 against a threshold of 6 in the 20..39 band.
 	 * Increases count only from speed 10 and decreases only from speed 6.
 	 */
@@ -341,13 +341,13 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 	@Override
 	public void onSleep() {
 		handler.removeCallbacks(tickTask);
-		EventUtil.writeLock.unregister(speedTask);
+		SyncLocks.writeLock.unregister(speedTask);
 		ChannelTable.EventBus.unregister(screenTask);
 		ChannelTable.channelC.unregister(screenTask);
 	}
 
 	@Override
-	public boolean handleEvent(int id, IModuleCallback req) {
+	public boolean handleEvent(int id, CanbusRequest req) {
 		boolean flag = false;
 		if (id == 10) {
 			try {
@@ -402,7 +402,7 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 	 * The keys match those written by finishCollect (1), calibrateStep (2, 4) and handleData (3).
 	 */
 	@Override
-	public void setDataHandler(SharedPreferencesUtils prefsManager) {
+	public void setDataHandler(PrefsWorker prefsManager) {
 		super.setDataHandler(prefsManager);
 		sensorDirection = prefsManager.getInt(3, sensorDirection);
 		SensorController.getInstance().requestValue(10, sensorDirection);
@@ -420,7 +420,7 @@ public class GyroSensor2 extends SensorModule implements SensorEventListener {
 		ChannelTable.channelC.register(screenTask, (int) 0);
 		ChannelTable.EventBus.register(screenTask, (int) 1);
 		handler.postDelayed(tickTask, 250L);
-		EventUtil.writeLock.register(speedTask, (int) 0);
+		SyncLocks.writeLock.register(speedTask, (int) 0);
 	}
 
 	/**

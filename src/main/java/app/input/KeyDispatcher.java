@@ -19,11 +19,11 @@ import app.settings.MainController;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.tuner.TempState;
-import util.JumpPage;
-import util.ToolkitBacklight;
-import util.ToolkitMath;
-import util.HandlerUI;
-import util.Reflection;
+import app.util.AppLauncher;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.MainHandler;
+import app.util.ReflectUtil;
 import app.util.SystemUtil;
 
 import android.annotation.SuppressLint;
@@ -42,8 +42,8 @@ import module.sound.AudioDevice;
 
 import plugins.ZLink;
 
-import dev.EventReceiver;
-import dev.ToolkitDev;
+import protocol.ControlKeys;
+import protocol.SerialDeviceSetup;
 
 import util.log.LogType;
 
@@ -200,7 +200,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 187:
-                    JumpPage.showRecentApps();
+                    AppLauncher.showRecentApps();
                     return true;
 
                 case 400:
@@ -254,33 +254,33 @@ public class KeyDispatcher extends ClickDetector {
                 case 520: {
                     int launchMode = DeviceState.launchMode;
                     if (launchMode == 1) {
-                        JumpPage.launchPrimaryApp();
+                        AppLauncher.launchPrimaryApp();
                         return true;
                     }
                     if (launchMode == 2) {
-                        JumpPage.launchSecondaryApp();
+                        AppLauncher.launchSecondaryApp();
                     }
                     return true;
                 }
 
                 case 521:
-                    JumpPage.openSettingsApp();
+                    AppLauncher.openSettingsApp();
                     return true;
 
                 case 523:
-                    JumpPage.openSystemSettings();
+                    AppLauncher.openSystemSettings();
                     return true;
 
                 case 524:
-                    JumpPage.openDateSettings();
+                    AppLauncher.openDateSettings();
                     return true;
 
                 case 525:
-                    JumpPage.launchUsbApp();
+                    AppLauncher.launchUsbApp();
                     return true;
 
                 case 526:
-                    JumpPage.launchByMode();
+                    AppLauncher.launchByMode();
                     return true;
 
                 case 527:
@@ -288,19 +288,19 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 528:
-                    JumpPage.launchVoiceFallback();
+                    AppLauncher.launchVoiceFallback();
                     return true;
                 case 529:
-                    JumpPage.launchSmartHome();
+                    AppLauncher.launchSmartHome();
                     return true;
                 case 530:
-                    JumpPage.launchDApp();
+                    AppLauncher.launchDApp();
                     return true;
                 case 531:
-                    if (JumpPage.isPhoneModeActive()) {
+                    if (AppLauncher.isPhoneModeActive()) {
                         TimeState.listener.seek(-1);
                     } else {
-                        JumpPage.launchStartupApp();
+                        AppLauncher.launchStartupApp();
                     }
                     return true;
 
@@ -309,27 +309,27 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 534:
-                    JumpPage.refreshForeground();
+                    AppLauncher.refreshForeground();
                     return true;
 
                 case 535:
-                    JumpPage.postDelayedRestart();
+                    AppLauncher.postDelayedRestart();
                     return true;
 
                 case 536:
-                    JumpPage.launchZ3App();
+                    AppLauncher.launchZ3App();
                     return true;
 
                 case 538:
-                    JumpPage.launchXApp();
+                    AppLauncher.launchXApp();
                     return true;
 
                 case 539:
-                    JumpPage.launchYApp();
+                    AppLauncher.launchYApp();
                     return true;
 
                 case 540:
-                    JumpPage.closeCurrentApp();
+                    AppLauncher.closeCurrentApp();
                     return true;
 
                 case 541:
@@ -337,23 +337,23 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 543:
-                    if (JumpPage.isPhoneModeActive()) {
+                    if (AppLauncher.isPhoneModeActive()) {
                         TimeState.listener.seek(-3);
                     } else {
-                        JumpPage.launchStartupApp();
+                        AppLauncher.launchStartupApp();
                     }
                     return true;
 
                 case 544:
-                    if (JumpPage.isPhoneModeActive()) {
+                    if (AppLauncher.isPhoneModeActive()) {
                         TimeState.listener.seek(-2);
                     } else {
-                        JumpPage.launchStartupApp();
+                        AppLauncher.launchStartupApp();
                     }
                     return true;
 
                 case 545:
-                    JumpPage.launchVideoApp();
+                    AppLauncher.launchVideoApp();
                     return true;
 
                 case 546:
@@ -438,7 +438,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 557:
-                    JumpPage.launchScreenCalibration();
+                    AppLauncher.launchScreenCalibration();
                     return true;
 
                 case 558:
@@ -454,7 +454,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 560:
-                    JumpPage.launchLastApp();
+                    AppLauncher.launchLastApp();
                     return true;
 
                 case 561:
@@ -669,11 +669,11 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 615:
-                    JumpPage.launchAppByPackage("com.valdetra.rearcamera");
+                    AppLauncher.launchAppByPackage("com.valdetra.rearcamera");
                     return true;
 
                 case 619:
-                    JumpPage.launchAppByPackage("com.valdetra.hicar");
+                    AppLauncher.launchAppByPackage("com.valdetra.hicar");
                     return true;
 
                 case 620:
@@ -734,7 +734,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 1045:
-                    JumpPage.startAppByPackage("com.valdetra.carlink");
+                    AppLauncher.startAppByPackage("com.valdetra.carlink");
                     return true;
 
                 default:
@@ -755,7 +755,7 @@ public class KeyDispatcher extends ClickDetector {
 
     public void handleCallKey() {
         boolean pipBt = SystemProperties.getBoolean("syu.bt.show.pip", false);
-        boolean topBt = JumpPage.isNavTop();
+        boolean topBt = AppLauncher.isNavTop();
         boolean btav = DataState.currentAppId == 3;
 
         SystemServices.getLogger().log(LogType.ZLINK,
@@ -776,7 +776,7 @@ public class KeyDispatcher extends ClickDetector {
                     if (topBt && !btav) {
                         BtState.btListener.onStatusChanged(0);
                     } else {
-                        JumpPage.launchBtDial();
+                        AppLauncher.launchBtDial();
                     }
                 } else {
                     BtState.btListener.onStatusChanged(0);
@@ -792,7 +792,7 @@ public class KeyDispatcher extends ClickDetector {
                     if (topBt && !btav) {
                         BtState.btListener.onStatusChanged(0);
                     } else {
-                        JumpPage.launchBtDial();
+                        AppLauncher.launchBtDial();
                     }
                 } else {
                     BtState.btListener.onStatusChanged(0);
@@ -849,7 +849,7 @@ public class KeyDispatcher extends ClickDetector {
      * keys 537 and 517 can return false.
      */
     public void initAppMap() {
-        if (JumpPage.isMediaAppInstalled()) {
+        if (AppLauncher.isMediaAppInstalled()) {
             appMap.append(1, new AppTarget("com.valdetra.media", "com.valdetra.radio", null));
             appMap.append(3, new AppTarget("com.valdetra.media", "com.valdetra.btav", null));
             appMap.append(8, new AppTarget("com.valdetra.media", "com.valdetra.music", null));
@@ -886,7 +886,7 @@ public class KeyDispatcher extends ClickDetector {
     public void sendMediaButton(int action, int keyCode) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         KeyEvent evt = new KeyEvent(action, keyCode);
-        int versionCode = JumpPage.getVersionCode(DataState.thirdPlayerPkg);
+        int versionCode = AppLauncher.getVersionCode(DataState.thirdPlayerPkg);
         String playerPkg = DataState.thirdPlayerPkg;
         // Kuwo player builds below 4400 get a broadcast. Any other player, including a null
         // package, goes through AudioManager.dispatchMediaKeyEvent.
@@ -899,7 +899,7 @@ public class KeyDispatcher extends ClickDetector {
     }
 
     public void sendKeys(int... keys) {
-        ToolkitDev.sendMcuData(keys);
+        SerialDeviceSetup.sendMcuData(keys);
     }
 
     public void nextSource() {
@@ -913,9 +913,9 @@ public class KeyDispatcher extends ClickDetector {
         // Adding count - 1 before the modulo steps one slot back from the returned index, wrapping
         // at the start. With count 5, index 0 gives 4 and index 3 gives 2. The list must be
         // non-empty, because count 0 makes the modulo throw ArithmeticException.
-        int idx = (ToolkitBacklight.indexOfFirstGreater(modeList, DataState.currentIndex) + count - 1) % count;
+        int idx = (BrightnessController.indexOfFirstGreater(modeList, DataState.currentIndex) + count - 1) % count;
         // The chosen entry is clamped into 0..maxLevel before use.
-        int level = ToolkitMath.clamp(modeList[idx], 0, DataState.maxLevel);
+        int level = IntClamp.clamp(modeList[idx], 0, DataState.maxLevel);
         MainControl.setEqMode(level);
     }
 
@@ -948,7 +948,7 @@ public class KeyDispatcher extends ClickDetector {
         final long now = SystemClock.uptimeMillis();
         injectKeyEvent(keyCode, KeyEvent.ACTION_DOWN, 0, now, now);
 
-        HandlerUI.closeVideo2().postDelayed(new Runnable() {
+        MainHandler.closeVideo2().postDelayed(new Runnable() {
             public void run() {
                 injectKeyEvent((int) code, KeyEvent.ACTION_UP, 0, SystemClock.uptimeMillis(), now);
             }
@@ -969,7 +969,7 @@ public class KeyDispatcher extends ClickDetector {
 
             // setDisplayId is a hidden method, so it is reached by reflection. Only HOME is pinned
             // to display 0.
-            Reflection.invokeMethod(KeyEvent.class.getName(),
+            ReflectUtil.invokeMethod(KeyEvent.class.getName(),
                     evt, "setDisplayId",
                     new Class[]{int.class},
                     0);
@@ -1041,8 +1041,8 @@ public class KeyDispatcher extends ClickDetector {
 
         // The press runs before the gallery check, so it happens on every path. With the gallery
         // package on top, command 37 goes out with -1 in place of the source.
-        EventReceiver.gainKey.press();
-        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
+        ControlKeys.gainKey.press();
+        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, AppLauncher.getTopPackage())) {
             MainControl.sendCommand(37, -1, 0x05);
             return;
         }
@@ -1062,8 +1062,8 @@ public class KeyDispatcher extends ClickDetector {
     }
 
     public void seekBackward(int source) {
-        EventReceiver.muteKey.press();
-        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
+        ControlKeys.muteKey.press();
+        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, AppLauncher.getTopPackage())) {
             MainControl.sendCommand(37, -1, 0x04);
             return;
         }

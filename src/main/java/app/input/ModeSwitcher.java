@@ -3,8 +3,8 @@ package app.input;
 import app.core.AppConfig;
 import core.LogFacade;
 import app.settings.DataState;
-import util.JumpPage;
-import util.HandlerUI;
+import app.util.AppLauncher;
+import app.util.MainHandler;
 import app.util.SystemUtil;
 
 import android.content.ComponentName;
@@ -75,8 +75,8 @@ public class ModeSwitcher implements Runnable {
 
 				// Removing before posting restarts the 1500 ms countdown on each press, so rapid
 				// presses only move the selection and only the last one launches.
-				HandlerUI.closeVideo2().removeCallbacks(instance);
-				HandlerUI.closeVideo2().postDelayed(instance, 1500);
+				MainHandler.closeVideo2().removeCallbacks(instance);
+				MainHandler.closeVideo2().postDelayed(instance, 1500);
 			} catch (Exception e) {
 			}
 		}
@@ -122,7 +122,7 @@ public class ModeSwitcher implements Runnable {
 	 * modes.size().
 	 */
 	public void initModes() {
-		boolean hasMediaApp = JumpPage.isMediaAppInstalled();
+		boolean hasMediaApp = AppLauncher.isMediaAppInstalled();
 		if (hasMediaApp) {
 			addMode(new ModeEntry(0, 1, "com.valdetra.media", AppConfig.radioPackageAlt));
 		} else {
@@ -146,7 +146,7 @@ public class ModeSwitcher implements Runnable {
 	public final void launchMode(ModeEntry mode) {
 		if (null != mode.id) {
 			// internal command
-			JumpPage.dispatchKeyAction(mode.id);
+			AppLauncher.dispatchKeyAction(mode.id);
 		} else if ("Home".equals(mode.pkg)
 			&& "Home".equals(mode.target)) {
 			// home mode
@@ -154,12 +154,12 @@ public class ModeSwitcher implements Runnable {
 		} else if ("Navi".equals(mode.pkg)
 			&& "Navi".equals(mode.target)) {
 			// launch Navi
-			JumpPage.launchAppByPackage(DataState.naviPackage);
+			AppLauncher.launchAppByPackage(DataState.naviPackage);
 		} else if (null != mode.target && !mode.target.isEmpty()) {
 			// A non-empty target wins over pkg.
-			JumpPage.startActivityByIntent(mode.target);
+			AppLauncher.startActivityByIntent(mode.target);
 		} else if (null != mode.pkg && !mode.pkg.isEmpty()) {
-			JumpPage.launchAppByPackage(mode.pkg);
+			AppLauncher.launchAppByPackage(mode.pkg);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class ModeSwitcher implements Runnable {
 				String pkg = mode.pkg;
 				if (SystemUtil.equalsNonNull(pkg, "Navi")) {
 					pkg = DataState.naviPackage;
-				} else if (SystemUtil.equalsNonNull(mode.pkg, "Home") && JumpPage.isHomePackage(topApp)) {
+				} else if (SystemUtil.equalsNonNull(mode.pkg, "Home") && AppLauncher.isHomePackage(topApp)) {
 					pkg = topApp;
 				}
 				active = pkg != null && pkg.equals(topApp);
@@ -275,7 +275,7 @@ public class ModeSwitcher implements Runnable {
 			int lMode = currentMode == null ? -1 : currentMode.index;
 			if (currentMode == null) {
 				int daylightMode = DataState.currentAppId;
-				String topApp = JumpPage.getTopPackage();
+				String topApp = AppLauncher.getTopPackage();
 
 				Log.e("Home", "----------->> topApp : " + topApp);
 

@@ -11,10 +11,10 @@ import app.core.SystemController;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import util.HandlerHelper;
-import util.I2c;
-import util.HandlerRemove;
-import util.ToolkitPlatform;
+import app.util.HandlerTask;
+import app.util.I2cDevice;
+import app.util.RemovableHandler;
+import app.util.VideoSwitchController;
 
 /**
  * Register 0x40 selects the register page. 0x10, 0x11, 0x12 and 0x41 on page 0 are written only by
@@ -22,7 +22,7 @@ import util.ToolkitPlatform;
  */
 public class Chip2850Controller extends VideoChipBase {
     public String logTag = "2850";
-    public I2c i2c = new I2c();
+    public I2cDevice i2c = new I2cDevice();
 
     public static int currentChannel = 1;
     // I2C 设备地址
@@ -514,7 +514,7 @@ public class Chip2850Controller extends VideoChipBase {
         if (SystemProperties.getBoolean("sys.fyt.video.debug", false)) {
             return 1;
         }
-        if (ToolkitPlatform.updateReverseState() == 0) {
+        if (VideoSwitchController.updateReverseState() == 0) {
             return -1;
         }
         this.i2c.writeReg(chip, reg, value);
@@ -529,7 +529,7 @@ public class Chip2850Controller extends VideoChipBase {
         if (SystemProperties.getBoolean("sys.fyt.video.debug", false)) {
             return 1;
         }
-        if (ToolkitPlatform.updateReverseState() == 0) {
+        if (VideoSwitchController.updateReverseState() == 0) {
             return -1;
         }
         return this.i2c.readByte(chip, reg);
@@ -542,7 +542,7 @@ public class Chip2850Controller extends VideoChipBase {
             if (DataState.cameraMode == 0) {
                 videoReady = false;
             } else {
-                HandlerRemove.getInstance().post(initRetryTask);
+                RemovableHandler.getInstance().post(initRetryTask);
             }
         }
     };
@@ -553,7 +553,7 @@ public class Chip2850Controller extends VideoChipBase {
                 if (initChip() >= 0) {
                     videoReady = true;
                 } else {
-                    HandlerRemove.getInstance().postDelayed(this, 1000L);
+                    RemovableHandler.getInstance().postDelayed(this, 1000L);
                 }
             }
         }
@@ -590,8 +590,8 @@ public class Chip2850Controller extends VideoChipBase {
             if (message.contains("dcam=err")) {
                 Log.d("LG", "dcam=errdcam=errdcam=err");
                 stopObserving();
-                HandlerHelper.postCancelable(HandlerRemove.getInstance(), resetChipTask);
-                HandlerHelper.post(HandlerRemove.getInstance(), resetChipTask, 100L);
+                HandlerTask.postCancelable(RemovableHandler.getInstance(), resetChipTask);
+                HandlerTask.post(RemovableHandler.getInstance(), resetChipTask, 100L);
             }
         }
     };

@@ -12,7 +12,7 @@ import app.core.ThreadUtil;
 import app.settings.DataState;
 import app.settings.MainControl;
 
-import util.I2c;
+import app.util.I2cDevice;
 
 import app.util.SystemUtil;
 
@@ -46,7 +46,7 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 	public int stableCount = 0;
 	public int timeoutMs = 2000;
 	public boolean i2cInvalid = true;
-	public I2c i2c;
+	public I2cDevice i2c;
 	
 	/**
 	 * Returns null when the current driver is not an ImageDevice.
@@ -174,7 +174,7 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 		// this(handler) runs first, so onInit() is called before the I2C fields are set.
 		this(handler);
 		ignoreI2c = false;
-		this.i2c = new I2c();
+		this.i2c = new I2cDevice();
 		i2cDev = i2c;
 		i2cAddress = addr;			
 	}
@@ -335,7 +335,7 @@ public abstract class ImageDevice extends VideoChipBase implements Runnable {
 	public int readSignal(int index) {
 		if(isVideoDebug())
 		    return 1;
-		// Reads on the same I2c are serialized. The byte is masked to 0..255, and -1 means
+		// Reads on the same I2cDevice are serialized. The byte is masked to 0..255, and -1 means
 		// no reply or an unusable device.
 		synchronized (i2c) {
 			if(i2c == null || i2cInvalid)

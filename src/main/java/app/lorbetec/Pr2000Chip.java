@@ -5,8 +5,8 @@ import android.util.Log;
 
 import app.control2.ModelConfig;
 import app.settings.MainControl;
-import util.I2c;
-import util.ToolkitPlatform;
+import app.util.I2cDevice;
+import app.util.VideoSwitchController;
 
 /**
  * Shares its static initialized flag across instances, so the register table is written at most
@@ -16,7 +16,7 @@ public class Pr2000Chip extends VideoChipBase {
     public static int chipAddress = 184;
     public static boolean initialized = false;
     public String logTag = "pr2000";
-    public I2c i2c = new I2c();
+    public I2cDevice i2c = new I2cDevice();
 
     public final int initChannel = 0;
     public final int initFlags = 0;
@@ -115,7 +115,7 @@ public class Pr2000Chip extends VideoChipBase {
         if (SystemProperties.getBoolean("sys.fyt.video.debug", false)) {
             return 1;
         }
-        if (ToolkitPlatform.updateReverseState() == 0) {
+        if (VideoSwitchController.updateReverseState() == 0) {
             return -1;
         }
         return this.i2c.writeReg(chip, reg, value);

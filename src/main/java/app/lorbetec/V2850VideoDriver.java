@@ -12,7 +12,7 @@ import app.core.AppContext;
 import app.settings.DeviceConfig;
 import app.settings.VideoProxy;
 import app.settings.VideoSettings;
-import util.TimeLock;
+import app.util.ElapsedTimeout;
 import app.util.SystemUtil;
 
 public class V2850VideoDriver extends ImageDevice {
@@ -215,7 +215,7 @@ public class V2850VideoDriver extends ImageDevice {
      * 48 while signal is on, 56 while off; written to register 42.
      */
     public int outputMode;
-    public TimeLock i2cCheckTimeout;
+    public ElapsedTimeout i2cCheckTimeout;
     public int i2cErrorCount;
     public boolean started;
     public boolean dvdExternal;
@@ -240,7 +240,7 @@ public class V2850VideoDriver extends ImageDevice {
         contrastReg = 17;
         signalOn = false;
         outputMode = 48;
-        i2cCheckTimeout = new TimeLock();
+        i2cCheckTimeout = new ElapsedTimeout();
         i2cErrorCount = 0;
         started = false;
         dvdExternal = false;

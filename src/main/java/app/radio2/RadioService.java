@@ -4,22 +4,22 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import base.BaseModule;
+import base.CommandService;
 
 import core.VolumeControl;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
-import util.ModuleCallbackList;
-import util.SharedPreferencesUtils;
+import app.util.ModuleCallbackList;
+import app.util.PrefsWorker;
 import app.util.SystemUtil;
 
 /**
  * Command endpoint for the radio module: it maps command codes to the current backend and replays
  * cached TimeState values to new subscribers.
  */
-public class RadioService extends BaseModule {
+public class RadioService extends CommandService {
     public static RadioService instance;
 
     /**
@@ -46,7 +46,7 @@ public class RadioService extends BaseModule {
     }
 
     @Override
-    public void onSessionReady(SharedPreferencesUtils prefsWorker) {
+    public void onSessionReady(PrefsWorker prefsWorker) {
     }
 
     @Override
@@ -244,7 +244,7 @@ public class RadioService extends BaseModule {
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int i) {
+    public void registerCallback(Request request, int i) {
         if (request == null) {
             return;
         }
@@ -252,7 +252,7 @@ public class RadioService extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
+    public void registerCallbackWithMask(Request request, int i, int i2) {
         if (request == null) {
             return;
         }
@@ -404,7 +404,7 @@ public class RadioService extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

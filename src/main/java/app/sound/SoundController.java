@@ -22,21 +22,21 @@ import app.core.VolumeControl;
 
 import app.fileio.FileUtils2;
 
-import com.valdetra.ipc.ModuleObject;
+import app.ipc.ModuleData;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 
 import app.overlay.SharedHolder;
 
 import app.settings.DataState;
 
-import util.HandlerHelper;
+import app.util.HandlerTask;
 
-import util.SharedPreferencesUtils;
+import app.util.PrefsWorker;
 
 import app.util.SystemUtil;
 
-import base.BaseModule;
+import base.CommandService;
 import base.Configure;
 
 import com.valdetra.jni.ToolsJni;
@@ -49,14 +49,14 @@ import java.util.regex.Pattern;
 
 import module.sound.AudioDevice;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 /**
  * Receives sound commands as numbered codes with int arguments. It forwards them to SoundManager,
  * EqDispatcher or the current AudioDevice handler, keeps the mute flag sets and pushes current
  * state to new listeners.
  */
-public class SoundController extends BaseModule {
+public class SoundController extends CommandService {
     public static SoundController instance;
     public BitSet activeFlags;
     public int fmVolume;
@@ -107,7 +107,7 @@ public class SoundController extends BaseModule {
     }
 
     @Override
-    public void onSessionReady(SharedPreferencesUtils prefsWorker) {
+    public void onSessionReady(PrefsWorker prefsWorker) {
     }
 
     @Override
@@ -115,11 +115,11 @@ public class SoundController extends BaseModule {
     }
 
     @Override
-    public ModuleObject onQuery(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleData onQuery(int what, int[] ints, float[] floats, String[] strings) {
         // Answers only code 89, and only when there are at least two ints and the handler is an
         // AudioDevice. Otherwise it returns null.
         if (what == 89 && EqState.defaultHandler instanceof AudioDevice && SystemUtil.hasIndex(ints, 1)) {
-            ModuleObject data = new ModuleObject();
+            ModuleData data = new ModuleData();
             data.ints = ((AudioDevice) EqState.defaultHandler).getBandExtra(ints[0], Arrays.copyOfRange(ints, 1, ints.length - 1));
             return data;
         }
@@ -151,10 +151,10 @@ public class SoundController extends BaseModule {
                 if (SystemUtil.hasIndex(ints, 0)) {
                     // ints[0] equal to 1 sends one MCU code, and any other value sends the other.
                     if (ints[0] == 1) {
-                        ToolkitDev.sendMcuData(1, 0, 216);
+                        SerialDeviceSetup.sendMcuData(1, 0, 216);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(1, 0, 215);
+                        SerialDeviceSetup.sendMcuData(1, 0, 215);
                         return;
                     }
                 }
@@ -163,10 +163,10 @@ public class SoundController extends BaseModule {
                 if (SystemUtil.hasIndex(ints, 0)) {
                     // ints[0] equal to 1 sends one MCU code, and any other value sends the other.
                     if (ints[0] == 1) {
-                        ToolkitDev.sendMcuData(1, 0, 217);
+                        SerialDeviceSetup.sendMcuData(1, 0, 217);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(1, 0, 218);
+                        SerialDeviceSetup.sendMcuData(1, 0, 218);
                         return;
                     }
                 }
@@ -181,7 +181,7 @@ public class SoundController extends BaseModule {
                 if (SystemUtil.hasIndex(ints, 1)) {
                     // This runs later on the worker thread and reads ints when it runs. The report
                     // carries the maximum for the stream, not the value just set.
-                    HandlerHelper.postOnWorker(new Runnable() {
+                    HandlerTask.postOnWorker(new Runnable() {
                         @Override
                         public void run() {
                             // Stream 0 is the player, 1 is va and 2 is navi. Any other index is
@@ -516,7 +516,7 @@ public class SoundController extends BaseModule {
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int callback) {
+    public void registerCallback(Request request, int callback) {
         if (request != null) {
             CanUpManager.register(request, callback);
         }
@@ -837,7 +837,7 @@ public class SoundController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
+    public void registerCallbackWithMask(Request request, int what, int mask) {
         if (request == null) {
             return;
         }

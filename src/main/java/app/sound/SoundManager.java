@@ -19,20 +19,20 @@ import app.core.VolumeControl;
 import app.settings.DataState;
 import app.settings.MainController;
 import app.util.DebounceTask;
-import util.ToolkitMath;
-import util.TickLock;
-import util.HandlerNotRemove;
-import util.NotifyEventParam;
-import util.HandlerUI;
-import util.ModuleCallbackList;
+import app.util.IntClamp;
+import app.util.IntervalTimer;
+import app.util.KeepAliveHandler;
+import app.util.ListenerSet;
+import app.util.MainHandler;
+import app.util.ModuleCallbackList;
 import app.util.SystemUtil;
-import util.Tick;
-import util.ToolkitPlatform;
+import app.util.TickTimer;
+import app.util.VideoSwitchController;
 
 import base.VolumeChannel;
 
-import dev.DataDev;
-import dev.ToolkitDev;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 
 import module.sound.Ak7602Device;
 import module.sound.AudioDevice;
@@ -66,7 +66,7 @@ public class SoundManager {
     public static final Runnable periodicTask;
 
     public static final Runnable refreshTask;
-    public static TickLock sendThrottle;
+    public static IntervalTimer sendThrottle;
     public static Runnable toastShowTask;
     public static int tickCount;
 
@@ -174,13 +174,13 @@ public class SoundManager {
             public synchronized void run() {
                 // Repeated scheduleRefresh calls each post this task. The first run removes the
                 // remaining copies, so a burst ends in one onFinish.
-                HandlerNotRemove.getInstance().removeCallbacks(this);
+                KeepAliveHandler.getInstance().removeCallbacks(this);
                 EqState.defaultHandler.onFinish();
             }
         };
 
 
-        sendThrottle = new TickLock();
+        sendThrottle = new IntervalTimer();
         pendingSend = false;
         toastShowTask = new Runnable() {
             public void run() {
@@ -201,7 +201,7 @@ public class SoundManager {
                 // Any set bit in levelIndex drives the target to 0. Otherwise it follows
                 // filteredValue.
                 int target = EqState.levelIndex != 0 ? 0 : EqState.filteredValue;
-                // Moves one step per tick of Tick.tick100Ms, so going from 3 to 0 takes three
+                // Moves one step per tick of TickTimer.tick100Ms, so going from 3 to 0 takes three
                 // ticks.
                 if (EqState.dialDelta < target) {
                     EqState.dialDelta++;
@@ -248,7 +248,7 @@ public class SoundManager {
 
                     if (VehicleState.ModelConfig.getChipCode() == 4
                             || VehicleState.ModelConfig.getChipCode() == 8) {
-                        float temp = ToolkitPlatform.getChipTemperature();
+                        float temp = VideoSwitchController.getChipTemperature();
                         // Above widthFactor, offsetLimit is selected. Below heightFactor, an
                         // existing non-negative selection is kept. The second test runs last and
                         // wins if both hold.
@@ -348,7 +348,7 @@ public class SoundManager {
 
     public static void setBalanceLevel(int vol) {
         // Clamped to 0..cellSpan. Persisted only when flagSlotC is 1.
-        int balance = ToolkitMath.clamp(vol, 0, EqState.cellSpan);
+        int balance = IntClamp.clamp(vol, 0, EqState.cellSpan);
         if (EqState.bandHeight != balance) {
             EqState.bandHeight = balance;
             reportStateChange(6, balance);
@@ -361,7 +361,7 @@ public class SoundManager {
     public static void setBalanceCmd(int vol) {
         switch (EqState.flagSlotC) {
             case 0:
-                ToolkitDev.sendMcuData(6, 2, vol);
+                SerialDeviceSetup.sendMcuData(6, 2, vol);
                 return;
             case 1:
                 setBalanceLevel(vol);
@@ -390,11 +390,11 @@ public class SoundManager {
                         // -9 is ~8. flagSlotB 0 leaves the state to the MCU, so only bit 3 of
                         // statusBits is sent, with the other bits preserved.
                         DataState.statusBits &= -9;
-                        ToolkitDev.sendMcuData(10, DataState.statusBits, 0, 0);
+                        SerialDeviceSetup.sendMcuData(10, DataState.statusBits, 0, 0);
                         return;
                     case 1:
                         DataState.statusBits |= 8;
-                        ToolkitDev.sendMcuData(10, DataState.statusBits, 0, 0);
+                        SerialDeviceSetup.sendMcuData(10, DataState.statusBits, 0, 0);
                         return;
                     case 2:
                         // Command 2 toggles by recursing with 0 or 1, so recursion is at most one
@@ -435,7 +435,7 @@ public class SoundManager {
 
     public static void setEqBand(int index, int val) {
         if (index >= 0 && index < 48) {
-            int value = ToolkitMath.clamp(val, 0, EqState.baseScale);
+            int value = IntClamp.clamp(val, 0, EqState.baseScale);
             if (EqState.targetValues[index] != value) {
                 EqState.targetValues[index] = value;
                 reportStateChange(9, index, value);
@@ -537,16 +537,16 @@ public class SoundManager {
         // MCU frame but still reach an AudioDevice.
         switch (mode) {
             case 0:
-                ToolkitDev.sendMcuData(1, 0xA, 128);
+                SerialDeviceSetup.sendMcuData(1, 0xA, 128);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(1, 0xA, 130);
+                SerialDeviceSetup.sendMcuData(1, 0xA, 130);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(1, 0xA, 131);
+                SerialDeviceSetup.sendMcuData(1, 0xA, 131);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(1, 0xA, 129);
+                SerialDeviceSetup.sendMcuData(1, 0xA, 129);
                 break;
         }
 
@@ -571,10 +571,10 @@ public class SoundManager {
                 boolean btNotMuted = ((EqState.levelIndex & 0x3f) == 0);
                 boolean needBtUnmute = btNotMuted && phoneActive;
 
-                if (ToolkitPlatform.muteAmpState == 1 && needBtUnmute) {
-                    ToolkitPlatform.muteAmp(0);
+                if (VideoSwitchController.muteAmpState == 1 && needBtUnmute) {
+                    VideoSwitchController.muteAmp(0);
                 } else if (!needBtUnmute) {
-                    ToolkitPlatform.muteAmp(1);
+                    VideoSwitchController.muteAmp(1);
                 }
             } else {
                 // The outer & 0xffff changes nothing after the 0x4f1d mask. Only bits in 0x4f1d
@@ -583,7 +583,7 @@ public class SoundManager {
 
                 if (DataState.altMode) {
                     // altMode mutes on any of the low 16 bits, not just the 0x4f1d subset.
-                    ToolkitPlatform.muteAmp(isMuteActive());
+                    VideoSwitchController.muteAmp(isMuteActive());
                 } else {
                     // Under CarPlay, bit 0x40 mutes even though it is outside 0x4f1d.
                     if (DataState.inCarplay && (EqState.levelIndex & 0x40) != 0) {
@@ -594,7 +594,7 @@ public class SoundManager {
                         shouldMute = false;
                     }
 
-                    ToolkitPlatform.muteAmp(shouldMute ? 1 : 0);
+                    VideoSwitchController.muteAmp(shouldMute ? 1 : 0);
                 }
             }
         }
@@ -606,15 +606,15 @@ public class SoundManager {
 
     public static void scheduleRefresh() {
         // hideDelay is 0x14 (20) when the class loads.
-        HandlerNotRemove.getInstance().postDelayed(refreshTask, (long) hideDelay);
+        KeepAliveHandler.getInstance().postDelayed(refreshTask, (long) hideDelay);
     }
 
     public static final void scheduleMuteReset(int delay) {
         // Removing the pending reset first means repeated calls keep one reset, timed from the
         // last call. Bit 0x400 is cleared now and again when the delay ends.
-        HandlerNotRemove.getInstance().removeCallbacks(muteResetTask);
+        KeepAliveHandler.getInstance().removeCallbacks(muteResetTask);
         applyMuteAndRefresh(0x400, false);
-        HandlerNotRemove.getInstance().postDelayed(muteResetTask, (long) delay);
+        KeepAliveHandler.getInstance().postDelayed(muteResetTask, (long) delay);
     }
 
     public static void hideToast() {
@@ -668,18 +668,18 @@ public class SoundManager {
                         // 0x40 toggles on the MCU side, so for 0 and 1 it is sent only when
                         // errorCode differs from the request. Command 2 always toggles.
                         if (EqState.errorCode != 0) {
-                            ToolkitDev.sendMcuData(1, 10, 0x40);
+                            SerialDeviceSetup.sendMcuData(1, 10, 0x40);
                             return;
                         }
                         return;
                     case 1:
                         if (EqState.errorCode == 0) {
-                            ToolkitDev.sendMcuData(1, 10, 0x40);
+                            SerialDeviceSetup.sendMcuData(1, 10, 0x40);
                             return;
                         }
                         return;
                     case 2:
-                        ToolkitDev.sendMcuData(1, 10, 0x40);
+                        SerialDeviceSetup.sendMcuData(1, 10, 0x40);
                         return;
                     default:
                         return;
@@ -728,10 +728,10 @@ public class SoundManager {
             // Ids 0, 3 and anything above 18 fall to the base EqProcessor.
             switch (moduleId) {
                 case 1:
-                    EqState.defaultHandler = new C3702(DataDev.deviceLink);
+                    EqState.defaultHandler = new C3702(AppState.deviceLink);
                     break;
                 case 2:
-                    EqState.defaultHandler = new C8288(DataDev.voiceQueue);
+                    EqState.defaultHandler = new C8288(AppState.voiceQueue);
                     break;
                 case 4:
                     EqState.defaultHandler = new VolumeController2();
@@ -740,49 +740,49 @@ public class SoundManager {
                     EqState.defaultHandler = new VolumeController();
                     break;
                 case 6:
-                    EqState.defaultHandler = new C32107(0x10, 3, DataDev.deviceLink);
+                    EqState.defaultHandler = new C32107(0x10, 3, AppState.deviceLink);
                     break;
                 case 7:
-                    EqState.defaultHandler = new Ak7602Device(13, 3, DataDev.deviceLink);
+                    EqState.defaultHandler = new Ak7602Device(13, 3, AppState.deviceLink);
                     break;
                 case 8:
-                    EqState.defaultHandler = new C2313(DataDev.deviceLink);
+                    EqState.defaultHandler = new C2313(AppState.deviceLink);
                     break;
                 case 9:
-                    EqState.defaultHandler = new C7729(DataDev.deviceLink);
+                    EqState.defaultHandler = new C7729(AppState.deviceLink);
                     break;
                 case 10:
-                    EqState.defaultHandler = new C32107S(27, 3, DataDev.deviceLink);
+                    EqState.defaultHandler = new C32107S(27, 3, AppState.deviceLink);
                     break;
                 case 11:
-                    EqState.defaultHandler = new C7604(DataDev.deviceLink);
+                    EqState.defaultHandler = new C7604(AppState.deviceLink);
                     break;
                 case 12:
-                    EqState.defaultHandler = new DU561(DataDev.deviceLink);
+                    EqState.defaultHandler = new DU561(AppState.deviceLink);
                     break;
                 case 13:
-                    EqState.defaultHandler = new C7738(DataDev.deviceLink);
+                    EqState.defaultHandler = new C7738(AppState.deviceLink);
                     break;
                 case 14:
-                    EqState.defaultHandler = new C7738FC(DataDev.deviceLink);
+                    EqState.defaultHandler = new C7738FC(AppState.deviceLink);
                     break;
                 case 15:
                     // Case 15 picks the TDM variant only when both system properties are true.
                     if (SystemUtil.getBooleanProperty("sys.lsec.tdm", false) && SystemUtil.getBooleanProperty("sys.lsec.tdm_record", false)) {
-                        EqState.defaultHandler = new C7738NOR7870TDM(DataDev.deviceLink);
+                        EqState.defaultHandler = new C7738NOR7870TDM(AppState.deviceLink);
                         break;
                     } else {
-                        EqState.defaultHandler = new C7738NOR7870(DataDev.deviceLink);
+                        EqState.defaultHandler = new C7738NOR7870(AppState.deviceLink);
                         break;
                     }
                 case 16:
-                    EqState.defaultHandler = new C7739(DataDev.deviceLink);
+                    EqState.defaultHandler = new C7739(AppState.deviceLink);
                     break;
                 case 17:
-                    EqState.defaultHandler = new DU561NEW(DataDev.deviceLink);
+                    EqState.defaultHandler = new DU561NEW(AppState.deviceLink);
                     break;
                 case 18:
-                    EqState.defaultHandler = new DU561NEW2(DataDev.deviceLink);
+                    EqState.defaultHandler = new DU561NEW2(AppState.deviceLink);
                     break;
                 default:
                     EqState.defaultHandler = new EqProcessor();
@@ -863,10 +863,10 @@ public class SoundManager {
             case 0:
                 switch (cmd) {
                     case 0:
-                        ToolkitDev.sendMcuData(1, 0, 0x90);
+                        SerialDeviceSetup.sendMcuData(1, 0, 0x90);
                         return;
                     case 1:
-                        ToolkitDev.sendMcuData(1, 0, 0x91);
+                        SerialDeviceSetup.sendMcuData(1, 0, 0x91);
                         return;
                     case 2:
                         if (EqState.jumpCount == 0) {
@@ -906,7 +906,7 @@ public class SoundManager {
     public static void setTrebleLevel(int level) {
         // Persisted at 0x86 (134) on every change, with no flag check. setMidLevel uses the next
         // address, 135.
-        int value = ToolkitMath.clamp(level, 0, EqState.peakLevel);
+        int value = IntClamp.clamp(level, 0, EqState.peakLevel);
 
         if (EqState.outputIndex != value) {
             EqState.outputIndex = value;
@@ -917,7 +917,7 @@ public class SoundManager {
     }
 
     public static void setMidLevel(int level) {
-        int value = ToolkitMath.clamp(level, 0, EqState.minLevel);
+        int value = IntClamp.clamp(level, 0, EqState.minLevel);
 
         if( EqState.lastTarget != value) {
             EqState.lastTarget = value;
@@ -935,11 +935,11 @@ public class SoundManager {
     }
 
     public static void postMainTask(Runnable task) {
-        Tick.tick100Ms.addTask(task);
+        TickTimer.tick100Ms.addTask(task);
     }
 
     public static void postBackgroundTask(Runnable task) {
-        Tick.tick1000Ms.addTask(task);
+        TickTimer.tick1000Ms.addTask(task);
     }
 
     public static void sendVolumeToModule() {
@@ -993,7 +993,7 @@ public class SoundManager {
     public static int clampVolume(int volume) {
         // The clamp is always returned. Module sends, view update and notify happen only when
         // channelCount actually changes.
-        int value = ToolkitMath.clamp(volume, 0, EqState.gridSize);
+        int value = IntClamp.clamp(volume, 0, EqState.gridSize);
         Log.e("soundMute", "================>>> volume value : " + value);
         if (EqState.channelCount != value) {
             EqState.channelCount = value;
@@ -1031,7 +1031,7 @@ public class SoundManager {
 
     public static void setChannelLevel(int channel, int level) {
         if (channel >= 0 && channel < 48) {
-            int value = ToolkitMath.clamp(level, 0, 0x14);
+            int value = IntClamp.clamp(level, 0, 0x14);
             // Values are clamped to 0..20 and persisted at channel+82, so channel 47 lands at 129.
             if (EqState.countTable[channel] != value) {
                 EqState.countTable[channel] = value;
@@ -1067,10 +1067,10 @@ public class SoundManager {
     public static void toggleHighPassCmd(int cmd) {
         switch (cmd) {
             case 0:
-                ToolkitDev.sendMcuData(1, 0, 86);
+                SerialDeviceSetup.sendMcuData(1, 0, 86);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(1, 0, 87);
+                SerialDeviceSetup.sendMcuData(1, 0, 87);
                 break;
             case 2:
                 if (EqState.holdTarget == 0) {
@@ -1110,7 +1110,7 @@ public class SoundManager {
             // data must hold at least 9 elements, or arraycopy throws. The frame is 0x77 followed
             // by data[0..8].
             System.arraycopy(data, 0, payload, 1, 9);
-            ToolkitDev.sendMcuData(payload);
+            SerialDeviceSetup.sendMcuData(payload);
             pendingSend = false;
         }
     }
@@ -1141,10 +1141,10 @@ public class SoundManager {
                 switch (fader) {
                     // Fader 0 sends 147 and 1 sends 146, the reverse of numeric order.
                     case 0:
-                        ToolkitDev.sendMcuData(1, 0, 147);
+                        SerialDeviceSetup.sendMcuData(1, 0, 147);
                         return;
                     case 1:
-                        ToolkitDev.sendMcuData(1, 0, 146);
+                        SerialDeviceSetup.sendMcuData(1, 0, 146);
                         return;
                     case 2:
                         if (EqState.xPosition == 0) {
@@ -1193,7 +1193,7 @@ public class SoundManager {
     }
 
     public static void setSurroundLevel(int value) {
-        int level = ToolkitMath.clamp(value, 0, EqState.spanLimit);
+        int level = IntClamp.clamp(value, 0, EqState.spanLimit);
         if (EqState.surroundLevel != level) {
             EqState.surroundLevel = level;
             reportStateChange(23, EqState.surroundLevel);
@@ -1236,8 +1236,8 @@ public class SoundManager {
     }
 
     public static void setBalanceFade(int balance, int fade) {
-        int bal = ToolkitMath.clamp(balance, 0, EqState.kernelSize);
-        int fad = ToolkitMath.clamp(fade, 0, EqState.matrixSize);
+        int bal = IntClamp.clamp(balance, 0, EqState.kernelSize);
+        int fad = IntClamp.clamp(fade, 0, EqState.matrixSize);
         int[] updatedSlots = new int[3];
 
         if (EqState.jitterLimit != bal) {
@@ -1292,7 +1292,7 @@ public class SoundManager {
     }
 
     public static void setPhaseLevel(int state) {
-        int value = ToolkitMath.clamp(state, 0, 10);
+        int value = IntClamp.clamp(state, 0, 10);
         if (EqState.viewState != value) {
             EqState.viewState = value;
             reportStateChange(26, EqState.viewState);
@@ -1331,11 +1331,11 @@ public class SoundManager {
         switch (cmd) {
             case 0:
                 Log.e("Beep", "=================>>53 to MCU value :" + cmd);
-                ToolkitDev.sendMcuData(1, 0, 83);
+                SerialDeviceSetup.sendMcuData(1, 0, 83);
                 break;
             case 1:
                 Log.e("Beep", "=================>>54 to MCU value :" + cmd);
-                ToolkitDev.sendMcuData(1, 0, 84);
+                SerialDeviceSetup.sendMcuData(1, 0, 84);
                 break;
             case 2:
                 if (EqState.rollTarget == 0) {
@@ -1369,9 +1369,9 @@ public class SoundManager {
     public static void setBalanceFadeToDevice(int balance, int fade) {
         // The MCU always gets balance and fade with a trailing 1. A local copy is kept only for
         // AudioDevice handlers.
-        ToolkitDev.sendMcuData(232, balance, fade, 1);
+        SerialDeviceSetup.sendMcuData(232, balance, fade, 1);
 
-        NotifyEventParam list = EqChannels.dataQueue;
+        ListenerSet list = EqChannels.dataQueue;
         // The dispatch is skipped entirely when no listener is registered.
         if (list.count() > 0) {
             list.dispatch(new int[]{balance, fade});
@@ -1386,7 +1386,7 @@ public class SoundManager {
     public static void showStatusText(String show) {
         // text is written before posting, because toastShowTask reads it on the handler thread.
         text = show;
-        HandlerUI.closeVideo2().post(toastShowTask);
+        MainHandler.closeVideo2().post(toastShowTask);
     }
 
     public static void sendSoundToModule(int[] data) {
@@ -1663,12 +1663,12 @@ public class SoundManager {
                 if (EqState.loopIndex == 0 && BtState.callActive == 0 && !extraCalling) {
                     setVolumeSource(1);
                     EqState.primaryTimer.reset();
-                    ToolkitDev.sendMcuData(1, 0, 0xA1);
+                    SerialDeviceSetup.sendMcuData(1, 0, 0xA1);
                     return;
                 } else {
                     setVolumeSource(0);
                     EqState.primaryTimer.reset();
-                    ToolkitDev.sendMcuData(1, 0, 0xA0);
+                    SerialDeviceSetup.sendMcuData(1, 0, 0xA0);
                     return;
                 }
             }
@@ -1699,7 +1699,7 @@ public class SoundManager {
             // ends with -4, which unmutes if muted.
             default:
                 applyVolumeToAudio(value);
-                ToolkitDev.sendMcuData(231, EqState.channelCount, 0);
+                SerialDeviceSetup.sendMcuData(231, EqState.channelCount, 0);
                 // Sent after applyVolumeToAudio so the MCU receives the clamped channelCount.
                 handleKeyCommand(-4);
                 return;

@@ -20,10 +20,10 @@ import java.util.Properties;
 
 import org.json.JSONObject;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
-import util.HandlerHelper;
-import util.SharedPreferencesUtils;
+import app.util.HandlerTask;
+import app.util.PrefsWorker;
 import app.util.SystemUtil;
 
 /**
@@ -45,7 +45,7 @@ public class PanelKeyHandler implements SteerStore {
     public final String PANEL_KEYS_PROP = "Panel_keys";
     public final String PANEL_KEYS_MCU_PROP = "Panel_keys_mcu";
     public final String CONFIG_FILE_NAME = "steer_config.properties";
-    public SharedPreferencesUtils prefs;
+    public PrefsWorker prefs;
     public SparseIntArray learnedFuncs;
     public SparseIntArray defFuncs;
     public SparseIntArray longClickFuncs;
@@ -63,7 +63,7 @@ public class PanelKeyHandler implements SteerStore {
     public String mcuKeyData = null;
 
     public PanelKeyHandler() {
-        prefs = new SharedPreferencesUtils("Steer");
+        prefs = new PrefsWorker("Steer");
     }
 
     /** Parses the stored panel key list ("[xx, yy, ...]" in hex) and sends it to the MCU. */
@@ -100,7 +100,7 @@ public class PanelKeyHandler implements SteerStore {
             i++;
             j = j2;
         }
-        ToolkitDev.sendMcuData(data);
+        SerialDeviceSetup.sendMcuData(data);
         // Cleared so a later reload that finds no valid file does not resend the old list.
         mcuKeyData = null;
     }
@@ -121,7 +121,7 @@ public class PanelKeyHandler implements SteerStore {
     @Override
     public void clear() {
         // The MCU is told to clear before the local maps and prefs are emptied.
-        ToolkitDev.sendMcuData(1, 16, 32);
+        SerialDeviceSetup.sendMcuData(1, 16, 32);
         resetAllKeys();
     }
 
@@ -164,12 +164,12 @@ public class PanelKeyHandler implements SteerStore {
         switch (enable) {
             case 0:
                 SteerDispatcher.setPanelState(0);
-                ToolkitDev.sendMcuData(1, 16, 0);
+                SerialDeviceSetup.sendMcuData(1, 16, 0);
                 return;
             case 1:
                 SteerDispatcher.setPanelState(1);
-                ToolkitDev.sendMcuData(1, 16, 1);
-                ToolkitDev.sendMcuData(1, 16, 2);
+                SerialDeviceSetup.sendMcuData(1, 16, 1);
+                SerialDeviceSetup.sendMcuData(1, 16, 2);
                 return;
             case 2:
                 // Toggles the panel state
@@ -218,7 +218,7 @@ public class PanelKeyHandler implements SteerStore {
         SteerDispatcher.setStudyingKey(-1);
         int keyCode2 = keyCode - 60;
         if (keyCode2 >= 0) {
-            ToolkitDev.sendMcuData(53, keyCode2);
+            SerialDeviceSetup.sendMcuData(53, keyCode2);
             if (SteerState.debug){
                 Log.e("Steer", "onClickfunc keyCode : " + keyCode + " func : " + func);
             }
@@ -234,7 +234,7 @@ public class PanelKeyHandler implements SteerStore {
      */
     @Override
     public void save() {
-        ToolkitDev.sendMcuData(1, 16, 33);
+        SerialDeviceSetup.sendMcuData(1, 16, 33);
         saveLearnedKeys();
     }
 
@@ -283,7 +283,7 @@ public class PanelKeyHandler implements SteerStore {
      * Runs on the worker after 50 ms. sendMcuKeyData does nothing unless this load set mcuKeyData.
      */
     public void reloadConfigDelayed() {
-        HandlerHelper.postOnWorker(new Runnable() {
+        HandlerTask.postOnWorker(new Runnable() {
             @Override
             public void run() {
                 loadPropertiesFile("/sdcard/" + CONFIG_FILE_NAME);
@@ -444,7 +444,7 @@ public class PanelKeyHandler implements SteerStore {
         learnedKeyFuncs.put(keyCode, adc);
         int keyCode2 = keyCode - 60;
         if (keyCode2 >= 0) {
-            ToolkitDev.sendMcuData(50, keyCode2, 0);
+            SerialDeviceSetup.sendMcuData(50, keyCode2, 0);
             longClickKeyFuncs.delete(keyCode);
             SteerDispatcher.notifyUi(11, keyCode, 0);
         }
@@ -477,76 +477,76 @@ public class PanelKeyHandler implements SteerStore {
         boolean z = true;
         switch (keyAdc) {
             case 0:
-                ToolkitDev.sendMcuData(1, 17, adc);
+                SerialDeviceSetup.sendMcuData(1, 17, adc);
                 break;
             case 1:
-                ToolkitDev.sendMcuData(1, 18, adc);
+                SerialDeviceSetup.sendMcuData(1, 18, adc);
                 break;
             case 2:
-                ToolkitDev.sendMcuData(1, 19, adc);
+                SerialDeviceSetup.sendMcuData(1, 19, adc);
                 break;
             case 3:
-                ToolkitDev.sendMcuData(1, 20, adc);
+                SerialDeviceSetup.sendMcuData(1, 20, adc);
                 break;
             case 4:
-                ToolkitDev.sendMcuData(1, 21, adc);
+                SerialDeviceSetup.sendMcuData(1, 21, adc);
                 break;
             case 5:
-                ToolkitDev.sendMcuData(1, 23, adc);
+                SerialDeviceSetup.sendMcuData(1, 23, adc);
                 break;
             case 6:
-                ToolkitDev.sendMcuData(1, 22, adc);
+                SerialDeviceSetup.sendMcuData(1, 22, adc);
                 break;
             case 7:
-                ToolkitDev.sendMcuData(1, 24, adc);
+                SerialDeviceSetup.sendMcuData(1, 24, adc);
                 break;
             case 8:
-                ToolkitDev.sendMcuData(1, 25, adc);
+                SerialDeviceSetup.sendMcuData(1, 25, adc);
                 break;
             case 9:
-                ToolkitDev.sendMcuData(1, 26, adc);
+                SerialDeviceSetup.sendMcuData(1, 26, adc);
                 break;
             case 10:
-                ToolkitDev.sendMcuData(1, 27, adc);
+                SerialDeviceSetup.sendMcuData(1, 27, adc);
                 break;
             case 11:
-                ToolkitDev.sendMcuData(1, 28, adc);
+                SerialDeviceSetup.sendMcuData(1, 28, adc);
                 break;
             case 12:
-                ToolkitDev.sendMcuData(1, 29, adc);
+                SerialDeviceSetup.sendMcuData(1, 29, adc);
                 break;
             case 16:
-                ToolkitDev.sendMcuData(1, 128, adc);
+                SerialDeviceSetup.sendMcuData(1, 128, adc);
                 break;
             case 17:
-                ToolkitDev.sendMcuData(1, 129, adc);
+                SerialDeviceSetup.sendMcuData(1, 129, adc);
                 break;
             case 18:
-                ToolkitDev.sendMcuData(1, 130, adc);
+                SerialDeviceSetup.sendMcuData(1, 130, adc);
                 break;
             case 19:
-                ToolkitDev.sendMcuData(1, 131, adc);
+                SerialDeviceSetup.sendMcuData(1, 131, adc);
                 break;
             case 20:
-                ToolkitDev.sendMcuData(1, 132, adc);
+                SerialDeviceSetup.sendMcuData(1, 132, adc);
                 break;
             case 21:
-                ToolkitDev.sendMcuData(1, 133, adc);
+                SerialDeviceSetup.sendMcuData(1, 133, adc);
                 break;
             case 22:
-                ToolkitDev.sendMcuData(1, 134, adc);
+                SerialDeviceSetup.sendMcuData(1, 134, adc);
                 break;
             case 23:
-                ToolkitDev.sendMcuData(1, 135, adc);
+                SerialDeviceSetup.sendMcuData(1, 135, adc);
                 break;
             case 24:
-                ToolkitDev.sendMcuData(1, 136, adc);
+                SerialDeviceSetup.sendMcuData(1, 136, adc);
                 break;
             case 25:
-                ToolkitDev.sendMcuData(1, 137, adc);
+                SerialDeviceSetup.sendMcuData(1, 137, adc);
                 break;
             case 26:
-                ToolkitDev.sendMcuData(1, 138, adc);
+                SerialDeviceSetup.sendMcuData(1, 138, adc);
                 break;
             default:
                 z = false;
@@ -594,7 +594,7 @@ public class PanelKeyHandler implements SteerStore {
         }
         SteerState.studyKeyCode = i;
         SteerState.studyFunc = i2;
-        ToolkitDev.sendMcuData(194, i);
+        SerialDeviceSetup.sendMcuData(194, i);
         if (SteerState.debug) {
             Log.d("Steer", "---> study key keycode = " + i + " func = " + i2 + " to mcu 0xC2 " + i);
         }
@@ -610,7 +610,7 @@ public class PanelKeyHandler implements SteerStore {
         // The MCU slot is keyCode - 60, as in setSpeed; lower codes are ignored.
         int i4 = i - 60;
         if (i4 >= 0) {
-            ToolkitDev.sendMcuData(50, i4, i3);
+            SerialDeviceSetup.sendMcuData(50, i4, i3);
             if (SteerState.debug) {
                 Log.e("Steer", "onLongClickfunc keyCode : " + i + " func : " + i2);
             }
@@ -631,14 +631,14 @@ public class PanelKeyHandler implements SteerStore {
                     SystemServices.getLogger().log("开始学习");
                     Log.d("Steer", "---> to mcu start study C1 01");
                 }
-                ToolkitDev.sendMcuData(193, 1);
+                SerialDeviceSetup.sendMcuData(193, 1);
                 return;
             case MODE_END:
                 if(SteerState.debug){
                     SystemServices.getLogger().log("结束学习并保存 ");
                     Log.d("Steer", "---->to mcu end study C1 02");
                 }
-                ToolkitDev.sendMcuData(193, 2);
+                SerialDeviceSetup.sendMcuData(193, 2);
                 savePanelKeys();
                 SteerState.studyKeyCode = 0;
                 SteerState.studyFunc = 0;
@@ -649,14 +649,14 @@ public class PanelKeyHandler implements SteerStore {
                     Log.d("Steer", "-----> to mcu clear allKey C1 03");
                 }
                 resetAllKeys();
-                ToolkitDev.sendMcuData(193, 3);
+                SerialDeviceSetup.sendMcuData(193, 3);
                 return;
             case MODE_SEARCH:
                 if(SteerState.debug){
                     SystemServices.getLogger().log("查询已经学习的按键 ");
                     Log.d("Steer", "----> to mcu search allKey C1 04");
                 }
-                ToolkitDev.sendMcuData(193, 4);
+                SerialDeviceSetup.sendMcuData(193, 4);
                 return;
             default:
                 return;

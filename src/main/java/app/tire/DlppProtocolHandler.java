@@ -1,6 +1,5 @@
 package app.tire;
 
-import dev.DataDev;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.RemoteException;
@@ -11,16 +10,17 @@ import app.canbus.CanBusState;
 import app.core.AppContext;
 import app.core.SystemController;
 import app.ipc.CanbusMessages;
-import util.IReceiver;
-import util.TimeLock;
-import util.HandlerHelper;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.HandlerRemove;
+import app.util.ByteArrayListener;
+import app.util.ElapsedTimeout;
+import app.util.HandlerTask;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.RemovableHandler;
+import protocol.CanSender;
 
 import java.util.List;
 
-public class DlppProtocolHandler extends FrameHandlerBase implements IReceiver {
+public class DlppProtocolHandler extends FrameHandlerBase implements ByteArrayListener {
     public static int tickCount = 5;
     public static int mode = 0;
     public final byte[] buffer = new byte[1024];
@@ -28,7 +28,7 @@ public class DlppProtocolHandler extends FrameHandlerBase implements IReceiver {
     public int ioBuffer1 = 0;
     public int ioBuffer2 = 0;
     public int ioBuffer3 = 0;
-    public TimeLock sync = new TimeLock();
+    public ElapsedTimeout sync = new ElapsedTimeout();
     public final Runnable tickTask = new Runnable() {
         @Override
         public void run() {
@@ -49,8 +49,8 @@ public class DlppProtocolHandler extends FrameHandlerBase implements IReceiver {
             AppContext.SystemServices.getSettingsStore().info("11111  mReSend  standby_time = " + DlppProtocolHandler.getStandbyTime());
             if (DlppProtocolHandler.getStandbyTime() != 0) {
                 DlppProtocolHandler.incrementStandbyTime();
-                DataDev.frameSender.send(new byte[]{85, -86, 63, 0, 0, 0, 0, 63});
-                HandlerHelper.post(HandlerRemove.getInstance(), DlppProtocolHandler.this.resendTask, 1000L);
+                CanSender.AppState.frameSender.send(new byte[]{85, -86, 63, 0, 0, 0, 0, 63});
+                HandlerTask.post(RemovableHandler.getInstance(), DlppProtocolHandler.this.resendTask, 1000L);
                 AppContext.SystemServices.getSettingsStore().dump("2222  mReSend  standby_time = " + DlppProtocolHandler.getStandbyTime() + "发送 数据 ：", new byte[]{85, -86, 63, 0, 0, 0, 0, 63}, 0, 8);
             }
             if (DlppProtocolHandler.getStandbyTime() > 10) {
@@ -105,7 +105,7 @@ public class DlppProtocolHandler extends FrameHandlerBase implements IReceiver {
 
     @Override
     public void reset() {
-        DataDev.connectionController.disconnect(null);
+        CanSender.AppState.connectionController.disconnect(null);
     }
 
     public static void sendWindowControl(int windowIndex) {
@@ -162,7 +162,7 @@ public class DlppProtocolHandler extends FrameHandlerBase implements IReceiver {
             data[5] = (byte) (data[5] + (data[i] & 255));
         }
         Log.d("LG", "sendCmdobdsendCmdobd =");
-        DataDev.frameSender.send(data);
+        CanSender.AppState.frameSender.send(data);
     }
 
     public final void sendDlppCommand(int... params) {
@@ -178,11 +178,11 @@ public class DlppProtocolHandler extends FrameHandlerBase implements IReceiver {
             data[len - 1] = (byte) (data[len - 1] + data[i2]);
         }
         Log.d("dlpp", " server send dlpp cmds = " + len);
-        DataDev.frameSender.send(data);
+        CanSender.AppState.frameSender.send(data);
         if (params[0] == 63) {
             standbyTime = 1;
-            HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.resendTask);
-            HandlerHelper.post(HandlerRemove.getInstance(), this.resendTask, 1000L);
+            HandlerTask.postCancelable(RemovableHandler.getInstance(), this.resendTask);
+            HandlerTask.post(RemovableHandler.getInstance(), this.resendTask, 1000L);
             AppContext.SystemServices.getSettingsStore().dump("00000  sendCmd  standby_time = " + standbyTime + "发送 数据 ：", data, 0, len);
         }
     }
@@ -213,7 +213,7 @@ public class DlppProtocolHandler extends FrameHandlerBase implements IReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 ModuleCallbackList.dispatchInt(GameState.slots, 7, mode);

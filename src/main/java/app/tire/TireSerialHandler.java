@@ -2,16 +2,16 @@ package app.tire;
 
 import app.core.SystemController;
 import app.core.SystemServices;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.JumpPage;
-import util.IReceiver;
-import util.TimeLock;
-import util.Print;
-import util.ModuleCallbackList;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.ElapsedTimeout;
+import app.util.HexFormatter;
+import app.util.ModuleCallbackList;
 import protocol.BusEndPoint;
 
-public class TireSerialHandler extends FrameHandlerBase implements IReceiver {
+public class TireSerialHandler extends FrameHandlerBase implements ByteArrayListener {
     public static int mDelay = 5;
     public final byte[] DATA = new byte[1024];
     public int mStart = 0;
@@ -27,7 +27,7 @@ public class TireSerialHandler extends FrameHandlerBase implements IReceiver {
     public final int[] TIRE_SENSOR_FLAG = new int[5];
     public final int[] TIRE_WARN_FLAG = new int[5];
     public int mEnable = 1;
-    public TimeLock mTimeout = new TimeLock();
+    public ElapsedTimeout mTimeout = new ElapsedTimeout();
     public final Runnable mRunnable = new Runnable() {
         public void run() {
             // mDelay is static, so all instances share one countdown. Starting from 5, the first
@@ -132,7 +132,7 @@ public class TireSerialHandler extends FrameHandlerBase implements IReceiver {
             localStringBuffer.append(toHex((byte)(arrayOfByte[m] & 0xFF)) + "  ");
         localStringBuffer.append("\n");
         BusEndPoint.toneQueue.enqueue(arrayOfByte);
-        Print.write(arrayOfByte, 0, i);
+        HexFormatter.write(arrayOfByte, 0, i);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class TireSerialHandler extends FrameHandlerBase implements IReceiver {
         // is not already the top package.
         if (mEnable == 1 && GameState.counter == 1
                 && (lowFlag == 1 || alarmFlag == 1 || sensorFlag == 1 || warnFlag == 1 || highFlag == 1)
-                && !JumpPage.isTopPackage("com.valdetra.tire")) {
-            JumpPage.startActivityByIntent("com.valdetra.tire");
+                && !AppLauncher.isTopPackage("com.valdetra.tire")) {
+            AppLauncher.startActivityByIntent("com.valdetra.tire");
         }
     }
 
@@ -373,7 +373,7 @@ public class TireSerialHandler extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int cmd, int id) {
+    public void registerCallbackWithMask(Request request, int cmd, int id) {
         // Replays the current values to a new request; per-tire values go out as (tire, value)
         // pairs.
         switch(cmd) {
@@ -439,12 +439,12 @@ public class TireSerialHandler extends FrameHandlerBase implements IReceiver {
     }
 
     @Override
-    public ModuleObject queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
+    public ModuleData queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
     {
         return null;
     }
 
     @Override
-    public void registerCallback(IModuleCallback arg1, int arg2) {
+    public void registerCallback(Request arg1, int arg2) {
     }
 }

@@ -3,17 +3,17 @@ package app.tuner;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import util.SharedPreferencesUtils;
-import base.BaseModule;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.PrefsWorker;
+import base.CommandService;
 import module.tv.TvStore;
 
 /**
  * Commands go to the current CanDriver.module, so behaviour follows whatever backend
  * TvManager.setModule last installed.
  */
-public class TvService extends BaseModule {
+public class TvService extends CommandService {
     public static TvService instance;
 
     public TvService() {
@@ -111,7 +111,7 @@ public class TvService extends BaseModule {
     }
 
     @Override
-    public void onSessionReady(SharedPreferencesUtils prefs) {
+    public void onSessionReady(PrefsWorker prefs) {
         // The system property is used only when no type is stored.
         int defaultType = SystemProperties.getInt("syu.tv.type", 0);
 
@@ -129,30 +129,30 @@ public class TvService extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int command, int[] request, float[] floats, String[] strings) {
+    public ModuleData queryState(int command, int[] request, float[] floats, String[] strings) {
         switch (command) {
             case 0:
                 // A missing or out-of-range index falls through and returns null.
                 if (this.hasEnoughArgs(request, 1) && request[0] >= 0 && request[0] < CanDriver.values.length) {
-                    return new ModuleObject(CanDriver.values[request[0]]);
+                    return new ModuleData(CanDriver.values[request[0]]);
                 }
                 break;
             case 1:
-                return new ModuleObject(CanDriver.tvType);
+                return new ModuleData(CanDriver.tvType);
         }
 
         return null;
     }
 
     @Override
-    public void registerCallback(IModuleCallback request, int index) {
+    public void registerCallback(Request request, int index) {
         if (request != null) {
             CanUpManager.setCallback(request, index);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int index, int sendNow) {
+    public void registerCallbackWithMask(Request request, int index, int sendNow) {
         if (request != null) {
             CanUpManager.addCallback(request, index);
             // When sendNow is nonzero the current value is pushed at once. Indices outside 0-6 are

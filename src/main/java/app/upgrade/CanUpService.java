@@ -4,21 +4,21 @@ import app.canbus.CanbusManager;
 import app.canbus2.ProtocolState;
 import app.canbus2.XorFrameCodec;
 import app.core.AppContext;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.overlay.Logger;
-import util.JumpPage;
-import util.SharedPreferencesUtils;
-import base.BaseModule;
+import app.util.AppLauncher;
+import app.util.PrefsWorker;
+import base.CommandService;
 import mode.BoardController;
 import mode.ModeState;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import util.log.LogType;
 
 /**
  * Commands below 1000 go to the installed UpgradeBase; 1000 sets up the device.
  */
-public class CanUpService extends BaseModule
+public class CanUpService extends CommandService
 {
 	public UpgradeBase handler3;
 	public static CanUpService instance;
@@ -45,7 +45,7 @@ public class CanUpService extends BaseModule
 	}
 	
 	@Override
-	public ModuleObject queryState(int stateType, int[] stateIds, float[] args, String[] params)
+	public ModuleData queryState(int stateType, int[] stateIds, float[] args, String[] params)
 	{
 		if(handler3 != null) return  handler3.getModuleData(stateType, stateIds, args, params);
 		return null;
@@ -92,7 +92,7 @@ public class CanUpService extends BaseModule
 						current.startCanbusDevice(codec, 38400);
 				}else{
 					AppContext.getLogger().logTo(LogType.CANBUS,"ToolkitDev.writeMcu canbusBand 1111 = " + 38400);
-					ToolkitDev.sendMcuData(103, 0, 150,0);
+					SerialDeviceSetup.sendMcuData(103, 0, 150,0);
 				}
 			}
 
@@ -103,7 +103,7 @@ public class CanUpService extends BaseModule
 			}
 			else
 			{
-				JumpPage.launch();
+				AppLauncher.launch();
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public class CanUpService extends BaseModule
 	}
 
 	@Override
-	public void registerCallback(IModuleCallback request, int callbackType)
+	public void registerCallback(Request request, int callbackType)
 	{
 		if(request == null) return;
 
@@ -130,7 +130,7 @@ public class CanUpService extends BaseModule
 	}
 
 	@Override
-	public void registerCallbackWithMask(IModuleCallback request, int callbackType, int callbackMask)
+	public void registerCallbackWithMask(Request request, int callbackType, int callbackMask)
 	{
 		if(request == null) return;
 		
@@ -156,7 +156,7 @@ public class CanUpService extends BaseModule
 	}
 
 	@Override
-	public void onSessionReady(SharedPreferencesUtils worker)
+	public void onSessionReady(PrefsWorker worker)
 	{
 	}
 }

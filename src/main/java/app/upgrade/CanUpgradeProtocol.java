@@ -6,14 +6,14 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.canbus2.ProtocolState;
-import util.IReceiver;
-import util.Print;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
 import app.util.SystemUtil;
 
 /**
  * CanUpgradeProtocol implements the CAN firmware update protocol on top of UpgradeBase.
  */
-public class CanUpgradeProtocol extends UpgradeBase implements IReceiver{
+public class CanUpgradeProtocol extends UpgradeBase implements ByteArrayListener{
 
     private final boolean DEBUG = false;
 
@@ -108,7 +108,7 @@ public class CanUpgradeProtocol extends UpgradeBase implements IReceiver{
 
     public void handleFrame(byte[] data, int offset, int length) {
 
-        Log.d("CAN", "SOUL :" + Print.toHexString(data,offset,length));
+        Log.d("CAN", "SOUL :" + HexFormatter.toHexString(data,offset,length));
         byte opcode = data[offset];
 
 

@@ -6,15 +6,15 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.canbus2.ProtocolState;
-import util.IReceiver;
-import util.Print;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
 import app.util.SystemUtil;
 
 /**
  * CAN update protocol that sends the firmware in blocks of 128 bytes;
  * the last, partial block is padded with 0xFF.
  */
-public class CanUpgradeProtocolLegacy extends UpgradeBase implements IReceiver {
+public class CanUpgradeProtocolLegacy extends UpgradeBase implements ByteArrayListener {
     private final boolean DEBUG = false;
 
     private byte[] mBuffer;
@@ -110,7 +110,7 @@ public class CanUpgradeProtocolLegacy extends UpgradeBase implements IReceiver {
 
     public void handleFrame(byte[] data, int offset, int length) {
 
-        Log.d("CAN", "SOUL :" + Print.toHexString(data,offset,length));
+        Log.d("CAN", "SOUL :" + HexFormatter.toHexString(data,offset,length));
         byte opcode = data[offset];
 
 

@@ -7,14 +7,14 @@ import java.io.InputStream;
 
 import app.core.SystemController;
 import app.core.SystemServices;
-import util.IReceiver;
-import util.ByteSink;
-import util.Print;
-import dev.DataDev;
-import dev.ToolkitDev;
+import app.util.ByteArrayListener;
+import app.util.ByteSink;
+import app.util.HexFormatter;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 import app.canbus2.ProtocolState;
 
-public class LegacyFirmwareUpgrader extends UpgradeBase implements IReceiver {
+public class LegacyFirmwareUpgrader extends UpgradeBase implements ByteArrayListener {
     public final boolean enabled = true;
     public final byte[] receiveBuffer = new byte[1024];
     public int receiveCount = 0, scanPos = 0;
@@ -54,13 +54,13 @@ public class LegacyFirmwareUpgrader extends UpgradeBase implements IReceiver {
     }
 
     public final void sendInitCommands() {
-        ByteSink s = DataDev.timerQueue;
-        s.enqueue(ToolkitDev.buildXorFrame(0x01, 0x56, 0xAA));
-        s.enqueue(ToolkitDev.buildXorFrame(0x01, 0x56, 0x55));
+        ByteSink s = AppState.timerQueue;
+        s.enqueue(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0xAA));
+        s.enqueue(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0x55));
     }
 
     public void handleFrame(byte[] data, int start, int length) {
-        Log.d("SOUL", "SOUL :" + Print.toHexString(data, start, length));
+        Log.d("SOUL", "SOUL :" + HexFormatter.toHexString(data, start, length));
         switch (data[start]) {
             case (byte) 0xEB:
                 upgradeStep = 1;
@@ -76,7 +76,7 @@ public class LegacyFirmwareUpgrader extends UpgradeBase implements IReceiver {
 
 
     public final void handleResponse(byte[] data, int start, int length) {
-        Log.d("SOUL", "data[start] =" + (data[start] & 0xFF) + "updateCanUpInfo :" + Print.toHexString(data, start, length));
+        Log.d("SOUL", "data[start] =" + (data[start] & 0xFF) + "updateCanUpInfo :" + HexFormatter.toHexString(data, start, length));
         Log.d("SOUL", "block =" + currentBlock + "mUpgradeStep :" + upgradeStep);
         switch (data[start]) {
             case (byte) 0xED:

@@ -1,7 +1,5 @@
 package app.upgrade;
 
-import dev.ToolkitDev;
-import dev.DataDev;
 import android.util.Log;
 
 import java.io.FileInputStream;
@@ -10,16 +8,16 @@ import java.io.InputStream;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.util.AudioControl;
-import util.IReceiver;
-import util.Print;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import protocol.CanSender;
 import util.log.LogType;
-import util.ByteSink;
 
 /**
  * Uploads a file in 261-byte blocks. The next block goes out each time the device answers with a
  * 0x21 frame whose status byte is 0.
  */
-public class SoulUpgrader  extends UpgradeBase implements IReceiver{
+public class SoulUpgrader  extends UpgradeBase implements ByteArrayListener{
 	
 	public final boolean enabled = true;
 
@@ -60,13 +58,13 @@ public class SoulUpgrader  extends UpgradeBase implements IReceiver{
 		frame[frame.length - 1] = 0xFF ^ frame[frame.length - 1];
 
 		ControlHub.CanBusHandler.sendFrame(frame);
-		AppContext.SystemServices.getSettingsStore().logTyped(LogType.CANBUS, "WR Update ---->: " + Print.intsToHexString(frame, 1, frame.length - 1));
+		AppContext.SystemServices.getSettingsStore().logTyped(LogType.CANBUS, "WR Update ---->: " + HexFormatter.intsToHexString(frame, 1, frame.length - 1));
 	}
 
 	public final void sendHandshake() {
-		ByteSink auqueue = DataDev.timerQueue;
-		auqueue.write(ToolkitDev.buildXorFrame(1, 86, 170));
-		auqueue.write(ToolkitDev.buildXorFrame(1, 86, 85));
+		AudioControl.ByteSink auqueue = CanSender.AppState.timerQueue;
+		auqueue.write(CanSender.SerialDeviceSetup.buildXorFrame(1, 86, 170));
+		auqueue.write(CanSender.SerialDeviceSetup.buildXorFrame(1, 86, 85));
 	}
 
 	// upgradeStep 为 0 时发送开始命令并从第一块开始；否则重新投递自己。
@@ -212,13 +210,13 @@ public class SoulUpgrader  extends UpgradeBase implements IReceiver{
 		
 		ControlHub.CanBusHandler.sendFrame(frame);
 		
-		AppContext.SystemServices.getSettingsStore().logTyped(LogType.CANBUS, "WR Update ---->: " + Print.intsToHexString(frame, 1, frame.length - 1));
+		AppContext.SystemServices.getSettingsStore().logTyped(LogType.CANBUS, "WR Update ---->: " + HexFormatter.intsToHexString(frame, 1, frame.length - 1));
 	}
 
 	// 解析设备返回的更新信息，决定继续发数据或结束。
 	public void handleFrame(byte[] frame, int offset, int length) {
 		
-		Log.d("SOUL", "SOUL :" + Print.toHexString(frame, offset, length));
+		Log.d("SOUL", "SOUL :" + HexFormatter.toHexString(frame, offset, length));
 
 		int firstByte = frame[offset] & 0xFF;
 		switch (firstByte) {
@@ -236,7 +234,7 @@ public class SoulUpgrader  extends UpgradeBase implements IReceiver{
 	public final void handleUpdateInfo(byte[] buffer, int start, int length) {
 
 		Log.d("SOUL", "data[start] =" + (buffer[start] & 0xff) + "updateCanUpInfo :"
-				+ Print.toHexString(buffer, start, length));
+				+ HexFormatter.toHexString(buffer, start, length));
 
 		if (buffer[start] == 33) {
 

@@ -5,23 +5,23 @@ import app.canbus2.CanbusKeys;
 import core.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
-import module.main.DataMain;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.NotifyEvent;
-import util.ConcurrentSparseArray;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.RunnableQueue;
+import app.util.SparseObjectArray;
 
 public class CanAudioController extends BaseModule {
     public static final int[] volumeTable = {0, 3, 6, 9, 12, 14, 16, 18, 20, 22, 25, 26, 28, 30, 32, 34, 36, 38, 40, 42,
             44, 46, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62};
     public static final int[] gainTable = {6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26};
     public static final int[] toneTable = {6, 7, 8, 9, 11, 12, 13, 15, 16, 17, 19, 20, 21, 23, 24, 25, 26};
-    public static final ConcurrentSparseArray<DelayedLevelSender> handlers = new ConcurrentSparseArray<>();
-    public static final NotifyEvent lock = new NotifyEvent();
+    public static final SparseObjectArray<DelayedLevelSender> handlers = new SparseObjectArray<>();
+    public static final RunnableQueue lock = new RunnableQueue();
     public static int centerPreset;
     public static int centerPresetSource;
     public static int currentVolume;
@@ -52,8 +52,8 @@ public class CanAudioController extends BaseModule {
                 // Ignition off, MCU off or loop index 1 force the lowest table entry (0);
                 // otherwise the channel count, clamped to 0..36 to fit the 37-entry table, picks
                 // the volume.
-                if (!(DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1)) {
-                    CanAudioController.setCurrentVolume(CanAudioController.volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                if (!(DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1)) {
+                    CanAudioController.setCurrentVolume(CanAudioController.volumeTable[IntClamp.clamp(EqState.channelCount, 0, 36)]);
                 } else {
                     CanAudioController.setCurrentVolume(CanAudioController.volumeTable[0]);
                 }
@@ -105,13 +105,13 @@ public class CanAudioController extends BaseModule {
             this.value = value;
             if (!this.pending) {
                 this.pending = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delay);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 2, 173, this.channel, this.value);
+            SerialDeviceSetup.sendMcuData(227, 2, 173, this.channel, this.value);
             this.pending = false;
         }
     }
@@ -217,7 +217,7 @@ public class CanAudioController extends BaseModule {
     @Override
     public void setTempValue(int vv) {
         if (CanBusState.isEnabled() && this.settings.volumeEnabled == 1) {
-            currentVolume = volumeTable[ToolkitMath.clamp(vv, 0, 36)];
+            currentVolume = volumeTable[IntClamp.clamp(vv, 0, 36)];
         }
     }
 
@@ -325,12 +325,12 @@ public class CanAudioController extends BaseModule {
         if (paramType == 0 && hasLength(intParams, 2)) {
             // Only parameter type 0 with at least two ints is handled; the first two ints are
             // passed through unchanged.
-            ToolkitDev.sendMcuData(227, 2, 173, intParams[0], intParams[1]);
+            SerialDeviceSetup.sendMcuData(227, 2, 173, intParams[0], intParams[1]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int paramType, int mask) {
+    public void registerCallbackWithMask(Request request, int paramType, int mask) {
         // Only parameter type 0 has a slot value to report.
         if (paramType >= 0 && paramType < 1) {
             ModuleCallbackList.sendInts(request, paramType, CanBusState.slotValues[paramType]);
@@ -338,7 +338,7 @@ public class CanAudioController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int queryType, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleData queryState(int queryType, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -354,14 +354,14 @@ public class CanAudioController extends BaseModule {
                     // Bytes are masked to 0..255 before clamping so values above 127 are not read
                     // as negative. Volume stays within 0..45; the other values stay within 6..26,
                     // the span of gainTable and toneTable.
-                    targetVolume = ToolkitMath.clamp(frame[offset + 2] & 255, 0, 45);
-                    level3Source = ToolkitMath.clamp(frame[offset + 4] & 255, 6, 26);
+                    targetVolume = IntClamp.clamp(frame[offset + 2] & 255, 0, 45);
+                    level3Source = IntClamp.clamp(frame[offset + 4] & 255, 6, 26);
                     // Byte 3 feeds level2 and byte 4 feeds level3; the order of these assignments
                     // does not matter.
-                    level2Source = ToolkitMath.clamp(frame[offset + 3] & 255, 6, 26);
-                    leftPresetSource = ToolkitMath.clamp(frame[offset + 5] & 255, 6, 26);
-                    rightPresetSource = ToolkitMath.clamp(frame[offset + 6] & 255, 6, 26);
-                    centerPresetSource = ToolkitMath.clamp(frame[offset + 7] & 255, 6, 26);
+                    level2Source = IntClamp.clamp(frame[offset + 3] & 255, 6, 26);
+                    leftPresetSource = IntClamp.clamp(frame[offset + 5] & 255, 6, 26);
+                    rightPresetSource = IntClamp.clamp(frame[offset + 6] & 255, 6, 26);
+                    centerPresetSource = IntClamp.clamp(frame[offset + 7] & 255, 6, 26);
                     return;
                 }
                 return;
@@ -388,8 +388,8 @@ public class CanAudioController extends BaseModule {
     public void setRearLevel(int[] params) {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
             // Both indexes are clamped to 0..16 to fit the 17-entry toneTable.
-            level3 = toneTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            level2 = toneTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            level3 = toneTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            level2 = toneTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -400,9 +400,9 @@ public class CanAudioController extends BaseModule {
             int[] targets = EqState.targetValues;
             // Targets are halved before indexing the 11-entry gainTable, e.g. a target of 7 gives
             // index 3 and a value of 12. Indexes are clamped to 0..10.
-            leftPreset = table[ToolkitMath.clamp(targets[0] >> 1, 0, 10)];
-            rightPreset = table[ToolkitMath.clamp(targets[1] >> 1, 0, 10)];
-            centerPreset = table[ToolkitMath.clamp(targets[2] >> 1, 0, 10)];
+            leftPreset = table[IntClamp.clamp(targets[0] >> 1, 0, 10)];
+            rightPreset = table[IntClamp.clamp(targets[1] >> 1, 0, 10)];
+            centerPreset = table[IntClamp.clamp(targets[2] >> 1, 0, 10)];
         }
     }
 }

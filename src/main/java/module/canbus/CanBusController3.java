@@ -13,43 +13,43 @@ import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.ToolkitApp;
-import app.ObjApp;
+import app.core.SystemController;
+import app.core.SystemServices;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 import radio.EventBus;
 import app.radio2.TimeState;
 
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.settings.MainController;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import util.JumpPage;
-import util.IReceiver;
-import util.Print;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.ConcurrentSparseArray;
-import util.EventUtil;
+import app.util.AppLauncher;
+import app.util.ByteArrayListener;
+import app.util.HexFormatter;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.SparseObjectArray;
+import app.util.SyncLocks;
 
-import dev.DataDev;
-import dev.ToolkitDev;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
 
 import util.log.LogType;
 
-public class CanBusController3 extends BaseModule implements IReceiver
+public class CanBusController3 extends BaseModule implements ByteArrayListener
 {
     public static int settingOne;
     public static int settingTwo;
@@ -58,7 +58,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
     public static int currentValue;
     public static int[] slotValues;
     public static final int[] levelTable;
-    public static final ConcurrentSparseArray<DelayedSend> pendingSends = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedSend> pendingSends = new SparseObjectArray<>();
     public int matchIndexA;
     public int matchIndexB;
     public int matchIndexC;
@@ -87,7 +87,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 controller.countdown = remaining - 1;
             }
             if (CanBusState.lockState != 68) {
-                ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 2);
             }
             if (controller.countdown == 0) {
                 if (CanBusState.lockState == 68) {
@@ -128,7 +128,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             CanBusController3.this.sendCurrentValue();
         }
     };
-    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
     public final int typeOne;
     public final int typeTwo;
     public final int typeThree;
@@ -184,9 +184,9 @@ public class CanBusController3 extends BaseModule implements IReceiver
         this.cameraCheck = new Runnable() {
             @Override
             public void run() {
-                if (JumpPage.isInstalled("com.valdetra.fourcamera2")
+                if (AppLauncher.isInstalled("com.valdetra.fourcamera2")
                         || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
+                    SerialDeviceSetup.sendMcuData(227, 144, 2, 38, 0);
                 }
             }
         };
@@ -213,17 +213,17 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         return;
                     }
                 }
-                if (!CanbusFactory.isBackCarActive() && DataMain.phoneActive == 0) {
+                if (!CanbusFactory.isBackCarActive() && DataState.phoneActive == 0) {
                     final CanBusController3 controller = CanBusController3.this;
                     if (controller.settings.portrait == 1) {
-                        if (controller.activeFlag == 1 && !JumpPage.isCurrentPageTop()) {
+                        if (controller.activeFlag == 1 && !AppLauncher.isCurrentPageTop()) {
                             controller.autoStarted = true;
-                            JumpPage.launchPrimary();
+                            AppLauncher.launchPrimary();
                         }
                     }
-                    else if (controller.activeFlag == 1 && !JumpPage.isSpecialTop()) {
+                    else if (controller.activeFlag == 1 && !AppLauncher.isSpecialTop()) {
                         controller.autoStarted = true;
-                        JumpPage.launchVApp();
+                        AppLauncher.launchVApp();
                     }
                 }
             }
@@ -244,8 +244,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (--controller.repeatCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
-                    ToolkitDev.sendMcuData(227, 144, 1, 48);
+                    SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accState);
+                    SerialDeviceSetup.sendMcuData(227, 144, 1, 48);
                 }
                 else {
                     CanbusKeys.removeTicker(controller.repeatTask);
@@ -258,7 +258,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             public void run() {
                 final Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                ToolkitDev.sendMcuData(227, -90, 7, 16, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)time.second);
+                SerialDeviceSetup.sendMcuData(227, -90, 7, 16, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)time.second);
             }
         };
         this.lightState = 0;
@@ -270,10 +270,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 if (controller.lightState != mode) {
                     controller.lightState = mode;
                     if (mode == 1) {
-                        ToolkitDev.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 | 0x80);
+                        SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 | 0x80);
                     }
                     else {
-                        ToolkitDev.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 & 0x7F);
+                        SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 & 0x7F);
                     }
                 }
             }
@@ -286,11 +286,11 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 final int phoneState = BtState.phoneState;
                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                     controller.lastSourceState = 0;
-                    ToolkitDev.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 & 0xBF);
+                    SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 & 0xBF);
                 }
                 else {
                     controller.lastSourceState = 1;
-                    ToolkitDev.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 | 0x40);
+                    SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 | 0x40);
                 }
             }
         };
@@ -322,7 +322,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (controller.navActive == 0) {
-                    controller.headingDegrees = DataMain.heading;
+                    controller.headingDegrees = DataState.heading;
                     if (controller.headingDegrees > 360.0F) {
                         controller.headingDegrees %= 360.0F;
                     }
@@ -359,7 +359,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         controller.sector = 0;
                     }
                     if (controller.sector != controller.lastSector) {
-                        ToolkitDev.sendMcuData(227, 162, 8, 128, controller.sector, 0, 0, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 162, 8, 128, controller.sector, 0, 0, 0, 0, 0, 0);
                         controller.lastSector = controller.sector;
                     }
                 }
@@ -372,18 +372,18 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     case 37:
                     case 46:
                     case 47: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 1);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 1);
                         break;
                     }
                     case 38:
                     case 48:
                     case 49: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 2);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 2);
                         break;
                     }
                     case 39:
                     case 54: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 3);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 3);
                         break;
                     }
                     case 44:
@@ -391,66 +391,66 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     case 51:
                     case 52:
                     case 55: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 4);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 4);
                         break;
                     }
                     case 45:
                     case 56: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 5);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 5);
                         break;
                     }
                     case 57:
                     case 64: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 6);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 6);
                         break;
                     }
                     case 63: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 7);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
                         break;
                     }
                     case 67: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 8);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 8);
                         break;
                     }
                     case 69: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 9);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
                         break;
                     }
                     case 70: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 7);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
                         break;
                     }
                     case 71: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 10);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 10);
                         break;
                     }
                     case 72: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 11);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 11);
                         break;
                     }
                     case 73: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 12);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 12);
                         break;
                     }
                     case 74:
                     case 77: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 8);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 8);
                         break;
                     }
                     case 75: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 9);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
                         break;
                     }
                     case 76: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 10);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 10);
                         break;
                     }
                     case 78: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 11);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 11);
                         break;
                     }
                     case 79: {
-                        ToolkitDev.sendMcuData(227, 133, 1, 12);
+                        SerialDeviceSetup.sendMcuData(227, 133, 1, 12);
                         break;
                     }
                     default: {
@@ -464,8 +464,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
             @Override
             public void run() {
                 if (CanBusController3.this.isEnabled) {
-                    ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
-                    ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
+                    SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 1);
+                    SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 3);
                 }
             }
         };
@@ -494,9 +494,9 @@ public class CanBusController3 extends BaseModule implements IReceiver
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
-                ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
-                ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 1);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 2);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 3);
             }
         };
         this.lastAppId = -1;
@@ -504,14 +504,14 @@ public class CanBusController3 extends BaseModule implements IReceiver
             @Override
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
-                final int appId = DataMain.currentAppId;
+                final int appId = DataState.currentAppId;
                 if (controller.lastAppId != appId) {
                     controller.lastAppId = appId;
                     if (appId != 5 && appId != 13) {
-                        ToolkitDev.sendMcuData(227, 198, 2, 1, 0);
+                        SerialDeviceSetup.sendMcuData(227, 198, 2, 1, 0);
                     }
                     else {
-                        ToolkitDev.sendMcuData(227, 198, 2, 1, 1);
+                        SerialDeviceSetup.sendMcuData(227, 198, 2, 1, 1);
                     }
                 }
             }
@@ -531,8 +531,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         return;
                     }
                 }
-                if (DataMain.accState != 0 && DataMain.displayOn != 0 && EqState.loopIndex != 1) {
-                    currentValue = levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                if (DataState.accState != 0 && DataState.displayOn != 0 && EqState.loopIndex != 1) {
+                    currentValue = levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
                 }
                 else {
                     currentValue = levelTable[0];
@@ -556,7 +556,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
     @Override
     public void setTempValue(final int temp) {
         if (CanBusState.isEnabled() && this.settings.syncVolume == 1) {
-            CanBusController3.currentValue = CanBusController3.levelTable[ToolkitMath.clamp(temp, 0, 36)];
+            CanBusController3.currentValue = CanBusController3.levelTable[IntClamp.clamp(temp, 0, 36)];
         }
     }
     
@@ -585,8 +585,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
             checksum += data[i];
         }
         data[checksumIndex] = (byte)(checksum ^ 0xFF);
-        ToolkitDev.sendRawBytes(data);
-        ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+        SerialDeviceSetup.sendRawBytes(data);
+        SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
     }
     
     @Override
@@ -597,12 +597,12 @@ public class CanBusController3 extends BaseModule implements IReceiver
             EqChannels.timerE.addRunnable(this.resendTask, 1);
             EventBus.radioNotifier.addRunnable(this.countdownTask, 1);
             CanbusKeys.addTicker(this.enableTask);
-            EventMain.reverseNotifier.addRunnable(this.modeCheck, 1);
+            ChannelTable.reverseNotifier.addRunnable(this.modeCheck, 1);
             CanbusKeys.addTicker(this.trackTask);
-            EventUtil.readLock.addRunnable(this.headingTask, 1);
+            SyncLocks.readLock.addRunnable(this.headingTask, 1);
             CanbusFactory.addToQueueH(this.cameraCheck);
         }
-        EventMain.accNotifier.addRunnable(this.prepareTask, 1);
+        ChannelTable.accNotifier.addRunnable(this.prepareTask, 1);
         switch (CanBusState.lockState) {
             case 3:
             case 4:
@@ -649,7 +649,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
                 sendPacket(new byte[0]);
-                EventMain.accNotifier.addRunnable(this.queryTask, 1);
+                ChannelTable.accNotifier.addRunnable(this.queryTask, 1);
                 break;
             }
             case 4: {
@@ -661,7 +661,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.showVolume = 1;
                 this.settings.showExtra = 0;
                 sendPacket(new byte[0]);
-                EventMain.accNotifier.addRunnable(this.queryTask, 1);
+                ChannelTable.accNotifier.addRunnable(this.queryTask, 1);
                 if (CanBusState.isEnabled()) {
                     this.init();
                     CanbusKeys.addTimer(this.pollingTask);
@@ -721,7 +721,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                EventMain.appNotifier.addRunnable(this.stateTask, 1);
+                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
                 this.logger.reload();
                 setSettingOne(this.logger.loadInt(1, 0));
                 setSettingThree(this.logger.loadInt(3, 0));
@@ -746,7 +746,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 else {
                     this.settings.portrait = 0;
                 }
-                EventMain.appNotifier.addRunnable(this.stateTask, 1);
+                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
                 this.logger.reload();
                 setSettingOne(this.logger.loadInt(1, 0));
                 setSettingTwo(this.logger.loadInt(2, 0));
@@ -788,7 +788,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                EventMain.appNotifier.addRunnable(this.stateTask, 1);
+                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
                 this.logger.reload();
                 setSettingOne(this.logger.loadInt(1, 0));
                 setSettingThree(this.logger.loadInt(3, 0));
@@ -816,16 +816,16 @@ public class CanBusController3 extends BaseModule implements IReceiver
     public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
         switch (id) {
             case 0: {
-                ToolkitDev.sendMcuData(227, 198, 2, 2, 0);
+                SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 0);
                 break;
             }
             case 1: {
-                ToolkitDev.sendMcuData(227, 198, 2, 2, 1);
+                SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 1);
                 break;
             }
             case 2: {
                 if (this.hasLength(ints, 1)) {
-                    ToolkitDev.sendMcuData(227, 198, 2, 0, ints[0]);
+                    SerialDeviceSetup.sendMcuData(227, 198, 2, 0, ints[0]);
                     break;
                 }
                 break;
@@ -839,18 +839,18 @@ public class CanBusController3 extends BaseModule implements IReceiver
             case 4: {
                 sendPacket(new byte[] { 46, -57, 6, (byte)ints[0], (byte)ints[1], (byte)ints[2], (byte)ints[3], (byte)ints[4], (byte)ints[5], 0 });
                 if (ints[0] == 0 && ints[1] == 0 && ints[2] == 0 && ints[3] == 0 && ints[4] == 0 && ints[5] == 0) {
-                    ToolkitApp.sleepQuietly(100L);
+                    SystemController.sleepQuietly(100L);
                     sendPacket(new byte[0]);
                 }
                 this.pendingCount = 1;
                 break;
             }
             case 5: {
-                ToolkitDev.sendMcuData(227, 239, 3, 125, 75, ints[0]);
+                SerialDeviceSetup.sendMcuData(227, 239, 3, 125, 75, ints[0]);
                 break;
             }
             case 6: {
-                ToolkitDev.sendMcuData(227, 166, 3, ints[0], ints[1], ints[2]);
+                SerialDeviceSetup.sendMcuData(227, 166, 3, ints[0], ints[1], ints[2]);
                 break;
             }
             case 7: {
@@ -868,18 +868,18 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         break;
                     }
                     default: {
-                        ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                        SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
                         break;
                     }
                 }
                 break;
             }
             case 8: {
-                ToolkitDev.sendMcuData(227, 160, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 160, 2, ints[0], ints[1]);
                 break;
             }
             case 9: {
-                ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
                 break;
             }
             case 10: {
@@ -887,28 +887,28 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 break;
             }
             case 11: {
-                ToolkitDev.sendMcuData(227, 168, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 168, 2, ints[0], ints[1]);
                 break;
             }
             case 12: {
-                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             }
             case 13: {
-                ToolkitDev.sendMcuData(227, 152, 9, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
+                SerialDeviceSetup.sendMcuData(227, 152, 9, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
                 break;
             }
             case 1029: {
                 if (this.hasLength(ints, 2)) {
                     // scale touch coordinates to a 1280x720 grid
-                    final int x = ints[1] * 1280 / ObjApp.getWidth();
-                    final int y = ints[2] * 720 / ObjApp.getHeight();
+                    final int x = ints[1] * 1280 / SystemServices.getWidth();
+                    final int y = ints[2] * 720 / SystemServices.getHeight();
                     if (ints[0] == 0) {
-                        ToolkitDev.sendMcuData(227, 152, 9, 1, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 152, 9, 1, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
                         break;
                     }
                     if (ints[0] == 1) {
-                        ToolkitDev.sendMcuData(227, 152, 9, 0, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
+                        SerialDeviceSetup.sendMcuData(227, 152, 9, 0, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
                         break;
                     }
                     break;
@@ -919,12 +919,12 @@ public class CanBusController3 extends BaseModule implements IReceiver
     }
     
     @Override
-    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleData queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
     
     @Override
-    public void registerCallbackWithMask(final IModuleCallback request, final int mask, final int flags) {
+    public void registerCallbackWithMask(final Request request, final int mask, final int flags) {
         if (mask >= 0 && mask < 162) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.paramValues[mask]);
         }
@@ -1089,7 +1089,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     case 196659:
                     case 458803:
                     case 262195: {
-                        ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, start - 1, count + 2));
+                        SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, start - 1, count + 2));
                         final int airBits = data[start + 2] & 0xFF;
                         final int airMode = airBits >> 5 & 0x7;
                         int toWindow = 0;
@@ -1231,10 +1231,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 if (!CanBusState.isEnabled()) {
                     break;
                 }
-                HandlerMain.setFrontLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
-                HandlerMain.setFrontMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
-                HandlerMain.setFrontMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
-                HandlerMain.setFrontRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
+                MainControl.setFrontLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
+                MainControl.setFrontMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
+                MainControl.setFrontMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
+                MainControl.setFrontRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
                 break;
             }
             case 35: {
@@ -1244,29 +1244,29 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     final int midRight = data[start + 4] & 0xFF;
                     final int right = data[start + 5] & 0xFF;
                     if (left != 0 || midLeft != 0 || midRight != 0 || right != 0) {
-                        if ((CommandPackets.radarLeft != left || CommandPackets.radarMidLeft != midLeft || CommandPackets.radarMidRight != midRight || CommandPackets.radarRight != right) && DataMain.phoneActive == 0) {
-                            HandlerMain.setRadarShown(1);
+                        if ((CommandPackets.radarLeft != left || CommandPackets.radarMidLeft != midLeft || CommandPackets.radarMidRight != midRight || CommandPackets.radarRight != right) && DataState.phoneActive == 0) {
+                            MainControl.setRadarShown(1);
                             CommandPackets.radarTimeout = 6;
                             CanbusKeys.addTicker(CommandPackets.radarHideTask);
                         }
                     }
                     else if (this.lastMode == 0) {
-                        HandlerMain.setRadarShown(0);
+                        MainControl.setRadarShown(0);
                     }
                     CommandPackets.radarLeft = left;
                     CommandPackets.radarMidLeft = midLeft;
                     CommandPackets.radarMidRight = midRight;
                     CommandPackets.radarRight = right;
                 }
-                HandlerMain.setRearLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
-                HandlerMain.setRearMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
-                HandlerMain.setRearMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
-                HandlerMain.setRearRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
+                MainControl.setRearLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
+                MainControl.setRearMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
+                MainControl.setRearMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
+                MainControl.setRearRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
                 break;
             }
             case 36: {
                 final int flag = data[start + 2] & 0x1;
-                if (CanBusState.paramValues[119] != 1 || DataMain.reverseState != 0) {
+                if (CanBusState.paramValues[119] != 1 || DataState.reverseState != 0) {
                     break;
                 }
                 if (this.lastFlag == flag) {
@@ -1274,13 +1274,13 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 }
                 this.lastFlag = flag;
                 if (flag == 1) {
-                    if (!JumpPage.isSpecialTop()) {
+                    if (!AppLauncher.isSpecialTop()) {
                         this.wasActive = true;
-                        JumpPage.launchVApp();
+                        AppLauncher.launchVApp();
                     }
                     break;
                 }
-                if (flag == 0 && this.wasActive && JumpPage.isSpecialTop()) {
+                if (flag == 0 && this.wasActive && AppLauncher.isSpecialTop()) {
                     CanbusKeys.sendKey(6, 0);
                     CanbusKeys.sendKey(6, 1);
                 }
@@ -1308,24 +1308,24 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         }
                         if (this.settings.portrait == 1) {
                             if (this.activeFlag == 1) {
-                                if (!JumpPage.isCurrentPageTop()) {
+                                if (!AppLauncher.isCurrentPageTop()) {
                                     this.autoStarted = true;
-                                    JumpPage.launchPrimary();
+                                    AppLauncher.launchPrimary();
                                 }
                             }
-                            else if (JumpPage.isCurrentPageTop() && this.autoStarted) {
+                            else if (AppLauncher.isCurrentPageTop() && this.autoStarted) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                                 this.autoStarted = false;
                             }
                         }
                         else if (this.activeFlag == 1) {
-                            if (!JumpPage.isSpecialTop()) {
+                            if (!AppLauncher.isSpecialTop()) {
                                 this.autoStarted = true;
-                                JumpPage.launchVApp();
+                                AppLauncher.launchVApp();
                             }
                         }
-                        else if (JumpPage.isSpecialTop() && this.autoStarted) {
+                        else if (AppLauncher.isSpecialTop() && this.autoStarted) {
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                             this.autoStarted = false;
@@ -1357,14 +1357,14 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         }
                         this.activeFlag = (status >> 1 & 0x1);
                         if (this.activeFlag == 0) {
-                            HandlerMain.setFrontLeft(10);
-                            HandlerMain.setFrontMidLeft(10);
-                            HandlerMain.setFrontMidRight(10);
-                            HandlerMain.setFrontRight(10);
-                            HandlerMain.setRearLeft(10);
-                            HandlerMain.setRearMidLeft(10);
-                            HandlerMain.setRearMidRight(10);
-                            HandlerMain.setRearRight(10);
+                            MainControl.setFrontLeft(10);
+                            MainControl.setFrontMidLeft(10);
+                            MainControl.setFrontMidRight(10);
+                            MainControl.setFrontRight(10);
+                            MainControl.setRearLeft(10);
+                            MainControl.setRearMidLeft(10);
+                            MainControl.setRearMidRight(10);
+                            MainControl.setRearRight(10);
                         }
                         switch (CanBusState.lockState) {
                             case 57:
@@ -1376,24 +1376,24 @@ public class CanBusController3 extends BaseModule implements IReceiver
                                 }
                                 if (this.settings.portrait == 1) {
                                     if (this.activeFlag == 1) {
-                                        if (!JumpPage.isCurrentPageTop()) {
+                                        if (!AppLauncher.isCurrentPageTop()) {
                                             this.autoStarted = true;
-                                            JumpPage.launchPrimary();
+                                            AppLauncher.launchPrimary();
                                         }
                                     }
-                                    else if (JumpPage.isCurrentPageTop() && this.autoStarted) {
+                                    else if (AppLauncher.isCurrentPageTop() && this.autoStarted) {
                                         CanbusKeys.sendKey(6, 0);
                                         CanbusKeys.sendKey(6, 1);
                                         this.autoStarted = false;
                                     }
                                 }
                                 else if (this.activeFlag == 1) {
-                                    if (!JumpPage.isSpecialTop()) {
+                                    if (!AppLauncher.isSpecialTop()) {
                                         this.autoStarted = true;
-                                        JumpPage.launchVApp();
+                                        AppLauncher.launchVApp();
                                     }
                                 }
-                                else if (JumpPage.isSpecialTop() && this.autoStarted) {
+                                else if (AppLauncher.isSpecialTop() && this.autoStarted) {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                     this.autoStarted = false;
@@ -1424,7 +1424,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     break;
                 }
                 if (data[start + 1] == 8) {
-                    CanBusController3.currentIndex = ToolkitMath.clamp(data[start + 3] & 0xFF, 0, 30);
+                    CanBusController3.currentIndex = IntClamp.clamp(data[start + 3] & 0xFF, 0, 30);
                     CanbusFactory.sendParam(123, data[start + 2]);
                     CanbusFactory.sendParam(124, data[start + 3]);
                     CanbusFactory.sendParam(125, data[start + 4]);
@@ -1580,16 +1580,16 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         break;
                     }
                     case -86: {
-                        Log.v("", "rev D0 0xaa2222 .DataMain.sBlackScreen = " + DataMain.blackScreen);
-                        ToolkitDev.sendMcuData(1, 0, 14);
-                        final int blackScreen = DataMain.blackScreen;
+                        Log.v("", "rev D0 0xaa2222 .DataMain.sBlackScreen = " + DataState.blackScreen);
+                        SerialDeviceSetup.sendMcuData(1, 0, 14);
+                        final int blackScreen = DataState.blackScreen;
                         break;
                     }
                     case -16: {
-                        Log.v("", "rev D0 0xf0333 .DataMain.sBlackScreen = " + DataMain.blackScreen);
-                        ToolkitDev.sendMcuData(1, 0, 15);
-                        if (DataMain.blackScreen == 1) {
-                            ToolkitDev.sendMcuData(1, 0, 6);
+                        Log.v("", "rev D0 0xf0333 .DataMain.sBlackScreen = " + DataState.blackScreen);
+                        SerialDeviceSetup.sendMcuData(1, 0, 15);
+                        if (DataState.blackScreen == 1) {
+                            SerialDeviceSetup.sendMcuData(1, 0, 6);
                         }
                         break;
                     }
@@ -1641,10 +1641,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 final byte frontMid = data[start + 3];
                 final byte rearMid = data[start + 4];
                 final byte rear = data[start + 5];
-                HandlerMain.setLeftRadarFront(CommandPackets.radarLevel(front));
-                HandlerMain.setLeftRadarFrontMid(CommandPackets.radarLevel(frontMid));
-                HandlerMain.setLeftRadarRearMid(CommandPackets.radarLevel(rearMid));
-                HandlerMain.setLeftRadarRear(CommandPackets.radarLevel(rear));
+                MainControl.setLeftRadarFront(CommandPackets.radarLevel(front));
+                MainControl.setLeftRadarFrontMid(CommandPackets.radarLevel(frontMid));
+                MainControl.setLeftRadarRearMid(CommandPackets.radarLevel(rearMid));
+                MainControl.setLeftRadarRear(CommandPackets.radarLevel(rear));
                 break;
             }
             case 51: {
@@ -1652,10 +1652,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 final byte frontMid = data[start + 3];
                 final byte rearMid = data[start + 4];
                 final byte rear = data[start + 5];
-                HandlerMain.setRightRadarFront(CommandPackets.radarLevel(front));
-                HandlerMain.setRightRadarFrontMid(CommandPackets.radarLevel(frontMid));
-                HandlerMain.setRightRadarRearMid(CommandPackets.radarLevel(rearMid));
-                HandlerMain.setRightRadarRear(CommandPackets.radarLevel(rear));
+                MainControl.setRightRadarFront(CommandPackets.radarLevel(front));
+                MainControl.setRightRadarFrontMid(CommandPackets.radarLevel(frontMid));
+                MainControl.setRightRadarRearMid(CommandPackets.radarLevel(rearMid));
+                MainControl.setRightRadarRear(CommandPackets.radarLevel(rear));
                 break;
             }
             case 64: {
@@ -1671,12 +1671,12 @@ public class CanBusController3 extends BaseModule implements IReceiver
                             final byte level = data[start + 2];
                             this.lastLevel = level;
                             if (level == 0) {
-                                if (!JumpPage.isSpecialTop()) {
+                                if (!AppLauncher.isSpecialTop()) {
                                     this.wasActive = true;
-                                    JumpPage.launchVApp();
+                                    AppLauncher.launchVApp();
                                 }
                             }
-                            else if (level == 1 && this.wasActive && JumpPage.isSpecialTop()) {
+                            else if (level == 1 && this.wasActive && AppLauncher.isSpecialTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -1688,12 +1688,12 @@ public class CanBusController3 extends BaseModule implements IReceiver
                             final byte level = data[start + 2];
                             this.lastLevel = level;
                             if (level == 0) {
-                                if (!JumpPage.isCurrentPageTop()) {
+                                if (!AppLauncher.isCurrentPageTop()) {
                                     this.wasActive = true;
-                                    JumpPage.launchPrimary();
+                                    AppLauncher.launchPrimary();
                                 }
                             }
-                            else if (level == 1 && this.wasActive && JumpPage.isCurrentPageTop()) {
+                            else if (level == 1 && this.wasActive && AppLauncher.isCurrentPageTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -1717,12 +1717,12 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     case -127: {
                         CanbusFactory.sendParamArray(161, new int[] { data[start + 3] >> 4 & 0x3 });
                         if ((data[start + 3] & 0x3) == 1) {
-                            if (DataMain.blackScreen == 1) {
+                            if (DataState.blackScreen == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
                         }
-                        else if ((data[start + 3] & 0x3) == 2 && DataMain.blackScreen == 0) {
+                        else if ((data[start + 3] & 0x3) == 2 && DataState.blackScreen == 0) {
                             CanbusKeys.sendKey(25, 0);
                             CanbusKeys.sendKey(25, 1);
                         }
@@ -1794,7 +1794,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                             else {
                                 temperature += 1000;
                             }
-                            HandlerMain.setOutsideTemp(temperature);
+                            MainControl.setOutsideTemp(temperature);
                         }
                         break;
                     }
@@ -1862,10 +1862,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
     @Override
     public void onBytes(final byte[] bytes) {
         if (bytes != null) {
-            ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(bytes, 0, bytes.length));
         }
         if (bytes == null || bytes.length <= 0) {
-            ToolkitApp.sleepQuietly(100L);
+            SystemController.sleepQuietly(100L);
             return;
         }
         if (this.bufferLength + bytes.length > 1024) {
@@ -1886,7 +1886,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             }
             if ((byte)(checksum ^ 0xFF) == this.buffer[this.frameEnd]) {
                 this.parseFrame(this.buffer, 1, this.frameEnd - 1);
-                DataDev.routeQueue.send(new byte[] { -1 });
+                AppState.routeQueue.send(new byte[] { -1 });
                 this.scanPos = this.frameEnd + 1;
             }
             else {
@@ -1908,7 +1908,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 }
                 if ((byte)(checksum ^ 0xFF) == this.buffer[this.frameEnd]) {
                     this.parseFrame(this.buffer, this.scanPos + 1, this.frameEnd - this.scanPos - 1);
-                    DataDev.routeQueue.send(new byte[] { -1 });
+                    AppState.routeQueue.send(new byte[] { -1 });
                     this.scanPos = this.frameEnd;
                 }
                 else {
@@ -1939,7 +1939,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         if (this.slotIndex >= 0 && this.slotIndex < CanBusController3.slotValues.length && (this.navActive != 0 || this.direction != 0)) {
             final int x = this.posX * 10;
             final int y = this.posY * 10;
-            ToolkitDev.sendMcuData(227, 162, 16, this.navActive << 6 & 0x40 | this.brightFlag << 7 & 0x80, this.angleToSector(this.direction), x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, CanBusController3.slotValues[this.slotIndex], 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            SerialDeviceSetup.sendMcuData(227, 162, 16, this.navActive << 6 & 0x40 | this.brightFlag << 7 & 0x80, this.angleToSector(this.direction), x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, CanBusController3.slotValues[this.slotIndex], 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
     }
     
@@ -1954,11 +1954,11 @@ public class CanBusController3 extends BaseModule implements IReceiver
         EqChannels.timerD.removeRunnable(this.resendTask);
         EqChannels.timerE.removeRunnable(this.resendTask);
         EventBus.radioNotifier.removeRunnable(this.countdownTask);
-        EventUtil.readLock.removeRunnable(this.headingTask);
+        SyncLocks.readLock.removeRunnable(this.headingTask);
         CanbusFactory.removeFromQueueJ(this.refreshTask);
-        EventMain.accNotifier.removeRunnable(this.queryTask);
-        EventMain.reverseNotifier.removeRunnable(this.modeCheck);
-        EventMain.accNotifier.removeRunnable(this.prepareTask);
+        ChannelTable.accNotifier.removeRunnable(this.queryTask);
+        ChannelTable.reverseNotifier.removeRunnable(this.modeCheck);
+        ChannelTable.accNotifier.removeRunnable(this.prepareTask);
         CanbusKeys.removeTicker(this.emptyPacketTask);
         CanbusKeys.removeTicker(this.repeatTask);
         EqChannels.timerD.removeRunnable(this.syncTask);
@@ -1967,7 +1967,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         EqChannels.timerT.removeRunnable(this.sourceTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.lightTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventMain.appNotifier.removeRunnable(this.stateTask);
+        ChannelTable.appNotifier.removeRunnable(this.stateTask);
         this.logger.release();
         CanbusFactory.removeFromQueueH(this.cameraCheck);
     }
@@ -1982,7 +1982,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         }
         CanBusController3.settingOne = clamped;
         CanbusFactory.sendParam(118, clamped);
-        ToolkitDev.sendMcuData(227, -58, 2, 0, CanBusController3.settingOne);
+        SerialDeviceSetup.sendMcuData(227, -58, 2, 0, CanBusController3.settingOne);
         if (this.logger.loadInt(1, 0) != CanBusController3.settingOne) {
             this.logger.setCachedInt(1, CanBusController3.settingOne);
         }
@@ -1998,7 +1998,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         }
         CanBusController3.settingTwo = clamped;
         CanbusFactory.sendParam(119, clamped);
-        ToolkitDev.sendMcuData(227, -58, 2, 2, CanBusController3.settingTwo);
+        SerialDeviceSetup.sendMcuData(227, -58, 2, 2, CanBusController3.settingTwo);
         if (this.logger.loadInt(2, 0) != CanBusController3.settingTwo) {
             this.logger.setCachedInt(2, CanBusController3.settingTwo);
         }
@@ -2014,31 +2014,31 @@ public class CanBusController3 extends BaseModule implements IReceiver
         }
         CanBusController3.settingThree = clamped;
         CanbusFactory.sendParam(120, clamped);
-        ToolkitDev.sendMcuData(227, -58, 2, 3, CanBusController3.settingThree);
+        SerialDeviceSetup.sendMcuData(227, -58, 2, 3, CanBusController3.settingThree);
         if (this.logger.loadInt(3, 0) != CanBusController3.settingThree) {
             this.logger.setCachedInt(3, CanBusController3.settingThree);
         }
     }
     
     public final void sendStatusReport() {
-        if (DataMain.phoneActive == 1) {
-            ToolkitDev.sendMcuData(227, 208, 2, 17, 8);
+        if (DataState.phoneActive == 1) {
+            SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 8);
             return;
         }
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 1: {
                 final int frequency = TimeState.frequency;
                 switch (TimeState.band) {
                     case 0:
                     case 1: {
-                        ToolkitDev.sendMcuData(227, 208, 5, 17, 5, frequency % 100, frequency % 10000 / 100, frequency / 10000);
+                        SerialDeviceSetup.sendMcuData(227, 208, 5, 17, 5, frequency % 100, frequency % 10000 / 100, frequency / 10000);
                         break;
                     }
                     case 65536:
                     case 65537:
                     case 65538: {
                         final int scaled = TimeState.frequency * 10;
-                        ToolkitDev.sendMcuData(227, 208, 5, 17, 4, scaled % 100, scaled % 10000 / 100, scaled / 10000);
+                        SerialDeviceSetup.sendMcuData(227, 208, 5, 17, 4, scaled % 100, scaled % 10000 / 100, scaled / 10000);
                         break;
                     }
                 }
@@ -2046,24 +2046,24 @@ public class CanBusController3 extends BaseModule implements IReceiver
             }
             case 2:
             case 3: {
-                ToolkitDev.sendMcuData(227, 208, 2, 17, 1);
+                SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 1);
                 break;
             }
             case 8:
             case 10: {
-                final int track = DataMain.trackNumber;
-                final int seconds = DataMain.playSeconds;
-                ToolkitDev.sendMcuData(227, 208, 7, 17, 3, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
+                final int track = DataState.trackNumber;
+                final int seconds = DataState.playSeconds;
+                SerialDeviceSetup.sendMcuData(227, 208, 7, 17, 3, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }
             case 9: {
-                final int track = DataMain.trackNumber;
-                final int seconds = DataMain.playSeconds;
-                ToolkitDev.sendMcuData(227, 208, 7, 17, 6, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
+                final int track = DataState.trackNumber;
+                final int seconds = DataState.playSeconds;
+                SerialDeviceSetup.sendMcuData(227, 208, 7, 17, 6, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }
             default: {
-                ToolkitDev.sendMcuData(227, 208, 2, 17, 7);
+                SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 7);
                 break;
             }
         }
@@ -2077,7 +2077,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         else {
             speed = EqState.filteredValue;
         }
-        ToolkitDev.sendMcuData(227, 208, 3, 17, 2, speed);
+        SerialDeviceSetup.sendMcuData(227, 208, 3, 17, 2, speed);
     }
     
     static {
@@ -2105,13 +2105,13 @@ public class CanBusController3 extends BaseModule implements IReceiver
             this.value = nextValue;
             if (!this.pending) {
                 this.pending = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
             }
         }
         
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 160, 2, this.code, this.value);
+            SerialDeviceSetup.sendMcuData(227, 160, 2, this.code, this.value);
             this.pending = false;
         }
     }

@@ -1,6 +1,5 @@
 package module.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -15,24 +14,25 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
 import core.CoreEvents;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 import dvd.TimeState;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
+import protocol.CanSender;
 
 import radio.RadioEvents;
 import radio.RadioState;
 
 import app.sound.EqState;
 
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.ConcurrentSparseArray;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SparseObjectArray;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -59,7 +59,7 @@ public class CanbusClimateController extends BaseModule {
      * Shared by all instances. It stays empty until init runs, and lookups on an empty map skip
      * the send.
      */
-    public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedSender> senders = new SparseObjectArray<>();
     public int lastKeyIndex;
     public int tickCount;
     public int keyCode = 0;
@@ -74,9 +74,9 @@ public class CanbusClimateController extends BaseModule {
         @Override
         public void run() {
             // Requests are sent only while reversing.
-            if (DataMain.reverseState == 1) {
-                ToolkitDev.sendMcuData(227, 144, 1, 38);
-                ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
+            if (DataState.reverseState == 1) {
+                CanSender.sendMcuData(227, 144, 1, 38);
+                CanSender.sendMcuData(227, 144, 4, 38, 0, 0, 0);
             }
         }
     };
@@ -91,7 +91,7 @@ public class CanbusClimateController extends BaseModule {
     public Runnable angleRequestTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(227, 144, 1, 39);
+            CanSender.sendMcuData(227, 144, 1, 39);
         }
     };
 
@@ -112,7 +112,7 @@ public class CanbusClimateController extends BaseModule {
             // The predecrement from 5 sends the ACC state on four runs. The fifth run cancels the
             // task and restores 5 for the next start.
             if (--controller.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
             } else {
                 CanbusKeys.cancel(CanbusClimateController.getAccSendTask(controller));
                 CanbusClimateController.this.countdown = 5;
@@ -139,7 +139,7 @@ public class CanbusClimateController extends BaseModule {
             byte pm = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(Calendar.AM_PM) == 0 ? 0 : 1);
             // The year is sent as an offset from 2000, and the month gets + 1 because Time counts
             // months from 0.
-            ToolkitDev.sendMcuData(227, 198, 8, 1, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
+            CanSender.sendMcuData(227, 198, 8, 1, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                     (byte) ((h12 << 7 | hour) & 255), (byte) (minute & 255), (byte) (second & 255), (byte) (pm << 7 | 64));
         }
     };
@@ -168,13 +168,13 @@ public class CanbusClimateController extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int accOn = DataState.accOn;
+            int mcuOn = DataState.mcuOn;
             int loopIndex = EqState.loopIndex;
             // Loop index 1 or a missing ACC or MCU signal forces the target to the first table
             // entry. The clamp keeps the index inside the 37-entry table.
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                CanbusClimateController.setTargetLevel(CanbusClimateController.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                CanbusClimateController.setTargetLevel(CanbusClimateController.getLevelTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
             } else {
                 CanbusClimateController.setTargetLevel(CanbusClimateController.getLevelTable()[0]);
             }
@@ -371,7 +371,7 @@ public class CanbusClimateController extends BaseModule {
         for (int i2 = 0; i2 < length; i2++) {
             packet[i2 + 3] = data[i2];
         }
-        ToolkitDev.sendMcuData(packet);
+        CanSender.sendMcuData(packet);
     }
 
     @Override
@@ -391,8 +391,8 @@ public class CanbusClimateController extends BaseModule {
             return;
         }
         // Each EQ value is clamped into the 17-entry zone table.
-        leftTarget = zoneLevelTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-        rightTarget = zoneLevelTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+        leftTarget = zoneLevelTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+        rightTarget = zoneLevelTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
     }
 
     @Override
@@ -542,10 +542,10 @@ public class CanbusClimateController extends BaseModule {
                 }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setRearRadar1(mapModeCode(data[mcuDevice + 2] & 255));
-                    HandlerMain.setRearRadar2(mapModeCode(data[mcuDevice + 3] & 255));
-                    HandlerMain.setRearRadar3(mapModeCode(data[mcuDevice + 4] & 255));
-                    HandlerMain.setRearRadar4(mapModeCode(data[mcuDevice + 5] & 255));
+                    MainControl.setRearRadar1(mapModeCode(data[mcuDevice + 2] & 255));
+                    MainControl.setRearRadar2(mapModeCode(data[mcuDevice + 3] & 255));
+                    MainControl.setRearRadar3(mapModeCode(data[mcuDevice + 4] & 255));
+                    MainControl.setRearRadar4(mapModeCode(data[mcuDevice + 5] & 255));
                     break;
                 }
                 break;
@@ -556,9 +556,9 @@ public class CanbusClimateController extends BaseModule {
                     int b8 = data[mcuDevice + 4] & 255;
                     int b9 = data[mcuDevice + 5] & 255;
                     if (b6 == 0 && b7 == 0 && b8 == 0 && b9 == 0) {
-                        HandlerMain.setFrontRadarShown(0);
-                    } else if ((CommandPackets.defaultLevelG != b6 || CommandPackets.defaultLevelH != b7 || CommandPackets.defaultLevelI != b8 || CommandPackets.defaultLevelJ != b9) && DataMain.reverseState == 0) {
-                        HandlerMain.setFrontRadarShown(1);
+                        MainControl.setFrontRadarShown(0);
+                    } else if ((CommandPackets.defaultLevelG != b6 || CommandPackets.defaultLevelH != b7 || CommandPackets.defaultLevelI != b8 || CommandPackets.defaultLevelJ != b9) && DataState.reverseState == 0) {
+                        MainControl.setFrontRadarShown(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -566,10 +566,10 @@ public class CanbusClimateController extends BaseModule {
                     CommandPackets.defaultLevelH = b7;
                     CommandPackets.defaultLevelI = b8;
                     CommandPackets.defaultLevelJ = b9;
-                    HandlerMain.setFrontRadar1(mapModeCode(data[mcuDevice + 2] & 255));
-                    HandlerMain.setFrontRadar2(mapModeCode(data[mcuDevice + 3] & 255));
-                    HandlerMain.setFrontRadar3(mapModeCode(data[mcuDevice + 4] & 255));
-                    HandlerMain.setFrontRadar4(mapModeCode(data[mcuDevice + 5] & 255));
+                    MainControl.setFrontRadar1(mapModeCode(data[mcuDevice + 2] & 255));
+                    MainControl.setFrontRadar2(mapModeCode(data[mcuDevice + 3] & 255));
+                    MainControl.setFrontRadar3(mapModeCode(data[mcuDevice + 4] & 255));
+                    MainControl.setFrontRadar4(mapModeCode(data[mcuDevice + 5] & 255));
                     break;
                 }
                 break;
@@ -599,7 +599,7 @@ public class CanbusClimateController extends BaseModule {
                     // The byte is a signed offset around a centre of 1000, ten units per step: 10
                     // gives 1100, 246 (that is -10) gives 1000 - (255 - 245) * 10 = 900, and 255
                     // (that is -1) gives 990.
-                    HandlerMain.setTrackAngle((devLevel & 128) != 0 ? 1000 - (255 - (dd - 1)) * 10 : dd * 10 + 1000);
+                    MainControl.setTrackAngle((devLevel & 128) != 0 ? 1000 - (255 - (dd - 1)) * 10 : dd * 10 + 1000);
                     break;
                 }
                 break;
@@ -630,7 +630,7 @@ public class CanbusClimateController extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
             // The clamp keeps the index inside the 37-entry table, and the update only takes
             // effect when level handling is enabled.
-            targetLevel = levelTable[ToolkitMath.clamp(i, 0, 36)];
+            targetLevel = levelTable[IntClamp.clamp(i, 0, 36)];
         }
     }
 
@@ -639,7 +639,7 @@ public class CanbusClimateController extends BaseModule {
         bArr[0] = 192;
         bArr[1] = 8;
         fillSourceCode(bArr);
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 1: {
                 int valueI = RadioState.frequency;
                 int valueJ = RadioState.preset & 255;
@@ -690,11 +690,11 @@ public class CanbusClimateController extends BaseModule {
             }
             case 8:
             case 9: {
-                int valueQ = DataMain.trackIndex;
+                int valueQ = DataState.trackIndex;
                 bArr[4] = (valueQ >> 8) & 255;
                 bArr[5] = valueQ & 255;
                 bArr[6] = 0;
-                int valueR = DataMain.playSeconds;
+                int valueR = DataState.playSeconds;
                 bArr[7] = valueR / 3600;
                 bArr[8] = (valueR % 3600) / 60;
                 bArr[9] = valueR % 60;
@@ -710,12 +710,12 @@ public class CanbusClimateController extends BaseModule {
         for (int i4 = 0; i4 < bArr.length; i4++) {
             packet[i4 + 1] = bArr[i4];
         }
-        ToolkitDev.sendMcuData(packet);
+        CanSender.sendMcuData(packet);
     }
 
     public final void fillSourceCode(int[] bArr) {
         if (bArr != null && bArr.length >= 3) {
-            switch (DataMain.currentAppId) {
+            switch (DataState.currentAppId) {
                 case 1:
                     bArr[2] = 1;
                     bArr[3] = 1;
@@ -774,7 +774,7 @@ public class CanbusClimateController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int parameter, int requestKey) {
+    public void registerCallbackWithMask(Request request, int parameter, int requestKey) {
         // Indexes 0 to 98 are passed on; any other parameter is ignored.
         if (parameter >= 0 && parameter < 99) {
             ModuleCallbackList.sendInts(request, parameter, CanBusState.slotValues[parameter]);
@@ -782,7 +782,7 @@ public class CanbusClimateController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -833,7 +833,7 @@ public class CanbusClimateController extends BaseModule {
             this.level = i;
             if (!this.flag) {
                 this.flag = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delay);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delay);
             }
         }
 
@@ -846,7 +846,7 @@ public class CanbusClimateController extends BaseModule {
             this.fifthValue = fifth;
             if (!this.flag) {
                 this.flag = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delay);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delay);
             }
         }
 
@@ -856,10 +856,10 @@ public class CanbusClimateController extends BaseModule {
             // with three fixed 10 bytes. The flag is cleared after sending so the next update
             // posts a new run.
             if (this.type == 2) {
-                ToolkitDev.sendMcuData(227, 196, 1, this.level);
+                CanSender.sendMcuData(227, 196, 1, this.level);
                 this.flag = false;
             } else {
-                ToolkitDev.sendMcuData(227, 199, 6, 0, this.leftValue, this.rightValue, 10, 10, 10);
+                CanSender.sendMcuData(227, 199, 6, 0, this.leftValue, this.rightValue, 10, 10, 10);
                 this.flag = false;
             }
         }

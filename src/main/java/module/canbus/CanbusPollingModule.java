@@ -5,18 +5,18 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.bluetooth.BtState;
-import dev.ToolkitDev;
-import module.main.EventMain;
-import module.main.DataMain;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.ConcurrentSparseArray;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SparseObjectArray;
 
 /**
  * Polls EqState targets against the values reported by frame 23 and sends mismatches through
@@ -39,7 +39,7 @@ public class CanbusPollingModule extends BaseModule {
     public static int speedRight = 0;
     public static int tempLeft = 0;
     public static int tempRight = 0;
-    public static final ConcurrentSparseArray<DelayedValueSender> senders = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedValueSender> senders = new SparseObjectArray<>();
     /**
      * Rows of {key code, key}. The row for code 9 only sets lastIndex, because parseFrame handles
      * 9 separately.
@@ -70,7 +70,7 @@ public class CanbusPollingModule extends BaseModule {
         this.sendTask = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(227, 132, 2, 1, DataMain.accOn);
+                SerialDeviceSetup.sendMcuData(227, 132, 2, 1, DataState.accOn);
             }
         };
         this.countdown = (byte) 5;
@@ -94,11 +94,11 @@ public class CanbusPollingModule extends BaseModule {
                 if (b > 0) {
                     // The three extra sends happen only when lockState is 49.
                     if (CanBusState.lockState == 49) {
-                        ToolkitDev.sendMcuData(227, 132, 5, 10);
-                        ToolkitDev.sendMcuData(227, 132, 6, 10);
-                        ToolkitDev.sendMcuData(227, 132, 7, 10);
+                        SerialDeviceSetup.sendMcuData(227, 132, 5, 10);
+                        SerialDeviceSetup.sendMcuData(227, 132, 6, 10);
+                        SerialDeviceSetup.sendMcuData(227, 132, 7, 10);
                     }
-                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                    SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
                     return;
                 }
                 CanbusKeys.cancelTask(CanbusPollingModule.this.countdownTask);
@@ -120,13 +120,13 @@ public class CanbusPollingModule extends BaseModule {
                             return;
                         }
                     }
-                    int accOn = DataMain.accOn;
-                    int mcuOn = DataMain.mcuOn;
+                    int accOn = DataState.accOn;
+                    int mcuOn = DataState.mcuOn;
                     int loopIndex = EqState.loopIndex;
                     if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                         CanbusPollingModule.selectedLevel = CanbusPollingModule.levelTable[0];
                     } else {
-                        CanbusPollingModule.selectedLevel = CanbusPollingModule.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                        CanbusPollingModule.selectedLevel = CanbusPollingModule.levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
                     }
                     if (CanbusPollingModule.this.settings.enableB == 1 && levelValue != CanbusPollingModule.selectedLevel) {
                         sendSelectedLevel();
@@ -201,7 +201,7 @@ public class CanbusPollingModule extends BaseModule {
     @Override
     public void onInit() {
         // These two are registered whatever lockState is; onRelease removes them unconditionally.
-        EventMain.eventBus.addRunnable(this.timeoutTask, 1);
+        ChannelTable.eventBus.addRunnable(this.timeoutTask, 1);
         CanbusKeys.postTask(this.sendTask);
 
             this.settings.packages = null;
@@ -239,9 +239,9 @@ public class CanbusPollingModule extends BaseModule {
 
 
             case (byte) 23:
-                levelValue = ToolkitMath.clamp(data[(start + 3)] & 255, 0, 38);
-                speedLeft = ToolkitMath.clamp(data[(start + 4)] & 255, 0, 19);
-                speedRight = ToolkitMath.clamp(data[(start + 5)] & 255, 0, 19);
+                levelValue = IntClamp.clamp(data[(start + 3)] & 255, 0, 38);
+                speedLeft = IntClamp.clamp(data[(start + 4)] & 255, 0, 19);
+                speedRight = IntClamp.clamp(data[(start + 5)] & 255, 0, 19);
 
                 break;
             case (byte) 32:
@@ -327,7 +327,7 @@ public class CanbusPollingModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventBus.removeRunnable(this.timeoutTask);
+        ChannelTable.eventBus.removeRunnable(this.timeoutTask);
         CanbusKeys.cancelTask(this.countdownTask);
         CanbusKeys.cancelTask(this.sendTask);
         CanbusKeys.removeTask(this.pollTask);
@@ -337,13 +337,13 @@ public class CanbusPollingModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleData queryState(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
 
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback subscriber, int cmd, int value) {
+    public void registerCallbackWithMask(Request subscriber, int cmd, int value) {
 
         // Only cmd 0 is accepted, so only slotValues[0] is ever read.
         if (cmd >= 0 && cmd < 1) {
@@ -357,8 +357,8 @@ public class CanbusPollingModule extends BaseModule {
         // Unlike the other setter logic, this ignores CanBusState.isEnabled() and depends only on
         // enableC.
         if (this.settings.enableC == 1) {
-            tempLeft = speedTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            tempRight = speedTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            tempLeft = speedTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            tempRight = speedTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -366,7 +366,7 @@ public class CanbusPollingModule extends BaseModule {
     public void setTempValue(int value) {
 
         if (this.settings.enableB == 1) {
-            selectedLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
+            selectedLevel = levelTable[IntClamp.clamp(value, 0, 36)];
         }
     }
 
@@ -388,7 +388,7 @@ public class CanbusPollingModule extends BaseModule {
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, this.id, this.value);
+            SerialDeviceSetup.sendMcuData(227, 132, 2, this.id, this.value);
             this.scheduled = false;
         }
 
@@ -396,7 +396,7 @@ public class CanbusPollingModule extends BaseModule {
             this.value = newValue;
             if (!this.scheduled) {
                 this.scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
             }
         }
     }

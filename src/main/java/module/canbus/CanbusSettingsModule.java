@@ -7,22 +7,22 @@ import app.App;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.DataApp;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.core.AppConfig;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import app.sound.EqState;
-import util.JumpPage;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.ConcurrentSparseArray;
+import app.util.AppLauncher;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.SparseObjectArray;
 
 public class CanbusSettingsModule extends BaseModule {
 
@@ -76,12 +76,12 @@ public class CanbusSettingsModule extends BaseModule {
     /**
      * Static, so all instances share it. init() replaces the entries on every call.
      */
-    public static final ConcurrentSparseArray<DelayedCommand> delayedCommands = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedCommand> delayedCommands = new SparseObjectArray<>();
 
     // Pairs of received key code and local key code.
     public int[][] codeTable;
     public int lightState;
-    public SharedPreferencesHelper canSettings;
+    public PrefIntStringCache canSettings;
 
     public CanbusSettingsModule() {
         this.fallbackValue = 255;
@@ -99,7 +99,7 @@ public class CanbusSettingsModule extends BaseModule {
                 // measured from zero.
                 lastFrontLevel = 0;
                 lastRearLevel = 0;
-                int acc = DataMain.accOn;
+                int acc = DataState.accOn;
                 if (acc == 0) {
                     standby = false;
                 } else if (acc == 1 && !standby) {
@@ -112,18 +112,18 @@ public class CanbusSettingsModule extends BaseModule {
                     switch (CanBusState.lockState) {
                         case 2:
                         case 3:
-                            ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
                             applySensorFlag(CanbusSettingsModule.this, getCanSettings(CanbusSettingsModule.this).loadInt(2, 1));
                             break;
                         case 4:
-                            ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
                             applySensorFlag(CanbusSettingsModule.this, getCanSettings(CanbusSettingsModule.this).loadInt(2, 1));
                             break;
                         case 5:
-                            ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
                             break;
                         default:
-                            ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
+                            SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
                             break;
                     }
                 }
@@ -132,7 +132,7 @@ public class CanbusSettingsModule extends BaseModule {
         this.statusListener = new Runnable() {
             @Override 
             public void run() {
-                applyFlag(CanbusSettingsModule.this, DataMain.statusFlag);
+                applyFlag(CanbusSettingsModule.this, DataState.statusFlag);
             }
         };
         this.clockTask = new Runnable() {
@@ -146,7 +146,7 @@ public class CanbusSettingsModule extends BaseModule {
                 if (getLastClockSlot(CanbusSettingsModule.this) != slot || getLastTimeFormat(CanbusSettingsModule.this) != is24Hour) {
                     CanbusSettingsModule.setLastClockSlot(CanbusSettingsModule.this, slot);
                     CanbusSettingsModule.setLastTimeFormat(CanbusSettingsModule.this, is24Hour);
-                    ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, 0, 0, 0, 0, 0);
+                    SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, 0, 0, 0, 0, 0);
                 }
             }
         };
@@ -170,8 +170,8 @@ public class CanbusSettingsModule extends BaseModule {
                         return;
                     }
                 }
-                int acc = DataMain.accOn;
-                int mcu = DataMain.mcuOn;
+                int acc = DataState.accOn;
+                int mcu = DataState.mcuOn;
                 int loop = EqState.loopIndex;
                 // With ACC off, the MCU off or loopIndex 1, the target is levelTable[0], which is
                 // 0.
@@ -180,7 +180,7 @@ public class CanbusSettingsModule extends BaseModule {
                 } else {
                     // levelTable has 37 entries, so the index is clamped to 0..36. Example:
                     // channelCount 3 gives 5, and 50 gives 38.
-                    setTargetVolume(getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                    setTargetVolume(getLevelTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
                 }
                 if (CanbusSettingsModule.this.settings.volumeEnabled == 1 && getCurrentVolume() != getTargetVolume()) {
                     triggerVolumeAdjust(CanbusSettingsModule.this);
@@ -208,7 +208,7 @@ public class CanbusSettingsModule extends BaseModule {
         };
         this.pollCount = 0;
         this.codeTable = new int[][]{{1, 7}, {2, 8}, new int[]{3, -1}, {4, 12}, {5, 18}, {6, 26}, new int[]{7, -1}, {8, 3}, {9, 4}, {12, 2}, {13, 3}, {14, 4}, {15, 29}, {16, 6}, {10, 2}, {103, 13}, {129, 0}, {130, 28}, {131, 27}, {134, 6}, {137, 12}, {160, 1}, {165, 1}, {172, 2}, {191, 55}, {192, 5}, {193, 2}, {194, 38}, {195, 12}, {197, 7}, {198, 8}, {199, 18}, {200, 26}, {201, 21}, {202, 55}, {203, 1}};
-        this.canSettings = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+        this.canSettings = new PrefIntStringCache(getClass().getSimpleName(), 32);
     }
 
     public static int setLastTimeFormat(CanbusSettingsModule m, int value) {
@@ -263,7 +263,7 @@ public class CanbusSettingsModule extends BaseModule {
         }
     }
 
-    public static SharedPreferencesHelper getCanSettings(CanbusSettingsModule m) {
+    public static PrefIntStringCache getCanSettings(CanbusSettingsModule m) {
         return m.canSettings;
     }
 
@@ -390,13 +390,13 @@ public class CanbusSettingsModule extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override 
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 2, 173, this.commandId, this.pendingValue);
+            SerialDeviceSetup.sendMcuData(227, 2, 173, this.commandId, this.pendingValue);
             this.scheduled = false;
         }
     }
@@ -495,7 +495,7 @@ public class CanbusSettingsModule extends BaseModule {
         }
         sensorFlag = flag;
         CanbusFactory.sendParam(19, sensorFlag);
-        ToolkitDev.sendMcuData(227, 4, 109, 0, (byte) sensorFlag, 255, 255);
+        SerialDeviceSetup.sendMcuData(227, 4, 109, 0, (byte) sensorFlag, 255, 255);
         if (this.canSettings.loadInt(2, 0) != sensorFlag) {
             this.canSettings.setCachedInt(2, sensorFlag);
         }
@@ -511,9 +511,9 @@ public class CanbusSettingsModule extends BaseModule {
             int[] vals = EqState.targetValues;
             // vals is halved before the lookup into the 11-entry toneTable. Example: vals[0] 14
             // gives index 7 and a target of 13. Values of 22 or more clamp to index 10, giving 19.
-            targetBass = table[ToolkitMath.clamp(vals[0] >> 1, 0, 10)];
-            targetMiddle = table[ToolkitMath.clamp(vals[1] >> 1, 0, 10)];
-            targetTreble = table[ToolkitMath.clamp(vals[2] >> 1, 0, 10)];
+            targetBass = table[IntClamp.clamp(vals[0] >> 1, 0, 10)];
+            targetMiddle = table[IntClamp.clamp(vals[1] >> 1, 0, 10)];
+            targetTreble = table[IntClamp.clamp(vals[2] >> 1, 0, 10)];
         }
     }
 
@@ -555,8 +555,8 @@ public class CanbusSettingsModule extends BaseModule {
         if (this.settings.balanceEnabled == 1) {
             int[] table = balanceTable;
             // balanceTable has 17 entries, so both indexes are clamped to 0..16. Index 8 gives 10.
-            targetFader = table[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            targetBalance = table[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            targetFader = table[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            targetBalance = table[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -582,7 +582,7 @@ public class CanbusSettingsModule extends BaseModule {
     public void onInit() {
         this.canSettings.register();
         setAutoSwitch(this.canSettings.loadInt(1, 1));
-        EventMain.accChannel.addListener(this.sourceWatcher, 1);
+        ChannelTable.accChannel.addListener(this.sourceWatcher, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.activeFlag = 1;
         this.settings.levelFlag = 0;
@@ -603,10 +603,10 @@ public class CanbusSettingsModule extends BaseModule {
                     CanbusKeys.addTask(this.pollTask);
                     refreshSettings();
                 }
-                ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
-                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
+                SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
+                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                EventMain.statusChannel.addListener(this.statusListener, 1);
+                ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
             case 2:
             case 3:
@@ -616,10 +616,10 @@ public class CanbusSettingsModule extends BaseModule {
                 this.settings.volumeEnabled = 0;
                 this.settings.balanceEnabled = 0;
                 this.settings.toneEnabled = 0;
-                ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
-                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
+                SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
+                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                EventMain.statusChannel.addListener(this.statusListener, 1);
+                ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
             case 4:
                 this.settings.activeFlag = 1;
@@ -633,10 +633,10 @@ public class CanbusSettingsModule extends BaseModule {
                     CanbusKeys.addTask(this.pollTask);
                     refreshSettings();
                 }
-                ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
-                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
+                SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
+                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                EventMain.statusChannel.addListener(this.statusListener, 1);
+                ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
             default:
                 this.settings.activeFlag = 1;
@@ -645,10 +645,10 @@ public class CanbusSettingsModule extends BaseModule {
                 this.settings.volumeEnabled = 0;
                 this.settings.balanceEnabled = 0;
                 this.settings.toneEnabled = 0;
-                ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
-                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
+                SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
+                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                EventMain.statusChannel.addListener(this.statusListener, 1);
+                ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
         }
     }
@@ -679,13 +679,13 @@ public class CanbusSettingsModule extends BaseModule {
         switch (index) {
             case 0:
                 if (hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 2, 173, (byte) values[0], (byte) values[1]);
+                    SerialDeviceSetup.sendMcuData(227, 2, 173, (byte) values[0], (byte) values[1]);
                     break;
                 }
                 break;
             case 1:
                 if (hasMinLength(values, 2)) {
-                    ToolkitDev.sendMcuData(227, 4, 111, (byte) values[0], (byte) values[1], 255, 255);
+                    SerialDeviceSetup.sendMcuData(227, 4, 111, (byte) values[0], (byte) values[1], 255, 255);
                     break;
                 }
                 break;
@@ -702,7 +702,7 @@ public class CanbusSettingsModule extends BaseModule {
                 }
                 break;
             case 1005:
-                ToolkitDev.sendMcuData(227, 2, 253, 3, (byte) values[0]);
+                SerialDeviceSetup.sendMcuData(227, 2, 253, 3, (byte) values[0]);
                 break;
         }
     }
@@ -726,12 +726,12 @@ public class CanbusSettingsModule extends BaseModule {
                     // Current values from the unit. Volume is kept in 0..38, matching the top of
                     // levelTable. The other values are kept in 1..19, matching the ranges of
                     // toneTable and balanceTable.
-                    currentVolume = ToolkitMath.clamp(b1 & 255, 0, 38);
-                    currentFader = ToolkitMath.clamp(b3 & 255, 1, 19);
-                    currentBalance = ToolkitMath.clamp(b2 & 255, 1, 19);
-                    currentBass = ToolkitMath.clamp(b4 & 255, 1, 19);
-                    currentMiddle = ToolkitMath.clamp(b5 & 255, 1, 19);
-                    currentTreble = ToolkitMath.clamp(b6 & 255, 1, 19);
+                    currentVolume = IntClamp.clamp(b1 & 255, 0, 38);
+                    currentFader = IntClamp.clamp(b3 & 255, 1, 19);
+                    currentBalance = IntClamp.clamp(b2 & 255, 1, 19);
+                    currentBass = IntClamp.clamp(b4 & 255, 1, 19);
+                    currentMiddle = IntClamp.clamp(b5 & 255, 1, 19);
+                    currentTreble = IntClamp.clamp(b6 & 255, 1, 19);
                     return;
                 }
                 return;
@@ -744,16 +744,16 @@ public class CanbusSettingsModule extends BaseModule {
                     int status = packet[start + 4] & 255;
                     // The right camera is opened or refreshed only while cameraState is 0. Status
                     // 0 refreshes it if it is on top, and any other status opens it if it is not.
-                    if (DataMain.cameraState != 0) {
+                    if (DataState.cameraState != 0) {
                         return;
                     }
                     if (status == 0) {
-                        if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                             return;
                         }
                         return;
-                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                    } else if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         return;
                     } else {
@@ -794,10 +794,10 @@ public class CanbusSettingsModule extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontLeftLevel(mapTwoStepLevel(packet[start + 2] & 255));
-                    HandlerMain.setFrontRightLevel(mapFourStepLevel(packet[start + 3] & 255));
-                    HandlerMain.setRearLeftLevel(mapFourStepLevel(packet[start + 4] & 255));
-                    HandlerMain.setRearRightLevel(mapTwoStepLevel(packet[start + 5] & 255));
+                    MainControl.setFrontLeftLevel(mapTwoStepLevel(packet[start + 2] & 255));
+                    MainControl.setFrontRightLevel(mapFourStepLevel(packet[start + 3] & 255));
+                    MainControl.setRearLeftLevel(mapFourStepLevel(packet[start + 4] & 255));
+                    MainControl.setRearRightLevel(mapTwoStepLevel(packet[start + 5] & 255));
                     int tura = packet[start + 6] & 255;
                     int turb = packet[start + 7] & 255;
                     int turc = packet[start + 8] & 255;
@@ -807,9 +807,9 @@ public class CanbusSettingsModule extends BaseModule {
                     // values are stored after the comparison, so the next frame compares against
                     // this one.
                     if (tura == 255 && turb == 255 && turc == 255 && turd == 255) {
-                        HandlerMain.setWarningShown(0);
-                    } else if ((CommandPackets.defaultLevelG != tura || CommandPackets.defaultLevelH != turb || CommandPackets.defaultLevelI != turc || CommandPackets.defaultLevelJ != turd) && DataMain.cameraState == 0) {
-                        HandlerMain.setWarningShown(1);
+                        MainControl.setWarningShown(0);
+                    } else if ((CommandPackets.defaultLevelG != tura || CommandPackets.defaultLevelH != turb || CommandPackets.defaultLevelI != turc || CommandPackets.defaultLevelJ != turd) && DataState.cameraState == 0) {
+                        MainControl.setWarningShown(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.runTask(CommandPackets.countdownTask);
                     }
@@ -817,10 +817,10 @@ public class CanbusSettingsModule extends BaseModule {
                     CommandPackets.defaultLevelH = turb;
                     CommandPackets.defaultLevelI = turc;
                     CommandPackets.defaultLevelJ = turd;
-                    HandlerMain.setFrontLeftWarning(mapTwoStepLevel(packet[start + 6] & 255));
-                    HandlerMain.setFrontRightWarning(mapThreeStepLevel(packet[start + 7] & 255));
-                    HandlerMain.setRearLeftWarning(mapThreeStepLevel(packet[start + 8] & 255));
-                    HandlerMain.setRearRightWarning(mapTwoStepLevel(packet[start + 9] & 255));
+                    MainControl.setFrontLeftWarning(mapTwoStepLevel(packet[start + 6] & 255));
+                    MainControl.setFrontRightWarning(mapThreeStepLevel(packet[start + 7] & 255));
+                    MainControl.setRearLeftWarning(mapThreeStepLevel(packet[start + 8] & 255));
+                    MainControl.setRearRightWarning(mapTwoStepLevel(packet[start + 9] & 255));
                     return;
                 }
                 return;
@@ -932,7 +932,7 @@ public class CanbusSettingsModule extends BaseModule {
                         // sourceWatcher sets standby when ACC turns on. The first counter change
                         // after that only updates the stored count and sends no keys, so a count
                         // that jumps after power-up is not replayed.
-                        if (standby || DataMain.accOn != 1) {
+                        if (standby || DataState.accOn != 1) {
                             if (standby) {
                                 standby = false;
                             }
@@ -977,8 +977,8 @@ public class CanbusSettingsModule extends BaseModule {
     public void onRelease() {
         this.canSettings.release();
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventMain.statusChannel.removeListener(this.statusListener);
-        EventMain.accChannel.removeListener(this.sourceWatcher);
+        ChannelTable.statusChannel.removeListener(this.statusListener);
+        ChannelTable.accChannel.removeListener(this.sourceWatcher);
         CanbusKeys.removeTask(this.pollTask);
     }
 
@@ -988,7 +988,7 @@ public class CanbusSettingsModule extends BaseModule {
             return;
         }
         if (this.settings.volumeEnabled == 1) {
-            targetVolume = levelTable[ToolkitMath.clamp(value, 0, 36)];
+            targetVolume = levelTable[IntClamp.clamp(value, 0, 36)];
         }
     }
 
@@ -996,7 +996,7 @@ public class CanbusSettingsModule extends BaseModule {
      * Any nonzero flag sends 2, and zero sends 1.
      */
     public final void sendFlag(int flag) {
-        ToolkitDev.sendMcuData(227, 2, -102, 1, flag != 0 ? 2 : 1);
+        SerialDeviceSetup.sendMcuData(227, 2, -102, 1, flag != 0 ? 2 : 1);
     }
 
     public final void init() {
@@ -1011,7 +1011,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override 
-    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
+    public void registerCallbackWithMask(Request request, int index, int mask) {
         if (index < 0 || index >= 20) {
             return;
         }
@@ -1019,7 +1019,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override 
-    public ModuleObject queryState(int index, int[] values, float[] fValues, String[] sValues) {
+    public ModuleData queryState(int index, int[] values, float[] fValues, String[] sValues) {
         return null;
     }
 

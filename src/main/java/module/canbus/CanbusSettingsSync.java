@@ -14,25 +14,25 @@ import app.canbus2.CanbusKeys;
 
 import dvd.TimeState;
 
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 
 import radio.EventBus;
 
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
 
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.SharedPreferencesHelper;
-import util.ConcurrentSparseArray;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.PrefIntStringCache;
+import app.util.SparseObjectArray;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -71,7 +71,7 @@ public class CanbusSettingsSync extends BaseModule {
     };
 
     /** Delayed commands keyed by id (1 = balance, 2 = level). */
-    public static final ConcurrentSparseArray<DelayedCommand> commandQueue = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedCommand> commandQueue = new SparseObjectArray<>();
 
     /** Last key code byte received from the MCU. */
     public int statusByte = 0;
@@ -102,7 +102,7 @@ public class CanbusSettingsSync extends BaseModule {
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 144, 1, 39);
+            SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 144, 1, 39);
         }
     };
 
@@ -134,8 +134,8 @@ public class CanbusSettingsSync extends BaseModule {
             // state 7 times. The task then removes itself and resets to 8 for the next trigger.
             canbusSettingsSync.countdown = (byte) (canbusSettingsSync.countdown - 1);
             if (CanbusSettingsSync.this.countdown > 0) {
-                ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 129, 1, DataMain.accOn);
-                if (DataMain.accOn == 1) {
+                SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 129, 1, DataState.accOn);
+                if (DataState.accOn == 1) {
                     CanbusSettingsSync canbusSettingsSync2 = CanbusSettingsSync.this;
                     canbusSettingsSync2.sendSource(canbusSettingsSync2.pollTimer.loadInt(1, 1));
                     return;
@@ -173,7 +173,7 @@ public class CanbusSettingsSync extends BaseModule {
 
             // Time.month is 0-based, hence the +1. The last byte has the PM flag in bit 7 and bit
             // 6 always set.
-            ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 198, 8, 1,
+            SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 198, 8, 1,
                     (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                     (byte) ((is12h ? 128 : 0) | (hour & 255)),
                     (byte) (minute & 255),
@@ -183,7 +183,7 @@ public class CanbusSettingsSync extends BaseModule {
     };
 
     /** Persists the last sent source value. */
-    public SharedPreferencesHelper pollTimer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public PrefIntStringCache pollTimer = new PrefIntStringCache(getClass().getSimpleName(), 32);
 
     public final int channelId = 1;
 
@@ -216,12 +216,12 @@ public class CanbusSettingsSync extends BaseModule {
             }
 
             // The target follows the EQ setting only while ACC and MCU are on and loopIndex is not 1.
-            int acc = DataMain.accOn;
-            int mcuOn = DataMain.mcuOn;
+            int acc = DataState.accOn;
+            int mcuOn = DataState.mcuOn;
             int loopIndex = EqState.loopIndex;
             if (acc != 0 && mcuOn != 0 && loopIndex != 1) {
                 // The clamp to 0..36 keeps the index inside levelTable's 37 entries.
-                CanbusSettingsSync.targetLevel = CanbusSettingsSync.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                CanbusSettingsSync.targetLevel = CanbusSettingsSync.levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
             } else {
                 CanbusSettingsSync.targetLevel = CanbusSettingsSync.levelTable[0];
             }
@@ -269,8 +269,8 @@ public class CanbusSettingsSync extends BaseModule {
     public void setRearLevel(int[] r) {
         if (CanBusState.isEnabled() && this.settings.balanceEnabled == 1) {
             // The clamp to 0..16 keeps the index inside bandTable's 17 entries.
-            highBand = bandTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            lowBand = bandTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            highBand = bandTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            lowBand = bandTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -284,7 +284,7 @@ public class CanbusSettingsSync extends BaseModule {
         // The cache must be registered before loadInt reads the saved source.
         this.pollTimer.register();
         sendSource(this.pollTimer.loadInt(1, 1));
-        EventMain.eventBus.addListener(this.brightnessTask, 1);
+        ChannelTable.eventBus.addListener(this.brightnessTask, 1);
         // Only lockState 2 enables level, balance and EQ and starts polling. Every other state
         // leaves them all off.
         if (CanBusState.lockState != 2) {
@@ -321,7 +321,7 @@ public class CanbusSettingsSync extends BaseModule {
         // This is handled before the switch, so a case 1 inside it would never be reached.
         if (what == 1) {
             if (hasLength(ints, 2)) {
-                ToolkitDev.sendMcuData(FRAME_SYNC, 132, 2, ints[0], ints[1]);
+                SerialDeviceSetup.sendMcuData(FRAME_SYNC, 132, 2, ints[0], ints[1]);
                 return;
             }
             return;
@@ -332,10 +332,10 @@ public class CanbusSettingsSync extends BaseModule {
                     if (ints[0] <= 4) {
                         // Values up to 4 are shifted by +4 and larger ones by -4; for example, 2
                         // gives 6 and 6 gives 2. -124 has the same low byte as 132.
-                        ToolkitDev.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] + 4);
+                        SerialDeviceSetup.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] + 4);
                         return;
                     } else {
-                        ToolkitDev.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] - 4);
+                        SerialDeviceSetup.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] - 4);
                         return;
                     }
                 }
@@ -362,19 +362,19 @@ public class CanbusSettingsSync extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setRearRadarLeft(mapSourceCode(data[length + 2] & 255));
-                    HandlerMain.setRearRadarLeftMid(mapSourceCode(data[length + 3] & 255));
-                    HandlerMain.setRearRadarRightMid(mapSourceCode(data[length + 4] & 255));
-                    HandlerMain.setRearRadarRight(mapSourceCode(data[length + 5] & 255));
+                    MainControl.setRearRadarLeft(mapSourceCode(data[length + 2] & 255));
+                    MainControl.setRearRadarLeftMid(mapSourceCode(data[length + 3] & 255));
+                    MainControl.setRearRadarRightMid(mapSourceCode(data[length + 4] & 255));
+                    MainControl.setRearRadarRight(mapSourceCode(data[length + 5] & 255));
                     return;
                 }
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontRadarLeft(mapSourceCode(data[length + 2] & 255));
-                    HandlerMain.setFrontRadarLeftMid(mapSourceCode(data[length + 3] & 255));
-                    HandlerMain.setFrontRadarRightMid(mapSourceCode(data[length + 4] & 255));
-                    HandlerMain.setFrontRadarRight(mapSourceCode(data[length + 5] & 255));
+                    MainControl.setFrontRadarLeft(mapSourceCode(data[length + 2] & 255));
+                    MainControl.setFrontRadarLeftMid(mapSourceCode(data[length + 3] & 255));
+                    MainControl.setFrontRadarRightMid(mapSourceCode(data[length + 4] & 255));
+                    MainControl.setFrontRadarRight(mapSourceCode(data[length + 5] & 255));
                     return;
                 }
                 return;
@@ -407,7 +407,7 @@ public class CanbusSettingsSync extends BaseModule {
                             } else {
                                 rpm = (rpm * 10) + 1000;
                             }
-                            HandlerMain.setEngineSpeed(rpm);
+                            MainControl.setEngineSpeed(rpm);
                             return;
                         }
                         return;
@@ -558,14 +558,14 @@ public class CanbusSettingsSync extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.clockSyncTask);
         CanbusKeys.removeTickTask(this.pollTask);
         EqChannels.updates.removeListener(this.updateTask);
-        EventMain.eventBus.removeListener(this.brightnessTask);
+        ChannelTable.eventBus.removeListener(this.brightnessTask);
         CanbusKeys.removeRepeatTask(this.countdownTask);
     }
 
     @Override
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
-            targetLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
+            targetLevel = levelTable[IntClamp.clamp(value, 0, 36)];
         }
     }
 
@@ -576,7 +576,7 @@ public class CanbusSettingsSync extends BaseModule {
         // 8 matches the eight bytes state[2]..state[9] that follow.
         state[1] = 8;
         fillStatusBytes(state);
-        int source = DataMain.currentAppId;
+        int source = DataState.currentAppId;
         // Bands 65536..65538 also carry a 65536 offset on the preset, which is removed before the
         // slot math below.
         if (source == 1) {
@@ -624,11 +624,11 @@ public class CanbusSettingsSync extends BaseModule {
                     break;
                 case 8:
                 case 9:
-                    int st = DataMain.musicTrack;
+                    int st = DataState.musicTrack;
                     state[4] = (st >> 8) & 255;
                     state[5] = st & 255;
                     state[6] = 0;
-                    int total2 = DataMain.musicTime;
+                    int total2 = DataState.musicTime;
                     state[7] = total2 / 3600;
                     state[8] = (total2 % 3600) / 60;
                     state[9] = total2 % 60;
@@ -649,12 +649,12 @@ public class CanbusSettingsSync extends BaseModule {
         for (int i = 0; i < 10; i++) {
             frame[i + 1] = state[i];
         }
-        ToolkitDev.sendMcuData(frame);
+        SerialDeviceSetup.sendMcuData(frame);
     }
 
     public final void fillStatusBytes(int[] frame) {
         if (frame != null && frame.length >= 3) {
-            switch (DataMain.currentAppId) {
+            switch (DataState.currentAppId) {
                 case 1:
                     frame[2] = 1;
                     frame[3] = 1;
@@ -716,7 +716,7 @@ public class CanbusSettingsSync extends BaseModule {
         if (saved != lastSent) {
             this.pollTimer.setCachedInt(1, lastSent);
         }
-        ToolkitDev.sendMcuData(FRAME_SYNC, 198, 8, 2, source, 0, 0, 0, 0, 0, 0);
+        SerialDeviceSetup.sendMcuData(FRAME_SYNC, 198, 8, 2, source, 0, 0, 0, 0, 0, 0);
     }
 
     /** Seeds the two command-queue entries (balance + level). */
@@ -728,7 +728,7 @@ public class CanbusSettingsSync extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int callbackMask, int dataMask) {
+    public void registerCallbackWithMask(Request request, int callbackMask, int dataMask) {
         // The bounds check keeps callbackMask inside slotValues, valid range 0..103.
         if (callbackMask >= 0 && callbackMask < 104) {
             ModuleCallbackList.sendInts(request, callbackMask, CanBusState.slotValues[callbackMask]);
@@ -736,7 +736,7 @@ public class CanbusSettingsSync extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int sourceCode, int[] codes, float[] floats, String[] names) {
+    public ModuleData queryState(int sourceCode, int[] codes, float[] floats, String[] names) {
         return null;
     }
 
@@ -771,7 +771,7 @@ public class CanbusSettingsSync extends BaseModule {
         if (settings.levelEnabled == 0) {
             return;
         }
-        if (DataMain.accOn == 0) {
+        if (DataState.accOn == 0) {
             return;
         }
         // The level moves by at most one per call. Reaching the target from 0 to 45 therefore
@@ -820,7 +820,7 @@ public class CanbusSettingsSync extends BaseModule {
     }
 
     // ─────────────────────────────────────────────────────────────────────
-    //  Inner class: debounced command posted through HandlerNotRemove
+    //  Inner class: debounced command posted through KeepAliveHandler
     // ─────────────────────────────────────────────────────────────────────
     public static class DelayedCommand implements Runnable {
         public final int kind;           // 1 = balance params, 2 = level value
@@ -840,7 +840,7 @@ public class CanbusSettingsSync extends BaseModule {
             pendingValue = value;
             if (!scheduled) {
                 scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
             }
         }
 
@@ -854,20 +854,20 @@ public class CanbusSettingsSync extends BaseModule {
             highValue = high;
             if (!scheduled) {
                 scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
             if (kind == 2) {
-                ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 196, 1, pendingValue);
+                SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 196, 1, pendingValue);
                 // Clearing the flag lets the next schedule call post again. The schedule methods
                 // share this lock, so a call made during the send waits and then reposts.
                 scheduled = false;
                 return;
             }
-            ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 199, 6, 0, frontValue, rearValue, 10, 10, 10);
+            SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 199, 6, 0, frontValue, rearValue, 10, 10, 10);
             scheduled = false;
         }
     }

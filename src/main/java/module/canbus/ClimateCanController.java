@@ -1,6 +1,5 @@
 package module.canbus;
 
-import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import canbus.BaseModule;
@@ -8,19 +7,20 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import dvd.DiscState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
 import radio.RadioEvents;
 import radio.RadioState;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.DataState;
+import app.settings.MainControl;
 import tuner.TunerState;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.ConcurrentSparseArray;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SparseObjectArray;
 
 public class ClimateCanController extends BaseModule {
     public static int seatLevelA;
@@ -32,7 +32,7 @@ public class ClimateCanController extends BaseModule {
     public static final int[] levelTable = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
     public static final int[] zoneLevelTable = {6, 8, 10, 13, 15, 16, 17, 19, 22, 24, 26};
     public static final int[] tempTable = {6, 7, 8, 9, 10, 12, 14, 15, 16, 17, 18, 20, 22, 23, 24, 25, 26};
-    public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedSender> senders = new SparseObjectArray<>();
     public static int level = 0;
     public static int mode = 0;
     public static int zoneOneLevel = 0;
@@ -85,8 +85,8 @@ public class ClimateCanController extends BaseModule {
             }
             // Leaving accessory or MCU power, or loopIndex 1, drives the target to levelTable[0],
             // which is 0.
-            if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && EqState.loopIndex != 1) {
-                ClimateCanController.setLevel(ClimateCanController.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+            if (DataState.accOn != 0 && DataState.mcuOn != 0 && EqState.loopIndex != 1) {
+                ClimateCanController.setLevel(ClimateCanController.levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)]);
             } else {
                 ClimateCanController.setLevel(ClimateCanController.levelTable[0]);
             }
@@ -152,7 +152,7 @@ public class ClimateCanController extends BaseModule {
             RadioEvents.frequencyChanged.addListener(this.pendingTicksDecrement, 1);
         }
         // Sent on every init, whatever the source or enable state.
-        ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
+        CanSender.sendMcuData(227, 2, 36, 33, 9);
     }
 
     public final void applySettings() {
@@ -166,7 +166,7 @@ public class ClimateCanController extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
             // Example: channelCount 12 gives levelTable[12], which is 21; anything above 36 gives
             // 45.
-            level = levelTable[ToolkitMath.clamp(level2, 0, 36)];
+            level = levelTable[IntClamp.clamp(level2, 0, 36)];
         }
     }
 
@@ -175,9 +175,9 @@ public class ClimateCanController extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.zoneEnabled == 1) {
             // Targets are halved before lookup: target 7 becomes index 3, which is 13, and 21 or
             // more clamps to index 10, which is 26.
-            zoneOneLevel = zoneLevelTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            zoneTwoLevel = zoneLevelTable[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            zoneThreeLevel = zoneLevelTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            zoneOneLevel = zoneLevelTable[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            zoneTwoLevel = zoneLevelTable[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            zoneThreeLevel = zoneLevelTable[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
@@ -185,8 +185,8 @@ public class ClimateCanController extends BaseModule {
     public void setRearLevel(int[] bytes) {
         if (CanBusState.isEnabled() && this.settings.tempEnabled == 1) {
             // The clamp matches tempTable's 17 entries, indices 0..16.
-            frontTemp = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            rearTemp = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            frontTemp = tempTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            rearTemp = tempTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -201,7 +201,7 @@ public class ClimateCanController extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -210,7 +210,7 @@ public class ClimateCanController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int pos, int mask) {
+    public void registerCallbackWithMask(Request request, int pos, int mask) {
         // Guards the slotValues index to 0..97; mask is not used.
         if (pos >= 0 && pos < 98) {
             ModuleCallbackList.sendInts(request, pos, CanBusState.slotValues[pos]);
@@ -232,14 +232,14 @@ public class ClimateCanController extends BaseModule {
                     byte lout = data[offset + 7];
                     // Incoming bytes are masked to 0..255 before clamping, so 0xFF clamps to 45,
                     // not to 0.
-                    mode = ToolkitMath.clamp(lr & 255, 0, 45);
+                    mode = IntClamp.clamp(lr & 255, 0, 45);
                     // leftTemp takes the byte at offset+4 and rightTemp the one at offset+3. Poll
                     // compares them with frontTemp and rearTemp.
-                    leftTemp = ToolkitMath.clamp(rt & 255, 6, 26);
-                    rightTemp = ToolkitMath.clamp(lt & 255, 6, 26);
-                    seatLevelA = ToolkitMath.clamp(rr & 255, 6, 26);
-                    seatLevelB = ToolkitMath.clamp(m & 255, 6, 26);
-                    seatLevelC = ToolkitMath.clamp(lout & 255, 6, 26);
+                    leftTemp = IntClamp.clamp(rt & 255, 6, 26);
+                    rightTemp = IntClamp.clamp(lt & 255, 6, 26);
+                    seatLevelA = IntClamp.clamp(rr & 255, 6, 26);
+                    seatLevelB = IntClamp.clamp(m & 255, 6, 26);
+                    seatLevelC = IntClamp.clamp(lout & 255, 6, 26);
                     return;
                 }
                 return;
@@ -323,7 +323,7 @@ public class ClimateCanController extends BaseModule {
                     // Because the test is strictly greater than 600, raw 0 is never published; raw
                     // 1 (605) and above are.
                     if (outsideTemper > 600) {
-                        HandlerMain.setOutsideTemperature(outsideTemper);
+                        MainControl.setOutsideTemperature(outsideTemper);
                         return;
                     }
                     return;
@@ -357,13 +357,13 @@ public class ClimateCanController extends BaseModule {
             this.value = value2;
             if (!this.scheduled) {
                 this.scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, (long) this.delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, (long) this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 2, 173, this.id, this.value);
+            CanSender.sendMcuData(227, 2, 173, this.id, this.value);
             // The flag is cleared only after the frame is sent. A scheduleSend blocked during
             // run() therefore posts a fresh delayed send.
             this.scheduled = false;
@@ -439,7 +439,7 @@ public class ClimateCanController extends BaseModule {
         frame[0] = 13;
         frame[1] = 210;
         frame[2] = computeDisplayCode();
-        switch (DataMain.currentApp) {
+        switch (DataState.currentApp) {
             case 1: {
                 int band = RadioState.band;
                 // Bands 65536..65538 use a decimal layout, with freq 8750 shown as " 87.50". Other
@@ -516,14 +516,14 @@ public class ClimateCanController extends BaseModule {
                 break;
             case 8:
             case 9:
-                if (DataMain.playing != 0) {
-                    int secAll = DataMain.playSeconds;
+                if (DataState.playing != 0) {
+                    int secAll = DataState.playSeconds;
                     frame[3] = (secAll / 3600) + 48;
                     frame[4] = ((secAll % 3600) / 60 / 10) + 48;
                     frame[5] = ((secAll % 3600) / 60 % 10) + 48;
                     frame[6] = ((secAll % 60) / 10) + 48;
                     frame[7] = (secAll % 60 % 10) + 48;
-                    int track = DataMain.trackNumber % 10000;
+                    int track = DataState.trackNumber % 10000;
                     frame[4] = (track / 1000) + 48;
                     frame[5] = ((track % 1000) / 100) + 48;
                     frame[6] = ((track % 100) / 10) + 48;
@@ -538,12 +538,12 @@ public class ClimateCanController extends BaseModule {
             // is not narrowed.
             sendCanMessage[i2 + 1] = (byte) frame[i2];
         }
-        ToolkitDev.sendMcuData(sendCanMessage);
+        CanSender.sendMcuData(sendCanMessage);
     }
 
     public static byte computeDisplayCode() {
         byte code;
-        switch (DataMain.currentApp) {
+        switch (DataState.currentApp) {
             case 0:
                 code = 9;
                 break;
@@ -598,7 +598,7 @@ public class ClimateCanController extends BaseModule {
                 break;
         }
         // Mute overrides every source code with 16.
-        if (DataMain.muted == 1) {
+        if (DataState.muted == 1) {
             return 16;
         }
         return code;

@@ -3,18 +3,18 @@ package module.canbus;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
-import dev.ToolkitDev;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.SerialDeviceSetup;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ConcurrentSparseArray;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.SparseObjectArray;
 
 /**
  * Climate module. Only on car unit 2 with the bus enabled does it register tasks and keep fan
@@ -52,9 +52,9 @@ public class ClimateCanbus extends BaseModule {
             // may send nothing.
             int remaining = --retryCounter;
             if (remaining > 0) {
-                if (DataMain.accOn == 1) {
-                    ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
-                    ToolkitDev.sendMcuData(227, 2, 173, 7, 0);
+                if (DataState.accOn == 1) {
+                    SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 9);
+                    SerialDeviceSetup.sendMcuData(227, 2, 173, 7, 0);
                     return;
                 }
                 return;
@@ -77,15 +77,15 @@ public class ClimateCanbus extends BaseModule {
                 updateCount = 0;
                 return;
             }
-            int accState = DataMain.accOn;
-            int mcuState = DataMain.mcuOn;
+            int accState = DataState.accOn;
+            int mcuState = DataState.mcuOn;
             int eqLoop = EqState.loopIndex;
             // With ACC or MCU off, or loopIndex 1, the fan drops to table entry 0. Otherwise
             // channelCount is clamped to 0..36, so 10 gives 8.
             if (accState == 0 || mcuState == 0 || eqLoop == 1) {
                 fanLevel = getLevelMap()[0];
             } else {
-                int index = ToolkitMath.clamp(EqState.channelCount, 0, 36);
+                int index = IntClamp.clamp(EqState.channelCount, 0, 36);
                 fanLevel = getLevelMap()[index];
             }
             if (settings.fanEnabled == 1) {
@@ -124,7 +124,7 @@ public class ClimateCanbus extends BaseModule {
      * Static and keyed by channel, so it is shared by every instance. A channel with no entry is
      * ignored by dispatchToSender.
      */
-    public static final ConcurrentSparseArray<ClimateDelayedSender> pendingSenders = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<ClimateDelayedSender> pendingSenders = new SparseObjectArray<>();
     /**
      * Rows are {incoming code, key passed to CanbusKeys.sendKey}; lookup takes the first match.
      */
@@ -149,7 +149,7 @@ public class ClimateCanbus extends BaseModule {
                 settings.tempEnabled = 1;
                 settings.zoneEnabled = 0;
                 if (CanBusState.isEnabled()) {
-                    EventMain.EventBus.addListener(startTask, 1);
+                    ChannelTable.EventBus.addListener(startTask, 1);
                     // Senders must exist before updateTask and fanTask start dispatching, or their
                     // values are silently dropped.
                     init();
@@ -183,12 +183,12 @@ public class ClimateCanbus extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
+    public ModuleData queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int commandId, int accessMask) {
+    public void registerCallbackWithMask(Request callback, int commandId, int accessMask) {
     }
 
     @Override
@@ -209,9 +209,9 @@ public class ClimateCanbus extends BaseModule {
                     int reserved5 = data[index + 5] & 0xFF;
                     int reserved6 = data[index + 6] & 0xFF;
                     int reserved7 = data[index + 7] & 0xFF;
-                    airflowLevel = ToolkitMath.clamp(airflowRaw, 0, 30);
-                    passengerTemp = ToolkitMath.clamp(passengerRaw, 6, 26);
-                    driverTemp = ToolkitMath.clamp(driverRaw, 6, 26);
+                    airflowLevel = IntClamp.clamp(airflowRaw, 0, 30);
+                    passengerTemp = IntClamp.clamp(passengerRaw, 6, 26);
+                    driverTemp = IntClamp.clamp(driverRaw, 6, 26);
                     return;
                 }
                 return;
@@ -317,7 +317,7 @@ public class ClimateCanbus extends BaseModule {
         // Strictly greater, so code 128 (600) and every code below 128 leave the temperature
         // unchanged.
         if (adjusted > 600) {
-            HandlerMain.setTemperature(adjusted);
+            MainControl.setTemperature(adjusted);
         }
     }
 
@@ -325,7 +325,7 @@ public class ClimateCanbus extends BaseModule {
     public void onRelease() {
         // pendingSenders is static and is not cleared here.
         CanbusKeys.removeTickTask(updateTask);
-        EventMain.EventBus.removeListener(startTask);
+        ChannelTable.EventBus.removeListener(startTask);
         CanbusKeys.removePollTask(pollTask);
         EqChannels.timerD.removeListener(fanTask);
     }
@@ -334,7 +334,7 @@ public class ClimateCanbus extends BaseModule {
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && settings.fanEnabled == 1) {
             // For example, 36 gives 30 and -5 gives 0.
-            int clampedFan = ToolkitMath.clamp(value, 0, 36);
+            int clampedFan = IntClamp.clamp(value, 0, 36);
             int[] map = getLevelMap();
             fanLevel = map[clampedFan];
         }
@@ -345,10 +345,10 @@ public class ClimateCanbus extends BaseModule {
         if (CanBusState.isEnabled() && settings.tempEnabled == 1) {
             // lineWidth drives the passenger target and jitterLimit the driver target; index 5
             // gives 12.
-            int clampedPassenger = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
+            int clampedPassenger = IntClamp.clamp(EqState.lineWidth, 0, 16);
             int[] map = targetTempTable;
             passengerTarget = map[clampedPassenger];
-            int clampedDriver = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
+            int clampedDriver = IntClamp.clamp(EqState.jitterLimit, 0, 16);
             driverTarget = map[clampedDriver];
         }
     }
@@ -404,7 +404,7 @@ public class ClimateCanbus extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
@@ -412,7 +412,7 @@ public class ClimateCanbus extends BaseModule {
         public synchronized void run() {
             // The flag is cleared under the same lock as schedule. A value scheduled during the
             // send therefore waits, then posts a new run.
-            ToolkitDev.sendMcuData(227, 2, 173, this.channel, this.pendingValue);
+            SerialDeviceSetup.sendMcuData(227, 2, 173, this.channel, this.pendingValue);
             this.scheduled = false;
         }
     }

@@ -1,24 +1,24 @@
 package module.canbus;
 
-import dev.ToolkitDev;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import canbus.ModuleConfig;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.canbus2.CanbusKeys;
 import mode.ModeState;
+import protocol.CanSender;
 import radio.EventBus;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.ConcurrentSparseArray;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SparseObjectArray;
 
 /**
  * Keeps the car's audio level and EQ bands in step with EqState. The poll task compares targets
@@ -44,15 +44,15 @@ public class EqualizerCanModule extends BaseModule {
     public int[][] sourceMapping = {{1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 12}, {7, 2}, {8, 13}};
     public int selectedPairIndex;
     /**
-     * Runs on EventMain events and reports the ACC state as 1 or 0.
+     * Runs on ChannelTable events and reports the ACC state as 1 or 0.
      */
     public Runnable sourceSwitchTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.accOn == 1) {
-                ToolkitDev.sendMcuData(227, 129, 1, 1);
+            if (DataState.accOn == 1) {
+                CanSender.sendMcuData(227, 129, 1, 1);
             } else {
-                ToolkitDev.sendMcuData(227, 129, 1, 0);
+                CanSender.sendMcuData(227, 129, 1, 0);
             }
         }
     };
@@ -74,8 +74,8 @@ public class EqualizerCanModule extends BaseModule {
     public Runnable eqTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.lampOn == 1) {
-                ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
+            if (DataState.lampOn == 1) {
+                CanSender.sendMcuData(227, 144, 2, 38, 0);
             }
         }
     };
@@ -92,12 +92,12 @@ public class EqualizerCanModule extends BaseModule {
                         return;
                     }
                 }
-                int accOn = DataMain.accOn;
-                int mcuOn = DataMain.mcuOn;
+                int accOn = DataState.accOn;
+                int mcuOn = DataState.mcuOn;
                 int loopIndex = EqState.loopIndex;
                 // The target drops to entry 0 when ACC or the MCU is off, or when loopIndex is 1.
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                    EqualizerCanModule.targetLevel = EqualizerCanModule.volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                    EqualizerCanModule.targetLevel = EqualizerCanModule.volumeTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
                 } else {
                     EqualizerCanModule.targetLevel = EqualizerCanModule.volumeTable[0];
                 }
@@ -137,7 +137,7 @@ public class EqualizerCanModule extends BaseModule {
     // Step 0..18 to a signed byte value -9..9
     public static final int[] bandScaleTable = {247, 248, 249, 250, 251, 252, 253, 254, 255, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     public static final int[] trebleScaleTable = {247, 248, 249, 250, 251, 252, 253, 254, 255, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-    public static final ConcurrentSparseArray<DelayedSender> delayedSenders = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<DelayedSender> delayedSenders = new SparseObjectArray<>();
 
     /**
      * The null arguments are never read, because both setters take their input from EqState.
@@ -230,13 +230,13 @@ public class EqualizerCanModule extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMillis);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMillis);
             }
         }
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 160, 2, this.type, this.pendingValue);
+            CanSender.sendMcuData(227, 160, 2, this.type, this.pendingValue);
             this.scheduled = false;
         }
     }
@@ -248,7 +248,7 @@ public class EqualizerCanModule extends BaseModule {
         if (!CanBusState.isEnabled() && (this.settings.tempEnabled != 1 || CanBusState.lockState != 1)) {
             return;
         }
-        targetLevel = volumeTable[ToolkitMath.clamp(level, 0, 36)];
+        targetLevel = volumeTable[IntClamp.clamp(level, 0, 36)];
     }
 
     @Override
@@ -259,9 +259,9 @@ public class EqualizerCanModule extends BaseModule {
         int[] values = EqState.targetValues;
         // Scales 0..20 to step 0..18 and clamps it. For example, 10 gives 9, which is table entry
         // 0 (flat), and 20 gives 18, which is entry 9.
-        bandHigh = bandScaleTable[ToolkitMath.clamp((byte) (((values[0] * 18) / 20) & 255), 0, 18)];
-        bandMid = bandScaleTable[ToolkitMath.clamp((byte) (((values[1] * 18) / 20) & 255), 0, 18)];
-        bandLow = bandScaleTable[ToolkitMath.clamp((byte) (((values[2] * 18) / 20) & 255), 0, 18)];
+        bandHigh = bandScaleTable[IntClamp.clamp((byte) (((values[0] * 18) / 20) & 255), 0, 18)];
+        bandMid = bandScaleTable[IntClamp.clamp((byte) (((values[1] * 18) / 20) & 255), 0, 18)];
+        bandLow = bandScaleTable[IntClamp.clamp((byte) (((values[2] * 18) / 20) & 255), 0, 18)];
     }
 
     @Override
@@ -271,8 +271,8 @@ public class EqualizerCanModule extends BaseModule {
         }
         // Scales 0..16 to step 0..18. For example, 8 gives 9, which is entry 0, and 16 gives 18,
         // which is entry 9.
-        treble = trebleScaleTable[ToolkitMath.clamp((byte) (((EqState.lineWidth * 18) / 16) & 255), 0, 18)];
-        bass = trebleScaleTable[ToolkitMath.clamp((byte) (((EqState.jitterLimit * 18) / 16) & 255), 0, 18)];
+        treble = trebleScaleTable[IntClamp.clamp((byte) (((EqState.lineWidth * 18) / 16) & 255), 0, 18)];
+        bass = trebleScaleTable[IntClamp.clamp((byte) (((EqState.jitterLimit * 18) / 16) & 255), 0, 18)];
     }
 
     @Override
@@ -288,9 +288,9 @@ public class EqualizerCanModule extends BaseModule {
         }
         // Requests the three 65 reports, subtypes 1..3, that parseFrame decodes. sendValues key 3
         // requests them again.
-        ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
-        ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
-        ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
+        CanSender.sendMcuData(227, 144, 2, 65, 1);
+        CanSender.sendMcuData(227, 144, 2, 65, 2);
+        CanSender.sendMcuData(227, 144, 2, 65, 3);
         // The flags, the senders, the poll task and the level queue are set up only when lockState
         // is 1. Without them, sendCommand has nothing to send to.
         if (CanBusState.lockState == 1) {
@@ -308,7 +308,7 @@ public class EqualizerCanModule extends BaseModule {
         EventBus.changeListeners.addListener(this.levelsTask, 1);
         EventBus.stateListeners.addListener(this.levelsTask, 1);
         CanbusFactory.addToQueueI(this.eqTask);
-        EventMain.eventBus.addListener(this.sourceSwitchTask, 1);
+        ChannelTable.eventBus.addListener(this.sourceSwitchTask, 1);
     }
 
     @Override
@@ -319,23 +319,23 @@ public class EqualizerCanModule extends BaseModule {
             if (key != 1) {
                 if (key == 2) {
                     if (hasLength(values, 1)) {
-                        ToolkitDev.sendMcuData(227, 198, 2, 0, values[0]);
+                        CanSender.sendMcuData(227, 198, 2, 0, values[0]);
                         return;
                     }
                     return;
                 } else if (key != 3) {
                     return;
                 } else {
-                    ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
-                    ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
-                    ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
+                    CanSender.sendMcuData(227, 144, 2, 65, 1);
+                    CanSender.sendMcuData(227, 144, 2, 65, 2);
+                    CanSender.sendMcuData(227, 144, 2, 65, 3);
                     return;
                 }
             }
-            ToolkitDev.sendMcuData(227, 198, 2, 2, 1);
+            CanSender.sendMcuData(227, 198, 2, 2, 1);
             return;
         }
-        ToolkitDev.sendMcuData(227, 198, 2, 2, 0);
+        CanSender.sendMcuData(227, 198, 2, 2, 0);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class EqualizerCanModule extends BaseModule {
                 } else {
                     status += 1000;
                 }
-                HandlerMain.setDistance(status);
+                MainControl.setDistance(status);
                 // A 24-bit big-endian value in bytes 11..13.
                 CanbusFactory.sendParam(106, ((frame[offset + 11] << 16) & 16711680) | ((frame[offset + 12] << 8) & 65280) | ((frame[offset + 13] << 0) & 255));
                 CanbusFactory.sendParam(104, frame[offset + 14] & 255);
@@ -499,23 +499,23 @@ public class EqualizerCanModule extends BaseModule {
             int value_u38_carstate_ret_1 = (flags >> 0) & 1;
             CanbusFactory.sendParam(107, new int[]{value_u38_carstate_ret_0});
             CanbusFactory.sendParam(108, value_u38_carstate_ret_1);
-            // The flag is forwarded to HandlerMain only while the bus is enabled. Params 107 and
+            // The flag is forwarded to MainControl only while the bus is enabled. Params 107 and
             // 108 are sent regardless.
             if (CanBusState.isEnabled()) {
-                HandlerMain.setAuxFlag(value_u38_carstate_ret_0);
+                MainControl.setAuxFlag(value_u38_carstate_ret_0);
             }
         } else if (command == 35) {
             // Each byte goes through mapIndex: raw 0 gives 10, and raw n gives n - 1, so 1 gives
             // 0.
-            HandlerMain.setRearA(mapIndex(frame[offset + 2] & 255));
-            HandlerMain.setRearB(mapIndex(frame[offset + 3] & 255));
-            HandlerMain.setRearC(mapIndex(frame[offset + 4] & 255));
-            HandlerMain.setRearD(mapIndex(frame[offset + 5] & 255));
+            MainControl.setRearA(mapIndex(frame[offset + 2] & 255));
+            MainControl.setRearB(mapIndex(frame[offset + 3] & 255));
+            MainControl.setRearC(mapIndex(frame[offset + 4] & 255));
+            MainControl.setRearD(mapIndex(frame[offset + 5] & 255));
         } else if (command == 34) {
-            HandlerMain.setFanLevelA(mapIndex(frame[offset + 2] & 255));
-            HandlerMain.setFanLevelB(mapIndex(frame[offset + 3] & 255));
-            HandlerMain.setFanLevelC(mapIndex(frame[offset + 4] & 255));
-            HandlerMain.setFanLevelD(mapIndex(frame[offset + 5] & 255));
+            MainControl.setFanLevelA(mapIndex(frame[offset + 2] & 255));
+            MainControl.setFanLevelB(mapIndex(frame[offset + 3] & 255));
+            MainControl.setFanLevelC(mapIndex(frame[offset + 4] & 255));
+            MainControl.setFanLevelD(mapIndex(frame[offset + 5] & 255));
         } else if (command == 32) {
             byte sourceByte = frame[offset + 2];
             byte stateByte = frame[offset + 3];
@@ -554,7 +554,7 @@ public class EqualizerCanModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] params, float[] values, String[] labels) {
+    public ModuleData queryState(int stateId, int[] params, float[] values, String[] labels) {
         return null;
     }
 
@@ -567,11 +567,11 @@ public class EqualizerCanModule extends BaseModule {
         EventBus.changeListeners.removeListener(this.levelsTask);
         EventBus.stateListeners.removeListener(this.levelsTask);
         CanbusFactory.removeFromQueueI(this.eqTask);
-        EventMain.eventBus.removeListener(this.sourceSwitchTask);
+        ChannelTable.eventBus.removeListener(this.sourceSwitchTask);
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int requestSubType, int requestMask) {
+    public void registerCallbackWithMask(Request request, int requestSubType, int requestMask) {
         // Only subtypes 0..113 are answered. Anything else gets no callback.
         if (requestSubType >= 0 && requestSubType < 114) {
             ModuleCallbackList.sendInts(request, requestSubType, CanBusState.slotValues[requestSubType]);
@@ -580,7 +580,7 @@ public class EqualizerCanModule extends BaseModule {
 
     public void sendClockInfo() {
         sendModeSetting();
-        int appMode = DataMain.currentAppId;
+        int appMode = DataState.currentAppId;
         if (appMode != 1) {
             if (appMode == 4) {
                 int[] data = new int[8];
@@ -605,20 +605,20 @@ public class EqualizerCanModule extends BaseModule {
                 for (int index = 0; index < 8; index++) {
                     frame[index + 1] = data[index];
                 }
-                ToolkitDev.sendMcuData(frame);
+                CanSender.sendMcuData(frame);
             } else if (appMode == 8 || appMode == 9) {
                 int[] data = new int[8];
                 data[0] = 195;
                 data[1] = 6;
-                int startT = DataMain.tempStart;
+                int startT = DataState.tempStart;
                 // Start and end are sent low byte first. For example, 0x0132 gives 0x32 and then
                 // 0x01.
                 data[2] = startT & 255;
                 data[3] = (startT >> 8) & 255;
-                int endT = DataMain.tempEnd;
+                int endT = DataState.tempEnd;
                 data[4] = endT & 255;
                 data[5] = (endT >> 8) & 255;
-                int time2 = DataMain.durationSeconds;
+                int time2 = DataState.durationSeconds;
                 data[6] = time2 / 60;
                 data[7] = time2 % 60;
                 int[] frame = new int[9];
@@ -626,7 +626,7 @@ public class EqualizerCanModule extends BaseModule {
                 for (int index = 0; index < 8; index++) {
                     frame[index + 1] = data[index];
                 }
-                ToolkitDev.sendMcuData(frame);
+                CanSender.sendMcuData(frame);
             } else if (appMode != 6) {
                 int[] data = {195, 6, 0, 0, 0, 0, 0, 0};
                 int[] frame = new int[9];
@@ -634,7 +634,7 @@ public class EqualizerCanModule extends BaseModule {
                 for (int index = 0; index < 8; index++) {
                     frame[index + 1] = data[index];
                 }
-                ToolkitDev.sendMcuData(frame);
+                CanSender.sendMcuData(frame);
             }
         } else {
             int[] data = new int[6];
@@ -664,7 +664,7 @@ public class EqualizerCanModule extends BaseModule {
             for (int index = 0; index < 6; index++) {
                 frame[index + 1] = data[index];
             }
-            ToolkitDev.sendMcuData(frame);
+            CanSender.sendMcuData(frame);
         }
     }
 
@@ -673,7 +673,7 @@ public class EqualizerCanModule extends BaseModule {
         // not 32. The 48 is kept for apps 0, 3, 5 and 6 and for the default case.
         int modeCode = 9;
         int submodeCode = 48;
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 0:
                 modeCode = 0;
                 break;
@@ -729,7 +729,7 @@ public class EqualizerCanModule extends BaseModule {
                 modeCode = 12;
                 break;
         }
-        ToolkitDev.sendMcuData(227, 192, 2, modeCode, submodeCode);
+        CanSender.sendMcuData(227, 192, 2, modeCode, submodeCode);
     }
 
     public void sendPresetSettings() {
@@ -750,7 +750,7 @@ public class EqualizerCanModule extends BaseModule {
         for (int index = 0; index < 3; index++) {
             frame[index + 1] = data[index];
         }
-        ToolkitDev.sendMcuData(frame);
+        CanSender.sendMcuData(frame);
     }
 
     /**

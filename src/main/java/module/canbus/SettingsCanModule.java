@@ -7,16 +7,16 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.ModuleSwitch;
 import app.sound.EqState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.EventBus;
-import module.main.EventMain;
-import module.main.DataMain;
-import module.main.HandlerMain;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ConcurrentSparseArray;
-import dev.ToolkitDev;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.SparseObjectArray;
+import protocol.SerialDeviceSetup;
 
 /**
  * Moves a position towards a target and keeps four levels in line with what frame 64 reports.
@@ -69,10 +69,10 @@ public class SettingsCanModule extends BaseModule {
             // The target drops to position 0 when accOn or mcuOn is 0, or when loopIndex is 1.
             // Otherwise it follows channelCount, so a target set by setTempValue is replaced on
             // the next tick.
-            if (DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1) {
+            if (DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
                 setTargetPosition(positionSteps[0]);
             } else {
-                setTargetPosition(positionSteps[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
+                setTargetPosition(positionSteps[IntClamp.clamp(EqState.channelCount, 0, 36)]);
             }
 
             // currentPosition changes only through frame 64. Until the device reports, each tick
@@ -110,13 +110,13 @@ public class SettingsCanModule extends BaseModule {
     /**
      * Filled only by init(). Until then dispatchValue drops values.
      */
-    public static final ConcurrentSparseArray<SettingsSender> senderMap = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<SettingsSender> senderMap = new SparseObjectArray<>();
 
     public int lastCommand = 0;
     public int tableIndex;
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int targetValue, int updateMask) {
+    public void registerCallbackWithMask(Request request, int targetValue, int updateMask) {
 
     }
 
@@ -126,7 +126,7 @@ public class SettingsCanModule extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
+    public ModuleData queryState(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
         return null;
     }
 
@@ -172,17 +172,17 @@ public class SettingsCanModule extends BaseModule {
     public void setFanLevel(int[] fanLevel) {
         if (!CanBusState.isEnabled()) return;
         if (settings.fanLevelEnabled != 1) return;
-        levelA = levelTableA[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-        levelB = levelTableA[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-        levelC = levelTableA[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+        levelA = levelTableA[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+        levelB = levelTableA[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+        levelC = levelTableA[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
     }
 
     @Override
     public void setRearLevel(int[] rearLevel) {
         if (!CanBusState.isEnabled()) return;
         if (settings.rearLevelEnabled != 1) return;
-        levelD = levelTableB[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-        levelE = levelTableB[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+        levelD = levelTableB[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+        levelE = levelTableB[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
     }
 
     /**
@@ -199,9 +199,9 @@ public class SettingsCanModule extends BaseModule {
         if (CanBusState.isEnabled()) {
             ModuleSwitch.setState(1);
             EventBus.mainEvent.addListener(refreshTask, 1);
-            EventMain.channelA.addListener(refreshTask, 1);
-            EventMain.secondChannel.addListener(refreshTask, 1);
-            EventMain.thirdChannel.addListener(refreshTask, 1);
+            ChannelTable.channelA.addListener(refreshTask, 1);
+            ChannelTable.secondChannel.addListener(refreshTask, 1);
+            ChannelTable.thirdChannel.addListener(refreshTask, 1);
             CanbusKeys.addCallback(refreshTask);
         }
         // The upper 16 bits of lastSource select the setup. Any value but 2 disables every feature
@@ -287,7 +287,7 @@ public class SettingsCanModule extends BaseModule {
                 }
                 // The mask keeps the result in 0..2047. 0x0005 gives 1005, and 0x8005 gives 1000 -
                 // 32773 = -31773, which masks to 995.
-                HandlerMain.setTemperature(temp & 2047);
+                MainControl.setTemperature(temp & 2047);
                 break;
             case 5:
                 // The top bit of byte 2 selects the delta call, otherwise the raw call. Like case
@@ -308,11 +308,11 @@ public class SettingsCanModule extends BaseModule {
                 // Status frame. Byte 2 is the position (0..63), bytes 3 and 4 are levels (2..12),
                 // and bytes 5 and 6 are ranges (0..14). tickTask compares its computed values
                 // against these.
-                rangeMaxA = ToolkitMath.clamp(data[offset + 6] & 0xFF, 0, 14);
-                rangeMaxB = ToolkitMath.clamp(b8 & 0xFF, 0, 14);
-                cachedLevelA = ToolkitMath.clamp(b6 & 0xFF, 2, 12);
-                cachedLevelB = ToolkitMath.clamp(b7 & 0xFF, 2, 12);
-                currentPosition = ToolkitMath.clamp(b5 & 0xFF, 0, 63);
+                rangeMaxA = IntClamp.clamp(data[offset + 6] & 0xFF, 0, 14);
+                rangeMaxB = IntClamp.clamp(b8 & 0xFF, 0, 14);
+                cachedLevelA = IntClamp.clamp(b6 & 0xFF, 2, 12);
+                cachedLevelB = IntClamp.clamp(b7 & 0xFF, 2, 12);
+                currentPosition = IntClamp.clamp(b5 & 0xFF, 0, 63);
                 break;
         }
     }
@@ -322,11 +322,11 @@ public class SettingsCanModule extends BaseModule {
         // Runs without the enable check and removes every listener and the periodic task, whatever
         // path onInit took.
         ModuleSwitch.setState(0);
-        EventMain.channelA.removeListener(refreshTask);
+        ChannelTable.channelA.removeListener(refreshTask);
         EventBus.mainEvent.removeListener(refreshTask);
         EventBus.extraEvent.removeListener(refreshTask);
-        EventMain.secondChannel.removeListener(refreshTask);
-        EventMain.thirdChannel.removeListener(refreshTask);
+        ChannelTable.secondChannel.removeListener(refreshTask);
+        ChannelTable.thirdChannel.removeListener(refreshTask);
         CanbusKeys.removeCallback(refreshTask);
         CanbusKeys.removePeriodicTask(tickTask);
     }
@@ -336,7 +336,7 @@ public class SettingsCanModule extends BaseModule {
         if (!CanBusState.isEnabled()) return;
         if (settings.tempValueEnabled != 1) return;
         // For example, param 35 gives 37.
-        targetPosition = positionSteps[ToolkitMath.clamp(param, 0, 36)];
+        targetPosition = positionSteps[IntClamp.clamp(param, 0, 36)];
     }
 
     public final void init() {
@@ -373,13 +373,13 @@ public class SettingsCanModule extends BaseModule {
             pendingValue = value;
             if (!scheduled) {
                 scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 133, 2, command, pendingValue);
+            SerialDeviceSetup.sendMcuData(227, 133, 2, command, pendingValue);
             scheduled = false;
         }
     }

@@ -5,20 +5,20 @@ import android.os.SystemProperties;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import module.main.HandlerMain;
+import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import mode.ModeState;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import util.Print;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.ConcurrentSparseArray;
+import app.util.HexFormatter;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.SparseObjectArray;
 
 /**
  * Settings module keyed on lockState. For lockState 2 with the bus enabled, pollTask keeps
@@ -65,12 +65,12 @@ public class SettingsCanbus extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
+    public ModuleData queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback callback, int commandId, int accessMask) {
+    public void registerCallbackWithMask(Request callback, int commandId, int accessMask) {
         // Only ids 0..101 get a reply; others are ignored with no callback.
         if (commandId >= 0 && commandId < 102) {
             ModuleCallbackList.sendInts(callback, commandId, CanBusState.slotValues[commandId]);
@@ -81,7 +81,7 @@ public class SettingsCanbus extends BaseModule {
     public void sendValues(int range, int[] ints, float[] floats, String[] strings) {
         // Needs range 1 and at least two ints; anything else is ignored.
         if (range == 1 && hasLength(ints, 2)) {
-            ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
+            SerialDeviceSetup.sendMcuData(227, 130, 2, ints[0], ints[1]);
         }
     }
 
@@ -225,10 +225,10 @@ public class SettingsCanbus extends BaseModule {
             }
             case 4:
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setFrontLeftValue(CommandPackets.encodeCountdown(data[index + 3] & 255));
-                    HandlerMain.setFrontRightValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
-                    HandlerMain.setRearLeftValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
-                    HandlerMain.setRearRightValue(CommandPackets.encodeCountdown(data[index + 5] & 255));
+                    MainControl.setFrontLeftValue(CommandPackets.encodeCountdown(data[index + 3] & 255));
+                    MainControl.setFrontRightValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
+                    MainControl.setRearLeftValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
+                    MainControl.setRearRightValue(CommandPackets.encodeCountdown(data[index + 5] & 255));
                     return;
                 }
                 return;
@@ -250,14 +250,14 @@ public class SettingsCanbus extends BaseModule {
                         return;
                     }
                     // Reads bytes up to index + 10, so the frame must reach that far.
-                    HandlerMain.setFrontLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 3] & 255));
-                    HandlerMain.setFrontRightStatus(CommandPackets.encodeSpeedSetting(data[index + 4] & 255));
-                    HandlerMain.setRearLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 5] & 255));
-                    HandlerMain.setRearRightStatus(CommandPackets.encodeSpeedSetting(data[index + 6] & 255));
-                    HandlerMain.setFrontLeftValue(CommandPackets.encodeSpeedSetting(data[index + 7] & 255));
-                    HandlerMain.setFrontRightValue(CommandPackets.encodeSpeedSetting(data[index + 8] & 255));
-                    HandlerMain.setRearLeftValue(CommandPackets.encodeSpeedSetting(data[index + 9] & 255));
-                    HandlerMain.setRearRightValue(CommandPackets.encodeSpeedSetting(data[index + 10] & 255));
+                    MainControl.setFrontLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 3] & 255));
+                    MainControl.setFrontRightStatus(CommandPackets.encodeSpeedSetting(data[index + 4] & 255));
+                    MainControl.setRearLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 5] & 255));
+                    MainControl.setRearRightStatus(CommandPackets.encodeSpeedSetting(data[index + 6] & 255));
+                    MainControl.setFrontLeftValue(CommandPackets.encodeSpeedSetting(data[index + 7] & 255));
+                    MainControl.setFrontRightValue(CommandPackets.encodeSpeedSetting(data[index + 8] & 255));
+                    MainControl.setRearLeftValue(CommandPackets.encodeSpeedSetting(data[index + 9] & 255));
+                    MainControl.setRearRightValue(CommandPackets.encodeSpeedSetting(data[index + 10] & 255));
                     return;
                 }
                 return;
@@ -277,7 +277,7 @@ public class SettingsCanbus extends BaseModule {
                 return;
             case 11: {
                 byte flagByte = data[index + 4];
-                Print.log(data, index, length);
+                HexFormatter.log(data, index, length);
                 CanbusFactory.sendParam(100, (flagByte >> 7) & 1);
                 return;
             }
@@ -307,9 +307,9 @@ public class SettingsCanbus extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.tempEnabled == 1) {
             // 17 entries map indexes 0..16 onto 3..17. For example, 0 gives 3 and 5 gives 7.
             int[] levelMap = levelTable;
-            int value = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
+            int value = IntClamp.clamp(EqState.lineWidth, 0, 16);
             fanLevel = levelMap[value];
-            int value2 = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
+            int value2 = IntClamp.clamp(EqState.jitterLimit, 0, 16);
             tempLevel = levelMap[value2];
         }
     }
@@ -360,13 +360,13 @@ public class SettingsCanbus extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 132, 2, this.channel, this.pendingValue);
+            SerialDeviceSetup.sendMcuData(227, 132, 2, this.channel, this.pendingValue);
             this.scheduled = false;
         }
     }
@@ -418,5 +418,5 @@ public class SettingsCanbus extends BaseModule {
 
     public static final int[] levelTable = new int[]{3, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 17};
 
-    public static final ConcurrentSparseArray<SettingsDelayedSender> pendingSenders = new ConcurrentSparseArray<>();
+    public static final SparseObjectArray<SettingsDelayedSender> pendingSenders = new SparseObjectArray<>();
 }

@@ -7,21 +7,21 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.dvd.AlarmState;
-import com.valdetra.ipc.ModuleObject;
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.ModuleData;
+import app.ipc.Request;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import module.main.DataMain;
-import module.main.HandlerMain;
+import app.settings.DataState;
+import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
-import util.ToolkitMath;
-import util.HandlerNotRemove;
-import util.ModuleCallbackList;
-import util.NotifyEvent;
-import util.ConcurrentSparseArray;
-import dev.ToolkitDev;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.util.RunnableQueue;
+import app.util.SparseObjectArray;
+import protocol.SerialDeviceSetup;
 
 public class TimeTempCanbus extends BaseModule {
     public static final int[] modeTable = {
@@ -43,8 +43,8 @@ public class TimeTempCanbus extends BaseModule {
     public static int sensorLevel8 = 0;
     public static int sensorLevel5 = 0;
     public static int sensorLevel4 = 0;
-    public static final ConcurrentSparseArray<PendingCommand> pendingCommands = new ConcurrentSparseArray<>();
-    public static final NotifyEvent canSender = new NotifyEvent();
+    public static final SparseObjectArray<PendingCommand> pendingCommands = new SparseObjectArray<>();
+    public static final RunnableQueue canSender = new RunnableQueue();
     public int countdown = 0;
     public Runnable countdownTask = new Runnable() {
         @Override
@@ -70,7 +70,7 @@ public class TimeTempCanbus extends BaseModule {
         rawBytes[0] = 13;
         rawBytes[1] = 210;
         rawBytes[2] = computeDisplayCode();
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 1:
                 int audioMode = TimeState.mode;
                 int hour12 = TimeState.count;
@@ -155,8 +155,8 @@ public class TimeTempCanbus extends BaseModule {
                 break;
             case 8:
             case 9:
-                if (DataMain.timerActive != 0) {
-                    int timerValue = DataMain.countdownValue;
+                if (DataState.timerActive != 0) {
+                    int timerValue = DataState.countdownValue;
                     // Counts above 999 do not fit in three slots and are shown as "999".
                     if (timerValue <= 999) {
                         int hundreds = timerValue / 100;
@@ -172,7 +172,7 @@ public class TimeTempCanbus extends BaseModule {
                     }
                     // Elapsed time is shown as h, mm, ss in five slots. For example, 3725 seconds
                     // gives "10205". Hours use a single slot and are not reduced modulo 10.
-                    int totalElapsed = DataMain.elapsedSeconds;
+                    int totalElapsed = DataState.elapsedSeconds;
                     rawBytes[3] = (totalElapsed / 3600) + 48;
                     rawBytes[4] = (totalElapsed % 3600 / 60 / 10) + 48;
                     rawBytes[5] = (totalElapsed % 3600 / 60 % 10) + 48;
@@ -189,7 +189,7 @@ public class TimeTempCanbus extends BaseModule {
         for (int k = 0; k < 15; k = k + 1) {
             payload[k + 1] = (byte) rawBytes[k];
         }
-        ToolkitDev.sendMcuData(payload);
+        SerialDeviceSetup.sendMcuData(payload);
     }
 
     /**
@@ -198,7 +198,7 @@ public class TimeTempCanbus extends BaseModule {
      */
     public static byte computeDisplayCode() {
         int stateVal = 0;
-        switch (DataMain.currentAppId) {
+        switch (DataState.currentAppId) {
             case 0:
                 stateVal = 9;
                 break;
@@ -252,7 +252,7 @@ public class TimeTempCanbus extends BaseModule {
                 break;
         }
         // When the override flag is 1, it replaces the per-source code with 16 for every app.
-        return (byte) (DataMain.overrideFlag == 1 ? 16 : stateVal);
+        return (byte) (DataState.overrideFlag == 1 ? 16 : stateVal);
     }
 
     public int tickCounter = 0;
@@ -272,13 +272,13 @@ public class TimeTempCanbus extends BaseModule {
                     return;
                 }
             }
-            int accState = DataMain.accOn;
-            int mcuState = DataMain.mcuOn;
+            int accState = DataState.accOn;
+            int mcuState = DataState.mcuOn;
             int equalizerTarget = EqState.loopIndex;
             // When ACC or MCU is off, or loopIndex is 1, mode 0 is sent instead of the channel
             // count. The clamp to 0..36 matches the 37 entries of modeTable.
             if (accState != 0 && mcuState != 0 && equalizerTarget != 1) {
-                sentMode = modeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
+                sentMode = modeTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
             } else {
                 sentMode = modeTable[0];
             }
@@ -314,16 +314,16 @@ public class TimeTempCanbus extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.flagD == 1) {
             // Target values are halved before the table lookup, so targetValues[0] = 7 gives index
             // 3 and level 13. The fanLevels argument is not read, and refreshSettings passes null.
-            levelA = levelTableA[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            levelB = levelTableA[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            levelC = levelTableA[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            levelA = levelTableA[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            levelB = levelTableA[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            levelC = levelTableA[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
     @Override
     public void setTempValue(int i) {
         if (CanBusState.isEnabled() && this.settings.flagB == 1) {
-            sentMode = modeTable[ToolkitMath.clamp(i, 0, 36)];
+            sentMode = modeTable[IntClamp.clamp(i, 0, 36)];
         }
     }
 
@@ -332,8 +332,8 @@ public class TimeTempCanbus extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.flagC == 1) {
             // The clamp to 0..16 matches the 17 entries of levelTableB. The rearLevels argument is
             // not read.
-            levelD = levelTableB[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
-            levelE = levelTableB[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
+            levelD = levelTableB[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            levelE = levelTableB[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -359,13 +359,13 @@ public class TimeTempCanbus extends BaseModule {
             if (!scheduled) {
                 scheduled = true;
                 long delay = delayMs;
-                HandlerNotRemove.getInstance().postDelayed(this, delay);
+                KeepAliveHandler.getInstance().postDelayed(this, delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            ToolkitDev.sendMcuData(227, 2, 173, id, value);
+            SerialDeviceSetup.sendMcuData(227, 2, 173, id, value);
             scheduled = false;
         }
     }
@@ -465,7 +465,7 @@ public class TimeTempCanbus extends BaseModule {
             EventBus.eventsA.addRunnable(this.countdownTask, 1);
             EventBus.eventsE.addRunnable(this.countdownTask, 1);
         }
-        ToolkitDev.sendMcuData(227, 2, 36, 36, 9);
+        SerialDeviceSetup.sendMcuData(227, 2, 36, 36, 9);
     }
 
     @Override
@@ -489,7 +489,7 @@ public class TimeTempCanbus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
+    public void registerCallbackWithMask(Request request, int key, int mask) {
         // Keys outside 0..97 are ignored, which keeps the slotValues index in range.
         if (key < 0 || key >= 98) {
             return;
@@ -498,7 +498,7 @@ public class TimeTempCanbus extends BaseModule {
     }
 
     @Override
-    public ModuleObject queryState(int stateId, int[] args, float[] results, String[] extra) {
+    public ModuleData queryState(int stateId, int[] args, float[] results, String[] extra) {
         return null;
     }
 
@@ -523,15 +523,15 @@ public class TimeTempCanbus extends BaseModule {
                     // 6..26 matches the range of both level tables, so a comparison with a table
                     // value can succeed.
                     int decodedMode = mode & 255;
-                    reportedMode = ToolkitMath.clamp(decodedMode, 0, 45);
+                    reportedMode = IntClamp.clamp(decodedMode, 0, 45);
                     // Byte 4 feeds sensorLevel5, which is compared with levelD. Byte 3 feeds
                     // sensorLevel4, which is compared with levelE. Bytes 5 to 7 feed levels 6 to
                     // 8, which are compared with levelA to levelC.
-                    sensorLevel5 = ToolkitMath.clamp(levelA6 & 255, 6, 26);
-                    sensorLevel4 = ToolkitMath.clamp(levelA5 & 255, 6, 26);
-                    sensorLevel6 = ToolkitMath.clamp(levelA7 & 255, 6, 26);
-                    sensorLevel7 = ToolkitMath.clamp(levelA8 & 255, 6, 26);
-                    sensorLevel8 = ToolkitMath.clamp(levelA9 & 255, 6, 26);
+                    sensorLevel5 = IntClamp.clamp(levelA6 & 255, 6, 26);
+                    sensorLevel4 = IntClamp.clamp(levelA5 & 255, 6, 26);
+                    sensorLevel6 = IntClamp.clamp(levelA7 & 255, 6, 26);
+                    sensorLevel7 = IntClamp.clamp(levelA8 & 255, 6, 26);
+                    sensorLevel8 = IntClamp.clamp(levelA9 & 255, 6, 26);
                     return;
                 }
                 return;
@@ -590,7 +590,7 @@ public class TimeTempCanbus extends BaseModule {
                         temp = 1000 - (400 - ((tempRaw / 2 * 10) + (tempRaw % 2 * 5)));
                     }
                     if (temp > 600) {
-                        HandlerMain.setTemperature(temp);
+                        MainControl.setTemperature(temp);
                     }
                 }
                 break;
@@ -654,7 +654,7 @@ public class TimeTempCanbus extends BaseModule {
             payload[index + 1] = (byte) rawBytes[index];
             index++;
         }
-        ToolkitDev.sendMcuData(payload);
+        SerialDeviceSetup.sendMcuData(payload);
     }
 
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.App;
 
-import ui.DebugView;
+import base.Logger;
 import base.SysUtil;
 
 import board.BoardConfig;
@@ -21,7 +21,7 @@ import com.valdetra.jni.ToolsJni;
 import common.HexUtil;
 import common.I2cBus;
 import common.MathUtil;
-import util.Reflection;
+import app.util.ReflectUtil;
 import common.SettingsStore;
 import common.Utils;
 
@@ -698,7 +698,7 @@ public class Ak7738AudioDevice extends AudioDevice {
         setPreset(7, presetG);
         setPreset(8, presetH);
         setLevelTable(dbTableA);
-        audioManager = (AudioManager) App.getInstance().getSystemService("audio");
+        audioManager = (AudioManager) App.getContext().getSystemService("audio");
         dspBus = bus;
     }
 
@@ -1152,7 +1152,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     // as 0.5·2^23 = 4194304, and 100 saturates to 8388607.
                     double gain = toGain(value);
                     writeDsp(1, 128, 53, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" MixCenter2Rear-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1169,7 +1169,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     }
                     double gain = toGain(value);
                     writeDsp(1, 128, 54, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" MixFront2Rear-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1186,7 +1186,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     }
                     double gain = toGain(value);
                     writeDsp(1, 128, 69, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" FocusCenterLevel-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1203,7 +1203,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     }
                     double gain = toGain(value);
                     writeDsp(1, 128, 87, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" FocusFrontlevel-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1220,7 +1220,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     }
                     double gain = toGain(value);
                     writeDsp(1, 128, 103, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" FocusRearlevel-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1237,7 +1237,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     }
                     double gain = toGain(value);
                     writeDsp(1, 128, 180, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" TruBassRearControl-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1254,7 +1254,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     }
                     double gain = toGain(value);
                     writeDsp(1, 128, 181, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" TruBassFrontControl-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1271,7 +1271,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                     }
                     double gain = toGain(value);
                     writeDsp(1, 128, 182, new int[]{coder.encodeGain(gain)});
-                    DebugView.get().log(LogType.AUDIO,
+                    Logger.get().log(LogType.AUDIO,
                             String.format(" TruBassSubwooferControl-> index: %4d\uff0c value: %4d\uff0cgain: %2.3f",
                                     Integer.valueOf(index), Integer.valueOf(value), Double.valueOf(gain)));
                     break;
@@ -1290,10 +1290,10 @@ public class Ak7738AudioDevice extends AudioDevice {
                     // encodeSwitch(0).
                     if (value == 0) {
                         writeDsp(1, 128, 206, new int[]{coder.encodeSwitch(1)});
-                        DebugView.get().log(LogType.AUDIO, String.format(" CSAuto ON  \u6a21\u5f0f---"));
+                        Logger.get().log(LogType.AUDIO, String.format(" CSAuto ON  \u6a21\u5f0f---"));
                     } else {
                         writeDsp(1, 128, 206, new int[]{coder.encodeSwitch(0)});
-                        DebugView.get().log(LogType.AUDIO, String.format(" CSAuto OFF  \u6a21\u5f0f---"));
+                        Logger.get().log(LogType.AUDIO, String.format(" CSAuto OFF  \u6a21\u5f0f---"));
                     }
                     if (value == 1) {
                         setSubwooferFreq(256, subwooferFreqHigh);
@@ -1327,13 +1327,13 @@ public class Ak7738AudioDevice extends AudioDevice {
                     // Modes 2 and 1 map to encodeMode 2 and 1, and anything else to encodeMode 0.
                     if (value == 2) {
                         writeDsp(1, 128, 305, new int[]{coder.encodeMode(2)});
-                        DebugView.get().log(LogType.AUDIO, String.format("CSAuto ModeSelCinema \u6a21\u5f0f--- "));
+                        Logger.get().log(LogType.AUDIO, String.format("CSAuto ModeSelCinema \u6a21\u5f0f--- "));
                     } else if (value == 1) {
                         writeDsp(1, 128, 305, new int[]{coder.encodeMode(1)});
-                        DebugView.get().log(LogType.AUDIO, String.format("CSAuto ModeSelMusic \u6a21\u5f0f--- "));
+                        Logger.get().log(LogType.AUDIO, String.format("CSAuto ModeSelMusic \u6a21\u5f0f--- "));
                     } else {
                         writeDsp(1, 128, 305, new int[]{coder.encodeMode(0)});
-                        DebugView.get().log(LogType.AUDIO, String.format("CSAuto ModeSelMono \u6a21\u5f0f--- "));
+                        Logger.get().log(LogType.AUDIO, String.format("CSAuto ModeSelMono \u6a21\u5f0f--- "));
                     }
                     setSoftMute(false);
                     break;
@@ -1348,10 +1348,10 @@ public class Ak7738AudioDevice extends AudioDevice {
                     setSoftMute(true);
                     if (value == 0) {
                         writeDsp(1, 128, 72, new int[]{coder.encodeSwitch(0)});
-                        DebugView.get().log(LogType.AUDIO, String.format(" Phantom OFF  \u6a21\u5f0f---"));
+                        Logger.get().log(LogType.AUDIO, String.format(" Phantom OFF  \u6a21\u5f0f---"));
                     } else {
                         writeDsp(1, 128, 72, new int[]{coder.encodeSwitch(1)});
-                        DebugView.get().log(LogType.AUDIO, String.format(" Phantom ON  \u6a21\u5f0f---"));
+                        Logger.get().log(LogType.AUDIO, String.format(" Phantom ON  \u6a21\u5f0f---"));
                     }
                     setSoftMute(false);
                     break;
@@ -1375,7 +1375,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                         System.arraycopy(coefs, 16, highWords, 0, 8);
                         writeDsp(1, 143, 106, lowWords);
                         writeDsp(1, 135, 122, highWords);
-                        DebugView.get().log(LogType.AUDIO,
+                        Logger.get().log(LogType.AUDIO,
                                 String.format(" TruBassSubwooferSpeakSize-> index: %4d\uff0c value: %4d",
                                         Integer.valueOf(index), Integer.valueOf(value)));
                     }
@@ -1396,7 +1396,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                         System.arraycopy(coefs, 16, highWords, 0, 8);
                         writeDsp(1, 143, 130, lowWords);
                         writeDsp(1, 135, 146, highWords);
-                        DebugView.get().log(LogType.AUDIO,
+                        Logger.get().log(LogType.AUDIO,
                                 String.format(" TruBassFrontSpeakSize-> index: %4d\uff0c value: %4d",
                                         Integer.valueOf(index), Integer.valueOf(value)));
                     }
@@ -1417,7 +1417,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                         System.arraycopy(coefs, 16, highWords, 0, 8);
                         writeDsp(1, 143, 154, lowWords);
                         writeDsp(1, 135, 170, highWords);
-                        DebugView.get().log(LogType.AUDIO,
+                        Logger.get().log(LogType.AUDIO,
                                 String.format(" TruBassRearSpeakSize-> index: %4d\uff0c value: %4d",
                                         Integer.valueOf(index), Integer.valueOf(value)));
                     }
@@ -1817,16 +1817,16 @@ public class Ak7738AudioDevice extends AudioDevice {
     public void loadDsp1Program() {
         // Both DSP loads reuse pramTable and cramTable, so after start() they hold the second
         // DSP's tables.
-        pramTable = Utils.readRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738_pram_table1, 16);
-        cramTable = Utils.readRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738_cram_table1, 16);
+        pramTable = Utils.readRawTable(App.getContext(), com.valdetra.ms.R.raw.akm7738_pram_table1, 16);
+        cramTable = Utils.readRawTable(App.getContext(), com.valdetra.ms.R.raw.akm7738_cram_table1, 16);
         dspBus.write(i2cAddress, new int[]{184, 0, 0}, pramTable);
         dspBus.write(i2cAddress, new int[]{180, 0, 0}, cramTable);
         dspBus.write(i2cAddress, new int[]{178, 0, 0}, coefTable2);
     }
 
     public void loadDsp2Program() {
-        pramTable = Utils.readRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738_pram_table2, 16);
-        cramTable = Utils.readRawTable(App.getInstance(), com.valdetra.ms.R.raw.akm7738_cram_table2, 16);
+        pramTable = Utils.readRawTable(App.getContext(), com.valdetra.ms.R.raw.akm7738_pram_table2, 16);
+        cramTable = Utils.readRawTable(App.getContext(), com.valdetra.ms.R.raw.akm7738_cram_table2, 16);
         dspBus.write(i2cAddress, new int[]{185, 0, 0}, pramTable);
         dspBus.write(i2cAddress, new int[]{181, 0, 0}, cramTable);
         dspBus.write(i2cAddress, new int[]{179, 0, 0}, coefTable1);
@@ -2278,10 +2278,10 @@ public class Ak7738AudioDevice extends AudioDevice {
             types[0] = booleanType;
             // The setVoiceSwitch2iis/setAudioSwitch2iis pair is used when AudioManager has it.
             // Otherwise setWiredDeviceConnectionState is called with the inverted flag.
-            if (Reflection.getMethod(name, "setVoiceSwitch2iis", types) != null) {
-                Reflection.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
+            if (ReflectUtil.findMethod(name, "setVoiceSwitch2iis", types) != null) {
+                ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
                         new Class[]{booleanType}, direct != 0);
-                Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
+                ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                         new Class[]{booleanType}, direct != 0);
             } else {
                 String managerName = AudioManager.class.getName();
@@ -2290,7 +2290,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                 stateTypes[1] = stateTypes[0] = int.class;
                 stateTypes[2] = String.class;
                 stateTypes[3] = String.class;
-                Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, direct ^ 1,
+                ReflectUtil.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, direct ^ 1,
                         "", "");
             }
             direct = saved;
@@ -2899,7 +2899,7 @@ public class Ak7738AudioDevice extends AudioDevice {
             if (mode != 1) {
                 if (mode == 2) {
                     writeSwitch(0, 64, 1);
-                    DebugView.get().log(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  2--- "));
+                    Logger.get().log(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  2--- "));
                     // Mode 2 drives taps 1-6 from the stored levels, phases and delays, using
                     // coefRangeB.
                     writeDelayTap(1, delayPhases[1], coefRangeB[delayLevels[1]], delayOffset[1] + delayTaps[1], 0);
@@ -2911,7 +2911,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                 }
             } else {
                 writeSwitch(0, 64, 1);
-                DebugView.get().log(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  1--- "));
+                Logger.get().log(LogType.AUDIO, String.format("\u8fdb\u5165\u6df7\u54cd  1--- "));
                 // Mode 1 drives tap 0 with coefRangeA, sets tap 2 to -9 dB and mutes taps 3-6. Tap
                 // 1 is not written because it shares tap 0's slot.
                 writeDelayTap(0, delayPhases[0], coefRangeA[delayLevels[0]], delayLimit[delayTaps[0]], 0);
@@ -2923,7 +2923,7 @@ public class Ak7738AudioDevice extends AudioDevice {
             }
         } else {
             writeSwitch(0, 64, 0);
-            DebugView.get().log(LogType.AUDIO, String.format(" \u5173\u95ed\u6df7\u54cd------"));
+            Logger.get().log(LogType.AUDIO, String.format(" \u5173\u95ed\u6df7\u54cd------"));
         }
         if (mixMode == mode) {
             return;

@@ -6,16 +6,16 @@ import android.os.SystemProperties;
 import bus.BusSender;
 import bus.RadarState;
 import command.CommandEvents;
-import dev.ToolkitDev;
+import command.CommandSender;
 import device.DeviceActions;
-import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleObject;
+import lib.BusBuffer;
+import lib.CanResult;
 import media.PlaylistManager;
 import phone.PhoneManager;
 import radio.RadioControl;
 import radio.RadioPresets;
 import service.AppUtils;
-import util.ModuleCallbackList;
+import service.CanProtocol;
 import state.AirControl;
 import state.SourceState;
 import state.StateEvents;
@@ -52,7 +52,7 @@ public class CanBusController3 extends BaseModule {
 			@Override
 			public void run() {
 				if (SourceState.screenState == 1) {
-					ToolkitDev.send(227, 0x90, 2, 102, 0);
+					CommandSender.send(227, 0x90, 2, 102, 0);
 				}
 			}
 		};
@@ -72,8 +72,8 @@ public class CanBusController3 extends BaseModule {
 			public void run() {
 				CanBusController3.this.retryCount--;
 				if (CanBusController3.this.retryCount > 0) {
-					ToolkitDev.send(227, 0x81, 1, SourceState.reverseFlag);
-					ToolkitDev.send(227, 0x90, 2, 33, 0);
+					CommandSender.send(227, 0x81, 1, SourceState.reverseFlag);
+					CommandSender.send(227, 0x90, 2, 33, 0);
 				} else {
 					BusSender.cancel(retryTask);
 					CanBusController3.this.retryCount = (byte) 5;
@@ -112,7 +112,7 @@ public class CanBusController3 extends BaseModule {
 	}
 
 	@Override
-	public ModuleObject queryState(final int category, final int[] args, final float[] floatArgs, final String[] strArgs) {
+	public CanResult queryState(final int category, final int[] args, final float[] floatArgs, final String[] strArgs) {
 		return null;
 	}
 
@@ -126,9 +126,9 @@ public class CanBusController3 extends BaseModule {
 		(this.settings).visible = 1;
 		(this.settings).active = 1;
 		(this.settings).persistent = 1;
-		ToolkitDev.send(227, -119, 1, 5);
-		ToolkitDev.send(227, -118, 1, 5);
-		ToolkitDev.send(227, 0x90, 2, 48, 0);
+		CommandSender.send(227, -119, 1, 5);
+		CommandSender.send(227, -118, 1, 5);
+		CommandSender.send(227, 0x90, 2, 48, 0);
 		// Each listener and the queued hideTask registered here are removed one for one in
 		// onRelease.
 		StateEvents.sourceEvent.addListener(this.checkSourceTask, 1);
@@ -138,11 +138,11 @@ public class CanBusController3 extends BaseModule {
 		StateEvents.panelEvent.addListener(this.refreshTask, 1);
 		switch (mode) {
 			case 1: {
-				ToolkitDev.send(227, -117, 1, 1);
+				CommandSender.send(227, -117, 1, 1);
 				break;
 			}
 			case 2: {
-				ToolkitDev.send(227, -117, 1, 0);
+				CommandSender.send(227, -117, 1, 0);
 				break;
 			}
 		}
@@ -161,10 +161,10 @@ public class CanBusController3 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(final IModuleCallback callback, final int lowIdx, final int highIdx) {
+	public void registerCallbackWithMask(final BusBuffer callback, final int lowIdx, final int highIdx) {
 		// Indices outside 0 to 146 are ignored and never read from slotValues.
 		if (lowIdx >= 0 && lowIdx < 147) {
-			ModuleCallbackList.sendSlot(callback, lowIdx, CanBusState.slotValues[lowIdx]);
+			CanProtocol.sendSlot(callback, lowIdx, CanBusState.slotValues[lowIdx]);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class CanBusController3 extends BaseModule {
 	}
 
 	public final void sendAckCode(final int slot) {
-		ToolkitDev.send(227, 0xc6, 2, 164, (byte) slot);
+		CommandSender.send(227, 0xc6, 2, 164, (byte) slot);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class CanBusController3 extends BaseModule {
 	 * Each value is cast to byte, so only the low 8 bits go out: 0x1A1 is sent as 0xA1.
 	 */
 	public final void sendRaw(final int command, final int dev, final int param) {
-		ToolkitDev.send(227, (byte) command, 2, (byte) dev, (byte) param);
+		CommandSender.send(227, (byte) command, 2, (byte) dev, (byte) param);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class CanBusController3 extends BaseModule {
 					case 82: {
 						if (CanBusState.isEnabled()) {
 							if (SourceState.currentSource == 12) {
-								ToolkitDev.send(227, 198, 2, 161, 9);
+								CommandSender.send(227, 198, 2, 161, 9);
 								return;
 							}
 							if (param != 0) {
@@ -448,7 +448,7 @@ public class CanBusController3 extends BaseModule {
 						if (CanBusState.isEnabled()) {
 							if (SourceState.currentSource == 12) {
 								if (param == 0) {
-									ToolkitDev.send(227, 198, 2, 161, 9);
+									CommandSender.send(227, 198, 2, 161, 9);
 								}
 								return;
 							}
@@ -608,7 +608,7 @@ public class CanBusController3 extends BaseModule {
 							if (SourceState.currentSource != 12 && SourceState.currentSource != 13) {
 								AirControl.seekUp();
 							} else {
-								ToolkitDev.send(227, 198, 2, 161, 25);
+								CommandSender.send(227, 198, 2, 161, 25);
 							}
 						}
 						return;
@@ -618,7 +618,7 @@ public class CanBusController3 extends BaseModule {
 							if (SourceState.currentSource != 12 && SourceState.currentSource != 13) {
 								AirControl.seekDown();
 							} else {
-								ToolkitDev.send(227, 198, 2, 161, 25);
+								CommandSender.send(227, 198, 2, 161, 25);
 							}
 						}
 						return;
@@ -628,7 +628,7 @@ public class CanBusController3 extends BaseModule {
 							if (SourceState.currentSource != 12 && SourceState.currentSource != 13) {
 								AirControl.seekUp();
 							} else {
-								ToolkitDev.send(227, 198, 2, 161, 10);
+								CommandSender.send(227, 198, 2, 161, 10);
 							}
 						}
 						return;
@@ -638,7 +638,7 @@ public class CanBusController3 extends BaseModule {
 							if (SourceState.currentSource != 12 && SourceState.currentSource != 13) {
 								AirControl.prevTrack();
 							} else {
-								ToolkitDev.send(227, 198, 2, 161, 11);
+								CommandSender.send(227, 198, 2, 161, 11);
 							}
 						}
 						return;
@@ -950,11 +950,11 @@ public class CanBusController3 extends BaseModule {
 					// Bytes are copied as signed values, so 0xFF arrives as -1.
 					intVal[k] = buf[off + 2 + k];
 				}
-				ModuleCallbackList.updateSlot(CanBusState.widgetSlots, 0x69, intVal);
+				CanProtocol.updateSlot(CanBusState.widgetSlots, 0x69, intVal);
 				break;
 			}
 			case 81: {
-				ModuleCallbackList.updateSlot(CanBusState.widgetSlots, 0x63, new int[]{buf[off + 2] & 0xFF, buf[off + 4] & 0xFF, buf[off + 5] & 0xFF});
+				CanProtocol.updateSlot(CanBusState.widgetSlots, 0x63, new int[]{buf[off + 2] & 0xFF, buf[off + 4] & 0xFF, buf[off + 5] & 0xFF});
 				try {
 					StringBuilder text = new StringBuilder();
 					// Characters are big-endian 16-bit pairs starting at byte 6 and stopping

@@ -23,7 +23,7 @@ import app.input.KeyDispatcher2;
 
 import app.carlink.CarlinkManager;
 
-import com.valdetra.ipc.IModuleCallback;
+import app.ipc.Request;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -32,16 +32,16 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.MainController;
 
-import util.JumpPage;
-import util.HandlerHelper;
+import app.util.AppLauncher;
+import app.util.HandlerTask;
 import app.util.SystemUtil;
 
 import mode.ModeUtils;
 
 import plugins.ZLink;
 
-import dev.DataDev;
-import dev.ReceiverBt;
+import protocol.AppState;
+import protocol.BluetoothMessageParser;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -72,7 +72,7 @@ public class RdaParser implements ItemListener {
      * removal pass do not interleave.
      */
     private final Object lock = new Object();
-    private final ReceiverBt host;
+    private final BluetoothMessageParser host;
     public int sequence = 0;
 
     static {
@@ -86,7 +86,7 @@ public class RdaParser implements ItemListener {
         commandCodes.put(6, 5);
     }
 
-    public RdaParser(ReceiverBt host) {
+    public RdaParser(BluetoothMessageParser host) {
         this.host = host;
         registerHandlers();
     }
@@ -144,7 +144,7 @@ public class RdaParser implements ItemListener {
      * @return false when the key is not handled here; otherwise the primary device's result
      *         (true when there is no primary device) or true after sending it to all slaves
      */
-    public boolean dispatchKeyEvent(IModuleCallback keyData, int key, int action) {
+    public boolean dispatchKeyEvent(Request keyData, int key, int action) {
         // Stays true when a handled key has no target, so the key is treated as consumed.
         boolean dispatched = true;
 
@@ -592,7 +592,7 @@ public class RdaParser implements ItemListener {
                     boolean noiseReduction = !ZLink.getInstance().isCarplayVisible()
                             && !CarlinkManager.getInstance().isCarlinkConnected();
                     if (noiseReduction) {
-                        JumpPage.startServiceByPackage("com.valdetra.bt.phone.voice", "com.valdetra.bt");
+                        AppLauncher.startServiceByPackage("com.valdetra.bt.phone.voice", "com.valdetra.bt");
                     }
                     // Switches to app 2 only if it is not already in front, and stores a runnable
                     // that FF runs to switch back with -1.
@@ -615,7 +615,7 @@ public class RdaParser implements ItemListener {
             @Override
             public void handle(String s) {
                 if (CarlinkManager.getInstance().getCarlinkType() != 2 && DataState.currentAppId != 3) {
-                    JumpPage.launchBtAv();
+                    AppLauncher.launchBtAv();
                 }
             }
         };
@@ -1180,7 +1180,7 @@ public class RdaParser implements ItemListener {
     // End Slave Devices
     ////////////////////////////////////////////////////////////////////////////////
 
-    public ReceiverBt getHost() {
+    public BluetoothMessageParser getHost() {
         return host;
     }
 
@@ -1211,7 +1211,7 @@ public class RdaParser implements ItemListener {
         // UTF-8. Null or empty commands are dropped.
         String str = "AT-" + cmd + "\r\n";
         Log.e("BT", "RdaParser sendCommon msg: " + str);
-        DataDev.phaseQueue.write(str.getBytes(StandardCharsets.UTF_8));
+        AppState.phaseQueue.write(str.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -1409,8 +1409,8 @@ public class RdaParser implements ItemListener {
         if (work && BtState.callActive == 0) {
             // The pending listener post is cancelled before reposting, so only one delayed run is
             // queued: 1000 ms on entry, 2000 ms on exit.
-            HandlerHelper.postCancelableOnMainThread(BtController.getBtListener());
-            HandlerHelper.postOnMainThread(BtController.getBtListener(), 1000L);
+            HandlerTask.postCancelableOnMainThread(BtController.getBtListener());
+            HandlerTask.postOnMainThread(BtController.getBtListener(), 1000L);
             BtState.callActive = 1;
             SoundManager.scheduleRefresh();
             if (!ModelConfig.isModel(61) || !ModeUtils.isMode(1)) {
@@ -1429,9 +1429,9 @@ public class RdaParser implements ItemListener {
                 SystemProperties.set("syu.bt.show.pip", "true");
             }
             if (BtState.pipAllowed && (force)) {
-                JumpPage.showPipPage();
+                AppLauncher.showPipPage();
             } else if (BtState.pipAllowed) {
-                JumpPage.showBtPage();
+                AppLauncher.showBtPage();
             }
             int loop = EqState.loopIndex;
             if (loop == 1) {
@@ -1465,8 +1465,8 @@ public class RdaParser implements ItemListener {
             }
             // pipAllowed is re-enabled for the next call, whatever the last one set.
             BtState.pipAllowed = true;
-            HandlerHelper.postCancelableOnMainThread(BtController.getBtListener());
-            HandlerHelper.postOnMainThread(BtController.getBtListener(), 2000L);
+            HandlerTask.postCancelableOnMainThread(BtController.getBtListener());
+            HandlerTask.postOnMainThread(BtController.getBtListener(), 2000L);
         }
         Log.e("Qin", "========>>>> callWork  DataBt.sPhoneWork: " + BtState.callActive);
     }
