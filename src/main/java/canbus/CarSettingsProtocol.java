@@ -8,8 +8,8 @@ import app.App;
 import car.CarConfig;
 import control.KeyController;
 import control.ValueHelper;
-import remote.RemoteCallback;
-import remote.RemoteResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import state.SoundEvents;
 import state.SoundState;
 import state.TireState;
@@ -346,7 +346,7 @@ public class CarSettingsProtocol extends CanBusProtocol {
     }
 
     @Override
-    public void onRequest(RemoteCallback callback, int id, int arg) {
+    public void onRequest(IModuleCallback callback, int id, int arg) {
         // Ids outside 0..116 get no reply.
         if (id >= 0 && id < 117) {
             ModuleCallbackList.update(callback, id, CanBus.values[id]);
@@ -354,7 +354,7 @@ public class CarSettingsProtocol extends CanBusProtocol {
     }
 
     @Override
-    public RemoteResult query(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject query(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

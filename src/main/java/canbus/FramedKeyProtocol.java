@@ -3,8 +3,8 @@ package canbus;
 import dev.ToolkitDev;
 import control.KeyController;
 import control.RxBuffer;
-import remote.RemoteCallback;
-import remote.RemoteResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Polls RxBuffer for frames that start with 255, 85 and forwards key frames to KeyController.
@@ -129,7 +129,7 @@ public class FramedKeyProtocol extends CanBusProtocol {
     }
 
     @Override
-    public RemoteResult query(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject query(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -140,5 +140,5 @@ public class FramedKeyProtocol extends CanBusProtocol {
     public void release() {}
 
     @Override
-    public void onRequest(RemoteCallback callback, int id, int arg) {}
+    public void onRequest(IModuleCallback callback, int id, int arg) {}
 }

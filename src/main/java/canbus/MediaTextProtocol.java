@@ -6,8 +6,8 @@ import control.KeyController;
 import link.LinkEvents;
 import media.MediaEvents;
 import media.MediaInfo;
-import remote.RemoteCallback;
-import remote.RemoteResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import state.SoundEvents;
 import state.SoundState;
 import tuner.TunerEvents;
@@ -182,7 +182,7 @@ public class MediaTextProtocol extends CanBusProtocol {
     }
 
     @Override
-    public RemoteResult query(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject query(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -190,5 +190,5 @@ public class MediaTextProtocol extends CanBusProtocol {
     public void command(int id, int[] ints, float[] floats, String[] strings) {}
 
     @Override
-    public void onRequest(RemoteCallback callback, int id, int arg) {}
+    public void onRequest(IModuleCallback callback, int id, int arg) {}
 }

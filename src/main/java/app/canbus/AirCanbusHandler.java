@@ -29,7 +29,7 @@ import app.ToolkitApp;
 import radio.TimeState;
 import source.AppControl;
 import source.SourceEvents;
-import source.SourceState;
+import module.main.DataMain;
 import app.tuner.TempState;
 import volume.SoundControl;
 import volume.VolumeEvents;
@@ -353,7 +353,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
    public Runnable fourCameraTask = new Runnable() {
       @Override
       public void run() {
-         if (SourceState.sourceType == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
+         if (DataMain.sHostBackcar == 1 || JumpPage.isAppTop("com.valdetra.fourcamera2")
                || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
             ToolkitDev.writeMcu(227, 144, 1, 38);
          }
@@ -379,8 +379,8 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       @Override
       public void run() {
          if (--AirCanbusHandler.this.countdown > 0) {
-            ToolkitDev.writeMcu(227, 129, 1, SourceState.accOn);
-            if (SourceState.accOn == 1) {
+            ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+            if (DataMain.sAccOn == 1) {
                ToolkitDev.writeMcu(227, 144, 1, 3);
                ToolkitDev.writeMcu(227, 144, 2, 74, 1);
             }
@@ -405,7 +405,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
          switch (CanBusState.lockState) {
             case 3:
             case 83:
-               if (SourceState.currentAppId == 6) {
+               if (DataMain.sAppId == 6) {
                   ToolkitDev.writeMcu(227, 161, 1, 1);
                } else {
                   ToolkitDev.writeMcu(227, 161, 1, 0);
@@ -417,7 +417,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             case 94:
             case 95:
             case 96:
-               if (AirCanbusHandler.this.lastSetting != 1 && SourceState.currentAppId != 13 && SourceState.currentAppId != 0) {
+               if (AirCanbusHandler.this.lastSetting != 1 && DataMain.sAppId != 13 && DataMain.sAppId != 0) {
                   ToolkitDev.writeMcu(227, 197, 1, 2);
                } else {
                   ToolkitDev.writeMcu(227, 197, 1, 1);
@@ -472,7 +472,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             byte model = (byte) (!DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             byte hours = (byte) mTime.hour;
             byte minute = (byte) mTime.minute;
-            if (SourceState.accOn == 1 && AirCanbusHandler.getFanLevel() == 1) {
+            if (DataMain.sAccOn == 1 && AirCanbusHandler.getFanLevel() == 1) {
                ToolkitDev.writeMcu(227, 137, 3, hours, minute, model & 1);
             }
          }
@@ -972,9 +972,9 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             }
             break;
          case 1003:
-            // The first data byte is 0 while sourceType is 1 and 1 otherwise; the other five are
+            // The first data byte is 0 while sHostBackcar is 1 and 1 otherwise; the other five are
             // 0.
-            if (SourceState.sourceType == 1) {
+            if (DataMain.sHostBackcar == 1) {
                ToolkitDev.writeMcu(227, 153, 6, 0, 0, 0, 0, 0, 0);
             } else {
                ToolkitDev.writeMcu(227, 153, 6, 1, 0, 0, 0, 0, 0);
@@ -1047,7 +1047,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                      if ((pressCount & 0xff) == 1) {
                         // 134 sends key 13 when navigation state is 1 and mode is not 4. Otherwise
                         // it sends key 18.
-                        if (SourceState.navState == 1) {
+                        if (DataMain.navState == 1) {
                            if (ModeState.currentMode != 4) {
                               BusSender.sendKey(13, 0);
                               BusSender.sendKey(13, 1);
@@ -1414,7 +1414,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                // restarts the canbus app.
                int key = data[offset + 2] & 0xff;
                if ((data[offset + 3] & 0xff) == 1 && key == 4) {
-                  JumpPage.restartCanbusApp();
+                  JumpPage.canbus();
                }
             }
             break;
@@ -1788,7 +1788,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                   AppControl.setRadarVisible(0);
                } else if ((VehicleState.lastFrontLeft != left || VehicleState.lastFrontLeftCenter != leftCenter
                      || VehicleState.lastFrontRightCenter != rightCenter || VehicleState.lastFrontRight != right)
-                     && SourceState.sourceType == 0) {
+                     && DataMain.sHostBackcar == 0) {
                   AppControl.setRadarVisible(1);
                   VehicleState.radarHideCountdown = 4;
                   BusSender.schedule(VehicleState.radarHideTask);
@@ -2032,10 +2032,10 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                break;
             }
             int stateIndex = offset + 2;
-            if (data[stateIndex] == 2 && SourceState.currentAppId != 13) {
-               SourceState.appHandler.setAppState(13);
-            } else if (data[stateIndex] == 1 && SourceState.currentAppId == 13) {
-               SourceState.appHandler.setAppState(0);
+            if (data[stateIndex] == 2 && DataMain.sAppId != 13) {
+               DataMain.sCmd.appId(13);
+            } else if (data[stateIndex] == 1 && DataMain.sAppId == 13) {
+               DataMain.sCmd.appId(0);
             }
             break;
          }
@@ -2607,7 +2607,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       text[0] = 192;
       text[1] = 13;
       text[2] = this.getDisplayLayout();
-      switch (SourceState.currentAppId) {
+      switch (DataMain.sAppId) {
          case 0:
             text[4] = 87;
             text[5] = 69;
@@ -2723,14 +2723,14 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             break;
          case 8:
          case 9: {
-            // With timeSet 0, only the header and layout code are sent.
-            if (SourceState.timeSet == 0) {
+            // With sTrackCnt 0, only the header and layout code are sent.
+            if (DataMain.sTrackCnt == 0) {
                break;
             }
             text[3] = 77;
             text[4] = 80;
             text[5] = 51;
-            int track = SourceState.timeValue % 1000;
+            int track = DataMain.sTrack % 1000;
             int tens = track % 100 / 10;
             int hundreds = track % 1000;
             if (tens != 0) {
@@ -2741,7 +2741,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             tens += 48;
             text[7] = tens;
             text[8] = track % 10 + 48;
-            int elapsed = SourceState.timeSeconds;
+            int elapsed = DataMain.sPlayTime;
             int minutes = elapsed / 60 % 60;
             text[9] = 32;
             text[10] = minutes / 10 + 48;
@@ -2779,7 +2779,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     * or mode.
     */
    public int getDisplayLayout() {
-      int appId = SourceState.currentAppId;
+      int appId = DataMain.sAppId;
       if (appId == 1) {
          int band = TimeState.bandCode;
          if (band == 65536 || band == 65537 || band == 65538) {
@@ -2998,21 +2998,21 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             int phoneState = ModeState.phoneState;
             if (phoneState == 0 && this.onStarRunning == 0) {
                this.onStarRunning = 1;
-               this.savedMode = SourceState.currentAppId;
-               if (SourceState.activeFlag != 0) {
+               this.savedMode = DataMain.sAppId;
+               if (DataMain.sBlackScreen != 0) {
                   AppControl.setPowerMode(0);
                }
 
                // Key command -4 is sent only when app 12 was already current and mute is set.
-               if (SourceState.currentAppId == 12 && this.onStarRunning != 0 && VolumeState.muteFlag != 0) {
+               if (DataMain.sAppId == 12 && this.onStarRunning != 0 && VolumeState.muteFlag != 0) {
                   SoundControl.handleKeyCommand(-4);
                }
 
-               if (SourceState.currentAppId != 12) {
-                  SourceState.appHandler.setAppState(12);
+               if (DataMain.sAppId != 12) {
+                  DataMain.sCmd.appId(12);
                }
 
-               if (JumpPage.isTopPackage(SourceState.naviPackage)) {
+               if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                   // Only receivers holding the "com.valdetra.canbus" permission get this ordered
                   // broadcast.
                   App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.rzc.showpip"), "com.valdetra.canbus");

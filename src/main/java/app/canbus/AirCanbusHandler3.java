@@ -13,8 +13,8 @@ import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.state.ControlHub;
-import app.state.EventBus;
-import app.state.SourceState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
 import dev.EventReceiver;
@@ -76,9 +76,9 @@ public class AirCanbusHandler3 extends BaseModule {
 
     public Runnable handleAirKey = () -> {
         ObjApp.getMsgView().log(LogType.CANBUS,
-                "DataMain.sBspAirKey ---> " + SourceState.lastAirKey);
+                "DataMain.sBspAirKey ---> " + DataMain.sBspAirKey);
         // 0xF6 and 0xF8 both send 14, and 0xF7 and 0xF9 both send 13. Any other key is ignored.
-        switch (SourceState.lastAirKey) {
+        switch (DataMain.sBspAirKey) {
         case 0xF4 :
             setAirState(this, 11);
             return;
@@ -123,8 +123,8 @@ public class AirCanbusHandler3 extends BaseModule {
     public Runnable applyDisplayMode = new Runnable() {
         @Override
         public void run() {
-            // 1009 is set to 0 while airCondOn is 1, and to 2 otherwise. 192 follows airCondOn.
-            if (SourceState.airCondOn == 1) {
+            // 1009 is set to 0 while sHostBackcar is 1, and to 2 otherwise. 192 follows sHostBackcar.
+            if (DataMain.sHostBackcar == 1) {
                 CanbusFactory.sendParam(192, 1);
                 CanbusFactory.sendParam(1009, 0);
                 return;
@@ -517,7 +517,7 @@ public class AirCanbusHandler3 extends BaseModule {
                 RadarState.lastFrontMidRight = frontMidRight;
                 RadarState.lastFrontRight = frontRight;
                 // A changed front reading shows the radar view for a while
-                if (SourceState.airCondOn == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     ControlHub.setRadarVisible(1);
                     RadarState.displayCountdown = 4;
                     BusSender.addTask(RadarState.displayTask);
@@ -662,9 +662,9 @@ public class AirCanbusHandler3 extends BaseModule {
             return;
         case 1003:
             // Only a non-empty ints matters here, not its values. The state sent and applied
-            // locally is chosen by airCondOn: 1 when it is 0, and 0 otherwise.
+            // locally is chosen by sHostBackcar: 1 when it is 0, and 0 otherwise.
             if (ints != null && ints.length > 0) {
-                if (SourceState.airCondOn == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     ToolkitDev.writeMcu(227, 2, -14, 15, 1);
                     CanbusFactory.setArmBackCar(1);
                     return;
@@ -846,11 +846,11 @@ public class AirCanbusHandler3 extends BaseModule {
         } else if (CanBusState.lockState == 0x1b) {
             this.settings.layoutMode = 2;
             // applyDisplayMode is registered only for lock state 0x1b.
-            EventBus.displayEvents.addCallback(this.applyDisplayMode, 1);
+            EventMain.NE_BACKCAR.addNotify(this.applyDisplayMode, 1);
         }
         // Every registration here is undone in onRelease.
         CanbusFactory.addToQueueJ(this.sendTimeSync);
-        EventBus.timerEvents.addCallback(this.resetLevels, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetLevels, 1);
         EventBsp.NE_AIR_HJ_EVENT.addNotify(this.handleAirKey, 0);
         EventReceiver.NE_MCUAIR.addNotify(this.applyAirCondMode, 0);
         this.settings.keyCodes = new int[]{33, 34, 36, 37, 38, 39, 41};
@@ -859,12 +859,12 @@ public class AirCanbusHandler3 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.sendTimeSync);
-        EventBus.timerEvents.removeCallback(this.resetLevels);
+        EventMain.NE_ACC_ON.removeNotify(this.resetLevels);
         // resetLevels may have scheduled the periodic query, so it is removed as well.
         BusSender.removeTask(this.sendPeriodicQuery);
         EventBsp.NE_AIR_HJ_EVENT.removeNotify(this.handleAirKey);
         EventReceiver.NE_MCUAIR.removeNotify(this.applyAirCondMode);
-        EventBus.displayEvents.removeCallback(this.applyDisplayMode);
+        EventMain.NE_BACKCAR.removeNotify(this.applyDisplayMode);
     }
 
     @Override
@@ -991,7 +991,7 @@ public class AirCanbusHandler3 extends BaseModule {
         @Override
         public void run() {
             // Source mode 0 sends 12 and mode 1 sends 11. Other modes except 9 do nothing.
-            switch (SourceState.sourceMode) {
+            switch (DataMain.sourceMode) {
             case 0:
                 setAirState(AirCanbusHandler3.this, 12);
                 return;

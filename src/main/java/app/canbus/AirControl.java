@@ -11,9 +11,9 @@ import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import app.state.EventBus;
+import module.main.EventMain;
 import app.state.SensorDisplay;
-import app.state.SourceState;
+import module.main.DataMain;
 import util.log.LogType;
 
 /**
@@ -56,9 +56,9 @@ public class AirControl extends BaseModule {
             byte remaining = (byte) (AirControl.this.countdown - 1);
             AirControl.this.countdown = remaining;
             if (remaining > 0) {
-                ToolkitDev.send(227, 129, 1, SourceState.sourceMode);
-                // sourceMode 1 also sends the extra 238 command after the mode.
-                if (SourceState.sourceMode == 1) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                // sAccOn 1 also sends the extra 238 command after the mode.
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(227, 238, 1, 0);
                     return;
                 }
@@ -127,8 +127,8 @@ public class AirControl extends BaseModule {
                     return;
                 }
                 if (keyState == 1) {
-                    // On press, the toggle is set to 1 when powerState is 0 and to 0 otherwise.
-                    if (SourceState.powerState == 0) {
+                    // On press, the toggle is set to 1 when sHostBackcar is 0 and to 0 otherwise.
+                    if (DataMain.sHostBackcar == 0) {
                         CanbusFactory.setToggleState(1);
                         return;
                     }
@@ -222,12 +222,12 @@ public class AirControl extends BaseModule {
                 int rearRightCenter = frame[frameOffset + 4] & 255;
                 int rearRight = frame[frameOffset + 5] & 255;
                 // Rear sensors react only when a reading changed since the last frame and
-                // powerState is 0. Any nonzero reading shows the display. All zeros with autoHide
+                // sHostBackcar is 0. Any nonzero reading shows the display. All zeros with autoHide
                 // set to 1 sets displayState to 2 and posts the hide task.
-                if ((CanCommands.lastRearLeft != rearLeft || CanCommands.lastRearLeftCenter != rearLeftCenter || CanCommands.lastRearRightCenter != rearRightCenter || CanCommands.lastRearRight != rearRight) && SourceState.powerState == 0) {
+                if ((CanCommands.lastRearLeft != rearLeft || CanCommands.lastRearLeftCenter != rearLeftCenter || CanCommands.lastRearRightCenter != rearRightCenter || CanCommands.lastRearRight != rearRight) && DataMain.sHostBackcar == 0) {
                     if (rearLeft != 0 || rearLeftCenter != 0 || rearRightCenter != 0 || rearRight != 0) {
                         SensorDisplay.show(1);
-                    } else if (SourceState.autoHide == 1) {
+                    } else if (DataMain.autoHide == 1) {
                         CanCommands.displayState = 2;
                         CanBusSender.post(CanCommands.hideTask);
                     }
@@ -362,7 +362,7 @@ public class AirControl extends BaseModule {
     public void onInit() {
         // Starts the time-sync entry and schedules the first send. onRelease undoes both.
         CanbusFactory.addToQueueJ(this.timeSyncTask);
-        EventBus.scheduler.schedule(this.sendFirstTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.sendFirstTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.panelEnabled = 1;
         this.settings.fanEnabled = 1;
@@ -387,7 +387,7 @@ public class AirControl extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
-        EventBus.scheduler.cancel(this.sendFirstTask);
+        EventMain.NE_ACC_ON.removeNotify(this.sendFirstTask);
         // Also removes the countdown task in case a run is still posted.
         CanBusSender.remove(this.countdownTask);
     }

@@ -17,7 +17,7 @@ import app.canbus2.CommandPackets;
 import app.canbus2.TemperatureDecoder;
 import launcher.ScreenLauncher;
 import dev.ToolkitDev;
-import source.SourceState;
+import module.main.DataMain;
 import status.DeviceState;
 import status.RadarState;
 import status.StatusEvents;
@@ -316,7 +316,7 @@ public class AirControl3 extends BaseModule {
                                 case 29:
                                     if (this.keyCode == 5) {
                                         if ((keyState & 255) == 1) {
-                                            int mode = SourceState.currentMode;
+                                            int mode = DataMain.currentMode;
                                             if (mode != 3 && mode != 4 && mode != 5) {
                                                 CanbusKeys.sendKey(13, 0);
                                                 CanbusKeys.sendKey(13, 1);
@@ -331,7 +331,7 @@ public class AirControl3 extends BaseModule {
                                 case 11:
                                     if (this.keyCode == 11) {
                                         if ((keyState & 255) == 1) {
-                                            int mode = SourceState.currentMode;
+                                            int mode = DataMain.currentMode;
                                             if (mode != 3 && mode != 4 && mode != 5) {
                                                 CanbusKeys.sendKey(68, 0);
                                                 CanbusKeys.sendKey(68, 1);
@@ -344,7 +344,7 @@ public class AirControl3 extends BaseModule {
                                     }
                                     if (this.keyCode == 12) {
                                         if ((keyState & 255) == 1) {
-                                            if (SourceState.currentMode != 4) {
+                                            if (DataMain.currentMode != 4) {
                                                 CanbusKeys.sendKey(67, 0);
                                                 CanbusKeys.sendKey(67, 1);
                                                 return;

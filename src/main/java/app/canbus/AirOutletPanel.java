@@ -12,9 +12,9 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.module.ControlLocks;
 import util.ModuleCallbackList;
-import app.state.AirControl;
+import module.main.HandlerMain;
 import app.state.RepeatLock;
-import app.state.SourceState;
+import module.main.DataMain;
 
 /**
  * Decodes incoming bus frames into parameters and key events, and periodically sends the clock and
@@ -51,14 +51,14 @@ public class AirOutletPanel extends BaseModule {
     };
     public float heading = 0;
     /**
-     * Reads heading and level code from SourceState on each trigger, maps the heading to a sector
+     * Reads heading and level code from DataMain on each trigger, maps the heading to a sector
      * level and forwards both when either changed.
      */
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            setHeading(SourceState.heading);
-            setValue(SourceState.levelCode);
+            setHeading(DataMain.sGpsAngle);
+            setValue(DataMain.sGpsHB);
             // Headings above 360 are reduced modulo 360. For example, 370 becomes 10. Exactly 360
             // is kept and falls into the first sector.
             if (getHeading() > 360.0f) {
@@ -283,7 +283,7 @@ public class AirOutletPanel extends BaseModule {
                 // does nothing.
                 if (this.code == 32 || this.code == 33) {
                     if (keyState == 1) {
-                        ModuleCallbackList.dispatch(CanBusState.callbacks, 143, new int[]{1}, null, null);
+                        ModuleCallbackList.update(CanBusState.callbacks, 143, new int[]{1}, null, null);
                     }
                     break;
                 }
@@ -363,10 +363,10 @@ public class AirOutletPanel extends BaseModule {
                 int[] temp = new int[1];
                 if ((tmp & 0x80) == 128) {
                     temp[0] = 1000 - (tmp & 0x7F) * 10;
-                    AirControl.setTemperature(temp[0]);
+                    HandlerMain.tempOut(temp[0]);
                 } else {
                     temp[0] = tmp * 10 + 600;
-                    AirControl.setTemperature(temp[0]);
+                    HandlerMain.tempOut(temp[0]);
                 }
                 break;
             }
@@ -380,15 +380,15 @@ public class AirOutletPanel extends BaseModule {
                 // Four zero heat levels always hide the seat panel, whatever the power state.
                 boolean allOff = frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0;
                 if (allOff) {
-                    AirControl.setSeatPanel(0);
+                    HandlerMain.radar(0);
                 } else {
                     // Reacts only to a change from the levels stored by the previous frame, and
-                    // only while powerState is 0. It then shows the seat panel and starts a
+                    // only while sHostBackcar is 0. It then shows the seat panel and starts a
                     // countdown of 4.
                     boolean changed = CommandPackets.defaultLevelG != frontLeft || CommandPackets.defaultLevelH != frontRight || CommandPackets.defaultLevelI != rearLeft || CommandPackets.defaultLevelJ != rearRight;
                     if(changed) {
-                        if(SourceState.powerState == 0) {
-                            AirControl.setSeatPanel(1);
+                        if(DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             CommandPackets.countdownK = 4;
                             CanbusKeys.post(CommandPackets.countdownTask);
                         }
@@ -401,14 +401,14 @@ public class AirOutletPanel extends BaseModule {
                 CommandPackets.defaultLevelH = frontRight;
                 CommandPackets.defaultLevelI = rearLeft;
                 CommandPackets.defaultLevelJ = rearRight;
-                AirControl.setSeatHeatFrontLeft(toLevel(data[offset + 3] & 255));
-                AirControl.setSeatHeatFrontRight(toLevel(data[offset + 4] & 255));
-                AirControl.setSeatHeatRearLeft(toLevel(data[offset + 5] & 255));
-                AirControl.setSeatHeatRearRight(toLevel(data[offset + 6] & 255));
-                AirControl.setSeatVentFrontLeft(toLevel(data[offset + 7] & 255));
-                AirControl.setSeatVentFrontRight(toLevel(data[offset + 8] & 255));
-                AirControl.setSeatVentRearLeft(toLevel(data[offset + 9] & 255));
-                AirControl.setSeatVentRearRight(toLevel(data[offset + 10] & 255));
+                HandlerMain.radarFl(toLevel(data[offset + 3] & 255));
+                HandlerMain.radarFml(toLevel(data[offset + 4] & 255));
+                HandlerMain.radarFmr(toLevel(data[offset + 5] & 255));
+                HandlerMain.radarFr(toLevel(data[offset + 6] & 255));
+                HandlerMain.radarRl(toLevel(data[offset + 7] & 255));
+                HandlerMain.radarRml(toLevel(data[offset + 8] & 255));
+                HandlerMain.radarRmr(toLevel(data[offset + 9] & 255));
+                HandlerMain.radarRr(toLevel(data[offset + 10] & 255));
                 break;
             }
             case 16: {

@@ -28,7 +28,7 @@ import app.canbus2.DisplayController;
 import app.DataApp;
 import app.ObjApp;
 
-import ipc.ModuleCallback;
+import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 
 import java.io.UnsupportedEncodingException;
@@ -645,11 +645,11 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
     }
 
     @Override
-    public void onValueUpdate(ModuleCallback callback, int func, int value) {
+    public void onValueUpdate(IModuleCallback callback, int func, int value) {
         if (func < 0 || func >= 214) {
             return;
         }
-        ModuleCallbackList.sendInts(callback, func, CanBusState.slotValues[func]);
+        ModuleCallbackList.update(callback, func, CanBusState.slotValues[func]);
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.radio.TimeState;
 import app.sound.EqState;
 import app.sound.SoundEvents;
 import module.main.DataMain;
-import app.state.EventBus;
+import module.main.EventMain;
 import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.log.LogType;
@@ -278,7 +278,7 @@ public class CanStatusPanel extends BaseModule {
 
     @Override
     public void onInit() {
-        EventBus.mainModeEvent.register(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.autoStart = 1;
         this.settings.keepAlive = 1;
@@ -311,9 +311,9 @@ public class CanStatusPanel extends BaseModule {
                 CanbusFactory.addToQueueJ(this.clockTask);
                 RadioEvents.timeEvent.register(this.refreshTask, 1);
                 RadioEvents.tempEvent.register(this.refreshTask, 1);
-                EventBus.channelA.register(this.refreshTask, 1);
-                EventBus.titleChannel.register(this.sendTitleTask, 1);
-                EventBus.subtitleChannel.register(this.sendSubtitleTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.sendTitleTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.sendSubtitleTask, 1);
                 break;
             case 8:
             case 39:
@@ -325,9 +325,9 @@ public class CanStatusPanel extends BaseModule {
             default:
                 RadioEvents.timeEvent.register(this.refreshTask, 1);
                 RadioEvents.tempEvent.register(this.refreshTask, 1);
-                EventBus.channelA.register(this.refreshTask, 1);
-                EventBus.titleChannel.register(this.sendTitleTask, 1);
-                EventBus.subtitleChannel.register(this.sendSubtitleTask, 1);
+                EventMain.NE_APP_ID.addNotify(this.refreshTask, 1);
+                EventMain.NE_ID3_TITLE.addNotify(this.sendTitleTask, 1);
+                EventMain.NE_ID3_ARTIST.addNotify(this.sendSubtitleTask, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
         }
     }
@@ -718,13 +718,13 @@ public class CanStatusPanel extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        EventBus.mainModeEvent.unregister(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         SoundEvents.timerC.unregister(this.sendTempTask);
         RadioEvents.timeEvent.unregister(this.refreshTask);
         RadioEvents.tempEvent.unregister(this.refreshTask);
-        EventBus.channelA.unregister(this.refreshTask);
-        EventBus.titleChannel.unregister(this.sendTitleTask);
-        EventBus.subtitleChannel.unregister(this.sendSubtitleTask);
+        EventMain.NE_APP_ID.removeNotify(this.refreshTask);
+        EventMain.NE_ID3_TITLE.removeNotify(this.sendTitleTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.sendSubtitleTask);
     }
 
     @Override

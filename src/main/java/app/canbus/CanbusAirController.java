@@ -6,9 +6,9 @@ import android.os.SystemProperties;
 
 import app.App;
 
-import appstate.AirControl;
-import appstate.EventBus;
-import appstate.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -120,8 +120,8 @@ public class CanbusAirController extends BaseModule {
     public Runnable mainTask = new Runnable() {
         @Override
         public void run() {
-            // The command is sent only while runState is 1.
-            if (SourceState.runState == 1) {
+            // The command is sent only while sHostBackcar is 1.
+            if (DataMain.sHostBackcar == 1) {
                 ToolkitDev.writeMcu(0xE3, 0x90, 1, 0x26);
             }
         }
@@ -148,7 +148,7 @@ public class CanbusAirController extends BaseModule {
         s.extraEnabled = 0;
 
         // startTask runs on this event and restarts the sync burst of repeatTask.
-        EventBus.listeners.add(this.startTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
 
         int __lockState = CanBusState.lockState;
         switch (__lockState) {
@@ -584,7 +584,7 @@ public class CanbusAirController extends BaseModule {
                     // With the bus disabled, only key code 4 with state 1 is handled.
                     int keyCode = data[offset + 2] & 0xFF;
                     if ((data[offset + 3] & 0xFF) == 1 && keyCode == 4) {
-                        JumpPage.handleKey();
+                        JumpPage.canbus();
                     }
                 }
                 break;
@@ -723,7 +723,7 @@ public class CanbusAirController extends BaseModule {
                     byte outsideTemp = data[offset + 7];
                     // This is the two's complement of the byte. 0x19 gives 1000 + 250 = 1250; 0xF6
                     // gives magnitude 10 and 1000 - 100 = 900.
-                    AirControl.setOutsideTemp((outsideTemp & 0x80) > 0
+                    HandlerMain.tempOut((outsideTemp & 0x80) > 0
                             ? 1000 - (~(outsideTemp & 0xff) + 1 & 0xff) * 10
                             : (outsideTemp & 0xff) * 10 + 1000);
                 }
@@ -862,10 +862,10 @@ public class CanbusAirController extends BaseModule {
             case 34:
                 if (CanBusState.isEnabled()) {
                     // convertLevel maps 0 to 10.
-                    AirControl.setFrontLeftRadar(convertLevel(data[offset + 2] & 0xff));
-                    AirControl.setFrontLeftMidRadar(convertLevel(data[offset + 3] & 0xff));
-                    AirControl.setFrontRightMidRadar(convertLevel(data[offset + 4] & 0xff));
-                    AirControl.setFrontRightRadar(convertLevel(data[offset + 5] & 0xff));
+                    HandlerMain.radarRl(convertLevel(data[offset + 2] & 0xff));
+                    HandlerMain.radarRml(convertLevel(data[offset + 3] & 0xff));
+                    HandlerMain.radarRmr(convertLevel(data[offset + 4] & 0xff));
+                    HandlerMain.radarRr(convertLevel(data[offset + 5] & 0xff));
                 }
                 break;
             case 35:
@@ -876,11 +876,11 @@ public class CanbusAirController extends BaseModule {
                     int right = data[offset + 5] & 0xff;
                     // 数值变化时显示雷达界面
                     if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                        AirControl.setRadarVisible(0);
+                        HandlerMain.radar(0);
                     } else if ((CarStatus.rearLeft != left || CarStatus.rearLeftMid != leftMid
                             || CarStatus.rearRightMid != rightMid || CarStatus.rearRight != right)
-                            && SourceState.runState == 0) {
-                        AirControl.setRadarVisible(1);
+                            && DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CarStatus.radarShowCount = 4;
                         BusSender.startRepeating(CarStatus.radarHideTask);
                     }
@@ -890,10 +890,10 @@ public class CanbusAirController extends BaseModule {
                     CarStatus.rearLeftMid = leftMid;
                     CarStatus.rearRightMid = rightMid;
                     CarStatus.rearRight = right;
-                    AirControl.setRearLeftRadar(convertLevel(data[offset + 2] & 0xff));
-                    AirControl.setRearLeftMidRadar(convertLevel(data[offset + 3] & 0xff));
-                    AirControl.setRearRightMidRadar(convertLevel(data[offset + 4] & 0xff));
-                    AirControl.setRearRightRadar(convertLevel(data[offset + 5] & 0xff));
+                    HandlerMain.radarFl(convertLevel(data[offset + 2] & 0xff));
+                    HandlerMain.radarFml(convertLevel(data[offset + 3] & 0xff));
+                    HandlerMain.radarFmr(convertLevel(data[offset + 4] & 0xff));
+                    HandlerMain.radarFr(convertLevel(data[offset + 5] & 0xff));
                 }
                 break;
             case 36: {
@@ -1104,7 +1104,7 @@ public class CanbusAirController extends BaseModule {
         CanbusFactory.removeFromQueueI(this.mainTask);
         CanbusFactory.removeFromQueueJ(this.sourceTask);
         CanbusFactory.removeFromQueueJ(this.emptyTask);
-        EventBus.listeners.remove(this.startTask);
+        EventMain.NE_ACC_ON.removeNotify(this.startTask);
         BusSender.stopRepeating(this.repeatTask);
     }
 
@@ -1170,7 +1170,7 @@ public class CanbusAirController extends BaseModule {
         if (value == 0) {
             // 停止
             if (this.onStarActive == 1 && this.savedMode != 12) {
-                SourceState.sourceSwitcher.switchTo(this.savedMode);
+                DataMain.sCmd.appId(this.savedMode);
             }
             this.onStarActive = 0;
         } else if (value == 1 || value == 2 || value == 3 || value == 4) {
@@ -1182,17 +1182,17 @@ public class CanbusAirController extends BaseModule {
                 this.onStarActive = 1;
                 // The source is saved before the switch to source 12 below; otherwise ending the
                 // session would restore 12.
-                this.savedMode = SourceState.currentSource;
-                if (SourceState.activeFlag != 0) {
-                    AirControl.setMode(0);
+                this.savedMode = DataMain.sAppId;
+                if (DataMain.sBlackScreen != 0) {
+                    HandlerMain.blackScreen(0);
                 }
-                if (SourceState.currentSource == 12 && this.onStarActive != 0 && VolumeState.level != 0) {
+                if (DataMain.sAppId == 12 && this.onStarActive != 0 && VolumeState.level != 0) {
                     SoundManager.handleKeyCommand(-4);
                 }
-                if (SourceState.currentSource != 12) {
-                    SourceState.sourceSwitcher.switchTo(12);
+                if (DataMain.sAppId != 12) {
+                    DataMain.sCmd.appId(12);
                 }
-                if (JumpPage.isForeground(SourceState.currentApp)) {
+                if (JumpPage.isAppTop(DataMain.sNaviPackage)) {
                     // The broadcast is ordered and reaches only receivers holding the
                     // com.valdetra.canbus permission.
                     Intent showIntent = new Intent("com.valdetra.onstar.xp.yinglang.showpip");
@@ -1280,9 +1280,9 @@ public class CanbusAirController extends BaseModule {
             // This is a pre-decrement. Starting from 5, the command goes out 4 times, at counts 4,
             // 3, 2 and 1; then the task stops and the count is reset to 5.
             if (--CanbusAirController.this.repeatCount > 0) {
-                ToolkitDev.writeMcu(0xE3, 0x81, 1, SourceState.syncValue);
-                // A syncValue of 1 also sends 0x90 with 0x30 and then 0x33.
-                if (SourceState.syncValue == 1) {
+                ToolkitDev.writeMcu(0xE3, 0x81, 1, DataMain.sAccOn);
+                // An sAccOn of 1 also sends 0x90 with 0x30 and then 0x33.
+                if (DataMain.sAccOn == 1) {
                     ToolkitDev.writeMcu(0xE3, 0x90, 1, 0x30);
                     ToolkitDev.writeMcu(0xE3, 0x90, 1, 0x33);
                 }

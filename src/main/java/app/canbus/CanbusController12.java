@@ -8,7 +8,7 @@ import common.CallbackSender;
 import util.SharedPreferencesHelper;
 import mapping.LevelMapper;
 import mapping.UnitMapper;
-import mcu.McuLink;
+import dev.ToolkitDev;
 import vehicle.VehicleStatus;
 
 public class CanbusController12 extends BaseModule {
@@ -283,7 +283,7 @@ public class CanbusController12 extends BaseModule {
 
     public final void sendCommand(int code, int value) {
         // Only the low 8 bits of code and value reach the MCU.
-        McuLink.sendMcuData(0xE3,(byte)code, (byte) 0x01, (byte) value);
+        ToolkitDev.writeMcu(0xE3,(byte)code, (byte) 0x01, (byte) value);
     }
 
     public final boolean hasAtLeast(int[] values, int min) {
@@ -296,7 +296,7 @@ public class CanbusController12 extends BaseModule {
      */
     public final void applyLevel(int level) {
         lastLevel = level;
-        McuLink.sendMcuData(0xE3, (byte) 0x89, (byte) 0x01, (byte) lastLevel);
+        ToolkitDev.writeMcu(0xE3, (byte) 0x89, (byte) 0x01, (byte) lastLevel);
         int saved = this.settings12.get(mode, 0);
         if (saved != lastLevel) {
             this.settings12.putDelay(mode, lastLevel);

@@ -8,8 +8,8 @@ import dev.ToolkitDev;
 import app.media.MediaState;
 import app.mode.ModeState;
 import app.radio2.TimeState;
-import app.state.AirControl;
-import app.state.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import app.tuner.TempState;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -101,7 +101,7 @@ public class CanbusDisplayPage extends BaseModule {
                         int v = ToolkitMisc.makeInt(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels6[i] != v) {
                             channels6[i] = v;
-                            ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 129, new int[]{i, v}, null, null);
+                            ModuleCallbackList.update(CarConfig.vehicleState, 129, new int[]{i, v}, null, null);
                         }
                     }
                 } else if (b3 == 2) {
@@ -111,7 +111,7 @@ public class CanbusDisplayPage extends BaseModule {
                         int v = ToolkitMisc.makeInt(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels12[i] != v) {
                             channels12[i] = v;
-                            ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 130, new int[]{i, v * 10}, null, null);
+                            ModuleCallbackList.update(CarConfig.vehicleState, 130, new int[]{i, v * 10}, null, null);
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = ToolkitMisc.makeInt(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (scaledLevels30[i] != v) {
                         scaledLevels30[i] = v;
-                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 131, new int[]{i, v * 10}, null, null);
+                        ModuleCallbackList.update(CarConfig.vehicleState, 131, new int[]{i, v * 10}, null, null);
                     }
                 }
                 break;
@@ -137,7 +137,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = data[offset + 3 + i] & 255;
                     if (rawLevels12[i] != v) {
                         rawLevels12[i] = v;
-                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 132, new int[]{i, v}, null, null);
+                        ModuleCallbackList.update(CarConfig.vehicleState, 132, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -149,7 +149,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = ToolkitMisc.makeInt(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (levels30[i] != v) {
                         levels30[i] = v;
-                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 133, new int[]{i, v}, null, null);
+                        ModuleCallbackList.update(CarConfig.vehicleState, 133, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -162,7 +162,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = data[offset + 3 + i] & 255;
                     if (rawLevels30[i] != v) {
                         rawLevels30[i] = v;
-                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 134, new int[]{i, v}, null, null);
+                        ModuleCallbackList.update(CarConfig.vehicleState, 134, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -173,10 +173,10 @@ public class CanbusDisplayPage extends BaseModule {
                 // The raw byte is sent minus 1, so 0 becomes -1.
                 CanbusFactory.sendParam(1013, (data[offset + 3] & 255) - 1);
                 byte flag = data[offset + 2];
-                // The right camera is switched only when powerFlag is 0. It opens when byte 2 is
+                // The right camera is switched only when sHostBackcar is 0. It opens when byte 2 is
                 // set and the camera is not already on top, and refreshes when byte 2 is cleared
                 // while it is on top.
-                if (SourceState.powerFlag == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     if (flag != 0) {
                         if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                             CanbusFactory.enableRightCamera();
@@ -314,14 +314,14 @@ public class CanbusDisplayPage extends BaseModule {
                 if (!hasBytes(data, offset, 10)) break;
                 if (CarConfig.isEnabled()) {
                     // Each level goes through mapLevel, so 0 and anything above 4 become 15.
-                    AirControl.setFanLevel(mapLevel(data[offset + 2] & 255));
-                    AirControl.setAirFlow(mapLevel(data[offset + 3] & 255));
-                    AirControl.setRearLevel(mapLevel(data[offset + 4] & 255));
-                    AirControl.setFrontLevel(mapLevel(data[offset + 5] & 255));
-                    AirControl.setLeftSeat(mapLevel(data[offset + 6] & 255));
-                    AirControl.setRightSeat(mapLevel(data[offset + 7] & 255));
-                    AirControl.setRearSeat(mapLevel(data[offset + 8] & 255));
-                    AirControl.setRearSeat2(mapLevel(data[offset + 9] & 255));
+                    HandlerMain.radarRl(mapLevel(data[offset + 2] & 255));
+                    HandlerMain.radarRml(mapLevel(data[offset + 3] & 255));
+                    HandlerMain.radarRmr(mapLevel(data[offset + 4] & 255));
+                    HandlerMain.radarRr(mapLevel(data[offset + 5] & 255));
+                    HandlerMain.radarFl(mapLevel(data[offset + 6] & 255));
+                    HandlerMain.radarFml(mapLevel(data[offset + 7] & 255));
+                    HandlerMain.radarFmr(mapLevel(data[offset + 8] & 255));
+                    HandlerMain.radarFr(mapLevel(data[offset + 9] & 255));
                 }
                 break;
         }
@@ -428,13 +428,13 @@ public class CanbusDisplayPage extends BaseModule {
     public void register(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..140 are answered.
         if (deviceId >= 0 && deviceId < 141) {
-            ModuleCallbackList.sendInts(request, deviceId, CarConfig.values[deviceId]);
+            ModuleCallbackList.update(request, deviceId, CarConfig.values[deviceId]);
         }
     }
 
     public static byte computeDisplayCode() {
         int code;
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 code = 9;
                 break;
@@ -466,8 +466,8 @@ public class CanbusDisplayPage extends BaseModule {
             case 13: code = 21; break;
             default: code = 0; break;
         }
-        // powerFlag 1 overrides every source-specific code with 16.
-        if (SourceState.powerFlag == 1) {
+        // sHostBackcar 1 overrides every source-specific code with 16.
+        if (DataMain.sHostBackcar == 1) {
             code = 16;
         }
         return (byte) code;
@@ -481,7 +481,7 @@ public class CanbusDisplayPage extends BaseModule {
         chars[1] = 225;
         chars[2] = computeDisplayCode();
 
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1: // frequency in kHz or MHz
                 int rt = TimeState.timeMode;
                 // Outside the 65536..65538 modes, five digits are followed by "Khz". The leading
@@ -555,15 +555,15 @@ public class CanbusDisplayPage extends BaseModule {
                 break;
             case 8:
             case 9: // number and minutes/seconds
-                if (SourceState.hasTime != 0) {
+                if (DataMain.sTrackCnt != 0) {
                     chars[4] = 84;
-                    int dt = SourceState.timeValue % 10000;
+                    int dt = DataMain.sTrack % 10000;
                     chars[5] = dt / 1000 + 48;
                     int dtm = dt % 100 / 10;
                     chars[6] = 48 + (dtm != 0 ? dt % 1000 / 10 : dt % 1000);
                     chars[7] = 48 + dtm;
                     chars[8] = 48 + dt % 10;
-                    int ds = SourceState.secondsValue;
+                    int ds = DataMain.sPlayTime;
                     int dsm = ds / 60 % 60;
                     chars[9] = 32;
                     chars[10] = 48 + dsm / 10;

@@ -10,9 +10,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.state.AirControl;
-import app.state.EventBus;
-import app.state.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 
 /**
@@ -91,7 +91,7 @@ public class CanbusFrameHandler3 extends BaseModule {
 
         // onRelease undoes this registration and the task added next, so keep the two methods
         // paired.
-        EventBus.instance.register(CommandPackets.repeatStartTask, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addTask(timeTickRunnable);
     }
 
@@ -364,10 +364,10 @@ public class CanbusFrameHandler3 extends BaseModule {
                 break;
             }
             case 34: {
-                AirControl.setAirValue1(CommandPackets.encodeOscillation(payload[offset + 2] & 0xFF));
-                AirControl.setAirValue2(CommandPackets.encodeOscillation(payload[offset + 3] & 0xFF));
-                AirControl.setAirValue3(CommandPackets.encodeOscillation(payload[offset + 4] & 0xFF));
-                AirControl.setAirValue4(CommandPackets.encodeOscillation(payload[offset + 5] & 0xFF));
+                HandlerMain.radarRl(CommandPackets.encodeOscillation(payload[offset + 2] & 0xFF));
+                HandlerMain.radarRml(CommandPackets.encodeOscillation(payload[offset + 3] & 0xFF));
+                HandlerMain.radarRmr(CommandPackets.encodeOscillation(payload[offset + 4] & 0xFF));
+                HandlerMain.radarRr(CommandPackets.encodeOscillation(payload[offset + 5] & 0xFF));
                 break;
             }
             case 35: {
@@ -378,15 +378,15 @@ public class CanbusFrameHandler3 extends BaseModule {
 
                 // All zero hides the popup; a change shows it for a countdown
                 if (a == 0 && b == 0 && c == 0 && d == 0) {
-                    AirControl.setLevelPopup(0);
+                    HandlerMain.radar(0);
                 } else if (CommandPackets.lastLevel1 != a ||
                             CommandPackets.lastLevel2 != b ||
                             CommandPackets.lastLevel3 != c ||
                             CommandPackets.lastLevel4 != d) {
                     // The levels are stored below even when this is skipped, so a change that
-                    // arrives while sourceMode is not 0 never shows the popup later.
-                    if (SourceState.sourceMode == 0) {
-                        AirControl.setLevelPopup(1);
+                    // arrives while sHostBackcar is not 0 never shows the popup later.
+                    if (DataMain.sHostBackcar == 0) {
+                        HandlerMain.radar(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -398,10 +398,10 @@ public class CanbusFrameHandler3 extends BaseModule {
                 CommandPackets.lastLevel3 = c;
                 CommandPackets.lastLevel4 = d;
 
-                AirControl.setLevel1(CommandPackets.encodeOscillation(payload[offset + 2] & 0xFF));
-                AirControl.setLevel2(CommandPackets.encodeOscillation(payload[offset + 3] & 0xFF));
-                AirControl.setLevel3(CommandPackets.encodeOscillation(payload[offset + 4] & 0xFF));
-                AirControl.setLevel4(CommandPackets.encodeOscillation(payload[offset + 5] & 0xFF));
+                HandlerMain.radarFl(CommandPackets.encodeOscillation(payload[offset + 2] & 0xFF));
+                HandlerMain.radarFml(CommandPackets.encodeOscillation(payload[offset + 3] & 0xFF));
+                HandlerMain.radarFmr(CommandPackets.encodeOscillation(payload[offset + 4] & 0xFF));
+                HandlerMain.radarFr(CommandPackets.encodeOscillation(payload[offset + 5] & 0xFF));
                 break;
             }
             case 125: {
@@ -441,7 +441,7 @@ public class CanbusFrameHandler3 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.instance.unregister(CommandPackets.repeatStartTask);
+        EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusKeys.cancel(CommandPackets.repeatTask);
 
         CanbusFactory.removeTask(timeTickRunnable);

@@ -15,9 +15,9 @@ import app.media.MediaState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import app.state.EventBus;
+import module.main.EventMain;
 import app.state.HwState;
-import app.state.SourceState;
+import module.main.DataMain;
 import app.ObjApp;
 
 public class CanbusHandler3 extends BaseModule {
@@ -33,9 +33,9 @@ public class CanbusHandler3 extends BaseModule {
    public Runnable updateRunnable = new Runnable() {
       @Override
       public void run() {
-         int source = SourceState.currentSource;
+         int source = DataMain.sAppId;
          if (source == 9 || source == 8) {
-            CanbusHandler3.forwardText(CanbusHandler3.this, (byte) -44, SourceState.displayText);
+            CanbusHandler3.forwardText(CanbusHandler3.this, (byte) -44, DataMain.displayText);
          }
 
       }
@@ -82,7 +82,7 @@ public class CanbusHandler3 extends BaseModule {
          --handler.retryCount;
          if (handler.retryCount > 0) {
             // Nothing is sent while accOn is not 1, but the count is still used up.
-            if (SourceState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                switch (CanBusState.lastSource) {
                   case 65979:
                      ToolkitDev.writeMcu(new int[]{227, 2, 36, 8, 13});
@@ -143,7 +143,7 @@ public class CanbusHandler3 extends BaseModule {
 
    public static byte computeModeCode() {
       int code = 3;
-      switch (SourceState.currentSource) {
+      switch (DataMain.sAppId) {
          case 0:
             code = 9;
             break;
@@ -205,7 +205,7 @@ public class CanbusHandler3 extends BaseModule {
       }
 
       // When modeFlag is 1, code 16 replaces whatever the source switch chose.
-      return (byte) (SourceState.modeFlag == 1 ? 16 : code);
+      return (byte) (DataMain.modeFlag == 1 ? 16 : code);
    }
 
    public static void forwardText(CanbusHandler3 handler, byte page, String text) {
@@ -262,19 +262,19 @@ public class CanbusHandler3 extends BaseModule {
       text[0] = 13;
       text[1] = 210;
       text[2] = computeModeCode();
-      int source = SourceState.currentSource;
+      int source = DataMain.sAppId;
       if (source != 1) {
          if (source != 4) {
             if (source != 6) {
-               if ((source == 8 || source == 9) && SourceState.timeValid != 0) {
-                  int counter = SourceState.counterValue;
+               if ((source == 8 || source == 9) && DataMain.sTrackCnt != 0) {
+                  int counter = DataMain.sTrack;
                   // Three-digit counter, then a space, then mm and ss with no separator. For
                   // example, counter 7 and 125 seconds give "007 0205".
                   text[3] = counter / 100 % 10 + 48;
                   text[4] = counter / 10 % 10 + 48;
                   text[5] = counter % 10 + 48;
                   text[6] = 32;
-                  int seconds = SourceState.timeSeconds;
+                  int seconds = DataMain.sPlayTime;
                   text[7] = seconds / 60 / 10 + 48;
                   text[8] = seconds / 60 % 10 + 48;
                   text[9] = seconds % 60 / 10 + 48;
@@ -386,7 +386,7 @@ public class CanbusHandler3 extends BaseModule {
       config.syncEnabled = 1;
       config.keysEnabled = 1;
       config.landscapeOnly = 0;
-      EventBus.resumeEvents.addListener(this.startTask, 1);
+      EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
       // Two sources force landscapeOnly. The other four register the clock, display and
       // screen-text updates, which onRelease removes again.
       switch (CanBusState.lastSource) {
@@ -400,7 +400,7 @@ public class CanbusHandler3 extends BaseModule {
          case 14418363:
             CanbusFactory.addToQueueJ(this.timeRunnable);
             CanbusFactory.addToQueueJ(this.displayRunnable);
-            EventBus.screenEvents.addListener(this.updateRunnable, 1);
+            EventMain.screenEvents.addListener(this.updateRunnable, 1);
       }
 
       // This runs after the switch so that a portrait configuration (orientation 1) always clears
@@ -413,11 +413,11 @@ public class CanbusHandler3 extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventBus.resumeEvents.removeListener(this.startTask);
+      EventMain.NE_ACC_ON.removeNotify(this.startTask);
       BusSender.removeCallbacks(this.pollTask);
       CanbusFactory.removeFromQueueJ(this.timeRunnable);
       CanbusFactory.removeFromQueueJ(this.displayRunnable);
-      EventBus.screenEvents.removeListener(this.updateRunnable);
+      EventMain.screenEvents.removeListener(this.updateRunnable);
    }
 
    @Override
@@ -581,7 +581,7 @@ public class CanbusHandler3 extends BaseModule {
             ModuleCallbackList.update(slots, 1049, new int[]{12, data[offset] >> 7 & 1}, null, null);
             CanbusState.updateFlags(data[offset] >> 0 & 1, data[offset] >> 1 & 1, data[offset] >> 2 & 1);
             int lowBit = data[offset] >> 0 & 1;
-            ModuleCallbackList.update(slots, 1049, new int[]{11, (data[offset] >> 1 & 1) << 4 & 16 | lowBit << 3 & 8 | SourceState.statusFlag << 6 & 64}, null, null);
+            ModuleCallbackList.update(slots, 1049, new int[]{11, (data[offset] >> 1 & 1) << 4 & 16 | lowBit << 3 & 8 | DataMain.sLamplet << 6 & 64}, null, null);
             break;
          }
          case 31: {
@@ -819,7 +819,7 @@ public class CanbusHandler3 extends BaseModule {
             // flag and restarts the pending task with a countdown of 4.
             if (keyA == 255 && keyB == 255 && keyC == 255 && keyD == 255) {
                HwState.setPowerFlag(0);
-            } else if ((CanbusState.lastKeyA != keyA || CanbusState.lastKeyB != keyB || CanbusState.lastKeyC != keyC || CanbusState.lastKeyD != keyD) && SourceState.modeFlag == 0) {
+            } else if ((CanbusState.lastKeyA != keyA || CanbusState.lastKeyB != keyB || CanbusState.lastKeyC != keyC || CanbusState.lastKeyD != keyD) && DataMain.modeFlag == 0) {
                HwState.setPowerFlag(1);
                CanbusState.countdown = 4;
                BusSender.post(CanbusState.pendingTask);

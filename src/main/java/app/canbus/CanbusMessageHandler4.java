@@ -12,7 +12,7 @@ import app.canbus2.CanbusKeys;
 import module.main.EventMain;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import mcu.McuLink;
+import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
@@ -90,7 +90,7 @@ public class CanbusMessageHandler4 extends BaseModule {
             if (DataMain.sAccOn == 1) {
                 // This is the same packet sendValues sends for what 8 with value 0x26. It goes out
                 // only if accState is 1 at the moment of the single run.
-                McuLink.sendMcuData(227, 144, 1, 0x26);
+                ToolkitDev.writeMcu(227, 144, 1, 0x26);
             }
         }
     };
@@ -116,22 +116,22 @@ public class CanbusMessageHandler4 extends BaseModule {
             case 1:
                 // Requests whose iValues fail hasLength send nothing.
                 if (hasLength(iValues, 2)) {
-                    McuLink.sendMcuData(227, 130, 2, iValues[0], iValues[1]);
+                    ToolkitDev.writeMcu(227, 130, 2, iValues[0], iValues[1]);
                 }
                 break;
             case 3:
                 if (hasLength(iValues, 2)) {
-                    McuLink.sendMcuData(227, 131, 2, iValues[0], iValues[1]);
+                    ToolkitDev.writeMcu(227, 131, 2, iValues[0], iValues[1]);
                 }
                 break;
             case 4:
                 if (hasLength(iValues, 1)) {
-                    McuLink.sendMcuData(227, 132, 1, iValues[0]);
+                    ToolkitDev.writeMcu(227, 132, 1, iValues[0]);
                 }
                 break;
             case 5:
                 if (hasLength(iValues, 1)) {
-                    McuLink.sendMcuData(227, 133, 1, iValues[0]);
+                    ToolkitDev.writeMcu(227, 133, 1, iValues[0]);
                 }
                 break;
             case 6:
@@ -141,23 +141,23 @@ public class CanbusMessageHandler4 extends BaseModule {
                 break;
             case 7:
                 if (hasLength(iValues, 1)) {
-                    McuLink.sendMcuData(227, 136, 1, iValues[0]);
+                    ToolkitDev.writeMcu(227, 136, 1, iValues[0]);
                 }
                 break;
             case 8:
                 if (hasLength(iValues, 1)) {
-                    McuLink.sendMcuData(227, 144, 1, iValues[0]);
+                    ToolkitDev.writeMcu(227, 144, 1, iValues[0]);
                 }
                 break;
             case 9:
                 if (hasLength(iValues, 1)) {
-                    McuLink.sendMcuData(227, 139, 1, iValues[0]);
+                    ToolkitDev.writeMcu(227, 139, 1, iValues[0]);
                 }
                 break;
             case 96:
                 if (hasLength(iValues, 1)) {
                     // -121 is 135 read as a signed byte.
-                    McuLink.sendMcuData(227, -121, 1, iValues[0]);
+                    ToolkitDev.writeMcu(227, -121, 1, iValues[0]);
                 }
                 break;
             default:
@@ -225,7 +225,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                     }
                 } else if (BtState.callActive != 0 && onStarActive == 0) {
                     // During a call no session starts, and this packet is sent instead.
-                    McuLink.sendMcuData(227, 186, 3, 0);
+                    ToolkitDev.writeMcu(227, 186, 3, 0);
                 }
                 break;
 
@@ -261,7 +261,7 @@ public class CanbusMessageHandler4 extends BaseModule {
         for (int i = 3 + payloadLength; i < data.length; i++) {
             data[i] = 0;
         }
-        McuLink.sendMcuData(data);
+        ToolkitDev.writeMcu(data);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.text.format.Time;
 import device.DeviceInfo;
 import handler.Handlers;
 import handler.KeyHandler;
-import ipc.ModuleCallback;
+import com.valdetra.ipc.IModuleCallback;
 import ipc.QueryResult;
 import dev.ToolkitDev;
 import service.CallbackRegistry;
@@ -515,7 +515,7 @@ public class CanbusModule extends CanbusBase {
     }
 
     @Override
-    public void onRegister(ModuleCallback callback, int updateCode, int extra) {
+    public void onRegister(IModuleCallback callback, int updateCode, int extra) {
         // Update codes run from 0 to 107, the highest being 107 from setLevel; other codes are
         // ignored.
         if (updateCode >= 0 && updateCode < 108) {

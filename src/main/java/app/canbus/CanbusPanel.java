@@ -18,9 +18,9 @@ import phone.SettingsEvents;
 import radio.RadioState;
 import radio.SensorEvents;
 import dev.ToolkitDev;
-import source.AirControl;
+import module.main.HandlerMain;
 import source.SourceEvents;
-import source.SourceState;
+import module.main.DataMain;
 import tv.TvState;
 
 /**
@@ -137,14 +137,14 @@ public class CanbusPanel extends BaseModule {
     };
 
     /**
-     * Maps SourceState.currentAppId to the one-byte mode code placed at index 2 of every status
+     * Maps DataMain.sAppId to the one-byte mode code placed at index 2 of every status
      * and volume frame. For radio the band refines the code, and for app id 4 MediaState.kind
      * does.
      */
     public static int modeCode() {
         // Starts at 2 because the radio branch for band 65537 breaks without assigning.
         int i = 2;
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 i = 9;
                 break;
@@ -207,8 +207,8 @@ public class CanbusPanel extends BaseModule {
                 i = 255;
                 break;
         }
-        // specialMode 1 overrides every source's code with 16.
-        return SourceState.specialMode == 1 ? 16 : i;
+        // sHostBackcar 1 overrides every source's code with 16.
+        return DataMain.sHostBackcar == 1 ? 16 : i;
     }
 
     @Override
@@ -275,7 +275,7 @@ public class CanbusPanel extends BaseModule {
             frame[0] = 25;
             frame[1] = 146;
             frame[2] = modeCode();
-            switch (SourceState.currentAppId) {
+            switch (DataMain.sAppId) {
                 case 1: {
                     int band = RadioState.band;
                     // Bands 65536 to 65538 are shown as FM: 65536 as FM1, the other two as FM2.
@@ -438,7 +438,7 @@ public class CanbusPanel extends BaseModule {
                     break;
                 case 8:
                 case 9: {
-                    if (SourceState.mediaActive == 0) {
+                    if (DataMain.sTrackCnt == 0) {
                         break;
                     }
                     frame[3] = 'M';
@@ -447,7 +447,7 @@ public class CanbusPanel extends BaseModule {
                     frame[6] = 'I';
                     frame[7] = 'A';
                     frame[8] = ' ';
-                    int track = SourceState.mediaTrack % 10000;
+                    int track = DataMain.sTrack % 10000;
                     frame[9] = track / 1000 + 48;
                     int tens = track % 100 / 10;
                     int middle = track % 1000;
@@ -457,7 +457,7 @@ public class CanbusPanel extends BaseModule {
                     frame[10] = middle + 48;
                     frame[11] = tens + 48;
                     frame[12] = track % 10 + 48;
-                    int time = SourceState.mediaTime;
+                    int time = DataMain.sPlayTime;
                     int minutes = time / 60 % 60;
                     frame[13] = ' ';
                     frame[14] = minutes / 10 + 48;
@@ -490,7 +490,7 @@ public class CanbusPanel extends BaseModule {
             frame[1] = 225;
             frame[2] = modeCode();
 
-            int source = SourceState.currentAppId;
+            int source = DataMain.sAppId;
             if (source == 1) {
                 int band = RadioState.band;
                 int frequency = RadioState.frequency;
@@ -595,9 +595,9 @@ public class CanbusPanel extends BaseModule {
                     frame[13] = 'h';
                     frame[14] = 'z';
                 }
-            } else if ((source == 8 || source == 9) && SourceState.mediaActive != 0) {
+            } else if ((source == 8 || source == 9) && DataMain.sTrackCnt != 0) {
                 frame[3] = 'T';
-                int track = SourceState.mediaTrack % 10000;
+                int track = DataMain.sTrack % 10000;
                 int thousands = track / 1000;
                 int pos;
                 if (thousands > 0) {
@@ -627,7 +627,7 @@ public class CanbusPanel extends BaseModule {
                 }
                 // Minutes and seconds always take two digits each at fixed indices 10 to 14, so
                 // 3725 gives "02:05".
-                int time = SourceState.mediaTime;
+                int time = DataMain.sPlayTime;
                 int minutes = time / 60 % 60;
                 frame[10] = minutes / 10 + 48;
                 frame[11] = minutes % 10 + 48;
@@ -657,7 +657,7 @@ public class CanbusPanel extends BaseModule {
                 // A frame with 12 at offset + 4 and 1 at offset + 5 dispatches 201 with {1}, ahead
                 // of the rest of the handling.
                 if (beat1 == 12 && flag == 1) {
-                    ModuleCallbackList.dispatchAll(CanBusState.moduleId, 201, new int[]{1}, null, null);
+                    ModuleCallbackList.update(CanBusState.moduleId, 201, new int[]{1}, null, null);
                 }
                 int state = CanBusState.carType;
                 // Only car types 2, 3, 4 and 6 read values 1 to 5 from byte 11 here. Command 18
@@ -957,7 +957,7 @@ public class CanbusPanel extends BaseModule {
                         gauge = 1000 - (400 - raw * 5);
                     }
                     if (gauge > 600) {
-                        AirControl.setGaugeValue(gauge);
+                        HandlerMain.tempOut(gauge);
                     }
                 }
                 break;
@@ -976,40 +976,40 @@ public class CanbusPanel extends BaseModule {
                     // Bytes 2 and 5 scale 0..60 to 0..6, and bytes 3 and 4 scale 0..166 to 0..10.
                     // Values above the range send 15. For example, 45 gives 4 and 83 gives 5.
                     if ((data[offset + 2] & 255) > 60) {
-                        AirControl.setSpeedLevel(15);
+                        HandlerMain.radarRl(15);
                     } else {
-                        AirControl.setSpeedLevel((s1 * 6) / 60);
+                        HandlerMain.radarRl((s1 * 6) / 60);
                     }
                     if ((data[offset + 3] & 255) > 166) {
-                        AirControl.setRateLevel(15);
+                        HandlerMain.radarRml(15);
                     } else {
-                        AirControl.setRateLevel((s2 * 10) / 166);
+                        HandlerMain.radarRml((s2 * 10) / 166);
                     }
                     if ((data[offset + 4] & 255) > 166) {
-                        AirControl.setRateLevel2(15);
+                        HandlerMain.radarRmr(15);
                     } else {
-                        AirControl.setRateLevel2((s3 * 10) / 166);
+                        HandlerMain.radarRmr((s3 * 10) / 166);
                     }
                     if ((data[offset + 5] & 255) > 60) {
-                        AirControl.setRateLevel3(15);
+                        HandlerMain.radarRr(15);
                     } else {
-                        AirControl.setRateLevel3((s4 * 6) / 60);
+                        HandlerMain.radarRr((s4 * 6) / 60);
                     }
                     int key5 = data[offset + 6] & 255;
                     int key6 = data[offset + 7] & 255;
                     int key7 = data[offset + 8] & 255;
                     int key8 = data[offset + 9] & 255;
                     // Compares the raw bytes at offsets 6 to 9 with the copies kept in
-                    // CanbusState. Only a change stores them. When specialMode is also 0, a change
-                    // sets AirControl mode 1, loads countdownK with 4 and posts
+                    // CanbusState. Only a change stores them. When sHostBackcar is also 0, a change
+                    // sets HandlerMain.radar(1), loads countdownK with 4 and posts
                     // CanbusState.countdownTask. Identical repeated frames post nothing.
                     if (CanbusState.stepA != key5 || CanbusState.stepB != key6 || CanbusState.stepC != key7 || CanbusState.stepD != key8) {
                         CanbusState.stepA = key5;
                         CanbusState.stepB = key6;
                         CanbusState.stepC = key7;
                         CanbusState.stepD = key8;
-                        if (SourceState.specialMode == 0) {
-                            AirControl.setMode(1);
+                        if (DataMain.sHostBackcar == 0) {
+                            HandlerMain.radar(1);
                             CanbusState.countdownK = 4;
                             BusSender.post(CanbusState.countdownTask);
                         }
@@ -1017,24 +1017,24 @@ public class CanbusPanel extends BaseModule {
                     if ((data[offset + 6] & 255) >= 127) {
                         // Bytes 6 to 9 scale 0..127 to 0..10, so 64 gives 5. Out-of-range bytes
                         // send 15.
-                        AirControl.setStepA(15);
+                        HandlerMain.radarFl(15);
                     } else {
-                        AirControl.setStepA((value1 * 10) / 127);
+                        HandlerMain.radarFl((value1 * 10) / 127);
                     }
                     if ((data[offset + 7] & 255) > 127) {
-                        AirControl.setStepB(15);
+                        HandlerMain.radarFml(15);
                     } else {
-                        AirControl.setStepB((value2 * 10) / 127);
+                        HandlerMain.radarFml((value2 * 10) / 127);
                     }
                     if ((data[offset + 8] & 255) > 127) {
-                        AirControl.setStepC(15);
+                        HandlerMain.radarFmr(15);
                     } else {
-                        AirControl.setStepC((s5 * 10) / 127);
+                        HandlerMain.radarFmr((s5 * 10) / 127);
                     }
                     if ((data[offset + 9] & 255) > 127) {
-                        AirControl.setStepD(15);
+                        HandlerMain.radarFr(15);
                     } else {
-                        AirControl.setStepD((s6 * 10) / 127);
+                        HandlerMain.radarFr((s6 * 10) / 127);
                     }
                 }
                 break;
@@ -1043,14 +1043,14 @@ public class CanbusPanel extends BaseModule {
                     // Each byte maps 0..255 to 0..10 by integer division: 128 gives 5 and 255
                     // gives 10. Offsets 6 to 9 feed levels 1 to 4, and offsets 2 to 5 feed levels
                     // 5 to 8.
-                    AirControl.setLevel1(((data[offset + 6] & 255) * 10) / 255);
-                    AirControl.setLevel2(((data[offset + 7] & 255) * 10) / 255);
-                    AirControl.setLevel3(((data[offset + 8] & 255) * 10) / 255);
-                    AirControl.setLevel4(((data[offset + 9] & 255) * 10) / 255);
-                    AirControl.setLevel5(((data[offset + 2] & 255) * 10) / 255);
-                    AirControl.setLevel6(((data[offset + 3] & 255) * 10) / 255);
-                    AirControl.setLevel7(((data[offset + 4] & 255) * 10) / 255);
-                    AirControl.setLevel8(((data[offset + 5] & 255) * 10) / 255);
+                    HandlerMain.radarLSF(((data[offset + 6] & 255) * 10) / 255);
+                    HandlerMain.radarLSMF(((data[offset + 7] & 255) * 10) / 255);
+                    HandlerMain.radarLSMB(((data[offset + 8] & 255) * 10) / 255);
+                    HandlerMain.radarLSB(((data[offset + 9] & 255) * 10) / 255);
+                    HandlerMain.radarRSF(((data[offset + 2] & 255) * 10) / 255);
+                    HandlerMain.radarRSMF(((data[offset + 3] & 255) * 10) / 255);
+                    HandlerMain.radarRSMB(((data[offset + 4] & 255) * 10) / 255);
+                    HandlerMain.radarRSB(((data[offset + 5] & 255) * 10) / 255);
                 }
                 break;
             case 69:
@@ -2034,7 +2034,7 @@ public class CanbusPanel extends BaseModule {
                 }
                 break;
             default:
-                ModuleCallbackList.sendInts(request, requestId, CanBusState.values[requestId]);
+                ModuleCallbackList.update(request, requestId, CanBusState.values[requestId]);
                 break;
         }
     }

@@ -16,7 +16,7 @@ import app.radio.RadioState;
 import dev.ToolkitDev;
 import app.state.CarInfo;
 import module.main.DataMain;
-import app.state.EventBus;
+import module.main.EventMain;
 
 /**
  * Bridges one car bus protocol to the system: it decodes incoming frames into params, keys and
@@ -266,7 +266,7 @@ public class CanbusPanel5 extends BaseModule {
         this.settings.option = 1;
         this.settings.level = 0;
         this.settings.state = 0;
-        EventBus.accNotifier.addNotify(this.stopRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.stopRunnable, 1);
         CanbusFactory.addTimeTask(this.clockRunnable);
         EventUtil.NE_GPS_ANGLE.addNotify(this.angleRunnable, 1);
         // lockState 2, 22 and 23 mark the module state and attach only the media notifiers. The
@@ -282,9 +282,9 @@ public class CanbusPanel5 extends BaseModule {
                 CanbusKeys.post(this.sendRunnable);
                 RadioNotifiers.frequencyNotifier.addNotify(this.sendRunnable, 1);
                 RadioNotifiers.bandNotifier.addNotify(this.sendRunnable, 1);
-                EventBus.trackNotifier.addNotify(this.sendRunnable, 1);
-                EventBus.playStateNotifier.addNotify(this.sendRunnable, 1);
-                EventBus.appNotifier.addNotify(this.sendRunnable, 1);
+                EventMain.NE_PLAY_TRACK.addNotify(this.sendRunnable, 1);
+                EventMain.NE_PLAY_STATUS.addNotify(this.sendRunnable, 1);
+                EventMain.NE_APP_ID.addNotify(this.sendRunnable, 1);
                 return;
             default:
                 switch (state) {
@@ -318,9 +318,9 @@ public class CanbusPanel5 extends BaseModule {
                         CanbusKeys.post(this.sendRunnable);
                         RadioNotifiers.frequencyNotifier.addNotify(this.sendRunnable, 1);
                         RadioNotifiers.bandNotifier.addNotify(this.sendRunnable, 1);
-                        EventBus.trackNotifier.addNotify(this.sendRunnable, 1);
-                        EventBus.playStateNotifier.addNotify(this.sendRunnable, 1);
-                        EventBus.appNotifier.addNotify(this.sendRunnable, 1);
+                        EventMain.NE_PLAY_TRACK.addNotify(this.sendRunnable, 1);
+                        EventMain.NE_PLAY_STATUS.addNotify(this.sendRunnable, 1);
+                        EventMain.NE_APP_ID.addNotify(this.sendRunnable, 1);
                         BtNotifiers.numberNotifier.addNotify(this.modeRunnable, 1);
                         BtNotifiers.phoneStateNotifier.addNotify(this.modeRunnable, 1);
                         return;
@@ -334,15 +334,15 @@ public class CanbusPanel5 extends BaseModule {
     public void onRelease() {
         // Detaches every callback onInit may have attached, whichever lockState branch ran, and
         // drops queued tickRunnable and sendRunnable posts.
-        EventBus.accNotifier.removeNotify(this.stopRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.stopRunnable);
         CanbusKeys.removeCallbacks(this.tickRunnable);
         CanbusFactory.removeTimeTask(this.clockRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.angleRunnable);
         RadioNotifiers.frequencyNotifier.removeNotify(this.sendRunnable);
         RadioNotifiers.bandNotifier.removeNotify(this.sendRunnable);
-        EventBus.trackNotifier.removeNotify(this.sendRunnable);
-        EventBus.playStateNotifier.removeNotify(this.sendRunnable);
-        EventBus.appNotifier.removeNotify(this.sendRunnable);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.sendRunnable);
+        EventMain.NE_PLAY_STATUS.removeNotify(this.sendRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.sendRunnable);
         CanbusKeys.removeCallbacks(this.sendRunnable);
         BtNotifiers.numberNotifier.removeNotify(this.modeRunnable);
         BtNotifiers.phoneStateNotifier.removeNotify(this.modeRunnable);

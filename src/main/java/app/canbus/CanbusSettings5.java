@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import appstate.AirControl;
-import appstate.EventBus;
-import appstate.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
@@ -77,7 +77,7 @@ public class CanbusSettings5 extends BaseModule {
             // Predecrement: a count of 7 sends on the ticks where it reaches 6 down to 1, then
             // stops on the tick where it reaches 0.
             if (--CanbusSettings5.this.countdown > 0) {
-                int sourceType = SourceState.sourceType;
+                int sourceType = DataMain.sAccOn;
                 // For source type 1 the saved levels are restored from the cache. For source type
                 // 0 only the single frame is sent, and any other type sends nothing.
                 if (sourceType == 1) {
@@ -180,7 +180,7 @@ public class CanbusSettings5 extends BaseModule {
         CanbusFactory.addToQueueJ(resetTask);
         SensorEvents.registry.add(resetTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
-        EventBus.dispatcher.add(startCountdownTask, 1);
+        EventMain.NE_ACC_ON.addNotify(startCountdownTask, 1);
         // Both branches set the same values, except category, which is 1 only when lockState is 2.
         if (CanBusState.lockState != 2) {
             settings.packageNames = new String[] {"com.valdetra.canbus"};
@@ -215,7 +215,7 @@ public class CanbusSettings5 extends BaseModule {
         SensorEvents.registry.remove(resetTask);
         CanbusFactory.removeFromQueueJ(clockTask);
         LevelEvents.listeners.remove(levelSyncTask);
-        EventBus.dispatcher.remove(startCountdownTask);
+        EventMain.NE_ACC_ON.removeNotify(startCountdownTask);
         BusSender.removeTask(countdownTask);
     }
 
@@ -437,14 +437,14 @@ public class CanbusSettings5 extends BaseModule {
                 // 0b10010011 gives A=2, B=1, C=0, D=3 before mapLevelCode.
                 byte first = value[index + 2];
                 byte second = value[index + 3];
-                AirControl.setSeatHeatA(DisplayFrames.mapLevelCode((second & 192) >> 6));
-                AirControl.setSeatHeatB(DisplayFrames.mapLevelCode((second & 48) >> 4));
-                AirControl.setSeatHeatC(DisplayFrames.mapLevelCode((second & 12) >> 2));
-                AirControl.setSeatHeatD(DisplayFrames.mapLevelCode(second & 3));
-                AirControl.setSeatHeatE(DisplayFrames.mapLevelCode((first & 192) >> 6));
-                AirControl.setSeatHeatF(DisplayFrames.mapLevelCode((first & 48) >> 4));
-                AirControl.setSeatHeatG(DisplayFrames.mapLevelCode((first & 12) >> 2));
-                AirControl.setSeatHeatH(DisplayFrames.mapLevelCode(first & 3));
+                HandlerMain.radarRl(DisplayFrames.mapLevelCode((second & 192) >> 6));
+                HandlerMain.radarRml(DisplayFrames.mapLevelCode((second & 48) >> 4));
+                HandlerMain.radarRmr(DisplayFrames.mapLevelCode((second & 12) >> 2));
+                HandlerMain.radarRr(DisplayFrames.mapLevelCode(second & 3));
+                HandlerMain.radarFl(DisplayFrames.mapLevelCode((first & 192) >> 6));
+                HandlerMain.radarFml(DisplayFrames.mapLevelCode((first & 48) >> 4));
+                HandlerMain.radarFmr(DisplayFrames.mapLevelCode((first & 12) >> 2));
+                HandlerMain.radarFr(DisplayFrames.mapLevelCode(first & 3));
             }
         } else if (b == 125) {
             if ((value[index + 2] & 255) == 1) {

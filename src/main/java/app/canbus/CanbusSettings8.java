@@ -12,7 +12,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.state.EventHub;
-import app.state.SourceState;
+import module.main.DataMain;
 import app.state.TireDisplay;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -82,7 +82,7 @@ public class CanbusSettings8 extends BaseModule {
 
         @Override
         public void run() {
-            if (SourceState.reverseState == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 CanbusFactory.sendParam(1009, 2);
             } else {
                 CanbusFactory.sendParam(1009, 0);
@@ -93,7 +93,7 @@ public class CanbusSettings8 extends BaseModule {
 
         @Override
         public void run() {
-            if (!(SourceState.currentApp == 11 || SourceState.currentApp == 13)) {
+            if (!(DataMain.sAppId == 11 || DataMain.sAppId == 13)) {
                 ToolkitDev.writeMcu(227, 161, 2, 4, 3);
             }
         }
@@ -110,9 +110,9 @@ public class CanbusSettings8 extends BaseModule {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                ToolkitDev.sendCommand(227, 129, 1, SourceState.accState);
-                if (SourceState.accState == 1) {
-                    if (!(SourceState.currentApp == 11 || SourceState.currentApp == 13)) {
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
+                if (DataMain.sAccOn == 1) {
+                    if (!(DataMain.sAppId == 11 || DataMain.sAppId == 13)) {
                         ToolkitDev.writeMcu(227, 161, 2, 4, 3);
                     }
                     applyFlagC(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).get(1, 0));
@@ -441,7 +441,7 @@ public class CanbusSettings8 extends BaseModule {
     @Override
     public void register(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 178) {
-            ModuleCallbackList.sendInts(request, index, CanBusState.values[index]);
+            ModuleCallbackList.update(request, index, CanBusState.values[index]);
         }
     }
 
@@ -640,7 +640,7 @@ public class CanbusSettings8 extends BaseModule {
                     TireDisplay.setAlarm(0);
                 } else if ((CarSignals.lastFl != frontLeft || CarSignals.lastFr != frontRight
                         || CarSignals.lastRl != rearLeft || CarSignals.lastRr != rearRight)
-                        && SourceState.reverseState == 0) {
+                        && DataMain.sHostBackcar == 0) {
                     TireDisplay.setAlarm(1);
                     CarSignals.alarmTicks = 4;
                     BusSender.schedule(CarSignals.alarmTask);
@@ -847,7 +847,7 @@ public class CanbusSettings8 extends BaseModule {
                         int value = (frame[offset + 4] << 8) & 0xFF00 | (frame[offset + 3] & 0xFF);
                         value /= 0x64;
                         CanbusFactory.sendParam(1031, value);
-                        ModuleCallbackList.dispatchAll(CanBusState.callbacks, 0x419, new int[]{1, value}, null, null);
+                        ModuleCallbackList.update(CanBusState.callbacks, 0x419, new int[]{1, value}, null, null);
                         break;
                     }
                     case 0x04: {

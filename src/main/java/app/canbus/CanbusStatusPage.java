@@ -4,7 +4,7 @@ import app.bus.BusSender;
 import app.canbus2.RingBuffer;
 import app.ipc.Reply;
 import com.valdetra.ipc.IModuleCallback;
-import app.state.AirControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 /**
@@ -119,9 +119,9 @@ public class CanbusStatusPage extends BaseModule {
                 v = temp * 10 + 1000;
             }
             // Only values above 600 are passed on, so a signed reading of 40 or more (1000 - 400 =
-            // 600) never reaches AirControl.
+            // 600) never reaches HandlerMain.
             if (v > 600)
-                AirControl.setTemperature(v);
+                HandlerMain.tempOut(v);
         }
     }
 
@@ -187,7 +187,7 @@ public class CanbusStatusPage extends BaseModule {
     public void register(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..97 are answered; other ids send nothing.
         if (deviceId >= 0 && deviceId < 98) {
-            ModuleCallbackList.sendInts(request, deviceId, CarConfig.values[deviceId]);
+            ModuleCallbackList.update(request, deviceId, CarConfig.values[deviceId]);
         }
     }
 }

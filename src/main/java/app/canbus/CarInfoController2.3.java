@@ -11,7 +11,7 @@ import dev.ToolkitDev;
 import media.MediaEvents;
 import registry.CanBusRegistry;
 import source.SourceEvents;
-import source.SourceState;
+import module.main.DataMain;
 import time.TimeEvents;
 import time.TimeState;
 import util.SharedPreferencesHelper;
@@ -77,7 +77,7 @@ public class CarInfoController2 extends BaseModule {
      */
     public static int resolveSourceCode() {
         int res = 2;
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 res = 9;
                 break;
@@ -141,7 +141,7 @@ public class CarInfoController2 extends BaseModule {
                 res = 255;
                 break;
         }
-        return SourceState.appState == 1 ? 16 : res;
+        return DataMain.appState == 1 ? 16 : res;
     }
 
     /**
@@ -179,7 +179,7 @@ public class CarInfoController2 extends BaseModule {
             data[i + 4] = bytes[i];
         }
         // A type whose low byte is 147 is not sent while currentAppId is 3.
-        if (SourceState.currentAppId != 3 || (type & 0xff) != 147) {
+        if (DataMain.sAppId != 3 || (type & 0xff) != 147) {
             ToolkitDev.sendMcuData(data);
         }
     }

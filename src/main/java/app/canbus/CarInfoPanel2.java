@@ -8,7 +8,7 @@ import app.App;
 
 import control.KeyCenter;
 import control.TurnLights;
-import ipc.ModuleCallback;
+import com.valdetra.ipc.IModuleCallback;
 import ipc.StateResult;
 import dev.ToolkitDev;
 import state.CarData;
@@ -75,7 +75,7 @@ public class CarInfoPanel2 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(ModuleCallback cb, int mask, int flags) {
+	public void registerCallbackWithMask(IModuleCallback cb, int mask, int flags) {
 		// Masks 0-97 index paramValues, and others are ignored.
 		if (0 <= mask && mask < 98) {
 			ModuleCallbackList.updateCallback(cb, mask, CanBusState.paramValues[mask]);

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import ipc.ModuleCallback;
+import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
 import module.main.EventMain;
@@ -462,7 +462,7 @@ public class CarStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(ModuleCallback callback, int what, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int what, int mask) {
         // Only ids 0 to 140 are replayed to the new callback, and the mask is not used.
         if (what >= 0 && what < 141) {
             CallbackNotifier.send(callback, what, CarConfig.values[what]);

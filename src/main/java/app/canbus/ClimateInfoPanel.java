@@ -6,7 +6,7 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import app.state.AirControl;
+import module.main.HandlerMain;
 import app.state.RepeatLock;
 
 /**
@@ -109,10 +109,10 @@ public class ClimateInfoPanel extends BaseModule {
             }
             case 28: {
                 if (!inFrame(data, offset, 6)) break;
-                AirControl.setSeatVentFrontLeft(toLevel(data[offset + 3] & 255));
-                AirControl.setSeatVentFrontRight(toLevel(data[offset + 4] & 255));
-                AirControl.setSeatVentRearLeft(toLevel(data[offset + 4] & 255));
-                AirControl.setSeatVentRearRight(toLevel(data[offset + 5] & 255));
+                HandlerMain.radarRl(toLevel(data[offset + 3] & 255));
+                HandlerMain.radarRml(toLevel(data[offset + 4] & 255));
+                HandlerMain.radarRmr(toLevel(data[offset + 4] & 255));
+                HandlerMain.radarRr(toLevel(data[offset + 5] & 255));
                 break;
             }
             case 50: {

@@ -10,7 +10,7 @@ import audio.AudioState;
 import control.KeyCenter;
 import control.SerialWriter;
 import disc.DiscState;
-import ipc.ModuleCallback;
+import com.valdetra.ipc.IModuleCallback;
 import ipc.StateResult;
 import logging.AppLog;
 import dev.ToolkitDev;
@@ -175,7 +175,7 @@ public class ClockPanel3 extends BaseModule {
 	}
 
     @Override
-    public void registerCallbackWithMask(ModuleCallback cb, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback cb, int mask, int flags) {
 	}
 
     @Override

@@ -10,8 +10,8 @@ import dev.ToolkitDev;
 import keys.BusSender;
 import media.MediaState;
 import util.ModuleCallbackList;
-import source.AirControl;
-import source.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import app.tuner.TempState;
 import tuner.SensorEvents;
 import tuner.SensorState;
@@ -185,7 +185,7 @@ public class ClockScreen extends BaseModule {
         displayBuffer[0] = 13;
         displayBuffer[1] = 210;
         displayBuffer[2] = computeDisplayCode();
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 1:
                 // sourceMode 65536 to 65538 use the two-decimal layout in the else branch. Any
                 // other mode shows five digits, with the first two blanked when zero.
@@ -269,17 +269,17 @@ public class ClockScreen extends BaseModule {
                 break;
             case 8:
             case 9:
-                // Same track and time layout as app id 4, taken from SourceState.
-                if (SourceState.hasTrack != 0) {
+                // Same track and time layout as app id 4, taken from DataMain.
+                if (DataMain.sTrackCnt != 0) {
                     displayBuffer[3] = 84 ;
-                    int track_number = SourceState.trackNumber % 10000;
+                    int track_number = DataMain.sTrack % 10000;
                     displayBuffer[4] = (track_number / 1000) + 48 ;
                     int minutes = (track_number % 100) / 10;
                     int hundreds = track_number % 1000 / 100;
                     displayBuffer[5] = hundreds + 48 ;
                     displayBuffer[6] = minutes + 48 ;
                     displayBuffer[7] = (track_number % 10) + 48 ;
-                    int elapsed = SourceState.elapsedSeconds;
+                    int elapsed = DataMain.sPlayTime;
                     displayBuffer[8] = 32;
                     displayBuffer[9] = ((elapsed / 60) % 60 / 10) + 48 ;
                     displayBuffer[10] = ((elapsed / 60) % 60 % 10) + 48 ;
@@ -306,7 +306,7 @@ public class ClockScreen extends BaseModule {
      */
     public static byte computeDisplayCode() {
         int displayCode;
-        switch (SourceState.currentAppId) {
+        switch (DataMain.sAppId) {
             case 0:
                 displayCode = 9;
                 break;
@@ -359,7 +359,7 @@ public class ClockScreen extends BaseModule {
                 displayCode = 0;
                 break;
         }
-        return SourceState.powerState == 1 ? (byte)16 : (byte) displayCode;
+        return DataMain.sHostBackcar == 1 ? (byte)16 : (byte) displayCode;
     }
 
     @Override
@@ -562,10 +562,10 @@ public class ClockScreen extends BaseModule {
                     // to 1875 at 255. Only a raw zero switches the level to 0.
                     int air_value = (data[offset + 8] & 255) * 5 + 600;
                     if (air_value > 600) {
-                        AirControl.setLevel(air_value);
+                        HandlerMain.tempOut(air_value);
                         return;
                     } else {
-                        AirControl.setLevel(0);
+                        HandlerMain.tempOut(0);
                         return;
                     }
                 }

@@ -8,7 +8,7 @@ import util.IReceiver;
 import util.Print;
 import util.IEventHandler;
 import module.main.DataMain;
-import remote.RemoteHandler;
+import dev.ToolkitDev;
 import app.DataApp;
 import app.ToolkitApp;
 
@@ -75,7 +75,7 @@ public class ControlModule extends BaseModule implements IReceiver {
     public static void sendPacket(int... values) {
         byte[] command = buildPacket(values);
         if (command != null) {
-            RemoteHandler.sendRaw(command);
+            ToolkitDev.writeCanbusDirect(command);
             String commandString = Print.hex(command, 0, command.length);
             Print.logHex(commandString);
         }
@@ -156,7 +156,7 @@ public class ControlModule extends BaseModule implements IReceiver {
                     return;
                 }else {
                     if (CanBusState.lockState == 6) {
-                        RemoteHandler.sendCommand(1, 0, 121);
+                        ToolkitDev.writeMcu(1, 0, 121);
                     }
                     return;
                 }
@@ -167,8 +167,8 @@ public class ControlModule extends BaseModule implements IReceiver {
 
     public final void sendDisplayKeys() {
         // Sends the same command with value 1 and then 0.
-        RemoteHandler.sendCommand(227, 2, 42, 1, 1);
-        RemoteHandler.sendCommand(227, 2, 42, 1, 0);
+        ToolkitDev.writeMcu(227, 2, 42, 1, 1);
+        ToolkitDev.writeMcu(227, 2, 42, 1, 0);
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.bus.BusSender;
 import app.bus.BusState;
 import dev.ToolkitDev;
 import app.canbus.ServiceHub;
-import app.state.EventBus;
+import module.main.EventMain;
 
 /**
  * Unlike ClockModule2, this module reads the frame type from buffer[offset] itself.
@@ -32,7 +32,7 @@ public class DateModule extends BaseModule {
         this.settings.exclusive = 0;
         this.settings.restartOnBoot = 0;
         this.settings.fullScreen = 0;
-        EventBus.listeners.register(BusState.timeListener, 1);
+        EventMain.NE_ACC_ON.addNotify(BusState.timeListener, 1);
         CanbusFactory.addToQueueJ(this.dateTimeTask);
     }
 
@@ -151,7 +151,7 @@ public class DateModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventBus.listeners.unregister(BusState.timeListener);
+        EventMain.NE_ACC_ON.removeNotify(BusState.timeListener);
         BusSender.cancelTask(BusState.timeTask);
         CanbusFactory.removeFromQueueJ(this.dateTimeTask);
     }

@@ -3,7 +3,7 @@ package app.canbus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
-import remote.RemoteHandler;
+import dev.ToolkitDev;
 
 /**
  * Unlike the other modules, this one reads the frame type from data[start + 1].
@@ -103,10 +103,10 @@ public class InfoModule extends BaseModule {
 
     public final void sendSingleParam(int paramId, int value) {
         // The arguments are cast to byte, so only the low 8 bits are sent: 300 becomes 44.
-        RemoteHandler.sendCommand(227, 2, -102, (byte) paramId, (byte) value);
+        ToolkitDev.writeMcu(227, 2, -102, (byte) paramId, (byte) value);
     }
 
     public final void sendPairParam(int paramId, int first, int second) {
-        RemoteHandler.sendCommand(227, 3, -102, (byte) paramId, (byte) first, (byte) second);
+        ToolkitDev.writeMcu(227, 3, -102, (byte) paramId, (byte) first, (byte) second);
     }
 }

@@ -4,9 +4,9 @@ import android.content.res.Configuration;
 import android.os.SystemProperties;
 
 import app.App;
-import appstate.AirControl;
-import appstate.EventBus;
-import appstate.SourceState;
+import module.main.HandlerMain;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import canstate.VolumeState;
@@ -19,7 +19,7 @@ import util.ConcurrentSparseArray;
 
 /**
  * Drives level outputs from volume state through per-key delayed senders. It also replays a timed
- * command burst when its EventBus listener fires, and decodes incoming frames by their type in
+ * command burst when its EventMain listener fires, and decodes incoming frames by their type in
  * data[start].
  */
 public class LevelControlModule extends BaseModule {
@@ -256,14 +256,14 @@ public class LevelControlModule extends BaseModule {
             case 3:
                 // Eight sensor bytes at start + 2..start + 9, front four then rear four, each
                 // passed through mapLevelCode.
-                AirControl.setRadarFrontLeft(mapLevelCode(data[start + 2] & 255));
-                AirControl.setRadarFrontLeftMid(mapLevelCode(data[start + 3] & 255));
-                AirControl.setRadarFrontRightMid(mapLevelCode(data[start + 4] & 255));
-                AirControl.setRadarFrontRight(mapLevelCode(data[start + 5] & 255));
-                AirControl.setRadarRearLeft(mapLevelCode(data[start + 6] & 255));
-                AirControl.setRadarRearLeftMid(mapLevelCode(data[start + 7] & 255));
-                AirControl.setRadarRearRightMid(mapLevelCode(data[start + 8] & 255));
-                AirControl.setRadarRearRight(mapLevelCode(data[start + 9] & 255));
+                HandlerMain.radarFl(mapLevelCode(data[start + 2] & 255));
+                HandlerMain.radarFml(mapLevelCode(data[start + 3] & 255));
+                HandlerMain.radarFmr(mapLevelCode(data[start + 4] & 255));
+                HandlerMain.radarFr(mapLevelCode(data[start + 5] & 255));
+                HandlerMain.radarRl(mapLevelCode(data[start + 6] & 255));
+                HandlerMain.radarRml(mapLevelCode(data[start + 7] & 255));
+                HandlerMain.radarRmr(mapLevelCode(data[start + 8] & 255));
+                HandlerMain.radarRr(mapLevelCode(data[start + 9] & 255));
                 return;
             case 32:
                 if (CanBusState.isEnabled()) {
@@ -399,7 +399,7 @@ public class LevelControlModule extends BaseModule {
                 // Only values above 600 pass, so a raw byte of 0, a negative byte, or one above
                 // 125 never updates the outdoor temperature.
                 if (outsideValue > 600) {
-                    AirControl.setOutdoorTemp(outsideValue);
+                    HandlerMain.tempOut(outsideValue);
                 }
                 return;
             }
@@ -499,7 +499,7 @@ public class LevelControlModule extends BaseModule {
         moduleConfig.rearEnabled = 0;
         moduleConfig.frontEnabled = 0;
         if (CanBusState.isEnabled()) {
-            EventBus.listeners.add(this.idleTask, 1);
+            EventMain.NE_ACC_ON.addNotify(this.idleTask, 1);
         }
     }
 
@@ -524,7 +524,7 @@ public class LevelControlModule extends BaseModule {
             if (LevelControlModule.this.cycleStep >= 0) {
                 LevelControlModule.this.cycleStep++;
             }
-            if (SourceState.accOn == 1) {
+            if (DataMain.sAccOn == 1) {
                 ToolkitDev.writeMcu(227, 132, 2, 9, 1);
 
                 if (LevelControlModule.this.cycleStep >= 0) {
@@ -597,8 +597,8 @@ public class LevelControlModule extends BaseModule {
                     return;
                 }
             }
-            int accOn = SourceState.accOn;
-            int mcuOn = SourceState.mcuOn;
+            int accOn = DataMain.sAccOn;
+            int mcuOn = DataMain.sMcuOn;
             int loopIndex = VolumeState.loopIndex;
             // With accOn or mcuOn at 0, or loopIndex at 1, the target falls to levelSteps[0],
             // which is 0.
@@ -698,7 +698,7 @@ public class LevelControlModule extends BaseModule {
     public void onRelease() {
         BusSender.removeTimer(this.pollTask);
         BusSender.removeLoop(this.cycleTask);
-        EventBus.listeners.remove(this.idleTask);
+        EventMain.NE_ACC_ON.removeNotify(this.idleTask);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import appstate.SourceState;
+import module.main.DataMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
@@ -30,10 +30,10 @@ public class LightSettings extends BaseModule {
 
     @Override
     public void cmd(int updateCode, int[] ivalues, float[] fvalues, String[] svalues) {
-        // Acts only for code 1003 with lockState 1 and sourceFlag 0. It enables the camera unless
+        // Acts only for code 1003 with lockState 1 and sHostBackcar 0. It enables the camera unless
         // its package is already on top, in which case it refreshes it.
         if (updateCode == 1003 && CanBusState.lockState == 1) {
-            if (SourceState.sourceFlag == 0) {
+            if (DataMain.sHostBackcar == 0) {
                 if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                     CanbusFactory.enableRightCamera();
                 } else {

@@ -12,7 +12,7 @@ import core.SourceEvents;
 import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import mcu.McuLink;
+import dev.ToolkitDev;
 import media.MediaState;
 import phone.PhoneStatus;
 import util.ModuleCallbackList;
@@ -152,7 +152,7 @@ public class PanelScreen extends BaseModule {
             time.setToNow();
             // Time.month is zero-based, hence the +1, and the year is sent as its offset from
             // 2000. The 24-hour flag comes from the platform setting at send time.
-            McuLink.sendMcuData(
+            ToolkitDev.writeMcu(
                     227, 10, -53,
                     (byte) (time.year - 2000),
                     (byte) (time.month + 1),
@@ -192,55 +192,55 @@ public class PanelScreen extends BaseModule {
                     switch (CanbusState.lastSource) {
                         case 721148:
                         case 1704188:
-                            McuLink.sendMcuData(227, 2, 36, 20, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 0);
                             return;
                         case 786684:
-                            McuLink.sendMcuData(227, 2, 36, 21, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 21, 0);
                             return;
                         case 852220:
-                            McuLink.sendMcuData(227, 2, 36, 22, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 22, 0);
                             return;
                         case 917756:
-                            McuLink.sendMcuData(227, 2, 36, 23, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 23, 0);
                             return;
                         case 983292:
-                            McuLink.sendMcuData(227, 2, 36, 24, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 24, 0);
                             return;
                         case 1048828:
-                            McuLink.sendMcuData(227, 2, 36, 25, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 25, 0);
                             return;
                         case 1114364:
-                            McuLink.sendMcuData(227, 2, 36, 32, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 32, 0);
                             return;
                         case 1179900:
-                            McuLink.sendMcuData(227, 2, 36, 33, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 33, 0);
                             return;
                         case 1245436:
-                            McuLink.sendMcuData(227, 2, 36, 34, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 34, 0);
                             return;
                         case 1310972:
-                            McuLink.sendMcuData(227, 2, 36, 36, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 36, 0);
                             return;
                         case 1376508:
-                            McuLink.sendMcuData(227, 2, 36, 38, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 38, 0);
                             return;
                         case 1442044:
-                            McuLink.sendMcuData(227, 2, 36, 37, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 37, 0);
                             return;
                         case 1507580:
-                            McuLink.sendMcuData(227, 2, 36, 39, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 39, 0);
                             return;
                         case 1573116:
-                            McuLink.sendMcuData(227, 2, 36, 40, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 40, 0);
                             return;
                         case 1638652:
-                            McuLink.sendMcuData(227, 2, 36, 40, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 40, 0);
                             return;
                         case 1769724:
-                            McuLink.sendMcuData(227, 2, 36, 41, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 41, 0);
                             return;
                         case 1835260:
-                            McuLink.sendMcuData(227, 2, 36, 42, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 42, 0);
                             return;
                         case 1900796:
                         case 1966332:
@@ -248,82 +248,82 @@ public class PanelScreen extends BaseModule {
                         case 2097404:
                         case 2162940:
                         case 2228476:
-                            McuLink.sendMcuData(227, 2, 36, 35, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 35, 0);
                             return;
                         case 2294012:
-                            McuLink.sendMcuData(227, 2, 36, 11, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 11, 0);
                             return;
                         case 2359548:
-                            McuLink.sendMcuData(227, 2, 36, 64, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 64, 0);
                             return;
                         case 2425084:
-                            McuLink.sendMcuData(227, 2, 36, 6, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 6, 0);
                             return;
                         case 2490620:
-                            McuLink.sendMcuData(227, 2, 36, 16, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 16, 0);
                             return;
                         case 2556156:
-                            McuLink.sendMcuData(227, 2, 36, 7, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 7, 0);
                             return;
                         case 2621692:
-                            McuLink.sendMcuData(227, 2, 36, 16, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 16, 0);
                             return;
                         case 2687228:
-                            McuLink.sendMcuData(227, 2, 36, 64, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 64, 0);
                             return;
                         case 2752764:
-                            McuLink.sendMcuData(227, 2, 36, 20, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 0);
                             return;
                         case 2818300:
-                            McuLink.sendMcuData(227, 2, 36, 8, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 8, 0);
                             return;
                         case 2883836:
-                            McuLink.sendMcuData(227, 2, 36, 16, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 16, 0);
                             return;
                         case 2949372:
-                            McuLink.sendMcuData(227, 2, 36, 9, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 9, 0);
                             return;
                         case 3014908:
-                            McuLink.sendMcuData(227, 2, 36, 10, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 10, 0);
                             return;
                         case 3080444:
-                            McuLink.sendMcuData(227, 2, 36, 20, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 20, 0);
                             return;
                         case 3145980:
-                            McuLink.sendMcuData(227, 2, 36, 43, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 43, 0);
                             return;
                         case 3211516:
-                            McuLink.sendMcuData(227, 2, 36, 44, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 44, 0);
                             return;
                         case 3277052:
-                            McuLink.sendMcuData(227, 2, 36, 45, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 45, 0);
                             return;
                         case 3342588:
-                            McuLink.sendMcuData(227, 2, 36, 46, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 46, 0);
                             return;
                         case 3408124:
-                            McuLink.sendMcuData(227, 2, 36, 64, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 64, 0);
                             return;
                         case 3473660:
-                            McuLink.sendMcuData(227, 2, 36, 40, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 40, 0);
                             return;
                         case 3539196:
-                            McuLink.sendMcuData(227, 2, 36, 47, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 47, 0);
                             return;
                         case 3604732:
-                            McuLink.sendMcuData(227, 2, 36, 48, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 48, 0);
                             return;
                         case 3670268:
-                            McuLink.sendMcuData(227, 2, 36, 64, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 64, 0);
                             return;
                         case 3735804:
-                            McuLink.sendMcuData(227, 2, 36, 49, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 49, 0);
                             return;
                         case 3801340:
-                            McuLink.sendMcuData(227, 2, 36, 51, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 51, 0);
                             return;
                         case 3866876:
-                            McuLink.sendMcuData(227, 2, 36, 52, 0);
+                            ToolkitDev.writeMcu(227, 2, 36, 52, 0);
                             return;
                         default:
                             // For other car types, the stored mode (cache key 1, default 0) is
@@ -1061,10 +1061,10 @@ public class PanelScreen extends BaseModule {
                 }
             case 105:
                 // This reads ints[0] and ints[1] directly, so it needs at least two entries.
-                McuLink.sendMcuData(227, 2, 123, (byte) ints[0], (byte) ints[1]);
+                ToolkitDev.writeMcu(227, 2, 123, (byte) ints[0], (byte) ints[1]);
                 return;
             case 106:
-                McuLink.sendMcuData(227, 2, 59, (byte) ints[0], (byte) ints[1]);
+                ToolkitDev.writeMcu(227, 2, 59, (byte) ints[0], (byte) ints[1]);
                 return;
             default:
                 return;
@@ -1835,7 +1835,7 @@ public class PanelScreen extends BaseModule {
             this.packetBuilder.putDelay(2, tempUnit);
         }
         // Besides being cached, the value is always sent to the MCU, even when unchanged.
-        McuLink.sendMcuData(227, 2, 123, 3, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 123, 3, (byte) value);
     }
 
     public void setBoolState(int i) {
@@ -1862,7 +1862,7 @@ public class PanelScreen extends BaseModule {
         if (this.packetBuilder.get(3, 0) != xValue) {
             this.packetBuilder.putDelay(3, xValue);
         }
-        McuLink.sendMcuData(227, 2, 125, 17, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 125, 17, (byte) value);
     }
 
     public void setY0Value(int value) {
@@ -1871,7 +1871,7 @@ public class PanelScreen extends BaseModule {
         if (this.packetBuilder.get(4, 0) != yValue) {
             this.packetBuilder.putDelay(4, yValue);
         }
-        McuLink.sendMcuData(227, 2, 125, 18, (byte) value);
+        ToolkitDev.writeMcu(227, 2, 125, 18, (byte) value);
     }
 
     public void setV0Value(int value) {
@@ -1893,7 +1893,7 @@ public class PanelScreen extends BaseModule {
     public void register(IModuleCallback client, int key, int mask) {
         // Keys outside 0..257 get no reply. The mask is not used.
         if (key >= 0 && key < 258) {
-            ModuleCallbackList.sendInts(client, key, CanbusState.slotValues[key]);
+            ModuleCallbackList.update(client, key, CanbusState.slotValues[key]);
         }
     }
 
@@ -1932,7 +1932,7 @@ public class PanelScreen extends BaseModule {
             frame[next] = (byte) packet[index];
         }
 
-        McuLink.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public static void sendStatusPacket() {
@@ -1982,7 +1982,7 @@ public class PanelScreen extends BaseModule {
             frame[next] = (byte) packet[index];
         }
 
-        McuLink.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public static void sendClockPacket() {
@@ -2023,7 +2023,7 @@ public class PanelScreen extends BaseModule {
             frame[next] = (byte) packet[index];
         }
 
-        McuLink.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final int computeInfoCode() {
@@ -2164,7 +2164,7 @@ public class PanelScreen extends BaseModule {
             frame[next] = packet[index];
         }
 
-        McuLink.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public static int computeIconCode() {
@@ -2255,7 +2255,7 @@ public class PanelScreen extends BaseModule {
             frame[next] = (byte) packet[index];
         }
 
-        McuLink.sendMcuData(frame);
+        ToolkitDev.writeMcu(frame);
     }
 
     public final void sendText(byte command, String text) {
@@ -2289,13 +2289,13 @@ public class PanelScreen extends BaseModule {
             packet[offset + 4] = codePoint & 255;
         }
 
-        McuLink.sendMcuData(packet);
+        ToolkitDev.writeMcu(packet);
     }
 
     public final void sendPairedValue(int value, int cacheKey, int paramId, int item) {
         // Each paired value is sent to the MCU, reported to clients, and then cached, in that
         // order.
-        McuLink.sendMcuData(227, 2, -83, (byte) item, (byte) value);
+        ToolkitDev.writeMcu(227, 2, -83, (byte) item, (byte) value);
         CanbusHost.sendParam(paramId, value);
 
         if (this.packetBuilder.get(cacheKey, 0) != value) {
@@ -2306,21 +2306,21 @@ public class PanelScreen extends BaseModule {
     public final void sendFlagsPacket() {
         // Bit 0 of the flag byte is always 0, and each value keeps only its low 8 bits. The three
         // trailing zeros pad the frame to the 10 declared bytes.
-        McuLink.sendMcuData(227, 10, -118, (byte) (flagOne << 7 | flagTwo << 6 | flagThree << 5 | flagFour << 4 | flagFive << 3 | flagSix << 2 | flagSeven << 1), (byte) levelX, (byte) valueZ, (byte) valueB, (byte) valueD, (byte) valueF, (byte) valueH, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 10, -118, (byte) (flagOne << 7 | flagTwo << 6 | flagThree << 5 | flagFour << 4 | flagFive << 3 | flagSix << 2 | flagSeven << 1), (byte) levelX, (byte) valueZ, (byte) valueB, (byte) valueD, (byte) valueF, (byte) valueH, 0, 0, 0);
     }
 
     public final void sendLightFlags() {
-        McuLink.sendMcuData(227, 10, -117, (byte) (flagEight << 7 | flagNine << 6 | flagTen << 5 | flagEleven << 4 | flagTwelve << 3 | flagThirteen << 2 | flagFourteen << 1), (byte) valueK, (byte) valueM, (byte) valueO, (byte) valueQ, (byte) valueS, (byte) valueU, 0, 0, 0);
+        ToolkitDev.writeMcu(227, 10, -117, (byte) (flagEight << 7 | flagNine << 6 | flagTen << 5 | flagEleven << 4 | flagTwelve << 3 | flagThirteen << 2 | flagFourteen << 1), (byte) valueK, (byte) valueM, (byte) valueO, (byte) valueQ, (byte) valueS, (byte) valueU, 0, 0, 0);
     }
 
     public final void sendRaw(int command, int item, int value) {
-        McuLink.sendMcuData(227, 2, (byte) command, (byte) item, (byte) value);
+        ToolkitDev.writeMcu(227, 2, (byte) command, (byte) item, (byte) value);
     }
 
     public final void sendSample(int value) {
         byte b = (byte) value;
         // The same byte is sent twice, followed by 1 and -1.
-        McuLink.sendMcuData(227, 4, 27, b, b, 1, -1);
+        ToolkitDev.writeMcu(227, 4, 27, b, b, 1, -1);
     }
 
     public static void refreshPanel(PanelScreen panel) {

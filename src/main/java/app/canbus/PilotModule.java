@@ -12,7 +12,7 @@ import app.canbus2.CanbusKeys;
 import module.main.HandlerMain;
 import module.main.DataMain;
 import core.TaskTimer;
-import remote.RemoteHandler;
+import dev.ToolkitDev;
 
 /**
  * Handles frames 32, 41, 48 and 65 and passes the decoded fields on through CanbusUtil.sendParam.
@@ -74,7 +74,7 @@ public class PilotModule extends BaseModule {
                 CanbusKeys.stopRepeating(tickTask);
                 PilotModule.this.step = 6;
             } else {
-                RemoteHandler.sendCommand(227, 129, 1, DataMain.sAccOn);
+                ToolkitDev.writeMcu(227, 129, 1, DataMain.sAccOn);
                 if (DataMain.sAccOn == 1) {
                     // Slot 1 of the cache is reloaded on every tick, so param 126 follows the
                     // stored value while assistState is 1.
@@ -147,7 +147,7 @@ public class PilotModule extends BaseModule {
             case 2:
                 // Requires intVals to have at least two elements; otherwise this throws
                 // ArrayIndexOutOfBoundsException.
-                RemoteHandler.sendCommand(227, 198, 2, intVals[0], intVals[1]);
+                ToolkitDev.writeMcu(227, 198, 2, intVals[0], intVals[1]);
                 break;
         }
     }

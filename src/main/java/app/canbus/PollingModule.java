@@ -4,7 +4,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.state.AirControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 /**
@@ -88,7 +88,7 @@ public class PollingModule extends BaseModule {
                     outTemp = 1000 - (outTemp2 * 10);
                 }
                 if (outTemp > 600) {
-                    AirControl.setOutsideTemp(outTemp);
+                    HandlerMain.tempOut(outTemp);
                 }
             }
         }

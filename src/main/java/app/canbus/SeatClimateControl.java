@@ -7,8 +7,8 @@ import app.sound.MixerControl;
 import app.audio.VolumeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.state.AirControl;
-import app.state.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import app.state.StateEvents;
 import util.ToolkitBacklight;
 import util.ModuleCallbackList;
@@ -51,7 +51,7 @@ public class SeatClimateControl extends BaseModule {
     public Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            if (SourceState.powerState != 0) {
+            if (DataMain.powerState != 0) {
                 HandlerRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -86,7 +86,7 @@ public class SeatClimateControl extends BaseModule {
         // removal there.
         StateEvents.lightEvent.addListener(this.clearRunnable, 1);
         StateEvents.powerEvent.addListener(this.stopRunnable, 1);
-        SourceState.enabledFlag = true;
+        DataMain.enabledFlag = true;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SeatClimateControl extends BaseModule {
                 }
                 int percentage = (speed * 100) / 130;
                 if (lastLevel != percentage) {
-                    AirControl.setPercent(percentage);
+                    HandlerMain.setPercent(percentage);
                 }
                 CanbusFactory.sendParam(98, data[offset + 3] & 255);
                 // This is a big-endian 16-bit value: high byte at + 16, low at + 17. The 65280
@@ -261,7 +261,7 @@ public class SeatClimateControl extends BaseModule {
     public void onRelease() {
         StateEvents.lightEvent.removeListener(this.clearRunnable);
         StateEvents.powerEvent.removeListener(this.stopRunnable);
-        SourceState.enabledFlag = false;
+        DataMain.enabledFlag = false;
     }
 
     public boolean fanRunning = false;

@@ -7,7 +7,7 @@ import android.os.Message;
 import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.state.SourceState;
+import module.main.DataMain;
 import app.state.StateEvents;
 import util.JumpPage;
 
@@ -17,7 +17,7 @@ import util.JumpPage;
  */
 public class ServiceStatusSync extends BaseModule {
     /**
-     * When trackState is 1, pending refreshes are cancelled. The first event after it leaves 1
+     * When sHostBackcar is 1, pending refreshes are cancelled. The first event after it leaves 1
      * re-enables the camera once.
      */
     public Runnable checkRunnable = new Runnable() {
@@ -25,7 +25,7 @@ public class ServiceStatusSync extends BaseModule {
 
         @Override
         public void run() {
-            if (SourceState.trackState == 1) {
+            if (DataMain.sHostBackcar == 1) {
                 mIsPause = true;
                 ServiceStatusSync.this.cancelPending();
             } else if (mIsPause) {
@@ -60,9 +60,9 @@ public class ServiceStatusSync extends BaseModule {
 
     @Override
     public void cmd(int what, int[] ints, float[] floats, String[] strings) {
-        // Acts only on 1003 while trackState is 0: it enables the camera if its package is not on
+        // Acts only on 1003 while sHostBackcar is 0: it enables the camera if its package is not on
         // top, and refreshes it otherwise.
-        if (what == 1003 && SourceState.trackState == 0) {
+        if (what == 1003 && DataMain.sHostBackcar == 0) {
             if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                 CanbusFactory.enableRightCamera();
             } else if (JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {

@@ -11,8 +11,8 @@ import app.input.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus.CanRegistry;
-import app.state.AirControl;
-import app.state.SourceState;
+import module.main.HandlerMain;
+import module.main.DataMain;
 import app.state.StateEvents;
 import app.util.AppUtil;
 import util.ModuleCallbackList;
@@ -100,10 +100,10 @@ public class SettingsPanel extends BaseModule
             @Override
             public void run() {
                 // Pre-decrement: starting from 5, this sends at 4, 3, 2 and 1, and only while
-                // SourceState.active is 1. The fifth tick stops the timer and rearms the count to
+                // DataMain.sAccOn is 1. The fifth tick stops the timer and rearms the count to
                 // 5.
                 if (--SettingsPanel.this.repeatCount > 0) {
-                    if (SourceState.active == 1) {
+                    if (DataMain.sAccOn == 1) {
                         ToolkitDev.writeMcu(0xE3, 0x2, 36, 66, 0x2);
                     }
                 } else {
@@ -115,7 +115,7 @@ public class SettingsPanel extends BaseModule
         this.sourceTask = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(0x3FD, SourceState.source);
+                CanbusFactory.sendParam(0x3FD, DataMain.sCarBackcar);
             }
         };
         this.clockTask = new Runnable() {
@@ -142,7 +142,7 @@ public class SettingsPanel extends BaseModule
         this.settings.optionFlag = 0;
         // Each setter also sends its value to the box. It writes back to prefs only when the value
         // differs from the stored one. Fan speed defaults to 5.
-        this.setBalance(this.prefs.get(0x1, SettingsPanel.balance), SourceState.balanceMode);
+        this.setBalance(this.prefs.get(0x1, SettingsPanel.balance), DataMain.balanceMode);
         this.setTreble(this.prefs.get(0x2, SettingsPanel.treble));
         this.setBass(this.prefs.get(0x3, SettingsPanel.bass));
         this.setFanSpeed(this.prefs.get(0x4, 0x5));
@@ -234,7 +234,7 @@ public class SettingsPanel extends BaseModule
                     else if (SettingsPanel.balance <= 0) {
                         SettingsPanel.balance = 0;
                     }
-                    this.setBalance(SettingsPanel.balance, SourceState.balanceMode);
+                    this.setBalance(SettingsPanel.balance, DataMain.balanceMode);
                     break;
                 }
                 break;
@@ -376,10 +376,10 @@ public class SettingsPanel extends BaseModule
                 if (CanBusState.isEnabled()) {
                     // Applied only while the bus is enabled. mapLevel turns raw 1..4 into 0, 3, 6,
                     // 9.
-                    AirControl.setFirstLevel(this.mapLevel(data[offset + 2] & 0xFF));
-                    AirControl.setSecondLevel(this.mapLevel(data[offset + 3] & 0xFF));
-                    AirControl.setThirdLevel(this.mapLevel(data[offset + 4] & 0xFF));
-                    AirControl.setFourthLevel(this.mapLevel(data[offset + 5] & 0xFF));
+                    HandlerMain.radarRl(this.mapLevel(data[offset + 2] & 0xFF));
+                    HandlerMain.radarRml(this.mapLevel(data[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(this.mapLevel(data[offset + 4] & 0xFF));
+                    HandlerMain.radarRr(this.mapLevel(data[offset + 5] & 0xFF));
                     break;
                 }
                 break;
