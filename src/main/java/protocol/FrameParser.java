@@ -5,9 +5,9 @@ import dev.ToolkitDev;
 import java.io.UnsupportedEncodingException;
 
 import app.ObjApp;
-import app.dvd.ChannelHolder;
-import app.dvd.DvdControl;
-import app.dvd.TimeState;
+import module.dvd.EventDvd;
+import module.dvd.HandlerDvd;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import sound.SoundConfig;
 import app.sound.SoundManager;
@@ -40,7 +40,7 @@ public class FrameParser implements IReceiver {
         int entryValue = ((data[payloadStart + 5] << 16) & 16777215) | ((data[payloadStart + 6] << 8) & 65535) | (data[payloadStart + 7] & 255);
         String name;
         try {
-            name = new String(data, payloadStart + 8, payloadLen - 8, TimeState.charset);
+            name = new String(data, payloadStart + 8, payloadLen - 8, DataDvd.sCodePage);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             name = null;
@@ -53,33 +53,33 @@ public class FrameParser implements IReceiver {
                 if (entryNumber >= 0 && entryValue >= 0 && entryValue < 2048) {
                     switch (data[payloadStart + 1]) {
                         case 1: {
-                            int absTitleId = entryNumber + (entryValue != 0 ? TimeState.audioFolderOffsets[entryValue - 1] : 0);
+                            int absTitleId = entryNumber + (entryValue != 0 ? DataDvd.AUDIO_FILE_ENDS[entryValue - 1] : 0);
                             if (absTitleId >= 0 && absTitleId < 10240) {
-                                TimeState.audioFileNames[absTitleId] = name;
-                                if (absTitleId + 1 > TimeState.audioFileCount) {
-                                    DvdControl.setAudioFileCount(absTitleId + 1);
+                                DataDvd.sAudioFiles[absTitleId] = name;
+                                if (absTitleId + 1 > DataDvd.sAudioFileCnt) {
+                                    HandlerDvd.audioFileCnt(absTitleId + 1);
                                 }
                                 int listState = TimeState.listState;
                             }
                             return;
                         }
                         case 2: {
-                            int absTitleId2 = entryNumber + (entryValue != 0 ? TimeState.videoFolderOffsets[entryValue - 1] : 0);
+                            int absTitleId2 = entryNumber + (entryValue != 0 ? DataDvd.VIDEO_FILE_ENDS[entryValue - 1] : 0);
                             if (absTitleId2 >= 0 && absTitleId2 < 10240) {
-                                TimeState.videoFileNames[absTitleId2] = name;
-                                if (absTitleId2 + 1 > TimeState.videoFileCount) {
-                                    DvdControl.setVideoFileCount(absTitleId2 + 1);
+                                DataDvd.sVideoFiles[absTitleId2] = name;
+                                if (absTitleId2 + 1 > DataDvd.sVideoFileCnt) {
+                                    HandlerDvd.videoFileCnt(absTitleId2 + 1);
                                 }
                                 int listState = TimeState.listState;
                             }
                             return;
                         }
                         case 4: {
-                            int absTitleId3 = entryNumber + (entryValue != 0 ? TimeState.photoFolderOffsets[entryValue - 1] : 0);
+                            int absTitleId3 = entryNumber + (entryValue != 0 ? DataDvd.PHOTO_FILE_ENDS[entryValue - 1] : 0);
                             if (absTitleId3 >= 0 && absTitleId3 < 10240) {
-                                TimeState.photoFileNames[absTitleId3] = name;
-                                if (absTitleId3 + 1 > TimeState.photoFileCount) {
-                                    DvdControl.setPhotoFileCount(absTitleId3 + 1);
+                                DataDvd.sPhotoFiles[absTitleId3] = name;
+                                if (absTitleId3 + 1 > DataDvd.sPhotoFileCnt) {
+                                    HandlerDvd.photoFileCnt(absTitleId3 + 1);
                                 }
                                 int listState = TimeState.listState;
                             }
@@ -97,24 +97,24 @@ public class FrameParser implements IReceiver {
                 if (entryNumber >= 0 && entryNumber < 2048) {
                     switch (data[payloadStart + 1]) {
                         case 1:
-                            TimeState.audioFolderNames[entryNumber] = name;
-                            TimeState.audioFolderOffsets[entryNumber] = entryValue + (entryNumber != 0 ? TimeState.audioFolderOffsets[entryNumber - 1] : 0);
-                            if (entryNumber + 1 > TimeState.audioFolderCount) {
-                                DvdControl.setAudioFolderCount(entryNumber + 1);
+                            DataDvd.sAudioFolders[entryNumber] = name;
+                            DataDvd.AUDIO_FILE_ENDS[entryNumber] = entryValue + (entryNumber != 0 ? DataDvd.AUDIO_FILE_ENDS[entryNumber - 1] : 0);
+                            if (entryNumber + 1 > DataDvd.sAudioFolderCnt) {
+                                HandlerDvd.audioFolderCnt(entryNumber + 1);
                             }
                             return;
                         case 2:
-                            TimeState.videoFolderNames[entryNumber] = name;
-                            TimeState.videoFolderOffsets[entryNumber] = entryValue + (entryNumber != 0 ? TimeState.videoFolderOffsets[entryNumber - 1] : 0);
-                            if (entryNumber + 1 > TimeState.videoFolderCount) {
-                                DvdControl.setVideoFolderCount(entryNumber + 1);
+                            DataDvd.sVideoFolders[entryNumber] = name;
+                            DataDvd.VIDEO_FILE_ENDS[entryNumber] = entryValue + (entryNumber != 0 ? DataDvd.VIDEO_FILE_ENDS[entryNumber - 1] : 0);
+                            if (entryNumber + 1 > DataDvd.sVideoFolderCnt) {
+                                HandlerDvd.videoFolderCnt(entryNumber + 1);
                             }
                             return;
                         case 4:
-                            TimeState.photoFolderNames[entryNumber] = name;
-                            TimeState.photoFolderOffsets[entryNumber] = entryValue + (entryNumber != 0 ? TimeState.photoFolderOffsets[entryNumber - 1] : 0);
-                            if (entryNumber + 1 > TimeState.photoFolderCount) {
-                                DvdControl.setPhotoFolderCount(entryNumber + 1);
+                            DataDvd.sPhotoFolders[entryNumber] = name;
+                            DataDvd.PHOTO_FILE_ENDS[entryNumber] = entryValue + (entryNumber != 0 ? DataDvd.PHOTO_FILE_ENDS[entryNumber - 1] : 0);
+                            if (entryNumber + 1 > DataDvd.sPhotoFolderCnt) {
+                                HandlerDvd.photoFolderCnt(entryNumber + 1);
                             }
                             return;
                         default:
@@ -210,63 +210,63 @@ public class FrameParser implements IReceiver {
         int trackTotal = ((data[i + 9] << 8) & 65280) | (data[i + 10] & 255);
         int folderNumber = ((data[i + 11] << 8) & 65280) | (data[i + 12] & 255);
         int folderTotal = ((data[i + 13] << 8) & 65280) | (data[i + 14] & 255);
-        DvdControl.setPlayState(playState);
+        HandlerDvd.playState(playState);
         if (elapsed <= duration) {
-            DvdControl.setElapsedTime(elapsed);
-            DvdControl.setDuration(duration);
+            HandlerDvd.playTime(elapsed);
+            HandlerDvd.totalTime(duration);
         }
-        DvdControl.setTrackIndex(trackNumber - 1);
-        DvdControl.setTrackTotal(trackTotal);
-        DvdControl.setFolderIndex(folderNumber - 1);
-        switch (TimeState.mediaType) {
+        HandlerDvd.playTrack(trackNumber - 1);
+        HandlerDvd.totalTrack(trackTotal);
+        HandlerDvd.playFolder(folderNumber - 1);
+        switch (DataDvd.sDiscTypeProtocol) {
             case 1:
                 if (trackTotal > 10240) {
                     trackTotal = 10240;
                 }
-                if (TimeState.audioFolderCount != 1 && trackTotal != 0) {
-                    TimeState.audioFolderNames[0] = "1.\\";
-                    TimeState.audioFolderOffsets[0] = trackTotal;
-                    DvdControl.setAudioFolderCount(1);
+                if (DataDvd.sAudioFolderCnt != 1 && trackTotal != 0) {
+                    DataDvd.sAudioFolders[0] = "1.\\";
+                    DataDvd.AUDIO_FILE_ENDS[0] = trackTotal;
+                    HandlerDvd.audioFolderCnt(1);
                 }
-                if (TimeState.audioFileCount != trackTotal) {
+                if (DataDvd.sAudioFileCnt != trackTotal) {
                     for (int i2 = 0; i2 < trackTotal; i2++) {
-                        TimeState.audioFileNames[i2] = String.format("CD Track %d ", Integer.valueOf(i2 + 1));
+                        DataDvd.sAudioFiles[i2] = String.format("CD Track %d ", Integer.valueOf(i2 + 1));
                     }
-                    DvdControl.setAudioFileCount(trackTotal);
+                    HandlerDvd.audioFileCnt(trackTotal);
                 }
-                DvdControl.setTrackInfo(String.format("%d/%d CD Track %d ", Integer.valueOf(trackNumber), Integer.valueOf(trackTotal), Integer.valueOf(trackNumber)));
+                HandlerDvd.trackTitle(String.format("%d/%d CD Track %d ", Integer.valueOf(trackNumber), Integer.valueOf(trackTotal), Integer.valueOf(trackNumber)));
                 break;
             case 3:
             case 4:
             case 5:
-                DvdControl.setTrackInfo(String.format("%d/%d", Integer.valueOf(trackNumber), Integer.valueOf(trackTotal)));
+                HandlerDvd.trackTitle(String.format("%d/%d", Integer.valueOf(trackNumber), Integer.valueOf(trackTotal)));
                 break;
             case 6:
-                DvdControl.setTrackInfo(String.format("%s %d/%d %s %d/%d", "/^_^ChApTeR^_^/", Integer.valueOf(trackNumber), Integer.valueOf(trackTotal), "/^-^LiSt^_^/", Integer.valueOf(folderNumber), Integer.valueOf(folderTotal)));
+                HandlerDvd.trackTitle(String.format("%s %d/%d %s %d/%d", "/^_^ChApTeR^_^/", Integer.valueOf(trackNumber), Integer.valueOf(trackTotal), "/^-^LiSt^_^/", Integer.valueOf(folderNumber), Integer.valueOf(folderTotal)));
                 break;
             default:
-                switch (TimeState.listType) {
+                switch (DataDvd.sListMediaType) {
                     case 1:
                         if (folderNumber >= 1 && folderNumber <= 2048) {
-                            int titleMain = trackNumber + (folderNumber == 1 ? 0 : TimeState.audioFolderOffsets[folderNumber - 2]);
+                            int titleMain = trackNumber + (folderNumber == 1 ? 0 : DataDvd.AUDIO_FILE_ENDS[folderNumber - 2]);
                             if (titleMain >= 1 && titleMain <= 10240) {
-                                DvdControl.setTrackInfo(String.format("%d/%d %s", Integer.valueOf(titleMain), Integer.valueOf(TimeState.audioFileCount), TimeState.audioFileNames[titleMain - 1]));
+                                HandlerDvd.trackTitle(String.format("%d/%d %s", Integer.valueOf(titleMain), Integer.valueOf(DataDvd.sAudioFileCnt), DataDvd.sAudioFiles[titleMain - 1]));
                             }
                         }
                         break;
                     case 2:
                         if (folderNumber >= 1 && folderNumber <= 2048) {
-                            int titleMain2 = trackNumber + (folderNumber == 1 ? 0 : TimeState.videoFolderOffsets[folderNumber - 2]);
+                            int titleMain2 = trackNumber + (folderNumber == 1 ? 0 : DataDvd.VIDEO_FILE_ENDS[folderNumber - 2]);
                             if (titleMain2 >= 1 && titleMain2 <= 10240) {
-                                DvdControl.setTrackInfo(String.format("%d/%d %s", Integer.valueOf(titleMain2), Integer.valueOf(TimeState.videoFileCount), TimeState.videoFileNames[titleMain2 - 1]));
+                                HandlerDvd.trackTitle(String.format("%d/%d %s", Integer.valueOf(titleMain2), Integer.valueOf(DataDvd.sVideoFileCnt), DataDvd.sVideoFiles[titleMain2 - 1]));
                             }
                         }
                         break;
                     case 3:
                         if (folderNumber >= 1 && folderNumber <= 2048) {
-                            int titleMain3 = trackNumber + (folderNumber == 1 ? 0 : TimeState.photoFolderOffsets[folderNumber - 2]);
+                            int titleMain3 = trackNumber + (folderNumber == 1 ? 0 : DataDvd.PHOTO_FILE_ENDS[folderNumber - 2]);
                             if (titleMain3 >= 1 && titleMain3 <= 10240) {
-                                DvdControl.setTrackInfo(String.format("%d/%d %s", Integer.valueOf(titleMain3), Integer.valueOf(TimeState.photoFileCount), TimeState.photoFileNames[titleMain3 - 1]));
+                                HandlerDvd.trackTitle(String.format("%d/%d %s", Integer.valueOf(titleMain3), Integer.valueOf(DataDvd.sPhotoFileCnt), DataDvd.sPhotoFiles[titleMain3 - 1]));
                             }
                         }
                         break;
@@ -276,7 +276,7 @@ public class FrameParser implements IReceiver {
     }
 
     public final void handleFrame(byte[] data, int pos, int length) {
-        TimeState.noFrameCount = 0;
+        DataDvd.sSphe8288NoDataTick = 0;
         ObjApp.getMsgView().msg(Print.hex(data, pos, length));
         if (data[pos] == 0) {
             dispatchCommand(data, pos + 1, length - 1);
@@ -287,29 +287,29 @@ public class FrameParser implements IReceiver {
         int modeUnit = data[optionByte] & 255;
         int status = data[optionByte + 6] & 255;
         if (status != 0) {
-            DvdControl.setDisplayMode(1);
+            HandlerDvd.playMediaType(1);
         } else {
             switch (modeUnit) {
                 case 0:
-                    DvdControl.setDisplayMode(2);
+                    HandlerDvd.playMediaType(2);
                     break;
                 case 1:
-                    DvdControl.setDisplayMode(1);
+                    HandlerDvd.playMediaType(1);
                     break;
                 case 2:
-                    DvdControl.setDisplayMode(3);
+                    HandlerDvd.playMediaType(3);
                     break;
             }
         }
         switch (modeUnit) {
             case 0:
-                DvdControl.setPlayMode(2);
+                HandlerDvd.listMediaType(2);
                 break;
             case 1:
-                DvdControl.setPlayMode(1);
+                HandlerDvd.listMediaType(1);
                 break;
             case 2:
-                DvdControl.setPlayMode(3);
+                HandlerDvd.listMediaType(3);
                 break;
         }
     }
@@ -321,13 +321,13 @@ public class FrameParser implements IReceiver {
                 showTrackInfo(frame, pos + 1, arg - 1);
                 return;
             case -102:
-                synchronized (TimeState.listLock) {
+                synchronized (DataDvd.DVD_INFO_LOCK) {
                     storeTrackName(frame, pos + 1, arg - 1);
                 }
                 return;
             case -96: {
                 int i = pos + 1;
-                DvdControl.notifyStateWithExtras(33, new int[]{frame[i] & 255, frame[i + 1] & 255, ((frame[i + 2] << 8) & 65280) | (frame[i + 3] & 255), frame[i + 4] & 255}, null, null);
+                HandlerDvd.update(33, new int[]{frame[i] & 255, frame[i + 1] & 255, ((frame[i + 2] << 8) & 65280) | (frame[i + 3] & 255), frame[i + 4] & 255}, null, null);
                 return;
             }
             case -83:
@@ -348,7 +348,7 @@ public class FrameParser implements IReceiver {
             }
             case -42: {
                 // Firmware upgrade: the device requests 1 KiB chunks by number
-                byte[] firmware = TimeState.upgradeData;
+                byte[] firmware = DataDvd.sUpgradeBuffer;
                 if (firmware != null) {
                     int i3 = pos + 1;
                     int chunkIndex = ToolkitMisc.makeInt(frame[i3], frame[i3 + 1]);
@@ -371,28 +371,28 @@ public class FrameParser implements IReceiver {
                             requestPacket[i4 + 4] = firmware[offset + i4];
                         }
                         int[] reqPkt = new int[3];
-                        TimeState.upgradeState = 4;
+                        DataDvd.sUpgradeStep = 4;
                         reqPkt[0] = 4;
                         reqPkt[1] = chunkIndex;
                         reqPkt[2] = maxChunkCount;
-                        DvdControl.notifyState(37, reqPkt);
+                        HandlerDvd.update(37, reqPkt);
                         ToolkitDev.write8288(requestPacket);
                         return;
                     }
-                    TimeState.upgradeData = null;
+                    DataDvd.sUpgradeBuffer = null;
                     if (chunkIndex == 65535) {
-                        TimeState.upgradeState = 5;
-                        DvdControl.notifyState(37, new int[]{5});
+                        DataDvd.sUpgradeStep = 5;
+                        HandlerDvd.update(37, new int[]{5});
                         return;
                     }
                     if (chunkIndex == 65518) {
-                        TimeState.upgradeState = 7;
-                        DvdControl.notifyState(37, new int[]{7});
+                        DataDvd.sUpgradeStep = 7;
+                        HandlerDvd.update(37, new int[]{7});
                         HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                TimeState.upgradeState = 0;
-                                DvdControl.notifyState(37, new int[]{0});
+                                DataDvd.sUpgradeStep = 0;
+                                HandlerDvd.update(37, new int[]{0});
                             }
                         }, 5000L);
                     }
@@ -402,7 +402,7 @@ public class FrameParser implements IReceiver {
             case -16:
                 if (arg > 1) {
                     try {
-                        DvdControl.setModuleVersion(new String(frame, pos + 1, arg - 1, TimeState.charset));
+                        HandlerDvd.dvdVer(new String(frame, pos + 1, arg - 1, DataDvd.sCodePage));
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -411,8 +411,8 @@ public class FrameParser implements IReceiver {
                 }
                 return;
             case -15:
-                if (TimeState.deviceInfo == null) {
-                    TimeState.deviceInfo = new byte[184];
+                if (DataDvd.sMemData == null) {
+                    DataDvd.sMemData = new byte[184];
                 }
                 switch (frame[pos + 1]) {
                     case 0:
@@ -432,26 +432,26 @@ public class FrameParser implements IReceiver {
                         break;
                 }
                 if (DataMain.screenMode == 0) {
-                    ChannelHolder.channelB.onNotify();
+                    EventDvd.NE_MEM_SAVE.onNotify();
                     return;
                 }
                 return;
             case -1:
                 if (frame[pos + 1] == -2) {
-                    int state = TimeState.upgradeState;
+                    int state = DataDvd.sUpgradeStep;
                     if (state == 5) {
-                        TimeState.upgradeState = 6;
-                        DvdControl.notifyState(37, new int[]{6});
+                        DataDvd.sUpgradeStep = 6;
+                        HandlerDvd.update(37, new int[]{6});
                         HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                TimeState.upgradeState = 0;
-                                DvdControl.notifyState(37, new int[]{0});
+                                DataDvd.sUpgradeStep = 0;
+                                HandlerDvd.update(37, new int[]{0});
                             }
                         }, 5000L);
                     } else if (state != 7 && state != 0) {
-                        TimeState.upgradeState = 0;
-                        DvdControl.notifyState(37, new int[]{0});
+                        DataDvd.sUpgradeStep = 0;
+                        HandlerDvd.update(37, new int[]{0});
                     }
                     TimeState.device.restart();
                     ToolkitDev.write8288(0, 255, 255);
@@ -491,7 +491,7 @@ public class FrameParser implements IReceiver {
                             }
                         default:
                             try {
-                                str = new String(frame, pos + 2, arg - 2, TimeState.charset);
+                                str = new String(frame, pos + 2, arg - 2, DataDvd.sCodePage);
                                 break;
                             } catch (UnsupportedEncodingException e6) {
                                 e6.printStackTrace();
@@ -501,13 +501,13 @@ public class FrameParser implements IReceiver {
                 }
                 switch (command) {
                     case 80:
-                        DvdControl.setTitle(str);
+                        HandlerDvd.id3Title(str);
                         return;
                     case 81:
-                        DvdControl.setArtist(str);
+                        HandlerDvd.id3Artist(str);
                         return;
                     case 82:
-                        DvdControl.setAlbum(str);
+                        HandlerDvd.id3Album(str);
                         return;
                     default:
                         return;
@@ -519,22 +519,22 @@ public class FrameParser implements IReceiver {
             case 96:
                 switch (frame[pos + 7]) {
                     case 0:
-                        DvdControl.setRepeatMode(1);
+                        HandlerDvd.repState(1);
                         break;
                     case 1:
-                        DvdControl.setRepeatMode(3);
+                        HandlerDvd.repState(3);
                         break;
                     case 2:
-                        DvdControl.setRepeatMode(4);
+                        HandlerDvd.repState(4);
                         break;
                     case 3:
-                        DvdControl.setRepeatMode(5);
+                        HandlerDvd.repState(5);
                         break;
                     case 4:
-                        DvdControl.setRepeatMode(2);
+                        HandlerDvd.repState(2);
                         break;
                 }
-                DvdControl.setShuffle(frame[pos + 9] & 1);
+                HandlerDvd.random(frame[pos + 9] & 1);
                 return;
             case 112:
                 this.heartbeat.reset();
@@ -547,7 +547,7 @@ public class FrameParser implements IReceiver {
 
     private static void copyDeviceInfo(byte[] frame, int from, int available, int offset, int count) {
         if (available >= count && from + count <= frame.length) {
-            System.arraycopy(frame, from, TimeState.deviceInfo, offset, count);
+            System.arraycopy(frame, from, DataDvd.sMemData, offset, count);
         }
     }
 
@@ -563,7 +563,7 @@ public class FrameParser implements IReceiver {
         int categoryId = data[pos + 3] & 255;
         int subCategoryId = data[pos + 4] & 255;
         int configId = data[pos + 5] & 255;
-        TimeState.mediaType = categoryId;
+        DataDvd.sDiscTypeProtocol = categoryId;
         switch (configId) {
             case 176:
                 JumpPage.launchAppByName("com.valdetra.dvd.usb");
@@ -574,95 +574,95 @@ public class FrameParser implements IReceiver {
         }
         switch (this.src) {
             case 3:
-                DvdControl.setPlayStatus(1);
+                HandlerDvd.page(1);
                 break;
             case 9:
             case 10:
-                DvdControl.setPlayStatus(0);
+                HandlerDvd.page(0);
                 break;
             case 13:
-                DvdControl.setPlayStatus(4);
+                HandlerDvd.page(4);
                 break;
             case 18:
-                DvdControl.setPlayStatus(5);
+                HandlerDvd.page(5);
                 break;
             case 20:
-                DvdControl.setPlayStatus(3);
+                HandlerDvd.page(3);
                 break;
         }
         switch (subCategoryId) {
             case 2:
-                DvdControl.setDeviceType(1);
+                HandlerDvd.deviceType(1);
                 if (this.src != 13) {
-                    DvdControl.setPlayStatus(0);
+                    HandlerDvd.page(0);
                     break;
                 }
                 break;
             case 3:
-                DvdControl.setDeviceType(5);
+                HandlerDvd.deviceType(5);
                 break;
             case 4:
-                DvdControl.setDeviceType(4);
+                HandlerDvd.deviceType(4);
                 break;
             case 5:
-                DvdControl.setDeviceType(2);
+                HandlerDvd.deviceType(2);
                 break;
             case 11:
                 if (this.src != 20) {
-                    DvdControl.setPlayStatus(2);
+                    HandlerDvd.page(2);
                     break;
                 }
                 break;
             case 13:
-                DvdControl.setDeviceType(3);
+                HandlerDvd.deviceType(3);
                 break;
         }
         switch (categoryId) {
             case 0:
-                DvdControl.setMediaKind(0);
+                HandlerDvd.discType(0);
                 break;
             case 1:
-                DvdControl.setMediaKind(1);
+                HandlerDvd.discType(1);
                 break;
             case 2:
-                DvdControl.setMediaKind(4);
+                HandlerDvd.discType(4);
                 break;
             case 3:
-                DvdControl.setMediaKind(2);
+                HandlerDvd.discType(2);
                 break;
             case 4:
-                DvdControl.setMediaKind(2);
+                HandlerDvd.discType(2);
                 break;
             case 5:
-                DvdControl.setMediaKind(2);
+                HandlerDvd.discType(2);
                 break;
             case 6:
-                DvdControl.setMediaKind(3);
+                HandlerDvd.discType(3);
                 break;
             case 7:
-                DvdControl.setMediaKind(2);
+                HandlerDvd.discType(2);
                 break;
             case 8:
-                DvdControl.setMediaKind(2);
+                HandlerDvd.discType(2);
                 break;
             case 9:
-                DvdControl.setMediaKind(4);
+                HandlerDvd.discType(4);
                 break;
             case 10:
-                DvdControl.setMediaKind(4);
+                HandlerDvd.discType(4);
                 break;
             case 11:
-                DvdControl.setMediaKind(4);
+                HandlerDvd.discType(4);
                 break;
         }
         switch (categoryId) {
             case 0:
-                DvdControl.setDisplayMode(0);
-                DvdControl.setPlayMode(0);
+                HandlerDvd.playMediaType(0);
+                HandlerDvd.listMediaType(0);
                 return;
             case 1:
-                DvdControl.setDisplayMode(1);
-                DvdControl.setPlayMode(1);
+                HandlerDvd.playMediaType(1);
+                HandlerDvd.listMediaType(1);
                 return;
             case 2:
             default:
@@ -671,8 +671,8 @@ public class FrameParser implements IReceiver {
             case 4:
             case 5:
             case 6:
-                DvdControl.setDisplayMode(3);
-                DvdControl.setPlayMode(0);
+                HandlerDvd.playMediaType(3);
+                HandlerDvd.listMediaType(0);
                 return;
         }
     }

@@ -4,11 +4,11 @@ import dev.ToolkitDev;
 import java.io.UnsupportedEncodingException;
 
 import app.bluetooth.BtState;
-import app.dvd.DvdControl;
-import app.dvd.TimeState;
+import module.dvd.HandlerDvd;
+import module.dvd.DataDvd;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import util.AppControl;
+import util.JumpPage;
 import util.IReceiver;
 import util.LimitStack;
 import util.TickLock;
@@ -178,14 +178,14 @@ public class PacketParser implements IReceiver {
                         try {
                             // Until a 0x11 packet has set prefix it is null, and string
                             // concatenation puts "null" in front of the text.
-                            String text = new String(data, offset + 1, length - 1, TimeState.charset);
-                            DvdControl.setMenuLanguage(prefix + text);
+                            String text = new String(data, offset + 1, length - 1, DataDvd.sCodePage);
+                            HandlerDvd.dvdVer(prefix + text);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                         return;
                     case 0x14:
-                        DvdControl.setPlaybackState(5);
+                        HandlerDvd.page(5);
                         return;
                     default:
                         // -37 is 0xDB. The flag is the second byte after the type, so at least
@@ -198,36 +198,36 @@ public class PacketParser implements IReceiver {
                             byte flag = data[offset + 2];
                             switch (flag) {
                                 case 0x1:
-                                    DvdControl.setDiscFlag(1);
+                                    HandlerDvd.speedMode(1);
                                     return;
                                 case 0x2:
-                                    DvdControl.setDiscFlag(2);
+                                    HandlerDvd.speedMode(2);
                                     return;
                                 case 0x3:
-                                    DvdControl.setDiscFlag(3);
+                                    HandlerDvd.speedMode(3);
                                     return;
                                 case 0x4:
-                                    DvdControl.setDiscFlag(4);
+                                    HandlerDvd.speedMode(4);
                                     return;
                                 case 0x5:
-                                    DvdControl.setDiscFlag(5);
+                                    HandlerDvd.speedMode(5);
                                     return;
                                 default:
                                     switch (flag) {
                                         case 0x11:
-                                            DvdControl.setDiscFlag(6);
+                                            HandlerDvd.speedMode(6);
                                             return;
                                         case 0x12:
-                                            DvdControl.setDiscFlag(7);
+                                            HandlerDvd.speedMode(7);
                                             return;
                                         case 0x13:
-                                            DvdControl.setDiscFlag(8);
+                                            HandlerDvd.speedMode(8);
                                             return;
                                         case 0x14:
-                                            DvdControl.setDiscFlag(9);
+                                            HandlerDvd.speedMode(9);
                                             return;
                                         case 0x15:
-                                            DvdControl.setDiscFlag(10);
+                                            HandlerDvd.speedMode(10);
                                             return;
                                         default:
                                             return;
@@ -254,26 +254,26 @@ public class PacketParser implements IReceiver {
             // Forcing all presence flags to 1 on activation means any flag that is 0 after the
             // setters below counts as just removed.
             if (state) {
-                TimeState.dvdPresent = 1;
-                TimeState.discPresent = 1;
-                TimeState.sdPresent = 1;
-                TimeState.usbPresent = 1;
+                DataDvd.sExistDeviceOnDvd = 1;
+                DataDvd.sExistDiscOnDvd = 1;
+                DataDvd.sExistSdOnDvd = 1;
+                DataDvd.sExistUsbOnDvd = 1;
             }
         }
         if (!state) {
             return;
         }
         // These snapshots are taken before the setters, so each change can be detected after them.
-        int oldDisc = TimeState.discPresent;
-        int oldAuto = TimeState.sdPresent;
-        int oldLight = TimeState.usbPresent;
-        int oldDvd = TimeState.dvdPresent;
-        DvdControl.setPlayingFlag(data[offset + 0] & 1);
-        DvdControl.setStillFlag(data[offset + 1] & 1);
-        DvdControl.setPauseFlag(data[offset + 2] & 1);
+        int oldDisc = DataDvd.sExistDiscOnDvd;
+        int oldAuto = DataDvd.sExistSdOnDvd;
+        int oldLight = DataDvd.sExistUsbOnDvd;
+        int oldDvd = DataDvd.sExistDeviceOnDvd;
+        HandlerDvd.existDiscOnDvd(data[offset + 0] & 1);
+        HandlerDvd.existSdOnDvd(data[offset + 1] & 1);
+        HandlerDvd.existUsbOnDvd(data[offset + 2] & 1);
         int mode = 0;
         int dvdIn = 0;
-        if (TimeState.dvdPresent == 0 && oldDvd != 0) {
+        if (DataDvd.sExistDeviceOnDvd == 0 && oldDvd != 0) {
             LimitStack stack = DataMain.recentApps;
             // The same value from appStack goes to both switchToApp and sendMcuData, so the two
             // stay in step.
@@ -286,8 +286,8 @@ public class PacketParser implements IReceiver {
         }
         // Later checks overwrite mode and dvdIn. When several media change in one packet, USB wins
         // over SD, and SD wins over disc.
-        if (TimeState.discPresent != oldDisc) {
-            if (TimeState.discPresent == 0) {
+        if (DataDvd.sExistDiscOnDvd != oldDisc) {
+            if (DataDvd.sExistDiscOnDvd == 0) {
                 dvdIn = 1;
             } else {
                 // A disc insertion only selects the disc when bit 4 of payload byte 0 is clear.
@@ -297,15 +297,15 @@ public class PacketParser implements IReceiver {
                 }
             }
         }
-        if (TimeState.sdPresent != oldAuto) {
-            if (TimeState.sdPresent != 0) {
+        if (DataDvd.sExistSdOnDvd != oldAuto) {
+            if (DataDvd.sExistSdOnDvd != 0) {
                 mode = 2;
             } else {
                 dvdIn = 2;
             }
         }
-        if (TimeState.usbPresent != oldLight) {
-            if (TimeState.usbPresent != 0) {
+        if (DataDvd.sExistUsbOnDvd != oldLight) {
+            if (DataDvd.sExistUsbOnDvd != 0) {
                 mode = 3;
             } else {
                 dvdIn = 3;
@@ -317,57 +317,57 @@ public class PacketParser implements IReceiver {
             if (BtState.callActive == 0) {
                 switch (mode) {
                     case 1:
-                        AppControl.launchNaviApp();
+                        JumpPage.dvd();
                         break;
                     case 2:
-                        AppControl.launchAppByName("com.valdetra.dvd.sd");
+                        JumpPage.launchAppByName("com.valdetra.dvd.sd");
                         break;
                     case 3:
-                        AppControl.launchAppByName("com.valdetra.dvd.usb");
+                        JumpPage.launchAppByName("com.valdetra.dvd.usb");
                         break;
                     default:
                         break;
                 }
             }
             TimeState.sourceSelector.select(mode);
-            DvdControl.setPlaybackState(1);
+            HandlerDvd.page(1);
         } else if (dvdIn != 0) {
             // A removal is handled only when the top of appStack is 16 and the removed source is
             // the last one used, or no last source was recorded.
             if (DataMain.recentApps.peekOrDefault( - 1) != 16) {
                 return;
             }
-            int lastDvd = TimeState.lastSource;
+            int lastDvd = DataDvd.sDeviceType;
             if (lastDvd != dvdIn && lastDvd != 0) {
                 return;
             }
-            DvdControl.reset();
+            HandlerDvd.emptyDvdInfo();
             boolean handled = false;
             // Fall back to the most recent source that is still present
             while (true) {
                 // Entries are discarded as they are popped, whether present or not. The loop stops
                 // once pop hands back the value passed to it.
-                int source = TimeState.sourceStack.pop( - 132465789);
+                int source = DataDvd.DEVICE_STACK.pop( - 132465789);
                 if (source == - 132465789) {
                     break;
                 }
                 switch (source) {
                     case 1:
-                        if (TimeState.discPresent != 0) {
+                        if (DataDvd.sExistDiscOnDvd != 0) {
                             handled = true;
                             break;
                         } else {
                             break;
                         }
                     case 2:
-                        if (TimeState.sdPresent != 0) {
+                        if (DataDvd.sExistSdOnDvd != 0) {
                             handled = true;
                             break;
                         } else {
                             break;
                         }
                     case 3:
-                        if (TimeState.usbPresent != 0) {
+                        if (DataDvd.sExistUsbOnDvd != 0) {
                             handled = true;
                             break;
                         } else {
@@ -376,30 +376,30 @@ public class PacketParser implements IReceiver {
                 }
                 if (handled) {
                     TimeState.sourceSelector.select(source);
-                    DvdControl.setPlaybackState(1);
+                    HandlerDvd.page(1);
                     break;
                 }
             }
             // With no usable history, the first present medium is chosen in disc, SD, USB order.
             // If none is present, dvdIn goes to setTimeFormat with playback state 2.
             if (!handled) {
-                if (TimeState.discPresent != 0) {
+                if (DataDvd.sExistDiscOnDvd != 0) {
                     handled = true;
                     mode = 1;
-                } else if (TimeState.sdPresent != 0) {
+                } else if (DataDvd.sExistSdOnDvd != 0) {
                     handled = true;
                     mode = 2;
-                } else if (TimeState.usbPresent != 0) {
+                } else if (DataDvd.sExistUsbOnDvd != 0) {
                     handled = true;
                     mode = 3;
                 }
                 if (handled) {
                     TimeState.sourceSelector.select(mode);
-                    DvdControl.setPlaybackState(1);
+                    HandlerDvd.page(1);
                     return;
                 }
-                DvdControl.setTimeFormat(dvdIn);
-                DvdControl.setPlaybackState(2);
+                HandlerDvd.ejectingDevice(dvdIn);
+                HandlerDvd.page(2);
             }
         }
     }
@@ -415,57 +415,57 @@ public class PacketParser implements IReceiver {
         }
         switch (data[offset + 0] & 255) {
             case 0:
-                DvdControl.setZoomLevel(0);
+                HandlerDvd.playState(0);
                 break;
             case 2:
-                DvdControl.setZoomLevel(1);
+                HandlerDvd.playState(1);
                 // In standby, value 2 sets the zoom but leaves the playback state alone.
                 if (DataMain.sStandby == 0 ) {
-                    DvdControl.setPlaybackState(0);
+                    HandlerDvd.page(0);
                 }
                 break;
             case 5:
-                DvdControl.setZoomLevel(4);
+                HandlerDvd.playState(4);
                 break;
             case 7:
-                DvdControl.setZoomLevel(5);
+                HandlerDvd.playState(5);
                 break;
             case 8:
-                DvdControl.setZoomLevel(2);
+                HandlerDvd.playState(2);
                 break;
             case 9:
-                DvdControl.setPlaybackState(1);
+                HandlerDvd.page(1);
                 break;
             case 10:
-                DvdControl.setPlaybackState(2);
+                HandlerDvd.page(2);
                 break;
             case 12:
-                DvdControl.setZoomLevel(3);
+                HandlerDvd.playState(3);
                 break;
             case 13:
-                DvdControl.setPlaybackState(4);
+                HandlerDvd.page(4);
                 break;
         }
 
         switch (data[offset + 2] & 255) {
             case 0:
-                DvdControl.setOutputFormat(1);
+                HandlerDvd.repState(1);
                 break;
             case 3:
-                DvdControl.setOutputFormat(2);
+                HandlerDvd.repState(2);
                 break;
             case 4:
-                DvdControl.setOutputFormat(3);
+                HandlerDvd.repState(3);
                 break;
             case 8:
-                DvdControl.setOutputFormat(4);
+                HandlerDvd.repState(4);
                 break;
             default:
-                DvdControl.setOutputFormat(0);
+                HandlerDvd.repState(0);
                 break;
         }
 
-        DvdControl.setScreenMode(data[offset + 3] & 1);
+        HandlerDvd.random(data[offset + 3] & 1);
     }
 
     public final void parseStatus(byte[] data, int offset, int length) {
@@ -476,88 +476,88 @@ public class PacketParser implements IReceiver {
         int vol = data[offset + 1] & 255;
         int region = data[offset + 2] & 255;
         // Every status packet clears idleCounter.
-        TimeState.idleCounter = 0;
+        DataDvd.sSphe8202NoMediaAndDeviceInfoTick = 0;
         // Repeat, chapter and angle modes are set only when the disc type changes. Types above 10
         // are stored but set none of them.
-        int old = TimeState.discType;
+        int old = DataDvd.sDiscTypeProtocol;
         if (old != mode) {
-            TimeState.discType = mode;
+            DataDvd.sDiscTypeProtocol = mode;
             switch (mode) {
                 case 0:
-                    DvdControl.setRepeatMode(0);
-                    DvdControl.setChapterIndex(0);
+                    HandlerDvd.playMediaType(0);
+                    HandlerDvd.listMediaType(0);
                     break;
                 case 1:
                 case 2:
                 case 5:
                 case 6:
-                    DvdControl.setRepeatMode(3);
-                    DvdControl.setChapterIndex(0);
+                    HandlerDvd.playMediaType(3);
+                    HandlerDvd.listMediaType(0);
                     break;
                 case 3:
                 case 4:
                 case 9:
                 case 10:
-                    DvdControl.setRepeatMode(1);
-                    DvdControl.setChapterIndex(1);
+                    HandlerDvd.playMediaType(1);
+                    HandlerDvd.listMediaType(1);
                     break;
                 case 7:
-                    DvdControl.setRepeatMode(2);
-                    DvdControl.setChapterIndex(2);
+                    HandlerDvd.playMediaType(2);
+                    HandlerDvd.listMediaType(2);
                     break;
                 case 8:
-                    DvdControl.setRepeatMode(3);
-                    DvdControl.setChapterIndex(3);
+                    HandlerDvd.playMediaType(3);
+                    HandlerDvd.listMediaType(3);
                     break;
             }
             switch (mode) {
                 case 0:
-                    DvdControl.setAngleMode(0);
+                    HandlerDvd.discType(0);
                     break;
                 case 1:
                 case 2:
-                    DvdControl.setAngleMode(3);
+                    HandlerDvd.discType(3);
                     break;
                 case 3:
                 case 4:
                 case 7:
                 case 8:
-                    DvdControl.setAngleMode(4);
+                    HandlerDvd.discType(4);
                     break;
                 case 5:
                 case 6:
-                    DvdControl.setAngleMode(2);
+                    HandlerDvd.discType(2);
                     break;
                 case 9:
                 case 10:
-                    DvdControl.setAngleMode(1);
+                    HandlerDvd.discType(1);
                     break;
             }
         }
         switch (vol) {
             case 0:
-                DvdControl.setMute(0);
+                HandlerDvd.deviceType(0);
                 break;
             case 1:
-                DvdControl.setMute(1);
+                HandlerDvd.deviceType(1);
                 break;
             case 2:
-                DvdControl.setMute(3);
+                HandlerDvd.deviceType(3);
                 break;
             case 3:
-                DvdControl.setMute(2);
+                HandlerDvd.deviceType(2);
                 break;
             case 4:
-                DvdControl.setMute(5);
+                HandlerDvd.deviceType(5);
                 break;
             default:
-                DvdControl.setMute(0);
+                HandlerDvd.deviceType(0);
                 break;
         }
-        if (TimeState.viewMode == 1 && TimeState.listType != 0) {
-            DvdControl.setPlaybackState(0);
+        if (DataDvd.sPage == 1 && DataDvd.sListMediaType != 0) {
+            HandlerDvd.page(0);
         }
-        DvdControl.setRegion(region);
+        HandlerDvd.touchState(region);
     }
 
     public final void parseTimeInfo(byte[] data, int offset, int length) {
@@ -580,13 +580,13 @@ public class PacketParser implements IReceiver {
         if (elapsed > total) {
             elapsed = 0;
         }
-        DvdControl.setElapsedTime(elapsed);
-        DvdControl.setTotalTime(total);
+        HandlerDvd.playTime(elapsed);
+        HandlerDvd.totalTime(total);
         // A zero in byte 3 clears the path, disc name and volume label.
         if (paused) {
-            DvdControl.setPathName((String)null);
-            DvdControl.setDiscName((String)null);
-            DvdControl.setVolumeLabel((String)null);
+            HandlerDvd.id3Title((String)null);
+            HandlerDvd.id3Artist((String)null);
+            HandlerDvd.id3Album((String)null);
         }
     }
 
@@ -603,34 +603,34 @@ public class PacketParser implements IReceiver {
         // below keep it out of the title arrays.
         int index = track - 1;
         int chapterIndex = chapters - 1;
-        DvdControl.setTitleNumber(index);
-        DvdControl.setTitleCount(trackCount);
-        DvdControl.setChapterNumber(chapterIndex);
-        switch (TimeState.discType) {
+        HandlerDvd.playTrack(index);
+        HandlerDvd.totalTrack(trackCount);
+        HandlerDvd.playFolder(chapterIndex);
+        switch (DataDvd.sDiscTypeProtocol) {
             case 1:
             case 2:
-                DvdControl.setTrackText(String.format("%s %d/%d %s %d", "/^_^ChApTeR^_^/", track, trackCount, "/^-^LiSt^_^/", chapters));
+                HandlerDvd.trackTitle(String.format("%s %d/%d %s %d", "/^_^ChApTeR^_^/", track, trackCount, "/^-^LiSt^_^/", chapters));
                 break;
             case 3:
             case 4:
                 // Only cases 3, 4, 7 and 8 index a title array, so only they check track and
                 // chapters.
                 if (chapters >= 1 && chapters <= 2048 && track >= 1 && track <= 10240) {
-                    DvdControl.setTrackText(String.format("%d/%d %s", track, TimeState.titleCount, TimeState.titles[index]));
+                    HandlerDvd.trackTitle(String.format("%d/%d %s", track, DataDvd.sAudioFileCnt, DataDvd.sAudioFiles[index]));
                 }
                 break;
             case 5:
             case 6:
-                DvdControl.setTrackText(String.format("%d/%d", track, trackCount));
+                HandlerDvd.trackTitle(String.format("%d/%d", track, trackCount));
                 break;
             case 7:
                 if (chapters >= 1 && chapters <= 2048 && track >= 1 && track <= 10240) {
-                    DvdControl.setTrackText(String.format("%d/%d %s", track, TimeState.secondaryTitleCount, TimeState.secondaryTitles[index]));
+                    HandlerDvd.trackTitle(String.format("%d/%d %s", track, DataDvd.sPhotoFileCnt, DataDvd.sPhotoFiles[index]));
                 }
                 break;
             case 8:
                 if (chapters >= 1 && chapters <= 2048 && track >= 1 && track <= 10240) {
-                    DvdControl.setTrackText(String.format("%d/%d %s", track, TimeState.tertiaryTitleCount, TimeState.tertiaryTitles[index]));
+                    HandlerDvd.trackTitle(String.format("%d/%d %s", track, DataDvd.sVideoFileCnt, DataDvd.sVideoFiles[index]));
                 }
                 break;
             case 9:
@@ -639,21 +639,21 @@ public class PacketParser implements IReceiver {
                 if (trackCount > 10240) {
                     trackCount = 10240;
                 }
-                if (TimeState.folderCount != 1) {
-                    TimeState.folderNames[0] = "1.\\";
-                    TimeState.folderValues[0] = trackCount;
-                    DvdControl.setSubpictureTrack(1);
+                if (DataDvd.sAudioFolderCnt != 1) {
+                    DataDvd.sAudioFolders[0] = "1.\\";
+                    DataDvd.AUDIO_FILE_ENDS[0] = trackCount;
+                    HandlerDvd.audioFolderCnt(1);
                 }
                 // Titles are regenerated only when the count differs. setAudioTrack(0) comes
                 // first, then the new count.
-                if (TimeState.titleCount != trackCount) {
-                    DvdControl.setAudioTrack(0);
+                if (DataDvd.sAudioFileCnt != trackCount) {
+                    HandlerDvd.audioFileCnt(0);
                     for (int i = 0; i < trackCount; i++) {
-                        TimeState.titles[i] = String.format("CD Track %d ", new Object[]{i + 1});
+                        DataDvd.sAudioFiles[i] = String.format("CD Track %d ", new Object[]{i + 1});
                     }
-                    DvdControl.setAudioTrack(trackCount);
+                    HandlerDvd.audioFileCnt(trackCount);
                 }
-                DvdControl.setTrackText(String.format("%d/%d CD Track %d ", track, trackCount, track));
+                HandlerDvd.trackTitle(String.format("%d/%d CD Track %d ", track, trackCount, track));
                 break;
         }
     }
@@ -669,22 +669,22 @@ public class PacketParser implements IReceiver {
         switch (data[offset + 0]) {
             case 3:
             case 16:
-                if (data[offset + 0] == 16 && TimeState.countdown <= 0) {
-                    TimeState.countdown = 5;
-                    DvdControl.setDiscState(1);
-                    DvdControl.postTask(DvdControl.countdownTask);
+                if (data[offset + 0] == 16 && DataDvd.sUnsupportTrackTick <= 0) {
+                    DataDvd.sUnsupportTrackTick = 5;
+                    HandlerDvd.trackUnsupport(1);
+                    HandlerDvd.add1STick(HandlerDvd.CLEAR_TRACK_UNSUPPORT_TICK);
                 }
-                switch (TimeState.listType) {
+                switch (DataDvd.sListMediaType) {
                     case 1:
                         break;
                     case 2:
-                        if (TimeState.secondaryTitleCount > 0) {
-                            DvdControl.setPlaybackState(4);
+                        if (DataDvd.sPhotoFileCnt > 0) {
+                            HandlerDvd.page(4);
                         }
                         break;
                     default:
-                        if (TimeState.tertiaryTitleCount > 0) {
-                            DvdControl.setPlaybackState(4);
+                        if (DataDvd.sVideoFileCnt > 0) {
+                            HandlerDvd.page(4);
                         }
                         break;
                 }
@@ -692,14 +692,14 @@ public class PacketParser implements IReceiver {
         // 0xFF resets and restarts playback only when timer.unlock(500) returns true.
         if (data[offset + 0] == -1) {
             if (timer.unlock(500)) {
-                DvdControl.reset();
-                DvdControl.setPlaybackState(1);
+                HandlerDvd.emptyDvdInfo();
+                HandlerDvd.page(1);
             }
         }
     }
 
     /**
-     * Builds prefix, which goes in front of menu-language text, and sets TimeState.charset, which
+     * Builds prefix, which goes in front of menu-language text, and sets DataDvd.sCodePage, which
      * every later decode in the device charset uses. Six bytes are needed.
      */
     public final void buildVersionString(byte[] data, int offset, int length) {
@@ -759,39 +759,39 @@ public class PacketParser implements IReceiver {
         // The language code also selects the charset used to decode text packets
         switch (langCode) {
             case 0x01:
-                TimeState.charset = "Windows-936";
+                DataDvd.sCodePage = "Windows-936";
                 suffix.append("Chs_");
                 break;
             case 0x02:
-                TimeState.charset = "Windows-950";
+                DataDvd.sCodePage = "Windows-950";
                 suffix.append("Cht_");
                 break;
             case 0x03:
-                TimeState.charset = "Windows-874";
+                DataDvd.sCodePage = "Windows-874";
                 suffix.append("Thai_");
                 break;
             case 0x04:
-                TimeState.charset = "Windows-949";
+                DataDvd.sCodePage = "Windows-949";
                 suffix.append("Korea_");
                 break;
             case 0x05:
-                TimeState.charset = "Windows-932";
+                DataDvd.sCodePage = "Windows-932";
                 suffix.append("Japan_");
                 break;
             case 0x06:
-                TimeState.charset = "Windows-1256";
+                DataDvd.sCodePage = "Windows-1256";
                 suffix.append("Arabia_");
                 break;
             case 0x07:
-                TimeState.charset = "Windows-1255";
+                DataDvd.sCodePage = "Windows-1255";
                 suffix.append("Hebrew_");
                 break;
             case 0x08:
-                TimeState.charset = "Windows-1251";
+                DataDvd.sCodePage = "Windows-1251";
                 suffix.append("Russia_");
                 break;
             default:
-                TimeState.charset = "Windows-1252";
+                DataDvd.sCodePage = "Windows-1252";
                 break;
         }
 
@@ -829,14 +829,14 @@ public class PacketParser implements IReceiver {
         if (index >= 0 && index < 10240) {
             String title = null;
             try {
-                title = new String(data, offset + 6, length - 6, TimeState.charset);
+                title = new String(data, offset + 6, length - 6, DataDvd.sCodePage);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            TimeState.titles[index] = title;
+            DataDvd.sAudioFiles[index] = title;
             int newCount = index + 1;
-            if (newCount > TimeState.titleCount) {
-                DvdControl.setAudioTrack(newCount);
+            if (newCount > DataDvd.sAudioFileCnt) {
+                HandlerDvd.audioFileCnt(newCount);
             }
             int listState = TimeState.listState;
         }
@@ -858,14 +858,14 @@ public class PacketParser implements IReceiver {
         if (index >= 0 && index < 10240) {
             String title = null;
             try {
-                title = new String(data, offset + 6, length - 6, TimeState.charset);
+                title = new String(data, offset + 6, length - 6, DataDvd.sCodePage);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            TimeState.secondaryTitles[index] = title;
+            DataDvd.sPhotoFiles[index] = title;
             int newCount = index + 1;
-            if (newCount > TimeState.secondaryTitleCount) {
-                DvdControl.setAudioLevel(newCount);
+            if (newCount > DataDvd.sPhotoFileCnt) {
+                HandlerDvd.photoFileCnt(newCount);
             }
             int listState = TimeState.listState;
         }
@@ -887,14 +887,14 @@ public class PacketParser implements IReceiver {
         if (index >= 0 && index < 10240) {
             String title = null;
             try {
-                title = new String(data, offset + 6, length - 6, TimeState.charset);
+                title = new String(data, offset + 6, length - 6, DataDvd.sCodePage);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            TimeState.tertiaryTitles[index] = title;
+            DataDvd.sVideoFiles[index] = title;
             int newCount = index + 1;
-            if (newCount > TimeState.tertiaryTitleCount) {
-                DvdControl.setContrast(newCount);
+            if (newCount > DataDvd.sVideoFileCnt) {
+                HandlerDvd.videoFileCnt(newCount);
             }
             int listState = TimeState.listState;
         }
@@ -931,7 +931,7 @@ public class PacketParser implements IReceiver {
             }
             text = null;
             try {
-                text = new String(data, offset + 11, length - 11, TimeState.charset);
+                text = new String(data, offset + 11, length - 11, DataDvd.sCodePage);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -940,27 +940,27 @@ public class PacketParser implements IReceiver {
             split = low | high;
             switch (data[offset + 1]) {
                 case 0:
-                    TimeState.folderNames[page] = text;
-                    TimeState.folderValues[page] = split;
+                    DataDvd.sAudioFolders[page] = text;
+                    DataDvd.AUDIO_FILE_ENDS[page] = split;
                     n4 = page + 1;
-                    if (n4 > TimeState.folderCount) {
-                        DvdControl.setSubpictureTrack(n4);
+                    if (n4 > DataDvd.sAudioFolderCnt) {
+                        HandlerDvd.audioFolderCnt(n4);
                     }
                     break;
                 case 1:
-                    TimeState.secondaryFolderNames[page] = text;
-                    TimeState.secondaryFolderValues[page] = split;
+                    DataDvd.sPhotoFolders[page] = text;
+                    DataDvd.PHOTO_FILE_ENDS[page] = split;
                     n4 = page + 1;
-                    if (n4 > TimeState.secondaryFolderCount) {
-                        DvdControl.setAspectMode(n4);
+                    if (n4 > DataDvd.sPhotoFolderCnt) {
+                        HandlerDvd.photoFolderCnt(n4);
                     }
                     break;
                 case 2:
-                    TimeState.tertiaryFolderNames[page] = text;
-                    TimeState.tertiaryFolderValues[page] = split;
+                    DataDvd.sVideoFolders[page] = text;
+                    DataDvd.VIDEO_FILE_ENDS[page] = split;
                     n4 = page + 1;
-                    if (n4 > TimeState.tertiaryFolderCount) {
-                        DvdControl.setSaturation(n4);
+                    if (n4 > DataDvd.sVideoFolderCnt) {
+                        HandlerDvd.videoFolderCnt(n4);
                     }
             }
 
@@ -982,7 +982,7 @@ public class PacketParser implements IReceiver {
             switch (msgType) {
                 case 0:
                     try {
-                        text = new String(data, offset + 1, length - 1, TimeState.charset);
+                        text = new String(data, offset + 1, length - 1, DataDvd.sCodePage);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -1013,13 +1013,13 @@ public class PacketParser implements IReceiver {
 
             switch (split) {
                 case 5:
-                    DvdControl.setPathName(text);
+                    HandlerDvd.id3Title(text);
                     break;
                 case 6:
-                    DvdControl.setDiscName(text);
+                    HandlerDvd.id3Artist(text);
                     break;
                 case 7:
-                    DvdControl.setVolumeLabel(text);
+                    HandlerDvd.id3Album(text);
             }
 
         }
