@@ -121,7 +121,7 @@ public class HsSetup extends BoardController {
                 int faderVal = CanBusState.faderLevel;
                 // hideState is 1 when faderLevel is 0 and 0 otherwise.
                 int hideState = CanBusState.faderLevel != 0 ? 0 : 1;
-                ToolkitApp.setAppEnabled(
+                ToolkitApp.appEnable(
                         DataApp.avPackage, hideState);
                 // All arguments are forwarded unchanged. The method returns true whatever the
                 // forwarded call returns.

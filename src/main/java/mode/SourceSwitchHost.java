@@ -71,7 +71,7 @@ public class SourceSwitchHost extends BoardController {
         DataMain.taskA = new IEventHandler() {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                if (JumpPage.isAppTop(DataApp.avPackage)) {
                     HandlerMain.update(60, 0);
                 }
                 return true;
@@ -81,7 +81,7 @@ public class SourceSwitchHost extends BoardController {
         DataMain.taskB = new IEventHandler() {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                if (JumpPage.isAppTop(DataApp.avPackage)) {
                     HandlerMain.update(60, 1);
                 } else {
                     HandlerMain.resetMode();
@@ -93,7 +93,7 @@ public class SourceSwitchHost extends BoardController {
         DataMain.taskC = new IEventHandler() {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                if (JumpPage.isAppTop(DataApp.avPackage)) {
                     HandlerMain.update(60, 2);
                 }else {
                     HandlerMain.restoreMode();
@@ -105,7 +105,7 @@ public class SourceSwitchHost extends BoardController {
         DataMain.taskD = new IEventHandler() {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                if (JumpPage.isAppTop(DataApp.avPackage)) {
                     HandlerMain.update(60, 3);
                 }
                 return true;
@@ -115,7 +115,7 @@ public class SourceSwitchHost extends BoardController {
         DataMain.taskE = new IEventHandler() {
             @Override
             public boolean onHandle(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                if (JumpPage.isAppTop(DataApp.avPackage)) {
                     HandlerMain.update(60, 4);
                 }
                 return true;

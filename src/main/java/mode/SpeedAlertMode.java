@@ -158,7 +158,7 @@ public class SpeedAlertMode extends BoardController {
 
         @Override
         public void run() {
-            DataMain.speedMax = ToolkitApp.getSystemIntProperty("ro.fyt.speed_max", DataMain.speedMax);
+            DataMain.speedMax = ToolkitApp.getSystemProperty("ro.fyt.speed_max", DataMain.speedMax);
             if (DataMain.sGpsSpeed <= DataMain.speedMax) {
                 HandlerUI.getInstance().removeCallbacks(SpeedAlertMode.this.hideToastTask);
                 SpeedAlertMode.this.mbToastShowOverSpeed = false;
@@ -219,7 +219,7 @@ public class SpeedAlertMode extends BoardController {
 
         @Override
         public void handleMessage(Message msg) {
-            DataMain.speedMax = ToolkitApp.getSystemIntProperty("ro.fyt.speed_max", DataMain.speedMax);
+            DataMain.speedMax = ToolkitApp.getSystemProperty("ro.fyt.speed_max", DataMain.speedMax);
             // Shows the warning at most once per flag cycle.
             if (DataMain.sGpsSpeed > DataMain.speedMax && !SpeedAlertMode.this.mbToastShowOverSpeed) {
                 SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");

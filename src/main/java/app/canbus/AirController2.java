@@ -756,9 +756,9 @@ public class AirController2 extends BaseModule {
                     if (currentStatus != newStatus) {
                         status = data[offset + 5] & 0xFF;
                         // status has already been stored above, so a change that arrives while
-                        // lockState is not 0 is used up with no action. The next frame carrying
+                        // sHostbackcarEnable is not 0 is used up with no action. The next frame carrying
                         // the same value then does nothing either.
-                        if (DataMain.lockState == 0) {
+                        if (DataMain.sHostbackcarEnable == 0) {
                             if (status == 1) {
                                 // The ignore flag is set only when the page is not already on top.
                                 // lescWasOnFlag records that this path set it, so that only this
@@ -903,7 +903,7 @@ public class AirController2 extends BaseModule {
                 }
                 
                 if ((CarConfig.carId == 5767612) || (CarConfig.carId == 524734)) {
-                    if ((DataMain.lockState == 0) && 
+                    if ((DataMain.sHostbackcarEnable == 0) && 
                         (ecoState != ((data[offset + 2] >> 2) & 0x1))) {
                         ecoState = ((data[offset + 2] >> 2) & 0x1);
                         if (ecoState == 1) {

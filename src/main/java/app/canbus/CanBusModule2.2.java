@@ -390,7 +390,7 @@ public class CanBusModule2 extends BaseModule {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            if (++tickCount == 20 && currentState == 1 && DataMain.screenOn != 0) {
+            if (++tickCount == 20 && currentState == 1 && DataMain.sScreenOn != 0) {
                 SystemControl.setScreenOn(0);
                 MainHandler.stopTick(tickTask);
             }
@@ -1077,7 +1077,7 @@ public class CanBusModule2 extends BaseModule {
                     }
                     this.panelKeyIndex = 255;
                 } else if (this.tickCount < 20) {
-                    if (DataMain.screenOn == 0) {
+                    if (DataMain.sScreenOn == 0) {
                         SystemControl.setScreenOn(1);
                     } else {
                         MainHandler.sendKey(12, 0);

@@ -47,6 +47,7 @@ import plugins.ZLink;
 import dev.ToolkitDev;
 
 import module.main.DataMain;
+import module.main.EventMain;
 import service.DataQueues;
 import app.settings.MainController;
 import module.main.HandlerMain;
@@ -309,7 +310,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             // When remote touch and remote display are both 1, the touch is forwarded with x and y
             // split into high and low bytes. Action 0 ends in 1 and action 1 ends in 0; other
             // actions are dropped.
-            if (DataMain.remoteTouch == 1 && DataMain.sHostBackcar == 1) {
+            if (DataMain.sHostbackcarEnable == 1 && DataMain.sHostBackcar == 1) {
                 if (touchEvent.action == 0) {
                     ToolkitDev.writeMcu(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 1);
                     return;
@@ -1139,7 +1140,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                     // property, a 200 ms pause, the launch, then the volume. It
                                     // stores the old volume in savedValue first, so code 38 can
                                     // put it back.
-                                    if (DataMain.remoteTouch == 0 && !LauncherUtils.isTopPackage(AppIds.carUi)) {
+                                    if (DataMain.sHostbackcarEnable == 0 && !LauncherUtils.isTopPackage(AppIds.carUi)) {
                                         CanbusFactory.sendParam(137, 1);
                                         SystemProperties.set("persist.lesc.video.ignore", "true");
                                         ToolkitApp.threadSleep(200L);
@@ -1157,7 +1158,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                     }
                                     break;
                                 case 38:
-                                    if (DataMain.remoteTouch == 0) {
+                                    if (DataMain.sHostbackcarEnable == 0) {
                                         // This undoes code 37 only when videoSuspended shows that
                                         // code 37 ran. The flag is cleared even when car UI is not
                                         // on top, so a repeated 38 does nothing.
@@ -1963,7 +1964,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         DataQueues.appIdQueue.add(this.appIdWatcher, 1);
         DataQueues.jumpQueue.add(this.jumpWatcher, 1);
         DataQueues.airLevelQueue.add(this.stateWatcher, 1);
-        EventBsp.touchListeners.addListener(this.airStateListener);
+        EventMain.NE_VIEW_TOUCH.addNotify(this.airStateListener);
         BtNotifiers.phoneQueue.add(this.reverseWatcher, 1);
 
         this.cache.addTick();
@@ -2043,7 +2044,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         DataQueues.soundQueue.remove(this.soundWatcher);
         DataQueues.appIdQueue.remove(this.appIdWatcher);
         DataQueues.jumpQueue.remove(this.jumpWatcher);
-        EventBsp.touchListeners.removeListener(this.airStateListener);
+        EventMain.NE_VIEW_TOUCH.removeNotify(this.airStateListener);
         BtNotifiers.phoneQueue.remove(this.reverseWatcher);
         DataQueues.airLevelQueue.remove(this.stateWatcher);
         CanbusFactory.removeFromQueueJ(this.modeSetter);

@@ -170,7 +170,7 @@ public class CanbusController13 extends BaseModule {
             b[2] = 0x08;
             // With reporting off or blocked, the source byte stays 0 and bytes 4–9 stay zero; the
             // mute byte is still filled in.
-            if (DataMain.reportEnabled != 1 || DataMain.reportBlocked != 0) {
+            if (DataMain.sAccOn != 1 || DataMain.reportBlocked != 0) {
                 b[3] = 0x0;
             } else {
                 switch (DataMain.sAppId) {

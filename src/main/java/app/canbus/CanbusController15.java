@@ -907,7 +907,7 @@ public class CanbusController15 extends BaseModule {
             // is applied again, so the two branches must stay paired.
             if (this.isCarSupported() && this.lastFlag6 != (frame[packlen + 4] >> 6 & 1)) {
                this.lastFlag6 = frame[packlen + 4] >> 6 & 1;
-               if (DataMain.lescFlag == 0) {
+               if (DataMain.sHostbackcarEnable == 0) {
                   if (this.lastFlag6 == 1) {
                      if (!JumpPage.isCarUiTop()) {
                         SystemProperties.set("persist.lesc.video.ignore", "true");

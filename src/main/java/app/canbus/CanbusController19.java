@@ -551,7 +551,7 @@ public class CanbusController19 extends BaseModule {
                 // seen value acts, so repeated frames neither relaunch the UI nor resend keys.
                 if (this.lastSignal != state) {
                     this.lastSignal = state;
-                    if (DataMain.mcuMode == 0) {
+                    if (DataMain.sHostbackcarEnable == 0) {
                         if (state == 1) {
                             if (!JumpPage.isAppTop(DataApp.sAppCarVideoPrefix)) {
                                 JumpPage.carUI();

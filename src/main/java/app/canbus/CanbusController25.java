@@ -879,11 +879,11 @@ public class CanbusController25 extends BaseModule {
                 CanbusFactory.sendParam(118,(frame_data[start_pos+3]>>4)&0x1);
                 CanbusFactory.sendParam(119,(frame_data[start_pos+3]>>5)&0x1);
                 CanbusFactory.sendParam(120,(frame_data[start_pos+3]>>6)&0x1);
-                // The flag is stored on every change, even while videoLock is set. A change that
+                // The flag is stored on every change, even while sHostbackcarEnable is set. A change that
                 // arrives while locked is consumed and is not acted on once the lock clears.
                 if(videoIgnoreFlag!=((frame_data[start_pos+3]>>0)&0x1)) {
                     videoIgnoreFlag=((frame_data[start_pos+3]>>0)&0x1);
-                    if (DataMain.videoLock == 0) {
+                    if (DataMain.sHostbackcarEnable == 0) {
                         if (videoIgnoreFlag == 1) {
                             SystemProperties.set("persist.lesc.video.ignore", "true");
                             // The page check below runs only after this 50 ms pause; the release

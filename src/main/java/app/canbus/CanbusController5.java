@@ -567,10 +567,10 @@ public class CanbusController5 extends BaseModule {
     public void parseFrame(byte[] data, int offset, int length) {
         switch (data[offset]) {
             case (byte) 0x01:
-                // Frame 0x01 is handled only while mirrorState is 0. Bits 2 and 6 of byte offset +
+                // Frame 0x01 is handled only while sHostbackcarEnable is 0. Bits 2 and 6 of byte offset +
                 // 2 are compared with their last values, so a repeated frame with the same bits
                 // does nothing.
-                if (DataMain.mirrorState == 0) {
+                if (DataMain.sHostbackcarEnable == 0) {
                     if (lastBitA != ((data[offset + 2] >> 2) & 1) || lastBitB != ((data[offset + 2] >> 6) & 1)) {
                         lastBitA = (data[offset + 2] >> 2) & 1;
                         lastBitB = (data[offset + 2] >> 6) & 1;

@@ -209,7 +209,7 @@ public class CanbusModule10 extends BaseModule {
             EventBsp.TouchEvent mode = (EventBsp.TouchEvent) event;
             // Kept in a static field, so the last route outlives this instance.
             setCachedAudioRoute(mode);
-            if (DataMain.sensorMode == 0x01 && DataMain.sensorState == 0x01) {
+            if (DataMain.sHostbackcarEnable == 0x01 && DataMain.sHostBackcar == 0x01) {
                 if (getCachedAudioRoute().action == 0) {
                     // x and y are split into high and low bytes, so x = 800 gives 0x03, 0x20. The
                     // last byte is 0x01 for action 0 and 0x00 for action 1; other actions send
@@ -334,7 +334,7 @@ public class CanbusModule10 extends BaseModule {
         EventMain.NE_APP_ID.addNotify(onCanbusChangedTask, 0x01);
         EventMain.NE_LAMPLET_ON.addNotify(onLightChangedTask, 0x01);
         EventMain.trackValueChannel.addRunnable(onTimerTask, 0x01);
-        EventBsp.statusQueue.addNotify(onAudioRouteListener);
+        EventMain.NE_VIEW_TOUCH.addNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.addRunnable(onFocusChangedTask, 0x01);
         this.settingsStore.addTick();
         // The setters read and write settingsStore, so it is registered first. Loading goes
@@ -772,7 +772,7 @@ public class CanbusModule10 extends BaseModule {
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(onMediaChangedTask);
         EventMain.NE_APP_ID.removeNotify(onCanbusChangedTask);
         EventMain.NE_LAMPLET_ON.removeNotify(onLightChangedTask);
-        EventBsp.statusQueue.removeNotify(onAudioRouteListener);
+        EventMain.NE_VIEW_TOUCH.removeNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.removeRunnable(onFocusChangedTask);
         EventMain.trackValueChannel.removeRunnable(onTimerTask);
         this.settingsStore.removeTick();

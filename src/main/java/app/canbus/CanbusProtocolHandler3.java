@@ -65,7 +65,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         this.sendTask = new Runnable() {
             public final void run() {
                 CanbusProtocolHandler3.dispatchDisplayMode(CanbusProtocolHandler3.this,
-                        DataMain.displayOption);
+                        DataMain.sLanguage);
             }
         };
         this.resetTask = new Runnable() {
@@ -117,8 +117,8 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     public final int getDisplayMode() {
-        // displayOption 1 maps to 2, and anything else to 1.
-        if (DataMain.displayOption == 1) {
+        // sLanguage 1 maps to 2, and anything else to 1.
+        if (DataMain.sLanguage == 1) {
             return 2;
         }
         return 1;

@@ -94,7 +94,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     public Runnable stateTask = new Runnable() {
         @Override
         public void run() {
-            applyState(CanbusProtocolHandler4.this, DataMain.sourceMode);
+            applyState(CanbusProtocolHandler4.this, DataMain.sLanguage);
         }
     };
     /**
@@ -118,8 +118,8 @@ public class CanbusProtocolHandler4 extends BaseModule {
         // Clear both left and right label arrays
         clearLabels(this.leftLabels);
         clearLabels(this.rightLabels);
-        // stateTask resends the display mode derived from the current sourceMode.
-        EventMain.NE_APP_ID.addNotify(this.stateTask, 1);
+        // stateTask resends the display mode derived from the current sLanguage.
+        EventMain.NE_LANGUAGE.addNotify(this.stateTask, 1);
         if (ToolkitPlatform.isScreenPort()) {
             // queryTask is queued only on portrait screens. refreshTask and resetTask are added
             // only when the bus is enabled.
@@ -161,7 +161,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes every registration from onInit, including the ones onInit skipped.
-        EventMain.NE_APP_ID.removeNotify(this.stateTask);
+        EventMain.NE_LANGUAGE.removeNotify(this.stateTask);
         CanbusFactory.removeFromQueueI(queryTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
         EventMain.NE_ACC_ON.removeNotify(resetTask);
@@ -183,8 +183,8 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     public final int getDisplayMode() {
-        return DataMain.sourceMode == 1 ? 2 : 1;
-        // Display mode: 2 when the source mode is 1, otherwise 1
+        return DataMain.sLanguage == 1 ? 2 : 1;
+        // Display mode: 2 when the language is 1, otherwise 1
     }
 
     public static void applyState(CanbusProtocolHandler4 handler, int mode) {
@@ -192,7 +192,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     public final void sendDisplayMode(int mode) {
-        // The value is recomputed from sourceMode on every call.
+        // The value is recomputed from sLanguage on every call.
         ToolkitDev.writeMcu(227, 2, -102, 1, getDisplayMode());
         // Send MCU display mode command
     }

@@ -183,7 +183,7 @@ public class CanbusSettings12 extends BaseModule {
                 }
             }
             // Ignition off, audio off or mute all drive the target to the lowest table entry.
-            if (DataMain.sAccOn == 0 || DataMain.audioOn == 0 || VolumeState.mute == 1) {
+            if (DataMain.sAccOn == 0 || DataMain.sMcuOn == 0 || VolumeState.mute == 1) {
                 CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[0]);
             } else {
                 CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[ToolkitMath.clamp(VolumeState.volume, 0, 36)]);
@@ -705,9 +705,9 @@ public class CanbusSettings12 extends BaseModule {
                 int n8 = frame[offset + 3] >> 1 & 1;
                 if (reverseFlag != n8) {
                     reverseFlag = n8;
-                    // With reverseLock set, the flag is still tracked but no app is launched or
+                    // With sHostbackcarEnable set, the flag is still tracked but no app is launched or
                     // left.
-                    if (DataMain.reverseLock == 0) {
+                    if (DataMain.sHostbackcarEnable == 0) {
                         if (reverseFlag != 0) {
                             if (!JumpPage.isTopPackage(ConfigState.mainPackage)) {
                                 appWasOpen = false;

@@ -364,7 +364,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public Runnable keyRunnable = new Runnable() {
         @Override
         public void run() {
-            switch (DataMain.pendingKey) {
+            switch (DataMain.sBspAirKey) {
                 case 250:
                     CarControlPanel.dispatchMode(CarControlPanel.this, 1);
                     break;
@@ -651,7 +651,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         if (result != 1) {
                             return true;
                         }
-                        DataMain.pendingKey = 243;
+                        DataMain.sBspAirKey = 243;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     }
@@ -672,7 +672,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         if (result != 1) {
                             return true;
                         }
-                        DataMain.pendingKey = 251;
+                        DataMain.sBspAirKey = 251;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return true;
                     }
@@ -683,7 +683,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         if (result != 1) {
                             return true;
                         }
-                        DataMain.pendingKey = 252;
+                        DataMain.sBspAirKey = 252;
                         EventBsp.NE_AIR_HJ_EVENT.onNotify();
                         return false;
                     }

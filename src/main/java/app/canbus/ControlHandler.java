@@ -369,7 +369,7 @@ public class ControlHandler extends BaseModule {
                 } else if (sourceCode == 128) {
                     // This compares the raw signed state with the previous one, so only changes
                     // are acted on. State 1 clears active. State 2 sends key 25 and sets active. A
-                    // later 0 sends key 25 or 12, depending on altKeyMode, only if no 2 came since
+                    // later 0 sends key 25 or 12, depending on sBlackScreen, only if no 2 came since
                     // the 1; after a 2 the 0 just clears active.
                     if (lastState != keyState) {
                         lastState = keyState;
@@ -381,7 +381,7 @@ public class ControlHandler extends BaseModule {
                             CanbusKeys.sendKey(25, 1);
                         } else if (keyState == 0) {
                             if (!active) {
-                                if (DataMain.altKeyMode == 1) {
+                                if (DataMain.sBlackScreen == 1) {
                                     CanbusKeys.sendKey(25, 0);
                                     CanbusKeys.sendKey(25, 1);
                                 } else {

@@ -553,7 +553,7 @@ public class NaviCanbusController extends BaseModule {
                         return;
                     // Compared as a signed byte. 2 sends key 25 and marks suspended, and 1 only
                     // clears it. A later 0 just clears suspended if it was set. Otherwise 0 sends
-                    // key 25 when cameraMode is 1, else key 29.
+                    // key 25 when sBlackScreen is 1, else key 29.
                     case 135:
                         if (this.mode != typeOrValue) {
                             this.mode = typeOrValue;
@@ -569,7 +569,7 @@ public class NaviCanbusController extends BaseModule {
                                 if (this.suspended) {
                                     this.suspended = false;
                                     return;
-                                } else if (DataMain.cameraMode == 1) {
+                                } else if (DataMain.sBlackScreen == 1) {
                                     CanbusKeys.sendKeyCode(25, 0);
                                     CanbusKeys.sendKeyCode(25, 1);
                                     return;

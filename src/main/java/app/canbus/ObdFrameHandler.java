@@ -353,12 +353,12 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                     {
                         if (auxState != 0)
                         {
-                            if (!JumpPage.isRunning(DataApp.auxPackage))
+                            if (!JumpPage.isAppTopByPrefix(DataApp.auxPackage))
                             {
                                 JumpPage.start(DataApp.auxComponent);
                             }
                         }
-                        else if (JumpPage.isRunning(DataApp.auxPackage))
+                        else if (JumpPage.isAppTopByPrefix(DataApp.auxPackage))
                         {
                             JumpPage.stop();
                         }

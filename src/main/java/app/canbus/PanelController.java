@@ -92,7 +92,7 @@ public class PanelController extends BaseModule {
       payload[0] = 192;
       payload[1] = 8;
       this.fillModeCodes(payload);
-      int mode = DataMain.sourceMode;
+      int mode = DataMain.sAppId;
       // Modes other than 1, 4, 8 and 9 leave bytes 4 to 9 at 0.
       if(mode != 1) {
          if(mode != 4) {
@@ -169,7 +169,7 @@ public class PanelController extends BaseModule {
    public final void fillModeCodes(int[] codes) {
       if(codes != null && codes.length >= 3) {
          // Only indices 2 and 3 are written. Modes 2 and 3 share codes, as do 8 to 10.
-         switch(DataMain.sourceMode) {
+         switch(DataMain.sAppId) {
          case 1:
             codes[2] = 1;
             codes[3] = 1;

@@ -1612,10 +1612,10 @@ public class PanelScreen extends BaseModule {
                     int left = data[start + 8] & 255;
                     int right = data[start + 9] & 255;
                     // Any sensor value below 7 counts as an obstacle. The sync flag and the 4-tick
-                    // countdown are only raised when a value changed and modeFlag is 0. When all
+                    // countdown are only raised when a value changed and sHostBackcar is 0. When all
                     // four values are 7 or more, the flag is cleared immediately.
                     if (front < 7 || rear < 7 || left < 7 || right < 7) {
-                        if ((RadarState.lastFrontLevel != front || RadarState.lastRearLevel != rear || RadarState.lastLeftLevel != left || RadarState.lastRightLevel != right) && DataMain.modeFlag == 0) {
+                        if ((RadarState.lastFrontLevel != front || RadarState.lastRearLevel != rear || RadarState.lastLeftLevel != left || RadarState.lastRightLevel != right) && DataMain.sHostBackcar == 0) {
                             Radar.setSyncFlag(1);
                             RadarState.countdown = 4;
                             Dispatcher.cancelTask(RadarState.countdownTask);
@@ -2086,8 +2086,8 @@ public class PanelScreen extends BaseModule {
                 break;
         }
 
-        // modeFlag 1 overrides every source and forces 16.
-        if (DataMain.modeFlag == 1) {
+        // sHostBackcar 1 overrides every source and forces 16.
+        if (DataMain.sHostBackcar == 1) {
             return 16;
         } else {
             return result;
@@ -2223,8 +2223,8 @@ public class PanelScreen extends BaseModule {
                 result = 0;
         }
 
-        // modeFlag 1 forces 5 regardless of source.
-        if (DataMain.modeFlag == 1) {
+        // sHostBackcar 1 forces 5 regardless of source.
+        if (DataMain.sHostBackcar == 1) {
             return 5;
         } else {
             return result;

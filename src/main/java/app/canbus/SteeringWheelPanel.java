@@ -79,7 +79,7 @@ public class SteeringWheelPanel extends BaseModule {
             if (e0 == 255 && e1 == 255 && e2 == 255 && e3 == 255) {
                 HandlerMain.radar(0);
             } else if (CommandPackets.defaultLevelG != e0 || CommandPackets.defaultLevelH != e1 || CommandPackets.defaultLevelI != e2 || CommandPackets.defaultLevelJ != e3) {
-                if (DataMain.sourceMode == 0) {
+                if (DataMain.sHostBackcar == 0) {
                     HandlerMain.radar(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);

@@ -14,6 +14,7 @@ import base.event.KeyEventManager;
 import base.event.ModeManager;
 
 import bsp.DataGuesture;
+import bsp.EventBsp;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.jni.ToolsJni;
@@ -499,7 +500,7 @@ public class HandlerMain {
 	}
 
 	public static void touch(int action, int x, int y) {
-		EventMain.NE_VIEW_TOUCH.onNotify(new int[]{action, x, y});
+		EventMain.NE_VIEW_TOUCH.onNotify(new EventBsp.TouchEvent(action, x, y));
 	}
 
 	// ---------------------------------------------------------------- lights and screen

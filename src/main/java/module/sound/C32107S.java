@@ -1804,7 +1804,7 @@ public class C32107S extends AudioDevice {
     public int[] readDspBlock(int addr, int len) {
         // Reads len bytes from chipAddress. The target address is sent after the READBACK register
         // pair, byte 1 then byte 0.
-        return i2cDevice.readRegs(len, chipAddress, true, REG.READBACKH.value, REG.READBACKL.value,
+        return i2cDevice.read(len, chipAddress, true, REG.READBACKH.value, REG.READBACKL.value,
                 Utils.byteIndex(addr, 1), Utils.byteIndex(addr, 0));
     }
 
