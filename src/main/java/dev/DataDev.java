@@ -19,7 +19,7 @@ public class DataDev {
     public static final ByteSink SERIAL_MCU = new ByteSink(),
             SERIAL_DVD = new ByteSink(), SERIAL_BT = new ByteSink(), gainQueue = new ByteSink(),
             SERIAL_TPMS = new ByteSink(), SERIAL_OBD = new ByteSink(), SERIAL_AMP = new ByteSink(),
-            SERIAL_CANBUS = new ByteSink(), levelQueue = new ByteSink(), muteQueue = new ByteSink();
+            SERIAL_CANBUS = new ByteSink(), SERIAL_TV = new ByteSink(), levelQueue = new ByteSink(), muteQueue = new ByteSink();
     public static final SerialThread SERIAL_THREAD_MCU = new SerialThread(),
             SERIAL_THREAD_DVD = new SerialThread(),
             SERIAL_THREAD_BT = new SerialThread(),

@@ -1,10 +1,13 @@
 package dev;
 
+import chip.Chip;
+import chip.DataChip;
 import module.amp.HandlerAmp;
 import module.bt.HandlerBt;
 import module.dvd.HandlerDvd;
 import module.obd.HandlerObd;
 import module.tpms.HandlerTpms;
+import module.tv.HandlerTv;
 import protocol.BtFrameParser;
 import protocol.FrameParser;
 import protocol.PacketParser;
@@ -68,6 +71,36 @@ public class ToolkitDev {
 	 */
 	public static int write3702(int reg, int value) {
 		return DataDev.I2C_BD3702.write(DataDev.sSlaveAddr3702, reg, value);
+	}
+
+	/**
+	 * Opens the sound IC's I2C bus on the chip's audio path, as CustomerBase.loadAudio does before
+	 * it picks a sound IC; the IC's registers are then written through DataDev.I2C_BD3702.
+	 */
+	public static void selectI2cPort() {
+		DataDev.I2C_BD3702.open(((Chip) DataChip.sChip).getAudioDevPath(null));
+	}
+
+	/**
+	 * Command and value to the disc player's port in the frame that app.dvd.TvController's
+	 * sendCoordinates writes: 0xFF 0x55, the command, the value, then the byte that brings the sum
+	 * of the whole frame to zero. For example (2, 90) sends FF 55 02 5A 4F.
+	 */
+	public static void sendI2cCommand(int cmd, int value) {
+		DataDev.SERIAL_DVD.write(new byte[]{-1, 85, (byte) cmd, (byte) value, (byte) (171 - cmd - value)});
+	}
+
+	/**
+	 * The DTM television box on path; HandlerTv.moduleId(2) picks CmdTvDTM, which sends it one
+	 * byte per command (sendSimpleCommand).
+	 */
+	public static void setupTvDevice(String path) {
+		DataDev.SERIAL_TV.open(path);
+		HandlerTv.moduleId(2);
+	}
+
+	public static void sendSimpleCommand(int value) {
+		DataDev.SERIAL_TV.write(new byte[]{(byte) value});
 	}
 
 	/**
