@@ -72,4 +72,7 @@ public class DataApp {
 	public static String auxAction = "com.valdetra.aux";
 	public static String eqPackage = "com.valdetra.eq";
 	public static String eqAction = "com.valdetra.eq";
+	public static String homePackage = "com.valdetra.home";
+	public static String homeAction = "com.valdetra.home";
+	public static String fileManagerPackage, launcherPackage, navAction;
 }

@@ -16,6 +16,7 @@ public class DataBspKey {
 
     public static IEventHandler homeListener;
     public static IEventHandler tipListener;
+    public static IEventHandler voiceListener, screenListener, sourceListener;
 
     public static IEventHandler seekListener;
     public static IEventHandler menuListener;

@@ -275,8 +275,8 @@ public class S7731 extends Ch7026Chip
         // The superclass starts first, and stop() mirrors this by calling super.stop() last.
         super.start();
         // Registered on both queues, so stop() must remove it from both.
-        EventMain.primaryQueue.addRunnable(cpuFreqRunnable, 0);
-        EventMain.secondaryQueue.addRunnable(cpuFreqRunnable, 1);
+        EventMain.primaryQueue.addNotify(cpuFreqRunnable, 0);
+        EventMain.secondaryQueue.addNotify(cpuFreqRunnable, 1);
 
         EventMain.NE_VIDEO_FORMAT.addNotify(chipModeListener);
         EventMain.NE_SLEEP_WAKEUP.addNotify(fmSwitchRunnable, 1);
@@ -334,8 +334,8 @@ public class S7731 extends Ch7026Chip
     @Override
     public void stop()
     {
-        EventMain.primaryQueue.removeRunnable(cpuFreqRunnable);
-        EventMain.secondaryQueue.removeRunnable(cpuFreqRunnable);
+        EventMain.primaryQueue.removeNotify(cpuFreqRunnable);
+        EventMain.secondaryQueue.removeNotify(cpuFreqRunnable);
         EventMain.NE_VIDEO_FORMAT.removeNotify(chipModeListener);
         EventMain.NE_SLEEP_WAKEUP.removeNotify(fmSwitchRunnable);
 
@@ -426,9 +426,9 @@ public class S7731 extends Ch7026Chip
                     @Override
                     public void run()
                     {
-                        // fmMode is read when the delayed task runs, not when it is posted, so
-                        // type 2 is requested only if fmMode is 1 at that moment.
-                        int switchMode = DataMain.fmMode;
+                        // sSleepWakeup is read when the delayed task runs, not when it is posted, so
+                        // type 2 is requested only if sSleepWakeup is 1 at that moment.
+                        int switchMode = DataMain.sSleepWakeup;
                         if (switchMode != 1)
                         {
                             return;
@@ -548,7 +548,7 @@ public class S7731 extends Ch7026Chip
         @Override
         public void run()
         {
-            int fmMode = DataMain.fmMode;
+            int fmMode = DataMain.sSleepWakeup;
             if (lastFmMode == fmMode)
             {
                 return;

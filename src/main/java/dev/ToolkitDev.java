@@ -74,6 +74,13 @@ public class ToolkitDev {
 	}
 
 	/**
+	 * Every frame goes to its port as it is written (ByteSink.write hands it to the device at once),
+	 * so when ToolkitPlatform.setWakeLock flushes the link nothing is left waiting.
+	 */
+	public static void flush() {
+	}
+
+	/**
 	 * Opens the sound IC's I2C bus on the chip's audio path, as CustomerBase.loadAudio does before
 	 * it picks a sound IC; the IC's registers are then written through DataDev.I2C_BD3702.
 	 */

@@ -14,14 +14,14 @@ import util.ToolkitPlatform;
 
 public class AbMode extends BoardController {
     /**
-     * Does nothing while rearLock is nonzero. With rearFlag set, it enables the right camera
+     * Does nothing while sHostBackcar is nonzero. With rearFlag set, it enables the right camera
      * unless that camera's package is already on top. With rearFlag clear, it refreshes the camera
      * only when the package is on top.
      */
     public Runnable checkTask = new Runnable() {
         @Override
         public void run() {
-            if (DataMain.rearLock == 0) {
+            if (DataMain.sHostBackcar == 0) {
                 if (DataMain.rearFlag != 0) {
                     if (!JumpPage.isAppTopByPrefix(DataApp.sAppRightCameraPrefix)) {
                         CanbusFactory.enableRightCamera();

@@ -56,7 +56,7 @@ public class AckSoundProfile extends BoardController {
     public void register2() {
         ModeState.modeName = "ACK";
         DataStore.version = 105;
-        DataMain.flagF2 = true;
+        DataMain.extraFlag = true;
 
         super.register2();
         // Portrait screens get both levels at 50. This is set after super so it wins over super's

@@ -157,7 +157,7 @@ public class AudioRouteProfileG extends BoardController {
             EqState.startTable[i] = 5;
         }
         DataMain.keepAwake = true;
-        DataMain.autoStart = true;
+        DataMain.remoteEnabled = true;
         DataMain.sBrightDayMin = 86;
         DataMain.sBrightNightMin = 76;
         BtState.defaultGain = 0;

@@ -221,11 +221,11 @@ public class BluetoothSoundProfile extends BoardController {
     public void register2() {
         ModeState.modeName = "DZS2";
         DataStore.version = 148;
-        DataMain.flagF2 = true;
-        DataMain.flagL2 = true;
+        DataMain.extraFlag = true;
+        DataMain.lrFlag = true;
         SoundState.statusFlag = 1;
-        DataMain.soundType = 3;
-        DataMain.flagN2 = false;
+        DataMain.eqIndex = 3;
+        DataMain.trimFlag = false;
         // The fields above are set before super runs. Those assigned after it win over anything
         // super assigns to the same fields.
         super.register2();
@@ -234,7 +234,7 @@ public class BluetoothSoundProfile extends BoardController {
             DataMain.sBrightNightMin = 50;
         }
         BtState.defaultVolume = 1;
-        DataMain.flagJ2 = false;
+        DataMain.subFlag = false;
         AmpState.protocolVersion = 3;
     }
 

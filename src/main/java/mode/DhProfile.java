@@ -126,8 +126,8 @@ public class DhProfile extends BoardController {
         for (int i = 0; i < 48; i++) {
             EqState.startTable[i] = 5;
         }
-        DataMain.autoStart = true;
-        DataMain.flagX = true;
+        DataMain.keepAwake = true;
+        DataMain.remoteEnabled = true;
         DataMain.sBrightDayMin = 86;
         DataMain.sBrightNightMin = 76;
         BtState.defaultGain = 0;

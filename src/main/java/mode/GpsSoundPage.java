@@ -146,12 +146,12 @@ public class GpsSoundPage extends BoardController {
 
     public Runnable modeWatcher = new Runnable() {
         public void run() {
-            // The MCU is sent data only when the queue length or the source state changes.
-            if (lastMode != EqState.queueLength || lastState != DataMain.sourceState) {
+            // The MCU is sent data only when the queue length or the turn light changes.
+            if (lastMode != EqState.queueLength || lastState != DataMain.sLeftRightlight) {
                 // Both values are stored even during an active call. A change that happens during
                 // a call is consumed and is not sent after the call ends.
                 lastMode = EqState.queueLength;
-                lastState = DataMain.sourceState;
+                lastState = DataMain.sLeftRightlight;
                 if (BtState.callActive == 0) {
                     // 178 is sent when either value is 1. Otherwise 177 is sent.
                     if (lastMode == 1 || lastState == 1) {

@@ -56,12 +56,12 @@ public class KeqProfile extends BoardController {
     @Override
     public void onStartupReady() {
         HandlerChip.initSofia();
-        // Runs one tick later, so sourceValue is read when the task runs, not at startup. Source 1
+        // Runs one tick later, so phaseOn is read when the task runs, not at startup. Source 1
         // sets level 1 to 27; any other value sets it to 1.
         EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
             @Override
             public void run() {
-                if (DataMain.sourceValue == 1) {
+                if (DataMain.phaseOn == 1) {
                     DataMain.VIDEO_ID_MAP_PORT[1] = 27;
                 } else {
                     DataMain.VIDEO_ID_MAP_PORT[1] = 1;

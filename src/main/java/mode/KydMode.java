@@ -126,7 +126,7 @@ public class KydMode extends BoardController {
     for (int i = 0; i < 48; i++) {
       EqState.startTable[i] = 5;
     }
-    DataMain.ledEnabled = true;
+    DataMain.keepAwake = true;
     DataMain.remoteEnabled = true;
     DataMain.sBrightDayMin = 86;
     DataMain.sBrightNightMin = 76;

@@ -140,7 +140,7 @@ public class LedMode extends BoardController {
                             if (intArr[0] == 220) {
                                 HandlerMain.mcuOnCmd(1);
                                 ToolkitDev.writeMcu(1, 170, 145);
-                            } else if (DataMain.busyFlag != 0) {
+                            } else if (DataMain.sAnyKeyBoot != 0) {
                                 HandlerMain.mcuOnCmd(1);
                             }
                             return true;

@@ -118,10 +118,10 @@ public class ModeTuningPage extends BoardController {
 
     public Runnable modeWatcher = new Runnable() {
         public void run() {
-            // Acts only with chip code 3 and both modeOn and phaseOn at 1. Volume 41 and above
+            // Acts only with chip code 3 and both modeOn and phaseOn at 1. GPS speed 41 and above
             // selects filter mode 0, and 40 and below selects 1.
             if (DataChip.getChipId() == 3 && DataMain.modeOn == 1 && DataMain.phaseOn == 1) {
-                if (DataMain.volumeValue > 40) {
+                if (DataMain.sGpsSpeed > 40) {
                     HandlerMain.setFilterMode(0);
                 } else {
                     HandlerMain.setFilterMode(1);

@@ -64,7 +64,7 @@ public class OtoSource extends BoardController {
 
       // Cleared first, so only these two entries remain: -500 for the handler id and 2000 for the
       // delay id.
-      KeyDelayTable volumeTask = DataBspKey.volumeTask;
+      KeyDelayTable volumeTask = DataBspKey.EHQ_KEY_POWER;
       volumeTask.clear();
       volumeTask.put(EventIds.volumeHandlerId(), -500);
       volumeTask.put(EventIds.volumeDelayId(), 2000);

@@ -16,7 +16,7 @@ import chip.HandlerChip;
 import chip.DataChip;
 
 /**
- * Mode "MWS". It watches the queue length and the source state and sends MCU code 178 or 177 when
+ * Mode "MWS". It watches the queue length and the turn light and sends MCU code 178 or 177 when
  * either changes.
  */
 public class PromptSourceMode extends BoardController {
@@ -32,15 +32,15 @@ public class PromptSourceMode extends BoardController {
     }
 
     /**
-     * lastSourceState holds EqState.queueLength and lastMode holds DataMain.sourceState. A
+     * lastSourceState holds EqState.queueLength and lastMode holds DataMain.sLeftRightlight. A
      * message is sent only when either value differs from the stored one.
      */
     public Runnable stateWatcher = new Runnable() {
         @Override
         public void run() {
-            if (lastSourceState != EqState.queueLength || lastMode != DataMain.sourceState) {
+            if (lastSourceState != EqState.queueLength || lastMode != DataMain.sLeftRightlight) {
                 lastSourceState = EqState.queueLength;
-                lastMode = DataMain.sourceState;
+                lastMode = DataMain.sLeftRightlight;
                 // The stored values are updated even during an active call, so a change made
                 // during a call is not resent after the call ends.
                 if (BtState.callActive == 0) {

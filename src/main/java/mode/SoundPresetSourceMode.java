@@ -29,17 +29,17 @@ public class SoundPresetSourceMode extends BoardController {
     public int savedSpectrumGain;
 
     /**
-     * Acts only for chip code 3 with spectrum mode and spectrum on both 1. Volume above 40 selects
+     * Acts only for chip code 3 with modeOn and phaseOn both 1. GPS speed above 40 selects
      * mode 0, and 40 or lower selects mode 1.
      */
     public Runnable presetWatcher = new Runnable() {
         @Override
         public void run() {
-            if (DataChip.getChipId() == 3 && DataMain.spectrumMode == 1 && DataMain.spectrumOn == 1) {
-                if (DataMain.volumeLevel > 40) {
-                    HandlerMain.setMode(0);
+            if (DataChip.getChipId() == 3 && DataMain.modeOn == 1 && DataMain.phaseOn == 1) {
+                if (DataMain.sGpsSpeed > 40) {
+                    HandlerMain.setFilterMode(0);
                 } else {
-                    HandlerMain.setMode(1);
+                    HandlerMain.setFilterMode(1);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class SoundPresetSourceMode extends BoardController {
             EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 @Override
                 public void run() {
-                    if (DataMain.spectrumOn == 1) {
+                    if (DataMain.phaseOn == 1) {
                         DataMain.VIDEO_ID_MAP_PORT[1] = 23;
                     } else {
                         DataMain.VIDEO_ID_MAP_PORT[1] = 1;
@@ -136,7 +136,7 @@ public class SoundPresetSourceMode extends BoardController {
             EventMain.NE_VIDEO_PORT_REQUEST.addNotify(new Runnable() {
                 @Override
                 public void run() {
-                    if (DataMain.spectrumOn == 1) {
+                    if (DataMain.phaseOn == 1) {
                         DataMain.VIDEO_ID_MAP_PORT[1] = 26;
                     } else {
                         DataMain.VIDEO_ID_MAP_PORT[1] = 1;

@@ -43,7 +43,7 @@ public class SourceSwitchHost extends BoardController {
             DataMain.VIDEO_ID_MAP_PORT[7] = 22;
             CmdMain.APP_ID_MAP_MCU_STATE[1] = 21;
             CmdMain.APP_ID_MAP_MCU_STATE[6] = 21;
-            EventMain.channelTimer.schedule(sourceSwitchTask, 0);
+            EventMain.channelTimer.addNotify(sourceSwitchTask, 0);
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 5);
         } else {
             DataMain.VIDEO_ID_MAP_PORT[3] = 6;

@@ -43,8 +43,8 @@ public class WkMode extends BoardController {
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupDevDvd8288("/dev/ttyS0");
-      // wkFlag is set only on the model 6 path.
-      DataMain.wkFlag = true;
+      // serialReady is set only on the model 6 path.
+      DataMain.serialReady = true;
     } else {
       DataDev.SPECTRUM.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();

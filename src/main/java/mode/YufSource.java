@@ -360,7 +360,7 @@ public class YufSource extends NormalMode {
         super.onBootReady();
         DataMain.bootSwitchPending = false;
         // LED colour sync is scheduled only once boot is ready.
-        EventMain.ledListener.schedule(this.ledColorSync, 1);
+        EventMain.NE_MCU_ON.addNotify(this.ledColorSync, 1);
     }
 
     @Override
@@ -487,8 +487,8 @@ public class YufSource extends NormalMode {
         });
         ObjApp.setPrimaryCallback(this.volumePopup);
         // Both watchers are scheduled only after both popups exist.
-        EventMain.listenerA.schedule(this.postBrightnessUpdate, 0);
-        EventMain.listenerB.schedule(this.stateWatcher, 1);
+        EventMain.NE_BACKLIGHT.addNotify(this.postBrightnessUpdate, 0);
+        EventMain.NE_MOBILE_LINK.addNotify(this.stateWatcher, 1);
     }
 
     @Override

@@ -76,10 +76,10 @@ public class AirCanbusHandler4 extends BaseModule {
                     // media_song unchanged.
                     AirCanbusHandler4.this.sendTextPacket((byte) 112, "Unknow");
                 }
-                if (DataMain.albumName != null) {
-                    if (!AirCanbusHandler4.this.media_album.equals(DataMain.albumName)) {
-                        AirCanbusHandler4.this.sendTextPacket((byte) 113, DataMain.albumName);
-                        AirCanbusHandler4.this.media_album = DataMain.albumName;
+                if (DataMain.sId3Album != null) {
+                    if (!AirCanbusHandler4.this.media_album.equals(DataMain.sId3Album)) {
+                        AirCanbusHandler4.this.sendTextPacket((byte) 113, DataMain.sId3Album);
+                        AirCanbusHandler4.this.media_album = DataMain.sId3Album;
                     }
                 } else {
                     // Same rule as the title: the placeholder is sent and media_album keeps its

@@ -222,12 +222,12 @@ public class AirControl extends BaseModule {
                 int rearRightCenter = frame[frameOffset + 4] & 255;
                 int rearRight = frame[frameOffset + 5] & 255;
                 // Rear sensors react only when a reading changed since the last frame and
-                // sHostBackcar is 0. Any nonzero reading shows the display. All zeros with autoHide
+                // sHostBackcar is 0. Any nonzero reading shows the display. All zeros with radarAutoHide
                 // set to 1 sets displayState to 2 and posts the hide task.
                 if ((CanCommands.lastRearLeft != rearLeft || CanCommands.lastRearLeftCenter != rearLeftCenter || CanCommands.lastRearRightCenter != rearRightCenter || CanCommands.lastRearRight != rearRight) && DataMain.sHostBackcar == 0) {
                     if (rearLeft != 0 || rearLeftCenter != 0 || rearRightCenter != 0 || rearRight != 0) {
                         SensorDisplay.show(1);
-                    } else if (DataMain.autoHide == 1) {
+                    } else if (DataMain.radarAutoHide == 1) {
                         CanCommands.displayState = 2;
                         CanBusSender.post(CanCommands.hideTask);
                     }

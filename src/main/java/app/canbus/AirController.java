@@ -374,7 +374,7 @@ public class AirController extends BaseModule {
                     case 12:
                         // This acts only when the flag differs from the previous frame. A 2 sends
                         // key 25 once and sets suppressed, so the 0 that follows it only clears
-                        // the flag. A 0 after anything else sends 25 when keyMode is 1, otherwise
+                        // the flag. A 0 after anything else sends 25 when sBlackScreen is 1, otherwise
                         // 12.
                         if (this.lastValue != flagByte) {
                             this.lastValue = flagByte;
@@ -390,7 +390,7 @@ public class AirController extends BaseModule {
                                 if (this.suppressed) {
                                     this.suppressed = false;
                                     return;
-                                } else if (DataMain.keyMode == 1) {
+                                } else if (DataMain.sBlackScreen == 1) {
                                     CanbusKeys.sendKey(25, 0);
                                     CanbusKeys.sendKey(25, 1);
                                     return;
@@ -406,10 +406,10 @@ public class AirController extends BaseModule {
                             return;
                         }
                     case 11:
-                        // Only a press with lockState 0 acts. With keyMode 1, key 25 is sent
+                        // Only a press with lockState 0 acts. With sBlackScreen 1, key 25 is sent
                         // before the camera is shown or refreshed.
                         if (flagByte == 1 && DataMain.sHostBackcar == 0) {
-                            if (DataMain.keyMode == 1) {
+                            if (DataMain.sBlackScreen == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
@@ -429,7 +429,7 @@ public class AirController extends BaseModule {
                         // This uses the same gating as code 11. It toggles between launching the
                         // canbus app and returning to the previous app.
                         if (flagByte == 1 && DataMain.sHostBackcar == 0) {
-                            if (DataMain.keyMode == 1) {
+                            if (DataMain.sBlackScreen == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }

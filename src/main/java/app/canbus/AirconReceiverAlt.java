@@ -25,7 +25,7 @@ public class AirconReceiverAlt extends BaseModule {
 
     @Override
     public void onInit() {
-        EventMain.listeners.add(ControlHub.updateListener, 1);
+        EventMain.NE_ACC_ON.addNotify(ControlHub.updateListener, 1);
         config.packageNames = null;
         config.enabled = 1;
         config.visible = 1;
@@ -39,7 +39,7 @@ public class AirconReceiverAlt extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.listeners.remove(ControlHub.updateListener);
+        EventMain.NE_ACC_ON.removeNotify(ControlHub.updateListener);
         KeyHandler.cancel(ControlHub.pendingTask);
     }
 

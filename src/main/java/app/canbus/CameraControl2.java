@@ -202,8 +202,8 @@ public class CameraControl2 extends BaseModule {
                     break;
                 }
                 // Applied only when both flags are 1; otherwise the frame leaves the stored fields
-                // untouched. Each level is a low nibble, 0..15, and bit 0 of the flags picks set
-                // A-D or set E-H.
+                // untouched. Each level is a low nibble, 0..15, and bit 0 of the flags picks the
+                // front (0) or the rear (1) sensors.
                 if (DataMain.systemReady == 1 && DataMain.panelEnabled == 1) {
                     statusFlags = buffer[offset + 2];
                     statusByte2 = (byte) (buffer[offset + 3] & 15);
@@ -213,15 +213,15 @@ public class CameraControl2 extends BaseModule {
                     // Begins the batch before any setter is called.
                     HandlerMain.beginUpdate(0);
                     if ((statusFlags & 1) == 0) {
-                        HandlerMain.setLevelA(statusByte2);
-                        HandlerMain.setLevelB(statusByte3);
-                        HandlerMain.setLevelC(stepA);
-                        HandlerMain.setLevelD(stepB);
+                        HandlerMain.radarFl(statusByte2);
+                        HandlerMain.radarFml(statusByte3);
+                        HandlerMain.radarFmr(stepA);
+                        HandlerMain.radarFr(stepB);
                     } else {
-                        HandlerMain.setLevelE(statusByte2);
-                        HandlerMain.setLevelF(statusByte3);
-                        HandlerMain.setLevelG(stepA);
-                        HandlerMain.setLevelH(stepB);
+                        HandlerMain.radarRl(statusByte2);
+                        HandlerMain.radarRml(statusByte3);
+                        HandlerMain.radarRmr(stepA);
+                        HandlerMain.radarRr(stepB);
                     }
                     break;
                 }
@@ -360,8 +360,8 @@ public class CameraControl2 extends BaseModule {
         // modeTask is attached to two channels, and onRelease removes it from both.
         EventMain.NE_APP_ID.addNotify(this.modeTask, 1);
         EventMain.NE_ACC_ON.addNotify(this.modeTask, 1);
-        EventMain.runnableQueue.addRunnable(this.muteAmpTask, 1);
-        EventMain.dispatcher.addRunnable(this.muteTask, 1);
+        EventMain.runnableQueue.addNotify(this.muteAmpTask, 1);
+        EventMain.dispatcher.addNotify(this.muteTask, 1);
         EqChannels.timerW.addNotify(this.syncRightCameraTask, 1);
     }
 
@@ -685,7 +685,7 @@ public class CameraControl2 extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(this.modeTask);
         NotifyEvent runnableQueue = EventMain.runnableQueue;
         runnableQueue.removeNotify(this.muteAmpTask);
-        EventMain.dispatcher.removeRunnable(this.muteTask);
+        EventMain.dispatcher.removeNotify(this.muteTask);
         runnableQueue.removeNotify(this.muteTask);
         EqChannels.timerW.removeNotify(this.syncRightCameraTask);
     }

@@ -77,12 +77,12 @@ public class  CanBusModule  extends  BaseModule  {
 
     @Override
     public void onInit() {
-        EventMain.radarEvent.register(CommandPackets.radarObserver, 1);
+        EventMain.NE_ACC_ON.addNotify(CommandPackets.radarObserver, 1);
         BusSender.post(clockTask);
         EventMain.NE_APP_ID.addNotify(refreshTask, 1);
         EventMain.NE_ID3_TITLE.addNotify(refreshTask, 1);
         EventMain.NE_ID3_ARTIST.addNotify(refreshTask, 1);
-        EventMain.mediaEvent.register(refreshTask, 1);
+        EventMain.NE_ID3_ALBUM.addNotify(refreshTask, 1);
         SensorEvents.frequencyEvent.register(refreshTask, 1);
         SensorEvents.bandEvent.register(refreshTask, 1);
         SettingsEvents.phoneEvent.register(refreshTask, 1);
@@ -502,7 +502,7 @@ public class  CanBusModule  extends  BaseModule  {
                         // Code 129 acts only when its state byte changes. State 2 sends key 25 at
                         // once and sets reverseFlag, so the following state 0 sends nothing. A 0
                         // with no 2 before it sends key 25 or 12, depending on
-                        // DataMain.keyMode. State 1 clears the flag.
+                        // DataMain.sBlackScreen. State 1 clears the flag.
                         if (lastState != keyState) {
                             lastState = keyState;
                             if (keyState == 1) {
@@ -513,7 +513,7 @@ public class  CanBusModule  extends  BaseModule  {
                                 BusSender.sendKey(25, 1);
                             } else if (keyState == 0) {
                                 if (!reverseFlag) {
-                                    if (DataMain.keyMode == 1) {
+                                    if (DataMain.sBlackScreen == 1) {
                                         BusSender.sendKey(25, 0);
                                         BusSender.sendKey(25, 1);
                                     } else {
@@ -712,14 +712,14 @@ public class  CanBusModule  extends  BaseModule  {
          */
         @Override
         public void onRelease() {
-            EventMain.radarEvent.unregister(CommandPackets.radarObserver);
+            EventMain.NE_ACC_ON.removeNotify(CommandPackets.radarObserver);
             SpeedListeners.volumeEvent.unregister(this.optionTask);
             BusSender.remove(this.clockTask);
             BusSender.remove(CommandPackets.lightTask);
             EventMain.NE_APP_ID.removeNotify(this.refreshTask);
             EventMain.NE_ID3_TITLE.removeNotify(this.refreshTask);
             EventMain.NE_ID3_ARTIST.removeNotify(this.refreshTask);
-            EventMain.mediaEvent.unregister(this.refreshTask);
+            EventMain.NE_ID3_ALBUM.removeNotify(this.refreshTask);
             SensorEvents.frequencyEvent.unregister(this.refreshTask);
             SensorEvents.bandEvent.unregister(this.refreshTask);
             SettingsEvents.phoneEvent.unregister(this.refreshTask);

@@ -23,6 +23,7 @@ import radio.RadioState;
 import system.SystemControl;
 import system.SystemEvents;
 import module.main.DataMain;
+import module.sound.DataSound;
 
 import java.nio.charset.Charset;
 
@@ -406,7 +407,7 @@ public class CanBusModule2 extends BaseModule {
         j[0] = 14;
         j[1] = 145;
         j[2] = getSourceCode();
-        if (DataMain.muted == 1) {
+        if (DataSound.sMuteSrc == 1) {
             j[3] = 2;
         } else {
             j[3] = 0;

@@ -55,7 +55,7 @@ public class CanStatusHandler extends BaseModule {
     @Override
     public void onInit() {
         // Both tasks added here are removed in onRelease, and the two must stay paired.
-        EventMain.callbacks.add(this.resetTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         // Only these lockState values write settings. Any other value leaves them as they are.
         switch (CanBusState.lockState) {
@@ -386,7 +386,7 @@ public class CanStatusHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.callbacks.remove(this.resetTask);
+        EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 

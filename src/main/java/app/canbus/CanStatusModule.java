@@ -58,9 +58,9 @@ public class CanStatusModule extends BaseModule {
         this.settings.priority = 0;
         HandlerRemove.getInstance().post(this.timerTask);
 
-        EventMain.eventSource.add(pollTask, 0);
+        EventMain.eventSource.addNotify(pollTask, 0);
 
-        EventMain.eventSourceAlt.add(refreshTask, 0);
+        EventMain.eventSourceAlt.addNotify(refreshTask, 0);
 
         this.settings.activeFlag = 1;
         // When lockState is 3, the module is hidden and disabled with package mode 0. Otherwise it
@@ -558,8 +558,8 @@ public class CanStatusModule extends BaseModule {
         // The timer must be removed here, since its self-repost would otherwise keep it running
         // after release.
         HandlerRemove.getInstance().removeCallbacks(timerTask);
-        EventMain.eventSource.remove(pollTask);
-        EventMain.eventSourceAlt.remove(refreshTask);
+        EventMain.eventSource.removeNotify(pollTask);
+        EventMain.eventSourceAlt.removeNotify(refreshTask);
     }
 
     /**

@@ -190,7 +190,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                 CanbusAirPage.this.countdown = (byte) 7;
                 return;
             }
-            if (DataMain.syncOnStart == 1) {
+            if (DataMain.sAccOn == 1) {
                 // getBoolean returns its false default both when the property is unset and when it
                 // holds "false". So this writes "false" explicitly in either case.
                 if (!SystemProperties.getBoolean("persist.lesc.video.ignore", false)) {

@@ -113,7 +113,7 @@ public class CanbusControl extends BaseModule {
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         EventMain.NE_ID3_TITLE.addNotify(this.sendFirstTextTask, 1);
         EventMain.NE_ID3_ALBUM.addNotify(this.sendSecondTextTask, 1);
-        EventMain.noopEvents.register(this.noopTask, 1);
+        EventMain.NE_ID3_ARTIST.addNotify(this.noopTask, 1);
         AppState.BtNotifiers.numberNotifier.register(this.refreshTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.register(this.refreshTask, 1);
         CanbusUtil.addToQueue(ControlHub.DisplayController.tickG);
@@ -439,7 +439,7 @@ public class CanbusControl extends BaseModule {
         ControlHub.CanbusKeys.removeTask(this.tickTask);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendFirstTextTask);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendSecondTextTask);
-        EventMain.noopEvents.unregister(this.noopTask);
+        EventMain.NE_ID3_ARTIST.removeNotify(this.noopTask);
         AppState.BtNotifiers.numberNotifier.unregister(this.refreshTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.refreshTask);
         CanbusUtil.removeFromQueue(ControlHub.DisplayController.tickG);

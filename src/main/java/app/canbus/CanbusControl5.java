@@ -340,7 +340,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                         } else {
                             freq = divVal + 1000;
                         }
-                        HandlerMain.setTimeOffset(freq);
+                        HandlerMain.tempOut(freq);
                         // A 24-bit big-endian value built from three bytes.
                         int val115 = (data[start + 11] << 16 & 0xFF0000) |
                                 (data[start + 12] << 8 & 0xFF00) |

@@ -61,10 +61,10 @@ public class CanbusController13 extends BaseModule {
     public Runnable syncStatusTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (DataMain.statusFlag == 1) {
+            if (DataMain.sCarBackcar == 1) {
                 CanbusFactory.sendParam(166, 1);
             } else {
-                // When statusFlag drops, param 167, which sendValues 99 sets, is also cleared.
+                // When sCarBackcar drops, param 167, which sendValues 99 sets, is also cleared.
                 CanbusFactory.sendParam(166, 0);
                 CanbusFactory.sendParam(167, 0);
             }
@@ -170,7 +170,7 @@ public class CanbusController13 extends BaseModule {
             b[2] = 0x08;
             // With reporting off or blocked, the source byte stays 0 and bytes 4–9 stay zero; the
             // mute byte is still filled in.
-            if (DataMain.sAccOn != 1 || DataMain.reportBlocked != 0) {
+            if (DataMain.sAccOn != 1 || DataMain.lockFlag != 0) {
                 b[3] = 0x0;
             } else {
                 switch (DataMain.sAppId) {
@@ -327,7 +327,7 @@ public class CanbusController13 extends BaseModule {
         CanbusFactory.addToQueueJ(this.clockSyncTask);
 
         // Both of these sources get the status frame plus the Bluetooth, text and compass
-        // listeners. 6095301 also gets the signalBus listener below.
+        // listeners. 6095301 also gets the NE_CAR_BACKCAR listener below.
         switch (CanBusState.lastSource) {
             case 6029765:
             case 6095301:
@@ -346,7 +346,7 @@ public class CanbusController13 extends BaseModule {
 
         if (CanBusState.lastSource == 6095301) {
             this.settings.mode4 = 2;
-            EventMain.signalBus.register(this.syncStatusTask, 1);
+            EventMain.NE_CAR_BACKCAR.addNotify(this.syncStatusTask, 1);
         }
 
         if (CanBusState.lastSource == 8389063) {
@@ -498,7 +498,7 @@ public class CanbusController13 extends BaseModule {
         AppState.BtNotifiers.callerNameNotifier.unregister(this.sourceSyncTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.modeSyncTask);
         AppState.BtNotifiers.durationNotifier.unregister(this.timeSyncTask);
-        EventMain.signalBus.unregister(this.syncStatusTask);
+        EventMain.NE_CAR_BACKCAR.removeNotify(this.syncStatusTask);
     }
 
 
@@ -714,12 +714,12 @@ public class CanbusController13 extends BaseModule {
                 CanbusFactory.sendParam(0, (doorBits >> 2) & 0x1);
 
                 int source = CanBusState.lastSource;
-                // Only these sources take bit 5 of byte 3 as the MainControl flag.
+                // Only these sources take bit 5 of byte 3 as the car reverse flag (carBackcar).
                 if (source == 6029765 || source == 6095301) {
                     if (((data[off + 3] >> 5 & 0x1) == 1)) {
-                        HandlerMain.setFlag(1);
+                        HandlerMain.carBackcar(1);
                     } else {
-                        HandlerMain.setFlag(0);
+                        HandlerMain.carBackcar(0);
                     }
                 }
                 break;
@@ -1136,9 +1136,9 @@ public class CanbusController13 extends BaseModule {
                 return;
             case 1003:
                 if (iArr != null && iArr.length > 0) {
-                    // The array contents are not used; only statusFlag decides between 0 and 10.
+                    // The array contents are not used; only sCarBackcar decides between 0 and 10.
                     // -124 is 0x84 as a byte.
-                    if (DataMain.statusFlag == 1) {
+                    if (DataMain.sCarBackcar == 1) {
                         ToolkitDev.writeMcu(227, -124, 1, 0);
                         return;
                     } else {

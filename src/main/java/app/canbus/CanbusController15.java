@@ -533,7 +533,7 @@ public class CanbusController15 extends BaseModule {
    @Override
    public void onInit() {
       if (!this.isCarSupported()) {
-         EventBsp.statusBus.addListener(this.carInfoListener);
+         EventMain.NE_VIEW_TOUCH.addNotify(this.carInfoListener);
       }
 
       EventMain.NE_ACC_ON.addNotify(this.platformInitTask, 1);
@@ -1583,7 +1583,7 @@ public class CanbusController15 extends BaseModule {
       EventMain.NE_ACC_ON.removeNotify(this.platformInitTask);
       EventMain.NE_ACC_ON.removeNotify(this.bluetoothTask);
       EventMain.NE_APP_ID.removeNotify(this.appIdTask);
-      EventBsp.statusBus.removeListener(this.carInfoListener);
+      EventMain.NE_VIEW_TOUCH.removeNotify(this.carInfoListener);
       EqChannels.timerT.removeNotify(this.soundStateTask);
       CanCommands.postDelayed(this.backCarTask);
       EventMain.NE_APP_ID.removeNotify(this.appIdTask);

@@ -183,7 +183,7 @@ public class CanbusController17 extends BaseModule {
         this.settings.kind = 0;
         this.settings.category = 0;
         logger.addTick();
-        EventMain.callbackHub.register(this.refreshTask, 1);
+        EventMain.callbackHub.addNotify(this.refreshTask, 1);
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
         // The last source decides the feature level and which periodic tasks start. Source 459041
         // leaves the feature level as it was.
@@ -688,7 +688,7 @@ public class CanbusController17 extends BaseModule {
         // Everything is unregistered whatever the source, including tasks that onInit never
         // registered for it.
         this.logger.removeTick();
-        EventMain.callbackHub.unregister(this.refreshTask);
+        EventMain.callbackHub.removeNotify(this.refreshTask);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
         CanbusKeys.cancel(this.retryTask);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.angleTask);

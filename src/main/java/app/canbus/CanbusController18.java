@@ -593,7 +593,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             int sendValue;
-            if (DataMain.nightMode == 2) {
+            if (DataMain.sPlayStatus == 2) {
                 sendValue = 64;
             } else {
                 sendValue = 0;
@@ -1784,7 +1784,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         HandlerAnalysis.sendKey(54, 1);
                         break;
                     case 4:
-                        JumpPage.handleModeKey();
+                        HandlerMain.mcuKeyMode();
                         break;
                     case 5:
                         HandlerAnalysis.sendKey(76, 0);

@@ -569,14 +569,14 @@ public class CanbusController19 extends BaseModule {
                         }
                     }
                 }
-                HandlerMain.setAirRaw0(frame[pos + 4] & 255);
-                HandlerMain.setAirRaw1(frame[pos + 5] & 255);
-                HandlerMain.setAirRaw2(frame[pos + 6] & 255);
-                HandlerMain.setAirRaw3(frame[pos + 7] & 255);
-                HandlerMain.setAirRaw4(frame[pos + 8] & 255);
-                HandlerMain.setAirRaw5(frame[pos + 9] & 255);
-                HandlerMain.setAirRaw6(frame[pos + 10] & 255);
-                HandlerMain.setAirRaw7(frame[pos + 11] & 255);
+                HandlerMain.radarRl(frame[pos + 4] & 255);
+                HandlerMain.radarRml(frame[pos + 5] & 255);
+                HandlerMain.radarRmr(frame[pos + 6] & 255);
+                HandlerMain.radarRr(frame[pos + 7] & 255);
+                HandlerMain.radarFl(frame[pos + 8] & 255);
+                HandlerMain.radarFml(frame[pos + 9] & 255);
+                HandlerMain.radarFmr(frame[pos + 10] & 255);
+                HandlerMain.radarFr(frame[pos + 11] & 255);
                 CanbusUtil.sendSteerAngleMagnitude15(frame[pos + 13], frame[pos + 12], true, 780);
                 // Byte 3 is read as one of three exclusive values. Values 1, 2 and 3 each set
                 // exactly one flag, and anything else clears all three.

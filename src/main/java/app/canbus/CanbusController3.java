@@ -75,9 +75,9 @@ public class CanbusController3 extends BaseModule {
         // any of those events. onRelease removes it from each one, so keep both lists in step.
         BusSender.register(this.pollRunnable);
         SensorEvents.primaryQueue.add(this.pollRunnable, 1);
-        EventMain.pollQueue.add(this.pollRunnable, 1);
-        EventMain.tickQueue.add(this.pollRunnable, 1);
-        EventMain.timeQueue.add(this.pollRunnable, 1);
+        EventMain.NE_APP_ID.addNotify(this.pollRunnable, 1);
+        EventMain.NE_PLAY_TRACK.addNotify(this.pollRunnable, 1);
+        EventMain.NE_PLAY_TIME.addNotify(this.pollRunnable, 1);
         EventUtil.NE_GPS_ANGLE.addNotify(this.gpsRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeRunnable);
     }
@@ -463,9 +463,9 @@ public class CanbusController3 extends BaseModule {
         BusSender.unregister(this.tickRunnable);
         BusSender.unregister(this.pollRunnable);
         SensorEvents.primaryQueue.remove(this.pollRunnable);
-        EventMain.pollQueue.remove(this.pollRunnable);
-        EventMain.tickQueue.remove(this.pollRunnable);
-        EventMain.timeQueue.remove(this.pollRunnable);
+        EventMain.NE_APP_ID.removeNotify(this.pollRunnable);
+        EventMain.NE_PLAY_TRACK.removeNotify(this.pollRunnable);
+        EventMain.NE_PLAY_TIME.removeNotify(this.pollRunnable);
         EventUtil.NE_GPS_ANGLE.removeNotify(this.gpsRunnable);
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTextRunnable);
         SettingsEvents.numberQueue.remove(this.sendSongRunnable);

@@ -102,7 +102,7 @@ public class CanbusController4 extends BaseModule {
                 if (currentMode != lastMode) {
                     lastMode = currentMode;
                     if (currentMode == 2) {
-                        if (ISTOP.isTopPackage(DataApp.canbusPackageAlt)) {
+                        if (ISTOP.isTopPackage(DataApp.sAppCarSettingsPrefix)) {
                             ToolkitApp.pauseNavigation();
                             SystemControl.setStatus(0);
                         }

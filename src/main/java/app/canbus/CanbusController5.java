@@ -509,11 +509,11 @@ public class CanbusController5 extends BaseModule {
         CanbusFactory.addToQueueJ(clockTask);
         AudioSettings.EventBus.mainQueue.addRunnable(appSwitchTask, 1);
         EventMain.NE_APP_ID.addNotify(appSwitchTask, 1);
-        EventMain.busQueue.addRunnable(appSwitchTask, 1);
+        EventMain.busQueue.addNotify(appSwitchTask, 1);
         AudioControl.ReadLockHolder.readLock.addRunnable(directionTask, 1);
         AudioSettings.EventBus.mainQueue.addRunnable(frequencyTask, 1);
         AudioSettings.EventBus.settingsQueue.addRunnable(frequencyTask, 1);
-        EventMain.busQueue.addRunnable(textTask, 1);
+        EventMain.busQueue.addNotify(textTask, 1);
         EventMain.NE_CAR_AUDIO_CHANNEL.addNotify(textTask, 1);
         EventMain.NE_APP_ID.addNotify(appChangeTask, 1);
         CanbusFactory.addToQueueH(fourCameraTask);
@@ -954,11 +954,11 @@ public class CanbusController5 extends BaseModule {
         CanbusFactory.removeFromQueueJ(clockTask);
         AudioSettings.EventBus.mainQueue.removeRunnable(appSwitchTask);
         EventMain.NE_APP_ID.removeNotify(appSwitchTask);
-        EventMain.busQueue.removeRunnable(appSwitchTask);
+        EventMain.busQueue.removeNotify(appSwitchTask);
         AudioControl.ReadLockHolder.readLock.removeRunnable(directionTask);
         AudioSettings.EventBus.mainQueue.removeRunnable(frequencyTask);
         AudioSettings.EventBus.settingsQueue.removeRunnable(frequencyTask);
-        EventMain.busQueue.removeRunnable(textTask);
+        EventMain.busQueue.removeNotify(textTask);
         EventMain.NE_CAR_AUDIO_CHANNEL.removeNotify(textTask);
         EventMain.NE_APP_ID.removeNotify(appChangeTask);
         CanbusFactory.removeFromQueueH(fourCameraTask);

@@ -73,7 +73,7 @@ public class CanbusDataHandler extends BaseModule {
         settings.doorEnabled = 0;
         settings.radarEnabled = 0;
         settings.infoEnabled = 1;
-        EventMain.updateCallbacks.add(CanCommands.CanBusState.updateCallback, 1);
+        EventMain.NE_ACC_ON.addNotify(CanCommands.CanBusState.updateCallback, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         EventMain.NE_BACKCAR.addNotify(sourceStateTask, 1);
     }
@@ -440,7 +440,7 @@ public class CanbusDataHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes each registration made in onInit and also cancels the pending refresh task.
-        EventMain.updateCallbacks.remove(CanCommands.CanBusState.updateCallback);
+        EventMain.NE_ACC_ON.removeNotify(CanCommands.CanBusState.updateCallback);
         CanCommands.BusSender.cancel(CanCommands.CanBusState.refreshTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         EventMain.NE_BACKCAR.removeNotify(sourceStateTask);

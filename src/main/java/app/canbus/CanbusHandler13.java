@@ -393,7 +393,7 @@ public class CanbusHandler13 extends BaseModule {
             int count = value & 127;
             // Bit 7 gives the direction and the low 7 bits the count, centred on 1000 in steps of
             // 10. For example, 0x85 gives 950, 0x05 gives 1050, and the range is 730 to 1270.
-            HandlerMain.setTrackAngle(isDown ? 1000 - (count * 10) : 1000 + (count * 10));
+            HandlerMain.tempOut(isDown ? 1000 - (count * 10) : 1000 + (count * 10));
         } else if (b0 == 63) {
             int item = frame[offset + 2] & 255;
             switch (item) {

@@ -400,7 +400,7 @@ public class CanbusHandler3 extends BaseModule {
          case 14418363:
             CanbusFactory.addToQueueJ(this.timeRunnable);
             CanbusFactory.addToQueueJ(this.displayRunnable);
-            EventMain.screenEvents.addListener(this.updateRunnable, 1);
+            EventMain.screenEvents.addNotify(this.updateRunnable, 1);
       }
 
       // This runs after the switch so that a portrait configuration (orientation 1) always clears
@@ -417,7 +417,7 @@ public class CanbusHandler3 extends BaseModule {
       BusSender.removeCallbacks(this.pollTask);
       CanbusFactory.removeFromQueueJ(this.timeRunnable);
       CanbusFactory.removeFromQueueJ(this.displayRunnable);
-      EventMain.screenEvents.removeListener(this.updateRunnable);
+      EventMain.screenEvents.removeNotify(this.updateRunnable);
    }
 
    @Override

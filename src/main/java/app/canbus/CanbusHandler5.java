@@ -60,7 +60,7 @@ public class CanbusHandler5 extends BaseModule {
         this.settings.steerEnabled = 1;
         this.settings.carInfoEnabled = 1;
         // onRelease undoes both registrations.
-        EventMain.primaryBus.register(this.reportTask, 1);
+        EventMain.NE_BACKCAR.addNotify(this.reportTask, 1);
         EventMain.NE_ACC_ON.addNotify(this.startTask, 1);
     }
 
@@ -333,10 +333,10 @@ public class CanbusHandler5 extends BaseModule {
             }
             case 2: {
                 int code = data[offset + 2] & 255;
-                // This runs before the enabled check, so the notification fires even while the bus
+                // This runs before the enabled check, so the canbus app opens even while the bus
                 // is disabled.
                 if ((data[offset + 3] & 255) == 1 && code == 4) {
-                    JumpPage.notifyKeyPress();
+                    JumpPage.canbus();
                 }
                 if (!CanBusState.isEnabled()) break;
                 byte keyCode = data[offset + 2];
@@ -770,7 +770,7 @@ public class CanbusHandler5 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.primaryBus.unregister(this.reportTask);
+        EventMain.NE_BACKCAR.removeNotify(this.reportTask);
         EventMain.NE_ACC_ON.removeNotify(this.startTask);
         // Stops a countdown that may still be running.
         BusSender.cancel(this.tickTask);

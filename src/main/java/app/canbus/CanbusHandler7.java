@@ -185,7 +185,7 @@ public class CanbusHandler7 extends BaseModule {
       this.settings.angleMode = 1;
       this.settings.amplifierMode = 0;
       // Paired with the unregister in onRelease.
-      EventMain.bus.register(CanCommands.SystemState.eventKey, 1);
+      EventMain.NE_ACC_ON.addNotify(CanCommands.SystemState.eventKey, 1);
       // Removed again in onRelease. Keep the same task object so removal matches it.
       CanbusFactory.addToQueueJ(this.clockTask);
       this.settings.commandIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
@@ -668,7 +668,7 @@ public class CanbusHandler7 extends BaseModule {
    @Override
    public void onRelease() {
       // Undoes the registration and queueing done in onInit.
-      EventMain.bus.unregister(CanCommands.SystemState.eventKey);
+      EventMain.NE_ACC_ON.removeNotify(CanCommands.SystemState.eventKey);
       CanbusFactory.removeFromQueueJ(this.clockTask);
       CanCommands.BusSender.releaseKey(CanCommands.SystemState.defaultKey);
    }

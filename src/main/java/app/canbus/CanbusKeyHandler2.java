@@ -331,7 +331,7 @@ public class CanbusKeyHandler2 extends BaseModule {
   public Runnable refreshTask = new Runnable() {
     @Override
     public void run() {
-      applyLevel(CanbusKeyHandler2.this, DataMain.modeState);
+      applyLevel(CanbusKeyHandler2.this, DataMain.modeValue);
     }
   };
 
@@ -373,6 +373,6 @@ public class CanbusKeyHandler2 extends BaseModule {
 
   /** Returns 2 when the mode state is 1, otherwise 1. */
   public final int computeMode() {
-    return (DataMain.modeState == 1) ? 2 : 1;
+    return (DataMain.modeValue == 1) ? 2 : 1;
   }
 }

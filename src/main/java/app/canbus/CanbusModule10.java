@@ -258,7 +258,7 @@ public class CanbusModule10 extends BaseModule {
     public Runnable onTimerTask = new Runnable() {
         @Override
         public void run() {
-            applyTrackValue(CanbusModule10.this, DataMain.trackValue);
+            applyTrackValue(CanbusModule10.this, DataMain.airLevel);
         }
     };
 
@@ -333,7 +333,7 @@ public class CanbusModule10 extends BaseModule {
         EventMain.NE_AUDIO_OCCUPEID.addNotify(onMediaChangedTask, 0x01);
         EventMain.NE_APP_ID.addNotify(onCanbusChangedTask, 0x01);
         EventMain.NE_LAMPLET_ON.addNotify(onLightChangedTask, 0x01);
-        EventMain.trackValueChannel.addRunnable(onTimerTask, 0x01);
+        EventMain.airLevelQueue.addNotify(onTimerTask, 0x01);
         EventMain.NE_VIEW_TOUCH.addNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.addRunnable(onFocusChangedTask, 0x01);
         this.settingsStore.addTick();
@@ -774,7 +774,7 @@ public class CanbusModule10 extends BaseModule {
         EventMain.NE_LAMPLET_ON.removeNotify(onLightChangedTask);
         EventMain.NE_VIEW_TOUCH.removeNotify(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.removeRunnable(onFocusChangedTask);
-        EventMain.trackValueChannel.removeRunnable(onTimerTask);
+        EventMain.airLevelQueue.removeNotify(onTimerTask);
         this.settingsStore.removeTick();
         BusSender.cancelTask(reportTask);
     }

@@ -407,7 +407,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                 byte key = can_data[data_idx + 2];
                 switch (key) {
                     case 61:
-                        JumpPage.switchMode();
+                        JumpPage.timeSetting();
                         return;
                     case 86:
                         if (CanBusState.isEnabled() && this.keyState == 0 && DataMain.sAppId == 1) {
@@ -587,7 +587,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         JumpPage.canbus();
                         return;
                     case 57:
-                        JumpPage.launchSettings();
+                        JumpPage.settings();
                         return;
                     case 73:
                         if (CanBusState.isEnabled()) {

@@ -1576,13 +1576,13 @@ public class CanbusPanel13 extends BaseModule {
                             lastStatus = status;
                             switch (lastStatus) {
                                 case 0x11:
-                                    if (!JumpPage.isActive()) {
+                                    if (!JumpPage.isCarUiTop()) {
                                         pendingFlag = true;
-                                        JumpPage.activate();
+                                        JumpPage.carUI();
                                     }
                                     break;
                                 case 0x01:
-                                    if (pendingFlag && JumpPage.isActive()) {
+                                    if (pendingFlag && JumpPage.isCarUiTop()) {
                                         BusSender.sendKey(6, 0);
                                         BusSender.sendKey(6, 1);
                                     }

@@ -224,12 +224,12 @@ public class CanbusPanel4 extends BaseModule {
     public Runnable gpsTimeTask = new Runnable() {
         @Override
         public void run() {
-            double timeA = DataMain.clockTimeA;
-            double timeB = DataMain.clockTimeB;
+            double timeA = DataMain.sGpsLatitude;
+            double timeB = DataMain.sGpsLongitude;
             // Splits each hour value into whole part, minutes, hundredths of a minute and a finer
             // remainder, each truncated by the int cast. For 12.75 the fields are 12, 45, 0, 0.
             // The zero after the fourth field of A separates it from the fields of B.
-            ToolkitDev.writeMcu(227, 13, -111, 0, (int) DataMain.clockTimeA, (int) ((timeA * 60.0d) % 60.0d), (int) ((timeA * 6000.0d) % 100.0d), (int) ((timeA * 600000.0d) % 100.0d), 0, (int) DataMain.clockTimeB, (int) ((timeB * 60.0d) % 60.0d), (int) ((6000.0d * timeB) % 100.0d), (int) ((timeB * 600000.0d) % 100.0d), 0, 0);
+            ToolkitDev.writeMcu(227, 13, -111, 0, (int) DataMain.sGpsLatitude, (int) ((timeA * 60.0d) % 60.0d), (int) ((timeA * 6000.0d) % 100.0d), (int) ((timeA * 600000.0d) % 100.0d), 0, (int) DataMain.sGpsLongitude, (int) ((timeB * 60.0d) % 60.0d), (int) ((6000.0d * timeB) % 100.0d), (int) ((timeB * 600000.0d) % 100.0d), 0, 0);
         }
     };
 

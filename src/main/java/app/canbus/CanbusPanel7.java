@@ -397,7 +397,7 @@ public class CanbusPanel7 extends BaseModule {
         EventBus.queueE.addRunnable(this.timerTick, 1);
         EventMain.NE_APP_ID.addNotify(this.timerTick, 1);
         EventMain.NE_AUDIO_OCCUPEID.addNotify(this.timerTick, 1);
-        EventMain.stepQueue.addRunnable(this.timerTick, 1);
+        EventMain.stepQueue.addNotify(this.timerTick, 1);
         // The save countdown and the four-camera poll are only registered when CarConfig is
         // enabled.
         if (CarConfig.isEnabled()) {
@@ -1532,7 +1532,7 @@ public class CanbusPanel7 extends BaseModule {
         EventBus.queueE.removeRunnable(this.timerTick);
         EventMain.NE_APP_ID.removeNotify(this.timerTick);
         EventMain.NE_AUDIO_OCCUPEID.removeNotify(this.timerTick);
-        EventMain.stepQueue.removeRunnable(this.timerTick);
+        EventMain.stepQueue.removeNotify(this.timerTick);
     }
 
     // 1..4 map to 0, 3, 6, 9; anything else (including 0) to 15

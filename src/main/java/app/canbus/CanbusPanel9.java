@@ -373,7 +373,7 @@ public class CanbusPanel9 extends BaseModule {
         // Stops the repeat loop as well as unhooking it, so no reset frames follow release.
         EventMain.NE_ACC_ON.removeNotify(this.resetTask);
         CanbusKeys.stopLoop(this.repeatTask);
-        EventMain.idleNotifier.removeRunnable(this.idleTask);
+        EventMain.idleNotifier.removeNotify(this.idleTask);
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
         BtNotifiers.numberNotifier.removeNotify(this.textTask);
         BtNotifiers.phoneStateNotifier.removeNotify(this.refreshTextTask);

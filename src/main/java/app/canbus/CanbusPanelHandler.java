@@ -157,9 +157,9 @@ public class CanbusPanelHandler extends BaseModule {
             // Each value is split into its integer part and fractional fields taken by scaling and
             // remainder, with casts truncating toward zero. For 2.75 the fields are 2, 165 % 60 =
             // 45, 16500 % 100 = 0 and 1650000 % 100 = 0.
-            double d2 = DataMain.timeValue1;
-            double d3 = DataMain.timeValue2;
-            ToolkitDev.writeMcu(227, 13, -111, 0, (int) DataMain.timeValue1, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataMain.timeValue2, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
+            double d2 = DataMain.sGpsLatitude;
+            double d3 = DataMain.sGpsLongitude;
+            ToolkitDev.writeMcu(227, 13, -111, 0, (int) DataMain.sGpsLatitude, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataMain.sGpsLongitude, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
         }
     };
 
@@ -358,7 +358,7 @@ public class CanbusPanelHandler extends BaseModule {
                     // does not toggle twice. lastStatus is kept even while the CAN bus is
                     // disabled.
                     if (this.lastStatus == 1 && bytes[offset + 5] == 0) {
-                        if (!JumpPage.isForeground(DataApp.targetPackage)) {
+                        if (!JumpPage.isAppTop(DataApp.sAppCarSettingsPrefix)) {
                             CanbusFactory.showApp();
                         } else {
                             CanbusFactory.hideApp();
@@ -727,9 +727,9 @@ public class CanbusPanelHandler extends BaseModule {
             case 65:
                 // Only bit 0 of the byte at offset+12 is used.
                 if ((bytes[offset + 12] & 255 & 1) == 1) {
-                    HandlerMain.setStatusBit(1);
+                    HandlerMain.radar(1);
                 } else {
-                    HandlerMain.setStatusBit(0);
+                    HandlerMain.radar(0);
                 }
                 // Front, right, fan and air mode use decodeFanSpeed; the rest use decodeLevel.
                 // Both map unknown raw values to 15.

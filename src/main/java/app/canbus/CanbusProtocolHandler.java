@@ -1185,7 +1185,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         return;
                     case 103:
                         if (state == 1) {
-                            JumpPage.launchSettings();
+                            JumpPage.settings();
                         }
                         return;
                     case 82:
@@ -2903,7 +2903,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     return;
                 }
                 if (action == 2) {
-                    JumpPage.openMedia();
+                    JumpPage.audioPlayer();
                 }
                 return;
             }

@@ -2024,7 +2024,7 @@ public class CanbusSettings4 extends BaseModule {
         EventBus.volumeEvent.register(delayTickTask, 1);
         EventBus.modeEvent.register(delayTickTask, 1);
         CanbusFactory.addToQueueJ(clockSyncTask);
-        EventMain.timeChannel.register(cycleSyncTask, 0x01);
+        EventMain.timeChannel.addNotify(cycleSyncTask, 0x01);
         BtNotifiers.numberNotifier.addNotify(airModeSyncTask, 0x01);
         BtNotifiers.phoneStateNotifier.addNotify(airModeSyncTask, 0x01);
         EventMain.NE_ID3_ARTIST.addNotify(settingSyncTaskA, 0x01);
@@ -2043,7 +2043,7 @@ public class CanbusSettings4 extends BaseModule {
         EventBus.volumeEvent.unregister(delayTickTask);
         EventBus.modeEvent.unregister(delayTickTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
-        EventMain.timeChannel.unregister(cycleSyncTask);
+        EventMain.timeChannel.removeNotify(cycleSyncTask);
         BtNotifiers.numberNotifier.removeNotify(airModeSyncTask);
         BtNotifiers.phoneStateNotifier.removeNotify(airModeSyncTask);
         EventMain.NE_ID3_ARTIST.removeNotify(settingSyncTaskA);

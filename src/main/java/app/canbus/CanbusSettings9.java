@@ -241,9 +241,9 @@ public class CanbusSettings9 extends BaseModule {
         config.enabledD = 1;
         config.enabledE = 1;
 
-        // delayedOpenTask is registered with the event dispatcher here. onRelease removes only the
+        // delayedOpenTask is registered with the NE_ACC_ON event here. onRelease removes only the
         // two queued tasks.
-        EventMain.dispatcher.register(this.delayedOpenTask, 1);
+        EventMain.NE_ACC_ON.addNotify(this.delayedOpenTask, 1);
 
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Any other orientation skips
         // configTask, but startTask is always queued.
@@ -366,13 +366,13 @@ public class CanbusSettings9 extends BaseModule {
                 // added.
                 if (msg[index + 3] != 1) {
                     switch (msg[index + 2]) {
-                        // For keys 10–15 the action depends on sAppId. Types 8 and 9 send air
+                        // For keys 10–15 the action depends on sAppId. Types 8 and 9 send player key
                         // index 1–6, type 4 sets mode 0–5, type 1 sets frequency index 1–6, and
-                        // type 2 sets call state 3–8. Keys 48–50 continue the air and call series.
+                        // type 2 sets call state 3–8. Keys 48–50 continue the player and call series.
                         case 10: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 1);
+                                HandlerMain.update(37, type, 8, 1);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(0);
                             } else if (type == 1) {
@@ -385,7 +385,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 11: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 2);
+                                HandlerMain.update(37, type, 8, 2);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(1);
                             } else if (type == 1) {
@@ -398,7 +398,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 12: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 3);
+                                HandlerMain.update(37, type, 8, 3);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(2);
                             } else if (type == 1) {
@@ -411,7 +411,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 13: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 4);
+                                HandlerMain.update(37, type, 8, 4);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(3);
                             } else if (type == 1) {
@@ -424,7 +424,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 14: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 5);
+                                HandlerMain.update(37, type, 8, 5);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(4);
                             } else if (type == 1) {
@@ -437,7 +437,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 15: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 6);
+                                HandlerMain.update(37, type, 8, 6);
                             } else if (type == 4) {
                                 TimeState.timeSetter.setMode(5);
                             } else if (type == 1) {
@@ -456,7 +456,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 48: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 7);
+                                HandlerMain.update(37, type, 8, 7);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(9);
                             }
@@ -465,7 +465,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 49: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 8);
+                                HandlerMain.update(37, type, 8, 8);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(10);
                             }
@@ -474,7 +474,7 @@ public class CanbusSettings9 extends BaseModule {
                         case 50: {
                             int type = DataMain.sAppId;
                             if (type == 8 || type == 9) {
-                                HandlerMain.dispatchCommand(37, type, 8, 9);
+                                HandlerMain.update(37, type, 8, 9);
                             } else if (type == 2) {
                                 BtState.btListener.setCallState(11);
                             }

@@ -5,6 +5,7 @@ import module.main.EventMain;
 import module.main.HandlerMain;
 
 import dev.ToolkitDev;
+import dev.EventReceiver;
 import android.os.SystemProperties;
 import app.DataApp;
 import util.HandlerRemove;
@@ -46,9 +47,9 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         canbusCheckTask = new Runnable() {
             @Override
             public void run() {
-                if (DataMain.launchPending == 1) {
+                if (DataMain.sMcuCarUsb == 1) {
                     JumpPage.carUI();
-                    DataMain.launchPending = 0;
+                    DataMain.sMcuCarUsb = 0;
                 }
             }
         };
@@ -194,9 +195,9 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         if (ServiceHub.Platform.isSupported()) {
             CanbusFactory.addToQueueI(initTask);
         }
-        EventMain.stateEvent.addListener(sourceTask, 1);
+        EventMain.stateEvent.addNotify(sourceTask, 1);
         DataMain.moduleActive = true;
-        MessageSender.Notifier.launchEvent.addListener(canbusCheckTask, 1);
+        EventReceiver.NE_MCUCARUSB.addNotify(canbusCheckTask, 1);
     }
 
     @Override
@@ -204,10 +205,10 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         if (ServiceHub.Platform.isSupported()) {
             CanbusFactory.removeFromQueueI(initTask);
         }
-        EventMain.stateEvent.removeListener(sourceTask);
+        EventMain.stateEvent.removeNotify(sourceTask);
         DataMain.moduleActive = false;
         settings.autoLaunch = 0;
-        MessageSender.Notifier.launchEvent.removeListener(canbusCheckTask);
+        EventReceiver.NE_MCUCARUSB.removeNotify(canbusCheckTask);
     }
 
     @Override

@@ -26,14 +26,14 @@ public class CanbusStatusHandler extends BaseModule {
         switch (data[start + 1]) {
             case -41:
                 // Eight level bytes at offsets 3 to 10 are read unsigned and go through mapLevel.
-                HandlerMain.setAirLevel1(mapLevel(data[start + 3] & 255));
-                HandlerMain.setAirLevel2(mapLevel(data[start + 4] & 255));
-                HandlerMain.setAirLevel3(mapLevel(data[start + 5] & 255));
-                HandlerMain.setAirLevel4(mapLevel(data[start + 6] & 255));
-                HandlerMain.setAirLevel5(mapLevel(data[start + 7] & 255));
-                HandlerMain.setAirLevel6(mapLevel(data[start + 8] & 255));
-                HandlerMain.setAirLevel7(mapLevel(data[start + 9] & 255));
-                HandlerMain.setAirLevel8(mapLevel(data[start + 10] & 255));
+                HandlerMain.radarRl(mapLevel(data[start + 3] & 255));
+                HandlerMain.radarRml(mapLevel(data[start + 4] & 255));
+                HandlerMain.radarRmr(mapLevel(data[start + 5] & 255));
+                HandlerMain.radarRr(mapLevel(data[start + 6] & 255));
+                HandlerMain.radarFl(mapLevel(data[start + 7] & 255));
+                HandlerMain.radarFml(mapLevel(data[start + 8] & 255));
+                HandlerMain.radarFmr(mapLevel(data[start + 9] & 255));
+                HandlerMain.radarFr(mapLevel(data[start + 10] & 255));
                 return;
             case 26:
                 // Bytes 9 and 8 are passed in that order as signed values, without masking.

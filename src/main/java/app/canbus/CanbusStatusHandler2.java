@@ -192,7 +192,7 @@ public class CanbusStatusHandler2 extends BaseModule {
                             pending = true;
                         }
                     } else {
-                        if (!pending && DataMain.bootState != 13) {
+                        if (!pending && DataMain.sAppId != 13) {
                             boolean front = JumpPage.isAppTop(DataApp.sAppCarVideoPrefix);
                             if (front) {
                                 JumpPage.bringFrontToBack();

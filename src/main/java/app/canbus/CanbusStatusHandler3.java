@@ -64,7 +64,7 @@ public class CanbusStatusHandler3 extends BaseModule {
             CanbusFactory.addToQueueJ(DisplayCommands.tempTask);
             EventBus.settingsEvents.addCallback(DisplayCommands.tempTask, 1);
             EventBus.statusEvents.addCallback(DisplayCommands.tempTask, 1);
-            EventMain.sourceEvents.addCallback(DisplayCommands.tempTask, 1);
+            EventMain.NE_APP_ID.addNotify(DisplayCommands.tempTask, 1);
 
             EventMain.NE_ACC_ON.addNotify(resetTask, 1);
         }
@@ -178,7 +178,7 @@ public class CanbusStatusHandler3 extends BaseModule {
         CanbusFactory.removeFromQueueJ(DisplayCommands.tempTask);
         EventBus.settingsEvents.removeCallback(DisplayCommands.tempTask);
         EventBus.statusEvents.removeCallback(DisplayCommands.tempTask);
-        EventMain.sourceEvents.removeCallback(DisplayCommands.tempTask);
+        EventMain.NE_APP_ID.removeNotify(DisplayCommands.tempTask);
 
         EventMain.NE_ACC_ON.removeNotify(resetTask);
         // Stops the countdown so no sends continue after release.

@@ -296,16 +296,16 @@ public class CanbusSystemModule extends BaseModule {
 
                 break;
 
-            case 3: // air condition
+            case 3: // radar
                 if (CanBusState.isEnabled()) {
-                    HandlerMain.setLeftTemp(toCanCode(data[offset + 2]) & 0xFF);
-                    HandlerMain.setRightTemp(toCanCode(data[offset + 3]) & 0xFF);
-                    HandlerMain.setLeftSeat(toCanCode(data[offset + 4]) & 0xFF);
-                    HandlerMain.setRightSeat(toCanCode(data[offset + 5]) & 0xFF);
-                    HandlerMain.setFanLevel(toCanCode(data[offset + 6]) & 0xFF);
-                    HandlerMain.setAirFlow(toCanCode(data[offset + 7]) & 0xFF);
-                    HandlerMain.setRearLevel(toCanCode(data[offset + 8]) & 0xFF);
-                    HandlerMain.setRearFan(toCanCode(data[offset + 9]) & 0xFF);
+                    HandlerMain.radarRl(toCanCode(data[offset + 2]) & 0xFF);
+                    HandlerMain.radarRml(toCanCode(data[offset + 3]) & 0xFF);
+                    HandlerMain.radarRmr(toCanCode(data[offset + 4]) & 0xFF);
+                    HandlerMain.radarRr(toCanCode(data[offset + 5]) & 0xFF);
+                    HandlerMain.radarFl(toCanCode(data[offset + 6]) & 0xFF);
+                    HandlerMain.radarFml(toCanCode(data[offset + 7]) & 0xFF);
+                    HandlerMain.radarFmr(toCanCode(data[offset + 8]) & 0xFF);
+                    HandlerMain.radarFr(toCanCode(data[offset + 9]) & 0xFF);
                 }
                 break;
 

@@ -68,7 +68,7 @@ public class CarCommandHandler extends BaseModule {
         AudioSettings.sourceBus.register(refreshTask, 0x01);
         AudioSettings.volumeBus.register(refreshTask, 0x01);
         EventMain.NE_APP_ID.addNotify(refreshTask, 0x01);
-        EventMain.stateBus.register(refreshTask, 0x01);
+        EventMain.stateBus.addNotify(refreshTask, 0x01);
         settings.supportedCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 55, 56, 59};
     }
 
@@ -385,7 +385,7 @@ public class CarCommandHandler extends BaseModule {
         AudioSettings.volumeBus.unregister(refreshTask);
         AudioSettings.sourceBus.unregister(refreshTask);
         EventMain.NE_APP_ID.removeNotify(refreshTask);
-        EventMain.stateBus.unregister(refreshTask);
+        EventMain.stateBus.removeNotify(refreshTask);
     }
 
     @Override

@@ -103,14 +103,14 @@ public class CarControlHandler extends BaseModule {
 
                 // mapLevel receives the signed byte, so bytes 0x80 and above fall to the default
                 // 10. Its results are 0..10, so & 0xFF leaves them unchanged.
-                HandlerMain.setLevel1(mapLevel(frame[offset+2]) & 0xFF);
-                HandlerMain.setLevel2(mapLevel(frame[offset+3]) & 0xFF);
-                HandlerMain.setLevel3(mapLevel(frame[offset+4]) & 0xFF);
-                HandlerMain.setLevel4(mapLevel(frame[offset+5]) & 0xFF);
-                HandlerMain.setFanLevel(mapLevel(frame[offset+6]) & 0xFF);
-                HandlerMain.setAirFlow(mapLevel(frame[offset+7]) & 0xFF);
-                HandlerMain.setRearLevel(mapLevel(frame[offset+8]) & 0xFF);
-                HandlerMain.setSeatLevel(mapLevel(frame[offset+9]) & 0xFF);
+                HandlerMain.radarRl(mapLevel(frame[offset+2]) & 0xFF);
+                HandlerMain.radarRml(mapLevel(frame[offset+3]) & 0xFF);
+                HandlerMain.radarRmr(mapLevel(frame[offset+4]) & 0xFF);
+                HandlerMain.radarRr(mapLevel(frame[offset+5]) & 0xFF);
+                HandlerMain.radarFl(mapLevel(frame[offset+6]) & 0xFF);
+                HandlerMain.radarFml(mapLevel(frame[offset+7]) & 0xFF);
+                HandlerMain.radarFmr(mapLevel(frame[offset+8]) & 0xFF);
+                HandlerMain.radarFr(mapLevel(frame[offset+9]) & 0xFF);
                 break;
             case 0x20: // Button press
                 int key = frame[offset+4]&0xFF;

@@ -111,7 +111,7 @@ public class CarInfoController extends BaseModule {
     public Runnable titleTask = new Runnable() {
         @Override
         public void run() {
-            switch (DataMain.lastPanelKey) {
+            switch (DataMain.sMcuAirKeyfunction) {
             case 0:
                 sendCommand(21);
                 break;
@@ -676,10 +676,10 @@ public class CarInfoController extends BaseModule {
                     break;
                 case 0xFE:
                     if (currentState == 1) {
-                        if (DataMain.airSwitch == 0) {
-                            HandlerMain.setAirSwitch(1);
+                        if (DataMain.sBlackScreen == 0) {
+                            HandlerMain.blackScreenCmd(1);
                         } else {
-                            HandlerMain.setAirSwitch(0);
+                            HandlerMain.blackScreenCmd(0);
                         }
                     }
                     break;
@@ -1103,7 +1103,7 @@ public class CarInfoController extends BaseModule {
             AppUtils.handleMenuKey();
             break;
         case 15:
-            HandlerMain.toggleAirMode();
+            HandlerMain.mcuKeyVolMute();
             break;
         // This toggles between mode values 1 and 0 based on whether modeIndex is 5.
         case 17:

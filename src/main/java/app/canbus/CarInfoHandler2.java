@@ -478,7 +478,7 @@ public class CarInfoHandler2 extends BaseModule {
                 CanbusFactory.sendParam(194, radarState);
                 if (DataMain.syncEnabled == 1) {
                     DataMain.syncState = radarState;
-                    HandlerMain.setLampState(radarState);
+                    HandlerMain.lamplet(radarState);
                 }
                 byte keyState = frame[offset + 5];
                 // OR-ing in 0x80 keeps statusCode in 0x80..0xFF, so only the 0x81..0x8E rows of

@@ -255,7 +255,7 @@ public class CarInfoModule extends BaseModule {
         EventMain.NE_BACKCAR.addNotify(this.lockRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeSyncRunnable);
         EventMain.NE_ACC_ON.addNotify(this.alertRunnable, 1);
-        EventMain.keyEvent.addListener(this.keyRunnable, 1);
+        EventMain.keyEvent.addNotify(this.keyRunnable, 1);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class CarInfoModule extends BaseModule {
         EventMain.NE_ACC_ON.removeNotify(this.alertRunnable);
         SensorEvents.heading.removeListener(this.headingRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncRunnable);
-        EventMain.keyEvent.removeListener(this.keyRunnable);
+        EventMain.keyEvent.removeNotify(this.keyRunnable);
     }
 
     @Override

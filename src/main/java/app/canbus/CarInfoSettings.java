@@ -503,7 +503,7 @@ public class CarInfoSettings extends BaseModule
       if ((ints != null) && (ints.length > 0))
       {
         if (ints[0] == 1) {
-          if (DataMain.mcuMode == 1) {
+          if (DataMain.sHostBackcar == 1) {
             ToolkitDev.writeMcu(227, -58, 2, 13, 0);
           } else {
             ToolkitDev.writeMcu(227, -58, 2, 13, 1);

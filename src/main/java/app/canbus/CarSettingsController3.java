@@ -398,11 +398,11 @@ public class CarSettingsController3 extends BaseModule {
                     int levelFR = array[start + 5] & 255;
                     // Compare against the stored levels before they are overwritten below. The
                     // change handling runs only when a level differs and busyFlag is 0. All-zero
-                    // levels start a two-step countdown, but only when readyFlag is 1; any other
+                    // levels start a two-step countdown, but only when sRadar is 1; any other
                     // change raises the change flag.
                     if ((ControlHub.CommandPackets.defaultLevelG != levelBL || ControlHub.CommandPackets.defaultLevelH != levelBR || ControlHub.CommandPackets.defaultLevelI != levelFL || ControlHub.CommandPackets.defaultLevelJ != levelFR) && DataMain.sHostBackcar == 0) {
                         if (levelBL == 0 && levelBR == 0 && levelFL == 0 && levelFR == 0) {
-                            if (DataMain.readyFlag == 1) {
+                            if (DataMain.sRadar == 1) {
                                 ControlHub.CommandPackets.countdownK = 2;
                                 ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                             }

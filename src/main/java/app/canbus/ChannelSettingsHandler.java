@@ -21,14 +21,14 @@ public class ChannelSettingsHandler extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Masking with 255 turns the signed bytes into 0..255 before sending.
                     CanbusFactory.sendSteerAnglePair(bytes[offset + 6] & 255, bytes[offset + 7] & 255, 134);
-                    HandlerMain.setFanLevel(mapLevel(bytes[offset + 8]));
-                    HandlerMain.setAirFlow(mapLevel(bytes[offset + 9]));
-                    HandlerMain.setRearLevel(mapLevel(bytes[offset + 10]));
-                    HandlerMain.setDualLevel(mapLevel(bytes[offset + 11]));
-                    HandlerMain.setSeatLeft(mapLevel(bytes[offset + 12]));
-                    HandlerMain.setSeatRight(mapLevel(bytes[offset + 13]));
-                    HandlerMain.setSteerLevel(mapLevel(bytes[offset + 14]));
-                    HandlerMain.setDefrostLevel(mapLevel(bytes[offset + 15]));
+                    HandlerMain.radarRl(mapLevel(bytes[offset + 8]));
+                    HandlerMain.radarRml(mapLevel(bytes[offset + 9]));
+                    HandlerMain.radarRmr(mapLevel(bytes[offset + 10]));
+                    HandlerMain.radarRr(mapLevel(bytes[offset + 11]));
+                    HandlerMain.radarFl(mapLevel(bytes[offset + 12]));
+                    HandlerMain.radarFml(mapLevel(bytes[offset + 13]));
+                    HandlerMain.radarFmr(mapLevel(bytes[offset + 14]));
+                    HandlerMain.radarFr(mapLevel(bytes[offset + 15]));
                     break;
                 }
                 break;

@@ -632,7 +632,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             CanState.SpeedListeners.speedLow.addRunnable(this.refreshTemperature, 1);
             CanState.SpeedListeners.speedHigh.addRunnable(this.refreshTemperature, 1);
             CanSensors.SensorEvents.sensorQueue.addRunnable(this.refreshPanel, 1);
-            EventMain.powerEvents.addRunnable(this.refreshPanel, 1);
+            EventMain.powerEvents.addNotify(this.refreshPanel, 1);
             CanbusFactory.addToQueueI(this.tickTimer);
             EventMain.NE_ACC_ON.addNotify(this.resetStateRunnable, 1);
         }
@@ -2585,7 +2585,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         CanState.SpeedListeners.speedLow.removeRunnable(this.refreshTemperature);
         CanState.SpeedListeners.speedHigh.removeRunnable(this.refreshTemperature);
         CanSensors.SensorEvents.sensorQueue.removeRunnable(this.refreshPanel);
-        EventMain.powerEvents.removeRunnable(this.refreshPanel);
+        EventMain.powerEvents.removeNotify(this.refreshPanel);
         CanbusFactory.removeFromQueueI(this.tickTimer);
         this.prefs.removeTick();
         CanbusFactory.removeFromQueueJ(this.syncClock);

@@ -72,10 +72,10 @@ public class ClimateDataHandler extends BaseModule {
         if (cmd != 32) {
             if (cmd != 35) {
                 if (cmd == 36 && CanBusState.isEnabled()) {
-                    // Bit 0 of byte 2 can only show the air display here, never hide it. The same
+                    // Bit 0 of byte 2 can only show the radar display here, never hide it. The same
                     // byte also feeds the rear-left level.
                     if ((data[offset + 2] & 1) != 0) {
-                        HandlerMain.setVisible(1);
+                        HandlerMain.radar(1);
                     }
                     // Bytes 2 to 5 are the rear row and bytes 6 to 9 the front row, each shifted
                     // down by prevIndex.

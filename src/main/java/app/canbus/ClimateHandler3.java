@@ -143,7 +143,7 @@ public class ClimateHandler3 extends BaseModule {
         config.timeout = 0x00;
 
         CanbusFactory.addToQueueJ(clockSyncTask);
-        EventMain.sourceEvent.register(sendStatusTask, 0x01);
+        EventMain.sourceEvent.addNotify(sendStatusTask, 0x01);
         ToolkitDev.writeMcu(0xE3, 0xF1, 0x01, 0x01);
         SpeedListeners.speedChanged.register(sendLevelTask, 0x01);
     }
@@ -432,7 +432,7 @@ public class ClimateHandler3 extends BaseModule {
         EventMain.NE_PLAY_TRACK.removeNotify(refreshTask);
         EventMain.NE_PLAY_TIME.removeNotify(refreshTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
-        EventMain.sourceEvent.unregister(sendStatusTask);
+        EventMain.sourceEvent.removeNotify(sendStatusTask);
     }
 
     public final void sendMode(int mode) {

@@ -68,7 +68,7 @@ public class ClimateHandler6 extends BaseModule {
     public Runnable restoreTask = new Runnable() {
         @Override
         public void run() {
-            sendFanMode(DataMain.fanMode);
+            sendFanMode(DataMain.sLanguage);
         }
     };
 
@@ -93,7 +93,7 @@ public class ClimateHandler6 extends BaseModule {
         cfg.level = 1;
         cfg.gate = 1;
 
-        EventMain.eventX.register(restoreTask, 1);
+        EventMain.NE_LANGUAGE.addNotify(restoreTask, 1);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class ClimateHandler6 extends BaseModule {
 
     @Override
     public void onRelease() {
-        EventMain.eventX.unregister(restoreTask);
+        EventMain.NE_LANGUAGE.removeNotify(restoreTask);
         SpeedListeners.speedA.unregister(resumeTask);
         SpeedListeners.speedB.unregister(resumeTask);
         SensorEvents.sensorA.unregister(releaseTask);

@@ -268,7 +268,7 @@ public class ClimatePanel3 extends BaseModule {
             }
             ModeState.currentMode.setEnabled(true);
             SoundManager.switchSoundModule(4);
-            EventMain.dispatcher.register(screenTask, 1);
+            EventMain.dispatcher.addNotify(screenTask, 1);
             EventMain.NE_ACC_ON.addNotify(startTask, 1);
             // 1 is Configuration.ORIENTATION_PORTRAIT, so any other orientation, including
             // undefined, counts as landscape.
@@ -278,7 +278,7 @@ public class ClimatePanel3 extends BaseModule {
                 settings.landscape = 0;
             }
         } else {
-            EventMain.dispatcher.register(syncTask, 1);
+            EventMain.dispatcher.addNotify(syncTask, 1);
         }
 
         switch (CanBusState.lastSource) {
@@ -651,7 +651,7 @@ public class ClimatePanel3 extends BaseModule {
             CanbusFactory.removeFromQueueI(refreshTask);
         }
         EventReceiver.NE_MCUCARUSB.removeNotify(releaseTask);
-        EventMain.dispatcher.unregister(syncTask);
+        EventMain.dispatcher.removeNotify(syncTask);
         if (CanBusState.isEnabled()) {
             CanbusFactory.removeFromQueueI(stateCheckTask);
         }

@@ -58,10 +58,10 @@ public class ClockModule extends BaseModule {
         this.noValue = 255;
         this.kind = 1;
         this.settings10 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
-        // Sends only while DataMain.powerMode is nonzero. When it is 0 this task does nothing.
+        // Sends only while DataMain.sMcuOn is nonzero. When it is 0 this task does nothing.
         this.checkTask = new Runnable() {
             public void run() {
-                if (DataMain.powerMode != 0) {
+                if (DataMain.sMcuOn != 0) {
                     ToolkitDev.writeMcu(227, 2, 45, 2, 41);
                 }
             }

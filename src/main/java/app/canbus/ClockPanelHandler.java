@@ -368,10 +368,10 @@ public class ClockPanelHandler extends BaseModule {
                 break;
             case 8:
             case 9:
-                buf[4] = DataMain.alarmA & 255;
-                buf[5] = (DataMain.alarmA >> 8) & 255;
-                buf[6] = DataMain.alarmB & 255;
-                buf[7] = (DataMain.alarmB >> 8) & 255;
+                buf[4] = DataMain.sTrackCnt & 255;
+                buf[5] = (DataMain.sTrackCnt >> 8) & 255;
+                buf[6] = DataMain.sTrack & 255;
+                buf[7] = (DataMain.sTrack >> 8) & 255;
                 buf[8] = DataMain.sPlayTime / 60;
                 buf[9] = DataMain.sPlayTime % 60;
                 break;
@@ -518,7 +518,7 @@ public class ClockPanelHandler extends BaseModule {
                 JumpPage.tv();
                 break;
             case 15:
-                HandlerMain.resetLevels();
+                HandlerMain.mcuKeyVolMute();
                 break;
             case 17:
                 // Key 17 selects mode 1 only when modeCode is 5, and mode 0 otherwise.

@@ -98,11 +98,11 @@ public class ClockSyncProtocol extends BaseModule {
                     break;
                 case 8:
                     frame[2] = 8;
-                    frame[3] = DataMain.paramValue;
+                    frame[3] = DataMain.sourceDetail;
                     break;
                 case 10:
                     frame[2] = 8;
-                    frame[3] = DataMain.paramValue;
+                    frame[3] = DataMain.sourceDetail;
                     break;
                 case 13:
                     frame[2] = 12;

@@ -753,7 +753,7 @@ public class LexusIsCanInfo extends BaseModule
             CanbusFactory.sendParam(1013, flagValue);
             // The switch state follows bit 3 only when switching is enabled and not locked; param
             // 1013 has already been sent either way.
-            if (DataMain.switchEnabled == 0 || CanbusFactory.isLocked()) {
+            if (DataMain.sHostbackcarEnable == 0 || CanbusFactory.isLocked()) {
                 break;
             }
             if (flagValue != 0) {

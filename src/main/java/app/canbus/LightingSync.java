@@ -182,7 +182,7 @@ public class LightingSync extends BaseModule {
             case 8:
             case 10:
                 payload[2] = 8;
-                payload[3] = DataMain.auxValue;
+                payload[3] = DataMain.sourceDetail;
                 break;
             case 13:
                 payload[2] = 12;

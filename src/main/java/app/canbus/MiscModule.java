@@ -45,7 +45,7 @@ public class MiscModule extends BaseModule {
         // unconditionally.
         if (CanBusState.isEnabled()) {
             AudioSettings.state.addObserver(this.tickTask, 1);
-            EventMain.state.addObserver(this.tickTask, 1);
+            EventMain.state.addNotify(this.tickTask, 1);
             CanbusKeys.registerTask(this.tickTask);
             EqChannels.primary.addObserver(this.resetTask, 1);
             EqChannels.secondary.addObserver(this.resetTask, 1);
@@ -58,7 +58,7 @@ public class MiscModule extends BaseModule {
         EqChannels.primary.removeObserver(this.resetTask);
         EqChannels.secondary.removeObserver(this.resetTask);
         AudioSettings.state.removeObserver(this.tickTask);
-        EventMain.state.removeObserver(this.tickTask);
+        EventMain.state.removeNotify(this.tickTask);
         CanbusKeys.unregisterTask(this.tickTask);
         CanbusFactory.removeFromQueueJ(clockTask);
     }

@@ -210,7 +210,7 @@ public class NaviCanbusController extends BaseModule {
         EventMain.NE_ACC_ON.addNotify(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         EventMain.NE_APP_ID.addNotify(this.canbusInfoTask, 1);
-        EventMain.configChannel.addCallback(this.statusTask, 1);
+        EventMain.configChannel.addNotify(this.statusTask, 1);
         // IModuleCallback codes offered to the settings. 41 and 42 have no case in onSwitchCommand and
         // fall to default.
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
@@ -386,7 +386,7 @@ public class NaviCanbusController extends BaseModule {
     public void onRelease() {
         EventMain.NE_ACC_ON.removeNotify(CommandPackets.repeatStartTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
-        EventMain.configChannel.removeCallback(this.statusTask);
+        EventMain.configChannel.removeNotify(this.statusTask);
         EventMain.NE_APP_ID.removeNotify(this.canbusInfoTask);
         CanbusKeys.sendFinalCode(CommandPackets.repeatTask);
     }
@@ -505,7 +505,7 @@ public class NaviCanbusController extends BaseModule {
                         // sent.
                         if (DataMain.sAppId == 1) {
                             for (index = 0; index < (typeOrValue & 255); index++) {
-                                HandlerMain.nudgeStepA();
+                                HandlerMain.mcuKeyDown();
                             }
                             return;
                         }
@@ -517,7 +517,7 @@ public class NaviCanbusController extends BaseModule {
                     case 132:
                         if (DataMain.sAppId == 1) {
                             for (index = 0; index < (typeOrValue & 255); index++) {
-                                HandlerMain.nudgeStepB();
+                                HandlerMain.mcuKeyUp();
                             }
                             return;
                         }

@@ -594,7 +594,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         this.mSettings.sourceType = 1;
         this.mSettings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
         EventMain.NE_ID3_TITLE.addNotify(this.sendShortTextRunnable, 1);
-        EventMain.longTextChannel.addCallback(this.sendLongTextRunnable, 1);
+        EventMain.screenEvents.addNotify(this.sendLongTextRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeSyncRunnable);
 
         this.mSettings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -690,7 +690,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     public Runnable sendLongTextRunnable = new Runnable() {
         @Override
         public void run() {
-            sendLongText(212, DataMain.longText);
+            sendLongText(212, DataMain.displayText);
         }
     };
 

@@ -169,7 +169,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         } else if (currentAppId != 5) {
             if (currentAppId == 8 || currentAppId == 10) {
                 frame[3] = 8;
-                frame[4] = DataMain.sourceLevel & 255;
+                frame[4] = DataMain.sourceDetail & 255;
             } else {
                 frame[3] = 12;
             }

@@ -355,12 +355,12 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                         {
                             if (!JumpPage.isAppTopByPrefix(DataApp.auxPackage))
                             {
-                                JumpPage.start(DataApp.auxComponent);
+                                JumpPage.aux();
                             }
                         }
                         else if (JumpPage.isAppTopByPrefix(DataApp.auxPackage))
                         {
-                            JumpPage.stop();
+                            JumpPage.bringFrontToBack();
                         }
                     }
                 }

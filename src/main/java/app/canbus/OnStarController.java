@@ -216,10 +216,10 @@ public class OnStarController extends BaseModule {
                 }
                 break;
             case 0x02:
-                // Byte 2 = 4 with byte 3 = 1 calls handleKeyAction before the enabled check and
+                // Byte 2 = 4 with byte 3 = 1 opens the canbus app before the enabled check and
                 // the table lookup, and regardless of their outcome.
                 if ((buffer[index + 3] & 0xff) == 1 && (buffer[index + 2] & 0xff) == 4) {
-                    JumpPage.handleKeyAction();
+                    JumpPage.canbus();
                 }
                 if (CanBusState.isEnabled()) {
                     // Unlike frame 0x01, the code is taken as is, so 0 is possible. A zero code

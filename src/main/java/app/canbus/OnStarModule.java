@@ -382,10 +382,10 @@ public class OnStarModule extends BaseModule {
 			int b1 = data[2 + offset] & 0xff;
 			int b2 = data[3 + offset] & 0xff;
 
-			// The reset for b1 == 4 with b2 == 1 runs before, and regardless of, the isEnabled
+			// The canbus app launch for b1 == 4 with b2 == 1 runs before, and regardless of, the isEnabled
 			// check.
 			if (b2 == 1 && b1 == 4) {
-				JumpPage.resetCanbusState();
+				JumpPage.canbus();
 			}
 			if (CanBusState.isEnabled()) {
 				byte b3 = data[2 + offset];

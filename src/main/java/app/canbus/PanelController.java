@@ -299,7 +299,7 @@ public class PanelController extends BaseModule {
          JumpPage.tv();
          break;
       case 15:
-         HandlerMain.toggleAirMode();
+         HandlerMain.mcuKeyVolMute();
          break;
       case 17:
          if(ModeState.currentMode == 5) {

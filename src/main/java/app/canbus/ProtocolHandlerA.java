@@ -31,14 +31,14 @@ public class ProtocolHandlerA extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // The bytes are passed signed, so 0 and 0x80..0xFF fall to the default and
                     // become 10. The & 0xFF never changes a result in 0..10.
-                    HandlerMain.setLevel1(mapSpeedLevel(frame[base + 2]) & 0xFF);
-                    HandlerMain.setLevel2(mapSpeedLevel(frame[base + 3]) & 0xFF);
-                    HandlerMain.setLevel3(mapSpeedLevel(frame[base + 4]) & 0xFF);
-                    HandlerMain.setLevel4(mapSpeedLevel(frame[base + 5]) & 0xFF);
-                    HandlerMain.setLevel5(mapSpeedLevel(frame[base + 6]) & 0xFF);
-                    HandlerMain.setLevel6(mapSpeedLevel(frame[base + 7]) & 0xFF);
-                    HandlerMain.setLevel7(mapSpeedLevel(frame[base + 8]) & 0xFF);
-                    HandlerMain.setLevel8(mapSpeedLevel(frame[base + 9]) & 0xFF);
+                    HandlerMain.radarFl(mapSpeedLevel(frame[base + 2]) & 0xFF);
+                    HandlerMain.radarFml(mapSpeedLevel(frame[base + 3]) & 0xFF);
+                    HandlerMain.radarFmr(mapSpeedLevel(frame[base + 4]) & 0xFF);
+                    HandlerMain.radarFr(mapSpeedLevel(frame[base + 5]) & 0xFF);
+                    HandlerMain.radarRl(mapSpeedLevel(frame[base + 6]) & 0xFF);
+                    HandlerMain.radarRml(mapSpeedLevel(frame[base + 7]) & 0xFF);
+                    HandlerMain.radarRmr(mapSpeedLevel(frame[base + 8]) & 0xFF);
+                    HandlerMain.radarRr(mapSpeedLevel(frame[base + 9]) & 0xFF);
                 }
                 return;
             }

@@ -7,7 +7,7 @@ import cancommands.BusSender;
 import app.canbus2.RingBuffer;
 
 /**
- * Takes frames from RingBuffer, checks them, and applies command 3 as eight air levels.
+ * Takes frames from RingBuffer, checks them, and applies command 3 as eight radar levels.
  */
 public class ProtocolHandlerC extends BaseModule {
 
@@ -21,15 +21,15 @@ public class ProtocolHandlerC extends BaseModule {
         if (!CanBusState.isEnabled()) {
             return;
         }
-        HandlerMain.setLevel5(toLevelCode(frame[base + 4] & 0xFF));
-        HandlerMain.setLevel6(toLevelCode(frame[base + 5] & 0xFF));
-        HandlerMain.setLevel7(toLevelCode(frame[base + 6] & 0xFF));
-        HandlerMain.setLevel8(toLevelCode(frame[base + 7] & 0xFF));
-        // Byte 2 feeds levels 1 and 2, and byte 3 feeds levels 3 and 4.
-        HandlerMain.setLevel1(toLevelCode(frame[base + 2] & 0xFF));
-        HandlerMain.setLevel2(toLevelCode(frame[base + 2] & 0xFF));
-        HandlerMain.setLevel3(toLevelCode(frame[base + 3] & 0xFF));
-        HandlerMain.setLevel4(toLevelCode(frame[base + 3] & 0xFF));
+        HandlerMain.radarRl(toLevelCode(frame[base + 4] & 0xFF));
+        HandlerMain.radarRml(toLevelCode(frame[base + 5] & 0xFF));
+        HandlerMain.radarRmr(toLevelCode(frame[base + 6] & 0xFF));
+        HandlerMain.radarRr(toLevelCode(frame[base + 7] & 0xFF));
+        // Byte 2 feeds the two left front sensors, and byte 3 the two right ones.
+        HandlerMain.radarFl(toLevelCode(frame[base + 2] & 0xFF));
+        HandlerMain.radarFml(toLevelCode(frame[base + 2] & 0xFF));
+        HandlerMain.radarFmr(toLevelCode(frame[base + 3] & 0xFF));
+        HandlerMain.radarFr(toLevelCode(frame[base + 3] & 0xFF));
     }
 
     // 从环形缓冲取帧：0x2E, 长度, 命令, 数据..., 校验

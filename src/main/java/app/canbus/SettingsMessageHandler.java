@@ -77,7 +77,7 @@ public class SettingsMessageHandler extends BaseModule {
       config.modeEnabled = 1;
       config.enabled = 1;
       // Must stay paired with the remove in onRelease, or the listener outlives this module.
-      EventMain.modeListeners.add(this.delayedSend, 1);
+      EventMain.modeListeners.addNotify(this.delayedSend, 1);
    }
 
    @Override
@@ -395,7 +395,7 @@ public class SettingsMessageHandler extends BaseModule {
 
    @Override
    public void onRelease() {
-      EventMain.modeListeners.remove(this.delayedSend);
+      EventMain.modeListeners.removeNotify(this.delayedSend);
    }
 
    public final int getModeCode() {

@@ -222,7 +222,7 @@ public class SettingsModule6 extends BaseModule {
                 CanbusKeys.handlePrimaryKey2(0);
             }
         } else {
-            HandlerBspKey.handleKey242(0);
+            HandlerBspKey.bspKeyDvd(0);
         }
     }
 
@@ -245,16 +245,16 @@ public class SettingsModule6 extends BaseModule {
                                         CanbusKeys.handleSecondaryKey9(0);
                                         return;
                                     case 10:
-                                        HandlerBspKey.handleKey252(0);
+                                        HandlerBspKey.bspKeyBlackScreen(0);
                                         return;
                                     default:
                                         return;
                                 }
                             }
-                            HandlerBspKey.handleKey231(0);
+                            HandlerBspKey.bspKeyEject(0);
                             return;
                         }
-                        HandlerBspKey.handleKey232(0);
+                        HandlerBspKey.bspKeyMute(0);
                         return;
                     }
                     CanbusKeys.handleSecondaryKey16(0);

@@ -151,12 +151,12 @@ public class SteeringWheelPanel extends BaseModule {
         this.settings.keepAlive = 0;
         this.settings.resetOnExit = 0;
         // Added here and removed in onRelease. Keep the two in step.
-        EventMain.scheduler.add(this.resetRunnable, 1);
+        EventMain.NE_ACC_ON.addNotify(this.resetRunnable, 1);
     }
 
     @Override
     public void onRelease() {
-        EventMain.scheduler.remove(this.resetRunnable);
+        EventMain.NE_ACC_ON.removeNotify(this.resetRunnable);
     }
 
     @Override

@@ -215,8 +215,8 @@ public class SystemSyncController extends BaseModule {
                 case 10:
                     propId = 8;
                     if (DataMain.sAppId != 10) {
-                        min = (DataMain.packedInfo >> 8) & 0xFF;
-                        sec = DataMain.packedInfo & 0xFF;
+                        min = (DataMain.sTrack >> 8) & 0xFF;
+                        sec = DataMain.sTrack & 0xFF;
                         break;
                     }
                     subCmd = 0;

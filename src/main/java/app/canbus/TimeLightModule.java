@@ -393,9 +393,9 @@ public class TimeLightModule extends BaseModule {
                         autoMode = true;
                     }
                     if (autoMode) {
-                        // Values at the limit start the countdown only when DataMain.autoMode
+                        // Values at the limit start the countdown only when DataMain.sRadar
                         // is 1. Otherwise nothing is sent.
-                        if (DataMain.autoMode == 1) {
+                        if (DataMain.sRadar == 1) {
                             CommandPackets.countdownState = 1;
                             CanbusKeys.sendKey(CommandPackets.countdownTask);
                         }

@@ -343,19 +343,19 @@ public class VehicleFeature extends BaseModule {
                 dvrStatusFrame[2] = 0x08;
                 dvrStatusFrame[3] = 0x00;
 
-                int leftMirror = DataMain.leftMirror;
+                int leftMirror = DataMain.valueA;
                 dvrStatusFrame[4] = (leftMirror >> 8) & 0xFF;
                 dvrStatusFrame[5] = leftMirror & 0xFF;
 
-                int rightMirror = DataMain.rightMirror;
+                int rightMirror = DataMain.valueB;
                 dvrStatusFrame[6] = (rightMirror >> 8) & 0xFF;
                 dvrStatusFrame[7] = rightMirror & 0xFF;
 
-                int upperRadar = DataMain.upperRadar;
+                int upperRadar = DataMain.valueC;
                 dvrStatusFrame[8] = (upperRadar >> 8) & 0xFF;
                 dvrStatusFrame[9] = upperRadar & 0xFF;
 
-                int lowerRadar = DataMain.lowerRadar;
+                int lowerRadar = DataMain.valueD;
                 dvrStatusFrame[10] = (lowerRadar >> 8) & 0xFF;
                 dvrStatusFrame[11] = lowerRadar & 0xFF;
 

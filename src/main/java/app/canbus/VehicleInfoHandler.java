@@ -34,7 +34,7 @@ public class VehicleInfoHandler extends BaseModule {
     this.settings.tireMode = 0;
     this.settings.showTrack = 1;
     this.settings.cameraMode = 0;
-    EventMain.callbacks.register(CanbusState.moduleCallback, 1);
+    EventMain.NE_ACC_ON.addNotify(CanbusState.moduleCallback, 1);
     // Sent once at init, and nothing here sends it again.
     ToolkitDev.writeMcu(227, 202, 1, 1);
   }
@@ -211,7 +211,7 @@ public class VehicleInfoHandler extends BaseModule {
   @Override
   public void onRelease()
   {
-    EventMain.callbacks.unregister(CanbusState.moduleCallback);
+    EventMain.NE_ACC_ON.removeNotify(CanbusState.moduleCallback);
     // There is no queued task to remove, since onInit queues none.
     BusSender.removeTask(CanbusState.pendingTask);
   }

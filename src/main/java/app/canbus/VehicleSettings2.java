@@ -186,7 +186,7 @@ public class VehicleSettings2 extends BaseModule {
     public Runnable valueTask = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(1021, DataMain.screenValue);
+            CanbusFactory.sendParam(1021, DataMain.sCarBackcar);
         }
     };
     public Runnable sendTitle = new Runnable() {
@@ -333,12 +333,12 @@ public class VehicleSettings2 extends BaseModule {
         EventMain.NE_ID3_TITLE.addNotify(this.sendTitle, 1);
         EventMain.NE_ID3_ARTIST.addNotify(this.sendArtist, 1);
         EventMain.NE_ID3_ALBUM.addNotify(this.sendAlbum, 1);
-        EventMain.genreRegistry.addRunnable(this.sendGenre, 1);
+        EventMain.genreRegistry.addNotify(this.sendGenre, 1);
         SettingsEvents.phoneStateRegistry.addRunnable(this.modeTask, 1);
         EventMain.NE_APP_ID.addNotify(this.modeTask, 1);
         // valueTask is registered only for lockState 0, while onRelease removes it in every case.
         if (CanBusState.lockState == 0) {
-            EventMain.screenRegistry.addRunnable(this.valueTask, 1);
+            EventMain.NE_CAR_BACKCAR.addNotify(this.valueTask, 1);
         }
         int lockState = CanBusState.lockState;
         // Lock states 4 and 5 turn off auto start after the default of 1 was set above.
@@ -370,10 +370,10 @@ public class VehicleSettings2 extends BaseModule {
         EventMain.NE_ID3_TITLE.removeNotify(this.sendTitle);
         EventMain.NE_ID3_ARTIST.removeNotify(this.sendArtist);
         EventMain.NE_ID3_ALBUM.removeNotify(this.sendAlbum);
-        EventMain.genreRegistry.removeRunnable(this.sendGenre);
+        EventMain.genreRegistry.removeNotify(this.sendGenre);
         SettingsEvents.phoneStateRegistry.removeRunnable(this.modeTask);
         EventMain.NE_APP_ID.removeNotify(this.modeTask);
-        EventMain.screenRegistry.removeRunnable(this.valueTask);
+        EventMain.NE_CAR_BACKCAR.removeNotify(this.valueTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         SpeedListeners.speedListenersA.removeRunnable(this.startCountdown);
         SpeedListeners.speedListenersB.removeRunnable(this.startCountdown);

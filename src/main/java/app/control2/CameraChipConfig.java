@@ -274,7 +274,7 @@ public class CameraChipConfig extends HeadsetScreenChip
         ToolkitApp.appEnable("com.valdetra.doublecamera", isDoubleCamera ^ 1);
         ToolkitApp.appEnable(DataApp.sAppRightCameraPrefix, isDoubleCamera ^ 1);
         ToolkitApp.appEnable(DataApp.sAppLeftCameraPrefix, isDoubleCamera ^ 1);
-        ToolkitApp.appEnable(DataApp.rearCameraPackage, isDoubleCamera ^ 1);
+        ToolkitApp.appEnable(DataApp.sAppFrontCameraPrefix, isDoubleCamera ^ 1);
         ToolkitApp.appEnable(DataApp.camera360Package, isDoubleCamera ^ 1);
     }
 

@@ -312,8 +312,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 	@Override
 	public void stop() {
 		if (DeviceCommands.isSupported(71)) {
-			EventMain.secondChannel.removeListener(activityRunnable);
-			EventMain.tickChannel.removeListener(gpioInitRunnable);
+			EventMain.secondChannel.removeNotify(activityRunnable);
+			EventMain.NE_ARM_RESAT_ON.removeNotify(gpioInitRunnable);
 		}
 		super.stop();
 	}
@@ -326,8 +326,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			// the same flag 71 test.
 			extraHandler.postDelayed(touchPollRunnable, 3000);
 
-			EventMain.secondChannel.addListener(activityRunnable, 1);
-			EventMain.tickChannel.addListener(gpioInitRunnable, 1);
+			EventMain.secondChannel.addNotify(activityRunnable, 1);
+			EventMain.NE_ARM_RESAT_ON.addNotify(gpioInitRunnable, 1);
 		}
 	}
 

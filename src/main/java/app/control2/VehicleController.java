@@ -53,7 +53,7 @@ public class VehicleController implements ModeHandler{
     public Runnable sourceCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (DataApp.topAppMode != 0) {
+            if (DataApp.sBootAnimOver != 0) {
                 ToolkitPlatform.requestVehicleData();
             }
         }

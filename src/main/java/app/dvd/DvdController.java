@@ -200,7 +200,7 @@ public class DvdController
     public void onStart() {
         DvdControl.setForcedMode(1);
         // onStop removes by instance, so these fields must hold the same objects until it runs.
-        EventMain.NE_CHANDE_APP_ID.register(this.volumeCheckTask, 1);
+        EventMain.NE_APP_ID.addNotify(this.volumeCheckTask, 1);
         EventMain.NE_APP_ID.addNotify(this.dvdTask, 1);
         EventMain.NE_MCU_ON.addNotify(this.powerStatusTask, 1);
         DvdControl.postTask(this.resumeTask);
@@ -208,7 +208,7 @@ public class DvdController
 
     @Override
     public void onStop() {
-        EventMain.NE_CHANDE_APP_ID.removeNotify(this.volumeCheckTask);
+        EventMain.NE_APP_ID.removeNotify(this.volumeCheckTask);
         EventMain.NE_APP_ID.removeNotify(this.dvdTask);
         EventMain.NE_MCU_ON.removeNotify(this.powerStatusTask);
         DvdControl.cancelTask(this.resumeTask);

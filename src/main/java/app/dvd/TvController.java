@@ -178,7 +178,7 @@ public class TvController
     public void onStart() {
         // onStop removes by instance, so these fields must hold the same objects until it runs.
         EventMain.NE_APP_ID.addNotify(this.statusPoller, 1);
-        EventMain.NE_CHANDE_APP_ID.register(this.standbyTask, 0);
+        EventMain.NE_APP_ID.addNotify(this.standbyTask, 0);
         EventMain.NE_ARM_RESAT_ON.addNotify(this.sourceTask, 1);
         EventMain.NE_SCREEN_ON.addNotify(this.switchTask, 0);
         DvdControl.postTask(this.countdownTask);
@@ -187,7 +187,7 @@ public class TvController
     @Override
     public void onStop() {
         EventMain.NE_APP_ID.removeNotify(this.statusPoller);
-        EventMain.NE_CHANDE_APP_ID.removeNotify(this.standbyTask);
+        EventMain.NE_APP_ID.removeNotify(this.standbyTask);
         EventMain.NE_ARM_RESAT_ON.removeNotify(this.sourceTask);
         EventMain.NE_SCREEN_ON.removeNotify(this.switchTask);
         DvdControl.cancelTask(this.countdownTask);

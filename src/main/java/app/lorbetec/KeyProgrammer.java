@@ -19,14 +19,14 @@ public class KeyProgrammer extends ImageDevice {
     public KeyProgrammer(String name, int id, Handler handler) {
         super(name, id, handler);
         prevFormat = 2;
-        DataMain.videoFormat = 2;
+        DataMain.cameraFormat = 2;
         instance = this;
     }
 
     public KeyProgrammer(Handler handler) {
         super(handler);
         prevFormat = 2;
-        DataMain.videoFormat = 2;
+        DataMain.cameraFormat = 2;
         instance = this;
     }
 

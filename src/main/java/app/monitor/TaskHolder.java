@@ -27,7 +27,7 @@ public class TaskHolder {
         @Override
         public void run() {
             ModuleMain.getInstance().screenSaverTick();
-            int timeout = DataMain.screenTimeout;
+            int timeout = DataMain.sAutoBlackScreen;
             if (DataMain.sHostBackcar == 0 && timeout >= 30) {
                 int countdown = DataMain.screenCountdown;
                 if (countdown > 0) {

@@ -187,7 +187,7 @@ public class TopAppMonitor implements Runnable {
                     DataMain.sLastTopThirdPlayerIsMutex = true;
                 }
             }
-        } else if (DataApp.dialerPackage.equals(newPackage)) {
+        } else if (DataApp.sAppBtPrefix.equals(newPackage)) {
             ToolkitDev.writeMcu(1, 0, 90);
             DataMain.sCmd.appId(2);
         } else if (ToolkitApp.isBackgroundApp(newPackage)) {
@@ -230,13 +230,13 @@ public class TopAppMonitor implements Runnable {
     }
 
     /**
-     * Returns "" without polling unless topAppMode is 1. An empty task list or a null top activity
+     * Returns "" without polling unless sBootAnimOver is 1. An empty task list or a null top activity
      * becomes an empty component, so a vanished top task is reported once as a change to "".
      */
     public final String pollTopActivity() {
         String packageName = null;
         ComponentName activity = null;
-        if (DataApp.topAppMode != 1) {
+        if (DataApp.sBootAnimOver != 1) {
             return "";
         }
         List<ActivityManager.RunningTaskInfo> taskList = JumpPage.getRunningTasksByDisplay(3, 0);

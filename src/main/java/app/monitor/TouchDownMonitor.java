@@ -46,7 +46,7 @@ public class TouchDownMonitor implements Runnable {
             HandlerMain.standbyCmd(0);
         }
         ModuleMain.getInstance().resetScreenSaverRemain();
-        DataMain.screenCountdown = DataMain.screenTimeout;
+        DataMain.screenCountdown = DataMain.sAutoBlackScreen;
         if (!Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)) {
             EqProcessor processor = EqState.defaultHandler;
             if (processor != null && (processor instanceof AudioDevice) && DataMain.sMcuOn == 1 && DataMain.sAccOn == 1) {

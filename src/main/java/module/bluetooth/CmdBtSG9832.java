@@ -547,7 +547,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         }
         PsServiceManager.getShared().addListener(this.serviceCallback);
         PsServiceManager.getShared().connect(App.getInstance());
-        EventMain.modeChannel.addListener(this.connectionCheckTask, 1);
+        EventMain.modeChannel.addNotify(this.connectionCheckTask, 1);
         BtNotifiers.phoneStateNotifier.addNotify(this.cancelDelayTask, 1);
         try
         {
@@ -561,8 +561,8 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // The boot config value wins; the current property is only its default. It is turned into
         // a string for onMessage.
         onMessage(HandlerStore.armLoad(382, ToolkitApp.getSystemProperty("persist.audio.mic.senstivity", 0)) + "");
-        EventMain.primaryChannel.addListener(this.stateSyncTask, 0);
-        EventMain.secondaryChannel.addListener(this.stateSyncTask, 0);
+        EventMain.primaryChannel.addNotify(this.stateSyncTask, 0);
+        EventMain.secondaryChannel.addNotify(this.stateSyncTask, 0);
         // The countdown task and the network receivers run only while enabled is set.
         if (enabled)
         {
@@ -586,9 +586,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             this.registered = false;
         }
         PsServiceManager.getShared().removeListener(this.serviceCallback);
-        EventMain.modeChannel.removeListener(this.connectionCheckTask);
-        EventMain.primaryChannel.removeListener(this.stateSyncTask);
-        EventMain.secondaryChannel.removeListener(this.stateSyncTask);
+        EventMain.modeChannel.removeNotify(this.connectionCheckTask);
+        EventMain.primaryChannel.removeNotify(this.stateSyncTask);
+        EventMain.secondaryChannel.removeNotify(this.stateSyncTask);
         this.prefCache.removeTick();
         if (enabled)
         {

@@ -321,7 +321,7 @@ public class CanBusController2 extends BaseModule {
             EqChannels.timerE.addNotify(this.secondaryListener, 1);
             AudioSettings.events.register(this.mainListener, 1);
             EventMain.NE_APP_ID.addNotify(this.mainListener, 1);
-            EventMain.NE_CHANDE_APP_ID.register(this.mainListener, 1);
+            EventMain.NE_APP_ID.addNotify(this.mainListener, 1);
             EventMain.NE_MCU_ON.addNotify(this.mainListener, 1);
             ControlHub.registerListener(this.mainListener);
         }
@@ -346,7 +346,7 @@ public class CanBusController2 extends BaseModule {
         EqChannels.timerE.removeNotify(this.secondaryListener);
         AudioSettings.events.unregister(this.mainListener);
         EventMain.NE_APP_ID.removeNotify(this.mainListener);
-        EventMain.NE_CHANDE_APP_ID.removeNotify(this.mainListener);
+        EventMain.NE_APP_ID.removeNotify(this.mainListener);
         EventMain.NE_MCU_ON.removeNotify(this.mainListener);
         ControlHub.unregisterListener(this.mainListener);
         ControlHub.removeTickTask(this.tickTask);

@@ -2381,7 +2381,7 @@ public class CanbusController2 extends CanbusBase implements IReceiver {
                     CanbusKeys.pressKey(this.panelKeyTable[this.activeKeyIndex][1], 1);
                 }
                 if (pressed != 0 && (key == 1 || key == 5 || key == 20)) {
-                    JumpPage.handleModeKey();
+                    HandlerMain.mcuKeyMode();
                 }
                 break;
             }

@@ -92,13 +92,13 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
         ControlHub.removeCallback(repeatTask);
         CanbusFactory.removeFromQueueJ(idleTask);
 
-        EventMain.frontChannel.removeRunnable(sendFrontTask);
+        CanbusFactory.removeFromQueueH(sendFrontTask);
 
         EventMain.NE_ID3_ARTIST.removeNotify(powerTask);
         EventMain.NE_ID3_ALBUM.removeNotify(brightnessTask);
 
         EventMain.NE_BACKCAR.removeNotify(displayTask);
-        EventMain.climateChannel.removeRunnable(climateTask);
+        BtNotifiers.numberNotifier.removeNotify(climateTask);
         BtNotifiers.numberNotifier.removeNotify(numberTask);
         EventMain.NE_APP_ID.removeNotify(dataTask);
         ControlHub.removeListener(offTask);

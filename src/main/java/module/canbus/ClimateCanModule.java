@@ -319,21 +319,21 @@ public class ClimateCanModule extends BaseModule {
                 byte b = data[offset + 2];
                 // Bytes 2 to 9 give eight levels through previousIndex, so a raw 0 becomes 10 and
                 // a raw 7 becomes 6.
-                HandlerMain.setFirstLevel(previousIndex(b & 0xFF));
+                HandlerMain.radarRl(previousIndex(b & 0xFF));
                 byte b2b = data[offset + 3];
-                HandlerMain.setSecondLevel(previousIndex(b2b & 0xFF));
+                HandlerMain.radarRml(previousIndex(b2b & 0xFF));
                 // In mode 0x1F the third level reuses byte 3, the same byte as the second level,
                 // and byte 4 is not read.
                 if (ModeState.modeId == 0x1F) {
-                    HandlerMain.setThirdLevel(previousIndex(data[offset + 3] & 0xFF));
+                    HandlerMain.radarRmr(previousIndex(data[offset + 3] & 0xFF));
                 } else {
-                    HandlerMain.setThirdLevel(previousIndex(data[offset + 4] & 0xFF));
+                    HandlerMain.radarRmr(previousIndex(data[offset + 4] & 0xFF));
                 }
-                HandlerMain.setFourthLevel(previousIndex(data[offset + 5] & 0xFF));
-                HandlerMain.setFifthLevel(previousIndex(data[offset + 6] & 0xFF));
-                HandlerMain.setSixthLevel(previousIndex(data[offset + 7] & 0xFF));
-                HandlerMain.setSeventhLevel(previousIndex(data[offset + 8] & 0xFF));
-                HandlerMain.setEighthLevel(previousIndex(data[offset + 9] & 0xFF));
+                HandlerMain.radarRr(previousIndex(data[offset + 5] & 0xFF));
+                HandlerMain.radarFl(previousIndex(data[offset + 6] & 0xFF));
+                HandlerMain.radarFml(previousIndex(data[offset + 7] & 0xFF));
+                HandlerMain.radarFmr(previousIndex(data[offset + 8] & 0xFF));
+                HandlerMain.radarFr(previousIndex(data[offset + 9] & 0xFF));
                 break;
             default:
                 break;

@@ -118,5 +118,6 @@ public class DataDvd {
      */
     public static int sMcuKeyRollLeft = 6;
     public static int sMcuKeyRollRight = 7;
+    public static int dvdOpen = 1;
 
 }

@@ -574,6 +574,37 @@ public class DataMain {
     public static int blockState;
     public static boolean btAvPreferred;
 
+    /**
+     * Values that the car handlers, the board modes and the monitors set and read under these
+     * names; written from their callers.
+     */
+    public static String genreText = "", mediaText = "", displayText = "";
+    public static boolean enabledFlag, moduleActive, ready, sLayoutOverride, altInput, audioActive;
+    public static boolean autoFlag = true, autoMute, autoStart, bootSwitchPending = true;
+    public static boolean dspReady = true, extraFlag, fadeReady, fanActive, fastBoot, flagE2;
+    public static boolean initDone, initialized, keepAlive, keepAwake, lrFlag, mirrorFlag = true;
+    public static boolean muteOnStart, needInitSound, reverseStream = true, serialReady, sharedFlag;
+    public static boolean showAlert = true, sleepAllowed = true, spectrumOn, subFlag = true;
+    public static boolean switchPending = true, touchEnabled = true, trimFlag = true, tuned;
+    public static boolean unlockedFlag, wideMode, keyGuard, autoMuteActive, dspActive, enableFlag;
+    public static boolean extendedStateCheck, fastMode, flagA;
+    public static int airLevel, ampOn, bandFlag, carFlag, defaultModeFlag, displayState;
+    public static int extraPayload, foregroundApp, hasMediaText, lockFlag, modeValue, navState;
+    public static int panelEnabled, pendingReset, powerFlag, powerState, radarAutoHide;
+    public static int reportPending, sourceDetail, sourceEnabled, systemReady, valueA, valueB;
+    public static int valueC, valueD, alarmMode, balanceMode, expectedFlag, keyStatus, pauseState;
+    public static int powerMode, sourceType, unitMode, sLayoutType, sLayoutOffset, sLayoutSize;
+    public static int sLayoutStart, sLayoutEnd, acPower, navTrigger, suppressFlag, syncState;
+    public static int altMode, eqIndex, hideSpeedKmh, holdTime, maxVolume, mixLevel, modeOn;
+    public static int modeReady, phaseOn, pollDelay, rearFlag, regionMode, selectedMode, softMute;
+    public static int soundMode, sourceIndex, startupMode, tuneStep, dayBrightnessMode, dvdConnected;
+    public static int mode, modeState, navi, nightBrightnessMode, otgConnected, screenMode, tipState;
+    public static int waitingCamera, activityFlag, appType, auxValue, cameraFormat, cameraState;
+    public static int gpsEnabled, btEnabled, canEnabled, screenSaverEnabled, lampMode, lockState;
+    public static int networkCheckEnabled, perfMode, throttleFlag, screenCountdown, screenSaverMode;
+    public static int signalState, sleepFlag, totalTime;
+    public static IEventHandler taskA, taskB, taskC, taskD, taskE, taskCallback;
+
     static {
         // Starts as identity, with channel i for app id i, for all 20 ids.
         for (int i = 0; i < 20; i++) {

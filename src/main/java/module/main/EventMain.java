@@ -59,6 +59,24 @@ public class EventMain {
 	public static final NotifyEvent NE_BACKLIGHT = new NotifyEvent();
 	public static final NotifyEvent NE_MCU_BOOT = new NotifyEvent();
 	public static final NotifyEvent NE_MOBILE_LINK = new NotifyEvent();
+	/**
+	 * Events that the car handlers, modes and chips queue their tasks on under these names.
+	 */
+	public static final NotifyEvent busQueue = new NotifyEvent(), callbackHub = new NotifyEvent();
+	public static final NotifyEvent dispatcher = new NotifyEvent(), eventSource = new NotifyEvent();
+	public static final NotifyEvent eventSourceAlt = new NotifyEvent(), genreRegistry = new NotifyEvent();
+	public static final NotifyEvent modeListeners = new NotifyEvent(), runnableQueue = new NotifyEvent();
+	public static final NotifyEvent airLevelQueue = new NotifyEvent(), idleNotifier = new NotifyEvent();
+	public static final NotifyEvent keyEvent = new NotifyEvent(), powerEvents = new NotifyEvent();
+	public static final NotifyEvent screenEvents = new NotifyEvent(), state = new NotifyEvent();
+	public static final NotifyEvent stateBus = new NotifyEvent(), stateEvent = new NotifyEvent();
+	public static final NotifyEvent stepQueue = new NotifyEvent(), timeChannel = new NotifyEvent();
+	public static final NotifyEvent configChannel = new NotifyEvent(), sourceEvent = new NotifyEvent();
+	public static final NotifyEvent channelTimer = new NotifyEvent(), otgChannel = new NotifyEvent();
+	public static final NotifyEvent timerBus = new NotifyEvent(), modeChannel = new NotifyEvent();
+	public static final NotifyEvent primaryChannel = new NotifyEvent(), secondaryChannel = new NotifyEvent();
+	public static final NotifyEvent primaryQueue = new NotifyEvent(), secondaryQueue = new NotifyEvent();
+	public static final NotifyEvent secondChannel = new NotifyEvent();
 	
 	public static final NotifyEventParam NE_VIEW_TOUCH = new NotifyEventParam();
 	public static final NotifyEventParam NE_VIDEO_FORMAT = new NotifyEventParam();

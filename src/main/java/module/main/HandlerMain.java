@@ -23,6 +23,7 @@ import module.canbus.HandlerCanbus;
 
 import store.HandlerStore;
 
+import util.EventUtil;
 import util.IEventHandler;
 import util.ModuleCallbackList;
 import util.Tick;
@@ -467,6 +468,7 @@ public class HandlerMain {
 		if (DataMain.sGpsSpeed != value) {
 			DataMain.sGpsSpeed = value;
 			update(101, value);
+			EventUtil.NE_GPS_SPEED.onNotify();
 		}
 	}
 

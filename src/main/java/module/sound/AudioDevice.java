@@ -1841,7 +1841,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         Tick.$1S.addTick(this);
         HandlerNotRemove.getInstance().postDelayed(this.muteAmpOffTask, 500L);
 
-        EventMain.wakeChannel.add(this.sleepStateTask, 1);
+        EventMain.NE_SLEEP_WAKEUP.addNotify(this.sleepStateTask, 1);
         // Speed tracking is wired only when volOffsetLevel > 0. setVolOffsetLevel adds or removes
         // it when the level crosses zero.
         if (AudioDevice.this.volOffsetLevel > 0) {

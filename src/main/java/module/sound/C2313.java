@@ -104,7 +104,7 @@ public class C2313 extends AudioDevice {
         putCustomEq(7,inputGainF);
         putCustomEq(8,inputGainG);
 
-        DataMain.mixReady = true;
+        DataMain.dspActive = true;
         this.fullFeatured = false;
 
         this.applyVolumeTable(volumeSteps);

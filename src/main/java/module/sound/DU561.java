@@ -201,7 +201,7 @@ public class DU561 extends AudioDevice {
         putCustomEq(6, this.bandPresetPop);
         putCustomEq(7, this.bandPresetRock);
         putCustomEq(8, this.bandPresetJazz);
-        DataMain.skipBootCheck = true;
+        DataMain.dspActive = true;
         applyVolumeTable(this.curvePresetA);
         EqState.baseScale = 20;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");

@@ -156,7 +156,7 @@ public class DU561NEW2 extends AudioDevice {
         putCustomEq(6, this.bandTableG);
         putCustomEq(7, this.bandTableI);
         putCustomEq(8, this.bandTableH);
-        DataMain.dspAttached = true;
+        DataMain.dspActive = true;
         applyVolumeTable(this.volumeTable);
         EqState.baseScale = 20;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");

@@ -118,7 +118,7 @@ public class ToneControlDevice extends AudioDevice {
         putCustomEq(6, preset6);
         putCustomEq(7, preset7);
         putCustomEq(8, preset8);
-        DataMain.toneChipPresent = true;
+        DataMain.dspActive = true;
         applyVolumeTable(volumeTable);
         this.chipInterface = chipInterface;
     }
