@@ -69,7 +69,7 @@ public class LockManager implements Runnable {
             deviceId = decodeBase64(idStr);
         }
         EventMain.NE_ACC_ON.addNotify(stateTask, 1);
-        EventMain.timerBus.post(sendStateTask, 0);
+        EventMain.timerBus.addNotify(sendStateTask, 0);
     }
 
     public static LockManager getInstance() {

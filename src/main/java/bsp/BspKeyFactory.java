@@ -26,10 +26,10 @@ public class BspKeyFactory {
                     boolean consumed = (args == null || args.length < 2 || args[1] != 0) ? false : true;
                     if (consumed) {
                         // For code 220, display mode 0 plus the MCU message goes out only when
-                        // reverseGear is nonzero and accOn is 0. Otherwise a nonzero mcuOn leaves
+                        // sSleepWakeup is nonzero and accOn is 0. Otherwise a nonzero mcuOn leaves
                         // the event unhandled, and the remaining case switches to mode 1.
                         if (args[0] == 220) {
-                            if (!(DataMain.reverseGear == 0 || DataMain.sAccOn != 0)) {
+                            if (!(DataMain.sSleepWakeup == 0 || DataMain.sAccOn != 0)) {
                                 HandlerMain.mcuOnCmd(0);
                                 ToolkitDev.writeMcu(1, 170, 145);
                             } else if (DataMain.sMcuOn != 0) {
@@ -37,7 +37,7 @@ public class BspKeyFactory {
                             } else {
                                 HandlerMain.mcuOnCmd(1);
                             }
-                        } else if (DataMain.sMcuOn != 0 || DataMain.ready == 0) {
+                        } else if (DataMain.sMcuOn != 0 || DataMain.sAnyKeyBoot == 0) {
                             return false;
                         } else {
                             HandlerMain.mcuOnCmd(1);
@@ -130,7 +130,7 @@ public class BspKeyFactory {
                 @Override
                 public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        HandlerMain.toggleNavi();
+                        JumpPage.switchNaviTopBack();
                     }
                     return false;
                 }

@@ -129,7 +129,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             handler = new Handler(looper);
         }
         registerCommands();
-        EventMain.otgChannel.addObserver(otgCheckTask,1);
+        EventMain.otgChannel.addNotify(otgCheckTask,1);
         EventMain.NE_MCU_ON.addNotify(exitWatcher,1);
 
     }

@@ -25,13 +25,13 @@ import dev.EventReceiver;
 import chip.DataChip;
 import app.ToolkitApp;
 import app.ObjApp;
-import app.dvd.TimeState;
+import module.dvd.DataDvd;
 import app.input.InputRouter;
 import app.input.KeyDispatcher2;
 import app.monitor.TopAppMonitor;
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.tuner.PowerState;
+import module.tv.DataTv;
 
 import plugins.ZLink;
 
@@ -477,8 +477,8 @@ public class JumpPage {
     }
 
     public static int tv() {
-        // Returns 3, without starting anything, while PowerState.level is 0.
-        if (PowerState.level == 0) {
+        // Returns 3, without starting anything, while DataTv.sTvType is 0.
+        if (DataTv.sTvType == 0) {
             return 3;
         }
         if (isTunerTop()) {
@@ -488,14 +488,14 @@ public class JumpPage {
     }
 
     /**
-     * Returns 3 while dvdReady is 0 and 4 while dvdOpen is 0, checked in that order. The on-top
+     * Returns 3 while sDvdEnable is 0 and 4 while dvdOpen is 0, checked in that order. The on-top
      * test is always navigation, whatever action is passed.
      */
     public static int launchAppByName(String actionName) {
-        if (TimeState.dvdReady == 0) {
+        if (DataDvd.sDvdEnable == 0) {
             return 3;
         }
-        if (TimeState.dvdOpen == 0) {
+        if (DataDvd.dvdOpen == 0) {
             return 4;
         }
         if (isNavTop()) {

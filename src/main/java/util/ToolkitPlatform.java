@@ -17,7 +17,7 @@ import app.App;
 import chip.HandlerChip;
 import chip.DataChip;
 import app.control2.ModeHandler;
-import app.control2.SystemStateController;
+import app.control2.CanDriver;
 import app.control2.VehicleController;
 
 import app.DataApp;
@@ -34,7 +34,7 @@ import module.main.HandlerMain;
 import module.sound.DataSound;
 import app.sound.SoundManager;
 
-import app.tuner.TempState;
+import module.tv.DataTv;
 
 import amp.AmpManager;
 
@@ -269,7 +269,7 @@ public class ToolkitPlatform {
                     // Port 20 with sourceType 4 also forwards the tuner channel. sendVideoChannel
                     // acts only on chip 3.
                     if (videoPort == 20 && DataMain.sourceType == 4) {
-                        ToolkitPlatform.sendVideoChannel(TempState.channel);
+                        ToolkitPlatform.sendVideoChannel(DataTv.sFormat);
                     }
                     if (DataSound.sModuleId == 2) {
                         DataSound.sCmd.appId(DataMain.sAppId);
@@ -550,7 +550,7 @@ public class ToolkitPlatform {
      */
     public static void muteAmp(int value) {
         if (DataChip.getChipId() == 4) {
-            if (DataMain.ampEnabled == 0) {
+            if (DataSound.sAmp == 0) {
                 value = 0;
             }
         }
@@ -623,7 +623,7 @@ public class ToolkitPlatform {
 
     public static float getCpuTemp() {
         ModeHandler handler = DataChip.sChip;
-        return handler instanceof Chip ? ((Chip) handler).getTemperature() : 0.0F;
+        return handler instanceof Chip ? ((Chip) handler).cpuTemp() : 0.0F;
     }
 
     /**
@@ -808,8 +808,8 @@ public class ToolkitPlatform {
                 return ControlNative.getInstance().fyt_get8288_signal();
             }
             if (DataChip.getPlatformId() == 3) {
-                if (TempState.displayId > 0) {
-                    return Util.isDisplayReady(TempState.displayId, 3) ? 1 : 0;
+                if (DataTv.sFdTvSignal > 0) {
+                    return Util.isDisplayReady(DataTv.sFdTvSignal, 3) ? 1 : 0;
                 }
             }
         } else if (DataChip.getChipId() == 3) {
@@ -874,7 +874,7 @@ public class ToolkitPlatform {
                             | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.valdetra.ms");
                     wakeLock.acquire();
                     if (DataChip.getChipId() == 4) {
-                        SystemStateController.setOtgMode(0);
+                        CanDriver.setOtgMode(0);
                     }
                 }
             } else {
@@ -882,7 +882,7 @@ public class ToolkitPlatform {
                 if (wakeLock != null) {
                     wakeLock.release();
                     wakeLock = null;
-                    int ampEnabled = DataMain.ampEnabled;
+                    int ampEnabled = DataSound.sAmp;
                 }
             }
         }

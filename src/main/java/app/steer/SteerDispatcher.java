@@ -183,7 +183,7 @@ public class SteerDispatcher {
             switch (keyCode)
             {
                 case 0:
-                    HandlerBspKey.handleKey220(keyState);
+                    HandlerBspKey.bspKeyPower(keyState);
                     return;
                 case 1:
                     HandlerBspKey.handleKey221(keyState);
@@ -201,13 +201,13 @@ public class SteerDispatcher {
                     HandlerBspKey.handleKey225(keyState);
                     return;
                 case 6:
-                    HandlerBspKey.handleKey226(keyState);
+                    HandlerBspKey.bspKeyBack(keyState);
                     return;
                 case 7:
-                    HandlerBspKey.handleKey227(keyState);
+                    HandlerBspKey.bspKeyVolUp(keyState);
                     return;
                 case 8:
-                    HandlerBspKey.handleKey228(keyState);
+                    HandlerBspKey.bspKeyVolDown(keyState);
                     return;
                 case 9:
                     HandlerBspKey.handleKey229(keyState);
@@ -219,7 +219,7 @@ public class SteerDispatcher {
                     HandlerBspKey.handleKey231(keyState);
                     return;
                 case 12:
-                    HandlerBspKey.handleKey232(keyState);
+                    HandlerBspKey.bspKeyMute(keyState);
                     return;
                 case 13:
                     HandlerBspKey.handleKey222(keyState);
@@ -346,19 +346,19 @@ public class SteerDispatcher {
                     HandlerMain.onPanelFunc27();
                     break;
                 case 28:
-                    HandlerMain.onPanelFuncTimed(60,1);
+                    HandlerMain.update(60,1);
                     break;
                 case 29:
-                    HandlerMain.onPanelFuncTimed(60, 2);
+                    HandlerMain.update(60, 2);
                     break;
                 case 30:
-                    HandlerMain.onPanelFuncTimed(60, 3);
+                    HandlerMain.update(60, 3);
                     break;
                 case 31:
-                    HandlerMain.onPanelFuncTimed(60, 4);
+                    HandlerMain.update(60, 4);
                     break;
                 case 32:
-                    HandlerMain.onPanelFuncTimed(60, 0);
+                    HandlerMain.update(60, 0);
                     break;
                 case 33:
                     dispatcher2.dispatch(561);

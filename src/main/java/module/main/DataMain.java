@@ -602,7 +602,7 @@ public class DataMain {
     public static int waitingCamera, activityFlag, appType, auxValue, cameraFormat, cameraState;
     public static int gpsEnabled, btEnabled, canEnabled, screenSaverEnabled, lampMode, lockState;
     public static int networkCheckEnabled, perfMode, throttleFlag, screenCountdown, screenSaverMode;
-    public static int signalState, sleepFlag, totalTime;
+    public static int signalState, sleepFlag, totalTime, mcuMode;
     public static IEventHandler taskA, taskB, taskC, taskD, taskE, taskCallback;
 
     static {
