@@ -179,14 +179,14 @@ public class BspKeyFactory {
                 @Override
                 public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        // The checks run in order: navi first, then tipState, and requestSwitch(1)
+                        // The checks run in order: navi first, then tipState, and mcuKeyMode()
                         // only when both are 0.
                         if (DataMain.navi != 0) {
                             HandlerMain.changeMode(0);
                         } else if (DataMain.tipState != 0) {
                             HandlerMain.switchSource(0);
                         } else {
-                            HandlerMain.requestSwitch(1);
+                            HandlerMain.mcuKeyMode();
                         }
                     }
                     return false;

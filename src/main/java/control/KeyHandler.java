@@ -10,7 +10,7 @@ import common.MainHandler;
 import common.MathUtil;
 
 import ui.DebugView;
-import core.Utils;
+import app.ToolkitApp;
 
 import device.DeviceInfo;
 
@@ -640,11 +640,11 @@ public class KeyHandler {
                 case 6:
                     SourceSix.instance.next();
                     break;
-                // Sources 8 to 10 are passed to Utils by their id. Sources not listed are ignored.
+                // Sources 8 to 10 are passed to ToolkitApp by their id. Sources not listed are ignored.
                 case 8:
                 case 9:
                 case 10:
-                    Utils.nextForSource(source);
+                    ToolkitApp.mediaNext(source);
                     break;
                 default:
                     break;
@@ -683,7 +683,7 @@ public class KeyHandler {
                 case 8:
                 case 9:
                 case 10:
-                    Utils.previousForSource(source);
+                    ToolkitApp.mediaPrev(source);
                     break;
                 default:
                     break;

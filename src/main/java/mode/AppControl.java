@@ -64,7 +64,7 @@ public class AppControl extends BoardController {
         EventMain.NE_ID3_ARTIST.removeNotify(this.sourceChangedTask);
         EventMain.NE_PLAY_TRACK.removeNotify(this.sourceChangedTask);
         EventMain.NE_REPEAT_MODE.removeNotify(this.sourceChangedTask);
-        EventMain.radioBus.removeCallback(this.sourceChangedTask);
+        EventMain.radioBus.removeNotify(this.sourceChangedTask);
         RadioChannels.freqChanged.removeCallback(this.sourceChangedTask);
         RadioChannels.bandChanged.removeCallback(this.sourceChangedTask);
         RadioChannels.presetChanged.removeCallback(this.sourceChangedTask);
@@ -294,12 +294,12 @@ public class AppControl extends BoardController {
         EventMain.NE_ID3_ARTIST.addNotify(this.sourceChangedTask, 0);
         EventMain.NE_PLAY_TRACK.addNotify(this.sourceChangedTask, 0);
         EventMain.NE_REPEAT_MODE.addNotify(this.sourceChangedTask, 0);
-        EventMain.radioBus.addCallback(this.sourceChangedTask, 0);
+        EventMain.radioBus.addNotify(this.sourceChangedTask, 0);
         RadioChannels.freqChanged.addCallback(this.sourceChangedTask, 0);
         RadioChannels.bandChanged.addCallback(this.sourceChangedTask, 0);
         RadioChannels.presetChanged.addCallback(this.sourceChangedTask, 0);
         ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         queue.clear();
-        queue.add(BspKeyFactory.getDataHandler(), -500);
+        queue.add(BspKeyFactory.mcuOnSwitch(), -500);
     }
 }

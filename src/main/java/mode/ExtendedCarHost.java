@@ -336,7 +336,7 @@ public class ExtendedCarHost extends BoardController {
                     return false;
                 }
             }, -500);
-            h.schedule(BspKeyFactory.getDataHandler(), 2000);
+            h.schedule(BspKeyFactory.mcuOnSwitch(), 2000);
         }
     }
 

@@ -76,6 +76,6 @@ public class GduhSetup extends NormalMode {
                 return false;
             }
         }, -500);
-        queue.schedule(BspKeyFactory.getDataHandler(), 2000);
+        queue.schedule(BspKeyFactory.mcuOnSwitch(), 2000);
     }
 }

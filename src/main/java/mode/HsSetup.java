@@ -112,7 +112,7 @@ public class HsSetup extends BoardController {
         // handler at 2000.
         queue.cancelAll();
         queue.schedule(BspKeyFactory.getSourceSwitchHandler(), -500);
-        queue.schedule(BspKeyFactory.getDataHandler(), 2000);
+        queue.schedule(BspKeyFactory.mcuOnSwitch(), 2000);
 
         CanBusState.defaultPanel = new IEventHandler() {
             @Override

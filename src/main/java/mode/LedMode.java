@@ -157,7 +157,7 @@ public class LedMode extends BoardController {
         ScheduledCallbackQueue queue = DataBspKey.EHQ_KEY_POWER;
         queue.cancelAll();
         queue.schedule(BspKeyFactory.getTempHandler(), -500);
-        queue.schedule(BspKeyFactory.getDataHandler(), 2000);
+        queue.schedule(BspKeyFactory.mcuOnSwitch(), 2000);
 
     }
 }

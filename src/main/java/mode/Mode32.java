@@ -61,7 +61,7 @@ public class Mode32 extends BoardController {
         DataMain.sBrightNightMin = 40;
         super.register2();
         EqChannels.timerA.addNotify(this.eqTask, 0);
-        if (DataChip.getAppId() == 4) {
+        if (DataChip.getChipId() == 4) {
             EqState.noiseFloor = 15;
         }
     }

@@ -84,9 +84,9 @@ public class PcbaMode extends BoardController {
 
    @Override
    public void onChipStart() {
-      // Brightness is posted through the poster with a 1 ms delay rather than applied inline, so
-      // it runs after the table setup below has been queued.
-      EventMain.poster.postDelayed(new Runnable() {
+      // Registered on poster with run-now 1: brightness is applied at once and again on each
+      // poster notify.
+      EventMain.poster.addNotify(new Runnable() {
          @Override
          public void run() {
             // Screen mode 1 forces a fixed brightness of 110; every other mode reapplies the

@@ -84,7 +84,7 @@ public class SourceSwitchHost extends BoardController {
                 if (JumpPage.isAppTop(DataApp.avPackage)) {
                     HandlerMain.update(60, 1);
                 } else {
-                    HandlerMain.resetMode();
+                    HandlerMain.mcuKeyUp();
                 }
                 return true;
             }
@@ -96,7 +96,7 @@ public class SourceSwitchHost extends BoardController {
                 if (JumpPage.isAppTop(DataApp.avPackage)) {
                     HandlerMain.update(60, 2);
                 }else {
-                    HandlerMain.restoreMode();
+                    HandlerMain.mcuKeyDown();
                 }
                 return true;
             }

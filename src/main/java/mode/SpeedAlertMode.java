@@ -467,7 +467,7 @@ public class SpeedAlertMode extends BoardController {
             pool.postDelayed(BspKeyFactory.getTempHandler(), 2000);
         } else {
             pool.postDelayed(BspKeyFactory.getTempHandler(), -500);
-            pool.postDelayed(BspKeyFactory.getDataHandler(), 2000);
+            pool.postDelayed(BspKeyFactory.mcuOnSwitch(), 2000);
         }
         // Condition 7 is installed only when the property is false, which is its default.
         boolean hasUniversalVoice = Utils.getPropForBoolean("persist.syu.universal_voice", false);

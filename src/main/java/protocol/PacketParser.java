@@ -275,12 +275,12 @@ public class PacketParser implements IReceiver {
         int dvdIn = 0;
         if (DataDvd.sExistDeviceOnDvd == 0 && oldDvd != 0) {
             LimitStack stack = DataMain.recentApps;
-            // The same value from appStack goes to both switchToApp and sendMcuData, so the two
+            // The same value from appStack goes to both sCmd.appId and writeMcu, so the two
             // stay in step.
             if (stack.peekOrDefault( - 1) == 16) {
                 stack.pop( - 1);
                 int allowed = stack.peekOrDefault(27);
-                HandlerMain.switchToApp(allowed);
+                DataMain.sCmd.appId(allowed);
                 ToolkitDev.writeMcu(1, 0, allowed);
             }
         }

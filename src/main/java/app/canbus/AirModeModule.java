@@ -84,9 +84,9 @@ public class AirModeModule extends BaseModule {
                     // nothing.
                     int command = data[offset + 2] & 3;
                     if (command == 1) {
-                        HandlerMain.increaseLevel();
+                        HandlerMain.mcuKeyVolUp();
                     } else if (command == 2) {
-                        HandlerMain.decreaseLevel();
+                        HandlerMain.mcuKeyVolDown();
                     }
                     this.state = data[offset + 3] & 255;
                     return;

@@ -210,8 +210,8 @@ public class CameraControl2 extends BaseModule {
                     statusByte3 = (byte) (buffer[offset + 4] & 15);
                     stepA = (byte) (buffer[offset + 5] & 15);
                     stepB = (byte) (buffer[offset + 6] & 15);
-                    // Begins the batch before any setter is called.
-                    HandlerMain.beginUpdate(0);
+                    // Radar flag 0 is set before any level setter is called.
+                    HandlerMain.radar(0);
                     if ((statusFlags & 1) == 0) {
                         HandlerMain.radarFl(statusByte2);
                         HandlerMain.radarFml(statusByte3);
@@ -390,7 +390,7 @@ public class CameraControl2 extends BaseModule {
         @Override
         public void run() {
             if (DataMain.ampOn == 1 && DataMain.sMcuOn == 1) {
-                HandlerMain.applyMute();
+                HandlerMain.mcuKeyVolMute();
             }
         }
     };

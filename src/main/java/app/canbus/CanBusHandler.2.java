@@ -799,7 +799,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     return;
                 }
             case 34:
-                HandlerMain.switchMode();
+                HandlerMain.mcuKeyPlayer();
                 return;
             case 35:
                 JumpPage.btPageBtAvForce();

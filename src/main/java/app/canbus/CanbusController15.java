@@ -1207,7 +1207,7 @@ public class CanbusController15 extends BaseModule {
 
                         CanCommands.sendKey(5, 0);
                         CanCommands.sendKey(5, 1);
-                        DataMain.playState.setValue(0);
+                        DataMain.sCmd.appId(0);
                      }
 
                      this.stateFlags = 0;
@@ -1242,7 +1242,7 @@ public class CanbusController15 extends BaseModule {
                      } else {
                         CanCommands.sendKey(5, 0);
                         CanCommands.sendKey(5, 1);
-                        DataMain.playState.setValue(0);
+                        DataMain.sCmd.appId(0);
                         int phoneState = BtState.phoneState;
                         if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                            this.setPowerOutput(true);
@@ -1268,7 +1268,7 @@ public class CanbusController15 extends BaseModule {
                } else {
                   CanCommands.sendKey(5, 0);
                   CanCommands.sendKey(5, 1);
-                  DataMain.playState.setValue(0);
+                  DataMain.sCmd.appId(0);
                   int phoneState = BtState.phoneState;
                   if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                      this.setPowerOutput(true);
@@ -1387,7 +1387,7 @@ public class CanbusController15 extends BaseModule {
                   break;
                case 34:
                   if ((action & 255) == 1) {
-                     HandlerMain.handleCanKey();
+                     HandlerMain.mcuKeyBack();
                   }
                   break;
                case 60:

@@ -1237,7 +1237,7 @@ public class CanbusController23 extends BaseModule {
                         if (CanBusState.lockState == 20 && reverseMode == 1) {
                             this.turnFlag = (data[offset + 3] >> 3) & 1;
                             if (this.turnFlag == 1) {
-                                HandlerMain.setControlState(23, 0);
+                                HandlerMain.update(23, 0);
                                 CanbusFactory.setArmBackCar(1);
                                 ToolkitDev.writeMcu(227, 167, 1, 17);
                                 this.countdown = 5;

@@ -396,7 +396,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 if (length < 4) {
                     return;
                 }
-                JumpPage.handleBandFrame();
+                JumpPage.launchMediaApp();
                 int band = buf[offset + 3] & 255;
                 // Band values outside 1..4 leave the band unchanged.
                 if (band == 1) {
@@ -432,7 +432,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 }
                 CanSensors.RadioPresets.select(buf[offset + 3] & 255);
             } else if (command == 22) {
-                JumpPage.handleModeFrame();
+                JumpPage.audioPlayer();
             } else {
                 switch (command) {
                     case 6:
@@ -444,7 +444,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (length < 4) {
                             break;
                         }
-                        JumpPage.handlePlayFrame();
+                        JumpPage.navi();
                         int state = buf[offset + 3] & 255;
                         if (state == 1) {
                             MediaState.instance.play();
@@ -604,11 +604,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
             int keyIndex = offset + 2;
             byte key = buf[keyIndex];
             if (key == 31) {
-                JumpPage.handleKey31();
+                JumpPage.aux();
             } else if (key == 36) {
-                JumpPage.handleKey36();
+                JumpPage.audioPlayer();
             } else if (key == 40) {
-                JumpPage.handleKey40();
+                JumpPage.btPageDialByKey();
             } else {
                 switch (key) {
                     case 10: {

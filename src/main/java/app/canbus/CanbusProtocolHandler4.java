@@ -329,7 +329,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         HandlerRadio.selectChannel(params[offset + 3] & 255);
                         return;
                     case 22:
-                        JumpPage.launchDefaultApp();
+                        JumpPage.audioPlayer();
                         return;
                     case 6:
                         AlarmState.TimeState.control.setMode(params[offset + 3] & 255);

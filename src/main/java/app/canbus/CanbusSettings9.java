@@ -448,10 +448,10 @@ public class CanbusSettings9 extends BaseModule {
                             break;
                         }
                         case 31:
-                            JumpPage.launchApp();
+                            JumpPage.aux();
                             break;
                         case 40:
-                            JumpPage.aux();
+                            JumpPage.btPageDialByKey();
                             break;
                         case 48: {
                             int type = DataMain.sAppId;

@@ -1127,7 +1127,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                         DataMain.sLayoutEnd = 451;
                         CanbusFactory.sendIntArrayString(131, new int[]{0}, "");
                         VehicleController.lastMode = -1;
-                        EventMain.instance.refresh();
+                        EventMain.NE_VIDEO_PORT_REQUEST.onNotify();
                     }
                 } else {
                     CarCommandHandler2.sLayoutAlt = true;

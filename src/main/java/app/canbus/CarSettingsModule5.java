@@ -600,7 +600,7 @@ public class CarSettingsModule5 extends BaseModule {
                             JumpPage.bringFrontToBack();
                         }
                         if (this.lastLevel != 11) {
-                            HandlerMain.setAirMode(this.lastLevel);
+                            JumpPage.AppByAppId(this.lastLevel);
                             DataMain.sCmd.appId(this.lastLevel);
                         }
                     }

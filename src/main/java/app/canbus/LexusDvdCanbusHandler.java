@@ -64,7 +64,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 ToolkitDev.writeMcu(227, 116, 2, dataInt[0], dataInt[1]);
                 return;
             case 2:
-                JumpPage.launch();
+                JumpPage.canbusUp();
                 return;
             case 3:
                 ToolkitDev.writeMcu(227, 138, 2,

@@ -39,7 +39,7 @@ public class LightModule2 extends BaseModule {
                 // The 500 ms sleep runs on the thread driving this task, between clearing the
                 // back-car arm and setting control state 23.
                 ToolkitApp.threadSleep(500L);
-                HandlerMain.setControlState(23, 1);
+                HandlerMain.update(23, 1);
             }
         }
     };
@@ -83,7 +83,7 @@ public class LightModule2 extends BaseModule {
                                     // active signal cancels a pending timeout, and a frame with
                                     // neither signal starts it.
                                     if (this.leftSignal == 1 || this.rightSignal == 1) {
-                                        HandlerMain.setControlState(23, 0);
+                                        HandlerMain.update(23, 0);
                                         CanbusFactory.setArmBackCar(1);
                                         this.remaining = 3;
                                         CanbusKeys.stopTask(this.timeoutTask);

@@ -124,7 +124,7 @@ public class SeatClimateControl extends BaseModule {
                 }
                 int percentage = (speed * 100) / 130;
                 if (lastLevel != percentage) {
-                    HandlerMain.setPercent(percentage);
+                    HandlerMain.brightLevelCmd(percentage);
                 }
                 CanbusFactory.sendParam(98, data[offset + 3] & 255);
                 // This is a big-endian 16-bit value: high byte at + 16, low at + 17. The 65280

@@ -247,7 +247,7 @@ public class SettingsMessageHandler extends BaseModule {
             if ((keyAction == 1 || keyAction == 0) && keyCode == 6) {
                int source = CanBusState.lastSource;
                if (source == 303) {
-                  HandlerMain.onButtonSix();
+                  HandlerMain.mcuKeyBack();
                } else if (source == 65839) {
                   JumpPage.go2AndroidInfo();
                }

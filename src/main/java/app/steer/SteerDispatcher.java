@@ -20,6 +20,7 @@ import module.sound.AudioDevice;
 import dev.ToolkitDev;
 
 import module.radio.HandlerRadio;
+import module.canbus.analysis.HandlerAnalysis;
 import app.radio2.TimeState;
 
 import module.main.DataMain;
@@ -186,10 +187,10 @@ public class SteerDispatcher {
                     HandlerBspKey.bspKeyPower(keyState);
                     return;
                 case 1:
-                    HandlerBspKey.handleKey221(keyState);
+                    HandlerBspKey.bspKeyNavi(keyState);
                     return;
                 case 2:
-                    HandlerBspKey.handleKey2222(keyState);
+                    HandlerBspKey.bspKeyMode(keyState);
                     return;
                 case 3:
                     dispatcher2.dispatch(88);
@@ -198,7 +199,7 @@ public class SteerDispatcher {
                     dispatcher2.dispatch(87);
                     return;
                 case 5:
-                    HandlerBspKey.handleKey225(keyState);
+                    HandlerBspKey.bspKeyHome(keyState);
                     return;
                 case 6:
                     HandlerBspKey.bspKeyBack(keyState);
@@ -210,52 +211,52 @@ public class SteerDispatcher {
                     HandlerBspKey.bspKeyVolDown(keyState);
                     return;
                 case 9:
-                    HandlerBspKey.handleKey229(keyState);
+                    HandlerBspKey.bspKeyHome(keyState);
                     return;
                 case 10:
-                    HandlerBspKey.handleKey230(keyState);
+                    HandlerBspKey.bspKeyAllApps(keyState);
                     return;
                 case 11:
-                    HandlerBspKey.handleKey231(keyState);
+                    HandlerBspKey.bspKeyEject(keyState);
                     return;
                 case 12:
                     HandlerBspKey.bspKeyMute(keyState);
                     return;
                 case 13:
-                    HandlerBspKey.handleKey222(keyState);
+                    HandlerBspKey.bspKeyVa2(keyState);
                     return;
                 case 14:
-                    HandlerBspKey.handleKey234(keyState);
+                    HandlerBspKey.bspKeyDim(keyState);
                     return;
                 case 15:
-                    HandlerBspKey.handleKey235(keyState);
+                    HandlerBspKey.bspKeyRecentTask(keyState);
                     return;
                 case 16:
                     dispatcher2.dispatch(85);
                     return;
                 case 17:
-                    HandlerBspKey.handleKey237(keyState);
+                    HandlerBspKey.bspKeyCamera(keyState);
                     return;
                 case 18:
-                    HandlerBspKey.handleKey238(keyState);
+                    HandlerAnalysis.canbusKeyPhone(keyState);
                     return;
                 case 19:
-                    HandlerBspKey.handleKey239(keyState);
+                    HandlerBspKey.bspKeyTonePlus(keyState);
                     return;
                 case 20:
-                    HandlerBspKey.handleKey240(keyState);
+                    HandlerBspKey.bspKeyToneMinus(keyState);
                     return;
                 case 21:
-                    HandlerBspKey.handleKey241(keyState);
+                    HandlerBspKey.bspKeyBand(keyState);
                     return;
                 case 22:
-                    HandlerBspKey.handleKey242(keyState);
+                    HandlerBspKey.bspKeyDvd(keyState);
                     return;
                 case 23:
-                    HandlerBspKey.toggleMute(keyState);
+                    HandlerBspKey.bspKeyPanorama(keyState);
                     return;
                 case 24:
-                    HandlerBspKey.handleKey251(keyState);
+                    HandlerBspKey.bspKeyRadio(keyState);
                     return;
                 default:
                     return;
@@ -274,16 +275,16 @@ public class SteerDispatcher {
 
             switch (curMode) {
                 case 3:
-                    HandlerBspKey.handleKey252(keyState);
+                    HandlerBspKey.bspKeyBlackScreen(keyState);
                     break;
                 case 4:
-                    JumpPage.launchZApp();
+                    JumpPage.audioPlayer();
                     break;
                 case 5:
-                    JumpPage.launchBApp();
+                    JumpPage.videoPlayer();
                     break;
                 case 6:
-                    JumpPage.launchFallbackApp();
+                    JumpPage.aux();
                     break;
                 case 7:
                     JumpPage.btPageDialByKey();
@@ -295,7 +296,7 @@ public class SteerDispatcher {
                     JumpPage.videoPlayer();
                     break;
                 case 10:
-                    JumpPage.launchRApp();
+                    JumpPage.tv();
                     break;
                 case 12:
                     JumpPage.carSettings();
@@ -304,46 +305,46 @@ public class SteerDispatcher {
                     JumpPage.settings();
                     break;
                 case 14:
-                    HandlerMain.onPanelFunc14(2);
+                    HandlerMain.standbyCmd(2);
                     break;
                 case 15:
-                    HandlerMain.onPanelFunc15();
+                    HandlerMain.keyN0();
                     break;
                 case 16:
-                    HandlerMain.onPanelFunc16();
+                    HandlerMain.keyN1();
                     break;
                 case 17:
-                    HandlerMain.onPanelFunc17();
+                    HandlerMain.keyN2();
                     break;
                 case 18:
-                    HandlerMain.onPanelFunc18();
+                    HandlerMain.keyN3();
                     break;
                 case 19:
-                    HandlerMain.onPanelFunc19();
+                    HandlerMain.keyN4();
                     break;
                 case 20:
-                    HandlerMain.onPanelFunc20();
+                    HandlerMain.keyN5();
                     break;
                 case 21:
-                    HandlerMain.onPanelFunc21();
+                    HandlerMain.keyN6();
                     break;
                 case 22:
-                    HandlerMain.onPanelFunc22();
+                    HandlerMain.keyN7();
                     break;
                 case 23:
-                    HandlerMain.onPanelFunc23();
+                    HandlerMain.keyN8();
                     break;
                 case 24:
-                    HandlerMain.onPanelFunc24();
+                    HandlerMain.keyN9();
                     break;
                 case 25:
-                    HandlerMain.onPanelFunc25();
+                    HandlerMain.keyNP();
                     break;
                 case 26:
-                    HandlerMain.onPanelFunc26();
+                    HandlerMain.keyNX();
                     break;
                 case 27:
-                    HandlerMain.onPanelFunc27();
+                    HandlerMain.keyNJ();
                     break;
                 case 28:
                     HandlerMain.update(60,1);
@@ -367,23 +368,23 @@ public class SteerDispatcher {
                     dispatcher2.dispatch(562);
                     break;
                 case 35:
-                    JumpPage.launchDApp();
+                    JumpPage.canbus();
                     break;
                 case 36:
                     dispatcher2.dispatch(6);
                     break;
 
                 case 37:
-                    JumpPage.launchUsbApp();
+                    JumpPage.carUsb();
                     break;
                 case 38:
-                    JumpPage.launchUsbApp();
+                    JumpPage.carUsb();
                     break;
                 case 39:
                     CanbusFactory.sendCanbusCommand(1008, null, null, null);
                     break;
                 case 40:
-                    JumpPage.launchXApp();
+                    JumpPage.frontCamera();
                     break;
                 case 41:
                     dispatcher2.dispatch(590);

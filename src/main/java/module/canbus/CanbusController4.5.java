@@ -85,8 +85,8 @@ public class CanbusController4 extends CanbusBase implements IReceiver {
 
         EventMain.NE_APP_ID.removeNotify(mainTask);
 
-        EventMain.mainChannel.removeRunnable(mainTask);
-        EventMain.auxChannel.removeRunnable(mainTask);
+        EventMain.NE_PLAY_TRACK.removeNotify(mainTask);
+        EventMain.NE_PLAY_TIME.removeNotify(mainTask);
 
         EventMain.NE_ACC_ON.removeNotify(mediaTask);
         ControlHub.removeCallback(repeatTask);

@@ -770,8 +770,8 @@ public class CanbusHandler extends CanbusBase {
                         pressedIndex = 255;
                     }
                 } else if (count == 1) {
-                    if (!JumpPage.isVoiceActive()) {
-                        JumpPage.launch(Packages.voiceAssistant);
+                    if (DataMain.sVaAudioOccupeid == 0) {
+                        JumpPage.launchVoiceAssistant(Packages.voiceAssistant);
                     } else {
                         CanbusKeys.sendKey(18, 0);
                         CanbusKeys.sendKey(18, 1);

@@ -603,6 +603,9 @@ public class DataMain {
     public static int gpsEnabled, btEnabled, canEnabled, screenSaverEnabled, lampMode, lockState;
     public static int networkCheckEnabled, perfMode, throttleFlag, screenCountdown, screenSaverMode;
     public static int signalState, sleepFlag, totalTime, mcuMode;
+    public static int displayMode, filterMode, indicator, rearFlags, state, switchState, zoneMode;
+    public static int leftSeat, rightSeat, rearLeftSeat, rearRightSeat, leftHeat, rightHeat, leftVent, rightVent;
+    public static final int[] menuState = new int[7], sourceState = new int[20];
     public static IEventHandler taskA, taskB, taskC, taskD, taskE, taskCallback;
 
     static {

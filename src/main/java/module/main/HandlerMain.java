@@ -1111,11 +1111,89 @@ public class HandlerMain {
 		key(16);
 	}
 
+	public static void keyNP() {
+		key(81);
+	}
+
 	public static void keyNX() {
 		key(17);
 	}
 
 	public static void keyNJ() {
 		key(18);
+	}
+
+	// ---------------------------------------------------------------- values the car handlers and modes store
+
+	public static void setMode(int value) {
+		DataMain.mode = value;
+	}
+
+	public static void setDisplayMode(int value) {
+		DataMain.displayMode = value;
+	}
+
+	public static void setFilterMode(int value) {
+		DataMain.filterMode = value;
+	}
+
+	public static void setIndicator(int value) {
+		DataMain.indicator = value;
+	}
+
+	public static void setRearFlags(int value) {
+		DataMain.rearFlags = value;
+	}
+
+	public static void setState(int value) {
+		DataMain.state = value;
+	}
+
+	public static void setSwitchState(int value) {
+		DataMain.switchState = value;
+	}
+
+	public static void setZoneMode(int value) {
+		DataMain.zoneMode = value;
+	}
+
+	public static void setLeftSeat(int value) {
+		DataMain.leftSeat = value;
+	}
+
+	public static void setRightSeat(int value) {
+		DataMain.rightSeat = value;
+	}
+
+	public static void setRearLeftSeat(int value) {
+		DataMain.rearLeftSeat = value;
+	}
+
+	public static void setRearRightSeat(int value) {
+		DataMain.rearRightSeat = value;
+	}
+
+	public static void setLeftHeat(int value) {
+		DataMain.leftHeat = value;
+	}
+
+	public static void setRightHeat(int value) {
+		DataMain.rightHeat = value;
+	}
+
+	public static void setLeftVent(int value) {
+		DataMain.leftVent = value;
+	}
+
+	public static void setRightVent(int value) {
+		DataMain.rightVent = value;
+	}
+
+	public static void setMenuState(int index, int value) {
+		DataMain.menuState[index] = value;
+	}
+
+	public static void setSourceState(int index, int value) {
+		DataMain.sourceState[index] = value;
 	}
 }

@@ -2249,6 +2249,12 @@ public class ModuleMain extends BaseModule {
     int mScreenSaverWaitingTime = -1;
 
 
+    public int selectedSource;
+
+    public void setSelectedSource(int source) {
+        selectedSource = source;
+    }
+
     public void setScreenSaverEnable(int enable) {
         enable = enable > 0 ? 1 : 0;
         if (mScreenSaverEnable != enable) {
