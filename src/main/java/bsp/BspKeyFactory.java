@@ -163,7 +163,7 @@ public class BspKeyFactory {
                 @Override
                 public boolean onHandle(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        HandlerMain.switchSource(2);
+                        DataMain.sCmd.appId(2);
                     }
                     return false;
                 }
@@ -182,9 +182,9 @@ public class BspKeyFactory {
                         // The checks run in order: navi first, then tipState, and mcuKeyMode()
                         // only when both are 0.
                         if (DataMain.navi != 0) {
-                            HandlerMain.changeMode(0);
+                            DataMain.sCmd.appId(0);
                         } else if (DataMain.tipState != 0) {
-                            HandlerMain.switchSource(0);
+                            DataMain.sCmd.appId(0);
                         } else {
                             HandlerMain.mcuKeyMode();
                         }
