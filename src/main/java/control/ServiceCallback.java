@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.App;
+import app.DataApp;
 
 import base.Configure;
 
@@ -146,7 +147,7 @@ public class ServiceCallback extends IModuleCallback.Stub {
                             DebugView.getInstance().msg(LogType.AUDIO_FOUCS,
                                     "Audio FOUCS packageName = " + strings[0] + " state = " + ints[0]);
                             EventRouter.onAudioFocus(strings[0], ints[0] == 1);
-                            if (Utils.isTrackedApp(strings[0])) {
+                            if (DataApp.AUDIO_FIX_OBJS.containsKey(strings[0])) {
                                 EventRouter.onAppAudioState(code, strings[0], ints[0]);
                                 return;
                             }
