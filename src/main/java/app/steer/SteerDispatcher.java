@@ -293,7 +293,7 @@ public class SteerDispatcher {
                     JumpPage.btPageBtAvForce();
                     break;
                 case 9:
-                    JumpPage.videoPlayer();
+                    JumpPage.eq();
                     break;
                 case 10:
                     JumpPage.tv();
